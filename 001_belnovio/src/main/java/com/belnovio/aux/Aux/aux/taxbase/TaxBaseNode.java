@@ -1,0 +1,20 @@
+package com.belnovio.aux.auX.AUx.taxbase;
+
+import com.belnovio.aux.base.NodeAccessors;
+import com.belnovio.aux.base.PairNode;
+
+public abstract class TaxBaseNode extends NodeAccessors {
+    protected TaxBaseNode(String nombreCampo) {
+        super(nombreCampo);
+    }
+
+    public abstract TaxBaseDetail createDetail();
+
+    /**
+     * The pair form of this node is always the detail returned by createDetail.
+     */
+    @Override
+    public PairNode toPairNode() {
+        return createDetail();
+    }
+}

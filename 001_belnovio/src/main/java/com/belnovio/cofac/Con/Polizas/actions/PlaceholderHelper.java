@@ -1,0 +1,7 @@
+package com.belnovio.cofac.Con.Polizas.actions;
+
+/**
+ * Declares no fields or methods; only the implicit default constructor exists.
+ */
+class PlaceholderHelper {
+}

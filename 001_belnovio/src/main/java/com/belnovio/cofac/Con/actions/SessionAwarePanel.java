@@ -1,0 +1,116 @@
+package com.belnovio.cofac.Con.actions;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Observable;
+import java.util.Observer;
+
+import org.springframework.context.ApplicationContextAware;
+
+/**
+ * Base for panels that cache settings and follow the session context.
+ */
+public abstract class SessionAwarePanel extends AbstractController implements Observer, ApplicationContextAware {
+
+	private List<Observer> observers = new ArrayList<>();
+	private String cachedText;
+	private List<String> accountingItems;
+	private Boolean cachedAccess;
+	private Map<String, Integer> counts = new HashMap<>();
+	private Boolean cachedFlag;
+	
+	protected SessionAwarePanel() {
+		 
+	}
+	
+	@Override
+	public void onActivate() {
+		// Reloads before registering itself, so the first reload happens without an observer
+		// attached.
+		clearCache();		
+		// Calling onActivate again without onDeactivate adds this panel to the list a second time.
+		registerObserver(this);
+	}
+	@Override
+	public void onDeactivate() {
+		unregisterObservers();		
+	}
+	@Override
+	public void update(Observable obs, Object arg) {
+		// Any session-context change drops the cached values and reloads.
+		clearCache();
+	}
+
+	// drops the cached values and lets the subclass reload
+	private void clearCache(){
+		cachedText=null;
+		accountingItems=null;
+		cachedAccess=null;
+		reloadData();		
+	}
+
+	protected abstract void reloadData();
+	
+	// an empty map or a missing tag means enabled
+	protected boolean isEnabledFor(final Map<String, Boolean> items, final String tag){
+		// A tag that maps to null throws NullPointerException when the value is unboxed.
+		return items.size()>0 && items.containsKey(tag)?items.get(tag):true;
+	}
+	public void registerObserver(Observer observer) {
+		observers.add(observer);
+		getSessionContext().addObserver(observer);
+	}	
+	protected void unregisterObservers() {
+		// Removes from the front until the list is empty, detaching each observer. A second call
+		// does nothing.
+		while(observers.size()>0){
+			getSessionContext().deleteObserver(observers.remove(0));
+		}
+	}
+	protected String getCachedText(){
+		if(cachedText==null) {
+			cachedText = getSettingsService().getText("__004__");
+		}
+		return cachedText;
+	}
+	protected List<String> getAccountingItems(){
+		// Outside Contabilidad this returns an immutable empty list without calling the settings
+		// service or caching.
+		if(!getLicenseInfo().getProduct().isContabilidad()) {
+			return Collections.emptyList();
+		}
+		if(accountingItems==null) {
+			accountingItems = getSettingsService().listAccountingItems();
+		}
+		return accountingItems;
+	}
+	protected boolean hasFullAccess(){
+		// An inactive session always reports false and leaves the cached value alone.
+		if(!getSessionContext().isActive()) {
+			return false;
+		}
+		if(cachedAccess==null) {
+			cachedAccess = getSettingsService().getFlag("__832__");
+		}
+		return cachedAccess.booleanValue();
+	}
+	/**
+	 * Each tag is fetched from the company service once; later calls return the stored value.
+	 */
+	public int getCachedCount(String tag) {
+		if(!counts.containsKey(tag)) {
+			counts.put(tag, getCompanyService().getIntValue(tag));
+		}
+		return counts.get(tag).intValue();
+	}
+	public boolean isCachedFlag() {
+		if(cachedFlag==null) {
+			cachedFlag = getCompanyService().getBooleanValue("__244__");
+		}
+		return cachedFlag;
+	}
+	
+}

@@ -1,0 +1,20 @@
+package com.belnovio.cofac.Con.actions.con;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
+/**
+ * Recomputes the target's enabled state on any property change, whichever property fired.
+ */
+class ButtonStateListener implements PropertyChangeListener {
+    final SalesOrderAction target;
+
+    ButtonStateListener(SalesOrderAction target) {
+        this.target = target;
+    }
+
+    @Override
+    public void propertyChange(PropertyChangeEvent evt) {
+        target.setEnabled(target.isEnabledAfterAction());
+    }
+}

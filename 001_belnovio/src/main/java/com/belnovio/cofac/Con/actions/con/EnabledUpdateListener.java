@@ -1,0 +1,25 @@
+package com.belnovio.cofac.Con.actions.con;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
+/**
+ * Re-evaluates the dialog's enabled state on any property change. The event's name and values are
+ * ignored.
+ */
+class EnabledUpdateListener implements PropertyChangeListener
+{
+    final PaymentsDialog target;
+
+    EnabledUpdateListener(PaymentsDialog paymentsdialog)
+    {
+        super();
+        target = paymentsdialog;
+    }
+
+    @Override
+    public void propertyChange(PropertyChangeEvent propertychangeevent)
+    {
+        target.setEnabled(target.isEnabledAfterAction());
+    }
+}

@@ -1,0 +1,20 @@
+package com.belnovio.cofac.Con.actions2;
+
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+class ComboSelectionListener implements ItemListener {
+
+    ComboSelectionListener(SatBulkImportPanel satBulkImportPanel) {
+          owner = satBulkImportPanel;
+      }
+        @Override
+    public void itemStateChanged(ItemEvent event) {
+            // 1 is ItemEvent.SELECTED. Deselection events are ignored, so end months are rebuilt
+            // once per change.
+            if (event.getStateChange() == 1) {
+                  owner.populateEndMonths();
+              }
+          }
+         final SatBulkImportPanel owner;
+}

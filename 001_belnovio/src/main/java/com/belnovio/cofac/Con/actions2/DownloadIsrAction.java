@@ -1,0 +1,45 @@
+package com.belnovio.cofac.Con.actions2;
+
+import com.belnovio.common.swing.action.DefaultAction;
+import com.belnovio.common.util.ResourceUtils;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * Descarga las tablas de ISR
+ */
+final class DownloadIsrAction extends DefaultAction {
+
+    /**
+     * Panel desde el que se llama
+     */
+    final IsrAnualPanel owner;
+
+    /**
+     * The owner must not be null, because doAction calls it directly.
+     */
+    DownloadIsrAction(final IsrAnualPanel owner) {
+        super();
+        this.owner = owner;
+    }
+
+    /**
+     * Inicializa
+     */
+    public void init() {
+
+        // Sets the button label, tooltip and icon.
+        putValue(NAME, "Descargar");
+        putValue(SHORT_DESCRIPTION, "Descargar las tablas de ISR");
+        putValue(SMALL_ICON, ResourceUtils.getImage("org/freedesktop/tango/16x16/actions/go-down.png"));
+    }
+
+    @Override
+    protected void doAction(ActionEvent ae) {
+        // All work happens in the IsrAnualPanel's updateInfoLabel; this action only forwards the
+        // click.
+        owner.updateInfoLabel();
+    }
+
+
+}

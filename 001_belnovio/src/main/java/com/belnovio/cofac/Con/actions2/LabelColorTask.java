@@ -1,0 +1,26 @@
+package com.belnovio.cofac.Con.actions2;
+
+import java.awt.Color;
+
+import javax.swing.JLabel;
+
+/**
+ * Runnable that sets a label's foreground colour. owner is stored but run never reads it.
+ */
+class LabelColorTask implements Runnable {
+    final JLabel label;
+    final Color color;
+    final SatBulkImportPanel owner;
+
+    LabelColorTask(SatBulkImportPanel panel, JLabel label, Color color) {
+        owner = panel;
+
+        this.label = label;
+        this.color = color;
+    }
+
+    @Override
+    public void run() {
+        label.setForeground(color);
+    }
+}

@@ -1,0 +1,17 @@
+package com.belnovio.cofac.Con.actions2;
+
+/**
+ * Resets the panel held by the owning UpdateHolidaysTask.
+ */
+class ResetPanelTask implements Runnable {
+   final UpdateHolidaysTask owner;
+
+   ResetPanelTask(UpdateHolidaysTask owner) {
+      this.owner = owner;
+   }
+
+   @Override
+   public void run() {
+      owner.owner.reset();
+   }
+}

@@ -1,0 +1,45 @@
+package com.belnovio.cofac.Con.actions3;
+
+import com.belnovio.common.swing.action.DefaultAction;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.Action;
+
+/**
+ * Action for adding a new invoice.
+ */
+public final class AddInvoiceAction extends DefaultAction
+{
+    final CfdiActionFactory owner;
+
+    /**
+     * Owner is assigned before super() so that init() already sees it if the base constructor
+     * calls it.
+     */
+    protected AddInvoiceAction(CfdiActionFactory owner)
+    {
+        this.owner = owner;
+        super();
+    }
+
+    /**
+     * @see com.belnovio.common.swing.action.DefaultAction#init()
+     */
+    public void init()
+    {
+        this.setEnabled(checkEnabled());
+        // Set it's properties.
+        this.putValue(Action.NAME, "Agregar Factura");
+        this.putValue(Action.SHORT_DESCRIPTION, "Agregar nuevo CFDI de factura");
+    }
+
+    /**
+     * @see com.belnovio.common.swing.action.DefaultAction#doAction(ActionEvent)
+     */
+    protected void doAction(ActionEvent e)
+    {
+        // The owner creates the invoice; this action only forwards the click.
+        this.owner.addFactura();
+    }
+}

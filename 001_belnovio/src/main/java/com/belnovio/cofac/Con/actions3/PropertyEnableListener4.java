@@ -1,0 +1,20 @@
+package com.belnovio.cofac.Con.actions3;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
+/**
+ * Re-evaluates the action's enabled state on any property change, whatever property fired it.
+ */
+class PropertyEnableListener4 implements PropertyChangeListener {
+	final PdfDropDownAction action;
+	
+	PropertyEnableListener4(PdfDropDownAction act) {
+		action=act;
+	}
+
+	@Override
+	public void propertyChange(PropertyChangeEvent evt) {
+		action.setEnabled(action.checkEnabled());
+	}
+}

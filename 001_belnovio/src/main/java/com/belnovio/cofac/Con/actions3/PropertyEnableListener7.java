@@ -1,0 +1,20 @@
+package com.belnovio.cofac.Con.actions3;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
+/**
+ * Re-evaluates the action's enabled state on any property change, whatever property fired it.
+ */
+class PropertyEnableListener7 implements PropertyChangeListener {
+	final ExportDropDownAction action;
+
+	PropertyEnableListener7(ExportDropDownAction act) {
+		action=act;
+	}
+
+	@Override
+	public void propertyChange(PropertyChangeEvent evt) {
+		action.setEnabled(action.checkEnabled());
+	}
+}

@@ -1,0 +1,23 @@
+package com.belnovio.cofac.Con.actions4;
+
+import com.belnovio.cofac.dto.empresa.contabilidad.CuentaContableDto;
+import com.belnovio.cofac.util.sort.NaturalOrderComparator;
+
+/**
+ * Orders accounts by their code text (getCuenta) as NaturalOrderComparator compares it.
+ */
+class CuentaCodigoExtractor extends NaturalOrderComparator<CuentaContableDto>
+{
+    final CierreEjercicioPanel panel;
+
+    CuentaCodigoExtractor(final CierreEjercicioPanel panel)
+    {
+        this.panel = panel;
+    }
+
+    @Override
+    public String toText(final CuentaContableDto o)
+    {
+        return o.getCuenta();
+    }
+}

@@ -1,0 +1,22 @@
+package com.belnovio.cofac.Con.actions4;
+
+import javax.swing.event.TreeSelectionEvent;
+import javax.swing.event.TreeSelectionListener;
+
+/**
+ * Listener para habilitar/deshabilitar la acción.
+ */
+ class TreeSelectionRefresher implements TreeSelectionListener {
+   final EmailRowListener owner;
+
+   TreeSelectionRefresher(EmailRowListener emailRowListener) {
+     owner = emailRowListener;
+   }
+
+   @Override
+   public void valueChanged(TreeSelectionEvent event) {
+     // Every tree selection change recomputes the state; tree events have no adjusting flag to
+     // filter.
+     owner.setEnabled(owner.checkEnabled());
+   }
+ }

@@ -1,0 +1,7 @@
+package com.belnovio.cofac.Con.actions5;
+
+/**
+ * Declares no fields or methods.
+ */
+class Placeholder {
+}

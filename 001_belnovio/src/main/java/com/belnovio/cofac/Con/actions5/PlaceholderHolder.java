@@ -1,0 +1,6 @@
+package com.belnovio.cofac.Con.actions5;
+
+/**
+ * Has no fields or methods.
+ */
+class PlaceholderHolder {}

@@ -1,0 +1,20 @@
+package com.belnovio.cofac.Con.actions6;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards any action event to the owner's getPropertySupport.
+ */
+class LogoSelectListener implements ActionListener{
+
+    final TaxRegimePanel owner;
+    LogoSelectListener(TaxRegimePanel owner){
+        this.owner  =  owner;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent actionEvent) {
+        owner.getPropertySupport();
+    }
+}

@@ -1,0 +1,130 @@
+package com.belnovio.cofac.Con.actions6;
+
+import com.belnovio.cofac.ui.forms.ContactForm;
+import com.belnovio.cofac.Con.actions.SessionAwarePanel;
+import com.belnovio.common.util.GuiUtils;
+import com.jgoodies.forms.factories.DefaultComponentFactory;
+
+import javax.swing.JComponent;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
+
+import net.miginfocom.swing.MigLayout;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Edits the email templates for stamped and cancelled CFDIs, one tab each. Each title and body is
+ * stored under a fixed text key.
+ */
+public class TemplateConfigPanel extends SessionAwarePanel {
+	@Override
+	public String getTitle() {
+		return "";
+	}
+	@Override
+	public String getDescription() {
+		return "";
+	}	
+	JTextField signedTitleField;
+	ContactForm signedTemplateEditor;
+	
+	JTextField cancelledTitleField;
+	ContactForm cancelledTemplateEditor;
+	
+	JTabbedPane tabs;
+	
+	@Override
+	protected JComponent buildContent() {
+		this.signedTitleField=GuiUtils.createTextField();
+		this.signedTemplateEditor=new ContactForm();
+
+		this.cancelledTitleField=GuiUtils.createTextField();
+		this.cancelledTemplateEditor=new ContactForm();
+		
+		this.tabs=new JTabbedPane();
+		
+		// Four rows with 3 px gaps: title label, description label, subject field, then the body
+		// editor taking all remaining height.
+		JPanel content1=new JPanel(new MigLayout("insets 5","[fill,grow]","[]3[]3[]3[fill,grow]"));
+		content1.add(this.signedTemplateEditor.getTitleLabel(),"grow 0, wrap");
+		content1.add(this.signedTemplateEditor.getDescriptionLabel(),"grow 0, wrap");
+		content1.add(this.signedTitleField,"growx, wrap");
+		content1.add(this.signedTemplateEditor.getBodyEditor(),"grow");
+
+		JPanel content2=new JPanel(new MigLayout("insets 5","[fill,grow]","[]3[]3[]3[fill,grow]"));
+		content2.add(this.cancelledTemplateEditor.getTitleLabel(),"grow 0, wrap");
+		content2.add(this.cancelledTemplateEditor.getDescriptionLabel(),"grow 0, wrap");
+		content2.add(this.cancelledTitleField,"growx, wrap");
+		content2.add(this.cancelledTemplateEditor.getBodyEditor(),"grow");
+		
+		// Tab order matters. Index 0 is the stamped tab, and getPropertySupport uses it to pick
+		// which pair of keys to save.
+		this.tabs.addTab("CFDI's Timbrados", content1);
+		this.tabs.addTab("CFDI's Cancelados", content2);
+
+		final JPanel content=new JPanel(new MigLayout("insets 5","[fill,grow]","[]3[fill,grow]3[]"));
+        content.add(DefaultComponentFactory.getInstance().createSeparator("Configuracion de las plantillas para el Envio de Correos Electrónicos"),"growx, wrap");
+        content.add(this.tabs,"grow, wrap");
+        // A single save button serves both tabs.
+        content.add(GuiUtils.reporteForm(GuiUtils.createButton(new SaveChangesAction2(this))), "grow 0, al c");
+        return content;
+	}
+
+	@Override
+	protected void reloadData() {
+		// Edit rights are read on every reload, so a change of permissions updates the editors the
+		// next time data is reloaded.
+		this.signedTitleField.setEnabled(this.getAccessControl().canEdit());
+		this.signedTemplateEditor.setEditable(this.getAccessControl().canEdit());
+		this.signedTemplateEditor.setSaveEnabled(this.getAccessControl().canEdit());
+		this.signedTemplateEditor.getToolbar().setEnabled(this.getAccessControl().canEdit());
+		this.signedTemplateEditor.getPreviewPanel().setEnabled(this.getAccessControl().canEdit());
+		// Without edit rights the stored templates are not shown at all. The fields are cleared
+		// rather than filled read-only.
+		if(this.getAccessControl().canEdit()) {
+			this.signedTitleField.setText(this.getTextProvider().get("__061__"));
+			this.signedTemplateEditor.setText(this.getTextProvider().get("__278__"));
+
+			final String cancelled=this.getTextProvider().get("__380__");
+			this.cancelledTitleField.setText(this.getTextProvider().get("__063__"));
+			this.cancelledTemplateEditor.setText(cancelled);
+		}else {
+			// Passing null clears the text field, the same as an empty string.
+			this.signedTitleField.setText(null);
+			this.signedTemplateEditor.setText("");
+			
+			this.cancelledTitleField.setText(null);
+			this.cancelledTemplateEditor.setText("");
+		}
+	}	
+
+	// Saves the title and body of the template shown in the selected tab
+	final void getPropertySupport() {
+		if(this.tabs.getSelectedIndex()==0) {
+			// Titles are trimmed. A blank or whitespace-only title throws a RuntimeException
+			// before anything is stored, and no confirmation is shown.
+			final String signed_title=StringUtils.trimToEmpty(this.signedTitleField.getText());
+			if(signed_title.length()==0) {
+				throw new RuntimeException("El título es inválido");
+			}
+			// The body is stored untrimmed and may be empty.
+			final String signed_body=this.signedTemplateEditor.getText();
+			this.getTextStore().put("__061__", signed_title);
+			this.getTextStore().put("__278__", signed_body);
+		}else {
+			// The cancelled tab follows the same rule. Unsaved edits in the other tab are neither
+			// stored nor discarded.
+			final String cancelled_title=StringUtils.trimToEmpty(this.cancelledTitleField.getText());
+			if(cancelled_title.length()==0) {
+				throw new RuntimeException("El título es inválido");
+			}
+			final String cancelled_body=this.cancelledTemplateEditor.getText();
+			this.getTextStore().put("__063__", cancelled_title);
+			this.getTextStore().put("__380__", cancelled_body);
+		}
+		JOptionPane.showMessageDialog(this.getWindow(), "La plantilla de envio ha sido guardada","Información",JOptionPane.INFORMATION_MESSAGE);
+	}
+}

@@ -1,0 +1,7 @@
+package com.belnovio.cofac.Con.actions6;
+
+/**
+ * Empty class with no fields or methods.
+ */
+class TemplateRecordPlaceholder {
+}

@@ -1,0 +1,18 @@
+package com.belnovio.cofac.Con.addenda.attribute;
+
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
+
+class SelectionEnabler implements ListSelectionListener {
+    final RemoveCompanyAction owner;
+
+    SelectionEnabler(RemoveCompanyAction owner) {
+        this.owner = owner;
+    }
+
+    @Override public void valueChanged(ListSelectionEvent e) {
+        if (!e.getValueIsAdjusting()) {
+            owner.setEnabled(owner.checkEnabled());
+        }
+    }
+}

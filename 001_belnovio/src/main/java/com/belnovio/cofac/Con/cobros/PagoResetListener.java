@@ -1,0 +1,18 @@
+package com.belnovio.cofac.Con.cobros;
+
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+class PagoResetListener implements ItemListener {
+    final EgresosRealizadosPanel owner;
+
+    PagoResetListener(EgresosRealizadosPanel owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void itemStateChanged(ItemEvent e) {
+        // DESELECTED events are ignored, so each selection change resets only once.
+        if (e.getStateChange() == ItemEvent.SELECTED) this.owner.reset();
+    }
+}

@@ -1,0 +1,23 @@
+package com.belnovio.cofac.Con.cobros;
+
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+/**
+ * Resets the receivables panel when a watched item becomes selected.
+ */
+class ResetItemListener implements ItemListener {
+	final ReceivablesPanel panel;
+
+	public void itemStateChanged(ItemEvent e) {
+		// Both DESELECTED and SELECTED events arrive for one change. Reacting only to SELECTED
+		// resets once per change.
+		if(e.getStateChange() == ItemEvent.SELECTED)
+			panel.reset();
+	}
+
+	ResetItemListener(ReceivablesPanel panel) {
+		this.panel = panel;
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.belnovio.cofac.Con.cxc;
+
+/**
+ * Empty class with no members.
+ */
+class PlaceholderHolder {
+}

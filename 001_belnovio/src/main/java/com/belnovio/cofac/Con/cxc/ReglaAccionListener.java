@@ -1,0 +1,22 @@
+package com.belnovio.cofac.Con.cxc;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards a button action to ExportFormatPanel.getPropertySupport.
+ */
+class ReglaAccionListener implements ActionListener {
+
+    final ExportFormatPanel exportFormatPanel;
+
+
+    ReglaAccionListener(ExportFormatPanel exportFormatPanel) {
+        this.exportFormatPanel = exportFormatPanel;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        exportFormatPanel.getPropertySupport();
+    }
+}

@@ -1,0 +1,7 @@
+package com.belnovio.cofac.Con.cxc;
+
+/**
+ * Declares no fields or methods.
+ */
+class ReservedPlaceholder {
+}

@@ -1,0 +1,4 @@
+package com.belnovio.cofac.Con.cxc;
+
+class UnusedHolderThree {
+}

@@ -1,0 +1,19 @@
+package com.belnovio.cofac.Con.dialogs;
+
+/**
+ * Runnable that re-enables the dialog's add button when run.
+ */
+class EnableAddButtonTask implements Runnable {
+
+	final TextAreaDialog d;
+
+	EnableAddButtonTask(TextAreaDialog d) {
+		this.d = d;
+	}
+
+	@Override
+	public void run() {
+		d.getAddButton().setEnabled(true);
+	}
+
+}

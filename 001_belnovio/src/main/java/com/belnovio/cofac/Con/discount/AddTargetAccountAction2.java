@@ -1,0 +1,32 @@
+package com.belnovio.cofac.Con.discount;
+
+import com.belnovio.common.swing.action.DefaultAction;
+import com.belnovio.common.util.ResourceUtils;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * Acción encargada de agregar una nueva cuenta destino.
+ */
+public final class AddTargetAccountAction2 extends DefaultAction{
+	
+	/**
+	 * Dialog that receives the request to add an account.
+	 */
+	final PaymentCaptureDialog3 owner;
+	protected AddTargetAccountAction2(PaymentCaptureDialog3 owner){
+		this.owner=owner;
+	}
+
+	/**
+	 * There is no NAME, so a button built from this shows only the icon and tooltip.
+	 */
+	public void init() {
+		putValue(SHORT_DESCRIPTION,"Agregar cuenta destino");
+		putValue(SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/page_add.png"));
+	}
+
+	protected void doAction(ActionEvent e) {
+		owner.agregarCuenta();
+	}
+}

@@ -1,0 +1,118 @@
+package com.belnovio.cofac.Con.discount;
+
+import com.belnovio.cofac.dto.empresa.bancos.CuentaPorPagarCreditoDto;
+import com.belnovio.cofac.dto.empresa.bancos.CuentaPorPagarDto;
+import com.belnovio.cofac.util.QueryFilters;
+import com.belnovio.common.querier.Order;
+import com.belnovio.common.util.CollectionUtils;
+import com.belnovio.common.util.FormatUtils;
+import com.belnovio.common.util.GuiUtils;
+import com.belnovio.swing.table.DefaultPojoColumn;
+import com.belnovio.swing.table.LocalListPojoDataSource;
+import com.belnovio.swing.table.PojoTable;
+import com.belnovio.swing.table.helper.CellRendererFactory;
+import com.belnovio.swing.table.model.PojoColumn;
+
+import java.awt.Color;
+import java.awt.Window;
+import java.util.List;
+
+import javax.swing.JComponent;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+
+import net.miginfocom.swing.MigLayout;
+
+/**
+ * Lists the discounts applied against one account payable and lets the user delete them one at a
+ * time.
+ */
+public class DiscountDetailDialog extends com.belnovio.cofac.Con.base.FormDialog {
+	com.belnovio.cofac.report.CatalogoDao queryService;
+	com.belnovio.cofac.report.RecordService discountService;
+	CuentaPorPagarDto account;
+	PojoTable discountTable;
+	boolean changed;
+
+	/**
+	 * The account must not be null, because its concept becomes the form title.
+	 */
+	public DiscountDetailDialog(Window paramWindow, com.belnovio.cofac.report.CatalogoDao paramCatalogoDao,
+			com.belnovio.cofac.report.RecordService paramRecordService, CuentaPorPagarDto paramCuentaPorPagarDto) {
+		super(paramWindow);
+		this.queryService = paramCatalogoDao;
+		this.discountService = paramRecordService;
+		this.account = paramCuentaPorPagarDto;
+		setTitle("Detalle de Descuentos");
+		setFormTitle("Cuenta: " + paramCuentaPorPagarDto.getConcepto());
+		setFormDescription("Listado de cuentas a las que se aplicó un descuento según la cuenta seleccionada");
+	}
+
+	@Override
+	protected JComponent createContent() {
+		// Only credits whose cuentacredito_id matches this account are loaded, oldest creation
+		// first.
+		List localList = this.queryService.findCuentasPorPagarCredito(QueryFilters.eq("e.cuentacredito_id", this.account
+				.getId()), CollectionUtils.toList(new Order[] { Order.asc("e.creacion") }), -1, -1);
+		this.discountTable = new PojoTable(CuentaPorPagarCreditoDto.class, new PojoColumn[] {
+				new DefaultPojoColumn("cuentaDebitoConcepto", "Cuenta", "Concepto de la cuenta por cobrar"),
+				new DefaultPojoColumn("cuentaDebitoFecha", "Fecha", "Fecha de la cuenta por cobrar", CellRendererFactory
+						.of(FormatUtils.SimpleDateFormat)),
+				new DefaultPojoColumn("importe", "Descuento",
+						"Monto descontado en la moneda original de la cuenta", CellRendererFactory
+								.of(FormatUtils.MillionFormatSixDigits)),
+				new DefaultPojoColumn("cuentaCreditoMoneda", "Moneda", "Moneda original de la cuenta"),
+				new DefaultPojoColumn("cuentaCreditoTipoCambio", "T.C.", "Tipo de cambio", CellRendererFactory
+						.of(FormatUtils.MillionFormatSixDigits)),
+				new DefaultPojoColumn("importe", "Descuento", "Monto descontado en pesos mexicanos",
+						CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)) }, false, false);
+
+		this.discountTable.setSelectionMode(2);
+		// With sorting disabled, the rows keep the creation order from the query.
+		this.discountTable.setSortingType(PojoTable.SORTING_DISABLED);
+		this.discountTable.getPojoModel().setDataSource(new LocalListPojoDataSource(localList));
+
+		JScrollPane localJScrollPane = new JScrollPane(this.discountTable);
+		// Must come after the JScrollPane is built, because the table's parent is the viewport
+		// only from then on.
+		this.discountTable.getParent().setBackground(Color.white);
+
+		// One column 700 wide, holding the delete button row, a 250-high table that grows, and the
+		// close panel.
+		JPanel localJPanel = new JPanel(new MigLayout("insets 10", "[700,fill,grow]", "[]2[250,fill,grow]15[]"));
+		localJPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new DeleteDiscountAction2(this))),
+				"growx 0, wrap");
+		localJPanel.add(localJScrollPane, "span, grow, wrap 15");
+		localJPanel.add(createCloseOnlyPanel(), "growx 0, center");
+		return localJPanel;
+	}
+
+	// resets the change flag and shows the dialog
+	public void clearChanged() {
+		this.changed = false;
+		showDialog();
+	}
+
+	/**
+	 * Lets the caller know whether any discount was deleted and the data needs reloading.
+	 */
+	public boolean isChanged() {
+		return this.changed;
+	}
+
+	/**
+	 * Nothing happens unless the user confirms with OK, which returns 0.
+	 */
+	final void deleteSelectedDiscount() {
+		if (JOptionPane.showConfirmDialog(this, "¿Desea eliminar el descuento seleccionado?", "Confirmación", 2, 3) != 0)
+			return;
+		CuentaPorPagarCreditoDto localCuentaPorPagarCreditoDto = (CuentaPorPagarCreditoDto) this.discountTable
+				.getSelectedPojo();
+		// The service cancels first. If it throws, the row stays in the table and changed stays
+		// false.
+		this.discountService.cancelPagoAsociado(localCuentaPorPagarCreditoDto.getId());
+		this.discountTable.getPojoModel().deletePojo(localCuentaPorPagarCreditoDto);
+		this.changed = true;
+	}
+}

@@ -1,0 +1,33 @@
+package com.belnovio.cofac.Con.discount;
+
+import com.belnovio.common.swing.action.DefaultAction;
+import com.belnovio.common.util.ResourceUtils;
+
+import java.awt.event.ActionEvent;
+
+public final class ModifyTargetAccountAction extends DefaultAction {
+
+	final CobroFactorajeDialog owner;
+
+	protected ModifyTargetAccountAction(CobroFactorajeDialog owner0) {
+		owner = owner0;
+	}
+
+	public void init() {
+		putValue(SHORT_DESCRIPTION, "Modificar la cuenta destino");
+		putValue(SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/page_edit.png"));
+		setEnabled(checkEnabled());
+		// Enablement is recomputed whenever the combo selection changes.
+		owner.cuentaContribuyenteCombo.addItemListener(new ToggleEnabledItemListener(this));
+	}
+
+	@Override
+	protected boolean checkEnabled() {
+		// Index 0 and no selection (-1) both keep the action disabled.
+		return owner.cuentaContribuyenteCombo.getSelectedIndex() > 0;
+	}
+
+	protected void doAction(final ActionEvent event) {
+		owner.modificarCuentaContribuyente();
+	}
+}

@@ -1,0 +1,18 @@
+package com.belnovio.cofac.Con.discount;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+/**
+ * Each activation of the window moves focus to the beneficiary field.
+ */
+class ParentActivatedHandler2 extends WindowAdapter { final PagoMultipleDialog owner;
+
+	ParentActivatedHandler2(PagoMultipleDialog paramPagoMultipleDialog) {
+		this.owner = paramPagoMultipleDialog;
+	}
+
+	@Override
+	public void windowActivated(WindowEvent paramWindowEvent) {
+		this.owner.focusBeneficiario();
+	} }

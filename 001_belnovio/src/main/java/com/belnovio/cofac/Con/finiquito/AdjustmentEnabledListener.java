@@ -1,0 +1,22 @@
+package com.belnovio.cofac.Con.finiquito;
+
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
+
+/**
+ * Recomputes the action's enabled state only after the selection has settled.
+ */
+class AdjustmentEnabledListener implements ListSelectionListener {
+    final AdjustmentAction action;
+
+    AdjustmentEnabledListener(AdjustmentAction action) {
+        this.action = action;
+    }
+
+    @Override
+    public void valueChanged(ListSelectionEvent e) {
+        if (!e.getValueIsAdjusting()) {
+            action.setEnabled(action.checkEnabled());
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.belnovio.cofac.Con.finiquito;
+
+/**
+ * Declares no fields, constructors or methods.
+ */
+class EmptyPlaceholder {
+}

@@ -1,0 +1,20 @@
+package com.belnovio.cofac.Con.finiquito;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
+/**
+ * Recomputes the action's enabled state on any property change, whichever property fired.
+ */
+class EnabledOnChangeListener6 implements PropertyChangeListener {
+  final MostrarCfdisAction owner;
+
+  EnabledOnChangeListener6(MostrarCfdisAction owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public void propertyChange(PropertyChangeEvent evt) {
+    owner.setEnabled(owner.isEnabledAfterAction());
+  }
+}

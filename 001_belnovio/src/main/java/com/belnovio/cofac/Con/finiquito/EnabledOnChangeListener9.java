@@ -1,0 +1,20 @@
+package com.belnovio.cofac.Con.finiquito;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
+/**
+ * Recomputes the action's enabled state on any property change, whichever property fired.
+ */
+class EnabledOnChangeListener9 implements PropertyChangeListener {
+  final TimbrarAction owner;
+
+  EnabledOnChangeListener9(TimbrarAction owner) {
+    this.owner = owner;
+  }
+
+  @Override
+  public void propertyChange(PropertyChangeEvent evt) {
+    owner.setEnabled(owner.isEnabledAfterAction());
+  }
+}

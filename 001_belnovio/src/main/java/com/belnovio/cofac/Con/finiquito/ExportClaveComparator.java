@@ -1,0 +1,21 @@
+package com.belnovio.cofac.Con.finiquito;
+
+import com.belnovio.cofac.dto.common.ConceptoNominaDto;
+import com.belnovio.cofac.util.sort.NaturalOrderComparator;
+
+/**
+ * Sorts concepts by their clave text, for the exported template's column order.
+ */
+class ExportClaveComparator extends NaturalOrderComparator<ConceptoNominaDto> {
+
+	final IncidenciaNominaPanel panel;
+
+	ExportClaveComparator(IncidenciaNominaPanel panel) {
+		this.panel = panel;
+	}
+
+	@Override
+	public String toText(ConceptoNominaDto d) {
+		return d.getClave();
+	}
+}

@@ -1,0 +1,52 @@
+package com.belnovio.cofac.Con.finiquito;
+
+import com.belnovio.common.swing.action.ShowDropDownMenuAction;
+import com.belnovio.common.util.ResourceUtils;
+
+import java.util.Observable;
+import java.util.Observer;
+
+import javax.swing.Action;
+
+// Acciones siguientes depende de la selección del usuario
+final class ExportDropDownAction extends ShowDropDownMenuAction implements Observer {
+    final IndemnizacionView panel;
+
+    /**
+     * Builds the menu with the Excel export and send-to-company actions. panel is set before
+     * super(...) so it is usable by anything the superclass constructor calls.
+     */
+    protected ExportDropDownAction(IndemnizacionView panel) {
+        this.panel = panel;
+        super(new Action[]{
+           new ShowInExcelAction(panel),
+           new SendToCompanyAction4(panel)
+        });
+    }
+
+    /**
+     * Registers for observer updates and row-selection events so the enabled state follows the
+     * selection.
+     */
+    protected void init() {
+        setEnabled(checkEnabled());
+        panel.registerObserver(this);
+
+        putValue(Action.NAME, "Exportar");
+        putValue(Action.SHORT_DESCRIPTION, "Exportar las liquidaciones a excel");
+        putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/page_white_excel.png"));
+
+        panel.addListener("TABLE_ROW_SELECTION", new EnabledOnStateListener(this));
+    }
+
+    protected boolean checkEnabled() {
+        // Needs a company and at least one selected row. The null check covers the time before the
+        // table exists.
+        return this.panel.getCalculoModel().isEmpresaSelected() && this.panel.getTable() != null && this.panel.getTable().getSelectedRowCount() > 0;
+    }
+
+    @Override
+    public void update(Observable o, Object arg) {
+        setEnabled(checkEnabled());
+    }
+}

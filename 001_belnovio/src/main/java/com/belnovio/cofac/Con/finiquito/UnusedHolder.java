@@ -1,0 +1,7 @@
+package com.belnovio.cofac.Con.finiquito;
+
+/**
+ * Declares no fields or methods, so it holds no state and has no behavior.
+ */
+class UnusedHolder {
+}

@@ -1,0 +1,58 @@
+package com.belnovio.cofac.Con.isr;
+
+import com.belnovio.cofac.dto.global.LicenciaDto;
+import com.belnovio.cofac.ui.LicensedAction;
+import com.belnovio.common.util.ResourceUtils;
+
+import java.awt.event.ActionEvent;
+import java.util.Observable;
+import java.util.Observer;
+
+import javax.swing.Action;
+
+/**
+ * Calculate button for one IsrPeriodAction period. It is enabled only while the owner's
+ * calculation model reports calculated, and is rechecked on each notification.
+ */
+final class CalculateYearAction extends LicensedAction implements Observer {
+
+	final ArrendamientoPanel owner;
+
+	IsrPeriodAction model;
+
+	CalculateYearAction(final ArrendamientoPanel owner, final IsrPeriodAction model, final LicenciaDto license) {
+		super(license);
+		this.owner = owner;
+		this.model = model;
+	}
+
+	@Override
+	public void initialize() {
+		// The enabled state is set before the owner registers the action.
+		setEnabled(isEnabledAfterAction());
+		owner.registerAction(this);
+		putValue(Action.NAME, "Calcular");
+		putValue(Action.SHORT_DESCRIPTION, "Realizar el cálculo para el periodo");
+		putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/calculator.png"));
+
+	}
+
+	@Override
+	protected void perform(ActionEvent ev) {
+		// Passes the model fixed at construction.
+		owner.calculateYear(model);
+	}
+
+	@Override
+	protected boolean isEnabledAfterAction() {
+		return this.owner.getCalculoModel().isCalculated();
+	}
+
+	@Override
+	public void update(Observable observable, Object arg) {
+		// The notification argument is ignored and the state is re-read.
+		setEnabled(isEnabledAfterAction());
+
+	}
+
+}

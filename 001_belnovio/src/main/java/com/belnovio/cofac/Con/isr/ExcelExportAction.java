@@ -1,0 +1,63 @@
+package com.belnovio.cofac.Con.isr;
+
+import com.belnovio.common.swing.action.DefaultAction;
+import com.belnovio.common.util.ResourceUtils;
+
+import java.awt.event.ActionEvent;
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ * Action to export the tax calculation to Excel.
+ */
+final class ExcelExportAction extends DefaultAction implements Observer {
+      /**
+     * Updates the enabled state when the observed calculation changes.
+     */
+    @Override
+    public void update(Observable obs, Object o) {
+        // Any notification from the owner re-evaluates the enabled state; both the source and the
+        // argument are ignored.
+        this.setEnabled(checkEnabled());
+    }
+
+    @Override
+    protected boolean checkEnabled() {
+        // The action is enabled only while the owner's calculation model reports ready; init and
+        // update share this one check.
+        return  this.owner.getCalculoModel().isReady();
+    }
+
+    final AnnualIsrPanel owner;
+
+    /**
+     * Initializes the owner of the logic of this action.
+     *
+     * @param owner Owner.
+     */
+    ExcelExportAction(AnnualIsrPanel owner) {
+        this.owner = owner;
+    }
+
+    /**
+     * Initializes the action and registers it to observe changes.
+     */
+    public void init(){
+        // The state is set before registering so the action is correct even if no change is ever
+        // notified.
+        this.setEnabled(checkEnabled());
+        this.owner.registerObserver(this);
+        this.putValue(NAME, "Exportar");
+        this.putValue(SHORT_DESCRIPTION, "Exportar a Excel el cálculo de impuestos");
+        this.putValue(SMALL_ICON, ResourceUtils.getImage("org/freedesktop/tango/16x16/mimetypes/x-office-spreadsheet.png"));
+    }
+
+    /**
+     * Calls the export method of the owner object.
+     *
+     * @param evt Event passed.
+     */
+    protected void doAction(ActionEvent evt) {
+        owner.exportExcel();
+    }
+}

@@ -1,0 +1,52 @@
+package com.belnovio.cofac.Con.isr;
+
+import com.belnovio.common.swing.action.DefaultAction;
+import com.belnovio.common.util.ResourceUtils;
+
+import java.awt.event.ActionEvent;
+import java.util.Observable;
+import java.util.Observer;
+
+import javax.swing.Action;
+
+/**
+ * Excel export for SimplificadoMoralPanel. It is enabled only while the owner's calculation model
+ * reports calculated.
+ */
+final class ExportExcelAction extends DefaultAction implements Observer {
+
+	final SimplificadoMoralPanel owner;
+
+	ExportExcelAction(final SimplificadoMoralPanel owner) {
+		this.owner = owner;
+	}
+
+	public void init() {
+		// The enabled state is set before registering with the owner.
+		setEnabled(checkEnabled());
+		this.owner.registerAction(this);
+		putValue(Action.NAME, "Exportar");
+		putValue(Action.SHORT_DESCRIPTION, "Exportar a Excel el cálculo de impuestos");
+		putValue(Action.SMALL_ICON,
+				ResourceUtils.getImage("org/freedesktop/tango/16x16/mimetypes/x-office-spreadsheet.png"));
+
+	}
+
+	protected void doAction(ActionEvent ev) {
+		// The event is passed through to the owner.
+		owner.exportExcel(ev);
+
+	}
+
+	@Override
+	protected boolean checkEnabled() {
+		return owner.getCalculoModel().isCalculated();
+	}
+
+	@Override
+	public void update(Observable o, Object arg) {
+		// Each notification re-reads the calculated flag.
+		setEnabled(checkEnabled());
+	}
+
+}

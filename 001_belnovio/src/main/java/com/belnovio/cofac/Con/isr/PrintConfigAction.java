@@ -1,0 +1,57 @@
+package com.belnovio.cofac.Con.isr;
+
+import com.belnovio.common.swing.action.DefaultAction;
+import com.belnovio.common.util.ResourceUtils;
+
+import java.awt.event.ActionEvent;
+import java.util.Observable;
+import java.util.Observer;
+
+import javax.swing.Action;
+
+/**
+ * Prints the setup and calculation of one IsrMonthAction period. It is enabled only while the
+ * owner's model reports calculated.
+ */
+final class PrintConfigAction extends DefaultAction implements Observer {
+
+
+	final MoralFlowTaxPanel owner;
+
+	IsrMonthAction model;
+
+	PrintConfigAction(final MoralFlowTaxPanel owner, final IsrMonthAction model) {
+
+		this.owner = owner;
+		this.model = model;
+	}
+
+	public void init() {
+		// The enabled state is set before registering with the owner.
+		setEnabled(checkEnabled());
+		this.owner.registerAction(this);
+		putValue(Action.NAME, "Imprimir");
+		putValue(Action.SHORT_DESCRIPTION,
+				"Imprimir la configuración y el cálculo del periodo");
+		putValue(Action.SMALL_ICON,
+				ResourceUtils.getImage("com/famfamfam/silk/printer.png"));
+
+	}
+
+	protected void doAction(ActionEvent ev) {
+		// Prints the model fixed at construction.
+		owner.printConfig(model);
+	}
+
+	@Override
+	protected boolean checkEnabled() {
+		return this.owner.getCalculoModel().isCalculated();
+	}
+
+	@Override
+	public void update(Observable o, Object arg) {
+		// Each notification re-reads the calculated flag.
+		setEnabled(checkEnabled());
+
+	}
+}

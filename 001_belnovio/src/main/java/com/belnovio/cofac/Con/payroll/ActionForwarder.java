@@ -1,0 +1,9 @@
+package com.belnovio.cofac.Con.payroll;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Sends every action event to handleAction; the event itself is never read.
+ */
+class ActionForwarder implements ActionListener {final ActionDialog dialog; ActionForwarder(ActionDialog dialog){this.dialog = dialog;}public void actionPerformed(ActionEvent event){this.dialog.handleAction();}}

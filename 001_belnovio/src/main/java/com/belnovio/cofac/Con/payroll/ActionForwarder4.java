@@ -1,0 +1,21 @@
+package com.belnovio.cofac.Con.payroll;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards every action event to target.onAction; the event itself is ignored.
+ */
+class ActionForwarder4 implements ActionListener {
+
+    final ActionTarget target;
+
+    ActionForwarder4(ActionTarget target) {
+        this.target = target;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent e) {
+        this.target.onAction();
+    }
+}

@@ -1,0 +1,19 @@
+package com.belnovio.cofac.Con.payroll;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class ForwardingActionListener3 implements ActionListener {
+	
+	final PayrollIncidentDialog owner;
+	
+	ForwardingActionListener3(PayrollIncidentDialog d1) {
+		this.owner = d1;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent ev) {
+		// Any action event opens person selection. The event itself is ignored.
+		owner.selectPersona();
+	}
+}

@@ -1,0 +1,6 @@
+package com.belnovio.cofac.Con.payroll;
+
+/**
+ * Has no fields or methods; it adds no behaviour.
+ */
+class PlaceholderVista {}

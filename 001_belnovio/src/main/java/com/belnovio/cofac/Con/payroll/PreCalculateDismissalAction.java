@@ -1,0 +1,35 @@
+package com.belnovio.cofac.Con.payroll;
+
+import com.belnovio.common.swing.action.DefaultAction;
+import com.belnovio.common.util.ResourceUtils;
+
+import java.awt.event.ActionEvent;
+
+/**
+ * Runs the employee termination pre-calculation through the owning dialog.
+ */
+final class PreCalculateDismissalAction extends DefaultAction {
+
+    final TerminationPayrollDialog owner;
+
+    /**
+     * There is no enablement logic here, so the action stays in whatever state the base class
+     * gives it.
+     */
+    PreCalculateDismissalAction(TerminationPayrollDialog owner) {
+        this.owner = owner;
+        super();
+    }
+
+    @Override
+    protected void init() {
+        putValue(NAME, "Pre-Cálculo");
+        putValue(SHORT_DESCRIPTION, "Realizar un pre-cálculo de la baja del empleado");
+        putValue(SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/calculator.png"));
+    }
+
+    @Override
+    protected void doAction(ActionEvent e) {
+        owner.runPreCalculo();
+    }
+}

@@ -1,0 +1,45 @@
+package com.belnovio.cofac.Con.report.Con;
+
+import com.belnovio.common.swing.action.DefaultAction;
+import com.belnovio.common.util.ResourceUtils;
+
+import java.awt.event.ActionEvent;
+import java.util.Observable;
+import java.util.Observer;
+
+import javax.swing.Action;
+
+/**
+ * Exports the VacacionesReportPanel to Excel. Observing the panel keeps the enabled state in line
+ * with access control.
+ */
+@SuppressWarnings("serial")
+final class ExportSalesExcelAction extends DefaultAction implements Observer{
+	final VacacionesReportPanel owner;
+	ExportSalesExcelAction(final VacacionesReportPanel owner){
+		super();
+		this.owner=owner;
+	}
+	public void init() {
+		setEnabled(checkEnabled());
+		owner.registerObserver(this);
+		putValue(Action.NAME, "Exportar");
+		putValue(Action.SHORT_DESCRIPTION, "Exportar a Excel");
+		putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/page_white_excel.png"));
+	}
+	protected void doAction(ActionEvent actionEvent) {
+		owner.exportExcel();
+	}
+	@Override
+	protected boolean checkEnabled() {
+		return this.owner.getAccessControl().isAvailable();
+	}
+
+	/**
+	 * Any notification re-evaluates access, and the notifying object and argument are ignored.
+	 */
+	@Override
+	public void update(final Observable o, final Object arg) {
+		this.setEnabled(this.checkEnabled());
+	}
+}

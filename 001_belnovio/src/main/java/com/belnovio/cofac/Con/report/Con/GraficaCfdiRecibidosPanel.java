@@ -1,0 +1,50 @@
+package com.belnovio.cofac.Con.report.Con;
+
+import com.belnovio.cofac.dto.empresa.support.ResumenParaGraficaDto;
+
+import java.util.Date;
+
+/**
+ * This is the chart tab for received CFDIs. It supplies the labels and the two summary queries
+ * that ReportChartTab uses.
+ */
+public class GraficaCfdiRecibidosPanel extends ReportChartTab {
+
+    public GraficaCfdiRecibidosPanel() {
+    }
+
+    @Override
+    public String getTitle() {
+        return "Reportes » Graficar CFDI's Recibidos";
+    }
+
+    @Override
+    public String getDescription() {
+        return "Muestra una gráfica con los CFDI's recibidos sumarizados de proveedores";
+    }
+
+    @Override
+    public String getReceivedLabel() {
+        return "Recibidos";
+    }
+
+    @Override
+    public String getSupplierLabel() {
+        return "Proveedores";
+    }
+
+    @Override
+    public String getExpenseLabel() {
+        return "Gastos";
+    }
+
+    @Override
+    public ResumenParaGraficaDto fetchSummary(boolean useConcepts, boolean isNomina, int tipo, Date inicio, Date fin1, Date inicio2, Date fin2) {
+        return getReportService().getResumenParaGrafica(useConcepts, isNomina, 3, tipo, inicio, fin1, inicio2, fin2);
+    }
+
+    @Override
+    public ResumenParaGraficaDto fetchSummaryAlt(boolean useConcepts, boolean isNomina, int tipo, Date inicio, Date fin1, Date inicio2, Date fin2) {
+        return getReportService().getResumenParaGrafica(useConcepts, isNomina, 4, tipo, inicio, fin1, inicio2, fin2);
+    }
+}

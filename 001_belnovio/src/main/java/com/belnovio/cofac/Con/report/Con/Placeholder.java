@@ -1,0 +1,6 @@
+package com.belnovio.cofac.Con.report.Con;
+
+/**
+ * Empty class that declares no members.
+ */
+class Placeholder {}

@@ -1,0 +1,6 @@
+package com.belnovio.cofac.Con.report.Con;
+
+/**
+ * Empty class with no members, so only its type exists.
+ */
+class ReportAccessMarker {}

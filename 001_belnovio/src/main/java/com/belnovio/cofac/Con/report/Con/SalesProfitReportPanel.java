@@ -1,0 +1,144 @@
+package com.belnovio.cofac.Con.report.Con;
+
+import com.belnovio.cofac.Con.actions.AbstractFormPanel;
+import com.belnovio.cofac.dto.empresa.inventarios.AlmacenProductoDto;
+import com.belnovio.cofac.facade.reports.InventoryReportData;
+import com.belnovio.cofac.jobs.JasperReportService;
+import com.belnovio.cofac.util.FormUtils;
+import com.belnovio.cofac.util2.PayrollReport;
+import com.belnovio.common.querier.Order;
+import com.belnovio.common.util.CollectionUtils;
+import com.belnovio.common.util.GuiUtils;
+import com.belnovio.common.util.NamedObject;
+import com.jgoodies.forms.factories.DefaultComponentFactory;
+
+import java.awt.event.ActionEvent;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+import net.miginfocom.swing.MigLayout;
+import net.sf.jasperreports.engine.JRPrintHyperlink;
+import net.sf.jasperreports.engine.JRPrintHyperlinkParameter;
+import net.sf.jasperreports.view.JRHyperlinkListener;
+
+/**
+ * An {@link AbstractFormPanel form} to show a profit sales report.
+ */
+public class SalesProfitReportPanel extends AbstractFormPanel implements JRHyperlinkListener {
+
+	JComboBox storeCombo;
+	JComboBox groupByCombo;
+	JComboBox periodStartCombo;
+	JComboBox periodEndCombo;
+
+	@Override
+	public String getTitle() {
+		return "Reportes » Utilidades por Ventas";
+	}
+
+	@Override
+	public String getDescription() {
+		return "Genera una impresión de las utilidades obtenidas por ventas";
+	}
+
+	@Override
+	protected JComponent createPanel() {
+		this.storeCombo = GuiUtils.createAutocompletionComboBox();
+		this.groupByCombo = GuiUtils.createAutocompletionComboBox();
+		this.periodStartCombo = GuiUtils.createAutocompletionComboBox();
+		this.periodEndCombo = GuiUtils.createAutocompletionComboBox();
+
+		// Fill the date combos
+		FormUtils.fillYears(this.periodStartCombo, false);
+		FormUtils.fillMonthPeriods(this.periodEndCombo, true);
+		// Selects the entry one past PayrollReport.currentMonth. That index must exist among the
+		// items fillMonthPeriods added.
+		this.periodEndCombo.setSelectedIndex(PayrollReport.currentMonth + 1);
+
+		this.groupByCombo.addItem(new NamedObject(0, "Sin Detalle (solo la utilidad)"));
+		this.groupByCombo.addItem(new NamedObject(1, "Detalle por Producto"));
+		this.groupByCombo.addItem(new NamedObject(2, "Detalle por Categoria"));
+		this.groupByCombo.addItem(new NamedObject(3, "Detalle por Sección"));
+		this.groupByCombo.addItem(new NamedObject(4, "Detalle por Familia"));
+		// Product detail is the default grouping, and it is the only one that gets drill-down
+		// links.
+		this.groupByCombo.setSelectedIndex(1);
+
+		// Build the form
+		JPanel localPanel = new JPanel(new MigLayout("insets 10", "[][200!][fill,grow]"));
+		localPanel.add(DefaultComponentFactory.getInstance().createSeparator("Indique las opciones para la generación del reporte"), "span, growx, wrap");
+		localPanel.add(GuiUtils.createSimpleLabel("Almacén"), "r");
+		localPanel.add(this.storeCombo, "growx, wrap");
+		localPanel.add(GuiUtils.createSimpleLabel("Agrupar Detalle Por"), "r");
+		localPanel.add(this.groupByCombo, "growx, wrap");
+		localPanel.add(GuiUtils.createSimpleLabel("Periodo"), "r");
+		localPanel.add(this.periodStartCombo, "w 100!, wrap");
+		localPanel.add(this.periodEndCombo, "skip 1, growx, wrap 15");
+		localPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new GenerateAction(this))), "skip 1, al r");
+
+		return localPanel;
+	}
+
+	@Override
+	protected void reloadData() {
+		this.storeCombo.setEnabled(getPermissions().isEditable());
+		this.groupByCombo.setEnabled(getPermissions().isEditable());
+		this.periodStartCombo.setEnabled(getPermissions().isEditable());
+		this.periodEndCombo.setEnabled(getPermissions().isEditable());
+		this.storeCombo.removeAllItems();
+		// Without edit permission the store combo stays empty. Store id 0 stands for all stores.
+		if (getPermissions().isEditable()) {
+			Order order = Order.asc("e.clave");
+			List<AlmacenProductoDto> stores = getDataService().search(null, CollectionUtils.toList(order), -1, -1);
+			this.storeCombo.addItem(new NamedObject(0, "Todos los almacenes"));
+			for (AlmacenProductoDto detail : stores) {
+				this.storeCombo.addItem(new NamedObject(detail.getId(), detail.getClave() + " - " + detail.getDescripcion()));
+			}
+			this.storeCombo.setSelectedIndex(0);
+		}
+	}
+
+	private void generateReport(ActionEvent actionEvent) {
+		NamedObject selectedStore = (NamedObject) this.storeCombo.getSelectedItem();
+		NamedObject groupBy = (NamedObject) this.groupByCombo.getSelectedItem();
+		// Element 0 holds the start of the chosen period and element 1 holds its end.
+		Date[] today = FormUtils.selectedDates(this.periodStartCombo, this.periodEndCombo);
+
+		Map empty = new HashMap();
+		// Only the product-detail report gets this panel as link listener, so gotoHyperlink is
+		// reached only from that report.
+		if (groupBy.getId() == 1){
+			empty.put("linkListener", this);
+		}
+		empty.put("reporte", "Utilidades");
+		empty.put("almacenId", selectedStore.getId());
+		empty.put("agrupador", groupBy.getId());
+		empty.put("desde", today[0]);
+		empty.put("hasta", today[1]);
+		getBean(JasperReportService.class).showAwt(InventoryReportData.class, empty);
+	}
+
+	@Override
+	public void gotoHyperlink(JRPrintHyperlink jrPrintHyperlink) {
+		// The first hyperlink parameter must be an Integer product id. Store and period are reread
+		// from the combos at click time, not taken from the clicked report.
+		Object value = ((JRPrintHyperlinkParameter) jrPrintHyperlink.getHyperlinkParameters().getParameters().get(0)).getValue();
+		Integer productoId = (Integer) value;
+		NamedObject selectedStore = (NamedObject) this.storeCombo.getSelectedItem();
+		Date[] today = FormUtils.selectedDates(this.periodStartCombo, this.periodEndCombo);
+
+		Map empty = new HashMap();
+		empty.put("reporte", "UtilidadesDetalle");
+		empty.put("almacenId", selectedStore.getId());
+		empty.put("productoId", productoId);
+		empty.put("desde", today[0]);
+		empty.put("hasta", today[1]);
+		getBean(JasperReportService.class).showAwt(InventoryReportData.class, empty);
+	}
+}

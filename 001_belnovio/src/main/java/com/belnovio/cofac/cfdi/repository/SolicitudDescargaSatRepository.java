@@ -1,0 +1,28 @@
+package com.belnovio.cofac.cfdi.repository;
+
+import com.belnovio.cofac.dto.global.cfdi.SolicitudDescargaSatDto;
+import com.belnovio.querier.jdbc.CrudDao;
+
+import java.time.LocalDateTime;
+import java.util.List;
+
+/**
+ * Extends CrudDao directly rather than BaseDao like the other repositories here.
+ */
+public interface SolicitudDescargaSatRepository extends CrudDao<SolicitudDescargaSatDto> {
+  /**
+   * Counts within one provider, emitter and type inside a LocalDateTime window.
+   */
+  int countRequests(int providerId, String emitterId, LocalDateTime fromDate, LocalDateTime toDate, String type);
+
+  void createRequests(int providerId, String emitterId, String requestType, int requestCount, List<String> requestIds);
+
+  void updateStatus(int id, String status);
+
+  /**
+   * Sets size, processed and failed counts on one request by its int id.
+   */
+  void updateCounters(int id, int size, int processed, int failed);
+
+  void cancelRequest(int id);
+}

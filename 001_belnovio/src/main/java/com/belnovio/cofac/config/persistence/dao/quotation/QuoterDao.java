@@ -1,0 +1,43 @@
+package com.belnovio.cofac.config.persistence.dao.quotation;
+
+import com.belnovio.cofac.config.BaseDao;
+import com.belnovio.cofac.dto.empresa.cotizacion.CotizadorDto;
+
+/**
+ * Acceso a datos para los cotizadores.
+ */
+public interface QuoterDao extends BaseDao<CotizadorDto> {
+
+    /**
+     * Inserta un nuevo cotizador y devuelve su identificador.
+     *
+     * @param cotizador cotizador base
+     * @param usuario   usuario que registra
+     * @param namespace datos binarios asociados
+     * @return identificador del cotizador insertado
+     */
+    int saveQuoter(CotizadorDto cotizador, String usuario, byte[] namespace);
+
+    /**
+     * Actualiza un cotizador.
+     *
+     * @param cotizador cotizador editado
+     * @param usuario   usuario que edita
+     * @param namespace datos binarios asociados
+     */
+    void updateQuoter(CotizadorDto cotizador, String usuario, byte[] namespace);
+
+    /**
+     * Elimina un cotizador.
+     *
+     * @param id identificador del cotizador
+     */
+    void deleteQuoter(int id);
+
+    /**
+     * Activa un cotizador.
+     *
+     * @param id identificador del cotizador
+     */
+    void activateQuoter(int id);
+}

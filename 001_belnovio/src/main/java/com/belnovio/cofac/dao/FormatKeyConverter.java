@@ -1,0 +1,22 @@
+package com.belnovio.cofac.dao;
+
+import com.belnovio.cfdi.wrapper.Detail;
+import com.belnovio.cofac.util.sort.NaturalOrderComparator;
+import com.belnovio.cofac.util2.CfdiReportUtils;
+
+/**
+ * Natural-order comparator whose sort key is the document label built from the tipo, serie and
+ * folio.
+ */
+class FormatKeyConverter extends NaturalOrderComparator<Detail> {
+  final CfdiXmlBuilder delegate;
+
+  FormatKeyConverter(final CfdiXmlBuilder delegate) {
+    this.delegate = delegate;
+  }
+
+  @Override
+  public String toText(final Detail object) {
+    return CfdiReportUtils.buildDocumentLabel(object.getTipo(), object.getSerie(), object.getFolio());
+  }
+}

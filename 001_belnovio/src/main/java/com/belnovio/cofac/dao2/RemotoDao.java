@@ -1,0 +1,186 @@
+package com.belnovio.cofac.dao2;
+
+import com.belnovio.cofac.config.BaseDao;
+import com.belnovio.cofac.dto.global.EmpresaDto;
+import com.belnovio.cofac.dto.global.RemotoCategoriaDto;
+import com.belnovio.cofac.dto.global.RemotoDto;
+import com.belnovio.cofac.dto.global.RemotoEmpresaDto;
+import com.belnovio.cofac.dto.global.RemotoSerieDto;
+
+import java.util.List;
+
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.userdetails.UserDetailsService;
+
+/**
+ * Implementa el acceso a datos para las aplicaciones remotas.
+ */
+public interface RemotoDao extends BaseDao<RemotoDto>, UserDetailsService {
+  /**
+   * Autentica una aplicacion remota.
+   *
+   * @param authRequest La solicitud de autenticacion.
+   * @return El resultado de la autenticacion.
+   */
+  Authentication authenticate(Authentication authRequest);
+
+  /**
+   * Guarda un remoto en BD.
+   *
+   * @param d La aplicacion remota.
+   * @return El identificador unico del remoto en BD.
+   */
+  int save(RemotoDto d);
+
+  /**
+   * Actualiza un remoto en BD.
+   *
+   * @param d La aplicacion remota.
+   */
+  void update(RemotoDto d);
+
+  /**
+   * Remueve un remoto del sistema.
+   *
+   * @param id El identificador unico del remoto a borrar.
+   */
+  void deleteById(int id);
+
+  /**
+   * Actualiza la lista de categorias de un remoto.
+   *
+   * @param id              El identificador del remoto.
+   * @param categorias      La lista de categorias.
+   */
+  void grantCategories(int id, List<String> categorias);
+
+  /**
+   * Valida las credenciales de un remoto.
+   *
+   * @param usuario     El nombre del remoto.
+   * @param contrasenia La contrasenia del remoto.
+   * @param rfc         El RFC.
+   * @return Verdadero si las credenciales son validas.
+   */
+  boolean validateCredentials(String usuario, String contrasenia, String rfc);
+
+  /**
+   * Almacena el token de un remoto.
+   *
+   * @param id  El identificador unico del remoto.
+   * @param jwt El token.
+   */
+  void setToken(int id, String jwt);
+
+  /**
+   * Cuenta los registros de un remoto para una empresa.
+   *
+   * @param id        El identificador unico del remoto.
+   * @param idEmpresa El identificador de la empresa.
+   * @return El numero de registros.
+   */
+  int countByEmpresa(int id, int idEmpresa);
+
+  /**
+   * Revoca el acceso de un remoto.
+   *
+   * @param id El identificador unico del remoto.
+   */
+  void revoke(int id);
+
+  /**
+   * Asigna una clave al remoto.
+   *
+   * @param id    El identificador unico del remoto.
+   * @param clave La clave.
+   * @return El resultado de la operacion.
+   */
+  int issueKey(int id, String clave);
+
+  /**
+   * Activa un remoto.
+   *
+   * @param id El identificador unico del remoto.
+   */
+  void activate(int id);
+
+  /**
+   * Desactiva un remoto.
+   *
+   * @param id El identificador unico del remoto.
+   */
+  void deactivate(int id);
+
+  /**
+   * Obtiene un identificador dado un nombre.
+   *
+   * @param id     El identificador unico del remoto.
+   * @param nombre El nombre.
+   * @return El identificador encontrado.
+   */
+  int findIdByName(int id, String nombre);
+
+  /**
+   * Obtiene las empresas de un remoto.
+   *
+   * @param id El identificador unico del remoto.
+   * @return Las empresas del remoto.
+   */
+  List<RemotoEmpresaDto> findEmpresas(int id);
+
+  /**
+   * Obtiene las categorias de un remoto.
+   *
+   * @param id El identificador unico del remoto.
+   * @return Las categorias del remoto.
+   */
+  List<RemotoCategoriaDto> findCategorias(int id);
+
+  /**
+   * Obtiene las series de un remoto.
+   *
+   * @param id El identificador unico del remoto.
+   * @return Las series del remoto.
+   */
+  List<RemotoSerieDto> findSeries(int id);
+
+  /**
+   * Obtiene las empresas registradas.
+   *
+   * @return Las empresas.
+   */
+  List<EmpresaDto> findAllEmpresas();
+
+  /**
+   * Indica si un remoto tiene acceso a una empresa identificada por su RFC.
+   *
+   * @param idRemoto   El id. del remoto.
+   * @param rfcEmpresa El RFC de la empresa.
+   * @return Verdadero si el remoto tiene acceso a la empresa.
+   */
+  boolean hasAccess(int idRemoto, String rfcEmpresa);
+
+  /**
+   * Obtiene la lista de tokens de un remoto.
+   *
+   * @param id El id. unico del remoto
+   * @return La lista de tokens.
+   */
+  List<String> findTokens(int id);
+
+  /**
+   * Obtiene la lista de tokens de un remoto para un nombre especificado.
+   *
+   * @param id     El id. unico del remoto
+   * @param nombre El nombre.
+   * @return La lista de tokens.
+   */
+  List<String> findTokensByName(int id, String nombre);
+
+  /**
+   * Encuentra el numero total de remotos en el sistema.
+   *
+   * @return El numero de remotos.
+   */
+  int count();
+}

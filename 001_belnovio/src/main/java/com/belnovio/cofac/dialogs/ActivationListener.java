@@ -1,0 +1,20 @@
+package com.belnovio.cofac.dialogs;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+class ActivationListener extends WindowAdapter {
+
+    final MercanciaCartaPorteDialog owner;
+
+    ActivationListener(MercanciaCartaPorteDialog owner) {
+        super();
+        this.owner = owner;
+    }
+
+    @Override
+    public void windowActivated(WindowEvent e) {
+        // Every window activation is forwarded to the owner dialog's onWindowActivated.
+        this.owner.onWindowActivated();
+    }
+}

@@ -1,0 +1,21 @@
+package com.belnovio.cofac.dialogs;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards any action event to the day-filter dialog so it can update its fields.
+ */
+class DelegatingActionListener implements ActionListener {
+
+	final DayFilterDialog dialog;
+
+	DelegatingActionListener(DayFilterDialog dayFilterDialog) {
+		super();
+		dialog = dayFilterDialog;
+	}
+
+	public void actionPerformed(ActionEvent ae) {
+		dialog.updateDayFilterFields();
+	}
+}

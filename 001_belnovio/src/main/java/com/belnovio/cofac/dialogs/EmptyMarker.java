@@ -1,0 +1,8 @@
+package com.belnovio.cofac.dialogs;
+
+/**
+ * Declares no members, so instances carry no data.
+ */
+class EmptyMarker {
+
+}

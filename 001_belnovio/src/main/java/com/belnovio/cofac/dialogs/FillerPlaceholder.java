@@ -1,0 +1,7 @@
+package com.belnovio.cofac.dialogs;
+
+/**
+ * Empty class with no fields or methods.
+ */
+class FillerPlaceholder {
+}

@@ -1,0 +1,6 @@
+package com.belnovio.cofac.dialogs;
+
+/**
+ * Empty class with no fields or methods.
+ */
+class PlaceholderDialog {}

@@ -1,0 +1,23 @@
+package com.belnovio.cofac.filter.swing;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Keeps the condition, value and negate controls in step with the enable checkbox of a
+ * DecimalFilterProperty.
+ */
+class DecimalFilterToggleListener implements ActionListener {
+
+    final DecimalFilterProperty filter;
+
+    DecimalFilterToggleListener(DecimalFilterProperty filter) {
+        this.filter = filter;
+    }
+
+    @Override
+    public void actionPerformed(ActionEvent arg0) {
+        filter.updateEnabled();
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.belnovio.cofac.ingreso.ui;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
+class ComboRefreshListener implements PropertyChangeListener {
+	final PropertyEnabledAction owner;
+	
+	ComboRefreshListener(PropertyEnabledAction owner) {
+		super();
+		this.owner = owner;
+	}
+
+	@Override
+	public void propertyChange(PropertyChangeEvent evt) {
+		// Recomputes the enabled state on every change, ignoring the event's contents.
+		owner.setEnabled(owner.checkEnabled());
+	}	
+}

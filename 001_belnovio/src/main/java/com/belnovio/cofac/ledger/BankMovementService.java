@@ -1,0 +1,32 @@
+package com.belnovio.cofac.ledger;
+
+import com.belnovio.cofac.config.BaseDao;
+import com.belnovio.cofac.dto.empresa.bancos.BancoMovimientoDto;
+
+import java.time.YearMonth;
+import java.util.List;
+
+/**
+ * Inserts, cancels and counts bank movements; status is a plain int.
+ */
+public interface BankMovementService extends BaseDao <BancoMovimientoDto>{
+    /**
+     * Inserts a whole list of movements against one bank account id in one call.
+     */
+    int insertBankMovements(int bankAccountId, List<BancoMovimientoDto> movements);
+
+    int insertBankMovement(BancoMovimientoDto dto);
+
+    void removeBankMovement(BancoMovimientoDto dto);
+
+    void cancelBankMovement(int bankAccountId);
+
+    void setBankMovementStatus(int id, int status);
+
+    void deleteBankMovementById(int bankAccountId);
+
+    /**
+     * YearMonth carries no day or time, so the count covers one whole calendar month.
+     */
+    int countBankMovementsByMonth(YearMonth yearMonth, int bankAccountId);
+}

@@ -1,0 +1,81 @@
+package com.belnovio.cofac.ledger;
+
+import com.belnovio.cofac.config.BaseDao;
+import com.belnovio.cofac.dto.empresa.bancos.CuentaPorPagarMovimientoDto;
+import com.belnovio.cofac.dto.empresa.bancos.PagoRealizadoDto;
+import com.belnovio.cofac.dto.empresa.contabilidad.PolizaDto;
+import com.belnovio.cofac.dto.empresa.contabilidad.PolizaMovimientoDto;
+import com.belnovio.common.querier.Filter;
+import com.belnovio.common.querier.Order;
+
+import java.util.List;
+
+/**
+ * Maneja pagos realizados, sus movimientos y pólizas asociadas.
+ */
+public interface PaymentService extends BaseDao<PagoRealizadoDto> {
+
+    /**
+     * Takes the charge ids beside the payment and its movements; linkPaymentMovements below takes
+     * the same arguments without the ids and returns nothing.
+     */
+    int applyPaymentMovements(
+            PagoRealizadoDto paymentDto,
+            List<CuentaPorPagarMovimientoDto> movements,
+            List<Integer> chargeIds);
+
+    void linkPaymentMovements(PagoRealizadoDto paymentDto, List<CuentaPorPagarMovimientoDto> movements);
+
+    List<Integer> savePayments(List<PagoRealizadoDto> list);
+
+    int applyPaymentToIds(PagoRealizadoDto paymentDto, List<Integer> ids);
+
+    int insertPayment(PagoRealizadoDto dto);
+
+    int updatePaymentIds(PagoRealizadoDto dto, List<Integer> ids);
+
+    int registerPayment(PagoRealizadoDto dto);
+
+    int updatePayment(PagoRealizadoDto dto);
+
+    int cancelPayment(PagoRealizadoDto dto);
+
+    int reversePayment(PagoRealizadoDto dto);
+
+    void deletePayment(PagoRealizadoDto paymentDto);
+
+    void removePaymentById(int paymentId);
+
+    /**
+     * The status is a plain int, so the signature accepts any value.
+     */
+    void setPaymentStatus(int paymentId, int status);
+
+    void removePayment(int paymentId);
+
+    int postPaymentEntries(List<Integer> ids, PolizaDto entry, List<PolizaMovimientoDto> movements);
+
+    /**
+     * Uses the same filter list as findPaymentMovements, so the count and the paged results can
+     * match.
+     */
+    int countPayments(List<Filter> filters);
+
+    List<CuentaPorPagarMovimientoDto> findPaymentMovements(
+            List<Filter> filters,
+            List<Order> orders,
+            int page,
+            int pageSize);
+
+    CuentaPorPagarMovimientoDto findPaymentMovement(List<Filter> filters);
+
+    /**
+     * These three lookups return id lists: by supplier, by bank account, or the ids linked to one
+     * payment.
+     */
+    List<Integer> listPaymentIds(int supplierId);
+
+    List<Integer> listPaymentIdsByAccount(int bankAccountId);
+
+    List<Integer> listLinkedPaymentIds(int paymentId);
+}

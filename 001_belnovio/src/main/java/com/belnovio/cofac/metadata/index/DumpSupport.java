@@ -1,0 +1,7 @@
+package com.belnovio.cofac.metadata.index;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+class DumpSupport {
+}

@@ -1,0 +1,30 @@
+package com.belnovio.cofac.migration2;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.springframework.jdbc.core.RowMapper;
+
+/**
+ * Maps a row to {int, BigDecimal} from columns 1 and 2. SQL NULL gives 0 in column 1 and null in
+ * column 2.
+ */
+class IntDecimalRowMapper implements RowMapper<Object[]> {
+    final DecimalValuesMigration owner;
+
+    IntDecimalRowMapper(DecimalValuesMigration migration) {
+        owner = migration;
+    }
+
+    public Object[] readRow(ResultSet resultSet, int rowNum) throws SQLException {
+        return new Object[]{
+                resultSet.getInt(1),
+                resultSet.getBigDecimal(2)
+        };
+    }
+
+    @Override
+    public Object[] mapRow(ResultSet resultSet, int rowNum) throws SQLException {
+        return readRow(resultSet, rowNum);
+    }
+}

@@ -1,0 +1,37 @@
+package com.belnovio.cofac.migration4;
+
+import com.belnovio.cofac.migration.DatabaseUpdate;
+import com.belnovio.cofac.dto.global.EmpresaDto;
+import com.belnovio.common.util.NumericUtils;
+
+import org.springframework.context.ApplicationContext;
+
+/**
+ * Se agrega versión vacía
+ */
+public class EmptyStepTwo extends DatabaseUpdate {
+
+	/**
+	 * This update only carries version 4.3205. Both change hooks are empty, and it is not
+	 * required.
+	 */
+	public EmptyStepTwo(final ApplicationContext context) {
+		super(NumericUtils.newBg(4.3205), context);
+	}
+
+	@Override
+	protected void applyGlobalChanges() {
+	
+	}
+
+	@Override
+	protected void applyCompanyChanges(final EmpresaDto empresa, final String schema) {
+		
+	}
+	
+	@Override
+	public boolean isRequired() {
+		return false;
+	}
+
+}

@@ -1,0 +1,7 @@
+package com.belnovio.cofac.ventas.dialogs;
+
+/**
+ * Declares no fields or methods and has no behaviour of its own.
+ */
+class Placeholder {
+}

@@ -1,0 +1,7 @@
+package com.belnovio.cofac.ventas.dialogs;
+
+/**
+ * Declares no fields or methods.
+ */
+class SplitTicketPlaceholder {
+}

@@ -1,0 +1,33 @@
+package com.belnovio.cofac.articulo69;
+
+import com.belnovio.common.swing.action.DefaultAction;
+import com.belnovio.common.util.ResourceUtils;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.Action;
+
+/**
+ * Button that adds a new UMI value; the owner's addUmi does the work and the button is always
+ * enabled.
+ */
+public class AddUmiAction extends DefaultAction {
+
+	final UmaUmiTables owner;
+
+	protected AddUmiAction(UmaUmiTables owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	protected void init() {
+		putValue(Action.NAME, "Agregar");
+		putValue(Action.SHORT_DESCRIPTION, "Agregar nuevo valor UMI");
+		putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/table_add.png"));
+	}
+
+	@Override
+	protected void doAction(ActionEvent e) {
+		this.owner.addUmi();
+	}
+}

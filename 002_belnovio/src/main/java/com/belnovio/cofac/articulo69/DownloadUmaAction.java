@@ -1,0 +1,33 @@
+package com.belnovio.cofac.articulo69;
+
+import com.belnovio.common.swing.action.DefaultAction;
+import com.belnovio.common.util.ResourceUtils;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.Action;
+
+/**
+ * Button that downloads the UMA values for the year entered; the owner's downloadUma does the
+ * work.
+ */
+final class DownloadUmaAction extends DefaultAction {
+
+	final UmaUmiTables owner;
+
+	DownloadUmaAction(UmaUmiTables owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void init() {
+		putValue(Action.NAME, "Descargar");
+		putValue(Action.SHORT_DESCRIPTION, "Descargar los UMA para el año proporcionado");
+		putValue(Action.SMALL_ICON, ResourceUtils.getImage("org/freedesktop/tango/16x16/actions/go-down.png"));
+	}
+
+	@Override
+	protected void doAction(ActionEvent e) {
+		this.owner.downloadUma();
+	}
+}

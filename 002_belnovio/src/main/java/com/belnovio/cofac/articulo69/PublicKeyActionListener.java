@@ -1,0 +1,23 @@
+package com.belnovio.cofac.articulo69;
+
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
+
+/**
+ * Recomputes the action's enabled state once a selection change settles, skipping adjusting
+ * events.
+ */
+class PublicKeyActionListener implements ListSelectionListener {
+	final PublicKeyAction owner;
+
+	PublicKeyActionListener(final PublicKeyAction action) {
+		this.owner = action;
+	}
+
+	@Override
+	public void valueChanged(final ListSelectionEvent e) {
+		if (!e.getValueIsAdjusting()) {
+			this.owner.setEnabled(this.owner.checkEnabled());
+		}
+	}
+}

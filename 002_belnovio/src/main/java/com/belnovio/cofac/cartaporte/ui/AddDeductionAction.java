@@ -1,0 +1,30 @@
+package com.belnovio.cofac.cartaporte.ui;
+
+import com.belnovio.common.swing.action.DefaultAction;
+import com.belnovio.common.util.ResourceUtils;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.Action;
+
+/**
+ * Action labelled "Agregar deducción"; triggering it calls buscarProductoPorCodigo on the owning
+ * IngresoNominaPanel.
+ */
+final class AddDeductionAction extends DefaultAction {
+    final IngresoNominaPanel owner;
+
+    AddDeductionAction(IngresoNominaPanel owner) {
+        this.owner = owner;
+    }
+
+    public void init() {
+        putValue(Action.NAME, "Agregar");
+        putValue(Action.SHORT_DESCRIPTION, "Agregar deducción");
+        putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/table_add.png"));
+    }
+
+    protected void doAction(ActionEvent e) {
+        owner.buscarProductoPorCodigo();
+    }
+}

@@ -1,0 +1,17 @@
+package com.belnovio.cofac.cartaporte.ui;
+
+public enum LineType {
+    REGULAR, ORDEN_SERVICIO;
+
+    public static LineType[] copyValues() {
+        return (LineType[]) values().clone();
+    }
+
+    /**
+     * Uses Enum.valueOf, so an unknown name throws IllegalArgumentException and null throws
+     * NullPointerException.
+     */
+    public static LineType fromName(String name) {
+        return LineType.valueOf(LineType.class, name);
+    }
+}

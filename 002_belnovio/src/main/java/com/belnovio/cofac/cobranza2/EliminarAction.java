@@ -1,0 +1,47 @@
+package com.belnovio.cofac.cobranza2;
+
+import com.belnovio.common.swing.action.DefaultAction;
+
+import java.awt.event.ActionEvent;
+import java.util.Observable;
+import java.util.Observer;
+
+import javax.swing.Action;
+
+/**
+ * Deletes the selected incomes. It refreshes on the panel's "TABLE_ROW_SELECTION" event rather
+ * than on a table selection listener.
+ */
+public class EliminarAction extends DefaultAction implements Observer {
+  final CobroPanel panel;
+
+  protected EliminarAction(final CobroPanel panel) {
+    super();
+    this.panel = panel;
+  }
+
+  protected void init() {
+    setEnabled(checkEnabled());
+    panel.registerObserver(this);
+    putValue(Action.NAME, "Eliminar");
+    putValue(Action.SHORT_DESCRIPTION, "Eliminar los ingresos realizados seleccionados");
+    putValue(Action.SMALL_ICON, panel.getDeleteIcon());
+    panel.addListener("TABLE_ROW_SELECTION", new PropertyEnabledListener2(this));
+  }
+
+  @Override
+  protected boolean checkEnabled() {
+    // Any number of rows above zero is accepted, as long as the selection state is active.
+    return panel.getSelectionState().isActive() && panel.getTable().getSelectedRowCount() > 0;
+  }
+
+  protected void doAction(final ActionEvent event) {
+    panel.eliminar();
+  }
+
+  @Override
+  public void update(final Observable observable, final Object arg) {
+    setEnabled(checkEnabled());
+  }
+
+}

@@ -1,0 +1,42 @@
+package com.belnovio.cofac.cobranza2;
+
+import com.belnovio.cofac.dto.empresa.bancos.CobroRealizadoDto;
+import com.belnovio.common.swing.action.DefaultAction;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.Action;
+import javax.swing.ListSelectionModel;
+
+/**
+ * Prints the selected cobro's PDF. It is not an Observer, so only table selection changes refresh
+ * it.
+ */
+final class ImprimirAction extends DefaultAction {
+  final CobroPanel panel;
+
+  ImprimirAction(final CobroPanel panel) {
+    super();
+    this.panel = panel;
+  }
+
+  public void init() {
+    setEnabled(checkEnabled());
+    putValue(Action.NAME, "Imprimir");
+    putValue(Action.SHORT_DESCRIPTION, "Manda a imprimir los archicos PDF seleccionados");
+    final ListSelectionModel selectionModel = panel.getTable().getSelectionModel();
+    selectionModel.addListSelectionListener(new SelectionListenerDos(this));
+  }
+
+  @Override
+  protected boolean checkEnabled() {
+    // Requires an active state and exactly one row that has an emitted CFDI.
+    return panel.getSelectionState().isActive() && panel.getTable().getSelectedRowCount() == 1
+      && ((CobroRealizadoDto) panel.getSelectedCobro()).getEmitidoId() > 0;
+  }
+
+  protected void doAction(final ActionEvent event) {
+    panel.printCfdi();
+  }
+
+}

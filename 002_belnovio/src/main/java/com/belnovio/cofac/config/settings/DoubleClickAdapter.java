@@ -1,0 +1,17 @@
+package com.belnovio.cofac.config.settings;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+class DoubleClickAdapter extends MouseAdapter {
+    final ClickablePanel owner;
+
+    DoubleClickAdapter(ClickablePanel owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void mouseClicked(MouseEvent mouseEvent) {
+        owner.onDoubleClick();
+    }
+}

@@ -1,0 +1,6 @@
+package com.belnovio.cofac.config.settings;
+
+/**
+ * Declares no fields or methods.
+ */
+class EmptyPlaceholder {}

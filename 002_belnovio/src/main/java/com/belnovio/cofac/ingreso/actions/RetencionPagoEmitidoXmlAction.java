@@ -1,0 +1,46 @@
+package com.belnovio.cofac.ingreso.actions;
+
+import com.belnovio.cofac.dto.empresa.cfdi.retencionpago.RetencionPagoEmitidoDto;
+import com.belnovio.common.swing.action.DefaultAction;
+import com.belnovio.common.util.ResourceUtils;
+
+import java.awt.event.ActionEvent;
+
+import javax.swing.Action;
+
+/**
+ * Downloads the XML of the selected issued retention/payment CFDI.
+ */
+final class RetencionPagoEmitidoXmlAction extends DefaultAction {
+
+	final RetencionPagoEmitidoPanel owner;
+	
+	RetencionPagoEmitidoXmlAction(RetencionPagoEmitidoPanel owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public void init() {
+		this.setEnabled(this.checkEnabled());
+		this.putValue(Action.NAME, "XML");
+		this.putValue(Action.SHORT_DESCRIPTION, "Mostrar archivo XML");
+		this.putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/belnovio/cofac/valkyrie/resources/images/16x16/xml_icon.png"));
+		this.owner.addPropertyChangeListener("TABLE_ROW_SELECTION", new RetencionPagoEmitidoXmlSelectionListener(this));
+	}
+
+	@Override
+	protected boolean checkEnabled() {
+		// Short-circuit order keeps the cast to RetencionPagoEmitidoDto from running unless
+		// exactly one row is selected. A record with xmlId <= 0 has no XML to download.
+		return this.owner.getState().isAllowed() && 
+			this.owner.getTable() != null && 
+			this.owner.getTable().getSelectedRowCount() == 1 && 
+			((RetencionPagoEmitidoDto)this.owner.getTable().getSelectedPojo()).getXmlId() > 0;
+	}
+
+	@Override
+	protected void doAction(ActionEvent e) {
+		this.owner.downloadXml();
+	}
+
+}

@@ -1,0 +1,18 @@
+package com.belnovio.cofac.nomina.isr.ajuste;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+class ClickListener extends MouseAdapter {
+	ClickListener(NominaFormOwner owner) {
+		this.owner = owner;
+	}
+
+	final NominaFormOwner owner;
+
+	@Override
+	public void mouseClicked(MouseEvent e) {
+		// Runs on every click, single or double, because the click count is never checked.
+		owner.handleDoubleClick();
+	}
+}

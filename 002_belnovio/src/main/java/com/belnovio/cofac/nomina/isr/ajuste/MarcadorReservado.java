@@ -1,0 +1,7 @@
+package com.belnovio.cofac.nomina.isr.ajuste;
+
+/**
+ * Package-private type with no fields or methods.
+ */
+class MarcadorReservado {
+}

@@ -1,0 +1,27 @@
+package com.belnovio.cofac.nomina.isr.ajuste;
+
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
+
+class SelectionEnableListener2
+    implements ListSelectionListener
+{
+
+    final SelectionEnabledMenuItem owner;
+
+    SelectionEnableListener2(SelectionEnabledMenuItem owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public void valueChanged(ListSelectionEvent e)
+    {
+        // Enabled state is recomputed once, when the selection settles, not on every intermediate
+        // event.
+        if (!e.getValueIsAdjusting())
+        {
+            owner.setEnabled(owner.checkEnabled());
+        }
+    }
+}

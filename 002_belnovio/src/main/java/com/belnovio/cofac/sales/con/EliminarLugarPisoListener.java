@@ -1,0 +1,23 @@
+package com.belnovio.cofac.sales.con;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
+/**
+ * Re-evaluates EliminarLugarAction whenever the piso selection changes. The event contents are not
+ * inspected.
+ */
+class EliminarLugarPisoListener implements PropertyChangeListener {
+
+    final EliminarLugarAction target;
+    
+    EliminarLugarPisoListener(EliminarLugarAction target) {
+        this.target = target;
+    }
+    
+    @Override
+    public void propertyChange(PropertyChangeEvent evt) {
+        target.setEnabled(target.isAvailable());
+    }
+
+}

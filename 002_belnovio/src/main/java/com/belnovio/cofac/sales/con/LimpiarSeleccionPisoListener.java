@@ -1,0 +1,23 @@
+package com.belnovio.cofac.sales.con;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
+/**
+ * Re-evaluates LimpiarSeleccionAction on every piso selection change. The event payload is
+ * ignored.
+ */
+class LimpiarSeleccionPisoListener implements PropertyChangeListener {
+
+    final LimpiarSeleccionAction target;
+    
+    LimpiarSeleccionPisoListener(LimpiarSeleccionAction target) {
+        this.target = target;
+    }
+    
+    @Override
+    public void propertyChange(PropertyChangeEvent evt) {
+        target.setEnabled(target.isAvailable());
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.belnovio.cofac.settings.panels;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Forwards every action event to the owner's performAction; the event itself is not passed on.
+ */
+class BackupDirectoryListener implements ActionListener {
+
+	final BackupDirectoryBrowser owner;
+
+	BackupDirectoryListener(BackupDirectoryBrowser owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public void actionPerformed(ActionEvent e) {
+		owner.performAction();
+	}
+
+}

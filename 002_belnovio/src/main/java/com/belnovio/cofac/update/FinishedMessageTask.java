@@ -1,0 +1,21 @@
+package com.belnovio.cofac.update;
+
+import javax.swing.JOptionPane;
+
+/**
+ * Modal notice with a null parent, so the dialog is centered on screen.
+ */
+class FinishedMessageTask implements Runnable {
+
+    final DatabaseUpdater owner;
+
+    FinishedMessageTask(DatabaseUpdater owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        JOptionPane.showMessageDialog(null, "Proceso terminado", "Mensaje", JOptionPane.INFORMATION_MESSAGE);
+    }
+
+}
