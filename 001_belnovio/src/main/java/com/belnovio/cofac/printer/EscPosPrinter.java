@@ -3,19 +3,19 @@ package com.belnovio.cofac.printer;
 import com.belnovio.cofac.report.CatalogoDao;
 import com.belnovio.cofac.util2.CfdiReportUtils;
 
-import escpos.EscPos;
-import escpos.EscPosConst;
-import escpos.Style;
-import escpos.barcode.BarCode;
-import escpos.barcode.QRCode;
-import escpos.image.BitImageWrapper;
-import escpos.image.Bitonal;
-import escpos.image.BitonalOrderedDither;
-import escpos.image.BitonalThreshold;
-import escpos.image.EscPosImage;
-import escpos.image.GraphicsImageWrapper;
-import escpos.image.ImageWrapperInterface;
-import escpos.image.RasterBitImageWrapper;
+import com.github.anastaciocintra.escpos.EscPos;
+import com.github.anastaciocintra.escpos.EscPosConst;
+import com.github.anastaciocintra.escpos.Style;
+import com.github.anastaciocintra.escpos.barcode.BarCode;
+import com.github.anastaciocintra.escpos.barcode.QRCode;
+import com.github.anastaciocintra.escpos.image.BitImageWrapper;
+import com.github.anastaciocintra.escpos.image.Bitonal;
+import com.github.anastaciocintra.escpos.image.BitonalOrderedDither;
+import com.github.anastaciocintra.escpos.image.BitonalThreshold;
+import com.github.anastaciocintra.escpos.image.EscPosImage;
+import com.github.anastaciocintra.escpos.image.GraphicsImageWrapper;
+import com.github.anastaciocintra.escpos.image.ImageWrapperInterface;
+import com.github.anastaciocintra.escpos.image.RasterBitImageWrapper;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -29,7 +29,7 @@ import javax.print.PrintService;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 
-import output.PrinterOutputStream;
+import com.github.anastaciocintra.output.PrinterOutputStream;
 
 /**
  * Sends ESC/POS commands to a receipt printer. One stream is opened by configure and closed by
