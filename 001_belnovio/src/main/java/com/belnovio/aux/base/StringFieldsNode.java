@@ -1,100 +1,124 @@
 package com.belnovio.aux.base;
 
 /**
- * Plain storage for ten string fields with no validation or defaults, so every field starts null.
- * The subclass's writeXml and readXml decide which XML attribute each field maps to and whether
- * null is allowed.
+ * Plain storage for the ten string fields of an address with no validation or defaults, so every
+ * field starts null. The subclass's writeXml and readXml decide which XML attribute each field maps
+ * to and whether null is allowed. The older documents name the numbers noExterior and noInterior.
  */
 public abstract class StringFieldsNode extends XmlNode {
 
-    String field1;
-    String field2;
-    String field3;
-    String field4;
-    String field5;
-    String field6;
-    String field7;
-    String field8;
-    String field9;
-    String field10;
+    String calle;
+    String numeroExterior;
+    String numeroInterior;
+    String colonia;
+    String localidad;
+    String referencia;
+    String municipio;
+    String estado;
+    String pais;
+    String codigoPostal;
 
-    public String getField1() {
-        return field1;
+    public String getCalle() {
+        return calle;
     }
 
-    public void setField1(String field1) {
-        this.field1 = field1;
+    public void setCalle(String calle) {
+        this.calle = calle;
     }
 
-    public String getField2() {
-        return field2;
+    public String getNumeroExterior() {
+        return numeroExterior;
     }
 
-    public void setField2(String field2) {
-        this.field2 = field2;
+    public void setNumeroExterior(String numeroExterior) {
+        this.numeroExterior = numeroExterior;
     }
 
-    public String getField3() {
-        return field3;
+    public String getNumeroInterior() {
+        return numeroInterior;
     }
 
-    public void setField3(String field3) {
-        this.field3 = field3;
+    public void setNumeroInterior(String numeroInterior) {
+        this.numeroInterior = numeroInterior;
     }
 
-    public String getField4() {
-        return field4;
+    public String getColonia() {
+        return colonia;
     }
 
-    public void setField4(String field4) {
-        this.field4 = field4;
+    public void setColonia(String colonia) {
+        this.colonia = colonia;
     }
 
-    public String getField5() {
-        return field5;
+    public String getLocalidad() {
+        return localidad;
     }
 
-    public void setField5(String field5) {
-        this.field5 = field5;
+    public void setLocalidad(String localidad) {
+        this.localidad = localidad;
     }
 
-    public String getField6() {
-        return field6;
+    public String getReferencia() {
+        return referencia;
     }
 
-    public void setField6(String field6) {
-        this.field6 = field6;
+    public void setReferencia(String referencia) {
+        this.referencia = referencia;
     }
 
-    public String getField7() {
-        return field7;
+    public String getMunicipio() {
+        return municipio;
     }
 
-    public void setField7(String field7) {
-        this.field7 = field7;
+    public void setMunicipio(String municipio) {
+        this.municipio = municipio;
     }
 
-    public String getField8() {
-        return field8;
+    public String getEstado() {
+        return estado;
     }
 
-    public void setField8(String field8) {
-        this.field8 = field8;
+    public void setEstado(String estado) {
+        this.estado = estado;
     }
 
-    public String getField9() {
-        return field9;
+    public String getPais() {
+        return pais;
     }
 
-    public void setField9(String field9) {
-        this.field9 = field9;
+    public void setPais(String pais) {
+        this.pais = pais;
     }
 
-    public String getField10() {
-        return field10;
+    public String getCodigoPostal() {
+        return codigoPostal;
     }
 
-    public void setField10(String field10) {
-        this.field10 = field10;
+    public void setCodigoPostal(String codigoPostal) {
+        this.codigoPostal = codigoPostal;
+    }
+
+    public String getNoExterior() {
+        return numeroExterior;
+    }
+
+    public void setNoExterior(String noExterior) {
+        this.numeroExterior = noExterior;
+    }
+
+    public String getNoInterior() {
+        return numeroInterior;
+    }
+
+    public void setNoInterior(String noInterior) {
+        this.numeroInterior = noInterior;
+    }
+
+    public String getExterior() {
+        return numeroExterior;
+    }
+
+    public String getInterior() {
+        return numeroInterior;
     }
 }

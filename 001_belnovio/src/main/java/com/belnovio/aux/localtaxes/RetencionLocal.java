@@ -16,9 +16,9 @@ public class RetencionLocal extends TaxNode {
         // Each retention becomes its own RetencionesLocales element under parent.
         Element element = parent.appendElement("RetencionesLocales");
 
-        writeRequiredAttr(element, "ImpLocRetenido", getField1());
-        writeRequiredAttr(element, "TasadeRetencion", getField2());
-        writeRequiredAttr(element, "Importe", getField3());
+        writeRequiredAttr(element, "ImpLocRetenido", getImpuesto());
+        writeRequiredAttr(element, "TasadeRetencion", getTasa());
+        writeRequiredAttr(element, "Importe", getImporte());
     }
 
     /**
@@ -26,9 +26,9 @@ public class RetencionLocal extends TaxNode {
      * those on output.
      */
     public RetencionLocal loadFrom(Element parent) {
-        setField1(parent.attr("ImpLocRetenido"));
-        setField2(parent.attr("TasadeRetencion"));
-        setField3(parent.attr("Importe"));
+        setImpuesto(parent.attr("ImpLocRetenido"));
+        setTasa(parent.attr("TasadeRetencion"));
+        setImporte(parent.attr("Importe"));
 
         return this;
     }

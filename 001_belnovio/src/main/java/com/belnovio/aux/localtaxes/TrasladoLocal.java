@@ -16,9 +16,9 @@ public class TrasladoLocal extends TaxNode {
         // Each transfer becomes its own TrasladosLocales element under parent.
         Element element = parent.appendElement("TrasladosLocales");
 
-        writeRequiredAttr(element, "ImpLocTrasladado", getField1());
-        writeRequiredAttr(element, "TasadeTraslado", getField2());
-        writeRequiredAttr(element, "Importe", getField3());
+        writeRequiredAttr(element, "ImpLocTrasladado", getImpuesto());
+        writeRequiredAttr(element, "TasadeTraslado", getTasa());
+        writeRequiredAttr(element, "Importe", getImporte());
     }
 
     /**
@@ -26,9 +26,9 @@ public class TrasladoLocal extends TaxNode {
      * those on output.
      */
     public TrasladoLocal loadFrom(Element parent) {
-        setField1(parent.attr("ImpLocTrasladado"));
-        setField2(parent.attr("TasadeTraslado"));
-        setField3(parent.attr("Importe"));
+        setImpuesto(parent.attr("ImpLocTrasladado"));
+        setTasa(parent.attr("TasadeTraslado"));
+        setImporte(parent.attr("Importe"));
 
         return this;
     }

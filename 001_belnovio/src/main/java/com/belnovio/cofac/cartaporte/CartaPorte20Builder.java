@@ -37,7 +37,7 @@ import com.belnovio.cofac.cfdi.repository.LocalidadSatRepository;
 import com.belnovio.cofac.cfdi.repository.UnidadMedidaSatRepository;
 import com.belnovio.cofac.util2.VentaJsonUtils;
 import com.belnovio.cofac.util2.FilterBuilders;
-import com.belnovio.cofac.spring.empresa.AppContext;
+import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.cofac.dto.common.DomicilioBaseDto;
 import com.belnovio.cofac.dto.empresa.support.extra.cartaporte20.CartaPorte20Extra;
 import com.belnovio.cofac.dto.empresa.support.extra.cartaporte20.CartaPorte20FiguraExtra;

@@ -38,7 +38,7 @@ import com.belnovio.cofac.cfdi.repository.MunicipioSatRepository;
 import com.belnovio.cofac.cfdi.repository.ProductoServicioSatRepository;
 import com.belnovio.cofac.cfdi.repository.SubtipoRemolqueSatRepository;
 import com.belnovio.cofac.cfdi.repository.UnidadMedidaSatRepository;
-import com.belnovio.cofac.spring.app.AppContext;
+import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.cofac.util2.VentaJsonUtils;
 import com.belnovio.cofac.util2.FilterBuilders;
 import com.belnovio.certs.ConstantsHolder;

@@ -102,7 +102,7 @@ public class DownloadTypeDialog extends FormDialog {
         // The int is boxed to an Integer, so it matches the Integer items added above.
         yearCombo.setSelectedItem(yearMonth.getYear());
 // Fill month
-        CatalogConstants.fillMonthCombo(monthCombo);
+        CatalogConstants.fillMonthComboFixed(monthCombo);
         // The index is the month value minus one. getFromDateTime adds one back to the item id, so
         // month ids must be 0 to 11 or LocalDateTime.of throws.
         monthCombo.setSelectedIndex(yearMonth.getMonthValue() - 1);

@@ -95,7 +95,7 @@ public class DownloadTypeDialog2  extends FormDialog
             yearCombo.addItem(i);
         }
         yearCombo.setSelectedItem(now.getYear());
-        CatalogConstants.fillMonthCombo(monthCombo);
+        CatalogConstants.fillMonthComboFixed(monthCombo);
         // Month ids are zero-based: this index matches Calendar.MONTH, and getDateRanges adds 1
         // for LocalDate.
         monthCombo.setSelectedIndex(now.getMonthValue()-1);

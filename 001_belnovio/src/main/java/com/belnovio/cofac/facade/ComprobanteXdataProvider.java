@@ -7,7 +7,7 @@ import com.belnovio.cofac.dto.xdata.ConsultaPartidasEmitidasComprobanteXdata;
 import com.belnovio.cofac.dto.xdata.CuentaPorPagarBancosCrearPolizaNominaXdata;
 import com.belnovio.cofac.dto.xdata.CuentaPorPagarBancosCrearPolizaXdata;
 import com.belnovio.cofac.dto.xdata.EmisionComprobanteXdata;
-import com.belnovio.cofac.spring.app.AppContext;
+import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.cofac.spring.main.EmpresaDataContext;
 import com.belnovio.cofac.spring.main.GlobalDataContext;
 import com.belnovio.common.querier.Filters;

@@ -1,6 +1,6 @@
 package com.belnovio.cofac.facade2;
 
-import com.belnovio.cofac.ui2.callbacks.ProcessListener;
+import com.belnovio.cofac.Con.callbacks.Notifier;
 import com.belnovio.cofac.dto.global.CfdiGeneradoDto;
 import com.belnovio.cofac.dto.global.EmpresaDto;
 import com.belnovio.cofac.dto.global.LicenciaDto;
@@ -46,7 +46,7 @@ public interface AppService {
    *
    * @param serial número de serie
    */
-  void registerSerial(final String serial);
+  void reportPcidError(final String serial);
 
   /**
    * Realiza solicitud de activación del paquete.
@@ -58,7 +58,7 @@ public interface AppService {
    * @param movil  teléfono móvil
    * @return respuesta en formato json
    */
-  JSONObject requestActivation(final String serial, final String rfc, final String nombre,
+  JSONObject newInstallation(final String serial, final String rfc, final String nombre,
       final String email, final String movil);
 
   /**
@@ -69,21 +69,21 @@ public interface AppService {
    * @param nombre nombre del representante
    * @return respuesta en formato json
    */
-  JSONObject requestValidation(final String serial, final String rfc, final String nombre);
+  JSONObject installFromBackup(final String serial, final String rfc, final String nombre);
 
   /**
    * Guarda el propietario del paquete de la licencia.
    *
    * @param dto datos del propietario
    */
-  void saveOwner(final PropietarioDtoSupport dto);
+  void registerClient(final PropietarioDtoSupport dto);
 
   /**
    * Obtiene el propietario del paquete de la licencia.
    *
    * @return datos del propietario
    */
-  PropietarioDtoSupport loadOwner();
+  PropietarioDtoSupport getClient();
 
   /**
    * Obtiene la licencia indicada.
@@ -91,14 +91,14 @@ public interface AppService {
    * @param id id o serial de la licencia
    * @return datos de la licencia
    */
-  LicenciaDto loadLicense(final String id);
+  LicenciaDto registerLicense(final String id);
 
   /**
    * Lista las licencias junto con información adicional en json.
    *
    * @return licencias e información adicional
    */
-  Pair<List<LicenciaDto>, JSONObject> loadLicenses();
+  Pair<List<LicenciaDto>, JSONObject> getLicenses();
 
   /**
    * Obtiene la cantidad de registros de la entidad.
@@ -106,12 +106,12 @@ public interface AppService {
    * @param entidad entidad a consultar
    * @return cantidad de registros
    */
-  int countLicenses(final String entidad);
+  int getLicenseTimbresConsumed(final String entidad);
 
   /**
    * Reinicia las licencias.
    */
-  void resetLicenses();
+  void checkLicenseValid();
 
   /**
    * Obtiene el paquete de la licencia.
@@ -119,28 +119,28 @@ public interface AppService {
    * @param id id del paquete de la licencia
    * @return datos del paquete de la licencia
    */
-  PaqueteDtoSupport findPackage(final String id);
+  PaqueteDtoSupport registerPackage(final String id);
 
   /**
    * Guarda la empresa.
    *
    * @param dto datos de la empresa
    */
-  void saveCompany(final EmpresaDto dto);
+  void createCompany(final EmpresaDto dto);
 
   /**
    * Guarda el CFDI generado.
    *
    * @param dto datos del CFDI generado
    */
-  void saveGeneratedCfdi(final CfdiGeneradoDto dto);
+  void createGeneratedCfdi(final CfdiGeneradoDto dto);
 
   /**
    * Obtiene la configuración en formato json.
    *
    * @return configuración en formato json
    */
-  JSONObject loadSettings();
+  JSONObject stamper();
 
   /**
    * Obtiene un complemento con base en su id y el nodo indicado.
@@ -149,7 +149,7 @@ public interface AppService {
    * @param nodeAccessors nodo de consulta
    * @return elemento encontrado
    */
-  VersionedComplement loadComplement(int id, NodeAccessors nodeAccessors);
+  VersionedComplement stampCfdi(int id, NodeAccessors nodeAccessors);
 
   /**
    * Obtiene un complemento con base en su id y nombre.
@@ -158,7 +158,7 @@ public interface AppService {
    * @param nombre nombre a utilizar para la búsqueda
    * @return elemento encontrado
    */
-  VersionedComplement findComplement(int id, String nombre);
+  VersionedComplement stampCfdi(int id, String nombre);
 
   /**
    * Devuelve una clave compuesta.
@@ -166,14 +166,14 @@ public interface AppService {
    * @param nodeAccessors nodo de consulta
    * @return clave compuesta
    */
-  String buildCompositeKey(NodeAccessors nodeAccessors, String v1, final String v2, final String v3, final String v4, final String v5);
+  String cancelCfdi(NodeAccessors nodeAccessors, String v1, final String v2, final String v3, final String v4, final String v5);
 
   /**
    * Genera un valor compuesto.
    *
    * @return valor compuesto
    */
-  String buildCompositeValue(String v1, String v2, String v3, String v4, String v5, String jsonVal);
+  String cancelCfdi(String v1, String v2, String v3, String v4, String v5, String jsonVal);
 
   /**
    * Obtiene un complemento de licencia con base en su id y el nodo indicado.
@@ -182,7 +182,7 @@ public interface AppService {
    * @param nodeAccessors nodo de consulta
    * @return elemento encontrado
    */
-  VersionedComplement loadLicenseComplement(int id, NodeAccessors nodeAccessors);
+  VersionedComplement stampRetenciones(int id, NodeAccessors nodeAccessors);
 
   /**
    * Obtiene un complemento de licencia con base en su id y nombre.
@@ -191,7 +191,7 @@ public interface AppService {
    * @param nombre nombre a utilizar para la búsqueda
    * @return elemento encontrado
    */
-  VersionedComplement findLicenseComplement(int id, String nombre);
+  VersionedComplement stampRetenciones(int id, String nombre);
 
   /**
    * Almacena un nodo como llave-valor textual.
@@ -202,7 +202,7 @@ public interface AppService {
    * @param key           clave para almacenar la información
    * @param val           valor del parametro
    */
-  void storeNode(NodeAccessors nodeAccessors, final String descripcion, String depthLevel, final String key, final String val);
+  void respondCfdi(NodeAccessors nodeAccessors, final String descripcion, String depthLevel, final String key, final String val);
 
   /**
    * Obtiene la descripción de la licencia.
@@ -210,14 +210,14 @@ public interface AppService {
    * @param nodeAccessors datos de la licencia
    * @return descripción del paquete
    */
-  String describeLicense(NodeAccessors nodeAccessors, final String vigente, final String fechaVencimiento, String titulo, final String office, final String prefijo);
+  String cancelRetenciones(NodeAccessors nodeAccessors, final String vigente, final String fechaVencimiento, String titulo, final String office, final String prefijo);
 
   /**
    * Obtiene la descripción de la licencia con parámetros específicos.
    *
    * @return descripción con base en los parámetros
    */
-  String describeLicenseText(String office, final String prefijo, final String volumen, final String vigente, final String fechaVencimiento, final String descripcion);
+  String cancelRetenciones(String office, final String prefijo, final String volumen, final String vigente, final String fechaVencimiento, final String descripcion);
 
   /**
    * Obtiene un valor textual con base en la clave indicada.
@@ -225,7 +225,7 @@ public interface AppService {
    * @param key clave a consultar
    * @return valor encontrado
    */
-  String readValue(final String key);
+  String getCancellationAcuse(final String key);
 
   /**
    * Obtiene las configuraciones del nodo indicado.
@@ -233,7 +233,7 @@ public interface AppService {
    * @param nodeAccessors nodo a consultar
    * @return configuraciones
    */
-  com.belnovio.aux.dispatch.Settings readSettings(NodeAccessors nodeAccessors);
+  com.belnovio.aux.dispatch.Settings checkCfdi(NodeAccessors nodeAccessors);
 
   /**
    * Indica si el paquete de la licencia está habilitado.
@@ -248,119 +248,119 @@ public interface AppService {
    * @param id id del paquete de la licencia
    * @return paquetes y consumos
    */
-  Pair<List<PaqueteDtoSupport>, List<ConsumoDtoSupport>> loadPackagesAndConsumption(int id);
+  Pair<List<PaqueteDtoSupport>, List<ConsumoDtoSupport>> getTimbresHistory(int id);
 
   /**
    * Obtiene el texto asociado al identificador.
    *
    * @return texto del id
    */
-  String findTextById(final int cantidadId);
+  String getIsrRetencionesTable(final int cantidadId);
 
   /**
    * Obtiene el texto asociado al código.
    *
    * @return texto del código
    */
-  String findTextByCode(final int desgloseId);
+  String getIsrProvisionesTable(final int desgloseId);
 
   /**
    * Obtiene el texto asociado al nombre.
    *
    * @return texto del nombre
    */
-  String findTextByName(final int nivelId);
+  String getIsrAnualTable(final int nivelId);
 
   /**
    * Obtiene el texto asociado a la clave.
    *
    * @return texto de la clave
    */
-  String findTextByKey(final int unidadId);
+  String getSubsidioEmpleoTable(final int unidadId);
 
   /**
    * Obtiene el texto asociado a la etiqueta.
    *
    * @return texto de la etiqueta
    */
-  String findTextByLabel(final int ventaId);
+  String getSubsidioEmpleo2024Table(final int ventaId);
 
   /**
    * Obtiene el texto asociado a la etiqueta del paquete.
    *
    * @return texto de la etiqueta
    */
-  String findTextByTag(final int tagId);
+  String getSalarioMinimoTable(final int tagId);
 
   /**
    * Obtiene el texto asociado a la ranura.
    *
    * @return texto de la ranura
    */
-  String findTextBySlot(final int peso);
+  String getUmaTable(final int peso);
 
   /**
    * Obtiene el texto asociado al orden.
    *
    * @return texto del orden
    */
-  String findTextByOrder(final int depth);
+  String getUmiTable(final int depth);
 
   /**
    * Obtiene el texto asociado al grado.
    *
    * @return texto del grado
    */
-  String findTextByRank(final int grado);
+  String getDiaFestivoTable(final int grado);
 
   /**
    * Obtiene la configuración en formato json.
    *
    * @return configuración en formato json
    */
-  JSONObject loadJsonConfig();
+  JSONObject getGoogleOauth2();
 
   /**
    * Obtiene la configuración en formato json con base en su nombre.
    *
    * @return configuración en formato json
    */
-  JSONObject loadJsonByName(final String orden);
+  JSONObject getCofacFiles(final String orden);
 
   /**
    * Obtiene un estatus junto con su marca de tiempo.
    *
    * @return estatus y marca de tiempo
    */
-  Pair<String, Long> readStamp();
+  Pair<String, Long> getActualizadorInfo();
 
   /**
    * Devuelve el valor de configuración con base en su nombre.
    *
    * @return contenido del campo de configuración
    */
-  String readTextByName(final String alcance);
+  String downloadFormula(final String alcance);
 
   /**
    * Devuelve el valor de configuración indicado.
    *
    * @return contenido del campo de configuración
    */
-  String readText(final String clasificador);
+  String downloadTemplate(final String clasificador);
 
   /**
    * Devuelve el valor de configuración en formato json.
    *
    * @return objeto json resultado
    */
-  JSONObject readJson(final String fuente);
+  JSONObject newFrpConnection(final String fuente);
 
   /**
    * Notifica el estado indicado.
    *
    * @param content contenido a notificar
    */
-  void notifyStatus(final String content);
+  void closeReverseProxyConnection(final String content);
 
   /**
    * Construye un json combinando la información proporcionada.
@@ -369,5 +369,5 @@ public interface AppService {
    * @param errorCallback oyente del proceso
    * @return json con toda la información
    */
-  JSONObject mergeJson(JSONObject base, ProcessListener errorCallback);
+  JSONObject execute(JSONObject base, Notifier errorCallback);
 }//AppService

@@ -6,7 +6,7 @@ import com.belnovio.aux.base.NodeAccessors;
 import com.belnovio.aux.base.VersionedComplement;
 import com.belnovio.aux.cfdi.timbre.TimbreFiscalDigital11;
 import com.belnovio.aux.dispatch.Settings;
-import com.belnovio.cofac.gui.callbacks.Notifier;
+import com.belnovio.cofac.Con.callbacks.Notifier;
 import com.belnovio.cofac.facade2.AppService;
 import com.belnovio.cofac.report.DataAccess;
 import com.belnovio.cofac.util2.CfdiReportUtils;

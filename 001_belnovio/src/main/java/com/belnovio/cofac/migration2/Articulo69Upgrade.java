@@ -25,7 +25,7 @@ public class Articulo69Upgrade extends DatabaseUpdate {
                 .put("Póliza", new JSONObject()
                         .put(Integer.toString(0), new JSONObject()
                                 .put("plantilla", "Depreciación Activo ${FOLIO} (${DESCRIPCION}) del mes ${MES_LETRA} ${AÑO}"))));
-        getSystemService().saveConfiguration("__157__", json);
+        getSystemService().setJsonObject("__157__", json);
     }
 
     @Override

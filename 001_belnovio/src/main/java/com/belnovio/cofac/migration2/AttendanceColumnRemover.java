@@ -18,7 +18,7 @@ public class AttendanceColumnRemover extends DatabaseUpdate {
 
 	@Override
 	protected void applyGlobalChanges() {
-		getListener().notifyMessage("Actualizando fórmula para finiquito...");
+		getListener().onMessage("Actualizando fórmula para finiquito...");
 		addFinalSettlementFormulaUpdate();
 	}
 

@@ -19,7 +19,7 @@ public class ChartOfAccountsMigration extends DatabaseUpdate {
     }
     @Override
     protected void applyGlobalChanges() {
-        getListener().showMessage("Actualizando f\u00f3rmula para n\u00f3mina...");
+        getListener().onMessage("Actualizando f\u00f3rmula para n\u00f3mina...");
         addPayrollFormulaUpdate();
     }
 
@@ -42,7 +42,7 @@ public class ChartOfAccountsMigration extends DatabaseUpdate {
         }
         // Nature corrections run only when getVersion(null) returns at least 1075. Otherwise
         // accounts keep their current nature.
-        if(getTableService().getVersion(null)>=1075) {
+        if(getTableService().countCuentasContables(null)>=1075) {
             // Matching on codigoagrupador is exact, so "108" does not cover "108.01". Each parent
             // and subaccount is listed separately. Under 801 to 899 the .02 subaccounts are set to
             // Deudora while their parents are Acreedora.

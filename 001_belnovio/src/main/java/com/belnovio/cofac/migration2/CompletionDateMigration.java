@@ -23,7 +23,7 @@ public class CompletionDateMigration extends DatabaseUpdate {
 
 	@Override
 	protected void applyGlobalChanges() {
-		getListener().setMessage("Actualizando fórmula para el cálculo de asimilables...");
+		getListener().onMessage("Actualizando fórmula para el cálculo de asimilables...");
 		addAsimilablesFormulaUpdate();
 	}
 

@@ -21,7 +21,7 @@ public class ConceptoExtraMigration extends DatabaseUpdate {
   protected void applyGlobalChanges() {
     // A formula update failure is swallowed so that the column and config changes below still run.
     try {
-      getListener().updateStatus("Actualizando fórmula para el cálculo de nomina...");
+      getListener().onMessage("Actualizando fórmula para el cálculo de nomina...");
       addPayrollFormulaUpdate();
     } catch (Exception e) {}
 

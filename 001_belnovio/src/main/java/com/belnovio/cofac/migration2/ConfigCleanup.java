@@ -24,7 +24,7 @@ public class ConfigCleanup extends DatabaseUpdate {
   @Override
   protected void applyCompanyChanges(final EmpresaDto company, final String esquemaEmpresa) {
     // Read before the delete below, because the value would otherwise be lost.
-    final int facturaPartidas = getTableService().getIntSetting("__707__");
+    final int facturaPartidas = getTableService().countPorClave("__707__");
     execute(Query.delete(esquemaEmpresa, "configuracion")
         .add(Restrictions.eq("nombre", "__707__")));
 
@@ -32,7 +32,7 @@ public class ConfigCleanup extends DatabaseUpdate {
     // setting is only removed.
     if (facturaPartidas > 0) {
       final JSONObject json = new JSONObject().put("0", facturaPartidas);
-      getUpdateService().saveJsonSetting("__707__", json);
+      getUpdateService().setConfiguracionObjeto("__707__", json);
     }
   }
 }

@@ -21,7 +21,7 @@ public class CuentasSchemaUpgrade extends DatabaseUpdate {
     protected void applyGlobalChanges() {
         // This message goes to the listener before the formula update, so the log shows which step
         // was running if the update fails.
-        getListener().log("Actualizando fórmula para finiquito...");
+        getListener().onMessage("Actualizando fórmula para finiquito...");
         addFinalSettlementFormulaUpdate();
     }
 

@@ -32,24 +32,24 @@ public class EmployerRegistrationMigration extends DatabaseUpdate {
     protected void applyCompanyChanges(EmpresaDto empresa, String schema) {
         // trimToNull turns a blank or whitespace-only value into null, and addEntry treats a null
         // usuario as an absent application.
-        var idseUsuario = StringUtils.trimToNull(getTableService().getStringValue("__080__"));
-        var idseContrasena = StringUtils.trimToNull(getTableService().getStringValue("__081__"));
-        var idseVigencia = getTableService().getDateValue("__082__");
-        var sipareUsuario = StringUtils.trimToNull(getTableService().getStringValue("__083__"));
-        var sipareContrasena = StringUtils.trimToNull(getTableService().getStringValue("__084__"));
-        var sipareVigencia = getTableService().getDateValue("__085__");
-        var infonavitUsuario = StringUtils.trimToNull(getTableService().getStringValue("__086__"));
-        var infonavitContrasena = StringUtils.trimToNull(getTableService().getStringValue("__087__"));
-        var infonavitVigencia = getTableService().getDateValue("__088__");
-        var estatalesUsuario = StringUtils.trimToNull(getTableService().getStringValue("__089__"));
-        var estatalesContrasena = StringUtils.trimToNull(getTableService().getStringValue("__090__"));
-        var estatalesVigencia = getTableService().getDateValue("__091__");
-        var correoUsuario = StringUtils.trimToNull(getTableService().getStringValue("__092__"));
-        var correoContrasena = StringUtils.trimToNull(getTableService().getStringValue("__093__"));
-        var correoVigencia = getTableService().getDateValue("__094__");
-        var otroUsuario = StringUtils.trimToNull(getTableService().getStringValue("__095__"));
-        var otroContrasena = StringUtils.trimToNull(getTableService().getStringValue("__096__"));
-        var otroVigencia = getTableService().getDateValue("__097__");
+        var idseUsuario = StringUtils.trimToNull(getTableService().nombrePorClave("__080__"));
+        var idseContrasena = StringUtils.trimToNull(getTableService().nombrePorClave("__081__"));
+        var idseVigencia = getTableService().fechaPorClave("__082__");
+        var sipareUsuario = StringUtils.trimToNull(getTableService().nombrePorClave("__083__"));
+        var sipareContrasena = StringUtils.trimToNull(getTableService().nombrePorClave("__084__"));
+        var sipareVigencia = getTableService().fechaPorClave("__085__");
+        var infonavitUsuario = StringUtils.trimToNull(getTableService().nombrePorClave("__086__"));
+        var infonavitContrasena = StringUtils.trimToNull(getTableService().nombrePorClave("__087__"));
+        var infonavitVigencia = getTableService().fechaPorClave("__088__");
+        var estatalesUsuario = StringUtils.trimToNull(getTableService().nombrePorClave("__089__"));
+        var estatalesContrasena = StringUtils.trimToNull(getTableService().nombrePorClave("__090__"));
+        var estatalesVigencia = getTableService().fechaPorClave("__091__");
+        var correoUsuario = StringUtils.trimToNull(getTableService().nombrePorClave("__092__"));
+        var correoContrasena = StringUtils.trimToNull(getTableService().nombrePorClave("__093__"));
+        var correoVigencia = getTableService().fechaPorClave("__094__");
+        var otroUsuario = StringUtils.trimToNull(getTableService().nombrePorClave("__095__"));
+        var otroContrasena = StringUtils.trimToNull(getTableService().nombrePorClave("__096__"));
+        var otroVigencia = getTableService().fechaPorClave("__097__");
         // Array order follows the addEntry calls, with absent applications skipped. Example: if
         // only SIPARE and Otro have a usuario, the array holds two objects, SIPARE first.
         var vec = new JSONArray();
@@ -61,7 +61,7 @@ public class EmployerRegistrationMigration extends DatabaseUpdate {
         addEntry(vec, "Otro", otroUsuario, otroContrasena, otroVigencia);
         // With no usuario at all nothing is saved, yet the old settings below are still deleted.
         if (vec.length() > 0) {
-            getUpdateService().saveJsonArray("__026__", vec);
+            getUpdateService().setConfiguracionLista("__026__", vec);
         }
         // The deletes run after the save, so an exception from saveJsonArray stops the method
         // before any setting is removed.

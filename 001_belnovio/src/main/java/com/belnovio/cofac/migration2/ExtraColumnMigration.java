@@ -16,7 +16,7 @@ public class ExtraColumnMigration extends DatabaseUpdate {
 
     @Override
     protected void applyGlobalChanges() {
-        this.getListener().showMessage("Actualizando fórmula para nomina...");
+        this.getListener().onMessage("Actualizando fórmula para nomina...");
         this.addPayrollFormulaUpdate();
     }
 

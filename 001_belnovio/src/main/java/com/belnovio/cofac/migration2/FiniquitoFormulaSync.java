@@ -31,7 +31,7 @@ public class FiniquitoFormulaSync extends DatabaseUpdate {
 
     @Override
     protected void applyGlobalChanges() {
-        getListener().log("Actualizando f\u00f3rmula para finiquito...");
+        getListener().onMessage("Actualizando f\u00f3rmula para finiquito...");
         addFinalSettlementFormulaUpdate();
     }
 

@@ -19,7 +19,7 @@ public class FormulaNominaMigration extends DatabaseUpdate {
 	protected void applyGlobalChanges() {
 		// Any exception from the formula update is discarded, so this step never stops the update.
 		try {
-			getListener().setMessage("Actualizando fórmula para el cálculo de nomina...");
+			getListener().onMessage("Actualizando fórmula para el cálculo de nomina...");
 			addPayrollFormulaUpdate();
 		} catch (Exception ignore) {
 		}

@@ -18,13 +18,13 @@ public class FormulaUpdateMigration extends DatabaseUpdate {
      */
     @Override
     protected void applyGlobalChanges() {
-        getListener().message("Actualizando fórmula para nómina...");
+        getListener().onMessage("Actualizando fórmula para nómina...");
         addPayrollFormulaUpdate();
-        getListener().message("Actualizando fórmula para asimilables...");
+        getListener().onMessage("Actualizando fórmula para asimilables...");
         addAsimilablesFormulaUpdate();
-        getListener().message("Actualizando fórmula para finiquito...");
+        getListener().onMessage("Actualizando fórmula para finiquito...");
         addFinalSettlementFormulaUpdate();
-        getListener().message("Actualizando fórmula para aguinaldo...");
+        getListener().onMessage("Actualizando fórmula para aguinaldo...");
         addSeveranceFormulaUpdate();
     }
 

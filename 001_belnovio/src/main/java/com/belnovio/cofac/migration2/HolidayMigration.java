@@ -18,18 +18,18 @@ public class HolidayMigration extends DatabaseUpdate {
 
     @Override
     protected void applyGlobalChanges() {
-        getListener().showMessage("Actualizando fórmula para aguinaldo...");
+        getListener().onMessage("Actualizando fórmula para aguinaldo...");
         addSeveranceFormulaUpdate();
         // Dates are day/month/year, as "19/03/2018" shows. A string that does not match
         // LocalDateUtils.SimpleDateFormat makes LocalDate.parse throw.
-        getSystemService().save(createHoliday("01/01/2018", "Año Nuevo"));
-        getSystemService().save(createHoliday("05/02/2018", "Día de la Constitución Mexicana"));
-        getSystemService().save(createHoliday("19/03/2018", "Natalicio de Benito Juárez"));
-        getSystemService().save(createHoliday("01/05/2018", "Día del Trabajo"));
-        getSystemService().save(createHoliday("16/09/2018", "Día de la Independencia de México"));
-        getSystemService().save(createHoliday("19/11/2018", "Día de la Revolución Mexicana"));
-        getSystemService().save(createHoliday("01/12/2018", "Transmisión del Poder Ejecutivo Federal"));
-        getSystemService().save(createHoliday("25/12/2018", "Navidad"));
+        getSystemService().saveDiaFestivo(createHoliday("01/01/2018", "Año Nuevo"));
+        getSystemService().saveDiaFestivo(createHoliday("05/02/2018", "Día de la Constitución Mexicana"));
+        getSystemService().saveDiaFestivo(createHoliday("19/03/2018", "Natalicio de Benito Juárez"));
+        getSystemService().saveDiaFestivo(createHoliday("01/05/2018", "Día del Trabajo"));
+        getSystemService().saveDiaFestivo(createHoliday("16/09/2018", "Día de la Independencia de México"));
+        getSystemService().saveDiaFestivo(createHoliday("19/11/2018", "Día de la Revolución Mexicana"));
+        getSystemService().saveDiaFestivo(createHoliday("01/12/2018", "Transmisión del Poder Ejecutivo Federal"));
+        getSystemService().saveDiaFestivo(createHoliday("25/12/2018", "Navidad"));
     }
 
     /**

@@ -21,7 +21,7 @@ public class IndemnizacionConceptsMigration extends DatabaseUpdate {
 
     @Override
     protected void applyGlobalChanges() {
-        this.getListener().showMessage("Actualizando fórmula para el cálculo de nómina...");
+        this.getListener().onMessage("Actualizando fórmula para el cálculo de nómina...");
         this.addPayrollFormulaUpdate();
 
         try {
@@ -35,7 +35,7 @@ public class IndemnizacionConceptsMigration extends DatabaseUpdate {
                 concepto.setCapturable(false);
                 concepto.setSatClave(PerceptionTypeCatalog.indemnities.getName());
                 concepto.setSatDescripcion(PerceptionTypeCatalog.indemnities.getDescription());
-                this.getSystemService().insertConceptoNomina(concepto);
+                this.getSystemService().saveConceptoNomina(concepto);
             }
 
             final ConceptoNominaDto nominaConcept136 = this.getSystemService().findConceptoNomina(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.clave", "136"), FilterFactory.eq("e.tipo", "Percepcion")}));
@@ -48,7 +48,7 @@ public class IndemnizacionConceptsMigration extends DatabaseUpdate {
                 concepto.setCapturable(false);
                 concepto.setSatClave(PerceptionTypeCatalog.indemnities.getName());
                 concepto.setSatDescripcion(PerceptionTypeCatalog.indemnities.getDescription());
-                this.getSystemService().insertConceptoNomina(concepto);
+                this.getSystemService().saveConceptoNomina(concepto);
             }
             final ConceptoNominaDto nominaConcept137 = this.getSystemService().findConceptoNomina(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.clave", "137"), FilterFactory.eq("e.tipo", "Percepcion")}));
             if (nominaConcept137 == null) {
@@ -60,7 +60,7 @@ public class IndemnizacionConceptsMigration extends DatabaseUpdate {
                 concepto.setCapturable(false);
                 concepto.setSatClave(PerceptionTypeCatalog.separationPayments.getName());
                 concepto.setSatDescripcion(PerceptionTypeCatalog.separationPayments.getDescription());
-                this.getSystemService().insertConceptoNomina(concepto);
+                this.getSystemService().saveConceptoNomina(concepto);
             }
             final ConceptoNominaDto nominaConcept138 = this.getSystemService().findConceptoNomina(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.clave", "138"), FilterFactory.eq("e.tipo", "Percepcion")}));
             if (nominaConcept138 == null) {
@@ -72,7 +72,7 @@ public class IndemnizacionConceptsMigration extends DatabaseUpdate {
                 concepto.setCapturable(false);
                 concepto.setSatClave(PerceptionTypeCatalog.separationPayments.getName());
                 concepto.setSatDescripcion(PerceptionTypeCatalog.separationPayments.getDescription());
-                this.getSystemService().insertConceptoNomina(concepto);
+                this.getSystemService().saveConceptoNomina(concepto);
             }
         } catch (final Exception ignored) {
         }

@@ -16,17 +16,17 @@ public class LeyendaFiscalUpgrade extends DatabaseUpdate {
     protected void applyGlobalChanges() {
         // Formula updates are best effort; a failure must not stop the migration
         try {
-            getListener().showMessage("Actualizando fórmula para el cálculo de nomina...");
+            getListener().onMessage("Actualizando fórmula para el cálculo de nomina...");
             addPayrollFormulaUpdate();
         } catch(Exception ex) { }
         // Each formula update has its own try block, so a failure in one still lets the next
         // update and the table creation run.
         try {
-            getListener().showMessage("Actualizando fórmula para el cálculo de finiquito...");
+            getListener().onMessage("Actualizando fórmula para el cálculo de finiquito...");
             addFinalSettlementFormulaUpdate();
         } catch(Exception ex) {}
         try {
-            getListener().showMessage("Actualizando fórmula para el cálculo de asimilables...");
+            getListener().onMessage("Actualizando fórmula para el cálculo de asimilables...");
             addAsimilablesFormulaUpdate();
         } catch(Exception ex) {}
         // The table lives in the public schema, not per company. It is created only when absent,

@@ -30,12 +30,12 @@ public class NominaConceptUpgrade extends DatabaseUpdate {
     // Any exception from the formula update is discarded, so the concept changes below still run
     // when it fails.
     try {
-      getListener().showStatus("Actualizando fórmula para el cálculo de nomina...");
+      getListener().onMessage("Actualizando fórmula para el cálculo de nomina...");
       addPayrollFormulaUpdate();
     } catch (Exception ex) {
     }
     // Strip the parenthesized suffix from existing concept descriptions
-    for (final ConceptoNominaDto dto : getSystemService().listConceptosNomina(null, null, -1, -1)) {
+    for (final ConceptoNominaDto dto : getSystemService().findConceptosNomina(null, null, -1, -1)) {
       // indexOf gives -1 for no '(' or a null description, and both are skipped. p == 0 is also
       // skipped, which would otherwise leave an empty description. For example, "Bono (extra)"
       // gives p = 5 and becomes "Bono".
@@ -62,7 +62,7 @@ public class NominaConceptUpgrade extends DatabaseUpdate {
       dto.setCapturable(true);
       dto.setSatClave(PerceptionTypeCatalog.operationSavingsBox.getName());
       dto.setSatDescripcion(PerceptionTypeCatalog.operationSavingsBox.getDescription());
-      getSystemService().insertConceptoNomina(dto);
+      getSystemService().saveConceptoNomina(dto);
     }
     if (Objects.isNull(getSystemService().findConceptoNomina(CollectionUtils.toList(
         FilterFactory.eq("e.clave",
@@ -77,7 +77,7 @@ public class NominaConceptUpgrade extends DatabaseUpdate {
       dto.setCapturable(true);
       dto.setSatClave(PerceptionTypeCatalog.operationEmployerContributions.getName());
       dto.setSatDescripcion(PerceptionTypeCatalog.operationEmployerContributions.getDescription());
-      getSystemService().insertConceptoNomina(dto);
+      getSystemService().saveConceptoNomina(dto);
     }
     if (Objects.isNull(getSystemService().findConceptoNomina(CollectionUtils.toList(
         FilterFactory.eq("e.clave", PerceptionTypeCatalog.operationPunctualityBonus.getName()),
@@ -91,7 +91,7 @@ public class NominaConceptUpgrade extends DatabaseUpdate {
       dto.setCapturable(true);
       dto.setSatClave(PerceptionTypeCatalog.operationPunctualityBonus.getName());
       dto.setSatDescripcion(PerceptionTypeCatalog.operationPunctualityBonus.getDescription());
-      getSystemService().insertConceptoNomina(dto);
+      getSystemService().saveConceptoNomina(dto);
     }
 
     if (Objects.isNull(getSystemService().findConceptoNomina(CollectionUtils.toList(
@@ -107,7 +107,7 @@ public class NominaConceptUpgrade extends DatabaseUpdate {
       dto.setCapturable(false);
       dto.setSatClave(PayrollConceptCatalog.CAUSED_SUBSIDY.getName());
       dto.setSatDescripcion(PayrollConceptCatalog.CAUSED_SUBSIDY.getDescription());
-      getSystemService().insertConceptoNomina(dto);
+      getSystemService().saveConceptoNomina(dto);
     }
 
     if (Objects.isNull(getSystemService().findConceptoNomina(
@@ -123,7 +123,7 @@ public class NominaConceptUpgrade extends DatabaseUpdate {
       dto.setCapturable(false);
       dto.setSatClave("");
       dto.setSatDescripcion("");
-      getSystemService().insertConceptoNomina(dto);
+      getSystemService().saveConceptoNomina(dto);
     }
 
 

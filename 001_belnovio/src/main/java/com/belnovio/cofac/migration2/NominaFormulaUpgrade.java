@@ -27,11 +27,11 @@ public class NominaFormulaUpgrade extends DatabaseUpdate {
   @Override
   protected void applyGlobalChanges() {
     // No exception is caught here, so a failing formula update stops the remaining steps.
-    getListener().showStatus("Actualizando fórmula para nomina...");
+    getListener().onMessage("Actualizando fórmula para nomina...");
     addPayrollFormulaUpdate();
-    getListener().showStatus("Actualizando fórmula para asimilables...");
+    getListener().onMessage("Actualizando fórmula para asimilables...");
     addAsimilablesFormulaUpdate();
-    getListener().showStatus("Actualizando fórmula para aguinaldo...");
+    getListener().onMessage("Actualizando fórmula para aguinaldo...");
     addSeveranceFormulaUpdate();
 
     // Inserted only when no Percepcion with clave "106" exists, which keeps a rerun from
@@ -47,7 +47,7 @@ public class NominaFormulaUpgrade extends DatabaseUpdate {
       c.setCapturable(true);
       c.setSatClave("038");
       c.setSatDescripcion("Otros ingresos por salarios");
-      getSystemService().insertConceptoNomina(c);
+      getSystemService().saveConceptoNomina(c);
     }
   }
 

@@ -39,10 +39,10 @@ public class NominaMigration extends DatabaseUpdate {
 		// Unlike the other formula updates, a failure here is shown to the listener instead of
 		// being silently dropped.
 		try {
-			getListener().setMessage("Actualizando fórmula para el cálculo de nómina...");
+			getListener().onMessage("Actualizando fórmula para el cálculo de nómina...");
 			addPayrollFormulaUpdate();
 		} catch (Exception e) {
-			getListener().setMessage("Ocurrió un error durante la actualización de nómina");
+			getListener().onMessage("Ocurrió un error durante la actualización de nómina");
 		}
 		// The presence of the id column marks this step as done. The old key is dropped, every row
 		// is numbered from public.cofac_sequence, and only then is id made the key, since it holds

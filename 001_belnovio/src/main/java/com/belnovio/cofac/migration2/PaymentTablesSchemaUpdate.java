@@ -19,7 +19,7 @@ public class PaymentTablesSchemaUpdate extends DatabaseUpdate {
   protected void applyGlobalChanges() {
     // The progress message is sent before the formula update so the listener shows what is
     // running.
-    getListener().message("Actualizando fórmula para finiquito...");
+    getListener().onMessage("Actualizando fórmula para finiquito...");
     addFinalSettlementFormulaUpdate();
   }
 

@@ -44,13 +44,13 @@ public class PayrollConceptMigration extends DatabaseUpdate {
     // Dates are written day first, as in 20/03/2017 for 20 March. Text that does not fit
     // LocalDateUtils.SimpleDateFormat makes newHoliday throw before that row is inserted. Only
     // 2017 dates are seeded.
-    getSystemService().insertDiaFestivo(newHoliday("01/01/2017", "Año Nuevo"));
-    getSystemService().insertDiaFestivo(newHoliday("06/02/2017", "Día de la Constitución Mexicana"));
-    getSystemService().insertDiaFestivo(newHoliday("20/03/2017", "Natalicio de Benito Juárez"));
-    getSystemService().insertDiaFestivo(newHoliday("01/05/2017", "Día del Trabajo "));
-    getSystemService().insertDiaFestivo(newHoliday("16/09/2017", "Día de la Independencia de México"));
-    getSystemService().insertDiaFestivo(newHoliday("20/11/2017", "Día de la Revolución Mexicana"));
-    getSystemService().insertDiaFestivo(newHoliday("25/12/2017", "Navidad"));
+    getSystemService().saveDiaFestivo(newHoliday("01/01/2017", "Año Nuevo"));
+    getSystemService().saveDiaFestivo(newHoliday("06/02/2017", "Día de la Constitución Mexicana"));
+    getSystemService().saveDiaFestivo(newHoliday("20/03/2017", "Natalicio de Benito Juárez"));
+    getSystemService().saveDiaFestivo(newHoliday("01/05/2017", "Día del Trabajo "));
+    getSystemService().saveDiaFestivo(newHoliday("16/09/2017", "Día de la Independencia de México"));
+    getSystemService().saveDiaFestivo(newHoliday("20/11/2017", "Día de la Revolución Mexicana"));
+    getSystemService().saveDiaFestivo(newHoliday("25/12/2017", "Navidad"));
     // Concepts are matched on clave and tipo together. Every step is conditional: updates and
     // deletes run only when the concept is found, and inserts only when it is missing. A catalog
     // that lacks some entries or already holds the new ones therefore does not fail here.
@@ -147,7 +147,7 @@ public class PayrollConceptMigration extends DatabaseUpdate {
       concepto.setCapturable(true);
       concepto.setSatClave("001");
       concepto.setSatDescripcion("Sueldos, Salarios Rayas y Jornales");
-      getSystemService().insertConceptoNomina(concepto);
+      getSystemService().saveConceptoNomina(concepto);
     }
     concepto = getSystemService()
         .findConceptoNomina(CollectionUtils.toList(new Filter[]{
@@ -169,7 +169,7 @@ public class PayrollConceptMigration extends DatabaseUpdate {
       concepto.setCapturable(true);
       concepto.setSatClave("029");
       concepto.setSatDescripcion("Vales de despensa");
-      getSystemService().insertConceptoNomina(concepto);
+      getSystemService().saveConceptoNomina(concepto);
     }
     concepto = getSystemService()
         .findConceptoNomina(CollectionUtils.toList(new Filter[]{
@@ -184,7 +184,7 @@ public class PayrollConceptMigration extends DatabaseUpdate {
       concepto.setCapturable(true);
       concepto.setSatClave("001");
       concepto.setSatDescripcion("Sueldos, Salarios Rayas y Jornales");
-      getSystemService().insertConceptoNomina(concepto);
+      getSystemService().saveConceptoNomina(concepto);
     }
     concepto = getSystemService()
         .findConceptoNomina(CollectionUtils.toList(new Filter[]{
@@ -200,7 +200,7 @@ public class PayrollConceptMigration extends DatabaseUpdate {
       concepto.setCapturable(true);
       concepto.setSatClave("OP999");
       concepto.setSatDescripcion("Pagos distintos a los listados y que no deben considerarse como ingreso por sueldos, salarios o ingresos asimilados");
-      getSystemService().insertConceptoNomina(concepto);
+      getSystemService().saveConceptoNomina(concepto);
     }
     concepto = getSystemService()
         .findConceptoNomina(CollectionUtils.toList(new Filter[]{
@@ -215,7 +215,7 @@ public class PayrollConceptMigration extends DatabaseUpdate {
       concepto.setCapturable(true);
       concepto.setSatClave("OP999");
       concepto.setSatDescripcion("Pagos distintos a los listados y que no deben considerarse como ingreso por sueldos, salarios o ingresos asimilados");
-      getSystemService().insertConceptoNomina(concepto);
+      getSystemService().saveConceptoNomina(concepto);
     }
     concepto = getSystemService()
         .findConceptoNomina(CollectionUtils.toList(new Filter[]{
@@ -230,7 +230,7 @@ public class PayrollConceptMigration extends DatabaseUpdate {
       concepto.setCapturable(true);
       concepto.setSatClave("OP999");
       concepto.setSatDescripcion("Pagos distintos a los listados y que no deben considerarse como ingreso por sueldos, salarios o ingresos asimilados");
-      getSystemService().insertConceptoNomina(concepto);
+      getSystemService().saveConceptoNomina(concepto);
     }
     // From here on, the lookups and inserts use tipo Deduccion.
     concepto = getSystemService()
@@ -278,7 +278,7 @@ public class PayrollConceptMigration extends DatabaseUpdate {
       concepto.setCapturable(true);
       concepto.setSatClave("004");
       concepto.setSatDescripcion("Otros");
-      getSystemService().insertConceptoNomina(concepto);
+      getSystemService().saveConceptoNomina(concepto);
     }
     concepto = getSystemService()
         .findConceptoNomina(CollectionUtils.toList(new Filter[]{
@@ -295,7 +295,7 @@ public class PayrollConceptMigration extends DatabaseUpdate {
       concepto.setCapturable(false);
       concepto.setSatClave("");
       concepto.setSatDescripcion("");
-      getSystemService().insertConceptoNomina(concepto);
+      getSystemService().saveConceptoNomina(concepto);
     }
     concepto = getSystemService()
         .findConceptoNomina(CollectionUtils.toList(new Filter[]{
@@ -310,7 +310,7 @@ public class PayrollConceptMigration extends DatabaseUpdate {
       concepto.setCapturable(false);
       concepto.setSatClave("");
       concepto.setSatDescripcion("");
-      getSystemService().insertConceptoNomina(concepto);
+      getSystemService().saveConceptoNomina(concepto);
     }
     concepto = getSystemService()
         .findConceptoNomina(CollectionUtils.toList(new Filter[]{
@@ -325,7 +325,7 @@ public class PayrollConceptMigration extends DatabaseUpdate {
       concepto.setCapturable(true);
       concepto.setSatClave("004");
       concepto.setSatDescripcion("Otros");
-      getSystemService().insertConceptoNomina(concepto);
+      getSystemService().saveConceptoNomina(concepto);
     }
     concepto = getSystemService()
         .findConceptoNomina(CollectionUtils.toList(new Filter[]{
@@ -340,14 +340,14 @@ public class PayrollConceptMigration extends DatabaseUpdate {
       concepto.setCapturable(true);
       concepto.setSatClave("004");
       concepto.setSatDescripcion("Otros");
-      getSystemService().insertConceptoNomina(concepto);
+      getSystemService().saveConceptoNomina(concepto);
     }
     // The three formula updates run last, once every concept change above has been made.
-    getListener().showMessage("Actualizando fórmula para nómina...");
+    getListener().onMessage("Actualizando fórmula para nómina...");
     addPayrollFormulaUpdate();
-    getListener().showMessage("Actualizando fórmula para asimilables...");
+    getListener().onMessage("Actualizando fórmula para asimilables...");
     addAsimilablesFormulaUpdate();
-    getListener().showMessage("Actualizando fórmula para finiquito...");
+    getListener().onMessage("Actualizando fórmula para finiquito...");
     addFinalSettlementFormulaUpdate();
   }
 
@@ -445,7 +445,7 @@ public class PayrollConceptMigration extends DatabaseUpdate {
       executeSql("update " + schema + ".empleadonomina set redondeo = 1");
       executeSql("alter table " + schema + ".empleadonomina alter column redondeo set not null");
     }
-    getListener().showMessage("Actualizando información sobre ventas (puede tardar algunos minutos)...");
+    getListener().onMessage("Actualizando información sobre ventas (puede tardar algunos minutos)...");
     // In SQL, != is not true when either side is null, so sales with a null subtotal or total are
     // left unchanged.
     executeSql("update " + schema + ".venta set subtotal = total where subtotal != total");

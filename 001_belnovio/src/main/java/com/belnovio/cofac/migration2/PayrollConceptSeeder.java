@@ -37,17 +37,17 @@ public class PayrollConceptSeeder extends DatabaseUpdate {
   @Override
   protected void applyGlobalChanges() {
     // Written on every run with no existence check, unlike the concept inserts below.
-    getSystemService().saveGlobalSetting("__045__", "006, 020");
-    getListener().updateStatus("Actualizando fórmula para el cálculo de nómina...");
+    getSystemService().setText("__045__", "006, 020");
+    getListener().onMessage("Actualizando fórmula para el cálculo de nómina...");
     addPayrollFormulaUpdate();
 
-    getListener().updateStatus("Actualizando fórmula para el cálculo de asimilables...");
+    getListener().onMessage("Actualizando fórmula para el cálculo de asimilables...");
     addAsimilablesFormulaUpdate();
 
-    getListener().updateStatus("Actualizando fórmula para el cálculo de aguinaldo...");
+    getListener().onMessage("Actualizando fórmula para el cálculo de aguinaldo...");
     addSeveranceFormulaUpdate();
 
-    getListener().updateStatus("Actualizando fórmula para el cálculo de finiquito...");
+    getListener().onMessage("Actualizando fórmula para el cálculo de finiquito...");
     addFinalSettlementFormulaUpdate();
 
     // Lookups match on clave and tipo together, so a concept with the same clave but the other
@@ -66,7 +66,7 @@ public class PayrollConceptSeeder extends DatabaseUpdate {
       otherConcept.setCapturable(true);
       otherConcept.setSatClave(PerceptionTypeCatalog.otherPerception.getName());
       otherConcept.setSatDescripcion(PerceptionTypeCatalog.otherPerception.getDescription());
-      getSystemService().insertConceptoNomina(otherConcept);
+      getSystemService().saveConceptoNomina(otherConcept);
     }
 
     if (getSystemService().findConceptoNomina(
@@ -80,7 +80,7 @@ public class PayrollConceptSeeder extends DatabaseUpdate {
       subsidyCorrectedConcept.setCapturable(false);
       subsidyCorrectedConcept.setSatClave("");
       subsidyCorrectedConcept.setSatDescripcion("");
-      getSystemService().insertConceptoNomina(subsidyCorrectedConcept);
+      getSystemService().saveConceptoNomina(subsidyCorrectedConcept);
     }
 
     if (getSystemService()
@@ -95,7 +95,7 @@ public class PayrollConceptSeeder extends DatabaseUpdate {
       othersProvisionSettingConcept.setCapturable(true);
       othersProvisionSettingConcept.setSatClave(DeductionTypeCatalog.othersProvisionSetting.getName());
       othersProvisionSettingConcept.setSatDescripcion(DeductionTypeCatalog.othersProvisionSetting.getDescription());
-      getSystemService().insertConceptoNomina(othersProvisionSettingConcept);
+      getSystemService().saveConceptoNomina(othersProvisionSettingConcept);
     }
 
     if (getSystemService()
@@ -109,7 +109,7 @@ public class PayrollConceptSeeder extends DatabaseUpdate {
       othersProvisionConcept.setCapturable(false);
       othersProvisionConcept.setSatClave(DeductionTypeCatalog.othersProvision.getName());
       othersProvisionConcept.setSatDescripcion(DeductionTypeCatalog.othersProvision.getDescription());
-      getSystemService().insertConceptoNomina(othersProvisionConcept);
+      getSystemService().saveConceptoNomina(othersProvisionConcept);
     }
 
     if (getSystemService()
@@ -123,7 +123,7 @@ public class PayrollConceptSeeder extends DatabaseUpdate {
       allOthersProvisionConcept.setCapturable(false);
       allOthersProvisionConcept.setSatClave(DeductionTypeCatalog.allOthersProvision.getName());
       allOthersProvisionConcept.setSatDescripcion(DeductionTypeCatalog.allOthersProvision.getDescription());
-      getSystemService().insertConceptoNomina(allOthersProvisionConcept);
+      getSystemService().saveConceptoNomina(allOthersProvisionConcept);
     }
 
     if (getSystemService()
@@ -137,7 +137,7 @@ public class PayrollConceptSeeder extends DatabaseUpdate {
       allOtherProvisionsConcept.setCapturable(false);
       allOtherProvisionsConcept.setSatClave(DeductionTypeCatalog.allOtherProvisions.getName());
       allOtherProvisionsConcept.setSatDescripcion(DeductionTypeCatalog.allOtherProvisions.getDescription());
-      getSystemService().insertConceptoNomina(allOtherProvisionsConcept);
+      getSystemService().saveConceptoNomina(allOtherProvisionsConcept);
     }
 
     if (getSystemService()
@@ -152,7 +152,7 @@ public class PayrollConceptSeeder extends DatabaseUpdate {
       allOtherProvisionsConcept.setCapturable(false);
       allOtherProvisionsConcept.setSatClave(DeductionTypeCatalog.otherProvisionsAdjustment.getName());
       allOtherProvisionsConcept.setSatDescripcion(DeductionTypeCatalog.otherProvisionsAdjustment.getDescription());
-      getSystemService().insertConceptoNomina(allOtherProvisionsConcept);
+      getSystemService().saveConceptoNomina(allOtherProvisionsConcept);
     }
 
     if (getSystemService()
@@ -167,7 +167,7 @@ public class PayrollConceptSeeder extends DatabaseUpdate {
       allOtherProvisionsConcept.setCapturable(false);
       allOtherProvisionsConcept.setSatClave(DeductionTypeCatalog.otherProvisionsSettlement.getName());
       allOtherProvisionsConcept.setSatDescripcion(DeductionTypeCatalog.otherProvisionsSettlement.getDescription());
-      getSystemService().insertConceptoNomina(allOtherProvisionsConcept);
+      getSystemService().saveConceptoNomina(allOtherProvisionsConcept);
     }
 
     if (getSystemService().findConceptoNomina(
@@ -182,7 +182,7 @@ public class PayrollConceptSeeder extends DatabaseUpdate {
       annualISRConcept.setCapturable(true);
       annualISRConcept.setSatClave("002");
       annualISRConcept.setSatDescripcion("ISR");
-      getSystemService().insertConceptoNomina(annualISRConcept);
+      getSystemService().saveConceptoNomina(annualISRConcept);
     }
 
     // Deduction concepts from 024 to 101 to be capturable

@@ -40,14 +40,14 @@ public class PosInventoryMigration extends DatabaseUpdate {
      */
     @Override
     protected void applyGlobalChanges() {
-        getListener().log("Actualizando fórmula para nómina...");
+        getListener().onMessage("Actualizando fórmula para nómina...");
         this.addPayrollFormulaUpdate();
-        getListener().log("Actualizando fórmula para finiquito...");
+        getListener().onMessage("Actualizando fórmula para finiquito...");
         this.addFinalSettlementFormulaUpdate();
 
         // Concept 114 is created only when no Percepcion with that clave exists, so rerunning adds
         // no duplicate.
-        ConceptoNominaDto concepto = getSystemService().findByFilters(CollectionUtils.toList(new Filter[]{
+        ConceptoNominaDto concepto = getSystemService().findConceptoNomina(CollectionUtils.toList(new Filter[]{
                 FilterFactory.eq("e.clave", "114"),
                 FilterFactory.eq("e.tipo", "Percepcion")
         }));
@@ -60,7 +60,7 @@ public class PosInventoryMigration extends DatabaseUpdate {
             concepto.setCapturable(true);
             concepto.setSatClave(PerceptionTypeCatalog.operationMajorMedicalInsurance.getName());
             concepto.setSatDescripcion(PerceptionTypeCatalog.operationMajorMedicalInsurance.getDescription());
-            getSystemService().save(concepto);
+            getSystemService().saveConceptoNomina(concepto);
         }
     }
 
@@ -276,7 +276,7 @@ public class PosInventoryMigration extends DatabaseUpdate {
             executeSql("alter table " + databaseName + ".productomovimientosalida add constraint productomovimientosalida_entrada_id_fk foreign key (entrada_id) references " + databaseName + ".productomovimiento(id)");
 
             // Asigna las salidas de cada producto a sus entradas en orden de fecha (PEPS)
-            Map<Integer, List<ProductoMovimientoDto>> movimientosMap = getTableService().findMovimientos(null, CollectionUtils.toList(new Order[]{Order.asc("e.fecha")}), -1, -1)
+            Map<Integer, List<ProductoMovimientoDto>> movimientosMap = getTableService().findMovimientosProducto(null, CollectionUtils.toList(new Order[]{Order.asc("e.fecha")}), -1, -1)
                     .stream()
                     .collect(Collectors.groupingBy(
                             ProductoMovimientoDto::getProductoId,

@@ -39,7 +39,7 @@ public class ReceivedCfdiPoster extends DatabaseUpdate {
   protected void applyCompanyChanges(EmpresaDto company, String schemaName) {
     // The peso code is placed first, followed by its comma-separated aliases. Amounts in any of
     // these currencies are never converted.
-    MonedaDto pesos = getSystemService().findMonedaByCodigo("MXN");
+    MonedaDto pesos = getSystemService().findMonedaByCode("MXN");
     List<String> allowedCurrencies = CollectionUtils.stringCommaToStringList(pesos.getAlias());
     allowedCurrencies.add(0, pesos.getCodigo());
     Query egresoQuery = Query

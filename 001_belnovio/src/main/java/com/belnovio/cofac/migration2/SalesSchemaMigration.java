@@ -116,7 +116,7 @@ public class SalesSchemaMigration extends DatabaseUpdate {
         }
         // trimToNull turns a blank setting into null, so charAt(0) below never sees an empty
         // string.
-        String email = StringUtils.trimToNull(getTableService().getValue("__002__"));
+        String email = StringUtils.trimToNull(getTableService().nombrePorClave("__002__"));
         boolean update = false;
         // The setting may already be stored as a JSON object holding the value under key "1".
         if (email != null) {
@@ -141,7 +141,7 @@ public class SalesSchemaMigration extends DatabaseUpdate {
         // found. The next run sees '{' and leaves it alone.
         if (!update) {
             if (email != null) {
-                getUpdateService().setValue("__002__", new JSONObject().put("1", email));
+                getUpdateService().setConfiguracionObjeto("__002__", new JSONObject().put("1", email));
             }
         }
         execute(Query.delete(schema, "configuracion").add(Restrictions.eq("nombre", "__711__")));

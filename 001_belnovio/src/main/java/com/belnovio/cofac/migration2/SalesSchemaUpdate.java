@@ -22,21 +22,21 @@ public class SalesSchemaUpdate extends DatabaseUpdate {
   protected void applyGlobalChanges() {
     // Every catalog import below targets 2019 and reports progress through the same listener.
     final AppService service = getFormulaService();
-    getListener().message("Actualizando fórmula para nómina...");
+    getListener().onMessage("Actualizando fórmula para nómina...");
     addPayrollFormulaUpdate();
-    getListener().message("Actualizando fórmula para aguinaldo...");
+    getListener().onMessage("Actualizando fórmula para aguinaldo...");
     addSeveranceFormulaUpdate();
-    getListener().message("Actualizando tablas de subsidio para el empleo 2019");
+    getListener().onMessage("Actualizando tablas de subsidio para el empleo 2019");
     CofacCatalogSync.importSubsidioEmpleo(getSystemService(), service, 2019, getListener());
-    getListener().message("Actualizando salario mínimo del 2019");
+    getListener().onMessage("Actualizando salario mínimo del 2019");
     CofacCatalogSync.importSalarioMinimo(getSystemService(), service, 2019, getListener());
-    getListener().message("Actualizando tablas de ISR Anuales del 2019");
+    getListener().onMessage("Actualizando tablas de ISR Anuales del 2019");
     CofacCatalogSync.importIsrAnual(getSystemService(), service, 2019, getListener());
-    getListener().message("Actualizando tablas de ISR para Provisiones del 2019");
+    getListener().onMessage("Actualizando tablas de ISR para Provisiones del 2019");
     CofacCatalogSync.importIsrProvisiones(getSystemService(), service, 2019, getListener());
-    getListener().message("Actualizando tablas de ISR para Retenciones del 2019");
+    getListener().onMessage("Actualizando tablas de ISR para Retenciones del 2019");
     CofacCatalogSync.importIsrRetenciones(getSystemService(), service, 2019, getListener());
-    getListener().message("Actualizando días festivos para el 2019");
+    getListener().onMessage("Actualizando días festivos para el 2019");
     CofacCatalogSync.importDiasFestivos(getSystemService(), service, 2019, getListener());
   }
 

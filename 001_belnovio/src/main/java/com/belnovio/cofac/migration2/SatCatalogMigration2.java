@@ -39,10 +39,10 @@ public class SatCatalogMigration2 extends DatabaseUpdate {
         this.addColumnIfMissing("public", "productoserviciosat", "similares", "text");
         this.addColumnIfMissing("public", "unidadmedidasat", "iniciovigencia", "timestamp");
         this.addColumnIfMissing("public", "unidadmedidasat", "terminovigencia", "timestamp");
-        this.getListener().showMessage("Actualizando catálogos del SAT (puede tardar algunos minutos)");
-        this.getListener().showMessage("Descargando archivo actualizado de productos y servicios del SAT...");
+        this.getListener().onMessage("Actualizando catálogos del SAT (puede tardar algunos minutos)");
+        this.getListener().onMessage("Descargando archivo actualizado de productos y servicios del SAT...");
         final List<String> pysList = this.downloadCatalogLines("productoserviciosat");
-        this.getListener().showMessage("Descargando archivo actualizado de unidades de medida del SAT...");
+        this.getListener().onMessage("Descargando archivo actualizado de unidades de medida del SAT...");
         final List<String> uniList = this.downloadCatalogLines("unidadmedidasat");
         Connection conn;
         PreparedStatement psPys = null;
@@ -57,12 +57,12 @@ public class SatCatalogMigration2 extends DatabaseUpdate {
         try {
             psPys = conn.prepareStatement("insert into public.productoserviciosat (clave, descripcion, iniciovigencia, terminovigencia, similares) values (?, ?, ?, ?, ?)");
             psUni = conn.prepareStatement("insert into public.unidadmedidasat (clave, nombre, descripcion, iniciovigencia, terminovigencia) values (?, ?, ?, ?, ?)");
-            this.getListener().showMessage("Eliminando catálogos actuales...");
+            this.getListener().onMessage("Eliminando catálogos actuales...");
             final Statement st = conn.createStatement();
             st.executeUpdate("delete from public.productoserviciosat");
             st.executeUpdate("delete from public.unidadmedidasat");
             st.close();
-            this.getListener().showMessage("Cargando catálogo de productos y servicios actualizado...");
+            this.getListener().onMessage("Cargando catálogo de productos y servicios actualizado...");
             for (int i = 0; i < pysList.size(); i++) {
                 final String array[] = StringUtils.splitPreserveAllTokens(pysList.get(i), '|');
                 psPys.setString(1, array[0]);                                                                                                                                                    // clave
@@ -73,7 +73,7 @@ public class SatCatalogMigration2 extends DatabaseUpdate {
                 psPys.addBatch();
             }
             psPys.executeBatch();
-            this.getListener().showMessage("Cargando catálogo de unidades de medida actualizado...");
+            this.getListener().onMessage("Cargando catálogo de unidades de medida actualizado...");
             for (int i = 0; i < uniList.size(); i++) {
                 final String array[] = StringUtils.splitPreserveAllTokens(uniList.get(i), '|');
                 psUni.setString(1, array[0]);                                                                                                                                                    // clave

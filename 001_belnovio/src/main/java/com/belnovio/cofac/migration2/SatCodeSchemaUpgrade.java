@@ -19,9 +19,9 @@ public class SatCodeSchemaUpgrade extends DatabaseUpdate {
 
     @Override
     protected void applyGlobalChanges() {
-        getListener().message("Actualizando fórmula para el cálculo de nómina...");
+        getListener().onMessage("Actualizando fórmula para el cálculo de nómina...");
         addPayrollFormulaUpdate();
-        getListener().message("Actualizando fórmula para finiquito...");
+        getListener().onMessage("Actualizando fórmula para finiquito...");
         addFinalSettlementFormulaUpdate();
         // Shift existing codes upwards to make room for the new border-zone accounts
         executeSql("update public.satcodigoagrupador set cuenta = '401.41' where cuenta = '401.38'");
@@ -71,7 +71,7 @@ public class SatCodeSchemaUpgrade extends DatabaseUpdate {
         executeSql("update public.satcodigoagrupador set cuenta = '402.04' where cuenta = '402.03'");
         executeSql("update public.satcodigoagrupador set cuenta = '402.03' where cuenta = '402.02'");
         executeSql("insert into public.satcodigoagrupador(id,cuenta,nombre,subcuentade_id,nivel) values (nextval('cofac_sequence'), '402.02',    'Devoluciones, descuentos o bonificaciones sobre ventas y/o servicios en zona fronteriza norte', (select id from satcodigoagrupador where cuenta = '402'), 2)");
-        getSystemService().put("__046__","001, 002, 010, 019, 020, 021, 022, 028, 038, 049");
+        getSystemService().setText("__046__","001, 002, 010, 019, 020, 021, 022, 028, 038, 049");
     }
 
     @Override

@@ -41,15 +41,15 @@ public class TaxAndConceptMigration extends DatabaseUpdate {
         // Each formula update has its own try block, so an exception in one is swallowed and the
         // next one and the rest of the global changes still run.
         try {
-            getListener().message("Actualizando fórmula para el cálculo de nomina...");
+            getListener().onMessage("Actualizando fórmula para el cálculo de nomina...");
             addPayrollFormulaUpdate();
         } catch (Exception ignore) {}
         try {
-            getListener().message("Actualizando fórmula para el cálculo de finiquito...");
+            getListener().onMessage("Actualizando fórmula para el cálculo de finiquito...");
             addFinalSettlementFormulaUpdate();
         } catch (Exception ignore) {}
         try {
-            getListener().message("Actualizando fórmula para el cálculo de aguinaldo...");
+            getListener().onMessage("Actualizando fórmula para el cálculo de aguinaldo...");
             addSeveranceFormulaUpdate();
         } catch (Exception ignore) {}
         // The backfill and NOT NULL step run only when this call adds the column; an existing
@@ -121,21 +121,21 @@ public class TaxAndConceptMigration extends DatabaseUpdate {
             dto.setClave("15101514");
             dto.setDescripcion("Gasolina regular menor a 91 octanos");
             dto.setInicioVigencia(FormatUtils.parse(FormatUtils.SimpleDateFormatGuion, "2020-01-16"));
-            getSystemService().saveProductoServicioSat(dto);
+            getSystemService().saveProductoServicio(dto);
         }
         {
             var dto = new ProductoServicioSatDto();
             dto.setClave("15101515");
             dto.setDescripcion("Gasolina premium mayor o igual a 91 octanos");
             dto.setInicioVigencia(FormatUtils.parse(FormatUtils.SimpleDateFormatGuion, "2020-01-16"));
-            getSystemService().saveProductoServicioSat(dto);
+            getSystemService().saveProductoServicio(dto);
         }
         {
             var dto = new ProductoServicioSatDto();
             dto.setClave("15111512");
             dto.setDescripcion("Gas natural");
             dto.setInicioVigencia(FormatUtils.parse(FormatUtils.SimpleDateFormatGuion, "2020-01-16"));
-            getSystemService().saveProductoServicioSat(dto);
+            getSystemService().saveProductoServicio(dto);
         }
     }
 
@@ -269,7 +269,7 @@ public class TaxAndConceptMigration extends DatabaseUpdate {
                 }
                 config.put("r", arr);
             }
-            getUpdateService().saveJsonObject("__5003__", config);
+            getUpdateService().setConfiguracionObjeto("__5003__", config);
         }
         // Same conversion for egreso, saved under "__5004__". impuestoegreso has no posicion, so
         // tuple indexes from 2 onward shift down by one and the egreso id sits at 6.
@@ -346,7 +346,7 @@ public class TaxAndConceptMigration extends DatabaseUpdate {
                 }
                 config.put("r", arr);
             }
-            getUpdateService().saveJsonObject("__5004__", config);
+            getUpdateService().setConfiguracionObjeto("__5004__", config);
         }
         // Guarded by the table's existence because the table is dropped at the end, so later runs
         // skip this block.

@@ -32,19 +32,19 @@ public class UmaSchemaUpgrade extends DatabaseUpdate {
       sb.append("  anual decimal(16,6) not null)");
       executeSql(sb.toString());
     }
-    getListener().showStatus("Actualizando UMA");
+    getListener().onMessage("Actualizando UMA");
     // Years 2016 to 2019 are imported one call each. Adding a year needs another call.
     CofacCatalogSync.importUma(getSystemService(), appService, 2016, getListener());
     CofacCatalogSync.importUma(getSystemService(), appService, 2017, getListener());
     CofacCatalogSync.importUma(getSystemService(), appService, 2018, getListener());
     CofacCatalogSync.importUma(getSystemService(), appService, 2019, getListener());
-    getListener().showStatus("Actualizando fórmula para nómina...");
+    getListener().onMessage("Actualizando fórmula para nómina...");
     addPayrollFormulaUpdate();
-    getListener().showStatus("Actualizando fórmula para el cálculo de asimilables...");
+    getListener().onMessage("Actualizando fórmula para el cálculo de asimilables...");
     addAsimilablesFormulaUpdate();
-    getListener().showStatus("Actualizando fórmula para finiquito...");
+    getListener().onMessage("Actualizando fórmula para finiquito...");
     addFinalSettlementFormulaUpdate();
-    getListener().showStatus("Actualizando fórmula para aguinaldo...");
+    getListener().onMessage("Actualizando fórmula para aguinaldo...");
     addSeveranceFormulaUpdate();
 
   }

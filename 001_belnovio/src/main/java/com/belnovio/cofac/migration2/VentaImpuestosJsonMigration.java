@@ -47,7 +47,7 @@ public class VentaImpuestosJsonMigration extends DatabaseUpdate {
 		}
 		// Conversion happens only when exactly one "Factura" tax exists. Otherwise every sale is
 		// left as is.
-		List<ImpuestoDto> impuestoList = getTableService().findImpuestos("Factura");
+		List<ImpuestoDto> impuestoList = getTableService().listImpuestosPorClave("Factura");
 		if (impuestoList.size() != 1) {
 			return;
 		}

@@ -19,7 +19,7 @@ public class ViaticosConceptsMigration extends DatabaseUpdate {
 
     @Override
     protected void applyGlobalChanges() {
-        this.getListener().showMessage("Actualizando fórmula para nomina...");
+        this.getListener().onMessage("Actualizando fórmula para nomina...");
         this.addPayrollFormulaUpdate();
         final ConceptoNominaDto nominaConcept024 = this.getSystemService().findConceptoNomina(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.clave", PerceptionTypeCatalog.perDiem.getName()), FilterFactory.eq("e.tipo", "Percepcion")}));
         if (nominaConcept024 != null) {
@@ -43,7 +43,7 @@ public class ViaticosConceptsMigration extends DatabaseUpdate {
             concepto.setCapturable(true);
             concepto.setSatClave("");
             concepto.setSatDescripcion("");
-            this.getSystemService().insertConceptoNomina(concepto);
+            this.getSystemService().saveConceptoNomina(concepto);
         }
         final ConceptoNominaDto nominaConcept113 = this.getSystemService().findConceptoNomina(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.clave", "113"), FilterFactory.eq("e.tipo", "Percepcion")}));
         if (nominaConcept113 == null) {
@@ -55,7 +55,7 @@ public class ViaticosConceptsMigration extends DatabaseUpdate {
             concepto.setCapturable(true);
             concepto.setSatClave("");
             concepto.setSatDescripcion("");
-            this.getSystemService().insertConceptoNomina(concepto);
+            this.getSystemService().saveConceptoNomina(concepto);
         }
         final ConceptoNominaDto nominaConcept206 = this.getSystemService().findConceptoNomina(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.clave", "206"), FilterFactory.eq("e.tipo", "Deduccion")}));
         if (nominaConcept206 == null) {
@@ -67,7 +67,7 @@ public class ViaticosConceptsMigration extends DatabaseUpdate {
             concepto.setCapturable(true);
             concepto.setSatClave(PayrollConceptCatalog.ABSENCE.getName());
             concepto.setSatDescripcion(PayrollConceptCatalog.ABSENCE.getDescription());
-            this.getSystemService().insertConceptoNomina(concepto);
+            this.getSystemService().saveConceptoNomina(concepto);
         }
     }
 

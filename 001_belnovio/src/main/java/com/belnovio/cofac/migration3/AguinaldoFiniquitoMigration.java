@@ -16,9 +16,9 @@ public class AguinaldoFiniquitoMigration extends DatabaseUpdate {
     protected void applyGlobalChanges() {
         // Each progress message comes just before its formula update, so the listener shows which
         // update is running.
-        getListener().onProgress("Actualizando fórmula para el cálculo de aguinaldo...");
+        getListener().onMessage("Actualizando fórmula para el cálculo de aguinaldo...");
         addSeveranceFormulaUpdate();
-        getListener().onProgress("Actualizando fórmula para el cálculo de finiquito...");
+        getListener().onMessage("Actualizando fórmula para el cálculo de finiquito...");
         addFinalSettlementFormulaUpdate();
     }
 
@@ -26,11 +26,11 @@ public class AguinaldoFiniquitoMigration extends DatabaseUpdate {
     protected void applyCompanyChanges(EmpresaDto empresaDto, String empresaSchema) {
         // All five flags are read before the deletes below, so they hold their values from before
         // this update.
-        boolean _340 = getTableService().isConfigEnabled("__340__");
-        boolean _341 = getTableService().isConfigEnabled("__341__");
-        boolean _342 = getTableService().isConfigEnabled("__342__");
-        boolean _343 = getTableService().isConfigEnabled("__343__");
-        boolean _344 = getTableService().isConfigEnabled("__344__");
+        boolean _340 = getTableService().existePorClave("__340__");
+        boolean _341 = getTableService().existePorClave("__341__");
+        boolean _342 = getTableService().existePorClave("__342__");
+        boolean _343 = getTableService().existePorClave("__343__");
+        boolean _344 = getTableService().existePorClave("__344__");
         executeSql("delete from " + empresaSchema + ".configuracion where nombre = '__340__'");
         executeSql("delete from " + empresaSchema + ".configuracion where nombre = '__341__'");
         executeSql("delete from " + empresaSchema + ".configuracion where nombre = '__342__'");
@@ -40,7 +40,7 @@ public class AguinaldoFiniquitoMigration extends DatabaseUpdate {
         boolean value = _340 || _341 || _342 || _343 || _344;
         // Written even when false, so __340__ always exists afterwards. For example, if only
         // __343__ was enabled, __340__ becomes true.
-        getUpdateService().setConfigValue("__340__", value);
+        getUpdateService().setConfiguracionBoolean("__340__", value);
         // Existing folio values are converted in place to text.
         executeSql("alter table " + empresaSchema + ".ingreso alter column folio type text");
     }

@@ -19,7 +19,7 @@ public class AsimilablesConceptoMigration extends DatabaseUpdate {
     @Override
     protected void applyGlobalChanges() {
         // The formula update is requested before the concept is inserted.
-        getListener().onProgress("Actualizando fórmula para el cálculo de asimilables...");
+        getListener().onMessage("Actualizando fórmula para el cálculo de asimilables...");
         addAsimilablesFormulaUpdate();
         // Inserts clave 130 without a lookup first. DiaDescansoMigration (2.52) creates it only
         // when absent.
@@ -31,7 +31,7 @@ public class AsimilablesConceptoMigration extends DatabaseUpdate {
         conceptoNominaDto.setCapturable(true);
         conceptoNominaDto.setSatClave("");
         conceptoNominaDto.setSatDescripcion("");
-        getSystemService().insert(conceptoNominaDto);
+        getSystemService().saveConceptoNomina(conceptoNominaDto);
     }
 
     @Override

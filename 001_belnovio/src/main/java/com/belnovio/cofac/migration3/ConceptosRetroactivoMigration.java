@@ -23,7 +23,7 @@ public class ConceptosRetroactivoMigration extends DatabaseUpdate {
     protected void applyGlobalChanges() {
         ConceptoNominaDto dto;
         // pago retroactivo
-        dto = getSystemService().findConcepto(CollectionUtils.toList(
+        dto = getSystemService().findConceptoNomina(CollectionUtils.toList(
                 FilterFactory.eq("e.clave", "103"),
                 FilterFactory.eq("e.tipo", "Percepcion")
         ));
@@ -40,10 +40,10 @@ public class ConceptosRetroactivoMigration extends DatabaseUpdate {
             dto.setCapturable(true);
             dto.setSatClave("001"); // Sueldos, Salarios Rayas y Jornales
             dto.setSatDescripcion("Sueldos, Salarios Rayas y Jornales");
-            getSystemService().insert(dto);
+            getSystemService().saveConceptoNomina(dto);
         }
         // pago retroactivo por dias
-        dto = getSystemService().findConcepto(CollectionUtils.toList(
+        dto = getSystemService().findConceptoNomina(CollectionUtils.toList(
                 FilterFactory.eq("e.clave", "104"),
                 FilterFactory.eq("e.tipo", "Percepcion")
         ));
@@ -56,10 +56,10 @@ public class ConceptosRetroactivoMigration extends DatabaseUpdate {
             dto.setCapturable(true);
             dto.setSatClave("");
             dto.setSatDescripcion("");
-            getSystemService().insert(dto);
+            getSystemService().saveConceptoNomina(dto);
         }
         // descanso trabajado
-        dto = getSystemService().findConcepto(CollectionUtils.toList(
+        dto = getSystemService().findConceptoNomina(CollectionUtils.toList(
                 FilterFactory.eq("e.clave", "105"),
                 FilterFactory.eq("e.tipo", "Percepcion")
         ));
@@ -72,10 +72,10 @@ public class ConceptosRetroactivoMigration extends DatabaseUpdate {
             dto.setCapturable(true);
             dto.setSatClave("001");
             dto.setSatDescripcion("Sueldos, Salarios Rayas y Jornales");
-            getSystemService().insert(dto);
+            getSystemService().saveConceptoNomina(dto);
         }
         // dias de descanso trabajados
-        dto = getSystemService().findConcepto(CollectionUtils.toList(
+        dto = getSystemService().findConceptoNomina(CollectionUtils.toList(
                 FilterFactory.eq("e.clave", "106"),
                 FilterFactory.eq("e.tipo", "Percepcion")
         ));
@@ -88,10 +88,10 @@ public class ConceptosRetroactivoMigration extends DatabaseUpdate {
             dto.setCapturable(true);
             dto.setSatClave("");
             dto.setSatDescripcion("");
-            getSystemService().insert(dto);
+            getSystemService().saveConceptoNomina(dto);
         }
         // dias de prima dominical
-        dto = getSystemService().findConcepto(CollectionUtils.toList(
+        dto = getSystemService().findConceptoNomina(CollectionUtils.toList(
                 FilterFactory.eq("e.clave", "107"),
                 FilterFactory.eq("e.tipo", "Percepcion")
         ));
@@ -104,7 +104,7 @@ public class ConceptosRetroactivoMigration extends DatabaseUpdate {
             dto.setCapturable(true);
             dto.setSatClave("");
             dto.setSatDescripcion("");
-            getSystemService().insert(dto);
+            getSystemService().saveConceptoNomina(dto);
         }
         // The hooks run in exactly this order. The list includes onBeforeStep4 and onBeforeStep5,
         // which AuditoriaMigration does not call.
@@ -116,7 +116,7 @@ public class ConceptosRetroactivoMigration extends DatabaseUpdate {
         onBeforeStep2();
         onBeforeStep3();
         onBeforeStep5();
-        getListener().onProgress("Descargando fórmula para nómina...");
+        getListener().onMessage("Descargando fórmula para nómina...");
         // Runs after the concepts above exist, with no check on the conceptos count.
         addPayrollFormulaUpdate();
     }

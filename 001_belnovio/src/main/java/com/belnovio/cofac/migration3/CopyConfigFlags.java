@@ -23,20 +23,20 @@ public class CopyConfigFlags extends DatabaseUpdate {
     protected void applyCompanyChanges(EmpresaDto empresaDto, String empresaSchema) {
         // All four flags are read before any write or delete, so they hold their values from
         // before this update.
-        boolean _420 = getTableService().isConfigEnabled("__420__");
-        boolean _331 = getTableService().isConfigEnabled("__331__");
-        boolean _333 = getTableService().isConfigEnabled("__333__");
-        boolean _332 = getTableService().isConfigEnabled("__332__");
+        boolean _420 = getTableService().existePorClave("__420__");
+        boolean _331 = getTableService().existePorClave("__331__");
+        boolean _333 = getTableService().existePorClave("__333__");
+        boolean _332 = getTableService().existePorClave("__332__");
         // carry the enabled flags over to the new keys before removing __420__
         if (_420) {
             if (_331) {
-                getUpdateService().setConfigValue("__347__", true);
+                getUpdateService().setConfiguracionBoolean("__347__", true);
             }
             if (_333) {
-                getUpdateService().setConfigValue("__348__", true);
+                getUpdateService().setConfiguracionBoolean("__348__", true);
             }
             if (_332) {
-                getUpdateService().setConfigValue("__349__", true);
+                getUpdateService().setConfiguracionBoolean("__349__", true);
             }
         }
         // Runs whether or not __420__ was enabled. The new keys are only ever set to true, never

@@ -22,26 +22,26 @@ public class DiaDescansoMigration extends DatabaseUpdate {
     @Override
     protected void applyGlobalChanges() {
         // Skips all concept and formula work when no conceptos exist at all.
-        if (getSystemService().countConceptos(null) > 0) {
-            ConceptoNominaDto bonoDto = getSystemService().findConcepto(CollectionUtils.toList(
+        if (getSystemService().countConceptosNomina(null) > 0) {
+            ConceptoNominaDto bonoDto = getSystemService().findConceptoNomina(CollectionUtils.toList(
                     FilterFactory.eq("e.clave", "010"),
                     FilterFactory.eq("e.tipo", "Percepcion")
             ));
             // Saves only when the flag actually changes. A missing concept is left missing.
             if (bonoDto != null && !bonoDto.isCapturable()) {
                 bonoDto.setCapturable(true);
-                getSystemService().save(bonoDto);
+                getSystemService().updateConceptoNomina(bonoDto);
             }
-            ConceptoNominaDto descansosTrabajados = getSystemService().findConcepto(CollectionUtils.toList(
+            ConceptoNominaDto descansosTrabajados = getSystemService().findConceptoNomina(CollectionUtils.toList(
                     FilterFactory.eq("e.clave", "038"),
                     FilterFactory.eq("e.tipo", "Percepcion")
             ));
             if (descansosTrabajados != null && !descansosTrabajados.isCapturable()) {
                 descansosTrabajados.setCapturable(true);
-                getSystemService().save(descansosTrabajados);
+                getSystemService().updateConceptoNomina(descansosTrabajados);
             }
             // asimilables
-            ConceptoNominaDto asimilables = getSystemService().findConcepto(CollectionUtils.toList(
+            ConceptoNominaDto asimilables = getSystemService().findConceptoNomina(CollectionUtils.toList(
                     FilterFactory.eq("e.clave", "130"),
                     FilterFactory.eq("e.tipo", "Percepcion")
             ));
@@ -56,12 +56,12 @@ public class DiaDescansoMigration extends DatabaseUpdate {
                 asimilables.setCapturable(true);
                 asimilables.setSatClave("");
                 asimilables.setSatDescripcion("");
-                getSystemService().insert(asimilables);
+                getSystemService().saveConceptoNomina(asimilables);
             }
             // Both formula updates run only inside the conceptos guard.
-            getListener().onProgress("Actualizando fórmula para el cálculo de nómina...");
+            getListener().onMessage("Actualizando fórmula para el cálculo de nómina...");
             addPayrollFormulaUpdate();
-            getListener().onProgress("Actualizando fórmula para el cálculo de asimilables...");
+            getListener().onMessage("Actualizando fórmula para el cálculo de asimilables...");
             addAsimilablesFormulaUpdate();
         }
     }

@@ -23,28 +23,28 @@ public class NominaConceptosMigration extends DatabaseUpdate {
     @Override
     protected void applyGlobalChanges() {
         // Without any conceptos, neither the flag changes nor the formula update run.
-        if (getSystemService().countConceptos(null) > 0) {
+        if (getSystemService().countConceptosNomina(null) > 0) {
             // prima dominical
-            ConceptoNominaDto primaDominicalDto = getSystemService().findConcepto(CollectionUtils.toList(
+            ConceptoNominaDto primaDominicalDto = getSystemService().findConceptoNomina(CollectionUtils.toList(
                     FilterFactory.eq("e.clave", PerceptionTypeCatalog.sundayPremium.getName()),
                     FilterFactory.eq("e.tipo", "Percepcion")
             ));
             // Saves only when capturable is still false. A missing concept is not created.
             if (primaDominicalDto != null && !primaDominicalDto.isCapturable()) {
                 primaDominicalDto.setCapturable(true);
-                getSystemService().save(primaDominicalDto);
+                getSystemService().updateConceptoNomina(primaDominicalDto);
             }
             // vales de despensa
-            ConceptoNominaDto despensaDto = getSystemService().findConcepto(CollectionUtils.toList(
+            ConceptoNominaDto despensaDto = getSystemService().findConceptoNomina(CollectionUtils.toList(
                     FilterFactory.eq("e.clave", PerceptionTypeCatalog.groceryVouchers.getName()),
                     FilterFactory.eq("e.tipo", "Percepcion")
             ));
             if (despensaDto != null && !despensaDto.isCapturable()) {
                 despensaDto.setCapturable(true);
-                getSystemService().save(despensaDto);
+                getSystemService().updateConceptoNomina(despensaDto);
             }
             // The payroll formula is refreshed only inside the conceptos guard.
-            getListener().onProgress("Actualizando fórmula para el cálculo de nómina...");
+            getListener().onMessage("Actualizando fórmula para el cálculo de nómina...");
             addPayrollFormulaUpdate();
         }
     }

@@ -28,7 +28,7 @@ public class PtuCancelacionMigration extends DatabaseUpdate {
         try {
             // Any exception here is swallowed, including a null hasta, so this step never stops
             // the global update. If no zone A 2015 row exists, nothing changes.
-            SalarioMinimoDto salarioMinimoDto = getSystemService().findOne(CollectionUtils.toList(
+            SalarioMinimoDto salarioMinimoDto = getSystemService().findSalarioMinimo(CollectionUtils.toList(
                     FilterFactory.eq("e.zona", "A"),
                     FilterFactory.eq("e.anio", 2015)
             ));
@@ -36,7 +36,7 @@ public class PtuCancelacionMigration extends DatabaseUpdate {
                 // Keeps the year of the current hasta and moves the day to 31 December, e.g.
                 // 2015-06-30 becomes 2015-12-31.
                 salarioMinimoDto.setHasta(LocalDate.of(salarioMinimoDto.getHasta().getYear(), Month.DECEMBER, 31));
-                getSystemService().save(salarioMinimoDto);
+                getSystemService().updateSalarioMinimo(salarioMinimoDto);
             }
         } catch (Exception ignored) {}
     }
@@ -79,8 +79,8 @@ public class PtuCancelacionMigration extends DatabaseUpdate {
             htmlCancelacion = StringUtils.replace(htmlCancelacion, "$$SUEMPRESA$$", empresaDto.getNombre());
         }
         // $$SERIE and $$FOLIO are stored as literal text.
-        getUpdateService().setConfigValue("__063__", empresaDto.getAlias() + " - CANCELACIÓN de CFDI $$SERIE $$FOLIO");
-        getUpdateService().setConfigValue("__380__", htmlCancelacion);
+        getUpdateService().setConfiguracionTexto("__063__", empresaDto.getAlias() + " - CANCELACIÓN de CFDI $$SERIE $$FOLIO");
+        getUpdateService().setConfiguracionTexto("__380__", htmlCancelacion);
     }
 
     private String readTemplate(File file) {

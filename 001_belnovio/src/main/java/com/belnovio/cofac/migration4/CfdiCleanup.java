@@ -21,7 +21,7 @@ public class CfdiCleanup extends DatabaseUpdate {
     // Any failure is only reported, so the drops and the delete below run whether or not
     // notification processing finished.
     try {
-      getSystemService().processNotifications();
+      getSystemService().clearCache();
       getListener().onMessage("Terminado.");
     } catch (Exception e) {
       getListener().onMessage("Ocurrió un problema: " + CatalogConstants.errorMessage(e));

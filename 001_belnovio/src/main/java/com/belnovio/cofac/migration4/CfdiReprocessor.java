@@ -46,20 +46,20 @@ public class CfdiReprocessor extends DatabaseUpdate {
         List<Pair<String, Integer>> cfdiIds = getSystemService().queryList(query,
                 (resultSet, rowNum) -> Pair.of(resultSet.getString(1), resultSet.getInt(2)));
 
-        getListener().log("CFDIs encontrados timbrados con el PAC: " + cfdiIds.size());
+        getListener().onMessage("CFDIs encontrados timbrados con el PAC: " + cfdiIds.size());
 
         for(Pair<String, Integer> pair : cfdiIds){
-            getListener().log("Procesando CFDI " + pair.getLeft());
+            getListener().onMessage("Procesando CFDI " + pair.getLeft());
             // Each CFDI is handled inside its own try, so one failure is logged and the loop goes
             // on to the next.
             try{
 
-                getUpdateService().reprocess(pair.getRight());
+                getUpdateService().printVenta(pair.getRight());
 
             } catch (Exception e) {
                 e.printStackTrace();
 
-                getListener().log("Error: " + ErrorUtils.errorMessage(e));
+                getListener().onMessage("Error: " + ErrorUtils.errorMessage(e));
 
             }
         }

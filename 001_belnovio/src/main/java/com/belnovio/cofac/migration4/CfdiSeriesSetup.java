@@ -37,7 +37,7 @@ public class CfdiSeriesSetup extends DatabaseUpdate {
 		// which also remove "__120__".
 		final JSONObject jsonObject = new JSONObject().put("Nómina",
 				new JSONObject().put("1", "Def_Nómina"));
-		getSystemService().saveJsonParameter("__120__", jsonObject);
+		getSystemService().setJsonObject("__120__", jsonObject);
 	}
 
 	@Override
@@ -59,7 +59,7 @@ public class CfdiSeriesSetup extends DatabaseUpdate {
 		if (configuracion.length() > 0) {
 			// This must stay after the calls above, because the Factura call deletes "__270__" as
 			// its legacy key.
-			getUpdateService().saveJsonParameter("__270__", configuracion);
+			getUpdateService().setConfiguracionObjeto("__270__", configuracion);
 		}
 	}
 
@@ -79,12 +79,12 @@ public class CfdiSeriesSetup extends DatabaseUpdate {
 	 * Llave de la configuración booleana que indica si se migra la serie.
 	 */
 	private void addSeriesEntry(final JSONObject configuracion, final String tag, final EmpresaDto empresa, final String schema, final String legacyKey, final String configKey) {
-		if (getTableService().getBooleanParameter(configKey)) {
-			final String legacySerie = getTableService().getStringParameter(legacyKey);
+		if (getTableService().existePorClave(configKey)) {
+			final String legacySerie = getTableService().nombrePorClave(legacyKey);
 			// For example, tag "Factura" and company id 23 give "Factura-23".
 			final String tagIndexed = tag + "-" + Integer.toString(empresa.getId());
 			final String nombre = CodeConstants.join("__136__", tagIndexed);
-			getSystemService().saveParameter(nombre, legacySerie);
+			getSystemService().setText(nombre, legacySerie);
 			// The entry has the form {"Factura": {"1": "Factura-23"}}. Each tag is passed only
 			// once, so no entry is overwritten.
 			configuracion.put(tag, new JSONObject().put("1", tagIndexed));

@@ -34,35 +34,35 @@ public class CsfDocumentMigration extends DatabaseUpdate {
     execute(delete("configuracion").add(eq("nombre", "__502__")));
     final var result = getFormulaService().createDefaultSettings();
     final var header = VentaJsonUtils.toJsonString(getObjectMapper(), result.getLeft());
-    getSystemService().setConfigText("__501__", header);
-    getSystemService().setConfigJson("__502__", (JSONObject) result.getRight());
+    getSystemService().setText("__501__", header);
+    getSystemService().setJsonObject("__502__", (JSONObject) result.getRight());
 
     // Ajusta la fecha almacenada, o usa dos horas antes de ahora si no hay
-    final var txt506 = getSystemService().getConfigText("__506__");
+    final var txt506 = getSystemService().findNameToken("__506__");
     // Parsing uses the format with seconds. Only a null result triggers the fallback below.
     final var dat506 =
         LocalDateUtils.parseDateTime(LocalDateUtils.FullDateTimeSecsFormat, txt506);
-    getSystemService().setConfigDateTime("__506__", (dat506 != null)
+    getSystemService().setDateTime("__506__", (dat506 != null)
         ? dat506
         : LocalDateTime.now().minusHours(2));
 
     // Recodifica el valor almacenado como fecha
-    final var txt222 = getSystemService().getConfigText("__222__");
+    final var txt222 = getSystemService().findNameToken("__222__");
     // This uses the format without seconds, and there is no fallback: a null result goes to
     // setConfigDateTime as is.
     final var dat222 =
         LocalDateUtils.parseDateTime(LocalDateUtils.FullDateTimeFormat, txt222);
-    getSystemService().setConfigDateTime("__222__", dat222);
+    getSystemService().setDateTime("__222__", dat222);
 
     // Recodifica el valor almacenado
-    final var val = getSystemService().getConfigInt("__047__");
+    final var val = getSystemService().countByName("__047__");
     // -1 maps to "0", 0 maps to "+1", and any other number maps to "-2". All are stored as text.
     if (val == -1) {
-      getSystemService().setConfigText("__047__", "0");
+      getSystemService().setText("__047__", "0");
     } else if (val == 0) {
-      getSystemService().setConfigText("__047__", "+1");
+      getSystemService().setText("__047__", "+1");
     } else {
-      getSystemService().setConfigText("__047__", "-2");
+      getSystemService().setText("__047__", "-2");
     }
 
     // These entries are removed without their values being kept anywhere.
@@ -102,7 +102,7 @@ public class CsfDocumentMigration extends DatabaseUpdate {
     }
 
     // A blank or absent __147__ skips both the inserts and the delete.
-    final var csf = getTableService().findConfigValue("__147__");
+    final var csf = getTableService().nombrePorClave("__147__");
     if (StringUtils.isNotBlank(csf)) {
       final var array = VentaJsonUtils.readJsonParametric(getObjectMapper(), csf, List.class, ArchivoDto.class);
       // Each listed file becomes a CSF row that keeps its own date and file id. That id must

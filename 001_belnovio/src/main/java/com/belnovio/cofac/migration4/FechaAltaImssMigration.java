@@ -23,11 +23,11 @@ public class FechaAltaImssMigration extends DatabaseUpdate {
         addCfdiTemplate();
         // Adds assimilatedIncome to the comma list only when absent, then re-sorts, e.g. "B, A"
         // plus "C" becomes "A, B, C".
-        final var percepciones = CollectionUtils.stringCommaToStringList(getSystemService().getValue("__046__"));
+        final var percepciones = CollectionUtils.stringCommaToStringList(getSystemService().findNameToken("__046__"));
         if (!percepciones.contains(PerceptionTypeCatalog.assimilatedIncome.getName())) {
             percepciones.add(PerceptionTypeCatalog.assimilatedIncome.getName());
             final var lista = percepciones.stream().sorted().collect(Collectors.joining(", "));
-            getSystemService().setValue("__046__", lista);
+            getSystemService().setText("__046__", lista);
         }
     }
 

@@ -88,7 +88,7 @@ public class NominaImporteExentoMigration extends DatabaseUpdate {
             // Only deductions whose exento plus gravado is not above zero are set. Once valor is
             // positive, a rerun skips them.
             if (registroNomina != null && !NumericUtils.gtZero(registroNomina.getRight())) {
-                execute(Query.update(getCompanyService().getSchema(), "registronomina").addValue("importeexento", valor).add(Restrictions.eq("id", registroNomina.getLeft())));
+                execute(Query.update(schema, "registronomina").addValue("importeexento", valor).add(Restrictions.eq("id", registroNomina.getLeft())));
             }
         }
     }

@@ -41,7 +41,7 @@ public class PayrollConceptLoader extends DatabaseUpdate {
 		if (queryCount(Query.select("conceptonomina as e").setProjection(Projections.count("*"))) == 0) {
 			return;
 		}
-		getListener().log("Re-configurando conceptos de nómina...");
+		getListener().onMessage("Re-configurando conceptos de nómina...");
 		// Every existing row is removed, so any concept not in the list below is gone after this
 		// update.
 		execute(Query.delete("public.conceptonomina"));
@@ -208,7 +208,7 @@ public class PayrollConceptLoader extends DatabaseUpdate {
 		// Persist all
 		for (ConceptoNominaDto concept : concepts) {
 			// Saves one concept per call, in the order added above.
-			getSystemService().save(concept);
+			getSystemService().saveConceptoNomina(concept);
 		}
 	}
 

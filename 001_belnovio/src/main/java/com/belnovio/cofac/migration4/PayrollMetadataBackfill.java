@@ -51,7 +51,7 @@ public class PayrollMetadataBackfill extends DatabaseUpdate {
 		// company schema.
 		executeSql("alter table public.configuracion alter column nombre type text");
 		// Catálogo SAT.
-		getListener().report("Eliminando catálogo de códigos postales...");
+		getListener().onMessage("Eliminando catálogo de códigos postales...");
 		// The catalog is emptied before the new columns are added, so SET NOT NULL succeeds on an
 		// empty table.
 		executeSql("delete from public.codigopostalsat");
@@ -64,22 +64,22 @@ public class PayrollMetadataBackfill extends DatabaseUpdate {
 		if (addColumnIfMissing("public", "codigopostalsat", "dhi", "integer")) {
 			executeSql("alter table public.codigopostalsat alter column dhi set not null");
 		}
-		getListener().report("Cargando catálogo de códigos postales actualizado...");
+		getListener().onMessage("Cargando catálogo de códigos postales actualizado...");
 		// A failed download is reported and the update continues. The catalog then stays empty,
 		// since it was cleared above.
 		try {
 			CofacCatalogSync.downloadCatalog(getFormulaService(), new CodigoPostalCatalog(getSystemService()), getListener());
 		} catch (final Exception e) {
-			getListener().report("Ocurrió un problema al cargar el catálogo actualizado, por favor actualícelo manualmente en Global -> Catálogo de Códigos Postales");
+			getListener().onMessage("Ocurrió un problema al cargar el catálogo actualizado, por favor actualícelo manualmente en Global -> Catálogo de Códigos Postales");
 		}
 	}
 
 	@Override
 	protected void applyCompanyChanges(final EmpresaDto empresa, final String schema) {
 		executeSql("alter table " + schema + ".configuracion alter column nombre type text");
-		final BigDecimal actual = getTableService().getDecimalParameter("__000__");
+		final BigDecimal actual = getTableService().montoPorClave("__000__");
 		// The version is read and reported only; it does not steer anything below.
-		getListener().report("Version: " + actual);
+		getListener().onMessage("Version: " + actual);
 		executeSql("update " + schema
 				+ ".persona set tiposervicio = 'Uso o Goce Temporal de Bienes' where tiposervicio = 'Arrendamiento de Inmuebles'");
 		// Registra el importe exento de los conceptos OP001 y 115 pagados desde mayo de 2024
@@ -113,8 +113,7 @@ public class PayrollMetadataBackfill extends DatabaseUpdate {
 			// A zero nominaId means the row had no stamped payroll, so only the calculation
 			// metadata is written.
 			if (nominaId > 0) {
-				// This row goes to the session schema, not to schema as the insert above does.
-				execute(Query.insert(getSession().getSchema(), "metadatonomina").addValue("nomina_id", nominaId)
+				execute(Query.insert(schema, "metadatonomina").addValue("nomina_id", nominaId)
 						.addValue("metadato", "SubEmpl").addValue("valor", valor));
 			}
 		}

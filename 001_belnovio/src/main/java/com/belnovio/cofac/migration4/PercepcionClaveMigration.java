@@ -23,7 +23,7 @@ public class PercepcionClaveMigration extends DatabaseUpdate {
         addPayrollFormulaUpdate();
         // The lookup must match both the catalog name and tipo "Percepcion"; a record with the
         // same clave but another tipo does not count.
-        if (getSystemService().findOne(Filters.on()
+        if (getSystemService().findConceptoNomina(Filters.on()
                 .eq("e.clave", PerceptionTypeCatalog.operationLifeInsurance.getName())
                 .eq("e.tipo", "Percepcion").get()) == null) {
             addPerception("OP009",

@@ -25,7 +25,7 @@ public class PrestamoDateShift extends DatabaseUpdate {
   @Override
   protected void applyCompanyChanges(final EmpresaDto dto, final String schema) {
     // Recorre un mes hacia atras las fechas de cada entrada
-    final var fisData = getTableService().findConfigValue("__345__");
+    final var fisData = getTableService().nombrePorClave("__345__");
     // An empty or absent value gives an empty object, and then nothing is saved.
     var fisJson = VentaJsonUtils.parseJsonOrEmpty(fisData);
     if (fisJson.length() > 0) {
@@ -44,7 +44,7 @@ public class PrestamoDateShift extends DatabaseUpdate {
             .put("ha", LocalDateUtils.SimpleDateFormat.format(ha.minusMonths(1)))
             .put("co", co));
       }
-      getUpdateService().saveConfigJson("__345__", alt);
+      getUpdateService().setConfiguracionObjeto("__345__", alt);
     }
   }
 

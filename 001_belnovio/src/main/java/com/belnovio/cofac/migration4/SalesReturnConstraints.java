@@ -52,7 +52,7 @@ public class SalesReturnConstraints extends DatabaseUpdate {
 					+ schema + ".cuentacontable (id)");
 		}
 		// This is saved once per company schema, after all column changes for it have run.
-		getUpdateService().saveBooleanParameter("__728__", true);
+		getUpdateService().setConfiguracionBoolean("__728__", true);
 	}
 
 }

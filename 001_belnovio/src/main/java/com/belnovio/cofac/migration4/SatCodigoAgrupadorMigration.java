@@ -80,7 +80,7 @@ public class SatCodigoAgrupadorMigration extends DatabaseUpdate {
 
     @Override
     protected void applyGlobalChanges() {
-        getListener().info("Actualizando catálogo de códigos agrupadores del SAT ...");
+        getListener().onMessage("Actualizando catálogo de códigos agrupadores del SAT ...");
         executeSql("alter table public.satcodigoagrupador alter column cuenta type text");
         executeSql("alter table public.satcodigoagrupador alter column nombre type text");
         // The parent code is copied as text from subcuentade_id before id and subcuentade_id are

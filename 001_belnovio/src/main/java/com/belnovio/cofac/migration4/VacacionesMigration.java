@@ -256,7 +256,7 @@ public class VacacionesMigration extends DatabaseUpdate {
             executeSql("drop table " + schemaName + ".primavacacional");
         }
         // Re-save a stored date that is not in ISO format
-        final var storedDate = getTableService().getString("__5001__");
+        final var storedDate = getTableService().nombrePorClave("__5001__");
         // A blank value is left alone; an ISO value parses and is kept as is.
         if (StringUtils.isNotBlank(storedDate)) {
             try {
@@ -265,7 +265,7 @@ public class VacacionesMigration extends DatabaseUpdate {
                 // A non-ISO value is read with FormatUtils.SimpleDateFormat and stored back as a
                 // LocalDate.
                 final var date = LocalDateUtils.toLocalDate(FormatUtils.parse(FormatUtils.SimpleDateFormat, storedDate));
-                getUpdateService().setValue("__5001__", date);
+                getUpdateService().setConfiguracionFechaLocal("__5001__", date);
             }
         }
         // Unconditional delete; on a rerun it matches no rows.

@@ -91,7 +91,7 @@ public class VentaImpuestosMigration extends DatabaseUpdate {
         }
         List<Integer> updateList = amountMap.keySet().stream().collect(Collectors.toList());
         if (updateList.size() > 0) {
-            List<VentaDto> list = getTableService().findAll(CollectionUtils.toList(new Filter[]{FilterFactory.anyEq("e.id", updateList)}), null, -1, -1);
+            List<VentaDto> list = getTableService().findVentas(CollectionUtils.toList(new Filter[]{FilterFactory.anyEq("e.id", updateList)}), null, -1, -1);
             for (VentaDto venta : list) {
                 boolean update = false;
                 JSONObject object = new JSONObject(venta.getImpuestosJson());

@@ -106,7 +106,7 @@ public class AjusteCfdiVentana extends DatabaseUpdate {
       );
       this.executeSql("alter table " + schema + ".ingreso drop column pdf_id");
       for (final Integer id : oldIds) {
-        this.getUpdateService().deleteArchivo(id);
+        this.getUpdateService().cancelCotizacionLegacy(id);
       }
     }
     if (this.queryCount(
@@ -127,7 +127,7 @@ public class AjusteCfdiVentana extends DatabaseUpdate {
       );
       this.executeSql("alter table " + schema + ".egreso drop column pdf_id");
       for (final Integer id : oldIds) {
-        this.getUpdateService().deleteArchivo(id);
+        this.getUpdateService().cancelCotizacionLegacy(id);
       }
     }
     // These type changes are unguarded. PostgreSQL accepts a column that is already text, and it

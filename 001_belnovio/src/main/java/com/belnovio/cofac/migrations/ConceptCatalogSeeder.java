@@ -30,7 +30,7 @@ public class ConceptCatalogSeeder extends DatabaseUpdate {
         String tipoPercepcion = "Percepcion";
         String tipoDeduccion = "Deduccion";
 
-        getListener().message("Actualizando conceptos de percepciones...");
+        getListener().onMessage("Actualizando conceptos de percepciones...");
 
         // Conceptos con tipo catalogo SAT Percepcion
         seedConcept(PerceptionTypeCatalog.pensionInstallmentIncome, tipoPercepcion);
@@ -43,7 +43,7 @@ public class ConceptCatalogSeeder extends DatabaseUpdate {
         seedConcept(PerceptionTypeCatalog.attendancePrizes, tipoPercepcion);
         seedConcept(PerceptionTypeCatalog.perDiem, tipoPercepcion);
 
-        getListener().message("Actualizando conceptos de deducciones...");
+        getListener().onMessage("Actualizando conceptos de deducciones...");
 
         // Conceptos con tipo catalogo SAT Deduccion
         seedConcept(PayrollConceptCatalog.ANNUAL_BONUS_ADJUST_EXEMPT, tipoDeduccion);
@@ -129,7 +129,7 @@ public class ConceptCatalogSeeder extends DatabaseUpdate {
 
         // This runs after every concept above has been seeded. It is the only step of this update
         // that is not a conditional insert.
-        getListener().message("Actualizando fórmula para asimilables...");
+        getListener().onMessage("Actualizando fórmula para asimilables...");
         addAsimilablesFormulaUpdate();
     }
 
@@ -147,7 +147,7 @@ public class ConceptCatalogSeeder extends DatabaseUpdate {
         // inserts.
         if (existingConcept == null) {
             ConceptoNominaDto newConcept = buildConcept(concept, conceptType);
-            getSystemService().addConceptoNomina(newConcept);
+            getSystemService().saveConceptoNomina(newConcept);
         }
     }
 

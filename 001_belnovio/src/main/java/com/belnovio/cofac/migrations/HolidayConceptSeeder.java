@@ -37,7 +37,7 @@ public class HolidayConceptSeeder extends DatabaseUpdate {
             newL.setCapturable(false);
             newL.setSatClave("001");
             newL.setSatDescripcion("Sueldos, Salarios Rayas y Jornales");
-            getSystemService().addConceptoNomina(newL);
+            getSystemService().saveConceptoNomina(newL);
         }
 
         concepto = getSystemService().findConceptoNomina(CollectionUtils.toList(
@@ -55,7 +55,7 @@ public class HolidayConceptSeeder extends DatabaseUpdate {
             newL.setCapturable(true);
             newL.setSatClave("");
             newL.setSatDescripcion("");
-            getSystemService().addConceptoNomina(newL);
+            getSystemService().saveConceptoNomina(newL);
         }
 
         concepto = getSystemService().findConceptoNomina(CollectionUtils.toList(
@@ -79,10 +79,10 @@ public class HolidayConceptSeeder extends DatabaseUpdate {
         }
 
         // Both formula updates run after the concept catalog has reached its final state.
-        getListener().message("Descargando fórmula para nómina...");
+        getListener().onMessage("Descargando fórmula para nómina...");
         addPayrollFormulaUpdate();
 
-        getListener().message("Descargando fórmula para asimilables...");
+        getListener().onMessage("Descargando fórmula para asimilables...");
         addAsimilablesFormulaUpdate();
     }
 

@@ -36,7 +36,7 @@ public class IngresoXmlStamper extends DatabaseUpdate {
 
   @Override
   protected void applyGlobalChanges() {
-    this.getListener().showMessage("Actualizando fórmula para el cálculo de nómina...");
+    this.getListener().onMessage("Actualizando fórmula para el cálculo de nómina...");
     this.addPayrollFormulaUpdate();
   }
 
@@ -101,12 +101,12 @@ public class IngresoXmlStamper extends DatabaseUpdate {
         final byte[] foundContent = FileUtils.readFileToByteArray(fTrs);
         // The old archive is deleted only after the income points to the new one. An exception
         // stops the sequence and is only printed, and processing moves on to the next income.
-        final int xmlId = this.getUpdateService().saveArchivo(filename, foundContent);
+        final int xmlId = this.getUpdateService().saveArchivoConfiguracion(filename, foundContent);
         this.execute(
             Query.update(schema, "ingreso")
                 .addValue("xml_id", xmlId)
                 .add(Restrictions.eq("id", ingreso.getId())));
-        this.getUpdateService().deleteArchivo(dto.getId());
+        this.getUpdateService().cancelCotizacionLegacy(dto.getId());
       } catch (final Exception e) {
         e.printStackTrace();
       } finally {

@@ -46,9 +46,9 @@ public class PayrollFormulaMigration extends DatabaseUpdate {
       concepto.setSatDescripcion("Sueldos, Salarios Rayas y Jornales");
       getSystemService().saveConceptoNomina(concepto);
     }
-    getListener().showMessage("Actualizando fórmula para nómina...");
+    getListener().onMessage("Actualizando fórmula para nómina...");
     addPayrollFormulaUpdate();
-    getListener().showMessage("Actualizando fórmula para finiquito...");
+    getListener().onMessage("Actualizando fórmula para finiquito...");
     addFinalSettlementFormulaUpdate();
   }
 

@@ -342,7 +342,7 @@ public class PayrollSchemaMigration extends DatabaseUpdate {
             idMapper);
     executeSql("alter table " + namespace + ".ingreso drop column pdf_id");
     for (Integer id : ingresoPdf) {
-      getUpdateService().deleteArchivo(id);
+      getUpdateService().cancelCotizacionLegacy(id);
     }
     // Same order for egreso. The idMapper instance is shared by both queries.
     List<Integer> egresoPdf =
@@ -353,7 +353,7 @@ public class PayrollSchemaMigration extends DatabaseUpdate {
             idMapper);
     executeSql("alter table " + namespace + ".egreso drop column pdf_id");
     for (Integer id : egresoPdf) {
-      getUpdateService().deleteArchivo(id);
+      getUpdateService().cancelCotizacionLegacy(id);
     }
     // Changing fields of ingreso and egreso to type text
     executeSql("alter table " + namespace + ".ingreso alter column modalidad type text");

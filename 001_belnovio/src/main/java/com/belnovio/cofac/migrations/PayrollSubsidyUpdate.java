@@ -49,7 +49,7 @@ public class PayrollSubsidyUpdate extends DatabaseUpdate {
         this.getSystemService().updateConceptoNomina(en);
       }
     }
-    this.getListener().showMessage("Actualizando fórmula para el cálculo de nómina...");
+    this.getListener().onMessage("Actualizando fórmula para el cálculo de nómina...");
     this.addPayrollFormulaUpdate();
     // The order matters: findSubsidy takes the first bracket that matches in list order, and falls
     // back to the last one. Within a periodicity, that last one has the highest lower limit.

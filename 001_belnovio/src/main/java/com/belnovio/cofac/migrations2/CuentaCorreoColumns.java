@@ -19,22 +19,22 @@ public class CuentaCorreoColumns extends DatabaseUpdate {
   @Override
   protected void applyGlobalChanges() {
     // Each call writes one fixed number under one fixed name.
-    getSystemService().saveConfiguracion("__230__", NumericUtils.newBg(8));
-    getSystemService().saveConfiguracion("__231__", NumericUtils.newBg(6));
-    getSystemService().saveConfiguracion("__232__", NumericUtils.newBg(2));
-    getSystemService().saveConfiguracion("__233__", NumericUtils.newBg(8));
+    getSystemService().setDecimal("__230__", NumericUtils.newBg(8));
+    getSystemService().setDecimal("__231__", NumericUtils.newBg(6));
+    getSystemService().setDecimal("__232__", NumericUtils.newBg(2));
+    getSystemService().setDecimal("__233__", NumericUtils.newBg(8));
 
-    getSystemService().saveConfiguracion("__234__", NumericUtils.newBg(0));
-    getSystemService().saveConfiguracion("__235__", NumericUtils.newBg(21));
-    getSystemService().saveConfiguracion("__236__", NumericUtils.newBg(10));
-    getSystemService().saveConfiguracion("__237__", NumericUtils.newBg(3));
-    getSystemService().saveConfiguracion("__238__", NumericUtils.newBg(1));
-    getSystemService().saveConfiguracion("__239__", NumericUtils.newBg(23));
+    getSystemService().setDecimal("__234__", NumericUtils.newBg(0));
+    getSystemService().setDecimal("__235__", NumericUtils.newBg(21));
+    getSystemService().setDecimal("__236__", NumericUtils.newBg(10));
+    getSystemService().setDecimal("__237__", NumericUtils.newBg(3));
+    getSystemService().setDecimal("__238__", NumericUtils.newBg(1));
+    getSystemService().setDecimal("__239__", NumericUtils.newBg(23));
 
-    getSystemService().saveConfiguracion("__240__", NumericUtils.newBg(120));
-    getSystemService().saveConfiguracion("__241__", NumericUtils.newBg(1));
-    getSystemService().saveConfiguracion("__242__", NumericUtils.newBg(4));
-    getSystemService().saveConfiguracion("__243__", NumericUtils.newBg(10));
+    getSystemService().setDecimal("__240__", NumericUtils.newBg(120));
+    getSystemService().setDecimal("__241__", NumericUtils.newBg(1));
+    getSystemService().setDecimal("__242__", NumericUtils.newBg(4));
+    getSystemService().setDecimal("__243__", NumericUtils.newBg(10));
   }
 
   @Override

@@ -159,7 +159,7 @@ public class SeveranceMigration extends DatabaseUpdate {
             LocalDate fechaIngreso = empleado.getFechaIngreso();
 
             if (numBajas > 0) {
-                List<EventoSalarioDto> lEvents = getTableService().getEventosSalario(CollectionUtils.toList(
+                List<EventoSalarioDto> lEvents = getTableService().findEventosSalario(CollectionUtils.toList(
                                 FilterFactory.eq("e.empleado_id", empleado.getId()),
                                 FilterFactory.eq("e.tipoevento", "Alta"),
                                 FilterFactory.lt("e.fecha", baja.getFechaBaja())
@@ -187,7 +187,7 @@ public class SeveranceMigration extends DatabaseUpdate {
                     FilterFactory.gte("e.termino", baja.getFechaBaja()),
                     FilterFactory.eq("e.periodicidad", eventoSalario.getEmpleadoPeriodicidad())
             );
-            PeriodoNominaDto periodo = getTableService().findPeriodoNominaEmpresa(lPeriodFilter);
+            PeriodoNominaDto periodo = getTableService().findPeriodoNomina(lPeriodFilter);
             if (periodo == null) {
                 periodo = getSystemService().findPeriodoNomina(lPeriodFilter);
             }

@@ -2,7 +2,7 @@ package com.belnovio.cofac.pdvimport;
 
 import com.belnovio.cofac.report.CatalogoDao;
 import com.belnovio.cofac.report.DataAccess;
-import com.belnovio.cofac.spring.support.AppContext;
+import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.cofac.dto.empresa.EgresoDto;
 import com.belnovio.cofac.dto.empresa.IngresoDto;

@@ -7,7 +7,7 @@ import com.belnovio.cofac.update.UpdateBase;
 import com.belnovio.cofac.report.CatalogoDao;
 import com.belnovio.cofac.report.DataAccess;
 import com.belnovio.cofac.report.RecordService;
-import com.belnovio.cofac.spring.support.AppContext;
+import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.cofac.event.AuthEvent;
 import com.belnovio.cofac.event.AuthResultEvent;
 import com.belnovio.cofac.util2.CatalogConstants;

@@ -23,7 +23,7 @@ import com.belnovio.cofac.Con.actions2.AddendaPanel;
 import com.belnovio.cofac.Con.actions2.Articulo69Panel;
 import com.belnovio.cofac.Con.actions2.AuditLogPanel;
 import com.belnovio.cofac.Con.actions2.ConceptoNominaPanel;
-import com.belnovio.cofac.Con.actions2.CurrencyCatalogPanel;
+import com.belnovio.cofac.articulo69.MonedaCatalog;
 import com.belnovio.cofac.Con.actions2.DescargaSatPanel;
 import com.belnovio.cofac.Con.actions2.EmailAccountPanel;
 import com.belnovio.cofac.Con.actions2.ExchangeRatePanel;
@@ -58,7 +58,7 @@ import com.belnovio.cofac.Con.actions4.ConstanciaPanel;
 import com.belnovio.cofac.Con.actions4.FixedAssetPanel;
 import com.belnovio.cofac.Con.actions4.CierreEjercicioPanel;
 import com.belnovio.cofac.Con.actions4.OpinionCumplimientoPanel;
-import com.belnovio.cofac.ui2.actions.actions4.PolizaListPanel;
+import com.belnovio.cofac.Con.actions4.PolizaListPanel;
 import com.belnovio.cofac.Con.actions4.PolizaMovimientosReport;
 import com.belnovio.cofac.Con.actions5.AccountCatalogPage;
 import com.belnovio.cofac.Con.actions5.AccountCatalogPanel;
@@ -94,7 +94,7 @@ import com.belnovio.cofac.Con.actions7.PublishEventAction;
 import com.belnovio.cofac.Con.actions7.RustDeskLaunchAction;
 import com.belnovio.cofac.Con.actions7.UpdateCheckAction;
 import com.belnovio.cofac.Con.cobros.BloqueoMesesPanel;
-import com.belnovio.cofac.Con.cobros.CobroRealizadoEditor;
+import com.belnovio.cofac.cobranza2.CobroPanel;
 import com.belnovio.cofac.Con.cobros.ConciliacionRecibidosPanel;
 import com.belnovio.cofac.Con.cobros.CustomerAgingPanel;
 import com.belnovio.cofac.Con.cobros.EgresosRealizadosPanel;
@@ -103,7 +103,7 @@ import com.belnovio.cofac.Con.cobros.PayableAccountsPanel;
 import com.belnovio.cofac.Con.cobros.ReceivablesPanel;
 import com.belnovio.cofac.Con.dialogs2.UpdateInstalledDialog;
 import com.belnovio.cofac.Con.finiquito.AnnualPayrollCalculationPanel;
-import com.belnovio.cofac.Con.finiquito.AttendancePage;
+import com.belnovio.cofac.nomina.ui.AttendanceEditorPanel;
 import com.belnovio.cofac.Con.finiquito.DeduccionConsultaPanel;
 import com.belnovio.cofac.Con.finiquito.DispMagBatchPanel;
 import com.belnovio.cofac.Con.finiquito.FiniquitoNominaView;
@@ -193,7 +193,6 @@ import com.jidesoft.swing.JideTabbedPane;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -260,7 +259,7 @@ public class MainFrame extends JXFrame implements Thread.UncaughtExceptionHandle
 		tabbedPane.setShowCloseButtonOnSelectedTab(true);
 		tabbedPane.setTabShape(1);
 		JMenuBar menuBar = new JMenuBar();
-		menuBar.setBorder(new FormaPagoCatalog());
+		menuBar.setBorder(new SimpleBevelBorder());
 		// addMenus reads the license through a bean and sets aboutItem, loginItem and logoutItem,
 		// so it needs applicationContext to be set first.
 		addMenus(menuBar);
@@ -271,7 +270,7 @@ public class MainFrame extends JXFrame implements Thread.UncaughtExceptionHandle
 		// register exception handler
 		Thread.setDefaultUncaughtExceptionHandler(this);
 		// register close listener
-		CloseTabAction closeItem = new CloseTabAction(this);
+		DelegatingAction closeItem = new DelegatingAction(this);
 		// The same action serves the close button on each tab and the Ctrl+W binding below.
 		tabbedPane.setCloseAction(closeItem);
 		// Keeps currentTab in step with the selected tab, including selections made by clicking a
@@ -285,11 +284,7 @@ public class MainFrame extends JXFrame implements Thread.UncaughtExceptionHandle
 		// close application
 		setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 		// With DO_NOTHING_ON_CLOSE, the window closes only through confirmExit and shutdown.
-		addWindowListener(new WindowAdapter() {
-			public void windowClosing(WindowEvent e) {
-                confirmExit(e);
-			}
-		});
+		addWindowListener(new WindowCloseAdapter(this));
 	}
 
 	/**
@@ -504,7 +499,7 @@ public class MainFrame extends JXFrame implements Thread.UncaughtExceptionHandle
 		}
 	}
 
-	private void confirmExit(WindowEvent evt) {
+	void confirmExit(WindowEvent evt) {
 		// YES_OPTION and OK_OPTION share the value 0, so OK on this OK/Cancel dialog passes the
 		// check. Cancel or dismissing the dialog returns.
 		if (JOptionPane.YES_OPTION != JOptionPane.showConfirmDialog(this, "¿Desea salir de CoFac?",
@@ -770,7 +765,7 @@ public class MainFrame extends JXFrame implements Thread.UncaughtExceptionHandle
 		items.add(new MenuAction(applicationContext, this, "Cuentas por Cobrar", ReceivablesPanel.class)
 				.registerRole("ROL_MOSTRAR_BANCOS_CUENTAPORCOBRAR"));
 		items.add(new MenuAction(applicationContext, this, "Ingresos Realizados (cobros, devoluciones, etc)",
-				CobroRealizadoEditor.class).registerRole("ROL_MOSTRAR_BANCOS_COBROREALIZADO"));
+				CobroPanel.class).registerRole("ROL_MOSTRAR_BANCOS_COBROREALIZADO"));
 		items.add(new MenuAction(applicationContext, this, "Conciliar REP's Emitidos",
 				PagoConciliacionPanel.class).registerRole("ROL_MOSTRAR_BANCOS_CONCILIARCFDISPAGOEMITIDOS"));
 		if (licencia.isContabilidad()) {
@@ -803,7 +798,7 @@ public class MainFrame extends JXFrame implements Thread.UncaughtExceptionHandle
 				.registerRole("ROL_MOSTRAR_NOMINA_INCIDENCIAFIJA"));
 		items.add(new MenuAction(applicationContext, this, "Rol de Asistencia (Plan)", RolAsistenciaPanel.class)
 				.registerRole("ROL_MOSTRAR_NOMINA_ROL_ASISTENCIA"));
-		items.add(new MenuAction(applicationContext, this, "Capturar Asistencia (Real)", AttendancePage.class)
+		items.add(new MenuAction(applicationContext, this, "Capturar Asistencia (Real)", AttendanceEditorPanel.class)
 				.registerRole("ROL_MOSTRAR_NOMINA_ASISTENCIA"));
 		items.add(new MenuAction(applicationContext, this, "Capturar Tiempo Extra", OvertimePanel.class)
 				.registerRole("ROL_MOSTRAR_NOMINA_TIEMPOEXTRA"));
@@ -1041,7 +1036,7 @@ public class MainFrame extends JXFrame implements Thread.UncaughtExceptionHandle
 		items.add("separator");
 		items.add(new MenuAction(applicationContext, this, "Catálogo de Usuarios Remotos", RemotoUsersPanel.class)
 				.registerRole("ROL_MOSTRAR_GLOBAL_REMOTO"));
-		items.add(new MenuAction(applicationContext, this, "Catálogo de Monedas", CurrencyCatalogPanel.class)
+		items.add(new MenuAction(applicationContext, this, "Catálogo de Monedas", MonedaCatalog.class)
 				.registerRole("ROL_MOSTRAR_GLOBAL_MONEDA"));
 		items.add(new MenuAction(applicationContext, this, "Catálogo de Cuentas de Correo", EmailAccountPanel.class)
 				.registerRole("ROL_MOSTRAR_GLOBAL_CUENTACORREO"));

@@ -8,7 +8,7 @@ class WindowCloseAdapter extends WindowAdapter {
     final MainFrame owner;
 
     /**
-     * Sends window-closing events to the owner's onExit handler.
+     * Sends window-closing events to the owner's confirmExit handler.
      */
     WindowCloseAdapter(MainFrame owner) {
         this.owner = owner;
@@ -16,7 +16,7 @@ class WindowCloseAdapter extends WindowAdapter {
 
     @Override
     public void windowClosing(WindowEvent e) {
-        owner.onExit(e);
+        owner.confirmExit(e);
     }
 
 }

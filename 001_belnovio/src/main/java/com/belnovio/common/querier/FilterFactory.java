@@ -1,6 +1,7 @@
 package com.belnovio.common.querier;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -43,6 +44,10 @@ public class FilterFactory {
 
     public static Filter in(String property, Object value) {
         return new Filter(property, Filter.IN, value);
+    }
+
+    public static Filter in(String property, Object... values) {
+        return in(property, (Object) values);
     }
 
     /**
@@ -96,6 +101,10 @@ public class FilterFactory {
      */
     public static Filter notIn(String property, Object value) {
         return new Filter(property, Filter.IN, true, value);
+    }
+
+    public static Filter notIn(String property, Object... values) {
+        return notIn(property, (Object) values);
     }
 
     public static Filter bw(String property, Object value1, Object value2) {
@@ -175,5 +184,35 @@ public class FilterFactory {
             filters.add(f3[i]);
         }
         return new Filter(null, Filter.AND, filters);
+    }
+
+    /**
+     * Callers' other names for bw, isNull, notEq and notIn.
+     */
+    public static Filter between(String property, Object value1, Object value2) {
+        return bw(property, value1, value2);
+    }
+
+    public static Filter isNul(String property) {
+        return isNull(property);
+    }
+
+    public static Filter not_eq(String property, Object value) {
+        return notEq(property, value);
+    }
+
+    public static Filter not_in(String property, Object value) {
+        return notIn(property, value);
+    }
+
+    public static Filter not_in(String property, Object... values) {
+        return notIn(property, (Object) values);
+    }
+
+    /**
+     * The filters as a list that the caller may still add to.
+     */
+    public static List<Filter> toList(Filter... filters) {
+        return new ArrayList<>(Arrays.asList(filters));
     }
 }

@@ -1,6 +1,9 @@
 package com.belnovio.common.querier;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * One sort key. The type is ASC or DESC, and nulls is NULLS_FIRT, NULLS_LAST or 0.
@@ -76,5 +79,12 @@ public class Order implements Serializable{
 
     public static Order descNullsLast(String property) {
         return new Order(Order.DESC, property, NULLS_LAST);
+    }
+
+    /**
+     * The orders as a list, first one first.
+     */
+    public static List<Order> toList(Order... orders) {
+        return new ArrayList<>(Arrays.asList(orders));
     }
 }

@@ -1,6 +1,6 @@
 package com.belnovio.cofac.cobranza2;
 
-import com.belnovio.core.error.AppException;
+import com.belnovio.aux.error.SatGeneralError;
 import com.belnovio.cofac.accounting2.CfdiSatHelper;
 import com.belnovio.cofac.accounting2.CurrencyUtils;
 import com.belnovio.cofac.accounting2.MonthNames;
@@ -92,7 +92,7 @@ class ComprobanteEnvioTask implements Runnable {
         Object[] resultado = null;
         try {
           resultado = controller.getService().timbrar(ingreso.getId(), conexion);
-        } catch (final AppException e) {
+        } catch (final SatGeneralError e) {
           // If direct stamping fails, the user picks a file on the Swing thread and its bytes are
           // stamped instead. Cancelling leaves resultado null.
           final CalculoTask calculoTask = new CalculoTask(controller.getRepository());

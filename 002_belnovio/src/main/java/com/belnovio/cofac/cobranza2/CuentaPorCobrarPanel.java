@@ -67,7 +67,7 @@ import com.belnovio.swing.table.DefaultPojoColumn;
 import com.belnovio.swing.table.LabelWithValueHeaderLabel;
 import com.belnovio.swing.table.PojoTable;
 import com.belnovio.swing.table.model.PojoColumn;
-import com.belnovio.swing.table.model.PojoTableModel$SORT_DIR;
+import com.belnovio.swing.table.model.PojoTableModel;
 
 import java.awt.Color;
 import java.beans.PropertyChangeEvent;
@@ -240,7 +240,7 @@ public class CuentaPorCobrarPanel extends PojoTablePanel<CuentaPorCobrarDto> imp
                 columns.toArray(new PojoColumn[columns.size()]), false, true);
         // Index 2 is the "fecha" column, so the default sort is newest first. Inserting a column
         // ahead of it changes which column gets sorted.
-        pojoTable.getPojoModel().addSort(2, PojoTableModel$SORT_DIR.DESC);
+        pojoTable.getPojoModel().addSort(2, PojoTableModel.SORT_DIR.DESC);
         LabelWithValueHeaderLabel sumaSeleccionado = new LabelWithValueHeaderLabel("Total Seleccionado:", "0");
         pojoTable.addHeaderLabel(sumaSeleccionado);
         // The header label shows the sum for the selected rows and is kept current by the

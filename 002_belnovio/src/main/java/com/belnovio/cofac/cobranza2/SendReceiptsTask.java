@@ -1,6 +1,6 @@
 package com.belnovio.cofac.cobranza2;
 
-import com.belnovio.core.PersonaMapper;
+import com.belnovio.aux.error.SatGeneralError;
 import com.belnovio.cofac.accounting2.CfdiSatHelper;
 import com.belnovio.cofac.accounting2.CurrencyUtils;
 import com.belnovio.cofac.accounting2.FilterBuilder;
@@ -85,7 +85,7 @@ class SendReceiptsTask implements Runnable {
                         Object[] result = null;
                         try {
                             result = owner.getService().stamp(dto.getId(), sessionId);
-                        } catch (PersonaMapper.AppException ex) {
+                        } catch (SatGeneralError ex) {
                             final CalculoTask calculo = new CalculoTask(owner.getClient());
                             SwingInvoker.invokeAndWait(new CalculoRunnable(this, calculo));
                             if (!calculo.isCancelled()) {

@@ -1,6 +1,6 @@
 package com.belnovio.cofac.cobranza2;
 
-import com.belnovio.support.PersonaMapper.AppException;
+import com.belnovio.aux.error.SatGeneralError;
 import com.belnovio.aux.cancel.CfdiRecord;
 import com.belnovio.aux.cancel.SatPasswordConnection;
 import com.belnovio.cofac.accounting2.CfdiSatHelper;
@@ -59,7 +59,7 @@ class StampingTask implements Runnable
         // modality needs it, reused for the rest of the batch, and closed in finally.
         String mSessionId_33 = null;
         String mSessionId_40 = null;
-        // Opened only after a stamp call throws AppException, then shared by every later item in
+        // Opened only after a stamp call throws SatGeneralError, then shared by every later item in
         // the batch.
         SatPasswordConnection connection = null;
 
@@ -111,9 +111,9 @@ class StampingTask implements Runnable
                             // UUID.
                             info = mContext.getService().stamp(dto.getId(), sessionId);
                         }
-                        catch (AppException ex)
+                        catch (SatGeneralError ex)
                         {
-                            // Every AppException from stamp is taken to mean the CFDI already
+                            // Every SatGeneralError from stamp is taken to mean the CFDI already
                             // exists at the SAT, so the code looks it up instead of failing.
                             mLog.appendText("El comprobante ya fué timbrado, buscando para su descarga...");
                             // The connection is built with the modality of the first dto that

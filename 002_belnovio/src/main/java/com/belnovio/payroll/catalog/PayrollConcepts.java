@@ -1,5 +1,6 @@
 package com.belnovio.payroll.catalog;
 
+import com.belnovio.aux.catalog.OtherPaymentTypeCatalog;
 import com.belnovio.common.util.NamedDescription;
 
 /**
@@ -63,15 +64,15 @@ public class PayrollConcepts {
     public static final NamedDescription formerEmployeeCourtInstallments = new NamedDescription("052", "Pagos que se realicen a extrabajadores que obtengan una jubilación en parcialidades derivados de la ejecución de resoluciones judicial o de un laudo", false);
     public static final NamedDescription formerEmployeeCourtLumpSum = new NamedDescription("053", "Pagos que se realicen a extrabajadores que obtengan una jubilación en una sola exhibición derivados de la ejecución de resoluciones judicial o de un laudo", false);
     // Concepts built from the other-payment catalog, their codes prefixed with "OP"
-    public static final NamedDescription otherSalaryPayment = new NamedDescription("OP" + OtherPaymentTypes.salaryPayment.getName(), OtherPaymentTypes.salaryPayment.getDescription(), false);
-    public static final NamedDescription otherAnnualBonus = new NamedDescription("OP" + OtherPaymentTypes.annualBonusPayment.getName(), OtherPaymentTypes.annualBonusPayment.getDescription(), false);
-    public static final NamedDescription otherProfitSharing = new NamedDescription("OP" + OtherPaymentTypes.profitSharingPayment.getName(), OtherPaymentTypes.profitSharingPayment.getDescription(), false);
-    public static final NamedDescription otherMedicalReimbursement = new NamedDescription("OP" + OtherPaymentTypes.medicalReimbursementPayment.getName(), OtherPaymentTypes.medicalReimbursementPayment.getDescription(), false);
-    public static final NamedDescription otherSavingsFund = new NamedDescription("OP" + OtherPaymentTypes.savingsFundPayment.getName(), OtherPaymentTypes.savingsFundPayment.getDescription(), false);
-    public static final NamedDescription otherSavingsBox = new NamedDescription("OP" + OtherPaymentTypes.savingsBoxPayment.getName(), OtherPaymentTypes.savingsBoxPayment.getDescription(), false);
-    public static final NamedDescription otherEmployerContributions = new NamedDescription("OP" + OtherPaymentTypes.employerContributionsPayment.getName(), OtherPaymentTypes.employerContributionsPayment.getDescription(), false);
-    public static final NamedDescription otherPunctualityBonus = new NamedDescription("OP" + OtherPaymentTypes.punctualityBonusPayment.getName(), OtherPaymentTypes.punctualityBonusPayment.getDescription(), false);
-    public static final NamedDescription otherLifeInsurance = new NamedDescription("OP" + OtherPaymentTypes.lifeInsurancePayment.getName(), OtherPaymentTypes.lifeInsurancePayment.getDescription(), false);
+    public static final NamedDescription otherSalaryPayment = new NamedDescription("OP" + OtherPaymentTypeCatalog.isrRefund.getName(), OtherPaymentTypeCatalog.isrRefund.getDescription(), false);
+    public static final NamedDescription otherAnnualBonus = new NamedDescription("OP" + OtherPaymentTypeCatalog.employmentSubsidy.getName(), OtherPaymentTypeCatalog.employmentSubsidy.getDescription(), false);
+    public static final NamedDescription otherProfitSharing = new NamedDescription("OP" + OtherPaymentTypeCatalog.expenseAllowance.getName(), OtherPaymentTypeCatalog.expenseAllowance.getDescription(), false);
+    public static final NamedDescription otherMedicalReimbursement = new NamedDescription("OP" + OtherPaymentTypeCatalog.balanceCompensation.getName(), OtherPaymentTypeCatalog.balanceCompensation.getDescription(), false);
+    public static final NamedDescription otherSavingsFund = new NamedDescription("OP" + OtherPaymentTypeCatalog.excessIsrRefund.getName(), OtherPaymentTypeCatalog.excessIsrRefund.getDescription(), false);
+    public static final NamedDescription otherSavingsBox = new NamedDescription("OP" + OtherPaymentTypeCatalog.foodBenefits.getName(), OtherPaymentTypeCatalog.foodBenefits.getDescription(), false);
+    public static final NamedDescription otherEmployerContributions = new NamedDescription("OP" + OtherPaymentTypeCatalog.isrSubsidyAdjustment.getName(), OtherPaymentTypeCatalog.isrSubsidyAdjustment.getDescription(), false);
+    public static final NamedDescription otherPunctualityBonus = new NamedDescription("OP" + OtherPaymentTypeCatalog.subsidyAdjustment.getName(), OtherPaymentTypeCatalog.subsidyAdjustment.getDescription(), false);
+    public static final NamedDescription otherLifeInsurance = new NamedDescription("OP" + OtherPaymentTypeCatalog.housingRefund.getName(), OtherPaymentTypeCatalog.housingRefund.getDescription(), false);
     /**
      * Filled in the static block below, which runs after every field initializer above, so no
      * registered entry is null.
@@ -226,52 +227,52 @@ public class PayrollConcepts {
     public static String toStandardCode(String concept) {
         NamedDescription nd = PayrollConcepts.registry.find(concept);
         if (otherSalaryPayment.getName().equals(nd.getName())) {
-            return OtherPaymentTypes.salaryPayment.getName();
+            return OtherPaymentTypeCatalog.isrRefund.getName();
         } else if (employmentSubsidy.getName().equals(nd.getName())
                 || otherAnnualBonus.getName().equals(nd.getName())) {
-            return OtherPaymentTypes.annualBonusPayment.getName();
+            return OtherPaymentTypeCatalog.employmentSubsidy.getName();
         } else if (otherProfitSharing.getName().equals(nd.getName())) {
-            return OtherPaymentTypes.profitSharingPayment.getName();
+            return OtherPaymentTypeCatalog.expenseAllowance.getName();
         } else if (otherMedicalReimbursement.getName().equals(nd.getName())) {
-            return OtherPaymentTypes.medicalReimbursementPayment.getName();
+            return OtherPaymentTypeCatalog.balanceCompensation.getName();
         } else if (otherSavingsFund.getName().equals(nd.getName())) {
-            return OtherPaymentTypes.savingsFundPayment.getName();
+            return OtherPaymentTypeCatalog.excessIsrRefund.getName();
         } else if (otherSavingsBox.getName().equals(nd.getName())) {
-            return OtherPaymentTypes.savingsBoxPayment.getName();
+            return OtherPaymentTypeCatalog.foodBenefits.getName();
         } else if (otherEmployerContributions.getName().equals(nd.getName())) {
-            return OtherPaymentTypes.employerContributionsPayment.getName();
+            return OtherPaymentTypeCatalog.isrSubsidyAdjustment.getName();
         } else if (otherPunctualityBonus.getName().equals(nd.getName())) {
-            return OtherPaymentTypes.punctualityBonusPayment.getName();
+            return OtherPaymentTypeCatalog.subsidyAdjustment.getName();
         } else {
-            return OtherPaymentTypes.lifeInsurancePayment.getName();
+            return OtherPaymentTypeCatalog.housingRefund.getName();
         }
     }
 
     /**
-     * Inverse of toStandardCode. Looks the argument up in OtherPaymentTypes.registry by code,
+     * Inverse of toStandardCode. Looks the argument up in OtherPaymentTypeCatalog.catalog by code,
      * description or key, and returns the matching "OP" code.
      */
     public static String toOtherPaymentCode(String concept) {
-        NamedDescription nd = OtherPaymentTypes.registry.find(concept);
+        NamedDescription nd = OtherPaymentTypeCatalog.catalog.find(concept);
         // An unresolved value fails at once instead of reaching the last branch.
         if (nd == null) {
             throw new RuntimeException("No existe otro pago con el valor: " + concept);
         }
-        if (OtherPaymentTypes.salaryPayment.getName().equals(nd.getName())) {
+        if (OtherPaymentTypeCatalog.isrRefund.getName().equals(nd.getName())) {
             return otherSalaryPayment.getName();
-        } else if (OtherPaymentTypes.annualBonusPayment.getName().equals(nd.getName())) {
+        } else if (OtherPaymentTypeCatalog.employmentSubsidy.getName().equals(nd.getName())) {
             return otherAnnualBonus.getName();
-        } else if (OtherPaymentTypes.profitSharingPayment.getName().equals(nd.getName())) {
+        } else if (OtherPaymentTypeCatalog.expenseAllowance.getName().equals(nd.getName())) {
             return otherProfitSharing.getName();
-        } else if (OtherPaymentTypes.medicalReimbursementPayment.getName().equals(nd.getName())) {
+        } else if (OtherPaymentTypeCatalog.balanceCompensation.getName().equals(nd.getName())) {
             return otherMedicalReimbursement.getName();
-        } else if (OtherPaymentTypes.savingsFundPayment.getName().equals(nd.getName())) {
+        } else if (OtherPaymentTypeCatalog.excessIsrRefund.getName().equals(nd.getName())) {
             return otherSavingsFund.getName();
-        } else if (OtherPaymentTypes.savingsBoxPayment.getName().equals(nd.getName())) {
+        } else if (OtherPaymentTypeCatalog.foodBenefits.getName().equals(nd.getName())) {
             return otherSavingsBox.getName();
-        } else if (OtherPaymentTypes.employerContributionsPayment.getName().equals(nd.getName())) {
+        } else if (OtherPaymentTypeCatalog.isrSubsidyAdjustment.getName().equals(nd.getName())) {
             return otherEmployerContributions.getName();
-        } else if (OtherPaymentTypes.punctualityBonusPayment.getName().equals(nd.getName())) {
+        } else if (OtherPaymentTypeCatalog.subsidyAdjustment.getName().equals(nd.getName())) {
             return otherPunctualityBonus.getName();
         } else {
             return otherLifeInsurance.getName();

@@ -3,35 +3,68 @@ package com.belnovio.aux.cfdi.node;
 import com.belnovio.aux.base.XmlNode;
 
 /**
- * Three generic fields, which TrasladoLocal and RetencionLocal map to tax name, rate and amount.
+ * Tax name, rate and amount of a tax line, kept as text. Some nodes name them tax, rate and amount,
+ * or name the rate tasaOCuota.
  */
 public abstract class TaxNode extends XmlNode {
 
-    String field1;
-    String field2;
-    String field3;
+    String impuesto;
+    String tasa;
+    String importe;
 
-    public String getField1() {
-        return field1;
+    public String getImpuesto() {
+        return impuesto;
     }
 
-    public void setField1(String field1) {
-        this.field1 = field1;
+    public void setImpuesto(String impuesto) {
+        this.impuesto = impuesto;
     }
 
-    public String getField2() {
-        return field2;
+    public String getTasa() {
+        return tasa;
     }
 
-    public void setField2(String field2) {
-        this.field2 = field2;
+    public void setTasa(String tasa) {
+        this.tasa = tasa;
     }
 
-    public String getField3() {
-        return field3;
+    public String getImporte() {
+        return importe;
     }
 
-    public void setField3(String field3) {
-        this.field3 = field3;
+    public void setImporte(String importe) {
+        this.importe = importe;
+    }
+
+    public String getTax() {
+        return impuesto;
+    }
+
+    public void setTax(String tax) {
+        this.impuesto = tax;
+    }
+
+    public String getRate() {
+        return tasa;
+    }
+
+    public void setRate(String rate) {
+        this.tasa = rate;
+    }
+
+    public String getAmount() {
+        return importe;
+    }
+
+    public void setAmount(String amount) {
+        this.importe = amount;
+    }
+
+    public String getTasaOCuota() {
+        return tasa;
+    }
+
+    public void setTasaOCuota(String tasaOCuota) {
+        this.tasa = tasaOCuota;
     }
 }

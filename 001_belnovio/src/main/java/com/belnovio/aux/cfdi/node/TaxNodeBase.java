@@ -3,35 +3,52 @@ package com.belnovio.aux.cfdi.node;
 import com.belnovio.aux.base.XmlNode;
 
 /**
- * Name, rate and amount are kept exactly as given, as strings, with no numeric parsing.
+ * Tax name, rate and amount are kept exactly as given, as strings, with no numeric parsing. Some
+ * nodes name the tax and the amount tax and amount.
  */
 public abstract class TaxNodeBase extends XmlNode {
 
-    String taxName;
-    String rate;
-    String amount;
+    String impuesto;
+    String tasaOCuota;
+    String importe;
 
-    public String getTaxName() {
-        return taxName;
+    public String getImpuesto() {
+        return impuesto;
     }
 
-    public void setTaxName(String taxName) {
-        this.taxName = taxName;
+    public void setImpuesto(String impuesto) {
+        this.impuesto = impuesto;
+    }
+
+    public String getImporte() {
+        return importe;
+    }
+
+    public void setImporte(String importe) {
+        this.importe = importe;
+    }
+
+    public String getTasaOCuota() {
+        return tasaOCuota;
+    }
+
+    public void setTasaOCuota(String tasaOCuota) {
+        this.tasaOCuota = tasaOCuota;
+    }
+
+    public String getTax() {
+        return impuesto;
+    }
+
+    public void setTax(String tax) {
+        this.impuesto = tax;
     }
 
     public String getAmount() {
-        return amount;
+        return importe;
     }
 
     public void setAmount(String amount) {
-        this.amount = amount;
-    }
-
-    public String getRate() {
-        return rate;
-    }
-
-    public void setRate(String rate) {
-        this.rate = rate;
+        this.importe = amount;
     }
 }

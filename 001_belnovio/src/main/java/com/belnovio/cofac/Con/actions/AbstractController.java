@@ -71,17 +71,24 @@ public abstract class AbstractController {
   /**
    * Lifecycle hooks. They do nothing unless a subclass overrides them.
    */
-  public void onCreated() {
+  public void onInit() {
   }
 
-  public void onDisplayed() {
+  public void onActivate() {
   }
 
-  public void onHidden() {
+  public void onDeactivate() {
 
   }
 
-  public void onDisposed() {
+  public void close() {
+  }
+
+  /**
+   * Asked before the tab closes or the program exits; a screen with work in progress refuses.
+   */
+  public boolean confirmCanClose() {
+    return true;
   }
 
   protected abstract JComponent createComponent();

@@ -27,7 +27,7 @@ import com.belnovio.swing.table.DefaultPojoColumn;
 import com.belnovio.swing.table.PojoTable;
 import com.belnovio.swing.table.helper.CellRendererFactory;
 import com.belnovio.swing.table.model.PojoColumn;
-import com.belnovio.swing.table.model.PojoTableModel$SORT_DIR;
+import com.belnovio.swing.table.model.PojoTableModel;
 
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -137,7 +137,7 @@ public class ExchangeRatePanel extends PageableTablePanel<TipoCambioDto> {
                 new DefaultPojoColumn("factor", "Factor", "Tipo de cambio factor", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits))},
                 false, true);
         // Column 1 is Fecha, so the newest rates are shown first.
-        table.getPojoModel().addSort(1, PojoTableModel$SORT_DIR.DESC);
+        table.getPojoModel().addSort(1, PojoTableModel.SORT_DIR.DESC);
         return table;
     }
 

@@ -3,7 +3,7 @@ package com.belnovio.cofac.Con.actions2;
 import com.belnovio.cofac.util2.SwingHelper;
 import com.belnovio.cofac.Con.dialogs.ListSelectorDialog;
 import com.belnovio.cofac.Con.dialogs.TextCaptureDialog;
-import com.belnovio.cofac.ui.pages.SettingsPage;
+import com.belnovio.cofac.Con.actions.BaseContentPanel;
 import com.belnovio.cofac.util.CodeConstants;
 import com.belnovio.common.util.CollectionUtils;
 import com.belnovio.common.util.GuiUtils;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * PDF template settings. One tab assigns templates to document types, then come four fixed Def_
  * editors, then one editor per custom name in setting "__135__".
  */
-public class PdfTemplatesPanel extends SettingsPage {
+public class PdfTemplatesPanel extends BaseContentPanel {
     JTabbedPane tabs;
     Map<String, JPanel> templatePanels;
 

@@ -24,9 +24,9 @@ import org.springframework.util.Assert;
 class CancelAcuseTask implements Runnable {
     final ProgressDialog progress;
     final IngresoDto ingreso;
-    final InvoiceModule controller;
+    final IngresosEmitidosPanel controller;
 
-    CancelAcuseTask(InvoiceModule controller, ProgressDialog progress, IngresoDto ingreso) {
+    CancelAcuseTask(IngresosEmitidosPanel controller, ProgressDialog progress, IngresoDto ingreso) {
         this.controller = controller;
         this.progress = progress;
         this.ingreso = ingreso;

@@ -35,9 +35,9 @@ class CfdiImportTask implements Runnable{
 
     final ProgressDialog progress;
     final List<File> files;
-    final InvoiceModule controller;
+    final IngresosEmitidosPanel controller;
 
-    CfdiImportTask(InvoiceModule controller, ProgressDialog progress, List<File> files) {
+    CfdiImportTask(IngresosEmitidosPanel controller, ProgressDialog progress, List<File> files) {
         this.controller = controller;
         this.progress = progress;
         this.files = files;

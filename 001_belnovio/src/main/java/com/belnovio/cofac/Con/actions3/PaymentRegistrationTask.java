@@ -31,9 +31,9 @@ class PaymentRegistrationTask implements Runnable {
     final String deducible;
     final String formaPago;
     final int cuentaEmisorId;
-    final InvoiceModule controller;
+    final IngresosEmitidosPanel controller;
 
-    PaymentRegistrationTask(InvoiceModule controller,
+    PaymentRegistrationTask(IngresosEmitidosPanel controller,
                             ProgressDialog progress,
                             List<IngresoDto> ingresos,
                             Map<Integer, List> notasPorIngreso,

@@ -7,9 +7,9 @@ import java.awt.event.ItemListener;
  * Acts only on SELECTED. Deselection events are ignored, so reset runs once per selection change.
  */
 class ResetOnSelectListener implements ItemListener {
-    final InvoiceModule controller;
+    final IngresosEmitidosPanel controller;
 
-    ResetOnSelectListener(InvoiceModule controller) {
+    ResetOnSelectListener(IngresosEmitidosPanel controller) {
         this.controller = controller;
     }
 

@@ -32,9 +32,9 @@ class SatDownloadTask implements Runnable {
     final DownloadTypeDialog3 request;
     final TextAreaDialog logger;
     final String rfc;
-    final InvoiceModule controller;
+    final IngresosEmitidosPanel controller;
 
-    SatDownloadTask(InvoiceModule controller, DownloadTypeDialog3 request, TextAreaDialog logger, String rfc) {
+    SatDownloadTask(IngresosEmitidosPanel controller, DownloadTypeDialog3 request, TextAreaDialog logger, String rfc) {
         this.controller = controller;
         this.request = request;
         this.logger = logger;

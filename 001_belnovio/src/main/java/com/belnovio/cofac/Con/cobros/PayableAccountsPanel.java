@@ -74,7 +74,7 @@ import com.belnovio.swing.table.LabelWithValueHeaderLabel;
 import com.belnovio.swing.table.PojoTable;
 import com.belnovio.swing.table.helper.CellRendererFactory;
 import com.belnovio.swing.table.model.PojoColumn;
-import com.belnovio.swing.table.model.PojoTableModel$SORT_DIR;
+import com.belnovio.swing.table.model.PojoTableModel;
 
 import java.awt.Color;
 import java.awt.Window;
@@ -244,7 +244,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
                 columns.toArray(new PojoColumn[columns.size()]),
                 false, true);
         // Column 3 is "fecha", so rows show newest first.
-        table.getPojoModel().addSort(3, PojoTableModel$SORT_DIR.DESC);
+        table.getPojoModel().addSort(3, PojoTableModel.SORT_DIR.DESC);
 
         // Totales de cfdi's seleccionados
         LabelWithValueHeaderLabel totalHeaderLabel = new LabelWithValueHeaderLabel("Total Seleccionado:", "0");

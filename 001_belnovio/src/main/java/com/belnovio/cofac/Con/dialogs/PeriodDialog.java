@@ -39,7 +39,7 @@ public class PeriodDialog extends FormDialog {
 		for (int i = 2005; i <= 2050; i++)
 			yearBox.addItem(Integer.valueOf(i));
 
-		CatalogConstants.fillMonthCombo(periodBox);
+		CatalogConstants.fillMonthComboFixed(periodBox);
 
 		GuiUtils.makeAutocompletionComboBox(yearBox);
 		GuiUtils.makeAutocompletionComboBox(periodBox);

@@ -1,6 +1,6 @@
 package com.belnovio.cofac.Con.finiquito;
 
-import com.belnovio.base.catalog.FiscalRegimeCatalog;
+import com.belnovio.aux.catalog.PerceptionTypeCatalog2;
 import com.belnovio.cofac.Con.actions.NavigatorFilterAction;
 import com.belnovio.cofac.Con.actions.PojoPagedPanel;
 import com.belnovio.cofac.Con.actions.ResetAction;
@@ -188,7 +188,7 @@ public class SalaryChangeReport extends PojoPagedPanel<EventoSalarioDto> {
       EmpleadoNominaDto employee = (EmpleadoNominaDto) selector.getSelectedPojo();
       // Salaried employees get the full SD/FI/SDI/SBC dialog and assimilated employees only a new
       // amount. A regime that is neither falls through without creating any event.
-      if (FiscalRegimeCatalog.isSalary(employee.getRegimenFiscal())) {
+      if (PerceptionTypeCatalog2.isSalary(employee.getRegimenFiscal())) {
         SalaryChangeDialog salaryDialog =
             new SalaryChangeDialog(
                 this.getWindow(), this.getCompanyService(), this.getQueryService(), employee);
@@ -220,7 +220,7 @@ public class SalaryChangeReport extends PojoPagedPanel<EventoSalarioDto> {
           // applied to it until the next reload.
           this.getTable().getPojoModel().insertPojo(salaryEvent);
         }
-      } else if (FiscalRegimeCatalog.isAssimilated(employee.getRegimenFiscal())) {
+      } else if (PerceptionTypeCatalog2.isAssimilated(employee.getRegimenFiscal())) {
         IncomeChangeDialog incomeDialog =
             new IncomeChangeDialog(
                 this.getWindow(), this.getCompanyService(), this.getQueryService(), employee);

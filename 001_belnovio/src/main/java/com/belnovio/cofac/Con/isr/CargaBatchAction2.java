@@ -11,9 +11,9 @@ import javax.swing.Action;
 
 final class CargaBatchAction2 extends LicensedAction implements Observer
 {
-	final DiotPanel owner;
+	final DiotReportPanel2 owner;
 
-    CargaBatchAction2(final DiotPanel owner)
+    CargaBatchAction2(final DiotReportPanel2 owner)
     {
     	super(owner.getContext().getLicense());
         this.owner=owner;

@@ -9,9 +9,9 @@ import javax.swing.AbstractAction;
  */
 class ConsultarAction extends AbstractAction {
 
-    final DeclaracionAnualPanel owner;
+    final AnnualTaxPanel owner;
 
-    ConsultarAction(DeclaracionAnualPanel owner) {
+    ConsultarAction(AnnualTaxPanel owner) {
         this.owner = owner;
     }
 

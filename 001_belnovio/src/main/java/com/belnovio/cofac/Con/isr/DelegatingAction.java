@@ -10,9 +10,9 @@ import javax.swing.AbstractAction;
  */
 class DelegatingAction extends AbstractAction {
 
-    final DeclaracionAnualPanel owner;
+    final AnnualTaxPanel owner;
 
-    DelegatingAction(DeclaracionAnualPanel owner) {
+    DelegatingAction(AnnualTaxPanel owner) {
         this.owner = owner;
     }
 

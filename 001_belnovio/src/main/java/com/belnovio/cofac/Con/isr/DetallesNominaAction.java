@@ -15,10 +15,10 @@ import javax.swing.Action;
  */
 final class DetallesNominaAction extends DefaultAction implements Observer {
 
-    final DeclaracionAnualPanel owner;
+    final AnnualTaxPanel owner;
     String conceptoCode;
 
-    DetallesNominaAction(DeclaracionAnualPanel owner, String conceptoCode) {
+    DetallesNominaAction(AnnualTaxPanel owner, String conceptoCode) {
         this.owner = owner;
         this.conceptoCode = conceptoCode;
     }
@@ -35,7 +35,7 @@ final class DetallesNominaAction extends DefaultAction implements Observer {
 
     protected void doAction(ActionEvent e) {
         // Always passes true as the third argument; the code is fixed per action instance.
-        DeclaracionAnualPanel.accessShowDeducibleDetail(owner, conceptoCode, true);
+        AnnualTaxPanel.accessShowDeducibleDetail(owner, conceptoCode, true);
     }
 
     @Override

@@ -15,11 +15,11 @@ import javax.swing.Action;
  */
 final class DetallesPagoAction extends DefaultAction implements Observer {
 
-    final DeclaracionAnualPanel owner;
+    final AnnualTaxPanel owner;
     String conceptoCode;
     String conceptoName;
 
-    DetallesPagoAction(DeclaracionAnualPanel owner, String conceptoCode, String conceptoName) {
+    DetallesPagoAction(AnnualTaxPanel owner, String conceptoCode, String conceptoName) {
         this.owner = owner;
         this.conceptoCode = conceptoCode;
         this.conceptoName = conceptoName;
@@ -40,7 +40,7 @@ final class DetallesPagoAction extends DefaultAction implements Observer {
     protected void doAction(ActionEvent e) {
         // The code and name given at construction are passed unchanged; one action instance serves
         // one concepto line.
-        DeclaracionAnualPanel.accessShowPagosDetail(owner, conceptoCode, conceptoName);
+        AnnualTaxPanel.accessShowPagosDetail(owner, conceptoCode, conceptoName);
     }
 
     @Override

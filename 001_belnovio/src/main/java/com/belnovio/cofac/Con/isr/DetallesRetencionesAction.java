@@ -15,10 +15,10 @@ import javax.swing.Action;
  */
 final class DetallesRetencionesAction extends DefaultAction implements Observer {
 
-    final DeclaracionAnualPanel owner;
+    final AnnualTaxPanel owner;
     String retencionCode;
 
-    DetallesRetencionesAction(DeclaracionAnualPanel owner, String retencionCode) {
+    DetallesRetencionesAction(AnnualTaxPanel owner, String retencionCode) {
         this.owner = owner;
         this.retencionCode = retencionCode;
     }
@@ -35,7 +35,7 @@ final class DetallesRetencionesAction extends DefaultAction implements Observer 
 
     protected void doAction(ActionEvent e) {
         // One action instance serves one retención code, fixed at construction.
-        DeclaracionAnualPanel.accessShowRetencionesDialog(owner, retencionCode);
+        AnnualTaxPanel.accessShowRetencionesDialog(owner, retencionCode);
     }
 
     @Override

@@ -28,14 +28,14 @@ final class ExcelExportAction extends DefaultAction implements Observer {
         return  this.owner.getCalculoModel().isReady();
     }
 
-    final AnnualIsrPanel owner;
+    final CalculoIshPanel owner;
 
     /**
      * Initializes the owner of the logic of this action.
      *
      * @param owner Owner.
      */
-    ExcelExportAction(AnnualIsrPanel owner) {
+    ExcelExportAction(CalculoIshPanel owner) {
         this.owner = owner;
     }
 

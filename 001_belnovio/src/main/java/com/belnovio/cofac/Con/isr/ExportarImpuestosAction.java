@@ -16,9 +16,9 @@ import javax.swing.Action;
  */
 final class ExportarImpuestosAction extends DefaultAction implements Observer {
 
-    final DeclaracionAnualPanel owner;
+    final AnnualTaxPanel owner;
 
-    ExportarImpuestosAction(DeclaracionAnualPanel owner) {
+    ExportarImpuestosAction(AnnualTaxPanel owner) {
         this.owner = owner;
     }
 

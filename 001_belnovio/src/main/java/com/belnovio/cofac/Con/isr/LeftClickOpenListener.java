@@ -10,10 +10,10 @@ import javax.swing.SwingUtilities;
 
 final class LeftClickOpenListener extends MouseAdapter
 {
-	final DiotPanel owner;
+	final DiotReportPanel2 owner;
     DiotRow2 target;
 
-    public LeftClickOpenListener(final DiotPanel owner,final DiotRow2 target)
+    public LeftClickOpenListener(final DiotReportPanel2 owner,final DiotRow2 target)
     {
         this.owner=owner;
         this.target=target;

@@ -18,11 +18,11 @@ import javax.swing.event.ListSelectionListener;
  */
 class NominaSelectionTotalizer implements ListSelectionListener {
 
-    final DeclaracionAnualPanel owner;
+    final AnnualTaxPanel owner;
     final TableHeaderLabel totalLabel;
     final PojoTable table;
 
-    NominaSelectionTotalizer(DeclaracionAnualPanel owner, PojoTable table, TableHeaderLabel label) {
+    NominaSelectionTotalizer(AnnualTaxPanel owner, PojoTable table, TableHeaderLabel label) {
         this.owner = owner;
         this.table = table;
         this.totalLabel = label;

@@ -18,11 +18,11 @@ import javax.swing.event.ListSelectionListener;
  */
 class PagoSelectionTotalizer implements ListSelectionListener {
 
-    final DeclaracionAnualPanel owner;
+    final AnnualTaxPanel owner;
     final TableHeaderLabel totalLabel;
     final PojoTable table;
 
-    PagoSelectionTotalizer(DeclaracionAnualPanel owner, PojoTable table, TableHeaderLabel label) {
+    PagoSelectionTotalizer(AnnualTaxPanel owner, PojoTable table, TableHeaderLabel label) {
         this.owner = owner;
         this.table = table;
         this.totalLabel = label;

@@ -11,7 +11,7 @@ import com.belnovio.cofac.service.rowmapper.RemotoCategoriaMapper;
 import com.belnovio.cofac.service.rowmapper.RemotoEmpresaMapper;
 import com.belnovio.cofac.service.rowmapper.RemotoMapper;
 import com.belnovio.cofac.service.rowmapper.RemotoSerieMapper;
-import com.belnovio.cofac.spring.aux.RemotoUserDetails;
+import com.belnovio.cofac.spring.security.RemotoUserDetails;
 import com.belnovio.cofac.spring.main.EmpresaDataContext;
 import com.belnovio.cofac.spring.main.GlobalDataContext;
 import com.belnovio.cofac.spring.main.HttpExporterContext;

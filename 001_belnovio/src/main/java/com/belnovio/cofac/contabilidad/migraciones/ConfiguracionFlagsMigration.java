@@ -18,8 +18,8 @@ public class ConfiguracionFlagsMigration extends DatabaseUpdate {
     @Override
     protected void applyGlobalChanges() {
         // copies the flag stored under one key to another key
-        boolean flag = getSystemService().getBoolean("__514__");
-        getSystemService().setBoolean("__515__", flag);
+        boolean flag = getSystemService().existsByName("__514__");
+        getSystemService().setFlag("__515__", flag);
     }
 
     @Override

@@ -33,15 +33,15 @@ public class PayrollSalaryMigration extends DatabaseUpdate {
         executeSql(sb.toString());
         // A row is looked up by zona and a desde–hasta range, not only by anio. Zone B in 2015 is
         // split into three periods: 66.45, then 68.28 from 01/04, then 70.10 from 01/10.
-        getSystemService().save(buildSalarioMinimo("A", 2014, "01/01/2014 00:00:00", "31/12/2014 23:59:59", NumericUtils.newBg(67.29)));
-        getSystemService().save(buildSalarioMinimo("A", 2015, "01/01/2015 00:00:00", "31/12/2015 23:59:59", NumericUtils.newBg(70.10)));
-        getSystemService().save(buildSalarioMinimo("A", 2016, "01/01/2016 00:00:00", "31/12/2016 23:59:59", NumericUtils.newBg(73.04)));
-        getSystemService().save(buildSalarioMinimo("B", 2014, "01/01/2014 00:00:00", "31/12/2014 23:59:59", NumericUtils.newBg(63.77)));
-        getSystemService().save(buildSalarioMinimo("B", 2015, "01/01/2015 00:00:00", "31/03/2015 23:59:59", NumericUtils.newBg(66.45)));
-        getSystemService().save(buildSalarioMinimo("B", 2015, "01/04/2015 00:00:00", "30/09/2015 23:59:59", NumericUtils.newBg(68.28)));
-        getSystemService().save(buildSalarioMinimo("B", 2015, "01/10/2015 00:00:00", "31/12/2015 23:59:59", NumericUtils.newBg(70.10)));
-        getSystemService().save(buildSalarioMinimo("B", 2016, "01/01/2016 00:00:00", "31/12/2016 23:59:59", NumericUtils.newBg(73.04)));
-        getListener().showMessage("Actualizando fórmula para el cálculo de nómina...");
+        getSystemService().saveSalarioMinimo(buildSalarioMinimo("A", 2014, "01/01/2014 00:00:00", "31/12/2014 23:59:59", NumericUtils.newBg(67.29)));
+        getSystemService().saveSalarioMinimo(buildSalarioMinimo("A", 2015, "01/01/2015 00:00:00", "31/12/2015 23:59:59", NumericUtils.newBg(70.10)));
+        getSystemService().saveSalarioMinimo(buildSalarioMinimo("A", 2016, "01/01/2016 00:00:00", "31/12/2016 23:59:59", NumericUtils.newBg(73.04)));
+        getSystemService().saveSalarioMinimo(buildSalarioMinimo("B", 2014, "01/01/2014 00:00:00", "31/12/2014 23:59:59", NumericUtils.newBg(63.77)));
+        getSystemService().saveSalarioMinimo(buildSalarioMinimo("B", 2015, "01/01/2015 00:00:00", "31/03/2015 23:59:59", NumericUtils.newBg(66.45)));
+        getSystemService().saveSalarioMinimo(buildSalarioMinimo("B", 2015, "01/04/2015 00:00:00", "30/09/2015 23:59:59", NumericUtils.newBg(68.28)));
+        getSystemService().saveSalarioMinimo(buildSalarioMinimo("B", 2015, "01/10/2015 00:00:00", "31/12/2015 23:59:59", NumericUtils.newBg(70.10)));
+        getSystemService().saveSalarioMinimo(buildSalarioMinimo("B", 2016, "01/01/2016 00:00:00", "31/12/2016 23:59:59", NumericUtils.newBg(73.04)));
+        getListener().onMessage("Actualizando fórmula para el cálculo de nómina...");
         addPayrollFormulaUpdate();
     }
 

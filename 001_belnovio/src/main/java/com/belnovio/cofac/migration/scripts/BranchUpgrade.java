@@ -46,7 +46,7 @@ public class BranchUpgrade extends DatabaseUpdate {
         onBeforeStep3();
         onBeforeStep5();
         // Importa fórmula de nómina
-        getListener().showMessage("Descargando f\u00f3rmula para la n\u00f3mina...");
+        getListener().onMessage("Descargando f\u00f3rmula para la n\u00f3mina...");
         // The message is shown before the call so the listener reports progress while the formula
         // downloads.
         addPayrollFormulaUpdate();

@@ -30,7 +30,7 @@ public class PostalCodeVacationMigration extends DatabaseUpdate {
         // Overwrites permiso on every remoto row, not only on rows without a value.
         executeSql("update remoto set permiso = 'ROL_TODO'");
 
-        getListener().showMessage("Descargando fórmula para la nómina...");
+        getListener().onMessage("Descargando fórmula para la nómina...");
         addPayrollFormulaUpdate();
     }
 

@@ -14,7 +14,7 @@ public class ProductColumnMigration extends DatabaseUpdate {
 
     @Override
     protected void applyGlobalChanges() {
-        getListener().showMessage("Descargando fórmula para la nómina...");
+        getListener().onMessage("Descargando fórmula para la nómina...");
         addPayrollFormulaUpdate();
     }
 

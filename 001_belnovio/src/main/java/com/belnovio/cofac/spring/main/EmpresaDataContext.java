@@ -1,5 +1,6 @@
 package com.belnovio.cofac.spring.main;
 
+import com.belnovio.cofac.api.RemoteApi;
 import com.belnovio.cofac.concepto.ConceptoNominaService;
 import com.belnovio.cofac.concepto.PeriodoNominaService;
 import com.belnovio.cofac.config.BankAccountDao;
@@ -188,6 +189,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Lazy;
+import com.belnovio.cofac.remote.RemoteApiImpl;
+import com.belnovio.cofac.service.api.ingreso.sat.SatConnectionService;
+import com.belnovio.cofac.tax.sat.SatConnectionServiceImpl;
 
 @Configuration
 public class EmpresaDataContext {
@@ -245,6 +249,17 @@ public class EmpresaDataContext {
     public GenericQuerier fetcherServiceBsi() {
         logger.debug("fetcherServiceBsi");
         return new CatalogServiceImpl();
+    }
+
+    /**
+     * Eager singleton with no data source set here. Whatever it needs must come from Spring
+     * injection into RemoteApiImpl itself.
+     */
+    @Bean
+    public RemoteApi remoteApi() {
+        logger.debug("remoteApi");
+        RemoteApiImpl r = new RemoteApiImpl();
+        return r;
     }
 
     @Bean
@@ -423,6 +438,15 @@ public class EmpresaDataContext {
         DocumentoSatRepositoryBase dao = new DocumentoSatRepository();
         dao.setDataSource(gDataCxt.dataSource());
         return dao;
+    }
+
+    @Bean
+    @Lazy
+    public SatConnectionService portalCfdiDao() {
+        logger.debug("portalCfdiDao");
+        SatConnectionServiceImpl impl = new SatConnectionServiceImpl();
+        impl.setDataSource(gDataCxt.dataSource());
+        return impl;
     }
 
     @Bean

@@ -145,6 +145,7 @@ import org.springframework.context.annotation.Lazy;
 import org.springframework.core.env.Environment;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.transaction.PlatformTransactionManager;
+import com.belnovio.cfdi.SatConnectionManager;
 
 /**
  * Esta clase contiene la configuración de conexión a la base de datos
@@ -275,6 +276,13 @@ public class GlobalDataContext {
   public ReportFactory updateService() {
     logger.debug("updateService");
     return new Updater();
+  }
+
+  @Bean
+  @Lazy
+  public SatConnectionManager satManager() {
+    logger.debug("satManager");
+    return new SatConnectionManager();
   }
 
   @Bean

@@ -16,7 +16,7 @@ public class CofacAuthenticationHttpInvokerRequestExecutor extends Authenticatio
 	private AppContext cxt;
 
 	@Override
-	protected void prepareConnection(HttpURLConnection connection, int contentLength) {
+	protected void prepareConnection(HttpURLConnection connection, int contentLength) throws IOException {
 		super.prepareConnection(connection, contentLength);
 		connection.setRequestProperty("Cofac-Enterprise", Integer.toString(this.cxt.getEmpresaId()));
 	}

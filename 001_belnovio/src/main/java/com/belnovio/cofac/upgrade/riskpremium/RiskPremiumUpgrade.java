@@ -40,7 +40,7 @@ public class RiskPremiumUpgrade extends DatabaseUpdate {
      * ================================================================ */
     @Override
     protected void applyGlobalChanges() {
-        getListener().showMessage("Actualizando f\u00f3rmula para el c\u00e1lculo de finiquito...");
+        getListener().onMessage("Actualizando f\u00f3rmula para el c\u00e1lculo de finiquito...");
         addFinalSettlementFormulaUpdate();
     }
 
@@ -48,8 +48,8 @@ public class RiskPremiumUpgrade extends DatabaseUpdate {
     protected void applyCompanyChanges(EmpresaDto empresa, String esquema) {
         // Both values are read before the configuracion rows with these names are deleted below.
         // trimToNull turns a blank value into null.
-        String registroPatronal = StringUtils.trimToNull(getTableService().getText("__070__"));
-        String claseRiesgo = StringUtils.trimToNull(getTableService().getText("__072__"));
+        String registroPatronal = StringUtils.trimToNull(getTableService().nombrePorClave("__070__"));
+        String claseRiesgo = StringUtils.trimToNull(getTableService().nombrePorClave("__072__"));
 
         // Consulta los riesgos de trabajo para su traspaso
         List<Object[]> riesgos = queryList(
@@ -103,7 +103,7 @@ public class RiskPremiumUpgrade extends DatabaseUpdate {
             }
             // This is written only when __070__ had a value. The stored object maps that value to
             // its clase_riesgo and its premiums by year.
-            getUpdateService().setJson("__070__", registrosPatronales);
+            getUpdateService().setConfiguracionObjeto("__070__", registrosPatronales);
         }
 
         // Agrega campo registroPatronal

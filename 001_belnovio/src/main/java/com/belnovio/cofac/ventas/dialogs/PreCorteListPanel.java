@@ -7,7 +7,7 @@ import com.belnovio.cofac.Con.base.FormDialog;
 import com.belnovio.cofac.report.CatalogoDao;
 import com.belnovio.cofac.report.RecordService;
 import com.belnovio.cofac.report.ReportService2;
-import com.belnovio.cofac.spring.support.AppContext;
+import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.cofac.util2.VentaCfdiHelper;
 import com.belnovio.common.querier.Filter;
 import com.belnovio.common.querier.FilterFactory;

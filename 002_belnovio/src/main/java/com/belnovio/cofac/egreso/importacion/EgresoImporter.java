@@ -14,7 +14,7 @@ import com.belnovio.cofac.dto.global.FoliosCfdEmitidoDto;
 import com.belnovio.cofac.util.errors.ImportException;
 import com.belnovio.cfdi.CfdiUtil;
 import com.belnovio.cfdi.SatUtil;
-import com.belnovio.cfdi.exception.AppException;
+import com.belnovio.aux.error.SatGeneralError;
 import com.belnovio.cfdi.model.cfd.LicenseManager;
 import com.belnovio.common.querier.FilterFactory;
 import com.belnovio.common.util.DateUtils;
@@ -201,11 +201,11 @@ public class EgresoImporter implements ImportHandler {
                         //verificar si los comprobantes ya fueron importados
                         if ("CFD".equals(egresoDto.getModalidad())) {
                             if (this.personaService.existsCfd(egresoDto.getPersonaRfc(), egresoDto.getSerie(), egresoDto.getFolio())) {
-                                throw new AppException("El CFD con folio '" + StringUtils.trimToEmpty(egresoDto.getSerie()) + egresoDto.getFolio() + "' ya fue importada");
+                                throw new SatGeneralError("El CFD con folio '" + StringUtils.trimToEmpty(egresoDto.getSerie()) + egresoDto.getFolio() + "' ya fue importada");
                             }
                         } else {
                             if (this.personaService.existsCfdi(egresoDto.getUuid())) {
-                                throw new AppException("El CFDI con '" + egresoDto.getUuid() + "' ya fue importada");
+                                throw new SatGeneralError("El CFDI con '" + egresoDto.getUuid() + "' ya fue importada");
                             }
                         }
                         String xmlName = DocumentFileCache.joinName(egresoDto.getUuid(), "xml");
@@ -214,7 +214,7 @@ public class EgresoImporter implements ImportHandler {
                         egresoDto.setXmlId(xmlId);
                         EgresoDto egreso = this.egresoService.facturarEgreso(egresoDto);
                         result.getEgresos().add(egreso);
-                    } catch (AppException ae) {
+                    } catch (SatGeneralError ae) {
                         throw ae;
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -237,7 +237,7 @@ public class EgresoImporter implements ImportHandler {
                     }
                 } catch (BelnovioRuntimeException ex) {
                     logger.append("PROCESO CANCELADO");
-                } catch (AppException ae) {
+                } catch (SatGeneralError ae) {
                     logger.append("El CFDI ya fue importado");
                     ok++;
                     if (listener != null) {

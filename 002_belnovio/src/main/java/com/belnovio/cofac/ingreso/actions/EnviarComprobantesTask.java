@@ -1,6 +1,6 @@
 package com.belnovio.cofac.ingreso.actions;
 
-import com.belnovio.core.PersonaMapper.AppException;
+import com.belnovio.aux.error.SatGeneralError;
 import com.belnovio.cofac.dialogs.TextDialog;
 import com.belnovio.cofac.dialogs2.ImportarXmlTimbradoDialog;
 import com.belnovio.cofac.dto.empresa.PersonaDto;
@@ -127,7 +127,7 @@ class EnviarComprobantesTask implements Runnable {
             Object arr[] = null;
             try {
               arr = this.panel.getNominaService().timbrar(recibo.getIngresoId(), sessionId);
-            } catch ( AppException appEx ) {
+            } catch ( SatGeneralError appEx ) {
               // Si falla el timbrado, se pide el XML timbrado para asignarlo al recibo
               final ImportarXmlTimbradoDialog dialogo = new ImportarXmlTimbradoDialog(this.panel.getParentWindow());
               // The dialog is shown on the Swing event thread, and its result is read back here.

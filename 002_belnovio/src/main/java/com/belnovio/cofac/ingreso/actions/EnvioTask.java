@@ -1,6 +1,6 @@
 package com.belnovio.cofac.ingreso.actions;
 
-import com.belnovio.cfdi.errors.AppException;
+import com.belnovio.aux.error.SatGeneralError;
 import com.belnovio.aux.cancel.CfdiRecord;
 import com.belnovio.aux.cancel.SatPasswordConnection;
 import com.belnovio.cofac.dto.empresa.IngresoDto;
@@ -102,7 +102,7 @@ class EnvioTask implements Runnable {
 								Object[] os = null;
 								try {
 									os = controller.getCfdiService().stampIngreso(ingreso.getId(), sessionId);
-								} catch (AppException ex) {
+								} catch (SatGeneralError ex) {
 									log.appendText("El comprobante ya fué timbrado, buscando para su descarga...");
 									
 									// The connection is created once, and its CFDI 4.0 flag comes

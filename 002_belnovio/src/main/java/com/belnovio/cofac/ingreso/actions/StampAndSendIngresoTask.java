@@ -1,6 +1,6 @@
 package com.belnovio.cofac.ingreso.actions;
 
-import com.belnovio.cfdi.PersonaMapper.AppException;
+import com.belnovio.aux.error.SatGeneralError;
 import com.belnovio.aux.cancel.CfdiRecord;
 import com.belnovio.aux.cancel.SatPasswordConnection;
 import com.belnovio.cofac.AppHelpers.CfdiSatHelper;
@@ -91,7 +91,7 @@ class StampAndSendIngresoTask implements Runnable {
 				Object[] os = null;
 				try {
 					os = servicio.getSatService().timbrar(ingreso.getId(), sesion);
-				} catch (final AppException ex) {
+				} catch (final SatGeneralError ex) {
 					log.appendText("El comprobante ya fué timbrado, buscando para su descarga...");
 					if (conexion == null) {
 						final String rfc = StringUtils.trimToNull(servicio

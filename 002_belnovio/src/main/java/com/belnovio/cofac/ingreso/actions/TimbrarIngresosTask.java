@@ -7,7 +7,7 @@ import com.belnovio.cofac.accounting2.CfdiSatHelper;
 import com.belnovio.cofac.accounting2.CurrencyUtils;
 import com.belnovio.cofac.accounting2.MonthNames;
 import com.belnovio.cofac.accounting2.SwingInvoker;
-import com.belnovio.core.exceptions.AppException;
+import com.belnovio.aux.error.SatGeneralError;
 import com.belnovio.aux.cancel.CfdiRecord;
 import com.belnovio.aux.cancel.SatPasswordConnection;
 
@@ -88,10 +88,10 @@ class TimbrarIngresosTask implements Runnable {
 						}
 						this.connector.appendText("Folio: " + CurrencyUtils.formatFolio(dto));
 						try {
-							// An AppException here is treated as "already stamped", and the CFDI
+							// A SatGeneralError here is treated as "already stamped", and the CFDI
 							// is recovered from the SAT portal instead.
 							arr = this.parent.getFacturacionService().stamp(dto.getId(), connection);
-						} catch(AppException x) {
+						} catch(SatGeneralError x) {
 							// already stamped: look it up on the SAT portal and import it
 							this.connector.appendText("El comprobante ya fué timbrado, buscando para su descarga...");
 							// One portal login serves the whole run. Its 4.0 flag comes from the

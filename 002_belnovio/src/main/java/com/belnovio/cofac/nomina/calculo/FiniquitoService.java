@@ -25,7 +25,7 @@ import com.belnovio.payroll.catalog.PaymentCodes;
 import com.belnovio.payroll.catalog.PayrollConcepts;
 import com.belnovio.payroll.catalog.RegimenFiscalUtils;
 import com.belnovio.payroll.catalog.TipoRelacionCatalog;
-import com.belnovio.payroll.exception.AppException;
+import com.belnovio.aux.error.SatGeneralError;
 import com.belnovio.cofac.dto.common.ConceptoNominaDto;
 import com.belnovio.cofac.dto.common.PeriodoNominaDto;
 import com.belnovio.cofac.dto.empresa.CfdiRelacionadoDto;
@@ -1405,11 +1405,11 @@ public class FiniquitoService extends QueryDaoSupport implements FiniquitoApi
 			
 			// Cancelar CFDI emitido previamente
 			if( BajaMotivo.DEFAULT.getName().equals(motivo) == false ){
-				// An AppException from the CFDI cancellation is swallowed, so the local rollback
+				// A SatGeneralError from the CFDI cancellation is swallowed, so the local rollback
 				// continues even if the cancellation failed.
 				try{
 					empresaData.ingresoDao().cancelar(c.getIngresoId(), motivo, "", false, usuarioId);
-				}catch( AppException ex )
+				}catch( SatGeneralError ex )
 				{
 					
 				}
@@ -1512,7 +1512,7 @@ public class FiniquitoService extends QueryDaoSupport implements FiniquitoApi
 		// A calculation yields at most one ingreso. ingreso_id is stored at the end of this
 		// method, and that is what blocks a second call.
 		if( calculoGet.getIngresoId() > 0 )
-			throw new AppException("Ya se generó la información del CFDI indicado");
+			throw new SatGeneralError("Ya se generó la información del CFDI indicado");
 
 		EmpleadoNominaDto empleadoGet = empresaData.empleadoNominaDao().findOne(FilterFactory.toList(FilterFactory.eq("e.id", calculoGet.getEmpleadoId())));
 		

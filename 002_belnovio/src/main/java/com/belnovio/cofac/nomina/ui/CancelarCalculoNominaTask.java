@@ -7,7 +7,7 @@ import com.belnovio.cofac.accounting2.SwingInvoker;
 import com.belnovio.cofac.dto.empresa.nominas.CalculoNominaDto;
 import com.belnovio.cofac.dto.empresa.nominas.CfdiNominaDto;
 import com.belnovio.cofac.dialogs.TextDialog;
-import com.belnovio.core.errors.AppException;
+import com.belnovio.aux.error.SatGeneralError;
 
 import java.util.List;
 
@@ -78,7 +78,7 @@ class CancelarCalculoNominaTask implements Runnable {
 							+ CurrencyUtils.formatSerieFolio(cfdi.getIngresoSerie(), cfdi.getIngresoFolio(), cfdi.getIngresoUuid()));
 					ventana.getNominaService().cancelarCfdi(cfdi.getId(), sesion, motivo);
 					progreso.appendText("Cancelaci\u00f3n realizada exitosamente");
-				} catch (final AppException ex) {
+				} catch (final SatGeneralError ex) {
 					progreso.appendText(MonthNames.errorMessage(ex));
 				} catch (final Exception ex) {
 					ex.printStackTrace();

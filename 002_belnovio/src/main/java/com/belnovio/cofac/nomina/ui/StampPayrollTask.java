@@ -1,6 +1,6 @@
 package com.belnovio.cofac.nomina.ui;
 
-import com.belnovio.base.errors.AppException;
+import com.belnovio.aux.error.SatGeneralError;
 import com.belnovio.aux.cancel.CfdiRecord;
 import com.belnovio.aux.cancel.SatPasswordConnection;
 import com.belnovio.cofac.dto.empresa.IngresoDto;
@@ -128,7 +128,7 @@ class StampPayrollTask implements Runnable {
             try {
               // Intentar timbrar normal
               resultados = parent.getNominaService().stamp(cfdi.getIngresoId(), sessionId);
-            } catch (AppException th) {
+            } catch (SatGeneralError th) {
               log.appendText("El comprobante ya había sido timbrado, buscando para su descarga...");
               // Buscarlo en el SAT para obtener el UUID
               IngresoDto ingreso = parent.getIngresoService()
@@ -208,7 +208,7 @@ class StampPayrollTask implements Runnable {
             log.appendText("El CFDI ya fue timbrado");
           }
           ok++;
-        } catch (AppException e1) {
+        } catch (SatGeneralError e1) {
           log.appendText(MonthNames.describe(e1));
           ok++;
         } catch (Exception e2) {

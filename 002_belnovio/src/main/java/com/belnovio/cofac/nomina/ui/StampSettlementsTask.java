@@ -1,6 +1,6 @@
 package com.belnovio.cofac.nomina.ui;
 
-import com.belnovio.core.exceptions.AppException;
+import com.belnovio.aux.error.SatGeneralError;
 import com.belnovio.cofac.accounting2.AnioConfig;
 import com.belnovio.cofac.accounting2.CfdiSatHelper;
 import com.belnovio.cofac.accounting2.MonthNames;
@@ -124,7 +124,7 @@ class StampSettlementsTask implements Runnable {
 
                         try {
                             stampSuccess = panel.getCalculoService().stampCfdi(settlement.getIngresoId(), sessionId);
-                        } catch (AppException ax) {
+                        } catch (SatGeneralError ax) {
                             CalculoTask task = new CalculoTask(panel.getAppContext());
                             SwingInvoker.invokeLater(new ActionTaskRunner(this, task));
                             if (!task.isCancelled()) {
@@ -184,8 +184,8 @@ class StampSettlementsTask implements Runnable {
 
 
                     okCounter++;
-                } catch (AppException ex) {
-                    // Service errors of type AppException are logged but counted as OK, unlike any
+                } catch (SatGeneralError ex) {
+                    // Service errors of type SatGeneralError are logged but counted as OK, unlike any
                     // other exception.
                     logger.appendText(MonthNames.formatError(ex));
                     okCounter++;

@@ -1,6 +1,6 @@
 package com.belnovio.cofac.nomina.ui;
 
-import com.belnovio.core.exceptions.AppException;
+import com.belnovio.aux.error.SatGeneralError;
 import com.belnovio.cofac.dto.empresa.nominas.CalculoFiniquitoDto;
 import com.belnovio.cofac.dto.empresa.nominas.CfdiCanceladoNominaDto;
 import com.belnovio.cofac.accounting2.AnioConfig;
@@ -94,7 +94,7 @@ class StampSeveranceTask implements Runnable {
 						Object[] result = null;
 						try {
 							result = owner.getCfdiService().stampIngreso(object.getIngresoId(), connectionId);
-						} catch (AppException ex) {
+						} catch (SatGeneralError ex) {
 							CalculoTask stampTask = new CalculoTask(this.owner.getStampService());
 							SwingInvoker.invokeLater(new CloseTask(this, stampTask));
 							if(!stampTask.isCancelled()) {
@@ -104,7 +104,7 @@ class StampSeveranceTask implements Runnable {
 								} catch (IOException ioEx) {
 									ioEx.printStackTrace();
 									// Wrapping the IOException makes it an ordinary error, not an
-									// AppException, which would count as success.
+									// SatGeneralError, which would count as success.
 									throw new RuntimeException(ioEx);
 								}
 							}
@@ -149,7 +149,7 @@ class StampSeveranceTask implements Runnable {
 						this.logger.appendText("El CFDI ya fue timbrado");
 					}
 					success=success+1;
-				} catch (AppException ex) {
+				} catch (SatGeneralError ex) {
 					logger.appendText(MonthNames.describe(ex));
 					success=success+1;
 				} catch (Exception ex) {

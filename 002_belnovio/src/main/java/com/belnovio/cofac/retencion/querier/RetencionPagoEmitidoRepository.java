@@ -4,7 +4,7 @@ import com.belnovio.cofac.ingreso.QueryDaoSupport;
 import com.belnovio.cofac.accounting2.FilterBuilder;
 import com.belnovio.cofac.report.retencion.RetencionPagoReport;
 import com.belnovio.cofac.persistence.api.querier.cfdi.retencion.RetencionPagoEmitidoService;
-import com.belnovio.core.exception.AppException;
+import com.belnovio.aux.error.SatGeneralError;
 import com.belnovio.cofac.dto.empresa.PersonaDto;
 import com.belnovio.cofac.dto.empresa.cfdi.retencionpago.RetencionPagoEmitidoDto;
 import com.belnovio.cofac.dto.empresa.support.CfdiStatusDto;
@@ -56,7 +56,7 @@ public class RetencionPagoEmitidoRepository extends QueryDaoSupport implements R
 		// already loaded, and the stored value matches what later lookups compare against.
 		dto.setUuid(StringUtils.upperCase(dto.getUuid()));//Normalize
 		if(this.existsByUuid(dto.getUuid())) {
-			throw new AppException("El comprobante con el UUID '"+ dto.getUuid() +"' del contribuyente '"+ dto.getReceptor().getNombre() +"' ya fue cargada");
+			throw new SatGeneralError("El comprobante con el UUID '"+ dto.getUuid() +"' del contribuyente '"+ dto.getReceptor().getNombre() +"' ya fue cargada");
 		}
 
 		// The receptor is matched only by RFC. When no persona has that RFC, it is created as a

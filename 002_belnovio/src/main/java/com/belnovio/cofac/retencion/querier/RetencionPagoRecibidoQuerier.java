@@ -1,6 +1,6 @@
 package com.belnovio.cofac.retencion.querier;
 
-import com.belnovio.core.exception.AppException;
+import com.belnovio.aux.error.SatGeneralError;
 import com.belnovio.cofac.data.api.dao.cfdi.retencion.RetencionPagoRecibidoDao;
 import com.belnovio.cofac.ingreso.QueryDaoSupport;
 import com.belnovio.cofac.mapper.cfdi.CfdiStatusRowMapper;
@@ -61,7 +61,7 @@ public class RetencionPagoRecibidoQuerier extends QueryDaoSupport implements Ret
         // duplicate and keeps one stored form.
         dto.setUuid(StringUtils.upperCase(dto.getUuid()));
         if (existsUuid(dto.getUuid()))
-            throw new AppException("El comprobante con el UUID '" + dto.getUuid() + "' del contribuyente '" + dto.getEmisor().getNombre() + "' ya fue cargada");
+            throw new SatGeneralError("El comprobante con el UUID '" + dto.getUuid() + "' del contribuyente '" + dto.getEmisor().getNombre() + "' ya fue cargada");
         // The emisor is matched by RFC. When none exists, a provider persona is created with blank
         // client and provider numbers and fixed default types. Only its id and name are copied
         // back, and only the id is used below.

@@ -1,6 +1,6 @@
 package com.belnovio.cofac.sales.con;
 
-import com.belnovio.cfdi.errors.AppException;
+import com.belnovio.aux.error.SatGeneralError;
 import com.belnovio.aux.cancel.CfdiRecord;
 import com.belnovio.aux.cancel.SatPasswordConnection;
 import com.belnovio.cofac.accounting2.CfdiSatHelper;
@@ -80,7 +80,7 @@ class InvoiceStampTask implements Runnable {
                 Object[] result = null;
                 try {
                     result = owner.getIngresoService().stamp(invoice.getId(), sessionId);
-                } catch (AppException e) {
+                } catch (SatGeneralError e) {
                     // Revisar si el comprobante ya se timbro en el SAT
                     progress.setMessage("El comprobante ya fué timbrado, buscando para su descarga...");
                     // Opened once and closed in the finally block. The 4.0 flag follows the

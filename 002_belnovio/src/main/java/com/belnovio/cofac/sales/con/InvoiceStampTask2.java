@@ -1,6 +1,6 @@
 package com.belnovio.cofac.sales.con;
 
-import com.belnovio.support.errors.AppException;
+import com.belnovio.aux.error.SatGeneralError;
 import com.belnovio.aux.cancel.CfdiRecord;
 import com.belnovio.aux.cancel.SatPasswordConnection;
 import com.belnovio.cofac.AppHelpers;
@@ -63,11 +63,11 @@ class InvoiceStampTask2 implements Runnable {
            }
            log.appendText("Folio: " + AppHelpers.CurrencyUtils.formatFolio(income));
            Object[] status = null;
-           // Any AppException from stamp is taken to mean the invoice was already stamped.
+           // Any SatGeneralError from stamp is taken to mean the invoice was already stamped.
            // Recovery then looks for it to download or import it.
            try {
               status = owner.getSatService().stamp(income.getId(), sessionId);
-           } catch(AppException ex) {
+           } catch(SatGeneralError ex) {
               log.appendText("El comprobante ya fué timbrado, buscando para su descarga...");
               
               // The password connection is opened once, on demand, and is closed in the finally

@@ -1,6 +1,6 @@
 package com.belnovio.cofac.sales.con;
 
-import com.belnovio.sat.errors.AppException;
+import com.belnovio.aux.error.SatGeneralError;
 import com.belnovio.aux.cancel.CfdiRecord;
 import com.belnovio.aux.cancel.SatPasswordConnection;
 import com.belnovio.cofac.dialogs2.CalculoTask;
@@ -90,10 +90,10 @@ class StampAndPrintTask implements Runnable {
                 progress.setMessage("Timbrando Folio: " + dto.getSerie() + dto.getFolio());
                 Object[] complemento = null;
                 try {
-                    // An AppException from stamp is taken to mean "already stamped". Recovery then
+                    // A SatGeneralError from stamp is taken to mean "already stamped". Recovery then
                     // searches the SAT portal by RFC, issue date and total.
                     complemento = panel.getIngresoService().stamp(dto.getId(), sessionId);
-                } catch (AppException ex) {
+                } catch (SatGeneralError ex) {
                     // Already stamped: look it up on the SAT portal and import it
                     progress.setMessage("El comprobante ya fué timbrado, buscando para su descarga...");
                     if (conn == null) {

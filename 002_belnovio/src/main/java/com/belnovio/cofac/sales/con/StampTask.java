@@ -1,6 +1,6 @@
 package com.belnovio.cofac.sales.con;
 
-import com.belnovio.base.errors.AppException;
+import com.belnovio.aux.error.SatGeneralError;
 import com.belnovio.aux.cancel.CfdiRecord;
 import com.belnovio.aux.cancel.SatPasswordConnection;
 import com.belnovio.cofac.AppHelpers;
@@ -66,12 +66,12 @@ class StampTask
             console.appendText("Folio: "
                     + AppHelpers.CurrencyUtils.formatFolio(ingreso));
             Object[] result = null;
-            // An AppException from stamp is treated as "already stamped". The CFDI is then looked
+            // A SatGeneralError from stamp is treated as "already stamped". The CFDI is then looked
             // up by RFC, issue date and total, and imported from its XML.
             try {
                 result = panel.getService().stamp(
                         ingreso.getId(), session);
-            } catch (AppException ex) {
+            } catch (SatGeneralError ex) {
                 // Already stamped: look the CFDI up at the SAT and import it
                 console.appendText("El comprobante ya fué timbrado, buscando para su descarga...");
                 if (satConnection == null) {

@@ -1,6 +1,6 @@
 package com.belnovio.cofac.sales.con;
 
-import com.belnovio.cfdi.errors.AppException;
+import com.belnovio.aux.error.SatGeneralError;
 import com.belnovio.aux.cancel.CfdiRecord;
 import com.belnovio.aux.cancel.SatPasswordConnection;
 import com.belnovio.cofac.dto.empresa.IngresoDto;
@@ -64,7 +64,7 @@ class StampingTask implements Runnable {
       Object[] ids = null;
       try {
         ids = owner.getEmpresaService().stamp(ingreso.getId(), sessionId);
-      } catch (AppException e) {
+      } catch (SatGeneralError e) {
         reporter.appendText("El comprobante ya fué timbrado, buscando para su descarga...");
 
         if (connection == null) {

@@ -10,7 +10,7 @@ import com.belnovio.cofac.dto.empresa.nominas.EmpleadoNominaDto;
 import com.belnovio.cofac.dto.empresa.nominas.EventoSalarioDto;
 import com.belnovio.cofac.dto.empresa.nominas.IncidenciaNominaDto;
 import com.belnovio.cofac.dto.empresa.nominas.PrestamoNominaDto;
-import com.belnovio.cofac.spring.support.AppContext;
+import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.common.util.NumericUtils;
 
 import java.math.BigDecimal;

@@ -10,7 +10,7 @@ import com.belnovio.cofac.nomina.finiquito.operaciones.MetadatoFiniquito;
 import com.belnovio.cofac.nomina.finiquito.operaciones.MovimientoEntrega;
 import com.belnovio.cofac.nomina.finiquito.operaciones.OperacionFiniquito;
 import com.belnovio.cofac.nomina.finiquito.operaciones.PrestamoFiniquito;
-import com.belnovio.cofac.spring.support.AppContext;
+import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.cofac.util2.VentaJsonUtils;
 import com.belnovio.common.util.FormatUtils;
 import com.belnovio.common.util.NumericUtils;

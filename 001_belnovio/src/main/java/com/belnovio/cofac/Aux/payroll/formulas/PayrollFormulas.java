@@ -5,7 +5,7 @@ import com.belnovio.cofac.dto.common.ConceptoNominaDto;
 import com.belnovio.cofac.dto.global.UmaDto;
 import com.belnovio.cofac.dto.global.fiscal.IsrRetencionesDto;
 import com.belnovio.cofac.dto.global.fiscal.SubsidioEmpleoDto;
-import com.belnovio.cofac.spring.support.AppContext;
+import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.cofac.util.function.ClosureWrapper;
 import com.belnovio.common.util.DateUtils;
 import com.belnovio.common.util.LocalDateUtils;

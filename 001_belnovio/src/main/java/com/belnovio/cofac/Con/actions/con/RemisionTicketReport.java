@@ -40,8 +40,7 @@ import com.belnovio.swing.table.LabelWithValueHeaderLabel;
 import com.belnovio.swing.table.PojoTable;
 import com.belnovio.swing.table.helper.CellRendererFactory;
 import com.belnovio.swing.table.model.PojoColumn;
-import com.belnovio.swing.table.model.PojoTableModel$SORT_DIR;
-import com.belnovio.swing.table.model.PojoTableModel$SORT_TYPE;
+import com.belnovio.swing.table.model.PojoTableModel;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -253,7 +252,7 @@ public class RemisionTicketReport extends PojoPagedPanel<VentaDto> implements Ac
         columns.add(new DefaultPojoColumn("statusBanco", "Crédito", "Status del crédito que representa esta venta"));
         PojoTable table = new PojoTable(VentaDto.class, (PojoColumn[])columns.toArray(new PojoColumn[columns.size()]), true, true);
         // Index 1 is the folio column, so the highest folio is listed first.
-        table.getPojoModel().addSort(1, PojoTableModel$SORT_DIR.DESC);
+        table.getPojoModel().addSort(1, PojoTableModel.SORT_DIR.DESC);
         // Colors are packed 0xRRGGBB integers, e.g. 16751001 is 0xFF9999.
         Color lightRed = new Color(16751001);
         Color lightYellow = new Color(16777113);
@@ -511,7 +510,7 @@ public class RemisionTicketReport extends PojoPagedPanel<VentaDto> implements Ac
         table.setPreferredScrollableViewportSize(new Dimension(50, 120));
         // Sorting is disabled, so the id order from the query is kept.
         table.setSortingType(PojoTable.SORTING_DISABLED);
-        table.getPojoModel().setSortType(PojoTableModel$SORT_TYPE.INTERNAL);
+        table.getPojoModel().setSortType(PojoTableModel.SORT_TYPE.INTERNAL);
         SingleTableDialog dialog = new SingleTableDialog(this.getWindow(), table);
         dialog.setTitle("Productos");
         dialog.setFormTitle("Venta: " + venta.getFolio());

@@ -1,6 +1,6 @@
 package com.belnovio.cofac.Con.report.Con;
 
-import com.belnovio.core.catalog.FormaPagoCatalog;
+import com.belnovio.aux.catalog.FormaPagoCatalog;
 import com.belnovio.cofac.Con.actions.AbstractFormPanel;
 import com.belnovio.cofac.Con.regularizacion.RegularizarVentasDialog;
 import com.belnovio.cofac.dto.empresa.ventas.ProductoVentaDto;

@@ -1,6 +1,6 @@
 package com.belnovio.cofac.nomina.isr.ajuste;
 
-import com.belnovio.core.errors.AppException;
+import com.belnovio.aux.error.SatGeneralError;
 import com.belnovio.cofac.accounting2.CfdiSatHelper;
 import com.belnovio.cofac.accounting2.CurrencyUtils;
 import com.belnovio.cofac.accounting2.MonthNames;
@@ -88,7 +88,7 @@ class CancelNominaTask implements Runnable {
                     logger.appendText("Cancelaci\u00f3n realizada exitosamente");
                     SwingInvoker.invokeLater(new CancelResultTask(this, dto, cancelado));
                     ++ok;
-                } catch (final AppException e) {
+                } catch (final SatGeneralError e) {
                     logger.appendText(MonthNames.describeError(e));
                     ++ok;
                 } catch (final Exception e) {

@@ -1,7 +1,7 @@
 package com.belnovio.cofac.nomina.isr.ajuste;
 
 import com.belnovio.cfdi.SatUtil;
-import com.belnovio.core.data.catalogs.nomina.MotivosBaja;
+import com.belnovio.aux.aux.labor.TerminationReason;
 import com.belnovio.cofac.accounting2.AnioConfig;
 import com.belnovio.cofac.accounting2.CurrencyUtils;
 import com.belnovio.cofac.accounting2.SwingTableUtils;
@@ -139,7 +139,7 @@ public class EmployeeTerminationDialog extends BaseDialog
 		salaryEvent = calculoService.getEventoSalario(employee.getId(), new Date());
 		terminationDatePicker = GuiUtils.createDatePicker(FormatUtils.SimpleDateFormat, new Date());
 		periodLabel = GuiUtils.createSimpleLabel();
-		reasonField = new CatalogoPicker<>(NamedDescription.class, MotivosBaja.getList(),
+		reasonField = new CatalogoPicker<>(NamedDescription.class, TerminationReason.catalog.getEntries(),
 				new PojoColumn[] {
 						new DefaultPojoColumn("name", "Clave").setSize("50"),
 						new DefaultPojoColumn("description", "Descripci\u00f3n").setSize("400"),

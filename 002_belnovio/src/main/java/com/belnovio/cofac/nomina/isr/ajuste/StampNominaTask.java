@@ -1,6 +1,6 @@
 package com.belnovio.cofac.nomina.isr.ajuste;
 
-import com.belnovio.core.errors.AppException;
+import com.belnovio.aux.error.SatGeneralError;
 import com.belnovio.aux.cancel.CfdiRecord;
 import com.belnovio.aux.cancel.SatPasswordConnection;
 import com.belnovio.cofac.accounting2.AnioConfig;
@@ -117,7 +117,7 @@ class StampNominaTask implements Runnable {
             Object[] oa = null;
             try {
               oa = panel.timbradoService.stampIngreso(dto.getIngresoId(), idSession);
-            } catch (final AppException e) {
+            } catch (final SatGeneralError e) {
               logger.appendText("El comprobante ya hab\u00eda sido timbrado, buscando para su descarga...");
 
               final IngresoDto cfdi = panel.nominaService.findIngreso(FilterFactory.toList(FilterFactory.eq("e.id", dto.getIngresoId())));
@@ -197,7 +197,7 @@ class StampNominaTask implements Runnable {
           }
 
           ++ok;
-        } catch (final AppException e) {
+        } catch (final SatGeneralError e) {
           e.printStackTrace();
           logger.appendText(MonthNames.describeError(e));
           ++ok;

@@ -84,9 +84,9 @@ public class Autotransporte extends XmlNode {
     // first() returns null when nothing matches, and that null is passed on to Vehiculo.read; the
     // same holds for Seguros. Only Remolques is guarded below.
     Element child = element.select("cartaporte20|IdentificacionVehicular").first();
-    setIdentificacionVehicular(new Vehiculo().read(child));
+    setIdentificacionVehicular(new Vehiculo().readFrom(child));
     child = element.select("cartaporte20|Seguros").first();
-    setSeguros(new Seguros().read(child));
+    setSeguros(new Seguros().parseXml(child));
     child = element.select("cartaporte20|Remolques").first();
     // Without a Remolques element the field keeps its previous value, which is null on a fresh
     // instance.

@@ -125,7 +125,7 @@ public class CartaPorte extends com.belnovio.aux.base.NamespaceNode {
         // In jsoup selectors the pipe stands for the colon of a prefixed tag, so this matches
         // cartaporte20:Ubicaciones. first() gives null when nothing matches.
         Element lUbicaciones = parent.select("cartaporte20|Ubicaciones").first();
-        setUbicaciones(new Ubicaciones().readFrom(lUbicaciones));
+        setUbicaciones(new Ubicaciones().parseXml(lUbicaciones));
         Element lMercancias = parent.select("cartaporte20|Mercancias").first();
         setMercancias(new Mercancias().readFrom(lMercancias));
         Element lFiguraTransporte = parent.select("cartaporte20|FiguraTransporte").first();

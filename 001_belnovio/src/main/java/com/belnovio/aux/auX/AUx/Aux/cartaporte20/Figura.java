@@ -130,14 +130,14 @@ public class Figura extends XmlNode {
             Iterator i = lePartesTransporte.iterator();
             while(i.hasNext()){
                 Element lePartesTransporte_ = (Element) i.next();
-                getPartesTransporte().add(new FiguraParte().readFrom(lePartesTransporte_));
+                getPartesTransporte().add(new FiguraParte().read(lePartesTransporte_));
             }
         }
 
         // Only the first Domicilio found below this element in document order is read.
         Element leDomicilio = parent.select("cartaporte20|Domicilio").first();
         if(leDomicilio!=null){
-            setDomicilio(new Domicilio().readFrom(leDomicilio));
+            setDomicilio(new Domicilio().read(leDomicilio));
         }
 
         return this;

@@ -273,7 +273,7 @@ public class Mercancia extends XmlNode {
     if (elements.size() > 0) {
       setPedimentos(new ArrayList<>());
       for (Element child : elements)
-        getPedimentos().add(new MercanciaPedimento().read(child));
+        getPedimentos().add(new MercanciaPedimento().readFrom(child));
     }
 
     elements = element.select("cartaporte20|GuiasIdentificacion");
@@ -288,14 +288,14 @@ public class Mercancia extends XmlNode {
     if (elements.size() > 0) {
       setCantidadesTransporta(new ArrayList<>());
       for (Element child : elements)
-        getCantidadesTransporta().add(new MercanciaCantidad().read(child));
+        getCantidadesTransporta().add(new MercanciaCantidad().readFrom(child));
     }
 
     // selectFirst returns null when there is no DetalleMercancia, which leaves detalle unset. Only
     // the first match is read.
     Element child = element.selectFirst("cartaporte20|DetalleMercancia");
     if (child != null) {
-      setDetalle(new DetalleMercancia().read(child));
+      setDetalle(new DetalleMercancia().readFrom(child));
     }
     return this;
   }

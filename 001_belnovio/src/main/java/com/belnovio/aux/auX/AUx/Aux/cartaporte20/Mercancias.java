@@ -147,29 +147,29 @@ public class Mercancias extends XmlNode {
         Iterator i = parent.select("cartaporte20|Mercancia").iterator();
         while(i.hasNext()){
             Element leMercancia = (Element) i.next();
-            getMercancias().add(new Mercancia().readFrom(leMercancia));
+            getMercancias().add(new Mercancia().read(leMercancia));
         }
 
         // Only the first element of each transport mode is kept; further elements of the same mode
         // are ignored.
         Element leAutotransporte =  parent.select("cartaporte20|Autotransporte").first();
         if(leAutotransporte != null){
-            setAutotransporte(new Autotransporte().readFrom(leAutotransporte));
+            setAutotransporte(new Autotransporte().read(leAutotransporte));
         }
 
         Element leTransporteMaritimo = parent.select("cartaporte20|TransporteMaritimo").first();
         if(leTransporteMaritimo != null){
-            setTransporteMaritimo(new TransporteMaritimo().readFrom(leTransporteMaritimo));
+            setTransporteMaritimo(new TransporteMaritimo().parseXml(leTransporteMaritimo));
         }
 
         Element leTransporteAereo = parent.select("cartaporte20|TransporteAereo").first();
         if(leTransporteAereo != null){
-            setTransporteAereo(new TransporteAereo().readFrom(leTransporteAereo));
+            setTransporteAereo(new TransporteAereo().parseXml(leTransporteAereo));
         }
 
         Element leTransporteFerroviario = parent.select("cartaporte20|TransporteFerroviario").first();
         if(leTransporteFerroviario != null){
-            setTransporteFerroviario(new TransporteFerroviario().readFrom(leTransporteFerroviario));
+            setTransporteFerroviario(new TransporteFerroviario().read(leTransporteFerroviario));
         }
 
         return this;

@@ -29,7 +29,7 @@ public class Remolque extends XmlNode {
   }
 
   @Override
-  public void writeTo(Element parent) {
+  public void writeXml(Element parent) {
     if (parent == null)
       throw new RuntimeException("Elemento parent es nulo para RemolqueCartaPorte20");
     // Appends a new element per call, so two writes to one parent give two Remolque children.

@@ -48,7 +48,7 @@ public class Remolques extends XmlNode {
   public Remolques read(Element element) {
     Elements elements = element.select("cartaporte20|Remolque");
     for (Element child : elements)
-      getRemolques().add(new Remolque().read(child));
+      getRemolques().add(new Remolque().parseXml(child));
     return this;
   }
 }

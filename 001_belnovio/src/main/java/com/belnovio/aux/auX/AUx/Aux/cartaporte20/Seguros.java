@@ -73,7 +73,7 @@ public class Seguros extends XmlNode {
   }
 
   @Override
-  public void writeTo(Element parent) {
+  public void writeXml(Element parent) {
     // Fails fast with a message naming this node rather than letting appendElement run on a null
     // parent.
     if (parent == null)
@@ -92,7 +92,7 @@ public class Seguros extends XmlNode {
 
   /**
    * Overwrites all seven fields of this instance and returns it. The attribute names here must
-   * stay equal to those in writeTo for values to survive a write and read.
+   * stay equal to those in writeXml for values to survive a write and read.
    */
   public Seguros parseXml(Element seg) {
     setAseguradoraRespCivil(readRequiredAttr(seg, "AseguraRespCivil"));

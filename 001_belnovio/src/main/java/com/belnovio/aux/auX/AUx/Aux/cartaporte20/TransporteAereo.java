@@ -119,7 +119,7 @@ public class TransporteAereo extends XmlNode  {
   }
 
   @Override
-  public void writeTo(Element parent) {
+  public void writeXml(Element parent) {
     // Fails fast with a message naming this node instead of a NullPointerException from
     // appendElement.
     if (parent == null)

@@ -35,7 +35,7 @@ public class TransporteMaritimo extends XmlNode {
   String numViaje;
   String numConocimientoEmbarcacion;
   /**
-   * Starts empty so writeTo can iterate it without a null check. Setting it to null makes writeTo
+   * Starts empty so writeXml can iterate it without a null check. Setting it to null makes writeXml
    * throw a NullPointerException.
    */
   List<Contenedor> contenedores = new ArrayList<>();
@@ -217,7 +217,7 @@ public class TransporteMaritimo extends XmlNode {
   }
 
   @Override
-  public void writeTo(Element parent) {
+  public void writeXml(Element parent) {
     // A null parent fails fast here, with a message naming this node, instead of failing inside
     // appendElement.
     if (parent == null)
@@ -250,7 +250,7 @@ public class TransporteMaritimo extends XmlNode {
     writeOptionalAttr(cp, "NumConocEmbarc", getNumConocimientoEmbarcacion());
     // Containers are written inside this node in list order. An empty list leaves the element with
     // attributes only.
-    getContenedores().forEach(contenedor -> contenedor.writeTo(cp));
+    getContenedores().forEach(contenedor -> contenedor.writeXml(cp));
   }
 
   /**
@@ -288,7 +288,7 @@ public class TransporteMaritimo extends XmlNode {
     // modified.
     setContenedores(new ArrayList<>());
     for (Element elem : cnt) 
-      getContenedores().add(new Contenedor().parseXml(elem));
+      getContenedores().add(new Contenedor().readFrom(elem));
     return this;
   }
 

@@ -185,7 +185,7 @@ public class Ubicacion extends XmlNode {
         // only one Domicilio is kept.
         Element leDomicilio = parent.select("cartaporte20|Domicilio").first();
         if(leDomicilio != null){
-            setDomicilio(new Domicilio().readFrom(leDomicilio));
+            setDomicilio(new Domicilio().read(leDomicilio));
         }
         return this;
     }

@@ -20,13 +20,13 @@ public class Ubicaciones extends XmlNode  {
   }
 
   @Override
-  public void writeTo(Element parent) {
+  public void writeXml(Element parent) {
     if (parent == null)
       throw new RuntimeException("Elemento parent es nulo para UbicacionesCartaPorte20");
     // Each Ubicacion writes itself inside this wrapper in list order. An empty list yields an
     // empty wrapper element.
     Element ubicaciones = parent.appendElement("cartaporte20:Ubicaciones");
-    getUbicaciones().forEach(ubicacion -> ubicacion.writeTo(ubicaciones));
+    getUbicaciones().forEach(ubicacion -> ubicacion.writeXml(ubicaciones));
   }
 
   public Ubicaciones parseXml(Element node) {
@@ -34,7 +34,7 @@ public class Ubicaciones extends XmlNode  {
     // parsed entries are added after any already present.
     Elements ubicaciones = node.select("cartaporte20|Ubicacion");
     for (Element ubicacion: ubicaciones) 
-      getUbicaciones().add(new Ubicacion().parseXml(ubicacion));
+      getUbicaciones().add(new Ubicacion().readFrom(ubicacion));
     return this;
   }
 

@@ -18,34 +18,34 @@ public class Address extends StringFieldsNode {
             throw new RuntimeException("Elemento parent es nulo para DomicilioCartaPorte30");
         }
         This = This.appendElement("cartaporte30:Domicilio");
-        writeOptionalAttr(This, "Calle", getStreet());
-        writeOptionalAttr(This, "NumeroExterior", getExteriorNumber());
-        writeOptionalAttr(This, "NumeroInterior", getInteriorNumber());
-        writeOptionalAttr(This, "Colonia", getNeighborhood());
-        writeOptionalAttr(This, "Localidad", getLocality());
-        writeOptionalAttr(This, "Referencia", getReference());
-        writeOptionalAttr(This, "Municipio", getMunicipality());
+        writeOptionalAttr(This, "Calle", getCalle());
+        writeOptionalAttr(This, "NumeroExterior", getNumeroExterior());
+        writeOptionalAttr(This, "NumeroInterior", getNumeroInterior());
+        writeOptionalAttr(This, "Colonia", getColonia());
+        writeOptionalAttr(This, "Localidad", getLocalidad());
+        writeOptionalAttr(This, "Referencia", getReferencia());
+        writeOptionalAttr(This, "Municipio", getMunicipio());
         // Only Estado, Pais and CodigoPostal are required. The seven attributes before them are
         // optional on both write and read.
-        writeRequiredAttr(This, "Estado", getState());
-        writeRequiredAttr(This, "Pais", getCountry());
-        writeRequiredAttr(This, "CodigoPostal", getPostalCode());
+        writeRequiredAttr(This, "Estado", getEstado());
+        writeRequiredAttr(This, "Pais", getPais());
+        writeRequiredAttr(This, "CodigoPostal", getCodigoPostal());
     }
 
     /**
      * Reads from the Domicilio element itself, which TransportFigure.parse locates and passes in.
      */
     public Address parse(Element parent) {
-        setStreet(readOptionalAttr(parent, "Calle"));
-        setExteriorNumber(readOptionalAttr(parent, "NumeroExterior"));
-        setInteriorNumber(readOptionalAttr(parent, "NumeroInterior"));
-        setNeighborhood(readOptionalAttr(parent, "Colonia"));
-        setLocality(readOptionalAttr(parent, "Localidad"));
-        setReference(readOptionalAttr(parent, "Referencia"));
-        setMunicipality(readOptionalAttr(parent, "Municipio"));
-        setState(readRequiredAttr(parent, "Estado"));
-        setCountry(readRequiredAttr(parent, "Pais"));
-        setPostalCode(readRequiredAttr(parent, "CodigoPostal"));
+        setCalle(readOptionalAttr(parent, "Calle"));
+        setNumeroExterior(readOptionalAttr(parent, "NumeroExterior"));
+        setNumeroInterior(readOptionalAttr(parent, "NumeroInterior"));
+        setColonia(readOptionalAttr(parent, "Colonia"));
+        setLocalidad(readOptionalAttr(parent, "Localidad"));
+        setReferencia(readOptionalAttr(parent, "Referencia"));
+        setMunicipio(readOptionalAttr(parent, "Municipio"));
+        setEstado(readRequiredAttr(parent, "Estado"));
+        setPais(readRequiredAttr(parent, "Pais"));
+        setCodigoPostal(readRequiredAttr(parent, "CodigoPostal"));
         return this;
     }
 

@@ -19,7 +19,7 @@ import com.belnovio.cofac.util2.SwingHelper;
 import com.belnovio.cofac.report.CatalogoDao;
 import com.belnovio.cofac.report.DataAccess;
 import com.belnovio.cofac.report.RecordService;
-import com.belnovio.cofac.spring.session.AppContext;
+import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.cofac.util.FormUtils;
 import com.belnovio.common.querier.Filter;
 import com.belnovio.common.querier.FilterFactory;

@@ -107,7 +107,7 @@ public class PolizaDaoImpl extends QueryDaoSupport implements JournalEntryServic
 			query.add(Restrictions.eq("periodo", poliza.getPeriodo()));
 		}
 		if (this.queryInt(query) > 0) {
-			throw new com.belnovio.core.exception.AppException("La póliza ya existe con el número indicado");
+			throw new com.belnovio.aux.error.SatGeneralError("La póliza ya existe con el número indicado");
 		}
 		final com.belnovio.cofac.accounting.CuentaContableDao cuentaContableDao = this.empresaDataContext.cuentaContableDao();
 		final Set<Integer> cuentasValidadas = new HashSet<>();
@@ -210,7 +210,7 @@ public class PolizaDaoImpl extends QueryDaoSupport implements JournalEntryServic
 		}
 		if (this.queryInt(query) > 0) {
 			// This path raises IllegalArgumentException through Spring's Assert, while insertEntry
-			// throws AppException for the same case.
+			// throws SatGeneralError for the same case.
 			Assert.isTrue(false, "El número de póliza: " + poliza.getNumero() + " ya está siendo utilizado");
 		}
 		final com.belnovio.cofac.accounting.CuentaContableDao cuentaContableDao = this.empresaDataContext.cuentaContableDao();

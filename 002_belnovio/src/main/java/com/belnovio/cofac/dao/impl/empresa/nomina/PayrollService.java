@@ -11,7 +11,7 @@ import com.belnovio.cfdi.catalog.RegimenFiscal;
 import com.belnovio.payroll.catalog.RegimenFiscalUtils;
 import com.belnovio.payroll.catalog.TipoRelacionCatalog;
 import com.belnovio.payroll.catalog.UsoCfdi;
-import com.belnovio.cfdi.error.AppException;
+import com.belnovio.aux.error.SatGeneralError;
 import com.belnovio.cofac.ingreso.QueryDaoSupport;
 import com.belnovio.cofac.dao.mapper.empresa.nomina.CfdiHoraExtraNominaRowMapper;
 import com.belnovio.cofac.dao.mapper.empresa.nomina.CfdiIncapacidadNominaRowMapper;
@@ -764,7 +764,7 @@ public class PayrollService extends QueryDaoSupport implements com.belnovio.cofa
     Assert.hasText(cfdi.getFormaPago(), "La forma de pago no esta definida");
     Assert.hasText(cfdi.getMetodoPago(), "El metodo de pago no esta definido");
     if (cfdi.getIngresoId() > 0) {
-      throw new AppException("Ya se generó la información del CFDI indicado");
+      throw new SatGeneralError("Ya se generó la información del CFDI indicado");
     }
 
     IngresoDto sustituido = null;

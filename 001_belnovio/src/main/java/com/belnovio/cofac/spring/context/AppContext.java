@@ -1,0 +1,106 @@
+package com.belnovio.cofac.spring.context;
+
+import com.belnovio.cofac.spring.security.CofacWebAuthenticationDetails;
+
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
+import java.util.Observable;
+
+import javax.annotation.PostConstruct;
+import javax.swing.SwingUtilities;
+
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.ApplicationContextAware;
+import org.springframework.context.support.AbstractApplicationContext;
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.context.SecurityContextHolder;
+
+public class AppContext extends Observable implements ApplicationContextAware {
+	private AbstractApplicationContext applicationContext;
+	protected int companyId;
+	protected Object monitor = new Object();
+	private final ThreadLocal<Integer> isolatedCompanyId = new ThreadLocal<>();
+	private PropertyChangeSupport propertyChangeSupport = new PropertyChangeSupport(this);
+
+	@Override
+	public void setApplicationContext(ApplicationContext appContext) {
+		this.applicationContext = (AbstractApplicationContext) appContext;
+	}
+
+	protected AbstractApplicationContext getApplicationContext() {
+		return applicationContext;
+	}
+
+	@PostConstruct
+	public void init() {
+		this.companyId = 0;
+	} // init
+
+	public int getEmpresaId() {
+		Integer srn = isolatedCompanyId.get();
+		if (srn != null) {
+			return srn;
+		}
+		Authentication xAuth = SecurityContextHolder.getContext().getAuthentication();
+		if (xAuth != null) {
+			Object das = xAuth.getDetails();
+			if (das instanceof CofacWebAuthenticationDetails) {
+				CofacWebAuthenticationDetails detail = (CofacWebAuthenticationDetails) xAuth.getDetails();
+				if (detail.getEmpresaId() > 0) {
+					return detail.getEmpresaId();
+				}
+			}
+		}
+		return this.companyId;
+	} // m: getEmpresaId
+
+	public void setCompanyId(int empresaId) {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			throw new RuntimeException("Este método solo se debe llamar desde el EDT: setEmpresaSeleccionada");
+		}
+		this.companyId = empresaId;
+		setChanged();
+		notifyObservers();
+	} // m: setCompanyId
+
+	public void setCompanyIdSilently(int empresaId) {
+		if (!SwingUtilities.isEventDispatchThread()) {
+			throw new RuntimeException("Este método solo se debe llamar desde el EDT: setEmpresaSeleccionadaSilently");
+		}
+		this.companyId = empresaId;
+	}
+
+	public boolean hasCompanySelected() {
+		return getEmpresaId() > 0;
+	}
+
+	public String getDownloadsPath() {
+		if (!hasCompanySelected()) {
+			throw new RuntimeException("No hay empresa seleccionada");
+		}
+		return "data/" + Integer.toString(getEmpresaId()) + "/descargas";
+	}
+
+	public void startIsolatedCall(int srn) {
+		if (isolatedCompanyId.get() != null) {
+			throw new RuntimeException("Una llamada aislada a la empresa esta en proceso");
+		}
+		isolatedCompanyId.set(srn);
+	}
+
+	public void endIsolatedCall() {
+		if (isolatedCompanyId.get() == null) {
+			throw new RuntimeException("No existe llamada aislada a la empresa");
+		}
+		isolatedCompanyId.set(null);
+	}
+
+	public void addAccountingPeriodListener(PropertyChangeListener listener) {
+		propertyChangeSupport.addPropertyChangeListener("periodo_contabilidad", listener);
+	}
+
+	public void removeAccountingPeriodListener(PropertyChangeListener listener) {
+		propertyChangeSupport.removePropertyChangeListener("periodo_contabilidad", listener);
+	}
+
+}
