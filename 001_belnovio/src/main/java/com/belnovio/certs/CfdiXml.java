@@ -1,14 +1,11 @@
 package com.belnovio.certs;
 
-import com.belnovio.fiscal.model.base.Comprobante;
-import com.belnovio.fiscal.model.base.NodoTFD;
-import com.belnovio.aux.retenciones.v20.Retenciones;
+import com.belnovio.aux.base.InvoiceNode;
+import com.belnovio.aux.base.NodeAccessors;
+import com.belnovio.aux.base.VersionedComplement;
 import com.belnovio.cfdi.nodos.ComprobanteCfd22;
 import com.belnovio.cfdi.complemento.ComprobanteCFDI32;
-import com.belnovio.fiscal.model.cfdi.v33.ComprobanteCfdi33;
-import com.belnovio.fiscal.model.cfdi.v40.ComprobanteCfdi40;
-import com.belnovio.fiscal.model.retenciones.v10.RetencionesXml;
-import com.belnovio.fiscal.model.retenciones.v20.Retenciones20;
+import com.belnovio.aux.auX.aUX.retenciones.RetencionesXml;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
@@ -263,7 +260,7 @@ public class CfdiXml {
     /**
      * try-with-resources closes the file. The InputStream overload does not close streams itself.
      */
-    public static Comprobante readCfdi(File file) {
+    public static NodeAccessors readCfdi(File file) {
         try (InputStream inputStream = FileUtils.openInputStream(file)) {
             return readCfdi(inputStream);
         } catch (IOException e) {
@@ -272,12 +269,12 @@ public class CfdiXml {
         }
     }
 
-    public static Comprobante readCfdi(String xmlContent){
+    public static NodeAccessors readCfdi(String xmlContent){
         // Encoded as UTF-8 to match the decoding done in readCfdi(InputStream).
         return readCfdi( xmlContent.getBytes(StandardCharsets.UTF_8) );
     }
 
-    public static Comprobante readCfdi(byte[] byteContent){
+    public static NodeAccessors readCfdi(byte[] byteContent){
         try ( InputStream inputStream = new ByteArrayInputStream(byteContent) ){
             return readCfdi(inputStream);
         } catch (IOException e) {
@@ -290,7 +287,7 @@ public class CfdiXml {
      * Does not close the stream. The caller owns it. Selects the model class from the version
      * attribute of the first cfdi:Comprobante found.
      */
-    public static Comprobante readCfdi(InputStream inputStream){
+    public static NodeAccessors readCfdi(InputStream inputStream){
         try {
             Document document = Jsoup.parse(inputStream, "UTF-8", "", Parser.xmlParser());
             // The "cfdi|Comprobante" selector matches the literal tag cfdi:Comprobante. Only the
@@ -300,11 +297,11 @@ public class CfdiXml {
                 // A missing version attribute also ends in the unsupported-version exception.
                 final String version = compNode.attr("version");
                 if( "3.2".equals(version) )
-                    return new ComprobanteCFDI32().readFrom(compNode);
+                    return new ComprobanteCFDI32().parse(compNode);
                 else if( "3.3".equals(version) )
-                    return new ComprobanteCfdi33().readFrom(compNode);
+                    return new com.belnovio.aux.auX.AUx.taxes.Comprobante().readFrom(compNode);
                 else if( "4.0".equals(version) )
-                    return new ComprobanteCfdi40().fromElement(compNode);
+                    return new com.belnovio.aux.auX.AUx.impuestos.Comprobante().fromElement(compNode);
                 else throw new RuntimeException("La version del CFDI no es soportada: " + version);
             } else {
                 // Without a cfdi-prefixed root, an unprefixed Comprobante is accepted, but only at
@@ -324,7 +321,7 @@ public class CfdiXml {
     /**
      * The file is deleted when the JVM exits, so the caller must finish reading it before then.
      */
-    public static File writeCfdiToTempFile( Comprobante comprobante ) {
+    public static File writeCfdiToTempFile( NodeAccessors comprobante ) {
         try {
             File tempFile = File.createTempFile("comp", ".xml");
             tempFile.deleteOnExit();
@@ -336,7 +333,7 @@ public class CfdiXml {
         }
     }
 
-    public static byte[] toBytes( Comprobante comprobante ) {
+    public static byte[] toBytes( NodeAccessors comprobante ) {
         return toXmlString(comprobante).getBytes(StandardCharsets.UTF_8);
     }
 
@@ -344,13 +341,13 @@ public class CfdiXml {
      * Starts from a fresh document holding only the declaration. writeXml adds the comprobante
      * content to it.
      */
-    public static String toXmlString(Comprobante comprobante ){
+    public static String toXmlString(NodeAccessors comprobante ){
         Document document = CfdiXml.newDocument();
         comprobante.writeXml(document);
         return document.toString();
     }
 
-    public static Retenciones readRetenciones(File file) {
+    public static InvoiceNode readRetenciones(File file) {
         try (InputStream inputStream = FileUtils.openInputStream(file)) {
             return readRetenciones(inputStream);
         } catch (IOException e) {
@@ -359,11 +356,11 @@ public class CfdiXml {
         }
     }
 
-    public static Retenciones readRetenciones(String xmlContent){
+    public static InvoiceNode readRetenciones(String xmlContent){
         return readRetenciones( xmlContent.getBytes(StandardCharsets.UTF_8) );
     }
 
-    public static Retenciones readRetenciones(byte[] byteContent){
+    public static InvoiceNode readRetenciones(byte[] byteContent){
         try ( InputStream inputStream = new ByteArrayInputStream(byteContent) ){
             return readRetenciones(inputStream);
         } catch (IOException e) {
@@ -376,7 +373,7 @@ public class CfdiXml {
      * Like readCfdi(InputStream), this leaves the stream open. Only retenciones versions 1.0 and
      * 2.0 are accepted.
      */
-    public static Retenciones readRetenciones(InputStream inputStream){
+    public static InvoiceNode readRetenciones(InputStream inputStream){
         try {
             Document document = Jsoup.parse(inputStream, "UTF-8", "", Parser.xmlParser());
             // Only a root with the retenciones prefix is recognised. There is no unprefixed
@@ -385,9 +382,9 @@ public class CfdiXml {
             if(compNode != null) {
                 final String version = compNode.attr("version");
                 if ("1.0".equals(version)) {
-                    return new RetencionesXml().readData(compNode);
+                    return new RetencionesXml().readRetenciones(compNode);
                 } else if( "2.0".equals(version) ) {
-                    return new Retenciones20().parseFrom( compNode );
+                    return new com.belnovio.aux.retenciones.v20.Retenciones().parseFrom( compNode );
                 } else {
                     throw new RuntimeException("La versi\u00f3n del Comprobante de Retenciones e Inf de Pagos no es soportada: " + version);
                 }
@@ -402,7 +399,7 @@ public class CfdiXml {
     /**
      * Deleted at JVM exit, like the file from writeCfdiToTempFile.
      */
-    public static File writeRetencionesToTempFile(Retenciones retenciones) {
+    public static File writeRetencionesToTempFile(InvoiceNode retenciones) {
         try {
             File tempFile = File.createTempFile("comp_ret", ".xml");
             tempFile.deleteOnExit();
@@ -414,11 +411,11 @@ public class CfdiXml {
         }
     }
 
-    public static byte[] toBytes( Retenciones retenciones) {
+    public static byte[] toBytes( InvoiceNode retenciones) {
         return toXmlString(retenciones).getBytes(StandardCharsets.UTF_8);
     }
 
-    public static String toXmlString(Retenciones retenciones){
+    public static String toXmlString(InvoiceNode retenciones){
         Document document = CfdiXml.newDocument();
         retenciones.writeXml(document);
         return document.toString();
@@ -457,7 +454,7 @@ public class CfdiXml {
      * The version comes from the model rather than from XML, so the object need not have been read
      * from a file.
      */
-    public static String cadenaOriginal( Comprobante comprobante ) {
+    public static String cadenaOriginal( NodeAccessors comprobante ) {
         String xsl = null;
         if ("3.2".equals(comprobante.getVersion()))
             xsl = "cadenaoriginal_3_2.xslt";
@@ -481,7 +478,7 @@ public class CfdiXml {
     /**
      * Only TFD 1.0 and 1.1 are accepted. The stylesheet is chosen before the node is written.
      */
-    public static String cadenaOriginalTfd( NodoTFD nodoTFD ) {
+    public static String cadenaOriginalTfd( VersionedComplement nodoTFD ) {
         String xsl = null;
         if ("1.0".equals(nodoTFD.getVersion()))
             xsl = "cadenaoriginal_TFD_1_0.xslt";
@@ -527,7 +524,7 @@ public class CfdiXml {
     /**
      * Any failure, including an unsupported version, comes back wrapped in a RuntimeException.
      */
-    public static String cadenaOriginalRetenciones( Retenciones retenciones ) {
+    public static String cadenaOriginalRetenciones( InvoiceNode retenciones ) {
         try {
             String xsl;
             if("1.0".equals(retenciones.getVersion()))

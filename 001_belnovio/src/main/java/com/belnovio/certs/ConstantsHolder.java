@@ -91,7 +91,7 @@ public class ConstantsHolder {
     public static final String RETIREMENT_PLAN_11 = "Planes de Retiro 1.1";
     public static DecimalFormat RATIO_FORMAT;
     public static final String RECEIVED_LABEL = "Recibidos";
-    public static DecimalFormat SIX_DECIMAL_FORMAT;
+    public static DecimalFormat SixDecimalFormat;
     public static DecimalFormat SIX_DECIMAL_OPTIONAL_FORMAT;
     public static final String SHARE_DISPOSAL_TYPE = "Enajenaci\u00f3n de Acciones 1.0";
     public static final String STATUS_PENDING = "Pendiente";
@@ -113,7 +113,7 @@ public class ConstantsHolder {
         TOTAL_FORMAT = new DecimalFormat("0000000000.000000");
         // Fixed-decimal formats have no grouping, at least one integer digit, and exactly the
         // stated number of decimals padded with zeros. TWO_DECIMAL_FORMAT writes 3 as "3.00".
-        SIX_DECIMAL_FORMAT = new DecimalFormat("########0.000000");
+        SixDecimalFormat = new DecimalFormat("########0.000000");
         FIVE_DECIMAL_FORMAT = new DecimalFormat("########0.00000");
         FOUR_DECIMAL_FORMAT = new DecimalFormat("########0.0000");
         THREE_DECIMAL_FORMAT = new DecimalFormat("########0.000");
@@ -175,11 +175,11 @@ public class ConstantsHolder {
         BigDecimal total = FormatUtils.parse(ConstantsHolder.AMOUNT_FORMAT, n.getTotal());
         String rsp = null;
         if ("3.2".equals(n.getVersion())) {
-            rsp = buildQrUrlV32(n.getEmisor().getRfc(), n.getReceptor().getRfc(), total, n.getComplemento().getTimbreFiscalDigital().getUuid());
+            rsp = buildQrUrlV32(n.getEmisor().getRfc(), n.getReceptor().getRfc(), total, n.getComplemento().getTimbre().getUuid());
         } else if ("3.3".equals(n.getVersion())) {
-            rsp = buildQrUrlV33(n.getEmisor().getRfc(), n.getReceptor().getRfc(), total, n.getComplemento().getTimbreFiscalDigital().getUuid(), n.getSelloCfd());
+            rsp = buildQrUrlV33(n.getEmisor().getRfc(), n.getReceptor().getRfc(), total, n.getComplemento().getTimbre().getUuid(), n.getSello());
         } else if ("4.0".equals(n.getVersion())) {
-            rsp = buildQrUrlV40(n.getEmisor().getRfc(), n.getReceptor().getRfc(), total, n.getComplemento().getTimbreFiscalDigital().getUuid(), n.getSelloCfd());
+            rsp = buildQrUrlV40(n.getEmisor().getRfc(), n.getReceptor().getRfc(), total, n.getComplemento().getTimbre().getUuid(), n.getSello());
         } else {
             throw new RuntimeException("Versión de CFDI desconocida: " + n.getVersion());
         }
@@ -228,18 +228,18 @@ public class ConstantsHolder {
      * matched.
      */
     public static String buildCartaPorte30Url(Comprobante c) {
-        if ((c.getComplementoCartaPorte() == null) || (c.getComplementoCartaPorte().getCartaPorte30() == null)) {
+        if ((c.getComplemento() == null) || (c.getComplemento().getCartaPorte30() == null)) {
             throw new RuntimeException("EL CFDI no implemente Carta Porte 3.0");
         }
-        CartaPorte30 cp = c.getComplementoCartaPorte().getCartaPorte30();
-        UbicacionCartaPorte30 origen = cp.getUbicaciones().getUbicacion().stream()
+        CartaPorte30 cp = c.getComplemento().getCartaPorte30();
+        UbicacionCartaPorte30 origen = cp.getUbicaciones().getUbicaciones().stream()
                 .filter(u -> ORIGIN_LABEL.equals(u.getTipoUbicacion()))
                 .findFirst().get();
         final StringBuilder sb = new StringBuilder();
         sb.append("https://verificacfdi.facturaelectronica.sat.gob.mx/verificaccp/default.aspx");
         sb.append("?&IdCCP=").append(cp.getIdCcp());
         sb.append("&FechaOrig=").append(origen.getFechaHoraSalidaLlegada());
-        sb.append("&FechaTimb=").append(c.getComplementoCartaPorte().getTimbreFiscalDigital().getFechaTimbrado());
+        sb.append("&FechaTimb=").append(c.getComplemento().getTfd().getFechaTimbrado());
         return sb.toString();
     }
 
@@ -247,18 +247,18 @@ public class ConstantsHolder {
      * Same rules as buildCartaPorte30Url, applied to the 3.1 complement.
      */
     public static String buildCartaPorte31Url(Comprobante c) {
-        if ((c.getComplementoCartaPorte() == null) || (c.getComplementoCartaPorte().getCartaPorte31() == null)) {
+        if ((c.getComplemento() == null) || (c.getComplemento().getCartaPorte31() == null)) {
             throw new RuntimeException("EL CFDI no implemente Carta Porte 3.1");
         }
-        CartaPorte cp = c.getComplementoCartaPorte().getCartaPorte31();
-        Ubicacion origen = cp.getUbicaciones().getUbicacion().stream()
+        CartaPorte cp = c.getComplemento().getCartaPorte31();
+        Ubicacion origen = cp.getUbicaciones().getUbicaciones().stream()
                 .filter(u -> ORIGIN_LABEL.equals(u.getTipoUbicacion()))
                 .findFirst().get();
         final StringBuilder sb = new StringBuilder();
         sb.append("https://verificacfdi.facturaelectronica.sat.gob.mx/verificaccp/default.aspx");
         sb.append("?IdCCP=").append(cp.getIdCcp());
         sb.append("&FechaOrig=").append(origen.getFechaHoraSalidaLlegada());
-        sb.append("&FechaTimb=").append(c.getComplementoCartaPorte().getTimbreFiscalDigital().getFechaTimbrado());
+        sb.append("&FechaTimb=").append(c.getComplemento().getTfd().getFechaTimbrado());
         return sb.toString();
     }
 
@@ -454,7 +454,7 @@ public class ConstantsHolder {
             } else if (decimals == 5) {
                 rsp = ConstantsHolder.FIVE_DECIMAL_FORMAT.format(value);
             } else if (decimals == 6) {
-                rsp = ConstantsHolder.SIX_DECIMAL_FORMAT.format(value);
+                rsp = ConstantsHolder.SixDecimalFormat.format(value);
             } else {
                 rsp = ConstantsHolder.AMOUNT_FORMAT.format(value);
             }
@@ -506,7 +506,7 @@ public class ConstantsHolder {
         String rsp = null;
 
         if (value != null) {
-            rsp = ConstantsHolder.SIX_DECIMAL_FORMAT.format(value);
+            rsp = ConstantsHolder.SixDecimalFormat.format(value);
         }
 
         return rsp;
@@ -799,7 +799,7 @@ public class ConstantsHolder {
                 rsp = INTEREST_TYPE;
             } else if (cr.getInteresesHipotecarios() != null) {
                 rsp = MORTGAGE_INTEREST_TYPE;
-            } else if (cr.getOperacionesConDividendos() != null) {
+            } else if (cr.getOperacionesDerivados() != null) {
                 rsp = DIVIDEND_OPERATIONS_TYPE;
             } else if (cr.getPagosExtranjeros() != null) {
                 rsp = FOREIGN_PAYMENTS_TYPE;
@@ -827,7 +827,7 @@ public class ConstantsHolder {
     }
 
     static {
-        ConstantsHolder.SIX_DECIMAL_FORMAT.setRoundingMode(RoundingMode.HALF_UP);
+        ConstantsHolder.SixDecimalFormat.setRoundingMode(RoundingMode.HALF_UP);
         ConstantsHolder.FIVE_DECIMAL_FORMAT.setRoundingMode(RoundingMode.HALF_UP);
         ConstantsHolder.FOUR_DECIMAL_FORMAT.setRoundingMode(RoundingMode.HALF_UP);
         ConstantsHolder.THREE_DECIMAL_FORMAT.setRoundingMode(RoundingMode.HALF_UP);

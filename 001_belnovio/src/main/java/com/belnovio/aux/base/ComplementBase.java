@@ -5,7 +5,7 @@ package com.belnovio.aux.base;
  */
 public abstract class ComplementBase extends XmlNode {
 
-    public abstract VersionedComplement getTfd();
+    public abstract VersionedComplement getTimbre();
 
-    public abstract void setTfd(VersionedComplement tfd);
+    public abstract void setTimbre(VersionedComplement timbre);
 }

@@ -1,28 +1,34 @@
 package com.belnovio.aux.base;
 
 /**
- * Read-only view of a namespaced node exposing six attributes, two pairs and one complement.
+ * Read-only view of a retenciones document: its six main attributes, emisor, receptor and complement.
  */
 public abstract class InvoiceNode extends NamespaceNode {
     public InvoiceNode(String version) {
         super(version);
     }
 
-    public abstract String getAttribute1();
+    public abstract String getFolioInterno();
 
-    public abstract String getAttribute2();
+    public abstract String getSello();
 
-    public abstract String getAttribute3();
+    public abstract String getNoCertificado();
 
-    public abstract String getAttribute4();
+    public abstract String getFechaExp();
 
-    public abstract String getAttribute5();
+    public abstract String getCveRetencion();
 
-    public abstract String getAttribute6();
+    public abstract String getDescRetencion();
 
-    public abstract PairNode getPair1();
+    public abstract PairNode getEmisor();
 
-    public abstract PairNode getPair2();
+    public abstract PairNode getReceptor();
+
+    public abstract ComplementBase getComplemento();
+
+    public abstract PairNode getEmisorNode();
+
+    public abstract PairNode getReceptorNode();
 
     public abstract ComplementBase getComplement();
 }

@@ -100,6 +100,13 @@ public abstract class NamespaceNode extends VersionedElement {
         }
     }
 
+    /**
+     * Writes this node into the given element or document, as writeXml does.
+     */
+    public void writeTo(Element parent) {
+        writeXml(parent);
+    }
+
     public boolean hasNamespace(String namespace) {
         return namespaces.containsKey(namespace);
     }

@@ -1,8 +1,8 @@
 package com.belnovio.aux.base;
 
 /**
- * Read-only contract over sixteen string values, two pairs, a complement and a children holder.
- * Subclasses decide which XML name each generic accessor maps to.
+ * Read-only contract over the attributes of a comprobante, its emisor and receptor, its complement
+ * and its addenda. Subclasses map each accessor to their version's XML names.
  */
 public abstract class NodeAccessors extends NamespaceNode {
 
@@ -10,43 +10,49 @@ public abstract class NodeAccessors extends NamespaceNode {
         super(version);
     }
 
-    public abstract String getValue1();
+    public abstract String getSerie();
 
-    public abstract String getValue2();
+    public abstract String getFolio();
 
-    public abstract String getValue3();
+    public abstract String getFecha();
 
-    public abstract String getValue4();
+    public abstract String getSello();
 
-    public abstract String getValue5();
+    public abstract String getFormaPago();
 
-    public abstract String getValue6();
+    public abstract String getNoCertificado();
 
-    public abstract String getValue7();
+    public abstract String getCertificado();
 
-    public abstract String getValue8();
+    public abstract String getCondicionesDePago();
 
-    public abstract String getValue9();
+    public abstract String getSubTotal();
 
-    public abstract String getValue10();
+    public abstract String getDescuento();
 
-    public abstract String getValue11();
+    public abstract String getMoneda();
 
-    public abstract String getValue12();
+    public abstract String getTipoCambio();
 
-    public abstract String getValue13();
+    public abstract String getTotal();
 
-    public abstract String getValue14();
+    public abstract String getTipoDeComprobante();
 
-    public abstract String getValue15();
+    public abstract String getMetodoPago();
 
-    public abstract String getValue16();
+    public abstract String getLugarExpedicion();
 
-    public abstract PairNode getPair1();
+    public abstract PairNode getEmisor();
 
-    public abstract PairNode getPair2();
+    public abstract PairNode getReceptor();
+
+    public abstract ComplementBase getComplemento();
+
+    public abstract PairNode getEmisorNode();
+
+    public abstract PairNode getReceptorNode();
 
     public abstract ComplementBase getComplement();
 
-    public abstract ChildrenHolder getChildren();
+    public abstract ChildrenHolder getAddendaNode();
 }

@@ -1,11 +1,11 @@
 package com.belnovio.aux.base;
 
 /**
- * Two string values; subclasses define their XML names and serialization.
+ * RFC and name of a party; subclasses define their XML names and serialization.
  */
 public abstract class PairNode extends XmlNode {
 
-    public abstract String getFirst();
+    public abstract String getRfc();
 
-    public abstract String getSecond();
+    public abstract String getNombre();
 }

@@ -1,7 +1,7 @@
 package com.belnovio.aux.base;
 
 /**
- * Namespaced complement whose first attribute can also be set from outside.
+ * Namespaced timbre fiscal digital whose UUID can also be set from outside.
  */
 public abstract class VersionedComplement extends NamespaceNode {
 
@@ -9,15 +9,15 @@ public abstract class VersionedComplement extends NamespaceNode {
         super(version);
     }
 
-    public abstract String getAttribute1();
+    public abstract String getUuid();
 
-    public abstract void setAttribute1(String attribute1);
+    public abstract void setUuid(String uuid);
 
-    public abstract String getAttribute2();
+    public abstract String getFechaTimbrado();
 
-    public abstract String getAttribute3();
+    public abstract String getSelloCFD();
 
-    public abstract String getAttribute4();
+    public abstract String getNoCertificadoSAT();
 
-    public abstract String getAttribute5();
+    public abstract String getSelloSAT();
 }

@@ -14,14 +14,14 @@ public class ComplementoCFD extends ComplementBase {
     ImpuestosLocales tfd;
 
     @Override
-    public VersionedComplement getTfd() {
+    public VersionedComplement getTimbre() {
         // Use getImpuestosLocales and setImpuestosLocales instead.
-        throw new RuntimeException("CFD does not implement getTfd");
+        throw new RuntimeException("CFD does not implement getTimbre");
     }
 
     @Override
-    public void setTfd(VersionedComplement tfd) {
-        throw new RuntimeException("CFD does not implement setTfd");
+    public void setTimbre(VersionedComplement tfd) {
+        throw new RuntimeException("CFD does not implement setTimbre");
     }
 
     public ImpuestosLocales getImpuestosLocales() {

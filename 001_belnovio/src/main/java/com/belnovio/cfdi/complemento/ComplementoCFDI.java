@@ -7,7 +7,7 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 import com.belnovio.cfdi.model.complement.xml.implocal.ImpuestosLocales;
-import com.belnovio.cfdi.xml.model.complementos.donatarias.Donatarias;
+import com.belnovio.aux.auX.AUx.Aux.donatarias.Donatarias;
 import com.belnovio.aux.auX.AUx.Aux.fuelaccount.FuelAccountStatement;
 import com.belnovio.aux.base.ComplementBase;
 import com.belnovio.aux.base.VersionedComplement;
@@ -35,7 +35,7 @@ public class ComplementoCFDI extends ComplementBase{
 		return tfd;
 	}
 	@Override
-	public void setComplement(VersionedComplement _t) {
+	public void setTimbre(VersionedComplement _t) {
 		tfd=(TimbreFiscalDigital10)_t;
 	}
 	
@@ -140,7 +140,7 @@ public class ComplementoCFDI extends ComplementBase{
 			if (!"1.1".equals(xChild.attr("version")))
 				throw new RuntimeException("El complemento para donatarias version "+ xChild.attr("version") + " no es soportado");
 			
-			setDonatarias(new Donatarias().parse(xChild));
+			setDonatarias(new Donatarias().readFrom(xChild));
 		}
 		
 		
@@ -197,14 +197,14 @@ public class ComplementoCFDI extends ComplementBase{
 		if (xChild!=null) {
 			if (!"1.0".equals(xChild.attr("version")))
 				throw new RuntimeException("El complemento para TFD version "+ xChild.attr("version") + " no es soportado");
-			setComplement(new TimbreFiscalDigital10().parse(xChild));
+			setTimbre(new TimbreFiscalDigital10().parse(xChild));
 		}
 			
 		
 		return this;
 	}
 	@Override
-	public VersionedComplement getComplement() {
+	public VersionedComplement getTimbre() {
 		return getTfd();
 	}
 	@Override

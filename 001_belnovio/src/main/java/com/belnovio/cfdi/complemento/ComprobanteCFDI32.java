@@ -98,9 +98,13 @@ public class ComprobanteCFDI32 extends TaxBaseNode {
         this.sello = s;
     }
 
-    @Override
     public String getFormaDePago() {
         return this.formaDePago;
+    }
+
+    @Override
+    public String getFormaPago() {
+        return getFormaDePago();
     }
 
     public void setFormaDePago(final String formaDePago) {
@@ -196,9 +200,13 @@ public class ComprobanteCFDI32 extends TaxBaseNode {
         this.tipoDeComprobante = s;
     }
 
-    @Override
     public String getMetodoDePago() {
         return this.metodoDePago;
+    }
+
+    @Override
+    public String getMetodoPago() {
+        return getMetodoDePago();
     }
 
     public void setMetodoDePago(final String metodoDePago) {
@@ -303,7 +311,7 @@ public class ComprobanteCFDI32 extends TaxBaseNode {
 
 
     @Override
-    public ComplementBase getComplementNode() {
+    public ComplementBase getComplement() {
         return this.getComplemento();
     }
 

@@ -111,9 +111,13 @@ public class ComprobanteCfd22 extends NodeAccessors {
     this.anoAprobacion = anoAprobacion;
   }
 
-  @Override
   public String getFormaDePago() {
     return formaDePago;
+  }
+
+  @Override
+  public String getFormaPago() {
+    return getFormaDePago();
   }
 
   public void setFormaDePago(String formaDePago) {
@@ -209,9 +213,13 @@ public class ComprobanteCfd22 extends NodeAccessors {
     this.tipoDeComprobante = tipoDeComprobante;
   }
 
-  @Override
   public String getMetodoDePago() {
     return metodoDePago;
+  }
+
+  @Override
+  public String getMetodoPago() {
+    return getMetodoDePago();
   }
 
   public void setMetodoDePago(String metodoDePago) {
@@ -430,12 +438,12 @@ public class ComprobanteCfd22 extends NodeAccessors {
    * Always returns null, because getEmptyComplemento never builds an addenda.
    */
   @Override
-  public ChildrenHolder getAddenda(){
+  public ChildrenHolder getAddendaNode(){
     return getEmptyComplemento();
   }
 
   @Override
-  public ComplementBase getComplementBase() {
+  public ComplementBase getComplement() {
     return getComplemento();
   }
 

@@ -67,7 +67,7 @@ public class DoctoRelacionadoImpuestos20 extends XmlNode {
         if (traslados != null) {
             setTraslados(new ArrayList<>());
             for (Element traslado : traslados.select("pago20|TrasladoDR")) {
-                getTraslados().add(new DoctoRelacionadoImpuestoTrasladoDR().parse(traslado));
+                getTraslados().add(new DoctoRelacionadoImpuestoTrasladoDR().readFrom(traslado));
             }
         }
         return this;

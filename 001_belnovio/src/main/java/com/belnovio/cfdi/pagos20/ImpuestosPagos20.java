@@ -67,7 +67,7 @@ public class ImpuestosPagos20 extends XmlNode {
         if (traslados != null) {
             setTraslados(new ArrayList<>());
             for (Element traslado : traslados.select("pago20|TrasladoP")) {
-                getTraslados().add(new PagoImpuestoTrasladoP().parse(traslado));
+                getTraslados().add(new PagoImpuestoTrasladoP().readFrom(traslado));
             }
         }
         return this;

@@ -68,7 +68,7 @@ public class Pagos20 extends VersionedElement {
         setPagos(new ArrayList<>());
         for (int i = 0; i<pagos.size(); i++) {
             Element pago = pagos.get(i);
-            this.getPagos().add(new Pago20().parse(pago));
+            this.getPagos().add(new Pago20().readFrom(pago));
         }
         return this;
     }

@@ -223,8 +223,8 @@ public class CfdiWrapper {
         return this.document.getPairNode();
     }
 
-    public ComplementBase getComplementBase() {
-        return this.document.getComplementBase();
+    public ComplementBase getComplement() {
+        return this.document.getComplement();
     }
 
     public ChildrenHolder getChildrenHolder(){

@@ -1,6 +1,6 @@
 package com.belnovio.cfdi.wrapper;
 
-import com.belnovio.fiscal.xml.cfdi.complement.pagos10.DoctoRelacionado;
+import com.belnovio.aux.cfdi.pagos10.DoctoRelacionado;
 import com.belnovio.fiscal.xml.cfdi.complement.pagos20.DoctoRelacionado20;
 
 import java.util.ArrayList;

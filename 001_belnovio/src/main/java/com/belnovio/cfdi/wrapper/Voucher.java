@@ -88,8 +88,8 @@ public class Voucher {
         // Related documents are always a list, empty when the source has none, so callers can
         // iterate without a null check.
         this.setDoctoRelacionados(new ArrayList<Detail>());
-        if(p.getDoctoRelacionado()!=null){
-            p.getDoctoRelacionado().forEach( m -> this.getDoctoRelacionados().add( new Detail( m )));
+        if(p.getDoctoRelacionados()!=null){
+            p.getDoctoRelacionados().forEach( m -> this.getDoctoRelacionados().add( new Detail( m )));
         }
         this.original=p;
     }
@@ -111,7 +111,7 @@ public class Voucher {
         this.setCadPago(p.getCadPago());
         this.setSelloPago(p.getSelloPago());
         this.setDoctoRelacionados(new ArrayList<Detail>());
-        p.getDoctoRelacionado().forEach( m -> this.getDoctoRelacionados().add( new Detail( m )));
+        p.getDoctosRelacionados().forEach( m -> this.getDoctoRelacionados().add( new Detail( m )));
         if(p.getImpuestosP()!=null){
             if(p.getImpuestosP().getTrasladosP()!=null){
                 // Payment-level tax lists are created only when present in the source and stay

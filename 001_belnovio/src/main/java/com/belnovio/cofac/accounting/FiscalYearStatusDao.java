@@ -36,4 +36,84 @@ public interface FiscalYearStatusDao {
 
 	List<Integer> listOpenYearIds();
 
+	/*
+	 * Callers' other names for the methods above.
+	 */
+
+	default List<StatusEjercicioDto> listStatusEjercicio(int year, int count) {
+		return findFiscalYearStatuses(year, count);
+	}
+
+	default void finalizeStatusEjercicio(int year) {
+		reopenFiscalYear(year);
+	}
+
+	default String findNombreEjercicio(int year, int period) {
+		return getFiscalYearLabel(year, period);
+	}
+
+	default String findDescripcionEjercicio(int year, int period) {
+		return getFiscalPeriodLabel(year, period);
+	}
+
+	default void cancelStatusPeriodo(int year) {
+		closeFiscalYear(year);
+	}
+
+	default int saveStatusEjercicio(int year, PolizaDto entry, List<PolizaMovimientoDto> lines) {
+		return addYearEndEntry(year, entry, lines);
+	}
+
+	default String findCodigoEjercicio(int year) {
+		return getFiscalYearName(year);
+	}
+
+	default boolean estaPeriodoCerrado(int year, int month) {
+		return isPeriodClosed(year, month);
+	}
+
+	default boolean isPeriodoCerrado(int year, int month) {
+		return isPeriodClosed(year, month);
+	}
+
+	default boolean isMesCerrado(int year, int month) {
+		return isPeriodClosed(year, month);
+	}
+
+	default boolean isMonthClosed(int year, int month) {
+		return isPeriodClosed(year, month);
+	}
+
+	default boolean estaEjercicioCerrado(int year) {
+		return isFiscalYearClosed(year);
+	}
+
+	default List<Integer> obtenerEjercicios() {
+		return listOpenYearIds();
+	}
+
+	default boolean isPeriodClosed(Date date) {
+		return isDateInClosedPeriod(date);
+	}
+
+	default boolean isClosed(Date date) {
+		return isDateInClosedPeriod(date);
+	}
+
+	default boolean isMesCerrado(Date date) {
+		return isDateInClosedPeriod(date);
+	}
+
+	default boolean isMonthClosed(Date date) {
+		return isDateInClosedPeriod(date);
+	}
+
+	default boolean estaCerrado(Date date) {
+		return isDateInClosedPeriod(date);
+	}
+
+	default boolean isCerrado(Date date) {
+		return isDateInClosedPeriod(date);
+	}
+
 }

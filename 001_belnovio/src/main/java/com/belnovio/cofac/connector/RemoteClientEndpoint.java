@@ -13,8 +13,11 @@ import javax.websocket.Endpoint;
 import javax.websocket.EndpointConfig;
 import javax.websocket.Session;
 
+import org.eclipse.jetty.io.MappedByteBufferPool;
 import org.eclipse.jetty.util.thread.QueuedThreadPool;
+import org.eclipse.jetty.websocket.api.WebSocketPolicy;
 import org.eclipse.jetty.websocket.client.WebSocketClient;
+import org.eclipse.jetty.websocket.common.scopes.SimpleContainerScope;
 import org.eclipse.jetty.websocket.jsr356.ClientContainer;
 import org.json.JSONObject;
 import org.springframework.context.ApplicationContext;
@@ -63,7 +66,10 @@ public class RemoteClientEndpoint extends Endpoint implements ApplicationContext
         QueuedThreadPool threadPool = new QueuedThreadPool(3, 3);
         threadPool.setName(name);
         threadPool.setDaemon(true);
-        container = new ClientContainer(threadPool);
+        // Jetty 9.4 takes the executor through a container scope; the pool starts and stops with
+        // the container.
+        container = new ClientContainer(new SimpleContainerScope(WebSocketPolicy.newClientPolicy(), new MappedByteBufferPool(), threadPool, null));
+        container.addBean(threadPool, true);
         try {
             container.start();
         }

@@ -121,6 +121,7 @@ public class WebServer extends Server {
         servletContext.addServlet(new ServletHolder("repBsi", this.createServlet("repBsi", sc)), "/remote/repBsi");
         servletContext.addServlet(new ServletHolder("xdataBsi", this.createServlet("xdataBsi", sc)), "/remote/xdataBsi");
         servletContext.addServlet(new ServletHolder("fetchBsi", this.createServlet("fetchBsi", sc)), "/remote/fetchBsi");
+        servletContext.addServlet(new ServletHolder("remApi", this.createServlet("remApi", sc)), "/remote/remApi");
         ClasspathServlet classpathServlet = new ClasspathServlet();
         // The library directory list is empty; only jars under "lib/" are served.
         classpathServlet.setJarDirectories(CollectionUtils.toList(new String[] { "lib/" }));
@@ -145,7 +146,7 @@ public class WebServer extends Server {
         }
         SchemaUpdater updater = springContext.getBean(SchemaUpdater.class);
         // The websocket endpoint exists only for accounting configurations.
-        if (updater.getConfiguration().isContabilidad()) {
+        if (updater.getLicense().isContabilidad()) {
             try {
                 // This has to run before the server starts so that the websocket container is
                 // installed in this context.

@@ -9,9 +9,9 @@ import java.awt.event.ActionEvent;
  * Action labelled "Agregar" that delegates to the owner's addPayment().
  */
 class AddPaymentAction extends DefaultAction {
-	final PaymentCaptureDialog owner;
+	final PaymentsDialog owner;
 
-	AddPaymentAction(PaymentCaptureDialog owner) {
+	AddPaymentAction(PaymentsDialog owner) {
 		this.owner = owner;
 	}
 

@@ -1,5 +1,6 @@
 package com.belnovio.cofac.dialogs;
 
+import com.belnovio.common.util.NumericUtils;
 import static com.belnovio.cofac.util2.CfdiReportUtils.pojoTableRows;
 import static com.belnovio.cofac.util2.CfdiReportUtils.subtractAmounts;
 import static com.belnovio.cofac.util2.CfdiReportUtils.sumAmounts;

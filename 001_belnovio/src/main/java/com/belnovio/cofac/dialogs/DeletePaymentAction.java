@@ -7,7 +7,7 @@ import java.awt.event.ActionEvent;
 
 class DeletePaymentAction extends DefaultAction {
 
-	DeletePaymentAction(PaymentCaptureDialog owner) {
+	DeletePaymentAction(PaymentsDialog owner) {
 		// The owner must be set before the superclass constructor runs init()
 		this.owner = owner;
 		super();
@@ -33,5 +33,5 @@ class DeletePaymentAction extends DefaultAction {
 		owner.deletePayments();
 	}
 	
-	final PaymentCaptureDialog owner;
+	final PaymentsDialog owner;
 }

@@ -10,9 +10,9 @@ import java.awt.event.ActionEvent;
  * disables it.
  */
 final class ImportPaymentsAction extends DefaultAction {
-  final PaymentCaptureDialog paymentsPanel;
+  final PaymentsDialog paymentsPanel;
   
-  ImportPaymentsAction(PaymentCaptureDialog dialogo) {
+  ImportPaymentsAction(PaymentsDialog dialogo) {
     this.paymentsPanel = dialogo;
   }
 

@@ -9,9 +9,9 @@ import java.awt.event.ActionEvent;
  * Action labelled "Layout" that delegates template export to the owner's exportTemplate().
  */
 final class LayoutTemplateAction extends DefaultAction {
-	final PaymentCaptureDialog owner;
+	final PaymentsDialog owner;
 
-	LayoutTemplateAction(PaymentCaptureDialog owner) {
+	LayoutTemplateAction(PaymentsDialog owner) {
 		this.owner = owner;
 	}
 

@@ -1,14 +1,15 @@
 package com.belnovio.cofac.dialogs;
 
-import com.belnovio.sat.catalog.FormaPagoCatalog;
+import com.belnovio.common.util.NumericUtils;
+import com.belnovio.aux.catalog.PaymentFormCatalog;
 import com.belnovio.aux.catalog.DescriptionCatalog;
 import com.belnovio.cofac.dto.empresa.CuentaBancariaDto;
 import com.belnovio.cofac.dto.empresa.EgresoDto;
 import com.belnovio.cofac.dto.empresa.PartidaEgresoDto;
 import com.belnovio.cofac.dto.empresa.bancos.PagoRealizadoDto;
 import com.belnovio.cofac.dto.empresa.support.CfdiImpuestoDto;
-import com.belnovio.cofac.ui.empresa.captura.dialogs.CaptureMode;
-import com.belnovio.cofac.ui.empresa.captura.dialogs.PaymentCaptureDialog;
+import com.belnovio.cofac.Con.discount.CompletionLevel;
+import com.belnovio.cofac.Con.discount.PaymentCaptureDialog;
 import com.belnovio.cofac.Con.base.FormDialog;
 import com.belnovio.common.querier.FilterFactory;
 import com.belnovio.common.querier.Filters;
@@ -250,7 +251,7 @@ public class PaymentsDialog extends FormDialog {
 				egreso.getSubtotal(), safeBg(egreso.getDescuento()), egreso.getTotal(),
 				totalPagado,
 				cobro, cfdiTaxes, partidas,
-				CaptureMode.PARCIAL);
+				CompletionLevel.PARCIAL);
 		if (capturaDialog.loadPago()) {
 			// After the capture dialog confirms, the row is re-read by cobro's id so the table
 			// shows the stored values.
@@ -273,7 +274,7 @@ public class PaymentsDialog extends FormDialog {
 				egreso.getSubtotal(), safeBg(egreso.getDescuento()), egreso.getTotal(),
 				totalPagado,
 				cobro, cfdiTaxes, partidas,
-				CaptureMode.PARCIAL);
+				CompletionLevel.PARCIAL);
 		capturaDialog.setFormTitle("Modificar Pago Parcial con Límite de " +
 				FormatUtils.MillionFormatSixDigits.format(bgDel(egreso.getTotal(), totalPagado)));
 		if (capturaDialog.loadPago()) {
@@ -408,7 +409,7 @@ public class PaymentsDialog extends FormDialog {
 				if (formaPago.length() != 2) {
 					throw new RuntimeException("La forma de pago debe ser el código del SAT de 2 dígitos");
 				}
-				formaPago = DescriptionCatalog.findByName(FormaPagoCatalog.INSTANCE.isBankedForm(formaPago));
+				formaPago = DescriptionCatalog.findByName(PaymentFormCatalog.INSTANCE.isBankedForm(formaPago));
 				// The amount is rounded to 6 decimals and must be strictly positive.
 				var monto = bgRound(com.belnovio.cofac.util2.ExcelHelper.getCellDecimal(rowLabels, col++), 6);
 				if (lteZero(monto)) {

@@ -1700,12 +1700,12 @@ public class CofacFacade implements DataAccess {
 
 
     /**
-     * The value comes from SystemIdentifiers.getMachineInfo(). This class holds no session state
+     * The value comes from SystemIdentifiers.getPcId(). This class holds no session state
      * and caches nothing for it.
      */
     @Override
     public String getSessionToken() {
-        return SystemIdentifiers.getMachineInfo();
+        return SystemIdentifiers.getPcId();
     }
 
     /**

@@ -285,7 +285,7 @@ public abstract class DatabaseUpdate implements SchemaTaskContract {
         AppContext tenant = context.getBean(AppContext.class);
         for (int i = 0; i < empresas.size(); i++) {
             EmpresaDto empresa = empresas.get(i);
-            tenant.setTenantId(empresa.getId());
+            tenant.startIsolatedCall(empresa.getId());
             try {
                 getListener().onMessage((i + 1) + " de " + empresas.size() + ". Actualizando " + empresa.getAlias() + "...");
                 applyCompanyChanges(empresa, Query.buildEmpresaSchema(empresa.getId()));
@@ -293,7 +293,7 @@ public abstract class DatabaseUpdate implements SchemaTaskContract {
                 errors.add(e);
                 logger.error("applyCompanyChanges", e);
             } finally {
-                tenant.clearTenant();
+                tenant.endIsolatedCall();
             }
         }
     }
@@ -445,17 +445,24 @@ public abstract class DatabaseUpdate implements SchemaTaskContract {
     }
 
     protected void addPerception(String clave, String descripcion, boolean capturable, String satClave, String satDescripcion) {
-        saveConceptIfAbsent("Percepcion", clave, descripcion, capturable, satClave, satDescripcion);
+        saveConceptIfAbsent("Percepcion", clave, descripcion, false, capturable, satClave, satDescripcion);
     }
 
     protected void addDeduction(String clave, String descripcion, boolean capturable, String satClave, String satDescripcion) {
-        saveConceptIfAbsent("Deduccion", clave, descripcion, capturable, satClave, satDescripcion);
+        saveConceptIfAbsent("Deduccion", clave, descripcion, false, capturable, satClave, satDescripcion);
+    }
+
+    /**
+     * A virtual deduction: saved with an empty SAT key and description.
+     */
+    protected void addDeduction(String clave, String descripcion, boolean capturable) {
+        saveConceptIfAbsent("Deduccion", clave, descripcion, true, capturable, "", "");
     }
 
     /**
      * Looks up by clave and tipo together; an existing concept is left as it is.
      */
-    private void saveConceptIfAbsent(String tipo, String clave, String descripcion, boolean capturable, String satClave, String satDescripcion) {
+    private void saveConceptIfAbsent(String tipo, String clave, String descripcion, boolean virtual, boolean capturable, String satClave, String satDescripcion) {
         ConceptoNominaDto found = getSystemService().findConceptoNomina(
                 FilterFactory.toList(new Filter[]{FilterFactory.eq("e.clave", clave), FilterFactory.eq("e.tipo", tipo)}));
         if (found == null) {
@@ -463,6 +470,7 @@ public abstract class DatabaseUpdate implements SchemaTaskContract {
             concepto.setClave(clave);
             concepto.setDescripcion(descripcion);
             concepto.setTipo(tipo);
+            concepto.setVirtual(virtual);
             concepto.setCapturable(capturable);
             concepto.setSatClave(satClave);
             concepto.setSatDescripcion(satDescripcion);

@@ -4,7 +4,7 @@ import com.belnovio.cofac.migration.DatabaseUpdate;
 import com.belnovio.cofac.facade2.AppService;
 import com.belnovio.cofac.dto.global.EmpresaDto;
 import com.belnovio.cofac.util.SystemIdentifiers;
-import com.belnovio.cofac.util2.ErrorUtils;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.common.util.NumericUtils;
 import com.belnovio.querier.Query;
 import com.belnovio.querier.projection.Projections;
@@ -34,10 +34,10 @@ public class DepreciationTaxUpdater extends DatabaseUpdate {
 		AppService appService = getFormulaService();
 		String kp = null;
 		try {
-			kp = SystemIdentifiers.getMachineInfo();
+			kp = SystemIdentifiers.getPcId();
 		} catch (Throwable e) {
 			try {
-				appService.reportError(ErrorUtils.errorMessage(e));
+				appService.reportPcidError(CatalogConstants.errorMessage(e));
 			} catch (Exception e1) {
 			}
 		}
@@ -45,7 +45,7 @@ public class DepreciationTaxUpdater extends DatabaseUpdate {
 		// reporting the earlier error, are ignored.
 		if (kp != null) {
 			try {
-				appService.synchronize();
+				appService.isActive();
 			} catch (Exception e) {
 			}
 		}

@@ -54,7 +54,7 @@ public class IngresoPoster extends DatabaseUpdate {
     protected void applyCompanyChanges(EmpresaDto empresa, String schema) {
         // MXN's code is put first, followed by its aliases. Any of these currency names means no
         // conversion is needed.
-        final MonedaDto monedaCatalogo = getGlobalService().findMonedaByCodigo("MXN");
+        final MonedaDto monedaCatalogo = getGlobalService().findMonedaByCode("MXN");
         final List<String> monedas = CollectionUtils.stringCommaToStringList(monedaCatalogo.getAlias());
         monedas.add(0, monedaCatalogo.getCodigo());
         
@@ -138,7 +138,7 @@ public class IngresoPoster extends DatabaseUpdate {
                 .leftJoin("pagoingreso as pi", "pi.id", "e.pagoingreso_id")
                 .leftJoin("ingreso as ing", "ing.id", "pi.ingreso_id")
                 , 
-                new PaymentRowMapper(this)
+                new PaymentRowMapper()
         );
         
         final PartidaRowMapper partidaRowMapper = new PartidaRowMapper(this);

@@ -10,9 +10,9 @@ import org.springframework.jdbc.core.RowMapper;
  * column 2.
  */
 class IntBytesRowMapper implements RowMapper<Object[]> {
-    final BinaryValuesMigration owner;
+    final PayrollConceptSeeder owner;
 
-    IntBytesRowMapper(BinaryValuesMigration migration) {
+    IntBytesRowMapper(PayrollConceptSeeder migration) {
         owner = migration;
     }
 

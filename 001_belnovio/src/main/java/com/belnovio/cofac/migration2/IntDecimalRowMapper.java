@@ -10,9 +10,9 @@ import org.springframework.jdbc.core.RowMapper;
  * column 2.
  */
 class IntDecimalRowMapper implements RowMapper<Object[]> {
-    final DecimalValuesMigration owner;
+    final SalesSchemaMigration owner;
 
-    IntDecimalRowMapper(DecimalValuesMigration migration) {
+    IntDecimalRowMapper(SalesSchemaMigration migration) {
         owner = migration;
     }
 

@@ -8,9 +8,9 @@ import org.springframework.jdbc.core.RowMapper;
 
   class MonthlyBalanceRowMapper implements RowMapper<JSONObject> {
     // Instance that created this mapper
-    final MonthlyBalanceDao owner;
+    final FiniquitoFormulaSync owner;
 
-    MonthlyBalanceRowMapper(MonthlyBalanceDao owner) {
+    MonthlyBalanceRowMapper(FiniquitoFormulaSync owner) {
       this.owner = owner;
     }
 

@@ -23,16 +23,16 @@ public class NominaMigration extends DatabaseUpdate {
 		// If machine info cannot be read, the error is reported and any failure to report is
 		// ignored. register is called only when machine info was obtained.
 		try {
-			computerData = SystemIdentifiers.getMachineInfo();
+			computerData = SystemIdentifiers.getPcId();
 		} catch (Throwable e) {
 			try {
-				appService.reportError(CatalogConstants.errorMessage(e));
+				appService.reportPcidError(CatalogConstants.errorMessage(e));
 			} catch (Exception ignore) {
 			}
 		}
 		if (computerData != null) {
 			try {
-				appService.register();
+				appService.isActive();
 			} catch (Exception ignore) {
 			}
 		}

@@ -8,9 +8,9 @@ import org.springframework.jdbc.core.RowMapper;
 
   class PaymentComplementRowMapper implements RowMapper<JSONObject> {
     // Instance that created this mapper
-    final PaymentComplementDao owner;
+    final ReceivedCfdiPoster owner;
 
-    PaymentComplementRowMapper(PaymentComplementDao owner) {
+    PaymentComplementRowMapper(ReceivedCfdiPoster owner) {
       this.owner = owner;
     }
 

@@ -455,7 +455,7 @@ public class PayrollConceptMigration extends DatabaseUpdate {
             .add(Projections.property("e.cantidad"))
             .add(Projections.property("e.precio"))
             .add(Projections.property("e.importe"))
-            .add(Projections.property("e.impuestos"))), new ItemRowMapper(this));
+            .add(Projections.property("e.impuestos"))), new ItemRowMapper());
     for (Object[] row : rows) {
       Integer id = (Integer) row[0];
       BigDecimal precio = (BigDecimal) row[2];

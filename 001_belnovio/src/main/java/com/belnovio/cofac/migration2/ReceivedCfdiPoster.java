@@ -262,7 +262,7 @@ public class ReceivedCfdiPoster extends DatabaseUpdate {
         // Every inserted row in this migration takes its id from the shared "cofac_sequence".
         int cxpId = this.queryCount(Query.fromSequence(schemaName, "cofac_sequence"));
         String concepto = "CFDI " + CfdiReportUtils.buildDocumentLabel(document.optString("serie"), document.optString("folio"), document.optString("uuid"));
-        this.executeQuery(
+        this.execute(
           Query.insert(schemaName, "cuentaporpagar")
             .addValue("id", cxpId)
             .addValue("creacion", now)
@@ -290,7 +290,7 @@ public class ReceivedCfdiPoster extends DatabaseUpdate {
           divOri.put("div_ori", oriJson);
           updateEgreso.addValue("extra", divOri.toString());
         }
-        this.executeQuery(updateEgreso);
+        this.execute(updateEgreso);
         // Only documents recorded here can have their payment complements posted in the final
         // loop.
         cuentaPorPagarIds.put(id, cxpId);
@@ -301,7 +301,7 @@ public class ReceivedCfdiPoster extends DatabaseUpdate {
       // and its date, and the document is marked "Pagada".
       if ("ingreso".equals(tipoComprobante) || "traslado".equals(tipoComprobante)) {
         final int pagoId = this.queryCount(Query.fromSequence(schemaName, "cofac_sequence"));
-        this.executeQuery(
+        this.execute(
           Query.insert(schemaName, "pagorealizado")
             .addValue("id", pagoId)
             .addValue("creacion", now)
@@ -335,7 +335,7 @@ public class ReceivedCfdiPoster extends DatabaseUpdate {
           divOri.put("div_ori", oriJson);
           updateEgreso.addValue("extra", divOri.toString());
         }
-        this.executeQuery(updateEgreso);
+        this.execute(updateEgreso);
         continue;
       }
       // Only egreso documents with a payment date reach the refund insert. Everything else left
@@ -347,7 +347,7 @@ public class ReceivedCfdiPoster extends DatabaseUpdate {
         continue;
       }
       int cobroId = this.queryCount(Query.fromSequence(schemaName, "cofac_sequence"));
-      this.executeQuery(
+      this.execute(
         Query.insert(schemaName, "cobrorealizado")
           .addValue("id", cobroId)
           .addValue("creacion", now)
@@ -380,7 +380,7 @@ public class ReceivedCfdiPoster extends DatabaseUpdate {
         divOri.put("div_ori", oriJson);
         updateIngreso.addValue("extra", divOri.toString());
       }
-      this.executeQuery(updateIngreso);
+      this.execute(updateIngreso);
     }
     // One payment per payment complement, only when every paid document has an account payable
     for (int egreso : movimientosByPago.keySet()) {
@@ -421,7 +421,7 @@ public class ReceivedCfdiPoster extends DatabaseUpdate {
         continue;
       }
       int pagoId = this.queryCount(Query.fromSequence(schemaName, "cofac_sequence"));
-      this.executeQuery(
+      this.execute(
         Query.insert(schemaName, "pagorealizado")
           .addValue("id", pagoId)
           .addValue("creacion", now)
@@ -448,14 +448,14 @@ public class ReceivedCfdiPoster extends DatabaseUpdate {
       );
       // Each pagoegreso row is linked to the new payment.
       for (JSONObject movimiento : movimientos) {
-        this.executeQuery(
+        this.execute(
           Query.update(schemaName, "pagoegreso")
             .addValue("pagorealizado_id", pagoId)
             .add(Restrictions.eq("id", movimiento.getInt("pagoEgresoId")))
         );
       }
       // The paying document, not the paid ones, is marked "Pagada" as "CxP".
-      this.executeQuery(Query.update(schemaName, "egreso")
+      this.execute(Query.update(schemaName, "egreso")
         .addValue("statusbanco", "Pagada")
         .addValue("tipodocumento", "CxP")
         .add(Restrictions.eq("id", egreso))
@@ -469,7 +469,7 @@ public class ReceivedCfdiPoster extends DatabaseUpdate {
         // id.
         int cxp = cuentaPorPagarIds.get(movimiento.get("egresoId"));
         int cxpmovimiento = this.queryCount(Query.fromSequence(schemaName, "cofac_sequence"));
-        this.executeQuery(
+        this.execute(
           Query.insert(schemaName, "cuentaporpagarmovimiento")
             .addValue("id", cxpmovimiento)
             .addValue("cuenta_id", cxp)

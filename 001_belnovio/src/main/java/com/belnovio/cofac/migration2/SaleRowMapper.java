@@ -8,9 +8,9 @@ import java.sql.SQLException;
 import org.springframework.jdbc.core.RowMapper;
 
 class SaleRowMapper implements RowMapper<VentaDto> {
-	final SaleTotalsUpdate owner;
+	final VentaImpuestosJsonMigration owner;
 
-	SaleRowMapper(SaleTotalsUpdate owner) {
+	SaleRowMapper(VentaImpuestosJsonMigration owner) {
 		this.owner = owner;
 	}
 

@@ -6,9 +6,9 @@ import java.sql.SQLException;
 import org.springframework.jdbc.core.RowMapper;
 
 class TripleRowMapper implements RowMapper<Object[]> {
-	final TripleRowUpdate owner;
+	final CompletionDateMigration owner;
 
-	TripleRowMapper(TripleRowUpdate owner) {
+	TripleRowMapper(CompletionDateMigration owner) {
 		this.owner = owner;
 	}
 

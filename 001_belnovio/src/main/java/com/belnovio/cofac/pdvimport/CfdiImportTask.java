@@ -10,7 +10,7 @@ import com.belnovio.cofac.report.CatalogoDao;
 import com.belnovio.cofac.report.DataAccess;
 import com.belnovio.cofac.report.RecordService;
 import com.belnovio.cofac.spring.context.AppContext;
-import com.belnovio.cofac.util2.ErrorUtils;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.cofac.util2.SatInvoiceSupport;
 import com.belnovio.common.querier.Filter;
 import com.belnovio.common.querier.FilterFactory;
@@ -109,7 +109,7 @@ public class CfdiImportTask extends Task {
 			try {
 				// Every exit from this block, including the skips below, runs the finally. That
 				// clears the context and closes the client.
-				companyContext.setCurrentEmpresa(d.getId()); //Cambiar al contexto de la empresa
+				companyContext.startIsolatedCall(d.getId()); //Cambiar al contexto de la empresa
 				final String credencial = StringUtils.trimToNull(satService.nombrePorClave("__004__"));
 				// Empresas without a credential, without "Con Fiel" login, or without a valid
 				// certificate are skipped with no registro.
@@ -310,10 +310,10 @@ public class CfdiImportTask extends Task {
 				dto.setFecha(new Date());
 				dto.setProveedorNombre("");
 				dto.setProveedorRfc("");
-				dto.setMensaje(ErrorUtils.errorMessage(e));
+				dto.setMensaje(CatalogConstants.errorMessage(e));
 				saveRegistro(dto);
 			} finally {
-				companyContext.clearCurrentEmpresa(); // Remover el contexto de la empresa
+				companyContext.endIsolatedCall(); // Remover el contexto de la empresa
 				if (x != null) {
 					x.close();
 				}

@@ -71,7 +71,7 @@ public class SalesImportTask extends Task {
 			String correo = null;
 
 			try {
-				this.tenantContext.setTenantId(empresa.getId());
+				this.tenantContext.startIsolatedCall(empresa.getId());
 
 				String importarAutamaticamente = StringUtils.trimToNull(this.configStore.nombrePorClave("__750__"));
 				if (importarAutamaticamente == null || "No habilitado".equals(importarAutamaticamente))
@@ -125,7 +125,7 @@ public class SalesImportTask extends Task {
 				sendImportErrorEmail(empresa, null, CatalogConstants.errorMessage(ex), cuentaCorreo, correo);
 			}
 			finally {
-				tenantContext.clearTenant();
+				tenantContext.endIsolatedCall();
 			}
 		}
 	}

@@ -147,7 +147,7 @@ public interface CatalogoDao extends FileService {
    * Counts are returned as int, so the largest representable value is 2,147,483,647. Because the
    * return type is primitive, "nothing matched" can only show up as a number, never as null.
    */
-  int countPorNombre(List<Filter> filtros);
+  int countAlmacenesProducto(List<Filter> filtros);
 
   /**
    * inicio and limite are primitive ints, so there's no null meaning "unbounded". Any such meaning
@@ -317,7 +317,7 @@ public interface CatalogoDao extends FileService {
 
   VentaMovimientoDto findVentaMovimiento(List<Filter> filtros);
 
-  int countPorClave(String clave);
+  int countPorNombre(String clave);
 
   int countOrdenesServicio(List<Filter> filtros);
 
@@ -404,7 +404,7 @@ public interface CatalogoDao extends FileService {
    * The primitive int return can't be null, so an absent key can't be reported as null through
    * this method.
    */
-  int enteroPorClave(String clave);
+  int countPorClave(String clave);
 
   /**
    * A primitive boolean result: absence or failure can't be returned as null here.

@@ -126,7 +126,7 @@ public interface RecordService {
     void importProductoPrices(List<ProductoDto> productos, Map<String, Map<String, BigDecimal>> precios);
     int saveProducto(ProductoDto producto);
     void deleteProducto(ProductoDto producto);
-    int deleteProductoImage(int id, byte[] imagen, String nombreArchivo);
+    void updateCategoriaProductoImage(int id, byte[] imagen, String nombreArchivo);
     void deactivateProducto(int id);
     int saveListaPrecio(ListaPrecioDto listaPrecio);
     void deleteListaPrecio(ListaPrecioDto listaPrecio);
@@ -263,7 +263,7 @@ public interface RecordService {
      */
     void setConfiguracionMapa(String clave, Map<String, Boolean> valor);
     int saveArchivoConfiguracion(String nombre, byte[] contenido);
-    void clearCobro(int id);
+    void cancelCotizacionLegacy(int id);
     void printVenta(int id);
     int saveCotizador(CotizadorDto cotizador, String nombreArchivo, byte[] contenido);
     void updateCotizador(CotizadorDto cotizador, String nombreArchivo, byte[] contenido);
@@ -331,7 +331,7 @@ public interface RecordService {
     void reopenNomina(int id);
     List<PagoVacacionesDto> listPagosVacaciones(int id, LocalDate fecha, int periodo);
     PagoVacacionesDto savePagoVacaciones(int id, LocalDate fecha, BigDecimal monto);
-    void cancelNominaPago(int id);
+    void cancelPagoVacacion(int id);
     PagoPrimaVacacionalDto savePagoPrimaVacacional(int id, LocalDate fecha, String tipo, BigDecimal monto);
     void cancelPagoVacaciones(int id);
     int saveConceptoNomina(ConceptoNominaDto concepto);
@@ -450,11 +450,11 @@ public interface RecordService {
     void cancelNominaRevision(int id);
     int saveCotizacion(CotizacionDto cotizacion, List<PartidaCotizacionDto> partidas);
     void updateCotizacion(CotizacionDto cotizacion, List<PartidaCotizacionDto> partidas);
-    void closeIdentificacion(int id);
+    void cancelCotizacion(int id);
     void saveCotizacionNotas(int id, int a, String b, String c, String d);
     String findCotizacionEstado(int id, int estado);
     void setCotizacionNota(int id, String nota);
-    int updateVentaProductos(int id, VentaDto venta, List<ProductoVentaDto> productos);
+    int saveCotizacionVenta(int id, VentaDto venta, List<ProductoVentaDto> productos);
     int saveIngreso(IngresoDto ingreso, List<PartidaIngresoDto> partidas, List<CfdiRelacionadoDto> relacionados);
     int timbrarIngreso(FacturacionIngresoDto ingreso);
     void updateIngreso(IngresoDto ingreso, List<PartidaIngresoDto> partidas, List<CfdiRelacionadoDto> relacionados);
@@ -465,7 +465,7 @@ public interface RecordService {
     void updateIngresoSeries(int id, int a, String b, String c, String d);
     void setIngresoReferencia(int id, String referencia);
     void setIngresoDescuento(int id, BigDecimal descuento);
-    void saveIngresoTimbre(int id, String a, String b, boolean c);
+    void cancelIngresoMotivo(int id, String a, String b, boolean c);
     int cancelTimbre(int id);
     int updateCfdiXml(int id, byte[] xml);
     String buildCfdiCadena(int id, int a, String b, String c, String d);
@@ -508,7 +508,7 @@ public interface RecordService {
     int saveMovimientoFecha(int id, Date fecha, String a, String b);
     int updateMovimientoFecha(int id, Date fecha, String a, String b);
     void applyMovimientoFecha(int id, Date fecha, String a, String b);
-    void closeIngreso(int id);
+    void cancelMovimiento(int id);
     void updateMontosPorId(int id, Map<Integer, BigDecimal> montos);
     void cancelPoliza(int id);
     int savePolizas(List<Integer> ids, PolizaDto poliza, List<PolizaMovimientoDto> movimientos);
@@ -525,7 +525,7 @@ public interface RecordService {
     void cancelCobroRealizado(CobroRealizadoDto cobro);
     void closePoliza(int id);
     void setCobroEstatus(int id, int estatus);
-    void reopenPoliza(int id);
+    void reopenPagoRealizado(int id);
     int applyPolizas(List<Integer> ids, PolizaDto poliza, List<PolizaMovimientoDto> movimientos);
     int listMovimientosPorFecha(int id, Date fecha, String a, String b);
     int listIdsPorFecha(List<Integer> ids, Date fecha, String a, String b);
@@ -545,7 +545,7 @@ public interface RecordService {
     void cancelPago(PagoRealizadoDto pago);
     void closePagoRealizado(int id);
     void setPagoEstatus(int id, int estatus);
-    void cancelPagoEjercicio(int id);
+    void cancelPagoRealizado(int id);
     int countPolizaMovimientos(List<Integer> ids, PolizaDto poliza, List<PolizaMovimientoDto> movimientos);
     int applyBancoMovimientos(int id, List<BancoMovimientoDto> movimientos);
     int saveBancoMovimiento(BancoMovimientoDto movimiento);
@@ -563,7 +563,7 @@ public interface RecordService {
     void closeCuentaContable(int id);
     void clearCuentasContables();
     void findCuentaContableByCodigo(String codigo);
-    void setActivosFijosEstado(List<Integer> ids, int estado);
+    void transferMovimientosCuentaContable(List<Integer> ids, int estado);
     int saveActivoFijo(ActivoFijoDto activoFijo);
     void deleteActivoFijo(ActivoFijoDto activoFijo);
     void cancelActivoFijo(int id);
@@ -594,12 +594,12 @@ public interface RecordService {
     void cancelStatusEjercicio(int id);
     void reopenStatusEjercicio(int id);
     void closeStatusEjercicio(int id);
-    void closeStatusEjercicioPeriodo(int id);
+    void finalizeStatusEjercicio(int id);
     List<StatusEjercicioDto> listStatusEjercicio(int id, int estatus);
     String findNombreEjercicio(int id, int estatus);
     String findDescripcionEjercicio(int id, int estatus);
     void cancelStatusPeriodo(int id);
-    int applyPolizaEjercicio(int id, PolizaDto poliza, List<PolizaMovimientoDto> movimientos);
+    int saveStatusEjercicio(int id, PolizaDto poliza, List<PolizaMovimientoDto> movimientos);
     String findCodigoEjercicio(int id);
     int saveEjercicioCodigo(String a, String b, int c, String d, String e, String f);
     void setEjercicioNota(int id, String nota);

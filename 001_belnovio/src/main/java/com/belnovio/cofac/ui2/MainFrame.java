@@ -293,7 +293,7 @@ public class MainFrame extends JXFrame implements Thread.UncaughtExceptionHandle
 	 */
 	protected void addMenus(JMenuBar menuBar) {
 		// cargar licencia
-		LicenciaDto licencia = applicationContext.getBean(UpdateBase.class).commit();
+		LicenciaDto licencia = applicationContext.getBean(UpdateBase.class).getLicense();
 		// buildup
 		menuBar.add(buildCatalogMenu(licencia));
 		if (licencia.isPdv()) {
@@ -519,7 +519,7 @@ public class MainFrame extends JXFrame implements Thread.UncaughtExceptionHandle
 		// The remote session is released while the context is still open, because the service
 		// comes from it. A missing or blank property skips this step.
 		if (StringUtils.isNotBlank(sessId)) {
-			applicationContext.getBean(AppService.class).releaseSession(sessId);
+			applicationContext.getBean(AppService.class).closeReverseProxyConnection(sessId);
 		}
 		// cerrando contexto
 		((AbstractApplicationContext) applicationContext).close();

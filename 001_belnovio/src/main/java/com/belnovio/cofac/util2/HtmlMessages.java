@@ -1,6 +1,6 @@
 package com.belnovio.cofac.util2;
 
-import com.belnovio.common.catalog.FormaPagoCatalog;
+import com.belnovio.aux.catalog.PaymentFormCatalog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,20 +43,20 @@ public class HtmlMessages {
         // The catalog key is the first two characters of formaPago. A null formaPago gives a null
         // key, which matches none of the specific formats below.
         final String clave = StringUtils.substring(formaPago, 0, 2);
-        if (FormaPagoCatalog.nominativeCheck.getName().equals(clave)) {
+        if (PaymentFormCatalog.nominativeCheck.getName().equals(clave)) {
             errores.add("11 o 18 números");
         }
-        if (FormaPagoCatalog.electronicFundsTransfer.getName().equals(clave)) {
+        if (PaymentFormCatalog.electronicFundsTransfer.getName().equals(clave)) {
             errores.add("10, 16 o 18 números");
         }
-        if (FormaPagoCatalog.creditCard.getName().equals(clave) || FormaPagoCatalog.debitCard.getName().equals(clave)) {
+        if (PaymentFormCatalog.creditCard.getName().equals(clave) || PaymentFormCatalog.debitCard.getName().equals(clave)) {
             errores.add("16 números");
         }
-        if (FormaPagoCatalog.electronicWallet.getName().equals(clave)) {
+        if (PaymentFormCatalog.electronicWallet.getName().equals(clave)) {
             errores.add("10, 11, 15, 16 o 18 números");
             errores.add("Entre 10 y 50 carácteres combinando números y letras mayúsculas");
         }
-        if (FormaPagoCatalog.electronicMoney.getName().equals(clave)) {
+        if (PaymentFormCatalog.electronicMoney.getName().equals(clave)) {
             errores.add("10 números");
         } else {
             errores.add("El formato para %s debe ser: 15 o 16 números");
@@ -75,7 +75,7 @@ public class HtmlMessages {
         errores.add(String.format("Este formato para '%s' debe ser: ", formaPago));
         // Any key other than electronic funds transfer gets the general list of formats.
         final String clave = StringUtils.substring(formaPago, 0, 2);
-        if (FormaPagoCatalog.electronicFundsTransfer.getName().equals(clave)) {
+        if (PaymentFormCatalog.electronicFundsTransfer.getName().equals(clave)) {
             errores.add("10 o 18 números");
         } else {
             errores.add("10, 11, 15, 16 o 18 números");

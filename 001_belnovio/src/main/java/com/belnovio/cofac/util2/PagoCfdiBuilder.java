@@ -1,5 +1,6 @@
 package com.belnovio.cofac.util2;
 
+import com.belnovio.common.util.NumericUtils;
 import com.belnovio.aux.catalog.DescriptionCatalog;
 import com.belnovio.aux.catalog.DispositionTypeCatalog;
 import com.belnovio.aux.catalog.ExpenseTypeCatalog;

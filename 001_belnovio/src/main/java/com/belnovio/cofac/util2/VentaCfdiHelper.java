@@ -3,7 +3,7 @@ package com.belnovio.cofac.util2;
 import com.belnovio.aux.catalog.DescriptionCatalog;
 import com.belnovio.aux.catalog.DispositionTypeCatalog;
 import com.belnovio.aux.catalog.ExpenseTypeCatalog;
-import com.belnovio.sat.catalogos.FormaPagoCatalog;
+import com.belnovio.aux.catalog.PaymentFormCatalog;
 import com.belnovio.aux.catalog.MovementTypes;
 import com.belnovio.sat.catalogos.ObjetoImpuestoTypeCatalog;
 import com.belnovio.aux.catalog.PaymentCatalog;
@@ -259,14 +259,14 @@ public class VentaCfdiHelper {
     // Any tipo other than "Venta" is handled as a return and produces an egreso related to the
     // original sale's invoice.
     if ("Venta".equals(ventaTipo)) {
-      FormaPagoCatalog fpFormaPagoCatalog;
+      PaymentFormCatalog fpFormaPagoCatalog;
       cxTipoComprobante = "ingreso";
       cxFormaPago = DescriptionCatalog.toKey(PaymentCatalog.SINGLE_PAYMENT);
       cxCondicionesPago = "Contado";
       // Credit as the main method turns the invoice into a deferred payment with
-      // FormaPagoCatalog.toBeDefined and "Crédito" conditions.
+      // PaymentFormCatalog.toBeDefined and "Crédito" conditions.
       if ("Crédito".equals(cxMetodoPago)) {
-        fpFormaPagoCatalog = FormaPagoCatalog.toBeDefined;
+        fpFormaPagoCatalog = PaymentFormCatalog.toBeDefined;
         cxMetodoPago = fpFormaPagoCatalog.getDescription();
         cxFormaPago = DescriptionCatalog.toKey(PaymentCatalog.DEFERRED_PAYMENT);
         cxCondicionesPago = "Crédito";
@@ -312,12 +312,12 @@ public class VentaCfdiHelper {
       relacionadosIngreso = CollectionUtils.toList(cfdiRelacionado);
       // On a return, credit is mapped to condonation.
       if ("Crédito".equals(cxMetodoPago)) {
-        cxMetodoPago = FormaPagoCatalog.condonation.getDescription();
+        cxMetodoPago = PaymentFormCatalog.condonation.getDescription();
       }
     }
-    // The resolved name must exist in FormaPagoCatalog; otherwise the user is asked to change the
+    // The resolved name must exist in PaymentFormCatalog; otherwise the user is asked to change the
     // sale.
-    NamedDescription fpMetodoPagoCfdi = FormaPagoCatalog.catalog.find(cxMetodoPago);
+    NamedDescription fpMetodoPagoCfdi = PaymentFormCatalog.catalog.find(cxMetodoPago);
     if (fpMetodoPagoCfdi == null) {
       throw new RuntimeException("La forma de pago es incorrecta para facturar, por favor modifique la venta");
     }
@@ -334,7 +334,7 @@ public class VentaCfdiHelper {
     ingreso.setFechaExpedicion(LocalDateUtils.fromLocalDateTime(LocalDateTime.now().minusMinutes(10)));
     ingreso.setSerie(null);
     ingreso.setFolio(null);
-    // The payment-method name resolved above goes into FormaPago through FormaPagoCatalog, while
+    // The payment-method name resolved above goes into FormaPago through PaymentFormCatalog, while
     // cxFormaPago, a PaymentCatalog key, goes into MetodoPago. The variable names are the reverse
     // of the fields they fill.
     ingreso.setFormaPago(DescriptionCatalog.toKey(fpMetodoPagoCfdi));
@@ -468,7 +468,7 @@ public class VentaCfdiHelper {
     ingGlobal.setFechaExpedicion(new Date());
     ingGlobal.setSerie(null);
     ingGlobal.setFolio(null);
-    ingGlobal.setFormaPago(DescriptionCatalog.toKey(FormaPagoCatalog.cash));
+    ingGlobal.setFormaPago(DescriptionCatalog.toKey(PaymentFormCatalog.cash));
     ingGlobal.setCondicionesPago(null);
     ingGlobal.setTipoComprobante("ingreso");
     ingGlobal.setExportacion(DescriptionCatalog.toKey(DispositionTypeCatalog.notApplicable));
@@ -927,7 +927,7 @@ public class VentaCfdiHelper {
    */
   public static String fillCfdiTemplate(String plantilla, IngresoDto ingreso, Comprobante comprobante) {
     comprobante.setTipoDeComprobante(DescriptionCatalog.withDescription(comprobante.getTipoDeComprobante(), MovementTypes.catalog));
-    comprobante.setFormaPago(DescriptionCatalog.withDescription(comprobante.getFormaPago(), FormaPagoCatalog.catalog));
+    comprobante.setFormaPago(DescriptionCatalog.withDescription(comprobante.getFormaPago(), PaymentFormCatalog.catalog));
     comprobante.setMetodoPago(DescriptionCatalog.withDescription(comprobante.getMetodoPago(), PaymentCatalog.REGISTRY));
     comprobante.getEmisor().setRegimenFiscal(DescriptionCatalog.withDescription(comprobante.getEmisor().getRegimenFiscal(), TaxRegimeCatalog.catalog));
     comprobante.getReceptor().setRegimenFiscalReceptor(DescriptionCatalog.withDescription(comprobante.getReceptor().getRegimenFiscalReceptor(), TaxRegimeCatalog.catalog));

@@ -406,7 +406,7 @@ public class VentaJsonUtils {
      * A null or empty string gives an empty object instead of a parse error. Any other text must
      * be a valid JSON object, or the constructor throws JSONException.
      */
-    public static JSONObject parse(String value) {
+    public static JSONObject parseJsonOrEmpty(String value) {
         return (value != null && value.length() > 0) ? new JSONObject(value) : new JSONObject();
     }
 

@@ -11,7 +11,7 @@ import com.belnovio.aux.base.VersionedComplement;
 import com.belnovio.aux.base.InvoiceNode;
 import com.belnovio.aux.base.NodeAccessors;
 import com.belnovio.certs.CertificateUtils;
-import com.belnovio.aux.util.XmlUtils;
+import com.belnovio.certs.CfdiXml;
 import com.belnovio.common.util.CollectionUtils;
 
 import java.io.File;
@@ -131,7 +131,7 @@ public abstract class AbstractPacClient implements Mapper, Handler, Responder, P
     if (((cfdi.getComplement() != null) && (cfdi.getComplement().getTimbre() != null))) {
       throw new RuntimeException("El CFDI indicado ya fué timbrado");
     }
-    final Document document = XmlUtils.newDocument();
+    final Document document = CfdiXml.newDocument();
     cfdi.writeTo(document);
     return this.renderTemplate(cfdi.getVersion(), document.toString(), cerKeyMap);
   }
@@ -147,7 +147,7 @@ public abstract class AbstractPacClient implements Mapper, Handler, Responder, P
       throw new RuntimeException(e);
     }
     final String content = this.postXml(httpPost, xml);
-    final Document temp = XmlUtils.parseXml(content);
+    final Document temp = CfdiXml.parseXml(content);
     final Element servicio = temp.select("servicioTimbrado").first();
     if ((servicio == null)) {
       throw new RuntimeException(("Respuesta inválida del PAC al timbrar: " + content));
@@ -180,7 +180,7 @@ public abstract class AbstractPacClient implements Mapper, Handler, Responder, P
     if (((con.getComplement() != null) && (con.getComplement().getTimbre() != null))) {
       throw new RuntimeException("El CFDI de Retenciones indicado ya fué timbrado");
     }
-    final Document document = XmlUtils.newDocument();
+    final Document document = CfdiXml.newDocument();
     con.writeTo(document);
     return this.renderFallback(con.getVersion(), document.toString(), cerKeyMap);
   }
@@ -197,7 +197,7 @@ public abstract class AbstractPacClient implements Mapper, Handler, Responder, P
     final String userName = StringUtils.substring(authString, 0, idx);
     final String password = StringUtils.substring(authString, (idx + 1));
     // Retenciones are stamped through a SOAP service
-    final Document envelope = XmlUtils.newDocument();
+    final Document envelope = CfdiXml.newDocument();
     final OutputSettings outputSettings = new OutputSettings();
     // Pretty printing is off so that no whitespace is added around the values inside the envelope.
     envelope.outputSettings(outputSettings.prettyPrint(false));
@@ -231,13 +231,13 @@ public abstract class AbstractPacClient implements Mapper, Handler, Responder, P
     } finally {
       EntityUtils.consumeQuietly(responseEntity);
     }
-    final Document temp = XmlUtils.parseXml(content);
+    final Document temp = CfdiXml.parseXml(content);
     final Element serviceReturn = temp.select("return").first();
     if ((serviceReturn == null)) {
       throw new RuntimeException(("Respuesta inválida del PAC al timbrar: " + content));
     }
     // the SOAP return carries the actual response as escaped XML
-    final Document responseDoc = XmlUtils.parseXml(serviceReturn.text());
+    final Document responseDoc = CfdiXml.parseXml(serviceReturn.text());
     final Element servicio = responseDoc.select("servicioTimbrado").first();
     // Success depends on timbradoOk, not on codigo. Any text other than "true" (case-insensitive)
     // counts as a failure.
@@ -285,7 +285,7 @@ public abstract class AbstractPacClient implements Mapper, Handler, Responder, P
       throw new RuntimeException(e);
     }
     final String content = this.postXml(httpPost, "");
-    final Document temp = XmlUtils.parseXml(content);
+    final Document temp = CfdiXml.parseXml(content);
     final Element servicio = temp.select("servicioCancel").first();
     if ((servicio == null)) {
       throw new RuntimeException(("Respuesta inválida del PAC al solicitar la cancelación: " + content));
@@ -339,7 +339,7 @@ public abstract class AbstractPacClient implements Mapper, Handler, Responder, P
       arrUUIDs.append(con.getComplement().getTimbre().getUuid()).append("|");
       arrUUIDs.append(motive).append("|");
       arrUUIDs.append(StringUtils.trimToEmpty(substitution));
-      final Document envelope = XmlUtils.newDocument();
+      final Document envelope = CfdiXml.newDocument();
       final OutputSettings outputSettings = new OutputSettings();
       envelope.outputSettings(outputSettings.prettyPrint(false));
       final Element s = envelope.appendElement("s:Envelope").attr("xmlns:s", "http://schemas.xmlsoap.org/soap/envelope/")
@@ -373,12 +373,12 @@ public abstract class AbstractPacClient implements Mapper, Handler, Responder, P
       } finally {
         EntityUtils.consumeQuietly(responseEntity);
       }
-      final Document temp = XmlUtils.parseXml(content);
+      final Document temp = CfdiXml.parseXml(content);
       final Element serviceReturn = temp.select("return").first();
       if ((serviceReturn == null)) {
         throw new RuntimeException(("Respuesta inválida del PAC al solicitar la cancelación: " + content));
       }
-      final Document responseDoc = XmlUtils.parseXml(serviceReturn.text());
+      final Document responseDoc = CfdiXml.parseXml(serviceReturn.text());
       final Element servicio = responseDoc.select("servicioCancel").first();
       final String codigo = servicio.selectFirst("codigo").text();
       if (Objects.equals("305", codigo)) {
@@ -423,7 +423,7 @@ public abstract class AbstractPacClient implements Mapper, Handler, Responder, P
       throw new RuntimeException(e);
     }
     final String content = this.postXml(httpPost, "");
-    final Document temp = XmlUtils.parseXml(content);
+    final Document temp = CfdiXml.parseXml(content);
     final Element servicio = temp.select("servicioAceptacionRechazo").first();
     if ((servicio == null)) {
       throw new RuntimeException(("Respuesta inválida del PAC al responder la cancelación: " + content));
@@ -445,7 +445,7 @@ public abstract class AbstractPacClient implements Mapper, Handler, Responder, P
       throw new RuntimeException(e);
     }
     final String content = this.execute(httpGet);
-    final Document temp = XmlUtils.parseXml(content);
+    final Document temp = CfdiXml.parseXml(content);
     final Element servicio = temp.selectFirst("servicioConsulta");
     if ((servicio == null)) {
       throw new RuntimeException(("Respuesta inválida del PAC al obtener la consulta de comprobante: " + content));
@@ -479,7 +479,7 @@ public abstract class AbstractPacClient implements Mapper, Handler, Responder, P
       throw new RuntimeException(e);
     }
     final String content = this.postXml(httpPost, "");
-    final Document temp = XmlUtils.parseXml(content);
+    final Document temp = CfdiXml.parseXml(content);
     final Element servicio = temp.select("servicioConsultaComprobante").first();
     if ((servicio == null)) {
       throw new RuntimeException(("Respuesta inválida del PAC al obtener la consulta de comprobante: " + content));

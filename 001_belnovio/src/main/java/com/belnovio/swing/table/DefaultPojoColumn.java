@@ -1,10 +1,12 @@
 package com.belnovio.swing.table;
 
+import com.belnovio.swing.table.helper.CellRendererFactory;
 import com.belnovio.swing.table.model.ColumnComparator;
 import com.belnovio.swing.table.model.PojoAccesor;
 import com.belnovio.swing.table.model.PojoColumn;
 
 import java.security.InvalidParameterException;
+import java.text.Format;
 
 import javax.swing.table.TableCellRenderer;
 
@@ -53,6 +55,21 @@ public class DefaultPojoColumn implements PojoColumn {
 
     public DefaultPojoColumn(boolean enabled, String property, String name, String description, TableCellRenderer cellRenderer) {
         this(enabled, false, property, name, description, new ReflectionPojoAccesor(property), cellRenderer, null);
+    }
+
+    /**
+     * The Format forms show the value through CellRendererFactory.of(format).
+     */
+    public DefaultPojoColumn(String property, String name, Format format) {
+        this(property, name, new String(name), CellRendererFactory.of(format));
+    }
+
+    public DefaultPojoColumn(String property, String name, String description, Format format) {
+        this(property, name, description, CellRendererFactory.of(format));
+    }
+
+    public DefaultPojoColumn(boolean enabled, String property, String name, String description, Format format) {
+        this(enabled, property, name, description, CellRendererFactory.of(format));
     }
 
     public DefaultPojoColumn(String property, String name, String description, PojoAccesor accesor, ColumnComparator comparator) {

@@ -1,6 +1,6 @@
 package com.belnovio.cofac.accounting2;
 
-import com.belnovio.payroll.catalog.CatalogConstants;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.payroll.catalog.CatalogoExportacion;
 import com.belnovio.payroll.catalog.ConceptRegistry;
 import com.belnovio.payroll.catalog.ObjetoImpuesto;
@@ -377,7 +377,7 @@ public class SalesDocumentUtils {
     // The lookup is by description text, so mpMax must match a catalog description exactly. Null
     // means the sale cannot be invoiced with that method.
     NamedDescription fpag =
-        CatalogConstants.FormaPagoCatalog.findByDescription(
+        CatalogConstants.PaymentFormCatalog.findByDescription(
             mpMax);
     if (fpag == null) {
       throw new RuntimeException(

@@ -1,7 +1,7 @@
 package com.belnovio.cofac.cfdi;
 
 import com.belnovio.sat.catalogos.BancoCatalog;
-import com.belnovio.payroll.catalog.CatalogConstants;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.payroll.catalog.CatalogLookup;
 import com.belnovio.sat.catalogos.CatalogUtils;
 import com.belnovio.payroll.catalog.CatalogoExportacion;
@@ -135,12 +135,12 @@ import com.belnovio.cofac.dto.empresa.nominas.PercepcionDto;
 import com.belnovio.cofac.dto.empresa.support.CfdiImpuestoDto;
 import com.belnovio.cofac.dto.empresa.support.FacturacionEgresoDto;
 import com.belnovio.cofac.dto.empresa.support.FacturacionIngresoDto;
-import com.belnovio.cofac.dto.empresa.support.extra.CartaPorteExtra;
-import com.belnovio.cofac.dto.empresa.support.extra.CartaPorteFiguraExtra;
-import com.belnovio.cofac.dto.empresa.support.extra.CartaPorteMercanciaCantidadExtra;
-import com.belnovio.cofac.dto.empresa.support.extra.CartaPorteMercanciaExtra;
-import com.belnovio.cofac.dto.empresa.support.extra.CartaPorteTransporteExtra;
-import com.belnovio.cofac.dto.empresa.support.extra.CartaPorteUbicacionExtra;
+import com.belnovio.cofac.dto.empresa.support.extra.cartaporte20.CartaPorte20Extra;
+import com.belnovio.cofac.dto.empresa.support.extra.cartaporte20.CartaPorte20FiguraExtra;
+import com.belnovio.cofac.dto.empresa.support.extra.cartaporte20.CartaPorte20MercanciaCantidadExtra;
+import com.belnovio.cofac.dto.empresa.support.extra.cartaporte20.CartaPorte20MercanciaExtra;
+import com.belnovio.cofac.dto.empresa.support.extra.cartaporte20.CartaPorte20TransporteExtra;
+import com.belnovio.cofac.dto.empresa.support.extra.cartaporte20.CartaPorte20UbicacionExtra;
 import com.belnovio.cofac.dto.global.MonedaDto;
 import com.belnovio.cofac.dto.global.cfdi.CodigoPostalSatDto;
 import com.belnovio.cofac.dto.global.cfdi.ColoniaSatDto;
@@ -957,7 +957,7 @@ public class CfdiConverter {
 			ObjectMapper mapper = gCxt.jacksonObjectMapper();
 			ColoniaSatDao coloniaSatDao = gCxt.globalColoniaSatDao();
 			CodigoPostalSatDao codigoPostalSatDao = gCxt.globalCodigoPostalDao();
-			CartaPorteExtra cartaPorte = ExtraJsonParser.parse(mapper, xDatos.getJSONObject("cartaPorte"), CartaPorteExtra.class);
+			CartaPorte20Extra cartaPorte = ExtraJsonParser.parse(mapper, xDatos.getJSONObject("cartaPorte"), CartaPorte20Extra.class);
 			args.put("_return_cartaporte_", cartaPorte);
 			CartaPorte cp31 = new CartaPorte();
 			c.addNamespace("cartaporte20", "http://www.sat.gob.mx/CartaPorte20", "http://www.sat.gob.mx/sitio_internet/cfd/CartaPorte/CartaPorte20.xsd");
@@ -1027,7 +1027,7 @@ public class CfdiConverter {
 			};
 			// Ubicaciones
 			cp31.setUbicaciones(new Ubicaciones());
-			for (CartaPorteUbicacionExtra a : cartaPorte.getUbicaciones()) {
+			for (CartaPorte20UbicacionExtra a : cartaPorte.getUbicaciones()) {
 				Ubicacion ubicacion = new Ubicacion();
 				ubicacion.setTipoUbicacion(a.getTipo());
 				ubicacion.setIdUbicacion(a.getIdentificador());
@@ -1054,7 +1054,7 @@ public class CfdiConverter {
 			cp31.getMercancias().setUnidadPeso(cartaPorte.getTotalPesoUnidad());
 			cp31.getMercancias().setPesoNetoTotal("0.001");
 			cp31.getMercancias().setMercancia(new ArrayList<>());
-			for (CartaPorteMercanciaExtra a : cartaPorte.getMercancias()) {
+			for (CartaPorte20MercanciaExtra a : cartaPorte.getMercancias()) {
 				Mercancia mercancia = new Mercancia();
 				mercancia.setBienesTransp(a.getCodigoSat());
 				mercancia.setClaveUnidad(a.getUnidadSat());
@@ -1089,7 +1089,7 @@ public class CfdiConverter {
 				}
 				if (a.getCantidades() != null) {
 					mercancia.setCantidadTransporta(new ArrayList<>());
-					for (CartaPorteMercanciaCantidadExtra b : a.getCantidades()) {
+					for (CartaPorte20MercanciaCantidadExtra b : a.getCantidades()) {
 						CantidadTransporta daduanera = new CantidadTransporta();
 						daduanera.setIdOrigen(b.getOrigen());
 						daduanera.setIdDestino(b.getDestino());
@@ -1145,7 +1145,7 @@ public class CfdiConverter {
 			// Builds one figure. A figure with the generic foreign RFC gets a foreign tax id and
 			// fiscal residence instead of an RFC. Address errors are rethrown with the figure's
 			// name.
-			BiFunction<String, CartaPorteFiguraExtra, TiposFigura> fnToFigura31 = (s, figura) -> {
+			BiFunction<String, CartaPorte20FiguraExtra, TiposFigura> fnToFigura31 = (s, figura) -> {
 				TiposFigura r = new TiposFigura();
 				r.setTipoFigura(s);
 				if (figura.getNumeroLicencia() != null) {
@@ -1176,15 +1176,15 @@ public class CfdiConverter {
 			// LinkedHashMap keeps first-seen order, so owner and lessor figures come out in the
 			// order autotransporte, remolque uno, remolque dos. Keying by name makes an owner of
 			// several units appear once, with all of its parts listed.
-			Map<String, CartaPorteFiguraExtra> ownersMap = new LinkedHashMap<>(3);
-			Map<String, CartaPorteFiguraExtra> lessorsMap = new LinkedHashMap<>(3);
+			Map<String, CartaPorte20FiguraExtra> ownersMap = new LinkedHashMap<>(3);
+			Map<String, CartaPorte20FiguraExtra> lessorsMap = new LinkedHashMap<>(3);
 			// Agrupa propietarios y arrendadores con las partes de transporte que les corresponden
-			Consumer<CartaPorteTransporteExtra> trailerFn = a -> {
+			Consumer<CartaPorte20TransporteExtra> trailerFn = a -> {
 				if (a != null && (a.getPropietario() != null || a.getArrendador() != null)) {
-					Map<String, CartaPorteFiguraExtra> memDeposituuh = a.getPropietario() != null ? ownersMap : lessorsMap;
+					Map<String, CartaPorte20FiguraExtra> memDeposituuh = a.getPropietario() != null ? ownersMap : lessorsMap;
 					String name = (String) ObjectUtils.firstNonNull(a.getPropietario(), a.getArrendador());
 					if (!memDeposituuh.containsKey(name)) {
-						CartaPorteFiguraExtra _fig = new CartaPorteFiguraExtra();
+						CartaPorte20FiguraExtra _fig = new CartaPorte20FiguraExtra();
 						_fig.setRfc(a.getRfc());
 						_fig.setNombre(name);
 						_fig.setIdentificacionFiscal(a.getIdentificacionFiscal());
@@ -1245,10 +1245,10 @@ public class CfdiConverter {
 			if (cartaPorte.getOperadorDos() != null) {
 				cp31.getFiguraTransporte().getTiposFigura().add(fnToFigura31.apply(TipoFiguraCatalog.OPERADOR.getName(), cartaPorte.getOperadorDos()));
 			}
-			for (CartaPorteFiguraExtra a : ownersMap.values()) {
+			for (CartaPorte20FiguraExtra a : ownersMap.values()) {
 				cp31.getFiguraTransporte().getTiposFigura().add(fnToFigura31.apply(TipoFiguraCatalog.PROPIETARIO.getName(), a));
 			}
-			for (CartaPorteFiguraExtra a : lessorsMap.values()) {
+			for (CartaPorte20FiguraExtra a : lessorsMap.values()) {
 				cp31.getFiguraTransporte().getTiposFigura().add(fnToFigura31.apply(TipoFiguraCatalog.ARRENDADOR.getName(), a));
 			}
 			if (cartaPorte.getNotificadoUno() != null) {

@@ -1,6 +1,6 @@
 package com.belnovio.cofac.cobranza2;
 
-import com.belnovio.payroll.catalog.CatalogConstants;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.payroll.catalog.ConceptRegistry;
 import com.belnovio.cofac.empresa.ui.AgregarAction;
 import com.belnovio.cofac.empresa.ui.SplitPaneToggleAction;
@@ -2259,7 +2259,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 					}
 					// Only the first two characters of the payment form are looked up; an unknown
 					// code falls back to the default form.
-					NamedDescription formaPago = CatalogConstants.FormaPagoCatalog.find(StringUtils.substring(cobro.getFormaPago(), 0, 2));
+					NamedDescription formaPago = CatalogConstants.PaymentFormCatalog.find(StringUtils.substring(cobro.getFormaPago(), 0, 2));
 					if (formaPago == null) {
 						formaPago = CatalogConstants.FORMA_PAGO_POR_DEFECTO;
 					}
@@ -2411,7 +2411,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 							PolizaMovementBuilder.applyCobroCargo(movimiento, movimientos1, cobro.getId(), 0, nombreCorto, folios.toString(), IMPTO);
 						}
 					}
-					NamedDescription formaPago = CatalogConstants.FormaPagoCatalog.find(StringUtils.substring(cobro.getFormaPago(), 0, 2));
+					NamedDescription formaPago = CatalogConstants.PaymentFormCatalog.find(StringUtils.substring(cobro.getFormaPago(), 0, 2));
 					if (formaPago == null) {
 						formaPago = CatalogConstants.FORMA_PAGO_POR_DEFECTO;
 					}
@@ -2733,7 +2733,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 
 			// The payment line is added only for a positive peso amount.
 			if (NumericUtils.gtZero(cobro.getMontoMxn())) {
-				NamedDescription formaPago = CatalogConstants.FormaPagoCatalog.find(StringUtils.substring(cobro.getFormaPago(), 0, 2));
+				NamedDescription formaPago = CatalogConstants.PaymentFormCatalog.find(StringUtils.substring(cobro.getFormaPago(), 0, 2));
 				if (formaPago == null) {
 					formaPago = CatalogConstants.FORMA_PAGO_POR_DEFECTO;
 				}

@@ -1,7 +1,7 @@
 package com.belnovio.cofac.cobranza2;
 
 import com.belnovio.catalogos.sat.FormaPago;
-import com.belnovio.catalogos.sat.FormaPagoCatalog;
+import com.belnovio.aux.catalog.PaymentFormCatalog;
 import com.belnovio.catalogos.sat.MetodoPago;
 import com.belnovio.cofac.components.columns.QueryColumn;
 import com.belnovio.cofac.components.filters.FilterInput;
@@ -1511,7 +1511,7 @@ public class CuentaPorCobrarPanel extends PojoTablePanel<CuentaPorCobrarDto> imp
         cobro.setAplicaPara(aplicaciones.size() == 1 ? aplicaciones.get(0) : null);
         cobro.setAcumulable(aplicaciones.size() == 1 ? "Acumulable" : null);
         cobro.setFechaPago(new Date());
-        cobro.setFormaPago(FormaPagoCatalog.clave(FormaPago.PREDETERMINADA));
+        cobro.setFormaPago(PaymentFormCatalog.clave(FormaPago.PREDETERMINADA));
         cobro.setMoneda("MXN");
         cobro.setTipoCambio(null);
         cobro.setNumeroOperacion(null);

@@ -61,7 +61,7 @@ import com.belnovio.common.util.GuiUtils;
 import com.belnovio.common.util.LocalDateUtils;
 import com.belnovio.common.util.NamedObject;
 import com.belnovio.common.util.NumericUtils;
-import com.belnovio.payroll.catalog.CatalogConstants;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.payroll.catalog.ConceptRegistry;
 import com.belnovio.payroll.catalog.ConceptoDeduccion;
 import com.belnovio.payroll.catalog.PaymentCodes;

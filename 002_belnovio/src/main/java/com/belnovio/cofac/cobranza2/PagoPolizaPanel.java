@@ -1,6 +1,6 @@
 package com.belnovio.cofac.cobranza2;
 
-import com.belnovio.payroll.catalog.CatalogConstants;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.payroll.catalog.ConceptRegistry;
 import com.belnovio.cofac.comun.filtro.FilterEntry;
 import com.belnovio.cofac.con.table.KeyedPojoColumn;
@@ -1040,7 +1040,7 @@ public class PagoPolizaPanel extends BaseReportPanel<PagoRealizadoDto> implement
               movs.add(PolizaMovementBuilder.buildPagoAbono(beneficiario2CuentasPago, cuenta.getId(), 0, nombre, ++numMovimiento, cfdisConcepto.toString(), importeEnPesos, "Doble clic para asignar cuenta de "+nombre+" por enterar"));
             }
             // Forma de Pago Total
-            NamedDescription fp = CatalogConstants.FormaPagoCatalog.findByCode(StringUtils.substring(cuenta.getFormaPago(), 0, 2));
+            NamedDescription fp = CatalogConstants.PaymentFormCatalog.findByCode(StringUtils.substring(cuenta.getFormaPago(), 0, 2));
             if(fp == null) fp = CatalogConstants.DEFAULT_DESCRIPTION;
             // Key format: "__Total__" plus the forma de pago name, then "__" plus the emisor
             // account when one exists. Only the first two characters of formaPago are used as the
@@ -1100,7 +1100,7 @@ public class PagoPolizaPanel extends BaseReportPanel<PagoRealizadoDto> implement
               movs.add(PolizaMovementBuilder.buildPagoAbono(beneficiario2CuentasPago, cuenta.getId(), 0, nombre, ++numMovimiento, cfdisConcepto.toString(), importeEnPesos,"Doble clic para asignar cuenta de "+nombre+" por enterar"));
             }
             // Forma de Pago Total en pesos
-            NamedDescription fp = CatalogConstants.FormaPagoCatalog.findByCode(StringUtils.substring(cuenta.getFormaPago(), 0, 2));
+            NamedDescription fp = CatalogConstants.PaymentFormCatalog.findByCode(StringUtils.substring(cuenta.getFormaPago(), 0, 2));
             if(fp == null) fp = CatalogConstants.DEFAULT_DESCRIPTION;
             String k = "__Total__"+fp.getName();
             boolean middle = false;
@@ -1135,7 +1135,7 @@ public class PagoPolizaPanel extends BaseReportPanel<PagoRealizadoDto> implement
           movs.add(PolizaMovementBuilder.buildPagoCargo(beneficiario2Cuentas, cuenta.getId(), 0,  "@__Total__", ++numMovimiento, cuenta.getConcepto(), cuenta.getMonto(), null));
 
           // Forma de Pago Total
-          NamedDescription fp = CatalogConstants.FormaPagoCatalog.findByCode(StringUtils.substring(cuenta.getFormaPago(), 0, 2));
+          NamedDescription fp = CatalogConstants.PaymentFormCatalog.findByCode(StringUtils.substring(cuenta.getFormaPago(), 0, 2));
           if(fp == null) fp = CatalogConstants.DEFAULT_DESCRIPTION;
           String k = "__Total__"+fp.getName();
           boolean middle = false;
@@ -1259,7 +1259,7 @@ public class PagoPolizaPanel extends BaseReportPanel<PagoRealizadoDto> implement
         }
 
         // Forma de Pago Total
-        NamedDescription fp = CatalogConstants.FormaPagoCatalog.findByCode(StringUtils.substring(cuenta.getFormaPago(), 0, 2));
+        NamedDescription fp = CatalogConstants.PaymentFormCatalog.findByCode(StringUtils.substring(cuenta.getFormaPago(), 0, 2));
         if(fp == null) fp = CatalogConstants.DEFAULT_DESCRIPTION;
         String k = "__Total__"+fp.getName();
         boolean middle = false;
@@ -1336,7 +1336,7 @@ public class PagoPolizaPanel extends BaseReportPanel<PagoRealizadoDto> implement
           movs.add(PolizaMovementBuilder.buildPagoAbono(beneficiario2Cuentas, cuenta.getId(), 0, nombre, ++numMovimiento, cuenta.getConcepto(), ci.getValor(), "Doble clic para asignar cuenta de " + nombre));
         }
         // Forma de Pago Total
-        NamedDescription fp = CatalogConstants.FormaPagoCatalog.findByCode(StringUtils.substring(cuenta.getFormaPago(), 0, 2));
+        NamedDescription fp = CatalogConstants.PaymentFormCatalog.findByCode(StringUtils.substring(cuenta.getFormaPago(), 0, 2));
         if(fp == null) fp = CatalogConstants.DEFAULT_DESCRIPTION;
         String k = "__Total__"+fp.getName();
         boolean middle = false;
@@ -1538,7 +1538,7 @@ public class PagoPolizaPanel extends BaseReportPanel<PagoRealizadoDto> implement
 
         // Forma de Pago Total
         if(gtZero(cuenta.getMontoMxn())) {
-          NamedDescription fp = CatalogConstants.FormaPagoCatalog.findByCode(StringUtils.substring(cuenta.getFormaPago(), 0, 2));
+          NamedDescription fp = CatalogConstants.PaymentFormCatalog.findByCode(StringUtils.substring(cuenta.getFormaPago(), 0, 2));
           if(fp == null) fp = CatalogConstants.DEFAULT_DESCRIPTION;
           String k = "__Total__"+fp.getName();
           boolean middle = false;

@@ -78,10 +78,9 @@ import org.json.JSONArray;
 import org.jsoup.nodes.Document;
 import com.belnovio.base.catalogo.Pais;
 import com.belnovio.cofac.dto.common.DomicilioBaseDto;
-import com.belnovio.cofac.dto.empresa.IngresoPartidaDto;
-import com.belnovio.cofac.dto.empresa.support.extra.CartaPorteExtra;
-import com.belnovio.cofac.dto.empresa.support.extra.CartaPorteFiguraExtra;
-import com.belnovio.cofac.dto.empresa.support.extra.CartaPorteUbicacionExtra;
+import com.belnovio.cofac.dto.empresa.support.extra.cartaporte20.CartaPorte20Extra;
+import com.belnovio.cofac.dto.empresa.support.extra.cartaporte20.CartaPorte20FiguraExtra;
+import com.belnovio.cofac.dto.empresa.support.extra.cartaporte20.CartaPorte20UbicacionExtra;
 import java.util.LinkedHashMap;
 import java.util.function.BiConsumer;
 import com.belnovio.payroll.catalog.PayrollConcepts;
@@ -1674,7 +1673,7 @@ public class IngresoService extends QueryDaoSupport implements CfdiStamping {
 	// tariff fractions) and, when a carta porte is present, for its locations and parties.
 	private Map<String, String> buildDescriptionMap(Map<String, Object> args) {
 		// Globales
-		List<IngresoPartidaDto> listaPartidas = (List<IngresoPartidaDto>)args.get("partidas");
+		List<PartidaIngresoDto> listaPartidas = (List<PartidaIngresoDto>)args.get("partidas");
 		Map<String, String> map = new HashMap<>();
 		globalContext.globalProductoServicioSatDao().query(Arrays.asList(FilterFactory.in("e.clave", listaPartidas.stream().map(p -> p.getCodigoSat()).distinct().collect(Collectors.toList()))), null, -1,
 				-1).forEach(i -> {
@@ -1731,9 +1730,9 @@ public class IngresoService extends QueryDaoSupport implements CfdiStamping {
 				}
 			};
 
-			CartaPorteExtra cp = (CartaPorteExtra)args.get("_return_cartaporte_");
+			CartaPorte20Extra cp = (CartaPorte20Extra)args.get("_return_cartaporte_");
 
-			for (CartaPorteUbicacionExtra w : cp.getUbicaciones()) {
+			for (CartaPorte20UbicacionExtra w : cp.getUbicaciones()) {
 				// Unlike the parties below, locations are passed through without a country check.
 				g.accept(w, w.getIdentificador());
 			}
@@ -1808,16 +1807,16 @@ public class IngresoService extends QueryDaoSupport implements CfdiStamping {
 				g.accept(cp.getNotificadoDos(), cp.getNotificadoDos().getNombre());
 			}
 
-			LinkedHashMap<String, CartaPorteFiguraExtra> props = (LinkedHashMap<String, CartaPorteFiguraExtra>)args.get("_return_cartaporte_props_");
-			LinkedHashMap<String, CartaPorteFiguraExtra> arres = (LinkedHashMap<String, CartaPorteFiguraExtra>)args.get("_return_cartaporte_arres_");
+			LinkedHashMap<String, CartaPorte20FiguraExtra> props = (LinkedHashMap<String, CartaPorte20FiguraExtra>)args.get("_return_cartaporte_props_");
+			LinkedHashMap<String, CartaPorte20FiguraExtra> arres = (LinkedHashMap<String, CartaPorte20FiguraExtra>)args.get("_return_cartaporte_arres_");
 			// Parties without a country are skipped, because g requires a non-null country.
-			for (CartaPorteFiguraExtra w : props.values()) {
+			for (CartaPorte20FiguraExtra w : props.values()) {
 				if (StringUtils.isNotBlank(w.getPais())) {
 					g.accept(w, w.getNombre());
 				}
 			}
 
-			for (CartaPorteFiguraExtra w : arres.values()) {
+			for (CartaPorte20FiguraExtra w : arres.values()) {
 				if (StringUtils.isNotBlank(w.getPais())) {
 					g.accept(w, w.getNombre());
 				}

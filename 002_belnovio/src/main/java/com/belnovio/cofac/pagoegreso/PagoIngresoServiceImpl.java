@@ -1,6 +1,6 @@
 package com.belnovio.cofac.pagoegreso;
 
-import com.belnovio.payroll.catalog.CatalogConstants;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.cfdi.catalog.CadenaCatalog;
 import com.belnovio.cofac.ingreso.QueryDaoSupport;
 import com.belnovio.cofac.data.api.empresa.CuentaBancariaDao;

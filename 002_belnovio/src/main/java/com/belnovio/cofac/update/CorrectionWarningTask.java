@@ -8,9 +8,9 @@ import javax.swing.JOptionPane;
  */
 class CorrectionWarningTask implements Runnable {
 
-    final DatabaseUpdater owner;
+    final SchemaUpdater owner;
 
-    CorrectionWarningTask(DatabaseUpdater owner) {
+    CorrectionWarningTask(SchemaUpdater owner) {
         this.owner = owner;
     }
 

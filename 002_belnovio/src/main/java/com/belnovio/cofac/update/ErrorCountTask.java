@@ -7,10 +7,10 @@ import javax.swing.JOptionPane;
  */
 class ErrorCountTask implements Runnable {
 
-    final DatabaseUpdater owner;
+    final SchemaUpdater owner;
     final String errorCount;
 
-    ErrorCountTask(DatabaseUpdater owner, String errorCount) {
+    ErrorCountTask(SchemaUpdater owner, String errorCount) {
         this.owner = owner;
         this.errorCount = errorCount;
     }

@@ -7,9 +7,9 @@ import javax.swing.JOptionPane;
  */
 class FinishedMessageTask implements Runnable {
 
-    final DatabaseUpdater owner;
+    final SchemaUpdater owner;
 
-    FinishedMessageTask(DatabaseUpdater owner) {
+    FinishedMessageTask(SchemaUpdater owner) {
         this.owner = owner;
     }
 

@@ -1,16 +1,16 @@
 package com.belnovio.cofac.update;
 
-import com.belnovio.cofac.dialogs.LogDialog;
+import com.belnovio.cofac.Con.dialogs.RegistryLogDialog;
 
 /**
  * Runnable that hides the log window when run; owner is stored but not read here.
  */
 class HideWindowTask implements Runnable {
 
-    final DatabaseUpdater owner;
-    final LogDialog window;
+    final SchemaUpdater owner;
+    final RegistryLogDialog window;
 
-    HideWindowTask(DatabaseUpdater owner, LogDialog window) {
+    HideWindowTask(SchemaUpdater owner, RegistryLogDialog window) {
         this.owner = owner;
         this.window = window;
     }

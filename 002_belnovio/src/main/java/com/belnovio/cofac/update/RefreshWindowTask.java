@@ -1,20 +1,20 @@
 package com.belnovio.cofac.update;
 
-import com.belnovio.cofac.dialogs.LogDialog;
+import com.belnovio.cofac.Con.dialogs.RegistryLogDialog;
 
 class RefreshWindowTask implements Runnable {
 
-    final DatabaseUpdater owner;
-    final LogDialog window;
+    final SchemaUpdater owner;
+    final RegistryLogDialog window;
 
-    RefreshWindowTask(DatabaseUpdater owner, LogDialog window) {
+    RefreshWindowTask(SchemaUpdater owner, RegistryLogDialog window) {
         this.owner = owner;
         this.window = window;
     }
 
     @Override
     public void run() {
-        this.window.showLog();
+        this.window.showDialog();
     }
 
 }

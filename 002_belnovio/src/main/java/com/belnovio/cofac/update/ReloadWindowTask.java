@@ -1,20 +1,20 @@
 package com.belnovio.cofac.update;
 
-import com.belnovio.cofac.dialogs.LogDialog;
+import com.belnovio.cofac.Con.dialogs.RegistryLogDialog;
 
 class ReloadWindowTask implements Runnable {
 
-    final DatabaseUpdater owner;
-    final LogDialog window;
+    final SchemaUpdater owner;
+    final RegistryLogDialog window;
 
-    ReloadWindowTask(DatabaseUpdater owner, LogDialog window) {
+    ReloadWindowTask(SchemaUpdater owner, RegistryLogDialog window) {
         this.owner = owner;
         this.window = window;
     }
 
     @Override
     public void run() {
-        this.window.showLog();
+        this.window.showDialog();
     }
 
 }

@@ -3,40 +3,40 @@ package com.belnovio.aux.cfdi.node;
 import com.belnovio.aux.base.VersionedElement;
 
 /**
- * A fixed version plus three plain string values. Their XML names and output are left to
- * subclasses.
+ * A fixed version plus the authorization number, authorization date and legend of a donee. Their
+ * XML names and output are left to subclasses.
  */
 public abstract class VersionedNode extends VersionedElement {
 
-    String firstValue;
-    String secondValue;
-    String thirdValue;
+    String noAutorizacion;
+    String fechaAutorizacion;
+    String leyenda;
 
     public VersionedNode(String version) {
         super(version);
     }
 
-    public String getFirstValue() {
-        return firstValue;
+    public String getNoAutorizacion() {
+        return noAutorizacion;
     }
 
-    public void setFirstValue(String firstValue) {
-        this.firstValue = firstValue;
+    public void setNoAutorizacion(String noAutorizacion) {
+        this.noAutorizacion = noAutorizacion;
     }
 
-    public String getSecondValue() {
-        return secondValue;
+    public String getFechaAutorizacion() {
+        return fechaAutorizacion;
     }
 
-    public void setSecondValue(String secondValue) {
-        this.secondValue = secondValue;
+    public void setFechaAutorizacion(String fechaAutorizacion) {
+        this.fechaAutorizacion = fechaAutorizacion;
     }
 
-    public String getThirdValue() {
-        return thirdValue;
+    public String getLeyenda() {
+        return leyenda;
     }
 
-    public void setThirdValue(String thirdValue) {
-        this.thirdValue = thirdValue;
+    public void setLeyenda(String leyenda) {
+        this.leyenda = leyenda;
     }
 }

@@ -11,7 +11,7 @@ import com.belnovio.complemento.intereseshipotecarios.InteresesHipotecarios;
 import com.belnovio.aux.retencionpago.operacionesderivados.OperacionesDerivados;
 import com.belnovio.complemento.pagosextranjeros.PagosExtranjeros;
 import com.belnovio.cfdi.complemento.planesderetiro.PlanesRetiroConstants;
-import com.belnovio.cfdi.model.retenciones.complemento.planesderetiro11.PlanesRetiro11;
+import com.belnovio.aux.retencionpago.planesderetiro.PlanesDeRetiro11;
 import com.belnovio.aux.retencionpago.plataformastecnologicas.ServiciosPlataformasTecnologicas;
 import com.belnovio.aux.retencionpago.premios.Premios;
 import com.belnovio.cfdi.complemento.sectorfinanciero.SectorFinancieroConstants;
@@ -36,7 +36,7 @@ public abstract class ComplementoRetenciones extends ComplementBase
     OperacionesDerivados operacionesDerivados;
     PagosExtranjeros pagosExtranjeros;
     PlanesRetiroConstants planesRetiro;
-    PlanesRetiro11 planesRetiro11;
+    PlanesDeRetiro11 planesRetiro11;
     Premios premios;
     SectorFinancieroConstants sectorFinanciero;
     ServiciosPlataformasTecnologicas plataformasTecnologicas;
@@ -113,11 +113,11 @@ public abstract class ComplementoRetenciones extends ComplementBase
         this.planesRetiro = planesRetiro;
     }
 
-    public PlanesRetiro11 getPlanesRetiro11() {
+    public PlanesDeRetiro11 getPlanesRetiro11() {
         return planesRetiro11;
     }
 
-    public void setPlanesRetiro11(PlanesRetiro11 planesRetiro11) {
+    public void setPlanesRetiro11(PlanesDeRetiro11 planesRetiro11) {
         this.planesRetiro11 = planesRetiro11;
     }
 
@@ -240,7 +240,7 @@ public abstract class ComplementoRetenciones extends ComplementBase
 
         Element planesDeRetiroElement11 = elem.select("planesderetiro11|Planesderetiro").first();
         if (planesDeRetiroElement11 != null) {
-            this.setPlanesRetiro11(new PlanesRetiro11());
+            this.setPlanesRetiro11(new PlanesDeRetiro11());
         }
         Element premiosElement = elem.select("premios|Premios").first();
         if (premiosElement != null) {

@@ -18,7 +18,7 @@ public class Complemento extends ComplementoRetenciones {
   }
 
   @Override
-  public void setComplement(VersionedComplement complement) {
+  public void setTimbre(VersionedComplement complement) {
     // Any VersionedComplement other than TimbreFiscalDigital11 fails here with a
     // ClassCastException.
     this.timbreFiscal = (TimbreFiscalDigital11) complement;
@@ -30,7 +30,7 @@ public class Complemento extends ComplementoRetenciones {
     // Without a TimbreFiscalDigital child, timbreFiscal keeps its earlier value.
     var ctEl = element.select("tfd|TimbreFiscalDigital").first();
     if (ctEl != null)
-      setComplement(new TimbreFiscalDigital11().parse(ctEl));
+      setTimbre(new TimbreFiscalDigital11().parse(ctEl));
     return (Complemento) result;
   }
 
@@ -40,7 +40,7 @@ public class Complemento extends ComplementoRetenciones {
   }
 
   @Override
-  public VersionedComplement getArrendamientoEnFideicomiso() {
+  public VersionedComplement getTimbre() {
     return getTimbreFiscal();
   }
 

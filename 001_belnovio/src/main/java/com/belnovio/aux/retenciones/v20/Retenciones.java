@@ -158,7 +158,7 @@ public class Retenciones extends InvoiceNode {
   }
 
   @Override
-  public ComplementBase getComplementoNode() {
+  public ComplementBase getComplement() {
     return getComplemento();
   }
 

@@ -7,7 +7,7 @@ import com.belnovio.cofac.Con.dialogs2.ProgressDialog;
 import com.belnovio.cofac.dto.empresa.cfdi.retencionpago.RetencionPagoRecibidoDto;
 import com.belnovio.cofac.dto.empresa.support.FacturacionRetencionPagoRecibidoDto;
 import com.belnovio.cofac.util.exception.CofacException;
-import com.belnovio.cofac.util2.ErrorMessages;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.cofac.util2.SatInvoiceSupport;
 import com.belnovio.cofac.util2.SwingInvoker;
 import com.belnovio.cofac.util2.XmlFileNames;
@@ -115,7 +115,7 @@ class RetencionImportTask implements Runnable {
                   dto.setTipo(recibido.getTipo());
                   dto.setFolio(recibido.getFolio());
                }
-               dto.setStatus(ErrorMessages.catalogErrorMessage(ex));
+               dto.setStatus(CatalogConstants.errorMessage(ex));
                errores.add(dto);
             }
          }

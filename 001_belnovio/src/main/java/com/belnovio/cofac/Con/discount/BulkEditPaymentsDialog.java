@@ -1,7 +1,7 @@
 package com.belnovio.cofac.Con.discount;
 
 import com.belnovio.aux.catalog.DescriptionCatalog;
-import com.belnovio.shared.catalog.FormaPagoCatalog;
+import com.belnovio.aux.catalog.PaymentFormCatalog;
 import com.belnovio.cofac.Con.base.FormDialog;
 import com.belnovio.cofac.dto.empresa.CuentaBancariaDto;
 import com.belnovio.cofac.dto.empresa.bancos.CobroRealizadoDto;
@@ -107,7 +107,7 @@ public class BulkEditPaymentsDialog extends FormDialog {
 		}
 		aplicaParaCombo.setSelectedIndex(0);
 		
-		FormaPagoCatalog.listPaymentForms().forEach(description -> formaPagoCombo.addItem(DescriptionCatalog.toKey(description)));
+		PaymentFormCatalog.listPaymentForms().forEach(description -> formaPagoCombo.addItem(DescriptionCatalog.toKey(description)));
 		new ComboBoxAutoCompletion(formaPagoCombo);
 
 		// Placeholder entry with id 0 keeps the account combo's first row empty.

@@ -1,7 +1,7 @@
 package com.belnovio.cofac.Con.discount;
 
 import com.belnovio.aux.catalog.DescriptionCatalog;
-import com.belnovio.sat.catalog.FormaPagoCatalog;
+import com.belnovio.aux.catalog.PaymentFormCatalog;
 import com.belnovio.aux.catalog.SpeiCatalog;
 import com.belnovio.cofac.Con.base.FormDialog;
 import com.belnovio.cofac.Con.dialogs2.AmountCaptureDialog;
@@ -202,7 +202,7 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
             aplicaParaCombo.addItem(aplicaPara);
         }
         aplicaParaCombo.setSelectedIndex(0);
-        FormaPagoCatalog.listPaymentFormsAlt().forEach(description -> formaPagoCombo.addItem(DescriptionCatalog.toKey(description)));
+        PaymentFormCatalog.listPaymentFormsAlt().forEach(description -> formaPagoCombo.addItem(DescriptionCatalog.toKey(description)));
         new ComboBoxAutoCompletion(formaPagoCombo);
         for (MonedaDto moneda : monedas) {
             monedaCombo.addItem(moneda.getCodigo());
@@ -341,7 +341,7 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
 
     private void onFormaPagoChanged() {
         // The catalog name of the selected form is a numeric code.
-        int parseInt = Integer.parseInt(FormaPagoCatalog.catalog.find((String) formaPagoCombo.getSelectedItem()).getName());
+        int parseInt = Integer.parseInt(PaymentFormCatalog.catalog.find((String) formaPagoCombo.getSelectedItem()).getName());
         // The factor account is enabled for codes 2–6, 28 and 29. The taxpayer account is enabled
         // for the same codes except 6. Only code 3 enables the chain type.
         cuentaFactorCombo.setEnabled((parseInt >= 2 && parseInt <= 6) || parseInt == 28 || parseInt == 29);
@@ -653,12 +653,12 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
         // An account's number is checked against the payment form only when a real account, not
         // the placeholder, is selected.
         if (cuentaEmisor != null && cuentaFactorCombo.getSelectedIndex() > 0 &&
-                !FormaPagoCatalog.validateOrderingAccount(formaPago, ((CuentaBancariaDto) cuentaEmisor.getObject()).getCuenta())) {
+                !PaymentFormCatalog.validateOrderingAccount(formaPago, ((CuentaBancariaDto) cuentaEmisor.getObject()).getCuenta())) {
             throw new RuntimeException(HtmlMessages.buildPayerFormatMessage(formaPago, "Cuenta del Factor"));
         }
         NamedObject cuentaReceptora = (NamedObject) cuentaContribuyenteCombo.getSelectedItem();
         if (cuentaReceptora != null && cuentaContribuyenteCombo.getSelectedIndex() > 0 &&
-                !FormaPagoCatalog.validateBeneficiaryAccount(formaPago, ((CuentaBancariaDto) cuentaReceptora.getObject()).getCuenta())) {
+                !PaymentFormCatalog.validateBeneficiaryAccount(formaPago, ((CuentaBancariaDto) cuentaReceptora.getObject()).getCuenta())) {
             throw new RuntimeException(HtmlMessages.buildBeneficiaryFormatMessage(formaPago, "Cuenta del Contribuyente"));
         }
         JSONObject extra = new JSONObject();
@@ -688,8 +688,8 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
         }
         String deducible = StringUtils.trimToNull((String) deducibleCombo.getSelectedItem());
         formaPagoFactorField.getText().trim();
-        String formaPagoFactor = DescriptionCatalog.toKey(FormaPagoCatalog.compensation);
-        if (!formaPagoFactor.startsWith(FormaPagoCatalog.compensation.getName())) {
+        String formaPagoFactor = DescriptionCatalog.toKey(PaymentFormCatalog.compensation);
+        if (!formaPagoFactor.startsWith(PaymentFormCatalog.compensation.getName())) {
             throw new RuntimeException("La forma de pago del factor del factor debe ser 17/Compensación (según guía de llenado para un CFDI de Pago)");
         }
         BigDecimal comisiones = (BigDecimal) comisionesField.getValue();

@@ -1,7 +1,7 @@
 package com.belnovio.cofac.Con.discount;
 
 import com.belnovio.aux.catalog.DescriptionCatalog;
-import com.belnovio.shared.catalog.FormaPagoCatalog;
+import com.belnovio.aux.catalog.PaymentFormCatalog;
 import com.belnovio.cofac.Con.base.FormDialog;
 import com.belnovio.cofac.dto.empresa.CuentaBancariaDto;
 import com.belnovio.cofac.dto.empresa.bancos.CuentaPorPagarMovimientoDto;
@@ -133,7 +133,7 @@ public class PayrollPaymentDialog extends FormDialog {
       this.applyToCombo.setSelectedIndex(0);
 
       // Definir el combo de catálogo de formas de pago
-      FormaPagoCatalog.listPaymentForms().forEach(description -> paymentMethodCombo.addItem(DescriptionCatalog.toKey(description)));
+      PaymentFormCatalog.listPaymentForms().forEach(description -> paymentMethodCombo.addItem(DescriptionCatalog.toKey(description)));
       new ComboBoxAutoCompletion(paymentMethodCombo);
 
       // Catálogo de cuentas

@@ -4,7 +4,7 @@ import static com.belnovio.common.util.CollectionUtils.getIds;
 import static com.belnovio.common.util.CollectionUtils.toList;
 
 import com.belnovio.aux.catalog.DescriptionCatalog;
-import com.belnovio.cfdi.catalog.FormaPagoCatalog;
+import com.belnovio.aux.catalog.PaymentFormCatalog;
 import com.belnovio.cofac.Con.base.FormDialog;
 import com.belnovio.cofac.dto.empresa.CuentaBancariaDto;
 import com.belnovio.cofac.dto.empresa.IngresoDto;
@@ -208,7 +208,7 @@ public class RealizarCobroDialog extends FormDialog {
         }
         aplicaParaCombo.setSelectedIndex(0);
         
-        FormaPagoCatalog.listPaymentForms().forEach(fp -> formaPagoCombo.addItem(DescriptionCatalog.toKey(fp)));
+        PaymentFormCatalog.listPaymentForms().forEach(fp -> formaPagoCombo.addItem(DescriptionCatalog.toKey(fp)));
         new ComboBoxAutoCompletion(formaPagoCombo);
 
         // Index 0 is a blank placeholder with id 0 and no account object. Edit stays disabled on

@@ -1,5 +1,6 @@
 package com.belnovio.cofac.Con.isr;
 
+import com.belnovio.common.util.NumericUtils;
 import com.belnovio.cofac.payroll.ledger.taxes.TaxAmounts;
 import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.cofac.util2.CfdiReportUtils;

@@ -12,7 +12,7 @@ import static com.belnovio.common.util.NumericUtils.safeBg;
 import com.belnovio.cofac.Con.actions.AbstractFormPanel;
 import com.belnovio.cofac.Con.dialogs.SingleTableDialog;
 import com.belnovio.cofac.util2.CfdiReportUtils;
-import com.belnovio.cofac.util2.ErrorUtils;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.cofac.util2.ExcelHelper;
 import com.belnovio.cofac.util2.JsonUtils;
 import com.belnovio.cofac.util2.RetencionTxtExporter;
@@ -174,7 +174,7 @@ public class ResicoPfAnnualPanel extends AbstractFormPanel {
           contentPanel.updateUI();
         } catch (Exception e) {
           e.printStackTrace();
-          JOptionPane.showMessageDialog(getWindow(), ErrorUtils.errorMessage(e), "Error", JOptionPane.ERROR_MESSAGE);
+          JOptionPane.showMessageDialog(getWindow(), CatalogConstants.errorMessage(e), "Error", JOptionPane.ERROR_MESSAGE);
         }
       }
     });

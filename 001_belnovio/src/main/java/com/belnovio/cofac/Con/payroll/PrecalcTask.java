@@ -3,7 +3,7 @@ package com.belnovio.cofac.Con.payroll;
 import com.belnovio.cofac.Con.dialogs.TextAreaDialog;
 import com.belnovio.cofac.dto.empresa.nominas.CalculoFiniquitoDto;
 import com.belnovio.cofac.dto.empresa.nominas.support.ResultadoCalculoFiniquitoDto;
-import com.belnovio.cofac.util2.ErrorMessages;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.cofac.util2.PayrollReport;
 import com.belnovio.common.util.LocalDateUtils;
 
@@ -61,7 +61,7 @@ class PrecalcTask implements Runnable {
 			// Any failure, including one from the service, is written to the dialog instead of
 			// propagating.
 			ex.printStackTrace();
-			dialog.onMessage(ErrorMessages.describe(ex));
+			dialog.onMessage(CatalogConstants.describe(ex));
 		} finally {
 			dialog.clearText();
 		}

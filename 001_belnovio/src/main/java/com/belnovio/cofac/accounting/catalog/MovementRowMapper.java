@@ -14,14 +14,15 @@ class MovementRowMapper implements RowMapper<MovimientoCuenta> {
     }
 
     /**
-     * Reads columns by label, so the query must alias them as cuentaId, fecha, tipo, numero,
-     * concepto, referencia, cargo and abono.
+     * Reads columns by label, so the query must alias them as cuentaId, polizaId, fecha, tipo,
+     * numero, concepto, referencia, cargo and abono.
      */
     public MovimientoCuenta mapMovimiento(ResultSet rs, int rowNum) {
         try {
             MovimientoCuenta movimiento = new MovimientoCuenta(owner);
             // NULL integer columns become 0, while NULL cargo or abono stay null.
             movimiento.setCuentaId(rs.getInt("cuentaId"));
+            movimiento.setPolizaId(rs.getInt("polizaId"));
             movimiento.setFecha(rs.getTimestamp("fecha"));
             movimiento.setTipo(rs.getInt("tipo"));
             movimiento.setNumero(rs.getInt("numero"));

@@ -10,6 +10,7 @@ import java.util.Date;
 final class MovimientoCuenta {
     
     int cuentaId;
+    int polizaId;
     /**
      * No setter call in MovimientoCuentaMapper fills mes, so it stays 0 unless setMes is called.
      */
@@ -40,6 +41,14 @@ final class MovimientoCuenta {
     
     public void setCuentaId(int cuentaId) {
         this.cuentaId = cuentaId;
+    }
+    
+    public int getPolizaId() {
+        return polizaId;
+    }
+    
+    public void setPolizaId(int polizaId) {
+        this.polizaId = polizaId;
     }
     
     public int getMes() {

@@ -621,7 +621,7 @@ public class PolizaManager extends BaseQueryDao implements JournalEntryDao
 
 			// primero se mueven los números actuales fuera de rango para no chocar al renumerar
 			Query query = Query.update(getConnectionProvider().getEmpresaId(), "poliza")
-				.addTextValue("numero", String.format("nextval('%s')", seqName))
+				.addSqlValue("numero", String.format("nextval('%s')", seqName))
 				.add(Restrictions.eq("ejercicio", month.getYear()))
 				.add(Restrictions.eq("tipo", tipo));
 

@@ -606,7 +606,7 @@ public class ReportesContabilidad extends ReportFillerBase implements Accounting
 		if(ids!=null) {
 			qB.add(Restrictions.in("e.cuentacontable_id", ids));
 		}		
-		List<MovimientoCuenta> movimientos = queryList(qB, new MovimientoRowMapper(this));
+		List<MovimientoCuenta> movimientos = queryList(qB, new MovementRowMapper(this));
 		Map<Integer,List<MovimientoCuenta>> movimientosMap = new HashMap<>();
 		for(MovimientoCuenta item : movimientos) {
 			List<MovimientoCuenta> lista=movimientosMap.get(item.getCuentaId());
@@ -998,7 +998,7 @@ public class ReportesContabilidad extends ReportFillerBase implements Accounting
 			q.add(Restrictions.lt("p.fecha", fechaDesde));
 		}
 		
-		List<Object[]> saldoInicialLista=queryList(q, new BalanzaSaldoMapper(this));
+		List<Object[]> saldoInicialLista=queryList(q, new SaldoAcumuladoMapper(this));
 		
 		Map<Integer,BigDecimal> saldoInicial = new HashMap<>();
 		for(Object[] item : saldoInicialLista) {
@@ -1668,7 +1668,7 @@ public class ReportesContabilidad extends ReportFillerBase implements Accounting
 		} else {
 			queryMonth.add(Restrictions.gt("p.periodo", 12));
 		}
-		List<Object[]> lista=queryList(queryMonth, new SumaActualMapper(this));
+		List<Object[]> lista=queryList(queryMonth, new SumaMapper(this));
 		Map<Integer,BigDecimal> currentYearData = new HashMap<>();
 		for(Object[] item : lista) {
 			currentYearData.put((Integer)item[0], (BigDecimal)item[1]);
@@ -1694,7 +1694,7 @@ public class ReportesContabilidad extends ReportFillerBase implements Accounting
 		} else {
 			queryPrevMonth.add(Restrictions.gt("p.periodo", 12));
 		}		
-		List<Object[]> lista2=queryList(queryPrevMonth, new SumaAnteriorMapper(this));
+		List<Object[]> lista2=queryList(queryPrevMonth, new SumRowMapper(this));
 		Map<Integer,BigDecimal> previousYearData = new HashMap<>();
 		for(Object[] item : lista2) {
 			previousYearData.put((Integer)item[0], (BigDecimal)item[1]);
@@ -1846,7 +1846,7 @@ public class ReportesContabilidad extends ReportFillerBase implements Accounting
 				.leftJoin("cuentacontable as cc", "cc.id", "e.cuenta_id")
 				.leftJoin("polizamovimiento as m", "m.id", "e.movimiento_id")
 				.leftJoin("poliza as p", "p.id", "m.poliza_id")
-				.addGroupBy("cc.id"), new AnexoSaldoMapper(this))
+				.addGroupBy("cc.id"), new SaldoCierreMapper(this))
 				.stream()
 				.collect(Collectors.toMap((item)->(Integer)item[0], (item)->(BigDecimal)item[1]));
 		
@@ -1867,7 +1867,7 @@ public class ReportesContabilidad extends ReportFillerBase implements Accounting
 				.leftJoin("poliza as p", "p.id", "e.poliza_id")
 				.sortAsc("p.fecha")
 				.sortAsc("p.tipo")
-				.sortAsc("e.numero"), new AnexoMovimientoMapper(this))
+				.sortAsc("e.numero"), new MovimientoCuentaMapper(this))
 				.stream()
 				.collect(Collectors.groupingBy((e)->e.getCuentaId(), Collectors.toList()));
 		
@@ -2015,7 +2015,7 @@ public class ReportesContabilidad extends ReportFillerBase implements Accounting
 					Restrictions.and(Restrictions.eq("p.ejercicio", ejercicio), 
 							Restrictions.le("p.periodo", 12))));
 		}
-		List<Object[]> lista=queryList(q, new BalanceSaldoMapper(this));
+		List<Object[]> lista=queryList(q, new SumaTotalMapper(this));
 		Map<Integer,BigDecimal> saldos = new HashMap<>();
 		for(Object[] item : lista) {
 			saldos.put((Integer)item[0], (BigDecimal)item[1]);
@@ -2158,7 +2158,7 @@ public class ReportesContabilidad extends ReportFillerBase implements Accounting
 			q.add(Restrictions.lt("p.fecha", fechaDesde));
 		}
 		
-		List<Object[]> saldoInicialLista=queryList(q, new BalanzaSatSaldoMapper(this));
+		List<Object[]> saldoInicialLista=queryList(q, new BalanceRowMapper(this));
 		Map<Integer,BigDecimal> saldoInicial = new HashMap<>();
 		for(Object[] item : saldoInicialLista) {
 			saldoInicial.put((Integer)item[0], (BigDecimal)item[1]);
@@ -2184,7 +2184,7 @@ public class ReportesContabilidad extends ReportFillerBase implements Accounting
 		} else if(tipoPeriodo==2) {
 			qMov.add(Restrictions.gt("p.periodo", 12));
 		}
-		List<MovimientoCuenta> movimientos = queryList(qMov, new BalanzaSatMovimientoMapper(this));
+		List<MovimientoCuenta> movimientos = queryList(qMov, new PolizaRowMapper(this));
 		Map<Integer,List<MovimientoCuenta>> movimientosMap = new HashMap<>();
 		for(MovimientoCuenta item : movimientos) {
 			List<MovimientoCuenta> lista=movimientosMap.get(item.getCuentaId());

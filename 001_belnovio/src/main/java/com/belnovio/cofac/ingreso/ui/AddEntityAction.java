@@ -41,6 +41,6 @@ public final class AddEntityAction extends DefaultAction {
     }
 
     protected void doAction(ActionEvent e) {
-        owner.addEntity();
+        owner.agregarEntidadIne();
     }
 }

@@ -4,9 +4,9 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
 class ComboRefreshListener implements PropertyChangeListener {
-	final PropertyEnabledAction owner;
+	final AddDeduccionAction owner;
 	
-	ComboRefreshListener(PropertyEnabledAction owner) {
+	ComboRefreshListener(AddDeduccionAction owner) {
 		super();
 		this.owner = owner;
 	}

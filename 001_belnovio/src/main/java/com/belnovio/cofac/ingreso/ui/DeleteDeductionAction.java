@@ -26,7 +26,7 @@ final class DeleteDeductionAction extends DefaultAction {
 		putValue(Action.SHORT_DESCRIPTION, "Quitar la deducción seleccionada");
 		putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/table_delete.png"));
 		// The enabled state is recomputed on every selection change in the deductions table.
-		owner.deductionsTable.getSelectionModel().addListSelectionListener(new SelectionEnableListener2(this));
+		owner.deductionsTable.getSelectionModel().addListSelectionListener(new SelectionEnableListener3(this));
 	}
 
 	@Override

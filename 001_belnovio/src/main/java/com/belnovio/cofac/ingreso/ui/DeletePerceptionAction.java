@@ -26,7 +26,7 @@ final class DeletePerceptionAction extends DefaultAction {
 		putValue(Action.SHORT_DESCRIPTION, "Quitar la percepción seleccionada");
 		putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/table_delete.png"));
 		// The enabled state is recomputed on every selection change in the perceptions table.
-		owner.perceptionsTable.getSelectionModel().addListSelectionListener(new SelectionEnableListener3(this));
+		owner.perceptionsTable.getSelectionModel().addListSelectionListener(new SelectionEnableListener2(this));
 	}
 
 	@Override

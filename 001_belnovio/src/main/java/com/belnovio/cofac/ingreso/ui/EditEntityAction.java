@@ -33,7 +33,7 @@ public final class EditEntityAction extends DefaultAction {
 
 	@Override
 	protected void doAction(ActionEvent evt) {
-		owner.modificarEntidadIne();
+		owner.editarEntidadIne();
 	}
 
 	@Override

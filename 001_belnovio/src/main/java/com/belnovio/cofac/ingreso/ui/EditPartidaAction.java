@@ -23,7 +23,7 @@ final class EditPartidaAction extends DefaultAction {
 		putValue(NAME, "Editar");
 		putValue(SHORT_DESCRIPTION, "Modificar la información de la percepción");
 		putValue(SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/table_edit.png"));
-		owner.perceptionsTable.getSelectionModel().addListSelectionListener(new EditPartidaSelectionListener(this));
+		owner.perceptionsTable.getSelectionModel().addListSelectionListener(new SelectionEnableListener6(this));
 	}
 
 	@Override

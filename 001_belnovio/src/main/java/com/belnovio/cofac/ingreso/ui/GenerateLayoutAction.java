@@ -25,7 +25,7 @@ final class GenerateLayoutAction extends DefaultAction {
 	@Override
 	protected void doAction(ActionEvent evt) {
 		// Produces the Excel template that serves as the layout for importing partidas.
-		this.panel.exportarPartidasExcel();
+		this.panel.exportarPartidas();
 	}
 
 }

@@ -4,7 +4,7 @@ import com.belnovio.aux.catalog.DescriptionCatalog;
 import com.belnovio.aux.catalog.DispositionTypeCatalog;
 import com.belnovio.aux.catalog.ElectoralCatalog;
 import com.belnovio.aux.catalog.ExpenseTypeCatalog;
-import com.belnovio.aux.catalog.FormaPagoCatalog;
+import com.belnovio.aux.catalog.PaymentFormCatalog;
 import com.belnovio.aux.catalog.PaymentCatalog;
 import com.belnovio.aux.catalog.TaxObjectType;
 import com.belnovio.cofac.ui.AutoCompletePanel;
@@ -353,9 +353,9 @@ public class IngresoPanel extends FormDialog {
         GuiUtils.createSimpleLabel("Agregue uno o varios grupos de CFDI's Relacionados"),
         "span, al l, wrap");
 
-    panel.add(GuiUtils.createButton(new AgregarRelacionadoAction(this)));
-    panel.add(GuiUtils.createButton(new ModificarRelacionadoAction(this)));
-    panel.add(GuiUtils.createButton(new EliminarRelacionadosAction(this)), "wrap");
+    panel.add(GuiUtils.createButton(new AddRelatedCfdiAction(this)));
+    panel.add(GuiUtils.createButton(new EditRelatedCfdiAction(this)));
+    panel.add(GuiUtils.createButton(new RemoveRelatedCfdiAction(this)), "wrap");
     panel.add(tablePanel, "span, grow");
 
     return panel;
@@ -420,9 +420,9 @@ public class IngresoPanel extends FormDialog {
     // crear panel de botones
     JPanel buttons = new JPanel(new MigLayout("insets 0"));
 
-    buttons.add(GuiUtils.createButton(new AgregarEntidadAction(this)));
-    buttons.add(GuiUtils.createButton(new ModificarEntidadAction(this)));
-    buttons.add(GuiUtils.createButton(new EliminarEntidadesAction(this)));
+    buttons.add(GuiUtils.createButton(new AddEntityAction(this)));
+    buttons.add(GuiUtils.createButton(new EditEntityAction(this)));
+    buttons.add(GuiUtils.createButton(new RemoveEntityAction(this)));
 
     panel.add(buttons, "span, al l, wrap");
     panel.add(tablePanel, "span, grow");
@@ -584,7 +584,7 @@ public class IngresoPanel extends FormDialog {
                 new DefaultPojoColumn("alias", "Alias").setSize("100"),
                 new DefaultPojoColumn("nombre", "Nombre").setSize("400")
               },
-              new AgenteVentasFormatter(this));
+              new AgenteVentasTextProvider(this));
     }
 
     usoCfdiCombo = GuiUtils.createComboBox();
@@ -605,7 +605,7 @@ public class IngresoPanel extends FormDialog {
       }
     }
     series.forEach(item -> serieCombo.addItem(item));
-    FormaPagoCatalog.listPaymentFormsAlt()
+    PaymentFormCatalog.listPaymentFormsAlt()
         .forEach(desc -> formaPagoCombo.addItem(DescriptionCatalog.toKey(desc)));
     condicionesPago.forEach(item -> condicionesPagoCombo.addItem(item));
     PaymentCatalog.getPaymentMethodsAlt()
@@ -675,7 +675,7 @@ public class IngresoPanel extends FormDialog {
 
     // add listeners
 
-    clienteSelector.addPropertyChangeListener("elemento", new ClienteChangeListener(this));
+    clienteSelector.addPropertyChangeListener("elemento", new DirtyListener(this));
     // Enter moves focus along the visible fields in form order, skipping sucursal and agente when
     // they are absent.
     bindEnterNavigation(
@@ -731,8 +731,8 @@ public class IngresoPanel extends FormDialog {
       metodoPagoCombo.setEnabled(false);
     } else {
       // For every type other than traslado, pago and nómina, a change of forma de pago is handled
-      // by FormaPagoItemListener.
-      formaPagoCombo.addItemListener(new FormaPagoItemListener(this));
+      // by ItemSelectionRefreshListener.
+      formaPagoCombo.addItemListener(new ItemSelectionRefreshListener(this));
     }
 
     // condiciones de pago y confirmación
@@ -759,12 +759,12 @@ public class IngresoPanel extends FormDialog {
    * forma de pago, index 0 for any other. The items are catalog keys, so the name is matched by
    * prefix.
    */
-  private void syncMetodoPago() {
+  void syncMetodoPago() {
     String formaPago = (String) formaPagoCombo.getSelectedItem();
 
     if (formaPago == null) {
       metodoPagoCombo.setSelectedItem(null);
-    } else if (formaPago.startsWith(FormaPagoCatalog.toBeDefined.getName())) {
+    } else if (formaPago.startsWith(PaymentFormCatalog.toBeDefined.getName())) {
       metodoPagoCombo.setSelectedIndex(1);
     } else {
       metodoPagoCombo.setSelectedIndex(0);
@@ -799,11 +799,11 @@ public class IngresoPanel extends FormDialog {
     // Only the regular mode offers the add, edit, delete, import and export buttons and the search
     // field. Other modes show the table alone, which is why the row constraints differ.
     if (modo == OrdenTipo.REGULAR) {
-      panel.add(GuiUtils.createButton(new AgregarPartidaAction(this)));
-      panel.add(GuiUtils.createButton(new ModificarPartidaAction(this)));
-      panel.add(GuiUtils.createButton(new EliminarPartidasAction(this)));
-      panel.add(GuiUtils.createButton(new ExportarPartidasAction(this)), "gapleft 10");
-      panel.add(GuiUtils.createButton(new ImportarPartidasAction(this)));
+      panel.add(GuiUtils.createButton(new AddPartidaAction(this)));
+      panel.add(GuiUtils.createButton(new EditItemAction(this)));
+      panel.add(GuiUtils.createButton(new RemoveItemAction(this)));
+      panel.add(GuiUtils.createButton(new GenerateLayoutAction(this)), "gapleft 10");
+      panel.add(GuiUtils.createButton(new ImportPartidasAction(this)));
       panel.add(busquedaField, "growx, wrap");
     }
 
@@ -1979,7 +1979,7 @@ public class IngresoPanel extends FormDialog {
   }
 
   /** Agrega una partida vacía. */
-  private void addPartidaVacia() {
+  void addPartidaVacia() {
     // creamos el objeto vacío
     PartidaIngresoDto partida = new PartidaIngresoDto();
     partida.setCodigoSat(null);
@@ -2015,7 +2015,7 @@ public class IngresoPanel extends FormDialog {
   }
 
   /** Busca el producto escrito en el campo de texto y lo agrega como partida. */
-  private void buscarProducto() {
+  void buscarProducto() {
     // obtenemos el texto
     String texto = busquedaField.getText().trim();
     // At least three characters are needed. Shorter text beeps and stays selected for retyping.
@@ -2531,7 +2531,7 @@ public class IngresoPanel extends FormDialog {
   }
 
   /** Elimina las partidas seleccionadas de la tabla. */
-  private void eliminarPartidas() {
+  void eliminarPartidas() {
     List<PartidaIngresoDto> partidas = partidasTable.getSelectedPojos();
 
     for (PartidaIngresoDto partida : partidas) {
@@ -2588,7 +2588,7 @@ public class IngresoPanel extends FormDialog {
     }
   }
 
-  private void agregarEntidadIne() {
+  void agregarEntidadIne() {
     // obtener proceso
     String proceso = (String) procesoCombo.getSelectedItem();
     if (proceso == null) {
@@ -2623,7 +2623,7 @@ public class IngresoPanel extends FormDialog {
     }
   }
 
-  private void editarEntidadIne() {
+  void editarEntidadIne() {
     // obtener proceso
     String proceso = (String) procesoCombo.getSelectedItem();
     if (proceso == null) {
@@ -2666,7 +2666,7 @@ public class IngresoPanel extends FormDialog {
     }
   }
 
-  private void eliminarEntidadesIne() {
+  void eliminarEntidadesIne() {
     // obtener proceso
     String proceso = (String) procesoCombo.getSelectedItem();
     if (proceso == null) {

@@ -13,7 +13,7 @@ class ItemSelectionRefreshListener implements ItemListener {
 		// Reacts only to SELECTED. The DESELECTED event for the previous item is ignored, so the
 		// refresh runs once per change.
 		if(e.getStateChange()==ItemEvent.SELECTED) {
-			owner.handleClienteSelection();
+			owner.syncMetodoPago();
 		}
 	}
 

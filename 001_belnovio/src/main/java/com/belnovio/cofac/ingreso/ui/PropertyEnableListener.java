@@ -4,9 +4,9 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
 class PropertyEnableListener implements PropertyChangeListener {
-	final EnableTarget target;
+	final RemoveEntityAction target;
 
-	PropertyEnableListener(EnableTarget target) {
+	PropertyEnableListener(RemoveEntityAction target) {
 		this.target = target;
 	}
 

@@ -31,7 +31,7 @@ public final class RemoveEntityAction extends DefaultAction {
 
 	
 	protected void doAction(ActionEvent e) {
-		this.owner.removeEntity();
+		this.owner.eliminarEntidadesIne();
 	}
 
 	@Override

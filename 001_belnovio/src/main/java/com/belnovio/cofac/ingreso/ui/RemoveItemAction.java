@@ -23,11 +23,11 @@ public final class RemoveItemAction extends DefaultAction {
         putValue(NAME, "Quitar");
         putValue(SHORT_DESCRIPTION, "Eliminar la partida de la factura");
         putValue(SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/page_white_delete.png"));
-        owner.partidasTable.getSelectionModel().addListSelectionListener(new SelectionEnableListener7(this));
+        owner.partidasTable.getSelectionModel().addListSelectionListener(new RemoveItemSelectionListener(this));
     }
 
     protected void doAction(ActionEvent e) {
-        owner.eliminarPartida();
+        owner.eliminarPartidas();
     }
 
     @Override

@@ -5,9 +5,9 @@ import javax.swing.event.ListSelectionListener;
 
 class SelectionEnableListener3 implements ListSelectionListener {
 
-	final LoanPanel panel;
+	final DeleteDeductionAction panel;
 
-	SelectionEnableListener3(LoanPanel panel) {
+	SelectionEnableListener3(DeleteDeductionAction panel) {
 		this.panel = panel;
 	}
 

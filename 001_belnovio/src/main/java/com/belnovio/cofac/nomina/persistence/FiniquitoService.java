@@ -11,7 +11,7 @@ import static com.belnovio.common.util.NumericUtils.newBg;
 
 import com.belnovio.aux.catalog.CancelReasonCatalog;
 import com.belnovio.aux.catalog.DescriptionCatalog;
-import com.belnovio.sat.catalog.FormaPagoCatalog;
+import com.belnovio.aux.catalog.PaymentFormCatalog;
 import com.belnovio.aux.catalog.OvertimeTypeCatalog;
 import com.belnovio.aux.catalog.PaymentCatalog;
 import com.belnovio.aux.catalog.PayrollConceptCatalog;
@@ -238,7 +238,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
     // fechaPago may be null at this point but, when present, not before fechaBaja. The CFDI branch
     // below makes it mandatory.
     Assert.isTrue(dto.getFechaPago() == null || !dto.getFechaBaja().isAfter(dto.getFechaPago()), "La fecha de pago debe ser igual o mayor que la fecha de baja");
-    dto.setFormaPago(DescriptionCatalog.toKey(FormaPagoCatalog.toBeDefined));
+    dto.setFormaPago(DescriptionCatalog.toKey(PaymentFormCatalog.toBeDefined));
     dto.setCondicionesPago("");
     dto.setMetodoPago(DescriptionCatalog.toKey(PaymentCatalog.SINGLE_PAYMENT));
     dto.setCuentaPago("");
@@ -745,7 +745,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
           .addValue("generarcfdi", true)
           .addValue("diaspagados", diasNominaTotales)
           .addValue("serie", dto.getSerie())
-          .addValue("formapago", DescriptionCatalog.toKey(FormaPagoCatalog.toBeDefined))
+          .addValue("formapago", DescriptionCatalog.toKey(PaymentFormCatalog.toBeDefined))
           .addValue("condicionespago", "")
           .addValue("metodopago", DescriptionCatalog.toKey(PaymentCatalog.SINGLE_PAYMENT))
           .addValue("cuentapago", "")
@@ -1027,7 +1027,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
           .addValue("generarcfdi", true)
           .addValue("diaspagados", dto.getDiasPagados())
           .addValue("serie", dto.getSerie())
-          .addValue("formapago", DescriptionCatalog.toKey(FormaPagoCatalog.toBeDefined))
+          .addValue("formapago", DescriptionCatalog.toKey(PaymentFormCatalog.toBeDefined))
           .addValue("condicionespago", "")
           .addValue("metodopago", DescriptionCatalog.toKey(PaymentCatalog.SINGLE_PAYMENT))
           .addValue("cuentapago", "")
@@ -1084,7 +1084,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
     Assert.isTrue(NumericUtils.gteZero(NumericUtils.safeBg(dto.getAntiguedad())), "La antiguedad debe ser mayor o igual que cero");
     Assert.isTrue(dto.getAntiguedadEnSemanas() >= 0, "La antiguedad en semanas debe ser mayor o igual que cero");
     dto.setSerie(StringUtils.trimToEmpty(dto.getSerie()));
-    dto.setFormaPago(DescriptionCatalog.toKey(FormaPagoCatalog.toBeDefined));
+    dto.setFormaPago(DescriptionCatalog.toKey(PaymentFormCatalog.toBeDefined));
     dto.setCondicionesPago("");
     dto.setMetodoPago(DescriptionCatalog.toKey(PaymentCatalog.SINGLE_PAYMENT));
     dto.setCuentaPago("");
@@ -1377,7 +1377,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
           .addValue("generarcfdi", true)
           .addValue("diaspagados", 0)
           .addValue("serie", dto.getSerie())
-          .addValue("formapago", DescriptionCatalog.toKey(FormaPagoCatalog.toBeDefined))
+          .addValue("formapago", DescriptionCatalog.toKey(PaymentFormCatalog.toBeDefined))
           .addValue("condicionespago", "")
           .addValue("metodopago", DescriptionCatalog.toKey(PaymentCatalog.SINGLE_PAYMENT))
           .addValue("cuentapago", "")

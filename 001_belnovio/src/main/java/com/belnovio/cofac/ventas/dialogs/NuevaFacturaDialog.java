@@ -2,7 +2,7 @@ package com.belnovio.cofac.ventas.dialogs;
 
 import com.belnovio.aux.catalog.DescriptionCatalog;
 import com.belnovio.aux.catalog.ExpenseTypeCatalog;
-import com.belnovio.cfdi.catalog.FormaPagoCatalog;
+import com.belnovio.aux.catalog.PaymentFormCatalog;
 import com.belnovio.aux.catalog.PaymentCatalog;
 import com.belnovio.cofac.Con.base.FormDialog;
 import com.belnovio.cofac.Con.dialogs2.TextCaptureDialog;
@@ -375,18 +375,18 @@ public class NuevaFacturaDialog extends FormDialog {
         if (ingreso.getMetodoPago().startsWith(PaymentCatalog.SINGLE_PAYMENT.getName())) {
             // This test must stay in step with the series choice in createContent.
             // Non-single-payment invoices offer only the to-be-defined option.
-            formaPagoCombo.addItem(DescriptionCatalog.toKey(FormaPagoCatalog.cash));
-            formaPagoCombo.addItem(DescriptionCatalog.toKey(FormaPagoCatalog.nominativeCheck));
-            formaPagoCombo.addItem(DescriptionCatalog.toKey(FormaPagoCatalog.electronicFundsTransfer));
-            formaPagoCombo.addItem(DescriptionCatalog.toKey(FormaPagoCatalog.creditCard));
-            formaPagoCombo.addItem(DescriptionCatalog.toKey(FormaPagoCatalog.creditCard));
-            formaPagoCombo.addItem(DescriptionCatalog.toKey(FormaPagoCatalog.electronicMoney));
-            formaPagoCombo.addItem(DescriptionCatalog.toKey(FormaPagoCatalog.mealVoucher));
-            formaPagoCombo.addItem(DescriptionCatalog.toKey(FormaPagoCatalog.condonation));
-            formaPagoCombo.addItem(DescriptionCatalog.toKey(FormaPagoCatalog.debitCard));
-            formaPagoCombo.addItem(DescriptionCatalog.toKey(FormaPagoCatalog.serviceCard));
+            formaPagoCombo.addItem(DescriptionCatalog.toKey(PaymentFormCatalog.cash));
+            formaPagoCombo.addItem(DescriptionCatalog.toKey(PaymentFormCatalog.nominativeCheck));
+            formaPagoCombo.addItem(DescriptionCatalog.toKey(PaymentFormCatalog.electronicFundsTransfer));
+            formaPagoCombo.addItem(DescriptionCatalog.toKey(PaymentFormCatalog.creditCard));
+            formaPagoCombo.addItem(DescriptionCatalog.toKey(PaymentFormCatalog.creditCard));
+            formaPagoCombo.addItem(DescriptionCatalog.toKey(PaymentFormCatalog.electronicMoney));
+            formaPagoCombo.addItem(DescriptionCatalog.toKey(PaymentFormCatalog.mealVoucher));
+            formaPagoCombo.addItem(DescriptionCatalog.toKey(PaymentFormCatalog.condonation));
+            formaPagoCombo.addItem(DescriptionCatalog.toKey(PaymentFormCatalog.debitCard));
+            formaPagoCombo.addItem(DescriptionCatalog.toKey(PaymentFormCatalog.serviceCard));
         } else {
-            formaPagoCombo.addItem(DescriptionCatalog.toKey(FormaPagoCatalog.toBeDefined));
+            formaPagoCombo.addItem(DescriptionCatalog.toKey(PaymentFormCatalog.toBeDefined));
         }
 
         new ComboBoxAutoCompletion(regimenFiscalCombo);

@@ -1,6 +1,6 @@
 package com.belnovio.cofac.assetdisposal.dialog;
 
-import com.belnovio.payroll.catalog.CatalogConstants;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.payroll.catalog.ConceptRegistry;
 import com.belnovio.cofac.dto.empresa.bancos.PagoRealizadoDto;
 import com.belnovio.cofac.dto.empresa.contabilidad.ActivoFijoDepreciacionDto;

@@ -1,6 +1,6 @@
 package com.belnovio.cofac.caja.con;
 
-import com.belnovio.payroll.catalog.CatalogConstants;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.cofac.server.api.dao.ConfiguracionDao;
 import com.belnovio.cofac.server.api.dao.ventas.CorteCajaApi;
 import com.belnovio.cofac.accounting2.FilterBuilder;

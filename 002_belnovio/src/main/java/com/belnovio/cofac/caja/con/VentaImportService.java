@@ -1,6 +1,6 @@
 package com.belnovio.cofac.caja.con;
 
-import com.belnovio.payroll.catalog.CatalogConstants;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.cofac.core.api.empresa.inventarios.ProductoDao;
 import com.belnovio.cofac.core.api.empresa.ventas.VentaImportador;
 import com.belnovio.cofac.ingreso.QueryDaoSupport;

@@ -1,6 +1,6 @@
 package com.belnovio.cofac.caja.con;
 
-import com.belnovio.payroll.catalog.CatalogConstants;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.payroll.catalog.PaymentCodes;
 import com.belnovio.cofac.banking.AccountsReceivableService;
 import com.belnovio.cofac.dao.api.empresa.ventas.VentaService;

@@ -1,7 +1,7 @@
 package com.belnovio.cofac.cartaporte.transporte;
 
 import com.belnovio.cfdi.SatUtil;
-import com.belnovio.cofac.dto.empresa.support.extra.CartaPorteUbicacionExtra;
+import com.belnovio.cofac.dto.empresa.support.extra.cartaporte20.CartaPorte20UbicacionExtra;
 import com.belnovio.common.swing.action.DefaultAction;
 import com.belnovio.common.util.ResourceUtils;
 
@@ -39,7 +39,7 @@ final class AddDestinoAction extends DefaultAction{
     protected boolean checkEnabled(){
         // Checking the row count first keeps getPojo(0) off an empty table. The constant is on the
         // left, so a null tipo gives false.
-        return (this.owner.ubicacionesTable.getRowCount() > 0) && SatUtil.TIPO_ORIGEN.equals(((CartaPorteUbicacionExtra)this.owner.ubicacionesTable.getPojoModel().getPojo(0)).getTipo());
+        return (this.owner.ubicacionesTable.getRowCount() > 0) && SatUtil.TIPO_ORIGEN.equals(((CartaPorte20UbicacionExtra)this.owner.ubicacionesTable.getPojoModel().getPojo(0)).getTipo());
     }
 
     @Override

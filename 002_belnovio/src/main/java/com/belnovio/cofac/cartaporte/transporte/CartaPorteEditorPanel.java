@@ -21,10 +21,10 @@ import com.belnovio.cofac.accounting2.RfcValidator;
 import com.belnovio.cofac.accounting2.SwingTableUtils;
 import com.belnovio.cofac.dto.empresa.DomicilioCartaPorteDto;
 import com.belnovio.cofac.dto.empresa.inventarios.ProductoDto;
-import com.belnovio.cofac.dto.empresa.support.extra.CartaPorteExtra;
-import com.belnovio.cofac.dto.empresa.support.extra.CartaPorteMercanciaCantidadExtra;
-import com.belnovio.cofac.dto.empresa.support.extra.CartaPorteMercanciaExtra;
-import com.belnovio.cofac.dto.empresa.support.extra.CartaPorteUbicacionExtra;
+import com.belnovio.cofac.dto.empresa.support.extra.cartaporte20.CartaPorte20Extra;
+import com.belnovio.cofac.dto.empresa.support.extra.cartaporte20.CartaPorte20MercanciaCantidadExtra;
+import com.belnovio.cofac.dto.empresa.support.extra.cartaporte20.CartaPorte20MercanciaExtra;
+import com.belnovio.cofac.dto.empresa.support.extra.cartaporte20.CartaPorte20UbicacionExtra;
 import com.belnovio.cofac.dto.global.cfdi.ProductoServicioCartaPorteSatDto;
 import com.belnovio.common.querier.FilterFactory;
 import com.belnovio.common.querier.Order;
@@ -78,8 +78,8 @@ public class CartaPorteEditorPanel extends JPanel {
 	Window owner;
 	CatalogoCache context;
 	Supplier<Pair<Boolean,Boolean>> validationFlagsSupplier;
-	Consumer<CartaPorteMercanciaExtra> mercanciaAddedListener;
-	BiConsumer<Integer, CartaPorteMercanciaExtra> mercanciaEditedListener;
+	Consumer<CartaPorte20MercanciaExtra> mercanciaAddedListener;
+	BiConsumer<Integer, CartaPorte20MercanciaExtra> mercanciaEditedListener;
 	Consumer<int[]> mercanciaRemovedListener;
 	PojoTable ubicacionesTable;
 	JTextField searchField;
@@ -121,7 +121,7 @@ public class CartaPorteEditorPanel extends JPanel {
 				new DefaultPojoColumn("pais", "País"),
 				new DefaultPojoColumn("codigoPostal", "C.P.", "Código postal")
 		};
-		ubicacionesTable = new PojoTable(CartaPorteUbicacionExtra.class, ubicacionColumns, false, false);
+		ubicacionesTable = new PojoTable(CartaPorte20UbicacionExtra.class, ubicacionColumns, false, false);
 
 
 		// Tabla de mercancias
@@ -145,7 +145,7 @@ public class CartaPorteEditorPanel extends JPanel {
 				new DefaultPojoColumn("pedimentos", "Pedimentos", "Pedimentos de importación"),
 				new DefaultPojoColumn("conCantidades", "Cant.", "Indica que se definieron cantidades entre diferentes puntos de entrega"),
 		};
-		mercanciasTable = new PojoTable(CartaPorteMercanciaExtra.class, mercanciaColumns, false, false);
+		mercanciasTable = new PojoTable(CartaPorte20MercanciaExtra.class, mercanciaColumns, false, false);
 
 		// Totales
 		
@@ -217,8 +217,8 @@ public class CartaPorteEditorPanel extends JPanel {
 
 	// Listeners
 
-	public void setListeners(Consumer<CartaPorteMercanciaExtra> mercanciaAddedListener,
-			BiConsumer<Integer, CartaPorteMercanciaExtra>  mercanciaEditedListener,
+	public void setListeners(Consumer<CartaPorte20MercanciaExtra> mercanciaAddedListener,
+			BiConsumer<Integer, CartaPorte20MercanciaExtra>  mercanciaEditedListener,
 			Consumer<int[]> mercanciaRemovedListener) {
 		// Any listener may be null; each notification checks before calling.
 		this.mercanciaAddedListener = mercanciaAddedListener;
@@ -228,7 +228,7 @@ public class CartaPorteEditorPanel extends JPanel {
 
 	// Load / Save
 
-	public void loadCartaPorte(CartaPorteExtra extra) {
+	public void loadCartaPorte(CartaPorte20Extra extra) {
 		// Totals come from extra as stored, not recomputed from the rows. getMercancias() must not
 		// be null. The hazard event fires only to true here.
 		ubicacionesTable.getPojoModel().setDataSource(new LocalListPojoDataSource(extra.getUbicaciones()));
@@ -254,7 +254,7 @@ public class CartaPorteEditorPanel extends JPanel {
 
 		// At least one of each
 
-		List<CartaPorteUbicacionExtra> ubicaciones = (List<CartaPorteUbicacionExtra>) CurrencyUtils.getPojos(ubicacionesTable);
+		List<CartaPorte20UbicacionExtra> ubicaciones = (List<CartaPorte20UbicacionExtra>) CurrencyUtils.getPojos(ubicacionesTable);
 
 		if(ubicaciones.stream().filter(e -> SatUtil.TIPO_ORIGEN.equals(e.getTipo())).count() == 0) {
 			throw new RuntimeException("Al menos una ubicación de tipo 'Origen' es requerida");
@@ -266,7 +266,7 @@ public class CartaPorteEditorPanel extends JPanel {
 
 		// At least a mercancia
 
-		List<CartaPorteMercanciaExtra> mercancias = (List<CartaPorteMercanciaExtra>) CurrencyUtils.getPojos(mercanciasTable);
+		List<CartaPorte20MercanciaExtra> mercancias = (List<CartaPorte20MercanciaExtra>) CurrencyUtils.getPojos(mercanciasTable);
 
 		if(mercancias.size() == 0) {
 			throw new RuntimeException("Al menos una mercancía es requerida");
@@ -279,7 +279,7 @@ public class CartaPorteEditorPanel extends JPanel {
 		boolean esInternacional = flags.getLeft();
 		boolean esImportacion = flags.getRight();
 		
-		for(CartaPorteMercanciaExtra e : mercancias) {
+		for(CartaPorte20MercanciaExtra e : mercancias) {
 			
 			// Peso positivo
 
@@ -381,7 +381,7 @@ public class CartaPorteEditorPanel extends JPanel {
 			if(e.getCantidades() != null && e.getCantidades().size() > 0) {
 				// Example: cantidad 10 split as 4 and 6 passes, while 4 and 5 fails. An empty or
 				// null breakdown skips this check.
-				BigDecimal sumaCantidades = e.getCantidades().stream().map(c -> ((CartaPorteMercanciaCantidadExtra)c).getCantidad()).reduce(NumericUtils.ZERO, (a,i) -> CurrencyUtils.add(a, i));
+				BigDecimal sumaCantidades = e.getCantidades().stream().map(c -> ((CartaPorte20MercanciaCantidadExtra)c).getCantidad()).reduce(NumericUtils.ZERO, (a,i) -> CurrencyUtils.add(a, i));
 				if(NumericUtils.ne(e.getCantidad(),sumaCantidades)) {
 					throw new RuntimeException("La mercancía '"+e.getDescripcion()+"' no es igual su cantidad con la suma de desgloce de sus cantidades");
 				}
@@ -389,7 +389,7 @@ public class CartaPorteEditorPanel extends JPanel {
 		}
 	}
 
-	public void saveToCartaPorte(CartaPorteExtra cartaPorte) {
+	public void saveToCartaPorte(CartaPorte20Extra cartaPorte) {
 		// Totals are written from the row count and the displayed peso. The weight unit is always
 		// KGM.
 		cartaPorte.setUbicaciones(CurrencyUtils.getPojos(ubicacionesTable));
@@ -405,7 +405,7 @@ public class CartaPorteEditorPanel extends JPanel {
 		// Only destinos count, because origenes carry a null distancia (see
 		// ubicacionFromDomicilio). Example: destinos at 120 and 35.5 km give 155.5. With no
 		// destinos the result is zero.
-		List<CartaPorteUbicacionExtra> ubicaciones = (List<CartaPorteUbicacionExtra>) CurrencyUtils.getPojos(ubicacionesTable);
+		List<CartaPorte20UbicacionExtra> ubicaciones = (List<CartaPorte20UbicacionExtra>) CurrencyUtils.getPojos(ubicacionesTable);
 		BigDecimal distancia = ubicaciones
 				.stream()
 				.filter(e -> SatUtil.TIPO_DESTINO.equals(e.getTipo()))
@@ -418,7 +418,7 @@ public class CartaPorteEditorPanel extends JPanel {
 
 	public boolean hasMaterialPeligroso() {
 		// True when at least one mercancía is flagged SI. Null or NO flags do not count.
-		List<CartaPorteMercanciaExtra> mercancias = (List<CartaPorteMercanciaExtra>) CurrencyUtils.getPojos(mercanciasTable);
+		List<CartaPorte20MercanciaExtra> mercancias = (List<CartaPorte20MercanciaExtra>) CurrencyUtils.getPojos(mercanciasTable);
 		long nmercacias = mercancias.stream().filter(e -> SatUtil.MATERIAL_PELIGROSO_SI.equals(e.getMaterialPeligroso())).count();
 		return nmercacias > 0;
 	}
@@ -460,8 +460,8 @@ public class CartaPorteEditorPanel extends JPanel {
 	/**
 	 * Builds a ubicación from a saved domicilio, copying its address and fiscal data.
 	 */
-	private CartaPorteUbicacionExtra ubicacionFromDomicilio(String tipoAlm, DomicilioCartaPorteDto d) {
-		CartaPorteUbicacionExtra cartaPorteUbicacionDto = new CartaPorteUbicacionExtra();
+	private CartaPorte20UbicacionExtra ubicacionFromDomicilio(String tipoAlm, DomicilioCartaPorteDto d) {
+		CartaPorte20UbicacionExtra cartaPorteUbicacionDto = new CartaPorte20UbicacionExtra();
 		cartaPorteUbicacionDto.setId(d.getId());
 		cartaPorteUbicacionDto.setPersonaId(d.getPersonaId());
 		cartaPorteUbicacionDto.setTipo(tipoAlm);
@@ -597,7 +597,7 @@ public class CartaPorteEditorPanel extends JPanel {
 	 */
 	final void editarUbicacion() {
 		int row = ubicacionesTable.getSelectedRow();
-		CartaPorteUbicacionExtra ubicacion = (CartaPorteUbicacionExtra) ubicacionesTable.getPojoModel().getPojo(row);
+		CartaPorte20UbicacionExtra ubicacion = (CartaPorte20UbicacionExtra) ubicacionesTable.getPojoModel().getPojo(row);
 		// Distancia recorrida antes y despues, para saber si hay que enviar el evento de cambio
 		BigDecimal distanciaRecorridaAntes = distanciaRecorrida();
 		UbicacionDialog dialog = new UbicacionDialog(owner, ubicacion);
@@ -630,7 +630,7 @@ public class CartaPorteEditorPanel extends JPanel {
 	final void eliminarUbicacion() {
 		int row = ubicacionesTable.getSelectedRow();
 		// The pojo is read before deletion so its tipo is still known afterwards.
-		CartaPorteUbicacionExtra ubicacion = (CartaPorteUbicacionExtra) ubicacionesTable.getPojoModel().getPojo(row);
+		CartaPorte20UbicacionExtra ubicacion = (CartaPorte20UbicacionExtra) ubicacionesTable.getPojoModel().getPojo(row);
 		// Distancia recorrida antes y despues, para saber si hay que enviar el evento de cambio
 		BigDecimal distanciaRecorridaAntes = distanciaRecorrida();
 		ubicacionesTable.getPojoModel().deletePojo(row);
@@ -720,7 +720,7 @@ public class CartaPorteEditorPanel extends JPanel {
 	 * which validarCartaPorte rejects, unless the product's extra data carries a weight.
 	 */
 	private void agregarMercanciaDesdeProducto(ProductoDto producto) {
-		CartaPorteMercanciaExtra mercancia = new CartaPorteMercanciaExtra();
+		CartaPorte20MercanciaExtra mercancia = new CartaPorte20MercanciaExtra();
 		mercancia.setCodigoSat(producto.getCodigoSat());
 		mercancia.setUnidadSat(producto.getUnidadSat());
 		mercancia.setUnidad(producto.getUnidad());
@@ -830,7 +830,7 @@ public class CartaPorteEditorPanel extends JPanel {
 		agregarMercancia(mercancia);
 	}
 
-	protected void agregarMercancia(CartaPorteMercanciaExtra data) {
+	protected void agregarMercancia(CartaPorte20MercanciaExtra data) {
 		MercanciaDialog mercanciaDialog = new MercanciaDialog(owner, context, validationFlagsSupplier.get());
 		mercanciaDialog.setHeaderTitle("Agregar Mercancia");
 		boolean hadMaterialPeligroso = hasMaterialPeligroso();
@@ -868,7 +868,7 @@ public class CartaPorteEditorPanel extends JPanel {
 	
 	private void actualizarTotales() {
 		//Total de mercancias
-		List<CartaPorteMercanciaExtra> mercancias = (List<CartaPorteMercanciaExtra>) CurrencyUtils.getPojos(mercanciasTable);
+		List<CartaPorte20MercanciaExtra> mercancias = (List<CartaPorte20MercanciaExtra>) CurrencyUtils.getPojos(mercanciasTable);
 		// Count and summed peso are recomputed from the whole table after every change.
 		totalMercanciasField.setText(Integer.toString(mercancias.size()));
 		//Peso total
@@ -919,7 +919,7 @@ public class CartaPorteEditorPanel extends JPanel {
 			ExcelUtils.setStringCell(titles, column++, "Pedimento 3 (opcional)").setCellStyle(header1Style);
 
 			for(int i = 0; i < mercanciasTable.getRowCount(); i++) {
-				CartaPorteMercanciaExtra mercancia = (CartaPorteMercanciaExtra) mercanciasTable.getPojoModel().getPojo(i);
+				CartaPorte20MercanciaExtra mercancia = (CartaPorte20MercanciaExtra) mercanciasTable.getPojoModel().getPojo(i);
 				column = 0;
 				Row r = ExcelUtils.getOrCreateRow(sheet, row++);
 				ExcelUtils.setStringCell(r, column++, mercancia.getCodigoSat());
@@ -1027,7 +1027,7 @@ public class CartaPorteEditorPanel extends JPanel {
 
 			// Data
 
-			List<CartaPorteMercanciaExtra> mercancias = new ArrayList<>();
+			List<CartaPorte20MercanciaExtra> mercancias = new ArrayList<>();
 
 			// Every row is validated and collected before any is inserted. One bad row aborts the
 			// whole import and leaves the table as it was.
@@ -1235,7 +1235,7 @@ public class CartaPorteEditorPanel extends JPanel {
 				}
 				// Create mercancia
 
-				CartaPorteMercanciaExtra mercancia = new CartaPorteMercanciaExtra();
+				CartaPorte20MercanciaExtra mercancia = new CartaPorte20MercanciaExtra();
 				mercancia.setCodigoSat(codigoSat);
 				mercancia.setUnidadSat(unidadSat);
 				mercancia.setUnidad(unidad);
@@ -1313,7 +1313,7 @@ public class CartaPorteEditorPanel extends JPanel {
 
 			//Carga los conceptos
 
-			List<CartaPorteMercanciaExtra> conceptos = new ArrayList<>();
+			List<CartaPorte20MercanciaExtra> conceptos = new ArrayList<>();
 
 			for(Concepto e: cfdi.getConceptos()) {
 
@@ -1322,7 +1322,7 @@ public class CartaPorteEditorPanel extends JPanel {
 					throw new RuntimeException("El código de producto '"+e.getClaveProdServ()+"' no se permite como mercancía para carta porte");
 				}
 
-				CartaPorteMercanciaExtra q = new CartaPorteMercanciaExtra();
+				CartaPorte20MercanciaExtra q = new CartaPorte20MercanciaExtra();
 				q.setCodigoSat(e.getClaveProdServ());
 				q.setUnidadSat(e.getClaveUnidad());
 				q.setUnidad(StringUtils.trimToEmpty(e.getUnidad()));
@@ -1363,7 +1363,7 @@ public class CartaPorteEditorPanel extends JPanel {
 		// Cantidades are kept, so a changed cantidad can leave a breakdown that no longer adds up,
 		// which validarCartaPorte then reports.
 		int row = mercanciasTable.getSelectedRow();
-		CartaPorteMercanciaExtra mercancia = (CartaPorteMercanciaExtra) mercanciasTable.getPojoModel().getPojo(row);
+		CartaPorte20MercanciaExtra mercancia = (CartaPorte20MercanciaExtra) mercanciasTable.getPojoModel().getPojo(row);
 		MercanciaDialog mercanciaDialog = new MercanciaDialog(owner, context, validationFlagsSupplier.get());
 		mercanciaDialog.setHeaderTitle("Modificar Mercancia");
 		boolean hadMaterialPeligroso = hasMaterialPeligroso();
@@ -1418,8 +1418,8 @@ public class CartaPorteEditorPanel extends JPanel {
 	 */
 	final void editarCantidades() {
 		int row = mercanciasTable.getSelectedRow();
-		CartaPorteMercanciaExtra mercancia = (CartaPorteMercanciaExtra) mercanciasTable.getPojoModel().getPojo(row);
-		List<CartaPorteUbicacionExtra> ubicaciones = (List<CartaPorteUbicacionExtra>) CurrencyUtils.getPojos(ubicacionesTable);
+		CartaPorte20MercanciaExtra mercancia = (CartaPorte20MercanciaExtra) mercanciasTable.getPojoModel().getPojo(row);
+		List<CartaPorte20UbicacionExtra> ubicaciones = (List<CartaPorte20UbicacionExtra>) CurrencyUtils.getPojos(ubicacionesTable);
 		CantidadesMercanciaDialog cantidadesDialog = new CantidadesMercanciaDialog(owner, ubicaciones, mercancia);
 
 		boolean success = cantidadesDialog.showDialog();

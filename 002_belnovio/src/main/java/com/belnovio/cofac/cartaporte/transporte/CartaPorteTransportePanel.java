@@ -4,8 +4,8 @@ import com.belnovio.sat.catalogos.CatalogoPaises;
 import com.belnovio.sat.catalogos.transporte.CatalogoVias;
 import com.belnovio.cfdi.SatUtil;
 import com.belnovio.cofac.accountpicker.EntityChooserPanel;
-import com.belnovio.cofac.dto.empresa.support.extra.CartaPorteExtra;
-import com.belnovio.cofac.dto.empresa.support.extra.CartaPorteMercanciaExtra;
+import com.belnovio.cofac.dto.empresa.support.extra.cartaporte20.CartaPorte20Extra;
+import com.belnovio.cofac.dto.empresa.support.extra.cartaporte20.CartaPorte20MercanciaExtra;
 import com.belnovio.common.swing.components.BigDecimalTextField;
 import com.belnovio.common.util.GuiUtils;
 import com.belnovio.common.util.NamedDescription;
@@ -57,7 +57,7 @@ public class CartaPorteTransportePanel extends JPanel {
      * Builds the panel first, then passes the mercancía add, edit and remove callbacks to the
      * client tab.
      */
-    public CartaPorteTransportePanel(Window owner, CatalogoCache catalogo, BiConsumer<JComponent, JComponent> binder, Consumer<CartaPorteMercanciaExtra> onAdded, BiConsumer<Integer, CartaPorteMercanciaExtra> onEdited, Consumer<int[]> onRemoved) {
+    public CartaPorteTransportePanel(Window owner, CatalogoCache catalogo, BiConsumer<JComponent, JComponent> binder, Consumer<CartaPorte20MercanciaExtra> onAdded, BiConsumer<Integer, CartaPorte20MercanciaExtra> onEdited, Consumer<int[]> onRemoved) {
         this(owner, catalogo, binder);
         clientePanel.setListeners(onAdded, onEdited, onRemoved);
     }
@@ -138,7 +138,7 @@ public class CartaPorteTransportePanel extends JPanel {
         clientePanel.addPropertyChangeListener("distancia_recorrida", this::onDistanciaChanged);
     }
 
-    public void loadExtra(CartaPorteExtra extra) {
+    public void loadExtra(CartaPorte20Extra extra) {
         tipoTransporteCombo.setSelectedItem(ObjectUtils.defaultIfNull(extra.getTransporteInternacional(), SatUtil.NO));
         // Must run before the saved values are applied. It resets direction, country and route
         // (cleared for NO, first item for SI), and running it afterwards would overwrite what was
@@ -195,8 +195,8 @@ public class CartaPorteTransportePanel extends JPanel {
      * Expects checkRequiredFields to have passed. With SI selected, the country and route must be
      * non-null here.
      */
-    public CartaPorteExtra buildExtra() {
-        CartaPorteExtra extra = new CartaPorteExtra();
+    public CartaPorte20Extra buildExtra() {
+        CartaPorte20Extra extra = new CartaPorte20Extra();
         extra.setTransporteInternacional((String) tipoTransporteCombo.getSelectedItem());
         if (SatUtil.SI.equals(extra.getTransporteInternacional())) {
             extra.setDireccion((String) direccionCombo.getSelectedItem());

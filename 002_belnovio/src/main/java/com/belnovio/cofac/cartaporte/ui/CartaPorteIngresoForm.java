@@ -8,7 +8,7 @@ import com.belnovio.cofac.dto.empresa.IngresoDto;
 import com.belnovio.cofac.dto.empresa.PartidaIngresoDto;
 import com.belnovio.cofac.dto.empresa.PersonaDto;
 import com.belnovio.cofac.dto.empresa.SucursalDto;
-import com.belnovio.cofac.dto.empresa.support.extra.CartaPorteExtra;
+import com.belnovio.cofac.dto.empresa.support.extra.cartaporte20.CartaPorte20Extra;
 import com.belnovio.common.util.ResourceUtils;
 
 import java.awt.Window;
@@ -98,7 +98,7 @@ public class CartaPorteIngresoForm extends IngresoEditorPanel {
 	@Override
 	public void cargarValores() {
 		super.cargarValores();
-		CartaPorteExtra cartaPorteExtra=(CartaPorteExtra)extras.get("cartaPorte");
+		CartaPorte20Extra cartaPorteExtra=(CartaPorte20Extra)extras.get("cartaPorte");
 		cartaPortePanel.loadExtra(cartaPorteExtra);
 	}
 
@@ -107,7 +107,7 @@ public class CartaPorteIngresoForm extends IngresoEditorPanel {
 		if(!super.validar())
 			return false;
 		cartaPortePanel.checkRequiredFields();
-		CartaPorteExtra cartaPorte=cartaPortePanel.buildExtra();
+		CartaPorte20Extra cartaPorte=cartaPortePanel.buildExtra();
 		// Validation has a side effect: the ingreso extra is rewritten. The "cartaPorte" key is
 		// replaced, and other keys are kept as parsed.
 		JSONObject json=ExtraJsonParser.parse(ingreso.getExtra());

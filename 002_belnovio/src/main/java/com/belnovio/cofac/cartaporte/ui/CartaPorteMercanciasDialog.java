@@ -7,8 +7,8 @@ import com.belnovio.cofac.dto.empresa.IngresoDto;
 import com.belnovio.cofac.dto.empresa.PartidaIngresoDto;
 import com.belnovio.cofac.dto.empresa.PersonaDto;
 import com.belnovio.cofac.dto.empresa.SucursalDto;
-import com.belnovio.cofac.dto.empresa.support.extra.CartaPorteExtra;
-import com.belnovio.cofac.dto.empresa.support.extra.CartaPorteMercanciaExtra;
+import com.belnovio.cofac.dto.empresa.support.extra.cartaporte20.CartaPorte20Extra;
+import com.belnovio.cofac.dto.empresa.support.extra.cartaporte20.CartaPorte20MercanciaExtra;
 import com.belnovio.common.util.FormatUtils;
 import com.belnovio.common.util.GuiUtils;
 import com.belnovio.common.util.NumericUtils;
@@ -112,7 +112,7 @@ public class CartaPorteMercanciasDialog extends IngresoEditorPanel {
         // Base values load first; a missing "cartaPorte" key passes null to loadExtra, and a value
         // of another type throws ClassCastException.
         super.cargarValores();
-        CartaPorteExtra cporte = (CartaPorteExtra) extras.get("cartaPorte");
+        CartaPorte20Extra cporte = (CartaPorte20Extra) extras.get("cartaPorte");
         cartaPorteTab.loadExtra(cporte);
     }
 
@@ -123,7 +123,7 @@ public class CartaPorteMercanciasDialog extends IngresoEditorPanel {
             return false;
         }
         cartaPorteTab.checkRequiredFields();
-        CartaPorteExtra cartaPorte = cartaPorteTab.buildExtra();
+        CartaPorte20Extra cartaPorte = cartaPorteTab.buildExtra();
         // Reparses the current extra JSON and replaces only the "cartaPorte" key, keeping every
         // other entry.
         JSONObject extra = ExtraJsonParser.parseExtras(ingreso.getExtra());
@@ -138,7 +138,7 @@ public class CartaPorteMercanciasDialog extends IngresoEditorPanel {
      * Copies quantity, description and SAT codes from the goods entry; price, amount and discount
      * start at zero, while internal code and taxes stay null.
      */
-    private void addPartidaFromExtra(CartaPorteMercanciaExtra mercancia) {
+    private void addPartidaFromExtra(CartaPorte20MercanciaExtra mercancia) {
         PartidaIngresoDto partida = new PartidaIngresoDto();
         partida.setCodigoSat(mercancia.getCodigoSat());
         partida.setUnidadSat(mercancia.getUnidadSat());
@@ -158,7 +158,7 @@ public class CartaPorteMercanciasDialog extends IngresoEditorPanel {
      * partida is a model row index; only the codes, unit and description are copied, and quantity
      * and amounts are left as they were.
      */
-    private void updatePartidaFromExtra(int partida, CartaPorteMercanciaExtra mercancia) {
+    private void updatePartidaFromExtra(int partida, CartaPorte20MercanciaExtra mercancia) {
         PartidaIngresoDto selectedPojo = (PartidaIngresoDto) partidas.getPojoModel().getPojo(partida);
         selectedPojo.setCodigoSat(mercancia.getCodigoSat());
         selectedPojo.setUnidadSat(mercancia.getUnidadSat());

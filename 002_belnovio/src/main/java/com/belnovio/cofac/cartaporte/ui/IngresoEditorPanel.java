@@ -1,6 +1,6 @@
 package com.belnovio.cofac.cartaporte.ui;
 
-import com.belnovio.payroll.catalog.CatalogConstants;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.payroll.catalog.ConceptRegistry;
 import com.belnovio.catalogos.sat.IneCatalog;
 import com.belnovio.catalogos.sat.MetodoPagoCatalog;

@@ -8,7 +8,7 @@ import com.belnovio.cofac.dto.empresa.IngresoDto;
 import com.belnovio.cofac.dto.empresa.PartidaIngresoDto;
 import com.belnovio.cofac.dto.empresa.PersonaDto;
 import com.belnovio.cofac.dto.empresa.SucursalDto;
-import com.belnovio.cofac.dto.empresa.support.extra.CartaPorteExtra;
+import com.belnovio.cofac.dto.empresa.support.extra.cartaporte20.CartaPorte20Extra;
 import com.belnovio.common.util.ResourceUtils;
 
 import java.awt.Window;
@@ -99,9 +99,9 @@ public class CartaPorteIngresoDialog extends IngresoDialogBase
 	public void loadCartaPorte()
 	{
 		super.loadCartaPorte();
-		// The "cartaPorte" entry must be a CartaPorteExtra or absent. A missing entry passes null
+		// The "cartaPorte" entry must be a CartaPorte20Extra or absent. A missing entry passes null
 		// to loadExtra, and any other type throws ClassCastException.
-		CartaPorteExtra extra = (CartaPorteExtra)this.extras.get("cartaPorte");
+		CartaPorte20Extra extra = (CartaPorte20Extra)this.extras.get("cartaPorte");
 		this.transportePanel.loadExtra(extra);
 	}
 
@@ -115,7 +115,7 @@ public class CartaPorteIngresoDialog extends IngresoDialogBase
 		}
 		// The required-field check runs before the extra is built and stored.
 		this.transportePanel.checkRequiredFields();
-		CartaPorteExtra extra = this.transportePanel.buildExtra();
+		CartaPorte20Extra extra = this.transportePanel.buildExtra();
 		// The existing extra JSON is re-parsed and only its "cartaPorte" key is replaced. Other
 		// keys are kept.
 		JSONObject object = ExtraJsonParser.parseExtras(this.ingreso.getExtra());

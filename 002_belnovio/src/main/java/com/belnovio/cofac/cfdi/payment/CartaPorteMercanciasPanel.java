@@ -9,8 +9,8 @@ import com.belnovio.cofac.dto.empresa.IngresoDto;
 import com.belnovio.cofac.dto.empresa.PartidaIngresoDto;
 import com.belnovio.cofac.dto.empresa.PersonaDto;
 import com.belnovio.cofac.dto.empresa.SucursalDto;
-import com.belnovio.cofac.dto.empresa.support.extra.CartaPorteExtra;
-import com.belnovio.cofac.dto.empresa.support.extra.CartaPorteMercanciaExtra;
+import com.belnovio.cofac.dto.empresa.support.extra.cartaporte20.CartaPorte20Extra;
+import com.belnovio.cofac.dto.empresa.support.extra.cartaporte20.CartaPorte20MercanciaExtra;
 import com.belnovio.common.util.FormatUtils;
 import com.belnovio.common.util.GuiUtils;
 import com.belnovio.common.util.NumericUtils;
@@ -106,8 +106,8 @@ public class CartaPorteMercanciasPanel extends CfdiDialog{
     public void loadValues() {
         super.loadValues();
 
-        // The cast assumes any value stored under "cartaPorte" is a CartaPorteExtra.
-        CartaPorteExtra cartaPorteExtra = (CartaPorteExtra) extras.get("cartaPorte");
+        // The cast assumes any value stored under "cartaPorte" is a CartaPorte20Extra.
+        CartaPorte20Extra cartaPorteExtra = (CartaPorte20Extra) extras.get("cartaPorte");
 
         cartaPorteEditor.loadExtra(cartaPorteExtra);
     }
@@ -124,7 +124,7 @@ public class CartaPorteMercanciasPanel extends CfdiDialog{
 
         // Required fields are checked before the extra is built and written back to the ingreso.
         cartaPorteEditor.checkRequiredFields();
-        CartaPorteExtra cartaPorteExtra = cartaPorteEditor.buildExtra();
+        CartaPorte20Extra cartaPorteExtra = cartaPorteEditor.buildExtra();
 
         // Starts from the ingreso's current extra JSON and puts only the "cartaPorte" entry over
         // it.
@@ -143,7 +143,7 @@ public class CartaPorteMercanciasPanel extends CfdiDialog{
      * the default, the code is null and there are no taxes. Only the descriptive fields and the
      * quantity come from the mercancía.
      */
-    private void addMercancia(CartaPorteMercanciaExtra mercanciaExtra){
+    private void addMercancia(CartaPorte20MercanciaExtra mercanciaExtra){
 
         PartidaIngresoDto pi = new PartidaIngresoDto();
 
@@ -171,7 +171,7 @@ public class CartaPorteMercanciasPanel extends CfdiDialog{
      * Only the descriptive fields are copied, so the row's quantity is left unchanged on update,
      * unlike in addMercancia.
      */
-    private void updateMercancia(int row, CartaPorteMercanciaExtra mercanciaExtra){
+    private void updateMercancia(int row, CartaPorte20MercanciaExtra mercanciaExtra){
         PartidaIngresoDto pi = (PartidaIngresoDto) table.getPojoModel().getPojo(row);
 
         pi.setCodigoSat(mercanciaExtra.getCodigoSat());

@@ -15,7 +15,7 @@ import static com.belnovio.common.util.NumericUtils.lteZero;
 import static com.belnovio.common.util.NumericUtils.ne;
 import static com.belnovio.common.util.NumericUtils.safeBg;
 
-import com.belnovio.payroll.catalog.CatalogConstants;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.payroll.catalog.ConceptRegistry;
 import com.belnovio.cfdi.catalogs.TipoCadenaCatalog;
 import com.belnovio.cofac.accountpicker.DateField2;
@@ -356,7 +356,7 @@ public class CobroDialog extends BaseDialog implements ItemListener {
      */
     private void onFormaPagoChanged() {
         String formaPago = (String) formaPagoCombo.getSelectedItem();
-        int formaPagoId = Integer.parseInt(CatalogConstants.FormaPagoCatalog.findByCodigo(formaPago).getName());
+        int formaPagoId = Integer.parseInt(CatalogConstants.PaymentFormCatalog.findByCodigo(formaPago).getName());
         tipoCadenaCombo.setEnabled(formaPagoId == 3);
         onTipoCadenaChanged();
     }

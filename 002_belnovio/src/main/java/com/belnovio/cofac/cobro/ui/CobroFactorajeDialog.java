@@ -1,7 +1,7 @@
 package com.belnovio.cofac.cobro.ui;
 
 import com.belnovio.catalogs.cfdi.CadenaCatalog;
-import com.belnovio.payroll.catalog.CatalogConstants;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.payroll.catalog.ConceptRegistry;
 import com.belnovio.cofac.accountpicker.DateField2;
 import com.belnovio.cofac.accountpicker.EntityChooserPanel;
@@ -355,7 +355,7 @@ public class CobroFactorajeDialog extends BaseDialog implements ItemListener {
         // The catalog name of the payment method is parsed as an integer, so a non-numeric name
         // throws NumberFormatException. The chain-type combo is enabled only when that number is
         // 3.
-        int formaPago = Integer.parseInt(CatalogConstants.FormaPagoCatalog.byKey(formaPagoId).getName());
+        int formaPago = Integer.parseInt(CatalogConstants.PaymentFormCatalog.byKey(formaPagoId).getName());
         tipoCadenaCombo.setEnabled(formaPago == 3);
         // Runs after the enable change so the certificate, chain and seal fields follow the
         // current chain type.

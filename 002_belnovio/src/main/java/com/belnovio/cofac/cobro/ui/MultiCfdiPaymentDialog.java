@@ -1,6 +1,6 @@
 package com.belnovio.cofac.cobro.ui;
 
-import com.belnovio.payroll.catalog.CatalogConstants;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.payroll.catalog.ConceptRegistry;
 import com.belnovio.cofac.accountpicker.DateField2;
 import com.belnovio.cofac.accountpicker.EntityChooserPanel;

@@ -23,7 +23,7 @@ import com.belnovio.common.util.FormatUtils;
 import com.belnovio.common.util.GuiUtils;
 import com.belnovio.common.util.NamedObject;
 import com.belnovio.common.util.NumericUtils;
-import com.belnovio.payroll.catalog.CatalogConstants;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.payroll.catalog.ConceptRegistry;
 
 import java.awt.Color;

@@ -26,7 +26,7 @@ import com.belnovio.cofac.dto.empresa.PersonaDto;
 import com.belnovio.cofac.dto.empresa.cfdi.donataria.DonatariaDto;
 import com.belnovio.cofac.dto.empresa.nominas.CompensacionNominaDto;
 import com.belnovio.cofac.dto.empresa.nominas.NominaDto;
-import com.belnovio.cofac.dto.empresa.support.extra.CartaPorteExtra;
+import com.belnovio.cofac.dto.empresa.support.extra.cartaporte20.CartaPorte20Extra;
 import com.belnovio.cofac.util.CofacUtils;
 import com.belnovio.common.querier.FilterFactory;
 import com.belnovio.common.querier.Order;
@@ -434,7 +434,7 @@ public class CfdiCreateAction extends IngresoActionsBase {
       // Carta Porte starts with empty ubicaciones and mercancías, zero distance and weight in KGM,
       // and no cargo insurance. Blank permit values from the cache become null.
       if ("Carta Porte".equals(category)) {
-        CartaPorteExtra extra = new CartaPorteExtra();
+        CartaPorte20Extra extra = new CartaPorte20Extra();
         extra.setTransporteInternacional(SatUtil.NO);
         extra.setTotalDistanciaEnKm(NumericUtils.ZERO);
         extra.setTipoSeguroCarga("Sin Seguro");
@@ -671,7 +671,7 @@ public class CfdiCreateAction extends IngresoActionsBase {
       // getJSONObject throws when extra has no "cartaPorte" object, so an edited Carta Porte must
       // carry its complement.
       JSONObject object = ExtraJsonParser.parse(copia.getExtra());
-      otros.put("cartaPorte", (CartaPorteExtra) ExtraJsonParser.fromJson(cacheSupplier.get().getMapper(), object.getJSONObject("cartaPorte"), CartaPorteExtra.class));
+      otros.put("cartaPorte", (CartaPorte20Extra) ExtraJsonParser.fromJson(cacheSupplier.get().getMapper(), object.getJSONObject("cartaPorte"), CartaPorte20Extra.class));
       if ("ingreso".equals(copia.getTipoComprobante())) {
         dialog = new CartaPorteIngresoDialog(window, cacheSupplier.get(), dto, partidas, otros, comprobantes, clientes, impuestos, series);
       } else {

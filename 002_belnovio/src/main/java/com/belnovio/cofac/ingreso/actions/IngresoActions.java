@@ -1,7 +1,7 @@
 package com.belnovio.cofac.ingreso.actions;
 
 import com.belnovio.cfdi.TaxLabels;
-import com.belnovio.payroll.catalog.CatalogConstants;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.payroll.catalog.ConceptRegistry;
 import com.belnovio.payroll.catalog.PaymentCodes;
 import com.belnovio.payroll.catalog.UsoCfdi;
@@ -28,7 +28,7 @@ import com.belnovio.cofac.dto.empresa.cfdi.pago.MovimientoPagoIngresoDto;
 import com.belnovio.cofac.dto.empresa.cfdi.pago.PagoIngresoDto;
 import com.belnovio.cofac.dto.empresa.nominas.CompensacionNominaDto;
 import com.belnovio.cofac.dto.empresa.nominas.NominaDto;
-import com.belnovio.cofac.dto.empresa.support.extra.CartaPorteExtra;
+import com.belnovio.cofac.dto.empresa.support.extra.cartaporte20.CartaPorte20Extra;
 import com.belnovio.common.querier.FilterFactory;
 import com.belnovio.common.querier.Order;
 import com.belnovio.common.util.CollectionUtils;
@@ -385,7 +385,7 @@ public class IngresoActions extends IngresoActionsBase {
             // distance and weight, and weight unit KGM. SCT permit fields from parameters
             // __298__/__299__ become null when blank.
             if ("Carta Porte".equals(categoria)) {
-                CartaPorteExtra cartaPorte = new CartaPorteExtra();
+                CartaPorte20Extra cartaPorte = new CartaPorte20Extra();
                 cartaPorte.setTransporteInternacional(TaxLabels.SatUtil.TRANSPORTE_INTERNACIONAL_NO);
                 cartaPorte.setTotalDistanciaEnKm(NumericUtils.ZERO);
                 cartaPorte.setTipoSeguroCarga("Sin Seguro");
@@ -640,7 +640,7 @@ public class IngresoActions extends IngresoActionsBase {
             JSONObject extraObj = ExtraJsonParser.parseExtra(ingreso.getExtra());
             // The stored extra must contain "cartaPorte". getJSONObject throws when the key is
             // missing.
-            CartaPorteExtra cartaPorte = (CartaPorteExtra) ExtraJsonParser.toObject(appSupplier.get().getMapper(), extraObj.getJSONObject("cartaPorte"), CartaPorteExtra.class);
+            CartaPorte20Extra cartaPorte = (CartaPorte20Extra) ExtraJsonParser.toObject(appSupplier.get().getMapper(), extraObj.getJSONObject("cartaPorte"), CartaPorte20Extra.class);
             otros.put("cartaPorte", cartaPorte);
             if ("ingreso".equals(ingreso.getTipoComprobante())) {
                 dialog = new CartaPorteIngresoForm(window, appSupplier.get(), selected, partidas, otros, productos, clientes, impuestos, series, param800, param802, param801);

@@ -15,7 +15,7 @@ import com.belnovio.cofac.mapper.nomina.RegistroFiniquitoRowMapper;
 import com.belnovio.cofac.accounting2.NominaConceptUtils;
 import com.belnovio.cofac.accounting2.CurrencyUtils;
 import com.belnovio.cofac.accounting2.FilterBuilder;
-import com.belnovio.payroll.catalog.CatalogConstants;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.payroll.catalog.ConceptRegistry;
 import com.belnovio.payroll.catalog.ConceptoDeduccion;
 import com.belnovio.payroll.catalog.BajaMotivo;

@@ -2,7 +2,7 @@ package com.belnovio.cofac.nomina.calculo;
 
 import com.belnovio.fiscal.errores.BusinessException;
 import com.belnovio.payroll.catalog.BajaMotivo;
-import com.belnovio.payroll.catalog.CatalogConstants;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.payroll.catalog.ConceptRegistry;
 import com.belnovio.payroll.catalog.ConceptoDeduccion;
 import com.belnovio.payroll.catalog.PayrollConcepts;

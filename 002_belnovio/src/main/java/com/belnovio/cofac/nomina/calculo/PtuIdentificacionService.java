@@ -34,7 +34,7 @@ import com.belnovio.common.util.CollectionUtils;
 import com.belnovio.common.util.DateUtils;
 import com.belnovio.common.util.FormatUtils;
 import com.belnovio.common.util.NumericUtils;
-import com.belnovio.payroll.catalog.CatalogConstants;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.payroll.catalog.ConceptRegistry;
 import com.belnovio.payroll.catalog.ConceptoDeduccion;
 import com.belnovio.payroll.catalog.PaymentCodes;

@@ -10,11 +10,11 @@ import com.belnovio.aux.base.ComplementBase;
 import com.belnovio.aux.base.VersionedComplement;
 import com.belnovio.aux.base.XmlReadable;
 import com.belnovio.cfdi.model.complement.xml.implocal.ImpuestosLocales;
-import com.belnovio.fiscal.xml.cfdi.complementos.donatarias.Donatarias;
+import com.belnovio.aux.auX.AUx.Aux.donatarias.Donatarias;
 import com.belnovio.aux.auX.AUx.Aux.comercioexterior11.ComercioExterior11;
 import com.belnovio.aux.auX.AUx.Aux.ine11.Ine11;
 import com.belnovio.cfdi.xml.ext.complemento.leyendas.LeyendasFiscales;
-import com.belnovio.fiscal.xml.cfdi.complementos.cartaporte20.CartaPorte;
+import com.belnovio.aux.auX.AUx.Aux.cartaporte20.CartaPorte;
 import com.belnovio.aux.auX.AUx.Aux.cartaporte30.CartaPorte30;
 import com.belnovio.aux.cfdi.nomina12.complementos.Nomina12;
 import com.belnovio.aux.cfdi.timbre.TimbreFiscalDigital11;
@@ -50,7 +50,7 @@ public class Complemento extends ComplementBase {
   LeyendasFiscales leyendasFiscales;
   CartaPorte cartaPorte20;
   CartaPorte30 cartaPorte30;
-  com.belnovio.fiscal.xml.cfdi.complementos.cartaporte31.CartaPorte cartaPorte31;
+  com.belnovio.aux.cartaporte31.CartaPorte cartaPorte31;
 
   public TimbreFiscalDigital11 getTfd() {
     return tfd;
@@ -61,12 +61,12 @@ public class Complemento extends ComplementBase {
    * generic accessor.
    */
   @Override
-  public VersionedComplement getComplemento() {
+  public VersionedComplement getTimbre() {
     return getTfd();
   }
 
   @Override
-  public void setComplemento(VersionedComplement complemento) {
+  public void setTimbre(VersionedComplement complemento) {
     // Throws ClassCastException for any VersionedComplement other than TimbreFiscalDigital11.
     this.tfd = (TimbreFiscalDigital11) complemento;
   }
@@ -147,11 +147,11 @@ public class Complemento extends ComplementBase {
     this.cartaPorte30 = cartaPorte30;
   }
 
-  public com.belnovio.fiscal.xml.cfdi.complementos.cartaporte31.CartaPorte getCartaPorte31() {
+  public com.belnovio.aux.cartaporte31.CartaPorte getCartaPorte31() {
     return cartaPorte31;
   }
 
-  public void setCartaPorte31(com.belnovio.fiscal.xml.cfdi.complementos.cartaporte31.CartaPorte cartaPorte31) {
+  public void setCartaPorte31(com.belnovio.aux.cartaporte31.CartaPorte cartaPorte31) {
     this.cartaPorte31 = cartaPorte31;
   }
 
@@ -227,7 +227,7 @@ public class Complemento extends ComplementBase {
       if (!"1.1".equals(donatariasElement.attr("Version"))) {
         throw new RuntimeException("El complemento para donatarias version " + donatariasElement.attr("Version") + " no es soportado");
       }
-      this.setDonatarias(new Donatarias().parse(donatariasElement));
+      this.setDonatarias(new Donatarias().readFrom(donatariasElement));
     }
     Element impLocalElement = elem.select("implocal|ImpuestosLocales").first();
     if (impLocalElement != null) {
@@ -277,7 +277,7 @@ public class Complemento extends ComplementBase {
     // The carta porte variants are matched only by prefix. Their Version attribute is not checked.
     Element cartaPorte20Element = elem.select("cartaporte20|CartaPorte").first();
     if (cartaPorte20Element != null) {
-      this.setCartaPorte20(new CartaPorte().parse(cartaPorte20Element));
+      this.setCartaPorte20(new CartaPorte().readFrom(cartaPorte20Element));
     }
     Element cartaPorte30Element = elem.select("cartaporte30|CartaPorte").first();
     if (cartaPorte30Element != null) {
@@ -285,7 +285,7 @@ public class Complemento extends ComplementBase {
     }
     Element cartaPorte31Element = elem.select("cartaporte31|CartaPorte").first();
     if (cartaPorte31Element != null) {
-      this.setCartaPorte31(new com.belnovio.fiscal.xml.cfdi.complementos.cartaporte31.CartaPorte().parse(cartaPorte31Element));
+      this.setCartaPorte31(new com.belnovio.aux.cartaporte31.CartaPorte().parse(cartaPorte31Element));
     }
     // The timbre is read last, but its position in the document does not matter since the lookup
     // spans all descendants.

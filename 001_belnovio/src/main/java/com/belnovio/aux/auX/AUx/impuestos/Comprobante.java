@@ -309,22 +309,22 @@ public class Comprobante extends TaxBaseNode {
   }
 
   @Override
-  public ChildrenHolder getAddendaHolder() {
+  public ChildrenHolder getAddendaNode() {
     return getAddenda();
   }
 
   @Override
-  public ComplementBase getComplementoBase() {
+  public ComplementBase getComplement() {
     return getComplemento();
   }
 
   @Override
-  public PairNode getReceptorPair() {
+  public PairNode getReceptorNode() {
     return getReceptor();
   }
 
   @Override
-  public PairNode getEmisorPair() {
+  public PairNode getEmisorNode() {
     return getEmisor();
   }
 

@@ -128,7 +128,7 @@ public class ConceptoCFDI40 extends TaxBase{
 		
 		xChild=parent.select("cfdi|Impuestos").first();
 		if (xChild!=null)
-			setImpuestos(new ConceptoImpuestosCfdi40().readXml2(xChild));
+			setImpuestos(new ConceptoImpuestosCfdi40().parse(xChild));
 		
 		
 		xChild=parent.select("cfdi|ACuentaTerceros").first();

@@ -8,13 +8,13 @@ public abstract class TaxBaseNode extends NodeAccessors {
         super(nombreCampo);
     }
 
-    public abstract TaxBaseDetail createDetail();
+    public abstract TaxBaseDetail getEmisorDetail();
 
     /**
-     * The pair form of this node is always the detail returned by createDetail.
+     * The emisor pair of this node is always the detail returned by getEmisorDetail.
      */
     @Override
-    public PairNode toPairNode() {
-        return createDetail();
+    public PairNode getEmisorNode() {
+        return getEmisorDetail();
     }
 }

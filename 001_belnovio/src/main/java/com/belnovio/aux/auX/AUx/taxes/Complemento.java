@@ -9,9 +9,9 @@ import org.jsoup.select.Elements;
 import com.belnovio.aux.base.ComplementBase;
 import com.belnovio.aux.base.VersionedComplement;
 import com.belnovio.aux.base.XmlReadable;
-import com.belnovio.fiscal.xml.cfdi.complementos.cartaporte20.CartaPorte;
+import com.belnovio.aux.auX.AUx.Aux.cartaporte20.CartaPorte;
 import com.belnovio.aux.auX.AUx.Aux.comercioexterior11.ComercioExterior11;
-import com.belnovio.fiscal.xml.cfdi.complementos.donatarias.Donatarias;
+import com.belnovio.aux.auX.AUx.Aux.donatarias.Donatarias;
 import com.belnovio.cfdi.model.complement.xml.implocal.ImpuestosLocales;
 import com.belnovio.aux.auX.AUx.Aux.ine11.Ine11;
 import com.belnovio.cfdi.xml.ext.complemento.leyendas.LeyendasFiscales;
@@ -234,7 +234,7 @@ public class Complemento extends ComplementBase {
                 throw  new RuntimeException("El complemento para comercio exterior version "+ce11.attr("Version")
                         +" no es soportado");
             }
-            setComercioExterior(new ComercioExterior11().readFrom(ce11));
+            setComercioExterior(new ComercioExterior11().parse(ce11));
         }
 
         Element ine=element.select("ine|INE").first();
@@ -243,7 +243,7 @@ public class Complemento extends ComplementBase {
                 throw  new RuntimeException("El complemento para el INE version "+ine.attr("Version")
                         +" no es soportado");
             }
-            setIne(new Ine11().readFrom(ine));
+            setIne(new Ine11().parse(ine));
         }
 
         Element lf=element.select("leyendasFisc|LeyendasFiscales").first();

@@ -420,7 +420,7 @@ public class Comprobante extends TaxBaseNode {
     }
 
     @Override
-    public ComplementBase getComplementoNode() {
+    public ComplementBase getComplement() {
         return getComplemento();
     }
 

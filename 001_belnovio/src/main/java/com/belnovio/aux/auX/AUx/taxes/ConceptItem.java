@@ -45,13 +45,13 @@ public class ConceptItem  extends TaxBase {
         // complement.
         Element concepto = parent.appendElement("cfdi:Concepto");
         this.writeRequiredAttr(concepto,"ClaveProdServ",this.getBase());
-        this.writeOptionalAttr(concepto,"NoIdentificacion",this.getIdentificationNumber());
-        this.writeRequiredAttr(concepto,"Cantidad",this.getQuantity());
+        this.writeOptionalAttr(concepto,"NoIdentificacion",this.getNoIdentificacion());
+        this.writeRequiredAttr(concepto,"Cantidad",this.getCantidad());
         this.writeRequiredAttr(concepto,"ClaveUnidad",this.getRate());
-        this.writeOptionalAttr(concepto,"Unidad",this.getUnit());
-        this.writeRequiredAttr(concepto,"Descripcion",this.getDescription());
-        this.writeRequiredAttr(concepto,"ValorUnitario",this.getUnitValue());
-        this.writeRequiredAttr(concepto,"Importe",this.getLineAmount());
+        this.writeOptionalAttr(concepto,"Unidad",this.getUnidad());
+        this.writeRequiredAttr(concepto,"Descripcion",this.getDescripcion());
+        this.writeRequiredAttr(concepto,"ValorUnitario",this.getValorUnitario());
+        this.writeRequiredAttr(concepto,"Importe",this.getImporte());
         this.writeOptionalAttr(concepto,"Descuento",this.getAmount());
         if (this.getTaxes()!=null){
             this.getTaxes().writeXml(concepto);
@@ -75,17 +75,17 @@ public class ConceptItem  extends TaxBase {
     }
     public ConceptItem parse(Element parent) {
         this.setBase(this.readRequiredAttr(parent,"ClaveProdServ"));
-        this.setIdentificationNumber(this.readOptionalAttr(parent,"NoIdentificacion"));
-        this.setQuantity(this.readRequiredAttr(parent,"Cantidad"));
+        this.setNoIdentificacion(this.readOptionalAttr(parent,"NoIdentificacion"));
+        this.setCantidad(this.readRequiredAttr(parent,"Cantidad"));
         this.setRate(this.readRequiredAttr(parent,"ClaveUnidad"));
-        this.setUnit(this.readOptionalAttr(parent,"Unidad"));
-        this.setDescription(this.readRequiredAttr(parent,"Descripcion"));
-        this.setUnitValue(this.readRequiredAttr(parent,"ValorUnitario"));
-        this.setLineAmount(this.readRequiredAttr(parent,"Importe"));
+        this.setUnidad(this.readOptionalAttr(parent,"Unidad"));
+        this.setDescripcion(this.readRequiredAttr(parent,"Descripcion"));
+        this.setValorUnitario(this.readRequiredAttr(parent,"ValorUnitario"));
+        this.setImporte(this.readRequiredAttr(parent,"Importe"));
         this.setAmount(this.readOptionalAttr(parent,"Descuento"));
         Element child = parent.select("cfdi|Impuestos").first();
         if (child!=null){
-            this.setTaxes(new TaxesCfdi().parse(child));
+            this.setTaxes(new TaxesCfdi().parseXml(child));
         }
         child = parent.select("cfdi|CuentaPredial").first();
         if (child!=null){

@@ -77,7 +77,7 @@ public class TaxesCfdi extends XmlNode {
             while (it.hasNext()) {
                 Element item = it.next();
                 ConceptoRetencion retencion = new ConceptoRetencion();
-                getRetenciones().add(retencion.parse(item));
+                getRetenciones().add(retencion.readFrom(item));
             }
         }
         return this;

@@ -177,7 +177,7 @@ public class CfdiStamper extends SatCancelacion {
         formParams.put("idFacturaTemporal", json.getString("Mensaje"));
         Document addenda = CfdiXml.newDocument();
         addenda.outputSettings().prettyPrint(true);
-        comprobante.getAddenda().writeTo(addenda);
+        comprobante.getAddenda().writeXml(addenda);
         // The addenda is uploaded as a fragment of its own, so the cfdi prefix must be declared on
         // its root.
         addenda.select("cfdi|Addenda").first().attr("xmlns:cfdi", "http://www.sat.gob.mx/cfd/4");

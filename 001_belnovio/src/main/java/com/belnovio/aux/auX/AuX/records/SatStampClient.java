@@ -4,7 +4,7 @@ import com.belnovio.aux.catalog.ElectoralCatalog;
 import com.belnovio.aux.catalog.TaxTypeCatalog;
 import com.belnovio.certs.CertificateUtils;
 import com.belnovio.certs.ConstantsHolder;
-import com.belnovio.sat.cfdi.model.complementos.donatarias.Donatarias;
+import com.belnovio.aux.auX.AUx.Aux.donatarias.Donatarias;
 import com.belnovio.cfdi.model.complement.xml.implocal.ImpuestosLocales;
 import com.belnovio.cfdi.model.complement.xml.implocal.RetencionLocal;
 import com.belnovio.cfdi.model.complement.xml.implocal.TrasladoLocal;

@@ -10,17 +10,13 @@ import org.jsoup.nodes.Element;
 public class ComplementoXml extends ComplementoRetenciones {
     TimbreFiscalDigital10 timbre;
 
+    @Override
     public TimbreFiscalDigital10 getTimbre() {
         return timbre;
     }
 
     @Override
-    public VersionedComplement getComplement() {
-        return getTimbre();
-    }
-
-    @Override
-    public void setComplement(VersionedComplement complement) {
+    public void setTimbre(VersionedComplement complement) {
         // Any complement other than TimbreFiscalDigital10 throws ClassCastException.
         this.timbre = (TimbreFiscalDigital10) complement;
     }
@@ -32,7 +28,7 @@ public class ComplementoXml extends ComplementoRetenciones {
         // Without a timbre element, timbre is left unchanged.
         Element tfd = parent.select("tfd|TimbreFiscalDigital").first();
         if(tfd != null) {
-            setComplement(new TimbreFiscalDigital10().parse(tfd));
+            setTimbre(new TimbreFiscalDigital10().parse(tfd));
         }
         return (ComplementoXml) retenciones;
     }

@@ -7,7 +7,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.jsoup.nodes.Element;
 
 /**
- * getKey carries the RFC and getValue the name, for PairNode callers.
+ * getRfc carries the RFC and getNombre the name, for PairNode callers.
  */
 public class EmisorXml extends PairNode {
     String rfc;
@@ -15,7 +15,7 @@ public class EmisorXml extends PairNode {
     String curp;
 
     @Override
-    public String getKey() {
+    public String getRfc() {
         return rfc;
     }
 
@@ -24,7 +24,7 @@ public class EmisorXml extends PairNode {
     }
 
     @Override
-    public String getValue() {
+    public String getNombre() {
         return name;
     }
 
@@ -47,8 +47,8 @@ public class EmisorXml extends PairNode {
         }
         Element node = parent.appendElement("retenciones:Emisor");
         // RFCEmisor is required, and the name and CURPE are optional.
-        writeRequiredAttr(node,"RFCEmisor",getKey());
-        writeOptionalAttr(node,"NomDenRazSocE",getValue());
+        writeRequiredAttr(node,"RFCEmisor",getRfc());
+        writeOptionalAttr(node,"NomDenRazSocE",getNombre());
         writeOptionalAttr(node,"CURPE",getCurp());
     }
 

@@ -6,7 +6,7 @@ import com.belnovio.aux.base.XmlReadable;
 import org.jsoup.nodes.Element;
 
 /**
- * getKey is the receptor RFC and getValue the name, shared by the Nacional and Extranjero
+ * getRfc is the receptor RFC and getNombre the name, shared by the Nacional and Extranjero
  * branches.
  */
 public class ReceptorXml extends PairNode {
@@ -27,7 +27,7 @@ public class ReceptorXml extends PairNode {
     }
 
     @Override
-    public String getKey() {
+    public String getRfc() {
         return rfcRecep;
     }
 
@@ -36,7 +36,7 @@ public class ReceptorXml extends PairNode {
     }
 
     @Override
-    public String getValue() {
+    public String getNombre() {
         return nombre;
     }
 
@@ -71,8 +71,8 @@ public class ReceptorXml extends PairNode {
         // null included, writes Extranjero.
         if("Nacional".equals(this.getNacionalidad())) {
             Element nacional = node.appendElement("retenciones:Nacional");
-            writeRequiredAttr(nacional,"RFCRecep",getKey());
-            writeOptionalAttr(nacional,"NomDenRazSocR",getValue());
+            writeRequiredAttr(nacional,"RFCRecep",getRfc());
+            writeOptionalAttr(nacional,"NomDenRazSocR",getNombre());
             writeOptionalAttr(nacional,"CURPE",getCurpRecep());
         }
         else { // Extranjero
@@ -80,7 +80,7 @@ public class ReceptorXml extends PairNode {
             writeOptionalAttr(extranjero,"NumRegIdTrib",getNumRegIdTrib());
             // NomDenRazSocR is required here but optional under Nacional, and both come from
             // nombre.
-            writeRequiredAttr(extranjero,"NomDenRazSocR",getValue());
+            writeRequiredAttr(extranjero,"NomDenRazSocR",getNombre());
         }
     }
 

@@ -38,7 +38,7 @@ public class RetencionesXml extends InvoiceNode {
     }
 
     @Override
-    public String getFolioInt() {
+    public String getFolioInterno() {
         return folioInt;
     }
 
@@ -47,7 +47,7 @@ public class RetencionesXml extends InvoiceNode {
     }
 
     @Override
-    public String getSeal() {
+    public String getSello() {
         return seal;
     }
 
@@ -56,7 +56,7 @@ public class RetencionesXml extends InvoiceNode {
     }
 
     @Override
-    public String getNumCert() {
+    public String getNoCertificado() {
         return numCert;
     }
 
@@ -82,7 +82,7 @@ public class RetencionesXml extends InvoiceNode {
     }
 
     @Override
-    public String getCveRetenc() {
+    public String getCveRetencion() {
         return cveRetenc;
     }
 
@@ -91,7 +91,7 @@ public class RetencionesXml extends InvoiceNode {
     }
 
     @Override
-    public String getDescRetenc() {
+    public String getDescRetencion() {
         return descRetenc;
     }
 
@@ -148,13 +148,13 @@ public class RetencionesXml extends InvoiceNode {
         // NumCert, Cert, FechaExp and CveRetenc are written as required, and FolioInt, Sello and
         // DescRetenc as optional.
         writeRequiredAttr(node,"Version", getVersion());
-        writeOptionalAttr(node,"FolioInt",getFolioInt());
-        writeOptionalAttr(node, "Sello", getSeal());
-        writeRequiredAttr(node, "NumCert", getNumCert());
+        writeOptionalAttr(node,"FolioInt",getFolioInterno());
+        writeOptionalAttr(node, "Sello", getSello());
+        writeRequiredAttr(node, "NumCert", getNoCertificado());
         writeRequiredAttr(node, "Cert", getCert());
         writeRequiredAttr(node,"FechaExp",getFechaExp());
-        writeRequiredAttr(node,"CveRetenc", getCveRetenc());
-        writeOptionalAttr(node, "DescRetenc", getDescRetenc());
+        writeRequiredAttr(node,"CveRetenc", getCveRetencion());
+        writeOptionalAttr(node, "DescRetenc", getDescRetencion());
 
         // Children are written in this fixed order. A null emisor, receptor, periodo or totales
         // throws NullPointerException.
@@ -206,7 +206,7 @@ public class RetencionesXml extends InvoiceNode {
     }
 
     @Override
-    public ComplementBase getComplementBase() {
+    public ComplementBase getComplement() {
         return getComplemento();
     }
 

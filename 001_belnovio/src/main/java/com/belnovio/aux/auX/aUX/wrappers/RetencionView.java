@@ -74,23 +74,23 @@ public class RetencionView {
     }
 
     public String getSerie() {
-        return parts.getNumCert();
+        return parts.getNoCertificado();
     }
 
     public String getFolio() {
-        return parts.getSeal();
+        return parts.getSello();
     }
 
     public String getFecha() {
-        return parts.getCveRetenc();
+        return parts.getCveRetencion();
     }
 
     public String getLugar() {
-        return parts.getDescRetenc();
+        return parts.getDescRetencion();
     }
 
     public String getMoneda() {
-        return parts.getFolioInt();
+        return parts.getFolioInterno();
     }
 
     public String getReceptorRfc() {
@@ -147,7 +147,7 @@ public class RetencionView {
         return parts.getReceptorNode();
     }
 
-    public ComplementBase getComplementBase() {
-        return parts.getComplementBase();
+    public ComplementBase getComplement() {
+        return parts.getComplement();
     }
 }

@@ -1,6 +1,6 @@
 package com.belnovio.cofac.Con.actions.con;
 
-import com.belnovio.catalog.pagos.FormaPagoCatalog;
+import com.belnovio.aux.catalog.PaymentFormCatalog;
 import com.belnovio.cofac.data.access.DataAccess;
 import com.belnovio.cofac.printer.ReceiptPrinter;
 import com.belnovio.cofac.dto.empresa.DomicilioFiscalDto;
@@ -2637,7 +2637,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
           true,
           VentaCfdiHelper.paymentMethodMatches(
               venta,
-              FormaPagoCatalog.cash.getDescription()),
+              PaymentFormCatalog.cash.getDescription()),
           false);
       productEntryField.requestFocus();
     }
@@ -3687,7 +3687,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
 
     if (cancelDialog.isConfirmed()) {
       VentaDto venta = cancelDialog.getSale();
-      imprimirVenta(venta, true, VentaCfdiHelper.paymentMethodMatches(venta, FormaPagoCatalog.cash.getDescription()), copia);
+      imprimirVenta(venta, true, VentaCfdiHelper.paymentMethodMatches(venta, PaymentFormCatalog.cash.getDescription()), copia);
     }
   }
 

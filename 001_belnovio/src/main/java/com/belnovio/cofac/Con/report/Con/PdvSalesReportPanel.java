@@ -1,6 +1,6 @@
 package com.belnovio.cofac.Con.report.Con;
 
-import com.belnovio.aux.catalog.FormaPagoCatalog;
+import com.belnovio.aux.catalog.PaymentFormCatalog;
 import com.belnovio.cofac.Con.actions.AbstractFormPanel;
 import com.belnovio.cofac.Con.regularizacion.RegularizarVentasDialog;
 import com.belnovio.cofac.dto.empresa.ventas.ProductoVentaDto;
@@ -755,19 +755,19 @@ public class PdvSalesReportPanel extends AbstractFormPanel {
             } else {
                 // Payment columns are keyed by the catalog description and show a short label;
                 // "Crédito" serves as both key and label.
-                agrupadores.add(new String[]{FormaPagoCatalog.cash.getDescription(), "Efectivo"});
-                agrupadores.add(new String[]{FormaPagoCatalog.nominativeCheck.getDescription(), "Cheque"});
-                agrupadores.add(new String[]{FormaPagoCatalog.electronicFundsTransfer.getDescription(), "Transferencia"});
-                agrupadores.add(new String[]{FormaPagoCatalog.creditCard.getDescription(), "T. Crédito"});
-                agrupadores.add(new String[]{FormaPagoCatalog.debitCard.getDescription(), "T. Débito"});
+                agrupadores.add(new String[]{PaymentFormCatalog.cash.getDescription(), "Efectivo"});
+                agrupadores.add(new String[]{PaymentFormCatalog.nominativeCheck.getDescription(), "Cheque"});
+                agrupadores.add(new String[]{PaymentFormCatalog.electronicFundsTransfer.getDescription(), "Transferencia"});
+                agrupadores.add(new String[]{PaymentFormCatalog.creditCard.getDescription(), "T. Crédito"});
+                agrupadores.add(new String[]{PaymentFormCatalog.debitCard.getDescription(), "T. Débito"});
                 agrupadores.add(new String[]{"Crédito", "Crédito"});
 
                 // Pagos
-                m.put(FormaPagoCatalog.cash.getDescription(), new ReporteVentasAgrupadorDto(grupos));
-                m.put(FormaPagoCatalog.nominativeCheck.getDescription(), new ReporteVentasAgrupadorDto(grupos));
-                m.put(FormaPagoCatalog.electronicFundsTransfer.getDescription(), new ReporteVentasAgrupadorDto(grupos));
-                m.put(FormaPagoCatalog.creditCard.getDescription(), new ReporteVentasAgrupadorDto(grupos));
-                m.put(FormaPagoCatalog.debitCard.getDescription(), new ReporteVentasAgrupadorDto(grupos));
+                m.put(PaymentFormCatalog.cash.getDescription(), new ReporteVentasAgrupadorDto(grupos));
+                m.put(PaymentFormCatalog.nominativeCheck.getDescription(), new ReporteVentasAgrupadorDto(grupos));
+                m.put(PaymentFormCatalog.electronicFundsTransfer.getDescription(), new ReporteVentasAgrupadorDto(grupos));
+                m.put(PaymentFormCatalog.creditCard.getDescription(), new ReporteVentasAgrupadorDto(grupos));
+                m.put(PaymentFormCatalog.debitCard.getDescription(), new ReporteVentasAgrupadorDto(grupos));
                 m.put("Crédito", new ReporteVentasAgrupadorDto(grupos));
             }
 
@@ -836,7 +836,7 @@ public class PdvSalesReportPanel extends AbstractFormPanel {
 
                         String metodo = ms.getString("m");
                         BigDecimal total = ms.getBigDecimal("p");
-                        if (FormaPagoCatalog.cash.getDescription().equals(metodo)) {
+                        if (PaymentFormCatalog.cash.getDescription().equals(metodo)) {
                             // The cash part is reduced by the change given back, so it counts only
                             // what was kept.
                             if (NumericUtils.gtZero(v.getCambio())) {

@@ -1,6 +1,6 @@
 package com.belnovio.cofac.Aux.AUx.aux.sales;
 
-import com.belnovio.support.catalog.FormaPagoCatalog;
+import com.belnovio.aux.catalog.PaymentFormCatalog;
 import com.belnovio.cofac.config.persistence.dao.inventory.ProductDao;
 import com.belnovio.cofac.sales.SaleService;
 import com.belnovio.cofac.data.impl.jdbc.AbstractJdbcDao;
@@ -427,7 +427,7 @@ public class FrontRestSalesImporter extends AbstractJdbcDao implements SaleServi
 									.addValue("cambio", NumericUtils.ZERO)
 									.addValue("moneda", "MXN")
 									.addValue("montousd", NumericUtils.ZERO)
-									.addValue("metodopago", FormaPagoCatalog.cash.getDescription())
+									.addValue("metodopago", PaymentFormCatalog.cash.getDescription())
 									.addValue("documento", null)
 									.addValue("documentodos", null)
 									.addValue("documentotres", null)
@@ -791,7 +791,7 @@ public class FrontRestSalesImporter extends AbstractJdbcDao implements SaleServi
 								.addValue("cambio", NumericUtils.ZERO)
 								.addValue("moneda", "MXN")
 								.addValue("montousd", NumericUtils.ZERO)
-								.addValue("metodopago", FormaPagoCatalog.cash.getDescription())
+								.addValue("metodopago", PaymentFormCatalog.cash.getDescription())
 								.addValue("documento", null)
 								.addValue("documentodos", null)
 								.addValue("documentotres", null)

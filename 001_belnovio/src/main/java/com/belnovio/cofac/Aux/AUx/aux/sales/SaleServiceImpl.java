@@ -1,6 +1,6 @@
 package com.belnovio.cofac.Aux.AUx.aux.sales;
 
-import com.belnovio.cfdi.catalog.FormaPagoCatalog;
+import com.belnovio.aux.catalog.PaymentFormCatalog;
 import com.belnovio.aux.catalog.PaymentCatalog;
 import com.belnovio.cofac.ledger.ReceivableAccountService;
 import com.belnovio.cofac.sales.SaleInvoiceService;
@@ -163,11 +163,11 @@ public class SaleServiceImpl extends BaseQueryDao implements SaleInvoiceService 
             }
         } else {
             String mp = venta.getMetodoPago();
-            if (FormaPagoCatalog.nominativeCheck.getDescription().equals(mp)) {
+            if (PaymentFormCatalog.nominativeCheck.getDescription().equals(mp)) {
                 Assert.hasText(venta.getDocumento(), "El No. de cheque es requerido");
                 Assert.hasText(venta.getDocumentoDos(), "El nombre del emisor del cheque es requerido");
                 Assert.hasText(venta.getDocumentoTres(), "El banco emisor del cheque es requerido");
-            } else if (FormaPagoCatalog.creditCard.getName().equals(mp) || FormaPagoCatalog.debitCard.getName().equals(mp)) {
+            } else if (PaymentFormCatalog.creditCard.getName().equals(mp) || PaymentFormCatalog.debitCard.getName().equals(mp)) {
                 Assert.hasText(venta.getDocumento(), "Los ultimos 4 dígitos de la tarjeta son requeridos");
                 Assert.hasText(venta.getDocumentoDos(), "El número de autorización del pago con tarjeta es requerido");
             } else if ("Varios".equals(mp)) {

@@ -1,6 +1,6 @@
 package com.belnovio.cofac.cOn.auX.con.returns;
 
-import com.belnovio.payroll.catalog.CatalogConstants;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.cofac.accountpicker.DescriptionCellRenderer;
 import com.belnovio.cofac.dto.empresa.bancos.CuentaPorCobrarDto;
 import com.belnovio.cofac.dto.empresa.ventas.CajaDto;

@@ -1,6 +1,6 @@
 package com.belnovio.cofac.cOn.auX.con.returns;
 
-import com.belnovio.payroll.catalog.CatalogConstants;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.cofac.accounting2.FilterBuilder;
 import com.belnovio.cofac.accountpicker.EntityChooserPanel;
 import com.belnovio.cofac.gui.base.BaseDialog;

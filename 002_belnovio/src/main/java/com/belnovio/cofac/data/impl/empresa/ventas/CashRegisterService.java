@@ -7,7 +7,7 @@ import static com.belnovio.common.querier.FilterFactory.gt;
 import static com.belnovio.common.querier.FilterFactory.isNul;
 import static com.belnovio.common.querier.FilterFactory.toList;
 
-import com.belnovio.payroll.catalog.CatalogConstants;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.payroll.catalog.ConceptRegistry;
 import com.belnovio.cofac.data.api.empresa.ventas.CashRegisterApi;
 import com.belnovio.cofac.accounting2.CfdiTaxUtils;
@@ -653,7 +653,7 @@ public class CashRegisterService extends QueryDaoSupport implements CashRegister
             cobro.setAcumulable(aplicaPara.size() == 1 ? "Acumulable" : null);
             cobro.setFechaPago(new Date());
             // Stored as the catalog key found for the method description.
-            cobro.setFormaPago(ConceptRegistry.findKey(metodo, CatalogConstants.FormaPagoCatalog));
+            cobro.setFormaPago(ConceptRegistry.findKey(metodo, CatalogConstants.PaymentFormCatalog));
             cobro.setMoneda("MXN");
             cobro.setTipoCambio(null);
             cobro.setNumeroOperacion(null);

@@ -1,6 +1,6 @@
 package com.belnovio.cofac.main.sales.pos.returns;
 
-import com.belnovio.payroll.catalog.CatalogConstants;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.cofac.dialogs.ClientPickerDialog;
 import com.belnovio.cofac.main.base.BaseDialog;
 import com.belnovio.cofac.report.ConfigService;

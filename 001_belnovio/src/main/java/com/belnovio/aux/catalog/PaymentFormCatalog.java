@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 import org.apache.commons.lang3.StringUtils;
 
 // Catalog of payment forms, with the account validation rules for each form
-public class FormaPagoCatalog {
+public class PaymentFormCatalog {
 
   /**
    * Each form pairs a two-digit code with its Spanish description. The codes skip values such as

@@ -10,7 +10,7 @@ import com.belnovio.cofac.facade2.tools.postgres.PgToolRunner;
 import com.belnovio.cofac.migration.DatabaseUpdate;
 import com.belnovio.cofac.migration.SchemaTaskContract;
 import com.belnovio.cofac.report.DataAccess;
-import com.belnovio.cofac.util2.ErrorUtils;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.cofac.util2.JsonUtils;
 import com.belnovio.cofac.util2.NumberFormats;
 import com.belnovio.cofac.util2.SwingInvoker;
@@ -52,9 +52,9 @@ import org.springframework.core.env.Environment;
  * Supplies the ordered schema task lists and runs the startup sequence: a one-time corrective pass
  * per company, pending legacy updates, then the license check.
  */
-public class UpdateManager extends UpdateBase {
+public class SchemaUpdater extends UpdateBase {
 
-	static Log log = LogFactory.getLog(UpdateManager.class);
+	static Log log = LogFactory.getLog(SchemaUpdater.class);
 
 	@Autowired
 	private ApplicationContext applicationContext;
@@ -276,13 +276,13 @@ public class UpdateManager extends UpdateBase {
 		// the pass.
 		if (!da.existsByName("__999__")) {
 			//Ejecutar migración masiva
-			SwingInvoker.invokeLater(new CorrectiveNoticeTask(this));
+			SwingInvoker.invokeLater(new CorrectionWarningTask(this));
 
 			RegistryLogDialog registry = new RegistryLogDialog();
 
-			// invokeAndWait blocks until RunUpdateTask has run on the Swing thread, so the dialog
+			// invokeAndWait blocks until RefreshWindowTask has run on the Swing thread, so the dialog
 			// is set up before messages are sent to it.
-			SwingInvoker.invokeAndWait(new RunUpdateTask(this, registry));
+			SwingInvoker.invokeAndWait(new RefreshWindowTask(this, registry));
 
 			try {
 				Thread.sleep(500);
@@ -362,7 +362,7 @@ public class UpdateManager extends UpdateBase {
 						alteredOk = true;
 					} catch (Exception e) {
 						e.printStackTrace();
-						registry.onMessage("ERROR durante el ALTER. " + ErrorUtils.errorMessage(e));
+						registry.onMessage("ERROR durante el ALTER. " + CatalogConstants.errorMessage(e));
 					} finally {
 						if (st != null) try {
 							st.close();
@@ -396,7 +396,7 @@ public class UpdateManager extends UpdateBase {
 							exported = true;
 						} catch (Exception e) {
 							e.printStackTrace();
-							registry.onMessage("ERROR durante la exportación. " + ErrorUtils.errorMessage(e));
+							registry.onMessage("ERROR durante la exportación. " + CatalogConstants.errorMessage(e));
 						}
 					}
 
@@ -423,7 +423,7 @@ public class UpdateManager extends UpdateBase {
 							imported = true;
 						} catch (Exception e) {
 							e.printStackTrace();
-							registry.onMessage("ERROR durante la importación. " + ErrorUtils.errorMessage(e));
+							registry.onMessage("ERROR durante la importación. " + CatalogConstants.errorMessage(e));
 						}
 					}
 
@@ -439,9 +439,9 @@ public class UpdateManager extends UpdateBase {
 				da.setFlag("__999__", Boolean.TRUE);
 			} catch (Exception e) {
 				e.printStackTrace();
-				registry.onMessage("ERROR GLOBAL. " + ErrorUtils.errorMessage(e));
+				registry.onMessage("ERROR GLOBAL. " + CatalogConstants.errorMessage(e));
 			} finally {
-				SwingInvoker.invokeLater(new FinishedNoticeTask(this));
+				SwingInvoker.invokeLater(new FinishedMessageTask(this));
 				registry.setVisible(false);
 				FileUtils.deleteQuietly(dir);
 			}
@@ -460,10 +460,10 @@ public class UpdateManager extends UpdateBase {
 		if (updates.size() > 0) {
 			final RegistryLogDialog registryDialog = new RegistryLogDialog();
 
-			SwingInvoker.invokeAndWait(new RunRetryTask(this, registryDialog));
+			SwingInvoker.invokeAndWait(new ReloadWindowTask(this, registryDialog));
 
 			try {
-				// Polls in 100 ms steps until RunRetryTask has made the dialog visible. An
+				// Polls in 100 ms steps until ReloadWindowTask has made the dialog visible. An
 				// interrupt ends the wait early.
 				while (!registryDialog.isVisible()) {
 					Thread.sleep(100);
@@ -592,7 +592,7 @@ public class UpdateManager extends UpdateBase {
 				// This counts versions with errors, not exceptions. Three exceptions spread over
 				// two versions show as "2".
 				String errsStr = Integer.toString(errors.size());
-				SwingInvoker.invokeLater(new ErrorNoticeTask(this, errsStr));
+				SwingInvoker.invokeLater(new ErrorCountTask(this, errsStr));
 			}
 
 		}

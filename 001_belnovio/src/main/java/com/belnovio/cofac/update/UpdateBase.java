@@ -1,7 +1,8 @@
 package com.belnovio.cofac.update;
 
-import com.belnovio.cofac.main.logging.LogAppender;
-import com.belnovio.cofac.update.spi.UpdateStep;
+import com.belnovio.cofac.Con.callbacks.Notifier;
+import com.belnovio.cofac.dto.global.LicenciaDto;
+import com.belnovio.cofac.migration.SchemaTaskContract;
 
 import java.util.List;
 
@@ -10,12 +11,12 @@ import org.springframework.context.ApplicationContextAware;
 import org.springframework.context.support.AbstractApplicationContext;
 
 /**
- * Base for updaters: Spring injects the context, and subclasses fill the license in loadLicense.
+ * Base for updaters: Spring injects the context, and subclasses fill the license in runOnStartup.
  */
-public abstract class UpdaterBase implements ApplicationContextAware {
+public abstract class UpdateBase implements ApplicationContextAware {
 
     private ApplicationContext context;
-    private LicenseInfo license;
+    private LicenciaDto license;
 
     @Override
     public void setApplicationContext(ApplicationContext applicationContext) {
@@ -30,18 +31,20 @@ public abstract class UpdaterBase implements ApplicationContextAware {
     /**
      * Null until a subclass calls setLicense.
      */
-    public LicenseInfo getLicense() {
+    public LicenciaDto getLicense() {
         return license;
     }
 
-    protected void setLicense(LicenseInfo license) {
+    protected void setLicense(LicenciaDto license) {
         this.license = license;
     }
 
-    public abstract List<UpdateStep> getUpdates();
+    public abstract List<SchemaTaskContract> getUpdates();
 
-    public abstract void loadLicense();
+    public abstract List<SchemaTaskContract> getLegacyUpdates();
 
-    public abstract void runUpdate(String updateCode, LogAppender listener);
+    public abstract void runOnStartup();
+
+    public abstract void applyResult(String data, Notifier callback);
 
 }

@@ -1,15 +1,15 @@
-package com.belnovio.cofac.Aux.AUx.aux.fixedasset;
+package com.belnovio.cofac.accounting.catalog;
 
-import com.belnovio.cofac.accounting.EjercicioService;
-import com.belnovio.cofac.accounting2.AnioConfig;
-import com.belnovio.cofac.ingreso.QueryDaoSupport;
-import com.belnovio.cofac.core.mappers.rows.contabilidad.ListResultMapper;
-import com.belnovio.cofac.core.mappers.common.ClienteNameMapper;
+import com.belnovio.cofac.accounting.FiscalYearStatusDao;
+import com.belnovio.cofac.dao.BaseQueryDao;
+import com.belnovio.cofac.mapper.common.StringRowMapper;
+import com.belnovio.cofac.rowmapper.StatusEjercicioRowMapper;
 import com.belnovio.cofac.dto.empresa.contabilidad.PolizaDto;
 import com.belnovio.cofac.dto.empresa.contabilidad.PolizaMovimientoDto;
 import com.belnovio.cofac.dto.empresa.contabilidad.StatusEjercicioDto;
 import com.belnovio.cofac.spring.main.EmpresaDataContext;
 import com.belnovio.cofac.spring.main.GlobalDataContext;
+import com.belnovio.cofac.util2.PayrollReport;
 import com.belnovio.common.util.DateUtils;
 import com.belnovio.common.util.FormatUtils;
 import com.belnovio.querier.Query;
@@ -30,7 +30,7 @@ import org.springframework.util.Assert;
  * there is one column per month and one for the whole year, each holding "Abierto" or "Cerrado",
  * and poliza_id points to the poliza that closed the year.
  */
-public class EjercicioServiceImpl extends QueryDaoSupport implements EjercicioService {
+public class EjercicioServiceImpl extends BaseQueryDao implements FiscalYearStatusDao {
 
 	@Autowired
 	private GlobalDataContext globalContext;
@@ -39,12 +39,12 @@ public class EjercicioServiceImpl extends QueryDaoSupport implements EjercicioSe
 	private EmpresaDataContext empresaContext;
 
 	@Override
-	public List<StatusEjercicioDto> listStatuses(int ejercicio, int ultimos) {
+	public List<StatusEjercicioDto> findFiscalYearStatuses(int ejercicio, int ultimos) {
 		Assert.isTrue(ejercicio >= 2010, "El anio debe ser mayor o igual al 2010");
 		Assert.isTrue(ultimos > 0, "Los últimos deben ser mayor que 0");
 		List<StatusEjercicioDto> resultList =
 				queryList(
-						Query.select(getQueryContext().getEmpresaId(), "statusejercicio as e")
+						Query.select(getConnectionProvider().getEmpresaId(), "statusejercicio as e")
 								.setProjection(Projections.createList()
 										.add(Projections.property("e.id"))
 										.add(Projections.property("e.ene"))
@@ -64,7 +64,7 @@ public class EjercicioServiceImpl extends QueryDaoSupport implements EjercicioSe
 								)
 								.add(Restrictions.le("e.id", ejercicio))
 								.setPageSize(ultimos)
-								.orderDesc("e.id"), new ListResultMapper());
+								.orderDesc("e.id"), new StatusEjercicioRowMapper());
 		Map<Integer, StatusEjercicioDto> map = new HashMap<Integer, StatusEjercicioDto>();
 		for (StatusEjercicioDto item : resultList) {
 			map.put(item.getId(), item);
@@ -84,7 +84,7 @@ public class EjercicioServiceImpl extends QueryDaoSupport implements EjercicioSe
 			// effect.
 			if (item == null) {
 				executeUpdate(
-						Query.insert(getQueryContext().getEmpresaId(), "statusejercicio")
+						Query.insert(getConnectionProvider().getEmpresaId(), "statusejercicio")
 								.addValue("id", i)
 								.addValue("ene", "Abierto")
 								.addValue("feb", "Abierto")
@@ -125,27 +125,27 @@ public class EjercicioServiceImpl extends QueryDaoSupport implements EjercicioSe
 	}
 
 	@Override
-	public void deleteEjercicio(int ejercicio) {
+	public void reopenFiscalYear(int ejercicio) {
 		Assert.isTrue(ejercicio >= 2010, "El ejercicio debe ser mayor o igual al 2010");
-		executeUpdate(Query.delete(getQueryContext().getEmpresaId(), "statusejercicio")
+		executeUpdate(Query.delete(getConnectionProvider().getEmpresaId(), "statusejercicio")
 				.add(Restrictions.eq("id", ejercicio))
 		);
 	}
 
 	@Override
-	public String closePeriod(int ejercicio, int mes) {
+	public String getFiscalYearLabel(int ejercicio, int mes) {
 		Assert.isTrue(ejercicio >= 2010, "El ejercicio debe ser mayor o igual al 2010");
-		// Only closing has an upper bound, one year past AnioConfig.currentYear.
-		Assert.isTrue(ejercicio <= (AnioConfig.currentYear + 1), "El ejercicio debe ser menor o igual al " + (AnioConfig.currentYear + 1));
+		// Only closing has an upper bound, one year past PayrollReport.currentYear.
+		Assert.isTrue(ejercicio <= (PayrollReport.currentYear + 1), "El ejercicio debe ser menor o igual al " + (PayrollReport.currentYear + 1));
 		Assert.isTrue(mes >= 1 && mes <= 12, "El mes debe estar entre 1 y 12");
 		// If the year has no row, this update changes nothing.
-		executeUpdate(Query.update(getQueryContext().getEmpresaId(), "statusejercicio")
+		executeUpdate(Query.update(getConnectionProvider().getEmpresaId(), "statusejercicio")
 				.addValue(monthColumn(mes), "Cerrado")
 				.add(Restrictions.eq("id", ejercicio))
 		);
 
-		globalContext.globalAuditoriaDao().log(
-				getQueryContext().getEmpresaId(),
+		globalContext.globalAuditoriaDao().registrar(
+				getConnectionProvider().getEmpresaId(),
 				"Contabilidad",
 				"Modificar",
 				"Periodo",
@@ -155,16 +155,16 @@ public class EjercicioServiceImpl extends QueryDaoSupport implements EjercicioSe
 	}
 
 	@Override
-	public String openPeriod(int ejercicio, int mes) {
+	public String getFiscalPeriodLabel(int ejercicio, int mes) {
 		Assert.isTrue(ejercicio >= 2010, "El ejercicio debe ser mayor o igual al 2010");
 		Assert.isTrue(mes >= 1 && mes <= 12, "El mes debe estar entre 1 y 12");
-		executeUpdate(Query.update(getQueryContext().getEmpresaId(), "statusejercicio")
+		executeUpdate(Query.update(getConnectionProvider().getEmpresaId(), "statusejercicio")
 				.addValue(monthColumn(mes), "Abierto")
 				.add(Restrictions.eq("id", ejercicio))
 		);
 
-		globalContext.globalAuditoriaDao().log(
-				getQueryContext().getEmpresaId(),
+		globalContext.globalAuditoriaDao().registrar(
+				getConnectionProvider().getEmpresaId(),
 				"Contabilidad",
 				"Modificar",
 				"Periodo",
@@ -174,19 +174,19 @@ public class EjercicioServiceImpl extends QueryDaoSupport implements EjercicioSe
 	}
 
 	@Override
-	public void closeEjercicio(int ejercicio) {
+	public void closeFiscalYear(int ejercicio) {
 		Assert.isTrue(ejercicio >= 2010, "El ejercicio debe ser mayor o igual al 2010");
-		String status = queryString(Query.select(getQueryContext().getEmpresaId(), "statusejercicio as e")
+		String status = queryString(Query.select(getConnectionProvider().getEmpresaId(), "statusejercicio as e")
 				.setProjection(Projections.property("e.status"))
 				.add(Restrictions.eq("e.id", ejercicio)));
 		Assert.isTrue(status == null || "Abierto".equals(status), new StringBuilder().append("El ejercicio ").append(ejercicio).append(" ya fue cerrado").toString());
-		executeUpdate(Query.update(getQueryContext().getEmpresaId(), "statusejercicio")
+		executeUpdate(Query.update(getConnectionProvider().getEmpresaId(), "statusejercicio")
 				.addValue("status", "Cerrado")
 				.add(Restrictions.eq("id", ejercicio))
 		);
 
-		globalContext.globalAuditoriaDao().log(
-				getQueryContext().getEmpresaId(),
+		globalContext.globalAuditoriaDao().registrar(
+				getConnectionProvider().getEmpresaId(),
 				"Contabilidad",
 				"Modificar",
 				"Ejercicio",
@@ -195,24 +195,24 @@ public class EjercicioServiceImpl extends QueryDaoSupport implements EjercicioSe
 	}
 
 	@Override
-	public int closeWithPoliza(int ejercicio, PolizaDto polizaDto, List<PolizaMovimientoDto> movimientos) {
+	public int addYearEndEntry(int ejercicio, PolizaDto polizaDto, List<PolizaMovimientoDto> movimientos) {
 		Assert.isTrue(ejercicio >= 2010, "El ejercicio debe ser mayor o igual al 2010");
 		// A year that already has a closing poliza cannot be closed again with another one.
-		int polizaId = queryInt(Query.select(getQueryContext().getEmpresaId(), "statusejercicio as e")
+		int polizaId = queryInt(Query.select(getConnectionProvider().getEmpresaId(), "statusejercicio as e")
 				.setProjection(Projections.property("e.poliza_id"))
 				.add(Restrictions.eq("e.id", ejercicio)));
 		Assert.isTrue(polizaId == 0, "El ejerció ya fué cerrado");
 		// Status is read before anything is written, so the checks below see the state from before
 		// the poliza was attached.
-		String status = queryString(Query.select(getQueryContext().getEmpresaId(), "statusejercicio as e")
+		String status = queryString(Query.select(getConnectionProvider().getEmpresaId(), "statusejercicio as e")
 				.setProjection(Projections.property("e.status"))
 				.add(Restrictions.eq("e.id", ejercicio)));
-		// Period 14 is the closing period. isMonthClosed treats months 13 and 14 as the yearly
+		// Period 14 is the closing period. isPeriodClosed treats months 13 and 14 as the yearly
 		// status.
 		polizaDto.setPeriodo(14);
 		// The poliza is inserted first because its id is stored on the year row.
 		polizaId = empresaContext.polizaDao().insert(polizaDto, movimientos);
-		Query query = Query.update(getQueryContext().getEmpresaId(), "statusejercicio")
+		Query query = Query.update(getConnectionProvider().getEmpresaId(), "statusejercicio")
 				.addValue("poliza_id", polizaId)
 				.add(Restrictions.eq("id", ejercicio));
 		// An already closed year only gets the poliza attached. The status change and the audit
@@ -223,8 +223,8 @@ public class EjercicioServiceImpl extends QueryDaoSupport implements EjercicioSe
 
 		executeUpdate(query);
 		if (status == null || "Abierto".equals(status)) {
-			globalContext.globalAuditoriaDao().log(
-					getQueryContext().getEmpresaId(),
+			globalContext.globalAuditoriaDao().registrar(
+					getConnectionProvider().getEmpresaId(),
 					"Contabilidad",
 					"Modificar",
 					"Ejercicio",
@@ -235,18 +235,18 @@ public class EjercicioServiceImpl extends QueryDaoSupport implements EjercicioSe
 	}
 
 	@Override
-	public String reopenEjercicio(int ejercicio) {
+	public String getFiscalYearName(int ejercicio) {
 		Assert.isTrue(ejercicio >= 2010, "El ejercicio debe ser mayor o igual al 2010");
-		String status = queryString(Query.select(getQueryContext().getEmpresaId(), "statusejercicio as e")
+		String status = queryString(Query.select(getConnectionProvider().getEmpresaId(), "statusejercicio as e")
 				.setProjection(Projections.property("e.status"))
 				.add(Restrictions.eq("e.id", ejercicio)));
 		Assert.isTrue("Cerrado".equals(status), new StringBuilder().append("El ejercicio ").append(ejercicio).append(" no se encuentra cerrado").toString());
 		// The poliza id is read before it is cleared so that the poliza can still be deleted
 		// afterwards.
-		int polizaId = queryInt(Query.select(getQueryContext().getEmpresaId(), "statusejercicio as e")
+		int polizaId = queryInt(Query.select(getConnectionProvider().getEmpresaId(), "statusejercicio as e")
 				.setProjection(Projections.property("e.poliza_id"))
 				.add(Restrictions.eq("e.id", ejercicio)));
-		executeUpdate(Query.update(getQueryContext().getEmpresaId(), "statusejercicio")
+		executeUpdate(Query.update(getConnectionProvider().getEmpresaId(), "statusejercicio")
 				.addValue("status", "Abierto")
 				.addValue("poliza_id", null)
 				.add(Restrictions.eq("id", ejercicio))
@@ -256,8 +256,8 @@ public class EjercicioServiceImpl extends QueryDaoSupport implements EjercicioSe
 		if (polizaId > 0) {
 			empresaContext.polizaDao().delete(polizaId);
 		}
-		globalContext.globalAuditoriaDao().log(
-				getQueryContext().getEmpresaId(),
+		globalContext.globalAuditoriaDao().registrar(
+				getConnectionProvider().getEmpresaId(),
 				"Contabilidad",
 				"Modificar",
 				"Ejercicio",
@@ -267,27 +267,27 @@ public class EjercicioServiceImpl extends QueryDaoSupport implements EjercicioSe
 	}
 
 	@Override
-	public boolean isMonthClosed(int ejercicio, int mes) {
+	public boolean isPeriodClosed(int ejercicio, int mes) {
 		Assert.isTrue(ejercicio >= 2009, "El ejercicio debe ser mayor o igual al 2010");
 		Assert.isTrue(mes >= 1 && mes <= 14, "El mes debe estar entre 1 y 14");
 
 		// Months 13 and 14 have no column of their own and follow the status of the whole year.
 		if (mes > 12) {
 			return "Cerrado".equals(queryString(
-					Query.select(getQueryContext().getEmpresaId(), "statusejercicio as e")
+					Query.select(getConnectionProvider().getEmpresaId(), "statusejercicio as e")
 							.setProjection(Projections.property("status"))
 							.add(Restrictions.eq("e.id", ejercicio))
 			));
 		}
 
 		String[] statuses =
-				queryOne(Query.select(getQueryContext().getEmpresaId(), "statusejercicio as e")
+				queryOne(Query.select(getConnectionProvider().getEmpresaId(), "statusejercicio as e")
 								.setProjection(Projections.createList()
 										.add(Projections.property("status"))
 										.add(Projections.property(monthColumn(mes)))
 								)
 								.add(Restrictions.eq("e.id", ejercicio)),
-						new StatusPairMapper(this));
+						new ParTextoMapper(this));
 		// A missing year counts as open. Otherwise a month is closed when either the month or the
 		// whole year is "Cerrado".
 		if (statuses != null) {
@@ -299,29 +299,29 @@ public class EjercicioServiceImpl extends QueryDaoSupport implements EjercicioSe
 	}
 
 	@Override
-	public boolean toLocalDate2(Date date) {
+	public boolean isDateInClosedPeriod(Date date) {
 		Assert.notNull(date, "La fecha es inválida");
 		Calendar calendar = DateUtils.getCalendar();
 		calendar.setTime(date);
 		// Calendar.MONTH is zero-based, so 1 is added to get the month numbers 1 to 12 used here.
-		return isMonthClosed(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1);
+		return isPeriodClosed(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1);
 	}
 
 	@Override
-	public boolean isEjercicioClosed(int ejercicio) {
+	public boolean isFiscalYearClosed(int ejercicio) {
 		// No range check is made here. A year without a row reports as not closed.
 		String status = queryOne(
-				Query.select(getQueryContext().getEmpresaId(), "statusejercicio")
+				Query.select(getConnectionProvider().getEmpresaId(), "statusejercicio")
 						.setProjection(Projections.property("status"))
 						.add(Restrictions.eq("id", ejercicio)),
-				new ClienteNameMapper());
+				new StringRowMapper());
 		return status != null && "Cerrado".equals(status);
 	}
 
 	@Override
-	public List<Integer> listEjercicios() {
+	public List<Integer> listOpenYearIds() {
 		return queryIntegers(
-				Query.select(getQueryContext().getEmpresaId(), "statusejercicio as e")
+				Query.select(getConnectionProvider().getEmpresaId(), "statusejercicio as e")
 						.setProjection(Projections.property("e.id"))
 						.orderAsc("e.id")
 		);

@@ -1,4 +1,4 @@
-package com.belnovio.cofac.ui.base.cobros;
+package com.belnovio.cofac.Con.cobros;
 
 import com.belnovio.aux.catalog.DescriptionCatalog;
 import com.belnovio.aux.catalog.PaymentFormCatalog;
@@ -53,9 +53,9 @@ import net.miginfocom.swing.MigLayout;
  * Paged view of payments made, filtered by year, month period and status combos plus the
  * search-panel filters. Any change notified to it through propertyChange resets the view.
  */
-public class PaymentsView extends PojoPagedPanel<PagoRealizadoDto> implements PropertyChangeListener {
+public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> implements PropertyChangeListener {
             
-    public PaymentsView() {        
+    public EgresosRealizadosPanel() {        
         super(false, true);
     }
 

@@ -1,0 +1,11 @@
+package com.belnovio.aux.dispatch;
+
+import com.belnovio.aux.base.NodeAccessors;
+
+/**
+ * Looks up the current status of a CFDI.
+ */
+public interface Mapper {
+
+    Settings convert(NodeAccessors cfdi);
+}
