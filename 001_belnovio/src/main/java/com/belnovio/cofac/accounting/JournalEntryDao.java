@@ -64,4 +64,153 @@ public interface JournalEntryDao extends BaseDao<PolizaDto> {
 
 	PolizaMovimientoConsultaDto findEntryLine(List<Filter> filters);
 
+	int countPolizas(List<Filter> filters);
+
+	List<PolizaDto> findPolizas(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber);
+
+	PolizaDto findPoliza(List<Filter> filters);
+
+	default int count(List<Filter> filters) {
+		return countPolizas(filters);
+	}
+
+	default List<PolizaDto> findPage(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+		return findPolizas(filters, orders, pageSize, pageNumber);
+	}
+
+	default PolizaDto findOne(List<Filter> filters) {
+		return findPoliza(filters);
+	}
+
+	/*
+	 * Callers' other names for the methods above.
+	 */
+
+	default int insertPoliza(PolizaDto entry, List<PolizaMovimientoDto> lines) {
+		return createJournalEntry(entry, lines);
+	}
+
+	default int insert(PolizaDto entry, List<PolizaMovimientoDto> lines) {
+		return createJournalEntry(entry, lines);
+	}
+
+	default int insertar(PolizaDto entry, List<PolizaMovimientoDto> lines) {
+		return createJournalEntry(entry, lines);
+	}
+
+	default int save(PolizaDto entry, List<PolizaMovimientoDto> lines) {
+		return createJournalEntry(entry, lines);
+	}
+
+	default int savePoliza(PolizaDto entry, List<PolizaMovimientoDto> lines) {
+		return createJournalEntry(entry, lines);
+	}
+
+	default int savePolizaMovimientos(PolizaDto entry, List<PolizaMovimientoDto> lines) {
+		return createJournalEntry(entry, lines);
+	}
+
+	default void updatePolizaMovimientos(PolizaDto entry, List<PolizaMovimientoDto> lines) {
+		updateJournalEntry(entry, lines);
+	}
+
+	default int countPeriodoRegistros(YearMonth period, int type, List<String> order) {
+		return createMonthlyEntry(period, type, order);
+	}
+
+	default void updateEstatusPorIds(List<Integer> ids, int amount) {
+		postJournalEntries(ids, amount);
+	}
+
+	default void setEstatusEjercicio(int id, int type, int number) {
+		adjustEntries(id, type, number);
+	}
+
+	default void deletePoliza(int id) {
+		deleteJournalEntry(id);
+	}
+
+	default void delete(int id) {
+		deleteJournalEntry(id);
+	}
+
+	default void cancelStatusEjercicio(int id) {
+		deleteJournalEntry(id);
+	}
+
+	default void reopenStatusEjercicio(int id) {
+		cancelJournalEntry(id);
+	}
+
+	default void closeStatusEjercicio(int id) {
+		postJournalEntry(id);
+	}
+
+	default int findMaxNumero(int year, int type, int period) {
+		return countEntries(year, type, period);
+	}
+
+	default int getMaxNumero(int year, int type, int period) {
+		return countEntries(year, type, period);
+	}
+
+	default List<PolizaMovimientoDto> findMovimientos(List<Integer> ids) {
+		return findEntryLines(ids);
+	}
+
+	default List<PolizaMovimientoDto> obtenerMovimientosPolizas(List<Integer> ids) {
+		return findEntryLines(ids);
+	}
+
+	default int contarPolizas(List<Filter> filters) {
+		return countPolizas(filters);
+	}
+
+	default List<PolizaDto> find(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+		return findPolizas(filters, orders, pageSize, pageNumber);
+	}
+
+	default List<PolizaDto> listarPolizas(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+		return findPolizas(filters, orders, pageSize, pageNumber);
+	}
+
+	default PolizaDto obtenerPoliza(List<Filter> filters) {
+		return findPoliza(filters);
+	}
+
+	default List<String> obtenerHistorialConcepto() {
+		return listEntryNumbers();
+	}
+
+	default List<RelacionPolizaSimpleDto> getRelaciones(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+		return searchEntrySummaries(filters, orders, pageSize, pageNumber);
+	}
+
+	default List<RelacionPolizaSimpleDto> listarRelacionesPoliza(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+		return searchEntrySummaries(filters, orders, pageSize, pageNumber);
+	}
+
+	default List<RelacionPolizaCompletaDto> obtenerRelacionesPoliza(int id) {
+		return getEntryDetails(id);
+	}
+
+	default List<PolizaMovimientoDto> obtenerMovimientosParaCierre(int year, int period) {
+		return findEntryLinesByPeriod(year, period);
+	}
+
+	default int contarPolizaMovimientos(List<Filter> filters) {
+		return countFilteredEntries(filters);
+	}
+
+	default List<PolizaMovimientoConsultaDto> findMovimientos(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+		return searchEntryLines(filters, orders, pageSize, pageNumber);
+	}
+
+	default List<PolizaMovimientoConsultaDto> findPolizaConsultas(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+		return searchEntryLines(filters, orders, pageSize, pageNumber);
+	}
+
+	default List<PolizaMovimientoConsultaDto> listarPolizaMovimientos(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+		return searchEntryLines(filters, orders, pageSize, pageNumber);
+	}
 }

@@ -12,7 +12,7 @@ import javax.print.PrintService;
 import org.apache.pdfbox.pdmodel.PDDocument;
 
 import com.belnovio.cofac.reports.contabilidad.PolizaReport;
-import com.belnovio.cofac.egreso.importacion.JasperReportService;
+import com.belnovio.cofac.jobs.JasperReportService;
 import com.belnovio.cofac.client.ui.progress.ProgressDialog;
 
 /**

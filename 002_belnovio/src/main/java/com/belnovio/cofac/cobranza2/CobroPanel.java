@@ -106,7 +106,7 @@ import com.belnovio.common.util.CollectionUtils;
 import com.belnovio.cofac.accounting2.DocumentFileCache;
 import com.belnovio.cofac.accounting2.PagoCfdiBuilder;
 import com.belnovio.cofac.accounting2.PolizaSigner;
-import com.belnovio.cofac.egreso.importacion.JasperReportService;
+import com.belnovio.cofac.jobs.JasperReportService;
 import com.belnovio.cofac.reports.templates.PolizaReport;
 import com.belnovio.cofac.dialogs.StamperSelectionDialog;
 import com.belnovio.cofac.dialogs.TextDialog;

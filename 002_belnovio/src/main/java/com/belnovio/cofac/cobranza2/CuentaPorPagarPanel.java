@@ -41,7 +41,7 @@ import com.belnovio.cofac.dto.empresa.support.CfdiImpuestoDto;
 import com.belnovio.cofac.dto.empresa.support.CfdiPartidaDto;
 import com.belnovio.cofac.dto.global.MonedaDto;
 import com.belnovio.cofac.reports.polizas.PolizaReport;
-import com.belnovio.cofac.egreso.importacion.JasperReportService;
+import com.belnovio.cofac.jobs.JasperReportService;
 import com.belnovio.cofac.report.CrudFacade;
 import com.belnovio.cofac.report.DataService;
 import com.belnovio.cofac.con.table.KeyedPojoColumn;

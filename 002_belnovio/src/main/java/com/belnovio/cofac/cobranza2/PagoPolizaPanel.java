@@ -112,7 +112,7 @@ import com.belnovio.cofac.assetdisposal.dialog.PolizaViewDialog;
 import com.belnovio.cofac.accounting2.DocumentFileCache;
 import com.belnovio.cofac.accounting2.PolizaSigner;
 import com.belnovio.cofac.reports.definitions.PolizaReport;
-import com.belnovio.cofac.egreso.importacion.JasperReportService;
+import com.belnovio.cofac.jobs.JasperReportService;
 import com.belnovio.cofac.dto.empresa.PartidaIngresoDto;
 import com.belnovio.common.util.DateUtils;
 import java.awt.print.PrinterJob;

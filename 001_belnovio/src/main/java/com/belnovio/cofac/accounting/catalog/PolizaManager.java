@@ -1429,7 +1429,6 @@ public class PolizaManager extends BaseQueryDao implements JournalEntryDao
 		return singleOrNull(searchEntryLines(filters, null, -1, -1));
 	}
 
-	@Override
 	public Object findPolizaAsObject(List filters)
 	{
 		return findPoliza(filters);

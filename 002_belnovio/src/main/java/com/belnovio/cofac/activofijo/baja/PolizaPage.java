@@ -20,7 +20,7 @@ import com.belnovio.cofac.accounting2.FileChooserUtils;
 import com.belnovio.cofac.accounting2.PaymentMapper;
 import com.belnovio.cofac.accounting2.PolizaSigner;
 import com.belnovio.cofac.reporte.jasper.PolizaReport;
-import com.belnovio.cofac.egreso.importacion.JasperReportService;
+import com.belnovio.cofac.jobs.JasperReportService;
 import com.belnovio.cofac.util.CofacUtils;
 import com.belnovio.cofac.util.comparator.AbstractCodeTextProvider;
 import com.belnovio.common.dto.AbstractDto;

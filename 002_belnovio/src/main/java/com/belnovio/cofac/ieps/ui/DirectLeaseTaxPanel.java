@@ -10,7 +10,7 @@ import static com.belnovio.common.util.NumericUtils.safeBg;
 
 import com.belnovio.cofac.AppHelpers;
 import com.belnovio.cofac.app.AppContext;
-import com.belnovio.cofac.egreso.importacion.JasperReportService;
+import com.belnovio.cofac.jobs.JasperReportService;
 import com.belnovio.cofac.empresa.ui.ReportPanelBase;
 import com.belnovio.cofac.update.LicenseInfo;
 import com.belnovio.cofac.dto.empresa.contabilidad.StatusEjercicioDto;

@@ -2,11 +2,11 @@ package com.belnovio.cofac.ieps.ui;
 
 import com.belnovio.cofac.AppHelpers;
 import com.belnovio.cofac.AppHelpers.CurrencyUtils;
-import com.belnovio.cofac.egreso.reportes.CalculoImpuestosDirectoReport;
+import com.belnovio.cofac.report.impuestos.CalculoImpuestosDirectoReport;
 import com.belnovio.cofac.dto.empresa.contabilidad.StatusEjercicioDto;
 import com.belnovio.cofac.dto.empresa.impuestos.CalculoImpuestosDto;
 import com.belnovio.cofac.dto.empresa.impuestos.support.CalculoDirectoIepsDto;
-import com.belnovio.cofac.egreso.importacion.JasperReportService;
+import com.belnovio.cofac.jobs.JasperReportService;
 import com.belnovio.cofac.empresa.ui.ReportPanelBase;
 import com.belnovio.cofac.update.LicenseInfo;
 import com.belnovio.common.querier.FilterFactory;

@@ -2,7 +2,7 @@ package com.belnovio.cofac.ieps.ui;
 
 import com.belnovio.cofac.empresa.ui.ReportPanelBase;
 import com.belnovio.cofac.reports.impuestos.CalculoImpuestosDirectoReport;
-import com.belnovio.cofac.egreso.importacion.JasperReportService;
+import com.belnovio.cofac.jobs.JasperReportService;
 import com.belnovio.cofac.update.LicenseInfo;
 import com.belnovio.cofac.util.EjercicioUtils;
 import com.belnovio.cofac.accounting2.ExcelUtils;

@@ -1,7 +1,7 @@
 package com.belnovio.cofac.ieps.ui;
 
 import com.belnovio.cofac.reports.definition.CalculoImpuestosDirectoReport;
-import com.belnovio.cofac.egreso.importacion.JasperReportService;
+import com.belnovio.cofac.jobs.JasperReportService;
 import com.belnovio.cofac.empresa.ui.ReportPanelBase;
 import com.belnovio.cofac.update.LicenseInfo;
 import com.belnovio.cofac.accounting2.CurrencyUtils;

@@ -13,7 +13,7 @@ import com.belnovio.cofac.dialogs.TextDialog;
 import com.belnovio.cofac.dialogs.ListSelectionDialog;
 import com.belnovio.cofac.dialogs.AccountSelectorDialog2;
 import com.belnovio.cofac.dialogs.EmailDialog;
-import com.belnovio.cofac.egreso.importacion.JasperReportService;
+import com.belnovio.cofac.jobs.JasperReportService;
 import com.belnovio.cofac.reports.nomina.ListaRayaNominaReport;
 import com.belnovio.cofac.con.table.KeyedPojoColumn;
 import com.belnovio.cofac.core.filter.FilterEntry;

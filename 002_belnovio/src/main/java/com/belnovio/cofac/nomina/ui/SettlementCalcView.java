@@ -12,7 +12,7 @@ import com.belnovio.cofac.dialogs.AccountSelectorDialog2;
 import com.belnovio.cofac.dialogs.EmailDialog;
 import com.belnovio.cofac.dialogs.TextDialog;
 import com.belnovio.cofac.reports.nomina.ListaRayaNominaReport;
-import com.belnovio.cofac.egreso.importacion.JasperReportService;
+import com.belnovio.cofac.jobs.JasperReportService;
 import com.belnovio.cofac.empresa.ui.AgregarAction;
 import com.belnovio.cofac.empresa.ui.BaseReportPanel;
 import com.belnovio.cofac.empresa.ui.SplitPaneToggleAction;

@@ -17,7 +17,7 @@ import com.belnovio.cofac.ui.views.cfdi.ConfirmStampDialog;
 import com.belnovio.cofac.ui.views.cfdi.PermissionDialog;
 import com.belnovio.cofac.nomina.isr.ajuste.CancelPermissionCheck;
 import com.belnovio.cofac.nomina.isr.ajuste.NominaFormOwner;
-import com.belnovio.cofac.egreso.importacion.JasperReportService;
+import com.belnovio.cofac.jobs.JasperReportService;
 import com.belnovio.cofac.reports.nomina.ListaRayaNominaReport;
 import com.belnovio.cofac.dto.empresa.nominas.CalculoFiniquitoDto;
 import com.belnovio.cofac.dto.empresa.nominas.EmpleadoNominaDto;

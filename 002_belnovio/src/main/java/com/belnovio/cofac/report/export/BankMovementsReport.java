@@ -5,7 +5,7 @@ import com.belnovio.cofac.dto.empresa.CuentaBancariaDto;
 import com.belnovio.cofac.dto.empresa.ventas.support.SaldoDtoSupport;
 import com.belnovio.cofac.dto.global.EmpresaDto;
 import com.belnovio.cofac.reporting.definitions.MovimientosBancariosReport;
-import com.belnovio.cofac.egreso.importacion.JasperReportService;
+import com.belnovio.cofac.jobs.JasperReportService;
 import com.belnovio.cofac.accounting2.CurrencyUtils;
 import com.belnovio.cofac.accounting2.ExcelUtils;
 import com.belnovio.cofac.empresa.ui.ReportPanelBase;

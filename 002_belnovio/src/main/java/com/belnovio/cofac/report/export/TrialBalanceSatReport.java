@@ -1,7 +1,7 @@
 package com.belnovio.cofac.report.export;
 
 import com.belnovio.cofac.reporting.definitions.ContabilidadReport;
-import com.belnovio.cofac.egreso.importacion.JasperReportService;
+import com.belnovio.cofac.jobs.JasperReportService;
 import com.belnovio.cofac.accounting2.MonthNames;
 import com.belnovio.cofac.empresa.ui.ReportPanelBase;
 import com.belnovio.common.util.DateUtils;

@@ -1,4 +1,4 @@
-package com.belnovio.cofac.egreso.importacion;
+package com.belnovio.cofac.jobs;
 
 import com.belnovio.cofac.AppHelpers;
 import com.belnovio.cofac.accountpicker.ReportViewer;
