@@ -224,6 +224,13 @@ public class CertificateUtils {
     }
 
     /**
+     * Wraps Base64 text in MIME lines, as the byte[] form does for raw data.
+     */
+    public static String encodeBase64Mime(String base64) {
+        return encodeBase64Mime(decodeBase64(base64));
+    }
+
+    /**
      * Whitespace is removed first so MIME-wrapped or PEM-formatted input decodes.
      */
     public static byte[] decodeBase64(String data) {

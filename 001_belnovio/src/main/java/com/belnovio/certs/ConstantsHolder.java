@@ -187,6 +187,15 @@ public class ConstantsHolder {
     }
 
     /**
+     * The printed expression that the tax authority's status service takes for a CFDI: the query
+     * string of buildQrUrlV32, for every version.
+     */
+    public static String printedExpression(NodeAccessors n) {
+        BigDecimal total = FormatUtils.parse(ConstantsHolder.AMOUNT_FORMAT, n.getTotal());
+        return buildQrUrlV32(n.getEmisor().getRfc(), n.getReceptor().getRfc(), total, n.getComplemento().getTimbre().getUuid());
+    }
+
+    /**
      * Returns only the query string, with no host, in the order re, rr, tt, id.
      */
     public static String buildQrUrlV32(String rfcEmisor, String rfcReceptor, BigDecimal total, String uuid) {

@@ -1,9 +1,9 @@
 package com.belnovio.cfdi;
 
 import com.belnovio.payroll.catalog.ConceptRegistry;
-import com.belnovio.cfdi.model.invoice.Address;
-import com.belnovio.cfdi.model.invoice.Comprobante;
-import com.belnovio.cfdi.model.retention.complement.ComplementContainer;
+import com.belnovio.aux.base.StringFieldsNode;
+import com.belnovio.aux.base.NodeAccessors;
+import com.belnovio.aux.retenciones.base.ComplementoRetenciones;
 import com.belnovio.common.util.DateUtils;
 import com.belnovio.common.util.FormatUtils;
 import com.belnovio.common.util.LocalDateUtils;
@@ -167,15 +167,15 @@ public class SatUtil {
      * full verification link, and any other version throws. The total is parsed with up to six
      * decimals and then re-padded by tenDigitFormat.
      */
-    public static String buildVerificationUrl(Comprobante factura) {
+    public static String buildVerificationUrl(NodeAccessors factura) {
         String url;
         BigDecimal total = FormatUtils.parse(SatUtil.maxSixDecimalFormat, factura.getTotal());
         if ("3.2".equals(factura.getVersion())) {
-            url = SatUtil.buildQrQuery(factura.getEmisor().getRfc(), factura.getReceptor().getRfc(), total, factura.getComplemento().getTimbreFiscal().getUuid());
+            url = SatUtil.buildQrQuery(factura.getEmisor().getRfc(), factura.getReceptor().getRfc(), total, factura.getComplemento().getTimbre().getUuid());
         } else if ("3.3".equals(factura.getVersion())) {
-            url = SatUtil.buildVerificationLink(factura.getEmisor().getRfc(), factura.getReceptor().getRfc(), total, factura.getComplemento().getTimbreFiscal().getUuid(), factura.getFecha());
+            url = SatUtil.buildVerificationLink(factura.getEmisor().getRfc(), factura.getReceptor().getRfc(), total, factura.getComplemento().getTimbre().getUuid(), factura.getFecha());
         } else if ("4.0".equals(factura.getVersion())) {
-            url = SatUtil.buildVerificationLinkDelegate(factura.getEmisor().getRfc(), factura.getReceptor().getRfc(), total, factura.getComplemento().getTimbreFiscal().getUuid(), factura.getFecha());
+            url = SatUtil.buildVerificationLinkDelegate(factura.getEmisor().getRfc(), factura.getReceptor().getRfc(), total, factura.getComplemento().getTimbre().getUuid(), factura.getFecha());
         } else {
             throw new RuntimeException("Versión de CFDI desconocida: " + factura.getVersion());
         }
@@ -519,7 +519,7 @@ public class SatUtil {
      * and localidad are skipped when blank. Shape: "<calle> #<ext> Int. <int> Col. <colonia>
      * <municipio>, Loc. <loc>, <estado> C.P.<cp>".
      */
-    public static String formatAddress(Address value) {
+    public static String formatAddress(StringFieldsNode value) {
         if (value == null) {
             return null;
         }
@@ -593,14 +593,14 @@ public class SatUtil {
      * The first present complement in this order wins. A null container, or one with none set,
      * gives an empty string.
      */
-    public static String complementTypeName(ComplementContainer complemento) {
+    public static String complementTypeName(ComplementoRetenciones complemento) {
         String result = "";
         if (complemento != null) {
-            if (complemento.getArrendamientoFideicomiso() != null) {
+            if (complemento.getArrendamientoEnFideicomiso() != null) {
                 result = leaseTrustComplement;
             } else if (complemento.getDividendos() != null) {
                 result = dividendsComplement;
-            } else if (complemento.getEnajenacionAcciones() != null) {
+            } else if (complemento.getEnajenacionDeAcciones() != null) {
                 result = shareSaleComplement;
             } else if (complemento.getFideicomisoNoEmpresarial() != null) {
                 result = nonBusinessTrustComplement;
@@ -608,7 +608,7 @@ public class SatUtil {
                 result = interestComplement;
             } else if (complemento.getInteresesHipotecarios() != null) {
                 result = mortgageInterestComplement;
-            } else if (complemento.getOperacionesDividendos() != null) {
+            } else if (complemento.getOperacionesDerivados() != null) {
                 result = dividendOperationsComplement;
             } else if (complemento.getPagosExtranjeros() != null) {
                 result = foreignPaymentsComplement;

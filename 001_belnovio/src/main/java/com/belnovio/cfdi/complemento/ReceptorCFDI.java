@@ -61,7 +61,7 @@ public class ReceptorCFDI extends PairNode{
 		// Only the first cfdi:Domicilio below parent is read; further ones are ignored.
 		Element xChild=parent.select("cfdi|Domicilio").first();
 		if (xChild!=null)
-			setDomicilio(DomicilioCFDI.newInstance().parse(xChild));
+			setDomicilio(DomicilioCFDI.domicilio().parse(xChild));
 		
 		
 		return this;

@@ -80,13 +80,13 @@ public class CfdiCancellation implements Processor {
             doc.appendChild(cancelElement);
             // Fecha comes from the current clock, not from the today argument.
             cancelElement.setAttribute("Fecha", FormatUtils.TimestampSatFormat.format(new Date()));
-            cancelElement.setAttribute("RfcEmisor", cfdi.getIssuer().getRfc());
+            cancelElement.setAttribute("RfcEmisor", cfdi.getEmisor().getRfc());
             Element folios = doc.createElement("Folios");
             cancelElement.appendChild(folios);
             Element uu = doc.createElement("UUID");
             folios.appendChild(uu);
             // Exactly one UUID is sent, and it is read from the cfdi's stamp complement.
-            uu.setTextContent(cfdi.getComplement().getStamp().getUuid());
+            uu.setTextContent(cfdi.getComplement().getTimbre().getUuid());
  
             // firmamos
  

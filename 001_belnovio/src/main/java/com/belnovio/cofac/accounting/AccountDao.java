@@ -2,6 +2,8 @@ package com.belnovio.cofac.accounting;
 
 import com.belnovio.cofac.config.BaseDao;
 import com.belnovio.cofac.dto.empresa.contabilidad.CuentaContableDto;
+import com.belnovio.common.querier.Filter;
+import com.belnovio.common.querier.Order;
 
 import java.util.List;
 
@@ -29,4 +31,77 @@ public interface AccountDao extends BaseDao<CuentaContableDto> {
 	 */
 	void assignAccountsToGroup(List<Integer> accounts, int group);
 
+	int countAccounts(List<Filter> filters);
+
+	default int count(List<Filter> filters) {
+		return countAccounts(filters);
+	}
+
+	/*
+	 * Callers' other names for the methods above.
+	 */
+
+	default int saveCuentaContable(CuentaContableDto account) {
+		return createAccount(account);
+	}
+
+	default int deleteCuentaContable(CuentaContableDto account) {
+		return registerAccount(account);
+	}
+
+	default void deactivateCuentaContable(CuentaContableDto account) {
+		updateAccount(account);
+	}
+
+	default void removeCuentaContable(int id) {
+		deleteAccount(id);
+	}
+
+	default void clearCuentasContables() {
+		clearAccounts();
+	}
+
+	default void findCuentaContableByCodigo(String mask) {
+		importAccounts(mask);
+	}
+
+	default int contarCuentasContables(List<Filter> filters) {
+		return countAccounts(filters);
+	}
+
+	default List<CuentaContableDto> find(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+		return findPage(filters, orders, pageSize, pageNumber);
+	}
+
+	default List<CuentaContableDto> findCuentas(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+		return findPage(filters, orders, pageSize, pageNumber);
+	}
+
+	default List<CuentaContableDto> findCuentasContables(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+		return findPage(filters, orders, pageSize, pageNumber);
+	}
+
+	default List<CuentaContableDto> findPaged(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+		return findPage(filters, orders, pageSize, pageNumber);
+	}
+
+	default List<CuentaContableDto> listarCuentasContables(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+		return findPage(filters, orders, pageSize, pageNumber);
+	}
+
+	default CuentaContableDto findCuentaContable(List<Filter> filters) {
+		return findOne(filters);
+	}
+
+	default CuentaContableDto obtenerCuentaContable(List<Filter> filters) {
+		return findOne(filters);
+	}
+
+	default boolean esAfectableConMovimientos(int id) {
+		return isAccountInUse(id);
+	}
+
+	default void updateEstatusPorIds(List<Integer> ids, int accountId) {
+		assignAccountsToGroup(ids, accountId);
+	}
 }

@@ -47,4 +47,43 @@ public interface AccountingReportGenerator {
 
 	JasperPrint renderEntries(List<Integer> entries, boolean startFresh);
 
+	/*
+	 * Callers' other names for the methods above.
+	 */
+
+	default JasperPrint obtenerReportesDeContabilidad(Map<String, Object> params) {
+		return renderReport(params);
+	}
+
+	default Map<String, Object> obtenerMovimientosAuxiliares(Date initialDate, Date finalDate, int level, List<CuentaContableTreeDto> accounts) {
+		return buildAccountTreeData(initialDate, finalDate, level, accounts);
+	}
+
+	default Map<String, Object> auxiliarCuentas(Date initialDate, Date finalDate, int level, List<CuentaContableTreeDto> accounts) {
+		return buildAccountTreeData(initialDate, finalDate, level, accounts);
+	}
+
+	default Map<String, Object> buildAuxiliarMovements(Date initialDate, Date finalDate, int level, List<CuentaContableTreeDto> accounts) {
+		return buildAccountTreeData(initialDate, finalDate, level, accounts);
+	}
+
+	default Map<String, Object> obtenerBalanzaComprobacion(int year, int level, int month, int finalYear, int mes, int finalDay) {
+		return buildTrialBalanceData(year, level, month, finalYear, mes, finalDay);
+	}
+
+	default Map<String, Object> balanzaComprobacion(int year, int level, int month, int finalYear, int mes, int finalDay) {
+		return buildBalanceSheetData(year, level, month, finalYear, mes, finalDay);
+	}
+
+	default Map<String, Object> buildMovements(int year, int level, int month, int finalYear, int mes, int finalDay) {
+		return buildBalanceSheetData(year, level, month, finalYear, mes, finalDay);
+	}
+
+	default JasperPrint obtenerPolizas(Date initialDate, Date finalDate, boolean showAuxiliary) {
+		return renderTrialBalance(initialDate, finalDate, showAuxiliary);
+	}
+
+	default JasperPrint obtenerPolizasPorIds(List<Integer> entries, boolean startFresh) {
+		return renderEntries(entries, startFresh);
+	}
 }

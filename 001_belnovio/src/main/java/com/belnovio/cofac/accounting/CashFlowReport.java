@@ -21,4 +21,20 @@ public interface CashFlowReport {
 	JSONObject buildCashFlowJson(Date initialDate, Date finalDate, boolean showAll);
 
 	JSONObject buildCashFlowJsonDetailed(Date initialDate, Date finalDate, boolean detailed);
+
+	/*
+	 * Callers' other names for the methods above.
+	 */
+
+	default JSONObject obtenerComparativoCxpIsr(Date initialDate, Date finalDate) {
+		return toCashFlowJson(initialDate, finalDate);
+	}
+
+	default JSONObject obtenerRevisionEgresosIsrIsr(Date initialDate, Date finalDate, boolean showAll) {
+		return buildCashFlowJson(initialDate, finalDate, showAll);
+	}
+
+	default JSONObject obtenerRevisionEgresosIsrIva(Date initialDate, Date finalDate, boolean detailed) {
+		return buildCashFlowJsonDetailed(initialDate, finalDate, detailed);
+	}
 }

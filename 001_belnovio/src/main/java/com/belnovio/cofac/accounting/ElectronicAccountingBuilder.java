@@ -32,4 +32,27 @@ public interface ElectronicAccountingBuilder {
 			int initialYear, int finalYear, int initialMcYear,
 			String certPassword, boolean obtener);
 
+	/*
+	 * Callers' other names for the methods above.
+	 */
+
+	default ContabilidadElectronicaDto obtenerCatalogoContabilidadElectronica(int year, int month, boolean generar, boolean reintentar) {
+		return buildElectronicAccounting(year, month, generar, reintentar);
+	}
+
+	default ContabilidadElectronicaDto obtenerBalanzaContabilidadElectronica(int year, int month, boolean generar, boolean enviar, boolean obtener, boolean reintentar) {
+		return buildElectronicAccountingFull(year, month, generar, enviar, obtener, reintentar);
+	}
+
+	default ContabilidadElectronicaDto obtenerPolizasContabilidadElectronica(int year, int month, int tipoSolicitud, String opcional, boolean obtener) {
+		return buildElectronicAccountingByPeriod(year, month, tipoSolicitud, opcional, obtener);
+	}
+
+	default ContabilidadElectronicaDto obtenerAuxiliarCuentasContabilidadElectronica(int year, int month, int tipoSolicitud, String opcional, boolean obtener) {
+		return buildElectronicAccountingByMonth(year, month, tipoSolicitud, opcional, obtener);
+	}
+
+	default ContabilidadElectronicaDto obtenerAuxiliarFoliosContabilidadElectronica(int year, int month, int tipoSolicitud, String opcional, boolean obtener) {
+		return buildElectronicAccountingByYear(year, month, tipoSolicitud, opcional, obtener);
+	}
 }

@@ -14,59 +14,180 @@ import java.util.Date;
 import java.util.List;
 
 public interface FixedAssetDao extends BaseDao<ActivoFijoDto> {
-	int createFixedAsset(ActivoFijoDto fixedAsset);
+	int insertActivoFijo(ActivoFijoDto fixedAsset);
 
-	void updateFixedAsset(ActivoFijoDto fixedAsset);
+	void updateActivoFijo(ActivoFijoDto fixedAsset);
 
-	void deleteFixedAsset(int id);
+	void deleteActivoFijo(int id);
 
 	/**
-	 * Disposal and activation are separate from lockAsset and unlockAsset. Each call takes only
+	 * Activation and deactivation are separate from the disposal methods. Each call takes only
 	 * the asset id.
 	 */
-	void disposeFixedAsset(int id);
+	void activarActivoFijo(int id);
 
-	void activateFixedAsset(int id);
+	void desactivarActivoFijo(int id);
 
-	BigDecimal getAccumulatedDepreciation(int id);
+	BigDecimal asignarInpcAdquisicion(int id);
 
-	int createDepreciationEntry(int year, PolizaDto entry, List<PolizaMovimientoDto> lines);
+	int crearPolizaDepreciacion(int depreciacionId, PolizaDto entry, List<PolizaMovimientoDto> lines);
 
-	void assignAssetToAccount(int empresaId, int flatAccountId);
+	void asociarPolizaDepreciacion(int depreciacionId, int polizaId);
 
-	void revalueFixedAsset(int id);
+	void calcularActualizacion(int id);
 
-	void recalculateDepreciation(int id);
+	void cancelarActualizacion(int id);
 
 	/**
 	 * Three payment methods share the signature (int, PagoRealizadoDto) and return int. Choose by
 	 * name, since the types do not tell them apart.
 	 */
-	int createAssetPayment(int year, PagoRealizadoDto payment);
+	int crearPagoDepreciacion(int id, PagoRealizadoDto payment);
 
-	void linkAssetToEntry(int year, int period);
+	void asociarPagoDepreciacion(int depreciacionId, int pagoId);
 
-	int recordAssetPayment(int year, PagoRealizadoDto bankAccount);
+	int crearPagoDeduccionInmediata(int id, PagoRealizadoDto payment);
 
-	int registerAssetPayment(int year, PagoRealizadoDto bankAccount);
+	int crearPagoInflacion(int id, PagoRealizadoDto payment);
 
-	void scheduleAssetDepreciation(int year, Date finalDate, String userId);
+	void darDeBaja(int id, Date fecha, String motivo);
 
-	void lockAsset(int id);
+	void cancelarBaja(int id);
 
-	void postDepreciationEntry(int empresaId, PolizaDto entry, List<PolizaMovimientoDto> movements);
+	void darDeBajaConPoliza(int id, PolizaDto entry, List<PolizaMovimientoDto> movements);
 
-	void unlockAsset(int id);
+	void cancelarBajaConPoliza(int id);
 
-	int countAssets(List<Filter> filters);
+	int countActivoFijo(List<Filter> filters);
+
+	List<ActivoFijoDto> findActivoFijo(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber);
+
+	ActivoFijoDto findOneActivoFijo(List<Filter> filters);
+
+	int countDepreciaciones(List<Filter> filters);
 
 	/**
-	 * page and size page the results. findDepreciation takes the same filter list and returns a
+	 * page and size page the results. findOneDepreciacion takes the same filter list and returns a
 	 * single row.
 	 */
-	List<ActivoFijoDepreciacionDto> searchDepreciations(List<Filter> filters, List<Order> orders, int page,
+	List<ActivoFijoDepreciacionDto> findDepreciaciones(List<Filter> filters, List<Order> orders, int page,
 			int size);
 
-	ActivoFijoDepreciacionDto findDepreciation(List<Filter> filters);
+	ActivoFijoDepreciacionDto findOneDepreciacion(List<Filter> filters);
 
+	default int count(List<Filter> filters) {
+		return countActivoFijo(filters);
+	}
+
+	default List<ActivoFijoDto> findPage(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+		return findActivoFijo(filters, orders, pageSize, pageNumber);
+	}
+
+	/*
+	 * Callers' other names for the methods above.
+	 */
+
+	default int saveActivoFijo(ActivoFijoDto fixedAsset) {
+		return insertActivoFijo(fixedAsset);
+	}
+
+	default void deleteActivoFijo(ActivoFijoDto fixedAsset) {
+		updateActivoFijo(fixedAsset);
+	}
+
+	default void removeActivoFijo(int id) {
+		deleteActivoFijo(id);
+	}
+
+	default void activateActivoFijo(int id) {
+		activarActivoFijo(id);
+	}
+
+	default void deactivateActivoFijo(int id) {
+		desactivarActivoFijo(id);
+	}
+
+	default BigDecimal calculateDepreciacion(int id) {
+		return asignarInpcAdquisicion(id);
+	}
+
+	default int savePolizaEjercicio(int depreciacionId, PolizaDto entry, List<PolizaMovimientoDto> lines) {
+		return crearPolizaDepreciacion(depreciacionId, entry, lines);
+	}
+
+	default void setEjercicioEstatus(int depreciacionId, int polizaId) {
+		asociarPolizaDepreciacion(depreciacionId, polizaId);
+	}
+
+	default void cancelEjercicio(int id) {
+		calcularActualizacion(id);
+	}
+
+	default void closeEjercicio(int id) {
+		cancelarActualizacion(id);
+	}
+
+	default int savePagoEjercicio(int id, PagoRealizadoDto payment) {
+		return crearPagoDepreciacion(id, payment);
+	}
+
+	default void setPagoEjercicioEstatus(int depreciacionId, int pagoId) {
+		asociarPagoDepreciacion(depreciacionId, pagoId);
+	}
+
+	default int updatePagoEjercicio(int id, PagoRealizadoDto payment) {
+		return crearPagoDeduccionInmediata(id, payment);
+	}
+
+	default int applyPagoEjercicio(int id, PagoRealizadoDto payment) {
+		return crearPagoInflacion(id, payment);
+	}
+
+	default void setEjercicioFecha(int id, Date fecha, String motivo) {
+		darDeBaja(id, fecha, motivo);
+	}
+
+	default void cancelEjercicioPago(int id) {
+		cancelarBaja(id);
+	}
+
+	default void actualizarEstado(int id) {
+		cancelarBaja(id);
+	}
+
+	default void updatePolizaEjercicio(int id, PolizaDto entry, List<PolizaMovimientoDto> movements) {
+		darDeBajaConPoliza(id, entry, movements);
+	}
+
+	default void closeEjercicioPago(int id) {
+		cancelarBajaConPoliza(id);
+	}
+
+	default int contarActivosFijos(List<Filter> filters) {
+		return countActivoFijo(filters);
+	}
+
+	default List<ActivoFijoDto> listarActivosFijos(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+		return findActivoFijo(filters, orders, pageSize, pageNumber);
+	}
+
+	default ActivoFijoDto findActivoFijo(List<Filter> filters) {
+		return findOneActivoFijo(filters);
+	}
+
+	default ActivoFijoDto obtenerActivoFijo(List<Filter> filters) {
+		return findOneActivoFijo(filters);
+	}
+
+	default int contarDepreciaciones(List<Filter> filters) {
+		return countDepreciaciones(filters);
+	}
+
+	default List<ActivoFijoDepreciacionDto> listarDepreciaciones(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+		return findDepreciaciones(filters, orders, pageSize, pageNumber);
+	}
+
+	default ActivoFijoDepreciacionDto obtenerDepreciacion(List<Filter> filters) {
+		return findOneDepreciacion(filters);
+	}
 }

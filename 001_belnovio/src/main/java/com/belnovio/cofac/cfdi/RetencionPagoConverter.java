@@ -2,268 +2,142 @@ package com.belnovio.cofac.cfdi;
 
 import com.belnovio.aux.aux.countries.PaymentConceptCatalog;
 import com.belnovio.aux.catalog.DescriptionCatalog;
-import com.belnovio.aux.catalog.RelationTypeCatalog;
-import com.belnovio.aux.catalog.TaxRegimeCatalog;
-import com.belnovio.aux.retenciones.v20.ImpuestoRetenido;
-import com.belnovio.aux.retenciones.v20.Retenciones;
+import com.belnovio.aux.auX.aUX.retenciones.RetencionesXml;
 import com.belnovio.certs.ConstantsHolder;
 import com.belnovio.cofac.dto.empresa.PersonaDto;
-import com.belnovio.cofac.dto.empresa.extra.CfdiRelacionadoExtra;
-import com.belnovio.cofac.dto.empresa.extra.CfdiRelacionadoGrupoExtra;
-import com.belnovio.cofac.dto.empresa.extra.CfdiRetencionesExtra;
-import com.belnovio.cofac.dto.empresa.extra.ImpuestoExtra;
 import com.belnovio.cofac.dto.empresa.support.FacturacionRetencionPagoEmitidoDto;
 import com.belnovio.cofac.dto.empresa.support.FacturacionRetencionPagoRecibidoDto;
 import com.belnovio.cofac.util2.CfdiReportUtils;
-import com.belnovio.common.util.CollectionUtils;
 import com.belnovio.common.util.FormatUtils;
-import com.fasterxml.jackson.core.JsonProcessingException;
-import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Clase para convertir un cfdi de {@link Retenciones} a 2 formatos
- * {@link FacturacionRetencionPagoEmitidoDto} y {@link FacturacionRetencionPagoRecibidoDto}
+ * Builds emitted or received retention DTOs from a parsed retenciones CFDI. Both methods set the
+ * same fields; they differ only in which party fills the flat RFC and name fields.
  */
 public class RetencionPagoConverter {
 
-    /**
-     * Convierte un cfdi de retenciones en una retencion pago emitida
-     *
-     * @param cfdi   cfdi de retenciones
-     * @param mapper mapper para serializar los impuestos y datos extra
-     * @return retencion pago emitida
-     */
-    public static FacturacionRetencionPagoEmitidoDto toEmitido(Retenciones cfdi, ObjectMapper mapper) {
-        // Fails early with a named message instead of on the first getter call.
-        if (cfdi == null) {
-            throw new NullPointerException("cfdi de retenciones is null");
-        }
-
-        FacturacionRetencionPagoEmitidoDto dto = new FacturacionRetencionPagoEmitidoDto();
-
-        dto.setVersion(cfdi.getVersion());
-        dto.setComplemento(ConstantsHolder.convertComplemento(cfdi.getComplemento()));
-        dto.setReceptorRfc(cfdi.getReceptor().getRfc());
-        dto.setReceptorNombre(StringUtils.trimToEmpty(cfdi.getReceptor().getNombre()));
-        // Every converted retention starts as Pendiente with no cancellation date. The backing
-        // record and bank status are set further down.
-        dto.setStatus("Pendiente");
-        // Needs an ISO date-time such as 2024-05-10T12:30:00, with or without an offset. Any other
-        // layout throws DateTimeParseException.
-        dto.setFechaExpedicion(LocalDateTime.parse(cfdi.getFechaExp(), DateTimeFormatter.ISO_DATE_TIME));
-        dto.setFechaCancelacion(null);
-        dto.setLugarExpedicion(null);
-        dto.setFolio(StringUtils.trimToEmpty(cfdi.getFolioInterno()));
-        dto.setTipo(DescriptionCatalog.findKey(cfdi.getCveRetencion(), PaymentConceptCatalog.paymentConcepts));
-        dto.setDescripcion(cfdi.getDescRetencion());
-
-        CfdiRetencionesExtra extra = new CfdiRetencionesExtra();
-
-        extra.setRegimenFiscalEmisor(DescriptionCatalog.
-                findKey(cfdi.getEmisor().getRegimenFiscal(), TaxRegimeCatalog.catalog));
-
-        // At most one related group holding one UUID is built. The UUID is upper-cased, the same
-        // as the stamp UUID below.
-        if (cfdi.getRelacionados() != null) {
-            extra.setCfdisRelacionados(CollectionUtils.toList(new CfdiRelacionadoGrupoExtra[]{
-                            new CfdiRelacionadoGrupoExtra(DescriptionCatalog.
-                                    findKey(cfdi.getRelacionados().getTipoRelacion(), RelationTypeCatalog.catalog),
-                                    CollectionUtils.
-                                            toList(new CfdiRelacionadoExtra[]{
-                                                    new CfdiRelacionadoExtra(cfdi.getRelacionados().getUuid().toUpperCase())}))}
-            ));
-        }
-
-        // If parseIntOrZero yields 0 for a month, or the month is above 12, LocalDate.of throws
-        // DateTimeException. The period must hold valid months.
-        int anio = CfdiReportUtils.parseIntOrZero(cfdi.getPeriodo().getEjercicio());
-        int mesInicial = CfdiReportUtils.parseIntOrZero(cfdi.getPeriodo().getMesInicial());
-        int mesFinal = CfdiReportUtils.parseIntOrZero(cfdi.getPeriodo().getMesFinal());
-
-        // The period starts on day 1 of the initial month, e.g. mesInicial 1 in 2024 gives
-        // 2024-01-01.
-        dto.setInicio(LocalDate.of(anio, mesInicial, 1));
-        // Last day of the final month. mesFinal 2 in 2024 gives 2024-03-01 minus one day =
-        // 2024-02-29; mesFinal 12 gives 12-31.
-        dto.setTermino(LocalDate.of(anio, mesFinal, 1).plusMonths(1L).minusDays(1L));
-        dto.setTotalOperacion(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, cfdi.getTotales().getTotalOperacion()));
-        dto.setTotalGravado(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, cfdi.getTotales().getTotalGravado()));
-        dto.setTotalExento(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, cfdi.getTotales().getTotalExento()));
-        dto.setTotalRetenido(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, cfdi.getTotales().getTotalRetenido()));
-        dto.setUtilidadBimestral(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, cfdi.getTotales().getUtilidadBimestral()));
-        dto.setIsrCorrespondiente(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, cfdi.getTotales().getIsrCorrespondiente()));
-
-        // Stays null when the document has no retained taxes, so the impuestos field is left unset
-        // rather than set to an empty JSON array.
-        List<ImpuestoExtra> impuestos = null;
-
-        if (cfdi.getTotales().getImpuestosRetenidos() != null) {
-            impuestos = new ArrayList<>();
-
-            // One entry per retained tax, in document order. Duplicates are kept, not merged.
-            for (ImpuestoRetenido impuesto : cfdi.getTotales().getImpuestosRetenidos()) {
-                ImpuestoExtra x = new ImpuestoExtra();
-                x.setBase(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, impuesto.getBaseRetencion()));
-                x.setSiglas(impuesto.getImpuestoRetenido());
-                x.setValor(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, impuesto.getMontoRetenido()));
-                x.setTipo(impuesto.getTipoPago());
-                impuestos.add(x);
-            }
-        }
-
-        dto.setXmlId(0);
-        // Requires the stamp complement. A document without TimbreFiscalDigital or its UUID throws
-        // NullPointerException here.
-        dto.setUuid(cfdi.getComplemento().getTimbreFiscalDigital().getUuid().toUpperCase());
-        dto.setStatusBanco(null);
-        dto.setTipoDocumento(null);
-
-        // The checked serialization error is rethrown unchecked. The partly filled dto is then
-        // never returned.
-        try {
-            if (impuestos != null) {
-                dto.setImpuestos(mapper.writeValueAsString(impuestos));
-            }
-
-            // Always serialized, even when only the tax regime is set and there are no related
-            // documents.
-            dto.setExtra(mapper.writeValueAsString(extra));
-        } catch (JsonProcessingException e){
-            throw new RuntimeException(e);
-        }
-
-        dto.setSello(cfdi.getSello());
-        dto.setNoCertificado(cfdi.getNoCertificado());
-        dto.setCertificado(cfdi.getCertificado());
-
-        dto.setEmisor(new PersonaDto());
-        dto.getEmisor().setNombre(StringUtils.trimToEmpty(cfdi.getEmisor().getNombre()));
-        dto.getEmisor().setRfc(cfdi.getEmisor().getRfc());
-        // CURP is always an empty string, never null.
-        dto.getEmisor().setCurp("");
-
-        dto.setReceptor(new PersonaDto());
-        dto.getReceptor().setNombre(StringUtils.trimToEmpty(cfdi.getReceptor().getNombre()));
-        dto.getReceptor().setRfc(cfdi.getReceptor().getRfc());
-        dto.getReceptor().setCurp("");
-
-        return dto;
+  /**
+   * The flat receptor fields describe the counterparty. A null argument throws
+   * NullPointerException; receptor, emisor, periodo, totales and the timbre are read without null
+   * checks.
+   */
+  public static FacturacionRetencionPagoEmitidoDto toEmitidoDto(RetencionesXml retenciones) {
+    if (retenciones == null) {
+      throw new NullPointerException("cfdi de retenciones is null");
     }
+    FacturacionRetencionPagoEmitidoDto dto = new FacturacionRetencionPagoEmitidoDto();
+    dto.setVersion(retenciones.getVersion());
+    dto.setComplemento(ConstantsHolder.complementoToString(retenciones.getComplemento()));
+    dto.setReceptorRfc(retenciones.getReceptor().getRfc());
+    dto.setReceptorNombre(StringUtils.trimToEmpty(retenciones.getReceptor().getNombre()));
+    // Every mapped document starts in "Pendiente" with no cancellation date.
+    dto.setStatus("Pendiente");
+    // ISO_DATE_TIME accepts an optional offset; LocalDateTime keeps the local fields and does not
+    // apply that offset.
+    dto.setFechaExpedicion(LocalDateTime.parse(retenciones.getFechaExpedicion(), DateTimeFormatter.ISO_DATE_TIME));
+    dto.setFechaCancelacion(null);
+    dto.setLugarExpedicion(null);
+    dto.setFolio(StringUtils.trimToEmpty(retenciones.getFolio()));
+    dto.setTipo(DescriptionCatalog.findKey(retenciones.getTipo(), PaymentConceptCatalog.paymentConcepts));
+    dto.setDescripcion(retenciones.getDescripcion());
+    // If a value comes back as 0, LocalDate.of below throws DateTimeException for the month, so an
+    // unparseable mesInicio or mesFin fails the whole mapping.
+    int anio = CfdiReportUtils.parseIntOrZero(retenciones.getPeriodo().getEjercicio());
+    int mesInicio = CfdiReportUtils.parseIntOrZero(retenciones.getPeriodo().getMesInicio());
+    int mesFin = CfdiReportUtils.parseIntOrZero(retenciones.getPeriodo().getMesFin());
+    // Example: mesFin 2 gives termino on day 28, or 29 in a leap year. mesFin 12 rolls into the
+    // next January and then back to day 31. Starting from day 1 avoids month-length tables.
+    dto.setInicio(LocalDate.of(anio, mesInicio, 1));
+    // last day of the closing month
+    dto.setTermino(LocalDate.of(anio, mesFin, 1).plusMonths(1).minusDays(1));
+    // All four totals are read with the same six-decimal format.
+    dto.setTotalOperacion(FormatUtils.parse(ConstantsHolder.SixDecimalFormat,
+                                            retenciones.getTotales().getTotalOperacion()));
+    dto.setTotalGravado(FormatUtils.parse(ConstantsHolder.SixDecimalFormat,
+                                          retenciones.getTotales().getTotalGravado()));
+    dto.setTotalExento(FormatUtils.parse(ConstantsHolder.SixDecimalFormat,
+                                         retenciones.getTotales().getTotalExento()));
+    dto.setTotalRetenido(FormatUtils.parse(ConstantsHolder.SixDecimalFormat,
+                                           retenciones.getTotales().getTotalRetenido()));
+    dto.setXmlId(0);
+    // The UUID is stored upper case whatever case the timbre uses.
+    dto.setUuid(retenciones.getComplemento().getTimbreFiscal().getUuid().toUpperCase());
+    dto.setStatusBanco(null);
+    dto.setTipoDocumento(null);
+    dto.setSello(retenciones.getSello());
+    dto.setNoCertificado(retenciones.getNoCertificado());
+    dto.setCertificado(retenciones.getCertificado());
+    dto.setEmisor(new PersonaDto());
+    dto.getEmisor().setNombre(StringUtils.trimToEmpty(retenciones.getEmisor().getNombre()));
+    dto.getEmisor().setRfc(retenciones.getEmisor().getRfc());
+    // CURP is left as an empty string rather than null.
+    dto.getEmisor().setCurp("");
+    dto.setReceptor(new PersonaDto());
+    dto.getReceptor().setNombre(StringUtils.trimToEmpty(retenciones.getReceptor().getNombre()));
+    dto.getReceptor().setRfc(retenciones.getReceptor().getRfc());
+    dto.getReceptor().setCurp("");
+    dto.setImpuestos(null);
+    dto.setExtra(null);
+    return dto;
+  }
 
-    /**
-     * Convierte un cfdi de retenciones en una retencion pago recibida
-     *
-     * @param cfdi   cfdi de retenciones
-     * @param mapper mapper para serializar los impuestos y datos extra
-     * @return retencion pago recibida
-     */
-    public static FacturacionRetencionPagoRecibidoDto toRecibido(Retenciones cfdi, ObjectMapper mapper) {
-        // Fails early with a named message instead of on the first getter call.
-        if (cfdi == null) {
-            throw new NullPointerException("cfdi de retenciones is null");
-        }
-
-        FacturacionRetencionPagoRecibidoDto dto = new FacturacionRetencionPagoRecibidoDto();
-
-        dto.setVersion(cfdi.getVersion());
-        dto.setComplemento(ConstantsHolder.convertComplemento(cfdi.getComplemento()));
-        // Mirrors toEmitido, except the flat counterpart fields hold the issuer's RFC and name
-        // instead of the receiver's. Keep both methods in step.
-        dto.setEmisorRfc(cfdi.getEmisor().getRfc());
-        dto.setEmisorNombre(StringUtils.trimToEmpty(cfdi.getEmisor().getNombre()));
-        dto.setStatus("Pendiente");
-        // Same ISO date-time requirement as toEmitido; other layouts throw DateTimeParseException.
-        dto.setFechaExpedicion(LocalDateTime.parse(cfdi.getFechaExp(), DateTimeFormatter.ISO_DATE_TIME));
-        dto.setFechaCancelacion(null);
-        dto.setLugarExpedicion(null);
-        dto.setFolio(StringUtils.trimToEmpty(cfdi.getFolioInterno()));
-        dto.setTipo(DescriptionCatalog.findKey(cfdi.getCveRetencion(), PaymentConceptCatalog.paymentConcepts));
-        dto.setDescripcion(cfdi.getDescRetencion());
-
-        CfdiRetencionesExtra extra = new CfdiRetencionesExtra();
-
-        extra.setRegimenFiscalEmisor(DescriptionCatalog.
-                findKey(cfdi.getEmisor().getRegimenFiscal(), TaxRegimeCatalog.catalog));
-
-        if (cfdi.getRelacionados() != null) {
-            extra.setCfdisRelacionados(CollectionUtils.toList(new CfdiRelacionadoGrupoExtra[]{
-                            new CfdiRelacionadoGrupoExtra(DescriptionCatalog.
-                                    findKey(cfdi.getRelacionados().getTipoRelacion(), RelationTypeCatalog.catalog),
-                                    CollectionUtils.
-                                            toList(new CfdiRelacionadoExtra[]{
-                                                    new CfdiRelacionadoExtra(cfdi.getRelacionados().getUuid().toUpperCase())}))}
-            ));
-        }
-
-        // Months of 0 or above 12 make LocalDate.of throw DateTimeException.
-        int anio = CfdiReportUtils.parseIntOrZero(cfdi.getPeriodo().getEjercicio());
-        int mesInicial = CfdiReportUtils.parseIntOrZero(cfdi.getPeriodo().getMesInicial());
-        int mesFinal = CfdiReportUtils.parseIntOrZero(cfdi.getPeriodo().getMesFinal());
-
-        dto.setInicio(LocalDate.of(anio, mesInicial, 1));
-        // End of the period is the last day of mesFinal, e.g. mesFinal 6 gives June 30.
-        dto.setTermino(LocalDate.of(anio, mesFinal, 1).plusMonths(1L).minusDays(1L));
-        dto.setTotalOperacion(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, cfdi.getTotales().getTotalOperacion()));
-        dto.setTotalGravado(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, cfdi.getTotales().getTotalGravado()));
-        dto.setTotalExento(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, cfdi.getTotales().getTotalExento()));
-        dto.setTotalRetenido(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, cfdi.getTotales().getTotalRetenido()));
-        dto.setUtilidadBimestral(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, cfdi.getTotales().getUtilidadBimestral()));
-        dto.setIsrCorrespondiente(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, cfdi.getTotales().getIsrCorrespondiente()));
-
-        List<ImpuestoExtra> impuestos = null;
-
-        if (cfdi.getTotales().getImpuestosRetenidos() != null) {
-            impuestos = new ArrayList<>();
-
-            for (ImpuestoRetenido impuesto : cfdi.getTotales().getImpuestosRetenidos()) {
-                ImpuestoExtra x = new ImpuestoExtra();
-                x.setBase(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, impuesto.getBaseRetencion()));
-                x.setSiglas(impuesto.getImpuestoRetenido());
-                x.setValor(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, impuesto.getMontoRetenido()));
-                x.setTipo(impuesto.getTipoPago());
-                impuestos.add(x);
-            }
-        }
-
-        dto.setXmlId(0);
-        // Throws NullPointerException if the stamp complement or its UUID is absent.
-        dto.setUuid(cfdi.getComplemento().getTimbreFiscalDigital().getUuid().toUpperCase());
-        dto.setStatusBanco(null);
-        dto.setTipoDocumento(null);
-
-        // Serialization errors are rethrown unchecked and the dto is discarded.
-        try {
-            if (impuestos != null) {
-                dto.setImpuestos(mapper.writeValueAsString(impuestos));
-            }
-
-            dto.setExtra(mapper.writeValueAsString(extra));
-        } catch (JsonProcessingException e) {
-            throw new RuntimeException(e);
-        }
-
-        dto.setSello(cfdi.getSello());
-        dto.setNoCertificado(cfdi.getNoCertificado());
-        dto.setCertificado(cfdi.getCertificado());
-
-        dto.setEmisor(new PersonaDto());
-        dto.getEmisor().setNombre(StringUtils.trimToEmpty(cfdi.getEmisor().getNombre()));
-        dto.getEmisor().setRfc(cfdi.getEmisor().getRfc());
-        dto.getEmisor().setCurp("");
-
-        dto.setReceptor(new PersonaDto());
-        dto.getReceptor().setNombre(StringUtils.trimToEmpty(cfdi.getReceptor().getNombre()));
-        dto.getReceptor().setRfc(cfdi.getReceptor().getRfc());
-        dto.getReceptor().setCurp("");
-
-        return dto;
+  /**
+   * Mirrors toEmitidoDto, except the flat fields take the emisor instead of the receptor.
+   */
+  public static FacturacionRetencionPagoRecibidoDto toRecibidoDto(RetencionesXml retenciones) {
+    if (retenciones == null) {
+      throw new NullPointerException("cfdi de retenciones is null");
     }
+    FacturacionRetencionPagoRecibidoDto dto = new FacturacionRetencionPagoRecibidoDto();
+    dto.setVersion(retenciones.getVersion());
+    dto.setComplemento(ConstantsHolder.complementoToString(retenciones.getComplemento()));
+    dto.setEmisorRfc(retenciones.getEmisor().getRfc());
+    dto.setEmisorNombre(StringUtils.trimToEmpty(retenciones.getEmisor().getNombre()));
+    dto.setStatus("Pendiente");
+    dto.setFechaExpedicion(LocalDateTime.parse(retenciones.getFechaExpedicion(), DateTimeFormatter.ISO_DATE_TIME));
+    dto.setFechaCancelacion(null);
+    dto.setLugarExpedicion(null);
+    dto.setFolio(StringUtils.trimToEmpty(retenciones.getFolio()));
+    dto.setTipo(DescriptionCatalog.findKey(retenciones.getTipo(), PaymentConceptCatalog.paymentConcepts));
+    dto.setDescripcion(retenciones.getDescripcion());
+    int anio = CfdiReportUtils.parseIntOrZero(retenciones.getPeriodo().getEjercicio());
+    int mesInicio = CfdiReportUtils.parseIntOrZero(retenciones.getPeriodo().getMesInicio());
+    int mesFin = CfdiReportUtils.parseIntOrZero(retenciones.getPeriodo().getMesFin());
+    dto.setInicio(LocalDate.of(anio, mesInicio, 1));
+    // last day of the closing month
+    dto.setTermino(LocalDate.of(anio, mesFin, 1).plusMonths(1).minusDays(1));
+    dto.setTotalOperacion(FormatUtils.parse(ConstantsHolder.SixDecimalFormat,
+                                            retenciones.getTotales().getTotalOperacion()));
+    dto.setTotalGravado(FormatUtils.parse(ConstantsHolder.SixDecimalFormat,
+                                          retenciones.getTotales().getTotalGravado()));
+    dto.setTotalExento(FormatUtils.parse(ConstantsHolder.SixDecimalFormat,
+                                         retenciones.getTotales().getTotalExento()));
+    dto.setTotalRetenido(FormatUtils.parse(ConstantsHolder.SixDecimalFormat,
+                                           retenciones.getTotales().getTotalRetenido()));
+    dto.setXmlId(0);
+    dto.setUuid(retenciones.getComplemento().getTimbreFiscal().getUuid().toUpperCase());
+    dto.setStatusBanco(null);
+    dto.setTipoDocumento(null);
+    dto.setSello(retenciones.getSello());
+    dto.setNoCertificado(retenciones.getNoCertificado());
+    dto.setCertificado(retenciones.getCertificado());
+    dto.setEmisor(new PersonaDto());
+    dto.getEmisor().setNombre(StringUtils.trimToEmpty(retenciones.getEmisor().getNombre()));
+    dto.getEmisor().setRfc(retenciones.getEmisor().getRfc());
+    dto.getEmisor().setCurp("");
+    dto.setReceptor(new PersonaDto());
+    dto.getReceptor().setNombre(StringUtils.trimToEmpty(retenciones.getReceptor().getNombre()));
+    dto.getReceptor().setRfc(retenciones.getReceptor().getRfc());
+    dto.getReceptor().setCurp("");
+    dto.setImpuestos(null);
+    dto.setExtra(null);
+    return dto;
+  }
+
 }

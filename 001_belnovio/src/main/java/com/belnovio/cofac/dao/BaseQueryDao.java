@@ -219,7 +219,8 @@ public abstract class BaseQueryDao extends JdbcDaoSupport {
    */
   protected int queryInt(final Query query) {
     try {
-      return getJdbcTemplate().queryForInt(query.getSql(), query.getArgs(), query.getTypes());
+      final Integer value = getJdbcTemplate().queryForObject(query.getSql(), query.getArgs(), query.getTypes(), Integer.class);
+      return value != null ? value : 0;
     } catch (final EmptyResultDataAccessException ex) {
       return 0;
     }

@@ -45,7 +45,7 @@ public class SchemaInitializer extends BaseQueryDao implements TenantSetup {
     private EmpresaDataContext empresaDataContext;
 
     /**
-     * Null until getCryptoKey first runs. After that it holds the derived key for the life of this
+     * Null until getSchemaKey first runs. After that it holds the derived key for the life of this
      * instance.
      */
     private byte[] cachedKey;
@@ -58,7 +58,7 @@ public class SchemaInitializer extends BaseQueryDao implements TenantSetup {
      * resolving names in this company's schema. The connection itself is not closed here.
      */
     @Override
-    public void createSchema(EmpresaDto empresaDto) {
+    public void initSchema(EmpresaDto empresaDto) {
 
         final Connection connection = getConnection();
 
@@ -4281,11 +4281,11 @@ public class SchemaInitializer extends BaseQueryDao implements TenantSetup {
      * serial is read and hashed only on the first call; later calls return the cached result.
      */
     @Override
-    public byte[] getCryptoKey() {
+    public byte[] getSchemaKey() {
 
         // generar llaves
         if (this.cachedKey == null) {
-            final String serial = SystemIdentifiers.getVolumeSerial();
+            final String serial = SystemIdentifiers.getOsId();
             // factor starts at 1 and is multiplied by every nonzero digit of the serial. Zeros are
             // skipped so that a single 0 cannot drop the product to 0. Example: digits 7, 3, 0, 5
             // give 7 * 3 * 5 = 105. A serial with no nonzero digit leaves factor at 1.
@@ -4332,11 +4332,11 @@ public class SchemaInitializer extends BaseQueryDao implements TenantSetup {
      * CompilationFailedException, and anything the script throws passes through unchanged.
      */
     @Override
-    public Object evaluateGroovy(final String source) {
+    public Object findEjercicioByClave(final String source) {
 
         final Binding binding = new Binding();
         // Uses the same buildEmpresaSchema as setSearchPath, so the name a script sees matches the
-        // schema createSchema filled. Here it comes from the connection provider's id rather than
+        // schema initSchema filled. Here it comes from the connection provider's id rather than
         // from an EmpresaDto. This method sets no search path.
         binding.setVariable("schema", Query.buildEmpresaSchema(getConnectionProvider().getId()));
         binding.setVariable("jdbcTemplate", getJdbcTemplate());

@@ -1709,12 +1709,12 @@ public class CofacFacade implements DataAccess {
     }
 
     /**
-     * The value comes from SystemIdentifiers.getVolumeSerial(), read again on every call as far as
+     * The value comes from SystemIdentifiers.getOsId(), read again on every call as far as
      * this class goes.
      */
     @Override
     public String getServerKey() {
-        return SystemIdentifiers.getVolumeSerial();
+        return SystemIdentifiers.getOsId();
     }
 
     /**

@@ -2,7 +2,7 @@ package com.belnovio.cofac.jobs;
 
 import com.belnovio.cofac.pdvimport.BackupSetupTask;
 import com.belnovio.cofac.pdvimport.BackupTask;
-import com.belnovio.cofac.pdvimport.BackupTask2;
+import com.belnovio.cofac.services.tasks.ExportacionComprobantesTask;
 import com.belnovio.cofac.pdvimport.CancellationSyncTask;
 import com.belnovio.cofac.pdvimport.CfdiImportTask;
 import com.belnovio.cofac.pdvimport.DatabaseMaintenanceTask;
@@ -155,7 +155,7 @@ public class CronScheduler extends Scheduler implements TaskListener {
 			if (!context.getBean(DataAccess.class).existsByName("__1110__"))
 				return;
 			final String id = schedule(
-					context.getBean(DataAccess.class).findNameToken("__1114__"), (Task) context.getBean(BackupTask2.class));
+					context.getBean(DataAccess.class).findNameToken("__1114__"), (Task) context.getBean(ExportacionComprobantesTask.class));
 			scheduledIds.put(TaskType.EXPORTACION_COMPROBANTES, id);
 		} catch (final Exception e) {
 			e.printStackTrace();

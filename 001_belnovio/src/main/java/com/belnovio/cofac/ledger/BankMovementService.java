@@ -5,6 +5,8 @@ import com.belnovio.cofac.dto.empresa.bancos.BancoMovimientoDto;
 
 import java.time.YearMonth;
 import java.util.List;
+import com.belnovio.common.querier.Filter;
+import com.belnovio.common.querier.Order;
 
 /**
  * Inserts, cancels and counts bank movements; status is a plain int.
@@ -29,4 +31,16 @@ public interface BankMovementService extends BaseDao <BancoMovimientoDto>{
      * YearMonth carries no day or time, so the count covers one whole calendar month.
      */
     int countBankMovementsByMonth(YearMonth yearMonth, int bankAccountId);
+
+    int countMovimientos(List<Filter> filtros);
+
+    List<BancoMovimientoDto> findMovimientos(List<Filter> filtros, List<Order> orders, int pageSize, int pageIndex);
+
+    default int count(List<Filter> filters) {
+        return countMovimientos(filters);
+    }
+
+    default List<BancoMovimientoDto> findPage(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+        return findMovimientos(filters, orders, pageSize, pageNumber);
+    }
 }

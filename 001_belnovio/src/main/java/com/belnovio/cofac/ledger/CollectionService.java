@@ -89,4 +89,26 @@ public interface CollectionService extends BaseDao<CobroRealizadoDto> {
     List<Integer> listCollectionIds(int customerId);
 
     List<Integer> listCollectionIdsByAccount(int bankAccountId);
+
+    void associatePagoIngreso(int id, int pagoIngresoId);
+
+    int contarCobros(List<Filter> filters);
+
+    List<CobroRealizadoDto> buscarCobros(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber);
+
+    Object buscarCobroGenerico(List list);
+
+    CobroRealizadoDto buscarCobro(List<Filter> filters);
+
+    default int count(List<Filter> filters) {
+        return contarCobros(filters);
+    }
+
+    default List<CobroRealizadoDto> findPage(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+        return buscarCobros(filters, orders, pageSize, pageNumber);
+    }
+
+    default CobroRealizadoDto findOne(List<Filter> filters) {
+        return buscarCobro(filters);
+    }
 }

@@ -68,4 +68,24 @@ public interface PayableAccountService extends BaseDao<CuentaPorPagarDto> {
             int pageSize);
 
     CuentaPorPagarCreditoDto findPayableCredit(List<Filter> filters);
+
+    int countPayables2(List<Filter> filters);
+
+    List<CuentaPorPagarDto> listPayables(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber);
+
+    Object findPayableByFilters(List list);
+
+    CuentaPorPagarDto findPayable(List<Filter> filters);
+
+    default int count(List<Filter> filters) {
+        return countPayables2(filters);
+    }
+
+    default List<CuentaPorPagarDto> findPage(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+        return listPayables(filters, orders, pageSize, pageNumber);
+    }
+
+    default CuentaPorPagarDto findOne(List<Filter> filters) {
+        return findPayable(filters);
+    }
 }

@@ -78,4 +78,18 @@ public interface PaymentService extends BaseDao<PagoRealizadoDto> {
     List<Integer> listPaymentIdsByAccount(int bankAccountId);
 
     List<Integer> listLinkedPaymentIds(int paymentId);
+
+    void unlinkReceivedPayment(int pagoId);
+
+    int contarPagos(List<Filter> filters);
+
+    List<PagoRealizadoDto> listarPagos(List<Filter> filters, List<com.belnovio.common.querier.Order> orders, int pageSize, int pageNumber);
+
+    default int count(List<Filter> filters) {
+        return contarPagos(filters);
+    }
+
+    default List<PagoRealizadoDto> findPage(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+        return listarPagos(filters, orders, pageSize, pageNumber);
+    }
 }

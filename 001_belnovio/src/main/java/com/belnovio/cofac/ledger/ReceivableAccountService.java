@@ -68,4 +68,24 @@ public interface ReceivableAccountService extends BaseDao<CuentaPorCobrarDto> {
      * Returns one record for the filters instead of a page.
      */
     CuentaPorCobrarCreditoDto findCreditCharge(List<Filter> filters);
+
+    int countCuentasPorCobrar(List<Filter> filters);
+
+    List<CuentaPorCobrarDto> findCuentasPorCobrar(List<Filter> filters, List<Order> orders, int pageSize, int offset);
+
+    Object findOneGeneric(List filters);
+
+    CuentaPorCobrarDto findOneCuentaPorCobrar(List<Filter> filters);
+
+    default int count(List<Filter> filters) {
+        return countCuentasPorCobrar(filters);
+    }
+
+    default List<CuentaPorCobrarDto> findPage(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+        return findCuentasPorCobrar(filters, orders, pageSize, pageNumber);
+    }
+
+    default CuentaPorCobrarDto findOne(List<Filter> filters) {
+        return findOneCuentaPorCobrar(filters);
+    }
 }

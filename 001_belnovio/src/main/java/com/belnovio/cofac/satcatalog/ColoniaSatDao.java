@@ -63,7 +63,7 @@ public class ColoniaSatDao extends BaseQueryDao
         Assert.hasText(dto.getClave(), "La clave es inválida");
         Assert.hasText(dto.getCodigoPostal(), "El estado es inválido");
         Assert.hasText(dto.getNombre(), "La descripción es inválida");
-        final var test = findFirst(CollectionUtils.toList(
+        final var test = findOne(CollectionUtils.toList(
                 FilterFactory.eq("e.clave", dto.getClave()),
                 FilterFactory.eq("e.codigopostal", dto.getCodigoPostal())
         ));
@@ -125,12 +125,12 @@ public class ColoniaSatDao extends BaseQueryDao
         return queryList(query, new ColoniaSatMapper());
     }
 
-    public ColoniaSatDto findFirst(List<Filter> filters) {
+    public ColoniaSatDto findOne(List<Filter> filters) {
         return singleOrNull(findPage(filters, null, -1, -1));
     }
 
     @Override
     public Object findAny(List list) {
-        return findFirst(list);
+        return findOne(list);
     }
 }

@@ -71,7 +71,7 @@ public class FraccionArancelariaSatDao extends BaseQueryDao
         Assert.hasText(dto.getClave(), "La clave es inválida");
         Assert.hasText(dto.getDescripcion(), "La descripcion es inválida");
         Assert.hasText(dto.getUmt(), "La UMT es inválida");
-        FraccionArancelariaSatDto test = findFirst(CollectionUtils.toList(
+        FraccionArancelariaSatDto test = findOne(CollectionUtils.toList(
                 FilterFactory.eq("e.clave", dto.getClave())
         ));
         if (test == null) {
@@ -141,12 +141,12 @@ public class FraccionArancelariaSatDao extends BaseQueryDao
         return queryList(query, new FraccionArancelariaSatMapper());
     }
 
-    public FraccionArancelariaSatDto findFirst(List<Filter> filters) {
+    public FraccionArancelariaSatDto findOne(List<Filter> filters) {
         return singleOrNull(findPage(filters, null, -1, -1));
     }
 
     @Override
     public Object findAny(List list) {
-        return findFirst(list);
+        return findOne(list);
     }
 }

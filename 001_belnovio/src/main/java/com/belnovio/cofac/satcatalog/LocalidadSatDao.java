@@ -60,7 +60,7 @@ public class LocalidadSatDao extends BaseQueryDao implements LocalidadSatReposit
     // the comparison and the stored value both use trimmed text.
     value.setDescripcion(StringUtils.trimToEmpty(value.getDescripcion()));
     // The same clave under a different estado counts as a different row.
-    var dbValue = findFirst(CollectionUtils.toList(
+    var dbValue = findOne(CollectionUtils.toList(
         FilterFactory.eq("e.clave", value.getClave()),
         FilterFactory.eq("e.estado", value.getEstado())
     ));
@@ -120,12 +120,12 @@ public class LocalidadSatDao extends BaseQueryDao implements LocalidadSatReposit
   /**
    * save calls this with both key parts as filters. No orders are passed.
    */
-  public LocalidadSatDto findFirst(List<Filter> filters) {
+  public LocalidadSatDto findOne(List<Filter> filters) {
     return singleOrNull(findPage(filters, null, -1, -1));
   }
 
   @Override
   public Object findFirstObject(List filters) {
-    return findFirst(filters);
+    return findOne(filters);
   }
 }

@@ -63,7 +63,7 @@ public class ProductoServicioCartaPorteSatDao extends BaseQueryDao implements Pr
     Assert.hasText(value.getClave(), "La clave es inválida");
     Assert.hasText(value.getDescripcion(), "La descripción es inválida");
     // The clave alone decides between insert and update.
-    final var dbValue = findFirst(CollectionUtils.toList(FilterFactory.eq("e.clave", value.getClave())));
+    final var dbValue = findOne(CollectionUtils.toList(FilterFactory.eq("e.clave", value.getClave())));
     if (dbValue == null) {
       var query = Query.insert("productoserviciocartaportesat")
           .addValue("clave", value.getClave())
@@ -135,12 +135,12 @@ public class ProductoServicioCartaPorteSatDao extends BaseQueryDao implements Pr
   /**
    * save calls this with a clave filter. No orders are passed.
    */
-  public ProductoServicioCartaPorteSatDto findFirst(List<Filter> filters) {
+  public ProductoServicioCartaPorteSatDto findOne(List<Filter> filters) {
     return singleOrNull(findPage(filters, null, -1, -1));
   }
 
   @Override
   public Object findFirstObject(List filters) {
-    return findFirst(filters);
+    return findOne(filters);
   }
 }

@@ -59,7 +59,7 @@ public class SubtipoRemolqueSatDao extends BaseQueryDao implements SubtipoRemolq
     // Only clave is checked here. nombre and both dates may be null, whereas saveAll throws on a
     // null inicioVigencia.
     Assert.hasText(value.getClave(), "La clave es inválida");
-    final var dbConfigAutotransp = findFirst(CollectionUtils.toList(FilterFactory.eq("e.clave", value.getClave())));
+    final var dbConfigAutotransp = findOne(CollectionUtils.toList(FilterFactory.eq("e.clave", value.getClave())));
     if (dbConfigAutotransp == null) {
       var query = Query.insert("subtiporemolquesat")
           .addValue("clave", value.getClave())
@@ -120,12 +120,12 @@ public class SubtipoRemolqueSatDao extends BaseQueryDao implements SubtipoRemolq
   /**
    * save calls this with a clave filter. No orders are passed.
    */
-  public SubtipoRemolqueSatDto findFirst(List<Filter> filters) {
+  public SubtipoRemolqueSatDto findOne(List<Filter> filters) {
     return singleOrNull(findPage(filters, null, -1, -1));
   }
 
   @Override
   public Object findFirstObject(List filters) {
-    return findFirst(filters);
+    return findOne(filters);
   }
 }

@@ -68,7 +68,7 @@ public class UnidadPesoSatDao extends BaseQueryDao implements UnidadPesoSatRepos
     // text.
     value.setDescripcion(StringUtils.trimToEmpty(value.getDescripcion()));
     // The clave alone decides between insert and update.
-    final var dbValue = findFirst(CollectionUtils.toList(FilterFactory.eq("e.clave", value.getClave())));
+    final var dbValue = findOne(CollectionUtils.toList(FilterFactory.eq("e.clave", value.getClave())));
     if (dbValue == null) {
       var query = Query.insert("unidadpesosat")
           .addValue("clave", value.getClave())
@@ -144,12 +144,12 @@ public class UnidadPesoSatDao extends BaseQueryDao implements UnidadPesoSatRepos
   /**
    * save calls this with a clave filter. No orders are passed.
    */
-  public UnidadPesoSatDto findFirst(List<Filter> filters) {
+  public UnidadPesoSatDto findOne(List<Filter> filters) {
     return singleOrNull(findPage(filters, null, -1, -1));
   }
 
   @Override
   public Object findFirstObject(List filters) {
-    return findFirst(filters);
+    return findOne(filters);
   }
 }

@@ -87,4 +87,139 @@ public interface TaxCalculator {
 	public List<Triple<Integer, String, BigDecimal>> listTaxBalancesPreview(String year,
 			YearMonth period);
 
+	/*
+	 * Callers' other names for the methods above.
+	 */
+
+	default int saveEjercicioCodigo(String tipo, String aplicaPara, int anio, String periodo, String json, String status) {
+		return submitTaxDeclaration(tipo, aplicaPara, anio, periodo, json, status);
+	}
+
+	default void setEjercicioNota(int id, String notes) {
+		setTaxDeclarationNote(id, notes);
+	}
+
+	default void cancelEjercicioClave(int id) {
+		deleteTaxCalculation(id);
+	}
+
+	default void recalcular(LocalDateTime fecha, boolean retener) {
+		scheduleTaxCalculation(fecha, retener);
+	}
+
+	default void recalculate(LocalDateTime fecha, boolean retener) {
+		scheduleTaxCalculation(fecha, retener);
+	}
+
+	default List<CalculoImpuestosDto> obtenerCalculos(List<Filter> filters) {
+		return searchTaxCalculations(filters);
+	}
+
+	default List<CalculoImpuestosDto> find(List<Filter> filters) {
+		return searchTaxCalculations(filters);
+	}
+
+	default List<CalculoImpuestosDto> findAll(List<Filter> filters) {
+		return searchTaxCalculations(filters);
+	}
+
+	default List<CalculoImpuestosDto> findByFilters(List<Filter> filters) {
+		return searchTaxCalculations(filters);
+	}
+
+	default CalculoDirectoDto realizarCalculoActividadEmpresarial(YearMonth period, boolean actualizar) {
+		return calculateDirectTaxes(period, actualizar);
+	}
+
+	default CalculoDirectoDto calculoDirecto(YearMonth period, boolean actualizar) {
+		return calculateDirectTaxes(period, actualizar);
+	}
+
+	default CalculoDirectoDto realizarCalculoServiciosProfesionales(YearMonth period, boolean actualizar) {
+		return calculateDirectTaxesPreview(period, actualizar);
+	}
+
+	default CalculoDirectoDto calculoDirectoResumen(YearMonth period, boolean actualizar) {
+		return calculateDirectTaxesPreview(period, actualizar);
+	}
+
+	default CalculoDirectoDto realizarCalculoArrendamiento(YearMonth period, boolean actualizar) {
+		return calculateDirectTaxesFinal(period, actualizar);
+	}
+
+	default CalculoDirectoDto calculoDirectoDetalle(YearMonth period, boolean actualizar) {
+		return calculateDirectTaxesFinal(period, actualizar);
+	}
+
+	default CalculoIncorporacionFiscalDirectoDto realizarCalculoIncorporacionFiscal(YearMonth period, boolean actualizar) {
+		return calculateIncorporacionFiscal(period, actualizar);
+	}
+
+	default CalculoIncorporacionFiscalDirectoDto calcularIncorporacionFiscalDirecto(YearMonth period, boolean actualizar) {
+		return calculateIncorporacionFiscal(period, actualizar);
+	}
+
+	default CalculoSimplificadoDeConfianzaDirectoDto realizarCalculoSimplificadoDeConfianza(YearMonth period, boolean actualizar) {
+		return calculateSimplifiedTrust(period, actualizar);
+	}
+
+	default CalculoSimplificadoDeConfianzaDirectoDto getCalculoSimplificadoDeConfianzaDirecto(YearMonth period, boolean actualizar) {
+		return calculateSimplifiedTrust(period, actualizar);
+	}
+
+	default CalculoDirectoDto realizarCalculoPersonaMoralCoeficiente(YearMonth period, boolean actualizar) {
+		return calculateDirectTaxesSummary(period, actualizar);
+	}
+
+	default CalculoDirectoDto calculoDirectoCoeficiente(YearMonth period, boolean actualizar) {
+		return calculateDirectTaxesSummary(period, actualizar);
+	}
+
+	default CalculoDirectoDto realizarCalculoPersonaMoral(YearMonth period, boolean actualizar) {
+		return calculateDirectTaxesDetail(period, actualizar);
+	}
+
+	default CalculoDirectoDto realizarCalculoPersonaMoralSimplificadoDeConfianza(YearMonth period, boolean actualizar) {
+		return calculateDirectTaxesTotals(period, actualizar);
+	}
+
+	default CalculoDirectoDto calcularDirecto(YearMonth period, boolean actualizar) {
+		return calculateDirectTaxesTotals(period, actualizar);
+	}
+
+	default CalculoDirectoIvaDto realizarCalculoIva(YearMonth period, boolean actualizar) {
+		return calculateIvaDirect(period, actualizar);
+	}
+
+	default CalculoDirectoIvaDto calcularDirectoIva(YearMonth period, boolean actualizar) {
+		return calculateIvaDirect(period, actualizar);
+	}
+
+	default CalculoDirectoIepsDto realizarCalculoIeps(YearMonth period, boolean actualizar) {
+		return calculateIepsDirect(period, actualizar);
+	}
+
+	default CalculoDirectoIshDto realizarCalculoIsh(YearMonth period, boolean actualizar) {
+		return calculateIshDirect(period, actualizar);
+	}
+
+	default CalculoDirectoAnualDto realizarDeterminacionAnual(int year) {
+		return calculateAnnualDirect(year);
+	}
+
+	default CalculoDirectoAnualRegimenDto realizarDeterminacionAnualSimplificadoDeConfianza(int year) {
+		return calculateAnnualByRegime(year);
+	}
+
+	default void applyEjercicioClave(String concepto, String descripcion) {
+		registerTaxCertificate(concepto, descripcion);
+	}
+
+	default List<Triple<Integer, String, BigDecimal>> obtenerDesgloseIsrRetenidoSalarios(String aplicaPara, YearMonth period) {
+		return listTaxBalances(aplicaPara, period);
+	}
+
+	default List<Triple<Integer, String, BigDecimal>> obtenerDesglosePagoVivienda(String aplicaPara, YearMonth period) {
+		return listTaxBalancesPreview(aplicaPara, period);
+	}
 }

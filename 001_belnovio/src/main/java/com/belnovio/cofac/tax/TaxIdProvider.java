@@ -13,4 +13,12 @@ public interface TaxIdProvider {
 	 * @return Lista de IDs de impuestos
 	 */
 	public List<Integer> listTaxIds();
+
+	/*
+	 * Callers' other names for the methods above.
+	 */
+
+	default List<Integer> getEmpleadosIgnoradosIsn() {
+		return listTaxIds();
+	}
 }

@@ -43,4 +43,60 @@ public interface TaxReportGenerator {
 	public JasperPrint renderTaxJson(int parentId, JSONObject data);
 
 	public JasperPrint renderTaxJsonPreview(int parentId, JSONObject data);
+
+	/*
+	 * Callers' other names for the methods above.
+	 */
+
+	default JasperPrint obtenerCalculoImpuestosParaActividadEmpresarial(YearMonth period) {
+		return renderTaxReport(period);
+	}
+
+	default JasperPrint obtenerCalculoImpuestosParaServiciosProfesionales(YearMonth period) {
+		return renderTaxSummary(period);
+	}
+
+	default JasperPrint obtenerCalculoImpuestosParaArrendamiento(YearMonth period) {
+		return renderTaxDetail(period);
+	}
+
+	default JasperPrint obtenerCalculoImpuestosParaIncorporacionFiscal(YearMonth period) {
+		return renderTaxAnnex(period);
+	}
+
+	default JasperPrint obtenerCalculoImpuestosParaSimplificadoDeConfianza(YearMonth period) {
+		return renderTaxBalance(period);
+	}
+
+	default JasperPrint obtenerCalculoImpuestosParaPersonaMoralCoeficiente(YearMonth period) {
+		return renderTaxIvaReport(period);
+	}
+
+	default JasperPrint obtenerCalculoImpuestosParaPersonaMoralFlujoEfectivo(YearMonth period) {
+		return renderTaxIepsReport(period);
+	}
+
+	default JasperPrint obtenerCalculoImpuestosParaPersonaMoralSimplificadoDeConfianza(YearMonth period) {
+		return renderTaxIshReport(period);
+	}
+
+	default JasperPrint obtenerCalculoImpuestosIva(YearMonth period) {
+		return renderIvaReport(period);
+	}
+
+	default JasperPrint obtenerCalculoImpuestosIeps(YearMonth period) {
+		return renderIepsReport(period);
+	}
+
+	default JasperPrint obtenerCalculoImpuestosIsh(YearMonth period) {
+		return renderIshReport(period);
+	}
+
+	default JasperPrint obtenerCalculoImpuestosAnual(int parentId, JSONObject data) {
+		return renderTaxJson(parentId, data);
+	}
+
+	default JasperPrint obtenerCalculoImpuestosAnualPersonaFisicaSimplificadoDeConfianza(int parentId, JSONObject data) {
+		return renderTaxJsonPreview(parentId, data);
+	}
 }

@@ -15,7 +15,7 @@ import com.belnovio.sat.cfdi.model.LicenseManager;
 import com.belnovio.sat.cfdi.model.RetentionRecord;
 import com.belnovio.sat.cfdi.retention.v10.RetentionRecord10;
 import com.belnovio.sat.cfdi.retention.v20.RetentionRecord20;
-import com.belnovio.cofac.cfdi.CfdiConverter;
+import com.belnovio.cofac.cfdi.CfdiMapper;
 import com.belnovio.cofac.cfdi.CfdiConverter32;
 import com.belnovio.cofac.cfdi.CfdiLegacyConverter;
 import com.belnovio.cofac.cfdi.CfdiRetentionConverter;
@@ -221,7 +221,7 @@ public class CfdiSatHelper {
      */
     public static FacturacionIngresoDto toIncomeDto(LicenseManager data) {
         if ("4.0".equals(data.getVersion())) {
-            return CfdiConverter.toIncomeDto((CfdiIngreso40) data);
+            return CfdiMapper.toIncomeDto((CfdiIngreso40) data);
         } else if ("3.3".equals(data.getVersion())) {
             return PeriodoNominaService.toIncomeDto((CfdiIngreso33) data);
         } else if ("3.2".equals(data.getVersion())) {
@@ -236,7 +236,7 @@ public class CfdiSatHelper {
      */
     public static FacturacionEgresoDto toExpenseDto(LicenseManager data) {
         if ("4.0".equals(data.getVersion())) {
-            return CfdiConverter.toEgresoDto((CfdiIngreso40) data);
+            return CfdiMapper.toEgresoDto((CfdiIngreso40) data);
         } else if ("3.3".equals(data.getVersion())) {
             return PeriodoNominaService.toExpenseDto((CfdiIngreso33) data);
         } else if ("3.2".equals(data.getVersion())) {

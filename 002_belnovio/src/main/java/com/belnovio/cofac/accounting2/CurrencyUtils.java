@@ -30,7 +30,7 @@ import com.belnovio.cofac.dto.global.EmpresaDto;
 import com.belnovio.cofac.dto.global.MonedaDto;
 import com.belnovio.cofac.jasper.CuentaBalanzaComprobacion;
 import com.belnovio.cofac.report.DataService;
-import com.belnovio.cofac.spring.aux.CompanySelection;
+import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.cofac.util.CofacUtils;
 import com.belnovio.cofac.util.CertificateUtils;
 import com.belnovio.common.swing.components.BigDecimalTextField;
@@ -683,7 +683,7 @@ public class CurrencyUtils {
 	 * No accounts throws. A single account is returned without showing a dialog. Otherwise the
 	 * user chooses, and cancelling yields -1.
 	 */
-	public static int selectCuentaCorreoId(ConfigService configService, CompanySelection company, Window owner) {
+	public static int selectCuentaCorreoId(ConfigService configService, AppContext company, Window owner) {
 		List<CuentaCorreoDto> lstCuentasCorreo=configService.listCuentasCorreo(company.getCompanyId());
 
 		if(lstCuentasCorreo.size() == 0) {
@@ -744,7 +744,7 @@ public class CurrencyUtils {
 		return vars;
 	}
 
-	public static void writeIngresoFiles(EmpresaDto empresa, IngresoDto ingreso, CompanySelection company, DataService dsv, File path, String folderPatternText, String fileNamePatternText, boolean incluirPdf) {
+	public static void writeIngresoFiles(EmpresaDto empresa, IngresoDto ingreso, AppContext company, DataService dsv, File path, String folderPatternText, String fileNamePatternText, boolean incluirPdf) {
 		Calendar cal=DateUtils.getCalendar();
 		cal.setTime(ingreso.getFechaExpedicion());
 		String anio=Integer.toString(cal.get(Calendar.YEAR));
@@ -775,7 +775,7 @@ public class CurrencyUtils {
 		writeFilesForMap(vars,ingreso.getXmlId(),pdfFile,company,dsv,path,folderPatternText,fileNamePatternText);
 	}
 
-	public static void writeEgresoFiles(EmpresaDto empresa, EgresoDto egreso, CompanySelection company, DataService dsv, File path, String folderPatternText, String fileNamePatternText, boolean incluirPdf) {
+	public static void writeEgresoFiles(EmpresaDto empresa, EgresoDto egreso, AppContext company, DataService dsv, File path, String folderPatternText, String fileNamePatternText, boolean incluirPdf) {
 		Calendar cal=DateUtils.getCalendar();
 		cal.setTime(egreso.getFechaExpedicion());
 		String anio=Integer.toString(cal.get(Calendar.YEAR));
@@ -806,7 +806,7 @@ public class CurrencyUtils {
 		writeFilesForMap(vars,egreso.getXmlId(),pdfFile,company,dsv,path,folderPatternText,fileNamePatternText);
 	}
 
-	public static void writeNominaFiles(EmpresaDto empresa, CalculoNominaDto nomnina, CfdiNominaDto nominaCFDI, CompanySelection company, DataService dsv, File path, String folderPatternText, String fileNamePatternText, boolean incluirXml, boolean incluirPdf) {
+	public static void writeNominaFiles(EmpresaDto empresa, CalculoNominaDto nomnina, CfdiNominaDto nominaCFDI, AppContext company, DataService dsv, File path, String folderPatternText, String fileNamePatternText, boolean incluirXml, boolean incluirPdf) {
 		Calendar cal=DateUtils.getCalendar();
 		cal.setTime(nomnina.getPago());
 		String anio=Integer.toString(cal.get(Calendar.YEAR));
@@ -837,7 +837,7 @@ public class CurrencyUtils {
 		writeFilesForMap(vars,(incluirXml?nominaCFDI.getIngresoXmlId():0),pdfFile,company,dsv,path,folderPatternText,fileNamePatternText);
 	}
 
-	public static void writeNominaCanceladaFiles(EmpresaDto empresa, CalculoNominaDto nomnina, CfdiCanceladoNominaDto nominaCFDI, CompanySelection company, DataService dsv, File path, String folderPatternText, String fileNamePatternText, boolean incluirXml, boolean incluirPdf) {
+	public static void writeNominaCanceladaFiles(EmpresaDto empresa, CalculoNominaDto nomnina, CfdiCanceladoNominaDto nominaCFDI, AppContext company, DataService dsv, File path, String folderPatternText, String fileNamePatternText, boolean incluirXml, boolean incluirPdf) {
 		Calendar cal=DateUtils.getCalendar();
 		cal.setTime(nomnina.getPago());
 		String anio=Integer.toString(cal.get(Calendar.YEAR));
@@ -867,7 +867,7 @@ public class CurrencyUtils {
 		writeFilesForMap(vars,(incluirXml?nominaCFDI.getIngresoXmlId():0),pdfFile,company,dsv,path,folderPatternText,fileNamePatternText);
 	}
 
-	public static void writeFiniquitoFiles(EmpresaDto empresa, CalculoFiniquitoDto finiquito, CompanySelection company, DataService dsv, File path, String folderPatternText, String fileNamePatternText, boolean incluirXml, boolean incluirPdf) {
+	public static void writeFiniquitoFiles(EmpresaDto empresa, CalculoFiniquitoDto finiquito, AppContext company, DataService dsv, File path, String folderPatternText, String fileNamePatternText, boolean incluirXml, boolean incluirPdf) {
 		Calendar cal=DateUtils.getCalendar();
 		cal.setTime(finiquito.getFechaBaja());
 		String anio=Integer.toString(cal.get(Calendar.YEAR));
@@ -902,7 +902,7 @@ public class CurrencyUtils {
 	 * straight into path. The XML and the PDF share one name pattern and differ only by extension,
 	 * and either file is skipped when xmlId is not positive or pdfFile is null.
 	 */
-	private static void writeFilesForMap(Map<String, Object> vars, int xmlId, File pdfFile, CompanySelection company, DataService dsv, File path, String folderPatternText, String fileNamePatternText) {
+	private static void writeFilesForMap(Map<String, Object> vars, int xmlId, File pdfFile, AppContext company, DataService dsv, File path, String folderPatternText, String fileNamePatternText) {
 		//------------------------------
 		//
 		//          F O L D E R

@@ -4,7 +4,7 @@ import com.belnovio.cofac.dto.common.ArchivoDto;
 import com.belnovio.cofac.dto.empresa.cotizacion.CotizacionDto;
 import com.belnovio.cofac.report.DataService;
 import com.belnovio.cofac.archivo.ArchivoService;
-import com.belnovio.cofac.spring.aux.CompanySelection;
+import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.cofac.util.CofacUtils;
 import com.belnovio.common.util.GuiUtils;
 import com.belnovio.common.util.NumericUtils;
@@ -60,27 +60,27 @@ public class DocumentFileCache {
 		return getOrCreateFile(globalFolder, fileId, FILE_EXT_DOCX, archivoService);
 	}
 
-	public static File getXmlFileForCompany(CompanySelection companySelection, int fileId, ArchivoService archivoService) {
+	public static File getXmlFileForCompany(AppContext companySelection, int fileId, ArchivoService archivoService) {
 		String companyFolder = Integer.toString(companySelection.getCompanyId());
 		return getOrCreateFile(companyFolder, fileId, FILE_EXT_XML, archivoService);
 	}
 
-	public static File getPdfFileForCompany(CompanySelection companySelection, int fileId, ArchivoService archivoService) {
+	public static File getPdfFileForCompany(AppContext companySelection, int fileId, ArchivoService archivoService) {
 		String companyFolder = Integer.toString(companySelection.getCompanyId());
 		return getOrCreateFile(companyFolder, fileId, FILE_EXT_PDF, archivoService);
 	}
 
-	public static File getCerFileForCompany(CompanySelection companySelection, int fileId, ArchivoService archivoService) {
+	public static File getCerFileForCompany(AppContext companySelection, int fileId, ArchivoService archivoService) {
 		String companyFolder = Integer.toString(companySelection.getCompanyId());
 		return getOrCreateFile(companyFolder, fileId, FILE_EXT_CER, archivoService);
 	}
 
-	public static File getKeyFileForCompany(CompanySelection companySelection, int fileId, ArchivoService archivoService) {
+	public static File getKeyFileForCompany(AppContext companySelection, int fileId, ArchivoService archivoService) {
 		String companyFolder = Integer.toString(companySelection.getCompanyId());
 		return getOrCreateFile(companyFolder, fileId, FILE_EXT_KEY, archivoService);
 	}
 
-	public static File getFileForCompany(CompanySelection companySelection, int fileId, String extension, ArchivoService archivoService) {
+	public static File getFileForCompany(AppContext companySelection, int fileId, String extension, ArchivoService archivoService) {
 		return getFile(companySelection.getCompanyId(), fileId, extension, archivoService);
 	}
 
@@ -309,22 +309,22 @@ public class DocumentFileCache {
 		return cachedFile;
 	}
 	
-	public static void deleteXml(CompanySelection companySelection, int fileId) {
+	public static void deleteXml(AppContext companySelection, int fileId) {
 		String companyFolder = Integer.toString(companySelection.getCompanyId());
 		deleteCachedFile(companyFolder, Integer.toString(fileId), FILE_EXT_XML);
 	}
 
-	public static void deletePdf(CompanySelection companySelection, int fileId) {
+	public static void deletePdf(AppContext companySelection, int fileId) {
 		String companyFolder = Integer.toString(companySelection.getCompanyId());
 		deleteCachedFile(companyFolder, Integer.toString(fileId), FILE_EXT_PDF);
 	}
 
-	public static void deleteCer(CompanySelection companySelection, int fileId) {
+	public static void deleteCer(AppContext companySelection, int fileId) {
 		String companyFolder = Integer.toString(companySelection.getCompanyId());
 		deleteCachedFile(companyFolder, Integer.toString(fileId), FILE_EXT_CER);
 	}
 
-	public static void deleteKey(CompanySelection companySelection, int fileId) {
+	public static void deleteKey(AppContext companySelection, int fileId) {
 		String companyFolder = Integer.toString(companySelection.getCompanyId());
 		deleteCachedFile(companyFolder, Integer.toString(fileId), FILE_EXT_KEY);
 	}

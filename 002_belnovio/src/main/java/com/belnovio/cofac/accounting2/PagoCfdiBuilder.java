@@ -13,7 +13,7 @@ import com.belnovio.cofac.dto.empresa.bancos.CobroRealizadoDto;
 import com.belnovio.cofac.dto.empresa.bancos.CuentaPorCobrarMovimientoDto;
 import com.belnovio.cofac.dto.empresa.cfdi.pago.MovimientoPagoIngresoDto;
 import com.belnovio.cofac.dto.empresa.cfdi.pago.PagoIngresoDto;
-import com.belnovio.cofac.spring.aux.CompanySelection;
+import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.cofac.util.CofacUtils;
 import com.belnovio.common.querier.Order;
 import com.belnovio.common.util.NumericUtils;
@@ -42,7 +42,7 @@ public class PagoCfdiBuilder {
 	 * checks run before any payment data is built, so a single rejected cobro fails the whole
 	 * batch.
 	 */
-	public static Map<String, Object> buildCfdi33Payment(CatalogoCache catalogo, CompanySelection companySelection,
+	public static Map<String, Object> buildCfdi33Payment(CatalogoCache catalogo, AppContext companySelection,
 			List<CobroRealizadoDto> cobros) {
 		int clienteId = cobros.get(0).getClienteId();
 		for (CobroRealizadoDto cobroRealizadoDto : cobros) {
@@ -216,7 +216,7 @@ public class PagoCfdiBuilder {
 	 * It also batches the ingreso lookups and computes per-document exchange rates and transferred
 	 * taxes.
 	 */
-	public static Map<String, Object> buildCfdi40Payment(CatalogoCache catalogo, CompanySelection companySelection,
+	public static Map<String, Object> buildCfdi40Payment(CatalogoCache catalogo, AppContext companySelection,
 			List<CobroRealizadoDto> cobros) {
 		int clienteId = cobros.get(0).getClienteId();
 		for (CobroRealizadoDto cobroRealizadoDto : cobros) {

@@ -1,6 +1,7 @@
 package com.belnovio.cofac.accounting2;
 
 import com.belnovio.cofac.util2.CatalogConstants;
+import com.belnovio.cofac.util2.Roles;
 import com.belnovio.payroll.catalog.CatalogoExportacion;
 import com.belnovio.payroll.catalog.ConceptRegistry;
 import com.belnovio.payroll.catalog.ObjetoImpuesto;
@@ -24,7 +25,7 @@ import com.belnovio.cofac.cOn.auX.con.returns.PrinterDialogDevice;
 import com.belnovio.cofac.cOn.auX.con.returns.PrinterSelectDialog;
 import com.belnovio.cofac.report.DataService;
 import com.belnovio.cofac.report.ReportService2;
-import com.belnovio.cofac.spring.aux.CompanySelection;
+import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.cofac.ui.mesas.correo.EmailContent;
 import com.belnovio.cofac.util.images.ImageRenderer;
 import com.belnovio.cofac.dto.empresa.CfdiRelacionadoDto;
@@ -733,7 +734,7 @@ public class SalesDocumentUtils {
   }
 
   public static JButton createProductButton(
-      CompanySelection companySelection,
+      AppContext companySelection,
       DataService dataService,
       ProductoDto product,
       ImageRenderer imageRenderer,
@@ -1308,7 +1309,7 @@ public class SalesDocumentUtils {
     vc.put("cobro", cobro);
     vc.put("cuentasList", movs);
     vc.put("vendedor",
-        EntornoUtils.getVendedor());
+        Roles.getCurrentUserName());
     StringWriter sw =
         new StringWriter();
     ve.evaluate(vc, sw, "log", tDS);
@@ -1874,9 +1875,9 @@ public class SalesDocumentUtils {
       ApplicationContext context,
       EmailContent email,
       String ticketScript) {
-    CompanySelection cs =
+    AppContext cs =
         context.getBean(
-            CompanySelection.class);
+            AppContext.class);
     JSONObject config =
         loadConfigSection(
             cs.getCompanyId());
@@ -1980,7 +1981,7 @@ public class SalesDocumentUtils {
 
   public static PrinterDevice openTicketPrinterFromSpring(
       Window parent,
-      CompanySelection companySelection,
+      AppContext companySelection,
       DataService dataService) {
     String impresoraTickets = loadConfigSection(
         companySelection.getCompanyId())
@@ -2015,7 +2016,7 @@ public class SalesDocumentUtils {
 
   public static PrinterDevice openNormalPrinter(
       Window parent,
-      CompanySelection companySelection,
+      AppContext companySelection,
       DataService dataService) {
     String impresoraTickets = loadConfigSection(
         companySelection.getCompanyId())

@@ -1,7 +1,7 @@
 package com.belnovio.cofac.accounting2;
 
 import com.belnovio.cofac.report.DataService;
-import com.belnovio.cofac.spring.aux.CompanySelection;
+import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.common.util.GuiUtils;
 import com.belnovio.common.util.ResourceUtils;
 import com.belnovio.swing.table.PojoTable;
@@ -71,7 +71,7 @@ public class SwingTableUtils {
      * Any id above zero loads the company's cached file; other ids use the bundled default image.
      * IOException is rethrown unchecked.
      */
-    public static ImageIcon loadScaledIcon(DataService dataService, CompanySelection companySelection, int id, String imageFilename, String defaultImage) {
+    public static ImageIcon loadScaledIcon(DataService dataService, AppContext companySelection, int id, String imageFilename, String defaultImage) {
         ImageIcon applyImageIcon = null;
         if (id > 0) {
             final File imageFile =

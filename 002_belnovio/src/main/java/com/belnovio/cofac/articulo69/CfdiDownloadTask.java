@@ -1,7 +1,7 @@
 package com.belnovio.cofac.articulo69;
 
 import com.belnovio.cfdi.exception.PendingRequestException;
-import com.belnovio.cfdi.CfdiUtil;
+import com.belnovio.certs.CfdiXml;
 import com.belnovio.cfdi.sat.download.CfdiMetadata;
 import com.belnovio.cfdi.sat.download.SatDownloader;
 import com.belnovio.cfdi.sat.model.LicenseManager;
@@ -201,7 +201,7 @@ class CfdiDownloadTask implements Runnable {
 									FacturacionIngresoDto dto;
 									try {
 										this.controller.checkNotCancelled();
-										cfdi = CfdiUtil.readCfdi(new ByteArrayInputStream(xml));
+										cfdi = CfdiXml.readCfdi(new ByteArrayInputStream(xml));
 										dto = CfdiSatHelper.toIncomeDto(cfdi);
 										// Only XMLs whose issuer RFC equals the company RFC are
 										// imported; any other counts as failed.
@@ -343,7 +343,7 @@ class CfdiDownloadTask implements Runnable {
 									FacturacionEgresoDto dto;
 									try {
 										this.controller.checkNotCancelled();
-										cfdi = CfdiUtil.readCfdi(new ByteArrayInputStream(xml));
+										cfdi = CfdiXml.readCfdi(new ByteArrayInputStream(xml));
 										dto = CfdiSatHelper.toExpenseDto(cfdi);
 										// A received XML must name the company as receiver,
 										// otherwise it counts as failed.

@@ -4,7 +4,7 @@ import com.belnovio.cfdi.core.SatServiceException;
 import com.belnovio.cfdi.sat.download.CfdiMetadata;
 import com.belnovio.cfdi.sat.download.SatConnection;
 import com.belnovio.cfdi.sat.model.CfdiData;
-import com.belnovio.cfdi.CfdiUtil;
+import com.belnovio.certs.CfdiXml;
 import com.belnovio.cfdi.util.DownloadPeriod;
 import com.belnovio.common.querier.Filter;
 import com.belnovio.common.querier.FilterFactory;
@@ -258,7 +258,7 @@ class CfdiDownloadTask2 implements Runnable {
                                                 throw new RuntimeException(metadata.getError());
                                             }
 
-                                            CfdiData cfdiData = CfdiUtil.readCfdi(xml);
+                                            CfdiData cfdiData = CfdiXml.readCfdi(xml);
                                             ingreso = CfdiSatHelper.toIncomeDto(cfdiData);
                                             CfdiSatHelper.applyCancellationToIncome(ingreso, metadata, this.owner.lookupCache());
                                             // The issuer RFC must equal the configured RFC. This
@@ -302,7 +302,7 @@ class CfdiDownloadTask2 implements Runnable {
                                                         throw new RuntimeException(duplicate.getError());
                                                     }
 
-                                                    FacturacionIngresoDto duplicateIngreso = CfdiSatHelper.toIncomeDto(CfdiUtil.readCfdi(duplicateXml));
+                                                    FacturacionIngresoDto duplicateIngreso = CfdiSatHelper.toIncomeDto(CfdiXml.readCfdi(duplicateXml));
                                                     CfdiSatHelper.applyCancellationToIncome(duplicateIngreso, duplicate, this.owner.lookupCache());
                                                     String duplicateXmlName = duplicate.getUuid() + ".xml";
                                                     int duplicateXmlId = this.owner.storeService().saveXml(duplicateXmlName, duplicateXml);
@@ -459,7 +459,7 @@ class CfdiDownloadTask2 implements Runnable {
                                                 throw new RuntimeException(metadata.getError());
                                             }
 
-                                            CfdiData cfdiData = CfdiUtil.readCfdi(xml);
+                                            CfdiData cfdiData = CfdiXml.readCfdi(xml);
                                             egreso = CfdiSatHelper.toExpenseDto(cfdiData);
                                             CfdiSatHelper.applyCancellationToExpense(egreso, metadata, this.owner.lookupCache());
                                             // For received CFDIs the receiver RFC, not the issuer
@@ -497,7 +497,7 @@ class CfdiDownloadTask2 implements Runnable {
                                                         throw new RuntimeException(duplicate.getError());
                                                     }
 
-                                                    FacturacionEgresoDto duplicateEgreso = CfdiSatHelper.toExpenseDto(CfdiUtil.readCfdi(duplicateXml));
+                                                    FacturacionEgresoDto duplicateEgreso = CfdiSatHelper.toExpenseDto(CfdiXml.readCfdi(duplicateXml));
                                                     CfdiSatHelper.applyCancellationToExpense(duplicateEgreso, duplicate, this.owner.lookupCache());
                                                     String duplicateXmlName = duplicate.getUuid() + ".xml";
                                                     int duplicateXmlId = this.owner.storeService().saveXml(duplicateXmlName, duplicateXml);

@@ -22,7 +22,7 @@ import com.belnovio.cofac.spring.main.EmpresaDataContext;
 import com.belnovio.cfdi.model.base.LicenseManager;
 import com.belnovio.cfdi.model.comprobante.primario.ComprobantePrimario;
 import com.belnovio.cfdi.model.comprobante.secundario.ComprobanteSecundario;
-import com.belnovio.cfdi.CfdiUtil;
+import com.belnovio.certs.CfdiXml;
 import com.belnovio.common.querier.Filter;
 import com.belnovio.common.querier.FilterFactory;
 import com.belnovio.common.querier.Order;
@@ -1237,7 +1237,7 @@ public class CobroRealizadoService extends QueryDaoSupport
                 return extra.getString("rf");
             }
         }
-        LicenseManager documento = CfdiUtil.readCfdi(DocumentFileCache.getXmlFileForCompany(
+        LicenseManager documento = CfdiXml.readCfdi(DocumentFileCache.getXmlFileForCompany(
                 super.getQueryContext(), ingreso.getXmlId(), this.context.archivoDao()));
         // The two model classes are handled. Any other document type fails the cast with
         // ClassCastException.

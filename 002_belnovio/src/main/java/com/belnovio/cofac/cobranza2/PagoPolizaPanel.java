@@ -53,7 +53,7 @@ import com.belnovio.cofac.cobro.ui.MultiCfdiPaymentDialog;
 import com.belnovio.cofac.cobro.ui.PaymentCaptureDialog;
 import com.belnovio.cofac.cobro.ui.PaymentCaptureDialog2;
 import com.belnovio.cofac.ui.empresa.bancos.dialogs.PaymentNominaDialog;
-import com.belnovio.cofac.cobro.ui.PaymentScope;
+import com.belnovio.cofac.cobro.ui.EstadoCobro;
 import com.belnovio.cofac.accounting2.CfdiTaxUtils;
 import com.belnovio.cofac.dto.empresa.EgresoDto;
 import com.belnovio.cofac.dto.empresa.IngresoDto;
@@ -496,7 +496,7 @@ public class PagoPolizaPanel extends BaseReportPanel<PagoRealizadoDto> implement
             BigDecimal descuento = NumericUtils.safeBg(egreso.getDescuento());
             BigDecimal total = egreso.getTotal();
             BigDecimal abonado = NumericUtils.ZERO;
-            PaymentScope scope = PaymentScope.COMPLETO;
+            EstadoCobro scope = EstadoCobro.COMPLETO;
             // Si el pago es parcial se suman los demás pagos del mismo egreso
             if(NumericUtils.lt(originalPagoRealizado.getMonto(), egreso.getTotal())){
                 // Necesitamos recuperar todos los pagos del egreso
@@ -506,7 +506,7 @@ public class PagoPolizaPanel extends BaseReportPanel<PagoRealizadoDto> implement
                 // The current payment is excluded by the not_eq filter so its own amount is not
                 // counted twice. With no other payments the sum stays at ZERO.
                 abonado = previos.stream().map(t -> t.getMonto()).reduce(NumericUtils.ZERO, (acc, val) -> NumericUtils.bgAdd(acc, (val)));
-                scope = PaymentScope.PARCIAL;
+                scope = EstadoCobro.PARCIAL;
             }
             PaymentCaptureDialog dlg = new PaymentCaptureDialog(getOwnerFrame(), getCatalogService(), getPaymentService(), getAccountService(), applicableRegimes,
                     subtotal, descuento, total, abonado, originalPagoRealizado, ingresoImpuestosEgreso, egresoImpuestos, scope);
@@ -545,7 +545,7 @@ public class PagoPolizaPanel extends BaseReportPanel<PagoRealizadoDto> implement
             BigDecimal abonado = NumericUtils.ZERO;
             // Refunds of an issued CFDI are always edited as complete, and no other payments are
             // summed.
-            PaymentScope scope = PaymentScope.COMPLETO;
+            EstadoCobro scope = EstadoCobro.COMPLETO;
        
             PaymentCaptureDialog dlg = new PaymentCaptureDialog(getOwnerFrame(), getCatalogService(), getPaymentService(), getAccountService(), applicableRegimes,
                     subtotal, descuento, total, abonado, originalPagoRealizado, ingresoImpuestosEgreso, egresoImpuestos, scope);

@@ -35,7 +35,7 @@ class PolizaIndividualAction extends BaseAction
         putValue(Action.SHORT_DESCRIPTION, "Crear una póliza por cada cobro seleccionado");
         putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/application_add.png"));
         setEnabled(checkEnabled());
-        owner.getTable().getSelectionModel().addListSelectionListener(new CaptchaCallback(this));
+        owner.getTable().getSelectionModel().addListSelectionListener(new PolizaIndividualSelectionListener(this));
     }
 
     ///////////////////////////////////////////////////////////////////////////

@@ -9,10 +9,10 @@ class PolizaIndividualSelectionListener implements ListSelectionListener
     /**
      * Recomputes the action's enabled state from its own checkEnabled.
      */
-    final RowSelectionAction action;
+    final PolizaIndividualAction action;
 
     ///////////////////////////////////////////////////////////////////////////
-    PolizaIndividualSelectionListener(RowSelectionAction action)
+    PolizaIndividualSelectionListener(PolizaIndividualAction action)
     {
         this.action = action;
     }

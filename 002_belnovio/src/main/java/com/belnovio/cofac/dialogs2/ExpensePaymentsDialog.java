@@ -14,7 +14,7 @@ import com.belnovio.cofac.report.CrudFacade;
 import com.belnovio.cofac.report.DataService;
 import com.belnovio.cofac.ui.base.BaseDialog;
 import com.belnovio.cofac.ui.modules.payments.dialogs.PaymentCaptureDialog;
-import com.belnovio.cofac.cobro.ui.PaymentScope;
+import com.belnovio.cofac.cobro.ui.EstadoCobro;
 import com.belnovio.cofac.dto.empresa.EgresoDto;
 import com.belnovio.cofac.dto.empresa.PartidaEgresoDto;
 import com.belnovio.cofac.dto.empresa.bancos.PagoRealizadoDto;
@@ -185,7 +185,7 @@ public class ExpensePaymentsDialog extends BaseDialog {
     // put in model
     model.setImpuestosMxn(uuidTaxes.toString());
     // create form
-   	PaymentCaptureDialog dialog=new PaymentCaptureDialog(this, configService, dataService, crudFacade, aplicaPara, egreso.getSubtotal(), NumericUtils.safeBg(egreso.getDescuento()), egreso.getTotal(), pagado, model, impuestos, partidas, PaymentScope.PARCIAL);
+   	PaymentCaptureDialog dialog=new PaymentCaptureDialog(this, configService, dataService, crudFacade, aplicaPara, egreso.getSubtotal(), NumericUtils.safeBg(egreso.getDescuento()), egreso.getTotal(), pagado, model, impuestos, partidas, EstadoCobro.PARCIAL);
     if (dialog.loadPayment()) {
       // The row is read again from the service by the model's id, so the table shows the stored
       // record rather than the local model.
@@ -201,7 +201,7 @@ public class ExpensePaymentsDialog extends BaseDialog {
     // Here restante is what the other payments add up to: the total paid minus the selected
     // amount, e.g. 1,000 paid with 300 selected gives 700.
     BigDecimal restante=bgDel(totalPagado(), selected.getMonto());
-    PaymentCaptureDialog dialog=new PaymentCaptureDialog(this, configService, dataService, crudFacade, aplicaPara, egreso.getSubtotal(), NumericUtils.safeBg(egreso.getDescuento()), egreso.getTotal(), restante, selected, impuestos, partidas, PaymentScope.PARCIAL);
+    PaymentCaptureDialog dialog=new PaymentCaptureDialog(this, configService, dataService, crudFacade, aplicaPara, egreso.getSubtotal(), NumericUtils.safeBg(egreso.getDescuento()), egreso.getTotal(), restante, selected, impuestos, partidas, EstadoCobro.PARCIAL);
     // The limit is the CFDI total minus the other payments, e.g. a total of 1,500 with 700 paid
     // elsewhere gives 800.
     dialog.setHeader("Modificar Pago Parcial con L\u00edmite de " + FormatUtils.MillionFormatSixDigits.format(bgDel(egreso.getTotal(), restante)));

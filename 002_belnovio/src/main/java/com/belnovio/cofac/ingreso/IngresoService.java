@@ -58,7 +58,7 @@ import java.util.Map;
 import com.belnovio.querier.Helper;
 import java.util.function.Function;
 import com.belnovio.cfdi.model.xml.node.XmlNode;
-import com.belnovio.cfdi.CfdiUtil;
+import com.belnovio.certs.CfdiXml;
 import com.belnovio.cofac.cfdi.Cfdi33Converter;
 import com.belnovio.cofac.cfdi.CfdiConverter;
 import com.belnovio.cofac.dao.api.empresa.ConfiguracionDao;
@@ -1431,7 +1431,7 @@ public class IngresoService extends QueryDaoSupport implements CfdiStamping {
 
         // This sets a static base directory before every conversion, so it applies to every caller
         // of CfdiUtil.
-        CfdiUtil.setBaseDir("data/global/xslt/");
+        CfdiXml.setBaseDir("data/global/xslt/");
         if ("CFDI 3.3".equals(dto.getModalidad())) {
             return Pair.of(Cfdi33Converter.createComprobante(cxt), cxt);
         } else {
@@ -1647,7 +1647,7 @@ public class IngresoService extends QueryDaoSupport implements CfdiStamping {
         // stamped, or not in modality "CFDI 4.0", throws instead of producing XML.
         IngresoDto dtoLocal = getIngreso(FilterFactory.toList(FilterFactory.eq("e.id", ingresoId)));
         // Generar Documento
-        Document doc = CfdiUtil.createXmlDocument();
+        Document doc = CfdiXml.newDocument();
         Pair<XmlNode, Map<String,Object>> pairNode = buildComprobante(dtoLocal);
         XmlNode node = pairNode.getLeft();
         node.write(doc);
@@ -2082,7 +2082,7 @@ public class IngresoService extends QueryDaoSupport implements CfdiStamping {
                 }
             }
             // leer el XML de vuelta
-            cfdi = (ComprobanteCfdi) CfdiUtil.readCfdi(xml);
+            cfdi = (ComprobanteCfdi) CfdiXml.readCfdi(xml);
         } else {
             // revisar CSD
             final var certificadoEmisor = this.empresaContext.certificadoEmisorDao().getVigente();
@@ -2113,7 +2113,7 @@ public class IngresoService extends QueryDaoSupport implements CfdiStamping {
             // agregar el timbre al xml
             cfdi.getComplemento().setTimbre(timbreResult);
             // escribir el xml a un archivo
-            xml = CfdiUtil.writeCfdiToTempFile(cfdi);
+            xml = CfdiXml.writeCfdiToTempFile(cfdi);
         }
         // The UUID is upper-cased before it is used as the file name, stored on the ingreso and
         // sent to the global registry, so all three agree whatever case the stamp returned, e.g.
@@ -2201,7 +2201,7 @@ public class IngresoService extends QueryDaoSupport implements CfdiStamping {
             e.printStackTrace();
             throw new RuntimeException(e);
         }
-        cfdi = CfdiUtil.readCfdi(xmlFile);
+        cfdi = CfdiXml.readCfdi(xmlFile);
         // comparar con el ingreso
         {
             // rfc del receptor en el xml vs el del sistema
@@ -2707,7 +2707,7 @@ public class IngresoService extends QueryDaoSupport implements CfdiStamping {
             File keyFile = DocumentFileCache.getKeyFileForCompany(getQueryContext(),
                     certificado.getArchivoKeyId(), empresaContext.archivoDao());
 
-            LicenseManager cfdi = CfdiUtil.readCfdi(xmlFile);
+            LicenseManager cfdi = CfdiXml.readCfdi(xmlFile);
 
             // Passing a SAT connection id selects the direct SAT path, which requires a valid
             // license. Otherwise cfdiServices performs the cancellation.

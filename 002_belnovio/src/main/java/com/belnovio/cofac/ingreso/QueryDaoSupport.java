@@ -1,7 +1,7 @@
 package com.belnovio.cofac.ingreso;
 
-import com.belnovio.cofac.accounting2.EntornoUtils;
-import com.belnovio.cofac.spring.aux.CompanySelection;
+import com.belnovio.cofac.util2.Roles;
+import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.common.querier.Filter;
 import com.belnovio.common.querier.Order;
 import com.belnovio.common.util.NumericUtils;
@@ -29,7 +29,7 @@ import org.springframework.jdbc.core.support.JdbcDaoSupport;
  */
 public abstract class QueryDaoSupport extends JdbcDaoSupport {
     @Autowired
-    private CompanySelection queryContext;
+    private AppContext queryContext;
 
     /**
      * A null or empty list adds nothing. Each filter becomes one restriction, added in list order.
@@ -161,7 +161,7 @@ public abstract class QueryDaoSupport extends JdbcDaoSupport {
         }
     }
 
-    protected CompanySelection getQueryContext() {
+    protected AppContext getQueryContext() {
         return queryContext;
     }
 
@@ -174,7 +174,8 @@ public abstract class QueryDaoSupport extends JdbcDaoSupport {
      */
     protected int queryInt(Query query) {
         try {
-            return getJdbcTemplate().queryForInt(query.getSql(), query.getArgs(), query.getTypes());
+            final Integer value = getJdbcTemplate().queryForObject(query.getSql(), query.getArgs(), query.getTypes(), Integer.class);
+            return value != null ? value : 0;
         } catch (EmptyResultDataAccessException ex) {
             return 0;
         }
@@ -278,7 +279,7 @@ public abstract class QueryDaoSupport extends JdbcDaoSupport {
      * Devuelve el nombre del tenant
      */
     protected String getTenant() {
-        return EntornoUtils.getTenant();
+        return Roles.getCurrentUserName();
     }
 
     protected LocalDate toLocalDate2(java.sql.Date date) {

@@ -2,7 +2,7 @@ package com.belnovio.cofac.main;
 
 import com.belnovio.cofac.accounting2.ConstantsHelper;
 import com.belnovio.cofac.accounting2.CurrencyUtils;
-import com.belnovio.cofac.accounting2.EntornoUtils;
+import com.belnovio.cofac.util2.Roles;
 import com.belnovio.cofac.accounting2.SwingInvoker;
 import com.belnovio.cofac.update.LicenseInfo;
 import com.belnovio.cofac.nomina.ui.AnnualPayrollPanel;
@@ -251,7 +251,7 @@ public class MainFrame extends JXFrame implements Thread.UncaughtExceptionHandle
         if (toolbar == null) {
             return;
         }
-        var show = EntornoUtils.hasRole("ROL_CREAR_EDITAR_ELIMINAR_EMPRESA");
+        var show = Roles.hasRole("ROL_CREAR_EDITAR_ELIMINAR_EMPRESA");
         // The content pane holds only the toolbar view and the tabs. A count of 1 means the
         // toolbar is hidden and a count of 2 means it is shown. This makes repeated calls with the
         // same role state do nothing.

@@ -15,7 +15,7 @@ import com.belnovio.cofac.payroll.steps.IncapacidadWriter;
 import com.belnovio.cofac.payroll.steps.OvertimeWriter;
 import com.belnovio.cofac.payroll.steps.VacationPayAdjuster;
 import com.belnovio.cofac.payroll.steps.VacationPayWriter;
-import com.belnovio.cofac.spring.aux.CompanySelection;
+import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.common.util.FormatUtils;
 import com.belnovio.common.util.NumericUtils;
 
@@ -57,7 +57,7 @@ public class PayrollFormulas extends PayrollFormulaBase {
     EmpleadoNominaDto employee;
     EmployeePayrollCalc cfdi;
 
-    public PayrollFormulas(CompanySelection companySelection,
+    public PayrollFormulas(AppContext companySelection,
                            Map<String, Object> cont,
                            List<PayrollFunction> functionList) {
         super(companySelection, cont, functionList);

@@ -13,7 +13,7 @@ import com.belnovio.cofac.dto.empresa.IngresoDto;
 import com.belnovio.cofac.dto.empresa.support.SolicitudCancelacionDto;
 import com.belnovio.cofac.dto.global.AuditoriaDto;
 import com.belnovio.cofac.dto.global.EmpresaDto;
-import com.belnovio.cofac.spring.aux.CompanySelection;
+import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.cofac.update.UpdaterBase;
 
 import it.sauronsoftware.cron4j.Task;
@@ -38,7 +38,7 @@ public class CancellationTask extends Task implements ApplicationContextAware, A
     @Autowired
     private UpdaterBase configService;
     @Autowired
-    private CompanySelection tenantContext;
+    private AppContext tenantContext;
     @Autowired
     private DataService cfdiService;
     @Autowired

@@ -6,7 +6,7 @@ import com.belnovio.cofac.dto.empresa.IngresoDto;
 import com.belnovio.cofac.dto.global.EmpresaDto;
 import com.belnovio.cofac.report.ConfigService;
 import com.belnovio.cofac.report.DataService;
-import com.belnovio.cofac.spring.aux.CompanySelection;
+import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.common.querier.FilterFactory;
 import com.belnovio.common.querier.Order;
 import com.belnovio.common.util.DateUtils;
@@ -25,7 +25,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 public class InvoiceExportTask extends Task {
 
 	@Autowired
-	private CompanySelection tenantContext; 
+	private AppContext tenantContext; 
 	@Autowired
 	private ConfigService settings;
 	@Autowired

@@ -9,7 +9,7 @@ import com.belnovio.cofac.dto.global.EmpresaDto;
 import com.belnovio.cofac.report.ConfigService;
 import com.belnovio.cofac.report.CrudFacade;
 import com.belnovio.cofac.report.DataService;
-import com.belnovio.cofac.spring.aux.CompanySelection;
+import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.cofac.update.UpdaterBase;
 import com.belnovio.common.util.DateUtils;
 import com.belnovio.common.util.FormatUtils;
@@ -37,7 +37,7 @@ public class SalesImportTask extends Task {
 	@Autowired
 	private UpdaterBase settings;
 	@Autowired
-	private CompanySelection tenantContext;
+	private AppContext tenantContext;
 	@Autowired
 	private DataService dataService;
 	@Autowired

@@ -2,7 +2,7 @@ package com.belnovio.cofac.tasks;
 
 import com.belnovio.aux.cancel.CfdiRecord;
 import com.belnovio.aux.cancel.SatPasswordConnection;
-import com.belnovio.cfdi.CfdiUtil;
+import com.belnovio.certs.CfdiXml;
 import com.belnovio.cfdi.DateRange;
 import com.belnovio.cofac.accounting2.CfdiSatHelper;
 import com.belnovio.cofac.accounting2.MonthNames;
@@ -15,7 +15,7 @@ import com.belnovio.cofac.dto.empresa.support.FacturacionEgresoDto;
 import com.belnovio.cofac.dto.empresa.support.FacturacionIngresoDto;
 import com.belnovio.cofac.dto.global.EmpresaDto;
 import com.belnovio.cofac.dto.global.RegistroImportacionDto;
-import com.belnovio.cofac.spring.aux.CompanySelection;
+import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.cofac.util.CofacUtils;
 import com.belnovio.common.querier.Filter;
 import com.belnovio.common.querier.FilterFactory;
@@ -45,7 +45,7 @@ import org.springframework.beans.factory.annotation.Autowired;
  */
 public class SatSyncTask extends Task {
     @Autowired
-    private CompanySelection tenantContext;
+    private AppContext tenantContext;
     @Autowired
     private ConfigService configService;
     @Autowired
@@ -186,7 +186,7 @@ public class SatSyncTask extends Task {
                             // Leer el XML
                             FacturacionIngresoDto facturaIngreso = null;
                             try {
-                                facturaIngreso = CfdiSatHelper.toIncomeDto(CfdiUtil.readCfdi(xmlBytes));
+                                facturaIngreso = CfdiSatHelper.toIncomeDto(CfdiXml.readCfdi(xmlBytes));
                             } catch (Exception ex) {
                                 // XML that cannot be read into a DTO is skipped without logging.
                                 continue;
@@ -256,7 +256,7 @@ public class SatSyncTask extends Task {
                             // Leer el XML
                             FacturacionEgresoDto facturaEgreso = null;
                             try {
-                                facturaEgreso = CfdiSatHelper.toExpenseDto(CfdiUtil.readCfdi(xmlBytes));
+                                facturaEgreso = CfdiSatHelper.toExpenseDto(CfdiXml.readCfdi(xmlBytes));
                             } catch (Exception ex) {
                                 continue;
                             }

@@ -3,7 +3,7 @@ package com.belnovio.cofac.util;
 import com.belnovio.model.catalog.transport.TransportTypeCatalog;
 import com.belnovio.cofac.accounting2.CurrencyUtils;
 import com.belnovio.cofac.accounting2.AnioConfig;
-import com.belnovio.cofac.spring.aux.CompanySelection;
+import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.common.querier.Filter;
 import com.belnovio.common.querier.FilterFactory;
 import com.belnovio.common.util.CollectionUtils;
@@ -603,7 +603,7 @@ public class CofacUtils {
 		return null;
 	}
 
-	public static String generateUuid(CompanySelection company) {
+	public static String generateUuid(AppContext company) {
 		// Returns a new random version 4 UUID on every call.
 		return UUID.randomUUID().toString();
 	}

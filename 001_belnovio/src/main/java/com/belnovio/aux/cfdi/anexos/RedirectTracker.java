@@ -2,6 +2,7 @@ package com.belnovio.aux.cfdi.anexos;
 
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.ProtocolException;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.LaxRedirectStrategy;
 import org.apache.http.protocol.HttpContext;
@@ -19,7 +20,7 @@ public class RedirectTracker extends LaxRedirectStrategy {
     }
 
     @Override
-    public HttpUriRequest getRedirect(HttpRequest request, HttpResponse response, HttpContext context) {
+    public HttpUriRequest getRedirect(HttpRequest request, HttpResponse response, HttpContext context) throws ProtocolException {
         HttpUriRequest redirect = super.getRedirect(request, response, context);
         // Runs before the return, so the listener sees the exact request sent next. A null
         // listener throws here.

@@ -188,11 +188,11 @@ public abstract class ComplementoRetenciones extends ComplementBase
      */
     public ComplementoRetenciones parse(Element elem) {
         Element arrendamientoEIElement = elem.select("arrendamientoenfideicomiso|Arrendamientoenfideicomiso").first();
-        // Only presence is recorded here: an empty instance is stored and the element's content is
-        // not read. The same holds for fideicomiso, intereses, hipotecarios, derivados, pagos a
-        // extranjeros, both planes de retiro, premios and sector financiero.
+        // For fideicomiso, intereses, hipotecarios, derivados, pagos a extranjeros, both planes de
+        // retiro, premios and sector financiero only presence is recorded: an empty instance is
+        // stored and the element's content is not read.
         if (arrendamientoEIElement != null) {
-            this.setArrendamientoEnFideicomiso(new ArrendamientoEnFideicomiso());
+            this.setArrendamientoEnFideicomiso(new ArrendamientoEnFideicomiso().parse(arrendamientoEIElement));
         }
 
         Element dividendosElement = elem.select("dividendos|Dividendos").first();

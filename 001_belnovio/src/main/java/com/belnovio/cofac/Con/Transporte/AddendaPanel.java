@@ -643,7 +643,7 @@ public class AddendaPanel extends JPanel implements ActionListener {
      * "Pedido", one unassigned attribute n "num", no value and no children give <x:Pedido num="?"
      * />.
      */
-    private String toOpeningTag(AttributeRow row) {
+    String toOpeningTag(AttributeRow row) {
         StringBuilder buffer = new StringBuilder("<");
 
         if (row.json.has("p")) {

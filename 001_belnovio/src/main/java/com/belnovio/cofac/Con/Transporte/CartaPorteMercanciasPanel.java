@@ -1555,7 +1555,7 @@ public class CartaPorteMercanciasPanel extends JPanel {
 
 	}
 
-	private void importCfdi(boolean complemento) {
+	void importCfdi(boolean complemento) {
 		File xmlFile = FileChooserHelper.chooseCfdi(parentWindow);
 		if (xmlFile == null)
 			return;

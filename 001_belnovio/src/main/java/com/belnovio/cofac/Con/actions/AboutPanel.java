@@ -61,7 +61,7 @@ public class AboutPanel extends AbstractController {
     }
 
     @Override
-    public String getFooter() {
+    public String getDescription() {
         return null;
     }
 
@@ -69,7 +69,7 @@ public class AboutPanel extends AbstractController {
      * Builds the panel and, as a side effect, sets the expired flag that checkExpired later reads.
      */
     @Override
-    protected JComponent buildContent() {
+    protected JComponent createComponent() {
         // Either profile counts as remote: the registration and purchase links are left out and
         // the server address is shown instead.
         boolean remoteProfile = CfdiReportUtils.isRemoteMethod() || CfdiReportUtils.isVendeMethod();
@@ -328,9 +328,9 @@ public class AboutPanel extends AbstractController {
      * Checamos si la licencia ha expirado, si es el caso mostramos un aviso.
      */
     @Override
-    public void checkExpired() {
+    public void onInit() {
         // Reads run.method directly, matching "remoto" ignoring case. expired is false until
-        // buildContent has run for an expired license.
+        // createComponent has run for an expired license.
         String runMethod = System.getProperty("run.method");
         boolean remoteProfile = runMethod != null && runMethod.equalsIgnoreCase("remoto");
         if (remoteProfile) {

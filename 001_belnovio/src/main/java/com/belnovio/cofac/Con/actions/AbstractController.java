@@ -84,6 +84,9 @@ public abstract class AbstractController {
   public void close() {
   }
 
+  public void refresh() {
+  }
+
   /**
    * Asked before the tab closes or the program exits; a screen with work in progress refuses.
    */

@@ -34,7 +34,7 @@ final class BackupAction extends DefaultAction {
 
 	@Override
 	protected boolean checkEnabled() {
-		return owner.isUserLoggedIn();
+		return owner.isLoggedIn();
 	}
 
 	@Override

@@ -11,14 +11,14 @@ import javax.swing.JSeparator;
 
 /**
  * Subclasses supply only the body; the header takes its title and subtitle from getTitle and
- * getFooter.
+ * getDescription.
  */
 public abstract class BaseContentPanel extends AbstractController {
     @Override
-    protected JComponent buildContent() {
+    protected JComponent createComponent() {
         TitledDialogPane dialogPane = new TitledDialogPane();
         dialogPane.setTitle(getTitle());
-        dialogPane.setSubtitle(getFooter());
+        dialogPane.setSubtitle(getDescription());
 
         JPanel header = new JPanel(new BorderLayout());
         header.add(dialogPane.getPane(), BorderLayout.CENTER);

@@ -31,7 +31,7 @@ class BirthdayCheckTask implements Runnable {
 					owner.aniversariosLabel.setText("No existen aniversarios de empleados");
 				}
 				if(showDialog) {
-					JOptionPane.showMessageDialog(owner.getViewComponent(), "Proceso de verificación de aniversario de empleados ha terminado", "Mensaje", JOptionPane.INFORMATION_MESSAGE);
+					JOptionPane.showMessageDialog(owner.getWindow(), "Proceso de verificación de aniversario de empleados ha terminado", "Mensaje", JOptionPane.INFORMATION_MESSAGE);
 				}
 			});
 		}catch(Exception e) {

@@ -34,7 +34,7 @@ final class ClearCompanyAction extends DefaultAction implements Observer {
   @Override
   protected boolean checkEnabled() {
 
-    return view.getAppContext().hasEmpresa() && view.isLoggedIn();
+    return view.getAppContext().hasCompanySelected() && view.isLoggedIn();
   }
 
   @Override

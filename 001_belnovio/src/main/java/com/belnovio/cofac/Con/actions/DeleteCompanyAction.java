@@ -28,14 +28,14 @@ final class DeleteCompanyAction extends DefaultAction implements Observer {
 		putValue(Action.SHORT_DESCRIPTION,"Eliminar la empresa seleccionada del sistema");
 		putValue(Action.SMALL_ICON,ResourceUtils.getImage("com/famfamfam/silk/user_delete.png"));
 		// The state is re-evaluated both on session-context changes and on login_event.
-		owner.getSessionContext().addObserver(this);
+		owner.getAppContext().addObserver(this);
 		owner.addListener("login_event", (pc)->{
 			setEnabled(checkEnabled());
 		});
 	}
 	@Override
 	protected boolean checkEnabled(){
-		return owner.getSessionContext().isActive() && owner.isUserLoggedIn(); 
+		return owner.getAppContext().hasCompanySelected() && owner.isLoggedIn(); 
 	}
 	protected void doAction(final ActionEvent arg0) {
 		owner.deleteEmpresa();

@@ -29,14 +29,14 @@ final class EditCompanyAction extends DefaultAction implements Observer {
 		this.putValue(Action.SHORT_DESCRIPTION, "Editar la empresa seleccionada");
 		this.putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/user_edit.png"));
 
-		this.owner.getSession().addObserver(this);
+		this.owner.getAppContext().addObserver(this);
 		this.owner.addListener("login_event",
 				(PropertyChangeEvent evt) -> setEnabled(checkEnabled()));
 	}
 
 	@Override
 	protected boolean checkEnabled() {
-		return this.owner.getSession().isActive() && this.owner.canEditCompany();
+		return this.owner.getAppContext().hasCompanySelected() && this.owner.isLoggedIn();
 	}
 
 	@Override

@@ -125,7 +125,7 @@ public class EmpresasView extends AbstractController implements ApplicationListe
     }
 
     @Override
-    protected JComponent buildPanel() {
+    protected JComponent createComponent() {
         // In remote mode the backup button and its separator are left out of the bar.
         boolean isRemoteMethod = CfdiReportUtils.isRemoteMethod();
         empresaCombo = new ActionEventDisableableComboBox(false);
@@ -134,33 +134,33 @@ public class EmpresasView extends AbstractController implements ApplicationListe
         JPanel panel = new JPanel(new MigLayout("insets 5 15 5 5", "[] 10 [80!]3[150!]3[150!] 3 []3[]3[]3[]3[]3[]3[]3[]3[]3[]"));
         panel.add(DefaultComponentFactory.getInstance().createSeparator("Seleccione una Empresa"));
         panel.add(empresaCombo, "width 386!, span 3, growx");
-        panel.add(GuiUtils.createButton(new SelectEmpresaAction(this)));
-        panel.add(GuiUtils.createButton(new ClearSelectionAction(this)), "gapleft 3");
+        panel.add(GuiUtils.createButton(new SelectCompanyAction(this)));
+        panel.add(GuiUtils.createButton(new ClearCompanyAction(this)), "gapleft 3");
         panel.add(new JSeparator(JSeparator.VERTICAL), "growy, gapleft 5, gapright 5");
-        panel.add(GuiUtils.createButton(new CreateEmpresaAction(this)));
-        panel.add(GuiUtils.createButton(new EditEmpresaAction(this)), "gapleft 2");
-        panel.add(GuiUtils.createButton(new DeleteEmpresaAction(this)), "gapleft 2");
+        panel.add(GuiUtils.createButton(new AddCompanyAction(this)));
+        panel.add(GuiUtils.createButton(new EditCompanyAction(this)), "gapleft 2");
+        panel.add(GuiUtils.createButton(new DeleteCompanyAction(this)), "gapleft 2");
         panel.add(new JSeparator(JSeparator.VERTICAL), "growy, gapleft 5, gapright 5");
-        panel.add(GuiUtils.createButton(new RefreshEmpresasAction(this)));
-        panel.add(GuiUtils.createButton(new LoginLogoutAction(this)));
+        panel.add(GuiUtils.createButton(new RefreshCompaniesAction(this)));
+        panel.add(GuiUtils.createButton(new LockAction(this)));
         if (!isRemoteMethod) {
             panel.add(new JSeparator(JSeparator.VERTICAL), "growy, gapleft 5, gapright 5");
             panel.add(GuiUtils.createButton(new BackupAction(this)));
         }
         panel.add(contraseniasLabel, "w 100!, growx, wrap 5");
-        empresaCombo.addActionListener(new EmpresaComboListener(this));
+        empresaCombo.addActionListener(new DelegatingActionListener(this));
         // Events are enabled only after the listener is attached, since the combo is created with
         // events off.
         empresaCombo.setEventEnabled(true);
         contraseniasLabel.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-        contraseniasLabel.addMouseListener(new ContraseniasLabelListener(this));
+        contraseniasLabel.addMouseListener(new MouseRefreshListener(this));
         solicitudesLabel = GuiUtils.createBoldLabel("Solicitudes de Cancelaci\u00f3n: ??");
         solicitudesLabel.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         panel.add(solicitudesLabel, "skip 4, span 6, align l");
-        solicitudesLabel.addMouseListener(new SolicitudesLabelListener(this));
+        solicitudesLabel.addMouseListener(new MouseConnectListener(this));
         // The anniversary label exists only with a nomina license. Any code that touches
         // aniversariosLabel must repeat this check or it will dereference null.
-        if (getSession().getLicense().isNomina()) {
+        if (getUpdateBase().getLicense().isNomina()) {
             aniversariosLabel = GuiUtils.createBoldLabel("Verificando aniversarios...");
             aniversariosLabel.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
             panel.add(new JSeparator(JSeparator.VERTICAL), "growy, gapleft 5, gapright 5");
@@ -176,7 +176,7 @@ public class EmpresasView extends AbstractController implements ApplicationListe
      * True when Spring Security holds an Authentication. showMainPanel uses this to choose between
      * logout and login.
      */
-    final boolean getPropertySupport() {
+    final boolean isLoggedIn() {
         return SecurityContextHolder.getContext().getAuthentication() != null;
     }
 
@@ -186,7 +186,7 @@ public class EmpresasView extends AbstractController implements ApplicationListe
         solicitudesLabel.setEnabled(enabled);
         // Same license check as in buildPanel, because aniversariosLabel is null without a nomina
         // license.
-        if (getSession().getLicense().isNomina()) {
+        if (getUpdateBase().getLicense().isNomina()) {
             aniversariosLabel.setEnabled(enabled);
         }
     }
@@ -219,7 +219,7 @@ public class EmpresasView extends AbstractController implements ApplicationListe
         // The password and anniversary checks start only after runAndWait returns, so they begin
         // after the combo and labels are enabled.
         runContraseniaCheck(false);
-        if (getSession().getLicense().isNomina()) {
+        if (getUpdateBase().getLicense().isNomina()) {
             runAniversarioCheck(false);
         }
     }
@@ -255,7 +255,7 @@ public class EmpresasView extends AbstractController implements ApplicationListe
         fireObjectChange("empresa", null, empresa);
         try {
             if (empresaCombo.getSelectedItem() != null) {
-                getEmpresaSelection().setEmpresaId(empresa.getId());
+                getAppContext().setCompanyId(empresa.getId());
                 EmpresaDto dto = (EmpresaDto) empresa.getObject();
                 if (dto.isInactiva()) {
                     empresaCombo.setForeground(Color.red);
@@ -279,7 +279,7 @@ public class EmpresasView extends AbstractController implements ApplicationListe
                 t.setName("ProcesosNominaThread");
                 t.start();
             } else {
-                getEmpresaSelection().setEmpresaId(0);
+                getAppContext().setCompanyId(0);
                 empresaCombo.setForeground(Color.black);
             }
         } catch (Exception ex) {
@@ -471,7 +471,7 @@ public class EmpresasView extends AbstractController implements ApplicationListe
      * Lists the combo's companies in a filterable dialog. A null event, as from ShowScreenEvent,
      * hides the id column.
      */
-    private void showEmpresaChooser(ActionEvent event) {
+    void showEmpresaChooser(ActionEvent event) {
         // Holding Ctrl also shows the id column
         boolean showId = (event != null) ? ((event.getModifiers() & ActionEvent.CTRL_MASK) == ActionEvent.CTRL_MASK) : false;
         List<EmpresaDto> empresasList = new ArrayList();
@@ -633,7 +633,7 @@ public class EmpresasView extends AbstractController implements ApplicationListe
      * Runs the logout item when authenticated and the login item otherwise.
      */
     final void showMainPanel() {
-        if (getPropertySupport()) {
+        if (isLoggedIn()) {
             getBusinessContext().getLogoutItem().execute();
         } else {
             getBusinessContext().getLoginItem().execute();
@@ -647,7 +647,7 @@ public class EmpresasView extends AbstractController implements ApplicationListe
      */
     final void createBackup() {
         Boolean fullBackup = null;
-        if (getEmpresaSelection().hasEmpresa()) {
+        if (getAppContext().hasCompanySelected()) {
             Object[] options = new Object[] { "Solo la Empresa Seleccionada", "Respaldo Completo", "Cancelar" };
             int result = JOptionPane.showOptionDialog(getWindow(), "Indique el tipo de respaldo que desea realizar", "Confirmaci\u00f3n", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null,
                     options, options[0]);
@@ -668,10 +668,10 @@ public class EmpresasView extends AbstractController implements ApplicationListe
         PdfGenerator pdfGenerator = getBean(PdfGenerator.class);
         String filename = null;
         if (!fullBackup) {
-            if (!getEmpresaSelection().hasEmpresa()) {
+            if (!getAppContext().hasCompanySelected()) {
                 throw new RuntimeException("No hay empresa seleccionada");
             }
-            EmpresaDto empresa = getCompanyService().getEmpresa(getEmpresaSelection().getEmpresaId());
+            EmpresaDto empresa = getCompanyService().getEmpresa(getAppContext().getEmpresaId());
             // The name is "respaldo-cofac-", then the alias, then the timestamp in
             // yyyy-MM-dd-HH-mm format, then the extension from pdfGenerator.getOutputDir().
             filename = "respaldo-cofac-" + empresa.getAlias() + "-" + new SimpleDateFormat("yyyy-MM-dd-HH-mm").format(new Date()) + "." + pdfGenerator.getOutputDir();

@@ -9,7 +9,7 @@ import javax.swing.JPanel;
 public class EmptyPanel extends AbstractController {
 
 	@Override
-	protected JComponent buildContent() {
+	protected JComponent createComponent() {
 		return new JPanel();
 	}
 	@Override

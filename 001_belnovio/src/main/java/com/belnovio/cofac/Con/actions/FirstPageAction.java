@@ -27,7 +27,7 @@ final class FirstPageAction extends DefaultAction {
 		this.putValue(Action.NAME, "Primer");
 		this.putValue(Action.SHORT_DESCRIPTION, "Ir a la primer página");
 		this.putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/resultset_first.png"));
-		owner.addPropertyListener("RefreshInfo", new FirstPageRefreshListener(this));
+		owner.addListener("RefreshInfo", new ActionEnabler(this));
 	}
 	@Override
 	protected void doAction(final ActionEvent arg0) {

@@ -25,17 +25,17 @@ final class FirstPageAction2 extends DefaultAction implements Observer {
         putValue(NAME, "Primer");
         putValue(SHORT_DESCRIPTION, "Ir a la primer página");
         putValue(SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/resultset_first.png"));
-        pager.registerObserver("RefreshInfo", new ObjectEnabler2(this));
+        pager.addListener("RefreshInfo", new ObjectEnabler2(this));
     }
 
     protected void doAction(ActionEvent e) {
-        pager.firstPage();
+        pager.goToFirstPage();
     }
 
     @Override
     protected boolean checkEnabled() {
         // Disabled at index 0 and whenever the paging state is not ready.
-        return pager.getPagingState().isReady() && pager.pageIndex > 0;
+        return pager.getSession().isActive() && pager.pageIndex > 0;
     }
 
     @Override

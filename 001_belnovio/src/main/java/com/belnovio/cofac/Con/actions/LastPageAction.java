@@ -21,7 +21,7 @@ final class LastPageAction extends DefaultAction {
         putValue(SHORT_DESCRIPTION, "Ir a la última página");
         putValue(SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/resultset_last.png"));
         // Re-evaluated on each "RefreshInfo" notification from the table panel.
-        owner.registerObserver("RefreshInfo", new SingleRowEnabler(this));
+        owner.addListener("RefreshInfo", new SingleRowEnabler(this));
     }
 
     protected void doAction(ActionEvent e) {

@@ -32,7 +32,7 @@ final class LastPageAction2 extends DefaultAction implements Observer {
     this.putValue(DefaultAction.NAME, "Última");
     this.putValue(DefaultAction.SHORT_DESCRIPTION, "Ir a la última página");
     this.putValue(DefaultAction.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/resultset_last.png"));
-    this.navigator.registerRefreshObserver("RefreshInfo", new ObjectEnabler(this));
+    this.navigator.addListener("RefreshInfo", new ObjectEnabler(this));
   }
 
   protected void doAction(ActionEvent e) {
@@ -45,8 +45,8 @@ final class LastPageAction2 extends DefaultAction implements Observer {
    */
   @Override
   protected boolean checkEnabled() {
-    return navigator.getPanel().isReady() && ((PojoPagedPanel) navigator)
-      .currentPage + 1 < navigator.pageCount;
+    return navigator.getSession().isActive() && ((PojoPagedPanel) navigator)
+      .pageIndex + 1 < navigator.pageCount;
   }
 
   @Override

@@ -16,7 +16,7 @@ class LicenseDialogTask implements Runnable {
 	}
 	@Override
 	public void run() {
-		final int op = JOptionPane.showConfirmDialog(owner.owner.getViewComponent(),
+		final int op = JOptionPane.showConfirmDialog(owner.owner.getWindow(),
 				"Su licencia ha sido instalda. ¿Desea cerrar CoFac para que se aplique?",
 				"Licencia", JOptionPane.OK_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE);
 		// YES_OPTION and OK_OPTION are both 0, so OK matches. On cancel the "result" key stays

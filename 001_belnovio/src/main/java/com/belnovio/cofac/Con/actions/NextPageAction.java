@@ -27,7 +27,7 @@ final class NextPageAction extends DefaultAction  {
 		this.putValue(Action.NAME, "Siguiente");
 		this.putValue(Action.SHORT_DESCRIPTION, "Ir a la página siguiente");
 		this.putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/resultset_next.png"));		
-		owner.addPropertyListener("RefreshInfo", new NextPageRefreshListener(this));
+		owner.addListener("RefreshInfo", new MultiRowEnabler(this));
 	}
 	@Override
 	protected void doAction(final ActionEvent arg0) { 

@@ -25,18 +25,18 @@ final class NextPageAction2 extends DefaultAction implements Observer {
         putValue(NAME, "Siguiente");
         putValue(SHORT_DESCRIPTION, "Ir a la página siguiente");
         putValue(SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/resultset_next.png"));
-        pager.registerObserver("RefreshInfo", new EnabledUpdateListener(this));
+        pager.addListener("RefreshInfo", new EnabledUpdateListener(this));
     }
 
     protected void doAction(ActionEvent e) {
-        pager.nextPage();
+        pager.goToNextPage();
     }
 
     // Habilitado si el panel está listo y existe una página siguiente.
     @Override
     protected boolean checkEnabled() {
         // Zero-based index: at index 2 of 3 pages, 3 < 3 gives disabled.
-        return pager.getPagingState().isReady() && pager.pageIndex + 1 < pager.pageCount;
+        return pager.getSession().isActive() && pager.pageIndex + 1 < pager.pageCount;
     }
 
     @Override

@@ -392,7 +392,7 @@ public abstract class PageableTablePanel<T> extends BaseContentPanel implements
 
       for (int i = 0; i < this.searchOptions.size(); i++) {
         FilterPropertyWrapper item = this.searchOptions.get(i);
-        panel.add(new JLabel(item.getPropertyName()), "gapright 10");
+        panel.add(new JLabel(item.getName()), "gapright 10");
         panel.add(item.getComponent(), "growx, wrap");
       }
 
@@ -424,7 +424,7 @@ public abstract class PageableTablePanel<T> extends BaseContentPanel implements
   }
 
   @Override
-  public void initData() {
+  public void onInit() {
     this.table.getPojoModel().setDataSource(this);
   }
 
@@ -517,7 +517,7 @@ public abstract class PageableTablePanel<T> extends BaseContentPanel implements
     }
   }
 
-  private void firstPage() {
+  void firstPage() {
     this.currentPage = 0;
     this.firePagination();
   }
@@ -527,7 +527,7 @@ public abstract class PageableTablePanel<T> extends BaseContentPanel implements
     this.firePagination();
   }
 
-  private void previousPage() {
+  void previousPage() {
     this.currentPage--;
     this.firePagination();
   }
@@ -588,7 +588,7 @@ public abstract class PageableTablePanel<T> extends BaseContentPanel implements
   /**
    * Paginated tables re-query from page 0. Others reload through the table model.
    */
-  final void refresh() {
+  public final void refresh() {
     if (this.paginated) {
       this.reset();
     } else {

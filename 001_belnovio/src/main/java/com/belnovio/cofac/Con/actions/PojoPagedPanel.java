@@ -52,7 +52,7 @@ import net.miginfocom.swing.MigLayout;
  * Base panel that shows a PojoTable of DTOs. When paged it is the table's own data source and
  * pageable owner, sorting goes to the query, and a search split pane and a paging bar are added.
  * Otherwise every row is loaded at once and sorted in memory. When embedded, the table is rebuilt
- * on each reload while the session is active, instead of once in buildBody.
+ * on each reload while the session is active, instead of once in createFormContent.
  */
 public abstract class PojoPagedPanel<T extends AbstractDto> extends AbstractFormPanel implements FilterListener,
 		PageableOwner, PojoDataSource<T> {
@@ -240,7 +240,7 @@ public abstract class PojoPagedPanel<T extends AbstractDto> extends AbstractForm
 
 	/**
 	 * A null panel creates a new one. The navigator toggle casts the content component to
-	 * JSplitPane, which buildBody creates only when paged, so the toggle is added only then.
+	 * JSplitPane, which createFormContent creates only when paged, so the toggle is added only then.
 	 */
 	protected JPanel createButtonPanel(JPanel p) {
 		if (p == null) {
@@ -262,7 +262,7 @@ public abstract class PojoPagedPanel<T extends AbstractDto> extends AbstractForm
 	}
 
 	/**
-	 * Returns null when not paged, so buildBody leaves out the paging row.
+	 * Returns null when not paged, so createFormContent leaves out the paging row.
 	 */
 	protected JPanel createPagingPanel(JPanel p) {
 		if (this.paged) {
@@ -303,7 +303,7 @@ public abstract class PojoPagedPanel<T extends AbstractDto> extends AbstractForm
 	 * panel stays empty until reloadData.
 	 */
 	@Override
-	protected JComponent buildBody() {
+	protected JComponent createFormContent() {
 
 		this.tablePanel = new JPanel();
 
@@ -420,7 +420,7 @@ public abstract class PojoPagedPanel<T extends AbstractDto> extends AbstractForm
 				panel.add(DefaultComponentFactory.getInstance().createSeparator("Opciones de Búsqueda"), "growx, span 2, wrap");
 				for (int i = 0; i < filters.size(); i++) {
 					FilterPropertyWrapper property = filters.get(i);
-					panel.add(new JLabel(property.getPropertyName()), "gapright 10");
+					panel.add(new JLabel(property.getName()), "gapright 10");
 					panel.add(property.getComponent(), "growx, wrap");
 				}
 				panel.add(DefaultComponentFactory.getInstance().createSeparator(""), "gaptop 5,growx, span 2, wrap");
@@ -609,7 +609,7 @@ public abstract class PojoPagedPanel<T extends AbstractDto> extends AbstractForm
 
 	}
 
-	private void resetPageIndex() {
+	void resetPageIndex() {
 		this.pageIndex = 0;
 		firePaginationEvent();
 
@@ -617,19 +617,19 @@ public abstract class PojoPagedPanel<T extends AbstractDto> extends AbstractForm
 
 	
 
-	private void goToFirstPage() {
+	void goToFirstPage() {
 		this.pageIndex = 0;
 		firePaginationEvent();
 
 	}
 
-	private void goToPreviousPage() {
+	void goToPreviousPage() {
 		this.pageIndex--;
 		firePaginationEvent();
 
 	}
 
-	private void goToNextPage() {
+	void goToNextPage() {
 		this.pageIndex++;
 		firePaginationEvent();
 	}
@@ -637,7 +637,7 @@ public abstract class PojoPagedPanel<T extends AbstractDto> extends AbstractForm
 	/**
 	 * Zero-based last page: a pageCount of 5 gives index 4.
 	 */
-	private void goToLastPage() {
+	void goToLastPage() {
 		this.pageIndex = this.pageCount;
 		this.pageIndex--;
 		firePaginationEvent();
@@ -658,115 +658,6 @@ public abstract class PojoPagedPanel<T extends AbstractDto> extends AbstractForm
 	@Override
 	public void filterPerformed() {
 		reset();
-	}
-
-	/**
-	 * Changing the page size restarts at page 0.
-	 */
-	static class ClickHandler implements ActionListener {
-		PojoPagedPanel owner;
-
-		ClickHandler(PojoPagedPanel owner) {
-			this.owner = owner;
-		}
-
-		@Override
-		public void actionPerformed(ActionEvent ie) {
-			this.owner.resetPageIndex();
-		}
-	}
-
-	public class FirstPageAction2 extends DefaultAction {
-		PojoPagedPanel owner;
-
-		FirstPageAction2(PojoPagedPanel owner) {
-			this.owner = owner;
-		}
-
-		@Override
-		protected void init() {
-
-		}
-
-		@Override
-		protected void doAction(ActionEvent ie) {
-			owner.goToFirstPage();
-		}
-	}
-
-	public class LastPageAction2 extends DefaultAction {
-		PojoPagedPanel owner;
-
-		LastPageAction2(PojoPagedPanel owner) {
-			this.owner = owner;
-		}
-
-		@Override
-		protected void init() {
-			
-		}
-
-		@Override
-		protected void doAction(ActionEvent ie) {
-			owner.goToLastPage();
-		}
-	}
-
-	public class NextPageAction2 extends DefaultAction {
-		PojoPagedPanel owner;
-
-		NextPageAction2(PojoPagedPanel owner) {
-			this.owner = owner;
-		}
-
-		@Override
-		protected void init() {
-			
-		}
-
-		@Override
-		protected void doAction(ActionEvent ie) {
-			owner.goToNextPage();
-		}
-	}	
-	
-
-	public class PreviousPageAction2 extends DefaultAction {
-		PojoPagedPanel owner;
-		
-
-		PreviousPageAction2(PojoPagedPanel owner) {
-			this.owner = owner;
-		}
-
-		@Override
-		protected void init() {
-		}
-
-		@Override
-		protected void doAction(ActionEvent ie) {
-			owner.goToPreviousPage();
-		}
-	}
-	
-	/**
-	 * Button under the search fields; reset applies the current filter values from page 0.
-	 */
-	public class FilterAction2 extends DefaultAction {
-		PojoPagedPanel owner;
-		FilterAction2(PojoPagedPanel owner) {
-			this.owner = owner;
-		}
-
-		@Override
-		protected void init() {
-			putValue(Action.NAME, "Filtrar");
-		}
-
-		@Override
-		protected void doAction(ActionEvent ie) {
-			owner.reset();
-		}
 	}
 
 	protected void onAdd() {

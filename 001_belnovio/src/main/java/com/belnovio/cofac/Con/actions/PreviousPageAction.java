@@ -26,7 +26,7 @@ final class PreviousPageAction extends DefaultAction {
 		this.putValue(Action.NAME, "Anterior");
 		this.putValue(Action.SHORT_DESCRIPTION, "Ir a la página anterior");
 		this.putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/resultset_previous.png"));
-		owner.addPropertyListener("RefreshInfo", new PreviousPageRefreshListener(this));
+		owner.addListener("RefreshInfo", new EnabledListener(this));
 	}
 	@Override
 	protected void doAction(final ActionEvent arg0) {

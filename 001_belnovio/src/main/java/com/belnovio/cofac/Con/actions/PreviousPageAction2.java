@@ -34,7 +34,7 @@ final class PreviousPageAction2 extends DefaultAction implements Observer {
     this.putValue(DefaultAction.NAME, "Anterior");
     this.putValue(DefaultAction.SHORT_DESCRIPTION, "Ir a la página anterior");
     this.putValue(DefaultAction.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/resultset_previous.png"));
-    this.navigator.registerRefreshObserver("RefreshInfo", new PreviousPageEnabler(this));
+    this.navigator.addListener("RefreshInfo", new EnabledPropertyForwarder(this));
   }
 
   protected void doAction(ActionEvent e) {
@@ -47,8 +47,8 @@ final class PreviousPageAction2 extends DefaultAction implements Observer {
    */
   @Override
   protected boolean checkEnabled() {
-    return navigator.getPanel().isReady()
-      && ((PojoPagedPanel) navigator).currentPage > 0;
+    return navigator.getSession().isActive()
+      && ((PojoPagedPanel) navigator).pageIndex > 0;
   }
 
   @Override

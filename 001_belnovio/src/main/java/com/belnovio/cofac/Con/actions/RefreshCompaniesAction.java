@@ -32,7 +32,7 @@ final class RefreshCompaniesAction extends DefaultAction  {
 	}
 	@Override
 	protected boolean checkEnabled() {
-		return  owner.isUserLoggedIn();
+		return  owner.isLoggedIn();
 	}
 	@Override
 	protected void doAction(ActionEvent arg0) {

@@ -36,7 +36,7 @@ public  abstract class TreePanel extends SessionAwarePanel implements TreeSelect
 	Map<Class<AbstractController>, AbstractController> panelsByClass = new HashMap<>();
 
 	@Override
-	protected JComponent buildContent() {
+	protected JComponent createComponent() {
 		this.splitPane = new JSplitPane();
 
 		this.tree = createTree();
@@ -60,7 +60,6 @@ public  abstract class TreePanel extends SessionAwarePanel implements TreeSelect
 
 	}
 	
-	@Override
 	public void refreshAll() {
 		for (AbstractController m : this.panelsByClass.values()) {
 			m.refresh();
@@ -92,8 +91,8 @@ public  abstract class TreePanel extends SessionAwarePanel implements TreeSelect
 				m.setBusinessContext(getBusinessContext());
 				this.cardPanel.add(m.getComponent(), Integer.toString(node.getId()));
 
-				m.checkExpired();
-				// Cached only after setup and checkExpired finish without exception; after a
+				m.onInit();
+				// Cached only after setup and onInit finish without exception; after a
 				// failure the next selection tries construction again.
 				this.panelsByClass.put(clazz, m);
 			} catch (Exception e) {

@@ -71,7 +71,7 @@ public class ContactDialog extends FormDialog {
 		return emailField.getText();
 	}
 
-	public String getTitleText() {
+	public String getSubject() {
 		return titleField.getText();
 	}
 

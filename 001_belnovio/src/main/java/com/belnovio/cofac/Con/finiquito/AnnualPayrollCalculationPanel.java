@@ -294,7 +294,7 @@ public class AnnualPayrollCalculationPanel extends PojoPagedPanel<CalculoAnualNo
         dialog.validarDetalles();
     }
 
-    private void deductIsrCharge(boolean sameYear) {
+    void deductIsrCharge(boolean sameYear) {
         List<CalculoAnualNominaDto> dtos = this.getSelectedDtos();
 
         // get(0) needs at least one selected row, because an empty selection throws here. Every
@@ -328,7 +328,7 @@ public class AnnualPayrollCalculationPanel extends PojoPagedPanel<CalculoAnualNo
     /**
      * Same flow and checks as deductIsrCharge. Only the dialog titles differ.
      */
-    private void refundIsrFavor(boolean sameYear) {
+    void refundIsrFavor(boolean sameYear) {
         List<CalculoAnualNominaDto> dtos = getSelectedDtos();
 
         final String type = dtos.get(0).getPeriodicidad();

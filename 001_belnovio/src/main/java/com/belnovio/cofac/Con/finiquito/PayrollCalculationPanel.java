@@ -569,11 +569,11 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
         getBean(JasperReportService.class).showAwt(TaxCalculationReport.class, map);
     }
 
-    private void openReport(boolean showDismissals) {
+    void openReport(boolean showDismissals) {
         GuiUtils.openFile(buildExcelFile(showDismissals));
     }
 
-    private void sendExcelByEmail(final boolean showDismissals) {
+    void sendExcelByEmail(final boolean showDismissals) {
         final var cuentaCorreoId = CfdiReportUtils.selectCorreoAccountId(getCompanyService(), getSession(), getWindow());
         // A result of -1 ends the action without sending anything.
         if (cuentaCorreoId == -1) {
@@ -623,7 +623,7 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
      * merged in. Their CFDIs go into cfdis, their records into registros and their comprobantes
      * into cfdis3.
      */
-    private File buildExcelFile(final boolean showDismissals) {
+    File buildExcelFile(final boolean showDismissals) {
         final var calculo = getSelectedDto();
         // A null UUID is replaced with "<Sin Timbrar>" on the DTOs themselves, before any
         // settlement is merged.

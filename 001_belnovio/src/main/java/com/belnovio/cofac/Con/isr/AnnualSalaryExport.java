@@ -83,7 +83,7 @@ public class AnnualSalaryExport extends AbstractFormPanel {
 		var pb = new JPanel(new MigLayout("insets 0", "[][91!]20[][]"));
 		pb.add(GuiUtils.createSimpleLabel("Año"), "r");
 		pb.add(yearBox, "growx");
-		pb.add(GuiUtils.reporteForm(GuiUtils.createButton(new ExportarExcelAction(this))));
+		pb.add(GuiUtils.reporteForm(GuiUtils.createButton(new ExcelExportAction2(this))));
 		pb.add(GuiUtils.reporteForm(GuiUtils.createButton(new ExportarTextoAction(this))), "wrap");
 		pb.add(customRangeBox, "span 2, left");
 		pb.add(GuiUtils.createSimpleLabel("(se tomará la fecha de pago del complemento de nómina)"), "span, wrap");

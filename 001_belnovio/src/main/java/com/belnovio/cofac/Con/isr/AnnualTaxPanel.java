@@ -2461,7 +2461,7 @@ public class AnnualTaxPanel extends AbstractFormPanel {
 	 * monto column and the net exempt amount in montoMxn, which are relabelled Deducible and No
 	 * Deducible.
 	 */
-	private void showSueldosDetail(final String regimen){
+	void showSueldosDetail(final String regimen){
 		final int year = ((Number) yearComboBox.getSelectedItem()).intValue();
 		final LocalDateTime fromDateTime = LocalDateTime.of(year, Month.JANUARY, 1, 0, 0);
 		final LocalDateTime toDateTime = LocalDateTime.of(year, Month.DECEMBER, 31, 23, 59);
@@ -2522,7 +2522,7 @@ public class AnnualTaxPanel extends AbstractFormPanel {
 	 * fortyseven is false) and that have a positive exempt gross. Any other percentage appears in
 	 * neither list.
 	 */
-	private void showDeducibleDetail(final String regimen, final boolean fortyseven){
+	void showDeducibleDetail(final String regimen, final boolean fortyseven){
 		final int year = ((Number) yearComboBox.getSelectedItem()).intValue();
 		final LocalDateTime fromDateTime = LocalDateTime.of(year, Month.JANUARY, 1, 0, 0);
 		final LocalDateTime toDateTime = LocalDateTime.of(year, Month.DECEMBER, 31, 23, 59);

@@ -744,7 +744,7 @@ public class ArrendamientoPanel extends AbstractFormPanel {
      * Writes the grid as it is shown into a temporary workbook and opens it. The file is deleted
      * when the JVM exits. Any failure is rethrown as a RuntimeException.
      */
-    private void exportToExcel(ActionEvent event) {
+    void exportToExcel(ActionEvent event) {
         File file;
         try {
             file = File.createTempFile("cofac_arr", ".xlsx");

@@ -1574,7 +1574,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
     * then the accumulated rows from the previous month, then the tariff rows from the accumulated
     * base. Last it saves. Each later step reads fields that the earlier steps wrote.
     */
-   private void recalculateMonth(IsrMonthPanelAction action) {
+   void recalculateMonth(IsrMonthPanelAction action) {
       int isrYear = ((Number) yearCombo.getSelectedItem()).intValue();
       if (getCalculoService().isMonthClosed(isrYear, action.month.getValue())) {
          throw new RuntimeException("El mes '" + action.monthLabel() + "' ha sido cerrado");

@@ -40,7 +40,7 @@ final class CalculateAction2 extends LicensedAction implements Observer {
 	@Override
 	protected void perform(ActionEvent ev) {
 		// Passes the row fixed at construction.
-		owner.calculateRow(model);
+		owner.calculateMonth(model);
 	}
 
 	@Override

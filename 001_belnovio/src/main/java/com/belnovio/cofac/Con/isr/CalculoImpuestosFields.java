@@ -280,7 +280,7 @@ final class CalculoImpuestosFields {
      * Each JSON key must match the key toJson writes for the same field, or the value silently
      * fails to load. The flag guards mirror the constructor so null fields are never touched.
      */
-    private void loadValues(final JSONObject jsonObject) {
+    void loadValues(final JSONObject jsonObject) {
         this.isrIngresosCobrados.setValue(CfdiReportUtils.getJsonBigDecimal(jsonObject, "isrIngresosCobrados"));
         this.isrIngresosOtros.setValue(CfdiReportUtils.getJsonBigDecimal(jsonObject, "isrIngresosOtros"));
         this.isrIngresosTotal.setValue(CfdiReportUtils.getJsonBigDecimal(jsonObject, "isrIngresosTotal"));

@@ -644,7 +644,7 @@ public class CalculoIshPanel extends AbstractFormPanel {
 		service.showAwt(MonthlyTaxReport.class, params);
 	}
 
-	private void guardarMes(MonthCalculoRow row) {
+	void guardarMes(MonthCalculoRow row) {
 		// Saving updates an existing record by id, so a calculation must have been stored first.
 		if(row.calcStatus == 0) throw new RuntimeException("El cálculo no ha sido realizado, no puede " +
 				"guardar el impuesto efectivamente pagado");

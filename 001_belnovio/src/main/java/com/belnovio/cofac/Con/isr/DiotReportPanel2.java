@@ -1508,7 +1508,7 @@ public class DiotReportPanel2 extends AbstractFormPanel {
    * into the dto and both labels. getPropertySupport reads the types from the persona, so the
    * change survives a reload.
    */
-  private void refreshProviderLabels(DiotRow2 diotRow) {
+  void refreshProviderLabels(DiotRow2 diotRow) {
     var dto = diotRow.dto;
 
     if (providerDialog == null) {

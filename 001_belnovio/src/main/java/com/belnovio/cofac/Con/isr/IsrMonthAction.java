@@ -343,7 +343,7 @@ final class IsrMonthAction extends AbstractAction {
      * back into the same fields. The flag-guarded keys are read only when their flag is set, so a
      * JSON saved without a flag simply leaves those fields untouched.
      */
-    private void loadFromJson(JSONObject json) {
+    void loadFromJson(JSONObject json) {
         isrIngresosClientes.setValue(CfdiReportUtils.getJsonBigDecimal(json, "isrIngresosClientes"));
         isrIngresosPublico.setValue(CfdiReportUtils.getJsonBigDecimal(json, "isrIngresosPublico"));
         isrOtrosIngresos.setValue(CfdiReportUtils.getJsonBigDecimal(json, "isrOtrosIngresos"));

@@ -371,7 +371,7 @@ final class IsrMonthPanelAction extends AbstractAction {
      * Each JSON key is the field's own name. Keep the keys in step with toJson when adding or
      * renaming a field, or saved values will not come back on reload.
      */
-    private void loadValues(JSONObject json) {
+    void loadValues(JSONObject json) {
         this.isrIngresosClientes.setValue(CfdiReportUtils.getJsonBigDecimal(json, "isrIngresosClientes"));
         this.isrIngresosPublico.setValue(CfdiReportUtils.getJsonBigDecimal(json, "isrIngresosPublico"));
         this.isrOtrosIngresos.setValue(CfdiReportUtils.getJsonBigDecimal(json, "isrOtrosIngresos"));

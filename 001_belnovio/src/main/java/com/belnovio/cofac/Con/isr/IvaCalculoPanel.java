@@ -222,7 +222,7 @@ public class IvaCalculoPanel extends AbstractFormPanel{
 		// Built with no month, no status map and id 0. Only the layout and recalcTotals use it.
 		totalRow = new MonthlyTaxRow(this, null, null, 0, null,useRep,useBalanceCat);
 		for(Month month:Month.values()) {
-			months.add(GuiUtils.createButton(new PrintAction3(this, monthRows.get(month))), "align c" + (month == Month.DECEMBER ? ", wrap" : ""));
+			months.add(GuiUtils.createButton(new PeriodPrintAction(this, monthRows.get(month))), "align c" + (month == Month.DECEMBER ? ", wrap" : ""));
 		}
 		
 		for(Month month:Month.values())
@@ -892,7 +892,7 @@ public class IvaCalculoPanel extends AbstractFormPanel{
 	 * exception before any prompt. Cancelling any confirmation leaves the fields and the stored
 	 * record unchanged.
 	 */
-	private void calculateMonth(MonthlyTaxRow month) {
+	void calculateMonth(MonthlyTaxRow month) {
 		int year = ((Number)yearCombo.getSelectedItem()).intValue();
 		if(getImpuestosService().isMonthClosed(year, month.month.getValue()))
 			throw new RuntimeException("El mes '" + CatalogConstants.monthNameByMonth(month.month) + "' ha sido cerrado");
@@ -1013,7 +1013,7 @@ public class IvaCalculoPanel extends AbstractFormPanel{
 	 * Opens the monthly tax report for IVA and the selected year and month. It requires a stored
 	 * calculation for that month.
 	 */
-	private void showMonthReport(MonthlyTaxRow month) {
+	void showMonthReport(MonthlyTaxRow month) {
 		if(month.calcStatus == 0)
 			throw new RuntimeException("No se ha realizado el cálculo del periodo");
 		int year = ((Number)yearCombo.getSelectedItem()).intValue();
@@ -1028,7 +1028,7 @@ public class IvaCalculoPanel extends AbstractFormPanel{
 	 * and IVA in favor keep the values from the last calculation until the month is calculated
 	 * again.
 	 */
-	private void saveMonth(MonthlyTaxRow month) {
+	void saveMonth(MonthlyTaxRow month) {
 		if(month.calcStatus == 0)
 			throw new RuntimeException("El cálculo no ha sido realizado, no puede guardar el impuesto efectivamente pagado");
 		JSONObject values = month.toJson();

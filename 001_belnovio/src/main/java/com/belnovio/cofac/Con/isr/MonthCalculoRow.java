@@ -109,7 +109,7 @@ final class MonthCalculoRow extends AbstractAction {
         }
     }
 
-    private void fillFields(JSONObject result) {
+    void fillFields(JSONObject result) {
         this.etIngresos.setValue(this.readBigDecimal(result, "ingresos"));
         this.etIshCobrado.setValue(this.readBigDecimal(result, "ishCobrado"));
         this.etEgresos.setValue(this.readBigDecimal(result, "egresos"));

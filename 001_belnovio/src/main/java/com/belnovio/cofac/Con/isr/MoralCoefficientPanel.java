@@ -1588,7 +1588,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
      * Requires a saved calculation for the month. The report gets the selected year and this month
      * as a YearMonth.
      */
-    private void showCoefficientReport(MonthForm monthForm) {
+    void showCoefficientReport(MonthForm monthForm) {
         if (monthForm.calcState == 0) {
             throw new RuntimeException("No se ha realizado el cálculo del periodo");
         } else {
@@ -1606,7 +1606,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
      * shown, so any unsaved edits to this month's other fields are stored too. Later months keep
      * their old accumulated ISR paid until they are saved again.
      */
-    private void saveIsrPaid(MonthForm monthForm) {
+    void saveIsrPaid(MonthForm monthForm) {
         if (monthForm.calcState == 0) {
             throw new RuntimeException("El cálculo no ha sido realizado, no puede guardar el impuesto efectivamente pagado");
         } else {

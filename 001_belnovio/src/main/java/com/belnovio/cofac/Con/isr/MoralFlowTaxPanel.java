@@ -633,7 +633,7 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
      * Writes the on-screen values, including any unsaved manual edits, to a temporary .xlsx file
      * that is deleted on JVM exit and then opened. Any failure is rethrown as a RuntimeException.
      */
-    private void exportExcel(final ActionEvent event) {
+    void exportExcel(final ActionEvent event) {
         File file;
         try {
             file = File.createTempFile("cofac_pmfe", ".xlsx");
@@ -1231,7 +1231,7 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
      * previous month, confirm a recalculation, fill blank inputs, compute the monthly values,
      * accumulate, derive the base and the tax, and save.
      */
-    private void calculateMonth(IsrMonthAction monthAction) {
+    void calculateMonth(IsrMonthAction monthAction) {
         int anio = ((Number) yearCombo.getSelectedItem()).intValue();
 
         // A closed month is refused before any field is touched or any record is saved.

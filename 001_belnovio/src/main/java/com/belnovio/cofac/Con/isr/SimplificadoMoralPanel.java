@@ -647,7 +647,7 @@ public class SimplificadoMoralPanel extends AbstractFormPanel {
 	 * is the case after reloadData when the company is not RESICO moral, or when the calculation
 	 * grid was not built.
 	 */
-	private void exportExcel(ActionEvent e) {
+	void exportExcel(ActionEvent e) {
 
 		if (monthRows.size() == 0) {
 			throw new RuntimeException("No hay información");
@@ -1352,7 +1352,7 @@ public class SimplificadoMoralPanel extends AbstractFormPanel {
 	 * must not be closed, and after January the previous month must already be calculated. A
 	 * failed precondition throws a RuntimeException carrying a message for the user.
 	 */
-	private void calcularMes(MonthIsrAction action) {
+	void calcularMes(MonthIsrAction action) {
 
 		int anio = (Integer) yearCombo.getSelectedItem();
 
@@ -1725,7 +1725,7 @@ public class SimplificadoMoralPanel extends AbstractFormPanel {
 	 * month's impuestoPagadoAcum as currently shown, so a later edit to an earlier month reaches
 	 * this month only after this month is saved again.
 	 */
-	private void guardarEfectivamente(final MonthIsrAction action) {
+	void guardarEfectivamente(final MonthIsrAction action) {
 		if (action.calculationState == 0) {
 			throw new RuntimeException("El cálculo no ha sido realizado, no puede guardar el impuesto efectivamente pagado");
 		}

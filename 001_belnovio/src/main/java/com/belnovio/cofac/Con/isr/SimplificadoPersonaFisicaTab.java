@@ -453,8 +453,8 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
         sPanel.add(this.valuesScroll, "top, grow");
 
         // EVENTS
-        this.valuesScroll.getHorizontalScrollBar().addAdjustmentListener(new HorizontalScrollSync(this));
-        this.valuesScroll.getVerticalScrollBar().addAdjustmentListener(new VerticalScrollSync(this));
+        this.valuesScroll.getHorizontalScrollBar().addAdjustmentListener(new RowScrollListener(this));
+        this.valuesScroll.getVerticalScrollBar().addAdjustmentListener(new ResumenScrollListener(this));
 
         return sPanel;
     }
@@ -489,7 +489,7 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
         this.labelsScroll.getViewport().setViewPosition(locationY);
     }
 
-    private void exportExcel(ActionEvent e) {
+    void exportExcel(ActionEvent e) {
         // An empty map means the grid was never built for this session, so there is nothing to
         // export.
         if (monthRows.size() == 0) {

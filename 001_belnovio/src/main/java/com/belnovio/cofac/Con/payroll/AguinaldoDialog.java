@@ -209,7 +209,7 @@ public class AguinaldoDialog extends FormDialog {
         }
     }
 
-    private void calcularAguinaldo() {
+    void calcularAguinaldo() {
         resultadoPanel.setCalculo((CalculoNominaDto) null);
         resultadoPanel.setCfdis((List) null);
         resultadoPanel.setRegistros((List) null);

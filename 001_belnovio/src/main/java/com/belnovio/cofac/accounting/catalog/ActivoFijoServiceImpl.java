@@ -743,7 +743,7 @@ public class ActivoFijoServiceImpl extends BaseQueryDao implements FixedAssetDao
     }
 
     @Override
-    public Object findOne(List filters) {
+    public ActivoFijoDto findOne(List filters) {
         // The generic lookup answers with fixed assets, not depreciation rows.
         return findOneActivoFijo(filters);
     }

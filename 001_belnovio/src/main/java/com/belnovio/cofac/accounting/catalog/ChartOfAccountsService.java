@@ -387,7 +387,6 @@ public class ChartOfAccountsService extends BaseQueryDao implements AccountDao {
         }
     }
 
-    @Override
     public Object findOneUntyped(List list) {
         return findOne(list);
     }

@@ -197,8 +197,8 @@ public class ElectronicAccountingService extends BaseQueryDao implements Electro
           .getBytes(certificadoEmisor.getArchivoCerId());
       byte[] privateKeyContent = empresaContext.archivoDao()
           .getBytes(certificadoEmisor.getArchivoKeyId());
-      String strCertificate = CertificateUtils.encodeBase64Mime(
-          CertificateUtils.encodeCertificate(CertificateUtils.readCertificate(certificateContent)));
+      String strCertificate = CertificateUtils
+          .encodeCertificate(CertificateUtils.readCertificate(certificateContent));
       PrivateKey privateKey = CertificateUtils
           .decryptPrivateKey(privateKeyContent, certificadoEmisor.getClave());
       // The text to sign is built from the report as it stands here, with seal, certificate number
@@ -371,8 +371,8 @@ public class ElectronicAccountingService extends BaseQueryDao implements Electro
           .getBytes(certificadoEmisor.getArchivoCerId());
       byte[] privateKeyContent = empresaContext.archivoDao()
           .getBytes(certificadoEmisor.getArchivoKeyId());
-      String strCertificate = CertificateUtils.encodeBase64Mime(
-          CertificateUtils.encodeCertificate(CertificateUtils.readCertificate(certificateContent)));
+      String strCertificate = CertificateUtils
+          .encodeCertificate(CertificateUtils.readCertificate(certificateContent));
       PrivateKey privateKey = CertificateUtils
           .decryptPrivateKey(privateKeyContent, certificadoEmisor.getClave());
       // As in the catalog, the signing text is built before seal, certificate number and
@@ -507,8 +507,8 @@ public class ElectronicAccountingService extends BaseQueryDao implements Electro
           .getBytes(certificadoEmisor.getArchivoCerId());
       byte[] privateKeyContent = empresaContext.archivoDao()
           .getBytes(certificadoEmisor.getArchivoKeyId());
-      String strCertificate = CertificateUtils.encodeBase64Mime(
-          CertificateUtils.encodeCertificate(CertificateUtils.readCertificate(certificateContent)));
+      String strCertificate = CertificateUtils
+          .encodeCertificate(CertificateUtils.readCertificate(certificateContent));
       PrivateKey privateKey = CertificateUtils
           .decryptPrivateKey(privateKeyContent, certificadoEmisor.getClave());
       // The signing text is built before seal, certificate number and certificate are set.
@@ -666,8 +666,8 @@ public class ElectronicAccountingService extends BaseQueryDao implements Electro
           .getBytes(certificadoEmisor.getArchivoCerId());
       byte[] privateKeyContent = empresaContext.archivoDao()
           .getBytes(certificadoEmisor.getArchivoKeyId());
-      String strCertificate = CertificateUtils.encodeBase64Mime(
-          CertificateUtils.encodeCertificate(CertificateUtils.readCertificate(certificateContent)));
+      String strCertificate = CertificateUtils
+          .encodeCertificate(CertificateUtils.readCertificate(certificateContent));
       PrivateKey privateKey = CertificateUtils
           .decryptPrivateKey(privateKeyContent, certificadoEmisor.getClave());
       // The signing text is built before seal, certificate number and certificate are set.
@@ -874,8 +874,8 @@ public class ElectronicAccountingService extends BaseQueryDao implements Electro
           .getBytes(certificadoEmisor.getArchivoCerId());
       byte[] privateKeyContent = empresaContext.archivoDao()
           .getBytes(certificadoEmisor.getArchivoKeyId());
-      String strCertificate = CertificateUtils.encodeBase64Mime(
-          CertificateUtils.encodeCertificate(CertificateUtils.readCertificate(certificateContent)));
+      String strCertificate = CertificateUtils
+          .encodeCertificate(CertificateUtils.readCertificate(certificateContent));
       PrivateKey privateKey = CertificateUtils
           .decryptPrivateKey(privateKeyContent, certificadoEmisor.getClave());
       // The signing text is built before seal, certificate number and certificate are set.

@@ -23,7 +23,7 @@ public class CancellationReceiptReport extends ReportDataSource {
         if (obj instanceof IngresoDto) {
             // Only an IngresoDto is accepted; a missing dto or another type throws. The data is
             // returned without conversion to XML.
-            return this.getDataService().buildCancellationData(((IngresoDto) obj));
+            return this.getDataService().printIngreso(((IngresoDto) obj));
         } else {
             throw new RuntimeException("Tipo de objeto no soportado para el acuse de cancelaion");
         }

@@ -25,10 +25,10 @@ public class ComprobanteReportData extends ReportDataSource {
 		if (modo == 0) {
 			Date desde = (Date) params.get("desde");
 			Date hasta = (Date) params.get("hasta");
-			return getReportService().comprobantesPorFecha(desde, hasta, ConFirmas);
+			return getDataService().printFechas(desde, hasta, ConFirmas);
 		} else {
 			List<Integer> ids = (List<Integer>) params.get("ids");
-			return getReportService().comprobantesPorIds(ids, ConFirmas);
+			return getDataService().printIdsConFlag(ids, ConFirmas);
 		}
 	}
 

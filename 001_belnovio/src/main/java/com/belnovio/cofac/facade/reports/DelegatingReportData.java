@@ -7,6 +7,6 @@ public class DelegatingReportData extends AbstractReport {
 	@Override
 	protected Object buildData(Map<String, Object> params) {
 		// The whole params map is passed on unchanged. The report service alone interprets it.
-		return getReportService().datosReporte(params);
+		return getDataService().printMapReport(params);
 	}
 }

@@ -25,11 +25,11 @@ public class IncomeExpenseReport extends PdfTemplateProvider
     {
       // Any bean that is not an IngresoDto is cast as EgresoDto; a different type throws
       // ClassCastException.
-      dataXml = this.toXml(getDataService().buildIngresoSummary((IngresoDto) bean));
+      dataXml = this.toXml(getDataService().getIngresoText((IngresoDto) bean));
     }
     else
     {
-      dataXml = this.toXml(getDataService().buildEgresoSummary((EgresoDto) bean));
+      dataXml = this.toXml(getDataService().getEgresoXml((EgresoDto) bean));
     }
 
     return this.buildReport(dataXml);

@@ -15,11 +15,11 @@ public class InventoryReportData extends AbstractReport {
 			String seccion = (String) params.get("seccion");
 			// The key is read as "fammilia", so callers must use that spelling.
 			String familia = (String) params.get("fammilia");
-			return getReportService().existencias(almacenId, categoriaId, seccion, familia);
+			return getDataService().printReport(almacenId, categoriaId, seccion, familia);
 		} else if ("ProductoKardex".equals(op)) {
 			Integer productoId = (Integer) params.get("productoId");
 			Date hasta = (Date) params.get("hasta");
-			return getReportService().kardexProducto(almacenId, productoId, hasta);
+			return getDataService().printReportByDate(almacenId, productoId, hasta);
 		} else if ("CostoActual".equals(op)) {
 			Integer agrupador = (Integer) params.get("agrupador");
 			Date hasta = (Date) params.get("hasta");
@@ -27,18 +27,18 @@ public class InventoryReportData extends AbstractReport {
 			// value throws.
 			boolean soloConExistencia = (boolean) params.get("soloConExistencia");
 			boolean ordenarPorCodigo = (boolean) params.get("ordenarPorCodigo");
-			return getReportService().costoActual(almacenId, agrupador, hasta, soloConExistencia, ordenarPorCodigo);
+			return getDataService().printMonthlyReport(almacenId, agrupador, hasta, soloConExistencia, ordenarPorCodigo);
 		} else if ("Utilidades".equals(op)) {
 			Integer agrupador = (Integer) params.get("agrupador");
 			Date desde = (Date) params.get("desde");
 			Date hasta = (Date) params.get("hasta");
-			return getReportService().utilidades(almacenId, agrupador, desde, hasta);
+			return getDataService().printPeriodReport(almacenId, agrupador, desde, hasta);
 		} else if ("UtilidadesDetalle".equals(op)) {
 			Integer productoId = (Integer) params.get("productoId");
 			Date desde = (Date) params.get("desde");
 			Date hasta = (Date) params.get("hasta");
 			// The argument order here is productoId then almacenId, the reverse of kardexProducto.
-			return getReportService().utilidadesDetalle(productoId, almacenId, desde, hasta);
+			return getDataService().printPeriodDocument(productoId, almacenId, desde, hasta);
 		} else if ("InventarioMovimientos".equals(op)) {
 			Date desde = (Date) params.get("desde");
 			Date hasta = (Date) params.get("hasta");
@@ -47,7 +47,7 @@ public class InventoryReportData extends AbstractReport {
 			String modo = (String) params.get("tipo");
 			String criterio = (String) params.get("periodo");
 			Integer tipo = (Integer) params.get("orden");
-			return getReportService().movimientosInventario(almacenId, desde, hasta, modo, tipo, criterio);
+			return getDataService().printRangeReport(almacenId, desde, hasta, modo, tipo, criterio);
 		} else {
 			throw new RuntimeException("No se reconoce el reporte para inventarios: " + op);
 		}

@@ -16,7 +16,7 @@ public class LedgerReportData extends ReportDataSource {
 		// Unlike the other reports, these dates must be LocalDateTime, not Date.
 		LocalDateTime desde = (LocalDateTime) params.get("desde");
 		LocalDateTime hasta = (LocalDateTime) params.get("hasta");
-		return getReportService().movimientosCuenta(cuentaId, desde, hasta);
+		return getDataService().printDateTimeRange(cuentaId, desde, hasta);
 	}
 
 }

@@ -30,25 +30,25 @@ public class MonthlyTaxReport extends ReportDataSource
     {
       // Matching is exact and case-sensitive; the monthly calculations all read "mes" as a
       // YearMonth.
-      return this.getDataService().calcularActividadEmpresarial((YearMonth) info.get("mes"));
+      return this.getDataService().printMes((YearMonth) info.get("mes"));
     }
     else
     {
       if ("Servicios Profesionales".equals(aplicaPara))
       {
-        return this.getDataService().calcularServiciosProfesionales((YearMonth) info.get("mes"));
+        return this.getDataService().printMesResumen((YearMonth) info.get("mes"));
       }
       else
       {
         if ("Arrendamiento".equals(aplicaPara))
         {
-          return this.getDataService().calcularArrendamiento((YearMonth) info.get("mes"));
+          return this.getDataService().printMesDetalle((YearMonth) info.get("mes"));
         }
         else
         {
           if ("Incorporación Fiscal".equals(aplicaPara))
           {
-            return this.getDataService().calcularIncorporacionFiscal((YearMonth) info.get("mes"));
+            return this.getDataService().printMesTotales((YearMonth) info.get("mes"));
           }
           else
           {
@@ -58,11 +58,11 @@ public class MonthlyTaxReport extends ReportDataSource
               // to the moral one.
               if ("fisica".equals(info.get("persona")))
               {
-                return this.getDataService().calcularSimplificadoFisica((YearMonth) info.get("mes"));
+                return this.getDataService().printMesAcumulado((YearMonth) info.get("mes"));
               }
               else
               {
-                return this.getDataService().calcularSimplificadoMoral((YearMonth) info.get("mes"));
+                return this.getDataService().printMesCompleto((YearMonth) info.get("mes"));
               }
             }
             else
@@ -73,30 +73,30 @@ public class MonthlyTaxReport extends ReportDataSource
                 // one runs.
                 if ("coeficiente".equals(info.get("tipo")))
                 {
-                  return this.getDataService().calcularCoeficientePersonasMorales((YearMonth) info.get("mes"));
+                  return this.getDataService().printMesComparativo((YearMonth) info.get("mes"));
                 }
                 else
                 {
-                  return this.getDataService().calcularPersonasMorales((YearMonth) info.get("mes"));
+                  return this.getDataService().printMesExtendido((YearMonth) info.get("mes"));
                 }
               }
               else
               {
                 if ("IVA".equals(aplicaPara))
                 {
-                  return this.getDataService().calcularIva((YearMonth) info.get("mes"));
+                  return this.getDataService().printMesContable((YearMonth) info.get("mes"));
                 }
                 else
                 {
                   if ("IEPS".equals(aplicaPara))
                   {
-                    return this.getDataService().calcularIeps((YearMonth) info.get("mes"));
+                    return this.getDataService().printMesFiscal((YearMonth) info.get("mes"));
                   }
                   else
                   {
                     if ("ISH".equals(aplicaPara))
                     {
-                      return this.getDataService().calcularIsh((YearMonth) info.get("mes"));
+                      return this.getDataService().printMesOperativo((YearMonth) info.get("mes"));
                     }
                     else
                     {
@@ -104,13 +104,13 @@ public class MonthlyTaxReport extends ReportDataSource
                       {
                         // "A" and "ARESICO" read "anio" as an Integer and "valores" as a
                         // JSONObject instead of "mes".
-                        return this.getDataService().calcularRegimenA((Integer) info.get("anio"), (JSONObject) info.get("valores"));
+                        return this.getDataService().printJson((Integer) info.get("anio"), (JSONObject) info.get("valores"));
                       }
                       else
                       {
                         if ("ARESICO".equals(aplicaPara))
                         {
-                          return this.getDataService().calcularRegimenAresico((Integer) info.get("anio"), (JSONObject) info.get("valores"));
+                          return this.getDataService().printJsonResumen((Integer) info.get("anio"), (JSONObject) info.get("valores"));
                         }
                         else
                         {

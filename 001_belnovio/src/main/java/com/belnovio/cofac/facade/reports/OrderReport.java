@@ -22,6 +22,6 @@ public class OrderReport extends ReportDataSource
     //bean con el id de la orden
     final Integer bean = (Integer) info.get("ordenId");
     // "ordenId" must hold an Integer; another type throws ClassCastException.
-    return this.getDataService().buildOrderData(bean);
+    return this.getDataService().printPorId(bean);
   }//getData
 }//OrderReport

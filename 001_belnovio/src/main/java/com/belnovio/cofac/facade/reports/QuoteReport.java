@@ -23,7 +23,7 @@ public class QuoteReport extends PdfTemplateProvider
     //bean referencia a la información
     final Integer bean = (Integer) info.get("cotizacionId");
     //dataXml resultado del objeto convertido a un XML
-    final String dataXml = toXml(this.getDataService().getQuoteData(bean));
+    final String dataXml = toXml(this.getDataService().getDocumentText(bean));
 
     // "cotizacionId" must hold an Integer; the quote data is turned into XML for the report.
     return this.buildReport(dataXml);

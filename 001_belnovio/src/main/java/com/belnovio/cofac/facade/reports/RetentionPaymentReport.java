@@ -121,11 +121,11 @@ public class RetentionPaymentReport extends ReportDataSource
     {
       // Any bean that is not an emitido is cast as recibido; a different type throws
       // ClassCastException.
-      dataXml = toXml(this.getDataService().buildEmitidoData((RetencionPagoEmitidoDto) bean));
+      dataXml = toXml(this.getDataService().getRetencionEmitidaXml((RetencionPagoEmitidoDto) bean));
     }
     else
     {
-      dataXml = toXml(this.getDataService().buildRecibidoData((RetencionPagoRecibidoDto) bean));
+      dataXml = toXml(this.getDataService().getRetencionRecibidaXml((RetencionPagoRecibidoDto) bean));
     }
 
     return this.buildReport(dataXml);

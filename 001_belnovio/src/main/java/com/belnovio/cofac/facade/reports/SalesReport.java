@@ -20,6 +20,6 @@ public class SalesReport extends ReportDataSource {
         final ReporteVentasInfoDto data = (ReporteVentasInfoDto) info.get("info");
         // "info" must hold a ReporteVentasInfoDto; the data is returned directly, with no template
         // and no XML.
-        return this.getDataService().buildSalesData(data);
+        return this.getDataService().printVentas(data);
     }//getData
 }//SalesReport

@@ -23,13 +23,13 @@ public class TaxCalculationReport extends ReportDataSource {
             //cuenta con el valor de "rp"
             String cuenta = (String) info.get("rp");
 
-            return this.getDataService().calculateTaxes(bean, cuenta);
+            return this.getDataService().printByName(bean, cuenta);
         } else {
             //bean con los ids de los cálculos de impuestos
             List<Integer> bean = (List<Integer>) info.get("calculosId");
             // The cast is unchecked; a list of non-Integer values fails only when elements are
             // read.
-            return this.getDataService().calculateTaxesBatch(bean);
+            return this.getDataService().printIds(bean);
         }
     }//getData
 }//TaxCalculationReport

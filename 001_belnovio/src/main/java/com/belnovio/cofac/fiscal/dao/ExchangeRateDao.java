@@ -240,7 +240,6 @@ public class ExchangeRateDao extends BaseQueryDao implements TipoCambioRepositor
         return this.singleOrNull(this.findPage(filters, null, 0, 0));
     }
 
-    @Override
     public Object findOneUntyped(final List filters) {
         return this.findOne(filters);
     }

@@ -253,7 +253,6 @@ public class InpcServiceImpl extends BaseQueryDao implements InpcRepository {
     return singleOrNull(list(filters, null, 0, 0));
   }
 
-  @Override
   public Object findObject(List filters) {
     return this.findOne(filters);
   }

@@ -111,7 +111,6 @@ public class IsrAnualDao extends BaseQueryDao implements IsrAnualRepository {
         return this.singleOrNull(this.findPage(filters, null, 0, 0));
     }
 
-    @Override
     public Object findOneUntyped(final List filters) {
         return this.findOne(filters);
     }

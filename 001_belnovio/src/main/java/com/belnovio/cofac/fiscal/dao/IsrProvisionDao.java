@@ -145,7 +145,6 @@ public class IsrProvisionDao extends BaseQueryDao implements IsrProvisionesRepos
     /**
      * The raw list goes on unchecked, so it must hold Filter objects.
      */
-    @Override
     public Object findOneAsObject(List filters) {
         return findOne(filters);
     }

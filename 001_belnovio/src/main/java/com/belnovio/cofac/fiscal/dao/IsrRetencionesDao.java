@@ -115,7 +115,6 @@ public class IsrRetencionesDao extends BaseQueryDao implements IsrRetencionesRep
         return this.singleOrNull(this.findPage(filters, null, 0, 0));
     }
 
-    @Override
     public Object findOneUntyped(final List filters) {
         return this.findOne(filters);
     }

@@ -19,7 +19,9 @@ import com.belnovio.querier.restriction.Restrictions;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.util.Assert;
 
@@ -203,7 +205,32 @@ public class SalarioMinimoServiceImpl extends BaseQueryDao implements SalarioMin
     return list.get(0).getSalario();
   }
 
+  /**
+   * Maps each calendar day in from..to to the salario in force that day, keyed by the day
+   * formatted with LocalDateUtils.SimpleDateFormat. Only periods of this zone that intersect the
+   * range are loaded, ordered by desde; the first one that covers a day wins, and days no period
+   * covers get no key.
+   */
   @Override
+  public Map<String, BigDecimal> getDailyWages(String zone, LocalDate from, LocalDate to) {
+    List<SalarioMinimoDto> periods = list(CollectionUtils.toList(
+            FilterFactory.eq("e.zona", zone),
+            FilterFactory.lte("e.desde", to),
+            FilterFactory.gte("e.hasta", from)
+        ), CollectionUtils.toList(Order.asc("e.desde")),
+        -1, -1);
+    Map<String, BigDecimal> data = new HashMap<>();
+    for (LocalDate day = from; !day.isAfter(to); day = day.plusDays(1)) {
+      for (SalarioMinimoDto period : periods) {
+        if (!day.isBefore(period.getDesde()) && !day.isAfter(period.getHasta())) {
+          data.put(day.format(LocalDateUtils.SimpleDateFormat), period.getSalario());
+          break;
+        }
+      }
+    }
+    return data;
+  }
+
   public Object findObject(List filters) {
     return this.findOne(filters);
   }

@@ -124,7 +124,6 @@ public class SubsidioEmpleo2024Dao extends BaseQueryDao implements SubsidioEmple
         return this.singleOrNull(this.findPage(filters, null, 0, 0));
     }
 
-    @Override
     public Object findOneUntyped(final List filters) {
         return this.findOne(filters);
     }

@@ -135,7 +135,6 @@ public class SubsidyDao extends BaseQueryDao implements SubsidioEmpleoRepository
 
     }
 
-    @Override
     public Object findOneAsObject(List filters) {
         return findOne(filters);
     }

@@ -62,7 +62,7 @@ public class UmiServiceImpl extends BaseQueryDao implements UmiRepository {
    * Returns the UMI for the year of date, ignoring month and day. Fails when that year has no row.
    */
   @Override
-  public UmiDto toLocalDate2(Date date) {
+  public UmiDto findOnDate(Date date) {
     Assert.notNull(date, "La fecha es inválida");
     int year = LocalDateUtils.toLocalDate(date).getYear();
     UmiDto umi = this.findOne(FilterBuilders.byId(year));
@@ -94,7 +94,6 @@ public class UmiServiceImpl extends BaseQueryDao implements UmiRepository {
     return singleOrNull(list(filters, null,0, 0));
   }
 
-  @Override
   public Object findObject(List filters) {
     return this.findOne(filters);
   }

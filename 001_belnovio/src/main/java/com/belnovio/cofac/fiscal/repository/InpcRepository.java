@@ -5,6 +5,9 @@ import com.belnovio.cofac.dto.global.fiscal.InpcDto;
 
 import java.time.LocalDate;
 import java.time.YearMonth;
+import com.belnovio.common.querier.Filter;
+import com.belnovio.common.querier.Order;
+import java.util.List;
 
 /**
  * Declares no resolveId, unlike most fiscal repositories here.
@@ -30,4 +33,54 @@ public interface InpcRepository extends BaseDao<InpcDto> {
       LocalDate toDate
   );
 
+ List<InpcDto> list(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber);
+
+
+ default List<InpcDto> findPage(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+  return list(filters, orders, pageSize, pageNumber);
+ }
+
+ /*
+  * Callers' other names for the methods above.
+  */
+
+ default int countTiposCambio(List<Filter> filters) {
+  return count(filters);
+ }
+
+ default void deleteInpc(int id) {
+  deleteById(id);
+ }
+
+ default InpcDto findInpc(List<Filter> filters) {
+  return findOne(filters);
+ }
+
+ default List<InpcDto> findInpcs(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+  return findPage(filters, orders, pageSize, pageNumber);
+ }
+
+ default void saveInpc(InpcDto dto) {
+  save(dto);
+ }
+
+ default int countInpcsBetween(LocalDate from, LocalDate to) {
+  return countBetween(from, to);
+ }
+
+ default InpcDto findInpcByDate(LocalDate date) {
+  return findByDate(date);
+ }
+
+ default InpcDto findByFecha(LocalDate date) {
+  return findByDate(date);
+ }
+
+ default InpcDto findInpcByMonth(YearMonth month) {
+  return findByMonth(month);
+ }
+
+ default InpcDto findByMes(YearMonth month) {
+  return findByMonth(month);
+ }
 }

@@ -4,6 +4,9 @@ import com.belnovio.cofac.config.BaseDao;
 import com.belnovio.cofac.dto.global.fiscal.TipoCambioDto;
 
 import java.time.LocalDate;
+import com.belnovio.common.querier.Filter;
+import com.belnovio.common.querier.Order;
+import java.util.List;
 
 /**
  * Declares no save of its own, unlike the other fiscal repositories here.
@@ -17,4 +20,32 @@ public interface TipoCambioRepository extends BaseDao<TipoCambioDto> {
       LocalDate fromDate,
       LocalDate toDate
   );
+
+ /*
+  * Callers' other names for the methods above.
+  */
+
+ default int countDiasFestivos(List<Filter> filters) {
+  return count(filters);
+ }
+
+ default void deleteTipoCambio(int id) {
+  deleteById(id);
+ }
+
+ default TipoCambioDto findTipoCambio(List<Filter> filters) {
+  return findOne(filters);
+ }
+
+ default List<TipoCambioDto> findTiposCambio(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+  return findPage(filters, orders, pageSize, pageNumber);
+ }
+
+ default int saveTipoCambio(TipoCambioDto dto) {
+  return resolveId(dto);
+ }
+
+ default int countFestivosBetween(LocalDate from, LocalDate to) {
+  return countBetween(from, to);
+ }
 }

@@ -4,6 +4,9 @@ import com.belnovio.cofac.config.BaseDao;
 import com.belnovio.cofac.dto.global.fiscal.UmiDto;
 
 import java.util.Date;
+import com.belnovio.common.querier.Filter;
+import com.belnovio.common.querier.Order;
+import java.util.List;
 
 /**
  * Declares no resolveId; the only lookup declared here is by java.util.Date.
@@ -17,4 +20,34 @@ public interface UmiRepository extends BaseDao<UmiDto> {
       Date forDate
   );
 
+ List<UmiDto> list(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber);
+
+
+ default List<UmiDto> findPage(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+  return list(filters, orders, pageSize, pageNumber);
+ }
+
+ /*
+  * Callers' other names for the methods above.
+  */
+
+ default int countUmas(List<Filter> filters) {
+  return count(filters);
+ }
+
+ default void deleteUmi(int id) {
+  deleteById(id);
+ }
+
+ default UmiDto findUmi(List<Filter> filters) {
+  return findOne(filters);
+ }
+
+ default List<UmiDto> findUmis(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+  return findPage(filters, orders, pageSize, pageNumber);
+ }
+
+ default void saveUmi(UmiDto dto) {
+  save(dto);
+ }
 }

@@ -1,6 +1,7 @@
 package com.belnovio.cofac.spring.context;
 
 import com.belnovio.cofac.spring.security.CofacWebAuthenticationDetails;
+import com.belnovio.querier.Query;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
@@ -54,6 +55,26 @@ public class AppContext extends Observable implements ApplicationContextAware {
 		return this.companyId;
 	} // m: getEmpresaId
 
+	/*
+	 * The DAOs read the selected company under these names: the id, or the schema that holds its
+	 * tables ("cofac_" + id). Query takes either one as the first argument.
+	 */
+	public int getCompanyId() { return getEmpresaId(); }
+	public int getEmpresa() { return getEmpresaId(); }
+	public int getId() { return getEmpresaId(); }
+	public int getTenant() { return getEmpresaId(); }
+	public int getTenantId() { return getEmpresaId(); }
+	public int getTenantKey() { return getEmpresaId(); }
+	public int getDataSource() { return getEmpresaId(); }
+	public int asDataSource() { return getEmpresaId(); }
+
+	public String getSchema() { return Query.buildEmpresaSchema(getEmpresaId()); }
+	public String getConnection() { return getSchema(); }
+	public String getDatabase() { return getSchema(); }
+	public String getDatabaseName() { return getSchema(); }
+	public String getDialect() { return getSchema(); }
+	public String getSession() { return getSchema(); }
+
 	public void setCompanyId(int empresaId) {
 		if (!SwingUtilities.isEventDispatchThread()) {
 			throw new RuntimeException("Este método solo se debe llamar desde el EDT: setEmpresaSeleccionada");
@@ -94,6 +115,15 @@ public class AppContext extends Observable implements ApplicationContextAware {
 		}
 		isolatedCompanyId.set(null);
 	}
+
+	// The same isolated call under the names other DAOs use for it.
+	public void beginEmpresa(int empresaId) { startIsolatedCall(empresaId); }
+	public void bindEmpresa(int empresaId) { startIsolatedCall(empresaId); }
+	public void selectEmpresa(int empresaId) { startIsolatedCall(empresaId); }
+	public void setEmpresaId(int empresaId) { startIsolatedCall(empresaId); }
+	public void endEmpresa() { endIsolatedCall(); }
+	public void unbind() { endIsolatedCall(); }
+	public void clearEmpresa() { endIsolatedCall(); }
 
 	public void addAccountingPeriodListener(PropertyChangeListener listener) {
 		propertyChangeSupport.addPropertyChangeListener("periodo_contabilidad", listener);

@@ -5,47 +5,47 @@ import com.belnovio.cofac.concepto.ConceptoNominaService;
 import com.belnovio.cofac.concepto.PeriodoNominaService;
 import com.belnovio.cofac.config.BankAccountDao;
 import com.belnovio.cofac.config.BranchDao;
-import com.belnovio.cofac.data.api.dao.CertificadoEmisorService;
+import com.belnovio.cofac.dao.api.empresa.CertificadoDao;
 import com.belnovio.cofac.config.CertificadoPersonaService;
 import com.belnovio.cofac.config.EgresoDao;
-import com.belnovio.cofac.data.api.dao.FetcherDao;
+import com.belnovio.cofac.dao.api.main.ExpenseFetcherDao;
 import com.belnovio.cofac.config.FileDao;
 import com.belnovio.cofac.config.FolioDao;
-import com.belnovio.cofac.data.api.dao.ImpuestoService;
-import com.belnovio.cofac.data.api.dao.IngresoDao;
+import com.belnovio.cofac.dao.api.main.TaxDao;
+import com.belnovio.cofac.config.IncomeDao;
 import com.belnovio.cofac.config.PersonaDomicilioService;
 import com.belnovio.cofac.config.PropertyStore;
-import com.belnovio.cofac.data.api.dao.ReporteDao;
+import com.belnovio.cofac.config.CfdiReportService;
 import com.belnovio.cofac.config.TenantSetup;
-import com.belnovio.cofac.data.api.dao.bancos.BancoMovimientoDao;
-import com.belnovio.cofac.data.api.dao.bancos.BancosReportesDao;
-import com.belnovio.cofac.data.api.dao.bancos.CobroRealizadoDao;
-import com.belnovio.cofac.data.api.dao.bancos.CuentaPorCobrarDao;
-import com.belnovio.cofac.data.api.dao.bancos.CuentaPorPagarDao;
-import com.belnovio.cofac.data.api.dao.bancos.PagoRealizadoDao;
-import com.belnovio.cofac.data.api.dao.complementos.donataria.DonatariaDao;
-import com.belnovio.cofac.data.api.dao.complementos.educacion.AlumnoDao;
+import com.belnovio.cofac.ledger.BankMovementService;
+import com.belnovio.cofac.ledger.LedgerReportService;
+import com.belnovio.cofac.ledger.CollectionService;
+import com.belnovio.cofac.ledger.ReceivableAccountService;
+import com.belnovio.cofac.ledger.PayableAccountService;
+import com.belnovio.cofac.ledger.PaymentService;
+import com.belnovio.cofac.config.persistence.dao.cfdi.donee.DonateeDao;
+import com.belnovio.cofac.config.persistence.dao.cfdi.education.StudentDao;
 import com.belnovio.cofac.config.persistence.dao.cfdi.education.IeduDao;
 import com.belnovio.cofac.config.persistence.dao.cfdi.education.RvoeDao;
 import com.belnovio.cofac.service.core.domain.extra.property.PropertyLeaseService;
 import com.belnovio.cofac.service.core.domain.extra.income.IncomePaymentService;
-import com.belnovio.cofac.data.api.dao.complementos.pagos.PagoEgresoDao;
-import com.belnovio.cofac.data.api.dao.complementos.retenciones.RetencionPagoEmitidoDao;
-import com.belnovio.cofac.data.api.dao.complementos.retenciones.RetencionPagoRecibidoDao;
-import com.belnovio.cofac.data.api.dao.complementos.transporte.CartaPorteDao;
-import com.belnovio.cofac.data.api.dao.complementos.transporte.TransporteDao;
-import com.belnovio.cofac.data.api.dao.contabilidad.ActivoFijoDao;
-import com.belnovio.cofac.data.api.dao.contabilidad.ConsultasContabilidadDao;
-import com.belnovio.cofac.data.api.dao.contabilidad.ContabilidadElectronicaDao;
-import com.belnovio.cofac.data.api.dao.contabilidad.CuentaContableDao;
-import com.belnovio.cofac.data.api.dao.contabilidad.PolizaDao;
-import com.belnovio.cofac.data.api.dao.contabilidad.ReporteContabilidadDao;
-import com.belnovio.cofac.data.api.dao.contabilidad.StatusEjercicioDao;
+import com.belnovio.cofac.service.core.domain.extra.income.PagoEgresoService;
+import com.belnovio.cofac.config.persistence.dao.cfdi.retention.RetentionIssuedDao;
+import com.belnovio.cofac.config.persistence.dao.cfdi.retention.RetentionReceivedDao;
+import com.belnovio.cofac.config.CartaPorteDao;
+import com.belnovio.cofac.config.persistence.dao.cfdi.transport.TransportDao;
+import com.belnovio.cofac.accounting.FixedAssetDao;
+import com.belnovio.cofac.accounting.CashFlowReport;
+import com.belnovio.cofac.accounting.ElectronicAccountingBuilder;
+import com.belnovio.cofac.accounting.AccountDao;
+import com.belnovio.cofac.accounting.JournalEntryDao;
+import com.belnovio.cofac.accounting.AccountingReportGenerator;
+import com.belnovio.cofac.accounting.FiscalYearStatusDao;
 import com.belnovio.cofac.data.api.dao.cotizacion.CotizacionDao;
-import com.belnovio.cofac.data.api.dao.cotizacion.CotizadorDao;
-import com.belnovio.cofac.data.api.dao.impuestos.AuxiliarImpuestosDao;
-import com.belnovio.cofac.data.api.dao.impuestos.CalculoImpuestosDao;
-import com.belnovio.cofac.data.api.dao.impuestos.ReporteImpuestosDao;
+import com.belnovio.cofac.config.persistence.dao.quotation.QuoterDao;
+import com.belnovio.cofac.tax.TaxIdProvider;
+import com.belnovio.cofac.tax.TaxCalculator;
+import com.belnovio.cofac.tax.TaxReportGenerator;
 import com.belnovio.cofac.config.persistence.dao.inventory.CategoryDao;
 import com.belnovio.cofac.config.persistence.dao.inventory.InventoryDao;
 import com.belnovio.cofac.config.persistence.dao.inventory.InventoryMovementDao;
@@ -71,15 +71,15 @@ import com.belnovio.cofac.payroll.PayrollSubcontractingService;
 import com.belnovio.cofac.payroll.ProfitSharingService;
 import com.belnovio.cofac.payroll.SeveranceService;
 import com.belnovio.cofac.payroll.VacationService;
-import com.belnovio.cofac.data.api.dao.sat.DocumentoSatDao;
+import com.belnovio.cofac.config.persistence.dao.sat.SatDocumentDao;
 import com.belnovio.cofac.sales.CashCutReportService;
-import com.belnovio.cofac.data.api.dao.ventas.CashRegisterService;
+import com.belnovio.cofac.sales.CashRegisterService;
 import com.belnovio.cofac.sales.CashSaleService;
 import com.belnovio.cofac.sales.PriceListService;
 import com.belnovio.cofac.sales.SaleInvoiceService;
 import com.belnovio.cofac.sales.SalesAgentService;
 import com.belnovio.cofac.sales.SalesFloorService;
-import com.belnovio.cofac.data.api.dao.ventas.SalesImporter;
+import com.belnovio.cofac.sales.SaleService;
 import com.belnovio.cofac.sales.ServiceOrderService;
 import com.belnovio.cofac.sales.ServiceOrderTypeService;
 import com.belnovio.cofac.sales.TemporaryTicketService;
@@ -123,14 +123,15 @@ import com.belnovio.cofac.accounting.catalog.ElectronicAccountingService;
 import com.belnovio.cofac.accounting.catalog.PolizaManager;
 import com.belnovio.cofac.accounting.catalog.ReportesContabilidad;
 import com.belnovio.cofac.cotizador.CotizadorServiceImpl;
-import com.belnovio.cofac.data.jdbc.dao.cotizacion.QuotationDao;
+import com.belnovio.cofac.config.persistence.dao.quotation.QuotationDao;
 import com.belnovio.cofac.report.impuestos.CalculoImpuestosDirectoReport;
 import com.belnovio.cofac.report.impuestos.CalculoImpuestosService;
 import com.belnovio.cofac.report.impuestos.IsnExemptEmployeeQuery;
 import com.belnovio.cofac.inventario.movimientos.AlmacenProductoServiceImpl;
 import com.belnovio.cofac.inventario.movimientos.CategoriaProductoServiceImpl;
 import com.belnovio.cofac.inventario.movimientos.InventoryMovementService;
-import com.belnovio.cofac.data.jdbc.dao.inventario.InventoryReportService;
+import com.belnovio.cofac.config.persistence.dao.inventory.InventoryReportService;
+import com.belnovio.cofac.services.impl.reportes.inventarios.InventoryReportServiceImpl;
 import com.belnovio.cofac.inventario.movimientos.InventoryRepository;
 import com.belnovio.cofac.inventario.movimientos.ProductAttributeRepository;
 import com.belnovio.cofac.inventario.movimientos.ProductoServiceImpl;
@@ -159,7 +160,6 @@ import com.belnovio.cofac.nomina.persistence.TiempoExtraDao;
 import com.belnovio.cofac.nomina.persistence.VacacionesServiceImpl;
 import com.belnovio.cofac.documentosat.DocumentoSatRepository;
 import com.belnovio.cofac.documentosat.DocumentoSatRepositoryBase;
-import com.belnovio.cofac.data.jdbc.dao.ventas.CajaDaoImpl;
 import com.belnovio.cofac.Aux.AUx.aux.sales.CashRegisterService2;
 import com.belnovio.cofac.Aux.AUx.aux.sales.CorteCajaServiceImpl;
 import com.belnovio.cofac.Aux.AUx.aux.sales.FloorTableService;
@@ -360,7 +360,7 @@ public class EmpresaDataContext {
     @Lazy
     public CashRegisterService cajaDao() {
         logger.debug("cajaDao");
-        CajaDaoImpl dao = new CajaDaoImpl();
+        com.belnovio.cofac.Aux.AUx.aux.sales.CashRegisterService dao = new com.belnovio.cofac.Aux.AUx.aux.sales.CashRegisterService();
         dao.setDataSource(gDataCxt.dataSource());
         return dao;
     }
@@ -403,7 +403,7 @@ public class EmpresaDataContext {
 
     @Bean
     @Lazy
-    public SalesImporter importacionVentaDao() {
+    public SaleService importacionVentaDao() {
         logger.debug("importacionVentaDao");
         FrontRestSalesImporter dao = new FrontRestSalesImporter();
         dao.setDataSource(gDataCxt.dataSource());
@@ -421,16 +421,16 @@ public class EmpresaDataContext {
 
     @Bean
     @Lazy
-    public InventoryReportDao reporteInventariosDao() {
+    public InventoryReportService reporteInventariosDao() {
         logger.debug("reporteInventariosDao");
-        InventoryReportService dao = new InventoryReportService();
+        InventoryReportServiceImpl dao = new InventoryReportServiceImpl();
         dao.setDataSource(gDataCxt.dataSource());
         return dao;
     }
 
     @Bean
     @Lazy
-    public DocumentoSatDao documentoSatDao() {
+    public SatDocumentDao documentoSatDao() {
         logger.debug("documentoSatDao");
         // The local is typed as DocumentoSatRepositoryBase, not as the concrete class.
         // setDataSource must be reachable through that type, and that type must stay assignable to
@@ -478,7 +478,7 @@ public class EmpresaDataContext {
 
     @Bean
     @Lazy
-    public CotizadorDao cotizadorDao() {
+    public QuoterDao cotizadorDao() {
         logger.debug("cotizadorDao");
         CotizadorServiceImpl dao = new CotizadorServiceImpl();
         dao.setDataSource(gDataCxt.dataSource());
@@ -496,7 +496,7 @@ public class EmpresaDataContext {
 
     @Bean
     @Lazy
-    public CertificadoEmisorService certificadoEmisorDao() {
+    public CertificadoDao certificadoEmisorDao() {
         logger.debug("certificadoEmisorDao");
         CertificadoEmisorDao dao = new CertificadoEmisorDao();
         dao.setDataSource(gDataCxt.dataSource());
@@ -550,7 +550,7 @@ public class EmpresaDataContext {
 
     @Bean
     @Lazy
-    public ImpuestoService impuestoDao() {
+    public TaxDao impuestoDao() {
         logger.debug("impuestoDao");
         ImpuestoDao dao = new ImpuestoDao();
         dao.setDataSource(gDataCxt.dataSource());
@@ -568,7 +568,7 @@ public class EmpresaDataContext {
 
     @Bean
     @Lazy
-    public DonatariaDao donatariaDao() {
+    public DonateeDao donatariaDao() {
         logger.debug("donatariaDao");
         DonatariaJdbcDao dao = new DonatariaJdbcDao();
         dao.setDataSource(gDataCxt.dataSource());
@@ -595,7 +595,7 @@ public class EmpresaDataContext {
 
     @Bean
     @Lazy
-    public TransporteDao transporteDao() {
+    public TransportDao transporteDao() {
         logger.debug("transporteDao");
         TransporteDaoImpl dao = new TransporteDaoImpl();
         dao.setDataSource(gDataCxt.dataSource());
@@ -761,16 +761,16 @@ public class EmpresaDataContext {
 
     @Bean
     @Lazy
-    public CotizacionDao cotizacionDao() {
+    public QuotationDao cotizacionDao() {
         logger.debug("cotizacionDao");
-        QuotationDao dao = new QuotationDao();
+        com.belnovio.cofac.dao.impl.jdbc.cotizacion.QuotationDao dao = new com.belnovio.cofac.dao.impl.jdbc.cotizacion.QuotationDao();
         dao.setDataSource(gDataCxt.dataSource());
         return dao;
     }
 
     @Bean
     @Lazy
-    public IngresoDao ingresoDao() {
+    public IncomeDao ingresoDao() {
         logger.debug("ingresoDao");
         // setDataSource is reached through IngresoService. That type must also be assignable to
         // the declared IngresoDao.
@@ -790,7 +790,7 @@ public class EmpresaDataContext {
 
     @Bean
     @Lazy
-    public AlumnoDao alumnoDao() {
+    public StudentDao alumnoDao() {
         logger.debug("alumnoDao");
         AlumnoDaoImpl dao = new AlumnoDaoImpl();
         dao.setDataSource(gDataCxt.dataSource());
@@ -837,7 +837,7 @@ public class EmpresaDataContext {
 
     @Bean
     @Lazy
-    public PagoEgresoDao pagoEgresoDao() {
+    public PagoEgresoService pagoEgresoDao() {
         logger.debug("pagoEgresoDao");
         PagoEgresoJdbcDao dao = new PagoEgresoJdbcDao();
         dao.setDataSource(gDataCxt.dataSource());
@@ -846,7 +846,7 @@ public class EmpresaDataContext {
 
     @Bean
     @Lazy
-    public CuentaPorCobrarDao cuentaPorCobrarDao() {
+    public ReceivableAccountService cuentaPorCobrarDao() {
         logger.debug("cuentaPorCobrarDao");
         CuentaPorCobrarServiceImpl dao = new CuentaPorCobrarServiceImpl();
         dao.setDataSource(gDataCxt.dataSource());
@@ -855,7 +855,7 @@ public class EmpresaDataContext {
 
     @Bean
     @Lazy
-    public CobroRealizadoDao cobroRealizadoDao() {
+    public CollectionService cobroRealizadoDao() {
         logger.debug("cobroRealizadoDao");
         CobroRealizadoServiceImpl dao = new CobroRealizadoServiceImpl();
         dao.setDataSource(gDataCxt.dataSource());
@@ -864,7 +864,7 @@ public class EmpresaDataContext {
 
     @Bean
     @Lazy
-    public CuentaPorPagarDao cuentaPorPagarDao() {
+    public PayableAccountService cuentaPorPagarDao() {
         logger.debug("cuentaPorPagarDao");
         PayableAccountServiceImpl dao = new PayableAccountServiceImpl();
         dao.setDataSource(gDataCxt.dataSource());
@@ -873,7 +873,7 @@ public class EmpresaDataContext {
 
     @Bean
     @Lazy
-    public PagoRealizadoDao pagoRealizadoDao() {
+    public PaymentService pagoRealizadoDao() {
         logger.debug("pagoRealizadoDao");
         PagoRealizadoServiceImpl dao = new PagoRealizadoServiceImpl();
         dao.setDataSource(gDataCxt.dataSource());
@@ -882,7 +882,7 @@ public class EmpresaDataContext {
 
     @Bean
     @Lazy
-    public BancoMovimientoDao bancoMovimientoDao() {
+    public BankMovementService bancoMovimientoDao() {
         logger.debug("bancoMovimientoDao");
         BancoMovimientoService dao = new BancoMovimientoService();
         dao.setDataSource(gDataCxt.dataSource());
@@ -891,7 +891,7 @@ public class EmpresaDataContext {
 
     @Bean
     @Lazy
-    public BancosReportesDao bancosReportesDao() {
+    public LedgerReportService bancosReportesDao() {
         logger.debug("bancosReportesDao");
         ReporteBancario dao = new ReporteBancario();
         dao.setDataSource(gDataCxt.dataSource());
@@ -900,7 +900,7 @@ public class EmpresaDataContext {
 
     @Bean
     @Lazy
-    public FetcherDao fetcherDao() {
+    public ExpenseFetcherDao fetcherDao() {
         logger.debug("fetcherDao");
         EgresoFetcherDao dao = new EgresoFetcherDao();
         dao.setDataSource(gDataCxt.dataSource());
@@ -909,7 +909,7 @@ public class EmpresaDataContext {
 
     @Bean
     @Lazy
-    public RetencionPagoEmitidoDao retencionPagoEmitidoDao() {
+    public RetentionIssuedDao retencionPagoEmitidoDao() {
         logger.debug("retencionPagoEmitidoDao");
         RetencionPagoEmitidoService dao = new RetencionPagoEmitidoService();
         dao.setDataSource(gDataCxt.dataSource());
@@ -918,7 +918,7 @@ public class EmpresaDataContext {
 
     @Bean
     @Lazy
-    public RetencionPagoRecibidoDao retencionPagoRecibidoDao() {
+    public RetentionReceivedDao retencionPagoRecibidoDao() {
         logger.debug("retencionPagoRecibidoDao");
         RetencionPagoRecibidoService dao = new RetencionPagoRecibidoService();
         dao.setDataSource(gDataCxt.dataSource());
@@ -927,7 +927,7 @@ public class EmpresaDataContext {
 
     @Bean
     @Lazy
-    public ReporteDao reporteDao() {
+    public CfdiReportService reporteDao() {
         logger.debug("reporteDao");
         CfdiXmlBuilder dao = new CfdiXmlBuilder();
         dao.setDataSource(gDataCxt.dataSource());
@@ -936,7 +936,7 @@ public class EmpresaDataContext {
 
     @Bean
     @Lazy
-    public CuentaContableDao cuentaContableDao() {
+    public AccountDao cuentaContableDao() {
         logger.debug("cuentaContableDao");
         ChartOfAccountsService dao = new ChartOfAccountsService();
         dao.setDataSource(gDataCxt.dataSource());
@@ -945,7 +945,7 @@ public class EmpresaDataContext {
 
     @Bean
     @Lazy
-    public ActivoFijoDao activoFijoDao() {
+    public FixedAssetDao activoFijoDao() {
         logger.debug("activoFijoDao");
         ActivoFijoServiceImpl dao = new ActivoFijoServiceImpl();
         dao.setDataSource(gDataCxt.dataSource());
@@ -954,7 +954,7 @@ public class EmpresaDataContext {
 
     @Bean
     @Lazy
-    public PolizaDao polizaDao() {
+    public JournalEntryDao polizaDao() {
         logger.debug("polizaDao");
         PolizaManager dao = new PolizaManager();
         dao.setDataSource(gDataCxt.dataSource());
@@ -963,7 +963,7 @@ public class EmpresaDataContext {
 
     @Bean
     @Lazy
-    public StatusEjercicioDao statusEjercicioDao() {
+    public FiscalYearStatusDao statusEjercicioDao() {
         logger.debug("statusEjercicioDao");
         EjercicioServiceImpl dao = new EjercicioServiceImpl();
         dao.setDataSource(gDataCxt.dataSource());
@@ -972,7 +972,7 @@ public class EmpresaDataContext {
 
     @Bean
     @Lazy
-    public ReporteContabilidadDao reporteContabilidadDao() {
+    public AccountingReportGenerator reporteContabilidadDao() {
         logger.debug("reporteContabilidadDao");
         ReportesContabilidad dao = new ReportesContabilidad();
         dao.setDataSource(gDataCxt.dataSource());
@@ -981,7 +981,7 @@ public class EmpresaDataContext {
 
     @Bean
     @Lazy
-    public ContabilidadElectronicaDao contabilidadElectronicaDao() {
+    public ElectronicAccountingBuilder contabilidadElectronicaDao() {
         logger.debug("contabilidadElectronicaDao");
         ElectronicAccountingService dao = new ElectronicAccountingService();
         dao.setDataSource(gDataCxt.dataSource());
@@ -990,7 +990,7 @@ public class EmpresaDataContext {
 
     @Bean
     @Lazy
-    public ConsultasContabilidadDao consultasContabilidadDao() {
+    public CashFlowReport consultasContabilidadDao() {
         logger.debug("consultasContabilidadDao");
         CashFlowReportService dao = new CashFlowReportService();
         dao.setDataSource(gDataCxt.dataSource());
@@ -999,7 +999,7 @@ public class EmpresaDataContext {
 
     @Bean
     @Lazy
-    public CalculoImpuestosDao calculoImpuestosDao() {
+    public TaxCalculator calculoImpuestosDao() {
         logger.debug("calculoImpuestosDao");
         CalculoImpuestosService dao = new CalculoImpuestosService();
         dao.setDataSource(gDataCxt.dataSource());
@@ -1008,7 +1008,7 @@ public class EmpresaDataContext {
 
     @Bean
     @Lazy
-    public ReporteImpuestosDao reporteImpuestosDao() {
+    public TaxReportGenerator reporteImpuestosDao() {
         logger.debug("reporteImpuestosDao");
         CalculoImpuestosDirectoReport dao = new CalculoImpuestosDirectoReport();
         dao.setDataSource(gDataCxt.dataSource());
@@ -1017,7 +1017,7 @@ public class EmpresaDataContext {
 
     @Bean
     @Lazy
-    public AuxiliarImpuestosDao auxiliarImpuestosDao() {
+    public TaxIdProvider auxiliarImpuestosDao() {
         logger.debug("auxiliarImpuestosDao");
         IsnExemptEmployeeQuery dao = new IsnExemptEmployeeQuery();
         dao.setDataSource(gDataCxt.dataSource());

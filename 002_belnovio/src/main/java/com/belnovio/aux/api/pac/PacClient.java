@@ -8,7 +8,7 @@ import com.belnovio.aux.api.CancelResult;
 import com.belnovio.aux.api.CancellationResponder;
 import com.belnovio.aux.api.Canceller;
 import com.belnovio.aux.api.Stamper;
-import com.belnovio.cfdi.CfdiUtil;
+import com.belnovio.certs.CfdiXml;
 import com.belnovio.cfdi.CryptoUtil;
 
 import java.io.File;
@@ -117,7 +117,7 @@ public abstract class PacClient implements CancellationResponder, Stamper, Cance
       throw new RuntimeException("El CFDI indicado ya fué timbrado");
     }
     // Obtener el documento XML
-    Document comprobante = CfdiUtil.createXmlDocument();
+    Document comprobante = CfdiXml.newDocument();
     vo.setDocument(comprobante);
     // Crear Request
     final HttpPost request;
@@ -132,7 +132,7 @@ public abstract class PacClient implements CancellationResponder, Stamper, Cance
     // Enviar comprobante al PAC
     final String xmlResponse = send(request, comprobante.toString());
     // Inicilizar información del Timbre Fiscal
-    final Document response = CfdiUtil.parseXmlString(xmlResponse);
+    final Document response = CfdiXml.parseXml(xmlResponse);
     Element servicioTimbrado = response.select("servicioTimbrado").first();
     if (servicioTimbrado == null) {
       throw new RuntimeException("Respuesta inválida del PAC al timbrar: " + xmlResponse);
@@ -175,11 +175,11 @@ public abstract class PacClient implements CancellationResponder, Stamper, Cance
     String username = StringUtils.substring(authentication, 0, separator);
     String password = StringUtils.substring(authentication, separator + 1);
     // Generar Comprobante
-    final Document retentionDocument = CfdiUtil.createXmlDocument();
+    final Document retentionDocument = CfdiXml.newDocument();
     vo.setDocument(retentionDocument);
     final String retentionDocumentString = retentionDocument.toString();
     // Establecer XML de la transacción con el PAC
-    final Document soapRequestData = CfdiUtil.createXmlDocument();
+    final Document soapRequestData = CfdiXml.newDocument();
     // Pretty printing stays off so no whitespace is added around element text such as the password
     // or the embedded XML.
     soapRequestData.outputSettings(new OutputSettings().prettyPrint(false));
@@ -221,13 +221,13 @@ public abstract class PacClient implements CancellationResponder, Stamper, Cance
       EntityUtils.consumeQuietly(responseEntity);
     }
     // Inicializar información del Timbre Fiscal
-    final Document response = CfdiUtil.parseXmlString(xmlResponse);
+    final Document response = CfdiXml.parseXml(xmlResponse);
     Element returnElement = response.select("return").first();
     if (returnElement == null) {
       throw new RuntimeException("Respuesta inválida del PAC al timbrar: " + xmlResponse);
     }
     // The SOAP return holds the real answer as escaped text, so it is parsed a second time.
-    Element servicioTimbrado = CfdiUtil.parseXmlString(returnElement.text())
+    Element servicioTimbrado = CfdiXml.parseXml(returnElement.text())
         .select("servicioTimbrado").first();
     // Anything other than "true" (any case) counts as a failure, including an empty timbradoOk.
     if (!Boolean.parseBoolean(servicioTimbrado.select("timbradoOk").first().text())) {
@@ -285,7 +285,7 @@ public abstract class PacClient implements CancellationResponder, Stamper, Cance
     // Enviar solicitud al PAC
     final String xmlResponse = send(request, "");
     // Interpretar respuesta del PAC
-    final Document response = CfdiUtil.parseXmlString(xmlResponse);
+    final Document response = CfdiXml.parseXml(xmlResponse);
     Element servicioCancel = response.select("servicioCancel").first();
     if (servicioCancel == null) {
       throw new RuntimeException("Respuesta inválida del PAC al solicitar la cancelación: " + xmlResponse);
@@ -335,7 +335,7 @@ public abstract class PacClient implements CancellationResponder, Stamper, Cance
     arregloUUIDBuilder.append("|");
     arregloUUIDBuilder.append(StringUtils.trimToEmpty(folioSustitucion));
     // Establecer XML de la transacción con el PAC
-    final Document soapRequestData = CfdiUtil.createXmlDocument();
+    final Document soapRequestData = CfdiXml.newDocument();
     soapRequestData.outputSettings(new OutputSettings().prettyPrint(false));
     Element envelope = soapRequestData.appendElement("s:Envelope")
         .attr("xmlns:s", "http://schemas.xmlsoap.org/soap/envelope/")
@@ -374,12 +374,12 @@ public abstract class PacClient implements CancellationResponder, Stamper, Cance
       EntityUtils.consumeQuietly(responseEntity);
     }
     // Interpretar respuesta del PAC
-    final Document response = CfdiUtil.parseXmlString(xmlResponse);
+    final Document response = CfdiXml.parseXml(xmlResponse);
     Element returnElement = response.select("return").first();
     if (returnElement == null) {
       throw new RuntimeException("Respuesta inválida del PAC al solicitar la cancelación: " + xmlResponse);
     }
-    Element servicioCancel = CfdiUtil.parseXmlString(returnElement.text())
+    Element servicioCancel = CfdiXml.parseXml(returnElement.text())
         .select("servicioCancel").first();
     // Validar resultado de la transacción
     String codigo = servicioCancel.selectFirst("codigo").text();
@@ -426,7 +426,7 @@ public abstract class PacClient implements CancellationResponder, Stamper, Cance
     // Enviar respuesta al PAC
     final String xmlResponse = send(request, "");
     // Interpretar respuesta del PAC
-    final Document response = CfdiUtil.parseXmlString(xmlResponse);
+    final Document response = CfdiXml.parseXml(xmlResponse);
     Element servicioAceptacionRechazo = response.select("servicioAceptacionRechazo").first();
     if (servicioAceptacionRechazo == null) {
       throw new RuntimeException("Respuesta inválida del PAC al solicitar la cancelación: " + xmlResponse);

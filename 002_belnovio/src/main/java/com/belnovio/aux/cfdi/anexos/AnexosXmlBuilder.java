@@ -43,7 +43,7 @@ import com.belnovio.cfdi.portal.modelo.comprobante.Concepto;
 import com.belnovio.cfdi.portal.modelo.comprobante.InformacionGlobal;
 import com.belnovio.cfdi.portal.modelo.comprobante.Retencion;
 import com.belnovio.cfdi.portal.modelo.comprobante.Traslado;
-import com.belnovio.cfdi.CfdiUtil;
+import com.belnovio.certs.CfdiXml;
 import com.belnovio.cfdi.util.Constantes;
 
 import java.util.ArrayList;
@@ -83,7 +83,7 @@ public class AnexosXmlBuilder implements AnexosProvider
     @Override
     public Document build(Comprobante cfdi, Map<String, String> descriptions, Document dataModel)
     {
-        Document document = CfdiUtil.createXmlDocument();
+        Document document = CfdiXml.newDocument();
         org.jsoup.nodes.Element modeloDatosElement = document.appendElement("modeloDatos");
         modeloDatosElement.appendElement("relacionesGrid");
         modeloDatosElement.appendElement("calculos");

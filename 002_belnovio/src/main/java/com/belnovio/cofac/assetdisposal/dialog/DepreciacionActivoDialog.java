@@ -10,7 +10,7 @@ import com.belnovio.cofac.dto.empresa.contabilidad.PolizaMovimientoDto;
 import com.belnovio.cofac.report.ConfigService;
 import com.belnovio.cofac.report.CrudFacade;
 import com.belnovio.cofac.report.DataService;
-import com.belnovio.cofac.spring.aux.CompanySelection;
+import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.cofac.cobro.ui.PolizaEditor;
 import com.belnovio.cofac.cobro.ui.PolizaOrigen;
 import com.belnovio.cofac.ui.base.BaseDialog;
@@ -80,7 +80,7 @@ public class DepreciacionActivoDialog extends BaseDialog {
     ConfigService companyService;
     DataService configService;
     CrudFacade activoFijoService;
-    CompanySelection sessionContext;
+    AppContext sessionContext;
     ActivoFijoDto activoFijo;
 
     JTextField fechaAdquisicionField;
@@ -98,7 +98,7 @@ public class DepreciacionActivoDialog extends BaseDialog {
 
     JideTabbedPane yearTabs;
 
-    public DepreciacionActivoDialog(Window parent, ConfigService companyService, DataService configService, CrudFacade activoFijoService, CompanySelection sessionContext, ActivoFijoDto activoFijo) {
+    public DepreciacionActivoDialog(Window parent, ConfigService companyService, DataService configService, CrudFacade activoFijoService, AppContext sessionContext, ActivoFijoDto activoFijo) {
         super(parent);
         this.companyService = companyService;
         this.configService = configService;

@@ -11,7 +11,7 @@ import com.belnovio.cofac.main.base.BaseDialog;
 import com.belnovio.cofac.report.ConfigService;
 import com.belnovio.cofac.report.CrudFacade;
 import com.belnovio.cofac.report.DataService;
-import com.belnovio.cofac.spring.aux.CompanySelection;
+import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.cofac.util.CofacUtils;
 import com.belnovio.common.querier.Filter;
 import com.belnovio.common.querier.FilterFactory;
@@ -76,7 +76,7 @@ public class PolizaPanel extends BaseDialog {
     ConfigService numeroService;
     DataService consultaService;
     CrudFacade polizaSaver;
-    CompanySelection sesion;
+    AppContext sesion;
     String periodicidad;
     int tipoPoliza;
     JXDatePicker fechaPicker;
@@ -105,7 +105,7 @@ public class PolizaPanel extends BaseDialog {
     public PolizaPanel(Window window, ConfigService numeroService,
                        DataService consultaService,
                        CrudFacade polizaSaver,
-                       CompanySelection sesion,
+                       AppContext sesion,
                        String periodicidad,
                        List<String> conceptosSugeridos,
                        List<CuentaContableDto> cuentasContables,

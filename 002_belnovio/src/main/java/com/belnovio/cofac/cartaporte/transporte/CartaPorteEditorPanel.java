@@ -1306,7 +1306,7 @@ public class CartaPorteEditorPanel extends JPanel {
 
 		// Quick check
 
-		LicenseManager xml = CfdiUtil.readCfdi(cfdiFile);
+		LicenseManager xml = CfdiXml.readCfdi(cfdiFile);
 		if(xml instanceof CfdI40) {
 			CfdI40 comprobante40 = (CfdI40) xml;
 			Comprobante cfdi = new Comprobante(comprobante40);

@@ -73,7 +73,7 @@ public class PaymentCaptureDialog extends BaseDialog {
 	 * otherwise they use the expense-deduction variant.
 	 */
 	boolean acumulable;
-	PaymentScope paymentType;
+	EstadoCobro paymentType;
 
 	JTextField concept;
 	JComboBox appliesTo;
@@ -93,7 +93,7 @@ public class PaymentCaptureDialog extends BaseDialog {
 	public PaymentCaptureDialog(Window owner, ConfigService sourceProvider, DataService accountService,
 			CrudFacade accountDao, List<String> applicableConcepts, BigDecimal baseAmount, BigDecimal taxBase,
 			BigDecimal cfdiTotal, BigDecimal cfdiPaid, PagoRealizadoDto payment, List<CfdiImpuestoDto> dbTaxes,
-			List<? extends CfdiPartidaDto> items, PaymentScope paymentType) {
+			List<? extends CfdiPartidaDto> items, EstadoCobro paymentType) {
 		super(owner);
 		this.sourceProvider = sourceProvider;
 		this.accountService = accountService;
@@ -337,10 +337,10 @@ public class PaymentCaptureDialog extends BaseDialog {
 		BigDecimal amount = NumericUtils.safeBg((BigDecimal) this.amount.getValue());
 		// Both checks compare against the full CFDI total, not the remainder. With a total of
 		// 1000, an amount of 1000 passes as COMPLETO and fails as PARCIAL.
-		if (this.paymentType == PaymentScope.COMPLETO && NumericUtils.lt(amount, this.cfdiTotal))
+		if (this.paymentType == EstadoCobro.COMPLETO && NumericUtils.lt(amount, this.cfdiTotal))
 			throw new RuntimeException("El monto pagado (" + CofacUtils.formatMillions(amount)
 					+ "), debe ser igual o mayor que el total del CFDI: " + CofacUtils.formatMillions(this.cfdiTotal));
-		if (this.paymentType == PaymentScope.PARCIAL && NumericUtils.gte(amount, this.cfdiTotal))
+		if (this.paymentType == EstadoCobro.PARCIAL && NumericUtils.gte(amount, this.cfdiTotal))
 			throw new RuntimeException("El monto pagado (" + CofacUtils.formatMillions(amount)
 					+ "), debe ser menor que el total del CFDI: " + CofacUtils.formatMillions(this.cfdiTotal));
 		// Check if there is a taxbase diff

@@ -14,7 +14,7 @@ import com.belnovio.cofac.dto.empresa.support.CfdiPartidaDto;
 import com.belnovio.cofac.report.ConfigService;
 import com.belnovio.cofac.report.CrudFacade;
 import com.belnovio.cofac.report.DataService;
-import com.belnovio.cofac.spring.aux.CompanySelection;
+import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.cofac.assetdisposal.dialog.MovimientoDialog;
 import com.belnovio.cofac.ui.dialogs.BaseDialog;
 import com.belnovio.cofac.dialogs.ConceptoDialog;
@@ -73,7 +73,7 @@ public class PolizaEditor extends BaseDialog {
 	
 	/* daos */
 	CrudFacade coordinator;
-	CompanySelection dao;
+	AppContext dao;
 
 	/* fields */
 	String tipoFolio;
@@ -107,7 +107,7 @@ public class PolizaEditor extends BaseDialog {
 	
 	/* constructor */
 	public PolizaEditor(Window parent, ConfigService auxService, DataService polizaService,
-					CrudFacade dao, CompanySelection dao2, String tipoFolio,
+					CrudFacade dao, AppContext dao2, String tipoFolio,
 					List<String> conceptos, List<CuentaContableDto> cuentasContables, List<? extends CfdiPartidaDto> cfdiPartidas) {
 		super(parent);
 		this.auxService = auxService;

@@ -1,6 +1,6 @@
 package com.belnovio.cofac.dao.impl;
 
-import com.belnovio.cofac.accounting2.EntornoUtils;
+import com.belnovio.cofac.util2.Roles;
 import com.belnovio.cofac.accounting2.FilterBuilder;
 import com.belnovio.cofac.dao.api.global.RemotoDao;
 import com.belnovio.cofac.ingreso.QueryDaoSupport;
@@ -463,7 +463,7 @@ public class RemotoService extends QueryDaoSupport implements RemotoDao {
 	@Override
 	public List<EmpresaDto> findEmpresasPermitidas() {
 		List<Filter> filters = null;
-		if(!EntornoUtils.isAccesoTotal()) {
+		if(!Roles.isCurrentUserAdmin()) {
 			Query query = 
 			Query.select("remotoempresa as e")
 				.setProjection(Projections.property("empresa_id"))
@@ -537,7 +537,7 @@ public class RemotoService extends QueryDaoSupport implements RemotoDao {
 	@Override
 	public List<String> findCategorias(int empresaId) {
 		// Permitir todas las categorias
-		if(EntornoUtils.isAccesoTotal()) {
+		if(Roles.isCurrentUserAdmin()) {
 			return Arrays.asList("Factura","Honorarios","Arrendamiento","Nota de Crédito","Donativo","Escuelas","Carta Porte","Nómina");
 		}
 		// De otro modo obtener solo los permitidos al usuario
@@ -568,7 +568,7 @@ public class RemotoService extends QueryDaoSupport implements RemotoDao {
 	@Override
 	public List<String> findSeries(int empresaId, String categoria) {
 		// Permitir todas las series
-		if(EntornoUtils.isAccesoTotal()) {
+		if(Roles.isCurrentUserAdmin()) {
 			getQueryContext().selectEmpresa(empresaId);
 			try {
 				List<String> all = empresaDataContext.foliosCfdiDao().findSeriesByCategoria(categoria);

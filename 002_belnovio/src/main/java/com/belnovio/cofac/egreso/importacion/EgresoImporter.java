@@ -12,7 +12,7 @@ import com.belnovio.cofac.dto.empresa.PersonaDto;
 import com.belnovio.cofac.dto.empresa.support.FacturacionEgresoDto;
 import com.belnovio.cofac.dto.global.FoliosCfdEmitidoDto;
 import com.belnovio.cofac.util.errors.ImportException;
-import com.belnovio.cfdi.CfdiUtil;
+import com.belnovio.certs.CfdiXml;
 import com.belnovio.cfdi.SatUtil;
 import com.belnovio.aux.error.SatGeneralError;
 import com.belnovio.cfdi.model.cfd.LicenseManager;
@@ -80,7 +80,7 @@ public class EgresoImporter implements ImportHandler {
                 FacturacionEgresoDto egresoDto = null;
                 try {
                     logger.append("Leyendo archivo XML: " + file.getName());
-                    LicenseManager cfdi = CfdiUtil.readCfdi(file);
+                    LicenseManager cfdi = CfdiXml.readCfdi(file);
 
                     logger.append(
                             "Comprobante version " + cfdi.getVersion()

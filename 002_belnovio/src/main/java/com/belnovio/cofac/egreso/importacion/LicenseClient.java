@@ -3,7 +3,7 @@ package com.belnovio.cofac.egreso.importacion;
 import com.belnovio.cfdi.modelo.base.Complemento;
 import com.belnovio.cfdi.modelo.base.LicenseManager;
 import com.belnovio.cfdi.modelo.complementos.timbre.v11.Autocomprobante;
-import com.belnovio.cfdi.CfdiUtil;
+import com.belnovio.certs.CfdiXml;
 import com.belnovio.cofac.accounting2.CurrencyUtils;
 import com.belnovio.cofac.egreso.CfdiServices;
 import com.belnovio.cofac.ui.progress.ProgressListener;
@@ -272,7 +272,7 @@ public class LicenseClient implements CfdiServices {
 
     @Override
     public Complemento timbrarCfdi(int empresaId, LicenseManager document) {
-        Document doc = CfdiUtil.createXmlDocument();
+        Document doc = CfdiXml.newDocument();
         document.writeTo(doc);
         Map<String, String> data = new HashMap<>();
         data.put("action", "timbrar_cfdi");
@@ -299,7 +299,7 @@ public class LicenseClient implements CfdiServices {
 
     @Override
     public String cancelarCfdi(LicenseManager document, String motivo, String uuidSustitucion, File cer, File pfx, String password) {
-        Document doc = CfdiUtil.createXmlDocument();
+        Document doc = CfdiXml.newDocument();
         document.writeTo(doc);
         Function<File, String> base64 = input -> {
             try {

@@ -12,7 +12,7 @@ import com.belnovio.cofac.accounting2.ExtraJsonParser;
 import com.belnovio.cofac.dto.global.CuentaCorreoDto;
 import com.belnovio.cofac.egreso.MailService;
 import com.belnovio.cofac.report.ConfigService;
-import com.belnovio.cofac.spring.aux.CompanySelection;
+import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.cofac.util.oauth.TokenRefreshListener;
 import com.google.api.client.auth.oauth2.BearerToken;
 import com.google.api.client.auth.oauth2.ClientParametersAuthentication;
@@ -65,7 +65,7 @@ public class MailSender implements MailService {
 	@Autowired
 	ConfigService accountService;
 	@Autowired
-	CompanySelection querier;
+	AppContext querier;
 	
 	@Override
 	public void send2(int accountId, String recipient, String subject, String body) {

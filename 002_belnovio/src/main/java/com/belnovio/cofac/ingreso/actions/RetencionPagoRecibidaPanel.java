@@ -3,7 +3,7 @@ package com.belnovio.cofac.ingreso.actions;
 import com.belnovio.sat.cfdi.retenciones.Comprobante;
 import com.belnovio.sat.cfdi.descarga.CfdiRecord;
 import com.belnovio.aux.cancel.SatFielConnection;
-import com.belnovio.cfdi.CfdiUtil;
+import com.belnovio.certs.CfdiXml;
 import com.belnovio.cfdi.SatUtil;
 import com.belnovio.cofac.table.filters.FilterEntry;
 import com.belnovio.cofac.accounting2.CfdiSatHelper;
@@ -435,7 +435,7 @@ public class RetencionPagoRecibidaPanel extends BaseReportPanel<RetencionPagoRec
                 {
                     Comprobante comprobante;
                     try {
-                        comprobante = CfdiUtil.readRetenciones(xmlContent);
+                        comprobante = CfdiXml.readRetenciones(xmlContent);
                         retention = CfdiSatHelper.toRetentionReceivedDto(comprobante, objectMapper);
                         CfdiSatHelper.applyCancellationToRetentionReceived(retention, item, objectMapper);
                         // Runs after the DTO is built but before anything is stored, so a

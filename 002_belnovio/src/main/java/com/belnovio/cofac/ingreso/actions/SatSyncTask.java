@@ -4,7 +4,7 @@ import com.belnovio.cfdi.catalog.ComplementType;
 import com.belnovio.aux.cancel.CfdiRecord;
 import com.belnovio.aux.cancel.SatPasswordConnection;
 import com.belnovio.cfdi.sat.model.LicenseManager;
-import com.belnovio.cfdi.CfdiUtil;
+import com.belnovio.certs.CfdiXml;
 import com.belnovio.cofac.AppHelpers.CfdiSatHelper;
 import com.belnovio.cofac.AppHelpers.MonthNames;
 import com.belnovio.cofac.dialogs.TextDialog;
@@ -155,7 +155,7 @@ class SatSyncTask implements Runnable {
 								// Any failure logs and moves to the next record before anything is
 								// stored. For example, a CFDI whose emitter RFC differs from rfc
 								// is skipped.
-								final LicenseManager licencia = CfdiUtil.readCfdi(bs);
+								final LicenseManager licencia = CfdiXml.readCfdi(bs);
 								dto = CfdiSatHelper.toIncomeDto(licencia);
 								CfdiSatHelper.applyCancellationToIncome(dto, 
 										record, servicio.getObjectMapper());

@@ -6,7 +6,7 @@ import com.belnovio.common.util.NumericUtils;
 import com.belnovio.querier.Query;
 import com.belnovio.querier.projection.Projections;
 import com.belnovio.querier.restriction.Restrictions;
-import com.belnovio.cofac.spring.aux.CompanySelection;
+import com.belnovio.cofac.spring.context.AppContext;
 
 import java.math.BigDecimal;
 
@@ -18,11 +18,11 @@ import org.springframework.jdbc.core.JdbcTemplate;
  */
 public class VacationPayAdjuster extends AbstractPayrollStep {
 
-    CompanySelection context;
+    AppContext context;
     PagoPrimaVacacionalDto dto;
     BigDecimal importe;
 
-    public VacationPayAdjuster(CompanySelection context, PagoPrimaVacacionalDto dto, BigDecimal importe) {
+    public VacationPayAdjuster(AppContext context, PagoPrimaVacacionalDto dto, BigDecimal importe) {
         this.context = context;
         this.dto = dto;
         this.importe = importe;

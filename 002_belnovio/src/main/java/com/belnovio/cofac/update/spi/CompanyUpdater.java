@@ -7,7 +7,7 @@ import com.belnovio.cofac.main.logging.LogAppender;
 import com.belnovio.cofac.report.ConfigService;
 import com.belnovio.cofac.report.CrudFacade;
 import com.belnovio.cofac.report.DataService;
-import com.belnovio.cofac.spring.aux.CompanySelection;
+import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.cofac.util.ReservedNameTokens;
 import com.belnovio.common.querier.Filter;
 import com.belnovio.common.querier.FilterFactory;
@@ -39,7 +39,7 @@ public abstract class CompanyUpdater implements UpdateStep {
     protected final static Logger logger = Logger.getLogger(CompanyUpdater.class);
 
     ApplicationContext context;
-    private CompanySelection tenantContext;
+    private AppContext tenantContext;
     private ConfigService nominaService;
     private CrudFacade progressReporter;
     private DataService settingsService;
@@ -55,7 +55,7 @@ public abstract class CompanyUpdater implements UpdateStep {
     protected CompanyUpdater(BigDecimal version, ApplicationContext context) {
         this.version = version;
         this.context = context;
-        this.tenantContext = context.getBean(CompanySelection.class);
+        this.tenantContext = context.getBean(AppContext.class);
         this.nominaService = (ConfigService) context.getBean(ConfigService.class);
         this.progressReporter = (CrudFacade) context.getBean(CrudFacade.class);
         this.errors = new ArrayList<Exception>();
@@ -69,9 +69,9 @@ public abstract class CompanyUpdater implements UpdateStep {
     /**
      * These getters re-fetch a bean only while the field is null.
      */
-    protected CompanySelection getTenantContext() {
+    protected AppContext getTenantContext() {
         if (tenantContext == null) {
-            this.tenantContext = context.getBean(CompanySelection.class);
+            this.tenantContext = context.getBean(AppContext.class);
         }
         return tenantContext;
     }

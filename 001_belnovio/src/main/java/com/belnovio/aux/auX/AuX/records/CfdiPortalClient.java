@@ -838,7 +838,7 @@ public class CfdiPortalClient extends SatSession {
             throw err;
         } catch (Exception err) {
             err.printStackTrace();
-            invoice.setExtra(ConstantsHolder.describe(err));
+            invoice.setExtra(ConstantsHolder.getErrorMessage(err));
             return null;
         } finally {
             // The finally block runs before the caller receives tmpFile. Closing the buffered
@@ -885,7 +885,7 @@ public class CfdiPortalClient extends SatSession {
             return IOUtils.toByteArray(is);
         } catch (Exception err) {
             err.printStackTrace();
-            invoice.setExtra(ConstantsHolder.describe(err));
+            invoice.setExtra(ConstantsHolder.getErrorMessage(err));
             return null;
         } finally {
             IOUtils.closeQuietly(is);
@@ -909,7 +909,7 @@ public class CfdiPortalClient extends SatSession {
             try {
                 return fetchPdfBytes(invoice.uuid, invoice.acuseParams);
             } catch (Exception err) {
-                invoice.setExtra(ConstantsHolder.describe(err));
+                invoice.setExtra(ConstantsHolder.getErrorMessage(err));
                 return null;
             }
         }

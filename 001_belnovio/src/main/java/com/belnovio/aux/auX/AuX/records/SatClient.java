@@ -1,6 +1,6 @@
 package com.belnovio.aux.auX.AuX.records;
 
-import com.belnovio.aux.catalog.CountryCodes;
+import com.belnovio.aux.aux.countries.IncomeKindCatalog;
 import com.belnovio.aux.error.SatLoginError;
 import com.belnovio.certs.CertificateUtils;
 import com.belnovio.certs.ConstantsHolder;
@@ -177,7 +177,7 @@ public class SatClient extends SatSession {
      * catalog's "all" name in the folio slot.
      */
     public List<InvoiceSummary> buscarRetencionesEmisor(final java.time.LocalDateTime fechaInicial, final java.time.LocalDateTime fechaFin) {
-        return buscarRetencionesEmisorFiltrado(fechaInicial, fechaFin, null, CountryCodes.IncomeKindCatalog.all.getName());
+        return buscarRetencionesEmisorFiltrado(fechaInicial, fechaFin, null, IncomeKindCatalog.all.getName());
     }
 
     public List<InvoiceSummary> buscarRetencionesEmisorFiltrado(final java.time.LocalDateTime fechaInicial, final java.time.LocalDateTime fechaFin,
@@ -207,11 +207,11 @@ public class SatClient extends SatSession {
                                           final String tipoFiltroEmisor, final String folio) {
         for(Pair<java.time.LocalDateTime, java.time.LocalDateTime> periodo : periodos) {
             // Payload layout is "start|end|filter|-1|folio|rfc", with dates formatted by
-            // ConstantsHolder.DATE_TIME_FORMATTER.
+            // ConstantsHolder.LOCAL_DATE_TIME_FORMAT.
             final StringBuilder sb = new StringBuilder();
-            sb.append(ConstantsHolder.DATE_TIME_FORMATTER.format(periodo.getLeft())); // Inicial
+            sb.append(ConstantsHolder.LOCAL_DATE_TIME_FORMAT.format(periodo.getLeft())); // Inicial
             sb.append("|");
-            sb.append(ConstantsHolder.DATE_TIME_FORMATTER.format(periodo.getRight())); //fin
+            sb.append(ConstantsHolder.LOCAL_DATE_TIME_FORMAT.format(periodo.getRight())); //fin
             sb.append("|");
             sb.append(tipoFiltroEmisor); // filtro
             sb.append("|");
@@ -295,9 +295,9 @@ public class SatClient extends SatSession {
                                           final boolean daily, final String tipoFiltroEmisor, final String folio) {
         for(Pair<java.time.LocalDateTime, java.time.LocalDateTime> periodo : periodos) {
             final StringBuilder sb = new StringBuilder();
-            sb.append(ConstantsHolder.DATE_TIME_FORMATTER.format(periodo.getLeft())); // Inicial
+            sb.append(ConstantsHolder.LOCAL_DATE_TIME_FORMAT.format(periodo.getLeft())); // Inicial
             sb.append("|");
-            sb.append(ConstantsHolder.DATE_TIME_FORMATTER.format(periodo.getRight())); //fin
+            sb.append(ConstantsHolder.LOCAL_DATE_TIME_FORMAT.format(periodo.getRight())); //fin
             sb.append("|");
             sb.append(tipoFiltroEmisor); // filtro
             sb.append("|");
@@ -374,7 +374,7 @@ public class SatClient extends SatSession {
             throw sle;
         } catch (Exception ex) {
             ex.printStackTrace();
-            invoice.setCancellationNote(ConstantsHolder.errorMessage(ex));
+            invoice.setCancellationNote(ConstantsHolder.getErrorMessage(ex));
             return null;
         }
         finally {
@@ -411,7 +411,7 @@ public class SatClient extends SatSession {
             return IOUtils.toByteArray(is);
         } catch (Exception ex) {
             ex.printStackTrace();
-            invoice.setCancellationNote(ConstantsHolder.errorMessage(ex));
+            invoice.setCancellationNote(ConstantsHolder.getErrorMessage(ex));
             return null;
         } finally {
             IOUtils.closeQuietly(is);

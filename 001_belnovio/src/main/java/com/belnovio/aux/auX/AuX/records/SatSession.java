@@ -574,11 +574,11 @@ public abstract class SatSession implements RedirectListener {
 	 */
 	protected abstract void onDisconnect();
 
-	protected CloseableHttpResponse execute(HttpRequestBase request) throws IOException {
+	protected CloseableHttpResponse execute(HttpRequestBase request) {
 		return execute(request, false);
 	}
 
-	protected CloseableHttpResponse execute(HttpRequestBase request, boolean nothrow) throws IOException {
+	protected CloseableHttpResponse execute(HttpRequestBase request, boolean nothrow) {
 		try {
 			CloseableHttpResponse response = httpClient.execute(request);
 			final int sc = response.getStatusLine().getStatusCode();
@@ -620,6 +620,8 @@ public abstract class SatSession implements RedirectListener {
 			// With the 90-second socket timeout this reports 1.5 minutes.
 			double minutes = (double) requestConfig.getSocketTimeout() / (60.0 * 1000.0);
 			throw new RuntimeException("SocketTimeout: Se perdió la conexión con el SAT despues de " + minutes + " minutos, por favor intente de nuevo mas tarde");
+		} catch (IOException e) {
+			throw new RuntimeException(e);
 		} finally {
 			// Logged for every request, whether it succeeded, timed out or failed.
 			log.debug("End " + request.getURI().toString() + ": " + FormatUtils.FullDateTimeSecsFormat.format(new Date()));
@@ -655,7 +657,7 @@ public abstract class SatSession implements RedirectListener {
 	 * @param get  la última petición realizada
 	 * @return el último HTML recibido
 	 */
-	protected Document fetchDocument(String html, HttpRequestBase get) throws IOException {
+	protected Document fetchDocument(String html, HttpRequestBase get) {
 		// There is no hop limit. The loop ends only when a page carries none of the redirect forms
 		// findRedirect recognises.
 		Document response = Jsoup.parse(html);
@@ -768,23 +770,28 @@ public abstract class SatSession implements RedirectListener {
 		return getLastScheme() + "://" + getLastHost() + getLastPath() + url;
 	}
 
-	protected String readBody(CloseableHttpResponse response) throws IOException {
+	protected String readBody(CloseableHttpResponse response) {
 		return readBody(response, true);
 	}
 
 	/**
 	 * The response is always closed, so it cannot be read again.
 	 */
-	protected String readBody(CloseableHttpResponse response, boolean close) throws IOException {
+	protected String readBody(CloseableHttpResponse response, boolean close) {
 		HttpEntity entity = response.getEntity();
-		String body = StringUtils.trimToEmpty(EntityUtils.toString(entity));
+		String body;
+		try {
+			body = StringUtils.trimToEmpty(EntityUtils.toString(entity));
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
 		EntityUtils.consumeQuietly(entity);
 		closeResponse(response);
 		return body;
 	}
 
 	/**
-	 * Only builds the path and creates directories. It does not write the file. Row 3, name "N",
+	 * Only builds the path and creates directories. It does not write the file. Row 3, issuer name "N",
 	 * serie "A", folio "12" gives <tmp>/cofac_satxml/<group>/3_N_A12.xml, and a null serie or
 	 * folio becomes "".
 	 */
@@ -805,7 +812,7 @@ public abstract class SatSession implements RedirectListener {
 		StringBuilder sb = new StringBuilder();
 		sb.append(row);
 		sb.append("_");
-		sb.append(taxBase.getTaxBase().getName());
+		sb.append(taxBase.getEmisorDetail().getNombre());
 		sb.append("_");
 		sb.append(StringUtils.trimToEmpty(taxBase.getSerie()));
 		sb.append(StringUtils.trimToEmpty(taxBase.getFolio()));

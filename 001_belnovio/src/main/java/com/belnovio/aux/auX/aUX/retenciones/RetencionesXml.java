@@ -144,7 +144,7 @@ public class RetencionesXml extends InvoiceNode {
         if(parent == null) {
             throw new RuntimeException("Elemento parent es nulo para Retenciones10");
         }
-        Element node = appendChildElement(parent,"retenciones:Retenciones");
+        Element node = appendNamespaced(parent,"retenciones:Retenciones");
         // NumCert, Cert, FechaExp and CveRetenc are written as required, and FolioInt, Sello and
         // DescRetenc as optional.
         writeRequiredAttr(node,"Version", getVersion());
@@ -169,7 +169,7 @@ public class RetencionesXml extends InvoiceNode {
     }
 
     public RetencionesXml readRetenciones(Element parent) {
-        this.readBase(parent);
+        this.readNamespaces(parent);
 
         // Optional attributes become null when blank. Required ones, and Sello, keep "" when
         // missing.

@@ -96,15 +96,15 @@ public class RetencionView {
     public String getReceptorRfc() {
         // When getParts is false, retenciones is dereferenced, so the view must wrap a
         // RetencionesXml or a Retenciones.
-        return this.getParts() ? xml.getPeriodo().getMesIni() : retenciones.getPeriodo().getCode();
+        return this.getParts() ? xml.getPeriodo().getMesIni() : retenciones.getPeriodo().getMesInicial();
     }
 
     public String getMesFin() {
-        return this.getParts() ? xml.getPeriodo().getMesFin() : retenciones.getPeriodo().getDescription();
+        return this.getParts() ? xml.getPeriodo().getMesFin() : retenciones.getPeriodo().getMesFinal();
     }
 
     public String getEjercicio() {
-        return this.getParts() ? xml.getPeriodo().getEjerc() : retenciones.getPeriodo().getUnit();
+        return this.getParts() ? xml.getPeriodo().getEjerc() : retenciones.getPeriodo().getEjercicio();
     }
 
     public String getNacionalidad() {
@@ -112,19 +112,19 @@ public class RetencionView {
     }
 
     public String getMontoTotOperacion() {
-        return this.getParts() ? xml.getTotales().getMontoTotOperacion() : retenciones.getTotales().getMontoTotOperacion();
+        return this.getParts() ? xml.getTotales().getMontoTotOperacion() : retenciones.getTotales().getMontoOperacion();
     }
 
     public String getMontoTotGrav() {
-        return this.getParts() ? xml.getTotales().getMontoTotGrav() : retenciones.getTotales().getMontoTotGrav();
+        return this.getParts() ? xml.getTotales().getMontoTotGrav() : retenciones.getTotales().getMontoGravado();
     }
 
     public String getMontoTotExent() {
-        return this.getParts() ? xml.getTotales().getMontoTotExent() : retenciones.getTotales().getMontoTotExent();
+        return this.getParts() ? xml.getTotales().getMontoTotExent() : retenciones.getTotales().getMontoExento();
     }
 
     public String getMontoTotRet() {
-        return this.getParts() ? xml.getTotales().getMontoTotRet() : retenciones.getTotales().getMontoTotRet();
+        return this.getParts() ? xml.getTotales().getMontoTotRet() : retenciones.getTotales().getMontoRetenido();
     }
 
     /**
@@ -135,7 +135,7 @@ public class RetencionView {
         if(this.getParts()) {
             return xml.getTotales().getImpuestos() != null ? xml.getTotales().getImpuestos().stream().map(item -> new PeriodoData(item)).collect(Collectors.toList()) : Collections.emptyList();
         }
-        return retenciones.getTotales().getImpuestos() != null ? retenciones.getTotales().getImpuestos().stream().map(item -> new PeriodoData(item)).collect(Collectors.toList()) : Collections.emptyList();
+        return retenciones.getTotales().getImpuestosRetenidos() != null ? retenciones.getTotales().getImpuestosRetenidos().stream().map(item -> new PeriodoData(item)).collect(Collectors.toList()) : Collections.emptyList();
     }
 
 

@@ -27,9 +27,9 @@ public class AcceptAction extends DefaultAction {
 	}
 	@Override
 	protected boolean checkEnabled() {
-		if(owner.estado==1&&owner.folio==null)
+		if(owner.estado==1&&owner.folioReserva==null)
 			return false;
-		if(owner.estado==2&&owner.folioTexto==null)
+		if(owner.estado==2&&owner.usuarioBloqueo==null)
 			return false;
 		return true;
 	}

@@ -521,7 +521,7 @@ public class ActivoFijoDepreciacionDialog extends FormDialog {
     dialog.setSize(900,650);
     if(dialog.load(claveContacto,empresa.getNombre() + " - Depreciación Activo " + this.activoFijo.getFolio() +" ("+this.activoFijo.getDescripcion()+")","Se adjunta depreciación en excel")) {
       String para = dialog.getEmail();
-      String asunto = dialog.getAsunto();
+      String asunto = dialog.getSubject();
       String cuerpo = dialog.getContactData();
       // The attachment is passed by the token buildFileToken returns, not by its bytes.
       String fileName = this.empresaService.buildFileToken("depreciacion.xlsx",out.toByteArray());
@@ -530,7 +530,7 @@ public class ActivoFijoDepreciacionDialog extends FormDialog {
     }
   }
 
-  private void createPoliza(DepreciacionRow row) {
+  void createPoliza(DepreciacionRow row) {
     final String consecutivo = this.depreciacionService.nombrePorClave("__031__");
     // The numbering mode must be "Ejercicio" or "Periodo". Any other value stops creation with
     // IllegalArgumentException before anything is built. The same value is handed on to
@@ -591,7 +591,7 @@ public class ActivoFijoDepreciacionDialog extends FormDialog {
     }
   }
 
-  private void editPoliza(DepreciacionRow row) {
+  void editPoliza(DepreciacionRow row) {
     final String consecutivo=depreciacionService.nombrePorClave("__031__");
     PolizaDto poliza=depreciacionService.findPoliza(FilterBuilders.byId(row.depreciacion.getPolizaId()));
     final List<PolizaMovimientoDto> movimientos=depreciacionService.listMovimientosPoliza(row.depreciacion.getPolizaId());
@@ -603,7 +603,7 @@ public class ActivoFijoDepreciacionDialog extends FormDialog {
     dialog.loadPoliza(TipoPoliza.Depreciacion,row.depreciacion.getId(),poliza,movimientos);
   }
 
-  private void deletePoliza(DepreciacionRow row) {
+  void deletePoliza(DepreciacionRow row) {
     if(JOptionPane.showConfirmDialog(this,"¿Desea eliminar la póliza de depreciación?","Confirmación",JOptionPane.OK_CANCEL_OPTION,JOptionPane.QUESTION_MESSAGE) == JOptionPane.CANCEL_OPTION)
       return;
     this.polizaService.cancelStatusEjercicio(row.depreciacion.getPolizaId());
@@ -612,7 +612,7 @@ public class ActivoFijoDepreciacionDialog extends FormDialog {
     row.firePropertyChange("poliza",false,true);
   }
 
-  private void selectPoliza(DepreciacionRow row) {
+  void selectPoliza(DepreciacionRow row) {
     final LocalDateTime desde=LocalDateUtils.toLocalDateTime(row.depreciacion.getFecha());
     // The search window runs from the depreciation's own instant to one second before the same
     // instant a month later. plusMonths clamps to the last valid day when the next month is
@@ -759,7 +759,7 @@ public class ActivoFijoDepreciacionDialog extends FormDialog {
     // clearActualizacion before recalculating.
     if(row.depreciacion.getInpcUltimoMesPrimeraMitad()!=null)
       throw new RuntimeException("La actualización ya fué calculada");
-    this.polizaService.calculateActualizacion(row.depreciacion.getId());
+    this.polizaService.cancelEjercicio(row.depreciacion.getId());
     row.depreciacion=this.depreciacionService.findActivoFijoDepreciacion(FilterBuilders.byId(row.depreciacion.getId()));
     // UMPM shows only the first three characters of the stored month string. StringUtils.substring
     // yields null for a null input.
@@ -774,7 +774,7 @@ public class ActivoFijoDepreciacionDialog extends FormDialog {
     // Clearing is refused when there is nothing stored to clear.
     if(row.depreciacion.getInpcUltimoMesPrimeraMitad()==null)
       throw new RuntimeException("La actualización no ha sido calculada");
-    this.polizaService.removeActualizacion(row.depreciacion.getId());
+    this.polizaService.closeEjercicio(row.depreciacion.getId());
     row.depreciacion=this.depreciacionService.findActivoFijoDepreciacion(FilterBuilders.byId(row.depreciacion.getId()));
     row.umpmField.setText(null);
     row.inpcField.setValue(null);

@@ -13,11 +13,11 @@ import javax.swing.Action;
  */
 class AsociarPolizaAction extends DefaultAction {
 
-    EnabledListPanel poliza;
+    DepreciacionRow poliza;
 
     final ActivoFijoDepreciacionDialog listPanel;
 
-    AsociarPolizaAction(ActivoFijoDepreciacionDialog listPanel, EnabledListPanel poliza) {
+    AsociarPolizaAction(ActivoFijoDepreciacionDialog listPanel, DepreciacionRow poliza) {
         super(false);
         this.listPanel = listPanel;
         this.poliza = poliza;
@@ -39,14 +39,14 @@ class AsociarPolizaAction extends DefaultAction {
 
     @Override
     public void doAction(ActionEvent e) {
-        ActivoFijoDepreciacionDialog.asociarPoliza(this.listPanel, poliza);
+        this.listPanel.selectPoliza(poliza);
     }
 
     @Override
     protected boolean checkEnabled() {
         // Enabled only when the id is exactly 0. A negative id enables neither this action nor
         // EliminarPolizaAction.
-        return poliza.registro.getPolizaId() == 0;
+        return poliza.depreciacion.getPolizaId() == 0;
     }
 
 }

@@ -8,9 +8,9 @@ import java.awt.event.ActionEvent;
 import javax.swing.Action;
 
 class AssociateEgresoAction extends DefaultAction {
-	EnabledListPanel item;
+	DepreciacionRow item;
 	final ActivoFijoDepreciacionDialog owner;
-	AssociateEgresoAction(ActivoFijoDepreciacionDialog owner,EnabledListPanel aItem)
+	AssociateEgresoAction(ActivoFijoDepreciacionDialog owner,DepreciacionRow aItem)
 	{
 		// Init runs here after owner and item are assigned, because it reads item to register the
 		// pago listener.
@@ -36,6 +36,6 @@ class AssociateEgresoAction extends DefaultAction {
 
 	@Override
 	protected boolean checkEnabled() {
-		return (item.dto.getDepreciacionFiscal()!=null && item.dto.getPagoId()==0);
+		return (item.depreciacion.getDepreciacionFiscal()!=null && item.depreciacion.getPagoId()==0);
 	}
 }

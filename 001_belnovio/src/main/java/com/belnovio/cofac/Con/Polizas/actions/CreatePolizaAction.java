@@ -12,11 +12,11 @@ import javax.swing.Action;
  * one of the two is enabled.
  */
 class CreatePolizaAction extends DefaultAction {
-    ClickHandler view;
+    DepreciacionRow view;
 
     final ActivoFijoDepreciacionDialog controller;
 
-    CreatePolizaAction(ActivoFijoDepreciacionDialog controller, ClickHandler view) {
+    CreatePolizaAction(ActivoFijoDepreciacionDialog controller, DepreciacionRow view) {
         super(false);
         this.controller = controller;
         this.view = view;
@@ -38,6 +38,6 @@ class CreatePolizaAction extends DefaultAction {
 
     @Override
     protected boolean checkEnabled() {
-        return view.dto.getPolizaId() == 0;
+        return view.depreciacion.getPolizaId() == 0;
     }
 }

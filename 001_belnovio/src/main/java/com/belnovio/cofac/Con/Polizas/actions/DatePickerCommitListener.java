@@ -18,7 +18,7 @@ class DatePickerCommitListener implements ActionListener {
     public void actionPerformed(ActionEvent event) {
         // Other action commands from the same source are ignored.
         if ("datePickerCommit".equals(event.getActionCommand())) {
-            PolizaFormPanel.onFechaCommit(this.formPanel, false);
+            this.formPanel.updateNumero(false);
         }
     }
 }

@@ -13,11 +13,11 @@ import javax.swing.Action;
  */
 class EditDepreciationExpenseAction extends DefaultAction {
 
-  ClickHandler depreciacion;
+  DepreciacionRow depreciacion;
 
   final ActivoFijoDepreciacionDialog panel;
 
-  EditDepreciationExpenseAction(ActivoFijoDepreciacionDialog panel, ClickHandler depreciacion) {
+  EditDepreciationExpenseAction(ActivoFijoDepreciacionDialog panel, DepreciacionRow depreciacion) {
     super(false);
     this.panel = panel;
     this.depreciacion = depreciacion;
@@ -39,6 +39,6 @@ class EditDepreciationExpenseAction extends DefaultAction {
 
   @Override
   protected boolean checkEnabled() {
-    return depreciacion.dto.getPagoId() > 0;
+    return depreciacion.depreciacion.getPagoId() > 0;
   }
 }

@@ -11,11 +11,11 @@ import javax.swing.Action;
  * Enabled only when the view's dto has a poliza id above 0.
  */
 class EditPolizaAction extends DefaultAction {
-    ClickHandler view;
+    DepreciacionRow view;
 
     final ActivoFijoDepreciacionDialog controller;
 
-    EditPolizaAction(ActivoFijoDepreciacionDialog controller, ClickHandler view) {
+    EditPolizaAction(ActivoFijoDepreciacionDialog controller, DepreciacionRow view) {
         super(false);
         this.controller = controller;
         this.view = view;
@@ -37,6 +37,6 @@ class EditPolizaAction extends DefaultAction {
 
     @Override
     protected boolean checkEnabled() {
-        return view.dto.getPolizaId() > 0;
+        return view.depreciacion.getPolizaId() > 0;
     }
 }

@@ -13,11 +13,11 @@ import javax.swing.Action;
  */
 class EliminarPolizaAction extends DefaultAction {
 
-    EnabledListPanel poliza;
+    DepreciacionRow poliza;
 
     final ActivoFijoDepreciacionDialog listPanel;
 
-    EliminarPolizaAction(ActivoFijoDepreciacionDialog listPanel, EnabledListPanel poliza) {
+    EliminarPolizaAction(ActivoFijoDepreciacionDialog listPanel, DepreciacionRow poliza) {
         super(false);
         this.listPanel = listPanel;
         this.poliza = poliza;
@@ -38,12 +38,12 @@ class EliminarPolizaAction extends DefaultAction {
 
     @Override
     public void doAction(ActionEvent e) {
-        ActivoFijoDepreciacionDialog.eliminarPoliza(this.listPanel, poliza);
+        this.listPanel.deletePoliza(poliza);
     }
 
     @Override
     protected boolean checkEnabled() {
-        return poliza.registro.getPolizaId() > 0;
+        return poliza.depreciacion.getPolizaId() > 0;
     }
 
 }

@@ -15,6 +15,6 @@ class FocusLostListener extends FocusAdapter {
 
 	@Override
 	public void focusLost(final FocusEvent e) {
-		owner.populateMovementAction(true);
+		owner.updateNumero(true);
 	}
 }

@@ -32,7 +32,7 @@ final class MoveUpAction2 extends DefaultAction {
   }
 
   protected void doAction(ActionEvent e) {
-    owner.resetCamposTable();
+    owner.moveCamposUp();
   }
   final ResetearNumeracionDialog owner;
 }

@@ -156,11 +156,11 @@ public class MovementEditDialog extends FormDialog {
     }
 
     public BigDecimal getCargo() {
-        return NumericUtils.safeBg(cargoField.getValue());
+        return NumericUtils.safeBg((BigDecimal) cargoField.getValue());
     }
 
     public BigDecimal getAbono() {
-        return NumericUtils.safeBg(abonoField.getValue());
+        return NumericUtils.safeBg((BigDecimal) abonoField.getValue());
     }
 
     /**

@@ -11,9 +11,9 @@ import javax.swing.Action;
  * Removes the linked fiscal payment from this depreciation item through the owning dialog.
  */
 class RemoveEgresoAction extends DefaultAction {
-	EnabledListPanel item;
+	DepreciacionRow item;
 	final ActivoFijoDepreciacionDialog owner;
-	RemoveEgresoAction(ActivoFijoDepreciacionDialog owner,EnabledListPanel aItem)
+	RemoveEgresoAction(ActivoFijoDepreciacionDialog owner,DepreciacionRow aItem)
 	{
 		super(false);
 		this.owner=owner;
@@ -39,6 +39,6 @@ class RemoveEgresoAction extends DefaultAction {
 
 	@Override
 	protected boolean checkEnabled() {
-		return item.dto.getPagoId()>0;
+		return item.depreciacion.getPagoId()>0;
 	}
 }

@@ -8,9 +8,9 @@ import java.awt.event.MouseEvent;
  */
 class RowClickListener extends MouseAdapter {
 	final ActivoFijoDepreciacionDialog owner;
-	final ClickHandler handler;
+	final DepreciacionRow handler;
 
-	RowClickListener(ClickHandler handler, ActivoFijoDepreciacionDialog owner) {
+	RowClickListener(DepreciacionRow handler, ActivoFijoDepreciacionDialog owner) {
 		this.handler = handler;
 		this.owner = owner;
 	}

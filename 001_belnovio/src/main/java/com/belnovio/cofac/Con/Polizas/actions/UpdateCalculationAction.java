@@ -11,11 +11,11 @@ import javax.swing.Action;
  * Enabled only when the dto has a fiscal depreciation and no update factor yet.
  */
 class UpdateCalculationAction extends DefaultAction {
-    ClickHandler view;
+    DepreciacionRow view;
 
     final ActivoFijoDepreciacionDialog controller;
 
-    UpdateCalculationAction(ActivoFijoDepreciacionDialog controller, ClickHandler view) {
+    UpdateCalculationAction(ActivoFijoDepreciacionDialog controller, DepreciacionRow view) {
         super(false);
         this.controller = controller;
         this.view = view;
@@ -38,6 +38,6 @@ class UpdateCalculationAction extends DefaultAction {
 
     @Override
     protected boolean checkEnabled() {
-        return view.dto.getDepreciacionFiscal() != null && view.dto.getFactorActualizacion() == null;
+        return view.depreciacion.getDepreciacionFiscal() != null && view.depreciacion.getFactorActualizacion() == null;
     }
 }

@@ -29,7 +29,7 @@ final class AttributesAction2 extends LicensedAction implements Observer {
         putValue(NAME, "<html><b>Ctrl-b</b><br/>Atributos</html>");
         putValue(SHORT_DESCRIPTION, "Asignar atributos al producto seleccionado");
         putValue(SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/tag_blue.png"));
-        controller.addListener("TABLE_ROW_SELECTION", new AttributesSelectionListener(this));
+        controller.addListener("TABLE_ROW_SELECTION", new AttributesEnabledListener(this));
     }
 
     @Override

@@ -26,9 +26,9 @@ final class OpenCashAction extends LicensedAction {
 
         // Cash box assignment, cash opening and table moving all feed isEnabledAfterAction, so
         // each event re-checks it.
-        owner.addListener("CAJA_ASIGNADA", new EnablementListener(this));
-        owner.addListener("CAJA_ABIERTA", new PropertyUpdater(this));
-        owner.addListener("MOVIENDO_MESA", new PropertyEnableUpdateHandler(this));
+        owner.addListener("CAJA_ASIGNADA", new ActionEnablementListener2(this));
+        owner.addListener("CAJA_ABIERTA", new ActionEnablementListener3(this));
+        owner.addListener("MOVIENDO_MESA", new OwnerPropertyListener(this));
     }
 
     @Override

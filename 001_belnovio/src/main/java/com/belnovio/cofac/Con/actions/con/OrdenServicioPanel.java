@@ -335,7 +335,7 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
      * With silent true the report is rendered to a temporary PDF and opened. Otherwise it goes
      * straight to the report service's print.
      */
-    private void imprimirOrden(boolean silent) {
+    final void imprimirOrden(boolean silent) {
         OrdenServicioDto orden = getSelectedDto();
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("ordenId", orden.getId());

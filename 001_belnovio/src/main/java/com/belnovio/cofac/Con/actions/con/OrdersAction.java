@@ -26,7 +26,7 @@ final class OrdersAction extends LicensedAction {
         // Enablement is rechecked when the cash box is assigned, when it opens, and when a table
         // move starts.
         owner.addListener("CAJA_ASIGNADA", new TableSlotStateListener(this));
-        owner.addListener("CAJA_ABIERTA", new TablesEnabledListener(this));
+        owner.addListener("CAJA_ABIERTA", new TablesEnablementListener(this));
         owner.addListener("MOVIENDO_MESA", new TableRowEnablementListener(this));
     }
 

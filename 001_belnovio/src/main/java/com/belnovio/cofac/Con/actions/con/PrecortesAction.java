@@ -26,9 +26,9 @@ final class PrecortesAction extends LicensedAction {
 
         // Each of these events can change an input of isEnabledAfterAction, so each one re-runs
         // the enablement check.
-        owner.addListener("CAJA_ASIGNADA", new PrecortesCajaAsignadaListener(this));
+        owner.addListener("CAJA_ASIGNADA", new TableEnablementListener(this));
         owner.addListener("CAJA_ABIERTA", new PrecortesEnabledListener(this));
-        owner.addListener("MOVIENDO_MESA", new PrecortesMoviendoMesaListener(this));
+        owner.addListener("MOVIENDO_MESA", new ViewEnablementListener2(this));
     }
 
     @Override

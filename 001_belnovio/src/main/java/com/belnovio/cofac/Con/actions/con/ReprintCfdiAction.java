@@ -20,7 +20,7 @@ final class ReprintCfdiAction extends DefaultAction  {
         // Starts disabled regardless of the current selection, unlike siblings that call
         // checkEnabled in init.
         setEnabled(false);
-        view.addListener("TABLE_ROW_SELECTION", new ReprintCfdiSelectionListener(this));
+        view.addListener("TABLE_ROW_SELECTION", new ReprintCfdiListener(this));
     }
 
     @Override

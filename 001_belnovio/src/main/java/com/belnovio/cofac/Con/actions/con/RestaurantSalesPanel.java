@@ -317,7 +317,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
     mesasCanvas = new JPanel(new MigLayout("insets 0", "[fill,grow]", "[fill,grow]"));
     mesasCanvas.setOpaque(false);
 
-    listaPrecios.addActionListener(new PriceListChangeListener(this));
+    listaPrecios.addActionListener(new OwnerActionListener(this));
     // Runs only on user clicks. The setSelected calls elsewhere fire no action event, so they do
     // not recompute taxes.
     incluirImpuestosCheck.addActionListener(e -> recalcularImpuestos());
@@ -1709,7 +1709,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
             boton.setPreferredSize(boton.getSize());
             boton.setMinimumSize(boton.getSize());
             boton.setMaximumSize(boton.getSize());
-            boton.addActionListener(new SelectProductListener2(this, catProdMin));
+            boton.addActionListener(new SelectProductListener(this, catProdMin));
             panel.add(boton);
           }
         }
@@ -1769,7 +1769,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
    * Saves the current list under the entered category's parent id, then shows only the entered
    * category.
    */
-  private void entrarCategoria(CategoriaProductoDto cat) {
+  void entrarCategoria(CategoriaProductoDto cat) {
     System.out.println("onCategoriaClicked");
     categoriasList.removeListSelectionListener(categoriaSelectionListener);
     List<CategoriaSupport> categorias = new ArrayList<>();
@@ -1800,7 +1800,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
    * A product button repeats the selected line when it is the same product and not a package;
    * otherwise it adds a new line of 1.
    */
-  private void agregarProductoDirecto(ProductoDto producto) {
+  void agregarProductoDirecto(ProductoDto producto) {
     cachePrecios(producto);
     int fila = getProductosTable().getSelectedRow();
     ProductoVentaInfoSupportDto venta =

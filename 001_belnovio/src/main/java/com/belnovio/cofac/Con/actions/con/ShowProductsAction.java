@@ -28,7 +28,7 @@ final class ShowProductsAction extends DefaultAction implements Observer {
         this.putValue(NAME, "Productos");
         this.putValue(SHORT_DESCRIPTION, "Mostrar Productos");
         this.putValue(SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/application_view_columns.png"));
-        owner.addListener("TABLE_ROW_SELECTION", new ProductsSelectionListener(this));
+        owner.addListener("TABLE_ROW_SELECTION", new ShowProductsListener(this));
     }
 
     @Override

@@ -180,7 +180,7 @@ public class BalanceReportPanel extends AbstractFormPanel {
     this.rootAccounts = null;
   }
 
-  private void generateReport(ActionEvent actionEvent) {
+  void generateReport(ActionEvent actionEvent) {
     // Tipo de consulta
 		/* Tipo de consulta de las polizas del periodo (Rango de fechas):
 				•	1. La de un rango de meses

@@ -149,7 +149,7 @@ public class BalanzaAcumuladaPanel extends AbstractFormPanel {
         this.movementTypeCombo.setEnabled(getContext().isEmpresaSelected());
     }
 
-    private void generateReport(ActionEvent event) {
+    void generateReport(ActionEvent event) {
         // ejercicioCombo holds the Integer years added in createPanel.
         int ejercicio = ((Number) this.ejercicioCombo.getSelectedItem()).intValue();
         // Meses

@@ -193,7 +193,7 @@ public class GeneralLedgerPanel extends AbstractFormPanel implements JRHyperlink
         }
     }
 
-    private void runReport(ActionEvent e) {
+    void runReport(ActionEvent e) {
         int peticion = dayOfMonthRadio.isSelected() ? 1 : 2;
         int year = ((Number) yearCombo.getSelectedItem()).intValue();
         int monthStartId = ((NamedObject) startMonthCombo.getSelectedItem()).getId();

@@ -172,7 +172,7 @@ public class InventoryMovementsReport extends AbstractFormPanel{
      * CfdiTType is passed as the "tipo" parameter. The dates come from whichever mode is selected,
      * and a missing or reversed range throws a RuntimeException instead of showing the report.
      */
-    private void generateReport(ActionEvent e, String CfdiTType){
+    void generateReport(ActionEvent e, String CfdiTType){
         var warehouse = (NamedObject) warehouseCombo.getSelectedItem();
         Date          desde = null;
         Date          hasta = null;

@@ -301,7 +301,7 @@ public class PdvSalesReportPanel extends AbstractFormPanel {
      * Replaces the results area with a grid: a header row with one column per grouping key plus
      * Total, one row per period, and a totals row at the bottom.
      */
-    private void renderReport(boolean regularized) {
+    void renderReport(boolean regularized) {
         ReporteVentasInfoDto result = buildReportData(regularized);
         // On cancel the previous report and its stored reportInfo are left unchanged.
         if (result == null) {

@@ -20,7 +20,7 @@ import com.belnovio.cofac.accounting2.FileChooserUtils;
 import com.belnovio.cofac.report.ConfigService;
 import com.belnovio.cofac.report.CrudFacade;
 import com.belnovio.cofac.report.DataService;
-import com.belnovio.cofac.spring.aux.CompanySelection;
+import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.cofac.ui.base.BaseDialog;
 import com.belnovio.cofac.dialogs.TextDialog;
 import com.belnovio.cofac.ui.empresa.dialogs.ConfirmStampDialog;
@@ -83,7 +83,7 @@ import org.springframework.util.Assert;
  */
 public class PayrollCfdiDialog extends BaseDialog {
 
-	CompanySelection companySelection;
+	AppContext companySelection;
 	ConfigService session;
 	DataService nominaService;
 	CrudFacade timbradoService;
@@ -96,7 +96,7 @@ public class PayrollCfdiDialog extends BaseDialog {
 	ActionPanel timbradoOptions;
 	TextDialog progressDialog;
 
-	public PayrollCfdiDialog(Window parent, CompanySelection companySelection, ConfigService session,
+	public PayrollCfdiDialog(Window parent, AppContext companySelection, ConfigService session,
 			DataService nominaService, CrudFacade timbradoService, CalculoNominaDto calculo) {
 		super(parent);
 		this.companySelection = companySelection;

@@ -1,6 +1,5 @@
 package com.belnovio.cofac.Aux.AUx.aux.sales;
 
-import com.belnovio.cofac.dao.api.empresa.sales.CashRegisterDao;
 import com.belnovio.cofac.dao.BaseQueryDao;
 import com.belnovio.cofac.mapper.ventas.CajaRowMapper;
 import com.belnovio.cofac.dto.empresa.SucursalDto;
@@ -25,7 +24,7 @@ import org.springframework.util.Assert;
  * CRUD for caja rows. A caja with no sucursal belongs to the main store, which findCajas labels
  * 'Tienda Matriz'.
  */
-public class CashRegisterService extends BaseQueryDao implements CashRegisterDao {
+public class CashRegisterService extends BaseQueryDao implements com.belnovio.cofac.sales.CashRegisterService {
 
     @Autowired
     private EmpresaDataContext dataContext;

@@ -59,7 +59,7 @@ import static org.apache.commons.lang3.StringUtils.trimToNull;
  * comma-separated labels of invoices and sale tickets. Once cfdis is non-blank, the quotation can
  * no longer be deleted or converted.
  */
-public class QuotationDao extends BaseQueryDao implements com.belnovio.cofac.dao.api.empresa.cotizacion.QuotationDao {
+public class QuotationDao extends BaseQueryDao implements com.belnovio.cofac.config.persistence.dao.quotation.QuotationDao {
     @Autowired
     private GlobalDataContext globalData;
 

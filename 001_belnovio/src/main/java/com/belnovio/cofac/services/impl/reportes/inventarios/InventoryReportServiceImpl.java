@@ -5,8 +5,10 @@ import com.belnovio.cofac.dto.empresa.inventarios.ProductoDto;
 import com.belnovio.cofac.dto.empresa.inventarios.ProductoMovimientoDto;
 import com.belnovio.cofac.dto.empresa.ventas.ProductoVentaDto;
 import com.belnovio.cofac.dto.global.EmpresaDto;
+import com.belnovio.cofac.dao.ReportFillerBase;
 import com.belnovio.cofac.jasper.VentaArticulo;
 import com.belnovio.cofac.jasper.VentaUtilidadDetalle;
+import com.belnovio.cofac.spring.main.EmpresaDataContext;
 import com.belnovio.cofac.spring.main.GlobalDataContext;
 import com.belnovio.common.util.DateUtils;
 import com.belnovio.common.util.FormatUtils;
@@ -55,11 +57,14 @@ import static com.belnovio.querier.restriction.Restrictions.le;
  * Builds the inventory reports. Every query runs against the schema from getConnectionProvider(),
  * and the company alias is looked up by that same schema, so data and header come from one tenant.
  */
-public class InventoryReportServiceImpl extends ReportFillerBase implements com.belnovio.cofac.services.api.empresa.inventarios.InventoryReportService {
+public class InventoryReportServiceImpl extends ReportFillerBase implements com.belnovio.cofac.config.persistence.dao.inventory.InventoryReportService {
 
 
     @Autowired
     protected GlobalDataContext globalData;
+
+    @Autowired
+    protected EmpresaDataContext dataContext;
 
     @Override
     public JasperPrint buildStockReport(int almacenId, int orden, String metodo, String fechaStr) {

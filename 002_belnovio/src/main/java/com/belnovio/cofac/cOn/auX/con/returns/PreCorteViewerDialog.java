@@ -7,7 +7,7 @@ import com.belnovio.cofac.devices.printer.PrinterDevice;
 import com.belnovio.cofac.report.CrudFacade;
 import com.belnovio.cofac.report.DataService;
 import com.belnovio.cofac.report.ReportService2;
-import com.belnovio.cofac.spring.aux.CompanySelection;
+import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.cofac.gui.base.BaseDialog;
 import com.belnovio.common.querier.FilterFactory;
 import com.belnovio.common.querier.Order;
@@ -185,7 +185,7 @@ public class PreCorteViewerDialog extends BaseDialog {
 	 */
 	final void addPreCorte() {
 		/* se abre el acceso a la impresora */
-		final PrinterDevice printerDevice = SalesDocumentUtils.openTicketPrinterFromSpring(this, context.getBean(CompanySelection.class), service);
+		final PrinterDevice printerDevice = SalesDocumentUtils.openTicketPrinterFromSpring(this, context.getBean(AppContext.class), service);
 		if(printerDevice!=null) {
 			printerDevice.open();
 		}

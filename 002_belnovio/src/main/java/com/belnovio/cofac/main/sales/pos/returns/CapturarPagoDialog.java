@@ -7,7 +7,7 @@ import com.belnovio.cofac.report.ConfigService;
 import com.belnovio.cofac.report.CrudFacade;
 import com.belnovio.cofac.report.DataService;
 import com.belnovio.cofac.accounting2.CurrencyUtils;
-import com.belnovio.cofac.accounting2.EntornoUtils;
+import com.belnovio.cofac.util2.Roles;
 import com.belnovio.cofac.util.FilterUtils;
 import com.belnovio.cofac.dto.empresa.PersonaDto;
 import com.belnovio.cofac.dto.empresa.ventas.CajaDto;
@@ -576,7 +576,7 @@ public class CapturarPagoDialog extends BaseDialog implements ItemListener
         }
 
         if (ticketCheck != null) ticketCheck.setSelected(false);
-        if (vendedorCombo != null) vendedorCombo.setSelectedItem(EntornoUtils.getUsuarioActual());
+        if (vendedorCombo != null) vendedorCombo.setSelectedItem(Roles.getCurrentUserName());
         if (fechaEntregaField != null) fechaEntregaField.setValue(FormatUtils.FullDateTimeFormat.format(new Date()));
         if (observacionesField != null) observacionesField.setText(null);
 

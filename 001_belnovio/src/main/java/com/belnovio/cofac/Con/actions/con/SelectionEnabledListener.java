@@ -1,0 +1,20 @@
+package com.belnovio.cofac.Con.actions.con;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
+/**
+ * Recomputes the target's enabled state on each property change. The event's contents are ignored.
+ */
+class SelectionEnabledListener
+    implements PropertyChangeListener {
+  SelectionEnabledListener(CancelServiceOrderAction target) {
+    this.target = target;
+  }
+
+  @Override
+  public void propertyChange(PropertyChangeEvent evt) {
+    target.setEnabled(target.isEnabledAfterAction());
+  }
+  final CancelServiceOrderAction target;
+}

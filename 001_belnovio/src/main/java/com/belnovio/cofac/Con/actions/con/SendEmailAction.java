@@ -1,0 +1,52 @@
+package com.belnovio.cofac.Con.actions.con;
+
+import com.belnovio.cofac.dto.empresa.ventas.OrdenServicioDto;
+import com.belnovio.common.swing.action.DefaultAction;
+import com.belnovio.common.util.ResourceUtils;
+
+import java.awt.event.ActionEvent;
+import java.util.Observable;
+import java.util.Observer;
+
+import javax.swing.Action;
+
+/**
+ * Sends the stamped invoice of the selected order by e-mail. Uses the same open cash cut and
+ * single-row rules as ShowXmlAction.
+ */
+final class SendEmailAction extends DefaultAction implements Observer {
+
+    final OrdenServicioPanel controller;
+
+    SendEmailAction(OrdenServicioPanel controller) {
+        this.controller = controller;
+    }
+
+    public void init() {
+        setEnabled(checkEnabled());
+        controller.registerObserver(this);
+        putValue(Action.NAME, "Enviar");
+        putValue(Action.SHORT_DESCRIPTION, "Enviar o Reenviar el CFDI por correo");
+        putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/email_go.png"));
+        controller.addListener("TABLE_ROW_SELECTION", new StampEnabler(this));
+    }
+
+    protected void doAction(ActionEvent e) {
+        controller.enviarCorreo();
+    }
+
+    @Override
+    protected boolean checkEnabled() {
+        if(controller.getCashCutState().isOpen() && controller.getTable() != null && controller.getTable().getSelectedRowCount() == 1){
+            OrdenServicioDto dto = (OrdenServicioDto)controller.getSelectedDto();
+            // Only an invoice that already has its stamped XML can be sent.
+            return dto.getIngresoXmlId() > 0;
+        }
+        return false;
+    }
+
+    @Override
+    public void update(Observable o, Object arg) {
+        setEnabled(checkEnabled());
+    }
+}

@@ -1,0 +1,22 @@
+package com.belnovio.cofac.Con.isr;
+
+import java.awt.event.AdjustmentEvent;
+import java.awt.event.AdjustmentListener;
+
+/**
+ * Keeps the month header in step with the horizontal scroll of the values.
+ */
+class ScrollRefreshListener implements AdjustmentListener {
+
+	final SimplificadoMoralPanel panel;
+
+	ScrollRefreshListener(SimplificadoMoralPanel panel) {
+		this.panel = panel;
+	}
+
+	@Override
+	public void adjustmentValueChanged(AdjustmentEvent e) {
+		panel.syncHorizontalScroll();
+	}
+
+}

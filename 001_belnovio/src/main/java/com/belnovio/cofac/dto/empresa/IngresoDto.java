@@ -1,0 +1,71 @@
+package com.belnovio.cofac.dto.empresa;
+
+import com.belnovio.common.dto.AbstractDto;
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.util.Date;
+import java.util.Map;
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class IngresoDto extends AbstractDto {
+    int id;
+    String agenteVentas;
+    int agenteVentasId;
+    int cancelacionId;
+    String categoria;
+    String certificadoEmisor;
+    String condicionesPago;
+    String confirmacion;
+    String contabilidad;
+    String cuentaPago;
+    BigDecimal descuento;
+    int domicilioId;
+    int donatariaId;
+    int donatariaObjetoSocialId;
+    String enviado;
+    String enviadoCancelacion;
+    String exportacion;
+    String extra;
+    Date fechaCancelacion;
+    Date fechaExpedicion;
+    String folio;
+    int foliosCfdiId;
+    String formaPago;
+    boolean ignorar;
+    boolean importado;
+    String impuestos;
+    Map<String, BigDecimal> impuestosMap;
+    String lugarExpedicion;
+    String metodoPago;
+    String modalidad;
+    String moneda;
+    String motivoDescuento;
+    int nominaDiasPagados;
+    LocalDate nominaFechaFinalPago;
+    LocalDate nominaFechaInicialPago;
+    LocalDate nominaFechaPago;
+    Integer nominaId;
+    String nominaRegistroPatronal;
+    String origen;
+    int origenId;
+    int personaId;
+    String personaNombre;
+    String personaRfc;
+    String rfEmisor;
+    String serie;
+    String status;
+    String statusBanco;
+    BigDecimal subtotal;
+    int sucursalId;
+    BigDecimal tipoCambio;
+    String tipoComprobante;
+    String tipoDocumento;
+    BigDecimal total;
+    String totalLetra;
+    String uso;
+    String uuid;
+    int xmlId;
+}

@@ -1,0 +1,41 @@
+package com.belnovio.cofac.dto.empresa.cfdi.retencionpago;
+
+import com.belnovio.common.dto.AbstractDto;
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class RetencionPagoRecibidoDto extends AbstractDto {
+    int id;
+    int cancelacionId;
+    String complemento;
+    String descripcion;
+    int emisorId;
+    String emisorNombre;
+    String emisorRfc;
+    String extra;
+    LocalDateTime fechaCancelacion;
+    LocalDateTime fechaExpedicion;
+    String folio;
+    String impuestos;
+    LocalDate inicio;
+    BigDecimal isrCorrespondiente;
+    String lugarExpedicion;
+    String status;
+    String statusBanco;
+    LocalDate termino;
+    String tipo;
+    String tipoDocumento;
+    BigDecimal totalExento;
+    BigDecimal totalGravado;
+    BigDecimal totalOperacion;
+    BigDecimal totalRetenido;
+    BigDecimal utilidadBimestral;
+    String uuid;
+    String version;
+    int xmlId;
+}

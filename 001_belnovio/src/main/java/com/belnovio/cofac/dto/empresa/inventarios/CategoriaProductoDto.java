@@ -1,0 +1,23 @@
+package com.belnovio.cofac.dto.empresa.inventarios;
+
+import com.belnovio.common.dto.AbstractDto;
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class CategoriaProductoDto extends AbstractDto {
+    int id;
+    String descripcion;
+    boolean deshabilitado;
+    int imagenId;
+    String imagenNombre;
+    String nombre;
+    Integer padreId;
+    String padreNombre;
+    int posicion;
+
+    public boolean isTieneImagen() {
+        return imagenId > 0;
+    }
+}

@@ -1,0 +1,19 @@
+package com.belnovio.cofac.dto.empresa.nominas;
+
+import com.belnovio.common.dto.AbstractDto;
+import java.math.BigDecimal;
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class PercepcionDto extends AbstractDto {
+    int id;
+    String clave;
+    String descripcion;
+    BigDecimal importeExento;
+    BigDecimal importeGravado;
+    int ingresoId;
+    int nominaId;
+    String satClave;
+}

@@ -1,0 +1,18 @@
+package com.belnovio.cofac.dto.global;
+
+import java.io.Serializable;
+import java.util.Date;
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class RegistroImportacionDto implements Serializable {
+    int empresaId;
+    Date fecha;
+    String mensaje;
+    String nivel;
+    String origen;
+    String proveedorNombre;
+    String proveedorRfc;
+}

@@ -1,0 +1,16 @@
+package com.belnovio.cofac.dto.global.cfdi;
+
+import java.io.Serializable;
+import java.time.LocalDate;
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class FraccionArancelariaSatDto implements Serializable {
+    String clave;
+    String descripcion;
+    LocalDate inicioVigencia;
+    LocalDate terminoVigencia;
+    String umt;
+}

@@ -1,0 +1,15 @@
+package com.belnovio.cofac.dto.global.cfdi;
+
+import java.io.Serializable;
+import java.time.LocalDate;
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class SubtipoRemolqueSatDto implements Serializable {
+    String clave;
+    LocalDate inicioVigencia;
+    String nombre;
+    LocalDate terminoVigencia;
+}

@@ -1,0 +1,18 @@
+package com.belnovio.cofac.dto.global.fiscal;
+
+import com.belnovio.common.dto.AbstractDto;
+import java.math.BigDecimal;
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class IsrRetencionesDto extends AbstractDto {
+    int id;
+    int anio;
+    BigDecimal cuotaFija;
+    BigDecimal limiteInferior;
+    BigDecimal limiteSuperior;
+    String periodicidad;
+    BigDecimal porcentajeExcedente;
+}

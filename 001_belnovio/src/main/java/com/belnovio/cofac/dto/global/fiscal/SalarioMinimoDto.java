@@ -1,0 +1,18 @@
+package com.belnovio.cofac.dto.global.fiscal;
+
+import com.belnovio.common.dto.AbstractDto;
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import lombok.Getter;
+import lombok.Setter;
+
+@Getter
+@Setter
+public class SalarioMinimoDto extends AbstractDto {
+    int id;
+    int anio;
+    LocalDate desde;
+    LocalDate hasta;
+    BigDecimal salario;
+    String zona;
+}
