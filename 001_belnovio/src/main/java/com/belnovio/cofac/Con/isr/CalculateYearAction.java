@@ -11,16 +11,16 @@ import java.util.Observer;
 import javax.swing.Action;
 
 /**
- * Calculate button for one IsrPeriodAction period. It is enabled only while the owner's
+ * Calculate button for one PeriodRow period. It is enabled only while the owner's
  * calculation model reports calculated, and is rechecked on each notification.
  */
 final class CalculateYearAction extends LicensedAction implements Observer {
 
 	final ArrendamientoPanel owner;
 
-	IsrPeriodAction model;
+	PeriodRow model;
 
-	CalculateYearAction(final ArrendamientoPanel owner, final IsrPeriodAction model, final LicenciaDto license) {
+	CalculateYearAction(final ArrendamientoPanel owner, final PeriodRow model, final LicenciaDto license) {
 		super(license);
 		this.owner = owner;
 		this.model = model;

@@ -38,7 +38,7 @@ final class ExportAllAction extends LicensedAction implements Observer {
 	@Override
 	protected void perform(ActionEvent ev) {
 		// The event is passed through to the owner.
-		owner.exportAll(ev);
+		owner.exportExcel(ev);
 	}
 
 	@Override

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * One month's ISR row in the payroll dialog. The row also acts as its own save action: pressing
- * Enter in taxPaid hands this row to owner.doSave.
+ * Enter in taxPaid hands this row to owner.saveEffectivePaid.
  */
 final class IsrMonthAction2 extends AbstractAction {
   Month month;
@@ -80,13 +80,13 @@ final class IsrMonthAction2 extends AbstractAction {
   BigDecimalTextField exemptWorkerPerDedArt47Cum;
   BigDecimalTextField exemptWorkerPerDedArt53Cum;
   BigDecimalTextField taxPaidCum;
-  final PayrollCalcDialog owner;
+  final SimplificadoPersonaFisicaTab owner;
 
   /**
    * The map must have an entry for month. refreshStatus unboxes that entry whenever calcState is
    * above zero, so a missing key throws a NullPointerException there.
    */
-  public IsrMonthAction2(PayrollCalcDialog owner, Month month, Map map, int calcState, JSONObject payrollIsrJson, boolean locked) {
+  public IsrMonthAction2(SimplificadoPersonaFisicaTab owner, Month month, Map map, int calcState, JSONObject payrollIsrJson, boolean locked) {
     this.owner = owner;
     this.month = month;
     this.lockByMonth = map;
@@ -152,7 +152,7 @@ final class IsrMonthAction2 extends AbstractAction {
 
   @Override
   public void actionPerformed(ActionEvent e) {
-    owner.doSave(this);
+    owner.saveEffectivePaid(this);
   }
 
   /**

@@ -94,7 +94,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
         this.yearCombo.setSelectedIndex(month.getMonth() == Month.JANUARY ? 1 : 0);
         JPanel panel = new JPanel(new MigLayout("insets 0", "[]15[]15[fill,grow]", "[]10[fill,grow]"));
         panel.add(this.yearCombo);
-        panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new PaymentsForm(this))));
+        panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ExportAllAction(this))));
         panel.add(GuiUtils.createBoldLabel("NOTA*: para guardar el impuesto efectivamente pagado, capture la cantidad y presione ENTER"), "wrap");
         this.contentPanel = new JPanel(new BorderLayout());
         panel.add(this.contentPanel, "span, grow");
@@ -738,7 +738,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
      * and never recalculates, and it relies on monthRows having been built. Any failure is
      * rethrown as a RuntimeException.
      */
-    private void exportExcel(ActionEvent event) {
+    void exportExcel(ActionEvent event) {
         File tempFile;
         try {
             // The temp file is removed when the JVM exits. Failing to create it ends the export
@@ -1363,7 +1363,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
      * previous month's form as it stands, so months must be calculated in order. Recalculating a
      * month never updates any later month.
      */
-    private void recalculate(boolean preguntar, MonthForm monthForm) {
+    void recalculate(boolean preguntar, MonthForm monthForm) {
         int year = ((Number)this.yearCombo.getSelectedItem()).intValue();
         // A closed month can't be recalculated. The exception carries the month name to the
         // caller.

@@ -8,10 +8,10 @@ import java.util.Observable;
 import java.util.Observer;
 
 final class PrintAction extends DefaultAction implements Observer{
-    TerminationDialog dialog;
+    MonthForm dialog;
     final MoralCoefficientPanel panel;
 
-    PrintAction(MoralCoefficientPanel $panel, TerminationDialog dialog) {
+    PrintAction(MoralCoefficientPanel $panel, MonthForm dialog) {
         super();
         this.panel = $panel;
         this.dialog = dialog;

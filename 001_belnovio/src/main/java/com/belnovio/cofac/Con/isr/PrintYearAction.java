@@ -10,16 +10,16 @@ import java.util.Observer;
 import javax.swing.Action;
 
 /**
- * Prints the calculation of one IsrPeriodAction period. It is enabled only while the owner's model
+ * Prints the calculation of one PeriodRow period. It is enabled only while the owner's model
  * reports calculated.
  */
 final class PrintYearAction extends DefaultAction implements Observer {
 
 	final ArrendamientoPanel owner;
 
-	IsrPeriodAction model;
+	PeriodRow model;
 
-	PrintYearAction(final ArrendamientoPanel owner, final IsrPeriodAction model) {
+	PrintYearAction(final ArrendamientoPanel owner, final PeriodRow model) {
 
 		this.owner = owner;
 		this.model = model;

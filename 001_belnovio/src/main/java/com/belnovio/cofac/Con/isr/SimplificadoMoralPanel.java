@@ -1702,7 +1702,7 @@ public class SimplificadoMoralPanel extends AbstractFormPanel {
 	 * Opens the monthly tax report for the selected year and month. It requires a saved
 	 * calculation for that month.
 	 */
-	private void mostrarDetalle(MonthIsrAction action) {
+	void mostrarDetalle(MonthIsrAction action) {
 
 		if (action.calculationState == 0) {
 			throw new RuntimeException("No se ha realizado el cálculo del periodo");

@@ -1088,7 +1088,7 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
      * Saving paid tax requires a saved calculation, because it updates the existing record by
      * calcState.
      */
-    private void saveEffectivePaid(IsrMonthAction2 monthRow) {
+    void saveEffectivePaid(IsrMonthAction2 monthRow) {
         if (monthRow.calcState == 0) {
             throw new RuntimeException("El cálculo no ha sido realizado, no puede guardar el impuesto efectivamente pagado");
         }

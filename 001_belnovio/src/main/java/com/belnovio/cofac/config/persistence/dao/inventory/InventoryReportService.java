@@ -89,4 +89,36 @@ public interface InventoryReportService {
      * @return objeto {@link JasperPrint} listo para imprimir
      */
     JasperPrint printKardexReport(int empresaId, int nivel, Date desde, Date hasta);
+
+    /*
+     * Los nombres con que la llama la fachada de reportes.
+     */
+
+    default JasperPrint obtenerInventariosExistencias(int empresaId, int nivel, String boid, String tipoBoid) {
+        return buildStockReport(empresaId, nivel, boid, tipoBoid);
+    }
+
+    default JasperPrint obtenerInventariosProductoKardex(int empresaId, int nivel, Date fecha) {
+        return buildStockReportAt(empresaId, nivel, fecha);
+    }
+
+    default JasperPrint obtenerInventariosMovimientos(int empresaId, Date desde, Date hasta, String tipo, int origenId, String referencia) {
+        return buildMovementReport(empresaId, desde, hasta, tipo, origenId, referencia);
+    }
+
+    default JSONObject obtenerInventariosMovimientosJson(int empresaId, Date desde, Date hasta, int origenId) {
+        return buildMovementSummary(empresaId, desde, hasta, origenId);
+    }
+
+    default JasperPrint obtenerInventariosCostoActual(int empresaId, int nivel, Date fecha, boolean detallado, boolean convertido) {
+        return buildValuationReport(empresaId, nivel, fecha, detallado, convertido);
+    }
+
+    default JasperPrint obtenerInventariosUtilidades(int empresaId, int nivel, Date desde, Date hasta) {
+        return buildKardexReport(empresaId, nivel, desde, hasta);
+    }
+
+    default JasperPrint obtenerInventariosUtilidadesDetalle(int empresaId, int nivel, Date desde, Date hasta) {
+        return printKardexReport(empresaId, nivel, desde, hasta);
+    }
 }

@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * fields exist depends on isAnnual; fields of the other branch stay null, so fillFields and toJson
  * must branch the same way.
  */
-final class IsrPeriodAction extends AbstractAction {
+final class PeriodRow extends AbstractAction {
     Pair<Month, Month> period;
     Map<Month, Boolean> lockedByMonth;
     boolean isAnnual, isTotal;
@@ -41,7 +41,7 @@ final class IsrPeriodAction extends AbstractAction {
             ,infonavit,fonacot,perExentasTrabajador, perExentasTrabajadorDedAl47, perExentasTrabajadorDedAl53,impuestoPagado;
     final ArrendamientoPanel owner;
 
-    public IsrPeriodAction(ArrendamientoPanel owner, Pair period, Map lockedByMonth, CalculoImpuestosDto calculoDto, boolean isAnnual, boolean isTotal) {
+    public PeriodRow(ArrendamientoPanel owner, Pair period, Map lockedByMonth, CalculoImpuestosDto calculoDto, boolean isAnnual, boolean isTotal) {
         this.owner = owner;
         this.period = period;
         this.lockedByMonth = lockedByMonth;
@@ -102,7 +102,7 @@ final class IsrPeriodAction extends AbstractAction {
         // The binding is in the WHEN_FOCUSED map, so ENTER saves only while impuestoPagado has
         // focus. ENTER in any other field does not save.
         this.impuestoPagado.getInputMap(JComponent.WHEN_FOCUSED).put(CTRL_S, "enterGuardar");
-        this.impuestoPagado.getActionMap().put("enterGuardar", IsrPeriodAction.this);
+        this.impuestoPagado.getActionMap().put("enterGuardar", PeriodRow.this);
 
         // status is the id of the stored calculation, 0 when there is none. setStatus needs
         // statusLabel, period and lockedByMonth already set.

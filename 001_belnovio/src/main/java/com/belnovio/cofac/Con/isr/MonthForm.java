@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * loaded from JSON and written back under the same keys. The class is also the Enter action of the
  * taxPaid field, which hands the row to the owner for saving.
  */
-final class MonthlyIsrAction extends AbstractAction {
+final class MonthForm extends AbstractAction {
     final MoralCoefficientPanel owner;
     Month month;
     /**
@@ -84,7 +84,7 @@ final class MonthlyIsrAction extends AbstractAction {
      * The raw byMonth map is stored unchecked as Map<Month, Boolean>. Its values must be Boolean,
      * or the unboxing in applyCalcStatus fails. fields must carry the keys that fillFields reads.
      */
-    public MonthlyIsrAction(MoralCoefficientPanel owner, Month month, Map byMonth, int calcState, JSONObject fields) {
+    public MonthForm(MoralCoefficientPanel owner, Month month, Map byMonth, int calcState, JSONObject fields) {
         this.owner = owner;
         this.month = month;
         this.lockedByMonth = byMonth;
