@@ -45,7 +45,7 @@ public class CotizadorServiceImpl extends BaseQueryDao implements QuoterDao {
         int firmaId = 0;
         if (nombreArchivo != null && contenido != null) {
             // Se cargar el archivo
-            firmaId = empresaContext.archivoDao().save(nombreArchivo, contenido);
+            firmaId = empresaContext.archivoDao().saveFile(nombreArchivo, contenido);
         }
         int cotizadorId = queryInt(Query.fromSequence(getConnectionProvider().getSchema(), "cofac_sequence"));
         // Inserta el cotizador
@@ -85,7 +85,7 @@ public class CotizadorServiceImpl extends BaseQueryDao implements QuoterDao {
         // A new signature file replaces the firma_id reference with the id of the newly saved
         // file.
         if (nombreArchivo != null && contenido != null) {
-            int firmaId = empresaContext.archivoDao().save(nombreArchivo, contenido);
+            int firmaId = empresaContext.archivoDao().saveFile(nombreArchivo, contenido);
             query.addValue("firma_id", firmaId);
         }
         // When nothing changed, no UPDATE runs at all; the id restriction is added only then.
@@ -112,7 +112,7 @@ public class CotizadorServiceImpl extends BaseQueryDao implements QuoterDao {
         // Elimina la firma
         if (dto.getFirmaId() > 0) {
             // The file is deleted only after the cotizador row, so the row no longer refers to it.
-            empresaContext.archivoDao().delete(dto.getFirmaId());
+            empresaContext.archivoDao().deleteFile(dto.getFirmaId());
         }
     }
 
@@ -130,7 +130,7 @@ public class CotizadorServiceImpl extends BaseQueryDao implements QuoterDao {
                 .add(Restrictions.eq("id", id))
         );
         // Eliminar la firma
-        empresaContext.archivoDao().delete(dto.getFirmaId());
+        empresaContext.archivoDao().deleteFile(dto.getFirmaId());
     }
 
     @Override

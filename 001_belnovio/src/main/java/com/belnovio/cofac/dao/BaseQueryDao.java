@@ -38,6 +38,10 @@ public abstract class BaseQueryDao extends JdbcDaoSupport {
     return this.connectionProvider;
   }
 
+  protected AppContext getDatabase() {
+    return this.connectionProvider;
+  }
+
   /**
    * The schema name is the current user name taken from Roles.
    */
@@ -211,6 +215,10 @@ public abstract class BaseQueryDao extends JdbcDaoSupport {
    */
   protected int executeUpdate2(final Query query) {
     return getJdbcTemplate().update(query.getSql(), query.getArgs(), query.getTypes());
+  }
+
+  protected void executeUpdate(final Query query) {
+    executeUpdate2(query);
   }
 
   /**

@@ -85,7 +85,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
      */
     @Override
     public boolean existsByFields(String rfc, String serie, String folio) {
-        Query query = Query.select(context().getId(), "egreso as e")
+        Query query = Query.select(getConnectionProvider().getId(), "egreso as e")
             .setProjection(Projections.count("*"))
             .add(Restrictions.eq("p.rfc", rfc))
             .add(Restrictions.eq("e.folio", folio))
@@ -103,7 +103,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
     @Override
     public boolean existsByUuid(String uuid) {
         Assert.hasText(uuid,"El UUID es inválido");
-        Query query = Query.select(context().getId(), "egreso as e")
+        Query query = Query.select(getConnectionProvider().getId(), "egreso as e")
             .setProjection(Projections.count("*"))
             .add(Restrictions.eq("e.uuid", uuid));
         return queryInt(query) > 0;
@@ -146,10 +146,10 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
         }
         // The header id is taken first so that lines, relations and the account payable can point
         // to it.
-        int id = queryInt(Query.fromSequence(context().getId(), "egreso_sequence"));
+        int id = queryInt(Query.fromSequence(getConnectionProvider().getId(), "egreso_sequence"));
         // Original-egreso and xml ids of 0 or less are stored as NULL. ignorar starts false, and
         // the accounting and bank fields start empty.
-        executeUpdate2(Query.insert(context().getId(), "egreso")
+        executeUpdate2(Query.insert(getConnectionProvider().getId(), "egreso")
             .addValue("id", id)
             .addValue("modalidad", egreso.getModalidad())
             .addValue("persona_id", persona.getId())
@@ -185,8 +185,8 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
             .addCastValue("extra", "jsonb", StringUtils.trimToNull(egreso.getExtra())));
 
         for (PartidaEgresoDto detail : details) {
-            int detailId = queryInt(Query.fromSequence(context().getId(), "egreso_sequence"));
-            executeUpdate2(Query.insert(context().getId(), "partidaegreso")
+            int detailId = queryInt(Query.fromSequence(getConnectionProvider().getId(), "egreso_sequence"));
+            executeUpdate2(Query.insert(getConnectionProvider().getId(), "partidaegreso")
                 .addValue("id", detailId)
                 .addValue("codigosat", detail.getCodigoSat())
                 .addValue("unidadsat", detail.getUnidadSat())
@@ -210,7 +210,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
             // Now that it exists, their destino_id is filled in.
             List<CfdiRelacionadoDto> relatedQuery = this.findRelatedByFilters(CollectionUtils.toList(FilterFactory.eq("e.destinouuid", egreso.getUuid())));
             for (CfdiRelacionadoDto cfdiRelacionado : relatedQuery) {
-                executeUpdate2(Query.update(context().getId(), "cfdirelacionadoegreso")
+                executeUpdate2(Query.update(getConnectionProvider().getId(), "cfdirelacionadoegreso")
                     .addValue("destino_id", id)
                     .add(Restrictions.eq("id", cfdiRelacionado.getId())));
             }
@@ -220,8 +220,8 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
                     // only destinouuid is kept, and the step above links it once that UUID is
                     // saved.
                     EgresoDto egr = this.findEgreso(CollectionUtils.toList(FilterFactory.eq("e.uuid", cfdiRelacionado.getDestinoUuid())));
-                    int relatedId = queryInt(Query.fromSequence(context().getId(), "egreso_sequence"));
-                    executeUpdate2(Query.insert(context().getId(), "cfdirelacionadoegreso")
+                    int relatedId = queryInt(Query.fromSequence(getConnectionProvider().getId(), "egreso_sequence"));
+                    executeUpdate2(Query.insert(getConnectionProvider().getId(), "cfdirelacionadoegreso")
                         .addValue("id", relatedId)
                         .addValue("tiporelacion", cfdiRelacionado.getTipoRelacion())
                         .addValue("grupo", cfdiRelacionado.getGrupo())
@@ -367,8 +367,8 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
                     accountToId = empresaContext.cuentaBancariaDao().findOrCreate(persona.getId(), pag.getCuentaReceptorCuenta(), pag.getCuentaReceptorBancoRfc(), pag.getCuentaReceptorBancoNombre(), pag.getMoneda());
                 }
                 // The payment is stored against the id that saveWithDetails set on dto.
-                int pagId = queryInt(Query.fromSequence(context().getId(), "egreso_sequence"));
-                executeUpdate2(Query.insert(context().getId(), "pagoegreso")
+                int pagId = queryInt(Query.fromSequence(getConnectionProvider().getId(), "egreso_sequence"));
+                executeUpdate2(Query.insert(getConnectionProvider().getId(), "pagoegreso")
                     .addValue("id", pagId)
                     .addValue("egreso_id", dto.getId())
                     .addValue("fechapago", pag.getFechaPago())
@@ -387,8 +387,8 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
                 if (pag.getMovs() != null) {
                     for (MovimientoPagoEgresoDto mov : pag.getMovs()) {
                         EgresoDto relacionado = this.findEgreso(CollectionUtils.toList(FilterFactory.eq("e.uuid", mov.getEgresoUuid())));
-                        int movId = queryInt(Query.fromSequence(context().getId(), "egreso_sequence"));
-                        executeUpdate2(Query.insert(context().getId(), "movimientopagoegreso")
+                        int movId = queryInt(Query.fromSequence(getConnectionProvider().getId(), "egreso_sequence"));
+                        executeUpdate2(Query.insert(getConnectionProvider().getId(), "movimientopagoegreso")
                             .addValue("id", movId)
                             .addValue("pagoegreso_id", pagId)
                             .addValue("egreso_id", relacionado.getId())
@@ -414,7 +414,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
     @Override
     public void deleteEgreso(int egresoId) {
         EgresoDto egreso = this.findEgreso(CollectionUtils.toList(FilterFactory.eq("e.id", egresoId)));
-        Assert.isTrue(queryInt(Query.select(context().getId(), "movimientopagoegreso as e")
+        Assert.isTrue(queryInt(Query.select(getConnectionProvider().getId(), "movimientopagoegreso as e")
             .setProjection(Projections.count("e.*"))
             .add(Restrictions.eq("e.egreso_id", egreso.getId()))
         ) == 0, "El comprobante forma parte de un CFDI de pago");
@@ -422,15 +422,15 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
             List<PagoEgresoDto> pagos = empresaContext.pagoEgresoDao().findPagos(CollectionUtils.toList(FilterFactory.eq("e.egreso_id", egreso.getId())), null, -1, -1);
             // Movements go first because they reference the payment.
             for (PagoEgresoDto pag : pagos) {
-                executeUpdate2(Query.delete(context().getId(), "movimientopagoegreso")
+                executeUpdate2(Query.delete(getConnectionProvider().getId(), "movimientopagoegreso")
                     .add(Restrictions.eq("pagoegreso_id", pag.getId())));
-                executeUpdate2(Query.delete(context().getId(), "pagoegreso")
+                executeUpdate2(Query.delete(getConnectionProvider().getId(), "pagoegreso")
                     .add(Restrictions.eq("id", pag.getId())));
             }
         }
-        executeUpdate2(Query.delete(context().getId(), "cfdirelacionadoegreso").add(Restrictions.eq("origen_id", egreso.getId())));
-        executeUpdate2(Query.delete(context().getId(), "partidaegreso").add(Restrictions.eq("egreso_id", egreso.getId())));
-        executeUpdate2(Query.delete(context().getId(), "egreso").add(Restrictions.eq("id", egreso.getId())));
+        executeUpdate2(Query.delete(getConnectionProvider().getId(), "cfdirelacionadoegreso").add(Restrictions.eq("origen_id", egreso.getId())));
+        executeUpdate2(Query.delete(getConnectionProvider().getId(), "partidaegreso").add(Restrictions.eq("egreso_id", egreso.getId())));
+        executeUpdate2(Query.delete(getConnectionProvider().getId(), "egreso").add(Restrictions.eq("id", egreso.getId())));
         if (egreso.getXmlId() > 0) {
             empresaContext.archivoDao().delete(egreso.getXmlId());
         }
@@ -439,7 +439,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
             // Rebuilds the __5004__ entry from scratch. Every egreso issued on or after 2017-07-01
             // that has taxes contributes its top-level JSON keys, whatever its tipoComprobante.
             // Keys are split by their "t" value into retention ("r") and transfer ("t") lists.
-            List<String> impuestos = queryStrings(Query.select(context().getId(), "egreso as e")
+            List<String> impuestos = queryStrings(Query.select(getConnectionProvider().getId(), "egreso as e")
                 .setProjection(Projections.property("e.impuestos"))
                 .add(Restrictions.ge("e.fechaexpedicion", LocalDate.of(2017, Month.JULY, 1)))
                 .add(Restrictions.isNotNull("e.impuestos")));
@@ -506,7 +506,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
         Assert.isTrue(egreso.getXmlId() > 0, "El comprobante recibido no ha sido timbrado");
         Assert.notNull(egreso.getFechaCancelacion(), "El comprobante recibido no ha sido cancelado");
         Assert.isTrue(egreso.getCancelacionId() == 0, "El comprobante recibido ya tiene el acuse de cancelación");
-        executeUpdate2(Query.update(context().getId(), "egreso")
+        executeUpdate2(Query.update(getConnectionProvider().getId(), "egreso")
             .addValue("cancelacion_id", archivoId)
             .add(Restrictions.eq("id", egreso.getId())));
     }
@@ -574,7 +574,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
         // The audit text lists each changed field, e.g. "Status [Vigente->Cancelado]", with ", "
         // between entries.
         StringBuilder bitacora = new StringBuilder();
-        Query query = Query.update(context().getId(), "egreso");
+        Query query = Query.update(getConnectionProvider().getId(), "egreso");
         if (Helper.isDiff(egreso.getStatus(), status)) {
             query.addValue("status", status);
             bitacora.append("Status [");
@@ -603,7 +603,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
                 newCuentaStatus = "egreso".equals(egreso.getTipoComprobante()) ? "Por Descontar" : "Por Pagar";
             }
             if (Helper.isDiff(cuentaPorPagar.getStatus(), newCuentaStatus)) {
-                executeUpdate2(Query.update(context().getId(), "cuentaporpagar")
+                executeUpdate2(Query.update(getConnectionProvider().getId(), "cuentaporpagar")
                     .addValue("status", newCuentaStatus)
                     .add(Restrictions.eq("id", cuentaPorPagar.getId())));
             }
@@ -619,17 +619,17 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
         // Cancelling a pago detaches its payment complements from any pagorealizado. It also
         // clears recibido_id on pagorealizado rows that point to this egreso.
         if ("Cancelado".equals(status) && "pago".equals(egreso.getTipoComprobante())) {
-            executeUpdate2(Query.update(context().getId(), "pagoegreso")
+            executeUpdate2(Query.update(getConnectionProvider().getId(), "pagoegreso")
                 .addValue("pagorealizado_id", null)
                 .add(Restrictions.eq("egreso_id", egreso.getId())));
-            executeUpdate2(Query.update(context().getId(), "pagorealizado")
+            executeUpdate2(Query.update(getConnectionProvider().getId(), "pagorealizado")
                 .addValue("recibido_id", null)
                 .add(Restrictions.eq("recibido_id", egreso.getId())));
         }
         // The audit reference is serie plus folio, or the UUID when both are blank, prefixed with
         // RE/. Taxes are recalculated from the cancellation date only when a date is set.
         if (bitacora.length() > 0) {
-            int userId = context().getId();
+            int userId = getConnectionProvider().getId();
             String modulo = "CFDI";
             String movimiento = "Cambio";
             String referencia = StringUtils.trimToEmpty(egreso.getSerie()) + StringUtils.trimToEmpty(egreso.getFolio());
@@ -711,7 +711,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
         Assert.isTrue("Vigente".equals(egreso.getStatus()) || "Cancelado".equals(egreso.getStatus()), "El status del CFDI debe ser vigente o cancelado");
         Assert.isNull(egreso.getContabilidad(), "El egreso ya fue contabilizado");
         if (egreso.isIgnorar() != ignorar) {
-            executeUpdate2(Query.update(context().getId(), "egreso")
+            executeUpdate2(Query.update(getConnectionProvider().getId(), "egreso")
                 .addValue("ignorar", ignorar)
                 .add(Restrictions.eq("id", egreso.getId()))
             );
@@ -778,7 +778,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
             for (CfdiImpuestoDto impuesto : impuestos) {
                 impuesto.setValor(NumericUtils.bgMuliply(merge.getBigDecimal(impuesto.getNombreUnico()), tipoCambio));
             }
-            Query query = Query.update(context().getId(), "egreso")
+            Query query = Query.update(getConnectionProvider().getId(), "egreso")
                 .add(Restrictions.eq("id", egreso.getId()));
             if (Helper.isDiff(egreso.getMoneda(), "MXN")) {
                 query.addValue("moneda", "MXN");
@@ -801,7 +801,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
             for (PartidaEgresoDto concepto : conceptos) {
                 BigDecimal costoUnitarioAnterior = merge.getBigDecimal(Integer.toString(concepto.getId()) + "_" + "cu");
                 BigDecimal importeAnterior = merge.getBigDecimal(Integer.toString(concepto.getId()) + "_" + "im");
-                executeUpdate2(Query.update(context().getId(), "partidaegreso")
+                executeUpdate2(Query.update(getConnectionProvider().getId(), "partidaegreso")
                     .addValue("costounitario", NumericUtils.bgMuliply(costoUnitarioAnterior, tipoCambio))
                     .addValue("importe", NumericUtils.bgMuliply(importeAnterior, tipoCambio))
                     .add(Restrictions.eq("id", concepto.getId())));
@@ -814,7 +814,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
             for (CfdiImpuestoDto impuesto : impuestos) {
                 impuesto.setValor(merge.getBigDecimal(impuesto.getNombreUnico()));
             }
-            Query query = Query.update(context().getId(), "egreso")
+            Query query = Query.update(getConnectionProvider().getId(), "egreso")
                 .addValue("moneda", merge.getString("mo"))
                 .addValue("tipocambio", merge.getBigDecimal("tc"))
                 .addValue("subtotal", merge.getBigDecimal("su"))
@@ -830,7 +830,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
             for (PartidaEgresoDto concepto : conceptos) {
                 BigDecimal costoUnitarioAnterior = merge.getBigDecimal(Integer.toString(concepto.getId()) + "_" + "cu");
                 BigDecimal importeAnterior = merge.getBigDecimal(Integer.toString(concepto.getId()) + "_" + "im");
-                executeUpdate2(Query.update(context().getId(), "partidaegreso")
+                executeUpdate2(Query.update(getConnectionProvider().getId(), "partidaegreso")
                     .addValue("costounitario", costoUnitarioAnterior)
                     .addValue("importe", importeAnterior)
                     .add(Restrictions.eq("id", concepto.getId())));
@@ -844,7 +844,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
      */
     @Override
     public int countEgresos(List<Filter> filters) {
-        Query query = Query.select(context().getId(), "egreso as e")
+        Query query = Query.select(getConnectionProvider().getId(), "egreso as e")
             .setProjection(Projections.count("e.id"))
             .leftJoin("persona as p", "p.id", "e.persona_id");
         this.applyFilters(query, filters);
@@ -857,7 +857,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
      */
     @Override
     public List<EgresoDto> findEgresos(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
-        Query query = Query.select(context().getId(), "egreso as e")
+        Query query = Query.select(getConnectionProvider().getId(), "egreso as e")
             .setProjection(
                 Projections.createList()
                     .add(Projections.property("e.id"))
@@ -923,7 +923,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
      */
     @Override
     public List<PartidaEgresoDto> findPage(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
-        Query query = Query.select(context().getId(), "partidaegreso as e")
+        Query query = Query.select(getConnectionProvider().getId(), "partidaegreso as e")
             .setProjection(
                 Projections.createList()
                     .add(Projections.property("e.id"))
@@ -955,7 +955,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
      */
     @Override
     public int countByFilters(List<Filter> filters) {
-        Query query = Query.select(context().getId(), "partidaegreso as e")
+        Query query = Query.select(getConnectionProvider().getId(), "partidaegreso as e")
             .setProjection(Projections.count("e.*"))
             .leftJoin("egreso as egr", "egr.id", "e.egreso_id")
             .leftJoin("persona as p", "p.id", "egr.persona_id");
@@ -968,7 +968,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
      */
     @Override
     public List<PartidaEgresoDto> findPageAlt(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
-        Query query = Query.select(context().getId(), "partidaegreso as e")
+        Query query = Query.select(getConnectionProvider().getId(), "partidaegreso as e")
             .setProjection(
                 Projections.createList()
                     .add(Projections.property("e.id"))
@@ -1018,7 +1018,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
      */
     @Override
     public List<CfdiRelacionadoDto> findRelatedByFilters(List<Filter> filters) {
-        Query query = Query.select(context().getId(), "cfdirelacionadoegreso as e")
+        Query query = Query.select(getConnectionProvider().getId(), "cfdirelacionadoegreso as e")
             .setProjection(
                 Projections.createList()
                     .add(Projections.property("e.id"))
@@ -1042,7 +1042,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
      */
     @Override
     public List<String> findUuids(int personaId) {
-        return queryList(Query.select(context().getId(), "egreso")
+        return queryList(Query.select(getConnectionProvider().getId(), "egreso")
             .setProjection(Projections.distinct("formaPago"))
             .add(Restrictions.eq("persona_id", personaId))
             .sortAsc("formaPago"), new StringRowMapper());
@@ -1050,7 +1050,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
 
     @Override
     public List<String> findSerials(int personaId) {
-        return queryList(Query.select(context().getId(), "egreso")
+        return queryList(Query.select(getConnectionProvider().getId(), "egreso")
             .setProjection(Projections.distinct("condicionesPago"))
             .add(Restrictions.eq("persona_id", personaId))
             .add(Restrictions.isNotNull("condicionesPago"))
@@ -1059,7 +1059,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
 
     @Override
     public List<String> findFolios(int personaId) {
-        return queryList(Query.select(context().getId(), "egreso")
+        return queryList(Query.select(getConnectionProvider().getId(), "egreso")
             .setProjection(Projections.distinct("tipoComprobante"))
             .add(Restrictions.eq("persona_id", personaId))
             .add(Restrictions.isNotNull("tipoComprobante"))
@@ -1071,7 +1071,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
      */
     @Override
     public List<String> findNotes(int personaId) {
-        Query query = Query.select(context().getId(), "egreso")
+        Query query = Query.select(getConnectionProvider().getId(), "egreso")
             .setProjection(Projections.distinct("metodoPago"))
             .add(Restrictions.isNotNull("metodoPago"))
             .sortAsc("metodoPago");
@@ -1083,7 +1083,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
 
     @Override
     public List<String> findCodes(int personaId) {
-        return queryList(Query.select(context().getId(), "egreso")
+        return queryList(Query.select(getConnectionProvider().getId(), "egreso")
             .setProjection(Projections.distinct("cuentaPago"))
             .add(Restrictions.eq("persona_id", personaId))
             .add(Restrictions.isNotNull("cuentaPago"))
@@ -1092,7 +1092,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
 
     @Override
     public List<String> listAll() {
-        return queryList(Query.select(context().getId(), "egreso")
+        return queryList(Query.select(getConnectionProvider().getId(), "egreso")
             .setProjection(Projections.distinct("moneda"))
             .add(Restrictions.isNotNull("moneda"))
             .sortAsc("moneda"), new StringRowMapper());
@@ -1100,7 +1100,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
 
     @Override
     public List<String> findNames(int personaId) {
-        return queryList(Query.select(context().getId(), "egreso")
+        return queryList(Query.select(getConnectionProvider().getId(), "egreso")
             .setProjection(Projections.distinct("moneda"))
             .add(Restrictions.eq("persona_id", personaId))
             .add(Restrictions.isNotNull("moneda"))
@@ -1112,7 +1112,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
      */
     @Override
     public List<CfdiStatusDto> findStatusBetween(Date fechaInicial, Date fechaFinal) {
-        return queryList(Query.select(context().getId(), "egreso as e")
+        return queryList(Query.select(getConnectionProvider().getId(), "egreso as e")
             .setProjection(Projections.createList()
                 .add(Projections.property("e.id"))
                 .add(Projections.property("p.rfc"))
@@ -1128,7 +1128,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
 
     @Override
     public List<CfdiStatusDto> findStatusByUuids(List<String> uuids) {
-        return queryList(Query.select(context().getId(), "egreso as e")
+        return queryList(Query.select(getConnectionProvider().getId(), "egreso as e")
             .setProjection(Projections.createList()
                 .add(Projections.property("e.id"))
                 .add(Projections.property("p.rfc"))

@@ -46,7 +46,7 @@ public class DisabilityDialog extends FormDialog {
     conceptCombo = GuiUtils.createComboBox();
     daysField = GuiUtils.createTextField();
     discountField = GuiUtils.createBigDecimal(9, 6, FormatUtils.MillionFormatSixDigits);
-    CatalogoTipoIncapacidad.ComboBoxLoader.fill(conceptCombo);
+    CatalogoTipoIncapacidad.tipos.fillComboBox(conceptCombo);
     new ComboBoxAutoCompletion(conceptCombo);
     daysField.setHorizontalAlignment(SwingConstants.RIGHT);
     discountField.setHorizontalAlignment(SwingConstants.RIGHT);

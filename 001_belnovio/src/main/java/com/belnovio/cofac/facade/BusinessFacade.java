@@ -131,7 +131,7 @@ public class BusinessFacade implements RecordService
         // operation.
         logger.debug("### crearAlmacenProducto");
         logger.debug("# dto: " + dto);
-        return dataContext.almacenProductoDao().saveAlmacenProducto(dto);
+        return dataContext.almacenProductoDao().saveWarehouseProduct(dto);
     }
 
     @Transactional
@@ -139,7 +139,7 @@ public class BusinessFacade implements RecordService
     public void deleteAlmacenProducto(final AlmacenProductoDto dto) {
         logger.debug("### editarAlmacenProducto");
         logger.debug("# dto: " + dto);
-        dataContext.almacenProductoDao().deleteAlmacenProducto(dto);
+        dataContext.almacenProductoDao().updateWarehouseProduct(dto);
     }
 
     @Transactional
@@ -147,7 +147,7 @@ public class BusinessFacade implements RecordService
     public void cancelAlmacenProducto(final int id) {
         logger.debug("### eliminarAlmacenProducto");
         logger.debug("# id: " + id);
-        dataContext.almacenProductoDao().cancelAlmacenProducto(id);
+        dataContext.almacenProductoDao().deleteWarehouseProduct(id);
     }
 
     /* CATEGORIA PRODUCTO */
@@ -158,7 +158,7 @@ public class BusinessFacade implements RecordService
         // The image bytes are never written to the log; only the DTO goes there.
         logger.debug("### crearCategoriaProducto");
         logger.debug("# dto: " + dto);
-        return dataContext.categoriaProductoDao().saveCategoriaProductoImage(dto, imagenArr, imagenExt);
+        return dataContext.categoriaProductoDao().saveCategory(dto, imagenArr, imagenExt);
     }
 
     @Transactional
@@ -166,7 +166,7 @@ public class BusinessFacade implements RecordService
     public void saveCategoriaProducto(final CategoriaProductoDto dto) {
         logger.debug("### modificarCategoriaProducto");
         logger.debug("# dto: " + dto);
-        dataContext.categoriaProductoDao().saveCategoriaProducto(dto);
+        dataContext.categoriaProductoDao().removeCategory(dto);
     }
 
     @Transactional
@@ -175,7 +175,7 @@ public class BusinessFacade implements RecordService
         // Only the id is logged here; the byte array and extension are not.
         logger.debug("### setCategoriaProductoImagen");
         logger.debug("# categoriaId: " + id);
-        dataContext.categoriaProductoDao().updateCategoriaProductoImage(id, imagenArr, imagenExt);
+        dataContext.categoriaProductoDao().updateCategoryImage(id, imagenArr, imagenExt);
     }
 
     @Transactional
@@ -183,7 +183,7 @@ public class BusinessFacade implements RecordService
     public void deleteCategoriaProducto(final int id) {
         logger.debug("### eliminarCategoriaProducto");
         logger.debug("# id: " + id);
-        dataContext.categoriaProductoDao().deleteCategoriaProducto(id);
+        dataContext.categoriaProductoDao().deactivateCategory(id);
     }
 
     /* ATRIBUTO PRODUCTO */
@@ -258,7 +258,7 @@ public class BusinessFacade implements RecordService
         // dtos must not be null, because size() is read for this log line. A null list throws
         // NullPointerException before the DAO is reached. Only the count is logged, not the rows.
         logger.debug("# dtos: " + dtos.size());
-        dataContext.productoDao().importProductoPrices(dtos, mapeoExcel);
+        dataContext.productoDao().importPrices(dtos, mapeoExcel);
     }
 
     @Transactional
@@ -266,7 +266,7 @@ public class BusinessFacade implements RecordService
     public int saveProducto(final ProductoDto dto) {
         logger.debug("### crearProducto");
         logger.debug("# dto: " + dto);
-        return dataContext.productoDao().saveProducto(dto);
+        return dataContext.productoDao().saveProduct(dto);
     }
 
     @Transactional
@@ -274,7 +274,7 @@ public class BusinessFacade implements RecordService
     public void deleteProducto(final ProductoDto dto) {
         logger.debug("### editarProducto");
         logger.debug("# dto: " + dto);
-        dataContext.productoDao().deleteProducto(dto);
+        dataContext.productoDao().updateProduct(dto);
     }
 
     @Transactional
@@ -283,7 +283,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### setProductoImagen");
         logger.debug("# productoId: " + productoId);
         logger.debug("# nombre: " + imagenExt);
-        return dataContext.productoDao().updateProductoImage(productoId, imagenArr, imagenExt);
+        return dataContext.productoDao().saveProductImage(productoId, imagenArr, imagenExt);
     }
 
     @Transactional
@@ -291,7 +291,7 @@ public class BusinessFacade implements RecordService
     public void deactivateProducto(final int id) {
         logger.debug("### eliminarProducto");
         logger.debug("# id: " + id);
-        dataContext.productoDao().deactivateProducto(id);
+        dataContext.productoDao().deleteProduct(id);
     }
 
     /* LISTA PRECIO */
@@ -301,7 +301,7 @@ public class BusinessFacade implements RecordService
     public int saveListaPrecio(final ListaPrecioDto dto) {
         logger.debug("### crearListaPrecio");
         logger.debug("# dto: " + dto);
-        return dataContext.listaPrecioDao().saveListaPrecio(dto);
+        return dataContext.listaPrecioDao().insertPriceList(dto);
     }
 
     @Transactional
@@ -309,7 +309,7 @@ public class BusinessFacade implements RecordService
     public void deleteListaPrecio(final ListaPrecioDto dto) {
         logger.debug("### editarListaPrecio");
         logger.debug("# dto: " + dto);
-        dataContext.listaPrecioDao().deleteListaPrecio(dto);
+        dataContext.listaPrecioDao().updatePriceList(dto);
     }
 
     @Transactional
@@ -317,7 +317,7 @@ public class BusinessFacade implements RecordService
     public void deactivateListaPrecio(final int id) {
         logger.debug("### eliminarListaPrecio");
         logger.debug("# listaPrecioId: " + id);
-        dataContext.listaPrecioDao().deactivateListaPrecio(id);
+        dataContext.listaPrecioDao().removePriceList(id);
     }
 
     @Transactional
@@ -326,7 +326,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### importarListaPrecioProductoPrecios");
         logger.debug("# listaPrecioId: " + id);
         logger.debug("# preciosMap: " + mapeoExcel);
-        dataContext.listaPrecioDao().updateListaPrecioPrices(id, mapeoExcel);
+        dataContext.listaPrecioDao().applyPriceListPrices(id, mapeoExcel);
     }
 
     /* LISTA PRECIO PRODUCTO */
@@ -336,7 +336,7 @@ public class BusinessFacade implements RecordService
     public int saveListaPrecioProducto(final ListaPrecioProductoDto dto) {
         logger.debug("### crearListaPrecioProducto");
         logger.debug("# dto: " + dto);
-        return dataContext.listaPrecioDao().saveListaPrecioProducto(dto);
+        return dataContext.listaPrecioDao().insertPriceListProduct(dto);
     }
 
     @Transactional
@@ -344,7 +344,7 @@ public class BusinessFacade implements RecordService
     public void deleteListaPrecioProducto(final ListaPrecioProductoDto dto) {
         logger.debug("### editarListaPrecioProducto");
         logger.debug("# dto: " + dto);
-        dataContext.listaPrecioDao().deleteListaPrecioProducto(dto);
+        dataContext.listaPrecioDao().updatePriceListProduct(dto);
     }
 
     @Transactional
@@ -352,7 +352,7 @@ public class BusinessFacade implements RecordService
     public void deactivateListaPrecioProducto(final int id) {
         logger.debug("### eliminarListaPrecioProducto");
         logger.debug("# id: " + id);
-        dataContext.listaPrecioDao().deactivateListaPrecioProducto(id);
+        dataContext.listaPrecioDao().removePriceListProduct(id);
     }
 
     /* PRODUCTO MOVIMIENTO */
@@ -364,7 +364,7 @@ public class BusinessFacade implements RecordService
         // Unlike the other list-taking methods, a null list is tolerated here. The log prints
         // "null" and the null is forwarded as is, so the DAO decides what an absent list means.
         logger.debug("# dtos: " + (dtos == null ? "null" : dtos.size()));
-        dataContext.productoMovimientoDao().saveProductoMovimientos(dtos);
+        dataContext.productoMovimientoDao().registerMovements(dtos);
     }
 
     @Transactional
@@ -373,7 +373,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### importarProductoMovimientoDesdeEgreso");
         logger.debug("# egresoId: " + entradaId);
         logger.debug("# dtos: " + dtos);
-        dataContext.productoMovimientoDao().replaceProductoMovimientos(entradaId, dtos);
+        dataContext.productoMovimientoDao().registerMovementsFor(entradaId, dtos);
     }
 
     @Transactional
@@ -381,7 +381,7 @@ public class BusinessFacade implements RecordService
     public void cancelProductoMovimiento(final int id) {
         logger.debug("### eliminarImportacionProductoMovimientoDesdeEgreso");
         logger.debug("# egresoId: " + id);
-        dataContext.productoMovimientoDao().cancelProductoMovimiento(id);
+        dataContext.productoMovimientoDao().deleteMovement(id);
     }
 
     @Transactional
@@ -390,7 +390,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### crearProductoMovimientoEntrada");
         logger.debug("# dto: " + dto);
         logger.debug("# consumirVirtual: " + virtuales);
-        return dataContext.productoMovimientoDao().saveProductoMovimiento(dto, virtuales);
+        return dataContext.productoMovimientoDao().saveMovement(dto, virtuales);
     }
 
     @Transactional
@@ -401,7 +401,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# crearVirtual: " + virtuales);
         // The DAO method takes two more arguments than this entry point exposes. From here the
         // second DAO argument is always null and the fourth is always true.
-        return dataContext.productoMovimientoDao().applyProductoMovimiento(dto, null, virtuales, true);
+        return dataContext.productoMovimientoDao().applyMovement(dto, null, virtuales, true);
     }
 
     @Transactional
@@ -415,7 +415,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# costo: " + costoPromedio);
         // entradaId and almacenId are both int and are forwarded by position, so swapping them
         // would still compile. The order must match the DAO signature.
-        dataContext.productoMovimientoDao().addProductoStock(entradaId, fechaInicial, almacenId, cantidadFaltante, costoPromedio);
+        dataContext.productoMovimientoDao().adjustStock(entradaId, fechaInicial, almacenId, cantidadFaltante, costoPromedio);
     }
 
     @Transactional
@@ -424,7 +424,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### eliminarProductoMovimientoEntrada");
         logger.debug("# movId: " + salidaId);
         logger.debug("# ventaCajaId: " + almacenId);
-        dataContext.productoMovimientoDao().setAlmacenStock(salidaId, almacenId);
+        dataContext.productoMovimientoDao().transferMovement(salidaId, almacenId);
     }
 
     @Transactional
@@ -433,7 +433,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### consumirProductoMovimientoVirtual");
         logger.debug("# virtualId: " + entradaId);
         logger.debug("# cantidad: " + cantidadRequerida);
-        return dataContext.productoMovimientoDao().calculateProductoCost(entradaId, cantidadRequerida);
+        return dataContext.productoMovimientoDao().calculateBalance(entradaId, cantidadRequerida);
     }
 
     @Transactional
@@ -442,7 +442,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### ejecutarProductosAnalisisAbc");
         logger.debug("# desde: " + desde);
         logger.debug("# hasta: " + hasta);
-        dataContext.productoMovimientoDao().purgeProductoMovimientos(desde, hasta);
+        dataContext.productoMovimientoDao().purgeMovementsBetween(desde, hasta);
     }
 
     @Transactional
@@ -450,7 +450,7 @@ public class BusinessFacade implements RecordService
     public void confirmInventario(final int movId) {
         logger.debug("### ajusteProductoMovimientoDetalleSalidaInventario");
         logger.debug("# movId: " + movId);
-        dataContext.productoMovimientoDao().confirmInventario(movId);
+        dataContext.productoMovimientoDao().recalculateStock(movId);
     }
 
     @Transactional
@@ -466,7 +466,7 @@ public class BusinessFacade implements RecordService
         // productoId, cantidadActual and almacenId are all int, and stockActual and cantidad are
         // both BigDecimal. Arguments are forwarded by position, so a swap inside either group
         // compiles silently.
-        dataContext.productoMovimientoDao().addInventarioAjuste(productoId, fechaFinal, cantidadActual, almacenId, stockActual, cantidad);
+        dataContext.productoMovimientoDao().adjustStockByPeriod(productoId, fechaFinal, cantidadActual, almacenId, stockActual, cantidad);
     }
 
     @Transactional
@@ -479,7 +479,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# salidaId: " + salidaId);
         // Three int ids are forwarded by position, with the date between the first and the other
         // two. The order must match the DAO signature.
-        dataContext.productoMovimientoDao().addInventarioConteo(productoId, fecha, entradaId, salidaId);
+        dataContext.productoMovimientoDao().closePeriod(productoId, fecha, entradaId, salidaId);
     }
 
     /* CAJA */
@@ -489,7 +489,7 @@ public class BusinessFacade implements RecordService
     public int saveCaja(final CajaDto dto) {
         logger.debug("### crearCaja");
         logger.debug("# dto: " + dto);
-        return dataContext.cajaDao().saveCaja(dto);
+        return dataContext.cajaDao().insertCashRegister(dto);
     }
 
     @Transactional
@@ -497,7 +497,7 @@ public class BusinessFacade implements RecordService
     public void deleteCaja(final CajaDto dto) {
         logger.debug("### modificarCaja");
         logger.debug("# dto: " + dto);
-        dataContext.cajaDao().deleteCaja(dto);
+        dataContext.cajaDao().updateCashRegister(dto);
     }
 
     @Transactional
@@ -505,7 +505,7 @@ public class BusinessFacade implements RecordService
     public void closeCaja(final int cajaId) {
         logger.debug("### eliminarCaja");
         logger.debug("# cajaId: " + cajaId);
-        dataContext.cajaDao().removeCaja(cajaId);
+        dataContext.cajaDao().removeCashRegister(cajaId);
     }
 
     /* PISO VENTA */
@@ -515,7 +515,7 @@ public class BusinessFacade implements RecordService
     public int savePisoVentaImage(final PisoVentaDto dto, final byte[] imagenArr, final String imagenExt) {
         logger.debug("### crearPisoVenta");
         logger.debug("# dto: " + dto);
-        return dataContext.pisoVentaDao().savePisoVentaImage(dto, imagenArr, imagenExt);
+        return dataContext.pisoVentaDao().insertSalesFloor(dto, imagenArr, imagenExt);
     }
 
     @Transactional
@@ -523,7 +523,7 @@ public class BusinessFacade implements RecordService
     public void updatePisoVentaImage(final PisoVentaDto dto, final byte[] imagenArr, final String imagenExt) {
         logger.debug("### modificarPisoVenta");
         logger.debug("# dto: " + dto);
-        dataContext.pisoVentaDao().updatePisoVentaImage(dto, imagenArr, imagenExt);
+        dataContext.pisoVentaDao().updateSalesFloor(dto, imagenArr, imagenExt);
     }
 
     @Transactional
@@ -531,7 +531,7 @@ public class BusinessFacade implements RecordService
     public void openPisoVenta(final int pisoVentaId) {
         logger.debug("### eliminarPisoVentaImagen");
         logger.debug("# pisoVentaId: " + pisoVentaId);
-        dataContext.pisoVentaDao().removePisoVentaImagen(pisoVentaId);
+        dataContext.pisoVentaDao().removeSalesFloor(pisoVentaId);
     }
 
     @Transactional
@@ -539,7 +539,7 @@ public class BusinessFacade implements RecordService
     public void closePisoVenta(final int pisoVentaId) {
         logger.debug("### eliminarPisoVenta");
         logger.debug("# pisoVentaId: " + pisoVentaId);
-        dataContext.pisoVentaDao().removePisoVenta(pisoVentaId);
+        dataContext.pisoVentaDao().deactivateSalesFloor(pisoVentaId);
     }
 
     /* MESA VENTA */
@@ -549,7 +549,7 @@ public class BusinessFacade implements RecordService
     public int saveMesaVenta(final MesaVentaDto dto) {
         logger.debug("### crearMesaVenta");
         logger.debug("# dto: " + dto);
-        return dataContext.pisoVentaDao().saveMesaVenta(dto);
+        return dataContext.pisoVentaDao().insertSalesTable(dto);
     }
 
     @Transactional
@@ -557,7 +557,7 @@ public class BusinessFacade implements RecordService
     public void deleteMesaVenta(final MesaVentaDto dto) {
         logger.debug("### modificarMesaVenta");
         logger.debug("# dto: " + dto);
-        dataContext.pisoVentaDao().deleteMesaVenta(dto);
+        dataContext.pisoVentaDao().updateSalesTable(dto);
     }
 
     @Transactional
@@ -565,7 +565,7 @@ public class BusinessFacade implements RecordService
     public void occupyMesaVenta(final int mesaVentaId) {
         logger.debug("### eliminarMesaVenta");
         logger.debug("# mesaVentaId: " + mesaVentaId);
-        dataContext.pisoVentaDao().occupyMesaVenta(mesaVentaId);
+        dataContext.pisoVentaDao().removeSalesTable(mesaVentaId);
     }
 
     /* ORDEN SERVICIO TIPO */
@@ -575,7 +575,7 @@ public class BusinessFacade implements RecordService
     public int saveTipoOrdenServicio(final TipoOrdenServicioDto dto) {
         logger.debug("### crearTipoOrdenServicio");
         logger.debug("# dto: " + dto);
-        return dataContext.tipoOrdenServicioDao().saveTipoOrdenServicio(dto);
+        return dataContext.tipoOrdenServicioDao().insertServiceOrderType(dto);
     }
 
     @Transactional
@@ -583,7 +583,7 @@ public class BusinessFacade implements RecordService
     public void deleteTipoOrdenServicio(final TipoOrdenServicioDto dto) {
         logger.debug("### modificarTipoOrdenServicio");
         logger.debug("# dto: " + dto);
-        dataContext.tipoOrdenServicioDao().deleteTipoOrdenServicio(dto);
+        dataContext.tipoOrdenServicioDao().updateServiceOrderType(dto);
     }
 
     @Transactional
@@ -591,7 +591,7 @@ public class BusinessFacade implements RecordService
     public void releaseMesaVenta(final int tipoOrdenServicioId) {
         logger.debug("### eliminarTipoOrdenServicio");
         logger.debug("# tipoId: " + tipoOrdenServicioId);
-        dataContext.tipoOrdenServicioDao().removeTipoOrdenServicio(tipoOrdenServicioId);
+        dataContext.tipoOrdenServicioDao().removeServiceOrderType(tipoOrdenServicioId);
     }
 
     /* TICKET TEMPORAL Y VENTA CAJA */
@@ -615,7 +615,7 @@ public class BusinessFacade implements RecordService
         // Twelve arguments are forwarded by position, including runs of booleans and ints.
         // Reordering any of them here or in the DAO still compiles, so both signatures must change
         // together.
-        return dataContext.ticketTemporalDao().saveConfiguracionVenta(efectivo, tipoCambio, monedaId, incluirImpuestos, clienteId, mesaVentaId, formaPago, agenteVentasId, noFacturado, cajaId, devolucion, canceladas);
+        return dataContext.ticketTemporalDao().createTemporaryTicket(efectivo, tipoCambio, monedaId, incluirImpuestos, clienteId, mesaVentaId, formaPago, agenteVentasId, noFacturado, cajaId, devolucion, canceladas);
     }
 
     @Transactional
@@ -626,7 +626,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# productos: " + formaPagoBanco);
         logger.debug("# noProductos: " + egresoMonto);
         logger.debug("# total: " + depositoPago);
-        dataContext.ticketTemporalDao().addVentaDetalle(ventaCajaId, formaPagoBanco, egresoMonto, depositoPago);
+        dataContext.ticketTemporalDao().applyTicketDiscount(ventaCajaId, formaPagoBanco, egresoMonto, depositoPago);
     }
 
     @Transactional
@@ -637,7 +637,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# clienteId: " + clienteId);
         logger.debug("# cliente: " + cliente);
         logger.debug("# domicilioId: " + domicilioId);
-        dataContext.ticketTemporalDao().addVentaPago(ventaCajaId, clienteId, cliente, domicilioId);
+        dataContext.ticketTemporalDao().updateTicketLine(ventaCajaId, clienteId, cliente, domicilioId);
     }
 
     @Transactional
@@ -646,7 +646,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### cambiarTicketTemporalMesero");
         logger.debug("# ticketId: " + ventaCajaId);
         logger.debug("# mesero: " + nota);
-        dataContext.ticketTemporalDao().setVentaNota(ventaCajaId, nota);
+        dataContext.ticketTemporalDao().setTicketNote(ventaCajaId, nota);
     }
 
     @Transactional
@@ -655,7 +655,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### cambiarTicketTemporalMesa");
         logger.debug("# ticketId: " + ticketId);
         logger.debug("# mesaId: " + mesaId);
-        dataContext.ticketTemporalDao().removeVentaDetalle(ticketId, mesaId);
+        dataContext.ticketTemporalDao().setTicketCustomer(ticketId, mesaId);
     }
 
     @Transactional
@@ -664,7 +664,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### cambiarTicketTemporalIncluirImpuestos");
         logger.debug("# ticketId: " + ticketId);
         logger.debug("# incluirImpuestos: " + incluirImpuestos);
-        dataContext.ticketTemporalDao().setVentaFacturada(ticketId, incluirImpuestos);
+        dataContext.ticketTemporalDao().setTicketPrinted(ticketId, incluirImpuestos);
     }
 
     @Transactional
@@ -673,7 +673,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### cambiarTicketTemporalListaPrecios");
         logger.debug("# ticketId: " + ticketId);
         logger.debug("# listaPreciosId: " + mesaId);
-        dataContext.ticketTemporalDao().moveVentaMesa(ticketId, mesaId);
+        dataContext.ticketTemporalDao().assignTicketSeries(ticketId, mesaId);
     }
 
     @Transactional
@@ -683,7 +683,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# ticketId: " + ticketId);
         logger.debug("# paraLlevar: " + paraLlevar);
         logger.debug("# entregaDomicilio: " + entregaDomicilio);
-        dataContext.ticketTemporalDao().setVentaEstado(ticketId, paraLlevar, entregaDomicilio);
+        dataContext.ticketTemporalDao().setTicketFlags(ticketId, paraLlevar, entregaDomicilio);
     }
 
     @Transactional
@@ -691,7 +691,7 @@ public class BusinessFacade implements RecordService
     public void cancelVenta(final int ticketId) {
         logger.debug("### eliminarTicketTemporalSinFolio");
         logger.debug("# ticketId: " + ticketId);
-        dataContext.ticketTemporalDao().removeTicketTemporal(ticketId);
+        dataContext.ticketTemporalDao().cancelTemporaryTicket(ticketId);
     }
 
     @Transactional
@@ -702,7 +702,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# saldoInicial: " + importeAnterior);
         logger.debug("# tipoCambioUsd: " + existenciasAnterior);
         logger.debug("# saldoIniciaProveedores: " + expectedUtilidadAnterior);
-        return dataContext.ventaCajaDao().calculateVentaTotales(ventaCajaId, importeAnterior, existenciasAnterior, expectedUtilidadAnterior);
+        return dataContext.ventaCajaDao().calculateCashChange(ventaCajaId, importeAnterior, existenciasAnterior, expectedUtilidadAnterior);
     }
 
     /**
@@ -717,7 +717,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# desgloseJson: " + importesJson);
         logger.debug("# ventaCajaIdProvedores: " + ventaCajaAnteriorId);
         logger.debug("# desgloseJsonProvedores: " + conteosJson);
-        return dataContext.ventaCajaDao().calculateVentaDetalle(ventaCajaId, importesJson, ventaCajaAnteriorId, conteosJson);
+        return dataContext.ventaCajaDao().computeCashSplit(ventaCajaId, importesJson, ventaCajaAnteriorId, conteosJson);
     }
 
     @Transactional
@@ -728,7 +728,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# desgloseJson: " + importesJson);
         logger.debug("# ventaCajaIdProvedores: " + ventaCajaAnteriorId);
         logger.debug("# desgloseJsonProvedores: " + conteosJson);
-        dataContext.ventaCajaDao().applyVentaDetalle(ventaCajaId, importesJson, ventaCajaAnteriorId, conteosJson);
+        dataContext.ventaCajaDao().applyCashSplit(ventaCajaId, importesJson, ventaCajaAnteriorId, conteosJson);
     }
 
     @Transactional
@@ -737,7 +737,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### reabrirCaja");
         logger.debug("# ventaCajaId: " + ventaCajaId);
         logger.debug("# motivo: " + observaciones);
-        dataContext.ventaCajaDao().setVentaObservacion(ventaCajaId, observaciones);
+        dataContext.ventaCajaDao().setCashNote(ventaCajaId, observaciones);
     }
 
     @Transactional
@@ -746,7 +746,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### setVentaCajaObservaciones");
         logger.debug("# ventaCajaId: " + ventaCajaId);
         logger.debug("# observaciones: " + observaciones);
-        dataContext.ventaCajaDao().setVentaReferencia(ventaCajaId, observaciones);
+        dataContext.ventaCajaDao().setCashReference(ventaCajaId, observaciones);
     }
 
     @Transactional
@@ -755,7 +755,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### setPrecorteObservaciones");
         logger.debug("# precorteId: " + id);
         logger.debug("# observaciones: " + observaciones);
-        dataContext.ventaCajaDao().setVentaFolio(id, observaciones);
+        dataContext.ventaCajaDao().updateCashReference(id, observaciones);
     }
 
     @Transactional
@@ -771,7 +771,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# detalles: " + detalles);
         // idDeposito and observaciones are adjacent Strings, and ventaCajaId and monedaId are both
         // int. Positional forwarding means a swap compiles silently.
-        return dataContext.ventaCajaDao().saveVentaMovimientos(ventaCajaId, concepto, egreso, idDeposito, observaciones, monedaId, detalles);
+        return dataContext.ventaCajaDao().openCashSale(ventaCajaId, concepto, egreso, idDeposito, observaciones, monedaId, detalles);
     }
 
     @Transactional
@@ -779,7 +779,7 @@ public class BusinessFacade implements RecordService
     public void finalizeVenta(final int id) {
         logger.debug("### cancelarVentaMovimiento");
         logger.debug("# ventaMovId: " + id);
-        dataContext.ventaCajaDao().cancelVentaMovimiento(id);
+        dataContext.ventaCajaDao().closeCashSale(id);
     }
 
     /* ORDEN SERVICIO */
@@ -791,7 +791,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# dto: " + dto);
         // list must not be null; its size() is read for this log line.
         logger.debug("# productos: " + list.size());
-        return dataContext.ordenServicioDao().saveOrdenServicio(dto, list);
+        return dataContext.ordenServicioDao().insertServiceOrder(dto, list);
     }
 
     @Transactional
@@ -801,7 +801,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# dto: " + dto);
         // list must not be null; its size() is read for this log line.
         logger.debug("# productos: " + list.size());
-        dataContext.ordenServicioDao().updateOrdenServicio(dto, list);
+        dataContext.ordenServicioDao().updateServiceOrder(dto, list);
     }
 
     @Transactional
@@ -809,7 +809,7 @@ public class BusinessFacade implements RecordService
     public void cancelOrdenServicio(final int ordenId) {
         logger.debug("### eliminarOrdenServicio");
         logger.debug("# ordenId: " + ordenId);
-        dataContext.ordenServicioDao().cancelOrdenServicio(ordenId);
+        dataContext.ordenServicioDao().cancelServiceOrder(ordenId);
     }
 
     @Transactional
@@ -822,7 +822,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# retorno: " + dedujoGarantia);
         logger.debug("# diagnostico: " + recibidoPor);
         logger.debug("# observaciones: " + entregadoA);
-        dataContext.ordenServicioDao().addOrdenServicioLinea(ordenId, usuarioRevisoId, mandoDiagnostico, dedujoGarantia, recibidoPor, entregadoA);
+        dataContext.ordenServicioDao().setServiceOrderDetails(ordenId, usuarioRevisoId, mandoDiagnostico, dedujoGarantia, recibidoPor, entregadoA);
     }
 
     @Transactional
@@ -831,7 +831,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### cancelarOrdenServicio");
         logger.debug("# ordenId: " + ordenId);
         logger.debug("# observaciones: " + motivo);
-        dataContext.ordenServicioDao().setOrdenServicioNota(ordenId, motivo);
+        dataContext.ordenServicioDao().setServiceOrderNote(ordenId, motivo);
     }
 
     @Transactional
@@ -839,7 +839,7 @@ public class BusinessFacade implements RecordService
     public int saveVentaProductos(final int ordenId, final VentaDto dto, final List<ProductoVentaDto> productos) {
         logger.debug("### crearOrdenServicioVenta");
         logger.debug("# ordenId: " + ordenId);
-        return dataContext.ordenServicioDao().saveVentaProductos(ordenId, dto, productos);
+        return dataContext.ordenServicioDao().convertServiceOrderToSale(ordenId, dto, productos);
     }
 
     @Transactional
@@ -847,7 +847,7 @@ public class BusinessFacade implements RecordService
     public int saveIngresoPartidas(final int ordenId, final IngresoDto dto, final List<PartidaIngresoDto> partidas) {
         logger.debug("### crearOrdenServicioVenta");
         logger.debug("# ordenId: " + ordenId);
-        return dataContext.ordenServicioDao().saveIngresoPartidas(ordenId, dto, partidas);
+        return dataContext.ordenServicioDao().convertServiceOrderToIncome(ordenId, dto, partidas);
     }
 
     /* VENTA */
@@ -862,7 +862,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# productos: " + list.size());
         logger.debug("# otrasVentasId: " + movIds);
         logger.debug("# ticketTemporalId: " + ticketId);
-        return dataContext.ventaDao().registerVentaFactura(dto, list, movIds, ticketId);
+        return dataContext.ventaDao().insertSale(dto, list, movIds, ticketId);
     }
 
     @Transactional
@@ -870,7 +870,7 @@ public class BusinessFacade implements RecordService
     public void reopenOrdenServicio(final int ordenId) {
         logger.debug("### crearMovsSalidaAjusteVenta");
         logger.debug("# prodVentaId: " + ordenId);
-        dataContext.ventaDao().reopenOrdenServicio(ordenId);
+        dataContext.ventaDao().cancelSaleInvoice(ordenId);
     }
 
     @Transactional
@@ -891,7 +891,7 @@ public class BusinessFacade implements RecordService
         // Eleven arguments are forwarded by position. ventaId and impresiones are both int, three
         // BigDecimal amounts are interleaved with Strings, and the last four are consecutive
         // Strings. A swap among same-typed arguments compiles silently.
-        dataContext.ventaDao().saveVentaCargos(ventaId, impresiones, egresos, efectivoRecibido, formaPago, efectivoCambio, idCobro, metodoPagoReal, nombreReal, telefonoReal, tipoImpuestoReal);
+        dataContext.ventaDao().updateSaleInvoice(ventaId, impresiones, egresos, efectivoRecibido, formaPago, efectivoCambio, idCobro, metodoPagoReal, nombreReal, telefonoReal, tipoImpuestoReal);
     }
 
     @Transactional
@@ -900,7 +900,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### modificarVenta");
         logger.debug("# ventaId: " + clienteId);
         logger.debug("# metodoPago: " + idCobro);
-        dataContext.ventaDao().setVentaCliente(clienteId, idCobro);
+        dataContext.ventaDao().setSaleInvoiceNote(clienteId, idCobro);
     }
 
     @Transactional
@@ -909,7 +909,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### modificarVenta");
         logger.debug("# ventaId: " + clienteId);
         logger.debug("# clienteId: " + agenteVentasId);
-        dataContext.ventaDao().setVentaVendedor(clienteId, agenteVentasId);
+        dataContext.ventaDao().setSaleInvoiceStatus(clienteId, agenteVentasId);
     }
 
     @Transactional
@@ -917,7 +917,7 @@ public class BusinessFacade implements RecordService
     public int cancelVentaDevolucion(final int clienteId) {
         logger.debug("### convertirVenta");
         logger.debug("# remId: " + clienteId);
-        return dataContext.ventaDao().cancelVentaDevolucion(clienteId);
+        return dataContext.ventaDao().countSaleInvoiceLines(clienteId);
     }
 
     @Transactional
@@ -931,7 +931,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# ventaCajaId: " + ventaCajaId);
         logger.debug("# almacenId: " + cajaId);
         // idCobro, ventaCajaId and cajaId are three consecutive ints forwarded by position.
-        return dataContext.ventaDao().saveDevolucion(ventaId, prodsVentaDev, metodoPago, idCobro, ventaCajaId, cajaId);
+        return dataContext.ventaDao().returnSaleItems(ventaId, prodsVentaDev, metodoPago, idCobro, ventaCajaId, cajaId);
     }
 
     @Transactional
@@ -939,7 +939,7 @@ public class BusinessFacade implements RecordService
     public void closeDevolucion(final int ventaId) {
         logger.debug("### cancelarVenta");
         logger.debug("# ventaId: " + ventaId);
-        dataContext.ventaDao().cancelVenta(ventaId);
+        dataContext.ventaDao().markSaleReturned(ventaId);
     }
 
     /* INGRESO */
@@ -953,7 +953,7 @@ public class BusinessFacade implements RecordService
         // partidas must not be null; its size() is read for this log line. relaciones is forwarded
         // without being logged.
         logger.debug("# partidas: " + partidas.size());
-        return dataContext.ventaDao().registerIngresoCfdi(ventasIds, ingreso, partidas, relaciones);
+        return dataContext.ventaDao().linkSaleToIncome(ventasIds, ingreso, partidas, relaciones);
     }
 
     @Transactional
@@ -961,7 +961,7 @@ public class BusinessFacade implements RecordService
     public void cancelIngreso2(final int ventaId) {
         logger.debug("### incrementarVentaImpresion");
         logger.debug("# ventaId: " + ventaId);
-        dataContext.ventaDao().incrementVentaImpresion(ventaId);
+        dataContext.ventaDao().clearSaleInvoice(ventaId);
     }
 
     /* AGENTE VENTAS */
@@ -971,7 +971,7 @@ public class BusinessFacade implements RecordService
     public int saveAgenteVentas(final AgenteVentasDto dto) {
         logger.debug("### crearAgenteVentas");
         logger.debug("# dto: " + dto);
-        return dataContext.agenteVentasDao().saveAgenteVentas(dto);
+        return dataContext.agenteVentasDao().insertSalesAgent(dto);
     }
 
     @Transactional
@@ -979,7 +979,7 @@ public class BusinessFacade implements RecordService
     public void deleteAgenteVentas(final AgenteVentasDto dto) {
         logger.debug("### modificarAgenteVentas");
         logger.debug("# dto: " + dto);
-        dataContext.agenteVentasDao().deleteAgenteVentas(dto);
+        dataContext.agenteVentasDao().updateSalesAgent(dto);
     }
 
     @Transactional
@@ -987,7 +987,7 @@ public class BusinessFacade implements RecordService
     public void deactivateAgenteVentas(final int id) {
         logger.debug("### eliminarAgenteVentas");
         logger.debug("# agenteVentasId: " + id);
-        dataContext.agenteVentasDao().deactivateAgenteVentas(id);
+        dataContext.agenteVentasDao().removeSalesAgent(id);
     }
 
     @Override
@@ -996,7 +996,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### importarVentasFrontRest");
         logger.debug("# sucursalId: " + ventaId);
         logger.debug("# desde: " + fechaVenta);
-        return dataContext.importacionVentaDao().setFechaVenta(ventaId, fechaVenta);
+        return dataContext.importacionVentaDao().countSalesByDate(ventaId, fechaVenta);
     }
 
     @Override
@@ -1006,7 +1006,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# sucursalId: " + ventaCajaId);
         logger.debug("# serie: " + cliente);
         logger.debug("# numero: " + mesero);
-        return dataContext.importacionVentaDao().findVentaByFolio(ventaCajaId, cliente, mesero);
+        return dataContext.importacionVentaDao().findSale(ventaCajaId, cliente, mesero);
     }
 
     @Override
@@ -1014,7 +1014,7 @@ public class BusinessFacade implements RecordService
     public void cancelCobro(final int ventaId) {
         logger.debug("### eliminarVentaFrontRest");
         logger.debug("# ventaId: " + ventaId);
-        dataContext.importacionVentaDao().cancelVenta(ventaId);
+        dataContext.importacionVentaDao().cancelSale(ventaId);
     }
 
     /* CONFIGURACION */
@@ -1025,7 +1025,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### guardarConf");
         logger.debug("# nombre: " + nombre);
         logger.debug("# valor: " + valor);
-        dataContext.configuracionDao().setStringInt(nombre, valor);
+        dataContext.configuracionDao().setInt(nombre, valor);
     }
 
     @Transactional
@@ -1034,7 +1034,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### guardarConf");
         logger.debug("# nombre: " + nombre);
         logger.debug("# valor: " + valor);
-        dataContext.configuracionDao().setConfiguracionBoolean(nombre, valor);
+        dataContext.configuracionDao().setBoolean(nombre, valor);
     }
 
     @Transactional
@@ -1043,7 +1043,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### guardarConf");
         logger.debug("# nombre: " + nombre);
         logger.debug("# valor: " + valor);
-        dataContext.configuracionDao().setConfiguracionTexto(nombre, valor);
+        dataContext.configuracionDao().setString(nombre, valor);
     }
 
     @Transactional
@@ -1052,7 +1052,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### guardarConf");
         logger.debug("# nombre: " + nombre);
         logger.debug("# valor: " + valor);
-        dataContext.configuracionDao().setConfiguracionFecha(nombre, valor);
+        dataContext.configuracionDao().setDate(nombre, valor);
     }
 
     @Transactional
@@ -1061,7 +1061,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### guardarConf");
         logger.debug("# nombre: " + nombre);
         logger.debug("# valor: " + valor);
-        dataContext.configuracionDao().setConfiguracionFechaLocal(nombre, valor);
+        dataContext.configuracionDao().setLocalDate(nombre, valor);
     }
 
     @Transactional
@@ -1070,7 +1070,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### guardarConf");
         logger.debug("# nombre: " + nombre);
         logger.debug("# valor: " + valor);
-        dataContext.configuracionDao().setConfiguracionFechaHora(nombre, valor);
+        dataContext.configuracionDao().setLocalDateTime(nombre, valor);
     }
 
     @Transactional
@@ -1079,7 +1079,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### guardarConf");
         logger.debug("# nombre: " + nombre);
         logger.debug("# valor: " + valor);
-        dataContext.configuracionDao().setConfiguracionDecimal(nombre, valor);
+        dataContext.configuracionDao().setDecimal(nombre, valor);
     }
 
     @Transactional
@@ -1088,7 +1088,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### guardarConf");
         logger.debug("# nombre: " + nombre);
         logger.debug("# valor: " + valor);
-        dataContext.configuracionDao().setConfiguracionObjeto(nombre, valor);
+        dataContext.configuracionDao().setJsonObject(nombre, valor);
     }
 
     @Transactional
@@ -1097,7 +1097,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### guardarConf");
         logger.debug("# nombre: " + nombre);
         logger.debug("# valor: " + array);
-        dataContext.configuracionDao().setConfiguracionLista(nombre, array);
+        dataContext.configuracionDao().setJsonArray(nombre, array);
     }
 
     @Transactional
@@ -1108,7 +1108,7 @@ public class BusinessFacade implements RecordService
         // columnas must not be null; its size() is read for this log line. Only the entry count is
         // logged, not the map contents.
         logger.debug("# columnas: " + columnas.size());
-        dataContext.configuracionDao().setConfiguracionMapa(nombre, columnas);
+        dataContext.configuracionDao().setFlags(nombre, columnas);
     }
 
     /* ARCHIVO */
@@ -1118,7 +1118,7 @@ public class BusinessFacade implements RecordService
     public int saveArchivoConfiguracion(final String uid, final byte[] data) {
         logger.debug("### crearArchivo");
         logger.debug("# nombre: " + uid);
-        return dataContext.archivoDao().saveArchivoConfiguracion(uid, data);
+        return dataContext.archivoDao().saveFile(uid, data);
     }
 
     @Transactional
@@ -1126,7 +1126,7 @@ public class BusinessFacade implements RecordService
     public void cancelCotizacionLegacy(final int archivoId) {
         logger.debug("### eliminarArchivo");
         logger.debug("# archivoId: " + archivoId);
-        dataContext.archivoDao().deleteArchivo(archivoId);
+        dataContext.archivoDao().deleteFile(archivoId);
     }
 
     @Transactional
@@ -1134,7 +1134,7 @@ public class BusinessFacade implements RecordService
     public void printVenta(final int archivoId) {
         logger.debug("### corregirArchivoTfdNs");
         logger.debug("# archivoId: " + archivoId);
-        dataContext.archivoDao().corregirArchivoTfdNs(archivoId);
+        dataContext.archivoDao().clearFile(archivoId);
     }
 
     /* COTIZADOR */
@@ -1145,7 +1145,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### crearCotizador");
         logger.debug("# dto: " + dto);
         logger.debug("# firma: " + uid);
-        return dataContext.cotizadorDao().saveCotizador(dto, uid, data);
+        return dataContext.cotizadorDao().saveQuoter(dto, uid, data);
     }
 
     @Transactional
@@ -1154,7 +1154,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### editarCotizador");
         logger.debug("# dto: " + dto);
         logger.debug("# firma: " + uid);
-        dataContext.cotizadorDao().updateCotizador(dto, uid, data);
+        dataContext.cotizadorDao().updateQuoter(dto, uid, data);
     }
 
 
@@ -1163,7 +1163,7 @@ public class BusinessFacade implements RecordService
     public void printCotizacion(final int id) {
         logger.debug("### eliminarCotizador");
         logger.debug("# id: " + id);
-        dataContext.cotizadorDao().removeCotizador(id);
+        dataContext.cotizadorDao().deleteQuoter(id);
     }
 
     @Transactional
@@ -1171,7 +1171,7 @@ public class BusinessFacade implements RecordService
     public void printOrdenServicio(final int id) {
         logger.debug("### eliminarCotizadorFirma");
         logger.debug("# id: " + id);
-        dataContext.cotizadorDao().removeCotizadorFirma(id);
+        dataContext.cotizadorDao().activateQuoter(id);
     }
 
     /* SUCURSAL */
@@ -1181,7 +1181,7 @@ public class BusinessFacade implements RecordService
     public int saveSucursal(final SucursalDto dto) {
         logger.debug("### crearSucursal");
         logger.debug("# dto: " + dto);
-        return dataContext.sucursalDao().saveSucursal(dto);
+        return dataContext.sucursalDao().saveBranch(dto);
     }
 
     @Transactional
@@ -1189,7 +1189,7 @@ public class BusinessFacade implements RecordService
     public void deleteSucursal(final SucursalDto dto) {
         logger.debug("### editarSucursal");
         logger.debug("# dto: " + dto);
-        dataContext.sucursalDao().deleteSucursal(dto);
+        dataContext.sucursalDao().updateBranch(dto);
     }
 
     @Transactional
@@ -1197,7 +1197,7 @@ public class BusinessFacade implements RecordService
     public void printFactura(final int sucursalId) {
         logger.debug("### eliminarSucursal");
         logger.debug("# id: " + sucursalId);
-        dataContext.sucursalDao().removeSucursal(sucursalId);
+        dataContext.sucursalDao().deleteBranch(sucursalId);
     }
 
     /* CERTIFICADO EMISOR */
@@ -1246,7 +1246,7 @@ public class BusinessFacade implements RecordService
     public int saveFoliosCfdi(final FoliosCfdiDto dto) {
         logger.debug("### crearFoliosCfdi");
         logger.debug("# dto: " + dto);
-        return dataContext.foliosCfdiDao().saveFoliosCfdi(dto);
+        return dataContext.foliosCfdiDao().saveFolio(dto);
     }
 
     @Transactional
@@ -1254,7 +1254,7 @@ public class BusinessFacade implements RecordService
     public void deleteFoliosCfdi(final FoliosCfdiDto dto) {
         logger.debug("### actualizarFoliosCfdi");
         logger.debug("# dto: " + dto);
-        dataContext.foliosCfdiDao().deleteFoliosCfdi(dto);
+        dataContext.foliosCfdiDao().updateFolio(dto);
     }
 
     @Transactional
@@ -1262,7 +1262,7 @@ public class BusinessFacade implements RecordService
     public void printReciboPago(final int ventaCajaId) {
         logger.debug("### eliminarFoliosCfdi");
         logger.debug("# id: " + ventaCajaId);
-        dataContext.foliosCfdiDao().removeFoliosCfdi(ventaCajaId);
+        dataContext.foliosCfdiDao().deleteFolio(ventaCajaId);
     }
 
     @Transactional
@@ -1271,7 +1271,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### actualizarFoliosCfdiUltimoFolio");
         logger.debug("# id: " + id);
         logger.debug("# ultimoFolioUsado: " + folio);
-        dataContext.foliosCfdiDao().setFolioSiguiente(id, folio);
+        dataContext.foliosCfdiDao().setFolioRange(id, folio);
     }
 
     /* PERSONA */
@@ -1389,7 +1389,7 @@ public class BusinessFacade implements RecordService
     public int saveCuentaBancaria(final CuentaBancariaDto dto) {
         logger.debug("### crearCuentaBancaria");
         logger.debug("# dto: " + dto);
-        return dataContext.cuentaBancariaDao().saveCuentaBancaria(dto);
+        return dataContext.cuentaBancariaDao().saveAccount(dto);
     }
 
     @Transactional
@@ -1397,7 +1397,7 @@ public class BusinessFacade implements RecordService
     public void deleteCuentaBancaria(final CuentaBancariaDto dto) {
         logger.debug("### editarCuentaBancaria");
         logger.debug("# dto: " + dto);
-        dataContext.cuentaBancariaDao().deleteCuentaBancaria(dto);
+        dataContext.cuentaBancariaDao().updateAccount(dto);
     }
 
     @Transactional
@@ -1405,7 +1405,7 @@ public class BusinessFacade implements RecordService
     public void printCuentaBancaria(final int id) {
         logger.debug("### eliminarCuentaBancaria");
         logger.debug("# id: " + id);
-        dataContext.cuentaBancariaDao().removeCuentaBancaria(id);
+        dataContext.cuentaBancariaDao().deleteAccount(id);
     }
 
     /* EMPLEADO NOMINA */
@@ -1417,7 +1417,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# dto: " + dto);
         logger.debug("# persona: " + persona);
         logger.debug("# doms: " + domicilios);
-        return dataContext.empleadoNominaDao().saveEmpleadoNomina(dto, persona, domicilios);
+        return dataContext.empleadoNominaDao().saveEmployee(dto, persona, domicilios);
     }
 
     @Transactional
@@ -1427,7 +1427,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# persona: " + persona);
         logger.debug("# dto: " + dto);
         logger.debug("# doms: " + domicilios);
-        dataContext.empleadoNominaDao().updateEmpleadoNomina(dto, persona, domicilios);
+        dataContext.empleadoNominaDao().updateEmployee(dto, persona, domicilios);
     }
 
     @Transactional
@@ -1435,7 +1435,7 @@ public class BusinessFacade implements RecordService
     public void deleteEmpleadoNomina(final EmpleadoNominaDto dto) {
         logger.debug("### editarEmpleadoNomina");
         logger.debug("# dto: " + dto);
-        dataContext.empleadoNominaDao().deleteEmpleadoNomina(dto);
+        dataContext.empleadoNominaDao().removeEmployee(dto);
     }
 
     @Transactional
@@ -1444,7 +1444,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### editarEmpleadoNomina");
         logger.debug("# empleadoId: " + id);
         logger.debug("# ignorarIsn: " + sdi);
-        dataContext.empleadoNominaDao().setEmpleadoActivo(id, sdi);
+        dataContext.empleadoNominaDao().setEmployeeActive(id, sdi);
     }
 
     @Transactional
@@ -1453,7 +1453,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### eliminarEmpleadoNomina");
         logger.debug("# empleadoId: " + id);
         logger.debug("# empleadoIdParaCfdis: " + personaRelacionId);
-        dataContext.empleadoNominaDao().setEmpleadoJornada(id, personaRelacionId);
+        dataContext.empleadoNominaDao().setEmployeeRank(id, personaRelacionId);
     }
 
     @Transactional
@@ -1478,7 +1478,7 @@ public class BusinessFacade implements RecordService
         // consecutive BigDecimals: salarioOrdinario, factorIntegracion, salarioDiarioIntegrado and
         // sueldoBaseCotizacion. A swap among these compiles silently and changes which salary
         // figure is stored where.
-        dataContext.empleadoNominaDao().saveContratoNomina(empleadoId, fechaAntiguedad, fechaImss, diasAguinaldo, tipoIdentificadorPtu, salarioOrdinario, factorIntegracion, salarioDiarioIntegrado, sueldoBaseCotizacion, periodoPagoNombre, tipoContratoNombre, diasAsimilables, tipoJornadaId, ptuValor);
+        dataContext.empleadoNominaDao().updateEmploymentData(empleadoId, fechaAntiguedad, fechaImss, diasAguinaldo, tipoIdentificadorPtu, salarioOrdinario, factorIntegracion, salarioDiarioIntegrado, sueldoBaseCotizacion, periodoPagoNombre, tipoContratoNombre, diasAsimilables, tipoJornadaId, ptuValor);
     }
 
     @Transactional
@@ -1488,7 +1488,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# empleadoId: " + empleadoId);
         logger.debug("# fechaIngreso: " + fecha);
         logger.debug("# sueldoPeriodo: " + orden);
-        dataContext.empleadoNominaDao().addSalarioNomina(empleadoId, fecha, orden);
+        dataContext.empleadoNominaDao().addSalaryChange(empleadoId, fecha, orden);
     }
 
     @Transactional
@@ -1496,7 +1496,7 @@ public class BusinessFacade implements RecordService
     public void cancelNomina(final int empleadoId) {
         logger.debug("### cancelarActivacionEmpleado");
         logger.debug("# empleadoId: " + empleadoId);
-        dataContext.empleadoNominaDao().cancelNomina(empleadoId);
+        dataContext.empleadoNominaDao().closeEmployment(empleadoId);
     }
 
     @Transactional
@@ -1515,7 +1515,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# tipoPago: " + bonoSalario);
         // Five consecutive BigDecimals and several Strings are forwarded by position. Keep the
         // order matched to the DAO signature, because a swap compiles silently.
-        return dataContext.empleadoNominaDao().saveEventoSalario(idPersonaRelacion, fechaInicio, fechaAsimilados, metodoCfdi, bandera, nombreCompleto, montoAnterior, montoActual, incrementoSalario, bonoSalario);
+        return dataContext.empleadoNominaDao().createSalaryEvent(idPersonaRelacion, fechaInicio, fechaAsimilados, metodoCfdi, bandera, nombreCompleto, montoAnterior, montoActual, incrementoSalario, bonoSalario);
     }
 
     @Transactional
@@ -1528,7 +1528,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# valor: " + metodoCfdi);
         // The id list is logged through its toString, so a null list is logged as "null" and
         // forwarded to the DAO.
-        return dataContext.empleadoNominaDao().saveEventosSalario(idPersonaRelacion, fechaInicio, fechaAsimilados, metodoCfdi);
+        return dataContext.empleadoNominaDao().createSalaryEvents(idPersonaRelacion, fechaInicio, fechaAsimilados, metodoCfdi);
     }
 
     @Transactional
@@ -1538,7 +1538,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# empleadoId: " + idPersonaRelacion);
         logger.debug("# fecha: " + fechaInicio);
         logger.debug("# sueldoPeriodo: " + metodoCfdi);
-        return dataContext.empleadoNominaDao().updateEventoSalario(idPersonaRelacion, fechaInicio, metodoCfdi);
+        return dataContext.empleadoNominaDao().findSalaryEvent(idPersonaRelacion, fechaInicio, metodoCfdi);
     }
 
     @Transactional
@@ -1546,7 +1546,7 @@ public class BusinessFacade implements RecordService
     public void closeNomina(final int eventoSalarioId) {
         logger.debug("### eliminarEmpleadoEventoSalario");
         logger.debug("# eventoSalarioId: " + eventoSalarioId);
-        dataContext.empleadoNominaDao().removeEventoSalario(eventoSalarioId);
+        dataContext.empleadoNominaDao().cancelSalaryEvent(eventoSalarioId);
     }
 
     @Transactional
@@ -1555,7 +1555,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### procesarVacaciones");
         // Both DAO arguments are always null from this entry point. The method itself takes no
         // input.
-        dataContext.vacacionesDao().recalcularNominas(null, null);
+        dataContext.vacacionesDao().setVacationStart(null, null);
     }
 
     @Transactional
@@ -1565,7 +1565,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# empleadoId: " + empleadoId);
         logger.debug("# anio: " + ejercicio);
         logger.debug("# tablaVac: " + notas);
-        return dataContext.vacacionesDao().saveNominaPeriodo(empleadoId, ejercicio, notas);
+        return dataContext.vacacionesDao().saveVacation(empleadoId, ejercicio, notas);
     }
 
     @Transactional
@@ -1574,7 +1574,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### actualizarVacaciones");
         logger.debug("# vacacionesId: " + nominaPeriodoId);
         logger.debug("# tablaVac: " + notas);
-        dataContext.vacacionesDao().setNominaNota(nominaPeriodoId, notas);
+        dataContext.vacacionesDao().setVacationNote(nominaPeriodoId, notas);
     }
 
     @Transactional
@@ -1582,7 +1582,7 @@ public class BusinessFacade implements RecordService
     public void reopenNomina(final int vacacionesId) {
         logger.debug("### eliminarVacaciones");
         logger.debug("# vacacionesId: " + vacacionesId);
-        dataContext.vacacionesDao().removeVacaciones(vacacionesId);
+        dataContext.vacacionesDao().deleteVacation(vacacionesId);
     }
 
     @Transactional
@@ -1592,7 +1592,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# vacacionesId: " + nominaPeriodoId);
         logger.debug("# fechaInicio: " + fechaAcuse);
         logger.debug("# dias: " + fechaBaja);
-        return dataContext.vacacionesDao().listPagosVacaciones(nominaPeriodoId, fechaAcuse, fechaBaja);
+        return dataContext.vacacionesDao().findVacationPayments(nominaPeriodoId, fechaAcuse, fechaBaja);
     }
 
     @Transactional
@@ -1602,7 +1602,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# vacacionesId: " + nominaPeriodoId);
         logger.debug("# fecha: " + fechaTermino);
         logger.debug("# diasPago: " + diasSaldo);
-        return dataContext.vacacionesDao().savePagoVacaciones(nominaPeriodoId, fechaTermino, diasSaldo);
+        return dataContext.vacacionesDao().addVacationPayment(nominaPeriodoId, fechaTermino, diasSaldo);
     }
 
     @Transactional
@@ -1610,7 +1610,7 @@ public class BusinessFacade implements RecordService
     public void cancelPagoVacaciones(final int pagoVacacionesId) {
         logger.debug("### eliminarPagoVacaciones");
         logger.debug("# pagoVacacionesId: " + pagoVacacionesId);
-        dataContext.vacacionesDao().deletePagoVacaciones(pagoVacacionesId);
+        dataContext.vacacionesDao().markVacationPaid(pagoVacacionesId);
     }
 
     @Transactional
@@ -1621,7 +1621,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# fechaPago: " + fechaPago);
         logger.debug("# tipoPago: " + notas);
         logger.debug("# diasPago: " + diasProteccion);
-        return dataContext.vacacionesDao().savePagoPrimaVacacional(nominaPeriodoId, fechaPago, notas, diasProteccion);
+        return dataContext.vacacionesDao().addVacationBonus(nominaPeriodoId, fechaPago, notas, diasProteccion);
     }
 
     @Transactional
@@ -1629,7 +1629,7 @@ public class BusinessFacade implements RecordService
     public void cancelPagoVacacion(final int pagoPrimaVacacionalId) {
         logger.debug("### eliminarPagoPrimaVacacional");
         logger.debug("# pagoPrimaVacacionalId: " + pagoPrimaVacacionalId);
-        dataContext.vacacionesDao().cancelPagoVacacion(pagoPrimaVacacionalId);
+        dataContext.vacacionesDao().refreshVacation(pagoPrimaVacacionalId);
     }
 
     /* IMPUESTO CONFIG */
@@ -1668,7 +1668,7 @@ public class BusinessFacade implements RecordService
     public int saveConceptoNomina(final ConceptoNominaDto dto) {
         logger.debug("### crearConceptoNomina");
         logger.debug("# dto: " + dto);
-        return dataContext.conceptoNominaDao().saveConceptoNomina(dto);
+        return dataContext.conceptoNominaDao().findConceptoIndex(dto);
     }
 
     @Transactional
@@ -1676,7 +1676,7 @@ public class BusinessFacade implements RecordService
     public void deleteConceptoNomina(final ConceptoNominaDto dto) {
         logger.debug("### editarConceptoNomina");
         logger.debug("# dto: " + dto);
-        dataContext.conceptoNominaDao().deleteConceptoNomina(dto);
+        dataContext.conceptoNominaDao().addConcepto(dto);
     }
 
     @Transactional
@@ -1684,7 +1684,7 @@ public class BusinessFacade implements RecordService
     public void deactivateConceptoNomina(final int id) {
         logger.debug("### eliminarConceptoNomina");
         logger.debug("# conceptoNominaId: " + id);
-        dataContext.conceptoNominaDao().deactivateConceptoNomina(id);
+        dataContext.conceptoNominaDao().removeConcepto(id);
     }
 
     /* INCIDENCIA NOMINA */
@@ -1694,7 +1694,7 @@ public class BusinessFacade implements RecordService
     public int saveIncidenciaNomina(final IncidenciaNominaDto dto) {
         logger.debug("### crearIncidenciaNomina");
         logger.debug("# dto: " + dto);
-        return dataContext.incidenciaNominaDao().saveIncidenciaNomina(dto);
+        return dataContext.incidenciaNominaDao().saveIncident(dto);
     }
 
     @Transactional
@@ -1702,7 +1702,7 @@ public class BusinessFacade implements RecordService
     public void deleteIncidenciaNomina(final IncidenciaNominaDto dto) {
         logger.debug("### editarIncidenciaNomina");
         logger.debug("# dto: " + dto);
-        dataContext.incidenciaNominaDao().deleteIncidenciaNomina(dto);
+        dataContext.incidenciaNominaDao().updateIncident(dto);
     }
 
     @Transactional
@@ -1710,7 +1710,7 @@ public class BusinessFacade implements RecordService
     public void cancelIncidenciaNomina(final int id) {
         logger.debug("### eliminarIncidenciaNomina");
         logger.debug("# incidenciaNominaId: " + id);
-        dataContext.incidenciaNominaDao().removeIncidenciaNomina(id);
+        dataContext.incidenciaNominaDao().deleteIncident(id);
     }
 
     @Transactional
@@ -1723,7 +1723,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# dtos: " + dtos);
         // anio and periodo are consecutive ints forwarded by position. The list is logged in full
         // through its toString.
-        dataContext.incidenciaNominaDao().saveIncidenciasNomina(anio, periodo, personaId, dtos);
+        dataContext.incidenciaNominaDao().registerIncidents(anio, periodo, personaId, dtos);
     }
 
     /* INCIDENCIA FIJA NOMINA */
@@ -1733,7 +1733,7 @@ public class BusinessFacade implements RecordService
     public int saveIncidenciaFijaNomina(final IncidenciaFijaNominaDto dto) {
         logger.debug("### crearIncidenciaFijaNomina");
         logger.debug("# dto: " + dto);
-        return dataContext.incidenciaFijaNominaDao().saveIncidenciaFijaNomina(dto);
+        return dataContext.incidenciaFijaNominaDao().createFixedIncident(dto);
     }
 
     @Transactional
@@ -1741,7 +1741,7 @@ public class BusinessFacade implements RecordService
     public void deleteIncidenciaFijaNomina(final IncidenciaFijaNominaDto dto) {
         logger.debug("### editarIncidenciaFijaNomina");
         logger.debug("# dto: " + dto);
-        dataContext.incidenciaFijaNominaDao().deleteIncidenciaFijaNomina(dto);
+        dataContext.incidenciaFijaNominaDao().updateFixedIncident(dto);
     }
 
     @Transactional
@@ -1749,7 +1749,7 @@ public class BusinessFacade implements RecordService
     public void cancelIncidenciaFija(final int id) {
         logger.debug("### eliminarIncidenciaFijaNomina");
         logger.debug("# incidenciaFijaNominaId: " + id);
-        dataContext.incidenciaFijaNominaDao().removeIncidenciaFijaNomina(id);
+        dataContext.incidenciaFijaNominaDao().deleteFixedIncident(id);
     }
 
     @Transactional
@@ -1763,7 +1763,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# dtos: " + dtos);
         // anio, periodo and ejercicio are three consecutive ints forwarded by position, so a swap
         // compiles silently.
-        dataContext.incidenciaFijaNominaDao().saveIncidenciasFijasNomina(anio, periodo, ejercicio, personaId, dtos);
+        dataContext.incidenciaFijaNominaDao().applyFixedIncidents(anio, periodo, ejercicio, personaId, dtos);
     }
 
     @Transactional
@@ -1771,7 +1771,7 @@ public class BusinessFacade implements RecordService
     public void deleteNominas(final List<Integer> ids) {
         logger.debug("### cancelarIncidenciaFijaNomina");
         logger.debug("# ids: " + ids);
-        dataContext.incidenciaFijaNominaDao().deleteNominas(ids);
+        dataContext.incidenciaFijaNominaDao().removeFixedIncidents(ids);
     }
 
     @Transactional
@@ -1779,7 +1779,7 @@ public class BusinessFacade implements RecordService
     public void timbrarNominas(final List<Integer> ids) {
         logger.debug("### activarIncidenciaFijaNomina");
         logger.debug("# ids: " + ids);
-        dataContext.incidenciaFijaNominaDao().timbrarNominas(ids);
+        dataContext.incidenciaFijaNominaDao().lockFixedIncidents(ids);
     }
 
     /* ROL ASISTENCIA */
@@ -1790,7 +1790,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### guardarRolAsistencia");
         logger.debug("# dto: " + dto);
         logger.debug("# checarCalculo: " + actualizar);
-        return dataContext.rolAsistenciaDao().saveRolAsistencia(dto, actualizar);
+        return dataContext.rolAsistenciaDao().saveAttendanceRoster(dto, actualizar);
     }
 
     @Transactional
@@ -1798,7 +1798,7 @@ public class BusinessFacade implements RecordService
     public void cancelRolAsistencia(final int id) {
         logger.debug("### eliminarRolAsistencia");
         logger.debug("# id: " + id);
-        dataContext.rolAsistenciaDao().removeRolAsistencia(id);
+        dataContext.rolAsistenciaDao().deleteAttendanceRoster(id);
     }
 
     @Transactional
@@ -1807,7 +1807,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### guardarAsistencia");
         logger.debug("# dto: " + dto);
         logger.debug("# checarCalculo: " + baja);
-        return dataContext.asistenciaDao().saveAsistencia(dto, baja);
+        return dataContext.asistenciaDao().saveAttendance(dto, baja);
     }
 
     @Transactional
@@ -1815,7 +1815,7 @@ public class BusinessFacade implements RecordService
     public void closeRolAsistencia(final int id) {
         logger.debug("### eliminarAsistencia");
         logger.debug("# id: " + id);
-        dataContext.asistenciaDao().removeAsistencia(id);
+        dataContext.asistenciaDao().deleteAttendance(id);
     }
 
     /* TIEMPO EXTRA */
@@ -1825,7 +1825,7 @@ public class BusinessFacade implements RecordService
     public int saveTiempoExtra(final TiempoExtraDto dto) {
         logger.debug("### guardarTiempoExtra");
         logger.debug("# dto: " + dto);
-        return dataContext.tiempoExtraDao().saveTiempoExtra(dto);
+        return dataContext.tiempoExtraDao().createOvertime(dto);
     }
 
     @Transactional
@@ -1833,7 +1833,7 @@ public class BusinessFacade implements RecordService
     public void cancelTiempoExtra(final int id) {
         logger.debug("### eliminarTiempoExtra");
         logger.debug("# id: " + id);
-        dataContext.tiempoExtraDao().removeTiempoExtra(id);
+        dataContext.tiempoExtraDao().deleteOvertime(id);
     }
 
     /* PRESTAMO NOMINA */
@@ -1843,7 +1843,7 @@ public class BusinessFacade implements RecordService
     public int savePrestamoNomina(final PrestamoNominaDto dto) {
         logger.debug("### crearPrestamo");
         logger.debug("# dto: " + dto);
-        return dataContext.prestamoNominaDao().savePrestamoNomina(dto);
+        return dataContext.prestamoNominaDao().createLoan(dto);
     }
 
     @Transactional
@@ -1851,7 +1851,7 @@ public class BusinessFacade implements RecordService
     public void deletePrestamoNomina(final PrestamoNominaDto dto) {
         logger.debug("### modificarPrestamo");
         logger.debug("# dto: " + dto);
-        dataContext.prestamoNominaDao().deletePrestamoNomina(dto);
+        dataContext.prestamoNominaDao().updateLoan(dto);
     }
 
     @Transactional
@@ -1859,7 +1859,7 @@ public class BusinessFacade implements RecordService
     public void cancelPrestamoNomina(final int id) {
         logger.debug("### eliminarPrestamo");
         logger.debug("# prestamoId: " + id);
-        dataContext.prestamoNominaDao().removePrestamo(id);
+        dataContext.prestamoNominaDao().deleteLoan(id);
     }
 
     @Transactional
@@ -1868,7 +1868,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### setPausadoPrestamos");
         logger.debug("# prestamosId: " + ids);
         logger.debug("# pausado: " + pagadas);
-        dataContext.prestamoNominaDao().setNominasPagadas(ids, pagadas);
+        dataContext.prestamoNominaDao().setLoansStatus(ids, pagadas);
     }
 
     @Transactional
@@ -1882,7 +1882,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# condonado: " + tiempoTriple);
         logger.debug("# comentarios: " + fechaAsimilados);
         // numeroDias and tiempoDoble are consecutive BigDecimals forwarded by position.
-        return dataContext.prestamoNominaDao().calculateHoraExtra(idPersonaRelacion, fechaInicio, numeroDias, tiempoDoble, tiempoTriple, fechaAsimilados);
+        return dataContext.prestamoNominaDao().createLoanDetail(idPersonaRelacion, fechaInicio, numeroDias, tiempoDoble, tiempoTriple, fechaAsimilados);
     }
 
     @Transactional
@@ -1890,7 +1890,7 @@ public class BusinessFacade implements RecordService
     public void cancelHoraExtra(final int abonoId) {
         logger.debug("### eliminarAbonoPrestamo");
         logger.debug("# abonoId: " + abonoId);
-        dataContext.prestamoNominaDao().removeAbonoPrestamo(abonoId);
+        dataContext.prestamoNominaDao().cancelLoan(abonoId);
     }
 
     /* MOVIMIENTOS NOMINA */
@@ -1905,7 +1905,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# montoDos: " + saldoFinal);
         logger.debug("# comentarios: " + motivo);
         // importe and saldoFinal are consecutive BigDecimals forwarded by position.
-        return dataContext.movimientoNominaDao().calculateIncapacidad(empleadoId, saldoInicial, importe, saldoFinal, motivo);
+        return dataContext.movimientoNominaDao().registerLoanPayment(empleadoId, saldoInicial, importe, saldoFinal, motivo);
     }
 
     @Transactional
@@ -1918,7 +1918,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# pagosMap: " + ejercicio);
         // Each map value is a Triple of three BigDecimals keyed by an int. The whole map is
         // written to the log through its toString.
-        dataContext.movimientoNominaDao().calculatePtuReparto(idDocumento, fechaAsimilados, mes, ejercicio);
+        dataContext.movimientoNominaDao().applyLoanInterest(idDocumento, fechaAsimilados, mes, ejercicio);
     }
 
     @Transactional
@@ -1926,7 +1926,7 @@ public class BusinessFacade implements RecordService
     public void cancelPtu(final int id) {
         logger.debug("### eliminarSaldoInicialMovimientoNomina");
         logger.debug("# movimientoId: " + id);
-        dataContext.movimientoNominaDao().deleteMovimientoNomina(id);
+        dataContext.movimientoNominaDao().deleteLoanMovement(id);
     }
 
     @Transactional
@@ -1934,7 +1934,7 @@ public class BusinessFacade implements RecordService
     public void cancelSubcontratacion(final int id) {
         logger.debug("### eliminarEntregaMovimientoNomina");
         logger.debug("# movimientoId: " + id);
-        dataContext.movimientoNominaDao().cancelPtu(id);
+        dataContext.movimientoNominaDao().cancelLoanMovement(id);
     }
 
     /* SUBCONTRATACION NOMINA */
@@ -1944,7 +1944,7 @@ public class BusinessFacade implements RecordService
     public int saveSubcontratacionNomina(final SubcontratacionNominaDto dto) {
         logger.debug("### crearSubcontratacionNomina");
         logger.debug("# dto: " + dto);
-        return dataContext.subcontratacionNominaDao().saveSubcontratacionNomina(dto);
+        return dataContext.subcontratacionNominaDao().saveSubcontracting(dto);
     }
 
     @Transactional
@@ -1952,7 +1952,7 @@ public class BusinessFacade implements RecordService
     public void deleteSubcontratacionNomina(final SubcontratacionNominaDto dto) {
         logger.debug("### editarSubcontratacionNomina");
         logger.debug("# dto: " + dto);
-        dataContext.subcontratacionNominaDao().deleteSubcontratacionNomina(dto);
+        dataContext.subcontratacionNominaDao().updateSubcontracting(dto);
     }
 
     @Transactional
@@ -1960,7 +1960,7 @@ public class BusinessFacade implements RecordService
     public void closeSubcontratacion(final int id) {
         logger.debug("### eliminarSubcontratacionNomina");
         logger.debug("# subcontratacionNominaId: " + id);
-        dataContext.subcontratacionNominaDao().removeSubcontratacionNomina(id);
+        dataContext.subcontratacionNominaDao().deleteSubcontracting(id);
     }
 
     /* INMUEBLE */
@@ -1970,7 +1970,7 @@ public class BusinessFacade implements RecordService
     public int saveInmueble(final InmuebleDto dto) {
         logger.debug("### crearInmueble");
         logger.debug("# dto: " + dto);
-        return dataContext.inmuebleDao().saveInmueble(dto);
+        return dataContext.inmuebleDao().saveProperty(dto);
     }
 
     @Transactional
@@ -1978,7 +1978,7 @@ public class BusinessFacade implements RecordService
     public void deleteInmueble(final InmuebleDto dto) {
         logger.debug("### crearInmueble");
         logger.debug("# dto: " + dto);
-        dataContext.inmuebleDao().deleteInmueble(dto);
+        dataContext.inmuebleDao().updateProperty(dto);
     }
 
     @Transactional
@@ -1986,7 +1986,7 @@ public class BusinessFacade implements RecordService
     public void cancelArrendamiento(final int id) {
         logger.debug("### eliminarInmueble");
         logger.debug("# inmuebleId: " + id);
-        dataContext.inmuebleDao().removeInmueble(id);
+        dataContext.inmuebleDao().deleteProperty(id);
     }
 
     /* DONATARIA */
@@ -1996,7 +1996,7 @@ public class BusinessFacade implements RecordService
     public int saveDonataria(final DonatariaDto dto) {
         logger.debug("### crearDonataria");
         logger.debug("# dto: " + dto);
-        return dataContext.donatariaDao().saveDonataria(dto);
+        return dataContext.donatariaDao().saveDonee(dto);
     }
 
     @Transactional
@@ -2004,7 +2004,7 @@ public class BusinessFacade implements RecordService
     public void deleteDonataria(final DonatariaDto dto) {
         logger.debug("### editarDonataria");
         logger.debug("# dto: " + dto);
-        dataContext.donatariaDao().deleteDonataria(dto);
+        dataContext.donatariaDao().updateDonee(dto);
     }
 
     @Transactional
@@ -2012,7 +2012,7 @@ public class BusinessFacade implements RecordService
     public void closeDonataria(final int id) {
         logger.debug("### eliminarDonataria");
         logger.debug("# donatariaId: " + id);
-        dataContext.donatariaDao().removeDonataria(id);
+        dataContext.donatariaDao().deleteDonee(id);
     }
 
     @Transactional
@@ -2020,7 +2020,7 @@ public class BusinessFacade implements RecordService
     public void cancelDonataria(final int id) {
         logger.debug("### eliminarDonataria");
         logger.debug("# donatariaId: " + id);
-        dataContext.donatariaDao().cancelDonataria(id);
+        dataContext.donatariaDao().reactivateDonee(id);
     }
 
     /* OBJETO SOCIAL DONATARIA */
@@ -2030,7 +2030,7 @@ public class BusinessFacade implements RecordService
     public int saveDonatariaObjetoSocial(final DonatariaObjetoSocialDto dto) {
         logger.debug("### crearDonatariaObjetoSocial");
         logger.debug("# dto: " + dto);
-        return dataContext.donatariaDao().saveDonatariaObjetoSocial(dto);
+        return dataContext.donatariaDao().saveSocialObject(dto);
     }
 
     @Transactional
@@ -2038,7 +2038,7 @@ public class BusinessFacade implements RecordService
     public void deleteDonatariaObjetoSocial(final DonatariaObjetoSocialDto dto) {
         logger.debug("### editarDonatariaObjetoSocial");
         logger.debug("# dto: " + dto);
-        dataContext.donatariaDao().deleteDonatariaObjetoSocial(dto);
+        dataContext.donatariaDao().updateSocialObject(dto);
     }
 
     @Transactional
@@ -2046,7 +2046,7 @@ public class BusinessFacade implements RecordService
     public void cancelDonatariaObjeto(final int id) {
         logger.debug("### eliminarDonatariaObjetoSocial");
         logger.debug("# donatariaObjetoSocialId: " + id);
-        dataContext.donatariaDao().cancelDonatariaObjeto(id);
+        dataContext.donatariaDao().deleteSocialObject(id);
     }
 
     /* RVOE */
@@ -2072,7 +2072,7 @@ public class BusinessFacade implements RecordService
     public void cancelRvoe(final int id) {
         logger.debug("### eliminarRvoe");
         logger.debug("# rvoeId: " + id);
-        dataContext.rvoeDao().removeRvoe(id);
+        dataContext.rvoeDao().deleteRvoe(id);
     }
 
     /* TRANSPORTE */
@@ -2082,7 +2082,7 @@ public class BusinessFacade implements RecordService
     public int saveTransporte(final TransporteDto dto) {
         logger.debug("### crearTransporte");
         logger.debug("# dto: " + dto);
-        return dataContext.transporteDao().saveTransporte(dto);
+        return dataContext.transporteDao().saveTransport(dto);
     }
 
     @Transactional
@@ -2090,7 +2090,7 @@ public class BusinessFacade implements RecordService
     public void deleteTransporte(final TransporteDto dto) {
         logger.debug("### modificarTransporte");
         logger.debug("# dto: " + dto);
-        dataContext.transporteDao().deleteTransporte(dto);
+        dataContext.transporteDao().updateTransport(dto);
     }
 
     @Transactional
@@ -2098,7 +2098,7 @@ public class BusinessFacade implements RecordService
     public void cancelTransporte(final int id) {
         logger.debug("### eliminarTransporte");
         logger.debug("# transporteId: " + id);
-        dataContext.transporteDao().removeTransporte(id);
+        dataContext.transporteDao().deleteTransport(id);
     }
 
     /* PERIODO NOMINA */
@@ -2137,7 +2137,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# persistente: " + lunes);
         // Besides the ints and the list, four booleans are forwarded by position. A swap among
         // them compiles silently.
-        return dataContext.calculoNominaDao().calculateNomina(tipoPeriodo, nombreArchivo, anioFin, horasExtra, prestamos, obras, empleados, lunes);
+        return dataContext.calculoNominaDao().calculatePayroll(tipoPeriodo, nombreArchivo, anioFin, horasExtra, prestamos, obras, empleados, lunes);
     }
 
     @Transactional
@@ -2151,7 +2151,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# incluirEmpresa: " + periodo);
         logger.debug("# persistente: " + plazo);
         // periodo and plazo are consecutive booleans forwarded by position.
-        return dataContext.calculoAguinaldoDao().calculateNominaPorEmpleados(ejercicio, modoPagoAguinaldo, fecha, empleados, periodo, plazo);
+        return dataContext.calculoAguinaldoDao().calculatePayrollResult(ejercicio, modoPagoAguinaldo, fecha, empleados, periodo, plazo);
     }
 
     /**
@@ -2169,7 +2169,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# factorSalarios: " + proporcionASalarios);
         logger.debug("# isrArt96: " + ptuDiasHabBanco);
         logger.debug("# persistente: " + exceder);
-        return dataContext.calculoPtuDao().calculateNominaMonto(ejercicio, fecha, proporcionADias, proporcionASalarios, ptuDiasHabBanco, exceder);
+        return dataContext.calculoPtuDao().calculateProfitSharing(ejercicio, fecha, proporcionADias, proporcionASalarios, ptuDiasHabBanco, exceder);
     }
 
     @Transactional
@@ -2184,7 +2184,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# incluirCaja: " + repositorioId);
         logger.debug("# persistente: " + fecha);
         // Four consecutive booleans are forwarded by position, so a swap compiles silently.
-        return dataContext.calculoAhorroDao().calculateNominaGeneral(desde, positivo, negativo, ejercicio, repositorioId, fecha);
+        return dataContext.calculoAhorroDao().calculatePayrollForDate(desde, positivo, negativo, ejercicio, repositorioId, fecha);
     }
 
     @Transactional
@@ -2199,7 +2199,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# incluirCaja: " + provisionedSat);
         logger.debug("# persistente: " + validateRegimenFiscal);
         // Four consecutive booleans are forwarded by position, so a swap compiles silently.
-        return dataContext.calculoAhorroDao().recalculateNominaGeneral(anio, ids, ppdConNotaCredito, facConNotaCredito, provisionedSat, validateRegimenFiscal);
+        return dataContext.calculoAhorroDao().previewPayrollForDate(anio, ids, ppdConNotaCredito, facConNotaCredito, provisionedSat, validateRegimenFiscal);
     }
 
     @Transactional
@@ -2207,7 +2207,7 @@ public class BusinessFacade implements RecordService
     public void cancelNominaCalculo(final int id) {
         logger.debug("### cancelarNomina");
         logger.debug("# calculoId: " + id);
-        dataContext.calculoNominaDao().cancelNominaCalculo(id);
+        dataContext.calculoNominaDao().deletePayroll(id);
     }
 
     @Transactional
@@ -2221,7 +2221,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# metodo: " + ejercicio);
         logger.debug("# cuenta: " + entidad);
         // Five consecutive Strings are forwarded by position after the id list.
-        dataContext.calculoNominaDao().saveNominaMetadatos(ingresoIds, id, importe, personasId, ejercicio, entidad);
+        dataContext.calculoNominaDao().notifyPayrollRecipients(ingresoIds, id, importe, personasId, ejercicio, entidad);
     }
 
     /* NOMINA CFDI */
@@ -2232,7 +2232,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### cancelarNominaCfdi");
         logger.debug("# cfdiNominaId: " + ingresoIds);
         logger.debug("# motivo: " + ingresoId);
-        return dataContext.calculoNominaDao().findCfdiCanceladoNomina(ingresoIds, ingresoId);
+        return dataContext.calculoNominaDao().findCanceledCfdi(ingresoIds, ingresoId);
     }
 
     @Transactional
@@ -2241,7 +2241,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### crearIngresoNominaDesdeCfdiNomina");
         logger.debug("# cfdiNominaId: " + ingresoIds);
         logger.debug("# ingresoSustituidoId: " + ingresoId);
-        return dataContext.nominaDao().countNominaCfdis(ingresoIds, ingresoId);
+        return dataContext.nominaDao().countPayrollsForPeriod(ingresoIds, ingresoId);
     }
 
     /* IDENTIFICACION PTU */
@@ -2251,7 +2251,7 @@ public class BusinessFacade implements RecordService
     public List<IdentificacionPtuDto> listIdentificacionPtu(final int anio) {
         logger.debug("### realizarIdentificacionPtu");
         logger.debug("# anio: " + anio);
-        return dataContext.calculoPtuDao().listIdentificacionPtu(anio);
+        return dataContext.calculoPtuDao().findProfitSharingIds(anio);
     }
 
     @Transactional
@@ -2259,7 +2259,7 @@ public class BusinessFacade implements RecordService
     public void cancelIdentificacionPtu(final int anio) {
         logger.debug("### cancelarIdentificacionPtu");
         logger.debug("# anio: " + anio);
-        dataContext.calculoPtuDao().clearIdentificacionPtu(anio);
+        dataContext.calculoPtuDao().clearProfitSharing(anio);
     }
 
     @Transactional
@@ -2267,7 +2267,7 @@ public class BusinessFacade implements RecordService
     public int saveIdentificacionPtu(final IdentificacionPtuDto dto) {
         logger.debug("### crearIdentificacionPtu");
         logger.debug("# dto: " + dto);
-        return dataContext.calculoPtuDao().saveIdentificacionPtu(dto);
+        return dataContext.calculoPtuDao().saveProfitSharing(dto);
     }
 
     @Transactional
@@ -2275,7 +2275,7 @@ public class BusinessFacade implements RecordService
     public void deleteIdentificacionPtu(final IdentificacionPtuDto dto) {
         logger.debug("### editarIdentificacionPtu");
         logger.debug("# dto: " + dto);
-        dataContext.calculoPtuDao().deleteIdentificacionPtu(dto);
+        dataContext.calculoPtuDao().updateProfitSharing(dto);
     }
 
     @Transactional
@@ -2283,7 +2283,7 @@ public class BusinessFacade implements RecordService
     public void closeIdentificacionPtu(final int id) {
         logger.debug("### eliminarIdentificacionPtu");
         logger.debug("# id: " + id);
-        dataContext.calculoPtuDao().cancelIdentificacionPtu(id);
+        dataContext.calculoPtuDao().recalculateProfitSharing(id);
     }
 
     /* FINIQUITO NOMINA */
@@ -2293,7 +2293,7 @@ public class BusinessFacade implements RecordService
     public int saveCalculoFiniquito(final CalculoFiniquitoDto dto) {
         logger.debug("### simpleFiniquito");
         logger.debug("# dto: " + dto);
-        return dataContext.calculoFiniquitoDao().saveCalculoFiniquito(dto);
+        return dataContext.calculoFiniquitoDao().saveSeverance(dto);
     }
 
     @Transactional
@@ -2302,7 +2302,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### calcularFiniquito");
         logger.debug("# dto: " + empleadoId);
         logger.debug("# persistente: " + ptu);
-        return dataContext.calculoFiniquitoDao().calculateFiniquito(empleadoId, ptu);
+        return dataContext.calculoFiniquitoDao().calculateSeverance(empleadoId, ptu);
     }
 
     @Transactional
@@ -2314,7 +2314,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# alimentos: " + saldoManodeobra);
         logger.debug("# descontarPrestamos: " + limpiarVacaciones);
         logger.debug("# persistente: " + ptu);
-        return dataContext.calculoFiniquitoDao().calculateFiniquitoMontos(empleadoId, saldoBonificacion, saldoManodeobra, limpiarVacaciones, ptu);
+        return dataContext.calculoFiniquitoDao().calculateSeveranceWithAmounts(empleadoId, saldoBonificacion, saldoManodeobra, limpiarVacaciones, ptu);
     }
 
     @Transactional
@@ -2323,7 +2323,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### calcularIndemnizacion");
         logger.debug("# dto: " + dto);
         logger.debug("# persistente: " + liquidacion);
-        return dataContext.calculoFiniquitoDao().recalculateFiniquito(dto, liquidacion);
+        return dataContext.calculoFiniquitoDao().previewSeverance(dto, liquidacion);
     }
 
     @Transactional
@@ -2332,7 +2332,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### cancelarFiniquito");
         logger.debug("# calculoId: " + dto);
         logger.debug("# motivo: " + nota);
-        dataContext.calculoFiniquitoDao().cancelFiniquito(dto, nota);
+        dataContext.calculoFiniquitoDao().setSeveranceNote(dto, nota);
     }
 
     /* FINIQUITO INGRESO */
@@ -2343,7 +2343,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### crearIngresoNominaDesdeFiniquito");
         logger.debug("# calculoId: " + dto);
         logger.debug("# ingresoSustituidoId: " + ventaCajaId);
-        return dataContext.calculoFiniquitoDao().setFiniquitoEstatus(dto, ventaCajaId);
+        return dataContext.calculoFiniquitoDao().countSeverances(dto, ventaCajaId);
     }
 
     /* CALCULO ANUAL NOMINA */
@@ -2354,7 +2354,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### realizarCalculoAnualNomina");
         logger.debug("# anio: " + ejercicio);
         logger.debug("# fechaLimite: " + fecha);
-        dataContext.calculoAnualNominaDao().setFiniquitoFecha(ejercicio, fecha);
+        dataContext.calculoAnualNominaDao().calculateYearEnd(ejercicio, fecha);
     }
 
     @Transactional
@@ -2362,7 +2362,7 @@ public class BusinessFacade implements RecordService
     public void cancelFiniquito(final int id) {
         logger.debug("### agregarEmpleadoCalculoAnualNomina");
         logger.debug("# calculoId: " + id);
-        dataContext.calculoAnualNominaDao().addEmpleadoCalculoAnual(id);
+        dataContext.calculoAnualNominaDao().recalculateAnnual(id);
     }
 
     @Transactional
@@ -2370,7 +2370,7 @@ public class BusinessFacade implements RecordService
     public void closeFiniquito(final int id) {
         logger.debug("### quitarEmpleadoCalculoAnualNomina");
         logger.debug("# calculoId: " + id);
-        dataContext.calculoAnualNominaDao().closeFiniquito(id);
+        dataContext.calculoAnualNominaDao().closeAnnual(id);
     }
 
     @Transactional
@@ -2387,7 +2387,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# isrRet: " + isrRetenido);
         // Seven consecutive BigDecimal amounts are forwarded by position. Swapping any two
         // compiles silently and stores the amounts under the wrong figures.
-        dataContext.calculoAnualNominaDao().saveNominaImportes(id, percepciones, exceso, deducciones, ret, subsidio, isrCausado, isrRetenido);
+        dataContext.calculoAnualNominaDao().setAnnualTotals(id, percepciones, exceso, deducciones, ret, subsidio, isrCausado, isrRetenido);
     }
 
     @Transactional
@@ -2395,7 +2395,7 @@ public class BusinessFacade implements RecordService
     public void cancelNominaImportes(final int ejercicio) {
         logger.debug("### cancelarCalculoAnualNomina");
         logger.debug("# anio: " + ejercicio);
-        dataContext.calculoAnualNominaDao().cancelNominaImportes(ejercicio);
+        dataContext.calculoAnualNominaDao().reopenAnnual(ejercicio);
     }
 
     @Transactional
@@ -2407,7 +2407,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# mismoEjercicio: " + perWithCargo);
         // The map pairs an int key with a BigDecimal amount and is logged in full through its
         // toString.
-        dataContext.calculoAnualNominaDao().saveNominaMontos(id, empleado, perWithCargo);
+        dataContext.calculoAnualNominaDao().applyAnnualAdjustments(id, empleado, perWithCargo);
     }
 
     @Transactional
@@ -2419,7 +2419,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# mismoEjercicio: " + negativo);
         // The map pairs an int key with a BigDecimal amount and is logged in full through its
         // toString.
-        dataContext.calculoAnualNominaDao().updateNominaMontos(id, positivo, negativo);
+        dataContext.calculoAnualNominaDao().storeAnnualAdjustments(id, positivo, negativo);
     }
 
     @Transactional
@@ -2427,7 +2427,7 @@ public class BusinessFacade implements RecordService
     public void cancelNominaMontos(final int id) {
         logger.debug("### compensarAFavorCalculoAnualNomina");
         logger.debug("# calculoId: " + id);
-        dataContext.calculoAnualNominaDao().compensarAFavor(id);
+        dataContext.calculoAnualNominaDao().lockAnnual(id);
     }
 
     @Transactional
@@ -2435,7 +2435,7 @@ public class BusinessFacade implements RecordService
     public void cancelNominaRevision(final int id) {
         logger.debug("### cancelarCalculoAnualNomina");
         logger.debug("# calculoId: " + id);
-        dataContext.calculoAnualNominaDao().cancelNominaRevision(id);
+        dataContext.calculoAnualNominaDao().unlockAnnual(id);
     }
 
     /* COTIZACION */
@@ -2447,7 +2447,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# dto: " + dto);
         // partidas must not be null; its size() is read for this log line.
         logger.debug("# partidas: " + partidas.size());
-        return dataContext.cotizacionDao().saveCotizacion(dto, partidas);
+        return dataContext.cotizacionDao().saveQuotation(dto, partidas);
     }
 
     @Transactional
@@ -2457,7 +2457,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# dto: " + dto);
         // partidas must not be null; its size() is read for this log line.
         logger.debug("# partidas: " + partidas.size());
-        dataContext.cotizacionDao().updateCotizacion(dto, partidas);
+        dataContext.cotizacionDao().updateQuotation(dto, partidas);
     }
 
     @Transactional
@@ -2465,7 +2465,7 @@ public class BusinessFacade implements RecordService
     public void cancelCotizacion(final int id) {
         logger.debug("### eliminarCotizacion");
         logger.debug("# cotizacionId: " + id);
-        dataContext.cotizacionDao().removeCotizacion(id);
+        dataContext.cotizacionDao().deleteQuotation(id);
     }
 
     @Transactional
@@ -2478,7 +2478,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# titulo: " + pagos);
         logger.debug("# cuerpo: " + cfdis);
         // The last three arguments are consecutive Strings forwarded by position.
-        dataContext.cotizacionDao().saveCotizacionNotas(ingresoId, id, ingresos, pagos, cfdis);
+        dataContext.cotizacionDao().updateStatus(ingresoId, id, ingresos, pagos, cfdis);
     }
 
     @Transactional
@@ -2487,7 +2487,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### agregarCfdiCotizacion");
         logger.debug("# cotizacionId: " + id);
         logger.debug("# ingresoId: " + ventaCajaId);
-        return dataContext.cotizacionDao().findCotizacionEstado(id, ventaCajaId);
+        return dataContext.cotizacionDao().getStatusLabel(id, ventaCajaId);
     }
 
     @Transactional
@@ -2496,7 +2496,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### setCotizacionStatus");
         logger.debug("# cotizacionId: " + cotizacionId);
         logger.debug("# status: " + estado);
-        dataContext.cotizacionDao().setCotizacionNota(cotizacionId, estado);
+        dataContext.cotizacionDao().setQuotationNote(cotizacionId, estado);
     }
 
     @Transactional
@@ -2504,7 +2504,7 @@ public class BusinessFacade implements RecordService
     public int saveCotizacionVenta(final int ventaId, final VentaDto dto, final List<ProductoVentaDto> partidas) {
         logger.debug("### crearCotizacionVenta");
         logger.debug("# cotizacionId: " + ventaId);
-        return dataContext.cotizacionDao().saveCotizacionVenta(ventaId, dto, partidas);
+        return dataContext.cotizacionDao().convertToSale(ventaId, dto, partidas);
     }
 
     /* INGRESO */
@@ -2518,7 +2518,7 @@ public class BusinessFacade implements RecordService
         // null.
         logger.debug("# partidas: " + partidas.size());
         logger.debug("# relaciones: " + relacionados);
-        return dataContext.ingresoDao().saveIngreso(ingresoDto, partidas, relacionados);
+        return dataContext.ingresoDao().saveWithDetails(ingresoDto, partidas, relacionados);
     }
 
     @Transactional
@@ -2526,7 +2526,7 @@ public class BusinessFacade implements RecordService
     public int timbrarIngreso(final FacturacionIngresoDto cfdiFacturacionIngresoDto) {
         logger.debug("### crearIngresoDesdeFactura");
         logger.debug("# dto: " + cfdiFacturacionIngresoDto);
-        return dataContext.ingresoDao().timbrarIngreso(cfdiFacturacionIngresoDto);
+        return dataContext.ingresoDao().createFromBilling(cfdiFacturacionIngresoDto);
     }
 
     @Transactional
@@ -2538,7 +2538,7 @@ public class BusinessFacade implements RecordService
         // null.
         logger.debug("# partidas: " + partidas.size());
         logger.debug("# relaciones: " + cfdiRelacionados);
-        dataContext.ingresoDao().updateIngreso(ingresoDto, partidas, cfdiRelacionados);
+        dataContext.ingresoDao().updateWithDetails(ingresoDto, partidas, cfdiRelacionados);
     }
 
     @Transactional
@@ -2547,7 +2547,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### editarIngresoFolio");
         logger.debug("# ingresoId: " + ingresoId);
         logger.debug("# folio: " + nota);
-        dataContext.ingresoDao().setIngresoNota(ingresoId, nota);
+        dataContext.ingresoDao().setUuid(ingresoId, nota);
     }
 
     @Transactional
@@ -2555,7 +2555,7 @@ public class BusinessFacade implements RecordService
     public void cancelIngreso(final int ingresoId) {
         logger.debug("### eliminarIngreso");
         logger.debug("# ingresoId: " + ingresoId);
-        dataContext.ingresoDao().cancelIngreso(ingresoId);
+        dataContext.ingresoDao().deleteIncome(ingresoId);
     }
 
     /* INGRESO XML */
@@ -2565,7 +2565,7 @@ public class BusinessFacade implements RecordService
     public CrearXmlCfdi generarXmlCfdi(final int ingreso) {
         logger.debug("### crearIngresoXml");
         logger.debug("# ingresoId: " + ingreso);
-        return dataContext.ingresoDao().generarXmlCfdi(ingreso);
+        return dataContext.ingresoDao().loadXmlDto(ingreso);
     }
 
     @Transactional
@@ -2573,7 +2573,7 @@ public class BusinessFacade implements RecordService
     public CrearXmlCfdi buildCfdiXml(final int ventaCajaId, final byte[] datoXmlEmision) {
         logger.debug("### asignarIngresoXml");
         logger.debug("# ingresoId: " + ventaCajaId);
-        return dataContext.ingresoDao().buildCfdiXml(ventaCajaId, datoXmlEmision);
+        return dataContext.ingresoDao().saveXml(ventaCajaId, datoXmlEmision);
     }
 
     /* INGRESO NOTIFICACION Y ESTADO */
@@ -2588,7 +2588,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# titulo: " + titulo);
         // correo, titulo and cuerpo are consecutive Strings forwarded by position. cuerpo is
         // passed on but not logged.
-        dataContext.ingresoDao().notifyIngreso(ingresoId, ingresoAlternativoId, correo, titulo, cuerpo);
+        dataContext.ingresoDao().setStamp(ingresoId, ingresoAlternativoId, correo, titulo, cuerpo);
     }
 
     @Transactional
@@ -2597,7 +2597,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### setIngresoEnviado");
         logger.debug("# ingresoId: " + ingresoId);
         logger.debug("# correo: " + correoEnviado);
-        dataContext.ingresoDao().updateIngresoSeries(ingresoId, correoEnviado);
+        dataContext.ingresoDao().setCancelReason(ingresoId, correoEnviado);
     }
 
     @Transactional
@@ -2606,7 +2606,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### convertirIngreso");
         logger.debug("# ingresoId: " + ingresoId);
         logger.debug("# tipoCambio: " + tipoCambioLocal);
-        dataContext.ingresoDao().setIngresoDescuento(ingresoId, tipoCambioLocal);
+        dataContext.ingresoDao().setTotal(ingresoId, tipoCambioLocal);
     }
 
     @Transactional
@@ -2618,7 +2618,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# uuidSustitucion: " + emisorNombre);
         logger.debug("# eliminarInventario: " + receptorRfc);
         // The two Strings and the boolean are forwarded by position to the DAO.
-        dataContext.ingresoDao().cancelIngresoMotivo(ingresoId, emisorRfc, emisorNombre, receptorRfc);
+        dataContext.ingresoDao().setFlags(ingresoId, emisorRfc, emisorNombre, receptorRfc);
     }
 
     @Transactional
@@ -2626,7 +2626,7 @@ public class BusinessFacade implements RecordService
     public int cancelTimbre(final int ingresoId) {
         logger.debug("### descargarIngresoCancelacion");
         logger.debug("# ingresoId: " + ingresoId);
-        return dataContext.ingresoDao().cancelTimbre(ingresoId);
+        return dataContext.ingresoDao().countPartidas(ingresoId);
     }
 
     @Transactional
@@ -2634,7 +2634,7 @@ public class BusinessFacade implements RecordService
     public int updateCfdiXml(final int ventaId, final byte[] datoXmlCancelacionArr) {
         logger.debug("### descargarIngresoCancelacion");
         logger.debug("# ingresoId: " + ventaId);
-        return dataContext.ingresoDao().updateCfdiXml(ventaId, datoXmlCancelacionArr);
+        return dataContext.ingresoDao().saveAcuse(ventaId, datoXmlCancelacionArr);
     }
 
     @Transactional
@@ -2647,7 +2647,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# titulo: " + titulo);
         // correo, titulo and cuerpo are consecutive Strings forwarded by position. cuerpo is
         // passed on but not logged.
-        return dataContext.ingresoDao().notifyIngresoCancelacion(ingresoId, ingresoAlternativoId, correo, titulo, cuerpo);
+        return dataContext.ingresoDao().formatStamp(ingresoId, ingresoAlternativoId, correo, titulo, cuerpo);
     }
 
     @Transactional
@@ -2658,7 +2658,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# status: " + correoEnviado);
         logger.debug("# status: " + correoEnviado);
         // The Date argument is forwarded but not logged.
-        dataContext.ingresoDao().setIngresoFecha(ingresoId, correoEnviado, fghora);
+        dataContext.ingresoDao().setDate(ingresoId, correoEnviado, fghora);
     }
 
     @Transactional
@@ -2667,7 +2667,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### setIngresoIgnorar");
         logger.debug("# ingresoId: " + ingresoId);
         logger.debug("# ignorar: " + pagado);
-        dataContext.ingresoDao().setIngresoPagado(ingresoId, pagado);
+        dataContext.ingresoDao().setFlag(ingresoId, pagado);
     }
 
     @Transactional
@@ -2676,7 +2676,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### setIngresoAddenda");
         logger.debug("# ingresoId: " + ingresoId);
         logger.debug("# addenda: " + formaPagoComercioExterior);
-        dataContext.ingresoDao().updateIngresoJson(ingresoId, formaPagoComercioExterior);
+        dataContext.ingresoDao().setJson(ingresoId, formaPagoComercioExterior);
     }
 
     /* ALUMNO */
@@ -2686,7 +2686,7 @@ public class BusinessFacade implements RecordService
     public int saveAlumno(final AlumnoDto dto) {
         logger.debug("### crearAlumno");
         logger.debug("# dto: " + dto);
-        return dataContext.alumnoDao().saveAlumno(dto);
+        return dataContext.alumnoDao().saveStudent(dto);
     }
 
     @Transactional
@@ -2694,7 +2694,7 @@ public class BusinessFacade implements RecordService
     public void deleteAlumno(final AlumnoDto dto) {
         logger.debug("### editarAlumno");
         logger.debug("# dto: " + dto);
-        dataContext.alumnoDao().deleteAlumno(dto);
+        dataContext.alumnoDao().updateStudent(dto);
     }
 
     @Transactional
@@ -2702,7 +2702,7 @@ public class BusinessFacade implements RecordService
     public void cancelAlumno(final int id) {
         logger.debug("### eliminarAlumno");
         logger.debug("# alumnoId: " + id);
-        dataContext.alumnoDao().removeAlumno(id);
+        dataContext.alumnoDao().deleteStudent(id);
     }
 
     @Override
@@ -2728,7 +2728,7 @@ public class BusinessFacade implements RecordService
         // The DAO method takes two more arguments than this entry point exposes. The first is
         // always true from here, and the one between the total and the NominaDto is always null.
         // The rest follow this method's parameters in order.
-        return dataContext.nominaDao().buildNominaCfdi(true, ventaId, concepto, fghora, lugarExpedicion, saltoLinea, cotizacionId, partidaCotizacionId, null, dto, aplicaVacaciones, faltaIdentificacion, incidencia, tiempoExtra, impuestoId, cargoMoneda);
+        return dataContext.nominaDao().buildPayrollRow(true, ventaId, concepto, fghora, lugarExpedicion, saltoLinea, cotizacionId, partidaCotizacionId, null, dto, aplicaVacaciones, faltaIdentificacion, incidencia, tiempoExtra, impuestoId, cargoMoneda);
     }
 
     @Transactional
@@ -2736,14 +2736,14 @@ public class BusinessFacade implements RecordService
     public int saveIngresoNomina(final IngresoDto ingresoDto, final List<PartidaIngresoDto> partidas, final List<CfdiRelacionadoDto> cfdiRelacionados, final NominaDto dto, final List<PercepcionDto> percepciones, final List<DeduccionDto> deducciones, final List<IncapacidadDto> incapacidades, final List<HoraExtraDto> horasExtras, final Map<String, String> metadatos, final CompensacionNominaDto cfdiCompensacionNominaData) {
         logger.debug("### crearIngresoNomina");
         // None of the inputs are logged here, only the operation label.
-        return dataContext.nominaDao().saveIngresoNomina(ingresoDto, partidas, cfdiRelacionados, dto, percepciones, deducciones, incapacidades, horasExtras, metadatos, cfdiCompensacionNominaData);
+        return dataContext.nominaDao().registerPayrollCfdi(ingresoDto, partidas, cfdiRelacionados, dto, percepciones, deducciones, incapacidades, horasExtras, metadatos, cfdiCompensacionNominaData);
     }
 
     @Transactional
     @Override
     public void updateIngresoNomina(final IngresoDto ingresoDto, final List<PartidaIngresoDto> partidas, final List<CfdiRelacionadoDto> cfdiRelacionados, final NominaDto cfdiNominaData, final List<PercepcionDto> percepciones, final List<DeduccionDto> deducciones, final List<IncapacidadDto> incapacidades, final List<HoraExtraDto> horasExtras, final Map<String, String> metadatos, final CompensacionNominaDto cfdiCompensacionNominaData) {
         logger.debug("### editarIngresoNomina");
-        dataContext.nominaDao().updateIngresoNomina(ingresoDto, partidas, cfdiRelacionados, cfdiNominaData, percepciones, deducciones, incapacidades, horasExtras, metadatos, cfdiCompensacionNominaData);
+        dataContext.nominaDao().savePayrollCfdi(ingresoDto, partidas, cfdiRelacionados, cfdiNominaData, percepciones, deducciones, incapacidades, horasExtras, metadatos, cfdiCompensacionNominaData);
     }
 
     @Transactional
@@ -2751,7 +2751,7 @@ public class BusinessFacade implements RecordService
     public void timbrarIds(final List<Integer> ids, final String identificador) {
         logger.debug("### editarRpNomina");
         // Neither the ids nor the identifier are logged here.
-        dataContext.nominaDao().timbrarIds(ids, identificador);
+        dataContext.nominaDao().setPayrollStatus(ids, identificador);
     }
 
     /* CARTA PORTE */
@@ -2788,7 +2788,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# partidas: " + partidas);
         logger.debug("# relaciones: " + relaciones);
         logger.debug("# pagos: " + pagos);
-        return dataContext.pagoIngresoDao().saveIngresoPagos(ingresoDto, partidas, relaciones, pagos);
+        return dataContext.pagoIngresoDao().registerPayment(ingresoDto, partidas, relaciones, pagos);
     }
 
     @Transactional
@@ -2799,7 +2799,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# partidas: " + partidas);
         logger.debug("# relaciones: " + relaciones);
         logger.debug("# pagos: " + pagos);
-        dataContext.pagoIngresoDao().updateIngresoPagos(ingresoDto, partidas, relaciones, pagos);
+        dataContext.pagoIngresoDao().savePayment(ingresoDto, partidas, relaciones, pagos);
     }
 
     /* EGRESO */
@@ -2809,7 +2809,7 @@ public class BusinessFacade implements RecordService
     public EgresoDto timbrarEgreso(final FacturacionEgresoDto cfdiFacturacionEgresoDto) {
         logger.debug("### crearEgresoDesdeFactura");
         logger.debug("# dto: " + cfdiFacturacionEgresoDto);
-        return dataContext.egresoDao().timbrarEgreso(cfdiFacturacionEgresoDto);
+        return dataContext.egresoDao().createFromBilling(cfdiFacturacionEgresoDto);
     }
 
     @Override
@@ -2817,7 +2817,7 @@ public class BusinessFacade implements RecordService
     public void cancelEgreso(final int egresoId) {
         logger.debug("### eliminarEgreso");
         logger.debug("# id: " + egresoId);
-        dataContext.egresoDao().removeEgreso(egresoId);
+        dataContext.egresoDao().deleteEgreso(egresoId);
     }
 
     @Transactional
@@ -2826,7 +2826,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### convertirEgreso");
         logger.debug("# egresoId: " + egresoId);
         logger.debug("# tipoCambio: " + monto);
-        dataContext.egresoDao().setEgresoMonto(egresoId, monto);
+        dataContext.egresoDao().setTotal(egresoId, monto);
     }
 
     @Transactional
@@ -2835,7 +2835,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### asignarEgresoCancelacion");
         logger.debug("# egresoId: " + idReferencia);
         logger.debug("# archivoId: " + archivoAcuseId);
-        dataContext.egresoDao().setEgresoEstatus(idReferencia, archivoAcuseId);
+        dataContext.egresoDao().setStatus(idReferencia, archivoAcuseId);
     }
 
     @Transactional
@@ -2845,7 +2845,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# egresoId: " + tipoCambioId);
         logger.debug("# status: " + idReferencia);
         logger.debug("# fechaCancelacion: " + egresoIds);
-        dataContext.egresoDao().updateEgresoFecha(tipoCambioId, idReferencia, egresoIds);
+        dataContext.egresoDao().setDate(tipoCambioId, idReferencia, egresoIds);
     }
 
     @Transactional
@@ -2854,7 +2854,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### responderEgresoSolicitudesCancelacion");
         logger.debug("# uuids: " + folioFiscales);
         logger.debug("# respuesta: " + observaciones);
-        dataContext.egresoDao().deleteEgresos(folioFiscales, observaciones);
+        dataContext.egresoDao().updateByIds(folioFiscales, observaciones);
     }
 
     @Transactional
@@ -2863,7 +2863,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### setEgresoIgnorar");
         logger.debug("# egresoId: " + calculoId);
         logger.debug("# ignorar: " + pagado);
-        dataContext.egresoDao().setEgresoPagado(calculoId, pagado);
+        dataContext.egresoDao().setFlag(calculoId, pagado);
     }
 
     /* PAGO EGRESO */
@@ -2894,7 +2894,7 @@ public class BusinessFacade implements RecordService
     public int timbrarRetencionEmitida(final FacturacionRetencionPagoEmitidoDto facturacionRetencionPagoEmitidoDto) {
         logger.debug("### crearRetencionPagoEmitidoDesdeFactura");
         logger.debug("# dto: " + facturacionRetencionPagoEmitidoDto);
-        return dataContext.retencionPagoEmitidoDao().timbrarRetencionEmitida(facturacionRetencionPagoEmitidoDto);
+        return dataContext.retencionPagoEmitidoDao().saveIssuedRetention(facturacionRetencionPagoEmitidoDto);
     }
 
     @Override
@@ -2902,7 +2902,7 @@ public class BusinessFacade implements RecordService
     public void cancelRetencionEmitida(final int ventaId) {
         logger.debug("### eliminarRetencionPagoEmitido");
         logger.debug("# id: " + ventaId);
-        dataContext.retencionPagoEmitidoDao().saveRetencionEmitida(ventaId);
+        dataContext.retencionPagoEmitidoDao().cancelIssuedRetention(ventaId);
     }
 
     /* RETENCION PAGO RECIBIDO */
@@ -2912,7 +2912,7 @@ public class BusinessFacade implements RecordService
     public int timbrarRetencionRecibida(final FacturacionRetencionPagoRecibidoDto dto) {
         logger.debug("### crearRetencionPagoRecibidoDesdeFactura");
         logger.debug("# dto: " + dto);
-        return dataContext.retencionPagoRecibidoDao().timbrarRetencionRecibida(dto);
+        return dataContext.retencionPagoRecibidoDao().saveReceivedRetention(dto);
     }
 
     @Transactional
@@ -2920,7 +2920,7 @@ public class BusinessFacade implements RecordService
     public void cancelRetencionRecibida(final int ventaId) {
         logger.debug("### eliminarRetencionPagoRecibido");
         logger.debug("# id: " + ventaId);
-        dataContext.retencionPagoRecibidoDao().saveRetencionRecibida(ventaId);
+        dataContext.retencionPagoRecibidoDao().cancelReceivedRetention(ventaId);
     }
 
     /* CUENTA POR COBRAR */
@@ -2933,7 +2933,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# fecha: " + folio);
         logger.debug("# concepto: " + nombre);
         logger.debug("# comentarios: " + referencia);
-        return dataContext.cuentaPorCobrarDao().saveMovimientoFecha(ingresoId, folio, nombre, referencia);
+        return dataContext.cuentaPorCobrarDao().insertCharge(ingresoId, folio, nombre, referencia);
     }
 
     @Override
@@ -2944,7 +2944,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# fecha: " + folio);
         logger.debug("# concepto: " + nombre);
         logger.debug("# comentarios: " + referencia);
-        return dataContext.cuentaPorCobrarDao().updateMovimientoFecha(ingresoId, folio, nombre, referencia);
+        return dataContext.cuentaPorCobrarDao().registerCharge(ingresoId, folio, nombre, referencia);
     }
 
     @Transactional
@@ -2955,7 +2955,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# fecha: " + sldoAsimilables);
         logger.debug("# concepto: " + nombre);
         logger.debug("# comentarios: " + referencia);
-        dataContext.cuentaPorCobrarDao().applyMovimientoFecha(calculoId, sldoAsimilables, nombre, referencia);
+        dataContext.cuentaPorCobrarDao().updateCharge(calculoId, sldoAsimilables, nombre, referencia);
     }
 
     @Transactional
@@ -2963,7 +2963,7 @@ public class BusinessFacade implements RecordService
     public void cancelMovimiento(final int id) {
         logger.debug("### eliminarCuentaPorCobrar");
         logger.debug("# cxcId: " + id);
-        dataContext.cuentaPorCobrarDao().removeCuentaPorCobrar(id);
+        dataContext.cuentaPorCobrarDao().cancelCharge(id);
     }
 
     @Transactional
@@ -2972,7 +2972,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### descontarCuentaPorCobrar");
         logger.debug("# cxcDescuentoId: " + idRelacionado);
         logger.debug("# descuentosMap: " + cargado);
-        dataContext.cuentaPorCobrarDao().updateMontosPorId(idRelacionado, cargado);
+        dataContext.cuentaPorCobrarDao().applyAmounts(idRelacionado, cargado);
     }
 
     @Transactional
@@ -2980,7 +2980,7 @@ public class BusinessFacade implements RecordService
     public void cancelPoliza(final int idRelacionado) {
         logger.debug("### cancelarDescuentoCuentaPorCobrar");
         logger.debug("# cxcCreditoId: " + idRelacionado);
-        dataContext.cuentaPorCobrarDao().cancelDescuento(idRelacionado);
+        dataContext.cuentaPorCobrarDao().removeCharge(idRelacionado);
     }
 
     /* CUENTA POR COBRAR POLIZA */
@@ -2992,7 +2992,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# cxcsId: " + cxcsId);
         logger.debug("# poliza: " + dto);
         logger.debug("# movs: " + movs);
-        return dataContext.cuentaPorCobrarDao().savePolizas(cxcsId, dto, movs);
+        return dataContext.cuentaPorCobrarDao().postLedgerEntries(cxcsId, dto, movs);
     }
 
     @Transactional
@@ -3002,7 +3002,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# cxcsId: " + cxcsId);
         logger.debug("# poliza: " + dto);
         logger.debug("# movs: " + movs);
-        return dataContext.cuentaPorCobrarDao().updatePolizas(cxcsId, dto, movs);
+        return dataContext.cuentaPorCobrarDao().postLedgerBatch(cxcsId, dto, movs);
     }
 
     /* COBRO REALIZADO */
@@ -3013,7 +3013,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### crearCobroRealizadoParaCxc");
         logger.debug("# dto: " + dto);
         logger.debug("# movs: " + movs);
-        return dataContext.cobroRealizadoDao().saveCobro(dto, movs);
+        return dataContext.cobroRealizadoDao().applyCollectionMovements(dto, movs);
     }
 
     @Transactional
@@ -3022,7 +3022,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### crearCobrosRealizadosParaCxc");
         logger.debug("# cuentaId: " + cuentaPorCobrarMovimiento2Id);
         logger.debug("# dtos: " + cobrosRealizados);
-        dataContext.cobroRealizadoDao().updateCobros(cuentaPorCobrarMovimiento2Id, cobrosRealizados);
+        dataContext.cobroRealizadoDao().saveCollections(cuentaPorCobrarMovimiento2Id, cobrosRealizados);
     }
 
     @Transactional
@@ -3031,7 +3031,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### modificarCobroRealizadoParaCxc");
         logger.debug("# dto: " + cobroRealizadoDto);
         logger.debug("# movs: " + cuentaPorCobrarMovimientoDtos);
-        dataContext.cobroRealizadoDao().updateCobro(cobroRealizadoDto, cuentaPorCobrarMovimientoDtos);
+        dataContext.cobroRealizadoDao().linkCollectionMovements(cobroRealizadoDto, cuentaPorCobrarMovimientoDtos);
     }
 
     /* COBRO REALIZADO PAGO REALIZADO */
@@ -3043,7 +3043,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# cobro: " + cobro);
         logger.debug("# movs: " + movs);
         logger.debug("# pago: " + pago);
-        return dataContext.cobroRealizadoDao().saveCobroConPago(cobro, movs, pago);
+        return dataContext.cobroRealizadoDao().applyCollectionWithPayment(cobro, movs, pago);
     }
 
     @Transactional
@@ -3053,7 +3053,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# cobro: " + cobroRealizadoDto);
         logger.debug("# movs: " + cuentaPorCobrarMovimientoDtos);
         logger.debug("# pago: " + pagoRealizadoDto);
-        dataContext.cobroRealizadoDao().updateCobroConPago(cobroRealizadoDto, cuentaPorCobrarMovimientoDtos, pagoRealizadoDto);
+        dataContext.cobroRealizadoDao().linkCollectionWithPayment(cobroRealizadoDto, cuentaPorCobrarMovimientoDtos, pagoRealizadoDto);
     }
 
     @Override
@@ -3061,7 +3061,7 @@ public class BusinessFacade implements RecordService
     public List<Integer> listCobroIds(final List<CobroRealizadoDto> dtos) {
         logger.debug("### crearCobrosRealizadosPorIngreso");
         logger.debug("# dtos: " + dtos);
-        return dataContext.cobroRealizadoDao().listCobroIds(dtos);
+        return dataContext.cobroRealizadoDao().saveCollectionBatch(dtos);
     }
 
     @Transactional
@@ -3070,7 +3070,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### crearCobroRealizadoPorIngresos");
         logger.debug("# dto: " + dto);
         logger.debug("# ingresoIds: " + ventaCajaImportes);
-        return dataContext.cobroRealizadoDao().applyCobroIds(dto, ventaCajaImportes);
+        return dataContext.cobroRealizadoDao().updateCollectionIds(dto, ventaCajaImportes);
     }
 
     @Transactional
@@ -3078,7 +3078,7 @@ public class BusinessFacade implements RecordService
     public int saveCobroSimple(final CobroRealizadoDto dto) {
         logger.debug("### crearCobroRealizadoPorDevolucion");
         logger.debug("# dto: " + dto);
-        return dataContext.cobroRealizadoDao().saveCobroSimple(dto);
+        return dataContext.cobroRealizadoDao().insertCollection(dto);
     }
 
     @Transactional
@@ -3086,7 +3086,7 @@ public class BusinessFacade implements RecordService
     public int deleteCobro(final CobroRealizadoDto dto) {
         logger.debug("### crearCobroRealizadoParaNinguno");
         logger.debug("# dto: " + dto);
-        return dataContext.cobroRealizadoDao().deleteCobro(dto);
+        return dataContext.cobroRealizadoDao().registerCollection(dto);
     }
 
     @Transactional
@@ -3094,7 +3094,7 @@ public class BusinessFacade implements RecordService
     public void cancelCobroRealizado(final CobroRealizadoDto dto) {
         logger.debug("### modificarCobroRealizado");
         logger.debug("# dto: " + dto);
-        dataContext.cobroRealizadoDao().cancelCobroRealizado(dto);
+        dataContext.cobroRealizadoDao().updateCollection(dto);
     }
 
     @Override
@@ -3102,7 +3102,7 @@ public class BusinessFacade implements RecordService
     public void closePoliza(final int id) {
         logger.debug("### eliminarCobroRealizado");
         logger.debug("# cobroId: " + id);
-        dataContext.cobroRealizadoDao().removeCobro(id);
+        dataContext.cobroRealizadoDao().cancelCollectionById(id);
     }
 
     @Override
@@ -3111,7 +3111,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### asociarCobroRealizadoEmitido");
         logger.debug("# cobroId: " + cobroId);
         logger.debug("# pagoIngresoId: " + pagoId);
-        dataContext.cobroRealizadoDao().setCobroEstatus(cobroId, pagoId);
+        dataContext.cobroRealizadoDao().setCollectionStatus(cobroId, pagoId);
     }
 
     @Override
@@ -3119,7 +3119,7 @@ public class BusinessFacade implements RecordService
     public void reopenPagoRealizado(final int id) {
         logger.debug("### desasociarCobroRealizadoEmitido");
         logger.debug("# cobroId: " + id);
-        dataContext.cobroRealizadoDao().cancelPago(id);
+        dataContext.cobroRealizadoDao().removeCollection(id);
     }
 
     @Override
@@ -3129,7 +3129,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# cobrosId: " + ingresoIds);
         logger.debug("# poliza: " + dto);
         logger.debug("# movs: " + movs);
-        return dataContext.cobroRealizadoDao().applyPolizas(ingresoIds, dto, movs);
+        return dataContext.cobroRealizadoDao().postCollectionEntries(ingresoIds, dto, movs);
     }
 
     /* CUENTA POR PAGAR */
@@ -3142,7 +3142,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# fecha: " + concepto);
         logger.debug("# concepto: " + concepto2);
         logger.debug("# comentarios: " + referencia);
-        return dataContext.cuentaPorPagarDao().listMovimientosPorFecha(idEgreso, concepto, concepto2, referencia);
+        return dataContext.cuentaPorPagarDao().insertPayableCharge(idEgreso, concepto, concepto2, referencia);
     }
 
     @Override
@@ -3153,7 +3153,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# fecha: " + origen);
         logger.debug("# concepto: " + porcentajeDivision);
         logger.debug("# comentarios: " + referencia);
-        return dataContext.cuentaPorPagarDao().listIdsPorFecha(movsIds, origen, porcentajeDivision, referencia);
+        return dataContext.cuentaPorPagarDao().insertPayableBatch(movsIds, origen, porcentajeDivision, referencia);
     }
 
     @Override
@@ -3164,7 +3164,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# fecha: " + referencia);
         logger.debug("# concepto: " + notas);
         logger.debug("# comentarios: " + manodeobra);
-        dataContext.cuentaPorPagarDao().setMovimientoFecha(bancoCuentaId, referencia, notas, manodeobra);
+        dataContext.cuentaPorPagarDao().registerPayableCharge(bancoCuentaId, referencia, notas, manodeobra);
     }
 
     @Override
@@ -3172,7 +3172,7 @@ public class BusinessFacade implements RecordService
     public void cancelPolizaMovimiento(final int id) {
         logger.debug("### eliminarCuentaPorPagar");
         logger.debug("# cxpId: " + id);
-        dataContext.cuentaPorPagarDao().saveMovimientoFecha(id);
+        dataContext.cuentaPorPagarDao().cancelPayable(id);
     }
 
     @Override
@@ -3181,7 +3181,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### descontarCuentaPorPagar");
         logger.debug("# cxpDescuentoId: " + idRelacionado);
         logger.debug("# descuentosMap: " + cargadoValor);
-        dataContext.cuentaPorPagarDao().applyMontosPorId(idRelacionado, cargadoValor);
+        dataContext.cuentaPorPagarDao().applyPayableAmounts(idRelacionado, cargadoValor);
     }
 
     @Transactional
@@ -3189,7 +3189,7 @@ public class BusinessFacade implements RecordService
     public void cancelPagoAsociado(final int idRelacionado) {
         logger.debug("### cancelarDescuentoCuentaPorPagar");
         logger.debug("# cxpCreditoId: " + idRelacionado);
-        dataContext.cuentaPorPagarDao().updateMontosPorId(idRelacionado);
+        dataContext.cuentaPorPagarDao().removePayable(idRelacionado);
     }
 
     /* CUENTA POR PAGAR POLIZA */
@@ -3201,7 +3201,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# cxpsId: " + cxpsId);
         logger.debug("# poliza: " + dto);
         logger.debug("# movs: " + movs);
-        return dataContext.cuentaPorPagarDao().savePolizas(cxpsId, dto, movs);
+        return dataContext.cuentaPorPagarDao().postPayableEntries(cxpsId, dto, movs);
     }
 
     @Override
@@ -3211,7 +3211,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# cxpsId: " + ingresoIds);
         logger.debug("# poliza: " + dto);
         logger.debug("# movs: " + polizaId);
-        return dataContext.cuentaPorPagarDao().validatePolizas(ingresoIds, dto, polizaId);
+        return dataContext.cuentaPorPagarDao().postPayableBatch(ingresoIds, dto, polizaId);
     }
 
     /* PAGO REALIZADO */
@@ -3223,7 +3223,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# dto: " + dto);
         logger.debug("# movs: " + movs);
         logger.debug("# ingresoIds: " + idPago);
-        return dataContext.pagoRealizadoDao().savePago(dto, movs, idPago);
+        return dataContext.pagoRealizadoDao().applyPaymentMovements(dto, movs, idPago);
     }
 
     @Transactional
@@ -3232,7 +3232,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### modificarPagoRealizadoParaCxp");
         logger.debug("# dto: " + dto);
         logger.debug("# movs: " + movsDto);
-        dataContext.pagoRealizadoDao().savePagoMovimientos(dto, movsDto);
+        dataContext.pagoRealizadoDao().linkPaymentMovements(dto, movsDto);
     }
 
     @Transactional
@@ -3240,7 +3240,7 @@ public class BusinessFacade implements RecordService
     public List<Integer> listPagoIds(final List<PagoRealizadoDto> dtos) {
         logger.debug("### crearPagosRealizadosPorEgreso");
         logger.debug("# dtos: " + dtos);
-        return dataContext.pagoRealizadoDao().listPagoIds(dtos);
+        return dataContext.pagoRealizadoDao().savePayments(dtos);
     }
 
     @Transactional
@@ -3248,7 +3248,7 @@ public class BusinessFacade implements RecordService
     public int updatePagoIds(final PagoRealizadoDto dto, final List<Integer> cuentaPorPagarMovimiento2Ids) {
         logger.debug("### crearPagoRealizadoPorEgresos");
         logger.debug("# dto: " + dto);
-        return dataContext.pagoRealizadoDao().updatePagoIds(dto, cuentaPorPagarMovimiento2Ids);
+        return dataContext.pagoRealizadoDao().applyPaymentToIds(dto, cuentaPorPagarMovimiento2Ids);
     }
 
     @Transactional
@@ -3256,7 +3256,7 @@ public class BusinessFacade implements RecordService
     public int savePagoSimple(final PagoRealizadoDto dto) {
         logger.debug("### crearPagoRealizadoPorDevolucion");
         logger.debug("# dto: " + dto);
-        return dataContext.pagoRealizadoDao().savePagoSimple(dto);
+        return dataContext.pagoRealizadoDao().insertPayment(dto);
     }
 
     @Override
@@ -3265,7 +3265,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### crearPagoRealizadoParaNomina");
         logger.debug("# dto: " + dto);
         logger.debug("# ingresoIds: " + cuentaPorPagarMovimiento2Ids);
-        return dataContext.pagoRealizadoDao().applyPagoIds(dto, cuentaPorPagarMovimiento2Ids);
+        return dataContext.pagoRealizadoDao().updatePaymentIds(dto, cuentaPorPagarMovimiento2Ids);
     }
 
     @Override
@@ -3273,7 +3273,7 @@ public class BusinessFacade implements RecordService
     public int deletePago(final PagoRealizadoDto dto) {
         logger.debug("### crearPagoRealizadoParaNinguno");
         logger.debug("# dto: " + dto);
-        return dataContext.pagoRealizadoDao().deletePago(dto);
+        return dataContext.pagoRealizadoDao().registerPayment(dto);
     }
 
     @Transactional
@@ -3281,7 +3281,7 @@ public class BusinessFacade implements RecordService
     public void cancelPago(final PagoRealizadoDto dto) {
         logger.debug("### modificarPagoRealizado");
         logger.debug("# dto: " + dto);
-        dataContext.pagoRealizadoDao().cancelPago(dto);
+        dataContext.pagoRealizadoDao().updatePayment(dto);
     }
 
     @Transactional
@@ -3289,7 +3289,7 @@ public class BusinessFacade implements RecordService
     public void closePagoRealizado(final int empleadoId) {
         logger.debug("### eliminarPagoRealizado");
         logger.debug("# pagoId: " + empleadoId);
-        dataContext.pagoRealizadoDao().removePago(empleadoId);
+        dataContext.pagoRealizadoDao().removePaymentById(empleadoId);
     }
 
     @Transactional
@@ -3298,7 +3298,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### asociarPagoRealizadoRecibido");
         logger.debug("# pagoId: " + idReferencia);
         logger.debug("# pagoEgresoId: " + convertibleId);
-        dataContext.pagoRealizadoDao().setPagoEstatus(idReferencia, convertibleId);
+        dataContext.pagoRealizadoDao().setPaymentStatus(idReferencia, convertibleId);
     }
 
     @Transactional
@@ -3306,7 +3306,7 @@ public class BusinessFacade implements RecordService
     public void cancelPagoRealizado(final int idReferencia) {
         logger.debug("### desasociarPagoRealizadoRecibido");
         logger.debug("# pagoId: " + idReferencia);
-        dataContext.pagoRealizadoDao().reopenPagoRealizado(idReferencia);
+        dataContext.pagoRealizadoDao().removePayment(idReferencia);
     }
 
     @Override
@@ -3316,7 +3316,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# pagosId: " + ids);
         logger.debug("# poliza: " + dto);
         logger.debug("# movs: " + movimientoDtos);
-        return dataContext.pagoRealizadoDao().countPolizaMovimientos(ids, dto, movimientoDtos);
+        return dataContext.pagoRealizadoDao().postPaymentEntries(ids, dto, movimientoDtos);
     }
 
     /* BANCO MOVIMIENTO */
@@ -3327,7 +3327,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### importarBancoMovimientos");
         logger.debug("# cuentaId: " + bancoCuentaId);
         logger.debug("# dtos: " + bancoMovimientoDtos);
-        return dataContext.bancoMovimientoDao().applyBancoMovimientos(bancoCuentaId, bancoMovimientoDtos);
+        return dataContext.bancoMovimientoDao().insertBankMovements(bancoCuentaId, bancoMovimientoDtos);
     }
 
     @Transactional
@@ -3335,7 +3335,7 @@ public class BusinessFacade implements RecordService
     public int saveBancoMovimiento(final BancoMovimientoDto dto) {
         logger.debug("### crearBancoMovimiento");
         logger.debug("# dto: " + dto);
-        return dataContext.bancoMovimientoDao().saveBancoMovimiento(dto);
+        return dataContext.bancoMovimientoDao().insertBankMovement(dto);
     }
 
     @Transactional
@@ -3343,7 +3343,7 @@ public class BusinessFacade implements RecordService
     public void deleteBancoMovimiento(final BancoMovimientoDto dto) {
         logger.debug("### editarBancoMovimiento");
         logger.debug("# dto: " + dto);
-        dataContext.bancoMovimientoDao().deleteBancoMovimiento(dto);
+        dataContext.bancoMovimientoDao().removeBankMovement(dto);
     }
 
     @Transactional
@@ -3351,7 +3351,7 @@ public class BusinessFacade implements RecordService
     public void cancelBancoMovimiento(final int id) {
         logger.debug("### eliminarBancoMovimiento");
         logger.debug("# id: " + id);
-        dataContext.bancoMovimientoDao().removeBancoMovimiento(id);
+        dataContext.bancoMovimientoDao().cancelBankMovement(id);
     }
 
     @Transactional
@@ -3360,7 +3360,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### asignarBancoMovimientoPoliza");
         logger.debug("# id: " + idReferencia);
         logger.debug("# polizaId: " + polizaGerenciaId);
-        dataContext.bancoMovimientoDao().setBancoEstatus(idReferencia, polizaGerenciaId);
+        dataContext.bancoMovimientoDao().setBankMovementStatus(idReferencia, polizaGerenciaId);
     }
 
     @Transactional
@@ -3368,7 +3368,7 @@ public class BusinessFacade implements RecordService
     public void cancelCuentaContable(final int idReferencia) {
         logger.debug("### quitarBancoMovimientoPoliza");
         logger.debug("# id: " + idReferencia);
-        dataContext.bancoMovimientoDao().removeBancoMovimientoPoliza(idReferencia);
+        dataContext.bancoMovimientoDao().deleteBankMovementById(idReferencia);
     }
 
     /**
@@ -3380,7 +3380,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### conciliarBancoMovimientos");
         logger.debug("# mes: " + referencia);
         logger.debug("# cuentaId: " + id);
-        return dataContext.bancoMovimientoDao().countMovimientosPorPeriodo(referencia, id);
+        return dataContext.bancoMovimientoDao().countBankMovementsByMonth(referencia, id);
     }
 
     /* CUENTA CONTABLE */
@@ -3793,14 +3793,14 @@ public class BusinessFacade implements RecordService
         logger.debug("# expira: " + documento);
         logger.debug("# extra: " + uid);
         logger.debug("# nombre: " + poliza);
-        return dataContext.documentoSatDao().saveEjercicioArchivo(id, sdo, documento, uid, poliza, tickets);
+        return dataContext.documentoSatDao().saveDocument(id, sdo, documento, uid, poliza, tickets);
     }
 
     @Override
     public void closeEjercicioClave(final int id) {
         logger.debug("### eliminarDocumentoSat");
         logger.debug("# documentoId: " + id);
-        dataContext.documentoSatDao().removeDocumentoSat(id);
+        dataContext.documentoSatDao().cancelDocument(id);
     }
 
     /* SCHEMA */

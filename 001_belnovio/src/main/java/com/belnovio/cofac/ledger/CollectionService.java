@@ -111,4 +111,28 @@ public interface CollectionService extends BaseDao<CobroRealizadoDto> {
     default CobroRealizadoDto findOne(List<Filter> filters) {
         return buscarCobro(filters);
     }
+
+    /*
+     * Callers' other names for the methods above.
+     */
+
+    default int insert(CobroRealizadoDto dto, List<CuentaPorCobrarMovimientoDto> movements) {
+        return applyCollectionMovements(dto, movements);
+    }
+
+    default CobroRealizadoDto find(List<Filter> filters) {
+        return buscarCobro(filters);
+    }
+
+    default void cancel(int id) {
+        cancelCollectionById(id);
+    }
+
+    default List<CuentaPorCobrarMovimientoDto> listCobros(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+        return findCollectionMovements(filters, orders, pageSize, pageNumber);
+    }
+
+    default int countCobros(List<Filter> filters) {
+        return countCollections(filters);
+    }
 }

@@ -88,4 +88,12 @@ public interface PayableAccountService extends BaseDao<CuentaPorPagarDto> {
     default CuentaPorPagarDto findOne(List<Filter> filters) {
         return findPayable(filters);
     }
+
+    /*
+     * Callers' other names for the methods above.
+     */
+
+    default List<CuentaPorPagarDto> findCuentasPorPagar(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+        return listPayables(filters, orders, pageSize, pageNumber);
+    }
 }

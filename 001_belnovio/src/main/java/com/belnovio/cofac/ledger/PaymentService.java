@@ -92,4 +92,34 @@ public interface PaymentService extends BaseDao<PagoRealizadoDto> {
     default List<PagoRealizadoDto> findPage(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
         return listarPagos(filters, orders, pageSize, pageNumber);
     }
+
+    PagoRealizadoDto obtenerPago(List<Filter> filters);
+
+    /*
+     * Callers' other names for the methods above.
+     */
+
+    default int insertPagoDepreciacion(PagoRealizadoDto dto) {
+        return registerPayment(dto);
+    }
+
+    default int insertPagoDeduccionInmediata(PagoRealizadoDto dto) {
+        return updatePayment(dto);
+    }
+
+    default int insertPagoInflacion(PagoRealizadoDto dto) {
+        return cancelPayment(dto);
+    }
+
+    default List<PagoRealizadoDto> findPagos(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+        return listarPagos(filters, orders, pageSize, pageNumber);
+    }
+
+    default PagoRealizadoDto findPagoRealizado(List<Filter> filters) {
+        return obtenerPago(filters);
+    }
+
+    default PagoRealizadoDto obtenerPagoRealizado(List<Filter> filters) {
+        return obtenerPago(filters);
+    }
 }

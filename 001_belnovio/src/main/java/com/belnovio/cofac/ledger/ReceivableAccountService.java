@@ -88,4 +88,12 @@ public interface ReceivableAccountService extends BaseDao<CuentaPorCobrarDto> {
     default CuentaPorCobrarDto findOne(List<Filter> filters) {
         return findOneCuentaPorCobrar(filters);
     }
+
+    /*
+     * Callers' other names for the methods above.
+     */
+
+    default BigDecimal getCreditBalance(int customerId) {
+        return getBalance(customerId);
+    }
 }

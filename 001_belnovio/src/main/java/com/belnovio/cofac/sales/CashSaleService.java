@@ -86,4 +86,24 @@ public interface CashSaleService extends BaseDao<VentaCajaDto> {
             int pageSize);
 
     VentaMovimientoDto findCashSaleMovement(List<Filter> filters);
+
+    int countCashBoxes(List<Filter> filters);
+
+    List<VentaCajaDto> findCashBoxes(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber);
+
+    Object findCashBoxRaw(List filters);
+
+    VentaCajaDto findCashBox(List<Filter> filters);
+
+    default int count(List<Filter> filters) {
+        return countCashBoxes(filters);
+    }
+
+    default List<VentaCajaDto> findPage(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+        return findCashBoxes(filters, orders, pageSize, pageNumber);
+    }
+
+    default VentaCajaDto findOne(List<Filter> filters) {
+        return findCashBox(filters);
+    }
 }

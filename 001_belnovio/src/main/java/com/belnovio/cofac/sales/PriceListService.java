@@ -48,4 +48,24 @@ public interface PriceListService extends BaseDao<ListaPrecioDto> {
      * Returns one product row for the filters instead of a page.
      */
     ListaPrecioProductoDto findPriceListProduct(List<Filter> filters);
+
+    int countPriceLists(List<Filter> filters);
+
+    List<ListaPrecioDto> findPriceLists(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber);
+
+    Object queryObject(List filters);
+
+    ListaPrecioDto findPriceList(List<Filter> filters);
+
+    default int count(List<Filter> filters) {
+        return countPriceLists(filters);
+    }
+
+    default List<ListaPrecioDto> findPage(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+        return findPriceLists(filters, orders, pageSize, pageNumber);
+    }
+
+    default ListaPrecioDto findOne(List<Filter> filters) {
+        return findPriceList(filters);
+    }
 }

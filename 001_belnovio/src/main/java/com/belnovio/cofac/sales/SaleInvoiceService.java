@@ -130,4 +130,24 @@ public interface SaleInvoiceService extends BaseDao<VentaDto> {
     List<Integer> listOpenSaleIds();
 
     List<Date> listSaleDatesByDay(int taxPercentage, Date minimumTime);
+
+    int countSales(List<Filter> filtros);
+
+    List<VentaDto> findSales(List<Filter> filtros, List<Order> orders, int pageSize, int pageNumber);
+
+    Object findSaleAsObject(List filtros);
+
+    VentaDto findSale(List<Filter> filtros);
+
+    default int count(List<Filter> filters) {
+        return countSales(filters);
+    }
+
+    default List<VentaDto> findPage(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+        return findSales(filters, orders, pageSize, pageNumber);
+    }
+
+    default VentaDto findOne(List<Filter> filters) {
+        return findSale(filters);
+    }
 }

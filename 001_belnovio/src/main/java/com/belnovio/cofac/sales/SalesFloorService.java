@@ -45,4 +45,16 @@ public interface SalesFloorService extends BaseDao<PisoVentaDto> {
             int pageSize);
 
     MesaVentaDto findSalesTable(List<Filter> filters);
+
+    int countPisos(List<Filter> filters);
+
+    List<PisoVentaDto> findPisos(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber);
+
+    default int count(List<Filter> filters) {
+        return countPisos(filters);
+    }
+
+    default List<PisoVentaDto> findPage(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+        return findPisos(filters, orders, pageSize, pageNumber);
+    }
 }

@@ -62,4 +62,24 @@ public interface ServiceOrderService extends BaseDao<OrdenServicioDto> {
     List<String> listServiceOrderCodes();
 
     List<String> listServiceOrderNotes(int serviceOrderId);
+
+    int countOrdenes(List<Filter> filtros);
+
+    List<OrdenServicioDto> findOrdenes(List<Filter> filtros, List<Order> orders, int pageSize, int pageNumber);
+
+    Object findOrdenGeneric(List list);
+
+    OrdenServicioDto findOrden(List<Filter> filtros);
+
+    default int count(List<Filter> filters) {
+        return countOrdenes(filters);
+    }
+
+    default List<OrdenServicioDto> findPage(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+        return findOrdenes(filters, orders, pageSize, pageNumber);
+    }
+
+    default OrdenServicioDto findOne(List<Filter> filters) {
+        return findOrden(filters);
+    }
 }

@@ -6,6 +6,9 @@ import com.belnovio.cofac.dto.empresa.ventas.TicketTemporalDto;
 import java.math.BigDecimal;
 
 import org.json.JSONObject;
+import com.belnovio.common.querier.Filter;
+import com.belnovio.common.querier.Order;
+import java.util.List;
 
 /**
  * Gestiona tickets temporales de POS y sus operaciones.
@@ -64,4 +67,24 @@ public interface TemporaryTicketService extends BaseDao<TicketTemporalDto> {
     void cancelTemporaryTicket(int id);
 
     void deleteTemporaryTicket(int ticketId);
+
+    int countTickets(List<Filter> filters);
+
+    List<TicketTemporalDto> findTickets(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber);
+
+    Object queryObject(List filters);
+
+    TicketTemporalDto findTicket(List<Filter> filters);
+
+    default int count(List<Filter> filters) {
+        return countTickets(filters);
+    }
+
+    default List<TicketTemporalDto> findPage(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+        return findTickets(filters, orders, pageSize, pageNumber);
+    }
+
+    default TicketTemporalDto findOne(List<Filter> filters) {
+        return findTicket(filters);
+    }
 }

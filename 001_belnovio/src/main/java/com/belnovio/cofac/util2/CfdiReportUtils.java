@@ -144,6 +144,10 @@ public class CfdiReportUtils {
         return NumericUtils.safeBg((BigDecimal) field.getValue());
     }
 
+    public static String formatAmount(BigDecimalTextField field) {
+        return formatAmount(readFieldAmount(field));
+    }
+
     public static BigDecimal sumAmounts(BigDecimal initial, BigDecimal... others) {
         BigDecimal acm = initial;
         // Null elements are skipped. With no others, initial is returned unchanged, even when it

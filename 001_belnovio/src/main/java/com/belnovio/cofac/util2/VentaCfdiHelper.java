@@ -107,8 +107,8 @@ import static com.belnovio.common.util.NumericUtils.eqZero;
 import static com.belnovio.common.util.NumericUtils.gtZero;
 import static com.belnovio.common.util.NumericUtils.ne;
 import static com.belnovio.common.util.NumericUtils.safeBg;
-import static com.belnovio.cofac.util2.QueryFilters.byId;
-import static com.belnovio.cofac.util2.QueryFilters.eq;
+import static com.belnovio.cofac.util2.FilterBuilders.byId;
+import static com.belnovio.cofac.util2.FilterBuilders.eq;
 
 // NOTE: Methods of this class must always be static
 

@@ -7,8 +7,8 @@ import ca.odell.glazedlists.impl.beans.BeanTextFilterator;
 import ca.odell.glazedlists.swing.TextComponentMatcherEditor;
 
 import com.belnovio.cofac.accounting2.NamedObjectMapper;
-import com.belnovio.cofac.con.table.EventListDataSource;
-import com.belnovio.cofac.con.table.EventListTableModel;
+import com.belnovio.cofac.partidas.table.EventListPojoDataSource;
+import com.belnovio.cofac.partidas.table.DataSourceTableModel;
 import com.belnovio.cofac.dialogs.TreeDialog;
 import com.belnovio.cofac.dialogs.catalog.accounts.edit.AccountAddDialog;
 import com.belnovio.cofac.dto.empresa.contabilidad.CuentaContableDto;
@@ -103,7 +103,7 @@ public class AccountChooserPanel extends JPanel implements TableHeaderLabel, Pro
         BeanTextFilterator textFilterator = new BeanTextFilterator(CuentaContableDto.class, properties);
         FilterList filteredList = new FilterList(accountEventList);
         filteredList.setMatcherEditor(new TextComponentMatcherEditor(searchField, textFilterator));
-        accountTable = new PojoTable(new EventListTableModel(CuentaContableDto.class, new EventListDataSource(filteredList)), columns, false, false);
+        accountTable = new PojoTable(new DataSourceTableModel(CuentaContableDto.class, new EventListPojoDataSource(filteredList), columns), false, false);
         // Zero is single selection, so at most one account is highlighted at a time.
         accountTable.setSelectionMode(0);
         // With sorting off, row order follows the filtered list order.

@@ -6,8 +6,8 @@ import ca.odell.glazedlists.GlazedLists;
 import ca.odell.glazedlists.impl.beans.BeanTextFilterator;
 import ca.odell.glazedlists.swing.TextComponentMatcherEditor;
 
-import com.belnovio.cofac.con.table.EventListDataSource;
-import com.belnovio.cofac.con.table.EventListTableModel;
+import com.belnovio.cofac.partidas.table.EventListPojoDataSource;
+import com.belnovio.cofac.partidas.table.DataSourceTableModel;
 import com.belnovio.common.util.GuiUtils;
 import com.belnovio.swing.table.PojoTable;
 import com.belnovio.swing.table.model.PojoColumn;
@@ -81,7 +81,7 @@ public class EntityChooserPanel<T> extends JPanel implements TableHeaderLabel, F
         BeanTextFilterator textFilterator = new BeanTextFilterator(entityClass, properties);
         FilterList filteredList = new FilterList(items);
         filteredList.setMatcherEditor(new TextComponentMatcherEditor(searchField, textFilterator));
-        table = new PojoTable(new EventListTableModel(entityClass, new EventListDataSource(filteredList)), columns, false, false);
+        table = new PojoTable(new DataSourceTableModel(entityClass, new EventListPojoDataSource(filteredList), columns), false, false);
         table.setSelectionMode(0);
         table.setSortingType(PojoTable.SORTING_DISABLED);
         table.getPreferredScrollableViewportSize().setSize(totalWidth, 200);

@@ -7,8 +7,8 @@ import ca.odell.glazedlists.impl.beans.BeanTextFilterator;
 import ca.odell.glazedlists.swing.TextComponentMatcherEditor;
 
 import com.belnovio.payroll.catalog.PaymentCodes;
-import com.belnovio.cofac.con.table.EventListDataSource;
-import com.belnovio.cofac.con.table.EventListTableModel;
+import com.belnovio.cofac.partidas.table.EventListPojoDataSource;
+import com.belnovio.cofac.partidas.table.DataSourceTableModel;
 import com.belnovio.cofac.dto.empresa.bancos.CuentaPorPagarMovimientoDto;
 import com.belnovio.cofac.dto.empresa.bancos.PagoRealizadoDto;
 import com.belnovio.cofac.dto.empresa.bancos.support.CobroPagoConciliador;
@@ -131,8 +131,7 @@ public class ConciliarRepsRecibidos extends ReportPanelBase {
       // Both tables listen to the same filterField, so one typed text filters both sides at once.
       filteredPagos.setMatcherEditor(new TextComponentMatcherEditor(filterField, filterator));
       pagosRealizadosTable = new PojoTable(
-            new EventListTableModel(CobroPagoConciliador.class, new EventListDataSource(filteredPagos)),
-            columns, false, true);
+            new DataSourceTableModel(CobroPagoConciliador.class, new EventListPojoDataSource(filteredPagos), columns), false, true);
       JScrollPane pagosScroll = new JScrollPane(pagosRealizadosTable);
       // The table only has a parent (the viewport) after it is wrapped in the JScrollPane above.
       // Calling this earlier would find no parent.
@@ -163,8 +162,7 @@ public class ConciliarRepsRecibidos extends ReportPanelBase {
       FilterList cfdiFilterList = new FilterList(movimientos);
       cfdiFilterList.setMatcherEditor(new TextComponentMatcherEditor(filterField, cfdiFilterator));
       movimientosTable = new PojoTable(
-            new EventListTableModel(CobroPagoConciliador.class, new EventListDataSource(cfdiFilterList)),
-            columnsCfdi, false, true);
+            new DataSourceTableModel(CobroPagoConciliador.class, new EventListPojoDataSource(cfdiFilterList), columnsCfdi), false, true);
       JScrollPane cfdiScroll = new JScrollPane(movimientosTable);
       movimientosTable.getParent().setBackground(Color.white);
       movimientosTable.setCellColorer(new CfdiPagoTableColorer(this, foregroundColor,

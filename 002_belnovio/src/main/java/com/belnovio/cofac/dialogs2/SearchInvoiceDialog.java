@@ -8,8 +8,8 @@ import ca.odell.glazedlists.swing.TextComponentMatcherEditor;
 
 import com.belnovio.cofac.report.DataService;
 import com.belnovio.cofac.ui.base.BaseDialog;
-import com.belnovio.cofac.con.table.EventListDataSource;
-import com.belnovio.cofac.con.table.EventListTableModel;
+import com.belnovio.cofac.partidas.table.EventListPojoDataSource;
+import com.belnovio.cofac.partidas.table.DataSourceTableModel;
 import com.belnovio.cofac.dto.empresa.IngresoDto;
 import com.belnovio.cofac.dto.empresa.PersonaDto;
 import com.belnovio.common.querier.Filter;
@@ -107,7 +107,7 @@ public class SearchInvoiceDialog extends BaseDialog {
 		FilterList filteredList=new FilterList(results);
 		TextComponentMatcherEditor editor=new TextComponentMatcherEditor(filterField, new BeanTextFilterator(IngresoDto.class, propertyNames));
 		filteredList.setMatcherEditor(editor);
-		table=new PojoTable(new EventListTableModel(IngresoDto.class, new EventListDataSource(filteredList)), columns, false, true);
+		table=new PojoTable(new DataSourceTableModel(IngresoDto.class, new EventListPojoDataSource(filteredList), columns), false, true);
 		JScrollPane scroll=new JScrollPane(table);
 		table.setSortingType(PojoTable.SORTING_DISABLED);
 		// Must come after the JScrollPane is created, because only then does the table have a

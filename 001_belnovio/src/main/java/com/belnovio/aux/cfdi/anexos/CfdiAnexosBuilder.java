@@ -14,7 +14,7 @@ import com.belnovio.aux.auX.AUx.impuestos.Comprobante;
 import com.belnovio.aux.auX.AUx.impuestos.ConceptoCFDI40;
 import com.belnovio.aux.cfdi.nomina12.complementos.HorasExtra;
 import com.belnovio.certs.CfdiXml;
-import com.belnovio.aux.util.DecimalFormatter;
+import com.belnovio.certs.ConstantsHolder;
 import com.belnovio.common.util.NumericUtils;
 
 import java.util.ArrayList;
@@ -296,7 +296,7 @@ public class CfdiAnexosBuilder implements DocumentProcessor {
         var importe=addProperty.apply(productosServicios,FieldSet.ofFlag("Importe",false,"Importe",productosYServicios.getImporte()));
         // A blank concept Descuento becomes "0.00", whereas the header Descuento at FAC056
         // defaults to "0". With one argument, isNoneBlank behaves like isNotBlank.
-        var descuento=addProperty.apply(productosServicios,FieldSet.ofFlag("Descuento",false,"Descuento",StringUtils.isNoneBlank(productosYServicios.getDescuento())?productosYServicios.getDescuento():"0.00"));
+        var descuento=addProperty.apply(productosServicios,FieldSet.ofFlag("Descuento",false,"Descuento",StringUtils.isNoneBlank(productosYServicios.getAmount())?productosYServicios.getAmount():"0.00"));
         var ObjetoImp=addProperty.apply(productosServicios,FieldSet.ofFlag("ObjetoImp",false,"ObjetoImp",productosYServicios.getObjetoImp()));
         var RfcACuentaTerceros=addProperty.apply(productosServicios,FieldSet.ofFlag("FAP106",false,"RfcACuentaTerceros",null));
         var NombreACuentaTerceros=addProperty.apply(productosServicios,FieldSet.ofFlag("FAP107",false,"NombreACuentaTerceros",null));
@@ -339,7 +339,7 @@ public class CfdiAnexosBuilder implements DocumentProcessor {
         var nomina=comprobante.getComplemento().getNominas().get(0);
         // Percepciones must be present. Its list is read here without a null check, and again for
         // the NOMI_005 count and the NOMI_010 totals.
-        var percepciones = nomina.getPercepciones().getPercepcionList();
+        var percepciones = nomina.getPercepciones().getPercepciones();
         // True when at least one percepcion carries HorasExtra; this value feeds
         // 8TieneHorasExtras.
         var existenHoras=percepciones.stream().filter(p->p.getHorasExtra()!=null).count()>0;
@@ -357,8 +357,8 @@ public class CfdiAnexosBuilder implements DocumentProcessor {
         // Both RecursoPropio properties take their flag from whether RecursoPropio exists. Without
         // it, OrigenRecurso falls back to "-1" and MontoRecursoPropio gets no text, because
         // addProperty skips a null key.
-        var nomOrigenRecurso=addProperty.apply(nominaAnexo,FieldSet.ofFlagExtra("8OrigenRecurso",nomina.getEmisor().getRecursoPropio()!=null,"8OrigenRecurso","NOM_4",nomina.getEmisor().getRecursoPropio()!=null?nomina.getEmisor().getRecursoPropio().getOrigenRecurso():"-1"));
-        var nomMontoRecursoPropio=addProperty.apply(nominaAnexo,FieldSet.ofFlagExtra("8MontoRecursoPropio",nomina.getEmisor().getRecursoPropio()!=null,"8MontoRecursoPropio","NOM_5",nomina.getEmisor().getRecursoPropio()!=null?nomina.getEmisor().getRecursoPropio().getMontoRecursoPropio():null));
+        var nomOrigenRecurso=addProperty.apply(nominaAnexo,FieldSet.ofFlagExtra("8OrigenRecurso",nomina.getEmisor().getEntidadSncf()!=null,"8OrigenRecurso","NOM_4",nomina.getEmisor().getEntidadSncf()!=null?nomina.getEmisor().getEntidadSncf().getOrigenRecurso():"-1"));
+        var nomMontoRecursoPropio=addProperty.apply(nominaAnexo,FieldSet.ofFlagExtra("8MontoRecursoPropio",nomina.getEmisor().getEntidadSncf()!=null,"8MontoRecursoPropio","NOM_5",nomina.getEmisor().getEntidadSncf()!=null?nomina.getEmisor().getEntidadSncf().getMontoRecursoPropio():null));
         var nomTieneEntidadSNCF=addProperty.apply(nominaAnexo,FieldSet.ofFlagExtra("8TieneEntidadSNCF",true,"8TieneEntidadSNCF","NOM_6",null));
         // These flags test only whether the section object exists, so a section that is present
         // but empty still yields "true". 8TieneIncapacidad is the only one of the four passed
@@ -384,25 +384,25 @@ public class CfdiAnexosBuilder implements DocumentProcessor {
                 .attr("tipo","SAT_ANEXOS")
                 .attr("clave","NOMI_002");
         var r81CURP=addProperty.apply(nominaReceptor,FieldSet.ofFlagExtra("81CURP",true,"81CURP","NOM_14",nomina.getReceptor().getCurp()));
-        var r81NSS=addProperty.apply(nominaReceptor,FieldSet.ofFlagExtra("81NSS",true,"81NSS","NOM_15",nomina.getReceptor().getNss()));
+        var r81NSS=addProperty.apply(nominaReceptor,FieldSet.ofFlagExtra("81NSS",true,"81NSS","NOM_15",nomina.getReceptor().getNumSeguridadSocial()));
         var r81FechaRelaciónLaboral=addProperty.apply(nominaReceptor,FieldSet.ofFlagExtra("81FechaRelaciónLaboral",false,"81FechaRelaciónLaboral","NOM_16",null));
         var r81Antiguedad=addProperty.apply(nominaReceptor,FieldSet.ofFlagExtra("81Antiguedad",true,"1_1_Antiguedad","NOM_17",nomina.getReceptor().getAntiguedad()));
         var r81Tipocontrato=addProperty.apply(nominaReceptor,FieldSet.ofFlagExtra("81Tipocontrato",true,"81Tipocontrato","NOM_18",nomina.getReceptor().getTipoContrato()));
         var r81Sindicalizado=addProperty.apply(nominaReceptor,FieldSet.ofFlagExtra("81Sindicalizado",true,"Sindicalizado","NOM_19",nomina.getReceptor().getSindicalizado()));
         var r81TipoJornada=addProperty.apply(nominaReceptor,FieldSet.ofFlagExtra("81TipoJornada",true,"81TipoJornada","NOM_20",nomina.getReceptor().getTipoJornada()));
         var r81TipoRegimen=addProperty.apply(nominaReceptor,FieldSet.ofFlagExtra("81TipoRegimen",true,"81TipoRegimen","NOM_21",nomina.getReceptor().getTipoRegimen()));
-        var r81NumeroEmpleado=addProperty.apply(nominaReceptor,FieldSet.ofFlagExtra("81NumeroEmpleado",true,"81NumeroEmpleado","NOM_22",nomina.getReceptor().getNumeroEmpleado()));
+        var r81NumeroEmpleado=addProperty.apply(nominaReceptor,FieldSet.ofFlagExtra("81NumeroEmpleado",true,"81NumeroEmpleado","NOM_22",nomina.getReceptor().getNumEmpleado()));
         var r81Departamento=addProperty.apply(nominaReceptor,FieldSet.ofFlagExtra("81Departamento",true,"81Departamento","NOM_23",nomina.getReceptor().getDepartamento()));
         var r81Puesto=addProperty.apply(nominaReceptor,FieldSet.ofFlagExtra("81Puesto",true,"81Puesto","NOM_24",nomina.getReceptor().getPuesto()));
         var r81RiesgoPuesto=addProperty.apply(nominaReceptor,FieldSet.ofFlagExtra("81RiesgoPuesto",true,"81RiesgoPuesto","NOM_25",nomina.getReceptor().getRiesgoPuesto()));
         var r81PeriodicidadPago=addProperty.apply(nominaReceptor,FieldSet.ofFlagExtra("81PeriodicidadPago",true,"81PeriodicidadPago","NOM_26",nomina.getReceptor().getPeriodicidadPago()));
         var r81Banco=addProperty.apply(nominaReceptor,FieldSet.ofFlagExtra("81Banco",false,"81Banco","NOM_27",nomina.getReceptor().getBanco()));
         var r81CuentaBancaria=addProperty.apply(nominaReceptor,FieldSet.ofFlagExtra("81CuentaBancaria",true,"81CuentaBancaria","NOM_28",nomina.getReceptor().getCuentaBancaria()));
-        var r81SalarioBase=addProperty.apply(nominaReceptor,FieldSet.ofFlagExtra("81SalarioBase",true,"81SalarioBase","NOM_29",nomina.getReceptor().getSalarioBase()));
-        var r81SalarioDiario=addProperty.apply(nominaReceptor,FieldSet.ofFlagExtra("81SalarioDiario",true,"81SalarioDiario","NOM_30",nomina.getReceptor().getSalarioDiario()));
-        var r81ClaveEntidad=addProperty.apply(nominaReceptor,FieldSet.ofFlagExtra("81ClaveEntidad",true,"81ClaveEntidad","NOM_31",nomina.getReceptor().getClaveEntidad()));
+        var r81SalarioBase=addProperty.apply(nominaReceptor,FieldSet.ofFlagExtra("81SalarioBase",true,"81SalarioBase","NOM_29",nomina.getReceptor().getSalarioBaseCotApor()));
+        var r81SalarioDiario=addProperty.apply(nominaReceptor,FieldSet.ofFlagExtra("81SalarioDiario",true,"81SalarioDiario","NOM_30",nomina.getReceptor().getSalarioDiarioIntegrado()));
+        var r81ClaveEntidad=addProperty.apply(nominaReceptor,FieldSet.ofFlagExtra("81ClaveEntidad",true,"81ClaveEntidad","NOM_31",nomina.getReceptor().getClaveEntFed()));
         var r81TieneSubcontratacion=addProperty.apply(nominaReceptor,FieldSet.ofFlagExtra("81TieneSubcontratacion",true,"81TieneSubcontratacion","NOM_32",null));
-        var r81FechaInicioRelacionLaboral=addProperty.apply(nominaReceptor,FieldSet.ofFlag("81FechaInicioRelacionLaboral",true,"81FechaInicioRelacionLaboral",nomina.getReceptor().getFechaInicioRelacionLaboral()));
+        var r81FechaInicioRelacionLaboral=addProperty.apply(nominaReceptor,FieldSet.ofFlag("81FechaInicioRelacionLaboral",true,"81FechaInicioRelacionLaboral",nomina.getReceptor().getFechaInicioRelLaboral()));
         // The bank description is looked up only for a non-blank Banco. The code itself is in
         // 81Banco, which is passed false as its flag.
         var r81BancoDescrip=addProperty.apply(nominaReceptor,FieldSet.ofFlag("81BancoDescrip",true,"81BancoDescrip",
@@ -418,10 +418,10 @@ public class CfdiAnexosBuilder implements DocumentProcessor {
         // numeroelementos and rows are written only when the list exists; otherwise the grid
         // entity is still emitted, with no count and no rows. Rows are numbered from 1, with
         // identificador and orden equal.
-        if (nomina.getReceptor().getSubcontrataciones() != null) {
-            subcontratacion.attr("numeroelementos", Integer.toString(nomina.getReceptor().getSubcontrataciones().size()));
-            for (var i = 0; i < nomina.getReceptor().getSubcontrataciones().size(); i++) {
-                var subcontratacion1 = nomina.getReceptor().getSubcontrataciones().get(i);
+        if (nomina.getReceptor().getSubContratacion() != null) {
+            subcontratacion.attr("numeroelementos", Integer.toString(nomina.getReceptor().getSubContratacion().size()));
+            for (var i = 0; i < nomina.getReceptor().getSubContratacion().size(); i++) {
+                var subcontratacion1 = nomina.getReceptor().getSubContratacion().get(i);
                 var entidad = subcontratacion.appendElement("fila")
                         .attr("identificador", Integer.toString(i+1))
                         .attr("orden", Integer.toString(i+1));
@@ -447,12 +447,12 @@ public class CfdiAnexosBuilder implements DocumentProcessor {
         // rows' 82PorcentajeTiempo values are not added up. With no list the property has no text.
         // The incapacity total that follows adds each ImporteMonetario as a BigDecimal starting
         // from NumericUtils.ZERO. For example, 150.50 and 200 sum to 350.50 before
-        // DecimalFormatter.format, and an empty list sums to zero.
+        // formatting, and an empty list sums to zero.
         var r83SumaPorcentajeTiempo=addProperty.apply(datosPeriodo,FieldSet.ofFlagExtra("83SumaPorcentajeTiempo",false,"83SumaPorcentajeTiempo","NOM_43",
-                nomina.getReceptor().getSubcontrataciones()!=null?"100":null));
+                nomina.getReceptor().getSubContratacion()!=null?"100":null));
         //suma de los importes monetarios de todas las incapacidades
         var r83SumaTotalIncapacidades=addProperty.apply(datosPeriodo,FieldSet.ofFlagExtra("83SumaTotalIncapacidades",false,"83SumaTotalIncapacidades","NOM_44",
-                nomina.getIncapacidades() ==null?null:DecimalFormatter.format(nomina.getIncapacidades().stream()
+                nomina.getIncapacidades() ==null?null:ConstantsHolder.formatAmountOptional(nomina.getIncapacidades().stream()
                         .map(i -> NumericUtils.newBg(i.getImporteMonetario()))
                         .collect(Collectors.reducing(NumericUtils.ZERO, (x, y) -> NumericUtils.bgAdd(x, y))),null)));
         // AuxSumSubC is also defined in FAC08, with no text; here it gets "0". The two properties
@@ -467,13 +467,13 @@ public class CfdiAnexosBuilder implements DocumentProcessor {
                 .attr("tipo", "SAT_ANEXOS")
                 .attr("clave", "NOMI_005")
                 .attr("grid","1")
-                .attr("numeroelementos", Integer.toString(nomina.getPercepciones().getPercepcionList().size()));
+                .attr("numeroelementos", Integer.toString(nomina.getPercepciones().getPercepciones().size()));
         //horas extra de cada percepción, ligadas a su fila por el GUID generado
         List<Pair<String,List<HorasExtra>>> horasExtraList=new ArrayList<>();
         // Rows are numbered from 1 in list order, and identificador and orden carry the same
         // number.
-        for (var i = 0; i < nomina.getPercepciones().getPercepcionList().size(); i++) {
-            var percepcionItem = nomina.getPercepciones().getPercepcionList().get(i);
+        for (var i = 0; i < nomina.getPercepciones().getPercepciones().size(); i++) {
+            var percepcionItem = nomina.getPercepciones().getPercepciones().get(i);
             var entidad = percepcion.appendElement("fila")
                     .attr("identificador", Integer.toString(i+1))
                     .attr("orden", Integer.toString(i+1));
@@ -515,7 +515,7 @@ public class CfdiAnexosBuilder implements DocumentProcessor {
             // Sum of gravado and exento for this row, added as BigDecimal. For example, 1000.00
             // gravado and 250.00 exento give 1250.00 before formatting.
             var r84SumaImportes=addProperty.apply(entidad,FieldSet.ofExtra("84SumaImportes","84SumaImportes","NOM_71",
-                    DecimalFormatter.format(NumericUtils.bgAdd(NumericUtils.newBg(percepcionItem.getImporteGravado()),
+                    ConstantsHolder.formatAmountOptional(NumericUtils.bgAdd(NumericUtils.newBg(percepcionItem.getImporteGravado()),
                             NumericUtils.newBg(percepcionItem.getImporteExento())),null)));
 
 
@@ -535,9 +535,9 @@ public class CfdiAnexosBuilder implements DocumentProcessor {
         // The count and rows appear only when Deducciones exists; otherwise NOMI_006 stays an
         // empty grid.
         if (nomina.getDeducciones()!=null){
-            deduccion.attr("numeroelementos", Integer.toString(nomina.getDeducciones().getDeduccionList().size()));
-            for (var i = 0; i < nomina.getDeducciones().getDeduccionList().size(); i++) {
-                var deduccionItem = nomina.getDeducciones().getDeduccionList().get(i);
+            deduccion.attr("numeroelementos", Integer.toString(nomina.getDeducciones().getDeducciones().size()));
+            for (var i = 0; i < nomina.getDeducciones().getDeducciones().size(); i++) {
+                var deduccionItem = nomina.getDeducciones().getDeducciones().get(i);
 
                 var entidad = deduccion.appendElement("fila")
                         .attr("identificador", Integer.toString(i + 1))
@@ -585,7 +585,7 @@ public class CfdiAnexosBuilder implements DocumentProcessor {
                 var r86Anio=addProperty.apply(entidad,FieldSet.ofExtra("86Anio","86Anio","NOM_84",
                         otroPagoItem.getCompensacion() != null ? otroPagoItem.getCompensacion().getAnio() : null));
                 var r86Remanente=addProperty.apply(entidad,FieldSet.ofExtra("86Remanente","86Remanente","NOM_85",
-                        otroPagoItem.getCompensacion() != null ? otroPagoItem.getCompensacion().getRemanente() : null));
+                        otroPagoItem.getCompensacion() != null ? otroPagoItem.getCompensacion().getRemanenteSalFav() : null));
                 // Its key is null, so this property always has no text.
                 var r86IngresaRegistro=addProperty.apply(entidad,FieldSet.of("86IngresaRegistro","86IngresaRegistro",null));
 
@@ -626,7 +626,7 @@ public class CfdiAnexosBuilder implements DocumentProcessor {
                 // NOMI_004.
                 var r37NumeroDias=addProperty.apply(entidad,FieldSet.ofExtra("87NumeroDias","87NumeroDias","NOM_86",incapacidadItem.getDiasIncapacidad()));
                 var r37Tipo=addProperty.apply(entidad,FieldSet.ofExtra("87Tipo","87Tipo","NOM_87",incapacidadItem.getTipoIncapacidad()));
-                r37Tipo.attr("etiqueta",DescriptionCatalog.findDescription(incapacidadItem.getTipoIncapacidad(), CatalogoTipoIncapacidad.ComboBoxLoader));
+                r37Tipo.attr("etiqueta",DescriptionCatalog.findDescription(incapacidadItem.getTipoIncapacidad(), CatalogoTipoIncapacidad.tipos));
                 var r37ImporteMonetario=addProperty.apply(entidad,FieldSet.ofExtra("87ImporteMonetario","87ImporteMonetario","NOM_88",incapacidadItem.getImporteMonetario()));
             }
         }
@@ -676,8 +676,8 @@ public class CfdiAnexosBuilder implements DocumentProcessor {
         var r88TotalExento=addProperty.apply(totalPercepciones,FieldSet.ofFlag("88TotalExento",true,"88TotalExento",nomina.getPercepciones().getTotalExento()));
         // A blank or missing separacion or jubilacion total falls back to "0.00". The other three
         // totals are copied as given, so a null leaves that property empty.
-        var r88TotalSeparacion=addProperty.apply(totalPercepciones,FieldSet.ofFlag("88TotalSeparacion",true,"88TotalSeparacion",StringUtils.isNotBlank(nomina.getPercepciones().getTotalSeparacion())?nomina.getPercepciones().getTotalSeparacion():"0.00"));
-        var r88TotalJubilacion=addProperty.apply(totalPercepciones,FieldSet.ofFlag("88TotalJubilacion",true,"88TotalJubilacion",StringUtils.isNotBlank(nomina.getPercepciones().getTotalJubilacion())?nomina.getPercepciones().getTotalJubilacion():"0.00"));
+        var r88TotalSeparacion=addProperty.apply(totalPercepciones,FieldSet.ofFlag("88TotalSeparacion",true,"88TotalSeparacion",StringUtils.isNotBlank(nomina.getPercepciones().getTotalSeparacionIndemnizacion())?nomina.getPercepciones().getTotalSeparacionIndemnizacion():"0.00"));
+        var r88TotalJubilacion=addProperty.apply(totalPercepciones,FieldSet.ofFlag("88TotalJubilacion",true,"88TotalJubilacion",StringUtils.isNotBlank(nomina.getPercepciones().getTotalJubilacionPensionRetiro())?nomina.getPercepciones().getTotalJubilacionPensionRetiro():"0.00"));
 
         var dedImpuestos = modeloDatos.appendElement("entidad")
                 .attr("visibilidad", "true")

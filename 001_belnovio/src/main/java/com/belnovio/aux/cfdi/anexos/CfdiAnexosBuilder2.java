@@ -7,7 +7,7 @@ import com.belnovio.aux.catalog.DispositionTypeCatalog;
 import com.belnovio.aux.catalog.ElectoralCatalog;
 import com.belnovio.aux.catalog.ExpenseTypeCatalog;
 import com.belnovio.aux.catalog.GeographyCatalog;
-import com.belnovio.cfdi.catalog.MonthCatalog;
+import com.belnovio.aux.aux.countries.MonthCatalog;
 import com.belnovio.aux.catalog.RelationTypeCatalog;
 import com.belnovio.aux.catalog.TaxFactor;
 import com.belnovio.aux.catalog.TaxObjectType;
@@ -16,40 +16,40 @@ import com.belnovio.aux.catalog.TaxTypeCatalog;
 import com.belnovio.catalog.CargoConditions;
 import com.belnovio.catalog.CargoNatures;
 import com.belnovio.catalog.CustomsDocumentTypes;
-import com.belnovio.cfdi.catalog.cartaporte.DevelopmentPoles;
+import com.belnovio.catalog.Ports;
 import com.belnovio.catalog.OperatorRole;
 import com.belnovio.catalog.PackagingTypeCatalog;
 import com.belnovio.catalog.PharmaceuticalForms;
 import com.belnovio.catalog.SubstanceClass;
 import com.belnovio.catalog.TransportModes;
-import com.belnovio.cfdi.catalog.cartaporte.TransportParts;
+import com.belnovio.catalog.VehicleTypes;
 import com.belnovio.catalog.VehicleType;
 import com.belnovio.aux.auX.AUx.Aux.cartaporte30.Autotransporte;
-import com.belnovio.cfdi.sat.model.complementos.cartaporte.CantidadTransporta;
-import com.belnovio.cfdi.sat.model.complementos.cartaporte.CartaPorte;
+import com.belnovio.aux.auX.AUx.Aux.cartaporte30.TransportQuantity;
+import com.belnovio.aux.auX.AUx.Aux.cartaporte30.CartaPorte30;
 import com.belnovio.aux.auX.AUx.Aux.cartaporte30.DocumentacionAduanera;
-import com.belnovio.cfdi.sat.model.complementos.cartaporte.Domicilio;
+import com.belnovio.aux.auX.AUx.Aux.cartaporte30.Address;
 import com.belnovio.aux.auX.AUx.Aux.cartaporte30.Mercancia;
-import com.belnovio.cfdi.sat.model.complementos.cartaporte.Mercancias;
-import com.belnovio.cfdi.sat.model.complementos.cartaporte.ParteTransporte;
-import com.belnovio.cfdi.sat.model.complementos.cartaporte.Remolque;
-import com.belnovio.cfdi.sat.model.complementos.cartaporte.TiposFigura;
-import com.belnovio.cfdi.sat.model.complementos.cartaporte.Ubicacion;
-import com.belnovio.cfdi.sat.model.complementos.donatarias.Donatarias;
+import com.belnovio.aux.auX.AUx.Aux.cartaporte30.MercanciasCartaPorte30;
+import com.belnovio.aux.auX.AUx.Aux.cartaporte30.TransportPart;
+import com.belnovio.aux.auX.AUx.Aux.cartaporte30.RemolqueCartaPorte30;
+import com.belnovio.aux.auX.AUx.Aux.cartaporte30.TransportFigure;
+import com.belnovio.aux.auX.AUx.Aux.cartaporte30.UbicacionCartaPorte30;
+import com.belnovio.aux.auX.AUx.Aux.donatarias.Donatarias;
 import com.belnovio.cfdi.model.complement.xml.implocal.ImpuestosLocales;
 import com.belnovio.cfdi.model.complement.xml.implocal.RetencionLocal;
 import com.belnovio.cfdi.model.complement.xml.implocal.TrasladoLocal;
-import com.belnovio.cfdi.sat.model.complementos.ine.Ine;
-import com.belnovio.cfdi.sat.model.complementos.ine.IneEntidad;
+import com.belnovio.aux.auX.AUx.Aux.ine11.Ine11;
+import com.belnovio.aux.auX.AUx.Aux.ine11.EntidadIne11;
 import com.belnovio.cfdi.xml.ext.complemento.leyendas.Leyenda;
 import com.belnovio.cfdi.xml.ext.complemento.leyendas.LeyendasFiscales;
-import com.belnovio.cfdi.sat.model.comprobante.CfdiRelacionados;
+import com.belnovio.aux.auX.AUx.impuestos.CfdiRelacionadosCFDI;
 import com.belnovio.aux.auX.AUx.impuestos.Comprobante;
-import com.belnovio.cfdi.sat.model.comprobante.Concepto;
-import com.belnovio.cfdi.sat.model.comprobante.CuentaTerceros;
+import com.belnovio.aux.auX.AUx.impuestos.ConceptoCFDI40;
+import com.belnovio.aux.auX.AUx.impuestos.ConceptoCuentaTerceroCFDI40;
 import com.belnovio.aux.auX.AUx.impuestos.InformacionGlobal;
-import com.belnovio.cfdi.sat.model.comprobante.Retencion;
-import com.belnovio.cfdi.sat.model.comprobante.Traslado;
+import com.belnovio.aux.auX.AUx.impuestos.ConceptoImpuestoRetencion;
+import com.belnovio.aux.auX.AUx.impuestos.ConceptoImpuestoTrasladoCFDI40;
 import com.belnovio.certs.CfdiXml;
 import com.belnovio.certs.ConstantsHolder;
 
@@ -130,7 +130,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
       if (comprobante.getComplemento().getComercioExterior() != null) {
         complementos.add("COM");
       }
-      if (comprobante.getComplemento().getCartaPorte() != null) {
+      if (comprobante.getComplemento().getCartaPorte30() != null) {
         complementos.add("CPT");
       }
       // The Complementos entity is added only when at least one complement is present; a
@@ -158,8 +158,8 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
     entidad.attr("numeroelementos", Integer.toString(comprobante.getConceptos().size()));
     // Descriptions are fetched once per distinct key rather than once per concepto. A key missing
     // from the returned map gives null, which leaves that property without text.
-    final Map<String, String> productosDescripcion = api.fetchPages(comprobante.getConceptos().stream().map(concepto -> concepto.getClaveProdServ()).distinct().collect(Collectors.toList()));
-    final Map<String, String> unidadesDescripcion = api.fetchPages(comprobante.getConceptos().stream().map(concepto -> concepto.getClaveUnidad()).distinct().collect(Collectors.toList()));
+    final Map<String, String> productosDescripcion = api.fetchPages(comprobante.getConceptos().stream().map(concepto -> concepto.getBase()).distinct().collect(Collectors.toList()));
+    final Map<String, String> unidadesDescripcion = api.fetchPages(comprobante.getConceptos().stream().map(concepto -> concepto.getRate()).distinct().collect(Collectors.toList()));
 
     // Both lists are filled while the concepto rows are written and only read later for the FAC04
     // and FAC14 entities. The concepto loop must therefore run before those entities are built, or
@@ -169,21 +169,21 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
 
     // Rows are numbered from 1, and identificador and orden always carry the same value.
     for (int ci=0;ci<comprobante.getConceptos().size();ci++) {
-      final Concepto concepto = (Concepto) comprobante.getConceptos().get(ci);
+      final ConceptoCFDI40 concepto = (ConceptoCFDI40) comprobante.getConceptos().get(ci);
 
-      Traslado trasladoIvaRate = null;
-      Traslado trasladoIvaRate2 = null;
-      Traslado trasladoIvaExempt = null;
-      Traslado trasladoIvaExempt2 = null;
-      Traslado trasladoIepsRate = null;
-      Traslado trasladoIepsFee = null;
-      Retencion retencionIsr = null;
-      Retencion retencionIva = null;
-      Retencion retencionIepsRate = null;
-      Retencion retencionIepsFee = null;
+      ConceptoImpuestoTrasladoCFDI40 trasladoIvaRate = null;
+      ConceptoImpuestoTrasladoCFDI40 trasladoIvaRate2 = null;
+      ConceptoImpuestoTrasladoCFDI40 trasladoIvaExempt = null;
+      ConceptoImpuestoTrasladoCFDI40 trasladoIvaExempt2 = null;
+      ConceptoImpuestoTrasladoCFDI40 trasladoIepsRate = null;
+      ConceptoImpuestoTrasladoCFDI40 trasladoIepsFee = null;
+      ConceptoImpuestoRetencion retencionIsr = null;
+      ConceptoImpuestoRetencion retencionIva = null;
+      ConceptoImpuestoRetencion retencionIepsRate = null;
+      ConceptoImpuestoRetencion retencionIepsFee = null;
 
       //Conceptos pueden tener "cuenta de terceros"
-      final CuentaTerceros cuentaTerceros = concepto.getCuentaTerceros();
+      final ConceptoCuentaTerceroCFDI40 cuentaTerceros = concepto.getCuentaTerceros();
 
 
       if (concepto.getImpuestos() != null) {
@@ -193,7 +193,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
           // first match fills the primary slot, the second fills the "2" slot, and a third throws.
           // IVA by fee, exempt IEPS and any tax other than IVA or IEPS all throw, which aborts the
           // whole document rather than skipping the concepto.
-          for (Traslado trasladado : concepto.getImpuestos().getTraslados()) {
+          for (ConceptoImpuestoTrasladoCFDI40 trasladado : concepto.getImpuestos().getTraslados()) {
             if (TaxTypeCatalog.iva.getName().equals(trasladado.getImpuesto())) {
               if (TaxFactor.RATE.getName().equals(trasladado.getTipoFactor())) {
                 if (trasladoIvaRate != null && trasladoIvaRate2 != null) {
@@ -243,7 +243,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
           // one of any kind throws. A retention whose tax is none of ISR, IVA or IEPS matches no
           // branch and is silently left out of the row, unlike the transfer loop above, which
           // throws for an unknown tax.
-          for (Retencion retenido : concepto.getImpuestos().getRetenciones()) {
+          for (ConceptoImpuestoRetencion retenido : concepto.getImpuestos().getRetenciones()) {
             if (TaxTypeCatalog.isr.getName().equals(retenido.getImpuesto())) {
               if (TaxFactor.RATE.getName().equals(retenido.getTipoFactor())) {
                 if (retencionIsr != null) {
@@ -285,10 +285,10 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
       // identificador and orden are both ci+1, so row N corresponds to the concepto at index N-1.
       fila.attr("identificador",Integer.toString(ci+1));
       fila.attr("orden",Integer.toString(ci+1));
-      writeProperty.apply(fila, FieldSet.of("FAC012","ClaveProducto", concepto.getClaveProdServ()));
-      writeProperty.apply(fila, FieldSet.of("FAC013","DescripcionProducto",productosDescripcion.get(concepto.getClaveProdServ())));
-      writeProperty.apply(fila, FieldSet.of("FAC014","ClaveUnidad", concepto.getClaveUnidad()));
-      writeProperty.apply(fila, FieldSet.of("FAC015","DescripcionUnidad",unidadesDescripcion.get(concepto.getClaveUnidad())));
+      writeProperty.apply(fila, FieldSet.of("FAC012","ClaveProducto", concepto.getBase()));
+      writeProperty.apply(fila, FieldSet.of("FAC013","DescripcionProducto",productosDescripcion.get(concepto.getBase())));
+      writeProperty.apply(fila, FieldSet.of("FAC014","ClaveUnidad", concepto.getRate()));
+      writeProperty.apply(fila, FieldSet.of("FAC015","DescripcionUnidad",unidadesDescripcion.get(concepto.getRate())));
       writeProperty.apply(fila, FieldSet.of("FAC016","Cantidad", concepto.getCantidad()));
       writeProperty.apply(fila, FieldSet.of("FAC017","ValorUnitario", concepto.getValorUnitario()));
       writeProperty.apply(fila, FieldSet.of("FAC018","Importe", concepto.getImporte()));
@@ -461,7 +461,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
     writeProperty.apply(entidad3, FieldSet.ofFlag("FAC066",true,"FacturasRelacionadas", comprobante.getCfdiRelacionados() != null ? "true" : "false"));
     // Country of fiscal residence and foreign tax id are filled only for the foreign generic RFC.
     // "-1" is the same unselected marker used for empty combos throughout this method.
-    writeProperty.apply(entidad3, FieldSet.ofFlag("FAC075",false,"PaisResidenciaFiscal", extranjero ? comprobante.getReceptor().getPaisResidenciaFiscal() : "-1"));
+    writeProperty.apply(entidad3, FieldSet.ofFlag("FAC075",false,"PaisResidenciaFiscal", extranjero ? comprobante.getReceptor().getResidenciaFiscal() : "-1"));
     writeProperty.apply(entidad3, FieldSet.ofFlag("FAC076",false,"ClaveIdentidadFiscal", extranjero ? comprobante.getReceptor().getNumRegIdTrib() : null));
     writeProperty.apply(entidad3, FieldSet.ofFlag("FAC085",false,"FAC085", internacional ? "Otro" : comprobante.getReceptor().getRfc()));
     // FAC086 is empty when Exportacion equals the not-applicable key, and "true" for any other
@@ -472,7 +472,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
     writeProperty.apply(entidad3, FieldSet.ofFlag("UsoFacturaMoral",false,"UsoFacturaMoral", internacional && moral ? comprobante.getReceptor().getUsoCfdi() : null));
     writeProperty.apply(entidad3, FieldSet.ofFlag("UsoFacturaFisica", false,"UsoFacturaFisica", internacional && !moral ? comprobante.getReceptor().getUsoCfdi() : null));
     writeProperty.apply(entidad3, FieldSet.ofFlag("ExisteRFC", false,"ExisteRFC","true"));
-    writeProperty.apply(entidad3, FieldSet.ofFlag("AuxPaisRF", false,"AuxPaisRF", extranjero ? comprobante.getReceptor().getPaisResidenciaFiscal() : null));
+    writeProperty.apply(entidad3, FieldSet.ofFlag("AuxPaisRF", false,"AuxPaisRF", extranjero ? comprobante.getReceptor().getResidenciaFiscal() : null));
     writeProperty.apply(entidad3, FieldSet.ofFlag("FAC099", false,"AuxMOneda",null));
     writeProperty.apply(entidad3, FieldSet.ofFlag("FAC001Clave", false,"MonedaClave",null));
     writeProperty.apply(entidad3, FieldSet.ofFlag("FAC001Descrip",true,"MonedaDescrip", DescriptionCatalog.findDescription(comprobante.getMoneda(), CurrencyCodes.registry)));
@@ -494,7 +494,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
     writeProperty.apply(entidad3, FieldSet.ofFlag("FAC111", false,"FAC111", internacional && comprobante.getInformacionGlobal() != null ? "true" : "false"));
     writeProperty.apply(entidad3, FieldSet.ofFlag("NumeroGuiaIdentificacion", false,"NumeroGuiaIdentificacion",null));
     writeProperty.apply(entidad3, FieldSet.ofFlag("PesoGuiaIdentificacion", false,"PesoGuiaIdentificacion",null));
-    writeProperty.apply(entidad3, FieldSet.ofFlag("CantidadTransporta", false,"CantidadTransporta",null));
+    writeProperty.apply(entidad3, FieldSet.ofFlag("TransportQuantity", false,"TransportQuantity",null));
     writeProperty.apply(entidad3, FieldSet.ofFlag("PesoBruto", false,"PesoBruto",null));
     writeProperty.apply(entidad3, FieldSet.ofFlag("PesoNeto", false,"PesoNeto",null));
     writeProperty.apply(entidad3, FieldSet.ofFlag("PesoTara", false,"PesoTara",null));
@@ -551,11 +551,11 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
     entidad5.attr("clave","FAC05");
     entidad5.attr("grid","1");
 
-    // Without CfdiRelacionados the FAC05 grid is written with no rows and no numeroelementos.
+    // Without CfdiRelacionadosCFDI the FAC05 grid is written with no rows and no numeroelementos.
     if (comprobante.getCfdiRelacionados() != null) {
       entidad5.attr("numeroelementos", Integer.toString(comprobante.getCfdiRelacionados().size()));
       int rowNumber = 0;
-      for (final CfdiRelacionados cfdiRelacionados : comprobante.getCfdiRelacionados()) {
+      for (final CfdiRelacionadosCFDI cfdiRelacionados : comprobante.getCfdiRelacionados()) {
         // Each related-CFDI group must carry exactly one UUID. More than one throws here, and an
         // empty list fails at get(0) below. With that rule, numeroelementos (the group count)
         // equals the number of rows.
@@ -696,7 +696,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
     final InformacionGlobal infoGlobal = comprobante.getInformacionGlobal();
     writeProperty.apply(entidad12, FieldSet.ofFlag("Periodicidad", false,"Periodicidad",infoGlobal != null ? infoGlobal.getPeriodicidad() : "-1"));
     final Element meses = writeProperty.apply(entidad12, FieldSet.ofFlag("Meses", false,"Meses", infoGlobal != null ? infoGlobal.getMeses() : "-1"));
-    meses.attr("etiqueta", infoGlobal != null ? DescriptionCatalog.findDescription(infoGlobal.getMeses(), MonthCatalog.months) : "Seleccione...");
+    meses.attr("etiqueta", infoGlobal != null ? DescriptionCatalog.findDescription(infoGlobal.getMeses(), MonthCatalog.catalog) : "Seleccione...");
     writeProperty.apply(entidad12, FieldSet.ofFlag("Ann", false,"Ann", infoGlobal != null ? infoGlobal.getAnio() : null));
 
     //Cuentas de predial
@@ -756,7 +756,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
 
     //Complemento de INE
     if (comprobante.getComplemento() != null && comprobante.getComplemento().getIne() != null) {
-      final Ine ine = comprobante.getComplemento().getIne();
+      final Ine11 ine = comprobante.getComplemento().getIne();
       final Element entidadIne = modeloDatos.appendElement("entidad");
       entidadIne.attr("visibilidad","true");
       entidadIne.attr("id","1490001");
@@ -771,7 +771,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
       writeProperty.apply(entidadIne, FieldSet.ofFlag("AuxContClaveContabilidad", false,"AuxContClaveContabilidad", null));
       // Takes the ClaveEntidad of the last entidad in the list. A non-null list must therefore
       // hold at least one element, or the index -1 throws.
-      writeProperty.apply(entidadIne, FieldSet.ofFlag("AuxClaveEntidad", false,"AuxClaveEntidad", ine.getEntidades() != null ? ((IneEntidad) ine.getEntidades().get(ine.getEntidades().size()-1)).getClaveEntidad() : null ));
+      writeProperty.apply(entidadIne, FieldSet.ofFlag("AuxClaveEntidad", false,"AuxClaveEntidad", ine.getEntidades() != null ? ((EntidadIne11) ine.getEntidades().get(ine.getEntidades().size()-1)).getClaveEntidad() : null ));
       writeProperty.apply(entidadIne, FieldSet.ofFlag("ETQRegistros", false,"ETQRegistros", null));
 
       final Element entidadItem = modeloDatos.appendElement("entidad");
@@ -786,14 +786,14 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
       // Contabilidades of all entidades are flattened into one list for INE_3. Each triple holds
       // the contabilidad key, its owning entidad and that entidad's GUID, and rows are numbered
       // globally, not per entidad.
-      List<Triple<String, IneEntidad, String>> contabilidades = new ArrayList<>();
+      List<Triple<String, EntidadIne11, String>> contabilidades = new ArrayList<>();
 
       // Without entidades the INE_2 grid gets no rows, and the list stays empty, so INE_3 gets
       // none either.
       if (ine.getEntidades() != null) {
         entidadItem.attr("numeroelementos", Integer.toString(ine.getEntidades().size()));
         for (int ei=0; ei<ine.getEntidades().size(); ei++) {
-          final IneEntidad entidadInfo = (IneEntidad) ine.getEntidades().get(ei);
+          final EntidadIne11 entidadInfo = (EntidadIne11) ine.getEntidades().get(ei);
           final Element filaItem = entidadItem.appendElement("fila");
           filaItem.attr("identificador",Integer.toString(ei+1));
           filaItem.attr("orden",Integer.toString(ei+1));
@@ -832,7 +832,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
       if (contabilidades.size() > 0) {
         entidadContabilidad.attr("numeroelementos", Integer.toString(contabilidades.size()));
         for (int ci=0; ci<contabilidades.size(); ci++) {
-          final Triple<String, IneEntidad, String> contabilidad = contabilidades.get(ci);
+          final Triple<String, EntidadIne11, String> contabilidad = contabilidades.get(ci);
           final Element filaContabilidad = entidadContabilidad.appendElement("fila");
           filaContabilidad.attr("identificador",Integer.toString(ci+1));
           filaContabilidad.attr("orden",Integer.toString(ci+1));
@@ -921,9 +921,9 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
     }
 
     //Complemento de carta porte
-    if (comprobante.getComplemento() != null && comprobante.getComplemento().getCartaPorte() != null) {
-      final CartaPorte cp = comprobante.getComplemento().getCartaPorte();
-      final Mercancias mercancias = cp.getMercancias();
+    if (comprobante.getComplemento() != null && comprobante.getComplemento().getCartaPorte30() != null) {
+      final CartaPorte30 cp = comprobante.getComplemento().getCartaPorte30();
+      final MercanciasCartaPorte30 mercancias = cp.getMercancias();
       // The carta porte path requires Mercancias, Autotransporte, IdentificacionVehicular,
       // Seguros, Ubicaciones and FiguraTransporte to be non-null. Only Remolques and the per-item
       // lists are checked before use.
@@ -940,7 +940,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
       writeProperty.apply(entidadCPT1, FieldSet.ofFlag("RegimenAduanero", true,"RegimenAduanero", (String) ObjectUtils.firstNonNull(new String[] {cp.getRegimenAduanero(), "-1"})));
       final Element entradaSalidaMerc = writeProperty.apply(entidadCPT1, FieldSet.ofFlag("EntradaSalidaMerc", true,"EntradaSalidaMerc", (String) ObjectUtils.firstNonNull(new String[] {cp.getEntradaSalidaMerc(), "-1"})));
       entradaSalidaMerc.attr("etiqueta", cp.getEntradaSalidaMerc() == null ? "Seleccione..." : null);
-      final Element paisOriDest = writeProperty.apply(entidadCPT1, FieldSet.ofFlag("PaisOrigenDestino", true, "PaisOrigenDestino", cp.getPaisOrigenDestino() == null ? null : getDescription.apply(cp.getPaisOrigenDestino(), CountryCodes2.catalog)));
+      final Element paisOriDest = writeProperty.apply(entidadCPT1, FieldSet.ofFlag("PaisOrigenDestino", true, "PaisOrigenDestino", cp.getPaisOrigenDestino() == null ? null : getDescription.apply(cp.getPaisOrigenDestino(), CountryCodes2.allCountries)));
       paisOriDest.attr("etiqueta", cp.getPaisOrigenDestino() == null ? "Seleccione..." : null);
       writeProperty.apply(entidadCPT1, FieldSet.ofFlag("ViaEntradaSalida", true, "ViaEntradaSalida", (String) ObjectUtils.firstNonNull(new String[] { cp.getViaEntradaSalida(),"-1"})));
       writeProperty.apply(entidadCPT1, FieldSet.ofFlag("TotalDistRecCP", true, "TotalDistRec", cp.getTotalDistRec()));
@@ -948,9 +948,9 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
       // The origin pole falls back to "-1" when null, but the destination pole below has no such
       // fallback. getDescription labels both with "Seleccione..." when blank.
       final Element uPolo = writeProperty.apply(entidadCPT1, FieldSet.ofFlag("UbicacionPoloOrigen", false, "UbicacionPoloOrigen", (String)ObjectUtils.firstNonNull(new String[] {cp.getUbicacionPoloOrigen(), "-1"})));
-      uPolo.attr("etiqueta", getDescription.apply(cp.getUbicacionPoloOrigen(), DevelopmentPoles.catalog));
+      uPolo.attr("etiqueta", getDescription.apply(cp.getUbicacionPoloOrigen(), Ports.mainList));
       final Element uPoloDestino = writeProperty.apply(entidadCPT1, FieldSet.ofFlag("UbicacionPoloDestino", false, "UbicacionPoloDestino", cp.getUbicacionPoloDestino()));
-      uPoloDestino.attr("etiqueta", getDescription.apply(cp.getUbicacionPoloDestino(), DevelopmentPoles.catalog));
+      uPoloDestino.attr("etiqueta", getDescription.apply(cp.getUbicacionPoloDestino(), Ports.mainList));
       // Only road transport is enabled. The maritime, air and rail entities CPT_6 to CPT_8 below
       // are written with "-1" or empty values only.
       writeProperty.apply(entidadCPT1, FieldSet.ofFlag("HabilitarAutotransporte", true, "HabilitarAutotransporte", "true"));
@@ -971,8 +971,8 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
 
       // One row per ubicación, in list order, numbered from 1.
       for (int ui=0; ui<cp.getUbicaciones().getUbicacion().size(); ui++) {
-        final Ubicacion ubicacion = (Ubicacion) cp.getUbicaciones().getUbicacion().get(ui);
-        final Domicilio direccion = ubicacion.getDomicilio();
+        final UbicacionCartaPorte30 ubicacion = (UbicacionCartaPorte30) cp.getUbicaciones().getUbicacion().get(ui);
+        final Address direccion = ubicacion.getDomicilio();
 
         final Element filaUbicaion = entidadCPT2.appendElement("fila");
         filaUbicaion.attr("identificador",Integer.toString(ui + 1));
@@ -980,7 +980,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
 
         // "0" only for the ORIGEN constant. Any other TipoUbicacion, including null, becomes "1".
         // The raw value is kept as the label.
-        final Element tipoUbicacion = writeProperty.apply(filaUbicaion, FieldSet.of("TipoUbicacion","TipoUbicacion", ConstantsHolder.ORIGEN.equals(ubicacion.getTipoUbicacion()) ? "0" : "1"));
+        final Element tipoUbicacion = writeProperty.apply(filaUbicaion, FieldSet.of("TipoUbicacion","TipoUbicacion", ConstantsHolder.ORIGIN_LABEL.equals(ubicacion.getTipoUbicacion()) ? "0" : "1"));
         tipoUbicacion.attr("clave", "Tipo de Ubicación*: ");
         tipoUbicacion.attr("etiqueta", ubicacion.getTipoUbicacion());
 
@@ -990,7 +990,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
         writeProperty.apply(filaUbicaion, FieldSet.of("NumRegIdTrib", "NumRegIdTrib", ubicacion.getNumRegIdTrib()));
 
         final Element residencia = writeProperty.apply(filaUbicaion, FieldSet.of("ResidenciaFiscal", "ResidenciaFiscal", (String) ObjectUtils.firstNonNull(new String[] { ubicacion.getResidenciaFiscal(), "-1"})));
-        residencia.attr("etiqueta", getDescription.apply(ubicacion.getResidenciaFiscal(), CountryCodes2.catalog));
+        residencia.attr("etiqueta", getDescription.apply(ubicacion.getResidenciaFiscal(), CountryCodes2.allCountries));
 
         final Element numEstacion = writeProperty.apply(filaUbicaion, FieldSet.of("NumEstacion", "NumEstacion", "-1"));
         numEstacion.attr("etiqueta", "Seleccione...");
@@ -1013,17 +1013,17 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
           writeProperty.apply(filaUbicaion, FieldSet.of("Localidad", "Localidad", api.postForm(direccion.getLocalidad(), direccion.getEstado())));
           writeProperty.apply(filaUbicaion, FieldSet.of("Referencia", "Referencia", direccion.getReferencia()));
           writeProperty.apply(filaUbicaion, FieldSet.of("Municipio", "Municipio", api.postFormEncoded(direccion.getMunicipio(), direccion.getEstado())));
-          writeProperty.apply(filaUbicaion, FieldSet.of("Estado", "Estado", GeographyCatalog.mexicanStates().find(direccion.getEstado()).getDescription()));
+          writeProperty.apply(filaUbicaion, FieldSet.of("Estado", "Estado", GeographyCatalog.mexicanStatesCatalog().find(direccion.getEstado()).getDescription()));
         } else {
           writeProperty.apply(filaUbicaion, FieldSet.of("Localidad", "Localidad", direccion.getLocalidad()));
           writeProperty.apply(filaUbicaion, FieldSet.of("Referencia", "Referencia", direccion.getReferencia()));
           writeProperty.apply(filaUbicaion, FieldSet.of("Municipio", "Municipio", direccion.getMunicipio()));
           if (CountryCodes2.unitedStates.getName().equals(direccion.getPais())) {
             final Element estadoDestino = writeProperty.apply(filaUbicaion, FieldSet.of("Estado", "Estado", direccion.getEstado()));
-            estadoDestino.attr("etiqueta", GeographyCatalog.usStates().find(direccion.getEstado()).getDescription());
+            estadoDestino.attr("etiqueta", GeographyCatalog.usStatesCatalog().find(direccion.getEstado()).getDescription());
           } else if (CountryCodes2.canada.getName().equals(direccion.getPais())) {
             final Element estadoDestino = writeProperty.apply(filaUbicaion, FieldSet.of("Estado", "Estado", direccion.getEstado()));
-            estadoDestino.attr("etiqueta", GeographyCatalog.canadianProvinces().find(direccion.getEstado()).getDescription());
+            estadoDestino.attr("etiqueta", GeographyCatalog.canadianProvincesCatalog().find(direccion.getEstado()).getDescription());
           } else {
             writeProperty.apply(filaUbicaion, FieldSet.of("Estado", "Estado", direccion.getEstado()));
           }
@@ -1031,7 +1031,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
 
         // Pais always shows the country description, and AuxPaisUbicacion keeps the raw country
         // code.
-        writeProperty.apply(filaUbicaion, FieldSet.of("Pais", "Pais", CountryCodes2.catalog.find(direccion.getPais()).getDescription()));
+        writeProperty.apply(filaUbicaion, FieldSet.of("Pais", "Pais", CountryCodes2.allCountries.find(direccion.getPais()).getDescription()));
         writeProperty.apply(filaUbicaion, FieldSet.of("CodigoPostal", "CodigoPostal", direccion.getCodigoPostal()));
         writeProperty.apply(filaUbicaion, FieldSet.of("AuxPaisUbicacion", "AuxPaisUbicacion", direccion.getPais()));
         writeProperty.apply(filaUbicaion, FieldSet.of("ColoniaDestinoText", "ColoniaDestinoText", direccion.getColonia()));
@@ -1043,10 +1043,10 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
         // below for every country.
         if (CountryCodes2.unitedStates.getName().equals(direccion.getPais())) {
           final Element combo = writeProperty.apply(filaUbicaion, FieldSet.of("EstadoDestinoCombo", "EstadoDestinoCombo", direccion.getEstado()));
-          combo.attr("etiqueta", GeographyCatalog.usStates().find(direccion.getEstado()).getDescription());
+          combo.attr("etiqueta", GeographyCatalog.usStatesCatalog().find(direccion.getEstado()).getDescription());
         } else if (CountryCodes2.canada.getName().equals(direccion.getPais())) {
           final Element combo = writeProperty.apply(filaUbicaion, FieldSet.of("EstadoDestinoCombo", "EstadoDestinoCombo", direccion.getEstado()));
-          combo.attr("etiqueta", GeographyCatalog.canadianProvinces().find(direccion.getEstado()).getDescription());
+          combo.attr("etiqueta", GeographyCatalog.canadianProvincesCatalog().find(direccion.getEstado()).getDescription());
         } else {
           writeProperty.apply(filaUbicaion, FieldSet.of("EstadoDestinoCombo", "EstadoDestinoCombo", null));
         }
@@ -1086,7 +1086,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
       // lists for CPT_16 and CPT_18. Each triple keeps the parent mercancía and the GUID its rows
       // point back to.
       List<Triple<DocumentacionAduanera, Mercancia, String>> documentaciones = new ArrayList<>();
-      List<Triple<CantidadTransporta, Mercancia, String>> transportes = new ArrayList<>();
+      List<Triple<TransportQuantity, Mercancia, String>> transportes = new ArrayList<>();
 
       // One CPT_4 row per mercancía; rows are numbered from 1 in list order.
       for (int mi=0; mi<mercancias.getMercancia().size(); mi++) {
@@ -1108,9 +1108,9 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
         // packaging and their labels. The ALT value is echoed but the key and packaging are reset
         // to "-1". Anything else, including null, shows the unselected "-1" / "Seleccione..."
         // pair.
-        if (ConstantsHolder.MATERIAL_PELIGROSO.equals(mercancia.getMaterialPeligroso())) {
-          final Element material = writeProperty.apply(filaMercancia, FieldSet.of("MaterialPeligroso", "MaterialPeligroso", ConstantsHolder.MATERIAL_PELIGROSO));
-          material.attr("etiqueta", ConstantsHolder.MATERIAL_PELIGROSO);
+        if (ConstantsHolder.YES_LABEL.equals(mercancia.getMaterialPeligroso())) {
+          final Element material = writeProperty.apply(filaMercancia, FieldSet.of("MaterialPeligroso", "MaterialPeligroso", ConstantsHolder.YES_LABEL));
+          material.attr("etiqueta", ConstantsHolder.YES_LABEL);
 
           final Element cveMaterial = writeProperty.apply(filaMercancia, FieldSet.of("CveMaterialPeligroso", "CveMaterialPeligroso", mercancia.getCveMaterialPeligroso()));
           cveMaterial.attr("etiqueta", api.postPage(mercancia.getCveMaterialPeligroso()));
@@ -1119,9 +1119,9 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
           embalaje.attr("etiqueta", getDescription.apply(mercancia.getEmbalaje(), PackagingTypeCatalog.packagingCodesPrimary));
           writeProperty.apply(filaMercancia, FieldSet.of("DescripEmbalaje", "DescripEmbalaje", mercancia.getDescripEmbalaje()));
         } else {
-          if (ConstantsHolder.MATERIAL_PELIGROSO_ALT.equals(mercancia.getMaterialPeligroso())) {
-            final Element material = writeProperty.apply(filaMercancia, FieldSet.of("MaterialPeligroso", "MaterialPeligroso", ConstantsHolder.MATERIAL_PELIGROSO_ALT));
-            material.attr("etiqueta", ConstantsHolder.MATERIAL_PELIGROSO_ALT);
+          if (ConstantsHolder.NO_LABEL.equals(mercancia.getMaterialPeligroso())) {
+            final Element material = writeProperty.apply(filaMercancia, FieldSet.of("MaterialPeligroso", "MaterialPeligroso", ConstantsHolder.NO_LABEL));
+            material.attr("etiqueta", ConstantsHolder.NO_LABEL);
           } else {
             final Element material = writeProperty.apply(filaMercancia, FieldSet.of("MaterialPeligroso", "MaterialPeligroso", "-1"));
             material.attr("etiqueta", "Seleccione...");
@@ -1175,10 +1175,10 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
         }
         writeProperty.apply(filaMercancia, FieldSet.of("UUIDComercioExt","UUIDComercioExt",mercancia.getUuidComercioExt()));
         final Element tipoMateria = writeProperty.apply(filaMercancia, FieldSet.of("TipoMateria", "TipoMateria", (String) ObjectUtils.firstNonNull(new String[] {mercancia.getTipoMateria(), "-1" })));
-        tipoMateria.attr("etiqueta", getDescription.apply(mercancia.getTipoMateria(), CargoNatures.catalog));
+        tipoMateria.attr("etiqueta", getDescription.apply(mercancia.getTipoMateria(), CargoNatures.listOne));
         // DescripcionMateria is written only when TipoMateria is the "other" key and is empty for
         // every other type.
-        writeProperty.apply(filaMercancia, FieldSet.of("DescripcionMateria", "DescripcionMateria", CargoNatures.other.getName().equals(mercancia.getTipoMateria()) ? mercancia.getDescripcionMateria() : null));
+        writeProperty.apply(filaMercancia, FieldSet.of("DescripcionMateria", "DescripcionMateria", CargoNatures.OtherMaterial.getName().equals(mercancia.getTipoMateria()) ? mercancia.getDescripcionMateria() : null));
 
         final Element unidadPesoMercancia = writeProperty.apply(filaMercancia, FieldSet.of("UnidadPesoMerc", "UnidadPesoMerc", "-1" ));
         unidadPesoMercancia.attr("etiqueta", "Seleccione...");
@@ -1315,7 +1315,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
       if (autotransporte.getRemolques() != null) {
         cpt11.attr("numeroelementos", Integer.toString(autotransporte.getRemolques().getRemolque().size()));
         for (int ri=0;ri<autotransporte.getRemolques().getRemolque().size();ri++) {
-          final Remolque remolque = (Remolque) autotransporte.getRemolques().getRemolque().get(ri);
+          final RemolqueCartaPorte30 remolque = (RemolqueCartaPorte30) autotransporte.getRemolques().getRemolque().get(ri);
           final Element filaRemolque = cpt11.appendElement("fila");
           filaRemolque.attr("identificador",Integer.toString(ri + 1));
           filaRemolque.attr("orden",Integer.toString(ri + 1));
@@ -1355,10 +1355,10 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
       // Row count equals the number of figuras, since each figura produces exactly one row.
       cpt15.attr("numeroelementos", Integer.toString(cp.getFiguraTransporte().getTiposFigura().size()));
 
-      List<Triple<ParteTransporte, TiposFigura, String>> comoPartesTransportes = new ArrayList<>();
+      List<Triple<TransportPart, TransportFigure, String>> comoPartesTransportes = new ArrayList<>();
       for (int fi=0; fi<cp.getFiguraTransporte().getTiposFigura().size(); fi++) {
-        final TiposFigura figura = (TiposFigura) cp.getFiguraTransporte().getTiposFigura().get(fi);
-        final Domicilio direccionPartes = figura.getAddress();
+        final TransportFigure figura = (TransportFigure) cp.getFiguraTransporte().getTiposFigura().get(fi);
+        final Address direccionPartes = figura.getAddress();
 
         final Element filaCpt15 = cpt15.appendElement("fila");
         filaCpt15.attr("identificador",Integer.toString(fi+1));
@@ -1370,7 +1370,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
         writeProperty.apply(filaCpt15, FieldSet.of("NombreFigura","NombreFigura", figura.getFigureName()));
         writeProperty.apply(filaCpt15, FieldSet.of("NumRegIdTribFigura","NumRegIdTribFigura", figura.getTaxIdNumber()));
         final Element residenciaFiscal = writeProperty.apply(filaCpt15, FieldSet.of("ResidenciaFiscalFigura","ResidenciaFiscalFigura", (String) ObjectUtils.firstNonNull(new String[] { figura.getFiscalResidence(), "-1"})));
-        residenciaFiscal.attr("etiqueta", getDescription.apply(figura.getFiscalResidence(), CountryCodes2.catalog));
+        residenciaFiscal.attr("etiqueta", getDescription.apply(figura.getFiscalResidence(), CountryCodes2.allCountries));
         writeProperty.apply(filaCpt15, FieldSet.of("TFCalle","Calle",direccionPartes.getCalle()));
         writeProperty.apply(filaCpt15, FieldSet.of("TFNumeroExterior","NumeroExterior",direccionPartes.getNumeroExterior()));
         writeProperty.apply(filaCpt15, FieldSet.of("TFNumeroInterior","NumeroInterior",direccionPartes.getNumeroInterior()));
@@ -1382,23 +1382,23 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
           writeProperty.apply(filaCpt15, FieldSet.of("TFLocalidad","Localidad", api.postForm(direccionPartes.getLocalidad(), direccionPartes.getEstado())));
           writeProperty.apply(filaCpt15, FieldSet.of("TFReferencia","Referencia",direccionPartes.getReferencia()));
           writeProperty.apply(filaCpt15, FieldSet.of("TFMunicipio","Municipio", api.postFormEncoded(direccionPartes.getMunicipio(), direccionPartes.getEstado())));
-          writeProperty.apply(filaCpt15, FieldSet.of("TFEstado","Estado", GeographyCatalog.mexicanStates().find(direccionPartes.getEstado()).getDescription()));
+          writeProperty.apply(filaCpt15, FieldSet.of("TFEstado","Estado", GeographyCatalog.mexicanStatesCatalog().find(direccionPartes.getEstado()).getDescription()));
         } else {
           writeProperty.apply(filaCpt15, FieldSet.of("TFLocalidad","Localidad", direccionPartes.getLocalidad()));
           writeProperty.apply(filaCpt15, FieldSet.of("TFReferencia","Referencia",direccionPartes.getReferencia()));
           writeProperty.apply(filaCpt15, FieldSet.of("TFMunicipio","Municipio",direccionPartes.getMunicipio()));
           if (CountryCodes2.unitedStates.getName().equals(direccionPartes.getPais())) {
             final Element cElement = writeProperty.apply(filaCpt15, FieldSet.of("TFEstado","Estado",direccionPartes.getEstado()));
-            cElement.attr("etiqueta", GeographyCatalog.usStates().find(direccionPartes.getEstado()).getDescription());
+            cElement.attr("etiqueta", GeographyCatalog.usStatesCatalog().find(direccionPartes.getEstado()).getDescription());
           } else if (CountryCodes2.canada.getName().equals(direccionPartes.getPais())) {
             final Element cElement = writeProperty.apply(filaCpt15, FieldSet.of("TFEstado","Estado",direccionPartes.getEstado()));
-            cElement.attr("etiqueta", GeographyCatalog.canadianProvinces().find(direccionPartes.getEstado()).getDescription());
+            cElement.attr("etiqueta", GeographyCatalog.canadianProvincesCatalog().find(direccionPartes.getEstado()).getDescription());
           } else {
             writeProperty.apply(filaCpt15, FieldSet.of("TFEstado","Estado",direccionPartes.getEstado()));
           }
         }
 
-        writeProperty.apply(filaCpt15, FieldSet.of("TFPais","Pais", CountryCodes2.catalog.find(direccionPartes.getPais()).getDescription()));
+        writeProperty.apply(filaCpt15, FieldSet.of("TFPais","Pais", CountryCodes2.allCountries.find(direccionPartes.getPais()).getDescription()));
         writeProperty.apply(filaCpt15, FieldSet.of("TFCodigoPostal","CodigoPostal",direccionPartes.getCodigoPostal()));
         writeProperty.apply(filaCpt15, FieldSet.of("HabilitarDomicilioTF","HabilitarDomicilioTF","1"));
         writeProperty.apply(filaCpt15, FieldSet.of("AuxExisteRFCFigura","AuxExisteRFCFigura","true"));
@@ -1411,7 +1411,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
           guidPadreTf = UUID.randomUUID().toString();
           // Every part of this figura goes to CPT_22 with the same GUID. Rows there are numbered
           // across all figuras.
-          for (ParteTransporte parte : figura.getPartesTransporte()) {
+          for (TransportPart parte : figura.getPartesTransporte()) {
             comoPartesTransportes.add(Triple.of(parte, figura, guidPadreTf));
           }
         }
@@ -1419,10 +1419,10 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
 
         if (CountryCodes2.unitedStates.getName().equals(direccionPartes.getPais())) {
           final Element cElement = writeProperty.apply(filaCpt15, FieldSet.of("TFEstadoCombo","TFEstadoCombo", direccionPartes.getEstado()));
-          cElement.attr("etiqueta", GeographyCatalog.usStates().find(direccionPartes.getEstado()).getDescription());
+          cElement.attr("etiqueta", GeographyCatalog.usStatesCatalog().find(direccionPartes.getEstado()).getDescription());
         } else if (CountryCodes2.canada.getName().equals(direccionPartes.getPais())) {
           final Element cElement = writeProperty.apply(filaCpt15, FieldSet.of("TFEstadoCombo","TFEstadoCombo", direccionPartes.getEstado()));
-          cElement.attr("etiqueta", GeographyCatalog.canadianProvinces().find(direccionPartes.getEstado()).getDescription());
+          cElement.attr("etiqueta", GeographyCatalog.canadianProvincesCatalog().find(direccionPartes.getEstado()).getDescription());
         } else {
           writeProperty.apply(filaCpt15, FieldSet.of("TFEstadoCombo","TFEstadoCombo",null));
         }
@@ -1448,7 +1448,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
           filaCpt16.attr("identificador",Integer.toString(di + 1));
           filaCpt16.attr("orden",Integer.toString(di + 1));
           final Element tipoDescripcion = writeProperty.apply(filaCpt16, FieldSet.of("TipoDocumento", "TipoDocumento",documentacion.getLeft().getTipoDocumento()));
-          tipoDescripcion.attr("etiqueta", DescriptionCatalog.findDescription(documentacion.getLeft().getTipoDocumento(), CustomsDocumentTypes.catalog));
+          tipoDescripcion.attr("etiqueta", DescriptionCatalog.findDescription(documentacion.getLeft().getTipoDocumento(), CustomsDocumentTypes.listOne));
           writeProperty.apply(filaCpt16, FieldSet.of("NumPedimento", "NumPedimento", documentacion.getLeft().getNumPedimento()));
           writeProperty.apply(filaCpt16, FieldSet.of("IdentDocAduanero", "IdentDocAduanero", documentacion.getLeft().getIdentDocAduanero()));
           writeProperty.apply(filaCpt16, FieldSet.of("RFCImpo", "RFCImpo", documentacion.getLeft().getRfcImpo()));
@@ -1479,8 +1479,8 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
       if (transportes.size() > 0) {
         cpt18.attr("numeroelementos", Integer.toString(transportes.size()));
         for (int ti=0; ti< transportes.size(); ti++ ) {
-          final Triple<CantidadTransporta, Mercancia, String> transporte = transportes.get(ti);
-          final CantidadTransporta cantidadTransporte = transporte.getLeft();
+          final Triple<TransportQuantity, Mercancia, String> transporte = transportes.get(ti);
+          final TransportQuantity cantidadTransporte = transporte.getLeft();
           final Element filaCpt18 = cpt18.appendElement("fila");
           filaCpt18.attr("identificador",Integer.toString(ti + 1));
           filaCpt18.attr("orden",Integer.toString(ti + 1));
@@ -1519,13 +1519,13 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
       if (comoPartesTransportes.size() > 0) {
         cpt22.attr("numeroelementos", Integer.toString(comoPartesTransportes.size()));
         for (int ctpi=0; ctpi<comoPartesTransportes.size(); ctpi++) {
-          final Triple<ParteTransporte, TiposFigura, String> parteTransporte = comoPartesTransportes.get(ctpi);
+          final Triple<TransportPart, TransportFigure, String> parteTransporte = comoPartesTransportes.get(ctpi);
           final Element filaCpt22 = cpt22.appendElement("fila");
           filaCpt22.attr("identificador",Integer.toString(ctpi + 1));
           filaCpt22.attr("orden",Integer.toString(ctpi + 1));
 
           final Element parteElement = writeProperty.apply(filaCpt22, FieldSet.of("ParteTransporte", "ParteTransporte", parteTransporte.getLeft().getPart()));
-          parteElement.attr("etiqueta", DescriptionCatalog.findDescription(parteTransporte.getLeft().getPart(), TransportParts.catalog));
+          parteElement.attr("etiqueta", DescriptionCatalog.findDescription(parteTransporte.getLeft().getPart(), VehicleTypes.listOne));
           writeProperty.apply(filaCpt22, FieldSet.of("AuxGUIDHijoTF", "AuxGUIDHijoTF", parteTransporte.getRight()));
         }
       }

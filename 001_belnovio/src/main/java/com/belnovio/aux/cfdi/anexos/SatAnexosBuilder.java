@@ -112,9 +112,9 @@ public class SatAnexosBuilder implements DocumentProcessor {
         // Non-foreign receivers get "-1" here. Foreign receivers get the country, which may be
         // null and so leave the property empty.
         pAux.apply(ent, FieldSet.ofFlag("FAC075", false, "PaisResidenciaFiscal",
-                extranjero ? comprobante.getReceptor().getPaisResidenciaFiscal() : "-1"));
+                extranjero ? comprobante.getReceptor().getResidenciaFiscal() : "-1"));
         pAux.apply(ent, FieldSet.ofFlag("FAC076", false, "ClaveIdentidadFiscal",
-                extranjero ? comprobante.getReceptor().getClaveIdentidadFiscal() : null));
+                extranjero ? comprobante.getReceptor().getNumRegIdTrib() : null));
         // National receivers get the literal "Otro", and the other two cases echo their own RFC.
         // FAC085Descrip below repeats the same rule.
         pAux.apply(ent, FieldSet.ofFlag("FAC085", false, "FAC085",
@@ -132,7 +132,7 @@ public class SatAnexosBuilder implements DocumentProcessor {
                         ExpenseTypeCatalog.catalog));
         pAux.apply(ent, FieldSet.ofFlag("ExisteRFC", false, "ExisteRFC", "true"));
         pAux.apply(ent, FieldSet.ofFlag("AuxPaisRF", false, "AuxPaisRF",
-                extranjero ? comprobante.getReceptor().getPaisResidenciaFiscal() : null));
+                extranjero ? comprobante.getReceptor().getResidenciaFiscal() : null));
         pAux.apply(ent, FieldSet.ofFlag("FAC099", false, "AuxMOneda", null));
         pAux.apply(ent, FieldSet.ofFlag("FAC001Clave", false, "MonedaClave", null));
         pAux.apply(ent, FieldSet.ofFlag("FAC001Descrip", true, "MonedaDescrip",
@@ -398,7 +398,7 @@ public class SatAnexosBuilder implements DocumentProcessor {
                         c10.getImporte()));
         pAux.apply(ent,
                 FieldSet.ofFlag("Descuento", true, "Descuento",
-                        c10.getDescuento()));
+                        c10.getAmount()));
         pAux.apply(ent,
                 FieldSet.ofFlag("ObjetoImp", true, "ObjetoImp",
                         c10.getObjetoImp()));
@@ -452,7 +452,7 @@ public class SatAnexosBuilder implements DocumentProcessor {
         ent = modeloDatos.appendElement("entidad").attr("visibilidad", "true").attr("id", "1350014")
                 .attr("tipo", "SAT_ANEXOS").attr("clave", "FAC14").attr("grid", "1");
         // Complemento de pagos
-        final var pagos = comprobante.getComplemento().getPagos20();
+        final var pagos = comprobante.getComplemento().getPagos();
         ent =
                 modeloDatos.appendElement("entidad").attr("visibilidad", "true").attr("id", "1560001")
                         .attr("tipo", "SAT_ANEXOS").attr("clave", "REP_1").attr("grid", "1")

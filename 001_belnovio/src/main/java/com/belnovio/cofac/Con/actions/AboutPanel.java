@@ -76,9 +76,9 @@ public class AboutPanel extends AbstractController {
 
         // Cargamos la información de la licencia
         LicenciaDto licencia = getBean(UpdateBase.class).getLicense();
-        String uid = getCompanyService().getString("__500__");
-        String propietario = StringUtils.trimToNull(getCompanyService().getString("__510__"));
-        BigDecimal version = getCompanyService().getDecimal("__000__");
+        String uid = getCompanyService().findNameToken("__500__");
+        String propietario = StringUtils.trimToNull(getCompanyService().findNameToken("__510__"));
+        BigDecimal version = getCompanyService().findDecimalByName("__000__");
         // With no stored version the header falls back to one, so the title always has a number to
         // format.
         if (version == null) {
@@ -154,7 +154,7 @@ public class AboutPanel extends AbstractController {
         // && binds tighter than ||: the expiry date is shown when the license is registered and in
         // force, or any module is active, or there are no stamps. Only with no modules, stamps
         // available and no registered license in force does the "no expiry" text appear.
-        if (licencia.esRegistrado() && licencia.estaVigente() || !sinModulos || !getLicenseService().hasTimbres()) {
+        if (licencia.esRegistrado() && licencia.estaVigente() || !sinModulos || !getAppService().isEnabled()) {
             String vencimiento = licencia.getVencimiento().format(LocalDateUtils.SimpleDateFormat);
             String text = "<html>Su licencia vence el día: <b><font color=\"green\">" +
                     vencimiento + "</font></b></html>";
@@ -227,11 +227,11 @@ public class AboutPanel extends AbstractController {
     final void getPropertySupport() {
         // The stored owner record is loaded only when an owner name exists; otherwise the dialog
         // opens with a null DTO. Cancelling the dialog leaves everything unchanged.
-        String propietario = StringUtils.trimToNull(getCompanyService().getString("__510__"));
+        String propietario = StringUtils.trimToNull(getCompanyService().findNameToken("__510__"));
         // Existe un registro de propietario?
         PropietarioDtoSupport dto = null;
         if (propietario != null) {
-            dto = getLicenseService().getOwner();
+            dto = getAppService().getClient();
         }
         // Permitimos modificar los datos de registro con que el
         // propietario adquirió el producto.
@@ -313,7 +313,7 @@ public class AboutPanel extends AbstractController {
         }
 
         // Obtenemos el valor del UID de la instancia en ejecución
-        String uid = getCompanyService().getString("__500__");
+        String uid = getCompanyService().findNameToken("__500__");
 
         try {
             // The UID is appended without encoding; characters not allowed in a URI make the

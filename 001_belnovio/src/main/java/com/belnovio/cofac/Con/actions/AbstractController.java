@@ -163,6 +163,26 @@ public abstract class AbstractController {
     return this.applicationContext.getBean(AppContext.class);
   }
 
+  /**
+   * The screens read the selected-company session, and the query side of the data, under these
+   * names.
+   */
+  public AppContext getSession() {
+    return getAppContext();
+  }
+
+  public AppContext getSessionContext() {
+    return getAppContext();
+  }
+
+  public CatalogoDao getQueryService() {
+    return getCatalogoDao();
+  }
+
+  public CatalogoDao getDataService() {
+    return getCatalogoDao();
+  }
+
   public UpdateBase getUpdateBase() {
 
     return this.applicationContext.getBean(UpdateBase.class);

@@ -20,7 +20,7 @@ class BirthdayCheckTask implements Runnable {
 	public void run() {
 		try {
 			// Written on this thread and read inside the lambda that SwingInvoker runs.
-			owner.aniversarios = owner.getCompanyService().findAniversarios();
+			owner.aniversarios = owner.getCompanyService().listEmpleadoEventos();
 			final boolean showDialog = this.showDialog;
 			SwingInvoker.invoke(() -> {
 				if(owner.aniversarios.size()>0) {

@@ -15,6 +15,6 @@ class ClickAdapter extends MouseAdapter {
 
 	@Override
 	public void mouseClicked(MouseEvent e) {
-		this.owner.handleClick();
+		this.owner.getPropertySupport();
 	}
 }

@@ -2,7 +2,7 @@ package com.belnovio.cofac.Con.actions;
 
 import com.belnovio.cofac.Con.dialogs2.ProgressDialog;
 import com.belnovio.cofac.dto.global.EmpresaDto;
-import com.belnovio.cofac.metadata.index.backup.ScriptRunner;
+import com.belnovio.cofac.facade2.jobs.index.CommandRunner;
 import com.belnovio.cofac.migration.DatabaseUpdate;
 import com.belnovio.cofac.migration.SchemaTaskContract;
 import com.belnovio.cofac.report.RecordService;
@@ -90,7 +90,7 @@ class CreateCompanyTask implements Runnable {
                             "-n", schema,
                             "-f", backupFile.getAbsolutePath()
                     };
-                    ScriptRunner.execute(args);
+                    CommandRunner.runTool(args);
                     // Actualizamos el schema de la empresa
                     wizardProgress.setSubtitle("Aplicando actualizaciones ...");
                     context.getUpdateService().applyUpdates(empresa.getId());

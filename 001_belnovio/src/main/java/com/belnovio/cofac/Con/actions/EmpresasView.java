@@ -197,7 +197,7 @@ public class EmpresasView extends AbstractController implements ApplicationListe
      * call onEmpresaChanged once per item.
      */
     private void loadEmpresas(Authentication auth) {
-        List<EmpresaDto> empresas = getCompanyService().getEmpresas();
+        List<EmpresaDto> empresas = getCompanyService().listEmpresasActivas();
         SwingInvoker.runAndWait(() -> {
             empresaCombo.setEventEnabled(false);
             empresaCombo.removeAllItems();
@@ -267,7 +267,7 @@ public class EmpresasView extends AbstractController implements ApplicationListe
                 // the user as a dialog; other exceptions are only printed.
                 Thread t = new Thread(() -> {
                     try {
-                        getEmpresaConfig().runPendingProcesses();
+                        getRecordService().recalcularNominas();
                     } catch (CofacFailure ex) {
                         SwingInvoker.runAndWait(() -> {
                             JOptionPane.showMessageDialog(getWindow(), ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
@@ -515,7 +515,7 @@ public class EmpresasView extends AbstractController implements ApplicationListe
      */
     final void refreshEmpresas() {
         NamedObject previous = (NamedObject) empresaCombo.getSelectedItem();
-        List<EmpresaDto> empresas = getCompanyService().getEmpresas();
+        List<EmpresaDto> empresas = getCompanyService().listEmpresasActivas();
         empresaCombo.setEventEnabled(false);
         empresaCombo.removeAllItems();
         NamedObject newPrevious = null;
@@ -555,7 +555,7 @@ public class EmpresasView extends AbstractController implements ApplicationListe
         File backupFile = backup ? companyDialog.getBackupFile() : null;
         String script = companyDialog.getSchema();
 
-        if (getCompanyService().existsRfc(empresa.getRfc())) {
+        if (getCompanyService().existsMonedaByCode(empresa.getRfc())) {
             int result = JOptionPane.showConfirmDialog(getWindow(), "La empresa ya existe con el RFC '" + empresa.getRfc() + "', \u00bfContinuar con la creaci\u00f3n?", "Confirmaci\u00f3n",
                     JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
             if (result != 0) {
@@ -588,8 +588,8 @@ public class EmpresasView extends AbstractController implements ApplicationListe
         empresa.setInactiva(companyDialog.isInactive());
         getCompanyService().updateEmpresa(empresa);
         // Keeps the config RFC and name in step with the edited company.
-        getEmpresaConfig().setValue("__004__", empresa.getRfc());
-        getEmpresaConfig().setValue("__003__", empresa.getNombre());
+        getRecordService().setConfiguracionTexto("__004__", empresa.getRfc());
+        getRecordService().setConfiguracionTexto("__003__", empresa.getNombre());
         int index = empresaCombo.getSelectedIndex();
         // The item is replaced at the same index with events off, so onEmpresaChanged does not
         // run. The colour is set by hand below instead.
@@ -671,14 +671,14 @@ public class EmpresasView extends AbstractController implements ApplicationListe
             if (!getAppContext().hasCompanySelected()) {
                 throw new RuntimeException("No hay empresa seleccionada");
             }
-            EmpresaDto empresa = getCompanyService().getEmpresa(getAppContext().getEmpresaId());
+            EmpresaDto empresa = getCompanyService().findEmpresa(getAppContext().getEmpresaId());
             // The name is "respaldo-cofac-", then the alias, then the timestamp in
             // yyyy-MM-dd-HH-mm format, then the extension from pdfGenerator.getOutputDir().
             filename = "respaldo-cofac-" + empresa.getAlias() + "-" + new SimpleDateFormat("yyyy-MM-dd-HH-mm").format(new Date()) + "." + pdfGenerator.getOutputDir();
         } else {
             filename = "respaldo-cofac-" + new SimpleDateFormat("yyyy-MM-dd-HH-mm").format(new Date()) + "." + pdfGenerator.getOutputDir();
         }
-        String backupDir = getCompanyService().getConfigValue("__1101__");
+        String backupDir = getCompanyService().findNameToken("__1101__");
         File suggestedFile = null;
         // An empty configured directory leaves the suggested name relative to the working
         // directory.
@@ -714,7 +714,7 @@ public class EmpresasView extends AbstractController implements ApplicationListe
             backupDialog.setFormDescription("Realizando respaldo...");
             backupDialog.buildLayout();
         }
-        String sourceSchema = getCompanyService().getConfigValue("__500__");
+        String sourceSchema = getCompanyService().findNameToken("__500__");
         File finalFile = file;
         TextAreaDialog finalBackupDialog = backupDialog;
         boolean finalFullBackup = fullBackup;

@@ -22,7 +22,7 @@ class PasswordCheckTask implements Runnable {
 		try {
 			// Cleared first, so a failed lookup leaves null rather than the previous list.
 			this.owner.contrasenias = null;
-			this.owner.contrasenias = this.owner.getCompanyService().findExpiringPasswords();
+			this.owner.contrasenias = this.owner.getCompanyService().listContraseniaEventos();
 			
 			final boolean notify = this.notifyOnFinish;
 			

@@ -59,6 +59,16 @@ public abstract class SessionAwarePanel extends AbstractController implements Ob
 		// A tag that maps to null throws NullPointerException when the value is unboxed.
 		return items.size()>0 && items.containsKey(tag)?items.get(tag):true;
 	}
+	// the screens call the same check and list under these names
+	protected boolean isColumnEnabled(final Map<String, Boolean> items, final String tag){
+		return isEnabledFor(items, tag);
+	}
+	protected boolean columnProperty(final Map<String, Boolean> items, final String tag){
+		return isEnabledFor(items, tag);
+	}
+	protected List<String> getAplicaParaOptions(){
+		return getAccountingItems();
+	}
 	public void registerObserver(Observer observer) {
 		observers.add(observer);
 		getSessionContext().addObserver(observer);
@@ -72,18 +82,18 @@ public abstract class SessionAwarePanel extends AbstractController implements Ob
 	}
 	protected String getCachedText(){
 		if(cachedText==null) {
-			cachedText = getSettingsService().getText("__004__");
+			cachedText = getCatalogoDao().nombrePorClave("__004__");
 		}
 		return cachedText;
 	}
 	protected List<String> getAccountingItems(){
 		// Outside Contabilidad this returns an immutable empty list without calling the settings
 		// service or caching.
-		if(!getLicenseInfo().getProduct().isContabilidad()) {
+		if(!getUpdateBase().getLicense().isContabilidad()) {
 			return Collections.emptyList();
 		}
 		if(accountingItems==null) {
-			accountingItems = getSettingsService().listAccountingItems();
+			accountingItems = getCatalogoDao().listNombresCuaternarios();
 		}
 		return accountingItems;
 	}
@@ -93,7 +103,7 @@ public abstract class SessionAwarePanel extends AbstractController implements Ob
 			return false;
 		}
 		if(cachedAccess==null) {
-			cachedAccess = getSettingsService().getFlag("__832__");
+			cachedAccess = getCatalogoDao().existePorClave("__832__");
 		}
 		return cachedAccess.booleanValue();
 	}
@@ -102,13 +112,13 @@ public abstract class SessionAwarePanel extends AbstractController implements Ob
 	 */
 	public int getCachedCount(String tag) {
 		if(!counts.containsKey(tag)) {
-			counts.put(tag, getCompanyService().getIntValue(tag));
+			counts.put(tag, getCompanyService().countByName(tag));
 		}
 		return counts.get(tag).intValue();
 	}
 	public boolean isCachedFlag() {
 		if(cachedFlag==null) {
-			cachedFlag = getCompanyService().getBooleanValue("__244__");
+			cachedFlag = getCompanyService().existsByName("__244__");
 		}
 		return cachedFlag;
 	}

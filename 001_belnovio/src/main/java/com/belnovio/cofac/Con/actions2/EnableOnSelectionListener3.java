@@ -8,9 +8,9 @@ import javax.swing.event.ListSelectionListener;
  */
 class EnableOnSelectionListener3 implements ListSelectionListener {
 
-    final SelectionEnabledAction action;
+    final AddCategoryAction action;
 
-    EnableOnSelectionListener3(SelectionEnabledAction action) {
+    EnableOnSelectionListener3(AddCategoryAction action) {
         this.action = action;
     }
 

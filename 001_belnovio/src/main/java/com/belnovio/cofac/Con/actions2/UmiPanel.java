@@ -79,7 +79,7 @@ public class UmiPanel extends BaseContentPanel {
         umaPanel.add(new JSeparator(JSeparator.VERTICAL), "growy");
         umaPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new AddValueAction(this))));
         umaPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new EditUmaAction(this))));
-        umaPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new RestaurarPlantillaComandaAccion(this))));
+        umaPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new DeleteValueAction(this))));
         umaPanel.add(new JSeparator(JSeparator.VERTICAL), "growy");
         umaPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new DownloadUmaAction(this))));
 

@@ -907,7 +907,7 @@ public class PayrollImportPanel extends AbstractFormPanel {
 
                 // The type must match the catalog, so it has to be a code in the "0" + integer
                 // form built above.
-                if (CatalogoTipoIncapacidad.ComboBoxLoader.findByCode(incapacidad.getTipo()) == null)
+                if (CatalogoTipoIncapacidad.tipos.find(incapacidad.getTipo()) == null)
                     throw new RuntimeException("El empleado tiene el tipo de incapacidad inválido: " + incapacidad.getTipo());
 
                 if (NumericUtils.lteZero(incapacidad.getDescuento()))

@@ -8,7 +8,7 @@ import com.belnovio.cofac.Con.actions.ResetAction;
 import com.belnovio.cofac.Con.actions.RowObservingAction;
 import com.belnovio.cofac.Con.actions.RowSelectionAction;
 import com.belnovio.cofac.Con.Catalogos.AgenteVentasDialog;
-import com.belnovio.cofac.util.QueryFilters;
+import com.belnovio.cofac.util2.FilterBuilders;
 import com.belnovio.cofac.dto.empresa.ventas.AgenteVentasDto;
 import com.belnovio.common.querier.Filter;
 import com.belnovio.common.querier.Order;
@@ -106,7 +106,7 @@ public class SalesAgentCatalog extends PojoPagedPanel<AgenteVentasDto> {
         // On a true result the new agent is read back by id before its row is inserted.
         if (dialog.load(null)) {
             int id = dialog.getId();
-            AgenteVentasDto dto = this.getRepository().findAgenteVentas(QueryFilters.byId(id));
+            AgenteVentasDto dto = this.getRepository().findAgenteVentas(FilterBuilders.byId(id));
             this.getTable().getPojoModel().insertPojo(dto);
             refreshSelection();
         }
@@ -119,7 +119,7 @@ public class SalesAgentCatalog extends PojoPagedPanel<AgenteVentasDto> {
         dialog.setFormTitle("Modificar Agente de Ventas");
         if (dialog.load(dto)) {
             // Re-reads the edited agent by id so the row reflects stored values.
-            dto = this.getRepository().findAgenteVentas(QueryFilters.byId(dto.getId()));
+            dto = this.getRepository().findAgenteVentas(FilterBuilders.byId(dto.getId()));
             this.getTable().getPojoModel().updatePojo(dto);
         }
     }

@@ -2,7 +2,7 @@ package com.belnovio.cofac.Con.discount;
 
 import com.belnovio.cofac.dto.empresa.bancos.CuentaPorPagarCreditoDto;
 import com.belnovio.cofac.dto.empresa.bancos.CuentaPorPagarDto;
-import com.belnovio.cofac.util.QueryFilters;
+import com.belnovio.cofac.util2.FilterBuilders;
 import com.belnovio.common.querier.Order;
 import com.belnovio.common.util.CollectionUtils;
 import com.belnovio.common.util.FormatUtils;
@@ -53,7 +53,7 @@ public class DiscountDetailDialog extends com.belnovio.cofac.Con.base.FormDialog
 	protected JComponent createContent() {
 		// Only credits whose cuentacredito_id matches this account are loaded, oldest creation
 		// first.
-		List localList = this.queryService.findCuentasPorPagarCredito(QueryFilters.eq("e.cuentacredito_id", this.account
+		List localList = this.queryService.findCuentasPorPagarCredito(FilterBuilders.eq("e.cuentacredito_id", this.account
 				.getId()), CollectionUtils.toList(new Order[] { Order.asc("e.creacion") }), -1, -1);
 		this.discountTable = new PojoTable(CuentaPorPagarCreditoDto.class, new PojoColumn[] {
 				new DefaultPojoColumn("cuentaDebitoConcepto", "Cuenta", "Concepto de la cuenta por cobrar"),

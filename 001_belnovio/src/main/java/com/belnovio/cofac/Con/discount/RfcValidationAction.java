@@ -2,7 +2,7 @@ package com.belnovio.cofac.Con.discount;
 
 import com.belnovio.cofac.dto.empresa.PersonaDto;
 import com.belnovio.cofac.Con.Catalogos.ClientSupplierDialog;
-import com.belnovio.cofac.util.QueryFilters;
+import com.belnovio.cofac.util2.FilterBuilders;
 import com.belnovio.cofac.util.RfcUtils;
 
 import java.awt.event.ActionEvent;
@@ -36,7 +36,7 @@ class RfcValidationAction extends AbstractAction { final ClientSupplierDialog cl
 		// Invalid RFCs, and valid ones with no matching person, are left as typed without any
 		// message.
 		if (RfcUtils.isValid(str)) {
-			PersonaDto localPersonaDto = this.owner.catalogService.findPersona(QueryFilters.eq("e.rfc", str));
+			PersonaDto localPersonaDto = this.owner.catalogService.findPersona(FilterBuilders.eq("e.rfc", str));
 			if (localPersonaDto != null)
 				if (localPersonaDto.isProveedor()) {
 					// A supplier cannot be registered as a beneficiary, so the field is cleared.

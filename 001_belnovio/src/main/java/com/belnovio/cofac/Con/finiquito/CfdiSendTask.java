@@ -1,7 +1,7 @@
 package com.belnovio.cofac.Con.finiquito;
 
 import static com.belnovio.cofac.util.ErrorFormatter.errorMessage;
-import static com.belnovio.cofac.util.QueryFilters.byId;
+import static com.belnovio.cofac.util2.FilterBuilders.byId;
 import static com.belnovio.common.querier.FilterFactory.eq;
 
 import com.belnovio.cofac.dto.empresa.PersonaDto;

@@ -45,7 +45,7 @@ public class DispMagBatchPanel extends AbstractFormPanel {
 	}
 
 	@Override
-	protected JComponent createPanel() {
+	protected JComponent createFormContent() {
 		fechaField = new DatePickerField(LocalDate.now());
 		registroPatronalCombo = GuiUtils.createAutocompletionComboBox();
 		// Columns are the label, a fixed 120-pixel field, and three buttons that span both rows.

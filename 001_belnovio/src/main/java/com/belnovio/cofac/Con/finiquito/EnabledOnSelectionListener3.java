@@ -8,9 +8,9 @@ import javax.swing.event.ListSelectionListener;
  * events.
  */
 class EnabledOnSelectionListener3 implements ListSelectionListener {
-    final ActionHost owner;
+    final DeduccionesAction owner;
 
-    EnabledOnSelectionListener3(ActionHost owner) {
+    EnabledOnSelectionListener3(DeduccionesAction owner) {
         this.owner = owner;
     }
 

@@ -87,7 +87,7 @@ public class OvertimePanel extends AbstractFormPanel implements ItemListener {
 	}
 
 	@Override
-	protected JComponent createContent() {
+	protected JComponent createFormContent() {
 		// These maps are cleared and refilled on every rebuild, because the cells they point to
 		// are recreated each time.
 		this.dayCellsByEmployee = new HashMap<>();

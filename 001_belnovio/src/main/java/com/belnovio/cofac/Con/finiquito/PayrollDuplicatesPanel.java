@@ -83,7 +83,7 @@ public class PayrollDuplicatesPanel extends AbstractFormPanel {
     }
 
     @Override
-    protected JComponent buildPanel() {
+    protected JComponent createFormContent() {
         yearCombo = GuiUtils.createAutocompletionComboBox();
         monthCombo = GuiUtils.createAutocompletionComboBox();
         statusLabel = GuiUtils.createBoldLabel("Cargue el archivo de excel generado en su otro sistema para comparar...");

@@ -70,7 +70,7 @@ public class PercepcionConsultaPanel extends PojoPagedPanel<PercepcionConsultaDt
   }
 
   @Override
-  protected PercepcionConsultaDto createSearchPanel() {
+  protected PercepcionConsultaDto newDto() {
     return null;
   }
 

@@ -74,7 +74,7 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
    }
 
    @Override
-   public String getMenuPath() {
+   public String getTitle() {
       return "Nóminas » Préstamos";
    }
 

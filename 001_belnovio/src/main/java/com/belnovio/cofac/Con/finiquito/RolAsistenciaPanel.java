@@ -79,7 +79,7 @@ public class RolAsistenciaPanel extends AbstractFormPanel implements ItemListene
   }
 
   @Override
-  protected JComponent buildFilterPanel() {
+  protected JComponent createFormContent() {
     shiftColors = new HashMap();
     renderer = new ColorListRenderer(this);
     shiftColors.put(WORK_LABEL, Color.black);

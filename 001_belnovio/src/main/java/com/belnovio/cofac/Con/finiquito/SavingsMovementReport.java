@@ -81,7 +81,7 @@ public class SavingsMovementReport extends PojoPagedPanel<MovimientoNominaDto> {
     }
 
     @Override
-    public String getMenuPath() {
+    public String getTitle() {
         return "Nóminas » Caja de Ahorro";
     }
 

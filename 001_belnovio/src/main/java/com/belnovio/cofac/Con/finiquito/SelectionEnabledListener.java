@@ -4,9 +4,9 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 class SelectionEnabledListener implements ListSelectionListener {
-    final EliminarAlmacenAccion owner;
+    final CancelarAction owner;
 
-    SelectionEnabledListener(EliminarAlmacenAccion owner) {
+    SelectionEnabledListener(CancelarAction owner) {
         this.owner = owner;
     }
 

@@ -43,7 +43,7 @@ public class SuaImportPanel extends AbstractFormPanel {
     }
 
     @Override
-    protected JComponent buildFilterPanel() {
+    protected JComponent createFormContent() {
         this.startDatePicker = new DatePickerField(LocalDate.now());
         this.endDatePicker = new DatePickerField(LocalDate.now());
         this.employerRegistryCombo = GuiUtils.createAutocompletionComboBox();

@@ -73,7 +73,7 @@ public class VacationsPanel extends SessionAwarePanel implements ActionListener,
     }
 
     @Override
-    protected JComponent buildContent() {
+    protected JComponent createComponent() {
         yearsCombo = GuiUtils.createComboBox();
         inactiveCheck = GuiUtils.createCheckBox("Mostrar Empleados en Baja (solo los que tienen al menos 1 año con control de vacaciones)");
 

@@ -66,7 +66,7 @@ public class AnnualSalaryExport extends AbstractFormPanel {
 	}
 	
 	@Override
-	protected JComponent createPanel() {
+	protected JComponent createFormContent() {
 		yearBox = GuiUtils.createComboBox();
 		customRangeBox = GuiUtils.createCheckBox("Personalizar Rango");
 		startDatePicker = new DatePickerField();

@@ -346,7 +346,7 @@ public class AnnualTaxPanel extends AbstractFormPanel {
 	 * contentPanel below them.
 	 */
 	@Override
-	protected JComponent createHeaderPanel() {
+	protected JComponent createFormContent() {
 		yearComboBox = GuiUtils.createAutocompletionComboBox();
 		YearMonth now = YearMonth.now();
 		final int currentYear = now.getYear();
@@ -484,7 +484,7 @@ public class AnnualTaxPanel extends AbstractFormPanel {
 	private JPanel buildActividadPanel(JSONObject savedJson) {
 		final JPanel panel = new JPanel(new MigLayout("insets 10", "[400!]5[120!]5[]"));
 
-		final ActividadDetailListener listener = new ActividadDetailListener(this);
+		final DelegatingAction listener = new DelegatingAction(this);
 
 		// Each factory is called once per row with that row's label. Only the DetallesPagoAction
 		// factory passes the label on; the others open the same view for every row of this regime.
@@ -498,7 +498,7 @@ public class AnnualTaxPanel extends AbstractFormPanel {
 		final Function<String, Action> labelActionWithActividadRetenciones = (label
 				-> new DetallesRetencionesAction(this, "Actividad Empresarial"));
 		final Function<String, Action> labelActionWithActividadRetenciones2 = (label
-				-> new DetallesComprasNacionalesAction(this, "Actividad Empresarial"));
+				-> new TxtExportAction(this, "Actividad Empresarial"));
 
 		// Ingresos
 		panel.add(new JXTitledSeparator("Ingresos"), "span 2, growx, wrap");
@@ -733,7 +733,7 @@ public class AnnualTaxPanel extends AbstractFormPanel {
 		final Function<String, Action> labelActionWithActividadRetenciones = (label
 				-> new DetallesRetencionesAction(this, "Servicios Profesionales"));
 		final Function<String, Action> labelActionWithActividadRetenciones2 = (label
-				-> new DetallesComprasNacionalesAction(this, "Servicios Profesionales"));
+				-> new TxtExportAction(this, "Servicios Profesionales"));
 
 		// Ingresos
 		panel.add(new JXTitledSeparator("Ingresos"), "span 2, growx, wrap");
@@ -943,7 +943,7 @@ public class AnnualTaxPanel extends AbstractFormPanel {
 	private JPanel buildRifPanel(JSONObject savedJson) {
 		final JPanel panel = new JPanel(new MigLayout("insets 10", "[400!]5[120!]5[]"));
 
-		final RifPanelListener listener = new RifPanelListener(this);
+		final ForwardAction listener = new ForwardAction(this);
 
 		final Function<String, Action> labelActionWithActividad = (label
 				-> new DetallesPagoAction(this, "Incorporación Fiscal", label));
@@ -2397,7 +2397,7 @@ public class AnnualTaxPanel extends AbstractFormPanel {
 	 * Lists the payments of the selected year for one regime and one deducible label, so the label
 	 * must equal the stored deducible text.
 	 */
-	private void showPagosDetail(final String regimen, final String label){
+	void showPagosDetail(final String regimen, final String label){
 		final int year = ((Number) yearComboBox.getSelectedItem()).intValue();
 		// The range covers the whole calendar year, from January 1 at 00:00 to December 31 at
 		// 23:59.
@@ -2598,7 +2598,7 @@ public class AnnualTaxPanel extends AbstractFormPanel {
 	 * Shows the retention list for a regime. Any regime string other than the three named ones
 	 * falls through to the Incorporación Fiscal list.
 	 */
-	private void showRetencionesTable(final String regimen) {
+	void showRetencionesTable(final String regimen) {
 		List<CalculoDirectoAnualRetencionDto> retenciones;
 		if (regimen.equals("Actividad Empresarial")) {
 			retenciones = retencionesActividad;
@@ -2632,7 +2632,7 @@ public class AnnualTaxPanel extends AbstractFormPanel {
 	 * Only Actividad Empresarial and Servicios Profesionales have lists to export. Any other
 	 * regime passes an empty list to the exporter.
 	 */
-	private void showRetencionesDialog(final String regimen) {
+	void showRetencionesDialog(final String regimen) {
 		List<CalculoDirectoAnualRetencionDto> retenciones = Collections.emptyList();
 		if (regimen.equals("Actividad Empresarial")) {
 			retenciones = retencionesActividad;

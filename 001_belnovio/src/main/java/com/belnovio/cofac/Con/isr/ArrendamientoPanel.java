@@ -8,9 +8,9 @@ import com.belnovio.cofac.dto.global.EmpresaDto;
 import com.belnovio.cofac.dto.global.LicenciaDto;
 import com.belnovio.cofac.jobs.JasperReportService;
 import com.belnovio.cofac.facade.reports.MonthlyTaxReport;
-import com.belnovio.cofac.util2.EjercicioUtils;
+import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.cofac.util2.ExcelHelper;
-import com.belnovio.cofac.util2.FiscalUtils;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.cofac.util2.TaxUtils;
 import com.belnovio.common.querier.Filter;
 import com.belnovio.common.querier.FilterFactory;
@@ -98,7 +98,7 @@ public class ArrendamientoPanel extends AbstractFormPanel {
     }
 
     @Override
-    protected JComponent createContent() {
+    protected JComponent createFormContent() {
         yearSelector = GuiUtils.createAutocompletionComboBox();
         YearMonth now = YearMonth.now();
         // Offers every year from 2014 to the current year, newest first.
@@ -126,7 +126,7 @@ public class ArrendamientoPanel extends AbstractFormPanel {
                     calculoPanel.updateUI();
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    JOptionPane.showMessageDialog(getWindow(), FiscalUtils.errorMessage(ex), "Error", JOptionPane.ERROR_MESSAGE);
+                    JOptionPane.showMessageDialog(getWindow(), CatalogConstants.errorMessage(ex), "Error", JOptionPane.ERROR_MESSAGE);
                 }
             }
         });
@@ -163,7 +163,7 @@ public class ArrendamientoPanel extends AbstractFormPanel {
         // Takes the first status record for the year, so at least one must exist or get(0) throws.
         // The per-month flags are handed to every row, and the export reads them to choose green
         // or yellow.
-        Map<Month, Boolean> aMonths = EjercicioUtils.monthStatusByMonth(
+        Map<Month, Boolean> aMonths = CfdiReportUtils.monthStatusByMonth(
             (StatusEjercicioDto) getAccountingService().findStatusEjercicio(year, 1).get(0), "Cerrado");
         // is360 chooses the optional-deduction row instead of the itemized expense rows. isYear
         // chooses quarterly periods instead of monthly ones.
@@ -210,7 +210,7 @@ public class ArrendamientoPanel extends AbstractFormPanel {
                 periods.add(Pair.of(month, month));
             }
             for (Pair<Month, Month> period : periods) {
-                CalculoImpuestosDto isr = isrTable.get(FiscalUtils.monthNameByMonth(period.getLeft()));
+                CalculoImpuestosDto isr = isrTable.get(CatalogConstants.monthNameByMonth(period.getLeft()));
                 PeriodRow periodRow = new PeriodRow(this, period, aMonths, isr, is360, false);
                 // The header has three rows: calculate buttons, print buttons, then status
                 // indicators. The wrap after DECEMBER, the last month, ends each of the first two
@@ -242,7 +242,7 @@ public class ArrendamientoPanel extends AbstractFormPanel {
             periods.add(Pair.of(Month.JULY, Month.SEPTEMBER));
             periods.add(Pair.of(Month.OCTOBER, Month.DECEMBER));
             for (Pair<Month, Month> period : periods) {
-                CalculoImpuestosDto isr = isrTable.get(FiscalUtils.monthNameByMonth(period.getLeft()));
+                CalculoImpuestosDto isr = isrTable.get(CatalogConstants.monthNameByMonth(period.getLeft()));
                 PeriodRow periodRow = new PeriodRow(this, period, aMonths, isr, is360, true);
                 // OCTOBER starts the last quarter, so the wrap goes there.
                 taxesButtonsPanel.add(GuiUtils.createButton(new CalculateYearAction(this, periodRow,
@@ -333,7 +333,7 @@ public class ArrendamientoPanel extends AbstractFormPanel {
             numbersPanel.add(GuiUtils.setReadOnly(totalRow.otrasDeducciones), "growx, wrap");
         } else {
             taxesPanel.add(GuiUtils.createSimpleLabel("Ded. Opcional "
-                + FormatUtils.MillionFormat.format(FiscalUtils.DEDUCCION_OPCIONAL) + "%"));
+                + FormatUtils.MillionFormat.format(CatalogConstants.DEDUCCION_CIEGA) + "%"));
             taxesPanel.add(createOperatorLabel("="), "w 15!");
             for (Pair<Month, Month> period : periods) {
                 PeriodRow periodRow = monthRows.get(period.getLeft());
@@ -848,7 +848,7 @@ public class ArrendamientoPanel extends AbstractFormPanel {
                     style = style10RegularRed;
                 }
 
-                ExcelHelper.setCellStringStyled(row, COL++, FiscalUtils.monthNameByMonth(periodRow.period.getLeft()), style);
+                ExcelHelper.setCellStringStyled(row, COL++, CatalogConstants.monthNameByMonth(periodRow.period.getLeft()), style);
                 // A quarter puts its last month's name below its first, in a second header row.
                 // That row is created only once, and only when some period spans several months.
                 if (periodRow.period.getLeft() != periodRow.period.getRight()) {
@@ -857,7 +857,7 @@ public class ArrendamientoPanel extends AbstractFormPanel {
                     }
                     // COL has already moved past this period's column, so the second header cell
                     // uses COL-1.
-                    ExcelHelper.setCellStringStyled(row2, COL-1, FiscalUtils.monthNameByMonth(periodRow.period.getRight()), style);
+                    ExcelHelper.setCellStringStyled(row2, COL-1, CatalogConstants.monthNameByMonth(periodRow.period.getRight()), style);
                 }
             }
             // The second header row gets no TOTAL cell.
@@ -973,7 +973,7 @@ public class ArrendamientoPanel extends AbstractFormPanel {
                 COL2 = 0;
                 row4 = ExcelHelper.getOrCreateRow(sheet, ROW++);
                 ExcelHelper.setCellStringStyled(row4, COL2++, "Ded. Opcional " +
-                    FormatUtils.MillionFormat.format(FiscalUtils.DEDUCCION_OPCIONAL) + "%", style10Bold);
+                    FormatUtils.MillionFormat.format(CatalogConstants.DEDUCCION_CIEGA) + "%", style10Bold);
                 ExcelHelper.setCellStringStyled(row4, COL2++, "=", style10BoldC);
                 for (Pair<Month, Month> pair : periods) {
                     ExcelHelper.setCellDecimalStyled(row4, COL2++,
@@ -1303,19 +1303,19 @@ public class ArrendamientoPanel extends AbstractFormPanel {
         int year = ((Number) yearSelector.getSelectedItem()).intValue();
         if (getTaxService().isMonthClosed(year, periodRow.period.getLeft().getValue())) {
             throw new RuntimeException("El mes '" +
-                FiscalUtils.monthNameByMonth(periodRow.period.getLeft()) + "' ha sido cerrado");
+                CatalogConstants.monthNameByMonth(periodRow.period.getLeft()) + "' ha sido cerrado");
         }
         // A quarter also requires its other two months to be open
         if (periodRow.period.getLeft() != periodRow.period.getRight()) {
             Month m = periodRow.period.getLeft().plus(1L);
             if (getTaxService().isMonthClosed(year, m.getValue())) {
                 throw new RuntimeException("El mes '" +
-                    FiscalUtils.monthNameByMonth(m) + "' ha sido cerrado");
+                    CatalogConstants.monthNameByMonth(m) + "' ha sido cerrado");
             }
             m = m.plus(1L);
             if (getTaxService().isMonthClosed(year, m.getValue())) {
                 throw new RuntimeException("El mes '" +
-                    FiscalUtils.monthNameByMonth(m) + "' ha sido cerrado");
+                    CatalogConstants.monthNameByMonth(m) + "' ha sido cerrado");
             }
         }
         // January has no predecessor. In every other period, the previous period must already be
@@ -1389,7 +1389,7 @@ public class ArrendamientoPanel extends AbstractFormPanel {
                 dto.getIshPagado(), dto.getOtrosImpuestosPagado(),
                 dto.getGastosNomina(), otrasDeducciones);
         } else {
-            deduccionesOpcional = NumericUtils.bgAmountOfPercent(ingresosTotal, FiscalUtils.DEDUCCION_OPCIONAL);
+            deduccionesOpcional = NumericUtils.bgAmountOfPercent(ingresosTotal, CatalogConstants.DEDUCCION_CIEGA);
             egresos = deduccionesOpcional;
         }
         // Taxable profit is total income minus total deductions. For example, 50,000 income and
@@ -1436,7 +1436,7 @@ public class ArrendamientoPanel extends AbstractFormPanel {
         periodRow.sueldos.setValue(dto.getIsrRetenidoSueldos());
         periodRow.reintegrado.setValue(dto.getIsrReintegrado());
         periodRow.compensado.setValue(dto.getIsrCompensado());
-        periodRow.sueldosNeto.setValue(EjercicioUtils.netOf(
+        periodRow.sueldosNeto.setValue(CfdiReportUtils.subtractAmounts(
             dto.getIsrRetenidoSueldos(), new BigDecimal[]{dto.getIsrReintegrado(),
             dto.getIsrCompensado()}));
         periodRow.subsidioEmpleo.setValue(dto.getSubsidioEmpleo());
@@ -1457,7 +1457,7 @@ public class ArrendamientoPanel extends AbstractFormPanel {
             // must stay in step.
             CalculoImpuestosDto taxes = getAccountingService().createCalculo("F",
                 "Arrendamiento",
-                year, FiscalUtils.monthNameByMonth(periodRow.period.getLeft()), null,
+                year, CatalogConstants.monthNameByMonth(periodRow.period.getLeft()), null,
                 object.toString());
             // fillFields takes the created record onto the row. Later calls branch on the row's
             // status, so they update this record instead of creating another.

@@ -112,7 +112,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
    }
 
    @Override
-   protected JComponent buildComponent() {
+   protected JComponent createFormContent() {
       yearCombo = GuiUtils.createAutocompletionComboBox();
       YearMonth yearMonth = YearMonth.now();
       // The list covers every year from 2014 up to the current year, with the newest first. Index
@@ -850,7 +850,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
     * 25 a monthly and an accumulated column for each month. The rows follow the same order and the
     * same IVA, IEPS and ISH conditions as buildMonthlyPanel.
     */
-   private void exportExcel(ActionEvent event) {
+   void exportExcel(ActionEvent event) {
       File file;
       try {
          // The file is removed when the JVM exits, so an opened copy lasts only for this session.

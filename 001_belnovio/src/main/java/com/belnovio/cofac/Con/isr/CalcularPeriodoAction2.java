@@ -40,7 +40,7 @@ final class CalcularPeriodoAction2 extends LicensedAction implements Observer {
     protected void perform(ActionEvent e) {
         // Always calculates the period fixed at construction, through the owner's bimester
         // calculation.
-        IncorporacionFiscalPanel.accessCalculateBimester(owner, periodo);
+        owner.calculateBimester(periodo);
     }
 
     @Override

@@ -27,12 +27,12 @@ final class CalculoImpuestosFields {
     Pair<Month, Month> monthRange;
     Map<Month, Boolean> lockedByMonth;
     Date cutoffDate;
-    boolean hasEmployees;
-    boolean includeExtra;
+    boolean hasEmpleados;
+    boolean reduccionCobro;
     boolean hasIeps;
-    boolean includeDetail;
-    boolean includeSummary;
-    boolean hasIsrFlag;
+    boolean aplicaIvaTasa16;
+    boolean aplicaIvaTasa8;
+    boolean aplicaIvaTasa0;
     int isrIndex;
     int ivaIndex;
     int periodo;
@@ -40,7 +40,7 @@ final class CalculoImpuestosFields {
     JLabel labelMesInicio;
     JLabel labelMesFin;
     boolean hasIvaRetenido;
-    boolean hasIeps2;
+    boolean hasIepsOld;
     boolean hasIsh;
     BigDecimalTextField isrIngresosCobrados;
     BigDecimalTextField isrIngresosOtros;
@@ -108,17 +108,17 @@ final class CalculoImpuestosFields {
      * monthRange must hold Month values, and lockedByMonth must map Month to Boolean; both are raw
      * types here and are cast on use. Values are loaded from calculoImpuestosDto when it is given.
      */
-    public CalculoImpuestosFields(final IncorporacionFiscalPanel panel, final Pair monthRange, final Map lockedByMonth, final CalculoImpuestosDto calculoImpuestosDto, final Date cutoffDate, final boolean hasEmployees, final boolean includeExtra, final boolean hasIeps, final boolean includeDetail, final boolean includeSummary, final boolean hasIsrFlag, final int isrIndex, final int ivaIndex, final int periodo, final boolean hasIvaRetenido, final boolean hasIeps2, final boolean hasIsh) {
+    public CalculoImpuestosFields(final IncorporacionFiscalPanel panel, final Pair monthRange, final Map lockedByMonth, final CalculoImpuestosDto calculoImpuestosDto, final Date cutoffDate, final boolean hasEmpleados, final boolean reduccionCobro, final boolean hasIeps, final boolean aplicaIvaTasa16, final boolean aplicaIvaTasa8, final boolean aplicaIvaTasa0, final int isrIndex, final int ivaIndex, final int periodo, final boolean hasIvaRetenido, final boolean hasIepsOld, final boolean hasIsh) {
         this.panel = panel;
         this.monthRange = monthRange;
         this.lockedByMonth = lockedByMonth;
         this.cutoffDate = cutoffDate;
-        this.hasEmployees = hasEmployees;
-        this.includeExtra = includeExtra;
+        this.hasEmpleados = hasEmpleados;
+        this.reduccionCobro = reduccionCobro;
         this.hasIeps = hasIeps;
-        this.includeDetail = includeDetail;
-        this.includeSummary = includeSummary;
-        this.hasIsrFlag = hasIsrFlag;
+        this.aplicaIvaTasa16 = aplicaIvaTasa16;
+        this.aplicaIvaTasa8 = aplicaIvaTasa8;
+        this.aplicaIvaTasa0 = aplicaIvaTasa0;
         this.isrIndex = isrIndex;
         this.ivaIndex = ivaIndex;
         this.periodo = periodo;
@@ -127,7 +127,7 @@ final class CalculoImpuestosFields {
         this.labelMesInicio = GuiUtils.createSimpleLabel(periodo <= 6 ? CatalogConstants.monthNameByMonth((Month) monthRange.getLeft()) : "");
         this.labelMesFin = ((periodo <= 6) ? GuiUtils.createSimpleLabel(CatalogConstants.monthNameByMonth((Month) monthRange.getRight())) : GuiUtils.createBoldLabel("TOTAL"));
         this.hasIvaRetenido = hasIvaRetenido;
-        this.hasIeps2 = hasIeps2;
+        this.hasIepsOld = hasIepsOld;
         this.hasIsh = hasIsh;
         this.isrIngresosCobrados = createAmountField(false);
         this.isrIngresosOtros = createAmountField(false);
@@ -138,7 +138,7 @@ final class CalculoImpuestosFields {
         if (hasIvaRetenido) {
             this.isrEgresosIvaPagado = createAmountField(false);
         }
-        if (hasIeps2) {
+        if (hasIepsOld) {
             this.isrEgresosIepsPagado = createAmountField(false);
         }
         if (hasIsh) {
@@ -147,12 +147,12 @@ final class CalculoImpuestosFields {
         this.isrEgresosOtrosImpuestosPagado = createAmountField(false);
         // Payroll expense and the employee fields below exist only with employees. Without
         // employees they are null and are neither loaded nor saved.
-        if (this.hasEmployees) {
+        if (this.hasEmpleados) {
             this.isrGastosNomina = createAmountField(false);
         }
         this.isrOtrasDeducciones = createAmountField(false);
         this.isrEgresosTotal = createAmountField(true);
-        if (this.hasEmployees) {
+        if (this.hasEmpleados) {
             this.isrPtu = createAmountField(false);
         }
         this.isrDifGastosMayores = createAmountField(false);
@@ -167,7 +167,7 @@ final class CalculoImpuestosFields {
         this.isrRetenido = createAmountField(false);
         this.isrTasaReduccion = createAmountField(false);
         this.isrPorPagar = createAmountField(true);
-        if (this.hasEmployees) {
+        if (this.hasEmpleados) {
             this.empleadosIsr = createAmountField(false);
             this.empleadosReintegroIsr = createAmountField(false);
             this.empleadosCompensacionIsr = createAmountField(false);
@@ -198,9 +198,9 @@ final class CalculoImpuestosFields {
         this.ivaACargo = createAmountField(true);
         this.ivaAFavorPeriodosAnteriores = createAmountField(false);
         this.ivaAPagar = createAmountField(true);
-        // This IEPS block appears only when hasIeps is set and hasIeps2 is not. With hasIeps2,
+        // This IEPS block appears only when hasIeps is set and hasIepsOld is not. With hasIepsOld,
         // IEPS shows up as a paid expense under ISR instead.
-        if (!hasIeps2 && hasIeps) {
+        if (!hasIepsOld && hasIeps) {
             this.iepsIngresosPublico = createAmountField(false);
             this.iepsVentasPublico = createAmountField(false);
             this.iepsTasaReduccion = createAmountField(false);
@@ -288,19 +288,19 @@ final class CalculoImpuestosFields {
         if (this.hasIvaRetenido) {
             this.isrEgresosIvaPagado.setValue(CfdiReportUtils.getJsonBigDecimal(jsonObject, "isrEgresosIvaPagado"));
         }
-        if (this.hasIeps2) {
+        if (this.hasIepsOld) {
             this.isrEgresosIepsPagado.setValue(CfdiReportUtils.getJsonBigDecimal(jsonObject, "isrEgresosIepsPagado"));
         }
         if (this.hasIsh) {
             this.isrEgresosIshPagado.setValue(CfdiReportUtils.getJsonBigDecimal(jsonObject, "isrEgresosIshPagado"));
         }
         this.isrEgresosOtrosImpuestosPagado.setValue(CfdiReportUtils.getJsonBigDecimal(jsonObject, "isrEgresosOtrosImpuestosPagado"));
-        if (this.hasEmployees) {
+        if (this.hasEmpleados) {
             this.isrGastosNomina.setValue(CfdiReportUtils.getJsonBigDecimal(jsonObject, "isrGastosNomina"));
         }
         this.isrOtrasDeducciones.setValue(CfdiReportUtils.getJsonBigDecimal(jsonObject, "isrOtrasDeducciones"));
         this.isrEgresosTotal.setValue(CfdiReportUtils.getJsonBigDecimal(jsonObject, "isrEgresosTotal"));
-        if (this.hasEmployees) {
+        if (this.hasEmpleados) {
             this.isrPtu.setValue(CfdiReportUtils.getJsonBigDecimal(jsonObject, "isrPtu"));
         }
         this.isrDifGastosMayores.setValue(CfdiReportUtils.getJsonBigDecimal(jsonObject, "isrDifGastosMayores"));
@@ -315,7 +315,7 @@ final class CalculoImpuestosFields {
         this.isrRetenido.setValue(CfdiReportUtils.getJsonBigDecimal(jsonObject, "isrRetenido"));
         this.isrTasaReduccion.setValue(CfdiReportUtils.getJsonBigDecimal(jsonObject, "isrTasaReduccion"));
         this.isrPorPagar.setValue(CfdiReportUtils.getJsonBigDecimal(jsonObject, "isrPorPagar"));
-        if (this.hasEmployees) {
+        if (this.hasEmpleados) {
             this.empleadosIsr.setValue(CfdiReportUtils.getJsonBigDecimal(jsonObject, "empleadosIsr"));
             this.empleadosReintegroIsr.setValue(CfdiReportUtils.getJsonBigDecimal(jsonObject, "empleadosReintegroIsr"));
             this.empleadosCompensacionIsr.setValue(CfdiReportUtils.getJsonBigDecimal(jsonObject, "empleadosCompensacionIsr"));
@@ -346,7 +346,7 @@ final class CalculoImpuestosFields {
         this.ivaACargo.setValue(CfdiReportUtils.getJsonBigDecimal(jsonObject, "ivaACargo"));
         this.ivaAFavorPeriodosAnteriores.setValue(CfdiReportUtils.getJsonBigDecimal(jsonObject, "ivaAFavorPeriodosAnteriores"));
         this.ivaAPagar.setValue(CfdiReportUtils.getJsonBigDecimal(jsonObject, "ivaAPagar"));
-        if (!this.hasIeps2 && this.hasIeps) {
+        if (!this.hasIepsOld && this.hasIeps) {
             this.iepsIngresosPublico.setValue(CfdiReportUtils.getJsonBigDecimal(jsonObject, "iepsIngresosPublico"));
             this.iepsVentasPublico.setValue(CfdiReportUtils.getJsonBigDecimal(jsonObject, "iepsVentasPublico"));
             this.iepsTasaReduccion.setValue(CfdiReportUtils.getJsonBigDecimal(jsonObject, "iepsTasaReduccion"));
@@ -370,19 +370,19 @@ final class CalculoImpuestosFields {
         if (this.hasIvaRetenido) {
             jsonObject.put("isrEgresosIvaPagado", this.isrEgresosIvaPagado.getValue().toString());
         }
-        if (this.hasIeps2) {
+        if (this.hasIepsOld) {
             jsonObject.put("isrEgresosIepsPagado", this.isrEgresosIepsPagado.getValue().toString());
         }
         if (this.hasIsh) {
             jsonObject.put("isrEgresosIshPagado", this.isrEgresosIshPagado.getValue().toString());
         }
         jsonObject.put("isrEgresosOtrosImpuestosPagado", this.isrEgresosOtrosImpuestosPagado.getValue().toString());
-        if (this.hasEmployees) {
+        if (this.hasEmpleados) {
             jsonObject.put("isrGastosNomina", this.isrGastosNomina.getValue().toString());
         }
         jsonObject.put("isrOtrasDeducciones", this.isrOtrasDeducciones.getValue().toString());
         jsonObject.put("isrEgresosTotal", this.isrEgresosTotal.getValue().toString());
-        if (this.hasEmployees) {
+        if (this.hasEmpleados) {
             jsonObject.put("isrPtu", this.isrPtu.getValue().toString());
         }
         jsonObject.put("isrDifGastosMayores", this.isrDifGastosMayores.getValue().toString());
@@ -397,7 +397,7 @@ final class CalculoImpuestosFields {
         jsonObject.put("isrDeterminado", this.isrDeterminado.getValue().toString());
         jsonObject.put("isrTasaReduccion", this.isrTasaReduccion.getValue().toString());
         jsonObject.put("isrPorPagar", this.isrPorPagar.getValue().toString());
-        if (this.hasEmployees) {
+        if (this.hasEmpleados) {
             jsonObject.put("empleadosIsr", this.empleadosIsr.getValue().toString());
             jsonObject.put("empleadosReintegroIsr", this.empleadosReintegroIsr.getValue().toString());
             jsonObject.put("empleadosCompensacionIsr", this.empleadosCompensacionIsr.getValue().toString());
@@ -428,8 +428,8 @@ final class CalculoImpuestosFields {
         jsonObject.put("ivaACargo", this.ivaACargo.getValue().toString());
         jsonObject.put("ivaAFavorPeriodosAnteriores", this.ivaAFavorPeriodosAnteriores.getValue().toString());
         jsonObject.put("ivaAPagar", this.ivaAPagar.getValue().toString());
-        // Same condition as creation; with hasIeps2 set, these IEPS keys are never written.
-        if (!this.hasIeps2 && this.hasIeps) {
+        // Same condition as creation; with hasIepsOld set, these IEPS keys are never written.
+        if (!this.hasIepsOld && this.hasIeps) {
             jsonObject.put("iepsIngresosPublico", this.iepsIngresosPublico.getValue().toString());
             jsonObject.put("iepsVentasPublico", this.iepsVentasPublico.getValue().toString());
             jsonObject.put("iepsTasaReduccion", this.iepsTasaReduccion.getValue().toString());

@@ -77,7 +77,7 @@ public class CalculoIshPanel extends AbstractFormPanel {
 	}
 
 	@Override
-	protected JComponent createContent() {
+	protected JComponent createFormContent() {
 		anioCombo = GuiUtils.createAutocompletionComboBox();
 		YearMonth actual = YearMonth.now();
         // The end of range is exclusive, so the +1 is what puts the current year in the list.
@@ -552,7 +552,7 @@ public class CalculoIshPanel extends AbstractFormPanel {
 		GuiUtils.openFile(ExcelHelper.saveToTempFile(workbook, "calculoish"));
 	}
 
-	private void calcularMes(MonthCalculoRow row) {
+	void calcularMes(MonthCalculoRow row) {
 		final int anio = ((Number)anioCombo.getSelectedItem()).intValue();
 		// A closed month is refused before any dialog or calculation, so stored figures for closed
 		// periods never change from here.

@@ -21,6 +21,6 @@ class DetalleEmpleadoMouseListener extends MouseAdapter {
     public void mouseClicked(MouseEvent e) {
         // Any click, whatever the button or click count, toggles the exclusion of this row through
         // the row's own panel.
-        IsnCalculationPanel.accessToggleEmployeeExcluded(panel.panel, panel);
+        panel.panel.toggleExclusion(panel);
     }
 }

@@ -35,7 +35,7 @@ final class DetallesNominaAction extends DefaultAction implements Observer {
 
     protected void doAction(ActionEvent e) {
         // Always passes true as the third argument; the code is fixed per action instance.
-        AnnualTaxPanel.accessShowDeducibleDetail(owner, conceptoCode, true);
+        owner.showDeducibleDetail(conceptoCode, true);
     }
 
     @Override

@@ -40,7 +40,7 @@ final class DetallesPagoAction extends DefaultAction implements Observer {
     protected void doAction(ActionEvent e) {
         // The code and name given at construction are passed unchanged; one action instance serves
         // one concepto line.
-        AnnualTaxPanel.accessShowPagosDetail(owner, conceptoCode, conceptoName);
+        owner.showPagosDetail(conceptoCode, conceptoName);
     }
 
     @Override

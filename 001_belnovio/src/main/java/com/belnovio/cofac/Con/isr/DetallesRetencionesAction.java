@@ -35,7 +35,7 @@ final class DetallesRetencionesAction extends DefaultAction implements Observer 
 
     protected void doAction(ActionEvent e) {
         // One action instance serves one retención code, fixed at construction.
-        AnnualTaxPanel.accessShowRetencionesDialog(owner, retencionCode);
+        owner.showRetencionesTable(retencionCode);
     }
 
     @Override

@@ -107,7 +107,7 @@ public class DiotReportPanel extends AbstractFormPanel {
     }
 
     @Override
-    protected JComponent createPanel() {
+    protected JComponent createFormContent() {
         this.yearCombo = GuiUtils.createEditableAutocompletableComboBox();
         this.periodCombo = GuiUtils.createEditableAutocompletableComboBox();
         this.scrollPane = new JScrollPane();
@@ -1145,7 +1145,7 @@ public class DiotReportPanel extends AbstractFormPanel {
      * The editor dialog is created on first use and reused afterwards. The change is saved for the
      * persona first, and only then are the in-memory calculation and its labels updated.
      */
-    private void editProvider(final DiotRow row) {
+    void editProvider(final DiotRow row) {
         final CalculoDiotDto calculo = row.calculo;
 
         if (this.providerEditor == null) {

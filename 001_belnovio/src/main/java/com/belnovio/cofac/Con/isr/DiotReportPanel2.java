@@ -104,7 +104,7 @@ public class DiotReportPanel2 extends AbstractFormPanel {
   }
 
   @Override
-  protected JComponent createPanel() {
+  protected JComponent createFormContent() {
     yearCombo = GuiUtils.createEditableAutocompletableComboBox();
     periodCombo = GuiUtils.createEditableAutocompletableComboBox();
 

@@ -11,21 +11,21 @@ import java.util.List;
 import javax.swing.JLabel;
 
 /**
- * One employee line in the ISN panel. lbEstado shows the exento state, and the other labels dim
+ * One employee line in the ISN panel. lbEstado shows the exempt state, and the other labels dim
  * when the employee is exempt.
  */
 final class EmpleadoIsnRow {
     EmpleadoImpuestoSobreNominaDto empleado;
-    boolean exento;
+    boolean exempt;
     JLabel lbEstado;
     List<JLabel> labels;
 
     final IsnCalculationPanel panel;
 
-    EmpleadoIsnRow(IsnCalculationPanel panel, EmpleadoImpuestoSobreNominaDto empleado, boolean exento) {
+    EmpleadoIsnRow(IsnCalculationPanel panel, EmpleadoImpuestoSobreNominaDto empleado, boolean exempt) {
         this.panel = panel;
         this.empleado = empleado;
-        this.exento = exento;
+        this.exempt = exempt;
         this.lbEstado = new JLabel();
         this.labels = new ArrayList<>();
         // The hand cursor marks lbEstado as clickable, and its clicks go to
@@ -44,13 +44,13 @@ final class EmpleadoIsnRow {
     }
 
     /**
-     * Call this after changing exento. Exempt shows a cross and disables the labels, otherwise it
+     * Call this after changing exempt. Exempt shows a cross and disables the labels, otherwise it
      * shows a tick.
      */
     void refreshIcon() {
-        this.lbEstado.setIcon(this.exento ? ResourceUtils.getImage("com/famfamfam/silk/cross.png") : ResourceUtils.getImage("com/famfamfam/silk/accept.png"));
+        this.lbEstado.setIcon(this.exempt ? ResourceUtils.getImage("com/famfamfam/silk/cross.png") : ResourceUtils.getImage("com/famfamfam/silk/accept.png"));
         for (JLabel label : this.labels) {
-            label.setEnabled(!this.exento);
+            label.setEnabled(!this.exempt);
         }
     }
 }

@@ -31,7 +31,7 @@ final class ExportExcelAction2 extends LicensedAction implements Observer
         this.putValue(Action.SMALL_ICON,ResourceUtils.getImage("org/freedesktop/tango/16x16/mimetypes/x-office-spreadsheet.png"));
         // A listener is also registered for the "DiotGenerada" event, so generating a DIOT can
         // change the enabled state as well.
-        this.owner.addListener("DiotGenerada", new ReportEnabledListener(this));
+        this.owner.addListener("DiotGenerada", new PrnEnabledListener(this));
     }
 
     @Override

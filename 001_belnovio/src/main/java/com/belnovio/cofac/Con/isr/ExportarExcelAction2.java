@@ -34,7 +34,7 @@ final class ExportarExcelAction2 extends DefaultAction implements Observer {
 
     protected void doAction(ActionEvent e) {
         // The triggering event is passed through to the owner's export.
-        BusinessActivityTaxPanel.accessExportExcel(owner, e);
+        owner.exportExcel(e);
     }
 
     @Override

@@ -72,7 +72,7 @@ public class IepsCalculoPanel extends AbstractFormPanel {
     JScrollPane monthScroll, labelScroll, valueScroll;
 
     @Override
-    protected JComponent buildContent() {
+    protected JComponent createFormContent() {
         yearSelector = GuiUtils.createAutocompletionComboBox();
         YearMonth today = YearMonth.now();
         // Years from 2014 through the current year; range excludes its end, hence the +1.

@@ -73,10 +73,10 @@ import static com.belnovio.common.util.NumericUtils.gtZero;
 import static com.belnovio.common.util.NumericUtils.lt;
 import static com.belnovio.common.util.NumericUtils.ltZero;
 import static com.belnovio.common.util.NumericUtils.safeBg;
-import static com.belnovio.cofac.util.CalculoUtils.monthStatusByMonth;
-import static com.belnovio.cofac.util.CalculoUtils.readFieldAmount;
-import static com.belnovio.cofac.util.CalculoUtils.subtractAmounts;
-import static com.belnovio.cofac.util.CalculoUtils.sumAmounts;
+import static com.belnovio.cofac.util2.CfdiReportUtils.monthStatusByMonth;
+import static com.belnovio.cofac.util2.CfdiReportUtils.readFieldAmount;
+import static com.belnovio.cofac.util2.CfdiReportUtils.subtractAmounts;
+import static com.belnovio.cofac.util2.CfdiReportUtils.sumAmounts;
 import static com.belnovio.cofac.util2.ExcelHelper.createFont;
 import static com.belnovio.cofac.util2.ExcelHelper.createSheet;
 import static com.belnovio.cofac.util2.ExcelHelper.createWorkbookForFile;
@@ -124,7 +124,7 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
     }
 
     @Override
-    protected JComponent createMainComponent() {
+    protected JComponent createFormContent() {
         yearSelector = GuiUtils.createAutocompletionComboBox();
         var currentDate = YearMonth.now();
         // IntStream.range excludes its upper bound, so the +1 keeps the current year in the list.
@@ -1655,7 +1655,7 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
      * the results to the fields, stores them and refreshes the year totals. Every precondition
      * throws before any service calculation or save, so a rejected bimester is left untouched.
      */
-    private void calculateBimester( CalculoImpuestosFields fields ) {
+    void calculateBimester( CalculoImpuestosFields fields ) {
         var year = ((Number )yearSelector.getSelectedItem()).intValue();
         // The regime entry date drives the reduction rates, so the calculation cannot proceed
         // without it.

@@ -109,17 +109,17 @@ public class IsnCalculationPanel extends AbstractFormPanel {
     List<String> deductionConcepts;
 
     @Override
-    public String getMenuPath() {
+    public String getTitle() {
         return "Impuestos \u00bb Impuesto Sobre N\u00f3mina";
     }
 
     @Override
-    public String getDescription4() {
+    public String getDescription() {
         return "C\u00e1lculo auxiliar del ISN directo de los CFDIs para su declaraci\u00f3n";
     }
 
     @Override
-    protected JComponent createMainPanel() {
+    protected JComponent createFormContent() {
         excludedEmployeeIds = getEmployeePreferences().getExcludedEmployeeIds();
         yearCombo = GuiUtils.createComboBox();
         periodCombo = GuiUtils.createComboBox();
@@ -403,7 +403,7 @@ public class IsnCalculationPanel extends AbstractFormPanel {
                 item.setDeduccionesResumenMap(Collections.EMPTY_MAP);
             }
 
-            tablePanel.add(row.label, "al c, aligny c");
+            tablePanel.add(row.lbEstado, "al c, aligny c");
             tablePanel.add(row.createLabel(Integer.toString(item.getNumero())), "al l");
             tablePanel.add(row.createLabel(item.getNombre()), "al l");
 
@@ -1026,7 +1026,7 @@ public class IsnCalculationPanel extends AbstractFormPanel {
      * Shows the stored per-payment-date detail of one employee, recomputing base and ISN for each
      * date.
      */
-    private void showEmployeeDetails(EmpleadoImpuestoSobreNominaDto item) {
+    void showEmployeeDetails(EmpleadoImpuestoSobreNominaDto item) {
         final BigDecimal tasa = NumericUtils.safeBg((BigDecimal) rateField.getValue());
         if (NumericUtils.lteZero(tasa) || NumericUtils.gt(tasa, NumericUtils.ONE_HUNDRED)) {
             throw new RuntimeException("La tasa debe ser mayor que 0% y menor o igual que 100%");
@@ -1089,7 +1089,7 @@ public class IsnCalculationPanel extends AbstractFormPanel {
      * Flips the exclusion flag and keeps three things in step: the shared id list (also read by
      * rebuildTable and exportYearSummary), the stored setting, and the totals and icon.
      */
-    private void toggleExclusion(EmpleadoIsnRow row) {
+    void toggleExclusion(EmpleadoIsnRow row) {
         if (row.exempt) {
             row.exempt = false;
             // Integer.valueOf makes this call List.remove(Object), so the id itself is removed; a

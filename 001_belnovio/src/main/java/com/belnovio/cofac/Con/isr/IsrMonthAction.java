@@ -32,8 +32,8 @@ final class IsrMonthAction extends AbstractAction {
 
     Month month;
     Map<Month, Boolean> lockedByMonth;
-    int calcStatus;
-    LocalDate date;
+    int id;
+    LocalDate fechaDeMes;
     JLabel monthLabel;
     JLabel accumulatedLabel;
 
@@ -127,16 +127,16 @@ final class IsrMonthAction extends AbstractAction {
 
     final MoralFlowTaxPanel owner;
 
-    public IsrMonthAction(MoralFlowTaxPanel owner, Month month, Map lockedByMonth, int calcStatus, LocalDate date, JSONObject json, boolean hasIva, boolean hasIeps, boolean hasIsh) {
+    public IsrMonthAction(MoralFlowTaxPanel owner, Month month, Map lockedByMonth, int id, LocalDate date, JSONObject json, boolean hasIva, boolean hasIeps, boolean hasIsh) {
         super();
         this.owner = owner;
         this.month = month;
         // The raw Map is stored as Map<Month, Boolean> without a check. Callers must key it by
         // Month with Boolean values, or updateStatus fails when it unboxes the entry.
         this.lockedByMonth = lockedByMonth;
-        this.date = date;
-        // monthName() reads this.month, so month must be assigned before this label is built.
-        this.monthLabel = GuiUtils.createSimpleLabel(monthName());
+        this.fechaDeMes = date;
+        // getMonthName() reads this.month, so month must be assigned before this label is built.
+        this.monthLabel = GuiUtils.createSimpleLabel(getMonthName());
         this.accumulatedLabel = GuiUtils.createSimpleLabel("Acumulado");
 
         this.hasIva = hasIva;
@@ -261,9 +261,9 @@ final class IsrMonthAction extends AbstractAction {
         impuestoPagado.getInputMap(JComponent.WHEN_FOCUSED).put(ctrl, "enterGuardar");
         impuestoPagado.getActionMap().put("enterGuardar", this);
 
-        // This call is the only place calcStatus is assigned. It must come after both labels and
+        // This call is the only place id is assigned. It must come after both labels and
         // lockedByMonth are set, because it recolours the labels and may read the map.
-        updateStatus(calcStatus);
+        updateStatus(id);
         // Loading must run last, after every field is created, since it calls setValue on each
         // one. The flag-guarded fields are created above under the same conditions it checks.
         loadFromJson(json);
@@ -273,7 +273,7 @@ final class IsrMonthAction extends AbstractAction {
      * Delegates to CatalogConstants, so the label text follows that catalog's naming of each
      * Month.
      */
-    final String monthName() {
+    final String getMonthName() {
         return CatalogConstants.monthNameByMonth(month);
     }
 
@@ -310,10 +310,10 @@ final class IsrMonthAction extends AbstractAction {
      * status means calculated, with one colour when the month is locked and another when it is
      * not.
      */
-    public void updateStatus(int calcStatus) {
-        this.calcStatus = calcStatus;
-        if (this.calcStatus > 0) {
-            // The map value is unboxed here. When calcStatus is positive, lockedByMonth must hold
+    public void updateStatus(int id) {
+        this.id = id;
+        if (this.id > 0) {
+            // The map value is unboxed here. When id is positive, lockedByMonth must hold
             // a non-null entry for this month, or this line throws.
             if (lockedByMonth.get(month)) {
                 // Color(int) reads the number as packed RGB. The locked and unlocked states each

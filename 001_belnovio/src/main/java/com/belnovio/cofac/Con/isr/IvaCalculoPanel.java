@@ -81,7 +81,7 @@ public class IvaCalculoPanel extends AbstractFormPanel{
 	}
 
 	@Override
-	protected JComponent createPanel() {
+	protected JComponent createFormContent() {
 		yearCombo = GuiUtils.createAutocompletionComboBox();
 		YearMonth current = YearMonth.now();
 		// Lists years from 2014 through the current year, newest first. In 2025, index 0 is 2025

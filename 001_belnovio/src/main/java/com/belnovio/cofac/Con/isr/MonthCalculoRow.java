@@ -27,47 +27,47 @@ import org.json.JSONObject;
  */
 final class MonthCalculoRow extends AbstractAction {
     Month month;
-    JLabel etMonth;
+    JLabel titleLabel;
 
-    BigDecimalTextField etIngresos;
-    BigDecimalTextField etIshCobrado;
-    BigDecimalTextField etEgresos;
-    BigDecimalTextField etIshPagado;
-    BigDecimalTextField etIshAcreditado;
-    BigDecimalTextField etIsrOtrosPagos;
-    BigDecimalTextField etIsrFavor;
-    BigDecimalTextField etIsrCargo;
-    BigDecimalTextField etImpuestoPagado;
+    BigDecimalTextField ingresosField;
+    BigDecimalTextField ishCobradoField;
+    BigDecimalTextField egresosField;
+    BigDecimalTextField ishPagadoField;
+    BigDecimalTextField acreditarIshField;
+    BigDecimalTextField compensarField;
+    BigDecimalTextField ishAFavorField;
+    BigDecimalTextField ishACargoField;
+    BigDecimalTextField impuestoPagadoField;
     Map<Month, Boolean> bloqueados;
-    int calculados;
+    int calcStatus;
     final CalculoIshPanel parent;
 
     /**
      * mes is the month-to-locked map that updateStatus reads. dato may be null, in which case
      * every field starts at zero.
      */
-    public MonthCalculoRow(CalculoIshPanel parent, Month month, Map mes, int calculados, JSONObject dato) {
+    public MonthCalculoRow(CalculoIshPanel parent, Month month, Map mes, int calcStatus, JSONObject dato) {
         this.parent = parent;
         this.month = month;
         this.bloqueados = mes;
-        this.etMonth = month != null ? GuiUtils.createSimpleLabel(CatalogConstants.monthNameByMonth(month)) : GuiUtils.createBoldLabel("TOTAL");
-        this.etIngresos = newMoney(false);
-        this.etIshCobrado = newMoney(true);
-        this.etEgresos = newMoney(false);
-        this.etIshPagado = newMoney(true);
-        this.etIshAcreditado = newMoney(false);
-        this.etIsrOtrosPagos = newMoney(false);
-        this.etIsrFavor = newMoney(true);
-        this.etIsrCargo = newMoney(true);
-        this.etImpuestoPagado = newMoney(false);
+        this.titleLabel = month != null ? GuiUtils.createSimpleLabel(CatalogConstants.monthNameByMonth(month)) : GuiUtils.createBoldLabel("TOTAL");
+        this.ingresosField = newMoney(false);
+        this.ishCobradoField = newMoney(true);
+        this.egresosField = newMoney(false);
+        this.ishPagadoField = newMoney(true);
+        this.acreditarIshField = newMoney(false);
+        this.compensarField = newMoney(false);
+        this.ishAFavorField = newMoney(true);
+        this.ishACargoField = newMoney(true);
+        this.impuestoPagadoField = newMoney(false);
         // Enter on the last field saves the month
         KeyStroke key = KeyStroke.getKeyStroke("pressed ENTER");
-        this.etImpuestoPagado.getInputMap(JComponent.WHEN_FOCUSED).put(key, "enterGuardar");
+        this.impuestoPagadoField.getInputMap(JComponent.WHEN_FOCUSED).put(key, "enterGuardar");
         // The row itself is the bound action, so Enter hands this row to parent.guardarMes.
-        this.etImpuestoPagado.getActionMap().put("enterGuardar",this);
-        // This must run after etMonth and bloqueados are assigned, because it colours that label
+        this.impuestoPagadoField.getActionMap().put("enterGuardar",this);
+        // This must run after titleLabel and bloqueados are assigned, because it colours that label
         // from that map.
-        this.updateStatus(calculados);
+        this.updateStatus(calcStatus);
         JSONObject json= dato!=null? dato:new JSONObject();
         this.fillFields(json);
     }
@@ -93,32 +93,32 @@ final class MonthCalculoRow extends AbstractAction {
      * Any count above zero means calculated, and the colour and tooltip then depend on whether
      * bloqueados marks this month as locked. Zero or less shows red.
      */
-    public void updateStatus(int calculados) {
-        this.calculados = calculados;
-        if (this.calculados > 0) {
+    public void updateStatus(int calcStatus) {
+        this.calcStatus = calcStatus;
+        if (this.calcStatus > 0) {
             if (bloqueados.get(month)) {
-                this.etMonth.setForeground(new Color(561162));
-                this.etMonth.setToolTipText("Cálculo realizado y bloqueado");
+                this.titleLabel.setForeground(new Color(561162));
+                this.titleLabel.setToolTipText("Cálculo realizado y bloqueado");
             } else {
-                this.etMonth.setForeground(new Color(14726179));
-                this.etMonth.setToolTipText("Cálculo realizado pero no bloqueado");
+                this.titleLabel.setForeground(new Color(14726179));
+                this.titleLabel.setToolTipText("Cálculo realizado pero no bloqueado");
             }
         } else {
-            this.etMonth.setForeground(Color.red);
-            this.etMonth.setToolTipText("Cálculo no realizado");
+            this.titleLabel.setForeground(Color.red);
+            this.titleLabel.setToolTipText("Cálculo no realizado");
         }
     }
 
     void fillFields(JSONObject result) {
-        this.etIngresos.setValue(this.readBigDecimal(result, "ingresos"));
-        this.etIshCobrado.setValue(this.readBigDecimal(result, "ishCobrado"));
-        this.etEgresos.setValue(this.readBigDecimal(result, "egresos"));
-        this.etIshPagado.setValue(this.readBigDecimal(result, "ishPagado"));
-        this.etIshAcreditado.setValue(this.readBigDecimal(result, "acreditarIshAFavor"));
-        this.etIsrOtrosPagos.setValue(this.readBigDecimal(result, "compensarOtrosImpuestosAFavor"));
-        this.etIsrFavor.setValue(this.readBigDecimal(result, "ishAFavor"));
-        this.etIsrCargo.setValue(this.readBigDecimal(result, "ishACargo"));
-        this.etImpuestoPagado.setValue(this.readBigDecimal(result, "impuestoPagado"));
+        this.ingresosField.setValue(this.readBigDecimal(result, "ingresos"));
+        this.ishCobradoField.setValue(this.readBigDecimal(result, "ishCobrado"));
+        this.egresosField.setValue(this.readBigDecimal(result, "egresos"));
+        this.ishPagadoField.setValue(this.readBigDecimal(result, "ishPagado"));
+        this.acreditarIshField.setValue(this.readBigDecimal(result, "acreditarIshAFavor"));
+        this.compensarField.setValue(this.readBigDecimal(result, "compensarOtrosImpuestosAFavor"));
+        this.ishAFavorField.setValue(this.readBigDecimal(result, "ishAFavor"));
+        this.ishACargoField.setValue(this.readBigDecimal(result, "ishACargo"));
+        this.impuestoPagadoField.setValue(this.readBigDecimal(result, "impuestoPagado"));
     }
 
     /**
@@ -136,19 +136,19 @@ final class MonthCalculoRow extends AbstractAction {
 
     /**
      * These keys must match the ones read in fillFields so a saved row reloads into the same
-     * fields. etIsrFavor and etIsrCargo use the ish keys.
+     * fields. ishAFavorField and ishACargoField use the ish keys.
      */
     public JSONObject toJson() {
         JSONObject data = new JSONObject();
-        data.put("ingresos", this.etIngresos.getValue().toString());
-        data.put("ishCobrado", this.etIshCobrado.getValue().toString());
-        data.put("egresos", this.etEgresos.getValue().toString());
-        data.put("ishPagado", this.etIshPagado.getValue().toString());
-        data.put("acreditarIshAFavor", this.etIshAcreditado.getValue().toString());
-        data.put("compensarOtrosImpuestosAFavor", this.etIsrOtrosPagos.getValue().toString());
-        data.put("ishAFavor", this.etIsrFavor.getValue().toString());
-        data.put("ishACargo", this.etIsrCargo.getValue().toString());
-        data.put("impuestoPagado", this.etImpuestoPagado.getValue().toString());
+        data.put("ingresos", this.ingresosField.getValue().toString());
+        data.put("ishCobrado", this.ishCobradoField.getValue().toString());
+        data.put("egresos", this.egresosField.getValue().toString());
+        data.put("ishPagado", this.ishPagadoField.getValue().toString());
+        data.put("acreditarIshAFavor", this.acreditarIshField.getValue().toString());
+        data.put("compensarOtrosImpuestosAFavor", this.compensarField.getValue().toString());
+        data.put("ishAFavor", this.ishAFavorField.getValue().toString());
+        data.put("ishACargo", this.ishACargoField.getValue().toString());
+        data.put("impuestoPagado", this.impuestoPagadoField.getValue().toString());
         return data;
     }
 

@@ -127,7 +127,7 @@ class MonthIsrAction
 		dividendosAcum = createField( false, false, false );
 		pagosProvisionalesAcum = createField( false, false, false );
 		retenidoAcum = createField( false, false, false );
-		subsidioEmpleoAcum = createField( false, false, false );
+		subsidioIsrAcum = createField( false, false, false );
 		compensacionesAcum = createField( false, false, false );
 		estimulosAcum = createField( false, false, false );
 
@@ -147,12 +147,12 @@ class MonthIsrAction
 		perExentasTrabajadorDedAl47 = createField( false, false, true );
 		perExentasTrabajadorDedAl53 = createField( false, false, true );
 		impuestoPagado = createField( false, false, true );
-		isrQueRetuveAcum = createField( false, false, true );
-		isrSueldosAcum = createField( false, false, true );
+		queRetuveAcum = createField( false, false, true );
+		sueldosAcum = createField( false, false, true );
 		reintegradoAcum = createField( false, false, true );
 		compensadoAcum = createField( false, false, true );
 		sueldosNetoAcum = createField( true, false, true );
-		subsidioEmpleoAcum2 = createField( false, false, true );
+		subsidioEmpleoAcum = createField( false, false, true );
 		imssAcum = createField( false, false, true );
 		infonavitAcum = createField( false, false, true );
 		fonacotAcum = createField( false, false, true );
@@ -317,10 +317,9 @@ class MonthIsrAction
 		dividendosAcum.setValue( com.belnovio.cofac.util2.CfdiReportUtils.getJsonBigDecimal( monthISR, "isrDividendosAcum" ) );
 		pagosProvisionalesAcum.setValue( com.belnovio.cofac.util2.CfdiReportUtils.getJsonBigDecimal( monthISR, "isrPagosProvisionalesAcum" ) );
 		retenidoAcum.setValue( com.belnovio.cofac.util2.CfdiReportUtils.getJsonBigDecimal( monthISR, "isrRetenidoAcum" ) );
-		// subsidioEmpleoAcum maps to "isrSubsidioEmpleoAcum", while subsidioEmpleoAcum2 below maps
-		// to "subsidioEmpleoAcum". The trailing 2 in the field name is the only thing separating
-		// them in code.
-		subsidioEmpleoAcum.setValue( com.belnovio.cofac.util2.CfdiReportUtils.getJsonBigDecimal( monthISR, "isrSubsidioEmpleoAcum" ) );
+		// subsidioIsrAcum maps to "isrSubsidioEmpleoAcum", while subsidioEmpleoAcum below maps
+		// to "subsidioEmpleoAcum".
+		subsidioIsrAcum.setValue( com.belnovio.cofac.util2.CfdiReportUtils.getJsonBigDecimal( monthISR, "isrSubsidioEmpleoAcum" ) );
 		compensacionesAcum.setValue( com.belnovio.cofac.util2.CfdiReportUtils.getJsonBigDecimal( monthISR, "isrCompensacionesAcum" ) );
 		estimulosAcum.setValue( com.belnovio.cofac.util2.CfdiReportUtils.getJsonBigDecimal( monthISR, "isrEstimulosAcum" ) );
 
@@ -342,14 +341,13 @@ class MonthIsrAction
 		perExentasTrabajadorDedAl53.setValue( com.belnovio.cofac.util2.CfdiReportUtils.getJsonBigDecimal( monthISR, "perExentasTrabajadorDedAl53" ) );
 		impuestoPagado.setValue( com.belnovio.cofac.util2.CfdiReportUtils.getJsonBigDecimal( monthISR, "impuestoPagado" ) );
 
-		// The field names isrQueRetuveAcum and isrSueldosAcum keep the prefix, while their monthly
-		// counterparts queRetuve and sueldos drop it. Their keys still follow the "isr" form.
-		isrQueRetuveAcum.setValue( com.belnovio.cofac.util2.CfdiReportUtils.getJsonBigDecimal( monthISR, "isrQueRetuveAcum" ) );
-		isrSueldosAcum.setValue( com.belnovio.cofac.util2.CfdiReportUtils.getJsonBigDecimal( monthISR, "isrSueldosAcum" ) );
+		// The fields queRetuveAcum and sueldosAcum drop the "isr" prefix that their keys keep.
+		queRetuveAcum.setValue( com.belnovio.cofac.util2.CfdiReportUtils.getJsonBigDecimal( monthISR, "isrQueRetuveAcum" ) );
+		sueldosAcum.setValue( com.belnovio.cofac.util2.CfdiReportUtils.getJsonBigDecimal( monthISR, "isrSueldosAcum" ) );
 		reintegradoAcum.setValue( com.belnovio.cofac.util2.CfdiReportUtils.getJsonBigDecimal( monthISR, "isrReintegradoAcum" ) );
 		compensadoAcum.setValue( com.belnovio.cofac.util2.CfdiReportUtils.getJsonBigDecimal( monthISR, "isrCompensadoAcum" ) );
 		sueldosNetoAcum.setValue( com.belnovio.cofac.util2.CfdiReportUtils.getJsonBigDecimal( monthISR, "isrSueldosNetoAcum" ) );
-		subsidioEmpleoAcum2.setValue( com.belnovio.cofac.util2.CfdiReportUtils.getJsonBigDecimal( monthISR, "subsidioEmpleoAcum" ) );
+		subsidioEmpleoAcum.setValue( com.belnovio.cofac.util2.CfdiReportUtils.getJsonBigDecimal( monthISR, "subsidioEmpleoAcum" ) );
 		imssAcum.setValue( com.belnovio.cofac.util2.CfdiReportUtils.getJsonBigDecimal( monthISR, "imssAcum" ) );
 		infonavitAcum.setValue( com.belnovio.cofac.util2.CfdiReportUtils.getJsonBigDecimal( monthISR, "infonavitAcum" ) );
 		fonacotAcum.setValue( com.belnovio.cofac.util2.CfdiReportUtils.getJsonBigDecimal( monthISR, "fonacotAcum" ) );
@@ -439,7 +437,7 @@ class MonthIsrAction
 		json.put( "isrDividendosAcum", dividendosAcum.getValue().toString() );
 		json.put( "isrPagosProvisionalesAcum", pagosProvisionalesAcum.getValue().toString() );
 		json.put( "isrRetenidoAcum", retenidoAcum.getValue().toString() );
-		json.put( "isrSubsidioEmpleoAcum", subsidioEmpleoAcum.getValue().toString() );
+		json.put( "isrSubsidioEmpleoAcum", subsidioIsrAcum.getValue().toString() );
 		json.put( "isrCompensacionesAcum", compensacionesAcum.getValue().toString() );
 		json.put( "isrEstimulosAcum", estimulosAcum.getValue().toString() );
 
@@ -456,12 +454,12 @@ class MonthIsrAction
 		json.put( "perExentasTrabajadorDedAl47", perExentasTrabajadorDedAl47.getValue().toString() );
 		json.put( "perExentasTrabajadorDedAl53", perExentasTrabajadorDedAl53.getValue().toString() );
 		json.put( "impuestoPagado", impuestoPagado.getValue().toString() );
-		json.put( "isrQueRetuveAcum", isrQueRetuveAcum.getValue().toString() );
-		json.put( "isrSueldosAcum", isrSueldosAcum.getValue().toString() );
+		json.put( "isrQueRetuveAcum", queRetuveAcum.getValue().toString() );
+		json.put( "isrSueldosAcum", sueldosAcum.getValue().toString() );
 		json.put( "isrReintegradoAcum", reintegradoAcum.getValue().toString() );
 		json.put( "isrCompensadoAcum", compensadoAcum.getValue().toString() );
 		json.put( "isrSueldosNetoAcum", sueldosNetoAcum.getValue().toString() );
-		json.put( "subsidioEmpleoAcum", subsidioEmpleoAcum2.getValue().toString() );
+		json.put( "subsidioEmpleoAcum", subsidioEmpleoAcum.getValue().toString() );
 		json.put( "imssAcum", imssAcum.getValue().toString() );
 		json.put( "infonavitAcum", infonavitAcum.getValue().toString() );
 		json.put( "fonacotAcum", fonacotAcum.getValue().toString() );
@@ -562,9 +560,9 @@ class MonthIsrAction
 	BigDecimalTextField pagosProvisionalesAcum;
 	BigDecimalTextField retenidoAcum;
 	/**
-	 * Distinct from subsidioEmpleoAcum2 below; each reads and writes its own JSON key.
+	 * Distinct from subsidioEmpleoAcum below; each reads and writes its own JSON key.
 	 */
-	BigDecimalTextField subsidioEmpleoAcum;
+	BigDecimalTextField subsidioIsrAcum;
 	BigDecimalTextField compensacionesAcum;
 	BigDecimalTextField estimulosAcum;
 
@@ -582,16 +580,16 @@ class MonthIsrAction
 	BigDecimalTextField perExentasTrabajadorDedAl47;
 	BigDecimalTextField perExentasTrabajadorDedAl53;
 	BigDecimalTextField impuestoPagado;
-	BigDecimalTextField isrQueRetuveAcum;
-	BigDecimalTextField isrSueldosAcum;
+	BigDecimalTextField queRetuveAcum;
+	BigDecimalTextField sueldosAcum;
 	BigDecimalTextField reintegradoAcum;
 	BigDecimalTextField compensadoAcum;
 	BigDecimalTextField sueldosNetoAcum;
 	/**
 	 * Holds the "subsidioEmpleoAcum" key, not "isrSubsidioEmpleoAcum", which belongs to
-	 * subsidioEmpleoAcum.
+	 * subsidioIsrAcum.
 	 */
-	BigDecimalTextField subsidioEmpleoAcum2;
+	BigDecimalTextField subsidioEmpleoAcum;
 	BigDecimalTextField imssAcum;
 	BigDecimalTextField infonavitAcum;
 	BigDecimalTextField fonacotAcum;

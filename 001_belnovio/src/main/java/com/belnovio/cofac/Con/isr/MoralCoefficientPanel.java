@@ -7,7 +7,7 @@ import com.belnovio.cofac.dto.empresa.impuestos.support.CalculoDirectoDto;
 import com.belnovio.cofac.dto.global.EmpresaDto;
 import com.belnovio.cofac.dto.global.LicenciaDto;
 import com.belnovio.cofac.facade.reports.MonthlyTaxReport;
-import com.belnovio.cofac.facade.jobs.ReportService;
+import com.belnovio.cofac.jobs.JasperReportService;
 import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.cofac.util2.ExcelHelper;
@@ -85,7 +85,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
     }
 
     @Override
-    protected JComponent buildOptionsPanel() {
+    protected JComponent createFormContent() {
         this.yearCombo = GuiUtils.createAutocompletionComboBox();
         YearMonth month = YearMonth.now();
         // Lists the years from 2014 to the current one, newest first.
@@ -1597,7 +1597,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
             params.put("aplicaPara", "Personas Morales");
             params.put("tipo", "coeficiente");
             params.put("mes", YearMonth.of(year, monthForm.month));
-            this.getBean(ReportService.class).showAwt(MonthlyTaxReport.class, params);
+            this.getBean(JasperReportService.class).showAwt(MonthlyTaxReport.class, params);
         }
     }
 

@@ -97,7 +97,7 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
         return "Cálculo directo de ingresos/egresos para persona moral utilizando flujo de efectivo";
     }
     
-    @Override protected JComponent createPanel() {
+    @Override protected JComponent createFormContent() {
         yearCombo = GuiUtils.createAutocompletionComboBox();
         YearMonth month = YearMonth.now();
         // Years run from 2017 through the current year, newest first.

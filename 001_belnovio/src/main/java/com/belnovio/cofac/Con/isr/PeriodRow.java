@@ -30,10 +30,10 @@ import org.json.JSONObject;
 final class PeriodRow extends AbstractAction {
     Pair<Month, Month> period;
     Map<Month, Boolean> lockedByMonth;
-    boolean isAnnual, isTotal;
+    boolean isAnnual, isQuarterly;
     int status;
 
-    JLabel statusLabel;
+    JLabel statusIndicator;
     BigDecimalTextField ingresosCobrados, ingresosTotal, egresosPagados, egresosTotal, egresosOtrosImpuestosPagado, egresosIepsPagado, egresosIshPagado, otrasDeducciones, gastosNomina;
     BigDecimalTextField deduccionCiega,utilidad,limiteInferior,baseExcedente,porcentajeExcedente
             ,excedente,cuotaFija,determinado,retenido,otrosAcreditamientos,subsidioEmpleoIsr,porPagar
@@ -41,17 +41,17 @@ final class PeriodRow extends AbstractAction {
             ,infonavit,fonacot,perExentasTrabajador, perExentasTrabajadorDedAl47, perExentasTrabajadorDedAl53,impuestoPagado;
     final ArrendamientoPanel owner;
 
-    public PeriodRow(ArrendamientoPanel owner, Pair period, Map lockedByMonth, CalculoImpuestosDto calculoDto, boolean isAnnual, boolean isTotal) {
+    public PeriodRow(ArrendamientoPanel owner, Pair period, Map lockedByMonth, CalculoImpuestosDto calculoDto, boolean isAnnual, boolean isQuarterly) {
         this.owner = owner;
         this.period = period;
         this.lockedByMonth = lockedByMonth;
         // A null period is labelled "TOTAL". When both ends are different months, both names are
         // shown joined by " - ". Identity comparison is enough because Month is an enum.
-        this.statusLabel = period != null
+        this.statusIndicator = period != null
                 ? GuiUtils.createSimpleLabel(CatalogConstants.monthNameByMonth((Month) period.getLeft()) + (period.getLeft() != period.getRight() ? " - " + CatalogConstants.monthNameByMonth((Month) period.getRight()) : ""))
                 : GuiUtils.createSimpleLabel("TOTAL");
         this.isAnnual = isAnnual;
-        this.isTotal = isTotal;
+        this.isQuarterly = isQuarterly;
 
         this.ingresosCobrados = createField(false);
         this.ingresosTotal = createField(true);
@@ -105,7 +105,7 @@ final class PeriodRow extends AbstractAction {
         this.impuestoPagado.getActionMap().put("enterGuardar", PeriodRow.this);
 
         // status is the id of the stored calculation, 0 when there is none. setStatus needs
-        // statusLabel, period and lockedByMonth already set.
+        // statusIndicator, period and lockedByMonth already set.
         setStatus(calculoDto != null ? calculoDto.getId() : 0);
         fillFields(VentaJsonUtils.parseJsonOrEmpty(calculoDto != null ? calculoDto.getValores() : null));
     }
@@ -140,11 +140,11 @@ final class PeriodRow extends AbstractAction {
             // A null right end means the period is a single month.
             if(period.getRight()==null) {
                 if(lockedByMonth.get(period.getLeft())) {
-                    statusLabel.setForeground(new Color(0x08900a));
-                    statusLabel.setToolTipText("Cálculo realizado y bloqueado");
+                    statusIndicator.setForeground(new Color(0x08900a));
+                    statusIndicator.setToolTipText("Cálculo realizado y bloqueado");
                 } else {
-                    statusLabel.setForeground(new Color(0xe0b423));
-                    statusLabel.setToolTipText("Cálculo realizado pero no bloqueado");
+                    statusIndicator.setForeground(new Color(0xe0b423));
+                    statusIndicator.setToolTipText("Cálculo realizado pero no bloqueado");
                 }
             } else {
                 // A range is checked as exactly three months: the start, the month after it, and
@@ -155,16 +155,16 @@ final class PeriodRow extends AbstractAction {
                 b2 = lockedByMonth.get(((Month) period.getLeft()).plus(1));
                 b3 = lockedByMonth.get(period.getRight());
                 if(b1&&b2&&b3) {
-                    statusLabel.setForeground(new Color(0x08900a));
-                    statusLabel.setToolTipText("Cálculo realizado y bloqueado");
+                    statusIndicator.setForeground(new Color(0x08900a));
+                    statusIndicator.setToolTipText("Cálculo realizado y bloqueado");
                 } else {
-                    statusLabel.setForeground(new Color(0xe0b423));
-                    statusLabel.setToolTipText("Cálculo realizado pero no bloqueado");
+                    statusIndicator.setForeground(new Color(0xe0b423));
+                    statusIndicator.setToolTipText("Cálculo realizado pero no bloqueado");
                 }
             }
         } else {
-            statusLabel.setForeground(Color.red);
-            statusLabel.setToolTipText("Cálculo no realizado");
+            statusIndicator.setForeground(Color.red);
+            statusIndicator.setToolTipText("Cálculo no realizado");
         }
     }
 

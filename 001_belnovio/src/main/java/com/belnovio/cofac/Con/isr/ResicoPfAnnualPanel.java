@@ -138,7 +138,7 @@ public class ResicoPfAnnualPanel extends AbstractFormPanel {
   }
 
   @Override
-  protected JComponent createContent() {
+  protected JComponent createFormContent() {
     yearComboBox = GuiUtils.createAutocompletionComboBox();
     YearMonth yearMonth = YearMonth.now();
     // Years run from 2022 to the current one, newest first, so index 0 is the current year and

@@ -93,7 +93,7 @@ public class SimplificadoMoralPanel extends AbstractFormPanel {
 	}
 
 	@Override
-	protected JComponent buildPanel() {
+	protected JComponent createFormContent() {
 		yearCombo = GuiUtils.createAutocompletionComboBox();
 		YearMonth month = YearMonth.now();
 		// Years run from 2022 to the current one, newest first, so index 0 is the current year.
@@ -759,7 +759,7 @@ public class SimplificadoMoralPanel extends AbstractFormPanel {
 				// The month heading is red when the month has no saved calculation, green when
 				// lockedMonths marks it, and olive when it is calculated but not locked.
 				CellStyle cellMonth = isrAction.calculationState > 0
-						? (isrAction.lockedMonths.get(month) ? cellGreenBold : cellOliveBold)
+						? (isrAction.lockedByMonth.get(month) ? cellGreenBold : cellOliveBold)
 						: cellRedBold;
 
 				ExcelHelper.setCellStringStyled(row, col++, CatalogConstants.monthNameByMonth(month), cellMonth);

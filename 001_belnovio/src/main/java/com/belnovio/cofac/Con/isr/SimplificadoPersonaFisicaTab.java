@@ -6,7 +6,7 @@ import com.belnovio.cofac.dto.empresa.impuestos.CalculoSimplificadoDeConfianzaDi
 import com.belnovio.cofac.dto.global.EmpresaDto;
 import com.belnovio.cofac.dto.global.LicenciaDto;
 import com.belnovio.cofac.facade.reports.MonthlyTaxReport;
-import com.belnovio.cofac.reports.service.ReportService;
+import com.belnovio.cofac.jobs.JasperReportService;
 import com.belnovio.cofac.Con.actions.AbstractFormPanel;
 import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.cofac.util2.CfdiReportUtils;
@@ -91,7 +91,7 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
     }
 
     @Override
-    protected JComponent createPanel() {
+    protected JComponent createFormContent() {
 
         // Year selector
         yearCombo = GuiUtils.createAutocompletionComboBox();
@@ -993,7 +993,7 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
         monthRow.isrPayable.setValue(cargo);
 
         // Current values as JSON
-        JSONObject monthValues = monthRow.initialize();
+        JSONObject monthValues = monthRow.toJson();
         // Save status
         if (monthRow.calcState == 0) {
             // The first save creates the record with the same tipo, aplicaPara, year and month
@@ -1081,7 +1081,7 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
         params.put("aplicaPara", "Simplificado de Confianza");
         params.put("persona", "fisica");
         params.put("mes", YearMonth.of(year, monthRow.month));
-        getBean(ReportService.class).showAwt(MonthlyTaxReport.class, params);
+        getBean(JasperReportService.class).showAwt(MonthlyTaxReport.class, params);
     }
 
     /**
@@ -1102,7 +1102,7 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
         // they are saved again.
         monthRow.taxPaidCum.setValue(sumFields(prevMonthRow != null ? prevMonthRow.taxPaidCum : null, monthRow.taxPaid));
         // Current values as JSON
-        JSONObject monthValues = monthRow.initialize();
+        JSONObject monthValues = monthRow.toJson();
         // Save status
         getContabilidadService().updateCalculoImpuestos(monthRow.calcState, monthValues.toString());
 

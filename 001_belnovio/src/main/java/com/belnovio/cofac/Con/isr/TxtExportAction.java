@@ -34,7 +34,7 @@ final class TxtExportAction extends DefaultAction implements Observer {
     }
 
     protected void doAction(ActionEvent e) {
-        this.panel.exportTxt(this.concept);
+        this.panel.showRetencionesDialog(this.concept);
     }
 
     @Override

@@ -31,6 +31,6 @@ final class VerDetalleEmpleadoAction extends DefaultAction {
 
     protected void doAction(ActionEvent e) {
         // Always shows the employee fixed at construction, not the current table selection.
-        IsnCalculationPanel.accessShowEmployeeDetails(owner, this.empleado);
+        owner.showEmployeeDetails(this.empleado);
     }
 }

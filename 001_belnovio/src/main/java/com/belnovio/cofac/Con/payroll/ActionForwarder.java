@@ -6,4 +6,4 @@ import java.awt.event.ActionListener;
 /**
  * Sends every action event to handleAction; the event itself is never read.
  */
-class ActionForwarder implements ActionListener {final ActionDialog dialog; ActionForwarder(ActionDialog dialog){this.dialog = dialog;}public void actionPerformed(ActionEvent event){this.dialog.handleAction();}}
+class ActionForwarder implements ActionListener {final ModificarPagoDialog dialog; ActionForwarder(ModificarPagoDialog dialog){this.dialog = dialog;}public void actionPerformed(ActionEvent event){this.dialog.toggleFormaPago();}}

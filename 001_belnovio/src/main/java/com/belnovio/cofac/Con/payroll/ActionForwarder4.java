@@ -8,14 +8,14 @@ import java.awt.event.ActionListener;
  */
 class ActionForwarder4 implements ActionListener {
 
-    final ActionTarget target;
+    final ModificarPagoDialog target;
 
-    ActionForwarder4(ActionTarget target) {
+    ActionForwarder4(ModificarPagoDialog target) {
         this.target = target;
     }
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        this.target.onAction();
+        this.target.toggleSerie();
     }
 }

@@ -4,15 +4,15 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 class ActionHandler implements ActionListener {
-    final ActionTarget owner;
+    final ModificarPagoDialog owner;
 
-    ActionHandler(ActionTarget owner) {
+    ActionHandler(ModificarPagoDialog owner) {
         this.owner = owner;
     }
 
     @Override
     public void actionPerformed(ActionEvent e) {
         // Each action is forwarded to the owner, and the event itself is not passed on.
-        this.owner.performAction();
+        this.owner.toggleCondiciones();
     }
 }

@@ -22,9 +22,9 @@ class AguinaldoCalcTask implements Runnable {
     final boolean preCalculo;
     final boolean descontarPrestamos;
 
-    final ReporteImpresionAccion owner;
+    final CalculoNominaDialog owner;
 
-    AguinaldoCalcTask(ReporteImpresionAccion owner, int anio, PayrollPeriod empresa, String periodo, LocalDate fechaPago, boolean preCalculo, boolean descontarPrestamos) {
+    AguinaldoCalcTask(CalculoNominaDialog owner, int anio, PayrollPeriod empresa, String periodo, LocalDate fechaPago, boolean preCalculo, boolean descontarPrestamos) {
         this.owner = owner;
         this.anio = anio;
         this.empresa = empresa;

@@ -8,14 +8,14 @@ import java.beans.PropertyChangeListener;
  */
 class ChangeForwarder implements PropertyChangeListener {
 
-    final PropertyTarget target;
+    final TomarVacacionesDialog target;
 
-    ChangeForwarder(PropertyTarget target) {
+    ChangeForwarder(TomarVacacionesDialog target) {
         this.target = target;
     }
 
     @Override
     public void propertyChange(PropertyChangeEvent evt) {
-        this.target.onChange();
+        this.target.updateTipoState();
     }
 }

@@ -5,9 +5,9 @@ import com.belnovio.cofac.ui.TextProvider;
 
 class EmpleadoTextFormatter implements TextProvider {
 	
-	final EmployeePickerDialog owner;
+	final SubcontratacionDialog owner;
 	
-	EmpleadoTextFormatter(EmployeePickerDialog d1) {
+	EmpleadoTextFormatter(SubcontratacionDialog d1) {
 		this.owner = d1;
 	}
 

@@ -5,15 +5,15 @@ import java.awt.event.ActionListener;
 
 class ForwardingActionListener4 implements ActionListener {
 
-	final DiscountsDialog owner;
+	final ModificarPagoDialog owner;
 	
-	ForwardingActionListener4(DiscountsDialog owner) {
+	ForwardingActionListener4(ModificarPagoDialog owner) {
 		this.owner = owner;
 	}
 
 	@Override
 	public void actionPerformed(ActionEvent ev) {
 		// Each action event reloads the discounts. Event details are not used.
-		owner.refreshDiscounts();
+		owner.toggleCuenta();
 	}	
 }

@@ -5,14 +5,14 @@ import java.beans.PropertyChangeListener;
 
 class PeriodComboChangeListener implements PropertyChangeListener {
 
-    final ReloadableDialog owner;
+    final SubcontratacionDialog owner;
 
-    PeriodComboChangeListener(ReloadableDialog dialog) {
+    PeriodComboChangeListener(SubcontratacionDialog dialog) {
         owner = dialog;
     }
 
     @Override
     public void propertyChange(PropertyChangeEvent evt) {
-        owner.reload();
+        owner.updateRfc();
     }
 }

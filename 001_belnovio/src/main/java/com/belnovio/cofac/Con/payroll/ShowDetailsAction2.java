@@ -11,9 +11,9 @@ import java.awt.event.ActionEvent;
 final class ShowDetailsAction2
     extends DefaultAction
 {
-    final TerminationDialog owner;
+    final TerminationPayrollDialog owner;
 
-    ShowDetailsAction2(TerminationDialog owner)
+    ShowDetailsAction2(TerminationPayrollDialog owner)
     {
         super();
         this.owner = owner;

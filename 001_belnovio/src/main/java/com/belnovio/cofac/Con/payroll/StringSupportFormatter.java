@@ -7,7 +7,7 @@ import lombok.RequiredArgsConstructor;
 
 @RequiredArgsConstructor
 class StringSupportFormatter implements TextProvider{
-	final StringSupportOwner owner;
+	final SubcontratacionDialog owner;
 	
 	/**
 	 * Shows the valor of each item; values that are not StringDtoSupport fail the cast in text.

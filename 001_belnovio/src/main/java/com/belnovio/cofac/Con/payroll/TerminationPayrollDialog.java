@@ -281,7 +281,7 @@ public class TerminationPayrollDialog extends FormDialog {
     diasNominaPendientesField = createBigDecimal(4, 3, NumberFormats.DIAS_FORMAT);
     diaSieteField = createBigDecimal(4, 3, NumberFormats.DIAS_FORMAT);
     diasTotalesField = createBigDecimal();
-    diasTotalesLink = new JXHyperlink(new ShowDiasTotalesAction(this));
+    diasTotalesLink = new JXHyperlink(new WhatIsThisAction(this));
     descansoTrabajadoField = createBigDecimal();
     diasVacacionesField = createBigDecimal(2, 2, TwoDigitsTwoDecimalsFormat);
     diasVacacionesLink = new JXHyperlink(new ShowDetailsAction2(this));

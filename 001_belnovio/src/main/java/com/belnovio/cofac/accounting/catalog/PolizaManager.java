@@ -81,7 +81,7 @@ public class PolizaManager extends BaseQueryDao implements JournalEntryDao
 		Assert.notNull(dto.getTotalCargo(), "El total a cargo es nulo");
 		Assert.notNull(dto.getTotalAbono(), "El total de abono es nulo");
 		Assert.isTrue(NumericUtils.eq(dto.getTotalCargo(), dto.getTotalAbono()), "Las sumas deben ser iguales");
-		Assert.isTrue(!empresaContext.statusEjercicioDao().isMesCerrado(dto.getPeriodo()), "El mes ha sido cerrado");
+		Assert.isTrue(!empresaContext.statusEjercicioDao().isMesCerrado(dto.getEjercicio(), dto.getPeriodo()), "El mes ha sido cerrado");
 
 		// Ancestor ids are cached per account, so repeated accounts are queried once. The cache is
 		// filled before any write, so an account without an ancestor row still maps to an empty

@@ -39,7 +39,7 @@ public abstract class ProjectedCatalogDao<T> extends BaseQueryDao implements Cat
      * Example: empresa id 12 gives "cofac_12".
      */
     protected String getTableName() {
-        return "cofac_" + Integer.toString(getContext().getEmpresaId());
+        return "cofac_" + Integer.toString(getConnectionProvider().getEmpresaId());
     }
 
     protected String getSchema() {

@@ -10,7 +10,7 @@ import lombok.Setter;
 public class CfdiRelacionadoDto extends AbstractDto {
     int id;
     Date destinoFechaExpedicion;
-    Integer destinoId;
+    int destinoId;
     String destinoSerieFolio;
     String destinoStatus;
     String destinoUuid;

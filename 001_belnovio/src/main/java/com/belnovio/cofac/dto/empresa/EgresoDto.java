@@ -33,7 +33,7 @@ public class EgresoDto extends AbstractDto {
     String moneda;
     String motivoDescuento;
     String numeroAprobacion;
-    Integer personaId;
+    int personaId;
     String personaNombre;
     String personaRfc;
     String rfReceptor;

@@ -9,6 +9,7 @@ import lombok.Setter;
 @Getter
 @Setter
 public class PartidaEgresoDto extends CfdiPartidaDto {
+    int egresoId;
     Date fechaExpedicion;
     String folio;
     String formaPago;

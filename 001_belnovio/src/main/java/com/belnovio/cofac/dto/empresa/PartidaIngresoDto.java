@@ -15,7 +15,7 @@ public class PartidaIngresoDto extends CfdiPartidaDto {
     String folio;
     String formaPago;
     IeduDto ieduDto;
-    Integer ieduId;
+    int ieduId;
     int ingresoId;
     Integer inmuebleId;
     String inmueblePredial;

@@ -8,7 +8,7 @@ import lombok.Setter;
 @Setter
 public class CuentaCorreoEmpresaUsuarioDto extends AbstractDto {
     int id;
-    Integer cuentaCorreoEmpresaId;
+    int cuentaCorreoEmpresaId;
     boolean permitido;
     String usuario;
 }

@@ -38,7 +38,7 @@ public class AlmacenProductoServiceImpl extends BaseQueryDao implements Warehous
     Assert.isTrue(dto.getId() == 0, "El id del nuevo almacén no es cero");
     // clave is unique across warehouses and is matched exactly.
     final var alreadyExists =
-        this.find(CollectionUtils.toList(FilterFactory.eq("e.clave", dto.getClave())));
+        this.findOne(CollectionUtils.toList(FilterFactory.eq("e.clave", dto.getClave())));
     Assert.isNull(alreadyExists, "Ya existe un almacén con la clave proporcionada");
     final int id =
         queryInt(
@@ -56,12 +56,12 @@ public class AlmacenProductoServiceImpl extends BaseQueryDao implements Warehous
   public void updateWarehouseProduct(AlmacenProductoDto dto) {
     this.validate(dto);
     Assert.isTrue(dto.getId() > 0, "El id del almacén es cero");
-    final var existent = find(CollectionUtils.toList(FilterFactory.eq("e.id", dto.getId())));
+    final var existent = findOne(CollectionUtils.toList(FilterFactory.eq("e.id", dto.getId())));
     Assert.notNull(existent, "No existe un almacén con el id proporcionado");
 
     // Excluding its own id lets a warehouse keep its current clave.
     final var repeated =
-        find(
+        findOne(
             CollectionUtils.toList(
                 FilterFactory.notEq("e.id", dto.getId()), FilterFactory.eq("e.clave", dto.getClave())));
     Assert.isNull(repeated, "Ya existe un almacén con la clave proporcionada");
@@ -86,7 +86,7 @@ public class AlmacenProductoServiceImpl extends BaseQueryDao implements Warehous
   public void deleteWarehouseProduct(int id) {
     Assert.isTrue(id > 0, "El id es cero");
     final var existent =
-        this.find(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
+        this.findOne(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
     Assert.notNull(existent, "No existe un almacén con el id proporcionado");
     // Any productomovimiento row that references this warehouse blocks deletion, so recorded
     // movements always keep their warehouse.
@@ -113,7 +113,7 @@ public class AlmacenProductoServiceImpl extends BaseQueryDao implements Warehous
   }
 
   @Override
-  public List<AlmacenProductoDto> search(
+  public List<AlmacenProductoDto> findPage(
       List<Filter> filters, List<Order> orders, int size, int page) {
     final var query =
         Query.select(getConnectionProvider().getConnection(), "almacenproducto as e")
@@ -131,8 +131,8 @@ public class AlmacenProductoServiceImpl extends BaseQueryDao implements Warehous
   }
 
   @Override
-  public AlmacenProductoDto find(List<Filter> filters) {
+  public AlmacenProductoDto findOne(List<Filter> filters) {
     // save, update and delete rely on this returning null when no row matches.
-    return singleOrNull(search(filters, null, -1, -1));
+    return singleOrNull(findPage(filters, null, -1, -1));
   }
 }

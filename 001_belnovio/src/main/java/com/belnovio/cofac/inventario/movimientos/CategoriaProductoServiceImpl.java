@@ -45,18 +45,18 @@ public class CategoriaProductoServiceImpl extends BaseQueryDao implements Catego
     Assert.isTrue(dto.getId() == 0, "El id de la nueva categoria no es cero");
     // Category names are unique. The exact nombre is matched against every existing row.
     final var alreadyExists =
-        this.find(CollectionUtils.toList(FilterFactory.eq("e.nombre", dto.getNombre())));
+        this.findOne(CollectionUtils.toList(FilterFactory.eq("e.nombre", dto.getNombre())));
     Assert.isNull(alreadyExists, "Ya existe una categoria con el nombre proporcionado");
     // A padreId of 0 or below means a root category. Any positive value must name an existing row.
     if (dto.getPadreId() > 0) {
-      final var parent = find(FilterBuilders.byId(dto.getPadreId()));
+      final var parent = findOne(FilterBuilders.byId(dto.getPadreId()));
       Assert.notNull(parent, "La categoria padre no existe con el id proporcionado");
     }
     int fotoId = 0;
     // A null foto leaves fotoId at 0, which is stored as a null imagen_id.
     if (foto != null) {
       // The file is stored before the insert because its id goes into imagen_id.
-      fotoId = this.empresaDataContext.archivoDao().save(mimeType, foto);
+      fotoId = this.empresaDataContext.archivoDao().saveFile(mimeType, foto);
     }
     final int id =
         queryInt(
@@ -79,12 +79,12 @@ public class CategoriaProductoServiceImpl extends BaseQueryDao implements Catego
     validate(dto);
 
     Assert.isTrue(dto.getId() > 0, "El id de la categoria es cero");
-    final var existent = find(FilterBuilders.byId(dto.getId()));
+    final var existent = findOne(FilterBuilders.byId(dto.getId()));
     Assert.notNull(existent, "No existe una categoria con el id proporcionado");
 
     // Excluding the row's own id lets an unchanged nombre pass the uniqueness check.
     final var alreadyExists =
-        this.find(
+        this.findOne(
             CollectionUtils.toList(
                 FilterFactory.notEq("e.id", dto.getId()), FilterFactory.eq("e.nombre", dto.getNombre())));
     Assert.isNull(alreadyExists, "Ya existe otra categoria con el nombre proporcionado");
@@ -93,7 +93,7 @@ public class CategoriaProductoServiceImpl extends BaseQueryDao implements Catego
       // A category may not be set as its own parent.
       Assert.isTrue(
           existent.getId() != dto.getPadreId(), "La categoria padre no debe ser la misma categoria");
-      final var father = find(FilterBuilders.byId(dto.getPadreId()));
+      final var father = findOne(FilterBuilders.byId(dto.getPadreId()));
       Assert.notNull(father, "La categoria padre no existe con el id proporcionado");
     }
     // Only columns whose value differs from the stored row are added. For example, changing only
@@ -125,12 +125,12 @@ public class CategoriaProductoServiceImpl extends BaseQueryDao implements Catego
   @Override
   public void updateCategoryImage(int id, byte[] imagen, String mimeType) {
     Assert.isTrue(id > 0, "El id es cero");
-    final var existent = find(FilterBuilders.byId(id));
+    final var existent = findOne(FilterBuilders.byId(id));
     Assert.notNull(existent, "No existe una categoria con el id proporcionado");
     // A null imagen leaves imagenId at 0. That clears imagen_id and still deletes the old file.
     int imagenId = 0;
     if (imagen != null) {
-      imagenId = this.empresaDataContext.archivoDao().save(mimeType, imagen);
+      imagenId = this.empresaDataContext.archivoDao().saveFile(mimeType, imagen);
     }
     // The row is repointed before the old file is deleted, so it never references a removed file.
     // For example, with stored image 15 and a new upload 22, imagen_id becomes 22 and then file 15
@@ -141,7 +141,7 @@ public class CategoriaProductoServiceImpl extends BaseQueryDao implements Catego
               .addValue("imagen_id", imagenId > 0 ? imagenId : null)
               .add(Restrictions.eq("id", existent.getId())));
       if (existent.getImagenId() > 0) {
-        this.empresaDataContext.archivoDao().delete(existent.getImagenId());
+        this.empresaDataContext.archivoDao().deleteFile(existent.getImagenId());
       }
     }
   }
@@ -149,7 +149,7 @@ public class CategoriaProductoServiceImpl extends BaseQueryDao implements Catego
   @Override
   public void deactivateCategory(int id) {
     Assert.isTrue(id > 0, "El id es cero");
-    final var existent = find(FilterBuilders.byId(id));
+    final var existent = findOne(FilterBuilders.byId(id));
     Assert.notNull(existent, "No existe una categoria con el id proporcionado");
     // Deletion is refused while any category names this one as padre or any producto uses it.
     final var childs = count(FilterBuilders.eq("e.padre_id", Integer.valueOf(id)));
@@ -164,7 +164,7 @@ public class CategoriaProductoServiceImpl extends BaseQueryDao implements Catego
     // The row is removed before its image file, in the same order as updateCategoryImage.
     executeUpdate(Query.delete(getConnectionProvider().getConnection(), "categoriaproducto").add(Restrictions.eq("id", id)));
     if (existent.getImagenId() > 0) {
-      this.empresaDataContext.archivoDao().delete(existent.getImagenId());
+      this.empresaDataContext.archivoDao().deleteFile(existent.getImagenId());
     }
   }
 
@@ -181,7 +181,7 @@ public class CategoriaProductoServiceImpl extends BaseQueryDao implements Catego
   }
 
   @Override
-  public List<CategoriaProductoDto> search(
+  public List<CategoriaProductoDto> findPage(
       List<Filter> filters, List<Order> orders, int size, int page) {
     final var query =
         Query.select(getConnectionProvider().getConnection(), "categoriaproducto as e")
@@ -206,9 +206,9 @@ public class CategoriaProductoServiceImpl extends BaseQueryDao implements Catego
   }
 
   @Override
-  public CategoriaProductoDto find(List<Filter> filters) {
+  public CategoriaProductoDto findOne(List<Filter> filters) {
     // The Assert.isNull and Assert.notNull checks above depend on this returning null when no row
     // matches.
-    return singleOrNull(search(filters, null, -1, -1));
+    return singleOrNull(findPage(filters, null, -1, -1));
   }
 }

@@ -1266,9 +1266,9 @@ public class InventoryMovementService extends InventoryValuation implements Inve
 		});
 	}
 
-	// untyped lookup delegating to findMovimiento
+	// lookup delegating to findMovimiento
 	@Override
-	public Object findOne(List filters){
+	public ProductoMovimientoDto findOne(List<Filter> filters){
 		return findMovimiento(filters);
 	}
 }

@@ -111,7 +111,7 @@ public class ProductoServiceImpl extends InventoryValuation implements ProductDa
 		// Names and RFCs are resolved through maps loaded once. Collectors.toMap throws
 		// IllegalStateException on a duplicate key, so two categories, groups or providers with
 		// the same name or RFC make the import fail before any row is read.
-		Map categoryIds = empresaContext.categoriaProductoDao().findCategorias(null, null, -1, -1).stream()
+		Map categoryIds = empresaContext.categoriaProductoDao().findPage(null, null, -1, -1).stream()
 				.collect(Collectors.toMap(CategoriaProductoDto::getNombre, CategoriaProductoDto::getId));
 		Map groupIds = empresaContext.atributoProductoDao().findGrupos(null, null, -1, -1).stream()
 				.collect(Collectors.toMap(GrupoAtributoProductoDto::getNombre, GrupoAtributoProductoDto::getId));
@@ -309,7 +309,7 @@ public class ProductoServiceImpl extends InventoryValuation implements ProductDa
 		// and is stored as null.
 		CategoriaProductoDto categoria = null;
 		if (dto.getCategoriaId() > 0) {
-			categoria = empresaContext.categoriaProductoDao().findCategoria(FilterBuilders.byId(dto.getCategoriaId()));
+			categoria = empresaContext.categoriaProductoDao().findOne(FilterBuilders.byId(dto.getCategoriaId()));
 			Assert.notNull(categoria, "La categoria no existe con el id proporcionado");
 		}
 		GrupoAtributoProductoDto grupo = null;
@@ -460,7 +460,7 @@ public class ProductoServiceImpl extends InventoryValuation implements ProductDa
 		// and the old file is removed.
 		int imagenId = 0;
 		if (imagen != null) {
-			imagenId = empresaContext.archivoDao().saveArchivo(nombre, imagen);
+			imagenId = empresaContext.archivoDao().saveFile(nombre, imagen);
 		}
 		// When old and new ids are equal, nothing is written, for example when both are 0.
 		if (dto.getImagenId() != imagenId) {
@@ -469,7 +469,7 @@ public class ProductoServiceImpl extends InventoryValuation implements ProductDa
 			// The old file is deleted only after the row points at the new one, so the row never
 			// references a file that was already removed.
 			if (dto.getImagenId() > 0) {
-				empresaContext.archivoDao().deleteArchivo(dto.getImagenId());
+				empresaContext.archivoDao().deleteFile(dto.getImagenId());
 			}
 		}
 		return imagenId;
@@ -495,7 +495,7 @@ public class ProductoServiceImpl extends InventoryValuation implements ProductDa
 		// The row is deleted before its image file, since the row references the file.
 		executeUpdate2(Query.delete(getConnectionProvider().getDialect(), "producto").add(Restrictions.eq("id", id)));
 		if (dto.getImagenId() > 0) {
-			empresaContext.archivoDao().deleteArchivo(dto.getImagenId());
+			empresaContext.archivoDao().deleteFile(dto.getImagenId());
 		}
 	}
 
@@ -645,7 +645,7 @@ public class ProductoServiceImpl extends InventoryValuation implements ProductDa
 		Assert.notNull(dto, "El producto no existe con el id proporcionado");
 		// The warehouse must exist, even though the cost calculation only receives its id.
 		Assert.notNull(
-				(AlmacenProductoDto) empresaContext.almacenProductoDao().findAlmacen(FilterBuilders.byId(almacenId)),
+				(AlmacenProductoDto) empresaContext.almacenProductoDao().findOne(FilterBuilders.byId(almacenId)),
 				"El almacen no existe con el id proporcionado");
 		return calcularCosto(dto, almacenId);
 	}
@@ -660,7 +660,7 @@ public class ProductoServiceImpl extends InventoryValuation implements ProductDa
 		// first movement that findMovimientos returns, so the order of that list decides which
 		// layer prices the unit. A product with no movements costs zero.
 		if (!"Kit/Receta".equals(dto.getTipo())) {
-			List movimientos = findMovimientos(dto, almacenId);
+			List movimientos = findEntries(dto, almacenId);
 			BigDecimal costo;
 			if ("CPP".equals(dto.getMetodoInventario())) {
 				costo = averageCost(dto, movimientos, almacenId);

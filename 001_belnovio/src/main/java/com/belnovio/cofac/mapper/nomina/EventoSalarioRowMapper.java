@@ -2,7 +2,7 @@ package com.belnovio.cofac.mapper.nomina;
 
 import com.belnovio.cofac.mapping.base.RowMapperBase;
 import com.belnovio.cofac.dto.empresa.nominas.EventoSalarioDto;
-import com.belnovio.cofac.util.NumberHelper;
+import com.belnovio.cofac.util2.CfdiReportUtils;
 
 import java.sql.ResultSet;
 
@@ -32,11 +32,11 @@ public class EventoSalarioRowMapper extends RowMapperBase<EventoSalarioDto> {
         dto.setTipoIncremento(rs.getString("tipoIncremento"));
         dto.setValorIncremento(rs.getBigDecimal("valorIncremento"));
         // salarioDiario, salarioDiarioIntegrado and salarioBaseCotizacion go through
-        // NumberHelper.round2. factorIntegracion and valorIncremento are kept as read.
-        dto.setSalarioDiario(NumberHelper.round2(rs.getBigDecimal("salarioDiario")));
+        // CfdiReportUtils.round2. factorIntegracion and valorIncremento are kept as read.
+        dto.setSalarioDiario(CfdiReportUtils.round2(rs.getBigDecimal("salarioDiario")));
         dto.setFactorIntegracion(rs.getBigDecimal("factorIntegracion"));
-        dto.setSalarioDiarioIntegrado(NumberHelper.round2(rs.getBigDecimal("salarioDiarioIntegrado")));
-        dto.setSalarioBaseCotizacion(NumberHelper.round2(rs.getBigDecimal("salarioBaseCotizacion")));
+        dto.setSalarioDiarioIntegrado(CfdiReportUtils.round2(rs.getBigDecimal("salarioDiarioIntegrado")));
+        dto.setSalarioBaseCotizacion(CfdiReportUtils.round2(rs.getBigDecimal("salarioBaseCotizacion")));
         dto.setTipoSalario(rs.getString("tiposalario"));
         dto.setTipoPago(rs.getString("tipopago"));
         return dto;

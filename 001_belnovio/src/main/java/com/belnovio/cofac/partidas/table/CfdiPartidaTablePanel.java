@@ -1,6 +1,6 @@
 package com.belnovio.cofac.partidas.table;
 
-import static com.belnovio.cofac.util2.CfdiReportUtils.addAmounts;
+import static com.belnovio.cofac.util2.CfdiReportUtils.sumAmounts;
 import static com.belnovio.cofac.util2.CfdiReportUtils.addIfNotNullAndFlag;
 import static com.belnovio.cofac.util2.CfdiReportUtils.isTrasladoType;
 import static com.belnovio.cofac.util2.CfdiReportUtils.subtractAmounts;
@@ -136,8 +136,8 @@ public class CfdiPartidaTablePanel implements ListSelectionListener {
         Map<String, BigDecimal> mapTaxes = new HashMap<>();
         BigDecimal totalTotal = ZERO;
         for (CfdiPartidaDto partida : selected) {
-            importe = addAmounts(importe, partida.getImporte());
-            descuento = addAmounts(descuento, partida.getDescuento());
+            importe = sumAmounts(importe, partida.getImporte());
+            descuento = sumAmounts(descuento, partida.getDescuento());
 
             // Line total is importe minus descuento, plus each traslado tax, minus every other
             // tax. Example: 100 - 10 + 14.4 - 1.6 = 102.8.
@@ -150,17 +150,17 @@ public class CfdiPartidaTablePanel implements ListSelectionListener {
                     final JSONObject jsonNode = json.getJSONObject(name);
                     final BigDecimal impuesto = jsonNode.optBigDecimal("v", NumericUtils.ZERO);
                     // The map starts empty, so the first amount for a name is added to null.
-                    mapTaxes.put(name, addAmounts(impuesto, mapTaxes.get(name)));
+                    mapTaxes.put(name, sumAmounts(impuesto, mapTaxes.get(name)));
                     // Unlike "v", a missing "t" is not defaulted: getString throws JSONException.
                     if (isTrasladoType(jsonNode.getString("t"))) {
-                        total = addAmounts(total, impuesto);
+                        total = sumAmounts(total, impuesto);
                     } else {
                         total = subtractAmounts(total, impuesto);
                     }
 
                 }
             }
-            totalTotal = addAmounts(totalTotal, total);
+            totalTotal = sumAmounts(totalTotal, total);
 
         }
 

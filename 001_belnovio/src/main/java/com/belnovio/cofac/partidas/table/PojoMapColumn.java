@@ -89,6 +89,14 @@ public class PojoMapColumn extends ColumnBuilder {
     }
 
     /**
+     * Open to MapValueComparator, which reads the row's map through it.
+     */
+    @Override
+    public PojoAccesor getAccesor() {
+        return super.getAccesor();
+    }
+
+    /**
      * A missing map or a missing key both give a null cell.
      */
     public Object getValue(Object bean) {

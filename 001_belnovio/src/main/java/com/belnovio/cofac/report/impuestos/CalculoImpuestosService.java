@@ -88,7 +88,7 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
         // A null identificador is matched with IS NULL. In SQL an equality test against NULL
         // matches no row, so with eq the duplicate check would never find anything.
         Assert.isTrue(queryInt(Query
-                .select(database().schema(), "calculoimpuestos as e")
+                .select(getConnectionProvider().getSchema(), "calculoimpuestos as e")
                 .setProjection(Projections.property("e.id"))
                 .add(Restrictions.eq("e.tipo", tipo))
                 .add(Restrictions.eq("e.aplicapara", aplicaPara))
@@ -98,9 +98,9 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
             "El cálculo por primera vez ya fué realizado en otra terminal remota, por favor cierre y abra la pantalla nuevamente para actualizar");
         // The id comes from the shared sequence before the insert. A sequence value is not
         // returned if the insert then fails, so ids can have gaps.
-        int id = queryInt(Query.fromSequence(database().schema(), "cofac_sequence"));
+        int id = queryInt(Query.fromSequence(getConnectionProvider().getSchema(), "cofac_sequence"));
         Date now = new Date();
-        executeUpdate2(Query.insert(database().schema(), "calculoimpuestos")
+        executeUpdate2(Query.insert(getConnectionProvider().getSchema(), "calculoimpuestos")
                 .addValue("id", id)
                 .addValue("tipo", tipo)
                 .addValue("aplicapara", aplicaPara)
@@ -123,7 +123,7 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
         Date now = new Date();
         // Moving ultimocalculo past any earlier ultimocambio makes the row eligible to be marked
         // again by scheduleTaxCalculation.
-        executeUpdate2(Query.update(database().schema(), "calculoimpuestos")
+        executeUpdate2(Query.update(getConnectionProvider().getSchema(), "calculoimpuestos")
             .addValue("ultimocalculo", now)
             .addValue("valores", valores)
             .add(Restrictions.eq("id", id)));
@@ -133,7 +133,7 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
     public void deleteTaxCalculation(int id) {
         Assert.isTrue(id > 0, "El id es cero");
         // Deleting an id that has no row affects nothing and raises no error.
-        executeUpdate2(Query.delete(database().schema(), "calculoimpuestos").add(Restrictions.eq("id", id)));
+        executeUpdate2(Query.delete(getConnectionProvider().getSchema(), "calculoimpuestos").add(Restrictions.eq("id", id)));
     }
 
     /**
@@ -161,7 +161,7 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
             // Each duplicate is deleted with its own statement, right away, in the middle of what
             // is otherwise a lookup.
             while (list.size() > 1) {
-                executeUpdate2(Query.delete(database().schema(), "calculoimpuestos").add(Restrictions.eq("id", list.get(0).getId())));
+                executeUpdate2(Query.delete(getConnectionProvider().getSchema(), "calculoimpuestos").add(Restrictions.eq("id", list.get(0).getId())));
                 list.remove(0);
             }
             // With no matching row this yields null, and addIfNotNull then leaves calculos
@@ -256,7 +256,7 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
             filterList.add(FilterFactory.eq("e.periodicidad", CatalogConstants.monthNameByMonth(time.getMonth())));
             final List<CalculoImpuestosDto> list = searchTaxCalculations(filterList);
             while (list.size() > 1) {
-                executeUpdate2(Query.delete(database().schema(), "calculoimpuestos").add(Restrictions.eq("id", list.get(0).getId())));
+                executeUpdate2(Query.delete(getConnectionProvider().getSchema(), "calculoimpuestos").add(Restrictions.eq("id", list.get(0).getId())));
                 list.remove(0);
             }
             if (list.size() > 0) {
@@ -272,7 +272,7 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
             // ultimocambio, or one earlier than ultimocalculo. Rows already marked keep their
             // earlier ultimocambio, and rows with no ultimocalculo are left alone.
             if (dto.getUltimoCalculo() != null && (dto.getUltimoCambio() == null || DateUtils.lt(dto.getUltimoCambio(), dto.getUltimoCalculo()))) {
-                executeUpdate2(Query.update(database().schema(), "calculoimpuestos")
+                executeUpdate2(Query.update(getConnectionProvider().getSchema(), "calculoimpuestos")
                     .addValue("ultimocambio", now)
                     .add(Restrictions.eq("id", dto.getId())));
             }
@@ -288,7 +288,7 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
     @Override
     public List<CalculoImpuestosDto> searchTaxCalculations(List<Filter> filters) {
         final Query query = Query
-            .select(database().schema(), "calculoimpuestos as e")
+            .select(getConnectionProvider().getSchema(), "calculoimpuestos as e")
             .setProjection(Projections.createList()
                 .add(Projections.property("e.id"))
                 .add(Projections.property("e.tipo"))
@@ -1316,7 +1316,7 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
             // immutable empty map and every lookup yields null.
             if (idsIngreso.size() > 0) {
                 final Query q2 = Query
-                    .select(database().schema(), "ingreso e")
+                    .select(getConnectionProvider().getSchema(), "ingreso e")
                     .setProjection(Projections.createList()
                         .add(Projections.property("e.id"))
                         .add(Projections.property("e.impuestos")))
@@ -1329,7 +1329,7 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
             }
             if (idsEgreso.size() > 0) {
                 final Query q2 = Query
-                    .select(database().schema(), "egreso e")
+                    .select(getConnectionProvider().getSchema(), "egreso e")
                     .setProjection(Projections.createList()
                         .add(Projections.property("e.id"))
                         .add(Projections.property("e.impuestos")))
@@ -1411,7 +1411,7 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
             Map<Integer, String> impuestosEgreso = Collections.emptyMap();
             if (idsIngreso.size() > 0) {
                 final Query q2 = Query
-                    .select(database().schema(), "egreso e")
+                    .select(getConnectionProvider().getSchema(), "egreso e")
                     .setProjection(Projections.createList()
                         .add(Projections.property("e.id"))
                         .add(Projections.property("e.impuestos")))
@@ -1422,7 +1422,7 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
             }
             if (idsEgreso.size() > 0) {
                 final Query q2 = Query
-                    .select(database().schema(), "ingreso e")
+                    .select(getConnectionProvider().getSchema(), "ingreso e")
                     .setProjection(Projections.createList()
                         .add(Projections.property("e.id"))
                         .add(Projections.property("e.impuestos")))
@@ -1520,7 +1520,7 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
             Map<Integer, String> impuestosEgreso = Collections.emptyMap();
             if (idsIngreso.size() > 0) {
                 final Query q2 = Query
-                    .select(database().schema(), "ingreso e")
+                    .select(getConnectionProvider().getSchema(), "ingreso e")
                     .setProjection(Projections.createList()
                         .add(Projections.property("e.id"))
                         .add(Projections.property("e.impuestos")))
@@ -1531,7 +1531,7 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
             }
             if (idsEgreso.size() > 0) {
                 final Query q2 = Query
-                    .select(database().schema(), "egreso e")
+                    .select(getConnectionProvider().getSchema(), "egreso e")
                     .setProjection(Projections.createList()
                         .add(Projections.property("e.id"))
                         .add(Projections.property("e.impuestos")))
@@ -1594,7 +1594,7 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
             Map<Integer, String> impuestosEgreso = Collections.emptyMap();
             if (idsIngreso.size() > 0) {
                 final Query q2 = Query
-                    .select(database().schema(), "egreso e")
+                    .select(getConnectionProvider().getSchema(), "egreso e")
                     .setProjection(Projections.createList()
                         .add(Projections.property("e.id"))
                         .add(Projections.property("e.impuestos")))
@@ -1605,7 +1605,7 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
             }
             if (idsEgreso.size() > 0) {
                 final Query q2 = Query
-                    .select(database().schema(), "ingreso e")
+                    .select(getConnectionProvider().getSchema(), "ingreso e")
                     .setProjection(Projections.createList()
                         .add(Projections.property("e.id"))
                         .add(Projections.property("e.impuestos")))
@@ -1983,7 +1983,7 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
         Assert.hasText(destino, "Aplica destino es inválido");
 
         executeUpdate2(Query
-            .update(database().schema(), "calculoimpuestos")
+            .update(getConnectionProvider().getSchema(), "calculoimpuestos")
             .addValue("aplicapara", destino)
             .add(Restrictions.eq("aplicapara", origen)));
     }
@@ -2022,7 +2022,7 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
     private List<Triple<Integer, String, BigDecimal>> consultarRetenciones(String aplicaPara, LocalDateTime inicio,
                                                                            LocalDateTime fin, List<String> percepcionClaves,
                                                                            List<String> deduccionClaves) {
-        final Query query = Query.select(database().schema(), "pagorealizado as e")
+        final Query query = Query.select(getConnectionProvider().getSchema(), "pagorealizado as e")
             .setProjection(Projections.property("i.nomina_id"))
             .leftJoin("pagorealizadoorigen as o", "o.pago_id", "e.id")
             .leftJoin("ingreso as i", "i.id", "o.ingreso_id")

@@ -95,6 +95,11 @@ public class AppContext extends Observable implements ApplicationContextAware {
 		return getEmpresaId() > 0;
 	}
 
+	// The screens ask whether a company is open under this name.
+	public boolean isActive() {
+		return hasCompanySelected();
+	}
+
 	public String getDownloadsPath() {
 		if (!hasCompanySelected()) {
 			throw new RuntimeException("No hay empresa seleccionada");

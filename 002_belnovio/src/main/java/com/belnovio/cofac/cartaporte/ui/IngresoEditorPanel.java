@@ -7,7 +7,7 @@ import com.belnovio.catalogos.sat.MetodoPagoCatalog;
 import com.belnovio.payroll.catalog.TipoRelacionCatalog;
 import com.belnovio.catalogos.sat.UsoCfdiCatalog;
 import com.belnovio.cofac.accountpicker.EntityChooserPanel;
-import com.belnovio.cofac.con.table.JsonKeyColumn;
+import com.belnovio.cofac.partidas.table.JsonMapColumn;
 import com.belnovio.cofac.dto.empresa.CfdiRelacionadoDto;
 import com.belnovio.cofac.dto.empresa.DomicilioFiscalDto;
 import com.belnovio.cofac.dto.empresa.ImpuestoDto;
@@ -628,7 +628,7 @@ public class IngresoEditorPanel extends BaseDialog {
         List<PojoColumn> columnas = new ArrayList<>();
         // One column per configured tax shows that tax's entry from the line's tax JSON.
         for (ImpuestoDto impuesto : impuestos) {
-            columnas.add(new JsonKeyColumn("impuestos", impuesto.getNombreUnico(), impuesto.getDescripcion(), impuesto.getNombreUnico()));
+            columnas.add(new JsonMapColumn("impuestos", impuesto.getNombreUnico(), impuesto.getDescripcion(), impuesto.getNombreUnico()));
         }
         columnas.add(new DefaultPojoColumn("codigoSat", "Código SAT"));
         columnas.add(new DefaultPojoColumn("unidadSat", "Unidad SAT"));

@@ -1,7 +1,7 @@
 package com.belnovio.cofac.cartaporte.ui;
 
 import com.belnovio.cofac.cartaporte.transporte.CatalogoCache;
-import com.belnovio.cofac.con.table.JsonKeyColumn;
+import com.belnovio.cofac.partidas.table.JsonMapColumn;
 import com.belnovio.cofac.dto.empresa.ImpuestoDto;
 import com.belnovio.cofac.dto.empresa.IngresoDto;
 import com.belnovio.cofac.dto.empresa.PartidaIngresoDto;
@@ -52,7 +52,7 @@ extends IngresoEditorPanel {
         // One JSON-backed column per tax, keyed by nombreUnico under "impuestos", placed ahead of
         // the fixed columns.
         for (final ImpuestoDto dto : this.impuestos) {
-            columns.add(new JsonKeyColumn("impuestos", dto.getNombreUnico(), dto.getDescripcion(), dto.getNombreUnico()));
+            columns.add(new JsonMapColumn("impuestos", dto.getNombreUnico(), dto.getDescripcion(), dto.getNombreUnico()));
         }
         columns.add(new DefaultPojoColumn("ieduDto.alumno", "Alumno", "Nombre del alumno"));
         columns.add(new DefaultPojoColumn("ieduDto.nivelEducativo", "Nivel", "Nivel educativo del alumno"));

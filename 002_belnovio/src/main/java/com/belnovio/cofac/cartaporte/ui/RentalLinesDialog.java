@@ -1,6 +1,6 @@
 package com.belnovio.cofac.cartaporte.ui;
 
-import com.belnovio.cofac.con.table.JsonKeyColumn;
+import com.belnovio.cofac.partidas.table.JsonMapColumn;
 import com.belnovio.cofac.dto.empresa.ImpuestoDto;
 import com.belnovio.cofac.dto.empresa.IngresoDto;
 import com.belnovio.cofac.dto.empresa.PartidaIngresoDto;
@@ -54,7 +54,7 @@ public class RentalLinesDialog extends IngresoEditorPanel {
         // One column per tax, read from the line's impuestos JSON by the tax's unique name, in the
         // order of impuestos.
         for (ImpuestoDto i : impuestos) {
-            columnas.add(new JsonKeyColumn("impuestos", i.getNombreUnico(), i.getDescripcion(), i.getNombreUnico()));
+            columnas.add(new JsonMapColumn("impuestos", i.getNombreUnico(), i.getDescripcion(), i.getNombreUnico()));
         }
         columnas.add(new DefaultPojoColumn("inmueblePredial", "Predial"));
         columnas.add(new DefaultPojoColumn("codigoSat", "Código SAT"));

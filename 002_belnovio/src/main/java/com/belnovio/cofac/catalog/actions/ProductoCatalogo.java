@@ -19,7 +19,7 @@ import com.belnovio.cofac.dto.global.cfdi.ProductoServicioCartaPorteSatDto;
 import com.belnovio.cofac.dto.global.cfdi.ProductoServicioSatDto;
 import com.belnovio.cofac.dto.global.cfdi.UnidadMedidaSatDto;
 import com.belnovio.cofac.con.table.KeyedPojoColumn;
-import com.belnovio.cofac.con.table.MapPojoColumn;
+import com.belnovio.cofac.partidas.table.MapValueColumn;
 import com.belnovio.cofac.ui.filtros.FilterEntry;
 import com.belnovio.cofac.accounting2.CfdiTaxUtils;
 import com.belnovio.cofac.accounting2.CurrencyUtils;
@@ -174,7 +174,7 @@ public class ProductoCatalogo extends BaseReportPanel<ProductoDto> {
         // here.
         if (getConfiguracion().isMostrarImpuestos()) {
             for (var impuesto : productoHelper.getImpuestos()) {
-                columnas.add(new MapPojoColumn("impuestosMap", Boolean.class, impuesto.getNombreUnico(), "El producto causa " + impuesto.getDescripcion(), impuesto.getNombreUnico()));
+                columnas.add(new MapValueColumn("impuestosMap", Boolean.class, impuesto.getNombreUnico(), "El producto causa " + impuesto.getDescripcion(), impuesto.getNombreUnico()));
             }
         }
 

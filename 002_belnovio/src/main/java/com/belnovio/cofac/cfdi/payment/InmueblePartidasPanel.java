@@ -1,6 +1,6 @@
 package com.belnovio.cofac.cfdi.payment;
 
-import com.belnovio.cofac.con.table.JsonKeyColumn;
+import com.belnovio.cofac.partidas.table.JsonMapColumn;
 import com.belnovio.cofac.cartaporte.transporte.CatalogoCache;
 import com.belnovio.cofac.dto.empresa.ImpuestoDto;
 import com.belnovio.cofac.dto.empresa.IngresoDto;
@@ -54,7 +54,7 @@ public class InmueblePartidasPanel extends CfdiDialog{
         // One leading column per tax, read from the item's "impuestos" JSON under the tax's unique
         // name.
         for (ImpuestoDto impuesto : impuestos) {
-            pojoColumns.add(new JsonKeyColumn("impuestos", impuesto.getNombreUnico(), impuesto.getDescripcion(), impuesto.getNombreUnico()));
+            pojoColumns.add(new JsonMapColumn("impuestos", impuesto.getNombreUnico(), impuesto.getDescripcion(), impuesto.getNombreUnico()));
         }
 
         pojoColumns.add(new DefaultPojoColumn("inmueblePredial", "Predial"));

@@ -1,6 +1,6 @@
 package com.belnovio.cofac.cfdi.payment;
 
-import com.belnovio.cofac.con.table.JsonKeyColumn;
+import com.belnovio.cofac.partidas.table.JsonMapColumn;
 import com.belnovio.cofac.dto.empresa.ImpuestoDto;
 import com.belnovio.cofac.dto.empresa.IngresoDto;
 import com.belnovio.cofac.dto.empresa.PartidaIngresoDto;
@@ -62,7 +62,7 @@ public class PartidasPanel extends CfdiDialog {
 		List<PojoColumn> columns = new ArrayList<PojoColumn>();
 		
 		// Todos los impuestos asociados se agregan al grid.
-		for(ImpuestoDto impuesto: impuestosColumnas) columns.add(new JsonKeyColumn("impuestos", impuesto.getNombreUnico(), impuesto.getDescripcion(), impuesto.getNombreUnico()));
+		for(ImpuestoDto impuesto: impuestosColumnas) columns.add(new JsonMapColumn("impuestos", impuesto.getNombreUnico(), impuesto.getDescripcion(), impuesto.getNombreUnico()));
 		
 		// Dotted paths read fields of the nested IeduDto.
 		columns.add(new DefaultPojoColumn("ieduDto.alumno", "Alumno", "Nombre del alumno"));

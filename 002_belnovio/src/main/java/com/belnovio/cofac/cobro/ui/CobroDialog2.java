@@ -3,7 +3,7 @@ package com.belnovio.cofac.cobro.ui;
 import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.payroll.catalog.ConceptRegistry;
 import com.belnovio.cofac.accountpicker.DateField2;
-import com.belnovio.cofac.con.table.PartidasTable;
+import com.belnovio.cofac.partidas.table.CfdiPartidaTablePanel;
 import com.belnovio.cofac.accounting2.CfdiTaxUtils;
 import com.belnovio.cofac.accounting2.CurrencyUtils;
 import com.belnovio.cofac.accounting2.FilterBuilder;
@@ -98,7 +98,7 @@ public class CobroDialog2 extends BaseDialog {
 	BigDecimalTextField montoMxnField;
 	JComboBox cuentaReceptoraCombo;
 	JTextField comentariosField;
-	PartidasTable partidasTable;
+	CfdiPartidaTablePanel partidasTable;
 	MonedaPanel impuestosPanel;
 
 	public CobroDialog2(Window rootWindow, ConfigService cuentaService, DataService dataService, CrudFacade persistence,
@@ -149,7 +149,7 @@ public class CobroDialog2 extends BaseDialog {
 		montoMxnField = createBigDecimal(10, 6, FormatUtils.MillionFormatSixDigits);
 		cuentaReceptoraCombo = createComboBox();
 		comentariosField = createTextField();
-		partidasTable = new PartidasTable(this.partidas);
+		partidasTable = new CfdiPartidaTablePanel(this.partidas);
 		JScrollPane scroll1 = new JScrollPane(partidasTable.getTable());
 		partidasTable.getTable().setBackground(Color.white);
 		// Aplica Para

@@ -14,7 +14,7 @@ import com.belnovio.cofac.accounting2.CurrencyUtils;
 import com.belnovio.cofac.accounting2.FilterBuilder;
 import com.belnovio.cofac.util.CofacUtils;
 import com.belnovio.cofac.accountpicker.DateField2;
-import com.belnovio.cofac.con.table.PartidasTable;
+import com.belnovio.cofac.partidas.table.CfdiPartidaTablePanel;
 import com.belnovio.common.querier.FilterFactory;
 import com.belnovio.common.querier.Order;
 import com.belnovio.common.swing.components.BigDecimalTextField;
@@ -87,7 +87,7 @@ public class PaymentCaptureDialog extends BaseDialog {
 	BigDecimalTextField amountMxn;
 	JComboBox issuerAccount;
 	JTextField comments;
-	PartidasTable impuestoPanel;
+	CfdiPartidaTablePanel impuestoPanel;
 	MonedaPanel taxPanel;
 
 	public PaymentCaptureDialog(Window owner, ConfigService sourceProvider, DataService accountService,
@@ -139,7 +139,7 @@ public class PaymentCaptureDialog extends BaseDialog {
 		this.amountMxn = GuiUtils.createBigDecimal(10, 6, FormatUtils.MillionFormatSixDigits);
 		this.issuerAccount = GuiUtils.createComboBox();
 		this.comments = GuiUtils.createTextField();
-		this.impuestoPanel = new PartidasTable(this.items);
+		this.impuestoPanel = new CfdiPartidaTablePanel(this.items);
 		JScrollPane scrollPaneHijos = new JScrollPane(this.impuestoPanel.getTable());
 		this.impuestoPanel.getTable().setBackground(Color.white);
 		// Cargar los conceptos aplicables

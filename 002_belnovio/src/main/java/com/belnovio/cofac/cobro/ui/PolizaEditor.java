@@ -5,7 +5,7 @@ import ca.odell.glazedlists.GlazedLists;
 
 import com.belnovio.cofac.accounting2.CurrencyUtils;
 import com.belnovio.cofac.accountpicker.EntityChooserPanel;
-import com.belnovio.cofac.con.table.MapPojoColumn;
+import com.belnovio.cofac.partidas.table.MapValueColumn;
 import com.belnovio.cofac.dto.common.support.StringDtoSupport;
 import com.belnovio.cofac.dto.empresa.contabilidad.CuentaContableDto;
 import com.belnovio.cofac.dto.empresa.contabilidad.PolizaDto;
@@ -222,7 +222,7 @@ public class PolizaEditor extends BaseDialog {
 			impuestosCols.add(new DefaultPojoColumn("descuento", "Descuento", FormatUtils.MillionFormatSixDigits));
 			for (String key: impuestoKeys) {
 				// Tax columns read their values from each item's impuestosMap by key.
-				impuestosCols.add(new MapPojoColumn("impuestosMap", BigDecimal.class, key, key, FormatUtils.MillionFormatSixDigits, key));
+				impuestosCols.add(new MapValueColumn("impuestosMap", BigDecimal.class, key, key, FormatUtils.MillionFormatSixDigits, key));
 			}
 			impuestosTable = new PojoTable(CfdiPartidaDto.class, impuestosCols.toArray(new PojoColumn[impuestosCols.size()]), false, false);
 			impuestosTable.setSize(200, 50);

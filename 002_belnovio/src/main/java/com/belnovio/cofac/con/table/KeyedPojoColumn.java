@@ -2,6 +2,7 @@ package com.belnovio.cofac.con.table;
 
 import com.belnovio.swing.table.DefaultPojoColumn;
 import com.belnovio.swing.table.ReflectionPojoAccesor;
+import com.belnovio.swing.table.helper.CellRendererFactory;
 import com.belnovio.swing.table.model.ColumnComparator;
 import com.belnovio.swing.table.model.PojoAccesor;
 
@@ -45,7 +46,7 @@ public class KeyedPojoColumn extends DefaultPojoColumn {
     }
 
     public KeyedPojoColumn(boolean enabled, String property, String name, String description, Format format) {
-        super(enabled, false, property, name, description, new ReflectionPojoAccesor(property), format, null);
+        super(enabled, false, property, name, description, new ReflectionPojoAccesor(property), CellRendererFactory.of(format), null);
     }
 
     public KeyedPojoColumn(String property, String name, String description, PojoAccesor acessor, ColumnComparator comparator) {
@@ -53,7 +54,7 @@ public class KeyedPojoColumn extends DefaultPojoColumn {
     }
 
     public KeyedPojoColumn(String property, String name, String description, PojoAccesor acessor, Format format) {
-        super(true, false, property, name, description, acessor, format, null);
+        super(true, false, property, name, description, acessor, CellRendererFactory.of(format), null);
     }
 
     public KeyedPojoColumn(boolean pEnabled, String property, String name, String description) {

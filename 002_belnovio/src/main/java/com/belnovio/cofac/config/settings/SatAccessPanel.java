@@ -7,8 +7,8 @@ import ca.odell.glazedlists.impl.beans.BeanTextFilterator;
 import ca.odell.glazedlists.swing.TextComponentMatcherEditor;
 
 import com.belnovio.cofac.accountpicker.PasswordInput;
-import com.belnovio.cofac.con.table.EventListDataSource;
-import com.belnovio.cofac.con.table.EventListTableModel;
+import com.belnovio.cofac.partidas.table.EventListPojoDataSource;
+import com.belnovio.cofac.partidas.table.DataSourceTableModel;
 import com.belnovio.cofac.empresa.ui.ConfigPanelBase;
 import com.belnovio.cofac.config.dialogs.CredentialsDialog;
 import com.belnovio.cofac.report.DataService;
@@ -128,7 +128,7 @@ public class SatAccessPanel extends ConfigPanelBase {
         BeanTextFilterator filterator = new BeanTextFilterator(CertificadoEmisorDto.class, columnProperties);
         FilterList list = new FilterList(GlazedLists.eventList(null));
         list.setMatcherEditor(new TextComponentMatcherEditor(searchField, filterator));
-        accessTable = new PojoTable(new EventListTableModel(CertificadoEmisorDto.class, new EventListDataSource(list)), columns, false, true);
+        accessTable = new PojoTable(new DataSourceTableModel(CertificadoEmisorDto.class, new EventListPojoDataSource(list), columns), false, true);
         accessTable.setPreferredScrollableViewportSize(new Dimension(50, 10));
         // Four widths, one per column above.
         SwingTableUtils.setColumnPreferredWidths(accessTable, 200, 200, 140, 140);
@@ -463,7 +463,7 @@ public class SatAccessPanel extends ConfigPanelBase {
     }
 
     private EventList accessModel() {
-        return ((EventListTableModel) accessTable.getPojoModel()).getDataSource().getEvents();
+        return ((DataSourceTableModel) accessTable.getPojoModel()).getEventDataSource().getSource();
     }
 
     /**

@@ -13,7 +13,7 @@ import com.belnovio.cofac.dto.empresa.nominas.support.EmpleadoImpuestoSobreNomin
 import com.belnovio.cofac.dto.global.EmpresaDto;
 import com.belnovio.cofac.dialogs.EmpresaTableDialog;
 import com.belnovio.cofac.empresa.ui.ReportPanelBase;
-import com.belnovio.cofac.con.table.MapPojoColumn;
+import com.belnovio.cofac.partidas.table.MapValueColumn;
 import com.belnovio.cofac.util.CofacUtils;
 import com.belnovio.common.querier.Filter;
 import com.belnovio.common.querier.FilterFactory;
@@ -960,9 +960,9 @@ public class ImpuestoSobreNominaPanel extends ReportPanelBase {
         List<PojoColumn> list1 = new ArrayList<>();
         list1.add(new DefaultPojoColumn("fechaPago", "Fecha", "Fecha de pago", FormatUtils.SimpleDateFormat));
         for (String s : this.percepcionesKeys)
-            list1.add(new MapPojoColumn("percepciones", BigDecimal.class, "+" + s, PayrollConcepts.registry.find(s).getDescription(), FormatUtils.MillionFormat, "+" + s));
+            list1.add(new MapValueColumn("percepciones", BigDecimal.class, "+" + s, PayrollConcepts.registry.find(s).getDescription(), FormatUtils.MillionFormat, "+" + s));
         for (String s : this.deduccionesKeys)
-            list1.add(new MapPojoColumn("deducciones", BigDecimal.class, "-" + s, ConceptoDeduccion.registry.find(s).getDescription(), FormatUtils.MillionFormat, "-" + s));
+            list1.add(new MapValueColumn("deducciones", BigDecimal.class, "-" + s, ConceptoDeduccion.registry.find(s).getDescription(), FormatUtils.MillionFormat, "-" + s));
         list1.add(new DefaultPojoColumn("base", "Base", "Base del impuesto", FormatUtils.MillionFormatSixDigits));
         list1.add(new DefaultPojoColumn("isn", "ISN", "Impuesto sobre nómina", FormatUtils.MillionFormatSixDigits));
         PojoTable table = new PojoTable(ImpuestoSobreNominaDetalle.class, list1.<PojoColumn>toArray(new PojoColumn[list1.size()]), false, true);

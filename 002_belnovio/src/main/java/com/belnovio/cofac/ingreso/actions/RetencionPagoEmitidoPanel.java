@@ -14,7 +14,7 @@ import com.belnovio.cofac.accounting2.CurrencyUtils;
 import com.belnovio.cofac.accounting2.DocumentFileCache;
 import com.belnovio.cofac.accounting2.FileChooserUtils;
 import com.belnovio.cofac.con.table.KeyedPojoColumn;
-import com.belnovio.cofac.con.table.MapPojoColumn;
+import com.belnovio.cofac.partidas.table.MapValueColumn;
 import com.belnovio.cofac.swing.filters.FilterEntry;
 import com.belnovio.cofac.util.CofacUtils;
 import com.belnovio.common.querier.Filter;
@@ -655,12 +655,12 @@ public class RetencionPagoEmitidoPanel
 
   @Override
   public void columnsChanged(List<PojoColumn> columns) {
-    // A MapPojoColumn is saved under property plus key, e.g. property "total" with key "X" becomes
+    // A MapValueColumn is saved under property plus key, e.g. property "total" with key "X" becomes
     // "totalX". Other columns are saved under the bare property.
     Map<String, Boolean> values = new HashMap<String, Boolean>();
     for (PojoColumn column : columns) {
-      if (column instanceof MapPojoColumn) {
-        MapPojoColumn mapped = (MapPojoColumn) column;
+      if (column instanceof MapValueColumn) {
+        MapValueColumn mapped = (MapValueColumn) column;
         values.put(mapped.getProperty() + mapped.getKey(), mapped.isEnabled());
       } else {
         values.put(column.getProperty(), column.isEnabled());

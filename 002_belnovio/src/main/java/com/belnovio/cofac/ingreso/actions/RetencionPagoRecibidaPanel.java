@@ -12,7 +12,7 @@ import com.belnovio.cofac.accounting2.DocumentFileCache;
 import com.belnovio.cofac.accounting2.FileChooserUtils;
 import com.belnovio.cofac.accounting2.MonthNames;
 import com.belnovio.cofac.con.table.KeyedPojoColumn;
-import com.belnovio.cofac.con.table.MapPojoColumn;
+import com.belnovio.cofac.partidas.table.MapValueColumn;
 import com.belnovio.cofac.dialogs.TextDialog;
 import com.belnovio.cofac.gui.panels.cfdi.dialogs.SelectEmitidosDialog;
 import com.belnovio.cofac.empresa.ui.AgregarAction;
@@ -307,15 +307,15 @@ public class RetencionPagoRecibidaPanel extends BaseReportPanel<RetencionPagoRec
     static final String TABLE_KEY = "RetencionPagoRecibidas";
 
     /**
-     * Saves the visibility of every column under TABLE_KEY. For a MapPojoColumn the key is its
+     * Saves the visibility of every column under TABLE_KEY. For a MapValueColumn the key is its
      * property followed by its key; for the rest it is the bare property, which is the name
      * createTable passes to mapAccessor.
      */
     public void columnsChanged(List<PojoColumn> pojoColumns) {
         Map<String, Boolean> map = new HashMap<>();
         for (PojoColumn column : pojoColumns) {
-            if (column instanceof MapPojoColumn) {
-                MapPojoColumn col = (MapPojoColumn) column;
+            if (column instanceof MapValueColumn) {
+                MapValueColumn col = (MapValueColumn) column;
                 map.put(col.getProperty() + col.getKey(), col.isEnabled());
             } else {
                 map.put(column.getProperty(), column.isEnabled());

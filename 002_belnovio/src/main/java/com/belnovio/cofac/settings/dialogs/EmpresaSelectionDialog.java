@@ -8,8 +8,8 @@ import ca.odell.glazedlists.swing.TextComponentMatcherEditor;
 
 import com.belnovio.cofac.report.ConfigService;
 import com.belnovio.cofac.dto.global.support.EmpresaDescargaMasivaDtoSupport;
-import com.belnovio.cofac.con.table.EventListDataSource;
-import com.belnovio.cofac.con.table.EventListTableModel;
+import com.belnovio.cofac.partidas.table.EventListPojoDataSource;
+import com.belnovio.cofac.partidas.table.DataSourceTableModel;
 import com.belnovio.cofac.ui.base.BaseDialog;
 import com.belnovio.common.util.GuiUtils;
 import com.belnovio.swing.table.DefaultPojoColumn;
@@ -77,8 +77,8 @@ public class EmpresaSelectionDialog extends BaseDialog {
 		BeanTextFilterator filterator = new BeanTextFilterator(EmpresaDescargaMasivaDtoSupport.class, properties);
 		FilterList filterList = new FilterList(eventList);
 		filterList.setMatcherEditor(new TextComponentMatcherEditor(filterField, filterator));
-		table = new PojoTable(new EventListTableModel(EmpresaDescargaMasivaDtoSupport.class,
-				new EventListDataSource(filterList)), columns, false, true);
+		table = new PojoTable(new DataSourceTableModel(EmpresaDescargaMasivaDtoSupport.class,
+				new EventListPojoDataSource(filterList), columns), false, true);
 		JScrollPane sp = new JScrollPane(table);
 		table.setSortingType(PojoTable.SORTING_DISABLED);
 		table.getParent().setBackground(Color.WHITE);

@@ -62,9 +62,9 @@ public class SatConnectionServiceImpl extends QueryDaoSupport implements SatConn
             throw new RuntimeException("No se ha especificado el método de autentificación de conexión a la página del SAT");
         }
 
-        File cerFile = DocumentFileCache.getCerFile(getQueryContext(), csdVigente.getArchivoCerId(),
+        File cerFile = DocumentFileCache.getCerFileForCompany(getQueryContext(), csdVigente.getArchivoCerId(),
                 empresaContext.archivoDao());
-        File keyFile = DocumentFileCache.getKeyFile(getQueryContext(), csdVigente.getArchivoKeyId(),
+        File keyFile = DocumentFileCache.getKeyFileForCompany(getQueryContext(), csdVigente.getArchivoKeyId(),
                 empresaContext.archivoDao());
 
         SatConnectionManager satManager = globalContext.satManager();

@@ -134,23 +134,23 @@ public class CfdiStamper extends SatCancelacion {
       Document document;
       // taxBase must be a Comprobante; otherwise the cast fails and the error is rewrapped below.
       Comprobante comprobante = (Comprobante) taxBase;
-      // When both complements are present, pagos takes precedence over carta porte.
+      // When both complements are present, pagos takes precedence over nomina.
       if (comprobante.getComplemento() != null && comprobante.getComplemento().getPagos() != null) {
         // cfdi with pagos complement
-        document = new CfdiAnexosBuilder().process(
-          comprobante,
-          clientApi,
-          pageDocument
-        );
-      } else if (comprobante.getComplemento() != null && comprobante.getComplemento().getCartaPorte() != null) {
-        // cfdi with carta porte complement
         document = new SatAnexosBuilder().process(
           comprobante,
           clientApi,
           pageDocument
         );
+      } else if (comprobante.getComplemento() != null && comprobante.getComplemento().getNominas() != null) {
+        // cfdi with nomina complement
+        document = new CfdiAnexosBuilder().process(
+          comprobante,
+          clientApi,
+          pageDocument
+        );
       } else {
-        // cfdi without complement
+        // cfdi with no complement or with the others (carta porte, ine, leyendas...)
         document = new CfdiAnexosBuilder2().process(
           comprobante,
           clientApi,
@@ -269,8 +269,8 @@ public class CfdiStamper extends SatCancelacion {
       Element esRetencionInput = document2.selectFirst("input[id=esRetencion]");
       // perform stamp
       byte[] xmlHashEncrypted = CertificateUtils.decodeBase64(hashInput.val());
-      byte[] aesKey = ConstantsHolder.decodeHex("YOUR_AES_KEY_HEX");
-      byte[] aesIv = ConstantsHolder.decodeHex("YOUR_AES_IV_HEX");
+      byte[] aesKey = ConstantsHolder.hexStringToBytes("YOUR_AES_KEY_HEX");
+      byte[] aesIv = ConstantsHolder.hexStringToBytes("YOUR_AES_IV_HEX");
       SecretKeySpec secretKeySpec = new SecretKeySpec(aesKey, "AES");
       IvParameterSpec ivParameterSpec = new IvParameterSpec(aesIv);
       Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -302,7 +302,7 @@ public class CfdiStamper extends SatCancelacion {
         new BasicNameValuePair("Hash", Hash),
         new BasicNameValuePair("IdCfdiTemp", idCfdiTempInput.val()),
         new BasicNameValuePair("NoDraft", noDraftInput.val()),
-        new BasicNameValuePair("Peticion", taxBase.getPeticion()),
+        new BasicNameValuePair("Peticion", comprobante.getCertificado()),
         new BasicNameValuePair("Signature", Signature_b64),
         new BasicNameValuePair("esCartaPorte", esCartaPorteInput.val()),
         new BasicNameValuePair("conCondiciones", conCondicionesInput.val()),

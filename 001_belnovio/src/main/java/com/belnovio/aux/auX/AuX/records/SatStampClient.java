@@ -57,6 +57,7 @@ import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -75,7 +76,7 @@ import org.jsoup.select.Elements;
  * Comprobante, posts them, then signs and downloads the result. The session must be connected
  * before each public call.
  */
-public class SatStampClient extends SatSession {
+public class SatStampClient extends SatCancelacion {
 
     /**
      * Stamping reuses the loaded form only while state equals this value. Any other state makes
@@ -119,7 +120,7 @@ public class SatStampClient extends SatSession {
         checkConnected();
         try {
             HttpGet httpGet = newGet("https://pacsat.facturaelectronica.sat.gob.mx");
-            HttpResponse response = execute(httpGet);
+            CloseableHttpResponse response = execute(httpGet);
             Document document = fetchDocument(readBody(response), httpGet);
 
             // This block only appears while the account has not accepted the terms of use. The
@@ -319,16 +320,16 @@ public class SatStampClient extends SatSession {
             fieldValues.put("Total", comprobante.getTotal());
 
             /* CFDIs Relacionados */
-            if (comprobante.getTimbre() != null) {
+            if (comprobante.getCfdiRelacionados() != null) {
                 // Both entries are posted under the same name, "true" first and then "false".
                 setField("EditarCfdiRelacionados", "true");
                 setField("***2EditarCfdiRelacionados", "false");
                 setField("CfdiRelacionados.TipoRelacionCat", findOption(fieldOptions.get("CfdiRelacionados.TipoRelacionCat"),
-                        comprobante.getTimbre().getTipoRelacion()));
+                        comprobante.getCfdiRelacionados().getRelationType()));
                 setField("CfdiRelacionados.TipoRelacion", findOption(fieldOptions.get("CfdiRelacionados.TipoRelacionCat"),
-                        comprobante.getTimbre().getTipoRelacion()));
+                        comprobante.getCfdiRelacionados().getRelationType()));
 
-                for (int i = 0; i < comprobante.getTimbre().getUuids().size(); i++) {
+                for (int i = 0; i < comprobante.getCfdiRelacionados().getUuids().size(); i++) {
                     String tagName = "CfdiRelacionados.CfdiRelacionado[" + i + "]";
 
                     // parametro is the Base64 of the URL-encoded "index|tagName". For row 0 that
@@ -339,7 +340,7 @@ public class SatStampClient extends SatSession {
                                     URLEncoder.encode(i + "|" + tagName, "UTF8").
                                             getBytes("UTF8"))) + "&_=" + System.currentTimeMillis());
                     Document document = Jsoup.parse(readBody(execute(get)));
-                    String uuid = comprobante.getTimbre().getUuids().get(i);
+                    String uuid = comprobante.getCfdiRelacionados().getUuids().get(i);
                     // If the returned row has no UUID input, the page did not create the row and
                     // the UUID would be posted under a name the server does not expect.
                     if (document.select("input[name=" + tagName + ".UUID]").first() == null) {
@@ -379,17 +380,17 @@ public class SatStampClient extends SatSession {
                     // then overwrite them.
                     this.readFormFields(document);
 
-                    String cuentaPredial = StringUtils.trimToEmpty(concepto.getCuentaPredial());
+                    String cuentaPredial = StringUtils.trimToEmpty(concepto.getFactor());
 
-                    fieldValues.put(tagName + ".ClaveProdServ", concepto.getClaveProdServ());
-                    fieldValues.put(tagName + ".ClaveUnidad", concepto.getClaveUnidad());
+                    fieldValues.put(tagName + ".ClaveProdServ", concepto.getBase());
+                    fieldValues.put(tagName + ".ClaveUnidad", concepto.getRate());
                     fieldValues.put(tagName + ".NoIdentificacion", StringUtils.trimToEmpty(concepto.getNoIdentificacion()));
                     fieldValues.put(tagName + ".Unidad", StringUtils.trimToEmpty(concepto.getUnidad()));
                     fieldValues.put(tagName + ".Cantidad", concepto.getCantidad());
                     fieldValues.put(tagName + ".Descripcion", concepto.getDescripcion());
                     fieldValues.put(tagName + ".ValorUnitario", concepto.getValorUnitario());
                     fieldValues.put(tagName + ".Importe", concepto.getImporte());
-                    fieldValues.put(tagName + ".Descuento", StringUtils.trimToEmpty(concepto.getDescuento()));
+                    fieldValues.put(tagName + ".Descuento", StringUtils.trimToEmpty(concepto.getAmount()));
 
                     // "true" only when the trimmed cadastral account number is not empty.
                     fieldValues.put(tagName + ".AdicionalCuentaPredial", Boolean.valueOf(cuentaPredial.length() > 0).toString());
@@ -412,7 +413,7 @@ public class SatStampClient extends SatSession {
                                 this.setField(tagName + ".Impuestos.Retenciones[" + j + "].Importe", StringUtils.trimToEmpty(retencion.getImporte()));
                                 // Posted as "<code> <catalog description>". The catalog lookup
                                 // must know the code, because its result is used directly.
-                                this.setField(tagName + ".Impuestos.Retenciones[" + j + "].Impuesto", retencion.getImpuesto() + " " + TaxTypeCatalog.SatCatalog.lookup(retencion.getImpuesto()).getDescription());
+                                this.setField(tagName + ".Impuestos.Retenciones[" + j + "].Impuesto", retencion.getImpuesto() + " " + TaxTypeCatalog.catalog.find(retencion.getImpuesto()).getDescription());
                                 this.setField(tagName + ".Impuestos.Retenciones[" + j + "].TasaOCuota", retencion.getTasaOCuota());
                                 this.setField(tagName + ".Impuestos.Retenciones[" + j + "].TipoFactor", StringUtils.trimToEmpty(retencion.getTipoFactor()));
                             }
@@ -425,9 +426,9 @@ public class SatStampClient extends SatSession {
 
                                 this.setField(tagName + ".Impuestos.Traslados[" + j + "].Base", traslado.getBase());
                                 this.setField(tagName + ".Impuestos.Traslados[" + j + "].Importe", StringUtils.trimToEmpty(traslado.getImporte()));
-                                this.setField(tagName + ".Impuestos.Traslados[" + j + "].Impuesto", traslado.getImpuesto() + " " + TaxTypeCatalog.SatCatalog.lookup(traslado.getImpuesto()).getDescription());
+                                this.setField(tagName + ".Impuestos.Traslados[" + j + "].Impuesto", traslado.getImpuesto() + " " + TaxTypeCatalog.catalog.find(traslado.getImpuesto()).getDescription());
                                 this.setField(tagName + ".Impuestos.Traslados[" + j + "].TasaOCuota", traslado.getTasaOCuota());
-                                this.setField(tagName + ".Impuestos.Traslados[" + j + "].TipoFactor", StringUtils.trimToEmpty(traslado.getTipoFactor()));
+                                this.setField(tagName + ".Impuestos.Traslados[" + j + "].TipoFactor", StringUtils.trimToEmpty(traslado.getFactorType()));
                             }
                         }
                     }
@@ -456,7 +457,7 @@ public class SatStampClient extends SatSession {
                         setField("***1Impuestos.Retenciones[" + i + "].EsImpuestoConcepto", "true");
                         setField("***2Impuestos.Retenciones[" + i + "].EsImpuestoConcepto", "false");
 
-                        setField("Impuestos.Retenciones[" +  i + "].Impuesto", retencion.getImpuesto() + " " + TaxTypeCatalog.SatCatalog.lookup(retencion.getImpuesto()).getDescription());
+                        setField("Impuestos.Retenciones[" +  i + "].Impuesto", retencion.getImpuesto() + " " + TaxTypeCatalog.catalog.find(retencion.getImpuesto()).getDescription());
                         setField("Impuestos.Retenciones[" +  i + "].Importe", retencion.getImporte());
                     }
                 }
@@ -479,7 +480,7 @@ public class SatStampClient extends SatSession {
                         setField("***1Impuestos.Traslados[" + i + "].EsImpuestoConcepto", "true");
                         setField("***2Impuestos.Traslados[" + i + "].EsImpuestoConcepto", "false");
 
-                        setField("Impuestos.Traslados[" +  i + "].Impuesto", traslado.getImpuesto() + " " + TaxTypeCatalog.SatCatalog.lookup(traslado.getImpuesto()).getDescription());
+                        setField("Impuestos.Traslados[" +  i + "].Impuesto", traslado.getImpuesto() + " " + TaxTypeCatalog.catalog.find(traslado.getImpuesto()).getDescription());
                         setField("Impuestos.Traslados[" +  i + "].TipoFactor", traslado.getFactorType());
                         setField("Impuestos.Traslados[" +  i + "].TasaOCuota", traslado.getTasaOCuota());
                         setField("Impuestos.Traslados[" +  i + "].Importe", traslado.getImporte());
@@ -521,7 +522,7 @@ public class SatStampClient extends SatSession {
                 setField("Complemento.Nomina.Emisor.Curp", StringUtils.trimToEmpty(nomina.getEmisor().getCurp()));
                 setField("Complemento.Nomina.Emisor.RegistroPatronal", StringUtils.trimToEmpty(nomina.getEmisor().getRegistroPatronal()));
                 setField("Complemento.Nomina.Emisor.RfcPatronOrigen", "");
-                setField("Complemento.Nomina.Emisor.EntidadSNCF.Activo", Boolean.valueOf(nomina.getEmisor().getEntidadSNCF() != null).toString());
+                setField("Complemento.Nomina.Emisor.EntidadSNCF.Activo", Boolean.valueOf(nomina.getEmisor().getEntidadSncf() != null).toString());
 
                 setField("Complemento.Nomina.Receptor.Curp", nomina.getReceptor().getCurp());
                 setField("Complemento.Nomina.Receptor.NumSeguridadSocial", StringUtils.trimToEmpty(nomina.getReceptor().getNumSeguridadSocial()));
@@ -543,7 +544,7 @@ public class SatStampClient extends SatSession {
                 setField("Complemento.Nomina.Receptor.SalarioBaseCotApor", StringUtils.trimToEmpty(nomina.getReceptor().getSalarioBaseCotApor()));
                 setField("Complemento.Nomina.Receptor.SalarioDiarioIntegrado", StringUtils.trimToEmpty(nomina.getReceptor().getSalarioDiarioIntegrado()));
                 setField("Complemento.Nomina.Receptor.ClaveEntFed", findOption(fieldOptions.get("Complemento.Nomina.Receptor.ClaveEntFed"), nomina.getReceptor().getClaveEntFed()));
-                setField("Complemento.Nomina.Receptor.SubcontratacionActivo", Boolean.valueOf(nomina.getReceptor().getSubcontratacion() != null).toString());
+                setField("Complemento.Nomina.Receptor.SubcontratacionActivo", Boolean.valueOf(nomina.getReceptor().getSubContratacion() != null).toString());
 
                 setField("Complemento.Nomina.TipoNomina", findOption(fieldOptions.get("Complemento.Nomina.TipoNomina"), nomina.getTipoNomina()));
 
@@ -634,7 +635,7 @@ public class SatStampClient extends SatSession {
                             bontinued = false;
 
                             setField(tagName + ".SeparacionIndemnizacion.TotalPagado", percepcion.getSeparacion().getTotalPagado());
-                            setField(tagName + ".SeparacionIndemnizacion.NumAñosServicio", percepcion.getSeparacion().getNumAnosServicio());
+                            setField(tagName + ".SeparacionIndemnizacion.NumAñosServicio", percepcion.getSeparacion().getAnosServicio());
                             setField(tagName + ".SeparacionIndemnizacion.UltimoSueldoMensOrd", percepcion.getSeparacion().getUltimoSueldoMensOrd());
                             setField(tagName + ".SeparacionIndemnizacion.IngresoAcumulable", percepcion.getSeparacion().getIngresoAcumulable());
                             setField(tagName + ".SeparacionIndemnizacion.IngresoNoAcumulable", percepcion.getSeparacion().getIngresoNoAcumulable());
@@ -840,7 +841,7 @@ public class SatStampClient extends SatSession {
                                     .getBytes("UTF8"))) + "&_=" + System.currentTimeMillis());
                         readBody(execute(get));
 
-                        setField(tagName + ".ImpLocRetenido", retencion.getImpLocRetenido());
+                        setField(tagName + ".ImpLocRetenido", retencion.getImpuesto());
                         setField(tagName + ".Importe", retencion.getImporte());
                         // The rate is posted with a percent sign, so "3.00" becomes "3.00%".
                         setField(tagName + ".TasadeRetencion", retencion.getTasa() + "%");
@@ -859,14 +860,14 @@ public class SatStampClient extends SatSession {
                                     getBytes("UTF8"))) + "&_=" + System.currentTimeMillis());
                         readBody(execute(get));
 
-                        setField(tagName + ".ImpLocTrasladado", traslado.getImpLocTrasladado());
+                        setField(tagName + ".ImpLocTrasladado", traslado.getImpuesto());
                         setField(tagName + ".Importe", traslado.getImporte());
                         setField(tagName + ".TasadeTraslado", traslado.getTasa() + "%");
                     }
                 }
 
-                setField("Complemento.ImpuestosLocales.TotaldeRetenciones", impuestosLocales.getRetenciones() != null ? impuestosLocales.getVersion2() : "0");
-                setField("Complemento.ImpuestosLocales.TotaldeTraslados", impuestosLocales.getTraslados() != null ? impuestosLocales.getTotalRetenciones() : "0");
+                setField("Complemento.ImpuestosLocales.TotaldeRetenciones", impuestosLocales.getRetenciones() != null ? impuestosLocales.getTotalRetenciones() : "0");
+                setField("Complemento.ImpuestosLocales.TotaldeTraslados", impuestosLocales.getTraslados() != null ? impuestosLocales.getTotalTraslados() : "0");
             }
 
             /* Complemento Ine */
@@ -905,7 +906,7 @@ public class SatStampClient extends SatSession {
                         setField(tagName + ".Ambito", StringUtils.trimToEmpty(entidad.getAmbito()));
                         // Posted as "<clave> <catalog description>". The electoral catalog must
                         // know the key.
-                        setField(tagName + ".ClaveEntidad", entidad.getClaveEntidad() + " " + ElectoralCatalog.EntidadCatalog.lookup(entidad.getClaveEntidad()).getDescription());
+                        setField(tagName + ".ClaveEntidad", entidad.getClaveEntidad() + " " + ElectoralCatalog.catalog.find(entidad.getClaveEntidad()).getDescription());
                         setField(tagName + ".AdicionalContabilidad", "false");
 
 
@@ -1009,8 +1010,8 @@ public class SatStampClient extends SatSession {
             // of 16-byte blocks. A 48-byte value passes; a 50-byte one is rejected before
             // decryption.
             byte[] bExpected = CertificateUtils.decodeBase64(fieldValues.get("Hash"));
-            byte[] bKey = ConstantsHolder.toBytes("YOUR_AES_KEY_HEX");
-            byte[] bIV = ConstantsHolder.toBytes("YOUR_AES_IV_HEX");
+            byte[] bKey = ConstantsHolder.hexStringToBytes("YOUR_AES_KEY_HEX");
+            byte[] bIV = ConstantsHolder.hexStringToBytes("YOUR_AES_IV_HEX");
 
             if (bExpected.length % 16 != 0)
                 throw new InvalidParameterException("Hash Obtenido inválido");

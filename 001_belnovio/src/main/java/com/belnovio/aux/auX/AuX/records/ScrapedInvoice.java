@@ -96,13 +96,13 @@ public final class ScrapedInvoice {
      * @param folioCell     cell holding the folio inputs
      * @param uuidCell      UUID cell
      * @param dateCell      issue date cell
-     * @param rfcCell       issuer RFC cell
+     * @param rfcCell       cell read through getReceiverRfc
      * @param nameCell      receiver name cell
      * @param timestampCell cancellation timestamp cell
      * @param reasonCell    cancellation date cell
      * @param descCell      cancellation reason cell (optional)
      * @param foliosCell    substitution folio cell (optional)
-     * @param folios2Cell   second substitution folio cell (optional), overrides the first
+     * @param folios2Cell   cell read through getCancelAck (optional)
      */
     ScrapedInvoice(Element folioCell, Element uuidCell, Element dateCell, Element rfcCell, Element nameCell,
                       Element timestampCell, Element reasonCell, Element descCell,
@@ -113,13 +113,13 @@ public final class ScrapedInvoice {
         this.folios = findFolios(folioCell);
         this.uuid = StringUtils.upperCase(textOf(uuidCell));
         this.issueDate = textOf(dateCell);
-        this.issuerRfc = textOf(rfcCell);
+        this.receiverRfc = textOf(rfcCell);
         this.receiverName = textOf(nameCell);
         this.cancellationTimestamp = textOf(timestampCell);
         this.cancelDate = textOf(reasonCell);
         this.cancelReason = descCell != null ? textOf(descCell) : null;
         this.substitutionFolio = foliosCell != null ? textOf(foliosCell) : null;
-        this.substitutionFolio = folios2Cell != null ? textOf(folios2Cell) : null;
+        this.cancelAck = folios2Cell != null ? textOf(folios2Cell) : null;
     }
 
     String folios;

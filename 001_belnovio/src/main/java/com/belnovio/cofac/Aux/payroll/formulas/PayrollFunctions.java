@@ -119,17 +119,17 @@ public class PayrollFunctions extends PayrollFormulas<Accion> {
     }
 
     public BigDecimal addPagoVacaciones(Object... values){
-        items.add(new PagoVacaciones(appContext,(PagoVacacionesDto) values[0],(BigDecimal) values[1]));
+        items.add(new PagoVacaciones(contextService,(PagoVacacionesDto) values[0],(BigDecimal) values[1]));
         return (BigDecimal) values[1];
     }
 
     public BigDecimal addPagoPrimaVacacional(Object... values){
-        items.add(new PagoPrimaVacacional(appContext,(PagoPrimaVacacionalDto) values[0],(BigDecimal) values[1]));
+        items.add(new PagoPrimaVacacional(contextService,(PagoPrimaVacacionalDto) values[0],(BigDecimal) values[1]));
         return (BigDecimal) values[1];
     }
 
     public BigDecimal addDias(Object... values){
-        items.add(new DiasPagadosVacaciones(appContext,(Integer) values[0]));
+        items.add(new DiasPagadosVacaciones(contextService,(Integer) values[0]));
         // Returns zero, not the day count.
         return NumericUtils.ZERO;
     }

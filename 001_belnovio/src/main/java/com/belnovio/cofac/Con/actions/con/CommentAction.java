@@ -40,6 +40,6 @@ final class CommentAction extends LicensedAction {
 
     @Override
     protected void perform(ActionEvent actionevent) {
-        owner.regenerarComentarios();
+        owner.editarComentarios();
     }
 }

@@ -4,14 +4,14 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
 /**
- * Re-evaluates the dialog's enabled state on any property change. The event's name and values are
+ * Re-evaluates the action's enabled state on any property change. The event's name and values are
  * ignored.
  */
 class EnabledUpdateListener implements PropertyChangeListener
 {
-    final PaymentsDialog target;
+    final CancelCompletedSaleAction target;
 
-    EnabledUpdateListener(PaymentsDialog paymentsdialog)
+    EnabledUpdateListener(CancelCompletedSaleAction paymentsdialog)
     {
         super();
         target = paymentsdialog;

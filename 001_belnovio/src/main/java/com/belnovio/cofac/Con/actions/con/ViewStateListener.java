@@ -8,9 +8,9 @@ import java.beans.PropertyChangeListener;
  */
 class ViewStateListener implements PropertyChangeListener {
 
-    final CompraImportController action;
+    final PdfMenuAction action;
 
-    ViewStateListener(CompraImportController action) {
+    ViewStateListener(PdfMenuAction action) {
         this.action = action;
     }
 

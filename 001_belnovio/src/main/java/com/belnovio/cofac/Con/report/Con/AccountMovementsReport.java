@@ -88,7 +88,7 @@ public class AccountMovementsReport
 		return "Generar el reporte de movimientos de cuentas auxiliares";
 	}
 	@Override
-	protected JComponent createContentPanel() {
+	protected JComponent createFormContent() {
 		cuentaMaskField = new JFormattedTextField();
 		cuentaHastaMaskField = new JFormattedTextField();
 		
@@ -224,7 +224,7 @@ public class AccountMovementsReport
 	
 	@Override
 	@SuppressWarnings("unchecked")
-	protected void refreshData() {
+	protected void reloadData() {
 		periodRadio.setEnabled(getSession().isConnected());
 		rangeRadio.setEnabled(getSession().isConnected());
 		updatePeriodFieldsEnabled();
@@ -342,7 +342,7 @@ public class AccountMovementsReport
 				}
 			}
 		} else {
-			// "Todas" exports the root trees built in refreshData.
+			// "Todas" exports the root trees built in reloadData.
 			rootTrees = rootAccounts;
 		}
 		

@@ -72,12 +72,12 @@ public class AttendanceReportPanel extends AbstractFormPanel {
     }
 
     @Override
-    public String getDescription2() {
+    public String getDescription() {
         return "Generar y exportar a excel la lista de asistencia de los empleados";
     }
 
     @Override
-    protected JComponent createContent() {
+    protected JComponent createFormContent() {
         startDateCombo = GuiUtils.createAutocompletionComboBox();
         endDateCombo = GuiUtils.createAutocompletionComboBox();
         periodicityCombo = GuiUtils.createAutocompletionComboBox();

@@ -38,7 +38,7 @@ public class BalanceGeneralPanel extends AbstractFormPanel{
 		return "Generar el reporte del balance general";
 	}	
 	@Override
-	protected JComponent createPanel() {
+	protected JComponent createFormContent() {
 		yearCombo=GuiUtils.createAutocompletionComboBox();
 		periodCombo=GuiUtils.createAutocompletionComboBox();
 		fiscalYearEndCheck=GuiUtils.createCheckBox("Fin del Ejercicio");

@@ -68,7 +68,7 @@ public class BalanceReportPanel extends AbstractFormPanel {
   }
 
   @Override
-  protected JComponent createPanel() {
+  protected JComponent createFormContent() {
     this.rangeGroup = new ButtonGroup();
     this.monthRangeRadio = GuiUtils.createRadioButton("Rango de Meses");
     this.yearEndRadio = GuiUtils.createRadioButton("Fin del Ejercicio");

@@ -65,7 +65,7 @@ public class BalanzaAcumuladaPanel extends AbstractFormPanel {
     }
 
     @Override
-    protected JComponent createPanel() {
+    protected JComponent createFormContent() {
         this.ejercicioCombo = GuiUtils.createAutocompletionComboBox();
         this.selectedEjercicioCombo = GuiUtils.createAutocompletionComboBox();
         this.mesFinalCombo = GuiUtils.createAutocompletionComboBox();
@@ -140,7 +140,7 @@ public class BalanzaAcumuladaPanel extends AbstractFormPanel {
     }
 
     @Override
-    protected void updateEnabledState() {
+    protected void reloadData() {
         this.ejercicioCombo.setEnabled(getContext().isEmpresaSelected());
         this.selectedEjercicioCombo.setEnabled(getContext().isEmpresaSelected());
         this.mesFinalCombo.setEnabled(getContext().isEmpresaSelected());

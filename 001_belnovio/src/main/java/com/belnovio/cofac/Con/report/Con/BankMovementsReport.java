@@ -63,7 +63,7 @@ public class BankMovementsReport extends AbstractFormPanel {
     }
 
     @Override
-    protected JComponent createContentPanel() {
+    protected JComponent createFormContent() {
         this.accountTable = new AutoCompletePanel<>(CuentaBancariaDto.class, new ArrayList<>(),
                 new PojoColumn[]{
                         new DefaultPojoColumn("cuenta", "Cuenta").setSize("120"),

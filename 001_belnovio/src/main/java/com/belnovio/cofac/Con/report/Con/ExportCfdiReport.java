@@ -111,7 +111,7 @@ public class ExportCfdiReport extends AbstractFormPanel {
 		return "Exporta excel todos los CFDI's emitidos y recibidos de un periodo de tiempo";
 	}
 	@Override
-	protected JComponent buildPanel() {
+	protected JComponent createFormContent() {
 		this.modeGroup = new ButtonGroup();
 		this.dayRadio = GuiUtils.createRadioButton("Por Día");
 		this.periodRadio = GuiUtils.createRadioButton("Por Periodo");

@@ -66,7 +66,7 @@ public class GeneralLedgerPanel extends AbstractFormPanel implements JRHyperlink
     }
 
     @Override
-    protected JComponent createOptionsPanel() {
+    protected JComponent createFormContent() {
         periodGroup = new ButtonGroup();
         this.dayOfMonthRadio = GuiUtils
             .createRadioButton("Por Días de un Mes");

@@ -24,27 +24,27 @@ public class GraficaCfdiRecibidosPanel extends ReportChartTab {
     }
 
     @Override
-    public String getReceivedLabel() {
+    public String getPropertySupport() {
         return "Recibidos";
     }
 
     @Override
-    public String getSupplierLabel() {
+    public String getEtiquetaEntidad() {
         return "Proveedores";
     }
 
     @Override
-    public String getExpenseLabel() {
+    public String getNombreSerie() {
         return "Gastos";
     }
 
     @Override
-    public ResumenParaGraficaDto fetchSummary(boolean useConcepts, boolean isNomina, int tipo, Date inicio, Date fin1, Date inicio2, Date fin2) {
+    public ResumenParaGraficaDto buildResumenPorEntidad(boolean useConcepts, boolean isNomina, int tipo, Date inicio, Date fin1, Date inicio2, Date fin2) {
         return getReportService().getResumenParaGrafica(useConcepts, isNomina, 3, tipo, inicio, fin1, inicio2, fin2);
     }
 
     @Override
-    public ResumenParaGraficaDto fetchSummaryAlt(boolean useConcepts, boolean isNomina, int tipo, Date inicio, Date fin1, Date inicio2, Date fin2) {
+    public ResumenParaGraficaDto buildResumenPorProducto(boolean useConcepts, boolean isNomina, int tipo, Date inicio, Date fin1, Date inicio2, Date fin2) {
         return getReportService().getResumenParaGrafica(useConcepts, isNomina, 4, tipo, inicio, fin1, inicio2, fin2);
     }
 }

@@ -79,7 +79,7 @@ public class IncomeStatementReport extends AbstractFormPanel {
     }
 
     @Override
-    protected JComponent createOptionsPanel() {
+    protected JComponent createFormContent() {
 
         yearCombo = GuiUtils.createAutocompletionComboBox();
         periodCombo = GuiUtils.createAutocompletionComboBox();

@@ -59,7 +59,7 @@ public class InventoryCostReport extends AbstractFormPanel implements JRHyperlin
     }
 
     @Override
-    protected JComponent createOptionsPanel() {
+    protected JComponent createFormContent() {
 
         warehouseCombo = GuiUtils.createAutocompletionComboBox();
         groupingCombo = GuiUtils.createAutocompletionComboBox();

@@ -79,7 +79,7 @@ public class InventoryMovementsReport extends AbstractFormPanel{
         return "Genera una impresión de los movimientos de entrada o salidas de inventario realizados en un periodo de tiempo";
     }
     @Override
-    protected JComponent createPanel() {
+    protected JComponent createFormContent() {
         warehouseCombo = GuiUtils.createAutocompletionComboBox();
 
         periodGroup = new ButtonGroup();

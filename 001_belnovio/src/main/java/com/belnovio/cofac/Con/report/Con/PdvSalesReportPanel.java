@@ -98,7 +98,7 @@ public class PdvSalesReportPanel extends AbstractFormPanel {
     }
 
     @Override
-    protected JComponent buildPanel() {
+    protected JComponent createFormContent() {
         bySellerRadio = GuiUtils.createRadioButton("Por Vendedor");
         byPaymentMethodRadio = GuiUtils.createRadioButton("Por Forma de Pago");
 

@@ -92,7 +92,7 @@ public class ProductSalesReportPanel extends AbstractFormPanel {
     }
 
     @Override
-    protected JComponent createContentPanel() {
+    protected JComponent createFormContent() {
         typeCombo = GuiUtils.createComboBox(CollectionUtils.toList(
                 new NamedObject(1, "Solo Ventas"),
                 new NamedObject(2, "Solo Remisiones"),

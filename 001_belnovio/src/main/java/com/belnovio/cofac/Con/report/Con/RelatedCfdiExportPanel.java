@@ -102,7 +102,7 @@ public class RelatedCfdiExportPanel extends AbstractFormPanel {
   }
 
   @Override
-  protected JComponent buildPanel() {
+  protected JComponent createFormContent() {
 
     dateModeGroup = new ButtonGroup();
     dayRadio = GuiUtils.createRadioButton("Por Día");

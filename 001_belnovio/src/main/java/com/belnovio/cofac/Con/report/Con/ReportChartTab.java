@@ -79,7 +79,7 @@ public abstract class ReportChartTab extends AbstractFormPanel {
 				Date dateIssuedFrom2, Date dateIssuedTo2);	
 	
 	@Override
-	protected JComponent createContentPanel() {		
+	protected JComponent createFormContent() {		
 		comboPeriodo = GuiUtils.createComboBox();
 		comboCliente = GuiUtils.createComboBox();
 		comboMes = GuiUtils.createComboBox();

@@ -60,7 +60,7 @@ public class SalariosVigentesReport extends AbstractFormPanel {
     }
 
     @Override
-    protected JComponent createPanel() {
+    protected JComponent createFormContent() {
         datePicker =  new DatePickerField(LocalDate.now());
         periodicityCombo = GuiUtils.createAutocompletionComboBox();
         employerRegistryCombo = GuiUtils.createAutocompletionComboBox();

@@ -48,7 +48,7 @@ public class SalesProfitReportPanel extends AbstractFormPanel implements JRHyper
 	}
 
 	@Override
-	protected JComponent createPanel() {
+	protected JComponent createFormContent() {
 		this.storeCombo = GuiUtils.createAutocompletionComboBox();
 		this.groupByCombo = GuiUtils.createAutocompletionComboBox();
 		this.periodStartCombo = GuiUtils.createAutocompletionComboBox();

@@ -99,7 +99,7 @@ public class SalesSummaryReport extends AbstractFormPanel {
   }
 
   @Override
-  protected JComponent createOptionsPanel() {
+  protected JComponent createFormContent() {
     this.dateModeGroup = new ButtonGroup();
     this.radioByDay = GuiUtils.createRadioButton("Por Día");
     this.radioByPeriod = GuiUtils.createRadioButton("Por Periodo");

@@ -46,7 +46,7 @@ public class SatTrialBalancePanel extends AbstractFormPanel {
 	}
 
 	@Override
-	protected JComponent createPanel() {
+	protected JComponent createFormContent() {
 		this.radioGroup = new ButtonGroup();
 		this.monthRangeRadio = GuiUtils.createRadioButton("Rango de Meses");
 		this.yearEndRadio = GuiUtils.createRadioButton("Fin del Ejercicio");

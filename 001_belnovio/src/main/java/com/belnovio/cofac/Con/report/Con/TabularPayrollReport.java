@@ -60,7 +60,7 @@ public class TabularPayrollReport extends AbstractFormPanel {
     }
 
     @Override
-    protected JComponent buildPanel() {
+    protected JComponent createFormContent() {
         this.yearComboBox = GuiUtils.createAutocompletionComboBox();
         this.startMonthComboBox = GuiUtils.createAutocompletionComboBox();
         this.endMonthComboBox = GuiUtils.createAutocompletionComboBox();

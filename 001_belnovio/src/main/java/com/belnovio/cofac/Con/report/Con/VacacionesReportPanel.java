@@ -81,13 +81,13 @@ public class VacacionesReportPanel extends AbstractFormPanel
     }
 
     @Override
-    public String getDescription3()
+    public String getDescription()
     {
         return "Generar y exportar a excel el control de vacaciones y prima vacacional";
     }
 
     @Override
-    protected JComponent buildContentPanel()
+    protected JComponent createFormContent()
     {
         startYearCombo = GuiUtils.createAutocompletionComboBox();
         endYearCombo = GuiUtils.createAutocompletionComboBox();

@@ -17,7 +17,7 @@ public class BancoMovimientoDto extends AbstractDto {
     BigDecimal deposito;
     LocalDateTime fecha;
     int polizaAnio;
-    Integer polizaId;
+    int polizaId;
     int polizaMes;
     int polizaNumero;
     int polizaTipo;

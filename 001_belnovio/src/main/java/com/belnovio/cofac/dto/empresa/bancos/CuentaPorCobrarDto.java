@@ -20,7 +20,7 @@ public class CuentaPorCobrarDto extends AbstractDto {
     BigDecimal docSubtotal;
     BigDecimal docTotal;
     Date fecha;
-    Integer ingresoId;
+    int ingresoId;
     String ingresoLugarExpedicion;
     String ingresoMetodoPago;
     String ingresoModalidad;
@@ -34,7 +34,7 @@ public class CuentaPorCobrarDto extends AbstractDto {
     String personaNombre;
     String personaRfc;
     String polizaCancelacion;
-    Integer polizaCancelacionId;
+    int polizaCancelacionId;
     String polizaPasivo;
     int polizaPasivoId;
     BigDecimal saldo;
@@ -44,6 +44,6 @@ public class CuentaPorCobrarDto extends AbstractDto {
     BigDecimal total;
     BigDecimal totalMxn;
     String ventaFolio;
-    Integer ventaId;
+    int ventaId;
     String ventaTipo;
 }

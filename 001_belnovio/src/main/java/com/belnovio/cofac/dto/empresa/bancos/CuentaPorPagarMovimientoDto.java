@@ -11,7 +11,7 @@ import org.json.JSONObject;
 @Setter
 public class CuentaPorPagarMovimientoDto extends AbstractDto {
     int id;
-    Integer cuentaBeneficiarioId;
+    int cuentaBeneficiarioId;
     String cuentaCfdiFolio;
     String cuentaCfdiLugarExpedicion;
     String cuentaCfdiMetodoPago;
@@ -20,9 +20,9 @@ public class CuentaPorPagarMovimientoDto extends AbstractDto {
     BigDecimal cuentaCfdiTipoCambio;
     String cuentaCfdiUuid;
     String cuentaConcepto;
-    Integer cuentaEgresoId;
+    int cuentaEgresoId;
     Date cuentaFecha;
-    Integer cuentaId;
+    int cuentaId;
     int cuentaIngresoId;
     String cuentaOrigen;
     int cuentaPolizaCancelacionId;
@@ -36,7 +36,7 @@ public class CuentaPorPagarMovimientoDto extends AbstractDto {
     String pagoRealizadoConcepto;
     Date pagoRealizadoFecha;
     String pagoRealizadoForma;
-    Integer pagoRealizadoId;
+    int pagoRealizadoId;
     String pagoRealizadoImpuestosMxn;
     String pagoRealizadoMoneda;
     BigDecimal pagoRealizadoMonto;

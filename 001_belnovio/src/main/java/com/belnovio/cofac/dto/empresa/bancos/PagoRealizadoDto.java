@@ -11,7 +11,7 @@ import lombok.Setter;
 public class PagoRealizadoDto extends AbstractDto {
     int id;
     String aplicaPara;
-    Integer beneficiarioId;
+    int beneficiarioId;
     String beneficiarioNombre;
     String beneficiarioRfc;
     Date cfdiFechaExpedicion;
@@ -27,11 +27,11 @@ public class PagoRealizadoDto extends AbstractDto {
     String cuentaReceptorCuenta;
     int cuentaReceptorId;
     String deducible;
-    Integer egresoId;
+    int egresoId;
     Date fechaPago;
     String formaPago;
     String impuestosMxn;
-    Integer ingresoId;
+    int ingresoId;
     String moneda;
     BigDecimal monto;
     BigDecimal montoMxn;

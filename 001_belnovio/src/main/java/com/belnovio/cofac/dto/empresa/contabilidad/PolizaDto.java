@@ -19,7 +19,7 @@ public class PolizaDto extends AbstractDto {
     Date fecha;
     Date fechaModificacion;
     int numero;
-    Integer periodo;
+    int periodo;
     int tipo;
     BigDecimal tipoCambio;
     String tipoString;

@@ -17,7 +17,7 @@ public class PolizaMovimientoDto extends AbstractDto {
     Integer cuentaContableId;
     String cuentaContableNaturaleza;
     String cuentaContableNombre;
-    Integer numero;
-    Integer polizaId;
+    int numero;
+    int polizaId;
     String referencia;
 }

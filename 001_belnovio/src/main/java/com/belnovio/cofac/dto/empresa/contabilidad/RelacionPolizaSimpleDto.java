@@ -15,5 +15,5 @@ public class RelacionPolizaSimpleDto extends AbstractDto {
     String cuentaContableNaturaleza;
     String cuentaContableNombre;
     String descripcion;
-    Integer personaId;
+    int personaId;
 }

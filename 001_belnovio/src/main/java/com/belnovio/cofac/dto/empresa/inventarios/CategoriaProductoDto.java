@@ -13,7 +13,7 @@ public class CategoriaProductoDto extends AbstractDto {
     int imagenId;
     String imagenNombre;
     String nombre;
-    Integer padreId;
+    int padreId;
     String padreNombre;
     int posicion;
 

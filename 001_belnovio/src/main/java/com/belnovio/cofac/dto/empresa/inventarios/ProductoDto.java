@@ -24,7 +24,7 @@ public class ProductoDto extends AbstractDto {
     String extra;
     String familia;
     String grupoAtributos;
-    Integer grupoId;
+    int grupoId;
     String grupoNombre;
     int imagenId;
     String imagenNombre;

@@ -19,7 +19,7 @@ public class CalculoAnualNominaDto extends AbstractDto {
     LocalDate desde;
     String detalleJson;
     String empleado;
-    Integer empleadoId;
+    int empleadoId;
     LocalDate fechaBaja;
     LocalDate fechaIngreso;
     LocalDate hasta;

@@ -20,7 +20,7 @@ public class CalculoFiniquitoDto extends AbstractDto {
     String cuentaPago;
     BigDecimal diasPagados;
     String empleadoDepartamento;
-    Integer empleadoId;
+    int empleadoId;
     int empleadoNumero;
     String empleadoRegistroPatronal;
     BigDecimal factorIntegracion;

@@ -20,7 +20,7 @@ public class CalculoNominaDto extends AbstractDto {
     LocalDate inicio;
     LocalDate pago;
     String periodicidad;
-    Integer periodo;
+    int periodo;
     LocalDate termino;
     BigDecimal timbrado;
     String tipo;

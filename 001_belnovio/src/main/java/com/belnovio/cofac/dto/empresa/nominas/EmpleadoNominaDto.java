@@ -73,6 +73,6 @@ public class EmpleadoNominaDto extends AbstractDto {
     String tablaVacaciones;
     BigDecimal tasaIsn;
     String tipoContrato;
-    Integer version;
+    int version;
     String zonaEconomica;
 }

@@ -8,7 +8,7 @@ import lombok.Setter;
 @Getter
 @Setter
 public class HoraExtraDto implements Serializable {
-    Integer id;
+    int id;
     int dias;
     int horas;
     BigDecimal importe;

@@ -19,7 +19,7 @@ public class IncidenciaNominaDto extends AbstractDto {
     boolean conceptoVirtual;
     LocalDateTime creacion;
     String creador;
-    Integer empleadoId;
+    int empleadoId;
     int empleadoNumero;
     String empleadoPeriodicidad;
     LocalDate fecha;

@@ -10,13 +10,13 @@ import lombok.Setter;
 @Setter
 public class PrimaVacacionalDto extends AbstractDto {
     int id;
-    Integer anio;
+    int anio;
     int antiguedadAniversario;
     boolean completado;
     int diasDevengados;
     BigDecimal diasPagados;
     int diasVacaciones;
-    Integer empleadoId;
+    int empleadoId;
     int empleadoNumero;
     Date fechaAniversario;
     int personaId;

@@ -8,7 +8,7 @@ import org.apache.commons.lang3.StringUtils;
 @Getter
 @Setter
 public class EmpresaDescargaMasivaDtoSupport implements Serializable, Comparable<EmpresaDescargaMasivaDtoSupport> {
-    Integer id;
+    int id;
     String alias;
     String emision;
     String nombre;

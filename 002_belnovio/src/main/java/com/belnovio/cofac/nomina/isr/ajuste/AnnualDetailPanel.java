@@ -1,6 +1,6 @@
 package com.belnovio.cofac.nomina.isr.ajuste;
 
-import com.belnovio.cofac.con.table.MapPojoColumn;
+import com.belnovio.cofac.partidas.table.MapValueColumn;
 import com.belnovio.cofac.dto.empresa.nominas.CalculoAnualNominaDto;
 import com.belnovio.cofac.dto.empresa.nominas.support.RegistroDetallesAnualDto;
 import com.belnovio.cofac.gui.main.BaseDialog;
@@ -184,16 +184,16 @@ public class AnnualDetailPanel extends BaseDialog {
         cols.add(new DefaultPojoColumn("mes", "Mes" , "Mes"));
         // Each column reads importesMap by the key given last, which must match the keys written
         // into the rows above.
-        cols.add(new MapPojoColumn("importesMap", BigDecimal.class,"Total Percepciones",  FormatUtils.MillionFormat, "totper"));
-        cols.add(new MapPojoColumn("importesMap", BigDecimal.class,"Percepciones Exentas",  FormatUtils.MillionFormat, "perexe"));
-        cols.add(new MapPojoColumn("importesMap", BigDecimal.class,"Deducciones",  FormatUtils.MillionFormat, "ded"));
-        cols.add(new MapPojoColumn("importesMap", BigDecimal.class,"Impuesto Local",  FormatUtils.MillionFormat, "imploc"));
-        cols.add(new MapPojoColumn("importesMap", BigDecimal.class,"Sub Correspondido",  FormatUtils.MillionFormat, "subcor"));
-        cols.add(new MapPojoColumn("importesMap", BigDecimal.class,"Sub Que No Correspondía",  FormatUtils.MillionFormat, "subquenocor"));
-        cols.add(new MapPojoColumn("importesMap", BigDecimal.class,"Isr Provisional",  FormatUtils.MillionFormat, "isrprov"));
-        cols.add(new MapPojoColumn("importesMap", BigDecimal.class,"Isr Reintegrado",  FormatUtils.MillionFormat, "isrreint"));
-        cols.add(new MapPojoColumn("importesMap", BigDecimal.class,"Sub Entregado",  FormatUtils.MillionFormat, "subent"));
-        cols.add(new MapPojoColumn("importesMap", BigDecimal.class,"Sub Ajustado",  FormatUtils.MillionFormat, "subentnocor"));
+        cols.add(new MapValueColumn("importesMap", BigDecimal.class,"Total Percepciones",  FormatUtils.MillionFormat, "totper"));
+        cols.add(new MapValueColumn("importesMap", BigDecimal.class,"Percepciones Exentas",  FormatUtils.MillionFormat, "perexe"));
+        cols.add(new MapValueColumn("importesMap", BigDecimal.class,"Deducciones",  FormatUtils.MillionFormat, "ded"));
+        cols.add(new MapValueColumn("importesMap", BigDecimal.class,"Impuesto Local",  FormatUtils.MillionFormat, "imploc"));
+        cols.add(new MapValueColumn("importesMap", BigDecimal.class,"Sub Correspondido",  FormatUtils.MillionFormat, "subcor"));
+        cols.add(new MapValueColumn("importesMap", BigDecimal.class,"Sub Que No Correspondía",  FormatUtils.MillionFormat, "subquenocor"));
+        cols.add(new MapValueColumn("importesMap", BigDecimal.class,"Isr Provisional",  FormatUtils.MillionFormat, "isrprov"));
+        cols.add(new MapValueColumn("importesMap", BigDecimal.class,"Isr Reintegrado",  FormatUtils.MillionFormat, "isrreint"));
+        cols.add(new MapValueColumn("importesMap", BigDecimal.class,"Sub Entregado",  FormatUtils.MillionFormat, "subent"));
+        cols.add(new MapValueColumn("importesMap", BigDecimal.class,"Sub Ajustado",  FormatUtils.MillionFormat, "subentnocor"));
 
         PojoTable<RegistroDetallesAnualDto> table;
         table = new PojoTable<RegistroDetallesAnualDto>(RegistroDetallesAnualDto.class,

@@ -11,8 +11,8 @@ import com.belnovio.cofac.dto.empresa.nominas.CfdiCanceladoNominaDto;
 import com.belnovio.cofac.dto.empresa.nominas.CfdiNominaDto;
 import com.belnovio.cofac.dto.global.EmpresaDto;
 import com.belnovio.cofac.con.table.ColorCellColorer;
-import com.belnovio.cofac.con.table.EventListDataSource;
-import com.belnovio.cofac.con.table.EventListTableModel;
+import com.belnovio.cofac.partidas.table.EventListPojoDataSource;
+import com.belnovio.cofac.partidas.table.DataSourceTableModel;
 import com.belnovio.cofac.accounting2.AnioConfig;
 import com.belnovio.cofac.accounting2.CurrencyUtils;
 import com.belnovio.cofac.accounting2.DocumentFileCache;
@@ -145,9 +145,9 @@ public class PayrollCfdiDialog extends BaseDialog {
 		vigentesFilterList.setMatcherEditor(new TextComponentMatcherEditor<>(vigentesFilterField, vigentesFilterator));
 		// The table model reads from the filtered list, so the table and its row count only ever
 		// hold matching rows.
-		EventListTableModel vigentesTableModel = new EventListTableModel(CfdiNominaDto.class,
-				new EventListDataSource(vigentesFilterList));
-		vigentesTable = new PojoTable(vigentesTableModel, columnsVigentes, false, true);
+		DataSourceTableModel vigentesTableModel = new DataSourceTableModel(CfdiNominaDto.class,
+				new EventListPojoDataSource(vigentesFilterList), columnsVigentes);
+		vigentesTable = new PojoTable(vigentesTableModel, false, true);
 		vigentesTable.getSelectionModel().setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 		Color background = new Color(0xFFCC66);
 		Color foreground = new Color(0x99FF99);
@@ -169,9 +169,9 @@ public class PayrollCfdiDialog extends BaseDialog {
 		FilterList<CfdiCanceladoNominaDto> canceladosFilterList = new FilterList<>(canceladosEventList);
 		canceladosFilterList
 				.setMatcherEditor(new TextComponentMatcherEditor<>(canceladosFilterField, canceladosFilterator));
-		EventListTableModel canceladosTableModel = new EventListTableModel(CfdiCanceladoNominaDto.class,
-				new EventListDataSource(canceladosFilterList));
-		canceladosTable = new PojoTable(canceladosTableModel, columnsCancelados, false, true);
+		DataSourceTableModel canceladosTableModel = new DataSourceTableModel(CfdiCanceladoNominaDto.class,
+				new EventListPojoDataSource(canceladosFilterList), columnsCancelados);
+		canceladosTable = new PojoTable(canceladosTableModel, false, true);
 		canceladosTable.getSelectionModel().setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 		canceladosTable.setCellColorer(new ColorCellColorer(Color.BLACK, new Color(0xFF6666)));
 		JPanel panelVigentes = new JPanel(new MigLayout("insets 5", "[fill,grow]", "[]3[fill,grow]"));

@@ -7,7 +7,7 @@ import com.belnovio.cofac.sales.SaleInvoiceService;
 import com.belnovio.cofac.dao.BaseQueryDao;
 import com.belnovio.cofac.mapper.common.StringRowMapper;
 import com.belnovio.cofac.mapper.ventas.ProductoVentaConsultaRowMapper;
-import com.belnovio.cofac.dao.mapper.empresa.ventas.ProductoVentaRowMapper;
+import com.belnovio.cofac.mapper.ventas.ProductoVentaRowMapper;
 import com.belnovio.cofac.mapper.ventas.VentaRowMapper;
 import com.belnovio.cofac.dto.empresa.CfdiRelacionadoDto;
 import com.belnovio.cofac.dto.empresa.DomicilioFiscalDto;

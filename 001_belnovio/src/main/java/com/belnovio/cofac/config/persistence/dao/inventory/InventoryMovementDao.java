@@ -167,7 +167,7 @@ public interface InventoryMovementDao extends BaseDao<ProductoMovimientoDto> {
      * @param fechaCaptura fecha de captura
      * @return lista de movimientos
      */
-    List<ProductoMovimientoDto> toLocalDate2(Date fechaCaptura);
+    List<ProductoMovimientoDto> listExpiring(Date fechaCaptura);
 
     /**
      * Cuenta los movimientos que cumplen los filtros.
@@ -175,12 +175,12 @@ public interface InventoryMovementDao extends BaseDao<ProductoMovimientoDto> {
      * @param filtros filtros opcionales
      * @return total de registros que coinciden
      */
-    int countMovements(List<Filter> filtros);
+    int countVirtualMovements(List<Filter> filtros);
 
     /**
      * Lists virtual movements that match the filters, sorted by the given orders. The paging pair
      * comes as limite first, then inicio, so swapping them changes the page returned without any
-     * error. countMovements takes the same filter list, so the same filters can be passed there to
+     * error. countVirtualMovements takes the same filter list, so the same filters can be passed there to
      * get a total for the listing.
      */
     List<ProductoMovimientoVirtualDto> listVirtualMovements(List<Filter> filtros, List<Order> ordenamiento, int limite, int inicio);
@@ -202,4 +202,16 @@ public interface InventoryMovementDao extends BaseDao<ProductoMovimientoDto> {
      * listing methods, and the paging pair also comes as limite first, then inicio.
      */
     List<ProductoMovimientoSalidaDto> listOutgoingMovements(List<Filter> filtros, List<Order> ordenamiento, int limite, int inicio);
+
+    int countAllMovements(List<Filter> filters);
+
+    List<ProductoMovimientoDto> listAllMovements(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber);
+
+    default int count(List<Filter> filters) {
+        return countAllMovements(filters);
+    }
+
+    default List<ProductoMovimientoDto> findPage(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+        return listAllMovements(filters, orders, pageSize, pageNumber);
+    }
 }

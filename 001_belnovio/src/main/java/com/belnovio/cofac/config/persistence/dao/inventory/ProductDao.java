@@ -35,13 +35,13 @@ public interface ProductDao extends BaseDao<ProductoDto> {
 
     void deleteProduct(int id);
 
-    List<String> listSkus();
+    List<String> listUnidades();
 
-    List<String> listNames();
+    List<String> listSecciones();
 
-    List<String> listBarcodes();
+    List<String> listFamilias();
 
-    int countProducts(List<Filter> filtros);
+    int countStockRecords(List<Filter> filtros);
 
     /**
      * The paging arguments here are named rows and limit, in that order. Check what each caller
@@ -60,4 +60,24 @@ public interface ProductDao extends BaseDao<ProductoDto> {
     BigDecimal calculateStockQuantity(int productoId, int tipoMovimiento, String fecha, int almacenId);
 
     BigDecimal getUnitCost(int productoId, int almacenId);
+
+    int countProductos(List<Filter> filters);
+
+    List<ProductoDto> findProductos(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber);
+
+    ProductoDto findProducto(List<Filter> filters);
+
+    Object findProductoRaw(List filters);
+
+    default int count(List<Filter> filters) {
+        return countProductos(filters);
+    }
+
+    default List<ProductoDto> findPage(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+        return findProductos(filters, orders, pageSize, pageNumber);
+    }
+
+    default ProductoDto findOne(List<Filter> filters) {
+        return findProducto(filters);
+    }
 }

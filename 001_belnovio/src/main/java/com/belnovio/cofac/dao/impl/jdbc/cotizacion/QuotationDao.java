@@ -75,7 +75,7 @@ public class QuotationDao extends BaseQueryDao implements com.belnovio.cofac.con
         // trimmed and null treated as empty. For example, stored folios 1 to 41 give 42. For a
         // serie with no rows, the result depends on what queryInt returns for a null max.
         return queryInt(
-                select(getQueryContext().getDialect(), "cotizacion as e")
+                select(getConnectionProvider().getDialect(), "cotizacion as e")
                         .setProjection(sql("max(e.folio)", "max"))
                         .add(eq("e.serie", trimToEmpty(serie)))
         ) + 1;
@@ -125,13 +125,13 @@ public class QuotationDao extends BaseQueryDao implements com.belnovio.cofac.con
         Assert.notNull(cotizador, "El cotizador no existe con el id proporcionado");
 
         // The header id is taken first so each item can reference it through cotizacion_id.
-        int id = queryInt(fromSequence(getQueryContext().getDialect(), "cofac_sequence"));
+        int id = queryInt(fromSequence(getConnectionProvider().getDialect(), "cofac_sequence"));
 
         /**
          * Insertar la cotizacion en la base de datos
          */
         executeUpdate2(
-                insert(getQueryContext().getDialect(), "cotizacion")
+                insert(getConnectionProvider().getDialect(), "cotizacion")
                         .addValue("id", id)
                         .addValue("sucursal_id", sucursal != null ? sucursal.getId() : (Integer) null)
                         .addValue("cliente_id", cliente != null ? cliente.getId() : (Integer) null)
@@ -158,11 +158,11 @@ public class QuotationDao extends BaseQueryDao implements com.belnovio.cofac.con
 
             // Each item takes its own id from the same sequence as the header.
             int itemId = queryInt(
-                    fromSequence(getQueryContext().getDialect(), "cofac_sequence")
+                    fromSequence(getConnectionProvider().getDialect(), "cofac_sequence")
             );
 
             executeUpdate2(
-                insert(getQueryContext().getDialect(), "partidacotizacion")
+                insert(getConnectionProvider().getDialect(), "partidacotizacion")
                         .addValue("id", itemId)
                         .addValue("cotizacion_id", id)
                         .addValue("codigo", item.getCodigo())
@@ -217,7 +217,7 @@ public class QuotationDao extends BaseQueryDao implements com.belnovio.cofac.con
         // after the loop is what gets deleted.
         Map<Integer, PartidaCotizacionDto> currentItems = listItems(dto.getId()).stream().collect(Collectors.toMap(PartidaCotizacionDto::getId, x -> x));
 
-        Query q = update(getQueryContext().getDialect(), "cotizacion");
+        Query q = update(getConnectionProvider().getDialect(), "cotizacion");
 
 
         if (current.getSucursalId() != dto.getSucursalId()) {
@@ -312,7 +312,7 @@ public class QuotationDao extends BaseQueryDao implements com.belnovio.cofac.con
 
             if (itemFound != null) {
                 // Existe
-                q = update(getQueryContext().getDialect(), "partidacotizacion");
+                q = update(getConnectionProvider().getDialect(), "partidacotizacion");
 
                 if (isDiff(itemFound.getCodigo(), item.getCodigo())) {
                     q.addValue("codigo", item.getCodigo());
@@ -365,12 +365,12 @@ public class QuotationDao extends BaseQueryDao implements com.belnovio.cofac.con
                 // An item whose id is not stored for this quotation becomes a new row with a fresh
                 // sequence id. Its own id is discarded.
                 int itemId = queryInt(
-                        fromSequence(getQueryContext().getDialect(), "cofac_sequence")
+                        fromSequence(getConnectionProvider().getDialect(), "cofac_sequence")
                 );
 
                 // No existe
                 executeUpdate2(
-                        insert(getQueryContext().getDialect(), "partidacotizacion")
+                        insert(getConnectionProvider().getDialect(), "partidacotizacion")
                                 .addValue("id", itemId)
                                 .addValue("cotizacion_id", dto.getId())
                                 .addValue("codigo", item.getCodigo())
@@ -394,7 +394,7 @@ public class QuotationDao extends BaseQueryDao implements com.belnovio.cofac.con
 
             // Stored items missing from the submitted list are deleted.
             executeUpdate2(
-                    delete(getQueryContext().getDialect(), "partidacotizacion")
+                    delete(getConnectionProvider().getDialect(), "partidacotizacion")
                         .add(eq("id", remaining.getId()))
             );
 
@@ -415,12 +415,12 @@ public class QuotationDao extends BaseQueryDao implements com.belnovio.cofac.con
         Assert.isNull(trimToNull(item.getCfdis()), "No se puede eliminar por que ya fue facturada o cobrada en caja");
 
         executeUpdate2(
-                delete(getQueryContext().getDialect(), "partidacotizacion")
+                delete(getConnectionProvider().getDialect(), "partidacotizacion")
                         .add(eq("cotizacion_id", id))
         );
 
         executeUpdate2(
-            delete(getQueryContext().getDialect(), "cotizacion")
+            delete(getConnectionProvider().getDialect(), "cotizacion")
                     .add(eq("id", id))
         );
 
@@ -463,7 +463,7 @@ public class QuotationDao extends BaseQueryDao implements com.belnovio.cofac.con
 
         globalData.mailService().sendMail(correoAccountId, to, subject, body, new UploadedFile(filename, file));
 
-        Query q = update(getQueryContext().getDialect(), "cotizacion");
+        Query q = update(getConnectionProvider().getDialect(), "cotizacion");
 
         if("Pendiente".equals(cotizacion.getStatus())) {
             q.addValue("status", "Enviada");
@@ -509,7 +509,7 @@ public class QuotationDao extends BaseQueryDao implements com.belnovio.cofac.con
 
             str.append(label);
 
-            Query q = update(getQueryContext().getDialect(), "cotizacion")
+            Query q = update(getConnectionProvider().getDialect(), "cotizacion")
                     .addValue("cfdis", str.toString())
                     .add(eq("id", cotizacion.getId()));
 
@@ -541,7 +541,7 @@ public class QuotationDao extends BaseQueryDao implements com.belnovio.cofac.con
         }
 
         executeUpdate2(
-            update(getQueryContext().getDialect(), "cotizacion")
+            update(getConnectionProvider().getDialect(), "cotizacion")
                     .addValue("status", status)
                     .add(eq("id", id))
         );
@@ -576,7 +576,7 @@ public class QuotationDao extends BaseQueryDao implements com.belnovio.cofac.con
         str.append("Ticket ").append(venta.getFolio());
 
         executeUpdate2(
-            update(getQueryContext().getDialect(), "cotizacion")
+            update(getConnectionProvider().getDialect(), "cotizacion")
                     .addValue("cfdis", str.toString())
                     .add(eq("id", quotation.getId()))
         );
@@ -588,7 +588,7 @@ public class QuotationDao extends BaseQueryDao implements com.belnovio.cofac.con
 
         // Uses the same joins as findPage so that filters on joined columns can apply to the
         // count.
-        Query q = select(getQueryContext().getDialect(), "cotizacion as e")
+        Query q = select(getConnectionProvider().getDialect(), "cotizacion as e")
                 .setProjection(
                         count("e.id")
                 )
@@ -607,7 +607,7 @@ public class QuotationDao extends BaseQueryDao implements com.belnovio.cofac.con
     @Override
     public List<CotizacionDto> findPage(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
 
-        Query q = select(getQueryContext().getDialect(), "cotizacion as e")
+        Query q = select(getConnectionProvider().getDialect(), "cotizacion as e")
                 .setProjection(createList()
                         .add(property("e.id"))
                         .add(property("su.id", "sucursalId"))
@@ -660,7 +660,7 @@ public class QuotationDao extends BaseQueryDao implements com.belnovio.cofac.con
     public List<PartidaCotizacionDto> listItems(int quotationId) {
         // Items are returned ordered by id.
         return queryList(
-                select(getQueryContext().getDialect(), "partidacotizacion as e")
+                select(getConnectionProvider().getDialect(), "partidacotizacion as e")
                         .setProjection(createList()
                                 .add(property("e.id"))
                                 .add(property("e.cotizacion_id", "cotizacionId"))
@@ -687,7 +687,7 @@ public class QuotationDao extends BaseQueryDao implements com.belnovio.cofac.con
     @Override
     public List<String> listCodes() {
         return queryStrings(
-                select(getQueryContext().getDialect(), "cotizacion as e")
+                select(getConnectionProvider().getDialect(), "cotizacion as e")
                         .setProjection(
                                 distinct("e.posiblecliente")
                         )
@@ -702,7 +702,7 @@ public class QuotationDao extends BaseQueryDao implements com.belnovio.cofac.con
     @Override
     public List<String> listStatuses() {
         return queryStrings(
-                select(getQueryContext().getDialect(), "cotizacion as e")
+                select(getConnectionProvider().getDialect(), "cotizacion as e")
                         .setProjection(
                                 distinct("e.serie")
                         )

@@ -21,5 +21,5 @@ public class VacacionesReporteDto extends AbstractDto {
     String periodicidad;
     String rfc;
     String status;
-    Integer version;
+    int version;
 }

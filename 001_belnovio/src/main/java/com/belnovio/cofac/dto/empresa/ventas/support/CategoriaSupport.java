@@ -17,7 +17,7 @@ public class CategoriaSupport implements Serializable {
 
     public CategoriaSupport(CategoriaProductoDto categoria, ImageIcon icon) {
         this.id = categoria.getId();
-        this.padreId = categoria.getPadreId() != null ? categoria.getPadreId() : 0;
+        this.padreId = categoria.getPadreId();
         this.nombre = categoria.getNombre();
         this.icon = icon;
     }

@@ -28,10 +28,10 @@ public class ProductoVentaInfoSupportDto implements Serializable {
     BigDecimal existencia;
     BigDecimal factor;
     String grupo;
-    Integer grupoId;
+    int grupoId;
     BigDecimal impuestos;
     JSONObject impuestosJson;
-    Integer otraVentaId;
+    int otraVentaId;
     BigDecimal precio;
     int productoVentaId;
     String situacion;

@@ -8,14 +8,14 @@ import lombok.Setter;
 @Getter
 @Setter
 public class ProductoVentaPorDevolverSupport implements Serializable {
-    Integer id;
+    int id;
     BigDecimal descuento;
     String entidadDescripcion;
     int entidadId;
     BigDecimal importe;
     BigDecimal impuestos;
     String impuestosJson;
-    Integer movimientoId;
+    int movimientoId;
     BigDecimal precio;
     String productoCodigo;
     String productoDescripcion;

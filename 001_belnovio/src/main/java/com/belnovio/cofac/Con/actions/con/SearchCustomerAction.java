@@ -1,21 +1,19 @@
-package com.belnovio.cofac.sales.con;
+package com.belnovio.cofac.Con.actions.con;
 
 import com.belnovio.common.swing.action.DefaultAction;
 import com.belnovio.common.util.ResourceUtils;
-
 import java.awt.event.ActionEvent;
 import java.util.Observable;
 import java.util.Observer;
-
 import javax.swing.Action;
 
 /**
- * Starts a customer search for the sale selected in the owner panel.
+ * Starts a customer search by RFC for the sale loaded in the owner screen.
  */
-final class BuscarClienteAction extends DefaultAction implements Observer {
-	final ImportedSalesInvoicePanel owner;
+final class SearchCustomerAction extends DefaultAction implements Observer {
+	final ImportedSalesInvoiceScreen owner;
 
-	BuscarClienteAction(final ImportedSalesInvoicePanel owner) {
+	SearchCustomerAction(final ImportedSalesInvoiceScreen owner) {
 		this.owner = owner;
 		super();
 	}
@@ -24,22 +22,22 @@ final class BuscarClienteAction extends DefaultAction implements Observer {
 		// Sets the initial state. update() and the "actualizar" refresh listener keep it current
 		// afterwards.
 		setEnabled(checkEnabled());
-		owner.registerAction(this);
+		owner.registerObserver(this);
 		putValue(Action.NAME, "Buscar");
 		putValue(Action.SHORT_DESCRIPTION, "Buscar cliente");
 		putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/find.png"));
-		owner.addRefreshListener("actualizar", new BuscarClienteTask(this));
+		owner.addListener("actualizar", new CheckEnabledListener2(this));
 	}
 
 	@Override
 	protected boolean checkEnabled() {
-		// Needs an active company session, hasCaja() and a selected sale.
-		return (owner.getEmpresaSesion().isActive()) && owner.hasCaja()
-				&& owner.getVentaSeleccionada() != null;
+		// Needs permission, an assigned register and a loaded sale that is not invoiced yet.
+		return owner.getSession().hasPermission() && owner.hasCashRegister()
+				&& owner.getSale() != null && owner.getIncome() == null;
 	}
 
 	protected void doAction(final ActionEvent e) {
-		owner.buscarCliente();
+		owner.searchCustomerByRfc();
 	}
 
 	@Override

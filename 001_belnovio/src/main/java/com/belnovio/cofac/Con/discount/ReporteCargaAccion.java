@@ -1,4 +1,4 @@
-package com.belnovio.cofac.gui.empresa.bancos.discount;
+package com.belnovio.cofac.Con.discount;
 
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;

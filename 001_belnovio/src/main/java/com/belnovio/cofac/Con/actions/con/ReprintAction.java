@@ -1,4 +1,4 @@
-package com.belnovio.cofac.sales.con;
+package com.belnovio.cofac.Con.actions.con;
 
 import com.belnovio.common.swing.action.DefaultAction;
 import com.belnovio.common.util.ResourceUtils;
@@ -14,24 +14,25 @@ import javax.swing.Action;
  * notifies observers.
  */
 final class ReprintAction extends DefaultAction implements Observer {
-    final CounterSales owner;
+    final RestaurantSalesPanel owner;
 
-    ReprintAction(CounterSales aOwner) {
+    ReprintAction(RestaurantSalesPanel aOwner) {
         owner = aOwner;
     }
 
     public void init() {
         setEnabled(checkEnabled());
         owner.registerObserver(this);
-        putValue(Action.NAME, "F6 - Reimprimir");
+        putValue(Action.NAME, "Reimprimir");
         putValue(Action.SHORT_DESCRIPTION, "Imprimir ticket de venta");
         putValue(Action.SMALL_ICON, ResourceUtils.getImage("org/freedesktop/tango/16x16/emblems/emblem-symbolic-link.png"));
+        owner.addListener("CAJA_ABIERTA", new EnabledRefreshListener(this));
     }
 
     protected void doAction(ActionEvent e) {
-        // Holding Ctrl when triggering passes true to reprintTicket. All other modifiers are
+        // Holding Ctrl when triggering passes true to consultarVenta. All other modifiers are
         // ignored.
-        owner.reprintTicket((e.getModifiers() & ActionEvent.CTRL_MASK) == ActionEvent.CTRL_MASK);
+        owner.consultarVenta((e.getModifiers() & ActionEvent.CTRL_MASK) == ActionEvent.CTRL_MASK);
     }
 
     @Override

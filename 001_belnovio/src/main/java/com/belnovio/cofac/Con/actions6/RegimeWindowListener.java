@@ -1,4 +1,4 @@
-package com.belnovio.cofac.gui.empresa.bancos.discount;
+package com.belnovio.cofac.Con.actions6;
 
 import com.belnovio.aux.catalog.CancelReasonCatalog;
 import com.belnovio.aux.catalog.DescriptionCatalog;

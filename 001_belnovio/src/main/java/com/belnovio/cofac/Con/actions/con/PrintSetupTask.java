@@ -1,4 +1,4 @@
-package com.belnovio.cofac.sales.con;
+package com.belnovio.cofac.Con.actions.con;
 
 import java.util.List;
 
@@ -17,12 +17,12 @@ import javax.print.attribute.standard.Sides;
  * Shows the print dialog. If the user picks a printer it is added to the shared list; cancelling
  * adds nothing.
  */
-class PrintServiceChooserTask implements Runnable {
+class PrintSetupTask implements Runnable {
     final List printServices;
 
-    final FacturarVentaTask owner;
+    final InvoiceAndPrintTask owner;
 
-    PrintServiceChooserTask(final FacturarVentaTask owner, final List printServices) {
+    PrintSetupTask(final InvoiceAndPrintTask owner, final List printServices) {
         this.owner = owner;
         this.printServices = printServices;
     }

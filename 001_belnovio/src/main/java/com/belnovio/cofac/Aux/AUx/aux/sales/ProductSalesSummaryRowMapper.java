@@ -11,11 +11,11 @@ import org.springframework.jdbc.core.RowMapper;
 /**
  * The column names read here must match those selected by the query.
  */
-class ProductoVentaRowMapper implements RowMapper<ProductoVentaDto> {
+class ProductSalesSummaryRowMapper implements RowMapper<ProductoVentaDto> {
     final boolean includeFecha;
     final SaleServiceImpl service;
 
-    ProductoVentaRowMapper(SaleServiceImpl service, boolean includeFecha) {
+    ProductSalesSummaryRowMapper(SaleServiceImpl service, boolean includeFecha) {
         this.service = service;
         this.includeFecha = includeFecha;
     }

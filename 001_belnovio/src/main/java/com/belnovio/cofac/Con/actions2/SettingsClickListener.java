@@ -1,0 +1,20 @@
+package com.belnovio.cofac.Con.actions2;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+/**
+ * Every click starts a new Google sign-in flow, with no guard against repeats.
+ */
+class SettingsClickListener extends MouseAdapter {
+    final EmailAccountPanel panel;
+
+    SettingsClickListener(EmailAccountPanel panel) {
+        this.panel = panel;
+    }
+
+    @Override
+    public void mouseClicked(MouseEvent mouseEvent) {
+        panel.startGoogleOAuth();
+    }
+}

@@ -1,0 +1,22 @@
+package com.belnovio.cofac.jsyntaxpane;
+
+import jsyntaxpane.DefaultSyntaxKit;
+import jsyntaxpane.Lexer;
+import jsyntaxpane.util.Configuration;
+
+/**
+ * A syntax kit that takes the library Java kit's setup (components, actions, popup menu, colors)
+ * for any lexer handed in by a subclass. The library's own Java kit keeps that constructor to its
+ * package.
+ */
+public class JavaSyntaxKit extends DefaultSyntaxKit {
+
+    protected JavaSyntaxKit(Lexer lexer) {
+        super(lexer);
+    }
+
+    @Override
+    public Configuration getConfig() {
+        return getConfig(jsyntaxpane.syntaxkits.JavaSyntaxKit.class);
+    }
+}
