@@ -2,7 +2,7 @@ package com.belnovio.cfdi.wrapper;
 
 import com.belnovio.aux.auX.AUx.taxbase.TaxBaseDetail;
 import com.belnovio.aux.auX.AUx.taxbase.TaxBaseNode;
-import com.belnovio.fiscal.xml.cfdi.complement.timbre.TimbreFiscalDigital;
+import com.belnovio.aux.base.VersionedComplement;
 import com.belnovio.aux.base.ChildrenHolder;
 import com.belnovio.aux.base.ComplementBase;
 import com.belnovio.aux.base.NodeAccessors;
@@ -29,11 +29,11 @@ public class CfdiWrapper {
      * Each typed view is set only when the document is of that class and is null otherwise. The
      * has* methods test these fields.
      */
-    com.belnovio.fiscal.xml.cfdi.v32.Comprobante cfdi40Document;
+    com.belnovio.cfdi.complemento.ComprobanteCFDI32 cfdi40Document;
 
-    com.belnovio.fiscal.xml.cfdi.v33.Comprobante cfdi33Document;
+    com.belnovio.aux.auX.AUx.taxes.Comprobante cfdi33Document;
 
-    com.belnovio.fiscal.xml.cfdi.v40.Comprobante cfdiPaymentDocument;
+    com.belnovio.aux.auX.AUx.impuestos.Comprobante cfdiPaymentDocument;
 
     public CfdiWrapper(NodeAccessors accessors) {
         // Anything that is not a TaxBaseNode is rejected up front, with its version in the
@@ -42,64 +42,64 @@ public class CfdiWrapper {
             throw new RuntimeException("El CFDI wrapper solo soporta comprobantes de tipo CFDI: " + accessors.getVersion()) ;
         }
         this.document = (TaxBaseNode) accessors;
-        this.cfdi40Document =  (accessors instanceof com.belnovio.fiscal.xml.cfdi.v32.Comprobante) ? (com.belnovio.fiscal.xml.cfdi.v32.Comprobante) accessors : null;
-        this.cfdi33Document =  (accessors instanceof com.belnovio.fiscal.xml.cfdi.v33.Comprobante) ? (com.belnovio.fiscal.xml.cfdi.v33.Comprobante) accessors : null;
-        this.cfdiPaymentDocument =  (accessors instanceof com.belnovio.fiscal.xml.cfdi.v40.Comprobante) ? (com.belnovio.fiscal.xml.cfdi.v40.Comprobante) accessors : null;
+        this.cfdi40Document =  (accessors instanceof com.belnovio.cfdi.complemento.ComprobanteCFDI32) ? (com.belnovio.cfdi.complemento.ComprobanteCFDI32) accessors : null;
+        this.cfdi33Document =  (accessors instanceof com.belnovio.aux.auX.AUx.taxes.Comprobante) ? (com.belnovio.aux.auX.AUx.taxes.Comprobante) accessors : null;
+        this.cfdiPaymentDocument =  (accessors instanceof com.belnovio.aux.auX.AUx.impuestos.Comprobante) ? (com.belnovio.aux.auX.AUx.impuestos.Comprobante) accessors : null;
     }
 
     public CfdiWrapper(TaxBaseNode external) {
         this.document = external;
-        this.cfdi40Document =  (external instanceof com.belnovio.fiscal.xml.cfdi.v32.Comprobante) ? (com.belnovio.fiscal.xml.cfdi.v32.Comprobante) external : null;
-        this.cfdi33Document =  (external instanceof com.belnovio.fiscal.xml.cfdi.v33.Comprobante) ? (com.belnovio.fiscal.xml.cfdi.v33.Comprobante) external : null;
-        this.cfdiPaymentDocument =  (external instanceof com.belnovio.fiscal.xml.cfdi.v40.Comprobante) ? (com.belnovio.fiscal.xml.cfdi.v40.Comprobante) external : null;
+        this.cfdi40Document =  (external instanceof com.belnovio.cfdi.complemento.ComprobanteCFDI32) ? (com.belnovio.cfdi.complemento.ComprobanteCFDI32) external : null;
+        this.cfdi33Document =  (external instanceof com.belnovio.aux.auX.AUx.taxes.Comprobante) ? (com.belnovio.aux.auX.AUx.taxes.Comprobante) external : null;
+        this.cfdiPaymentDocument =  (external instanceof com.belnovio.aux.auX.AUx.impuestos.Comprobante) ? (com.belnovio.aux.auX.AUx.impuestos.Comprobante) external : null;
     }
 
     /**
      * The typed constructors set document and the matching typed field only. The other typed
      * fields stay null.
      */
-    public CfdiWrapper(com.belnovio.fiscal.xml.cfdi.v32.Comprobante external) {
+    public CfdiWrapper(com.belnovio.cfdi.complemento.ComprobanteCFDI32 external) {
         this.document = external;
         this.cfdi40Document =  external;
     }
 
-    public CfdiWrapper(com.belnovio.fiscal.xml.cfdi.v33.Comprobante external) {
+    public CfdiWrapper(com.belnovio.aux.auX.AUx.taxes.Comprobante external) {
         this.document = external;
         this.cfdi33Document =  external;
     }
 
 
-    public CfdiWrapper(com.belnovio.fiscal.xml.cfdi.v40.Comprobante external) {
+    public CfdiWrapper(com.belnovio.aux.auX.AUx.impuestos.Comprobante external) {
         this.document = external;
         this.cfdiPaymentDocument =  external;
     }
 
-    public boolean hasCfdi40(){
+    public boolean isCfdi32(){
         return this.cfdi40Document!=null;
     }
 
-    public boolean hasCfdi33(){
+    public boolean isCfdi33(){
         return this.cfdi33Document!=null;
     }
 
-    public boolean hasPayment(){
+    public boolean isCfdi40(){
         return this.cfdiPaymentDocument!=null;
     }
 
-    public NodeAccessors getDocument(){
+    public NodeAccessors getComprobante(){
         return this.document;
     }
 
-    public com.belnovio.fiscal.xml.cfdi.v32.Comprobante getCfdi40Document(){
+    public com.belnovio.cfdi.complemento.ComprobanteCFDI32 getCfdi32(){
         return this.cfdi40Document;
     }
 
 
-    public com.belnovio.fiscal.xml.cfdi.v33.Comprobante getCfdi33Document(){
+    public com.belnovio.aux.auX.AUx.taxes.Comprobante getCfdi33(){
         return this.cfdi33Document;
     }
 
-    public com.belnovio.fiscal.xml.cfdi.v40.Comprobante getCfdiPaymentDocument(){
+    public com.belnovio.aux.auX.AUx.impuestos.Comprobante getCfdi40(){
         return this.cfdiPaymentDocument;
     }
 
@@ -154,11 +154,11 @@ public class CfdiWrapper {
 
 
     /**
-     * Series comes only from cfdi40Document. For the other kinds this returns an empty string
+     * NumCtaPago comes only from the 3.2 document. For the other kinds this returns an empty string
      * rather than null.
      */
-    public String getSeriesOrEmpty() {
-        return this.hasCfdi40()? this.getCfdi40Document().getSeries() : StringUtils.EMPTY;
+    public String getNumCtaPago() {
+        return this.isCfdi32()? this.getCfdi32().getNumCtaPago() : StringUtils.EMPTY;
     }
 
 
@@ -184,8 +184,8 @@ public class CfdiWrapper {
     /**
      * trimToEmpty turns a null certificate into an empty string and strips surrounding whitespace.
      */
-    public String getCertificadoOrEmpty() {
-        return StringUtils.trimToEmpty(this.document.getCertificado());
+    public String getNoCertificado() {
+        return StringUtils.trimToEmpty(this.document.getNoCertificado());
     }
 
 
@@ -196,76 +196,75 @@ public class CfdiWrapper {
 
 
 
-    public String getDetailsOrEmpty() {
-       return this.hasCfdi40()? this.cfdi40Document.getDetails() : StringUtils.EMPTY;
+    public String getMotivoDescuento() {
+       return this.isCfdi32()? this.cfdi40Document.getMotivoDescuento() : StringUtils.EMPTY;
     }
 
 
 
-    public String getConfirmacionOrEmpty() {
-        return StringUtils.trimToEmpty(this.document.getConfirmacion());
+    public String getConfirmacion() {
+        return StringUtils.trimToEmpty(this.isCfdi33()? this.getCfdi33().getConfirmacion() : this.isCfdi40()? this.getCfdi40().getConfirmacion() : null);
     }
 
     /**
-     * Checks cfdi33Document before cfdiPaymentDocument. Returns null when only cfdi40Document is
-     * set.
+     * Checks the 3.3 document before the 4.0 one. Returns null for a 3.2 document.
      */
-    public String getPrimaryNode() {
-        return this.hasCfdi33()? this.getCfdi33Document().getPrimaryNode().getValue() :
-                this.hasPayment()? this.getCfdiPaymentDocument().getPrimaryNode().getValue() : null;
+    public String getTipoDeComprobante() {
+        return this.isCfdi33()? this.getCfdi33().getTipoDeComprobante() :
+                this.isCfdi40()? this.getCfdi40().getTipoDeComprobante() : null;
     }
 
-    public TaxBaseDetail getTaxBaseDetail() {
-        return this.document.getTaxBaseDetail();
+    public TaxBaseDetail getEmisor() {
+        return this.document.getEmisorDetail();
     }
 
-    public PairNode getPairNode(){
-        return this.document.getPairNode();
+    public PairNode getReceptor(){
+        return this.document.getReceptorNode();
     }
 
-    public ComplementBase getComplement() {
+    public ComplementBase getComplemento() {
         return this.document.getComplement();
     }
 
-    public ChildrenHolder getChildrenHolder(){
-        return this.document.getChildrenHolder();
+    public ChildrenHolder getAddenda(){
+        return this.document.getAddendaNode();
     }
 
     /**
-     * Checks the typed documents in the order cfdi40, cfdi33, payment. getInvoices and the tax
+     * Checks the typed documents in the order 3.2, 3.3, 4.0. getConceptos and the tax
      * getters use the same order.
      */
-    public TimbreFiscalDigital getMainNode() {
-        return this.hasCfdi40() ? this.getCfdi40Document().getComplemento().getTimbreFiscalDigital() :
-                this.hasCfdi33()?this.getCfdi33Document().getComplemento().getTimbreFiscalDigital() : this.getCfdiPaymentDocument().getComplemento().getTimbreFiscalDigital();
+    public VersionedComplement getTfd() {
+        return this.isCfdi32() ? this.getCfdi32().getComplemento().getTfd() :
+                this.isCfdi33()?this.getCfdi33().getComplemento().getTimbreFiscalDigital() : this.getCfdi40().getComplemento().getTfd();
     }
 
     /**
      * Builds a new list of Invoice wrappers on each call, so adding or removing elements does not
      * touch the document.
      */
-    public List<Invoice> getInvoices() {
-        return this.hasCfdi40()?
-                this.getCfdi40Document().getConceptos().stream().map(x -> new Invoice(x)).collect(Collectors.toList()) : this.hasCfdi33() ?
-                this.getCfdi33Document().getConceptos().stream().map(x -> new Invoice(x)).collect(Collectors.toList()) :
-                this.getCfdiPaymentDocument().getConceptos().stream().map(x -> new Invoice(x)).collect(Collectors.toList());
+    public List<Invoice> getConceptos() {
+        return this.isCfdi32()?
+                this.getCfdi32().getConceptos().stream().map(x -> new Invoice(x)).collect(Collectors.toList()) : this.isCfdi33() ?
+                this.getCfdi33().getConceptos().stream().map(x -> new Invoice(x)).collect(Collectors.toList()) :
+                this.getCfdi40().getConceptos().stream().map(x -> new Invoice(x)).collect(Collectors.toList());
     }
 
 
     /**
      * @return Traslados del CFDI
      */
-    public List<Item> getItemsOfAll() {
+    public List<Item> getTraslados() {
         // Falls through to the next document kind when a section is missing. Returns an immutable
         // empty list, not null, when no traslados are found.
-        if(this.hasCfdi40() && this.getCfdi40Document().getImpuestos()!=null && this.getCfdi40Document().getImpuestos().getTraslados()!=null){
-            return this.getCfdi40Document().getImpuestos().getTraslados().stream().map(x -> new Item(x)).collect(Collectors.toList());
+        if(this.isCfdi32() && this.getCfdi32().getImpuestos()!=null && this.getCfdi32().getImpuestos().getTraslados()!=null){
+            return this.getCfdi32().getImpuestos().getTraslados().stream().map(x -> new Item(x)).collect(Collectors.toList());
         }else{
-            if(this.hasCfdi33() && this.getCfdi33Document().getImpuestos()!=null && this.getCfdi33Document().getImpuestos().getTraslados()!=null){
-                return this.getCfdi33Document().getImpuestos().getTraslados().stream().map(x -> new Item(x)).collect(Collectors.toList());
+            if(this.isCfdi33() && this.getCfdi33().getImpuestos()!=null && this.getCfdi33().getImpuestos().getTraslados()!=null){
+                return this.getCfdi33().getImpuestos().getTraslados().stream().map(x -> new Item(x)).collect(Collectors.toList());
             }else{
-                if(this.hasPayment() && this.getCfdiPaymentDocument().getImpuestos()!=null && this.getCfdiPaymentDocument().getImpuestos().getTraslados()!=null){
-                    return this.getCfdiPaymentDocument().getImpuestos().getTraslados().stream().map(x -> new Item(x)).collect(Collectors.toList());
+                if(this.isCfdi40() && this.getCfdi40().getImpuestos()!=null && this.getCfdi40().getImpuestos().getTraslados()!=null){
+                    return this.getCfdi40().getImpuestos().getTraslados().stream().map(x -> new Item(x)).collect(Collectors.toList());
                 }
             }
         }
@@ -276,16 +275,16 @@ public class CfdiWrapper {
     /**
      * @return Retenciones del CFDI
      */
-    public List<Item> getTaxesOfAll() {
-        // Same order and empty-list fallback as getItemsOfAll, applied to retenciones.
-        if(this.hasCfdi40() && this.getCfdi40Document().getImpuestos()!=null && this.getCfdi40Document().getImpuestos().getRetenciones()!=null){
-            return this.getCfdi40Document().getImpuestos().getRetenciones().stream().map(x -> new Item(x)).collect(Collectors.toList());
+    public List<Item> getRetenciones() {
+        // Same order and empty-list fallback as getTraslados, applied to retenciones.
+        if(this.isCfdi32() && this.getCfdi32().getImpuestos()!=null && this.getCfdi32().getImpuestos().getRetenciones()!=null){
+            return this.getCfdi32().getImpuestos().getRetenciones().stream().map(x -> new Item(x)).collect(Collectors.toList());
         }else{
-            if(this.hasCfdi33() && this.getCfdi33Document().getImpuestos()!=null && this.getCfdi33Document().getImpuestos().getRetenciones()!=null){
-                return this.getCfdi33Document().getImpuestos().getRetenciones().stream().map(x -> new Item(x)).collect(Collectors.toList());
+            if(this.isCfdi33() && this.getCfdi33().getImpuestos()!=null && this.getCfdi33().getImpuestos().getRetenciones()!=null){
+                return this.getCfdi33().getImpuestos().getRetenciones().stream().map(x -> new Item(x)).collect(Collectors.toList());
             }else{
-                if(this.hasPayment() && this.getCfdiPaymentDocument().getImpuestos()!=null && this.getCfdiPaymentDocument().getImpuestos().getRetenciones()!=null){
-                    return this.getCfdiPaymentDocument().getImpuestos().getRetenciones().stream().map(x -> new Item(x)).collect(Collectors.toList());
+                if(this.isCfdi40() && this.getCfdi40().getImpuestos()!=null && this.getCfdi40().getImpuestos().getRetenciones()!=null){
+                    return this.getCfdi40().getImpuestos().getRetenciones().stream().map(x -> new Item(x)).collect(Collectors.toList());
                 }
             }
         }
@@ -293,14 +292,14 @@ public class CfdiWrapper {
     }
 
 
-    public List<Voucher> getVouchers() {
-        // Vouchers come only from the payments complement of cfdi33Document or
-        // cfdiPaymentDocument. A wrapper with only cfdi40Document set always yields an empty list.
-        if(this.hasCfdi33() && this.getCfdi33Document().getComplemento().getPagos()!=null && this.getCfdi33Document().getComplemento().getPagos().getPago()!=null){
-            return this.getCfdi33Document().getComplemento().getPagos().getPago().stream().map(x -> new Voucher(x)).collect(Collectors.toList());
+    public List<Voucher> getPagos() {
+        // Vouchers come only from the payments complement of the 3.3 or the 4.0 document. A 3.2
+        // document always yields an empty list.
+        if(this.isCfdi33() && this.getCfdi33().getComplemento().getPagos()!=null && this.getCfdi33().getComplemento().getPagos().getPagoList()!=null){
+            return this.getCfdi33().getComplemento().getPagos().getPagoList().stream().map(x -> new Voucher(x)).collect(Collectors.toList());
         }else{
-                if(this.hasPayment() && this.getCfdiPaymentDocument().getComplemento().getPagos()!=null){
-                    return this.getCfdiPaymentDocument().getComplemento().getPagos().getPago().stream().map(x -> new Voucher(x)).collect(Collectors.toList());
+                if(this.isCfdi40() && this.getCfdi40().getComplemento().getPagos()!=null){
+                    return this.getCfdi40().getComplemento().getPagos().getPagos().stream().map(x -> new Voucher(x)).collect(Collectors.toList());
                 }
             }
         return Collections.emptyList();

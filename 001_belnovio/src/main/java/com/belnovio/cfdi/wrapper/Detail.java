@@ -1,7 +1,6 @@
 package com.belnovio.cfdi.wrapper;
 
 import com.belnovio.aux.cfdi.pagos10.DoctoRelacionado;
-import com.belnovio.fiscal.xml.cfdi.complement.pagos20.DoctoRelacionado20;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,9 +21,9 @@ public class Detail {
 
     String folio;
 
-    String monedaDR;
+    String moneda;
 
-    String tipoCambioDR;
+    String tipoCambio;
 
     String metodoDePagoDR;
 
@@ -36,7 +35,7 @@ public class Detail {
 
     String impSaldoInsoluto;
 
-    String objetoImpDR;
+    String objetoImp;
 
 
     List<Item> traslados;
@@ -49,12 +48,12 @@ public class Detail {
      */
     Detail(DoctoRelacionado doc){
         // Pagos 1.0 documents carry no taxes or ObjetoImpDR, so traslados, retenciones and
-        // objetoImpDR stay null.
+        // objetoImp stay null.
         this.setIdDocumento(doc.getIdDocumento());
         this.setSerie(doc.getSerie());
         this.setFolio(doc.getFolio());
-        this.setMonedaDR(doc.getMonedaDR());
-        this.setTipoCambioDR(doc.getTipoCambioDR());
+        this.setMoneda(doc.getMonedaDR());
+        this.setTipoCambio(doc.getTipoCambioDR());
         this.setMetodoDePagoDR(doc.getMetodoDePagoDR());
         this.setNumParcialidad(doc.getNumParcialidad());
         this.setImpSaldoAnt(doc.getImpSaldoAnt());
@@ -62,29 +61,29 @@ public class Detail {
         this.setImpSaldoInsoluto(doc.getImpSaldoInsoluto());
     }
 
-    Detail(DoctoRelacionado20 doc){
+    Detail(com.belnovio.cfdi.pagos20.DoctoRelacionado doc){
         this.setIdDocumento(doc.getIdDocumento());
         this.setSerie(doc.getSerie());
         this.setFolio(doc.getFolio());
-        this.setMonedaDR(doc.getMonedaDR());
-        // EquivalenciaDR is stored in tipoCambioDR so both payment versions expose it under one
+        this.setMoneda(doc.getMonedaDR());
+        // EquivalenciaDR is stored in tipoCambio so both payment versions expose it under one
         // field. metodoDePagoDR stays null for this source.
-        this.setTipoCambioDR(doc.getEquivalenciaDR());
+        this.setTipoCambio(doc.getEquivalenciaDR());
         this.setNumParcialidad(doc.getNumParcialidad());
         this.setImpSaldoAnt(doc.getImpSaldoAnt());
         this.setImpPagado(doc.getImpPagado());
         this.setImpSaldoInsoluto(doc.getImpSaldoInsoluto());
-        this.setObjetoImpDR(doc.getObjetoImpDR());
+        this.setObjetoImp(doc.getObjetoImpDR());
         if(doc.getImpuestosDR()!=null){
-            if(doc.getImpuestosDR().getTrasladosDR()!=null){
+            if(doc.getImpuestosDR().getTraslados()!=null){
                 // Each tax list is created only when present in the source and stays null
                 // otherwise.
                 this.setTraslados(new ArrayList<Item>());
-                doc.getImpuestosDR().getTrasladosDR().forEach( m -> this.getTraslados().add( new Item(m)));
+                doc.getImpuestosDR().getTraslados().forEach( m -> this.getTraslados().add( new Item(m)));
             }
-            if(doc.getImpuestosDR().getRetencionesDR()!=null){
+            if(doc.getImpuestosDR().getRetenciones()!=null){
                 this.setRetenciones(new ArrayList<Item>());
-                doc.getImpuestosDR().getRetencionesDR().forEach( m -> this.getRetenciones().add( new Item(m)));
+                doc.getImpuestosDR().getRetenciones().forEach( m -> this.getRetenciones().add( new Item(m)));
             }
         }
     }

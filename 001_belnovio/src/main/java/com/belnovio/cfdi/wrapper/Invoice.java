@@ -18,27 +18,27 @@ import lombok.Setter;
 @Setter
 public class Invoice {
 
-    String series;
+    String claveProdServ;
 
-    String folio;
+    String claveUnidad;
 
-    String issueDate;
+    String cantidad;
 
-    String paymentMethod;
+    String unidad;
 
-    String currency;
+    String noIdentificacion;
 
-    String total;
+    String descripcion;
 
-    String subtotal;
+    String valorUnitario;
 
-    String discount;
+    String importe;
 
-    String version;
+    String descuento;
 
-    String type;
+    String objetoImp;
 
-    String place;
+    String cuentaPredial;
 
 
 
@@ -47,71 +47,71 @@ public class Invoice {
      * Traslados of the concept. Stays null, not empty, when the source has no taxes or no
      * traslados, so check for null before iterating.
      */
-    List<Item> items;
+    List<Item> traslados;
 
     /**
-     * Retenciones of the concept, with the same null-when-absent rule as items.
+     * Retenciones of the concept, with the same null-when-absent rule as traslados.
      */
-    List<Item> taxes;
+    List<Item> retenciones;
 
-    com.belnovio.aux.cfdi.school.SchoolComplement emitter;
+    com.belnovio.aux.cfdi.school.SchoolComplement iedu;
 
-    com.belnovio.aux.cfdi.thirdparty.ThirdPartyComplement receiver;
+    com.belnovio.aux.cfdi.thirdparty.ThirdPartyComplement terceros;
 
     /**
      * Set only by the ConceptoCFDI40 constructor and null for the other sources.
      */
-    ConceptoCuentaTerceroCFDI40 complement;
+    ConceptoCuentaTerceroCFDI40 aCuentaTerceros;
 
 
     /**
      * @param concept concepto sin impuestos propios
      */
     Invoice(ConceptoCFDI concept){
-        // This source never sets series, folio, type or either tax list, so they stay null.
-        this.setIssueDate(concept.getIssueDate());
-        this.setPaymentMethod(concept.getPaymentMethod());
-        this.setCurrency(concept.getCurrency());
-        this.setTotal(concept.getTotal());
-        this.setSubtotal(concept.getSubtotal());
-        this.setDiscount(concept.getDiscount());
-        this.setVersion(concept.getVersion());
-        this.setPlace(concept.getPlace());
-        if(concept.getComplement()!=null){
-            this.setEmitter(concept.getComplement().getSchoolComplement());
-            this.setReceiver(concept.getComplement().getThirdPartyComplement());
+        // This source never sets claveProdServ, claveUnidad, objetoImp or either tax list, so they stay null.
+        this.setCantidad(concept.getRate());
+        this.setUnidad(concept.getUnidad());
+        this.setNoIdentificacion(concept.getNoIdentificacion());
+        this.setDescripcion(concept.getDescripcion());
+        this.setValorUnitario(concept.getValorUnitario());
+        this.setImporte(concept.getImporte());
+        this.setDescuento(concept.getAmount());
+        this.setCuentaPredial(concept.getFactor());
+        if(concept.getComplemento()!=null){
+            this.setIedu(concept.getComplemento().getSchoolComplement());
+            this.setTerceros(concept.getComplemento().getThirdPartyComplement());
         }
     }
 
     Invoice(ConceptItem concept){
-        this.setSeries(concept.getSeries());
-        this.setFolio(concept.getFolio());
-        this.setIssueDate(concept.getIssueDate());
-        this.setPaymentMethod(concept.getPaymentMethod());
-        this.setCurrency(concept.getCurrency());
-        this.setTotal(concept.getTotal());
-        this.setSubtotal(concept.getSubtotal());
-        this.setDiscount(concept.getDiscount());
-        this.setVersion(concept.getVersion());
-        // Type is explicitly null for this source. Only the ConceptoCFDI40 constructor fills it,
+        this.setClaveProdServ(concept.getBase());
+        this.setClaveUnidad(concept.getRate());
+        this.setCantidad(concept.getCantidad());
+        this.setUnidad(concept.getUnidad());
+        this.setNoIdentificacion(concept.getNoIdentificacion());
+        this.setDescripcion(concept.getDescripcion());
+        this.setValorUnitario(concept.getValorUnitario());
+        this.setImporte(concept.getImporte());
+        this.setDescuento(concept.getAmount());
+        // objetoImp is explicitly null for this source. Only the ConceptoCFDI40 constructor fills it,
         // from ObjetoImp.
-        this.setType(null);
-        this.setPlace(concept.getPlace());
+        this.setObjetoImp(null);
+        this.setCuentaPredial(concept.getFactor());
         if(concept.getTaxes()!=null){
             if(concept.getTaxes().getTraslados()!=null){
                 // The list is created only when traslados exist. It is then filled with one Item
                 // per element, in source order.
-                this.setItems(new ArrayList<Item>());
-                concept.getTaxes().getTraslados().forEach( m -> this.getItems().add( new Item(m)));
+                this.setTraslados(new ArrayList<Item>());
+                concept.getTaxes().getTraslados().forEach( m -> this.getTraslados().add( new Item(m)));
             }
             if(concept.getTaxes().getRetenciones()!=null){
-                this.setTaxes(new ArrayList<Item>());
-                concept.getTaxes().getRetenciones().forEach( m -> this.getTaxes().add( new Item(m)));
+                this.setRetenciones(new ArrayList<Item>());
+                concept.getTaxes().getRetenciones().forEach( m -> this.getRetenciones().add( new Item(m)));
             }
         }
         if(concept.getComplement()!=null){
-            this.setEmitter(concept.getComplement().getSchoolComplement());
-            this.setReceiver(concept.getComplement().getThirdPartyComplement());
+            this.setIedu(concept.getComplement().getSchoolComplement());
+            this.setTerceros(concept.getComplement().getThirdPartyComplement());
         }
 
 
@@ -119,33 +119,33 @@ public class Invoice {
     }
 
     Invoice(ConceptoCFDI40 concept){
-        this.setSeries(concept.getSeries());
-        this.setFolio(concept.getFolio());
-        this.setIssueDate(concept.getIssueDate());
-        this.setPaymentMethod(concept.getPaymentMethod());
-        this.setCurrency(concept.getCurrency());
-        this.setTotal(concept.getTotal());
-        this.setSubtotal(concept.getSubtotal());
-        this.setDiscount(concept.getDiscount());
-        this.setVersion(concept.getVersion());
-        this.setType(concept.getObjetoImp());
-        this.setPlace(concept.getPlace());
+        this.setClaveProdServ(concept.getBase());
+        this.setClaveUnidad(concept.getRate());
+        this.setCantidad(concept.getCantidad());
+        this.setUnidad(concept.getUnidad());
+        this.setNoIdentificacion(concept.getNoIdentificacion());
+        this.setDescripcion(concept.getDescripcion());
+        this.setValorUnitario(concept.getValorUnitario());
+        this.setImporte(concept.getImporte());
+        this.setDescuento(concept.getAmount());
+        this.setObjetoImp(concept.getObjetoImp());
+        this.setCuentaPredial(concept.getFactor());
         if(concept.getImpuestos()!=null){
             if(concept.getImpuestos().getTraslados()!=null){
-                this.setItems(new ArrayList<Item>());
-                concept.getImpuestos().getTraslados().forEach( m -> this.getItems().add( new Item(m)));
+                this.setTraslados(new ArrayList<Item>());
+                concept.getImpuestos().getTraslados().forEach( m -> this.getTraslados().add( new Item(m)));
             }
             if(concept.getImpuestos().getRetenciones()!=null){
-                this.setTaxes(new ArrayList<Item>());
-                concept.getImpuestos().getRetenciones().forEach( m -> this.getTaxes().add( new Item(m)));
+                this.setRetenciones(new ArrayList<Item>());
+                concept.getImpuestos().getRetenciones().forEach( m -> this.getRetenciones().add( new Item(m)));
             }
         }
-        // Only the emitter is taken from the concept complement here. Receiver stays null for this
+        // Only iedu is taken from the concept complement here. terceros stays null for this
         // source.
         if(concept.getComplementoConcepto()!=null){
-            this.setEmitter(concept.getComplementoConcepto().getSchoolComplement());
+            this.setIedu(concept.getComplementoConcepto().getInstEducativas());
         }
-        this.setComplement(concept.getCuentaTerceros());
+        this.setACuentaTerceros(concept.getCuentaTerceros());
     }
 
 }

@@ -7,11 +7,10 @@ import com.belnovio.cfdi.complemento.RetencionCFDI;
 import com.belnovio.cfdi.complemento.TrasladoCFDI;
 import com.belnovio.aux.auX.AUx.taxes.ConceptTransferTax;
 import com.belnovio.aux.auX.AUx.taxes.ConceptoRetencion;
-import com.belnovio.fiscal.xml.cfdi.v33.RetencionePago;
+import com.belnovio.aux.auX.AUx.taxes.Retencion;
 import com.belnovio.aux.auX.AUx.taxes.TransferTax;
-import com.belnovio.fiscal.xml.cfdi.v40.ConceptoRetencionCFDI;
-import com.belnovio.fiscal.xml.cfdi.v40.ConceptoTransferTaxCFDI;
-import com.belnovio.fiscal.xml.cfdi.v40.Retencion;
+import com.belnovio.aux.auX.AUx.impuestos.ConceptoImpuestoRetencion;
+import com.belnovio.aux.auX.AUx.impuestos.ConceptoImpuestoTrasladoCFDI40;
 import com.belnovio.aux.auX.AUx.impuestos.TrasladoCFDI40;
 
 import lombok.Getter;
@@ -27,94 +26,94 @@ public class Item {
 
     /**
      * Holds the tax base for sources that expose one. It stays null for the retention sources that
-     * carry only value and description.
+     * carry only impuesto and importe.
      */
-    String name;
+    String base;
 
-    String value;
+    String impuesto;
 
     /**
      * Factor type of the source, read from getFactorType or a getTipoFactor variant. Null when the
      * source has none.
      */
-    String unit;
+    String tipoFactor;
 
-    String code;
+    String tasaOCuota;
 
-    String description;
+    String importe;
 
 
     Item(TrasladoCFDI n){
-        this.setValue(n.getValue());
-        this.setCode(n.getCode());
-        this.setDescription(n.getDescription());
+        this.setImpuesto(n.getImpuesto());
+        this.setTasaOCuota(n.getTasaOCuota());
+        this.setImporte(n.getImporte());
     }
 
     /**
-     * Retention sources map only value and description, so name, unit and code stay null here.
-     * Callers must not assume every Item has a code.
+     * Retention sources map only impuesto and importe, so base, tipoFactor and tasaOCuota stay null
+     * here. Callers must not assume every Item has a tasaOCuota.
      */
     Item(RetencionCFDI n){
-        this.setValue(n.getValue());
-        this.setDescription(n.getDescription());
+        this.setImpuesto(n.getImpuesto());
+        this.setImporte(n.getImporte());
     }
 
     Item(TransferTax n){
-        this.setValue(n.getValue());
-        this.setUnit(n.getFactorType());
-        this.setCode(n.getCode());
-        this.setDescription(n.getDescription());
+        this.setImpuesto(n.getImpuesto());
+        this.setTipoFactor(n.getFactorType());
+        this.setTasaOCuota(n.getTasaOCuota());
+        this.setImporte(n.getImporte());
     }
 
-    Item(RetencionePago n){
-        this.setValue(n.getValue());
-        this.setDescription(n.getDescription());
+    Item(Retencion n){
+        this.setImpuesto(n.getImpuesto());
+        this.setImporte(n.getImporte());
     }
 
     Item(TrasladoCFDI40 n){
-        this.setName(n.getBase());
-        this.setValue(n.getValue());
-        this.setUnit(n.getTipoFactor());
-        this.setCode(n.getCode());
-        this.setDescription(n.getDescription());
+        this.setBase(n.getBase());
+        this.setImpuesto(n.getImpuesto());
+        this.setTipoFactor(n.getTipoFactor());
+        this.setTasaOCuota(n.getTasaOCuota());
+        this.setImporte(n.getImporte());
     }
 
 
-    Item(Retencion n){
-        this.setValue(n.getValue());
-        this.setDescription(n.getDescription());
+    Item(com.belnovio.aux.auX.AUx.impuestos.Retencion n){
+        this.setImpuesto(n.getImpuesto());
+        this.setImporte(n.getImporte());
     }
 
     Item(ConceptTransferTax n){
-        this.setName(n.getBase());
-        this.setValue(n.getValue());
-        this.setUnit(n.getFactorType());
-        this.setCode(n.getCode());
-        this.setDescription(n.getDescription());
+        this.setBase(n.getBase());
+        this.setImpuesto(n.getImpuesto());
+        this.setTipoFactor(n.getFactorType());
+        this.setTasaOCuota(n.getTasaOCuota());
+        this.setImporte(n.getImporte());
     }
 
     Item(ConceptoRetencion n){
-        this.setName(n.getBase());
-        this.setValue(n.getValue());
-        this.setUnit(n.getTipoFactor());
-        this.setCode(n.getCode());
-        this.setDescription(n.getDescription());
+        this.setBase(n.getBase());
+        this.setImpuesto(n.getImpuesto());
+        this.setTipoFactor(n.getTipoFactor());
+        this.setTasaOCuota(n.getTasaOCuota());
+        this.setImporte(n.getImporte());
     }
 
-    Item(ConceptoTransferTaxCFDI n){
-        this.setName(n.getBase());
-        this.setValue(n.getValue());
-        this.setUnit(n.getTipoFactor());
-        this.setCode(n.getCode());
-        this.setDescription(n.getDescription());
+    Item(ConceptoImpuestoTrasladoCFDI40 n){
+        this.setBase(n.getBase());
+        this.setImpuesto(n.getImpuesto());
+        this.setTipoFactor(n.getTipoFactor());
+        this.setTasaOCuota(n.getTasaOCuota());
+        this.setImporte(n.getImporte());
     }
 
-    Item(ConceptoRetencionCFDI n){
-        this.setName(n.getBase());
-        this.setValue(n.getValue());
-        this.setUnit(n.getTipoFactor());
-        this.setCode(n.getCode());
-        this.setDescription(n.getDescription());
+    Item(ConceptoImpuestoRetencion n){
+        this.setBase(n.getBase());
+        this.setImpuesto(n.getImpuesto());
+        this.setTipoFactor(n.getTipoFactor());
+        this.setTasaOCuota(n.getTasaOCuota());
+        this.setImporte(n.getImporte());
     }
 
 
@@ -124,36 +123,36 @@ public class Item {
      * and payment taxes alike.
      */
     Item(PagoImpuestoTrasladoP n){
-        this.setName(n.getBaseP());
-        this.setValue(n.getValue());
-        this.setUnit(n.getTipoFactorP());
-        this.setCode(n.getCode());
-        this.setDescription(n.getDescription());
+        this.setBase(n.getBaseP());
+        this.setImpuesto(n.getImpuesto());
+        this.setTipoFactor(n.getTipoFactorP());
+        this.setTasaOCuota(n.getTasaOCuota());
+        this.setImporte(n.getImporte());
     }
 
 
     Item(com.belnovio.cfdi.pagos20.PagoRetencion20 n){
-        this.setValue(n.getValue());
-        this.setDescription(n.getDescription());
+        this.setImpuesto(n.getImpuesto());
+        this.setImporte(n.getImporte());
     }
 
     Item(DoctoRelacionadoImpuestoTrasladoDR n){
-        this.setName(n.getBaseDR());
-        this.setValue(n.getValue());
-        this.setUnit(n.getTipoFactorDR());
-        this.setCode(n.getCode());
-        this.setDescription(n.getDescription());
+        this.setBase(n.getBaseDR());
+        this.setImpuesto(n.getImpuesto());
+        this.setTipoFactor(n.getTipoFactorDR());
+        this.setTasaOCuota(n.getTasaOCuota());
+        this.setImporte(n.getImporte());
     }
 
     /**
-     * Unlike the other retention constructors, this one also fills name, unit and code.
+     * Unlike the other retention constructors, this one also fills base, tipoFactor and tasaOCuota.
      */
     Item(DoctoRelacionadoRetencion20 n){
-        this.setName(n.getBase());
-        this.setValue(n.getValue());
-        this.setUnit(n.getTipoFactor());
-        this.setCode(n.getCode());
-        this.setDescription(n.getDescription());
+        this.setBase(n.getBase());
+        this.setImpuesto(n.getImpuesto());
+        this.setTipoFactor(n.getTipoFactor());
+        this.setTasaOCuota(n.getTasaOCuota());
+        this.setImporte(n.getImporte());
     }
 
 

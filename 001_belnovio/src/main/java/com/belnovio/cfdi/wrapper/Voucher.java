@@ -18,11 +18,11 @@ public class Voucher {
 
     String fechaPago;
 
-    String formaDePagoP;
+    String formaDePago;
 
-    String monedaP;
+    String moneda;
 
-    String tipoCambioP;
+    String tipoCambio;
 
     String monto;
 
@@ -46,11 +46,11 @@ public class Voucher {
 
     String selloPago;
 
-    List<Detail> doctoRelacionados;
+    List<Detail> documentos;
 
-    List<Item> trasladosP;
+    List<Item> traslados;
 
-    List<Item> retencionesP;
+    List<Item> retenciones;
 
     /**
      * No setter. This is set only by the Pagos 1.0 constructor, so hasSource() tells which version
@@ -71,9 +71,9 @@ public class Voucher {
      */
     Voucher(com.belnovio.aux.cfdi.pagos10.Pago p){
         this.setFechaPago(p.getFechaPago());
-        this.setFormaDePagoP(p.getFormaDePagoP());
-        this.setMonedaP(p.getMonedaP());
-        this.setTipoCambioP(p.getTipoCambioP());
+        this.setFormaDePago(p.getFormaDePagoP());
+        this.setMoneda(p.getMonedaP());
+        this.setTipoCambio(p.getTipoCambioP());
         this.setMonto(p.getMonto());
         this.setNumOperacion(p.getNumOperacion());
         this.setRfcEmisorCtaOrd(p.getRfcEmisorCtaOrd());
@@ -87,18 +87,18 @@ public class Voucher {
         this.setSelloPago(p.getSelloPago());
         // Related documents are always a list, empty when the source has none, so callers can
         // iterate without a null check.
-        this.setDoctoRelacionados(new ArrayList<Detail>());
+        this.setDocumentos(new ArrayList<Detail>());
         if(p.getDoctoRelacionados()!=null){
-            p.getDoctoRelacionados().forEach( m -> this.getDoctoRelacionados().add( new Detail( m )));
+            p.getDoctoRelacionados().forEach( m -> this.getDocumentos().add( new Detail( m )));
         }
         this.original=p;
     }
 
     Voucher(Pago20 p){
         this.setFechaPago(p.getFechaPago());
-        this.setFormaDePagoP(p.getFormaDePagoP());
-        this.setMonedaP(p.getMonedaP());
-        this.setTipoCambioP(p.getTipoCambioP());
+        this.setFormaDePago(p.getFormaDePagoP());
+        this.setMoneda(p.getMonedaP());
+        this.setTipoCambio(p.getTipoCambioP());
         this.setMonto(p.getMonto());
         this.setNumOperacion(p.getNumOperacion());
         this.setRfcEmisorCtaOrd(p.getRfcEmisorCtaOrd());
@@ -110,18 +110,18 @@ public class Voucher {
         this.setCertPago(p.getCertPago());
         this.setCadPago(p.getCadPago());
         this.setSelloPago(p.getSelloPago());
-        this.setDoctoRelacionados(new ArrayList<Detail>());
-        p.getDoctosRelacionados().forEach( m -> this.getDoctoRelacionados().add( new Detail( m )));
+        this.setDocumentos(new ArrayList<Detail>());
+        p.getDoctosRelacionados().forEach( m -> this.getDocumentos().add( new Detail( m )));
         if(p.getImpuestosP()!=null){
-            if(p.getImpuestosP().getTrasladosP()!=null){
+            if(p.getImpuestosP().getTraslados()!=null){
                 // Payment-level tax lists are created only when present in the source and stay
                 // null otherwise. The Pagos 1.0 constructor never sets them.
-                this.setTrasladosP(new ArrayList<Item>());
-                p.getImpuestosP().getTrasladosP().forEach( m -> this.getTrasladosP().add( new Item(m)));
+                this.setTraslados(new ArrayList<Item>());
+                p.getImpuestosP().getTraslados().forEach( m -> this.getTraslados().add( new Item(m)));
             }
-            if(p.getImpuestosP().getRetencionesP()!=null){
-                this.setRetencionesP(new ArrayList<Item>());
-                p.getImpuestosP().getRetencionesP().forEach( m -> this.getRetencionesP().add( new Item(m)));
+            if(p.getImpuestosP().getRetenciones()!=null){
+                this.setRetenciones(new ArrayList<Item>());
+                p.getImpuestosP().getRetenciones().forEach( m -> this.getRetenciones().add( new Item(m)));
             }
         }
 

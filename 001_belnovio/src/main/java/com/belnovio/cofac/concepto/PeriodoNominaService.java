@@ -6,12 +6,12 @@ import com.belnovio.cofac.dto.common.PeriodoNominaDto;
 import java.util.List;
 
 /**
- * Periodos can be added either as ready DTOs or built from a tipo, mes and anio.
+ * Periodos are added as ready DTOs and deleted by periodicidad, anio and periodo.
  */
 public interface PeriodoNominaService extends BaseDao<PeriodoNominaDto> {
 
     public void addPeriodos(List<PeriodoNominaDto> periodos);
 
-    void addPeriodo(String tipo, int mes, int anio);
+    void deletePeriodos(String periodicidad, int anio, int periodo);
 
 }

@@ -103,11 +103,11 @@ import com.belnovio.sat.xml.cfdi.comprobante.ComprobanteCfdi;
 import com.belnovio.aux.cfdi.school.SchoolComplement;
 import com.belnovio.sat.xml.cfdi.model.BaseComprobante;
 import com.belnovio.aux.auX.AUx.impuestos.Complemento;
-import com.belnovio.sat.xml.cfdi.reader.CfdiReader;
-import com.belnovio.sat.xml.cfdi.reader.Concepto;
-import com.belnovio.sat.xml.cfdi.reader.DoctoRelacionado;
+import com.belnovio.cfdi.wrapper.CfdiWrapper;
+import com.belnovio.cfdi.wrapper.Invoice;
+import com.belnovio.cfdi.wrapper.Detail;
 import com.belnovio.cfdi.wrapper.Item;
-import com.belnovio.sat.xml.cfdi.reader.Pago;
+import com.belnovio.cfdi.wrapper.Voucher;
 import com.belnovio.complemento.dividendos.DividendoUtilidad;
 import com.belnovio.complemento.dividendos.Dividendos;
 import com.belnovio.complemento.dividendos.Remanente;
@@ -332,7 +332,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
         ProductoServicioSatRepository sat = globalContext.globalProductoServicioSatDao();
         UnidadMedidaSatRepository uni = globalContext.globalUnidadMedidaSatDao();
         //INFO Extraida de CFDI
-        CfdiReader wrapper = new CfdiReader(comprobante);
+        CfdiWrapper wrapper = new CfdiWrapper(comprobante);
         //Carta Porte si aplica
         CartaPorteDto cartaPorte = null;
         // Carta Porte data is loaded only for the "Carta Porte" category and is written later as
@@ -1031,11 +1031,11 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
      * One partida per concept in the XML, in document order. SAT product and unit keys are looked
      * up in the global catalogs only when present.
      */
-    private void appendPartidas(StringBuilder xml, CfdiReader wrapper, Function<String, String> escape, ProductoServicioSatRepository sat,
+    private void appendPartidas(StringBuilder xml, CfdiWrapper wrapper, Function<String, String> escape, ProductoServicioSatRepository sat,
                                 UnidadMedidaSatRepository uni, Map<Integer, String> comentarios) {
         appendText(xml, "<partidas>");
         for (int i = 0; i < wrapper.getConceptos().size(); i++) {
-            Concepto item = wrapper.getConceptos().get(i);
+            Invoice item = wrapper.getConceptos().get(i);
             appendText(xml,"<partida>");
             ProductoServicioSatDto catalogoSat = (StringUtils.isNotBlank(item.getClaveProdServ())) ? sat.findOneAsObject(toList(
                     FilterFactory.eq("e.clave", item.getClaveProdServ()))) : null;
@@ -1148,7 +1148,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
      * pagos, INE, leyendas fiscales and the Carta Porte versions. donatariaId > 0 adds the stored
      * social purpose to the donat block.
      */
-    private void appendComplementos(StringBuilder xml, CfdiReader wrapper, Function<String, String> escape, ProductoServicioSatRepository sat,
+    private void appendComplementos(StringBuilder xml, CfdiWrapper wrapper, Function<String, String> escape, ProductoServicioSatRepository sat,
                                     UnidadMedidaSatRepository uni, int donatariaId) {
         //agregando el codigo del complemento Donativo
         Donatarias donatarias = null;
@@ -1175,7 +1175,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
         // agregando todos los Pagos
         if (MovementTypes.pago.getName().equals(wrapper.getTipoDeComprobante())) {
             appendText(xml, "<pagos>");
-            for (Pago pago : wrapper.getPagos()) {
+            for (Voucher pago : wrapper.getPagos()) {
                 appendText(xml, "<pago>");
                 // FechaPago is in the SAT "yyyy-MM-ddTHH:mm:ss" form. The first 10 characters are
                 // the date, character 10 is the 'T' separator, and the rest is the time.
@@ -1201,7 +1201,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
                     // The documents are sorted in place in the reader's own list before they are
                     // listed.
                     Collections.sort(pago.getDocumentos(), new FormatKeyConverter(this));
-                    for (DoctoRelacionado movimiento : pago.getDocumentos()) {
+                    for (Detail movimiento : pago.getDocumentos()) {
                         appendText(xml,"<movimiento>");
                         appendSimpleElement(xml, "uuid", movimiento.getIdDocumento());
                         appendSimpleElement(xml, "serie", StringUtils.trimToEmpty(movimiento.getSerie()));
@@ -1393,7 +1393,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
         UnidadMedidaSatRepository uni = globalContext.globalUnidadMedidaSatDao();
         byte[] xmlBytes = empresaContext.archivoDao().findXmlBytes(egresoDto.getXmlId());
         Comprobante comprobante = CfdiXmlUtils.readCfdi(xmlBytes);
-        CfdiReader wrapper = new CfdiReader(comprobante);
+        CfdiWrapper wrapper = new CfdiWrapper(comprobante);
         //Fechas
         Calendar calendar = DateUtils.getCalendar();
         calendar.setTime(egresoDto.getFechaExpedicion());

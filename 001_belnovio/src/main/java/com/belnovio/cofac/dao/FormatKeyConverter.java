@@ -5,8 +5,8 @@ import com.belnovio.cofac.util.sort.NaturalOrderComparator;
 import com.belnovio.cofac.util2.CfdiReportUtils;
 
 /**
- * Natural-order comparator whose sort key is the document label built from the tipo, serie and
- * folio.
+ * Natural-order comparator whose sort key is the document label built from the serie and folio,
+ * or the UUID when both are blank.
  */
 class FormatKeyConverter extends NaturalOrderComparator<Detail> {
   final CfdiXmlBuilder delegate;
@@ -17,6 +17,6 @@ class FormatKeyConverter extends NaturalOrderComparator<Detail> {
 
   @Override
   public String toText(final Detail object) {
-    return CfdiReportUtils.buildDocumentLabel(object.getTipo(), object.getSerie(), object.getFolio());
+    return CfdiReportUtils.buildDocumentLabel(object.getSerie(), object.getFolio(), object.getIdDocumento());
   }
 }

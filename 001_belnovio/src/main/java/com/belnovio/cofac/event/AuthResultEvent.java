@@ -1,11 +1,11 @@
 package com.belnovio.cofac.event;
 
-import com.belnovio.cofac.spring.event.BaseAppEvent;
+import org.springframework.context.ApplicationEvent;
 
 /**
- * Adds no fields of its own; everything it carries is the object handed to BaseAppEvent.
+ * Adds no fields of its own; everything it carries is the object handed to ApplicationEvent as its source.
  */
-public class AuthResultEvent extends BaseAppEvent {
+public class AuthResultEvent extends ApplicationEvent {
     public AuthResultEvent(Object object) {
         super(object);
     }

@@ -2064,7 +2064,7 @@ public class BusinessFacade implements RecordService
     public void deleteRvoe(final RvoeDto dto) {
         logger.debug("### editarRvoe");
         logger.debug("# dto: " + dto);
-        dataContext.rvoeDao().deleteRvoe(dto);
+        dataContext.rvoeDao().updateRvoe(dto);
     }
 
     @Transactional
@@ -2108,7 +2108,7 @@ public class BusinessFacade implements RecordService
     public void savePeriodosNomina(final List<PeriodoNominaDto> dtos) {
         logger.debug("### guardarPeriodoNomina");
         logger.debug("# dtos: " + dtos);
-        dataContext.periodoNominaDao().savePeriodosNomina(dtos);
+        dataContext.periodoNominaDao().addPeriodos(dtos);
     }
 
     @Transactional
@@ -2118,7 +2118,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# periodicidad: " + descripcion);
         logger.debug("# anio: " + rol);
         logger.debug("# periodo: " + sdo);
-        dataContext.periodoNominaDao().setPeriodoRango(descripcion, rol, sdo);
+        dataContext.periodoNominaDao().deletePeriodos(descripcion, rol, sdo);
     }
 
     /* CALCULOS NOMINA */

@@ -122,7 +122,7 @@ public class CofacFacade implements DataAccess {
     public int storeBytes(String nombre, byte[] data) {
         log.debug("### crearArchivo");
         log.debug("# nombre: " + nombre);
-        return globalDataContext.globalArchivoDao().storeBytes(nombre, data);
+        return globalDataContext.globalArchivoDao().saveBytes(nombre, data);
     }
 
     /**
@@ -161,7 +161,7 @@ public class CofacFacade implements DataAccess {
      */
     @Override
     public List<Object[]> listRows() {
-        return globalDataContext.globalArchivoDao().listRows();
+        return globalDataContext.globalArchivoDao().findAllRaw();
     }
 
     /**
@@ -181,7 +181,7 @@ public class CofacFacade implements DataAccess {
     @Override
     public void flush() {
         log.debug("### setEncrypted");
-        globalDataContext.globalConfiguracionDao().flush();
+        globalDataContext.globalConfiguracionDao().reload();
     }
 
     /**
@@ -192,7 +192,7 @@ public class CofacFacade implements DataAccess {
     @Override
     @Transactional
     public void setInt(String nombre, int valor) {
-        globalDataContext.globalConfiguracionDao().setInt(nombre, valor);
+        globalDataContext.globalConfiguracionDao().putInt(nombre, valor);
     }
 
     /**
@@ -201,7 +201,7 @@ public class CofacFacade implements DataAccess {
     @Override
     @Transactional
     public void setFlag(String nombre, boolean valor) {
-        globalDataContext.globalConfiguracionDao().setFlag(nombre, valor);
+        globalDataContext.globalConfiguracionDao().putBoolean(nombre, valor);
     }
 
     /**
@@ -210,7 +210,7 @@ public class CofacFacade implements DataAccess {
     @Override
     @Transactional
     public void setText(String nombre, String valor) {
-        globalDataContext.globalConfiguracionDao().setText(nombre, valor);
+        globalDataContext.globalConfiguracionDao().putString(nombre, valor);
     }
 
     /**
@@ -220,25 +220,25 @@ public class CofacFacade implements DataAccess {
     @Override
     @Transactional
     public void setDate(String nombre, Date valor) {
-        globalDataContext.globalConfiguracionDao().setDate(nombre, valor);
+        globalDataContext.globalConfiguracionDao().putDate(nombre, valor);
     }
 
     @Override
     @Transactional
     public void setLocalDate(String nombre, LocalDate valor) {
-        globalDataContext.globalConfiguracionDao().setLocalDate(nombre, valor);
+        globalDataContext.globalConfiguracionDao().putLocalDate(nombre, valor);
     }
 
     @Override
     @Transactional
     public void setDateTime(String nombre, LocalDateTime valor) {
-        globalDataContext.globalConfiguracionDao().setDateTime(nombre, valor);
+        globalDataContext.globalConfiguracionDao().putLocalDateTime(nombre, valor);
     }
 
     @Override
     @Transactional
     public void setDecimal(String nombre, BigDecimal valor) {
-        globalDataContext.globalConfiguracionDao().setDecimal(nombre, valor);
+        globalDataContext.globalConfiguracionDao().putBigDecimal(nombre, valor);
     }
 
     /**
@@ -247,7 +247,7 @@ public class CofacFacade implements DataAccess {
     @Override
     @Transactional
     public void setJsonObject(String nombre, JSONObject valor) {
-        globalDataContext.globalConfiguracionDao().setJsonObject(nombre, valor);
+        globalDataContext.globalConfiguracionDao().putJsonObject(nombre, valor);
     }
 
     /**
@@ -256,7 +256,7 @@ public class CofacFacade implements DataAccess {
     @Override
     @Transactional
     public void setJsonArray(String nombre, JSONArray valor) {
-        globalDataContext.globalConfiguracionDao().setJsonArray(nombre, valor);
+        globalDataContext.globalConfiguracionDao().putJsonArray(nombre, valor);
     }
 
     /**
@@ -265,7 +265,7 @@ public class CofacFacade implements DataAccess {
     @Override
     @Transactional
     public void removeKey(String nombre) {
-        globalDataContext.globalConfiguracionDao().removeKey(nombre);
+        globalDataContext.globalConfiguracionDao().remove(nombre);
     }
 
     /**
@@ -278,7 +278,7 @@ public class CofacFacade implements DataAccess {
         log.debug("### crearCertificadoSat");
         log.debug("# dto: " + dto);
         log.debug("# archivoDto: " + archivoDto);
-        return globalDataContext.globalCertificadoSatDao().attachSatFile(dto, archivoDto);
+        return globalDataContext.globalCertificadoSatDao().attachFile(dto, archivoDto);
     }
 
     /**
@@ -289,7 +289,7 @@ public class CofacFacade implements DataAccess {
     public void removeByName(String unstructuredName) {
         log.debug("### eliminarCertificadoSat");
         log.debug("# serie: " + unstructuredName);
-        globalDataContext.globalCertificadoSatDao().removeByName(unstructuredName);
+        globalDataContext.globalCertificadoSatDao().delete(unstructuredName);
     }
 
     /**
@@ -301,7 +301,7 @@ public class CofacFacade implements DataAccess {
         log.debug("### crearCertificadoPac");
         log.debug("# dto: " + dto);
         log.debug("# archivoDto: " + archivoDto);
-        return globalDataContext.globalCertificadoPacDao().attachPacFile(dto, archivoDto);
+        return globalDataContext.globalCertificadoPacDao().attachFile(dto, archivoDto);
     }
 
     /**
@@ -312,7 +312,7 @@ public class CofacFacade implements DataAccess {
     public void removeByCode(String serie) {
         log.debug("### eliminarCertificadoPac");
         log.debug("# serie: " + serie);
-        globalDataContext.globalCertificadoPacDao().removeByCode(serie);
+        globalDataContext.globalCertificadoPacDao().delete(serie);
     }
 
     /**
@@ -335,7 +335,7 @@ public class CofacFacade implements DataAccess {
     @Transactional
     public void applyToFolios(List<FoliosCfdEmitidoDto> dtos, Closure closure) {
         log.debug("### importarFoliosCfdEmitido");
-        globalDataContext.globalFoliosCfdEmitidoDao().applyToFolios(dtos, closure);
+        globalDataContext.globalFoliosCfdEmitidoDao().processFolios(dtos, closure);
     }
 
     /**
@@ -666,7 +666,7 @@ public class CofacFacade implements DataAccess {
     @Transactional
     public void saveArticulos69(List<Articulo69Dto> dtos) {
         log.debug("### cargarArticulo69");
-        globalDataContext.globalArticulo69Dao().saveArticulos69(dtos);
+        globalDataContext.globalArticulo69Dao().saveAll(dtos);
     }
 
     @Override
@@ -674,7 +674,7 @@ public class CofacFacade implements DataAccess {
     public int saveLeyenda(LeyendaFiscalDto dto) {
         log.debug("### crearLeyendaFiscal");
         log.debug("# dto: " + dto);
-        return globalDataContext.globalLeyendaFiscalDao().saveLeyenda(dto);
+        return globalDataContext.globalLeyendaFiscalDao().save(dto);
     }
 
     @Override
@@ -682,7 +682,7 @@ public class CofacFacade implements DataAccess {
     public void updateLeyenda(LeyendaFiscalDto dto) {
         log.debug("### editarLeyendaFiscal");
         log.debug("# dto: " + dto);
-        globalDataContext.globalLeyendaFiscalDao().updateLeyenda(dto);
+        globalDataContext.globalLeyendaFiscalDao().update(dto);
     }
 
     @Override
@@ -690,7 +690,7 @@ public class CofacFacade implements DataAccess {
     public void deleteLeyenda(int id) {
         log.debug("### eliminarLeyendaFiscal");
         log.debug("# id: " + id);
-        globalDataContext.globalLeyendaFiscalDao().deleteLeyenda(id);
+        globalDataContext.globalLeyendaFiscalDao().deleteById(id);
     }
 
     /**
@@ -703,7 +703,7 @@ public class CofacFacade implements DataAccess {
         log.debug("### crearAddenda");
         log.debug("# nombre: " + namespace);
         log.debug("# rfcs: " + holder);
-        return globalDataContext.globalAddendaDao().countByKeys(namespace, holder);
+        return globalDataContext.globalAddendaDao().insertAddenda(namespace, holder);
     }
 
     /**
@@ -716,7 +716,7 @@ public class CofacFacade implements DataAccess {
         log.debug("# id: " + id);
         log.debug("# nombre: " + namespace);
         log.debug("# rfcs: " + holder);
-        globalDataContext.globalAddendaDao().setIdKeyValue(id, namespace, holder);
+        globalDataContext.globalAddendaDao().updateAddenda(id, namespace, holder);
     }
 
     @Override
@@ -724,7 +724,7 @@ public class CofacFacade implements DataAccess {
     public void deleteRegistro(int id) {
         log.debug("### eliminarAddenda");
         log.debug("# id: " + id);
-        globalDataContext.globalAddendaDao().deleteRegistro(id);
+        globalDataContext.globalAddendaDao().deleteAddenda(id);
     }
 
     /**
@@ -735,7 +735,7 @@ public class CofacFacade implements DataAccess {
     public void setJsonForId(int addendaId, JSONArray json) {
         log.debug("### guardarAddendaPlantilla");
         log.debug("# id: " + addendaId);
-        globalDataContext.globalAddendaDao().setJsonForId(addendaId, json);
+        globalDataContext.globalAddendaDao().saveAddendaJson(addendaId, json);
     }
 
     /**
@@ -748,7 +748,7 @@ public class CofacFacade implements DataAccess {
         log.debug("### crearEmpresa");
         log.debug("# dto: " + dto);
         log.debug("# crearSchema: " + crearSchema);
-        return globalDataContext.globalEmpresaDao().saveEmpresaWithFlag(dto, crearSchema);
+        return globalDataContext.globalEmpresaDao().save(dto, crearSchema);
 
     }
 
@@ -757,7 +757,7 @@ public class CofacFacade implements DataAccess {
     public void updateEmpresa(EmpresaDto dto) {
         log.debug("### editarEmpresa");
         log.debug("# dto: " + dto);
-        globalDataContext.globalEmpresaDao().updateEmpresa(dto);
+        globalDataContext.globalEmpresaDao().update(dto);
     }
 
     /**
@@ -768,7 +768,7 @@ public class CofacFacade implements DataAccess {
     public void deleteEmpresa(int empresaId) {
         log.debug("### eliminarEmpresa");
         log.debug("# empresaId: " + empresaId);
-        globalDataContext.globalEmpresaDao().deleteEmpresa(empresaId);
+        globalDataContext.globalEmpresaDao().deleteById(empresaId);
 
     }
 
@@ -780,7 +780,7 @@ public class CofacFacade implements DataAccess {
     public MonedaDto saveMoneda(MonedaDto dto) {
         log.debug("### crearMoneda");
         log.debug("# dto: " + dto);
-        return globalDataContext.globalMonedaDao().saveMoneda(dto);
+        return globalDataContext.globalMonedaDao().save(dto);
     }
 
     @Override
@@ -788,7 +788,7 @@ public class CofacFacade implements DataAccess {
     public void updateMoneda(MonedaDto dto) {
         log.debug("### editarMoneda");
         log.debug("# dto: " + dto);
-        globalDataContext.globalMonedaDao().updateMoneda(dto);
+        globalDataContext.globalMonedaDao().update(dto);
     }
 
     /**
@@ -799,7 +799,7 @@ public class CofacFacade implements DataAccess {
     public void deleteMonedaByCode(String codigo) {
         log.debug("### eliminarMoneda");
         log.debug("# codigo: " + codigo);
-        globalDataContext.globalMonedaDao().deleteMonedaByCode(codigo);
+        globalDataContext.globalMonedaDao().deleteByCode(codigo);
     }
 
     /**
@@ -811,7 +811,7 @@ public class CofacFacade implements DataAccess {
     public int saveCuentaCorreo(CuentaCorreoDto dto) {
         log.debug("### crearCuentaCorreo");
         log.debug("# dto: " + dto);
-        return globalDataContext.globalCuentaCorreoDao().saveCuentaCorreo(dto);
+        return globalDataContext.globalCuentaCorreoDao().save(dto);
     }
 
     @Override
@@ -819,7 +819,7 @@ public class CofacFacade implements DataAccess {
     public void updateCuentaCorreo(CuentaCorreoDto dto) {
         log.debug("### editarCuentaCorreo");
         log.debug("# dto: " + dto);
-        globalDataContext.globalCuentaCorreoDao().updateCuentaCorreo(dto);
+        globalDataContext.globalCuentaCorreoDao().update(dto);
     }
 
     @Override
@@ -827,7 +827,7 @@ public class CofacFacade implements DataAccess {
     public void deleteCuentaCorreo(int id) {
         log.debug("### eliminarCuentaCorreo");
         log.debug("# id: " + id);
-        globalDataContext.globalCuentaCorreoDao().deleteCuentaCorreo(id);
+        globalDataContext.globalCuentaCorreoDao().deleteById(id);
     }
 
     /**
@@ -842,7 +842,7 @@ public class CofacFacade implements DataAccess {
         log.debug("# empresaId: " + empresaId);
         log.debug("# accion: " + userName);
         log.debug("# permitida: " + password);
-        return globalDataContext.globalCuentaCorreoDao().saveWithFlags(cuentaId, empresaId, userName, password);
+        return globalDataContext.globalCuentaCorreoDao().saveForCompany(cuentaId, empresaId, userName, password);
     }
 
     @Override
@@ -850,7 +850,7 @@ public class CofacFacade implements DataAccess {
     public void deleteCuentaCorreoById(int cuentaEmpresaId) {
         log.debug("### quitarCuentaCorreoEmpresa");
         log.debug("# cuentaEmpresaId: " + cuentaEmpresaId);
-        globalDataContext.globalCuentaCorreoDao().deleteCuentaCorreoById(cuentaEmpresaId);
+        globalDataContext.globalCuentaCorreoDao().deleteByCompany(cuentaEmpresaId);
     }
 
     /**
@@ -863,7 +863,7 @@ public class CofacFacade implements DataAccess {
         log.debug("# cuentaEmpresaId: " + cuentaEmpresaId);
         log.debug("# usuario: " + usuario);
         log.debug("# permitido: " + permitido);
-        return globalDataContext.globalCuentaCorreoDao().saveKeyedFlag(cuentaEmpresaId, usuario, permitido);
+        return globalDataContext.globalCuentaCorreoDao().saveForUser(cuentaEmpresaId, usuario, permitido);
     }
 
     @Override
@@ -871,7 +871,7 @@ public class CofacFacade implements DataAccess {
     public void deleteKeyedFlag(int cuentaEmpresaUsuarioId) {
         log.debug("### quitarCuentaCorreoUsuario");
         log.debug("# cuentaEmpresaUsuarioId: " + cuentaEmpresaUsuarioId);
-        globalDataContext.globalCuentaCorreoDao().deleteKeyedFlag(cuentaEmpresaUsuarioId);
+        globalDataContext.globalCuentaCorreoDao().deactivate(cuentaEmpresaUsuarioId);
     }
 
     /**
@@ -882,7 +882,7 @@ public class CofacFacade implements DataAccess {
     public String buildFileToken(String nombreArchivo, byte[] data) {
         log.debug("### adjuntarArchivoParaCorreo");
         log.debug("# nombre: " + nombreArchivo);
-        return globalDataContext.globalCuentaCorreoDao().buildFileToken(nombreArchivo, data);
+        return globalDataContext.globalCuentaCorreoDao().encryptPassword(nombreArchivo, data);
     }
 
     /**
@@ -896,7 +896,7 @@ public class CofacFacade implements DataAccess {
         log.debug("# correos: " + destinatario);
         log.debug("# titulo: " + notas);
         log.debug("# archivos: " + adjuntos);
-        globalDataContext.globalCuentaCorreoDao().saveRecordWithList(cuentaId, destinatario, notas, token, adjuntos);
+        globalDataContext.globalCuentaCorreoDao().sendMailTo(cuentaId, destinatario, notas, token, adjuntos);
     }
 
     /**
@@ -907,7 +907,7 @@ public class CofacFacade implements DataAccess {
     public void saveRegistroImportacion(RegistroImportacionDto dto) {
         log.debug("### crearRegistroImportacion");
         log.debug("# dto: " + dto);
-        globalDataContext.globalRegistroImportacionDao().saveRegistroImportacion(dto);
+        globalDataContext.globalRegistroImportacionDao().save(dto);
     }
 
     @Override
@@ -915,7 +915,7 @@ public class CofacFacade implements DataAccess {
     public void saveAuditoria(AuditoriaDto dto) {
         log.debug("### crearAuditoria");
         log.debug("# dto: " + dto);
-        globalDataContext.globalAuditoriaDao().saveAuditoria(dto);
+        globalDataContext.globalAuditoriaDao().save(dto);
     }
 
     /**
@@ -927,7 +927,7 @@ public class CofacFacade implements DataAccess {
     public int saveRemoto(RemotoDto dto) {
         log.debug("### crearRemoto");
         log.debug("# dto: " + dto);
-        return globalDataContext.globalRemotoDao().saveRemoto(dto);
+        return globalDataContext.globalRemotoDao().save(dto);
     }
 
     @Override
@@ -935,7 +935,7 @@ public class CofacFacade implements DataAccess {
     public void updateRemoto(RemotoDto dto) {
         log.debug("### modificarRemoto");
         log.debug("# dto: " + dto);
-        globalDataContext.globalRemotoDao().updateRemoto(dto);
+        globalDataContext.globalRemotoDao().update(dto);
     }
 
     @Override
@@ -943,7 +943,7 @@ public class CofacFacade implements DataAccess {
     public void deleteRemotoById(int remotoId) {
         log.debug("### eliminarRemoto");
         log.debug("# remotoId: " + remotoId);
-        globalDataContext.globalRemotoDao().deleteRemotoById(remotoId);
+        globalDataContext.globalRemotoDao().deleteById(remotoId);
     }
 
     /**
@@ -955,7 +955,7 @@ public class CofacFacade implements DataAccess {
         log.debug("### asignarRemotoPerimsos");
         log.debug("# remotoId: " + remotoId);
         log.debug("# permisos: " + permisos);
-        globalDataContext.globalRemotoDao().setListForId(remotoId, permisos);
+        globalDataContext.globalRemotoDao().grantCategories(remotoId, permisos);
     }
 
     /**
@@ -968,7 +968,7 @@ public class CofacFacade implements DataAccess {
         log.debug("### cambiarClaveRemoto");
         log.debug("# remotoId: " + remotoId);
         log.debug("# nuevaClave: ****");
-        globalDataContext.globalRemotoDao().setStringForId(remotoId, nuevaClave);
+        globalDataContext.globalRemotoDao().setToken(remotoId, nuevaClave);
     }
 
     /**
@@ -980,7 +980,7 @@ public class CofacFacade implements DataAccess {
         log.debug("### agregarRemotoEmpresa");
         log.debug("# remotoId: " + remotoId);
         log.debug("# empresaId: " + empresaId);
-        return globalDataContext.globalRemotoDao().countPair(remotoId, empresaId);
+        return globalDataContext.globalRemotoDao().countByEmpresa(remotoId, empresaId);
     }
 
     @Override
@@ -988,7 +988,7 @@ public class CofacFacade implements DataAccess {
     public void deleteRemotoCategoria(int remotoEmpresaId) {
         log.debug("### quitarRemotoEmpresa");
         log.debug("# remotoEmpresaId: " + remotoEmpresaId);
-        globalDataContext.globalRemotoDao().deleteRemotoCategoria(remotoEmpresaId);
+        globalDataContext.globalRemotoDao().revoke(remotoEmpresaId);
     }
 
     /**
@@ -1000,7 +1000,7 @@ public class CofacFacade implements DataAccess {
         log.debug("### agregarRemotoCategoria");
         log.debug("# remotoEmpresaId: " + remotoEmpresaId);
         log.debug("# categoria: " + categoria);
-        return globalDataContext.globalRemotoDao().countByIdAndName(remotoEmpresaId, categoria);
+        return globalDataContext.globalRemotoDao().issueKey(remotoEmpresaId, categoria);
     }
 
     @Override
@@ -1008,7 +1008,7 @@ public class CofacFacade implements DataAccess {
     public void deleteRemotoSerie(int remotoCategoriaId) {
         log.debug("### quitarRemotoCategoria");
         log.debug("# remotoCategoriaId: " + remotoCategoriaId);
-        globalDataContext.globalRemotoDao().deleteRemotoSerie(remotoCategoriaId);
+        globalDataContext.globalRemotoDao().activate(remotoCategoriaId);
     }
 
     /**
@@ -1019,7 +1019,7 @@ public class CofacFacade implements DataAccess {
     public int countByIdAndCode(int remotoCategoriaId, String serie) {
         log.debug("### agregarRemotoSerie");
         log.debug("# remotoCategoriaId: " + remotoCategoriaId);
-        return globalDataContext.globalRemotoDao().countByIdAndCode(remotoCategoriaId, serie);
+        return globalDataContext.globalRemotoDao().findIdByName(remotoCategoriaId, serie);
     }
 
     @Override
@@ -1027,7 +1027,7 @@ public class CofacFacade implements DataAccess {
     public void deleteRemotoEmpresa(int remotoSerieId) {
         log.debug("### quitarRemotoSerie");
         log.debug("# remotoSerieId: " + remotoSerieId);
-        globalDataContext.globalRemotoDao().deleteRemotoEmpresa(remotoSerieId);
+        globalDataContext.globalRemotoDao().deactivate(remotoSerieId);
     }
 
     /**
@@ -1043,7 +1043,7 @@ public class CofacFacade implements DataAccess {
         log.debug("# desde: " + desde);
         log.debug("# hasta: " + hasta);
         log.debug("# idSolicitud: " + token);
-        return globalDataContext.globalSolicitudDescargaSatDao().countBetweenDates(solicitudId, tipo, desde, hasta, token);
+        return globalDataContext.globalSolicitudDescargaSatDao().countRequests(solicitudId, tipo, desde, hasta, token);
     }
 
     /**
@@ -1058,7 +1058,7 @@ public class CofacFacade implements DataAccess {
         log.debug("# mensaje: " + codeEstadoSolicitud);
         log.debug("# totalCfdis: " + codigoEstadoSolicitud);
         log.debug("# paquetes: " + idsPaquetes);
-        globalDataContext.globalSolicitudDescargaSatDao().saveRecordWithCodes(solicitudId, idSolicitud, codeEstadoSolicitud, codigoEstadoSolicitud, idsPaquetes);
+        globalDataContext.globalSolicitudDescargaSatDao().createRequests(solicitudId, idSolicitud, codeEstadoSolicitud, codigoEstadoSolicitud, idsPaquetes);
     }
 
     @Override
@@ -1067,7 +1067,7 @@ public class CofacFacade implements DataAccess {
         log.debug("### actualizarSolicitudDescargaSatDescargaConError");
         log.debug("# solicitudId: " + solicitudId);
         log.debug("# mensaje: " + nombrePaquete);
-        globalDataContext.globalSolicitudDescargaSatDao().deleteByIdAndName(solicitudId, nombrePaquete);
+        globalDataContext.globalSolicitudDescargaSatDao().updateStatus(solicitudId, nombrePaquete);
     }
 
     /**
@@ -1082,7 +1082,7 @@ public class CofacFacade implements DataAccess {
         log.debug("# cfdisNuevos: " + guardados);
         log.debug("# cfdisExistentes: " + existentes);
         log.debug("# cfdisConError: " + errores);
-        globalDataContext.globalSolicitudDescargaSatDao().updateSlots(solicitudId, guardados, existentes, errores);
+        globalDataContext.globalSolicitudDescargaSatDao().updateCounters(solicitudId, guardados, existentes, errores);
     }
 
     @Override
@@ -1090,7 +1090,7 @@ public class CofacFacade implements DataAccess {
     public void deleteAuditoria(int solicitudId) {
         log.debug("### eliminarSolicitudDescargaSat");
         log.debug("# solicitudId: " + solicitudId);
-        globalDataContext.globalSolicitudDescargaSatDao().deleteAuditoria(solicitudId);
+        globalDataContext.globalSolicitudDescargaSatDao().cancelRequest(solicitudId);
     }
 
     /**
@@ -1100,7 +1100,7 @@ public class CofacFacade implements DataAccess {
     public boolean isValidCertificate(String uuid) {
         log.debug("### obtenerSiTrs");
         log.debug("# uuid: " + uuid);
-        return globalDataContext.globalCfdiGeneradoDao().isValidCertificate(uuid);
+        return globalDataContext.globalCfdiGeneradoDao().existsByUuid(uuid);
     }
 
     /**
@@ -1110,7 +1110,7 @@ public class CofacFacade implements DataAccess {
     public boolean isActiveLicense(String uuid) {
         log.debug("### obtenerSiCoFac");
         log.debug("# uuid: " + uuid);
-        return globalDataContext.globalCfdiGeneradoDao().isActiveLicense(uuid);
+        return globalDataContext.globalCfdiGeneradoDao().existsByFolio(uuid);
     }
 
     /**
@@ -1121,7 +1121,7 @@ public class CofacFacade implements DataAccess {
     public int saveConceptoNomina(ConceptoNominaDto dto) {
         log.debug("### crearConceptoNomina");
         log.debug("# dto: " + dto);
-        return globalDataContext.globalConceptoNominaDao().saveConceptoNomina(dto);
+        return globalDataContext.globalConceptoNominaDao().findConceptoIndex(dto);
     }
 
     @Override
@@ -1129,7 +1129,7 @@ public class CofacFacade implements DataAccess {
     public void updateConceptoNomina(ConceptoNominaDto dto) {
         log.debug("### editarConceptoNomina");
         log.debug("# dto: " + dto);
-        globalDataContext.globalConceptoNominaDao().updateConceptoNomina(dto);
+        globalDataContext.globalConceptoNominaDao().addConcepto(dto);
     }
 
     @Override
@@ -1137,7 +1137,7 @@ public class CofacFacade implements DataAccess {
     public void deleteConceptoNomina(int conceptoNominaId) {
         log.debug("### eliminarConceptoNomina");
         log.debug("# conceptoNominaId: " + conceptoNominaId);
-        globalDataContext.globalConceptoNominaDao().deleteConceptoNomina(conceptoNominaId);
+        globalDataContext.globalConceptoNominaDao().removeConcepto(conceptoNominaId);
     }
 
     /**
@@ -1149,7 +1149,7 @@ public class CofacFacade implements DataAccess {
     public void savePeriodosNomina(List<PeriodoNominaDto> dtos) {
         log.debug("### guardarPeriodoNomina");
         log.debug("# dtos: " + dtos);
-        globalDataContext.globalPeriodoNominaDao().savePeriodosNomina(dtos);
+        globalDataContext.globalPeriodoNominaDao().addPeriodos(dtos);
     }
 
     /**
@@ -1162,7 +1162,7 @@ public class CofacFacade implements DataAccess {
         log.debug("# periodicidad: " + periodicidad);
         log.debug("# anio: " + periodo);
         log.debug("# periodo: " + dias);
-        globalDataContext.globalPeriodoNominaDao().setIntPair(periodicidad, periodo, dias);
+        globalDataContext.globalPeriodoNominaDao().deletePeriodos(periodicidad, periodo, dias);
     }
 
     /**
@@ -1179,7 +1179,7 @@ public class CofacFacade implements DataAccess {
         log.debug("# tipo: " + transaccion);
         log.debug("# tipoConsecutivo: " + tipo);
         log.debug("# numero: " + periodo);
-        return globalDataContext.globalContabilidadDao().saveRecordWithDate(empresaId, poliza, experience, transaccion, tipo, periodo);
+        return globalDataContext.globalContabilidadDao().reserveFolio(empresaId, poliza, experience, transaccion, tipo, periodo);
     }
 
     /**
@@ -1191,7 +1191,7 @@ public class CofacFacade implements DataAccess {
         log.debug("### liberarPolizaApartado");
         log.debug("# empresaId: " + id);
         log.debug("# id: " + transaccion);
-        globalDataContext.globalContabilidadDao().updateRecordField(id, transaccion);
+        globalDataContext.globalContabilidadDao().setPrefix(id, transaccion);
     }
 
     /**
@@ -1204,7 +1204,7 @@ public class CofacFacade implements DataAccess {
         log.debug("### checarPolizaEdicion");
         log.debug("# empresaId: " + id);
         log.debug("# polizaId: " + transaccion);
-        return globalDataContext.globalContabilidadDao().existsPair(id, transaccion);
+        return globalDataContext.globalContabilidadDao().checkActive(id, transaccion);
     }
 
     /**
@@ -1217,7 +1217,7 @@ public class CofacFacade implements DataAccess {
         log.debug("### liberarPolizaEdicion");
         log.debug("# empresaId: " + id);
         log.debug("# polizaId: " + transaccion);
-        globalDataContext.globalContabilidadDao().markPair(id, transaccion);
+        globalDataContext.globalContabilidadDao().setActive(id, transaccion);
     }
 
     /**
@@ -1229,7 +1229,7 @@ public class CofacFacade implements DataAccess {
     @Transactional
     public void saveCodigosAgrupador(List<CodigoAgrupadorSatDto> codigos) {
         log.debug("### insertarCodigoAgrupadorSat");
-        globalDataContext.globalCodigoAgrupadorSatDao().saveCodigosAgrupador(codigos);
+        globalDataContext.globalCodigoAgrupadorSatDao().saveAll(codigos);
     }
 
     @Override
@@ -1237,7 +1237,7 @@ public class CofacFacade implements DataAccess {
     public void saveCodigoAgrupador(CodigoAgrupadorSatDto dto) {
         log.debug("### guardarCodigoAgrupadorSat");
         log.debug("# dto: " + dto);
-        globalDataContext.globalCodigoAgrupadorSatDao().saveCodigoAgrupador(dto);
+        globalDataContext.globalCodigoAgrupadorSatDao().save(dto);
     }
 
     @Override
@@ -1245,14 +1245,14 @@ public class CofacFacade implements DataAccess {
     public void deleteCodigoAgrupadorByCode(String cuenta) {
         log.debug("### eliminarCodigoAgrupadorSat");
         log.debug("# cuenta: " + cuenta);
-        globalDataContext.globalCodigoAgrupadorSatDao().deleteCodigoAgrupadorByCode(cuenta);
+        globalDataContext.globalCodigoAgrupadorSatDao().deleteByKey(cuenta);
     }
 
     @Override
     @Transactional
     public void saveLocalidades(List<LocalidadSatDto> dtos) {
         log.debug("### insertarLocalidadSat");
-        globalDataContext.globalLocalidadSatDao().saveLocalidades(dtos);
+        globalDataContext.globalLocalidadSatDao().saveAll(dtos);
     }
 
     @Override
@@ -1260,7 +1260,7 @@ public class CofacFacade implements DataAccess {
     public void saveLocalidad(LocalidadSatDto dto) {
         log.debug("### guardarLocalidadSat");
         log.debug("# dto: " + dto);
-        globalDataContext.globalLocalidadSatDao().saveLocalidad(dto);
+        globalDataContext.globalLocalidadSatDao().save(dto);
     }
     /**
      * Localities are removed by the pair clave plus estado. Neither value is enough on its own.
@@ -1271,14 +1271,14 @@ public class CofacFacade implements DataAccess {
         log.debug("### eliminarLocalidadSat");
         log.debug("# clave: " + clave);
         log.debug("# estado: " + estado);
-        globalDataContext.globalLocalidadSatDao().deleteLocalidadEntry(clave, estado);
+        globalDataContext.globalLocalidadSatDao().deleteByKeys(clave, estado);
     }
 
     @Override
     @Transactional
     public void saveColonias(List<ColoniaSatDto> dtos) {
         log.debug("### insertarColoniaSat");
-        globalDataContext.globalColoniaSatDao().saveColonias(dtos);
+        globalDataContext.globalColoniaSatDao().saveAll(dtos);
     }
 
     /**
@@ -1289,7 +1289,7 @@ public class CofacFacade implements DataAccess {
     public void saveColonia(ColoniaSatDto dto) {
         log.debug("### guardarColoniaSat");
         log.debug("# dto: " + dto);
-        globalDataContext.globalColoniaSatDao().saveDomicilioCategoria(dto);
+        globalDataContext.globalColoniaSatDao().save(dto);
     }
 
     /**
@@ -1301,14 +1301,14 @@ public class CofacFacade implements DataAccess {
         log.debug("### eliminarColoniaSat");
         log.debug("# clave: " + clave);
         log.debug("# codigoPostal: " + codigoPostal);
-        globalDataContext.globalColoniaSatDao().deleteColoniaEntry(clave, codigoPostal);
+        globalDataContext.globalColoniaSatDao().deleteByKey(clave, codigoPostal);
     }
 
     @Override
     @Transactional
     public void saveMunicipios(List<MunicipioSatDto> dtos) {
         log.debug("### insertarMunicipioSat");
-        globalDataContext.globalMunicipioSatDao().saveMunicipios(dtos);
+        globalDataContext.globalMunicipioSatDao().saveAll(dtos);
     }
 
     @Override
@@ -1316,7 +1316,7 @@ public class CofacFacade implements DataAccess {
     public void saveMunicipio(MunicipioSatDto dto) {
         log.debug("### guardarMunicipioSat");
         log.debug("# dto: " + dto);
-        globalDataContext.globalMunicipioSatDao().saveMunicipio(dto);
+        globalDataContext.globalMunicipioSatDao().save(dto);
     }
 
     /**
@@ -1328,14 +1328,14 @@ public class CofacFacade implements DataAccess {
         log.debug("### eliminarMunicipioSat");
         log.debug("# clave: " + localidad);
         log.debug("# estado: " + estado);
-        globalDataContext.globalMunicipioSatDao().deleteMunicipioEntry(localidad, estado);
+        globalDataContext.globalMunicipioSatDao().deleteByKeys(localidad, estado);
     }
 
     @Override
     @Transactional
     public void saveCodigosPostales(List<CodigoPostalSatDto> dtos) {
         log.debug("### insertarCodigosPostalesSat");
-        globalDataContext.globalCodigoPostalDao().saveCodigosPostales(dtos);
+        globalDataContext.globalCodigoPostalDao().saveAll(dtos);
     }
 
     @Override
@@ -1343,7 +1343,7 @@ public class CofacFacade implements DataAccess {
     public void saveCodigoPostal(CodigoPostalSatDto dto) {
         log.debug("### guardarCodigoPostalSat");
         log.debug("# dto: " + dto);
-        globalDataContext.globalCodigoPostalDao().saveCodigoPostal(dto);
+        globalDataContext.globalCodigoPostalDao().save(dto);
     }
 
     /**
@@ -1354,7 +1354,7 @@ public class CofacFacade implements DataAccess {
     public void deleteCodigoPostal(String codigoPostal) {
         log.debug("### eliminarCodigoPostal");
         log.debug("# codigo: " + codigoPostal);
-        globalDataContext.globalCodigoPostalDao().deleteCodigoPostal(codigoPostal);
+        globalDataContext.globalCodigoPostalDao().deleteByKey(codigoPostal);
     }
 
     /**
@@ -1366,7 +1366,7 @@ public class CofacFacade implements DataAccess {
     public void saveProductoServicio(ProductoServicioSatDto dto) {
         log.debug("### guardarProductoServicioSat");
         log.debug("# dto: " + dto);
-        globalDataContext.globalProductoServicioSatDao().saveProductoServicio(dto);
+        globalDataContext.globalProductoServicioSatDao().save(dto);
     }
 
     @Override
@@ -1374,7 +1374,7 @@ public class CofacFacade implements DataAccess {
     public void deleteProductoServicio(String claveProductoServicio) {
         log.debug("### eliminarProductoServicioSat");
         log.debug("# clave: " + claveProductoServicio);
-        globalDataContext.globalProductoServicioSatDao().deleteProductoServicio(claveProductoServicio);
+        globalDataContext.globalProductoServicioSatDao().deleteByKey(claveProductoServicio);
     }
 
     @Override
@@ -1382,7 +1382,7 @@ public class CofacFacade implements DataAccess {
     public void saveUnidadMedida(UnidadMedidaSatDto dto) {
         log.debug("### guardarUnidadMedidaSat");
         log.debug("# dto: " + dto);
-        globalDataContext.globalUnidadMedidaSatDao().saveUnidadMedida(dto);
+        globalDataContext.globalUnidadMedidaSatDao().save(dto);
     }
 
     @Override
@@ -1390,14 +1390,14 @@ public class CofacFacade implements DataAccess {
     public void deleteUnidadMedida(String claveUnidad) {
         log.debug("### eliminarUnidadMedidaSat");
         log.debug("# clave: " + claveUnidad);
-        globalDataContext.globalUnidadMedidaSatDao().deleteUnidadMedida(claveUnidad);
+        globalDataContext.globalUnidadMedidaSatDao().deleteByKey(claveUnidad);
     }
 
     @Override
     @Transactional
     public void saveProductosServicioCartaPorte(List<ProductoServicioCartaPorteSatDto> dtos) {
         log.debug("### insertarProductoServicioCartaPorteSat");
-        globalDataContext.globalProductoServicioCartaPorteSatDao().saveProductosServicioCartaPorte(dtos);
+        globalDataContext.globalProductoServicioCartaPorteSatDao().saveAll(dtos);
     }
 
     @Override
@@ -1405,7 +1405,7 @@ public class CofacFacade implements DataAccess {
     public void saveProductoServicioCartaPorte(ProductoServicioCartaPorteSatDto dto) {
         log.debug("### guardarProductoServicioCartaPorteSat");
         log.debug("# dto: " + dto);
-        globalDataContext.globalProductoServicioCartaPorteSatDao().saveProductoServicioCartaPorte(dto);
+        globalDataContext.globalProductoServicioCartaPorteSatDao().save(dto);
     }
 
     @Override
@@ -1413,14 +1413,14 @@ public class CofacFacade implements DataAccess {
     public void deleteProductoServicioCartaPorte(String claveProductoServicio) {
         log.debug("### eliminarProductoServicioCartaPorteSat");
         log.debug("# clave: " + claveProductoServicio);
-        globalDataContext.globalProductoServicioCartaPorteSatDao().deleteProductoServicioCartaPorte(claveProductoServicio);
+        globalDataContext.globalProductoServicioCartaPorteSatDao().deleteByKey(claveProductoServicio);
     }
 
     @Override
     @Transactional
     public void saveUnidadesPeso(List<UnidadPesoSatDto> dtos) {
         log.debug("### insertarUnidadPesoSat");
-        globalDataContext.globalUnidadPesoSatDao().saveUnidadesPeso(dtos);
+        globalDataContext.globalUnidadPesoSatDao().saveAll(dtos);
     }
 
     @Override
@@ -1428,7 +1428,7 @@ public class CofacFacade implements DataAccess {
     public void saveUnidadPeso(UnidadPesoSatDto dto) {
         log.debug("### guardarUnidadPesoSat");
         log.debug("# dto: " + dto);
-        globalDataContext.globalUnidadPesoSatDao().saveUnidadPeso(dto);
+        globalDataContext.globalUnidadPesoSatDao().save(dto);
     }
 
     @Override
@@ -1436,14 +1436,14 @@ public class CofacFacade implements DataAccess {
     public void deleteUnidadPeso(String claveUnidad) {
         log.debug("### eliminarUnidadPesoSat");
         log.debug("# clave: " + claveUnidad);
-        globalDataContext.globalUnidadPesoSatDao().deleteUnidadPeso(claveUnidad);
+        globalDataContext.globalUnidadPesoSatDao().deleteByKey(claveUnidad);
     }
 
     @Override
     @Transactional
     public void saveEstaciones(List<EstacionSatDto> dtos) {
         log.debug("### insertarEstacionSat");
-        globalDataContext.globalEstacionSatDao().saveEstaciones(dtos);
+        globalDataContext.globalEstacionSatDao().saveAll(dtos);
     }
 
     @Override
@@ -1451,7 +1451,7 @@ public class CofacFacade implements DataAccess {
     public void saveEstacion(EstacionSatDto dto) {
         log.debug("### guardarEstacionSat");
         log.debug("# dto: " + dto);
-        globalDataContext.globalEstacionSatDao().saveEstacion(dto);
+        globalDataContext.globalEstacionSatDao().save(dto);
     }
 
     @Override
@@ -1459,14 +1459,14 @@ public class CofacFacade implements DataAccess {
     public void deleteEstacion(String claveEstacion) {
         log.debug("### eliminarEstacionSat");
         log.debug("# clave: " + claveEstacion);
-        globalDataContext.globalEstacionSatDao().deleteEstacion(claveEstacion);
+        globalDataContext.globalEstacionSatDao().deleteByKey(claveEstacion);
     }
 
     @Override
     @Transactional
     public void saveMaterialesPeligrosos(List<MaterialPeligrosoSatDto> dtos) {
         log.debug("### insertarMaterialPeligrosoSat");
-        globalDataContext.globalMaterialPeligrosoSatDao().saveMaterialesPeligrosos(dtos);
+        globalDataContext.globalMaterialPeligrosoSatDao().saveAll(dtos);
     }
 
     @Override
@@ -1474,7 +1474,7 @@ public class CofacFacade implements DataAccess {
     public void saveMaterialPeligroso(MaterialPeligrosoSatDto dto) {
         log.debug("### guardarMaterialPeligrosoSat");
         log.debug("# dto: " + dto);
-        globalDataContext.globalMaterialPeligrosoSatDao().saveMaterialPeligroso(dto);
+        globalDataContext.globalMaterialPeligrosoSatDao().save(dto);
     }
 
     @Override
@@ -1482,14 +1482,14 @@ public class CofacFacade implements DataAccess {
     public void deleteMaterialPeligroso(String claveMaterial) {
         log.debug("### eliminarMaterialPeligrosoSat");
         log.debug("# clave: " + claveMaterial);
-        globalDataContext.globalMaterialPeligrosoSatDao().deleteMaterialPeligroso(claveMaterial);
+        globalDataContext.globalMaterialPeligrosoSatDao().deleteByKey(claveMaterial);
     }
 
     @Override
     @Transactional
     public void saveConfigsAutotransporte(List<ConfigAutotransporteSatDto> dtos) {
         log.debug("### insertarConfigAutotransporteSat");
-        globalDataContext.globalConfigAutotransporteSatDao().saveConfigsAutotransporte(dtos);
+        globalDataContext.globalConfigAutotransporteSatDao().saveAll(dtos);
     }
 
     @Override
@@ -1497,7 +1497,7 @@ public class CofacFacade implements DataAccess {
     public void saveConfigAutotransporte(ConfigAutotransporteSatDto dto) {
         log.debug("### guardarConfigAutotransporteSat");
         log.debug("# dto: " + dto);
-        globalDataContext.globalConfigAutotransporteSatDao().saveConfigAutotransporte(dto);
+        globalDataContext.globalConfigAutotransporteSatDao().save(dto);
     }
 
     @Override
@@ -1505,14 +1505,14 @@ public class CofacFacade implements DataAccess {
     public void deleteConfigAutotransporte(String clave) {
         log.debug("### eliminarConfigAutotransporteSat");
         log.debug("# clave: " + clave);
-        globalDataContext.globalConfigAutotransporteSatDao().deleteConfigAutotransporte(clave);
+        globalDataContext.globalConfigAutotransporteSatDao().deleteByKey(clave);
     }
 
     @Override
     @Transactional
     public void saveSubtiposRemolque(List<SubtipoRemolqueSatDto> dtos) {
         log.debug("### insertarSubtipoRemolqueSat");
-        globalDataContext.globalSubtipoRemolqueSatDao().saveSubtiposRemolque(dtos);
+        globalDataContext.globalSubtipoRemolqueSatDao().saveAll(dtos);
     }
 
     @Override
@@ -1520,7 +1520,7 @@ public class CofacFacade implements DataAccess {
     public void saveSubtipoRemolque(SubtipoRemolqueSatDto dto) {
         log.debug("### guardarSubtipoRemolqueSat");
         log.debug("# dto: " + dto);
-        globalDataContext.globalSubtipoRemolqueSatDao().saveSubtipoRemolque(dto);
+        globalDataContext.globalSubtipoRemolqueSatDao().save(dto);
     }
 
     @Override
@@ -1528,7 +1528,7 @@ public class CofacFacade implements DataAccess {
     public void deleteSubtipoRemolque(String clave) {
         log.debug("### eliminarSubtipoRemolqueSat");
         log.debug("# clave: " + clave);
-        globalDataContext.globalSubtipoRemolqueSatDao().deleteSubtipoRemolque(clave);
+        globalDataContext.globalSubtipoRemolqueSatDao().deleteByKey(clave);
     }
 
     @Override
@@ -1536,7 +1536,7 @@ public class CofacFacade implements DataAccess {
     public void saveNumAutorizacion(NumAutorizacionAgenteNavieroSatDto dto) {
         log.debug("### guardarNumAutorizacionAgenteNavieroSat");
         log.debug("# dto: " + dto);
-        globalDataContext.globalNumAutorizacionAgenteNavieroSatDao().saveNumAutorizacion(dto);
+        globalDataContext.globalNumAutorizacionAgenteNavieroSatDao().save(dto);
     }
 
     @Override
@@ -1544,7 +1544,7 @@ public class CofacFacade implements DataAccess {
     public void deleteNumAutorizacion(String numAutorizacion) {
         log.debug("### eliminarNumAutorizacionAgenteNavieroSat");
         log.debug("# numero: " + numAutorizacion);
-        globalDataContext.globalNumAutorizacionAgenteNavieroSatDao().deleteNumAutorizacion(numAutorizacion);
+        globalDataContext.globalNumAutorizacionAgenteNavieroSatDao().deleteByKey(numAutorizacion);
     }
 
     @Override
@@ -1552,7 +1552,7 @@ public class CofacFacade implements DataAccess {
     public void saveCodigoTransporteAereo(CodigoTransporteAereoSatDto dto) {
         log.debug("### guardarCodigoTransporteAereoSat");
         log.debug("# dto: " + dto);
-        globalDataContext.globalCodigoTransporteAereoSatDao().saveCodigoTransporteAereo(dto);
+        globalDataContext.globalCodigoTransporteAereoSatDao().save(dto);
     }
 
     @Override
@@ -1560,7 +1560,7 @@ public class CofacFacade implements DataAccess {
     public void deleteCodigoTransporteAereo(String clave) {
         log.debug("### eliminarCodigoTransporteAereoSat");
         log.debug("# clave: " + clave);
-        globalDataContext.globalCodigoTransporteAereoSatDao().deleteCodigoTransporteAereo(clave);
+        globalDataContext.globalCodigoTransporteAereoSatDao().deleteByKey(clave);
     }
 
     @Override
@@ -1568,7 +1568,7 @@ public class CofacFacade implements DataAccess {
     public void saveDerechoDePaso(DerechosDePasoSatDto dto) {
         log.debug("### guardarDerechosDePasoSat");
         log.debug("# dto: " + dto);
-        globalDataContext.globalDerechosDePasoSatDao().saveDerechoDePaso(dto);
+        globalDataContext.globalDerechosDePasoSatDao().save(dto);
     }
 
     @Override
@@ -1576,14 +1576,14 @@ public class CofacFacade implements DataAccess {
     public void deleteDerechoDePaso(String clave) {
         log.debug("### eliminarDerechosDePasoSat");
         log.debug("# clave: " + clave);
-        globalDataContext.globalDerechosDePasoSatDao().deleteDerechoDePaso(clave);
+        globalDataContext.globalDerechosDePasoSatDao().deleteByKey(clave);
     }
 
     @Override
     @Transactional
     public void saveFraccionesArancelarias(List<FraccionArancelariaSatDto> dtos) {
         log.debug("### insertarFraccionArancelariaSat");
-        globalDataContext.globalFraccionArancelariaSatDao().saveFraccionesArancelarias(dtos);
+        globalDataContext.globalFraccionArancelariaSatDao().saveAll(dtos);
     }
 
     @Override
@@ -1591,7 +1591,7 @@ public class CofacFacade implements DataAccess {
     public void saveFraccionArancelaria(FraccionArancelariaSatDto dto) {
         log.debug("### guardarFraccionArancelariaSat");
         log.debug("# dto: " + dto);
-        globalDataContext.globalFraccionArancelariaSatDao().saveFraccionArancelaria(dto);
+        globalDataContext.globalFraccionArancelariaSatDao().save(dto);
     }
 
     @Override
@@ -1599,7 +1599,7 @@ public class CofacFacade implements DataAccess {
     public void deleteFraccionArancelaria(String clave) {
         log.debug("### eliminarFraccionArancelariaSat");
         log.debug("# clave: " + clave);
-        globalDataContext.globalFraccionArancelariaSatDao().deleteFraccionArancelaria(clave);
+        globalDataContext.globalFraccionArancelariaSatDao().deleteByKey(clave);
     }
 
     /**
@@ -1608,7 +1608,7 @@ public class CofacFacade implements DataAccess {
     @Override
     public void clearCache() {
         log.debug("### notificarSincronizacion");
-        globalDataContext.globalSincronizacionDao().clearCache();
+        globalDataContext.globalSincronizacionDao().reload();
     }
 
     /**
@@ -1616,7 +1616,7 @@ public class CofacFacade implements DataAccess {
      */
     @Override
     public void deleteCodigoPostalEntry(String sql) {
-        globalDataContext.globalQueryDao().deleteCodigoPostalEntry(sql);
+        globalDataContext.globalQueryDao().execute(sql);
     }
 
     /**
@@ -1625,7 +1625,7 @@ public class CofacFacade implements DataAccess {
      */
     @Override
     public void runUpdate(Query query) {
-        globalDataContext.globalQueryDao().runUpdate(query);
+        globalDataContext.globalQueryDao().executeUpdate(query);
     }
 
     /**
@@ -1634,7 +1634,7 @@ public class CofacFacade implements DataAccess {
      */
     @Override
     public <T> T queryOne(Query query, RowMapper<T> mapper) {
-        return globalDataContext.globalQueryDao().queryOne(query, mapper);
+        return globalDataContext.globalQueryDao().queryForObject(query, mapper);
     }
 
     /**
@@ -1642,7 +1642,7 @@ public class CofacFacade implements DataAccess {
      */
     @Override
     public <T> List<T> queryList(Query query, RowMapper<T> mapper) {
-        return globalDataContext.globalQueryDao().queryList(query, mapper);
+        return globalDataContext.globalQueryDao().queryForList(query, mapper);
     }
 
     /**
@@ -1651,42 +1651,42 @@ public class CofacFacade implements DataAccess {
      */
     @Override
     public int queryInt(Query query) {
-        return globalDataContext.globalQueryDao().queryInt(query);
+        return globalDataContext.globalQueryDao().queryForInt(query);
     }
 
     @Override
     public String queryString(Query query) {
-        return globalDataContext.globalQueryDao().queryString(query);
+        return globalDataContext.globalQueryDao().queryForString(query);
     }
 
     @Override
     public boolean queryBoolean(Query query) {
-        return globalDataContext.globalQueryDao().queryBoolean(query);
+        return globalDataContext.globalQueryDao().queryForBoolean(query);
     }
 
     @Override
     public Date queryDate(Query query) {
-        return globalDataContext.globalQueryDao().queryDate(query);
+        return globalDataContext.globalQueryDao().queryForDate(query);
     }
 
     @Override
     public LocalDate queryLocalDate(Query query) {
-        return globalDataContext.globalQueryDao().queryLocalDate(query);
+        return globalDataContext.globalQueryDao().queryForLocalDate(query);
     }
 
     @Override
     public LocalDateTime queryLocalDateTime(Query query) {
-        return globalDataContext.globalQueryDao().queryLocalDateTime(query);
+        return globalDataContext.globalQueryDao().queryForLocalDateTime(query);
     }
 
     @Override
     public LocalTime queryLocalTime(Query query) {
-        return globalDataContext.globalQueryDao().queryLocalTime(query);
+        return globalDataContext.globalQueryDao().queryForLocalTime(query);
     }
 
     @Override
     public Duration queryDuration(Query query) {
-        return globalDataContext.globalQueryDao().queryDuration(query);
+        return globalDataContext.globalQueryDao().queryForDuration(query);
     }
 
     /**
@@ -1695,7 +1695,7 @@ public class CofacFacade implements DataAccess {
      */
     @Override
     public LicenciaDto findLicencia() {
-        return licenseProvider.commit();
+        return licenseProvider.getLicense();
     }
 
 
@@ -1724,7 +1724,7 @@ public class CofacFacade implements DataAccess {
     @Override
     public List<ConfiguracionDto> listConfiguraciones() {
         log.debug("### obtenerConfsTodo");
-        return globalDataContext.globalConfiguracionDao().listConfiguraciones();
+        return globalDataContext.globalConfiguracionDao().findAll();
     }
 
     /**
@@ -1733,55 +1733,55 @@ public class CofacFacade implements DataAccess {
     @Override
     public int countByName(String indicador) {
         log.debug("### obtenerConfInteger");
-        return  globalDataContext.globalConfiguracionDao().countByName(indicador);
+        return  globalDataContext.globalConfiguracionDao().getInt(indicador);
     }
 
     @Override
     public boolean existsByName(String indicador) {
         log.debug("### obtenerConfBoolean");
-        return  globalDataContext.globalConfiguracionDao().existsByName(indicador);
+        return  globalDataContext.globalConfiguracionDao().getBoolean(indicador);
     }
 
     @Override
     public String findNameToken(String indicador) {
         log.debug("### obtenerConfString");
-        return globalDataContext.globalConfiguracionDao().findNameToken(indicador);
+        return globalDataContext.globalConfiguracionDao().getString(indicador);
     }
 
     @Override
     public Date findDateByName(String indicador) {
         log.debug("### obtenerConfFecha");
-        return globalDataContext.globalConfiguracionDao().findDateByName(indicador);
+        return globalDataContext.globalConfiguracionDao().getDate(indicador);
     }
 
     @Override
     public LocalDate findLocalDateByName(String indicador) {
         log.debug("### obtenerConfLocalDate");
-        return globalDataContext.globalConfiguracionDao().findLocalDateByName(indicador);
+        return globalDataContext.globalConfiguracionDao().getLocalDate(indicador);
     }
 
     @Override
     public LocalDateTime findLocalDateTimeByName(String indicador) {
         log.debug("### obtenerConfLocalDateTime");
-        return globalDataContext.globalConfiguracionDao().findLocalDateTimeByName(indicador);
+        return globalDataContext.globalConfiguracionDao().getLocalDateTime(indicador);
     }
 
     @Override
     public BigDecimal findDecimalByName(String indicador) {
         log.debug("### obtenerConfNumerico");
-        return globalDataContext.globalConfiguracionDao().findDecimalByName(indicador);
+        return globalDataContext.globalConfiguracionDao().getBigDecimal(indicador);
     }
 
     @Override
     public JSONObject findJsonObjectByName(String indicador) {
         log.debug("### obtenerConfJson");
-        return globalDataContext.globalConfiguracionDao().findJsonObjectByName(indicador);
+        return globalDataContext.globalConfiguracionDao().getJsonObject(indicador);
     }
 
     @Override
     public JSONArray findJsonArrayByName(String indicador) {
         log.debug("### obtenerConfJsonArray");
-        return globalDataContext.globalConfiguracionDao().findJsonArrayByName(indicador);
+        return globalDataContext.globalConfiguracionDao().getJsonArray(indicador);
     }
 
     /**
@@ -1792,7 +1792,7 @@ public class CofacFacade implements DataAccess {
     @Override
     public List<CertificadoSatDto> listCertificadosSat() {
         log.debug("### obtenerCertificadoSat");
-        return globalDataContext.globalCertificadoSatDao().listCertificadosSat();
+        return globalDataContext.globalCertificadoSatDao().findAll();
     }
 
     /**
@@ -1801,25 +1801,25 @@ public class CofacFacade implements DataAccess {
     @Override
     public CertificadoSatDto findCertificadoSat(String unstructuredName) {
         log.debug("### obtenerCertificadoSatPorUnstructuredName");
-        return globalDataContext.globalCertificadoSatDao().findCertificadoSat(unstructuredName);
+        return globalDataContext.globalCertificadoSatDao().findByKey(unstructuredName);
     }
 
     @Override
     public int countCertificadosSat(List<Filter> filters) {
         log.debug("### obtenerCertificadoPacCantidadParaCatalogo");
-        return globalDataContext.globalCertificadoPacDao().countCertificadosSat(filters);
+        return globalDataContext.globalCertificadoPacDao().count(filters);
     }
 
     @Override
     public List<CertificadoPacDto> findCertificadosPac(List<Filter> filters, List<Order> orders, int offset, int limit) {
         log.debug("### obtenerCertificadoPacListaParaCatalogo");
-        return globalDataContext.globalCertificadoPacDao().findCertificadosPac(filters,orders,offset,limit);
+        return globalDataContext.globalCertificadoPacDao().findPage(filters,orders,offset,limit);
     }
 
     @Override
     public CertificadoPacDto findCertificadoPac(String serie) {
         log.debug("### obtenerCertificadoPacPorSerie");
-        return globalDataContext.globalCertificadoPacDao().findCertificadoPac(serie);
+        return globalDataContext.globalCertificadoPacDao().findByKey(serie);
     }
 
     @Override
@@ -1843,13 +1843,13 @@ public class CofacFacade implements DataAccess {
     @Override
     public int countCsdEmitidos(List<Filter> filters) {
         log.debug("### obtenerFoliosCfdEmitidoCantidadParaCatalogo");
-        return globalDataContext.globalFoliosCfdEmitidoDao().countCsdEmitidos(filters);
+        return globalDataContext.globalFoliosCfdEmitidoDao().count(filters);
     }
 
     @Override
     public List<FoliosCfdEmitidoDto> findFoliosCfdEmitidos(List<Filter> filters, List<Order> orders, int offset, int limit) {
         log.debug("### obtenerFoliosCfdEmitidoListaParaCatalogo");
-        return globalDataContext.globalFoliosCfdEmitidoDao().findFoliosCfdEmitidos(filters, orders,offset,limit);
+        return globalDataContext.globalFoliosCfdEmitidoDao().findPage(filters, orders,offset,limit);
     }
 
     /**
@@ -1859,7 +1859,7 @@ public class CofacFacade implements DataAccess {
     @Override
     public List<FoliosCfdEmitidoDto> findFoliosCfdEmitidosByRange(String numeroCertificado, int limiteInferior, int limiteSuperior, String serie) {
         log.debug("### obtenerFoliosCfdEmitidoPorLlave");
-        return globalDataContext.globalFoliosCfdEmitidoDao().findFoliosCfdEmitidosByRange(numeroCertificado, limiteInferior, limiteSuperior, serie);
+        return globalDataContext.globalFoliosCfdEmitidoDao().findFolios(numeroCertificado, limiteInferior, limiteSuperior, serie);
     }
 
     @Override
@@ -2108,13 +2108,13 @@ public class CofacFacade implements DataAccess {
     @Override
     public boolean existsMonedaByCode(String moneda) {
         log.debug("### obtenerEmpresaExisteConRfc");
-        return globalDataContext.globalEmpresaDao().existsMonedaByCode(moneda);
+        return globalDataContext.globalEmpresaDao().existsByRfc(moneda);
     }
 
     @Override
     public EmpresaDto findEmpresa(int empresaId) {
         log.debug("### obtenerEmpresaConId");
-        return globalDataContext.globalEmpresaDao().findEmpresa(empresaId);
+        return globalDataContext.globalEmpresaDao().findById(empresaId);
     }
 
     /**
@@ -2123,19 +2123,19 @@ public class CofacFacade implements DataAccess {
     @Override
     public List<EmpresaDto> listEmpresas() {
         log.debug("### obtenerEmpresasParaBackup");
-        return globalDataContext.globalEmpresaDao().listEmpresas();
+        return globalDataContext.globalEmpresaDao().findAll();
     }
 
     @Override
     public MonedaDto findMonedaByCode(String moneda) {
         log.debug("### obtenerMonedaPorCodigo");
-        return globalDataContext.globalMonedaDao().findMonedaByCode(moneda);
+        return globalDataContext.globalMonedaDao().findByCode(moneda);
     }
 
     @Override
     public List<MonedaDto> listMonedas() {
         log.debug("### obtenerMonedasTodas");
-        return globalDataContext.globalMonedaDao().listMonedas();
+        return globalDataContext.globalMonedaDao().findAll();
     }
 
     /**
@@ -2144,37 +2144,37 @@ public class CofacFacade implements DataAccess {
     @Override
     public List<MonedaDto> listMonedasActivas() {
         log.debug("### obtenerMonedasSeleccionables");
-        return globalDataContext.globalMonedaDao().listMonedasActivas();
+        return globalDataContext.globalMonedaDao().findAllActive();
     }
 
     @Override
     public int countLeyendas(List<Filter> filters) {
         log.debug("### obtenerCuentaCorreoCantidadParaCatalogo");
-        return globalDataContext.globalCuentaCorreoDao().countLeyendas(filters);
+        return globalDataContext.globalCuentaCorreoDao().count(filters);
     }
 
     @Override
     public List<CuentaCorreoDto> findCuentasCorreo(List<Filter> filters, List<Order> orders, int offset, int limit) {
         log.debug("### obtenerCuentaCorreoListaParaCatalogo");
-        return globalDataContext.globalCuentaCorreoDao().findCuentasCorreo(filters, orders, offset, limit);
+        return globalDataContext.globalCuentaCorreoDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public CuentaCorreoDto findCuentaCorreo(List<Filter> filters) {
         log.debug("### obtenerCuentaCorreo");
-        return globalDataContext.globalCuentaCorreoDao().findCuentaCorreo(filters);
+        return globalDataContext.globalCuentaCorreoDao().findOne(filters);
     }
 
     @Override
     public List<CuentaCorreoEmpresaDto> findCuentasCorreoEmpresa(List<Filter> filters) {
         log.debug("### obtenerCuentaCorreoEmpresas");
-        return globalDataContext.globalCuentaCorreoDao().findCuentasCorreoEmpresa(filters);
+        return globalDataContext.globalCuentaCorreoDao().findCompanyAccounts(filters);
     }
 
     @Override
     public List<CuentaCorreoEmpresaUsuarioDto> findCuentasCorreoEmpresaUsuario(List<Filter> filters) {
         log.debug("### obtenerCuentaCorreoUsuarios");
-        return globalDataContext.globalCuentaCorreoDao().findCuentasCorreoEmpresaUsuario(filters);
+        return globalDataContext.globalCuentaCorreoDao().findUserAccounts(filters);
     }
 
     /**
@@ -2183,31 +2183,31 @@ public class CofacFacade implements DataAccess {
     @Override
     public List<CuentaCorreoDto> listCuentasCorreoEmpresa(int empresaId) {
         log.debug("### obtenerCuentaCorreoEnvioPropios");
-        return globalDataContext.globalCuentaCorreoDao().listCuentasCorreoEmpresa(empresaId);
+        return globalDataContext.globalCuentaCorreoDao().findByCompany(empresaId);
     }
 
     @Override
     public int countCuentasCorreo(List<Filter> filters) {
         log.debug("### obtenerRegistroImportacionCantidadParaCatalogo");
-        return globalDataContext.globalRegistroImportacionDao().countCuentasCorreo(filters);
+        return globalDataContext.globalRegistroImportacionDao().count(filters);
     }
 
     @Override
     public List<RegistroImportacionDto> findRegistrosImportacion(List<Filter> filters, List<Order> orders, int offset, int limit) {
         log.debug("### obtenerRegistroImportacionListaParaCatalogo");
-        return globalDataContext.globalRegistroImportacionDao().findRegistrosImportacion(filters, orders, offset, limit);
+        return globalDataContext.globalRegistroImportacionDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public int countRegistrosImportacion(List<Filter> filters) {
         log.debug("### obtenerAuditoriaCantidadParaCatalogo");
-        return globalDataContext.globalAuditoriaDao().countRegistrosImportacion(filters);
+        return globalDataContext.globalAuditoriaDao().count(filters);
     }
 
     @Override
     public List<AuditoriaDto> findAuditorias(List<Filter> filters, List<Order> orders, int offset, int limit) {
         log.debug("### obtenerAuditoriaListaParaCatalogo");
-        return globalDataContext.globalAuditoriaDao().findAuditorias(filters, orders, offset, limit);
+        return globalDataContext.globalAuditoriaDao().findPage(filters, orders, offset, limit);
     }
 
     /**
@@ -2216,25 +2216,25 @@ public class CofacFacade implements DataAccess {
     @Override
     public boolean existsByThreeKeys(String remoto, String categoria, String serie) {
        log.debug("### tieneRemotoPerimso");
-       return globalDataContext.globalRemotoDao().existsByThreeKeys(remoto, categoria, serie);
+       return globalDataContext.globalRemotoDao().validateCredentials(remoto, categoria, serie);
     }
 
     @Override
     public int countAuditorias(List<Filter> filters) {
         log.debug("### obtenerRemotoCantidadParaCatalogo");
-        return globalDataContext.globalRemotoDao().countAuditorias(filters);
+        return globalDataContext.globalRemotoDao().count(filters);
     }
 
     @Override
     public List<RemotoDto> findRemotos(List<Filter> filters, List<Order> orders, int offset, int limit) {
         log.debug("### obtenerRemotoListaParaCatalogo");
-        return globalDataContext.globalRemotoDao().findRemotos(filters, orders, offset, limit);
+        return globalDataContext.globalRemotoDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public RemotoDto findRemoto(List<Filter> filters) {
         log.debug("### obtenerRemotoPorFiltros");
-        return globalDataContext.globalRemotoDao().findRemoto(filters);
+        return globalDataContext.globalRemotoDao().findOne(filters);
     }
 
     /**
@@ -2244,32 +2244,32 @@ public class CofacFacade implements DataAccess {
     @Override
     public List<RemotoEmpresaDto> listRemotoEmpresas(int remotoId) {
         log.debug("### obtenerRemotoEmpresas");
-        return globalDataContext.globalRemotoDao().listRemotoEmpresas(remotoId);
+        return globalDataContext.globalRemotoDao().findEmpresas(remotoId);
 
     }
 
     @Override
     public List<RemotoCategoriaDto> listRemotoCategorias(int remotoEmpresaId) {
         log.debug("### obtenerRemotoCategorias");
-        return globalDataContext.globalRemotoDao().listRemotoCategorias(remotoEmpresaId);
+        return globalDataContext.globalRemotoDao().findCategorias(remotoEmpresaId);
     }
 
     @Override
     public List<RemotoSerieDto> listRemotoSeries(int remotoCategoriaId) {
         log.debug("### obtenerRemotoSeries");
-        return globalDataContext.globalRemotoDao().listRemotoSeries(remotoCategoriaId);
+        return globalDataContext.globalRemotoDao().findSeries(remotoCategoriaId);
     }
 
     @Override
     public List<EmpresaDto> listEmpresasActivas() {
         log.debug("### obtenerEmpresasPropias");
-        return globalDataContext.globalRemotoDao().listEmpresasActivas();
+        return globalDataContext.globalRemotoDao().findAllEmpresas();
     }
 
     @Override
     public List<String> listNombresRemoto(int empresaId) {
         log.debug("### obtenerCategoriasPropias");
-        return globalDataContext.globalRemotoDao().listNombresRemoto(empresaId);
+        return globalDataContext.globalRemotoDao().findTokens(empresaId);
     }
 
     /**
@@ -2278,13 +2278,13 @@ public class CofacFacade implements DataAccess {
     @Override
     public List<String> listValoresRemoto(int empresaId, String categoria) {
         log.debug("### obtenerSeriesPropias");
-        return globalDataContext.globalRemotoDao().listValoresRemoto(empresaId, categoria);
+        return globalDataContext.globalRemotoDao().findTokensByName(empresaId, categoria);
     }
 
     @Override
     public int countEmpresas() {
         log.debug("### getRemotoJettyPort");
-        return globalDataContext.globalRemotoDao().countEmpresas();
+        return globalDataContext.globalRemotoDao().count();
     }
 
     @Override
@@ -2308,55 +2308,55 @@ public class CofacFacade implements DataAccess {
     @Override
     public int countSolicitudesDescarga(List<Filter> filters) {
         log.debug("### obtenerCfdiGeneradoCantidadParaCatalogo");
-        return globalDataContext.globalCfdiGeneradoDao().countSolicitudesDescarga(filters);
+        return globalDataContext.globalCfdiGeneradoDao().count(filters);
     }
 
     @Override
     public List<CfdiGeneradoDto> findCfdisGenerados(List<Filter> filters, List<Order> orders, int offset, int limit) {
         log.debug("### obtenerCfdiGeneradoListaParaCatalogo");
-        return globalDataContext.globalCfdiGeneradoDao().findCfdisGenerados(filters, orders, offset, limit);
+        return globalDataContext.globalCfdiGeneradoDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public CfdiGeneradoDto findCfdiGenerado(List<Filter> filters) {
         log.debug("### obtenerCfdiGenerado");
-        return globalDataContext.globalCfdiGeneradoDao().findCfdiGenerado(filters);
+        return globalDataContext.globalCfdiGeneradoDao().findOne(filters);
     }
 
     @Override
     public int countCfdisGenerados(List<Filter> filters) {
         log.debug("### obtenerConceptoNominaCantidadParaCatalogo");
-        return globalDataContext.globalConceptoNominaDao().countCfdisGenerados(filters);
+        return globalDataContext.globalConceptoNominaDao().count(filters);
     }
 
     @Override
     public List<ConceptoNominaDto> findConceptosNomina(List<Filter> filters, List<Order> orders, int offset, int limit) {
         log.debug("### obtenerConceptoNominaListaParaCatalogo");
-        return globalDataContext.globalConceptoNominaDao().findConceptosNomina(filters, orders, offset, limit);
+        return globalDataContext.globalConceptoNominaDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public ConceptoNominaDto findConceptoNomina(List<Filter> filters) {
         log.debug("### obtenerConceptoNomina");
-        return globalDataContext.globalConceptoNominaDao().findConceptoNomina(filters);
+        return globalDataContext.globalConceptoNominaDao().findOne(filters);
     }
 
     @Override
     public int countConceptosNomina(List<Filter> filters) {
         log.debug("### obtenerPeriodoNominaCantidadParaCatalogo");
-        return globalDataContext.globalPeriodoNominaDao().countConceptosNomina(filters);
+        return globalDataContext.globalPeriodoNominaDao().count(filters);
     }
 
     @Override
     public List<PeriodoNominaDto> findPeriodosNomina(List<Filter> filters, List<Order> orders, int offset, int limit) {
         log.debug("### obtenerPeriodoNominaListaParaCatalogo");
-        return globalDataContext.globalPeriodoNominaDao().findPeriodosNomina(filters, orders, offset, limit);
+        return globalDataContext.globalPeriodoNominaDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public PeriodoNominaDto findPeriodoNomina(List<Filter> filters) {
         log.debug("### obtenerPeriodoNomina");
-        return globalDataContext.globalPeriodoNominaDao().findPeriodoNomina(filters);
+        return globalDataContext.globalPeriodoNominaDao().findOne(filters);
     }
 
     /**
@@ -2365,7 +2365,7 @@ public class CofacFacade implements DataAccess {
     @Override
     public List<Articulo69Dto> findArticulos69ByDates(int empresaId, Date desde, Date hasta) {
         log.debug("### obtenerClientesEnArticulo69");
-        return globalDataContext.globalArticulo69Dao().findArticulos69ByDates(empresaId, desde, hasta);
+        return globalDataContext.globalArticulo69Dao().findByPeriod(empresaId, desde, hasta);
     }
 
     /**
@@ -2374,44 +2374,44 @@ public class CofacFacade implements DataAccess {
     @Override
     public List<Articulo69Dto> listArticulos69ByPeriod(int empresaId, Date desde, Date hasta) {
         log.debug("### obtenerProveedoresEnArticulo69");
-        return globalDataContext.globalArticulo69Dao().listArticulos69ByPeriod(empresaId, desde, hasta);
+        return globalDataContext.globalArticulo69Dao().findPendingByPeriod(empresaId, desde, hasta);
     }
 
     @Override
     public int countTablasVacaciones(List<Filter> filters) {
         log.debug("### obtenerArticulo69CantidadParaCatalogo");
-        return globalDataContext.globalArticulo69Dao().countTablasVacaciones(filters);
+        return globalDataContext.globalArticulo69Dao().count(filters);
     }
 
     @Override
     public List<Articulo69Dto> findArticulos69(List<Filter> filters, List<Order> orders, int offset, int limit) {
         log.debug("### obtenerArticulo69ListaParaCatalogo");
-        return globalDataContext.globalArticulo69Dao().findArticulos69(filters, orders, offset, limit);
+        return globalDataContext.globalArticulo69Dao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public Articulo69Dto findArticulo69(List<Filter> filters) {
         log.debug("### obtenerArticulo69");
-        return globalDataContext.globalArticulo69Dao().findArticulo69(filters);
+        return globalDataContext.globalArticulo69Dao().findOne(filters);
     }
 
     @Override
     public int countArticulos69(List<Filter> filters) {
         log.debug("### obtenerLeyendaFiscalCantidadParaCatalogo");
-        return globalDataContext.globalLeyendaFiscalDao().countArticulos69(filters);
+        return globalDataContext.globalLeyendaFiscalDao().count(filters);
     }
 
     @Override
     public List<LeyendaFiscalDto> findLeyendas(List<Filter> filters, List<Order> orders, int offset, int limit) {
         log.debug("### obtenerLeyendaFiscalListaParaCatalogo");
-        return globalDataContext.globalLeyendaFiscalDao().findLeyendas(filters, orders, offset, limit);
+        return globalDataContext.globalLeyendaFiscalDao().findPage(filters, orders, offset, limit);
 
     }
 
     @Override
     public LeyendaFiscalDto findLeyenda(List<Filter> filters) {
         log.debug("### obtenerLeyendaFiscal");
-        return globalDataContext.globalLeyendaFiscalDao().findLeyenda(filters);
+        return globalDataContext.globalLeyendaFiscalDao().findOne(filters);
     }
 
     /**
@@ -2420,7 +2420,7 @@ public class CofacFacade implements DataAccess {
     @Override
     public List<AddendaDto> listAddendas() {
         log.debug("### obtenerAddendaTodas");
-        return globalDataContext.globalAddendaDao().listAddendas();
+        return globalDataContext.globalAddendaDao().findAllAddendas();
     }
 
     /**
@@ -2429,319 +2429,319 @@ public class CofacFacade implements DataAccess {
     @Override
     public JSONArray buildEmpresaJson(int empresaId) {
         log.debug("### obtenerAddendaPlantilla");
-        return globalDataContext.globalAddendaDao().buildEmpresaJson(empresaId);
+        return globalDataContext.globalAddendaDao().getAddendaJson(empresaId);
     }
 
     @Override
     public int countPeriodosNomina(List<Filter> filters) {
         log.debug("### obtenerCodigoAgrupadorSatCantidadParaCatalogo");
-        return globalDataContext.globalCodigoAgrupadorSatDao().countPeriodosNomina(filters);
+        return globalDataContext.globalCodigoAgrupadorSatDao().count(filters);
     }
 
     @Override
     public List<CodigoAgrupadorSatDto> findCodigosAgrupador(List<Filter> filters, List<Order> orders, int offset, int limit) {
         log.debug("### obtenerCodigoAgrupadorSatListaParaCatalogo");
-        return globalDataContext.globalCodigoAgrupadorSatDao().findCodigosAgrupador(filters, orders, offset, limit);
+        return globalDataContext.globalCodigoAgrupadorSatDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public CodigoAgrupadorSatDto findCodigoAgrupador(List<Filter> filters) {
         log.debug("### obtenerCodigoAgrupadorSat");
-        return globalDataContext.globalCodigoAgrupadorSatDao().findCodigoAgrupador(filters);
+        return globalDataContext.globalCodigoAgrupadorSatDao().findOne(filters);
     }
 
     @Override
     public int countCodigosAgrupador(List<Filter> filters) {
         log.debug("### obtenerLocalidadSatCantidadParaCatalogo");
-        return globalDataContext.globalLocalidadSatDao().countCodigosAgrupador(filters);
+        return globalDataContext.globalLocalidadSatDao().count(filters);
     }
 
     @Override
     public List<LocalidadSatDto> findLocalidades(List<Filter> filters, List<Order> orders, int offset, int limit) {
         log.debug("### obtenerLocalidadSatListaParaCatalogo");
-        return globalDataContext.globalLocalidadSatDao().findLocalidades(filters, orders, offset, limit);
+        return globalDataContext.globalLocalidadSatDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public LocalidadSatDto findLocalidad(List<Filter> filters) {
         log.debug("### obtenerLocalidadSat");
-        return globalDataContext.globalLocalidadSatDao().findLocalidad(filters);
+        return globalDataContext.globalLocalidadSatDao().findOne(filters);
     }
 
     @Override
     public int countLocalidades(List<Filter> filters) {
         log.debug("### obtenerColoniaSatCantidadParaCatalogo");
-        return globalDataContext.globalColoniaSatDao().countLocalidades(filters);
+        return globalDataContext.globalColoniaSatDao().count(filters);
     }
 
     @Override
     public List<ColoniaSatDto> findColonias(List<Filter> filters, List<Order> orders, int offset, int limit) {
         log.debug("### obtenerColoniaSatListaParaCatalogo");
-        return globalDataContext.globalColoniaSatDao().findColonias(filters, orders, offset, limit);
+        return globalDataContext.globalColoniaSatDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public ColoniaSatDto findColonia(List<Filter> filters) {
         log.debug("### obtenerColoniaSat");
-        return globalDataContext.globalColoniaSatDao().findColonia(filters);
+        return globalDataContext.globalColoniaSatDao().findOne(filters);
     }
 
     @Override
     public int countColonias(List<Filter> filters) {
         log.debug("### obtenerMunicipioSatCantidadParaCatalogo");
-        return globalDataContext.globalMunicipioSatDao().countColonias(filters);
+        return globalDataContext.globalMunicipioSatDao().count(filters);
     }
 
     @Override
     public List<MunicipioSatDto> findMunicipios(List<Filter> filters, List<Order> orders, int offset, int limit) {
         log.debug("### obtenerMunicipioSatListaParaCatalogo");
-        return globalDataContext.globalMunicipioSatDao().findMunicipios(filters, orders, offset, limit);
+        return globalDataContext.globalMunicipioSatDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public MunicipioSatDto findMunicipio(List<Filter> filters) {
         log.debug("### obtenerMunicipioSat");
-        return globalDataContext.globalMunicipioSatDao().findMunicipio(filters);
+        return globalDataContext.globalMunicipioSatDao().findOne(filters);
     }
 
     @Override
     public int countMunicipiosByEstado(String estado) {
         log.debug("### obtenerCodigoPostalEff");
-        return globalDataContext.globalCodigoPostalDao().countMunicipiosByEstado(estado);
+        return globalDataContext.globalCodigoPostalDao().countByCode(estado);
     }
 
     @Override
     public int countMunicipios(List<Filter> filters) {
         log.debug("### obtenerCodigoPostalCantidadParaCatalogo");
-        return globalDataContext.globalCodigoPostalDao().countMunicipios(filters);
+        return globalDataContext.globalCodigoPostalDao().count(filters);
     }
 
     @Override
     public List<CodigoPostalSatDto> findCodigosPostales(List<Filter> filters, List<Order> orders, int offset, int limit) {
         log.debug("### obtenerCodigoPostalListaParaCatalogo");
-        return globalDataContext.globalCodigoPostalDao().findCodigosPostales(filters, orders, offset, limit);
+        return globalDataContext.globalCodigoPostalDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public CodigoPostalSatDto findCodigoPostal(List<Filter> filters) {
         log.debug("### obtenerCodigoPostal");
-        return globalDataContext.globalCodigoPostalDao().findCodigoPostal(filters);
+        return globalDataContext.globalCodigoPostalDao().findOne(filters);
     }
 
     @Override
     public int countCodigosPostales(List<Filter> filters) {
         log.debug("### obtenerProductoServicioSatCantidadParaCatalogo");
-        return globalDataContext.globalProductoServicioSatDao().countCodigosPostales(filters);
+        return globalDataContext.globalProductoServicioSatDao().count(filters);
     }
 
     @Override
     public List<ProductoServicioSatDto> findProductosServicio(List<Filter> filters, List<Order> orders, int offset, int limit) {
         log.debug("### obtenerProductoServicioSatListaParaCatalogo");
-        return globalDataContext.globalProductoServicioSatDao().findProductosServicio(filters, orders, offset, limit);
+        return globalDataContext.globalProductoServicioSatDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public ProductoServicioSatDto findProductoServicio(List<Filter> filters) {
         log.debug("### obtenerProductoServicioSat");
-        return globalDataContext.globalProductoServicioSatDao().findProductoServicio(filters);
+        return globalDataContext.globalProductoServicioSatDao().findOne(filters);
     }
 
     @Override
     public int countProductosServicio(List<Filter> filters) {
         log.debug("### obtenerUnidadMedidaSatCantidadParaCatalogo");
-        return globalDataContext.globalUnidadMedidaSatDao().countProductosServicio(filters);
+        return globalDataContext.globalUnidadMedidaSatDao().count(filters);
     }
 
     @Override
     public List<UnidadMedidaSatDto> findUnidadesMedida(List<Filter> filters, List<Order> orders, int offset, int limit) {
         log.debug("### obtenerUnidadMedidaSatListaParaCatalogo");
-        return globalDataContext.globalUnidadMedidaSatDao().findUnidadesMedida(filters, orders, offset, limit);
+        return globalDataContext.globalUnidadMedidaSatDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public UnidadMedidaSatDto findUnidadMedida(List<Filter> filters) {
         log.debug("### obtenerUnidadMedidaSat");
-        return globalDataContext.globalUnidadMedidaSatDao().findUnidadMedida(filters);
+        return globalDataContext.globalUnidadMedidaSatDao().findOne(filters);
     }
 
     @Override
     public int countProductosServicioCartaPorte(List<Filter> filters) {
         log.debug("### obtenerProductoServicioCartaPorteSatCantidadParaCatalogo");
-        return globalDataContext.globalProductoServicioCartaPorteSatDao().countUnidadesMedida(filters);
+        return globalDataContext.globalProductoServicioCartaPorteSatDao().count(filters);
     }
 
     @Override
     public List<ProductoServicioCartaPorteSatDto> findProductosServicioCartaPorte(List<Filter> filters, List<Order> orders, int offset, int limit) {
         log.debug("### obtenerProductoServicioCartaPorteSatListaParaCatalogo");
-        return globalDataContext.globalProductoServicioCartaPorteSatDao().findProductosServicioCartaPorte(filters, orders, offset, limit);
+        return globalDataContext.globalProductoServicioCartaPorteSatDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public ProductoServicioCartaPorteSatDto findProductoServicioCartaPorte(List<Filter> filters) {
         log.debug("### obtenerProductoServicioCartaPorteSat");
-        return globalDataContext.globalProductoServicioCartaPorteSatDao().findProductoServicioCartaPorte(filters);
+        return globalDataContext.globalProductoServicioCartaPorteSatDao().findOne(filters);
     }
 
     @Override
     public int countUnidadesPeso(List<Filter> filters) {
         log.debug("### obtenerUnidadPesoSatCantidadParaCatalogo");
-        return globalDataContext.globalUnidadPesoSatDao().countUnidadesPeso(filters);
+        return globalDataContext.globalUnidadPesoSatDao().count(filters);
     }
 
     @Override
     public List<UnidadPesoSatDto> findUnidadesPeso(List<Filter> filters, List<Order> orders, int offset, int limit) {
         log.debug("### obtenerUnidadPesoSatListaParaCatalogo");
-        return globalDataContext.globalUnidadPesoSatDao().findUnidadesPeso(filters, orders, offset, limit);
+        return globalDataContext.globalUnidadPesoSatDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public UnidadPesoSatDto findUnidadPeso(List<Filter> filters) {
         log.debug("### obtenerUnidadPesoSat");
-        return globalDataContext.globalUnidadPesoSatDao().findUnidadPeso(filters);
+        return globalDataContext.globalUnidadPesoSatDao().findOne(filters);
     }
 
     @Override
     public int countUnidadesPesoSat(List<Filter> filters) {
         log.debug("### obtenerEstacionSatCantidadParaCatalogo");
-        return globalDataContext.globalEstacionSatDao().countEstaciones(filters);
+        return globalDataContext.globalEstacionSatDao().count(filters);
     }
 
     @Override
     public List<EstacionSatDto> findEstaciones(List<Filter> filters, List<Order> orders, int offset, int limit) {
         log.debug("### obtenerEstacionSatListaParaCatalogo");
-        return globalDataContext.globalEstacionSatDao().findEstaciones(filters, orders, offset, limit);
+        return globalDataContext.globalEstacionSatDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public EstacionSatDto findEstacion(List<Filter> filters) {
         log.debug("### obtenerEstacionSat");
-        return globalDataContext.globalEstacionSatDao().findEstacion(filters);
+        return globalDataContext.globalEstacionSatDao().findOne(filters);
     }
 
     @Override
     public int countEstaciones(List<Filter> filters) {
         log.debug("### obtenerMaterialPeligrosoSatCantidadParaCatalogo");
-        return globalDataContext.globalMaterialPeligrosoSatDao().countEstaciones(filters);
+        return globalDataContext.globalMaterialPeligrosoSatDao().count(filters);
     }
 
     @Override
     public List<MaterialPeligrosoSatDto> findMaterialesPeligrosos(List<Filter> filters, List<Order> orders, int offset, int limit) {
         log.debug("### obtenerMaterialPeligrosoSatListaParaCatalogo");
-        return globalDataContext.globalMaterialPeligrosoSatDao().findMaterialesPeligrosos(filters, orders, offset, limit);
+        return globalDataContext.globalMaterialPeligrosoSatDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public MaterialPeligrosoSatDto findMaterialPeligroso(List<Filter> filters) {
         log.debug("### obtenerMaterialPeligrosoSat");
-        return globalDataContext.globalMaterialPeligrosoSatDao().findMaterialPeligroso(filters);
+        return globalDataContext.globalMaterialPeligrosoSatDao().findOne(filters);
     }
 
     @Override
     public int countMaterialesPeligrosos(List<Filter> filters) {
         log.debug("### obtenerConfigAutotransporteSatCantidadParaCatalogo");
-        return globalDataContext.globalConfigAutotransporteSatDao().countMaterialesPeligrosos(filters);
+        return globalDataContext.globalConfigAutotransporteSatDao().count(filters);
     }
 
     @Override
     public List<ConfigAutotransporteSatDto> findConfigsAutotransporte(List<Filter> filters, List<Order> orders, int offset, int limit) {
         log.debug("### obtenerConfigAutotransporteSatListaParaCatalogo");
-        return globalDataContext.globalConfigAutotransporteSatDao().findConfigsAutotransporte(filters, orders, offset, limit);
+        return globalDataContext.globalConfigAutotransporteSatDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public ConfigAutotransporteSatDto findConfigAutotransporte(List<Filter> filters) {
         log.debug("### obtenerConfigAutotransporteSat");
-        return globalDataContext.globalConfigAutotransporteSatDao().findConfigAutotransporte(filters);
+        return globalDataContext.globalConfigAutotransporteSatDao().findOne(filters);
     }
 
     @Override
     public int countConfigsAutotransporte(List<Filter> filters) {
         log.debug("### obtenerSubtipoRemolqueSatCantidadParaCatalogo");
-        return globalDataContext.globalSubtipoRemolqueSatDao().countConfigsAutotransporte(filters);
+        return globalDataContext.globalSubtipoRemolqueSatDao().count(filters);
     }
 
     @Override
     public List<SubtipoRemolqueSatDto> findSubtiposRemolque(List<Filter> filters, List<Order> orders, int offset, int limit) {
         log.debug("### obtenerSubtipoRemolqueSatListaParaCatalogo");
-        return globalDataContext.globalSubtipoRemolqueSatDao().findSubtiposRemolque(filters, orders, offset, limit);
+        return globalDataContext.globalSubtipoRemolqueSatDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public SubtipoRemolqueSatDto findSubtipoRemolque(List<Filter> filters) {
         log.debug("### obtenerSubtipoRemolqueSat");
-        return globalDataContext.globalSubtipoRemolqueSatDao().findSubtipoRemolque(filters);
+        return globalDataContext.globalSubtipoRemolqueSatDao().findOne(filters);
     }
 
     @Override
     public int countSubtiposRemolque(List<Filter> filters) {
         log.debug("### obtenerNumAutorizacionAgenteNavieroSatCantidadParaCatalogo");
-        return globalDataContext.globalNumAutorizacionAgenteNavieroSatDao().countSubtiposRemolque(filters);
+        return globalDataContext.globalNumAutorizacionAgenteNavieroSatDao().count(filters);
     }
 
     @Override
     public List<NumAutorizacionAgenteNavieroSatDto> findNumsAutorizacionAgenteNaviero(List<Filter> filters, List<Order> orders, int offset, int limit) {
         log.debug("### obtenerNumAutorizacionAgenteNavieroSatListaParaCatalogo");
-        return globalDataContext.globalNumAutorizacionAgenteNavieroSatDao().findNumsAutorizacionAgenteNaviero(filters, orders, offset, limit);
+        return globalDataContext.globalNumAutorizacionAgenteNavieroSatDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public NumAutorizacionAgenteNavieroSatDto findNumAutorizacionAgenteNaviero(List<Filter> filters) {
         log.debug("### obtenerNumAutorizacionAgenteNavieroSat");
-        return globalDataContext.globalNumAutorizacionAgenteNavieroSatDao().findNumAutorizacionAgenteNaviero(filters);
+        return globalDataContext.globalNumAutorizacionAgenteNavieroSatDao().findOne(filters);
     }
 
     @Override
     public int countNumsAutorizacion(List<Filter> filters) {
         log.debug("### obtenerCodigoTransporteAereoSatCantidadParaCatalogo");
-        return globalDataContext.globalCodigoTransporteAereoSatDao().countNumsAutorizacion(filters);
+        return globalDataContext.globalCodigoTransporteAereoSatDao().count(filters);
     }
 
     @Override
     public List<CodigoTransporteAereoSatDto> findCodigosTransporteAereo(List<Filter> filters, List<Order> orders, int offset, int limit) {
         log.debug("### obtenerCodigoTransporteAereoSatListaParaCatalogo");
-        return globalDataContext.globalCodigoTransporteAereoSatDao().findCodigosTransporteAereo(filters, orders, offset, limit);
+        return globalDataContext.globalCodigoTransporteAereoSatDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public CodigoTransporteAereoSatDto findCodigoTransporteAereo(List<Filter> filters) {
         log.debug("### obtenerCodigoTransporteAereoSat");
-        return globalDataContext.globalCodigoTransporteAereoSatDao().findCodigoTransporteAereo(filters);
+        return globalDataContext.globalCodigoTransporteAereoSatDao().findOne(filters);
     }
 
     @Override
     public int countCodigosTransporteAereo(List<Filter> filters) {
         log.debug("### obtenerDerechosDePasoSatCantidadParaCatalogo");
-        return globalDataContext.globalDerechosDePasoSatDao().countCodigosTransporteAereo(filters);
+        return globalDataContext.globalDerechosDePasoSatDao().count(filters);
     }
 
     @Override
     public List<DerechosDePasoSatDto> findDerechosDePaso(List<Filter> filters, List<Order> orders, int offset, int limit) {
         log.debug("### obtenerDerechosDePasoSatListaParaCatalogo");
-        return globalDataContext.globalDerechosDePasoSatDao().findDerechosDePaso(filters, orders, offset, limit);
+        return globalDataContext.globalDerechosDePasoSatDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public DerechosDePasoSatDto findDerechoDePaso(List<Filter> filters) {
         log.debug("### obtenerDerechosDePasoSat");
-        return globalDataContext.globalDerechosDePasoSatDao().findDerechoDePaso(filters);
+        return globalDataContext.globalDerechosDePasoSatDao().findOne(filters);
     }
 
     @Override
     public int countDerechosDePaso(List<Filter> filters) {
         log.debug("### obtenerFraccionArancelariaSatCantidadParaCatalogo");
-        return globalDataContext.globalFraccionArancelariaSatDao().countDerechosDePaso(filters);
+        return globalDataContext.globalFraccionArancelariaSatDao().count(filters);
     }
 
     @Override
     public List<FraccionArancelariaSatDto> findFraccionesArancelarias(List<Filter> filters, List<Order> orders, int offset, int limit) {
         log.debug("### obtenerFraccionArancelariaSatListaParaCatalogo");
-        return globalDataContext.globalFraccionArancelariaSatDao().findFraccionesArancelarias(filters, orders, offset, limit);
+        return globalDataContext.globalFraccionArancelariaSatDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public FraccionArancelariaSatDto findFraccionArancelaria(List<Filter> filters) {
         log.debug("### obtenerFraccionArancelariaSat");
-        return globalDataContext.globalFraccionArancelariaSatDao().findFraccionArancelaria(filters);
+        return globalDataContext.globalFraccionArancelariaSatDao().findOne(filters);
     }
 
     /**
@@ -2750,7 +2750,7 @@ public class CofacFacade implements DataAccess {
     @Override
     public List<EmpleadoEventoDtoSupport> listEmpleadoEventos() {
         log.debug("### obtenerAniversariosEmpleados");
-        return globalDataContext.globalEmpresaInformacionDao().listEmpleadoEventos();
+        return globalDataContext.globalEmpresaInformacionDao().findEmployeeEvents();
     }
 
     /**
@@ -2759,7 +2759,7 @@ public class CofacFacade implements DataAccess {
     @Override
     public List<ContraseniaEventoDtoSupport> listContraseniaEventos() {
         log.debug("### obtenerContraseniasPorVencer");
-        return globalDataContext.globalEmpresaInformacionDao().listContraseniaEventos();
+        return globalDataContext.globalEmpresaInformacionDao().findPasswordEvents();
     }
 
 

@@ -173,7 +173,7 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public int countAlmacenesProducto(final List<Filter> filters) {
         logger.debug("### obtenerAlmacenProductoCantidadParaCatalogo");
-        return dataContext.almacenProductoDao().contarAlmacenesProducto(filters);
+        return dataContext.almacenProductoDao().count(filters);
     }
 
     /**
@@ -185,7 +185,7 @@ public class ConsultasServiceImpl implements CatalogoDao {
     public List<AlmacenProductoDto> findAlmacenesProducto(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerAlmacenProductoListaParaCatalogo");
-        return dataContext.almacenProductoDao().listarAlmacenesProducto(filters, orders, offset, limit);
+        return dataContext.almacenProductoDao().findPage(filters, orders, offset, limit);
     }
 
     /**
@@ -195,26 +195,26 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public AlmacenProductoDto findAlmacenProducto(final List<Filter> filters) {
         logger.debug("### obtenerAlmacenProductoPorFiltros");
-        return dataContext.almacenProductoDao().obtenerAlmacenProducto(filters);
+        return dataContext.almacenProductoDao().findOne(filters);
     }
 
     @Override
     public int countCategoriasProducto(final List<Filter> filters) {
         logger.debug("### obtenerCategoriaProductoCantidadParaCatalogo");
-        return dataContext.categoriaProductoDao().contarCategoriasProducto(filters);
+        return dataContext.categoriaProductoDao().count(filters);
     }
 
     @Override
     public List<CategoriaProductoDto> findCategoriasProducto(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerCategoriaProductoListaParaCatalogo");
-        return dataContext.categoriaProductoDao().listarCategoriasProducto(filters, orders, offset, limit);
+        return dataContext.categoriaProductoDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public CategoriaProductoDto findCategoriaProducto(final List<Filter> filters) {
         logger.debug("### obtenerCategoriaProductoPorFiltros");
-        return dataContext.categoriaProductoDao().obtenerCategoriaProducto(filters);
+        return dataContext.categoriaProductoDao().findOne(filters);
     }
 
     @Override
@@ -287,38 +287,38 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public int countProductos(final List<Filter> filters) {
         logger.debug("### obtenerProductoCantidadParaCatalogo");
-        return dataContext.productoDao().contarProductos(filters);
+        return dataContext.productoDao().countProductos(filters);
     }
 
     @Override
     public List<ProductoDto> findProductos(final List<Filter> filters, final List<Order> orders,
             final int offset, final int limit) {
         logger.debug("### obtenerProductoListaParaCatalogo");
-        return dataContext.productoDao().listarProductos(filters, orders, offset, limit);
+        return dataContext.productoDao().findProductos(filters, orders, offset, limit);
     }
 
     @Override
     public ProductoDto findProducto(final List<Filter> filters) {
         logger.debug("### obtenerProductoPorFiltros");
-        return dataContext.productoDao().obtenerProducto(filters);
+        return dataContext.productoDao().findProducto(filters);
     }
 
     @Override
     public List<String> listNombresCampos() {
         logger.debug("### obtenerProductoUnidades");
-        return dataContext.productoDao().obtenerUnidades();
+        return dataContext.productoDao().listUnidades();
     }
 
     @Override
     public List<String> listNombresCamposAlternos() {
         logger.debug("### obtenerProductoSecciones");
-        return dataContext.productoDao().obtenerSecciones();
+        return dataContext.productoDao().listSecciones();
     }
 
     @Override
     public List<String> listNombresCamposExtra() {
         logger.debug("### obtenerProductoFamilias");
-        return dataContext.productoDao().obtenerFamilias();
+        return dataContext.productoDao().listFamilias();
     }
 
     /**
@@ -328,7 +328,7 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public BigDecimal calcularDecimalPorJson(final int almacenId, final int productoId, final String clave, final JSONObject json) {
         logger.debug("### obtenerProductoExistencia");
-        return dataContext.productoDao().obtenerExistenciaPorJson(almacenId, productoId, clave, json);
+        return dataContext.productoDao().calculateStockValue(almacenId, productoId, clave, json);
     }
 
     /**
@@ -338,7 +338,7 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public BigDecimal calcularDecimal(final int id, final int id2, final String clave, final int id3) {
         logger.debug("### obtenerProductoExistencia");
-        return dataContext.productoDao().obtenerExistenciaPorId(id, id2, clave, id3);
+        return dataContext.productoDao().calculateStockQuantity(id, id2, clave, id3);
     }
 
     /**
@@ -348,83 +348,83 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public BigDecimal calcularDecimalSimple(final int almacenId, final int productoId) {
         logger.debug("### obtenerProductoCostoActual");
-        return dataContext.productoDao().obtenerCostoActual(almacenId, productoId);
+        return dataContext.productoDao().getUnitCost(almacenId, productoId);
     }
 
     @Override
     public int countExistencias(final List<Filter> filters) {
         logger.debug("### obtenerExistenciaProductoCantidadParaCatalogo");
-        return dataContext.productoDao().contarExistencias(filters);
+        return dataContext.productoDao().countStockRecords(filters);
     }
 
     @Override
     public List<ExistenciaProductoDto> findExistencias(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerExistenciaProductoListaParaCatalogo");
-        return dataContext.productoDao().listarExistencias(filters, orders, offset, limit);
+        return dataContext.productoDao().listStockRecords(filters, orders, offset, limit);
     }
 
     @Override
     public ExistenciaProductoDto findExistencia(final List<Filter> filters) {
         logger.debug("### obtenerExistenciaProductoPorFiltros");
-        return dataContext.productoDao().obtenerExistenciaProducto(filters);
+        return dataContext.productoDao().findStockRecord(filters);
     }
 
     @Override
     public int countListasPrecio(final List<Filter> filters) {
         logger.debug("### obtenerListaPrecioCantidadParaCatalogo");
-        return dataContext.listaPrecioDao().contarListasPrecio(filters);
+        return dataContext.listaPrecioDao().countPriceLists(filters);
     }
 
     @Override
     public List<ListaPrecioDto> findListasPrecio(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerListaPrecioListaParaCatalogo");
-        return dataContext.listaPrecioDao().listarListasPrecio(filters, orders, offset, limit);
+        return dataContext.listaPrecioDao().findPriceLists(filters, orders, offset, limit);
     }
 
     @Override
     public ListaPrecioDto findListaPrecio(final List<Filter> filters) {
         logger.debug("### obtenerListaPrecioPorFiltros");
-        return dataContext.listaPrecioDao().obtenerListaPrecio(filters);
+        return dataContext.listaPrecioDao().findPriceList(filters);
     }
 
     @Override
     public int countListasPrecioProducto(final List<Filter> filters) {
         logger.debug("### obtenerListaPrecioProductoCantidadParaCatalogo");
-        return dataContext.listaPrecioDao().contarListasPrecioProducto(filters);
+        return dataContext.listaPrecioDao().countPriceListProducts(filters);
     }
 
     @Override
     public List<ListaPrecioProductoDto> findListasPrecioProducto(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerListaPrecioProductoListaParaCatalogo");
-        return dataContext.listaPrecioDao().listarListasPrecioProducto(filters, orders, offset, limit);
+        return dataContext.listaPrecioDao().findPriceListProducts(filters, orders, offset, limit);
     }
 
     @Override
     public ListaPrecioProductoDto findListaPrecioProducto(final List<Filter> filters) {
         logger.debug("### obtenerListaPrecioProductoPorFiltros");
-        return dataContext.listaPrecioDao().obtenerListaPrecioProducto(filters);
+        return dataContext.listaPrecioDao().findPriceListProduct(filters);
     }
 
     @Override
     public int countMovimientosProducto(final List<Filter> filters) {
         logger.debug("### obtenerProductoMovimientoCantidadParaCatalogo");
-        return dataContext.productoMovimientoDao().contarProductoMovimientos(filters);
+        return dataContext.productoMovimientoDao().countAllMovements(filters);
     }
 
     @Override
     public List<ProductoMovimientoDto> findMovimientosProducto(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerProductoMovimientoListaParaCatalogo");
-        return dataContext.productoMovimientoDao().listarProductoMovimientos(filters, orders, offset, limit);
+        return dataContext.productoMovimientoDao().listAllMovements(filters, orders, offset, limit);
     }
 
     @Override
     public ProductoMovimientoDto findMovimientoProducto(final List<Filter> filters) {
         logger.debug("### obtenerProductoMovimientoPorFiltros");
-        return dataContext.productoMovimientoDao().obtenerProductoMovimiento(filters);
+        return dataContext.productoMovimientoDao().findOne(filters);
     }
 
     /**
@@ -433,185 +433,185 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public List<ProductoMovimientoDto> findMovimientosProductoPorFecha(final Date fecha) {
         logger.debug("### obtenerProductosPorCaducar");
-        return dataContext.productoMovimientoDao().obtenerProductosPorCaducar(fecha);
+        return dataContext.productoMovimientoDao().listExpiring(fecha);
     }
 
     @Override
     public int countMovimientosVirtuales(final List<Filter> filters) {
         logger.debug("### obtenerProductoMovimientoVirtualCantidadParaCatalogo");
-        return dataContext.productoMovimientoDao().contarProductoMovimientosVirtuales(filters);
+        return dataContext.productoMovimientoDao().countVirtualMovements(filters);
     }
 
     @Override
     public List<ProductoMovimientoVirtualDto> findMovimientosVirtuales(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerProductoMovimientoVirtualListaParaCatalogo");
-        return dataContext.productoMovimientoDao().listarProductoMovimientosVirtuales(filters, orders, offset, limit);
+        return dataContext.productoMovimientoDao().listVirtualMovements(filters, orders, offset, limit);
     }
 
     @Override
     public ProductoMovimientoVirtualDto findMovimientoVirtual(final List<Filter> filters) {
         logger.debug("### obtenerProductoMovimientoVirtualPorFiltros");
-        return dataContext.productoMovimientoDao().obtenerProductoMovimientoVirtual(filters);
+        return dataContext.productoMovimientoDao().findVirtualMovement(filters);
     }
 
     @Override
     public List<ProductoMovimientoSalidaDto> findMovimientosSalida(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerProductoMovimientoDetalleSalidasParaCatalogo");
-        return dataContext.productoMovimientoDao().listarProductoMovimientoSalidas(filters, orders, offset, limit);
+        return dataContext.productoMovimientoDao().listOutgoingMovements(filters, orders, offset, limit);
     }
 
     @Override
     public int countMovimientosSalida(final List<Filter> filters) {
         logger.debug("### obtenerPisoVentaCantidadParaCatalogo");
-        return dataContext.pisoVentaDao().contarPisosVenta(filters);
+        return dataContext.pisoVentaDao().countPisos(filters);
     }
 
     @Override
     public List<PisoVentaDto> findPisosVenta(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerPisoVentaListaParaCatalogo");
-        return dataContext.pisoVentaDao().listarPisosVenta(filters, orders, offset, limit);
+        return dataContext.pisoVentaDao().findPisos(filters, orders, offset, limit);
     }
 
     @Override
     public PisoVentaDto findPisoVenta(final List<Filter> filters) {
         logger.debug("### obtenerPisoVentaPorFiltros");
-        return dataContext.pisoVentaDao().obtenerPisoVenta(filters);
+        return dataContext.pisoVentaDao().findOne(filters);
     }
 
     @Override
     public int countMesasVenta(final List<Filter> filters) {
         logger.debug("### obtenerMesaVentaCantidadParaCatalogo");
-        return dataContext.pisoVentaDao().contarMesasVenta(filters);
+        return dataContext.pisoVentaDao().countSalesTables(filters);
     }
 
     @Override
     public List<MesaVentaDto> findMesasVenta(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerPisoVentaListaParaCatalogo");
-        return dataContext.pisoVentaDao().listarMesasVenta(filters, orders, offset, limit);
+        return dataContext.pisoVentaDao().findSalesTables(filters, orders, offset, limit);
     }
 
     @Override
     public MesaVentaDto findMesaVenta(final List<Filter> filters) {
         logger.debug("### obtenerMesaVentaPorFiltros");
-        return dataContext.pisoVentaDao().obtenerMesaVenta(filters);
+        return dataContext.pisoVentaDao().findSalesTable(filters);
     }
 
     @Override
     public int countTiposOrdenServicio(final List<Filter> filters) {
         logger.debug("### obtenerTipoOrdenServicioCantidadParaCatalogo");
-        return dataContext.tipoOrdenServicioDao().contarTiposOrdenServicio(filters);
+        return dataContext.tipoOrdenServicioDao().countServiceTypes(filters);
     }
 
     @Override
     public List<TipoOrdenServicioDto> findTiposOrdenServicio(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerPisoVentaListaParaCatalogo");
-        return dataContext.tipoOrdenServicioDao().listarTiposOrdenServicio(filters, orders, offset, limit);
+        return dataContext.tipoOrdenServicioDao().listServiceTypes(filters, orders, offset, limit);
     }
 
     @Override
     public TipoOrdenServicioDto findTipoOrdenServicio(final List<Filter> filters) {
         logger.debug("### obtenerTipoOrdenServicioPorFiltros");
-        return dataContext.tipoOrdenServicioDao().obtenerTipoOrdenServicio(filters);
+        return dataContext.tipoOrdenServicioDao().findServiceType(filters);
     }
 
     @Override
     public int countTicketsTemporales(final List<Filter> filters) {
         logger.debug("### obtenerTicketTemporalCantidadParaCatalogo");
-        return dataContext.ticketTemporalDao().contarTicketsTemporales(filters);
+        return dataContext.ticketTemporalDao().countTickets(filters);
     }
 
     @Override
     public List<TicketTemporalDto> findTicketsTemporales(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerTicketTemporalListaParaCatalogo");
-        return dataContext.ticketTemporalDao().listarTicketsTemporales(filters, orders, offset, limit);
+        return dataContext.ticketTemporalDao().findTickets(filters, orders, offset, limit);
     }
 
     @Override
     public TicketTemporalDto findTicketTemporal(final List<Filter> filters) {
         logger.debug("### obtenerTicketTemporalPorFiltros");
-        return dataContext.ticketTemporalDao().obtenerTicketTemporal(filters);
+        return dataContext.ticketTemporalDao().findTicket(filters);
     }
 
     @Override
     public int countCajas(final List<Filter> filters) {
         logger.debug("### obtenerCajaCantidadParaCatalogo");
-        return dataContext.cajaDao().contarCajas(filters);
+        return dataContext.cajaDao().count(filters);
     }
 
     @Override
     public List<CajaDto> findCajas(final List<Filter> filters, final List<Order> orders,
             final int offset, final int limit) {
         logger.debug("### obtenerCajaListaParaCatalogo");
-        return dataContext.cajaDao().listarCajas(filters, orders, offset, limit);
+        return dataContext.cajaDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public CajaDto findCaja(final List<Filter> filters) {
         logger.debug("### obtenerCajaPorFiltros");
-        return dataContext.cajaDao().obtenerCaja(filters);
+        return dataContext.cajaDao().findOne(filters);
     }
 
     @Override
     public int countVentasCaja(final List<Filter> filters) {
         logger.debug("### obtenerVentaCajaCantidadParaCatalogo");
-        return dataContext.ventaCajaDao().contarVentasCaja(filters);
+        return dataContext.ventaCajaDao().countCashBoxes(filters);
     }
 
     @Override
     public List<VentaCajaDto> findVentasCaja(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerVentaCajaListaParaCatalogo");
-        return dataContext.ventaCajaDao().listarVentasCaja(filters, orders, offset, limit);
+        return dataContext.ventaCajaDao().findCashBoxes(filters, orders, offset, limit);
     }
 
     @Override
     public VentaCajaDto findVentaCaja(final List<Filter> filters) {
         logger.debug("### obtenerVentaCaja");
-        return dataContext.ventaCajaDao().obtenerVentaCaja(filters);
+        return dataContext.ventaCajaDao().findCashBox(filters);
     }
 
     @Override
     public int countPreCortes(final List<Filter> filters) {
         logger.debug("### obtenerPreCorteCantidadParaCatalogo");
-        return dataContext.ventaCajaDao().contarPreCortes(filters);
+        return dataContext.ventaCajaDao().countCashSales(filters);
     }
 
     @Override
     public List<PreCorteDto> findPreCortes(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerPreCorteListaParaCatalogo");
-        return dataContext.ventaCajaDao().listarPreCortes(filters, orders, offset, limit);
+        return dataContext.ventaCajaDao().findPreCuts(filters, orders, offset, limit);
     }
 
     @Override
     public PreCorteDto findPreCorte(final List<Filter> filters) {
         logger.debug("### obtenerPreCorte");
-        return dataContext.ventaCajaDao().obtenerPreCorte(filters);
+        return dataContext.ventaCajaDao().findPreCut(filters);
     }
 
     @Override
     public int countVentasMovimiento(final List<Filter> filters) {
         logger.debug("### obtenerVentaMovimientoCantidadParaCatalogo");
-        return dataContext.ventaCajaDao().contarVentaMovimientos(filters);
+        return dataContext.ventaCajaDao().countPreCuts(filters);
     }
 
     @Override
     public List<VentaMovimientoDto> findVentasMovimiento(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerVentaMovimientoListaParaCatalogo");
-        return dataContext.ventaCajaDao().listarVentaMovimientos(filters, orders, offset, limit);
+        return dataContext.ventaCajaDao().findCashSaleMovements(filters, orders, offset, limit);
     }
 
     @Override
     public VentaMovimientoDto findVentaMovimiento(final List<Filter> filters) {
         logger.debug("### obtenerVentaMovimiento");
-        return dataContext.ventaCajaDao().obtenerVentaMovimiento(filters);
+        return dataContext.ventaCajaDao().findCashSaleMovement(filters);
     }
 
     /**
@@ -621,95 +621,95 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public int countPorNombre(final String name) {
         logger.debug("### obtenerOrdenServicioCantidadParaCatalogo");
-        return dataContext.ordenServicioDao().contarOrdenesServicioPorCadena(name);
+        return dataContext.ordenServicioDao().countServiceOrdersByCode(name);
     }
 
     @Override
     public int countOrdenesServicio(final List<Filter> filters) {
         logger.debug("### obtenerOrdenServicioCantidadParaCatalogo");
-        return dataContext.ordenServicioDao().contarOrdenesServicio(filters);
+        return dataContext.ordenServicioDao().countOrdenes(filters);
     }
 
     @Override
     public List<OrdenServicioDto> findOrdenesServicio(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerOrdenServicioListaParaCatalogo");
-        return dataContext.ordenServicioDao().listarOrdenesServicio(filters, orders, offset, limit);
+        return dataContext.ordenServicioDao().findOrdenes(filters, orders, offset, limit);
     }
 
     @Override
     public OrdenServicioDto findOrdenServicio(final List<Filter> filters) {
         logger.debug("### obtenerOrdenServicio");
-        return dataContext.ordenServicioDao().obtenerOrdenServicio(filters);
+        return dataContext.ordenServicioDao().findOrden(filters);
     }
 
     @Override
     public int countProductosOrdenServicio(final List<Filter> filters) {
         logger.debug("### obtenerProductoOrdenServicioCantidadParaCatalogo");
-        return dataContext.ordenServicioDao().contarProductosOrdenServicio(filters);
+        return dataContext.ordenServicioDao().countServiceOrders(filters);
     }
 
     @Override
     public List<ProductoOrdenServicioDto> findProductosOrdenServicio(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerProductoOrdenServicioListaParaCatalogo");
-        return dataContext.ordenServicioDao().listarProductosOrdenServicio(filters, orders, offset, limit);
+        return dataContext.ordenServicioDao().findServiceOrderProducts(filters, orders, offset, limit);
     }
 
     @Override
     public ProductoOrdenServicioDto findProductoOrdenServicio(final List<Filter> filters) {
         logger.debug("### obtenerProductoOrdenServicio");
-        return dataContext.ordenServicioDao().obtenerProductoOrdenServicio(filters);
+        return dataContext.ordenServicioDao().findServiceOrderProduct(filters);
     }
 
     @Override
     public List<String> listNombresSecundarios() {
         logger.debug("### obtenerOrdenServicioHistoricoResponsables");
-        return dataContext.ordenServicioDao().obtenerHistoricoResponsables();
+        return dataContext.ordenServicioDao().listServiceOrderCodes();
     }
 
     @Override
     public List<String> listNombresPorIndice(final int id) {
         logger.debug("### obtenerOrdenServicioHistoricoLugares");
-        return dataContext.ordenServicioDao().obtenerHistoricoLugares(id);
+        return dataContext.ordenServicioDao().listServiceOrderNotes(id);
     }
 
     @Override
     public int countVentas(final List<Filter> filters) {
         logger.debug("### obtenerVentaCantidadParaCatalogo");
-        return dataContext.ventaDao().contarVentas(filters);
+        return dataContext.ventaDao().countSales(filters);
     }
 
     @Override
     public List<VentaDto> findVentas(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerVentaListaParaCatalogo");
-        return dataContext.ventaDao().listarVentas(filters, orders, offset, limit);
+        return dataContext.ventaDao().findSales(filters, orders, offset, limit);
     }
 
     @Override
     public VentaDto findVenta(final List<Filter> filters) {
         logger.debug("### obtenerVentaPorFiltros");
-        return dataContext.ventaDao().obtenerVenta(filters);
+        return dataContext.ventaDao().findSale(filters);
     }
 
     @Override
     public int countProductosVenta(final List<Filter> filters) {
         logger.debug("### obtenerProductoVentaCantidadParaCatalogo");
-        return dataContext.ventaDao().contarProductosVenta(filters);
+        return dataContext.ventaDao().countSaleInvoices(filters);
     }
 
     @Override
     public List<ProductoVentaDto> findProductosVenta(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerProductoVentaListaParaCatalogo");
-        return dataContext.ventaDao().listarProductosVenta(filters, orders, offset, limit);
+        return dataContext.ventaDao().findSaleProducts(filters, orders, offset, limit);
     }
 
     @Override
     public ProductoVentaDto findProductoVenta(final List<Filter> filters) {
         logger.debug("### obtenerProductoVentaPorFiltros");
-        return dataContext.ventaDao().obtenerProductoVenta(filters);
+        return dataContext.ventaDao().findSaleProduct(filters);
     }
 
     /**
@@ -719,14 +719,14 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public int countProductosVentaConsulta(final List<Filter> filters) {
         logger.debug("### obtenerProductoVentaCantidadParaCatalogo");
-        return dataContext.ventaDao().contarProductosVentaConsulta(filters);
+        return dataContext.ventaDao().countSaleProducts(filters);
     }
 
     @Override
     public List<ProductoVentaConsultaDto> findProductosVentaConsulta(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerProductoVentaConsultaListaParaCatalogo");
-        return dataContext.ventaDao().listarProductosVentaConsulta(filters, orders, offset, limit);
+        return dataContext.ventaDao().findSaleProductQueries(filters, orders, offset, limit);
     }
 
     /**
@@ -739,7 +739,7 @@ public class ConsultasServiceImpl implements CatalogoDao {
             final List<Integer> clienteId, final boolean incluirConsolidadas,
             final Boolean pagadas) {
         logger.debug("### obtenerVentasParaReporte");
-        return dataContext.ventaDao().obtenerVentasParaReporte(desde, hasta, clienteId,
+        return dataContext.ventaDao().findSalesByDateRange(desde, hasta, clienteId,
                 incluirConsolidadas, pagadas);
     }
 
@@ -750,32 +750,32 @@ public class ConsultasServiceImpl implements CatalogoDao {
     public List<ProductoVentaDto> findProductosVentaPorPeriodo(final Date desde, final Date hasta,
             final boolean incluirConsolidadas, final Boolean pagadas) {
         logger.debug("### obtenerProductosVentasParaReporte");
-        return dataContext.ventaDao().obtenerProductosVentasParaReporte(desde, hasta, incluirConsolidadas,
+        return dataContext.ventaDao().findSaleProductsByDateRange(desde, hasta, incluirConsolidadas,
                 pagadas);
     }
 
     @Override
     public List<String> listNombresTerciarios() {
         logger.debug("### obtenerVentaHistoricoClientes");
-        return dataContext.ventaDao().obtenerHistoricoClientes();
+        return dataContext.ventaDao().listSaleInvoiceCodes();
     }
 
     @Override
     public List<ProductoDto> findProductosPorVenta(final int clienteId) {
         logger.debug("### obtenerVentaHistoricoProductos");
-        return dataContext.ventaDao().obtenerHistoricoProductos(clienteId);
+        return dataContext.ventaDao().listSaleProducts(clienteId);
     }
 
     @Override
     public List<Integer> listIdsVenta() {
         logger.debug("### obtenerVentaIngresosSinTimbrar");
-        return dataContext.ventaDao().obtenerIngresosSinTimbrar();
+        return dataContext.ventaDao().listSaleIds();
     }
 
     @Override
     public List<Integer> listIdsVentaAlternos() {
         logger.debug("### obtenerVentaSucursalesSinIngreso");
-        return dataContext.ventaDao().obtenerSucursalesSinIngreso();
+        return dataContext.ventaDao().listOpenSaleIds();
     }
 
     /**
@@ -784,38 +784,38 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public List<Date> listFechasPorIndice(final int clienteId, final Date desde) {
         logger.debug("### obtenerVentaFechasSinIngreso");
-        return dataContext.ventaDao().obtenerFechasSinIngreso(clienteId, desde);
+        return dataContext.ventaDao().listSaleDatesByDay(clienteId, desde);
     }
 
     @Override
     public List<ProductoVentaPorDevolverSupport> findProductosVentaPorDevolver(final int ventaId) {
         logger.debug("### obtenerVentaSaldoDevolucion");
-        return dataContext.ventaDao().obtenerSaldoDevolucion(ventaId);
+        return dataContext.ventaDao().listReturnableSaleProducts(ventaId);
     }
 
     @Override
     public List<LocalDate> listFechasVenta(final int id) {
         logger.debug("### obtenerVentaFechasVigencia");
-        return dataContext.ventaDao().obtenerFechasVigencia(id);
+        return dataContext.ventaDao().listSaleDates(id);
     }
 
     @Override
     public int countAgentesVentas(final List<Filter> filters) {
         logger.debug("### obtenerAgenteVentasCantidadParaCatalogo");
-        return dataContext.agenteVentasDao().contarAgentesVentas(filters);
+        return dataContext.agenteVentasDao().countAgents(filters);
     }
 
     @Override
     public List<AgenteVentasDto> findAgentesVentas(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerAgenteVentasListaParaCatalogo");
-        return dataContext.agenteVentasDao().listarAgentesVentas(filters, orders, offset, limit);
+        return dataContext.agenteVentasDao().listAgents(filters, orders, offset, limit);
     }
 
     @Override
     public AgenteVentasDto findAgenteVentas(final List<Filter> filters) {
         logger.debug("### obtenerAgenteVentasPorFiltros");
-        return dataContext.agenteVentasDao().obtenerAgenteVentas(filters);
+        return dataContext.agenteVentasDao().findAgent(filters);
     }
 
     /**
@@ -828,7 +828,7 @@ public class ConsultasServiceImpl implements CatalogoDao {
         logger.debug("### probarFrontRestConexion");
         // Only the fixed marker is logged. Host, database, user, password and port go straight to
         // the DAO, and this class never writes them to the log.
-        return dataContext.importacionVentaDao().probarConexion(host, database, year, username, password, port);
+        return dataContext.importacionVentaDao().buildSaleFolio(host, database, year, username, password, port);
     }
 
     @Override
@@ -836,7 +836,7 @@ public class ConsultasServiceImpl implements CatalogoDao {
         logger.debug("### obtenerConfInteger");
         // The result is returned as a primitive int. If the store ever yields a boxed null for a
         // missing key, unboxing throws NullPointerException here.
-        return dataContext.configuracionDao().getInteger(clave);
+        return dataContext.configuracionDao().getInt(clave);
     }
 
     @Override
@@ -878,13 +878,13 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public BigDecimal montoPorClave(final String clave) {
         logger.debug("### obtenerConfNumerico");
-        return dataContext.configuracionDao().getNumeric(clave);
+        return dataContext.configuracionDao().getDecimal(clave);
     }
 
     @Override
     public JSONObject jsonObjetoPorClave(final String clave) {
         logger.debug("### obtenerConfJson");
-        return dataContext.configuracionDao().getJson(clave);
+        return dataContext.configuracionDao().getJsonObject(clave);
     }
 
     @Override
@@ -900,7 +900,7 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public Map<String, Boolean> mapaBooleanosPorClave(final String clave) {
         logger.debug("### obtenerConfColumns");
-        return dataContext.configuracionDao().getColumns(clave);
+        return dataContext.configuracionDao().getFlags(clave);
     }
 
     @Override
@@ -932,13 +932,13 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public ArchivoDto getArchivo(final int id) {
         logger.debug("### obtenerArchivo");
-        return dataContext.archivoDao().obtenerArchivo(id);
+        return dataContext.archivoDao().getArchivo(id);
     }
 
     @Override
     public String getArchivoXml(final int archivoId) {
         logger.debug("### obtenerExt");
-        return dataContext.archivoDao().obtenerExtension(archivoId);
+        return dataContext.archivoDao().getArchivoXml(archivoId);
     }
 
     /**
@@ -947,7 +947,7 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public byte[] getArchivoData(final int archivoId) {
         logger.debug("### obtenerBytes");
-        return dataContext.archivoDao().obtenerBytes(archivoId);
+        return dataContext.archivoDao().getArchivoData(archivoId);
     }
 
     /**
@@ -957,45 +957,45 @@ public class ConsultasServiceImpl implements CatalogoDao {
      */
     @Override
     public void guardarArchivoPorFecha(final int tipo, final Date fecha, final byte[] bytes) {
-        dataContext.archivoDao().guardarContenido(tipo, fecha, bytes);
+        dataContext.archivoDao().saveFileWithDate(tipo, fecha, bytes);
     }
 
     @Override
     public int countCotizadores(final List<Filter> filters) {
         logger.debug("### obtenerCotizadorCantidadParaCatalogo");
-        return dataContext.cotizadorDao().contarCotizadores(filters);
+        return dataContext.cotizadorDao().countCotizadores(filters);
     }
 
     @Override
     public List<CotizadorDto> findCotizadores(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerCotizadorListaParaCatalogo");
-        return dataContext.cotizadorDao().listarCotizadores(filters, orders, offset, limit);
+        return dataContext.cotizadorDao().findCotizadores(filters, orders, offset, limit);
     }
 
     @Override
     public CotizadorDto findCotizador(final List<Filter> filters) {
         logger.debug("### obtenerCotizador");
-        return dataContext.cotizadorDao().obtenerCotizador(filters);
+        return dataContext.cotizadorDao().findFirstCotizador(filters);
     }
 
     @Override
     public int countSucursales(final List<Filter> filters) {
         logger.debug("### obtenerSucursalCantidadParaCatalogo");
-        return dataContext.sucursalDao().contarSucursales(filters);
+        return dataContext.sucursalDao().count(filters);
     }
 
     @Override
     public List<SucursalDto> findSucursales(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerSucursalListaParaCatalogo");
-        return dataContext.sucursalDao().listarSucursales(filters, orders, offset, limit);
+        return dataContext.sucursalDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public SucursalDto findSucursal(final List<Filter> filters) {
         logger.debug("### obtenerSucursal");
-        return dataContext.sucursalDao().obtenerSucursal(filters);
+        return dataContext.sucursalDao().findOne(filters);
     }
 
     @Override
@@ -1025,25 +1025,25 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public FoliosCfdiDto findFoliosCfdi(final int id) {
         logger.debug("### obtenerFoliosCfdi");
-        return dataContext.foliosCfdiDao().obtenerFoliosCfdi(id);
+        return dataContext.foliosCfdiDao().findFolio(id);
     }
 
     @Override
     public List<FoliosCfdiDto> listFoliosCfdiPorClave(final String clave) {
         logger.debug("### obtenerFoliosCfdi");
-        return dataContext.foliosCfdiDao().obtenerFoliosCfdiPorClave(clave);
+        return dataContext.foliosCfdiDao().findFoliosBySerie(clave);
     }
 
     @Override
     public List<String> listClavesFoliosCfdi(final String clave) {
         logger.debug("### obtenerFoliosCfdiSeriesActuales");
-        return dataContext.foliosCfdiDao().obtenerSeriesActuales(clave);
+        return dataContext.foliosCfdiDao().findSeries(clave);
     }
 
     @Override
     public FoliosCfdiDto findFoliosCfdiPorRango(final String clave, final String clave2) {
         logger.debug("### obtenerFoliosCfdiActual");
-        return dataContext.foliosCfdiDao().obtenerFoliosCfdiActual(clave, clave2);
+        return dataContext.foliosCfdiDao().findFolioByKeys(clave, clave2);
     }
 
     @Override
@@ -1133,64 +1133,64 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public int countCuentasBancarias(final List<Filter> filters) {
         logger.debug("### obtenerCuentaBancariaCantidadParaCatalogo");
-        return dataContext.cuentaBancariaDao().contarCuentasBancarias(filters);
+        return dataContext.cuentaBancariaDao().count(filters);
     }
 
     @Override
     public List<CuentaBancariaDto> findCuentasBancarias(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerCuentaBancariaListaParaCatalogo");
-        return dataContext.cuentaBancariaDao().listarCuentasBancarias(filters, orders, offset, limit);
+        return dataContext.cuentaBancariaDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public CuentaBancariaDto findCuentaBancaria(final List<Filter> filters) {
         logger.debug("### obtenerCuentaBancaria");
-        return dataContext.cuentaBancariaDao().obtenerCuentaBancaria(filters);
+        return dataContext.cuentaBancariaDao().findOne(filters);
     }
 
     @Override
     public int countEmpleadosNomina(final List<Filter> filters) {
         logger.debug("### obtenerEmpleadoNominaCantidadParaCatalogo");
-        return dataContext.empleadoNominaDao().contarEmpleados(filters);
+        return dataContext.empleadoNominaDao().count(filters);
     }
 
     @Override
     public List<EmpleadoNominaDto> findEmpleadosNomina(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerEmpleadoNominaListaParaCatalogo");
-        return dataContext.empleadoNominaDao().listarEmpleados(filters, orders, offset, limit);
+        return dataContext.empleadoNominaDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public EmpleadoNominaDto findEmpleadoNomina(final List<Filter> filters) {
         logger.debug("### obtenerEmpleadoNomina");
-        return dataContext.empleadoNominaDao().obtenerEmpleado(filters);
+        return dataContext.empleadoNominaDao().findOne(filters);
     }
 
     @Override
     public List<String> listClavesEmpleados() {
         logger.debug("### obtenerEmpleadoMotivoBajaDiferente");
-        return dataContext.empleadoNominaDao().obtenerMotivosBajaDiferentes();
+        return dataContext.empleadoNominaDao().listSalaryEventCodes();
     }
 
     @Override
     public int countEventosSalario(final List<Filter> filters) {
         logger.debug("### obtenerEventoSalarioCantidadParaCatalogo");
-        return dataContext.empleadoNominaDao().contarEventosSalario(filters);
+        return dataContext.empleadoNominaDao().countSalaryEvents(filters);
     }
 
     @Override
     public List<EventoSalarioDto> findEventosSalario(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerEventoSalarioListaParaCatalogo");
-        return dataContext.empleadoNominaDao().listarEventosSalario(filters, orders, offset, limit);
+        return dataContext.empleadoNominaDao().searchSalaryEvents(filters, orders, offset, limit);
     }
 
     @Override
     public EventoSalarioDto findEventoSalario(final List<Filter> filters) {
         logger.debug("### obtenerEventoSalario");
-        return dataContext.empleadoNominaDao().obtenerEventoSalario(filters);
+        return dataContext.empleadoNominaDao().findSalaryEventByFilter(filters);
     }
 
     /**
@@ -1200,197 +1200,197 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public EventoSalarioDto findEventoSalarioPorFecha(final int id, final LocalDate date) {
         logger.debug("### obtenerEventoSalarioMasNuevo");
-        return dataContext.empleadoNominaDao().obtenerEventoSalarioMasNuevo(id, date);
+        return dataContext.empleadoNominaDao().findSalaryEventOn(id, date);
     }
 
     @Override
     public int countVacaciones(final List<Filter> filters) {
         logger.debug("### obtenerVacacionesCantidadParaCatalogo");
-        return dataContext.vacacionesDao().contarVacaciones(filters);
+        return dataContext.vacacionesDao().count(filters);
     }
 
     @Override
     public List<VacacionesDto> findVacaciones(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerVacacionesListaParaCatalogo");
-        return dataContext.vacacionesDao().listarVacaciones(filters, orders, offset, limit);
+        return dataContext.vacacionesDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public VacacionesDto findVacacion(final List<Filter> filters) {
         logger.debug("### obtenerVacaciones");
-        return dataContext.vacacionesDao().obtenerVacaciones(filters);
+        return dataContext.vacacionesDao().findOne(filters);
     }
 
     @Override
     public int countPagosVacaciones(final List<Filter> filters) {
         logger.debug("### obtenerPagoVacacionesCantidadParaCatalogo");
-        return dataContext.vacacionesDao().contarPagosVacaciones(filters);
+        return dataContext.vacacionesDao().countVacations(filters);
     }
 
     @Override
     public List<PagoVacacionesDto> findPagosVacaciones(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerPagoVacacionesListaParaCatalogo");
-        return dataContext.vacacionesDao().listarPagosVacaciones(filters, orders, offset, limit);
+        return dataContext.vacacionesDao().searchVacationPayments(filters, orders, offset, limit);
     }
 
     @Override
     public PagoVacacionesDto findPagoVacaciones(final List<Filter> filters) {
         logger.debug("### obtenerPagoVacaciones");
-        return dataContext.vacacionesDao().obtenerPagoVacaciones(filters);
+        return dataContext.vacacionesDao().findVacationPayment(filters);
     }
 
     @Override
     public int countPagosPrimaVacacional(final List<Filter> filters) {
         logger.debug("### obtenerPagoPrimaVacacionalCantidadParaCatalogo");
-        return dataContext.vacacionesDao().contarPagosPrimaVacacional(filters);
+        return dataContext.vacacionesDao().countVacationPayments(filters);
     }
 
     @Override
     public List<PagoPrimaVacacionalDto> findPagosPrimaVacacional(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerPagoPrimaVacacionalListaParaCatalogo");
-        return dataContext.vacacionesDao().listarPagosPrimaVacacional(filters, orders, offset, limit);
+        return dataContext.vacacionesDao().searchVacationBonuses(filters, orders, offset, limit);
     }
 
     @Override
     public PagoPrimaVacacionalDto findPagoPrimaVacacional(final List<Filter> filters) {
         logger.debug("### obtenerPagoPrimaVacacional");
-        return dataContext.vacacionesDao().obtenerPagoPrimaVacacional(filters);
+        return dataContext.vacacionesDao().findVacationBonus(filters);
     }
 
     @Override
     public int countConceptosNomina(final List<Filter> filters) {
         logger.debug("### obtenerConceptoNominaCantidadParaCatalogo");
-        return dataContext.conceptoNominaDao().contarConceptosNomina(filters);
+        return dataContext.conceptoNominaDao().count(filters);
     }
 
     @Override
     public List<ConceptoNominaDto> findConceptosNomina(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerConceptoListaParaCatalogo");
-        return dataContext.conceptoNominaDao().listarConceptosNomina(filters, orders, offset, limit);
+        return dataContext.conceptoNominaDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public ConceptoNominaDto findConceptoNomina(final List<Filter> filters) {
         logger.debug("### obtenerConceptoNomina");
-        return dataContext.conceptoNominaDao().obtenerConceptoNomina(filters);
+        return dataContext.conceptoNominaDao().findOne(filters);
     }
 
     @Override
     public int countIncidenciasNomina(final List<Filter> filters) {
         logger.debug("### obtenerIncidenciaNominaCantidadParaCatalogo");
-        return dataContext.incidenciaNominaDao().contarIncidenciasNomina(filters);
+        return dataContext.incidenciaNominaDao().count(filters);
     }
 
     @Override
     public List<IncidenciaNominaDto> findIncidenciasNomina(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerIncidenciaNominaListaParaCatalogo");
-        return dataContext.incidenciaNominaDao().listarIncidenciasNomina(filters, orders, offset, limit);
+        return dataContext.incidenciaNominaDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public IncidenciaNominaDto findIncidenciaNomina(final List<Filter> filters) {
         logger.debug("### obtenerIncidenciaNomina");
-        return dataContext.incidenciaNominaDao().obtenerIncidenciaNomina(filters);
+        return dataContext.incidenciaNominaDao().findOne(filters);
     }
 
     @Override
     public int countIncidenciasFijasNomina(final List<Filter> filters) {
         logger.debug("### obtenerIncidenciaFijaNominaCantidadParaCatalogo");
-        return dataContext.incidenciaFijaNominaDao().contarIncidenciasFijas(filters);
+        return dataContext.incidenciaFijaNominaDao().count(filters);
     }
 
     @Override
     public List<IncidenciaFijaNominaDto> findIncidenciasFijasNomina(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerIncidenciaFijaNominaListaParaCatalogo");
-        return dataContext.incidenciaFijaNominaDao().listarIncidenciasFijas(filters, orders, offset, limit);
+        return dataContext.incidenciaFijaNominaDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public IncidenciaFijaNominaDto findIncidenciaFijaNomina(final List<Filter> filters) {
         logger.debug("### obtenerIncidenciaFijaNomina");
-        return dataContext.incidenciaFijaNominaDao().obtenerIncidenciaFija(filters);
+        return dataContext.incidenciaFijaNominaDao().findOne(filters);
     }
 
     @Override
     public int countRolesAsistencia(final List<Filter> filters) {
         logger.debug("### obtenerRolAsistenciaCantidadParaCatalogo");
-        return dataContext.rolAsistenciaDao().contarRolesAsistencia(filters);
+        return dataContext.rolAsistenciaDao().count(filters);
     }
 
     @Override
     public List<RolAsistenciaDto> findRolesAsistencia(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerRolAsistenciaListaParaCatalogo");
-        return dataContext.rolAsistenciaDao().listarRolesAsistencia(filters, orders, offset, limit);
+        return dataContext.rolAsistenciaDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public RolAsistenciaDto findRolAsistencia(final List<Filter> filters) {
         logger.debug("### obtenerRolAsistencia");
-        return dataContext.rolAsistenciaDao().obtenerRolAsistencia(filters);
+        return dataContext.rolAsistenciaDao().findOne(filters);
     }
 
     @Override
     public int countAsistencias(final List<Filter> filters) {
         logger.debug("### obtenerAsistenciaCantidadParaCatalogo");
-        return dataContext.asistenciaDao().contarAsistencias(filters);
+        return dataContext.asistenciaDao().count(filters);
     }
 
     @Override
     public List<AsistenciaDto> findAsistencias(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerAsistenciaListaParaCatalogo");
-        return dataContext.asistenciaDao().listarAsistencias(filters, orders, offset, limit);
+        return dataContext.asistenciaDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public AsistenciaDto findAsistencia(final List<Filter> filters) {
         logger.debug("### obtenerAsistencia");
-        return dataContext.asistenciaDao().obtenerAsistencia(filters);
+        return dataContext.asistenciaDao().findOne(filters);
     }
 
     @Override
     public int countTiemposExtra(final List<Filter> filters) {
         logger.debug("### obtenerTiempoExtraCantidadParaCatalogo");
-        return dataContext.tiempoExtraDao().contarTiemposExtra(filters);
+        return dataContext.tiempoExtraDao().count(filters);
     }
 
     @Override
     public List<TiempoExtraDto> findTiemposExtra(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerTiempoExtraListaParaCatalogo");
-        return dataContext.tiempoExtraDao().listarTiemposExtra(filters, orders, offset, limit);
+        return dataContext.tiempoExtraDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public TiempoExtraDto findTiempoExtra(final List<Filter> filters) {
         logger.debug("### obtenerTiempoExtra");
-        return dataContext.tiempoExtraDao().obtenerTiempoExtra(filters);
+        return dataContext.tiempoExtraDao().findOne(filters);
     }
 
     @Override
     public int countSubcontratacionesNomina(final List<Filter> filters) {
         logger.debug("### obtenerSubcontratacionNominaCantidadParaCatalogo");
-        return dataContext.subcontratacionNominaDao().contarSubcontrataciones(filters);
+        return dataContext.subcontratacionNominaDao().count(filters);
     }
 
     @Override
     public List<SubcontratacionNominaDto> findSubcontratacionesNomina(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerSubcontratacionNominaListaParaCatalogo");
-        return dataContext.subcontratacionNominaDao().listarSubcontrataciones(filters, orders, offset, limit);
+        return dataContext.subcontratacionNominaDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public SubcontratacionNominaDto findSubcontratacionNomina(final List<Filter> filters) {
         logger.debug("### obtenerSubcontratacionNomina");
-        return dataContext.subcontratacionNominaDao().obtenerSubcontratacion(filters);
+        return dataContext.subcontratacionNominaDao().findOne(filters);
     }
 
     /**
@@ -1399,7 +1399,7 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public Map<String, List<String>> mapaListasClaves() {
         logger.debug("### obtenerSubcontratacionHistoricoEmpresa");
-        return dataContext.subcontratacionNominaDao().obtenerHistoricoEmpresa();
+        return dataContext.subcontratacionNominaDao().getSubcontractingSummary();
     }
 
     @Override
@@ -1411,127 +1411,127 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public InmuebleDto findInmueble(final int inmuebleId) {
         logger.debug("### obtenerInmueblePorId");
-        return dataContext.inmuebleDao().obtenerInmueble(inmuebleId);
+        return dataContext.inmuebleDao().findProperty(inmuebleId);
     }
 
     @Override
     public InmuebleDto findInmueblePorClave(final String catastral) {
         logger.debug("### obtenerInmueblePorPredial");
-        return dataContext.inmuebleDao().obtenerInmueblePorPredial(catastral);
+        return dataContext.inmuebleDao().findPropertyByCode(catastral);
     }
 
     @Override
     public int countInmuebles(final List<Filter> filters) {
         logger.debug("### obtenerInmuebleCantidadParaCatalogo");
-        return dataContext.inmuebleDao().contarInmuebles(filters);
+        return dataContext.inmuebleDao().count(filters);
     }
 
     @Override
     public List<InmuebleDto> findInmuebles(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerInmuebleListaParaCatalogo");
-        return dataContext.inmuebleDao().listarInmuebles(filters, orders, offset, limit);
+        return dataContext.inmuebleDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public DonatariaDto findDonataria() {
         logger.debug("### obtenerDonatariaActiva");
-        return dataContext.donatariaDao().obtenerDonatariaActiva();
+        return dataContext.donatariaDao().getDefaultDonee();
     }
 
     @Override
     public List<DonatariaDto> listDonatarias() {
         logger.debug("### obtenerDonatarias");
-        return dataContext.donatariaDao().obtenerDonatarias();
+        return dataContext.donatariaDao().listDonees();
     }
 
     @Override
     public List<DonatariaObjetoSocialDto> listDonatariasObjetoSocial() {
         logger.debug("### obtenerDonatariaObjetosSociales");
-        return dataContext.donatariaDao().obtenerObjetosSociales();
+        return dataContext.donatariaDao().listSocialObjects();
     }
 
     @Override
     public RvoeDto findRvoe(final int rvoeId) {
         logger.debug("### obtenerRvoePorId");
-        return dataContext.rvoeDao().obtenerRvoe(rvoeId);
+        return dataContext.rvoeDao().findRvoe(rvoeId);
     }
 
     @Override
     public int countRvoes(final List<Filter> filters) {
         logger.debug("### obtenerRvoeCantidadParaCatalogo");
-        return dataContext.rvoeDao().contarRvoes(filters);
+        return dataContext.rvoeDao().count(filters);
     }
 
     @Override
     public List<RvoeDto> findRvoes(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerRvoeListaParaCatalogo");
-        return dataContext.rvoeDao().listarRvoes(filters, orders, offset, limit);
+        return dataContext.rvoeDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public int countTransportes(final List<Filter> filters) {
         logger.debug("### obtenerTransporteCantidadParaCatalogo");
-        return dataContext.transporteDao().contarTransportes(filters);
+        return dataContext.transporteDao().count(filters);
     }
 
     @Override
     public List<TransporteDto> findTransportes(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerTransporteListaParaCatalogo");
-        return dataContext.transporteDao().listarTransportes(filters, orders, offset, limit);
+        return dataContext.transporteDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public TransporteDto findTransporte(final List<Filter> filters) {
         logger.debug("### obtenerTransporte");
-        return dataContext.transporteDao().obtenerTransporte(filters);
+        return dataContext.transporteDao().findOne(filters);
     }
 
     @Override
     public int countPeriodosNomina(final List<Filter> filters) {
         logger.debug("### obtenerPeriodoNominaCantidadParaCatalogo");
-        return dataContext.periodoNominaDao().contarPeriodosNomina(filters);
+        return dataContext.periodoNominaDao().count(filters);
     }
 
     @Override
     public List<PeriodoNominaDto> findPeriodosNomina(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerPeriodoNominaListaParaCatalogo");
-        return dataContext.periodoNominaDao().listarPeriodosNomina(filters, orders, offset, limit);
+        return dataContext.periodoNominaDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public PeriodoNominaDto findPeriodoNomina(final List<Filter> filters) {
         logger.debug("### obtenerPeriodoNomina");
-        return dataContext.periodoNominaDao().obtenerPeriodoNomina(filters);
+        return dataContext.periodoNominaDao().findOne(filters);
     }
 
     @Override
     public int countCalculosNomina(final List<Filter> filters) {
         logger.debug("### obtenerCalculoNominaCantidadParaCatalogo");
-        return dataContext.calculoNominaDao().contarCalculosNomina(filters);
+        return dataContext.calculoNominaDao().count(filters);
     }
 
     @Override
     public List<CalculoNominaDto> findCalculosNomina(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerCalculoNominaListaParaCatalogo");
-        return dataContext.calculoNominaDao().listarCalculosNomina(filters, orders, offset, limit);
+        return dataContext.calculoNominaDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public CalculoNominaDto findCalculoNomina(final List<Filter> filters) {
         logger.debug("### obtenerCalculoNomina");
-        return dataContext.calculoNominaDao().obtenerCalculoNomina(filters);
+        return dataContext.calculoNominaDao().findOne(filters);
     }
 
     @Override
     public List<RegistroNominaDto> findRegistrosNomina(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerCalculoNominaRegistrosParaCatalogo");
-        return dataContext.calculoNominaDao().listarRegistrosNomina(filters, orders, offset, limit);
+        return dataContext.calculoNominaDao().searchPayrollRecords(filters, orders, offset, limit);
     }
 
     /**
@@ -1542,7 +1542,7 @@ public class ConsultasServiceImpl implements CatalogoDao {
     public List<RegistroNominaDto> findRegistrosNominaPorClaves(final int id, final List<String> values,
             final List<String> values2) {
         logger.debug("### obtenerCalculoNominaRegistros");
-        return dataContext.calculoNominaDao().obtenerRegistrosNomina(id, values, values2);
+        return dataContext.calculoNominaDao().findPayrollRecords(id, values, values2);
     }
 
     /**
@@ -1553,77 +1553,77 @@ public class ConsultasServiceImpl implements CatalogoDao {
     public List<MetadatoCalculoNominaDto> findMetadatosCalculoNomina(final List<Integer> id,
             final List<Integer> id2) {
         logger.debug("### obtenerCalculoNominaMetadatos");
-        return dataContext.calculoNominaDao().obtenerMetadatosCalculo(id, id2);
+        return dataContext.calculoNominaDao().findPayrollMetadata(id, id2);
     }
 
     @Override
     public List<CfdiNominaDto> findCfdisNomina(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerCalculoNominaCfdisPorListaParaCatalogo");
-        return dataContext.calculoNominaDao().listarCfdisNomina(filters, orders, offset, limit);
+        return dataContext.calculoNominaDao().searchPayrollCfdis(filters, orders, offset, limit);
     }
 
     @Override
     public List<CfdiNominaDto> listCfdisNominaPorIndice(final int id) {
         logger.debug("### obtenerCalculoNominaCfdis");
-        return dataContext.calculoNominaDao().obtenerCfdisNomina(id);
+        return dataContext.calculoNominaDao().findPayrollCfdis(id);
     }
 
     @Override
     public int countCfdisCancelados(final List<Filter> filters) {
         logger.debug("### obtenerCfdiCanceladoCantidadParaCatalogo");
-        return dataContext.calculoNominaDao().contarCfdisCancelados(filters);
+        return dataContext.calculoNominaDao().countPayrollRecords(filters);
     }
 
     @Override
     public List<CfdiCanceladoNominaDto> findCfdisCancelados(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerCfdiCanceladoListaParaCatalogo");
-        return dataContext.calculoNominaDao().listarCfdisCancelados(filters, orders, offset, limit);
+        return dataContext.calculoNominaDao().searchCanceledCfdis(filters, orders, offset, limit);
     }
 
     @Override
     public CfdiCanceladoNominaDto findCfdiCancelado(final List<Filter> filters) {
         logger.debug("### obtenerCfdiCanceladoPorFiltros");
-        return dataContext.calculoNominaDao().obtenerCfdiCancelado(filters);
+        return dataContext.calculoNominaDao().findCanceledCfdiByFilter(filters);
     }
 
     @Override
     public int countIdentificacionesPtu(final List<Filter> filters) {
         logger.debug("### obtenerIdentificacionPtuCantidadParaCatalogo");
-        return dataContext.calculoPtuDao().contarIdentificacionesPtu(filters);
+        return dataContext.calculoPtuDao().count(filters);
     }
 
     @Override
     public List<IdentificacionPtuDto> findIdentificacionesPtu(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerIdentificacionPtuListaParaCatalogo");
-        return dataContext.calculoPtuDao().listarIdentificacionesPtu(filters, orders, offset, limit);
+        return dataContext.calculoPtuDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public IdentificacionPtuDto findIdentificacionPtu(final List<Filter> filters) {
         logger.debug("### obtenerIdentificacionPtu");
-        return dataContext.calculoPtuDao().obtenerIdentificacionPtu(filters);
+        return dataContext.calculoPtuDao().findOne(filters);
     }
 
     @Override
     public int countCalculosFiniquito(final List<Filter> filters) {
         logger.debug("### obtenerCalculoFiniquitoCantidadParaCatalogo");
-        return dataContext.calculoFiniquitoDao().contarCalculosFiniquito(filters);
+        return dataContext.calculoFiniquitoDao().count(filters);
     }
 
     @Override
     public List<CalculoFiniquitoDto> findCalculosFiniquito(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerCalculoFiniquitoListaParaCatalogo");
-        return dataContext.calculoFiniquitoDao().listarCalculosFiniquito(filters, orders, offset, limit);
+        return dataContext.calculoFiniquitoDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public CalculoFiniquitoDto findCalculoFiniquito(final List<Filter> filters) {
         logger.debug("### obtenerCalculoFiniquito");
-        return dataContext.calculoFiniquitoDao().obtenerCalculoFiniquito(filters);
+        return dataContext.calculoFiniquitoDao().findOne(filters);
     }
 
     /**
@@ -1632,7 +1632,7 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public List<RegistroFiniquitoDto> findRegistrosFiniquito(final List<Integer> ids) {
         logger.debug("### obtenerCalculoFiniquitoRegistros");
-        return dataContext.calculoFiniquitoDao().obtenerRegistrosFiniquito(ids);
+        return dataContext.calculoFiniquitoDao().findSeveranceRecords(ids);
     }
 
     /**
@@ -1642,26 +1642,26 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public List<MetadatoCalculoNominaDto> findMetadatosCalculoNominaPorIds(final List<Integer> ids) {
         logger.debug("### obtenerCalculoFiniquitoMetadatos");
-        return dataContext.calculoFiniquitoDao().obtenerMetadatosFiniquito(ids);
+        return dataContext.calculoFiniquitoDao().findSeveranceMetadata(ids);
     }
 
     @Override
     public int countCalculosAnuales(final List<Filter> filters) {
         logger.debug("### obtenerCalculoAnualNominaCantidadParaCatalogo");
-        return dataContext.calculoAnualNominaDao().contarCalculosAnuales(filters);
+        return dataContext.calculoAnualNominaDao().count(filters);
     }
 
     @Override
     public List<CalculoAnualNominaDto> findCalculosAnuales(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerCalculoAnualNominaListaParaCatalogo");
-        return dataContext.calculoAnualNominaDao().listarCalculosAnuales(filters, orders, offset, limit);
+        return dataContext.calculoAnualNominaDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public CalculoAnualNominaDto findCalculoAnual(final List<Filter> filters) {
         logger.debug("### obtenerCalculoAnualNomina");
-        return dataContext.calculoAnualNominaDao().obtenerCalculoAnual(filters);
+        return dataContext.calculoAnualNominaDao().findOne(filters);
     }
 
     /**
@@ -1671,44 +1671,44 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public int countPorClaveNomina(final String id) {
         logger.debug("### obtenerCotizacionSiguienteFolio");
-        return dataContext.cotizacionDao().obtenerSiguienteFolioCotizacion(id);
+        return dataContext.cotizacionDao().findIdByFolio(id);
     }
 
     @Override
     public int countCotizaciones(final List<Filter> filters) {
         logger.debug("### obtenerCotizacionCantidadParaCatalogo");
-        return dataContext.cotizacionDao().contarCotizaciones(filters);
+        return dataContext.cotizacionDao().count(filters);
     }
 
     @Override
     public List<CotizacionDto> findCotizaciones(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerCotizacionListaParaCatalogo");
-        return dataContext.cotizacionDao().listarCotizaciones(filters, orders, offset, limit);
+        return dataContext.cotizacionDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public CotizacionDto findCotizacion(final List<Filter> filters) {
         logger.debug("### obtenerCotizacionPorFiltros");
-        return dataContext.cotizacionDao().obtenerCotizacion(filters);
+        return dataContext.cotizacionDao().findOne(filters);
     }
 
     @Override
     public List<PartidaCotizacionDto> findPartidasCotizacion(final int cotizacionId) {
         logger.debug("### obtenerCotizacionPartidas");
-        return dataContext.cotizacionDao().obtenerPartidasCotizacion(cotizacionId);
+        return dataContext.cotizacionDao().listItems(cotizacionId);
     }
 
     @Override
     public List<String> listNombresCotizacion() {
         logger.debug("### obtenerCotizacionHistoricoPosiblesClientes");
-        return dataContext.cotizacionDao().obtenerHistoricoPosiblesClientes();
+        return dataContext.cotizacionDao().listCodes();
     }
 
     @Override
     public List<String> listNombresCotizacionAlternos() {
         logger.debug("### obtenerCotizacionHistoricoSeries");
-        return dataContext.cotizacionDao().obtenerHistoricoSeriesCotizacion();
+        return dataContext.cotizacionDao().listStatuses();
     }
 
     @Override
@@ -1717,7 +1717,7 @@ public class ConsultasServiceImpl implements CatalogoDao {
         // The message is built by string concatenation before debug() checks the level, so this
         // work runs on every call even with debug output off.
         logger.debug("# cotizacionId: " + cotizacionId);
-        return dataContext.cotizacionDao().obtenerPdfCotizacion(cotizacionId);
+        return dataContext.cotizacionDao().getQuotationPdf(cotizacionId);
     }
 
     /**
@@ -1727,7 +1727,7 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public boolean existePorTresClaves(final String tipo, final String subtipo, final String nombre) {
         logger.debug("### obtenerIngresoExiste");
-        return dataContext.ingresoDao().existeIngreso(tipo, subtipo, nombre);
+        return dataContext.ingresoDao().existsByFields(tipo, subtipo, nombre);
     }
 
     /**
@@ -1737,7 +1737,7 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public boolean existePorClaveAlterna(final String folio) {
         logger.debug("### obtenerIngresoExiste");
-        return dataContext.ingresoDao().existeIngresoPorClave(folio);
+        return dataContext.ingresoDao().existsByUuid(folio);
     }
 
     /**
@@ -1746,7 +1746,7 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public int countPorClaveAlterna(final String id) {
         logger.debug("### obtenerIngresoSiguienteFolio");
-        return dataContext.ingresoDao().obtenerSiguienteFolioIngreso(id);
+        return dataContext.ingresoDao().countByUuid(id);
     }
 
     @Override
@@ -1773,33 +1773,33 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public List<PartidaIngresoDto> findPartidasIngreso(final int ingresoId) {
         logger.debug("### obtenerIngresoPartidas");
-        return dataContext.ingresoDao().obtenerPartidasIngreso(ingresoId);
+        return dataContext.ingresoDao().findPartidas(ingresoId);
     }
 
     @Override
     public List<PartidaIngresoDto> findPartidasIngresoLista(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerIngresoPartidasSimple");
-        return dataContext.ingresoDao().listarPartidasIngreso(filters, orders, offset, limit);
+        return dataContext.ingresoDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public int countPartidasIngreso(final List<Filter> filters) {
         logger.debug("### obtenerIngresoCantidadPartidasParaVenta");
-        return dataContext.ingresoDao().contarPartidasParaVenta(filters);
+        return dataContext.ingresoDao().countByFilters(filters);
     }
 
     @Override
     public List<PartidaIngresoDto> findPartidasIngresoPaginadas(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerIngresoPartidasParaVenta");
-        return dataContext.ingresoDao().listarPartidasParaVenta(filters, orders, offset, limit);
+        return dataContext.ingresoDao().findPageAlt(filters, orders, offset, limit);
     }
 
     @Override
     public List<CfdiRelacionadoDto> findCfdisRelacionados(final int ingresoId) {
         logger.debug("### obtenerIngresoCfdiRelacionados");
-        return dataContext.ingresoDao().obtenerCfdiRelacionadosIngreso(ingresoId);
+        return dataContext.ingresoDao().findRelated(ingresoId);
     }
 
     @Override
@@ -1807,19 +1807,19 @@ public class ConsultasServiceImpl implements CatalogoDao {
         logger.debug("### obtenerIngresoCfdiRelacionados");
         // The second argument is fixed to false, so callers of this method cannot choose the other
         // value; findCfdisRelacionados looks up by ingreso id instead of by filters.
-        return dataContext.ingresoDao().obtenerCfdiRelacionadosIngresoPorFiltros(filters, false);
+        return dataContext.ingresoDao().findRelatedByFilters(filters, false);
     }
 
     @Override
     public List<String> listClavesCfdiRelacionado(final String moneda) {
         logger.debug("### obtenerIngresoHistorialSerie");
-        return dataContext.ingresoDao().obtenerHistorialSerie(moneda);
+        return dataContext.ingresoDao().findUuidList(moneda);
     }
 
     @Override
     public List<String> listNombresCfdiRelacionado(final String moneda) {
         logger.debug("### obtenerIngresoHistorialCondicionesPago");
-        return dataContext.ingresoDao().obtenerHistorialCondicionesPagoIngreso(moneda);
+        return dataContext.ingresoDao().findUuidListAlt(moneda);
     }
 
     /**
@@ -1829,7 +1829,7 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public List<CfdiStatusDto> findEstatusCfdi(final Date desde, final Date hasta) {
         logger.debug("### obtenerIngresoCfdiStatus");
-        return dataContext.ingresoDao().obtenerCfdiStatusIngreso(desde, hasta);
+        return dataContext.ingresoDao().findStatusBetween(desde, hasta);
     }
 
     /**
@@ -1838,19 +1838,19 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public List<CfdiStatusDto> findEstatusCfdiPorClaves(final List<String> uuids) {
         logger.debug("### obtenerIngresoCfdiStatus");
-        return dataContext.ingresoDao().obtenerCfdiStatusIngresoPorUuids(uuids);
+        return dataContext.ingresoDao().findStatusByUuids(uuids);
     }
 
     @Override
     public byte[] findBytesPorIndice(final int id) {
         logger.debug("### obtenerIngresoPdfPreview");
-        return dataContext.ingresoDao().obtenerPdfPreviewIngreso(id);
+        return dataContext.ingresoDao().findXml(id);
     }
 
     @Override
     public byte[] findBytesAlternos(final int id) {
         logger.debug("### obtenerIngresoPdf");
-        return dataContext.ingresoDao().obtenerPdfIngreso(id);
+        return dataContext.ingresoDao().findPdf(id);
     }
 
     @Override
@@ -1861,7 +1861,7 @@ public class ConsultasServiceImpl implements CatalogoDao {
         // the query and in the log.
         logger.debug("# cuentaId: " + id);
         logger.debug("# ingresoId: " + id2);
-        return dataContext.ingresoDao().debugXmlIngreso(id, id2);
+        return dataContext.ingresoDao().getStatusText(id, id2);
     }
 
     /**
@@ -1872,7 +1872,7 @@ public class ConsultasServiceImpl implements CatalogoDao {
     public byte[] findBytesPorId(final int ingresoId) {
         logger.debug("### obtenerAcuseCancelacionIngresoPdf");
         logger.debug("# ingresoId: " + ingresoId);
-        return dataContext.ingresoDao().obtenerAcuseCancelacionPdf(ingresoId);
+        return dataContext.ingresoDao().findAcuse(ingresoId);
     }
 
     @Override
@@ -1881,26 +1881,26 @@ public class ConsultasServiceImpl implements CatalogoDao {
         // Concatenating the list calls its toString, so a long id list gives a long log line and a
         // null list logs as the text null. The same list is then passed to the DAO.
         logger.debug("# ingresosId: " + id);
-        return dataContext.ingresoDao().tienenMovimientosInventario(id);
+        return dataContext.ingresoDao().existsByIds(id);
     }
 
     @Override
     public AlumnoDto findAlumno(final int alumnoId) {
         logger.debug("### obtenerAlumnoPorId");
-        return dataContext.alumnoDao().obtenerAlumno(alumnoId);
+        return dataContext.alumnoDao().findStudent(alumnoId);
     }
 
     @Override
     public int countAlumnos(final List<Filter> filters) {
         logger.debug("### obtenerAlumnoCantidadParaCatalogo");
-        return dataContext.alumnoDao().contarAlumnos(filters);
+        return dataContext.alumnoDao().count(filters);
     }
 
     @Override
     public List<AlumnoDto> findAlumnos(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerAlumnoListaParaCatalogo");
-        return dataContext.alumnoDao().listarAlumnos(filters, orders, offset, limit);
+        return dataContext.alumnoDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
@@ -1918,7 +1918,7 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public NominaDto findNomina(final int id) {
         logger.debug("### obtenerNominaUltimaParaPersonaYFechaInicialPeriodo");
-        return dataContext.nominaDao().obtenerNominaUltima(id);
+        return dataContext.nominaDao().getPayroll(id);
     }
 
     /**
@@ -1927,31 +1927,31 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public NominaDto findNominaPorFecha(final int id, final Date fecha) {
         logger.debug("### obtenerNominaAnteriorAlPeriodo");
-        return dataContext.nominaDao().obtenerNominaAnteriorAlPeriodo(id, fecha);
+        return dataContext.nominaDao().findPayrollOn(id, fecha);
     }
 
     @Override
     public List<PercepcionDto> listPercepciones(final int id) {
         logger.debug("### obtenerNominaPercepciones");
-        return dataContext.nominaDao().obtenerPercepciones(id);
+        return dataContext.nominaDao().findPerceptions(id);
     }
 
     @Override
     public List<DeduccionDto> listDeducciones(final int id) {
         logger.debug("### obtenerNominaDeducciones");
-        return dataContext.nominaDao().obtenerDeducciones(id);
+        return dataContext.nominaDao().findDeductions(id);
     }
 
     @Override
     public List<IncapacidadDto> listIncapacidades(final int id) {
         logger.debug("### obtenerNominaIncapacidades");
-        return dataContext.nominaDao().obtenerIncapacidades(id);
+        return dataContext.nominaDao().findDisabilities(id);
     }
 
     @Override
     public List<HoraExtraDto> listHorasExtra(final int id) {
         logger.debug("### obtenerNominaHorasExtras");
-        return dataContext.nominaDao().obtenerHorasExtras(id);
+        return dataContext.nominaDao().findOvertime(id);
     }
 
     /**
@@ -1960,13 +1960,13 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public Map<String, String> mapaClaveValorNomina(final int id) {
         logger.debug("### obtenerNominaMetadatos");
-        return dataContext.nominaDao().obtenerMetadatosNomina(id);
+        return dataContext.nominaDao().getPayrollExtras(id);
     }
 
     @Override
     public CompensacionNominaDto findCompensacionNomina(final int id) {
         logger.debug("### obtenerNominaCompensacion");
-        return dataContext.nominaDao().obtenerCompensacion(id);
+        return dataContext.nominaDao().findCompensation(id);
     }
 
     /**
@@ -1975,39 +1975,39 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public List<PercepcionDto> listPercepcionesPorIds(final List<Integer> ids) {
         logger.debug("### obtenerNominaPercepcionesPorIngresos");
-        return dataContext.nominaDao().obtenerPercepcionesPorIngresos(ids);
+        return dataContext.nominaDao().findPerceptionsByEmployees(ids);
     }
 
     @Override
     public List<DeduccionDto> listDeduccionesPorIds(final List<Integer> ids) {
         logger.debug("### obtenerNominaDeduccionesPorIngresos");
-        return dataContext.nominaDao().obtenerDeduccionesPorIngresos(ids);
+        return dataContext.nominaDao().findDeductionsByEmployees(ids);
     }
 
     @Override
     public int countPercepcionesConsulta(final List<Filter> filters) {
         logger.debug("### obtenerPercepcionesCantidadParaCatalogo");
-        return dataContext.nominaDao().contarPercepciones(filters);
+        return dataContext.nominaDao().countPayrolls(filters);
     }
 
     @Override
     public List<PercepcionConsultaDto> findPercepcionesConsulta(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerPercepcionesListaParaCatalogo");
-        return dataContext.nominaDao().listarPercepciones(filters, orders, offset, limit);
+        return dataContext.nominaDao().searchPerceptions(filters, orders, offset, limit);
     }
 
     @Override
     public int countDeduccionesConsulta(final List<Filter> filters) {
         logger.debug("### obtenerDeduccionesCantidadParaCatalogo");
-        return dataContext.nominaDao().contarDeducciones(filters);
+        return dataContext.nominaDao().countPayrollEntries(filters);
     }
 
     @Override
     public List<DeduccionConsultaDto> findDeduccionesConsulta(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerDeduccionesListaParaCatalogo");
-        return dataContext.nominaDao().listarDeducciones(filters, orders, offset, limit);
+        return dataContext.nominaDao().searchDeductions(filters, orders, offset, limit);
     }
 
     @Override
@@ -2025,45 +2025,45 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public List<MovimientoPagoIngresoDto> listMovimientosPagoIngreso(final int pagoId) {
         logger.debug("### obtenerCfdiOrigenMovimientos");
-        return dataContext.pagoIngresoDao().obtenerMovimientosCfdiOrigen(pagoId);
+        return dataContext.pagoIngresoDao().findPaymentMovements(pagoId);
     }
 
     @Override
     public int countPagosIngreso(final List<Filter> filters) {
         logger.debug("### obtenerPagoIngresoCantidadParaCatalogo");
-        return dataContext.pagoIngresoDao().contarPagosIngreso(filters);
+        return dataContext.pagoIngresoDao().count(filters);
     }
 
     @Override
     public List<PagoIngresoDto> findPagosIngreso(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerPagoIngresoListaParaCatalogo");
-        return dataContext.pagoIngresoDao().listarPagosIngreso(filters, orders, offset, limit);
+        return dataContext.pagoIngresoDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public PagoIngresoDto findPagoIngreso(final List<Filter> filters) {
         logger.debug("### obtenerPagoIngresoPorFiltros");
-        return dataContext.pagoIngresoDao().obtenerPagoIngreso(filters);
+        return dataContext.pagoIngresoDao().findOne(filters);
     }
 
     @Override
     public int countMovimientosPagoIngreso(final List<Filter> filters) {
         logger.debug("### obtenerMovimientoPagoIngresoCantidadParaCatalogo");
-        return dataContext.pagoIngresoDao().contarMovimientosPagoIngreso(filters);
+        return dataContext.pagoIngresoDao().countPayments(filters);
     }
 
     @Override
     public List<MovimientoPagoIngresoDto> findMovimientosPagoIngreso(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerMovimientoPagoIngresoListaParaCatalogo");
-        return dataContext.pagoIngresoDao().listarMovimientosPagoIngreso(filters, orders, offset, limit);
+        return dataContext.pagoIngresoDao().searchPaymentMovements(filters, orders, offset, limit);
     }
 
     @Override
     public MovimientoPagoIngresoDto findMovimientoPagoIngreso(final List<Filter> filters) {
         logger.debug("### obtenerPagoIngresoPorFiltros");
-        return dataContext.pagoIngresoDao().obtenerMovimientoPagoIngreso(filters);
+        return dataContext.pagoIngresoDao().findPaymentMovement(filters);
     }
 
     /**
@@ -2073,7 +2073,7 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public boolean validarPorTresClaves(final String tipo, final String subtipo, final String nombre) {
         logger.debug("### obtenerEgresoExiste");
-        return dataContext.egresoDao().existeEgreso(tipo, subtipo, nombre);
+        return dataContext.egresoDao().existsByFields(tipo, subtipo, nombre);
     }
 
     /**
@@ -2083,64 +2083,64 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public boolean validarPorClave(final String clave) {
         logger.debug("### obtenerEgresoExiste");
-        return dataContext.egresoDao().existeEgresoPorClave(clave);
+        return dataContext.egresoDao().existsByUuid(clave);
     }
 
     @Override
     public int countEgresos(final List<Filter> filters) {
         logger.debug("### obtenerEgresoCantidadParaCatalogo");
-        return dataContext.egresoDao().contarEgresos(filters);
+        return dataContext.egresoDao().count(filters);
     }
 
     @Override
     public List<EgresoDto> findEgresos(final List<Filter> filters, final List<Order> orders,
             final int offset, final int limit) {
         logger.debug("### obtenerEgresoListaParaCatalogo");
-        return dataContext.egresoDao().listarEgresos(filters, orders, offset, limit);
+        return dataContext.egresoDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public EgresoDto findEgreso(final List<Filter> filters) {
         logger.debug("### obtenerEgresoPorFiltros");
-        return dataContext.egresoDao().obtenerEgreso(filters);
+        return dataContext.egresoDao().findOne(filters);
     }
 
     @Override
     public List<PartidaEgresoDto> listPartidasEgreso(final int id) {
         logger.debug("### obtenerEgresoPartidas");
-        return dataContext.egresoDao().obtenerPartidasEgreso(id);
+        return dataContext.egresoDao().findDetails(id);
     }
 
     @Override
     public List<PartidaEgresoDto> findPartidasEgresoLista(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerEgresoPartidasSimple");
-        return dataContext.egresoDao().listarPartidasEgreso(filters, orders, offset, limit);
+        return dataContext.egresoDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public int countPartidasEgreso(final List<Filter> filters) {
         logger.debug("### obtenerEgresoCantidadPartidasParaGasto");
-        return dataContext.egresoDao().contarPartidasParaGasto(filters);
+        return dataContext.egresoDao().countByFilters(filters);
     }
 
     @Override
     public List<PartidaEgresoDto> findPartidasEgresoPaginadas(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerEgresoPartidasParaGasto");
-        return dataContext.egresoDao().listarPartidasParaGasto(filters, orders, offset, limit);
+        return dataContext.egresoDao().findPageAlt(filters, orders, offset, limit);
     }
 
     @Override
     public List<CfdiRelacionadoDto> findCfdisRelacionadosEgreso(final int id) {
         logger.debug("### obtenerEgresoCfdiRelacionados");
-        return dataContext.egresoDao().obtenerCfdiRelacionadosEgreso(id);
+        return dataContext.egresoDao().findRelated(id);
     }
 
     @Override
     public List<CfdiRelacionadoDto> findCfdiRelacionadoEgreso(final List<Filter> filters) {
         logger.debug("### obtenerEgresoCfdiRelacionados");
-        return dataContext.egresoDao().obtenerCfdiRelacionadosEgresoPorFiltros(filters);
+        return dataContext.egresoDao().findRelatedByFilters(filters);
     }
 
     @Override
@@ -2154,37 +2154,37 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public List<String> listNombresEgreso(final int id) {
         logger.debug("### obtenerEgresoHistorialFormaPago");
-        return dataContext.egresoDao().obtenerHistorialFormaPago(id);
+        return dataContext.egresoDao().findUuids(id);
     }
 
     @Override
     public List<String> listNombresEgresoAlternos(final int id) {
         logger.debug("### obtenerEgresoHistorialCondicionesPago");
-        return dataContext.egresoDao().obtenerHistorialCondicionesPagoEgreso(id);
+        return dataContext.egresoDao().findSerials(id);
     }
 
     @Override
     public List<String> listNombresEgresoExtra(final int id) {
         logger.debug("### obtenerEgresoHistorialTipoComprobante");
-        return dataContext.egresoDao().obtenerHistorialTipoComprobante(id);
+        return dataContext.egresoDao().findFolios(id);
     }
 
     @Override
     public List<String> listNombresEgresoOtros(final int id) {
         logger.debug("### obtenerEgresoHistorialMetodoPago");
-        return dataContext.egresoDao().obtenerHistorialMetodoPago(id);
+        return dataContext.egresoDao().findNotes(id);
     }
 
     @Override
     public List<String> listNombresEgresoMas(final int id) {
         logger.debug("### obtenerEgresoHistorialCuentaPago");
-        return dataContext.egresoDao().obtenerHistorialCuentaPago(id);
+        return dataContext.egresoDao().findCodes(id);
     }
 
     @Override
     public List<String> listNombresEgresoFinal(final int id) {
         logger.debug("### obtenerEgresoHistorialMoneda");
-        return dataContext.egresoDao().obtenerHistorialMoneda(id);
+        return dataContext.egresoDao().findNames(id);
     }
 
     /**
@@ -2194,7 +2194,7 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public List<String> listClavesEgresoAlternas() {
         logger.debug("### obtenerEgresoHistorialMoneda");
-        return dataContext.egresoDao().obtenerHistorialMonedaSinFiltro();
+        return dataContext.egresoDao().listAll();
     }
 
     /**
@@ -2203,19 +2203,19 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public List<CfdiStatusDto> findEstatusCfdiEgreso(final Date desde, final Date hasta) {
         logger.debug("### obtenerEgresoCfdiStatus");
-        return dataContext.egresoDao().obtenerCfdiStatusEgreso(desde, hasta);
+        return dataContext.egresoDao().findStatusBetween(desde, hasta);
     }
 
     @Override
     public List<CfdiStatusDto> findEstatusCfdiEgresoPorClaves(final List<String> uuids) {
         logger.debug("### obtenerEgresoCfdiStatus");
-        return dataContext.egresoDao().obtenerCfdiStatusEgresoPorUuids(uuids);
+        return dataContext.egresoDao().findStatusByUuids(uuids);
     }
 
     @Override
     public byte[] findBytesEgreso(final int id) {
         logger.debug("### obtenerEgresoPdf");
-        return dataContext.egresoDao().obtenerPdfEgreso(id);
+        return dataContext.egresoDao().loadXml(id);
     }
 
     @Override
@@ -2273,32 +2273,32 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public boolean validarClaveEgreso(final String clave) {
         logger.debug("### obtenerRetencionPagoEmitidoExiste");
-        return dataContext.retencionPagoEmitidoDao().existeRetencionEmitida(clave);
+        return dataContext.retencionPagoEmitidoDao().existsByUuid(clave);
     }
 
     @Override
     public int countRetencionesEmitidas(final List<Filter> filters) {
         logger.debug("### obtenerRetencionPagoEmitidoCantidadParaCatalogo");
-        return dataContext.retencionPagoEmitidoDao().contarRetencionesEmitidas(filters);
+        return dataContext.retencionPagoEmitidoDao().count(filters);
     }
 
     @Override
     public List<RetencionPagoEmitidoDto> findRetencionesEmitidas(final List<Filter> filters, final List<Order> orders,
             final int offset, final int limit) {
         logger.debug("### obtenerRetencionPagoEmitidoListaParaCatalogo");
-        return dataContext.retencionPagoEmitidoDao().listarRetencionesEmitidas(filters, orders, offset, limit);
+        return dataContext.retencionPagoEmitidoDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public RetencionPagoEmitidoDto findRetencionEmitida(final List<Filter> filters) {
         logger.debug("### obtenerRetencionPagoEmitidoPorFiltros");
-        return dataContext.retencionPagoEmitidoDao().obtenerRetencionEmitida(filters);
+        return dataContext.retencionPagoEmitidoDao().findOne(filters);
     }
 
     @Override
     public byte[] findBytesRetencion(final int id) {
         logger.debug("### obtenerRetencionPagoEmitidoPdf");
-        return dataContext.retencionPagoEmitidoDao().obtenerPdfRetencionEmitida(id);
+        return dataContext.retencionPagoEmitidoDao().getIssuedRetentionXml(id);
     }
 
     /**
@@ -2308,7 +2308,7 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public List<CfdiStatusDto> findEstatusCfdiPorFechaHora(final LocalDateTime desde, final LocalDateTime hasta) {
         logger.debug("### obtenerRetencionPagoEmitidoCfdiStatus");
-        return dataContext.retencionPagoEmitidoDao().obtenerCfdiStatusRetencionEmitida(desde, hasta);
+        return dataContext.retencionPagoEmitidoDao().listIssuedStatusesBetween(desde, hasta);
     }
 
     /**
@@ -2317,38 +2317,38 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public List<CfdiStatusDto> findEstatusCfdiRetencionPorClaves(final List<String> uuids) {
         logger.debug("### obtenerRetencionPagoEmitidoCfdiStatus");
-        return dataContext.retencionPagoEmitidoDao().obtenerCfdiStatusRetencionEmitidaPorUuids(uuids);
+        return dataContext.retencionPagoEmitidoDao().listIssuedStatusesByUuid(uuids);
     }
 
     @Override
     public boolean validarClaveRetencion(final String clave) {
         logger.debug("### obtenerRetencionPagoRecibidoExiste");
-        return dataContext.retencionPagoRecibidoDao().existeRetencionRecibida(clave);
+        return dataContext.retencionPagoRecibidoDao().existsByUuid(clave);
     }
 
     @Override
     public int countRetencionesRecibidas(final List<Filter> filters) {
         logger.debug("### obtenerRetencionPagoRecibidoCantidadParaCatalogo");
-        return dataContext.retencionPagoRecibidoDao().contarRetencionesRecibidas(filters);
+        return dataContext.retencionPagoRecibidoDao().count(filters);
     }
 
     @Override
     public List<RetencionPagoRecibidoDto> findRetencionesRecibidas(final List<Filter> filters, final List<Order> orders,
             final int offset, final int limit) {
         logger.debug("### obtenerRetencionPagoRecibidoListaParaCatalogo");
-        return dataContext.retencionPagoRecibidoDao().listarRetencionesRecibidas(filters, orders, offset, limit);
+        return dataContext.retencionPagoRecibidoDao().findPage(filters, orders, offset, limit);
     }
 
     @Override
     public RetencionPagoRecibidoDto findRetencionRecibida(final List<Filter> filters) {
         logger.debug("### obtenerRetencionPagoRecibidoPorFiltros");
-        return dataContext.retencionPagoRecibidoDao().obtenerRetencionRecibida(filters);
+        return dataContext.retencionPagoRecibidoDao().findOne(filters);
     }
 
     @Override
     public byte[] findBytesRetencionRecibida(final int id) {
         logger.debug("### obtenerRetencionPagoRecibidoPdf");
-        return dataContext.retencionPagoRecibidoDao().obtenerPdfRetencionRecibida(id);
+        return dataContext.retencionPagoRecibidoDao().getReceivedRetentionXml(id);
     }
 
     /**
@@ -2357,7 +2357,7 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public List<CfdiStatusDto> findEstatusCfdiRecibidoPorFechaHora(final LocalDateTime desde, final LocalDateTime hasta) {
         logger.debug("### obtenerRetencionPagoRecibidoCfdiStatus");
-        return dataContext.retencionPagoRecibidoDao().obtenerCfdiStatusRetencionRecibida(desde, hasta);
+        return dataContext.retencionPagoRecibidoDao().listStatusesBetween(desde, hasta);
     }
 
     /**
@@ -2366,70 +2366,70 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public List<CfdiStatusDto> findEstatusCfdiRecibidoPorClaves(final List<String> uuids) {
         logger.debug("### obtenerRetencionPagoRecibidoCfdiStatus");
-        return dataContext.retencionPagoRecibidoDao().obtenerCfdiStatusRetencionRecibidaPorUuids(uuids);
+        return dataContext.retencionPagoRecibidoDao().listStatusesByUuid(uuids);
     }
 
     @Override
     public int countRetencionesRecibidasAlternas(final List<Filter> filters) {
         logger.debug("### obtenerCuentaPorCobrarCantidadParaCatalogo");
-        return dataContext.cuentaPorCobrarDao().contarCuentasPorCobrar(filters);
+        return dataContext.cuentaPorCobrarDao().countCuentasPorCobrar(filters);
     }
 
     @Override
     public List<CuentaPorCobrarDto> findCuentasPorCobrar(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerCuentaPorCobrarListaParaCatalogo");
-        return dataContext.cuentaPorCobrarDao().listarCuentasPorCobrar(filters, orders, offset, limit);
+        return dataContext.cuentaPorCobrarDao().findCuentasPorCobrar(filters, orders, offset, limit);
     }
 
     @Override
     public CuentaPorCobrarDto findCuentaPorCobrar(final List<Filter> filters) {
         logger.debug("### obtenerCuentaPorCobrar");
-        return dataContext.cuentaPorCobrarDao().obtenerCuentaPorCobrar(filters);
+        return dataContext.cuentaPorCobrarDao().findOneCuentaPorCobrar(filters);
     }
 
     @Override
     public int countCuentasPorCobrarCredito(final List<Filter> filters) {
         logger.debug("### obtenerCuentaPorCobrarCreditoCantidadParaCatalogo");
-        return dataContext.cuentaPorCobrarDao().contarCuentasPorCobrarCredito(filters);
+        return dataContext.cuentaPorCobrarDao().countCharges(filters);
     }
 
     @Override
     public List<CuentaPorCobrarCreditoDto> findCuentasPorCobrarCredito(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerCuentaPorCobrarListaParaCatalogo");
-        return dataContext.cuentaPorCobrarDao().listarCuentasPorCobrarCredito(filters, orders, offset, limit);
+        return dataContext.cuentaPorCobrarDao().findCreditCharges(filters, orders, offset, limit);
     }
 
     @Override
     public CuentaPorCobrarCreditoDto findCuentaPorCobrarCredito(final List<Filter> filters) {
         logger.debug("### obtenerCuentaPorCobrar");
-        return dataContext.cuentaPorCobrarDao().obtenerCuentaPorCobrarCredito(filters);
+        return dataContext.cuentaPorCobrarDao().findCreditCharge(filters);
     }
 
     @Override
     public String findNombreCobro(final int cobroId) {
         logger.debug("### obtenerCobroRealizadoCuentaRegimen");
-        return dataContext.cobroRealizadoDao().obtenerCuentaRegimen(cobroId);
+        return dataContext.cobroRealizadoDao().getCollectionReference(cobroId);
     }
 
     @Override
     public int countCobrosRealizados(final List<Filter> filters) {
         logger.debug("### obtenerCobroRealizadoCantidadParaCatalogo");
-        return dataContext.cobroRealizadoDao().contarCobrosRealizados(filters);
+        return dataContext.cobroRealizadoDao().contarCobros(filters);
     }
 
     @Override
     public List<CobroRealizadoDto> findCobrosRealizados(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerCobroRealizadoListaParaCatalogo");
-        return dataContext.cobroRealizadoDao().listarCobrosRealizados(filters, orders, offset, limit);
+        return dataContext.cobroRealizadoDao().buscarCobros(filters, orders, offset, limit);
     }
 
     @Override
     public CobroRealizadoDto findCobroRealizado(final List<Filter> filters) {
         logger.debug("### obtenerCobroRealizado");
-        return dataContext.cobroRealizadoDao().obtenerCobroRealizado(filters);
+        return dataContext.cobroRealizadoDao().buscarCobro(filters);
     }
 
     /**
@@ -2440,51 +2440,51 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public List<Integer> listIdsCobro(final int id) {
         logger.debug("### obtenerCobroRealizadoIngresosOrigen");
-        return dataContext.cobroRealizadoDao().obtenerIngresosOrigenCobro(id);
+        return dataContext.cobroRealizadoDao().listCollectionIds(id);
     }
 
     @Override
     public List<Integer> listIdsCobroAlternos(final int id) {
         logger.debug("### obtenerCobroRealizadoEgresosOrigen");
-        return dataContext.cobroRealizadoDao().obtenerEgresosOrigenCobro(id);
+        return dataContext.cobroRealizadoDao().listCollectionIdsByAccount(id);
     }
 
     @Override
     public int countCuentasPorCobrarMovimiento(final List<Filter> filters) {
         logger.debug("### obtenerCuentaPorCobrarMovimientoCantidadParaCatalogo");
-        return dataContext.cobroRealizadoDao().contarCuentaPorCobrarMovimientos(filters);
+        return dataContext.cobroRealizadoDao().countCollections(filters);
     }
 
     @Override
     public List<CuentaPorCobrarMovimientoDto> findCuentasPorCobrarMovimiento(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerCuentaPorCobrarListaParaCatalogo");
-        return dataContext.cobroRealizadoDao().listarCuentaPorCobrarMovimientos(filters, orders, offset, limit);
+        return dataContext.cobroRealizadoDao().listCobros(filters, orders, offset, limit);
     }
 
     @Override
     public CuentaPorCobrarMovimientoDto findCuentaPorCobrarMovimiento(final List<Filter> filters) {
         logger.debug("### obtenerCuentaPorCobrar");
-        return dataContext.cobroRealizadoDao().obtenerCuentaPorCobrarMovimiento(filters);
+        return dataContext.cobroRealizadoDao().findCollectionMovement(filters);
     }
 
     @Override
     public int countCuentasPorCobrarMovimientoAlternas(final List<Filter> filters) {
         logger.debug("### obtenerCuentaPorPagarCantidadParaCatalogo");
-        return dataContext.cuentaPorPagarDao().contarCuentasPorPagar(filters);
+        return dataContext.cuentaPorPagarDao().countPayables2(filters);
     }
 
     @Override
     public List<CuentaPorPagarDto> findCuentasPorPagar(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerCuentaPorPagarListaParaCatalogo");
-        return dataContext.cuentaPorPagarDao().listarCuentasPorPagar(filters, orders, offset, limit);
+        return dataContext.cuentaPorPagarDao().listPayables(filters, orders, offset, limit);
     }
 
     @Override
     public CuentaPorPagarDto findCuentaPorPagar(final List<Filter> filters) {
         logger.debug("### obtenerCuentaPorPagar");
-        return dataContext.cuentaPorPagarDao().obtenerCuentaPorPagar(filters);
+        return dataContext.cuentaPorPagarDao().findPayable(filters);
     }
 
     /**
@@ -2494,45 +2494,45 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public List<Integer> listIdsPagoPorPagar(final int id) {
         logger.debug("### obtenerCuentaPorPagarIngresosOrigen");
-        return dataContext.cuentaPorPagarDao().obtenerIngresosOrigenCxp(id);
+        return dataContext.cuentaPorPagarDao().listPayableIds(id);
     }
 
     @Override
     public List<Integer> listIdsPagoPorPagarAlternos(final int id) {
         logger.debug("### obtenerCuentaPorPagarEgresosOrigen");
-        return dataContext.cuentaPorPagarDao().obtenerEgresosOrigenCxp(id);
+        return dataContext.cuentaPorPagarDao().listPayableIdsByAccount(id);
     }
 
     @Override
     public int countCuentasPorPagarCredito(final List<Filter> filters) {
         logger.debug("### obtenerCuentaPorPagarCreditoCantidadParaCatalogo");
-        return dataContext.cuentaPorPagarDao().contarCuentasPorPagarCredito(filters);
+        return dataContext.cuentaPorPagarDao().countPayables(filters);
     }
 
     @Override
     public List<CuentaPorPagarCreditoDto> findCuentasPorPagarCredito(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerCuentaPorPagarListaParaCatalogo");
-        return dataContext.cuentaPorPagarDao().listarCuentasPorPagarCredito(filters, orders, offset, limit);
+        return dataContext.cuentaPorPagarDao().findPayableCredits(filters, orders, offset, limit);
     }
 
     @Override
     public CuentaPorPagarCreditoDto findCuentaPorPagarCredito(final List<Filter> filters) {
         logger.debug("### obtenerCuentaPorPagar");
-        return dataContext.cuentaPorPagarDao().obtenerCuentaPorPagarCredito(filters);
+        return dataContext.cuentaPorPagarDao().findPayableCredit(filters);
     }
 
     @Override
     public int countPagosRealizados(final List<Filter> filters) {
         logger.debug("### obtenerPagoRealizadoCantidadParaCatalogo");
-        return dataContext.pagoRealizadoDao().contarPagosRealizados(filters);
+        return dataContext.pagoRealizadoDao().contarPagos(filters);
     }
 
     @Override
     public List<PagoRealizadoDto> findPagosRealizados(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerPagoRealizadoListaParaCatalogo");
-        return dataContext.pagoRealizadoDao().listarPagosRealizados(filters, orders, offset, limit);
+        return dataContext.pagoRealizadoDao().listarPagos(filters, orders, offset, limit);
     }
 
     @Override
@@ -2544,13 +2544,13 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public List<Integer> listIdsPagoRealizado(final int id) {
         logger.debug("### obtenerPagoRealizadoIngresosOrigen");
-        return dataContext.pagoRealizadoDao().obtenerIngresosOrigenPago(id);
+        return dataContext.pagoRealizadoDao().listPaymentIds(id);
     }
 
     @Override
     public List<Integer> listIdsPagoRealizadoAlternos(final int id) {
         logger.debug("### obtenerPagoRealizadoEgresosOrigen");
-        return dataContext.pagoRealizadoDao().obtenerEgresosOrigenPago(id);
+        return dataContext.pagoRealizadoDao().listPaymentIdsByAccount(id);
     }
 
     /**
@@ -2560,45 +2560,45 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public List<Integer> listIdsPagoRealizadoExtra(final int id) {
         logger.debug("### obtenerPagoRealizadoIngresosOrigenPorCxp");
-        return dataContext.pagoRealizadoDao().obtenerIngresosOrigenPorCxp(id);
+        return dataContext.pagoRealizadoDao().listLinkedPaymentIds(id);
     }
 
     @Override
     public int countCuentasPorPagarMovimiento(final List<Filter> filters) {
         logger.debug("### obtenerCuentaPorPagarMovimientoCantidadParaCatalogo");
-        return dataContext.pagoRealizadoDao().contarCuentaPorPagarMovimientos(filters);
+        return dataContext.pagoRealizadoDao().countPayments(filters);
     }
 
     @Override
     public List<CuentaPorPagarMovimientoDto> findCuentasPorPagarMovimiento(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerCuentaPorPagarListaParaCatalogo");
-        return dataContext.pagoRealizadoDao().listarCuentaPorPagarMovimientos(filters, orders, offset, limit);
+        return dataContext.pagoRealizadoDao().findPaymentMovements(filters, orders, offset, limit);
     }
 
     @Override
     public CuentaPorPagarMovimientoDto findCuentaPorPagarMovimiento(final List<Filter> filters) {
         logger.debug("### obtenerCuentaPorPagar");
-        return dataContext.pagoRealizadoDao().obtenerCuentaPorPagarMovimiento(filters);
+        return dataContext.pagoRealizadoDao().findPaymentMovement(filters);
     }
 
     @Override
     public int countCuentasPorPagarMovimientoAlternas(final List<Filter> filters) {
         logger.debug("### obtenerBancoMovimientoCantidadParaCatalogo");
-        return dataContext.bancoMovimientoDao().contarBancoMovimientos(filters);
+        return dataContext.bancoMovimientoDao().countMovimientos(filters);
     }
 
     @Override
     public List<BancoMovimientoDto> findMovimientosBancarios(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerBancoMovimientoListaParaCatalogo");
-        return dataContext.bancoMovimientoDao().listarBancoMovimientos(filters, orders, offset, limit);
+        return dataContext.bancoMovimientoDao().findMovimientos(filters, orders, offset, limit);
     }
 
     @Override
     public BancoMovimientoDto findMovimientoBancario(final List<Filter> filters) {
         logger.debug("### obtenerBancoMovimiento");
-        return dataContext.bancoMovimientoDao().obtenerBancoMovimiento(filters);
+        return dataContext.bancoMovimientoDao().findOne(filters);
     }
 
     @Override

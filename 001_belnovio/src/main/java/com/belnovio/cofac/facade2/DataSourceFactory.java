@@ -1,6 +1,6 @@
 package com.belnovio.cofac.facade2;
 
-import com.belnovio.cofac.ui2.callbacks.ProcessListener;
+import com.belnovio.cofac.Con.callbacks.Notifier;
 import com.belnovio.cofac.report.data.FileBundleLoader;
 import com.belnovio.cofac.report.data.ReportData;
 
@@ -17,5 +17,5 @@ public interface DataSourceFactory {
      * @param preview      bandera para indicar que se hará una previsualización
      * @return datos a utilizar en el reporte.
      */
-    ReportData createDataSource(final FileBundleLoader csvResolver, final ProcessListener callbacks, final StringCallback errorCallback, boolean preview);
+    ReportData createDataSource(final FileBundleLoader csvResolver, final Notifier callbacks, final StringCallback errorCallback, boolean preview);
 }//DataSourceFactory

@@ -1,6 +1,6 @@
 package com.belnovio.cofac.facade2;
 
-import com.belnovio.cofac.ui2.callbacks.ProcessListener;
+import com.belnovio.cofac.Con.callbacks.Notifier;
 
 /**
  * Interfaz para el estado de ejecución de una tarea.
@@ -18,12 +18,12 @@ public interface ProcessMonitor {
    *
    * @param errorCallback oyente del estado del proceso
    */
-  void attach(final ProcessListener errorCallback);
+  void attach(final Notifier errorCallback);
 
   /**
    * Remueve el oyente del estado del proceso.
    *
    * @param errorCallback oyente del estado del proceso
    */
-  void detach(final ProcessListener errorCallback);
+  void detach(final Notifier errorCallback);
 }//ProcessMonitor

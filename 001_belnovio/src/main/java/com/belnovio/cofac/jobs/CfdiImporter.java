@@ -1,6 +1,6 @@
 package com.belnovio.cofac.jobs;
 
-import com.belnovio.cofac.ui.callbacks.Notifier;
+import com.belnovio.cofac.Con.callbacks.Notifier;
 import com.belnovio.cofac.util2.ExceptionMessages;
 import com.belnovio.cofac.util2.SatInvoiceSupport;
 import com.belnovio.cofac.util2.ReportCache;

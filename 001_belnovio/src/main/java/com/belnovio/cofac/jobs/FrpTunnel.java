@@ -1,7 +1,7 @@
 package com.belnovio.cofac.jobs;
 
 import com.belnovio.certs.CertificateUtils;
-import com.belnovio.cofac.gui.callbacks.Notifier;
+import com.belnovio.cofac.Con.callbacks.Notifier;
 import com.belnovio.cofac.facade2.AppService;
 import com.belnovio.cofac.facade2.BackupTarget;
 import com.belnovio.cofac.facade2.ProcessMonitor;

@@ -110,7 +110,7 @@ public interface RecordService {
     void cancelAlmacenProducto(int id);
     int saveCategoriaProductoImage(CategoriaProductoDto categoriaProducto, byte[] imagen, String nombreArchivo);
     void saveCategoriaProducto(CategoriaProductoDto categoriaProducto);
-    void updateProductoImage(int id, byte[] imagen, String nombreArchivo);
+    int updateProductoImage(int id, byte[] imagen, String nombreArchivo);
     void deleteCategoriaProducto(int id);
     int saveAtributoProducto(AtributoProductoDto atributoProducto);
     void deleteAtributoProducto(AtributoProductoDto atributoProducto);

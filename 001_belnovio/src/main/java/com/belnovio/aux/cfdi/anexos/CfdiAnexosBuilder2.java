@@ -292,7 +292,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
       writeProperty.apply(fila, FieldSet.of("FAC016","Cantidad", concepto.getCantidad()));
       writeProperty.apply(fila, FieldSet.of("FAC017","ValorUnitario", concepto.getValorUnitario()));
       writeProperty.apply(fila, FieldSet.of("FAC018","Importe", concepto.getImporte()));
-      writeProperty.apply(fila, FieldSet.of("FAC019","Descuento", concepto.getDescuento()));
+      writeProperty.apply(fila, FieldSet.of("FAC019","Descuento", concepto.getAmount()));
       writeProperty.apply(fila, FieldSet.of("FAC020","NúmeroIdentificación", concepto.getNoIdentificacion()));
       writeProperty.apply(fila, FieldSet.of("FAC021","SugerenciaImpuestos",null));
       writeProperty.apply(fila, FieldSet.of("ET001","IVATrasladado",null));
@@ -389,13 +389,13 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
       objetoImpuesto.attr("etiqueta", TaxObjectType.catalog.find(concepto.getObjetoImp()).getDescription());
       // Third-party account fields are filled only when the concepto has a CuentaTerceros; FAC110
       // then becomes "1" instead of "2".
-      writeProperty.apply(fila, FieldSet.of("FAC106", "RfcACuentaTerceros", cuentaTerceros != null ? cuentaTerceros.getRfcACuentaTerceros() : null));
-      writeProperty.apply(fila, FieldSet.of("FAC107", "NombreACuentaTerceros", cuentaTerceros != null ? cuentaTerceros.getNombreACuentaTerceros() : null));
+      writeProperty.apply(fila, FieldSet.of("FAC106", "RfcACuentaTerceros", cuentaTerceros != null ? cuentaTerceros.getRfc() : null));
+      writeProperty.apply(fila, FieldSet.of("FAC107", "NombreACuentaTerceros", cuentaTerceros != null ? cuentaTerceros.getNombre() : null));
       // FAC108 shows the regime description, while AuxFAC108 keeps the raw regime code under the
       // same label.
-      writeProperty.apply(fila, FieldSet.of("FAC108", "RegimenFiscalACuentaTerceros", cuentaTerceros != null ? DescriptionCatalog.findDescription(cuentaTerceros.getRegimenFiscalACuentaTerceros(), TaxRegimeCatalog.catalog) : null));
-      writeProperty.apply(fila, FieldSet.of("FAC109", "DomicilioFiscalACuentaTerceros", cuentaTerceros != null ? cuentaTerceros.getDomicilioFiscalACuentaTerceros() : null));
-      writeProperty.apply(fila, FieldSet.of("AuxFAC108", "RegimenFiscalACuentaTerceros", cuentaTerceros != null ? cuentaTerceros.getRegimenFiscalACuentaTerceros() : null));
+      writeProperty.apply(fila, FieldSet.of("FAC108", "RegimenFiscalACuentaTerceros", cuentaTerceros != null ? DescriptionCatalog.findDescription(cuentaTerceros.getRegimenFiscal(), TaxRegimeCatalog.catalog) : null));
+      writeProperty.apply(fila, FieldSet.of("FAC109", "DomicilioFiscalACuentaTerceros", cuentaTerceros != null ? cuentaTerceros.getDomicilioFiscal() : null));
+      writeProperty.apply(fila, FieldSet.of("AuxFAC108", "RegimenFiscalACuentaTerceros", cuentaTerceros != null ? cuentaTerceros.getRegimenFiscal() : null));
       writeProperty.apply(fila, FieldSet.of("esRegimenCorrectoCDT", "esRegimenCorrectoCDT", cuentaTerceros != null ? "true" : null));
       writeProperty.apply(fila, FieldSet.of("ExisteRFCFAC106", "ExisteRFCFAC106", cuentaTerceros != null ? "true" : null));
       writeProperty.apply(fila, FieldSet.of("FAC110", "FAC110", cuentaTerceros != null ? "1" : "2"));
@@ -406,13 +406,13 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
       final String guidPadreCP = UUID.randomUUID().toString();
       writeProperty.apply(fila, FieldSet.of("GUIDCuentaPredPadre", "GUIDCuentaPredPadre", guidPadreCP));
       // A null list adds no pair. A non-null but empty list adds a pair that yields no FAC04 rows.
-      if (concepto.getNumerosPedimento() != null) {
-        guidPedimentos.add(Pair.of(guidConceptos, concepto.getNumerosPedimento()));
+      if (concepto.getInformacionAduanera() != null) {
+        guidPedimentos.add(Pair.of(guidConceptos, concepto.getInformacionAduanera()));
       }
       // Only conceptos with a CuentaPredial contribute a FAC14 row; each of them contributes
       // exactly one.
-      if (concepto.getCuentaPredial() != null) {
-        pedimentosCuentasPredial.add(Pair.of(guidPadreCP, concepto.getCuentaPredial()));
+      if (concepto.getFactor() != null) {
+        pedimentosCuentasPredial.add(Pair.of(guidPadreCP, concepto.getFactor()));
       }
 
     }
@@ -696,7 +696,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
     final InformacionGlobal infoGlobal = comprobante.getInformacionGlobal();
     writeProperty.apply(entidad12, FieldSet.ofFlag("Periodicidad", false,"Periodicidad",infoGlobal != null ? infoGlobal.getPeriodicidad() : "-1"));
     final Element meses = writeProperty.apply(entidad12, FieldSet.ofFlag("Meses", false,"Meses", infoGlobal != null ? infoGlobal.getMeses() : "-1"));
-    meses.attr("etiqueta", infoGlobal != null ? DescriptionCatalog.findDescription(infoGlobal.getMeses(), MonthCatalog.catalog) : "Seleccione...");
+    meses.attr("etiqueta", infoGlobal != null ? DescriptionCatalog.findDescription(infoGlobal.getMeses(), MonthCatalog.months) : "Seleccione...");
     writeProperty.apply(entidad12, FieldSet.ofFlag("Ann", false,"Ann", infoGlobal != null ? infoGlobal.getAnio() : null));
 
     //Cuentas de predial
@@ -862,7 +862,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
           final Element filaRetencion = entidadRetenciones.appendElement("fila");
           filaRetencion.attr("identificador",Integer.toString(ri+1));
           filaRetencion.attr("orden",Integer.toString(ri+1));
-          writeProperty.apply(filaRetencion, FieldSet.of("6ImpuestoLocalRetenido","6ImpuestoLocalRetenido",retencion.getImpuestoLocal()));
+          writeProperty.apply(filaRetencion, FieldSet.of("6ImpuestoLocalRetenido","6ImpuestoLocalRetenido",retencion.getImpuesto()));
           // The rate is appended as text with a "%" suffix, so a rate of "3.00" shows as "3.00%".
           writeProperty.apply(filaRetencion, FieldSet.of("6TasaRetencion","6TasaRetencion",retencion.getTasa() + "%"));
           writeProperty.apply(filaRetencion, FieldSet.of("6Importe","6Importe",retencion.getImporte()));
@@ -882,7 +882,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
           final Element filaTraslado = entidadTraslados.appendElement("fila");
           filaTraslado.attr("identificador",Integer.toString(ti+1));
           filaTraslado.attr("orden",Integer.toString(ti+1));
-          writeProperty.apply(filaTraslado, FieldSet.of("6ImpuestoLocalTrasladado","ImpuestoLocalTrasladado",trasladosLocales.getImpuestoLocal()));
+          writeProperty.apply(filaTraslado, FieldSet.of("6ImpuestoLocalTrasladado","ImpuestoLocalTrasladado",trasladosLocales.getImpuesto()));
           writeProperty.apply(filaTraslado, FieldSet.of("6TasaTraslado","6TasaTraslado",trasladosLocales.getTasa() + "%"));
           writeProperty.apply(filaTraslado, FieldSet.of("6ImporteTras","6ImporteTras",trasladosLocales.getImporte()));
         }
@@ -967,11 +967,11 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
       entidadCPT2.attr("tipo","SAT_ANEXOS");
       entidadCPT2.attr("clave","CPT_2");
       entidadCPT2.attr("grid","1");
-      entidadCPT2.attr("numeroelementos", Integer.toString(cp.getUbicaciones().getUbicacion().size()));
+      entidadCPT2.attr("numeroelementos", Integer.toString(cp.getUbicaciones().getUbicaciones().size()));
 
       // One row per ubicación, in list order, numbered from 1.
-      for (int ui=0; ui<cp.getUbicaciones().getUbicacion().size(); ui++) {
-        final UbicacionCartaPorte30 ubicacion = (UbicacionCartaPorte30) cp.getUbicaciones().getUbicacion().get(ui);
+      for (int ui=0; ui<cp.getUbicaciones().getUbicaciones().size(); ui++) {
+        final UbicacionCartaPorte30 ubicacion = (UbicacionCartaPorte30) cp.getUbicaciones().getUbicaciones().get(ui);
         final Address direccion = ubicacion.getDomicilio();
 
         final Element filaUbicaion = entidadCPT2.appendElement("fila");
@@ -1081,7 +1081,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
       entidadCPT4.attr("tipo","SAT_ANEXOS");
       entidadCPT4.attr("clave","CPT_4");
       entidadCPT4.attr("grid","1");
-      entidadCPT4.attr("numeroelementos", Integer.toString(mercancias.getMercancia().size()));
+      entidadCPT4.attr("numeroelementos", Integer.toString(mercancias.getMercancias().size()));
       // Customs documents and transported quantities of all mercancías are flattened into single
       // lists for CPT_16 and CPT_18. Each triple keeps the parent mercancía and the GUID its rows
       // point back to.
@@ -1089,8 +1089,8 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
       List<Triple<TransportQuantity, Mercancia, String>> transportes = new ArrayList<>();
 
       // One CPT_4 row per mercancía; rows are numbered from 1 in list order.
-      for (int mi=0; mi<mercancias.getMercancia().size(); mi++) {
-        final Mercancia mercancia = (Mercancia) mercancias.getMercancia().get(mi);
+      for (int mi=0; mi<mercancias.getMercancias().size(); mi++) {
+        final Mercancia mercancia = (Mercancia) mercancias.getMercancias().get(mi);
         final Element filaMercancia = entidadCPT4.appendElement("fila");
         filaMercancia.attr("identificador",Integer.toString(mi + 1));
         filaMercancia.attr("orden",Integer.toString(mi + 1));
@@ -1203,14 +1203,14 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
         writeProperty.apply(filaMercancia, FieldSet.of("AuxGUIDPadrePedimento", "AuxGUIDPadrePedimento", guidPadrePedimento));
         writeProperty.apply(filaMercancia, FieldSet.of("AuxEntraEdicion", "AuxEntraEdicion", null));
 
-        if (mercancia.getDocumentacionAduanera() != null) {
+        if (mercancia.getDocumentacionesAduaneras() != null) {
           // The lambda captures mercancia and guidPadrePedimento, so both must stay effectively
           // final.
-          mercancia.getDocumentacionAduanera().forEach(documentacion -> documentaciones.add(Triple.of(documentacion, mercancia, guidPadrePedimento)));
+          mercancia.getDocumentacionesAduaneras().forEach(documentacion -> documentaciones.add(Triple.of(documentacion, mercancia, guidPadrePedimento)));
         }
 
-        if (mercancia.getCantidadTransporta() != null) {
-          mercancia.getCantidadTransporta().forEach(toLoad -> transportes.add(Triple.of(toLoad, mercancia, guidPadre)));
+        if (mercancia.getCantidadesTransportadas() != null) {
+          mercancia.getCantidadesTransportadas().forEach(toLoad -> transportes.add(Triple.of(toLoad, mercancia, guidPadre)));
         }
       }
 
@@ -1313,9 +1313,9 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
       cpt11.attr("grid", "1");
       // Trailers are optional: without Remolques, CPT_11 has no rows and no numeroelementos.
       if (autotransporte.getRemolques() != null) {
-        cpt11.attr("numeroelementos", Integer.toString(autotransporte.getRemolques().getRemolque().size()));
-        for (int ri=0;ri<autotransporte.getRemolques().getRemolque().size();ri++) {
-          final RemolqueCartaPorte30 remolque = (RemolqueCartaPorte30) autotransporte.getRemolques().getRemolque().get(ri);
+        cpt11.attr("numeroelementos", Integer.toString(autotransporte.getRemolques().getTrailers().size()));
+        for (int ri=0;ri<autotransporte.getRemolques().getTrailers().size();ri++) {
+          final RemolqueCartaPorte30 remolque = (RemolqueCartaPorte30) autotransporte.getRemolques().getTrailers().get(ri);
           final Element filaRemolque = cpt11.appendElement("fila");
           filaRemolque.attr("identificador",Integer.toString(ri + 1));
           filaRemolque.attr("orden",Integer.toString(ri + 1));
@@ -1353,11 +1353,11 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
       cpt15.attr("clave", "CPT_15");
       cpt15.attr("grid", "1");
       // Row count equals the number of figuras, since each figura produces exactly one row.
-      cpt15.attr("numeroelementos", Integer.toString(cp.getFiguraTransporte().getTiposFigura().size()));
+      cpt15.attr("numeroelementos", Integer.toString(cp.getFiguraTransporte().getFiguras().size()));
 
       List<Triple<TransportPart, TransportFigure, String>> comoPartesTransportes = new ArrayList<>();
-      for (int fi=0; fi<cp.getFiguraTransporte().getTiposFigura().size(); fi++) {
-        final TransportFigure figura = (TransportFigure) cp.getFiguraTransporte().getTiposFigura().get(fi);
+      for (int fi=0; fi<cp.getFiguraTransporte().getFiguras().size(); fi++) {
+        final TransportFigure figura = (TransportFigure) cp.getFiguraTransporte().getFiguras().get(fi);
         final Address direccionPartes = figura.getAddress();
 
         final Element filaCpt15 = cpt15.appendElement("fila");
@@ -1407,11 +1407,11 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
         // The GUID is created only when the figura has transport parts. Otherwise AuxGUIDPadreTF
         // is written with no text and nothing in CPT_22 refers to this row.
         String guidPadreTf = null;
-        if (figura.getPartesTransporte() != null) {
+        if (figura.getTransportParts() != null) {
           guidPadreTf = UUID.randomUUID().toString();
           // Every part of this figura goes to CPT_22 with the same GUID. Rows there are numbered
           // across all figuras.
-          for (TransportPart parte : figura.getPartesTransporte()) {
+          for (TransportPart parte : figura.getTransportParts()) {
             comoPartesTransportes.add(Triple.of(parte, figura, guidPadreTf));
           }
         }

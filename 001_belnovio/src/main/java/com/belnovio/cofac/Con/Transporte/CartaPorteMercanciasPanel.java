@@ -1566,23 +1566,23 @@ public class CartaPorteMercanciasPanel extends JPanel {
 
 		CfdiWrapper wrapper = new CfdiWrapper((TaxBaseNode) node);
 		List<CartaPorte30MercanciaExtra> mercancias = new ArrayList<>();
-		for(Invoice invoice: wrapper.getInvoices()) {
+		for(Invoice invoice: wrapper.getConceptos()) {
 			boolean isValid = catalogs.getProductosServicioCartaPorte().stream()
-					.filter(d -> d.getClave().equals(invoice.getSeries()))
+					.filter(d -> d.getClave().equals(invoice.getClaveProdServ()))
 					.findFirst()
 					.isPresent();
 			if (!isValid)
-				throw new RuntimeException("El código de producto '" + invoice.getSeries() + "' no se permite como mercancía para carta porte");
+				throw new RuntimeException("El código de producto '" + invoice.getClaveProdServ() + "' no se permite como mercancía para carta porte");
 
 			CartaPorte30MercanciaExtra m = new CartaPorte30MercanciaExtra();
-			m.setCodigoSat(invoice.getSeries());
-			m.setUnidadSat(invoice.getFolio());
-			m.setUnidad(StringUtils.trimToEmpty(invoice.getPaymentMethod()));
-			m.setDescripcion(invoice.getTotal());
-			m.setCantidad(ConstantsHolder.toDecimal(invoice.getIssueDate()));
+			m.setCodigoSat(invoice.getClaveProdServ());
+			m.setUnidadSat(invoice.getClaveUnidad());
+			m.setUnidad(StringUtils.trimToEmpty(invoice.getUnidad()));
+			m.setDescripcion(invoice.getDescripcion());
+			m.setCantidad(ConstantsHolder.toDecimal(invoice.getCantidad()));
 			m.setDimensiones(null);
 			m.setPeso(NumericUtils.ZERO);
-			m.setValor(complemento ? bgDel(ConstantsHolder.toDecimal(invoice.getDiscount()), ConstantsHolder.toDecimalOrZero(invoice.getVersion())) : NumericUtils.ZERO);
+			m.setValor(complemento ? bgDel(ConstantsHolder.toDecimal(invoice.getImporte()), ConstantsHolder.toDecimalOrZero(invoice.getDescuento())) : NumericUtils.ZERO);
 			m.setMoneda(complemento ? wrapper.getMoneda() : "MXN");
 			m.setMaterialPeligroso(null);
 			m.setMaterialPeligrosoSat(null);

@@ -14,7 +14,7 @@ class CompanyNameUpdater implements Runnable {
    */
   public void run() {
 
-    task.panel.registrar.setText(support.getNombre());
+    task.panel.registerLabel.setText(support.getNombre());
   }
 
   final PropietarioDtoSupport support;

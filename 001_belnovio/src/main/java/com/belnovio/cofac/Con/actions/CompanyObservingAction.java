@@ -16,7 +16,7 @@ public class CompanyObservingAction extends LicensedAction implements Observer {
   public CompanyObservingAction(PojoPagedPanel panel) {
 
     // commit() is evaluated in the super call, before the panel field is assigned.
-    super(panel.getUpdateBase().commit());
+    super(panel.getUpdateBase().getLicense());
     this.panel = panel;
   }
 
@@ -33,7 +33,7 @@ public class CompanyObservingAction extends LicensedAction implements Observer {
   @Override
   protected boolean isEnabledAfterAction() {
 
-    return panel.getAppContext().hasEmpresa();
+    return panel.getAppContext().hasCompanySelected();
   }
 
   @Override

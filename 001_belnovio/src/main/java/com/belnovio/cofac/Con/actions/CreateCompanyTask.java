@@ -59,7 +59,7 @@ class CreateCompanyTask implements Runnable {
             // The new schema starts empty only when no backup is being restored.
             boolean empty = !restoreBackup;
             // Creamos el registro de la empresa dentro de la base de datos.
-            EmpresaDto empresa = context.getCompanyService().createEmpresa(company, empty);
+            EmpresaDto empresa = context.getCompanyService().saveEmpresaWithFlag(company, empty);
             // An id of 0 is treated as failure, and the alias becomes the error text. This throw
             // is outside the cleanup block, so nothing is deleted, and it propagates out of run
             // after the finally.
@@ -98,12 +98,12 @@ class CreateCompanyTask implements Runnable {
                     // Actualizamos el numero de la versión del esquema.
                     try {
                         RecordService recordService = context.getRecordService();
-                        BigDecimal version = context.getConfigService().getDecimal("__000__");
+                        BigDecimal version = context.getCatalogoDao().montoPorClave("__000__");
                         // A stored version of zero is taken as 2.41, so only steps above 2.41 run.
                         if (NumericUtils.eqZero(version)) {
                             version = NumericUtils.newBg("2.41");
                         }
-                        List<SchemaTaskContract> updates = context.getUpdateRegistry().getUpdates();
+                        List<SchemaTaskContract> updates = context.getUpdateBase().getUpdates();
                         final BigDecimal baseVersion = version;
                         // Keeps only steps strictly above the base, in registry order. With base
                         // 2.41 and steps 2.41, 2.42 and 2.50, only 2.42 and 2.50 run.
@@ -116,7 +116,7 @@ class CreateCompanyTask implements Runnable {
                             step.execute(empresa);
                             // The version is recorded after each step, so a failure leaves the
                             // last completed step's version stored.
-                            recordService.setConfiguracionTexto("__000__", step.getVersion());
+                            recordService.setConfiguracionDecimal("__000__", step.getVersion());
                         }
                     } finally {
                         // The lock is released even when a step fails.
@@ -125,7 +125,7 @@ class CreateCompanyTask implements Runnable {
                 }
                 SwingInvoker.runOnEdt(() -> {
                     // La empresa fue seleccionada y señalada para que se usara.
-                    context.getUpdateService().selectEmpresa(empresa.getId());
+                    context.getAppContext().setCompanyId(empresa.getId());
                     // Selection events are off while the new item is added and selected at the
                     // last index, so those changes fire no selection handling.
                     NamedObject obj = (NamedObject) context.empresaCombo.getSelectedItem();

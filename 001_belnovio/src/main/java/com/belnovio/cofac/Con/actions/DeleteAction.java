@@ -16,7 +16,7 @@ public class DeleteAction extends LicensedAction implements Observer {
 	final PojoPagedPanel owner;
 
 	public DeleteAction(PojoPagedPanel owner) {
-		super(owner.getLicenseHolder().getLicense());
+		super(owner.getUpdateBase().getLicense());
 		this.owner = owner;
 	}
 

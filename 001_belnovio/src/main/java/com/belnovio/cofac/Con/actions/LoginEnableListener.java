@@ -16,6 +16,6 @@ class LoginEnableListener implements PropertyChangeListener {
 	
 	@Override
 	public void propertyChange(final PropertyChangeEvent evt) {
-		owner.setEnabled(owner.canDelete());			
+		owner.setEnabled(owner.isEnabledAfterAction());			
 	}
 }

@@ -53,7 +53,7 @@ public final class NavigatorFilterAction extends DefaultAction implements
    */
   @Override
   protected boolean checkEnabled() {
-    return ((PojoPagedPanel) owner).getPanel().isReady();
+    return ((PojoPagedPanel) owner).getSession().isActive();
   }
 
   /**

@@ -223,7 +223,7 @@ public abstract class PojoPagedPanel<T extends AbstractDto> extends AbstractForm
 	}
 
 	/**
-	 * A non-null class makes paged fetching go through getQuerier().fetchPage instead of
+	 * A non-null class makes paged fetching go through getGenericQuerier().findPageContent instead of
 	 * countPojos and loadPojos.
 	 */
 	protected Class<T> getPojoClass() {
@@ -516,8 +516,8 @@ public abstract class PojoPagedPanel<T extends AbstractDto> extends AbstractForm
 		if (pojoClass == null) {
 			return loadPojos(getFilters(), orders, offset, limit);
 		} else {
-			// fetchPage takes limit before offset. The result is kept for getTotalPojoCount.
-			this.pageContent = getQuerier().fetchPage(pojoClass, getFilters(), orders, limit, offset);
+			// The result is kept for getTotalPojoCount.
+			this.pageContent = getGenericQuerier().findPageContent(pojoClass, getFilters(), orders, offset, limit);
 			return filterDtos(pageContent.getContent());
 		}
 	}
@@ -684,7 +684,7 @@ public abstract class PojoPagedPanel<T extends AbstractDto> extends AbstractForm
 		
 		onBeforeDelete((T) ent);
 
-		getTable().getPojoModel().deletePojo(ent);
+		getTable().getPojoModel().deletePojo((T) ent);
 		
 		
 		if (this.paged) {

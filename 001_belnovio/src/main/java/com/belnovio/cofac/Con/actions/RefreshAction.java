@@ -39,7 +39,7 @@ public class RefreshAction extends DefaultAction implements Observer {
     @Override
     protected boolean checkEnabled() {
         // While the panel's paging state is not ready, the action stays disabled.
-        return pager.getPagingState().isReady();
+        return pager.getSession().isActive();
     }
 
     protected void doAction(ActionEvent e) {

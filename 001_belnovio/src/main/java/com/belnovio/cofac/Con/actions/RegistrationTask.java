@@ -28,11 +28,11 @@ class RegistrationTask implements Runnable {
 		logger.onMessage("Conectando con el servidor de acme ...");
 		try {
 			final PropietarioDtoSupport dto = registrar.readForm();
-			panel.getOwnerForm().fillFormAndShow(dto);
+			panel.getAppService().registerClient(dto);
 			logger.onMessage("CoFac registrado a nombre de: "+dto.getNombre());
 			// The name is saved under __510__ before the UI update is queued. A failure here skips
 			// that update.
-			panel.getCompanyService().setValue("__510__", dto.getNombre());
+			panel.getCompanyService().setText("__510__", dto.getNombre());
 			SwingInvoker.invoke(new CompanyNameUpdater(this, dto));
 		}catch(final Exception e) {
 			logger.onMessage(CatalogConstants.errorMessage(e));

@@ -36,7 +36,7 @@ public class RowObservingAction extends DefaultAction implements Observer {
 
     // Short-circuits, so a null table or a missing company disables the action without reaching
     // the row count.
-    return panel.getAppContext().hasEmpresa() && panel.getTable() != null && panel.getTable().getSelectedRowCount() == 1;
+    return panel.getAppContext().hasCompanySelected() && panel.getTable() != null && panel.getTable().getSelectedRowCount() == 1;
   }
 
   @Override

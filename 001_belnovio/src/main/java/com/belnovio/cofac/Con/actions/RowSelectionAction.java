@@ -37,8 +37,7 @@ public class RowSelectionAction extends DefaultAction implements Observer {
 	protected boolean checkEnabled() {
 		// Disabled whenever the controller is disabled; otherwise enabled only while a table
 		// exists and at least one row is selected.
-		final var enabledState = controller.getEnabledState();
-		if (enabledState.isEnabled() == false) {
+		if (controller.getSession().isActive() == false) {
 			return false;
 		}
 		return controller.getTable() != null

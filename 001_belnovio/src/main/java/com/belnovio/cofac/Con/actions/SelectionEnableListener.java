@@ -15,7 +15,7 @@ class SelectionEnableListener implements PropertyChangeListener {
 	
 	@Override
 	public void propertyChange(final PropertyChangeEvent ev) {
-		owner.setEnabled(owner.hasSingleSelection());
+		owner.setEnabled(owner.isEnabledAfterAction());
 	}
 
 }

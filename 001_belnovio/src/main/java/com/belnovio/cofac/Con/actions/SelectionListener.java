@@ -18,7 +18,7 @@ class SelectionListener implements ListSelectionListener {
 		// Skips the intermediate events of a drag, so the event fires once after the selection
 		// settles.
 		if(!e.getValueIsAdjusting()) {
-			owner.fireEvent("TABLE_ROW_SELECTION", null, null);
+			owner.fireObjectChange("TABLE_ROW_SELECTION", null, null);
 		}					
 	}
 

@@ -16,7 +16,7 @@ public class SingleRowObservingAction extends LicensedAction implements Observer
   public SingleRowObservingAction(PojoPagedPanel panel) {
 
     // commit() is evaluated in the super call, before the panel field is assigned.
-    super(panel.getUpdateBase().commit());
+    super(panel.getUpdateBase().getLicense());
     this.panel = panel;
   }
 
@@ -37,7 +37,7 @@ public class SingleRowObservingAction extends LicensedAction implements Observer
 
     // Short-circuits, so the table is not consulted without a company, and a null table disables
     // the action.
-    return panel.getAppContext().hasEmpresa() && panel.getTable() != null && panel.getTable().getSelectedRowCount() == 1;
+    return panel.getAppContext().hasCompanySelected() && panel.getTable() != null && panel.getTable().getSelectedRowCount() == 1;
   }
 
   @Override

@@ -25,7 +25,7 @@ import org.apache.commons.lang3.StringUtils;
  * company's label and does not stop the rest.
  */
 class DownloadTask2 implements Runnable {
-  final CfdiExportPanel owner;
+  final MassExportPanel owner;
   final Map labelsByCompany;
   final Color doneColor;
   final String cfdiFolderPattern;
@@ -40,7 +40,7 @@ class DownloadTask2 implements Runnable {
   final Color doneLabelColor;
 
   DownloadTask2(
-      CfdiExportPanel owner,
+      MassExportPanel owner,
       Map labelsByCompany,
       Color doneColor,
       String cfdiFolderPattern,
@@ -88,19 +88,19 @@ class DownloadTask2 implements Runnable {
       JLabel statusLabel = (JLabel) labelsByCompany.get(company.getId());
       owner.setLabelColor(statusLabel, doneColor);
       try {
-        owner.getExportSession().begin(company.getId());
+        owner.getAppContext().startIsolatedCall(company.getId());
         String cfdiFolderNamePattern = cfdiFolderPattern;
         String cfdiNamePattern = this.cfdiNamePattern;
         // When the company has setting "__065__", its own folder and name patterns replace the
         // global ones. An empty folder pattern is accepted, but a blank name pattern aborts this
         // company.
-        if (owner.getDataService().hasSetting("__065__")) {
+        if (owner.getCatalogoDao().existePorClave("__065__")) {
           cfdiFolderNamePattern =
               StringUtils.trimToEmpty(
-                  owner.getDataService().getSetting("__066__"));
+                  owner.getCatalogoDao().nombrePorClave("__066__"));
           cfdiNamePattern =
               StringUtils.trimToNull(
-                  owner.getDataService().getSetting("__067__"));
+                  owner.getCatalogoDao().nombrePorClave("__067__"));
           if (cfdiNamePattern == null)
             throw new RuntimeException(
                 "La empresa sobreescribe los formatos globales, pero el formato del nombre de archivo es inválido");
@@ -113,7 +113,7 @@ class DownloadTask2 implements Runnable {
           StatusLabelPair labels = (StatusLabelPair) ingresoLabels.get(company.getId());
           ingresos =
               owner
-                  .getDataService()
+                  .getCatalogoDao()
                   .findIngresos(
                       CollectionUtils.toList(
                           FilterFactory.bw("e.fechaExpedicion", fromDate, toDate),
@@ -128,7 +128,7 @@ class DownloadTask2 implements Runnable {
           StatusLabelPair labels = (StatusLabelPair) egresoLabels.get(company.getId());
           egresos =
               owner
-                  .getDataService()
+                  .getCatalogoDao()
                   .findEgresos(
                       CollectionUtils.toList(
                           FilterFactory.bw("e.fechaExpedicion", fromDate, toDate),
@@ -155,8 +155,8 @@ class DownloadTask2 implements Runnable {
             CfdiReportUtils.exportIngreso(
                 company,
                 ingreso,
-                owner.getExportSession(),
-                owner.getDataService(),
+                owner.getAppContext(),
+                owner.getCatalogoDao(),
                 outputFolder,
                 cfdiFolderNamePattern,
                 cfdiNamePattern,
@@ -176,8 +176,8 @@ class DownloadTask2 implements Runnable {
             CfdiReportUtils.exportEgreso(
                 company,
                 egreso,
-                owner.getExportSession(),
-                owner.getDataService(),
+                owner.getAppContext(),
+                owner.getCatalogoDao(),
                 outputFolder,
                 cfdiFolderNamePattern,
                 cfdiNamePattern,
@@ -189,7 +189,7 @@ class DownloadTask2 implements Runnable {
         error = CatalogConstants.errorMessage(e);
       } finally {
         // The export session is finished for every company, including after a failure.
-        owner.getExportSession().finish();
+        owner.getAppContext().endIsolatedCall();
         if (error == null) {
           owner.setLabelColor(statusLabel, doneLabelColor);
           owner.setLabelText(statusLabel, "Terminado");

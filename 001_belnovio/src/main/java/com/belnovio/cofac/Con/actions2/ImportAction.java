@@ -16,7 +16,7 @@ final class ImportAction extends LicensedAction {
 
     ImportAction(SatBulkImportPanel panel) {
         owner = panel;
-        super(panel.getSession().getLicense());
+        super(panel.getUpdateBase().getLicense());
     }
 
     @Override

@@ -4,7 +4,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 /**
- * Calls getPropertySupport on the owning mass export panel on every click, whatever the click
+ * Opens the company selector of the owning mass export panel on every click, whatever the click
  * count.
  */
 class MouseActionListener extends MouseAdapter {
@@ -22,7 +22,7 @@ class MouseActionListener extends MouseAdapter {
     */
    @Override
    public void mouseClicked(MouseEvent event) {
-      owner.getPropertySupport();
+      owner.openCompanySelector();
    }
 
    /**

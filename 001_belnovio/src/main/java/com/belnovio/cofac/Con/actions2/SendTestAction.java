@@ -25,7 +25,7 @@ final class SendTestAction extends DefaultAction {
     putValue(Action.NAME, "Probar");
     putValue(Action.SHORT_DESCRIPTION, "Enviar un correo de prueba con la cuenta seleccionada");
     putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/email_go.png"));
-    owner.addListener("TABLE_ROW_SELECTION", new SelectionEnabledListener(this));
+    owner.getTable().getSelectionModel().addListSelectionListener(new SelectionEnabledListener(this));
   }
 
   @Override

@@ -35,7 +35,7 @@ final class AdjustmentAction extends ShowDropDownMenuAction implements Observer 
         putValue(NAME, "Realizar Ajuste");
         putValue(SHORT_DESCRIPTION, "Aplicar el ajuste anual según la situación de cada empleado");
         putValue(SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/application_edit.png"));
-        controller.getTable().getSelectionModel().addListSelectionListener(new AdjustmentSelectionListener(this));
+        controller.getTable().getSelectionModel().addListSelectionListener(new AdjustmentEnabledListener(this));
     }
 
     protected boolean checkEnabled() {

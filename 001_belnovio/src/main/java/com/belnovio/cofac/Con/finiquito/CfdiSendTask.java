@@ -1,6 +1,6 @@
 package com.belnovio.cofac.Con.finiquito;
 
-import static com.belnovio.cofac.util.ErrorFormatter.errorMessage;
+import static com.belnovio.cofac.util2.CatalogConstants.errorMessage;
 import static com.belnovio.cofac.util2.FilterBuilders.byId;
 import static com.belnovio.common.querier.FilterFactory.eq;
 

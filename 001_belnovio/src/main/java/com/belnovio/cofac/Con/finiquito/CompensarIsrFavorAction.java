@@ -25,7 +25,7 @@ final class CompensarIsrFavorAction extends LicensedAction {
         setEnabled(isEnabledAfterAction());
         putValue(NAME, "Compensar ISR a Favor");
         putValue(SHORT_DESCRIPTION, "Realizar configuración para compensar ISR a favor");
-        controller.getTable().getSelectionModel().addListSelectionListener(new CompensarIsrFavorSelectionListener(this));
+        controller.getTable().getSelectionModel().addListSelectionListener(new CompensarIsrFavorEnabledListener(this));
     }
 
     @Override

@@ -26,7 +26,7 @@ final class DescontarIsrCargoMismoAction extends LicensedAction {
     setEnabled(isEnabledAfterAction());
     putValue(NAME, "Descontar ISR a Cargo en el Mismo Ejercicio");
     putValue(SHORT_DESCRIPTION, "Realizar configuración para la retención de ISR a cargo del mismo ejercicio");
-    controller.getTable().getSelectionModel().addListSelectionListener(new DescontarIsrCargoMismoSelectionListener(this));
+    controller.getTable().getSelectionModel().addListSelectionListener(new DescontarIsrCargoMismoEnabledListener(this));
   }
 
   @Override

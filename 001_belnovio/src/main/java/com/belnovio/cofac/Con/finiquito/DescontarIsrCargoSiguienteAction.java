@@ -25,7 +25,7 @@ final class DescontarIsrCargoSiguienteAction extends LicensedAction {
     setEnabled(isEnabledAfterAction());
     putValue(NAME, "Descontar ISR a Cargo en el Siguiente Ejercicio");
     putValue(SHORT_DESCRIPTION, "Realizar configuración para la retención de ISR a cargo de ejercicio anterior");
-    controller.getTable().getSelectionModel().addListSelectionListener(new DescontarIsrCargoSiguienteSelectionListener(this));
+    controller.getTable().getSelectionModel().addListSelectionListener(new DescontarIsrCargoSiguienteEnabledListener(this));
   }
 
   @Override

@@ -1,16 +1,16 @@
 package com.belnovio.cofac.Con.finiquito;
 
 import static com.belnovio.cofac.util2.DtoCopier.copyIncidenciaFijaNomina;
-import static com.belnovio.cofac.util.ExcelUtils.closeWorkbook;
-import static com.belnovio.cofac.util.ExcelUtils.createFont;
-import static com.belnovio.cofac.util.ExcelUtils.createSheet;
-import static com.belnovio.cofac.util.ExcelUtils.createWorkbookForFile;
-import static com.belnovio.cofac.util.ExcelUtils.getCellDecimal;
-import static com.belnovio.cofac.util.ExcelUtils.getOrCreateRow;
-import static com.belnovio.cofac.util.ExcelUtils.getSheetByIndex;
-import static com.belnovio.cofac.util.ExcelUtils.openWorkbookFile;
-import static com.belnovio.cofac.util.ExcelUtils.setCellString;
-import static com.belnovio.cofac.util.ExcelUtils.setCellValue;
+import static com.belnovio.cofac.util2.ExcelHelper.closeWorkbook;
+import static com.belnovio.cofac.util2.ExcelHelper.createFont;
+import static com.belnovio.cofac.util2.ExcelHelper.createSheet;
+import static com.belnovio.cofac.util2.ExcelHelper.createWorkbookForFile;
+import static com.belnovio.cofac.util2.ExcelHelper.getCellDecimal;
+import static com.belnovio.cofac.util2.ExcelHelper.getOrCreateRow;
+import static com.belnovio.cofac.util2.ExcelHelper.getSheetByIndex;
+import static com.belnovio.cofac.util2.ExcelHelper.openWorkbookFile;
+import static com.belnovio.cofac.util2.ExcelHelper.setCellString;
+import static com.belnovio.cofac.util2.ExcelHelper.setCellValue;
 import static com.belnovio.common.querier.FilterFactory.eq;
 
 import com.belnovio.cofac.dto.common.ConceptoNominaDto;

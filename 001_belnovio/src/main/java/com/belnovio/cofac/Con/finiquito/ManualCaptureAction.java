@@ -27,7 +27,7 @@ public class ManualCaptureAction extends LicensedAction implements Observer {
         putValue(NAME, "Manual");
         putValue(SHORT_DESCRIPTION, "Capturar las cantidades manualmente (solo se reflejarán en el cálculo y no en los detalles)");
         putValue(SMALL_ICON, ResourceUtils.getImage("org/freedesktop/tango/16x16/apps/accessories-calculator.png"));
-        controller.getTable().getSelectionModel().addListSelectionListener(new ManualCaptureSelectionListener(this));
+        controller.getTable().getSelectionModel().addListSelectionListener(new ManualCaptureEnabledListener(this));
     }
 
     @Override

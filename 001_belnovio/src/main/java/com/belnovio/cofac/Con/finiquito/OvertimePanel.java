@@ -1,6 +1,6 @@
 package com.belnovio.cofac.Con.finiquito;
 
-import com.belnovio.cofac.components.StatusCellRenderer;
+import com.belnovio.cofac.ui.StatusCellRenderer;
 import com.belnovio.cofac.payroll.period.PayrollPeriod;
 import com.belnovio.cofac.dto.common.PeriodoNominaDto;
 import com.belnovio.cofac.dto.empresa.nominas.CalculoNominaDto;

@@ -113,11 +113,11 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
       toolbar.add(new JSeparator(SwingConstants.VERTICAL), "growy");
 
       toolbar.add(GuiUtils.reporteForm(GuiUtils.createButton(new AddEmpresaLoanAction(this))));     // Prestamo de la empresa
-      toolbar.add(GuiUtils.reporteForm(GuiUtils.createButton(new AddFondoLoanAction(this))));
+      toolbar.add(GuiUtils.reporteForm(GuiUtils.createButton(new SavingsLoanAddAction(this))));
       toolbar.add(GuiUtils.reporteForm(GuiUtils.createButton(new AddCajaLoanAction(this)))); // Prestamo de la caja de ahorro
       toolbar.add(GuiUtils.reporteForm(GuiUtils.createButton(new SingleRowObservingAction(this))));
       toolbar.add(GuiUtils.reporteForm(GuiUtils.createButton(new DeleteAction(this))));
-      toolbar.add(GuiUtils.reporteForm(GuiUtils.createButton(new PauseLoansAction(this))));
+      toolbar.add(GuiUtils.reporteForm(GuiUtils.createButton(new PauseLoanAction(this))));
 
       toolbar.add(new JSeparator(SwingConstants.VERTICAL), "growy");
       toolbar.add(GuiUtils.reporteForm(GuiUtils.createButton(new ShowAbonosAction(this))));

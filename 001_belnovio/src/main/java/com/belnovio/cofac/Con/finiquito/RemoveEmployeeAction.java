@@ -32,7 +32,7 @@ public class RemoveEmployeeAction extends LicensedAction implements Observer {
         // This overrides the value set two lines up, so the action starts disabled until a
         // selection change or observer update re-checks it.
         setEnabled(false);
-        controller.getTable().getSelectionModel().addListSelectionListener(new RemoveEmployeeSelectionListener(this));
+        controller.getTable().getSelectionModel().addListSelectionListener(new RemoveEmployeeEnabledListener(this));
     }
 
     @Override

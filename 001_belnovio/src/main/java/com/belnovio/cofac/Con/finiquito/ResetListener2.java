@@ -1,6 +1,6 @@
 package com.belnovio.cofac.Con.finiquito;
 
-import static com.belnovio.cofac.util.ErrorFormatter.errorMessage;
+import static com.belnovio.cofac.util2.CatalogConstants.errorMessage;
 
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;

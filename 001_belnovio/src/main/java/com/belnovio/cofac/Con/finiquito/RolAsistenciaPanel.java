@@ -5,7 +5,7 @@ import com.belnovio.cofac.dto.empresa.nominas.CalculoNominaDto;
 import com.belnovio.cofac.dto.empresa.nominas.EmpleadoNominaDto;
 import com.belnovio.cofac.dto.empresa.nominas.RolAsistenciaDto;
 import com.belnovio.cofac.dto.global.fiscal.DiaFestivoDto;
-import com.belnovio.cofac.partidas.StatusCellRenderer;
+import com.belnovio.cofac.ui.StatusCellRenderer;
 import com.belnovio.cofac.payroll.period.PayrollPeriod;
 import com.belnovio.cofac.support.DayNames;
 import com.belnovio.cofac.support.ErrorMessages;

@@ -29,7 +29,7 @@ class VerDetallesAction extends LicensedAction implements Observer {
     putValue(NAME, "Ver Detalles");
     putValue(SHORT_DESCRIPTION, "Mostrar detalles de los conceptos de nómina");
     putValue(SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/application_view_list.png"));
-    controller.getTable().getSelectionModel().addListSelectionListener(new VerDetallesSelectionListener(this));
+    controller.getTable().getSelectionModel().addListSelectionListener(new VerDetallesEnabledListener(this));
   }
 
   @Override

@@ -107,7 +107,7 @@ public class AguinaldoDialog extends FormDialog {
 
         panel.add(createAcceptCancelPanel(), "span, align center");
 
-        preCalculoCheck.addActionListener(new DobleClicListener(this));
+        preCalculoCheck.addActionListener(new ForwardingActionListener2(this));
         limitarEmpleadosCheck.addActionListener(new DelegateActionListener(this));
 
         return panel;
@@ -230,7 +230,7 @@ public class AguinaldoDialog extends FormDialog {
 
         // The calculation runs on a named worker thread that is started before the result panel is
         // shown.
-        Thread thread = new Thread(new CalculoAguinaldoRunner(this, periodoAnio, periodo, fechaPago));
+        Thread thread = new Thread(new CalculoAguinaldoTask(this, periodoAnio, periodo, fechaPago));
         thread.setName("CalculoAguinaldoThread");
         thread.start();
 

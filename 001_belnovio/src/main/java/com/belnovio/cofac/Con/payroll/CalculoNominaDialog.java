@@ -42,7 +42,7 @@ public class CalculoNominaDialog extends FormDialog {
    DataAccess periodoService;
    CatalogoDao calculoService;
    RecordService nominaService;
-   OutputDialog progressDialog;
+   PtuReportDialog progressDialog;
    EmpresaDto empresa;
 
    String empresaClave;
@@ -72,7 +72,7 @@ public class CalculoNominaDialog extends FormDialog {
 
    @Override
    protected JComponent createContent() {
-      progressDialog = new OutputDialog(this, calculoService);
+      progressDialog = new PtuReportDialog(this, calculoService);
       progressDialog.setTitle("Cálculo de Nómina");
       progressDialog.setModal(false);
       progressDialog.setEmpresa(empresa);

@@ -25,7 +25,7 @@ final class CancelCalcAction extends DefaultAction {
 
         setEnabled(checkEnabled());
         owner.getTabs().addChangeListener(new TabStateChangeListener(this));
-        owner.getVigentesTable().getSelectionModel().addListSelectionListener(new VigentesSelectionListener(this));
+        owner.getVigentesTable().getSelectionModel().addListSelectionListener(new CancelCalcSelectionListener(this));
     }
 
     @Override

@@ -22,7 +22,7 @@ class CancelVacationPremiumAction extends DefaultAction {
 		putValue(NAME,"Eliminar");
 		putValue(SHORT_DESCRIPTION, "Cancela el pago de la prima vacional");
 		putValue(SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/calendar_delete.png"));
-		dialog.primaTable.getSelectionModel().addListSelectionListener(new PrimaSelectionListener(this));
+		dialog.primaTable.getSelectionModel().addListSelectionListener(new SelectionEnabledListener3(this));
 	}
 
 	@Override

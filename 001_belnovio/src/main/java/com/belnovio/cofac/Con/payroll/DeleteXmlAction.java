@@ -24,7 +24,7 @@ final class DeleteXmlAction extends DefaultAction {
         putValue(Action.SHORT_DESCRIPTION, "Elimina el pdf si ya fue generado");
         panel.getTabs().addChangeListener(new ComprasReportPanel(this));
         panel.getVigentesTable().getSelectionModel().addListSelectionListener(new DeleteXmlSelectionListener(this));
-        panel.getCanceladosTable().getSelectionModel().addListSelectionListener(new CanceladosSelectionListener(this));
+        panel.getCanceladosTable().getSelectionModel().addListSelectionListener(new EnabledListSelectionListener(this));
     }
 
     @Override

@@ -17,9 +17,9 @@ final class EmployeeSelectionAction extends DefaultAction {
         this.putValue(SHORT_DESCRIPTION, "Abrir el archivo PDF seleccionado");
         // Tab switches and selection changes in either table recompute enablement, because which
         // table counts depends on the active tab.
-        this.dialog.getTabs().addChangeListener(new PrnStateListener(this));
-        this.dialog.getVigentesTable().getSelectionModel().addListSelectionListener(new PrnSelectionListener(this));
-        this.dialog.getCanceladosTable().getSelectionModel().addListSelectionListener(new PrnSelectionListener2(this));
+        this.dialog.getTabs().addChangeListener(new EmployeeSelectionStateListener(this));
+        this.dialog.getVigentesTable().getSelectionModel().addListSelectionListener(new EmployeeSelectionActionListener(this));
+        this.dialog.getCanceladosTable().getSelectionModel().addListSelectionListener(new EmployeeSelectionEnabledListener(this));
     }
 
     @Override

@@ -4,9 +4,9 @@ import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 class EnabledComponentChangeListener implements ChangeListener {
-    final EnabledComponent component;
+    final ShowXmlAction component;
 
-    EnabledComponentChangeListener(EnabledComponent component) {
+    EnabledComponentChangeListener(ShowXmlAction component) {
         this.component = component;
     }
 

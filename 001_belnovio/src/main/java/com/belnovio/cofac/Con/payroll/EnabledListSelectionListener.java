@@ -4,9 +4,9 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 class EnabledListSelectionListener implements ListSelectionListener {
-	final EnabledListPanel panel;
+	final DeleteXmlAction panel;
 
-	EnabledListSelectionListener(EnabledListPanel panel) {
+	EnabledListSelectionListener(DeleteXmlAction panel) {
 		this.panel = panel;
 	}
 

@@ -4,9 +4,9 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 class EnabledTableSelectionListener implements ListSelectionListener {
-    final EnabledTable table;
+    final PdfActionMenu table;
 
-    EnabledTableSelectionListener(EnabledTable table) {
+    EnabledTableSelectionListener(PdfActionMenu table) {
         this.table = table;
     }
 

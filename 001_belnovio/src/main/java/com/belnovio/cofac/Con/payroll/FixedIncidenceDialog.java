@@ -134,9 +134,9 @@ public class FixedIncidenceDialog extends FormDialog {
         panel.add(createAcceptCancelPanel(), "span, align center");
 
         // eventos
-        employeeTable.addPropertyChangeListener("elemento", new PrintRowListener(this));
+        employeeTable.addPropertyChangeListener("elemento", new PropertyRefreshListener(this));
         yearCombo.addActionListener(new RefreshActionListener(this));
-        conceptTypeCombo.addActionListener(new ConceptTypeListener(this));
+        conceptTypeCombo.addActionListener(new RefreshConceptsListener(this));
         bindEnterNavigation(employeeTable.getField(), conceptTypeCombo);
         bindEnterNavigation(conceptTypeCombo, conceptTable.getField());
         bindEnterNavigation(conceptTable.getField(), initialPeriodCombo);

@@ -105,7 +105,7 @@ public class LoanFormDialog extends FormDialog {
                         new DefaultPojoColumn("numero", "No.").setSize("80"),
                         new DefaultPojoColumn("personaNombre", "Nombre").setSize("400"),
                         new DefaultPojoColumn("personaRfc", "RFC").setSize("130"),
-                }, new AgregarAlmacenAccion(this));
+                }, new NombrePeriodoConverter(this));
 
         this.folioField = GuiUtils.createTextField();
         this.startDatePicker = GuiUtils.createDatePicker();
@@ -141,7 +141,7 @@ public class LoanFormDialog extends FormDialog {
         panel.add(GuiUtils.createBoldLabel("Empleado (*)"), "al r");
         panel.add(this.employeeTable, "span 3, growx");
         panel.add(GuiUtils.createBoldLabel("Tabla de Amortización (cuando hay tasa de interés)"), "split 2");
-        panel.add(GuiUtils.createButton(new AgregarConexionAccion(this)), "gapleft 10, wrap");
+        panel.add(GuiUtils.createButton(new CalculateInterestAction(this)), "gapleft 10, wrap");
 
         panel.add(GuiUtils.createBoldLabel("Folio (*)"), "al r");
         panel.add(this.folioField, "growx");

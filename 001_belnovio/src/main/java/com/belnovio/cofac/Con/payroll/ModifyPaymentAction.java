@@ -22,7 +22,7 @@ class ModifyPaymentAction extends DefaultAction {
         putValue(Action.SHORT_DESCRIPTION, "Modificar la información de pago del CFDI");
         putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/money_dollar.png"));
         setEnabled(checkEnabled());
-        panel.getTabs().addChangeListener(new GraficaCfdiReport(this));
+        panel.getTabs().addChangeListener(new EnableOnChangeListener(this));
         panel.getVigentesTable().getSelectionModel().addListSelectionListener(new ModifyPaymentSelectionListener(this));
     }
 

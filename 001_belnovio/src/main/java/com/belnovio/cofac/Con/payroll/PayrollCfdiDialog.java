@@ -96,7 +96,7 @@ public class PayrollCfdiDialog extends FormDialog {
 
   JTabbedPane tabs;
 
-  PaymentDataDialog seriesDialog;
+  ModificarPagoDialog seriesDialog;
   TextAreaDialog progressDialog;
 
   public PayrollCfdiDialog(
@@ -318,10 +318,10 @@ public class PayrollCfdiDialog extends FormDialog {
   final void editSelectedCfdis() {
     // The dialog is built on first use and kept, so later edits reuse the same instance.
     if (seriesDialog == null) {
-      seriesDialog = new PaymentDataDialog(this, queryService);
+      seriesDialog = new ModificarPagoDialog(this, queryService);
     }
 
-    if (seriesDialog.isConfirmed()) {
+    if (seriesDialog.showForNew()) {
       List<CfdiNominaDto> dtos = getVigentesTable().getSelectedPojos();
       List<Integer> ids = new ArrayList<>();
       for (CfdiNominaDto dto : dtos) {
@@ -332,9 +332,9 @@ public class PayrollCfdiDialog extends FormDialog {
       // saveNominaMetadatos exactly as returned.
       String serie = seriesDialog.getSerie();
       String forma = seriesDialog.getFormaPago();
-      String condiciones = seriesDialog.getCondicionesPago();
+      String condiciones = seriesDialog.getCondiciones();
       String metodo = seriesDialog.getMetodoPago();
-      String cuenta = seriesDialog.getCuentaPago();
+      String cuenta = seriesDialog.getCuenta();
 
       // Realizamos las actualizaciones correspondientes
       stampingService.saveNominaMetadatos(ids, serie, forma, condiciones, metodo, cuenta);

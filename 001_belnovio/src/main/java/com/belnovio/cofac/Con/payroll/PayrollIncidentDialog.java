@@ -128,7 +128,7 @@ public class PayrollIncidentDialog extends FormDialog {
         panel.add(GuiUtils.createSimpleLabel("(pueden ser importe, días o minutos según el tipo de incidencia)"), "span, al l, wrap 15");
         panel.add(this.createAcceptCancelPanel(), "span, align center");
         this.empleadoField.addPropertyChangeListener("elemento", new PropertyForwarder(this));
-        this.anioCombo.addActionListener(new PersonaSelectionListener(this));
+        this.anioCombo.addActionListener(new ForwardingActionListener3(this));
         this.tipoCombo.addActionListener(new ActionRefreshListener(this));
         // Enter moves focus employee, type, concept, period, value, accept. The year combo is not
         // in this chain.

@@ -33,9 +33,9 @@ final class PdfActionMenu extends ShowDropDownMenuAction {
         this.putValue(Action.SHORT_DESCRIPTION, "Acciones con los archivos PDF");
         this.putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/belnovio/cofac/valkyrie/resources/images/16x16/pdf_icon.png"));
 
-        owner.getTabs().addChangeListener(new AuxStateListener(this));
+        owner.getTabs().addChangeListener(new PdfMenuStateListener(this));
         owner.getVigentesTable().getSelectionModel().addListSelectionListener(new SelectionEnableListener(this));
-        owner.getCanceladosTable().getSelectionModel().addListSelectionListener(new CanceladosSelectionListener(this));
+        owner.getCanceladosTable().getSelectionModel().addListSelectionListener(new EnabledTableSelectionListener(this));
     }
 
     /**

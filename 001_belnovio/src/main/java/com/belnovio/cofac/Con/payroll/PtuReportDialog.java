@@ -136,11 +136,11 @@ public class PtuReportDialog extends FormDialog {
 			buffer.append(lineSeparator);
 		}
 		buffer.append(text);
-		SwingInvoker.execute(new AppendTextTask(this, buffer));
+		SwingInvoker.execute(new ShowTextTask(this, buffer));
 	}
 
 	public void reload() {
-		SwingInvoker.execute(new ReloadTask(this));
+		SwingInvoker.execute(new EnableButtonTask(this));
 	}
 	
 	final void exportFile() {

@@ -21,7 +21,7 @@ final class ShowXmlAction extends DefaultAction {
         this.putValue(Action.NAME, "Mostrar");
         this.putValue(Action.SHORT_DESCRIPTION, "Abrir el archivo XML seleccionado");
 
-        owner.getTabs().addChangeListener(new ShowXmlTabListener(this));
+        owner.getTabs().addChangeListener(new EnabledComponentChangeListener(this));
         owner.getVigentesTable().getSelectionModel().addListSelectionListener(new XmlSelectionListener(this));
         owner.getCanceladosTable().getSelectionModel().addListSelectionListener(new SelectionEnabledListener2(this));
     }

@@ -27,7 +27,7 @@ final class StampAction extends DefaultAction {
         this.putValue(Action.SHORT_DESCRIPTION, "Timbrar los CFDI's seleccionados");
         this.putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/award_star_gold_1.png"));
 
-        owner.getTabs().addChangeListener(new ComStateListener(this));
+        owner.getTabs().addChangeListener(new StampStateListener(this));
         owner.getVigentesTable().getSelectionModel().addListSelectionListener(new AbonoSelectionListener(this));
     }
 

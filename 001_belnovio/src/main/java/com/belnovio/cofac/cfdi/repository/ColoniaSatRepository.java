@@ -15,9 +15,9 @@ public interface ColoniaSatRepository extends BaseDao<ColoniaSatDto> {
   );
 
   /**
-   * Takes a code and a parent code together; this repository declares no delete.
+   * Deletes the colonia of the code within its postal code.
    */
-  void loadByCodes(
+  void deleteByKey(
       String code,
       String parentCode
   );

@@ -20,7 +20,7 @@ import org.springframework.util.Assert;
  * Stores PAC certificates keyed by serie; the .cer bytes live in the archivo table and are linked
  * through archivocer_id.
  */
-public class CertificadoPacDao extends BaseQueryDao implements com.belnovio.cofac.dao.api.global.CertificadoPacDao {
+public class CertificadoPacDao extends BaseQueryDao implements com.belnovio.cofac.dao2.CertificadoPacDao {
     @Autowired
     GlobalDataContext globalDataContext;
 
@@ -103,7 +103,6 @@ public class CertificadoPacDao extends BaseQueryDao implements com.belnovio.cofa
         return result.get(0);
     }
 
-    @Override
     public Object findOneUntyped(List filters) {
         return findOne(filters);
     }

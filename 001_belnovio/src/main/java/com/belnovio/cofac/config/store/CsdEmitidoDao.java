@@ -79,7 +79,7 @@ public class CsdEmitidoDao extends BaseQueryDao implements com.belnovio.cofac.da
     /**
      * Untyped entry point that delegates to findOne, so the same exactly-one rule applies.
      */
-    @Override
+
     public Object findOneUntyped(List filters) {
         return findOne(filters);
     }

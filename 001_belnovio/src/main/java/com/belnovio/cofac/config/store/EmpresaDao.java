@@ -21,7 +21,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
 import org.springframework.util.Assert;
 
-public class EmpresaDao extends BaseQueryDao implements com.belnovio.cofac.dao.api.global.EmpresaDao, ApplicationContextAware {
+public class EmpresaDao extends BaseQueryDao implements com.belnovio.cofac.dao2.EmpresaDao, ApplicationContextAware {
     @Autowired
     private EmpresaDataContext empresaDataContext;
     ApplicationContext applicationContext;

@@ -129,7 +129,7 @@ public class InventoryMovementService extends InventoryValuation implements Inve
 			}
 			AlmacenProductoDto almacen = claveAlmacenes.get(movimiento.getAlmacenClave());
 			if(almacen==null){
-				almacen = empresaData.almacenProductoDao().findAlmacen(CollectionUtils.toList(FilterFactory.eq("e.clave",movimiento.getAlmacenClave())));
+				almacen = empresaData.almacenProductoDao().findOne(CollectionUtils.toList(FilterFactory.eq("e.clave",movimiento.getAlmacenClave())));
 				Assert.notNull(almacen,"El almacén no existe con la clave: "+movimiento.getAlmacenClave());
 				claveAlmacenes.put(almacen.getClave(),almacen);
 			}
@@ -159,13 +159,13 @@ public class InventoryMovementService extends InventoryValuation implements Inve
 	public void registerMovementsFor(int egresoId, List<ProductoMovimientoDto> movimientos) {
 		Assert.isTrue(egresoId>0,"El id del cfdi recibido es inválido");
 		Assert.notEmpty(movimientos,"El listado de los movimientos es inválido");
-		EgresoDto egreso = empresaData.egresoDao().findEgreso(FilterBuilders.byId(egresoId));
+		EgresoDto egreso = empresaData.egresoDao().findOne(FilterBuilders.byId(egresoId));
 		Assert.notNull(egreso,"El egreso no existe con el id proporcionado");
 		JSONObject extra = VentaJsonUtils.parseJsonOrEmpty(egreso.getExtra());
 		JSONObject pdv = extra.optJSONObject("pdv");
 		// An existing pdv.fe means the CFDI has already been imported.
 		Assert.isTrue(pdv==null || !pdv.has("fe"),"El CFDI recibido ya fué importado");
-		List<PartidaEgresoDto> partidas = empresaData.egresoDao().listPartidas(egresoId);
+		List<PartidaEgresoDto> partidas = empresaData.egresoDao().findDetails(egresoId);
 		Assert.isTrue(movimientos.size()<=partidas.size(),"El listado de partidas proporcionado es menor a los movimientos");
 		Map<Integer, PartidaEgresoDto> mapPartidas = partidas.stream().collect(Collectors.toMap(CfdiPartidaDto::getId,row->row));
 		Map<String,AlmacenProductoDto> claveAlmacenes = new HashMap<>();
@@ -179,7 +179,7 @@ public class InventoryMovementService extends InventoryValuation implements Inve
 			Assert.isTrue(NumericUtils.gteZero(movimiento.getCosto()),"El costo debe ser igualo mayor que cero");
 			AlmacenProductoDto almacen = claveAlmacenes.get(movimiento.getAlmacenClave());
 			if(almacen==null){
-				almacen = empresaData.almacenProductoDao().findAlmacen(FilterBuilders.byId(movimiento.getAlmacenId()));
+				almacen = empresaData.almacenProductoDao().findOne(FilterBuilders.byId(movimiento.getAlmacenId()));
 				Assert.notNull(almacen,"El almacén no existe con el id proporcionado");
 				claveAlmacenes.put(almacen.getClave(),almacen);
 			}
@@ -243,12 +243,12 @@ public class InventoryMovementService extends InventoryValuation implements Inve
 	@Override
 	public void deleteMovement(int egresoId) {
 		Assert.isTrue(egresoId>0,"El id del cfdi recibido es inválido");
-		EgresoDto egreso = empresaData.egresoDao().findEgreso(FilterBuilders.byId(egresoId));
+		EgresoDto egreso = empresaData.egresoDao().findOne(FilterBuilders.byId(egresoId));
 		Assert.notNull(egreso,"El egreso no existe con el id proporcionado");
 		JSONObject extra = VentaJsonUtils.parseJsonOrEmpty(egreso.getExtra());
 		Assert.isTrue(extra.has("pdv"),"El CFDI recibido no ha sido importado");
 		Assert.isTrue(extra.getJSONObject("pdv").has("fe"),"El CFDI recibido no ha sido importado");
-		List<PartidaEgresoDto> partidas = empresaData.egresoDao().listPartidas(egresoId);
+		List<PartidaEgresoDto> partidas = empresaData.egresoDao().findDetails(egresoId);
 		for(PartidaEgresoDto partida : partidas){
 			if(partida.getMovimientoId()>0){
 				executeUpdate2(Query.update(getConnectionProvider().getDialect(),"partidaegreso").addValue("movimiento_id",null).add(Restrictions.eq("id",partida.getId())));
@@ -300,12 +300,12 @@ public class InventoryMovementService extends InventoryValuation implements Inve
 			Assert.notNull(entidadAtr,"La entidad de atributos no existe con el id proporcionado");
 			Assert.isTrue(entidadAtr.getGrupoId()==producto.getGrupoId(),"El grupo en la entidad de atributos es diferentes al grupo de atributos del producto");
 		}
-		AlmacenProductoDto almacen = empresaData.almacenProductoDao().findAlmacen(CollectionUtils.toList(FilterFactory.eq("e.id",movimiento.getAlmacenId())));
+		AlmacenProductoDto almacen = empresaData.almacenProductoDao().findOne(CollectionUtils.toList(FilterFactory.eq("e.id",movimiento.getAlmacenId())));
 		Assert.notNull(almacen,"El almacén no existe con el id proporcionado");
 		// An entry can be tied only to a cash sale that is still open.
 		VentaCajaDto venta = null;
 		if(movimiento.getVentaCajaId()>0) {
-			venta = empresaData.ventaCajaDao().findVentaCaja(CollectionUtils.toList(FilterFactory.eq("e.id",movimiento.getVentaCajaId())));
+			venta = empresaData.ventaCajaDao().findOne(CollectionUtils.toList(FilterFactory.eq("e.id",movimiento.getVentaCajaId())));
 			Assert.notNull(venta,"La venta de caja no existe con el id proporcionado");
 			Assert.isNull(venta.getCierre(),"La venta de caja ha sido cerrada");
 		}
@@ -391,7 +391,7 @@ public class InventoryMovementService extends InventoryValuation implements Inve
 			Assert.notNull(entidadAtr,"La entidad de atributos no existe con el id proporcionado");
 			Assert.isTrue(entidadAtr.getGrupoId()==producto.getGrupoId(),"El grupo en la entidad de atributos es diferentes al grupo de atributos del producto");
 		}
-		AlmacenProductoDto almacen = empresaData.almacenProductoDao().findAlmacen(CollectionUtils.toList(FilterFactory.eq("e.id",movimiento.getAlmacenId())));
+		AlmacenProductoDto almacen = empresaData.almacenProductoDao().findOne(CollectionUtils.toList(FilterFactory.eq("e.id",movimiento.getAlmacenId())));
 		Assert.notNull(almacen,"El almacén no existe con el id proporcionado");
 		JSONObject kit = new JSONObject(producto.getExtra()).getJSONObject("kit");
 		// All components are checked before anything is written, so a shortage fails with no rows
@@ -411,7 +411,7 @@ public class InventoryMovementService extends InventoryValuation implements Inve
 			// c 0.25 needs 0.75. The available amount must equal it, so partial stock fails.
 			BigDecimal requweridQ = NumericUtils.bgMuliply(movimiento.getCantidad(),canInv);
 			requweridQ = NumericUtils.bgRound(requweridQ,6);
-			BigDecimal actualAv = availableQuantity(requweridQ,subproducto,null,almacen.getId(),"");
+			BigDecimal actualAv = maxAvailableQuantity(requweridQ,subproducto,null,almacen.getId(),"");
 			Assert.isTrue(NumericUtils.eq(requweridQ,actualAv),"No hay existencia suficiente del subproducto '"+subproducto.getDescripcion()+"', se requiere "+FormatUtils.MillionFormatSixDigits.format(requweridQ)+" y existe disponible "+FormatUtils.MillionFormatSixDigits.format(actualAv));
 		}
 		String persona = getSchemaName();
@@ -495,7 +495,7 @@ public class InventoryMovementService extends InventoryValuation implements Inve
 		ProductoMovimientoDto movimiento = findMovimiento(FilterBuilders.byId(entradaId));
 		Assert.notNull(movimiento,"El movimiento no existe con el id proporcionado");
 		Assert.isTrue("Entrada".equals(movimiento.getTipo()),"El movimiento no es de tipo entrada");
-		AlmacenProductoDto almacen = empresaData.almacenProductoDao().findAlmacen(FilterBuilders.byId(almacenId));
+		AlmacenProductoDto almacen = empresaData.almacenProductoDao().findOne(FilterBuilders.byId(almacenId));
 		Assert.notNull(almacen,"El almacén no existe con el id proporcionado");
 		// Both the stored date and the new date must fall in open months.
 		if(empresaData.statusEjercicioDao().isMesCerrado(movimiento.getFecha())) Assert.isTrue(false,"El mes ha sido cerrado: "+FormatUtils.StringMonthYearFormat.format(movimiento.getFecha()));
@@ -578,11 +578,11 @@ public class InventoryMovementService extends InventoryValuation implements Inve
 			entidadAtr = empresaData.atributoProductoDao().findEntidad(FilterBuilders.byId(movimiento.getEntidadId()));
 			Assert.notNull(entidadAtr,"La entidad de atributos no existe con el id proporcionado");
 		}
-		AlmacenProductoDto almacen = empresaData.almacenProductoDao().findAlmacen(CollectionUtils.toList(FilterFactory.eq("e.id",movimiento.getAlmacenId())));
+		AlmacenProductoDto almacen = empresaData.almacenProductoDao().findOne(CollectionUtils.toList(FilterFactory.eq("e.id",movimiento.getAlmacenId())));
 		Assert.notNull(almacen,"El almacén no existe con el id proporcionado");
 		VentaCajaDto venta = null;
 		if(movimiento.getVentaCajaId()>0) {
-			venta = empresaData.ventaCajaDao().findVentaCaja(CollectionUtils.toList(FilterFactory.eq("e.id",movimiento.getVentaCajaId())));
+			venta = empresaData.ventaCajaDao().findOne(CollectionUtils.toList(FilterFactory.eq("e.id",movimiento.getVentaCajaId())));
 			Assert.notNull(venta,"La venta de caja no existe con el id proporcionado");
 		}
 		BigDecimal qVirtual = null;
@@ -718,7 +718,7 @@ public class InventoryMovementService extends InventoryValuation implements Inve
 		// An increase is limited to the current stock of the product in the warehouse. A decrease
 		// is not checked.
 		if(NumericUtils.gt(cantidad,movimiento.getCantidad())){
-			ExistenciaProductoDto existencia = empresaData.productoDao().findExistencia(CollectionUtils.toList(
+			ExistenciaProductoDto existencia = empresaData.productoDao().findStockRecord(CollectionUtils.toList(
 					FilterFactory.eq("e.producto_id",movimiento.getProductoId()),
 					FilterFactory.eq("e.almacen_id",movimiento.getAlmacenId())));
 			BigDecimal difQ = NumericUtils.bgDel(cantidad,movimiento.getCantidad());
@@ -747,7 +747,7 @@ public class InventoryMovementService extends InventoryValuation implements Inve
 		Assert.notNull(movimiento,"El movimiento no existe con el id proporcionado");
 		Assert.isTrue("Entrada".equals(movimiento.getTipo()),"El movimiento no es de tipo entrada");
 		Assert.isTrue(movimiento.getVentaCajaId()==ventaCajaId,"El movimiento no se generó en la venta de caja indicada");
-		VentaCajaDto ventaCaja = empresaData.ventaCajaDao().findVentaCaja(CollectionUtils.toList(FilterFactory.eq("e.id",ventaCajaId)));
+		VentaCajaDto ventaCaja = empresaData.ventaCajaDao().findOne(CollectionUtils.toList(FilterFactory.eq("e.id",ventaCajaId)));
 		Assert.notNull(ventaCaja,"La venta de caja no existe con el id proporcionado");
 		Assert.isNull(ventaCaja.getCierre(),"La venta de caja ha sido cerrada");
 		cancelMovement(entradaId);
@@ -823,7 +823,7 @@ public class InventoryMovementService extends InventoryValuation implements Inve
 	
 	/**
 	 * Delivers q of a pending movement from the available entries of its product and warehouse, in
-	 * the order listAvailableEntries returns them, and returns the amount delivered. For example,
+	 * the order findAvailableEntries returns them, and returns the amount delivered. For example,
 	 * q 5 with entries of 3 and 4 delivers 3, then 2. Running out of entries first gives a partial
 	 * delivery, and delivering nothing throws.
 	 */
@@ -835,7 +835,7 @@ public class InventoryMovementService extends InventoryValuation implements Inve
 		Assert.isTrue(NumericUtils.gtZero(p),"No existe cantidad pendiente por entregar");
 		Assert.isTrue(NumericUtils.lte(q,p),"La cantidad a entregar es mayor a la cantidad pendiente por entregar");
 		ProductoDto producto = empresaData.productoDao().findProducto(FilterBuilders.byId(virtual.getProductoId()));
-		List<ProductoMovimientoDto> entradas = listAvailableEntries(producto,virtual.getAlmacenId());
+		List<ProductoMovimientoDto> entradas = findAvailableEntries(producto,virtual.getAlmacenId());
 		Assert.notEmpty(entradas,"No existen partidas de entrada disponibles del producto en el almacén");
 		BigDecimal entregado = NumericUtils.ZERO;
 		while (entradas.size()>0 && NumericUtils.gtZero(q)){

@@ -31,14 +31,14 @@ public abstract class InventoryValuation extends ReportFillerBase {
     protected void saveStockLevel(int productoId, int entidadId, int almacenId, String ubicacion) {
         // Entradas add and every other type subtracts. Only non-virtual movements count toward the
         // stored stock.
-        var existencia = queryBigDecimal(Query.select(queryContext().dialect(), "productomovimiento as e")
+        var existencia = queryBigDecimal(Query.select(getConnectionProvider().getDialect(), "productomovimiento as e")
                 .setProjection(Projections.sql("sum(case when e.tipo = 'Entrada' then e.cantidad else -e.cantidad end)", "suma"))
                 .add(Restrictions.eq("e.producto_id", productoId))
                 .add(entidadId > 0 ? Restrictions.eq("e.entidad_id", entidadId) : Restrictions.isNull("e.entidad_id"))
                 .add(Restrictions.eq("e.almacen_id", almacenId))
                 .add(Restrictions.eq("e.ubicacion", ubicacion))
                 .add(Restrictions.eq("e.virtual", Boolean.FALSE)));
-        var existenciaId = queryInt(Query.select(queryContext().dialect(), "existenciaproducto as e")
+        var existenciaId = queryInt(Query.select(getConnectionProvider().getDialect(), "existenciaproducto as e")
                 .setProjection(Projections.property("e.id"))
                 .add(Restrictions.eq("e.producto_id", productoId))
                 .add(entidadId > 0 ? Restrictions.eq("e.entidad_id", entidadId) : Restrictions.isNull("e.entidad_id"))
@@ -47,12 +47,12 @@ public abstract class InventoryValuation extends ReportFillerBase {
         // An id above zero means a stock row already exists for this key. Otherwise a new id is
         // drawn from cofac_sequence and the row is inserted.
         if (existenciaId > 0) {
-            execute(Query.update(queryContext().dialect(), "existenciaproducto")
+            executeUpdate(Query.update(getConnectionProvider().getDialect(), "existenciaproducto")
                     .addValue("existencia", existencia)
                     .add(Restrictions.eq("id", existenciaId)));
         } else {
-            existenciaId = queryInt(Query.fromSequence(queryContext().dialect(), "cofac_sequence"));
-            execute(Query.insert(queryContext().dialect(), "existenciaproducto")
+            existenciaId = queryInt(Query.fromSequence(getConnectionProvider().getDialect(), "cofac_sequence"));
+            executeUpdate(Query.insert(getConnectionProvider().getDialect(), "existenciaproducto")
                     .addValue("id", existenciaId)
                     .addValue("producto_id", productoId)
                     .addValue("entidad_id", entidadId > 0 ? entidadId : null)
@@ -69,7 +69,7 @@ public abstract class InventoryValuation extends ReportFillerBase {
                 String.format("El subproducto '%s' debe ser de tipo Producto o Kit/Receta", producto.getDescripcion()));
         if (producto.isInventario()) {
             var atributoId = entidadAtributo != null ? new JSONObject(entidadAtributo.getAtributos()) : null;
-            var disponible = empresaData.productoDao().existenciaPorAtributos(producto.getId(), almacenId, ubicacion, atributoId);
+            var disponible = empresaData.productoDao().calculateStockValue(producto.getId(), almacenId, ubicacion, atributoId);
             if (NumericUtils.gt(cantidad, disponible)) {
                 return disponible;
             }
@@ -116,7 +116,7 @@ public abstract class InventoryValuation extends ReportFillerBase {
                                           EntidadAtributoDto entidadAtributo, int almacenId, String ubicacion) {
         if (producto.isInventario()) {
             // Without an entity attribute, availability is looked up with attribute id 0.
-            var disponible = empresaData.productoDao().existenciaPorEntidadAtributo(producto.getId(), almacenId, ubicacion,
+            var disponible = empresaData.productoDao().calculateStockQuantity(producto.getId(), almacenId, ubicacion,
                     entidadAtributo != null ? entidadAtributo.getId() : NumericUtils.ZERO.intValue());
             if (NumericUtils.gt(cantidad, disponible)) {
                 cantidad = disponible;
@@ -144,7 +144,7 @@ public abstract class InventoryValuation extends ReportFillerBase {
             totalCost = NumericUtils.bgAdd(totalCost, NumericUtils.bgMuliply(item.getCosto(), item.getCantidad()));
             qty = NumericUtils.bgAdd(qty, item.getCantidad());
         }
-        var query = Query.select(queryContext().dialect(), "productomovimientosalida as e")
+        var query = Query.select(getConnectionProvider().getDialect(), "productomovimientosalida as e")
                 .setProjection(Projections.createList()
                         .add(Projections.sql("sum(e.costo*e.cantidad)", "costo"))
                         .add(Projections.sum("e.cantidad", "cant")))
@@ -182,7 +182,7 @@ public abstract class InventoryValuation extends ReportFillerBase {
             } else {
                 thisQuantity = required;
             }
-            execute(Query.insert(queryContext().dialect(), "productomovimientosalida")
+            executeUpdate(Query.insert(getConnectionProvider().getDialect(), "productomovimientosalida")
                     .addValue("producto_id", producto.getId())
                     .addValue("fecha", fecha)
                     .addValue("salida_id", salidaId)
@@ -208,7 +208,7 @@ public abstract class InventoryValuation extends ReportFillerBase {
             } else {
                 qty = required;
             }
-            execute(Query.insert(queryContext().dialect(), "productomovimientosalida")
+            executeUpdate(Query.insert(getConnectionProvider().getDialect(), "productomovimientosalida")
                     .addValue("producto_id", producto.getId())
                     .addValue("fecha", fecha)
                     .addValue("salida_id", salidaId)
@@ -220,7 +220,7 @@ public abstract class InventoryValuation extends ReportFillerBase {
     }
 
     protected List<ProductoMovimientoDto> findEntries(ProductoDto producto, int almacenId) {
-        var query = Query.select(queryContext().dialect(), "productomovimiento as e")
+        var query = Query.select(getConnectionProvider().getDialect(), "productomovimiento as e")
                 .setProjection(Projections.createList()
                         .add(Projections.property("e.id"))
                         .add(Projections.property("e.costo"))
@@ -250,7 +250,7 @@ public abstract class InventoryValuation extends ReportFillerBase {
     }
 
     protected List<ProductoMovimientoDto> excludeConsumedEntries(List<ProductoMovimientoDto> entries, int almacenId, ProductoDto producto) {
-        var query = Query.select(queryContext().dialect(), "productomovimientosalida as e")
+        var query = Query.select(getConnectionProvider().getDialect(), "productomovimientosalida as e")
                 .setProjection(Projections.createList()
                         .add(Projections.property("e.entrada_id"))
                         .add(Projections.sum("e.cantidad")))

@@ -367,7 +367,7 @@ public class ProductoServiceImpl extends InventoryValuation implements ProductDa
 		Assert.notNull(existente, "El producto no existe con el id indicado");
 		if (dto.getCategoriaId() > 0) {
 			Assert.notNull((CategoriaProductoDto) empresaContext.categoriaProductoDao()
-					.findCategoria(FilterBuilders.byId(dto.getCategoriaId())), "La categoria no existe con el id proporcionado");
+					.findOne(FilterBuilders.byId(dto.getCategoriaId())), "La categoria no existe con el id proporcionado");
 		}
 		if (dto.getGrupoId() > 0) {
 			Assert.notNull(empresaContext.atributoProductoDao().findGrupo(FilterBuilders.byId(dto.getGrupoId())),

@@ -65,10 +65,10 @@ public class ReceiptView extends JPanel implements ReceiptPrinter {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.belnovio.cofac.printer.ReceiptPrinter#reset2()
+	 * @see com.belnovio.cofac.printer.ReceiptPrinter#reset()
 	 */
 	@Override
-	public void reset2() {
+	public void reset() {
 		// configure must run after this before anything is printed, since no block exists and
 		// columns is 0.
 		currentBlock = null;
@@ -129,10 +129,10 @@ public class ReceiptView extends JPanel implements ReceiptPrinter {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.belnovio.cofac.printer.ReceiptPrinter#printText(com.belnovio.cofac.printer.QrModel, java.lang.String, java.lang.Integer, com.belnovio.cofac.printer.Alignment, com.belnovio.cofac.printer.ErrorCorrectionLevel)
+	 * @see com.belnovio.cofac.printer.ReceiptPrinter#printQrCode(com.belnovio.cofac.printer.QrModel, java.lang.String, java.lang.Integer, com.belnovio.cofac.printer.Alignment, com.belnovio.cofac.printer.ErrorCorrectionLevel)
 	 */
 	@Override
-	public void printText(QrModel model, String data, Integer size, Alignment alignment, ErrorCorrectionLevel corrtionLevel) {
+	public void printQrCode(QrModel model, String data, Integer size, Alignment alignment, ErrorCorrectionLevel corrtionLevel) {
 		currentBlock.addQrCode(model, data, size, alignment);
 	}
 
@@ -219,10 +219,10 @@ public class ReceiptView extends JPanel implements ReceiptPrinter {
 	}
 
 	/* (non-Javadoc)
-	 * @see com.belnovio.cofac.printer.ReceiptPrinter#beep2()
+	 * @see com.belnovio.cofac.printer.ReceiptPrinter#beep()
 	 */
 	@Override
-	public void beep2() {
+	public void beep() {
 		// No hay beep
 	}
 	

@@ -95,10 +95,13 @@ public class AppContext extends Observable implements ApplicationContextAware {
 		return getEmpresaId() > 0;
 	}
 
-	// The screens ask whether a company is open under this name.
+	// The screens ask whether a company is open under these names.
 	public boolean isActive() {
 		return hasCompanySelected();
 	}
+	public boolean hasPermission() { return hasCompanySelected(); }
+	public boolean isAllowed() { return hasCompanySelected(); }
+	public boolean isAuthorized() { return hasCompanySelected(); }
 
 	public String getDownloadsPath() {
 		if (!hasCompanySelected()) {

@@ -7,15 +7,15 @@ import com.belnovio.cofac.config.store.ImportLogDao;
 import com.belnovio.cofac.config.store.ConfigStore;
 import com.belnovio.cofac.config.store.ArchivoDao;
 import com.belnovio.cofac.config.store.CertificadoSatServiceImpl;
-import com.belnovio.cofac.data.jdbc.dao.CertificadoPacDao;
-import com.belnovio.cofac.data.jdbc.dao.CsdEmitidoDao;
+import com.belnovio.cofac.config.store.CertificadoPacDao;
+import com.belnovio.cofac.config.store.CsdEmitidoDao;
 import com.belnovio.cofac.config.store.CfdFolioDao;
-import com.belnovio.cofac.data.jdbc.dao.EmpresaDao;
+import com.belnovio.cofac.config.store.EmpresaDao;
 import com.belnovio.cofac.config.store.CurrencyDao;
 import com.belnovio.cofac.config.store.CuentaCorreoService;
-import com.belnovio.cofac.data.jdbc.dao.CfdiGeneradoDao;
+import com.belnovio.cofac.dao.base.global.CfdiGeneradoDao;
 import com.belnovio.cofac.config.store.PolizaNumberReservation;
-import com.belnovio.cofac.data.jdbc.dao.Articulo69Dao;
+import com.belnovio.cofac.dao.base.global.Articulo69Dao;
 import com.belnovio.cofac.config.store.LeyendaFiscalServiceImpl;
 import com.belnovio.cofac.config.store.AddendaServiceImpl;
 import com.belnovio.cofac.config.store.EventoServiceImpl;
@@ -26,12 +26,9 @@ import com.belnovio.cofac.fiscal.dao.IsrAnualDao;
 import com.belnovio.cofac.fiscal.dao.SubsidyDao;
 import com.belnovio.cofac.fiscal.dao.SubsidioEmpleo2024Dao;
 import com.belnovio.cofac.fiscal.dao.SalarioMinimoServiceImpl;
-import com.belnovio.cofac.data.jdbc.dao.tablas.UmaDao;
 import com.belnovio.cofac.fiscal.dao.UmiServiceImpl;
-import com.belnovio.cofac.data.jdbc.dao.tablas.DiaFestivoDao;
 import com.belnovio.cofac.fiscal.dao.ExchangeRateDao;
 import com.belnovio.cofac.fiscal.dao.InpcServiceImpl;
-import com.belnovio.cofac.data.jdbc.dao.tablas.TablaVacacionesDao;
 import com.belnovio.cofac.dao.nomina.ConceptoNominaDao;
 import com.belnovio.cofac.dao.nomina.PeriodoNominaDao;
 import com.belnovio.cofac.satcatalog.DownloadRequestDao;
@@ -71,12 +68,12 @@ import com.belnovio.cofac.fiscal.repository.IsrAnualRepository;
 import com.belnovio.cofac.fiscal.repository.SubsidioEmpleoRepository;
 import com.belnovio.cofac.fiscal.repository.SubsidioEmpleo2024Repository;
 import com.belnovio.cofac.fiscal.repository.SalarioMinimoRepository;
-import com.belnovio.cofac.data.api.dao.tablas.UmaRepository;
+import com.belnovio.cofac.fiscal.repository.UmaRepository;
 import com.belnovio.cofac.fiscal.repository.UmiRepository;
-import com.belnovio.cofac.data.api.dao.tablas.DiaFestivoRepository;
+import com.belnovio.cofac.fiscal.repository.DiaFestivoRepository;
 import com.belnovio.cofac.fiscal.repository.TipoCambioRepository;
 import com.belnovio.cofac.fiscal.repository.InpcRepository;
-import com.belnovio.cofac.data.api.dao.tablas.TablaVacacionesRepository;
+import com.belnovio.cofac.fiscal.repository.TablaVacacionesRepository;
 import com.belnovio.cofac.cfdi.repository.SolicitudDescargaSatRepository;
 import com.belnovio.cofac.cfdi.repository.CodigoAgrupadorSatRepository;
 import com.belnovio.cofac.cfdi.repository.CodigoPostalSatRepository;
@@ -313,9 +310,9 @@ public class GlobalDataContext {
    */
   @Bean
   @Lazy
-  public com.belnovio.cofac.timbrado.FakeCfdiTimbradorCancelador fakeCfdiTimbradorCancelador() {
+  public com.belnovio.cofac.stamp.FakeCfdiTimbradorCancelador fakeCfdiTimbradorCancelador() {
     logger.debug("fakeCfdiTimbradorCancelador");
-    return new com.belnovio.cofac.timbrado.FakeCfdiTimbradorCancelador();
+    return new com.belnovio.cofac.stamp.FakeCfdiTimbradorCancelador();
   }
 
   @Bean
@@ -454,7 +451,7 @@ public class GlobalDataContext {
 
   @Bean
   @Lazy
-  public com.belnovio.cofac.data.api.dao.CertificadoPacDao globalCertificadoPacDao() {
+  public com.belnovio.cofac.dao2.CertificadoPacDao globalCertificadoPacDao() {
     logger.debug("globalCertificadoPacDao");
     CertificadoPacDao certificadoPacDao = new CertificadoPacDao();
     certificadoPacDao.setDataSource(dataSource());
@@ -537,7 +534,7 @@ public class GlobalDataContext {
   @Lazy
   public UmaRepository globalUmaDao() {
     logger.debug("globalUmaDao");
-    UmaDao umaDao = new UmaDao();
+    com.belnovio.cofac.dao.impl.global.fiscal.UmaRepository umaDao = new com.belnovio.cofac.dao.impl.global.fiscal.UmaRepository();
     umaDao.setDataSource(dataSource());
     return umaDao;
   }
@@ -555,7 +552,7 @@ public class GlobalDataContext {
   @Lazy
   public DiaFestivoRepository globalDiaFestivoDao() {
     logger.debug("globalDiaFestivoDao");
-    DiaFestivoDao diaFestivoDao = new DiaFestivoDao();
+    com.belnovio.cofac.dao.impl.global.fiscal.DiaFestivoRepository diaFestivoDao = new com.belnovio.cofac.dao.impl.global.fiscal.DiaFestivoRepository();
     diaFestivoDao.setDataSource(dataSource());
     return diaFestivoDao;
   }
@@ -582,14 +579,14 @@ public class GlobalDataContext {
   @Lazy
   public TablaVacacionesRepository globalTablaVacacionesDao() {
     logger.debug("globalTablaVacacionesDao");
-    TablaVacacionesDao tablaVacacionesDao = new TablaVacacionesDao();
+    com.belnovio.cofac.dao.impl.global.fiscal.TablaVacacionesRepository tablaVacacionesDao = new com.belnovio.cofac.dao.impl.global.fiscal.TablaVacacionesRepository();
     tablaVacacionesDao.setDataSource(dataSource());
     return tablaVacacionesDao;
   }
 
   @Bean
   @Lazy
-  public com.belnovio.cofac.data.api.dao.EmpresaDao globalEmpresaDao() {
+  public com.belnovio.cofac.dao2.EmpresaDao globalEmpresaDao() {
     logger.debug("globalEmpresaDao");
     EmpresaDao empresaDao = new EmpresaDao();
     empresaDao.setDataSource(dataSource());
@@ -650,7 +647,7 @@ public class GlobalDataContext {
 
   @Bean
   @Lazy
-  public com.belnovio.cofac.data.api.dao.CfdiGeneradoDao globalCfdiGeneradoDao() {
+  public com.belnovio.cofac.dao2.CfdiGeneradoDao globalCfdiGeneradoDao() {
     logger.debug("globalCfdiGeneradoDao");
     CfdiGeneradoDao cfdiGeneradoDao = new CfdiGeneradoDao();
     cfdiGeneradoDao.setDataSource(dataSource());
@@ -731,7 +728,7 @@ public class GlobalDataContext {
 
   @Bean
   @Lazy
-  public com.belnovio.cofac.data.api.dao.Articulo69Dao globalArticulo69Dao() {
+  public com.belnovio.cofac.dao2.Articulo69Dao globalArticulo69Dao() {
     logger.debug("globalArticulo69Dao");
     Articulo69Dao articulo69Dao = new Articulo69Dao();
     articulo69Dao.setDataSource(dataSource());

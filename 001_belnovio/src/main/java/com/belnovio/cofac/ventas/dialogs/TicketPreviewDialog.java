@@ -41,7 +41,7 @@ import com.belnovio.cofac.printer.QrModel;
 import com.belnovio.cofac.printer.ReceiptPrinter;
 import com.belnovio.cofac.printer.TextPosition;
 import com.belnovio.cofac.printer.TextSize;
-import com.belnovio.cofac.receipt.layout.TicketComponent;
+import com.belnovio.cofac.receipt.layout.BlockPanel;
 import com.belnovio.cofac.receipt.layout.VerticalPanel;
 import com.belnovio.cofac.receipt.render.MonospacedBlock;
 import com.belnovio.cofac.report.CatalogoDao;
@@ -54,7 +54,7 @@ import com.belnovio.cofac.util2.VentaCfdiHelper;
 
 /**
  * A ReceiptPrinter that draws on screen. Print-script calls fill a MonospacedBlock, and feedAndCut
- * turns each finished block into a TicketComponent in the view. The buttons can reprint the same
+ * turns each finished block into a BlockPanel in the view. The buttons can reprint the same
  * document, email it or save it as PNG.
  */
 public class TicketPreviewDialog extends FormDialog implements ReceiptPrinter {
@@ -162,7 +162,7 @@ public class TicketPreviewDialog extends FormDialog implements ReceiptPrinter {
     final var body = form.getContactData();
 
     // CHECK POINT: Create the binary content to be sent to the email
-    final var comp = (TicketComponent) ticketView.getComponent(0);
+    final var comp = (BlockPanel) ticketView.getComponent(0);
     final var size = comp.getSize();
     final var img = new BufferedImage((int) size.getWidth(), (int) size.getHeight(),
         BufferedImage.TYPE_INT_ARGB);
@@ -201,7 +201,7 @@ public class TicketPreviewDialog extends FormDialog implements ReceiptPrinter {
       }
     }
 
-    final var comp = (TicketComponent) ticketView.getComponent(0);
+    final var comp = (BlockPanel) ticketView.getComponent(0);
     final var size = comp.getSize();
     final var img = new BufferedImage((int) size.getWidth(), (int) size.getHeight(),
         BufferedImage.TYPE_INT_ARGB);
@@ -344,7 +344,7 @@ public class TicketPreviewDialog extends FormDialog implements ReceiptPrinter {
     }
     // After the block is handed to the view, printer is null, so the next ticket needs configure
     // again.
-    ticketView.addItem(new TicketComponent(printer));
+    ticketView.addItem(new BlockPanel(printer));
     printer = null;
     // The resize and show are queued on the Swing event thread.
     SwingInvoker.runOnEdt(this::refreshSize);

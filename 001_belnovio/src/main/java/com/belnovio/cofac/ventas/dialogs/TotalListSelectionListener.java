@@ -1,6 +1,6 @@
 package com.belnovio.cofac.ventas.dialogs;
 
-import com.belnovio.cofac.util2.NumericHelper;
+import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.cofac.dto.empresa.ventas.ProductoVentaDto;
 import com.belnovio.common.util.FormatUtils;
 import com.belnovio.common.util.NumericUtils;
@@ -31,12 +31,12 @@ class TotalListSelectionListener implements ListSelectionListener {
         if (e.getValueIsAdjusting()) {
             return;
         }
-        // Sums with NumericHelper.sumAmounts rather than BigDecimal.add, starting from
+        // Sums with CfdiReportUtils.sumAmounts rather than BigDecimal.add, starting from
         // NumericUtils.ZERO; an empty selection shows that zero.
         BigDecimal total =
                 table.getSelectedPojos().stream().map(dto -> dto.getTotal())
                         .reduce(NumericUtils.ZERO, (b1, b2) -> {
-                            return NumericHelper.sumAmounts(b1, b2);
+                            return CfdiReportUtils.sumAmounts(b1, b2);
                         });
         label.update(FormatUtils.MillionFormatSixDigits.format(total));
     }

@@ -82,6 +82,11 @@ public class BigDecimalTextField extends JFormattedTextField {
     }
 
     @Override
+    public BigDecimal getValue() {
+        return (BigDecimal) super.getValue();
+    }
+
+    @Override
     public void setValue(Object value) {
         settingValue = true;
         try {

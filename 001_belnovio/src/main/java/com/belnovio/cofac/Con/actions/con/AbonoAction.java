@@ -16,7 +16,7 @@ final class AbonoAction extends LicensedAction implements Observer {
 
     AbonoAction(final CounterSalesScreen owner) {
         this.owner = owner;
-        super(owner.getContext().getLicense());
+        super(owner.getUpdateBase().getLicense());
     }
 
     @Override

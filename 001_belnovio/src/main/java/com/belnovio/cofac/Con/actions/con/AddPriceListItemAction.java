@@ -13,7 +13,7 @@ import javax.swing.Action;
 public class AddPriceListItemAction extends LicensedAction {
   public AddPriceListItemAction(PriceListProductPanel panel) {
     this.editor = panel;
-    super(panel.getContext().getOwner());
+    super(panel.getUpdateBase().getLicense());
   }
 
   @Override

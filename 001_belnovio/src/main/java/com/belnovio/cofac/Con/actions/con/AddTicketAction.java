@@ -15,7 +15,7 @@ final class AddTicketAction extends LicensedAction {
     final RestaurantSalesPanel controller;
 
     AddTicketAction(RestaurantSalesPanel controller) {
-        super(controller.getSessionContext().getPermissionKey());
+        super(controller.getUpdateBase().getLicense());
         this.controller = controller;
     }
 

@@ -18,7 +18,7 @@ class AdjustExitsAction extends LicensedAction implements Observer {
     AdjustExitsAction(InventoryMovementPanel owner) {
         // set before super() so the owner is available while the superclass is constructed
         this.owner = owner;
-        super(owner.getEnvironment().getContext());
+        super(owner.getUpdateBase().getLicense());
     }
 
     @Override

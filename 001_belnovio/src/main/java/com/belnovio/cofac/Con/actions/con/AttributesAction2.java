@@ -16,7 +16,7 @@ final class AttributesAction2 extends LicensedAction implements Observer {
     final CounterSalesScreen controller;
 
     AttributesAction2(CounterSalesScreen controller) {
-        super(controller.exchangeRateUsd().getLicense());
+        super(controller.getUpdateBase().getLicense());
         this.controller = controller;
     }
 

@@ -10,7 +10,7 @@ import java.util.Observer;
 import javax.swing.Action;
 
 /**
- * Cancels a finished sale. Enabled while getPropertySupport() is false, and rechecked on observer
+ * Cancels a finished sale. Enabled while isMovingMesa() is false, and rechecked on observer
  * notifications and on MOVIENDO_MESA events.
  */
 final class CancelCompletedSaleAction extends LicensedAction implements Observer {
@@ -19,7 +19,7 @@ final class CancelCompletedSaleAction extends LicensedAction implements Observer
 
   CancelCompletedSaleAction(final RestaurantSalesPanel screen) {
     this.screen = screen;
-    super(screen.getLicenseHolder().getLicense());
+    super(screen.getUpdateBase().getLicense());
   }
 
   @Override
@@ -40,7 +40,7 @@ final class CancelCompletedSaleAction extends LicensedAction implements Observer
 
   @Override
   protected boolean isEnabledAfterAction() {
-    return !this.screen.getPropertySupport();
+    return !this.screen.isMovingMesa();
   }
 
   @Override

@@ -16,7 +16,7 @@ final class CancelSaleAction extends LicensedAction implements Observer {
     final TicketSalesPanel owner;
 
     CancelSaleAction(TicketSalesPanel owner) {
-        super(owner.getLicenseHolder().getLicense());
+        super(owner.getUpdateBase().getLicense());
         this.owner = owner;
     }
 

@@ -16,7 +16,7 @@ final class CancelSaleAction2 extends LicensedAction implements Observer {
 
     CancelSaleAction2(RemisionTicketReport owner) {
         this.owner = owner;
-        super(owner.getLicenseProvider().getLicense());
+        super(owner.getUpdateBase().getLicense());
     }
 
     @Override

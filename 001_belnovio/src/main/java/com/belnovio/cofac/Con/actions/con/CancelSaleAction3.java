@@ -19,7 +19,7 @@ final class CancelSaleAction3 extends LicensedAction {
    */
   CancelSaleAction3(final RestaurantSalesPanel screen) {
     this.screen = screen;
-    super(screen.getLicenseHolder().getLicense());
+    super(screen.getUpdateBase().getLicense());
   }
 
   @Override

@@ -15,7 +15,7 @@ final class CancelSaleAction4 extends LicensedAction implements Observer {
     final CounterSalesScreen controller;
 
     CancelSaleAction4(CounterSalesScreen controller) {
-        super(controller.exchangeRateUsd().getLicense());
+        super(controller.getUpdateBase().getLicense());
         this.controller = controller;
     }
 

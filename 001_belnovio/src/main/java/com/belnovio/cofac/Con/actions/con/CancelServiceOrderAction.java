@@ -18,7 +18,7 @@ public final class CancelServiceOrderAction
     extends LicensedAction implements Observer {
   CancelServiceOrderAction(OrdenServicioPanel panel) {
     this.panel = panel;
-    super(panel.getContext().getOwner());
+    super(panel.getUpdateBase().getLicense());
   }
 
   @Override

@@ -33,7 +33,7 @@ class CancelStampTask implements Runnable {
 			progress.setSubtitle("Cancelando CFDI ...");
 			// The ticket keeps its products, so the inventory is left as it is.
 			report.getRecordService().cancelIngresoMotivo(report.income.getId(), reason, substituteUuid, false);
-			report.income = report.getCatalogService().findIngreso(FilterBuilders.byId(report.income.getId()));
+			report.income = report.getCatalogoDao().findIngreso(FilterBuilders.byId(report.income.getId()));
 			SwingInvoker.runOnEdt(() -> {
 				report.statusLabel.setForeground(Color.red);
 				report.statusLabel.setText("CFDI CANCELADO");

@@ -19,7 +19,7 @@ final class CashInAction extends LicensedAction implements Observer {
     CashInAction(CounterSalesScreen owner) {
         // set before super() so the owner is available while the superclass is constructed
         this.owner = owner;
-        super(owner.getEnvironment().getContext());
+        super(owner.getUpdateBase().getLicense());
     }
 
     @Override

@@ -14,7 +14,7 @@ final class CashOutAction
     extends LicensedAction {
   CashOutAction(RestaurantSalesPanel panel) {
     this.panel = panel;
-    super(panel.getContext().getOwner());
+    super(panel.getUpdateBase().getLicense());
   }
 
   @Override
@@ -41,11 +41,11 @@ final class CashOutAction
 
   @Override
   protected boolean isEnabledAfterAction() {
-    // Needs an assigned box that is not pre-sale only, an open cashbox, and getPropertySupport()
+    // Needs an assigned box that is not pre-sale only, an open cashbox, and isMovingMesa()
     // false. If any one fails, the action is disabled.
     return panel.getCaja() != null &&
            !panel.getCaja().isSoloPreventa() && panel.hasCajaAbierta() &&
-           !panel.getPropertySupport();
+           !panel.isMovingMesa();
   }
   final RestaurantSalesPanel panel;
 }

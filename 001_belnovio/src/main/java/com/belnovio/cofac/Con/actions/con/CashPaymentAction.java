@@ -13,7 +13,7 @@ final class CashPaymentAction extends LicensedAction {
     final RestaurantSalesPanel owner;
 
     CashPaymentAction(RestaurantSalesPanel restaurantsalespanel) {
-        super(restaurantsalespanel.getController().getComponent());
+        super(restaurantsalespanel.getUpdateBase().getLicense());
         this.owner = restaurantsalespanel;
     }
 

@@ -18,7 +18,7 @@ final class CfdiToClientAction2
     extends LicensedAction implements Observer {
   CfdiToClientAction2(OrdenServicioPanel panel) {
     this.panel = panel;
-    super(panel.getContext().getOwner());
+    super(panel.getUpdateBase().getLicense());
   }
 
   @Override

@@ -16,7 +16,7 @@ final class ChangeQuantityAction extends LicensedAction implements Observer {
     final CounterSalesScreen controller;
 
     ChangeQuantityAction(CounterSalesScreen controller) {
-        super(controller.exchangeRateUsd().getLicense());
+        super(controller.getUpdateBase().getLicense());
         this.controller = controller;
     }
 

@@ -19,7 +19,7 @@ final class CloseCashAction extends LicensedAction implements Observer {
     CloseCashAction(CounterSalesScreen owner) {
         // set before super() so the owner is available while the superclass is constructed
         this.owner = owner;
-        super(owner.getEnvironment().getContext());
+        super(owner.getUpdateBase().getLicense());
     }
 
     @Override

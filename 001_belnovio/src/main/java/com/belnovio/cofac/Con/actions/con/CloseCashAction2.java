@@ -12,7 +12,7 @@ final class CloseCashAction2 extends LicensedAction {
     final RestaurantSalesPanel controller;
 
     CloseCashAction2(RestaurantSalesPanel controller) {
-        super(controller.getSessionContext().getPermissionKey());
+        super(controller.getUpdateBase().getLicense());
         this.controller = controller;
     }
 
@@ -40,6 +40,6 @@ final class CloseCashAction2 extends LicensedAction {
     protected boolean isEnabledAfterAction() {
         // getCaja is null-checked first so isSoloPreventa cannot throw. A pre-sale-only caja never
         // allows closing.
-        return controller.getCaja() != null && !controller.getCaja().isSoloPreventa() && controller.hasCajaAbierta() && !controller.getPropertySupport();
+        return controller.getCaja() != null && !controller.getCaja().isSoloPreventa() && controller.hasCajaAbierta() && !controller.isMovingMesa();
     }
 }

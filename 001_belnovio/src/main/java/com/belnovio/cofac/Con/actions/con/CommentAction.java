@@ -10,7 +10,7 @@ final class CommentAction extends LicensedAction {
     final RestaurantSalesPanel owner;
 
     CommentAction(RestaurantSalesPanel restaurantsalespanel) {
-        super(restaurantsalespanel.getController().getComponent());
+        super(restaurantsalespanel.getUpdateBase().getLicense());
         this.owner = restaurantsalespanel;
     }
 

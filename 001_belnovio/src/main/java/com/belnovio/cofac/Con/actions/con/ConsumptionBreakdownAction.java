@@ -13,7 +13,7 @@ final class ConsumptionBreakdownAction extends LicensedAction {
   final TicketSalesPanel owner;
 
   ConsumptionBreakdownAction(final TicketSalesPanel owner) {
-    super(owner.getLicenseProvider().getLicense());
+    super(owner.getUpdateBase().getLicense());
 
     this.owner = owner;
 }

@@ -18,7 +18,7 @@ final class ConvertRemisionAction extends LicensedAction implements Observer {
 
     ConvertRemisionAction(RemisionTicketReport facturaReport) {
         this.owner = facturaReport;
-        super(facturaReport.getLicenseProvider().getLicense());
+        super(facturaReport.getUpdateBase().getLicense());
     }
 
     @Override

@@ -20,7 +20,7 @@ class CreateMovementsAction extends LicensedAction implements Observer {
     CreateMovementsAction(SoldProductsConsultaPanel panel) {
         // Set before the super constructor, which may already call initialize()
         this.panel = panel;
-        super(panel.getModule().getLicense());
+        super(panel.getUpdateBase().getLicense());
     }
 
     @Override

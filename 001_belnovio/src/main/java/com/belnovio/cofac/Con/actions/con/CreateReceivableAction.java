@@ -17,7 +17,7 @@ public final class CreateReceivableAction extends LicensedAction implements Obse
     final TicketSalesPanel view;
     
     CreateReceivableAction(TicketSalesPanel view) {
-        super(view.getAppContext().getOwner());
+        super(view.getUpdateBase().getLicense());
         this.view = view;
     }
 

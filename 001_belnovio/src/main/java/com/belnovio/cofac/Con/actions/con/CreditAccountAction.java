@@ -17,7 +17,7 @@ public final class CreditAccountAction extends LicensedAction implements Observe
 
     CreditAccountAction(RemisionTicketReport facturaReport) {
         this.owner = facturaReport;
-        super(facturaReport.getLicenseProvider().getLicense());
+        super(facturaReport.getUpdateBase().getLicense());
     }
 
     @Override

@@ -19,7 +19,7 @@ final class CreditPayKeyAction extends LicensedAction implements Observer {
 
   CreditPayKeyAction(final CounterSalesScreen screen) {
     this.screen = screen;
-    super(screen.getLicenseHolder().getLicense());
+    super(screen.getUpdateBase().getLicense());
   }
 
   @Override

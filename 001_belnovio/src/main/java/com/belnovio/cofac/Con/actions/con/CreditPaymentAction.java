@@ -16,7 +16,7 @@ final class CreditPaymentAction extends LicensedAction {
 
   CreditPaymentAction(final RestaurantSalesPanel screen) {
     this.screen = screen;
-    super(screen.getLicenseHolder().getLicense());
+    super(screen.getUpdateBase().getLicense());
   }
 
   @Override

@@ -16,7 +16,7 @@ public class DeleteFloorAction extends LicensedAction implements Observer {
     final FloorTablesPanel panel;
 
     public DeleteFloorAction(final FloorTablesPanel panel) {
-        super(panel.exchangeRateUsd().getLicense());
+        super(panel.getUpdateBase().getLicense());
         this.panel = panel;
     }
 
@@ -33,7 +33,7 @@ public class DeleteFloorAction extends LicensedAction implements Observer {
 
     @Override
     protected boolean isEnabledAfterAction() {
-        return panel.openCashCut().isOpen() && panel.floorCombo.getSelectedItem() != null;
+        return panel.getSession().isActive() && panel.floorCombo.getSelectedItem() != null;
     }
 
     @Override

@@ -16,7 +16,7 @@ final class DeleteImportedSaleAction extends LicensedAction implements Observer 
     final TicketSalesPanel view;
     
     DeleteImportedSaleAction(TicketSalesPanel view) {
-        super(view.getAppContext().getOwner());
+        super(view.getUpdateBase().getLicense());
         this.view = view;
     }
 

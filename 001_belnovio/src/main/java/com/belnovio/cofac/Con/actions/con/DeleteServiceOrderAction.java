@@ -16,7 +16,7 @@ public class DeleteServiceOrderAction
     extends LicensedAction implements Observer {
   public DeleteServiceOrderAction(OrdenServicioPanel panel) {
     this.panel = panel;
-    super(panel.getContext().getOwner());
+    super(panel.getUpdateBase().getLicense());
   }
 
   @Override

@@ -18,7 +18,7 @@ class DeliverAction extends LicensedAction implements Observer {
   final PendingDeliveryReport report;
 
   DeliverAction(final PendingDeliveryReport report) {
-    super(report.getLicenseProvider().getLicense());
+    super(report.getUpdateBase().getLicense());
     this.report = report;
   }
 

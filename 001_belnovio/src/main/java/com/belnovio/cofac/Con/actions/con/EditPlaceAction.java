@@ -16,7 +16,7 @@ public class EditPlaceAction extends LicensedAction implements Observer {
     final FloorTablesPanel panel;
 
     public EditPlaceAction(final FloorTablesPanel panel) {
-        super(panel.exchangeRateUsd().getLicense());
+        super(panel.getUpdateBase().getLicense());
         this.panel = panel;
     }
 
@@ -35,7 +35,7 @@ public class EditPlaceAction extends LicensedAction implements Observer {
 
     @Override
     protected boolean isEnabledAfterAction() {
-        return panel.openCashCut().isOpen() && panel.floorCombo.getSelectedItem() != null &&
+        return panel.getSession().isActive() && panel.floorCombo.getSelectedItem() != null &&
                panel.selectedTable != null;
     }
 

@@ -14,7 +14,7 @@ final class EntriesAction extends LicensedAction {
 
     EntriesAction(final RestaurantSalesPanel owner) {
         this.owner = owner;
-        super(owner.getContext().getLicense());
+        super(owner.getUpdateBase().getLicense());
     }
 
     @Override
@@ -38,13 +38,13 @@ final class EntriesAction extends LicensedAction {
 
     /**
      * Enabled only when a cash box is assigned, that box is not pre-sale only, the box is open,
-     * and getPropertySupport() is false.
+     * and isMovingMesa() is false.
      */
     @Override
     protected boolean isEnabledAfterAction() {
         return owner.getCaja() != null
                 && !owner.getCaja().isSoloPreventa()
-                && owner.hasCajaAbierta() && !owner.getPropertySupport();
+                && owner.hasCajaAbierta() && !owner.isMovingMesa();
     }
 
 }

@@ -16,7 +16,7 @@ final class ExitsAction extends LicensedAction implements Observer {
 
     ExitsAction(final CounterSalesScreen owner) {
         this.owner = owner;
-        super(owner.getContext().getLicense());
+        super(owner.getUpdateBase().getLicense());
     }
 
     @Override

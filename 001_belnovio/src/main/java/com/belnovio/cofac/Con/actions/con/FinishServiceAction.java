@@ -19,7 +19,7 @@ public final class FinishServiceAction extends LicensedAction implements Observe
     final OrdenServicioPanel controller;
 
     FinishServiceAction(OrdenServicioPanel controller) {
-        super(controller.getSessionContext().getPermissionKey());
+        super(controller.getUpdateBase().getLicense());
         this.controller = controller;
     }
 

@@ -18,7 +18,7 @@ final class GlobalCfdiAction extends LicensedAction implements Observer {
   final TicketSalesPanel owner;
 
   GlobalCfdiAction(final TicketSalesPanel owner) {
-    super(owner.getLicenseProvider().getLicense());
+    super(owner.getUpdateBase().getLicense());
     this.owner = owner;
   }
 

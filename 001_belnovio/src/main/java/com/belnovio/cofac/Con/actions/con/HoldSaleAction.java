@@ -16,7 +16,7 @@ final class HoldSaleAction extends LicensedAction implements Observer {
     final CounterSalesScreen controller;
 
     HoldSaleAction(CounterSalesScreen controller) {
-        super(controller.exchangeRateUsd().getLicense());
+        super(controller.getUpdateBase().getLicense());
         this.controller = controller;
     }
 

@@ -20,7 +20,7 @@ final class ImportSalesAction extends LicensedAction implements Observer  {
     final TicketSalesPanel view;
     
     ImportSalesAction(TicketSalesPanel view) {
-        super(view.getAppContext().getOwner());
+        super(view.getUpdateBase().getLicense());
         this.view = view;
     }
 

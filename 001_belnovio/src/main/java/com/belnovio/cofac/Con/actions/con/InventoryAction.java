@@ -18,7 +18,7 @@ final class InventoryAction extends LicensedAction implements Observer {
 
   InventoryAction(final CounterSalesScreen screen) {
     this.screen = screen;
-    super(screen.getLicenseHolder().getLicense());
+    super(screen.getUpdateBase().getLicense());
   }
 
   @Override

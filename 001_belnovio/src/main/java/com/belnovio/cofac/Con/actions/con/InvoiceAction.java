@@ -14,7 +14,7 @@ final class InvoiceAction extends LicensedAction {
 
     InvoiceAction(final RestaurantSalesPanel owner) {
         this.owner = owner;
-        super(owner.getContext().getLicense());
+        super(owner.getUpdateBase().getLicense());
     }
 
     @Override
@@ -25,7 +25,7 @@ final class InvoiceAction extends LicensedAction {
                 "Genera una factura electrónica (CFDI) de alguna venta indicada");
         putValue(SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/folder_page.png"));
         // Only "MOVIENDO_MESA" changes trigger a recheck, because enablement depends only on
-        // getPropertySupport().
+        // isMovingMesa().
         owner.addListener("MOVIENDO_MESA", new ViewEnablementListener(this));
     }
 
@@ -36,8 +36,8 @@ final class InvoiceAction extends LicensedAction {
 
     @Override
     protected boolean isEnabledAfterAction() {
-        // Needs no cash box: this is blocked only while getPropertySupport() is true.
-        return !owner.getPropertySupport();
+        // Needs no cash box: this is blocked only while isMovingMesa() is true.
+        return !owner.isMovingMesa();
     }
 
 }

@@ -21,7 +21,7 @@ final class InvoiceSaleAction extends LicensedAction implements Observer {
    */
   InvoiceSaleAction(final CounterSalesScreen screen) {
     this.screen = screen;
-    super(screen.getLicenseHolder().getLicense());
+    super(screen.getUpdateBase().getLicense());
   }
 
   @Override

@@ -8,7 +8,7 @@ import java.awt.event.ActionEvent;
 import javax.swing.Action;
 
 /**
- * Enabled only while getPropertySupport() returns false. Performing it opens the cash
+ * Enabled only while isMovingMesa() returns false. Performing it opens the cash
  * administration on the screen.
  */
 final class LockSaleAction extends DefaultAction {
@@ -35,6 +35,6 @@ final class LockSaleAction extends DefaultAction {
 
   @Override
   protected boolean checkEnabled() {
-    return !this.screen.getPropertySupport();
+    return !this.screen.isMovingMesa();
   }
 }

@@ -16,7 +16,7 @@ class ModifyEntryAction extends LicensedAction implements Observer {
     ModifyEntryAction(InventoryMovementPanel owner) {
         // set before super() so the owner is available while the superclass is constructed
         this.owner = owner;
-        super(owner.getEnvironment().getContext());
+        super(owner.getUpdateBase().getLicense());
     }
 
     @Override

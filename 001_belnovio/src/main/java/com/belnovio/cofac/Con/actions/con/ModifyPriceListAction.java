@@ -13,7 +13,7 @@ import javax.swing.Action;
 public class ModifyPriceListAction extends LicensedAction {
   public ModifyPriceListAction(PriceListProductPanel panel) {
     this.editor = panel;
-    super(panel.getContext().getOwner());
+    super(panel.getUpdateBase().getLicense());
   }
 
   @Override

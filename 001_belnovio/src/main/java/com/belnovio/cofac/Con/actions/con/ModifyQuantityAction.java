@@ -17,7 +17,7 @@ final class ModifyQuantityAction extends LicensedAction {
 
   ModifyQuantityAction(final RestaurantSalesPanel screen) {
     this.screen = screen;
-    super(screen.getLicenseHolder().getLicense());
+    super(screen.getUpdateBase().getLicense());
   }
 
   @Override

@@ -17,7 +17,7 @@ public class ModifyServiceOrderAction
     extends LicensedAction implements Observer {
   public ModifyServiceOrderAction(OrdenServicioPanel panel) {
     this.panel = panel;
-    super(panel.getContext().getOwner());
+    super(panel.getUpdateBase().getLicense());
   }
 
   @Override

@@ -19,7 +19,7 @@ final class MoveSaleAction extends LicensedAction {
    */
   MoveSaleAction(final RestaurantSalesPanel screen) {
     this.screen = screen;
-    super(screen.getLicenseHolder().getLicense());
+    super(screen.getUpdateBase().getLicense());
   }
 
   @Override

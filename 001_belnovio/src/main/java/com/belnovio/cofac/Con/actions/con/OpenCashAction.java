@@ -9,7 +9,7 @@ final class OpenCashAction extends LicensedAction {
     final RestaurantSalesPanel owner;
 
     OpenCashAction(RestaurantSalesPanel restaurantsalespanel) {
-        super(restaurantsalespanel.getController().getComponent());
+        super(restaurantsalespanel.getUpdateBase().getLicense());
         this.owner = restaurantsalespanel;
     }
 
@@ -34,8 +34,8 @@ final class OpenCashAction extends LicensedAction {
     @Override
     protected boolean isEnabledAfterAction() {
         // Needs an assigned box that is not solo-preventa and not yet open, with
-        // getPropertySupport() false. This mirrors PrecortesAction.
-        return owner.getCaja()!=null && !owner.getCaja().isSoloPreventa() && !owner.hasCajaAbierta() && !owner.getPropertySupport();
+        // isMovingMesa() false. This mirrors PrecortesAction.
+        return owner.getCaja()!=null && !owner.getCaja().isSoloPreventa() && !owner.hasCajaAbierta() && !owner.isMovingMesa();
     }
 
     @Override

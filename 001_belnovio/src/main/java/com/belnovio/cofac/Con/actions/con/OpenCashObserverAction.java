@@ -15,7 +15,7 @@ final class OpenCashObserverAction extends LicensedAction implements Observer {
     final CounterSalesScreen owner;
 
     OpenCashObserverAction(CounterSalesScreen countersalesscreen) {
-        super(countersalesscreen.getController().getComponent());
+        super(countersalesscreen.getUpdateBase().getLicense());
         this.owner = countersalesscreen;
     }
 

@@ -14,7 +14,7 @@ final class OrdersAction extends LicensedAction {
 
     OrdersAction(final RestaurantSalesPanel owner) {
         this.owner = owner;
-        super(owner.getContext().getLicense());
+        super(owner.getUpdateBase().getLicense());
     }
 
     @Override
@@ -37,12 +37,12 @@ final class OrdersAction extends LicensedAction {
 
     /**
      * Unlike entries, this allows pre-sale-only boxes. It needs an assigned, open box and
-     * getPropertySupport() false.
+     * isMovingMesa() false.
      */
     @Override
     protected boolean isEnabledAfterAction() {
         return owner.getCaja() != null
-                && owner.hasCajaAbierta() && !owner.getPropertySupport();
+                && owner.hasCajaAbierta() && !owner.isMovingMesa();
     }
 
 }

@@ -17,7 +17,7 @@ final class PayCashAction extends LicensedAction implements Observer {
 
     PayCashAction(final CounterSalesScreen owner) {
         this.owner = owner;
-        super(owner.getContext().getLicense());
+        super(owner.getUpdateBase().getLicense());
     }
 
     @Override

@@ -17,7 +17,7 @@ public class PhotoFloorAction extends LicensedAction implements Observer {
 
     public PhotoFloorAction(final FloorTablesPanel owner) {
         this.owner = owner;
-        super(owner.getContext().getLicense());
+        super(owner.getUpdateBase().getLicense());
     }
 
     @Override
@@ -32,7 +32,7 @@ public class PhotoFloorAction extends LicensedAction implements Observer {
 
     @Override
     protected boolean isEnabledAfterAction() {
-        return owner.getCashState().isOpen()
+        return owner.getSession().isActive()
                 && owner.floorCombo.getSelectedItem() != null;
     }
 

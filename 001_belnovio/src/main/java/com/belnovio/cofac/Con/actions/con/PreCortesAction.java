@@ -16,7 +16,7 @@ final class PreCortesAction extends LicensedAction implements Observer {
     final CounterSalesScreen owner;
 
     PreCortesAction(CounterSalesScreen countersalesscreen) {
-        super(countersalesscreen.getController().getComponent());
+        super(countersalesscreen.getUpdateBase().getLicense());
         this.owner = countersalesscreen;
     }
 

@@ -7,13 +7,13 @@ import java.awt.event.ActionEvent;
 
 /**
  * Precortes action for the restaurant panel. It is enabled only while an assigned cash box that is
- * not solo-preventa is open and getPropertySupport() is false.
+ * not solo-preventa is open and isMovingMesa() is false.
  */
 final class PrecortesAction extends LicensedAction {
     final RestaurantSalesPanel owner;
 
     PrecortesAction(RestaurantSalesPanel owner) {
-        super(owner.getController().getComponent());
+        super(owner.getUpdateBase().getLicense());
         this.owner = owner;
     }
 
@@ -35,7 +35,7 @@ final class PrecortesAction extends LicensedAction {
     protected boolean isEnabledAfterAction() {
         // This is the opposite of OpenCashAction on hasCajaAbierta, so for one panel state the two
         // are never enabled together.
-        return owner.getCaja() != null && !owner.getCaja().isSoloPreventa() && owner.hasCajaAbierta() && !owner.getPropertySupport();
+        return owner.getCaja() != null && !owner.getCaja().isSoloPreventa() && owner.hasCajaAbierta() && !owner.isMovingMesa();
     }
 
     @Override

@@ -17,7 +17,7 @@ public final class PrintOrderAction
     extends LicensedAction implements Observer {
   PrintOrderAction(OrdenServicioPanel panel) {
     this.panel = panel;
-    super(panel.getContext().getOwner());
+    super(panel.getUpdateBase().getLicense());
   }
 
   @Override

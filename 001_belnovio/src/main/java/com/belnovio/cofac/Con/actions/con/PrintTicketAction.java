@@ -14,7 +14,7 @@ final class PrintTicketAction extends LicensedAction {
     final RestaurantSalesPanel owner;
 
     PrintTicketAction(RestaurantSalesPanel restaurantsalespanel) {
-        super(restaurantsalespanel.getController().getComponent());
+        super(restaurantsalespanel.getUpdateBase().getLicense());
         this.owner = restaurantsalespanel;
     }
 

@@ -15,7 +15,7 @@ final class ProductBreakdownAction extends LicensedAction {
   final TicketSalesPanel owner;
 
   ProductBreakdownAction(final TicketSalesPanel owner) {
-    super(owner.getLicenseProvider().getLicense());
+    super(owner.getUpdateBase().getLicense());
 
     this.owner = owner;
   }

@@ -16,7 +16,7 @@ final class QuoteSaleAction extends LicensedAction implements Observer {
     final CounterSalesScreen controller;
 
     QuoteSaleAction(CounterSalesScreen controller) {
-        super(controller.exchangeRateUsd().getLicense());
+        super(controller.getUpdateBase().getLicense());
         this.controller = controller;
     }
 

@@ -33,7 +33,7 @@ final class RefreshTablesAction extends DefaultAction {
 
     @Override
     protected boolean checkEnabled() {
-        // Disabled while getPropertySupport() returns true.
-        return !owner.getPropertySupport();
+        // Disabled while isMovingMesa() returns true.
+        return !owner.isMovingMesa();
     }
 }

@@ -15,7 +15,7 @@ final class RemissionAction extends LicensedAction implements Observer {
     final CounterSalesScreen controller;
 
     RemissionAction(CounterSalesScreen controller) {
-        super(controller.exchangeRateUsd().getLicense());
+        super(controller.getUpdateBase().getLicense());
         this.controller = controller;
     }
 

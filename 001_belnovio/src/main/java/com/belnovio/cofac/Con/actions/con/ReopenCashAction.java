@@ -17,7 +17,7 @@ final class ReopenCashAction extends LicensedAction implements Observer {
     final CounterSalesScreen cashController;
 
     ReopenCashAction(CounterSalesScreen cashController) {
-        super(cashController.getSessionContext().getPermissionKey());
+        super(cashController.getUpdateBase().getLicense());
         this.cashController = cashController;
     }
 

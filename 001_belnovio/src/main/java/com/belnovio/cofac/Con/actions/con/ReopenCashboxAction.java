@@ -15,7 +15,7 @@ final class ReopenCashboxAction
     extends LicensedAction {
   ReopenCashboxAction(RestaurantSalesPanel panel) {
     this.panel = panel;
-    super(panel.getContext().getOwner());
+    super(panel.getUpdateBase().getLicense());
   }
 
   @Override
@@ -43,12 +43,12 @@ final class ReopenCashboxAction
   @Override
   protected boolean isEnabledAfterAction() {
     // Enabled only when a cashbox is assigned, it has no master box (id 0), it is not pre-sale
-    // only, no cashbox is open, and getPropertySupport() is false.
+    // only, no cashbox is open, and isMovingMesa() is false.
     return panel.getCaja() != null &&
            panel.getCaja().getCajaMaestraId() == 0 &&
            !panel.getCaja().isSoloPreventa() &&
            !panel.hasCajaAbierta() &&
-           !panel.getPropertySupport();
+           !panel.isMovingMesa();
   }
   final RestaurantSalesPanel panel;
 }

@@ -10,7 +10,7 @@ import java.util.Observer;
 import javax.swing.Action;
 
 /**
- * Reprints a finished sale. Enabled while getPropertySupport() is false, and rechecked on observer
+ * Reprints a finished sale. Enabled while isMovingMesa() is false, and rechecked on observer
  * notifications and on MOVIENDO_MESA events, like CancelCompletedSaleAction.
  */
 final class ReprintSaleAction extends LicensedAction implements Observer {
@@ -19,7 +19,7 @@ final class ReprintSaleAction extends LicensedAction implements Observer {
 
   ReprintSaleAction(final RestaurantSalesPanel screen) {
     this.screen = screen;
-    super(screen.getLicenseHolder().getLicense());
+    super(screen.getUpdateBase().getLicense());
   }
 
   @Override
@@ -40,7 +40,7 @@ final class ReprintSaleAction extends LicensedAction implements Observer {
 
   @Override
   protected boolean isEnabledAfterAction() {
-    return !this.screen.getPropertySupport();
+    return !this.screen.isMovingMesa();
   }
 
   @Override

@@ -15,7 +15,7 @@ final class ResumeSaleAction extends LicensedAction implements Observer {
     final CounterSalesScreen owner;
 
     ResumeSaleAction(CounterSalesScreen countersalesscreen) {
-        super(countersalesscreen.getController().getComponent());
+        super(countersalesscreen.getUpdateBase().getLicense());
         this.owner = countersalesscreen;
     }
 

@@ -16,7 +16,7 @@ final class ReturnAction extends LicensedAction implements Observer {
     final CounterSalesScreen controller;
 
     ReturnAction(CounterSalesScreen controller) {
-        super(controller.exchangeRateUsd().getLicense());
+        super(controller.getUpdateBase().getLicense());
         this.controller = controller;
     }
 

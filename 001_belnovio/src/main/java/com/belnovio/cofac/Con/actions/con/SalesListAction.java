@@ -21,7 +21,7 @@ final class SalesListAction extends LicensedAction implements Observer {
    */
   SalesListAction(final CounterSalesScreen screen) {
     this.screen = screen;
-    super(screen.getLicenseHolder().getLicense());
+    super(screen.getUpdateBase().getLicense());
   }
 
   @Override

@@ -15,7 +15,7 @@ final class SalesOrderAction extends LicensedAction implements Observer {
     final CounterSalesScreen controller;
 
     SalesOrderAction(CounterSalesScreen controller) {
-        super(controller.exchangeRateUsd().getLicense());
+        super(controller.getUpdateBase().getLicense());
         this.controller = controller;
     }
 

@@ -11,8 +11,8 @@ import java.util.Observer;
 import javax.swing.Action;
 
 /**
- * Sends the stamped invoice of the selected order by e-mail. Uses the same open cash cut and
- * single-row rules as ShowXmlAction.
+ * Sends the stamped invoice of the selected order by e-mail. Enabled with a company open and one
+ * selected order whose invoice is stamped.
  */
 final class SendEmailAction extends DefaultAction implements Observer {
 
@@ -37,7 +37,7 @@ final class SendEmailAction extends DefaultAction implements Observer {
 
     @Override
     protected boolean checkEnabled() {
-        if(controller.getCashCutState().isOpen() && controller.getTable() != null && controller.getTable().getSelectedRowCount() == 1){
+        if(controller.getSession().isActive() && controller.getTable() != null && controller.getTable().getSelectedRowCount() == 1){
             OrdenServicioDto dto = (OrdenServicioDto)controller.getSelectedDto();
             // Only an invoice that already has its stamped XML can be sent.
             return dto.getIngresoXmlId() > 0;

@@ -13,7 +13,7 @@ final class ShowTablesAction extends LicensedAction {
     final RestaurantSalesPanel owner;
 
     ShowTablesAction(RestaurantSalesPanel restaurantsalespanel) {
-        super(restaurantsalespanel.getController().getComponent());
+        super(restaurantsalespanel.getUpdateBase().getLicense());
         this.owner = restaurantsalespanel;
     }
 

@@ -14,7 +14,7 @@ import javax.swing.Action;
 final class SplitSaleAction extends LicensedAction {
   SplitSaleAction(RestaurantSalesPanel panel) {
     this.panel = panel;
-    super(panel.getContext().getOwner());
+    super(panel.getUpdateBase().getLicense());
   }
 
   @Override

@@ -22,7 +22,7 @@ import org.springframework.util.Assert;
 /**
  * A DAO for the entity Articulo69.
  */
-public class Articulo69Dao extends BaseQueryDao implements com.belnovio.cofac.dao.api.global.Articulo69Dao {
+public class Articulo69Dao extends BaseQueryDao implements com.belnovio.cofac.dao2.Articulo69Dao {
 
 
     @Override
@@ -210,7 +210,6 @@ public class Articulo69Dao extends BaseQueryDao implements com.belnovio.cofac.da
         return singleOrNull(findPage(filters, null, 0, 0));
     }
 
-    @Override
     public Object findOneObject(List filters) {
         // Raw-typed bridge for the interface method, delegating to the typed findOne.
         return findOne(filters);

@@ -17,7 +17,7 @@ import org.springframework.util.Assert;
 /**
  * A DAO for the entity CfdiGenerado.
  */
-public class CfdiGeneradoDao extends BaseQueryDao implements com.belnovio.cofac.dao.api.global.CfdiGeneradoDao {
+public class CfdiGeneradoDao extends BaseQueryDao implements com.belnovio.cofac.dao2.CfdiGeneradoDao {
 
     @Autowired
     GlobalDataContext dataContext;
@@ -148,7 +148,6 @@ public class CfdiGeneradoDao extends BaseQueryDao implements com.belnovio.cofac.
         return singleOrNull(findPage(filters, null, 0, 0));
     }
 
-    @Override
     public Object findOneObject(List filters) {
         return findOne(filters);
     }

@@ -2,6 +2,10 @@ package com.belnovio.cofac.config.persistence.dao.quotation;
 
 import com.belnovio.cofac.config.BaseDao;
 import com.belnovio.cofac.dto.empresa.cotizacion.CotizadorDto;
+import com.belnovio.common.querier.Filter;
+import com.belnovio.common.querier.Order;
+
+import java.util.List;
 
 /**
  * Acceso a datos para los cotizadores.
@@ -40,4 +44,24 @@ public interface QuoterDao extends BaseDao<CotizadorDto> {
      * @param id identificador del cotizador
      */
     void activateQuoter(int id);
+
+    int countCotizadores(List<Filter> filters);
+
+    List<CotizadorDto> findCotizadores(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber);
+
+    CotizadorDto findFirstCotizador(List<Filter> filters);
+
+    Object search(List filters);
+
+    default int count(List<Filter> filters) {
+        return countCotizadores(filters);
+    }
+
+    default List<CotizadorDto> findPage(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+        return findCotizadores(filters, orders, pageSize, pageNumber);
+    }
+
+    default CotizadorDto findOne(List<Filter> filters) {
+        return findFirstCotizador(filters);
+    }
 }

@@ -22,7 +22,7 @@ import org.springframework.util.Assert;
  * company and once globally.
  */
 public class DiaFestivoRepository extends BaseQueryDao implements
-		com.belnovio.cofac.dao.repository.global.fiscal.DiaFestivoRepository {
+		com.belnovio.cofac.fiscal.repository.DiaFestivoRepository {
 	/**
 	 * Shared by create and save: the dto, its date and a non-blank reason are required.
 	 */
@@ -133,8 +133,6 @@ public class DiaFestivoRepository extends BaseQueryDao implements
 		return singleOrNull(findPage(filters, null, 0, 0));
 	}
 
-
-	@Override
 	public Object findOneUntyped(List filters) {
 		return findOne(filters);
 	}

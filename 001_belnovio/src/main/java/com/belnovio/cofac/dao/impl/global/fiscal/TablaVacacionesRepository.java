@@ -21,7 +21,7 @@ import java.util.Map;
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.util.Assert;
 
-public class TablaVacacionesRepository extends BaseQueryDao implements com.belnovio.cofac.dao.repository.global.fiscal.TablaVacacionesRepository {
+public class TablaVacacionesRepository extends BaseQueryDao implements com.belnovio.cofac.fiscal.repository.TablaVacacionesRepository {
 
     @Override
     public int resolveId(TablaVacacionesDto dto) {
@@ -140,8 +140,6 @@ public class TablaVacacionesRepository extends BaseQueryDao implements com.belno
         return map;
     }
 
-
-    @Override
     public Object findOneUntyped(List filters) {
         return findOne(filters);
     }

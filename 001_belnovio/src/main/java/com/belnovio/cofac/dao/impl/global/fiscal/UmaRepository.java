@@ -21,7 +21,7 @@ import java.util.List;
 
 import org.springframework.util.Assert;
 
-public class UmaRepository extends BaseQueryDao implements com.belnovio.cofac.dao.repository.global.fiscal.UmaRepository {
+public class UmaRepository extends BaseQueryDao implements com.belnovio.cofac.fiscal.repository.UmaRepository {
 
     @Override
     public void save(UmaDto dto) {
@@ -127,8 +127,6 @@ public class UmaRepository extends BaseQueryDao implements com.belnovio.cofac.da
         return singleOrNull(findPage(filters, null, 0, 0));
     }
 
-
-    @Override
     public Object findOneUntyped(List filters) {
         return findOne(filters);
     }

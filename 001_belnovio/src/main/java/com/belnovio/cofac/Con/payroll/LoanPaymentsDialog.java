@@ -42,7 +42,7 @@ import org.apache.commons.lang3.StringUtils;
  * read-only amount and balance fields. The paid figures and balance shown come from the loan held
  * here, which is refreshed from the service after each add or delete.
  */
-public class LoanPanel extends FormDialog {
+public class LoanPaymentsDialog extends FormDialog {
     GenericQuerier service;
     RecordService recordService;
     ObjectMapper mapper;
@@ -57,7 +57,7 @@ public class LoanPanel extends FormDialog {
     PojoTable<PrestamoNominaAmortizacionJsonDto> amortizationTable;
     JTabbedPane tabbedPane;
 
-    public LoanPanel(final Window maw, final GenericQuerier service, final RecordService recordService, final ObjectMapper mapper, final PrestamoNominaDto loan) {
+    public LoanPaymentsDialog(final Window maw, final GenericQuerier service, final RecordService recordService, final ObjectMapper mapper, final PrestamoNominaDto loan) {
         super(maw);
         this.service = service;
         this.recordService = recordService;
@@ -136,7 +136,7 @@ public class LoanPanel extends FormDialog {
         // Both buttons span the first two rows, so the third row starts with skip 2 to keep Total
         // under Interés.
         buttonPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new AddPaymentAction(this))), "spany 2");
-        buttonPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new DeletePaymentAction(this))), "spany 2");
+        buttonPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new DeleteAdvanceAction(this))), "spany 2");
 
         buttonPanel.add(GuiUtils.createSimpleLabel("Monto"), "al r");
         buttonPanel.add(GuiUtils.setReadOnly(this.amountField), "growx");
