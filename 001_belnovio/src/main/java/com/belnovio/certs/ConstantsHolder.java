@@ -48,7 +48,7 @@ public class ConstantsHolder {
     public static String COASTAL_LABEL = "Cabotaje";
     public static final String ISSUED_LABEL = "Emitidos";
     public static final String DEFINITIVE_PAYMENT = "Pago definitivo";
-    public static String DESTINATION_LABEL = "Destino";
+    public static String DESTINO = "Destino";
     public static final String DIVIDEND_OPERATIONS_TYPE = "Operaciones con Dividendos 1.0";
     public static final String DIVIDENDS_TYPE = "Dividendos 1.0";
     public static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd");
@@ -82,7 +82,7 @@ public class ConstantsHolder {
     public static final String MORTGAGE_INTEREST_TYPE = "Intereses Hipotecarios 1.0";
     public static final String NATIONAL_LABEL = "Nacional";
     public static final String NON_BUSINESS_TRUST_TYPE = "Fideicomiso No Empresarial 1.0";
-    public static String ORIGIN_LABEL = "Origen";
+    public static String ORIGEN = "Origen";
     public static DecimalFormat ONE_DECIMAL_FORMAT;
     public static final String PASSWORD_ONLY = "Solo Contrase\u00f1a";
     public static final String PRIZES_TYPE = "Premios 1.0";
@@ -97,7 +97,7 @@ public class ConstantsHolder {
     public static final String STATUS_PENDING = "Pendiente";
     public static final String STATUS_VALID = "Vigente";
     public static final String STATUS_IN_PROCESS = "En Proceso";
-    public static final String STATUS_CANCELLED = "Cancelado";
+    public static final String CANCELADO = "Cancelado";
     public static final String STATUS_INVALID = "Invalido";
     public static DecimalFormat THREE_DECIMAL_FORMAT;
     public static final String TECH_PLATFORMS_TYPE = "Plataformas Tecnol\u00f3gicas 1.0";
@@ -130,14 +130,14 @@ public class ConstantsHolder {
         RATIO_FORMAT = new DecimalFormat("###0.000");
     }
 
-    public static String CENTIMETERS_UNIT = "cm";
+    public static String CM = "cm";
     public static String CONFIRM_LABEL = "Confirmar";
 
-    public static String YES_LABEL = "S\u00ed";
-    public static String NO_LABEL = "No";
+    public static String SI = "S\u00ed";
+    public static String NO = "No";
 
     public static final String FIEL_ONLY = "Solo FIEL";
-    public static String INCHES_UNIT = "plg";
+    public static String PLG = "plg";
     public static final String LEASE_TRUST_TYPE = "Arrendamiento en Fideicomiso 1.0";
 
     public static String NATIONAL_COMPANY_LABEL = "Sociedad Nacional";
@@ -171,7 +171,7 @@ public class ConstantsHolder {
      * The total is parsed from the node's text with AMOUNT_FORMAT, then reformatted with
      * TOTAL_FORMAT.
      */
-    public static String buildQrUrl(NodeAccessors n) {
+    public static String buildQrContent(NodeAccessors n) {
         BigDecimal total = FormatUtils.parse(ConstantsHolder.AMOUNT_FORMAT, n.getTotal());
         String rsp = null;
         if ("3.2".equals(n.getVersion())) {
@@ -232,8 +232,8 @@ public class ConstantsHolder {
 
     /**
      * Requires a 3.0 Carta Porte complement and at least one location whose type equals
-     * ORIGIN_LABEL, otherwise findFirst().get() throws NoSuchElementException. Only the first
-     * origin is used. ORIGIN_LABEL is not final, so reassigning it changes which location is
+     * ORIGEN, otherwise findFirst().get() throws NoSuchElementException. Only the first
+     * origin is used. ORIGEN is not final, so reassigning it changes which location is
      * matched.
      */
     public static String buildCartaPorte30Url(Comprobante c) {
@@ -242,7 +242,7 @@ public class ConstantsHolder {
         }
         CartaPorte30 cp = c.getComplemento().getCartaPorte30();
         UbicacionCartaPorte30 origen = cp.getUbicaciones().getUbicaciones().stream()
-                .filter(u -> ORIGIN_LABEL.equals(u.getTipoUbicacion()))
+                .filter(u -> ORIGEN.equals(u.getTipoUbicacion()))
                 .findFirst().get();
         final StringBuilder sb = new StringBuilder();
         sb.append("https://verificacfdi.facturaelectronica.sat.gob.mx/verificaccp/default.aspx");
@@ -261,7 +261,7 @@ public class ConstantsHolder {
         }
         CartaPorte cp = c.getComplemento().getCartaPorte31();
         Ubicacion origen = cp.getUbicaciones().getUbicaciones().stream()
-                .filter(u -> ORIGIN_LABEL.equals(u.getTipoUbicacion()))
+                .filter(u -> ORIGEN.equals(u.getTipoUbicacion()))
                 .findFirst().get();
         final StringBuilder sb = new StringBuilder();
         sb.append("https://verificacfdi.facturaelectronica.sat.gob.mx/verificaccp/default.aspx");
@@ -275,7 +275,7 @@ public class ConstantsHolder {
      * Only single-character values are padded, so "7" gives "07". Null, empty and longer values
      * are returned unchanged.
      */
-    public static String padLeadingZero(String value) {
+    public static String normalizeCode(String value) {
         String rsp = value;
         if ((value != null) && (value.length() == 1)) {
             rsp = "0" + value;
@@ -297,7 +297,7 @@ public class ConstantsHolder {
     /**
      * Zero and negative values become null, the same as a missing value.
      */
-    public static BigDecimal nullIfNotPositive(BigDecimal value) {
+    public static BigDecimal checkAmount(BigDecimal value) {
         BigDecimal rsp = null;
         if ((value != null) && (NumericUtils.gtZero(value))) {
             rsp = value;
@@ -305,7 +305,7 @@ public class ConstantsHolder {
         return rsp;
     }
 
-    public static String requireNonBlank(String value, String label) {
+    public static String requireText(String value, String label) {
         String rsp = StringUtils.trimToNull(value);
         if (rsp == null) {
             throw new RuntimeException("El valor es requerido: " + label);
@@ -313,14 +313,14 @@ public class ConstantsHolder {
         return rsp;
     }
 
-    public static String trimToNull(String value) {
+    public static String format(String value) {
         return StringUtils.trimToNull(value);
     }
 
     /**
      * Zero and negatives are rejected with the same "required" message as a missing value.
      */
-    public static String requirePositiveInt(int value, String label) {
+    public static String formatInt(int value, String label) {
         if (value <= 0) {
             throw new RuntimeException("El valor es requerido: " + label);
         }
@@ -338,7 +338,7 @@ public class ConstantsHolder {
     /**
      * Zero and negatives are rejected as missing. Accepted values are written with AMOUNT_FORMAT.
      */
-    public static String formatRequiredAmount(BigDecimal value, String label) {
+    public static String requireDecimal(BigDecimal value, String label) {
         if ((value == null) || (NumericUtils.lteZero(value))) {
             throw new RuntimeException("El valor es requerido: " + label);
         }
@@ -438,7 +438,7 @@ public class ConstantsHolder {
      * Decimals above 6 throw, and negative decimals fall through to AMOUNT_FORMAT. Counts 1 to 6
      * round HALF_UP. Count 0 uses INTEGER_FORMAT, which keeps HALF_EVEN, so 2.5 gives "2".
      */
-    public static String formatAmountWithDecimals(int decimals, BigDecimal value, String label) {
+    public static String formatDecimal(int decimals, BigDecimal value, String label) {
         if (decimals > 6) {
             throw new RuntimeException("La cantidad de decimales fuera de rango: " + decimals);
         }
@@ -490,10 +490,10 @@ public class ConstantsHolder {
     }
 
     public static String formatAmountTwoDecimals(BigDecimal value, String label) {
-        return formatAmountWithDecimals(2, value, label);
+        return formatDecimal(2, value, label);
     }
 
-    public static String formatAmountOptional(BigDecimal value, String label) {
+    public static String formatAmount(BigDecimal value, String label) {
         if ((label != null) && (value == null)) {
             throw new RuntimeException("El valor es requerido: " + label);
         }
@@ -507,7 +507,7 @@ public class ConstantsHolder {
         return rsp;
     }
 
-    public static String formatAmountSixDecimals(BigDecimal value, String label) {
+    public static String formatRate(BigDecimal value, String label) {
         if ((label != null) && (value == null)) {
             throw new RuntimeException("El valor es requerido: " + label);
         }
@@ -525,7 +525,7 @@ public class ConstantsHolder {
      * When the catalog does not resolve the code, this throws if label is set and returns null
      * otherwise.
      */
-    public static String lookupCatalogName(DescriptionCatalog catalog, String code, String label) {
+    public static String validateCatalog(DescriptionCatalog catalog, String code, String label) {
         NamedDescription nd = catalog.find(code);
         if ((label != null) && (nd == null)) {
             throw new RuntimeException("El valor es requerido: " + label);
@@ -538,7 +538,7 @@ public class ConstantsHolder {
      * 1.23456 gives "1.235". Whole numbers are written without decimals, so 4.000 gives "4". A
      * null value throws even when label is null.
      */
-    public static String formatQuantity(BigDecimal value, String label) {
+    public static String validateNumber(BigDecimal value, String label) {
         if (value == null) {
             throw new RuntimeException("El valor es requerido: " + label);
         }
@@ -565,7 +565,7 @@ public class ConstantsHolder {
      * intValue truncates, so 2.9 gives "P2W". A value that truncates to zero, such as 0.5, becomes
      * "P1W", so "P0W" is never produced. A null value throws NullPointerException.
      */
-    public static String formatWeeksPeriod(BigDecimal value) {
+    public static String formatDecimal(BigDecimal value) {
         int iWeeks = value.intValue();
         if (iWeeks == 0) {
             iWeeks = 1;
@@ -643,7 +643,7 @@ public class ConstantsHolder {
      * returns the whole weeks between the two dates, truncated, so "P10D" gives 1. A null duration
      * gives zero.
      */
-    public static BigDecimal parseDurationWeeks(Date start, String duration) {
+    public static BigDecimal calculateAntiguedad(Date start, String duration) {
         if (duration == null) {
             return NumericUtils.ZERO;
         }
@@ -685,7 +685,7 @@ public class ConstantsHolder {
     }
 
     /**
-     * Parses the same way as parseDurationWeeks, but letters other than Y, M, D and W are parsed
+     * Parses the same way as calculateAntiguedad, but letters other than Y, M, D and W are parsed
      * and not applied. ChronoUnit.WEEKS counts whole weeks only, so "P13D" gives 1.
      */
     public static BigDecimal parseDurationWeeksFromLocal(LocalDate start, String duration) {
@@ -765,11 +765,11 @@ public class ConstantsHolder {
         return data;
     }
 
-    public static BigDecimal parseAmountOrNull(String value) {
+    public static BigDecimal parseAmount(String value) {
         return value == null ? null : (NumericUtils.newBg(value));
     }
 
-    public static BigDecimal parseAmountOrZero(String value) {
+    public static BigDecimal toDecimalOrZero(String value) {
         return value == null ? NumericUtils.ZERO : (NumericUtils.newBg(value));
     }
 
@@ -793,7 +793,7 @@ public class ConstantsHolder {
      * The first non-null section in this fixed order decides the name, so when several are set the
      * earlier one wins. A null complement or no section gives "".
      */
-    public static String getOperationTypeName(ComplementoRetenciones cr) {
+    public static String complementoToString(ComplementoRetenciones cr) {
         String rsp = "";
         if (cr != null) {
             if (cr.getArrendamientoEnFideicomiso() != null) {
@@ -827,11 +827,11 @@ public class ConstantsHolder {
         return rsp;
     }
 
-    public static boolean isValueOne(int value) {
+    public static boolean isNorthBorderZone(int value) {
         return value == 1;
     }
 
-    public static boolean isValueTwo(int value) {
+    public static boolean isSouthBorderZone(int value) {
         return value == 2;
     }
 

@@ -251,7 +251,7 @@ public class CartaPorte20Builder {
             ubicacion.setIdentificacionFiscal(StringUtils.trimToNull(cartaPorteUbicacionExtra.getIdentificacionFiscal()));
             ubicacion.setResidenciaFiscal(StringUtils.trimToNull(cartaPorteUbicacionExtra.getResidenciaFiscal()));
             // The date is required, and a null fecha fails here before the address is built.
-            ubicacion.setFecha(cartaPorteUbicacionExtra.getFecha().format(ConstantsHolder.DATE_TIME_FORMAT));
+            ubicacion.setFecha(cartaPorteUbicacionExtra.getFecha().format(ConstantsHolder.LOCAL_DATE_TIME_FORMAT));
             ubicacion.setDistancia(ConstantsHolder.formatDecimal(2, cartaPorteUbicacionExtra.getDistancia(), null));
 
             // Se asigna el domicilio utilizando la función creada anteriormente

@@ -105,8 +105,8 @@ public class CartaPorteBuilder {
 
         // The isthmus poles are copied only when the registration is YES. Otherwise they stay
         // unset even if captured.
-        if (ConstantsHolder.YES.equals(ccp.getRegistroIstmo())) {
-            cp.setRegistroIstmo(ConstantsHolder.YES);
+        if (ConstantsHolder.SI.equals(ccp.getRegistroIstmo())) {
+            cp.setRegistroIstmo(ConstantsHolder.SI);
             cp.setUbicacionPoloOrigen(ccp.getUbicacionPoloOrigen());
             cp.setUbicacionPoloDestino(ccp.getUbicacionPoloDestino());
         }
@@ -238,8 +238,8 @@ public class CartaPorteBuilder {
         cp.getMercancias().setUnidadPeso(ccp.getTotalPesoUnidad());
         cp.getMercancias().setPesoNetoTotal("0.001");
 
-        if (ConstantsHolder.YES.equals(ccp.getEsLogisticaInversaRecoleccionDevolucion())) {
-            cp.getMercancias().setLogisticaInversaRecoleccionDevolucion(ConstantsHolder.YES);
+        if (ConstantsHolder.SI.equals(ccp.getEsLogisticaInversaRecoleccionDevolucion())) {
+            cp.getMercancias().setLogisticaInversaRecoleccionDevolucion(ConstantsHolder.SI);
         }
 
         // A fresh mercancías list is set before the loop, so only the captured mercancías appear.
@@ -259,7 +259,7 @@ public class CartaPorteBuilder {
 
             // Packaging and hazardous-material key are filled only for hazardous goods, and
             // writeCartaPorte reads them under the same condition.
-            if (ConstantsHolder.YES.equals(m.getMaterialPeligroso())) {
+            if (ConstantsHolder.SI.equals(m.getMaterialPeligroso())) {
 
                 mercancia.setCveMaterialPeligroso(m.getMaterialPeligrosoSat());
                 mercancia.setEmbalaje(m.getEmbalajeSat());
@@ -316,7 +316,7 @@ public class CartaPorteBuilder {
             if (m.getDocuementosAduaneros() != null) {
                 mercancia.setDocumentacionesAduaneras(m.getDocuementosAduaneros().stream().map(d -> {
                     DocumentacionAduanera da = new DocumentacionAduanera();
-                    da.setTipoDocumento(ConstantsHolder.resolveCatalogValue(CustomsDocumentTypes.listOne, d.getTipoDocumento(), "CartaPorte.Mercancias.Mercancia.DocumentoAduanero"));
+                    da.setTipoDocumento(ConstantsHolder.validateCatalog(CustomsDocumentTypes.listOne, d.getTipoDocumento(), "CartaPorte.Mercancias.Mercancia.DocumentoAduanero"));
                     da.setNumPedimento(StringUtils.trimToNull(d.getNumeroPedimento()));
                     da.setIdentDocAduanero(StringUtils.trimToNull(d.getIdentificador()));
                     da.setRfcImpo(StringUtils.trimToNull(d.getRfcImportador()));
@@ -560,7 +560,7 @@ public class CartaPorteBuilder {
 
         // The QR code is generated from the cadena original of the whole comprobante and embedded
         // as a PNG data URL.
-        final String cadenaOriginal = ConstantsHolder.buildCadenaOriginal(comprobante);
+        final String cadenaOriginal = ConstantsHolder.buildQrContent(comprobante);
         byte[] qrCode = QrCodeHelper.generateQrCode(gdc.contextoEmpresa(), cadenaOriginal);
         final StringBuilder qrBuilder = FormUtils.buildDataUrl(Base64.getEncoder().encodeToString(qrCode),"png");
 
@@ -759,7 +759,7 @@ public class CartaPorteBuilder {
 
             // Mirrors the build rule: the hazardous-material key and packaging are present only
             // when the flag is YES.
-            if (ConstantsHolder.YES.equals(m.getMaterialPeligroso())) {
+            if (ConstantsHolder.SI.equals(m.getMaterialPeligroso())) {
                 final MaterialPeligrosoSatDto materialPeligroso = matpelDao.findOne(FilterBuilders.eq("e.clave",m.getCveMaterialPeligroso()));
                 appendElement(tbuild, "mat_pel_sat", materialPeligroso.getClave()+"/"+materialPeligroso.getDescripcion());
                 appendElement(tbuild, "embalaje_sat", DescriptionCatalog.findKey(m.getEmbalaje(),PackagingTypeCatalog.packagingCodesPrimary));

@@ -111,8 +111,8 @@ public class CartaPorteBuilder2 {
 		cp.setTotalDistRec(ConstantsHolder.formatDecimal(2, ext.getTotalDistanciaEnKm(), null));
 		// Isthmus fields are set only when the flag equals YES_VALUE. Otherwise the flag and both
 		// polo locations stay unset, whatever the extras hold.
-		if (ConstantsHolder.YES_VALUE.equals(ext.getRegistroIstmo())) {
-			cp.setRegistroIstmo(ConstantsHolder.YES_VALUE);
+		if (ConstantsHolder.SI.equals(ext.getRegistroIstmo())) {
+			cp.setRegistroIstmo(ConstantsHolder.SI);
 			cp.setUbicacionPoloOrigen(ext.getUbicacionPoloOrigen());
 			cp.setUbicacionPoloDestino(ext.getUbicacionPoloDestino());
 		}
@@ -219,7 +219,7 @@ public class CartaPorteBuilder2 {
 			ubicacion.setNombreRemitenteDestinatario(ubicacionExtra.getPersona());
 			ubicacion.setNumRegIdTrib(StringUtils.trimToNull(ubicacionExtra.getIdentificacionFiscal()));
 			ubicacion.setResidenciaFiscal(StringUtils.trimToNull(ubicacionExtra.getResidenciaFiscal()));
-			ubicacion.setFechaHoraSalidaLlegada(ubicacionExtra.getFecha().format(ConstantsHolder.DATE_FORMATTER));
+			ubicacion.setFechaHoraSalidaLlegada(ubicacionExtra.getFecha().format(ConstantsHolder.LOCAL_DATE_TIME_FORMAT));
 			ubicacion.setDistanciaRecorrida(ConstantsHolder.formatDecimal(2, ubicacionExtra.getDistancia(), null));
 			// Address errors are rethrown with the location identifier prefixed. Only the original
 			// message is carried into the new exception.
@@ -239,8 +239,8 @@ public class CartaPorteBuilder2 {
 		// This weight unit key must exist in the weight unit catalog, or rendering fails at the
 		// assertion for the unit.
 		cp.getMercancias().setUnidadPeso(ext.getTotalPesoUnidad());
-		if (ConstantsHolder.YES_VALUE.equals(ext.getEsLogisticaInversaRecoleccionDevolucion())) {
-			cp.getMercancias().setLogisticaInversaRecoleccionDevolucion(ConstantsHolder.YES_VALUE);
+		if (ConstantsHolder.SI.equals(ext.getEsLogisticaInversaRecoleccionDevolucion())) {
+			cp.getMercancias().setLogisticaInversaRecoleccionDevolucion(ConstantsHolder.SI);
 		}
 		cp.getMercancias().setMercancias(new ArrayList<>());
 		for (CartaPorte30MercanciaExtra mercanciaExt : ext.getMercancias()) {
@@ -254,7 +254,7 @@ public class CartaPorteBuilder2 {
 			mercancia.setMaterialPeligroso(mercanciaExt.getMaterialPeligroso());			
 			// Hazardous key, packaging and packaging description are set only for YES_VALUE. The
 			// description comes from the primary packaging catalog.
-			if (ConstantsHolder.YES_VALUE.equals(mercanciaExt.getMaterialPeligroso())) {
+			if (ConstantsHolder.SI.equals(mercanciaExt.getMaterialPeligroso())) {
 				mercancia.setCveMaterialPeligroso(mercanciaExt.getMaterialPeligrosoSat());
 				mercancia.setEmbalaje(mercanciaExt.getEmbalajeSat());
 				mercancia.setDescripEmbalaje(
@@ -281,7 +281,7 @@ public class CartaPorteBuilder2 {
 			// null sector. This block sets fraccion, UUID, tipo de materia and its description
 			// again, now trimmed, and overwrites what the lines above set. When the sector is null
 			// the XML side prints NO_VALUE for it.
-			if (!ConstantsHolder.NO_VALUE.equals(mercanciaExt.getSectorCofepris())) {
+			if (!ConstantsHolder.NO.equals(mercanciaExt.getSectorCofepris())) {
 				mercancia.setSectorCofepris(mercanciaExt.getSectorCofepris());
 				mercancia.setPermisoImportacion(StringUtils.trimToNull(mercanciaExt.getPermisoImportacion()));
 				mercancia.setFolioImpoVucem(StringUtils.trimToNull(mercanciaExt.getFolioImportacionVucem()));
@@ -313,7 +313,7 @@ public class CartaPorteBuilder2 {
 				mercancia.setDocumentacionAduanera(
 						mercanciaExt.getDocuementosAduaneros().stream().map(daExt -> {
 							DocumentacionAduanera da = new DocumentacionAduanera();
-							da.setTipoDocumento(ConstantsHolder.validateCatalogValue(CustomsDocumentTypes.listTwo, daExt.getTipoDocumento(),
+							da.setTipoDocumento(ConstantsHolder.validateCatalog(CustomsDocumentTypes.listTwo, daExt.getTipoDocumento(),
 												"CartaPorte.Mercancias.Mercancia.DocumentoAduanero"));
 							da.setNumPedimento(StringUtils.trimToNull(daExt.getNumeroPedimento()));							
 							da.setIdentDocAduanero(StringUtils.trimToNull(daExt.getIdentificador()));
@@ -651,7 +651,7 @@ public class CartaPorteBuilder2 {
 			appendElement(xml,"total_dist_km", cp.getTotalDistRec());
 		}
 		// An unset flag is printed as NO_VALUE rather than being omitted.
-		appendElement(xml,"registro_istmo", cp.getRegistroIstmo() != null ? cp.getRegistroIstmo() : ConstantsHolder.NO_VALUE);
+		appendElement(xml,"registro_istmo", cp.getRegistroIstmo() != null ? cp.getRegistroIstmo() : ConstantsHolder.NO);
 		if (cp.getRegistroIstmo() != null) {
 			appendElement(xml,"ubicacion_polo_origen",
 					DescriptionCatalog.toKey(Ports.mainList.find(cp.getUbicacionPoloOrigen())));
@@ -661,7 +661,7 @@ public class CartaPorteBuilder2 {
 		appendElement(xml,"logistica_inversa",
 				mercancias.getLogisticaInversaRecoleccionDevolucion() != null
 						? mercancias.getLogisticaInversaRecoleccionDevolucion()
-						: ConstantsHolder.NO_VALUE);
+						: ConstantsHolder.NO);
 		appendElement(xml,"total_mercancias", mercancias.getNumTotalMercancias());
 		appendElement(xml,"total_peso", mercancias.getPesoBrutoTotal());
 		appendElement(xml,"total_peso_unidad", unidadPeso.getClave() + "/" + unidadPeso.getNombre());
@@ -715,7 +715,7 @@ public class CartaPorteBuilder2 {
 			appendElement(xml,"mat_pel", StringUtils.trimToEmpty(mercancia.getMaterialPeligroso()));
 			// For hazardous goods, the key must exist in the hazardous material catalog, since the
 			// record is read without a check.
-			if (ConstantsHolder.YES_VALUE.equals(mercancia.getMaterialPeligroso())) {
+			if (ConstantsHolder.SI.equals(mercancia.getMaterialPeligroso())) {
 				MaterialPeligrosoSatDto matPelEntity = materialPeligrosoSatDao
 						.findOne(FilterBuilders.eq("e.clave", mercancia.getCveMaterialPeligroso()));
 				appendElement(xml,"mat_pel_sat", matPelEntity.getClave() + "/" + matPelEntity.getDescripcion());
@@ -729,7 +729,7 @@ public class CartaPorteBuilder2 {
 			}
 
 			appendElement(xml,"sector_cofepris",
-					mercancia.getSectorCofepris() != null ? mercancia.getSectorCofepris() : ConstantsHolder.NO_VALUE);
+					mercancia.getSectorCofepris() != null ? mercancia.getSectorCofepris() : ConstantsHolder.NO);
 			appendFn.accept("permiso_importacion", mercancia.getPermisoImportacion());
 			appendFn.accept("folio_importacion_vucem", mercancia.getFolioImpoVucem());
 			appendFn.accept("empresa_importadora", mercancia.getRazonSocialEmpImp());

@@ -50,7 +50,7 @@ public class RetencionPagoMapper {
         FacturacionRetencionPagoEmitidoDto dto = new FacturacionRetencionPagoEmitidoDto();
 
         dto.setVersion(cfdi.getVersion());
-        dto.setComplemento(ConstantsHolder.convertComplemento(cfdi.getComplemento()));
+        dto.setComplemento(ConstantsHolder.complementoToString(cfdi.getComplemento()));
         dto.setReceptorRfc(cfdi.getReceptor().getRfc());
         dto.setReceptorNombre(StringUtils.trimToEmpty(cfdi.getReceptor().getNombre()));
         // Every converted retention starts as Pendiente with no cancellation date. The backing
@@ -174,7 +174,7 @@ public class RetencionPagoMapper {
         FacturacionRetencionPagoRecibidoDto dto = new FacturacionRetencionPagoRecibidoDto();
 
         dto.setVersion(cfdi.getVersion());
-        dto.setComplemento(ConstantsHolder.convertComplemento(cfdi.getComplemento()));
+        dto.setComplemento(ConstantsHolder.complementoToString(cfdi.getComplemento()));
         // Mirrors toEmitidoDto, except the flat counterpart fields hold the issuer's RFC and name
         // instead of the receiver's. Keep both methods in step.
         dto.setEmisorRfc(cfdi.getEmisor().getRfc());

@@ -46,7 +46,7 @@ public interface EgresoDao extends BaseDao<EgresoDto> {
 	 * filters and orders use the Filter and Order types built by FilterOrderParser, whose parse
 	 * methods return null when the request JSON lacks them.
 	 */
-	List<PartidaEgresoDto> findPage(List<Filter> filters, List<Order> orders, int from, int maxResults);
+	List<PartidaEgresoDto> findDetailsPage(List<Filter> filters, List<Order> orders, int from, int maxResults);
 	
 	int countByFilters(List<Filter> filters);
 
@@ -80,4 +80,24 @@ public interface EgresoDao extends BaseDao<EgresoDto> {
 
 	List<CfdiStatusDto> findStatusByUuids(List<String> uuids);
 	
+
+	int countEgresos(List<Filter> filters);
+
+	List<EgresoDto> findEgresos(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber);
+
+	EgresoDto findEgreso(List<Filter> filters);
+
+	Object findFirst(List list);
+
+	default int count(List<Filter> filters) {
+		return countEgresos(filters);
+	}
+
+	default List<EgresoDto> findPage(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+		return findEgresos(filters, orders, pageSize, pageNumber);
+	}
+
+	default EgresoDto findOne(List<Filter> filters) {
+		return findEgreso(filters);
+	}
 }

@@ -1293,7 +1293,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
         //Complemento Carta Porte
         if ((wrapper.isCfdi33() && wrapper.getCfdi33().getComplemento().getCartaPorte20() != null) ||
                 (wrapper.isCfdi40() && wrapper.getCfdi40().getComplemento().getCartaPorte20() != null)) {
-            CartaPorte20Builder.appendXml(globalContext, getConnectionProvider(), xml, wrapper,
+            CartaPorte20Builder.writeCartaPorte20Xml(globalContext, getConnectionProvider(), xml, wrapper,
                     escape, sat, uni);
         }
         if (wrapper.isCfdi40() && wrapper.getCfdi40().getComplemento().getCartaPorte30() != null) {
@@ -1356,13 +1356,13 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
         Element signatureValue = document.selectFirst("ns2|SignatureValue");
         LocalDateTime fechaAcuse = null;
         // The acuse date is tried in three formats in turn: ISO with fractional seconds, then
-        // ConstantsHolder.alternateDateFormat, and finally the English Date.toString form. If the
+        // ConstantsHolder.LOCAL_DATE_TIME_FORMAT, and finally the English Date.toString form. If the
         // last parse also fails, its DateTimeParseException propagates.
         try {
             fechaAcuse = LocalDateTime.parse(acuse.attr("Fecha"), DateTimeFormatter.ofPattern("uuuu-MM-dd'T'HH:mm:ss.n"));
         } catch (DateTimeParseException ex) {
             try {
-                fechaAcuse = LocalDateTime.parse(acuse.attr("Fecha"), ConstantsHolder.alternateDateFormat);
+                fechaAcuse = LocalDateTime.parse(acuse.attr("Fecha"), ConstantsHolder.LOCAL_DATE_TIME_FORMAT);
             } catch(DateTimeParseException ex2) {
                 fechaAcuse = LocalDateTime.parse(acuse.attr("Fecha"),
                         DateTimeFormatter.ofPattern("EEE MMM dd HH:mm:ss z yyyy", Locale.ENGLISH));

@@ -4,6 +4,7 @@ import com.belnovio.aux.catalog.PaymentCatalog;
 import com.belnovio.aux.error.SatGeneralError;
 import com.belnovio.certs.CertificateUtils;
 import com.belnovio.certs.CfdiXml;
+import com.belnovio.aux.base.NodeAccessors;
 import com.belnovio.certs.ConstantsHolder;
 import com.belnovio.cofac.config.EgresoDao;
 import com.belnovio.cofac.dto.empresa.CertificadoEmisorDto;
@@ -22,7 +23,7 @@ import com.belnovio.cofac.facade.reports.IncomeExpenseReport;
 import com.belnovio.cofac.facade2.AppService;
 import com.belnovio.cofac.mapper.common.StringRowMapper;
 import com.belnovio.cofac.mapping.clientes.CfdiStatusRowMapper;
-import com.belnovio.cofac.persistence.mapping.empresa.CfdiRelacionadoRowMapper;
+import com.belnovio.cofac.dao.mapping.empresa.CfdiRelacionadoRowMapper;
 import com.belnovio.cofac.mapping.empresa.EgresoRowMapper;
 import com.belnovio.cofac.mapping.empresa.PartidaEgresoBaseRowMapper;
 import com.belnovio.cofac.mapping.empresa.PartidaEgresoRowMapper;
@@ -236,7 +237,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
             // metodoPago must be non-null here.
             if (("ingreso".equals(egreso.getTipoComprobante()) || "egreso".equals(egreso.getTipoComprobante())) && egreso.getMetodoPago().startsWith(PaymentCatalog.DEFERRED_PAYMENT.getName())) {
                 if (NumericUtils.gtZero(egreso.getTotal()) && "Vigente".equals(egreso.getStatus())) {
-                    empresaContext.cuentaPorPagarDao().create(id, egreso.getFechaExpedicion(), "CFDI " + CfdiReportUtils.egresoLabel(egreso), null);
+                    empresaContext.cuentaPorPagarDao().insertPayableCharge(id, egreso.getFechaExpedicion(), "CFDI " + CfdiReportUtils.egresoLabel(egreso), null);
                 }
             }
         }
@@ -361,10 +362,10 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
                 int accountFromId = 0;
                 int accountToId = 0;
                 if (StringUtils.isNotBlank(pag.getCuentaEmisorCuenta())) {
-                    accountFromId = empresaContext.cuentaBancariaDao().findOrCreate(0, pag.getCuentaEmisorCuenta(), pag.getCuentaEmisorBancoRfc(), pag.getCuentaEmisorBancoNombre(), pag.getMoneda());
+                    accountFromId = empresaContext.cuentaBancariaDao().insertAccount(0, pag.getCuentaEmisorCuenta(), pag.getCuentaEmisorBancoRfc(), pag.getCuentaEmisorBancoNombre(), pag.getMoneda());
                 }
                 if (StringUtils.isNotBlank(pag.getCuentaReceptorCuenta())) {
-                    accountToId = empresaContext.cuentaBancariaDao().findOrCreate(persona.getId(), pag.getCuentaReceptorCuenta(), pag.getCuentaReceptorBancoRfc(), pag.getCuentaReceptorBancoNombre(), pag.getMoneda());
+                    accountToId = empresaContext.cuentaBancariaDao().insertAccount(persona.getId(), pag.getCuentaReceptorCuenta(), pag.getCuentaReceptorBancoRfc(), pag.getCuentaReceptorBancoNombre(), pag.getMoneda());
                 }
                 // The payment is stored against the id that saveWithDetails set on dto.
                 int pagId = queryInt(Query.fromSequence(getConnectionProvider().getId(), "egreso_sequence"));
@@ -432,7 +433,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
         executeUpdate2(Query.delete(getConnectionProvider().getId(), "partidaegreso").add(Restrictions.eq("egreso_id", egreso.getId())));
         executeUpdate2(Query.delete(getConnectionProvider().getId(), "egreso").add(Restrictions.eq("id", egreso.getId())));
         if (egreso.getXmlId() > 0) {
-            empresaContext.archivoDao().delete(egreso.getXmlId());
+            empresaContext.archivoDao().deleteFile(egreso.getXmlId());
         }
         //Recalcular los impuestos trasladados y retenidos registrados en la configuración
         if ("ingreso".equals(egreso.getTipoComprobante())) {
@@ -457,7 +458,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
                     }
                 }
             }
-            JSONObject configuracion = empresaContext.configuracionDao().getJson("__5004__");
+            JSONObject configuracion = empresaContext.configuracionDao().getJsonObject("__5004__");
             JSONObject configuracion2 = new JSONObject();
             // An empty set leaves its array out, so with no taxed egresos the entry becomes an
             // empty object.
@@ -477,7 +478,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
             }
             // The entry is written only when the rebuilt object differs from the stored one.
             if (Helper.isDiff(configuracion, configuracion2)) {
-                empresaContext.configuracionDao().setJson("__5004__", configuracion2);
+                empresaContext.configuracionDao().setJsonObject("__5004__", configuracion2);
             }
         }
     }
@@ -544,7 +545,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
         // Only a CxP document has an account payable. For other documents cuentaPorPagar stays
         // null and no account update follows.
         if ("CxP".equals(egreso.getTipoDocumento())) {
-            cuentaPorPagar = empresaContext.cuentaPorPagarDao().findFirst(FilterBuilders.eq("e.egreso_id", egreso.getId()));
+            cuentaPorPagar = empresaContext.cuentaPorPagarDao().findPayable(FilterBuilders.eq("e.egreso_id", egreso.getId()));
         }
         // Bank checks run only when an egreso with a statusbanco moves from Vigente or En Proceso
         // to Cancelado. Cancelling is refused if any of these exist: payments or debit-linked
@@ -562,10 +563,10 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
                         "No se puede cancelar el CFDI por que la cuenta por cobrar fué descontada de otra cuenta por cobrar, quítela primero: " + egreso.getUuid());
                 }
             } else if ("Pago".equals(egreso.getTipoDocumento())) {
-                Assert.isTrue(empresaContext.pagoRealizadoDao().countMovimientos(FilterBuilders.eq("e.egreso_id", egreso.getId())) == 0,
+                Assert.isTrue(empresaContext.pagoRealizadoDao().countPayments(FilterBuilders.eq("e.egreso_id", egreso.getId())) == 0,
                     "No se puede cancelar el CFDI por que ya fué pagado");
             } else if ("Cobro".equals(egreso.getTipoDocumento())) {
-                Assert.isTrue(empresaContext.cobroRealizadoDao().countMovimientos(FilterBuilders.eq("e.egreso_id", egreso.getId())) == 0,
+                Assert.isTrue(empresaContext.cobroRealizadoDao().countCollections(FilterBuilders.eq("e.egreso_id", egreso.getId())) == 0,
                     "No se puede cancelar el CFDI por que ya fué aplicado en devolución: " + egreso.getUuid());
             } else {
                 Assert.isTrue(false, "El tipo de documento del cfdi (" + egreso.getUuid() + ") recibido no es reconocido para bancos: " + egreso.getTipoDocumento() + " con status: " + egreso.getStatusBanco());
@@ -636,7 +637,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
             if (referencia.length() == 0) {
                 referencia = egreso.getUuid();
             }
-            globalContext.globalAuditoriaDao().register(userId, modulo, movimiento, "RE/" + referencia, cancelacionFecha, bitacora.toString());
+            globalContext.globalAuditoriaDao().saveLog(userId, modulo, movimiento, "RE/" + referencia, cancelacionFecha, bitacora.toString());
             if (cancelacionFecha != null) {
                 empresaContext.calculoImpuestosDao().recalculate(LocalDateUtils.toLocalDateTime(cancelacionFecha), true);
             }
@@ -665,8 +666,8 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
         // files and base64 encoded.
         CertificadoEmisorDto certificado = empresaContext.certificadoEmisorDao().findVigente();
         if (certificado != null) {
-            cer = CertificateUtils.encodeBase64(this.empresaContext.archivoDao().loadContent(certificado.getArchivoCerId()));
-            key = CertificateUtils.encodeBase64(this.empresaContext.archivoDao().loadContent(certificado.getArchivoKeyId()));
+            cer = CertificateUtils.encodeBase64(this.empresaContext.archivoDao().getArchivoData(certificado.getArchivoCerId()));
+            key = CertificateUtils.encodeBase64(this.empresaContext.archivoDao().getArchivoData(certificado.getArchivoKeyId()));
             pas = certificado.getClave();
         }
         if (cer == null) {
@@ -682,13 +683,13 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
                 Assert.isTrue(false, "No tiene un CSD Vigente y no ha capturado su FIEL");
             }
         }
-        // Any estado other than ConstantsHolder.CANCELADO maps to Vigente.
-        String estadoCfdi = ConstantsHolder.CANCELADO.equals(estado) ? "Cancelado" : "Vigente";
+        // Any estado other than ConstantsHolder.STATUS_CANCELLED maps to Vigente.
+        String estadoCfdi = ConstantsHolder.STATUS_CANCELLED.equals(estado) ? "Cancelado" : "Vigente";
         AppService service = globalContext.cofacWebService();
         for (EgresoDto egreso : egresos) {
             try {
-                CfdiXml cfdi = CfdiXml.readCfdi(this.empresaContext.archivoDao().loadContent(egreso.getXmlId()));
-                service.updateCfdiStatus(cfdi, estado, cer, key, pas);
+                NodeAccessors cfdi = CfdiXml.readCfdi(this.empresaContext.archivoDao().getArchivoData(egreso.getXmlId()));
+                service.respondCfdi(cfdi, estado, cer, key, pas);
             } catch (Exception ex) {
                 continue;
             }
@@ -746,7 +747,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
             Assert.isTrue(extra != null && extra.has("div_ori"), "El CFDI no ha sido convertido previamente");
         }
         List<CfdiImpuestoDto> impuestos = TaxUtils.parseTaxListJson(egreso.getImpuestos());
-        List<PartidaEgresoDto> conceptos = this.findPage(CollectionUtils.toList(FilterFactory.eq("e.egreso_id", egresoId)), null, -1, -1);
+        List<PartidaEgresoDto> conceptos = this.findDetailsPage(CollectionUtils.toList(FilterFactory.eq("e.egreso_id", egresoId)), null, -1, -1);
         if (tipoCambio != null) {
             // div_ori keys: mo and tc hold the original currency and rate, tcu the rate last
             // applied, and su, de and to the subtotal, discount and total. There is one key per
@@ -922,7 +923,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
      * line columns.
      */
     @Override
-    public List<PartidaEgresoDto> findPage(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+    public List<PartidaEgresoDto> findDetailsPage(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
         Query query = Query.select(getConnectionProvider().getId(), "partidaegreso as e")
             .setProjection(
                 Projections.createList()

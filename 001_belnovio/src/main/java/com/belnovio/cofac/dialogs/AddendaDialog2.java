@@ -1,7 +1,7 @@
 package com.belnovio.cofac.dialogs;
 
 import com.belnovio.cofac.Con.base.FormDialog;
-import com.belnovio.cofac.ui.empresa.forms.Transporte.FormattedField;
+import com.belnovio.cofac.Con.Transporte.FormattedField;
 import com.belnovio.common.util.GuiUtils;
 
 import java.awt.Window;

@@ -51,7 +51,7 @@ public class EditLocationDialog extends FormDialog   {
     distanceField.setValue(location.getDistancia());
     // Origin locations take only a departure time. The distance field is disabled and never added
     // to the panel.
-    boolean origin =ConstantsHolder.ORIGIN_TYPE.equals(location.getTipo());
+    boolean origin =ConstantsHolder.ORIGEN.equals(location.getTipo());
     if(origin) {
       distanceField.setEnabled(false);
     }
@@ -94,7 +94,7 @@ public class EditLocationDialog extends FormDialog   {
       throw new RuntimeException("La Fecha y Hora es inválida");
     // Date and time are required for every type. A distance above zero is required only for
     // destination-type locations.
-    if(ConstantsHolder.DESTINATION_TYPE.equals(location.getTipo()) && NumericUtils.lteZero(
+    if(ConstantsHolder.DESTINO.equals(location.getTipo()) && NumericUtils.lteZero(
             NumericUtils.safeBg((BigDecimal) distanceField.getValue())))
       throw new RuntimeException("La distancia recorrida debe ser mayor que cero");
   }

@@ -175,7 +175,7 @@ public class MercanciaCartaPorteDialog extends FormDialog {
 		// The leading null means no dimensions. Selecting a unit enables the three measure fields
 		// through updateDimensiones.
 		unidadDimension = GuiUtils.createComboBox(CollectionUtils.toList(new String[] { null,
-				ConstantsHolder.UNIDAD_DIMENSION_CORTA, ConstantsHolder.UNIDAD_DIMENSION_LARGA }));
+				ConstantsHolder.CM, ConstantsHolder.PLG }));
 		peso = GuiUtils.createBigDecimal(10, 3, FormatUtils.MillionFormatSixDigits);
 		valor = GuiUtils.createBigDecimal();
 		moneda = GuiUtils.createComboBox(
@@ -603,13 +603,13 @@ public class MercanciaCartaPorteDialog extends FormDialog {
 			var dimensiones = mercancia.getDimensiones();
 			String medidas;
 			// La unidad va como sufijo de las medidas
-			if (mercancia.getDimensiones().endsWith(ConstantsHolder.UNIDAD_DIMENSION_CORTA)) {
-				unidadDimension.setSelectedItem(ConstantsHolder.UNIDAD_DIMENSION_CORTA);
+			if (mercancia.getDimensiones().endsWith(ConstantsHolder.CM)) {
+				unidadDimension.setSelectedItem(ConstantsHolder.CM);
 				// Assumes the short unit suffix is two characters long and any other suffix three.
 				// Whatever remains should be "largo/alto/ancho".
 				medidas = StringUtils.substring(dimensiones, 0, dimensiones.length() - 2);
 			} else {
-				unidadDimension.setSelectedItem(ConstantsHolder.UNIDAD_DIMENSION_LARGA);
+				unidadDimension.setSelectedItem(ConstantsHolder.PLG);
 				medidas = StringUtils.substring(dimensiones, 0, dimensiones.length() - 3);
 			}
 			// Runs after the unit is selected and before the measures are written. This keeps the

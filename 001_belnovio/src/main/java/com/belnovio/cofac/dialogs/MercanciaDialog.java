@@ -130,13 +130,13 @@ public class MercanciaDialog extends FormDialog {
 		this.ancho          = GuiUtils.createTextField();
 		// The leading null entry lets the user state "no dimensions". That choice disables and
 		// clears largo/alto/ancho and makes getDimensiones return null.
-		this.unidadDimension= GuiUtils.createComboBox(CollectionUtils.toList(null, ConstantsHolder.UNIDAD_CM, ConstantsHolder.UNIDAD_MTS));
+		this.unidadDimension= GuiUtils.createComboBox(CollectionUtils.toList(null, ConstantsHolder.CM, ConstantsHolder.PLG));
 		this.peso           = GuiUtils.createBigDecimal(10,3,FormatUtils.MillionFormatSixDigits); 
 		this.valor          = GuiUtils.createBigDecimal();
 		this.moneda         = GuiUtils.createComboBox(catalogos.getMonedasValidas().stream().map(x -> x.getCodigo()).collect(Collectors.toList()));
 		// The leading null is the "not stated" choice. updatePeligroso also selects it for
 		// products whose peligroso flag is "0".
-		this.esPeligroso    = GuiUtils.createComboBox(CollectionUtils.toList(null, ConstantsHolder.PELIGROSO_NO, ConstantsHolder.PELIGROSO_SI));
+		this.esPeligroso    = GuiUtils.createComboBox(CollectionUtils.toList(null, ConstantsHolder.NO, ConstantsHolder.SI));
 
 		this.materialPeligrosoPicker= 
 			new AutoCompletePanel<>(	
@@ -326,9 +326,9 @@ public class MercanciaDialog extends FormDialog {
 			this.esPeligroso.setSelectedItem(null);
 		else
 		if ("1".equals(productoSat.getPeligroso()))
-			this.esPeligroso.setSelectedItem(ConstantsHolder.PELIGROSO_SI);
+			this.esPeligroso.setSelectedItem(ConstantsHolder.SI);
 		else
-			this.esPeligroso.setSelectedItem(ConstantsHolder.PELIGROSO_NO);
+			this.esPeligroso.setSelectedItem(ConstantsHolder.NO);
 		
 		// When the combo is disabled, a product-driven SI or NO cannot be overridden by the user.
 		this.esPeligroso.setEnabled( productoSat != null &&
@@ -362,16 +362,16 @@ public class MercanciaDialog extends FormDialog {
 	private void updateMaterialFields() {
 		// The material and packaging pickers are cleared whenever hazardous is unset or NO. Any
 		// caller that loads values into them must call this first.
-		if (this.esPeligroso.getSelectedItem()== null || ConstantsHolder.PELIGROSO_NO.equals(this.esPeligroso.getSelectedItem())) {
+		if (this.esPeligroso.getSelectedItem()== null || ConstantsHolder.NO.equals(this.esPeligroso.getSelectedItem())) {
 			this.materialPeligrosoPicker.select((MaterialPeligrosoSatDto)null);
 			this.embalajePicker.select((NamedDescription)null);
 		}
 		
 		this.materialPeligrosoPicker.setEnabled(
-				ConstantsHolder.PELIGROSO_SI.equals(this.esPeligroso.getSelectedItem()));
+				ConstantsHolder.SI.equals(this.esPeligroso.getSelectedItem()));
 	
 		this.embalajePicker.setEnabled(
-				ConstantsHolder.PELIGROSO_SI.equals(this.esPeligroso.getSelectedItem()));
+				ConstantsHolder.SI.equals(this.esPeligroso.getSelectedItem()));
 		
 	}
 	
@@ -414,11 +414,11 @@ public class MercanciaDialog extends FormDialog {
 			// The stored format is "largo/alto/ancho" followed directly by the unit. Any suffix
 			// other than UNIDAD_CM is treated as UNIDAD_MTS. The cut of 2 or 3 characters assumes
 			// those constants have those lengths.
-			if (mercancia.getDimensiones().endsWith(ConstantsHolder.UNIDAD_CM)) {
-				this.unidadDimension.setSelectedItem(ConstantsHolder.UNIDAD_CM);
+			if (mercancia.getDimensiones().endsWith(ConstantsHolder.CM)) {
+				this.unidadDimension.setSelectedItem(ConstantsHolder.CM);
 				medidas = StringUtils.substring(dimensiones, 0, dimensiones.length()-2);
 			} else {
-				this.unidadDimension.setSelectedItem(ConstantsHolder.UNIDAD_MTS);
+				this.unidadDimension.setSelectedItem(ConstantsHolder.PLG);
 				medidas = StringUtils.substring(dimensiones, 0, dimensiones.length()-3);
 			}
 			
@@ -584,10 +584,10 @@ public class MercanciaDialog extends FormDialog {
 
 		// SI requires both a hazardous material and a packaging code. NO or unset requires
 		// neither, and updateMaterialFields keeps both cleared in that case.
-		if (ConstantsHolder.PELIGROSO_SI.equals(this.esPeligroso.getSelectedItem()) && this.materialPeligrosoPicker.getValue()  == null)
+		if (ConstantsHolder.SI.equals(this.esPeligroso.getSelectedItem()) && this.materialPeligrosoPicker.getValue()  == null)
 			throw new RuntimeException("El código de material peligroso es requerido");
 
-		if (ConstantsHolder.PELIGROSO_SI.equals(this.esPeligroso.getSelectedItem()) && this.embalajePicker.getValue()  == null)
+		if (ConstantsHolder.SI.equals(this.esPeligroso.getSelectedItem()) && this.embalajePicker.getValue()  == null)
 			throw new RuntimeException("El código de embalaje es requerido");
 
 		// The tariff fraction is mandatory only for international shipments.

@@ -1805,7 +1805,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countCertificadosSat(List<Filter> filters) {
+    public int countCertificadosPac(List<Filter> filters) {
         log.debug("### obtenerCertificadoPacCantidadParaCatalogo");
         return globalDataContext.globalCertificadoPacDao().count(filters);
     }
@@ -1823,7 +1823,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countCertificadosPac(List<Filter> filters) {
+    public int countCsdEmitidos(List<Filter> filters) {
         log.debug("### obtenerCsdEmitidoCantidadParaCatalogo");
         return globalDataContext.globalCsdEmitidoDao().countCertificadosPac(filters);
     }
@@ -1841,7 +1841,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countCsdEmitidos(List<Filter> filters) {
+    public int countFoliosCfdEmitidos(List<Filter> filters) {
         log.debug("### obtenerFoliosCfdEmitidoCantidadParaCatalogo");
         return globalDataContext.globalFoliosCfdEmitidoDao().count(filters);
     }
@@ -1863,7 +1863,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countFoliosCfdEmitidos(List<Filter> filters) {
+    public int countIsrRetenciones(List<Filter> filters) {
         log.debug("### obtenerIsrRetencionesCantidadParaCatalogo");
         return globalDataContext.globalIsrRetencionesDao().countFoliosCfdEmitidos(filters);
     }
@@ -1881,7 +1881,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countIsrRetenciones(List<Filter> filters) {
+    public int countIsrProvisiones(List<Filter> filters) {
         log.debug("### obtenerIsrProvisionesCantidadParaCatalogo");
         return globalDataContext.globalIsrProvisionesDao().countIsrRetenciones(filters);
     }
@@ -1899,7 +1899,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countIsrProvisiones(List<Filter> filters) {
+    public int countIsrAnuales(List<Filter> filters) {
         log.debug("### obtenerIsrAnualCantidadParaCatalogo");
         return globalDataContext.globalIsrAnualDao().countIsrProvisiones(filters);
     }
@@ -1917,7 +1917,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countIsrAnuales(List<Filter> filters) {
+    public int countSubsidiosEmpleo(List<Filter> filters) {
         log.debug("### obtenerSubsidioEmpleoCantidadParaCatalogo");
         return globalDataContext.globalSubsidioEmpleoDao().countIsrAnuales(filters);
     }
@@ -1935,7 +1935,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countSubsidiosEmpleo(List<Filter> filters) {
+    public int countSubsidiosEmpleo2024(List<Filter> filters) {
         log.debug("### obtenerSubsidioEmpleo2024CantidadParaCatalogo");
         return globalDataContext.globalSubsidioEmpleo2024Dao().countSubsidiosEmpleo(filters);
     }
@@ -1953,7 +1953,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countSubsidiosEmpleo2024(List<Filter> filters) {
+    public int countSalariosMinimos(List<Filter> filters) {
         log.debug("### obtenerSalarioMinimoCantidadParaCatalogo");
         return globalDataContext.globalSalarioMinimoDao().countSubsidiosEmpleo2024(filters);
     }
@@ -1971,7 +1971,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countSalariosMinimos(List<Filter> filters) {
+    public int countUmas(List<Filter> filters) {
         log.debug("### obtenerUmaCantidadParaCatalogo");
         return globalDataContext.globalUmaDao().countSalariosMinimos(filters);
     }
@@ -1989,7 +1989,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countUmas(List<Filter> filters) {
+    public int countUmis(List<Filter> filters) {
         log.debug("### obtenerUmiCantidadParaCatalogo");
         return globalDataContext.globalUmiDao().countUmas(filters);
     }
@@ -2007,7 +2007,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countUmis(List<Filter> filters) {
+    public int countDiasFestivos(List<Filter> filters) {
         log.debug("### obtenerDiaFestivoCantidadParaCatalogo");
         return globalDataContext.globalDiaFestivoDao().countUmis(filters);
     }
@@ -2025,7 +2025,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countDiasFestivos(List<Filter> filters) {
+    public int countTiposCambio(List<Filter> filters) {
         log.debug("### obtenerTipoCambioCantidadParaCatalogo");
         return globalDataContext.globalTipoCambioDao().countDiasFestivos(filters);
     }
@@ -2061,7 +2061,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countTiposCambio(List<Filter> filters) {
+    public int countInpcs(List<Filter> filters) {
         log.debug("### obtenerInpcCantidadParaCatalogo");
         return globalDataContext.globalInpcDao().countTiposCambio(filters);
     }
@@ -2079,7 +2079,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countInpcs(List<Filter> filters) {
+    public int countTablasVacaciones(List<Filter> filters) {
         log.debug("### obtenerTablaVacacionesCantidadParaCatalogo");
         return globalDataContext.globalTablaVacacionesDao().countInpcs(filters);
     }
@@ -2148,7 +2148,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countLeyendas(List<Filter> filters) {
+    public int countCuentasCorreo(List<Filter> filters) {
         log.debug("### obtenerCuentaCorreoCantidadParaCatalogo");
         return globalDataContext.globalCuentaCorreoDao().count(filters);
     }
@@ -2187,7 +2187,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countCuentasCorreo(List<Filter> filters) {
+    public int countRegistrosImportacion(List<Filter> filters) {
         log.debug("### obtenerRegistroImportacionCantidadParaCatalogo");
         return globalDataContext.globalRegistroImportacionDao().count(filters);
     }
@@ -2199,7 +2199,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countRegistrosImportacion(List<Filter> filters) {
+    public int countAuditorias(List<Filter> filters) {
         log.debug("### obtenerAuditoriaCantidadParaCatalogo");
         return globalDataContext.globalAuditoriaDao().count(filters);
     }
@@ -2220,7 +2220,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countAuditorias(List<Filter> filters) {
+    public int countRemotos(List<Filter> filters) {
         log.debug("### obtenerRemotoCantidadParaCatalogo");
         return globalDataContext.globalRemotoDao().count(filters);
     }
@@ -2288,7 +2288,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countRemotos(List<Filter> filters) {
+    public int countSolicitudesDescarga(List<Filter> filters) {
         log.debug("### obtenerSolicitudDescargaSatCantidadParaCatalogo");
         return globalDataContext.globalSolicitudDescargaSatDao().getCount(filters);
     }
@@ -2306,7 +2306,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countSolicitudesDescarga(List<Filter> filters) {
+    public int countCfdisGenerados(List<Filter> filters) {
         log.debug("### obtenerCfdiGeneradoCantidadParaCatalogo");
         return globalDataContext.globalCfdiGeneradoDao().count(filters);
     }
@@ -2324,7 +2324,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countCfdisGenerados(List<Filter> filters) {
+    public int countConceptosNomina(List<Filter> filters) {
         log.debug("### obtenerConceptoNominaCantidadParaCatalogo");
         return globalDataContext.globalConceptoNominaDao().count(filters);
     }
@@ -2342,7 +2342,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countConceptosNomina(List<Filter> filters) {
+    public int countPeriodosNomina(List<Filter> filters) {
         log.debug("### obtenerPeriodoNominaCantidadParaCatalogo");
         return globalDataContext.globalPeriodoNominaDao().count(filters);
     }
@@ -2378,7 +2378,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countTablasVacaciones(List<Filter> filters) {
+    public int countArticulos69(List<Filter> filters) {
         log.debug("### obtenerArticulo69CantidadParaCatalogo");
         return globalDataContext.globalArticulo69Dao().count(filters);
     }
@@ -2396,7 +2396,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countArticulos69(List<Filter> filters) {
+    public int countLeyendas(List<Filter> filters) {
         log.debug("### obtenerLeyendaFiscalCantidadParaCatalogo");
         return globalDataContext.globalLeyendaFiscalDao().count(filters);
     }
@@ -2433,7 +2433,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countPeriodosNomina(List<Filter> filters) {
+    public int countCodigosAgrupador(List<Filter> filters) {
         log.debug("### obtenerCodigoAgrupadorSatCantidadParaCatalogo");
         return globalDataContext.globalCodigoAgrupadorSatDao().count(filters);
     }
@@ -2451,7 +2451,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countCodigosAgrupador(List<Filter> filters) {
+    public int countLocalidades(List<Filter> filters) {
         log.debug("### obtenerLocalidadSatCantidadParaCatalogo");
         return globalDataContext.globalLocalidadSatDao().count(filters);
     }
@@ -2469,7 +2469,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countLocalidades(List<Filter> filters) {
+    public int countColonias(List<Filter> filters) {
         log.debug("### obtenerColoniaSatCantidadParaCatalogo");
         return globalDataContext.globalColoniaSatDao().count(filters);
     }
@@ -2487,7 +2487,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countColonias(List<Filter> filters) {
+    public int countMunicipios(List<Filter> filters) {
         log.debug("### obtenerMunicipioSatCantidadParaCatalogo");
         return globalDataContext.globalMunicipioSatDao().count(filters);
     }
@@ -2511,7 +2511,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countMunicipios(List<Filter> filters) {
+    public int countCodigosPostales(List<Filter> filters) {
         log.debug("### obtenerCodigoPostalCantidadParaCatalogo");
         return globalDataContext.globalCodigoPostalDao().count(filters);
     }
@@ -2529,7 +2529,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countCodigosPostales(List<Filter> filters) {
+    public int countProductosServicio(List<Filter> filters) {
         log.debug("### obtenerProductoServicioSatCantidadParaCatalogo");
         return globalDataContext.globalProductoServicioSatDao().count(filters);
     }
@@ -2547,7 +2547,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countProductosServicio(List<Filter> filters) {
+    public int countUnidadesMedida(List<Filter> filters) {
         log.debug("### obtenerUnidadMedidaSatCantidadParaCatalogo");
         return globalDataContext.globalUnidadMedidaSatDao().count(filters);
     }
@@ -2601,7 +2601,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countUnidadesPesoSat(List<Filter> filters) {
+    public int countEstaciones(List<Filter> filters) {
         log.debug("### obtenerEstacionSatCantidadParaCatalogo");
         return globalDataContext.globalEstacionSatDao().count(filters);
     }
@@ -2619,7 +2619,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countEstaciones(List<Filter> filters) {
+    public int countMaterialesPeligrosos(List<Filter> filters) {
         log.debug("### obtenerMaterialPeligrosoSatCantidadParaCatalogo");
         return globalDataContext.globalMaterialPeligrosoSatDao().count(filters);
     }
@@ -2637,7 +2637,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countMaterialesPeligrosos(List<Filter> filters) {
+    public int countConfigsAutotransporte(List<Filter> filters) {
         log.debug("### obtenerConfigAutotransporteSatCantidadParaCatalogo");
         return globalDataContext.globalConfigAutotransporteSatDao().count(filters);
     }
@@ -2655,7 +2655,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countConfigsAutotransporte(List<Filter> filters) {
+    public int countSubtiposRemolque(List<Filter> filters) {
         log.debug("### obtenerSubtipoRemolqueSatCantidadParaCatalogo");
         return globalDataContext.globalSubtipoRemolqueSatDao().count(filters);
     }
@@ -2673,7 +2673,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countSubtiposRemolque(List<Filter> filters) {
+    public int countNumsAutorizacion(List<Filter> filters) {
         log.debug("### obtenerNumAutorizacionAgenteNavieroSatCantidadParaCatalogo");
         return globalDataContext.globalNumAutorizacionAgenteNavieroSatDao().count(filters);
     }
@@ -2691,7 +2691,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countNumsAutorizacion(List<Filter> filters) {
+    public int countCodigosTransporteAereo(List<Filter> filters) {
         log.debug("### obtenerCodigoTransporteAereoSatCantidadParaCatalogo");
         return globalDataContext.globalCodigoTransporteAereoSatDao().count(filters);
     }
@@ -2709,7 +2709,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countCodigosTransporteAereo(List<Filter> filters) {
+    public int countDerechosDePaso(List<Filter> filters) {
         log.debug("### obtenerDerechosDePasoSatCantidadParaCatalogo");
         return globalDataContext.globalDerechosDePasoSatDao().count(filters);
     }
@@ -2727,7 +2727,7 @@ public class CofacFacade implements DataAccess {
     }
 
     @Override
-    public int countDerechosDePaso(List<Filter> filters) {
+    public int countFraccionesArancelarias(List<Filter> filters) {
         log.debug("### obtenerFraccionArancelariaSatCantidadParaCatalogo");
         return globalDataContext.globalFraccionArancelariaSatDao().count(filters);
     }

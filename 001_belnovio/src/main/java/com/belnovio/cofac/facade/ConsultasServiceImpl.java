@@ -2115,7 +2115,7 @@ public class ConsultasServiceImpl implements CatalogoDao {
     public List<PartidaEgresoDto> findPartidasEgresoLista(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerEgresoPartidasSimple");
-        return dataContext.egresoDao().findPage(filters, orders, offset, limit);
+        return dataContext.egresoDao().findDetailsPage(filters, orders, offset, limit);
     }
 
     @Override

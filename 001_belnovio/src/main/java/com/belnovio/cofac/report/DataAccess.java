@@ -334,7 +334,7 @@ public interface DataAccess
             String value
     );
 
-    void deleteEmpresa(
+    void deleteRegistro(
             int id
     );
 
@@ -355,7 +355,7 @@ public interface DataAccess
             EmpresaDto dto
     );
 
-    void deleteConfigAutotransporte(
+    void deleteEmpresa(
             int id
     );
 
@@ -374,7 +374,7 @@ public interface DataAccess
 
     void updateCuentaCorreo(CuentaCorreoDto dto);
 
-    void deleteCuentaCorreoById(
+    void deleteCuentaCorreo(
             int id
     );
 
@@ -389,7 +389,7 @@ public interface DataAccess
             boolean active
     );
 
-    void deleteKeyedFlag(int id);
+    void deleteCuentaCorreoById(int id);
 
     /**
      * The int argument is followed by a name and a flag. The call returns an int.
@@ -400,7 +400,7 @@ public interface DataAccess
             boolean active
     );
 
-    void deleteKeyedFlagById(int id);
+    void deleteKeyedFlag(int id);
 
     String buildFileToken(String directory, byte[] content);
 
@@ -647,15 +647,11 @@ public interface DataAccess
 
     void saveCodigoTransporteAereo(CodigoTransporteAereoSatDto codigoTransporteAereo);
 
-    /**
-     * deleteDerechoDePaso and deleteDerechoDePasoByClave both take one String clave, so the
-     * compiler cannot tell a wrong choice.
-     */
     void deleteDerechoDePaso(String clave);
 
     void saveDerechoDePaso(DerechosDePasoSatDto derechosDePaso);
 
-    void deleteDerechoDePasoByClave(String clave);
+    void deleteConfigAutotransporte(String clave);
 
     void saveFraccionesArancelarias(List<FraccionArancelariaSatDto> fraccionesArancelariasList);
 
@@ -749,10 +745,9 @@ public interface DataAccess
     CertificadoSatDto findCertificadoSat(String parameters);
 
     /**
-     * The count takes the same List<Filter> as its find. A pager can pass one filter list to both
+     * Each count takes the same List<Filter> as its find. A pager can pass one filter list to both
      * to get a page and its total.
      */
-    int countCertificadosSat(List<Filter> filters);
 
     /**
      * Paging is given by firstResult and maxResults, both int, after filters and orders.
@@ -1241,6 +1236,8 @@ public interface DataAccess
     List<FraccionArancelariaSatDto> findFraccionesArancelarias(List<Filter> filters, List<Order> orders, int firstResult, int maxResults);
 
     FraccionArancelariaSatDto findFraccionArancelaria(List<Filter> filters);
+
+    int countFraccionesArancelarias(List<Filter> filters);
 
     /**
      * Both lists take no arguments.

@@ -62,7 +62,7 @@ public class FakeCfdiTimbradorCancelador implements Responder, Processor {
         PrivateKey pKey = (PrivateKey) resource.get("pkey");
 
         TimbreFiscalDigital11 tfd = new TimbreFiscalDigital11();
-        tfd.registerNamespace("tfd", "http://www.sat.gob.mx/TimbreFiscalDigital",
+        tfd.addNamespace("tfd", "http://www.sat.gob.mx/TimbreFiscalDigital",
                 "http://www.sat.gob.mx/sitio_internet/cfd/TimbreFiscalDigital/TimbreFiscalDigitalv11.xsd");
         tfd.setUuid(uuid);
         tfd.setFechaTimbrado(ConstantsHolder.formatTimestamp(new Date(), null));
@@ -80,7 +80,7 @@ public class FakeCfdiTimbradorCancelador implements Responder, Processor {
         tfd.setSelloSAT(selloTfd);
         // Asegurar que los namespaces del Timbre Fiscal Digital están registrados
         // en el comprobante
-        invoice.registerNamespace("tfd", "http://www.sat.gob.mx/TimbreFiscalDigital",
+        invoice.addNamespace("tfd", "http://www.sat.gob.mx/TimbreFiscalDigital",
                 "http://www.sat.gob.mx/sitio_internet/cfd/TimbreFiscalDigital/TimbreFiscalDigitalv11.xsd");
 
         return tfd;
@@ -121,7 +121,7 @@ public class FakeCfdiTimbradorCancelador implements Responder, Processor {
         PrivateKey pKey = (PrivateKey) resource.get("pkey");
 
         TimbreFiscalDigital11 tfd = new TimbreFiscalDigital11();
-        tfd.registerNamespace("tfd", "http://www.sat.gob.mx/TimbreFiscalDigital",
+        tfd.addNamespace("tfd", "http://www.sat.gob.mx/TimbreFiscalDigital",
                 "http://www.sat.gob.mx/sitio_internet/cfd/TimbreFiscalDigital/TimbreFiscalDigitalv11.xsd");
         tfd.setUuid(uuid);
         tfd.setFechaTimbrado(ConstantsHolder.formatTimestamp(new Date(), null));
@@ -136,7 +136,7 @@ public class FakeCfdiTimbradorCancelador implements Responder, Processor {
         tfd.setSelloSAT(selloTfd);
         // Asegurar que los namespaces del Timbre Fiscal Digital están registrados
         // en el comprobante
-        invoice.registerNamespace("tfd", "http://www.sat.gob.mx/TimbreFiscalDigital",
+        invoice.addNamespace("tfd", "http://www.sat.gob.mx/TimbreFiscalDigital",
                 "http://www.sat.gob.mx/sitio_internet/cfd/TimbreFiscalDigital/TimbreFiscalDigitalv11.xsd");
 
         return tfd;

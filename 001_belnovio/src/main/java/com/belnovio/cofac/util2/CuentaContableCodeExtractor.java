@@ -15,7 +15,7 @@ final class CuentaContableCodeExtractor extends NaturalOrderComparator<CuentaCon
      * @return Código de cuenta
      */
     @Override
-    public String toCode(CuentaContableTreeDto cuenta) {
+    public String toText(CuentaContableTreeDto cuenta) {
         return cuenta.getCuenta();
     }
 }

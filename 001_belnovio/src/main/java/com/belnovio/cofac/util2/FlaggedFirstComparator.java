@@ -5,7 +5,7 @@ import com.belnovio.cofac.util.sort.NaturalOrderComparator;
 final class FlaggedFirstComparator extends NaturalOrderComparator {
   /**
    * Inactive options sort before active ones. Within the same flag, natural order of getName via
-   * keyOf decides.
+   * toText decides.
    */
   public int compareFlagged(PaymentOption o1, PaymentOption o2) {
     if (!o1.isActive() && !o2.isActive()) {
@@ -23,7 +23,7 @@ final class FlaggedFirstComparator extends NaturalOrderComparator {
   }
 
   @Override
-  public String keyOf(Object o) {
+  public String toText(Object o) {
     return sortKey((PaymentOption) o);
   }
 

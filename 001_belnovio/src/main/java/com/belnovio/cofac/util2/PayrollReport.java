@@ -278,15 +278,15 @@ public class PayrollReport {
      */
     public static String buildPayrollReportText(List<RegistroNominaDto> payrollRecords, List<MetadatoCalculoNominaDto> metaValues, boolean condenseSheet) {
         List<Integer> empIds = new ArrayList<>();
-        Map<Integer, EmployeeNode> idTree = new HashMap<>();
+        Map<Integer, PaymentOptionNode> idTree = new HashMap<>();
         List<MetadatoCalculoNominaDto> imssValues = metaValues.stream().filter(p -> p.getMetadato().equals("Imss")).collect(Collectors.toList());
         BigDecimal isnAmount = metaValues.stream().filter(p -> p.getMetadato().equals("ISN")).map(p -> NumericUtils.newBg(p.getValor())).reduce(NumericUtils.ZERO, (x, y) -> NumericUtils.bgAdd(x, y, new BigDecimal[0]));
         for (RegistroNominaDto spr : payrollRecords) {
             // Records are grouped by employee number. The name shown is the one on the employee's
             // first record.
-            EmployeeNode node = idTree.get(spr.getEmpleadoNumero());
+            PaymentOptionNode node = idTree.get(spr.getEmpleadoNumero());
             if (node == null) {
-                node = new EmployeeNode(spr.getPersonaNombre(), spr.getEmpleadoNumero());
+                node = new PaymentOptionNode(spr.getPersonaNombre(), spr.getEmpleadoNumero());
                 idTree.put(spr.getEmpleadoNumero(), node);
                 empIds.add(spr.getEmpleadoNumero());
             }
@@ -312,8 +312,8 @@ public class PayrollReport {
         Map<String, Boolean> dActive = new HashMap<>();
         Map<Integer, BigDecimal[]> negativePayroll = new HashMap<>();
         for (Integer id : empIds) {
-            EmployeeNode ep = idTree.get(id);
-            Collections.sort(ep.getChildren(), new PerceptionOrderComparator());
+            PaymentOptionNode ep = idTree.get(id);
+            Collections.sort(ep.getChildren(), new PaymentOptionComparator());
             Collections.sort(ep.getDependents(), new FlaggedFirstComparator());
             // With condenseSheet set, the per-employee detail is left out, but concept totals and
             // the non-positive net section are still printed.
@@ -479,7 +479,7 @@ public class PayrollReport {
             BigDecimal p1 = NumericUtils.ZERO;
             BigDecimal p2 = NumericUtils.ZERO;
             for (Integer k : idKeys) {
-                EmployeeNode npr = idTree.get(k);
+                PaymentOptionNode npr = idTree.get(k);
                 BigDecimal[] vals = negativePayroll.get(k);
                 builder.append(newline);
                 builder.append(FormatUtils.SixDigitsFormat.format(npr.getOrder()));
@@ -620,7 +620,7 @@ public class PayrollReport {
      * indemnización.
      */
     public static String buildSeveranceReportText(CalculoFiniquitoDto calculo, List<RegistroFiniquitoDto> pSet, List<MetadatoCalculoNominaDto> metaValues) {
-        EmployeeNode ep = new EmployeeNode(calculo.getPersonaNombre(), calculo.getEmpleadoNumero());
+        PaymentOptionNode ep = new PaymentOptionNode(calculo.getPersonaNombre(), calculo.getEmpleadoNumero());
         for (RegistroFiniquitoDto spr : pSet) {
             if ("Percepcion".equals(spr.getConceptoTipo())) {
                 ep.getChildren().add(new PaymentOption(spr.getConcepto(), spr.getConceptoDescripcion(), spr.getConceptoTipo(), spr.isConceptoVirtual(), NumericUtils.bgAdd(spr.getImporteExento(), spr.getImporteGravado(), new BigDecimal[0])));
@@ -638,7 +638,7 @@ public class PayrollReport {
             builder.append("El importe total de la indemnización es: " + FormatUtils.MillionFormat.format(calculo.getImporte()));
         }
         builder.append(newline);
-        Collections.sort(ep.getChildren(), new SeverancePerceptionComparator());
+        Collections.sort(ep.getChildren(), new PaymentOptionComparator());
         Collections.sort(ep.getDependents(), new PaymentOptionNameExtractor());
         builder.append(newline);
         builder.append(FormatUtils.SixDigitsFormat.format(ep.getOrder()));
@@ -1024,7 +1024,7 @@ public class PayrollReport {
                 ExcelHelper.setCellStringStyled(row, 3, v, boldStyle);
                 // The range starts at row 7, so the concept key and description cells fall inside
                 // it. SUM ignores text, so only the employee amounts are added.
-                ExcelHelper.setCellFormulaStyled(row, 6, "sum(" + ExcelHelper.cellRange(7, wBase, r3, wBase) + ")", amountRowStyle);
+                ExcelHelper.setCellFormulaStyled(row, 6, "sum(" + ExcelHelper.toRangeAddress(7, wBase, r3, wBase) + ")", amountRowStyle);
                 rowNum++;
                 wBase++;
                 percCount++;
@@ -1040,7 +1040,7 @@ public class PayrollReport {
                 ExcelHelper.setCellStringStyled(row, 9, key, boldStyle);
                 String v = decCodes.get(key);
                 ExcelHelper.setCellStringStyled(row, 10, v, boldStyle);
-                ExcelHelper.setCellFormulaStyled(row, 13, "sum(" + ExcelHelper.cellRange(7, wBase, r3, wBase) + ")", amountRowStyle);
+                ExcelHelper.setCellFormulaStyled(row, 13, "sum(" + ExcelHelper.toRangeAddress(7, wBase, r3, wBase) + ")", amountRowStyle);
                 decRow++;
                 wBase++;
                 decCount++;
@@ -1050,14 +1050,14 @@ public class PayrollReport {
             startingRow = startingRow + Math.max(percCount, decCount);
             Row row = ExcelHelper.getOrCreateRow(sht, startingRow);
             ExcelHelper.setCellStringStyled(row, 3, "Total de Percepciones", boldOrangeStyle);
-            ExcelHelper.setCellFormulaStyled(row, 6, "sum(" + ExcelHelper.cellRange(firstRow, 6, r4, 6) + ")", amountNumberStyle);
+            ExcelHelper.setCellFormulaStyled(row, 6, "sum(" + ExcelHelper.toRangeAddress(firstRow, 6, r4, 6) + ")", amountNumberStyle);
             ExcelHelper.setCellStringStyled(row, 10, "Total de Deducciones", boldOrangeStyle);
-            ExcelHelper.setCellFormulaStyled(row, 13, "sum(" + ExcelHelper.cellRange(firstRow, 13, r4, 13) + ")", amountNumberStyle);
+            ExcelHelper.setCellFormulaStyled(row, 13, "sum(" + ExcelHelper.toRangeAddress(firstRow, 13, r4, 13) + ")", amountNumberStyle);
             startingRow++;
             row = ExcelHelper.getOrCreateRow(sht, startingRow);
             ExcelHelper.setCellStringStyled(row, 3, "Total Neto Nómina", boldBlueStyle);
             // The net is the perception total minus the deduction total from the row above.
-            ExcelHelper.setCellFormulaStyled(row, 6, ExcelHelper.cellReference(startingRow - 1, 6) + "-" + ExcelHelper.cellReference(startingRow - 1, 13), amountNumberStyleBlue);
+            ExcelHelper.setCellFormulaStyled(row, 6, ExcelHelper.toCellAddress(startingRow - 1, 6) + "-" + ExcelHelper.toCellAddress(startingRow - 1, 13), amountNumberStyleBlue);
             startingRow++;
             row = ExcelHelper.getOrCreateRow(sht, startingRow);
             ExcelHelper.setCellStringStyled(row, 3, "Total Empleados", boldStyle);
@@ -1111,7 +1111,7 @@ public class PayrollReport {
             // Points to the company total of the IMSS column, six rows down in column 10. That
             // total adds the fixed quota, surplus, cash benefits, disability and life, and
             // retirement and old age.
-            ExcelHelper.setCellFormulaStyled(row, 4, ExcelHelper.cellReference(startingRow + 6, 10), amountRowStyle);
+            ExcelHelper.setCellFormulaStyled(row, 4, ExcelHelper.toCellAddress(startingRow + 6, 10), amountRowStyle);
             ExcelHelper.setCellStringStyled(row, 7, "Enf. y Mat. Cuota Fija", normalStyle);
             ExcelHelper.setCellDecimalStyled(row, 10, enmch, amountRowStyle);
             startingRow++;
@@ -1151,10 +1151,10 @@ public class PayrollReport {
             ExcelHelper.setCellStringStyled(row, 3, "Total", boldStyleRight);
             // The left total covers the six rows above it: the IMSS company formula, work risk,
             // retirement, day care, Infonavit and ISN.
-            ExcelHelper.setCellFormulaStyled(row, 4, "sum(" + ExcelHelper.cellRange(startingRow - 6, 4, startingRow - 1, 4) + ")", amountNumberStyle);
+            ExcelHelper.setCellFormulaStyled(row, 4, "sum(" + ExcelHelper.toRangeAddress(startingRow - 6, 4, startingRow - 1, 4) + ")", amountNumberStyle);
             ExcelHelper.setCellStringStyled(row, 9, "Total", boldStyleRight);
-            ExcelHelper.setCellFormulaStyled(row, 10, "sum(" + ExcelHelper.cellRange(startingRow - 6, 10, startingRow - 1, 10) + ")", amountNumberStyle);
-            ExcelHelper.setCellFormulaStyled(row, 11, "sum(" + ExcelHelper.cellRange(startingRow - 6, 11, startingRow - 1, 11) + ")", amountNumberStyle);
+            ExcelHelper.setCellFormulaStyled(row, 10, "sum(" + ExcelHelper.toRangeAddress(startingRow - 6, 10, startingRow - 1, 10) + ")", amountNumberStyle);
+            ExcelHelper.setCellFormulaStyled(row, 11, "sum(" + ExcelHelper.toRangeAddress(startingRow - 6, 11, startingRow - 1, 11) + ")", amountNumberStyle);
         }
         FileOutputStream fos = null;
         try {

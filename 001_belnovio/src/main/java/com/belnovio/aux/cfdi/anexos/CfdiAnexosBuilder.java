@@ -452,7 +452,7 @@ public class CfdiAnexosBuilder implements DocumentProcessor {
                 nomina.getReceptor().getSubContratacion()!=null?"100":null));
         //suma de los importes monetarios de todas las incapacidades
         var r83SumaTotalIncapacidades=addProperty.apply(datosPeriodo,FieldSet.ofFlagExtra("83SumaTotalIncapacidades",false,"83SumaTotalIncapacidades","NOM_44",
-                nomina.getIncapacidades() ==null?null:ConstantsHolder.formatAmountOptional(nomina.getIncapacidades().stream()
+                nomina.getIncapacidades() ==null?null:ConstantsHolder.formatAmount(nomina.getIncapacidades().stream()
                         .map(i -> NumericUtils.newBg(i.getImporteMonetario()))
                         .collect(Collectors.reducing(NumericUtils.ZERO, (x, y) -> NumericUtils.bgAdd(x, y))),null)));
         // AuxSumSubC is also defined in FAC08, with no text; here it gets "0". The two properties
@@ -515,7 +515,7 @@ public class CfdiAnexosBuilder implements DocumentProcessor {
             // Sum of gravado and exento for this row, added as BigDecimal. For example, 1000.00
             // gravado and 250.00 exento give 1250.00 before formatting.
             var r84SumaImportes=addProperty.apply(entidad,FieldSet.ofExtra("84SumaImportes","84SumaImportes","NOM_71",
-                    ConstantsHolder.formatAmountOptional(NumericUtils.bgAdd(NumericUtils.newBg(percepcionItem.getImporteGravado()),
+                    ConstantsHolder.formatAmount(NumericUtils.bgAdd(NumericUtils.newBg(percepcionItem.getImporteGravado()),
                             NumericUtils.newBg(percepcionItem.getImporteExento())),null)));
 
 

@@ -980,7 +980,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
 
         // "0" only for the ORIGEN constant. Any other TipoUbicacion, including null, becomes "1".
         // The raw value is kept as the label.
-        final Element tipoUbicacion = writeProperty.apply(filaUbicaion, FieldSet.of("TipoUbicacion","TipoUbicacion", ConstantsHolder.ORIGIN_LABEL.equals(ubicacion.getTipoUbicacion()) ? "0" : "1"));
+        final Element tipoUbicacion = writeProperty.apply(filaUbicaion, FieldSet.of("TipoUbicacion","TipoUbicacion", ConstantsHolder.ORIGEN.equals(ubicacion.getTipoUbicacion()) ? "0" : "1"));
         tipoUbicacion.attr("clave", "Tipo de Ubicación*: ");
         tipoUbicacion.attr("etiqueta", ubicacion.getTipoUbicacion());
 
@@ -1108,9 +1108,9 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
         // packaging and their labels. The ALT value is echoed but the key and packaging are reset
         // to "-1". Anything else, including null, shows the unselected "-1" / "Seleccione..."
         // pair.
-        if (ConstantsHolder.YES_LABEL.equals(mercancia.getMaterialPeligroso())) {
-          final Element material = writeProperty.apply(filaMercancia, FieldSet.of("MaterialPeligroso", "MaterialPeligroso", ConstantsHolder.YES_LABEL));
-          material.attr("etiqueta", ConstantsHolder.YES_LABEL);
+        if (ConstantsHolder.SI.equals(mercancia.getMaterialPeligroso())) {
+          final Element material = writeProperty.apply(filaMercancia, FieldSet.of("MaterialPeligroso", "MaterialPeligroso", ConstantsHolder.SI));
+          material.attr("etiqueta", ConstantsHolder.SI);
 
           final Element cveMaterial = writeProperty.apply(filaMercancia, FieldSet.of("CveMaterialPeligroso", "CveMaterialPeligroso", mercancia.getCveMaterialPeligroso()));
           cveMaterial.attr("etiqueta", api.postPage(mercancia.getCveMaterialPeligroso()));
@@ -1119,9 +1119,9 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
           embalaje.attr("etiqueta", getDescription.apply(mercancia.getEmbalaje(), PackagingTypeCatalog.packagingCodesPrimary));
           writeProperty.apply(filaMercancia, FieldSet.of("DescripEmbalaje", "DescripEmbalaje", mercancia.getDescripEmbalaje()));
         } else {
-          if (ConstantsHolder.NO_LABEL.equals(mercancia.getMaterialPeligroso())) {
-            final Element material = writeProperty.apply(filaMercancia, FieldSet.of("MaterialPeligroso", "MaterialPeligroso", ConstantsHolder.NO_LABEL));
-            material.attr("etiqueta", ConstantsHolder.NO_LABEL);
+          if (ConstantsHolder.NO.equals(mercancia.getMaterialPeligroso())) {
+            final Element material = writeProperty.apply(filaMercancia, FieldSet.of("MaterialPeligroso", "MaterialPeligroso", ConstantsHolder.NO));
+            material.attr("etiqueta", ConstantsHolder.NO);
           } else {
             final Element material = writeProperty.apply(filaMercancia, FieldSet.of("MaterialPeligroso", "MaterialPeligroso", "-1"));
             material.attr("etiqueta", "Seleccione...");

@@ -8,15 +8,15 @@ import com.belnovio.catalog.SubstanceClass;
 import com.belnovio.aux.auX.AUx.taxbase.TaxBaseNode;
 import com.belnovio.cfdi.wrapper.CfdiWrapper;
 import com.belnovio.cfdi.wrapper.Invoice;
-import com.belnovio.cfdi.support.CfdiReader;
+import com.belnovio.certs.CfdiXml;
 import com.belnovio.certs.ConstantsHolder;
 import com.belnovio.cofac.Con.dialogs.FilterableTableDialog;
 import com.belnovio.cofac.Con.dialogs.ListSelectorDialog;
-import com.belnovio.cofac.gui.modules.Catalogos.dialogs.CartaPorteLocationDialog;
-import com.belnovio.cofac.gui.modules.Transporte.dialogs.CartaPorteQuantitiesDialog;
-import com.belnovio.cofac.gui.modules.Transporte.dialogs.CustomsDocumentsDialog;
-import com.belnovio.cofac.gui.modules.Transporte.dialogs.EditLocationDialog;
-import com.belnovio.cofac.gui.modules.Transporte.dialogs.MercanciaCartaPorteDialog;
+import com.belnovio.cofac.Con.Catalogos.CartaPorteLocationDialog;
+import com.belnovio.cofac.dialogs.CartaPorteQuantitiesDialog;
+import com.belnovio.cofac.dialogs.CustomsDocumentsDialog;
+import com.belnovio.cofac.dialogs.EditLocationDialog;
+import com.belnovio.cofac.dialogs.MercanciaCartaPorteDialog;
 import com.belnovio.cofac.ui.PlaceholderTextField;
 import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.cofac.util2.ExcelHelper;
@@ -1560,7 +1560,7 @@ public class CartaPorteMercanciasPanel extends JPanel {
 		if (xmlFile == null)
 			return;
 
-		Object node = CfdiReader.readCfdi(xmlFile);
+		Object node = CfdiXml.readCfdi(xmlFile);
 		if (!(node instanceof TaxBaseNode))
 			throw new RuntimeException("El comprobante seleccionado no es un CFDI");
 
@@ -1579,10 +1579,10 @@ public class CartaPorteMercanciasPanel extends JPanel {
 			m.setUnidadSat(invoice.getClaveUnidad());
 			m.setUnidad(StringUtils.trimToEmpty(invoice.getUnidad()));
 			m.setDescripcion(invoice.getDescripcion());
-			m.setCantidad(ConstantsHolder.toDecimal(invoice.getCantidad()));
+			m.setCantidad(ConstantsHolder.parseAmount(invoice.getCantidad()));
 			m.setDimensiones(null);
 			m.setPeso(NumericUtils.ZERO);
-			m.setValor(complemento ? bgDel(ConstantsHolder.toDecimal(invoice.getImporte()), ConstantsHolder.toDecimalOrZero(invoice.getDescuento())) : NumericUtils.ZERO);
+			m.setValor(complemento ? bgDel(ConstantsHolder.parseAmount(invoice.getImporte()), ConstantsHolder.toDecimalOrZero(invoice.getDescuento())) : NumericUtils.ZERO);
 			m.setMoneda(complemento ? wrapper.getMoneda() : "MXN");
 			m.setMaterialPeligroso(null);
 			m.setMaterialPeligrosoSat(null);

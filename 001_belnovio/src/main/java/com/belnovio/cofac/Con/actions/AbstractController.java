@@ -57,6 +57,14 @@ public abstract class AbstractController {
     return businessContext;
   }
 
+  public Window getFrame() {
+    return getWindow();
+  }
+
+  public Window getParentWindow() {
+    return getWindow();
+  }
+
   /**
    * Built on the first call and cached, so every later call returns the same component.
    */

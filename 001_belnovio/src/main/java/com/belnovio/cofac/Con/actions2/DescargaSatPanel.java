@@ -1,7 +1,7 @@
 package com.belnovio.cofac.Con.actions2;
 
 import com.belnovio.aux.base.NodeAccessors;
-import com.belnovio.cfdi.reader.CfdiReader;
+import com.belnovio.certs.CfdiXml;
 import com.belnovio.cofac.dto.empresa.support.CfdiStatusDto;
 import com.belnovio.cofac.dto.empresa.support.FacturacionEgresoDto;
 import com.belnovio.cofac.dto.empresa.support.FacturacionIngresoDto;
@@ -95,7 +95,7 @@ public class DescargaSatPanel extends PageableTablePanel<SolicitudDescargaSatDto
     }
 
     @Override
-    protected ImageIcon getDeleteIcon() {
+    public ImageIcon getDeleteIcon() {
         return ResourceUtils.getImage("com/famfamfam/silk/delete.png");
     }
 
@@ -295,7 +295,7 @@ public class DescargaSatPanel extends PageableTablePanel<SolicitudDescargaSatDto
                     ZipEntry entry = entries.nextElement();
                     try (InputStream in = zipFile.getInputStream(entry)) {
                         final byte[] xmlBytes = IOUtils.toByteArray(in);
-                        final NodeAccessors dom = CfdiReader.readCfdi(xmlBytes);
+                        final NodeAccessors dom = CfdiXml.readCfdi(xmlBytes);
                         // The conversion runs before the RFC check, so a malformed XML and a
                         // foreign issuer both end up in the error count.
                         final FacturacionIngresoDto dto = CfdiConverter.toIncomeDto(dom, null, null);
@@ -364,7 +364,7 @@ public class DescargaSatPanel extends PageableTablePanel<SolicitudDescargaSatDto
                     ZipEntry entry = entries.nextElement();
                     try (InputStream in = zipFile.getInputStream(entry)) {
                         final byte[] xmlBytes = IOUtils.toByteArray(in);
-                        final NodeAccessors dom = CfdiReader.readCfdi(xmlBytes);
+                        final NodeAccessors dom = CfdiXml.readCfdi(xmlBytes);
                         final FacturacionEgresoDto dto = CfdiConverter.toExpenseDto(dom, null, null);
 
                         // For received CFDIs the requesting RFC must be the receiver.

@@ -90,7 +90,7 @@ public class EmailAccountPanel extends PageableTablePanel<CuentaCorreoDto> {
     }
 
     @Override
-    protected ImageIcon getDeleteIcon() {
+    public ImageIcon getDeleteIcon() {
         return ResourceUtils.getImage("com/famfamfam/silk/email_delete.png");
     }
 
@@ -280,7 +280,7 @@ public class EmailAccountPanel extends PageableTablePanel<CuentaCorreoDto> {
     }
 
     @Override
-    protected void onDelete() {
+    protected void deleteSelected() {
         CuentaCorreoDto selectedPojo = (CuentaCorreoDto) getTable().getSelectedPojo();
         // Anything but OK leaves both the stored account and the table untouched.
         if (JOptionPane.showConfirmDialog(getWindow(), "¿Desea eliminar la cuenta de correo?",

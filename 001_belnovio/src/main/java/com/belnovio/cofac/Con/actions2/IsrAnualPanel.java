@@ -232,7 +232,7 @@ public class IsrAnualPanel extends PageableTablePanel {
 	}
 
 	@Override
-	protected Object processObject(Object object) {
+	protected Object preparePojo(Object object) {
 		return processDto((IsrAnualDto) object);
 	}
 

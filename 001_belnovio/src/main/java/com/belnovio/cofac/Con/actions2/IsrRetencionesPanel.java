@@ -251,7 +251,7 @@ public class IsrRetencionesPanel extends PageableTablePanel {
 	}
 
 	@Override
-	protected Object processObject(Object object) {
+	protected Object preparePojo(Object object) {
 		return processDto((IsrRetencionesDto) object);
 	}
 

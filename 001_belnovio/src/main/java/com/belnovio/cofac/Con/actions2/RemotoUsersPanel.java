@@ -280,7 +280,7 @@ public class RemotoUsersPanel extends BaseContentPanel {
     }
 
     @Override
-    public void loadUsers() {
+    public void onInit() {
         // Every remote user, ordered by name ascending.
         List list = getCompanyService().findRemotos(null, CollectionUtils.toList(new Order[]{Order.asc("e.nombre")}), -1, -1);
         users.getPojoModel().setDataSource(new LocalListPojoDataSource(list));

@@ -106,7 +106,7 @@ public class UmiPanel extends BaseContentPanel {
     }
 
     @Override
-    public void loadData() {
+    public void onInit() {
         loadUmaTable();
         loadUmiTable();
     }

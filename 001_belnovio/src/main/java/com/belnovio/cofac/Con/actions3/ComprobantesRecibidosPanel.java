@@ -9,7 +9,7 @@ import com.belnovio.aux.auX.AUx.Aux.fuelaccount.TaxTransfer;
 import com.belnovio.cfdi.model.comprobante.Comprobante;
 import com.belnovio.aux.auX.AuX.records.CfdiPortalClient;
 import com.belnovio.aux.auX.AuX.records.ScrapedInvoice;
-import com.belnovio.cfdi.util.CfdiReader;
+import com.belnovio.certs.CfdiXml;
 import com.belnovio.certs.ConstantsHolder;
 import com.belnovio.cofac.Con.actions.DeleteAction;
 import com.belnovio.cofac.Con.actions.NavigatorFilterAction;
@@ -500,7 +500,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel implements Column
                 // thrown here is reported like a parse error, and nothing has been written to
                 // storage yet.
                 try {
-                    comprobante = CfdiReader.readCfdi(xmlBytes);
+                    comprobante = CfdiXml.readCfdi(xmlBytes);
                     dto = EgresoConverter.toExpenseDto(comprobante, scrapedInvoice, objectMapper);
                     // The CFDI must be addressed to this company. The receptor RFC is compared
                     // exactly, as written, against `issuerRfc`.
@@ -1031,7 +1031,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel implements Column
                 a.getFechaExpedicion().compareTo(b.getFechaExpedicion())).collect(Collectors.toList());
         List<Pair<EgresoDto, FuelAccountStatement>> pairs = new ArrayList<>();
         for (EgresoDto egreso : selectedPojos) {
-            Comprobante comprobante = CfdiReader.readCfdi(getQueryService().findContenido(egreso.getXmlId()).getContenido());
+            Comprobante comprobante = CfdiXml.readCfdi(getQueryService().findContenido(egreso.getXmlId()).getContenido());
             if (!(comprobante.getComplemento() instanceof ComplementoCFDI)) {
                 throw new RuntimeException("El Complemento no es CFDI");
             }
@@ -1054,7 +1054,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel implements Column
             for (FuelConcept concepto : edoCuenta.getConcepts()) {
                 // iterar los traslados de cada concepto
                 for (TaxTransfer traslado : concepto.getTransfers()) {
-                    BigDecimal tasaOCuota = ConstantsHolder.toBigDecimal(traslado.getRateOrFee());
+                    BigDecimal tasaOCuota = ConstantsHolder.parseAmount(traslado.getRateOrFee());
                     BigDecimal porcentajeTasa = NumericUtils.bgMuliply(NumericUtils.ONE_HUNDRED, tasaOCuota);
                     // Only transfers named as IVA count as IVA. Any other tax name is grouped
                     // under IEPS.
@@ -1063,13 +1063,13 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel implements Column
                         if (NumericUtils.ne(ivaPorcentaje, porcentajeTasa)) {
                             throw new RuntimeException("El complemento trae conceptos con diferente tasa de IVA");
                         }
-                        IVA = NumericUtils.bgAdd(IVA, ConstantsHolder.toBigDecimal(traslado.getAmount()));
+                        IVA = NumericUtils.bgAdd(IVA, ConstantsHolder.parseAmount(traslado.getAmount()));
                     } else {
                         if (iepsPorcentaje == null) iepsPorcentaje = porcentajeTasa;
                         if (NumericUtils.ne(iepsPorcentaje, porcentajeTasa)) {
                             throw new RuntimeException("El complemento trae conceptos con diferente tasa de IEPS");
                         }
-                        IEPS = NumericUtils.bgAdd(IEPS, ConstantsHolder.toBigDecimal(traslado.getAmount()));
+                        IEPS = NumericUtils.bgAdd(IEPS, ConstantsHolder.parseAmount(traslado.getAmount()));
                     }//ieps
                 }//for traslados
             }//for conceptos

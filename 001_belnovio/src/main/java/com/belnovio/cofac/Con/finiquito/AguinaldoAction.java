@@ -39,7 +39,7 @@ final class AguinaldoAction extends LicensedAction implements Observer {
 
   @Override
   protected void perform(ActionEvent e) {
-    owner.goToFirstPage();
+    owner.calcularAguinaldo();
   }
 
   @Override

@@ -38,7 +38,7 @@ final class CajaAction extends LicensedAction implements Observer
 
 	@Override
 	protected void perform(ActionEvent actionevent) {
-		this.t.goToLastPage();
+		this.t.calcularCaja();
 	}
 
 	@Override

@@ -41,7 +41,7 @@ final class CalcularNominaAction extends LicensedAction implements Observer {
     }
 
     protected void perform(ActionEvent e) {
-        controller.resetPageIndex();
+        controller.calcularNomina();
     }
 
     @Override

@@ -34,7 +34,7 @@ final class ConsultAction extends DefaultAction implements Observer {
 
     protected void doAction(ActionEvent e) {
         // Refreshes the panel's page info. Nothing is recalculated in this method.
-        panel.refreshPageInfo();
+        panel.showCalculoDialog();
     }
 
     @Override

@@ -48,7 +48,7 @@ final class ConsultarCalculoAction extends DefaultAction implements Observer {
 
     @Override
     protected void doAction(ActionEvent e) {
-        controller.firePaginationEvent();
+        controller.showCalculoDetails();
     }
 
     @Override

@@ -549,7 +549,7 @@ public class FiniquitoNominaView extends PojoPagedPanel<CalculoFiniquitoDto> {
     tad.resetAndShow();
   }
 
-  private void openXmlFile(boolean force, boolean genericFileName) {
+  void openXmlFile(boolean force, boolean genericFileName) {
     CalculoFiniquitoDto calculo = getSelectedDto();
     // Spring's Assert.isTrue throws IllegalArgumentException with this message when the row has no
     // stamped XML.

@@ -40,7 +40,7 @@ final class FondoAction extends LicensedAction implements Observer {
   @Override
   protected void perform(ActionEvent e) {
     // Moves the owner panel to its next page, where the first-page action goes to the first one.
-    owner.goToNextPage();
+    owner.calcularFondo();
   }
 
   @Override

@@ -44,7 +44,7 @@ final class GenerarRayaAction extends DefaultAction implements Observer {
 
     @Override
     protected void doAction(ActionEvent e) {
-        controller.resetPageIndex();
+        controller.openReport();
     }
 
     @Override

@@ -38,7 +38,7 @@ public class IndemnizationCalcAction extends LicensedAction implements Observer 
 
 	@Override
 	protected void perform(final ActionEvent e) {
-		this.panel.createSearchPanel();
+		this.panel.addIndemnizacion();
 	}
 
 	@Override

@@ -32,6 +32,6 @@ final class OpenXmlAction extends DefaultAction {
 		// are passed on to openXmlFile.
 		final boolean ctrlDown = (e.getModifiers() & ActionEvent.CTRL_MASK) == ActionEvent.CTRL_MASK;
 		final boolean altDown = (e.getModifiers() & ActionEvent.ALT_MASK) == ActionEvent.ALT_MASK;
-		FiniquitoNominaView.openXmlFile(this.panel, ctrlDown, altDown);
+		this.panel.openXmlFile(ctrlDown, altDown);
 	}
 }

@@ -3,7 +3,7 @@ package com.belnovio.cofac.Con.finiquito;
 import com.belnovio.cofac.Con.actions.DeleteAction;
 import com.belnovio.cofac.Con.actions.NavigatorFilterAction;
 import com.belnovio.cofac.Con.actions.PojoPagedPanel;
-import com.belnovio.cofac.Con.finiquito.ReportAction;
+import com.belnovio.cofac.Con.actions.ResetAction;
 import com.belnovio.cofac.Con.actions.SingleRowObservingAction;
 import com.belnovio.cofac.Con.payroll.LoanFormDialog;
 import com.belnovio.cofac.Con.payroll.LoanPaymentsDialog;
@@ -105,7 +105,7 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
       resultado.add(soloVigentes.getCombo(), "growx");
 
       final var toolbar = new JPanel(new MigLayout("insets 0"));
-      toolbar.add(GuiUtils.reporteForm(GuiUtils.createButton(new ReportAction(this))));
+      toolbar.add(GuiUtils.reporteForm(GuiUtils.createButton(new ResetAction(this))));
 
       toolbar.add(new JSeparator(SwingConstants.VERTICAL), "growy");
 
@@ -121,7 +121,7 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
 
       toolbar.add(new JSeparator(SwingConstants.VERTICAL), "growy");
       toolbar.add(GuiUtils.reporteForm(GuiUtils.createButton(new ShowAbonosAction(this))));
-      toolbar.add(GuiUtils.reporteForm(GuiUtils.createButton(new LoanStatementAction(this))));
+      toolbar.add(GuiUtils.reporteForm(GuiUtils.createButton(new StatementExcelAction(this))));
 
       // The cast requires getContentComponent to be a JSplitPane here, or it throws
       // ClassCastException.

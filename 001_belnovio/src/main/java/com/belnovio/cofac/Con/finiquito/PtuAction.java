@@ -41,7 +41,7 @@ final class PtuAction extends LicensedAction implements Observer {
 
     @Override
     protected void perform(ActionEvent e) {
-	this.owner.goToPreviousPage();
+	this.owner.calcularPtu();
     }
 
     @Override

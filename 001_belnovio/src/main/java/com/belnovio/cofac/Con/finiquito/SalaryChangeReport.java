@@ -5,7 +5,7 @@ import com.belnovio.cofac.Con.actions.NavigatorFilterAction;
 import com.belnovio.cofac.Con.actions.PojoPagedPanel;
 import com.belnovio.cofac.Con.actions.ResetAction;
 import com.belnovio.cofac.Con.Catalogos.IncomeChangeDialog;
-import com.belnovio.cofac.gui.actions.catalogos.dialogs.SalaryChangeDialog;
+import com.belnovio.cofac.Con.Catalogos.SalaryChangeDialog2;
 import com.belnovio.cofac.Con.dialogs.FilterableTableDialog;
 import com.belnovio.cofac.dto.empresa.nominas.EmpleadoNominaDto;
 import com.belnovio.cofac.dto.empresa.nominas.EventoSalarioDto;
@@ -189,8 +189,8 @@ public class SalaryChangeReport extends PojoPagedPanel<EventoSalarioDto> {
       // Salaried employees get the full SD/FI/SDI/SBC dialog and assimilated employees only a new
       // amount. A regime that is neither falls through without creating any event.
       if (PerceptionTypeCatalog2.isSalary(employee.getRegimenFiscal())) {
-        SalaryChangeDialog salaryDialog =
-            new SalaryChangeDialog(
+        SalaryChangeDialog2 salaryDialog =
+            new SalaryChangeDialog2(
                 this.getWindow(), this.getCompanyService(), this.getQueryService(), employee);
         // The event is created only when reset() returns true. Otherwise nothing is saved.
         if (salaryDialog.reset()) {

@@ -141,7 +141,7 @@ public class SavingsFundMovementsPanel extends PojoPagedPanel<MovimientoNominaDt
         buttonPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new EliminarEntregaAction(this))));
         buttonPanel.add(new JSeparator(JSeparator.VERTICAL), "growy");
         buttonPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new StatementExportAction2(this))));
-        buttonPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ExportStatementAction(this))));
+        buttonPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ShowBalancesAction(this))));
         // getContentComponent must be a JSplitPane here, or the cast throws while the panel is
         // being built.
         buttonPanel.add(GuiUtils.reporteForm(

@@ -45,7 +45,7 @@ class SendFileEmailTask implements Runnable {
 
 			// The returned file's name becomes the attachment name, and its whole content is read
 			// into memory.
-			final File f = this.panel.goToNextPage();
+			final File f = this.panel.generateReportFile();
 
 			this.dialog.onMessage("Enviando el archivo al correo electrónico...");
 			final List attachments = new ArrayList();

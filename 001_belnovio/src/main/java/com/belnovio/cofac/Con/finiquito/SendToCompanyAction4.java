@@ -23,7 +23,7 @@ class SendToCompanyAction4 extends LicensedAction {
     }
 
     protected void perform(ActionEvent e) {
-        panel.goToPreviousPage();
+        panel.sendExcelByEmail();
     }
 
     final IndemnizacionView panel;

@@ -8,7 +8,7 @@ import com.belnovio.cofac.Con.actions.NavigatorFilterAction;
 import com.belnovio.cofac.Con.actions.PojoPagedPanel;
 import com.belnovio.cofac.Con.actions.ResetAction;
 import com.belnovio.cofac.Con.actions.SingleRowObservingAction;
-import com.belnovio.cofac.ui.actions.finiquito.dialogs.SubcontratacionDialog;
+import com.belnovio.cofac.Con.payroll.SubcontratacionDialog;
 import com.belnovio.common.querier.Filter;
 import com.belnovio.common.querier.FilterFactory;
 import com.belnovio.common.querier.Order;
@@ -149,11 +149,11 @@ public class SubcontratacionPanel extends PojoPagedPanel<SubcontratacionNominaDt
         getPayrollService().findFactoresRiesgo();
     SubcontratacionDialog dialog = new SubcontratacionDialog(getWindow(),
         getPayrollUpdateService(), empleados, factoresRiesgo);
-    dialog.setDialogTitle("Agregar Subcontratación");
+    dialog.setTitle("Agregar Subcontratación");
     // The dialog returns only the saved id. The record is read back so that the new row carries
     // the employee fields the table shows.
-    if (dialog.showDialog(null)) {
-      int id = dialog.getSavedId();
+    if (dialog.edit(null)) {
+      int id = dialog.getId();
       SubcontratacionNominaDto sub = getPayrollService().findSubcontratacion(
           CollectionUtils.toList(new Filter[] {FilterFactory.eq("e.id", id)}));
       getTable().getPojoModel().insertPojo(sub);
@@ -172,11 +172,11 @@ public class SubcontratacionPanel extends PojoPagedPanel<SubcontratacionNominaDt
         getPayrollService().findFactoresRiesgo();
     SubcontratacionDialog dialog = new SubcontratacionDialog(getWindow(),
         getPayrollUpdateService(), empleados, factoresRiesgo);
-    dialog.setDialogTitle("Modificar Subcontratación");
+    dialog.setTitle("Modificar Subcontratación");
     SubcontratacionNominaDto sub = getSelectedDto();
     // On cancel the row is left as it was. After a save the record is re-read and the row
     // replaced.
-    if (dialog.showDialog(sub)) {
+    if (dialog.edit(sub)) {
       sub = getPayrollService().findSubcontratacion(
           CollectionUtils.toList(new Filter[] {FilterFactory.eq("e.id", sub.getId())}));
       getTable().getPojoModel().updatePojo(sub);

@@ -36,7 +36,7 @@ final class TimbrarAction extends LicensedAction implements Observer {
 
 	@Override
 	protected void perform(ActionEvent actionevent) {
-		this.panel.goToLastPage();
+		this.panel.timbrarIndemnizaciones();
 	}
 
 	@Override

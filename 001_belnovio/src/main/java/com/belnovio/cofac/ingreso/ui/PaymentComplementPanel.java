@@ -339,7 +339,7 @@ public class PaymentComplementPanel extends IngresoPanel {
                 if (CfdiReportUtils.isRetencionType(impuesto.getTipo())) {
                     PagoRetencion20 tt = new PagoRetencion20();
                     tt.setBase(ConstantsHolder.formatAmount(impuesto.getBase(), "Pagos20.Pago.Impuestos.Retenciones.Base"));
-                    tt.setCodigo(ConstantsHolder.resolveTaxCode(TaxTypeCatalog.catalog, impuesto.getSiglas(), "Pagos20.Pago.Impuestos.Retenciones.Impuesto"));
+                    tt.setCodigo(ConstantsHolder.validateCatalog(TaxTypeCatalog.catalog, impuesto.getSiglas(), "Pagos20.Pago.Impuestos.Retenciones.Impuesto"));
                     if (CfdiReportUtils.isTrasladoOrRetension(impuesto.getTipo())) {
                         tt.setTipoFactor(TaxFactor.TASA.getName());
                         // porcentaje holds a percentage for Tasa factors and is divided by 100 for
@@ -367,7 +367,7 @@ public class PaymentComplementPanel extends IngresoPanel {
                 } else {
                     PagoImpuestoTrasladoP tt = new PagoImpuestoTrasladoP();
                     tt.setBaseP(ConstantsHolder.formatAmount(impuesto.getBase(), "Pagos20.Pago.Impuestos.Traslados.Base"));
-                    tt.setImpuestoP(ConstantsHolder.resolveTaxCode(TaxTypeCatalog.catalog, impuesto.getSiglas(), "Pagos20.Pago.Impuestos.Traslados.Impuesto"));
+                    tt.setImpuestoP(ConstantsHolder.validateCatalog(TaxTypeCatalog.catalog, impuesto.getSiglas(), "Pagos20.Pago.Impuestos.Traslados.Impuesto"));
                     if (CfdiReportUtils.isTrasladoOrRetension(impuesto.getTipo())) {
                         tt.setTipoFactorP(TaxFactor.TASA.getName());
                         tt.setTasaOCuotaP(ConstantsHolder.formatRate(NumericUtils.bgDivide(impuesto.getPorcentaje(), NumericUtils.ONE_HUNDRED), "Pagos20.Pago.Impuestos.Traslados.TasaOCuota"));

@@ -2,7 +2,7 @@ package com.belnovio.cofac.nomina.calculo;
 
 import com.belnovio.cofac.dto.empresa.nominas.EmpleadoNominaDto;
 import com.belnovio.cofac.dto.empresa.nominas.EventoSalarioDto;
-import com.belnovio.cofac.spring.support.AppContext;
+import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.querier.Query;
 import com.belnovio.querier.restriction.Restrictions;
 

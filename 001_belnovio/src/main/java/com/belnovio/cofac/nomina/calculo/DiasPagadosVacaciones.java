@@ -1,6 +1,6 @@
 package com.belnovio.cofac.nomina.calculo;
 
-import com.belnovio.cofac.spring.support.AppContext;
+import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.common.util.NumericUtils;
 import com.belnovio.querier.Query;
 import com.belnovio.querier.projection.Projections;

@@ -1,7 +1,7 @@
 package com.belnovio.cofac.nomina.calculo;
 
 import com.belnovio.cofac.dto.empresa.nominas.PagoPrimaVacacionalDto;
-import com.belnovio.cofac.spring.support.AppContext;
+import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.querier.Query;
 import com.belnovio.querier.restriction.Restrictions;
 

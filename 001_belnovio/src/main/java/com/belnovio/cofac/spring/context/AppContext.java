@@ -67,6 +67,11 @@ public class AppContext extends Observable implements ApplicationContextAware {
 	public int getTenantKey() { return getEmpresaId(); }
 	public int getDataSource() { return getEmpresaId(); }
 	public int asDataSource() { return getEmpresaId(); }
+	public int getPdvId() { return getEmpresaId(); }
+	public int getCompany() { return getEmpresaId(); }
+	public int getUserId() { return getEmpresaId(); }
+	public int getUsuarioId() { return getEmpresaId(); }
+	public int getEjercicioId() { return getEmpresaId(); }
 
 	public String getSchema() { return Query.buildEmpresaSchema(getEmpresaId()); }
 	public String getConnection() { return getSchema(); }
@@ -102,6 +107,10 @@ public class AppContext extends Observable implements ApplicationContextAware {
 	public boolean hasPermission() { return hasCompanySelected(); }
 	public boolean isAllowed() { return hasCompanySelected(); }
 	public boolean isAuthorized() { return hasCompanySelected(); }
+	public boolean hasCompany() { return hasCompanySelected(); }
+	public boolean hasEmpresa() { return hasCompanySelected(); }
+	public boolean isCompanySelected() { return hasCompanySelected(); }
+	public boolean isEmpresaSelected() { return hasCompanySelected(); }
 
 	public String getDownloadsPath() {
 		if (!hasCompanySelected()) {
@@ -132,6 +141,8 @@ public class AppContext extends Observable implements ApplicationContextAware {
 	public void endEmpresa() { endIsolatedCall(); }
 	public void unbind() { endIsolatedCall(); }
 	public void clearEmpresa() { endIsolatedCall(); }
+	public void clearCompanyId() { endIsolatedCall(); }
+	public void restoreEmpresaId() { endIsolatedCall(); }
 
 	public void addAccountingPeriodListener(PropertyChangeListener listener) {
 		propertyChangeSupport.addPropertyChangeListener("periodo_contabilidad", listener);

@@ -190,7 +190,7 @@ public class CashBoxMovementsPanel extends FormDialog {
         printer = VentaCfdiHelper.createTicketPrinter(this, serviceBean, movementService);
       }
       if (printer != null) {
-        printer.beep2();
+        printer.beep();
       }
     }
   }

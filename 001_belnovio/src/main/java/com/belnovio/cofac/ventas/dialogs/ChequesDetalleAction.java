@@ -13,9 +13,9 @@ import java.util.List;
 final class ChequesDetalleAction extends DefaultAction {
 
     List<VentaDocumentoDtoSupport> documentos;
-    final ResumenVentasPanel owner;
+    final PaymentsPanel owner;
 
-    ChequesDetalleAction(ResumenVentasPanel owner, List documentos) {
+    ChequesDetalleAction(PaymentsPanel owner, List documentos) {
         super(false);
         this.owner = owner;
 
@@ -33,6 +33,6 @@ final class ChequesDetalleAction extends DefaultAction {
     }
 
     protected void doAction(ActionEvent e) {
-        ResumenVentasPanel.showChequesDetail(owner, documentos);
+        PaymentsPanel.showChequesDetail(owner, documentos);
     }
 }

@@ -16,9 +16,9 @@ final class ChequesTotalDetalleAction extends DefaultAction {
 
     List<VentaDocumentoDtoSupport> documentos;
     BigDecimal total;
-    final ResumenVentasPanel owner;
+    final PaymentsPanel owner;
 
-    ChequesTotalDetalleAction(ResumenVentasPanel owner, List documentos, BigDecimal total) {
+    ChequesTotalDetalleAction(PaymentsPanel owner, List documentos, BigDecimal total) {
         super(false);
         this.owner = owner;
 
@@ -37,6 +37,6 @@ final class ChequesTotalDetalleAction extends DefaultAction {
     }
 
     protected void doAction(ActionEvent e) {
-        ResumenVentasPanel.showChequesDetail(owner, documentos, total);
+        PaymentsPanel.showChequesDetail(owner, documentos, total);
     }
 }

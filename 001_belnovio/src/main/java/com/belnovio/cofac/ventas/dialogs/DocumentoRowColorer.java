@@ -29,7 +29,7 @@ class DocumentoRowColorer implements PojoTableCellColorer {
             return;
         } else {
             VentaDocumentoDtoSupport item = (VentaDocumentoDtoSupport) table.getPojoModel().getPojo(row);
-            if ("Devolución".equals(item.getDocumento()) && "Salida".equals(item.getDocumento())) {
+            if ("Devolución".equals(item.getDocumento()) || "Salida".equals(item.getDocumento())) {
                 cell.setForeground(Color.red);
             } else {
                 cell.setForeground(defaultColor);

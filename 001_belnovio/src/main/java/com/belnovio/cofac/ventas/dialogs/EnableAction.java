@@ -5,7 +5,7 @@ import com.belnovio.common.swing.action.DefaultAction;
 import java.awt.event.ActionEvent;
 
 /**
- * Forwards any action event to owner.updateEnabled(true); the empty init sets no name or icon.
+ * Forwards any action event to owner.moveSelectionDown(true); the empty init sets no name or icon.
  */
 final class EnableAction extends DefaultAction {
   final ExchangeReturnDialog owner;
@@ -21,6 +21,6 @@ final class EnableAction extends DefaultAction {
 
   @Override
   protected void doAction(ActionEvent e) {
-    this.owner.updateEnabled(true);
+    this.owner.moveSelectionDown(true);
   }
 }

@@ -448,7 +448,7 @@ public class ExchangeReturnDialog extends FormDialog {
     /**
      * andBeep controls whether reaching the last row is signalled with a beep.
      */
-    private void moveSelectionDown(boolean andBeep) {
+    void moveSelectionDown(boolean andBeep) {
         int selectedRow = productosTable.getSelectedRow();
         if (selectedRow < 0) {
             return;
@@ -554,7 +554,7 @@ public class ExchangeReturnDialog extends FormDialog {
         int rowIndex = productosTable.getSelectedRow();
         DevolverFila fila = productosTable.getPojoModel().getPojo(rowIndex);
         ReturnQuantityDialog dialog = new ReturnQuantityDialog(this, fila.getSupport(), fila.getDevolverReal(), fila.getDevolverVirtual());
-        if (dialog.isConfirmed()) {
+        if (dialog.openDialog()) {
             fila.setDevolverReal(dialog.getReturnDelivered());
             fila.setDevolverVirtual(dialog.getReturnPending());
             fila.setDevolverVendido(NumericUtils.bgAdd(fila.getDevolverReal(), fila.getDevolverVirtual()));
@@ -662,7 +662,7 @@ public class ExchangeReturnDialog extends FormDialog {
         ExpiryDateDialog dialog = new ExpiryDateDialog(this, fila.getSupport().getProductoDescripcion(), fila.getDevolverReal(), fila.getCaducidad(), caducidades.get(fila.getSupport().getId()));
         // The row's date changes only when the expiry dialog is accepted. Totals are unaffected,
         // so they are not recomputed.
-        if (dialog.isAccepted()) {
+        if (dialog.showSelector()) {
             fila.setCaducidad(dialog.getSelectedDate());
             productosTable.getPojoModel().replacePojo(fila, rowIndex);
         }

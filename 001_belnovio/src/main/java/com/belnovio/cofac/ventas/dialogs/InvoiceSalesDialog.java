@@ -189,7 +189,7 @@ public class InvoiceSalesDialog extends FormDialog {
     return new AcceptAction3(this);
   }
 
-  private void selectOption(JRadioButton button) {
+  void selectOption(JRadioButton button) {
     if (!button.isSelected()) {
       button.setSelected(true);
       if (button == lastSale || button == byTicket) {

@@ -9,7 +9,7 @@ import java.awt.event.ActionEvent;
  * Opens the payment-method breakdown of the owner panel; it keeps no data of its own.
  */
 final class MetodosPagoDetalleAction extends DefaultAction {
-    MetodosPagoDetalleAction(ResumenVentasPanel owner) {
+    MetodosPagoDetalleAction(PaymentsPanel owner) {
         this.owner = owner;
     }
 
@@ -26,5 +26,5 @@ final class MetodosPagoDetalleAction extends DefaultAction {
         owner.showMetodosPagoDetail();
     }
 
-    final ResumenVentasPanel owner;
+    final PaymentsPanel owner;
 }

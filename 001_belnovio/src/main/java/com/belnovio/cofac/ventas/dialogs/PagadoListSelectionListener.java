@@ -18,7 +18,7 @@ class PagadoListSelectionListener implements ListSelectionListener {
     final PojoTable<VentaDocumentoDtoSupport> table;
     final TableHeaderLabel label;
 
-    PagadoListSelectionListener(ResumenVentasPanel pt, PojoTable<VentaDocumentoDtoSupport> table, TableHeaderLabel label) {
+    PagadoListSelectionListener(PaymentsPanel pt, PojoTable<VentaDocumentoDtoSupport> table, TableHeaderLabel label) {
         this.table = table;
         this.label = label;
     }

@@ -19,7 +19,7 @@ class PagadoNetoListSelectionListener implements ListSelectionListener {
     final PojoTable<VentaDocumentoDtoSupport> table;
     final TableHeaderLabel label;
 
-    PagadoNetoListSelectionListener(ResumenVentasPanel pt, PojoTable<VentaDocumentoDtoSupport> table, TableHeaderLabel label) {
+    PagadoNetoListSelectionListener(PaymentsPanel pt, PojoTable<VentaDocumentoDtoSupport> table, TableHeaderLabel label) {
         this.table = table;
         this.label = label;
     }

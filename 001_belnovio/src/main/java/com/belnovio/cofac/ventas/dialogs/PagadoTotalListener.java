@@ -22,13 +22,13 @@ class PagadoTotalListener implements ListSelectionListener {
     /**
      * Tabla
      */
-    final PojoTable table;
+    final PojoTable<VentaDocumentoDtoSupport> table;
     /**
      * Etiqueta de total.
      */
     final TableHeaderLabel totalLabel;
 
-    PagadoTotalListener(PaymentsPanel owner, PojoTable table, TableHeaderLabel totalLabel) {
+    PagadoTotalListener(PaymentsPanel owner, PojoTable<VentaDocumentoDtoSupport> table, TableHeaderLabel totalLabel) {
         this.owner = owner;
         this.table = table;
         this.totalLabel = totalLabel;

@@ -18,7 +18,7 @@ class PagadoTotalListener2 implements ListSelectionListener {
     final PojoTable<VentaDocumentoDtoSupport> table;
     final TableHeaderLabel label;
 
-    PagadoTotalListener2(ResumenVentasPanel pt, PojoTable<VentaDocumentoDtoSupport> table, TableHeaderLabel label) {
+    PagadoTotalListener2(PaymentsPanel pt, PojoTable<VentaDocumentoDtoSupport> table, TableHeaderLabel label) {
         this.table = table;
         this.label = label;
     }

@@ -20,7 +20,7 @@ class PagadoTotalUpdater implements javax.swing.event.ListSelectionListener {
     /**
      * Tabla
      */
-    final PojoTable table;
+    final PojoTable<VentaDocumentoDtoSupport> table;
     /**
      * Etiqueta de total.
      */
@@ -30,7 +30,7 @@ class PagadoTotalUpdater implements javax.swing.event.ListSelectionListener {
      * The table's rows must be VentaDocumentoDtoSupport; the label shows the paid total of the
      * selected rows.
      */
-    PagadoTotalUpdater(PaymentsPanel owner, PojoTable table, TableHeaderLabel totalLabel) {
+    PagadoTotalUpdater(PaymentsPanel owner, PojoTable<VentaDocumentoDtoSupport> table, TableHeaderLabel totalLabel) {
         this.owner = owner;
         this.table = table;
         this.totalLabel = totalLabel;

@@ -275,32 +275,32 @@ public class PaymentDialog extends FormDialog
 		// subpayment, then to the accept button.
 		bindEnterNavigation((JComponent) metodo1.formaCombo.getEditor().getEditorComponent(), metodo1.referenceField);
 		bindEnterNavigation(metodo1.referenceField, metodo1.bankField);
-		bindEnterNavigation(metodo1.bankField, metodo1.bankSelector.getInputComponent());
-		bindEnterNavigation(metodo1.bankSelector.getInputComponent(), metodo1.amountField);
+		bindEnterNavigation(metodo1.bankField, metodo1.bankSelector.getSearchField());
+		bindEnterNavigation(metodo1.bankSelector.getSearchField(), metodo1.amountField);
 		bindEnterNavigation(metodo1.amountField, getAcceptButton());
 
 		bindEnterNavigation((JComponent) metodo2.formaCombo.getEditor().getEditorComponent(), metodo2.referenceField);
 		bindEnterNavigation(metodo2.referenceField, metodo2.bankField);
-		bindEnterNavigation(metodo2.bankField, metodo2.bankSelector.getInputComponent());
-		bindEnterNavigation(metodo2.bankSelector.getInputComponent(), metodo2.amountField);
+		bindEnterNavigation(metodo2.bankField, metodo2.bankSelector.getSearchField());
+		bindEnterNavigation(metodo2.bankSelector.getSearchField(), metodo2.amountField);
 		bindEnterNavigation(metodo2.amountField, getAcceptButton());
 
 		bindEnterNavigation((JComponent) metodo3.formaCombo.getEditor().getEditorComponent(), metodo3.referenceField);
 		bindEnterNavigation(metodo3.referenceField, metodo3.bankField);
-		bindEnterNavigation(metodo3.bankField, metodo3.bankSelector.getInputComponent());
-		bindEnterNavigation(metodo3.bankSelector.getInputComponent(), metodo3.amountField);
+		bindEnterNavigation(metodo3.bankField, metodo3.bankSelector.getSearchField());
+		bindEnterNavigation(metodo3.bankSelector.getSearchField(), metodo3.amountField);
 		bindEnterNavigation(metodo3.amountField, getAcceptButton());
 
 		bindEnterNavigation((JComponent) metodo4.formaCombo.getEditor().getEditorComponent(), metodo4.referenceField);
 		bindEnterNavigation(metodo4.referenceField, metodo4.bankField);
-		bindEnterNavigation(metodo4.bankField, metodo4.bankSelector.getInputComponent());
-		bindEnterNavigation(metodo4.bankSelector.getInputComponent(), metodo4.amountField);
+		bindEnterNavigation(metodo4.bankField, metodo4.bankSelector.getSearchField());
+		bindEnterNavigation(metodo4.bankSelector.getSearchField(), metodo4.amountField);
 		bindEnterNavigation(metodo4.amountField, getAcceptButton());
 
 		bindEnterNavigation((JComponent) metodo5.formaCombo.getEditor().getEditorComponent(), metodo5.referenceField);
 		bindEnterNavigation(metodo5.referenceField, metodo5.bankField);
-		bindEnterNavigation(metodo5.bankField, metodo5.bankSelector.getInputComponent());
-		bindEnterNavigation(metodo5.bankSelector.getInputComponent(), metodo5.amountField);
+		bindEnterNavigation(metodo5.bankField, metodo5.bankSelector.getSearchField());
+		bindEnterNavigation(metodo5.bankSelector.getSearchField(), metodo5.amountField);
 		bindEnterNavigation(metodo5.amountField, getAcceptButton());
 
 		if (NumericUtils.gtZero(total)) {
@@ -356,7 +356,7 @@ public class PaymentDialog extends FormDialog
 	/**
 	 * Ignores disabled tabs and skips reselecting the current one.
 	 */
-	private void selectTab(int n) {
+	void selectTab(int n) {
 		if (!tabs.isEnabledAt(n)) {
 			return;
 		}
@@ -552,7 +552,7 @@ public class PaymentDialog extends FormDialog
 	 * Tab 0 always stays enabled. Disabling returns to tab 0 and resets methods 2 to 5, so their
 	 * amounts no longer count toward the change.
 	 */
-	private void setMethodTabsEnabled(boolean enabled) {
+	void setMethodTabsEnabled(boolean enabled) {
 		tabs.setEnabledAt(1, enabled);
 		tabs.setEnabledAt(2, enabled);
 		tabs.setEnabledAt(3, enabled);
@@ -619,8 +619,8 @@ public class PaymentDialog extends FormDialog
 			: cancelacion != null ? "Cancelado" : (String) metodo1.formaCombo.getSelectedItem();
 		String doc1 = StringUtils.trimToEmpty(metodo1.referenceField.getText());
 		String doc2 = StringUtils.trimToEmpty(metodo1.bankField.getText());
-		String doc3 = metodo1.bankSelector.getSelectedBank() != null
-			? metodo1.bankSelector.getSelectedBank().getDescription() : "";
+		String doc3 = metodo1.bankSelector.getValue() != null
+			? metodo1.bankSelector.getValue().getDescription() : "";
 		BigDecimal pago = NumericUtils.safeBg((BigDecimal) pagoField.getValue());
 		// The change is read back from the label text. It is only as current as the last
 		// updateChange, and the label must stay formatted with MillionFormatSixDigits for the
@@ -676,7 +676,7 @@ public class PaymentDialog extends FormDialog
 						throw new RuntimeException("El nombre emisor del cheque es requerido en el método de pago 1");
 					}
 					if (doc3.length() == 0) {
-						metodo1.bankSelector.getInputComponent().requestFocus();
+						metodo1.bankSelector.getSearchField().requestFocus();
 						throw new RuntimeException("El banco emisor del cheque es requerido en el método de pago 1");
 					}
 					// With a single method, the whole payment counts toward the cheque and card
@@ -761,21 +761,21 @@ public class PaymentDialog extends FormDialog
 					String mpmetodo = (String) mp.formaCombo.getSelectedItem();
 					String mpdoc1 = StringUtils.trimToEmpty(mp.referenceField.getText());
 					String mpdoc2 = StringUtils.trimToEmpty(mp.bankField.getText());
-					String mpdoc3 = mp.bankSelector.getSelectedBank() != null
-						? mp.bankSelector.getSelectedBank().getDescription() : "";
+					String mpdoc3 = mp.bankSelector.getValue() != null
+						? mp.bankSelector.getValue().getDescription() : "";
 					BigDecimal mppago = (BigDecimal) mp.amountField.getValue();
 					if (PaymentFormCatalog.nominativeCheck.getDescription().equals(mpmetodo)) {
 						if (mpdoc1.length() <= 3) {
 							mp.referenceField.requestFocus();
-							throw new RuntimeException("El no. de cheque es requerido en el método de pago " + mp.methodNumber);
+							throw new RuntimeException("El no. de cheque es requerido en el método de pago " + mp.tipo);
 						}
 						if (mpdoc2.length() <= 5) {
 							mp.bankField.requestFocus();
-							throw new RuntimeException("El nombre emisor del cheque es requerido en el método de pago " + mp.methodNumber);
+							throw new RuntimeException("El nombre emisor del cheque es requerido en el método de pago " + mp.tipo);
 						}
 						if (mpdoc3.length() == 0) {
-							mp.bankSelector.getInputComponent().requestFocus();
-							throw new RuntimeException("El banco emisor del cheque es requerido en el método de pago " + mp.methodNumber);
+							mp.bankSelector.getSearchField().requestFocus();
+							throw new RuntimeException("El banco emisor del cheque es requerido en el método de pago " + mp.tipo);
 						}
 						// Cheque and card subpayments are summed so their combined amount can be
 						// checked against the sale total.
@@ -784,11 +784,11 @@ public class PaymentDialog extends FormDialog
 						|| PaymentFormCatalog.debitCard.getDescription().equals(mpmetodo)) {
 						if (mpdoc1.length() != 4) {
 							mp.referenceField.requestFocus();
-							throw new RuntimeException("Los últimos 4 dígitos de la tarjeta son requeridos en el método de pago " + mp.methodNumber);
+							throw new RuntimeException("Los últimos 4 dígitos de la tarjeta son requeridos en el método de pago " + mp.tipo);
 						}
 						if (mpdoc2.length() < 3) {
 							mp.bankField.requestFocus();
-							throw new RuntimeException("El número de autorización es requerido en el método de pago " + mp.methodNumber);
+							throw new RuntimeException("El número de autorización es requerido en el método de pago " + mp.tipo);
 						}
 						chequeTotal = NumericUtils.bgAdd(chequeTotal, mppago);
 					}

@@ -56,7 +56,7 @@ final class PaymentInputPanel implements UserInputListener, ItemListener {
 		this.referenceField = GuiUtils.createTextField();
 		this.bankField = GuiUtils.createTextField();
 		this.bankSelector = new AutoCompletePanel<>(NamedDescription.class,
-				BankCatalog.catalog.listBanks(), new PojoColumn[] {
+				BankCatalog.catalog.getEntries(), new PojoColumn[] {
 						new DefaultPojoColumn("name", "Clave").setSize("80"),
 						new DefaultPojoColumn("description", "Nombre").setSize("200") },
 				new NamedDescriptionConverter(this, owner));
@@ -159,7 +159,7 @@ final class PaymentInputPanel implements UserInputListener, ItemListener {
 			thirdLabel.setText(null);
 			bankSelector.select((NamedDescription) null);
 			amountField.requestFocus();
-			PaymentDialog.setMethodTabsEnabled(owner, true);
+			owner.setMethodTabsEnabled(true);
 		} else if (PaymentFormCatalog.nominativeCheck.getDescription().equals(forma)) {
 			amountField.setEditable(true);
 			referenceField.setText(null);
@@ -171,7 +171,7 @@ final class PaymentInputPanel implements UserInputListener, ItemListener {
 			secondLabel.setText("Nombre del Emisor");
 			bankSelector.setEnabled(true);
 			thirdLabel.setText("Banco Emisor");
-			PaymentDialog.setMethodTabsEnabled(owner, true);
+			owner.setMethodTabsEnabled(true);
 		} else if (PaymentFormCatalog.electronicFundsTransfer.getDescription().equals(forma)) {
 			amountField.setEditable(true);
 			referenceField.setText(null);
@@ -184,7 +184,7 @@ final class PaymentInputPanel implements UserInputListener, ItemListener {
 			bankSelector.setEnabled(false);
 			thirdLabel.setText(null);
 			bankSelector.select((NamedDescription) null);
-			PaymentDialog.setMethodTabsEnabled(owner, true);
+			owner.setMethodTabsEnabled(true);
 		} else if (PaymentFormCatalog.creditCard.getDescription().equals(forma)
 				|| PaymentFormCatalog.debitCard.getDescription().equals(forma)) {
 			amountField.setEditable(true);
@@ -198,7 +198,7 @@ final class PaymentInputPanel implements UserInputListener, ItemListener {
 			bankSelector.setEnabled(false);
 			thirdLabel.setText(null);
 			bankSelector.select((NamedDescription) null);
-			PaymentDialog.setMethodTabsEnabled(owner, true);
+			owner.setMethodTabsEnabled(true);
 		} else {
 			amountField.setValue(NumericUtils.ZERO);
 			amountField.setEditable(false);
@@ -211,7 +211,7 @@ final class PaymentInputPanel implements UserInputListener, ItemListener {
 			bankSelector.setEnabled(false);
 			thirdLabel.setText(null);
 			bankSelector.select((NamedDescription) null);
-			PaymentDialog.setMethodTabsEnabled(owner, false);
+			owner.setMethodTabsEnabled(false);
 		}
 		amountField.addUserInputListener(this);
 		owner.updateChange();

@@ -13,9 +13,9 @@ import java.util.List;
 final class PreCorteDetalleAction extends DefaultAction {
 
     List<PreCorteDto> cortes;
-    final ResumenVentasPanel owner;
+    final PaymentsPanel owner;
 
-    PreCorteDetalleAction(ResumenVentasPanel owner, List cortes) {
+    PreCorteDetalleAction(PaymentsPanel owner, List cortes) {
         super(false);
         this.owner = owner;
 
@@ -33,6 +33,6 @@ final class PreCorteDetalleAction extends DefaultAction {
     }
 
     protected void doAction(ActionEvent e) {
-        ResumenVentasPanel.showPreCorteDetail(owner, cortes);
+        PaymentsPanel.showPreCorteDetail(owner, cortes);
     }
 }

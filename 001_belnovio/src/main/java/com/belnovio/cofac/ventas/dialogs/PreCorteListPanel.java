@@ -72,8 +72,8 @@ public class PreCorteListPanel extends FormDialog {
 		this.soloLectura = soloLectura;
 
 		setTitle("Visor de Pre Cortes");
-		setHeaderTitle("Consulta de Pre Cortes del Turno");
-		setHeaderDescription("Muestra el listado de los precortes realizados");
+		setFormTitle("Consulta de Pre Cortes del Turno");
+		setFormDescription("Muestra el listado de los precortes realizados");
 	}
 
 	@Override
@@ -172,9 +172,9 @@ public class PreCorteListPanel extends FormDialog {
 	 */
 	final void createPreCorte() {
 		var appContext = this.context.getBean(AppContext.class);
-		var printer = VentaCfdiHelper.create(this, appContext, catalogoDao);
+		var printer = VentaCfdiHelper.createTicketPrinter(this, appContext, catalogoDao);
 		if (printer != null) {
-			printer.open();
+			printer.beep();
 		}
 
 		var dialog = new CashCutDialog(this, catalogoDao, recordService, ventaCaja, true);

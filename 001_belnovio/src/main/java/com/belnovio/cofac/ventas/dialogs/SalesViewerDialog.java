@@ -1,6 +1,6 @@
 package com.belnovio.cofac.ventas.dialogs;
 
-import static com.belnovio.cofac.query.Filters.eq;
+import static com.belnovio.cofac.util2.FilterBuilders.eq;
 
 import com.belnovio.cofac.report.CatalogoDao;
 import com.belnovio.cofac.dto.empresa.ventas.ProductoVentaDto;

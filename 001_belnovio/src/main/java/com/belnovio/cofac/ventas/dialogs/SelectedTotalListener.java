@@ -12,11 +12,11 @@ import javax.swing.event.ListSelectionListener;
 
 class SelectedTotalListener implements ListSelectionListener {
 	
-	final PojoTable	table;
+	final PojoTable<VentaDocumentoDtoSupport>	table;
 	final TableHeaderLabel label;
 	final PaymentsPanel owner;
 	
-	SelectedTotalListener(PaymentsPanel owner, PojoTable table, TableHeaderLabel label) {
+	SelectedTotalListener(PaymentsPanel owner, PojoTable<VentaDocumentoDtoSupport> table, TableHeaderLabel label) {
 		this.owner	= owner;
 		this.table	= table;
 		this.label	= label;

@@ -16,12 +16,12 @@ import javax.swing.event.ListSelectionListener;
  */
 class SelectionTotalListener implements ListSelectionListener {
 
-    final PojoTable table;
+    final PojoTable<VentaDocumentoDtoSupport> table;
     final TableHeaderLabel totalLabel;
 
     final PaymentsPanel owner;
 
-    SelectionTotalListener(PaymentsPanel parent, PojoTable table, TableHeaderLabel totalLabel) {
+    SelectionTotalListener(PaymentsPanel parent, PojoTable<VentaDocumentoDtoSupport> table, TableHeaderLabel totalLabel) {
         this.owner = parent;
         this.table = table;
         this.totalLabel = totalLabel;

@@ -229,7 +229,7 @@ public class TicketPreviewDialog extends FormDialog implements ReceiptPrinter {
   }
 
   @Override
-  public void reset2() {
+  public void reset() {
     printer = null;
     columns = 0;
     ticketView.clearItems();
@@ -237,7 +237,7 @@ public class TicketPreviewDialog extends FormDialog implements ReceiptPrinter {
   }
 
   @Override
-  public void beep2() {
+  public void beep() {
 
   }
 
@@ -318,7 +318,7 @@ public class TicketPreviewDialog extends FormDialog implements ReceiptPrinter {
   }
 
   @Override
-  public void printText(QrModel model, String data, Integer size, Alignment alignment,
+  public void printQrCode(QrModel model, String data, Integer size, Alignment alignment,
       ErrorCorrectionLevel errorLevel) {
     printer.addQrCode(model, data, size, alignment);
   }

@@ -20,7 +20,7 @@ class TotalListSelectionListener implements ListSelectionListener {
     final PojoTable<ProductoVentaDto> table;
     final TableHeaderLabel label;
 
-    TotalListSelectionListener(ResumenVentasPanel pt, PojoTable<ProductoVentaDto> table, TableHeaderLabel label) {
+    TotalListSelectionListener(PaymentsPanel pt, PojoTable<ProductoVentaDto> table, TableHeaderLabel label) {
         this.table = table;
         this.label = label;
     }

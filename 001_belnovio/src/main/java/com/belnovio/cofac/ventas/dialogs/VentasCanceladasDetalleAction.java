@@ -13,9 +13,9 @@ import java.util.List;
 final class VentasCanceladasDetalleAction extends DefaultAction {
 
     List<VentaDto> ventas;
-    final ResumenVentasPanel owner;
+    final PaymentsPanel owner;
 
-    VentasCanceladasDetalleAction(ResumenVentasPanel owner, List ventas) {
+    VentasCanceladasDetalleAction(PaymentsPanel owner, List ventas) {
         super(false);
         this.owner = owner;
 
@@ -33,6 +33,6 @@ final class VentasCanceladasDetalleAction extends DefaultAction {
     }
 
     protected void doAction(ActionEvent e) {
-        ResumenVentasPanel.showCanceladasDetail(owner, ventas);
+        PaymentsPanel.showCanceladasDetail(owner, ventas);
     }
 }

@@ -186,7 +186,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 	}
 
 	@Override
-	protected JComponent buildContent() {
+	protected JComponent createComponent() {
 
 		satCatalogs = new SatCatalogs(getGlobalService(), getEmpresaService());
 		warehouses = new ArrayList<>();
@@ -789,14 +789,15 @@ public class CounterSalesScreen extends SessionAwarePanel {
 	}
 
 	@Override
-	public void focusBarcodeField() {
+	public void onActivate() {
+		super.onActivate();
 		if (getSession().isEmpresaSelected()) {
 			barcodeField.requestFocusInWindow();
 		}
 	}
 
 	@Override
-	public boolean confirmClose() {
+	public boolean confirmCanClose() {
 		// YES deletes the stored ticket and closes; NO closes and leaves the ticket, which
 		// reloadData later lists as held; CANCEL keeps the screen open.
 		if (getSession().isEmpresaSelected() && getSession().isEmpresaSelected() && getPropertySupport() != null && getPropertySupport().getRowCount() > 0) {

@@ -69,7 +69,7 @@ import org.json.JSONObject;
 public class ImportedSalesInvoiceScreen extends AbstractFormPanel implements PropertyChangeListener {
 
   /**
-   * Property name fired after every state change. createContentPanel registers this screen as its
+   * Property name fired after every state change. createFormContent registers this screen as its
    * listener, so each fireBooleanChange with this name ends in propertyChange. The values passed
    * are false then true, so old and new always differ.
    */
@@ -116,7 +116,7 @@ public class ImportedSalesInvoiceScreen extends AbstractFormPanel implements Pro
   }
 
   @Override
-  protected JComponent createContentPanel() {
+  protected JComponent createFormContent() {
     // The currency is looked up once, when the panel is built.
     currency = this.getCompanyService().findCurrency("MXN");
 
@@ -372,7 +372,7 @@ public class ImportedSalesInvoiceScreen extends AbstractFormPanel implements Pro
       this.fiscalAddressCombo.removeAllItems();
       this.cfdiUseCombo.removeAllItems();
       // Deselects rather than empties, because the payment forms are filled only once, in
-      // createContentPanel.
+      // createFormContent.
       this.paymentFormCombo.setSelectedIndex(-1);
       this.byProductRadio.setSelected(true);
       this.serieFolioField.setText(null);

@@ -263,7 +263,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
   }
 
   @Override
-  protected JComponent buildPanel() {
+  protected JComponent createComponent() {
     attributeGroupCache = new HashMap<>();
 
     listaPrecios = new ActionEventDisableableComboBox(false);
@@ -961,7 +961,8 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
   }
 
   @Override
-  public void focusEntry() {
+  public void onActivate() {
+    super.onActivate();
     if (getSession().hasCompany()) {
       productEntryField.requestFocusInWindow();
     }

@@ -42,12 +42,12 @@ public class ServiceOrderTypesPanel extends PojoPagedPanel<TipoOrdenServicioDto>
     }
 
     @Override
-    protected String getEditDescription() {
+    public String getEditDescription() {
         return "Modificar información del tipo seleccionado";
     }
 
     @Override
-    protected String getDeleteDescription() {
+    public String getDeleteDescription() {
         return "Eliminar el tipo seleccionado";
     }
 

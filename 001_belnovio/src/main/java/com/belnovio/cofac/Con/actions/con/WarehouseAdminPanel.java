@@ -43,12 +43,12 @@ public class WarehouseAdminPanel extends PojoPagedPanel<AlmacenProductoDto> {
     }
 
     @Override
-    protected String getEditDescription() {
+    public String getEditDescription() {
         return "Modificar información del almacén seleccionado";
     }
 
     @Override
-    protected String getDeleteDescription() {
+    public String getDeleteDescription() {
         return "Eliminar el almacén seleccionado";
     }
 

@@ -7,4 +7,11 @@ import com.belnovio.cofac.Aux.payroll.formulas.EntryConsumer;
  * by the FiniquitoContexto when aplicar is called.
  */
 public abstract class OperacionFiniquito implements EntryConsumer<FiniquitoContexto> {
+
+    public abstract void aplicar(FiniquitoContexto contexto);
+
+    @Override
+    public void accept(FiniquitoContexto contexto) {
+        aplicar(contexto);
+    }
 }

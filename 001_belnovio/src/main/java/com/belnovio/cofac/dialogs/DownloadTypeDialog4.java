@@ -41,7 +41,7 @@ import org.apache.commons.lang3.StringUtils;
  * range of days and a time-of-day window, the issuer RFC and a complement type. UUID mode uses a
  * list of UUIDs, one per line.
  */
-public class SatDownloadTypeDialog extends FormDialog {
+public class DownloadTypeDialog4 extends FormDialog {
   JComboBox yearCombo;
   JComboBox monthCombo;
   JTextField rfcField;
@@ -60,7 +60,7 @@ public class SatDownloadTypeDialog extends FormDialog {
   JRadioButton byMonthRadio;
   JRadioButton byUuidRadio;
 
-  public SatDownloadTypeDialog(Window window) {
+  public DownloadTypeDialog4(Window window) {
     super(window);
     setTitle("Seleccionar Tipo de Descarga");
     setFormTitle("Seleccionar Tipo de Descarga");
