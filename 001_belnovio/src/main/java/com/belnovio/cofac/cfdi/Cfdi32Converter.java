@@ -46,7 +46,7 @@ import com.belnovio.sat.catalog.TipoNominaCatalog;
 import com.belnovio.aux.catalog.WorkdayTypeCatalog;
 import com.belnovio.aux.cfdi.node.TaxNode;
 import com.belnovio.aux.cfdi.node.TaxNodeBase;
-import com.belnovio.sat.cfdi.xml.complemento.donat.Donatarias;
+import com.belnovio.aux.auX.AUx.Aux.donatarias.Donatarias;
 import com.belnovio.cfdi.model.complement.xml.implocal.ImpuestosLocales;
 import com.belnovio.cfdi.model.complement.xml.implocal.RetencionLocal;
 import com.belnovio.cfdi.model.complement.xml.implocal.TrasladoLocal;
@@ -57,7 +57,7 @@ import com.belnovio.aux.cfdi.nomina.Nomina11;
 import com.belnovio.aux.cfdi.nomina.PercepcionNomina11;
 import com.belnovio.aux.cfdi.nomina12.complementos.Deduccion;
 import com.belnovio.aux.cfdi.nomina12.complementos.Deducciones;
-import com.belnovio.sat.cfdi.xml.complemento.nomina12.EmisorNomina12;
+import com.belnovio.aux.cfdi.nomina12.complementos.Emisor;
 import com.belnovio.aux.cfdi.nomina12.complementos.HorasExtra;
 import com.belnovio.aux.cfdi.nomina12.complementos.Incapacidad;
 import com.belnovio.aux.cfdi.nomina12.complementos.Nomina12;
@@ -449,7 +449,7 @@ public class Cfdi32Converter {
             nom12.setNumDiasPagados(ConstantsHolder.validateNumber(nomina2.getDiasPagados(), "Nomina12.NumDiasPagados"));
 
             //emisor
-            nom12.setEmisor(new EmisorNomina12());
+            nom12.setEmisor(new Emisor());
             // A 13-character RFC belongs to an individual taxpayer. Only then is the emisor CURP
             // required, taken from the "curp" key.
             if (comprobante.getEmisor().getRfc().length() == 13) {

@@ -87,8 +87,6 @@ public interface EgresoDao extends BaseDao<EgresoDto> {
 
 	EgresoDto findEgreso(List<Filter> filters);
 
-	Object findFirst(List list);
-
 	default int count(List<Filter> filters) {
 		return countEgresos(filters);
 	}

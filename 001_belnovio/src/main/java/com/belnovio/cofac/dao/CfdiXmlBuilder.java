@@ -64,11 +64,11 @@ import com.belnovio.sat.catalogs.GlobalPeriodicityCatalog;
 import com.belnovio.aux.catalog.MovementTypes;
 import com.belnovio.aux.catalog.PaymentFormCatalog;
 import com.belnovio.aux.catalog.PeriodicityCatalog;
-import com.belnovio.sat.catalogs.RegimenTypeCatalog;
+import com.belnovio.aux.catalog.PerceptionTypeCatalog2;
 import com.belnovio.aux.catalog.RelationTypeCatalog;
 import com.belnovio.aux.catalog.TaxObjectType;
 import com.belnovio.aux.catalog.TaxRegimeCatalog;
-import com.belnovio.sat.catalogs.TaxTypeCatalog;
+import com.belnovio.aux.catalog.TaxTypeCatalog;
 import com.belnovio.aux.catalog.WorkdayTypeCatalog;
 import com.belnovio.sat.catalogs.retenciones.DividendTypeCatalog;
 import com.belnovio.aux.aux.countries.PaymentConceptCatalog;
@@ -83,7 +83,7 @@ import com.belnovio.aux.base.GenericNode;
 import com.belnovio.sat.xml.base.Retenciones;
 import com.belnovio.sat.xml.base.TimbreFiscal;
 import com.belnovio.cfdi.complemento.DomicilioFiscalCFDI;
-import com.belnovio.sat.xml.cfdi.complemento.donat.Donatarias;
+import com.belnovio.aux.auX.AUx.Aux.donatarias.Donatarias;
 import com.belnovio.aux.auX.AUx.Aux.ine11.EntidadIne11;
 import com.belnovio.aux.auX.AUx.Aux.ine11.Ine11;
 import com.belnovio.cfdi.xml.ext.complemento.leyendas.Leyenda;
@@ -92,7 +92,7 @@ import com.belnovio.aux.cfdi.nomina.DeduccionNomina11;
 import com.belnovio.aux.cfdi.nomina.Nomina11;
 import com.belnovio.aux.cfdi.nomina.PercepcionNomina11;
 import com.belnovio.aux.cfdi.nomina12.complementos.Deduccion;
-import com.belnovio.sat.xml.cfdi.complemento.nomina12.EmisorNomina12;
+import com.belnovio.aux.cfdi.nomina12.complementos.Emisor;
 import com.belnovio.aux.cfdi.nomina12.complementos.Nomina12;
 import com.belnovio.aux.cfdi.nomina12.complementos.OtroPago;
 import com.belnovio.aux.cfdi.nomina12.complementos.Percepcion;
@@ -790,7 +790,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
             }
             Nomina12 nomina = nominaCustomized.get(0);
 
-            EmisorNomina12 emisorNomina = nomina.getEmisor();
+            Emisor emisorNomina = nomina.getEmisor();
             ReceptorNomina12 receptorNomina = nomina.getReceptor();
 
             appendText(xml, "<nomina>");
@@ -809,7 +809,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
             appendSimpleElement(xml, "sindicalizado", StringUtils.trimToEmpty(receptorNomina.getSindicalizado()));
             appendSimpleElement(xml, "puesto", StringUtils.trimToEmpty(receptorNomina.getPuesto()));
             appendSimpleElement(xml, "tipoContrato", CatalogConstants.describe(receptorNomina.getTipoContrato(), ContractTypeCatalog.contracts));
-            appendSimpleElement(xml, "tipoRegimen", CatalogConstants.describe(receptorNomina.getTipoRegimen(), RegimenTypeCatalog.catalog));
+            appendSimpleElement(xml, "tipoRegimen", CatalogConstants.describe(receptorNomina.getTipoRegimen(), PerceptionTypeCatalog2.catalog));
             appendSimpleElement(xml, "tipoJornada", (StringUtils.isNotBlank(receptorNomina.getTipoJornada())) ?
                     CatalogConstants.describe(receptorNomina.getTipoJornada(), WorkdayTypeCatalog.catalog) : "");
             appendSimpleElement(xml, "periodicidad", CatalogConstants.describe(receptorNomina.getPeriodicidadPago(), PeriodicityCatalog.catalog));
@@ -1667,7 +1667,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
         } else if (nominaCustomized != null) {
             String tipoRecibo = "RECIBO DE NÓMINA";
             Nomina12 nomina = nominaCustomized.get(0);
-            EmisorNomina12 emisorNomina = nomina.getEmisor();
+            Emisor emisorNomina = nomina.getEmisor();
             ReceptorNomina12 receptorNomina = nomina.getReceptor();
             appendText(xml, "<nomina>");
             appendSimpleElement(xml, "registroPatronal", (emisorNomina != null) ? StringUtils.trimToEmpty(emisorNomina.getRegistroPatronal()) : "");

@@ -683,8 +683,8 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
                 Assert.isTrue(false, "No tiene un CSD Vigente y no ha capturado su FIEL");
             }
         }
-        // Any estado other than ConstantsHolder.STATUS_CANCELLED maps to Vigente.
-        String estadoCfdi = ConstantsHolder.STATUS_CANCELLED.equals(estado) ? "Cancelado" : "Vigente";
+        // Any estado other than ConstantsHolder.CANCELADO maps to Vigente.
+        String estadoCfdi = ConstantsHolder.CANCELADO.equals(estado) ? "Cancelado" : "Vigente";
         AppService service = globalContext.cofacWebService();
         for (EgresoDto egreso : egresos) {
             try {
@@ -915,7 +915,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
 
     @Override
     public List<PartidaEgresoDto> findDetails(int egresoId) {
-        return findPage(FilterBuilders.eq("e.egreso_id", egresoId), null, -1, -1);
+        return findDetailsPage(FilterBuilders.eq("e.egreso_id", egresoId), null, -1, -1);
     }
 
     /**
@@ -1146,7 +1146,6 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
     /**
      * Delegates to findEgreso.
      */
-    @Override
     public Object findFirst(List list) {
         return findEgreso(list);
     }

@@ -6,13 +6,13 @@ import com.belnovio.cofac.dto.global.EmpresaDto;
 import com.belnovio.cofac.dto.global.LicenciaDto;
 import com.belnovio.cofac.facade2.AppService;
 import com.belnovio.cofac.facade2.PdfGenerator;
-import com.belnovio.cofac.facade2.tools.postgres.PgToolRunner;
+import com.belnovio.cofac.facade2.jobs.index.CommandRunner;
 import com.belnovio.cofac.migration.DatabaseUpdate;
 import com.belnovio.cofac.migration.SchemaTaskContract;
 import com.belnovio.cofac.report.DataAccess;
 import com.belnovio.cofac.util2.CatalogConstants;
-import com.belnovio.cofac.util2.JsonUtils;
-import com.belnovio.cofac.util2.NumberFormats;
+import com.belnovio.cofac.util2.VentaJsonUtils;
+import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.cofac.util2.SwingInvoker;
 import com.belnovio.common.util.FormatUtils;
 import com.belnovio.common.util.LocalDateUtils;
@@ -72,7 +72,7 @@ public class SchemaUpdater extends UpdateBase {
 		updates.add(new com.belnovio.cofac.migrations2.CreatePolizaNumero(applicationContext));
 		updates.add(new com.belnovio.cofac.migrations2.CuentaCorreoTables(applicationContext));
 		updates.add(new com.belnovio.cofac.migrations2.IsrTables(applicationContext));
-		updates.add(new com.belnovio.cofac.update.migration.migrations2.PlaceholderMigration(applicationContext));
+		updates.add(new com.belnovio.cofac.migrations2.PlaceholderMigration(applicationContext));
 		updates.add(new com.belnovio.cofac.migrations2.SeveranceMigration(applicationContext));
 		updates.add(new com.belnovio.cofac.migrations2.AplicaparaUpdate(applicationContext));
 		updates.add(new com.belnovio.cofac.contabilidad.migraciones.ApplicabilityUpdate(applicationContext));
@@ -100,7 +100,7 @@ public class SchemaUpdater extends UpdateBase {
 		updates.add(new com.belnovio.cofac.migrations.PayrollSubsidyUpdate(applicationContext));
 		updates.add(new com.belnovio.cofac.migrations.NominaTypeMigration(applicationContext));
 		updates.add(new com.belnovio.cofac.migrations.IngresoXmlStamper(applicationContext));
-		updates.add(new com.belnovio.cofac.migrations.IngresoEgresoSchemaUpgrade(applicationContext));
+		updates.add(new com.belnovio.cofac.migrations.AjusteCfdiVentana(applicationContext));
 		updates.add(new com.belnovio.cofac.migrations.HolidayConceptSeeder(applicationContext));
 		updates.add(new com.belnovio.cofac.migrations.RelacionEgresoSchema(applicationContext));
 		updates.add(new com.belnovio.cofac.migrations.PayrollFormulaMigration(applicationContext));
@@ -110,13 +110,13 @@ public class SchemaUpdater extends UpdateBase {
 		updates.add(new com.belnovio.cofac.migration.scripts.PayrollTextColumnMigration(applicationContext));
 		updates.add(new com.belnovio.cofac.migration.scripts.FiscalAddressMigration(applicationContext));
 		updates.add(new com.belnovio.cofac.migration.scripts.BranchUpgrade(applicationContext));
-		updates.add(new com.belnovio.cofac.update.migration.scripts.ProductColumnMigration(applicationContext));
-		updates.add(new com.belnovio.cofac.update.migration.scripts.SalesSchemaUpgrade(applicationContext));
+		updates.add(new com.belnovio.cofac.migration.scripts.ProductColumnMigration(applicationContext));
+		updates.add(new com.belnovio.cofac.migration.scripts.SalesSchemaUpgrade(applicationContext));
 		updates.add(new com.belnovio.cofac.migration.scripts.PostalCodeVacationMigration(applicationContext));
 		updates.add(new com.belnovio.cofac.migration.scripts.CatalogSatUpgrade(applicationContext));
-		updates.add(new com.belnovio.cofac.update.migration.scripts.PlaceholderMigration(applicationContext));
+		updates.add(new com.belnovio.cofac.migration.scripts.PlaceholderMigration(applicationContext));
 		updates.add(new com.belnovio.cofac.migration.scripts.CfdiRelacionadoMigration(applicationContext));
-		updates.add(new com.belnovio.cofac.update.migration.migration2.ProductColumnMigration(applicationContext));
+		updates.add(new com.belnovio.cofac.migration2.ProductColumnMigration(applicationContext));
 		updates.add(new com.belnovio.cofac.migration2.PaymentTablesSchemaUpdate(applicationContext));
 		updates.add(new com.belnovio.cofac.migration2.PaymentCategoryMigration(applicationContext));
 		updates.add(new com.belnovio.cofac.migration2.ConfigurationMigration(applicationContext));
@@ -163,7 +163,7 @@ public class SchemaUpdater extends UpdateBase {
 		updates.add(new com.belnovio.cofac.migration2.ConceptoExtraMigration(applicationContext));
 		updates.add(new com.belnovio.cofac.migration2.RolAsistenciaMigration(applicationContext));
 		updates.add(new com.belnovio.cofac.migration2.SalesTaxRecalculator(applicationContext));
-		updates.add(new com.belnovio.cofac.update.migration.migration2.SalesSchemaUpgrade(applicationContext));
+		updates.add(new com.belnovio.cofac.migration2.SalesSchemaUpgrade(applicationContext));
 		updates.add(new com.belnovio.cofac.migration2.FixedAssetMigration(applicationContext));
 		updates.add(new com.belnovio.cofac.migration2.IndemnizacionConceptsMigration(applicationContext));
 		updates.add(new com.belnovio.cofac.migration2.Articulo69Upgrade(applicationContext));
@@ -214,7 +214,7 @@ public class SchemaUpdater extends UpdateBase {
 		updates.add(new com.belnovio.cofac.migration4.ConfigurationCleanupMigration(applicationContext));
 		updates.add(new com.belnovio.cofac.migration4.SalesReturnConstraints(applicationContext));
 		updates.add(new com.belnovio.cofac.migration4.SeveranceDatePaymentMigration(applicationContext));
-		updates.add(new com.belnovio.cofac.migration4.PrnRefresh(applicationContext));
+		updates.add(new com.belnovio.cofac.migration4.CfdiTemplateRefresh(applicationContext));
 		updates.add(new com.belnovio.cofac.migration4.NoOpSetupThree(applicationContext));
 		updates.add(new com.belnovio.cofac.migration4.EmptyStepFour(applicationContext));
 		updates.add(new com.belnovio.cofac.migration4.NoOpSetupTwo(applicationContext));
@@ -392,7 +392,7 @@ public class SchemaUpdater extends UpdateBase {
 								"-f", zipFile.getAbsolutePath()
 						};
 						try {
-							PgToolRunner.run(params);
+							CommandRunner.runTool(params);
 							exported = true;
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -419,7 +419,7 @@ public class SchemaUpdater extends UpdateBase {
 								"-f", zipFile.getAbsolutePath()
 						};
 						try {
-							PgToolRunner.run(params);
+							CommandRunner.runTool(params);
 							imported = true;
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -473,8 +473,8 @@ public class SchemaUpdater extends UpdateBase {
 
 			// Target version for the message and for __010__. In the example above it is 6.
 			final BigDecimal vend = updates.get(updates.size() - 1).getVersion();
-			registryDialog.onMessage("Migrando información de la versión " + NumberFormats.formatAmount(ver)
-					+ " hacia la versión " + NumberFormats.formatAmount(vend));
+			registryDialog.onMessage("Migrando información de la versión " + CfdiReportUtils.formatAmount(ver)
+					+ " hacia la versión " + CfdiReportUtils.formatAmount(vend));
 
 			// A single pending task with isRequired() is enough to force a backup.
 			final boolean forceBkp = updates.stream().filter(a -> a.isRequired()).count() > 0;
@@ -523,7 +523,7 @@ public class SchemaUpdater extends UpdateBase {
 				((DatabaseUpdate) task).setUpdates(registryDialog);
 
 				registryDialog.onMessage("#####################################################################");
-				registryDialog.onMessage("Aplicando actualizacion " + NumberFormats.formatAmount(task.getVersion()));
+				registryDialog.onMessage("Aplicando actualizacion " + CfdiReportUtils.formatAmount(task.getVersion()));
 
 				// Per task the steps are commit, then rollback, then reset only if isDone() is
 				// true afterwards.
@@ -612,7 +612,7 @@ public class SchemaUpdater extends UpdateBase {
 
 		// A null expiry in any entry makes the grouping below throw, since groupingBy does not
 		// accept null keys.
-		final List<LicenciaDto> licensings = JsonUtils.readJsonParametric(o, strlicensings, List.class, LicenciaDto.class);
+		final List<LicenciaDto> licensings = VentaJsonUtils.readJsonParametric(o, strlicensings, List.class, LicenciaDto.class);
 
 		// agrupar licencias por fecha de vencimiento
 		final Map<LocalDateTime, List<LicenciaDto>> mapaLi = licensings.stream()
@@ -679,9 +679,9 @@ public class SchemaUpdater extends UpdateBase {
 
 		final ObjectMapper o = getContext().getBean(ObjectMapper.class);
 
-		final List<LicenciaDto> licensings = JsonUtils.readJsonParametric(o, jsonlicensings, List.class, LicenciaDto.class);
+		final List<LicenciaDto> licensings = VentaJsonUtils.readJsonParametric(o, jsonlicensings, List.class, LicenciaDto.class);
 
-		LicenciaDto newlicense = service.fetchLicense(data);
+		LicenciaDto newlicense = service.registerLicense(data);
 		callback.onMessage("Procesando información recibida ...");
 		// A null reply leaves the stored list unchanged.
 		if (newlicense == null)
@@ -692,7 +692,7 @@ public class SchemaUpdater extends UpdateBase {
 		licensings.add(newlicense);
 
 		// The whole list is rewritten, old entries included.
-		da.setText("__501__", JsonUtils.toJsonString(o, licensings));
+		da.setText("__501__", VentaJsonUtils.toJsonString(o, licensings));
 	}
 
 }

@@ -791,7 +791,7 @@ public class CfdiReportUtils {
         // El PDF es opcional, solo se obtiene si se solicita
         File pdfFile = null;
         if (anPdf) {
-            pdfFile = ReportCache.cachedIngresoPdf(catDtoDao, empDto.getId(), ingDto.getId(), ingDto.getUuid());
+            pdfFile = ReportCache.cachedPdf(catDtoDao, empDto.getId(), ingDto.getId(), ingDto.getUuid());
         }
         // Se construyen los valores para expandir las variables
         Map<String, Object> values = new HashMap<>();
@@ -823,7 +823,7 @@ public class CfdiReportUtils {
         // El PDF es opcional, solo se obtiene si se solicita
         File pdfFile = null;
         if (anPdf) {
-            pdfFile = ReportCache.cachedEgresoPdf(catDtoDao, empDto.getId(), egrDto.getId(), egrDto.getUuid());
+            pdfFile = ReportCache.cachedPdfAlt(catDtoDao, empDto.getId(), egrDto.getId(), egrDto.getUuid());
         }
         // Se construyen los valores para expandir las variables
         Map<String, Object> values = new HashMap<>();
@@ -853,7 +853,7 @@ public class CfdiReportUtils {
         // El PDF es opcional, solo se obtiene si se solicita
         File pdfFile = null;
         if (anPdf) {
-            pdfFile = ReportCache.cachedIngresoPdf(catDtoDao, empDto.getId(), cfdi.getIngresoId(), cfdi.getIngresoUuid());
+            pdfFile = ReportCache.cachedPdf(catDtoDao, empDto.getId(), cfdi.getIngresoId(), cfdi.getIngresoUuid());
         }
         Map<String, Object> values = new HashMap<>();
         values.put("${TIPO}", "EMITIDO");
@@ -887,7 +887,7 @@ public class CfdiReportUtils {
         // El PDF es opcional, solo se obtiene si se solicita
         File pdfFile = null;
         if (anPdf) {
-            pdfFile = ReportCache.cachedIngresoPdf(catDtoDao, empDto.getId(), cfdi.getIngresoId(), cfdi.getIngresoUuid());
+            pdfFile = ReportCache.cachedPdf(catDtoDao, empDto.getId(), cfdi.getIngresoId(), cfdi.getIngresoUuid());
         }
         Map<String, Object> values = new HashMap<>();
         values.put("${TIPO}", "EMITIDO");
@@ -921,7 +921,7 @@ public class CfdiReportUtils {
         // El PDF es opcional, solo se obtiene si se solicita
         File pdfFile = null;
         if (anPdf) {
-            pdfFile = ReportCache.cachedIngresoPdf(catDtoDao, empDto.getId(), cfnDto.getIngresoId(), cfnDto.getIngresoUuid());
+            pdfFile = ReportCache.cachedPdf(catDtoDao, empDto.getId(), cfnDto.getIngresoId(), cfnDto.getIngresoUuid());
         }
         // Se construyen los valores para expandir las variables
         Map<String, Object> values = new HashMap<>();
@@ -954,7 +954,7 @@ public class CfdiReportUtils {
         // El PDF es opcional, solo se obtiene si se solicita
         File pdfFile = null;
         if (anPdf) {
-            pdfFile = ReportCache.cachedRetencionEmitidaPdf(catDtoDao, empDto.getId(), rtnDto.getId(), rtnDto.getUuid());
+            pdfFile = ReportCache.cachedPdfAltTwo(catDtoDao, empDto.getId(), rtnDto.getId(), rtnDto.getUuid());
         }
         Map<String, Object> values = new HashMap<>();
         values.put("${TIPO}", "EMITIDO");
@@ -983,7 +983,7 @@ public class CfdiReportUtils {
         // El PDF es opcional, solo se obtiene si se solicita
         File pdfFile = null;
         if (anPdf) {
-            pdfFile = ReportCache.cachedRetencionRecibidaPdf(catDtoDao, empDto.getId(), rtnDto.getId(), rtnDto.getUuid());
+            pdfFile = ReportCache.cachedPdfAltThree(catDtoDao, empDto.getId(), rtnDto.getId(), rtnDto.getUuid());
         }
         Map<String, Object> values = new HashMap<>();
         values.put("${TIPO}", "RECIBIDO");
@@ -1025,7 +1025,7 @@ public class CfdiReportUtils {
             // the first copy. FileUtils creates any missing parent directories of the target.
             if (!pdfFile.exists()) {
                 try {
-                    FileUtils.writeByteArrayToFile(pdfFile, catDtoDao.getXmlBytes(ixId));
+                    FileUtils.writeByteArrayToFile(pdfFile, catDtoDao.getArchivoData(ixId));
                 } catch (IOException ie) {
                     ie.printStackTrace();
                     throw new RuntimeException(ie);

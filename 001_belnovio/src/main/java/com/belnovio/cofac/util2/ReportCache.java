@@ -146,7 +146,7 @@ public class ReportCache {
 	public static File cachedSatDocument(CatalogoDao catDao, int cacheId, DocumentoSatDto documentoSatDto) {
 		return resolveCachedFile(cacheId, 
 				() -> documentoSatDto.getArchivoNombre(), 
-				() -> catDao.findBytesArchivo(documentoSatDto.getArchivoId()));
+				() -> catDao.getArchivoData(documentoSatDto.getArchivoId()));
 	}
 
 	public static File cachedFileFromBytes(FileService fileService, int cacheId, int fileId, String fileName) {

@@ -20,7 +20,7 @@ import com.belnovio.aux.base.InvoiceNode;
 import com.belnovio.aux.base.NodeAccessors;
 import com.belnovio.cfdi.nodos.ComprobanteCfd22;
 import com.belnovio.cfdi.complemento.ComprobanteCFDI32;
-import com.belnovio.sat.cfdi.comprobante.v40.Comprobante;
+import com.belnovio.aux.auX.AUx.impuestos.Comprobante;
 import com.belnovio.aux.auX.AuX.records.CfdiPortalClient;
 import com.belnovio.aux.auX.AuX.records.CfdiStamper;
 import com.belnovio.aux.auX.AuX.records.InvoiceSummary;
@@ -29,7 +29,7 @@ import com.belnovio.aux.auX.AuX.records.SatClient;
 import com.belnovio.aux.auX.AuX.records.SatSession;
 import com.belnovio.aux.auX.AuX.records.SatStampClient;
 import com.belnovio.aux.auX.AuX.records.ScrapedInvoice;
-import com.belnovio.sat.cfdi.retenciones.v10.RetencionesXml;
+import com.belnovio.aux.auX.aUX.retenciones.RetencionesXml;
 import com.belnovio.aux.retenciones.v20.Retenciones;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -180,7 +180,7 @@ public class SatInvoiceSupport {
         if ("4.0".equals(con.getVersion())) {
             return applyIncomeCancellation(() -> CfdiMapper.toIngresoDto((Comprobante) con), cfdi, om);
         } else if ("3.3".equals(con.getVersion())) {
-            return applyIncomeCancellation(() -> Cfdi33Converter.toIngresoDto((com.belnovio.sat.cfdi.comprobante.v33.Comprobante) con), cfdi, om);
+            return applyIncomeCancellation(() -> Cfdi33Converter.toIngresoDto((com.belnovio.aux.auX.AUx.taxes.Comprobante) con), cfdi, om);
         } else if ("3.2".equals(con.getVersion())) {
             return applyIncomeCancellation(() -> Cfdi32Converter.toIngresoDto((ComprobanteCFDI32) con), cfdi, om);
         } else {
@@ -223,7 +223,7 @@ public class SatInvoiceSupport {
         if ("4.0".equals(con.getVersion())) {
             return applyExpenseCancellation(() -> CfdiMapper.toEgresoDto((Comprobante) con), cfdi, om);
         } else if ("3.3".equals(con.getVersion())) {
-            return applyExpenseCancellation(() -> Cfdi33Converter.toEgresoDto((com.belnovio.sat.cfdi.comprobante.v33.Comprobante) con), cfdi, om);
+            return applyExpenseCancellation(() -> Cfdi33Converter.toEgresoDto((com.belnovio.aux.auX.AUx.taxes.Comprobante) con), cfdi, om);
         } else if ("3.2".equals(con.getVersion())) {
             return applyExpenseCancellation(() -> Cfdi32Converter.toEgresoDto((ComprobanteCFDI32) con), cfdi, om);
         } else if ("2.2".equals(con.getVersion())) {

@@ -5,7 +5,7 @@ import com.belnovio.aux.catalog.DispositionTypeCatalog;
 import com.belnovio.aux.catalog.ExpenseTypeCatalog;
 import com.belnovio.aux.catalog.PaymentFormCatalog;
 import com.belnovio.aux.catalog.MovementTypes;
-import com.belnovio.sat.catalogos.ObjetoImpuestoTypeCatalog;
+import com.belnovio.aux.catalog.TaxObjectType;
 import com.belnovio.aux.catalog.PaymentCatalog;
 import com.belnovio.aux.catalog.RelationTypeCatalog;
 import com.belnovio.aux.catalog.TaxRegimeCatalog;
@@ -210,7 +210,7 @@ public class VentaCfdiHelper {
           partida.setImporte(m.getImporte());
           partida.setDescuento(m.getDescuento());
           // A row is a tax object only when it carries at least one tax entry.
-          partida.setObjetoImpuesto(movImpuestos.length() > 0 ? DescriptionCatalog.toKey(ObjetoImpuestoTypeCatalog.taxObject) : DescriptionCatalog.toKey(ObjetoImpuestoTypeCatalog.noTaxObject));
+          partida.setObjetoImpuesto(movImpuestos.length() > 0 ? DescriptionCatalog.toKey(TaxObjectType.taxObject) : DescriptionCatalog.toKey(TaxObjectType.noTaxObject));
           partida.setImpuestos(movImpuestos.toString());
           partida.setImpuestosMap(movImpuestosMap);
           return partida;
@@ -237,7 +237,7 @@ public class VentaCfdiHelper {
       partida.setCostoUnitario(subtotal);
       partida.setImporte(subtotal);
       partida.setDescuento(descuento);
-      partida.setObjetoImpuesto(impuestos.length() > 0 ? DescriptionCatalog.toKey(ObjetoImpuestoTypeCatalog.taxObject) : DescriptionCatalog.toKey(ObjetoImpuestoTypeCatalog.noTaxObject));
+      partida.setObjetoImpuesto(impuestos.length() > 0 ? DescriptionCatalog.toKey(TaxObjectType.taxObject) : DescriptionCatalog.toKey(TaxObjectType.noTaxObject));
       partida.setImpuestos(impuestos.toString());
       partidas.add(partida);
     }
@@ -429,7 +429,7 @@ public class VentaCfdiHelper {
         partida.setCostoUnitario(sloSubtotal);
         partida.setImporte(sloSubtotal);
         partida.setDescuento(ZERO);
-        partida.setObjetoImpuesto(ventaImpuestos.length() == 0 ? DescriptionCatalog.toKey(ObjetoImpuestoTypeCatalog.noTaxObject) : DescriptionCatalog.toKey(ObjetoImpuestoTypeCatalog.taxObject));
+        partida.setObjetoImpuesto(ventaImpuestos.length() == 0 ? DescriptionCatalog.toKey(TaxObjectType.noTaxObject) : DescriptionCatalog.toKey(TaxObjectType.taxObject));
         // A sale without taxes gives null here, not "{}".
         partida.setImpuestos(ventaImpuestos.length() > 0 ? ventaImpuestos.toString() : null);
         partida.setImpuestosMap(ventaImpuestosMap);
@@ -448,7 +448,7 @@ public class VentaCfdiHelper {
         partida.setCostoUnitario(venta.getTotal());
         partida.setImporte(venta.getTotal());
         partida.setDescuento(ZERO);
-        partida.setObjetoImpuesto(DescriptionCatalog.toKey(ObjetoImpuestoTypeCatalog.noTaxObject));
+        partida.setObjetoImpuesto(DescriptionCatalog.toKey(TaxObjectType.noTaxObject));
         partida.setImpuestos(null);
         partidas.add(partida);
         subtotal = bgAdd(subtotal, venta.getTotal());

@@ -1,9 +1,9 @@
 package com.belnovio.cofac.Con.Transporte;
 
-import static com.belnovio.catalogs.constants.CartaPorteOptions.ENTRA;
-import static com.belnovio.catalogs.constants.CartaPorteOptions.NO;
-import static com.belnovio.catalogs.constants.CartaPorteOptions.SALE;
-import static com.belnovio.catalogs.constants.CartaPorteOptions.SI;
+import static com.belnovio.certs.ConstantsHolder.ENTRA;
+import static com.belnovio.certs.ConstantsHolder.NO;
+import static com.belnovio.certs.ConstantsHolder.SALE;
+import static com.belnovio.certs.ConstantsHolder.SI;
 import static com.belnovio.common.util.GuiUtils.createBoldLabel;
 import static com.belnovio.common.util.GuiUtils.createSimpleLabel;
 import static com.belnovio.common.util.GuiUtils.setReadOnly;

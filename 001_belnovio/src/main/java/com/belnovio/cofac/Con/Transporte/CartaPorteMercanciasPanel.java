@@ -85,7 +85,7 @@ import static com.belnovio.certs.ConstantsHolder.NO;
 import static com.belnovio.certs.ConstantsHolder.ORIGEN;
 import static com.belnovio.certs.ConstantsHolder.SI;
 import static com.belnovio.cofac.util2.CfdiReportUtils.pojoTableRows;
-import static com.belnovio.cofac.util2.CfdiReportUtils.sum;
+import static com.belnovio.cofac.util2.CfdiReportUtils.sumAmounts;
 import static com.belnovio.cofac.util2.ExcelHelper.closeWorkbook;
 import static com.belnovio.cofac.util2.ExcelHelper.createFont;
 import static com.belnovio.cofac.util2.ExcelHelper.createSheet;
@@ -457,7 +457,7 @@ public class CartaPorteMercanciasPanel extends JPanel {
 				BigDecimal total = m.getCantidades().stream()
 					.map(c -> c.getCantidad())
 					.reduce(NumericUtils.ZERO,
-							(d1, d2) -> sum(d1, d2));
+							(d1, d2) -> sumAmounts(d1, d2));
 				if (ne(m.getCantidad(), total)) {
 					throw new RuntimeException("La mercancía '" + m.getDescripcion() +
 							"' no es igual su cantidad con la suma de desglose de sus cantidades");
@@ -489,7 +489,7 @@ public class CartaPorteMercanciasPanel extends JPanel {
 			.filter(u -> DESTINO.equals(u.getTipo()))
 			.map(u -> u.getDistancia())
 			.reduce(NumericUtils.ZERO,
-					(d1, d2) -> sum(d1, d2));
+					(d1, d2) -> sumAmounts(d1, d2));
 	}
 
 	/**
@@ -1015,7 +1015,7 @@ public class CartaPorteMercanciasPanel extends JPanel {
 		pesoTotalField.setValue(mercancias.stream()
 			.map(m -> m.getPeso())
 			.reduce(NumericUtils.ZERO,
-					(d1, d2) -> sum(d1, d2)));
+					(d1, d2) -> sumAmounts(d1, d2)));
 	}
 
 	/**

@@ -183,6 +183,41 @@ public abstract class AbstractController {
     return getAppContext();
   }
 
+  /**
+   * The actions ask the session whether they may edit, and read the license, under these names.
+   */
+  public AppContext getPermissions() {
+    return getAppContext();
+  }
+
+  public AppContext getAccessControl() {
+    return getAppContext();
+  }
+
+  public AppContext getAccess() {
+    return getAppContext();
+  }
+
+  public AppContext permissions() {
+    return getAppContext();
+  }
+
+  public AppContext getController() {
+    return getAppContext();
+  }
+
+  public AppContext getContext() {
+    return getAppContext();
+  }
+
+  public AppContext getLicenseStatus() {
+    return getAppContext();
+  }
+
+  public UpdateBase getLicenseManager() {
+    return getUpdateBase();
+  }
+
   public CatalogoDao getQueryService() {
     return getCatalogoDao();
   }

@@ -284,29 +284,29 @@ public class ConfiguracionVentasPanel extends SessionAwarePanel {
 		criterioCreacion.addItem("Por Dia");
 
 		JPanel panelBotonesFolios = new JPanel(new MigLayout("insets 0", "[]5[]5[]"));
-		panelBotonesFolios.add(GuiUtils.reporteForm(GuiUtils.createButton(new AgregarFolioAccion(this))));
-		panelBotonesFolios.add(GuiUtils.reporteForm(GuiUtils.createButton(new EditarFolioAccion(this))));
-		panelBotonesFolios.add(GuiUtils.reporteForm(GuiUtils.createButton(new EliminarFolioAccion(this))));
+		panelBotonesFolios.add(GuiUtils.reporteForm(GuiUtils.createButton(new AddConfigAction2(this))));
+		panelBotonesFolios.add(GuiUtils.reporteForm(GuiUtils.createButton(new EditFolioAction(this))));
+		panelBotonesFolios.add(GuiUtils.reporteForm(GuiUtils.createButton(new DeleteConfigAction(this))));
 
 		JPanel panelBotonesTerminales = new JPanel(new MigLayout("insets 0", "[]5[]5[]"));
-		panelBotonesTerminales.add(GuiUtils.reporteForm(GuiUtils.createButton(new AgregarTerminalAccion(this))));
-		panelBotonesTerminales.add(GuiUtils.reporteForm(GuiUtils.createButton(new EditarTerminalAccion(this))));
-		panelBotonesTerminales.add(GuiUtils.reporteForm(GuiUtils.createButton(new EliminarTerminalAccion(this))));
+		panelBotonesTerminales.add(GuiUtils.reporteForm(GuiUtils.createButton(new TransferConfigPanel(this))));
+		panelBotonesTerminales.add(GuiUtils.reporteForm(GuiUtils.createButton(new ModifyTerminalAction(this))));
+		panelBotonesTerminales.add(GuiUtils.reporteForm(GuiUtils.createButton(new DeleteTerminalAction(this))));
 
 		JPanel panelBotonesSeries = new JPanel(new MigLayout("insets 0", "[]5[]5[]"));
-		panelBotonesSeries.add(GuiUtils.reporteForm(GuiUtils.createButton(new AgregarSerieAccion(this))));
-		panelBotonesSeries.add(GuiUtils.reporteForm(GuiUtils.createButton(new EditarSerieAccion(this))));
-		panelBotonesSeries.add(GuiUtils.reporteForm(GuiUtils.createButton(new EliminarSerieAccion(this))));
+		panelBotonesSeries.add(GuiUtils.reporteForm(GuiUtils.createButton(new AddConfigAction(this))));
+		panelBotonesSeries.add(GuiUtils.reporteForm(GuiUtils.createButton(new EditBranchAction(this))));
+		panelBotonesSeries.add(GuiUtils.reporteForm(GuiUtils.createButton(new DeleteBranchAction(this))));
 
 		JPanel panelBotonesAlmacenes = new JPanel(new MigLayout("insets 0", "[]5[]5[]"));
-		panelBotonesAlmacenes.add(GuiUtils.reporteForm(GuiUtils.createButton(new AgregarAlmacenAccion(this))));
-		panelBotonesAlmacenes.add(GuiUtils.reporteForm(GuiUtils.createButton(new EditarAlmacenAccion(this))));
-		panelBotonesAlmacenes.add(GuiUtils.reporteForm(GuiUtils.createButton(new EliminarAlmacenAccion(this))));
+		panelBotonesAlmacenes.add(GuiUtils.reporteForm(GuiUtils.createButton(new AddDefaultWarehouseAction(this))));
+		panelBotonesAlmacenes.add(GuiUtils.reporteForm(GuiUtils.createButton(new EditDefaultWarehouseAction(this))));
+		panelBotonesAlmacenes.add(GuiUtils.reporteForm(GuiUtils.createButton(new DeleteWarehouseAction(this))));
 
 		JPanel panelBotonesConexiones = new JPanel(new MigLayout("insets 0", "[]5[]5[]"));
-		panelBotonesConexiones.add(GuiUtils.reporteForm(GuiUtils.createButton(new AgregarConexionAccion(this))));
-		panelBotonesConexiones.add(GuiUtils.reporteForm(GuiUtils.createButton(new EditarConexionAccion(this))));
-		panelBotonesConexiones.add(GuiUtils.reporteForm(GuiUtils.createButton(new EliminarConexionAccion(this))));
+		panelBotonesConexiones.add(GuiUtils.reporteForm(GuiUtils.createButton(new AddConnectionAction(this))));
+		panelBotonesConexiones.add(GuiUtils.reporteForm(GuiUtils.createButton(new EditConnectionAction(this))));
+		panelBotonesConexiones.add(GuiUtils.reporteForm(GuiUtils.createButton(new DeleteConnectionAction(this))));
 
 		// There are six fixed-width columns and a seventh growing one. Rows use span 6 so the
 		// seventh column stays free for the help button, which spans 17 rows.
@@ -407,7 +407,7 @@ public class ConfiguracionVentasPanel extends SessionAwarePanel {
 				actualizarCreacionCliente();
 			}
 		});
-		lnkNotas.addMouseListener(new NotasListener(this));
+		lnkNotas.addMouseListener(new ShowRulesMouseListener(this));
 		modificarImpuestos.addActionListener(event -> actualizarImpuestosPredeterminados());
 		facturarComoConsumo.addActionListener(event -> actualizarCodigoConsumo());
 		lineaCorrida.addActionListener(event -> actualizarLineaCorrida());
@@ -459,7 +459,7 @@ public class ConfiguracionVentasPanel extends SessionAwarePanel {
 		JPanel panelDer = new JPanel(new MigLayout("insets 0"));
 		panelDer.add(GuiUtils.reporteForm(GuiUtils.createButton(new GuardarPlantillaVentaAccion(this))), "wrap");
 		panelDer.add(etiquetaVenta, "wrap 20");
-		panelDer.add(GuiUtils.reporteForm(GuiUtils.createButton(new RestaurarPlantillaVentaAccion(this))));
+		panelDer.add(GuiUtils.reporteForm(GuiUtils.createButton(new DownloadTicketTemplateMenuAction(this))));
 		// Panel principal
 		JPanel panel = new JPanel(new MigLayout("insets 5", "[fill,grow] 5 []", "[]3[fill,grow]"));
 		panel.add(GuiUtils.createBoldLabel("Plantilla para el Ticket de Venta (utiliza Velocity Template Engine)"), "span, wrap");
@@ -477,7 +477,7 @@ public class ConfiguracionVentasPanel extends SessionAwarePanel {
 		JPanel panelDer = new JPanel(new MigLayout("insets 0"));
 		panelDer.add(GuiUtils.reporteForm(GuiUtils.createButton(new GuardarPlantillaAbonoAccion(this))), "wrap");
 		panelDer.add(etiquetaAbono, "wrap 20");
-		panelDer.add(GuiUtils.reporteForm(GuiUtils.createButton(new RestaurarPlantillaAbonoAccion(this))));
+		panelDer.add(GuiUtils.reporteForm(GuiUtils.createButton(new DownloadCobroMenuAction(this))));
 		// Panel principal
 		JPanel panel = new JPanel(new MigLayout("insets 5", "[fill,grow] 5 []", "[]3[fill,grow]"));
 		panel.add(GuiUtils.createBoldLabel("Plantilla para el Ticket de Abono/Cobro (utiliza Velocity Template Engine)"), "span, wrap");
@@ -494,7 +494,7 @@ public class ConfiguracionVentasPanel extends SessionAwarePanel {
 		JPanel panelDer = new JPanel(new MigLayout("insets 0"));
 		panelDer.add(GuiUtils.reporteForm(GuiUtils.createButton(new GuardarPlantillaCorteAccion(this))), "wrap");
 		panelDer.add(etiquetaCorte, "wrap 20");
-		panelDer.add(GuiUtils.reporteForm(GuiUtils.createButton(new RestaurarPlantillaCorteAccion(this))));
+		panelDer.add(GuiUtils.reporteForm(GuiUtils.createButton(new DownloadCorteMenuAction(this))));
 		// Panel principal
 		JPanel panel = new JPanel(new MigLayout("insets 5", "[fill,grow] 5 []", "[]3[fill,grow]"));
 		panel.add(GuiUtils.createBoldLabel("Plantilla para el Ticket de Corte de Caja (utiliza Velocity Template Engine)"), "span, wrap");
@@ -511,7 +511,7 @@ public class ConfiguracionVentasPanel extends SessionAwarePanel {
 		JPanel panelDer = new JPanel(new MigLayout("insets 0"));
 		panelDer.add(GuiUtils.reporteForm(GuiUtils.createButton(new GuardarPlantillaCfdiAccion(this))), "wrap");
 		panelDer.add(etiquetaCfdi, "wrap 20");
-		panelDer.add(GuiUtils.reporteForm(GuiUtils.createButton(new RestaurarPlantillaCfdiAccion(this))));
+		panelDer.add(GuiUtils.reporteForm(GuiUtils.createButton(new DownloadTemplateMenuAction2(this))));
 		// Panel principal
 		JPanel panel = new JPanel(new MigLayout("insets 5", "[fill,grow] 5 []", "[]3[fill,grow]"));
 		panel.add(GuiUtils.createBoldLabel("Plantilla para el Ticket de CFDI (utiliza Velocity Template Engine)"), "span, wrap");
@@ -528,7 +528,7 @@ public class ConfiguracionVentasPanel extends SessionAwarePanel {
 		JPanel panelDer = new JPanel(new MigLayout("insets 0"));
 		panelDer.add(GuiUtils.reporteForm(GuiUtils.createButton(new GuardarPlantillaComandaAccion(this))), "wrap");
 		panelDer.add(etiquetaComanda, "wrap 20");
-		panelDer.add(GuiUtils.reporteForm(GuiUtils.createButton(new RestaurarPlantillaComandaAccion(this))));
+		panelDer.add(GuiUtils.reporteForm(GuiUtils.createButton(new DownloadTemplateMenuAction(this))));
 		// Panel principal
 		JPanel panel = new JPanel(new MigLayout("insets 5", "[fill,grow] 5 []", "[]3[fill,grow]"));
 		panel.add(GuiUtils.createBoldLabel("Plantilla para el Ticket de Comanda (utiliza Velocity Template Engine)"), "span, wrap");
@@ -908,7 +908,7 @@ public class ConfiguracionVentasPanel extends SessionAwarePanel {
 		JOptionPane.showMessageDialog(getWindow(), "La plantilla ha sido guardada", "Mensaje", JOptionPane.INFORMATION_MESSAGE);
 	}
 
-	private void descargarPlantillaVenta(String uuid) {
+	final void descargarPlantillaVenta(String uuid) {
 		descargarYGuardarPlantilla(uuid, "__721__", plantillaVenta);
 	}
 
@@ -917,7 +917,7 @@ public class ConfiguracionVentasPanel extends SessionAwarePanel {
 		JOptionPane.showMessageDialog(getWindow(), "La plantilla ha sido guardada", "Mensaje", JOptionPane.INFORMATION_MESSAGE);
 	}
 
-	private void descargarPlantillaAbono(String uuid) {
+	final void descargarPlantillaAbono(String uuid) {
 		descargarYGuardarPlantilla(uuid, "__718__", plantillaAbono);
 	}
 

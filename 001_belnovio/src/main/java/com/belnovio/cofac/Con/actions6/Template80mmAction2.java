@@ -21,7 +21,7 @@ final class Template80mmAction2 extends DefaultAction {
     @Override
     protected void doAction(ActionEvent ae) {
         // Always enabled; fetches the template named TicketCobro80 through descargarPlantilla.
-        owner.descargarPlantilla("TicketCobro80");
+        owner.descargarPlantillaAbono("TicketCobro80");
     }
 
 }

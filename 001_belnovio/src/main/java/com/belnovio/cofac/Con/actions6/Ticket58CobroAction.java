@@ -21,6 +21,6 @@ final class Ticket58CobroAction extends DefaultAction {
     }
 
     protected void doAction(ActionEvent actionEvent) {
-        this.owner.descargarPlantillaCobro("TicketCobro58");
+        this.owner.descargarPlantillaAbono("TicketCobro58");
     }
 }

@@ -28,7 +28,7 @@ class CancelarAction extends LicensedAction implements Observer {
     setEnabled(isEnabledAfterAction());
     // The enabled state depends on the selected row count, so every selection change re-evaluates
     // it.
-    owner.table.getSelectionModel().addListSelectionListener(new SelectionEnabledListener(this));
+    owner.pojoTable.getSelectionModel().addListSelectionListener(new SelectionEnabledListener(this));
   }
 
   @Override
@@ -36,7 +36,7 @@ class CancelarAction extends LicensedAction implements Observer {
     // Needs both a license and at least one selected row. With nothing selected the action stays
     // disabled.
     return owner.getLicenseStatus().isLicensed()
-      && owner.table.getSelectedRowCount() > 0;
+      && owner.pojoTable.getSelectedRowCount() > 0;
   }
 
   @Override

@@ -25,7 +25,7 @@ final class DeduccionesAction extends DefaultAction implements Observer
 		this.putValue("Name", "Deducciones");
 		this.putValue("ShortDescription", "Mostrar las deducciones de los CFDIs seleccionados");
 		this.putValue("SmallIcon", ResourceUtils.getImage("com/famfamfam/silk/table_row_delete.png"));
-		this.panel.table.getSelectionModel().addListSelectionListener(new EnabledOnSelectionListener3(this));
+		this.panel.pojoTable.getSelectionModel().addListSelectionListener(new EnabledOnSelectionListener3(this));
 	}
 
 	protected void doAction(ActionEvent actionevent) {
@@ -34,7 +34,7 @@ final class DeduccionesAction extends DefaultAction implements Observer
 
 	@Override
 	protected boolean checkEnabled() {
-		return this.panel.getLicenseChecker().isLicensed() && this.panel.table.getSelectedRowCount() > 0;
+		return this.panel.getLicenseChecker().isLicensed() && this.panel.pojoTable.getSelectedRowCount() > 0;
 	}
 
 	@Override

@@ -29,7 +29,7 @@ class IngresoRowColorer implements PojoTableCellColorer {
         if (flag) {
             return;
         }
-        IngresoDto dto = (IngresoDto) panel.table.getPojoModel().getPojo(row);
+        IngresoDto dto = (IngresoDto) panel.pojoTable.getPojoModel().getPojo(row);
         // Pendiente and Cancelado override the even/odd striping.
         if ("Pendiente".equals(dto.getStatus())) {
             component.setForeground(Color.black);

@@ -24,7 +24,7 @@ final class PerceptionsAction extends DefaultAction implements Observer
 		this.putValue("Name", "Percepciones");
 		this.putValue("ShortDescription", "Mostrar las percepciones de los CFDIs seleccionados");
 		this.putValue("SmallIcon", ResourceUtils.getImage("com/famfamfam/silk/table_row_insert.png"));
-		this.panel.table.getSelectionModel().addListSelectionListener(e -> {
+		this.panel.pojoTable.getSelectionModel().addListSelectionListener(e -> {
 			if (!e.getValueIsAdjusting()) {
 				setEnabled(checkEnabled());
 			}
@@ -37,7 +37,7 @@ final class PerceptionsAction extends DefaultAction implements Observer
 
 	@Override
 	protected boolean checkEnabled() {
-		return this.panel.getLicenseChecker().isLicensed() && this.panel.table.getSelectedRowCount() > 0;
+		return this.panel.getLicenseChecker().isLicensed() && this.panel.pojoTable.getSelectedRowCount() > 0;
 	}
 
 	@Override

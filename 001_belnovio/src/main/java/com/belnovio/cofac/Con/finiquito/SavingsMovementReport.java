@@ -7,8 +7,8 @@ import com.belnovio.cofac.Con.actions.ResetAction;
 import com.belnovio.cofac.Con.payroll.InitialBalanceDialog;
 import com.belnovio.cofac.Con.payroll.SavingsDeliveryDialog;
 import com.belnovio.cofac.Con.dialogs.ListSelectorDialog;
-import com.belnovio.cofac.swing.table.QueryPojoColumn;
-import com.belnovio.cofac.swing.filter.LabeledFilter;
+import com.belnovio.cofac.partidas.table.ColumnBuilder;
+import com.belnovio.cofac.filter.swing.FilterPropertyWrapper;
 import com.belnovio.cofac.dto.empresa.nominas.EmpleadoNominaDto;
 import com.belnovio.cofac.dto.empresa.nominas.MovimientoNominaDto;
 import com.belnovio.cofac.dto.empresa.nominas.support.SaldoMovimientosNominaDtoSupport;
@@ -179,11 +179,11 @@ public class SavingsMovementReport extends PojoPagedPanel<MovimientoNominaDto> {
         // The id column exists only with full access, which shifts every later column index by
         // one.
         if (hasFullAccess()) {
-            columns.add(new QueryPojoColumn("id", "Id").setExportFields("e.id"));
+            columns.add(new ColumnBuilder("id", "Id").setExportFields("e.id"));
         }
         columns.add(new DefaultPojoColumn("creacion", "Creación", "Fecha de creación del registro", CellRendererFactory.of(LocalDateUtils.FullDateTimeFormat)));
-        columns.add(new QueryPojoColumn("empleadoNumero", "No", "Número de empleado").setExportFields("empl.numero"));
-        columns.add(new QueryPojoColumn("personaNombre", "Empleado", "Empleado asociado al movimiento").setExportFields("per.nombre"));
+        columns.add(new ColumnBuilder("empleadoNumero", "No", "Número de empleado").setExportFields("empl.numero"));
+        columns.add(new ColumnBuilder("personaNombre", "Empleado", "Empleado asociado al movimiento").setExportFields("per.nombre"));
         columns.add(new DefaultPojoColumn("tipo", "Tipo", "Tipo de movimiento"));
         columns.add(new DefaultPojoColumn("fecha", "Fecha", "Fecha en que fué aplicado el movimiento", CellRendererFactory.of(LocalDateUtils.SimpleDateFormat)));
         columns.add(new DefaultPojoColumn("montoUno", "Monto", "Importe del movimiento", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)));
@@ -209,15 +209,15 @@ public class SavingsMovementReport extends PojoPagedPanel<MovimientoNominaDto> {
     }
 
     @Override
-    protected List<LabeledFilter> createFilters() {
-        List<LabeledFilter> filters = new ArrayList<>();
+    protected List<FilterPropertyWrapper> createFilters() {
+        List<FilterPropertyWrapper> filters = new ArrayList<>();
         // These values must match the stored tipo strings. deleteSelected also tests for
         // "SaldoInicial".
-        filters.add(new LabeledFilter("Tipo", new ComboFilterProperty("e.tipo", this, new Object[]{"SaldoInicial", "Descuento", "Entrega"})));
-        filters.add(new LabeledFilter("No. Empl", new IntegerFilterProperty("empl.numero", this)));
-        filters.add(new LabeledFilter("Empleado", new TextFilterProperty("per.nombre", this)));
-        filters.add(new LabeledFilter("Fecha", new RangeDateFilterProperty("e.fecha", this, 1)));
-        filters.add(new LabeledFilter("Comentarios", new TextFilterProperty("e.comentarios", this)));
+        filters.add(new FilterPropertyWrapper("Tipo", new ComboFilterProperty("e.tipo", this, new Object[]{"SaldoInicial", "Descuento", "Entrega"})));
+        filters.add(new FilterPropertyWrapper("No. Empl", new IntegerFilterProperty("empl.numero", this)));
+        filters.add(new FilterPropertyWrapper("Empleado", new TextFilterProperty("per.nombre", this)));
+        filters.add(new FilterPropertyWrapper("Fecha", new RangeDateFilterProperty("e.fecha", this, 1)));
+        filters.add(new FilterPropertyWrapper("Comentarios", new TextFilterProperty("e.comentarios", this)));
         return filters;
     }
 

@@ -51,11 +51,11 @@ public class ConceptoNominaDao extends BaseQueryDao implements ConceptoNominaSer
      * and returned; the dto itself is not updated with it.
      */
     @Override
-    public int insertConcepto(ConceptoNominaDto dto) {
+    public int findConceptoIndex(ConceptoNominaDto dto) {
         validate(dto);
         Assert.isTrue(dto.getId() == 0, "El id del nuevo concepto no es cero");
         //Evitar conceptos duplicados
-        ConceptoNominaDto test = findFirst(CollectionUtils.toList(
+        ConceptoNominaDto test = findOne(CollectionUtils.toList(
                 FilterFactory.eq("e.clave", dto.getClave()),
                 FilterFactory.eq("e.tipo", dto.getTipo())
         ));
@@ -84,16 +84,16 @@ public class ConceptoNominaDao extends BaseQueryDao implements ConceptoNominaSer
      * are written.
      */
     @Override
-    public void updateConcepto(ConceptoNominaDto dto) {
+    public void addConcepto(ConceptoNominaDto dto) {
         validate(dto);
         Assert.isTrue(dto.getId() > 0, "El id del concepto es cero");
         //Buscar el concepto
-        ConceptoNominaDto test = findFirst(CollectionUtils.toList(
+        ConceptoNominaDto test = findOne(CollectionUtils.toList(
                 FilterFactory.eq("e.id", dto.getId())
         ));
         Assert.notNull(test, "No existe un concepto con el id proporcionado");
         //Evitar conceptos duplicados
-        ConceptoNominaDto test2 = findFirst(CollectionUtils.toList(
+        ConceptoNominaDto test2 = findOne(CollectionUtils.toList(
                 FilterFactory.notEq("e.id", dto.getId()),
                 FilterFactory.eq("e.clave", dto.getClave()),
                 FilterFactory.eq("e.tipo", dto.getTipo())
@@ -143,7 +143,7 @@ public class ConceptoNominaDao extends BaseQueryDao implements ConceptoNominaSer
     public void removeConcepto(int id) {
         Assert.isTrue(id > 0, "El id es cero");
         //Buscar el concepto
-        ConceptoNominaDto test = findFirst(CollectionUtils.toList(
+        ConceptoNominaDto test = findOne(CollectionUtils.toList(
                 FilterFactory.eq("e.id", id)
         ));
         Assert.notNull(test, "No existe un concepto con el id proporcionado");
@@ -185,12 +185,11 @@ public class ConceptoNominaDao extends BaseQueryDao implements ConceptoNominaSer
     /**
      * Returns the single matching concept or null. Insert and update use null as "no conflict".
      */
-    public ConceptoNominaDto findFirst(List<Filter> filters) {
+    public ConceptoNominaDto findOne(List<Filter> filters) {
         return singleOrNull(findPage(filters, null, 0, 0));
     }
 
-    @Override
     public Object findAny(List list) {
-        return findFirst(list);
+        return findOne(list);
     }
 }

@@ -29,7 +29,7 @@ public class PeriodoNominaDao extends BaseQueryDao implements PeriodoNominaServi
     @Override
     public void addPeriodos(List<PeriodoNominaDto> dtoList) {
         for (PeriodoNominaDto dto : dtoList) {
-            PeriodoNominaDto test = findFirst(CollectionUtils.toList(
+            PeriodoNominaDto test = findOne(CollectionUtils.toList(
                     FilterFactory.eq("e.periodicidad", dto.getPeriodicidad()),
                     FilterFactory.eq("e.anio", dto.getAnio()),
                     FilterFactory.eq("e.periodo", dto.getPeriodo())
@@ -121,7 +121,7 @@ public class PeriodoNominaDao extends BaseQueryDao implements PeriodoNominaServi
     /**
      * Returns the single matching period or null. addPeriodos treats null as "not stored yet".
      */
-    public PeriodoNominaDto findFirst(List<Filter> filters) {
+    public PeriodoNominaDto findOne(List<Filter> filters) {
         return singleOrNull(findPage(filters, null, -1, -1));
     }
 
@@ -129,8 +129,7 @@ public class PeriodoNominaDao extends BaseQueryDao implements PeriodoNominaServi
      * Untyped entry point for the service interface. The list is passed straight on as filters, so
      * it must hold Filter objects.
      */
-    @Override
     public Object findAny(List list) {
-        return findFirst(list);
+        return findOne(list);
     }
 }

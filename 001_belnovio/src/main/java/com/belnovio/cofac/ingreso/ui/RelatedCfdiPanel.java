@@ -12,8 +12,8 @@ import com.belnovio.common.querier.FilterFactory;
 import com.belnovio.common.swing.components.ComboBoxAutoCompletion;
 import com.belnovio.common.util.FormatUtils;
 import com.belnovio.common.util.GuiUtils;
-import com.belnovio.sat.catalogs.CatalogUtils;
-import com.belnovio.sat.catalogs.TipoRelacionCatalog;
+import com.belnovio.aux.catalog.DescriptionCatalog;
+import com.belnovio.aux.catalog.RelationTypeCatalog;
 import com.belnovio.swing.table.DefaultPojoColumn;
 import com.belnovio.swing.table.LocalListPojoDataSource;
 import com.belnovio.swing.table.PojoTable;
@@ -60,7 +60,7 @@ public class RelatedCfdiPanel extends FormDialog {
     @Override
     protected JComponent createContent() {
         relationCombo = GuiUtils.createComboBox();
-        TipoRelacionCatalog.returnableRelations().forEach(descr -> relationCombo.addItem(CatalogUtils.toKey(descr)));
+        RelationTypeCatalog.returnableRelations().forEach(descr -> relationCombo.addItem(DescriptionCatalog.toKey(descr)));
         // A null entry at index 0 lets the combo show "no type chosen"; onConfirm rejects that
         // state.
         relationCombo.insertItemAt(null, 0);

@@ -70,7 +70,7 @@ public class AnnualPayrollCalculator extends BaseQueryDao implements AnnualPayro
 
     // Collectors.toMap throws IllegalStateException on a repeated key, so the year must hold at
     // most one row per employee.
-    Map<Integer, CalculoAnualNominaDto> calcByEmpleado = listCalculos(FilterBuilders.eq("e.anio", year), null, -1, -1).stream().collect(Collectors.toMap(CalculoAnualNominaDto::getEmpleadoId, dto -> dto));
+    Map<Integer, CalculoAnualNominaDto> calcByEmpleado = findPage(FilterBuilders.eq("e.anio", year), null, -1, -1).stream().collect(Collectors.toMap(CalculoAnualNominaDto::getEmpleadoId, dto -> dto));
 
     LocalDate decemberFirst = LocalDate.of(year, Month.DECEMBER, 1);
     LocalDate januaryFirst = LocalDate.of(year, Month.JANUARY, 1);
@@ -610,7 +610,7 @@ public class AnnualPayrollCalculator extends BaseQueryDao implements AnnualPayro
 
   @Override
   public void recalculateAnnual(int id) {
-    CalculoAnualNominaDto dto = findCalculo(FilterBuilders.byId(id));
+    CalculoAnualNominaDto dto = findOne(FilterBuilders.byId(id));
     Assert.notNull(dto, "No existe el registro de cálculo con el id proporcionado");
     Assert.isTrue(!dto.isCalcular(), "El empleado ya cuenta con el cálculo anual");
     JSONObject detalle = VentaJsonUtils.parseProducts(dto.getDetalleJson());
@@ -665,7 +665,7 @@ public class AnnualPayrollCalculator extends BaseQueryDao implements AnnualPayro
 
   @Override
   public void closeAnnual(int id) {
-    CalculoAnualNominaDto dto = findCalculo(FilterBuilders.byId(id));
+    CalculoAnualNominaDto dto = findOne(FilterBuilders.byId(id));
     Assert.notNull(dto, "No existe el registro de cálculo con el id proporcionado");
     Assert.isTrue(dto.isCalcular(), "El empleado no cuenta con el cálculo anual");
     executeUpdate(
@@ -679,7 +679,7 @@ public class AnnualPayrollCalculator extends BaseQueryDao implements AnnualPayro
 
   @Override
   public void setAnnualTotals(int id, BigDecimal totalPercepciones, BigDecimal percepcionesExentas, BigDecimal deducciones, BigDecimal impuestoLocal, BigDecimal subsidioCorrespondido, BigDecimal subsidioEntregado, BigDecimal isrRetenido) {
-    CalculoAnualNominaDto dto = findCalculo(FilterBuilders.byId(id));
+    CalculoAnualNominaDto dto = findOne(FilterBuilders.byId(id));
     Assert.notNull(dto, "No existe el registro de cálculo con el id proporcionado");
     Assert.isTrue(dto.isCalcular(), "El empleado no cuenta con el cálculo anual");
     Assert.notNull(NumericUtils.gtZero(totalPercepciones), "El total de percepciones debe ser mayor que cero");
@@ -768,8 +768,8 @@ public class AnnualPayrollCalculator extends BaseQueryDao implements AnnualPayro
   @Override
   public void reopenAnnual(int year) {
     Assert.isTrue(year >= 2014, "El año debe ser igual o mayor a 2014");
-    Assert.isTrue(countCalculos(FilterBuilders.eq("e.anio", year)) > 0, "El cálculo no ha sido realizado");
-    for (CalculoAnualNominaDto dto : listCalculos(FilterBuilders.eq("e.anio", year), null, -1, -1)) {
+    Assert.isTrue(count(FilterBuilders.eq("e.anio", year)) > 0, "El cálculo no ha sido realizado");
+    for (CalculoAnualNominaDto dto : findPage(FilterBuilders.eq("e.anio", year), null, -1, -1)) {
       if (dto.getAjuste() != null) {
         unlockAnnual(dto.getId());
       }
@@ -788,7 +788,7 @@ public class AnnualPayrollCalculator extends BaseQueryDao implements AnnualPayro
       Assert.isTrue(monto != null && NumericUtils.gtZero(monto), "El monto a asignar en un periodo es inválido");
     }
 
-    CalculoAnualNominaDto dto = findCalculo(FilterBuilders.byId(id));
+    CalculoAnualNominaDto dto = findOne(FilterBuilders.byId(id));
     Assert.isNull(dto.getAjuste(), "El cálculo ya fué ajustado");
     Assert.isTrue(NumericUtils.gtZero(dto.getIsrCargo()), "El empleado no tiene ISR a cargo: " + dto.getEmpleado());
 
@@ -847,7 +847,7 @@ public class AnnualPayrollCalculator extends BaseQueryDao implements AnnualPayro
       Assert.isTrue(monto != null && NumericUtils.gtZero(monto), "El monto a asignar en un periodo es inválido");
     }
 
-    CalculoAnualNominaDto dto = findCalculo(FilterBuilders.byId(id));
+    CalculoAnualNominaDto dto = findOne(FilterBuilders.byId(id));
     Assert.isNull(dto.getAjuste(), "El cálculo ya fué ajustado");
     Assert.isTrue(NumericUtils.gtZero(dto.getIsrFavor()), "El empleado no tiene ISR a favor: " + dto.getEmpleado());
 
@@ -895,7 +895,7 @@ public class AnnualPayrollCalculator extends BaseQueryDao implements AnnualPayro
   @Override
   public void lockAnnual(int id) {
     Assert.isTrue(id > 0, "El id es inválido");
-    CalculoAnualNominaDto dto = findCalculo(FilterBuilders.byId(id));
+    CalculoAnualNominaDto dto = findOne(FilterBuilders.byId(id));
     Assert.isNull(dto.getAjuste(), "El cálculo ya fué ajustado");
     Assert.isTrue(NumericUtils.gtZero(dto.getIsrFavor()), "El empleado no tiene ISR a favor: " + dto.getEmpleado());
 
@@ -907,7 +907,7 @@ public class AnnualPayrollCalculator extends BaseQueryDao implements AnnualPayro
 
   @Override
   public void unlockAnnual(int id) {
-    CalculoAnualNominaDto dto = findCalculo(FilterBuilders.byId(id));
+    CalculoAnualNominaDto dto = findOne(FilterBuilders.byId(id));
     Assert.notNull(dto.getAjuste(), "El cálculo no ha sido ajustado");
 
     Query query = Query.update(getDatabase().getDialect(), "calculoanualnomina")
@@ -935,7 +935,7 @@ public class AnnualPayrollCalculator extends BaseQueryDao implements AnnualPayro
 
   @Override
   public void setAnnualPeriod(int year, int empleadoId) {
-    CalculoAnualNominaDto dto = findCalculo(CollectionUtils.toList(FilterFactory.eq("e.anio", year), FilterFactory.eq("e.empleado_id", empleadoId)));
+    CalculoAnualNominaDto dto = findOne(CollectionUtils.toList(FilterFactory.eq("e.anio", year), FilterFactory.eq("e.empleado_id", empleadoId)));
     Assert.notNull(dto, "El cálculo anual no existe para el empleado");
     BigDecimal compensado = queryBigDecimal(Query.select(getDatabase().getDialect(), "compensacionnomina as e")
       .setProjection(Projections.sum("e.monto"))
@@ -968,7 +968,7 @@ public class AnnualPayrollCalculator extends BaseQueryDao implements AnnualPayro
   }
 
   @Override
-  public int countCalculos(List<Filter> filters) {
+  public int count(List<Filter> filters) {
     Query query = Query.select(getDatabase().getDialect(), "calculoanualnomina as e")
       .setProjection(Projections.createList()
         .add(Projections.count("e.*")))
@@ -978,7 +978,7 @@ public class AnnualPayrollCalculator extends BaseQueryDao implements AnnualPayro
   }
 
   @Override
-  public List<CalculoAnualNominaDto> listCalculos(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+  public List<CalculoAnualNominaDto> findPage(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
     Query query = Query.select(getDatabase().getDialect(), "calculoanualnomina as e")
       .setProjection(Projections.createList()
         .add(Projections.property("e.id"))
@@ -1025,13 +1025,12 @@ public class AnnualPayrollCalculator extends BaseQueryDao implements AnnualPayro
     return queryList(query, new CalculoAnualNominaRowMapper());
   }
 
-  public CalculoAnualNominaDto findCalculo(List<Filter> filters) {
-    return singleOrNull(listCalculos(filters, null, -1, -1));
+  public CalculoAnualNominaDto findOne(List<Filter> filters) {
+    return singleOrNull(findPage(filters, null, -1, -1));
   }
 
-  @Override
-  public Object findOne(List list) {
-    return findCalculo(list);
+  public Object findObject(List list) {
+    return findOne(list);
   }
 
   // Lets row-mapping lambdas propagate checked exceptions unchanged.

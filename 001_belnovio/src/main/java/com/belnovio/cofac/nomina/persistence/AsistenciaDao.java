@@ -218,7 +218,7 @@ public class AsistenciaDao extends BaseQueryDao implements AttendanceService {
     }
 
     @Override
-    public int countAsistencias(List<Filter> filters) {
+    public int count(List<Filter> filters) {
         // Counting e.id over a left join lets filters use "empl." columns without dropping
         // attendance rows that have no matching employee.
         Query query =
@@ -231,10 +231,10 @@ public class AsistenciaDao extends BaseQueryDao implements AttendanceService {
     }
 
     @Override
-    public List<AsistenciaDto> findAsistencias(List<Filter> filters, List<Order> orders,
+    public List<AsistenciaDto> findPage(List<Filter> filters, List<Order> orders,
                                                int pageSize, int pageNumber) {
         // The join lets filters and orders refer to "empl." columns, the same ones
-        // countAsistencias accepts.
+        // count accepts.
         Query query =
                 Query
                         .select(getConnectionProvider().getConnection(), "asistencia as e")
@@ -254,7 +254,7 @@ public class AsistenciaDao extends BaseQueryDao implements AttendanceService {
     public AsistenciaDto findAsistencia(List<Filter> filters) {
         // Returns the only match, or null when none matches. Paging is passed as 0 and 0, with no
         // ordering.
-        return singleOrNull(findAsistencias(filters, null, 0, 0));
+        return singleOrNull(findPage(filters, null, 0, 0));
     }
 
     @Override

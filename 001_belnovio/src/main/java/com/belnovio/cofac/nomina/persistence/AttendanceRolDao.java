@@ -193,7 +193,6 @@ public class AttendanceRolDao extends BaseQueryDao implements PayrollRolService 
 		return this.singleOrNull(this.findPage(filters, null, 0, 0));
 	}
 	
-	@Override
 	public Object findObject(List filters) {
 		return findOne(filters);
 	}

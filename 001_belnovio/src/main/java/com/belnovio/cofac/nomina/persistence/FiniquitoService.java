@@ -18,7 +18,7 @@ import com.belnovio.aux.catalog.PayrollConceptCatalog;
 import com.belnovio.sat.catalog.PayrollTypeCatalog;
 import com.belnovio.aux.catalog.PerceptionTypeCatalog;
 import com.belnovio.aux.catalog.RelationTypeCatalog;
-import com.belnovio.sat.catalog.TaxRegimeCatalog;
+import com.belnovio.aux.catalog.PerceptionTypeCatalog2;
 import com.belnovio.aux.error.SatGeneralError;
 import com.belnovio.cofac.dao.BaseQueryDao;
 import com.belnovio.cofac.dao.impl.jdbc.nomina.formula.BindingFactory;
@@ -121,17 +121,17 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
     Assert.isTrue("Alta".equals(empleado.getStatus()), "El status del empleado no es alta");
     // Salaried employees are checked against the IMSS registration date, assimilated ones against
     // the hire date.
-    if (TaxRegimeCatalog.isSalary(empleado.getRegimenFiscal())) {
+    if (PerceptionTypeCatalog2.isSalary(empleado.getRegimenFiscal())) {
       Assert.isTrue(LocalDateUtils.gte(dto.getFechaBaja(), empleado.getFechaAltaImss()), "La fecha de baja no debe ser menor que la fecha de alta en el IMSS");
     } else {
       Assert.isTrue(LocalDateUtils.gte(dto.getFechaBaja(), empleado.getFechaIngreso()), "La fecha de baja no debe ser menor que la fecha de ingreso");
     }
-    if (TaxRegimeCatalog.isSalary(empleado.getRegimenFiscal())) {
+    if (PerceptionTypeCatalog2.isSalary(empleado.getRegimenFiscal())) {
       Assert.isTrue(NumericUtils.gtZero(NumericUtils.safeBg(dto.getSalarioDiario())), "El salario diario debe ser mayor que cero");
       Assert.isTrue(NumericUtils.gtZero(NumericUtils.safeBg(dto.getFactorIntegracion())), "El factor de integración debe ser mayor que cero");
       Assert.isTrue(NumericUtils.gtZero(NumericUtils.safeBg(dto.getSalarioDiarioIntegrado())), "El salario diario integrado debe ser mayor que cero");
       Assert.isTrue(NumericUtils.gtZero(NumericUtils.safeBg(dto.getSalarioBaseCotizacion())), "El salario base de cotización ser mayor que cero");
-    } else if (TaxRegimeCatalog.isAssimilated(empleado.getRegimenFiscal())) {
+    } else if (PerceptionTypeCatalog2.isAssimilated(empleado.getRegimenFiscal())) {
       Assert.isTrue(NumericUtils.gtZero(NumericUtils.safeBg(dto.getSalarioDiario())), "El salario del periodo debe ser mayor que cero");
       // Assimilated employees have no integration factor, integrated salary or contribution base,
       // so they are stored as zero.
@@ -279,7 +279,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
         = empresaDataContext.empleadoNominaDao().findOne(toList(eq("e.id", dto.getEmpleadoId())));
     Assert.notNull(empleado, "El empleado no existe con el id proporcionado");
     Assert.isTrue("Alta".equals(empleado.getStatus()), "El status del empleado no es alta");
-    Assert.isTrue(TaxRegimeCatalog.isSalary(empleado.getRegimenFiscal()), "El régimen fiscal del empleado no es por sueldos y salarios");
+    Assert.isTrue(PerceptionTypeCatalog2.isSalary(empleado.getRegimenFiscal()), "El régimen fiscal del empleado no es por sueldos y salarios");
     Assert.isTrue(LocalDateUtils.gte(dto.getFechaBaja(), empleado.getFechaAltaImss()), "La fecha de baja no debe ser menor que la fecha de alta en el IMSS");
     // With a CFDI the payment date is required and not before the discharge date. Without one it
     // must be absent, and pagoDate falls back to fechaBaja further down.
@@ -823,7 +823,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
         = empresaDataContext.empleadoNominaDao().findOne(toList(eq("e.id", dto.getEmpleadoId())));
     Assert.notNull(empleado, "El empleado no existe con el id proporcionado");
     Assert.isTrue("Alta".equals(empleado.getStatus()), "El status del empleado no es alta");
-    Assert.isTrue(TaxRegimeCatalog.isAssimilated(empleado.getRegimenFiscal()), "El régimen fiscal del trabajador no es asimilados a salarios");
+    Assert.isTrue(PerceptionTypeCatalog2.isAssimilated(empleado.getRegimenFiscal()), "El régimen fiscal del trabajador no es asimilados a salarios");
     if (dto.isGenerarCfdi()) {
       Assert.notNull(dto.getFechaPago(), "La fecha de pago es requerida cuando se hace la baja con CFDI");
       Assert.isTrue(!dto.getFechaBaja().isAfter(dto.getFechaPago()), "La fecha de pago debe ser igual o mayor que la fecha de baja");
@@ -1093,7 +1093,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
     Assert.notNull(empleado, "El empleado no existe con el id proporcionado");
     // The employee must already be in Baja.
     Assert.isTrue("Baja".equals(empleado.getStatus()), "El status del empleado debe ser BAJA");
-    Assert.isTrue(TaxRegimeCatalog.isSalary(empleado.getRegimenFiscal()), "El régimen fiscal del empleado no es por sueldos y salarios");
+    Assert.isTrue(PerceptionTypeCatalog2.isSalary(empleado.getRegimenFiscal()), "El régimen fiscal del empleado no es por sueldos y salarios");
     Assert.isTrue(!dto.getFechaBaja().isAfter(dto.getFechaPago()), "La fecha de pago debe ser igual o mayor que la fecha de baja");
     // The last salary event up to fechaBaja must be a Baja, and its date may not be after
     // fechaBaja.
@@ -1323,7 +1323,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
     B1.add(new MetadataEntry(
         empleado,
         "RegimenFiscal",
-        DescriptionCatalog.toKey(TaxRegimeCatalog.severance)
+        DescriptionCatalog.toKey(PerceptionTypeCatalog2.severance)
     ));
     B1.add(new MetadataEntry(
         empleado,
@@ -1499,7 +1499,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
    */
   @Override
   public void setSeveranceNote(int calculoId, String motivo) {
-    final CalculoFiniquitoDto calculoNominaDto = buscarFiniquito(toList(eq("e.id", calculoId)));
+    final CalculoFiniquitoDto calculoNominaDto = findOne(toList(eq("e.id", calculoId)));
     if (!calculoNominaDto.isIndemnizacion()) {
       final int id = queryInt(Query.select(getConnectionProvider().getSchema(), "calculofiniquito as e")
           .setProjection(Projections.property("e.id"))
@@ -1570,7 +1570,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
   @Override
   public int countSeverances(int id, int i2) {
     Assert.isTrue(id > 0, "El id del CFDI es inválido");
-    final CalculoFiniquitoDto calculoNominaDto = buscarFiniquito(toList(eq("e.id", id)));
+    final CalculoFiniquitoDto calculoNominaDto = findOne(toList(eq("e.id", id)));
     Assert.notNull(calculoNominaDto, "El empleado no existe con el id proporcionado");
     Assert.hasText(calculoNominaDto.getFormaPago(), "La forma de pago no esta definida");
     Assert.hasText(calculoNominaDto.getMetodoPago(), "El metodo de pago no esta definido");
@@ -1780,7 +1780,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
    * Uses the same joins as buscarFiniquitos so filters on the empl, p and i aliases work in both.
    */
   @Override
-  public int contarFiniquitos(List<Filter> filtros) {
+  public int count(List<Filter> filtros) {
     final Query select = Query.select(getConnectionProvider().getSchema(), "calculofiniquito as e")
         .setProjection(Projections.count("e.id"))
         .leftJoin("empleadonomina as empl", "empl.id", "e.empleado_id")
@@ -1795,7 +1795,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
    * join.
    */
   @Override
-  public List<CalculoFiniquitoDto> buscarFiniquitos(List<Filter> filtros, List<Order> ordenes, int pageSize, int page) {
+  public List<CalculoFiniquitoDto> findPage(List<Filter> filtros, List<Order> ordenes, int pageSize, int page) {
     final Query select = Query.select(getConnectionProvider().getSchema(), "calculofiniquito as e")
         .setProjection(
             Projections.createList()
@@ -1854,8 +1854,8 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
   /**
    * Unpaged search; callers treat the result as the one matching calculation.
    */
-  public CalculoFiniquitoDto buscarFiniquito(List<Filter> filtros) {
-    return singleOrNull(buscarFiniquitos(filtros, null, 0, 0));
+  public CalculoFiniquitoDto findOne(List<Filter> filtros) {
+    return singleOrNull(findPage(filtros, null, 0, 0));
   }
 
   /**
@@ -1906,9 +1906,8 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
     );
   }
 
-  @Override
   public Object buscarFiniquitoGenerico(List filtros) {
-    return buscarFiniquito(filtros);
+    return findOne(filtros);
   }
 
 }

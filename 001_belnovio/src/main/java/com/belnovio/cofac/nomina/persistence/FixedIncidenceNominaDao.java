@@ -357,7 +357,6 @@ public class FixedIncidenceNominaDao extends BaseQueryDao implements PayrollFixe
 		return this.singleOrNull(this.findPage(filters, null, 0, 0));
 	}
 	
-	@Override
 	public Object findObject(List filters) {
 		// Lets generic callers use findObject, as this class does with other DAOs.
 		return findOne(filters);

@@ -434,7 +434,6 @@ public class IncidenciaNominaDao extends BaseQueryDao implements PayrollIncident
 				findPage(filters, null,0,0));
 	}
 
-	@Override
 	public Object find(List filters) {
 		return findOne(filters);
 	}

@@ -192,7 +192,7 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 		Assert.notNull(dto, "Los datos del empleado son inválido");
 		validateEmpleado(dto);
 		Assert.isTrue(dto.getId()>0, "El id del empleado es cero");
-		EmpleadoNominaDto actual = findEmpleado(CollectionUtils.toList(FilterFactory.eq("e.id", dto.getId())));
+		EmpleadoNominaDto actual = findOne(CollectionUtils.toList(FilterFactory.eq("e.id", dto.getId())));
 		Assert.notNull(actual, "El empleado no existe con el id proporcionado");
 		// fechaIngreso can only be edited while the employee is En Proceso. Once activated, it
 		// changes only through updateEmploymentData.
@@ -342,7 +342,7 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 		Assert.notNull(dto, "Los datos del empleado son inválido");
 		validateEmpleado(dto);
 		Assert.isTrue(dto.getId()>0, "El id del empleado es cero");
-		EmpleadoNominaDto actual = findEmpleado(CollectionUtils.toList(FilterFactory.eq("e.id", dto.getId())));
+		EmpleadoNominaDto actual = findOne(CollectionUtils.toList(FilterFactory.eq("e.id", dto.getId())));
 		Assert.notNull(actual, "El empleado no existe con el id proporcionado");
 		Query query = Query.update(getConnectionProvider().getDialect(), "empleadonomina");
 		if (Helper.isDiff(actual.getSexo(), dto.getSexo())) {
@@ -448,7 +448,7 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 	@Override
 	public void setEmployeeRank(int id, int sucursalDestinoId) {
 		Assert.isTrue(id > 0, "El id es cero");
-		EmpleadoNominaDto dto = findEmpleado(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
+		EmpleadoNominaDto dto = findOne(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
 		Assert.notNull(dto, "El empleado no existe con el id proporcionado");
 		Assert.isTrue("En Proceso".equals(dto.getStatus()), "El empleado debe estar en proceso");
 		PersonaDto persona = empresaContext.personaDao().findByCriteria(
@@ -463,7 +463,7 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 		if (sucursalDestinoId>0) {
 			// The destination id is matched against empleadonomina ids. Its persona is the one
 			// that receives the ingreso rows of this employee's persona.
-			EmpleadoNominaDto empleadoDestino = findEmpleado(CollectionUtils.toList(FilterFactory.eq("e.id", sucursalDestinoId)));
+			EmpleadoNominaDto empleadoDestino = findOne(CollectionUtils.toList(FilterFactory.eq("e.id", sucursalDestinoId)));
 			Assert.notNull(empleadoDestino, "El empleado destino para los cfdis no existe con el id proporcionado");
 			personaDestino = empresaContext.personaDao().findByCriteria(CollectionUtils.toList(FilterFactory.eq("e.id", empleadoDestino.getPersonaId())));
 		}
@@ -493,7 +493,7 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 		executeUpdate2(Query.delete(getConnectionProvider().getDialect(), "empleadonomina").add(Restrictions.eq("id", id)));
 		// The persona is removed only when it has no ingreso or egreso and no other employee still
 		// points to it. The employee count runs after this employee's row is gone.
-		if (ingresoCount == 0 && egresoCount == 0 && countEmpleados(FilterBuilders.eq("e.persona_id", dto.getPersonaId())) == 0) {
+		if (ingresoCount == 0 && egresoCount == 0 && count(FilterBuilders.eq("e.persona_id", dto.getPersonaId())) == 0) {
 			empresaContext.personaDao().delete(dto.getPersonaId());
 		}
 		// With a destination, all ingreso rows of the persona move to the destination's persona
@@ -540,7 +540,7 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 		Assert.isTrue(NumericUtils.gteZero(NumericUtils.safeBg(diasAguinaldoPagados)), "Los dias de aguinaldo pagados son negativos");
 		Assert.isTrue(diasVacacionesPagados >= 0, "Los dias de vacaciones disfrutadas/pagados son negativos");
 		Assert.isTrue(NumericUtils.gteZero(NumericUtils.safeBg(diasPrimaVacacional)), "Los dias de prima vacacional pagados son negativos");
-		EmpleadoNominaDto dto = findEmpleado(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
+		EmpleadoNominaDto dto = findOne(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
 		Assert.notNull(dto, "El empleado no existe con el id proporcionado");
 		// Only an employee not already in Alta can be activated. Both En Proceso and Baja
 		// employees pass this check.
@@ -701,7 +701,7 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 		Assert.isTrue(id>0, "El id es inválido");
 		Assert.notNull(fecha, "La fecha de ingreso es inválida");
 		Assert.isTrue(NumericUtils.gtZero(NumericUtils.safeBg(salarioDiario)), "El sueldo del periodo debe ser mayor que cero");
-		EmpleadoNominaDto dto = findEmpleado(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
+		EmpleadoNominaDto dto = findOne(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
 		Assert.notNull(dto, "El empleado no existe con el id proporcionado");
 		Assert.isTrue(!("Alta".equals(dto.getStatus())), "El empleado ya se encuentra activo");
 		Assert.isTrue(PerceptionTypeCatalog2.isAsimilados(dto.getRegimenFiscal()), "El empleado no está en un régimen de asimilados al salario");
@@ -758,7 +758,7 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 	@Override
 	public void closeEmployment(int id) {
 		Assert.isTrue(id>0, "El id del empleado es cero");
-		EmpleadoNominaDto dto = findEmpleado(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
+		EmpleadoNominaDto dto = findOne(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
 		Assert.notNull(dto, "El empleado no existe con el id proporcionado");
 		Assert.isTrue("Alta".equals(dto.getStatus()), "El status del empleado no es alta");
 		List<EventoSalarioDto> eventosPosteriores = searchSalaryEvents(
@@ -844,7 +844,7 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 		Assert.isTrue(NumericUtils.gtZero(NumericUtils.safeBg(salarioBaseCotizacion)), "El salario base de cotización debe ser mayor que cero");
 		Assert.hasLength(tipoSalario, "El tipo de salario es requerido");
 		Assert.hasLength(tipoPago, "El tipo de pago es requerido");
-		EmpleadoNominaDto dto = findEmpleado(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
+		EmpleadoNominaDto dto = findOne(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
 		Assert.notNull(dto, "El empleado no existe con el id proporcionado");
 		Assert.isTrue("Alta".equals(dto.getStatus()), "El status del empleado no es alta");
 		Assert.isTrue(PerceptionTypeCatalog2.isSueldosSalarios(dto.getRegimenFiscal()), "El empleado no pertenece a sueldos y salarios");
@@ -944,7 +944,7 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 		// All employees are checked before any insert, so a missing, inactive, non sueldos y
 		// salarios or duplicated-date employee aborts the batch with nothing written.
 		for (Integer empleadoId : ids) {
-			EmpleadoNominaDto dto = findEmpleado(CollectionUtils.toList(FilterFactory.eq("e.id", empleadoId)));
+			EmpleadoNominaDto dto = findOne(CollectionUtils.toList(FilterFactory.eq("e.id", empleadoId)));
 			Assert.notNull(dto, "El empleado no existe con el id proporcionado");
 			Assert.isTrue("Alta".equals(dto.getStatus()), "El status del empleado no es alta: " + dto.getNombre());
 			Assert.isTrue(PerceptionTypeCatalog2.isSueldosSalarios(dto.getRegimenFiscal()), "El empleado no pertenece a sueldos y salarios");
@@ -1079,7 +1079,7 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 		Assert.notNull(fecha, "La fecha de aplicación es inválida");
 		// A zero salary passes this check, since it only rejects negative values.
 		Assert.isTrue(NumericUtils.gteZero(NumericUtils.safeBg(salarioDiario)), "El sueldo del periodo debe ser mayor que cero");
-		EmpleadoNominaDto dto = findEmpleado(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
+		EmpleadoNominaDto dto = findOne(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
 		Assert.notNull(dto, "El empleado no existe con el id proporcionado");
 		Assert.isTrue("Alta".equals(dto.getStatus()), "El status del empleado no es alta");
 		Assert.isTrue(PerceptionTypeCatalog2.isAsimilados(dto.getRegimenFiscal()), "El empleado no pertenece a asimilables al salario");
@@ -1203,11 +1203,11 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 	}
 	
 	/**
-	 * Joins persona and sucursal just as listEmpleados does, so the same filters on the p and su
+	 * Joins persona and sucursal just as findPage does, so the same filters on the p and su
 	 * aliases work for both count and list.
 	 */
 	@Override
-	public int countEmpleados(List<Filter> filters) {
+	public int count(List<Filter> filters) {
 		Query query = Query
 				.select(getConnectionProvider().getDialect(), "empleadonomina as e")
 				.setProjection(Projections.count("e.id"))
@@ -1218,7 +1218,7 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 	}
 
 	@Override
-	public List<EmpleadoNominaDto> listEmpleados(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+	public List<EmpleadoNominaDto> findPage(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
 		Query query = Query
 				.select(getConnectionProvider().getDialect(), "empleadonomina as e")
 				.setProjection(Projections.createList()
@@ -1284,8 +1284,8 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 	/**
 	 * Returns the single match or null, with no ordering or paging applied.
 	 */
-	public EmpleadoNominaDto findEmpleado(List<Filter> filters) {
-		return singleOrNull(listEmpleados(filters, null, 0, 0));
+	public EmpleadoNominaDto findOne(List<Filter> filters) {
+		return singleOrNull(findPage(filters, null, 0, 0));
 	}
 	
 	/**
@@ -1364,11 +1364,10 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 	}
 
 	/**
-	 * Raw-typed entry point that delegates to findEmpleado.
+	 * Raw-typed entry point that delegates to findOne.
 	 */
-	@Override
 	public Object findByCriteria(List filters) {
-		return findEmpleado(filters);		
+		return findOne(filters);		
 	}
 
 }

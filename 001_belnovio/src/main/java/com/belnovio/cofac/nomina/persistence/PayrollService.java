@@ -128,7 +128,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
       Assert.notNull(fechaPago, "La fecha de pago es inválida");
     }
 
-    CalculoNominaDto calculo = findCalculo(CollectionUtils.toList(FilterFactory.eq("e.periodicidad", periodicidad),
+    CalculoNominaDto calculo = findOne(CollectionUtils.toList(FilterFactory.eq("e.periodicidad", periodicidad),
         FilterFactory.eq("e.anio", anio), FilterFactory.eq("e.periodo", numeroPeriodo)));
     List<Integer> existingEmployeeIds = null;
     // When the calculation already exists, employees that already have a receipt in it cannot be
@@ -1765,7 +1765,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
     Assert.isTrue(payrollCalculationId > 0, "El id del cálculo es inválido");
 
     // Obteniendo el cálculo de nómina con el identificador proporcionado
-    CalculoNominaDto calculo = findCalculo(CollectionUtils.toList(FilterFactory.eq("e.id", payrollCalculationId)));
+    CalculoNominaDto calculo = findOne(CollectionUtils.toList(FilterFactory.eq("e.id", payrollCalculationId)));
     Assert.notNull(calculo, "El cálculo no existe con el id proporcionado");
 
     // Validar que el periodo no haya sido timbrado
@@ -2099,7 +2099,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
     CfdiNominaDto cfdi = getPayrollCfdi(cfdiId);
     Assert.notNull(cfdi, "El CFDI no existe con el id proporcionado");
 
-    CalculoNominaDto calculo = findCalculo(CollectionUtils.toList(FilterFactory.eq("e.id", cfdi.getCalculoId())));
+    CalculoNominaDto calculo = findOne(CollectionUtils.toList(FilterFactory.eq("e.id", cfdi.getCalculoId())));
 
     String cancelo = getSchemaName();
     CfdiCanceladoNominaDto canceladoActual = null;
@@ -2254,7 +2254,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
   }
 
   @Override
-  public int countCalculos(List<Filter> filters) {
+  public int count(List<Filter> filters) {
     Query q = Query.select(getConnectionProvider().getEmpresaId(), "calculonomina as e")
         .setProjection(Projections.count("e.id"));
 
@@ -2264,7 +2264,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
 
   @Override
   @SuppressWarnings("unchecked")
-  public List<CalculoNominaDto> listCalculos(List<Filter> filters, List<Order> orders, int pageSize,
+  public List<CalculoNominaDto> findPage(List<Filter> filters, List<Order> orders, int pageSize,
       int pageNumber) {
     Query q = Query.select(getConnectionProvider().getEmpresaId(), "calculonomina as e")
         .setProjection(Projections.createList()
@@ -2297,9 +2297,9 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
     return queryList(q, new CalculoNominaRowMapper());
   }
 
-  public CalculoNominaDto findCalculo(List<Filter> filters) {
+  public CalculoNominaDto findOne(List<Filter> filters) {
     // singleOrNull decides what happens when several calculations match.
-    List<CalculoNominaDto> results = listCalculos(filters, null, 0, 0);
+    List<CalculoNominaDto> results = findPage(filters, null, 0, 0);
     return singleOrNull(results);
   }
 
@@ -2516,10 +2516,9 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
     return singleOrNull(searchCanceledCfdis(filters, null, -1, -1));
   }
 
-  @Override
   @SuppressWarnings("unchecked")
   public Object findAll(List filters) {
-    return findCalculo(filters);
+    return findOne(filters);
   }
 
   // Relanza la excepción sin declararla

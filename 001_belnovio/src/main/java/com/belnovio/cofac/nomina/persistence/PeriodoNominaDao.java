@@ -98,19 +98,19 @@ public class PeriodoNominaDao extends BaseQueryDao
     }
 
     @Override
-    public int countPeriodos(List<Filter> filters) {
+    public int count(List<Filter> filters) {
         Query query =
                 Query
                         .select(getConnectionProvider().getConnection(), "periodonomina as e")
                         .setProjection(Projections.count("e.*"));
-        // Filters must use the alias "e", the same as in findPeriodos, so that counts and pages
+        // Filters must use the alias "e", the same as in findPage, so that counts and pages
         // agree.
         applyFilters(query, filters);
         return queryInt(query);
     }
 
     @Override
-    public List<PeriodoNominaDto> findPeriodos(List<Filter> filters, List<Order> orders,
+    public List<PeriodoNominaDto> findPage(List<Filter> filters, List<Order> orders,
                                                int pageSize, int pageNumber) {
         Query query =
                 Query
@@ -136,7 +136,7 @@ public class PeriodoNominaDao extends BaseQueryDao
 
     public PeriodoNominaDto findPeriodo(List<Filter> filters) {
         // Returns the only matching period, or null when none matches. No ordering is applied.
-        return singleOrNull(findPeriodos(filters, null, -1, -1));
+        return singleOrNull(findPage(filters, null, -1, -1));
     }
 
     @Override

@@ -80,7 +80,7 @@ public class PtuIdentificacionService
 		// Identification runs once per year. It is refused if rows for the year already exist, or
 		// if the PTU calculation (period 70) is already recorded in the following year, because
 		// that calculation reads these rows.
-		Assert.isTrue(countIdentificaciones(CollectionUtils.toList(FilterFactory.eq("e.anio", year))) == 0, "Ya existe la identificaci\u00f3n de cada empleado para pago");
+		Assert.isTrue(count(CollectionUtils.toList(FilterFactory.eq("e.anio", year))) == 0, "Ya existe la identificaci\u00f3n de cada empleado para pago");
 		Assert.isTrue(this.empresaContext.calculoNominaDao().count(CollectionUtils
 				.toList(FilterFactory.eq("e.anio", (year + 1)), FilterFactory.eq("e.periodo", 70))) == 0, "No se puede ejecutar la identificaci\u00f3n por que el c\u00e1lculo de PTU ya fu\u00e9 realizado");
 		// Nominas por empleado
@@ -353,7 +353,7 @@ public class PtuIdentificacionService
 		Assert.notNull(empleado, "El empleado no existe con el id proporcionado");
 		// Only one identification per employee and year is allowed. Changes to an existing one go
 		// through updateProfitSharing.
-		Assert.isTrue(this.countIdentificaciones(CollectionUtils.toList(FilterFactory.eq("e.anio", dto.getAnio()), FilterFactory.eq("e.empleado_id", empleado.getId()))) == 0, "El empleado ya fue identificado, debe modificar su informaci\u00f3n en lugar de agregarlo");
+		Assert.isTrue(this.count(CollectionUtils.toList(FilterFactory.eq("e.anio", dto.getAnio()), FilterFactory.eq("e.empleado_id", empleado.getId()))) == 0, "El empleado ya fue identificado, debe modificar su informaci\u00f3n en lugar de agregarlo");
 		Assert.isTrue(this.empresaContext.calculoNominaDao().count(CollectionUtils
 				.toList(FilterFactory.eq("e.anio", (dto.getAnio() + 1)), FilterFactory.eq("e.periodo", 70))) == 0, "No se puede agregar un nuevo empleado por que el c\u00e1lculo de PTU ya fu\u00e9 realizado");
 		Date now = new Date();
@@ -393,7 +393,7 @@ public class PtuIdentificacionService
 		Assert.isTrue(NumericUtils.gteZero(NumericUtils.safeBg(dto.getUltimoSd())), "El salario diario debe ser igual o mayor que cero");
 		Assert.isTrue(NumericUtils.gteZero(NumericUtils.safeBg(dto.getUltimoSdi())), "El salario diario integrado debe ser igual mayor que cero");
 		Assert.isTrue(NumericUtils.gtZero(NumericUtils.safeBg(dto.getSalarioMensual())), "El salario mensual promedio debe ser mayor que cero");
-		IdentificacionPtuDto current = findIdentificacion(CollectionUtils.toList(FilterFactory.eq("e.id", dto.getId())));
+		IdentificacionPtuDto current = findOne(CollectionUtils.toList(FilterFactory.eq("e.id", dto.getId())));
 		Assert.notNull(current, "El dto no existe con el id proporcionado");
 		Assert.isTrue(this.empresaContext.calculoNominaDao().count(CollectionUtils
 				.toList(FilterFactory.eq("e.anio", (dto.getAnio() + 1)), FilterFactory.eq("e.periodo", 70))) == 0, "No se puede modificar el empleado por que el c\u00e1lculo de PTU ya fu\u00e9 realizado");
@@ -459,7 +459,7 @@ public class PtuIdentificacionService
 	@Override
 	public void recalculateProfitSharing(int id) {
 		Assert.isTrue(id > 0, "El id es cero");
-		IdentificacionPtuDto dto = this.findIdentificacion(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
+		IdentificacionPtuDto dto = this.findOne(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
 		Assert.notNull(dto, "El dto no existe con el id proporcionado");
 		Assert.isTrue(this.empresaContext.calculoNominaDao().count(CollectionUtils
 				.toList(FilterFactory.eq("e.anio", (dto.getAnio() + 1)), FilterFactory.eq("e.periodo", 70))) == 0, "No se puede modificar el empleado por que el c\u00e1lculo de PTU ya fu\u00e9 realizado");
@@ -484,7 +484,7 @@ public class PtuIdentificacionService
 				.toList(FilterFactory.eq("e.anio", anio), FilterFactory.eq("e.periodo", 70))) == 0, "El c\u00e1lculo de PTU ya fu\u00e9 realizado");
 		// Only identifications marked to receive PTU take part. Each of them must have a positive
 		// monthly salary, which the ISR lookups rely on.
-		List<IdentificacionPtuDto> empleadoFiltros = findIdentificaciones(CollectionUtils.toList(FilterFactory.eq("e.anio", year), FilterFactory.eq("e.recibe", true)), null, -1, -1);
+		List<IdentificacionPtuDto> empleadoFiltros = findPage(CollectionUtils.toList(FilterFactory.eq("e.anio", year), FilterFactory.eq("e.recibe", true)), null, -1, -1);
 		Map<Integer, IdentificacionPtuDto> empFiltrosMap = new HashMap<>();
 		List<Integer> allEmpleadoIds = new ArrayList<>();
 		for (IdentificacionPtuDto item : empleadoFiltros) {
@@ -789,7 +789,7 @@ public class PtuIdentificacionService
 	
 	
 	@Override
-	public int countIdentificaciones(List<Filter> filterList) {
+	public int count(List<Filter> filterList) {
 		// The join on the employee table lets filters refer to employee columns.
 		Query query = Query.select(getDatabase().getConnection(), "identificacionptu as e")
 		                            .setProjection(Projections.count("e.id"))
@@ -800,7 +800,7 @@ public class PtuIdentificacionService
 
 
 	@Override
-	public List<IdentificacionPtuDto> findIdentificaciones(List<Filter> filterList, List<Order> orderList, int pageSize, int pageNumber) {
+	public List<IdentificacionPtuDto> findPage(List<Filter> filterList, List<Order> orderList, int pageSize, int pageNumber) {
 		Query query = Query.select(getDatabase().getConnection(), "identificacionptu as e")
 		                                   .setProjection(Projections.createList().add(Projections.property("e.id"))
 		                                                             .add(Projections.property("e.creacion"))
@@ -833,16 +833,15 @@ public class PtuIdentificacionService
 	}
 
 
-	public IdentificacionPtuDto findIdentificacion(List<Filter> filterList) {
-		List<IdentificacionPtuDto> result = findIdentificaciones(filterList, null, -1, -1);
+	public IdentificacionPtuDto findOne(List<Filter> filterList) {
+		List<IdentificacionPtuDto> result = findPage(filterList, null, -1, -1);
 		return singleOrNull(result);
 	}
 
 	
-	@Override
 	public Object findIdentificacionGeneric(List generalFilterList) {
 		// Passes the untyped filter list through unchanged.
-		return findIdentificacion(generalFilterList);
+		return findOne(generalFilterList);
 	}
 	
 }

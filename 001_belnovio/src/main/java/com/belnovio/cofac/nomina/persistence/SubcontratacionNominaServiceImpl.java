@@ -197,7 +197,7 @@ public class SubcontratacionNominaServiceImpl extends BaseQueryDao implements Pa
     }
 
     @Override
-    public List<SubcontratacionNominaDto> search(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+    public List<SubcontratacionNominaDto> findPage(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
         // Left joins keep a subcontracting row in the result even when its employee or person row
         // is missing.
         final Query query = Query.select(getConnectionProvider().getDialect(), "subcontratacionnomina as e")
@@ -227,7 +227,7 @@ public class SubcontratacionNominaServiceImpl extends BaseQueryDao implements Pa
      * filters.
      */
     public SubcontratacionNominaDto findAny(List<Filter> filters) {
-        return singleOrNull(search(filters, null, 0, 0));
+        return singleOrNull(findPage(filters, null, 0, 0));
     }
 
     @Override

@@ -111,7 +111,7 @@ public class VacacionesServiceImpl extends BaseQueryDao implements VacationServi
 				filters.add(FilterFactory.eq("e.empleado_id", empleado.getId()));
 			}
 
-			List<VacacionesDto> rows = buscarVacaciones(
+			List<VacacionesDto> rows = findPage(
 					filters, CollectionUtils.toList(Order.asc("e.empleado_id"), Order.asc("e.anio")),
 					-1, -1
 			);
@@ -313,7 +313,7 @@ public class VacacionesServiceImpl extends BaseQueryDao implements VacationServi
 		}
 
 		// Se valida que no exista el mismo anio registrado
-		VacacionesDto vac = buscarVacacion(
+		VacacionesDto vac = findOne(
 				CollectionUtils.toList(
 						FilterFactory.eq("e.empleado_id", empleado.getId()),
 						FilterFactory.eq("e.anio", anio),
@@ -420,7 +420,7 @@ public class VacacionesServiceImpl extends BaseQueryDao implements VacationServi
 	 */
 	@Override
 	public void setVacationNote(int vacaciones_id, String nuevaTabla) {
-		VacacionesDto vac = buscarVacacion(
+		VacacionesDto vac = findOne(
 				Filters.on().eq("e.id", vacaciones_id).get()
 		);
 		Assert.notNull(vac, "El control de vacaciones no existe con el id proporcionado");
@@ -488,7 +488,7 @@ public class VacacionesServiceImpl extends BaseQueryDao implements VacationServi
 
 	@Override
 	public void deleteVacation(int vacaciones_id) {
-		VacacionesDto vac = buscarVacacion(
+		VacacionesDto vac = findOne(
 				CollectionUtils.toList(
 						FilterFactory.eq("e.id", vacaciones_id)
 				)
@@ -543,7 +543,7 @@ public class VacacionesServiceImpl extends BaseQueryDao implements VacationServi
 		Assert.notNull(fechaInicio, "La fecha de pago es inv\u00E1lida");
 		Assert.isTrue(dias > 0, "Los d\u00EDas de pago deben ser mayor a 0");
 
-		VacacionesDto vac = buscarVacacion(
+		VacacionesDto vac = findOne(
 				CollectionUtils.toList(
 						FilterFactory.eq("e.id", vacaciones_id)
 				)
@@ -730,7 +730,7 @@ public class VacacionesServiceImpl extends BaseQueryDao implements VacationServi
 		Assert.notNull(fechaPago, "La fecha de pago es inv\u00E1lida");
 		Assert.isTrue(NumericUtils.gtZero(NumericUtils.safeBg(dias)), "Los d\u00EDas de pago deben ser mayor a 0");
 
-		VacacionesDto vac = buscarVacacion(
+		VacacionesDto vac = findOne(
 				CollectionUtils.toList(
 						FilterFactory.eq("e.id", vacaciones_id)
 				)
@@ -847,7 +847,7 @@ public class VacacionesServiceImpl extends BaseQueryDao implements VacationServi
 		);
 		Assert.isTrue(NumericUtils.gtZero(NumericUtils.safeBg(dias)), "Los d\u00EDas de pago deben ser mayor a 0");
 
-		VacacionesDto vac = buscarVacacion(
+		VacacionesDto vac = findOne(
 				Filters.on().eq("e.id", vacaciones_id).get()
 		);
 		Assert.notNull(vac, "El control de vacaciones no existe con el id proporcionado");
@@ -968,7 +968,7 @@ public class VacacionesServiceImpl extends BaseQueryDao implements VacationServi
 	}
 
 	@Override
-	public int contarVacaciones(List<Filter> filters) {
+	public int count(List<Filter> filters) {
 		Query query = Query.select(getConnectionProvider().getEmpresaId(), "vacaciones as e")
 						.setProjection(Projections.count("e.*"))
 						.leftJoin("empleadonomina as empl", "empl.id", "e.empleado_id")
@@ -979,7 +979,7 @@ public class VacacionesServiceImpl extends BaseQueryDao implements VacationServi
 	}
 
 	@Override
-	public List<VacacionesDto> buscarVacaciones(List<Filter> filters, List<Order> orders, int start, int limit) {
+	public List<VacacionesDto> findPage(List<Filter> filters, List<Order> orders, int start, int limit) {
 		Query query = Query.select(getConnectionProvider().getEmpresaId(), "vacaciones as e")
 						.setProjection(
 								Projections.createList()
@@ -1010,8 +1010,8 @@ public class VacacionesServiceImpl extends BaseQueryDao implements VacationServi
 		return queryList(query, new VacacionesMapper());
 	}
 
-	public VacacionesDto buscarVacacion(List<Filter> filters) {
-		List<VacacionesDto> rows = buscarVacaciones(filters, null, -1, -1);
+	public VacacionesDto findOne(List<Filter> filters) {
+		List<VacacionesDto> rows = findPage(filters, null, -1, -1);
 		return singleOrNull(rows);
 	}
 
@@ -1094,8 +1094,7 @@ public class VacacionesServiceImpl extends BaseQueryDao implements VacationServi
 		return singleOrNull(rows);
 	}
 
-	@Override
 	public Object buscarVacacionGenerica(List filters) {
-		return buscarVacacion(filters);
+		return findOne(filters);
 	}
 }

@@ -1,6 +1,8 @@
 package com.belnovio.cofac.spring.context;
 
+import com.belnovio.cofac.dto.global.LicenciaDto;
 import com.belnovio.cofac.spring.security.CofacWebAuthenticationDetails;
+import com.belnovio.cofac.update.UpdateBase;
 import com.belnovio.querier.Query;
 
 import java.beans.PropertyChangeListener;
@@ -111,6 +113,28 @@ public class AppContext extends Observable implements ApplicationContextAware {
 	public boolean hasEmpresa() { return hasCompanySelected(); }
 	public boolean isCompanySelected() { return hasCompanySelected(); }
 	public boolean isEmpresaSelected() { return hasCompanySelected(); }
+	public boolean canEdit() { return hasCompanySelected(); }
+	public boolean isEditable() { return hasCompanySelected(); }
+	public boolean canWrite() { return hasCompanySelected(); }
+	public boolean isWritable() { return hasCompanySelected(); }
+	public boolean isReady() { return hasCompanySelected(); }
+	public boolean isLoggedIn() { return hasCompanySelected(); }
+	public boolean isConnected() { return hasCompanySelected(); }
+	public boolean isEmpresaAbierta() { return hasCompanySelected(); }
+
+	/**
+	 * The license that the updater loaded at startup (null before that), under the names the
+	 * screens use; isLicensed also asks that a company is open and the license is in force.
+	 */
+	public LicenciaDto getLicense() {
+		return applicationContext.getBean(UpdateBase.class).getLicense();
+	}
+	public LicenciaDto getLicencia() { return getLicense(); }
+	public LicenciaDto getConfig() { return getLicense(); }
+	public boolean isLicensed() {
+		LicenciaDto license = getLicense();
+		return hasCompanySelected() && license != null && license.getVencimiento() != null && license.estaVigente();
+	}
 
 	public String getDownloadsPath() {
 		if (!hasCompanySelected()) {

@@ -142,7 +142,7 @@ import org.springframework.context.annotation.Lazy;
 import org.springframework.core.env.Environment;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.transaction.PlatformTransactionManager;
-import com.belnovio.cfdi.SatConnectionManager;
+import com.belnovio.certs.SatConnectionManager;
 
 /**
  * Esta clase contiene la configuración de conexión a la base de datos

@@ -91,7 +91,7 @@ public class AjusteSalidaDialog extends FormDialog {
         JPanel panel = new JPanel(new MigLayout("insets 10", "[600,grow]", "[]3[300,grow]3[]"));
         panel.add(buttonBar, "wrap");
         panel.add(new JScrollPane(movimientosTable), "grow, wrap");
-        panel.add(createButtonsPanel(), "growx 0, al c");
+        panel.add(createCloseOnlyPanel(), "growx 0, al c");
         return panel;
     }
 

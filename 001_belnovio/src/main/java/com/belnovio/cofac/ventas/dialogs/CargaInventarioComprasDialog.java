@@ -98,7 +98,7 @@ public class CargaInventarioComprasDialog extends FormDialog {
     @Override
     protected JComponent createContent() {
         //Catálogos iniciales.
-        List<PersonaDto> proveedores = catalogoDao.findPersonas(FilterBuilders.byField("e.proveedor", true),
+        List<PersonaDto> proveedores = catalogoDao.findPersonas(FilterBuilders.eq("e.proveedor", true),
                 CollectionUtils.toList(new Order[]{Order.asc("e.nombre")}), -1, -1);
 
         almacenesProducto = catalogoDao.findAlmacenesProducto(null,
@@ -158,7 +158,7 @@ public class CargaInventarioComprasDialog extends FormDialog {
 
         //Botonera.
         JPanel botonesPanel = new JPanel(new MigLayout("insets 0", "[]5[]5[]"));
-        botonesPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new RefreshCfdisAction(this))));
+        botonesPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new RefreshAction3(this))));
         botonesPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ImportAction(this))));
         botonesPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new DeleteImportAction(this))));
         panel.add(botonesPanel, "span, al l, wrap");

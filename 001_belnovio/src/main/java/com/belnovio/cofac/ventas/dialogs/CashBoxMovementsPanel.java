@@ -108,7 +108,7 @@ public class CashBoxMovementsPanel extends FormDialog {
     table.getPojoModel().setDataSource(new LocalListPojoDataSource(movements));
     final Color lightRed = new Color(0xFF9999);
     final Color lightGreen = new Color(0xCCFFCC);
-    table.setCellColorer(new MovementCellColorer(this, lightRed, lightGreen));
+    table.setCellColorer(new CanceladoRowColorer(this, lightRed, lightGreen));
 
     JScrollPane scroller = new JScrollPane(table);
     // The table's parent is the scroll pane's viewport only after the JScrollPane above wraps it.

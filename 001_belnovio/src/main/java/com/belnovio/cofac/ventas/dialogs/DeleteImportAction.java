@@ -23,7 +23,7 @@ public class DeleteImportAction extends DefaultAction {
     putValue(SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/application_form_delete.png"));
     // Set once here, because the listener below only reacts to later selection changes.
     setEnabled(checkEnabled());
-    owner.table.getSelectionModel().addListSelectionListener(event -> {
+    owner.cfdiTable.getSelectionModel().addListSelectionListener(event -> {
       // Skips the intermediate events sent while a selection is still being adjusted.
       if (!event.getValueIsAdjusting()) {
         setEnabled(checkEnabled());
@@ -33,8 +33,8 @@ public class DeleteImportAction extends DefaultAction {
 
   @Override
   public boolean checkEnabled() {
-    return owner.table.getSelectedRowCount() == 1
-      && ((EgresoDto) owner.table.getSelectedPojo()).isIgnorar();
+    return owner.cfdiTable.getSelectedRowCount() == 1
+      && ((EgresoDto) owner.cfdiTable.getSelectedPojo()).isIgnorar();
   }
 
   protected void doAction(ActionEvent e) {

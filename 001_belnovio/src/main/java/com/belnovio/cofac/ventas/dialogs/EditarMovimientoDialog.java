@@ -139,7 +139,7 @@ public class EditarMovimientoDialog extends FormDialog implements UserInputListe
     // Enter in the search field runs the search; on success buscarProducto moves focus to the
     // factor field itself.
     codigoBusquedaField.getInputMap().put(KeyStroke.getKeyStroke("pressed ENTER"), "buscar_producto"); //$NON-NLS-1$ //$NON-NLS-2$
-    codigoBusquedaField.getActionMap().put("buscar_producto", new BuscarProductoAction(this)); //$NON-NLS-1$
+    codigoBusquedaField.getActionMap().put("buscar_producto", new SafeRunAction(this)); //$NON-NLS-1$
     
     return panel;
   }

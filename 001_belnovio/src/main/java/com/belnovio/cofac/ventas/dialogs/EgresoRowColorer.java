@@ -23,7 +23,7 @@ class EgresoRowColorer implements PojoTableCellColorer {
 	public void colorIt(Component component, boolean isSelected, final int row, final int column) {
 		// Selected rows keep the table's own selection colours.
 		if (isSelected) { return; }
-		EgresoDto eo = (EgresoDto) this.owner.table.getPojoModel().getPojo(row);
+		EgresoDto eo = (EgresoDto) this.owner.cfdiTable.getPojoModel().getPojo(row);
 		component.setForeground(Color.black);
 		// Rows flagged to be ignored get ignoredColor and all others normalColor, always with
 		// black text.

@@ -22,7 +22,7 @@ public class ImportAction extends DefaultAction {
 		this.putValue(SHORT_DESCRIPTION, "Realizar importación sobre el CFDI seleccionado");
 		this.putValue(SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/application_form_add.png"));
 		setEnabled(checkEnabled());
-		this.owner.egresosTable.getSelectionModel().addListSelectionListener(event -> {
+		this.owner.cfdiTable.getSelectionModel().addListSelectionListener(event -> {
 			// Skip events fired while the selection is still changing, so enablement is recomputed
 			// once per finished change.
 			if (!event.getValueIsAdjusting()) {
@@ -35,10 +35,10 @@ public class ImportAction extends DefaultAction {
 	public boolean checkEnabled() {
 		// Import needs at least one selected row, and no selected row may be marked to ignore. An
 		// empty selection disables the action.
-		if (this.owner.egresosTable.getSelectedRowCount() > 0 ) {
+		if (this.owner.cfdiTable.getSelectedRowCount() > 0 ) {
 			// Unchecked cast through the raw List; every selected element is assumed to be an
 			// EgresoDto.
-			final List<EgresoDto> selectedPojos = (List<EgresoDto>) (List) this.owner.egresosTable.getSelectedPojos();
+			final List<EgresoDto> selectedPojos = (List<EgresoDto>) (List) this.owner.cfdiTable.getSelectedPojos();
 			for ( final EgresoDto dto : selectedPojos ) {
 				if (dto.isIgnorar()) {
 					return false;
@@ -51,7 +51,7 @@ public class ImportAction extends DefaultAction {
 
 	@Override
 	protected void doAction(ActionEvent e) {
-		this.owner.importar();
+		this.owner.importSelected();
 	}
 	
 }

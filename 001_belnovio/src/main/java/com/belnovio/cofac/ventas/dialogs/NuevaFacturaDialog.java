@@ -358,7 +358,7 @@ public class NuevaFacturaDialog extends FormDialog {
         PojoColumn[] columnasBuscador = new PojoColumn[] {
                 new DefaultPojoColumn("rfc", "RFC").setSize("120"),
                 new DefaultPojoColumn("nombre", "Nombre").setSize("500")};
-        clienteSelector = new AutoCompletePanel<>(PersonaDto.class, clientes, columnasBuscador, new PersonNameFormatter(this));
+        clienteSelector = new AutoCompletePanel<>(PersonaDto.class, clientes, columnasBuscador, new PersonaNameFormatter(this));
         domicilioCombo = GuiUtils.createAutocompletionComboBox();
         usoCombo = GuiUtils.createAutocompletionComboBox();
         regimenClienteCombo = GuiUtils.createAutocompletionComboBox();

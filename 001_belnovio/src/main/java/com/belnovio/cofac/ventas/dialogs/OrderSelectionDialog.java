@@ -110,11 +110,11 @@ public class OrderSelectionDialog extends FormDialog {
         this.orderTable.setRowHeight(32);
 
         final JPanel buttons = new JPanel(new MigLayout("insets 0"));
-        buttons.add(GuiUtils.reporteForm(GuiUtils.createButton(new AgregarAlmacenAccion(this))));
+        buttons.add(GuiUtils.reporteForm(GuiUtils.createButton(new TakeAwayOrderAction(this))));
         buttons.add(new JSeparator(SwingConstants.VERTICAL), "growy");
-        buttons.add(GuiUtils.reporteForm(GuiUtils.createButton(new NotasListener(this))));
+        buttons.add(GuiUtils.reporteForm(GuiUtils.createButton(new NuevaVentaDomicilioAction(this))));
         buttons.add(new JSeparator(SwingConstants.VERTICAL), "growy");
-        buttons.add(GuiUtils.reporteForm(GuiUtils.createButton(new AgregarTerminalAccion(this))));
+        buttons.add(GuiUtils.reporteForm(GuiUtils.createButton(new PrintTicketAction(this))));
 
         // Panel principal del formulario
         JPanel panel = new JPanel(new MigLayout(

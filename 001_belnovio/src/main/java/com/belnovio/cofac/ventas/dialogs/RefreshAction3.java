@@ -25,6 +25,6 @@ public class RefreshAction3 extends DefaultAction {
 
     @Override
     protected void doAction(ActionEvent e) {
-        this.owner.refresh();
+        this.owner.loadCfdis();
     }
 }

@@ -16,13 +16,13 @@ class SafeChangeListener implements PropertyChangeListener {
     }
 
     /**
-     * Any exception from refresh is printed and shown as an error message over the panel instead
+     * Any exception from importSelected is printed and shown as an error message over the panel instead
      * of being rethrown, so the event source keeps running.
      */
     @Override
     public void propertyChange(final PropertyChangeEvent pcl) {
         try {
-            this.panel.refresh();
+            this.panel.importSelected();
         } catch (final Exception ex) {
             ex.printStackTrace();
             JOptionPane.showMessageDialog(this.panel, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);

@@ -35,7 +35,7 @@ import org.jdesktop.swingx.JXTitledSeparator;
  */
 public class SalesViewerDialog extends FormDialog{
 	/**
-	 * Only findVentas is used, to load the products of the selected sale.
+	 * Only findProductosVenta is used, to load the products of the selected sale.
 	 */
 	CatalogoDao salesService;
 	boolean detailed;
@@ -175,7 +175,7 @@ public class SalesViewerDialog extends FormDialog{
 	final void loadProducts(){
 		VentaDto selected=(VentaDto)salesTable.getSelectedPojo();
 		if(selected!=null){
-			List<ProductoVentaDto> products=salesService.findVentas(eq("e.venta_id", selected.getId()),null,-1,-1);
+			List<ProductoVentaDto> products=salesService.findProductosVenta(eq("e.venta_id", selected.getId()),null,-1,-1);
 			productsTable.getPojoModel().setDataSource(new LocalListPojoDataSource(products));
 		}else{
 			productsTable.getPojoModel().setDataSource(new LocalListPojoDataSource(Collections.EMPTY_LIST));

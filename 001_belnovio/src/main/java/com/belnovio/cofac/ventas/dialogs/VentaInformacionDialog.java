@@ -125,11 +125,11 @@ public class VentaInformacionDialog extends FormDialog {
       bindEnterNavigation(importeField, getAcceptButton());
     }
     
-    cantidadField.addKeyListener(new CantidadKeyListener(this));
+    cantidadField.addKeyListener(new KeyReleaseAdapter(this));
     
     if (modoDescuento) {
-      precioField.addKeyListener(new PrecioKeyListener(this));
-      precioField.addFocusListener(new PrecioFocusListener(this));
+      precioField.addKeyListener(new KeyReleaseListener(this));
+      precioField.addFocusListener(new FocusLostAdapter(this));
     }
     
     return panel;

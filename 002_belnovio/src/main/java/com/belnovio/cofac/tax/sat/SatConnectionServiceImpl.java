@@ -1,7 +1,7 @@
 package com.belnovio.cofac.tax.sat;
 
-import com.belnovio.cfdi.SatConnectionManager;
-import com.belnovio.cfdi.portal.connection.SatConnection;
+import com.belnovio.aux.auX.AuX.records.StampContext;
+import com.belnovio.certs.SatConnectionManager;
 import com.belnovio.cofac.accounting2.DocumentFileCache;
 import com.belnovio.cofac.service.api.ingreso.sat.SatConnectionService;
 import com.belnovio.cofac.ingreso.QueryDaoSupport;
@@ -12,6 +12,7 @@ import com.belnovio.cofac.spring.main.GlobalDataContext;
 import com.belnovio.cofac.util.CofacUtils;
 
 import java.io.File;
+import java.util.Base64;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -68,24 +69,21 @@ public class SatConnectionServiceImpl extends QueryDaoSupport implements SatConn
                 empresaContext.archivoDao());
 
         SatConnectionManager satManager = globalContext.satManager();
-        String id = satManager.openConnection(
+        String id = satManager.openSession(
                 rfcEmisor,
                 cerFile,
                 keyFile,
                 csdVigente.getClave(),
-                csdVigente.getSerie(),
-                webService,
+                rfcEmisor,
                 emitidos);
         PortalSatDtoSupport ret = new PortalSatDtoSupport(id);
         // Password mode stops at the captcha, and the caller finishes with submitCaptcha using the
-        // returned id. FIEL mode logs in right away from temporary files decoded from the stored
-        // base64 cer and key.
+        // returned id. FIEL mode logs in right away with the stored base64 cer and key, decoded.
         if ("Con Contraseña".equals(tipoAuth)) {
-            ret.setCaptcha(satManager.getConnection(id).getLogin().getCaptcha());
+            ret.setCaptcha(satManager.getConnection(id).getRequest().fetchCaptcha());
         } else {
-            File cerFileTemp = CofacUtils.base64ToTempFile(cerBase64, "cer");
-            File keyFileTemp = CofacUtils.base64ToTempFile(keyBase64, "key");
-            satManager.getConnection(id).getLogin().loginWithFiel(cerFileTemp, keyFileTemp, passwordKey);
+            satManager.getConnection(id).getRequest().loginWithFiel(Base64.getDecoder().decode(cerBase64),
+                    Base64.getDecoder().decode(keyBase64), passwordKey);
         }
         return ret;
     }
@@ -106,13 +104,13 @@ public class SatConnectionServiceImpl extends QueryDaoSupport implements SatConn
         SatConnectionManager satManager = globalContext.satManager();
         // The id must come from connect. The password is re-read now, so a setting cleared since
         // connect reaches the login as null.
-        return satManager.getConnection(id).getLogin().loginWithPassword(
+        return satManager.getConnection(id).getRequest().login(
                 password,
                 captcha);
     }
 
     @Override
-    public SatConnection getConnection(String token) {
+    public StampContext getConnection(String token) {
         // Token is the id returned by connect.
         Assert.hasText(token, "El id de la conexión es inválido");
         SatConnectionManager satManager = globalContext.satManager();
@@ -123,6 +121,6 @@ public class SatConnectionServiceImpl extends QueryDaoSupport implements SatConn
     public void disconnect(String token) {
         Assert.hasText(token, "El id de la conexión es inválido");
         SatConnectionManager satManager = globalContext.satManager();
-        satManager.closeConnection(token);
+        satManager.closeSession(token);
     }
 }

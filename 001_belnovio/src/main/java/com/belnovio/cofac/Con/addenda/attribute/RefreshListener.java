@@ -4,9 +4,9 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
 class RefreshListener implements PropertyChangeListener {
-    final PaymentsDialog target;
+    final CompanySelectionDialog target;
 
-    RefreshListener(PaymentsDialog target) {
+    RefreshListener(CompanySelectionDialog target) {
         this.target = target;
     }
 

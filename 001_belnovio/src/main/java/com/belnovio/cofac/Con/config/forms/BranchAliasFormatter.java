@@ -8,9 +8,9 @@ import com.belnovio.cofac.ui.TextProvider;
  */
 class BranchAliasFormatter implements TextProvider {
 
-    final BranchSelectionPanel owner;
+    final TerminalForm owner;
     
-    BranchAliasFormatter(BranchSelectionPanel owner) {
+    BranchAliasFormatter(TerminalForm owner) {
         this.owner = owner;
     }
     

@@ -68,7 +68,7 @@ public class BankMovementsReport extends AbstractFormPanel {
                 new PojoColumn[]{
                         new DefaultPojoColumn("cuenta", "Cuenta").setSize("120"),
                         new DefaultPojoColumn("bancoNombre", "Banco").setSize("120")},
-                new SelectionEnableAction2(this)
+                new BankAccountTextFormatter(this)
         );
         this.startPeriodCombo = GuiUtils.createAutocompletionComboBox();
         this.endPeriodCombo = GuiUtils.createAutocompletionComboBox();

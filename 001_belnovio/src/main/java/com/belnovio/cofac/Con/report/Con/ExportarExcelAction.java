@@ -10,12 +10,12 @@ import java.util.Observer;
 import javax.swing.Action;
 
 /**
- * Calls owner.exportExcel. It is enabled only while the owner's controller is editable.
+ * Calls owner.openReport. It is enabled only while the owner's controller is editable.
  */
 final class ExportarExcelAction extends 
 								DefaultAction implements Observer {
-	final EnableOnSelectionAction owner;		
-	ExportarExcelAction(final EnableOnSelectionAction owner) {
+	final AttendanceReportPanel owner;		
+	ExportarExcelAction(final AttendanceReportPanel owner) {
 		super();
 		this.owner = owner;
 	}
@@ -33,7 +33,7 @@ final class ExportarExcelAction extends
 	}
 	
 	protected void doAction(final ActionEvent e) {
-		owner.exportExcel();
+		owner.openReport();
 	}
 
 	@Override

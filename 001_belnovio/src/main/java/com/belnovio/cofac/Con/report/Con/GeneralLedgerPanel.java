@@ -115,7 +115,7 @@ public class GeneralLedgerPanel extends AbstractFormPanel implements JRHyperlink
         
         panel.add(GuiUtils.createSimpleLabel("Tipo de Movimiento"), "align right");
         panel.add(this.movementTypeCombo, "gapleft 10, span 2, growx, wrap 30px");        
-        panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new LoanPanel(this))), "span 3, align right");
+        panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new GenerarReporteTabAction(this))), "span 3, align right");
 
         periodGroup.add(dayOfMonthRadio);
         periodGroup.add(monthRangeRadio);

@@ -4,9 +4,9 @@ import com.belnovio.cofac.dto.empresa.PersonaDto;
 import com.belnovio.cofac.ui.TextProvider;
 
 class PersonaRfcFormatter2 implements TextProvider {
-    final CancelMenuRowListener owner;
+    final ExportCfdiReport owner;
 
-    PersonaRfcFormatter2(final CancelMenuRowListener owner) {
+    PersonaRfcFormatter2(final ExportCfdiReport owner) {
         this.owner = owner;
     }
 

@@ -198,7 +198,7 @@ public class ProductSalesReportPanel extends AbstractFormPanel {
 
         JPanel buttonsPanel = new JPanel(new MigLayout("insets 0", "[]10[]"));
         buttonsPanel.add(GuiUtils.createButton(new GenerateReportAction((this))));
-        buttonsPanel.add(GuiUtils.createButton(new ExportAction2(this)));
+        buttonsPanel.add(GuiUtils.createButton(new ProductSalesExportAction(this)));
 
         // Five option boxes sit in fixed columns, with a sixth column that grows to absorb extra
         // width.

@@ -166,7 +166,7 @@ public abstract class ReportChartTab extends AbstractFormPanel {
 		updateRangoEnabled();
 		updateComparacionEnabled();
 		checkComparar.addActionListener(new ChartRefreshListener(this));		
-		comboPeriodoComparacion.addActionListener(new PeriodoComparacionListener(this));
+		comboPeriodoComparacion.addActionListener(new ComparisonRangeListener(this));
 		return content;
 	}
 

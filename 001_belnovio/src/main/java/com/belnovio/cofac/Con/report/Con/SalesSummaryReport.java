@@ -322,57 +322,57 @@ public class SalesSummaryReport extends AbstractFormPanel {
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
-    Workbook wb = ExcelHelper.createWorkbook(outFile);
-    IndexedColorMap cmap = ExcelHelper.getColorMap(wb);
+    Workbook wb = ExcelHelper.createWorkbookForFile(outFile);
+    IndexedColorMap cmap = ExcelHelper.getIndexedColorMap(wb);
     Font defaultFont = ExcelHelper.createFont(wb, null, 10, false, false);
-    Font defaultBlueFont = ExcelHelper.createColorFont(wb, null, 10, false, false, IndexedColors.ORANGE.getIndex());
+    Font defaultBlueFont = ExcelHelper.createColoredFont(wb, null, 10, false, false, IndexedColors.ORANGE.getIndex());
     Font labelFont = ExcelHelper.createFont(wb, null, 10, true, false);
-    Font labelBlueFont = ExcelHelper.createColorFont(wb, null, 10, true, false, IndexedColors.BLUE.getIndex());
-    Font labelOrangeFont = ExcelHelper.createColorFont(wb, null, 10, true, false, IndexedColors.ORANGE.getIndex());
+    Font labelBlueFont = ExcelHelper.createColoredFont(wb, null, 10, true, false, IndexedColors.BLUE.getIndex());
+    Font labelOrangeFont = ExcelHelper.createColoredFont(wb, null, 10, true, false, IndexedColors.ORANGE.getIndex());
     Font headerFont = ExcelHelper.createFont(wb, null, 10, true, false);
     ((XSSFFont) headerFont).setColor(new XSSFColor(Color.decode("#366092"), cmap));
-    CellStyle defaultStyle = ExcelHelper.createStyle(wb, defaultFont);
-    CellStyle defaultCS = ExcelHelper.createStyle(wb, defaultFont);
+    CellStyle defaultStyle = ExcelHelper.createCellStyle(wb, defaultFont);
+    CellStyle defaultCS = ExcelHelper.createCellStyle(wb, defaultFont);
     defaultCS.setAlignment(HorizontalAlignment.CENTER);
-    CellStyle labelStyle = ExcelHelper.createStyle(wb, labelFont);
-    CellStyle headerStyle = ExcelHelper.createStyle(wb, headerFont);
+    CellStyle labelStyle = ExcelHelper.createCellStyle(wb, labelFont);
+    CellStyle headerStyle = ExcelHelper.createCellStyle(wb, headerFont);
     headerStyle.setAlignment(HorizontalAlignment.CENTER);
-    CellStyle labelCS = ExcelHelper.createStyle(wb, labelFont);
+    CellStyle labelCS = ExcelHelper.createCellStyle(wb, labelFont);
     labelCS.setAlignment(HorizontalAlignment.CENTER);
-    CellStyle labelRS = ExcelHelper.createStyle(wb, labelFont);
+    CellStyle labelRS = ExcelHelper.createCellStyle(wb, labelFont);
     labelRS.setAlignment(HorizontalAlignment.RIGHT);
-    CellStyle orangeHeaderStyle = ExcelHelper.createStyle(wb, labelOrangeFont);
+    CellStyle orangeHeaderStyle = ExcelHelper.createCellStyle(wb, labelOrangeFont);
     orangeHeaderStyle.setAlignment(HorizontalAlignment.CENTER);
     CellStyle intCS = wb.createCellStyle();
     intCS.setFont(defaultFont);
     // Built-in format 1 shows whole numbers.
     intCS.setDataFormat((short) 1);
-    CellStyle intDCS = ExcelHelper.createStyle(wb, defaultFont);
+    CellStyle intDCS = ExcelHelper.createCellStyle(wb, defaultFont);
     intDCS.setDataFormat((short) 1);
     intDCS.setAlignment(HorizontalAlignment.CENTER);
-    CellStyle intLabelCS = ExcelHelper.createStyle(wb, labelFont);
+    CellStyle intLabelCS = ExcelHelper.createCellStyle(wb, labelFont);
     intLabelCS.setDataFormat((short) 1);
     intLabelCS.setAlignment(HorizontalAlignment.CENTER);
-    CellStyle intVentaCS = ExcelHelper.createStyle(wb, labelBlueFont);
+    CellStyle intVentaCS = ExcelHelper.createCellStyle(wb, labelBlueFont);
     intVentaCS.setDataFormat((short) 1);
     intVentaCS.setAlignment(HorizontalAlignment.CENTER);
-    CellStyle decCS = ExcelHelper.createStyle(wb, defaultFont);
+    CellStyle decCS = ExcelHelper.createCellStyle(wb, defaultFont);
     // Built-in format 4 shows two decimals with thousands separators.
     decCS.setDataFormat((short) 4);
-    CellStyle decLabelCS = ExcelHelper.createStyle(wb, labelFont);
+    CellStyle decLabelCS = ExcelHelper.createCellStyle(wb, labelFont);
     decLabelCS.setDataFormat((short) 4);
-    CellStyle decVentaCS = ExcelHelper.createStyle(wb, labelBlueFont);
+    CellStyle decVentaCS = ExcelHelper.createCellStyle(wb, labelBlueFont);
     decVentaCS.setDataFormat((short) 4);
-    CellStyle money2CS = ExcelHelper.createStyle(wb, defaultFont);
+    CellStyle money2CS = ExcelHelper.createCellStyle(wb, defaultFont);
     // Built-in format 8 shows currency with two decimals.
     money2CS.setDataFormat((short) 8);
-    CellStyle money2LabelCS = ExcelHelper.createStyle(wb, labelFont);
+    CellStyle money2LabelCS = ExcelHelper.createCellStyle(wb, labelFont);
     money2LabelCS.setDataFormat((short) 8);
-    CellStyle money2VentaCS = ExcelHelper.createStyle(wb, labelBlueFont);
+    CellStyle money2VentaCS = ExcelHelper.createCellStyle(wb, labelBlueFont);
     money2VentaCS.setDataFormat((short) 8);
-    CellStyle money2BlueCS = ExcelHelper.createStyle(wb, defaultBlueFont);
+    CellStyle money2BlueCS = ExcelHelper.createCellStyle(wb, defaultBlueFont);
     money2BlueCS.setDataFormat((short) 8);
-    CellStyle money2OrangeCS = ExcelHelper.createStyle(wb, labelOrangeFont);
+    CellStyle money2OrangeCS = ExcelHelper.createCellStyle(wb, labelOrangeFont);
     money2OrangeCS.setDataFormat((short) 8);
     if (json.has("clientes") && !breakdownByProduct) {
       Sheet sheet1 = ExcelHelper.createSheet(wb, "Clientes");
@@ -383,52 +383,52 @@ public class SalesSummaryReport extends AbstractFormPanel {
       sheet1.setColumnWidth(2, 8960);
       sheet1.setColumnWidth(3, 5120);
       sheet1.setColumnWidth(4, 5120);
-      ExcelHelper.setCellText(ExcelHelper.createRow(sheet1, 0), 3, json.getString("empresa"), defaultCS);
-      ExcelHelper.setCellText(ExcelHelper.createRow(sheet1, 1), 3, "Resumen de Ventas por Cliente", defaultCS);
-      ExcelHelper.setCellText(ExcelHelper.createRow(sheet1, 2), 3, dateLabel, defaultCS);
+      ExcelHelper.setCellStringStyled(ExcelHelper.getOrCreateRow(sheet1, 0), 3, json.getString("empresa"), defaultCS);
+      ExcelHelper.setCellStringStyled(ExcelHelper.getOrCreateRow(sheet1, 1), 3, "Resumen de Ventas por Cliente", defaultCS);
+      ExcelHelper.setCellStringStyled(ExcelHelper.getOrCreateRow(sheet1, 2), 3, dateLabel, defaultCS);
       int j = 1;
-      Row row = ExcelHelper.createRow(sheet1, 4);
-      ExcelHelper.setCellText(row, j++, "Número", labelStyle);
-      ExcelHelper.setCellText(row, j++, "Cliente", labelStyle);
-      ExcelHelper.setCellText(row, j++, "RFC", labelStyle);
-      ExcelHelper.setCellText(row, j++, "Agente", labelStyle);
-      ExcelHelper.setCellText(row, j++, "Días Crédito", labelCS);
+      Row row = ExcelHelper.getOrCreateRow(sheet1, 4);
+      ExcelHelper.setCellStringStyled(row, j++, "Número", labelStyle);
+      ExcelHelper.setCellStringStyled(row, j++, "Cliente", labelStyle);
+      ExcelHelper.setCellStringStyled(row, j++, "RFC", labelStyle);
+      ExcelHelper.setCellStringStyled(row, j++, "Agente", labelStyle);
+      ExcelHelper.setCellStringStyled(row, j++, "Días Crédito", labelCS);
       JSONArray monthsArray = null;
       if (splitByMonth) {
         monthsArray = json.getJSONArray("meses");
         for (int i = 0; i < monthsArray.length(); i++) {
           sheet1.setColumnWidth(6 + i, 3328);
-          ExcelHelper.setCellText(row, j++, monthsArray.getString(i), labelRS);
+          ExcelHelper.setCellStringStyled(row, j++, monthsArray.getString(i), labelRS);
         }
       }
       // The total column comes right after the month columns. Example: with 3 months they fill
       // columns 6 to 8 and the total goes in column 9.
       sheet1.setColumnWidth(6 + ((monthsArray != null) ? monthsArray.length() : 0), 3328);
-      ExcelHelper.setCellText(row, j++, "Total Ventas", labelRS);
+      ExcelHelper.setCellStringStyled(row, j++, "Total Ventas", labelRS);
       JSONArray clientesArray = json.getJSONArray("clientes");
       for (int k = 0; k < clientesArray.length(); k++) {
         JSONObject clienteObject = clientesArray.getJSONObject(k);
         int l = 1;
         // Header is row 4, so client k is written to row 5 + k.
-        row = ExcelHelper.createRow(sheet1, 5 + k);
-        ExcelHelper.setCellText(row, l++, clienteObject.optString("numeroCliente"), defaultStyle);
-        ExcelHelper.setCellText(row, l++, clienteObject.getString("nombre"), defaultStyle);
-        ExcelHelper.setCellText(row, l++, clienteObject.getString("rfc"), defaultStyle);
-        ExcelHelper.setCellText(row, l++, clienteObject.optString("agente"), defaultStyle);
+        row = ExcelHelper.getOrCreateRow(sheet1, 5 + k);
+        ExcelHelper.setCellStringStyled(row, l++, clienteObject.optString("numeroCliente"), defaultStyle);
+        ExcelHelper.setCellStringStyled(row, l++, clienteObject.getString("nombre"), defaultStyle);
+        ExcelHelper.setCellStringStyled(row, l++, clienteObject.getString("rfc"), defaultStyle);
+        ExcelHelper.setCellStringStyled(row, l++, clienteObject.optString("agente"), defaultStyle);
         // Credit days are written only when positive; the column index still advances so the month
         // and total columns stay aligned.
         if (clienteObject.optInt("clienteDiasCredito") > 0)
-          ExcelHelper.setCellInt(row, l, clienteObject.getInt("clienteDiasCredito"), intDCS);
+          ExcelHelper.setCellDoubleStyled(row, l, clienteObject.getInt("clienteDiasCredito"), intDCS);
         l++;
         if (splitByMonth)
           for (int i2 = 0; i2 < monthsArray.length(); i2++)
-            ExcelHelper.setCellDecimal(row, l++, clienteObject.getBigDecimal(monthsArray.getString(i2)), money2BlueCS);
-        ExcelHelper.setCellDecimal(row, l, clienteObject.getBigDecimal("ventas"), money2CS);
+            ExcelHelper.setCellDecimalStyled(row, l++, clienteObject.getBigDecimal(monthsArray.getString(i2)), money2BlueCS);
+        ExcelHelper.setCellDecimalStyled(row, l, clienteObject.getBigDecimal("ventas"), money2CS);
       }
       // The total row is added only when the report is not limited to a single client.
       if (cliente == null) {
-        row = ExcelHelper.createRow(sheet1, 5 + clientesArray.length());
-        ExcelHelper.setCellText(row, 5, "Total", labelStyle);
+        row = ExcelHelper.getOrCreateRow(sheet1, 5 + clientesArray.length());
+        ExcelHelper.setCellStringStyled(row, 5, "Total", labelStyle);
         // With no rows the SUM range would end (row 4) before it starts (row 5), so the formula is
         // left out. Example: 3 clients fill rows 5 to 7, the total sits in row 8 and sums rows 5
         // to 7.
@@ -436,11 +436,11 @@ public class SalesSummaryReport extends AbstractFormPanel {
           int i = 6;
           if (splitByMonth)
             for (int j2 = 0; j2 < monthsArray.length(); j2++) {
-              ExcelHelper.setCellFormula(row, i,
-                  "SUM(" + ExcelHelper.rangeRef(5, i, (4 + clientesArray.length()), i) + ")", money2OrangeCS);
+              ExcelHelper.setCellFormulaStyled(row, i,
+                  "SUM(" + ExcelHelper.toRangeAddress(5, i, (4 + clientesArray.length()), i) + ")", money2OrangeCS);
               i++;
             }
-          ExcelHelper.setCellFormula(row, i, "SUM(" + ExcelHelper.rangeRef(5, i, (4 + clientesArray.length()), i) + ")", money2VentaCS);
+          ExcelHelper.setCellFormulaStyled(row, i, "SUM(" + ExcelHelper.toRangeAddress(5, i, (4 + clientesArray.length()), i) + ")", money2VentaCS);
         }
       }
     }
@@ -457,32 +457,32 @@ public class SalesSummaryReport extends AbstractFormPanel {
       sheet1.setColumnWidth(6, 3584);
       sheet1.setColumnWidth(7, 2304);
       sheet1.setColumnWidth(8, 768);
-      ExcelHelper.setCellText(ExcelHelper.createRow(sheet1, 0), 5, json.getString("empresa"), defaultCS);
-      ExcelHelper.setCellText(ExcelHelper.createRow(sheet1, 1), 5, "Resumen de Ventas por Cliente", defaultCS);
-      ExcelHelper.setCellText(ExcelHelper.createRow(sheet1, 2), 5, dateLabel, defaultCS);
-      Row excelRow = ExcelHelper.createRow(sheet1, 3);
+      ExcelHelper.setCellStringStyled(ExcelHelper.getOrCreateRow(sheet1, 0), 5, json.getString("empresa"), defaultCS);
+      ExcelHelper.setCellStringStyled(ExcelHelper.getOrCreateRow(sheet1, 1), 5, "Resumen de Ventas por Cliente", defaultCS);
+      ExcelHelper.setCellStringStyled(ExcelHelper.getOrCreateRow(sheet1, 2), 5, dateLabel, defaultCS);
+      Row excelRow = ExcelHelper.getOrCreateRow(sheet1, 3);
       int i = 1;
-      ExcelHelper.setCellText(excelRow, i++, "Agente", headerStyle);
+      ExcelHelper.setCellStringStyled(excelRow, i++, "Agente", headerStyle);
       i = 6;
-      ExcelHelper.setCellText(excelRow, i++, "Ventas", labelCS);
-      ExcelHelper.setCellText(excelRow, i++, "Precio", labelCS);
+      ExcelHelper.setCellStringStyled(excelRow, i++, "Ventas", labelCS);
+      ExcelHelper.setCellStringStyled(excelRow, i++, "Precio", labelCS);
       i = 9;
-      ExcelHelper.setCellText(excelRow, i++, "Precio", orangeHeaderStyle);
-      ExcelHelper.setCellText(excelRow, i++, "Precio", orangeHeaderStyle);
-      ExcelHelper.setCellText(excelRow, i++, "Precio", orangeHeaderStyle);
+      ExcelHelper.setCellStringStyled(excelRow, i++, "Precio", orangeHeaderStyle);
+      ExcelHelper.setCellStringStyled(excelRow, i++, "Precio", orangeHeaderStyle);
+      ExcelHelper.setCellStringStyled(excelRow, i++, "Precio", orangeHeaderStyle);
       i = 1;
-      excelRow = ExcelHelper.createRow(sheet1, 4);
-      ExcelHelper.setCellText(excelRow, i++, "de venta", headerStyle);
-      ExcelHelper.setCellText(excelRow, i++, "Código", labelStyle);
-      ExcelHelper.setCellText(excelRow, i++, "Descripción (Producto, Servicio, Paquete)", labelStyle);
-      ExcelHelper.setCellText(excelRow, i++, "Cantidad", labelCS);
-      ExcelHelper.setCellText(excelRow, i++, "Unidad", labelCS);
-      ExcelHelper.setCellText(excelRow, i++, "Netas", labelCS);
-      ExcelHelper.setCellText(excelRow, i++, "Venta", labelCS);
+      excelRow = ExcelHelper.getOrCreateRow(sheet1, 4);
+      ExcelHelper.setCellStringStyled(excelRow, i++, "de venta", headerStyle);
+      ExcelHelper.setCellStringStyled(excelRow, i++, "Código", labelStyle);
+      ExcelHelper.setCellStringStyled(excelRow, i++, "Descripción (Producto, Servicio, Paquete)", labelStyle);
+      ExcelHelper.setCellStringStyled(excelRow, i++, "Cantidad", labelCS);
+      ExcelHelper.setCellStringStyled(excelRow, i++, "Unidad", labelCS);
+      ExcelHelper.setCellStringStyled(excelRow, i++, "Netas", labelCS);
+      ExcelHelper.setCellStringStyled(excelRow, i++, "Venta", labelCS);
       i++;
-      ExcelHelper.setCellText(excelRow, i++, "Mínimo", orangeHeaderStyle);
-      ExcelHelper.setCellText(excelRow, i++, "Máximo", orangeHeaderStyle);
-      ExcelHelper.setCellText(excelRow, i++, "Promedio", orangeHeaderStyle);
+      ExcelHelper.setCellStringStyled(excelRow, i++, "Mínimo", orangeHeaderStyle);
+      ExcelHelper.setCellStringStyled(excelRow, i++, "Máximo", orangeHeaderStyle);
+      ExcelHelper.setCellStringStyled(excelRow, i++, "Promedio", orangeHeaderStyle);
       List<String> refcan = new ArrayList<>();
       List<String> reftot = new ArrayList<>();
       JSONArray clientesArray = json.getJSONArray("clientes");
@@ -494,58 +494,58 @@ public class SalesSummaryReport extends AbstractFormPanel {
       for (int j = 0; j < clientesArray.length(); j++) {
         JSONObject clienteObject = clientesArray.getJSONObject(j);
         int rowIndex2 = rowIndex;
-        Row row = ExcelHelper.createRow(sheet1, rowIndex2++);
+        Row row = ExcelHelper.getOrCreateRow(sheet1, rowIndex2++);
         int k = 2;
-        ExcelHelper.setCellText(row, k++, "Cliente:", labelStyle);
-        ExcelHelper.setCellText(row, k++, clienteObject.getString("numeroCliente"), labelStyle);
-        row = ExcelHelper.createRow(sheet1, rowIndex2++);
+        ExcelHelper.setCellStringStyled(row, k++, "Cliente:", labelStyle);
+        ExcelHelper.setCellStringStyled(row, k++, clienteObject.getString("numeroCliente"), labelStyle);
+        row = ExcelHelper.getOrCreateRow(sheet1, rowIndex2++);
         k = 1;
-        ExcelHelper.setCellText(row, k++, clienteObject.getString("agente"), headerStyle);
-        ExcelHelper.setCellText(row, k++, "Nombre:", labelStyle);
-        ExcelHelper.setCellText(row, k++, clienteObject.getString("nombre"), labelStyle);
+        ExcelHelper.setCellStringStyled(row, k++, clienteObject.getString("agente"), headerStyle);
+        ExcelHelper.setCellStringStyled(row, k++, "Nombre:", labelStyle);
+        ExcelHelper.setCellStringStyled(row, k++, clienteObject.getString("nombre"), labelStyle);
         JSONArray productosArray = clienteObject.getJSONArray("productos");
         for (int l = 0; l < productosArray.length(); l++) {
           JSONObject productoObject = productosArray.getJSONObject(l);
           int i2 = 2;
-          row = ExcelHelper.createRow(sheet1, rowIndex2++);
-          ExcelHelper.setCellText(row, i2++, productoObject.getString("codigo"), defaultStyle);
-          ExcelHelper.setCellText(row, i2++, productoObject.getString("descripcion"), defaultStyle);
-          ExcelHelper.setCellDecimal(row, i2++, productoObject.getBigDecimal("cantidad"), decCS);
-          ExcelHelper.setCellText(row, i2++, productoObject.getString("unidad"), defaultCS);
+          row = ExcelHelper.getOrCreateRow(sheet1, rowIndex2++);
+          ExcelHelper.setCellStringStyled(row, i2++, productoObject.getString("codigo"), defaultStyle);
+          ExcelHelper.setCellStringStyled(row, i2++, productoObject.getString("descripcion"), defaultStyle);
+          ExcelHelper.setCellDecimalStyled(row, i2++, productoObject.getBigDecimal("cantidad"), decCS);
+          ExcelHelper.setCellStringStyled(row, i2++, productoObject.getString("unidad"), defaultCS);
           // The price cell that follows divides this cell by the quantity two columns to its left,
           // so a zero quantity leaves a division error in that cell.
-          ExcelHelper.setCellDecimal(row, i2++, productoObject.getBigDecimal("ventas"), money2CS);
+          ExcelHelper.setCellDecimalStyled(row, i2++, productoObject.getBigDecimal("ventas"), money2CS);
           // Unit price = sales / quantity of the same row
-          ExcelHelper.setCellFormula(row, i2,
-              ExcelHelper.cellRef((rowIndex2 - 1), (i2 - 1)) + "/" +
-                  ExcelHelper.cellRef((rowIndex2 - 1), (i2 - 3)), decCS);
+          ExcelHelper.setCellFormulaStyled(row, i2,
+              ExcelHelper.toCellAddress((rowIndex2 - 1), (i2 - 1)) + "/" +
+                  ExcelHelper.toCellAddress((rowIndex2 - 1), (i2 - 3)), decCS);
           // Skips the narrow spacer column (8) so minimum, maximum and average land in columns 9
           // to 11, under the orange "Precio" headers.
           i2 += 2;
-          ExcelHelper.setCellDecimal(row, i2++, productoObject.getBigDecimal("minCosto"), decCS);
-          ExcelHelper.setCellDecimal(row, i2++, productoObject.getBigDecimal("maxCosto"), decCS);
-          ExcelHelper.setCellDecimal(row, i2++, productoObject.getBigDecimal("avgCosto"), decCS);
+          ExcelHelper.setCellDecimalStyled(row, i2++, productoObject.getBigDecimal("minCosto"), decCS);
+          ExcelHelper.setCellDecimalStyled(row, i2++, productoObject.getBigDecimal("maxCosto"), decCS);
+          ExcelHelper.setCellDecimalStyled(row, i2++, productoObject.getBigDecimal("avgCosto"), decCS);
         }
-        row = ExcelHelper.createRow(sheet1, rowIndex2);
-        ExcelHelper.setCellText(row, 3, "Total Cliente", labelStyle);
+        row = ExcelHelper.getOrCreateRow(sheet1, rowIndex2);
+        ExcelHelper.setCellStringStyled(row, 3, "Total Cliente", labelStyle);
         // The subtotal range covers only this client's product rows, from rowIndex + 2 to rowIndex
         // + 1 + products; with 3 products starting at 6 that is rows 8 to 10.
-        ExcelHelper.setCellFormula(row, 4,
-            "SUM(" + ExcelHelper.rangeRef((rowIndex + 2), 4, (rowIndex + 1 + productosArray.length()), 4) + ")", decLabelCS);
-        ExcelHelper.setCellFormula(row, 6,
-            "SUM(" + ExcelHelper.rangeRef((rowIndex + 2), 6, (rowIndex + 1 + productosArray.length()), 6) + ")", money2LabelCS);
+        ExcelHelper.setCellFormulaStyled(row, 4,
+            "SUM(" + ExcelHelper.toRangeAddress((rowIndex + 2), 4, (rowIndex + 1 + productosArray.length()), 4) + ")", decLabelCS);
+        ExcelHelper.setCellFormulaStyled(row, 6,
+            "SUM(" + ExcelHelper.toRangeAddress((rowIndex + 2), 6, (rowIndex + 1 + productosArray.length()), 6) + ")", money2LabelCS);
         // The grand total adds up these per-client subtotal cells, not the whole column, because
         // the column also holds the subtotals and summing it would count every sale twice.
-        refcan.add(ExcelHelper.cellRef(rowIndex2, 4));
-        reftot.add(ExcelHelper.cellRef(rowIndex2, 6));
+        refcan.add(ExcelHelper.toCellAddress(rowIndex2, 4));
+        reftot.add(ExcelHelper.toCellAddress(rowIndex2, 6));
         rowIndex = rowIndex2 + 2;
       }
-      Row row = ExcelHelper.createRow(sheet1, rowIndex);
-      ExcelHelper.setCellText(row, 3, "Total General", labelStyle);
+      Row row = ExcelHelper.getOrCreateRow(sheet1, rowIndex);
+      ExcelHelper.setCellStringStyled(row, 3, "Total General", labelStyle);
       if (refcan.size() > 0) {
-        ExcelHelper.setCellFormula(row, 4,
+        ExcelHelper.setCellFormulaStyled(row, 4,
             "SUM(" + refcan.stream().collect(Collectors.joining(",")) + ")", decVentaCS);
-        ExcelHelper.setCellFormula(row, 6,
+        ExcelHelper.setCellFormulaStyled(row, 6,
             "SUM(" + reftot.stream().collect(Collectors.joining(",")) + ")", money2VentaCS);
       }
     }
@@ -559,61 +559,61 @@ public class SalesSummaryReport extends AbstractFormPanel {
       sheet1.setColumnWidth(5, 3584);
       sheet1.setColumnWidth(6, 2304);
       sheet1.setColumnWidth(7, 768);
-      ExcelHelper.setCellText(ExcelHelper.createRow(sheet1, 0), 4, json.getString("empresa"), defaultCS);
-      ExcelHelper.setCellText(ExcelHelper.createRow(sheet1, 1), 4, "Resumen de Ventas Por Producto", defaultCS);
-      ExcelHelper.setCellText(ExcelHelper.createRow(sheet1, 2), 4, dateLabel, defaultCS);
-      Row excelRow = ExcelHelper.createRow(sheet1, 4);
+      ExcelHelper.setCellStringStyled(ExcelHelper.getOrCreateRow(sheet1, 0), 4, json.getString("empresa"), defaultCS);
+      ExcelHelper.setCellStringStyled(ExcelHelper.getOrCreateRow(sheet1, 1), 4, "Resumen de Ventas Por Producto", defaultCS);
+      ExcelHelper.setCellStringStyled(ExcelHelper.getOrCreateRow(sheet1, 2), 4, dateLabel, defaultCS);
+      Row excelRow = ExcelHelper.getOrCreateRow(sheet1, 4);
       int i = 5;
-      ExcelHelper.setCellText(excelRow, i++, "Ventas", labelCS);
-      ExcelHelper.setCellText(excelRow, i++, "Precio", labelCS);
+      ExcelHelper.setCellStringStyled(excelRow, i++, "Ventas", labelCS);
+      ExcelHelper.setCellStringStyled(excelRow, i++, "Precio", labelCS);
       i = 8;
-      ExcelHelper.setCellText(excelRow, i++, "Precio", orangeHeaderStyle);
-      ExcelHelper.setCellText(excelRow, i++, "Precio", orangeHeaderStyle);
-      ExcelHelper.setCellText(excelRow, i++, "Precio", orangeHeaderStyle);
+      ExcelHelper.setCellStringStyled(excelRow, i++, "Precio", orangeHeaderStyle);
+      ExcelHelper.setCellStringStyled(excelRow, i++, "Precio", orangeHeaderStyle);
+      ExcelHelper.setCellStringStyled(excelRow, i++, "Precio", orangeHeaderStyle);
       i = 1;
-      excelRow = ExcelHelper.createRow(sheet1, 5);
-      ExcelHelper.setCellText(excelRow, i++, "Código", labelStyle);
-      ExcelHelper.setCellText(excelRow, i++, "Descripción", labelStyle);
-      ExcelHelper.setCellText(excelRow, i++, "Cantidad", labelCS);
-      ExcelHelper.setCellText(excelRow, i++, "Unidad", labelCS);
-      ExcelHelper.setCellText(excelRow, i++, "Netas", labelCS);
-      ExcelHelper.setCellText(excelRow, i++, "Venta", labelCS);
+      excelRow = ExcelHelper.getOrCreateRow(sheet1, 5);
+      ExcelHelper.setCellStringStyled(excelRow, i++, "Código", labelStyle);
+      ExcelHelper.setCellStringStyled(excelRow, i++, "Descripción", labelStyle);
+      ExcelHelper.setCellStringStyled(excelRow, i++, "Cantidad", labelCS);
+      ExcelHelper.setCellStringStyled(excelRow, i++, "Unidad", labelCS);
+      ExcelHelper.setCellStringStyled(excelRow, i++, "Netas", labelCS);
+      ExcelHelper.setCellStringStyled(excelRow, i++, "Venta", labelCS);
       i++;
-      ExcelHelper.setCellText(excelRow, i++, "Mínimo", orangeHeaderStyle);
-      ExcelHelper.setCellText(excelRow, i++, "Máximo", orangeHeaderStyle);
-      ExcelHelper.setCellText(excelRow, i++, "Promedio", orangeHeaderStyle);
+      ExcelHelper.setCellStringStyled(excelRow, i++, "Mínimo", orangeHeaderStyle);
+      ExcelHelper.setCellStringStyled(excelRow, i++, "Máximo", orangeHeaderStyle);
+      ExcelHelper.setCellStringStyled(excelRow, i++, "Promedio", orangeHeaderStyle);
       JSONArray productosArray = json.getJSONArray("productos");
       for (int j = 0; j < productosArray.length(); j++) {
         JSONObject productoObject = productosArray.getJSONObject(j);
         i = 1;
-        excelRow = ExcelHelper.createRow(sheet1, 6 + j);
-        ExcelHelper.setCellText(excelRow, i++, productoObject.optString("codigo"), defaultStyle);
-        ExcelHelper.setCellText(excelRow, i++, productoObject.getString("descripcion"), defaultStyle);
-        ExcelHelper.setCellDecimal(excelRow, i++, productoObject.getBigDecimal("cantidad"), decCS);
-        ExcelHelper.setCellText(excelRow, i++, productoObject.optString("unidad"), defaultCS);
+        excelRow = ExcelHelper.getOrCreateRow(sheet1, 6 + j);
+        ExcelHelper.setCellStringStyled(excelRow, i++, productoObject.optString("codigo"), defaultStyle);
+        ExcelHelper.setCellStringStyled(excelRow, i++, productoObject.getString("descripcion"), defaultStyle);
+        ExcelHelper.setCellDecimalStyled(excelRow, i++, productoObject.getBigDecimal("cantidad"), decCS);
+        ExcelHelper.setCellStringStyled(excelRow, i++, productoObject.optString("unidad"), defaultCS);
         // The price cell that follows divides this cell by the quantity two columns to its left,
         // so a zero quantity leaves a division error in that cell.
-        ExcelHelper.setCellDecimal(excelRow, i++, productoObject.getBigDecimal("ventas"), money2CS);
+        ExcelHelper.setCellDecimalStyled(excelRow, i++, productoObject.getBigDecimal("ventas"), money2CS);
         // Unit price = sales / quantity of the same row
-        ExcelHelper.setCellFormula(excelRow, i,
-            ExcelHelper.cellRef((6 + j), (i - 1)) + "/" +
-                ExcelHelper.cellRef((6 + j), (i - 3)), decCS);
+        ExcelHelper.setCellFormulaStyled(excelRow, i,
+            ExcelHelper.toCellAddress((6 + j), (i - 1)) + "/" +
+                ExcelHelper.toCellAddress((6 + j), (i - 3)), decCS);
         // Skips the narrow spacer column (7) so minimum, maximum and average land in columns 8 to
         // 10, under the orange "Precio" headers.
         i += 2;
-        ExcelHelper.setCellDecimal(excelRow, i++, productoObject.getBigDecimal("minCosto"), decCS);
-        ExcelHelper.setCellDecimal(excelRow, i++, productoObject.getBigDecimal("maxCosto"), decCS);
-        ExcelHelper.setCellDecimal(excelRow, i++, productoObject.getBigDecimal("avgCosto"), decCS);
+        ExcelHelper.setCellDecimalStyled(excelRow, i++, productoObject.getBigDecimal("minCosto"), decCS);
+        ExcelHelper.setCellDecimalStyled(excelRow, i++, productoObject.getBigDecimal("maxCosto"), decCS);
+        ExcelHelper.setCellDecimalStyled(excelRow, i++, productoObject.getBigDecimal("avgCosto"), decCS);
       }
-      excelRow = ExcelHelper.createRow(sheet1, 6 + productosArray.length());
-      ExcelHelper.setCellText(excelRow, 2, "Totales", labelStyle);
+      excelRow = ExcelHelper.getOrCreateRow(sheet1, 6 + productosArray.length());
+      ExcelHelper.setCellStringStyled(excelRow, 2, "Totales", labelStyle);
       // Same rule as the client totals: data rows start at 6, so with no products the range would
       // end before it starts. Example: 4 products fill rows 6 to 9, the total sits in row 10.
       if (productosArray.length() > 0) {
-        ExcelHelper.setCellFormula(excelRow, 3,
-            "SUM(" + ExcelHelper.rangeRef(6, 3, (5 + productosArray.length()), 3) + ")", decVentaCS);
-        ExcelHelper.setCellFormula(excelRow, 5,
-            "SUM(" + ExcelHelper.rangeRef(6, 5, (5 + productosArray.length()), 5) + ")", money2VentaCS);
+        ExcelHelper.setCellFormulaStyled(excelRow, 3,
+            "SUM(" + ExcelHelper.toRangeAddress(6, 3, (5 + productosArray.length()), 3) + ")", decVentaCS);
+        ExcelHelper.setCellFormulaStyled(excelRow, 5,
+            "SUM(" + ExcelHelper.toRangeAddress(6, 5, (5 + productosArray.length()), 5) + ")", money2VentaCS);
       }
     }
     if (json.has("agentes")) {
@@ -622,33 +622,33 @@ public class SalesSummaryReport extends AbstractFormPanel {
       sheet1.setColumnWidth(1, 7680);
       sheet1.setColumnWidth(2, 5120);
       sheet1.setColumnWidth(4, 3584);
-      ExcelHelper.setCellText(ExcelHelper.createRow(sheet1, 0), 2, json.getString("empresa"), defaultCS);
-      ExcelHelper.setCellText(ExcelHelper.createRow(sheet1, 1), 2, "Resumen de Ventas Por Agente", defaultCS);
-      ExcelHelper.setCellText(ExcelHelper.createRow(sheet1, 2), 2, dateLabel, defaultCS);
+      ExcelHelper.setCellStringStyled(ExcelHelper.getOrCreateRow(sheet1, 0), 2, json.getString("empresa"), defaultCS);
+      ExcelHelper.setCellStringStyled(ExcelHelper.getOrCreateRow(sheet1, 1), 2, "Resumen de Ventas Por Agente", defaultCS);
+      ExcelHelper.setCellStringStyled(ExcelHelper.getOrCreateRow(sheet1, 2), 2, dateLabel, defaultCS);
       int j = 1;
-      Row row = ExcelHelper.createRow(sheet1, 4);
-      ExcelHelper.setCellText(row, j++, "Agente", labelStyle);
-      ExcelHelper.setCellText(row, j++, "Alias", labelStyle);
-      ExcelHelper.setCellText(row, j++, "Facturas", labelStyle);
-      ExcelHelper.setCellText(row, j++, "Ventas", labelStyle);
+      Row row = ExcelHelper.getOrCreateRow(sheet1, 4);
+      ExcelHelper.setCellStringStyled(row, j++, "Agente", labelStyle);
+      ExcelHelper.setCellStringStyled(row, j++, "Alias", labelStyle);
+      ExcelHelper.setCellStringStyled(row, j++, "Facturas", labelStyle);
+      ExcelHelper.setCellStringStyled(row, j++, "Ventas", labelStyle);
       JSONArray agentesArray = json.getJSONArray("agentes");
       for (int k = 0; k < agentesArray.length(); k++) {
         JSONObject agenteObject = agentesArray.getJSONObject(k);
         int l = 1;
-        row = ExcelHelper.createRow(sheet1, 5 + k);
+        row = ExcelHelper.getOrCreateRow(sheet1, 5 + k);
         // An agent entry without a name is shown as "<Sin Agente>".
-        ExcelHelper.setCellText(row, l++, agenteObject.optString("nombre", "<Sin Agente>"), defaultStyle);
-        ExcelHelper.setCellText(row, l++, agenteObject.optString("alias"), defaultStyle);
-        ExcelHelper.setCellInt(row, l++, agenteObject.getInt("facturas"), intDCS);
-        ExcelHelper.setCellDecimal(row, l++, agenteObject.getBigDecimal("ventas"), money2CS);
+        ExcelHelper.setCellStringStyled(row, l++, agenteObject.optString("nombre", "<Sin Agente>"), defaultStyle);
+        ExcelHelper.setCellStringStyled(row, l++, agenteObject.optString("alias"), defaultStyle);
+        ExcelHelper.setCellDoubleStyled(row, l++, agenteObject.getInt("facturas"), intDCS);
+        ExcelHelper.setCellDecimalStyled(row, l++, agenteObject.getBigDecimal("ventas"), money2CS);
       }
-      row = ExcelHelper.createRow(sheet1, 5 + agentesArray.length());
-      ExcelHelper.setCellText(row, 2, "Total", labelStyle);
+      row = ExcelHelper.getOrCreateRow(sheet1, 5 + agentesArray.length());
+      ExcelHelper.setCellStringStyled(row, 2, "Total", labelStyle);
       if (agentesArray.length() > 0) {
-        ExcelHelper.setCellFormula(row, 3,
-            "SUM(" + ExcelHelper.rangeRef(4, 3, (4 + agentesArray.length()), 3) + ")", intVentaCS);
-        ExcelHelper.setCellFormula(row, 4,
-            "SUM(" + ExcelHelper.rangeRef(4, 4, (4 + agentesArray.length()), 4) + ")", money2VentaCS);
+        ExcelHelper.setCellFormulaStyled(row, 3,
+            "SUM(" + ExcelHelper.toRangeAddress(4, 3, (4 + agentesArray.length()), 3) + ")", intVentaCS);
+        ExcelHelper.setCellFormulaStyled(row, 4,
+            "SUM(" + ExcelHelper.toRangeAddress(4, 4, (4 + agentesArray.length()), 4) + ")", money2VentaCS);
       }
     }
     // The file is written only after every sheet is built; errors while writing are rethrown, and

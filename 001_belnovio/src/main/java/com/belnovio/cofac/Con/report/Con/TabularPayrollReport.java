@@ -87,8 +87,8 @@ public class TabularPayrollReport extends AbstractFormPanel {
         mainPanel.add(GuiUtils.createSimpleLabel("Registro Patronal"), "al r");
         mainPanel.add(this.employerRegistryComboBox, "span 2, w 120!, wrap");
         var actionsPanel = new JPanel(new MigLayout("insets 0"));
-        actionsPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new EnabledTable(this))));
-        actionsPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new AnnualIsrPanel(this))));
+        actionsPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ExportExcelAction(this))));
+        actionsPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new EnviarCorreoTabAction(this))));
         mainPanel.add(actionsPanel, "span 4, al r");
         // Listeners
         this.startMonthComboBox.addActionListener(e -> {

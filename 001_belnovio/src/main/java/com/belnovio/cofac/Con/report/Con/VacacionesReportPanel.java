@@ -202,7 +202,7 @@ public class VacacionesReportPanel extends AbstractFormPanel
         Color secondaryColor = new Color(0xDA790B);
         // These colors match the font colors that buildWorkbook uses for the same roles, so the
         // table and the sheet show the same coloring. Change them together.
-        reportTable.setCellColorer(new VacacionesRowColorer(this,
+        reportTable.setCellColorer(new VacationRowColorer(this,
                 defaultColor, tertiaryColor, primaryColor, secondaryColor));
 
         return mainPanel;
