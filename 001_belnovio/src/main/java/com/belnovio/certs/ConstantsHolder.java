@@ -137,8 +137,6 @@ public class ConstantsHolder {
     public static String NO = "No";
     public static String ENTRA = "Entrada";
     public static String SALE = "Salida";
-    public static String ORIGEN = "Origen";
-    public static String DESTINO = "Destino";
 
     public static final String FIEL_ONLY = "Solo FIEL";
     public static String PLG = "plg";

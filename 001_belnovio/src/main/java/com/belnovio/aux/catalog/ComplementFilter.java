@@ -14,6 +14,8 @@ public class ComplementFilter {
 
 	public static final NamedDescription DEFAULT = ALL;
 
+	public static final NamedDescription complement = DEFAULT;
+
 	public static final DescriptionCatalog catalog = new DescriptionCatalog();
 
 	static {

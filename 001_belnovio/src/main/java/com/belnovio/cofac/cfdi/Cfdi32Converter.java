@@ -42,7 +42,7 @@ import com.belnovio.aux.catalog.PerceptionTypeCatalog2;
 import com.belnovio.aux.catalog.PeriodicityCatalog;
 import com.belnovio.aux.catalog.RiesgoClaseRegistry;
 import com.belnovio.aux.catalog.TaxRegimeCatalog;
-import com.belnovio.sat.catalog.TipoNominaCatalog;
+import com.belnovio.aux.catalog.PayrollTypeCatalog;
 import com.belnovio.aux.catalog.WorkdayTypeCatalog;
 import com.belnovio.aux.cfdi.node.TaxNode;
 import com.belnovio.aux.cfdi.node.TaxNodeBase;
@@ -441,7 +441,7 @@ public class Cfdi32Converter {
 
             Nomina12 nom12 = new Nomina12();
             comprobante.getComplemento().setNominas12(CollectionUtils.toList(nom12));
-            nom12.setTipoNomina(ConstantsHolder.validateCatalog(TipoNominaCatalog.catalog, nomina2.getTipo(), "Nomina12.TipoNomina"));
+            nom12.setTipoNomina(ConstantsHolder.validateCatalog(PayrollTypeCatalog.catalog, nomina2.getTipo(), "Nomina12.TipoNomina"));
             nom12.setFechaPago(nomina2.getFechaPago().format(LocalDateUtils.SimpleDateFormatGuion));
 
             nom12.setFechaInicialPago(nomina2.getFechaInicialPago().format(LocalDateUtils.SimpleDateFormatGuion));
@@ -472,7 +472,7 @@ public class Cfdi32Converter {
             // Only an ordinary payroll uses the employee's periodicity, and a "Decenal"
             // periodicity is still sent as "other periodicity". Any other payroll type always uses
             // "other periodicity".
-            if (TipoNominaCatalog.ordinaria.getDescription().equals(nomina2.getTipo())) {
+            if (PayrollTypeCatalog.ordinary.getDescription().equals(nomina2.getTipo())) {
                 if ("Decenal".equals(empleadoDto.getPeriodicidad())) {
                     nom12.getReceptor().setPeriodicidadPago(PeriodicityCatalog.OTRA_PERIODICIDAD.getName());
                 } else {
@@ -495,7 +495,7 @@ public class Cfdi32Converter {
                 nom12.getReceptor().setAntiguedad(ConstantsHolder.formatDecimal(nomina2.getAntiguedad()));
                 nom12.getReceptor().setSindicalizado(empleadoDto.isSindicalizado() ? "Sí" : "No");
                 nom12.getReceptor().setTipoJornada(ConstantsHolder.validateCatalog(WorkdayTypeCatalog.catalog, empleadoDto.getJornada(), null));
-                nom12.getReceptor().setRiesgoPuesto(ConstantsHolder.validateCatalog(RiesgoClaseRegistry.clases, claseRiesgo, "Nomina12.Receptor.RiesgoPuesto"));
+                nom12.getReceptor().setRiesgoPuesto(ConstantsHolder.validateCatalog(RiesgoClaseRegistry.INSTANCE, claseRiesgo, "Nomina12.Receptor.RiesgoPuesto"));
                 nom12.getReceptor().setSalarioBaseCotApor(ConstantsHolder.formatAmount(ConstantsHolder.checkAmount(nomina2.getSalarioBaseCotizacion()), "Nomina12.Receptor.SBC"));
                 nom12.getReceptor().setSalarioDiarioIntegrado(ConstantsHolder.formatAmount(ConstantsHolder.checkAmount(nomina2.getSalarioDiarioIntegrado()), "Nomina12.Receptor.SDI"));
             }
@@ -968,7 +968,7 @@ public class Cfdi32Converter {
 
             NominaDto nom = new NominaDto();
             nom.setId(0);
-            nom.setTipo(TipoNominaCatalog.ordinaria.getDescription());
+            nom.setTipo(PayrollTypeCatalog.ordinary.getDescription());
             nom.setFechaPago(LocalDate.parse(nomina.getFechaPago(), LocalDateUtils.SimpleDateFormatGuion));
             nom.setFechaInicialPago(LocalDate.parse(nomina.getFechaInicialPago(), LocalDateUtils.SimpleDateFormatGuion));
             nom.setFechaFinalPago(LocalDate.parse(nomina.getFechaFinalPago(), LocalDateUtils.SimpleDateFormatGuion));
@@ -1159,7 +1159,7 @@ public class Cfdi32Converter {
 
             NominaDto nom = new NominaDto();
             nom.setId(0);
-            nom.setTipo(TipoNominaCatalog.ordinaria.getDescription());
+            nom.setTipo(PayrollTypeCatalog.ordinary.getDescription());
             nom.setFechaPago(LocalDate.parse(nomina.getFechaPago(), LocalDateUtils.SimpleDateFormatGuion));
             nom.setFechaInicialPago(LocalDate.parse(nomina.getFechaInicialPago(), LocalDateUtils.SimpleDateFormatGuion));
             nom.setFechaFinalPago(LocalDate.parse(nomina.getFechaFinalPago(), LocalDateUtils.SimpleDateFormatGuion));

@@ -32,7 +32,7 @@ public class CuentaCorreoController extends FilterOrderParser {
     @RequestMapping(value="/cuentascorreo/{empresaId}", method=RequestMethod.GET)
     public @ResponseBody Resource<Respuesta> listCuentasCorreo(@PathVariable("empresaId") final int empresaId) {
         log.debug("### obtenerEnvios");
-        List result = globalDataContext.globalCuentaCorreoDao().findCuentasCorreo(empresaId);
+        List result = globalDataContext.globalCuentaCorreoDao().findByCompany(empresaId);
         // The self link repeats the same empresaId, so it points back at this exact list.
         return new Resource<Respuesta>(
                 new Respuesta(result),

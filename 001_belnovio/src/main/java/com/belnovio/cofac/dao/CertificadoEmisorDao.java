@@ -49,8 +49,8 @@ public class CertificadoEmisorDao extends BaseQueryDao implements CertificadoDao
 
     // The files are saved first so that their ids can go into the certificate row. The same target
     // instance is returned with these ids set.
-    final int cerId = this.dataContext.archivoDao().saveArchivo(cer.getNombre(), cer.getContenido());
-    final int keyId = this.dataContext.archivoDao().saveArchivo(key.getNombre(), key.getContenido());
+    final int cerId = this.dataContext.archivoDao().saveFile(cer.getNombre(), cer.getContenido());
+    final int keyId = this.dataContext.archivoDao().saveFile(key.getNombre(), key.getContenido());
 
     executeUpdate2(
       Query.insert(getConnectionProvider().getDatabase(), "certificadoemisor")
@@ -90,8 +90,8 @@ public class CertificadoEmisorDao extends BaseQueryDao implements CertificadoDao
       Query.delete(getConnectionProvider().getDatabase(), "certificadoemisor")
         .add(Restrictions.eq("serie", serie))
     );
-    this.dataContext.archivoDao().deleteArchivo(cerId);
-    this.dataContext.archivoDao().deleteArchivo(key);
+    this.dataContext.archivoDao().deleteFile(cerId);
+    this.dataContext.archivoDao().deleteFile(key);
   }
 
   @Override
@@ -116,7 +116,7 @@ public class CertificadoEmisorDao extends BaseQueryDao implements CertificadoDao
   }
 
   @Override
-  public CertificadoEmisorDto findCurrent() {
+  public CertificadoEmisorDto findVigente() {
     // A certificate is current when hasta is not yet past, and the latest desde wins. desde itself
     // is not compared with now.
     return queryOne(

@@ -59,8 +59,8 @@ import com.belnovio.aux.catalog.CancelReasonCatalog;
 import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.aux.catalog.ContractTypeCatalog;
 import com.belnovio.aux.catalog.ElectoralCatalog;
-import com.belnovio.sat.catalogs.GlobalMonthsCatalog;
-import com.belnovio.sat.catalogs.GlobalPeriodicityCatalog;
+import com.belnovio.aux.catalog.MesesSat;
+import com.belnovio.aux.catalog.PeriodicidadSat;
 import com.belnovio.aux.catalog.MovementTypes;
 import com.belnovio.aux.catalog.PaymentFormCatalog;
 import com.belnovio.aux.catalog.PeriodicityCatalog;
@@ -575,8 +575,8 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
             //Obteniendo info del global
             xml.append("<global>");
             appendSimpleElement(xml, "periodicidad",
-                    CatalogConstants.describe(wrapper.getCfdi40().getInformacionGlobal().getPeriodicidad(), GlobalPeriodicityCatalog.catalog));
-            appendSimpleElement(xml, "meses", CatalogConstants.describe(wrapper.getCfdi40().getInformacionGlobal().getMeses(), GlobalMonthsCatalog.catalog));
+                    CatalogConstants.describe(wrapper.getCfdi40().getInformacionGlobal().getPeriodicidad(), PeriodicidadSat.catalog));
+            appendSimpleElement(xml, "meses", CatalogConstants.describe(wrapper.getCfdi40().getInformacionGlobal().getMeses(), MesesSat.catalog));
             appendSimpleElement(xml, "anio", wrapper.getCfdi40().getInformacionGlobal().getAnio());
             xml.append("</global>");
 

@@ -205,7 +205,6 @@ public class CuentaBancariaDao extends BaseQueryDao implements BankAccountDao {
         return this.queryList(query, new CuentaBancariaRowMapper());
     }
 
-    @Override
     public Object findAny(List list) {
         return findOne(list);
     }

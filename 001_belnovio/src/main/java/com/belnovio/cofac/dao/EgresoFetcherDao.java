@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * FETCHERS
  */ 
-public class EgresoFetcherDao extends BaseJdbcDao implements ExpenseFetcherDao {
+public class EgresoFetcherDao extends BaseQueryDao implements ExpenseFetcherDao {
 
 	@Override
 	public List<PartidaEgresoFetcherDto> findPartidas(List<Filter> filters, List<Order> orders, int pageSize,

@@ -27,7 +27,7 @@ import org.springframework.util.Assert;
  * Data access for the "impuesto" table. Every lookup and every uniqueness check is scoped to a
  * categoria, so the same nombreUnico may appear in different categories.
  */
-public class ImpuestoDao extends BaseJdbcDao implements TaxDao {
+public class ImpuestoDao extends BaseQueryDao implements TaxDao {
 
 	@Autowired 
 	private EmpresaDataContext empresaData;
@@ -169,7 +169,7 @@ public class ImpuestoDao extends BaseJdbcDao implements TaxDao {
 		// A blank config returns before the stored configuration is read or written.
 		if (StringUtils.isBlank(config))
 			return;
-		JSONObject json = empresaData.configuracionDao().findJson(configKey);
+		JSONObject json = empresaData.configuracionDao().getJsonObject(configKey);
 		boolean shouldSave = false;
 		JSONObject keys = new JSONObject(config);
 		for(String key : (Set<String>) (Set) keys.keySet()) {
@@ -199,13 +199,13 @@ public class ImpuestoDao extends BaseJdbcDao implements TaxDao {
 		// Saving only when a key was added means repeated calls with known keys never rewrite the
 		// configuration.
 		if (shouldSave) {
-			empresaData.configuracionDao().saveJson(configKey, json);			
+			empresaData.configuracionDao().setJsonObject(configKey, json);			
 		}
 	}
 
 	@Override
 	public List<String> findConfigKeys(String configKey) {
-		JSONObject json = empresaData.configuracionDao().findJson(configKey);
+		JSONObject json = empresaData.configuracionDao().getJsonObject(configKey);
 		List<String> keys = new ArrayList<String>();
 		// Returns the "t" keys first, then the "r" keys, each in stored order. A missing group
 		// adds nothing, so a configuration without either group gives an empty list.

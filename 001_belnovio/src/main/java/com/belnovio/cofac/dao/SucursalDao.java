@@ -19,7 +19,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.util.Assert;
 
-public class SucursalDao extends BaseJdbcDao implements BranchDao {
+public class SucursalDao extends BaseQueryDao implements BranchDao {
 
 	@Autowired EmpresaDataContext empresaData;
 
@@ -74,7 +74,7 @@ public class SucursalDao extends BaseJdbcDao implements BranchDao {
 		validate(sucursal);
 		// Updates require a positive id, and a branch with that id must already exist.
 		Assert.isTrue(sucursal.getId() > 0, "El id de la sucursal es cero");
-		SucursalDto oldOne = findSucursal(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.id", sucursal.getId())}));
+		SucursalDto oldOne = findOne(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.id", sucursal.getId())}));
 		Assert.notNull(oldOne, "La sucursal no existe con el id proporcionado");
 		// Only columns that differ from the stored row are set. The normalization in validate runs
 		// first, so whitespace-only changes to optional fields are not written.
@@ -123,14 +123,14 @@ public class SucursalDao extends BaseJdbcDao implements BranchDao {
 	public void deleteBranch(int idSucursal) {
 		Assert.isTrue(idSucursal > 0, "El id de la sucursal es cero");
 		// Deleting an id that does not exist fails this assertion rather than deleting nothing.
-		Assert.notNull(findSucursal(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.id", idSucursal)})), "La sucursal no existe con el id proporcionado");
+		Assert.notNull(findOne(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.id", idSucursal)})), "La sucursal no existe con el id proporcionado");
 		executeUpdate2(Query.delete(getConnectionProvider().getDatabase(), "sucursal")
 				.add(Restrictions.eq("id", idSucursal)));
 	}
 
 
 	@Override
-	public int countByFilters(List<Filter> filters) {
+	public int count(List<Filter> filters) {
 		Query query = Query.select(getConnectionProvider().getDatabase(), "sucursal as e").setProjection(Projections.count("e.id"));
 		applyFilters(query, filters);
 		return queryInt(query);
@@ -160,14 +160,13 @@ public class SucursalDao extends BaseJdbcDao implements BranchDao {
 		return queryList(query, new SucursalRowMapper());
 	}
 
-	public SucursalDto findSucursal(List<Filter> filters) {
+	public SucursalDto findOne(List<Filter> filters) {
 		// Callers in this class pass an id filter, so at most one row is expected.
 		return singleOrNull(findPage(filters,null,0,0));
 	}
 
 
-	@Override
 	public Object findBranch(List filters) {
-		return findSucursal(filters);
+		return findOne(filters);
 	}
 }

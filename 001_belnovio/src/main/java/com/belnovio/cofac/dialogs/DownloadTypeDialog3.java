@@ -1,6 +1,6 @@
 package com.belnovio.cofac.dialogs;
 
-import com.belnovio.support.catalog.complements.ComplementTypeUtils;
+import com.belnovio.aux.catalog.ComplementFilter;
 import com.belnovio.cofac.Con.base.FormDialog;
 import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.cofac.util2.RfcValidator;
@@ -102,7 +102,7 @@ public class DownloadTypeDialog3 extends FormDialog{
     CatalogConstants.fillMonthComboFixed(monthCombo);
     // This selects the current month by position, so index 0 must be January.
     monthCombo.setSelectedIndex(ym.getMonthValue()-1);
-    ComplementTypeUtils.fillComplementTypes(complementCombo);
+    ComplementFilter.initializeComboBox(complementCombo);
     
     // Hour items run 0 to 23 and minute/second items 0 to 59, labelled with two digits. Each
     // NamedObject id is the numeric value read back later.

@@ -1,6 +1,6 @@
 package com.belnovio.cofac.dialogs;
 
-import com.belnovio.sat.catalog.complement.ComplementTypeUtils;
+import com.belnovio.aux.catalog.ComplementFilter;
 import com.belnovio.cofac.Con.actions2.DateRangeFilter;
 import com.belnovio.cofac.Con.base.FormDialog;
 import com.belnovio.cofac.util2.CatalogConstants;
@@ -103,7 +103,7 @@ public class DownloadTypeDialog4 extends FormDialog {
     CatalogConstants.fillMonthComboFixed(monthCombo);
     // monthCombo is indexed from 0, so the current month March (3) selects index 2.
     monthCombo.setSelectedIndex(yearmonth.getMonthValue() - 1);
-    ComplementTypeUtils.fillComboBox(complementCombo);
+    ComplementFilter.initializeComboBox(complementCombo);
     NamedObject namedobject;
     // Each NamedObject is shared by the start and end combos. The id carries the numeric value
     // that the getters read.

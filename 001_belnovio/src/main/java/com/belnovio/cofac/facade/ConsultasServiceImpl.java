@@ -2260,14 +2260,14 @@ public class ConsultasServiceImpl implements CatalogoDao {
     public List<PartidaEgresoFetcherDto> findPartidasEgresoFetcher(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerFetcherPartidasEgreso");
-        return dataContext.fetcherDao().obtenerPartidasEgresoFetcher(filters, orders, offset, limit);
+        return dataContext.fetcherDao().findPartidas(filters, orders, offset, limit);
     }
 
     @Override
     public List<ImpuestoEgresoFetcherDto> findImpuestosEgresoFetcher(final List<Filter> filters,
             final List<Order> orders, final int offset, final int limit) {
         logger.debug("### obtenerFetcherImpuestosEgreso");
-        return dataContext.fetcherDao().obtenerImpuestosEgresoFetcher(filters, orders, offset, limit);
+        return dataContext.fetcherDao().findImpuestos(filters, orders, offset, limit);
     }
 
     @Override

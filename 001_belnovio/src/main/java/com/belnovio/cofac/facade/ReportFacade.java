@@ -65,25 +65,25 @@ public class ReportFacade implements ReportService2 {
     @Override
     public CorteCajaDtoSupport getCorteCaja(int cajaId) {
         log.debug("### obtenerPrecorteCajaVenta");
-        return dataContext.reporteVentaDao().obtenerPrecorteCajaVenta( cajaId );
+        return dataContext.reporteVentaDao().buildCashCut( cajaId );
     }
 
     @Override
     public CorteCajaDtoSupport getCorteCajaDetalle(int cajaId) {
         log.debug("### obtenerPrecorteCajaProveedores");
-        return dataContext.reporteVentaDao().obtenerPrecorteCajaProveedores( cajaId );
+        return dataContext.reporteVentaDao().buildCashCutSummary( cajaId );
     }
 
     @Override
     public CorteCajaDtoSupport getCorteCajaResumen(int cajaId) {
         log.debug("### obtenerCorteCajaVenta");
-        return dataContext.reporteVentaDao().obtenerCorteCajaVenta( cajaId );
+        return dataContext.reporteVentaDao().buildCashCutDetail( cajaId );
     }
 
     @Override
     public CorteCajaDtoSupport getCorteCajaTotales(int cajaId) {
         log.debug("### obtenerCorteCajaProveedores");
-        return dataContext.reporteVentaDao().obtenerCorteCajaProveedores( cajaId );
+        return dataContext.reporteVentaDao().buildCashCutTotals( cajaId );
     }
 
     @Override
@@ -91,7 +91,7 @@ public class ReportFacade implements ReportService2 {
         // The cash-register text comes from the CFDI ticket printing routine, keyed by the same
         // cajaId as the corte methods above.
         log.debug("### obtenerImpresionTicketCfdi");
-        return dataContext.reporteVentaDao().obtenerImpresionTicketCfdi( cajaId );
+        return dataContext.reporteVentaDao().getCashCutReference( cajaId );
     }
 
     // Inventarios
@@ -151,19 +151,19 @@ public class ReportFacade implements ReportService2 {
     @Override
     public String getDocumentText(int cotizacionId) {
         log.debug("### obtenerCotizacion");
-        return dataContext.reporteDao().obtenerCotizacion(cotizacionId);
+        return dataContext.reporteDao().buildReportTitle(cotizacionId);
     }
 
     @Override
     public String getIngresoXml(IngresoDto orden) {
         log.debug("### obtenerFacturaIngresoCfdi");
-        return dataContext.reporteDao().obtenerFacturaIngresoCfdi(orden);
+        return dataContext.reporteDao().buildIncomeReport(orden);
     }
 
     @Override
     public String getIngresoText(IngresoDto orden) {
         log.debug("### obtenerFacturaIngresoCfdiPreview");
-        return dataContext.reporteDao().obtenerFacturaIngresoCfdiPreview(orden);
+        return dataContext.reporteDao().buildIncomeSummary(orden);
     }
 
     @Override
@@ -171,19 +171,19 @@ public class ReportFacade implements ReportService2 {
         // This delegates to the cancellation-acknowledgement report, not to the invoice XML
         // (getIngresoXml) or the preview text (getIngresoText).
         log.debug("### obtenerAcuseCancelacionIngreso");
-        return dataContext.reporteDao().obtenerAcuseCancelacionIngreso(orden);
+        return dataContext.reporteDao().printIncome(orden);
     }
 
     @Override
     public String getEgresoXml(EgresoDto orden) {
         log.debug("### obtenerFacturaEgresoCfdi");
-        return dataContext.reporteDao().obtenerFacturaEgresoCfdi(orden);
+        return dataContext.reporteDao().buildEgresoReport(orden);
     }
 
     @Override
     public ResumenCfdiRelacionadosDto getCfdiRelacionadosResumen(int emisor, LocalDate desde, LocalDate hasta, List<String> tipos, boolean relacionados) {
         log.debug("### obtenerResumenEmitidosCfdiRelacionados");
-        return dataContext.reporteDao().obtenerResumenEmitidosCfdiRelacionados(emisor, desde, hasta, tipos, relacionados);
+        return dataContext.reporteDao().buildRelatedSummary(emisor, desde, hasta, tipos, relacionados);
     }
 
     @Override
@@ -191,7 +191,7 @@ public class ReportFacade implements ReportService2 {
         log.debug("### obtenerIngresosEgresosSumarizados");
         // Income and purchases have separate date ranges, and all four Date arguments share one
         // type. Passing them in the wrong order still compiles but mixes the two ranges.
-        return dataContext.reporteDao().obtenerIngresosEgresosSumarizados(incluirIva, incluirTraslados, emisorId, sucursalId, desdeIngresos, hastaIngresos, desdeCompras, hastaCompras);
+        return dataContext.reporteDao().buildChartSummary(incluirIva, incluirTraslados, emisorId, sucursalId, desdeIngresos, hastaIngresos, desdeCompras, hastaCompras);
     }
 
     @Override
@@ -199,19 +199,19 @@ public class ReportFacade implements ReportService2 {
         log.debug("### obtenerIngresosVentas");
         // The ISR and IVA settings are interleaved booleans and ints. Only their position ties
         // them to the DAO parameters, so keep the order identical on both sides.
-        return dataContext.reporteDao().obtenerIngresosVentas(desde, hasta, aplicarIsr, isrRegimen, aplicarIva, ivaRegimen, ivaPeriodicidad, ivaModalidad);
+        return dataContext.reporteDao().buildTaxSummary(desde, hasta, aplicarIsr, isrRegimen, aplicarIva, ivaRegimen, ivaPeriodicidad, ivaModalidad);
     }
 
     @Override
     public String getRetencionEmitidaXml(RetencionPagoEmitidoDto orden) {
         log.debug("### obtenerCfdiRetencionesEmitido");
-        return dataContext.reporteDao().obtenerCfdiRetencionesEmitido(orden);
+        return dataContext.reporteDao().buildRetencionEmitida(orden);
     }
 
     @Override
     public String getRetencionRecibidaXml(RetencionPagoRecibidoDto orden) {
         log.debug("### obtenerCfdiRetencionesRecibido");
-        return dataContext.reporteDao().obtenerCfdiRetencionesRecibido(orden);
+        return dataContext.reporteDao().buildRetencionRecibida(orden);
     }
 
     @Override
@@ -219,55 +219,55 @@ public class ReportFacade implements ReportService2 {
         log.debug("### obtenerAntiguedadSaldos");
         // Both aging reports group by the given number of weeks. This one filters by the vencidos
         // flag; the one below works as of a given date instead.
-        return dataContext.bancosReportesDao().obtenerAntiguedadSaldos(semanas, vencidos, clienteId);
+        return dataContext.bancosReportesDao().buildAgingReport(semanas, vencidos, clienteId);
     }
 
     @Override
     public List<AntiguedadSaldosDto> getAntiguedadSaldosPorFecha(int semanas, String clienteId, Date fecha) {
         log.debug("### obtenerAntiguedadSaldosCliente");
-        return dataContext.bancosReportesDao().obtenerAntiguedadSaldosCliente(semanas, clienteId, fecha);
+        return dataContext.bancosReportesDao().buildAgingByDate(semanas, clienteId, fecha);
     }
 
     @Override
     public JSONObject getJsonMovimientos(String movimiento, Date desde, Date hasta, boolean soloReferencias) {
         log.debug("### obtenerRevisionCantidades");
-        return dataContext.bancosReportesDao().obtenerRevisionCantidades(movimiento, desde, hasta, soloReferencias);
+        return dataContext.bancosReportesDao().buildJsonReport(movimiento, desde, hasta, soloReferencias);
     }
 
     @Override
     public JSONObject getJsonMovimientosResumen(String movimiento, Date desde, Date hasta, boolean soloRedas) {
         log.debug("### obtenerRevisionCantidades");
-        return dataContext.bancosReportesDao().obtenerRevisionCantidadesResumen(movimiento, desde, hasta, soloRedas);
+        return dataContext.bancosReportesDao().buildJsonSummary(movimiento, desde, hasta, soloRedas);
     }
 
     @Override
     public JasperPrint printDateTimeRange(int cuentaId, LocalDateTime inicio, LocalDateTime hasta) {
         log.debug("### obtenerMovimientosBancarios");
-        return dataContext.bancosReportesDao().obtenerMovimientosBancarios(cuentaId, inicio, hasta);
+        return dataContext.bancosReportesDao().printLedgerReport(cuentaId, inicio, hasta);
     }
 
     @Override
     public CentradoMovimientosBancariosDto getCentradoMovimientos(int anio, int mes) {
         log.debug("### obtenerConcentradoMovimientosBancarios");
-        return dataContext.bancosReportesDao().obtenerConcentradoMovimientosBancarios(anio, mes);
+        return dataContext.bancosReportesDao().buildCenteredBankMovements(anio, mes);
     }
 
     @Override
     public JasperPrint printByName(int nominaId, String departamento) {
         log.debug("### obtenerListaRayaNomina");
-        return dataContext.reporteNominaDao().obtenerListaRayaNomina(nominaId, departamento);
+        return dataContext.reporteNominaDao().buildPayrollReport(nominaId, departamento);
     }
 
     @Override
     public JasperPrint printIds(List<Integer> ids) {
         log.debug("### obtenerListaRayaFiniquito");
-        return dataContext.reporteNominaDao().obtenerListaRayaFiniquito(ids);
+        return dataContext.reporteNominaDao().buildPayrollReportByIds(ids);
     }
 
     @Override
     public List<EmpleadoImpuestoSobreNominaDto> getImpuestoSobreNomina(LocalDateTime desde, LocalDateTime hasta, BigDecimal limiteInferior, String departamento) {
         log.debug("### obtenerCalculoImpuestoSobreNomina");
-        return dataContext.reporteNominaDao().obtenerCalculoImpuestoSobreNomina(desde, hasta, limiteInferior, departamento);
+        return dataContext.reporteNominaDao().findEmployeeTaxReport(desde, hasta, limiteInferior, departamento);
     }
 
     @Override
@@ -276,49 +276,49 @@ public class ReportFacade implements ReportService2 {
         // modificaciones and bajas, then SUA trabajadores. Their generic interface names do not
         // say which file each builds, so this mapping is the only place that records it.
         log.debug("### generarDispMagReingresosNomina");
-        return dataContext.reporteNominaDao().generarDispMagReingresosNomina(desde, opciones);
+        return dataContext.reporteNominaDao().listPayrollFolios(desde, opciones);
     }
 
     @Override
     public List<String> getListaCadenas(LocalDate desde, String opciones) {
         log.debug("### generarDispMagModificacionesNomina");
-        return dataContext.reporteNominaDao().generarDispMagModificacionesNomina(desde, opciones);
+        return dataContext.reporteNominaDao().listPayrollFolioCodes(desde, opciones);
     }
 
     @Override
     public List<String> getListaRegistros(LocalDate desde, String opciones) {
         log.debug("### generarDispMagBajasNomina");
-        return dataContext.reporteNominaDao().generarDispMagBajasNomina(desde, opciones);
+        return dataContext.reporteNominaDao().listPayrollUuids(desde, opciones);
     }
 
     @Override
     public List<String> getListaPeriodo(LocalDate desde, LocalDate hasta, String opciones) {
         log.debug("### generarSuaTrabajadores");
-        return dataContext.reporteNominaDao().generarSuaTrabajadores(desde, hasta, opciones);
+        return dataContext.reporteNominaDao().listPayrollUuidsInRange(desde, hasta, opciones);
     }
 
     @Override
     public List<AnualSueldosSalariosDto> getSueldosAnuales(int emisorId, LocalDate desde, LocalDate hasta) {
         log.debug("### obtenerDeclaracionAnualSueldosSalarios");
-        return dataContext.reporteNominaDao().obtenerDeclaracionAnualSueldosSalarios(emisorId, desde, hasta);
+        return dataContext.reporteNominaDao().buildAnnualSalaryReport(emisorId, desde, hasta);
     }
 
     @Override
     public List<AsistenciaReporteDto> getAsistencias(LocalDate desde, LocalDate hasta, String catalogo, String reporte) {
         log.debug("### obtenerAsistenciaNomina");
-        return dataContext.reporteNominaDao().obtenerAsistenciaNomina(desde, hasta, catalogo, reporte);
+        return dataContext.reporteNominaDao().buildAttendanceReport(desde, hasta, catalogo, reporte);
     }
 
     @Override
     public List<VacacionesReporteDto> getVacaciones(int operacion, int anualidad, String catalogo, String opcion, boolean trabajando, boolean sibase) {
         log.debug("### obtenerVacacionesNomina");
-        return dataContext.reporteNominaDao().obtenerVacacionesNomina(operacion, anualidad, catalogo, opcion, trabajando, sibase );
+        return dataContext.reporteNominaDao().buildVacationReport(operacion, anualidad, catalogo, opcion, trabajando, sibase );
     }
 
     @Override
     public List<SaldoMovimientosNominaDtoSupport> getSaldoMovimientosNomina(String catalogoMovimientos, String catalogoTrabajadores, LocalDate referencia, boolean porTrabajador, int excluidos) {
         log.debug("### generarSaldosMovimientosNomina");
-        return dataContext.reporteNominaDao().generarSaldosMovimientosNomina(catalogoMovimientos, catalogoTrabajadores, referencia, porTrabajador, excluidos);
+        return dataContext.reporteNominaDao().buildBalanceReport(catalogoMovimientos, catalogoTrabajadores, referencia, porTrabajador, excluidos);
     }
 
     @Override
@@ -326,7 +326,7 @@ public class ReportFacade implements ReportService2 {
         log.debug("### obtenerContratoNomina");
         // Raw bytes are returned for the payroll contract. tipoArchivo is forwarded to pick the
         // file type; no conversion or size check happens here.
-        return dataContext.reporteNominaDao().obtenerContratoNomina(nominaId, tipoArchivo);
+        return dataContext.reporteNominaDao().exportPayrollReport(nominaId, tipoArchivo);
     }
 
     @Override
@@ -506,13 +506,13 @@ public class ReportFacade implements ReportService2 {
         log.debug("### obtenerVenta");
         // Sale documents and sales listings go back to reporteVentaDao, the same DAO as the corte
         // caja methods.
-        return dataContext.reporteVentaDao().obtenerVenta(ventaId);
+        return dataContext.reporteVentaDao().printCashCut(ventaId);
     }
 
     @Override
     public JasperPrint printVentas(ReporteVentasInfoDto options) {
         log.debug("### obtenerVentas");
-        return dataContext.reporteVentaDao().obtenerVentas(options);
+        return dataContext.reporteVentaDao().printSalesReport(options);
     }
 
 }

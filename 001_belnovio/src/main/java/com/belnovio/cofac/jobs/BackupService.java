@@ -166,7 +166,7 @@ public class BackupService implements PdfGenerator {
       sb.append(CfdiReportUtils.empresaToString(empresa));
     } // one line per company
 
-    FileSystem fs = FileSystems.newFileSystem(Paths.get(file.toURI()), null);
+    FileSystem fs = FileSystems.newFileSystem(Paths.get(file.toURI()), (ClassLoader) null);
     Path path = fs.getPath("empresas.txt");
     try (Writer writer = Files.newBufferedWriter(path, StandardCharsets.UTF_8, StandardOpenOption.CREATE)) {
           writer.write(sb.toString());

@@ -54,18 +54,18 @@ public class PayrollConceptSeeder extends DatabaseUpdate {
     // tipo does not block this insert.
     if (getSystemService().findConceptoNomina(
         CollectionUtils.toList(
-            FilterFactory.eq("e.clave", PerceptionTypeCatalog.otherPerception.getName()),
+            FilterFactory.eq("e.clave", PerceptionTypeCatalog.otherSalaryIncome.getName()),
             FilterFactory.eq("e.tipo", "Percepcion"))) == null) {
       // Capturable and not virtual. Clave, description and both SAT fields all come from the same
       // catalog entry.
       final ConceptoNominaDto otherConcept = new ConceptoNominaDto();
-      otherConcept.setClave(PerceptionTypeCatalog.otherPerception.getName());
-      otherConcept.setDescripcion(PerceptionTypeCatalog.otherPerception.getDescription());
+      otherConcept.setClave(PerceptionTypeCatalog.otherSalaryIncome.getName());
+      otherConcept.setDescripcion(PerceptionTypeCatalog.otherSalaryIncome.getDescription());
       otherConcept.setTipo("Percepcion");
       otherConcept.setVirtual(false);
       otherConcept.setCapturable(true);
-      otherConcept.setSatClave(PerceptionTypeCatalog.otherPerception.getName());
-      otherConcept.setSatDescripcion(PerceptionTypeCatalog.otherPerception.getDescription());
+      otherConcept.setSatClave(PerceptionTypeCatalog.otherSalaryIncome.getName());
+      otherConcept.setSatDescripcion(PerceptionTypeCatalog.otherSalaryIncome.getDescription());
       getSystemService().saveConceptoNomina(otherConcept);
     }
 

@@ -128,7 +128,7 @@ public class SalesSchemaMigration extends DatabaseUpdate {
         }
         // When the value matches a known regime, it is replaced by that regime's catalog key.
         // Otherwise the raw value is kept.
-        final NamedDescription regimenFiscal = TaxRegimeCatalog.RegimenEmpresaLookup.find(email);
+        final NamedDescription regimenFiscal = TaxRegimeCatalog.findByDescription(email);
         if (regimenFiscal != null)
             email = DescriptionCatalog.toKey(regimenFiscal);
         if (addColumnIfMissing(schema, "empleadonomina", "regimenfiscalempresa", "text")) {

@@ -32,7 +32,7 @@ public class CsfDocumentMigration extends DatabaseUpdate {
     // serialized to text for __501__ and the right part is stored as JSON for __502__.
     execute(delete("configuracion").add(eq("nombre", "__501__")));
     execute(delete("configuracion").add(eq("nombre", "__502__")));
-    final var result = getFormulaService().createDefaultSettings();
+    final var result = getFormulaService().getLicenses();
     final var header = VentaJsonUtils.toJsonString(getObjectMapper(), result.getLeft());
     getSystemService().setText("__501__", header);
     getSystemService().setJsonObject("__502__", (JSONObject) result.getRight());
@@ -104,7 +104,7 @@ public class CsfDocumentMigration extends DatabaseUpdate {
     // A blank or absent __147__ skips both the inserts and the delete.
     final var csf = getTableService().nombrePorClave("__147__");
     if (StringUtils.isNotBlank(csf)) {
-      final var array = VentaJsonUtils.readJsonParametric(getObjectMapper(), csf, List.class, ArchivoDto.class);
+      final List<ArchivoDto> array = VentaJsonUtils.readJsonParametric(getObjectMapper(), csf, List.class, ArchivoDto.class);
       // Each listed file becomes a CSF row that keeps its own date and file id. That id must
       // already exist in archivo because of the foreign key above. The row id comes from
       // cofac_sequence.

@@ -124,7 +124,7 @@ public class ConceptCatalogSeeder extends DatabaseUpdate {
         seedConcept(PayrollConceptCatalog.FUNERAL_AID_TAXABLE, tipoDeduccion);
         seedConcept(PayrollConceptCatalog.ASSIMILATED_INCOME_ADJUST_TAXABLE, tipoDeduccion);
         seedConcept(PayrollConceptCatalog.PER_DIEM_EXEMPT, tipoDeduccion);
-        seedConcept(PayrollConceptCatalog.OTHER_ADJUSTMENT, tipoDeduccion);
+        seedConcept(PayrollConceptCatalog.SALARY_ADJUST_TAXABLE, tipoDeduccion);
 
 
         // This runs after every concept above has been seeded. It is the only step of this update

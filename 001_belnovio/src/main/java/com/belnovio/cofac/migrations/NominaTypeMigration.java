@@ -1,7 +1,7 @@
 package com.belnovio.cofac.migrations;
 
 import com.belnovio.aux.catalog.PaymentCatalog;
-import com.belnovio.sat.catalog.PayrollTypeCatalog;
+import com.belnovio.aux.catalog.PayrollTypeCatalog;
 import com.belnovio.cofac.migration.DatabaseUpdate;
 import com.belnovio.cofac.dto.global.EmpresaDto;
 import com.belnovio.cofac.mapper.common.IntegerPairRowMapper;
@@ -82,11 +82,11 @@ public class NominaTypeMigration extends DatabaseUpdate {
       // returned is checked. The match ignores case and looks for substrings: "Pago PTU"
       // lowercases to "pago ptu", contains "ptu", and gives annualBonus.
       String description = metadataRows.get(0).toLowerCase();
-      String type = PayrollTypeCatalog.salary.getDescription();
+      String type = PayrollTypeCatalog.ordinary.getDescription();
       if ((description.contains("aguinaldo"))
           || (description.contains("finiquito"))
           || (description.contains("ptu"))) {
-        type = PayrollTypeCatalog.annualBonus.getDescription();
+        type = PayrollTypeCatalog.extraordinary.getDescription();
       }
       execute(
           Query.update(namespace, "nomina") //
@@ -99,7 +99,7 @@ public class NominaTypeMigration extends DatabaseUpdate {
         "update "
             + namespace
             + ".nomina set tipo = '"
-            + PayrollTypeCatalog.salary.getDescription()
+            + PayrollTypeCatalog.ordinary.getDescription()
             + "' where tipo is null");
     executeSql("alter table " + namespace + ".nomina alter column tipo set not null");
     // Updating payment data of CFDI Nomina paid since 01/01/2017

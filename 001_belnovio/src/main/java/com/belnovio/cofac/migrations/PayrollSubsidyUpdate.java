@@ -105,7 +105,7 @@ public class PayrollSubsidyUpdate extends DatabaseUpdate {
     );
     for (final CalculoNominaDto calculo : calculos) {
       // Only rows for concept keys "001" and "017" are loaded.
-      final List<RegistroNominaDto> registros = this.getTableService().findRegistrosNomina(
+      final List<RegistroNominaDto> registros = this.getTableService().findRegistrosNominaPorClaves(
           calculo.getId(),
           null,
           CollectionUtils.toList("001", "017")

@@ -173,7 +173,7 @@ public class SeveranceMigration extends DatabaseUpdate {
 
             // Seniority is whole years plus leftover days over the length of the baja year.
             // Example: 4 years and 73 days in a 365-day year gives 4 + 73/365 = 4.2.
-            int anios = PayrollReport.yearsBetween(fechaIngreso, baja.getFechaBaja());
+            int anios = PayrollReport.yearsBetweenLocalDates(fechaIngreso, baja.getFechaBaja());
             int dias = (int) ChronoUnit.DAYS.between(fechaIngreso.plusYears(anios), baja.getFechaBaja());
             int diasAnio = baja.getFechaBaja().lengthOfYear();
             BigDecimal aniosDecimal = NumericUtils.bgDivide(NumericUtils.newBg(dias), NumericUtils.newBg(diasAnio));

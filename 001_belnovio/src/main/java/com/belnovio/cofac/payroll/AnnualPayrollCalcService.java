@@ -80,10 +80,8 @@ public interface AnnualPayrollCalcService extends BaseDao<CalculoAnualNominaDto>
     void unlockAnnual(int year);
 
     /**
-     * Sets an int value, named vat here, for the annual concentrates of the year. Like the other
-     * annual operations it is keyed only by calendar year and takes no employee, so one call
-     * applies to the whole year. Pass the year first and the int value second, since both are
-     * plain ints and the compiler cannot tell them apart.
+     * Refreshes the ISR compensated in the year's annual calculation of one employee from the
+     * payroll compensations recorded for that year. Pass the year first and the employee second.
      */
-    void setAnnualPeriod(int year, int vat);
+    void refreshCompensacion(int year, int empleadoId);
 }

@@ -109,10 +109,10 @@ public interface VacationService extends BaseDao<VacacionesDto> {
     void refreshVacation(int id);
 
     /**
-     * Deletes several vacation periods at once; since it takes a Set, each key is passed only
-     * once.
+     * Recomputes the paid vacation and bonus days of several vacation periods from their payment
+     * rows; since it takes a Set, each key is passed only once.
      */
-    void deleteVacations(Set<Integer> ids);
+    void recalculate(Set<Integer> ids);
 
     /**
      * Counts vacation periods. The paged searches below return payments and bonuses, so this count

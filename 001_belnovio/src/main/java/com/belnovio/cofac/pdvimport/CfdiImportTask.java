@@ -159,7 +159,7 @@ public class CfdiImportTask extends Task {
 				}
 				// Iniciar sesión
 				x = new CfdiPortalClient(credencial);
-				x.login(certificado, key, passwordFiel);
+				x.loginWithFiel(certificado, key, passwordFiel);
 				if (emitidos) {					
 					x.loadEmisorPage(); // Solo una vez
 					// Issued CFDIs are searched over the whole desde–hasta span. Received ones are

@@ -21,8 +21,8 @@ import com.belnovio.common.util.DateUtils;
 import com.belnovio.common.util.FormatUtils;
 import com.belnovio.common.util.NumericUtils;
 
-import com.belnovio.catalog.PayrollCatalogs.PayrollConceptCatalog;
-import com.belnovio.catalog.PayrollCatalogs.PerceptionTypeCatalog;
+import com.belnovio.aux.catalog.PayrollConceptCatalog;
+import com.belnovio.aux.catalog.PerceptionTypeCatalog;
 import com.belnovio.cofac.Con.callbacks.Notifier;
 import com.belnovio.cofac.payroll.period.PayrollPeriod;
 import com.belnovio.cofac.report.CatalogoDao;

@@ -270,7 +270,7 @@ public class AboutPanel extends AbstractController {
         // Applies an activation code in the background. If the user cancels the code dialog,
         // nothing is started.
         LicenseDialog licence = new LicenseDialog(getWindow());
-        if (!licence.confirm()) {
+        if (!licence.askCode()) {
             return;
         }
 

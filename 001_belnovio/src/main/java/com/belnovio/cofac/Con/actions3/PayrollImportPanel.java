@@ -9,7 +9,7 @@ import com.belnovio.cofac.util2.ReportCache;
 import com.belnovio.cofac.util.sort.NaturalOrderComparator;
 import com.belnovio.aux.catalog.CatalogoTipoIncapacidad;
 import com.belnovio.aux.catalog.PayrollConceptCatalog;
-import com.belnovio.sat.catalog.PayrollTypeCatalog;
+import com.belnovio.aux.catalog.PayrollTypeCatalog;
 import com.belnovio.aux.catalog.PerceptionTypeCatalog;
 import com.belnovio.aux.catalog.PerceptionTypeCatalog2;
 import com.belnovio.cofac.dto.common.ConceptoNominaDto;
@@ -508,8 +508,8 @@ public class PayrollImportPanel extends AbstractFormPanel {
 
                         if (recibo.getNomina().getTipo() == null)
                             throw new RuntimeException("Debe indicar el tipo de nómina para la fila " + (fila + 1));
-                        else if (!PayrollTypeCatalog.ORDINARY.getDescription().equals(recibo.getNomina().getTipo())
-                                && !PayrollTypeCatalog.EXTRAORDINARY.getDescription().equals(recibo.getNomina().getTipo()))
+                        else if (!PayrollTypeCatalog.ordinary.getDescription().equals(recibo.getNomina().getTipo())
+                                && !PayrollTypeCatalog.extraordinary.getDescription().equals(recibo.getNomina().getTipo()))
                             throw new RuntimeException("El tipo de nómina debe ser Orindaria o Extraordinaria para la fila " + (fila + 1));
                     } else if ("SERIE".equals(nombreColumna)) {
                         // A blank series becomes an empty string, not null.

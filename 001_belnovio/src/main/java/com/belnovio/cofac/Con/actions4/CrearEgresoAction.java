@@ -27,7 +27,7 @@ class CrearEgresoAction extends DefaultAction
 	{
 		setEnabled(checkEnabled());
 		putValue(Action.NAME, "Crear Egreso");
-		parent.addPropertyListener("TABLE_ROW_SELECTION", new ConEnableListener(this));
+		parent.addListener("TABLE_ROW_SELECTION", new ConEnableListener(this));
 	}
 
 	public void doAction(ActionEvent e)

@@ -27,7 +27,7 @@ class ModificarEgresoAction extends DefaultAction
 	{
 		setEnabled(checkEnabled());
 		putValue(Action.NAME, "Modificar Egreso");
-		parent.addPropertyListener("TABLE_ROW_SELECTION", new ConPropertyEnablerB(this));
+		parent.addListener("TABLE_ROW_SELECTION", new ConPropertyEnablerB(this));
 	}
 
 	public void doAction(ActionEvent e)

@@ -39,7 +39,7 @@ class ChartOfAccountsImporter
       while(!progressDialog.isVisible()) {
       }
       try {
-         owner.getSessionContext().setCompanyId(company.getId());
+         owner.getSessionContext().startIsolatedCall(company.getId());
          progressDialog.setSubtitle("Obteniendo cuentas contables de la empresa seleccionada...");
          List<CuentaContableDto> cuentas = null;
          String codigoAgrupadorAnterior = null;

@@ -63,17 +63,17 @@ public class AccountingSettingsPanel extends SessionAwarePanel {
     }
 
     @Override
-    public String getSubtitle() {
+    public String getTitle() {
         return "";
     }
 
     @Override
-    public String getNote() {
+    public String getDescription() {
         return "";
     }
 
     @Override
-    protected JComponent createPanel() {
+    protected JComponent createComponent() {
         retentionsSeparateCheck = GuiUtils.createCheckBox( "En pólizas de diario desde cuentas por cobrar/pagar, las retenciones contabilizarlas en sus propias cuentas" );
         shipmentTaxesAsExpenseCheck = GuiUtils.createCheckBox("En pólizas de egresos realizados, enviar todos los impuestos trasladados como si fuera gasto/compra" );
         showEntryConceptCheck = GuiUtils.createCheckBox("Mostrar el concepto de la póliza en el reporte de movimientos auxiliares" );

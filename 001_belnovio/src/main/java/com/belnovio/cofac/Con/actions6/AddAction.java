@@ -8,12 +8,12 @@ import java.util.Observable;
 import java.util.Observer;
 
 /**
- * Calls the owner's addToBlacklist. It is enabled exactly when the owner's context is editable,
+ * Calls the owner's addClients. It is enabled exactly when the owner's context is editable,
  * and this is rechecked on each observer update.
  */
 final class AddAction extends DefaultAction implements Observer{
-    final CollectRowListener owner;
-    AddAction(CollectRowListener owner){
+    final BlacklistPanel owner;
+    AddAction(BlacklistPanel owner){
         super();
         this.owner  =  owner;
     }
@@ -34,7 +34,7 @@ final class AddAction extends DefaultAction implements Observer{
 
     @Override
     protected void doAction(ActionEvent actionEvent) {
-        owner.addToBlacklist();
+        owner.addClients();
     }
 
     @Override

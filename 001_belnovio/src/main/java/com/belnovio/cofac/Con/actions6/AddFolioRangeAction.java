@@ -24,7 +24,7 @@ final class AddFolioRangeAction extends DefaultAction implements Observer {
                 "com/famfamfam/silk/table_add.png"));
         // Follows the "genera_cfdi" property like the refresh action, since adding ranges also
         // requires the checkbox.
-        owner.addPropertyListener("genera_cfdi", new EnabledOnPropertyChangeAlt(this));
+        owner.addListener("genera_cfdi", new EnabledOnPropertyChangeAlt(this));
     }
 
     protected void doAction(ActionEvent e) {

@@ -5,7 +5,7 @@ import com.belnovio.common.swing.action.DefaultAction;
 import java.awt.event.ActionEvent;
 
 /**
- * Has no icon and no enabled logic. The action stays enabled and delegates straight to addIepsTax.
+ * Has no icon and no enabled logic. The action stays enabled and delegates straight to addOtherTax.
  */
 final class AddIepsRetainedAction extends DefaultAction {
 
@@ -17,11 +17,11 @@ final class AddIepsRetainedAction extends DefaultAction {
 
     public void init() {
         putValue(NAME, "Agregar IEPS Retenido por Tasa");
-        putValue(SHORT_DESCRIPTION, "Agregar ISR Retenido por Tasa");
+        putValue(SHORT_DESCRIPTION, "Agregar IEPS Retenido por Tasa");
 
     }
 
     protected void doAction(ActionEvent e) {
-        owner.addIepsTax();
+        owner.addOtherTax();
     }
 }

@@ -24,6 +24,6 @@ final class AddIepsTransferredRateAction extends DefaultAction {
 
   @Override
   protected void doAction(ActionEvent e) {
-    ImpuestosFoliosPanel.addIepsTransferredRate(this.owner);
+    this.owner.addTransferTax();
   }
 }

@@ -49,12 +49,12 @@ public class BlacklistPanel extends SessionAwarePanel {
     }
 
     @Override
-    public String getHelpText() {
+    public String getTitle() {
         return "";
     }
 
     @Override
-    protected JComponent createContent() {
+    protected JComponent createComponent() {
         list = GuiUtils.createToolTipedList();
         JPanel pane = new JPanel(
                 new MigLayout("insets 10", "[]5[]5[400!]0[fill,grow]",
@@ -93,8 +93,7 @@ public class BlacklistPanel extends SessionAwarePanel {
     final void saveData() {
         // Uses the same key that reloadData reads, so both must change together.
         this.
-                getWriteService().
-                saveJson("__297__", toJson());
+                getRecordService().setConfiguracionObjeto("__297__", toJson());
         JOptionPane.showMessageDialog(getWindow(),
                 "Los datos han sido guardados",
                 "Información", JOptionPane.INFORMATION_MESSAGE);
@@ -106,7 +105,7 @@ public class BlacklistPanel extends SessionAwarePanel {
         list.setEnabled(this.getPermissions().canEdit());
         ((DefaultListModel<NamedObject>) list.getModel()).clear();
         if (this.getPermissions().canEdit()) {
-            JSONObject object = this.getService().loadJson("__297__");
+            JSONObject object = this.getCatalogoDao().jsonObjetoPorClave("__297__");
             // An empty stored object skips the query. Each key is parsed with parseInt, so a
             // non-numeric key throws NumberFormatException.
             if (object.length() > 0) {
@@ -115,7 +114,7 @@ public class BlacklistPanel extends SessionAwarePanel {
                         collect(Collectors.toList());
                 // Reloaded clients come back sorted by nombre, not in saved order. Stored ids with
                 // no matching persona drop out silently.
-                List<PersonaDto> clientes = this.getService().findPersonas(
+                List<PersonaDto> clientes = this.getCatalogoDao().findPersonas(
                         FilterBuilders.eq("e.id", ids),
                         CollectionUtils.toList(new Order[] {Order.asc("e.nombre")}), -1, -1);
                 clientes.forEach(dto -> {
@@ -142,7 +141,7 @@ public class BlacklistPanel extends SessionAwarePanel {
         if (ids.size() > 0) {
             filters.add(FilterFactory.notIn("e.id", ids));
         }
-        List<PersonaDto> candidatos = this.getService().findPersonas(filters,
+        List<PersonaDto> candidatos = this.getCatalogoDao().findPersonas(filters,
                 CollectionUtils.toList(new Order[] {Order.asc("e.nombre")}), -1, -1);
         PojoColumn[] columns = new PojoColumn[] {
             new DefaultPojoColumn("nombre", "Nombre"),

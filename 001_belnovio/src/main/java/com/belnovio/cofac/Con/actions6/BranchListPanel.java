@@ -42,12 +42,12 @@ public class BranchListPanel extends SessionAwarePanel implements Observer {
     }
 
     @Override
-    public String getHelpKey() {
+    public String getTitle() {
         return "";
     }
 
     @Override
-    protected JComponent buildContent() {
+    protected JComponent createComponent() {
         table = new PojoTable(
                 SucursalDto.class,
                 new PojoColumn[]{

@@ -42,12 +42,12 @@ public class CartaPorteSettingsPanel extends ImpuestosFoliosPanel {
     }
 
     @Override
-    public String getSubtitle() {
+    public String getTitle() {
         return "";
     }
 
     @Override
-    public String getNote() {
+    public String getDescription() {
         return "";
     }
 

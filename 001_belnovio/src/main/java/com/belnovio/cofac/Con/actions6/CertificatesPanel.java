@@ -50,12 +50,12 @@ public class CertificatesPanel extends SessionAwarePanel implements Observer {
     }
 
     @Override
-    public String getHelpKey() {
+    public String getTitle() {
         return "";
     }
 
     @Override
-    protected JComponent createContentPanel() {
+    protected JComponent createComponent() {
         table = new PojoTable<CertificadoEmisorDto>(
                 CertificadoEmisorDto.class, new PojoColumn[] {
                 new DefaultPojoColumn("serie", "Serie"),

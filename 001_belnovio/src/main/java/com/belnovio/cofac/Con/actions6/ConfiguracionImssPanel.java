@@ -68,15 +68,15 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
 
 
     @Override
-    public String getHelpKey() { return ""; }
+    public String getTitle() { return ""; }
 
   
     @Override
-    public String getSubtitle() {  return "";  }
+    public String getDescription() {  return "";  }
     
     
     @Override
-    protected JComponent buildPanel() {
+    protected JComponent createComponent() {
 
         // components
         registroCombo = GuiUtils.createComboBox();
@@ -124,7 +124,7 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
         // The premium buttons hold this panel and act on the registro currently selected in the
         // combo.
         primasButtons.add(GuiUtils.reporteForm(GuiUtils.createButton(new AddRiskPremiumAction(this))));
-        primasButtons.add(GuiUtils.reporteForm(GuiUtils.createButton(new EditRegistroAction(this))));
+        primasButtons.add(GuiUtils.reporteForm(GuiUtils.createButton(new EditPrimaAction(this))));
         primasButtons.add(GuiUtils.reporteForm(GuiUtils.createButton(new DeleteRiskPremiumAction(this))));
 
         // panel principal
@@ -136,7 +136,7 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
         // controles para el registro patronal
         panel.add(GuiUtils.createButton(new AddEmployerRegistryAction(this)), "skip 1");
         panel.add(GuiUtils.createButton(new EditEmployerRegistrationAction(this)));
-        panel.add(GuiUtils.createButton(new EditPrimaAction(this)), "wrap");
+        panel.add(GuiUtils.createButton(new DeleteRegistroAction(this)), "wrap");
         panel.add(GuiUtils.createSimpleLabel("Registro Patronal"), "al r");
         panel.add(registroCombo, "span 3, growx, wrap");
 
@@ -328,7 +328,7 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
         dataSource.add(createSubdelegacion("Sur de Valle de México", "54", "Churubusco"));
         dataSource.add(createSubdelegacion("Sur de Valle de México", "58", "Piedad Narvarte"));
 
-        FilterableTableDialog<ConceptoNominaDto> dialog = new FilterableTableDialog<ConceptoNominaDto>(getOwnerWindow(),
+        FilterableTableDialog<ConceptoNominaDto> dialog = new FilterableTableDialog<ConceptoNominaDto>(getWindow(),
                 dataSource,
                 ConceptoNominaDto.class,
                 new PojoColumn[] {
@@ -340,11 +340,11 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
         dialog.setTitle("Subdelegaciones");
         dialog.setFormTitle("Listado de Subdelegaciones por Estado");
         dialog.setFormDescription("Seleccione una fila");
-        dialog.buildContent();
+        dialog.buildLayout();
         dialog.setSize(500, 500);
         // The field changes only when the dialog confirms a selection. Cancelling leaves the
         // current text as it is.
-        if (dialog.showSelection()) subdelegacionField.setText(dialog.getSelected().getClave());
+        if (dialog.showWithoutData()) subdelegacionField.setText(dialog.getSelectedPojo().getClave());
     }
 
 
@@ -401,7 +401,7 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
             // The config is fetched fresh on every load. Each editing method below also re-reads
             // it and checks the registro still exists before writing, so changes made elsewhere
             // raise an error instead of being overwritten.
-            JSONObject json = getReadService().getJsonConfig("__070__");
+            JSONObject json = getCatalogoDao().jsonObjetoPorClave("__070__");
             if (json.has(selectedRegistro)) {
                 JSONObject registroJson = json.getJSONObject(selectedRegistro);
 
@@ -445,7 +445,7 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
                 riesgoCombo.setEnabled(false);
                 subdelegacionField.setEnabled(false);
                 verClavesLink.setEnabled(false);
-                JOptionPane.showMessageDialog(getOwnerWindow(), "El Registro Patronal fué eliminado", "Error", JOptionPane.ERROR_MESSAGE);
+                JOptionPane.showMessageDialog(getWindow(), "El Registro Patronal fué eliminado", "Error", JOptionPane.ERROR_MESSAGE);
             }
         }
 
@@ -462,7 +462,7 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
         }
 
         // notificar el registro seleccionado
-        super.notifyChange(SELECTED_KEY, null, selectedRegistro);
+        fireObjectChange(SELECTED_KEY, null, selectedRegistro);
     }
 
 
@@ -487,7 +487,7 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
         // Registros are listed only with edit permission. Without it the combo holds just the
         // blank entry, so the panel always shows the empty state.
         if (getPermissions().canEdit()) {
-            JSONObject json = getReadService().getJsonConfig("__070__");
+            JSONObject json = getCatalogoDao().jsonObjetoPorClave("__070__");
             List<String> registros = new ArrayList<String>();
             for (String key : json.keySet()) registros.add(key);
             Collections.sort(registros);
@@ -501,7 +501,7 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
 
 
     final void addRegistro() {
-        TextCaptureDialog dialog = new TextCaptureDialog(getOwnerWindow(), 8, 15);
+        TextCaptureDialog dialog = new TextCaptureDialog(getWindow(), 8, 15);
         dialog.setTitle("Registro Patronal");
         dialog.setFormTitle("Nuevo Registro Patronal");
         dialog.setFormDescription("Indique el registro patronal");
@@ -509,7 +509,7 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
             String registro = dialog.getText();
 
             // obtener el registro patronal de la configuración
-            JSONObject json = getReadService().getJsonConfig("__070__");
+            JSONObject json = getCatalogoDao().jsonObjetoPorClave("__070__");
             // The existence check runs against a fresh read, so a registro added elsewhere is
             // rejected and nothing is saved.
             if (json.has(registro))
@@ -523,7 +523,7 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
             json.put(registro, propiedadesJson);
 
             // guardar configuración
-            getWriteService().saveJsonConfig("__070__", json);
+            getRecordService().setConfiguracionObjeto("__070__", json);
 
             // y cargarlo en la pantalla
             registroCombo.removeItemListener(this);
@@ -541,7 +541,7 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
 
 
         // dialogo para capturar el registro patronal
-        TextCaptureDialog dialog = new TextCaptureDialog(getOwnerWindow(), 8, 15);
+        TextCaptureDialog dialog = new TextCaptureDialog(getWindow(), 8, 15);
         dialog.setTitle("Registro Patronal");
         dialog.setFormTitle("Nuevo Registro Patronal");
         dialog.setFormDescription("Indique el registro patronal");
@@ -551,7 +551,7 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
             if (selected.equals(modified)) return;
 
             // reemplazar el registro en la configuración
-            JSONObject json = getReadService().getJsonConfig("__070__");
+            JSONObject json = getCatalogoDao().jsonObjetoPorClave("__070__");
             if (!json.has(selected))
                 throw new RuntimeException("El registro patronal original fué eliminado, cierre y abra la pantalla de configuraciones del IMSS para actualizar");
             // The old key is removed in memory before checking whether the new key is taken. If
@@ -562,13 +562,13 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
             json.put(modified, rpJson);
 
             // guardar los cambios
-            getWriteService().saveJsonConfig("__070__", json);
+            getRecordService().setConfiguracionObjeto("__070__", json);
 
             // actualizar el registro patronal de los empleados
-            List<EmpleadoNominaDto> empleados = getReadService().findEmpleados(CollectionUtils.toList(new Filter[] {FilterFactory.eq("e.registropatronal", selected)}), null, -1, -1);
+            List<EmpleadoNominaDto> empleados = getCatalogoDao().findEmpleadosNomina(CollectionUtils.toList(new Filter[] {FilterFactory.eq("e.registropatronal", selected)}), null, -1, -1);
             for (EmpleadoNominaDto empleado : empleados) {
                 empleado.setRegistroPatronal(modified);
-                getWriteService().saveEmpleado(empleado, null, null);
+                getRecordService().updateEmpleadoNomina(empleado, null, null);
             }
 
             // cargar el nuevo registro
@@ -588,7 +588,7 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
 
     final void deleteRegistro() {
         // confirmar
-        if (JOptionPane.showConfirmDialog(getOwnerWindow(),
+        if (JOptionPane.showConfirmDialog(getWindow(),
                 "¿Desea eliminar el registro patronal seleccionado?",
                 "Confirmación",
                 JOptionPane.OK_CANCEL_OPTION,
@@ -599,19 +599,19 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
         String registro = getPropertySupport();
 
         // eliminar el registro de la configuración
-        JSONObject json = getReadService().getJsonConfig("__070__");
+        JSONObject json = getCatalogoDao().jsonObjetoPorClave("__070__");
         if (!json.has(registro))
             throw new RuntimeException("El registro patronal ya fué eliminado, cierre y abra la pantalla de configuraciones del IMSS para actualizar");
         json.remove(registro);
 
         // guardar los cambios
-        getWriteService().saveJsonConfig("__070__", json);
+        getRecordService().setConfiguracionObjeto("__070__", json);
 
         // quitar el registro patronal a los empleados
-        List<EmpleadoNominaDto> empleados = getReadService().findEmpleados(CollectionUtils.toList(new Filter[] {FilterFactory.eq("e.registropatronal", registro)}), null, -1, -1);
+        List<EmpleadoNominaDto> empleados = getCatalogoDao().findEmpleadosNomina(CollectionUtils.toList(new Filter[] {FilterFactory.eq("e.registropatronal", registro)}), null, -1, -1);
         for (EmpleadoNominaDto empleado : empleados) {
             empleado.setRegistroPatronal("");
-            getWriteService().saveEmpleado(empleado, null, null);
+            getRecordService().updateEmpleadoNomina(empleado, null, null);
         }
 
         // quitar el registro del combo
@@ -636,7 +636,7 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
 
 
         // el registro objetivo
-        JSONObject json = getReadService().getJsonConfig("__070__");
+        JSONObject json = getCatalogoDao().jsonObjetoPorClave("__070__");
         if (!json.has(selectedRegistro))
             throw new RuntimeException("El registro patronal ya fué eliminado, cierre y abra la pantalla de configuraciones del IMSS para actualizar");
 
@@ -658,11 +658,11 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
         registroJson.put("clase_riesgo", claseRiesgo);
         registroJson.put("clave_sub", clave);
         // The whole config object is saved back, including the other registros read with it.
-        getWriteService().saveJsonConfig("__070__", json);
+        getRecordService().setConfiguracionObjeto("__070__", json);
 
 
         // todo bien
-        JOptionPane.showMessageDialog(getOwnerWindow(),
+        JOptionPane.showMessageDialog(getWindow(),
                 "La clase y subdelegación han sido guardadas",
                 "Información",
                 JOptionPane.INFORMATION_MESSAGE);
@@ -685,14 +685,14 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
 
 
         // dialogo
-        RiskPremiumDialog riskPremiumDialog = new RiskPremiumDialog(getOwnerWindow(), consiguienteAnio, null);
+        RiskPremiumDialog riskPremiumDialog = new RiskPremiumDialog(getWindow(), consiguienteAnio, null);
         if (riskPremiumDialog.showDialog()) {
             int anio = riskPremiumDialog.getYear();
             BigDecimal prima = riskPremiumDialog.getRisk();
 
 
             // el registro objetivo
-            JSONObject json = getReadService().getJsonConfig("__070__");
+            JSONObject json = getCatalogoDao().jsonObjetoPorClave("__070__");
             if (!json.has(selectedRegistro))
                 throw new RuntimeException("El registro patronal ya fué eliminado, cierre y abra la pantalla de configuraciones del IMSS para actualizar");
 
@@ -709,7 +709,7 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
             registroJson.put(Integer.toString(anio), prima);
             // The write happens before the table is updated. If it throws, the new row is never
             // shown.
-            getWriteService().saveJsonConfig("__070__", json);
+            getRecordService().setConfiguracionObjeto("__070__", json);
 
 
             // ordenar el listado
@@ -733,13 +733,13 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
 
 
         // dialogo
-        RiskPremiumDialog riskPremiumDialog = new RiskPremiumDialog(getOwnerWindow(), primaRiesgo.getAnio(), primaRiesgo.getPrima());
+        RiskPremiumDialog riskPremiumDialog = new RiskPremiumDialog(getWindow(), primaRiesgo.getAnio(), primaRiesgo.getPrima());
         if (riskPremiumDialog.showDialog()) {
             BigDecimal prima = riskPremiumDialog.getRisk();
 
 
             // el registro objetivo
-            JSONObject json = getReadService().getJsonConfig("__070__");
+            JSONObject json = getCatalogoDao().jsonObjetoPorClave("__070__");
             if (!json.has(selectedRegistro))
                 throw new RuntimeException("El registro patronal ya fué eliminado, cierre y abra la pantalla de configuraciones del IMSS para actualizar");
 
@@ -756,7 +756,7 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
             registroJson.put(Integer.toString(primaRiesgo.getAnio()), prima);
             // The stored premium is overwritten only after the year key is confirmed in a fresh
             // read.
-            getWriteService().saveJsonConfig("__070__", json);
+            getRecordService().setConfiguracionObjeto("__070__", json);
 
 
             // todo bien, actualizar el pojo que ya venia en el dataSource
@@ -768,7 +768,7 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
 
     final void deletePrima() {
         // confirmar
-        if (JOptionPane.showConfirmDialog(getOwnerWindow(),
+        if (JOptionPane.showConfirmDialog(getWindow(),
                 "¿Desea eliminar la prima de riesgo seleccionada?",
                 "Confirmación",
                 JOptionPane.OK_CANCEL_OPTION,
@@ -785,7 +785,7 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
 
 
         // el registro objetivo
-        JSONObject json = getReadService().getJsonConfig("__070__");
+        JSONObject json = getCatalogoDao().jsonObjetoPorClave("__070__");
         if (!json.has(selectedRegistro))
             throw new RuntimeException("El registro patronal ya fué eliminado, cierre y abra la pantalla de configuraciones del IMSS para actualizar");
 
@@ -798,7 +798,7 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
 
         // eliminar el año y guardar los cambios
         registroJson.remove(Integer.toString(primaRiesgo.getAnio()));
-        getWriteService().saveJsonConfig("__070__", json);
+        getRecordService().setConfiguracionObjeto("__070__", json);
 
 
         // todo bien, eliminar el pojo

@@ -133,17 +133,17 @@ public class ConfiguracionVentasPanel extends SessionAwarePanel {
 	}
 
 	@Override
-	public String getTitulo() {
+	public String getTitle() {
 		return "";
 	}
 
 	@Override
-	public String getAyuda() {
+	public String getDescription() {
 		return "";
 	}
 
 	@Override
-	protected JComponent crearPanelPrincipal() {
+	protected JComponent createComponent() {
 		// A title row sits over a tab pane that takes the remaining height.
 		JPanel principal = new JPanel(new MigLayout("insets 5", "[fill,grow]", "[]10[fill,grow]"));
 		principal.add(new JXTitledSeparator("Configuraciones para Ventas"), "growx, wrap");

@@ -12,7 +12,7 @@ public class CreditNoteConfigPanel extends ImpuestosFoliosPanel {
     }
 
     @Override
-    public String getHelpKey() {
+    public String getTitle() {
         return "";
     }
 

@@ -28,7 +28,7 @@ final class DeleteBranchAction extends DefaultAction implements Observer {
     putValue("Name", "Eliminar");
     putValue("ShortDescription", "Quitar la sucursal seleccionada");
     putValue("SmallIcon", ResourceUtils.getImage("com/famfamfam/silk/table_delete.png"));
-    panel.tablaSeries.getSelectionModel().addListSelectionListener(new ListSelectionRefresher(this));
+    panel.tablaSeries.getSelectionModel().addListSelectionListener(e -> setEnabled(checkEnabled()));
   }
 
   @Override

@@ -25,7 +25,7 @@ final class DeleteCertificateAction extends DefaultAction implements Observer {
     putValue(Action.SHORT_DESCRIPTION, "Eliminar el Certificado");
     putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/award_star_delete.png"));
     // Re-checks whenever the certificate table selection changes.
-    this.owner.table.getSelectionModel().addListSelectionListener(new SelectionEnableListener5(this));
+    this.owner.table.getSelectionModel().addListSelectionListener(e -> setEnabled(checkEnabled()));
   }
 
   @Override

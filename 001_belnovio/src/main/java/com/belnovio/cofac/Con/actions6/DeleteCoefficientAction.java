@@ -31,7 +31,7 @@ final class DeleteCoefficientAction extends DefaultAction implements Observer {
     putValue("SmallIcon", ResourceUtils.getImage("com/famfamfam/silk/table_delete.png"));
     panel.coeficientesTable.getSelectionModel()
         .addListSelectionListener(new SelectionEnabledListener(this));
-    panel.addListener("PersonaMoralEnGeneral", new SecondaryPropertyListener(this));
+    panel.addListener("PersonaMoralEnGeneral", new RegimeWindowPropertyListener(this));
   }
 
   @Override

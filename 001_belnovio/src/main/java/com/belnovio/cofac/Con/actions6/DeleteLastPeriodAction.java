@@ -23,7 +23,7 @@ final class DeleteLastPeriodAction extends DefaultAction implements Observer {
         putValue(SHORT_DESCRIPTION, "Elimina el último periodo del año");
         putValue(SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/building_delete.png"));
         // Rechecks when genera_cfdi changes, since checkEnabled reads the checkbox state.
-        owner.addPropertyListener("genera_cfdi", new PropertyEnabledListener2(this));
+        owner.addListener("genera_cfdi", new PropertyEnabledListener2(this));
     }
 
     @Override

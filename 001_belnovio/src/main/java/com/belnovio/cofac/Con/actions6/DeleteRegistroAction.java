@@ -42,15 +42,15 @@ final class DeleteRegistroAction extends DefaultAction implements Observer {
                         "com/famfamfam/silk/application_form_delete.png"));
         // Selecting or clearing a registro fires rp_selected. That updates the button apart from
         // owner notifications.
-        owner.addListener("rp_selected", new PropertyEnableListener(this));
+        owner.addListener("rp_selected", evt -> setEnabled(checkEnabled()));
     }
 
     @Override
     protected boolean checkEnabled() {
-        // With no registro selected, getSelectedRegistro is null and deleting stays disabled even
+        // With no registro selected, getPropertySupport is null and deleting stays disabled even
         // with edit permission.
         return owner.getPermissions().canEdit()
-               && owner.getSelectedRegistro() != null;
+               && owner.getPropertySupport() != null;
     }
 
     @Override

@@ -25,7 +25,7 @@ final class DeleteRiskPremiumAction extends DefaultAction implements Observer {
     putValue(Action.SHORT_DESCRIPTION, "Eliminar la prima de riesgo seleccionada");
     putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/table_delete.png"));
     // Re-checks whenever the primas table selection changes.
-    this.owner.primasTable.getSelectionModel().addListSelectionListener(new RowSelectionListener(this));
+    this.owner.primasTable.getSelectionModel().addListSelectionListener(e -> setEnabled(checkEnabled()));
   }
 
   @Override

@@ -15,18 +15,18 @@ public class DonativosConfigPanel extends ImpuestosFoliosPanel {
     }
 
     @Override
-    public String getHelpText() {
+    public String getTitle() {
         return "";
     }
 
     @Override
-    protected String getSectionTitle() {
+    protected String getTaxesTitle() {
         return "Configuraciones para la Generación de "
                 + "Donativos";
     }
 
     @Override
-    protected String getEnableLabel() {
+    protected String getTaxesLabel() {
         return "Genero Recibos de Donativos Deducibles de Impuestos";
     }
 
@@ -35,12 +35,12 @@ public class DonativosConfigPanel extends ImpuestosFoliosPanel {
      * values returned here.
      */
     @Override
-    protected String getConfigKey() {
+    protected String getCategory() {
         return "__0204__";
     }
 
     @Override
-    protected String getDocumentName() {
+    protected String getCatalogKey() {
         return "Donativo";
     }
 }

@@ -30,10 +30,10 @@ final class EditAction extends DefaultAction implements Observer{
         putValue(SHORT_DESCRIPTION, "Modificar el valor del coeficiente de utilidad seleccionado");
         putValue(SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/table_edit.png"));
 
-        owner.coeficientesTable.getSelectionModel().addListSelectionListener(new TableSelectionListener2(this));
+        owner.coeficientesTable.getSelectionModel().addListSelectionListener(e -> setEnabled(checkEnabled()));
 
         owner.addListener("PersonaMoralEnGeneral",
-                new PersonaMoralChangeListener(this));
+                new EditActionPropertyListener(this));
     }
 
     @Override

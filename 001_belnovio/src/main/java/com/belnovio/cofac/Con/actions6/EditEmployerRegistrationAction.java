@@ -25,7 +25,7 @@ final class EditEmployerRegistrationAction extends DefaultAction implements Obse
     putValue(Action.SHORT_DESCRIPTION, "Modificar el registro patronal seleccionado");
     putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/application_form_edit.png"));
     // Re-evaluated whenever the owner fires "rp_selected".
-    this.owner.addListener("rp_selected", new PropertyChangeEnabler(this));
+    this.owner.addListener("rp_selected", evt -> setEnabled(checkEnabled()));
   }
 
   @Override

@@ -36,8 +36,7 @@ final class EditTaxAction extends DefaultAction implements Observer {
 
   @Override
   protected void doAction(ActionEvent e) {
-    // Delegates to the static editTax, passing the panel.
-    ImpuestosFoliosPanel.editTax(this.owner);
+    this.owner.editTax();
   }
 
   @Override

@@ -15,18 +15,18 @@ public class EducativosConfigPanel extends ImpuestosFoliosPanel {
     }
 
     @Override
-    public String getHelpText() {
+    public String getTitle() {
         return "";
     }
 
     @Override
-    protected String getSectionTitle() {
+    protected String getTaxesTitle() {
         return "Configuraciones para la Generación de"
                 + " Recibos Educativos";
     }
 
     @Override
-    protected String getEnableLabel() {
+    protected String getTaxesLabel() {
         return "Genero CFDI de Escuelas";
     }
 
@@ -35,12 +35,12 @@ public class EducativosConfigPanel extends ImpuestosFoliosPanel {
      * and differ only in these values.
      */
     @Override
-    protected String getConfigKey() {
+    protected String getCategory() {
         return "__0205__";
     }
 
     @Override
-    protected String getDocumentName() {
+    protected String getCatalogKey() {
         return "Escuelas";
     }
 }

@@ -34,15 +34,15 @@ public class ExportFormatPanel extends SessionAwarePanel {
      */
     Map<String,Object> variables;
     @Override
-    public String getHelpKey() {
+    public String getTitle() {
         return StringUtils.EMPTY;
     }
     @Override
-    public String getSubtitle() {
+    public String getDescription() {
         return StringUtils.EMPTY;
     }
     @Override
-    protected JComponent buildPanel() {
+    protected JComponent createComponent() {
         this.overrideGlobalBox = GuiUtils.createCheckBox("Sobreescribir el formato Global");
         this.directoryFormatField = GuiUtils.createTextField();
         this.directoryExampleField = GuiUtils.createTextField();
@@ -128,7 +128,7 @@ public class ExportFormatPanel extends SessionAwarePanel {
      * With updateDB true, the checkbox state is saved at once, unlike the formats, which wait for
      * saveFormats.
      */
-    private void saveOverrideFlag(boolean updateDB) {
+    final void saveOverrideFlag(boolean updateDB) {
         if(updateDB) {
             this.getSettingsService().setBoolean("__065__", this.overrideGlobalBox.isSelected());
         }

@@ -97,12 +97,12 @@ public class FiscalDataPanel extends SessionAwarePanel{
     }
 
     @Override
-    public String getSubtitle() {
+    public String getDescription() {
         return "";
     }
 
     @Override
-    protected JComponent buildPanel() {
+    protected JComponent createComponent() {
 
         rfcField = GuiUtils.createTextField();
         razonSocialField = GuiUtils.createTextField();

@@ -243,7 +243,7 @@ public abstract class ImpuestosFoliosPanel extends SessionAwarePanel implements 
   }
 
   @Override
-  protected JComponent buildContent() {
+  protected JComponent createComponent() {
     // Must exist before buildSelectorPanel runs, because that call registers both cards in it.
     cardPanel = new JPanel(new CardLayout());
     final JPanel selectorPanel = buildSelectorPanel(null);
@@ -362,7 +362,7 @@ public abstract class ImpuestosFoliosPanel extends SessionAwarePanel implements 
     return SwingHelper.getPojos2(taxesTable).stream().mapToInt(ImpuestoDto::getPosicion).max().orElse(0) + 1;
   }
 
-  private void addRetentionTax() {
+  final void addRetentionTax() {
     VatTaxDialog dialog = new VatTaxDialog(getWindow(), getCatalogKey());
     if (dialog.showDialog()) {
       ImpuestoDto dto = dialog.getImpuesto();
@@ -375,7 +375,7 @@ public abstract class ImpuestosFoliosPanel extends SessionAwarePanel implements 
     }
   }
 
-  private void addTransferTax() {
+  final void addTransferTax() {
     IepsTransferForm dialog = new IepsTransferForm(getWindow(), getCatalogKey());
     if (dialog.showDialog()) {
       ImpuestoDto dto = dialog.getImpuesto();
@@ -385,7 +385,7 @@ public abstract class ImpuestosFoliosPanel extends SessionAwarePanel implements 
     }
   }
 
-  private void addLocalTax() {
+  final void addLocalTax() {
     IsrRetentionDialog dialog = new IsrRetentionDialog(getWindow(), getCatalogKey());
     if (dialog.showDialog()) {
       ImpuestoDto dto = dialog.getImpuesto();
@@ -395,7 +395,7 @@ public abstract class ImpuestosFoliosPanel extends SessionAwarePanel implements 
     }
   }
 
-  private void addIepsTax() {
+  final void addIepsTax() {
     IvaRetentionForm dialog = new IvaRetentionForm(getWindow(), getCatalogKey());
     if (dialog.showDialog()) {
       ImpuestoDto dto = dialog.getImpuesto();
@@ -405,7 +405,7 @@ public abstract class ImpuestosFoliosPanel extends SessionAwarePanel implements 
     }
   }
 
-  private void addOtherTax() {
+  final void addOtherTax() {
     IepsRetentionDialog dialog = new IepsRetentionDialog(getWindow(), getCatalogKey());
     if (dialog.showDialog()) {
       ImpuestoDto dto = dialog.getImpuesto();
@@ -430,7 +430,7 @@ public abstract class ImpuestosFoliosPanel extends SessionAwarePanel implements 
     }
   }
 
-  private void editTax() {
+  final void editTax() {
     // The row index is captured before the dialog opens, and the dialog edits a copy, so
     // cancelling leaves the table row untouched.
     final int index = taxesTable.getSelectedRow();

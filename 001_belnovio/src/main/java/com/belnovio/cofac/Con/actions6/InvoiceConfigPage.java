@@ -7,12 +7,12 @@ package com.belnovio.cofac.Con.actions6;
 public class InvoiceConfigPage extends ImpuestosFoliosPanel {
 
   @Override
-  public String getSubtitle() {
+  public String getTitle() {
     return "";
   }
 
   @Override
-  public String getNote() {
+  public String getDescription() {
     return "";
   }
 

@@ -67,15 +67,15 @@ public class MiscConfigPanel extends SessionAwarePanel {
     JCheckBox attemptStampOnlyBox;
     JCheckBox showIdsBox;
     @Override
-    public String getHelpKey() {
+    public String getTitle() {
         return StringUtils.EMPTY;
     }
     @Override
-    public String getSubtitle() {
+    public String getDescription() {
         return StringUtils.EMPTY;
     }
     @Override
-    protected JComponent buildPanel() {
+    protected JComponent createComponent() {
         this.enableSalesAgentsBox = GuiUtils.createCheckBox("Habilitar el uso de agentes de venta en CFDIs emitidos");
         this.enableAutoBreakdownBox = GuiUtils.createCheckBox("Activar el desglose automático del precio antes de impuestos al crear partidas para los CFDI");
         this.allowTaxEditBox = GuiUtils.createCheckBox("Poder modificar el IVA, IEPS e ISR en cada partida");

@@ -12,12 +12,12 @@ import javax.swing.JPanel;
  */
 public class PaymentReceiptSettingsPanel extends ImpuestosFoliosPanel {
 	@Override
-	public String getNote() {
+	public String getTitle() {
 		return "";
 	}
 
 	@Override
-	public String getHint() {
+	public String getDescription() {
 		return "";
 	}
 
@@ -49,9 +49,9 @@ public class PaymentReceiptSettingsPanel extends ImpuestosFoliosPanel {
 	}
 
 	@Override
-	protected JComponent buildContent() {
+	protected JComponent createComponent() {
 		try {
-			return super.buildContent();
+			return super.createComponent();
 		} finally {
 			// In finally, so the checkbox ends up read-only even if building the content fails.
 			enableCheckBox.setEnabled(false);

@@ -60,12 +60,12 @@ import org.apache.commons.lang3.tuple.Pair;
  */
 public class PayrollSettingsPanel extends ImpuestosFoliosPanel {
 	@Override
-	public String getNote() {
+	public String getTitle() {
 		return "";
 	}
 
 	@Override
-	public String getHint() {
+	public String getDescription() {
 		return "";
 	}
 

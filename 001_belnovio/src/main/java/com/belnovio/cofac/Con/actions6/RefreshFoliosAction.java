@@ -24,7 +24,7 @@ final class RefreshFoliosAction extends DefaultAction implements Observer {
                 "com/famfamfam/silk/arrow_refresh.png"));
         // checkEnabled also depends on the checkbox, so changes of the "genera_cfdi" property must
         // reach this action as well as session updates.
-        owner.addPropertyListener("genera_cfdi", new EnabledOnPropertyChange(this));
+        owner.addListener("genera_cfdi", new EnabledOnPropertyChange(this));
     }
 
     protected void doAction(ActionEvent e) {

@@ -4,17 +4,17 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * On an action event, calls AnnualIsrPanel.refresh for the owner with true.
+ * On an action event, saves the owner's override flag at once.
  */
 class RefreshListener implements ActionListener {
-    final AnnualIsrPanel owner;
+    final ExportFormatPanel owner;
 
-    RefreshListener(AnnualIsrPanel owner) {
+    RefreshListener(ExportFormatPanel owner) {
         this.owner  =  owner;
     }
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        AnnualIsrPanel.refresh(this.owner, true);
+        this.owner.saveOverrideFlag(true);
     }
 }

@@ -11,11 +11,11 @@ class RegimeWindowPropertyListener implements PropertyChangeListener {
 
     //~ Instance fields --------------------------------------------------------
 
-    final RegimeWindowListener owner;
+    final DeleteCoefficientAction owner;
 
     //~ Constructors -----------------------------------------------------------
 
-    RegimeWindowPropertyListener(RegimeWindowListener owner) {
+    RegimeWindowPropertyListener(DeleteCoefficientAction owner) {
         this.owner = owner;
     }
 

@@ -12,7 +12,7 @@ public class RentalReceiptsSettings extends ImpuestosFoliosPanel {
     }
 
     @Override
-    public String getHelpKey() {
+    public String getTitle() {
     	return "";
     }
     

@@ -61,12 +61,12 @@ public class SalesSettingsPanel extends SessionAwarePanel {
   }
 
   @Override
-  public String getSubtitle() {
+  public String getDescription() {
     return "";
   }
 
   @Override
-  protected JComponent createPanel() {
+  protected JComponent createComponent() {
     terminalCombo = GuiUtils.createComboBox();
     printerTypeCombo = GuiUtils.createComboBox();
     ticketPrinterCombo = GuiUtils.createComboBox();

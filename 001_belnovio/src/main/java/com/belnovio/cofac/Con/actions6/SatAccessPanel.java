@@ -102,12 +102,12 @@ public class SatAccessPanel extends SessionAwarePanel {
     }
 
     @Override
-    public String getHelpKey() {
+    public String getTitle() {
         return "";
     }
 
     @Override
-    protected JComponent buildContent() {
+    protected JComponent createComponent() {
         rfcField = GuiUtils.createTextField();
         authMethodCombo = GuiUtils.createComboBox();
         passwordField = new PasswordPanel();

@@ -27,7 +27,7 @@ final class SaveAction2 extends DefaultAction implements Observer{
         putValue(SHORT_DESCRIPTION, "Guardar la clase de riesgo");
         putValue(SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/disk.png"));
         owner.addListener("rp_selected",
-                new ModelChangeEnabler(this));
+                evt -> setEnabled(checkEnabled()));
     }
 
     @Override

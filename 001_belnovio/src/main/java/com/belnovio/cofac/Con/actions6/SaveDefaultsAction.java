@@ -23,7 +23,7 @@ final class SaveDefaultsAction extends DefaultAction implements Observer {
         putValue(SHORT_DESCRIPTION, "Guardar valores predeterminados");
         putValue(SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/disk.png"));
         // Rechecks when genera_cfdi changes, since checkEnabled reads the checkbox.
-        owner.addPropertyListener("genera_cfdi", new PropertyChangeEnabledHandler(this));
+        owner.addListener("genera_cfdi", new PropertyChangeEnabledHandler(this));
     }
 
     @Override

@@ -4,9 +4,9 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 class SelectionEnablerListener2 implements ListSelectionListener {
-    final ReporteExportAccion owner;
+    final EditPrimaAction owner;
 
-    SelectionEnablerListener2(ReporteExportAccion owner) {
+    SelectionEnablerListener2(EditPrimaAction owner) {
         this.owner = owner;
     }
 

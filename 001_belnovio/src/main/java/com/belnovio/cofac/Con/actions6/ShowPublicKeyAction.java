@@ -24,7 +24,7 @@ final class ShowPublicKeyAction extends DefaultAction implements Observer {
     putValue(Action.NAME, "Llave P\u00fablica");
     putValue(Action.SHORT_DESCRIPTION, "Mostrar la llave p\u00fablica del certificado");
     putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/key.png"));
-    this.owner.table.getSelectionModel().addListSelectionListener(new ListSelectionEnabler(this));
+    this.owner.table.getSelectionModel().addListSelectionListener(e -> setEnabled(checkEnabled()));
   }
 
   @Override

@@ -37,7 +37,7 @@ public class TemplateConfigPanel extends SessionAwarePanel {
 	JTabbedPane tabs;
 	
 	@Override
-	protected JComponent buildContent() {
+	protected JComponent createComponent() {
 		this.signedTitleField=GuiUtils.createTextField();
 		this.signedTemplateEditor=new ContactForm();
 

@@ -43,12 +43,12 @@ public class TemplateSettingsPanel extends SessionAwarePanel {
     }
 
     @Override
-    public String getSubtitle() {
+    public String getTitle() {
         return "";
     }
 
     @Override
-    protected JComponent buildContent() {
+    protected JComponent createComponent() {
         DefaultSyntaxKit.initKit();
         return this.getPropertySupport();
     }

@@ -12,7 +12,7 @@ public class TransferConfigPanel2 extends ImpuestosFoliosPanel {
     }
 
     @Override
-    public String getHelpKey() {
+    public String getTitle() {
         return "";
     }
 

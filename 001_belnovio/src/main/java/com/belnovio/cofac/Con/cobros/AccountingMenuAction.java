@@ -33,9 +33,9 @@ class AccountingMenuAction extends ShowDropDownMenuAction implements Observer {
 		setEnabled(checkEnabled());
 	}
 
-	final PaymentsView panel;
+	final EgresosRealizadosPanel panel;
 
-	AccountingMenuAction(PaymentsView panel) {
+	AccountingMenuAction(EgresosRealizadosPanel panel) {
 		// The sub-actions are built from the constructor argument, because this.panel is not yet
 		// assigned while super runs.
 		super(new Action[]{

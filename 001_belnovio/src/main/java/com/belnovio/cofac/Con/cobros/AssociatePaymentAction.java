@@ -31,7 +31,7 @@ public final class AssociatePaymentAction extends LicensedAction implements Obse
 		panel.associateSelectedPayment();
 	}
 
-	AssociatePaymentAction(PaymentsView panel) {
+	AssociatePaymentAction(EgresosRealizadosPanel panel) {
 		super(panel.getSession().getLicense());
 		this.panel = panel;
 	}
@@ -51,5 +51,5 @@ public final class AssociatePaymentAction extends LicensedAction implements Obse
 		setEnabled(isEnabledAfterAction());
 	}
 
-	final PaymentsView panel;
+	final EgresosRealizadosPanel panel;
 }

@@ -31,7 +31,7 @@ public final class ClonePaymentAction extends LicensedAction implements Observer
 		panel.cloneSelectedPayment();
 	}
 
-	ClonePaymentAction(PaymentsView panel) {
+	ClonePaymentAction(EgresosRealizadosPanel panel) {
 		super(panel.getSession().getLicense());
 		this.panel = panel;
 	}
@@ -50,5 +50,5 @@ public final class ClonePaymentAction extends LicensedAction implements Observer
 		setEnabled(isEnabledAfterAction());
 	}
 
-	final PaymentsView panel;
+	final EgresosRealizadosPanel panel;
 }

@@ -40,10 +40,10 @@ class CreateIncomeEntryAction extends LicensedAction {
 		panel.createIncomePolizas(false);
 	}
 
-	CreateIncomeEntryAction(PaymentsView panel) {
+	CreateIncomeEntryAction(EgresosRealizadosPanel panel) {
 		super(panel.getSession().getLicense());
 		this.panel = panel;
 	}
 
-	final PaymentsView panel;
+	final EgresosRealizadosPanel panel;
 }

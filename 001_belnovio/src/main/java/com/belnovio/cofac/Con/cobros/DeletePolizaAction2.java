@@ -14,9 +14,9 @@ import javax.swing.Action;
  */
 class DeletePolizaAction2 extends LicensedAction {
 
-    final PaymentsView controller;
+    final EgresosRealizadosPanel controller;
 
-    DeletePolizaAction2(PaymentsView controller) {
+    DeletePolizaAction2(EgresosRealizadosPanel controller) {
         // the superclass constructor calls initialize(), which needs the controller
         this.controller = controller;
         super(controller.getSession().getLicense());

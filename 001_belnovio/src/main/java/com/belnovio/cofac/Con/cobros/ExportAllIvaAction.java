@@ -8,9 +8,9 @@ import javax.swing.Action;
 
 final class ExportAllIvaAction extends DefaultAction {
 
-    final PaymentsView controller;
+    final EgresosRealizadosPanel controller;
 
-    ExportAllIvaAction(PaymentsView controller) {
+    ExportAllIvaAction(EgresosRealizadosPanel controller) {
         // init() reads no field, so controller can be assigned after super().
         super();
         this.controller = controller;

@@ -8,9 +8,9 @@ import javax.swing.Action;
 
 final class ExportDeduciblesIsrAction extends DefaultAction {
 
-    final PaymentsView controller;
+    final EgresosRealizadosPanel controller;
 
-    ExportDeduciblesIsrAction(PaymentsView controller) {
+    ExportDeduciblesIsrAction(EgresosRealizadosPanel controller) {
         // init() reads no field, so controller can be assigned after super().
         super();
         this.controller = controller;

@@ -8,9 +8,9 @@ import javax.swing.Action;
 
 final class ExportDeduciblesIvaAction extends DefaultAction {
 
-    final PaymentsView controller;
+    final EgresosRealizadosPanel controller;
 
-    ExportDeduciblesIvaAction(PaymentsView controller) {
+    ExportDeduciblesIvaAction(EgresosRealizadosPanel controller) {
         // init() reads no field, so controller can be assigned after super().
         super();
         this.controller = controller;

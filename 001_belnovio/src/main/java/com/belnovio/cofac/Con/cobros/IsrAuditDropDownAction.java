@@ -10,9 +10,9 @@ import javax.swing.Action;
 
 final class IsrAuditDropDownAction extends ShowDropDownMenuAction implements Observer {
 
-    final PaymentsView controller;
+    final EgresosRealizadosPanel controller;
 
-    IsrAuditDropDownAction(PaymentsView controller) {
+    IsrAuditDropDownAction(EgresosRealizadosPanel controller) {
         // the superclass constructor calls init(), which needs the controller
         this.controller = controller;
         // Menu items: deductible-only export first, then all payments; both call

@@ -10,9 +10,9 @@ import javax.swing.Action;
 
 final class IvaAuditDropDownAction extends ShowDropDownMenuAction implements Observer {
 
-    final PaymentsView controller;
+    final EgresosRealizadosPanel controller;
 
-    IvaAuditDropDownAction(PaymentsView controller) {
+    IvaAuditDropDownAction(EgresosRealizadosPanel controller) {
         // the superclass constructor calls init(), which needs the controller
         this.controller = controller;
         // Menu items: deductible-only export first, then all payments; both call revisarPolizasIva

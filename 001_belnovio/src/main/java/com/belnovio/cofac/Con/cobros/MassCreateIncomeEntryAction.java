@@ -40,10 +40,10 @@ class MassCreateIncomeEntryAction extends LicensedAction {
 		panel.createIncomePolizas(true);
 	}
 
-	MassCreateIncomeEntryAction(PaymentsView panel) {
+	MassCreateIncomeEntryAction(EgresosRealizadosPanel panel) {
 		super(panel.getSession().getLicense());
 		this.panel = panel;
 	}
 
-	final PaymentsView panel;
+	final EgresosRealizadosPanel panel;
 }

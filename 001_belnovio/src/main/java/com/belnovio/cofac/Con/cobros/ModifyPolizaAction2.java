@@ -13,9 +13,9 @@ import javax.swing.Action;
  */
 class ModifyPolizaAction2 extends LicensedAction {
 
-    final PaymentsView controller;
+    final EgresosRealizadosPanel controller;
 
-    ModifyPolizaAction2(PaymentsView controller) {
+    ModifyPolizaAction2(EgresosRealizadosPanel controller) {
         // the superclass constructor calls initialize(), which needs the controller
         this.controller = controller;
         super(controller.getSession().getLicense());

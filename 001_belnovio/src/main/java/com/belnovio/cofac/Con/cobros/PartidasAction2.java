@@ -13,9 +13,9 @@ import javax.swing.Action;
 
 final class PartidasAction2 extends DefaultAction implements Observer {
 
-    final PaymentsView controller;
+    final EgresosRealizadosPanel controller;
 
-    PartidasAction2(PaymentsView bloqueoMesesPanel) {
+    PartidasAction2(EgresosRealizadosPanel bloqueoMesesPanel) {
         // the superclass constructor calls init(), which needs the controller
         this.controller = bloqueoMesesPanel;
         super();

@@ -11,9 +11,9 @@ import javax.swing.Action;
 
 final class PdfDropDownAction extends ShowDropDownMenuAction implements Observer {
 
-    final PaymentsView controller;
+    final EgresosRealizadosPanel controller;
 
-    public PdfDropDownAction(PaymentsView controller) {
+    public PdfDropDownAction(EgresosRealizadosPanel controller) {
         // the superclass constructor calls init(), which needs the controller
         this.controller = controller;
         // The menu items are built from the constructor parameter, so they do not depend on the

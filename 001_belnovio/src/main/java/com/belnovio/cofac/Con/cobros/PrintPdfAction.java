@@ -12,9 +12,9 @@ import javax.swing.Action;
  **/
 final class PrintPdfAction extends DefaultAction {
 
-    final PaymentsView controller;
+    final EgresosRealizadosPanel controller;
 
-    PrintPdfAction(PaymentsView bloqueoMesesPanel) {
+    PrintPdfAction(EgresosRealizadosPanel bloqueoMesesPanel) {
         // the superclass constructor calls init(), which needs the controller
         this.controller = bloqueoMesesPanel;
         super();

@@ -14,10 +14,10 @@ import javax.swing.Action;
  */
 public class PrintPolizasAction extends LicensedAction {
 
-    final PaymentsView controller;
+    final EgresosRealizadosPanel controller;
     boolean individual;
 
-    PrintPolizasAction(PaymentsView controller, boolean individual) {
+    PrintPolizasAction(EgresosRealizadosPanel controller, boolean individual) {
         // initialize() reads individual, so the constructor calls it itself once both fields are
         // assigned.
         super(controller.getSession().getLicense(), false);

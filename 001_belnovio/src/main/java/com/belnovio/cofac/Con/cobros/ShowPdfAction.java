@@ -12,9 +12,9 @@ import javax.swing.Action;
  **/
 final class ShowPdfAction extends DefaultAction {
 
-    final PaymentsView controller;
+    final EgresosRealizadosPanel controller;
 
-    ShowPdfAction(PaymentsView bloqueoMesesPanel) {
+    ShowPdfAction(EgresosRealizadosPanel bloqueoMesesPanel) {
         // the superclass constructor calls init(), which needs the controller
         this.controller = bloqueoMesesPanel;
         super();

@@ -10,9 +10,9 @@ import javax.swing.Action;
 
 class ShowPolizaAction2 extends DefaultAction {
 
-    final PaymentsView controller;
+    final EgresosRealizadosPanel controller;
 
-    ShowPolizaAction2(PaymentsView controller) {
+    ShowPolizaAction2(EgresosRealizadosPanel controller) {
         // the superclass constructor calls init(), which needs the controller
         this.controller = controller;
         super();

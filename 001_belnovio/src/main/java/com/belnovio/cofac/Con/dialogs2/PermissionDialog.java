@@ -43,7 +43,7 @@ public class PermissionDialog extends FormDialog {
 
 	@Override
 	protected JComponent createContent() {
-		boolean catalog = license2.findNameToken("__063__");
+		boolean catalog = license2.existsByName("__063__");
 		JComponent userComponent = null;
 		if (catalog) {
 			List<String> names = license2

@@ -15,6 +15,6 @@ class EnabledOnSelectionListener2 implements PropertyChangeListener {
 
     @Override
     public void propertyChange(PropertyChangeEvent evt) {
-        action.setEnabled(action.checkEnabled());
+        action.setEnabled(action.isEnabledAfterAction());
     }
 }

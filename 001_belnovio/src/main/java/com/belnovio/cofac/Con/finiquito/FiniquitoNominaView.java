@@ -361,7 +361,7 @@ public class FiniquitoNominaView extends PojoPagedPanel<CalculoFiniquitoDto> {
               getWindow(), getCompanyService(), getPayrollService(), getSaldoService(), dto, calculo);
 
       if (spd.isAccepted()) {
-        int calculoId = spd.getCalculoId();
+        int calculoId = spd.getResultId();
         // Se obtiene el CalculoFiniquitoDto
         CalculoFiniquitoDto calculoFiniquitoDto =
             getPayrollService()

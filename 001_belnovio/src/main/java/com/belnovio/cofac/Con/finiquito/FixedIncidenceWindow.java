@@ -363,9 +363,9 @@ public class FixedIncidenceWindow extends PojoPagedPanel<IncidenciaFijaNominaDto
 			Calendar calendar = DateUtils.getCalendar();
 			calendar.setTime(new Date());
 			// The dialog starts on the current year. Cancelling imports nothing.
-			if (periodRange.askPeriod(periodicidad, calendar.get(Calendar.YEAR))) {
-				int periodoI = periodRange.getPeriodoInicial();
-				int periodoF = periodRange.getPeriodoFinal();
+			if (periodRange.openFor(periodicidad, calendar.get(Calendar.YEAR))) {
+				int periodoI = periodRange.getPeriodoInicio();
+				int periodoF = periodRange.getPeriodoFin();
 				int year = periodRange.getAnio();
 				// Every row is validated before this call, so an error anywhere in the file
 				// imports no incidence at all.

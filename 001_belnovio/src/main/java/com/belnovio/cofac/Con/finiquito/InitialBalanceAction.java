@@ -8,7 +8,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 /**
- * Calls goToPreviousPage for the initial balance capture.
+ * Calls goToFirstPage for the initial balance capture.
  */
 class InitialBalanceAction extends LicensedAction implements Observer {
 	final SavingsMovementReport panel;
@@ -38,6 +38,6 @@ class InitialBalanceAction extends LicensedAction implements Observer {
 
 	@Override
 	public void perform(final ActionEvent e) {
-		this.panel.goToPreviousPage();
+		this.panel.goToFirstPage();
 	}
 }

@@ -39,7 +39,7 @@ final class LayoutAction extends DefaultAction implements Observer {
 
 	@Override
 	protected void doAction(ActionEvent e) {
-		owner.refreshPageInfo();
+		owner.exportToExcel();
 	}
 
 	@Override

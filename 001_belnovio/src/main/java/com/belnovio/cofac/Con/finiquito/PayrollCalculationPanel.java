@@ -375,7 +375,7 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
                     new CalculoNominaDialog(getWindow(), getCompanyService(), getNominaService(), getCalculoService(),
                             getEmpresa(), defaultName);
         }
-        if (!regularCalc.isConfirmed()) {
+        if (!regularCalc.reloadOptions()) {
             return;
         }
 
@@ -404,7 +404,7 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
         if (aguinaldoCalc == null) {
             aguinaldoCalc = new AguinaldoDialog(getWindow(), getNominaService(), getCalculoService(), getEmpresa());
         }
-        if (!aguinaldoCalc.isConfirmed()) {
+        if (!aguinaldoCalc.reset()) {
             return;
         }
 
@@ -432,7 +432,7 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
         if (ptuCalc == null) {
             ptuCalc = new PtuOptionsDialog(getWindow(), getNominaService(), getCalculoService(), getEmpresa());
         }
-        if (!ptuCalc.isConfirmed()) {
+        if (!ptuCalc.refreshAndCheck()) {
             return;
         }
 
@@ -457,7 +457,7 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
         if (fondoCalc == null) {
             fondoCalc = new SavingsFundCalculationDialog(getWindow(), getNominaService(), getCalculoService(), getEmpresa(), "Fondo");
         }
-        if (!fondoCalc.isConfirmed()) {
+        if (!fondoCalc.runCalculation()) {
             return;
         }
 
@@ -480,7 +480,7 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
         if (cajaCalc == null) {
             cajaCalc = new SavingsFundCalculationDialog(getWindow(), getNominaService(), getCalculoService(), getEmpresa(), "Caja");
         }
-        if (!cajaCalc.isConfirmed()) {
+        if (!cajaCalc.runCalculation()) {
             return;
         }
 

@@ -251,7 +251,7 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
       // values rather than form values.
       var tipo = "Empresa";
       var prestamoDialog = new LoanFormDialog(getWindow(), getAdminService(), getEmpleadoService(), getPrestamoService(), getNominaService(), createSearchPanel(), tipo);
-      prestamoDialog.setHeaderText("Nuevo Préstamo de la Empresa");
+      prestamoDialog.setFormTitle("Nuevo Préstamo de la Empresa");
       if (prestamoDialog.loadLoan(null)) {
          var loan = getCompanyService().findById(PrestamoNominaDto.class, prestamoDialog.getLoanId());
          getTable().getPojoModel().insertPojo(loan);
@@ -265,7 +265,7 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
       // Same flow as refreshPageInfo, but for a "Fondo" loan.
       var tipo = "Fondo";
       var prestamoDialog = new LoanFormDialog(getWindow(), getAdminService(), getEmpleadoService(), getPrestamoService(), getNominaService(), createSearchPanel(), tipo);
-      prestamoDialog.setHeaderText("Nuevo Préstamo del Fondo de Ahorro");
+      prestamoDialog.setFormTitle("Nuevo Préstamo del Fondo de Ahorro");
       if (prestamoDialog.loadLoan(null)) {
          var loan = getCompanyService().findById(PrestamoNominaDto.class, prestamoDialog.getLoanId());
          getTable().getPojoModel().insertPojo(loan);
@@ -279,7 +279,7 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
       // Same flow as refreshPageInfo, but for a "Caja" loan; run by AddCajaLoanAction.
       var tipo = "Caja";
       var prestamoDialog = new LoanFormDialog(getWindow(), getAdminService(), getEmpleadoService(), getPrestamoService(), getNominaService(), createSearchPanel(), tipo);
-      prestamoDialog.setHeaderText("Nuevo Préstamo de la Caja de Ahorro");
+      prestamoDialog.setFormTitle("Nuevo Préstamo de la Caja de Ahorro");
       if (prestamoDialog.loadLoan(null)) {
          var loan = getCompanyService().findById(PrestamoNominaDto.class, prestamoDialog.getLoanId());
          getTable().getPojoModel().insertPojo(loan);
@@ -294,7 +294,7 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
       var filters = Filters.on().eq("e.id", input.getEmpleadoId()).get();
       var loans = getEmpleadoService().findEmpleados(filters, null, -1, -1);
       var prestamoDialog = new LoanFormDialog(getWindow(), getAdminService(), getEmpleadoService(), getPrestamoService(), getNominaService(), loans, input.getTipo());
-      prestamoDialog.setHeaderText("Modificar Préstamo con Folio: " + input.getFolio());
+      prestamoDialog.setFormTitle("Modificar Préstamo con Folio: " + input.getFolio());
       if (prestamoDialog.loadLoan(input)) {
          // The loan is re-read by id after saving so that the updated row carries the stored
          // values.

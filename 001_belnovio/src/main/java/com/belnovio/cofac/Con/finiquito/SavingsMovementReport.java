@@ -301,7 +301,7 @@ public class SavingsMovementReport extends PojoPagedPanel<MovimientoNominaDto> {
      */
     final void goToNextPage() {
         SavingsDeliveryDialog dialog = new SavingsDeliveryDialog(getWindow(), getBalanceService(), getRecordService(), "Caja");
-        if (dialog.isConfirmed()) {
+        if (dialog.open()) {
             reset();
         }
     }

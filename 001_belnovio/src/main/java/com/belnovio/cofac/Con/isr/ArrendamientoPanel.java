@@ -1299,7 +1299,7 @@ public class ArrendamientoPanel extends AbstractFormPanel {
      * period's months may be closed, the previous period must be calculated, and recalculating
      * needs confirmation. Failures are thrown as RuntimeException with a message for the user.
      */
-    private void calculateMonth(PeriodRow periodRow) {
+    void calculateMonth(PeriodRow periodRow) {
         int year = ((Number) yearSelector.getSelectedItem()).intValue();
         if (getTaxService().isMonthClosed(year, periodRow.period.getLeft().getValue())) {
             throw new RuntimeException("El mes '" +
@@ -1477,7 +1477,7 @@ public class ArrendamientoPanel extends AbstractFormPanel {
      * Opens the monthly tax report for the period's first month. A period with no stored
      * calculation is rejected.
      */
-    private void showDetail(PeriodRow periodRow) {
+    void showDetail(PeriodRow periodRow) {
         if (periodRow.status == 0) {
             throw new RuntimeException("No se ha realizado el cálculo del periodo");
         }
@@ -1493,7 +1493,7 @@ public class ArrendamientoPanel extends AbstractFormPanel {
      * Stores the paid amount typed for one period. Only the paid-tax total is recomputed here, not
      * the rest of the total column. The whole row is saved again as JSON under the row's status.
      */
-    private void saveEffectivelyPaid(PeriodRow periodRow) {
+    void saveEffectivelyPaid(PeriodRow periodRow) {
         if (periodRow.status == 0) {
             throw new RuntimeException("El cálculo no ha sido realizado, " +
                 "no puede guardar el impuesto efectivamente pagado");

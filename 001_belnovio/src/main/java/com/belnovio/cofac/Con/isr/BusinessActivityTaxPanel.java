@@ -1824,7 +1824,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
     * Opens the monthly report for this activity and month. It requires a stored calculation,
     * because calcStatus 0 means nothing has been saved for the period.
     */
-   private void openDetail(IsrMonthPanelAction action) {
+   void openDetail(IsrMonthPanelAction action) {
       if (action.calcStatus == 0) {
          throw new RuntimeException("No se ha realizado el c\u00e1lculo del periodo");
       } else {
@@ -1841,7 +1841,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
     * this month's accumulated paid amount, from the previous month's accumulated figure. Later
     * months keep the accumulation they last stored.
     */
-   private void saveTaxPaid(IsrMonthPanelAction action) {
+   void saveTaxPaid(IsrMonthPanelAction action) {
       if (action.calcStatus == 0) {
          throw new RuntimeException("El c\u00e1lculo no ha sido realizado, no puede guardar el impuesto efectivamente pagado");
       } else {

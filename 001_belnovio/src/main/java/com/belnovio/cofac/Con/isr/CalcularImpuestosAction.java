@@ -36,7 +36,7 @@ final class CalcularImpuestosAction extends LicensedAction implements Observer {
 
     @Override
     protected void perform(ActionEvent e) {
-        owner.doCalcular(calculo);
+        owner.calculateMonth(calculo);
     }
 
     @Override

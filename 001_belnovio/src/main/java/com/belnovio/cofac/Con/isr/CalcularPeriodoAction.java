@@ -36,7 +36,7 @@ final class CalcularPeriodoAction extends LicensedAction implements Observer {
 
     @Override
     protected void perform(ActionEvent e) {
-        panel.doCalcular(calculo);
+        panel.recalculateMonth(calculo);
     }
 
     @Override

@@ -41,7 +41,7 @@ final class CalculateDetailAction extends LicensedAction implements Observer {
 	@Override
 	protected void perform(ActionEvent ev) {
 		// Passes the model fixed at construction.
-		owner.calculateDetail(model);
+		owner.calculateMonth(model);
 	}
 
 	@Override

@@ -40,7 +40,7 @@ final class CalculateYearAction extends LicensedAction implements Observer {
 	@Override
 	protected void perform(ActionEvent ev) {
 		// Passes the model fixed at construction.
-		owner.calculateYear(model);
+		owner.calculateMonth(model);
 	}
 
 	@Override

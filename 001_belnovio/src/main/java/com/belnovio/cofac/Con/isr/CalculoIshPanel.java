@@ -630,7 +630,7 @@ public class CalculoIshPanel extends AbstractFormPanel {
 		JOptionPane.showMessageDialog(getWindow(), "El cálculo ha terminado", "Información", JOptionPane.INFORMATION_MESSAGE);
 	}
 
-	private void abrirListadoCfdi(MonthCalculoRow row) {
+	void abrirListadoCfdi(MonthCalculoRow row) {
 		// The CFDI listing is for a calculated period, so a month with calcStatus zero is
 		// rejected.
 		if(row.calcStatus == 0) throw new RuntimeException("No se ha realizado el cálculo del periodo");

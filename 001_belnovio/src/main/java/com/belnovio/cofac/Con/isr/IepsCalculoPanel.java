@@ -500,7 +500,7 @@ public class IepsCalculoPanel extends AbstractFormPanel {
         GuiUtils.openFile(ExcelHelper.saveToTempFile(wb, "calculoieps"));
     }
 
-    private void calculateMonth(MonthPanel monthCalc) {
+    void calculateMonth(MonthPanel monthCalc) {
         int year = ((Number) yearSelector.getSelectedItem()).intValue();
         // A closed month cannot be calculated or recalculated; the exception stops the calculation
         // before anything is stored.
@@ -566,7 +566,7 @@ public class IepsCalculoPanel extends AbstractFormPanel {
         JOptionPane.showMessageDialog(getWindow(), "El cálculo ha terminado", "Información", JOptionPane.INFORMATION_MESSAGE);
     }
 
-    private void openPaymentForm(MonthPanel monthCalc) {
+    void openPaymentForm(MonthPanel monthCalc) {
         // The report needs a stored calculation for the period, so it cannot be opened for a month
         // with state 0.
         if (monthCalc.state == 0) {
@@ -579,7 +579,7 @@ public class IepsCalculoPanel extends AbstractFormPanel {
         getBean(JasperReportService.class).showAwt(MonthlyTaxReport.class, params);
     }
 
-    private void saveEffectivePaid(MonthPanel monthCalc) {
+    void saveEffectivePaid(MonthPanel monthCalc) {
         // The paid amount can only be written into an existing record; none exists while the state
         // is 0.
         if (monthCalc.state == 0) {

@@ -30,7 +30,7 @@ final class ImprimirCalculoAction extends DefaultAction implements Observer {
     }
 
     protected void doAction(ActionEvent e) {
-        owner.doImprimir(calculo);
+        owner.abrirListadoCfdi(calculo);
     }
 
     @Override

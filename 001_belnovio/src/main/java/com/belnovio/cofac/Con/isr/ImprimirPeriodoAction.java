@@ -31,7 +31,7 @@ final class ImprimirPeriodoAction extends DefaultAction implements Observer {
     }
 
     protected void doAction(ActionEvent e) {
-        panel.doImprimir(calculo);
+        panel.openDetail(calculo);
     }
 
     @Override

@@ -1981,7 +1981,7 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
     /**
      * The report needs a stored calculation for the bimester and is opened for its first month.
      */
-    private void openReport(CalculoImpuestosFields fields) {
+    void openReport(CalculoImpuestosFields fields) {
         if ( fields.totalCalculado == 0 )
             throw new RuntimeException("No se ha realizado el cálculo del periodo");
         var year = ((Number )yearSelector.getSelectedItem()).intValue();

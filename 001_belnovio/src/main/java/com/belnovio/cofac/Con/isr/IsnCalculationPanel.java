@@ -385,7 +385,7 @@ public class IsnCalculationPanel extends AbstractFormPanel {
         }
         for (String conceptoDeduccion : deductionConcepts) {
             final JLabel label = GuiUtils.createColoredBoldLabel(conceptoDeduccion, Color.red);
-            label.setToolTipText(com.belnovio.sat.catalog.deductions.DeductionTypeCatalog.fromKey(conceptoDeduccion).getDescription());
+            label.setToolTipText(com.belnovio.aux.catalog.PayrollConceptCatalog.DEDUCTION_REGISTRY.find(conceptoDeduccion).getDescription());
             tablePanel.add(label, "al r");
         }
 
@@ -910,7 +910,7 @@ public class IsnCalculationPanel extends AbstractFormPanel {
         }
         for (String conceptoDeduccion : deductionConcepts) {
             com.belnovio.cofac.util2.ExcelHelper.setCellStringStyled(headerRow, colCounter, conceptoDeduccion, boldRedStyle);
-            com.belnovio.cofac.util2.ExcelHelper.setCellStringStyled(subHeaderRow, colCounter++, com.belnovio.sat.catalog.deductions.DeductionTypeCatalog.fromKey(conceptoDeduccion).getDescription(), boldRedStyle);
+            com.belnovio.cofac.util2.ExcelHelper.setCellStringStyled(subHeaderRow, colCounter++, com.belnovio.aux.catalog.PayrollConceptCatalog.DEDUCTION_REGISTRY.find(conceptoDeduccion).getDescription(), boldRedStyle);
         }
 
         // Base & ISN Columns...
@@ -1069,7 +1069,7 @@ public class IsnCalculationPanel extends AbstractFormPanel {
             columns.add(new MapValueColumn("percepciones", BigDecimal.class, "+" + conceptoPercepcion, com.belnovio.aux.catalog.PerceptionTypeCatalog.fromKey(conceptoPercepcion).getDescription(), CellRendererFactory.of(FormatUtils.MillionFormat), "+" + conceptoPercepcion));
         }
         for (String conceptoDeduccion : deductionConcepts) {
-            columns.add(new MapValueColumn("deducciones", BigDecimal.class, "-" + conceptoDeduccion, com.belnovio.sat.catalog.deductions.DeductionTypeCatalog.fromKey(conceptoDeduccion).getDescription(), CellRendererFactory.of(FormatUtils.MillionFormat), "-" + conceptoDeduccion));
+            columns.add(new MapValueColumn("deducciones", BigDecimal.class, "-" + conceptoDeduccion, com.belnovio.aux.catalog.PayrollConceptCatalog.DEDUCTION_REGISTRY.find(conceptoDeduccion).getDescription(), CellRendererFactory.of(FormatUtils.MillionFormat), "-" + conceptoDeduccion));
         }
         columns.add(new DefaultPojoColumn("base", "Base", "Base del impuesto", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)));
         columns.add(new DefaultPojoColumn("isn", "ISN", "Impuesto sobre n\u00f3mina", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)));

@@ -281,7 +281,7 @@ final class IsrMonthAction extends AbstractAction {
     public void actionPerformed(ActionEvent e) {
         // Reached from the Enter binding on impuestoPagado or from any component that uses this
         // Action. The owner receives this instance so it can read and write this month's fields.
-        owner.calculateMonth(this);
+        owner.saveTaxPaid(this);
     }
 
     /**

@@ -314,7 +314,7 @@ final class IsrMonthPanelAction extends AbstractAction {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        this.owner.recalculateMonth(this);
+        this.owner.saveTaxPaid(this);
     }
 
     /**

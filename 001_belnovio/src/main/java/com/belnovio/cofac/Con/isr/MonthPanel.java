@@ -90,7 +90,7 @@ final class MonthPanel extends AbstractAction {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		// The owner recalculates using this row.
-		owner.calculate(this);
+		owner.saveEffectivePaid(this);
 
 	}
 

@@ -1484,7 +1484,7 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
      * The report is only available for a month with a stored calculation. It receives the year and
      * month of this row, with the same "Personas Morales" value used when the record is created.
      */
-    private void showDetails(IsrMonthAction monthAction) {
+    void showDetails(IsrMonthAction monthAction) {
         if (monthAction.id == 0)
             throw new RuntimeException("No se ha realizado el cálculo del periodo");
 
@@ -1503,7 +1503,7 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
      * record by id. Only this month's accumulated paid amount is rebuilt, from the previous
      * month's accumulated paid amount. Later months keep theirs until each is saved again.
      */
-    private void saveTaxPaid(IsrMonthAction monthAction) {
+    void saveTaxPaid(IsrMonthAction monthAction) {
         if (monthAction.id == 0)
             throw new RuntimeException("El cálculo no ha sido realizado, no puede guardar el impuesto efectivamente pagado");
 

@@ -113,7 +113,7 @@ final class PeriodRow extends AbstractAction {
     @Override
     public void actionPerformed(ActionEvent e) {
         // Hands this whole period, fields and status included, to the owner panel to save.
-        owner.savePeriod(this);
+        owner.saveEffectivelyPaid(this);
     }
 
     /**

@@ -31,7 +31,7 @@ final class PrintAction2 extends DefaultAction implements Observer {
     }
 
     protected void doAction(ActionEvent evt) {
-        panel.imprimir(calculo);
+        panel.openPaymentForm(calculo);
     }
 
     @Override

@@ -37,7 +37,7 @@ final class PrintCalcAction extends DefaultAction implements Observer {
 
 	protected void doAction(ActionEvent ev) {
 		// Prints the model fixed at construction.
-		owner.printCalc(model);
+		owner.showReport(model);
 	}
 
 	@Override

@@ -40,7 +40,7 @@ final class PrintConfigAction extends DefaultAction implements Observer {
 
 	protected void doAction(ActionEvent ev) {
 		// Prints the model fixed at construction.
-		owner.printConfig(model);
+		owner.showDetails(model);
 	}
 
 	@Override

@@ -37,7 +37,7 @@ final class PrintMonthAction extends DefaultAction implements Observer {
 
 	protected void doAction(ActionEvent ev) {
 		// Prints the model fixed at construction.
-		owner.printMonth(model);
+		owner.openReport(model);
 	}
 
 	@Override

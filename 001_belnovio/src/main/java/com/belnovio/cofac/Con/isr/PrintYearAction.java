@@ -37,7 +37,7 @@ final class PrintYearAction extends DefaultAction implements Observer {
 
 	protected void doAction(ActionEvent ev) {
 		// Prints the model fixed at construction.
-		owner.printYear(model);
+		owner.showDetail(model);
 	}
 
 	@Override

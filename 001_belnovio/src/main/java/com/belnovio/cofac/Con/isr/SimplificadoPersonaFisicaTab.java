@@ -845,7 +845,7 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
         }
     }
 
-    private void calculateMonth(IsrMonthAction2 monthRow) {
+    void calculateMonth(IsrMonthAction2 monthRow) {
         int year = ((Number) yearCombo.getSelectedItem()).intValue();
         // A closed month is rejected before anything is read or written. Fields, cumulatives and
         // the saved record all stay untouched.
@@ -1071,7 +1071,7 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
         return NumericUtils.bgAdd((BigDecimal) amount1.getValue(), (BigDecimal) amount2.getValue(), new BigDecimal[0]);
     }
 
-    private void showReport(IsrMonthAction2 monthRow) {
+    void showReport(IsrMonthAction2 monthRow) {
         // The report can only be shown for a month with a saved calculation.
         if (monthRow.calcState == 0) {
             throw new RuntimeException("No se ha realizado el cálculo del periodo");

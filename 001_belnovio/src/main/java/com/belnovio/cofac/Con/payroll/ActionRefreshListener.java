@@ -12,6 +12,6 @@ class ActionRefreshListener implements ActionListener {
 	@Override
 	public void actionPerformed(ActionEvent e) {
 		// Every action event triggers a full refresh of the owner; the event is not inspected.
-		owner.refresh();
+		owner.onTipoChanged();
 	}
 }

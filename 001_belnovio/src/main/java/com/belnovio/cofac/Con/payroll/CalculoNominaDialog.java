@@ -320,10 +320,10 @@ public class CalculoNominaDialog extends FormDialog {
       LocalDate fecha = getFechaPago();
       boolean ajusteSubsidio = isAjusteSubsidio();
       boolean ajusteIsr = isAjusteIsr();
-      progressDialog.setHeaderText(
+      progressDialog.setFormTitle(
                "Cálculo: " + periodicidad + ", Año: " + anio +
                         ", Periodo: " + FormatUtils.TwoDigitsFormat.format(period.getNamedPeriod().getId()));
-      progressDialog.setDescriptionText(
+      progressDialog.setFormDescription(
                "Del " + period.getStart().format(LocalDateUtils.DayMonthFormat) +
                         " al " + period.getEnd().format(LocalDateUtils.DayMonthFormat) +
                         ", con fecha de pago el día: PRE-CALCULO");

@@ -14,6 +14,6 @@ class ClickHandler extends MouseAdapter {
     @Override
     public void mouseClicked(MouseEvent e) {
         // Every click is forwarded to the owner, whatever the button or click count.
-        owner.handleClick();
+        owner.showPrimaAntiguedadInfo();
     }
 }

@@ -16,6 +16,6 @@ class ForwardActionListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        owner.onForward();
+        owner.updateFechaPagoState();
     }
 }

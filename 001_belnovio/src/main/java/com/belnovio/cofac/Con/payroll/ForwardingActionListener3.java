@@ -14,6 +14,6 @@ class ForwardingActionListener3 implements ActionListener {
 	@Override
 	public void actionPerformed(ActionEvent ev) {
 		// Any action event opens person selection. The event itself is ignored.
-		owner.selectPersona();
+		owner.reloadPeriodos();
 	}
 }

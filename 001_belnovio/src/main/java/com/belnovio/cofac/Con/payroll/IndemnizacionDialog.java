@@ -228,7 +228,7 @@ public class IndemnizacionDialog extends FormDialog {
         panel2.add(GuiUtils.createSimpleLabel("importe"));
         panel2.add(linkLabel5, "wrap");
 
-        JPanel buttonsPanel = createButtonsPanel();
+        JPanel buttonsPanel = createAcceptCancelPanel();
 
         buttonsPanel.add(GuiUtils.createButton(new PreCalculateAction(this)), 0);
         buttonsPanel.add(Box.createHorizontalStrut(10), 1);

@@ -102,7 +102,7 @@ public class InitialBalanceDialog extends FormDialog {
 		panel.add(GuiUtils.createSimpleLabel("Comentarios"), "al r");
 		panel.add(commentsField, "span, growx, wrap 15");
 
-		panel.add(getAcceptCancelPanel(), "span, align center");
+		panel.add(createAcceptCancelPanel(), "span, align center");
 
 		bindEnterNavigation(employeeTable.getSearchField(), balanceField);
 		bindEnterNavigation(balanceField, commentsField);

@@ -29,6 +29,6 @@ final class PreCalculateTerminationAction extends DefaultAction {
 
     @Override
     protected void doAction(ActionEvent e) {
-        owner.runPreCalculation();
+        owner.runPreCalculo();
     }
 }

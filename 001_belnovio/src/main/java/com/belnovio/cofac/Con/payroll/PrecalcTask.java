@@ -44,7 +44,7 @@ class PrecalcTask implements Runnable {
 
         dialog.onMessage("Comenzando a las " + LocalDateUtils.FullDateTimeFormat.format(LocalDateTime.now()));
         try {
-        	CalculoFiniquitoDto dto = owner.buildCalculoDto();
+        	CalculoFiniquitoDto dto = owner.buildFiniquitoDto();
         	// trimToNull turns both a null and a blank reason into null, so either one gets the
         	// default "precalculo".
         	if(StringUtils.trimToNull(dto.getMotivo()) == null) {

@@ -125,7 +125,7 @@ public class PtuIdentificationDialog extends FormDialog {
         panel.add(GuiUtils.createSimpleLabel("Comentarios"), "al r");
         panel.add(commentsField, "span, growx, wrap 15");
 
-        panel.add(getAcceptCancelPanel(), "span, align center");
+        panel.add(createAcceptCancelPanel(), "span, align center");
 
         daysField.addKeyListener(new SoloNumerosKeyListener());
 

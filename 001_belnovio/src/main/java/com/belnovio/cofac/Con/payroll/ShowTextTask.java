@@ -15,7 +15,7 @@ class ShowTextTask implements Runnable {
 
 	@Override
 	public void run() {
-		dialog.getReportArea().setText(text.toString());
+		dialog.getTextArea().setText(text.toString());
 	}
 
 }

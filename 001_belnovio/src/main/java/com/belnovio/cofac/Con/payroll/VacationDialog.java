@@ -488,10 +488,10 @@ public class VacationDialog
         BigDecimal defaultAmount = (BigDecimal) this.primaRemainingField.getValue();
 
         AddPrimaPaymentDialog lpt = new AddPrimaPaymentDialog(this, this.year, this.employee);
-        if (lpt.requestPayment(defaultAmount, maxDays) )
+        if (lpt.edit(defaultAmount, maxDays) )
         {
             LocalDate fechaPago = lpt.getFechaPago();
-            String nota = lpt.getNota();
+            String nota = lpt.getTipoPago();
             BigDecimal diasPago = lpt.getDiasPago();
 
             PagoPrimaVacacionalDto p = this.payments.savePagoPrimaVacacional(

@@ -1,9 +1,9 @@
 package com.belnovio.cofac.ingreso.ui;
 
 import com.belnovio.aux.catalog.DescriptionCatalog;
-import com.belnovio.sat.catalog.MesesCatalog;
+import com.belnovio.aux.catalog.MesesSat;
 import com.belnovio.aux.catalog.PaymentCatalog;
-import com.belnovio.sat.catalog.PeriodicidadCatalog;
+import com.belnovio.aux.catalog.PeriodicidadSat;
 import com.belnovio.aux.catalog.TaxRegimeCatalog;
 import com.belnovio.cofac.Con.Transporte.CatalogCache;
 import com.belnovio.cofac.dto.empresa.DomicilioFiscalDto;
@@ -58,12 +58,12 @@ public class GlobalIngresoPanel extends IngresoPanel {
 		this.mesesCombo = GuiUtils.createComboBox();
 		this.anioField = GuiUtils.createTextField();
 		
-		PeriodicidadCatalog.PERIODICIDADES.getNames().forEach(it -> {
-			this.periodicidadCombo.addItem(DescriptionCatalog.findByName(it));
+		PeriodicidadSat.catalog.getKeys().forEach(it -> {
+			this.periodicidadCombo.addItem(it);
 		});
 
-		MesesCatalog.MESES.getNames().forEach(it -> {
-			this.mesesCombo.addItem(DescriptionCatalog.findByName(it));
+		MesesSat.catalog.getKeys().forEach(it -> {
+			this.mesesCombo.addItem(it);
 		});
 		new ComboBoxAutoCompletion(this.periodicidadCombo);
 		new ComboBoxAutoCompletion(this.mesesCombo);
@@ -140,17 +140,17 @@ public class GlobalIngresoPanel extends IngresoPanel {
 		}
 		
 		NamedDescription re = TaxRegimeCatalog.RegimenEmpresaLookup.find((String) this.regimenPropioCombo.getSelectedItem());
-		NamedDescription pd = PeriodicidadCatalog.PERIODICIDADES.find((String) this.periodicidadCombo.getSelectedItem());
-		NamedDescription md = MesesCatalog.MESES.find((String) this.mesesCombo.getSelectedItem());
+		NamedDescription pd = PeriodicidadSat.catalog.find((String) this.periodicidadCombo.getSelectedItem());
+		NamedDescription md = MesesSat.catalog.find((String) this.mesesCombo.getSelectedItem());
 		// Bimonthly periodicity requires the company's own regime to be fiscal incorporation and
 		// the months to be codes 13 through 18.
-		if (pd.equals(PeriodicidadCatalog.BIMESTRAL)) {
+		if (pd.equals(PeriodicidadSat.BIMESTRAL)) {
 			if (!re.equals(TaxRegimeCatalog.fiscalIncorporation)) {
 				throw new RuntimeException("Para la periodicidad bimestral el régimen fiscal propio debe ser Incorporación Fiscal");
 			}
-			if (!(md.equals(MesesCatalog.MES_13) || md.equals(MesesCatalog.MES_14) ||
-					md.equals(MesesCatalog.MES_15) || md.equals(MesesCatalog.MES_16) ||
-					md.equals(MesesCatalog.MES_17) || md.equals(MesesCatalog.MES_18))) {
+			if (!(md.equals(MesesSat.MES_13) || md.equals(MesesSat.MES_14) ||
+					md.equals(MesesSat.MES_15) || md.equals(MesesSat.MES_16) ||
+					md.equals(MesesSat.MES_17) || md.equals(MesesSat.MES_18))) {
 				throw new RuntimeException("Para la periodicidad bimestral los meses deben ser entre el código 13 y 18");
 			}
 		}

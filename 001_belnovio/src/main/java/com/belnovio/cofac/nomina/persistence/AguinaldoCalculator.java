@@ -4,15 +4,15 @@ import com.belnovio.aux.catalog.DescriptionCatalog;
 import com.belnovio.aux.catalog.PaymentCatalog;
 import com.belnovio.aux.catalog.PaymentFormCatalog;
 import com.belnovio.aux.catalog.PerceptionTypeCatalog2;
-import com.belnovio.cofac.dao.impl.jdbc.nomina.calculo.BrebajeEntry;
-import com.belnovio.cofac.dao.impl.jdbc.nomina.calculo.NominaEntries.ContextoNomina;
-import com.belnovio.cofac.dao.impl.jdbc.nomina.calculo.NominaEntries.MetadatoCalculo;
-import com.belnovio.cofac.dao.impl.jdbc.nomina.calculo.NominaEntries.ReciboNomina;
-import com.belnovio.cofac.dao.impl.jdbc.nomina.calculo.NominaEntries.RegistroConcepto;
+import com.belnovio.cofac.nomina.calculo.Accion;
+import com.belnovio.cofac.nomina.calculo.ContextoNomina;
+import com.belnovio.cofac.nomina.calculo.MetadatoCalculo;
+import com.belnovio.cofac.nomina.calculo.ReciboNomina;
+import com.belnovio.cofac.nomina.calculo.RegistroConcepto;
 import com.belnovio.cofac.Aux.payroll.formulas.PayrollFormulas;
-import com.belnovio.cofac.dao.impl.jdbc.nomina.calculo.ReciboContext;
+import com.belnovio.cofac.Aux.payroll.formulas.PayrollEmployeeContext;
 import com.belnovio.cofac.dao.BaseQueryDao;
-import com.belnovio.cofac.dao.api.empresa.EmpresaConfiguracionDao;
+import com.belnovio.cofac.config.PropertyStore;
 import com.belnovio.cofac.dao2.ConfiguracionDao;
 import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.cofac.util2.NominaCatalogs;
@@ -128,17 +128,17 @@ public class AguinaldoCalculator extends BaseQueryDao implements PayrollResultCa
       Assert.isTrue(ids.size() == count, "No todos los empleados corresponden a la periodicidad indicada");
     }
     
-    EmpresaConfiguracionDao _configuracionDao = empresaData.configuracionDao();
+    PropertyStore _configuracionDao = empresaData.configuracionDao();
     ConfiguracionDao globalConfiguracionDao = globalData.globalConfiguracionDao();
     
     /*
      * Fórmula a utilizar
      */
-    String formulaAguinaldo = StringUtils.trimToNull(_configuracionDao.getValor("aguinaldo:"));
+    String formulaAguinaldo = StringUtils.trimToNull(_configuracionDao.getString("aguinaldo:"));
     // A company formula overrides the global one. The pending-update flag is checked only when the
     // run falls back to the global formula.
     if (formulaAguinaldo == null) {
-      formulaAguinaldo = StringUtils.trimToNull(globalConfiguracionDao.getValor("aguinaldo:"));
+      formulaAguinaldo = StringUtils.trimToNull(globalConfiguracionDao.getString("aguinaldo:"));
       Assert.notNull(formulaAguinaldo, "No se ha definido la fórmula de cálculo para empleados");
       Assert.isTrue(!globalConfiguracionDao.getBoolean("__706__"), "Tiene pendiente de actualizar la fórmula de aguinaldo, actualícela en Global -> Periodos y Fórmulas de Nómina");
     }
@@ -148,13 +148,13 @@ public class AguinaldoCalculator extends BaseQueryDao implements PayrollResultCa
      */
     BigDecimal al = NumericUtils.newBg(anio);
     
-    String serieEmpresa = _configuracionDao.getValor("__290__");
-    String serieGlobal = globalConfiguracionDao.getValor("__040__");
+    String serieEmpresa = _configuracionDao.getString("__290__");
+    String serieGlobal = globalConfiguracionDao.getString("__040__");
     // An empty company series selects the global series.
     String serie = serieEmpresa.length() > 0 ? serieEmpresa : serieGlobal;
     
-    List<String> isnPercepciones = CollectionUtils.stringCommaToStringList(globalConfiguracionDao.getValor("__046__"));
-    List<String> isnDeducciones = CollectionUtils.stringCommaToStringList(globalConfiguracionDao.getValor("__045__"));
+    List<String> isnPercepciones = CollectionUtils.stringCommaToStringList(globalConfiguracionDao.getString("__046__"));
+    List<String> isnDeducciones = CollectionUtils.stringCommaToStringList(globalConfiguracionDao.getString("__045__"));
     
     // The year range is taken from the pay date, not from anio, so a payment dated in another year
     // shifts the range. A pay date of 2024-03-10 gives 2024-01-01 to 2024-12-31 and 366 days.
@@ -170,7 +170,7 @@ public class AguinaldoCalculator extends BaseQueryDao implements PayrollResultCa
     if (ids != null)
       filtros.add(FilterFactory.in("e.numero", ids));
     List<EmpleadoNominaDto> empleadoDtoList = empresaData.empleadoNominaDao()//
-      	.findAll(filtros, CollectionUtils.toList(//
+      	.findPage(filtros, CollectionUtils.toList(//
     			Order.asc("e.numero")), -1, -1);
     Assert.isTrue(empleadoDtoList.size() > 0, "No existen empleados con estatus en 'Alta' para la periodicidad indicada");
 
@@ -219,9 +219,9 @@ public class AguinaldoCalculator extends BaseQueryDao implements PayrollResultCa
     /*
      * Conceptos
      */
-    List<ConceptoNominaDto> conceptos = globalData.globalConceptoNominaDao().findAll(null, null, -1, -1);
+    List<ConceptoNominaDto> conceptos = globalData.globalConceptoNominaDao().findPage(null, null, -1, -1);
     // The global list is extended in place, so the DAO must return a mutable list.
-    conceptos.addAll(empresaData.conceptoNominaDao().findAll(null, null, -1, -1));
+    conceptos.addAll(empresaData.conceptoNominaDao().findPage(null, null, -1, -1));
     
     Map<String, Map<String, ConceptoNominaDto>> conceptosMap = new HashMap<>();
     for (ConceptoNominaDto c : conceptos) {
@@ -246,7 +246,7 @@ public class AguinaldoCalculator extends BaseQueryDao implements PayrollResultCa
     // Events are keyed by internal employee id. maxBy keeps the latest event dated on or before
     // the pay date, and since groups are never empty, every Optional holds a value.
     Map<Integer, Optional<EventoSalarioDto>> esl = empresaData.empleadoNominaDao()//
-        .findEventosSalario(
+        .searchSalaryEvents(
             filtrosEven,//
         	CollectionUtils.toList(//
               Order.asc("empl.numero"),//
@@ -269,7 +269,7 @@ public class AguinaldoCalculator extends BaseQueryDao implements PayrollResultCa
           FilterFactory.eq("empl.periodicidad", periodicidad));
       if (ids != null)
         fil.add(FilterFactory.in("empl.numero", ids));
-      List<IncidenciaNominaDto> l = empresaData.incidenciaNominaDao().findAll(//
+      List<IncidenciaNominaDto> l = empresaData.incidenciaNominaDao().findPage(//
     	  fil, CollectionUtils.toList(//
               Order.asc("e.empleado_id")), -1, -1);
       for (IncidenciaNominaDto i : l) {
@@ -355,7 +355,7 @@ public class AguinaldoCalculator extends BaseQueryDao implements PayrollResultCa
      * Datos disponibles para las fórmulas
      */
     Map<String, Object> datos = new HashMap<>();
-    // These keys are read by ReciboContext. Subsidy and holiday data are left null for this
+    // These keys are read by PayrollEmployeeContext. Subsidy and holiday data are left null for this
     // calculation type.
     datos.put("__IsrRetenciones__", isrRetenciones);
     datos.put("__SubsidioEmpleo__", null);
@@ -369,11 +369,11 @@ public class AguinaldoCalculator extends BaseQueryDao implements PayrollResultCa
     datos.put("__Asistencia__", asistenciaXEmpleado);
     datos.put("__Prestamos__", prestamos2);
     
-    List<BrebajeEntry> entries = new ArrayList<>();
+    List<Accion> entries = new ArrayList<>();
     
     // One context serves every employee. setEmployee switches it before each evaluation, and every
     // closure bound below reads whichever employee is current.
-    ReciboContext empleadoCtx = new ReciboContext(//
+    PayrollEmployeeContext empleadoCtx = new PayrollEmployeeContext(//
         getConnectionProvider(),
         datos, entries);
     
@@ -558,7 +558,7 @@ public class AguinaldoCalculator extends BaseQueryDao implements PayrollResultCa
       // and its id.
       ContextoNomina on = new ContextoNomina(getJdbcTemplate(), 
       		empresaData.calculoNominaDao(), calculoDto);
-      for (BrebajeEntry sig2 : entries) {
+      for (Accion sig2 : entries) {
         sig2.accept(on);
       }
     }
@@ -568,7 +568,7 @@ public class AguinaldoCalculator extends BaseQueryDao implements PayrollResultCa
     List<MetadatoCalculoNominaDto> mets = new ArrayList<>();
 
     // The result is built from the same entries whether or not they were saved.
-    for (BrebajeEntry sig3 : entries) {
+    for (Accion sig3 : entries) {
       if (sig3 instanceof RegistroConcepto) {
         RegistroConcepto conc = (RegistroConcepto) sig3;
         

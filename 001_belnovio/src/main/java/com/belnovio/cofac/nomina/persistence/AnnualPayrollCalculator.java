@@ -82,14 +82,14 @@ public class AnnualPayrollCalculator extends BaseQueryDao implements AnnualPayro
     LocalDateTime nextYearEnd = nextYearStart.plusYears(1L).minusSeconds(1);
     // Comma-separated deduction codes from the global configuration. Only deductions whose code is
     // listed add to "deducciones".
-    List<String> configuredCodes = CollectionUtils.stringCommaToStringList(globalContext.globalConfiguracionDao().getValue("__045__"));
+    List<String> configuredCodes = CollectionUtils.stringCommaToStringList(globalContext.globalConfiguracionDao().getString("__045__"));
     // Employees whose counted perceptions exceed this amount are excluded from the calculation.
     BigDecimal incomeLimit = NumericUtils.newBg(400_000d);
 
-    Map<Integer, EmpleadoNominaDto> empleadoById = empresaContext.empleadoNominaDao().listEmpleados(null, null, -1, -1).stream().collect(Collectors.toMap(EmpleadoNominaDto::getId, dto -> dto));
+    Map<Integer, EmpleadoNominaDto> empleadoById = empresaContext.empleadoNominaDao().findPage(null, null, -1, -1).stream().collect(Collectors.toMap(EmpleadoNominaDto::getId, dto -> dto));
     // Grouping guarantees that each list has at least one event, which the loop relies on when it
     // reads the first and last entries.
-    Map<Integer, List<EventoSalarioDto>> eventosByEmpleado = empresaContext.empleadoNominaDao().listEventosSalario(CollectionUtils.toList(FilterFactory.lt("e.fecha", yearEnd), FilterFactory.notEq("e.tipoevento", "Modificacion")), null, -1, -1).stream().collect(Collectors.groupingBy(EventoSalarioDto::getEmpleadoId));
+    Map<Integer, List<EventoSalarioDto>> eventosByEmpleado = empresaContext.empleadoNominaDao().searchSalaryEvents(CollectionUtils.toList(FilterFactory.lt("e.fecha", yearEnd), FilterFactory.notEq("e.tipoevento", "Modificacion")), null, -1, -1).stream().collect(Collectors.groupingBy(EventoSalarioDto::getEmpleadoId));
 
     Assert.isTrue(eventosByEmpleado.size() > 0, "No existen empleados que hayan trabajado en el año seleccionado");
 
@@ -110,7 +110,7 @@ public class AnnualPayrollCalculator extends BaseQueryDao implements AnnualPayro
           .leftJoin("empleadonomina em", "em.persona_id", "i.persona_id"),
         new PercepcionRowMapper(this));
 
-    var deducciones =
+    var deduccionesConsulta =
       queryList(
         Query.select(getDatabase().getDialect(), "deduccion as e")
           .setProjection(Projections.createList()
@@ -127,7 +127,7 @@ public class AnnualPayrollCalculator extends BaseQueryDao implements AnnualPayro
         new DeduccionConsultaRowMapper(this));
 
     Map<Integer, List<PercepcionConsultaDto>> percepcionesByEmpleado = percepciones.stream().collect(Collectors.groupingBy(PercepcionConsultaDto::getEmpleadoId));
-    Map<Integer, List<DeduccionConsultaDto>> deduccionesByEmpleado = deducciones.stream().collect(Collectors.groupingBy(DeduccionConsultaDto::getEmpleadoId));
+    Map<Integer, List<DeduccionConsultaDto>> deduccionesByEmpleado = deduccionesConsulta.stream().collect(Collectors.groupingBy(DeduccionConsultaDto::getEmpleadoId));
 
     // Savings-fund perceptions paid in the following year. storeAnnualAdjustments books refunds
     // under this code in the next year when currentYear is false, so this sum comes back as
@@ -187,7 +187,7 @@ public class AnnualPayrollCalculator extends BaseQueryDao implements AnnualPayro
           .leftJoin("ingreso i", "i.nomina_id", "e.nomina_id")
           .leftJoin("empleadonomina em", "em.persona_id", "i.persona_id")
           .addGroupBy("em.id"),
-        new CompensacionSumRowMapper(this)).stream().collect(Collectors.toMap(os -> (Integer) os[0], os -> (BigDecimal) os[1]));
+        new IntDecimalRowMapper(this)).stream().collect(Collectors.toMap(os -> (Integer) os[0], os -> (BigDecimal) os[1]));
 
     // "SubEmpl" payroll metadata holds the subsidy as text. Each row keeps its pay date so it
     // lands in the right month of the detail.
@@ -206,7 +206,7 @@ public class AnnualPayrollCalculator extends BaseQueryDao implements AnnualPayro
           .leftJoin("empleadonomina em", "em.persona_id", "i.persona_id"),
         (set, rowNum) -> {
           try {
-            return Triple.of(set.getInt(1), NumericUtils.newBg(set.getString(2)), toLocalDate(set.getDate(3)));
+            return Triple.of(set.getInt(1), NumericUtils.newBg(set.getString(2)), toLocalDate2(set.getDate(3)));
           } catch (Throwable thrown) {
             throw rethrow(thrown);
           }
@@ -613,7 +613,7 @@ public class AnnualPayrollCalculator extends BaseQueryDao implements AnnualPayro
     CalculoAnualNominaDto dto = findOne(FilterBuilders.byId(id));
     Assert.notNull(dto, "No existe el registro de cálculo con el id proporcionado");
     Assert.isTrue(!dto.isCalcular(), "El empleado ya cuenta con el cálculo anual");
-    JSONObject detalle = VentaJsonUtils.parseProducts(dto.getDetalleJson());
+    JSONObject detalle = VentaJsonUtils.parseJsonOrEmpty(dto.getDetalleJson());
     // An empty table makes findIsrBracket throw whenever the base is positive.
     List<IsrAnualDto> isrTable =
       globalContext.globalIsrAnualDao().listIsrAnual(
@@ -690,7 +690,7 @@ public class AnnualPayrollCalculator extends BaseQueryDao implements AnnualPayro
     Assert.notNull(NumericUtils.gteZero(subsidioEntregado), "El subsidio entregado no debe ser negativo");
     Assert.notNull(NumericUtils.gteZero(isrRetenido), "El isr retenido no debe ser nagativo");
 
-    JSONObject detalle = VentaJsonUtils.parseProducts(dto.getDetalleJson());
+    JSONObject detalle = VentaJsonUtils.parseJsonOrEmpty(dto.getDetalleJson());
     List<IsrAnualDto> isrTable =
       globalContext.globalIsrAnualDao().listIsrAnual(
         CollectionUtils.toList(FilterFactory.eq("e.anio", dto.getAnio())),
@@ -915,7 +915,7 @@ public class AnnualPayrollCalculator extends BaseQueryDao implements AnnualPayro
       .add(Restrictions.eq("id", dto.getId()));
 
     if (!"Compensar".equals(dto.getAjuste())) {
-      JSONObject detalle = VentaJsonUtils.parseProducts(dto.getDetalleJson());
+      JSONObject detalle = VentaJsonUtils.parseJsonOrEmpty(dto.getDetalleJson());
       JSONObject ajusteDetalle = detalle.getJSONObject("ajuste");
       PayrollIncidentService incidentService = empresaContext.incidenciaNominaDao();
       for (String key : ajusteDetalle.keySet()) {
@@ -934,7 +934,7 @@ public class AnnualPayrollCalculator extends BaseQueryDao implements AnnualPayro
   }
 
   @Override
-  public void setAnnualPeriod(int year, int empleadoId) {
+  public void refreshCompensacion(int year, int empleadoId) {
     CalculoAnualNominaDto dto = findOne(CollectionUtils.toList(FilterFactory.eq("e.anio", year), FilterFactory.eq("e.empleado_id", empleadoId)));
     Assert.notNull(dto, "El cálculo anual no existe para el empleado");
     BigDecimal compensado = queryBigDecimal(Query.select(getDatabase().getDialect(), "compensacionnomina as e")

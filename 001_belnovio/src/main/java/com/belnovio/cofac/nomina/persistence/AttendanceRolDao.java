@@ -44,18 +44,18 @@ public class AttendanceRolDao extends BaseQueryDao implements PayrollRolService 
 		Assert.notNull(dto, "El dto es inválido");
 		Assert.isTrue(dto.getEmpleadoId() > 0, "El id del empleado es inválido");
 		Assert.notNull(dto.getFecha(), "La fecha es inválida");
-		EmpleadoNominaDto employee = empresaDataContext.empleadoNominaDao().findObject(
+		EmpleadoNominaDto employee = empresaDataContext.empleadoNominaDao().findOne(
 				CollectionUtils.toList(FilterFactory.eq("e.id", dto.getEmpleadoId())));
 		Assert.notNull(employee, "El empleado no existe con el id indicado en la incidencia de nómina");
 
 		// The period covering fecha for the employee's periodicidad is always resolved, even when
 		// validatePayrollCalculo is false, so saving fails for a date no period covers. Company
 		// periods are searched before global ones.
-		PeriodoNominaDto period = empresaDataContext.periodoNominaDao().<PeriodoNominaDto>findObject(CollectionUtils.toList(
+		PeriodoNominaDto period = empresaDataContext.periodoNominaDao().findOne(CollectionUtils.toList(
 				FilterFactory.lte("e.inicio", dto.getFecha()), FilterFactory.gte("e.termino", dto.getFecha()),
 				FilterFactory.eq("e.periodicidad", employee.getPeriodicidad())));
 		if(period == null) {
-			period = globalDataContext.globalPeriodoNominaDao().<PeriodoNominaDto>findObject(CollectionUtils.toList(
+			period = globalDataContext.globalPeriodoNominaDao().findOne(CollectionUtils.toList(
 					FilterFactory.lte("e.inicio", dto.getFecha()), FilterFactory.gte("e.termino", dto.getFecha()),
 					FilterFactory.eq("e.periodicidad", employee.getPeriodicidad())));
 			
@@ -65,7 +65,7 @@ public class AttendanceRolDao extends BaseQueryDao implements PayrollRolService 
 		// Only blocks when a cfdinomina row exists for this employee under that period's
 		// calculation. A calculation without such a row for this employee still allows the save.
 		if(validatePayrollCalculo) {
-			CalculoNominaDto calc = empresaDataContext.calculoNominaDao().<CalculoNominaDto>findObject(
+			CalculoNominaDto calc = empresaDataContext.calculoNominaDao().findOne(
 					CollectionUtils.toList(FilterFactory.eq("e.anio", period.getAnio()),
 							FilterFactory.eq("e.periodo", period.getPeriodo()),
 							FilterFactory.eq("e.periodicidad", period.getPeriodicidad())));
@@ -126,17 +126,17 @@ public class AttendanceRolDao extends BaseQueryDao implements PayrollRolService 
 		Assert.notNull(dto, "No existe el rol de asistencia con el id proporcionado");
 
 		EmpleadoNominaDto employee = empresaDataContext.empleadoNominaDao()
-				.findObject(CollectionUtils.toList(FilterFactory.eq("e.id", dto.getEmpleadoId())));
+				.findOne(CollectionUtils.toList(FilterFactory.eq("e.id", dto.getEmpleadoId())));
 
 		// Same company-then-global period lookup as saveAttendanceRoster.
 		PeriodoNominaDto period = empresaDataContext.periodoNominaDao()
-				.<PeriodoNominaDto>findObject(CollectionUtils.toList(FilterFactory.lte("e.inicio", dto.getFecha()),
+				.findOne(CollectionUtils.toList(FilterFactory.lte("e.inicio", dto.getFecha()),
 						FilterFactory.gte("e.termino", dto.getFecha()),
 						FilterFactory.eq("e.periodicidad", employee.getPeriodicidad())));
 		
 		if(period == null) {
 			period = globalDataContext.globalPeriodoNominaDao()
-					.<PeriodoNominaDto>findObject(CollectionUtils.toList(FilterFactory.lte("e.inicio", dto.getFecha()),
+					.findOne(CollectionUtils.toList(FilterFactory.lte("e.inicio", dto.getFecha()),
 							FilterFactory.gte("e.termino", dto.getFecha()),
 							FilterFactory.eq("e.periodicidad", employee.getPeriodicidad())));
 			
@@ -144,7 +144,7 @@ public class AttendanceRolDao extends BaseQueryDao implements PayrollRolService 
 		}
 		
 
-		CalculoNominaDto calc = empresaDataContext.calculoNominaDao().<CalculoNominaDto>findObject(
+		CalculoNominaDto calc = empresaDataContext.calculoNominaDao().findOne(
 				CollectionUtils.toList(FilterFactory.eq("e.anio", period.getAnio()),
 						FilterFactory.eq("e.periodo", period.getPeriodo()),
 						FilterFactory.eq("e.periodicidad", period.getPeriodicidad())));

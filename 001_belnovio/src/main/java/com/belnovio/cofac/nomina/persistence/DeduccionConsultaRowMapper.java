@@ -27,7 +27,7 @@ class DeduccionConsultaRowMapper implements RowMapper<DeduccionConsultaDto> {
             dto.setImporteExento(rs.getBigDecimal(4));
             // The date is converted by the owning calculator, so it shares that calculator's
             // conversion rules.
-            dto.setNominaFechaPago(parent.toLocalDate(rs.getDate(5)));
+            dto.setNominaFechaPago(parent.toLocalDate2(rs.getDate(5)));
             return dto;
         } catch (Throwable t) {
             throw rethrowUnchecked(t);

@@ -15,19 +15,19 @@ import com.belnovio.aux.catalog.PaymentFormCatalog;
 import com.belnovio.aux.catalog.OvertimeTypeCatalog;
 import com.belnovio.aux.catalog.PaymentCatalog;
 import com.belnovio.aux.catalog.PayrollConceptCatalog;
-import com.belnovio.sat.catalog.PayrollTypeCatalog;
+import com.belnovio.aux.catalog.PayrollTypeCatalog;
 import com.belnovio.aux.catalog.PerceptionTypeCatalog;
 import com.belnovio.aux.catalog.RelationTypeCatalog;
 import com.belnovio.aux.catalog.PerceptionTypeCatalog2;
 import com.belnovio.aux.error.SatGeneralError;
 import com.belnovio.cofac.dao.BaseQueryDao;
-import com.belnovio.cofac.dao.impl.jdbc.nomina.formula.BindingFactory;
 import com.belnovio.cofac.Aux.payroll.formulas.EntryConsumer;
 import com.belnovio.cofac.Aux.payroll.formulas.PayrollFormulaContext;
-import com.belnovio.cofac.dao.impl.jdbc.nomina.formula.entry.ConceptEntry;
-import com.belnovio.cofac.dao.impl.jdbc.nomina.formula.entry.MetadataEntry;
-import com.belnovio.cofac.dao.impl.jdbc.nomina.formula.entry.SeveranceEntry;
-import com.belnovio.cofac.dao.impl.jdbc.nomina.formula.entry.SeveranceEntryWriter;
+import com.belnovio.cofac.Aux.payroll.formulas.PayrollFormulas;
+import com.belnovio.cofac.nomina.finiquito.operaciones.ConceptoFiniquito;
+import com.belnovio.cofac.nomina.finiquito.operaciones.MetadatoFiniquito;
+import com.belnovio.cofac.nomina.finiquito.operaciones.OperacionFiniquito;
+import com.belnovio.cofac.nomina.finiquito.operaciones.FiniquitoContexto;
 import com.belnovio.cofac.config.PropertyStore;
 import com.belnovio.cofac.payroll.SeveranceService;
 import com.belnovio.cofac.dao2.ConfiguracionDao;
@@ -146,7 +146,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
     Assert.isTrue(dto.getAntiguedadEnSemanas() >= 0, "La antiguedad en semanas debe ser mayor o igual que cero");
     // Considers every payroll CFDI of the employee, whatever its period number, unlike
     // calculateSeverance.
-    final String fechaString = queryEuString(Query.select(getConnectionProvider().getSchema(), "cfdinomina as e")
+    final java.util.Date fechaString = queryDate(Query.select(getConnectionProvider().getSchema(), "cfdinomina as e")
         .setProjection(Projections.max("cal.termino"))
         .add(Restrictions.eq("e.empleado_id", dto.getEmpleadoId()))
         .leftJoin("calculonomina as cal", "cal.id", "e.calculo_id"));
@@ -292,7 +292,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
     // Latest end date of the employee's payroll CFDIs, counting only calculations whose periodo is
     // below 60; the discharge may not fall before it. Null when there is none, which skips the
     // check.
-    final String fechaString = queryEuString(Query.select(getConnectionProvider().getSchema(), "cfdinomina as e")
+    final java.util.Date fechaString = queryDate(Query.select(getConnectionProvider().getSchema(), "cfdinomina as e")
         .setProjection(Projections.max("cal.termino"))
         .leftJoin("calculonomina as cal", "cal.id", "e.calculo_id")
         .add(Restrictions.eq("e.empleado_id", dto.getEmpleadoId()))
@@ -322,7 +322,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
           eq("e.anio", dto.getAnio()),
           eq("e.bimestre", periodoNominaAnyoPeriodo.getBimestre())
       );
-      periodosEmpresa = empresaDataContext.periodoNominaDao().findAll(pfil2, toList(asc("e.periodo")), -1, -1);
+      periodosEmpresa = empresaDataContext.periodoNominaDao().findPage(pfil2, toList(asc("e.periodo")), -1, -1);
     } else {
       periodoNominaAnyoPeriodo = globalDataContext.globalPeriodoNominaDao().findOne(pfil1);
       Assert.notNull(periodoNominaAnyoPeriodo, "No se ha definido el periodo en configuraciones globales o de la empresa");
@@ -331,7 +331,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
           eq("e.anio", dto.getAnio()),
           eq("e.bimestre", periodoNominaAnyoPeriodo.getBimestre())
       );
-      periodosEmpresa = globalDataContext.globalPeriodoNominaDao().findAll(pfil2, toList(asc("e.periodo")), -1, -1);
+      periodosEmpresa = globalDataContext.globalPeriodoNominaDao().findPage(pfil2, toList(asc("e.periodo")), -1, -1);
     }
     // Determina si el periodo corresponde al primer o segundo mes del bimestre
     final int primerMes = periodosEmpresa.get(0).getMes();
@@ -484,8 +484,8 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
     _T6_.put("F", _T5_);
     final UmaDto _T7_ = globalDataContext.globalUmaDao().findByFecha(dto.getFechaBaja());
     // Conceptos {tipo:={clave:=c1....cn}}
-    final List<ConceptoNominaDto> _C1_ = globalDataContext.globalConceptoNominaDao().findAll(null, null, -1, -1);
-    _C1_.addAll(empresaDataContext.conceptoNominaDao().findAll(null, null, -1, -1));
+    final List<ConceptoNominaDto> _C1_ = globalDataContext.globalConceptoNominaDao().findPage(null, null, -1, -1);
+    _C1_.addAll(empresaDataContext.conceptoNominaDao().findPage(null, null, -1, -1));
     final Map _C2_ = new HashMap();
     for (ConceptoNominaDto conceptoNomina : _C1_) {
       Map mapc = (Map) _C2_.get(conceptoNomina.getTipo());
@@ -578,8 +578,8 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
     F.put("__CajaAhorroSaldo__", cajaAhorroSaldo);
     F.put("__FondoAhorroEmpleadoSaldo_", fondoAhorroEmpleadoSaldo);
     F.put("__FondoAhorroEmpresaSaldo__", fondoAhorroEmpresaSaldo);
-    // B1 is handed to the context and read back after the script runs. It holds the ConceptEntry
-    // and MetadataEntry objects produced during evaluation.
+    // B1 is handed to the context and read back after the script runs. It holds the ConceptoFiniquito
+    // and MetadatoFiniquito objects produced during evaluation.
     final List B1 = new ArrayList();
     final PayrollFormulaContext payrollFormulaContext = new PayrollFormulaContext(
         getConnectionProvider(),
@@ -588,7 +588,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
         empleado
     );
     // Asigna a la formula las variables necesarias
-    final Binding binding = BindingFactory.createBinding(LocalDateTime.now());
+    final Binding binding = PayrollFormulas.createBinding(LocalDateTime.now());
     binding.setVariable("tarifaIsr", new ClosureWrapper(payrollFormulaContext::getIsrTariff));
     binding.setVariable("tarifaSubsidio", new ClosureWrapper(payrollFormulaContext::getSubsidyTariff));
     binding.setVariable("subsidioDecreto2024", new ClosureWrapper(payrollFormulaContext::getSubsidy2024));
@@ -675,8 +675,8 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
     if (NumericUtils.gtZero(empleado.getTasaIsn()) && P.size() > 0) {
       BigDecimal percepcionGravableIsn = NumericUtils.ZERO;
       for (int i = 0; i < B1.size(); i++) {
-        if (B1.get(i) instanceof ConceptEntry) {
-          final ConceptEntry e = (ConceptEntry) B1.get(i);
+        if (B1.get(i) instanceof ConceptoFiniquito) {
+          final ConceptoFiniquito e = (ConceptoFiniquito) B1.get(i);
           if (!e.getConcepto().isVirtual()) {
             if ("Percepcion".equals(e.getConcepto().getTipo()) && P.contains(e.getConcepto().getSatClave())) {
               percepcionGravableIsn = NumericUtils.bgAdd(percepcionGravableIsn, e.getImporteGravado(), e.getImporteExento());
@@ -688,7 +688,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
       }
       final BigDecimal c5 = NumericUtils.bgAmountOfPercent(percepcionGravableIsn, empleado.getTasaIsn());
       final BigDecimal importeGravadoIsn = CfdiReportUtils.round2(c5);
-      B1.add(new MetadataEntry(
+      B1.add(new MetadatoFiniquito(
           empleado,
           "ISN",
           importeGravadoIsn.toString()
@@ -752,20 +752,20 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
           .addValue("importe", dto.getImporte())
           .addValue("ingreso_id", null)
           .addValue("parametros", dto.getParametros()));
-      final SeveranceEntryWriter Z = new SeveranceEntryWriter(getJdbcTemplate(), this, dto, empresaDataContext.movimientoNominaDao());
+      final FiniquitoContexto Z = new FiniquitoContexto(getJdbcTemplate(), this, dto, empresaDataContext.movimientoNominaDao());
       // Every entry is applied to the writer, including all-zero ones. The zero filter below only
       // shapes the returned lists.
-      for (SeveranceEntry x : (List<SeveranceEntry>) B1) {
+      for (OperacionFiniquito x : (List<OperacionFiniquito>) B1) {
         x.aplicar(Z);
       }
     }
     List variables = new ArrayList();
     List extras = new ArrayList();
     for (EntryConsumer x : (List<EntryConsumer>) B1) {
-      if (x instanceof ConceptEntry) {
-        final ConceptEntry e = (ConceptEntry) x;
+      if (x instanceof ConceptoFiniquito) {
+        final ConceptoFiniquito e = (ConceptoFiniquito) x;
         // Concepts with both amounts zero are left out of the result unless marked keep-when-zero.
-        if (NumericUtils.eqZero(e.getImporteExento()) && NumericUtils.eqZero(e.getImporteGravado()) && e.isKeepWhenZero() == false) {
+        if (NumericUtils.eqZero(e.getImporteExento()) && NumericUtils.eqZero(e.getImporteGravado()) && e.isVirtual() == false) {
           continue;
         }
         final RegistroFiniquitoDto c = new RegistroFiniquitoDto();
@@ -779,8 +779,8 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
         c.setImporteExento(e.getImporteExento());
         c.setImporteGravado(e.getImporteGravado());
         variables.add(c);
-      } else if (x instanceof MetadataEntry) {
-        final MetadataEntry e = (MetadataEntry) x;
+      } else if (x instanceof MetadatoFiniquito) {
+        final MetadatoFiniquito e = (MetadatoFiniquito) x;
         final MetadatoCalculoNominaDto c = new MetadatoCalculoNominaDto();
         c.setEmpleadoId(e.getEmpleado().getId());
         c.setEmpleadoNumero(e.getEmpleado().getNumero());
@@ -847,7 +847,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
           eq("e.anio", dto.getAnio()),
           eq("e.bimestre", periodoNominaAnyoPeriodo.getBimestre())
       );
-      periodosEmpresa = empresaDataContext.periodoNominaDao().findAll(pfil2, toList(asc("e.periodo")), -1, -1);
+      periodosEmpresa = empresaDataContext.periodoNominaDao().findPage(pfil2, toList(asc("e.periodo")), -1, -1);
     } else {
       periodoNominaAnyoPeriodo = globalDataContext.globalPeriodoNominaDao().findOne(pfil1);
       Assert.notNull(periodoNominaAnyoPeriodo, "No se ha definido el periodo en configuraciones globales o de la empresa");
@@ -856,7 +856,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
           eq("e.anio", dto.getAnio()),
           eq("e.bimestre", periodoNominaAnyoPeriodo.getBimestre())
       );
-      periodosEmpresa = globalDataContext.globalPeriodoNominaDao().findAll(pfil2, toList(asc("e.periodo")), -1, -1);
+      periodosEmpresa = globalDataContext.globalPeriodoNominaDao().findPage(pfil2, toList(asc("e.periodo")), -1, -1);
     }
     // Determina si el periodo corresponde al primer o segundo mes del bimestre
     final int primerMes
@@ -894,8 +894,8 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
         )
     );
     // Conceptos {tipo:={clave:=c1....cn}}
-    final List<ConceptoNominaDto> _C1_ = globalDataContext.globalConceptoNominaDao().findAll(null, null, -1, -1);
-    _C1_.addAll(empresaDataContext.conceptoNominaDao().findAll(null, null, -1, -1));
+    final List<ConceptoNominaDto> _C1_ = globalDataContext.globalConceptoNominaDao().findPage(null, null, -1, -1);
+    _C1_.addAll(empresaDataContext.conceptoNominaDao().findPage(null, null, -1, -1));
     final Map _C2_ = new HashMap();
     for (ConceptoNominaDto conceptoNomina : _C1_) {
       Map mapc = (Map) _C2_.get(conceptoNomina.getTipo());
@@ -953,7 +953,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
         empleado
     );
     // Asigna a la formula las variables necesarias
-    final Binding binding = BindingFactory.createBinding(LocalDateTime.now());
+    final Binding binding = PayrollFormulas.createBinding(LocalDateTime.now());
     binding.setVariable("tarifaIsr", new ClosureWrapper(payrollFormulaContext::getIsrTariff));
     binding.setVariable("uma", new ClosureWrapper(payrollFormulaContext::getUma));
     binding.setVariable("empleado", new ClosureWrapper(payrollFormulaContext::getEmployee));
@@ -1034,16 +1034,16 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
           .addValue("importe", dto.getImporte())
           .addValue("ingreso_id", null)
           .addValue("parametros", new JSONObject().toString()));
-      final SeveranceEntryWriter Z = new SeveranceEntryWriter(getJdbcTemplate(), this, dto, empresaDataContext.movimientoNominaDao());
-      for (SeveranceEntry x : (List<SeveranceEntry>) B1) {
+      final FiniquitoContexto Z = new FiniquitoContexto(getJdbcTemplate(), this, dto, empresaDataContext.movimientoNominaDao());
+      for (OperacionFiniquito x : (List<OperacionFiniquito>) B1) {
         x.aplicar(Z);
       }
     }
     List variables = new ArrayList();
     for (EntryConsumer x : (List<EntryConsumer>) B1) {
-      if (x instanceof ConceptEntry) {
-        final ConceptEntry e = (ConceptEntry) x;
-        if (NumericUtils.eqZero(e.getImporteExento()) && NumericUtils.eqZero(e.getImporteGravado()) && e.isKeepWhenZero() == false) {
+      if (x instanceof ConceptoFiniquito) {
+        final ConceptoFiniquito e = (ConceptoFiniquito) x;
+        if (NumericUtils.eqZero(e.getImporteExento()) && NumericUtils.eqZero(e.getImporteGravado()) && e.isVirtual() == false) {
           continue;
         }
         final RegistroFiniquitoDto c = new RegistroFiniquitoDto();
@@ -1097,7 +1097,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
     Assert.isTrue(!dto.getFechaBaja().isAfter(dto.getFechaPago()), "La fecha de pago debe ser igual o mayor que la fecha de baja");
     // The last salary event up to fechaBaja must be a Baja, and its date may not be after
     // fechaBaja.
-    final EventoSalarioDto eventoSalarioDto = empresaDataContext.empleadoNominaDao().findLastEvent(empleado.getId(), dto.getFechaBaja());
+    final EventoSalarioDto eventoSalarioDto = empresaDataContext.empleadoNominaDao().findSalaryEventOn(empleado.getId(), dto.getFechaBaja());
     Assert.isTrue("Baja".equals(eventoSalarioDto.getTipoEvento()), "El último evento del empleado no es baja");
     Assert.isTrue(!dto.getFechaBaja().isBefore(eventoSalarioDto.getFecha()), "La fecha de pago debe ser mayor o igual a la fecha de la baja");
     final BigDecimal salarioMinimoZona = globalDataContext.globalSalarioMinimoDao().findSalarioMinimo(empleado.getZonaEconomica(), dto.getFechaBaja());
@@ -1290,19 +1290,19 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
     final List B1 = new ArrayList();
     // Agrega los calculos de separación
     if (indemnizacionFija != null && NumericUtils.gtZero(indemnizacionFija)) {
-      B1.add(new ConceptEntry(conceptoTresMeses, (BigDecimal) uConceptos.get("tresMesesEx"), (BigDecimal) uConceptos.get("tresMesesGr"), false));
+      B1.add(new ConceptoFiniquito(conceptoTresMeses, (BigDecimal) uConceptos.get("tresMesesEx"), (BigDecimal) uConceptos.get("tresMesesGr"), false));
     }
     if (indemnizacionPorAnio != null && NumericUtils.gtZero(indemnizacionPorAnio)) {
-      B1.add(new ConceptEntry(conceptoUltimosVeinte, (BigDecimal) uConceptos.get("veinteDiasPorAnioEx"), (BigDecimal) uConceptos.get("veinteDiasPorAnioGr"), false));
+      B1.add(new ConceptoFiniquito(conceptoUltimosVeinte, (BigDecimal) uConceptos.get("veinteDiasPorAnioEx"), (BigDecimal) uConceptos.get("veinteDiasPorAnioGr"), false));
     }
     if (primaAntiguedad != null && NumericUtils.gtZero(primaAntiguedad)) {
-      B1.add(new ConceptEntry(conceptoAntiguedad, (BigDecimal) uConceptos.get("primaAntiguedadEx"), (BigDecimal) uConceptos.get("primaAntiguedadGr"), false));
+      B1.add(new ConceptoFiniquito(conceptoAntiguedad, (BigDecimal) uConceptos.get("primaAntiguedadEx"), (BigDecimal) uConceptos.get("primaAntiguedadGr"), false));
     }
     if (salariosCaidos != null && NumericUtils.gtZero(salariosCaidos)) {
-      B1.add(new ConceptEntry(conceptoSalariosCaidos, (BigDecimal) uConceptos.get("salariosCaidosEx"), (BigDecimal) uConceptos.get("salariosCaidosGr"), false));
+      B1.add(new ConceptoFiniquito(conceptoSalariosCaidos, (BigDecimal) uConceptos.get("salariosCaidosEx"), (BigDecimal) uConceptos.get("salariosCaidosGr"), false));
     }
     if (otrosPagos != null && NumericUtils.gtZero(otrosPagos)) {
-      B1.add(new ConceptEntry(conceptoOtrosPagos, (BigDecimal) uConceptos.get("otrosPagosEx"), (BigDecimal) uConceptos.get("otrosPagosGr"), false));
+      B1.add(new ConceptoFiniquito(conceptoOtrosPagos, (BigDecimal) uConceptos.get("otrosPagosEx"), (BigDecimal) uConceptos.get("otrosPagosGr"), false));
     }
     // Agrega agrega isr retenido y totales
     final BigDecimal totalPercepciones = totalSeparacion;
@@ -1311,41 +1311,41 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
     // ISR and its base exist only when some income was accumulable, and both go in the exempt
     // column. The totals below go in the taxable column with zero exempt.
     if (isrRetenido1 != null) {
-      B1.add(new ConceptEntry(conceptoIsr, isrRetenido1, NumericUtils.ZERO, false));
-      B1.add(new ConceptEntry(conceptoBaseIsr, I1, NumericUtils.ZERO, false));
+      B1.add(new ConceptoFiniquito(conceptoIsr, isrRetenido1, NumericUtils.ZERO, false));
+      B1.add(new ConceptoFiniquito(conceptoBaseIsr, I1, NumericUtils.ZERO, false));
     }
-    B1.add(new ConceptEntry(conceptoTotalPercepciones, NumericUtils.ZERO, totalPercepciones, false));
-    B1.add(new ConceptEntry(conceptoTotalDeducciones, NumericUtils.ZERO, totalDeducciones, false));
-    B1.add(new ConceptEntry(conceptoImporteNeto, NumericUtils.ZERO, importeNeto, false));
+    B1.add(new ConceptoFiniquito(conceptoTotalPercepciones, NumericUtils.ZERO, totalPercepciones, false));
+    B1.add(new ConceptoFiniquito(conceptoTotalDeducciones, NumericUtils.ZERO, totalDeducciones, false));
+    B1.add(new ConceptoFiniquito(conceptoImporteNeto, NumericUtils.ZERO, importeNeto, false));
     dto.setImporte(importeNeto);
     dto.setIndemnizacion(true);
     // Metadata values are stored as strings.
-    B1.add(new MetadataEntry(
+    B1.add(new MetadatoFiniquito(
         empleado,
         "RegimenFiscal",
         DescriptionCatalog.toKey(PerceptionTypeCatalog2.severance)
     ));
-    B1.add(new MetadataEntry(
+    B1.add(new MetadatoFiniquito(
         empleado,
         "OppsTotal",
         totalSeparacion.toString()
     ));
-    B1.add(new MetadataEntry(
+    B1.add(new MetadatoFiniquito(
         empleado,
         "OppsAnios",
         dto.getAntiguedad().toString()
     ));
-    B1.add(new MetadataEntry(
+    B1.add(new MetadatoFiniquito(
         empleado,
         "OppsUltimoSueldoMensOrd",
         sueldoMensualOrdinario.toString()
     ));
-    B1.add(new MetadataEntry(
+    B1.add(new MetadatoFiniquito(
         empleado,
         "OppsIngrAcum",
         IAcumulables.toString()
     ));
-    B1.add(new MetadataEntry(
+    B1.add(new MetadatoFiniquito(
         empleado,
         "OppsIngrNoAcum",
         ZERO.toString()
@@ -1387,17 +1387,17 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
       // The id must be on dto before the writer is built, since the writer and the returned
       // records read it from there.
       dto.setId(calculoId);
-      final SeveranceEntryWriter Z = new SeveranceEntryWriter(getJdbcTemplate(), this, dto, empresaDataContext.movimientoNominaDao());
-      for (SeveranceEntry x : (List<SeveranceEntry>) B1) {
+      final FiniquitoContexto Z = new FiniquitoContexto(getJdbcTemplate(), this, dto, empresaDataContext.movimientoNominaDao());
+      for (OperacionFiniquito x : (List<OperacionFiniquito>) B1) {
         x.aplicar(Z);
       }
     }
     List variables = new ArrayList();
     List extras = new ArrayList();
     for (EntryConsumer x : (List<EntryConsumer>) B1) {
-      if (x instanceof ConceptEntry) {
-        final ConceptEntry e = (ConceptEntry) x;
-        if (NumericUtils.eqZero(e.getImporteExento()) && NumericUtils.eqZero(e.getImporteGravado()) && e.isKeepWhenZero() == false) {
+      if (x instanceof ConceptoFiniquito) {
+        final ConceptoFiniquito e = (ConceptoFiniquito) x;
+        if (NumericUtils.eqZero(e.getImporteExento()) && NumericUtils.eqZero(e.getImporteGravado()) && e.isVirtual() == false) {
           continue;
         }
         final RegistroFiniquitoDto c = new RegistroFiniquitoDto();
@@ -1410,8 +1410,8 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
         c.setImporteExento(e.getImporteExento());
         c.setImporteGravado(e.getImporteGravado());
         variables.add(c);
-      } else if (x instanceof MetadataEntry) {
-        final MetadataEntry e = (MetadataEntry) x;
+      } else if (x instanceof MetadatoFiniquito) {
+        final MetadatoFiniquito e = (MetadatoFiniquito) x;
         final MetadatoCalculoNominaDto c = new MetadatoCalculoNominaDto();
         c.setEmpleadoId(e.getEmpleado().getId());
         c.setEmpleadoNumero(e.getEmpleado().getNumero());
@@ -1487,8 +1487,8 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
     movimientoNomina.setMes(0);
     movimientoNomina.setPeriodo(calculoNominaDto.getPeriodo());
     movimientoNomina.setComentarios(String.format("Abono realizado en el finiquito"));
-    empresaDataContext.movimientoNominaDao().insertar(movimientoNomina);
-    empresaDataContext.prestamoNominaDao().actualizar(prestamoDto);
+    empresaDataContext.movimientoNominaDao().saveLoanMovement(movimientoNomina);
+    empresaDataContext.prestamoNominaDao().updateLoan(prestamoDto);
   }
 
   /**
@@ -1552,7 +1552,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
           .add(Restrictions.eq("tipoevento", "Baja")));
     }
     // Dependent rows go before the calculation row they reference.
-    empresaDataContext.movimientoNominaDao().eliminarPorCalculo(calculoNominaDto);
+    empresaDataContext.movimientoNominaDao().applyLoanToSeverance(calculoNominaDto);
     executeUpdate2(Query.delete(getConnectionProvider().getSchema(), "metadatocalculonomina").add(Restrictions.eq("calculo_id", calculoNominaDto.getId())));
     executeUpdate2(Query.delete(getConnectionProvider().getSchema(), "registrofiniquito").add(Restrictions.eq("calculo_id", calculoNominaDto.getId())));
     executeUpdate2(Query.delete(getConnectionProvider().getSchema(), "calculofiniquito").add(Restrictions.eq("id", calculoNominaDto.getId())));
@@ -1746,7 +1746,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
       cfdis = toList(e);
     }
     // Genera la información del CFDI
-    final Object[] parametrosGeneracionCfdi = empresaDataContext.nominaDao().generarCfdi(
+    final Object[] parametrosGeneracionCfdi = empresaDataContext.nominaDao().buildEmployeePayrollRow(
         true,
         empleado,
         empleado.getRegimenFiscal(),

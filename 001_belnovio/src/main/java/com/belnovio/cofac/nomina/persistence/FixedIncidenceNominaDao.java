@@ -47,7 +47,7 @@ public class FixedIncidenceNominaDao extends BaseQueryDao implements PayrollFixe
 		// New incidents must arrive with id 0; the id is always taken from cofac_sequence below.
 		Assert.isTrue(dto.getId() == 0, "El id es inválido");
 
-		EmpleadoNominaDto employee = empresaDataContext.empleadoNominaDao().findObject(CollectionUtils.toList(
+		EmpleadoNominaDto employee = empresaDataContext.empleadoNominaDao().findOne(CollectionUtils.toList(
 				FilterFactory.eq("e.id", dto.getEmpleadoId())));
 		Assert.notNull(employee, "El empleado no existe con el id indicado en la incidencia de nómina");
 
@@ -56,9 +56,9 @@ public class FixedIncidenceNominaDao extends BaseQueryDao implements PayrollFixe
 				FilterFactory.eq("e.tipo", dto.getConceptoTipo()));
 		// The global catalog is searched first, so a global concept wins over a company concept
 		// with the same key and type. The company catalog is only a fallback.
-		ConceptoNominaDto concept = globalDataContext.globalConceptoNominaDao().<ConceptoNominaDto>findObject(filters);
+		ConceptoNominaDto concept = globalDataContext.globalConceptoNominaDao().findOne(filters);
 		if(concept == null) {
-			concept = empresaDataContext.conceptoNominaDao().<ConceptoNominaDto>findObject(filters);
+			concept = empresaDataContext.conceptoNominaDao().findOne(filters);
 			Assert.notNull(concept, "El concepto '" + dto.getConcepto() + "' con tipo '" + dto.getConceptoTipo() + "' no existe en el catálogo global ni en la empresa");
 		}
 		
@@ -92,16 +92,16 @@ public class FixedIncidenceNominaDao extends BaseQueryDao implements PayrollFixe
 		Assert.notNull(previousDto, "No existe la incidencia fija con el id proporcionado");
 		Assert.isNull(previousDto.getCancelacion(), "No se puede editar la incidencia fija por que ya fue cancelada");
 		
-		EmpleadoNominaDto employee = empresaDataContext.empleadoNominaDao().findObject(CollectionUtils.toList(
+		EmpleadoNominaDto employee = empresaDataContext.empleadoNominaDao().findOne(CollectionUtils.toList(
 				FilterFactory.eq("e.id", dto.getEmpleadoId())));
 		Assert.notNull(employee, "El empleado no existe con el id indicado en la incidencia de nómina");
 
 		List<Filter> filters = CollectionUtils.toList(
 				FilterFactory.eq("e.clave", dto.getConcepto()),
 				FilterFactory.eq("e.tipo", dto.getConceptoTipo()));
-		ConceptoNominaDto concept = globalDataContext.globalConceptoNominaDao().<ConceptoNominaDto>findObject(filters);
+		ConceptoNominaDto concept = globalDataContext.globalConceptoNominaDao().findOne(filters);
 		if(concept == null) {
-			concept = empresaDataContext.conceptoNominaDao().<ConceptoNominaDto>findObject(filters);
+			concept = empresaDataContext.conceptoNominaDao().findOne(filters);
 			Assert.notNull(concept, "El concepto '" + dto.getConcepto() + "' con tipo '" + dto.getConceptoTipo() + "' no existe en el catálogo global ni en la empresa");
 		}
 		
@@ -168,7 +168,7 @@ public class FixedIncidenceNominaDao extends BaseQueryDao implements PayrollFixe
 		IncidenciaFijaNominaDto previousDto = this.findOne(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
 		Assert.notNull(previousDto, "No existe la incidencia fija con el id proporcionado");
 		
-		EmpleadoNominaDto employee = empresaDataContext.empleadoNominaDao().findObject(CollectionUtils.toList(
+		EmpleadoNominaDto employee = empresaDataContext.empleadoNominaDao().findOne(CollectionUtils.toList(
 				FilterFactory.eq("e.id", previousDto.getEmpleadoId())));
 		Assert.notNull(employee, "El empleado no existe con el id indicado en la incidencia de nómina");
 		
@@ -203,7 +203,7 @@ public class FixedIncidenceNominaDao extends BaseQueryDao implements PayrollFixe
 			// Each employee is fetched and checked against the requested periodicidad once;
 			// repeated ids reuse the cached row.
 			if(!employees.containsKey(incident.getEmpleadoId())) {
-				EmpleadoNominaDto emp = employeeService.<EmpleadoNominaDto>findObject(CollectionUtils.toList(FilterFactory.eq("e.id", incident.getEmpleadoId())));
+				EmpleadoNominaDto emp = employeeService.findOne(CollectionUtils.toList(FilterFactory.eq("e.id", incident.getEmpleadoId())));
 				if(emp == null) {
 					throw new RuntimeException("El empleado no existe con id: " + incident.getEmpleadoId());
 				}
@@ -224,9 +224,9 @@ public class FixedIncidenceNominaDao extends BaseQueryDao implements PayrollFixe
 			if (!conceptos.containsKey(clave)) {
 				List<Filter> filters = CollectionUtils.toList(FilterFactory.eq("e.clave", incident.getConcepto()),
 						FilterFactory.eq("e.tipo", incident.getConceptoTipo()));
-				ConceptoNominaDto concepto = conceptoService1.<ConceptoNominaDto>findObject(filters);
+				ConceptoNominaDto concepto = conceptoService1.findOne(filters);
 				if (concepto == null) {
-					concepto = conceptoService2.<ConceptoNominaDto>findObject(filters);
+					concepto = conceptoService2.findOne(filters);
 					Assert.notNull(concepto, "El concepto '" + incident.getConcepto() + "' con tipo '"
 							+ incident.getConceptoTipo() + "' no existe en el catálogo global ni en la empresa");
 				}

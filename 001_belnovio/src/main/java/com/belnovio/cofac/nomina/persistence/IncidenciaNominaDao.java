@@ -49,7 +49,7 @@ public class IncidenciaNominaDao extends BaseQueryDao implements PayrollIncident
 		// ignored.
 		Assert.isTrue(dto.getId() == 0, "El id es inválido");
 
-		EmpleadoNominaDto empleado = empresaData.empleadoNominaDao().findEmpleado(
+		EmpleadoNominaDto empleado = empresaData.empleadoNominaDao().findOne(
 				CollectionUtils.toList(
 						FilterFactory.eq("e.id", dto.getEmpleadoId())
 						));
@@ -62,15 +62,15 @@ public class IncidenciaNominaDao extends BaseQueryDao implements PayrollIncident
 
 		// The global catalog wins. A company concept with the same clave and tipo is only used
 		// when no global one exists.
-		ConceptoNominaDto concepto = globalData.globalConceptoNominaDao().findConcepto(filtros);
+		ConceptoNominaDto concepto = globalData.globalConceptoNominaDao().findOne(filtros);
 		if(concepto == null){
-			concepto = empresaData.conceptoNominaDao().findConcepto(filtros);
+			concepto = empresaData.conceptoNominaDao().findOne(filtros);
 			Assert.notNull(concepto, "El concepto '" + dto.getConcepto()+"' con tipo '"+dto.getConceptoTipo()+"' no existe en el catálogo global ni en la empresa");
 		}
 		
 		// The calculation is matched by the employee's stored periodicity, not by anything in the
 		// dto.
-		CalculoNominaDto calculo = empresaData.calculoNominaDao().findCalculo(
+		CalculoNominaDto calculo = empresaData.calculoNominaDao().findOne(
 				CollectionUtils.toList(
 						FilterFactory.eq("e.anio",  dto.getAnio()),
 						FilterFactory.eq("e.periodo",  dto.getPeriodo()),
@@ -81,7 +81,7 @@ public class IncidenciaNominaDao extends BaseQueryDao implements PayrollIncident
 			// Only an issued receipt for this employee blocks the insert. A calculation that
 			// exists without one still accepts new incidents.
 			int prev = queryInt(
-					Query.select(getQueryContext().getDialect(), "cfdinomina as e")
+					Query.select(getConnectionProvider().getDialect(), "cfdinomina as e")
 					.setProjection(Projections.count("e.*"))
 					.add(Restrictions.eq("e.empleado_id", empleado.getId()))
 					.add(Restrictions.eq("e.calculo_id", calculo.getId()))
@@ -92,13 +92,13 @@ public class IncidenciaNominaDao extends BaseQueryDao implements PayrollIncident
 		Date creacion = new Date();
 		String creador = getSchemaName();
 		int newId = queryInt( 
-				Query.fromSequence(getQueryContext().getDialect(), "cofac_sequence")
+				Query.fromSequence(getConnectionProvider().getDialect(), "cofac_sequence")
 				);
 
 		// The concept columns are copied from the catalog entry, not the dto, so the stored
 		// description always reflects the catalog at write time.
 		executeUpdate2( 
-				Query.insert(getQueryContext().getDialect(), "incidencianomina")
+				Query.insert(getConnectionProvider().getDialect(), "incidencianomina")
 				.addValue("id", newId)
 				.addValue("creacion", creacion)
 				.addValue("creador", creador)
@@ -128,7 +128,7 @@ public class IncidenciaNominaDao extends BaseQueryDao implements PayrollIncident
 						));
 		Assert.notNull(actual, "No existe la incidencia con el id proporcionado");
 
-		EmpleadoNominaDto empleado = empresaData.empleadoNominaDao().findEmpleado(
+		EmpleadoNominaDto empleado = empresaData.empleadoNominaDao().findOne(
 				CollectionUtils.toList(
 						FilterFactory.eq("e.id", dto.getEmpleadoId())
 						));
@@ -139,16 +139,16 @@ public class IncidenciaNominaDao extends BaseQueryDao implements PayrollIncident
 				FilterFactory.eq("e.tipo", dto.getConceptoTipo())
 				);
 
-		ConceptoNominaDto concepto = globalData.globalConceptoNominaDao().findConcepto(filtros);
+		ConceptoNominaDto concepto = globalData.globalConceptoNominaDao().findOne(filtros);
 		if(concepto == null){
-			concepto = empresaData.conceptoNominaDao().findConcepto(filtros);
+			concepto = empresaData.conceptoNominaDao().findOne(filtros);
 			Assert.notNull(concepto, "El concepto '" + dto.getConcepto()+"' con tipo '"+dto.getConceptoTipo()+"' no existe en el catálogo global ni en la empresa");
 		}
 		// Editing requires a capturable concept.
 		Assert.isTrue(concepto.isCapturable(), "El concepto '" + dto.getConcepto()+"' con tipo '"+dto.getConceptoTipo()+"' no es capturable");
 
 		// Validamos si el cálculo original ya fue utilizado
-		CalculoNominaDto nominaOriginal = empresaData.calculoNominaDao().findCalculo(
+		CalculoNominaDto nominaOriginal = empresaData.calculoNominaDao().findOne(
 				CollectionUtils.toList(
 						FilterFactory.eq("e.anio",  actual.getAnio()),
 						FilterFactory.eq("e.periodo",  actual.getPeriodo()),
@@ -157,7 +157,7 @@ public class IncidenciaNominaDao extends BaseQueryDao implements PayrollIncident
 
 		if(nominaOriginal != null){
 			int prev = queryInt(
-					Query.select(getQueryContext().getDialect(), "cfdinomina as e")
+					Query.select(getConnectionProvider().getDialect(), "cfdinomina as e")
 					.setProjection(Projections.count("e.*"))
 					.add(Restrictions.eq("e.empleado_id", empleado.getId()))
 					.add(Restrictions.eq("e.calculo_id", nominaOriginal.getId()))
@@ -166,7 +166,7 @@ public class IncidenciaNominaDao extends BaseQueryDao implements PayrollIncident
 		}
 
 		// Validamos si el cálculo nuevo ya fue utilizado
-		CalculoNominaDto nominaDestino = empresaData.calculoNominaDao().findCalculo(
+		CalculoNominaDto nominaDestino = empresaData.calculoNominaDao().findOne(
 				CollectionUtils.toList(
 						FilterFactory.eq("e.anio",  dto.getAnio()),
 						FilterFactory.eq("e.periodo",  dto.getPeriodo()),
@@ -175,7 +175,7 @@ public class IncidenciaNominaDao extends BaseQueryDao implements PayrollIncident
 
 		if(nominaDestino != null){
 			int prev = queryInt(
-					Query.select(getQueryContext().getDialect(), "cfdinomina as e")
+					Query.select(getConnectionProvider().getDialect(), "cfdinomina as e")
 					.setProjection(Projections.count("e.*"))
 					.add(Restrictions.eq("e.empleado_id", empleado.getId()))
 					.add(Restrictions.eq("e.calculo_id", nominaDestino.getId()))
@@ -185,7 +185,7 @@ public class IncidenciaNominaDao extends BaseQueryDao implements PayrollIncident
 
 		// Only columns whose value changed are set. Ints and booleans use !=, and nullable values
 		// go through Helper.isDiff.
-		Query query = Query.update(getQueryContext().getDialect(), "incidencianomina");
+		Query query = Query.update(getConnectionProvider().getDialect(), "incidencianomina");
 
 		if(actual.getEmpleadoId() != dto.getEmpleadoId()){
 			query.addValue("empleado_id", dto.getEmpleadoId());
@@ -232,14 +232,14 @@ public class IncidenciaNominaDao extends BaseQueryDao implements PayrollIncident
 						));
 		Assert.notNull(incidencia, "No existe la incidencia con el id proporcionado");
 
-		EmpleadoNominaDto empleado = empresaData.empleadoNominaDao().findEmpleado(
+		EmpleadoNominaDto empleado = empresaData.empleadoNominaDao().findOne(
 				CollectionUtils.toList(
 						FilterFactory.eq("e.id", incidencia.getEmpleadoId())
 						));
 		Assert.notNull(empleado, "El empleado no existe con el id indicado en la incidencia de nómina");
 
 		// Validamos si el cálculo original ya fue utilizado
-		CalculoNominaDto calculo = empresaData.calculoNominaDao().findCalculo(
+		CalculoNominaDto calculo = empresaData.calculoNominaDao().findOne(
 				CollectionUtils.toList(
 						FilterFactory.eq("e.anio",  incidencia.getAnio()),
 						FilterFactory.eq("e.periodo",  incidencia.getPeriodo()),
@@ -248,7 +248,7 @@ public class IncidenciaNominaDao extends BaseQueryDao implements PayrollIncident
 
 		if(calculo != null){
 			int prev = queryInt(
-					Query.select(getQueryContext().getDialect(), "cfdinomina as e")
+					Query.select(getConnectionProvider().getDialect(), "cfdinomina as e")
 					.setProjection(Projections.count("e.*"))
 					.add(Restrictions.eq("e.empleado_id", empleado.getId()))
 					.add(Restrictions.eq("e.calculo_id", calculo.getId()))
@@ -257,7 +257,7 @@ public class IncidenciaNominaDao extends BaseQueryDao implements PayrollIncident
 		}
 
 		executeUpdate2(
-				Query.delete(getQueryContext().getDialect(), "incidencianomina")
+				Query.delete(getConnectionProvider().getDialect(), "incidencianomina")
 				.add(Restrictions.eq("id", id))
 				);
 
@@ -294,7 +294,7 @@ public class IncidenciaNominaDao extends BaseQueryDao implements PayrollIncident
 
 			// Obtenemos el empleado
 			if(!empleados.containsKey(dto.getEmpleadoId())){
-				EmpleadoNominaDto empleado = personalNominaDao.findEmpleado(
+				EmpleadoNominaDto empleado = personalNominaDao.findOne(
 						CollectionUtils.toList(
 								FilterFactory.eq("e.id", dto.getEmpleadoId())
 								));
@@ -319,9 +319,9 @@ public class IncidenciaNominaDao extends BaseQueryDao implements PayrollIncident
 						FilterFactory.eq("e.tipo", dto.getConceptoTipo())
 						);
 
-				ConceptoNominaDto concepto = globalConceptoDao.findConcepto(filtrosConcepto);
+				ConceptoNominaDto concepto = globalConceptoDao.findOne(filtrosConcepto);
 				if(concepto == null){
-					concepto = conceptoNominaDao.findConcepto(filtrosConcepto);
+					concepto = conceptoNominaDao.findOne(filtrosConcepto);
 					Assert.notNull(concepto, "El concepto '" + dto.getConcepto()+"' con tipo '"+dto.getConceptoTipo()+"' no existe en el catálogo global ni en la empresa");
 				}
 
@@ -332,7 +332,7 @@ public class IncidenciaNominaDao extends BaseQueryDao implements PayrollIncident
 
 		// Verificamos que no exista el cálculo de nómina
 		int prev = queryInt(
-				Query.select(getQueryContext().getDialect(), "calculonomina as e")
+				Query.select(getConnectionProvider().getDialect(), "calculonomina as e")
 				.setProjection(Projections.count("e.*"))
 				.add(Restrictions.eq("e.anio", anio))
 				.add(Restrictions.eq("e.periodo", periodo))
@@ -347,14 +347,14 @@ public class IncidenciaNominaDao extends BaseQueryDao implements PayrollIncident
 
 			// One sequence value per row.
 			int newId = queryInt( 
-					Query.fromSequence(getQueryContext().getDialect(), "cofac_sequence")
+					Query.fromSequence(getConnectionProvider().getDialect(), "cofac_sequence")
 					);
 
 			EmpleadoNominaDto empleado = empleados.get(dto.getEmpleadoId());
 			ConceptoNominaDto concepto= conceptos.get(dto.getConceptoDescripcion());
 
 			executeUpdate2( 
-					Query.insert(getQueryContext().getDialect(), "incidencianomina")
+					Query.insert(getConnectionProvider().getDialect(), "incidencianomina")
 					.addValue("id", newId)
 					.addValue("creacion", creacion)
 					.addValue("creador", creador)
@@ -377,7 +377,7 @@ public class IncidenciaNominaDao extends BaseQueryDao implements PayrollIncident
 	public int count(List<Filter> filters) {
 
 		// Uses the same joins as findPage so filters on the empl and p aliases work in both.
-		Query query = Query.select(getQueryContext().getDialect(), "incidencianomina as e")
+		Query query = Query.select(getConnectionProvider().getDialect(), "incidencianomina as e")
 				.setProjection(Projections.count("e.id"))
 				.leftJoin("empleadonomina as empl", "empl.id", "e.empleado_id")
 				.leftJoin("persona as p", "p.id", "empl.persona_id");
@@ -395,7 +395,7 @@ public class IncidenciaNominaDao extends BaseQueryDao implements PayrollIncident
 
 		// Left joins keep incidents whose employee or person row is missing, with those columns
 		// null.
-		Query query = Query.select(getQueryContext().getDialect(), "incidencianomina as e")
+		Query query = Query.select(getConnectionProvider().getDialect(), "incidencianomina as e")
 				.setProjection(Projections.createList()
 						.add(Projections.property("e.id"))
 						.add(Projections.property("e.creacion"))

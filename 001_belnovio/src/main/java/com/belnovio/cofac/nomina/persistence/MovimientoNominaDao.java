@@ -26,7 +26,7 @@ extends MovimientoNominaService {
 	@Override
 	protected Query baseQuery() {
 
-		return Query.select(dialect(), "movimientonomina as e");
+		return Query.select(getTableName(), "movimientonomina as e");
 	}
 	
 	@Override
@@ -47,10 +47,10 @@ extends MovimientoNominaService {
 			MovimientoNominaDto dto = new MovimientoNominaDto();
 			
 			dto.setId(rs.getInt("id"));
-			dto.setCreacion(convertTimestamp(rs.getTimestamp("creacion")));
+			dto.setCreacion(toLocalDateTime(rs.getTimestamp("creacion")));
 			dto.setEmpleadoId(rs.getInt("empleadoId"));
 			dto.setEmpleadoNumero(rs.getInt("empleadoNumero"));
-			dto.setEmpleadoFechaIngreso(convertDate(rs.getDate("empleadoFechaIngreso")));
+			dto.setEmpleadoFechaIngreso(toLocalDate2(rs.getDate("empleadoFechaIngreso")));
 			dto.setPersonaId(rs.getInt("personaId"));
 			dto.setPersonaNombre(rs.getString("personaNombre"));
 			dto.setPersonaRfc(rs.getString("personaRfc"));
@@ -61,7 +61,7 @@ extends MovimientoNominaService {
 			dto.setPrestamoId(rs.getInt("prestamoId"));
 			dto.setControl(rs.getString("control"));
 			dto.setTipo(rs.getString("tipo"));
-			dto.setFecha(convertDate(rs.getDate("fecha")));
+			dto.setFecha(toLocalDate2(rs.getDate("fecha")));
 			dto.setMontoUno(rs.getBigDecimal("montoUno"));
 			dto.setMontoDos(rs.getBigDecimal("montoDos"));
 			dto.setInteres(rs.getBigDecimal("interes"));

@@ -150,7 +150,7 @@ public abstract class MovimientoNominaService extends ProjectedCatalogDao<Movimi
         }
 
         final Map<Integer, EmpleadoNominaDto> empleadosPorId = dataContext.empleadoNominaDao()
-            .findList(Filters.on()
+            .findPage(Filters.on()
                 .in("e.id", pagos.keySet().stream().collect(Collectors.toList()))
                 .get(),
                 null,

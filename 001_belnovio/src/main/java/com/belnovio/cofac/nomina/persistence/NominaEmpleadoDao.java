@@ -72,8 +72,8 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
         Assert.isTrue("Hombre".equals(dto.getSexo()) || "Mujer".equals(dto.getSexo()), "El sexo debe ser hombre o mujer");
         Assert.notNull(dto.getFechaNacimiento(), "La fecha de nacimiento es inválida");
         Assert.notNull(dto.getFechaIngreso(), "La fecha de ingreso es inválida");
-        Assert.isTrue(TaxRegimeCatalog.RegimenEmpresaLookup.fromCode(dto.getRegimenFiscalEmpresa()) != null, "El régimen fiscal de la empresa es inválido");
-        Assert.notNull(PerceptionTypeCatalog2.RegimenCatalog.fromCode(dto.getRegimenFiscal()), "El régimen fiscal es inválido");
+        Assert.isTrue(TaxRegimeCatalog.catalog.fromCode(dto.getRegimenFiscalEmpresa()) != null, "El régimen fiscal de la empresa es inválido");
+        Assert.notNull(PerceptionTypeCatalog2.catalog.fromCode(dto.getRegimenFiscal()), "El régimen fiscal es inválido");
         // These optional fields accept an empty value, since their lower bound is 0.
         Assert.isTrue(Helper.safeBw(dto.getRegistroPatronal(), 0, 16), "El registro patronal debe estar entre 1 y 16 caracteres");
         Assert.isTrue(Helper.safeBw(dto.getImss(), 0, 32), "El número del IMSS debe estar entre 1 y 32 caracteres");
@@ -128,7 +128,7 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 		SucursalDto sucursal = null;
 		// A sucursalId of 0 or less stores a null sucursal. A positive id must exist.
 		if (dto.getSucursalId()>0) {
-			sucursal = empresaContext.sucursalDao().findByCriteria(CollectionUtils.toList(FilterFactory.eq("e.id", dto.getSucursalId())));
+			sucursal = empresaContext.sucursalDao().findOne(CollectionUtils.toList(FilterFactory.eq("e.id", dto.getSucursalId())));
 			Assert.notNull(sucursal, "La sucursal no existe con el id proporcionado");
 		}
         // The id comes from the shared cofac_sequence before the insert, so it can be returned
@@ -287,7 +287,7 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 		if (actual.getSucursalId()!=dto.getSucursalId()) {
 			SucursalDto sucursal = null;
 			if (dto.getSucursalId()>0) {
-				sucursal = empresaContext.sucursalDao().findByCriteria(CollectionUtils.toList(FilterFactory.eq("e.id", dto.getSucursalId())));
+				sucursal = empresaContext.sucursalDao().findOne(CollectionUtils.toList(FilterFactory.eq("e.id", dto.getSucursalId())));
 				Assert.notNull(sucursal, "La sucursal no existe con el id proporcionado");
 			}
         	query.addValue("sucursal_id", (sucursal!=null) ? sucursal.getId() : null);
@@ -390,7 +390,7 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 		if (actual.getSucursalId()!=dto.getSucursalId()) {
 			SucursalDto sucursal = null;
 			if (dto.getSucursalId()>0) {
-				sucursal = empresaContext.sucursalDao().findByCriteria(CollectionUtils.toList(FilterFactory.eq("e.id", dto.getSucursalId())));
+				sucursal = empresaContext.sucursalDao().findOne(CollectionUtils.toList(FilterFactory.eq("e.id", dto.getSucursalId())));
 				Assert.notNull(sucursal, "La sucursal no existe con el id proporcionado");
 			}
         	query.addValue("sucursal_id", (sucursal!=null) ? sucursal.getId() : null);
@@ -481,7 +481,7 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 				"No se puede eliminar el empleado por que existen cálculos de nómina para él");
 		// Vacation rows exist only under sueldos y salarios, so they are deleted only for that
 		// régimen.
-		if (PerceptionTypeCatalog2.isSueldosSalarios(dto.getRegimenFiscal()) == true) {
+		if (PerceptionTypeCatalog2.isSalary(dto.getRegimenFiscal()) == true) {
 			executeUpdate2(Query.delete(getConnectionProvider().getDialect(), "vacaciones").add(Restrictions.eq("empleado_id", dto.getId())));
 		}
 		// Rows of child tables keyed by empleado_id are removed before the empleadonomina row
@@ -545,7 +545,7 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 		// Only an employee not already in Alta can be activated. Both En Proceso and Baja
 		// employees pass this check.
 		Assert.isTrue(!("Alta".equals(dto.getStatus())), "El empleado ya se encuentra activo");
-		Assert.isTrue(PerceptionTypeCatalog2.isSueldosSalarios(dto.getRegimenFiscal()), "El empleado no está en un régimen por sueldos y salarios");
+		Assert.isTrue(PerceptionTypeCatalog2.isSalary(dto.getRegimenFiscal()), "El empleado no está en un régimen por sueldos y salarios");
 		List<EventoSalarioDto> eventosPrevios = searchSalaryEvents(
 				CollectionUtils.toList(FilterFactory.eq("e.empleado_id", id)), 
 				CollectionUtils.toList(Order.desc("e.fecha")), 1, -1);
@@ -659,13 +659,13 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 		dto.setStatus("Alta");
 		// Vacations are generated after the update so they use the new version, fechaIngreso and
 		// table set on the dto just above.
-		empresaContext.vacacionesDao().generate(dto, null);
+		empresaContext.vacacionesDao().setVacationStart(dto, null);
 		if (extra.has("sustitucion") == true) {
 			if ((diasVacacionesPagados > 0) || (NumericUtils.gtZero(diasPrimaVacacional) == true)) {
 				// Days already paid under the previous employer are recorded against the vacation
 				// row of year an_vac in the new version, dated on the anniversary. When no such
 				// row exists, nothing is recorded.
-				VacacionesDto vacaciones = empresaContext.vacacionesDao().findByCriteria(Filters.on()
+				VacacionesDto vacaciones = empresaContext.vacacionesDao().findOne(Filters.on()
 						.eq("e.empleado_id", dto.getId())
 						.eq("e.version", dto.getVersion())
 						.eq("e.anio", extra.getJSONObject("sustitucion").getInt("an_vac"))
@@ -676,13 +676,13 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 							.add(Restrictions.eq("id", vacaciones.getId()));
 					if (vacaciones != null) {
 						if (diasVacacionesPagados > 0) {
-							empresaContext.vacacionesDao().addPagoVacaciones(vacaciones.getId(), fechaAniversario, diasVacacionesPagados);
+							empresaContext.vacacionesDao().setVacationDays(vacaciones.getId(), fechaAniversario, diasVacacionesPagados);
 							vacacionesQuery.addValue("diaspagados", NumericUtils.newBg(diasVacacionesPagados));
 						}
 					}
 					if (vacaciones != null) {
 						if (NumericUtils.gtZero(diasPrimaVacacional) == true) {
-							empresaContext.vacacionesDao().addPagoPrimaVacacional(vacaciones.getId(), fechaAniversario, diasPrimaVacacional);
+							empresaContext.vacacionesDao().updateVacationPayment(vacaciones.getId(), fechaAniversario, diasPrimaVacacional);
 							vacacionesQuery.addValue("diaspagadosprima", diasPrimaVacacional);
 						}
 					}
@@ -704,7 +704,7 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 		EmpleadoNominaDto dto = findOne(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
 		Assert.notNull(dto, "El empleado no existe con el id proporcionado");
 		Assert.isTrue(!("Alta".equals(dto.getStatus())), "El empleado ya se encuentra activo");
-		Assert.isTrue(PerceptionTypeCatalog2.isAsimilados(dto.getRegimenFiscal()), "El empleado no está en un régimen de asimilados al salario");
+		Assert.isTrue(PerceptionTypeCatalog2.isAssimilated(dto.getRegimenFiscal()), "El empleado no está en un régimen de asimilados al salario");
 		List<EventoSalarioDto> eventosPrevios = searchSalaryEvents(
 				CollectionUtils.toList(FilterFactory.eq("e.empleado_id", id)), 
 				CollectionUtils.toList(Order.desc("e.fecha")), 1, -1);
@@ -777,7 +777,7 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 				.add(Restrictions.ge("c.termino", dto.getFechaIngreso()))
 				.leftJoin("calculonomina as c", "c.id", "e.calculo_id")) == 0, 
 					"El empleado ya ha participado en cálculos de nómina, no puede cancelar su Activación (Alta)");
-		List<CalculoFiniquitoDto> finiquitos = empresaContext.calculoFiniquitoDao().search(
+		List<CalculoFiniquitoDto> finiquitos = empresaContext.calculoFiniquitoDao().findPage(
 				CollectionUtils.toList(FilterFactory.eq("e.empleado_id", dto.getId())),
 				CollectionUtils.toList(Order.desc("e.fechaingreso")), 1, -1);
 		// If the employee was settled before, the Baja state is rebuilt from the finiquito with
@@ -812,7 +812,7 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 					.add(Restrictions.eq("id", id)));
 		}
 		executeUpdate2(Query.delete(getConnectionProvider().getDialect(), "eventosalario").add(Restrictions.eq("id", eventosPosteriores.get(0).getId())));
-		if (PerceptionTypeCatalog2.isSueldosSalarios(dto.getRegimenFiscal()) == true) {
+		if (PerceptionTypeCatalog2.isSalary(dto.getRegimenFiscal()) == true) {
         	// Only vacation rows of the current version are removed, which are the ones generated
         	// when the employee was activated. Their payments in pagovacaciones and
         	// pagoprimavacacional are deleted first, keyed by vacaciones_id.
@@ -847,7 +847,7 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 		EmpleadoNominaDto dto = findOne(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
 		Assert.notNull(dto, "El empleado no existe con el id proporcionado");
 		Assert.isTrue("Alta".equals(dto.getStatus()), "El status del empleado no es alta");
-		Assert.isTrue(PerceptionTypeCatalog2.isSueldosSalarios(dto.getRegimenFiscal()), "El empleado no pertenece a sueldos y salarios");
+		Assert.isTrue(PerceptionTypeCatalog2.isSalary(dto.getRegimenFiscal()), "El empleado no pertenece a sueldos y salarios");
 		// Only one salary event per employee and date is allowed.
 		Assert.isNull(findSalaryEventByFilter(CollectionUtils.toList(FilterFactory.eq("e.empleado_id", id), FilterFactory.eq("e.fecha", fecha))), 
 				"El empleado ya tiene un cambio de sueldo para la fecha indicada");
@@ -865,12 +865,12 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 				FilterFactory.gte("e.termino", fecha));
 		// The company's own payroll period is preferred, and the global period is the fallback.
 		// Without either one there is no way to check the payroll calculation.
-		PeriodoNominaDto periodo = empresaContext.periodoNominaDao().findByCriteria(filtrosPeriodo);
+		PeriodoNominaDto periodo = empresaContext.periodoNominaDao().findOne(filtrosPeriodo);
 		if (periodo==null) {
-			periodo = globalContext.globalPeriodoNominaDao().findByCriteria(filtrosPeriodo);
+			periodo = globalContext.globalPeriodoNominaDao().findOne(filtrosPeriodo);
 			Assert.notNull(periodo, "No ha generado los periodos de nómina");
 		}
-		CalculoNominaDto calculo = empresaContext.calculoNominaDao().findByCriteria(CollectionUtils.toList(
+		CalculoNominaDto calculo = empresaContext.calculoNominaDao().findOne(CollectionUtils.toList(
 				FilterFactory.eq("e.anio", periodo.getAnio()), 
 				FilterFactory.eq("e.periodo", periodo.getPeriodo()),
 				FilterFactory.eq("e.periodicidad", periodo.getPeriodicidad())));
@@ -947,7 +947,7 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 			EmpleadoNominaDto dto = findOne(CollectionUtils.toList(FilterFactory.eq("e.id", empleadoId)));
 			Assert.notNull(dto, "El empleado no existe con el id proporcionado");
 			Assert.isTrue("Alta".equals(dto.getStatus()), "El status del empleado no es alta: " + dto.getNombre());
-			Assert.isTrue(PerceptionTypeCatalog2.isSueldosSalarios(dto.getRegimenFiscal()), "El empleado no pertenece a sueldos y salarios");
+			Assert.isTrue(PerceptionTypeCatalog2.isSalary(dto.getRegimenFiscal()), "El empleado no pertenece a sueldos y salarios");
 			empleados.add(dto);
 			Assert.isNull(findSalaryEventByFilter(CollectionUtils.toList(FilterFactory.eq("e.empleado_id", empleadoId), FilterFactory.eq("e.fecha", fecha))), 
 					"El empleado "+dto.getPersonaNombre()+" ya tiene un cambio de sueldo para la fecha indicada");
@@ -968,14 +968,14 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 					FilterFactory.eq("e.periodicidad", periodicidad), 
 					FilterFactory.lte("e.inicio", fecha), 
 					FilterFactory.gte("e.termino", fecha));
-			PeriodoNominaDto periodo = empresaContext.periodoNominaDao().findByCriteria(filtrosPeriodo);
+			PeriodoNominaDto periodo = empresaContext.periodoNominaDao().findOne(filtrosPeriodo);
 			if (periodo==null) {
-				periodo = globalContext.globalPeriodoNominaDao().findByCriteria(filtrosPeriodo);
+				periodo = globalContext.globalPeriodoNominaDao().findOne(filtrosPeriodo);
 				Assert.notNull(periodo, "No ha generado los periodos de nómina para la periodicidad " + periodicidad);
 			}
 			// The batch is refused if any payroll calculation exists for the period, even when
 			// these employees have no cfdinomina in it.
-			Assert.isNull(empresaContext.calculoNominaDao().findByCriteria(CollectionUtils.toList(
+			Assert.isNull(empresaContext.calculoNominaDao().findOne(CollectionUtils.toList(
 					FilterFactory.eq("e.anio", periodo.getAnio()), 
 					FilterFactory.eq("e.periodo", periodo.getPeriodo()),
 					FilterFactory.eq("e.periodicidad", periodo.getPeriodicidad()))), 
@@ -984,7 +984,7 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 			// periodicity, and not for each employee's zona económica.
 			salariosMinimos.put(periodicidad, globalContext.globalSalarioMinimoDao().getSalarioMinimo("A", fecha));
 		}
-		Map<String,TablaVacacionesDto> tablasVacaciones = globalContext.globalTablaVacacionesDao().mapTablas();
+		Map<String, Map<Integer, TablaVacacionesDto>> tablasVacaciones = globalContext.globalTablaVacacionesDao().mapTablas();
 		List<EventoSalarioDto> eventos = new ArrayList<>();
 		for (EmpleadoNominaDto dto : empleados) {
 			LocalDate fechaIngreso = dto.getFechaIngreso();
@@ -996,7 +996,7 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 			}
 			// The vacation row must belong to the employee's current version. Otherwise the batch
 			// stops with the year that was missing.
-			VacacionesDto vacaciones = empresaContext.vacacionesDao().findByCriteria(Filters.on()
+			VacacionesDto vacaciones = empresaContext.vacacionesDao().findOne(Filters.on()
 					.eq("e.empleado_id", dto.getId())
 					.eq("e.anio", fechaIngreso.getYear())
 					.eq("e.version", dto.getVersion())
@@ -1082,7 +1082,7 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 		EmpleadoNominaDto dto = findOne(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
 		Assert.notNull(dto, "El empleado no existe con el id proporcionado");
 		Assert.isTrue("Alta".equals(dto.getStatus()), "El status del empleado no es alta");
-		Assert.isTrue(PerceptionTypeCatalog2.isAsimilados(dto.getRegimenFiscal()), "El empleado no pertenece a asimilables al salario");
+		Assert.isTrue(PerceptionTypeCatalog2.isAssimilated(dto.getRegimenFiscal()), "El empleado no pertenece a asimilables al salario");
 		Assert.isNull(findSalaryEventByFilter(CollectionUtils.toList(FilterFactory.eq("e.empleado_id", id), FilterFactory.eq("e.fecha", fecha))), 
 				"El empleado ya tiene un cambio de sueldo para la fecha indicada");
 		// The change must be strictly after the latest event of the employee.
@@ -1093,12 +1093,12 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 				FilterFactory.eq("e.periodicidad", dto.getPeriodicidad()), 
 				FilterFactory.lte("e.inicio", fecha), 
 				FilterFactory.gte("e.termino", fecha));
-		PeriodoNominaDto periodo = empresaContext.periodoNominaDao().findByCriteria(filtrosPeriodo);
+		PeriodoNominaDto periodo = empresaContext.periodoNominaDao().findOne(filtrosPeriodo);
 		if (periodo==null) {
-			periodo = globalContext.globalPeriodoNominaDao().findByCriteria(filtrosPeriodo);
+			periodo = globalContext.globalPeriodoNominaDao().findOne(filtrosPeriodo);
 			Assert.notNull(periodo, "No ha generado los periodos de nómina");
 		}
-		CalculoNominaDto calculo = empresaContext.calculoNominaDao().findByCriteria(CollectionUtils.toList(
+		CalculoNominaDto calculo = empresaContext.calculoNominaDao().findOne(CollectionUtils.toList(
 				FilterFactory.eq("e.anio", periodo.getAnio()), 
 				FilterFactory.eq("e.periodo", periodo.getPeriodo()),
 				FilterFactory.eq("e.periodicidad", periodo.getPeriodicidad())));
@@ -1178,12 +1178,12 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 				FilterFactory.eq("e.periodicidad", dto.getEmpleadoPeriodicidad()), 
 				FilterFactory.lte("e.inicio", dto.getFecha()), 
 				FilterFactory.gte("e.termino", dto.getFecha()));
-		PeriodoNominaDto periodo = empresaContext.periodoNominaDao().findByCriteria(filtrosPeriodo);
+		PeriodoNominaDto periodo = empresaContext.periodoNominaDao().findOne(filtrosPeriodo);
 		if (periodo==null) {
-			periodo = globalContext.globalPeriodoNominaDao().findByCriteria(filtrosPeriodo);
+			periodo = globalContext.globalPeriodoNominaDao().findOne(filtrosPeriodo);
 			Assert.notNull(periodo, "No ha generado los periodos de nómina para la periodicidad " + dto.getEmpleadoPeriodicidad());
 		}
-		CalculoNominaDto calculo = empresaContext.calculoNominaDao().findByCriteria(CollectionUtils.toList(
+		CalculoNominaDto calculo = empresaContext.calculoNominaDao().findOne(CollectionUtils.toList(
 				FilterFactory.eq("e.anio", periodo.getAnio()), 
 				FilterFactory.eq("e.periodo", periodo.getPeriodo()),
 				FilterFactory.eq("e.periodicidad", periodo.getPeriodicidad())));

@@ -18,7 +18,7 @@ import com.belnovio.aux.catalog.DescriptionCatalog;
 import com.belnovio.aux.catalog.DispositionTypeCatalog;
 import com.belnovio.aux.catalog.ExpenseTypeCatalog;
 import com.belnovio.aux.catalog.PaymentCatalog;
-import com.belnovio.sat.catalog.PayrollTypeCatalog;
+import com.belnovio.aux.catalog.PayrollTypeCatalog;
 import com.belnovio.aux.catalog.PerceptionTypeCatalog;
 import com.belnovio.aux.catalog.PerceptionTypeCatalog2;
 import com.belnovio.aux.catalog.RelationTypeCatalog;
@@ -384,7 +384,7 @@ public abstract class NominaPersistence extends ProjectedCatalogDao<NominaDto> i
         if (existeCalculoAnual) {
           empresaDataContext
               .calculoAnualNominaDao()
-              .updateCompensation(compensacion.getAnio(), empleado.getId());
+              .refreshCompensacion(compensacion.getAnio(), empleado.getId());
         }
       } else {
 
@@ -1003,7 +1003,7 @@ public abstract class NominaPersistence extends ProjectedCatalogDao<NominaDto> i
     Assert.isTrue(cfdiNominaId > 0, "El id del CFDI es inválido");
 
     var cfdi =
-        empresaDataContext.calculoNominaDao().findCfdi(cfdiNominaId);
+        empresaDataContext.calculoNominaDao().getPayrollCfdi(cfdiNominaId);
     Assert.notNull(cfdi, "El CFDI de nómina no existe con el id proporcionado");
     Assert.hasText(cfdi.getFormaPago(), "La forma de pago no esta definida");
     Assert.hasText(cfdi.getMetodoPago(), "El metodo de pago no esta definido");
@@ -1047,7 +1047,7 @@ public abstract class NominaPersistence extends ProjectedCatalogDao<NominaDto> i
       }
 
     } else {
-      codigoPostal = empresaDataContext.configuracionDao().getValue("__016__");
+      codigoPostal = empresaDataContext.configuracionDao().getString("__016__");
 
       if (!CfdiReportUtils.isFiveDigitCode(codigoPostal)) {
         throw new RuntimeException("El código postal del domicilio fiscal es inválido");

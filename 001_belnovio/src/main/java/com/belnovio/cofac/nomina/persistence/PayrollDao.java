@@ -35,9 +35,9 @@ public class PayrollDao extends NominaPersistence {
         final NominaDto dto = new NominaDto();
         dto.setId(set.getInt("id"));
         dto.setTipo(set.getString("tipo"));
-        dto.setFechaPago(toLocalDate(set.getDate("fechaPago")));
-        dto.setFechaInicialPago(toLocalDate(set.getDate("fechaInicialPago")));
-        dto.setFechaFinalPago(toLocalDate(set.getDate("fechaFinalPago")));
+        dto.setFechaPago(toLocalDate2(set.getDate("fechaPago")));
+        dto.setFechaInicialPago(toLocalDate2(set.getDate("fechaInicialPago")));
+        dto.setFechaFinalPago(toLocalDate2(set.getDate("fechaFinalPago")));
         dto.setDiasPagados(set.getBigDecimal("diasPagados"));
         dto.setAntiguedad(set.getBigDecimal("antiguedad"));
         dto.setSalarioDiarioIntegrado(set.getBigDecimal("salarioDiarioIntegrado"));

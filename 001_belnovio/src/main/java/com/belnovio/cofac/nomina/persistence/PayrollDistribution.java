@@ -98,7 +98,7 @@ public class PayrollDistribution extends BaseQueryDao implements PayrollResultSe
     }
     List<Integer> empleadosid = movimientos.stream().map(m -> m.getEmpleadoId()).collect(Collectors.toList());
     // Employees are fetched in one query, unpaged, and indexed by id for lookup inside the loop.
-    Map<Integer, EmpleadoNominaDto> lempleados = empresaDataContext.empleadoNominaDao().getPagedList(Filters.on().in("e.id", empleadosid).get(), null, -1, -1).stream()
+    Map<Integer, EmpleadoNominaDto> lempleados = empresaDataContext.empleadoNominaDao().findPage(Filters.on().in("e.id", empleadosid).get(), null, -1, -1).stream()
         .collect(Collectors.toMap(e -> e.getId(), Function.identity()));
     // Datos generales de calculo:
     String schema = getSchemaName();
@@ -285,7 +285,7 @@ public class PayrollDistribution extends BaseQueryDao implements PayrollResultSe
     }
     // Empleados
     List<Integer> empleadosid = movimientos.stream().map(m -> m.getEmpleadoId()).collect(Collectors.toList());
-    Map<Integer, EmpleadoNominaDto> lempleados = empresaDataContext.empleadoNominaDao().getPagedList(Filters.on().in("e.id", empleadosid).get(), null, -1, -1).stream()
+    Map<Integer, EmpleadoNominaDto> lempleados = empresaDataContext.empleadoNominaDao().findPage(Filters.on().in("e.id", empleadosid).get(), null, -1, -1).stream()
         .collect(Collectors.toMap(e -> e.getId(), Function.identity()));
     // Datos generales de calculo:
     String schema = getSchemaName();
@@ -432,7 +432,7 @@ public class PayrollDistribution extends BaseQueryDao implements PayrollResultSe
       // its concepts, loan payments and metadata.
       ContextoNomina contexto = new ContextoNomina(getJdbcTemplate(), empresaDataContext.calculoNominaDao(), calculo);
       for (Accion a : entradas) {
-        a.execute(contexto);
+        a.accept(contexto);
       }
     }
     // Devolver resultado:

@@ -254,7 +254,7 @@ public abstract class PayrollLoanService extends ProjectedCatalogDao<PrestamoNom
 
     final BigDecimal abono = NumericUtils.bgAdd(capital, interes);
     /* Saldo actual*/
-    final PagoCapitalInteresSupport pagos = this.dataContext.movimientoNominaDao().getPagosPrestamo(dto);
+    final PagoCapitalInteresSupport pagos = this.dataContext.movimientoNominaDao().calculateLoanSchedule(dto);
     // The balance is derived from monto and interes minus the summed payments, not from the stored
     // saldo. For example, with monto 1000, interes 100, and 400 capital plus 40 interest already
     // paid, the remaining balances are 600 capital and 60 interest, 660 in total. A payment of 600
@@ -290,7 +290,7 @@ public abstract class PayrollLoanService extends ProjectedCatalogDao<PrestamoNom
     mov.setInteres(interes);
     mov.setCondonado(condonado);
     mov.setComentarios(comentarios);
-    final int movimientoId = this.dataContext.movimientoNominaDao().createMovimiento(mov);
+    final int movimientoId = this.dataContext.movimientoNominaDao().saveLoanMovement(mov);
     // Refreshes the stored paid amounts and saldo so they include this new movement.
     this.approveLoan(dto);
     return movimientoId;
@@ -308,7 +308,7 @@ public abstract class PayrollLoanService extends ProjectedCatalogDao<PrestamoNom
     Assert.isTrue("Abono Manual".equals(mov.getTipo()),
       "No se puede eliminar por que el abono fue creado via cálculo de nómina");
     final PrestamoNominaDto dto = this.getOneById(mov.getPrestamoId());
-    this.dataContext.movimientoNominaDao().deleteMovimiento(mov);
+    this.dataContext.movimientoNominaDao().updateLoanMovement(mov);
     this.approveLoan(dto);
   }
 
@@ -319,7 +319,7 @@ public abstract class PayrollLoanService extends ProjectedCatalogDao<PrestamoNom
    */
   @Override
   public void approveLoan(PrestamoNominaDto dto) {
-    final PagoCapitalInteresSupport pagos = this.dataContext.movimientoNominaDao().getPagosPrestamo(dto);
+    final PagoCapitalInteresSupport pagos = this.dataContext.movimientoNominaDao().calculateLoanSchedule(dto);
     this.executeUpdate2(Query
       .update(getTableName(), "prestamonomina")
       .addValue("pagadocapital", pagos.getCapital())

@@ -12,7 +12,7 @@ import com.belnovio.aux.aux.labor.TerminationReason;
 import com.belnovio.aux.aux.labor.WorkWeek;
 import com.belnovio.cofac.config.PropertyStore;
 import com.belnovio.cofac.payroll.PayrollEmployeeService;
-import com.belnovio.cofac.server.api.global.GlobalPropertyStore;
+import com.belnovio.cofac.dao2.ConfiguracionDao;
 import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.cofac.util2.FilterBuilders;
@@ -128,7 +128,7 @@ implements com.belnovio.cofac.payroll.PayrollReportService {
 		// Rows are grouped by employee. An empty result fails, including when the registro
 		// patronal filter matches nothing.
 		Map<Integer, List<RegistroNominaDto>> registrosPorEmpleado = empresaContext.calculoNominaDao()
-				.search(filtros, null, -1, -1).stream()
+				.searchPayrollRecords(filtros, null, -1, -1).stream()
 				.collect(Collectors.groupingBy(r -> r.getEmpleadoId()));
 		Assert.notEmpty(registrosPorEmpleado, "El cálculo no posee registros para el registro patronal indicado");
 		
@@ -136,10 +136,10 @@ implements com.belnovio.cofac.payroll.PayrollReportService {
 		
 		// At most one CFDI per employee in the calculation, or toMap throws on the duplicate key.
 		Map<Integer, CfdiNominaDto> cfdiPorEmpleado = empresaContext.calculoNominaDao()
-				.searchCfdi(FilterBuilders.eq("e.calculo_id", calculoId), null, -1, -1)
+				.searchPayrollCfdis(FilterBuilders.eq("e.calculo_id", calculoId), null, -1, -1)
 				.stream().collect(Collectors.toMap(r -> r.getEmpleadoId(), r -> r));
 		
-		List<MetadatoCalculoNominaDto> metadatos = empresaContext.calculoNominaDao().findList(
+		List<MetadatoCalculoNominaDto> metadatos = empresaContext.calculoNominaDao().searchPayrollMetadata(
 				CollectionUtils.toList(FilterFactory.eq("e.calculo", "CalculoNomina"),
 				FilterFactory.eq("e.calculo_id", calculoId),
 				FilterFactory.in("e.empleado_id", empleadoIds)), null, -1, -1);
@@ -157,7 +157,7 @@ implements com.belnovio.cofac.payroll.PayrollReportService {
 			.reduce(NumericUtils.ZERO, (acc, v) -> NumericUtils.bgAdd(acc, v));
 		
 		// Employees are listed by employee number.
-		List<Empleado> empleados = empresaContext.empleadoNominaDao().searchEmpleados(
+		List<Empleado> empleados = empresaContext.empleadoNominaDao().findPage(
 			FilterBuilders.in("e.id", empleadoIds), null, -1, -1).stream()
 				.map(e -> new Empleado(e))
 				.sorted((e1, e2) -> e1.getNumero() - e2.getNumero())
@@ -395,7 +395,7 @@ implements com.belnovio.cofac.payroll.PayrollReportService {
 		
 		EmpresaDto empresa = globalContext.globalEmpresaDao().findById(getConnectionProvider().getEmpresaId());
 		
-		List<CalculoFiniquitoDto> finiquitos = empresaContext.calculoFiniquitoDao().search(
+		List<CalculoFiniquitoDto> finiquitos = empresaContext.calculoFiniquitoDao().findPage(
 			FilterBuilders.in("e.id", ids), CollectionUtils.toList(Order.asc("empl.numero")), -1, -1);
 		// Every id must match a settlement; a repeated or unknown id makes the counts differ.
 		Assert.isTrue(finiquitos.size() == ids.size(), 
@@ -435,7 +435,7 @@ implements com.belnovio.cofac.payroll.PayrollReportService {
 			Assert.isTrue(fechaBaja.isEqual(finiquito.getFechaBaja()), 
 				"La fecha de baja de los finiquitos debe ser la misma");
 			
-			EmpleadoNominaDto empleadoDto = empresaContext.empleadoNominaDao().findEmployee(
+			EmpleadoNominaDto empleadoDto = empresaContext.empleadoNominaDao().findOne(
 				FilterBuilders.byId(finiquito.getEmpleadoId()));
 			
 			// When settlements span different registros patronales, the value becomes an empty
@@ -446,10 +446,10 @@ implements com.belnovio.cofac.payroll.PayrollReportService {
 				registroPatronal = "";
 			}
 			
-			List<RegistroFiniquitoDto> registros = empresaContext.calculoFiniquitoDao().findRegistros(
+			List<RegistroFiniquitoDto> registros = empresaContext.calculoFiniquitoDao().findSeveranceRecords(
 					CollectionUtils.toList(finiquito.getId()));
 			List<MetadatoCalculoNominaDto> metadatos = empresaContext.calculoFiniquitoDao()
-					.findMetadatos(CollectionUtils.toList(finiquito.getId()));
+					.findSeveranceMetadata(CollectionUtils.toList(finiquito.getId()));
 			
 			// Only the first Imss metadata entry of each settlement is used.
 			JSONObject imss = metadatos.stream()
@@ -603,7 +603,7 @@ implements com.belnovio.cofac.payroll.PayrollReportService {
 		Assert.isTrue(desde.getYear() >= 2014, "El año debe ser igual o mayor que el 2014");
 		Assert.isTrue(desde.getYear() == hasta.getYear(), "El rango de meses debe ser del mismo año");
 		
-		GlobalPropertyStore configuracion = globalContext.globalConfiguracionDao();
+		ConfiguracionDao configuracion = globalContext.globalConfiguracionDao();
 		
 		// SAT keys whose amounts form the base. The perception list is mandatory, while the
 		// deduction list may be empty.
@@ -618,7 +618,7 @@ implements com.belnovio.cofac.payroll.PayrollReportService {
 			PercepcionConsultaDto consulta = new PercepcionConsultaDto();
 			consulta.setSatClave(rs.getString(1));
 			consulta.setImporteGravado(rs.getBigDecimal(2));
-			consulta.setNominaFechaPago(toLocalDate(rs.getDate(3)));
+			consulta.setNominaFechaPago(toLocalDate2(rs.getDate(3)));
 			consulta.setPersonaId(rs.getInt(4));
 			consulta.setIngresoId(rs.getInt(5));
 			return consulta;
@@ -650,7 +650,7 @@ implements com.belnovio.cofac.payroll.PayrollReportService {
 			.distinct().collect(Collectors.toList());
 		
 		List<EmpleadoNominaDto> empleados = empresaContext.empleadoNominaDao()
-				.searchEmpleados(FilterBuilders.in("e.persona_id", personaIds),
+				.findPage(FilterBuilders.in("e.persona_id", personaIds),
 						CollectionUtils.toList(Order.asc("e.numero")), -1, -1);
 		
 		// Stays empty when no deduction keys are configured, which leaves the base equal to total
@@ -788,7 +788,7 @@ implements com.belnovio.cofac.payroll.PayrollReportService {
 		List<Integer> empleadoIds = eventos.stream().map(e -> e.getEmpleadoId()).distinct()
 				.collect(Collectors.toList());
 		Map<Integer, EmpleadoNominaDto> empleadosById = empresaContext.empleadoNominaDao()
-			.searchEmpleados(FilterBuilders.in("e.id", empleadoIds), null, -1, -1)
+			.findPage(FilterBuilders.in("e.id", empleadoIds), null, -1, -1)
 			.stream().collect(Collectors.toMap(e -> e.getId(), e -> e));
 		
 		// Names are accent-stripped and upper-cased before padding. A missing maternal surname
@@ -895,7 +895,7 @@ implements com.belnovio.cofac.payroll.PayrollReportService {
 		List<Integer> empleadoIds = eventos.stream().map(e -> e.getEmpleadoId()).distinct()
 				.collect(Collectors.toList());
 		Map<Integer, EmpleadoNominaDto> empleadosById = empresaContext.empleadoNominaDao()
-			.searchEmpleados(FilterBuilders.in("e.id", empleadoIds), null, -1, -1)
+			.findPage(FilterBuilders.in("e.id", empleadoIds), null, -1, -1)
 			.stream().collect(Collectors.toMap(e -> e.getId(), e -> e));
 		
 		Function<String, String> normalizar = (s) -> { 
@@ -987,7 +987,7 @@ implements com.belnovio.cofac.payroll.PayrollReportService {
 		List<Integer> empleadoIds = eventos.stream().map(e -> e.getEmpleadoId()).distinct()
 				.collect(Collectors.toList());
 		Map<Integer, EmpleadoNominaDto> empleadosById = empresaContext.empleadoNominaDao()
-			.searchEmpleados(FilterBuilders.in("e.id", empleadoIds), null, -1, -1)
+			.findPage(FilterBuilders.in("e.id", empleadoIds), null, -1, -1)
 			.stream().collect(Collectors.toMap(e -> e.getId(), e -> e));
 		
 		Function<String, String> normalizar = (s) -> { 
@@ -1067,7 +1067,7 @@ implements com.belnovio.cofac.payroll.PayrollReportService {
 		List<Integer> empleadoIds = eventos.stream().map(e -> e.getEmpleadoId()).distinct()
 				.collect(Collectors.toList());
 		Map<Integer, EmpleadoNominaDto> empleadosById = empresaContext.empleadoNominaDao()
-			.searchEmpleados(FilterBuilders.in("e.id", empleadoIds), null, -1, -1)
+			.findPage(FilterBuilders.in("e.id", empleadoIds), null, -1, -1)
 			.stream().collect(Collectors.toMap(e -> e.getId(), e -> e));
 		
 		// Los créditos iniciados antes de esta fecha se reportan con el 30/06/1997
@@ -1198,7 +1198,7 @@ implements com.belnovio.cofac.payroll.PayrollReportService {
 		}
 		
 		List<EmpleadoNominaDto> empleados = 
-			empresaContext.empleadoNominaDao().searchEmpleados(filtros, CollectionUtils.toList(Order.asc("e.numero")), -1, -1);
+			empresaContext.empleadoNominaDao().findPage(filtros, CollectionUtils.toList(Order.asc("e.numero")), -1, -1);
 		
 		if (empleados.size() == 0) {
 			return Collections.emptyList();
@@ -1212,17 +1212,17 @@ implements com.belnovio.cofac.payroll.PayrollReportService {
 		// At most one attendance record per employee and date, or toMap throws. The same applies
 		// to roster entries below.
 		Map<Integer, Map<LocalDate, String>> asistenciaPorEmpleado = 
-			empresaContext.asistenciaDao().search(filtrosAsistencia, null, -1, -1).stream()
+			empresaContext.asistenciaDao().findPage(filtrosAsistencia, null, -1, -1).stream()
 			.collect(Collectors.groupingBy(a -> a.getEmpleadoId(),
 				Collectors.toMap(a -> a.getFecha(), a -> a.getTipo())));
 		
 		Map<Integer, Map<LocalDate, RolAsistenciaDto>> rolesPorEmpleado = 
-			empresaContext.rolAsistenciaDao().search(filtrosAsistencia, null, -1, -1).stream()
+			empresaContext.rolAsistenciaDao().findPage(filtrosAsistencia, null, -1, -1).stream()
 			.collect(Collectors.groupingBy(a -> a.getEmpleadoId(),
 				Collectors.toMap(a -> a.getFecha(), a -> a)));
 		
 		Map<Integer, List<TiempoExtraDto>> tiempoExtraPorEmpleado =
-			empresaContext.tiempoExtraDao().search(filtrosAsistencia, null, -1, -1).stream()
+			empresaContext.tiempoExtraDao().findPage(filtrosAsistencia, null, -1, -1).stream()
 			.collect(Collectors.groupingBy(te -> te.getEmpleadoId(), Collectors.toList()));
 		
 		List<Filter> filtrosFestivos = 
@@ -1361,7 +1361,7 @@ implements com.belnovio.cofac.payroll.PayrollReportService {
 			filtros.add(FilterFactory.in("empl.status", CollectionUtils.toList("Alta", "Baja")));
 		}
 		
-		List<VacacionesDto> vacaciones = empresaContext.vacacionesDao().search(filtros, null, -1, -1);
+		List<VacacionesDto> vacaciones = empresaContext.vacacionesDao().findPage(filtros, null, -1, -1);
 		
 		if (vacaciones.size() == 0) {
 			return Collections.emptyList();
@@ -1378,7 +1378,7 @@ implements com.belnovio.cofac.payroll.PayrollReportService {
 			filtros.add(FilterFactory.in("empl.status", CollectionUtils.toList("Alta", "Baja")));
 		}
 		
-		List<EmpleadoNominaDto> empleados = empresaContext.empleadoNominaDao().searchEmpleados(
+		List<EmpleadoNominaDto> empleados = empresaContext.empleadoNominaDao().findPage(
 			FilterBuilders.in("e.id", empleadoIds), 
 				CollectionUtils.toList(ordenPorNombre ? Order.asc("p.nombre") : Order.asc("e.numero")),
 			-1, -1);
@@ -1535,7 +1535,7 @@ implements com.belnovio.cofac.payroll.PayrollReportService {
 		if (empleadoId > 0)
 			filtros.eq("e.id", empleadoId);
 			
-		List<EmpleadoNominaDto> empleados = empresaContext.empleadoNominaDao().searchEmpleados(
+		List<EmpleadoNominaDto> empleados = empresaContext.empleadoNominaDao().findPage(
 			filtros.get(), Orders.on().asc("nombre").asc("paterno").asc("materno").get(), -1, -1);
 		
 		if (empleados.isEmpty())
@@ -1631,7 +1631,7 @@ implements com.belnovio.cofac.payroll.PayrollReportService {
 	public byte[] exportPayrollReport(int empleadoId, String plantilla) {
 		Assert.isTrue(empleadoId > 0, "El id del empleado es inválido");
 		
-		EmpleadoNominaDto empleado = empresaContext.empleadoNominaDao().findEmployee(FilterBuilders.byId(empleadoId));
+		EmpleadoNominaDto empleado = empresaContext.empleadoNominaDao().findOne(FilterBuilders.byId(empleadoId));
 		Assert.notNull(empleado, "El empleado no existe con el id proporcionado");
 		
 		// Requires an Alta event dated exactly on the hire date. The contract salary comes from
@@ -1874,7 +1874,7 @@ implements com.belnovio.cofac.payroll.PayrollReportService {
 		// is used as the state key.
 		NamedDescription estadoSat = DescriptionCatalog.findEntry(
 			empresaContext.configuracionDao().getString("__014__"),
-			GeographyCatalog.buildMexicanStateCatalog());
+			GeographyCatalog.mexicanStatesCatalog());
 		Assert.notNull(estadoSat, 
 			"El estado en el domicilio fiscal no coincide con alguno en el catálogo del SAT, " 
 			+ "edite el estado en Empresa->Configuraciones->Datos Fiscales");
@@ -1895,7 +1895,7 @@ implements com.belnovio.cofac.payroll.PayrollReportService {
 				deduccionesRfc = Collections.emptyMap();
 			}
 			
-			EmpleadoNominaDto empleado = empleadoService.findEmployee(
+			EmpleadoNominaDto empleado = empleadoService.findOne(
 				CollectionUtils.toList(FilterFactory.eq("e.persona_id", personaId)));
 			
 			LocalDate fechaIngreso = empleado.getFechaIngreso();
@@ -1914,7 +1914,7 @@ implements com.belnovio.cofac.payroll.PayrollReportService {
 				}
 				
 				NamedDescription estadoSucursal = DescriptionCatalog.findEntry(
-					sucursal.getEstado(), GeographyCatalog.buildMexicanStateCatalog());
+					sucursal.getEstado(), GeographyCatalog.mexicanStatesCatalog());
 				Assert.notNull(estadoSucursal, "El estado en la sucursal donde laboró "
 					+ "el empleado no coincide con alguno en el catálogo del SAT, " 
 					+ "edite la sucursal y asigne el estado");
@@ -2054,8 +2054,8 @@ implements com.belnovio.cofac.payroll.PayrollReportService {
 				pagosPatron.set_103(accumulateIsrBase(exentas.get(PerceptionTypeCatalog.transportAid.getName()), acumuladoExento));
 				pagosPatron.set_104(accumulateIsrBase(gravadas.get(PerceptionTypeCatalog.unionDues.getName()), acumuladoGravado));
 				pagosPatron.set_105(accumulateIsrBase(exentas.get(PerceptionTypeCatalog.unionDues.getName()), acumuladoExento));
-				pagosPatron.set_106(accumulateIsrBase(gravadas.get(PerceptionTypeCatalog.disabilityCompensation.getName()), acumuladoGravado));
-				pagosPatron.set_107(accumulateIsrBase(exentas.get(PerceptionTypeCatalog.disabilityCompensation.getName()), acumuladoExento));
+				pagosPatron.set_106(accumulateIsrBase(gravadas.get(PerceptionTypeCatalog.disabilitySubsidy.getName()), acumuladoGravado));
+				pagosPatron.set_107(accumulateIsrBase(exentas.get(PerceptionTypeCatalog.disabilitySubsidy.getName()), acumuladoExento));
 				pagosPatron.set_108(accumulateIsrBase(gravadas.get(PerceptionTypeCatalog.scholarships.getName()), acumuladoGravado));
 				pagosPatron.set_109(accumulateIsrBase(exentas.get(PerceptionTypeCatalog.scholarships.getName()), acumuladoExento));
 				pagosPatron.set_110(null);

@@ -12,7 +12,7 @@ import com.belnovio.cofac.dao2.ConfiguracionDao;
 import com.belnovio.cofac.config.IncomeDao;
 import com.belnovio.cofac.payroll.PayrollCalcService;
 import com.belnovio.cofac.payroll.VacationService;
-import com.belnovio.cofac.persistence.dao.global.GlobalConfiguracionDao;
+import com.belnovio.cofac.config.PropertyStore;
 import com.belnovio.cofac.dao.BaseQueryDao;
 import com.belnovio.cofac.Aux.payroll.formulas.EntryConsumer;
 import com.belnovio.cofac.Aux.payroll.formulas.PayrollFormulas;
@@ -194,7 +194,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
     if (periodoNomina != null) {
       periodosBimestre = (List<PeriodoNominaDto>) empresaData
           .periodoNominaDao()
-          .find(CollectionUtils.toList(FilterFactory.eq("e.periodicidad", periodicidad),
+          .findPage(CollectionUtils.toList(FilterFactory.eq("e.periodicidad", periodicidad),
               FilterFactory.eq("e.anio", anio), FilterFactory.eq("e.bimestre",
                   periodoNomina.getBimestre())), CollectionUtils.toList(Order.asc("e.periodo")), -1, -1);
     } else {
@@ -205,7 +205,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
       Assert.notNull(periodoNomina, "No se ha definido el periodo en configuraciones globales o de la empresa");
       periodosBimestre = (List<PeriodoNominaDto>) globalData
           .globalPeriodoNominaDao()
-          .find(CollectionUtils.toList(FilterFactory.eq("e.periodicidad", periodicidad),
+          .findPage(CollectionUtils.toList(FilterFactory.eq("e.periodicidad", periodicidad),
               FilterFactory.eq("e.anio", anio), FilterFactory.eq("e.bimestre",
                   periodoNomina.getBimestre())), CollectionUtils.toList(Order.asc("e.periodo")), -1, -1);
     }
@@ -220,10 +220,10 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
 
     LocalDate inicio = periodoNomina.getInicio();
 
-    ConfiguracionDao configEmpresa = empresaData
+    PropertyStore configEmpresa = empresaData
         .configuracionDao();
 
-    GlobalConfiguracionDao configGlobal = globalData
+    ConfiguracionDao configGlobal = globalData
         .globalConfiguracionDao();
 
     // The company formula overrides the global one. Falling back to the global formula is blocked
@@ -253,7 +253,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
     // The empty key maps to zero, so employees with a blank registro patronal still find a value.
     // Only salaried employees are checked against this map later.
     primaRiesgoPorRegistro.put("", NumericUtils.ZERO);
-    JSONObject registros = configEmpresa.getJson("__070__");
+    JSONObject registros = configEmpresa.getJsonObject("__070__");
     String anioActualStr = Integer.toString(anio);
     String anioAnteriorStr = Integer.toString(anio - 1);
     for (String r : registros.keySet()) {
@@ -390,7 +390,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
 
     List orders = CollectionUtils.toList(Order.asc("e.numero"));
     List<EmpleadoNominaDto> empleados = empresaData.empleadoNominaDao()
-        .find(empleadoFilters, orders, -1, -1);
+        .findPage(empleadoFilters, orders, -1, -1);
 
     /* Validando que existan empleados para esta periodicidad */
     if (calculo != null && numerosEmpleado != null) {
@@ -551,7 +551,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
 
     /* Cargando los conceptos de nómina globales y de la empresa */
     Map<String, Map<String, ConceptoNominaDto>> conceptos = globalData.globalConceptoNominaDao()
-        .find(null, null, -1, -1)
+        .findPage(null, null, -1, -1)
         .stream()
         .collect(Collectors.groupingBy(ConceptoNominaDto::getTipo, Collectors.toMap(
             ConceptoNominaDto::getClave,
@@ -559,7 +559,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
 
     // Company concepts replace global ones with the same tipo and clave.
     empresaData.conceptoNominaDao()
-        .find(null, null, -1, -1)
+        .findPage(null, null, -1, -1)
         .stream()
         .forEach(c -> {
           if (conceptos.containsKey(c.getTipo()) == false) {
@@ -625,7 +625,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
         "asimilables", "//{DEDUCCIONES:1}");
 
     /* Obteniendo el rol de asistencia del periodo */
-    List rolAsistenciaFilters = CollectionUtils.toList(
+    List<Filter> rolAsistenciaFilters = CollectionUtils.toList(
         FilterFactory.bw("e.fecha",
             periodoNomina.getInicio(),
             periodoNomina.getTermino()),
@@ -641,16 +641,16 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
       rolAsistenciaFilters.add(FilterFactory.in("empl.numero", numerosEmpleado));
     }
 
-    List rolAsistenciaOrders = CollectionUtils.toList(Order.asc("empl.numero"), Order.desc("e.fecha"));
+    List<Order> rolAsistenciaOrders = CollectionUtils.toList(Order.asc("empl.numero"), Order.desc("e.fecha"));
     // toMap throws IllegalStateException if an employee has two roles on the same date. Unlike
     // attendance, roles are not de-duplicated.
     Map<Integer, Map<String, RolAsistenciaDto>> rolAsistencia = empresaData.rolAsistenciaDao()
-        .find(rolAsistenciaFilters, rolAsistenciaOrders, -1, -1).stream()
+        .findPage(rolAsistenciaFilters, rolAsistenciaOrders, -1, -1).stream()
         .collect(Collectors.groupingBy(RolAsistenciaDto::getEmpleadoId,
             Collectors.toMap(c -> LocalDateUtils.SimpleDateFormat.format(c.getFecha()), c -> c)));
 
     /* Obteniendo la asistencia para los empleados */
-    List asistenciaFilters = CollectionUtils.toList(
+    List<Filter> asistenciaFilters = CollectionUtils.toList(
         FilterFactory.bw("e.fecha",
             periodoNomina.getInicio(),
             periodoNomina.getTermino()),
@@ -667,9 +667,9 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
       asistenciaFilters.add(FilterFactory.in("empl.numero", numerosEmpleado));
     }
 
-    List asistenciaOrders = CollectionUtils.toList(Order.asc("empl.numero"), Order.desc("e.fecha"));
+    List<Order> asistenciaOrders = CollectionUtils.toList(Order.asc("empl.numero"), Order.desc("e.fecha"));
     Map<Integer, Map<String, List<AsistenciaDto>>> asistenciaRaw = empresaData.asistenciaDao()
-        .find(asistenciaFilters, asistenciaOrders, -1, -1).stream()
+        .findPage(asistenciaFilters, asistenciaOrders, -1, -1).stream()
         .collect(Collectors.groupingBy(AsistenciaDto::getEmpleadoId,
             Collectors.groupingBy(c -> LocalDateUtils.SimpleDateFormat.format(c.getFecha()))));
 
@@ -684,7 +684,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
         // stored attendance.
         while (lista.size() > 1) {
           AsistenciaDto a = lista.remove(1);
-          empresaData.asistenciaDao().delete(a.getId());
+          empresaData.asistenciaDao().deleteAttendance(a.getId());
         }
 
         asistenciaTmp.addAll(lista);
@@ -700,7 +700,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
 
     /* Cargando el tiempo extra */
     Map<Integer, Map<String, BigDecimal>> tiempoExtra = empresaData.tiempoExtraDao()
-        .find(asistenciaFilters, asistenciaOrders, -1, -1).stream()
+        .findPage(asistenciaFilters, asistenciaOrders, -1, -1).stream()
         .collect(Collectors.groupingBy(TiempoExtraDto::getEmpleadoId,
             Collectors.toMap(c -> LocalDateUtils.SimpleDateFormat.format(c.getFecha()),
                 TiempoExtraDto::getHoras)));
@@ -722,7 +722,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
 
     List eventosOrders = CollectionUtils.toList(Order.asc("empl.numero"), Order.desc("e.fecha"));
     List<EventoSalarioDto> eventos = empresaData.empleadoNominaDao()
-        .findEventosSalario(eventosFilters, eventosOrders, -1, -1);
+        .searchSalaryEvents(eventosFilters, eventosOrders, -1, -1);
     Map<Integer, List<EventoSalarioDto>> eventosPorEmpleado = new HashMap<>();
     for (EventoSalarioDto item : eventos) {
       List<EventoSalarioDto> lista = eventosPorEmpleado.get(item.getEmpleadoId());
@@ -747,7 +747,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
 
       // Only salaried employees need a registro patronal with an assigned risk premium. Every
       // employee needs at least one rest day.
-      if (PerceptionTypeCatalog2.isSalaried(e.getRegimenFiscal())) {
+      if (PerceptionTypeCatalog2.isSalary(e.getRegimenFiscal())) {
         Assert.notNull(e.getRegistroPatronal(), "El empleado '" + e.getNumero()
             + "' no tiene asignado el registro patronal");
         Assert.isTrue(primaRiesgoPorRegistro.containsKey(e.getRegistroPatronal()),
@@ -879,7 +879,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
         entries.add(new ActualizarSalarioEmpleado(getConnectionProvider(), e, ultimoCambioAplicado));
       }
 
-      if (PerceptionTypeCatalog2.isSalaried(e.getRegimenFiscal())) {
+      if (PerceptionTypeCatalog2.isSalary(e.getRegimenFiscal())) {
         Assert.hasText(e.getZonaEconomica(), "El empleado '" + e.getNumero()
             + "' no tiene asignada su zona económina");
 
@@ -965,7 +965,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
 
     orders = CollectionUtils.toList(Order.asc("e.empleado_id"));
     List<IncidenciaNominaDto> incisVar = empresaData.incidenciaNominaDao()
-        .find(incidenciasFilters, orders, -1, -1);
+        .findPage(incidenciasFilters, orders, -1, -1);
 
     /* Agregando las incidencias fijas que sean aplicables al empleado y periodo */
     List incisFijaFilters = CollectionUtils.toList(FilterFactory.eq("e.anio", anio),
@@ -986,7 +986,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
 
     orders = CollectionUtils.toList(Order.asc("e.empleado_id"));
     List<IncidenciaFijaNominaDto> incisFij = empresaData.incidenciaFijaNominaDao()
-        .find(incisFijaFilters, orders, -1, -1);
+        .findPage(incisFijaFilters, orders, -1, -1);
 
     /*
      * Agregando las incidencias fijas con el formato de incidencias normales a la
@@ -1053,7 +1053,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
     }
 
     List<PagoVacacionesDto> pagosVacaciones = empresaData.vacacionesDao()
-        .findPagosVacaciones(vacacionesFilters, null, -1, -1);
+        .searchVacationPayments(vacacionesFilters, null, -1, -1);
 
     Map<Integer, VacacionesDto> vacaciones = new HashMap<>();
     Map<Integer, List<String>> vacacionesDisfrutadas = new HashMap<>();
@@ -1126,7 +1126,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
     }
 
     List<PagoPrimaVacacionalDto> pagosPrimasVacacionales = empresaData.vacacionesDao()
-        .findPagosPrimaVacacional(primasVacFilters, null, -1, -1);
+        .searchVacationBonuses(primasVacFilters, null, -1, -1);
 
     Map<Integer, List<PagoPrimaVacacionalDto>> primasVacacionales = new HashMap<>();
     for (PagoPrimaVacacionalDto p : pagosPrimasVacacionales) {
@@ -1189,7 +1189,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
     }
 
     List<CalculoAnualNominaDto> listaCompensaciones = empresaData.calculoAnualNominaDao()
-        .find(calculoFilters, CollectionUtils.toList(Order.asc("e.anio")), -1, -1);
+        .findPage(calculoFilters, CollectionUtils.toList(Order.asc("e.anio")), -1, -1);
 
     // Construyendo el mapa con la primera compensación pendiente por empleado
     Map<Integer, CalculoAnualNominaDto> compensaciones = new HashMap<>();
@@ -1585,7 +1585,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
       // The script's result must be a BigDecimal or the cast throws. Employees under an asimilable
       // regime use the asimilables formula; everyone else uses the payroll formula.
       BigDecimal importe = (BigDecimal) shell
-          .evaluate(PerceptionTypeCatalog2.isAsimilable(e.getRegimenFiscal())
+          .evaluate(PerceptionTypeCatalog2.isAssimilated(e.getRegimenFiscal())
               ? asimilablesText
               : nominaText);
       totalNomina = NumericUtils.bgAdd(totalNomina, importe);
@@ -1697,7 +1697,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
       // Entries run in the order they were queued: each receipt comes before its concepts and
       // metadata. Reordering the list changes what each action finds in the context.
       for (Accion a : (List<Accion>) (List) entries) {
-        a.execute(context);
+        a.accept(context);
       }
 
       // Marcando los días de vacaciones como pagados correctamente
@@ -1790,7 +1790,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
     if (calculo.getPeriodo() < 60) {
       List vacacionesFilters = CollectionUtils.toList(FilterFactory.eq("e.calculopago_id", calculo.getId()));
       VacationService vs = empresaData.vacacionesDao();
-      List<PagoVacacionesDto> vacacionesPagadas = vs.findPagosVacaciones(vacacionesFilters, null, -1, -1);
+      List<PagoVacacionesDto> vacacionesPagadas = vs.searchVacationPayments(vacacionesFilters, null, -1, -1);
       Map<Integer, VacacionesDto> vacaciones = new HashMap<>();
       Set<Integer> vacacionesIds = new HashSet<>();
       for (PagoVacacionesDto v : vacacionesPagadas) {
@@ -1810,7 +1810,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
       }
 
       /* Eliminando las primas vacacionales en el periodo */
-      List<PagoPrimaVacacionalDto> primasVacPagadas = vs.findPagosPrimaVacacional(vacacionesFilters, null, -1, -1);
+      List<PagoPrimaVacacionalDto> primasVacPagadas = vs.searchVacationBonuses(vacacionesFilters, null, -1, -1);
       for (PagoPrimaVacacionalDto p : primasVacPagadas) {
         if (vacaciones.containsKey(p.getVacacionesId()) == false) {
           VacacionesDto item = vs.findOne(Filters.on().eq("e.id", p.getVacacionesId()).get());
@@ -1854,7 +1854,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
     }
 
     // Dependent rows are removed before cfdinomina and calculonomina, which go last.
-    empresaData.movimientoNominaDao().deleteByCalculo(calculo);
+    empresaData.movimientoNominaDao().applyLoanToPayroll(calculo);
 
     // Eliminando metadatos del cálculo
     executeUpdate2(Query.delete(getConnectionProvider().getEmpresaId(), "metadatocalculonomina").add(
@@ -2033,10 +2033,10 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
     m.setMes(0);
     m.setPeriodo(calculo.getPeriodo());
     m.setComentarios(String.format("Abono realizado vía nómina"));
-    empresaData.movimientoNominaDao().insert(m);
+    empresaData.movimientoNominaDao().saveLoanMovement(m);
 
     // Actualizando el préstamo
-    empresaData.prestamoNominaDao().update(prestamo);
+    empresaData.prestamoNominaDao().updateLoan(prestamo);
   }
 
   @Override
@@ -2057,7 +2057,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
     m.setMes(0);
     m.setPeriodo(calculo.getPeriodo());
     m.setComentarios(String.format("Aportación realizada vía nómina"));
-    empresaData.movimientoNominaDao().insert(m);
+    empresaData.movimientoNominaDao().saveLoanMovement(m);
   }
 
   @Override
@@ -2147,7 +2147,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
 
     /* Eliminando las vacaciones seleccionadas en el periodo */
     Set<Integer> vacacionesIds = new HashSet<>();
-    List<PagoVacacionesDto> vacacionesPagadas = empresaData.vacacionesDao().findPagosVacaciones(
+    List<PagoVacacionesDto> vacacionesPagadas = empresaData.vacacionesDao().searchVacationPayments(
         CollectionUtils.toList(FilterFactory.eq("v.empleado_id", cfdi.getEmpleadoId()),
             FilterFactory.eq("e.calculopago_id", calculo.getId()),
             FilterFactory.eqOp("v.version", "empl.version")),
@@ -2169,7 +2169,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
 
     /* Eliminando las primas vacacionales en el periodo */
     List<PagoPrimaVacacionalDto> primasVacacionalesPagadas = empresaData.vacacionesDao()
-        .findPagosPrimaVacacional(CollectionUtils.toList(
+        .searchVacationBonuses(CollectionUtils.toList(
             FilterFactory.eq("vac.empleado_id", cfdi.getEmpleadoId()),
             FilterFactory.eq("e.calculopago_id", calculo.getId()),
             FilterFactory.eqOp("vac.version", "empl.version")), null, -1, -1);
@@ -2193,7 +2193,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
 
     // Eliminando el movimiento en cuenta individual relacionado con el recibo de
     // nómina.
-    empresaData.movimientoNominaDao().deleteByCfdi(cfdi, calculo);
+    empresaData.movimientoNominaDao().linkLoanCfdi(cfdi, calculo);
 
     // Eliminando metadatos del cálculo
     executeUpdate2(Query.delete(getConnectionProvider().getEmpresaId(), "metadatocalculonomina")

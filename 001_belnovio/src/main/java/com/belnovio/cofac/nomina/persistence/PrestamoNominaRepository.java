@@ -26,7 +26,7 @@ public class PrestamoNominaRepository extends PayrollLoanService {
     protected Query baseQuery() {
         // Every projection, join and filter refers to this table through the alias "e", so the
         // alias must not change on its own.
-        return Query.select(getConnection(), "prestamonomina as e");
+        return Query.select(getTableName(), "prestamonomina as e");
     }
 
     @Override
@@ -44,14 +44,14 @@ public class PrestamoNominaRepository extends PayrollLoanService {
         return (rs, rowNum) -> {
             PrestamoNominaDto dto = new PrestamoNominaDto();
             dto.setId(rs.getInt("id"));
-            dto.setCreacion(convertTimestamp(rs.getTimestamp("creacion")));
+            dto.setCreacion(toLocalDateTime(rs.getTimestamp("creacion")));
             dto.setCreador(rs.getString("creador"));
             dto.setTipo(rs.getString("tipo"));
             // JDBC getInt returns 0 for a NULL column, so a missing employee or person id shows up
             // as 0 rather than null.
             dto.setEmpleadoId(rs.getInt("empleadoId"));
             dto.setEmpleadoNumero(rs.getInt("empleadoNumero"));
-            dto.setEmpleadoFechaIngreso(convertDate(rs.getDate("empleadoFechaIngreso")));
+            dto.setEmpleadoFechaIngreso(toLocalDate2(rs.getDate("empleadoFechaIngreso")));
             dto.setPersonaId(rs.getInt("personaId"));
             dto.setPersonaNombre(rs.getString("personaNombre"));
             dto.setPersonaRfc(rs.getString("personaRfc"));
@@ -64,7 +64,7 @@ public class PrestamoNominaRepository extends PayrollLoanService {
             dto.setTipoTasa(rs.getString("tipoTasa"));
             dto.setInteres(rs.getBigDecimal("interes"));
             dto.setTotal(rs.getBigDecimal("total"));
-            dto.setFechaInicio(convertDate(rs.getDate("fechaInicio")));
+            dto.setFechaInicio(toLocalDate2(rs.getDate("fechaInicio")));
             dto.setPagadoCapital(rs.getBigDecimal("pagadoCapital"));
             dto.setPagadoInteres(rs.getBigDecimal("pagadoInteres"));
             dto.setSaldo(rs.getBigDecimal("saldo"));

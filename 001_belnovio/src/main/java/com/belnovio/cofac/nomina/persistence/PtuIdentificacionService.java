@@ -8,7 +8,7 @@ import com.belnovio.aux.catalog.PerceptionTypeCatalog;
 import com.belnovio.cofac.concepto.ConceptoNominaService;
 import com.belnovio.cofac.dao2.ConfiguracionDao;
 import com.belnovio.cofac.payroll.ProfitSharingService;
-import com.belnovio.cofac.core.dao.global.GlobalConfiguracionDao;
+import com.belnovio.cofac.config.PropertyStore;
 import com.belnovio.cofac.mapper.nomina.IdentificacionPtuRowMapper;
 import com.belnovio.cofac.dao.BaseQueryDao;
 import com.belnovio.cofac.Aux.payroll.formulas.EntryConsumer;
@@ -17,7 +17,7 @@ import com.belnovio.cofac.nomina.calculo.ContextoNomina;
 import com.belnovio.cofac.nomina.calculo.MetadatoCalculo;
 import com.belnovio.cofac.nomina.calculo.ReciboNomina;
 import com.belnovio.cofac.nomina.calculo.RegistroConcepto;
-import com.belnovio.cofac.util.AmountUtils;
+import com.belnovio.cofac.util2.AmountUtils;
 import com.belnovio.cofac.util2.NominaCatalogs;
 import com.belnovio.cofac.util2.VentaJsonUtils;
 import com.belnovio.cofac.dto.common.ConceptoNominaDto;
@@ -117,7 +117,7 @@ public class PtuIdentificacionService
 			}
 		}
 		// Obtenemos los numeros de identificaci\u00f3n para los empleados involucrados
-		List<EmpleadoNominaDto> empleados = this.empresaContext.empleadoNominaDao().find(
+		List<EmpleadoNominaDto> empleados = this.empresaContext.empleadoNominaDao().findPage(
 				CollectionUtils.toList(FilterFactory.in("e.id", allEmpleadoIds)),
 				CollectionUtils.toList(Order.asc("e.numero")), -1, -1);
 		// Every employee id found in payrolls must resolve to an employee row. Otherwise the
@@ -170,7 +170,7 @@ public class PtuIdentificacionService
 		if (year >= 2021) {
 			// Looks up PTU calculations (period 70) recorded in year-2, year-1 and year. A
 			// calculation's year is the year after the one it distributes.
-			List<CalculoNominaDto> calculos = this.empresaContext.calculoNominaDao().find(CollectionUtils
+			List<CalculoNominaDto> calculos = this.empresaContext.calculoNominaDao().findPage(CollectionUtils
 					.toList(FilterFactory.in("e.anio", new Integer[]{(year - 2), (year - 1), year}), FilterFactory.eq("e.periodo", 70)), null, -1, -1);
 			if (calculos.size() > 0) {
 				List<Triple<Integer, Integer, BigDecimal>> occurrences = queryList(Query.select(getDatabase().getConnection(), "registronomina as e")
@@ -492,7 +492,7 @@ public class PtuIdentificacionService
 			empFiltrosMap.put(item.getEmpleadoId(), item);
 			allEmpleadoIds.add(item.getEmpleadoId());
 		}
-		List<EmpleadoNominaDto> empleados = this.empresaContext.empleadoNominaDao().find(
+		List<EmpleadoNominaDto> empleados = this.empresaContext.empleadoNominaDao().findPage(
 				CollectionUtils.toList(FilterFactory.in("e.id", allEmpleadoIds)),
 				CollectionUtils.toList(Order.asc("e.numero")), -1, -1);
 		Assert.isTrue((allEmpleadoIds.size() == empleados.size()), "La lista de empleados no coincide con la lista de identificaciones");
@@ -512,8 +512,8 @@ public class PtuIdentificacionService
 		}
 		
 		String user = getSchemaName();
-		ConfiguracionDao configDao = this.empresaContext.configuracionDao();
-		GlobalConfiguracionDao globalConfig = this.globalContext.globalConfiguracionDao();
+		PropertyStore configDao = this.empresaContext.configuracionDao();
+		ConfiguracionDao globalConfig = this.globalContext.globalConfiguracionDao();
 		String hardDefaultCfdiSerie = configDao.getString("__290__");
 		String hardGlobalCfdiSerie = globalConfig.getString("__040__");
 		// Receipts marked "<Usar Predeterminado>" use the company's CFDI series, or the global one
@@ -552,7 +552,7 @@ public class PtuIdentificacionService
 		// Annual calculations of `year` set to "Compensar" that still have favorable ISR left.
 		// Only the first one per RFC is kept.
 		List<Filter> calculoAnualFiters = CollectionUtils.toList(FilterFactory.eq("e.ajuste", "Compensar"), FilterFactory.ltOp("e.isrcompensado", "e.isrfavor"), FilterFactory.eq("e.anio", year));
-		List<CalculoAnualNominaDto> subisriesAnuales = this.empresaContext.calculoAnualNominaDao().find(calculoAnualFiters, CollectionUtils.toList(Order.asc("e.anio")), -1, -1);
+		List<CalculoAnualNominaDto> subisriesAnuales = this.empresaContext.calculoAnualNominaDao().findPage(calculoAnualFiters, CollectionUtils.toList(Order.asc("e.anio")), -1, -1);
 		Map<String, CalculoAnualNominaDto> ajustesAnualesMap = new HashMap<>();
 		for (CalculoAnualNominaDto item : subisriesAnuales) {
 			if (!ajustesAnualesMap.containsKey(item.getRfc())) {

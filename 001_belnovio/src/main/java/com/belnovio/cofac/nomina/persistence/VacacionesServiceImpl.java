@@ -81,7 +81,7 @@ public class VacacionesServiceImpl extends BaseQueryDao implements VacationServi
 			// key. A second batch run on the same day therefore does nothing. Single-employee runs
 			// never read or write the key.
 			if (empleado == null) {
-				LocalDate lastProcessColum = contextoEmpresa.configuracionDao().getFecha("__5001__");
+				LocalDate lastProcessColum = contextoEmpresa.configuracionDao().getLocalDate("__5001__");
 				if (lastProcessColum != null && LocalDateUtils.lte(hoy, lastProcessColum)) {
 					return;
 				}
@@ -91,7 +91,7 @@ public class VacacionesServiceImpl extends BaseQueryDao implements VacationServi
 			if (empleado != null) {
 				empleados = CollectionUtils.toList(empleado);
 			} else {
-				empleados = contextoEmpresa.empleadoNominaDao().buscar(
+				empleados = contextoEmpresa.empleadoNominaDao().findPage(
 						CollectionUtils.toList(
 								FilterFactory.eq("e.status", "Alta")
 						),
@@ -119,12 +119,12 @@ public class VacacionesServiceImpl extends BaseQueryDao implements VacationServi
 			// IllegalStateException if one employee has two rows for the same year under its
 			// current version, so the whole run stops on such a duplicate.
 			Map<Integer, Map<Integer, VacacionesDto>> vacaciones = rows.stream().collect(Collectors.groupingBy(VacacionesDto::getEmpleadoId, Collectors.toMap(VacacionesDto::getAnio, Function.identity())));
-			Map<String, TablaVacacionesDto> tablas = contextoGlobal.globalTablaVacacionesDao().buscarMapa();
+			Map<String, Map<Integer, TablaVacacionesDto>> tablas = contextoGlobal.globalTablaVacacionesDao().buscarMapa();
 			for (EmpleadoNominaDto e: empleados) {
 				// Only employees whose regimen is asalariado are tracked. Employees whose hire
 				// date is after hoy are also skipped, so no row is created before employment
 				// starts.
-				if (!PerceptionTypeCatalog2.isAsalariado(e.getRegimenFiscal()))
+				if (!PerceptionTypeCatalog2.isSalary(e.getRegimenFiscal()))
 					continue;
 				if (hoy.isBefore(e.getFechaIngreso()))
 					continue;
@@ -249,7 +249,7 @@ public class VacacionesServiceImpl extends BaseQueryDao implements VacationServi
 			// The key is stored only after every employee has been processed. If any update
 			// throws, the date stays unchanged and the next batch run repeats the whole pass.
 			if (empleado == null) {
-				contextoEmpresa.configuracionDao().setFecha("__5001__", hoy);
+				contextoEmpresa.configuracionDao().setLocalDate("__5001__", hoy);
 			}
 		}
 	}
@@ -260,7 +260,7 @@ public class VacacionesServiceImpl extends BaseQueryDao implements VacationServi
 		Assert.isTrue(anio > 0, "El a\u00F1o es inv\u00E1lido");
 		Assert.hasText(tabla, "La tabla de vacaciones es inv\u00E1lida");
 
-		EmpleadoNominaDto empleado = contextoEmpresa.empleadoNominaDao().buscarUno(
+		EmpleadoNominaDto empleado = contextoEmpresa.empleadoNominaDao().findOne(
 				CollectionUtils.toList(
 						FilterFactory.eq("e.id", empleado_id)
 				)
@@ -327,7 +327,7 @@ public class VacacionesServiceImpl extends BaseQueryDao implements VacationServi
 				anio, empleado.getFechaIngreso().getMonth(), empleado.getFechaIngreso().getDayOfMonth()
 		);
 
-		Map<String, TablaVacacionesDto> tablas = contextoGlobal.globalTablaVacacionesDao().buscarMapa();
+		Map<String, Map<Integer, TablaVacacionesDto>> tablas = contextoGlobal.globalTablaVacacionesDao().buscarMapa();
 		int antiguedad = PayrollReport.yearsBetweenLocalDates(empleado.getFechaIngreso(), fechaAniversario);
 		TablaVacacionesDto tablaVacaciones = PayrollReport.findVacationTable(
 				empleado.getFechaIngreso(), tabla,
@@ -426,7 +426,7 @@ public class VacacionesServiceImpl extends BaseQueryDao implements VacationServi
 		Assert.notNull(vac, "El control de vacaciones no existe con el id proporcionado");
 		Assert.hasText(nuevaTabla, "La nueva tabla de vacaciones es inv\u00E1lida");
 
-		EmpleadoNominaDto empleado = contextoEmpresa.empleadoNominaDao().buscarUno(
+		EmpleadoNominaDto empleado = contextoEmpresa.empleadoNominaDao().findOne(
 				FilterBuilders.byId(vac.getEmpleadoId())
 		);
 		Assert.isTrue(
@@ -434,7 +434,7 @@ public class VacacionesServiceImpl extends BaseQueryDao implements VacationServi
 				"El empleado '" + empleado.getPersonaNombre() + "' no se encuentra en ALTA"
 		);
 
-		Map<String, TablaVacacionesDto> tablas = contextoGlobal.globalTablaVacacionesDao().buscarMapa();
+		Map<String, Map<Integer, TablaVacacionesDto>> tablas = contextoGlobal.globalTablaVacacionesDao().buscarMapa();
 		TablaVacacionesDto nuevaTablaVacaciones = PayrollReport.findVacationTable(
 				empleado.getFechaIngreso(), nuevaTabla, vac.getAntiguedadAniversario(), vac.getAnio(), tablas
 		);
@@ -557,7 +557,7 @@ public class VacacionesServiceImpl extends BaseQueryDao implements VacationServi
 		BigDecimal sinDisfrutarOPagar = NumericUtils.bgDel(NumericUtils.newBg(vac.getDiasVacaciones()), totalVacacionesDisfrutadasOPagadas);
 		Assert.isTrue(NumericUtils.lte(NumericUtils.newBg(dias), sinDisfrutarOPagar), "Los d\u00EDas ha disfrutar superan los d\u00EDas pendientes de vacaciones");
 
-		EmpleadoNominaDto empleado = contextoEmpresa.empleadoNominaDao().buscarUno(
+		EmpleadoNominaDto empleado = contextoEmpresa.empleadoNominaDao().findOne(
 				CollectionUtils.toList(
 						FilterFactory.eq("e.id", vac.getEmpleadoId())
 				)
@@ -586,7 +586,7 @@ public class VacacionesServiceImpl extends BaseQueryDao implements VacationServi
 		// repeats, the first one is kept.
 		Map<String, DiaFestivoDto> rowsDiasFestivos = diasFestivos.stream().collect(Collectors.toMap(a -> a.getFecha().format(LocalDateUtils.SimpleDateFormat), Function.identity(), (a, b) -> a));
 
-		List<RolAsistenciaDto> asistencias = contextoEmpresa.rolAsistenciaDao().buscar(
+		List<RolAsistenciaDto> asistencias = contextoEmpresa.rolAsistenciaDao().findPage(
 				CollectionUtils.toList(
 						FilterFactory.eq("e.empleado_id", empleado.getId()),
 						FilterFactory.bw("e.fecha", fechaInicialDeVacaciones, fechaFinalDeVacaciones)
@@ -667,13 +667,13 @@ public class VacacionesServiceImpl extends BaseQueryDao implements VacationServi
 		);
 		// The company's own period is tried before the global one. If neither covers fechaInicio,
 		// the payroll check below is skipped.
-		PeriodoNominaDto periodoNomina = contextoEmpresa.periodoNominaDao().buscarUno(filtrosPeriodo);
+		PeriodoNominaDto periodoNomina = contextoEmpresa.periodoNominaDao().findOne(filtrosPeriodo);
 		if (periodoNomina == null) {
-			periodoNomina = contextoGlobal.globalPeriodoNominaDao().buscarUno(filtrosPeriodo);
+			periodoNomina = contextoGlobal.globalPeriodoNominaDao().findOne(filtrosPeriodo);
 		}
 
 		if (periodoNomina != null) {
-			CalculoNominaDto calculo = contextoEmpresa.calculoNominaDao().buscarUno(
+			CalculoNominaDto calculo = contextoEmpresa.calculoNominaDao().findOne(
 					CollectionUtils.toList(
 							FilterFactory.eq("e.anio", periodoNomina.getAnio()),
 							FilterFactory.eq("e.periodo", periodoNomina.getPeriodo()),
@@ -749,7 +749,7 @@ public class VacacionesServiceImpl extends BaseQueryDao implements VacationServi
 				"Los d\u00EDas ha pagar superan los d\u00EDas pendientes de vacaciones"
 		);
 
-		EmpleadoNominaDto empleado = contextoEmpresa.empleadoNominaDao().buscarUno(
+		EmpleadoNominaDto empleado = contextoEmpresa.empleadoNominaDao().findOne(
 				CollectionUtils.toList(
 						FilterFactory.eq("e.id", vac.getEmpleadoId())
 				)
@@ -762,13 +762,13 @@ public class VacacionesServiceImpl extends BaseQueryDao implements VacationServi
 				FilterFactory.lte("e.inicio", fechaPago),
 				FilterFactory.gte("e.termino", fechaPago)
 		);
-		PeriodoNominaDto periodoNomina = contextoEmpresa.periodoNominaDao().buscarUno(filtrosPeriodo);
+		PeriodoNominaDto periodoNomina = contextoEmpresa.periodoNominaDao().findOne(filtrosPeriodo);
 		if (periodoNomina == null) {
-			periodoNomina = contextoGlobal.globalPeriodoNominaDao().buscarUno(filtrosPeriodo);
+			periodoNomina = contextoGlobal.globalPeriodoNominaDao().findOne(filtrosPeriodo);
 			// Unlike scheduling, a payment date must fall in some payroll period.
 			Assert.notNull(periodoNomina, "No ha generado los periodos de nómina");
 		}
-		CalculoNominaDto calculo = contextoEmpresa.calculoNominaDao().buscarUno(CollectionUtils.toList(
+		CalculoNominaDto calculo = contextoEmpresa.calculoNominaDao().findOne(CollectionUtils.toList(
 				FilterFactory.eq("e.anio", periodoNomina.getAnio()),
 				FilterFactory.eq("e.periodo", periodoNomina.getPeriodo()),
 				FilterFactory.eq("e.periodicidad", periodoNomina.getPeriodicidad())
@@ -862,7 +862,7 @@ public class VacacionesServiceImpl extends BaseQueryDao implements VacationServi
 		BigDecimal sinPagar = NumericUtils.bgDel(primaGanada, primaPagada);
 		Assert.isTrue(NumericUtils.lte(dias, sinPagar), "Los d\u00EDas ha pagar superan los d\u00EDas pendientes de pago");
 
-		EmpleadoNominaDto empleado = contextoEmpresa.empleadoNominaDao().buscarUno(
+		EmpleadoNominaDto empleado = contextoEmpresa.empleadoNominaDao().findOne(
 				Filters.on().eq("e.id", vac.getEmpleadoId()).get()
 		);
 		Assert.isTrue("Alta".equals(empleado.getStatus()), "El empleado no esta en Alta");
@@ -873,13 +873,13 @@ public class VacacionesServiceImpl extends BaseQueryDao implements VacationServi
 				FilterFactory.lte("e.inicio", fechaPago),
 				FilterFactory.gte("e.termino", fechaPago)
 		);
-		PeriodoNominaDto periodoNomina = contextoEmpresa.periodoNominaDao().buscarUno(filtrosPeriodo);
+		PeriodoNominaDto periodoNomina = contextoEmpresa.periodoNominaDao().findOne(filtrosPeriodo);
 		if (periodoNomina == null) {
-			periodoNomina = contextoGlobal.globalPeriodoNominaDao().buscarUno(filtrosPeriodo);
+			periodoNomina = contextoGlobal.globalPeriodoNominaDao().findOne(filtrosPeriodo);
 			Assert.notNull(periodoNomina, "No ha generado los periodos de nómina");
 		}
 
-		CalculoNominaDto calculo = contextoEmpresa.calculoNominaDao().buscarUno(CollectionUtils.toList(
+		CalculoNominaDto calculo = contextoEmpresa.calculoNominaDao().findOne(CollectionUtils.toList(
 				FilterFactory.eq("e.anio", periodoNomina.getAnio()),
 				FilterFactory.eq("e.periodo", periodoNomina.getPeriodo()),
 				FilterFactory.eq("e.periodicidad", periodoNomina.getPeriodicidad())
@@ -936,7 +936,7 @@ public class VacacionesServiceImpl extends BaseQueryDao implements VacationServi
 	}
 
 	@Override
-	public void deleteVacations(Set<Integer> control_vacaciones) {
+	public void recalculate(Set<Integer> control_vacaciones) {
 		for (Integer vac: control_vacaciones) {
 			BigDecimal diasPagados = queryBigDecimal(Query.select(getConnectionProvider().getEmpresaId(), "pagovacaciones as e")
 					.setProjection(Projections.sum("e.diaspago", "valor"))

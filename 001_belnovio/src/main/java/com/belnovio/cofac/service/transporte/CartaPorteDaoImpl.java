@@ -63,7 +63,7 @@ public class CartaPorteDaoImpl extends BaseQueryDao implements CartaPorteDao {
         validate(cartaPorte);
 
         // The carta porte shares the id of the ingreso it belongs to
-        int ingresoId = dataContext.ingresoDao().insert(ingreso, partidas, cfdiRelacionados);
+        int ingresoId = dataContext.ingresoDao().saveWithDetails(ingreso, partidas, cfdiRelacionados);
 
         Query sql = Query.insert(getConnectionProvider().getDialect(), "cartaporte")
                 .addValue("id", ingresoId)
@@ -96,7 +96,7 @@ public class CartaPorteDaoImpl extends BaseQueryDao implements CartaPorteDao {
 
         CartaPorteDto cartaPorteFromDb = findById(cartaPorte.getId());
         Assert.notNull(cartaPorteFromDb, "No existe carta porte con el id del ingreso proporcionado");
-        dataContext.ingresoDao().update(ingreso, partidas, cfdiRelacionados);
+        dataContext.ingresoDao().updateWithDetails(ingreso, partidas, cfdiRelacionados);
 
         Query sql = Query.update(getConnectionProvider().getDialect(), "cartaporte");
         if (Helper.isDiff(cartaPorteFromDb.getFechaCarga(), cartaPorte.getFechaCarga())) {

@@ -266,7 +266,6 @@ public class TransporteDaoImpl extends BaseQueryDao implements TransportDao {
     }
 
     // Untyped lookup; delegates to findOne
-    @Override
     public Object findGeneric(List list) {
         return this.findOne(list);
     }

@@ -2,10 +2,10 @@ package com.belnovio.cofac.ventas.dialogs;
 
 import com.belnovio.aux.catalog.DescriptionCatalog;
 import com.belnovio.aux.catalog.ExpenseTypeCatalog;
-import com.belnovio.cfdi.catalog.MonthCatalog;
+import com.belnovio.aux.catalog.MesesSat;
 import com.belnovio.aux.catalog.PaymentCatalog;
 import com.belnovio.aux.catalog.PaymentFormCatalog;
-import com.belnovio.cfdi.catalog.PeriodicityCatalog;
+import com.belnovio.aux.catalog.PeriodicidadSat;
 import com.belnovio.aux.catalog.TaxRegimeCatalog;
 import com.belnovio.cofac.Con.base.FormDialog;
 import com.belnovio.cofac.dto.empresa.CfdiRelacionadoDto;
@@ -390,8 +390,8 @@ public class GlobalInvoiceDialog extends FormDialog  {
         formaPagoCombo.addItem(DescriptionCatalog.toKey(PaymentFormCatalog.debitCard));
         formaPagoCombo.addItem(DescriptionCatalog.toKey(PaymentFormCatalog.serviceCard));
         formaPagoCombo.addItem(DescriptionCatalog.toKey(PaymentFormCatalog.toBeDefined));
-        PeriodicityCatalog.Periods.listPeriods().forEach(e -> periodicidadCombo.addItem(DescriptionCatalog.toKey(e)));
-        MonthCatalog.Months.listMonths().forEach(e -> mesesCombo.addItem(DescriptionCatalog.toKey(e)));
+        PeriodicidadSat.catalog.getEntries().forEach(e -> periodicidadCombo.addItem(DescriptionCatalog.toKey(e)));
+        MesesSat.catalog.getEntries().forEach(e -> mesesCombo.addItem(DescriptionCatalog.toKey(e)));
 
         new ComboBoxAutoCompletion(regimenPropioCombo);
         new ComboBoxAutoCompletion(periodicidadCombo);

@@ -180,7 +180,7 @@ public class TicketPreviewDialog extends FormDialog implements ReceiptPrinter {
     // The PNG bytes are registered as a file token, and the attachment list carries that token
     // rather than the bytes.
     final var attachmentName = dataAccess.buildFileToken(
-        ticketConfig.attachmentName(dao) + ".png", baos.toByteArray());
+        ticketConfig.fileName(dao) + ".png", baos.toByteArray());
 
     // CHECK POINT: Send the email with the ticket image attached
     dataAccess.saveRecordWithList(accountId, email, subject, body,
@@ -191,7 +191,7 @@ public class TicketPreviewDialog extends FormDialog implements ReceiptPrinter {
 
   final void savePng() {
     final var toSave = FileChooserHelper.chooseSaveFile(this,
-        new File(ticketConfig.attachmentName(null) + ".png"), "guardar-png");
+        new File(ticketConfig.fileName(null) + ".png"), "guardar-png");
     if (toSave == null)
       return;
     // An existing file is deleted first. If that fails, nothing is written.

@@ -1,7 +1,7 @@
 package com.belnovio.cofac.Con.actions.con;
 
 import com.belnovio.cofac.Con.dialogs2.ProgressDialog;
-import com.belnovio.cofac.client.actions.sales.ticket.SaleTicket;
+import com.belnovio.cofac.Con.mail.con.content.CfdiMailContent;
 import com.belnovio.cofac.dto.empresa.IngresoDto;
 import com.belnovio.cofac.dto.empresa.ventas.VentaDto;
 import com.belnovio.cofac.dto.rest.CrearXmlCfdi;
@@ -76,7 +76,7 @@ class InvoiceAndSendTask implements Runnable {
           // impresión en papel Ticket
           final String ticket = owner.getHeldTicket().buildTicketText(income.getId());
           VentaCfdiHelper.createPrinterFromContext(owner.getWindow(), owner.getApplicationContext(),
-              new SaleTicket(sale), ticket);
+              new CfdiMailContent(sale), ticket);
         } else {
           // impresión en papel normal
           final List<PrintService> printers = new ArrayList<PrintService>();

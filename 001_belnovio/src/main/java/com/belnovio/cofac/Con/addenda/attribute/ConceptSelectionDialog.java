@@ -1,7 +1,7 @@
 package com.belnovio.cofac.Con.addenda.attribute;
 
-import com.belnovio.aux.catalog.DeductionCatalog;
-import com.belnovio.aux.catalog.PerceptionCatalog;
+import com.belnovio.aux.catalog.PayrollConceptCatalog;
+import com.belnovio.aux.catalog.PerceptionTypeCatalog;
 import com.belnovio.cofac.Con.base.FormDialog;
 import com.belnovio.common.util.CollectionUtils;
 import com.belnovio.common.util.GuiUtils;
@@ -53,8 +53,8 @@ public class ConceptSelectionDialog extends FormDialog {
 
     // getSelectedNames reads the same catalog again, so both reads must yield the same names for
     // every lookup to find a box.
-    List<? extends NamedDescription> descriptors = perception ? PerceptionCatalog.getPerceptions() :
-      DeductionCatalog.getDeductions();
+    List<? extends NamedDescription> descriptors = perception ? PerceptionTypeCatalog.operationCatalog.getEntries() :
+      PayrollConceptCatalog.DEDUCTION_REGISTRY.getEntries();
 
     ActionListener listener = e -> onCheckToggled(e.getSource());
 
@@ -104,7 +104,7 @@ public class ConceptSelectionDialog extends FormDialog {
   public String getSelectedNames() {
     StringBuilder out = new StringBuilder();
 
-    List<? extends NamedDescription> concepts = perception ? PerceptionCatalog.getPerceptions() : DeductionCatalog.getDeductions();
+    List<? extends NamedDescription> concepts = perception ? PerceptionTypeCatalog.operationCatalog.getEntries() : PayrollConceptCatalog.DEDUCTION_REGISTRY.getEntries();
 
     // Output follows catalog order, not the order the boxes were ticked; for example, names A and
     // C give "A, C".

@@ -1,7 +1,7 @@
 package com.belnovio.cofac.Con.addenda.attribute;
 
-import com.belnovio.aux.catalog.DeductionCatalog;
-import com.belnovio.aux.catalog.PerceptionCatalog;
+import com.belnovio.aux.catalog.PayrollConceptCatalog;
+import com.belnovio.aux.catalog.PerceptionTypeCatalog;
 import com.belnovio.cofac.ui.AutoCompletePanel;
 import com.belnovio.cofac.dto.common.ConceptoNominaDto;
 import com.belnovio.cofac.jsyntaxpane.GroovySyntaxKit;
@@ -212,9 +212,9 @@ public class ConceptoNominaDialog extends FormDialog {
         // from one catalog do not belong to the other type.
         satTable.getItems().clear();
         if ("Percepcion".equals(value)) {
-            satTable.getItems().addAll(PerceptionCatalog.list());
+            satTable.getItems().addAll(PerceptionTypeCatalog.operationCatalog.getEntries());
         } else {
-            satTable.getItems().addAll(DeductionCatalog.list());
+            satTable.getItems().addAll(PayrollConceptCatalog.DEDUCTION_REGISTRY.getEntries());
         }
         satTable.select((NamedDescription) null);
     }
@@ -236,9 +236,9 @@ public class ConceptoNominaDialog extends FormDialog {
             // A blank or null SAT code leaves ntu null, so nothing is selected.
             if (StringUtils.trimToNull(data.getSatClave()) != null) {
                 if ("Percepcion".equals(data.getTipo())) {
-                    ntu = PerceptionCatalog.findByCode(data.getSatClave());
+                    ntu = PerceptionTypeCatalog.operationCatalog.findByCode(data.getSatClave());
                 }else {
-                    ntu = DeductionCatalog.findByCode(data.getSatClave());
+                    ntu = PayrollConceptCatalog.DEDUCTION_REGISTRY.findByCode(data.getSatClave());
                 }
             }
             satTable.select(ntu);

@@ -6,7 +6,7 @@ import com.belnovio.cofac.Con.base.FormDialog;
 import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.cofac.update.UpdateBase;
 import com.belnovio.cofac.ui.AutoCompletePanel;
-import com.belnovio.cofac.ui.DateTimePanel;
+import com.belnovio.cofac.ui.DateTimePanel2;
 import com.belnovio.cofac.dto.global.EmpresaDto;
 import com.belnovio.common.util.GuiUtils;
 import com.belnovio.swing.table.DefaultPojoColumn;
@@ -34,8 +34,8 @@ public class CreateRequestDialog extends FormDialog {
     List<EmpresaDto> companies;
     AutoCompletePanel<EmpresaDto> companyPicker;
     JComboBox typeCombo;
-    DateTimePanel fromDatePicker;
-    DateTimePanel toDatePicker;
+    DateTimePanel2 fromDatePicker;
+    DateTimePanel2 toDatePicker;
 
     public CreateRequestDialog(Window parent, UpdateBase session, AppContext authService, DataAccess dataAccess, CatalogoDao dao,
                                List<EmpresaDto> companies) {
@@ -57,8 +57,10 @@ public class CreateRequestDialog extends FormDialog {
             new DefaultPojoColumn("nombre", "Razón Social", "Razón Social").setSize("400")
         }, (t) -> String.format("%s - %s", t.getRfc(), t.getAlias()));
         typeCombo = GuiUtils.createAutocompletionComboBox();
-        fromDatePicker = new DateTimePanel(LocalDate.now().minusMonths(1).atStartOfDay());
-        toDatePicker = new DateTimePanel(LocalDate.now().atStartOfDay().minusSeconds(1));
+        fromDatePicker = new DateTimePanel2();
+        fromDatePicker.setDateTime(LocalDate.now().minusMonths(1).atStartOfDay());
+        toDatePicker = new DateTimePanel2();
+        toDatePicker.setDateTime(LocalDate.now().atStartOfDay().minusSeconds(1));
         if (session.commit().isPdv() || session.commit().isContabilidad()) {
             typeCombo.addItem("Emitidos");
             typeCombo.addItem("Recibidos");
@@ -96,11 +98,11 @@ public class CreateRequestDialog extends FormDialog {
     }
 
     public LocalDateTime getFromDate() {
-        return fromDatePicker.getDateTime();
+        return fromDatePicker.getLocalDateTime();
     }
 
     public LocalDateTime getToDate() {
-        return toDatePicker.getDateTime();
+        return toDatePicker.getLocalDateTime();
     }
 
     @Override protected void onConfirm() {

@@ -16,6 +16,6 @@ class KeyReleaseRefresher extends KeyAdapter {
 
     @Override
     public void keyReleased(KeyEvent keyevent) {   // Cuando se levante una tecla actualizamos
-        this.owner.refresh();
+        this.owner.updateUniqueName();
     }
 }

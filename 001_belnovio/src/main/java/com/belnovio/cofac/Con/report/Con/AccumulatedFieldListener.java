@@ -14,6 +14,6 @@ class AccumulatedFieldListener implements ActionListener {
     @Override
     public void actionPerformed(final ActionEvent e) {
         // Each action event re-applies the owner's dependent field states.
-        owner.getPropertySupport();
+        owner.updateDateFields();
     }
 }

@@ -17,7 +17,7 @@ class BalanzaRefreshListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        this.report.getPropertySupport();
+        this.report.updateMonthRangeEnabled();
     }
 
 }

@@ -15,6 +15,6 @@ class CheckComprarListener implements ActionListener {
 	
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		owner.refreshState();
+		owner.updatePeriodFieldsEnabled();
 	}
 }

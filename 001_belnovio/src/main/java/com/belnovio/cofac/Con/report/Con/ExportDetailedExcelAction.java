@@ -28,7 +28,7 @@ final class ExportDetailedExcelAction extends DefaultAction implements Observer{
 		putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/page_white_excel.png"));
 	}
 	protected void doAction(ActionEvent actionEvent) {
-		owner.exportExcel();
+		owner.openReportFile();
 	}
 	/**
 	 * Access availability is the only condition, and report data is not checked.

@@ -16,6 +16,6 @@ class FromMonthListener implements ActionListener {
 
   @Override
   public void actionPerformed(ActionEvent actionevent) {
-    this.owner.onRefresh();
+    this.owner.updateAccountFieldsEnabled();
   }
 }

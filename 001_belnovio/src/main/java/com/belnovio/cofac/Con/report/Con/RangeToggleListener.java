@@ -17,7 +17,7 @@ class RangeToggleListener implements ActionListener {
 
   @Override
   public void actionPerformed(ActionEvent f) {
-    this.owner.getPropertySupport();
+    this.owner.handleProperties();
   }
 
 }

@@ -14,6 +14,6 @@ class ReportModeListener implements ActionListener {
     @Override
     public void actionPerformed(final ActionEvent e) {
         // Each action event re-applies the owner's enabled states for the selected mode.
-        owner.getPropertySupport();
+        owner.updatePeriodEnabled();
     }
 }

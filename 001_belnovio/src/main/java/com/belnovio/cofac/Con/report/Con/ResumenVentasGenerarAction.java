@@ -31,7 +31,7 @@ final class ResumenVentasGenerarAction extends DefaultAction implements Observer
     }
 
     protected void doAction(ActionEvent event) {
-        this.report.generarReporte(event);
+        this.report.generateReport(event);
     }
 
     @Override

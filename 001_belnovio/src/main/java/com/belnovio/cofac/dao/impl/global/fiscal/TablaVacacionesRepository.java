@@ -109,7 +109,7 @@ public class TablaVacacionesRepository extends BaseQueryDao implements com.belno
     @Override
     public List<String> listNames() {
         Query query = Query.select("tablavacaciones")
-                .setProjection(Projections.distinct(new String[]{"nombre"}))
+                .setProjection(Projections.distinct("nombre"))
                 .sortAsc("nombre");
         List<String> list = new ArrayList<>();
         // The reserved name always comes first even though no row carries it. The rows' own names

@@ -461,7 +461,7 @@ public class QuotationDao extends BaseQueryDao implements com.belnovio.cofac.con
         // The attachment name is built from serie and folio.
         String filename = ReportCache.cotizacionFileName(cotizacion.getSerie(), cotizacion.getFolio());
 
-        globalData.mailService().sendMail(correoAccountId, to, subject, body, new UploadedFile(filename, file));
+        globalData.mailService().sendReport(correoAccountId, to, subject, body, new UploadedFile(filename, file));
 
         Query q = update(getConnectionProvider().getDialect(), "cotizacion");
 
@@ -562,7 +562,7 @@ public class QuotationDao extends BaseQueryDao implements com.belnovio.cofac.con
                 "La cotización fue facturada o cobrada en caja");
 
         ventaDto.setObservaciones("Cotización: " + CfdiReportUtils.cotizacionLabel(quotation));
-        int ventaId = empresaData.ventaDao().createVenta(ventaDto, productos, null, 0);
+        int ventaId = empresaData.ventaDao().insertSale(ventaDto, productos, null, 0);
 
         // Re-read the sale to get the folio the sale DAO assigned.
         VentaDto venta = empresaData.ventaDao().findOne(byId(ventaId));
@@ -584,7 +584,7 @@ public class QuotationDao extends BaseQueryDao implements com.belnovio.cofac.con
     }
 
     @Override
-    public int countQuotations(List<Filter> filters) {
+    public int count(List<Filter> filters) {
 
         // Uses the same joins as findPage so that filters on joined columns can apply to the
         // count.
@@ -714,7 +714,6 @@ public class QuotationDao extends BaseQueryDao implements com.belnovio.cofac.con
     /**
      * Untyped entry point that delegates to findOne.
      */
-    @Override
     public Object findOneAsObject(List filters) {
         return findOne(filters);
     }
