@@ -60,6 +60,7 @@ public class ConstantsHolder {
      * Seconds precision with no offset. Fractional seconds are not written.
      */
     public static DateTimeFormatter LOCAL_DATE_TIME_FORMAT = DateTimeFormatter.ofPattern("uuuu-MM-dd'T'HH:mm:ss");
+    public static DateTimeFormatter DATE_TIME_FORMAT = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm:ss");
     public static String ENTRY_LABEL = "Entrada";
     public static String EXIT_LABEL = "Salida";
     public static final String FINANCIAL_SECTOR_TYPE = "Sector Financiero 1.0";

@@ -225,9 +225,9 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
         // the same serie, and the duplicate check below searches both categories.
         if ("Global".equals(ingreso.getCategoria())) {
             cats.add("Factura");
-            fol = empresaContext.foliosCfdiDao().findDisponible("Factura", ingreso.getSerie());
+            fol = empresaContext.foliosCfdiDao().findFolioByKeys("Factura", ingreso.getSerie());
         } else {
-            fol = empresaContext.foliosCfdiDao().findDisponible(ingreso.getCategoria(), ingreso.getSerie());
+            fol = empresaContext.foliosCfdiDao().findFolioByKeys(ingreso.getCategoria(), ingreso.getSerie());
         }
 
         org.springframework.util.Assert.notNull(fol,
@@ -281,7 +281,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
         // company postal code from configuration __016__. It must appear exactly once in the
         // global postal-code catalog.
         String postalCode = sucursal != null ? sucursal.getCodigoPostal() : empresaContext.configuracionDao().getString("__016__");
-        org.springframework.util.Assert.isTrue(globalContext.globalCodigoPostalDao().getCount(CollectionUtils.toList(FilterFactory.eq("e" +
+        org.springframework.util.Assert.isTrue(globalContext.globalCodigoPostalDao().count(CollectionUtils.toList(FilterFactory.eq("e" +
                 ".codigo", postalCode))) == 1, "El código postal '" + postalCode + "' no se encuentra en el catálogo del SAT");
 
         DomicilioFiscalDto domicilio = null;
@@ -295,11 +295,11 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
         DonatariaDto donataria = null;
         DonatariaObjetoSocialDto donat = null;
         if (ingreso.getDonatariaId() > 0) {
-            donataria = empresaContext.donatariaDao().findActiva();
+            donataria = empresaContext.donatariaDao().getDefaultDonee();
             org.springframework.util.Assert.notNull(donataria, "La factura tiene indicada una donataria pero no existe una activa");
             org.springframework.util.Assert.isTrue(ingreso.getDonatariaId() == donataria.getId(),
                     "La donataria indicada en la factura no es la activa");
-            donat = empresaContext.donatariaDao().findObjetoSocial(ingreso.getDonatariaObjetoSocialId());
+            donat = empresaContext.donatariaDao().findSocialObject(ingreso.getDonatariaObjetoSocialId());
             org.springframework.util.Assert.notNull(donat, "La factura tiene indicada una donataria pero no un objeto social");
         }
 
@@ -316,7 +316,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
                 org.springframework.util.Assert.hasText(det.getObjetoImpuesto(), "El obejto de impuesto es requerido para CFDI 4.0");
             }
             if (det.getInmuebleId() > 0) {
-                org.springframework.util.Assert.notNull(empresaContext.inmuebleDao().findById(det.getInmuebleId()),
+                org.springframework.util.Assert.notNull(empresaContext.inmuebleDao().findProperty(det.getInmuebleId()),
                         "El inmueble no existe con el id proporcionado");
             }
             if (det.getIeduDto() != null) {
@@ -472,10 +472,10 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
         }
 
         // The range counter is advanced only after all rows have been written.
-        empresaContext.foliosCfdiDao().updateUltimoFolio(fol.getId(), Integer.parseInt(folio));
+        empresaContext.foliosCfdiDao().setFolioRange(fol.getId(), Integer.parseInt(folio));
         // Merges this invoice's tax keys into configuration __5003__. deleteIncome rebuilds the
         // same key from all remaining invoices.
-        empresaContext.impuestoDao().updateUsados("__5003__", ingreso.getImpuestos());
+        empresaContext.impuestoDao().saveConfigKeys("__5003__", ingreso.getImpuestos());
 
         return id;
     }
@@ -653,7 +653,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
                                 .setRegimenFiscalEmpresa(DescriptionCatalog.findKey(regimen, TaxRegimeCatalog.catalog));
                     }
                 }
-                int empleadoId = empresaContext.empleadoNominaDao().create(ingresoFacturado.getEmpleadoDto(), null, null);
+                int empleadoId = empresaContext.empleadoNominaDao().saveEmployee(ingresoFacturado.getEmpleadoDto(), null, null);
                 empleado = empresaContext.empleadoNominaDao().findOne(Filters.on().eq("e.id", empleadoId).get());
             }
             // Null perception and deduction lists are replaced with empty ones before the nómina
@@ -689,7 +689,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
                     nuevo.setPredial(det.getInmueblePredial());
                     nuevo.setRenta(NumericUtils.ZERO);
                     nuevo.setDeshabilitado(false);
-                    iid = empresaContext.inmuebleDao().create(nuevo);
+                    iid = empresaContext.inmuebleDao().saveProperty(nuevo);
                     map.put(det.getInmueblePredial(), iid);
                 }
                 det.setInmuebleId(iid);
@@ -802,11 +802,11 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
                 // Bank accounts are found or created by account number. The emisor's account is
                 // kept under the client persona, and the receptor's under persona id 0.
                 if (StringUtils.isNotBlank(pag.getCuentaEmisorCuenta())) {
-                    emisorCta = empresaContext.cuentaBancariaDao().findOrCreate(clienteId, pag.getCuentaEmisorCuenta(), pag.getCuentaEmisorBancoRfc(),
+                    emisorCta = empresaContext.cuentaBancariaDao().insertAccount(clienteId, pag.getCuentaEmisorCuenta(), pag.getCuentaEmisorBancoRfc(),
                             pag.getCuentaEmisorBancoNombre(), pag.getMoneda());
                 }
                 if (StringUtils.isNotBlank(pag.getCuentaReceptorCuenta())) {
-                    receptorCta = empresaContext.cuentaBancariaDao().findOrCreate(0, pag.getCuentaReceptorCuenta(), pag.getCuentaReceptorBancoRfc(),
+                    receptorCta = empresaContext.cuentaBancariaDao().insertAccount(0, pag.getCuentaReceptorCuenta(), pag.getCuentaReceptorBancoRfc(),
                             pag.getCuentaReceptorBancoNombre(), pag.getMoneda());
                 }
 
@@ -886,12 +886,12 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
                     .startsWith(PaymentCatalog.DEFERRED_PAYMENT.getName()) && NumericUtils.gtZero(ingresoFacturado.getTotal()) &&
                     "Vigente".equals(
                             ingresoFacturado.getStatus())) {
-                empresaContext.cuentaPorCobrarDao().create(ingresoId, ingresoFacturado.getFechaExpedicion(),
+                empresaContext.cuentaPorCobrarDao().insertCharge(ingresoId, ingresoFacturado.getFechaExpedicion(),
                         "CFDI " + CfdiReportUtils.ingresoLabel(ingresoFacturado), null);
             }
         }
 
-        empresaContext.impuestoDao().updateUsados("__5003__", ingresoFacturado.getImpuestos());
+        empresaContext.impuestoDao().saveConfigKeys("__5003__", ingresoFacturado.getImpuestos());
 
         return ingresoId;
     }
@@ -965,7 +965,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
                 org.springframework.util.Assert.hasText(det.getObjetoImpuesto(), "El obejto de impuesto es requerido para CFDI 4.0");
             }
             if (det.getInmuebleId() > 0) {
-                org.springframework.util.Assert.notNull(empresaContext.inmuebleDao().findById(det.getInmuebleId()),
+                org.springframework.util.Assert.notNull(empresaContext.inmuebleDao().findProperty(det.getInmuebleId()),
                         "El inmueble no existe con el id proporcionado");
             }
             if (det.getIeduDto() != null) {
@@ -1069,9 +1069,9 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
             FoliosCfdiDto fol;
             if ("Global".equals(ingreso.getCategoria())) {
                 cats.add("Factura");
-                fol = empresaContext.foliosCfdiDao().findDisponible("Factura", ingreso.getSerie());
+                fol = empresaContext.foliosCfdiDao().findFolioByKeys("Factura", ingreso.getSerie());
             } else {
-                fol = empresaContext.foliosCfdiDao().findDisponible(ingreso.getCategoria(), ingreso.getSerie());
+                fol = empresaContext.foliosCfdiDao().findFolioByKeys(ingreso.getCategoria(), ingreso.getSerie());
             }
 
             org.springframework.util.Assert.notNull(fol,
@@ -1100,8 +1100,8 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
             // Rewinds the old range. With folioInicial 100 and the invoice on folio 105, the
             // counter becomes 104. On folio 100 it becomes 0, which the folio rule reads as none
             // used, so 100 is handed out again.
-            empresaContext.foliosCfdiDao().updateUltimoFolio(cfdi_id, mInicial == mAnterior ? 0 : mAnterior - 1);
-            empresaContext.foliosCfdiDao().updateUltimoFolio(fol.getId(), Integer.parseInt(folio));
+            empresaContext.foliosCfdiDao().setFolioRange(cfdi_id, mInicial == mAnterior ? 0 : mAnterior - 1);
+            empresaContext.foliosCfdiDao().setFolioRange(fol.getId(), Integer.parseInt(folio));
         }
 
         if (Helper.isDiff(original.getFechaExpedicion(), ingreso.getFechaExpedicion())) {
@@ -1290,7 +1290,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
             executeUpdate2(Query.delete(getConnectionProvider().getEmpresaId(), "cfdirelacionadoingreso").add(Restrictions.eq("id", r.getId())));
         }
 
-        empresaContext.impuestoDao().updateUsados("__5003__", ingreso.getImpuestos());
+        empresaContext.impuestoDao().saveConfigKeys("__5003__", ingreso.getImpuestos());
     }
 
     @Override
@@ -1324,9 +1324,9 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
         CuentaPorCobrarDto cuentaPorCobrarDto =
                 empresaContext.cuentaPorCobrarDao().findOne(FilterBuilders.eq("e.ingreso_id", id));
         if (cuentaPorCobrarDto != null) {
-            org.springframework.util.Assert.isTrue(empresaContext.cobroRealizadoDao().getCount(FilterBuilders.eq("e.cuenta_id", cuentaPorCobrarDto.getId())) == 0,
+            org.springframework.util.Assert.isTrue(empresaContext.cobroRealizadoDao().countCollections(FilterBuilders.eq("e.cuenta_id", cuentaPorCobrarDto.getId())) == 0,
                     "El CFDI fue enviado a cuentas por cobrar que ya posee movimientos de cobro, debe eliminarlos primero");
-            empresaContext.cuentaPorCobrarDao().delete(cuentaPorCobrarDto.getId());
+            empresaContext.cuentaPorCobrarDao().cancelCharge(cuentaPorCobrarDto.getId());
         }
 
         // Only invoices created here drew a folio. It is given back when it is still the last used
@@ -1346,7 +1346,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
                 int mAlterno = bus[2];
                 int mAnterior = Integer.parseInt(ingreso.getFolio());
                 if (ingreso.getFoliosCfdiId() == cfdi_id && mAnterior == mAlterno) {
-                    empresaContext.foliosCfdiDao().updateUltimoFolio(ingreso.getFoliosCfdiId(), mInicial == mAnterior ? 0 : mAnterior - 1);
+                    empresaContext.foliosCfdiDao().setFolioRange(ingreso.getFoliosCfdiId(), mInicial == mAnterior ? 0 : mAnterior - 1);
                 }
             }
 
@@ -1389,7 +1389,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
         // Inventory movements are undone only for tipo ingreso.
         items.stream().filter(it -> it.getMovimientoId() > 0 || it.getVirtualId() > 0).forEach(it -> {
             if ("ingreso".equals(ingreso.getTipoComprobante())) {
-                empresaContext.productoMovimientoDao().cancelarMovimientos(it.getMovimientoId(), it.getVirtualId());
+                empresaContext.productoMovimientoDao().isMovementApplied(it.getMovimientoId(), it.getVirtualId());
             }
         });
 
@@ -1426,7 +1426,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
             executeUpdate2(Query.delete(getConnectionProvider().getEmpresaId(), "metadatonomina").add(Restrictions.eq("nomina_id",
                     ingreso.getNominaId())));
 
-            CompensacionNominaDto compensacion = empresaContext.nominaDao().findCompensacion(ingreso.getNominaId());
+            CompensacionNominaDto compensacion = empresaContext.nominaDao().findCompensation(ingreso.getNominaId());
             if (compensacion != null) {
                 // A compensation with no calculation is deleted. One tied to a calculation is only
                 // unlinked from the nómina.
@@ -1443,7 +1443,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
         }
 
         if (ingreso.getXmlId() > 0) {
-            empresaContext.archivoDao().delete(ingreso.getXmlId());
+            empresaContext.archivoDao().deleteFile(ingreso.getXmlId());
         }
 
         // Rebuilds configuration __5003__ from every invoice with taxes expedited from a fixed
@@ -1526,7 +1526,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
             html.append("</pre>");
             html.append("</body></html>");
 
-            globalContext.mailService().send(cuentaId, "soporte@correo.example", sujeto.toString(), html.toString());
+            globalContext.mailService().sendReport(cuentaId, "soporte@correo.example", sujeto.toString(), html.toString());
 
             return null;
         }
@@ -1561,7 +1561,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
 
         DonatariaDto donataria = null;
         if (ingreso.getDonatariaId() > 0) {
-            donataria = empresaContext.donatariaDao().findById(ingreso.getDonatariaId());
+            donataria = empresaContext.donatariaDao().findDonee(ingreso.getDonatariaId());
         }
 
         NominaDto nomina = null;
@@ -1584,7 +1584,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
 
             // Movements are grouped under their payment. Every movement's pagoIngresoId must
             // belong to one of the loaded payments.
-            for (MovimientoPagoIngresoDto mov : empresaContext.pagoIngresoDao().findMovimientos(FilterBuilders.eq("e.pagoingreso_id", ids),
+            for (MovimientoPagoIngresoDto mov : empresaContext.pagoIngresoDao().searchPaymentMovements(FilterBuilders.eq("e.pagoingreso_id", ids),
                     CollectionUtils.toList(Order.asc("e.id")), -1, -1)) {
                 hash.get(mov.getPagoIngresoId()).getMovs().add(mov);
             }
@@ -1593,8 +1593,8 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
         // A current CSD must exist. Its key is decrypted with the stored password.
         CertificadoEmisorDto certificado = empresaContext.certificadoEmisorDao().findVigente();
         org.springframework.util.Assert.notNull(certificado, "No existen CSD Vigentes");
-        byte[] cer = empresaContext.archivoDao().getContenido(certificado.getArchivoCerId());
-        byte[] key = empresaContext.archivoDao().getContenido(certificado.getArchivoKeyId());
+        byte[] cer = empresaContext.archivoDao().getArchivoData(certificado.getArchivoCerId());
+        byte[] key = empresaContext.archivoDao().getArchivoData(certificado.getArchivoKeyId());
 
         String certificatePem = CertificateUtils.removeWhitespace(CertificateUtils.encodeCertificate(CertificateUtils.readCertificate(cer)));
         PrivateKey pkey = CertificateUtils.decryptPrivateKey(key, certificado.getClave());
@@ -1677,7 +1677,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
 
         DonatariaDto donataria = null;
         if (ingreso.getDonatariaId() > 0) {
-            donataria = empresaContext.donatariaDao().findById(ingreso.getDonatariaId());
+            donataria = empresaContext.donatariaDao().findDonee(ingreso.getDonatariaId());
         }
 
         NominaDto nomina = null;
@@ -1752,8 +1752,8 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
             // they differ.
             if (PerceptionTypeCatalog2.isSalary(empleado.getRegimenFiscal())) {
                 // Sincroniza las descripciones de percepciones y deducciones con las del catálogo
-                List<PercepcionDto> percepciones = empresaContext.nominaDao().findPercepciones(nomina.getId());
-                List<DeduccionDto> deducciones = empresaContext.nominaDao().findDeducciones(nomina.getId());
+                List<PercepcionDto> percepciones = empresaContext.nominaDao().findPerceptions(nomina.getId());
+                List<DeduccionDto> deducciones = empresaContext.nominaDao().findDeductions(nomina.getId());
 
                 for (PercepcionDto p : percepciones) {
                     if (PerceptionTypeCatalog.annualBonus.getName().equals(p.getSatClave()) && !PerceptionTypeCatalog.annualBonus
@@ -1840,7 +1840,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
 
                     // ids[0] is the movement id and ids[1] the virtual id. Each is saved on the
                     // partida only when positive.
-                    int[] ids = empresaContext.productoMovimientoDao().create(mov, null, true, true);
+                    int[] ids = empresaContext.productoMovimientoDao().applyMovement(mov, null, true, true);
 
                     Query query = Query.update(getConnectionProvider().getEmpresaId(), "partidaingreso");
                     if (ids[0] > 0) {
@@ -1863,8 +1863,8 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
 
         CertificadoEmisorDto certificado = empresaContext.certificadoEmisorDao().findVigente();
         org.springframework.util.Assert.notNull(certificado, "No existen CSD Vigentes");
-        byte[] cer = empresaContext.archivoDao().getContenido(certificado.getArchivoCerId());
-        byte[] key = empresaContext.archivoDao().getContenido(certificado.getArchivoKeyId());
+        byte[] cer = empresaContext.archivoDao().getArchivoData(certificado.getArchivoCerId());
+        byte[] key = empresaContext.archivoDao().getArchivoData(certificado.getArchivoKeyId());
 
         String cerData = CertificateUtils.removeWhitespace(CertificateUtils.encodeCertificate(CertificateUtils.readCertificate(cer)));
         PrivateKey pky = CertificateUtils.decryptPrivateKey(key, certificado.getClave());
@@ -1887,27 +1887,27 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
         VersionedComplement complement;
 
         if (!test) {
-            complement = timbrador.timbrar(getConnectionProvider().getEmpresaId(), comprobante);
+            complement = timbrador.stampCfdi(getConnectionProvider().getEmpresaId(), comprobante);
         } else {
             Map<String, Object> values = new HashMap<>();
             values.put("pkey", pky);
-            complement = globalContext.fakeCfdiTimbradorCancelador().timbrar(comprobante, values);
+            complement = globalContext.fakeCfdiTimbradorCancelador().render(comprobante, values);
         }
 
         // The stamp must be attached before serialising, so that the stored XML contains the
         // timbre fiscal digital.
-        comprobante.getComplemento().setTimbreFiscalDigital(complement);
+        comprobante.getComplemento().setTimbre(complement);
 
         byte[] xml = CfdiXml.toBytes(comprobante);
 
-        ingreso.setUuid(StringUtils.upperCase(comprobante.getComplemento().getTimbreFiscalDigital().getUuid()));
+        ingreso.setUuid(StringUtils.upperCase(comprobante.getComplemento().getTimbre().getUuid()));
         String name = ReportCache.xmlFileName(ingreso.getUuid());
         int xmlId = 0;
 
         // Storing the file and updating the row are wrapped so that any checked exception surfaces
         // as unchecked.
         try {
-            xmlId = empresaContext.archivoDao().create(name, xml);
+            xmlId = empresaContext.archivoDao().saveFile(name, xml);
 
             Query query = Query.update(getConnectionProvider().getEmpresaId(), "ingreso")
                     .addValue("status", "Vigente")
@@ -1937,7 +1937,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
             cfdi.setNombreReceptor(StringUtils.trimToEmpty(comprobante.getReceptor().getNombre()));
             cfdi.setFechaEmision(FormatUtils.parse(FormatUtils.TimestampSatFormat, comprobante.getFecha()));
             cfdi.setFechaCertificacion(FormatUtils.parse(FormatUtils.TimestampSatFormat,
-                    comprobante.getComplemento().getTimbreFiscalDigital().getFechaTimbrado()));
+                    comprobante.getComplemento().getTimbre().getFechaTimbrado()));
             cfdi.setTotal(ingreso.getTotal());
             cfdi.setEfecto(ingreso.getTipoComprobante());
             cfdi.setStatus("Vigente");
@@ -1945,7 +1945,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
             cfdi.setNomina("Nómina".equals(ingreso.getCategoria()));
             cfdi.setTrs(false);
 
-            globalContext.globalCfdiGeneradoDao().create(cfdi);
+            globalContext.globalCfdiGeneradoDao().save(cfdi);
         }
 
         // Opens a receivable for a deferred-payment ingreso with a positive total when none exists
@@ -1954,9 +1954,9 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
         if (!"CFDI".equals(ingreso.getModalidad()) && "ingreso".equals(ingreso.getTipoComprobante()) && ingreso.getMetodoPago()
                 .startsWith(PaymentCatalog.DEFERRED_PAYMENT.getName()) && NumericUtils.gtZero(ingreso.getTotal()) && empresaContext
                 .cuentaPorCobrarDao()
-                .getCount(FilterBuilders.eq("e.ingreso_id", ingreso.getId())) == 0) {
+                .countCuentasPorCobrar(FilterBuilders.eq("e.ingreso_id", ingreso.getId())) == 0) {
             try {
-                empresaContext.cuentaPorCobrarDao().create(ingreso.getId(), ingreso.getFechaExpedicion(),
+                empresaContext.cuentaPorCobrarDao().insertCharge(ingreso.getId(), ingreso.getFechaExpedicion(),
                         "CFDI " + CfdiReportUtils.ingresoLabel(ingreso), null);
 
                 IngresoDto actualiza = getOne(FilterBuilders.byId(ingreso.getId()));
@@ -2006,24 +2006,24 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
                 "El folio del archivo XML no es el mismo del sistema");
 
         org.springframework.util.Assert.notNull(nod.getComplemento(), "El archivo XML no tiene información del complemento");
-        org.springframework.util.Assert.notNull(nod.getComplemento().getTimbreFiscalDigital(), "El archivo XML no tiene información del timbrado");
+        org.springframework.util.Assert.notNull(nod.getComplemento().getTimbre(), "El archivo XML no tiene información del timbrado");
 
         // The uuid is upper-cased in the parsed node too, so the file name, the row and the global
         // record all agree.
-        nod.getComplemento().getTimbreFiscalDigital()
-                .setUuid(StringUtils.upperCase(nod.getComplemento().getTimbreFiscalDigital().getUuid()));
-        ingreso.setUuid(nod.getComplemento().getTimbreFiscalDigital().getUuid());
+        nod.getComplemento().getTimbre()
+                .setUuid(StringUtils.upperCase(nod.getComplemento().getTimbre().getUuid()));
+        ingreso.setUuid(nod.getComplemento().getTimbre().getUuid());
 
         String name = ReportCache.xmlFileName(ingreso.getUuid());
         int xml_id = 0;
 
         try {
-            xml_id = empresaContext.archivoDao().create(name, xml);
+            xml_id = empresaContext.archivoDao().saveFile(name, xml);
 
             Query query =
                     Query.update(getConnectionProvider().getEmpresaId(), "ingreso").addValue("status", "Vigente").addValue("xml_id", xml_id)
                     .addValue("certificadoemisor", nod.getNoCertificado())
-                    .addValue("uuid", nod.getComplemento().getTimbreFiscalDigital().getUuid())
+                    .addValue("uuid", nod.getComplemento().getTimbre().getUuid())
                     .add(Restrictions.eq("id", id));
 
             executeUpdate2(query);
@@ -2033,7 +2033,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
         }
 
         CfdiGeneradoDto cfdi = new CfdiGeneradoDto();
-        cfdi.setUuid(nod.getComplemento().getTimbreFiscalDigital().getUuid());
+        cfdi.setUuid(nod.getComplemento().getTimbre().getUuid());
         cfdi.setEmpresaId(getConnectionProvider().getEmpresaId());
         cfdi.setRfcEmisor(StringUtils.trimToEmpty(nod.getEmisor().getRfc()));
         cfdi.setNombreEmisor(StringUtils.trimToEmpty(nod.getEmisor().getNombre()));
@@ -2041,7 +2041,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
         cfdi.setNombreReceptor(StringUtils.trimToEmpty(nod.getReceptor().getNombre()));
         cfdi.setFechaEmision(FormatUtils.parse(FormatUtils.TimestampSatFormat, nod.getFecha()));
         cfdi.setFechaCertificacion(FormatUtils.parse(FormatUtils.TimestampSatFormat,
-                nod.getComplemento().getTimbreFiscalDigital().getFechaTimbrado()));
+                nod.getComplemento().getTimbre().getFechaTimbrado()));
         cfdi.setTotal(ingreso.getTotal());
         cfdi.setEfecto(ingreso.getTipoComprobante());
         cfdi.setStatus(ingreso.getStatus());
@@ -2050,7 +2050,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
         // by loadXmlDto.
         cfdi.setTrs(true);
 
-        globalContext.globalCfdiGeneradoDao().create(cfdi);
+        globalContext.globalCfdiGeneradoDao().save(cfdi);
 
         return new CrearXmlCfdi(xml_id, ingreso.getUuid(), ingreso.getSerie(), ingreso.getFolio(), ingreso.getStatusBanco(),
                 ingreso.getTipoDocumento());
@@ -2095,7 +2095,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
         org.springframework.util.Assert.isTrue(ingreso.getCancelacionId() > 0, "El comprobante emitido no tiene acuse de cancelacion");
 
         if (StringUtils.equalsIgnoreCase(empresaContext.archivoDao().getExtension(ingreso.getCancelacionId()), "pdf")) {
-            return empresaContext.archivoDao().getContenido(ingreso.getCancelacionId());
+            return empresaContext.archivoDao().getArchivoData(ingreso.getCancelacionId());
         }
 
         Map<String, Object> values = new HashMap<>();
@@ -2118,7 +2118,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
         org.springframework.util.Assert.isTrue(ingreso.getXmlId() > 0, "El comprobante no ha sido timbrado");
         org.springframework.util.Assert.hasText(correo, "El correo para la notificación " + " no ha sido proporcionado");
 
-        byte[] xml = empresaContext.archivoDao().getContenido(ingreso.getXmlId());
+        byte[] xml = empresaContext.archivoDao().getArchivoData(ingreso.getXmlId());
         String nombreXml = ReportCache.xmlFileName(ingreso.getUuid());
         byte[] pdf = findXml(id);
         String nombrePdf = ReportCache.pdfFileName(ingreso.getUuid());
@@ -2135,7 +2135,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
             cuerpo = FormUtils.replacePlaceholders(mailBodyTemplate, datos);
         }
 
-        globalContext.mailService().send(cuentaCorreo, correo, asunto, cuerpo, new UploadedFile(nombreXml, xml),
+        globalContext.mailService().sendReport(cuentaCorreo, correo, asunto, cuerpo, new UploadedFile(nombreXml, xml),
                 new UploadedFile(nombrePdf, pdf));
 
         // Only the first recipient is recorded, through setCancelReason, which writes the enviado
@@ -2414,18 +2414,18 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
             CertificadoEmisorDto certificado = empresaContext.certificadoEmisorDao().findVigente();
             org.springframework.util.Assert.notNull(certificado, "No existen CSD Vigentes");
 
-            byte[] xml = empresaContext.archivoDao().getContenido(ingreso.getXmlId());
-            String cer = CertificateUtils.encodeBase64(empresaContext.archivoDao().getContenido(certificado.getArchivoCerId()));
-            String key = CertificateUtils.encodeBase64(empresaContext.archivoDao().getContenido(certificado.getArchivoKeyId()));
+            byte[] xml = empresaContext.archivoDao().getArchivoData(ingreso.getXmlId());
+            String cer = CertificateUtils.encodeBase64(empresaContext.archivoDao().getArchivoData(certificado.getArchivoCerId()));
+            String key = CertificateUtils.encodeBase64(empresaContext.archivoDao().getArchivoData(certificado.getArchivoKeyId()));
             NodeAccessors nod = CfdiXml.readCfdi(xml);
 
             if (!test) {
                 byte[] acuseData =
-                        CertificateUtils.decodeBase64(timbrador.cancelar(nod, extra.getMotivo(), extra.getUuidSustitucion(), cer, key,
+                        CertificateUtils.decodeBase64(timbrador.cancelCfdi(nod, extra.getMotivo(), extra.getUuidSustitucion(), cer, key,
                                 certificado.getClave()));
-                acuse = empresaContext.archivoDao().create(ReportCache.acuseCancelacionXmlName(ingreso.getUuid()), acuseData);
+                acuse = empresaContext.archivoDao().saveFile(ReportCache.acuseCancelacionXmlName(ingreso.getUuid()), acuseData);
             } else {
-                globalContext.fakeCfdiTimbradorCancelador().cancelar(nod, extra.getMotivo(), extra.getUuidSustitucion(), null);
+                globalContext.fakeCfdiTimbradorCancelador().process(nod, extra.getMotivo(), extra.getUuidSustitucion(), null);
                 status = "Cancelado";
             }
         }
@@ -2465,7 +2465,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
 
         bld.append(", Status: " + status);
 
-        globalContext.globalAuditoriaDao().registrar(empresaId, module, operation, "EM/" + document, LocalDateTime.now(), bld.toString());
+        globalContext.globalAuditoriaDao().saveLogAt(empresaId, module, operation, "EM/" + document, LocalDateTime.now(), bld.toString());
     }
 
     /**
@@ -2506,7 +2506,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
                     // For ingreso, both the movement and the virtual id are cancelled. Other types
                     // cancel only the movement.
                     if ("ingreso".equals(ingreso.getTipoComprobante())) {
-                        empresaContext.productoMovimientoDao().cancelarMovimientos(det.getMovimientoId(), det.getVirtualId());
+                        empresaContext.productoMovimientoDao().isMovementApplied(det.getMovimientoId(), det.getVirtualId());
                     } else {
                         empresaContext.productoMovimientoDao().cancelarMovimiento(det.getMovimientoId());
                     }
@@ -2528,13 +2528,13 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
         org.springframework.util.Assert.isTrue(ingreso.getXmlId() > 0, "El comprobante emitido no ha sido timbrado");
         org.springframework.util.Assert.isTrue(ingreso.getCancelacionId() == 0, "El comprobante emitido ya tiene el acuse de cancelación");
 
-        String base64 = globalContext.cofacWebService().getAcuseCancelacion(ingreso.getUuid());
+        String base64 = globalContext.cofacWebService().getCancellationAcuse(ingreso.getUuid());
         if (base64 == null) {
             return 0;
         }
 
         byte[] acuseData = Base64.getDecoder().decode(base64);
-        int acuseId = empresaContext.archivoDao().create(ReportCache.acuseCancelacionXmlName(ingreso.getUuid()), acuseData);
+        int acuseId = empresaContext.archivoDao().saveFile(ReportCache.acuseCancelacionXmlName(ingreso.getUuid()), acuseData);
 
         executeUpdate2(Query.update(getConnectionProvider().getEmpresaId(), "ingreso").addValue("cancelacion_id", acuseId)
                 .add(Restrictions.eq("id", ingreso.getId())));
@@ -2554,7 +2554,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
         org.springframework.util.Assert.isTrue(ingreso.getXmlId() > 0, "El comprobante emitido no ha sido timbrado");
         org.springframework.util.Assert.isTrue(ingreso.getCancelacionId() == 0, "El comprobante emitido ya tiene el acuse de cancelación");
 
-        int acuseId = empresaContext.archivoDao().create(ReportCache.acuseCancelacionPdfName(ingreso.getUuid()), pdf);
+        int acuseId = empresaContext.archivoDao().saveFile(ReportCache.acuseCancelacionPdfName(ingreso.getUuid()), pdf);
         executeUpdate2(Query.update(getConnectionProvider().getEmpresaId(), "ingreso").addValue("cancelacion_id", acuseId)
                 .add(Restrictions.eq("id", ingreso.getId())));
 
@@ -2600,7 +2600,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
         byte[] pdf = findAcuse(id);
         String nombrePdf = ReportCache.acuseCancelacionPdfName(ingreso.getUuid());
 
-        globalContext.mailService().send(cuentaCorreo, to, asunto, cuerpo, new UploadedFile(nombrePdf, pdf));
+        globalContext.mailService().sendReport(cuentaCorreo, to, asunto, cuerpo, new UploadedFile(nombrePdf, pdf));
 
         if (ingreso.getEnviadoCancelacion() == null) {
             executeUpdate2(Query.update(getConnectionProvider().getEmpresaId(), "ingreso").addValue("enviadocancelacion", to)
@@ -2768,7 +2768,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
                 document = ingreso.getUuid();
             }
 
-            globalContext.globalAuditoriaDao().registrar(empresaId, module, operation, "EM/" + document, LocalDateTime.now(), bld.toString());
+            globalContext.globalAuditoriaDao().saveLogAt(empresaId, module, operation, "EM/" + document, LocalDateTime.now(), bld.toString());
 
             if (fechaCancelacion != null) {
                 empresaContext.calculoImpuestosDao().recalcular(LocalDateUtils.toLocalDateTime(fechaCancelacion), true);
@@ -2822,7 +2822,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
         executeUpdate2(Query.update(getConnectionProvider().getEmpresaId(), "ingreso").addCastValue("extra", "jsonb", json.toString())
                 .add(Restrictions.eq("id", ingreso.getId())));
 
-        ArchivoDto xml = empresaContext.archivoDao().findById(ingreso.getXmlId());
+        ArchivoDto xml = empresaContext.archivoDao().getArchivo(ingreso.getXmlId());
         Document dom;
 
         try {
@@ -2853,7 +2853,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
         // The rewritten document replaces the stored XML under the same archivo id. Only the
         // Addenda node differs from what was stamped.
         byte[] cfd = dom.toString().getBytes(StandardCharsets.UTF_8);
-        empresaContext.archivoDao().updateContenido(ingreso.getXmlId(), cfd);
+        empresaContext.archivoDao().saveFileForId(ingreso.getXmlId(), cfd);
     }
 
     /**

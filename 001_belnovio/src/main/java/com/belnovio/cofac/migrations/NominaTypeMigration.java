@@ -80,7 +80,7 @@ public class NominaTypeMigration extends DatabaseUpdate {
               new StringRowMapper());
       // Each ingreso needs at least one partidaingreso row, or get(0) throws. Only the first row
       // returned is checked. The match ignores case and looks for substrings: "Pago PTU"
-      // lowercases to "pago ptu", contains "ptu", and gives annualBonus.
+      // lowercases to "pago ptu", contains "ptu", and gives extraordinary.
       String description = metadataRows.get(0).toLowerCase();
       String type = PayrollTypeCatalog.ordinary.getDescription();
       if ((description.contains("aguinaldo"))

@@ -5,7 +5,7 @@ import com.belnovio.aux.catalog.DescriptionCatalog;
 import com.belnovio.aux.catalog.DispositionTypeCatalog;
 import com.belnovio.aux.catalog.ExpenseTypeCatalog;
 import com.belnovio.aux.catalog.PaymentFormCatalog;
-import com.belnovio.cfdi.catalog.PaymentMethodCatalog;
+import com.belnovio.aux.catalog.PaymentCatalog;
 import com.belnovio.aux.catalog.TaxObjectType;
 import com.belnovio.cofac.Con.Transporte.CatalogCache;
 import com.belnovio.cofac.dto.empresa.EgresoDto;
@@ -87,7 +87,7 @@ public class PagoCfdiBuilder {
 				// For this version a document is rejected only when its modality is not "CFDI" and
 				// its payment method does not start with the deferred method's name. A "CFDI"
 				// document therefore passes whatever its method.
-				if (!"CFDI".equals(cfdi.getModalidad()) && !cfdi.getMetodoPago().startsWith(PaymentMethodCatalog.deferred.getName())) {
+				if (!"CFDI".equals(cfdi.getModalidad()) && !cfdi.getMetodoPago().startsWith(PaymentCatalog.DEFERRED_PAYMENT.getName())) {
 					throw new RuntimeException(
 							"El CFDI de la cuenta '" + relBan.getCuentaConcepto() + "' no puede generar CFDI de Pago por que es con método PUE");
 				}
@@ -276,7 +276,7 @@ public class PagoCfdiBuilder {
 					throw new RuntimeException(
 							"El CFDI de la cuenta '" + relBan.getCuentaConcepto() + "' no se puede asignar a un complemento de pago");
 				}
-				if (!cfdi.getMetodoPago().startsWith(PaymentMethodCatalog.deferred.getName())) {
+				if (!cfdi.getMetodoPago().startsWith(PaymentCatalog.DEFERRED_PAYMENT.getName())) {
 					throw new RuntimeException(
 							"El CFDI de la cuenta '" + relBan.getCuentaConcepto() + "' no puede generar CFDI de Pago por que es con método PUE");
 				}
@@ -480,7 +480,7 @@ public class PagoCfdiBuilder {
 				throw new RuntimeException(
 						"El CFDI de la cuenta '" + relBan.getCuentaConcepto() + "' no se puede asignar a un complemento de pago");
 			}
-			if (!cfdi.getMetodoPago().startsWith(PaymentMethodCatalog.deferred.getName())) {
+			if (!cfdi.getMetodoPago().startsWith(PaymentCatalog.DEFERRED_PAYMENT.getName())) {
 				throw new RuntimeException(
 						"El CFDI de la cuenta '" + relBan.getCuentaConcepto() + "' no puede generar CFDI de Pago por que es con método PUE");
 			}

@@ -1,7 +1,7 @@
 package com.belnovio.cofac.jobs;
 
-import com.belnovio.cofac.AppHelpers;
-import com.belnovio.cofac.accountpicker.ReportViewer;
+import com.belnovio.cofac.util2.CatalogConstants;
+import com.belnovio.cofac.ui.ReportViewerFrame;
 import com.belnovio.common.reporter.ReportDocument;
 import com.belnovio.common.reporter.ReportService;
 import com.belnovio.common.util.LocationUtils;
@@ -56,14 +56,14 @@ public class JasperReportService implements ReportService, ApplicationContextAwa
             // Set on the print before the viewer opens, so spreadsheet exports from the viewer
             // write numeric cells as numbers.
             jasperPrint.setProperty("net.sf.jasperreports.export.xls.detect.cell.type", "true");
-            final ReportViewer reportViewer = new ReportViewer(jasperPrint,
+            final ReportViewerFrame reportViewer = new ReportViewerFrame(jasperPrint,
                     applicationContext, linkListener);
             reportViewer.setSize(900, 600);
             LocationUtils.centerToScreen(reportViewer);
             reportViewer.setVisible(true);
         } catch (Exception ex) {
             ex.printStackTrace();
-            throw new RuntimeException(AppHelpers.errorMessage(ex));
+            throw new RuntimeException(CatalogConstants.errorMessage(ex));
         }
     }
 
@@ -104,7 +104,7 @@ public class JasperReportService implements ReportService, ApplicationContextAwa
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException(
-                    "Ocurrió un error durante la creación del reporte: " + AppHelpers.errorMessage(e));
+                    "Ocurrió un error durante la creación del reporte: " + CatalogConstants.errorMessage(e));
         }
     }
 }

@@ -3,7 +3,7 @@ package com.belnovio.cofac.Con.Transporte;
 import com.belnovio.cofac.dto.empresa.support.extra.cartaporte20.CartaPorte20UbicacionExtra;
 import com.belnovio.common.swing.action.DefaultAction;
 import com.belnovio.common.util.ResourceUtils;
-import com.belnovio.sat.constantes.UbicacionTipos;
+import com.belnovio.certs.ConstantsHolder;
 
 import java.awt.event.ActionEvent;
 
@@ -39,7 +39,7 @@ final class AddDestinationAction extends DefaultAction {
 	protected boolean checkEnabled() {
 		// A destination can be added only once the first row is an origin. An empty table keeps
 		// the action disabled.
-		return owner.ubicacionesTable.getRowCount() > 0 && UbicacionTipos.ORIGEN.equals(
+		return owner.ubicacionesTable.getRowCount() > 0 && ConstantsHolder.ORIGEN.equals(
 				((CartaPorte20UbicacionExtra) owner.ubicacionesTable.getPojoModel().getPojo(0)).getTipo()
 		);
 	}

@@ -11,7 +11,7 @@ import static com.belnovio.common.util.NumericUtils.safeBg;
 import static com.belnovio.common.util.ResourceUtils.getImage;
 import static org.apache.commons.lang3.ObjectUtils.defaultIfNull;
 
-import com.belnovio.catalogs.data.Catalogs;
+import com.belnovio.aux.catalog.CountryCodes2;
 import com.belnovio.catalog.Ports;
 import com.belnovio.catalog.TransportModes;
 import com.belnovio.cofac.ui.AutoCompletePanel;
@@ -96,7 +96,7 @@ public class CartaPorte31Panel extends JPanel {
         this.paisOrigenPicker =
             new AutoCompletePanel<>(
                 NamedDescription.class,
-                Catalogs.COUNTRIES.list(),
+                CountryCodes2.allCountries.getEntries(),
                 new PojoColumn[] {
                     new DefaultPojoColumn("name", "Código").setSize("40"),
                     new DefaultPojoColumn("description", "Nombre").setSize("300"),
@@ -228,7 +228,7 @@ public class CartaPorte31Panel extends JPanel {
         updateDireccionState();
         if (SI.equals(extra.getTransporteInternacional())) {
             direccionCombo.setSelectedItem(extra.getDireccion());
-            paisOrigenPicker.select(Catalogs.COUNTRIES.find(extra.getPaisOrigen()));
+            paisOrigenPicker.select(CountryCodes2.allCountries.find(extra.getPaisOrigen()));
             viaTransporteCombo.setSelectedItem(TransportModes.LOOKUP.find(extra.getTipoTransporte()));
         }
         distanciaKmField.setValue(safeBg(extra.getTotalDistanciaEnKm()));

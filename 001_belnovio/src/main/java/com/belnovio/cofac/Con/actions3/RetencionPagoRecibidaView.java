@@ -20,7 +20,7 @@ import com.belnovio.aux.auX.AuX.records.SatClient;
 import com.belnovio.aux.auX.AuX.records.InvoiceSummary;
 import com.belnovio.aux.base.InvoiceNode;
 import com.belnovio.certs.CfdiXml;
-import com.belnovio.cfdi.core.CofacConstants;
+import com.belnovio.certs.ConstantsHolder;
 import com.belnovio.cofac.dto.empresa.cfdi.retencionpago.RetencionPagoRecibidoDto;
 import com.belnovio.cofac.dto.empresa.support.CfdiStatusDto;
 import com.belnovio.cofac.dto.empresa.support.FacturacionRetencionPagoRecibidoDto;
@@ -125,7 +125,7 @@ public class RetencionPagoRecibidaView extends PojoPagedPanel<RetencionPagoRecib
 		pojoColumns.add(new DefaultPojoColumn(isColumnEnabled(columnConfiguration, "version"), "version", "Versión", "Versión del Comprobante"));
 		pojoColumns.add(new DefaultPojoColumn(isColumnEnabled(columnConfiguration, "complemento"), "complemento", "Complemento", "Complemento que Incorpora"));
 		pojoColumns.add(new DefaultPojoColumn(isColumnEnabled(columnConfiguration, "status"), "status", "Status", "Status"));
-		pojoColumns.add(new DefaultPojoColumn(isColumnEnabled(columnConfiguration, "fechaExpedicion"), "fechaExpedicion", "F. Expedición", "Fecha de Expedición", CellRendererFactory.of(CofacConstants.DATE_TIME_FORMAT)));
+		pojoColumns.add(new DefaultPojoColumn(isColumnEnabled(columnConfiguration, "fechaExpedicion"), "fechaExpedicion", "F. Expedición", "Fecha de Expedición", CellRendererFactory.of(ConstantsHolder.DATE_TIME_FORMAT)));
 		pojoColumns.add(new ColumnBuilder(isColumnEnabled(columnConfiguration, "emisorNombre"), "emisorNombre", "Emisor", "Nombre del Emisor").withQueryProperty("emi.nombre"));
 		pojoColumns.add(new ColumnBuilder(isColumnEnabled(columnConfiguration, "emisorRfc"), "emisorRfc", "RFC", "RFC del Emisor").withQueryProperty("emi.rfc"));
 		pojoColumns.add(new DefaultPojoColumn(isColumnEnabled(columnConfiguration, "lugarExpedicion"), "lugarExpedicion", "Lugar Exp.", "Lugar de Expedición"));

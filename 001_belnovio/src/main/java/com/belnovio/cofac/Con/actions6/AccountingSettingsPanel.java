@@ -173,15 +173,15 @@ public class AccountingSettingsPanel extends SessionAwarePanel {
         // Without edit rights only the checkboxes are reset; the four text fields keep whatever
         // text they already hold.
         if ( this.getAccess().canEdit() ) {
-            final boolean separadas = this.getSettings().getBoolean( "__038__" );
-            final boolean transferidos = this.getSettings().getBoolean( "__050__" );
-            final boolean showConcepto = this.getSettings().getBoolean( "__039__" );
-            final boolean isEntryWithoutComplementaryAccount = this.getSettings().getBoolean( "__140__" );
-            final String perceptionKeys = this.getSettings().getString( "__143__" );
-            final String deductionKeys = this.getSettings().getString( "__144__" );
-            final String isrRetainedKey = this.getSettings().getString( "__145__" );
-            final String loanPaymentKey = this.getSettings().getString( "__146__" );
-            final boolean useAccountingSettings = this.getSettings().getBoolean( "__032__" );
+            final boolean separadas = getCatalogoDao().existePorClave( "__038__" );
+            final boolean transferidos = getCatalogoDao().existePorClave( "__050__" );
+            final boolean showConcepto = getCatalogoDao().existePorClave( "__039__" );
+            final boolean isEntryWithoutComplementaryAccount = getCatalogoDao().existePorClave( "__140__" );
+            final String perceptionKeys = getCatalogoDao().nombrePorClave( "__143__" );
+            final String deductionKeys = getCatalogoDao().nombrePorClave( "__144__" );
+            final String isrRetainedKey = getCatalogoDao().nombrePorClave( "__145__" );
+            final String loanPaymentKey = getCatalogoDao().nombrePorClave( "__146__" );
+            final boolean useAccountingSettings = getCatalogoDao().existePorClave( "__032__" );
             this.retentionsSeparateCheck.setSelected( separadas );
             this.shipmentTaxesAsExpenseCheck.setSelected( transferidos );
             this.showEntryConceptCheck.setSelected( showConcepto );
@@ -196,13 +196,13 @@ public class AccountingSettingsPanel extends SessionAwarePanel {
             if ( useAccountingSettings ) {
                 // Keys must stay paired with those written in saveValues; vouchers use __142__ and
                 // ledger __141__, not numeric order.
-                this.noDateVouchersCheck.setSelected( getSettings().getBoolean( "__142__" ) );
-                this.noDateLedgerCheck.setSelected( getSettings().getBoolean( "__141__" ) );
-                this.noDateAuxMovementsCheck.setSelected( getSettings().getBoolean( "__033__" ) );
-                this.noDateTrialBalanceCheck.setSelected( getSettings().getBoolean( "__034__" ) );
-                this.noDateIncomeStatementCheck.setSelected( getSettings().getBoolean( "__035__" ) );
-                this.noDateBalanceSheetCheck.setSelected( getSettings().getBoolean( "__036__" ) );
-                this.noDateSatTrialBalanceCheck.setSelected( getSettings().getBoolean( "__037__" ) );
+                this.noDateVouchersCheck.setSelected( getCatalogoDao().existePorClave( "__142__" ) );
+                this.noDateLedgerCheck.setSelected( getCatalogoDao().existePorClave( "__141__" ) );
+                this.noDateAuxMovementsCheck.setSelected( getCatalogoDao().existePorClave( "__033__" ) );
+                this.noDateTrialBalanceCheck.setSelected( getCatalogoDao().existePorClave( "__034__" ) );
+                this.noDateIncomeStatementCheck.setSelected( getCatalogoDao().existePorClave( "__035__" ) );
+                this.noDateBalanceSheetCheck.setSelected( getCatalogoDao().existePorClave( "__036__" ) );
+                this.noDateSatTrialBalanceCheck.setSelected( getCatalogoDao().existePorClave( "__037__" ) );
             } else {
                 this.updateDateOptionsState();
             }
@@ -239,23 +239,23 @@ public class AccountingSettingsPanel extends SessionAwarePanel {
                 throw new RuntimeException( "La 'Clave de concepto de deducción de Pago de Crédito o Préstamo de Vivienda del empleado' debe aparecer en el desglose de deducciones" );
             }
         }
-        this.getSettingsEditor().put( "__038__", this.retentionsSeparateCheck.isSelected() );
-        this.getSettingsEditor().put( "__050__", this.shipmentTaxesAsExpenseCheck.isSelected() );
-        this.getSettingsEditor().put( "__039__", this.showEntryConceptCheck.isSelected() );
-        this.getSettingsEditor().put( "__140__", this.noComplementaryAccountCheck.isSelected() );
-        this.getSettingsEditor().put( "__143__", this.payrollPerceptionKeysField.getText().trim() );
-        this.getSettingsEditor().put( "__144__", this.payrollDeductionKeysField.getText().trim() );
-        this.getSettingsEditor().put( "__145__", isrRetAcct );
-        this.getSettingsEditor().put( "__146__", loanPayAcct );
-        this.getSettingsEditor().put( "__032__", this.overrideGlobalOptionsCheck.isSelected() );
+        getRecordService().setConfiguracionBoolean("__038__", this.retentionsSeparateCheck.isSelected());
+        getRecordService().setConfiguracionBoolean("__050__", this.shipmentTaxesAsExpenseCheck.isSelected());
+        getRecordService().setConfiguracionBoolean("__039__", this.showEntryConceptCheck.isSelected());
+        getRecordService().setConfiguracionBoolean("__140__", this.noComplementaryAccountCheck.isSelected());
+        getRecordService().setConfiguracionTexto("__143__", this.payrollPerceptionKeysField.getText().trim());
+        getRecordService().setConfiguracionTexto("__144__", this.payrollDeductionKeysField.getText().trim());
+        getRecordService().setConfiguracionTexto("__145__", isrRetAcct);
+        getRecordService().setConfiguracionTexto("__146__", loanPayAcct);
+        getRecordService().setConfiguracionBoolean("__032__", this.overrideGlobalOptionsCheck.isSelected());
         // The date flags are written regardless of the override flag.
-        this.getSettingsEditor().put( "__142__", this.noDateVouchersCheck.isSelected() );
-        this.getSettingsEditor().put( "__141__", this.noDateLedgerCheck.isSelected() );
-        this.getSettingsEditor().put( "__033__", this.noDateAuxMovementsCheck.isSelected() );
-        this.getSettingsEditor().put( "__034__", this.noDateTrialBalanceCheck.isSelected() );
-        this.getSettingsEditor().put( "__035__", this.noDateIncomeStatementCheck.isSelected() );
-        this.getSettingsEditor().put( "__036__", this.noDateBalanceSheetCheck.isSelected() );
-        this.getSettingsEditor().put( "__037__", this.noDateSatTrialBalanceCheck.isSelected() );
+        getRecordService().setConfiguracionBoolean("__142__", this.noDateVouchersCheck.isSelected());
+        getRecordService().setConfiguracionBoolean("__141__", this.noDateLedgerCheck.isSelected());
+        getRecordService().setConfiguracionBoolean("__033__", this.noDateAuxMovementsCheck.isSelected());
+        getRecordService().setConfiguracionBoolean("__034__", this.noDateTrialBalanceCheck.isSelected());
+        getRecordService().setConfiguracionBoolean("__035__", this.noDateIncomeStatementCheck.isSelected());
+        getRecordService().setConfiguracionBoolean("__036__", this.noDateBalanceSheetCheck.isSelected());
+        getRecordService().setConfiguracionBoolean("__037__", this.noDateSatTrialBalanceCheck.isSelected());
         JOptionPane.showMessageDialog( this.getWindow(), "Los cambios han sido guardados", "Información", JOptionPane.INFORMATION_MESSAGE );
     }
 

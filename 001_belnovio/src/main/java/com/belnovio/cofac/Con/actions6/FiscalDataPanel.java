@@ -276,8 +276,8 @@ public class FiscalDataPanel extends SessionAwarePanel{
     final void removeLogo() {
         if(!getContext().isEditable()) return;
         if(logoLabel.getIcon() == null) throw new RuntimeException("No ha cargado el logo todavia");
-        getWriter().put("__020__", "");
-        getWriter().put("__022__", "");
+        getRecordService().setConfiguracionTexto("__020__", "");
+        getRecordService().setConfiguracionTexto("__022__", "");
         setLogo(null);
     }
 
@@ -327,8 +327,8 @@ public class FiscalDataPanel extends SessionAwarePanel{
             try {
                 final String logoData  =  Base64.getEncoder().encodeToString(FileUtils.readFileToByteArray(logoFile));
                 final String logoType  =  FormUtils.afterLastDot(logoFile.getName());
-                getWriter().put("__020__", logoData);
-                getWriter().put("__022__", logoType);
+                getRecordService().setConfiguracionTexto("__020__", logoData);
+                getRecordService().setConfiguracionTexto("__022__", logoType);
                 // Cleared after a successful write so the next save does not store the same file
                 // again.
                 this.logoFile = null;
@@ -337,28 +337,28 @@ public class FiscalDataPanel extends SessionAwarePanel{
                 JOptionPane.showMessageDialog(getWindow(), "Ocurrió un error al guardar el logo, por favor seleccionelo nuevamente", "Error", JOptionPane.ERROR_MESSAGE);
             }
         }
-        getWriter().put("__002__",regimenesToJson());
-        getWriter().put("__024__", StringUtils.trimToEmpty(activityField.getText()));
+        getRecordService().setConfiguracionObjeto("__002__", regimenesToJson());
+        getRecordService().setConfiguracionTexto("__024__", StringUtils.trimToEmpty(activityField.getText()));
         // The date is stored as it is, which is null when the picker is empty.
-        getWriter().put("__025__", startDatePicker.getDate());
-        getWriter().put("__005__", StringUtils.trimToEmpty(curpField.getText()));
-        getWriter().put("__027__", StringUtils.trimToEmpty(legalRepField.getText()));
+        getRecordService().setConfiguracionFecha("__025__", startDatePicker.getDate());
+        getRecordService().setConfiguracionTexto("__005__", StringUtils.trimToEmpty(curpField.getText()));
+        getRecordService().setConfiguracionTexto("__027__", StringUtils.trimToEmpty(legalRepField.getText()));
         
-        getWriter().put("__007__", StringUtils.trimToEmpty(streetField.getText()));
-        getWriter().put("__008__", StringUtils.trimToEmpty(extNumberField.getText()));
-        getWriter().put("__009__", StringUtils.trimToEmpty(intNumberField.getText()));
-        getWriter().put("__010__", StringUtils.trimToEmpty(coloniaField.getText()));
-        getWriter().put("__011__", StringUtils.trimToEmpty(localidadField.getText()));
-        getWriter().put("__012__", StringUtils.trimToEmpty(referenciaField.getText()));
-        getWriter().put("__013__", StringUtils.trimToEmpty(municipioField.getText()));
+        getRecordService().setConfiguracionTexto("__007__", StringUtils.trimToEmpty(streetField.getText()));
+        getRecordService().setConfiguracionTexto("__008__", StringUtils.trimToEmpty(extNumberField.getText()));
+        getRecordService().setConfiguracionTexto("__009__", StringUtils.trimToEmpty(intNumberField.getText()));
+        getRecordService().setConfiguracionTexto("__010__", StringUtils.trimToEmpty(coloniaField.getText()));
+        getRecordService().setConfiguracionTexto("__011__", StringUtils.trimToEmpty(localidadField.getText()));
+        getRecordService().setConfiguracionTexto("__012__", StringUtils.trimToEmpty(referenciaField.getText()));
+        getRecordService().setConfiguracionTexto("__013__", StringUtils.trimToEmpty(municipioField.getText()));
         // The combo holds String descriptions, and a null selection is stored as "".
-        getWriter().put("__014__", StringUtils.trimToEmpty((String) estadoComboBox.getSelectedItem()));
-        getWriter().put("__015__", StringUtils.trimToEmpty(paisField.getText()));
-        getWriter().put("__016__", StringUtils.trimToEmpty(postalCodeField.getText()));
+        getRecordService().setConfiguracionTexto("__014__", StringUtils.trimToEmpty((String) estadoComboBox.getSelectedItem()));
+        getRecordService().setConfiguracionTexto("__015__", StringUtils.trimToEmpty(paisField.getText()));
+        getRecordService().setConfiguracionTexto("__016__", StringUtils.trimToEmpty(postalCodeField.getText()));
 
-        getWriter().put("__017__", StringUtils.trimToEmpty(phoneField.getText()));
-        getWriter().put("__018__", StringUtils.trimToEmpty(emailField.getText()));
-        getWriter().put("__019__", StringUtils.trimToEmpty(websiteField.getText()));
+        getRecordService().setConfiguracionTexto("__017__", StringUtils.trimToEmpty(phoneField.getText()));
+        getRecordService().setConfiguracionTexto("__018__", StringUtils.trimToEmpty(emailField.getText()));
+        getRecordService().setConfiguracionTexto("__019__", StringUtils.trimToEmpty(websiteField.getText()));
 
         JOptionPane.showMessageDialog(getWindow(), "Los datos han sido guardados", "Información", JOptionPane.INFORMATION_MESSAGE);
     }
@@ -392,10 +392,10 @@ public class FiscalDataPanel extends SessionAwarePanel{
 
         // When the context is not editable, every field is blanked instead of loaded.
         if(getContext().isEditable()) {
-            rfcField.setText(getReader().getString("__004__"));
-            razonSocialField.setText(getReader().getString("__003__"));
+            rfcField.setText(getCatalogoDao().nombrePorClave("__004__"));
+            razonSocialField.setText(getCatalogoDao().nombrePorClave("__003__"));
 
-            final JSONObject obj = getReader().getJson("__002__");
+            final JSONObject obj = getCatalogoDao().jsonObjetoPorClave("__002__");
             int i  =  1;
             // Walks the keys "1", "2", ... and stops at the first gap; i is advanced inside the
             // getString call. Stored codes that the regime lookup no longer finds are skipped.
@@ -406,29 +406,29 @@ public class FiscalDataPanel extends SessionAwarePanel{
                 }
             }
 
-            activityField.setText(getReader().getString("__024__"));
-            startDatePicker.setDate(getReader().getDate("__025__"));
-            curpField.setText(getReader().getString("__005__"));
-            legalRepField.setText(getReader().getString("__027__"));
+            activityField.setText(getCatalogoDao().nombrePorClave("__024__"));
+            startDatePicker.setDate(getCatalogoDao().fechaPorClave("__025__"));
+            curpField.setText(getCatalogoDao().nombrePorClave("__005__"));
+            legalRepField.setText(getCatalogoDao().nombrePorClave("__027__"));
             
-            streetField.setText(getReader().getString("__007__"));
-            extNumberField.setText(getReader().getString("__008__"));
-            intNumberField.setText(getReader().getString("__009__"));
-            coloniaField.setText(getReader().getString("__010__"));
-            localidadField.setText(getReader().getString("__011__"));
-            referenciaField.setText(getReader().getString("__012__"));
-            municipioField.setText(getReader().getString("__013__"));
-            final String estado = getReader().getString("__014__");
+            streetField.setText(getCatalogoDao().nombrePorClave("__007__"));
+            extNumberField.setText(getCatalogoDao().nombrePorClave("__008__"));
+            intNumberField.setText(getCatalogoDao().nombrePorClave("__009__"));
+            coloniaField.setText(getCatalogoDao().nombrePorClave("__010__"));
+            localidadField.setText(getCatalogoDao().nombrePorClave("__011__"));
+            referenciaField.setText(getCatalogoDao().nombrePorClave("__012__"));
+            municipioField.setText(getCatalogoDao().nombrePorClave("__013__"));
+            final String estado = getCatalogoDao().nombrePorClave("__014__");
             // A state that is not in the catalog leaves the combo with no selection.
             estadoComboBox.setSelectedItem(GeographyCatalog.buildMexicanStateCatalogWithoutCdmx().find(estado) != null ? estado : null);
-            paisField.setText(getReader().getString("__015__"));
-            postalCodeField.setText(getReader().getString("__016__"));
+            paisField.setText(getCatalogoDao().nombrePorClave("__015__"));
+            postalCodeField.setText(getCatalogoDao().nombrePorClave("__016__"));
 
-            phoneField.setText(getReader().getString("__017__"));
-            emailField.setText(getReader().getString("__018__"));
-            websiteField.setText(getReader().getString("__019__"));
+            phoneField.setText(getCatalogoDao().nombrePorClave("__017__"));
+            emailField.setText(getCatalogoDao().nombrePorClave("__018__"));
+            websiteField.setText(getCatalogoDao().nombrePorClave("__019__"));
 
-            final String logoData  =  getReader().getString("__020__");
+            final String logoData  =  getCatalogoDao().nombrePorClave("__020__");
 
             // The stored logo is the Base64 text written by saveData, and it is decoded only when
             // it is not blank.

@@ -220,32 +220,32 @@ public class SatAccessPanel extends SessionAwarePanel {
 
     @Override
     protected void reloadData() {
-        authMethodCombo.setEnabled(getEmpresa().isLoaded());
-        this.passwordField.setEnabled(getEmpresa().isLoaded());
-        cerStatusLabel.setEnabled(getEmpresa().isLoaded());
-        expirationLabel.setEnabled(getEmpresa().isLoaded());
-        keyStatusLabel.setEnabled(getEmpresa().isLoaded());
-        fielPasswordField.setEnabled(getEmpresa().isLoaded());
-        cancelSearchCheckBox.setEnabled(getEmpresa().isLoaded());
-        searchField.setEnabled(getEmpresa().isLoaded());
+        authMethodCombo.setEnabled(getSession().isActive());
+        this.passwordField.setEnabled(getSession().isActive());
+        cerStatusLabel.setEnabled(getSession().isActive());
+        expirationLabel.setEnabled(getSession().isActive());
+        keyStatusLabel.setEnabled(getSession().isActive());
+        fielPasswordField.setEnabled(getSession().isActive());
+        cancelSearchCheckBox.setEnabled(getSession().isActive());
+        searchField.setEnabled(getSession().isActive());
         // Both lists are cleared before loading so that repeated reloads do not duplicate rows.
         accessList.clear();
         accessEventList().clear();
         // Reloaded rows are always masked, so the toggle is reset to match them.
         showPasswordToggle.setSelected(false);
-        if(getEmpresa().isLoaded()){
+        if(getSession().isActive()){
             CatalogoDao catalogoDao=getCatalogoDao();
-            final String rfc = catalogoDao.getString("__004__");
-            final String authMethod = StringUtils.trimToNull(catalogoDao.getString("__045__"));
-            final String password = StringUtils.trimToNull(catalogoDao.getString("__040__"));
+            final String rfc = catalogoDao.nombrePorClave("__004__");
+            final String authMethod = StringUtils.trimToNull(catalogoDao.nombrePorClave("__045__"));
+            final String password = StringUtils.trimToNull(catalogoDao.nombrePorClave("__040__"));
             // Blank values are trimmed to null so an empty stored string counts as unassigned.
             // cerData and keyData stay in fields because saving and exporting read them later.
-            cerData = StringUtils.trimToNull(catalogoDao.getString("__041__"));
-            final Date expirationDate = catalogoDao.getDate("__042__");
-            keyData = StringUtils.trimToNull(catalogoDao.getString("__043__"));
-            final String fielPassword = StringUtils.trimToNull(catalogoDao.getString("__044__"));
-            final boolean cancelationSearch = catalogoDao.getBoolean("__046__");
-            final JSONArray accessesArray=catalogoDao.getJSONArray("__026__");
+            cerData = StringUtils.trimToNull(catalogoDao.nombrePorClave("__041__"));
+            final Date expirationDate = catalogoDao.fechaPorClave("__042__");
+            keyData = StringUtils.trimToNull(catalogoDao.nombrePorClave("__043__"));
+            final String fielPassword = StringUtils.trimToNull(catalogoDao.nombrePorClave("__044__"));
+            final boolean cancelationSearch = catalogoDao.existePorClave("__046__");
+            final JSONArray accessesArray=catalogoDao.jsonArregloPorClave("__026__");
 
             rfcField.setText(rfc);
             // An unknown stored value leaves the non-editable combo's current selection unchanged.
@@ -310,13 +310,13 @@ public class SatAccessPanel extends SessionAwarePanel {
                 throw new RuntimeException("La contraseña de la FIEL no debe ser asignada cuando no se asigna");
             }
         }
-        getConfiguracion().setValue("__045__", authMethod);
-        getConfiguracion().setValue("__040__", password);
-        getConfiguracion().setValue("__041__", StringUtils.trimToEmpty(cerData));
-        getConfiguracion().setValue("__042__", expirationString);
-        getConfiguracion().setValue("__043__", StringUtils.trimToEmpty(keyData));
-        getConfiguracion().setValue("__044__", fielPassword);
-        getConfiguracion().setValue("__046__", cancelSearchCheckBox.isSelected());
+        getRecordService().setConfiguracionTexto("__045__", authMethod);
+        getRecordService().setConfiguracionTexto("__040__", password);
+        getRecordService().setConfiguracionTexto("__041__", StringUtils.trimToEmpty(cerData));
+        getRecordService().setConfiguracionTexto("__042__", expirationString);
+        getRecordService().setConfiguracionTexto("__043__", StringUtils.trimToEmpty(keyData));
+        getRecordService().setConfiguracionTexto("__044__", fielPassword);
+        getRecordService().setConfiguracionBoolean("__046__", cancelSearchCheckBox.isSelected());
         JOptionPane.showMessageDialog(getWindow(),"Los datos han sido guardados","Información",JOptionPane.INFORMATION_MESSAGE);
     }
 
@@ -444,7 +444,7 @@ public class SatAccessPanel extends SessionAwarePanel {
         if (selectedFolder == null) {
             return;
         }
-        final X509Certificate certificateInfo = CertificateUtils.readCertificate(cerData);
+        final X509Certificate certificateInfo = CertificateUtils.parseCertificate(cerData);
         // The expiry is formatted as eight date digits, an underscore and six time digits, which
         // gives FIEL_<RFC>_<expiry>.cer and .key. The ZIP export and the e-mail use the same
         // names.
@@ -470,7 +470,7 @@ public class SatAccessPanel extends SessionAwarePanel {
 
     final void exportFielToZip(){
         validateFiel();
-        final X509Certificate certificateInfo = CertificateUtils.readCertificate(cerData);
+        final X509Certificate certificateInfo = CertificateUtils.parseCertificate(cerData);
         final String expirationDate=CertificateUtils.getExpiryDate(certificateInfo).format(DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss"));
         // Only a suggested name, with no folder. The chooser decides the location.
         File zipFile=new File(String.format("FIEL_%s_%s.zip",rfcField.getText(),expirationDate));
@@ -506,13 +506,13 @@ public class SatAccessPanel extends SessionAwarePanel {
 
     final void sendFielByEmail() {
         validateFiel();
-        final int correoId=CfdiReportUtils.selectCorreoAccountId(getCompanyService(),getEmpresa(), getWindow());
+        final int correoId=CfdiReportUtils.selectCorreoAccountId(getCompanyService(),getSession(), getWindow());
         // -1 means no mail account was chosen.
         if(correoId==-1){
             return;
         }
-        final String empresaName=getCatalogoDao().getString("__003__");
-        final String email=getCatalogoDao().getString("__018__");
+        final String empresaName=getCatalogoDao().nombrePorClave("__003__");
+        final String email=getCatalogoDao().nombrePorClave("__018__");
         final ContactDialog dialog=new ContactDialog(getWindow(),true, true);
         dialog.setTitle("Envío por Correo Electrónico");
         dialog.setFormTitle("Empresa: "+empresaName);
@@ -526,14 +526,14 @@ public class SatAccessPanel extends SessionAwarePanel {
         final String contactEmail= dialog.getEmail();
         final String contactTitle= dialog.getSubject();
         final String contactData= dialog.getContactData();
-        final X509Certificate certificateInfo = CertificateUtils.readCertificate(cerData);
+        final X509Certificate certificateInfo = CertificateUtils.parseCertificate(cerData);
         final String expirationDate=CertificateUtils.getExpiryDate(certificateInfo).format(DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss"));
         // The ZIP is built in memory and stored through the company service. The returned name is
         // what sendEmail attaches.
         final ByteArrayOutputStream baos=new ByteArrayOutputStream();
         writeFielZip(baos,expirationDate);
-        final String tmpFileName=getCompanyService().storeFile(String.format("FIEL_%s_%s.zip",rfcField.getText(),expirationDate),baos.toByteArray());
-        getCompanyService().sendEmail(correoId,contactEmail,contactTitle,contactData, CollectionUtils.toList(new String[]{tmpFileName}));
+        final String tmpFileName=getCompanyService().buildFileToken(String.format("FIEL_%s_%s.zip",rfcField.getText(),expirationDate),baos.toByteArray());
+        getCompanyService().saveRecordWithList(correoId,contactEmail,contactTitle,contactData, CollectionUtils.toList(new String[]{tmpFileName}));
         JOptionPane.showMessageDialog(getWindow(), "La FIEL ha sido enviada", "Confirmación", JOptionPane.INFORMATION_MESSAGE);
     }
 
@@ -582,7 +582,7 @@ public class SatAccessPanel extends SessionAwarePanel {
             }
             accessArray.put(accessData);
         }
-        getConfiguracion().setValue("__026__",accessArray);
+        getRecordService().setConfiguracionLista("__026__",accessArray);
     }
 
     /**

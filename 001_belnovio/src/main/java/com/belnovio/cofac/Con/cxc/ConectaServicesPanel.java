@@ -26,7 +26,7 @@ public class ConectaServicesPanel extends AbstractController {
     }
 
     @Override
-    protected JComponent createContent() {
+    protected JComponent createComponent() {
         conectaCheckBox = GuiUtils.createCheckBox("Mostrar 'CoFac Enlace' en la barra de estado (solo necesario cuando se contrata el servicio)");
         // Checked when the named entry exists. Only presence is tested, not a stored value.
         conectaCheckBox.setSelected(getCompanyService().existsByName("__360__"));

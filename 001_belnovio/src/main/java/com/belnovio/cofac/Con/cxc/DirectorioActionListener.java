@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards a button action to ServerPasswordPanel.getPropertySupport.
+ * Toggling the protect check box refreshes the ServerPasswordPanel password fields.
  */
 class DirectorioActionListener implements ActionListener {
 
@@ -16,6 +16,6 @@ class DirectorioActionListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        serverPasswordPanel.getPropertySupport();
+        serverPasswordPanel.updateFieldState();
     }
 }

@@ -48,7 +48,7 @@ public class ExportFormatPanel extends AbstractController {
   }
 
   @Override
-  protected JComponent buildPanel() {
+  protected JComponent createComponent() {
     autoExportCheck = GuiUtils.createCheckBox("Habilitar exportación de XML de los comprobantes");
     daysBackCombo = GuiUtils.createComboBox(CollectionUtils.toList(0, 1, 2, 3, 4, 5, 6, 7));
     directoryField = GuiUtils.createTextField();
@@ -57,12 +57,12 @@ public class ExportFormatPanel extends AbstractController {
     fileFormatField = GuiUtils.createTextField();
     fileExampleField = GuiUtils.createTextField();
     scheduleWidget = new CronPanel();
-    boolean exportEnabled = getCompanyService().getBoolean("__1110__");
-    int daysBack = getCompanyService().getInt("__1115__");
-    String directory = getCompanyService().getString("__1111__");
-    String folderFormat = getCompanyService().getString("__1112__");
-    String fileFormat = getCompanyService().getString("__1113__");
-    String pattern = getCompanyService().getString("__1114__");
+    boolean exportEnabled = getCompanyService().existsByName("__1110__");
+    int daysBack = getCompanyService().countByName("__1115__");
+    String directory = getCompanyService().findNameToken("__1111__");
+    String folderFormat = getCompanyService().findNameToken("__1112__");
+    String fileFormat = getCompanyService().findNameToken("__1113__");
+    String pattern = getCompanyService().findNameToken("__1114__");
     autoExportCheck.setSelected(exportEnabled);
     daysBackCombo.setSelectedItem(daysBack);
     directoryField.setText(directory);
@@ -125,7 +125,7 @@ public class ExportFormatPanel extends AbstractController {
     scheduleWidget.setEnabled(autoExportCheck.isSelected());
   }
 
-  private void updateExample(JTextField field) {
+  final void updateExample(JTextField field) {
     if (field == folderFormatField) {
       final String result = FormUtils.replacePlaceholders(field.getText().trim(), previewVariables);
       folderExampleField.setText(result);
@@ -140,8 +140,8 @@ public class ExportFormatPanel extends AbstractController {
   }
 
   final void saveFormats() {
-    getCompanyService().setString("__1112__", folderFormatField.getText());
-    getCompanyService().setString("__1113__", fileFormatField.getText());
+    getCompanyService().setText("__1112__", folderFormatField.getText());
+    getCompanyService().setText("__1113__", fileFormatField.getText());
     JOptionPane.showMessageDialog(getWindow(), "Los formatos han sido guardados", "Información", JOptionPane.INFORMATION_MESSAGE);
   }
 
@@ -167,10 +167,10 @@ public class ExportFormatPanel extends AbstractController {
       throw new RuntimeException("Seleccione el directorio principal de almacenamiento");
     }
     String pattern = scheduleWidget.getPattern();
-    getCompanyService().setBoolean("__1110__", autoExportCheck.isSelected());
+    getCompanyService().setFlag("__1110__", autoExportCheck.isSelected());
     getCompanyService().setInt("__1115__", ((Number) daysBackCombo.getSelectedItem()).intValue());
-    getCompanyService().setString("__1111__", directoryField.getText());
-    getCompanyService().setString("__1114__", pattern);
+    getCompanyService().setText("__1111__", directoryField.getText());
+    getCompanyService().setText("__1114__", pattern);
     getBean(TaskListener.class).onTask(TaskType.EXPORTACION_COMPROBANTES);
     JOptionPane.showMessageDialog(getWindow(), "La información ha sido guardada", "Información", JOptionPane.INFORMATION_MESSAGE);
   }

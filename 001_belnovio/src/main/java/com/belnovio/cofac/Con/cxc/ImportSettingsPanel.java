@@ -43,7 +43,7 @@ public class ImportSettingsPanel extends AbstractController {
     }
 
     @Override
-    protected JComponent createContent() {
+    protected JComponent createComponent() {
         // The fields in this block are created only under this license check. Every later use of
         // them repeats the same check.
         if (getContext().getLicense().isContabilidad()) {
@@ -54,10 +54,10 @@ public class ImportSettingsPanel extends AbstractController {
             downloadTypeCombo = GuiUtils.createComboBox();
             timeConfig = new CronPanel();
 
-            boolean autoImportEnabled = getCompanyService().getBoolean("__1105__");
-            int daysBack = getCompanyService().getInt("__1106__");
-            String downloadType = getCompanyService().getString("__1107__");
-            String timePattern = getCompanyService().getString("__1108__");
+            boolean autoImportEnabled = getCompanyService().existsByName("__1105__");
+            int daysBack = getCompanyService().countByName("__1106__");
+            String downloadType = getCompanyService().findNameToken("__1107__");
+            String timePattern = getCompanyService().findNameToken("__1108__");
 
             downloadTypeCombo.addItem("TODO");
             downloadTypeCombo.addItem("Emitidos");
@@ -75,8 +75,8 @@ public class ImportSettingsPanel extends AbstractController {
         if (getContext().getLicense().isPdv()) {
             pdvImportCheck = GuiUtils.createCheckBox("Habilitar importación de Ventas desde otro PDV");
             pdvTimeConfig = new CronPanel();
-            boolean pdvImportEnabled = getCompanyService().getBoolean("__1120__");
-            String pdvPattern = getCompanyService().getString("__1121__");
+            boolean pdvImportEnabled = getCompanyService().existsByName("__1120__");
+            String pdvPattern = getCompanyService().findNameToken("__1121__");
             pdvImportCheck.setSelected(pdvImportEnabled);
             pdvTimeConfig.setPattern(pdvPattern);
         }
@@ -137,15 +137,15 @@ public class ImportSettingsPanel extends AbstractController {
     }
 
     /**
-     * Writes the same keys that createContent reads.
+     * Writes the same keys that createComponent reads.
      */
     final void saveAutoImportSettings() {
         final String pattern = timeConfig.getPattern();
 
-        getCompanyService().setBoolean("__1105__", autoImportCheck.isSelected());
+        getCompanyService().setFlag("__1105__", autoImportCheck.isSelected());
         getCompanyService().setInt("__1106__", (Integer) daysBackCombo.getSelectedItem());
-        getCompanyService().setString("__1107__", StringUtils.trimToEmpty((String) downloadTypeCombo.getSelectedItem()));
-        getCompanyService().setString("__1108__", pattern);
+        getCompanyService().setText("__1107__", StringUtils.trimToEmpty((String) downloadTypeCombo.getSelectedItem()));
+        getCompanyService().setText("__1108__", pattern);
 
         // Runs after all four values are stored, so whatever reacts to this notification sees the
         // new settings.
@@ -156,9 +156,9 @@ public class ImportSettingsPanel extends AbstractController {
     final void savePdvImportSettings() {
         final String pattern = pdvTimeConfig.getPattern();
 
-        // Uses the same two keys that createContent reads for the point-of-sale section.
-        getCompanyService().setBoolean("__1120__", pdvImportCheck.isSelected());
-        getCompanyService().setString("__1121__", pattern);
+        // Uses the same two keys that createComponent reads for the point-of-sale section.
+        getCompanyService().setFlag("__1120__", pdvImportCheck.isSelected());
+        getCompanyService().setText("__1121__", pattern);
 
         getBean(TaskListener.class).onTask(TaskType.IMPORTACION_VENTAS_OTRO_PDV);
         JOptionPane.showMessageDialog(getWindow(), "La información ha sido guardada", "Información", JOptionPane.INFORMATION_MESSAGE);

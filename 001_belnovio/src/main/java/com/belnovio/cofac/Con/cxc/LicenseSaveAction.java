@@ -1,6 +1,6 @@
 package com.belnovio.cofac.Con.cxc;
 
-import com.belnovio.cofac.ui.OutputDialog;
+import com.belnovio.cofac.ui.LicensedAction;
 import com.belnovio.common.util.ResourceUtils;
 
 import java.awt.event.ActionEvent;
@@ -10,7 +10,7 @@ import javax.swing.Action;
 /**
  * Save action for TaxConfigPanel, built from the current context license.
  */
-final class LicenseSaveAction extends OutputDialog {
+final class LicenseSaveAction extends LicensedAction {
     final TaxConfigPanel owner;
 
     public LicenseSaveAction(TaxConfigPanel owner) {
@@ -19,7 +19,7 @@ final class LicenseSaveAction extends OutputDialog {
     }
 
     @Override
-    public void initialize() {
+    protected void initialize() {
         // The enabled state is decided once, here, from the superclass result.
         setEnabled(isEnabledAfterAction());
         putValue(Action.NAME, "Guardar");

@@ -55,11 +55,11 @@ public class LicenseTreePanel extends AbstractController {
     }
 
     @Override
-    protected JComponent createContent() {
+    protected JComponent createComponent() {
         // Both values are written by updateLicenseTimbres, so this screen shows what was stored at
         // its last refresh.
-        String licenciasJson = getCompanyService().getString("__501__");
-        JSONObject timbresJson = getCompanyService().getJson("__502__");
+        String licenciasJson = getCompanyService().findNameToken("__501__");
+        JSONObject timbresJson = getCompanyService().findJsonObjectByName("__502__");
 
         List<LicenciaDto> licencias = VentaJsonUtils.readJsonParametric(getObjectMapper(),
                 licenciasJson, List.class, LicenciaDto.class);
@@ -236,8 +236,8 @@ public class LicenseTreePanel extends AbstractController {
                     JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
                 Pair licenciasData = getLicenseClient().fetchAllLicenses();
                 String licenciasJson = VentaJsonUtils.toJsonString(getObjectMapper(), licenciasData.getLeft());
-                getCompanyService().setString("__501__", licenciasJson);
-                getCompanyService().setJson("__502__", (JSONObject) licenciasData.getRight());
+                getCompanyService().setText("__501__", licenciasJson);
+                getCompanyService().setJsonObject("__502__", (JSONObject) licenciasData.getRight());
 
                 JOptionPane.showMessageDialog(getWindow(), "Todas las licencias han sido reemplazadas, cierre y abra la pantalla para ver el cambio",
                         "Información", JOptionPane.INFORMATION_MESSAGE);
@@ -272,9 +272,9 @@ public class LicenseTreePanel extends AbstractController {
             // The store and the row are updated only when the count differs. The result message is
             // shown in both cases.
             if (node.getTimbresConsumidos() != timbresUsados) {
-                JSONObject timbresJson = getCompanyService().getJson("__502__");
+                JSONObject timbresJson = getCompanyService().findJsonObjectByName("__502__");
                 timbresJson.put(codigo, timbresUsados);
-                getCompanyService().setJson("__502__", timbresJson);
+                getCompanyService().setJsonObject("__502__", timbresJson);
                 node.setTimbresConsumidos(timbresUsados);
                 node.setTimbresDisponibles(node.getTimbresFac() + node.getTimbresPdv() + node.getTimbresNom() - timbresUsados);
                 ((CofacTreeTableModel) licenseTable.getTreeTableModel()).valueForPathChanged(path, node);

@@ -39,7 +39,7 @@ public class MiscSettingsPanel extends AbstractController {
   }
 
   @Override
-  protected JComponent buildPanel() {
+  protected JComponent createComponent() {
     List list = getCompanyService().getCurrencies();
     autoUpdateCheck = GuiUtils.createCheckBox("Deshabilitar proceso de actualizaciones automáticas");
     uppercaseCheck = GuiUtils.createCheckBox("Convertir todo a mayúsculas (requiere reiniciar CoFac Servidor)");
@@ -50,12 +50,12 @@ public class MiscSettingsPanel extends AbstractController {
     for (MonedaDto dto : (List<MonedaDto>) list) {
       currencyCombo.addItem(dto.getCodigo());
     }
-    autoUpdateCheck.setSelected(getCompanyService().getBoolean("__1005__"));
-    uppercaseCheck.setSelected(getCompanyService().getBoolean("__1002__"));
-    uppercaseRemoteCheck.setSelected(getCompanyService().getBoolean("__1003__"));
-    disableWebServiceCheck.setSelected(getCompanyService().getBoolean("__1020__"));
-    restApiCheck.setSelected(getCompanyService().getBoolean("__1021__"));
-    currencyCombo.setSelectedItem(getCompanyService().getString("__1004__"));
+    autoUpdateCheck.setSelected(getCompanyService().existsByName("__1005__"));
+    uppercaseCheck.setSelected(getCompanyService().existsByName("__1002__"));
+    uppercaseRemoteCheck.setSelected(getCompanyService().existsByName("__1003__"));
+    disableWebServiceCheck.setSelected(getCompanyService().existsByName("__1020__"));
+    restApiCheck.setSelected(getCompanyService().existsByName("__1021__"));
+    currencyCombo.setSelectedItem(getCompanyService().findNameToken("__1004__"));
     JPanel panel = new JPanel(new MigLayout("insets 10", "[]3[50!]3[fill]"));
     panel.add(DefaultComponentFactory.getInstance().createSeparator("Configuraciones Misceláneas"), "span, growx, wrap");
     panel.add(autoUpdateCheck, "span, al l, wrap");
@@ -70,12 +70,12 @@ public class MiscSettingsPanel extends AbstractController {
   }
 
   final void saveMiscSettings() {
-    getCompanyService().setBoolean("__1005__", autoUpdateCheck.isSelected());
-    getCompanyService().setBoolean("__1002__", uppercaseCheck.isSelected());
-    getCompanyService().setBoolean("__1003__", uppercaseRemoteCheck.isSelected());
-    getCompanyService().setBoolean("__1020__", disableWebServiceCheck.isSelected());
-    getCompanyService().setBoolean("__1021__", restApiCheck.isSelected());
-    getCompanyService().setString("__1004__", StringUtils.trimToEmpty((String) currencyCombo.getSelectedItem()));
+    getCompanyService().setFlag("__1005__", autoUpdateCheck.isSelected());
+    getCompanyService().setFlag("__1002__", uppercaseCheck.isSelected());
+    getCompanyService().setFlag("__1003__", uppercaseRemoteCheck.isSelected());
+    getCompanyService().setFlag("__1020__", disableWebServiceCheck.isSelected());
+    getCompanyService().setFlag("__1021__", restApiCheck.isSelected());
+    getCompanyService().setText("__1004__", StringUtils.trimToEmpty((String) currencyCombo.getSelectedItem()));
     getBean(TaskListener.class).onTask(TaskType.ACTUALIZACION);
     JOptionPane.showMessageDialog(getWindow(), "Las configuraciones se han sido guardadas", "Información", JOptionPane.INFORMATION_MESSAGE);
   }

@@ -39,7 +39,7 @@ public class PathsConfigPanel extends AbstractController {
     }
 
     @Override
-    protected JComponent createPanel() {
+    protected JComponent createComponent() {
         zipPathField = GuiUtils.createTextField();
         cdsPathField = GuiUtils.createTextField();
         foliosPathField = GuiUtils.createTextField();
@@ -53,13 +53,13 @@ public class PathsConfigPanel extends AbstractController {
             retryCountCombo.addItem(i);
         }
 
-        zipPathField.setText(getCompanyService().getString("__001__"));
-        cdsPathField.setText(getCompanyService().getString("__002__"));
-        foliosPathField.setText(getCompanyService().getString("__003__"));
-        certDirField.setText(getCompanyService().getString("__004__"));
+        zipPathField.setText(getCompanyService().findNameToken("__001__"));
+        cdsPathField.setText(getCompanyService().findNameToken("__002__"));
+        foliosPathField.setText(getCompanyService().findNameToken("__003__"));
+        certDirField.setText(getCompanyService().findNameToken("__004__"));
         // Read with getInteger, yet written back as text through setString when saving.
-        retryCountCombo.setSelectedItem(getCompanyService().getInteger("__007__"));
-        cfdiUrlField.setText(getCompanyService().getString("__006__"));
+        retryCountCombo.setSelectedItem(getCompanyService().countByName("__007__"));
+        cfdiUrlField.setText(getCompanyService().findNameToken("__006__"));
 
         JPanel form = new JPanel(new MigLayout("insets 0", "", ""));
         form.add(DefaultComponentFactory.getInstance().createSeparator("Introduzca las Rutas para la Información Solicitada"), "span 2, wrap");
@@ -87,12 +87,12 @@ public class PathsConfigPanel extends AbstractController {
      * retry count is stored as the selected item's string form.
      */
     final void getPropertySupport() {
-        getCompanyService().setString("__001__", zipPathField.getText().trim());
-        getCompanyService().setString("__002__", cdsPathField.getText().trim());
-        getCompanyService().setString("__003__", foliosPathField.getText().trim());
-        getCompanyService().setString("__004__", certDirField.getText().trim());
-        getCompanyService().setString("__007__", (retryCountCombo.getSelectedItem().toString()));
-        getCompanyService().setString("__006__", cfdiUrlField.getText().trim());
+        getCompanyService().setText("__001__", zipPathField.getText().trim());
+        getCompanyService().setText("__002__", cdsPathField.getText().trim());
+        getCompanyService().setText("__003__", foliosPathField.getText().trim());
+        getCompanyService().setText("__004__", certDirField.getText().trim());
+        getCompanyService().setText("__007__", (retryCountCombo.getSelectedItem().toString()));
+        getCompanyService().setText("__006__", cfdiUrlField.getText().trim());
         JOptionPane.showMessageDialog(getWindow(), "Las configuraciones se han sido guardadas", "Información", JOptionPane.INFORMATION_MESSAGE);
     }
 }

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards a button action to ExportFormatPanel.getPropertySupport.
+ * Toggling automatic export enables or disables its fields in ExportFormatPanel.
  */
 class ReglaAccionListener implements ActionListener {
 
@@ -17,6 +17,6 @@ class ReglaAccionListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        exportFormatPanel.getPropertySupport();
+        exportFormatPanel.updateExportState();
     }
 }

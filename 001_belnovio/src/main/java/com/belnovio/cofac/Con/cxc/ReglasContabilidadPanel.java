@@ -48,12 +48,12 @@ public class ReglasContabilidadPanel extends AbstractController {
     }
 
     @Override
-    public String getHelpText() {
+    public String getDescription() {
         return null;
     }
 
     @Override
-    protected JComponent createContentPanel() {
+    protected JComponent createComponent() {
         noImprimirFechaPolizas = GuiUtils.createCheckBox("No imprimir fecha en las pólizas");
         noImprimirFechaMayor = GuiUtils.createCheckBox("No imprimir fecha en el libro mayor");
         noImprimirFechaAuxiliares = GuiUtils.createCheckBox("No imprimir fecha en los movimientos auxiliares");
@@ -75,17 +75,17 @@ public class ReglasContabilidadPanel extends AbstractController {
 
         // Each setting key here must match the key written for the same checkbox in
         // guardarConfiguracion, or the saved flag will not load back.
-        noImprimirFechaPolizas.setSelected(getCompanyService().getBoolean("__156__"));
-        noImprimirFechaMayor.setSelected(getCompanyService().getBoolean("__155__"));
-        noImprimirFechaAuxiliares.setSelected(getCompanyService().getBoolean("__150__"));
-        noImprimirFechaBalanza.setSelected(getCompanyService().getBoolean("__151__"));
-        noImprimirFechaResultados.setSelected(getCompanyService().getBoolean("__152__"));
-        noImprimirFechaBalance.setSelected(getCompanyService().getBoolean("__153__"));
-        noImprimirFechaBalanzaSat.setSelected(getCompanyService().getBoolean("__154__"));
+        noImprimirFechaPolizas.setSelected(getCompanyService().existsByName("__156__"));
+        noImprimirFechaMayor.setSelected(getCompanyService().existsByName("__155__"));
+        noImprimirFechaAuxiliares.setSelected(getCompanyService().existsByName("__150__"));
+        noImprimirFechaBalanza.setSelected(getCompanyService().existsByName("__151__"));
+        noImprimirFechaResultados.setSelected(getCompanyService().existsByName("__152__"));
+        noImprimirFechaBalance.setSelected(getCompanyService().existsByName("__153__"));
+        noImprimirFechaBalanzaSat.setSelected(getCompanyService().existsByName("__154__"));
 
         List<ReglaConceptoPolizaDto> reglasConceptoPoliza = new ArrayList<>();
 
-        JSONObject reglasJson = getCompanyService().getJson("__157__");
+        JSONObject reglasJson = getCompanyService().findJsonObjectByName("__157__");
 
         // Stored rules are grouped by documento, then by aplicaPara, then indexed "0", "1", ...
         for (String documentoString : CollectionUtils.toList(new String[]{"Cuenta Por Cobrar", "Cuenta Por Pagar", "Ingreso", "Egreso", "Activo Fijo"})) {
@@ -345,16 +345,16 @@ public class ReglasContabilidadPanel extends AbstractController {
 
     final void guardarConfiguracion() {
         // These keys must match the ones read in createContentPanel.
-        getCompanyService().setValue("__156__", noImprimirFechaPolizas.isSelected());
-        getCompanyService().setValue("__155__", noImprimirFechaMayor.isSelected());
-        getCompanyService().setValue("__150__", noImprimirFechaAuxiliares.isSelected());
-        getCompanyService().setValue("__151__", noImprimirFechaBalanza.isSelected());
-        getCompanyService().setValue("__152__", noImprimirFechaResultados.isSelected());
-        getCompanyService().setValue("__153__", noImprimirFechaBalance.isSelected());
-        getCompanyService().setValue("__154__", noImprimirFechaBalanzaSat.isSelected());
+        getCompanyService().setFlag("__156__", noImprimirFechaPolizas.isSelected());
+        getCompanyService().setFlag("__155__", noImprimirFechaMayor.isSelected());
+        getCompanyService().setFlag("__150__", noImprimirFechaAuxiliares.isSelected());
+        getCompanyService().setFlag("__151__", noImprimirFechaBalanza.isSelected());
+        getCompanyService().setFlag("__152__", noImprimirFechaResultados.isSelected());
+        getCompanyService().setFlag("__153__", noImprimirFechaBalance.isSelected());
+        getCompanyService().setFlag("__154__", noImprimirFechaBalanzaSat.isSelected());
 
         // When the table has no rows this stores null.
-        getCompanyService().setValue("__157__", construirConfiguracionReglas());
+        getCompanyService().setJsonObject("__157__", construirConfiguracionReglas());
 
         JOptionPane.showMessageDialog(getWindow(), "Las configuraciones se han sido guardadas", "Información", JOptionPane.INFORMATION_MESSAGE);
     }

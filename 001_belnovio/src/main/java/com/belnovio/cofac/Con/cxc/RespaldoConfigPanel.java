@@ -37,12 +37,12 @@ public class RespaldoConfigPanel extends AbstractController {
     }
 
     @Override
-    public String getHelpText() {
+    public String getDescription() {
         return null;
     }
 
     @Override
-    protected JComponent createContentPanel() {
+    protected JComponent createComponent() {
         deshabilitarValidacionRespaldo = GuiUtils.createCheckBox("Deshabilitar Validación de Respaldo Automático Activado.");
         habilitarRespaldoAutomatico = GuiUtils.createCheckBox("Habilitar Respaldo Automático. ");
         directorioRespaldo = GuiUtils.createTextField();
@@ -50,10 +50,10 @@ public class RespaldoConfigPanel extends AbstractController {
 
 
         // These keys must match the ones written in guardarConfiguracion.
-        boolean deshabilitarValidacionRespaldoValue = getCompanyService().getBoolean("__1103__");
-        boolean habilitarRespaldoAutomaticoValue = getCompanyService().getBoolean("__1100__");
-        String directorioRespaldoValue = getCompanyService().getString("__1101__");
-        String horaRespaldoValue = getCompanyService().getString("__1102__");
+        boolean deshabilitarValidacionRespaldoValue = getCompanyService().existsByName("__1103__");
+        boolean habilitarRespaldoAutomaticoValue = getCompanyService().existsByName("__1100__");
+        String directorioRespaldoValue = getCompanyService().findNameToken("__1101__");
+        String horaRespaldoValue = getCompanyService().findNameToken("__1102__");
 
 
         deshabilitarValidacionRespaldo.setSelected(deshabilitarValidacionRespaldoValue);
@@ -111,10 +111,10 @@ public class RespaldoConfigPanel extends AbstractController {
 
         String pattern = horaRespaldo.getPattern();
 
-        getCompanyService().setValue("__1103__", deshabilitarValidacionRespaldo.isSelected());
-        getCompanyService().setValue("__1100__", habilitarRespaldoAutomatico.isSelected());
-        getCompanyService().setValue("__1101__", directorioRespaldo.getText());
-        getCompanyService().setValue("__1102__", pattern);
+        getCompanyService().setFlag("__1103__", deshabilitarValidacionRespaldo.isSelected());
+        getCompanyService().setFlag("__1100__", habilitarRespaldoAutomatico.isSelected());
+        getCompanyService().setText("__1101__", directorioRespaldo.getText());
+        getCompanyService().setText("__1102__", pattern);
 
         // The listener is called after all four values are written, so it works with the new
         // settings.

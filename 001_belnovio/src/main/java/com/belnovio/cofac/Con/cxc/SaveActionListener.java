@@ -14,7 +14,7 @@ class SaveActionListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent evt) {
-        owner.getPropertySupport();
+        owner.updateAutoImportState();
     }
 
     final ImportSettingsPanel owner;

@@ -34,14 +34,14 @@ public class ServerPasswordPanel extends AbstractController {
   }
 
   @Override
-  protected JComponent buildPanel() {
+  protected JComponent createComponent() {
     showUsersCheck = GuiUtils.createCheckBox("Mostrar usuarios durante el inicio de sesión");
     protectCheck = GuiUtils.createCheckBox("Proteger el servidor con una contraseña");
     currentPasswordField = GuiUtils.createTextField();
     newPasswordField = GuiUtils.createTextField();
-    boolean showUsers = getCompanyService().getBoolean("__063__");
-    boolean protect = getCompanyService().getBoolean("__064__");
-    hasPassword = StringUtils.isNotBlank(getCompanyService().getString("__065__"));
+    boolean showUsers = getCompanyService().existsByName("__063__");
+    boolean protect = getCompanyService().existsByName("__064__");
+    hasPassword = StringUtils.isNotBlank(getCompanyService().findNameToken("__065__"));
     showUsersCheck.setSelected(showUsers);
     protectCheck.setSelected(protect);
     currentPasswordField.setToolTipText("Escriba la contraseña actual");
@@ -75,7 +75,7 @@ public class ServerPasswordPanel extends AbstractController {
       if (current.length() < 3) {
         throw new RuntimeException("Escriba la contraseña actual de al menos 3 dígitos");
       }
-      if (!EncryptionUtils.getMd5(current).equals(getCompanyService().getString("__065__"))) {
+      if (!EncryptionUtils.getMd5(current).equals(getCompanyService().findNameToken("__065__"))) {
         throw new RuntimeException("La clave actual no coincide");
       }
     }
@@ -86,9 +86,9 @@ public class ServerPasswordPanel extends AbstractController {
     if (password.length() > 0) {
       password = EncryptionUtils.getMd5(password);
     }
-    getCompanyService().setBoolean("__063__", showUsersCheck.isSelected());
-    getCompanyService().setBoolean("__064__", protectCheck.isSelected());
-    getCompanyService().setString("__065__", password);
+    getCompanyService().setFlag("__063__", showUsersCheck.isSelected());
+    getCompanyService().setFlag("__064__", protectCheck.isSelected());
+    getCompanyService().setText("__065__", password);
     hasPassword = password.length() > 0;
     updateFieldState();
     JOptionPane.showMessageDialog(getWindow(), "Los datos han sido guardados", "Información", JOptionPane.INFORMATION_MESSAGE);

@@ -64,7 +64,7 @@ public class StampsPanel extends AbstractController {
     }
 
     @Override
-    protected JComponent createPanel() {
+    protected JComponent createComponent() {
         packageCombo = GuiUtils.createComboBox();
         purchasedField = GuiUtils.createTextField();
         consumedField = GuiUtils.createTextField();

@@ -57,7 +57,7 @@ public class TaxConfigPanel extends AbstractController {
     }
 
     @Override
-    protected JComponent createContent() {
+    protected JComponent createComponent() {
         // Each row is an ImpuestoDto. Its aliases live in "siglas" as one comma-separated string,
         // the form that editAliases shows and saveData splits.
         table = new PojoTable(ImpuestoDto.class, new PojoColumn[]{new DefaultPojoColumn("nombreUnico", "Impuesto", "Nombre del impuesto que CoFac utiliza"), new DefaultPojoColumn("siglas", "Aliases", "Alias separados por coma para el impuesto")}, false, false);

@@ -37,7 +37,7 @@ public class ValidationConfigPanel extends AbstractController {
     }
 
     @Override
-    protected JComponent createPanel() {
+    protected JComponent createComponent() {
         validateCfdiBox = GuiUtils.createCheckBox("Validar comprobantes CFDI al momento de importarlos");
         deleteXmlBox = GuiUtils.createCheckBox("Eliminar el archivo XML cuando se importen correctamente desde una carpeta");
         validateCsdBox = GuiUtils.createCheckBox("Validar CSD emitidos usando el catálogo");
@@ -45,12 +45,12 @@ public class ValidationConfigPanel extends AbstractController {
         validateSumBox = GuiUtils.createCheckBox("Validar que la sumatoria de partidas coincidan con el Subtotal");
         validateTotalBox = GuiUtils.createCheckBox("Validar que el Subtotal menos el Descuento mas los Impuestos corresponda con el Total");
 
-        validateCfdiBox.setSelected(getCompanyService().getBoolean("__057__"));
-        deleteXmlBox.setSelected(getCompanyService().getBoolean("__058__"));
-        validateCsdBox.setSelected(getCompanyService().getBoolean("__066__"));
-        validateFolioBox.setSelected(getCompanyService().getBoolean("__067__"));
-        validateSumBox.setSelected(getCompanyService().getBoolean("__068__"));
-        validateTotalBox.setSelected(getCompanyService().getBoolean("__069__"));
+        validateCfdiBox.setSelected(getCompanyService().existsByName("__057__"));
+        deleteXmlBox.setSelected(getCompanyService().existsByName("__058__"));
+        validateCsdBox.setSelected(getCompanyService().existsByName("__066__"));
+        validateFolioBox.setSelected(getCompanyService().existsByName("__067__"));
+        validateSumBox.setSelected(getCompanyService().existsByName("__068__"));
+        validateTotalBox.setSelected(getCompanyService().existsByName("__069__"));
 
         // Odd rows hold components and even rows are gaps: 5dlu after the separator, 3dlu between
         // boxes, and 10dlu before the button. Adding a box needs another "3dlu, p" pair and shifts
@@ -85,12 +85,12 @@ public class ValidationConfigPanel extends AbstractController {
      * Writes all six flags at once, using the same keys read in createPanel.
      */
     final void getPropertySupport() {
-        getCompanyService().setBoolean("__057__", validateCfdiBox.isSelected());
-        getCompanyService().setBoolean("__058__", deleteXmlBox.isSelected());
-        getCompanyService().setBoolean("__066__", validateCsdBox.isSelected());
-        getCompanyService().setBoolean("__067__", validateFolioBox.isSelected());
-        getCompanyService().setBoolean("__068__", validateSumBox.isSelected());
-        getCompanyService().setBoolean("__069__", validateTotalBox.isSelected());
+        getCompanyService().setFlag("__057__", validateCfdiBox.isSelected());
+        getCompanyService().setFlag("__058__", deleteXmlBox.isSelected());
+        getCompanyService().setFlag("__066__", validateCsdBox.isSelected());
+        getCompanyService().setFlag("__067__", validateFolioBox.isSelected());
+        getCompanyService().setFlag("__068__", validateSumBox.isSelected());
+        getCompanyService().setFlag("__069__", validateTotalBox.isSelected());
         JOptionPane.showMessageDialog(getWindow(), "Las configuraciones han sido guardadas", "Información", JOptionPane.INFORMATION_MESSAGE);
     }
 }

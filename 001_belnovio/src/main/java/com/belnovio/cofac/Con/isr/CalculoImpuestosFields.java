@@ -3,7 +3,7 @@ package com.belnovio.cofac.Con.isr;
 import com.belnovio.cofac.dto.empresa.impuestos.CalculoImpuestosDto;
 import com.belnovio.common.swing.components.BigDecimalTextField;
 import com.belnovio.common.util.GuiUtils;
-import com.belnovio.certs.ConstantsHolder;
+import com.belnovio.common.util.FormatUtils;
 import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.cofac.util2.VentaJsonUtils;
@@ -232,7 +232,7 @@ final class CalculoImpuestosFields {
      * shown in blue, which marks totals and results such as isrUtilidad and ivaAPagar.
      */
     private BigDecimalTextField createAmountField(final boolean b) {
-        final BigDecimalTextField bigDecimal = GuiUtils.createBigDecimal(10, 6, ConstantsHolder.defaultFormat);
+        final BigDecimalTextField bigDecimal = GuiUtils.createBigDecimal(10, 6, FormatUtils.MillionFormat);
         bigDecimal.setHorizontalAlignment(4);
         if (b) {
             bigDecimal.setForeground(Color.blue);

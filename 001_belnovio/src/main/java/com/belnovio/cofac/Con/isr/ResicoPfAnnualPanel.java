@@ -14,7 +14,7 @@ import com.belnovio.cofac.Con.dialogs.SingleTableDialog;
 import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.cofac.util2.ExcelHelper;
-import com.belnovio.cofac.util2.JsonUtils;
+import com.belnovio.cofac.util2.VentaJsonUtils;
 import com.belnovio.cofac.util2.RetencionTxtExporter;
 import com.belnovio.cofac.util2.SwingHelper;
 import com.belnovio.cofac.util2.TaxUtils;
@@ -237,7 +237,7 @@ public class ResicoPfAnnualPanel extends AbstractFormPanel {
             FilterFactory.eq("e.anio", anio)
     }));
     if (list.size() > 0) {
-      json = JsonUtils.parseJsonOrEmpty(list.get(0).getValores());
+      json = VentaJsonUtils.parseJsonOrEmpty(list.get(0).getValores());
       calculoId = list.get(0).getId();
     } else {
       calculoId = 0;

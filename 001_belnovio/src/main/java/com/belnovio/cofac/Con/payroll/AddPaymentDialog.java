@@ -3,7 +3,7 @@ package com.belnovio.cofac.Con.payroll;
 import com.belnovio.cofac.Con.base.FormDialog;
 import com.belnovio.cofac.report.RecordService;
 import com.belnovio.cofac.dto.empresa.nominas.PrestamoNominaDto;
-import com.belnovio.cofac.util2.NumberFieldUtils;
+import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.common.swing.components.BigDecimalTextField;
 import com.belnovio.common.swing.components.DateField;
 import com.belnovio.common.util.FormatUtils;
@@ -101,8 +101,8 @@ public class AddPaymentDialog extends FormDialog{
 	@Override
 	public void onConfirm() {
 		LocalDate fecha = fechaField.getLocalDate();
-		BigDecimal capital = NumberFieldUtils.readFieldAmount(capitalField);
-		BigDecimal interes = NumberFieldUtils.readFieldAmount(interesField);
+		BigDecimal capital = CfdiReportUtils.readFieldAmount(capitalField);
+		BigDecimal interes = CfdiReportUtils.readFieldAmount(interesField);
 		
 		if(fecha==null)
 			throw new RuntimeException("La fecha es inválida");

@@ -823,7 +823,7 @@ public class ElectronicAccountingService extends BaseQueryDao implements Electro
       String metodoPago = StringUtils.trimToNull(poliza.getClaveMetodo());
       String moneda = StringUtils.trimToNull(poliza.getCodigoMoneda());
       String tipoCambio = poliza.getTipoCambio() != null
-          ? ConstantsHolder.EXCHANGE_RATE_FORMAT.format(poliza.getTipoCambio()) : null;
+          ? ConstantsHolder.FIVE_DECIMAL_FORMAT.format(poliza.getTipoCambio()) : null;
       List<PolizaComprobanteDto> ingresos = comprobantesIngresoMap.get(poliza.getId());
       List<PolizaComprobanteDto> egresos = comprobantesEgresoMap.get(poliza.getId());
       // Within each poliza, ingresos are listed before egresos.

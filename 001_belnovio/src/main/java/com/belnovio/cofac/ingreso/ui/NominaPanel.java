@@ -4,7 +4,7 @@ import static com.belnovio.common.util.NumericUtils.bgAdd;
 import static com.belnovio.common.util.NumericUtils.bgDel;
 import static com.belnovio.common.util.NumericUtils.gtZero;
 import static com.belnovio.common.util.NumericUtils.safeBg;
-import static com.belnovio.sat.catalogos.CatalogKeys.toKey;
+import static com.belnovio.aux.catalog.DescriptionCatalog.toKey;
 
 import com.belnovio.cofac.dto.common.ConceptoNominaDto;
 import com.belnovio.cofac.dto.empresa.DomicilioFiscalDto;
@@ -37,7 +37,7 @@ import com.belnovio.common.util.NumericUtils;
 import com.belnovio.common.util.ResourceUtils;
 import com.belnovio.aux.catalog.ContractTypeCatalog;
 import com.belnovio.aux.catalog.ExpenseTypeCatalog;
-import com.belnovio.sat.catalogos.PaymentTypeCatalog;
+import com.belnovio.aux.catalog.PayrollTypeCatalog;
 import com.belnovio.aux.catalog.PayrollConceptCatalog;
 import com.belnovio.aux.catalog.PerceptionTypeCatalog;
 import com.belnovio.aux.catalog.PerceptionTypeCatalog2;
@@ -184,7 +184,7 @@ public class NominaPanel
         // Payment type offers only the ordinary and extraordinary descriptions, and onConfirm
         // stores the selected description as is.
         paymentTypeCombo = GuiUtils.createComboBox(
-                CollectionUtils.toList(PaymentTypeCatalog.ordinary.getDescription(), PaymentTypeCatalog.extraordinary.getDescription()));
+                CollectionUtils.toList(PayrollTypeCatalog.ordinary.getDescription(), PayrollTypeCatalog.extraordinary.getDescription()));
         periodicity = GuiUtils.createTextField();
         hireDatePicker = new DatePickerField();
         initialPaymentDatePicker = new DatePickerField();

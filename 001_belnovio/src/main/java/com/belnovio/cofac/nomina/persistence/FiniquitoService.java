@@ -1522,7 +1522,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
         // A SatGeneralError from the cancellation is swallowed, so the record and deletions below
         // still run.
         try {
-          empresaDataContext.ingresoDao().cancelar(calculoNominaDto.getIngresoId(), motivo, "", false);
+          empresaDataContext.ingresoDao().setFlags(calculoNominaDto.getIngresoId(), motivo, "", false);
         } catch (SatGeneralError ex) {
         }
       }
@@ -1558,7 +1558,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
     executeUpdate2(Query.delete(getConnectionProvider().getSchema(), "calculofiniquito").add(Restrictions.eq("id", calculoNominaDto.getId())));
     // An income with no stamped XML is deleted outright; stamped ones stay, cancelled above.
     if (calculoNominaDto.getIngresoId() > 0 && calculoNominaDto.getIngresoXmlId() == 0) {
-      empresaDataContext.ingresoDao().eliminar(calculoNominaDto.getIngresoId());
+      empresaDataContext.ingresoDao().deleteIncome(calculoNominaDto.getIngresoId());
     }
   }
 

@@ -211,7 +211,7 @@ public abstract class NominaPersistence extends ProjectedCatalogDao<NominaDto> i
       var domicilios =
           empresaDataContext
               .personaDao()
-              .findAddresses(
+              .findDomiciliosFiscales(
                   CollectionUtils.toList(
                       FilterFactory.eq("e.persona_id", empleado.getPersonaId()),
                       FilterFactory.eq("e.predeterminado", true)),
@@ -478,7 +478,7 @@ public abstract class NominaPersistence extends ProjectedCatalogDao<NominaDto> i
     var ingresoDetalles = CfdiReportUtils.toList(ingresoDetalle);
 
     int ingresoId =
-        empresaDataContext.ingresoDao().create(ingreso, ingresoDetalles, cfdiRelacionados);
+        empresaDataContext.ingresoDao().saveWithDetails(ingreso, ingresoDetalles, cfdiRelacionados);
 
     // Serie and folio are read back from the stored ingreso, since the DTO was created with an
     // empty folio.
@@ -958,7 +958,7 @@ public abstract class NominaPersistence extends ProjectedCatalogDao<NominaDto> i
 
     ingreso.setNominaId((int) registroNomina[0]);
 
-    return empresaDataContext.ingresoDao().create(ingreso, detallesExpedicion, cfdiRelacionados);
+    return empresaDataContext.ingresoDao().saveWithDetails(ingreso, detallesExpedicion, cfdiRelacionados);
   }
 
   /**
@@ -989,7 +989,7 @@ public abstract class NominaPersistence extends ProjectedCatalogDao<NominaDto> i
 
     empresaDataContext
         .ingresoDao()
-        .update(ingreso, detallesExpedicion, cfdiRelacionados);
+        .updateWithDetails(ingreso, detallesExpedicion, cfdiRelacionados);
   }
 
   /**
@@ -1059,7 +1059,7 @@ public abstract class NominaPersistence extends ProjectedCatalogDao<NominaDto> i
     var registros =
         empresaDataContext
             .calculoNominaDao()
-            .findRecords(
+            .searchPayrollRecords(
                 CollectionUtils.toList(
                     FilterFactory.eq("e.calculo_id", cfdi.getCalculoId()),
                     FilterFactory.eq("e.empleado_id", cfdi.getEmpleadoId()),
@@ -1267,7 +1267,7 @@ public abstract class NominaPersistence extends ProjectedCatalogDao<NominaDto> i
     // Generar datos para la nómina y el CFDI
 
     var eventoSalario =
-        empresaDataContext.empleadoNominaDao().findSalaryEvent(empleado.getId(), calculo.getTermino());
+        empresaDataContext.empleadoNominaDao().findSalaryEventOn(empleado.getId(), calculo.getTermino());
 
     // A period below 60 is ordinary, and 60 or more is extraordinary. The description is stored
     // and must be found by PayrollTypeCatalog.catalog in buildEmployeePayrollRow.

@@ -90,7 +90,7 @@ public class PayrollDistribution extends BaseQueryDao implements PayrollResultSe
     // When a fund calculation already exists for the date, the method fails on the first employee
     // who already has a cfdinomina row in it.
     if (calculo != null) {
-      List<Integer> xpids = queryList(Query.select(getConnectionProvider().getConnection(), "cfdinomina as e").setProjection(Projections.property("e.empleado_id"))
+      List<Integer> xpids = queryIntegers(Query.select(getConnectionProvider().getConnection(), "cfdinomina as e").setProjection(Projections.property("e.empleado_id"))
           .add(Restrictions.eq("e.calculo_id", calculo.getId())));
       for (MovimientoNominaDto m : movimientos) {
         Assert.isTrue(!xpids.contains(m.getEmpleadoId()), "El reparto ya fue realizado para el empleado: " + m.getPersonaNombre());
@@ -277,7 +277,7 @@ public class PayrollDistribution extends BaseQueryDao implements PayrollResultSe
     if (calculo != null) {
       // This guards against paying the same employee twice within the existing "Caja" calculation
       // for the date.
-      List<Integer> xpids = queryList(Query.select(getConnectionProvider().getConnection(), "cfdinomina as e").setProjection(Projections.property("e.empleado_id"))
+      List<Integer> xpids = queryIntegers(Query.select(getConnectionProvider().getConnection(), "cfdinomina as e").setProjection(Projections.property("e.empleado_id"))
           .add(Restrictions.eq("e.calculo_id", calculo.getId())));
       for (MovimientoNominaDto m : movimientos) {
         Assert.isTrue(!xpids.contains(m.getEmpleadoId()), "El reparto ya fue realizado para el empleado: " + m.getPersonaNombre());

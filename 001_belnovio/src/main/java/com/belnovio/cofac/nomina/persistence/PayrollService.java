@@ -253,11 +253,11 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
     // The empty key maps to zero, so employees with a blank registro patronal still find a value.
     // Only salaried employees are checked against this map later.
     primaRiesgoPorRegistro.put("", NumericUtils.ZERO);
-    JSONObject registros = configEmpresa.getJsonObject("__070__");
+    JSONObject registrosPatronales = configEmpresa.getJsonObject("__070__");
     String anioActualStr = Integer.toString(anio);
     String anioAnteriorStr = Integer.toString(anio - 1);
-    for (String r : registros.keySet()) {
-      JSONObject prRegistro = registros.getJSONObject(r);
+    for (String r : registrosPatronales.keySet()) {
+      JSONObject prRegistro = registrosPatronales.getJSONObject(r);
       // Si es el primer bimestre se usa la del año anterior
       if (periodoNomina.getBimestre() == 1) {
         Assert.isTrue(prRegistro.has(anioAnteriorStr),
@@ -416,7 +416,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
         Assert.isTrue(false, "El número de empleado '" + e.getNumero() + "' está repetido");
       }
       numerosEmpleados.add(e.getNumero());
-      CfdiReportUtils.addIf(zonas, !zonas.contains(e.getZonaEconomica()), e.getZonaEconomica());
+      CfdiReportUtils.addIfNotNullAndFlag(zonas, !zonas.contains(e.getZonaEconomica()), e.getZonaEconomica());
     }
 
     /* Obteniendo la UMA para esa fecha de pago */
@@ -428,7 +428,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
     int anioFechaPago = fechaPago.getYear();
 
     /* Lista de entradas generadas por el cálculo */
-    List<EntryConsumer> entries = new ArrayList<>();
+    List<Accion> entries = new ArrayList<>();
 
     /* Cargando los topes del ISR y Subsidio para el empleo */
     Map isrRetencionPorPeriodicidad = NominaCatalogs.groupIsrByPeriodicidad(
@@ -762,7 +762,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
       // diaDescanso is a comma-separated list of day names; each is trimmed before parsing.
       String[] descansosStr = StringUtils.split(e.getDiaDescanso(), ',');
       for (String dia : descansosStr) {
-        descansos.add(CfdiReportUtils.parseDayOfWeek(StringUtils.trimToEmpty(dia)));
+        descansos.add(CfdiReportUtils.dayNameToDayOfWeek(StringUtils.trimToEmpty(dia)));
       }
 
       Map<String, RolAsistenciaDto> rolEmpl = rolAsistencia.get(e.getId());
@@ -1514,7 +1514,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
     binding.setVariable("compensacion", new ClosureWrapper(p::getCompensacionIsrFavor));
     binding.setVariable("ajusteMensual", new ClosureWrapper(p::getAjusteMensual));
     binding.setVariable("pagarVacaciones", new ClosureWrapper(p::addPagoVacaciones));
-    binding.setVariable("pagarPrimaVacacional", new ClosureWrapper(p::addPrimaVacacional));
+    binding.setVariable("pagarPrimaVacacional", new ClosureWrapper(p::addPagoPrimaVacacional));
     binding.setVariable("actualizarPagoVacaciones", new ClosureWrapper(p::addDias));
     binding.setVariable("agregarPercepcion", new ClosureWrapper(p::addPercepcion));
     binding.setVariable("agregarDeduccion", new ClosureWrapper(p::addDeduccion));
@@ -2104,10 +2104,10 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
     String cancelo = getSchemaName();
     CfdiCanceladoNominaDto canceladoActual = null;
 
-    // Only a stamped receipt gets a cancellation record. LOCAL_ONLY skips the income call, and a
-    // SatGeneralError from it is ignored so the local cleanup still runs.
+    // Only a stamped receipt gets a cancellation record. Reason 01 (related substitute) skips the
+    // income call, and a SatGeneralError from it is ignored so the local cleanup still runs.
     if (cfdi.getIngresoXmlId() > 0) {
-      if (CancelReasonCatalog.LOCAL_ONLY.getName().equals(motivo) == false) {
+      if (CancelReasonCatalog.ISSUED_WITH_ERRORS_RELATED.getName().equals(motivo) == false) {
         try {
           empresaData.ingresoDao().setFlags(cfdi.getIngresoId(), motivo, "", false);
         } catch (SatGeneralError e) {
@@ -2453,7 +2453,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
   @Override
   public List<CfdiNominaDto> findPayrollCfdis(int payrollCalculationId) {
     Assert.isTrue(payrollCalculationId > 0, "El id de cálculo es cero");
-    return searchPayrollCfdis(FilterBuilders.eqList("e.calculo_id", payrollCalculationId),
+    return searchPayrollCfdis(FilterBuilders.eq("e.calculo_id", payrollCalculationId),
         CollectionUtils.toList(Order.asc("empl.numero")), -1, -1);
   }
 

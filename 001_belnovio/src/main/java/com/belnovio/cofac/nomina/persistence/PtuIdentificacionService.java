@@ -215,7 +215,7 @@ public class PtuIdentificacionService
 			BigDecimal ptu5 = null;
 			// The page size of 1, ordered by date descending, takes only the most recent salary
 			// event.
-			List<EventoSalarioDto> allSalarios = this.empresaContext.empleadoNominaDao().findPage(
+			List<EventoSalarioDto> allSalarios = this.empresaContext.empleadoNominaDao().searchSalaryEvents(
 					CollectionUtils.toList(FilterFactory.eq("e.empleado_id", empleado.getId())),
 					CollectionUtils.toList(Order.desc("e.fecha")), 1, 0);
 			if (allSalarios.size() > 0) {

@@ -234,7 +234,7 @@ public class SubcontratacionNominaServiceImpl extends BaseQueryDao implements Pa
     public Map<String, List<String>> getSubcontractingSummary() {
         // Grouping by empresa and rfc yields each distinct pair once. The columns are aliased v1
         // and v2 for StringPairRowMapper.
-        return CfdiReportUtils.encodeQuery(queryList(Query.select(getConnectionProvider().getDialect(), "subcontratacionnomina as e")
+        return CfdiReportUtils.groupByKey(queryList(Query.select(getConnectionProvider().getDialect(), "subcontratacionnomina as e")
                         .setProjection(Projections.createList()
                                 .add(Projections.property("e.empresa", "v1"))
                                 .add(Projections.property("e.rfc", "v2")))

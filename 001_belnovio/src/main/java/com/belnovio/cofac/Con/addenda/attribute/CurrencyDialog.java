@@ -1,6 +1,6 @@
 package com.belnovio.cofac.Con.addenda.attribute;
 
-import com.belnovio.fiscal.catalog.currency.CurrencyCatalog;
+import com.belnovio.aux.catalog.CurrencyCodes;
 import com.belnovio.cofac.Con.base.FormDialog;
 import com.belnovio.cofac.dto.global.MonedaDto;
 import com.belnovio.cofac.report.DataAccess;
@@ -62,8 +62,8 @@ public class CurrencyDialog extends FormDialog {
    */
   @Override
   protected JComponent createContent() {
-    // The list is built from CurrencyCatalog; getCode reads the name of the chosen entry.
-    currencyList = new AutoCompletePanel<>(NamedDescription.class, CurrencyCatalog.getCurrencies(),
+    // The list is built from CurrencyCodes; getCode reads the name of the chosen entry.
+    currencyList = new AutoCompletePanel<>(NamedDescription.class, CurrencyCodes.registry.getEntries(),
       new PojoColumn[]{
         new DefaultPojoColumn("name", "Código")
           .setSize("50"),
@@ -134,7 +134,7 @@ public class CurrencyDialog extends FormDialog {
       code = currency.getCodigo();
       // Shows the catalog entry for the stored code. The saved code comes from the code field, not
       // from what the panel holds.
-      currencyList.select(CurrencyCatalog.getCurrency(currency.getCodigo()));
+      currencyList.select(CurrencyCodes.registry.findByCode(currency.getCodigo()));
       integerPartField.setText(currency.getEnteros());
       decimalPartField.setText(currency.getDecimales());
       aliasField.setText(currency.getAlias());

@@ -590,7 +590,7 @@ public class QuotationDao extends BaseQueryDao implements com.belnovio.cofac.con
         // count.
         Query q = select(getConnectionProvider().getDialect(), "cotizacion as e")
                 .setProjection(
-                        count("e.id")
+                        com.belnovio.querier.projection.Projections.count("e.id")
                 )
                 .leftJoin("sucursal as suc", "suc.id", "e.sucursal_id")
                 .leftJoin("persona as cl", "cl.id", "e.cliente_id")

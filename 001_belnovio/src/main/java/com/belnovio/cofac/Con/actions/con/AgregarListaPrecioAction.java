@@ -1,7 +1,7 @@
-package com.belnovio.cofac.sales.con;
+package com.belnovio.cofac.Con.actions.con;
 
-import com.belnovio.cofac.accountpicker.BaseAction;
 import com.belnovio.common.util.ResourceUtils;
+import com.belnovio.cofac.ui.LicensedAction;
 
 import java.awt.event.ActionEvent;
 import java.util.Observable;
@@ -13,35 +13,35 @@ import javax.swing.Action;
  * Adds a new price list. No selection is needed, so it is enabled whenever the company session is
  * active.
  */
-public class AgregarListaPrecioAction extends BaseAction implements Observer {
-    final PriceLists owner;
+public class AgregarListaPrecioAction extends LicensedAction implements Observer {
+    final PriceListProductPanel owner;
 
-    public AgregarListaPrecioAction(final PriceLists owner) {
+    public AgregarListaPrecioAction(final PriceListProductPanel owner) {
         this.owner = owner;
-        super(owner.getSessionContext().getBaseContext());
+        super(owner.getUpdateBase().getLicense());
     }
 
     @Override
-    protected void init() {
-        setEnabled(checkEnabled());
-        owner.registerAction(this);
+    protected void initialize() {
+        setEnabled(isEnabledAfterAction());
+        owner.registerObserver(this);
         putValue(Action.NAME, "Agregar");
         putValue(Action.SHORT_DESCRIPTION, "Agregar nueva lista de precio");
         putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/table_add.png"));
     }
 
     @Override
-    protected boolean checkEnabled() {
-        return owner.getEmpresaSesion().isActive();
+    protected boolean isEnabledAfterAction() {
+        return owner.getSession().isActive();
     }
 
     @Override
-    protected void doAction(final ActionEvent e) {
+    protected void perform(final ActionEvent e) {
         owner.agregarLista();
     }
 
     @Override
     public void update(final Observable o, final Object arg) {
-        setEnabled(checkEnabled());
+        setEnabled(isEnabledAfterAction());
     }
 }

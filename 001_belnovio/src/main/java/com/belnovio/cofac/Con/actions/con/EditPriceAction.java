@@ -1,7 +1,7 @@
-package com.belnovio.cofac.sales.con;
+package com.belnovio.cofac.Con.actions.con;
 
-import com.belnovio.cofac.accountpicker.BaseAction;
 import com.belnovio.common.util.ResourceUtils;
+import com.belnovio.cofac.ui.LicensedAction;
 
 import java.awt.event.ActionEvent;
 
@@ -9,37 +9,37 @@ import javax.swing.Action;
 
 /**
  * Unlike the Observer actions, this one implements no update(). It is not passed to
- * registerAction, so only the selection listener re-checks it.
+ * registerObserver, so only the selection listener re-checks it.
  */
-public class ModificarPrecioAction extends BaseAction {
-    final PriceLists owner;
+public class EditPriceAction extends LicensedAction {
+    final PriceListProductPanel owner;
 
-    public ModificarPrecioAction(final PriceLists owner) {
+    public EditPriceAction(final PriceListProductPanel owner) {
         this.owner = owner;
-        super(owner.getSessionContext().getBaseContext());
+        super(owner.getUpdateBase().getLicense());
     }
 
     @Override
-    protected void init() {
-        setEnabled(checkEnabled());
+    protected void initialize() {
+        setEnabled(isEnabledAfterAction());
         putValue(Action.NAME, "Modificar");
         putValue(Action.SHORT_DESCRIPTION, "Modificar el precio de los productos seleccionados");
         putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/note_edit.png"));
-        owner.addRefreshListener("TABLE_ROW_SELECTION",
-                new ModificarPrecioTask(this));
+        owner.addListener("TABLE_ROW_SELECTION",
+                new PriceListEnabler(this));
     }
 
     @Override
-    protected boolean checkEnabled() {
+    protected boolean isEnabledAfterAction() {
         // One or more selected rows are enough, so several products can be repriced at once.
-        return (owner.getEmpresaSesion().isActive()
+        return (owner.getSession().isActive()
                 && owner.getTable() != null
                 && owner.getTable().getSelectedRowCount() > 0);
 
     }
 
     @Override
-    protected void doAction(final ActionEvent e) {
+    protected void perform(final ActionEvent e) {
         owner.modificarPrecios();
     }
 }
