@@ -244,7 +244,7 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
 
         // Adds this egreso's tax keys to the __5004__ configuration entry, the same entry
         // deleteEgreso rebuilds.
-        empresaContext.impuestoDao().registerImpuestos("__5004__", egreso.getImpuestos());
+        empresaContext.impuestoDao().saveConfigKeys("__5004__", egreso.getImpuestos());
         egreso.setId(id);
         return egreso;
     }

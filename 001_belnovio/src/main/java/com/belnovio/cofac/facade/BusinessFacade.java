@@ -1209,7 +1209,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# dto: " + dto);
         logger.debug("# archivoCer: " + certdato);
         logger.debug("# archivoKey: " + keydato);
-        return dataContext.certificadoEmisorDao().saveCertificadoEmisor(dto, certdato, keydato);
+        return dataContext.certificadoEmisorDao().saveCertificado(dto, certdato, keydato);
     }
 
     @Transactional
@@ -1217,7 +1217,7 @@ public class BusinessFacade implements RecordService
     public void setEmpresaRfc(final String serie) {
         logger.debug("### eliminarCertificadoEmisor");
         logger.debug("# serie: " + serie);
-        dataContext.certificadoEmisorDao().setEmpresaRfc(serie);
+        dataContext.certificadoEmisorDao().deleteBySerie(serie);
     }
 
     /* CERTIFICADO PERSONA */
@@ -1639,7 +1639,7 @@ public class BusinessFacade implements RecordService
     public ImpuestoDto saveImpuesto(final ImpuestoDto dto) {
         logger.debug("### crearImpuesto");
         logger.debug("# dto: " + dto);
-        return dataContext.impuestoDao().saveImpuesto(dto);
+        return dataContext.impuestoDao().insertImpuesto(dto);
     }
 
     @Transactional
@@ -1648,7 +1648,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### editarImpuesto");
         logger.debug("# nombreUnico: " + cuenta);
         logger.debug("# dto: " + dto);
-        dataContext.impuestoDao().setImpuestoConfig(cuenta, dto);
+        dataContext.impuestoDao().updateImpuesto(cuenta, dto);
     }
 
     @Transactional
@@ -1657,7 +1657,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### eliminarImpuesto");
         logger.debug("# categoria: " + cuentaPago);
         logger.debug("# nombreUnico: " + cuenta);
-        dataContext.impuestoDao().deleteConfiguracionTexto(cuentaPago, cuenta);
+        dataContext.impuestoDao().deleteImpuesto(cuentaPago, cuenta);
     }
 
 

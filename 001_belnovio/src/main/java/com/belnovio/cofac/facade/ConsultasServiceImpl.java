@@ -1001,13 +1001,13 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public List<CertificadoEmisorDto> listCertificadosEmisor() {
         logger.debug("### obtenerCertificadoEmisor");
-        return dataContext.certificadoEmisorDao().obtenerCertificadosEmisor();
+        return dataContext.certificadoEmisorDao().findAll();
     }
 
     @Override
     public CertificadoEmisorDto findCertificadoEmisor(final String serie) {
         logger.debug("### obtenerCertificadoEmisorPorSerie");
-        return dataContext.certificadoEmisorDao().obtenerCertificadoEmisorPorSerie(serie);
+        return dataContext.certificadoEmisorDao().findBySerie(serie);
     }
 
     @Override
@@ -1405,7 +1405,7 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public List<ImpuestoDto> listImpuestosPorClave(final String clave) {
         logger.debug("### obtenerImpuesto");
-        return dataContext.impuestoDao().obtenerImpuestos(clave);
+        return dataContext.impuestoDao().findByCategoria(clave);
     }
 
     @Override
@@ -2148,7 +2148,7 @@ public class ConsultasServiceImpl implements CatalogoDao {
         logger.debug("### obtenerEgresoHistorialImpuestos");
         // The key handed to the impuesto DAO is fixed here and the method takes no argument, so
         // every call returns the history for that same key.
-        return dataContext.impuestoDao().obtenerHistorialImpuestos("__5004__");
+        return dataContext.impuestoDao().findConfigKeys("__5004__");
     }
 
     @Override

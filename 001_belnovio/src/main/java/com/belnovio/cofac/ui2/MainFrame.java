@@ -23,7 +23,7 @@ import com.belnovio.cofac.Con.actions2.AddendaPanel;
 import com.belnovio.cofac.Con.actions2.Articulo69Panel;
 import com.belnovio.cofac.Con.actions2.AuditLogPanel;
 import com.belnovio.cofac.Con.actions2.ConceptoNominaPanel;
-import com.belnovio.cofac.articulo69.MonedaCatalog;
+import com.belnovio.cofac.Con.actions2.CurrencyCatalogPanel;
 import com.belnovio.cofac.Con.actions2.DescargaSatPanel;
 import com.belnovio.cofac.Con.actions2.EmailAccountPanel;
 import com.belnovio.cofac.Con.actions2.ExchangeRatePanel;
@@ -1036,7 +1036,7 @@ public class MainFrame extends JXFrame implements Thread.UncaughtExceptionHandle
 		items.add("separator");
 		items.add(new MenuAction(applicationContext, this, "Catálogo de Usuarios Remotos", RemotoUsersPanel.class)
 				.registerRole("ROL_MOSTRAR_GLOBAL_REMOTO"));
-		items.add(new MenuAction(applicationContext, this, "Catálogo de Monedas", MonedaCatalog.class)
+		items.add(new MenuAction(applicationContext, this, "Catálogo de Monedas", CurrencyCatalogPanel.class)
 				.registerRole("ROL_MOSTRAR_GLOBAL_MONEDA"));
 		items.add(new MenuAction(applicationContext, this, "Catálogo de Cuentas de Correo", EmailAccountPanel.class)
 				.registerRole("ROL_MOSTRAR_GLOBAL_CUENTACORREO"));

@@ -5,7 +5,7 @@ import com.belnovio.cofac.dto.empresa.IngresoDto;
 import com.belnovio.cofac.dto.empresa.support.FacturacionIngresoDto;
 import com.belnovio.common.util.FormatUtils;
 import com.belnovio.certs.CfdiXml;
-import com.belnovio.sat.cfdi.model.CfdiDocument;
+import com.belnovio.aux.base.NodeAccessors;
 import com.belnovio.cofac.util.exception.CofacException;
 import com.belnovio.cofac.util2.SatInvoiceSupport;
 import com.belnovio.cofac.util2.CatalogConstants;
@@ -75,7 +75,7 @@ class CfdiImportTask implements Runnable{
                     progress.setSubtitle("Cargando CFDI " + (i + 1) + "/" + files.size());
                     progress.setProgress(i + 1);
 
-                    CfdiDocument xmlEntity = CfdiXml.readCfdiFile(file);
+                    NodeAccessors xmlEntity = CfdiXml.readCfdi(file);
                     docIncome = SatInvoiceSupport.toIncomeDto(xmlEntity, null, null);
 
                     int fileXmlId = 0, fileXmlcopyId = 0;

@@ -6,7 +6,7 @@ import com.belnovio.cfdi.complemento.ComplementoCFDI;
 import com.belnovio.aux.auX.AUx.Aux.fuelaccount.FuelAccountStatement;
 import com.belnovio.aux.auX.AUx.Aux.fuelaccount.FuelConcept;
 import com.belnovio.aux.auX.AUx.Aux.fuelaccount.TaxTransfer;
-import com.belnovio.cfdi.model.comprobante.Comprobante;
+import com.belnovio.aux.base.NodeAccessors;
 import com.belnovio.aux.auX.AuX.records.CfdiPortalClient;
 import com.belnovio.aux.auX.AuX.records.ScrapedInvoice;
 import com.belnovio.certs.CfdiXml;
@@ -494,7 +494,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel implements Column
                     textAreaDialog.appendLine("ERROR [" + scrapedInvoice.getReceiverName() + "]" + scrapedInvoice.getUuid() + ": " + scrapedInvoice.getExtra());
                     continue;
                 }
-                Comprobante comprobante;
+                NodeAccessors comprobante;
                 FacturacionEgresoDto dto = null;
                 // Parsing, conversion and the receptor RFC check share one catch. A mismatch
                 // thrown here is reported like a parse error, and nothing has been written to
@@ -1031,7 +1031,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel implements Column
                 a.getFechaExpedicion().compareTo(b.getFechaExpedicion())).collect(Collectors.toList());
         List<Pair<EgresoDto, FuelAccountStatement>> pairs = new ArrayList<>();
         for (EgresoDto egreso : selectedPojos) {
-            Comprobante comprobante = CfdiXml.readCfdi(getQueryService().findContenido(egreso.getXmlId()).getContenido());
+            NodeAccessors comprobante = CfdiXml.readCfdi(getQueryService().findContenido(egreso.getXmlId()).getContenido());
             if (!(comprobante.getComplemento() instanceof ComplementoCFDI)) {
                 throw new RuntimeException("El Complemento no es CFDI");
             }

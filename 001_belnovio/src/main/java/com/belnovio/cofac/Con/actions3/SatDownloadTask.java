@@ -7,7 +7,7 @@ import com.belnovio.cofac.dialogs.DownloadTypeDialog3;
 import com.belnovio.cofac.Con.dialogs.TextAreaDialog;
 import com.belnovio.aux.auX.AuX.records.CfdiPortalClient;
 import com.belnovio.aux.auX.AuX.records.ScrapedInvoice;
-import com.belnovio.sat.cfdi.model.CfdiDocument;
+import com.belnovio.aux.base.NodeAccessors;
 import com.belnovio.certs.CfdiXml;
 import com.belnovio.cofac.util2.SatInvoiceSupport;
 import com.belnovio.cofac.util2.CatalogConstants;
@@ -149,7 +149,7 @@ class SatDownloadTask implements Runnable {
                     }
 
                     // parse xmlIncome
-                    CfdiDocument xmlIncome = null;
+                    NodeAccessors xmlIncome = null;
                     FacturacionIngresoDto medta = null;
                     try {
                         xmlIncome = CfdiXml.readCfdi(data);

@@ -2,8 +2,8 @@ package com.belnovio.cofac.Con.actions3;
 
 import com.belnovio.aux.auX.AuX.records.InvoiceSummary;
 import com.belnovio.aux.auX.AuX.records.SatClient;
-import com.belnovio.sat.download.model.RetencionesDocument;
-import com.belnovio.sat.common.VoucherKind;
+import com.belnovio.aux.base.InvoiceNode;
+import com.belnovio.aux.aux.countries.IncomeKindCatalog;
 import com.belnovio.certs.CfdiXml;
 import com.belnovio.cofac.Con.dialogs.TextAreaDialog;
 import com.belnovio.cofac.dialogs.DownloadTypeDialog;
@@ -54,7 +54,7 @@ class SatDownloadTask2 implements Runnable {
 		LocalDateTime startDate         =null;
 		LocalDateTime endDate           =null;
 		String    sender            =null;
-		String    voucherKey        =VoucherKind.DEFAULT.getName();
+		String    voucherKey        =IncomeKindCatalog.all.getName();
 		List<String>  uuids             =null;
 		List      result            =null;
 		Iterator  iterator          =null;
@@ -145,7 +145,7 @@ class SatDownloadTask2 implements Runnable {
 					}
 					FacturacionRetencionPagoEmitidoDto pojo=null;
 					try {
-						final RetencionesDocument comprobanteFiscal=CfdiXml.parseXml(xml);
+						final InvoiceNode comprobanteFiscal=CfdiXml.readRetenciones(xml);
 						pojo=SatInvoiceSupport.toDto(comprobanteFiscal, mapper);
 						SatInvoiceSupport.applySummary(pojo, comprobante, owner.getObjectMapper());
 

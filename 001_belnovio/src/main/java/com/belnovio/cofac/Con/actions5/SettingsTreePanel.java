@@ -9,10 +9,10 @@ import com.belnovio.cofac.Con.actions6.ConfiguracionImssPanel;
 import com.belnovio.cofac.Con.actions6.ConfiguracionVentasPanel;
 import com.belnovio.cofac.Con.actions6.CreditNoteConfigPanel;
 import com.belnovio.cofac.Con.actions6.DonativosConfigPanel;
-import com.belnovio.cofac.Con.actions6.EscuelasConfigPanel;
-import com.belnovio.cofac.Con.actions6.CustomerBlacklistPanel;
-import com.belnovio.cofac.Con.actions6.NominaConfigPanel;
 import com.belnovio.cofac.Con.actions6.AccountingSettingsPanel;
+import com.belnovio.cofac.Con.actions6.BlacklistPanel;
+import com.belnovio.cofac.Con.actions6.EducativosConfigPanel;
+import com.belnovio.cofac.Con.actions6.PayrollSettingsPanel;
 import com.belnovio.cofac.Con.actions6.ExportFormatPanel;
 import com.belnovio.cofac.Con.actions6.FiscalDataPanel;
 import com.belnovio.cofac.Con.actions6.HonorariosConfigPanel;
@@ -64,7 +64,7 @@ public class SettingsTreePanel extends TreePanel {
 		header1.add(new DefaultMutableTreeNode(new NamedObject(9, "Ventas (Local)", SalesSettingsPanel.class)));
 		header1.add(new DefaultMutableTreeNode(new NamedObject(10, "Misceláneo", MiscConfigPanel.class)));
 		header1.add(new DefaultMutableTreeNode(new NamedObject(11, "Exportación", ExportFormatPanel.class)));
-		header1.add(new DefaultMutableTreeNode(new NamedObject(12, "Lista Negra de Clientes", CustomerBlacklistPanel.class)));
+		header1.add(new DefaultMutableTreeNode(new NamedObject(12, "Lista Negra de Clientes", BlacklistPanel.class)));
 
 		final DefaultMutableTreeNode header2 = new DefaultMutableTreeNode(new NamedDescription("Información General", null));
 		header2.add(new DefaultMutableTreeNode(new NamedObject(13, "Plantilla de Correo", TemplateConfigPanel.class)));
@@ -73,10 +73,10 @@ public class SettingsTreePanel extends TreePanel {
 		header2.add(new DefaultMutableTreeNode(new NamedObject(16, "Recibos de Arrendamiento", RentalReceiptsSettings.class)));
 		header2.add(new DefaultMutableTreeNode(new NamedObject(17, "Notas de Crédito", CreditNoteConfigPanel.class)));
 		header2.add(new DefaultMutableTreeNode(new NamedObject(18, "Donativos", DonativosConfigPanel.class)));
-		header2.add(new DefaultMutableTreeNode(new NamedObject(19, "Escuelas", EscuelasConfigPanel.class)));
+		header2.add(new DefaultMutableTreeNode(new NamedObject(19, "Escuelas", EducativosConfigPanel.class)));
 		header2.add(new DefaultMutableTreeNode(new NamedObject(19, "Traslados", TransferConfigPanel2.class)));
 		header2.add(new DefaultMutableTreeNode(new NamedObject(20, "Cartas Porte", CartaPorteSettingsPanel.class)));
-		header2.add(new DefaultMutableTreeNode(new NamedObject(21, "Nóminas", NominaConfigPanel.class)));
+		header2.add(new DefaultMutableTreeNode(new NamedObject(21, "Nóminas", PayrollSettingsPanel.class)));
 		header2.add(new DefaultMutableTreeNode(new NamedObject(22, "Pagos", PaymentReceiptSettingsPanel.class)));
 		header2.add(new DefaultMutableTreeNode(new NamedObject(23, "Plantillas PDF", TemplateSettingsPanel.class)));
 

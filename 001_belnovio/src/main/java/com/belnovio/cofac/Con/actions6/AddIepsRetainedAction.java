@@ -5,7 +5,7 @@ import com.belnovio.common.swing.action.DefaultAction;
 import java.awt.event.ActionEvent;
 
 /**
- * Has no icon and no enabled logic. The action stays enabled and delegates straight to addOtherTax.
+ * Has no icon and no enabled logic. The action stays enabled and delegates straight to addIepsRetenido.
  */
 final class AddIepsRetainedAction extends DefaultAction {
 
@@ -22,6 +22,6 @@ final class AddIepsRetainedAction extends DefaultAction {
     }
 
     protected void doAction(ActionEvent e) {
-        owner.addOtherTax();
+        owner.addIepsRetenido();
     }
 }

@@ -24,6 +24,6 @@ final class AddIepsTransferredRateAction extends DefaultAction {
 
   @Override
   protected void doAction(ActionEvent e) {
-    this.owner.addTransferTax();
+    this.owner.addIepsTrasladado();
   }
 }

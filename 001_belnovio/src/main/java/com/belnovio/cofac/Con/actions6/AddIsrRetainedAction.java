@@ -24,6 +24,6 @@ final class AddIsrRetainedAction extends DefaultAction {
 
     @Override
     protected void doAction(ActionEvent e) {
-        this.owner.addLocalTax();
+        this.owner.addIsrRetenido();
     }
 }

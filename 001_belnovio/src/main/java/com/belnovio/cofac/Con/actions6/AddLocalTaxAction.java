@@ -33,6 +33,6 @@ final class AddLocalTaxAction extends DefaultAction {
 
     @Override
     protected void doAction(ActionEvent e) {
-        owner.addIepsTax();
+        owner.addIvaRetenido();
     }
 }

@@ -25,6 +25,6 @@ final class AddTaxRateAction extends DefaultAction {
     }
     @Override
     protected void doAction(ActionEvent e) {
-        this.owner.addRetentionTax();
+        this.owner.addIvaTrasladado();
     }
 }

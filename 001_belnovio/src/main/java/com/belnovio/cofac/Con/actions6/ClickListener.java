@@ -15,6 +15,6 @@ class ClickListener extends MouseAdapter {
    */
   @Override
   public void mouseClicked(MouseEvent e) {
-    this.owner.handleClick();
+    this.owner.createFakeSeal();
   }
 }

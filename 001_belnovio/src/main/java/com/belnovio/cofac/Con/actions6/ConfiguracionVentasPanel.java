@@ -622,54 +622,54 @@ public class ConfiguracionVentasPanel extends SessionAwarePanel {
 		if (getSession().isEmpresaAbierta()) {
 			CatalogoDao dao = getCatalogoDao();
 			// Cargar configuraciones
-			JSONObject jsonFolio = dao.getConfiguracionJson("__700__");
-			JSONObject jsonSerie = dao.getConfiguracionJson("__717__");
+			JSONObject jsonFolio = dao.jsonObjetoPorClave("__700__");
+			JSONObject jsonSerie = dao.jsonObjetoPorClave("__717__");
 			// trimToNull turns a blank stored value into null. Selecting null clears the combo,
 			// and guardarConfiguraciones then refuses to save until an option is picked.
-			String tipoImpresion = StringUtils.trimToNull(dao.getConfiguracionTexto("__716__"));
-			String accionImprimir = StringUtils.trimToNull(dao.getConfiguracionTexto("__701__"));
-			boolean agregarProducto = dao.getConfiguracionBoolean("__704__");
-			boolean descontarInventario = dao.getConfiguracionBoolean("__705__");
-			boolean agregarEliminarVenta = dao.getConfiguracionBoolean("__711__");
-			boolean ventaSinExistencia = dao.getConfiguracionBoolean("__710__");
-			boolean autoEntregaPendientes = dao.getConfiguracionBoolean("__728__");
-			boolean mostrarExistencia = dao.getConfiguracionBoolean("__703__");
-			boolean usuarionivel8 = dao.getConfiguracionBoolean("__706__");
-			boolean verTotalCajero = dao.getConfiguracionBoolean("__708__");
-			boolean quitarCerosIzquierda = dao.getConfiguracionBoolean("__720__");
-			boolean cambiarVendedor = dao.getConfiguracionBoolean("__730__");
-			boolean fechaEntregaPago = dao.getConfiguracionBoolean("__733__");
-			boolean observacionesPago = dao.getConfiguracionBoolean("__734__");
-			int diasDevolucion = dao.getConfiguracionEntero("__715__");
-			int mesesBusquedaPedidos = dao.getConfiguracionEntero("__702__");
-			boolean modificarImpuestos = dao.getConfiguracionBoolean("__735__");
-			boolean conImpuestosPredeterminados = dao.getConfiguracionBoolean("__736__");
-			String codigoProductoConsumo = dao.getConfiguracionTexto("__727__");
-			boolean imprimirComandas = dao.getConfiguracionBoolean("__726__");
-			boolean lineaCorrida = dao.getConfiguracionBoolean("__713__");
-			int caracteresPorLinea = dao.getConfiguracionEntero("__714__");
-			boolean abrirCajon = dao.getConfiguracionBoolean("__712__");
-			int cpinConectorPin = dao.getConfiguracionEntero("__722__");
-			int cpint1On = dao.getConfiguracionEntero("__723__");
-			int cpint2Off = dao.getConfiguracionEntero("__724__");
-			boolean noDesglosarImpuestos = dao.getConfiguracionBoolean("__709__");
+			String tipoImpresion = StringUtils.trimToNull(dao.nombrePorClave("__716__"));
+			String accionImprimir = StringUtils.trimToNull(dao.nombrePorClave("__701__"));
+			boolean agregarProducto = dao.existePorClave("__704__");
+			boolean descontarInventario = dao.existePorClave("__705__");
+			boolean agregarEliminarVenta = dao.existePorClave("__711__");
+			boolean ventaSinExistencia = dao.existePorClave("__710__");
+			boolean autoEntregaPendientes = dao.existePorClave("__728__");
+			boolean mostrarExistencia = dao.existePorClave("__703__");
+			boolean usuarionivel8 = dao.existePorClave("__706__");
+			boolean verTotalCajero = dao.existePorClave("__708__");
+			boolean quitarCerosIzquierda = dao.existePorClave("__720__");
+			boolean cambiarVendedor = dao.existePorClave("__730__");
+			boolean fechaEntregaPago = dao.existePorClave("__733__");
+			boolean observacionesPago = dao.existePorClave("__734__");
+			int diasDevolucion = dao.countPorClave("__715__");
+			int mesesBusquedaPedidos = dao.countPorClave("__702__");
+			boolean modificarImpuestos = dao.existePorClave("__735__");
+			boolean conImpuestosPredeterminados = dao.existePorClave("__736__");
+			String codigoProductoConsumo = dao.nombrePorClave("__727__");
+			boolean imprimirComandas = dao.existePorClave("__726__");
+			boolean lineaCorrida = dao.existePorClave("__713__");
+			int caracteresPorLinea = dao.countPorClave("__714__");
+			boolean abrirCajon = dao.existePorClave("__712__");
+			int cpinConectorPin = dao.countPorClave("__722__");
+			int cpint1On = dao.countPorClave("__723__");
+			int cpint2Off = dao.countPorClave("__724__");
+			boolean noDesglosarImpuestos = dao.existePorClave("__709__");
 			// Cajas are sorted by sucursal alias and then by name, matching the first two table
 			// columns. Table sorting is disabled, so this is the order shown.
-			List lista = dao.buscarCajas(null, CollectionUtils.toList(Order.asc("s.alias"), Order.asc("e.nombre")), -1, -1);
-			String fuenteImportacionVentas = StringUtils.trimToNull(dao.getConfiguracionTexto("__750__"));
-			JSONObject jsonAlmacenes = dao.getConfiguracionJson("__707__");
-			JSONObject jsonConexiones = dao.getConfiguracionJson("__751__");
-			Date fechaInicioVentas = dao.getConfiguracionFecha("__752__");
-			String correoErrores = dao.getConfiguracionTexto("__757__");
-			String criterioAutocreacion = StringUtils.trimToNull(dao.getConfiguracionTexto("__753__"));
-			int clientePredetemrinadoId = dao.getConfiguracionEntero("__755__");
-			int diasEspera = dao.getConfiguracionEntero("__754__");
+			List lista = dao.findCajas(null, CollectionUtils.toList(Order.asc("s.alias"), Order.asc("e.nombre")), -1, -1);
+			String fuenteImportacionVentas = StringUtils.trimToNull(dao.nombrePorClave("__750__"));
+			JSONObject jsonAlmacenes = dao.jsonObjetoPorClave("__707__");
+			JSONObject jsonConexiones = dao.jsonObjetoPorClave("__751__");
+			Date fechaInicioVentas = dao.fechaPorClave("__752__");
+			String correoErrores = dao.nombrePorClave("__757__");
+			String criterioAutocreacion = StringUtils.trimToNull(dao.nombrePorClave("__753__"));
+			int clientePredetemrinadoId = dao.countPorClave("__755__");
+			int diasEspera = dao.countPorClave("__754__");
 			// Plantillas
-			String plantillaVentaStr = dao.getConfiguracionTexto("__721__");
-			String plantillaAbonoStr = dao.getConfiguracionTexto("__718__");
-			String plantillaCorteStr = dao.getConfiguracionTexto("__725__");
-			String plantillaCfdiStr = dao.getConfiguracionTexto("__729__");
-			String plantillaComandaStr = dao.getConfiguracionTexto("__719__");
+			String plantillaVentaStr = dao.nombrePorClave("__721__");
+			String plantillaAbonoStr = dao.nombrePorClave("__718__");
+			String plantillaCorteStr = dao.nombrePorClave("__725__");
+			String plantillaCfdiStr = dao.nombrePorClave("__729__");
+			String plantillaComandaStr = dao.nombrePorClave("__719__");
 			// Valores predeterminados
 			if (mesesBusquedaPedidos == 0) {
 				mesesBusquedaPedidos = 3;
@@ -683,9 +683,9 @@ public class ConfiguracionVentasPanel extends SessionAwarePanel {
 			// Todos las sucursales
 			List<SucursalDto> tiendas = obtenerTiendas();
 			// Todos los almacenes
-			List<AlmacenProductoDto> almacenes = dao.buscarAlmacenes(null, CollectionUtils.toList(Order.asc("e.clave")), -1, -1);
+			List<AlmacenProductoDto> almacenes = dao.findAlmacenesProducto(null, CollectionUtils.toList(Order.asc("e.clave")), -1, -1);
 			// Todos los clientes públicos
-			List<PersonaDto> clientes = dao.buscarPersonas(CollectionUtils.toList(FilterFactory.eq("e.cliente", true), FilterFactory.eq("e.rfc", "XAXX010101000")), CollectionUtils.toList(Order.asc("e.nombre")), -1, -1);
+			List<PersonaDto> clientes = dao.findPersonas(CollectionUtils.toList(FilterFactory.eq("e.cliente", true), FilterFactory.eq("e.rfc", "XAXX010101000")), CollectionUtils.toList(Order.asc("e.nombre")), -1, -1);
 			// Actualizar UI
 			tipoImpresionCombo.setSelectedItem(tipoImpresion);
 			accionTicketCombo.setSelectedItem(accionImprimir);
@@ -827,7 +827,7 @@ public class ConfiguracionVentasPanel extends SessionAwarePanel {
 			if (this.codigoConsumo.getText().trim().length() < 3) {
 				throw new RuntimeException("El código del producto para desglose por consumo no ha sido proporcionado");
 			}
-			if (getCatalogoDao().buscarProducto(FilterBuilders.eq("e.codigo", this.codigoConsumo.getText().trim())) == null) {
+			if (getCatalogoDao().findProducto(FilterBuilders.eq("e.codigo", this.codigoConsumo.getText().trim())) == null) {
 				throw new RuntimeException("El producto no existe en el catálogo para poder facturar una venta como consumo");
 			}
 		}
@@ -954,7 +954,7 @@ public class ConfiguracionVentasPanel extends SessionAwarePanel {
 	 */
 	private void descargarYGuardarPlantilla(String uuid, String key, JTextArea component) {
 		AppService app = getBean(AppService.class);
-		String xml = app.descargarPlantilla(uuid);
+		String xml = app.downloadTemplate(uuid);
 		component.setText(xml);
 		getRecordService().setConfiguracionTexto(key, xml);
 		JOptionPane.showMessageDialog(getWindow(), "Plantilla ha sido descargada y guardada", "Mensaje", JOptionPane.INFORMATION_MESSAGE);
@@ -965,7 +965,7 @@ public class ConfiguracionVentasPanel extends SessionAwarePanel {
 	 * tienda selector. The list from buscarSucursales has to accept the insert.
 	 */
 	private List<SucursalDto> obtenerTiendas() {
-		List<SucursalDto> tiendas = getCatalogoDao().buscarSucursales(null, CollectionUtils.toList(Order.asc("e.alias")), -1, -1);
+		List<SucursalDto> tiendas = getCatalogoDao().findSucursales(null, CollectionUtils.toList(Order.asc("e.alias")), -1, -1);
 		SucursalDto matriz = new SucursalDto();
 		matriz.setAlias("Tienda Matriz");
 		tiendas.add(0, matriz);
@@ -994,7 +994,7 @@ public class ConfiguracionVentasPanel extends SessionAwarePanel {
 			SucursalDto destino = (SucursalDto) selectorTienda.getSelectedPojo();
 			// The object is read from storage rather than built from the table rows, so the write
 			// carries the stored content plus this entry.
-			JSONObject json = getCatalogoDao().getConfiguracionJson("__700__");
+			JSONObject json = getCatalogoDao().jsonObjetoPorClave("__700__");
 			if (json.has(Integer.toString(destino.getId()))) {
 				throw new RuntimeException("La tienda ya fué agregada a la configuración del folio, modifíquela en lugar de agregar");
 			}
@@ -1032,7 +1032,7 @@ public class ConfiguracionVentasPanel extends SessionAwarePanel {
 		FolioConfigDialog dialogo = new FolioConfigDialog(getWindow());
 		dialogo.setFormTitle(seleccionado.getTienda());
 		if (dialogo.loadConfig(seleccionado)) {
-			JSONObject json = getCatalogoDao().getConfiguracionJson("__700__");
+			JSONObject json = getCatalogoDao().jsonObjetoPorClave("__700__");
 			FolioConfig source = dialogo.getConfig();
 			JSONObject config = new JSONObject();
 			config.put("t", seleccionado.getTienda());
@@ -1057,7 +1057,7 @@ public class ConfiguracionVentasPanel extends SessionAwarePanel {
 			return;
 		}
 		FolioConfig seleccionado = (FolioConfig) tablaFolios.getSelectedPojo();
-		JSONObject json = getCatalogoDao().getConfiguracionJson("__700__");
+		JSONObject json = getCatalogoDao().jsonObjetoPorClave("__700__");
 		// Removing a key that is absent leaves the JSON object as it was. The whole object is
 		// still written back.
 		json.remove(Integer.toString(seleccionado.getId()));
@@ -1071,14 +1071,14 @@ public class ConfiguracionVentasPanel extends SessionAwarePanel {
 	 */
 	final void agregarTerminal() {
 		List<SucursalDto> tiendas = obtenerTiendas();
-		List cajas = getCatalogoDao().buscarCajas(null, CollectionUtils.toList(Order.asc("e.nombre")), -1, -1);
+		List cajas = getCatalogoDao().findCajas(null, CollectionUtils.toList(Order.asc("e.nombre")), -1, -1);
 		TerminalForm formulario = new TerminalForm(getWindow(), getRecordService(), tiendas, cajas);
 		formulario.setFormTitle("Agregar Terminal");
 		if (formulario.loadCaja(null)) {
 			int cajaId = formulario.getCajaId();
 			// The new caja is read back by id, so the row shows the stored record rather than the
 			// form's copy.
-			CajaDto nueva = getCatalogoDao().buscarCaja(CollectionUtils.toList(FilterFactory.eq("e.id", cajaId)));
+			CajaDto nueva = getCatalogoDao().findCaja(CollectionUtils.toList(FilterFactory.eq("e.id", cajaId)));
 			tablaTerminales.getPojoModel().insertPojo(nueva);
 		}
 	}
@@ -1088,13 +1088,13 @@ public class ConfiguracionVentasPanel extends SessionAwarePanel {
 		List<SucursalDto> tiendas = obtenerTiendas();
 		// The caja being edited is left out of the list given to the form, so it is not offered as
 		// a choice for itself.
-		List cajas = getCatalogoDao().buscarCajas(CollectionUtils.toList(FilterFactory.notEq("e.id", seleccionada.getId())), CollectionUtils.toList(Order.asc("e.nombre")), -1, -1);
+		List cajas = getCatalogoDao().findCajas(CollectionUtils.toList(FilterFactory.notEq("e.id", seleccionada.getId())), CollectionUtils.toList(Order.asc("e.nombre")), -1, -1);
 		TerminalForm formulario = new TerminalForm(getWindow(), getRecordService(), tiendas, cajas);
 		formulario.setFormTitle("Modificar Terminal");
 		if (formulario.loadCaja(seleccionada)) {
 			// The caja is reloaded by id after the form saves, and the table row is replaced with
 			// that fresh copy.
-			seleccionada = getCatalogoDao().buscarCaja(CollectionUtils.toList(FilterFactory.eq("e.id", seleccionada.getId())));
+			seleccionada = getCatalogoDao().findCaja(CollectionUtils.toList(FilterFactory.eq("e.id", seleccionada.getId())));
 			tablaTerminales.getPojoModel().updatePojo(seleccionada);
 		}
 	}
@@ -1129,7 +1129,7 @@ public class ConfiguracionVentasPanel extends SessionAwarePanel {
 		selectorTienda.setSize(300, 400);
 		if (selectorTienda.showDialog()) {
 			SucursalDto destino = (SucursalDto) selectorTienda.getSelectedPojo();
-			JSONObject json = getCatalogoDao().getConfiguracionJson("__717__");
+			JSONObject json = getCatalogoDao().jsonObjetoPorClave("__717__");
 			if (json.has(Integer.toString(destino.getId()))) {
 				throw new RuntimeException("La tienda ya fué agregada a la configuración de serie, modifíquela en lugar de agregar");
 			}
@@ -1159,7 +1159,7 @@ public class ConfiguracionVentasPanel extends SessionAwarePanel {
 		FolioSetupDialog dialogo = new FolioSetupDialog(getWindow());
 		dialogo.setFormTitle(seleccionada.getTienda());
 		if (dialogo.load(seleccionada)) {
-			JSONObject json = getCatalogoDao().getConfiguracionJson("__717__");
+			JSONObject json = getCatalogoDao().jsonObjetoPorClave("__717__");
 			// The selected row is changed in place before it is written, so updatePojo shows the
 			// new series without a reload.
 			seleccionada.setSerieClientesContado(dialogo.getSerieClientes());
@@ -1181,7 +1181,7 @@ public class ConfiguracionVentasPanel extends SessionAwarePanel {
 			return;
 		}
 		SerieConfig seleccionada = (SerieConfig) tablaSeries.getSelectedPojo();
-		JSONObject json = getCatalogoDao().getConfiguracionJson("__717__");
+		JSONObject json = getCatalogoDao().jsonObjetoPorClave("__717__");
 		json.remove(Integer.toString(seleccionada.getId()));
 		getRecordService().setConfiguracionObjeto("__717__", json);
 		tablaSeries.getPojoModel().deletePojo(seleccionada);
@@ -1206,11 +1206,11 @@ public class ConfiguracionVentasPanel extends SessionAwarePanel {
 		selectorTienda.setSize(300, 400);
 		if (selectorTienda.showDialog()) {
 			SucursalDto destino = (SucursalDto) selectorTienda.getSelectedPojo();
-			JSONObject json = getCatalogoDao().getConfiguracionJson("__707__");
+			JSONObject json = getCatalogoDao().jsonObjetoPorClave("__707__");
 			if (json.has(Integer.toString(destino.getId()))) {
 				throw new RuntimeException("La tienda ya fué configurada con el almacén predeterminado para ventas, modifíquela en lugar de agregar");
 			}
-			List<AlmacenProductoDto> almacenes = getCatalogoDao().buscarAlmacenes(null, CollectionUtils.toList(Order.asc("e.clave")), -1, -1);
+			List<AlmacenProductoDto> almacenes = getCatalogoDao().findAlmacenesProducto(null, CollectionUtils.toList(Order.asc("e.clave")), -1, -1);
 			PojoTable at = new PojoTable(AlmacenProductoDto.class, new PojoColumn[]{
 					new DefaultPojoColumn("clave", "Clave"),
 					new DefaultPojoColumn("descripcion", "Descripción")
@@ -1241,7 +1241,7 @@ public class ConfiguracionVentasPanel extends SessionAwarePanel {
 
 	final void editarAlmacenPredeterminado() {
 		AlmacenPredeterminadoSupport seleccionado = (AlmacenPredeterminadoSupport) tablaAlmacenes.getSelectedPojo();
-		List<AlmacenProductoDto> almacenes = getCatalogoDao().buscarAlmacenes(null, CollectionUtils.toList(Order.asc("e.clave")), -1, -1);
+		List<AlmacenProductoDto> almacenes = getCatalogoDao().findAlmacenesProducto(null, CollectionUtils.toList(Order.asc("e.clave")), -1, -1);
 		PojoTable at = new PojoTable(AlmacenProductoDto.class, new PojoColumn[]{
 				new DefaultPojoColumn("clave", "Clave"),
 				new DefaultPojoColumn("descripcion", "Descripción")
@@ -1258,7 +1258,7 @@ public class ConfiguracionVentasPanel extends SessionAwarePanel {
 			AlmacenProductoDto almacen = (AlmacenProductoDto) selectorAlmacen.getSelectedPojo();
 			// Nothing is written when the same almacen is picked again.
 			if (seleccionado.getAlmacenId() != almacen.getId()) {
-				JSONObject json = getCatalogoDao().getConfiguracionJson("__707__");
+				JSONObject json = getCatalogoDao().jsonObjetoPorClave("__707__");
 				json.put(Integer.toString(seleccionado.getSucursalId()), almacen.getId());
 				getRecordService().setConfiguracionObjeto("__707__", json);
 				seleccionado.setAlmacenId(almacen.getId());
@@ -1276,7 +1276,7 @@ public class ConfiguracionVentasPanel extends SessionAwarePanel {
 			return;
 		}
 		AlmacenPredeterminadoSupport seleccionado = (AlmacenPredeterminadoSupport) tablaAlmacenes.getSelectedPojo();
-		JSONObject json = getCatalogoDao().getConfiguracionJson("__707__");
+		JSONObject json = getCatalogoDao().jsonObjetoPorClave("__707__");
 		json.remove(Integer.toString(seleccionado.getSucursalId()));
 		getRecordService().setConfiguracionObjeto("__707__", json);
 		tablaAlmacenes.getPojoModel().deletePojo(seleccionado);
@@ -1301,7 +1301,7 @@ public class ConfiguracionVentasPanel extends SessionAwarePanel {
 		selectorTienda.setSize(300, 400);
 		if (selectorTienda.showDialog()) {
 			SucursalDto destino = (SucursalDto) selectorTienda.getSelectedPojo();
-			JSONObject json = getCatalogoDao().getConfiguracionJson("__751__");
+			JSONObject json = getCatalogoDao().jsonObjetoPorClave("__751__");
 			if (json.has(Integer.toString(destino.getId()))) {
 				throw new RuntimeException("La tienda ya tiene registrada su conexión, modifíquela en lugar de agregar");
 			}
@@ -1341,7 +1341,7 @@ public class ConfiguracionVentasPanel extends SessionAwarePanel {
 		SqlServerConnectionDialog dialogo = new SqlServerConnectionDialog(getWindow(), getCatalogoDao());
 		dialogo.setFormTitle(seleccionada.getTienda());
 		if (dialogo.showFromSupport(seleccionada)) {
-			JSONObject json = getCatalogoDao().getConfiguracionJson("__751__");
+			JSONObject json = getCatalogoDao().jsonObjetoPorClave("__751__");
 			seleccionada.setServidor(dialogo.getServer());
 			seleccionada.setInstancia(dialogo.getInstance());
 			seleccionada.setPuerto(dialogo.getPort());
@@ -1367,7 +1367,7 @@ public class ConfiguracionVentasPanel extends SessionAwarePanel {
 			return;
 		}
 		VentaConexionSupport seleccionada = (VentaConexionSupport) tablaConexiones.getSelectedPojo();
-		JSONObject json = getCatalogoDao().getConfiguracionJson("__751__");
+		JSONObject json = getCatalogoDao().jsonObjetoPorClave("__751__");
 		json.remove(Integer.toString(seleccionada.getId()));
 		getRecordService().setConfiguracionObjeto("__751__", json);
 		tablaConexiones.getPojoModel().deletePojo(seleccionada);

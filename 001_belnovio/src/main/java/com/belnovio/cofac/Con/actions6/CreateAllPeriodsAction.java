@@ -35,7 +35,7 @@ final class CreateAllPeriodsAction extends DefaultAction implements Observer {
     protected boolean checkEnabled() {
         // Both conditions must hold: a selected company and isNoDescontarSelected on the owner. If
         // either turns false, the next update disables the button.
-        return this.owner.getSession().isCompanySelected() && this.owner.isNoDescontarSelected();
+        return this.owner.getSession().isCompanySelected() && this.owner.isCheckBoxSelected();
     }
     @Override
     public void update(Observable o, Object arg) {

@@ -33,7 +33,7 @@ final class DeleteAllPeriodsAction extends DefaultAction implements Observer {
 
     @Override
     protected boolean checkEnabled() {
-        return owner.getAccessControl().canEdit() && owner.isNoDescontarSelected();
+        return owner.getAccessControl().canEdit() && owner.isCheckBoxSelected();
     }
 
     @Override

@@ -36,7 +36,7 @@ final class EditTaxAction extends DefaultAction implements Observer {
 
   @Override
   protected void doAction(ActionEvent e) {
-    this.owner.editTax();
+    this.owner.editImpuesto();
   }
 
   @Override

@@ -123,7 +123,7 @@ public class FiscalDataPanel extends SessionAwarePanel{
         municipioField  = GuiUtils.createTextField();
         // The combo lists descriptions from the state catalog without CDMX. reloadData selects a
         // stored state only if this same catalog finds it.
-        estadoComboBox  = GuiUtils.createComboBox(GeographyCatalog.buildMexicanStateCatalogWithoutCdmx().getDescriptions());
+        estadoComboBox  = GuiUtils.createComboBox(GeographyCatalog.mexicanStatesDifCatalog().getDescriptions());
         GuiUtils.makeAutocompletionComboBox(estadoComboBox);
         
         paisField  = GuiUtils.createTextField();
@@ -234,7 +234,7 @@ public class FiscalDataPanel extends SessionAwarePanel{
         // The panel and the label share one click listener, so a click on the icon or on the white
         // margin around it is handled the same way.
         final SingleClickListener clickListener = new SingleClickListener(this);
-        final RemoveLogoListener removeListener = new RemoveLogoListener(this);
+        final LogoMouseListener removeListener = new LogoMouseListener(this);
         logoPanel.addMouseListener(clickListener);
         logoLabel.addMouseListener(clickListener);
         removeLogoLink.addMouseListener(removeListener);
@@ -400,7 +400,7 @@ public class FiscalDataPanel extends SessionAwarePanel{
             // Walks the keys "1", "2", ... and stops at the first gap; i is advanced inside the
             // getString call. Stored codes that the regime lookup no longer finds are skipped.
             while(obj.has(Integer.toString(i))) {
-                final NamedDescription regimenE  =  TaxRegimeCatalog.RegimenEmpresaLookup.find(obj.getString(Integer.toString(i++)));
+                final NamedDescription regimenE  =  TaxRegimeCatalog.catalog.find(obj.getString(Integer.toString(i++)));
                 if(regimenE != null) {
                     ((DefaultListModel<String>) regimenList.getModel()).addElement(DescriptionCatalog.toKey(regimenE));
                 }
@@ -420,7 +420,7 @@ public class FiscalDataPanel extends SessionAwarePanel{
             municipioField.setText(getCatalogoDao().nombrePorClave("__013__"));
             final String estado = getCatalogoDao().nombrePorClave("__014__");
             // A state that is not in the catalog leaves the combo with no selection.
-            estadoComboBox.setSelectedItem(GeographyCatalog.buildMexicanStateCatalogWithoutCdmx().find(estado) != null ? estado : null);
+            estadoComboBox.setSelectedItem(GeographyCatalog.mexicanStatesDifCatalog().find(estado) != null ? estado : null);
             paisField.setText(getCatalogoDao().nombrePorClave("__015__"));
             postalCodeField.setText(getCatalogoDao().nombrePorClave("__016__"));
 
@@ -471,14 +471,14 @@ public class FiscalDataPanel extends SessionAwarePanel{
                 .stream().map(t -> new NamedDescription(t.getName(), t.getDescription(), true)).collect(Collectors.toList());
         final ListSelectorDialog<NamedDescription> list  =  new ListSelectorDialog<>(getWindow(), regimenes, null,null, null, 600, 300);
         list.setTitle("Regímenes Fiscales");
-        list.setDescription("Selector de Régimen Fiscal");
+        list.setFormDescription("Selector de Régimen Fiscal");
         list.setRequiredMessage("El régimen fiscal es requerido");
         if(list.showDialog()) {
             final NamedDescription selected  =  list.getSelected();
             // Duplicates are detected by regime name, looked up from each stored key.
             for(int i  =  0; i < regimenList.getModel().getSize(); i++) {
                 final String currentKey  =  regimenList.getModel().getElementAt(i);
-                if(TaxRegimeCatalog.RegimenEmpresaLookup.find(currentKey).getName().equals(selected.getName())) {
+                if(TaxRegimeCatalog.catalog.find(currentKey).getName().equals(selected.getName())) {
                     throw new RuntimeException("El régimen fiscal seleccionado ya fue agregado: " + selected.getDescription());
                 }
             }

@@ -280,7 +280,7 @@ public abstract class ImpuestosFoliosPanel extends SessionAwarePanel implements 
     // disables both tabs and empties their tables.
     enableCheckBox.setEnabled(getSession().canEdit());
     if (getSession().canEdit()) {
-      enableCheckBox.setSelected(getSettings().isOptionEnabled(getCategory()));
+      enableCheckBox.setSelected(getCatalogoDao().existePorClave(getCategory()));
     }else {
     enableCheckBox.setSelected(false);
   }
@@ -300,7 +300,7 @@ public abstract class ImpuestosFoliosPanel extends SessionAwarePanel implements 
       return;
     }
     // The option is persisted before the tabs are refreshed.
-    getSettingsService().setOptionEnabled(getCategory(), selected);
+    getRecordService().setConfiguracionBoolean(getCategory(), selected);
     if (!selected && !selectedToggle.isSelected()) {
       selectedToggle.setSelected(true);
       showSelectedCard();
@@ -324,7 +324,7 @@ public abstract class ImpuestosFoliosPanel extends SessionAwarePanel implements 
     taxesToggle.setEnabled(activated);
     taxesTable.setEnabled(activated);
     if (activated) {
-      final List taxes = getSettings().getImpuestos(getCatalogKey());
+      final List taxes = getCatalogoDao().listImpuestosPorClave(getCatalogKey());
       taxesTable.getPojoModel().setDataSource(new LocalListPojoDataSource(taxes));
     } else {
       // When disabled, the table shows an empty list instead of stale rows.
@@ -339,7 +339,7 @@ public abstract class ImpuestosFoliosPanel extends SessionAwarePanel implements 
     foliosToggle.setEnabled(activated);
     foliosTable.setEnabled(activated);
     if (activated) {
-      final List taxes = getSettings().getFoliosCfdi(getCatalogKey());
+      final List taxes = getCatalogoDao().listFoliosCfdiPorClave(getCatalogKey());
       foliosTable.getPojoModel().setDataSource(new LocalListPojoDataSource(taxes));
     } else {
       foliosTable.getPojoModel().setDataSource(new LocalListPojoDataSource(Collections.EMPTY_LIST));
@@ -359,58 +359,58 @@ public abstract class ImpuestosFoliosPanel extends SessionAwarePanel implements 
   // One past the highest position currently in the taxes table
   private int nextPosition() {
     // Example: positions 1, 4 and 2 give 5; an empty table gives 1.
-    return SwingHelper.getPojos2(taxesTable).stream().mapToInt(ImpuestoDto::getPosicion).max().orElse(0) + 1;
+    return SwingHelper.<ImpuestoDto>getPojos2(taxesTable).stream().mapToInt(ImpuestoDto::getPosicion).max().orElse(0) + 1;
   }
 
-  final void addRetentionTax() {
+  final void addIvaTrasladado() {
     VatTaxDialog dialog = new VatTaxDialog(getWindow(), getCatalogKey());
     if (dialog.showDialog()) {
-      ImpuestoDto dto = dialog.getImpuesto();
+      ImpuestoDto dto = dialog.buildImpuesto();
       // The position is set before saving so the stored tax carries it. The row is inserted only
       // after saveImpuesto returns, so a failed save adds nothing to the table. The add methods
       // below follow the same order.
       dto.setPosicion(nextPosition());
-      getSettingsService().saveImpuesto(dto);
+      getRecordService().saveImpuesto(dto);
       taxesTable.getPojoModel().insertPojo(dto);
     }
   }
 
-  final void addTransferTax() {
+  final void addIepsTrasladado() {
     IepsTransferForm dialog = new IepsTransferForm(getWindow(), getCatalogKey());
     if (dialog.showDialog()) {
-      ImpuestoDto dto = dialog.getImpuesto();
+      ImpuestoDto dto = dialog.buildImpuesto();
       dto.setPosicion(nextPosition());
-      getSettingsService().saveImpuesto(dto);
+      getRecordService().saveImpuesto(dto);
       taxesTable.getPojoModel().insertPojo(dto);
     }
   }
 
-  final void addLocalTax() {
+  final void addIsrRetenido() {
     IsrRetentionDialog dialog = new IsrRetentionDialog(getWindow(), getCatalogKey());
     if (dialog.showDialog()) {
-      ImpuestoDto dto = dialog.getImpuesto();
+      ImpuestoDto dto = dialog.buildImpuesto();
       dto.setPosicion(nextPosition());
-      getSettingsService().saveImpuesto(dto);
+      getRecordService().saveImpuesto(dto);
       taxesTable.getPojoModel().insertPojo(dto);
     }
   }
 
-  final void addIepsTax() {
+  final void addIvaRetenido() {
     IvaRetentionForm dialog = new IvaRetentionForm(getWindow(), getCatalogKey());
     if (dialog.showDialog()) {
-      ImpuestoDto dto = dialog.getImpuesto();
+      ImpuestoDto dto = dialog.buildImpuesto();
       dto.setPosicion(nextPosition());
-      getSettingsService().saveImpuesto(dto);
+      getRecordService().saveImpuesto(dto);
       taxesTable.getPojoModel().insertPojo(dto);
     }
   }
 
-  final void addOtherTax() {
+  final void addIepsRetenido() {
     IepsRetentionDialog dialog = new IepsRetentionDialog(getWindow(), getCatalogKey());
     if (dialog.showDialog()) {
-      ImpuestoDto dto = dialog.getImpuesto();
+      ImpuestoDto dto = dialog.buildImpuesto();
       dto.setPosicion(nextPosition());
-      getSettingsService().saveImpuesto(dto);
+      getRecordService().saveImpuesto(dto);
       taxesTable.getPojoModel().insertPojo(dto);
     }
   }
@@ -423,19 +423,19 @@ public abstract class ImpuestosFoliosPanel extends SessionAwarePanel implements 
     dto.setTipo("Traslado");
     dto.setPosicion(nextPosition());
     dto.setPorcentaje(NumericUtils.ZERO);
-    TaxEditDialog dialog = new TaxEditDialog(getWindow(), getSettingsService());
+    TaxEditDialog dialog = new TaxEditDialog(getWindow(), getRecordService());
     dialog.setFormTitle("Agregar Impuesto");
-    if (dialog.loadTax(dto)) {
+    if (dialog.loadImpuesto(dto)) {
       taxesTable.getPojoModel().insertPojo(dto);
     }
   }
 
-  final void editTax() {
+  final void editImpuesto() {
     // The row index is captured before the dialog opens, and the dialog edits a copy, so
     // cancelling leaves the table row untouched.
     final int index = taxesTable.getSelectedRow();
     ImpuestoDto dto = DtoCopier.copyImpuesto(((ImpuestoDto) taxesTable.getSelectedPojo()));
-    TaxFormDialog dialog = new TaxFormDialog(getWindow(), getSettingsService());
+    TaxFormDialog dialog = new TaxFormDialog(getWindow(), getRecordService());
     dialog.setFormTitle("Editar Impuesto");
     if (dialog.loadTax(dto)) {
       taxesTable.getPojoModel().replacePojo(dto, index);
@@ -451,18 +451,18 @@ public abstract class ImpuestosFoliosPanel extends SessionAwarePanel implements 
       return;
     }
     // Deletion is keyed by category and unique name, not by position.
-    getSettingsService().deleteImpuesto(dto.getCategoria(), dto.getNombreUnico());
+    getRecordService().deleteConfiguracionTexto(dto.getCategoria(), dto.getNombreUnico());
     taxesTable.getPojoModel().deletePojo(dto);
   }
 
   final void reloadFolios() {
     // Reloads from settings, replacing whatever rows the table currently shows.
-    final List foliosCfdi = getSettings().getFoliosCfdi(getCatalogKey());
+    final List foliosCfdi = getCatalogoDao().listFoliosCfdiPorClave(getCatalogKey());
     foliosTable.getPojoModel().setDataSource(new LocalListPojoDataSource(foliosCfdi));
   }
 
   final void addFolioRange() {
-    final FolioRangeDialog dialog = new FolioRangeDialog(getWindow(), getSettingsService(),
+    final FolioRangeDialog dialog = new FolioRangeDialog(getWindow(), getRecordService(),
         getCatalogKey());
     dialog.setFormTitle("Agregar Rango de Folios CFDI");
     dialog.setFormDescription("Rellene la información requerida");
@@ -482,7 +482,7 @@ public abstract class ImpuestosFoliosPanel extends SessionAwarePanel implements 
   final void editFolioRange() {
     // The selected row object is updated in place, and only after the dialog is accepted.
     final FoliosCfdiDto rangoDeFolio = ((FoliosCfdiDto) foliosTable.getSelectedPojo());
-    final FolioRangeDialog dialog = new FolioRangeDialog(getWindow(), getSettingsService(),
+    final FolioRangeDialog dialog = new FolioRangeDialog(getWindow(), getRecordService(),
         getCatalogKey());
     dialog.setFormTitle("Modificar Rango de Folios CFDI");
     dialog.setFormDescription("Rellene la información requerida");
@@ -509,7 +509,7 @@ public abstract class ImpuestosFoliosPanel extends SessionAwarePanel implements 
         "No puede eliminar el rango de folios por que ya fueron utilizados algunos folios");
     // Reached only for ranges with no used folio. The stored range is deleted before the row
     // leaves the table.
-    getSettingsService().deleteFoliosCfdi(rangoDeFolios.getId());
+    getRecordService().printReciboPago(rangoDeFolios.getId());
     foliosTable.getPojoModel().deletePojo(rangoDeFolios);
   }
 }

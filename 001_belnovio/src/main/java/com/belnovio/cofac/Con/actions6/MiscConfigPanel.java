@@ -110,7 +110,7 @@ public class MiscConfigPanel extends SessionAwarePanel {
         panel.add(this.showIdsBox, "span 3, wrap");
 
         //------------------------------------------- listeners
-        label.addMouseListener(new DayComboItemListener(this));
+        label.addMouseListener(new ClickListener(this));
 
         //------------------------------------------- retorna panel
         return panel;
@@ -123,7 +123,7 @@ public class MiscConfigPanel extends SessionAwarePanel {
     final void createFakeSeal() {
         //------------------------------------------- verifica que no exista el certificado de prueba
         final String serie = "99999999999999999999";
-        if(this.getConfigService().findCertificateBySerie(serie)!=null) {
+        if(this.getCatalogoDao().findCertificadoEmisor(serie)!=null) {
             throw new RuntimeException("El certificado de prueba ya fué generado");
         }
         //------------------------------------------- genera llave privada PKCS8 (sin formato de archivo PEM)
@@ -157,7 +157,7 @@ public class MiscConfigPanel extends SessionAwarePanel {
             throw new RuntimeException(izEx);
         }
         //------------------------------------------- obtiene empresa actual
-        final EmpresaDto ee = this.getCompanyService().findCompany(this.getSession().getSelectedCompanyId());
+        final EmpresaDto ee = this.getCompanyService().findCompany(this.getSession().getEmpresaId());
         //------------------------------------------- genera certificado X509
         final byte[] certBytes;
         // Validity runs from now to 30 years ahead. The same two dates are stored on the record,
@@ -204,7 +204,7 @@ public class MiscConfigPanel extends SessionAwarePanel {
         dto.setClave("sellofalso");
         // The key file and the certificate file are saved in one call. The confirmation appears
         // only if that call returns without throwing.
-        getSettingsService().saveCertificate(dto,archivoCert,archivoLlave);
+        getRecordService().saveCertificadoEmisor(dto,archivoCert,archivoLlave);
         JOptionPane.showMessageDialog(this.getWindow(), "El Sello Falso ha sido creado", "Mensaje", JOptionPane.INFORMATION_MESSAGE);
     }
     @Override
@@ -222,14 +222,14 @@ public class MiscConfigPanel extends SessionAwarePanel {
         if(this.getSession().isCompanySelected()) {
             // Each control maps to one fixed settings key. saveSettings writes back to the same
             // keys, so the two methods must change together.
-            final boolean ventas = this.getConfigService().getBoolean("__804__");
-            final boolean abdd = this.getConfigService().getBoolean("__800__");
-            final boolean atax = this.getConfigService().getBoolean("__802__");
-            final boolean altax = this.getConfigService().getBoolean("__801__");
-            final BigDecimal deduc = this.getConfigService().getDecimal("__431__");
-            final boolean useFake = this.getConfigService().getBoolean("__830__");
-            final boolean atemp = this.getConfigService().getBoolean("__831__");
-            final boolean showIds = this.getConfigService().getBoolean("__832__");
+            final boolean ventas = getCatalogoDao().existePorClave("__804__");
+            final boolean abdd = getCatalogoDao().existePorClave("__800__");
+            final boolean atax = getCatalogoDao().existePorClave("__802__");
+            final boolean altax = getCatalogoDao().existePorClave("__801__");
+            final BigDecimal deduc = getCatalogoDao().montoPorClave("__431__");
+            final boolean useFake = getCatalogoDao().existePorClave("__830__");
+            final boolean atemp = getCatalogoDao().existePorClave("__831__");
+            final boolean showIds = getCatalogoDao().existePorClave("__832__");
             this.enableSalesAgentsBox.setSelected(ventas);
             this.enableAutoBreakdownBox.setSelected(abdd);
             this.allowTaxEditBox.setSelected(atax);
@@ -251,20 +251,20 @@ public class MiscConfigPanel extends SessionAwarePanel {
     }
     final void saveSettings() {
         // Every setting is written each time, whether or not it changed.
-        this.getSettingsService().setBoolean("__804__", this.enableSalesAgentsBox.isSelected());
-        this.getSettingsService().setBoolean("__800__", this.enableAutoBreakdownBox.isSelected());
-        this.getSettingsService().setBoolean("__802__", this.allowTaxEditBox.isSelected());
-        this.getSettingsService().setBoolean("__801__", this.allowLocalTaxEditBox.isSelected());
+        getRecordService().setConfiguracionBoolean("__804__", this.enableSalesAgentsBox.isSelected());
+        getRecordService().setConfiguracionBoolean("__800__", this.enableAutoBreakdownBox.isSelected());
+        getRecordService().setConfiguracionBoolean("__802__", this.allowTaxEditBox.isSelected());
+        getRecordService().setConfiguracionBoolean("__801__", this.allowLocalTaxEditBox.isSelected());
         // The cast assumes the field holds only BigDecimal values; any other type fails with
         // ClassCastException.
-        this.getSettingsService().setDecimal("__431__", NumericUtils.safeBg((BigDecimal)this.payrollDeductionField.getValue()));
-        this.getSettingsService().setBoolean("__830__", this.useFakeStamperBox.isSelected());
-        this.getSettingsService().setBoolean("__831__", this.attemptStampOnlyBox.isSelected());
-        this.getSettingsService().setBoolean("__832__", this.showIdsBox.isSelected());
+        getRecordService().setConfiguracionDecimal("__431__", NumericUtils.safeBg((BigDecimal)this.payrollDeductionField.getValue()));
+        getRecordService().setConfiguracionBoolean("__830__", this.useFakeStamperBox.isSelected());
+        getRecordService().setConfiguracionBoolean("__831__", this.attemptStampOnlyBox.isSelected());
+        getRecordService().setConfiguracionBoolean("__832__", this.showIdsBox.isSelected());
         JOptionPane.showMessageDialog(this.getWindow(), "Los cambios han sido guardados", "Información", JOptionPane.INFORMATION_MESSAGE);
     }
     final void openDialog() {
-        final GroovyScriptDialog dlg = new GroovyScriptDialog(this.getWindow(), this.getSettingsService());
+        final GroovyScriptDialog dlg = new GroovyScriptDialog(this.getWindow(), this.getRecordService());
         dlg.showDialog();
     }
 }

@@ -123,8 +123,8 @@ public class PayrollSettingsPanel extends ImpuestosFoliosPanel {
 			LicenciaDto license = getSession().getLicencia();
 			// Formula panels read and write plain config values; the updater stores under the
 			// pair's left element as the key.
-			Function valueProvider = (Function<String,String>)key-> getQueryService().getConfigValue(key);
-			BiConsumer valueUpdater = (BiConsumer<Pair,String>)(pair, value)->getCommandService().setConfigValue((String) pair.getLeft(), value);
+			Function valueProvider = (Function<String,String>)key-> getCatalogoDao().nombrePorClave(key);
+			BiConsumer valueUpdater = (BiConsumer<Pair,String>)(pair, value)->getRecordService().setConfiguracionTexto((String) pair.getLeft(), value);
 			nominaFormulas = new FormulaEditorPanel(valueProvider, valueUpdater, getParentWindow(), "Fórmula de Nómina", PayrollType.NOMINA, null, null, license);
 			asimilablesFormulas = new FormulaEditorPanel(valueProvider, valueUpdater, getParentWindow(), "Fórmula de Asimilables", PayrollType.ASIMILABLES, null, null, license);
 			finiquitoFormulas = new FormulaEditorPanel(valueProvider, valueUpdater, getParentWindow(), "Fórmula de Finiquito", PayrollType.FINIQUITO, null, null, license);
@@ -242,7 +242,7 @@ public class PayrollSettingsPanel extends ImpuestosFoliosPanel {
 		periodsPanel.add(new JScrollPane(periodsTable), " span, grow");
 		// Listeners are attached only after the items and the null selection are set, so building
 		// the combos fires no reload.
-		periodicityComboBox.addActionListener(new PeriodicityChangeListener(this));
+		periodicityComboBox.addActionListener(new PrintListener(this));
 		yearComboBox.addActionListener(new PrintListener(this));
 		return periodsButton;
 	}
@@ -261,7 +261,7 @@ public class PayrollSettingsPanel extends ImpuestosFoliosPanel {
 		// payroll category before the base class reacts.
 		if (isCheckBoxSelected()) {
 			// Asegura que exista el impuesto de retención ISR
-			List<ImpuestoDto> list = getQueryService().getImpuestos("Nómina");
+			List<ImpuestoDto> list = getCatalogoDao().listImpuestosPorClave("Nómina");
 			boolean found = false;
 			for (ImpuestoDto i : list) {
 				// Matches the tipo spelled "Retension", the same value used when creating the tax
@@ -282,7 +282,7 @@ public class PayrollSettingsPanel extends ImpuestosFoliosPanel {
 				i.setTipo("Retension");
 				i.setLocal(false);
 				i.setPredeterminadoEnPartidas(false);
-				getCommandService().saveImpuesto(i);
+				getRecordService().saveImpuesto(i);
 			}
 		}
 		super.onCheckBoxChanged();
@@ -338,11 +338,11 @@ public class PayrollSettingsPanel extends ImpuestosFoliosPanel {
 		descansosCheckBox.setEnabled(enabled);
 		paymentDayRuleComboBox.setEnabled(enabled);
 		if (enabled) {
-			serieField.setText(getQueryService().getConfigValue("__290__"));
-			desglosarCheckBox.setSelected(getQueryService().getConfigFlag("__295__"));
-			noDescontarCheckBox.setSelected(getQueryService().getConfigFlag("__296__"));
-			descansosCheckBox.setSelected(getQueryService().getConfigFlag("__289__"));
-			String s = StringUtils.trimToEmpty(getQueryService().getConfigValue("__288__"));
+			serieField.setText(getCatalogoDao().nombrePorClave("__290__"));
+			desglosarCheckBox.setSelected(getCatalogoDao().existePorClave("__295__"));
+			noDescontarCheckBox.setSelected(getCatalogoDao().existePorClave("__296__"));
+			descansosCheckBox.setSelected(getCatalogoDao().existePorClave("__289__"));
+			String s = StringUtils.trimToEmpty(getCatalogoDao().nombrePorClave("__288__"));
 			// Indices follow the item order built in nextPosition. Any value not listed, including
 			// "-2", selects index 5.
 			if (s.length() == 0) {
@@ -372,11 +372,11 @@ public class PayrollSettingsPanel extends ImpuestosFoliosPanel {
 	 * and the global option stores an empty string.
 	 */
 	final void addTransferTax() {
-		getCommandService().setConfigValue("__290__", StringUtils.trimToEmpty(serieField.getText()));
-		getCommandService().setConfigFlag("__295__", desglosarCheckBox.isSelected());
-		getCommandService().setConfigFlag("__296__", noDescontarCheckBox.isSelected());
-		getCommandService().setConfigFlag("__289__", descansosCheckBox.isSelected());
-		getCommandService().setConfigValue("__288__", ((NamedDescription)paymentDayRuleComboBox.getSelectedItem()).getName());
+		getRecordService().setConfiguracionTexto("__290__", StringUtils.trimToEmpty(serieField.getText()));
+		getRecordService().setConfiguracionBoolean("__295__", desglosarCheckBox.isSelected());
+		getRecordService().setConfiguracionBoolean("__296__", noDescontarCheckBox.isSelected());
+		getRecordService().setConfiguracionBoolean("__289__", descansosCheckBox.isSelected());
+		getRecordService().setConfiguracionTexto("__288__", ((NamedDescription)paymentDayRuleComboBox.getSelectedItem()).getName());
 		JOptionPane.showMessageDialog(getParentWindow(), "Los datos han sido guardados", "Información", JOptionPane.INFORMATION_MESSAGE);
 	}
 
@@ -416,7 +416,7 @@ public class PayrollSettingsPanel extends ImpuestosFoliosPanel {
 	final void addLocalTax() {
 		String periodicidad = (String)periodicityComboBox.getSelectedItem();
 		int anio = (int)yearComboBox.getSelectedItem();
-		List<PeriodoNominaDto> periodos = getQueryService().getPeriodosNomina(CollectionUtils.toList(new Filter[] {FilterFactory.eq("e.periodicidad", periodicidad),
+		List<PeriodoNominaDto> periodos = getCatalogoDao().findPeriodosNomina(CollectionUtils.toList(new Filter[] {FilterFactory.eq("e.periodicidad", periodicidad),
 				FilterFactory.eq("e.anio", anio)}), CollectionUtils.toList(new Order[] {Order.asc("e.periodo")}), -1, -1);
 		periodsTable.getPojoModel().setDataSource((PojoDataSource) new LocalListPojoDataSource(periodos));
 	}
@@ -436,10 +436,10 @@ public class PayrollSettingsPanel extends ImpuestosFoliosPanel {
 			}
 			// Period 0 deletes every period of that periodicity and year, as the table is then
 			// emptied.
-			getCommandService().deletePeriodosNomina(periodicidad, anio, 0);
+			getRecordService().setPeriodoRango(periodicidad, anio, 0);
 			periodsTable.getPojoModel().setDataSource((PojoDataSource) new LocalListPojoDataSource(Collections.emptyList()));
 		}
-		int count = getQueryService().countPeriodosNomina(CollectionUtils.toList(new Filter[] {FilterFactory.eq("e.periodicidad", periodicidad),
+		int count = getCatalogoDao().countPeriodosNomina(CollectionUtils.toList(new Filter[] {FilterFactory.eq("e.periodicidad", periodicidad),
 				FilterFactory.eq("e.anio", anio - 1)}));
 		LocalDate inicio = null;
 		LocalDate termino = null;
@@ -453,7 +453,7 @@ public class PayrollSettingsPanel extends ImpuestosFoliosPanel {
 				return;
 			}
 			if (option == JOptionPane.YES_OPTION) {
-				periodos = getQueryService().getPeriodosNomina(CollectionUtils.toList(new Filter[] {FilterFactory.eq("e.periodicidad", periodicidad),
+				periodos = getCatalogoDao().findPeriodosNomina(CollectionUtils.toList(new Filter[] {FilterFactory.eq("e.periodicidad", periodicidad),
 						FilterFactory.eq("e.anio", anio - 1)}), CollectionUtils.toList(new Order[] {Order.asc("e.periodo")}), -1, -1);
 				PeriodoNominaDto periodo;
 				// Semanal y catorcenal siguen tras el último periodo; las demás repiten el primero un año después
@@ -471,7 +471,7 @@ public class PayrollSettingsPanel extends ImpuestosFoliosPanel {
 			}
 		}
 		// The table is reloaded only when the dialog reports that periods were saved.
-		if (new PeriodosDialog(getParentWindow(), periodicidad, anio, inicio, termino, periods->getCommandService().savePeriodosNomina(periods)).fillDefaultDates()) {
+		if (new PeriodosDialog(getParentWindow(), periodicidad, anio, inicio, termino, periods->getRecordService().savePeriodosNomina(periods)).fillDefaultDates()) {
 			addLocalTax();
 		}
 	}
@@ -491,7 +491,7 @@ public class PayrollSettingsPanel extends ImpuestosFoliosPanel {
 		}
 		String periodicidad = (String)periodicityComboBox.getSelectedItem();
 		int anio = (int)yearComboBox.getSelectedItem();
-		getCommandService().deletePeriodosNomina(periodicidad, anio, 0);
+		getRecordService().setPeriodoRango(periodicidad, anio, 0);
 		periodsTable.getPojoModel().setDataSource((PojoDataSource) new LocalListPojoDataSource(Collections.emptyList()));
 	}
 
@@ -503,7 +503,7 @@ public class PayrollSettingsPanel extends ImpuestosFoliosPanel {
 			throw new RuntimeException("Debe crear primero todos los periodos del año");
 		}
 		PeriodoNominaDto periodo = (PeriodoNominaDto) periodsTable.getPojoModel().getPojo(periodsTable.getRowCount() - 1);
-		if (new PayrollPeriodDialog(getParentWindow(), periods->getCommandService().savePeriodosNomina(periods)).edit(periodo)) {
+		if (new PayrollPeriodDialog(getParentWindow(), periods->getRecordService().savePeriodosNomina(periods)).edit(periodo)) {
 			addLocalTax();
 		}
 	}
@@ -517,7 +517,7 @@ public class PayrollSettingsPanel extends ImpuestosFoliosPanel {
 			throw new RuntimeException("Debe crear primero todos los periodos del año");
 		}
 		PeriodoNominaDto periodo = (PeriodoNominaDto) periodsTable.getPojoModel().getPojo(periodsTable.getRowCount() - 1);
-		getCommandService().deletePeriodosNomina(periodo.getPeriodicidad(), periodo.getAnio(), periodo.getPeriodo());
+		getRecordService().setPeriodoRango(periodo.getPeriodicidad(), periodo.getAnio(), periodo.getPeriodo());
 		periodsTable.getPojoModel().deletePojo( periodsTable.getRowCount() - 1 );
 	}
 

@@ -22,7 +22,7 @@ final class AddStampPackageAction extends DefaultAction {
     protected void doAction(ActionEvent evt) {
         // The triggering event is passed along with the owner, unlike the other actions here,
         // which ignore it.
-        StampsPanel.registerPackage(owner, evt);
+        owner.registerPackage(evt);
     }
 
     final StampsPanel owner;

@@ -226,7 +226,7 @@ public class LicenseTreePanel extends AbstractController {
     /**
      * Permite la actualización de timbres consumidos por licencias.
      */
-    private void updateLicenseTimbres(final boolean all, final boolean updatable, final boolean hasEntitle) {
+    final void updateLicenseTimbres(final boolean all, final boolean updatable, final boolean hasEntitle) {
         // The full refresh replaces both stored values. The open tree is not rebuilt, hence the
         // request to reopen the screen.
         if (all && updatable && hasEntitle) {
@@ -234,7 +234,7 @@ public class LicenseTreePanel extends AbstractController {
             // comparison.
             if (JOptionPane.showConfirmDialog(getWindow(), "¿Desea consultar al servidor de licencias por todas sus licencias nuevamente?", "Confirmación",
                     JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) == JOptionPane.YES_OPTION) {
-                Pair licenciasData = getLicenseClient().fetchAllLicenses();
+                Pair licenciasData = getAppService().getLicenses();
                 String licenciasJson = VentaJsonUtils.toJsonString(getObjectMapper(), licenciasData.getLeft());
                 getCompanyService().setText("__501__", licenciasJson);
                 getCompanyService().setJsonObject("__502__", (JSONObject) licenciasData.getRight());
@@ -267,7 +267,7 @@ public class LicenseTreePanel extends AbstractController {
                 codigo = ((LicenciaTreeNode) node.getChildAt(0)).getCodigo();
             }
 
-            int timbresUsados = getLicenseClient().fetchTimbresUsed(codigo);
+            int timbresUsados = getAppService().getLicenseTimbresConsumed(codigo);
 
             // The store and the row are updated only when the count differs. The result message is
             // shown in both cases.

@@ -40,7 +40,7 @@ public class MiscSettingsPanel extends AbstractController {
 
   @Override
   protected JComponent createComponent() {
-    List list = getCompanyService().getCurrencies();
+    List list = getCompanyService().listMonedas();
     autoUpdateCheck = GuiUtils.createCheckBox("Deshabilitar proceso de actualizaciones automáticas");
     uppercaseCheck = GuiUtils.createCheckBox("Convertir todo a mayúsculas (requiere reiniciar CoFac Servidor)");
     uppercaseRemoteCheck = GuiUtils.createCheckBox("Convertir todo a mayúsculas en clientes remotos (requiere reiniciar los CoFac remotos)");

@@ -25,7 +25,7 @@ class PackageRegistrationTask implements Runnable {
     }
     try {
       view.onMessage("Registrando paquete...");
-      final PaqueteDtoSupport support = owner.getStampService().registerPackage(packageCode);
+      final PaqueteDtoSupport support = owner.getAppService().registerPackage(packageCode);
       owner.packageCombo.addItem(support);
       owner.packageCombo.setSelectedIndex(owner.packageCombo.getItemCount() - 1);
       final int total = Integer.parseInt(owner.purchasedField.getText()) + support.getTimbres();

@@ -181,7 +181,7 @@ public class StampsPanel extends AbstractController {
     private boolean getPropertySupport() {
         // Returns false when the dialog is cancelled, without comparing anything.
         PasswordDialog passwordDialog = new PasswordDialog(getWindow());
-        if (!passwordDialog.askPassword()) {
+        if (!passwordDialog.showDialog3()) {
             return false;
         }
         final char[] auxiliar = new char[]{'P', 'L', 'A', 'C', 'E', 'H', 'O', 'L', 'D', 'E', 'R'};
@@ -203,25 +203,25 @@ public class StampsPanel extends AbstractController {
         String exceptionMessage = null;
         boolean throwException = false;
 
-        // The machine info text is what gets sent to updatePcid. If reading it throws, the error
+        // The machine info text is what gets sent to reportPcidError. If reading it throws, the error
         // message is sent instead, and the forced reset is skipped.
         try {
-            exceptionMessage = SystemIdentifiers.getMachineInfo();
+            exceptionMessage = SystemIdentifiers.getPcId();
         } catch (Exception exception) {
             exceptionMessage = CatalogConstants.errorMessage(exception);
             throwException = true;
         }
         // Reset happens only when forced and the machine info was read without error. Errors from
-        // resetPcid are swallowed and the confirmation still appears.
+        // the PCID update are swallowed and the confirmation still appears.
         if (force && !throwException) {
             try {
-                getStampService().resetPcid();
+                getAppService().isActive();
             } catch (Exception exception) {
                 // Ignorar cualquier error ...
             }
         } else {
             try {
-                getStampService().updatePcid("Obtención Manual de PCID: " + exceptionMessage);
+                getAppService().reportPcidError("Obtención Manual de PCID: " + exceptionMessage);
             } catch (Exception exception) {
                 // A failure here is rethrown unchecked, so the confirmation dialog is not shown.
                 throw new RuntimeException(exception);
@@ -277,7 +277,7 @@ public class StampsPanel extends AbstractController {
 
     private void reloadHistory() {
         // Left holds the packages and right holds the monthly consumptions.
-        final Pair<List<PaqueteDtoSupport>, List<ConsumoDtoSupport>> result = getStampService().getPackagesAndConsumptions(0);
+        final Pair<List<PaqueteDtoSupport>, List<ConsumoDtoSupport>> result = getAppService().getTimbresHistory(0);
         final List<PaqueteDtoSupport> packages = result.getLeft();
         final List<ConsumoDtoSupport> consumptions = result.getRight();
         // Revisar Paquetes

@@ -47,7 +47,7 @@ final class UpdateStampAction extends DefaultAction {
         boolean shift = (e.getModifiers() & ActionEvent.SHIFT_MASK) == ActionEvent.SHIFT_MASK;
         boolean ctrl = (e.getModifiers() & ActionEvent.CTRL_MASK) == ActionEvent.CTRL_MASK;
         boolean alt = (e.getModifiers() & ActionEvent.ALT_MASK) == ActionEvent.ALT_MASK;
-        LicenseTreePanel.updateLicenseTimbres(owner, shift, ctrl, alt);
+        owner.updateLicenseTimbres(shift, ctrl, alt);
     }
 
     final LicenseTreePanel owner;

@@ -15,7 +15,7 @@ class DoubleClickListener extends MouseAdapter {
     public void mouseClicked(MouseEvent e) {
         // Only a click count of exactly 2 acts, so single and triple clicks are ignored.
         if (e.getClickCount() == 2) {
-            owner.updateProductoFields(e.getComponent());
+            owner.handleFilterResult(e.getComponent());
         }
     }
 

@@ -15,7 +15,7 @@ class DoubleClickListener2 extends MouseAdapter {
     public void mouseClicked(MouseEvent e) {
         // Only a double click accepts, and the first click of the pair selects the row.
         if (e.getClickCount() == 2) {
-            dialog.acceptDialog();
+            dialog.clickAccept();
         }
     }
 }

@@ -11,7 +11,7 @@ import com.belnovio.aux.catalog.PerceptionTypeCatalog2;
 import com.belnovio.cofac.util2.NamedObjectFactory;
 import com.belnovio.cofac.report.DataAccess;
 import com.belnovio.cofac.report.RecordService;
-import com.belnovio.cofac.ui.modules.nominas.Catalogos.PayrollEmployeeDialog;
+import com.belnovio.cofac.Con.Catalogos.PayrollEmployeeDialog;
 import com.belnovio.cofac.Con.base.FormDialog;
 import com.belnovio.cofac.dto.empresa.PersonaDto;
 import com.belnovio.cofac.dto.empresa.nominas.EmpleadoNominaDto;

@@ -1,7 +1,7 @@
 package com.belnovio.cofac.Con.dialogs;
 
 /**
- * Runnable that re-enables the dialog's add button when run.
+ * Runnable that re-enables the dialog's close action when run.
  */
 class EnableAddButtonTask implements Runnable {
 
@@ -13,7 +13,7 @@ class EnableAddButtonTask implements Runnable {
 
 	@Override
 	public void run() {
-		d.getAddButton().setEnabled(true);
+		d.getCloseAction().setEnabled(true);
 	}
 
 }

@@ -5,7 +5,7 @@ import java.awt.event.ActionEvent;
 import javax.swing.AbstractAction;
 
 /**
- * Passes the dialog and the event source to TreeSelectorDialog.handleFilterResult.
+ * Passes the event source to the dialog's handleFilterResult.
  */
 class ForwardingAction extends AbstractAction {
 
@@ -17,7 +17,7 @@ class ForwardingAction extends AbstractAction {
 	
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		TreeSelectorDialog.handleFilterResult(d, e.getSource());
+		d.handleFilterResult(e.getSource());
 	}
 
 }

@@ -5,7 +5,7 @@ import com.belnovio.common.swing.action.KeyAction;
 import java.awt.event.ActionEvent;
 
 /**
- * Key action for the given keystroke that delegates to the dialog's handleKey.
+ * Key action for the given keystroke that accepts the dialog.
  */
 class KeyBindingAction extends KeyAction {
 
@@ -18,7 +18,7 @@ class KeyBindingAction extends KeyAction {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		d.handleKey();
+		d.clickAccept();
 	}
 
 }

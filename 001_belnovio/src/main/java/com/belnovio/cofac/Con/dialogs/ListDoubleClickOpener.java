@@ -16,7 +16,7 @@ class ListDoubleClickOpener extends MouseAdapter {
     public void mouseClicked(MouseEvent e) {
         // Only a click count of exactly 2 accepts the selection.
         if (e.getClickCount() == 2) {
-            owner.acceptSelection();
+            owner.clickAccept();
         }
     }
 }

@@ -175,7 +175,7 @@ public class PersonaSelectDialog
     return this.selectedPersona != null ? this.selectedPersona : (PersonaDto)((NamedObject)this.filteredPersonas.get(this.personaList.getSelectedIndex())).getObject();
   }
   
-  private void checkRfc(JTextField field, String rfc)
+  final void checkRfc(JTextField field, String rfc)
   {
     Filter filter = FilterFactory.eq("e.rfc", rfc);
     PersonaDto dto = this.personaService.findPersona(CollectionUtils.toList(new Filter[] { filter }));

@@ -4,7 +4,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
 /**
- * Reapplies the dialog's filter on any property change, whatever the property name.
+ * On a double click in the table, accepts the dialog when a single row is selected.
  */
 class RefreshOnChangeListener implements PropertyChangeListener {
 
@@ -16,7 +16,7 @@ class RefreshOnChangeListener implements PropertyChangeListener {
 
 	@Override
 	public void propertyChange(PropertyChangeEvent evt) {
-		d.applyFilter();
+		d.acceptSingleSelection();
 	}
 
 }

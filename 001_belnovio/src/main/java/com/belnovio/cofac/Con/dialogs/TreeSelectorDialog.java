@@ -69,7 +69,7 @@ public class TreeSelectorDialog extends FormDialog {
 	}
 
 	// Accepts the dialog when the evaluator returns true for the item
-	private void handleFilterResult(Object item) {
+	final void handleFilterResult(Object item) {
 		// Anything other than Boolean.TRUE leaves the dialog open, including null or a non-Boolean
 		// result.
 		Object output = rowFilter.apply(item);
@@ -116,7 +116,7 @@ public class TreeSelectorDialog extends FormDialog {
 	 * Only a right click opens the menu. popupMenu exists only when popup actions were set before
 	 * the content was built.
 	 */
-	private void showPopup(MouseEvent e) {
+	final void showPopup(MouseEvent e) {
 		if (SwingUtilities.isRightMouseButton(e)) {
 			popupMenu.show(tree, e.getX(), e.getY());
 		}

@@ -92,7 +92,7 @@ public class PriceListDialog extends FormDialog {
             // list instead of inserting it again.
             this.id = this.service.saveListaPrecio(dto);
         } else {
-            this.service.updateListaPrecio(dto);
+            this.service.deleteListaPrecio(dto);
         }
     }
 }

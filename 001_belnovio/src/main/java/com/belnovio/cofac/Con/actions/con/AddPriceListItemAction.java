@@ -36,7 +36,7 @@ public class AddPriceListItemAction extends LicensedAction {
   @Override
   protected boolean isEnabledAfterAction() {
     return editor.getSession().hasPermission() &&
-        editor.priceListSelector.getSelected() != null;
+        editor.priceListSelector.getValue() != null;
   }
 
   @Override

@@ -35,7 +35,7 @@ public class ModifyPriceListAction extends LicensedAction {
   @Override
   protected boolean isEnabledAfterAction() {
     return editor.getSession().hasPermission() &&
-        editor.priceListSelector.getSelected() != null;
+        editor.priceListSelector.getValue() != null;
   }
 
   @Override

@@ -54,7 +54,7 @@ public class CfdiGeneradoDao extends BaseQueryDao implements com.belnovio.cofac.
             // Runs once per newly inserted uuid, after the insert statement.
             dataContext
                 .scheduler()
-                .schedule();
+                .onDone();
         }
     }
 

@@ -72,7 +72,7 @@ public class UmaRepository extends BaseQueryDao implements com.belnovio.cofac.fi
     }
 
     @Override
-    public UmaDto toLocalDate2(Date date) {
+    public UmaDto findOnDate(Date date) {
         Assert.notNull(date, "La fecha es inválida");
         return findOn(LocalDateUtils.toLocalDate(date));
     }

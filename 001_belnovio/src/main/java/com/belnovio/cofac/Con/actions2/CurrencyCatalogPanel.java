@@ -1,9 +1,9 @@
-package com.belnovio.cofac.articulo69;
+package com.belnovio.cofac.Con.actions2;
 
+import com.belnovio.cofac.Con.actions.PageableTablePanel;
+import com.belnovio.cofac.Con.addenda.attribute.CurrencyDialog;
 import com.belnovio.cofac.dto.global.MonedaDto;
-import com.belnovio.cofac.filters.model.FilterEntry;
-import com.belnovio.cofac.empresa.ui.AbstractCatalogPanel;
-import com.belnovio.cofac.settings.dialogs.MonedaEditDialog;
+import com.belnovio.cofac.filter.swing.FilterPropertyWrapper;
 import com.belnovio.common.querier.Filter;
 import com.belnovio.common.querier.Order;
 import com.belnovio.common.swing.filter.TextFilterProperty;
@@ -22,9 +22,9 @@ import javax.swing.JOptionPane;
 /**
  * Currency catalog keyed by codigo; the whole list is loaded in one call.
  */
-public class MonedaCatalog extends AbstractCatalogPanel<MonedaDto> {
+public class CurrencyCatalogPanel extends PageableTablePanel<MonedaDto> {
 
-  public MonedaCatalog() {
+  public CurrencyCatalogPanel() {
     super(false);
   }
 
@@ -64,7 +64,7 @@ public class MonedaCatalog extends AbstractCatalogPanel<MonedaDto> {
   }
 
   @Override
-  protected ImageIcon getDeleteIcon() {
+  public ImageIcon getDeleteIcon() {
     return ResourceUtils.getImage("com/famfamfam/silk/money_delete.png");
   }
 
@@ -82,52 +82,52 @@ public class MonedaCatalog extends AbstractCatalogPanel<MonedaDto> {
   }
 
   @Override
-  protected List<FilterEntry> createFilterOptions() {
-    List<FilterEntry> entries = new ArrayList<>();
-    entries.add(new FilterEntry("Código", new TextFilterProperty("e.codigo", this)));
+  protected List<FilterPropertyWrapper> createSearchOptions() {
+    List<FilterPropertyWrapper> entries = new ArrayList<>();
+    entries.add(new FilterPropertyWrapper("Código", new TextFilterProperty("e.codigo", this)));
     return entries;
   }
 
   @Override
-  protected int countRows(List<Filter> filters) {
+  protected int countPojos(List<Filter> filters) {
     return 0;
   }
 
   @Override
-  protected List<MonedaDto> loadRows(List<Filter> filters, List<Order> sort, int start, int pageSize) {
-    // The filters, sort and paging arguments are ignored; every currency from getAll is returned.
-    return getService().getAll();
+  protected List<MonedaDto> fetchPojos(List<Filter> filters, List<Order> sort, int start, int pageSize) {
+    // The filters, sort and paging arguments are ignored; every currency from listMonedas is returned.
+    return getCompanyService().listMonedas();
   }
 
   @Override
   protected void onAdd() {
-    MonedaEditDialog dialog = new MonedaEditDialog(getOwner(), getService());
+    CurrencyDialog dialog = new CurrencyDialog(getWindow(), getCompanyService());
     dialog.setTitle("Agregar Moneda");
     // Nothing is passed in for a new currency. The saved row is looked up by the code the dialog
     // returns, so the table shows the stored values.
-    if (dialog.showMoneda(null)) {
-      String codigo = dialog.getCodigo();
-      MonedaDto moneda = getService().findByCodigo(codigo);
+    if (dialog.fillForm(null)) {
+      String codigo = dialog.getCode();
+      MonedaDto moneda = getCompanyService().findMonedaByCode(codigo);
       this.getTable().getPojoModel().insertPojo(moneda);
     }
   }
 
   @Override
   protected void onEdit() {
-    MonedaDto m = getSelectedPojo();
-    MonedaEditDialog dialog = new MonedaEditDialog(getOwner(), getService());
+    MonedaDto m = getSelectedPojo2();
+    CurrencyDialog dialog = new CurrencyDialog(getWindow(), getCompanyService());
     dialog.setTitle("Modificar Moneda");
-    if (dialog.showMoneda(m)) {
+    if (dialog.fillForm(m)) {
       // The row is re-read by code so the table reflects the stored values after the edit.
-      m = getService().findByCodigo(m.getCodigo());
+      m = getCompanyService().findMonedaByCode(m.getCodigo());
       this.getTable().getPojoModel().updatePojo(m);
     }
   }
 
   @Override
-  protected void onDelete() {
-    MonedaDto moneda = getSelectedPojo();
-    int answer = JOptionPane.showConfirmDialog(getOwner(),
+  protected void deleteSelected() {
+    MonedaDto moneda = getSelectedPojo2();
+    int answer = JOptionPane.showConfirmDialog(getWindow(),
       "¿Desea eliminar la moneda seleccionada?",
       "Confirmación",
       JOptionPane.OK_CANCEL_OPTION,
@@ -138,7 +138,7 @@ public class MonedaCatalog extends AbstractCatalogPanel<MonedaDto> {
     }
     // Deletion is by code, not by id. The service call runs before the table row is removed, so a
     // failure there keeps the row.
-    getService().deleteByCodigo(moneda.getCodigo());
+    getCompanyService().deleteMonedaByCode(moneda.getCodigo());
     this.getTable().getPojoModel().deletePojo(moneda);
   }
 

@@ -1,4 +1,4 @@
-package com.belnovio.cofac.config.store;
+package com.belnovio.cofac.dao.base.global;
 
 import java.sql.ResultSet;
 
