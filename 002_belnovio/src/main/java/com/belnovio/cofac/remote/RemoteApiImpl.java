@@ -288,7 +288,7 @@ public class RemoteApiImpl implements RemoteApi {
 	@Override
 	public PortalSatDtoSupport crearConexionPortalCfdi() {
 		logger.debug("### crearConexionPortalCfdi");
-		return empresaData.portalCfdiDao().crearConexion(false, false);
+		return empresaData.portalCfdiDao().connect(false, false);
 	}
 	/**
 	 * connId names the portal connection for this call and for terminarConexionPortalCfdi. The
@@ -299,13 +299,13 @@ public class RemoteApiImpl implements RemoteApi {
 		logger.debug("### confirmarConexionPortalCfdi");
 		logger.debug("# connId: " + connId);
 		logger.debug("# captcha: " + captcha);
-		return empresaData.portalCfdiDao().confirmarConexion(connId, captcha);
+		return empresaData.portalCfdiDao().submitCaptcha(connId, captcha);
 	}
 	@Override
 	public void terminarConexionPortalCfdi(String connId) {
 		logger.debug("### terminarConexionPortalCfdi");
 		logger.debug("# connId: " + connId);
-		empresaData.portalCfdiDao().terminarConexion(connId);
+		empresaData.portalCfdiDao().disconnect(connId);
 	}
 	
 	

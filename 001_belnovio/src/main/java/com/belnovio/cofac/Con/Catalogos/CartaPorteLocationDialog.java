@@ -254,11 +254,11 @@ public class CartaPorteLocationDialog extends FormDialog {
         // Only Mexico, the United States and Canada have a state catalog. For any other country
         // the state combo stays empty and takes free text.
         if (description != null && CountryCodes2.mexico.equals(description)) {
-            estadoCombo.getItems().addAll(GeographyCatalog.buildMexicanStateCatalogWithoutCdmx().getAll());
+            estadoCombo.getItems().addAll(GeographyCatalog.mexicanStatesDifCatalog().getAll());
         } else if (description != null && CountryCodes2.unitedStates.equals(description)) {
-            estadoCombo.getItems().addAll(GeographyCatalog.buildUsStateCatalog().getAll());
+            estadoCombo.getItems().addAll(GeographyCatalog.usStatesCatalog().getAll());
         } else if (description != null && CountryCodes2.canada.equals(description)) {
-            estadoCombo.getItems().addAll(GeographyCatalog.buildCanadianProvinceCatalog().getAll());
+            estadoCombo.getItems().addAll(GeographyCatalog.canadianProvincesCatalog().getAll());
         }
         // These calls cascade the clearing to municipio, localidad and colonia. The postal code is
         // blank now, so onCodigoPostalChanged only empties the colonias.
@@ -369,11 +369,11 @@ public class CartaPorteLocationDialog extends FormDialog {
             onPaisChanged();
 
             if (CountryCodes2.mexico.getName().equals(description.getName())) {
-                estadoCombo.select(GeographyCatalog.buildMexicanStateCatalogWithoutCdmx().findByCode(dto.getEstado()));
+                estadoCombo.select(GeographyCatalog.mexicanStatesDifCatalog().findByCode(dto.getEstado()));
             } else if (CountryCodes2.unitedStates.getName().equals(description.getName())) {
-                estadoCombo.select(GeographyCatalog.buildUsStateCatalog().findByCode(dto.getEstado()));
+                estadoCombo.select(GeographyCatalog.usStatesCatalog().findByCode(dto.getEstado()));
             } else if (CountryCodes2.canada.getName().equals(description.getName())) {
-                estadoCombo.select(GeographyCatalog.buildCanadianProvinceCatalog().findByCode(dto.getEstado()));
+                estadoCombo.select(GeographyCatalog.canadianProvincesCatalog().findByCode(dto.getEstado()));
             } else {
                 // Countries without a catalog keep their state as plain text.
                 estadoCombo.setText(dto.getEstado());

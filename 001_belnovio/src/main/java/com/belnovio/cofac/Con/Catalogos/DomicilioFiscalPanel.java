@@ -234,14 +234,14 @@ public class DomicilioFiscalPanel extends FormDialog {
         NamedDescription elemento = paisCombo.getValue();
         if (elemento != null && CountryCodes2.mexico.equals(elemento)) {
             estadoCombo.getItems().addAll(
-                    GeographyCatalog.buildMexicanStateCatalogWithoutCdmx().getAll()
+                    GeographyCatalog.mexicanStatesDifCatalog().getAll()
             );
         } else if (elemento != null && CountryCodes2.unitedStates.equals(elemento)) {
             estadoCombo.getItems().addAll(
-                    GeographyCatalog.buildUsStateCatalog().getAll()
+                    GeographyCatalog.usStatesCatalog().getAll()
             );
         } else if (elemento != null && CountryCodes2.canada.equals(elemento)) {
-            estadoCombo.getItems().addAll(GeographyCatalog.buildCanadianProvinceCatalog().getAll());
+            estadoCombo.getItems().addAll(GeographyCatalog.canadianProvincesCatalog().getAll());
         }
         reloadMunicipios();
         reloadColonias();
@@ -367,11 +367,11 @@ public class DomicilioFiscalPanel extends FormDialog {
             paisCombo.select(pais);
             reloadEstados();
             if (CountryCodes2.mexico.equals(pais)) {
-                estado = GeographyCatalog.buildMexicanStateCatalogWithoutCdmx().findByCode(domicilio.getEstado());
+                estado = GeographyCatalog.mexicanStatesDifCatalog().findByCode(domicilio.getEstado());
             } else if (CountryCodes2.unitedStates.equals(pais)) {
-                estado = GeographyCatalog.buildUsStateCatalog().findByCode(domicilio.getEstado());
+                estado = GeographyCatalog.usStatesCatalog().findByCode(domicilio.getEstado());
             } else if (CountryCodes2.canada.equals(pais)) {
-                estado = GeographyCatalog.buildCanadianProvinceCatalog().findByCode(domicilio.getEstado());
+                estado = GeographyCatalog.canadianProvincesCatalog().findByCode(domicilio.getEstado());
             }
             if (estado != null) {
                 estadoCombo.select(estado);

@@ -61,7 +61,7 @@ public class InmuebleDialog extends FormDialog {
         this.domicilio = GuiUtils.createTextField();
         this.ciudad = GuiUtils.createTextField();
         this.estado = GuiUtils
-            .createComboBox(GeographyCatalog.buildMexicanStateCatalogWithoutCdmx().getEstados());
+            .createComboBox(GeographyCatalog.mexicanStatesDifCatalog().getEstados());
         this.codigoPostal = GuiUtils.createTextField();
         this.predial = GuiUtils.createTextField();
         this.renta = GuiUtils.createBigDecimal(10, 6, FormatUtils.MillionFormatSixDigits);

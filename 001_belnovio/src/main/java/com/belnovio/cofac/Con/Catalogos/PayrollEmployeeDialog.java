@@ -297,7 +297,7 @@ public class PayrollEmployeeDialog extends FormDialog {
         curpField = GuiUtils.createTextField();
         curpCheckDigitField = GuiUtils.createTextField();
         genderComboBox = GuiUtils.createComboBox(genders);
-        birthStateComboBox = GuiUtils.createComboBox(GeographyCatalog.buildMexicanStateCatalogWithoutCdmx().all());
+        birthStateComboBox = GuiUtils.createComboBox(GeographyCatalog.mexicanStatesDifCatalog().all());
         birthStateComboBox.addItem("Extranjero");
         birthDayComboBox = GuiUtils.createComboBox(days);
         birthMonthComboBox = GuiUtils.createComboBox(months);

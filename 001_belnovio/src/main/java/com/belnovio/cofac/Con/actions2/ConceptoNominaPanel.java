@@ -182,7 +182,7 @@ public class ConceptoNominaPanel extends PageableTablePanel<ConceptoNominaDto> {
       // than the dialog's copy.
       final ConceptoNominaDto dto =
           getCompanyService()
-              .findOneByFilters(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
+              .findConceptoNomina(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
       getTable().getPojoModel().insertPojo(dto);
     }
   }
@@ -197,7 +197,7 @@ public class ConceptoNominaPanel extends PageableTablePanel<ConceptoNominaDto> {
       // Reads the row back by its original id and replaces it in the model.
       final ConceptoNominaDto dto1 =
           getCompanyService()
-              .findOneByFilters(CollectionUtils.toList(FilterFactory.eq("e.id", dto.getId())));
+              .findConceptoNomina(CollectionUtils.toList(FilterFactory.eq("e.id", dto.getId())));
       getTable().getPojoModel().updatePojo(dto1);
     }
   }
@@ -220,20 +220,20 @@ public class ConceptoNominaPanel extends PageableTablePanel<ConceptoNominaDto> {
     // Each row is deleted on the service and then removed from the model, one at a time. If a
     // delete throws, the rows already handled are gone from both, and the rest stay in both.
     for (final ConceptoNominaDto dto : list) {
-      getCompanyService().deleteById(dto.getId());
+      getCompanyService().deleteConceptoNomina(dto.getId());
       getTable().getPojoModel().deletePojo(dto);
     }
   }
 
   @Override
   protected int countPojos(final List<Filter> filters) {
-    return getCompanyService().countByFilters(filters);
+    return getCompanyService().countConceptosNomina(filters);
   }
 
   @Override
   protected List<ConceptoNominaDto> fetchPojos(
       final List<Filter> filters, final List<Order> orders, final int start, final int count) {
-    return getCompanyService().findByFilters(filters, orders, count, start);
+    return getCompanyService().findConceptosNomina(filters, orders, count, start);
   }
 
   /**
@@ -241,7 +241,7 @@ public class ConceptoNominaPanel extends PageableTablePanel<ConceptoNominaDto> {
    */
   final void createOptionsPanel() {
     // The check runs before any thread or dialog is created, so a refusal leaves nothing open.
-    if (getCompanyService().findByFilters(null, null, -1, -1).size() > 0) {
+    if (getCompanyService().findConceptosNomina(null, null, -1, -1).size() > 0) {
       throw new RuntimeException(
           "Existen conceptos registrados, elimínelos todos y vuelva a ejecutar la inicialización");
     }
@@ -258,7 +258,7 @@ public class ConceptoNominaPanel extends PageableTablePanel<ConceptoNominaDto> {
   /**
    * Uses the description text as both descripcion and satDescripcion, with virtual set to false.
    */
-  private ConceptoNominaDto buildConcepto(
+  final ConceptoNominaDto buildConcepto(
       final String clave,
       final String tipo,
       final boolean capturable,
@@ -295,7 +295,7 @@ public class ConceptoNominaPanel extends PageableTablePanel<ConceptoNominaDto> {
   /**
    * Virtual concept: virtual is true and the SAT key and description are empty strings.
    */
-  private ConceptoNominaDto buildConcepto(
+  final ConceptoNominaDto buildConcepto(
       final String clave,
       final String descripcion,
       final String tipo,

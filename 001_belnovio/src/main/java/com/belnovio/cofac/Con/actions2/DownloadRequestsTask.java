@@ -9,7 +9,7 @@ import com.belnovio.cofac.util2.SwingInvoker;
 import com.belnovio.cofac.dto.global.cfdi.SolicitudDescargaSatDto;
 import com.belnovio.cofac.Con.dialogs.TextAreaDialog;
 import com.belnovio.common.util.CollectionUtils;
-import com.belnovio.sat.descarga.SatSession;
+import com.belnovio.sat.client.SatDownloadClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ import org.springframework.util.Assert;
 
 /**
  * Background job that downloads the packages of each request in entries and imports the CFDIs they
- * contain, logging each step. Requests are grouped by company, so one SatSession is built per
+ * contain, logging each step. Requests are grouped by company, so one SatDownloadClient is built per
  * company and shared by that company's requests.
  */
 class DownloadRequestsTask implements Runnable {
@@ -63,7 +63,7 @@ class DownloadRequestsTask implements Runnable {
                Assert.notNull(certificate, "No ha asignado el archivo cer de la FIEL");
                Assert.notNull(privateKey, "No ha asignado el archivo key de la FIEL");
                Assert.notNull(password, "No ha asignado la contraseña del archivo key de la FIEL");
-               SatSession satSession = new SatSession(rfc, certificate, privateKey, password);
+               SatDownloadClient satSession = new SatDownloadClient(rfc, certificate, privateKey, password);
 
                for (SolicitudDescargaSatDto dto : entry.getValue()) {
                   List<String> paquetes = CollectionUtils.stringPipeToStringList(dto.getPaquetes());

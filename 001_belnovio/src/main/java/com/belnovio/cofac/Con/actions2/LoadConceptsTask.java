@@ -110,7 +110,7 @@ class LoadConceptsTask implements Runnable {
             list.add(factory.buildConcepto("OP007", p, f, PerceptionTypeCatalog.operationEmployerContributions));
             list.add(factory.buildConcepto("OP008", p, f, PerceptionTypeCatalog.operationPunctualityBonus));
             list.add(factory.buildConcepto("OP009", p, t, PerceptionTypeCatalog.operationLifeInsurance));
-            list.add(factory.buildConcepto("OP999", p, f, PerceptionTypeCatalog.operationCatalog));
+            list.add(factory.buildConcepto("OP999", p, f, PerceptionTypeCatalog.operationMajorMedicalInsurance));
 
             list.add(factory.buildConcepto("100", "Dias Pagados", p, f));
             // Several named concepts (101, 102, 103, 110, 111, 131) share
@@ -128,16 +128,16 @@ class LoadConceptsTask implements Runnable {
             list.add(factory.buildConcepto("112", "Viáticos Exentos", p, t));
             list.add(factory.buildConcepto("113", "Viáticos Gravados", p, t));
             // 112 and 113 get only a name and no catalog type, like the "E"/"G" variants.
-            list.add(factory.buildConcepto("114", "Prestamo sin Intereses", p, t, PerceptionTypeCatalog.operationCatalog));
+            list.add(factory.buildConcepto("114", "Prestamo sin Intereses", p, t, PerceptionTypeCatalog.operationMajorMedicalInsurance));
             list.add(factory.buildConcepto("115", "Subsidio al Empleo Decreto 2024", p, f, PerceptionTypeCatalog.operationSalary));
-            list.add(factory.buildConcepto("116", "Préstamo con Intereses", p, f, PerceptionTypeCatalog.operationCatalog));
-            list.add(factory.buildConcepto("117", "Préstamo Fondo de Ahorro", p, f, PerceptionTypeCatalog.operationCatalog));
-            list.add(factory.buildConcepto("118", "Préstamo Caja de Ahorro", p, f, PerceptionTypeCatalog.operationCatalog));
-            list.add(factory.buildConcepto("119", "Pago Fondo de Ahorro Empleado", p, f, PerceptionTypeCatalog.operationCatalog));
-            list.add(factory.buildConcepto("120", "Pago Fondo de Ahorro Empresa", p, f, PerceptionTypeCatalog.operationCatalog));
-            list.add(factory.buildConcepto("121", "Intereses del Fondo de Ahorro", p, f, PerceptionTypeCatalog.operationCatalog));
-            list.add(factory.buildConcepto("122", "Pago Caja de Ahorro", p, f, PerceptionTypeCatalog.operationCatalog));
-            list.add(factory.buildConcepto("123", "Intereses de la Caja de Ahorro", p, f, PerceptionTypeCatalog.operationCatalog));
+            list.add(factory.buildConcepto("116", "Préstamo con Intereses", p, f, PerceptionTypeCatalog.operationMajorMedicalInsurance));
+            list.add(factory.buildConcepto("117", "Préstamo Fondo de Ahorro", p, f, PerceptionTypeCatalog.operationMajorMedicalInsurance));
+            list.add(factory.buildConcepto("118", "Préstamo Caja de Ahorro", p, f, PerceptionTypeCatalog.operationMajorMedicalInsurance));
+            list.add(factory.buildConcepto("119", "Pago Fondo de Ahorro Empleado", p, f, PerceptionTypeCatalog.operationMajorMedicalInsurance));
+            list.add(factory.buildConcepto("120", "Pago Fondo de Ahorro Empresa", p, f, PerceptionTypeCatalog.operationMajorMedicalInsurance));
+            list.add(factory.buildConcepto("121", "Intereses del Fondo de Ahorro", p, f, PerceptionTypeCatalog.operationMajorMedicalInsurance));
+            list.add(factory.buildConcepto("122", "Pago Caja de Ahorro", p, f, PerceptionTypeCatalog.operationMajorMedicalInsurance));
+            list.add(factory.buildConcepto("123", "Intereses de la Caja de Ahorro", p, f, PerceptionTypeCatalog.operationMajorMedicalInsurance));
             list.add(factory.buildConcepto("129", "Reintegro de ISR por ajuste mensual", p, f, PerceptionTypeCatalog.operationSalary));
             list.add(factory.buildConcepto("130", "Ajuste al Sueldo por Asimilados a Salarios", p, t));
             list.add(factory.buildConcepto("131", "Anticipo de Salarios", p, t, PerceptionTypeCatalog.salary));
@@ -146,8 +146,8 @@ class LoadConceptsTask implements Runnable {
             list.add(factory.buildConcepto("137", "Salarios caídos", p, f, PerceptionTypeCatalog.separationPayments));
             list.add(factory.buildConcepto("138", "Otros pagos por separación", p, f, PerceptionTypeCatalog.separationPayments));
             list.add(factory.buildConcepto("147", "Ajuste para Timbrado", p, f, PerceptionTypeCatalog.otherSalaryIncome));
-            list.add(factory.buildConcepto("148", "Ajuste al Neto Nomina Anterior", p, f, PerceptionTypeCatalog.operationCatalog));
-            list.add(factory.buildConcepto("149", "Ajuste al Neto", p, f, PerceptionTypeCatalog.operationCatalog));
+            list.add(factory.buildConcepto("148", "Ajuste al Neto Nomina Anterior", p, f, PerceptionTypeCatalog.operationMajorMedicalInsurance));
+            list.add(factory.buildConcepto("149", "Ajuste al Neto", p, f, PerceptionTypeCatalog.operationMajorMedicalInsurance));
             list.add(factory.buildConcepto("150", "Total Percepciones", p, f));
 
             list.add(factory.buildConcepto("160", "Subsidio al Empleo Correspondido", p, f));
@@ -240,7 +240,7 @@ class LoadConceptsTask implements Runnable {
                 view.setProgressValue(rfcIds.size()+1);
                 // Each save is a separate call. A failure stops the loop, the reset task below is
                 // not queued, and concepts already saved are not undone by this method.
-                int id = factory.getCompanyService().save(dto);
+                int id = factory.getCompanyService().saveConceptoNomina(dto);
                 // The id returned by the service is written back into the dto, so every entry in
                 // the list carries its stored id once the loop ends.
                 dto.setId(id);

@@ -76,8 +76,8 @@ public class CartaPorteSettingsPanel extends ImpuestosFoliosPanel {
         // Java evaluates arguments left to right, so nextPosition runs and assigns permitPanel
         // before this.permitPanel is read; reading it first would register a null card.
         this.registerCard( nextPosition(), this.permitPanel, "valores_panel" );
-        registerCard( canTaxes(), getTaxesPanel(), "imps_panel" );
-        registerCard( canFolios(), getFoliosPanel(), "folios_panel" );
+        registerCard( createTaxesTab(), getTaxesPanel(), "imps_panel" );
+        registerCard( createFoliosTab(), getFoliosPanel(), "folios_panel" );
         // With no panel given, a horizontal BoxLayout panel is created; otherwise the toggles are
         // appended to the given one.
         if ( togglesPanel == null ) {
@@ -106,7 +106,7 @@ public class CartaPorteSettingsPanel extends ImpuestosFoliosPanel {
         this.valuesToggle = new JToggleButton( "Valores");
         this.permitTypeSelector = new AutoCompletePanel<>(
                 NamedDescription.class,
-                TransportPermit.NamedDescriptionCatalog.getAll(),
+                TransportPermit.registryA.getEntries(),
                 new PojoColumn [ ] {
                         new DefaultPojoColumn( "name", "Clave" ).setSize( "80" ),
                         new DefaultPojoColumn( "description", "Descripción" ).setSize( "500" )
@@ -155,10 +155,10 @@ public class CartaPorteSettingsPanel extends ImpuestosFoliosPanel {
         // When enabled, the stored permit is reloaded; an empty stored type leaves the selector's
         // current choice. When disabled, both fields are cleared.
         if ( selected ) {
-            final String ptypeKey = this.getSettings().getString( "__298__" );
-            final String pnumber = this.getSettings().getString( "__299__" );
+            final String ptypeKey = getCatalogoDao().nombrePorClave( "__298__" );
+            final String pnumber = getCatalogoDao().nombrePorClave( "__299__" );
             if ( ptypeKey.length() > 0 ) {
-                this.permitTypeSelector.select( TransportPermit.NamedDescriptionCatalog.findByName( ptypeKey ) );
+                this.permitTypeSelector.select( TransportPermit.registryA.findByName( ptypeKey ) );
             }
             this.permitNumberField.setText( pnumber );
         } else {
@@ -178,8 +178,8 @@ public class CartaPorteSettingsPanel extends ImpuestosFoliosPanel {
             throw new RuntimeException( "El formato del número de permiso es incorrecto y debe estar entre 1 y 50 caracteres" );
         }
         // With no permit type selected, "" is stored.
-        this.getSettingsEditor().put( "__298__", this.permitTypeSelector.getValue() != null ? this.permitTypeSelector.getValue().getName() : "" );
-        this.getSettingsEditor().put( "__299__", pnumber );
+        getRecordService().??PUT("__298__", this.permitTypeSelector.getValue() != null ? this.permitTypeSelector.getValue().getName() : "");
+        getRecordService().??PUT("__299__", pnumber);
         JOptionPane.showMessageDialog( this.getWindow(), "Los datos han sido guardados", "Información", JOptionPane.INFORMATION_MESSAGE );
     }
 

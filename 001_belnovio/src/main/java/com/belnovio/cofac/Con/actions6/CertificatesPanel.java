@@ -89,16 +89,16 @@ public class CertificatesPanel extends SessionAwarePanel implements Observer {
         builder.addSeparator("Listado de Certificados de Sello Digital (CSD)",
                 cc.xyw(1, 1, 13, "f, f"));
 
-        builder.add(GuiUtils.reporteForm(GuiUtils.createButton(new OpenCertificateFileAction(this))),
+        builder.add(GuiUtils.reporteForm(GuiUtils.createButton(new RefreshSealsAction(this))),
                 cc.xy(1, 3));
         builder.add(GuiUtils.reporteForm(GuiUtils.createButton(new AddSatCertificateAction(this))),
                 cc.xy(3, 3));
-        builder.add(GuiUtils.reporteForm(GuiUtils.createButton(new EnabledComponent(this))),
+        builder.add(GuiUtils.reporteForm(GuiUtils.createButton(new DeleteCertificateAction(this))),
                 cc.xy(5, 3));
         builder.add(GuiUtils.reporteForm(GuiUtils.createButton(new SelectionEnableAction(this))),
                 cc.xy(7, 3));
         builder.add(
-                GuiUtils.reporteForm(GuiUtils.createButton(new EnableOnSelectionAction2(this))),
+                GuiUtils.reporteForm(GuiUtils.createButton(new ShowPublicKeyAction(this))),
                 cc.xy(9, 3, "l, c"));
         builder.add(GuiUtils.reporteForm(GuiUtils.createButton(new ExportAction(this))),
                 cc.xy(11, 3, "l, c"));
@@ -126,17 +126,17 @@ public class CertificatesPanel extends SessionAwarePanel implements Observer {
      * Replaces the table's whole data source with the file service's current list.
      */
     final void getPropertySupport() {
-        List<CertificadoEmisorDto> certs = getFileService().getCertificates();
+        List<CertificadoEmisorDto> certs = getCatalogoDao().listCertificadosEmisor();
         table.getPojoModel().setDataSource(
                 new LocalListPojoDataSource<CertificadoEmisorDto>(certs));
     }
 
     final void addCertificate() {
         AddCsdDialog dialog = new AddCsdDialog(
-                getWindow(), getCompanyService(), getFileService(), getCertificateService());
+                getWindow(), getCompanyService(), getCatalogoDao(), getRecordService());
         // Only a confirmed dialog adds a row. The new pojo is inserted locally without reloading
         // the list.
-        if (dialog.showAndConfirm()) {
+        if (dialog.showDialog4()) {
             table.getPojoModel().insertPojo(dialog.getIssuerCertificate());
         }
     }
@@ -152,7 +152,7 @@ public class CertificatesPanel extends SessionAwarePanel implements Observer {
         }
         // The service deletes first, so the row leaves the table only if that call returns
         // normally.
-        getCertificateService().deleteCertificate(certificado.getSerie());
+        getRecordService().setEmpresaRfc(certificado.getSerie());
         table.getPojoModel().deletePojo(certificado);
     }
 
@@ -160,20 +160,20 @@ public class CertificatesPanel extends SessionAwarePanel implements Observer {
         CertificadoEmisorDto certificado = table.getSelectedPojo();
         // The cached file is named prefix_serie.cer. For example, prefix "P" and serie "00001"
         // give "P_00001.cer".
-        String prefix = getFileService().getConfigValue("__004__");
+        String prefix = getCatalogoDao().nombrePorClave("__004__");
         File certFile =
                 ReportCache.cachedFileFromBytes(
-                        (FileService) getFileService(), getSession().getCompanyId(), certificado.getArchivoCerId(),
+                        getCatalogoDao(), getSession().getCompanyId(), certificado.getArchivoCerId(),
                         prefix + "_" + certificado.getSerie() + ".cer");
         GuiUtils.openFile(certFile);
     }
 
     final void showPublicKey() {
         CertificadoEmisorDto certificado = table.getSelectedPojo();
-        String prefix = getFileService().getConfigValue("__004__");
+        String prefix = getCatalogoDao().nombrePorClave("__004__");
         File keyFile =
                 ReportCache.cachedFileFromBytes(
-                        (FileService) getFileService(), getSession().getCompanyId(), certificado.getArchivoKeyId(),
+                        getCatalogoDao(), getSession().getCompanyId(), certificado.getArchivoKeyId(),
                         prefix + "_" + certificado.getSerie() + ".key");
         // The encoded public key bytes are shown to the user as Base64 text.
         byte[] publicKey = CertificateUtils.loadCertificate(keyFile).getPublicKey().getEncoded();
@@ -219,15 +219,15 @@ public class CertificatesPanel extends SessionAwarePanel implements Observer {
 
         // Both files are first materialized from the cache, then copied under the same names into
         // the chosen directory.
-        String prefix = getFileService().getConfigValue("__004__");
+        String prefix = getCatalogoDao().nombrePorClave("__004__");
 
         File certFile =
                 ReportCache.cachedFileFromBytes(
-                        (FileService) getFileService(), getSession().getCompanyId(), certificado.getArchivoCerId(),
+                        getCatalogoDao(), getSession().getCompanyId(), certificado.getArchivoCerId(),
                         prefix + "_" + certificado.getSerie() + ".cer");
         File keyFile =
                 ReportCache.cachedFileFromBytes(
-                        (FileService) getFileService(), getSession().getCompanyId(), certificado.getArchivoKeyId(),
+                        getCatalogoDao(), getSession().getCompanyId(), certificado.getArchivoKeyId(),
                         prefix + "_" + certificado.getSerie() + ".key");
 
         File destinationFile1 = new File(destinationDir, prefix + "_" + certificado.getSerie()

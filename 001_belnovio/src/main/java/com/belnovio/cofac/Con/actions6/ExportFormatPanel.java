@@ -75,7 +75,7 @@ public class ExportFormatPanel extends SessionAwarePanel {
         panel.add(GuiUtils.createSimpleLabel("(indique el caracter '/' para separar entre directorios)"), "skip 1, span, wrap");
         panel.add(GuiUtils.createSimpleLabel("Formato del directorio:"));
         panel.add(this.directoryFormatField, "span 2, growx");
-        panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new SaveDirectoryFormatAction(this))), "gapleft 20, align l, span 1 2, wrap");
+        panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new CopyGlobalFormatAction(this))), "gapleft 20, align l, span 1 2, wrap");
         panel.add(GuiUtils.createSimpleLabel("Ejemplo:"), "align right");
         panel.add(GuiUtils.setNotFocusable(GuiUtils.setReadOnly(this.directoryExampleField)), "span 2, growx, wrap 15");
         panel.add(GuiUtils.createSimpleLabel("Formato del archivo:"));
@@ -103,9 +103,9 @@ public class ExportFormatPanel extends SessionAwarePanel {
         this.directoryFormatField.setEnabled(false);
         this.fileFormatField.setEnabled(false);
         if(this.getSession().isCompanySelected()) {
-            final boolean choice = this.getConfigService().getBoolean("__065__");
-            final String customDir = this.getConfigService().getText("__066__");
-            final String customFile = this.getConfigService().getText("__067__");
+            final boolean choice = getCatalogoDao().existePorClave("__065__");
+            final String customDir = getCatalogoDao().nombrePorClave("__066__");
+            final String customFile = getCatalogoDao().nombrePorClave("__067__");
             this.overrideGlobalBox.setSelected(choice);
             this.directoryFormatField.setText(customDir);
             this.fileFormatField.setText(customFile);
@@ -130,12 +130,12 @@ public class ExportFormatPanel extends SessionAwarePanel {
      */
     final void saveOverrideFlag(boolean updateDB) {
         if(updateDB) {
-            this.getSettingsService().setBoolean("__065__", this.overrideGlobalBox.isSelected());
+            getRecordService().setConfiguracionBoolean("__065__", this.overrideGlobalBox.isSelected());
         }
         this.directoryFormatField.setEnabled(this.getSession().isCompanySelected() && this.overrideGlobalBox.isSelected());
         this.fileFormatField.setEnabled(this.getSession().isCompanySelected() && this.overrideGlobalBox.isSelected());
     }
-    private void updatePreview(JTextField field) {
+    final void updatePreview(JTextField field) {
         // Any field other than the directory field is treated as the file field.
         if(field==this.directoryFormatField) {
             // The text is trimmed before substitution, while saveFormats stores the untrimmed
@@ -158,8 +158,8 @@ public class ExportFormatPanel extends SessionAwarePanel {
         if(!this.overrideGlobalBox.isSelected()) {
             throw new RuntimeException("No se ha habiiltado la sobreescritura del formato global");
         }
-        final String globalDirectory = this.getCompanyService().getText("__1112__");
-        final String globalFile = this.getCompanyService().getText("__1113__");
+        final String globalDirectory = this.getCompanyService().findNameToken("__1112__");
+        final String globalFile = this.getCompanyService().findNameToken("__1113__");
         // This fails only when both global formats are blank. If just one is set, the blank one
         // still overwrites its field.
         if(StringUtils.trimToNull(globalDirectory)==null && StringUtils.trimToNull(globalFile)==null) {
@@ -175,8 +175,8 @@ public class ExportFormatPanel extends SessionAwarePanel {
     final void saveFormats() {
         // The raw field text is stored as typed, including surrounding spaces, regardless of the
         // override flag.
-        this.getSettingsService().setText("__066__", this.directoryFormatField.getText());
-        this.getSettingsService().setText("__067__", this.fileFormatField.getText());
+        getRecordService().setConfiguracionTexto("__066__", this.directoryFormatField.getText());
+        getRecordService().setConfiguracionTexto("__067__", this.fileFormatField.getText());
         JOptionPane.showMessageDialog(this.getWindow(), "Los formatos han sido guardados", "Información", JOptionPane.INFORMATION_MESSAGE);
     }
 }

@@ -157,7 +157,7 @@ public class MiscConfigPanel extends SessionAwarePanel {
             throw new RuntimeException(izEx);
         }
         //------------------------------------------- obtiene empresa actual
-        final EmpresaDto ee = this.getCompanyService().findCompany(this.getSession().getEmpresaId());
+        final EmpresaDto ee = this.getCompanyService().findEmpresa(this.getSession().getEmpresaId());
         //------------------------------------------- genera certificado X509
         final byte[] certBytes;
         // Validity runs from now to 30 years ahead. The same two dates are stored on the record,

@@ -166,10 +166,10 @@ public class SalesSettingsPanel extends SessionAwarePanel {
     this.commentWidthField.setEnabled(enabled);
     this.commentHeightField.setEnabled(enabled);
     if (getSession().isActive()) {
-      List<CajaDto> terminales = this.getVentasService().findCajas(
+      List<CajaDto> terminales = this.getCatalogoDao().findCajas(
           CollectionUtils.toList(FilterFactory.eq("e.deshabilitada", Boolean.FALSE)),
           CollectionUtils.toList(Order.asc("e.nombre")), -1, -1);
-      JSONArray situacionesArray = this.getVentasService().getJsonArray("__737__");
+      JSONArray situacionesArray = this.getCatalogoDao().jsonArregloPorClave("__737__");
       // Placeholder with id 0 at index 0. saveSettings treats any id not above 0 as no terminal
       // and omits caja_id.
       this.terminalCombo.addItem(new NamedObject(0, "Seleccionar Terminal"));
@@ -280,7 +280,7 @@ public class SalesSettingsPanel extends SessionAwarePanel {
     // Stored under the session id as a decimal string, e.g. session 12 goes under "12".
     jobj.put(Integer.toString(getSession().getId()), entry2);
     VentaCfdiHelper.savePdvConfig(jobj);
-    JOptionPane.showMessageDialog(getParentComponent(), "Las configuraciones han sido guardadas", "Información", JOptionPane.INFORMATION_MESSAGE);
+    JOptionPane.showMessageDialog(getWindow(), "Las configuraciones han sido guardadas", "Información", JOptionPane.INFORMATION_MESSAGE);
   }
 
   /**

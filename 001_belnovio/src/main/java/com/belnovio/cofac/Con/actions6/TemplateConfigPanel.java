@@ -85,11 +85,11 @@ public class TemplateConfigPanel extends SessionAwarePanel {
 		// Without edit rights the stored templates are not shown at all. The fields are cleared
 		// rather than filled read-only.
 		if(this.getAccessControl().canEdit()) {
-			this.signedTitleField.setText(this.getTextProvider().get("__061__"));
-			this.signedTemplateEditor.setText(this.getTextProvider().get("__278__"));
+			this.signedTitleField.setText(this.getCatalogoDao().nombrePorClave("__061__"));
+			this.signedTemplateEditor.setText(this.getCatalogoDao().nombrePorClave("__278__"));
 
-			final String cancelled=this.getTextProvider().get("__380__");
-			this.cancelledTitleField.setText(this.getTextProvider().get("__063__"));
+			final String cancelled=this.getCatalogoDao().nombrePorClave("__380__");
+			this.cancelledTitleField.setText(this.getCatalogoDao().nombrePorClave("__063__"));
 			this.cancelledTemplateEditor.setText(cancelled);
 		}else {
 			// Passing null clears the text field, the same as an empty string.
@@ -112,8 +112,8 @@ public class TemplateConfigPanel extends SessionAwarePanel {
 			}
 			// The body is stored untrimmed and may be empty.
 			final String signed_body=this.signedTemplateEditor.getText();
-			this.getTextStore().put("__061__", signed_title);
-			this.getTextStore().put("__278__", signed_body);
+			this.getRecordService().setConfiguracionTexto("__061__", signed_title);
+			this.getRecordService().setConfiguracionTexto("__278__", signed_body);
 		}else {
 			// The cancelled tab follows the same rule. Unsaved edits in the other tab are neither
 			// stored nor discarded.
@@ -122,8 +122,8 @@ public class TemplateConfigPanel extends SessionAwarePanel {
 				throw new RuntimeException("El título es inválido");
 			}
 			final String cancelled_body=this.cancelledTemplateEditor.getText();
-			this.getTextStore().put("__063__", cancelled_title);
-			this.getTextStore().put("__380__", cancelled_body);
+			this.getRecordService().setConfiguracionTexto("__063__", cancelled_title);
+			this.getRecordService().setConfiguracionTexto("__380__", cancelled_body);
 		}
 		JOptionPane.showMessageDialog(this.getWindow(), "La plantilla de envio ha sido guardada","Información",JOptionPane.INFORMATION_MESSAGE);
 	}

@@ -59,7 +59,7 @@ public class TemplateSettingsPanel extends SessionAwarePanel {
         // fillTemplateButtons checks the same permission before touching it.
         JSONObject json = null;
         if (getPermissions().canEdit()) {
-            json = getConfigStore().readJson("__270__");
+            json = getCatalogoDao().jsonObjetoPorClave("__270__");
         }
         // These labels must match the keys put in getPropertySupport. An unknown label yields a
         // null panel, which fillTemplateButtons cannot clear.
@@ -83,7 +83,7 @@ public class TemplateSettingsPanel extends SessionAwarePanel {
      * the three groups. Unlike reloadData, it reads the config whatever the permission.
      */
     private JPanel getPropertySupport() {
-        JSONObject json = getConfigStore().readJson("__270__");
+        JSONObject json = getCatalogoDao().jsonObjetoPorClave("__270__");
         List<String> cfdiCategories = CollectionUtils.toList(new String[]{"Factura", "Global", "Honorarios", "Arrendamiento",
                 "Nota de Crédito", "Donativo", "Escuelas", "Traslado", "Carta Porte", "Nómina", "Pago"});
 
@@ -158,7 +158,7 @@ public class TemplateSettingsPanel extends SessionAwarePanel {
      * defaults. The choice is appended to the category.
      */
     void assignTemplate(String category) {
-        final String[] templates = StringUtils.split(getCompanyService().getSetting("__135__"), ',');
+        final String[] templates = StringUtils.split(getCompanyService().findNameToken("__135__"), ',');
         // Collected into a list so the four built-ins can be inserted at positions 0 to 3, ahead
         // of the company templates.
         final List<String> templatesList = Stream.of(templates).collect(Collectors.toList());
@@ -167,7 +167,7 @@ public class TemplateSettingsPanel extends SessionAwarePanel {
         templatesList.add(2, "Def_Nómina");
         templatesList.add(3, "Def_Retenciones");
 
-        final JSONObject json = getConfigStore().readJson("__270__");
+        final JSONObject json = getCatalogoDao().jsonObjetoPorClave("__270__");
 
         final ListSelectorDialog<String> dialog = new ListSelectorDialog<>(getWindow(), templatesList, (e) -> e);
         dialog.setTitle("Asignar Plantilla");
@@ -192,7 +192,7 @@ public class TemplateSettingsPanel extends SessionAwarePanel {
             json.getJSONObject(category).put(Integer.toString(json.getJSONObject(category).length() + 1), template);
             // Written before the panel is refilled from the same in-memory object, so the screen
             // shows what was saved.
-            getConfigWriter().writeJson("__270__", json);
+            getRecordService().setConfiguracionObjeto("__270__", json);
 
             final JPanel pnlCategory = templatePanels.get(category);
             fillTemplateButtons(json, category, pnlCategory);
@@ -207,7 +207,7 @@ public class TemplateSettingsPanel extends SessionAwarePanel {
      * removed, so the default label shows again.
      */
     void removeTemplate(String category, String name) {
-        final JSONObject json = getConfigStore().readJson("__270__");
+        final JSONObject json = getCatalogoDao().jsonObjetoPorClave("__270__");
         // getJSONObject throws if the category is absent from the config.
         final JSONObject templateObj = json.getJSONObject(category);
         final List<String> templatesNames = new ArrayList<>();
@@ -227,7 +227,7 @@ public class TemplateSettingsPanel extends SessionAwarePanel {
                 templateObj.put(Integer.toString(i + 1), templatesNames.get(i));
             }
         }
-        getConfigWriter().writeJson("__270__", json);
+        getRecordService().setConfiguracionObjeto("__270__", json);
         final JPanel pnlCategory = templatePanels.get(category);
         fillTemplateButtons(json, category, pnlCategory);
         pnlCategory.revalidate();

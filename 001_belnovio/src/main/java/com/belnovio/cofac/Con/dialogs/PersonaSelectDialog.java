@@ -341,7 +341,7 @@ public class PersonaSelectDialog
       pais = "Estado de México";
     }
     String stateStrip = StringUtils.stripAccents(pais);
-    for (NamedDescription candidate : GeographyCatalog.buildMexicanStateCatalogWithoutCdmx().getEntries())
+    for (NamedDescription candidate : GeographyCatalog.mexicanStatesDifCatalog().getEntries())
     {
       String descStrip = StringUtils.stripAccents(candidate.getDescription());
       if (StringUtils.containsIgnoreCase(stateStrip, descStrip))

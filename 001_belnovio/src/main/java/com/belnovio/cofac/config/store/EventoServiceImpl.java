@@ -196,7 +196,7 @@ public class EventoServiceImpl extends BaseQueryDao implements EventoDao {
         for (EmpresaDto empresa : empresas) {
             empresaScope().switchTo(empresa.getId());
             try {
-                List<CertificadoEmisorDto> csds = empresaDataContext.certificadoEmisorDao().listAll();
+                List<CertificadoEmisorDto> csds = empresaDataContext.certificadoEmisorDao().findAll();
                 boolean hasVigente = false;
                 for (CertificadoEmisorDto csd : csds) {
                     // Expired CSDs are skipped here. A valid CSD is reported only if it expires on

@@ -6,7 +6,8 @@ import com.belnovio.cofac.dto.empresa.CertificadoEmisorDto;
 import java.util.List;
 
 /**
- * The company's issuer certificates (CSD), each with its certificate and key files.
+ * The company's issuer certificates (CSD), keyed by serie; the .cer and .key files are stored as
+ * archivo rows.
  */
 public interface CertificadoDao {
 
@@ -16,9 +17,6 @@ public interface CertificadoDao {
 
   List<CertificadoEmisorDto> findAll();
 
-  /**
-   * The certificate in force today, or null.
-   */
   CertificadoEmisorDto findVigente();
 
   CertificadoEmisorDto findBySerie(String serie);

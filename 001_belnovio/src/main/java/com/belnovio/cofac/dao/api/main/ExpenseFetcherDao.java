@@ -8,12 +8,11 @@ import com.belnovio.common.querier.Order;
 import java.util.List;
 
 /**
- * Pages over the lines and the taxes of received CFDIs (egresos), each row with its egreso's id
- * and date.
+ * Reads the line items and the taxes of the company's expense documents.
  */
 public interface ExpenseFetcherDao {
 
-	List<PartidaEgresoFetcherDto> findPartidas(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber);
+	List<PartidaEgresoFetcherDto> findPartidas(List<Filter> filters, List<Order> orders, int pageSize, int pageIndex);
 
-	List<ImpuestoEgresoFetcherDto> findImpuestos(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber);
+	List<ImpuestoEgresoFetcherDto> findImpuestos(List<Filter> filters, List<Order> orders, int pageSize, int pageIndex);
 }

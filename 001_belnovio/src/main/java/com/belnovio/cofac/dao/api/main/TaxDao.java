@@ -5,8 +5,8 @@ import com.belnovio.cofac.dto.empresa.ImpuestoDto;
 import java.util.List;
 
 /**
- * The company's tax catalog (table impuesto), kept per categoria, and the lists of tax keys stored
- * in the configuration under a key, split into transferred ("t") and withheld ("r") taxes.
+ * The company's tax catalog (by category: the document type such as "Factura") and the keys of the
+ * taxes last used, kept in the configuration under a config key.
  */
 public interface TaxDao {
 
@@ -21,4 +21,12 @@ public interface TaxDao {
 	void saveConfigKeys(String configKey, String config);
 
 	List<String> findConfigKeys(String configKey);
+
+	// The callers' other names for the same lookups.
+	default List<ImpuestoDto> findByTipo(String categoria) { return findByCategoria(categoria); }
+	default List<ImpuestoDto> findImpuestos(String categoria) { return findByCategoria(categoria); }
+	default List<ImpuestoDto> findByDocumentType(String categoria) { return findByCategoria(categoria); }
+	default List<String> getHistorial(String configKey) { return findConfigKeys(configKey); }
+	default List<String> getImpuestoHistory(String configKey) { return findConfigKeys(configKey); }
+	default List<String> obtenerHistorial(String configKey) { return findConfigKeys(configKey); }
 }

@@ -1,25 +1,22 @@
-package com.belnovio.cofac.nomina.ui;
+package com.belnovio.cofac.Con.finiquito;
 
-import com.belnovio.cofac.accountpicker.PeriodoItemHolder.PeriodoItem;
-import com.belnovio.cofac.accountpicker.PeriodoNominaRenderer;
-import com.belnovio.cofac.accounting2.AnioConfig;
-import com.belnovio.cofac.AppHelpers;
-import com.belnovio.cofac.accounting2.MonthNames;
-import com.belnovio.cofac.accounting2.SwingTableUtils;
+import com.belnovio.cofac.Con.actions.AbstractFormPanel;
+import com.belnovio.cofac.Con.dialogs.ListSelectorDialog;
+import com.belnovio.cofac.payroll.period.PayrollPeriod;
+import com.belnovio.cofac.util2.CatalogConstants;
+import com.belnovio.cofac.util2.CfdiReportUtils;
+import com.belnovio.cofac.util2.PayrollReport;
 import com.belnovio.cofac.dto.common.PeriodoNominaDto;
 import com.belnovio.cofac.dto.empresa.nominas.AsistenciaDto;
 import com.belnovio.cofac.dto.empresa.nominas.CalculoNominaDto;
 import com.belnovio.cofac.dto.empresa.nominas.EmpleadoNominaDto;
 import com.belnovio.cofac.dto.empresa.nominas.RolAsistenciaDto;
 import com.belnovio.cofac.dto.global.fiscal.DiaFestivoDto;
-import com.belnovio.cofac.dialogs.ListSelectionDialog;
-import com.belnovio.cofac.empresa.ui.ReportPanelBase;
-import com.belnovio.common.querier.Filter;
 import com.belnovio.common.querier.FilterFactory;
 import com.belnovio.common.querier.Order;
-import com.belnovio.common.util.DateUtils;
 import com.belnovio.common.util.FormatUtils;
 import com.belnovio.common.util.GuiUtils;
+import com.belnovio.common.util.LocalDateUtils;
 import com.belnovio.common.util.NamedDescription;
 import com.jgoodies.forms.factories.DefaultComponentFactory;
 
@@ -27,9 +24,9 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -54,24 +51,24 @@ import org.apache.commons.lang3.StringUtils;
  * Editor for each employee's actual attendance, one row per active employee and one cell per day
  * of the selected payroll period.
  */
-public class AttendanceEditorPanel extends ReportPanelBase implements ItemListener {
+public class AttendancePage extends AbstractFormPanel implements ItemListener {
 
 	JComboBox periodicityCombo;
 	JComboBox yearCombo;
 	JComboBox periodCombo;
-	List<EmployeeDayOffToggle> employees;
+	List<RestDayCheckListener> employees;
 	JPanel contentPanel;
 	/**
 	 * Rebuilt on every grid refresh, keyed by employee id; holds that employee's day cells in date
 	 * order.
 	 */
-	Map<Integer, List<AttendanceCellPanel>> dayCellsByEmployee;
+	Map<Integer, List<AttendanceTypePanel>> dayCellsByEmployee;
 	Map<JCheckBox, Integer> checkBoxEmployeeIds;
-	Map<String, Color> colorByType;
-	ConstantsHelper cellActions;
+	Map<String, Color> statusColors;
+	StatusCellRenderer cellActions;
 
 	@Override
-	public String getMenuPath() {
+	public String getTitle() {
 		return "Nóminas » Asistencia";
 	}
 
@@ -81,32 +78,32 @@ public class AttendanceEditorPanel extends ReportPanelBase implements ItemListen
 	}
 
 	@Override
-	protected JComponent buildContent() {
+	protected JComponent createFormContent() {
 
-		colorByType = new HashMap<>();
+		statusColors = new HashMap<>();
 		dayCellsByEmployee = new HashMap<>();
 		checkBoxEmployeeIds = new HashMap<>();
-		cellActions = new ConstantsHelper(this);
+		cellActions = new StatusCellRenderer(this);
 
 		// Attendance type codes and their display colours. IE, IM and IL share the IR colour; FG
 		// and PS share the PG colour. Every code shown in a legend must have an entry here.
-		colorByType.put("AT", Color.black);
-		colorByType.put("DE", new Color(0xff7f27));
-		colorByType.put("FA", Color.red);
-		colorByType.put("IR", new Color(0x2e64fe));
-		colorByType.put("IE", colorByType.get("IR"));
-		colorByType.put("IM", colorByType.get("IR"));
-		colorByType.put("IL", colorByType.get("IR"));
-		colorByType.put("PP", new Color(0x8904b1));
-		colorByType.put("VP", new Color(0xff00bf));
-		colorByType.put("PG", new Color(0x298a08));
-		colorByType.put("FG", colorByType.get("PG"));
-		colorByType.put("PS", colorByType.get("PG"));
+		statusColors.put("AT", Color.black);
+		statusColors.put("DE", new Color(0xff7f27));
+		statusColors.put("FA", Color.red);
+		statusColors.put("IR", new Color(0x2e64fe));
+		statusColors.put("IE", statusColors.get("IR"));
+		statusColors.put("IM", statusColors.get("IR"));
+		statusColors.put("IL", statusColors.get("IR"));
+		statusColors.put("PP", new Color(0x8904b1));
+		statusColors.put("VP", new Color(0xff00bf));
+		statusColors.put("PG", new Color(0x298a08));
+		statusColors.put("FG", statusColors.get("PG"));
+		statusColors.put("PS", statusColors.get("PG"));
 
 		this.periodicityCombo = GuiUtils.createAutocompletionComboBox();
 		this.yearCombo = GuiUtils.createAutocompletionComboBox();
 		this.periodCombo = GuiUtils.createAutocompletionComboBox();
-		this.periodCombo.setRenderer(new PeriodoNominaRenderer());
+		this.periodCombo.setRenderer(new com.belnovio.cofac.ui.StatusCellRenderer());
 		periodicityCombo.addItem("Semanal");
 		periodicityCombo.addItem("Decenal");
 		periodicityCombo.addItem("Catorcenal");
@@ -114,10 +111,10 @@ public class AttendanceEditorPanel extends ReportPanelBase implements ItemListen
 		periodicityCombo.addItem("Mensual");
 		periodicityCombo.setSelectedIndex(0);
 		// Years run from 2014 through the year after the configured year.
-		for (int i = 2014; i <= AnioConfig.anio + 1; i++) {
+		for (int i = 2014; i <= PayrollReport.currentYear + 1; i++) {
 			yearCombo.addItem(i);
 		}
-		yearCombo.setSelectedItem(AnioConfig.anio);
+		yearCombo.setSelectedItem(PayrollReport.currentYear);
 
 		JPanel panel = new JPanel(new MigLayout("insets 0", "[100!]15[80!]15[240!]10[]5[fill,grow]",
 				"[]5[]5[]5[]10[fill,grow]"));
@@ -155,10 +152,10 @@ public class AttendanceEditorPanel extends ReportPanelBase implements ItemListen
 
 	/**
 	 * Builds an HTML legend entry in the code's colour. For example, DE's 0xff7f27 becomes
-	 * "#FF7F27". The code must be a key of colorByType.
+	 * "#FF7F27". The code must be a key of statusColors.
 	 */
 	private String formatLegend(String code, String description) {
-		Color color = colorByType.get(code);
+		Color color = statusColors.get(code);
 		return "" + "<font color=\"" + String.format("#%02X%02X%02X", color.getRed(), color.getGreen(), color.getBlue())
 				+ "\"><b>" + code + "</b>-" + description + "</font>";
 
@@ -177,7 +174,7 @@ public class AttendanceEditorPanel extends ReportPanelBase implements ItemListen
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				JOptionPane.showMessageDialog(this.getParentComponent(), MonthNames.errorMessage(ex), "Error",
+				JOptionPane.showMessageDialog(this.getWindow(), CatalogConstants.errorMessage(ex), "Error",
 						JOptionPane.ERROR_MESSAGE);
 			}
 		}
@@ -190,20 +187,20 @@ public class AttendanceEditorPanel extends ReportPanelBase implements ItemListen
 		// and setSelectedIndex don't each rebuild the grid. The grid is refreshed once at the end.
 		this.periodCombo.removeItemListener(this);
 		this.periodCombo.removeAllItems();
-		List<PeriodoNominaDto> periodos = getNominaService()
-				.findPeriodos(FilterFactory.toList(FilterFactory.eq("e.periodicidad", periodicity),
+		List<PeriodoNominaDto> periodos = getCatalogoDao()
+				.findPeriodosNomina(FilterFactory.toList(FilterFactory.eq("e.periodicidad", periodicity),
 						FilterFactory.eq("e.anio", selectedYear)), Order.toList(Order.asc("e.periodo")), -1, -1);
 
 		// When the payroll service has no periods for this periodicity and year, the calendar
 		// service's periods are used instead.
 		if (periodos.size() == 0) {
-			periodos = getCalendarioService()
-					.findPeriodosAlt(FilterFactory.toList(FilterFactory.eq("e.periodicidad", periodicity),
+			periodos = getCompanyService()
+					.findPeriodosNomina(FilterFactory.toList(FilterFactory.eq("e.periodicidad", periodicity),
 							FilterFactory.eq("e.anio", selectedYear)), Order.toList(Order.asc("e.periodo")), -1, -1);
 		}
 
-		List<CalculoNominaDto> calculos = getNominaService()
-				.findCalculos(FilterFactory.toList(FilterFactory.eq("e.periodicidad", periodicity),
+		List<CalculoNominaDto> calculos = getCatalogoDao()
+				.findCalculosNomina(FilterFactory.toList(FilterFactory.eq("e.periodicidad", periodicity),
 						FilterFactory.eq("e.anio", selectedYear)), Order.toList(Order.asc("e.periodo")), -1, -1);
 		// Keyed by period number; if several calculations share a period, the last one listed
 		// wins.
@@ -213,7 +210,7 @@ public class AttendanceEditorPanel extends ReportPanelBase implements ItemListen
 		}
 
 		for (PeriodoNominaDto dto : periodos) {
-			PeriodoItem periodoItem = new PeriodoItem(calcByPeriodo.get(dto.getPeriodo()), dto);
+			PayrollPeriod periodoItem = new PayrollPeriod(calcByPeriodo.get(dto.getPeriodo()), dto);
 			this.periodCombo.addItem(periodoItem);
 		}
 		// select the first period without a payroll calculation, or the last one
@@ -226,13 +223,13 @@ public class AttendanceEditorPanel extends ReportPanelBase implements ItemListen
 	}
 
 	@Override
-	protected void onRefresh() {
-		// Period selection is only possible while payroll is active for the company.
-		this.periodicityCombo.setEnabled(getEmpresaContext().isNominaActiva());
-		this.yearCombo.setEnabled(getEmpresaContext().isNominaActiva());
-		this.periodCombo.setEnabled(getEmpresaContext().isNominaActiva());
+	protected void reloadData() {
+		// Period selection is only possible while a company is open.
+		this.periodicityCombo.setEnabled(getSession().isActive());
+		this.yearCombo.setEnabled(getSession().isActive());
+		this.periodCombo.setEnabled(getSession().isActive());
 		this.employees = null;
-		if (getEmpresaContext().isNominaActiva()) {
+		if (getSession().isActive()) {
 			reloadPeriods();
 		} else {
 			refreshGrid();
@@ -245,7 +242,7 @@ public class AttendanceEditorPanel extends ReportPanelBase implements ItemListen
 		// The cell maps are cleared because every cell and checkbox is recreated below.
 		this.dayCellsByEmployee.clear();
 		this.checkBoxEmployeeIds.clear();
-		if (getEmpresaContext().isNominaActiva()) {
+		if (getSession().isActive()) {
 			contentPanel.add(buildGridOrMessage(), BorderLayout.CENTER);
 		}
 		contentPanel.updateUI();
@@ -264,63 +261,59 @@ public class AttendanceEditorPanel extends ReportPanelBase implements ItemListen
 
 	private JComponent buildAttendanceGrid() {
 		final String periodicity = (String) periodicityCombo.getSelectedItem();
-		PeriodoItem selectedPeriodo = (PeriodoItem) periodCombo.getSelectedItem();
+		PayrollPeriod selectedPeriodo = (PayrollPeriod) periodCombo.getSelectedItem();
 		// Employees are cached across period changes. They are reloaded only after a periodicity
 		// or year change or a panel refresh.
 		if (employees == null) {
-			List<EmpleadoNominaDto> empleados = getNominaService().findEmpleados(
+			List<EmpleadoNominaDto> empleados = getCatalogoDao().findEmpleadosNomina(
 					FilterFactory.toList(FilterFactory.eq("e.status", "Alta"),
 							FilterFactory.eq("e.periodicidad", periodicity)),
 					Order.toList(Order.asc("e.nombre"), Order.asc("e.paterno"), Order.asc("e.materno")), -1, -1);
-			this.employees = new ArrayList<EmployeeDayOffToggle>();
+			this.employees = new ArrayList<RestDayCheckListener>();
 			for (EmpleadoNominaDto dto : empleados) {
-				employees.add(new EmployeeDayOffToggle(this, dto));
+				employees.add(new RestDayCheckListener(this, dto));
 			}
 		}
 		// Holidays include the company's own and those with no company.
-		final List<DiaFestivoDto> holidays = getCalendarioService().findDiasFestivos(FilterFactory.toList(
-				FilterFactory.between("e.fecha", selectedPeriodo.getInicio(), selectedPeriodo.getFin()),
-				FilterFactory.or(FilterFactory.isNul("e.empresaid"),
-						FilterFactory.eq("e.empresaid", getEmpresaContext().getEmpresaId()))),
+		final List<DiaFestivoDto> holidays = getCompanyService().findDiasFestivos(FilterFactory.toList(
+				FilterFactory.bw("e.fecha", selectedPeriodo.getStart(), selectedPeriodo.getEnd()),
+				FilterFactory.or(FilterFactory.isNull("e.empresaid"),
+						FilterFactory.eq("e.empresaid", getSession().getEmpresaId()))),
 				null, -1, -1);
 		// Holidays are matched by day of month only, not by full date.
 		Set<Integer> holidayDays = new HashSet<>();
-		Calendar calendar = DateUtils.getCalendar();
 		for (DiaFestivoDto dto : holidays) {
-			calendar.setTime(dto.getFecha());
-			holidayDays.add(calendar.get(Calendar.DAY_OF_MONTH));
+			holidayDays.add(dto.getFecha().getDayOfMonth());
 		}
 
 		// Roles are grouped per employee, then per formatted date. Collectors.toMap throws
 		// IllegalStateException if one employee has two roles on the same date.
-		final Map<Integer, Map<String, RolAsistenciaDto>> rolesByEmployee = getNominaService()
-				.findRoles(FilterFactory.toList(FilterFactory.between("e.fecha", selectedPeriodo.getInicio(), selectedPeriodo.getFin()),
+		final Map<Integer, Map<String, RolAsistenciaDto>> rolesByEmployee = getCatalogoDao()
+				.findRolesAsistencia(FilterFactory.toList(FilterFactory.bw("e.fecha", selectedPeriodo.getStart(), selectedPeriodo.getEnd()),
 						FilterFactory.eq("empl.periodicidad", periodicity)), null, -1, -1)
 				.stream()
 				.collect(Collectors.groupingBy(dto -> dto.getEmpleadoId(), Collectors.toMap(
-						(RolAsistenciaDto dto) -> FormatUtils.SimpleDateFormat.format(dto.getFecha()), dto -> dto)));
+						(RolAsistenciaDto dto) -> dto.getFecha().format(LocalDateUtils.SimpleDateFormat), dto -> dto)));
 
 		// Attendance records are grouped into lists, so duplicates on the same date survive and
 		// can be trimmed below.
-		final Map<Integer, Map<String, List<AsistenciaDto>>> asistenciasByEmployee = getNominaService()
-				.findAsistencias(FilterFactory.toList(FilterFactory.between("e.fecha", selectedPeriodo.getInicio(), selectedPeriodo.getFin()),
+		final Map<Integer, Map<String, List<AsistenciaDto>>> asistenciasByEmployee = getCatalogoDao()
+				.findAsistencias(FilterFactory.toList(FilterFactory.bw("e.fecha", selectedPeriodo.getStart(), selectedPeriodo.getEnd()),
 						FilterFactory.eq("empl.periodicidad", periodicity)), null, -1, -1)
 				.stream()
 				.collect(Collectors.groupingBy(dto -> dto.getEmpleadoId(), Collectors
-						.groupingBy(dto -> FormatUtils.SimpleDateFormat.format(dto.getFecha()))));
+						.groupingBy(dto -> dto.getFecha().format(LocalDateUtils.SimpleDateFormat))));
 
 		final JPanel panel = new JPanel(new MigLayout("insets 0", "[]5[]5[60!]"));
 		panel.add(GuiUtils.createBoldLabel("Empleado"), "al c");
 		panel.add(GuiUtils.createBoldLabel("Todo"), "al c");
-		calendar.setTime(selectedPeriodo.getInicio());
-		while (DateUtils.lte(calendar.getTime(), selectedPeriodo.getFin())) {
-			String dayName = StringUtils.substring(AppHelpers.dayName(calendar.get(Calendar.DAY_OF_WEEK)),
+		for (LocalDate date = selectedPeriodo.getStart(); LocalDateUtils.lte(date, selectedPeriodo.getEnd()); date = date.plusDays(1)) {
+			String dayName = StringUtils.substring(CfdiReportUtils.dayOfWeekName(date.getDayOfWeek()),
 					0, 3).toLowerCase();
-			int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
+			int dayOfMonth = date.getDayOfMonth();
 			panel.add(GuiUtils.createBoldLabel("" + dayName + "/" + FormatUtils.TwoDigitsFormat.format(dayOfMonth)), "al c");
-			calendar.add(Calendar.DAY_OF_YEAR, +1);
 		}
-		for (EmployeeDayOffToggle row : employees) {
+		for (RestDayCheckListener row : employees) {
 			JLabel label = GuiUtils
 					.createSimpleLabel("(" + row.employee.getNumero() + ") " + row.employee.getNombre() + " " + row.employee.getPaterno());
 			label.setToolTipText("" + row.employee.getNombre() + " " + row.employee.getPaterno() + " "
@@ -328,29 +321,27 @@ public class AttendanceEditorPanel extends ReportPanelBase implements ItemListen
 			// The separator starts each employee row on a new line.
 			panel.add(new JSeparator(), "newline, span, growx, wrap");
 			panel.add(label);
-			panel.add(row.checkBox, "al c");
-			this.checkBoxEmployeeIds.put(row.checkBox, row.employee.getId());
+			panel.add(row.restDayBox, "al c");
+			this.checkBoxEmployeeIds.put(row.restDayBox, row.employee.getId());
 			Map<String, RolAsistenciaDto> dayRoles = rolesByEmployee.getOrDefault(row.employee.getId(),
 					Collections.emptyMap());
 			Map<String, List<AsistenciaDto>> dayAsistencias = asistenciasByEmployee.getOrDefault(row.employee.getId(),
 					Collections.emptyMap());
-			List<AttendanceCellPanel> dayCells = new ArrayList<>();
-			calendar.setTime(selectedPeriodo.getInicio());
-			while (DateUtils.lte(calendar.getTime(), selectedPeriodo.getFin())) {
-				String dateKey = FormatUtils.SimpleDateFormat.format(calendar.getTime());
-				int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
-				int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
+			List<AttendanceTypePanel> dayCells = new ArrayList<>();
+			for (LocalDate date = selectedPeriodo.getStart(); LocalDateUtils.lte(date, selectedPeriodo.getEnd()); date = date.plusDays(1)) {
+				String dateKey = date.format(LocalDateUtils.SimpleDateFormat);
+				int dayOfMonth = date.getDayOfMonth();
 				RolAsistenciaDto rol = dayRoles.get(dateKey);
 				// the attendance role wins; otherwise the employee's rest days and holidays apply
 				boolean isDayOff = rol != null ? rol.isDescanso()
-						: row.dayOffs.contains(dayOfWeek) || holidayDays.contains(dayOfMonth);
+						: row.restDays.contains(date.getDayOfWeek()) || holidayDays.contains(dayOfMonth);
 				List<AsistenciaDto> asistencias = dayAsistencias.getOrDefault(dateKey, Collections.emptyList());
 				// keep only one attendance record per day
 				while (asistencias.size() > 1) {
 					// The first record is kept; extra records are deleted from storage, not just
 					// hidden.
 					AsistenciaDto extra = asistencias.remove(1);
-					getAsistenciaService().deleteAsistencia(extra.getId());
+					getRecordService().closeRolAsistencia(extra.getId());
 				}
 				AsistenciaDto dto = asistencias.size() > 0 ? asistencias.get(0) : null;
 				// A missing day-off record is saved right away as DE. A missing working day gets
@@ -358,42 +349,41 @@ public class AttendanceEditorPanel extends ReportPanelBase implements ItemListen
 				if (dto == null) {
 					dto = new AsistenciaDto();
 					dto.setEmpleadoId(row.employee.getId());
-					dto.setFecha(calendar.getTime());
+					dto.setFecha(date);
 					if (isDayOff) {
 						dto.setTipo("DE");
-						dto.setId(getAsistenciaService().saveAsistencia(dto, false));
+						dto.setId(getRecordService().saveAsistencia(dto, false));
 					} else {
 						dto.setTipo("AT");
 					}
 				}
 				// The cell's day-off flag uses only the employee's weekly rest days, not roles or
 				// holidays.
-				AttendanceCellPanel cell = new AttendanceCellPanel(this, dto, cellActions, row.dayOffs.contains(calendar.get(Calendar.DAY_OF_WEEK)));
+				AttendanceTypePanel cell = new AttendanceTypePanel(this, dto, cellActions, row.restDays.contains(date.getDayOfWeek()));
 				panel.add(cell, "al c");
-				calendar.add(Calendar.DAY_OF_YEAR, 1);
 				dayCells.add(cell);
-				this.checkBoxEmployeeIds.put(cell.selectedCheckBox, row.employee.getId());
+				this.checkBoxEmployeeIds.put(cell.selectAllBox, row.employee.getId());
 			}
 			this.dayCellsByEmployee.put(row.employee.getId(), dayCells);
 		}
-		return SwingTableUtils.wrapInNoBorderScroll(panel);
+		return GuiUtils.createNoBorderScroll(panel);
 	}
 
 	/**
 	 * Applies one chosen type to every checked day cell across all employees.
 	 */
-	final void applyTypeToSelected() {
-		List<AttendanceCellPanel> selectedCells = new ArrayList<>();
-		for (EmployeeDayOffToggle row : employees) {
-			for (AttendanceCellPanel cell : this.dayCellsByEmployee.get(row.employee.getId())) {
-				AppHelpers.addSelected(selectedCells, cell.selectedCheckBox.isSelected(), cell);
+	final void setTypeForSelected() {
+		List<AttendanceTypePanel> selectedCells = new ArrayList<>();
+		for (RestDayCheckListener row : employees) {
+			for (AttendanceTypePanel cell : this.dayCellsByEmployee.get(row.employee.getId())) {
+				CfdiReportUtils.addIfNotNullAndFlag(selectedCells, cell.selectAllBox.isSelected(), cell);
 			}
 		}
 		if (selectedCells.size() == 0) {
 			// Thrown when no cell is checked, so the dialog is never shown.
 			throw new RuntimeException("No existen asistencias seleccionadas");
 		}
-		// The codes offered here must match the keys of colorByType.
+		// The codes offered here must match the keys of statusColors.
 		List<NamedDescription> tipos = Arrays.asList(new NamedDescription("AT", "Asistencia"),
 				new NamedDescription("DE", "Descanso"), new NamedDescription("FA", "Falta"),
 				new NamedDescription("IR", "Incapacidad por RT"),
@@ -404,18 +394,18 @@ public class AttendanceEditorPanel extends ReportPanelBase implements ItemListen
 				new NamedDescription("VP", "Vacaciones YA Pagadas"), new NamedDescription("PG", "Permiso con Goce"),
 				new NamedDescription("FG", "Falta con Goce para Dia 7"),
 				new NamedDescription("PS", "Permiso sin Goce"));
-		final ListSelectionDialog<NamedDescription> dialog = new ListSelectionDialog<>(getParentComponent(), tipos);
+		final ListSelectorDialog<NamedDescription> dialog = new ListSelectorDialog<>(getWindow(), tipos);
 		dialog.setTitle("Seleccionar Tipo");
-		dialog.setFilterLabel("Seleccionar Tipo");
-		dialog.setHelpText("Indique solo una opción");
-		if (dialog.reset()) {
-			String name = dialog.getSelectedItem().getName();
-			for (AttendanceCellPanel cell : selectedCells) {
+		dialog.setFormTitle("Seleccionar Tipo");
+		dialog.setFormDescription("Indique solo una opción");
+		if (dialog.showSelector()) {
+			String name = dialog.getSelected().getName();
+			for (AttendanceTypePanel cell : selectedCells) {
 				// Cells already showing the chosen type are left untouched.
-				if (((String) cell.typeCombo.getSelectedItem()).equals(name)) {
+				if (((String) cell.typeBox.getSelectedItem()).equals(name)) {
 					continue;
 				}
-				cell.typeCombo.setSelectedItem(name);
+				cell.typeBox.setSelectedItem(name);
 			}
 		}
 	}
@@ -423,13 +413,13 @@ public class AttendanceEditorPanel extends ReportPanelBase implements ItemListen
 	/**
 	 * Persists the cell's selected type and recolours its combo.
 	 */
-	private void updateAttendanceType(AttendanceCellPanel cell) {
-		final String selected = (String) cell.typeCombo.getSelectedItem();
+	void applyType(AttendanceTypePanel cell) {
+		final String selected = (String) cell.typeBox.getSelectedItem();
 		cell.attendance.setTipo(selected);
-		final int id = getAsistenciaService().saveAsistencia(cell.attendance, true);
+		final int id = getRecordService().saveAsistencia(cell.attendance, true);
 		// The returned id is stored, so later saves of the same cell target the same record.
 		cell.attendance.setId(id);
-		cell.typeCombo.setForeground(colorByType.get(selected));
+		cell.typeBox.setForeground(statusColors.get(selected));
 	}
 
 }
