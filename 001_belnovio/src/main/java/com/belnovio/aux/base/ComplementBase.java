@@ -8,4 +8,9 @@ public abstract class ComplementBase extends XmlNode {
     public abstract VersionedComplement getTimbre();
 
     public abstract void setTimbre(VersionedComplement timbre);
+
+    /** The same timbre as getTimbre. */
+    public VersionedComplement getTfd() {
+        return getTimbre();
+    }
 }

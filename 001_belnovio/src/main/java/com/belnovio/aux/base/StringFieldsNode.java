@@ -121,4 +121,12 @@ public abstract class StringFieldsNode extends XmlNode {
     public String getInterior() {
         return numeroInterior;
     }
+
+    public void setExterior(String exterior) {
+        this.numeroExterior = exterior;
+    }
+
+    public void setInterior(String interior) {
+        this.numeroInterior = interior;
+    }
 }

@@ -20,4 +20,16 @@ public abstract class VersionedComplement extends NamespaceNode {
     public abstract String getNoCertificadoSAT();
 
     public abstract String getSelloSAT();
+
+    public String getSelloCfd() {
+        return getSelloCFD();
+    }
+
+    public String getNoCertificadoSat() {
+        return getNoCertificadoSAT();
+    }
+
+    public String getSelloSat() {
+        return getSelloSAT();
+    }
 }

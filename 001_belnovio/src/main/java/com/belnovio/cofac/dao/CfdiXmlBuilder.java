@@ -32,7 +32,6 @@ import com.belnovio.cofac.dto.global.cfdi.ProductoServicioSatDto;
 import com.belnovio.cofac.dto.global.cfdi.UnidadMedidaSatDto;
 import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.cofac.util2.FilterBuilders;
-import com.belnovio.cofac.helpers.MonthCatalog;
 import com.belnovio.cofac.util2.TaxUtils;
 import com.belnovio.cofac.util2.VentaJsonUtils;
 import com.belnovio.cofac.cartaporte.CartaPorte20Builder;
@@ -70,18 +69,18 @@ import com.belnovio.aux.catalog.TaxObjectType;
 import com.belnovio.aux.catalog.TaxRegimeCatalog;
 import com.belnovio.aux.catalog.TaxTypeCatalog;
 import com.belnovio.aux.catalog.WorkdayTypeCatalog;
-import com.belnovio.sat.catalogs.retenciones.DividendTypeCatalog;
+import com.belnovio.aux.aux.countries.CufinOriginCatalog;
 import com.belnovio.aux.aux.countries.PaymentConceptCatalog;
 import com.belnovio.aux.aux.countries.PaymentTypeCatalog;
-import com.belnovio.sat.catalogs.retenciones.RetentionTaxCatalog;
-import com.belnovio.sat.util.CfdiXmlUtils;
+import com.belnovio.certs.CfdiXml;
+import com.belnovio.aux.base.NodeAccessors;
+import com.belnovio.aux.base.InvoiceNode;
+import com.belnovio.aux.base.StringFieldsNode;
+import com.belnovio.aux.base.VersionedComplement;
 import com.belnovio.certs.ConstantsHolder;
 import com.belnovio.aux.base.ChildrenHolder;
 import com.belnovio.aux.auX.AUx.impuestos.Comprobante;
-import com.belnovio.sat.xml.base.Domicilio;
 import com.belnovio.aux.base.GenericNode;
-import com.belnovio.sat.xml.base.Retenciones;
-import com.belnovio.sat.xml.base.TimbreFiscal;
 import com.belnovio.cfdi.complemento.DomicilioFiscalCFDI;
 import com.belnovio.aux.auX.AUx.Aux.donatarias.Donatarias;
 import com.belnovio.aux.auX.AUx.Aux.ine11.EntidadIne11;
@@ -99,9 +98,7 @@ import com.belnovio.aux.cfdi.nomina12.complementos.Percepcion;
 import com.belnovio.aux.cfdi.nomina12.complementos.ReceptorNomina12;
 import com.belnovio.cfdi.pagos20.TotalesPagos20;
 import com.belnovio.aux.cfdi.timbre.TimbreFiscalDigital11;
-import com.belnovio.sat.xml.cfdi.comprobante.ComprobanteCfdi;
 import com.belnovio.aux.cfdi.school.SchoolComplement;
-import com.belnovio.sat.xml.cfdi.model.BaseComprobante;
 import com.belnovio.aux.auX.AUx.impuestos.Complemento;
 import com.belnovio.cfdi.wrapper.CfdiWrapper;
 import com.belnovio.cfdi.wrapper.Invoice;
@@ -111,8 +108,8 @@ import com.belnovio.cfdi.wrapper.Voucher;
 import com.belnovio.complemento.dividendos.DividendoUtilidad;
 import com.belnovio.complemento.dividendos.Dividendos;
 import com.belnovio.complemento.dividendos.Remanente;
-import com.belnovio.sat.xml.retenciones.reader.ImpuestoRetenido;
-import com.belnovio.sat.xml.retenciones.reader.RetencionesReader;
+import com.belnovio.aux.auX.aUX.wrappers.PeriodoData;
+import com.belnovio.aux.auX.aUX.wrappers.RetencionView;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -266,17 +263,17 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
         calendar.setTime(new Date());
         appendSimpleElement(xml, "creacionDia", calendar.get(Calendar.DAY_OF_MONTH));
         appendSimpleElement(xml, "creacionMes", calendar.get(Calendar.MONTH) + 1);
-        appendSimpleElement(xml, "creacionMesString", MonthCatalog.monthNameByIndex(calendar.get(Calendar.MONTH)));
+        appendSimpleElement(xml, "creacionMesString", CatalogConstants.monthNameByIndex(calendar.get(Calendar.MONTH)));
         appendSimpleElement(xml, "creacionAnio", calendar.get(Calendar.YEAR));
         calendar.setTime(cotizacion.getFecha());
         appendSimpleElement(xml, "fechaDia", calendar.get(Calendar.DAY_OF_MONTH));
         appendSimpleElement(xml, "fechaMes", calendar.get(Calendar.MONTH) + 1);
-        appendSimpleElement(xml, "fechaMesString", MonthCatalog.monthNameByIndex(calendar.get(Calendar.MONTH)));
+        appendSimpleElement(xml, "fechaMesString", CatalogConstants.monthNameByIndex(calendar.get(Calendar.MONTH)));
         appendSimpleElement(xml, "fechaAnio", calendar.get(Calendar.YEAR));
         calendar.setTime(cotizacion.getVigencia());
         appendSimpleElement(xml, "vigenciaDia", calendar.get(Calendar.DAY_OF_MONTH));
         appendSimpleElement(xml, "vigenciaMes", calendar.get(Calendar.MONTH) + 1);
-        appendSimpleElement(xml, "vigenciaMesString", MonthCatalog.monthNameByIndex(calendar.get(Calendar.MONTH)));
+        appendSimpleElement(xml, "vigenciaMesString", CatalogConstants.monthNameByIndex(calendar.get(Calendar.MONTH)));
         appendSimpleElement(xml, "vigenciaAnio", calendar.get(Calendar.YEAR));
         appendText(xml, "<incluye>");
         // "caracts" is an array of strings, each one written as an item of incluye. Without it,
@@ -315,7 +312,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
         // The stored XML file is the source of truth for the report. buildIngresoComprobante mixes
         // in data from the database as well.
         byte[] xmlBytes = empresaContext.archivoDao().findXmlBytes(ingresoDto.getXmlId());
-        Comprobante comprobante = CfdiXmlUtils.readCfdi(xmlBytes);
+        NodeAccessors comprobante = CfdiXml.readCfdi(xmlBytes);
         return buildIngresoComprobante(ingresoDto, comprobante, false);
     }
 
@@ -324,7 +321,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
      * partidas comments, related CFDIs, Carta Porte, payroll calculations and configuration.
      * includeWatermark adds the watermark image URL to the emisor block.
      */
-    private String buildIngresoComprobante(IngresoDto ingresoDto, Comprobante comprobante, boolean includeWatermark) {
+    private String buildIngresoComprobante(IngresoDto ingresoDto, NodeAccessors comprobante, boolean includeWatermark) {
         //Obtenemos datos para el XML, paso 1 obtenemos info del Ingreso
         List<PartidaIngresoDto> partidas = empresaContext.ingresoDao().findPartidas(ingresoDto.getId());
         List<CfdiImpuestoDto> impuestos = TaxUtils.taxesByIngresoId(ingresoDto.getImpuestos());
@@ -368,7 +365,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
         appendSimpleElement(xml, "rfc",escape.apply(wrapper.getEmisor().getRfc()));
         appendSimpleElement(xml, "curp", escape.apply(store.getString("__005__")));
         //Domicilio Emisor
-        Domicilio emisor = null;
+        StringFieldsNode emisor = null;
         // CFDI 3.2 can carry the emisor address in the XML. DomicilioFiscal is preferred over
         // ExpedidoEn.
         if (wrapper.isCfdi32()) {
@@ -432,7 +429,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
             NamedDescription receptorRegimen = TaxRegimeCatalog.catalog.find(wrapper.getCfdi40().getReceptor().getRegimenFiscal());
             appendSimpleElement(xml, "regimen", (receptorRegimen != null) ? CatalogConstants.toKey(receptorRegimen) : wrapper.getCfdi40().getReceptor().getRegimenFiscal());
         }
-        Domicilio domicilio = null;
+        StringFieldsNode domicilio = null;
         // The receptor address comes from the 3.2 XML first, otherwise from the stored domicilio
         // when domicilioId > 0. With neither, no address elements are written.
         if (wrapper.isCfdi32() && wrapper.getCfdi32().getReceptor().getDomicilio() != null) {
@@ -476,14 +473,14 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
         appendSimpleElement(xml, "qrcode", qrUrl.toString());
         appendSimpleElement(xml, "fechaTimbrado", wrapper.getComplemento().getTfd().getFechaTimbrado());
         appendSimpleElement(xml, "uuid", wrapper.getComplemento().getTfd().getUuid());
-        appendSimpleElement(xml, "tfdCadenaOriginal", CfdiXmlUtils.tfdCadenaOriginal(wrapper.getComplemento().getTfd()));
+        appendSimpleElement(xml, "tfdCadenaOriginal", CfdiXml.cadenaOriginalTfd(wrapper.getComplemento().getTfd()));
         if (wrapper.isCfdi32() || wrapper.isCfdi33() || wrapper.isCfdi40()) {
             appendSimpleElement(xml, "selloSat", wrapper.getComprobante().getComplemento().getTfd().getSelloSat());
             appendSimpleElement(xml, "noCertificadoSat", wrapper.getComprobante().getComplemento().getTfd().getNoCertificadoSat());
             appendSimpleElement(xml, "selloCfd", wrapper.getComprobante().getComplemento().getTfd().getSelloCfd());
         }
         appendSimpleElement(xml, "noCertificado", wrapper.getNoCertificado());
-        appendSimpleElement(xml, "cadenaOriginal", escape.apply(CfdiXmlUtils.cadenaOriginal(wrapper.getComprobante())));
+        appendSimpleElement(xml, "cadenaOriginal", escape.apply(CfdiXml.cadenaOriginal(wrapper.getComprobante())));
         appendSimpleElement(xml, "serie", StringUtils.stripToEmpty(ingresoDto.getSerie()));
         appendSimpleElement(xml, "folio", StringUtils.stripToEmpty(ingresoDto.getFolio()));
         appendSimpleElement(xml, "fechaExpedicion", wrapper.getFecha());
@@ -635,12 +632,12 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
         // Nomina 1.1 can only come from CFDI 3.2. When a 3.2 document carries both kinds, the 1.1
         // branch below takes precedence and Nomina 1.2 is ignored.
         if (wrapper.isCfdi32()) {
-            nominaNoCuistomized = wrapper.getCfdi32().getComplemento().getNominas11();
+            nominaNoCuistomized = wrapper.getCfdi32().getComplemento().getNominas();
             nominaCustomized = wrapper.getCfdi32().getComplemento().getNominas12();
         } else if (wrapper.isCfdi33()) {
-            nominaCustomized = wrapper.getCfdi33().getComplemento().getNominas12();
+            nominaCustomized = wrapper.getCfdi33().getComplemento().getNominas();
         } else if (wrapper.isCfdi40()) {
-            nominaCustomized = wrapper.getCfdi40().getComplemento().getNominas12();
+            nominaCustomized = wrapper.getCfdi40().getComplemento().getNominas();
         }
         if (nominaNoCuistomized != null) {
             CalculoNominaDto calculo = null;
@@ -829,8 +826,8 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
             BigDecimal subsidio = null;
             if (nomina.getOtrosPagos() != null) {
                 for (OtroPago otroPago : nomina.getOtrosPagos()) {
-                    if (otroPago.getSubsidioAlEmpleo() != null) {
-                        subsidio = FormatUtils.parse(ConstantsHolder.SixDecimalFormat, otroPago.getSubsidioAlEmpleo().getSubsidioCausado());
+                    if (otroPago.getSubsidio() != null) {
+                        subsidio = FormatUtils.parse(ConstantsHolder.SixDecimalFormat, otroPago.getSubsidio().getSubsidioCausado());
                     }
                 }
             }
@@ -905,12 +902,12 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
             // as indented text inside CDATA for display.
             ChildrenHolder addenda = wrapper.getAddenda();
             appendText(xml, "<addenda>");
-            for (GenericNode node : addenda.getNodes()) {
+            for (GenericNode node : addenda.getChildren()) {
                 appendElement(xml, node);
             }
             appendText(xml,"</addenda>");
             appendText(xml, "<addendaData><![CDATA[\r\n");
-            for (GenericNode node : addenda.getNodes()) {
+            for (GenericNode node : addenda.getChildren()) {
                 appendElementIndented("", xml, node);
             }
             appendText(xml, "\r\n]]></addendaData>");
@@ -1060,11 +1057,11 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
             appendSimpleElement(xml, "inmueblePredial", escape.apply(item.getCuentaPredial()));
             if (item.getIedu() != null) {
                 SchoolComplement escuela = item.getIedu();
-                appendSimpleElement(xml, "nombreAlumno", escape.apply(escuela.getNombreAlumno()));
+                appendSimpleElement(xml, "nombreAlumno", escape.apply(escuela.getStudentName()));
                 appendSimpleElement(xml, "curp", escape.apply(escuela.getCurp()));
-                appendSimpleElement(xml, "nivelEducativo", escuela.getNivelEducativo());
-                appendSimpleElement(xml, "rvoe", escuela.getAutRvoe());
-                appendSimpleElement(xml, "rfcPago", escape.apply(StringUtils.trimToEmpty(escuela.getRfcPago())));
+                appendSimpleElement(xml, "nivelEducativo", escuela.getEducationLevel());
+                appendSimpleElement(xml, "rvoe", escuela.getRvoeAuthorization());
+                appendSimpleElement(xml, "rfcPago", escape.apply(StringUtils.trimToEmpty(escuela.getPayerRfc())));
             }
             //Info del Tercero
             if (item.getTerceros() != null) {
@@ -1223,18 +1220,18 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
             }
             //Totales de Pagos 2.0
             if (wrapper.isCfdi40()) {
-                TotalesPagos20 totales = wrapper.getCfdi40().getComplemento().getPagos20().getTotales();
+                TotalesPagos20 totales = wrapper.getCfdi40().getComplemento().getPagos().getTotales();
                 appendText(xml,"<totales>");
-                appendSimpleElement(xml, "totalRetencionesIVA", StringUtils.trimToEmpty(totales.getTotalRetencionesIVA()));
-                appendSimpleElement(xml, "totalRetencionesISR", StringUtils.trimToEmpty(totales.getTotalRetencionesISR()));
-                appendSimpleElement(xml, "totalRetencionesIEPS", StringUtils.trimToEmpty(totales.getTotalRetencionesIEPS()));
-                appendSimpleElement(xml, "totalTrasladosBaseIVA16", StringUtils.trimToEmpty(totales.getTotalTrasladosBaseIVA16()));
-                appendSimpleElement(xml, "totalTrasladosImpuestoIVA16", StringUtils.trimToEmpty(totales.getTotalTrasladosImpuestoIVA16()));
-                appendSimpleElement(xml, "totalTrasladosBaseIVA8", StringUtils.trimToEmpty(totales.getTotalTrasladosBaseIVA8()));
-                appendSimpleElement(xml, "totalTrasladosImpuestoIVA8", StringUtils.trimToEmpty(totales.getTotalTrasladosImpuestoIVA8()));
-                appendSimpleElement(xml, "totalTrasladosBaseIVA0", StringUtils.trimToEmpty(totales.getTotalTrasladosBaseIVA0()));
-                appendSimpleElement(xml, "totalTrasladosImpuestoIVA0", StringUtils.trimToEmpty(totales.getTotalTrasladosImpuestoIVA0()));
-                appendSimpleElement(xml, "totalTrasladosBaseIVAExento", StringUtils.trimToEmpty(totales.getTotalTrasladosBaseIVAExento()));
+                appendSimpleElement(xml, "totalRetencionesIVA", StringUtils.trimToEmpty(totales.getTotalRetencionesIva()));
+                appendSimpleElement(xml, "totalRetencionesISR", StringUtils.trimToEmpty(totales.getTotalRetencionesIsr()));
+                appendSimpleElement(xml, "totalRetencionesIEPS", StringUtils.trimToEmpty(totales.getTotalRetencionesIeps()));
+                appendSimpleElement(xml, "totalTrasladosBaseIVA16", StringUtils.trimToEmpty(totales.getTotalTrasladosBaseIva16()));
+                appendSimpleElement(xml, "totalTrasladosImpuestoIVA16", StringUtils.trimToEmpty(totales.getTotalTrasladosImpuestoIva16()));
+                appendSimpleElement(xml, "totalTrasladosBaseIVA8", StringUtils.trimToEmpty(totales.getTotalTrasladosBaseIva8()));
+                appendSimpleElement(xml, "totalTrasladosImpuestoIVA8", StringUtils.trimToEmpty(totales.getTotalTrasladosImpuestoIva8()));
+                appendSimpleElement(xml, "totalTrasladosBaseIVA0", StringUtils.trimToEmpty(totales.getTotalTrasladosBaseIva0()));
+                appendSimpleElement(xml, "totalTrasladosImpuestoIVA0", StringUtils.trimToEmpty(totales.getTotalTrasladosImpuestoIva0()));
+                appendSimpleElement(xml, "totalTrasladosBaseIVAExento", StringUtils.trimToEmpty(totales.getTotalTrasladosBaseIvaExento()));
                 appendSimpleElement(xml, "montoTotal", StringUtils.trimToEmpty(totales.getMontoTotalPagos()));
                 appendText(xml, "</totales>");
             }
@@ -1259,10 +1256,10 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
                     appendText(xml, "<entidad>");
                     appendSimpleElement(xml, "estado", CatalogConstants.describe(ent.getClaveEntidad(), ElectoralCatalog.catalog));
                     appendSimpleElement(xml, "ambito", StringUtils.trimToEmpty(ent.getAmbito()));
-                    if (ent.getContabilidad() != null && ent.getContabilidad().size() > 0) {
+                    if (ent.getContabilidades() != null && ent.getContabilidades().size() > 0) {
                         // Accounting ids of an entity are joined as "id1, id2". With none, the
                         // element is written empty.
-                        String ids = ent.getContabilidad().stream().collect(Collectors.joining(", "));
+                        String ids = ent.getContabilidades().stream().collect(Collectors.joining(", "));
                         appendSimpleElement(xml, "idContabilidad", ids);
                     } else {
                         appendSimpleElement(xml, "idContabilidad", "");
@@ -1291,7 +1288,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
             appendText(xml, "</leyendasFiscales>");
         }
         //Complemento Carta Porte
-        if ((wrapper.isCfdi33() && wrapper.getCfdi33().getComplemento().getCartaPorte20() != null) ||
+        if ((wrapper.isCfdi33() && wrapper.getCfdi33().getComplemento().getCartaPorte() != null) ||
                 (wrapper.isCfdi40() && wrapper.getCfdi40().getComplemento().getCartaPorte20() != null)) {
             CartaPorte20Builder.writeCartaPorte20Xml(globalContext, getConnectionProvider(), xml, wrapper,
                     escape, sat, uni);
@@ -1310,7 +1307,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
     public String buildIncomeSummary(IngresoDto ingreso) {
         // Builds a preview of an ingreso that has not been stamped yet, using a generated stamp
         // and a watermark.
-        ComprobanteCfdi comprobante = (ComprobanteCfdi) empresaContext.ingresoDao().findWithNodes(ingreso).getLeft();
+        Comprobante comprobante = (Comprobante) empresaContext.ingresoDao().findWithNodes(ingreso).getLeft();
         // Timbre ficticio para la vista previa
         TimbreFiscalDigital11 complemento = new TimbreFiscalDigital11();
         complemento.setUuid("AAAAAAAA-BBBB-CCCC-DDDD-EEEEEEEEEEEE");
@@ -1324,7 +1321,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
         complemento.setRfcProvCertif("SAT970701NN3");
         // The complement must exist before setTfd is called on it.
         if (comprobante.getComplemento() == null) {
-            ((BaseComprobante) comprobante).setComplemento(new Complemento());
+            comprobante.setComplemento(new Complemento());
         }
         // The tfd namespace is registered so that the preview stamp is serialized with its prefix
         // and schema location.
@@ -1348,7 +1345,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
 
         ArchivoDto archivoDto = empresaContext.archivoDao().findById(ingreso.getCancelacionId());
 
-        Document document = CfdiXmlUtils.parseStream(new ByteArrayInputStream(archivoDto.getContenido()));
+        Document document = CfdiXml.parseStream(new ByteArrayInputStream(archivoDto.getContenido()));
         Element acuse = document.select("Acuse").first();
         // The "ns2|" selectors depend on the acuse using the ns2 prefix for the signature
         // elements.
@@ -1392,7 +1389,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
         ProductoServicioSatRepository sat = globalContext.globalProductoServicioSatDao();
         UnidadMedidaSatRepository uni = globalContext.globalUnidadMedidaSatDao();
         byte[] xmlBytes = empresaContext.archivoDao().findXmlBytes(egresoDto.getXmlId());
-        Comprobante comprobante = CfdiXmlUtils.readCfdi(xmlBytes);
+        NodeAccessors comprobante = CfdiXml.readCfdi(xmlBytes);
         CfdiWrapper wrapper = new CfdiWrapper(comprobante);
         //Fechas
         Calendar calendar = DateUtils.getCalendar();
@@ -1413,7 +1410,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
         appendSimpleElement(xml, "rfc",escape.apply(wrapper.getEmisor().getRfc()));
         appendSimpleElement(xml, "curp", "");
         //Domicilio Emisor
-        Domicilio emisor = null;
+        StringFieldsNode emisor = null;
         if (wrapper.isCfdi32()) {
             if (wrapper.getCfdi32().getEmisor().getDomicilioFiscal() != null) {
                 emisor = wrapper.getCfdi32().getEmisor().getDomicilioFiscal();
@@ -1448,7 +1445,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
             NamedDescription receptorRegimen = TaxRegimeCatalog.catalog.find(wrapper.getCfdi40().getReceptor().getRegimenFiscal());
             appendSimpleElement(xml, "regimen", (receptorRegimen != null) ? CatalogConstants.toKey(receptorRegimen) : wrapper.getCfdi40().getReceptor().getRegimenFiscal());
         }
-        Domicilio domicilio = null;
+        StringFieldsNode domicilio = null;
         if (wrapper.isCfdi32() && wrapper.getCfdi32().getReceptor().getDomicilio() != null) {
             domicilio = wrapper.getCfdi32().getReceptor().getDomicilio();
         }
@@ -1473,12 +1470,12 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
         appendSimpleElement(xml, "qrcode", qrUrl.toString());
         appendSimpleElement(xml, "fechaTimbrado", wrapper.getComplemento().getTfd().getFechaTimbrado());
         appendSimpleElement(xml, "uuid", wrapper.getComplemento().getTfd().getUuid());
-        appendSimpleElement(xml, "tfdCadenaOriginal", CfdiXmlUtils.tfdCadenaOriginal(wrapper.getComplemento().getTfd()));
+        appendSimpleElement(xml, "tfdCadenaOriginal", CfdiXml.cadenaOriginalTfd(wrapper.getComplemento().getTfd()));
         appendSimpleElement(xml, "selloSat", wrapper.getComplemento().getTfd().getSelloSat());
         appendSimpleElement(xml, "noCertificadoSat", wrapper.getComplemento().getTfd().getNoCertificadoSat());
         appendSimpleElement(xml, "selloCfd", wrapper.getComplemento().getTfd().getSelloCfd());
         appendSimpleElement(xml, "noCertificado", wrapper.getNoCertificado());
-        appendSimpleElement(xml, "cadenaOriginal", escape.apply(CfdiXmlUtils.cadenaOriginal(wrapper.getComprobante())));
+        appendSimpleElement(xml, "cadenaOriginal", escape.apply(CfdiXml.cadenaOriginal(wrapper.getComprobante())));
         appendSimpleElement(xml, "serie", StringUtils.trimToEmpty(wrapper.getSerie()));
         appendSimpleElement(xml, "folio", StringUtils.trimToEmpty(wrapper.getFolio()));
         appendSimpleElement(xml, "fechaExpedicion", StringUtils.trimToEmpty(wrapper.getFecha()));
@@ -1560,12 +1557,12 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
         List<Nomina11> nominaNoCuistomized = null;
         List<Nomina12> nominaCustomized = null;
         if (wrapper.isCfdi32()) {
-            nominaNoCuistomized = wrapper.getCfdi32().getComplemento().getNominas11();
+            nominaNoCuistomized = wrapper.getCfdi32().getComplemento().getNominas();
             nominaCustomized = wrapper.getCfdi32().getComplemento().getNominas12();
         } else if (wrapper.isCfdi33()) {
-            nominaCustomized = wrapper.getCfdi33().getComplemento().getNominas12();
+            nominaCustomized = wrapper.getCfdi33().getComplemento().getNominas();
         } else if (wrapper.isCfdi40()) {
-            nominaCustomized = wrapper.getCfdi40().getComplemento().getNominas12();
+            nominaCustomized = wrapper.getCfdi40().getComplemento().getNominas();
         }
         if (nominaNoCuistomized != null) {
             CalculoNominaDto calculo = null;
@@ -1877,7 +1874,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
                 YearMonth fin = YearMonth.of(hasta.getYear(), hasta.getMonth());
                 YearMonth current = inicio;
                 while (!current.isAfter(fin)) {
-                    String mesNombre = MonthCatalog.monthName(current.getMonth());
+                    String mesNombre = CatalogConstants.monthName(current.getMonth());
                     meses.add(mesNombre);
                     // Each month column matches only the month number of fechaexpedicion, not the
                     // year.
@@ -2241,7 +2238,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
     @Override
     public String buildRetencionEmitida(RetencionPagoEmitidoDto retencionDto) {
         byte[] xmlBytes = empresaContext.archivoDao().findXmlBytes(retencionDto.getXmlId());
-        Retenciones retencion = CfdiXmlUtils.readRetenciones(xmlBytes);
+        InvoiceNode retencion = CfdiXml.readRetenciones(xmlBytes);
         PropertyStore store = empresaContext.configuracionDao();
         // A blank logo in configuration falls back to the fixed embedded PNG.
         String logoData = StringUtils.trimToNull(store.getString("__020__"));
@@ -2257,7 +2254,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
     @Override
     public String buildRetencionRecibida(RetencionPagoRecibidoDto retencionDto) {
         byte[] xmlBytes = empresaContext.archivoDao().findXmlBytes(retencionDto.getXmlId());
-        Retenciones retencion = CfdiXmlUtils.readRetenciones(xmlBytes);
+        InvoiceNode retencion = CfdiXml.readRetenciones(xmlBytes);
         // Received retentions always use the fixed embedded logo, since the logo in configuration
         // belongs to the company and not to the issuer.
         StringBuilder logoDataUri = new StringBuilder("url('data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=')");
@@ -2268,9 +2265,9 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
      * Builds the XML fragment for a retenciones CFDI, versions 1.0 and 2.0. safe turns blank
      * amounts into "0".
      */
-    private String buildRetencionXml(StringBuilder logoDataUri, Retenciones retencion) {
-        RetencionesReader retencionAux = new RetencionesReader(retencion);
-        TimbreFiscal tfd = retencionAux.getComplemento().getTfd();
+    private String buildRetencionXml(StringBuilder logoDataUri, InvoiceNode retencion) {
+        RetencionView retencionAux = new RetencionView(retencion);
+        VersionedComplement tfd = retencionAux.getComplemento().getTfd();
         // FechaExp must be an ISO date-time, otherwise the parse throws before any output is
         // built.
         LocalDateTime fechaEmision = LocalDateTime.parse(retencionAux.getFechaExp(), DateTimeFormatter.ISO_DATE_TIME);
@@ -2293,41 +2290,41 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
         // ones show their tax registration id instead.
         if ("Nacional".equals(retencionAux.getNacionalidad())) {
             appendSimpleElement(xml, "rfc", escape.apply(retencionAux.getReceptor().getRfc()));
-            appendSimpleElement(xml, "curp", (retencionAux.isVersion10()) ? escape.apply(StringUtils.trimToEmpty(retencionAux.getRetenciones10().getReceptor().getCurp())) : "");
+            appendSimpleElement(xml, "curp", (retencionAux.isVersion10()) ? escape.apply(StringUtils.trimToEmpty(retencionAux.getRetenciones10().getReceptor().getCurpRecep())) : "");
             appendSimpleElement(xml, "domicilioFiscal", retencionAux.isVersion20() ? escape.apply(retencionAux.getRetenciones20().getReceptor().getDomicilioFiscal()) : "");
         } else {
             appendSimpleElement(xml, "numRegIdTrib", escape.apply((retencionAux.isVersion10() ? retencionAux.getRetenciones10().getReceptor().getNumRegIdTrib() : retencionAux.getRetenciones20().getReceptor().getNumRegIdTrib())));
         }
         appendText(xml, "</receptor>");
-        if (retencionAux.isVersion20() && retencionAux.getRetenciones20().getCfdiRetenRelacionados() != null) {
+        if (retencionAux.isVersion20() && retencionAux.getRetenciones20().getRelacionados() != null) {
             appendText(xml, "<cfdisRelacionados>");
-            appendSimpleElement(xml,"tipoRelacion", CatalogConstants.describe(retencionAux.getRetenciones20().getCfdiRetenRelacionados().getTipoRelacion(), RelationTypeCatalog.catalog));
-            appendSimpleElement(xml,"uuid", retencionAux.getRetenciones20().getCfdiRetenRelacionados().getUuid());
+            appendSimpleElement(xml,"tipoRelacion", CatalogConstants.describe(retencionAux.getRetenciones20().getRelacionados().getTipoRelacion(), RelationTypeCatalog.catalog));
+            appendSimpleElement(xml,"uuid", retencionAux.getRetenciones20().getRelacionados().getUuid());
             appendText(xml, "</cfdisRelacionados>");
         }
         appendText(xml, "<comprobante>");
         appendSimpleElement(xml, "version", retencionAux.getVersion());
         appendSimpleElement(xml, "fechaTimbrado", tfd.getFechaTimbrado());
         appendSimpleElement(xml, "uuid", tfd.getUuid());
-        appendSimpleElement(xml, "tfdCadenaOriginal", CfdiXmlUtils.tfdCadenaOriginal(tfd));
+        appendSimpleElement(xml, "tfdCadenaOriginal", CfdiXml.cadenaOriginalTfd(tfd));
         appendSimpleElement(xml, "selloSat", tfd.getSelloSat());
         appendSimpleElement(xml, "noCertificadoSat", tfd.getNoCertificadoSat());
         appendSimpleElement(xml, "selloCfd", tfd.getSelloCfd());
         appendSimpleElement(xml, "noCertificado", retencionAux.getNoCertificado());
         appendSimpleElement(xml, "folio", retencionAux.getFolio());
         appendSimpleElement(xml, "fechaExpedicion", retencionAux.getFechaExp());
-        appendSimpleElement(xml, "lugarExpedicion", (retencionAux.isVersion20()) ? retencionAux.getRetenciones20().getLugarExpRetenciones() : "");
+        appendSimpleElement(xml, "lugarExpedicion", (retencionAux.isVersion20()) ? retencionAux.getRetenciones20().getLugarExpedicion() : "");
         appendSimpleElement(xml, "dia", FormatUtils.TwoDigitsFormat.format(fechaEmision.getDayOfMonth()));
         appendSimpleElement(xml, "mes", FormatUtils.TwoDigitsFormat.format(fechaEmision.getMonthValue()));
         appendSimpleElement(xml, "anio", FormatUtils.FourDigitsFormat.format(fechaEmision.getYear()));
-        appendSimpleElement(xml, "claveRetencion", CatalogConstants.describe(retencionAux.getCveRetenc(), PaymentConceptCatalog.catalog));
+        appendSimpleElement(xml, "claveRetencion", CatalogConstants.describe(retencionAux.getCveRetenc(), PaymentConceptCatalog.paymentConcepts));
         appendSimpleElement(xml, "descripcionRetencion", escape.apply(retencionAux.getDescRetenc()));
         // The month fields must be numeric, since Integer.parseInt throws otherwise. The name
         // index is zero-based, so "3" is shown as "3/" plus the name at index 2.
         int mesInicial = Integer.parseInt(retencionAux.getMesIni());
-        appendSimpleElement(xml, "mesInicial", String.format("%s/%s", retencionAux.getMesIni(), MonthCatalog.monthNameByIndex(mesInicial - 1)));
+        appendSimpleElement(xml, "mesInicial", String.format("%s/%s", retencionAux.getMesIni(), CatalogConstants.monthNameByIndex(mesInicial - 1)));
         int mesFinal = Integer.parseInt(retencionAux.getMesFin());
-        appendSimpleElement(xml, "mesFinal", String.format("%s/%s", retencionAux.getMesFin(), MonthCatalog.monthNameByIndex(mesFinal - 1)));
+        appendSimpleElement(xml, "mesFinal", String.format("%s/%s", retencionAux.getMesFin(), CatalogConstants.monthNameByIndex(mesFinal - 1)));
         appendSimpleElement(xml, "ejercicio", retencionAux.getEjercicio());
         appendSimpleElement(xml, "totalOperacion", safe.apply(retencionAux.getMontoTotOperacion()));
         appendSimpleElement(xml, "totalGravado", safe.apply(retencionAux.getMontoTotGrav()));
@@ -2340,13 +2337,13 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
         }
         if (retencionAux.getImpuestos().size() > 0) {
             appendText(xml, "<impuestos>");
-            for (ImpuestoRetenido impuesto : retencionAux.getImpuestos()) {
+            for (PeriodoData impuesto : retencionAux.getImpuestos()) {
                 appendText(xml, "<impuesto>");
                 appendSimpleElement(xml, "base", safe.apply(impuesto.getBase()));
-                // Tax codes are described with RetentionTaxCatalog in 1.0 and with TaxTypeCatalog
+                // Tax codes are described with the retenciones TaxTypeCatalog in 1.0 and with TaxTypeCatalog
                 // in 2.0.
                 if (retencionAux.isVersion10()) {
-                    appendSimpleElement(xml, "impuesto", CatalogConstants.describe(impuesto.getImpuesto(), RetentionTaxCatalog.catalog));
+                    appendSimpleElement(xml, "impuesto", CatalogConstants.describe(impuesto.getImpuesto(), com.belnovio.aux.aux.countries.TaxTypeCatalog.taxTypes));
                 } else {
                     appendSimpleElement(xml, "impuesto", CatalogConstants.describe(impuesto.getImpuesto(), TaxTypeCatalog.catalog));
                 }
@@ -2363,19 +2360,19 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
         // written as "0".
         Dividendos dividendos = (retencionAux.isVersion10()) ? retencionAux.getRetenciones10().getComplemento().getDividendos() : retencionAux.getRetenciones20().getComplemento().getDividendos();
         if (dividendos != null) {
-            DividendoUtilidad montosAcreditables = dividendos.getDividOUtil();
+            DividendoUtilidad montosAcreditables = dividendos.getDividendoUtilidad();
             Remanente montosCerotificados = dividendos.getRemanente();
             appendText(xml, "<dividendos>");
             appendSimpleElement(xml, "tipo", (montosAcreditables != null) ?
-                    CatalogConstants.describe(montosAcreditables.getCveTipDivOUtil(), DividendTypeCatalog.catalog) : "");
-            appendSimpleElement(xml, "montoIsrAcreditableRetenidoMexico", safe.apply((montosAcreditables != null) ? montosAcreditables.getMontISRAcredRetMexico(): null));
-            appendSimpleElement(xml, "montoIsrAcreditableRetenidoExtranjero", safe.apply((montosAcreditables != null) ? montosAcreditables.getMontISRAcredRetExtranjero(): null));
-            appendSimpleElement(xml, "montoRetenidoExtranjero", safe.apply((montosAcreditables != null) ? montosAcreditables.getMontRetExtDivExt(): null));
-            appendSimpleElement(xml, "tipoSociedad", (montosAcreditables != null) ? montosAcreditables.getTipoSocDistrDiv(): "");
-            appendSimpleElement(xml, "montoIsrAcreditableNacional", safe.apply((montosAcreditables != null) ? montosAcreditables.getMontISRAcredNal(): null));
-            appendSimpleElement(xml, "montoAcumulableNacional", safe.apply((montosAcreditables != null) ? montosAcreditables.getMontDivAcumNal(): null));
-            appendSimpleElement(xml, "montoAcumulableExtranjero", safe.apply((montosAcreditables != null) ? montosAcreditables.getMontDivAcumExt(): null));
-            appendSimpleElement(xml, "remanente", safe.apply((montosCerotificados != null) ? montosCerotificados.getProporcionRem() :null));
+                    CatalogConstants.describe(montosAcreditables.getTipoDivOUtil(), CufinOriginCatalog.origins) : "");
+            appendSimpleElement(xml, "montoIsrAcreditableRetenidoMexico", safe.apply((montosAcreditables != null) ? montosAcreditables.getIsrAcreditadoMexico(): null));
+            appendSimpleElement(xml, "montoIsrAcreditableRetenidoExtranjero", safe.apply((montosAcreditables != null) ? montosAcreditables.getIsrAcreditadoExtranjero(): null));
+            appendSimpleElement(xml, "montoRetenidoExtranjero", safe.apply((montosAcreditables != null) ? montosAcreditables.getRetExtDivExt(): null));
+            appendSimpleElement(xml, "tipoSociedad", (montosAcreditables != null) ? montosAcreditables.getTipoSocioDistribuyente(): "");
+            appendSimpleElement(xml, "montoIsrAcreditableNacional", safe.apply((montosAcreditables != null) ? montosAcreditables.getIsrAcreditadoNacional(): null));
+            appendSimpleElement(xml, "montoAcumulableNacional", safe.apply((montosAcreditables != null) ? montosAcreditables.getDivAcumNacional(): null));
+            appendSimpleElement(xml, "montoAcumulableExtranjero", safe.apply((montosAcreditables != null) ? montosAcreditables.getDivAcumExtranjero(): null));
+            appendSimpleElement(xml, "remanente", safe.apply((montosCerotificados != null) ? montosCerotificados.getProporcion() :null));
             appendText(xml, "</dividendos>");
         }
         appendText(xml, "</comprobante>");

@@ -1381,7 +1381,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
             executeUpdate2(Query.update(getConnectionProvider().getEmpresaId(), "cobrorealizado").addValue("emitido_id", null)
                     .add(Restrictions.in("emitido_id", ingreso.getId())));
 
-            empresaContext.pagoIngresoDao().deleteByIngreso(ingreso.getId());
+            empresaContext.pagoIngresoDao().cancelPayment(ingreso.getId());
         }
 
         executeUpdate2(Query.delete(getConnectionProvider().getEmpresaId(), "partidaingreso").add(Restrictions.eq("ingreso_id", id)));
@@ -1698,7 +1698,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
                 ids.add(pag.getId());
             }
 
-            for (MovimientoPagoIngresoDto mov : empresaContext.pagoIngresoDao().findMovimientos(FilterBuilders.eq("e.pagoingreso_id", ids),
+            for (MovimientoPagoIngresoDto mov : empresaContext.pagoIngresoDao().searchPaymentMovements(FilterBuilders.eq("e.pagoingreso_id", ids),
                     CollectionUtils.toList(Order.asc("e.id")), -1, -1)) {
                 hash.get(mov.getPagoIngresoId()).getMovs().add(mov);
             }
@@ -2094,7 +2094,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
         org.springframework.util.Assert.notNull(ingreso, "El comprobante emitido no existe con el id proporcionado");
         org.springframework.util.Assert.isTrue(ingreso.getCancelacionId() > 0, "El comprobante emitido no tiene acuse de cancelacion");
 
-        if (StringUtils.equalsIgnoreCase(empresaContext.archivoDao().getExtension(ingreso.getCancelacionId()), "pdf")) {
+        if (StringUtils.equalsIgnoreCase(empresaContext.archivoDao().getArchivoXml(ingreso.getCancelacionId()), "pdf")) {
             return empresaContext.archivoDao().getArchivoData(ingreso.getCancelacionId());
         }
 
@@ -2360,29 +2360,29 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
                 cuentaCxCDTO = empresaContext.cuentaPorCobrarDao().findOne(FilterBuilders.eq("e.ingreso_id", ingreso.getId()));
                 if (!"egreso".equals(ingreso.getTipoComprobante())) {
                     org.springframework.util.Assert.isTrue(
-                            empresaContext.cobroRealizadoDao().getCount(FilterBuilders.eq("e.cuenta_id", cuentaCxCDTO.getId())) == 0,
+                            empresaContext.cobroRealizadoDao().countCollections(FilterBuilders.eq("e.cuenta_id", cuentaCxCDTO.getId())) == 0,
                             "No se puede cancelar el CFDI por que la cuenta por cobrar ya posee cobros");
                     org.springframework.util.Assert.isTrue(
-                            empresaContext.cuentaPorCobrarDao().countAplicaciones(FilterBuilders.eq("e.cuentadebito_id", cuentaCxCDTO.getId())) == 0,
+                            empresaContext.cuentaPorCobrarDao().countCharges(FilterBuilders.eq("e.cuentadebito_id", cuentaCxCDTO.getId())) == 0,
                             "No se puede cancelar el CFDI por que la cuenta por cobrar tiene descuentos aplicados, quítelos primero");
                 } else {
                     org.springframework.util.Assert.isTrue(
-                            empresaContext.cuentaPorCobrarDao().countAplicaciones(FilterBuilders.eq("e.cuentacredito_id", cuentaCxCDTO.getId())) == 0,
+                            empresaContext.cuentaPorCobrarDao().countCharges(FilterBuilders.eq("e.cuentacredito_id", cuentaCxCDTO.getId())) == 0,
                             "No se puede cancelar el CFDI por que la cuenta por cobrar fué descontada de otra cuenta por cobrar, quítela primero");
                 }
             } else if ("Cobro".equals(ingreso.getTipoDocumento())) {
                 org.springframework.util.Assert.isTrue(
-                        empresaContext.cobroRealizadoDao().countDetalles(FilterBuilders.eq("e.ingreso_id", ingreso.getId())) == 0,
+                        empresaContext.cobroRealizadoDao().count(FilterBuilders.eq("e.ingreso_id", ingreso.getId())) == 0,
                         "No se puede cancelar el CFDI por que ya fué cobrado");
             } else if ("Pago".equals(ingreso.getTipoDocumento())) {
                 org.springframework.util.Assert.isTrue(
-                        empresaContext.pagoRealizadoDao().countDetalles(FilterBuilders.eq("e.ingreso_id", ingreso.getId())) == 0,
+                        empresaContext.pagoRealizadoDao().count(FilterBuilders.eq("e.ingreso_id", ingreso.getId())) == 0,
                         "No se puede cancelar el CFDI por que ya fué aplicado en devolución");
             } else if ("CxP".equals(ingreso.getTipoDocumento())) {
                 org.springframework.util.Assert.isTrue(
-                        empresaContext.cuentaPorPagarDao().countDetalles(FilterBuilders.eq("e.ingreso_id", ingreso.getId())) == 0,
+                        empresaContext.cuentaPorPagarDao().count(FilterBuilders.eq("e.ingreso_id", ingreso.getId())) == 0,
                         "No se puede cancelar el CFDI de nómina por que ya fué enviado a Cuentas por Pagar, elimínela primero");
-                org.springframework.util.Assert.isTrue(!empresaContext.cuentaPorPagarDao().existsByIngreso(ingreso.getId()),
+                org.springframework.util.Assert.isTrue(!empresaContext.cuentaPorPagarDao().isPayablePaid(ingreso.getId()),
                         "No se puede cancelar el CFDI de nómina por que ya fué enviado a Cuentas por Pagar, elimínela primero");
             } else {
                 org.springframework.util.Assert
@@ -2665,29 +2665,29 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
                 cuentaCxCDTO = empresaContext.cuentaPorCobrarDao().findOne(FilterBuilders.eq("e.ingreso_id", ingreso.getId()));
                 if (!"egreso".equals(ingreso.getTipoComprobante())) {
                     org.springframework.util.Assert.isTrue(
-                            empresaContext.cobroRealizadoDao().getCount(FilterBuilders.eq("e.cuenta_id", cuentaCxCDTO.getId())) == 0,
+                            empresaContext.cobroRealizadoDao().countCollections(FilterBuilders.eq("e.cuenta_id", cuentaCxCDTO.getId())) == 0,
                             "No se puede cancelar el CFDI por que la cuenta por cobrar ya posee cobros");
                     org.springframework.util.Assert.isTrue(
-                            empresaContext.cuentaPorCobrarDao().countAplicaciones(FilterBuilders.eq("e.cuentadebito_id", cuentaCxCDTO.getId())) == 0,
+                            empresaContext.cuentaPorCobrarDao().countCharges(FilterBuilders.eq("e.cuentadebito_id", cuentaCxCDTO.getId())) == 0,
                             "No se puede cancelar el CFDI por que la cuenta por cobrar tiene descuentos aplicados, quítelos primero");
                 } else {
                     org.springframework.util.Assert.isTrue(
-                            empresaContext.cuentaPorCobrarDao().countAplicaciones(FilterBuilders.eq("e.cuentacredito_id", cuentaCxCDTO.getId())) == 0,
+                            empresaContext.cuentaPorCobrarDao().countCharges(FilterBuilders.eq("e.cuentacredito_id", cuentaCxCDTO.getId())) == 0,
                             "No se puede cancelar el CFDI por que la cuenta por cobrar fué descontada de otra cuenta por cobrar, quítela primero");
                 }
             } else if ("Cobro".equals(ingreso.getTipoDocumento())) {
                 org.springframework.util.Assert.isTrue(
-                        empresaContext.cobroRealizadoDao().countDetalles(FilterBuilders.eq("e.ingreso_id", ingreso.getId())) == 0,
+                        empresaContext.cobroRealizadoDao().count(FilterBuilders.eq("e.ingreso_id", ingreso.getId())) == 0,
                         "No se puede cancelar el CFDI por que ya fué cobrado");
             } else if ("Pago".equals(ingreso.getTipoDocumento())) {
                 org.springframework.util.Assert.isTrue(
-                        empresaContext.pagoRealizadoDao().countDetalles(FilterBuilders.eq("e.ingreso_id", ingreso.getId())) == 0,
+                        empresaContext.pagoRealizadoDao().count(FilterBuilders.eq("e.ingreso_id", ingreso.getId())) == 0,
                         "No se puede cancelar el CFDI por que ya fué aplicado en devolución");
             } else if ("CxP".equals(ingreso.getTipoDocumento())) {
                 org.springframework.util.Assert.isTrue(
-                        empresaContext.cuentaPorPagarDao().countDetalles(FilterBuilders.eq("e.ingreso_id", ingreso.getId())) == 0,
+                        empresaContext.cuentaPorPagarDao().count(FilterBuilders.eq("e.ingreso_id", ingreso.getId())) == 0,
                         "No se puede cancelar el CFDI asociado a la nómina por que ya fué enviado a Cuentas por Pagar, elimínela primero");
-                org.springframework.util.Assert.isTrue(!empresaContext.cuentaPorPagarDao().existsByIngreso(ingreso.getId()),
+                org.springframework.util.Assert.isTrue(!empresaContext.cuentaPorPagarDao().isPayablePaid(ingreso.getId()),
                         "No se puede cancelar el CFDI asociado a la nómina por que ya fué enviado a Cuentas por Pagar, elimínela primero");
             } else {
                 org.springframework

@@ -65,7 +65,7 @@ public class FrpTunnel implements ProcessMonitor {
 			throw new RuntimeException("El tunel ya se encuentra conectado");
 
 		notifier.onMessage("Verificando servicio...");
-		JSONObject frpService = this.sessionService.fetchFrpService(this.config.getLabel());
+		JSONObject frpService = this.sessionService.newFrpConnection(this.config.getLabel());
 		if (frpService == null)
 			throw new RuntimeException("No tiene habilitado el servicio de CoFac Enlace");
 
@@ -288,7 +288,7 @@ public class FrpTunnel implements ProcessMonitor {
 
 		// Eliminar el archivo de configuración fuera del modo de desarrollo
 		if (!CfdiReportUtils.isDevMode()) {
-			SwingInvoker.runLater("DeleteFile", () -> {
+			SwingInvoker.aux("DeleteFile", () -> {
 				FileUtils.deleteQuietly(configFile);
 			});
 		}
@@ -307,7 +307,7 @@ public class FrpTunnel implements ProcessMonitor {
 		this.jobHandle = null;
 
 		// Cerrar el servicio en modo cloud
-		this.sessionService.closeSession(this.sessionId);
+		this.sessionService.closeReverseProxyConnection(this.sessionId);
 	}
 
 	public static long getProcessHandle(Process p) {

@@ -30,6 +30,7 @@ final class MailSender {
 
 	final MailService owner;
 
+	@SneakyThrows
 	MailSender(final MailService owner, final Properties properties, final String user, final String password) {
 		super();
 		this.owner = owner;

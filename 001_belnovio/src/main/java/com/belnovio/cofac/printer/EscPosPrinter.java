@@ -33,7 +33,7 @@ import com.github.anastaciocintra.output.PrinterOutputStream;
 
 /**
  * Sends ESC/POS commands to a receipt printer. One stream is opened by configure and closed by
- * feedAndCut or beep2, so configure must run before each receipt.
+ * feedAndCut or beep, so configure must run before each receipt.
  */
 public class EscPosPrinter implements ReceiptPrinter {
     CatalogoDao settings;
@@ -62,7 +62,7 @@ public class EscPosPrinter implements ReceiptPrinter {
 
     @Override
     public void configure(Map<String, String> configuration) {
-        // A second configure without a closing feedAndCut or beep2 is rejected rather than opening
+        // A second configure without a closing feedAndCut or beep is rejected rather than opening
         // another stream to the same printer.
         if (escPos != null)
             throw new RuntimeException("ESC/POS ya fué inicializado");
@@ -500,7 +500,7 @@ public class EscPosPrinter implements ReceiptPrinter {
     }
 
     @Override
-    public void beep2() {
+    public void beep() {
         // The beep is skipped entirely unless this setting exists.
         if (!settings.existePorClave("__712__")) {
             return;

@@ -29,7 +29,7 @@ public class LastPageAction extends DefaultAction {
 	protected boolean checkEnabled() {
 		// Enabled only before the last index. With zero pages the bound is -1, so the button stays
 		// disabled.
-		return controller.getCurrentPage() < controller.pageModel.getPages().size() - 1;
+		return controller.getCurrentPage() < controller.report.getPages().size() - 1;
 	}
 
 	protected void doAction(ActionEvent event) {

@@ -103,7 +103,7 @@ import com.belnovio.cofac.Con.cobros.PayableAccountsPanel;
 import com.belnovio.cofac.Con.cobros.ReceivablesPanel;
 import com.belnovio.cofac.Con.dialogs2.UpdateInstalledDialog;
 import com.belnovio.cofac.Con.finiquito.AnnualPayrollCalculationPanel;
-import com.belnovio.cofac.nomina.ui.AttendanceEditorPanel;
+import com.belnovio.cofac.Con.finiquito.AttendancePage;
 import com.belnovio.cofac.Con.finiquito.DeduccionConsultaPanel;
 import com.belnovio.cofac.Con.finiquito.DispMagBatchPanel;
 import com.belnovio.cofac.Con.finiquito.FiniquitoNominaView;
@@ -798,7 +798,7 @@ public class MainFrame extends JXFrame implements Thread.UncaughtExceptionHandle
 				.registerRole("ROL_MOSTRAR_NOMINA_INCIDENCIAFIJA"));
 		items.add(new MenuAction(applicationContext, this, "Rol de Asistencia (Plan)", RolAsistenciaPanel.class)
 				.registerRole("ROL_MOSTRAR_NOMINA_ROL_ASISTENCIA"));
-		items.add(new MenuAction(applicationContext, this, "Capturar Asistencia (Real)", AttendanceEditorPanel.class)
+		items.add(new MenuAction(applicationContext, this, "Capturar Asistencia (Real)", AttendancePage.class)
 				.registerRole("ROL_MOSTRAR_NOMINA_ASISTENCIA"));
 		items.add(new MenuAction(applicationContext, this, "Capturar Tiempo Extra", OvertimePanel.class)
 				.registerRole("ROL_MOSTRAR_NOMINA_TIEMPOEXTRA"));

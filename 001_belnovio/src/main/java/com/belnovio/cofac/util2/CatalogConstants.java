@@ -1,6 +1,7 @@
 package com.belnovio.cofac.util2;
 
 import com.belnovio.aux.aux.countries.StateCatalog;
+import com.belnovio.aux.catalog.DescriptionCatalog;
 import com.belnovio.common.util.NamedDescription;
 import com.belnovio.common.util.NamedObject;
 
@@ -133,6 +134,15 @@ public class CatalogConstants {
 		for (int i = 0; i < MONTH_NAMES.length; i++) {
 			combo.addItem(new NamedObject(i, MONTH_NAMES[i]));
 		}
+	}
+
+	/**
+	 * The catalog key "code/description" of the value, or the value itself (never null) when the
+	 * catalog does not hold it.
+	 */
+	public static String describe(String value, DescriptionCatalog catalog) {
+		NamedDescription entry = catalog.find(value);
+		return entry != null ? toKey(entry) : StringUtils.trimToEmpty(value);
 	}
 
 	/**

@@ -33,69 +33,68 @@ import com.belnovio.sat.catalogos.cartaporte.ParteTransporteCatalog;
 import com.belnovio.sat.catalogos.cartaporte.TipoFiguraCatalog;
 import com.belnovio.certs.CfdiXml;
 import com.belnovio.cfdi.SatUtil;
-import com.belnovio.sat.xml.cfdi40.complementoconcepto.ComplementoConcepto;
-import com.belnovio.sat.xml.cfdi40.complementos.cartaporte20.Autotransporte;
-import com.belnovio.sat.xml.cfdi40.complementos.cartaporte20.CantidadTransporta;
-import com.belnovio.sat.xml.cfdi40.complementos.cartaporte20.CartaPorte;
-import com.belnovio.sat.xml.cfdi40.complementos.cartaporte20.Domicilio;
-import com.belnovio.sat.xml.cfdi40.complementos.cartaporte20.FiguraTransporte;
-import com.belnovio.sat.xml.cfdi40.complementos.cartaporte20.IdentificacionVehicular;
-import com.belnovio.sat.xml.cfdi40.complementos.cartaporte20.Mercancia;
-import com.belnovio.sat.xml.cfdi40.complementos.cartaporte20.Mercancias;
-import com.belnovio.sat.xml.cfdi40.complementos.cartaporte20.PartesTransporte;
+import com.belnovio.aux.auX.AUx.impuestos.ComplementoConceptoCFDI;
+import com.belnovio.aux.cartaporte31.Autotransporte;
+import com.belnovio.aux.cartaporte31.CantidadTransporta;
+import com.belnovio.aux.cartaporte31.CartaPorte;
+import com.belnovio.aux.cartaporte31.Domicilio;
+import com.belnovio.aux.cartaporte31.FiguraTransporte;
+import com.belnovio.aux.cartaporte31.IdentificacionVehicular;
+import com.belnovio.aux.cartaporte31.Mercancia;
+import com.belnovio.aux.cartaporte31.Mercancias;
+import com.belnovio.aux.cartaporte31.PartesTransporte;
 import com.belnovio.sat.xml.cfdi40.complementos.cartaporte20.Pedimento;
-import com.belnovio.sat.xml.cfdi40.complementos.cartaporte20.Remolque;
-import com.belnovio.sat.xml.cfdi40.complementos.cartaporte20.Remolques;
-import com.belnovio.sat.xml.cfdi40.complementos.cartaporte20.Seguros;
-import com.belnovio.sat.xml.cfdi40.complementos.cartaporte20.TiposFigura;
-import com.belnovio.sat.xml.cfdi40.complementos.cartaporte20.Ubicacion;
-import com.belnovio.sat.xml.cfdi40.complementos.cartaporte20.Ubicaciones;
-import com.belnovio.sat.xml.cfdi40.complementos.donat.Donatarias;
-import com.belnovio.sat.xml.cfdi40.complementos.implocal.ImpuestosLocales;
-import com.belnovio.sat.xml.cfdi40.complementos.implocal.RetencionLocal;
-import com.belnovio.sat.xml.cfdi40.complementos.implocal.TrasladoLocal;
-import com.belnovio.sat.xml.cfdi40.complementos.ine.Ine;
-import com.belnovio.sat.xml.cfdi40.complementos.ine.IneEntidad;
-import com.belnovio.sat.xml.cfdi40.complementos.leyendasfisc.Leyenda;
-import com.belnovio.sat.xml.cfdi40.complementos.leyendasfisc.LeyendasFiscales;
-import com.belnovio.sat.xml.cfdi40.complementos.nomina12.CompensacionSaldosAFavor;
-import com.belnovio.sat.xml.cfdi40.complementos.nomina12.Deduccion;
-import com.belnovio.sat.xml.cfdi40.complementos.nomina12.Deducciones;
-import com.belnovio.sat.xml.cfdi40.complementos.nomina12.HorasExtra;
-import com.belnovio.sat.xml.cfdi40.complementos.nomina12.Incapacidad;
-import com.belnovio.sat.xml.cfdi40.complementos.nomina12.Nomina;
-import com.belnovio.sat.xml.cfdi40.complementos.nomina12.NominaEmisor;
-import com.belnovio.sat.xml.cfdi40.complementos.nomina12.NominaReceptor;
-import com.belnovio.sat.xml.cfdi40.complementos.nomina12.OtroPago;
-import com.belnovio.sat.xml.cfdi40.complementos.nomina12.Percepcion;
-import com.belnovio.sat.xml.cfdi40.complementos.nomina12.Percepciones;
-import com.belnovio.sat.xml.cfdi40.complementos.nomina12.SeparacionIndemnizacion;
-import com.belnovio.sat.xml.cfdi40.complementos.nomina12.SubsidioAlEmpleo;
-import com.belnovio.sat.xml.cfdi40.complementos.pagos20.DoctoRelacionado;
-import com.belnovio.sat.xml.cfdi40.complementos.pagos20.ImpuestosDR;
-import com.belnovio.sat.xml.cfdi40.complementos.pagos20.ImpuestosP;
-import com.belnovio.sat.xml.cfdi40.complementos.pagos20.Pago;
-import com.belnovio.sat.xml.cfdi40.complementos.pagos20.Pagos;
-import com.belnovio.sat.xml.cfdi40.complementos.pagos20.RetencionDR;
-import com.belnovio.sat.xml.cfdi40.complementos.pagos20.RetencionP;
-import com.belnovio.sat.xml.cfdi40.complementos.pagos20.Totales;
-import com.belnovio.sat.xml.cfdi40.complementos.pagos20.TrasladoDR;
-import com.belnovio.sat.xml.cfdi40.complementos.pagos20.TrasladoP;
-import com.belnovio.sat.xml.cfdi40.comprobante.Addenda;
-import com.belnovio.sat.xml.cfdi40.comprobante.CfdiRelacionados;
-import com.belnovio.sat.xml.cfdi40.comprobante.Complemento;
-import com.belnovio.sat.xml.cfdi40.comprobante.Comprobante;
-import com.belnovio.sat.xml.cfdi40.comprobante.Concepto;
-import com.belnovio.sat.xml.cfdi40.comprobante.ConceptoImpuestos;
-import com.belnovio.sat.xml.cfdi40.comprobante.ConceptoRetencion;
-import com.belnovio.sat.xml.cfdi40.comprobante.ConceptoTraslado;
-import com.belnovio.sat.xml.cfdi40.comprobante.Emisor;
-import com.belnovio.sat.xml.cfdi40.comprobante.Impuestos;
-import com.belnovio.sat.xml.cfdi40.comprobante.InformacionGlobal;
-import com.belnovio.sat.xml.cfdi40.comprobante.Receptor;
-import com.belnovio.sat.xml.cfdi40.comprobante.Retencion;
-import com.belnovio.sat.xml.cfdi40.comprobante.Traslado;
-import com.belnovio.sat.xml.cfdi40.concepto.iedu.InstEducativas;
+import com.belnovio.aux.cartaporte31.Remolque;
+import com.belnovio.aux.cartaporte31.Remolques;
+import com.belnovio.aux.cartaporte31.Seguros;
+import com.belnovio.aux.cartaporte31.TipoFigura;
+import com.belnovio.aux.cartaporte31.Ubicacion;
+import com.belnovio.aux.cartaporte31.Ubicaciones;
+import com.belnovio.aux.auX.AUx.Aux.donatarias.Donatarias;
+import com.belnovio.aux.localtaxes.ImpuestosLocales;
+import com.belnovio.aux.localtaxes.RetencionLocal;
+import com.belnovio.aux.localtaxes.TrasladoLocal;
+import com.belnovio.aux.auX.AUx.Aux.ine11.Ine11;
+import com.belnovio.aux.auX.AUx.Aux.ine11.EntidadIne11;
+import com.belnovio.cfdi.xml.ext.complemento.leyendas.Leyenda;
+import com.belnovio.cfdi.xml.ext.complemento.leyendas.LeyendasFiscales;
+import com.belnovio.aux.cfdi.nomina12.complementos.CompensacionSaldosAFavor;
+import com.belnovio.aux.cfdi.nomina12.complementos.Deduccion;
+import com.belnovio.aux.cfdi.nomina12.complementos.Deducciones;
+import com.belnovio.aux.cfdi.nomina12.complementos.HorasExtra;
+import com.belnovio.aux.cfdi.nomina12.complementos.Incapacidad;
+import com.belnovio.aux.cfdi.nomina12.complementos.Nomina12;
+import com.belnovio.aux.cfdi.nomina12.complementos.ReceptorNomina12;
+import com.belnovio.aux.cfdi.nomina12.complementos.OtroPago;
+import com.belnovio.aux.cfdi.nomina12.complementos.Percepcion;
+import com.belnovio.aux.cfdi.nomina12.complementos.Percepciones;
+import com.belnovio.aux.cfdi.nomina12.complementos.Separacion;
+import com.belnovio.aux.cfdi.nomina12.complementos.SubsidioAlEmpleo;
+import com.belnovio.cfdi.pagos20.DoctoRelacionado;
+import com.belnovio.cfdi.pagos20.DoctoRelacionadoImpuestos20;
+import com.belnovio.cfdi.pagos20.ImpuestosPagos20;
+import com.belnovio.cfdi.pagos20.Pago20;
+import com.belnovio.cfdi.pagos20.Pagos20;
+import com.belnovio.cfdi.pagos20.DoctoRelacionadoRetencion20;
+import com.belnovio.cfdi.pagos20.PagoRetencion20;
+import com.belnovio.cfdi.pagos20.TotalesPagos20;
+import com.belnovio.cfdi.pagos20.DoctoRelacionadoImpuestoTrasladoDR;
+import com.belnovio.cfdi.pagos20.PagoImpuestoTrasladoP;
+import com.belnovio.aux.auX.AUx.impuestos.Addenda;
+import com.belnovio.aux.auX.AUx.impuestos.CfdiRelacionadosCFDI;
+import com.belnovio.aux.auX.AUx.impuestos.Complemento;
+import com.belnovio.aux.auX.AUx.impuestos.Comprobante;
+import com.belnovio.aux.auX.AUx.impuestos.ConceptoCFDI40;
+import com.belnovio.aux.auX.AUx.impuestos.ConceptoImpuestosCfdi40;
+import com.belnovio.aux.auX.AUx.impuestos.ConceptoImpuestoRetencion;
+import com.belnovio.aux.auX.AUx.impuestos.ConceptoImpuestoTrasladoCFDI40;
+import com.belnovio.aux.auX.AUx.impuestos.Emisor;
+import com.belnovio.aux.auX.AUx.impuestos.ImpuestosCFDI40;
+import com.belnovio.aux.auX.AUx.impuestos.InformacionGlobal;
+import com.belnovio.aux.auX.AUx.impuestos.ReceptorCFDI40;
+import com.belnovio.aux.auX.AUx.impuestos.Retencion;
+import com.belnovio.aux.auX.AUx.impuestos.TrasladoCFDI40;
+import com.belnovio.aux.cfdi.school.SchoolComplement;
 import com.belnovio.sat.xml.generic.XmlElement;
 import com.belnovio.cofac.dao.api.empresa.ConfiguracionDao;
 import com.belnovio.cofac.payroll2.EmpleadoNominaApi;
@@ -233,7 +232,7 @@ public class CfdiMapper {
 			List<Integer> grupos = relaciones.stream().map(m -> m.getGrupo()).distinct().sorted().collect(Collectors.toList());
 			for (Integer g : grupos) {
 				List<CfdiRelacionadoDto> arrRelacion = relaciones.stream().filter(m -> g.intValue() == m.getGrupo()).sorted((a, b) -> a.getDestinoFechaExpedicion().compareTo(b.getDestinoFechaExpedicion())).collect(Collectors.toList());
-				CfdiRelacionados r = new CfdiRelacionados();
+				CfdiRelacionadosCFDI r = new CfdiRelacionadosCFDI();
 				r.setTipoRelacion(SatUtil.toCatalogName(TipoRelacionCatalog.CATALOG, arrRelacion.get(0).getTipoRelacion(), "Comprobante.CfdiRelacionados.TipoRelacion"));
 				r.setUuids(arrRelacion.stream().map(m -> m.getDestinoUuid()).collect(Collectors.toList()));
 				c.getCfdiRelacionados().add(r);
@@ -244,7 +243,7 @@ public class CfdiMapper {
 		c.getEmisor().setNombre(StringUtils.upperCase(SatUtil.requiredText((String) args.get("nombre"), "Emisor.Nombre")));
 		c.getEmisor().setRegimenFiscal(SatUtil.toCatalogName(RegimenFiscalCatalog.RegimenFiscalEmpresaCatalog, xDatos.getString("rf"), "Emisor.Régimen Fiscal"));
 		c.getEmisor().setFacAtrAdquirente(null);
-		c.setReceptor(new Receptor());
+		c.setReceptor(new ReceptorCFDI40());
 		c.getReceptor().setRfc(SatUtil.requiredText(dto.getPersonaRfc(), "Receptor.RFC"));
 		c.getReceptor().setNombre(StringUtils.upperCase(SatUtil.requiredText(dto.getPersonaNombre(), "Receptor.Nombre")));
 		c.getReceptor().setDomicilioFiscalReceptor(SatUtil.requiredText(domicilioReceptor.getCodigoPostal(), "Receptor.Código Postal"));
@@ -267,7 +266,7 @@ public class CfdiMapper {
 		// Conceptos
 		c.setConceptos(new ArrayList<>());
 		for (PartidaIngresoDto a : partidas) {
-			Concepto concepto = new Concepto();
+			ConceptoCFDI40 concepto = new ConceptoCFDI40();
 			concepto.setClaveProdServ(SatUtil.requiredText(a.getCodigoSat(), "Concepto.ClaveProdServ"));
 			concepto.setClaveUnidad(SatUtil.requiredText(a.getUnidadSat(), "Concepto.ClaveUnidad"));
 			concepto.setCantidad(SatUtil.DECIMAL_FORMAT.format(a.getCantidad()));
@@ -285,7 +284,7 @@ public class CfdiMapper {
 			concepto.setObjetoImp(SatUtil.toCatalogName(ObjetoImpuesto.CATALOG, a.getObjetoImpuesto(), "Concepto.ObjetoImpuesto"));
 			concepto.setCuentaPredial(SatUtil.optionalText(a.getInmueblePredial()));
 			concepto.setComplementoConcepto(null);
-			concepto.setImpuestos(new ConceptoImpuestos());
+			concepto.setImpuestos(new ConceptoImpuestosCfdi40());
 			// Local taxes are left out of the concept, because they go to the implocal complement,
 			// and so are entries whose base is not greater than zero. Retenciones are always
 			// written as Tasa. The stored percentage is divided by 100 for TasaOCuota; 16 becomes
@@ -295,7 +294,7 @@ public class CfdiMapper {
 					if (concepto.getImpuestos().getRetenciones() == null) {
 						concepto.getImpuestos().setRetenciones(new ArrayList<>());
 					}
-					ConceptoRetencion r = new ConceptoRetencion();
+					ConceptoImpuestoRetencion r = new ConceptoImpuestoRetencion();
 					r.setBase(SatUtil.formatDecimals(moneda.getNoDecimales(), b.getBase(), "Concepto.Impuestos.Base"));
 					r.setImpuesto(SatUtil.toCatalogName(ImpuestoCatalog.CATALOG, b.getSiglas(), "Concepto.Impuestos.Impuesto"));
 					r.setTipoFactor(TipoFactor.TASA.getName());
@@ -306,7 +305,7 @@ public class CfdiMapper {
 					if (concepto.getImpuestos().getTraslados() == null) {
 						concepto.getImpuestos().setTraslados(new ArrayList<>());
 					}
-					ConceptoTraslado r = new ConceptoTraslado();
+					ConceptoImpuestoTrasladoCFDI40 r = new ConceptoImpuestoTrasladoCFDI40();
 					r.setBase(SatUtil.formatDecimals(moneda.getNoDecimales(), b.getBase(), "Concepto.Impuestos.Base"));
 					r.setImpuesto(SatUtil.toCatalogName(ImpuestoCatalog.CATALOG, b.getSiglas(), "Concepto.Impuestos.Impuesto"));
 					if (ImpuestoUtils.isTasa(b.getTipo())) {
@@ -328,13 +327,13 @@ public class CfdiMapper {
 			if (a.getIeduId() > 0) {
 				IeduDto iedu = eCxt.ieduDao().findById(a.getIeduId());
 				c.addNamespace("iedu", "http://www.sat.gob.mx/iedu", "http://www.sat.gob.mx/sitio_internet/cfd/iedu/iedu.xsd");
-				InstEducativas i = new InstEducativas();
+				SchoolComplement i = new SchoolComplement();
 				i.setNombreAlumno(iedu.getAlumno());
 				i.setCurp(iedu.getCurp());
 				i.setNivelEducativo(iedu.getNivelEducativo());
 				i.setAutRvoe(iedu.getRvoe());
 				i.setRfcPago(StringUtils.trimToNull(iedu.getRfcPago()));
-				concepto.setComplementoConcepto(new ComplementoConcepto());
+				concepto.setComplementoConcepto(new ComplementoConceptoCFDI());
 				concepto.getComplementoConcepto().setInstEducativas(i);
 			}
 			c.getConceptos().add(concepto);
@@ -344,7 +343,7 @@ public class CfdiMapper {
 		// are summed only when an entry contributes. An exento traslado is listed but adds nothing
 		// to TotalImpuestosTrasladados.
 		if ("ingreso".equals(dto.getTipoComprobante()) || "egreso".equals(dto.getTipoComprobante())) {
-			c.setImpuestos(new Impuestos());
+			c.setImpuestos(new ImpuestosCFDI40());
 			BigDecimal totalRetenido = null;
 			BigDecimal totalTrasladado = null;
 			for (CfdiImpuestoDto b : impuestos.stream().filter(m -> !m.isLocal()).collect(Collectors.toList())) {
@@ -361,7 +360,7 @@ public class CfdiMapper {
 					if (c.getImpuestos().getTraslados() == null) {
 						c.getImpuestos().setTraslados(new ArrayList<>());
 					}
-					Traslado r = new Traslado();
+					TrasladoCFDI40 r = new TrasladoCFDI40();
 					r.setBase(SatUtil.formatDecimals(moneda.getNoDecimales(), b.getBase(), "Impuestos.Traslados.Base"));
 					r.setImpuesto(SatUtil.toCatalogName(ImpuestoCatalog.CATALOG, b.getSiglas(), "Impuestos.Traslados.Impuesto"));
 					if (ImpuestoUtils.isTasa(b.getTipo())) {
@@ -487,14 +486,14 @@ public class CfdiMapper {
 				tipoContrato = (String) nominaMetadatos.get("TipoContrato");
 			}
 			c.addNamespace("nomina12", "http://www.sat.gob.mx/nomina12", "http://www.sat.gob.mx/sitio_internet/cfd/nomina/nomina12.xsd");
-			Nomina nomina = new Nomina();
+			Nomina12 nomina = new Nomina12();
 			c.getComplemento().setNominas(Arrays.asList(nomina));
 			nomina.setTipoNomina(SatUtil.toCatalogName(TipoNominaCatalog.CATALOG, nominaDto.getTipo(), "Nomina12.TipoNomina"));
 			nomina.setFechaPago(FormatUtils.SimpleDateFormatGuion.format(nominaDto.getFechaPago()));
 			nomina.setFechaInicialPago(FormatUtils.SimpleDateFormatGuion.format(nominaDto.getFechaInicialPago()));
 			nomina.setFechaFinalPago(FormatUtils.SimpleDateFormatGuion.format(nominaDto.getFechaFinalPago()));
 			nomina.setNumDiasPagados(SatUtil.formatDias(nominaDto.getDiasPagados(), "Nomina12.NumDiasPagados"));
-			nomina.setEmisor(new NominaEmisor());
+			nomina.setEmisor(new com.belnovio.aux.cfdi.nomina12.complementos.Emisor());
 			// Emisor persona fisica
 			if (c.getEmisor().getRfc().length() == 13) {
 				nomina.getEmisor().setCurp(SatUtil.requiredText((String) args.get("curp"), "Nomina12.Emisor.Curp"));
@@ -504,7 +503,7 @@ public class CfdiMapper {
 			if (RegimenFiscalUtils.isAsalariado(empleadoDto.getRegimenFiscal())) {
 				nomina.getEmisor().setRegistroPatronal(SatUtil.requiredText(nominaDto.getRegistroPatronal(), "Nomina12.Emisor.RegistroPatronal"));
 			}
-			nomina.setReceptor(new NominaReceptor());
+			nomina.setReceptor(new ReceptorNomina12());
 			nomina.getReceptor().setCurp(SatUtil.requiredText(empleadoDto.getPersonaCurp(), "Nomina12.Receptor.Curp"));
 			nomina.getReceptor().setTipoContrato(SatUtil.toCatalogName(TipoContratoCatalog.CATALOG, tipoContrato, "Nomina12.Receptor.TipoContrato"));
 			nomina.getReceptor().setTipoRegimen(SatUtil.toCatalogName(RegimenFiscalUtils.RegimenFiscalLookup, regimenFiscal, "Nomina12.Receptor.TipoRegimen"));
@@ -622,7 +621,7 @@ public class CfdiMapper {
 					BigDecimal ultimoMensOrd = NumericUtils.newBg((String) nominaMetadatos.get("OppsUltimoSueldoMensOrd"));
 					BigDecimal acumulable = NumericUtils.newBg((String) nominaMetadatos.get("OppsIngrAcum"));
 					BigDecimal noAcumulable = NumericUtils.newBg((String) nominaMetadatos.get("OppsIngrNoAcum"));
-					nomina.getPercepciones().setSeparacionIndemnizacion(new SeparacionIndemnizacion());
+					nomina.getPercepciones().setSeparacionIndemnizacion(new Separacion());
 					nomina.getPercepciones().getSeparacionIndemnizacion().setTotalPagado(SatUtil.formatImporte(oppsTotal, "Nomina12.Percepciones.Separacion.TotalPagado"));
 					nomina.getPercepciones().getSeparacionIndemnizacion().setNumAniosServicio(Integer.toString(anios));
 					nomina.getPercepciones().getSeparacionIndemnizacion().setUltimoSueldoMensOrd(SatUtil.formatImporte(ultimoMensOrd, "Nomina12.Percepciones.Separacion.UltimoSueldoMensualOrdinario"));
@@ -716,7 +715,7 @@ public class CfdiMapper {
 		// Pagos
 		if (args.get("pagos") != null) {
 			List<PagoIngresoDto> pagos = (List<PagoIngresoDto>) args.get("pagos");
-			Pagos p = new Pagos();
+			Pagos20 p = new Pagos20();
 			c.addNamespace("pago20", "http://www.sat.gob.mx/Pagos20", "http://www.sat.gob.mx/sitio_internet/cfd/Pagos/Pagos20.xsd");
 			c.getComplemento().setPagos(p);
 			p.setPago(new ArrayList<>());
@@ -725,7 +724,7 @@ public class CfdiMapper {
 			Map<String, BigDecimal> mapAccumulator = new HashMap<>();
 			for (PagoIngresoDto a : pagos) {
 				MonedaDto moneda_p = monMap.get(a.getMoneda());
-				Pago pago = new Pago();
+				Pago20 pago = new Pago20();
 				pago.setFechaPago(SatUtil.formatTimestamp(a.getFechaPago(), "Pagos20.Pago.FechaPago"));
 				pago.setFormaDePago(SatUtil.toCatalogName(CatalogConstants.FORMA_PAGO, a.getFormaPago(), "Pagos20.Pago.FormaPago"));
 				pago.setMoneda(a.getMoneda());
@@ -763,7 +762,7 @@ public class CfdiMapper {
 					pago_dr.setImpSaldoInsoluto(SatUtil.formatDecimals(moneda_dr.getNoDecimales(), m.getSaldoInsoluto(), null));
 					pago_dr.setObjetoImpDr(SatUtil.toCatalogName(ObjetoImpuesto.CATALOG, m.getObjetoImpuesto(), "Pagos20.Pago.DoctoRelacionado.ObjetoImpuesto"));
 					pago_dr.setModalidad(m.getIngresoModalidad());
-					pago_dr.setImpuestosDr(new ImpuestosDR());
+					pago_dr.setImpuestosDr(new DoctoRelacionadoImpuestos20());
 					// Unlike conceptos, related-document taxes are copied without filtering out
 					// local entries or zero bases.
 					for (CfdiImpuestoDto b : ImpuestoJson.parse(m.getImpuestos())) {
@@ -771,7 +770,7 @@ public class CfdiMapper {
 							if (pago_dr.getImpuestosDr().getRetenciones() == null) {
 								pago_dr.getImpuestosDr().setRetenciones(new ArrayList<>());
 							}
-							RetencionDR j = new RetencionDR();
+							DoctoRelacionadoRetencion20 j = new DoctoRelacionadoRetencion20();
 							j.setBase(SatUtil.requiredAmount(b.getBase(), "Pagos20.Pago.DoctoRelacionado.Impuestos.Retenciones.Base"));
 							j.setImpuesto(SatUtil.toCatalogName(ImpuestoCatalog.CATALOG, b.getSiglas(), "Pagos20.Pago.DoctoRelacionado.Impuestos.Retenciones.Impuesto"));
 							j.setTipoFactor(TipoFactor.TASA.getName());
@@ -782,7 +781,7 @@ public class CfdiMapper {
 							if (pago_dr.getImpuestosDr().getTraslados() == null) {
 								pago_dr.getImpuestosDr().setTraslados(new ArrayList<>());
 							}
-							TrasladoDR j = new TrasladoDR();
+							DoctoRelacionadoImpuestoTrasladoDR j = new DoctoRelacionadoImpuestoTrasladoDR();
 							j.setBase(SatUtil.requiredAmount(b.getBase(), "Pagos20.Pago.DoctoRelacionado.Impuestos.Traslados.Base"));
 							j.setImpuesto(SatUtil.toCatalogName(ImpuestoCatalog.CATALOG, b.getSiglas(), "Pagos20.Pago.DoctoRelacionado.Impuestos.Traslados.Impuesto"));
 							j.setTipoFactor(ImpuestoUtils.isTasa(b.getTipo()) ? TipoFactor.TASA.getName() : TipoFactor.EXENTO.getName());
@@ -801,7 +800,7 @@ public class CfdiMapper {
 					}
 					pago.getDoctoRelacionado().add(pago_dr);
 				}
-				pago.setImpuestos(new ImpuestosP());
+				pago.setImpuestos(new ImpuestosPagos20());
 				// Acumula los totales convertidos a moneda nacional
 				BiConsumer<String, Pair<PagoIngresoDto, BigDecimal>> mapTmpFn = (s, ppr) -> {
 					if (ImpuestoUtils.isMonedaNacional(ppr.getLeft().getMoneda(), ppr.getLeft().getTipoCambio())) {
@@ -816,7 +815,7 @@ public class CfdiMapper {
 						if (pago.getImpuestos().getRetenciones() == null) {
 							pago.getImpuestos().setRetenciones(new ArrayList<>());
 						}
-						RetencionP r = new RetencionP();
+						PagoRetencion20 r = new PagoRetencion20();
 						r.setBase(SatUtil.requiredAmount(b.getBase(), "Pagos20.Pago.Impuestos.Retenciones.Base"));
 						r.setImpuesto(SatUtil.toCatalogName(ImpuestoCatalog.CATALOG, b.getSiglas(), "Pagos20.Pago.Impuestos.Retenciones.Impuesto"));
 						if (ImpuestoUtils.isTasa(b.getTipo())) {
@@ -844,7 +843,7 @@ public class CfdiMapper {
 						if (pago.getImpuestos().getTraslados() == null) {
 							pago.getImpuestos().setTraslados(new ArrayList<>());
 						}
-						TrasladoP r = new TrasladoP();
+						PagoImpuestoTrasladoP r = new PagoImpuestoTrasladoP();
 						r.setBase(SatUtil.requiredAmount(b.getBase(), "Pagos20.Pago.Impuestos.Traslados.Base"));
 						r.setImpuesto(SatUtil.toCatalogName(ImpuestoCatalog.CATALOG, b.getSiglas(), "Pagos20.Pago.Impuestos.Traslados.Impuesto"));
 						if (ImpuestoUtils.isTasa(b.getTipo())) {
@@ -887,7 +886,7 @@ public class CfdiMapper {
 			}
 			// A key never accumulated yields null, so only totals with contributions are filled.
 			Function<String, BigDecimal> mapTmpGetFn = s -> mapAccumulator.containsKey(s) ? ImpuestoUtils.roundAmount(mapAccumulator.get(s)) : null;
-			p.setTotales(new Totales());
+			p.setTotales(new TotalesPagos20());
 			p.getTotales().setTotalRetencionesIsr(SatUtil.formatImporte(mapTmpGetFn.apply("TotalRetencionesIsr"), null));
 			p.getTotales().setTotalRetencionesIva(SatUtil.formatImporte(mapTmpGetFn.apply("TotalRetencionesIva"), null));
 			p.getTotales().setTotalRetencionesIeps(SatUtil.formatImporte(mapTmpGetFn.apply("TotalRetencionesIeps"), null));
@@ -903,7 +902,7 @@ public class CfdiMapper {
 		// INE
 		if (xDatos.has("ine")) {
 			JSONObject i = xDatos.getJSONObject("ine");
-			Ine ine = new Ine();
+			Ine11 ine = new Ine11();
 			c.addNamespace("ine", "http://www.sat.gob.mx/ine", " http://www.sat.gob.mx/sitio_internet/cfd/ine/ine11.xsd");
 			c.getComplemento().setIne(ine);
 			ine.setTipoProceso(i.getString("proceso"));
@@ -920,7 +919,7 @@ public class CfdiMapper {
 						break;
 					}
 					JSONObject entidad = entidades.getJSONObject(rndmAsEnt);
-					IneEntidad ent = new IneEntidad();
+					EntidadIne11 ent = new EntidadIne11();
 					ine.getEntidades().add(ent);
 					ent.setClaveEntidad(entidad.getString("clave_ent"));
 					ent.setAmbito(StringUtils.trimToNull(entidad.optString("ambito")));
@@ -1145,8 +1144,8 @@ public class CfdiMapper {
 			// Builds one figure. A figure with the generic foreign RFC gets a foreign tax id and
 			// fiscal residence instead of an RFC. Address errors are rethrown with the figure's
 			// name.
-			BiFunction<String, CartaPorte20FiguraExtra, TiposFigura> fnToFigura31 = (s, figura) -> {
-				TiposFigura r = new TiposFigura();
+			BiFunction<String, CartaPorte20FiguraExtra, TipoFigura> fnToFigura31 = (s, figura) -> {
+				TipoFigura r = new TipoFigura();
 				r.setTipoFigura(s);
 				if (figura.getNumeroLicencia() != null) {
 					r.setNumLicencia(figura.getNumeroLicencia());
@@ -1336,7 +1335,7 @@ public class CfdiMapper {
 			} else if (x.getComplemento().getCartaPorte() != null) {
 				categoria = "Carta Porte";
 			} else {
-				for (Concepto b : x.getConceptos()) {
+				for (ConceptoCFDI40 b : x.getConceptos()) {
 					if (b.getComplementoConcepto() != null && b.getComplementoConcepto().getInstEducativas() != null) {
 						categoria = "Escuelas";
 						break;
@@ -1410,7 +1409,7 @@ public class CfdiMapper {
 			xDatos.put("global", new JSONObject().put("periodicidad", CatalogUtils.toDescription(x.getInformacionGlobal().getPeriodicidad(), PeriodicidadGlobalCatalog.CATALOG)).put("meses", CatalogUtils.toDescription(x.getInformacionGlobal().getMeses(), MesesCatalog.CATALOG)).put("anio", Integer.parseInt(x.getInformacionGlobal().getAnio())));
 		}
 		f.setExtra(xDatos.toString());
-		for (Concepto i : x.getConceptos()) {
+		for (ConceptoCFDI40 i : x.getConceptos()) {
 			PartidaIngresoDto b = new PartidaIngresoDto();
 			b.setCodigoSat(i.getClaveProdServ());
 			b.setUnidadSat(i.getClaveUnidad());
@@ -1436,7 +1435,7 @@ public class CfdiMapper {
 			// that buildCfdi groups on. UUIDs are uppercased so they compare equal to
 			// stored ones.
 			for (int i = 0; i < x.getCfdiRelacionados().size(); i++) {
-				CfdiRelacionados a = (CfdiRelacionados) x.getCfdiRelacionados().get(i);
+				CfdiRelacionadosCFDI a = (CfdiRelacionadosCFDI) x.getCfdiRelacionados().get(i);
 				String tipoRelacion = CatalogUtils.toDescription(a.getTipoRelacion(), TipoRelacionCatalog.CATALOG);
 				int grupo = i + 1;
 				for (String d : a.getUuids()) {
@@ -1451,12 +1450,12 @@ public class CfdiMapper {
 		f.setImpuestos(buildImpuestosJson(x));
 		// Nomina
 		if (x.getComplemento() != null && x.getComplemento().getNominas() != null) {
-			List<Nomina> listNomina = new ArrayList<>();
-			for (Nomina n : x.getComplemento().getNominas()) {
+			List<Nomina12> listNomina = new ArrayList<>();
+			for (Nomina12 n : x.getComplemento().getNominas()) {
 				listNomina.add(n);
 			}
 			Collections.sort(listNomina, new NominaComparator());
-			Nomina c = listNomina.get(listNomina.size() - 1);
+			Nomina12 c = listNomina.get(listNomina.size() - 1);
 			f.getReceptor().setCurp(c.getReceptor().getCurp());
 			EmpleadoNominaDto empleado = new EmpleadoNominaDto();
 			empleado.setId(0);
@@ -1679,7 +1678,7 @@ public class CfdiMapper {
 		// Pagos
 		if (x.getComplemento() != null && x.getComplemento().getPagos() != null) {
 			f.setPagos(new ArrayList<PagoIngresoDto>());
-			for (Pago a : x.getComplemento().getPagos().getPago()) {
+			for (Pago20 a : x.getComplemento().getPagos().getPago()) {
 				PagoIngresoDto b = new PagoIngresoDto();
 				b.setIngresoId(0);
 				b.setFechaPago(FormatUtils.parse(FormatUtils.TimestampSatFormat, a.getFechaPago()));
@@ -1787,7 +1786,7 @@ public class CfdiMapper {
 		DomicilioFiscalDto df = new DomicilioFiscalDto();
 		df.setCodigoPostal(x.getReceptor().getDomicilioFiscalReceptor());
 		f.setDomicilioEmisor(df);
-		for (Concepto i : x.getConceptos()) {
+		for (ConceptoCFDI40 i : x.getConceptos()) {
 			PartidaEgresoDto b = new PartidaEgresoDto();
 			b.setCodigoSat(i.getClaveProdServ());
 			b.setUnidadSat(i.getClaveUnidad());
@@ -1808,7 +1807,7 @@ public class CfdiMapper {
 		if (x.getCfdiRelacionados() != null) {
 			f.setRelaciones(new ArrayList<>());
 			for (int i = 0; i < x.getCfdiRelacionados().size(); i++) {
-				CfdiRelacionados a = (CfdiRelacionados) x.getCfdiRelacionados().get(i);
+				CfdiRelacionadosCFDI a = (CfdiRelacionadosCFDI) x.getCfdiRelacionados().get(i);
 				String tipoRelacion = CatalogUtils.toDescription(a.getTipoRelacion(), TipoRelacionCatalog.CATALOG);
 				int grupo = i + 1;
 				for (String d : a.getUuids()) {
@@ -1824,7 +1823,7 @@ public class CfdiMapper {
 		// Pagos
 		if (x.getComplemento() != null && x.getComplemento().getPagos() != null) {
 			f.setPagos(new ArrayList<PagoEgresoDto>());
-			for (Pago a : x.getComplemento().getPagos().getPago()) {
+			for (Pago20 a : x.getComplemento().getPagos().getPago()) {
 				PagoEgresoDto b = new PagoEgresoDto();
 				b.setEgresoId(0);
 				b.setFechaPago(FormatUtils.parse(FormatUtils.TimestampSatFormat, a.getFechaPago()));
@@ -1881,7 +1880,7 @@ public class CfdiMapper {
 	private static String buildImpuestosJson(Comprobante x) {
 		JSONObject json = new JSONObject();
 		if (x.getImpuestos() != null && x.getImpuestos().getTraslados() != null) {
-			for (Traslado a : x.getImpuestos().getTraslados()) {
+			for (TrasladoCFDI40 a : x.getImpuestos().getTraslados()) {
 				String siglas = ImpuestoCatalog.CATALOG.find(a.getImpuesto()).getDescription();
 				String tipo;
 				BigDecimal porcentaje;
@@ -1967,11 +1966,11 @@ public class CfdiMapper {
 	 * Same JSON shape as buildImpuestosJson, but for one concept. Returns null when the concept
 	 * has no Impuestos node, and "{}" when the node exists but both lists are absent.
 	 */
-	private static String buildConceptoImpuestosJson(Concepto x) {
+	private static String buildConceptoImpuestosJson(ConceptoCFDI40 x) {
 		if (x.getImpuestos() != null) {
 			JSONObject json = new JSONObject();
 			if (x.getImpuestos().getTraslados() != null) {
-				for (ConceptoTraslado a : x.getImpuestos().getTraslados()) {
+				for (ConceptoImpuestoTrasladoCFDI40 a : x.getImpuestos().getTraslados()) {
 					String siglas = ImpuestoCatalog.CATALOG.find(a.getImpuesto()).getDescription();
 					String tipo;
 					BigDecimal porcentaje;
@@ -2001,7 +2000,7 @@ public class CfdiMapper {
 				}
 			}
 			if (x.getImpuestos().getRetenciones() != null) {
-				for (ConceptoRetencion a : x.getImpuestos().getRetenciones()) {
+				for (ConceptoImpuestoRetencion a : x.getImpuestos().getRetenciones()) {
 					String k = ImpuestoCatalog.CATALOG.find(a.getImpuesto()).getDescription();
 					BigDecimal porcentaje = SatUtil.parseDecimal(a.getTasaOCuota());
 					BigDecimal importe = SatUtil.parseDecimal(a.getImporte());
@@ -2035,11 +2034,11 @@ public class CfdiMapper {
 	 * Tax JSON for one Pago's ImpuestosP. Retenciones carry no b or por here, matching the
 	 * document-level shape.
 	 */
-	private static String buildPagoImpuestosJson(Pago x) {
+	private static String buildPagoImpuestosJson(Pago20 x) {
 		if (x.getImpuestos() != null) {
 			JSONObject json = new JSONObject();
 			if (x.getImpuestos().getTraslados() != null) {
-				for (TrasladoP a : x.getImpuestos().getTraslados()) {
+				for (PagoImpuestoTrasladoP a : x.getImpuestos().getTraslados()) {
 					String siglas = ImpuestoCatalog.CATALOG.find(a.getImpuesto()).getDescription();
 					String tipo;
 					BigDecimal porcentaje;
@@ -2069,7 +2068,7 @@ public class CfdiMapper {
 				}
 			}
 			if (x.getImpuestos().getRetenciones() != null) {
-				for (RetencionP a : x.getImpuestos().getRetenciones()) {
+				for (PagoRetencion20 a : x.getImpuestos().getRetenciones()) {
 					String siglas = ImpuestoCatalog.CATALOG.find(a.getImpuesto()).getDescription();
 					JSONObject j = new JSONObject();
 					j.put("s", siglas);
@@ -2093,7 +2092,7 @@ public class CfdiMapper {
 		if (x.getImpuestosDr() != null) {
 			JSONObject json = new JSONObject();
 			if (x.getImpuestosDr().getTraslados() != null) {
-				for (TrasladoDR a : x.getImpuestosDr().getTraslados()) {
+				for (DoctoRelacionadoImpuestoTrasladoDR a : x.getImpuestosDr().getTraslados()) {
 					String siglas = ImpuestoCatalog.CATALOG.find(a.getImpuesto()).getDescription();
 					String tipo;
 					BigDecimal porcentaje;
@@ -2123,7 +2122,7 @@ public class CfdiMapper {
 				}
 			}
 			if (x.getImpuestosDr().getRetenciones() != null) {
-				for (RetencionDR a : x.getImpuestosDr().getRetenciones()) {
+				for (DoctoRelacionadoRetencion20 a : x.getImpuestosDr().getRetenciones()) {
 					String siglas = ImpuestoCatalog.CATALOG.find(a.getImpuesto()).getDescription();
 					BigDecimal porcentaje = SatUtil.parseDecimal(a.getTasaOCuota());
 					BigDecimal importe = SatUtil.parseDecimal(a.getImporte());

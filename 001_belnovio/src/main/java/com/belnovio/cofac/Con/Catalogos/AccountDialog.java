@@ -171,7 +171,7 @@ public class AccountDialog extends FormDialog
 		
 		JButton findGroupingCodeButton;
 		builder.add(findGroupingCodeButton = GuiUtils.createButton(new FindGroupingCodeAction(this)), cc.xy(10, 17));
-		builder.add(GuiUtils.createButton(new FindGroupingCodeTreeAction(this)), cc.xy(12, 17));
+		builder.add(GuiUtils.createButton(new SatCodeSearchAction(this)), cc.xy(12, 17));
 		
 		JButton quitarRelacionButton;
 		builder.add(quitarRelacionButton = GuiUtils.createButton(new QuitarRelacionAction(this)), cc.xy(14, 17));
@@ -296,18 +296,18 @@ public class AccountDialog extends FormDialog
 		{
 			if(!sequential)
 			{
-				int id = accountService.createAccount(account);
+				int id = accountService.saveCuentaContable(account);
 				account.setId(id);
 			}
 			else
 			{
-				int id = accountService.createSequentialAccount(account);
+				int id = accountService.deleteCuentaContable(account);
 				account.setId(id);
 			}
 		}
 		else
 		{
-			accountService.updateAccount(account);
+			accountService.deactivateCuentaContable(account);
 		}
 	}
 	
@@ -456,7 +456,7 @@ public class AccountDialog extends FormDialog
 				}
 			}
 			
-			Collections.sort(list, new com.belnovio.cofac.gui.modulos.empresa.Catalogos.AccountCodeLabel(this));
+			Collections.sort(list, new CodigoAgrupadorTextProvider(this));
 		
 			groupingTableDialog = new FilterableTableDialog<>(
 				this, list, CodigoAgrupadorSatDto.class,

@@ -110,7 +110,7 @@ public class AgenteVentasDialog extends FormDialog {
         if (agente.getId() == 0) {
             this.id = this.repo.saveAgenteVentas(agente);
         } else {
-            this.repo.updateAgenteVentas(agente);
+            this.repo.deleteAgenteVentas(agente);
         }
     }
 

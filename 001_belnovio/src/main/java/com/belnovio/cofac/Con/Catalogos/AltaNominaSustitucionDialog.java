@@ -108,9 +108,9 @@ public class AltaNominaSustitucionDialog extends FormDialog {
         factorIntegracion = GuiUtils.createBigDecimal(9, 4, FormatUtils.MillionFormatFourDigits);
         salarioDiarioIntegrado = GuiUtils.createBigDecimal(9, 2, FormatUtils.MillionFormat);
         salarioBaseCotizacion = GuiUtils.createBigDecimal(9, 2, FormatUtils.MillionFormat);
-        tipoSalario = new PojoComboPanel<>(NamedDescription.class, PayScheme.getItems(), comboColumns,
+        tipoSalario = new PojoComboPanel<>(NamedDescription.class, PayScheme.catalog.getItems(), comboColumns,
                 new DescriptionTextFormatter(true));
-        tipoPago = new PojoComboPanel<>(NamedDescription.class, WorkWeek.getItems(), comboColumns,
+        tipoPago = new PojoComboPanel<>(NamedDescription.class, WorkWeek.catalog.getItems(), comboColumns,
                 new DescriptionTextFormatter(true));
         diasAguinaldoPagados = GuiUtils.createBigDecimal(9, 2, FormatUtils.MillionFormat);
         diasVacaciones = GuiUtils.createTextField();
@@ -192,9 +192,9 @@ public class AltaNominaSustitucionDialog extends FormDialog {
         bindEnterNavigation(salarioDiario, factorIntegracion);
         bindEnterNavigation(factorIntegracion, salarioDiarioIntegrado);
         bindEnterNavigation(salarioDiarioIntegrado, salarioBaseCotizacion);
-        bindEnterNavigation(salarioBaseCotizacion, tipoSalario.getInputComponent());
-        bindEnterNavigation(tipoSalario.getInputComponent(), tipoPago.getInputComponent());
-        bindEnterNavigation(tipoPago.getInputComponent(), diasAguinaldoPagados);
+        bindEnterNavigation(salarioBaseCotizacion, tipoSalario.getTextField());
+        bindEnterNavigation(tipoSalario.getTextField(), tipoPago.getTextField());
+        bindEnterNavigation(tipoPago.getTextField(), diasAguinaldoPagados);
         bindEnterNavigation(diasAguinaldoPagados, diasVacaciones);
         bindEnterNavigation(diasVacaciones, diasPrimaVacacional);
         bindEnterNavigation(diasPrimaVacacional, getAcceptButton());

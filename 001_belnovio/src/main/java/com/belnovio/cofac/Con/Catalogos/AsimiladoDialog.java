@@ -203,7 +203,7 @@ public class AsimiladoDialog extends FormDialog
 		curpDigitosField = GuiUtils.createTextField();
 		sexoCombo = GuiUtils.createComboBox(sexos);
 		// "Extranjero" is appended after the Mexican states as the last choice.
-		estadoNacimientoCombo = GuiUtils.createComboBox(GeographyCatalog.mexicanStatesDifCatalog().getStates());
+		estadoNacimientoCombo = GuiUtils.createComboBox(GeographyCatalog.mexicanStatesDifCatalog().getDescriptions());
 		estadoNacimientoCombo.addItem("Extranjero");
 		diaNacimientoCombo = GuiUtils.createComboBox(dias);
 		mesNacimientoCombo = GuiUtils.createComboBox(meses);

@@ -175,7 +175,7 @@ public class AttributeGroupDialog extends FormDialog {
         dialog.setFormTitle("Seleccione un Atributo");
         dialog.setFormDescription("Escriba para filtrarlos");
         dialog.buildLayout();
-        if (dialog.open()) {
+        if (dialog.showSelector()) {
             final NamedObject added = dialog.getSelected();
             ((DefaultListModel) attributeList.getModel()).addElement(added);
         }

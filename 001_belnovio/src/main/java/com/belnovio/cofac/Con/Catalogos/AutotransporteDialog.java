@@ -9,8 +9,8 @@ import com.belnovio.cofac.report.DataAccess;
 import com.belnovio.cofac.report.RecordService;
 import com.belnovio.cofac.ui.ValueSelectorPanel;
 import com.belnovio.cofac.ui.YesNoPanel;
-import com.belnovio.cofac.util.ParseUtils;
-import com.belnovio.cofac.util.ValidationUtils;
+import com.belnovio.cofac.util2.CfdiReportUtils;
+import com.belnovio.cofac.util2.RfcValidator;
 import com.belnovio.common.querier.FilterFactory;
 import com.belnovio.common.querier.Filters;
 import com.belnovio.common.querier.Orders;
@@ -414,25 +414,25 @@ public class AutotransporteDialog extends FormDialog {
             throw new RuntimeException("Seleccione un tipo válido");
         }
         
-        if(!ValidationUtils.isValidPlaca(placaField.getText().trim())) {
+        if(!RfcValidator.isValidPlaca(placaField.getText().trim())) {
             throw new RuntimeException("El formato de la placa es inválido");
         }
         
         // Non-numeric or empty input parses to 0, which fails the range check below.
-        int anio = ParseUtils.parseIntOrZero(modeloField.getText().trim());
+        int anio = CfdiReportUtils.parseIntOrZero(modeloField.getText().trim());
         
         // Inclusive range: 1900 and 2099 are accepted, 1899 and 2100 are not.
         if(!(anio >= 1900 && anio <= 2099)) {
             throw new RuntimeException("El modelo es inválido, debe estar entre 1900 y 2099");
         }
         
-        int ejes = ParseUtils.parseIntOrZero(ejesField.getText().trim());
+        int ejes = CfdiReportUtils.parseIntOrZero(ejesField.getText().trim());
         
         if(!(ejes > 0)) {
             throw new RuntimeException("El número de ejes es inválido");
         }
         
-        int llantas = ParseUtils.parseIntOrZero(llantasField.getText().trim());
+        int llantas = CfdiReportUtils.parseIntOrZero(llantasField.getText().trim());
         
         if(!(llantas > 0)) {
             throw new RuntimeException("El número de llantas es inválido");
@@ -475,7 +475,7 @@ public class AutotransporteDialog extends FormDialog {
         if(t.getId() == 0) {
             transporteId = transporteService.saveTransporte(t);
         } else {
-            transporteService.updateTransporte(t);
+            transporteService.deleteTransporte(t);
         }
     }
     

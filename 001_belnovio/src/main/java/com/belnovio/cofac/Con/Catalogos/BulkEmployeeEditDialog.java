@@ -550,7 +550,7 @@ public class BulkEmployeeEditDialog extends FormDialog {
      * and, where their update method clears them, empty. The dialog result comes from showDialog.
      */
     public boolean refreshState() {
-        initContent();
+        buildLayout();
         updateRegimenEmpresa();
         updateRegimenContratacion();
         updateTipoContrato();

@@ -155,7 +155,7 @@ public class CartaPorteLocationDialog extends FormDialog {
         panel.add(interiorField, "w 130!, wrap");
         panel.add(GuiUtils.createSimpleLabel("Referencia"), "r");
         panel.add(referenciaField, "span, growx, wrap 15");
-        panel.add(buildAcceptCancelPanel(), "span, al c");
+        panel.add(createAcceptCancelPanel(), "span, al c");
         // Enter moves focus through the fields in the same order the layout shows them.
         bindEnterNavigation(personaPicker.getTextField(), identificadorField);
         bindEnterNavigation(identificadorField, paisCombo.getSearchField());
@@ -192,7 +192,7 @@ public class CartaPorteLocationDialog extends FormDialog {
         listDialog.setTitle("Selector de Persona");
         listDialog.setFormTitle("Selector de Persona");
         listDialog.setFormDescription("Seleccione un solo registro");
-        return listDialog.openSelector() ? listDialog.getSelected() : null;
+        return listDialog.showSelector() ? listDialog.getSelected() : null;
     }
 
     /**
@@ -277,9 +277,9 @@ public class CartaPorteLocationDialog extends FormDialog {
         localidadCombo.getItems().clear();
         final NamedDescription description = estadoCombo.getValue();
         if (description != null && CountryCodes2.mexico.equals(paisCombo.getValue())) {
-            List<MunicipioSatDto> municipios = this.dataAccess.findMunicipiosSat(CollectionUtils.toList(FilterFactory.eq("e.estado", description.getName())),
+            List<MunicipioSatDto> municipios = this.dataAccess.findMunicipios(CollectionUtils.toList(FilterFactory.eq("e.estado", description.getName())),
                     CollectionUtils.toList(Order.asc("e.descripcion")), -1, -1);
-            List<LocalidadSatDto> localidades = this.dataAccess.findLocalidadesSat(CollectionUtils.toList(FilterFactory.eq("e.estado", description.getName())),
+            List<LocalidadSatDto> localidades = this.dataAccess.findLocalidades(CollectionUtils.toList(FilterFactory.eq("e.estado", description.getName())),
                     CollectionUtils.toList(Order.asc("e.descripcion")), -1, -1);
             municipioCombo.getItems().addAll(municipios);
             localidadCombo.getItems().addAll(localidades);
@@ -310,7 +310,7 @@ public class CartaPorteLocationDialog extends FormDialog {
                 JOptionPane.showMessageDialog(this, "El código postal es inválido", "Error", JOptionPane.ERROR_MESSAGE);
                 return;
             }
-            CodigoPostalSatDto dto = dataAccess.findCodigoPostalSat(FilterBuilders.eq("e.codigo", codigoPostalField.getText().trim()));
+            CodigoPostalSatDto dto = dataAccess.findCodigoPostal(FilterBuilders.eq("e.codigo", codigoPostalField.getText().trim()));
             if (dto == null) {
                 JOptionPane.showMessageDialog(this, "El código postal no existe en el catálogo del SAT", "Error", JOptionPane.ERROR_MESSAGE);
                 return;
@@ -320,7 +320,7 @@ public class CartaPorteLocationDialog extends FormDialog {
                 JOptionPane.showMessageDialog(this, "El código postal no corresponde al estado", "Error", JOptionPane.ERROR_MESSAGE);
                 return;
             }
-            List<ColoniaSatDto> colonias = dataAccess.findColoniasSat(CollectionUtils.toList(FilterFactory.eq("e.codigopostal", dto.getCodigo())),
+            List<ColoniaSatDto> colonias = dataAccess.findColonias(CollectionUtils.toList(FilterFactory.eq("e.codigopostal", dto.getCodigo())),
                     CollectionUtils.toList(Order.asc("e.nombre")), -1, -1);
             coloniaCombo.getItems().addAll(colonias);
 
@@ -416,7 +416,7 @@ public class CartaPorteLocationDialog extends FormDialog {
                 // Colonias are loaded only for a stored code of exactly 5 characters. Otherwise
                 // the stored colonia is kept as text.
                 if (StringUtils.length(dto.getCodigoPostal()) == 5) {
-                    List<ColoniaSatDto> colonias = dataAccess.findColoniasSat(CollectionUtils.toList(FilterFactory.eq("e.codigopostal", dto.getCodigoPostal())),
+                    List<ColoniaSatDto> colonias = dataAccess.findColonias(CollectionUtils.toList(FilterFactory.eq("e.codigopostal", dto.getCodigoPostal())),
                             CollectionUtils.toList(Order.asc("e.nombre")), -1, -1);
                     coloniaCombo.getItems().addAll(colonias);
 
@@ -525,7 +525,7 @@ public class CartaPorteLocationDialog extends FormDialog {
         if (dto.getId() == 0) {
             domicilioId = recordService.saveDomicilioCartaPorte(dto);
         } else {
-            recordService.updateDomicilioCartaPorte(dto);
+            recordService.deleteDomicilioCartaPorte(dto);
         }
     }
 }

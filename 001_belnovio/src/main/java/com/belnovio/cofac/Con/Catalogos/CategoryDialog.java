@@ -100,7 +100,7 @@ public class CategoryDialog extends FormDialog {
             // Casting to FileService means the CatalogoDao given to the constructor must also be a
             // FileService whenever a category has an image.
             if (item.getImagenId() > 0) {
-                File imageFile = ReportCache.getFile((FileService) service, imageService.getImageId(), item.getImagenId(), item.getImagenNombre());
+                File imageFile = ReportCache.cachedFileFromBytes((FileService) service, imageService.getEmpresaId(), item.getImagenId(), item.getImagenNombre());
                 imageChooser.showPreview(imageFile);
             }
         }

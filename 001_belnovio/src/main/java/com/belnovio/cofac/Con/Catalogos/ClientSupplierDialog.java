@@ -917,7 +917,7 @@ public class ClientSupplierDialog extends FormDialog {
         String regimenAgregado = regimenList.getModel().getElementAt(x);
         // The list holds keys, so each one is looked up back to its regime name and compared with
         // the chosen item. This keeps the same regime from being added twice.
-        String regimenEmpresa = TaxRegimeCatalog.RegimenEmpresaLookup.findByKey(regimenAgregado).getName();
+        String regimenEmpresa = TaxRegimeCatalog.catalog.findByKey(regimenAgregado).getName();
         if (regimenEmpresa.equals(newItem.getName())) {
           throw new RuntimeException("El régimen fiscal seleccionado ya fue agregado: " + newItem.getDescription());
         }

@@ -61,7 +61,7 @@ public class InmuebleDialog extends FormDialog {
         this.domicilio = GuiUtils.createTextField();
         this.ciudad = GuiUtils.createTextField();
         this.estado = GuiUtils
-            .createComboBox(GeographyCatalog.mexicanStatesDifCatalog().getEstados());
+            .createComboBox(GeographyCatalog.mexicanStatesDifCatalog().getDescriptions());
         this.codigoPostal = GuiUtils.createTextField();
         this.predial = GuiUtils.createTextField();
         this.renta = GuiUtils.createBigDecimal(10, 6, FormatUtils.MillionFormatSixDigits);
@@ -210,7 +210,7 @@ public class InmuebleDialog extends FormDialog {
         if (dto.getId() == 0) {
             this.id = this.repo.saveInmueble(dto);
         } else {
-            this.repo.updateInmueble(dto);
+            this.repo.deleteInmueble(dto);
         }
     }
 

@@ -4,9 +4,9 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 class ListSelectionEnabler implements ListSelectionListener {
-    final SelectionListener owner;
+    final DeleteAddressAction owner;
 
-    ListSelectionEnabler(SelectionListener owner) {
+    ListSelectionEnabler(DeleteAddressAction owner) {
         this.owner = owner;
     }
 

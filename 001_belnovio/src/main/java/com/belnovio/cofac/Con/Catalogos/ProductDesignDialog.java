@@ -64,7 +64,7 @@ public class ProductDesignDialog extends FormDialog {
 	
 	@Override
 	protected JComponent createContent() {
-		JSONObject pdvConfig = VentaCfdiHelper.loadPdvConfigEntry(appContext.getPdvConfig());
+		JSONObject pdvConfig = VentaCfdiHelper.loadPdvConfigEntry(appContext.getPdvId());
 		// The button size defaults to 150 by 150 when the config does not set these keys.
 		int max_w = pdvConfig.optInt("ancho_boton_producto", 150);
 		int max_h = pdvConfig.optInt("alto_boton_producto", 150);

@@ -179,9 +179,9 @@ public class ProductEditDialog extends FormDialog {
         bindEnterNavigation((JComponent)unitCombo.getEditor().getEditorComponent(), descriptionField);
         bindEnterNavigation(descriptionField, priceField);
         bindEnterNavigation(priceField, disabledCheck);
-        bindEnterNavigation(disabledCheck, satProductPicker.getTextField());
-        bindEnterNavigation(satProductPicker.getTextField(), satUnitPicker.getTextField());
-        bindEnterNavigation(satUnitPicker.getTextField(), taxesIncludedCheck);
+        bindEnterNavigation(disabledCheck, satProductPicker.getSearchField());
+        bindEnterNavigation(satProductPicker.getSearchField(), satUnitPicker.getSearchField());
+        bindEnterNavigation(satUnitPicker.getSearchField(), taxesIncludedCheck);
 
         return p;
     }
@@ -314,7 +314,7 @@ public class ProductEditDialog extends FormDialog {
 
             cartaPorteTab.load(extra);
         }
-        satProductPicker.getTextField().requestFocus();
+        satProductPicker.getSearchField().requestFocus();
         return showDialog();
     }
 
@@ -358,7 +358,7 @@ public class ProductEditDialog extends FormDialog {
         if (type == null)
             throw new RuntimeException("El tipo es requerido");
 
-        cartaPorteTab.updateEnabledState();
+        cartaPorteTab.validateInfo();
 
         // Only "imps", "dimen" and "cartaporte" are rebuilt. Removing them first means cleared
         // values do not survive, while other keys are kept.
@@ -429,7 +429,7 @@ public class ProductEditDialog extends FormDialog {
             int id = productService.saveProducto(product);
             product.setId(id);
         } else {
-            productService.updateProducto(product);
+            productService.deleteProducto(product);
         }
     }
 }

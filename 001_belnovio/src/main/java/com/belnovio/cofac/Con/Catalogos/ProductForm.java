@@ -34,6 +34,7 @@ import com.belnovio.cofac.util2.FileChooserHelper;
 import com.belnovio.cofac.util2.ProductUtils;
 import com.belnovio.cofac.util2.SwingHelper;
 import com.belnovio.cofac.util2.VentaCfdiHelper;
+import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.cofac.util2.TaxUtils;
 
 import java.awt.Color;
@@ -192,7 +193,7 @@ public class ProductForm extends FormDialog {
                 new DefaultPojoColumn("clave", "Clave").setSize("100"),
                 new DefaultPojoColumn("descripcion", "Descripción").setSize("500")
             },
-            new FilterCheckListener(this)
+            new SatProductTextFormatter(this)
         );
 
         satUnitPicker = new AutoCompletePanel<>(
@@ -323,12 +324,12 @@ public class ProductForm extends FormDialog {
         List<ImpuestoDto> trasladoTaxes = this.catalogs
             .getInvoiceTaxes()
             .stream()
-            .filter((dto) -> TaxUtils.isTrasladoType(dto.getTipo()))
+            .filter((dto) -> CfdiReportUtils.isTrasladoType(dto.getTipo()))
             .collect(Collectors.toList());
         List<ImpuestoDto> retencionTaxes = this.catalogs
             .getInvoiceTaxes()
             .stream()
-            .filter((dto) -> TaxUtils.isRetencionType(dto.getTipo()))
+            .filter((dto) -> CfdiReportUtils.isRetencionType(dto.getTipo()))
             .collect(Collectors.toList());
         panel.add(buildTaxCheckboxes(taxBoxes, trasladoTaxes), "skip 1, span 2, aligny top");
         panel.add(buildTaxCheckboxes(taxBoxes, retencionTaxes), "span 2, aligny top, wrap");
@@ -498,7 +499,7 @@ public class ProductForm extends FormDialog {
                 new DefaultPojoColumn("descripcion", "Producto").setSize("400"),
                 new DefaultPojoColumn("unidad", "Unidad").setSize("100")
             },
-            new ProductLabelProvider(this)
+            new ProductoDisplayFormatter(this)
         );
 
         this.kitQuantityField = GuiUtils.createBigDecimal(10, 6, FormatUtils.MillionFormatSixDigits);
@@ -644,7 +645,7 @@ public class ProductForm extends FormDialog {
                 new DefaultPojoColumn("descripcion", "Producto").setSize("400"),
                 new DefaultPojoColumn("unidad", "Unidad").setSize("100")
             },
-            new GroupProductLabelProvider(this)
+            new ProductoDisplayFormatter(this)
         );
 
         this.groupQuantityField = GuiUtils.createBigDecimal(10, 6, FormatUtils.MillionFormatSixDigits);
@@ -760,7 +761,7 @@ public class ProductForm extends FormDialog {
     }
 
     private JPanel buildDesignTab() {
-        JSONObject design = VentaCfdiHelper.loadPdvConfigEntry(this.services.getConfig());
+        JSONObject design = VentaCfdiHelper.loadPdvConfigEntry(this.services.getPdvId());
         int width = design.optInt("ancho_boton_producto", 150);
         int height = design.optInt("alto_boton_producto", 150);
         // The preview image is scaled to the configured product button size, 150 × 150 when those
@@ -878,7 +879,7 @@ public class ProductForm extends FormDialog {
      * onConfirm saves as an empty image. Otherwise the user picks a file; if it is missing,
      * unreadable or over the limit, the current preview stays as it was.
      */
-    private void setImage(boolean clearImageOnly) {
+    final void setImage(boolean clearImageOnly) {
         this.imageChanged = true;
         if (clearImageOnly) {
             this.productPreview.setIcon(new ImageIcon(this.imageLoader.scaleFile((File) null)));
@@ -999,7 +1000,7 @@ public class ProductForm extends FormDialog {
         this.taxIncludedCheck.setSelected(this.product.isIncluyeImpuestos());
         this.inventoryMethodCombo.setSelectedItem(this.product.getMetodoInventario());
         // Stored tax codes without a matching box are ignored.
-        for (String code : ProductUtils.getProductTaxCodes(this.product)) {
+        for (String code : TaxUtils.getProductTaxCodes(this.product)) {
             JCheckBox checkBox = this.taxBoxes.get(code);
             if (checkBox != null) {
                 checkBox.setSelected(true);
@@ -1193,7 +1194,7 @@ public class ProductForm extends FormDialog {
             throw new RuntimeException("El método de inventario es requerido");
         }
 
-        this.cartaPorteEditor.updateEnabledState();
+        this.cartaPorteEditor.validateInfo();
         // The warning applies only to a perishable Producto using UEPS. Cancelling keeps the
         // dialog open and returns before the extra JSON or the product is touched.
         if (isProductType && this.perishableCheck.isSelected() && "UEPS".equals(inventoryMethod)) {
@@ -1433,16 +1434,16 @@ public class ProductForm extends FormDialog {
         // Id 0 marks a new product. The id returned by insertProduct is stored back, so the image
         // save below and later edits target the same record.
         if (this.product.getId() == 0) {
-            id = this.productService.insertProduct(this.product);
+            id = this.productService.saveProducto(this.product);
             this.product.setId(id);
         } else {
-            this.productService.updateProduct(this.product);
+            this.productService.deleteProducto(this.product);
         }
 
         // A set or cleared image is saved after the insert so that the id exists. When the image
         // was cleared, bytes and fileName are both null.
         if (this.imageChanged) {
-            amount = this.productService.saveProductImage(this.product.getId(), bytes, fileName);
+            amount = this.productService.updateProductoImage(this.product.getId(), bytes, fileName);
             this.product.setImagenId(amount);
             this.product.setImagenNombre(fileName);
         }
@@ -1462,7 +1463,7 @@ public class ProductForm extends FormDialog {
                 }
             }
 
-            this.productService.saveParameter("__780__", comments.stream().collect(Collectors.joining(";")));
+            this.productService.setConfiguracionTexto("__780__", comments.stream().collect(Collectors.joining(";")));
         }
     }
 
@@ -1484,13 +1485,13 @@ public class ProductForm extends FormDialog {
             .filter((dto) -> dto.getId() != this.product.getId())
             .filter((dto) -> "Producto".equals(dto.getTipo()) || "Kit/Receta".equals(dto.getTipo()) || "Agrupador".equals(dto.getTipo()))
             .collect(Collectors.toList());
-        PackageItemDialog dialog = new PackageItemDialog(this, availables);
-        dialog.setHeader("Agregar Nuevo Subproducto");
-        if (dialog.edit((SubproductoSupport) null)) {
+        SubproductoDialog dialog = new SubproductoDialog(this, availables);
+        dialog.setFormTitle("Agregar Nuevo Subproducto");
+        if (dialog.loadSubproducto((SubproductoSupport) null)) {
             SubproductoSupport dto = new SubproductoSupport();
-            dto.setNombre(dialog.getSubproductName());
-            dto.setDescripcion(dialog.getSubproductDescription());
-            dto.setOpciones(dialog.getSubproductOptions());
+            dto.setNombre(dialog.getSubproductoName());
+            dto.setDescripcion(dialog.getOptionsText());
+            dto.setOpciones(dialog.toJson());
             this.packageTable.getPojoModel().insertPojo(dto);
         }
     }
@@ -1504,12 +1505,12 @@ public class ProductForm extends FormDialog {
 
         int row = this.packageTable.getSelectedRow();
         SubproductoSupport dto = (SubproductoSupport) this.packageTable.getPojoModel().getPojo(row);
-        PackageItemDialog dialog = new PackageItemDialog(this, availables);
-        dialog.setHeader("Modificar Subproducto: " + dto.getNombre());
-        if (dialog.edit(dto)) {
-            dto.setNombre(dialog.getSubproductName());
-            dto.setDescripcion(dialog.getSubproductDescription());
-            dto.setOpciones(dialog.getSubproductOptions());
+        SubproductoDialog dialog = new SubproductoDialog(this, availables);
+        dialog.setFormTitle("Modificar Subproducto: " + dto.getNombre());
+        if (dialog.loadSubproducto(dto)) {
+            dto.setNombre(dialog.getSubproductoName());
+            dto.setDescripcion(dialog.getOptionsText());
+            dto.setOpciones(dialog.toJson());
             this.packageTable.getPojoModel().replacePojo(dto, row);
         }
     }
@@ -1536,7 +1537,7 @@ public class ProductForm extends FormDialog {
      */
     final void addComment() {
         if (this.commentCatalog == null) {
-            this.commentCatalog = CollectionUtils.toList(StringUtils.split(this.catalogs.getQueryService().getParameter("__780__"), ';'));
+            this.commentCatalog = CollectionUtils.toList(StringUtils.split(this.catalogs.getQueryService().nombrePorClave("__780__"), ';'));
         }
 
         List<String> catalog = new ArrayList<>(this.commentCatalog);
@@ -1550,19 +1551,19 @@ public class ProductForm extends FormDialog {
 
         Collections.sort(catalog);
         CommentDialog dialog = new CommentDialog(this, catalog);
-        dialog.setHeader("Agregar Comentario");
+        dialog.setFormTitle("Agregar Comentario");
 
-        while (dialog.edit((ComentarioSupport) null)) {
+        while (dialog.loadComment((ComentarioSupport) null)) {
             ComentarioSupport dto = new ComentarioSupport();
             dto.setComentario(dialog.getComment());
-            dto.setAdicional(dialog.getAdditional());
+            dto.setAdicional(dialog.getAmount());
             this.commentTable.getPojoModel().insertPojo(dto);
         }
     }
 
     final void editComment() {
         if (this.commentCatalog == null) {
-            this.commentCatalog = CollectionUtils.toList(StringUtils.split(this.catalogs.getQueryService().getParameter("__780__"), ';'));
+            this.commentCatalog = CollectionUtils.toList(StringUtils.split(this.catalogs.getQueryService().nombrePorClave("__780__"), ';'));
         }
 
         List<String> catalog = new ArrayList<>(this.commentCatalog);
@@ -1578,10 +1579,10 @@ public class ProductForm extends FormDialog {
         int row = this.commentTable.getSelectedRow();
         ComentarioSupport dto = (ComentarioSupport) this.commentTable.getPojoModel().getPojo(row);
         CommentDialog dialog = new CommentDialog(this, catalog);
-        dialog.setHeader("Modificar Comentario");
-        if (dialog.edit((ComentarioSupport) this.commentTable.getPojoModel().getPojo(row))) {
+        dialog.setFormTitle("Modificar Comentario");
+        if (dialog.loadComment((ComentarioSupport) this.commentTable.getPojoModel().getPojo(row))) {
             dto.setComentario(dialog.getComment());
-            dto.setAdicional(dialog.getAdditional());
+            dto.setAdicional(dialog.getAmount());
             this.commentTable.getPojoModel().replacePojo(dto, row);
         }
     }

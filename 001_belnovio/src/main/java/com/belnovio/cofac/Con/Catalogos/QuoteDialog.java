@@ -112,7 +112,7 @@ public class QuoteDialog extends FormDialog {
      * A null choice leaves the current signature untouched. The file is only remembered after its
      * preview loads, so a preview failure keeps the previous selection.
      */
-    private void chooseSignatureFile(JLabel signatureFileLabel, JLabel imageHrefLabel) {
+    final void chooseSignatureFile(JLabel signatureFileLabel, JLabel imageHrefLabel) {
         File file = FileChooserHelper.chooseImage(this);
         if (file == null) {
             return;
@@ -157,7 +157,7 @@ public class QuoteDialog extends FormDialog {
             this.phoneField.setText(quote.getTelefono());
             this.disabledCheckBox.setSelected(quote.isDeshabilitado());
             if (quote.getFirmaId() > 0) {
-                File file = ReportCache.cachedFileFromBytes((FileService) facade, this.appContext.getCacheDirectory(), quote.getFirmaId(), quote.getFirma());
+                File file = ReportCache.cachedFileFromBytes((FileService) facade, this.appContext.getEmpresaId(), quote.getFirmaId(), quote.getFirma());
                 this.showSignature(file);
             }
         } else {

@@ -147,8 +147,8 @@ public class SalaryChangeDialog2 extends FormDialog {
         this.bindEnterNavigation(this.dailySalaryField, this.integrationFactorField);
         this.bindEnterNavigation(this.integrationFactorField, this.integratedDailySalaryField);
         this.bindEnterNavigation(this.integratedDailySalaryField, this.contributionBaseField);
-        this.bindEnterNavigation(this.contributionBaseField, this.salaryTypeCombo.getFocusComponent());
-        this.bindEnterNavigation(this.salaryTypeCombo.getFocusComponent(), this.paymentTypeCombo.getFocusComponent());
+        this.bindEnterNavigation(this.contributionBaseField, this.salaryTypeCombo.getTextField());
+        this.bindEnterNavigation(this.salaryTypeCombo.getTextField(), this.paymentTypeCombo.getTextField());
         this.bindEnterNavigation(this.paymentTypeCombo, this.getAcceptButton());
         // The date is still empty here, so updateSeniority only writes "0" and stops before any
         // recalculation.

@@ -10,8 +10,8 @@ import java.awt.event.ActionEvent;
  * no NAME.
  */
 public class SatCodeSearchAction extends DefaultAction{
-    final GroupingCodePanel owner;
-    protected SatCodeSearchAction(GroupingCodePanel owner){
+    final AccountDialog owner;
+    protected SatCodeSearchAction(AccountDialog owner){
         this.owner=owner;
     }
 

@@ -1,5 +1,6 @@
 package com.belnovio.cofac.Con.Catalogos;
 
+import com.belnovio.cofac.Con.base.FormDialog;
 import com.belnovio.cofac.dto.global.cfdi.ProductoServicioSatDto;
 import com.belnovio.cofac.ui.TextProvider;
 
@@ -7,9 +8,9 @@ import com.belnovio.cofac.ui.TextProvider;
  * Builds the "clave - descripcion" label for SAT product/service entries.
  */
 class SatProductTextFormatter implements TextProvider {
-  final ProductEditDialog owner;
+  final FormDialog owner;
 
-  SatProductTextFormatter(ProductEditDialog dialog) {
+  SatProductTextFormatter(FormDialog dialog) {
     this.owner = dialog;
   }
 

@@ -103,7 +103,7 @@ public class SituationDialog extends FormDialog {
                     ex.remove("situ");
                 }
                 dt.setExtra(ex.toString());
-                productService.updateProducto(dt);
+                productService.deleteProducto(dt);
             }
         }
     }

@@ -187,7 +187,7 @@ public class SubproductoDialog extends FormDialog {
     }
 
     // Clears all three inputs so the next Enter cycle starts from an empty pick.
-    this.productPicker.setValue(null,true);
+    this.productPicker.select(null, true);
     this.extraCostField.setValue(NumericUtils.ZERO);
     this.quantityField.setValue(NumericUtils.ZERO);
 

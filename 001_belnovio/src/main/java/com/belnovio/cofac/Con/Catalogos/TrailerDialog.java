@@ -310,7 +310,7 @@ public class TrailerDialog extends FormDialog {
         if (record.getId() == 0) {
             transporteId = transportes.saveTransporte(record);
         } else {
-            transportes.updateTransporte(record);
+            transportes.deleteTransporte(record);
         }
     }
 }

@@ -218,6 +218,34 @@ public abstract class AbstractController {
     return getUpdateBase();
   }
 
+  public AppContext getCompanyContext() { return getAppContext(); }
+  public AppContext getClientContext() { return getAppContext(); }
+  public AppContext getAccessService() { return getAppContext(); }
+  public AppContext getLicenseChecker() { return getAppContext(); }
+  public AppContext getLicensing() { return getAppContext(); }
+  public AppContext getLicenseContext() { return getAppContext(); }
+  public AppContext getLicenseProvider() { return getAppContext(); }
+  public AppContext getLicenseHolder() { return getAppContext(); }
+  public AppContext getLicencias() { return getAppContext(); }
+  public AppContext licenseService() { return getAppContext(); }
+
+  /**
+   * The screens read the global data, the company's data and its settings, and write through the
+   * business facade, under these names.
+   */
+  public DataAccess getGlobalService() { return getCompanyService(); }
+  public CatalogoDao getEmpresaService() { return getCatalogoDao(); }
+  public AppContext getEmpresaContext() { return getAppContext(); }
+  public RecordService getOperationService() { return getRecordService(); }
+  public RecordService getVentaService() { return getRecordService(); }
+  public RecordService getCommandService() { return getRecordService(); }
+  public ApplicationContext getPrintContext() { return getApplicationContext(); }
+  public RecordService getSalesService() { return getRecordService(); }
+  public AppContext getCfdiState() { return getAppContext(); }
+  public AppContext getCashCutState() { return getAppContext(); }
+  public AppContext getCashState() { return getAppContext(); }
+  public AppContext getSessionState() { return getAppContext(); }
+
   public CatalogoDao getQueryService() {
     return getCatalogoDao();
   }

@@ -149,7 +149,7 @@ public class Articulo69Panel extends PageableTablePanel<Articulo69Dto> {
     importer.updateTitleAndMessages("Importando", documento.getName());
   }
 
-  private void parseCsv(File documento, ProgressDialog importer) {
+  void parseCsv(File documento, ProgressDialog importer) {
     List<String> lines;
     try {
       // The file is read whole as Cp1252; an IOException is rethrown unchecked so callers need no

@@ -1,6 +1,5 @@
 package com.belnovio.cofac.Con.actions2;
 
-import com.belnovio.cofac.Con.actions.PageableTablePanel;
 import com.belnovio.common.swing.action.DefaultAction;
 import com.belnovio.common.util.ResourceUtils;
 
@@ -13,9 +12,9 @@ import javax.swing.Action;
  */
 final class CompaniesAction extends DefaultAction {
 
-  final PageableTablePanel panel;
+  final EmailAccountPanel panel;
 
-  CompaniesAction(PageableTablePanel panel) {
+  CompaniesAction(EmailAccountPanel panel) {
     super();
     this.panel = panel;
   }
@@ -38,7 +37,6 @@ final class CompaniesAction extends DefaultAction {
 
   @Override
   protected void doAction(ActionEvent event) {
-    // Only resets the panel to its first page.
-    panel.resetPage();
+    panel.openSettings();
   }
 }

@@ -167,7 +167,7 @@ public class PdfTemplatesPanel extends BaseContentPanel {
      * Rebuilds the type's entries so their keys stay contiguous. Removing the last one drops the
      * type, and the default label returns.
      */
-    private void removeTemplate(String tplType, String tpl) {
+    void removeTemplate(String tplType, String tpl) {
         JSONObject config = getCompanyService().getJsonSetting("__120__");
         JSONObject templates = config.getJSONObject(tplType);
         List tplList = new ArrayList<>();
@@ -216,7 +216,7 @@ public class PdfTemplatesPanel extends BaseContentPanel {
         }
     }
 
-    private void deleteTemplate(TemplateEditorPanel panel) {
+    void deleteTemplate(TemplateEditorPanel panel) {
         if (javax.swing.JOptionPane.showConfirmDialog(getParentComponent(), "¿Desea eliminar la plantilla '" + panel.templateName + "'?", "Confirmación", javax.swing.JOptionPane.OK_CANCEL_OPTION, javax.swing.JOptionPane.QUESTION_MESSAGE) != javax.swing.JOptionPane.OK_OPTION) {
             return;
         }
@@ -238,7 +238,7 @@ public class PdfTemplatesPanel extends BaseContentPanel {
         }
     }
 
-    private void downloadTemplate(TemplateEditorPanel panel) {
+    void downloadTemplate(TemplateEditorPanel panel) {
         // Overwrites both the editor text and the stored body with the serialized template.
         String xml = getTemplateSerializer().serialize(panel.template);
         panel.editor.setText(xml);
@@ -246,7 +246,7 @@ public class PdfTemplatesPanel extends BaseContentPanel {
         javax.swing.JOptionPane.showMessageDialog(getWindow(), "La plantilla ha sido descargada", "Información", javax.swing.JOptionPane.INFORMATION_MESSAGE);
     }
 
-    private void saveTemplate(TemplateEditorPanel panel) {
+    void saveTemplate(TemplateEditorPanel panel) {
         // The saved text is trimmed, so an empty editor stores an empty string.
         String xml = StringUtils.trimToEmpty(panel.editor.getText());
         getCompanyService().saveSetting(CodeConstants.join("__136__", panel.templateName), xml);

@@ -697,14 +697,14 @@ public class SatBulkImportPanel extends BaseContentPanel implements ActionListen
     /**
      * Defers the colour change through SwingInvoker instead of setting it directly.
      */
-    private void scheduleLabelColor(JLabel label, Color color) {
+    void scheduleLabelColor(JLabel label, Color color) {
         SwingInvoker.invokeLater(new LabelColorTask(this, label, color));
     }
 
     /**
      * Defers the text change through SwingInvoker instead of setting it directly.
      */
-    private void scheduleLabelText(JLabel label, String text) {
+    void scheduleLabelText(JLabel label, String text) {
         SwingInvoker.invokeLater(new LabelTextUpdater(this, label, text));
     }
 

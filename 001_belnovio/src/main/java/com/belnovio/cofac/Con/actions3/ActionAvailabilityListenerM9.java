@@ -16,6 +16,6 @@ class ActionAvailabilityListenerM9 implements PropertyChangeListener {
 
     @Override
     public void propertyChange(PropertyChangeEvent pce) {
-        owner.setEnabled(owner.isAvailable());
+        owner.setEnabled(owner.isEnabledAfterAction());
     }
 }

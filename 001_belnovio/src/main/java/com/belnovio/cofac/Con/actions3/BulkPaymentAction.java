@@ -32,7 +32,7 @@ class BulkPaymentAction
     protected boolean isEnabledAfterAction() {
         // Short-circuit order matters: the table is null-checked before its selection count is
         // read.
-        if(!owner.getBusinessContext().isActive() || owner.getTable() == null || owner.getTable().getSelectedRowCount() <= 0) {
+        if(!owner.getSession().isActive() || owner.getTable() == null || owner.getTable().getSelectedRowCount() <= 0) {
             return false;
         }
         // A single selected DTO of another type disables the action. Calling equals on the literal

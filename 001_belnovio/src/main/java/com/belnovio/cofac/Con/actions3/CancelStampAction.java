@@ -34,7 +34,7 @@ final class CancelStampAction extends DefaultAction {
 				&& panel.getTable().getSelectedRowCount() > 0)) {
 			// Needs at least one selected row that is Vigente or Pendiente; other selected rows do
 			// not disable it.
-			return panel.getSelectedPojos().stream().filter(ing -> "Vigente".equals(ing.getStatus()) || "Pendiente".equals(ing.getStatus())).count() > 0;
+			return panel.getSelectedDtos().stream().filter(ing -> "Vigente".equals(ing.getStatus()) || "Pendiente".equals(ing.getStatus())).count() > 0;
 		} else
 			return false;
 	}

@@ -159,7 +159,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel implements Column
     }
 
     @Override
-    protected String getDeleteDescription() {
+    public String getDeleteDescription() {
         return "Eliminar los comprobantes seleccionados";
     }
 
@@ -607,7 +607,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel implements Column
         importFile(new OtraEmpresaLoader(this, bundle), true);
     }
 
-    private void validateCfdis(boolean emitidos) {
+    final void validateCfdis(boolean emitidos) {
         if (javax.swing.JOptionPane.showConfirmDialog(getParentWindow(), "¿Desea proceder con la validación de comprobantes?", "Validar CFDI's", javax.swing.JOptionPane.YES_NO_OPTION, javax.swing.JOptionPane.INFORMATION_MESSAGE) != javax.swing.JOptionPane.YES_OPTION)
             return;
         ProgressDialog progressDialog = new ProgressDialog(getParentWindow());

@@ -41,7 +41,7 @@ public final class ConsultarAction extends LicensedAction implements Observer {
      */
     @Override
     protected boolean isEnabledAfterAction() {
-        return owner.getPanelState().isReady();
+        return owner.getSession().isReady();
     }
 
     /**

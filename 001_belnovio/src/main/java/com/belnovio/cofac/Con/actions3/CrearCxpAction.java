@@ -42,7 +42,7 @@ public final class CrearCxpAction extends LicensedAction implements Observer {
         boolean available = false;
         // Needs a ready panel, an existing table and at least one selected row; otherwise the
         // action stays disabled.
-        if (owner.getPanelState().isReady() && owner.getTable() != null && owner.getTable().getSelectedRowCount() > 0) {
+        if (owner.getSession().isReady() && owner.getTable() != null && owner.getTable().getSelectedRowCount() > 0) {
             available = true;
             for (EgresoDto r : owner.getSelectedDtos()) {
                 // One cancelled, bank-linked, zero-total or payroll row disables the action for

@@ -38,7 +38,7 @@ public final class CreateReceivableAction extends DefaultAction implements Obser
 		// Every selected row must qualify. A single row with a bank status, a zero total or the
 		// Nómina category disables the action for the whole selection.
 		if (panel.getAccessControl().canEdit() && panel.getTable() != null && panel.getTable().getSelectedRowCount() > 0) {
-			for (IngresoDto ingreso : panel.getSelectedPojos()) {
+			for (IngresoDto ingreso : panel.getSelectedDtos()) {
 				if (ingreso.getStatusBanco() != null || NumericUtils.eqZero(ingreso.getTotal())
 						|| "Nómina".equals(ingreso.getCategoria()))
 					return false;

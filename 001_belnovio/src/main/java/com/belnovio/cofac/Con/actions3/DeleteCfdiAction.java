@@ -27,7 +27,7 @@ public class DeleteCfdiAction extends DefaultAction implements Observer {
 		putValue(Action.NAME, "Eliminar");
 		putValue(Action.SHORT_DESCRIPTION, "Eliminar el CFDI seleccionado si no ha sido timbrado y es el último realizado");
 		putValue(Action.SMALL_ICON,host.getDeleteIcon());
-		host.addSelectionListener("TABLE_ROW_SELECTION", new EnableStateListenerThree(this));
+		host.addListener("TABLE_ROW_SELECTION", new EnableStateListenerThree(this));
 	}
 	
 	@Override

@@ -23,7 +23,7 @@ final class DeletePdfAction2 extends DefaultAction {
 		setEnabled(checkEnabled());
 		putValue(Action.NAME,"Eliminar");
 		putValue(Action.SHORT_DESCRIPTION,"Elimina el pdf si ya fue generado");
-		host.addSelectionListener("TABLE_ROW_SELECTION",new EnabledOnSelectionListener(this));
+		host.addListener("TABLE_ROW_SELECTION",new EnabledOnSelectionListener(this));
 	}
 
 	@Override

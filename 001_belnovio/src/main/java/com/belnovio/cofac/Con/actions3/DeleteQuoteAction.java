@@ -34,7 +34,7 @@ public class DeleteQuoteAction extends DefaultAction implements Observer {
 
     @Override
     protected boolean checkEnabled() {
-        return owner.getBusinessContext().isActive() &&
+        return owner.getSession().isActive() &&
                 owner.getTable() != null &&
                 owner.getTable().getSelectedRowCount() > 0;
     }

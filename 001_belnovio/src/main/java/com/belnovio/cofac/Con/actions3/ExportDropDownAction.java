@@ -39,7 +39,7 @@ final class ExportDropDownAction extends ShowDropDownMenuAction implements Obser
     }
 
     protected boolean checkEnabled() {
-        return owner.getBusinessContext().isActive()
+        return owner.getSession().isActive()
             && owner.getTable() != null
             && owner.getTable().getSelectedRowCount() > 0;
     }

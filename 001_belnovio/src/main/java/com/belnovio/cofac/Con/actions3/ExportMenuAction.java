@@ -41,7 +41,7 @@ final class ExportMenuAction
     }
 
     protected boolean checkEnabled() {
-        return owner.getBusinessContext().isActive()
+        return owner.getSession().isActive()
             && owner.getTable() != null
             && owner.getTable().getSelectedRowCount() > 0;
     }

@@ -17,7 +17,7 @@ final class ImportFilesAction extends LicensedAction implements Observer {
 	final IngresosEmitidosPanel  host;
 	
 	ImportFilesAction(IngresosEmitidosPanel panel) {
-		super(panel.context().license());
+		super(panel.getSession().getLicense());
 		host=panel;
 	}
 

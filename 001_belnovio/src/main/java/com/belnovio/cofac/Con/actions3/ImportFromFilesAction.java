@@ -39,7 +39,7 @@ final class ImportFromFilesAction extends  LicensedAction implements Observer {
 
     @Override
     protected boolean isEnabledAfterAction() {
-        return owner.getBusinessContext().isActive();
+        return owner.getSession().isActive();
     }
 
     @Override

@@ -37,7 +37,7 @@ final class ImportFromSatAction extends LicensedAction
 
     @Override
     protected boolean isEnabledAfterAction() {
-        return owner.getBusinessContext().isActive();
+        return owner.getSession().isActive();
     }
 
     @Override

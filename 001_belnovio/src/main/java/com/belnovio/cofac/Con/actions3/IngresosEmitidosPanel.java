@@ -304,7 +304,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             // code, the same form columnsChanged stores for a PojoMapColumn, so the saved setting
             // is found again. For code "ABC" the key is "impuestosMapABC" and the SQL reads the
             // "v" field of that code's entry in the e.impuestos JSON, cast to decimal.
-            tableColumns.add(new PojoMapColumn(isColumnEnabled(showColumnMap,"impuestosMap" + code), "impuestosMap", BigDecimal.class, code, code, CellRendererFactory.of(FormatUtils.MillionFormat), code).setSqlExpression(String.format("#(e.impuestos->'%s'->>'v')::decimal", code)));
+            tableColumns.add(new PojoMapColumn(isColumnEnabled(showColumnMap,"impuestosMap" + code), "impuestosMap", BigDecimal.class, code, code, CellRendererFactory.of(FormatUtils.MillionFormat), code).setExportFields(String.format("#(e.impuestos->'%s'->>'v')::decimal", code)));
         }
 
         tableColumns.add(new DefaultPojoColumn(isColumnEnabled(showColumnMap,"total"), "total", "Total", "Total", CellRendererFactory.of(FormatUtils.MillionFormat)));
@@ -722,7 +722,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         for (IngresoDto ingresoDto : list) {
             invoiceRepository().deleteIngreso(ingresoDto.getId());
             getTable().getPojoModel().deletePojo(ingresoDto);
-            refreshStatus();
+            refreshData();
         }
     }
 

@@ -39,7 +39,7 @@ final class PartidasAction extends DefaultAction implements Observer {
 	protected boolean checkEnabled() {
 		// The null check must come before getSelectedRowCount; the && short-circuit keeps a
 		// missing table from throwing.
-		return panel.getSelectionState().isSelectionEnabled()
+		return panel.getSession().isActive()
 				&& panel.getTable() != null
 				&& panel.getTable().getSelectedRowCount() > 0;
 	}

@@ -42,7 +42,7 @@ final class PdfDropDownAction extends ShowDropDownMenuAction implements Observer
     }
 
     protected boolean checkEnabled() {
-        return owner.getBusinessContext().isActive()
+        return owner.getSession().isActive()
             && owner.getTable() != null
             && owner.getTable().getSelectedRowCount() > 0;
     }

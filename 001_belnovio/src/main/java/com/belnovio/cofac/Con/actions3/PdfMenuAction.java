@@ -47,7 +47,7 @@ final class PdfMenuAction extends ShowDropDownMenuAction implements Observer {
      * never read from a null table.
      */
     protected boolean checkEnabled() {
-        return owner.getBusinessContext().isActive()
+        return owner.getSession().isActive()
             && owner.getTable() != null
             && owner.getTable().getSelectedRowCount() > 0;
     }

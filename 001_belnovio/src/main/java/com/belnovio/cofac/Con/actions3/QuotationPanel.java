@@ -151,7 +151,7 @@ public class QuotationPanel
         buttonPanel.add(new JLabel(), "width 100%");
         buttonPanel.add(GuiUtils.reporteForm(
                 new JToggleButton(new NavigatorFilterAction(this,
-                        (JSplitPane) getContentComponent(), getFilterPanel(), getSearchPanel()))), "align right");
+                        (JSplitPane) getContentComponent(), getSearchPanel(), getSearchPanel()))), "align right");
         SelectionResetListener listener = new SelectionResetListener(this);
         yearCombo.addItemListener(listener);
         periodCombo.addItemListener(listener);
@@ -218,7 +218,7 @@ public class QuotationPanel
         this.services = new CatalogCache(getCompanyService(),
                 getDataService(),
                 getQuotationService(),
-                getMailService(),
+                getGenericQuerier(),
                 getObjectMapper());
         super.initServices();
     }

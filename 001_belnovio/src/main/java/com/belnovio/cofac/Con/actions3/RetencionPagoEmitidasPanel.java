@@ -109,7 +109,7 @@ public class RetencionPagoEmitidasPanel extends PojoPagedPanel<RetencionPagoEmit
 	}
 
 	@Override
-	protected String getDeleteDescription() {
+	public String getDeleteDescription() {
 		return "Eliminar las retenciones seleccionadas";
 	}
 	

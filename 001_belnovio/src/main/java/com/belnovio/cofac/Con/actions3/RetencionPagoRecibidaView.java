@@ -113,7 +113,7 @@ public class RetencionPagoRecibidaView extends PojoPagedPanel<RetencionPagoRecib
 	}
 	
 	@Override
-	protected String getDeleteDescription() {
+	public String getDeleteDescription() {
 		return "Eliminar las retenciones seleccionadas";
 	}
 	
@@ -126,8 +126,8 @@ public class RetencionPagoRecibidaView extends PojoPagedPanel<RetencionPagoRecib
 		pojoColumns.add(new DefaultPojoColumn(isColumnEnabled(columnConfiguration, "complemento"), "complemento", "Complemento", "Complemento que Incorpora"));
 		pojoColumns.add(new DefaultPojoColumn(isColumnEnabled(columnConfiguration, "status"), "status", "Status", "Status"));
 		pojoColumns.add(new DefaultPojoColumn(isColumnEnabled(columnConfiguration, "fechaExpedicion"), "fechaExpedicion", "F. Expedición", "Fecha de Expedición", CellRendererFactory.of(ConstantsHolder.DATE_TIME_FORMAT)));
-		pojoColumns.add(new ColumnBuilder(isColumnEnabled(columnConfiguration, "emisorNombre"), "emisorNombre", "Emisor", "Nombre del Emisor").withQueryProperty("emi.nombre"));
-		pojoColumns.add(new ColumnBuilder(isColumnEnabled(columnConfiguration, "emisorRfc"), "emisorRfc", "RFC", "RFC del Emisor").withQueryProperty("emi.rfc"));
+		pojoColumns.add(new ColumnBuilder(isColumnEnabled(columnConfiguration, "emisorNombre"), "emisorNombre", "Emisor", "Nombre del Emisor").setExportFields("emi.nombre"));
+		pojoColumns.add(new ColumnBuilder(isColumnEnabled(columnConfiguration, "emisorRfc"), "emisorRfc", "RFC", "RFC del Emisor").setExportFields("emi.rfc"));
 		pojoColumns.add(new DefaultPojoColumn(isColumnEnabled(columnConfiguration, "lugarExpedicion"), "lugarExpedicion", "Lugar Exp.", "Lugar de Expedición"));
 		//PRINCIPALES
 		pojoColumns.add(new DefaultPojoColumn(isColumnEnabled(columnConfiguration, "tipo"), "tipo", "Tipo", "Tipo de Retención"));
@@ -514,7 +514,7 @@ public class RetencionPagoRecibidaView extends PojoPagedPanel<RetencionPagoRecib
 		JOptionPane.showMessageDialog(getWindow(), "El PDF ha sido eliminado", "Mensaje", JOptionPane.INFORMATION_MESSAGE);
 	}
 
-	private void exportSelected(boolean info) {
+	final void exportSelected(boolean info) {
 		List<RetencionPagoRecibidoDto> pojos = getTable().getSelectedPojos();
 		File directory = FileChooserHelper.chooseDirectory(getWindow(), "RetencionPagoView-Exportar");
 		if (directory == null) {

@@ -17,7 +17,7 @@ final class SatImportAction extends LicensedAction implements Observer {
 	final RetencionPagoEmitidasPanel owner;
 	
 	SatImportAction(RetencionPagoEmitidasPanel panel) {
-		super(panel.context().license());
+		super(panel.getSession().getLicense());
 		owner=panel;
 	}
 

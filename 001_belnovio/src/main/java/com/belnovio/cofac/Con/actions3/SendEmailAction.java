@@ -39,7 +39,7 @@ final class SendEmailAction extends DefaultAction implements Observer {
 
     @Override
     protected boolean checkEnabled() {
-        return owner.getBusinessContext().isActive()
+        return owner.getSession().isActive()
             && owner.getTable().getSelectedRowCount() == 1;
     }
 

@@ -28,7 +28,7 @@ final class ShowItemsAction extends DefaultAction implements Observer {
 		putValue(Action.NAME,"Partidas");
 		putValue(Action.SHORT_DESCRIPTION,"Mostrar Partidas");
 		putValue(Action.SMALL_ICON,ResourceUtils.getImage("com/famfamfam/silk/application_view_columns.png"));
-		host.addSelectionListener("TABLE_ROW_SELECTION", new EnableStateListenerFour(this));
+		host.addListener("TABLE_ROW_SELECTION", new EnableStateListenerFour(this));
 	}
 
 	@Override

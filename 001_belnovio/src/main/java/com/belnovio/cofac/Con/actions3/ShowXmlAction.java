@@ -32,7 +32,7 @@ final class ShowXmlAction extends DefaultAction {
     protected boolean checkEnabled() {
         // Conditions are ordered so that the cast and getXmlId run only with exactly one row
         // selected. An xmlId of 0 or less keeps the button disabled.
-        return owner.getBusinessContext().isActive()
+        return owner.getSession().isActive()
             && owner.getTable() != null
             && owner.getTable().getSelectedRowCount() == 1
             && ((RetencionPagoEmitidoDto)owner.getTable().getSelectedPojo()).getXmlId() > 0;

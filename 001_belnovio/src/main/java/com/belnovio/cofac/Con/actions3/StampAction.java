@@ -28,7 +28,7 @@ final class StampAction extends DefaultAction implements Observer {
 		putValue(Action.NAME,"Timbrar");
 		putValue(Action.SHORT_DESCRIPTION,"Realizar el timbrado de los comprobantes seleccionados");
 		putValue(Action.SMALL_ICON,ResourceUtils.getImage("com/famfamfam/silk/award_star_gold_1.png"));
-		host.addSelectionListener("TABLE_ROW_SELECTION", new SelectionStateListener(this));
+		host.addListener("TABLE_ROW_SELECTION", new SelectionStateListener(this));
 	}
 
 	@Override

@@ -35,7 +35,7 @@ final class ValidateMenuAction extends ShowDropDownMenuAction implements Observe
     }
 
     protected boolean checkEnabled() {
-        return owner.getBusinessContext().isActive();
+        return owner.getSession().isActive();
     }
 
     @Override

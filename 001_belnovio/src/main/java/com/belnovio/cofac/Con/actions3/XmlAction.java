@@ -23,7 +23,7 @@ final class XmlAction extends DefaultAction {
 
    @Override
    protected boolean checkEnabled() {
-	   if (panel.getSelectionState().isSelectionEnabled()) {
+	   if (panel.getSession().isActive()) {
 		   if (panel.getTable() != null && panel.getTable().getSelectedRowCount() == 1) {
 			   // The row count of exactly 1 guarantees one selected row; the cast expects the
 			   // table rows to be EgresoDto.

@@ -33,7 +33,7 @@ public class ActivateDepreciationAction extends LicensedAction implements Observ
   protected boolean isEnabledAfterAction() {
     // The table null check guards the calls after it; the cast assumes selected rows hold
     // ActivoFijoDto.
-    if (panel.getSelectionState().isSelectionEnabled() && panel.getTable() != null && panel.getTable().getSelectedRowCount() == 1) {
+    if (panel.getSession().isActive() && panel.getTable() != null && panel.getTable().getSelectedRowCount() == 1) {
       final ActivoFijoDto dto = (ActivoFijoDto) panel.getTable().getSelectedPojo();
       // Only an exact "Pendiente" status enables activation; a null status gives false instead of
       // throwing.

@@ -24,7 +24,7 @@ class CancelarBajaSimpleAction extends DefaultAction
 	{
 		setEnabled(checkEnabled());
 		putValue(Action.NAME, "Cancelar Baja Simple");
-		parent.addPropertyListener("TABLE_ROW_SELECTION", new ModelPropertyListener(this));
+		parent.addListener("TABLE_ROW_SELECTION", new ModelPropertyListener(this));
 	}
 
 	public void doAction(ActionEvent e)

@@ -29,7 +29,7 @@ final class ChangeTypeAction extends DefaultAction {
 	protected boolean checkEnabled() {
 		// The table is null-checked before use, so the state can be computed even if the table is
 		// absent.
-		return owner.getConnectionState().isConnected() && owner.getTable() != null
+		return owner.getSession().isConnected() && owner.getTable() != null
 				&& owner.getTable().getSelectedRowCount() == 1;
 	}
 

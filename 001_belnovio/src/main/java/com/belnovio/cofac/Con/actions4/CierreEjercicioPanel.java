@@ -1,9 +1,9 @@
 package com.belnovio.cofac.Con.actions4;
 
 import com.belnovio.cofac.Con.actions.AbstractFormPanel;
-import com.belnovio.cofac.gui.actions.Catalogos.cuentas.AccountDialog;
-import com.belnovio.cofac.gui.actions.actions4.Polizas.PolizaDetailPanel;
-import com.belnovio.cofac.gui.actions.actions4.Polizas.PolizaFormPanel;
+import com.belnovio.cofac.Con.Catalogos.AccountDialog;
+import com.belnovio.cofac.Con.Polizas.actions.PolizaDetailPanel;
+import com.belnovio.cofac.Con.Polizas.actions.PolizaFormPanel;
 import com.belnovio.cofac.gui.actions.actions4.Polizas.TipoPoliza;
 import com.belnovio.cofac.Con.dialogs.TreeSelectorDialog;
 import com.belnovio.cofac.dto.empresa.contabilidad.CuentaContableDto;

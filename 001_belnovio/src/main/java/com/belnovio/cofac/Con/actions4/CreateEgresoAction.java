@@ -22,7 +22,7 @@ class CreateEgresoAction extends DefaultAction {
 	protected void init() {
 		setEnabled(checkEnabled());
 		putValue(Action.NAME, "Crear Egreso");
-		owner.addTableListener("TABLE_ROW_SELECTION", new EnabledPropertyListener(this));
+		owner.addListener("TABLE_ROW_SELECTION", new EnabledPropertyListener(this));
 	}
 
 	public void doAction(final ActionEvent e) {
@@ -31,7 +31,7 @@ class CreateEgresoAction extends DefaultAction {
 
 	@Override
 	protected boolean checkEnabled() {
-		if (owner.getConnectionState().isConnected() && owner.getTable() != null
+		if (owner.getSession().isConnected() && owner.getTable() != null
 				&& owner.getTable().getSelectedRowCount() == 1) {
 			// The cast assumes every row in this table is an ActivoFijoDto.
 			return (((ActivoFijoDto) owner.getTable().getSelectedPojo()).getInflacionId() == 0);

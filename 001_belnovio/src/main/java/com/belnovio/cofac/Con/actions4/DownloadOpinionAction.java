@@ -37,7 +37,7 @@ final class DownloadOpinionAction extends DefaultAction implements Observer {
 
 	@Override
 	protected boolean checkEnabled() {
-		return owner.getConnectionState().isConnected();
+		return owner.getSession().isConnected();
 	}
 
 	/**

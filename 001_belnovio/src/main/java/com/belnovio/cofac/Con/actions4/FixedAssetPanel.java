@@ -91,12 +91,12 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
    }
 
    @Override
-   protected String getEditDescription() {
+   public String getEditDescription() {
       return "Modificar información del Activo Fijo seleccionado";
    }
 
    @Override
-   protected String getDeleteDescription() {
+   public String getDeleteDescription() {
       return "Eliminar el Activo Fijo seleccionado";
    }
 
@@ -241,7 +241,7 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
          // than the dialog input.
          ActivoFijoDto ret = this.getFixedAssetService().findFixedAsset(FilterBuilders.byId(fixedAssetId));
          this.getTable().getPojoModel().insertPojo(ret);
-         this.updateRecordCount();
+         this.refresh();
       }
    }
 
@@ -272,7 +272,7 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
       // refreshes the page and the counts.
       this.getDepreciacionService().deleteDepreciations(selectedDto.getId());
       this.getTable().getPojoModel().deletePojo(selectedDto);
-      this.reloadPage();
+      this.refreshData();
    }
 
    @Override

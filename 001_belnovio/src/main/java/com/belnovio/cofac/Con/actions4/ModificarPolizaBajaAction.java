@@ -30,7 +30,7 @@ class ModificarPolizaBajaAction extends DefaultAction
 		putValue(Action.NAME, "Modificar P\u00f3liza");
 		putValue(Action.SHORT_DESCRIPTION, "Modificar p\u00f3liza contable de la baja del activo");
 		putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/application_edit.png"));
-		parent.addPropertyListener("TABLE_ROW_SELECTION", new PropertyChangeEnabler(this));
+		parent.addListener("TABLE_ROW_SELECTION", new PropertyChangeEnabler(this));
 	}
 
 	public void doAction(ActionEvent e)

@@ -23,7 +23,7 @@ class ModifyEgresoAction extends DefaultAction {
 		putValue(Action.NAME, "Modificar Egreso");
 		// Listens to the same "TABLE_ROW_SELECTION" event as CreateEgresoAction, so both update
 		// together.
-		owner.addTableListener("TABLE_ROW_SELECTION", new ComponentPropertyListener(this));
+		owner.addListener("TABLE_ROW_SELECTION", new ComponentPropertyListener(this));
 	}
 
 	public void doAction(final ActionEvent e) {
@@ -32,7 +32,7 @@ class ModifyEgresoAction extends DefaultAction {
 
 	@Override
 	protected boolean checkEnabled() {
-		if (owner.getConnectionState().isConnected() && owner.getTable() != null
+		if (owner.getSession().isConnected() && owner.getTable() != null
 				&& owner.getTable().getSelectedRowCount() == 1) {
 			// A negative id leaves both this action and CreateEgresoAction disabled.
 			return (((ActivoFijoDto) owner.getTable().getSelectedPojo()).getInflacionId() > 0);

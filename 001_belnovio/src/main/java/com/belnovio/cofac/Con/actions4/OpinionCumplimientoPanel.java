@@ -113,7 +113,7 @@ public class OpinionCumplimientoPanel extends AbstractFormPanel {
    * Cancelling the confirmation returns before any dialog or thread is created; open is passed on
    * to the download task unchanged.
    */
-  private void startDownload(boolean open) {
+  final void startDownload(boolean open) {
     if (JOptionPane.showConfirmDialog(getWindow(), "¿Continuar con el proceso de descarga?",
       "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
       return;

@@ -91,11 +91,11 @@ public class PolizaListPanel extends PojoPagedPanel implements PropertyChangeLis
         return "Agregar nueva póliza";
     }
     @Override
-    protected String getEditDescription() {
+    public String getEditDescription() {
         return "Modificar información de la póliza seleccionada";
     }
     @Override
-    protected String getDeleteDescription() {
+    public String getDeleteDescription() {
         return "Eliminar la póliza seleccionada";
     }
 
@@ -269,7 +269,7 @@ public class PolizaListPanel extends PojoPagedPanel implements PropertyChangeLis
         if (modalPanel.loadPoliza(TipoPoliza.Simple, null, dto, new ArrayList<>())) {
             PolizaDto mu = getContabilidadReader().findPoliza(FilterBuilders.byId(dto.getId()));
             getTable().getPojoModel().insertPojo(mu);
-            updateRecordCount();
+            refresh();
         }
     }
 
@@ -324,7 +324,7 @@ public class PolizaListPanel extends PojoPagedPanel implements PropertyChangeLis
         if (modalPanel.loadPoliza(TipoPoliza.Simple, null, copied, pmoDtos)) {
             PolizaDto mu = getContabilidadReader().findPoliza(FilterBuilders.byId(copied.getId()));
             getTable().getPojoModel().insertPojo(mu);
-            updateRecordCount();
+            refresh();
         }
     }
 

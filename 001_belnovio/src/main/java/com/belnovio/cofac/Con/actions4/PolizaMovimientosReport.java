@@ -72,7 +72,7 @@ public class PolizaMovimientosReport extends PojoPagedPanel implements PropertyC
 	}
 
 	@Override
-	protected String getEditDescription() {
+	public String getEditDescription() {
 		return "Modificar informaci\u00f3n de la p\u00f3liza del movimiento seleccionado";
 	}
 
@@ -123,7 +123,7 @@ public class PolizaMovimientosReport extends PojoPagedPanel implements PropertyC
 		botoneraPanel.add(new JSeparator(JSeparator.VERTICAL), "growy");
 		botoneraPanel.add(com.belnovio.common.util.GuiUtils.reporteForm(com.belnovio.common.util.GuiUtils.createButton(new com.belnovio.cofac.Con.actions4.TransferAction2(this) )));
 		botoneraPanel.add(new JLabel(), "width 100%");
-		botoneraPanel.add(com.belnovio.common.util.GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane)getSplitPane(), getFilterPanel(), getNavigatorPanel()))));
+		botoneraPanel.add(com.belnovio.common.util.GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane)getSplitPane(), getSearchPanel(), getNavigatorPanel()))));
 		
 		ConItemResetListener listener = new ConItemResetListener(this);
 		

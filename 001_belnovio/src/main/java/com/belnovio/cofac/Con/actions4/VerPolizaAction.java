@@ -34,7 +34,7 @@ final class VerPolizaAction extends DefaultAction implements Observer {
     protected boolean checkEnabled() {
         // Needs an enabled session and exactly one selected row; no rows or several rows disable
         // the action.
-        return this.controlador.getSesion().isHabilitado() && this.controlador.getTable() != null
+        return this.controlador.getSession().isActive() && this.controlador.getTable() != null
                 && this.controlador.getTable().getSelectedRowCount() == 1;
     }
 

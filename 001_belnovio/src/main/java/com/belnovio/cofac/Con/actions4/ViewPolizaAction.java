@@ -34,7 +34,7 @@ final class ViewPolizaAction extends DefaultAction implements Observer {
 
 	@Override
 	protected boolean checkEnabled() {
-		return owner.getConnectionState().isConnected() && owner.getTable() != null
+		return owner.getSession().isConnected() && owner.getTable() != null
 				&& owner.getTable().getSelectedRowCount() == 1;
 	}
 

@@ -42,7 +42,7 @@ class WriteOffMenuAction extends ShowDropDownMenuAction implements Observer {
    * Exactly one selected row is required; zero or several rows disable the whole drop-down.
    */
   protected boolean checkEnabled() {
-    return panel.getSelectionState().isSelectionEnabled() && panel.getTable().getSelectedRowCount() == 1;
+    return panel.getSession().isActive() && panel.getTable().getSelectedRowCount() == 1;
   }
 
   @Override

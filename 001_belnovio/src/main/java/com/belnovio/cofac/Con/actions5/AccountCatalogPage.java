@@ -58,12 +58,12 @@ public class AccountCatalogPage extends PojoPagedPanel
     }
 
     @Override
-    protected String getEditDescription() {
+    public String getEditDescription() {
         return "Modificar información de la cuenta contable seleccionada";
     }
 
     @Override
-    protected String getDeleteDescription() {
+    public String getDeleteDescription() {
         return "Eliminar la cuenta contable seleccionada";
     }
 
@@ -83,7 +83,7 @@ public class AccountCatalogPage extends PojoPagedPanel
                 .add(GuiUtils.reporteForm(new JToggleButton(
                         new NavigatorFilterAction(this,
                                 (JSplitPane) getContentComponent(), getPropertySupport(),
-                                getFilterPanel()))));
+                                getSearchPanel()))));
         return southComponent;
     }
 
@@ -184,7 +184,7 @@ public class AccountCatalogPage extends PojoPagedPanel
 
     @Override
     protected List loadPojos(List filters, List orders, int page, int pageCount) {
-        return getDataService().getCuentasContables(filters, orders, pageCount, page);
+        return getDataService().findCuentasContables(filters, orders, pageCount, page);
     }
 
     /**

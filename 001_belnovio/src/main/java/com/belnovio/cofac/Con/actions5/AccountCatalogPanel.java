@@ -1,7 +1,7 @@
 package com.belnovio.cofac.Con.actions5;
 
-import com.belnovio.cofac.gui.actions.actions5.Catalogos.AccountDialog;
-import com.belnovio.cofac.gui.actions.actions5.Catalogos.AuxiliaryMovementsDialog;
+import com.belnovio.cofac.Con.Catalogos.AccountDialog;
+import com.belnovio.cofac.Con.Catalogos.AuxiliaryMovementsDialog;
 import com.belnovio.cofac.Con.actions.AbstractFormPanel;
 import com.belnovio.cofac.Con.config.forms.FormatMaskDialog;
 import com.belnovio.cofac.Con.dialogs.FilterableTableDialog;
@@ -158,7 +158,7 @@ public class AccountCatalogPanel extends AbstractFormPanel implements JRHyperlin
 		parentNameField = GuiUtils.createTextField();
 		accountField = GuiUtils.createTextField();
 		nameField = GuiUtils.createTextField();
-		registerDateField = GuiUtils.createDateField("dd-mm-yyyy");
+		registerDateField = GuiUtils.createDateField("dd-MM-yyyy");
 		inactiveCheckBox = GuiUtils.createCheckBox(null);
 		inactiveCheckBox.setEnabled(false);
 		natureField = GuiUtils.createTextField();
@@ -266,7 +266,7 @@ public class AccountCatalogPanel extends AbstractFormPanel implements JRHyperlin
 	}
 	
 	
-	private void onMouseClick(MouseEvent evt)
+	final void onMouseClick(MouseEvent evt)
 	{
 		if (evt.getClickCount() != 1)
 			return;
@@ -286,7 +286,7 @@ public class AccountCatalogPanel extends AbstractFormPanel implements JRHyperlin
 		popupMenu.show(accountTree, evt.getX(), evt.getY());
 	}
 	
-	private void onTreeSelectionChanged(TreeSelectionEvent evt)
+	final void onTreeSelectionChanged(TreeSelectionEvent evt)
 	{
 		CuentaContableDto cuenta = null;
 		
@@ -443,7 +443,7 @@ public class AccountCatalogPanel extends AbstractFormPanel implements JRHyperlin
 		JOptionPane.showMessageDialog(getWindow(), "Los cambios han sido guardados", "Informaci\u00f3n", JOptionPane.INFORMATION_MESSAGE);
 	}
 	
-	private void addAccount(boolean subaccount)
+	final void addAccount(boolean subaccount)
 	{
 		TreePath path = accountTree.getSelectionPath();
 		// The path count includes the root, so it equals the depth of a new child. A subaccount of

@@ -14,6 +14,6 @@ class AccountTreeSelectionHandler implements TreeSelectionListener {
     }
 
     public void valueChanged(TreeSelectionEvent e) {
-        owner.setEnabled(owner.isEnabledForSelection());
+        owner.setEnabled(owner.isEnabledAfterAction());
     }
 }

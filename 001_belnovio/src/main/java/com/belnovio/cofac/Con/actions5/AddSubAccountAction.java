@@ -52,7 +52,7 @@ final class AddSubAccountAction extends LicensedAction implements Observer {
 	@Override
 	protected void perform(ActionEvent arg0) {
 		// The true flag is what makes this a sub-account add of the selection.
-		AccountCatalogPanel.addAccountOf(owner, true);
+		owner.addAccount(true);
 	}
 
 	@Override

@@ -330,7 +330,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
       EmpleadoNominaDto data = getEmpleadoService()
           .findEmpleado(toList(FilterFactory.eq("e.id", empleadoId)));
       getTable().getPojoModel().insertPojo(data);
-      refreshPage();
+      refresh();
     }
   }
 

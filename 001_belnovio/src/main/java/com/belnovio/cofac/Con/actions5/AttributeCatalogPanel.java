@@ -38,11 +38,11 @@ public class AttributeCatalogPanel extends PojoPagedPanel<AtributoProductoDto> {
         return "Agregar nuevo atributo";
     }
 
-    protected String getEditDescription() {
+    public String getEditDescription() {
         return "Modificar información del atributo seleccionada";
     }
 
-    protected String getDeleteDescription() {
+    public String getDeleteDescription() {
         return "Eliminar el atributo seleccionado";
     }
 
@@ -64,28 +64,28 @@ public class AttributeCatalogPanel extends PojoPagedPanel<AtributoProductoDto> {
     }
 
     protected void onAdd() {
-        AttributeDialog dlg = new AttributeDialog(getWindow(), getService());
+        AttributeDialog dlg = new AttributeDialog(getWindow(), getRecordService());
         dlg.setFormTitle("Agregar Atributo");
-        if (dlg.showDialog(null)) {
+        if (dlg.loadAtributo(null)) {
             // The dialog reports the id of the saved record. The row is re-queried so the table
             // shows what was stored, not what was typed.
             int idAttribute = dlg.getId();
             AtributoProductoDto attribute = getQueryService()
-                    .findOne(FilterBuilders.byId(idAttribute));
+                    .findAtributoProducto(FilterBuilders.byId(idAttribute));
             getTable().getPojoModel().insertPojo(attribute);
-            afterInsert();
+            refresh();
         }
     }
 
     protected void onDoubleClick() {
         AtributoProductoDto attribute = getSelectedDto();
-        AttributeDialog dlg = new AttributeDialog(getWindow(), getService());
+        AttributeDialog dlg = new AttributeDialog(getWindow(), getRecordService());
         dlg.setFormTitle("Modificar Atributo");
-        if (dlg.showDialog(attribute)) {
+        if (dlg.loadAtributo(attribute)) {
             // The row is re-read by the original id so that values set by the service appear in
             // the table.
             AtributoProductoDto updatedAttribute = getQueryService()
-                    .findOne(FilterBuilders.byId(attribute.getId()));
+                    .findAtributoProducto(FilterBuilders.byId(attribute.getId()));
             getTable().getPojoModel().updatePojo(updatedAttribute);
         }
     }
@@ -98,11 +98,11 @@ public class AttributeCatalogPanel extends PojoPagedPanel<AtributoProductoDto> {
                         JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE)) {
             return;
         }
-        getService().delete(attribute.getId());
+        getRecordService().deactivateAtributoProducto(attribute.getId());
         getTable().getPojoModel().deletePojo(attribute);
         // The table is refreshed after the local removal, so the page and count stay in step with
         // the service.
-        refreshTable();
+        refreshData();
     }
 
     /**
@@ -111,13 +111,13 @@ public class AttributeCatalogPanel extends PojoPagedPanel<AtributoProductoDto> {
      */
     @Override
     protected int countPojos(List<Filter> filters) {
-        return getQueryService().count(filters);
+        return getQueryService().countAtributosProducto(filters);
     }
 
     @Override
     protected List<AtributoProductoDto> loadPojos(List<Filter> filters, List<Order> order, int first, int max) {
         // the service takes the page size before the offset
-        return getQueryService().findPage(filters, order, max, first);
+        return getQueryService().findAtributosProducto(filters, order, max, first);
     }
 
 }

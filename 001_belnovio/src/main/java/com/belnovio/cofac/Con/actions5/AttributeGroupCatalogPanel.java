@@ -1,10 +1,11 @@
 package com.belnovio.cofac.Con.actions5;
 
 import com.belnovio.cofac.Con.actions.PojoPagedPanel;
-import com.belnovio.cofac.gui.actions.catalogs.Catalogos.AttributeGroupDialog;
+import com.belnovio.cofac.Con.Catalogos.AttributeGroupDialog;
 import com.belnovio.cofac.dto.empresa.inventarios.GrupoAtributoProductoDto;
 import com.belnovio.cofac.filter.swing.FilterPropertyWrapper;
-import com.belnovio.cofac.util2.IdUtils;
+import com.belnovio.cofac.util2.CfdiReportUtils;
+import com.belnovio.cofac.util2.FilterBuilders;
 import com.belnovio.common.querier.Filter;
 import com.belnovio.common.querier.Order;
 import com.belnovio.common.swing.filter.TextFilterProperty;
@@ -39,12 +40,12 @@ public class AttributeGroupCatalogPanel extends PojoPagedPanel<GrupoAtributoProd
 	}
 
 	@Override
-	protected String getEditDescription() {
+	public String getEditDescription() {
 		return "Modificar información del grupo de atributos seleccionado";
 	}
 
 	@Override
-	protected String getDeleteDescription() {
+	public String getDeleteDescription() {
 		return "Eliminar el grupo de atributos seleccionado";
 	}
 
@@ -66,27 +67,27 @@ public class AttributeGroupCatalogPanel extends PojoPagedPanel<GrupoAtributoProd
 
 	@Override
 	protected void onAdd() {
-		AttributeGroupDialog dlg = new AttributeGroupDialog(getWindow(),getGroupService(), getGroupWriter());
+		AttributeGroupDialog dlg = new AttributeGroupDialog(getWindow(),getCatalogoDao(), getRecordService());
 		dlg.setFormTitle("Agregar Grupo de Atributos");
-		if(dlg.fillForm(null)) {
+		if(dlg.load(null)) {
 			// The row is reloaded from the service by id instead of being built from dialog
 			// fields, so the table shows the stored values, including the Atributos column.
-			int id=dlg.getId();
-			GrupoAtributoProductoDto dto=getGroupService().getById(IdUtils.zeroToOne(id));
+			int id=dlg.getId2();
+			GrupoAtributoProductoDto dto=getCatalogoDao().findGrupoAtributoProducto(FilterBuilders.byId(CfdiReportUtils.zeroToOne(id)));
 			getTable().getPojoModel().insertPojo(dto);
-			refreshTable();
+			refresh();
 		}
 	}
 
 	@Override
 	protected void onDoubleClick() {
 		GrupoAtributoProductoDto dto=getSelectedDto();
-		AttributeGroupDialog dlg = new AttributeGroupDialog(getWindow(),getGroupService(), getGroupWriter());
+		AttributeGroupDialog dlg = new AttributeGroupDialog(getWindow(),getCatalogoDao(), getRecordService());
 		dlg.setFormTitle("Modificar Grupo de Atributos");
-		if(dlg.fillForm(dto)) {			
+		if(dlg.load(dto)) {			
 			// Replaces the edited row with a freshly loaded copy, so columns the dialog does not
 			// expose also stay current.
-			GrupoAtributoProductoDto dtox=getGroupService().getById(IdUtils.zeroToOne(dto.getId()));
+			GrupoAtributoProductoDto dtox=getCatalogoDao().findGrupoAtributoProducto(FilterBuilders.byId(CfdiReportUtils.zeroToOne(dto.getId())));
 			getTable().getPojoModel().updatePojo(dtox);
 		}
 	}
@@ -99,7 +100,7 @@ public class AttributeGroupCatalogPanel extends PojoPagedPanel<GrupoAtributoProd
 		return;
 		// The writer deletes before the row is removed. If the delete throws, the table is left
 		// unchanged. Cancelling the dialog deletes nothing.
-		getGroupWriter().deleteById(dto.getId());
+		getRecordService().deactivateGrupoAtributoProducto(dto.getId());
 		getTable().getPojoModel().deletePojo(dto);
 		// Reloads after the local removal, so paging and counts match the server.
 		refresh();
@@ -108,12 +109,12 @@ public class AttributeGroupCatalogPanel extends PojoPagedPanel<GrupoAtributoProd
 
 	@Override
 	protected int countPojos(List<Filter> filters) {
-		return getGroupService().countByFilters(filters);
+		return getCatalogoDao().countGruposAtributoProducto(filters);
 	}
 
 	@Override
 	protected List<GrupoAtributoProductoDto> loadPojos(List<Filter> filters, List<Order> orders, int start, int limit) {
 		// findByFilters takes limit before start, the reverse of this method's parameters.
-		return getGroupService().findByFilters(filters, orders, limit, start);
+		return getCatalogoDao().findGruposAtributoProducto(filters, orders, limit, start);
 	}
 }

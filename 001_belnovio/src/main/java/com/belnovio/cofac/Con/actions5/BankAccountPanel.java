@@ -67,12 +67,12 @@ public class BankAccountPanel extends PojoPagedPanel<CuentaBancariaDto> {
 	}
 
 	@Override
-	protected String getEditDescription() {
+	public String getEditDescription() {
 		return "Modificar información de la cuenta seleccionada";
 	}
 
 	@Override
-	protected String getDeleteDescription() {
+	public String getDeleteDescription() {
 		return "Eliminar la cuenta seleccionada";
 	}
 
@@ -89,7 +89,7 @@ public class BankAccountPanel extends PojoPagedPanel<CuentaBancariaDto> {
 		panel.add(this.onlyOwnAccounts, "aligny t");
 		// Balance capture is offered only when the company keeps accounting. createTable adds the
 		// ledger account columns under the same condition.
-		if (this.getSession().getEmpresa().isContabilidad()) {
+		if (this.getSession().getLicense().isContabilidad()) {
 			panel.add(new JSeparator(JSeparator.VERTICAL), "growy");
 			panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new CaptureBalanceAction(this))));
 		}
@@ -116,7 +116,7 @@ public class BankAccountPanel extends PojoPagedPanel<CuentaBancariaDto> {
 		// Initial balance is shown with the million format. Its tooltip notes it applies only to
 		// own accounts.
 		columns.add(new DefaultPojoColumn("saldoInicial", "Saldo Inicial", "Saldo inicial solo para cuentas propias", CellRendererFactory.of(FormatUtils.MillionFormat)));
-		if (this.getSession().getEmpresa().isContabilidad()) {
+		if (this.getSession().getLicense().isContabilidad()) {
 			columns.add(new DefaultPojoColumn("cuentaContable", "Cuenta Contable", "Cuenta Contable"));
 			columns.add(new DefaultPojoColumn("cuentaContableNombre", "Nombre", "Nombre de la Cuenta Contable"));
 		}
@@ -162,8 +162,8 @@ public class BankAccountPanel extends PojoPagedPanel<CuentaBancariaDto> {
 	 * is loaded. The new row is re-read by id before it is inserted.
 	 */
 	final void createSearchPanel() {
-		final List bancos = this.getCompanyService().getBancos();
-		BankAccountDialog dialog = BankAccountDialog.createForContribuyente(this.getWindow(), this.getCompanyService(), this.getQueryService(), this.getUpdateService(), bancos, this.getSession());
+		final List bancos = this.getCompanyService().listMonedas();
+		BankAccountDialog dialog = BankAccountDialog.createConContabilidad(this.getWindow(), this.getCompanyService(), this.getQueryService(), this.getRecordService(), bancos, this.getUpdateBase());
 		dialog.setFormTitle("Agregar Cuenta del Contribuyente");
 		if (dialog.showForCuenta(new CuentaBancariaDto())) {
 			final int id = dialog.getCuentaBancariaId();
@@ -178,8 +178,8 @@ public class BankAccountPanel extends PojoPagedPanel<CuentaBancariaDto> {
 	 */
 	final void refreshPageInfo() {
 		final List<PersonaDto> personas = this.getQueryService().findPersonas(null, CollectionUtils.toList(Order.asc("e.nombre")), -1, -1);
-		final List bancos = this.getCompanyService().getBancos();
-		BankAccountDialog dialog = BankAccountDialog.createConPersonas(this.getWindow(), this.getCompanyService(), this.getQueryService(), this.getUpdateService(), personas, bancos);
+		final List bancos = this.getCompanyService().listMonedas();
+		BankAccountDialog dialog = BankAccountDialog.createConPersonas(this.getWindow(), this.getCompanyService(), this.getQueryService(), this.getRecordService(), personas, bancos);
 		dialog.setFormTitle("Agregar Cuenta de Cliente/Proveedor");
 		if (dialog.showForCuenta(new CuentaBancariaDto())) {
 			final int id = dialog.getCuentaBancariaId();
@@ -192,15 +192,15 @@ public class BankAccountPanel extends PojoPagedPanel<CuentaBancariaDto> {
 	protected void onDoubleClick() {
 		CuentaBancariaDto dto = this.getSelectedDto();
 		BankAccountDialog dialog;
-		final List bancos = this.getCompanyService().getBancos();
+		final List bancos = this.getCompanyService().listMonedas();
 		// A persona id of 0 marks the taxpayer's own account and opens the contribuyente form. Any
 		// other value opens the form with the persona list.
 		if (dto.getPersonaId() == 0) {
-			dialog = BankAccountDialog.createForContribuyente(this.getWindow(), this.getCompanyService(), this.getQueryService(), this.getUpdateService(), bancos, this.getSession());
+			dialog = BankAccountDialog.createConContabilidad(this.getWindow(), this.getCompanyService(), this.getQueryService(), this.getRecordService(), bancos, this.getUpdateBase());
 			dialog.setFormTitle("Modificar Cuenta del Contribuyente");
 		} else {
 			final List<PersonaDto> personas = this.getQueryService().findPersonas(null, CollectionUtils.toList(Order.asc("e.nombre")), -1, -1);
-			dialog = BankAccountDialog.createConPersonas(this.getWindow(), this.getCompanyService(), this.getQueryService(), this.getUpdateService(), personas, bancos);
+			dialog = BankAccountDialog.createConPersonas(this.getWindow(), this.getCompanyService(), this.getQueryService(), this.getRecordService(), personas, bancos);
 			dialog.setFormTitle("Modificar Cuenta del Cliente/Proveedor");
 		}
 		if (dialog.showForCuenta(dto)) {
@@ -221,7 +221,7 @@ public class BankAccountPanel extends PojoPagedPanel<CuentaBancariaDto> {
 		// Rows are deleted one at a time. A failure part way leaves the earlier accounts removed
 		// from both the service and the table.
 		for (CuentaBancariaDto dto : dtos) {
-			this.getUpdateService().deleteCuentaBancaria(dto.getId());
+			this.getRecordService().printCuentaBancaria(dto.getId());
 			this.getTable().getPojoModel().deletePojo(dto);
 		}
 	}
@@ -229,7 +229,7 @@ public class BankAccountPanel extends PojoPagedPanel<CuentaBancariaDto> {
 	final void resetPageIndex() {
 		final CuentaBancariaDto dto = this.getSelectedDto();
 		// Opens the balances dialog for the selected account.
-		new SaldosCuentaBancariaDialog(this.getWindow(), this.getQueryService(), this.getUpdateService()).showSaldos(dto);
+		new SaldosCuentaBancariaDialog(this.getWindow(), this.getQueryService(), this.getRecordService()).seleccionarCuenta(dto);
 	}
 
 }

@@ -141,13 +141,13 @@ public class ClientSupplierCatalog extends PojoPagedPanel<PersonaDto> {
             // rather than the dialog's working object.
             PersonaDto dto=getCatalogoDao().findPersona(CollectionUtils.toList(FilterFactory.eq("e.id", idPersona)));
             getTable().getPojoModel().insertPojo(dto);
-            reloadPojos();
+            refresh();
         }
     }
 
     @Override
     protected void onDoubleClick() {
-        PersonaDto dto=DtoCopier.copy(getSelectedDto());
+        PersonaDto dto=DtoCopier.copyPersona(getSelectedDto());
         // Existing fiscal addresses are loaded ordered by street so the dialog can edit them
         // together with the persona.
         List<DomicilioFiscalDto> list=getCatalogoDao().findDomiciliosFiscales(Filters.on().eq("e.persona_id", dto.getId()).get(), Orders.on().asc("e.calle").get());
@@ -214,7 +214,7 @@ public class ClientSupplierCatalog extends PojoPagedPanel<PersonaDto> {
         }
         getRecordService().printEtiquetaPersona(persona.getId());
         getTable().getPojoModel().deletePojo(persona);
-        refreshPojos();
+        refreshData();
     }
 
     @Override
@@ -321,7 +321,7 @@ public class ClientSupplierCatalog extends PojoPagedPanel<PersonaDto> {
                 int id=service.savePersona(dto, lista);
                 dto.setId(id);
                 getTable().getPojoModel().insertPojo(dto);
-                reloadPojos();
+                refresh();
             }
         }
     }

@@ -54,11 +54,11 @@ public class CompanyHolidaysPanel extends PojoPagedPanel<DiaFestivoDto> {
 		return "Agregar nuevo dia festivo";
 	}
 
-	protected String getEditDescription() {
+	public String getEditDescription() {
 		return "Modificar el dia festivo seleccionado";
 	}
 
-	protected String getDeleteDescription() {
+	public String getDeleteDescription() {
 		return "Eliminar el dia festivo seleccionado";
 	}
 
@@ -160,12 +160,12 @@ public class CompanyHolidaysPanel extends PojoPagedPanel<DiaFestivoDto> {
 		getTable().getPojoModel().deletePojo(dto);
 	}
 	protected int countPojos(List<Filter> filters) {
-		return getCompanyService().countByFilters(filters);
+		return getCompanyService().countDiasFestivos(filters);
 	}
 
 	protected List<DiaFestivoDto> loadPojos(List<Filter> filters, List<Order> orders, int start, int limit) {
 		// findByFilters takes limit before start, the reverse of this method's parameters.
-		return getCompanyService().findByFilters(filters, orders, limit, start);
+		return getCompanyService().findDiasFestivos(filters, orders, limit, start);
 	}	
 	/**
 	 * Null until createButtonPanel runs, yet reloadData and getFilters dereference it.

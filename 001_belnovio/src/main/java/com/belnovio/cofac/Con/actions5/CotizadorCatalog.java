@@ -99,7 +99,7 @@ public class CotizadorCatalog extends PojoPagedPanel<CotizadorDto> {
       // values.
       CotizadorDto dto = getFacade().findCotizador(byId(quoteId));
       getTable().getPojoModel().insertPojo(dto);
-      afterInsert();
+      refresh();
     }
   }
 
@@ -127,7 +127,7 @@ public class CotizadorCatalog extends PojoPagedPanel<CotizadorDto> {
     // table.
     getPersistence().deleteCotizador(dto.getId());
     getTable().getPojoModel().deletePojo(dto);
-    refreshCount();
+    refreshData();
   }
 
   @Override

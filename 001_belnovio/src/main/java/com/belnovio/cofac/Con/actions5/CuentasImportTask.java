@@ -48,11 +48,11 @@ class CuentasImportTask implements Runnable {
 			// The file's format comes from its first account. For example, a pattern of "000-00"
 			// becomes "###-##".
 			formatArchivo = StringUtils.replaceChars(formatArchivo, '0', '#');
-			String formatActual = StringUtils.trimToEmpty(owner.getQueryService().getConfigValue("__030__"));
+			String formatActual = StringUtils.trimToEmpty(owner.getQueryService().nombrePorClave("__030__"));
 			// Eliminar catalogo actual; si el formato es diferente, actualizarlo
-			owner.getWriteService().deleteCuentasContables();
+			owner.getRecordService().clearCuentasContables();
 			if (!formatActual.equals(formatArchivo)) {
-				owner.getWriteService().updateAccountFormat(formatArchivo);
+				owner.getRecordService().findCuentaContableByCodigo(formatArchivo);
 			}
 			this.view.setSubtitle("Cargando cuentas 0/" + cuentas.size());
 			this.view.setProgressIndeterminate(false);
@@ -81,7 +81,7 @@ class CuentasImportTask implements Runnable {
 				nueva.setCodigoAgrupadorNombre(cuenta.getCodigoAgrupador() == null ? "" : ((CodigoAgrupadorSatDto) owner.getSatCodes().get(cuenta.getCodigoAgrupador())).getNombre());
 				nueva.setNivel(cuenta.getNivel());
 				// Guardar cuenta ++ obtener id para subcuentas
-				int Id = owner.getWriteService().saveCuentaContable(nueva);
+				int Id = owner.getRecordService().saveCuentaContable(nueva);
 				// Keyed by account code, so child rows can resolve their parent's new id. A
 				// repeated code overwrites the earlier id.
 				map.put(nueva.getCuenta(), Id);

@@ -13,11 +13,11 @@ import com.belnovio.cofac.Con.actions.PojoPagedPanel;
 import com.belnovio.cofac.Con.actions.RefreshAction;
 import com.belnovio.cofac.Con.actions.ResetAction;
 import com.belnovio.cofac.Con.actions.RowSelectionAction;
-import com.belnovio.cofac.ui.actions.actions5.Catalogos.AltaNominaSustitucionDialog;
-import com.belnovio.cofac.ui.actions.actions5.Catalogos.BulkEmployeeEditDialog;
-import com.belnovio.cofac.ui.actions.actions5.Catalogos.PayrollEmployeeDialog;
-import com.belnovio.cofac.ui.actions.actions5.Catalogos.SalaryChangeDialog;
-import com.belnovio.cofac.ui.actions.actions5.Catalogos.SalaryChangeDialog2;
+import com.belnovio.cofac.Con.Catalogos.AltaNominaSustitucionDialog;
+import com.belnovio.cofac.Con.Catalogos.BulkEmployeeEditDialog;
+import com.belnovio.cofac.Con.Catalogos.PayrollEmployeeDialog;
+import com.belnovio.cofac.Con.Catalogos.SalaryChangeDialog;
+import com.belnovio.cofac.Con.Catalogos.SalaryChangeDialog2;
 import com.belnovio.cofac.Con.dialogs.FilterableTableDialog;
 import com.belnovio.cofac.Con.dialogs.SingleTableDialog;
 import com.belnovio.cofac.filter.swing.FilterPropertyWrapper;
@@ -409,7 +409,7 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
         // 0 is passed as the replacement when no CFDIs needed one.
         getEmpleadoService().reassignCfdi(emp.getId(), reemplazo == null ? 0 : reemplazo.getId());
         getTable().getPojoModel().deletePojo(emp);
-        refreshSelection();
+        refreshData();
     }
 
     @Override

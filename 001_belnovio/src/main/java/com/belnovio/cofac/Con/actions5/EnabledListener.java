@@ -11,6 +11,6 @@ class EnabledListener implements PropertyChangeListener {
   @Override
   public void propertyChange(PropertyChangeEvent evt) {
     // Recomputes the owner's enabled state on every property change this listener receives.
-    owner.setEnabled(owner.checkEnabled());
+    owner.setEnabled(owner.isEnabledAfterAction());
   }
 }

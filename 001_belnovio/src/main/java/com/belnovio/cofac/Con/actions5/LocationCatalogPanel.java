@@ -141,7 +141,7 @@ public class LocationCatalogPanel extends PojoPagedPanel<DomicilioCartaPorteDto>
 	private List<PersonaDto> createSearchPanel() {
 
 		if (personas == null) {
-			personas = getQueryService().findPersonas(null,
+			personas = getCatalogoDao().findPersonas(null,
 					CollectionUtils.toList(Order.asc("e.nombre")), -1, -1);
 		}
 		return personas;
@@ -151,14 +151,14 @@ public class LocationCatalogPanel extends PojoPagedPanel<DomicilioCartaPorteDto>
 	protected void onAdd() {
 
 		CartaPorteLocationDialog dlg = new CartaPorteLocationDialog(
-				getWindow(), getCompanyService(), getQueryService(), getRepository(), createSearchPanel());
+				getWindow(), getCompanyService(), getQueryService(), getRecordService(), createSearchPanel());
 		dlg.setFormTitle("Agregar Ubicación");
 		// A null argument opens the dialog for a new location. Nothing changes unless the dialog
 		// returns true.
 		if (dlg.populateFrom(null)) {
 			// Re-read by the id the dialog reports, so the inserted row shows the stored values,
 			// joined fields included.
-			final DomicilioCartaPorteDto dto = getQueryService().findDomicilio(
+			final DomicilioCartaPorteDto dto = getQueryService().findDomicilioCartaPorte(
 					CollectionUtils.<Filter>toList(FilterFactory.eq("e.id", dlg.getDomicilioId())));
 			getTable().getPojoModel().insertPojo(dto);
 		}
@@ -169,12 +169,12 @@ public class LocationCatalogPanel extends PojoPagedPanel<DomicilioCartaPorteDto>
 
 		DomicilioCartaPorteDto dto = getSelectedDto();
 		CartaPorteLocationDialog dlg = new CartaPorteLocationDialog(
-				getWindow(), getCompanyService(), getQueryService(), getRepository(), createSearchPanel());
+				getWindow(), getCompanyService(), getQueryService(), getRecordService(), createSearchPanel());
 		dlg.setFormTitle("Modificar Ubicación");
 		// The row is replaced with a fresh query by id, not with the edited dto, so it shows what
 		// was stored.
 		if (dlg.populateFrom(dto)) {
-			final DomicilioCartaPorteDto tmpDto = getQueryService().findDomicilio(
+			final DomicilioCartaPorteDto tmpDto = getQueryService().findDomicilioCartaPorte(
 					CollectionUtils.<Filter>toList(FilterFactory.eq("e.id", dto.getId())));
 			getTable().getPojoModel().updatePojo(tmpDto);
 		}
@@ -197,22 +197,22 @@ public class LocationCatalogPanel extends PojoPagedPanel<DomicilioCartaPorteDto>
 		// Each selected row is deleted on the server and then removed from the model one at a
 		// time. The page is reloaded after every row, so n rows cause n reloads.
 		for (DomicilioCartaPorteDto dto : dtoList) {
-			getRepository().deleteDomicilio(dto.getId());
+			getRecordService().printDomicilio(dto.getId());
 			getTable().getPojoModel().deletePojo(dto);
-			reloadPage();
+			refreshData();
 		}
 	}
 
 	@Override
 	protected int countPojos(List<Filter> filters) {
 		// Must accept the same filters as loadPojos, so the page count matches the rows returned.
-		return getQueryService().countDomicilios(filters);
+		return getQueryService().countDomiciliosCartaPorte(filters);
 	}
 
 	@Override
 	protected List<DomicilioCartaPorteDto> loadPojos(List<Filter> filters, List<Order> orders,
 			int maxResults, int startFrom) {
 		// This query service call takes startFrom before maxResults.
-		return getQueryService().findDomicilios(filters, orders, startFrom, maxResults);
+		return getQueryService().findDomiciliosCartaPorteLista(filters, orders, startFrom, maxResults);
 	}
 }

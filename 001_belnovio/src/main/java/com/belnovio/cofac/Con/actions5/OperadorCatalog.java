@@ -199,7 +199,7 @@ public class OperadorCatalog extends PojoPagedPanel<OperadorDto> {
 		getWriteService().deletePersona(operadorEliminado.getId());
 		getTable().getPojoModel().deletePojo(operadorEliminado);
 		// Updates the status display after the row count drops by one.
-		refreshStatus();
+		refreshData();
 	}
 
 	@Override

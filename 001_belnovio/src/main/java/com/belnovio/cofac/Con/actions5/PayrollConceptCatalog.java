@@ -68,14 +68,14 @@ public class PayrollConceptCatalog extends PojoPagedPanel {
     }
 
     @Override
-    protected String getEditDescription() {
+    public String getEditDescription() {
         
         return "Modificar informaci\u00f3n del concepto seleccionado";
         
     }
 
     @Override
-    protected String getDeleteDescription() {
+    public String getDeleteDescription() {
         
         return "Eliminar el concepto seleccionado";
         
@@ -199,7 +199,7 @@ public class PayrollConceptCatalog extends PojoPagedPanel {
             
             int id = dialog.getId();
             
-            ConceptoNominaDto dto = (ConceptoNominaDto) this.getRepository().findConceptoNomina(CollectionUtils.toList(new Filter[] { FilterFactory.eq("e.id", Integer.valueOf(id)) }));
+            ConceptoNominaDto dto = (ConceptoNominaDto) this.getCatalogoDao().findConceptoNomina(CollectionUtils.toList(new Filter[] { FilterFactory.eq("e.id", Integer.valueOf(id)) }));
             
             this.getTable().getPojoModel().insertPojo(dto);
             
@@ -219,7 +219,7 @@ public class PayrollConceptCatalog extends PojoPagedPanel {
         if (dialog.loadDto(dto)) {
             
             // Re-reads the edited concept by its id so the updated row reflects stored values.
-            dto = (ConceptoNominaDto) this.getRepository().findConceptoNomina(CollectionUtils.toList(new Filter[] { FilterFactory.eq("e.id", Integer.valueOf(dto.getId())) }));
+            dto = (ConceptoNominaDto) this.getCatalogoDao().findConceptoNomina(CollectionUtils.toList(new Filter[] { FilterFactory.eq("e.id", Integer.valueOf(dto.getId())) }));
             
             this.getTable().getPojoModel().updatePojo(dto);
             
@@ -253,7 +253,7 @@ public class PayrollConceptCatalog extends PojoPagedPanel {
     @Override
     protected int countPojos(List filtros) {
        
-        return this.getRepository().countConceptosNomina(filtros);
+        return this.getCatalogoDao().countConceptosNomina(filtros);
         
     }
 
@@ -262,7 +262,7 @@ public class PayrollConceptCatalog extends PojoPagedPanel {
         
         // The repository takes the size before the start argument, the reverse of this method's
         // parameter order.
-        return this.getRepository().findConceptosNomina(filtros, orden, tamano_final, pagina_final);
+        return this.getCatalogoDao().findConceptosNomina(filtros, orden, tamano_final, pagina_final);
         
     }
 

@@ -44,12 +44,12 @@ public class ProductCategoryCatalog extends PojoPagedPanel<CategoriaProductoDto>
 	}
 	
 	@Override
-	protected String getEditDescription() {
+	public String getEditDescription() {
 		return "Modificar información de la categoría seleccionada";
 	}
 	
 	@Override
-	protected String getDeleteDescription() {
+	public String getDeleteDescription() {
 		return "Eliminar la categoría seleccionada";
 	}
 	
@@ -62,9 +62,9 @@ public class ProductCategoryCatalog extends PojoPagedPanel<CategoriaProductoDto>
 				new DefaultPojoColumn("nombre", "Clave", "Clave del almacén"),
 				new DefaultPojoColumn("descripcion", "Descripción"),
 				new DefaultPojoColumn("posicion", "Posicion"),
-				new ColumnBuilder("padreNombre", "Superior", "Categoria superior").withQueryField("pa.nombre"),
+				new ColumnBuilder("padreNombre", "Superior", "Categoria superior").setExportFields("pa.nombre"),
 				new DefaultPojoColumn("deshabilitado", "Deshabilitada", "Indica que no se mostrará durante la venta"), 
-				new ColumnBuilder("tieneImagen", "Con Imagen", "Indica que la categoria tiene una imagen asignada").withQueryField("e.imagen_id")
+				new ColumnBuilder("tieneImagen", "Con Imagen", "Indica que la categoria tiene una imagen asignada").setExportFields("e.imagen_id")
 		},false, true);
 	}
 
@@ -86,15 +86,15 @@ public class ProductCategoryCatalog extends PojoPagedPanel<CategoriaProductoDto>
 		int recordId;
 		CategoriaProductoDto dto;
 		
-		dialog =  new CategoryDialog(getContentComponent(), getService(), getRecordService(), getPermissions());
+		dialog =  new CategoryDialog(getWindow(), getCatalogoDao(), getRecordService(), getPermissions());
 		dialog.setFormTitle("Agregar Categoria");
-		if(dialog.showDialog(null)) {
-			recordId = dialog.getSavedId();
+		if(dialog.loadCategoria(null)) {
+			recordId = dialog.getId();
 			// The dialog only reports the new id, so the full row is loaded before it is inserted
 			// into the model.
-			dto = getService().findOne(CollectionUtils.toList(FilterFactory.eq("e.id", recordId)));
+			dto = getCatalogoDao().findCategoriaProducto(CollectionUtils.toList(FilterFactory.eq("e.id", recordId)));
 			getTable().getPojoModel().insertPojo(dto);
-			refreshRows();
+			refresh();
 		}
 	}
 	
@@ -104,12 +104,12 @@ public class ProductCategoryCatalog extends PojoPagedPanel<CategoriaProductoDto>
 		CategoryDialog dialog;
 		
 		dto = this.getSelectedDto();
-		dialog =  new CategoryDialog(getContentComponent(), getService(), getRecordService(), getPermissions());
+		dialog =  new CategoryDialog(getWindow(), getCatalogoDao(), getRecordService(), getPermissions());
 		dialog.setFormTitle("Modificar Categoria");
-		if(dialog.showDialog(dto)) {
+		if(dialog.loadCategoria(dto)) {
 			// The edited row is read back after a save rather than reusing the dto passed to the
 			// dialog, so the table shows what the service stored.
-			dto = getService().findOne(CollectionUtils.toList(FilterFactory.eq("e.id", dto.getId())));
+			dto = getCatalogoDao().findCategoriaProducto(CollectionUtils.toList(FilterFactory.eq("e.id", dto.getId())));
 			getTable().getPojoModel().updatePojo(dto);
 		}
 	}
@@ -129,20 +129,20 @@ public class ProductCategoryCatalog extends PojoPagedPanel<CategoriaProductoDto>
 			return;
 		}
 		// The row is removed from the model only if the service delete returns without throwing.
-		getRecordService().deleteCategoria(dto.getId());
+		getRecordService().deleteCategoriaProducto(dto.getId());
 		this.getTable().getPojoModel().deletePojo(dto);
 		this.reloadData();
 	}
 
 	@Override
 	protected int countPojos(List<Filter> filters) {
-		return getService().countItems(filters);
+		return getCatalogoDao().countCategoriasProducto(filters);
 	}
 
 	@Override
 	protected List<CategoriaProductoDto> loadPojos(List<Filter> filters, List<Order> order, int pageSize,
 			int pageIndex) {
 		// loadItems takes pageIndex before pageSize, the reverse of this method's parameter order.
-		return getService().loadItems(filters, order, pageIndex, pageSize);
+		return getCatalogoDao().findCategoriasProducto(filters, order, pageIndex, pageSize);
 	}
 }

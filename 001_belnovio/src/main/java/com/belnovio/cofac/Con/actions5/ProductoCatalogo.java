@@ -96,12 +96,12 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 	}
 
 	@Override
-	protected String getEditDescription() {
+	public String getEditDescription() {
 		return "Modificar información del producto seleccionado";
 	}
 
 	@Override
-	protected String getDeleteDescription() {
+	public String getDeleteDescription() {
 		return "Eliminar el producto seleccionado";
 	}
 
@@ -314,7 +314,7 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 				// columns.
 				nuevo = CfdiReportUtils.loadProductoTaxMaps(CollectionUtils.toList(nuevo)).get(0);
 				getTable().getPojoModel().insertPojo(nuevo);
-				refreshPage();
+				refresh();
 			}
 		}
 		else {
@@ -324,7 +324,7 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 			if (dlg.loadProduct()) {
 				nuevo = CfdiReportUtils.loadProductoTaxMaps(CollectionUtils.toList(nuevo)).get(0);
 				getTable().getPojoModel().insertPojo(nuevo);
-				refreshPage();
+				refresh();
 			}
 		}
 	}
@@ -377,7 +377,7 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 		for (ProductoDto p : getSelectedDtos()) {
 			getProductService().deleteProduct(p.getId());
 			getTable().getPojoModel().deletePojo(p);
-			refreshTable();
+			refreshData();
 		}
 	}
 

@@ -14,6 +14,6 @@ class PropertyChangeEnabler implements PropertyChangeListener {
     }
 
     public void propertyChange(PropertyChangeEvent evt) {
-        owner.setEnabled(owner.isEnabledForSelection());
+        owner.setEnabled(owner.isEnabledAfterAction());
     }
 }

@@ -114,16 +114,16 @@ public class RealEstateCatalogPanel extends
 		// afterwards.
 		dto.setId(0);
 		InmuebleDialog dlg = new InmuebleDialog(
-				getWindow(), getQueryService(), getRepository());
+				getWindow(), getQueryService(), getRecordService());
 		dlg.setFormTitle("Agregar Inmueble");
 		if (dlg.load(dto)) {
 
 			// Re-read after saving, so the table shows what was stored, not the form input.
 			int id = dlg.getId();
-			InmuebleDto dto2 = getQueryService().findById(id);
+			InmuebleDto dto2 = getQueryService().findInmueble(id);
 			getTable().getPojoModel().insertPojo(dto2);
 			// Unlike the location panel, this calls afterInsert after inserting.
-			afterInsert();
+			refresh();
 		}
 	}
 
@@ -131,12 +131,12 @@ public class RealEstateCatalogPanel extends
 	protected void onDoubleClick() {
 		InmuebleDto dto = getSelectedDto();
 		InmuebleDialog dlg = new InmuebleDialog(
-				getWindow(), getQueryService(), getRepository());
+				getWindow(), getQueryService(), getRecordService());
 		dlg.setFormTitle("Modificar Inmueble");
 		if (dlg.load(dto)) {
 			// Replace the row with a fresh copy by id after a confirmed edit.
 			InmuebleDto dto2 = getQueryService()
-					.findById(dto.getId());
+					.findInmueble(dto.getId());
 			getTable().getPojoModel().updatePojo(dto2);
 		}
 	}
@@ -152,15 +152,15 @@ public class RealEstateCatalogPanel extends
 				"Desea eliminar el inmueble seleccionado",
 				"Confirmación", JOptionPane.OK_CANCEL_OPTION,
 				JOptionPane.WARNING_MESSAGE) == JOptionPane.YES_OPTION) {
-			getRepository().deleteInmueble(dto.getId());
+			getRecordService().cancelArrendamiento(dto.getId());
 			getTable().getPojoModel().deletePojo(dto);
-			reloadPage();
+			refreshData();
 		}
 	}
 
 	@Override
 	protected int countPojos(List<Filter> filters) {
-		return getQueryService().countInmuebles(filters);
+		return getCatalogoDao().countInmuebles(filters);
 	}
 
 	@Override
@@ -168,7 +168,7 @@ public class RealEstateCatalogPanel extends
 			List<Filter> filters,
 			List<Order> orders, int maxResults, int startFrom) {
 		// The order differs here: the query takes startFrom first, then maxResults.
-		return getQueryService().findInmuebles(filters,
+		return getCatalogoDao().findInmuebles(filters,
 				orders, startFrom, maxResults);
 	}
 }

@@ -53,12 +53,12 @@ public class RvoeCatalogPage extends PojoPagedPanel<RvoeDto> {
     }
 
     @Override
-    protected String getEditDescription() {
+    public String getEditDescription() {
         return "Modificar información de la clave RVOE seleccionada";
     }
 
     @Override
-    protected String getDeleteDescription() {
+    public String getDeleteDescription() {
         return "Eliminar la clave RVOE seleccionada";
     }
 
@@ -88,7 +88,7 @@ public class RvoeCatalogPage extends PojoPagedPanel<RvoeDto> {
                 .add(GuiUtils.reporteForm(new JToggleButton(
                         new NavigatorFilterAction(this,
                                 (JSplitPane) getContentComponent(), getPropertySupport(),
-                                getFilterPanel()))));
+                                getSearchPanel()))));
         return southComponent;
     }
 
@@ -124,14 +124,14 @@ public class RvoeCatalogPage extends PojoPagedPanel<RvoeDto> {
      */
     @Override
     protected void onAdd() {
-        var dialog = new RvoeDialog(getWindow(), getDataService(), getAdminService());
+        var dialog = new RvoeDialog(getWindow(), getDataService(), getRecordService());
         dialog.setFormTitle("Agregar Clave RVOE");
         // Null asks the dialog for a new key; the edit path passes the selected DTO instead.
         if (dialog.loadRvoe(null)) {
             var id = dialog.getRvoeId();
-            var dto = getDataService().getRvoe(id);
+            var dto = getDataService().findRvoe(id);
             getTable().getPojoModel().insertPojo(dto);
-            afterInsert();
+            refresh();
         }
     }
 
@@ -142,10 +142,10 @@ public class RvoeCatalogPage extends PojoPagedPanel<RvoeDto> {
     @Override
     protected void onDoubleClick() {
         var dto = getSelectedDto();
-        var dialog = new RvoeDialog(getWindow(), getDataService(), getAdminService());
+        var dialog = new RvoeDialog(getWindow(), getDataService(), getRecordService());
         dialog.setFormTitle("Modificar Clave RVOE");
         if (dialog.loadRvoe(dto)) {
-            var updatedDto = getDataService().getRvoe(dto.getId());
+            var updatedDto = getDataService().findRvoe(dto.getId());
             getTable().getPojoModel().updatePojo(updatedDto);
         }
     }
@@ -161,9 +161,9 @@ public class RvoeCatalogPage extends PojoPagedPanel<RvoeDto> {
         if (JOptionPane.showConfirmDialog(getWindow(),
                 "Desea eliminar la clave RVOE seleccionada", "Confirmación",
                 JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.OK_OPTION) {
-            getAdminService().deleteRvoe(selectedDto.getId());
+            getRecordService().cancelRvoe(selectedDto.getId());
             getTable().getPojoModel().deletePojo(selectedDto);
-            afterDelete();
+            refreshData();
         }
     }
 
@@ -179,6 +179,6 @@ public class RvoeCatalogPage extends PojoPagedPanel<RvoeDto> {
     @Override
     protected List<RvoeDto> loadPojos(List<Filter> filters, List<Order> orders,
                                       int page, int pageCount) {
-        return getDataService().getRvoes(filters, orders, pageCount, page);
+        return getDataService().findRvoes(filters, orders, pageCount, page);
     }
 }

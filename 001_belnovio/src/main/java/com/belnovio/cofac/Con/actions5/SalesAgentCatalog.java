@@ -55,12 +55,12 @@ public class SalesAgentCatalog extends PojoPagedPanel<AgenteVentasDto> {
     }
 
     @Override
-    protected String getEditDescription() {
+    public String getEditDescription() {
         return "Modificar información del Agente de Ventas seleccionado";
     }
 
     @Override
-    protected String getDeleteDescription() {
+    public String getDeleteDescription() {
         return "Eliminar el Agente de Ventas seleccionado";
     }
 
@@ -101,25 +101,25 @@ public class SalesAgentCatalog extends PojoPagedPanel<AgenteVentasDto> {
 
     @Override
     protected void onAdd() {
-        AgenteVentasDialog dialog = new AgenteVentasDialog(this.getWindow(), this.getRepository(), this.getRecordService());
+        AgenteVentasDialog dialog = new AgenteVentasDialog(this.getWindow(), this.getCatalogoDao(), this.getRecordService());
         dialog.setFormTitle("Agregar Agente de Ventas");
         // On a true result the new agent is read back by id before its row is inserted.
         if (dialog.load(null)) {
             int id = dialog.getId();
-            AgenteVentasDto dto = this.getRepository().findAgenteVentas(FilterBuilders.byId(id));
+            AgenteVentasDto dto = this.getCatalogoDao().findAgenteVentas(FilterBuilders.byId(id));
             this.getTable().getPojoModel().insertPojo(dto);
-            refreshSelection();
+            refresh();
         }
     }
 
     @Override
     protected void onDoubleClick() {
         AgenteVentasDto dto = (AgenteVentasDto) this.getSelectedDto();
-        AgenteVentasDialog dialog = new AgenteVentasDialog(this.getWindow(), this.getRepository(), this.getRecordService());
+        AgenteVentasDialog dialog = new AgenteVentasDialog(this.getWindow(), this.getCatalogoDao(), this.getRecordService());
         dialog.setFormTitle("Modificar Agente de Ventas");
         if (dialog.load(dto)) {
             // Re-reads the edited agent by id so the row reflects stored values.
-            dto = this.getRepository().findAgenteVentas(FilterBuilders.byId(dto.getId()));
+            dto = this.getCatalogoDao().findAgenteVentas(FilterBuilders.byId(dto.getId()));
             this.getTable().getPojoModel().updatePojo(dto);
         }
     }
@@ -142,13 +142,13 @@ public class SalesAgentCatalog extends PojoPagedPanel<AgenteVentasDto> {
 
     @Override
     protected int countPojos(List<Filter> appliedFilters) {
-        return this.getRepository().countAgentesVentas(appliedFilters);
+        return this.getCatalogoDao().countAgentesVentas(appliedFilters);
     }
 
     @Override
     protected List<AgenteVentasDto> loadPojos(List<Filter> appliedFilters, List<Order> orders, int firstResult, int maxResults) {
         // The repository takes maxResults before firstResult, the reverse of this method's
         // parameter order.
-        return this.getRepository().findAgentesVentas(appliedFilters, orders, maxResults, firstResult);
+        return this.getCatalogoDao().findAgentesVentas(appliedFilters, orders, maxResults, firstResult);
     }
 }

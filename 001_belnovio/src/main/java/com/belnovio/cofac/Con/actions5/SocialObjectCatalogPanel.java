@@ -41,11 +41,11 @@ public class SocialObjectCatalogPanel extends PojoPagedPanel<DonatariaObjetoSoci
         return "Agregar nuevo objeto social";
     }
 
-    protected String getEditDescription() {
+    public String getEditDescription() {
         return "Modificar el objeto social seleccionado";
     }
 
-    protected String getDeleteDescription() {
+    public String getDeleteDescription() {
         return "Eliminar el objeto social seleccionado";
     }
 
@@ -70,11 +70,11 @@ public class SocialObjectCatalogPanel extends PojoPagedPanel<DonatariaObjetoSoci
 
     @Override
     protected void onAdd() {
-        ObjectSocialDialog dlg = new ObjectSocialDialog(getWindow(), getService());
+        ObjectSocialDialog dlg = new ObjectSocialDialog(getWindow(), getRecordService());
         dlg.setFormTitle("Agregar Objeto Social");
         // A null argument opens the dialog for a new record. The table is reset only when the
         // dialog reports a save.
-        if (dlg.showDialog(null)) {
+        if (dlg.load(null)) {
             reset();
         }
     }
@@ -82,10 +82,10 @@ public class SocialObjectCatalogPanel extends PojoPagedPanel<DonatariaObjetoSoci
     @Override
     protected void onDoubleClick() {
         DonatariaObjetoSocialDto objectSocial = getSelectedDto();
-        ObjectSocialDialog dlg = new ObjectSocialDialog(getWindow(), getService());
+        ObjectSocialDialog dlg = new ObjectSocialDialog(getWindow(), getRecordService());
         dlg.setFormTitle("Modificar Objeto Social");
         // Cancelling the dialog leaves the table untouched.
-        if (dlg.showDialog(objectSocial)) {
+        if (dlg.load(objectSocial)) {
             reset();
         }
     }
@@ -101,7 +101,7 @@ public class SocialObjectCatalogPanel extends PojoPagedPanel<DonatariaObjetoSoci
         }
         // The service call runs first, so the row leaves the table only if that call returns
         // without throwing.
-        getService().deleteObjetoSocial(objectSocial.getId());
+        getRecordService().cancelDonatariaObjeto(objectSocial.getId());
         getTable().getPojoModel().deletePojo(objectSocial);
     }
 
@@ -112,6 +112,6 @@ public class SocialObjectCatalogPanel extends PojoPagedPanel<DonatariaObjetoSoci
     @Override
     protected List<DonatariaObjetoSocialDto> loadPojos(List<Filter> filters, List<Order> order,
                                                         int first, int max) {
-        return getQueryService().findAll();
+        return getQueryService().listDonatariasObjetoSocial();
     }
 }

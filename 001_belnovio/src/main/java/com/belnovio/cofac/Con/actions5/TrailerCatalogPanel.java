@@ -122,7 +122,7 @@ public class TrailerCatalogPanel extends PojoPagedPanel<TransporteDto> {
 		if (this.personas == null) {
 			// Loaded once, ordered by name, and reused by every dialog until reloadData clears the
 			// cache.
-			this.personas = this.getQueryService().findPersonas(null, CollectionUtils.toList(Order.asc("e.nombre")), -1, -1);
+			this.personas = this.getCatalogoDao().findPersonas(null, CollectionUtils.toList(Order.asc("e.nombre")), -1, -1);
 		}
 		return this.personas;
 	}
@@ -136,13 +136,13 @@ public class TrailerCatalogPanel extends PojoPagedPanel<TransporteDto> {
 
 	@Override
 	protected void onAdd() {
-		TrailerDialog dialog = new TrailerDialog(this.getWindow(), this.getCompanyService(), this.getQueryService(), this.getUpdateService(), this.createSearchPanel(),
+		TrailerDialog dialog = new TrailerDialog(this.getWindow(), this.getCompanyService(), this.getQueryService(), this.getRecordService(), this.createSearchPanel(),
 				this.refreshPageInfo());
 		dialog.setFormTitle("Agregar Remolque/Semirremolque");
 		// On success the row is re-read by the id the dialog reports. The table then shows the
 		// stored record rather than what the dialog held.
 		if (dialog.loadTransporte(null)) {
-			TransporteDto dto = this.getQueryService().findTransporte(CollectionUtils.toList(FilterFactory.eq("e.id", dialog.getTransporteId())));
+			TransporteDto dto = this.getCatalogoDao().findTransporte(CollectionUtils.toList(FilterFactory.eq("e.id", dialog.getTransporteId())));
 			this.getTable().getPojoModel().insertPojo(dto);
 		}
 	}
@@ -150,13 +150,13 @@ public class TrailerCatalogPanel extends PojoPagedPanel<TransporteDto> {
 	@Override
 	protected void onDoubleClick() {
 		TransporteDto dto = this.getSelectedDto();
-		TrailerDialog dialog = new TrailerDialog(this.getWindow(), this.getCompanyService(), this.getQueryService(), this.getUpdateService(), this.createSearchPanel(),
+		TrailerDialog dialog = new TrailerDialog(this.getWindow(), this.getCompanyService(), this.getQueryService(), this.getRecordService(), this.createSearchPanel(),
 				this.refreshPageInfo());
 		dialog.setFormTitle("Modificar Remolque/Semirremolque");
 		if (dialog.loadTransporte(dto)) {
 			// The id comes from the selected dto, which the dialog edits in place. The stored row
 			// then replaces it in the model.
-			dto = this.getQueryService().findTransporte(CollectionUtils.toList(FilterFactory.eq("e.id", dto.getId())));
+			dto = this.getCatalogoDao().findTransporte(CollectionUtils.toList(FilterFactory.eq("e.id", dto.getId())));
 			this.getTable().getPojoModel().updatePojo(dto);
 		}
 	}
@@ -173,22 +173,22 @@ public class TrailerCatalogPanel extends PojoPagedPanel<TransporteDto> {
 		// Each row is deleted in the service before it leaves the model. If one delete throws, the
 		// earlier rows stay deleted and the later ones stay untouched.
 		for (TransporteDto dto : dtos) {
-			this.getUpdateService().deleteTransporte(dto.getId());
+			this.getRecordService().cancelTransporte(dto.getId());
 			this.getTable().getPojoModel().deletePojo(dto);
-			this.refreshStatus();
+			this.refreshData();
 		}
 	}
 
 	@Override
 	protected int countPojos(List<Filter> filters) {
-		return this.getQueryService().countTransportes(filters);
+		return this.getCatalogoDao().countTransportes(filters);
 	}
 
 	@Override
 	protected List<TransporteDto> loadPojos(List<Filter> filters, List<Order> orders, int page, int pageSize) {
 		// The service takes the page size before the page index, the reverse of this method's
 		// parameters.
-		return this.getQueryService().findTransportes(filters, orders, pageSize, page);
+		return this.getCatalogoDao().findTransportes(filters, orders, pageSize, page);
 	}
 
 }

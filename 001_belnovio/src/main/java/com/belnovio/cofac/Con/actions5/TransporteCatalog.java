@@ -146,7 +146,7 @@ public class TransporteCatalog extends PojoPagedPanel<TransporteDto> {
   private List<PersonaDto> createSearchPanel() {
     if (personas == null) {
       // Sorted by nombre so the dialog lists the personas alphabetically.
-      personas = getFacade().findPersonas(null, toList(Order.asc("e.nombre")), -1, -1);
+      personas = getCatalogoDao().findPersonas(null, toList(Order.asc("e.nombre")), -1, -1);
     }
     return personas;
   }
@@ -154,14 +154,14 @@ public class TransporteCatalog extends PojoPagedPanel<TransporteDto> {
   @Override
   protected void onAdd() {
     AutotransporteDialog dialog = new AutotransporteDialog(getWindow(), getCompanyService(),
-        getFacade(), getPersistence(), createSearchPanel());
+        getCatalogoDao(), getRecordService(), createSearchPanel());
     dialog.setFormTitle("Agregar Autotransporte");
     // A null dto opens the dialog in add mode. Nothing is inserted unless the dialog reports
     // success.
-    if (dialog.showDialog(null)) {
+    if (dialog.editTransporte(null)) {
       // The row is fetched again by the id the dialog returns instead of being built from the
       // form, so the table shows the stored values.
-      TransporteDto dto = getFacade().findTransporte(
+      TransporteDto dto = getCatalogoDao().findTransporte(
           CollectionUtils.toList(FilterFactory.eq("e.id", dialog.getTransporteId())));
       getTable().getPojoModel().insertPojo(dto);
     }
@@ -170,12 +170,12 @@ public class TransporteCatalog extends PojoPagedPanel<TransporteDto> {
   @Override
   protected void onDoubleClick() {
     TransporteDto dto = getSelectedDto();
-    AutotransporteDialog dialog = new AutotransporteDialog(getWindow(), getCompanyService(), getFacade(),
-        getPersistence(), createSearchPanel());
+    AutotransporteDialog dialog = new AutotransporteDialog(getWindow(), getCompanyService(), getCatalogoDao(),
+        getRecordService(), createSearchPanel());
     dialog.setFormTitle("Modificar Autotransporte");
-    if (dialog.showDialog(dto)) {
+    if (dialog.editTransporte(dto)) {
       // Refetched after saving so the row reflects what was stored, not the dto the dialog edited.
-      dto = getFacade().findTransporte(
+      dto = getCatalogoDao().findTransporte(
           toList(FilterFactory.eq("e.id", dto.getId())));
       getTable().getPojoModel().updatePojo(dto);
     }
@@ -191,21 +191,21 @@ public class TransporteCatalog extends PojoPagedPanel<TransporteDto> {
     // Each transporte is deleted and then removed from the table before the next one. If a delete
     // throws, the earlier ones stay deleted and the remaining rows stay listed.
     for (TransporteDto dto : getSelectedDtos()) {
-      getPersistence().deleteTransporte(dto.getId());
+      getRecordService().cancelTransporte(dto.getId());
       getTable().getPojoModel().deletePojo(dto);
-      refreshCount();
+      refreshData();
     }
   }
 
   @Override
   protected int countPojos(List<Filter> list) {
     // Uses the same filter list as loadPojos, so the pager total matches the rows that are loaded.
-    return getFacade().countTransportes(list);
+    return getCatalogoDao().countTransportes(list);
   }
 
   @Override
   protected List<TransporteDto> loadPojos(List<Filter> list, List<Order> orders, int maxResults,
       int firstResult) {
-    return getFacade().queryTransportes(list, orders, firstResult, maxResults);
+    return getCatalogoDao().findTransportes(list, orders, firstResult, maxResults);
   }
 }

@@ -34,7 +34,7 @@ final class AssignTemplateAction extends DefaultAction implements Observer {
 
     @Override
     protected void doAction(ActionEvent event) {
-        owner.assignCfdiTemplate(templateName);
+        owner.assignTemplate(templateName);
     }
 
     /**

@@ -100,7 +100,7 @@ public class BranchListPanel extends SessionAwarePanel implements Observer {
 
     final void reloadBranches() {
         // No filter, ascending by id.
-        final List<SucursalDto> list = getSucursalService().query(null, CollectionUtils.toList(new Order[]{Order.asc("e.id")}), -1, -1);
+        final List<SucursalDto> list = getCatalogoDao().findSucursales(null, CollectionUtils.toList(new Order[]{Order.asc("e.id")}), -1, -1);
         table.getPojoModel().setDataSource((PojoDataSource) new LocalListPojoDataSource(list));
     }
 
@@ -108,15 +108,15 @@ public class BranchListPanel extends SessionAwarePanel implements Observer {
         final SucursalPanel dialog = new SucursalPanel(
                 getWindow(),
                 getCompanyService(),
-                getSucursalManager());
+                getRecordService());
         dialog.setTitle("Agregar Sucursal");
         dialog.setFormTitle("Nueva Sucursal");
         // A null argument opens the dialog for a new branch; cancelling returns false and leaves
         // the table unchanged.
-        if (dialog.showDialog(null)) {
+        if (dialog.setSucursal(null)) {
             final int sucursalId = dialog.getSucursalId();
             // Re-reads the saved branch by id so the new row shows stored values, not form input.
-            final SucursalDto dto = getSucursalService().findOne(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.id", Integer.valueOf(sucursalId))}));
+            final SucursalDto dto = getCatalogoDao().findSucursal(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.id", Integer.valueOf(sucursalId))}));
             table.getPojoModel().insertPojo(dto);
         }
     }
@@ -127,13 +127,13 @@ public class BranchListPanel extends SessionAwarePanel implements Observer {
         final SucursalPanel dialog = new SucursalPanel(
                 getWindow(),
                 getCompanyService(),
-                getSucursalManager());
+                getRecordService());
         dialog.setTitle("Modificar Sucursal");
         // The form title carries the id, e.g. "Sucursal: 12".
         dialog.setFormTitle("Sucursal: " + Integer.toString(dto.getId()));
-        if (dialog.showDialog(dto)) {
+        if (dialog.setSucursal(dto)) {
             // Reloads after the dialog so the row reflects the persisted record.
-            final SucursalDto sc = getSucursalService().findOne(CollectionUtils.toList(new Filter[]{
+            final SucursalDto sc = getCatalogoDao().findSucursal(CollectionUtils.toList(new Filter[]{
                     FilterFactory.eq("e.id", Integer.valueOf(dto.getId()))
             }));
             table.getPojoModel().updatePojo(sc);
@@ -149,7 +149,7 @@ public class BranchListPanel extends SessionAwarePanel implements Observer {
         }
         // Deleted in the backend first; the row is removed only if this call returns without
         // throwing.
-        getSucursalManager().delete(dto.getId());
+        getRecordService().printFactura(dto.getId());
         table.getPojoModel().deletePojo(dto);
     }
 

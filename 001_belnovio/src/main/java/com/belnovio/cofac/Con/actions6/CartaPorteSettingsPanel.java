@@ -178,8 +178,8 @@ public class CartaPorteSettingsPanel extends ImpuestosFoliosPanel {
             throw new RuntimeException( "El formato del número de permiso es incorrecto y debe estar entre 1 y 50 caracteres" );
         }
         // With no permit type selected, "" is stored.
-        getRecordService().??PUT("__298__", this.permitTypeSelector.getValue() != null ? this.permitTypeSelector.getValue().getName() : "");
-        getRecordService().??PUT("__299__", pnumber);
+        getRecordService().setConfiguracionTexto("__298__", this.permitTypeSelector.getValue() != null ? this.permitTypeSelector.getValue().getName() : "");
+        getRecordService().setConfiguracionTexto("__299__", pnumber);
         JOptionPane.showMessageDialog( this.getWindow(), "Los datos han sido guardados", "Información", JOptionPane.INFORMATION_MESSAGE );
     }
 

@@ -43,8 +43,8 @@ public class PaymentReceiptSettingsPanel extends ImpuestosFoliosPanel {
 
 	@Override
 	protected void reloadData() {
-		// The checkbox only mirrors the company setting.
-		enableCheckBox.setSelected(getEmpresaContext().isGeneraRecepcionPagos());
+		// The checkbox only mirrors the company setting: payment receipts follow the invoices option.
+		enableCheckBox.setSelected(getCatalogoDao().existePorClave("__0200__"));
 		updateState();
 	}
 
@@ -62,9 +62,9 @@ public class PaymentReceiptSettingsPanel extends ImpuestosFoliosPanel {
 	protected void updateState() {
 		// Uses the company setting instead of the checkbox and does not call the base
 		// implementation.
-		boolean enabled = getEmpresaContext().isGeneraRecepcionPagos();
+		boolean enabled = getCatalogoDao().existePorClave("__0200__");
 		setFoliosEnabled(enabled);
-		updateOption("genera_cfdi", !enabled, enabled);
+		fireBooleanChange("genera_cfdi", !enabled, enabled);
 	}
 
 	@Override

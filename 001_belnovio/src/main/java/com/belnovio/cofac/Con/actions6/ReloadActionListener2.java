@@ -15,6 +15,6 @@ class ReloadActionListener2 implements ActionListener {
      */
     @Override
     public void actionPerformed(ActionEvent e) {
-        owner.getPropertySupport();
+        owner.updateDateOptionsState();
     }
 }

@@ -290,7 +290,7 @@ public class SalesSettingsPanel extends SessionAwarePanel {
   final void assignPrinter() {
     var support = (SituacionImpresoraSupport) this.situationTable.getSelectedPojo();
     var dialogSetup = new PrinterSetupDialog(getParentWindow());
-    dialogSetup.setHeaderText("Situación: " + support.getSituacion());
+    dialogSetup.setFormTitle("Situación: " + support.getSituacion());
     if (dialogSetup.load(support)) {
       support.setTipoImpresora(dialogSetup.getPrinterType());
       support.setImpresoraTicket(dialogSetup.getTicketPrinter());

@@ -1,7 +1,7 @@
 package com.belnovio.cofac.Con.actions6;
 
 import com.belnovio.cofac.dto.empresa.impuestos.PmCoeficienteUtilidadDto;
-import com.belnovio.cofac.support.JsonHelper;
+import com.belnovio.cofac.util2.VentaJsonUtils;
 import com.belnovio.cofac.util2.SwingHelper;
 import com.belnovio.cofac.Con.actions.SessionAwarePanel;
 import com.belnovio.cofac.Con.config.forms.UtilityCoefficientDialog;
@@ -267,11 +267,11 @@ public class TaxRegimePanel extends SessionAwarePanel {
     contentPanel.add(coeficientesTablePane, "gapleft 30, w 350!, h 150!, grow");
     contentPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ShowHelpAction(this))), "ay bottom, wrap");
     this.actividadEmpresarial.addActionListener(new LogoSelectListener(this));
-    this.serviciosProfesionales.addActionListener(new ForwardActionListener(this));
+    this.serviciosProfesionales.addActionListener(e -> updateServProfFields());
     this.arrendamiento.addActionListener(new ArrendamientoListener(this));
     this.incorporacionFiscal.addActionListener(new ToggleActionListener(this));
     this.simplificadoConfianza.addActionListener(new RefreshActionListener(this));
-    this.personaMoralGeneral.addActionListener(new ConfigActionListener(this));
+    this.personaMoralGeneral.addActionListener(e -> updatePersonaMoralFields());
     return SwingHelper.createScrollPaneDefault(contentPanel);
   }
 
@@ -399,45 +399,45 @@ public class TaxRegimePanel extends SessionAwarePanel {
     if (getSession().hasEmpresa()) {
       // Only a 13-character value marks a persona física. Any other length leaves the flag false.
       // The flag decides which Simplificado de Confianza options can be enabled.
-      this.personaFisica = getConfig().getString("__004__").length() == 13;
-      boolean _exentoIva = getConfig().getBoolean("__322__");
-      boolean _ventasNoObjeto = getConfig().getBoolean("__326__");
-      boolean _ventasTasa0 = getConfig().getBoolean("__321__");
-      boolean _ventasTasa8 = getConfig().getBoolean("__325__");
-      boolean _ventasTasa16 = getConfig().getBoolean("__320__");
-      boolean _cobraIeps = getConfig().getBoolean("__323__");
-      boolean _cobraIsh = getConfig().getBoolean("__324__");
-      boolean _actividadEmpresarial = getConfig().getBoolean("__331__");
-      LocalDate _fechaActividadEmpresarial = getConfig().getLocalDate("__337__");
-      boolean _ivaAcredEmpresarial = getConfig().getBoolean("__347__");
-      boolean _servProfesional = getConfig().getBoolean("__335__");
-      LocalDate _fechaServProfesional = getConfig().getLocalDate("__338__");
-      boolean _ivaAcredServiciosProfesionales = getConfig().getBoolean("__350__");
-      boolean _arrendamiento = getConfig().getBoolean("__333__");
-      LocalDate _fechaArrendamiento = getConfig().getLocalDate("__339__");
-      boolean _ivaAcredArrendamiento = getConfig().getBoolean("__348__");
-      boolean _deduccionOpcional = getConfig().getBoolean("__360__");
-      boolean _declaracionTrimestral = getConfig().getBoolean("__361__");
-      boolean _incorporacion = getConfig().getBoolean("__332__");
-      Date _fechaIncorporacion = getConfig().getDate("__363__");
-      boolean _ivaAcredIncorporacion = getConfig().getBoolean("__349__");
-      boolean _utilizaEmpleados = getConfig().getBoolean("__366__");
-      boolean _enParaisoFiscal = getConfig().getBoolean("__364__");
-      boolean _soloVentasAlPublico = getConfig().getBoolean("__362__");
-      int _actividadIVA = getConfig().getInt("__365__");
-      int _actividadIEPS = getConfig().getInt("__367__");
-      boolean _simplificado = getConfig().getBoolean("__336__");
-      LocalDate _fechaSimplificado = getConfig().getLocalDate("__353__");
-      boolean _actividadesAgropecuarias = getConfig().getBoolean("__340__");
-      boolean _ivaAcredSimplificado = getConfig().getBoolean("__352__");
-      boolean _incluirMovimientos = getConfig().getBoolean("__341__");
-      boolean _general = getConfig().getBoolean("__334__");
-      LocalDate _fechaInicio = getConfig().getLocalDate("__343__");
-      boolean _ivaAcredGeneral = getConfig().getBoolean("__351__");
-      boolean _calculoFlujo = getConfig().getBoolean("__344__");
-      boolean _calculoCoeficiente = getConfig().getBoolean("__346__");
+      this.personaFisica = getCatalogoDao().nombrePorClave("__004__").length() == 13;
+      boolean _exentoIva = getCatalogoDao().existePorClave("__322__");
+      boolean _ventasNoObjeto = getCatalogoDao().existePorClave("__326__");
+      boolean _ventasTasa0 = getCatalogoDao().existePorClave("__321__");
+      boolean _ventasTasa8 = getCatalogoDao().existePorClave("__325__");
+      boolean _ventasTasa16 = getCatalogoDao().existePorClave("__320__");
+      boolean _cobraIeps = getCatalogoDao().existePorClave("__323__");
+      boolean _cobraIsh = getCatalogoDao().existePorClave("__324__");
+      boolean _actividadEmpresarial = getCatalogoDao().existePorClave("__331__");
+      LocalDate _fechaActividadEmpresarial = getCatalogoDao().fechaHoraLocalPorClave("__337__");
+      boolean _ivaAcredEmpresarial = getCatalogoDao().existePorClave("__347__");
+      boolean _servProfesional = getCatalogoDao().existePorClave("__335__");
+      LocalDate _fechaServProfesional = getCatalogoDao().fechaHoraLocalPorClave("__338__");
+      boolean _ivaAcredServiciosProfesionales = getCatalogoDao().existePorClave("__350__");
+      boolean _arrendamiento = getCatalogoDao().existePorClave("__333__");
+      LocalDate _fechaArrendamiento = getCatalogoDao().fechaHoraLocalPorClave("__339__");
+      boolean _ivaAcredArrendamiento = getCatalogoDao().existePorClave("__348__");
+      boolean _deduccionOpcional = getCatalogoDao().existePorClave("__360__");
+      boolean _declaracionTrimestral = getCatalogoDao().existePorClave("__361__");
+      boolean _incorporacion = getCatalogoDao().existePorClave("__332__");
+      Date _fechaIncorporacion = getCatalogoDao().fechaPorClave("__363__");
+      boolean _ivaAcredIncorporacion = getCatalogoDao().existePorClave("__349__");
+      boolean _utilizaEmpleados = getCatalogoDao().existePorClave("__366__");
+      boolean _enParaisoFiscal = getCatalogoDao().existePorClave("__364__");
+      boolean _soloVentasAlPublico = getCatalogoDao().existePorClave("__362__");
+      int _actividadIVA = getCatalogoDao().countPorClave("__365__");
+      int _actividadIEPS = getCatalogoDao().countPorClave("__367__");
+      boolean _simplificado = getCatalogoDao().existePorClave("__336__");
+      LocalDate _fechaSimplificado = getCatalogoDao().fechaHoraLocalPorClave("__353__");
+      boolean _actividadesAgropecuarias = getCatalogoDao().existePorClave("__340__");
+      boolean _ivaAcredSimplificado = getCatalogoDao().existePorClave("__352__");
+      boolean _incluirMovimientos = getCatalogoDao().existePorClave("__341__");
+      boolean _general = getCatalogoDao().existePorClave("__334__");
+      LocalDate _fechaInicio = getCatalogoDao().fechaHoraLocalPorClave("__343__");
+      boolean _ivaAcredGeneral = getCatalogoDao().existePorClave("__351__");
+      boolean _calculoFlujo = getCatalogoDao().existePorClave("__344__");
+      boolean _calculoCoeficiente = getCatalogoDao().existePorClave("__346__");
       // The coefficient table is stored as JSON text under a single key, not as separate entries.
-      JSONObject _coeficientes = JsonHelper.parseJsonOrEmpty(getConfig().getString("__345__"));
+      JSONObject _coeficientes = VentaJsonUtils.parseJsonOrEmpty(getCatalogoDao().nombrePorClave("__345__"));
       this.exentoIva.setSelected(_exentoIva);
       this.noObjetoIva.setSelected(_ventasNoObjeto);
       this.tasa0Iva.setSelected(_ventasTasa0);
@@ -570,44 +570,44 @@ public class TaxRegimePanel extends SessionAwarePanel {
     // The date pickers return java.util.Date, while most keys store LocalDate. A null date passes
     // through as null.
     Function<Date, LocalDate> asLocalDate = (tmp) -> (tmp != null) ? LocalDateUtils.toLocalDate(tmp) : null;
-    getConfigEditor().put("__322__", this.exentoIva.isSelected());
-    getConfigEditor().put("__326__", this.noObjetoIva.isSelected());
-    getConfigEditor().put("__321__", this.tasa0Iva.isSelected());
-    getConfigEditor().put("__325__", this.tasa8Iva.isSelected());
-    getConfigEditor().put("__320__", this.tasa16Iva.isSelected());
-    getConfigEditor().put("__323__", this.ieps.isSelected());
-    getConfigEditor().put("__324__", this.ish.isSelected());
-    getConfigEditor().put("__331__", this.actividadEmpresarial.isSelected());
-    getConfigEditor().put("__337__", asLocalDate.apply(this.fechaActividadEmpresarial.getDate()));
-    getConfigEditor().put("__347__", this.ivaPagadoActEmpresarial.isSelected());
-    getConfigEditor().put("__335__", this.serviciosProfesionales.isSelected());
-    getConfigEditor().put("__338__", asLocalDate.apply(this.fechaServiciosProfesionales.getDate()));
-    getConfigEditor().put("__350__", this.ivaPagadoServProfesionales.isSelected());
-    getConfigEditor().put("__333__", this.arrendamiento.isSelected());
-    getConfigEditor().put("__339__", asLocalDate.apply(this.fechaArrendamiento.getDate()));
-    getConfigEditor().put("__348__", this.ivaPagadoArrendamiento.isSelected());
-    getConfigEditor().put("__360__", this.deduccionOpcional.isSelected());
-    getConfigEditor().put("__361__", this.declaracionTrimestral.isSelected());
-    getConfigEditor().put("__332__", this.incorporacionFiscal.isSelected());
-    getConfigEditor().put("__363__", this.fechaIncorporacionFiscal.getDate());
-    getConfigEditor().put("__349__", this.ivaPagadoIncorporacion.isSelected());
-    getConfigEditor().put("__366__", this.tieneEmpleados.isSelected());
-    getConfigEditor().put("__364__", this.ingresosMayores300Mil.isSelected());
-    getConfigEditor().put("__362__", this.soloVentasPublico.isSelected());
+    getRecordService().setConfiguracionBoolean("__322__", this.exentoIva.isSelected());
+    getRecordService().setConfiguracionBoolean("__326__", this.noObjetoIva.isSelected());
+    getRecordService().setConfiguracionBoolean("__321__", this.tasa0Iva.isSelected());
+    getRecordService().setConfiguracionBoolean("__325__", this.tasa8Iva.isSelected());
+    getRecordService().setConfiguracionBoolean("__320__", this.tasa16Iva.isSelected());
+    getRecordService().setConfiguracionBoolean("__323__", this.ieps.isSelected());
+    getRecordService().setConfiguracionBoolean("__324__", this.ish.isSelected());
+    getRecordService().setConfiguracionBoolean("__331__", this.actividadEmpresarial.isSelected());
+    getRecordService().setConfiguracionFechaLocal("__337__", asLocalDate.apply(this.fechaActividadEmpresarial.getDate()));
+    getRecordService().setConfiguracionBoolean("__347__", this.ivaPagadoActEmpresarial.isSelected());
+    getRecordService().setConfiguracionBoolean("__335__", this.serviciosProfesionales.isSelected());
+    getRecordService().setConfiguracionFechaLocal("__338__", asLocalDate.apply(this.fechaServiciosProfesionales.getDate()));
+    getRecordService().setConfiguracionBoolean("__350__", this.ivaPagadoServProfesionales.isSelected());
+    getRecordService().setConfiguracionBoolean("__333__", this.arrendamiento.isSelected());
+    getRecordService().setConfiguracionFechaLocal("__339__", asLocalDate.apply(this.fechaArrendamiento.getDate()));
+    getRecordService().setConfiguracionBoolean("__348__", this.ivaPagadoArrendamiento.isSelected());
+    getRecordService().setConfiguracionBoolean("__360__", this.deduccionOpcional.isSelected());
+    getRecordService().setConfiguracionBoolean("__361__", this.declaracionTrimestral.isSelected());
+    getRecordService().setConfiguracionBoolean("__332__", this.incorporacionFiscal.isSelected());
+    getRecordService().setConfiguracionFecha("__363__", this.fechaIncorporacionFiscal.getDate());
+    getRecordService().setConfiguracionBoolean("__349__", this.ivaPagadoIncorporacion.isSelected());
+    getRecordService().setConfiguracionBoolean("__366__", this.tieneEmpleados.isSelected());
+    getRecordService().setConfiguracionBoolean("__364__", this.ingresosMayores300Mil.isSelected());
+    getRecordService().setConfiguracionBoolean("__362__", this.soloVentasPublico.isSelected());
     // An empty combo, or the blank first IEPS item, is stored as 0. On load, 0 maps back to index
     // -1 for IVA and to -1 for IEPS, so an unset activity round-trips.
-    getConfigEditor().put("__365__", (this.actividadIva.getSelectedItem() != null) ? ((NamedObject) this.actividadIva.getSelectedItem()).getId() : 0);
-    getConfigEditor().put("__367__", (this.actividadIeps.getSelectedItem() != null) ? ((NamedObject) this.actividadIeps.getSelectedItem()).getId() : 0);
-    getConfigEditor().put("__336__", this.simplificadoConfianza.isSelected());
-    getConfigEditor().put("__353__", asLocalDate.apply(this.fechaSimplificadoConfianza.getDate()));
-    getConfigEditor().put("__340__", this.actividadesAgropecuarias.isSelected());
-    getConfigEditor().put("__352__", this.ivaPagadoSimplificado.isSelected());
-    getConfigEditor().put("__341__", this.incluirPersonaMoral.isSelected());
-    getConfigEditor().put("__334__", this.personaMoralGeneral.isSelected());
-    getConfigEditor().put("__343__", asLocalDate.apply(this.fechaInicioPersonaMoral.getDate()));
-    getConfigEditor().put("__351__", this.ivaPagadoPersonaMoral.isSelected());
-    getConfigEditor().put("__344__", this.calculoIsrFlujo.isSelected());
-    getConfigEditor().put("__346__", this.calculoIsrCoeficiente.isSelected());
+    getRecordService().setStringInt("__365__", (this.actividadIva.getSelectedItem() != null) ? ((NamedObject) this.actividadIva.getSelectedItem()).getId() : 0);
+    getRecordService().setStringInt("__367__", (this.actividadIeps.getSelectedItem() != null) ? ((NamedObject) this.actividadIeps.getSelectedItem()).getId() : 0);
+    getRecordService().setConfiguracionBoolean("__336__", this.simplificadoConfianza.isSelected());
+    getRecordService().setConfiguracionFechaLocal("__353__", asLocalDate.apply(this.fechaSimplificadoConfianza.getDate()));
+    getRecordService().setConfiguracionBoolean("__340__", this.actividadesAgropecuarias.isSelected());
+    getRecordService().setConfiguracionBoolean("__352__", this.ivaPagadoSimplificado.isSelected());
+    getRecordService().setConfiguracionBoolean("__341__", this.incluirPersonaMoral.isSelected());
+    getRecordService().setConfiguracionBoolean("__334__", this.personaMoralGeneral.isSelected());
+    getRecordService().setConfiguracionFechaLocal("__343__", asLocalDate.apply(this.fechaInicioPersonaMoral.getDate()));
+    getRecordService().setConfiguracionBoolean("__351__", this.ivaPagadoPersonaMoral.isSelected());
+    getRecordService().setConfiguracionBoolean("__344__", this.calculoIsrFlujo.isSelected());
+    getRecordService().setConfiguracionBoolean("__346__", this.calculoIsrCoeficiente.isSelected());
     // The object is keyed by year, so two rows with the same year would collapse into one on save.
     // Dates use the same format that reloadData parses, so the text round-trips.
     JSONObject jsonCoefs = new JSONObject();
@@ -618,7 +618,7 @@ public class TaxRegimePanel extends SessionAwarePanel {
             .put("ha", LocalDateUtils.SimpleDateFormat.format(dto.getHasta()))
             .put("co", dto.getCoeficiente()));
     }
-    getConfigEditor().put("__345__", jsonCoefs.toString());
+    getRecordService().setConfiguracionTexto("__345__", jsonCoefs.toString());
     JOptionPane.showMessageDialog(getParentWindow(), "Los datos han sido guardados", "Información", JOptionPane.INFORMATION_MESSAGE);
   }
 

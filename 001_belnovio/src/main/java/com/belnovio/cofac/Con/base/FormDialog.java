@@ -187,6 +187,25 @@ public abstract class FormDialog extends JDialog implements FormValidatorListene
     }
 
     /**
+     * The screens set the header title and message, and build the layout, under these names.
+     */
+    public void setHeaderTitle(String title) {
+        setFormTitle(title);
+    }
+
+    public void setHeaderMessage(String description) {
+        setFormDescription(description);
+    }
+
+    public void setHeaderDescription(String description) {
+        setFormDescription(description);
+    }
+
+    public void initDialog() {
+        buildLayout();
+    }
+
+    /**
      * Registers a FocusOnActivate window listener for defaultComponent.
      */
     protected void addCloseListener(JComponent defaultComponent) {

@@ -122,7 +122,7 @@ public class TreeSelectorDialog extends FormDialog {
 		}
 	}
 
-	public boolean showWithFocus() {
+	public boolean showDialog2() {
 		tree.requestFocus();
 		return showDialog();
 	}

@@ -72,9 +72,9 @@ class EnvioCfdiTask implements Runnable {
 				logger.onMessage("Enviando los archivos correo electrónico...");
 				List email = new ArrayList();
 				for (Pair pair : (List<Pair>) attachments) {
-					email.add(t.getEmailService().createAttachment((String) pair.getLeft(), (byte[]) pair.getRight()));
+					email.add(t.getCompanyService().buildFileToken((String) pair.getLeft(), (byte[]) pair.getRight()));
 				}
-				t.getEmailService().sendCfdiEmails(this.tipo, this.remitente, this.asunto, this.cuerpo, email);
+				t.getCompanyService().saveRecordWithList(this.tipo, this.remitente, this.asunto, this.cuerpo, email);
 			}
 		} finally {
 			logger.onMessage("TERMINADO");

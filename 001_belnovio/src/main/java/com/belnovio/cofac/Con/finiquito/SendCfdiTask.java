@@ -56,7 +56,7 @@ class SendCfdiTask implements Runnable  {
                         throw new RuntimeException("El empleado: " + empleado.getNombre() + " no posee correo electr\u00f3nico");
                     } else {
                         log.onMessage("Enviando el CFDI de n\u00f3mina a la direcci\u00f3n: " + correoElectronico);
-                        panel.getMailService().sendCfdi(empresaId, dto.getIngresoId(), correoElectronico, null, null);
+                        panel.getRecordService().updateIngresoSeries(empresaId, dto.getIngresoId(), correoElectronico, null, null);
                         // The address is stored on the DTO only when none was recorded yet. An
                         // existing value is kept.
                         if (StringUtils.trimToNull(dto.getIngresoEnviado()) == null) {

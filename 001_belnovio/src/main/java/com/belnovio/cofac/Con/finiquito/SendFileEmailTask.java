@@ -49,8 +49,8 @@ class SendFileEmailTask implements Runnable {
 
 			this.dialog.onMessage("Enviando el archivo al correo electrónico...");
 			final List attachments = new ArrayList();
-			attachments.add(this.panel.getMailService().createAttachment(f.getName(), FileUtils.readFileToByteArray(f)));
-			this.panel.getMailService().sendMail(this.companyId, this.recipient, this.subject, this.body, attachments);
+			attachments.add(this.panel.getCompanyService().buildFileToken(f.getName(), FileUtils.readFileToByteArray(f)));
+			this.panel.getCompanyService().saveRecordWithList(this.companyId, this.recipient, this.subject, this.body, attachments);
 
 		} catch (final IOException ex) {
 			// Only IOException is handled here. Any other exception leaves run() after the finally

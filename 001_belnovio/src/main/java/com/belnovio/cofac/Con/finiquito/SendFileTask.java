@@ -49,9 +49,9 @@ class SendFileTask implements Runnable {
             List attachments = new ArrayList();
 
             // The whole file is read into memory, and its file name becomes the attachment name.
-            attachments.add(this.panel.getEmailService().buildAttachment(file.getName(), FileUtils.readFileToByteArray(file)));
+            attachments.add(this.panel.getCompanyService().buildFileToken(file.getName(), FileUtils.readFileToByteArray(file)));
 
-            this.panel.getEmailService().sendWithAttachments(empresaId, destinatario, asunto, mensaje, attachments);
+            this.panel.getCompanyService().saveRecordWithList(empresaId, destinatario, asunto, mensaje, attachments);
         } catch (IOException e) {
             log.onMessage("ERROR: " + CatalogConstants.errorMessage(e));
         } finally {

@@ -83,10 +83,10 @@ class SendFilesEmailTask implements Runnable {
 				final List attachments = new ArrayList();
 				for (final Iterator it = files.iterator(); it.hasNext();) {
 					final Pair pair = (Pair) it.next();
-					attachments.add(this.panel.getMailService().createAttachment((String) pair.getLeft(), (byte[]) pair.getRight()));
+					attachments.add(this.panel.getCompanyService().buildFileToken((String) pair.getLeft(), (byte[]) pair.getRight()));
 				}
 				// A single mail to one recipient, carrying every attachment.
-				this.panel.getMailService().sendMail(this.companyId, this.recipient, this.subject, this.body, attachments);
+				this.panel.getCompanyService().saveRecordWithList(this.companyId, this.recipient, this.subject, this.body, attachments);
 
 			}
 

@@ -75,10 +75,10 @@ class SendPayrollEmailTask implements Runnable {
                 List attachments = new ArrayList();
 
                 for(Pair<String, byte[]> pair :pairs) {
-                    attachments.add(this.panel.getEmailService().buildAttachment(pair.getLeft(), pair.getRight()));
+                    attachments.add(this.panel.getCompanyService().buildFileToken(pair.getLeft(), pair.getRight()));
                 }
 
-                this.panel.getEmailService().sendWithAttachments(this.empresaId, destinatario, asunto, mensaje, attachments);
+                this.panel.getCompanyService().saveRecordWithList(this.empresaId, destinatario, asunto, mensaje, attachments);
             }
         } finally {
             // Runs even when sending throws, so the log always ends with TERMINADO and is cleared.

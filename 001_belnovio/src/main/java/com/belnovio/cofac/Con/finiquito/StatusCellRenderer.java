@@ -10,9 +10,9 @@ import javax.swing.JList;
  */
 final class StatusCellRenderer extends DefaultListCellRenderer
 {
-  final StatusSelector selector;
+  final AttendancePage selector;
 
-  StatusCellRenderer(StatusSelector selector)
+  StatusCellRenderer(AttendancePage selector)
   {
     super();
     this.selector = selector;

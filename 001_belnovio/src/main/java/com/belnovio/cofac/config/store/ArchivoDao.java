@@ -45,7 +45,7 @@ public class ArchivoDao extends BaseQueryDao implements com.belnovio.cofac.dao2.
                 .add(Projections.property("nombre"))
                 .add(Projections.property("tamanio"))
                 .add(Projections.property("contenido")))
-                .add(Restrictions.eq("id", id)), new com.belnovio.cofac.dao.rowmapper.common.ArchivoRowMapper());
+                .add(Restrictions.eq("id", id)), new com.belnovio.cofac.mapper.common.ArchivoRowMapper());
     }
 
     @Override

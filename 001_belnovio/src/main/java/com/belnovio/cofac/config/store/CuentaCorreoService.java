@@ -67,7 +67,7 @@ public class CuentaCorreoService extends BaseQueryDao implements CuentaCorreoDao
      * differs, no statement is issued.
      */
     @Override
-    public void update5(CuentaCorreoDto current) {
+    public void update(CuentaCorreoDto current) {
         CuentaCorreoDto previous = findCuentaCorreo(CollectionUtils.toList(FilterFactory.eq("e.id",current.getId())));
         Query query = Query.update("cuentacorreo");
         if (Helper.isDiff(previous.getTipo(), current.getTipo()))
@@ -98,6 +98,7 @@ public class CuentaCorreoService extends BaseQueryDao implements CuentaCorreoDao
         if (query.getValues().size() > 0) {
             query.add(Restrictions.eq("id", current.getId()));
             executeUpdate2(query);
+            globalDataContext.mailService().notifyProgress(current.getId());
         }
     }
 
@@ -111,6 +112,7 @@ public class CuentaCorreoService extends BaseQueryDao implements CuentaCorreoDao
                 .add(Restrictions.eq("e.cuentacorreo_id",id)))==0,
                 "Existen empresas asignadas (permitidas o rechazadas) a la cuenta de correo");
         executeUpdate2(Query.delete("cuentacorreo").add(Restrictions.eq("id",id)));
+        globalDataContext.mailService().notifyProgress(id);
     }
 
     /**
@@ -191,14 +193,14 @@ public class CuentaCorreoService extends BaseQueryDao implements CuentaCorreoDao
     }
 
     @Override
-    public int countCuentasCorreo(List<Filter> filters) {
+    public int count(List<Filter> filters) {
         Query query = Query.select("cuentacorreo as e").setProjection(Projections.count("e.id"));
         applyFilters(query,filters);
         return queryInt(query);
     }
 
     @Override
-    public List<CuentaCorreoDto> findCuentasCorreoPage(List<Filter> filters, List<Order> orders, int pageSize,
+    public List<CuentaCorreoDto> findPage(List<Filter> filters, List<Order> orders, int pageSize,
                                                        int pageNumber) {
         Query query = Query.select("cuentacorreo as e")
                 .setProjection(Projections.createList()
@@ -226,7 +228,7 @@ public class CuentaCorreoService extends BaseQueryDao implements CuentaCorreoDao
      * Returns the only matching account, or null when there is none.
      */
     public CuentaCorreoDto findCuentaCorreo(List<Filter> filters) {
-        return singleOrNull(findCuentasCorreoPage(filters,null,-1,-1));
+        return singleOrNull(findPage(filters,null,-1,-1));
     }
 
     @Override
@@ -276,7 +278,7 @@ public class CuentaCorreoService extends BaseQueryDao implements CuentaCorreoDao
         coFac.setCuenta("noreply@sender.example");
         result.add(coFac);
         // Procede a buscar en la BD las otras cuentas
-        List<CuentaCorreoDto> all = findCuentasCorreoPage(null,
+        List<CuentaCorreoDto> all = findPage(null,
                 CollectionUtils.toList(Order.asc("e.cuenta")),-1,-1);
         if(all.size()>0) {
             // Only "Envio" links decide visibility; "Recepcion" links have no effect here.
@@ -394,7 +396,7 @@ public class CuentaCorreoService extends BaseQueryDao implements CuentaCorreoDao
         }
         // After a successful send, the attachment files are deleted from disk. If the send throws,
         // they stay.
-        globalDataContext.mailService().sendMailTo(cuentaCorreoId, to, subject,text,
+        globalDataContext.mailService().sendReport(cuentaCorreoId, to, subject,text,
                 FILES.stream().map(Pair::getLeft).toArray(UploadedFile[]::new));
         for (Pair<UploadedFile, File> record : FILES){
             FileUtils.deleteQuietly(record.getRight());
@@ -402,7 +404,7 @@ public class CuentaCorreoService extends BaseQueryDao implements CuentaCorreoDao
     }
 
     @Override
-    public Object findOne(List filters) {
+    public CuentaCorreoDto findOne(List<Filter> filters) {
         return findCuentaCorreo(filters);
     }
 }

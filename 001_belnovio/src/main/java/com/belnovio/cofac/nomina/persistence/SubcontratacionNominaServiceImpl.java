@@ -186,12 +186,12 @@ public class SubcontratacionNominaServiceImpl extends BaseQueryDao implements Pa
 
     @Override
     public int count(List<Filter> filters) {
-        // The joins on empleadonomina (en) and persona (p) let filters refer to those columns. The
-        // overlap checks in save and update also go through this count.
+        // The joins on empleadonomina (empl) and persona (p) let filters refer to those columns, as
+        // in findPage. The overlap checks in save and update also go through this count.
         final Query query = Query.select(getConnectionProvider().getDialect(), "subcontratacionnomina as e")
                 .setProjection(Projections.count("e.id"))
-                .leftJoin("empleadonomina as en", "en.id", "e.empleado_id")
-                .leftJoin("persona as p", "p.id", "en.persona_id");
+                .leftJoin("empleadonomina as empl", "empl.id", "e.empleado_id")
+                .leftJoin("persona as p", "p.id", "empl.persona_id");
         applyFilters(query, filters);
         return queryInt(query);
     }

@@ -5,7 +5,7 @@ import com.belnovio.aux.catalog.SpeiCatalog;
 import com.belnovio.cofac.persistence.dao.empresa.CuentaBancariaDao;
 import com.belnovio.cofac.persistence.dao.empresa.IngresoDao;
 import com.belnovio.cofac.service.core.domain.extra.income.IncomePaymentService;
-import com.belnovio.cofac.persistence.impl.empresa.AbstractEmpresaDao;
+import com.belnovio.cofac.dao.BaseQueryDao;
 import com.belnovio.cofac.mapper.pago.MovimientoPagoIngresoRowMapper;
 import com.belnovio.cofac.mapper.pago.PagoIngresoRowMapper;
 import com.belnovio.cofac.util.FilterUtils;
@@ -42,7 +42,7 @@ import org.springframework.util.Assert;
  * settles (movimientopagoingreso rows). Every new payment and movement id is drawn from
  * ingreso_sequence.
  */
-public class PagoIngresoDaoImpl extends AbstractEmpresaDao
+public class PagoIngresoDaoImpl extends BaseQueryDao
 	implements IncomePaymentService {
 	@Autowired
 	EmpresaDataContext dataContext;

@@ -1,7 +1,7 @@
 package com.belnovio.cofac.schema.update;
 
 import com.belnovio.cofac.migration.DatabaseUpdate;
-import com.belnovio.cofac.common.ErrorFormatter;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.cofac.facade2.AppService;
 import com.belnovio.cofac.util.SystemIdentifiers;
 import com.belnovio.cofac.dto.global.EmpresaDto;
@@ -23,10 +23,10 @@ public class CfdiCanceladoNominaSchemaUpdate extends DatabaseUpdate {
         String machineKey = null;
         // Si no se obtiene la información del equipo, el error se reporta al servicio.
         try  {
-            machineKey = SystemIdentifiers.getMachineInfo();
+            machineKey = SystemIdentifiers.getPcId();
         }catch (final Throwable t) {
             try  {
-                comfacService.reportError(ErrorFormatter.errorMessage(t));
+                comfacService.reportPcidError(CatalogConstants.errorMessage(t));
             } catch (Exception ex) {/* Do nothing */}
         }
         if (machineKey != null) {

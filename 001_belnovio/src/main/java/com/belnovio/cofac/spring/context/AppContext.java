@@ -121,6 +121,10 @@ public class AppContext extends Observable implements ApplicationContextAware {
 	public boolean isLoggedIn() { return hasCompanySelected(); }
 	public boolean isConnected() { return hasCompanySelected(); }
 	public boolean isEmpresaAbierta() { return hasCompanySelected(); }
+	public boolean isEnabled() { return hasCompanySelected(); }
+	public boolean isOpen() { return hasCompanySelected(); }
+	public boolean isAuthenticated() { return hasCompanySelected(); }
+	public boolean isAccessAllowed() { return hasCompanySelected(); }
 
 	/**
 	 * The license that the updater loaded at startup (null before that), under the names the

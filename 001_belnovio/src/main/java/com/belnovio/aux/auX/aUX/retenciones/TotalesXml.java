@@ -87,7 +87,7 @@ public class TotalesXml extends XmlNode {
         setMontoTotRet(parent.attr("montoTotRet"));
         // Matches ImpRetenidos at any depth under parent, not only direct children.
         Elements etiquetas = parent.select("retenciones|ImpRetenidos");
-        // impuestos stays null, not empty, when no entry is found. RetencionView.getSubnodes turns
+        // impuestos stays null, not empty, when no entry is found. RetencionView.getImpuestos turns
         // that null into an empty list.
         if(etiquetas.size() > 0) {
             setImpuestos(new ArrayList<ImpuestoRetenidoXml>());

@@ -4,8 +4,8 @@ import com.belnovio.aux.auX.aUX.retenciones.ImpuestoRetenidoXml;
 import com.belnovio.aux.retenciones.v20.ImpuestoRetenido;
 
 /**
- * The getters do not match the field names: getCode reads periodo, getDescription ejercicio,
- * getUnit mes, getValue tipo.
+ * One withheld tax. The getters do not match the field names: getBase reads periodo, getImpuesto
+ * ejercicio, getMontoRet mes, getTipoPagoRet tipo.
  */
 public class PeriodoData {
     String periodo;
@@ -17,49 +17,49 @@ public class PeriodoData {
      * Both constructors map the same four slots in order: base, tax, amount, payment type.
      */
     PeriodoData(ImpuestoRetenidoXml node) {
-        this.setCode(node.getBaseRet());
-        this.setDescription(node.getImpuesto());
-        this.setUnit(node.getMontoRet());
-        this.setValue(node.getTipoPagoRet());
+        this.setBase(node.getBaseRet());
+        this.setImpuesto(node.getImpuesto());
+        this.setMontoRet(node.getMontoRet());
+        this.setTipoPagoRet(node.getTipoPagoRet());
     }
 
     PeriodoData(ImpuestoRetenido node) {
-        this.setCode(node.getBaseRetencion());
-        this.setDescription(node.getImpuestoRetenido());
-        this.setUnit(node.getMontoRetenido());
-        this.setValue(node.getTipoPago());
+        this.setBase(node.getBaseRetencion());
+        this.setImpuesto(node.getImpuestoRetenido());
+        this.setMontoRet(node.getMontoRetenido());
+        this.setTipoPagoRet(node.getTipoPago());
     }
 
 
-    public String getCode() {
+    public String getBase() {
         return periodo;
     }
 
-    public void setCode(String periodo) {
+    public void setBase(String periodo) {
         this.periodo = periodo;
     }
 
-    public String getDescription() {
+    public String getImpuesto() {
         return ejercicio;
     }
 
-    public void setDescription(String ejercicio) {
+    public void setImpuesto(String ejercicio) {
         this.ejercicio = ejercicio;
     }
 
-    public String getUnit() {
+    public String getMontoRet() {
         return mes;
     }
 
-    public void setUnit(String mes) {
+    public void setMontoRet(String mes) {
         this.mes = mes;
     }
 
-    public String getValue() {
+    public String getTipoPagoRet() {
         return tipo;
     }
 
-    public void setValue(String value) {
+    public void setTipoPagoRet(String value) {
         this.tipo = value;
     }
 }

@@ -25,7 +25,7 @@ public class RetencionView {
     }
 
     /**
-     * retenciones stays null, so getFlag returns false.
+     * retenciones stays null, so isVersion20 returns false.
      */
     public RetencionView(RetencionesXml parts) {
         this.parts = parts;
@@ -33,7 +33,7 @@ public class RetencionView {
     }
 
     /**
-     * xml stays null, so getParts returns false.
+     * xml stays null, so isVersion10 returns false.
      */
     public RetencionView(Retenciones parts) {
         this.parts = parts;
@@ -41,11 +41,11 @@ public class RetencionView {
     }
 
     // true cuando el nodo es un RetencionesXml
-    public boolean getParts() {
+    public boolean isVersion10() {
         return this.xml != null;
     }
 
-    public boolean getFlag() {
+    public boolean isVersion20() {
         return this.retenciones != null;
     }
 
@@ -53,101 +53,97 @@ public class RetencionView {
         return parts;
     }
 
-    public RetencionesXml getExtra() {
+    public RetencionesXml getRetenciones10() {
         return xml;
     }
 
-    public Retenciones getRetenciones() {
+    public Retenciones getRetenciones20() {
         return retenciones;
     }
 
     /**
-     * These delegate to InvoiceNode, and their names differ from the getters they call; for
-     * example, getEmisorName returns getFechaExp and getFecha returns getCveRetenc.
+     * These delegate to InvoiceNode; getCveRetenc returns getCveRetencion and getFolio returns
+     * getFolioInterno.
      */
-    public String getRetencion() {
+    public String getVersion() {
         return parts.getVersion();
     }
 
-    public String getEmisorName() {
+    public String getFechaExp() {
         return parts.getFechaExp();
     }
 
-    public String getSerie() {
+    public String getNoCertificado() {
         return parts.getNoCertificado();
     }
 
     public String getFolio() {
-        return parts.getSello();
-    }
-
-    public String getFecha() {
-        return parts.getCveRetencion();
-    }
-
-    public String getLugar() {
-        return parts.getDescRetencion();
-    }
-
-    public String getMoneda() {
         return parts.getFolioInterno();
     }
 
-    public String getReceptorRfc() {
-        // When getParts is false, retenciones is dereferenced, so the view must wrap a
+    public String getCveRetenc() {
+        return parts.getCveRetencion();
+    }
+
+    public String getDescRetenc() {
+        return parts.getDescRetencion();
+    }
+
+    public String getMesIni() {
+        // When isVersion10 is false, retenciones is dereferenced, so the view must wrap a
         // RetencionesXml or a Retenciones.
-        return this.getParts() ? xml.getPeriodo().getMesIni() : retenciones.getPeriodo().getMesInicial();
+        return this.isVersion10() ? xml.getPeriodo().getMesIni() : retenciones.getPeriodo().getMesInicial();
     }
 
     public String getMesFin() {
-        return this.getParts() ? xml.getPeriodo().getMesFin() : retenciones.getPeriodo().getMesFinal();
+        return this.isVersion10() ? xml.getPeriodo().getMesFin() : retenciones.getPeriodo().getMesFinal();
     }
 
     public String getEjercicio() {
-        return this.getParts() ? xml.getPeriodo().getEjerc() : retenciones.getPeriodo().getEjercicio();
+        return this.isVersion10() ? xml.getPeriodo().getEjerc() : retenciones.getPeriodo().getEjercicio();
     }
 
     public String getNacionalidad() {
-        return this.getParts() ? xml.getReceptor().getNacionalidad() : retenciones.getReceptor().getNacionalidad();
+        return this.isVersion10() ? xml.getReceptor().getNacionalidad() : retenciones.getReceptor().getNacionalidad();
     }
 
     public String getMontoTotOperacion() {
-        return this.getParts() ? xml.getTotales().getMontoTotOperacion() : retenciones.getTotales().getMontoOperacion();
+        return this.isVersion10() ? xml.getTotales().getMontoTotOperacion() : retenciones.getTotales().getMontoOperacion();
     }
 
     public String getMontoTotGrav() {
-        return this.getParts() ? xml.getTotales().getMontoTotGrav() : retenciones.getTotales().getMontoGravado();
+        return this.isVersion10() ? xml.getTotales().getMontoTotGrav() : retenciones.getTotales().getMontoGravado();
     }
 
     public String getMontoTotExent() {
-        return this.getParts() ? xml.getTotales().getMontoTotExent() : retenciones.getTotales().getMontoExento();
+        return this.isVersion10() ? xml.getTotales().getMontoTotExent() : retenciones.getTotales().getMontoExento();
     }
 
     public String getMontoTotRet() {
-        return this.getParts() ? xml.getTotales().getMontoTotRet() : retenciones.getTotales().getMontoRetenido();
+        return this.isVersion10() ? xml.getTotales().getMontoTotRet() : retenciones.getTotales().getMontoRetenido();
     }
 
     /**
      * Never returns null. A missing tax list gives an empty list, and each item becomes a new
      * PeriodoData.
      */
-    public List<PeriodoData> getSubnodes() {
-        if(this.getParts()) {
+    public List<PeriodoData> getImpuestos() {
+        if(this.isVersion10()) {
             return xml.getTotales().getImpuestos() != null ? xml.getTotales().getImpuestos().stream().map(item -> new PeriodoData(item)).collect(Collectors.toList()) : Collections.emptyList();
         }
         return retenciones.getTotales().getImpuestosRetenidos() != null ? retenciones.getTotales().getImpuestosRetenidos().stream().map(item -> new PeriodoData(item)).collect(Collectors.toList()) : Collections.emptyList();
     }
 
 
-    public PairNode getEmisorNode() {
+    public PairNode getEmisor() {
         return parts.getEmisorNode();
     }
 
-    public PairNode getReceptorNode() {
+    public PairNode getReceptor() {
         return parts.getReceptorNode();
     }
 
-    public ComplementBase getComplement() {
+    public ComplementBase getComplemento() {
         return parts.getComplement();
     }
 }

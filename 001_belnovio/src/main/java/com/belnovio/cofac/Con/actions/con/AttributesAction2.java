@@ -41,8 +41,8 @@ final class AttributesAction2 extends LicensedAction implements Observer {
     protected boolean isEnabledAfterAction() {
         // The null test short-circuits, so a missing table disables the action instead of
         // throwing. Zero or several selected rows also disable it.
-        return controller.openCashCut().isOpen()
-            && controller.getItemsTable() != null && controller.getItemsTable().getSelectedRowCount() == 1;
+        return controller.getSession().isActive()
+            && controller.getPropertySupport() != null && controller.getPropertySupport().getSelectedRowCount() == 1;
     }
 
     @Override

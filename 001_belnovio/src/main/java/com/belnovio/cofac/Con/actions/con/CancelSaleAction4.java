@@ -38,7 +38,7 @@ final class CancelSaleAction4 extends LicensedAction implements Observer {
 
     @Override
     protected boolean isEnabledAfterAction() {
-        return controller.openCashCut().isOpen();
+        return controller.getSession().isActive();
     }
 
     @Override

@@ -299,7 +299,7 @@ public class CashCutPanel extends PojoPagedPanel<VentaCajaDto> implements Action
   final void resetPageIndex() {
     // Assumes exactly one selected row. ShowCashCutAction only enables when that holds.
     VentaCajaDto selected = getSelectedDto();
-    EmpresaDto empresa = getGlobalService().getEmpresa(getSession().getEmpresaId());
+    EmpresaDto empresa = getGlobalService().findEmpresa(getSession().getEmpresaId());
     // Passes 0 as the precorte id, where goToFirstPage passes a chosen precorte's id.
     PaymentsPanel panel = new PaymentsPanel(getParentComponent(), getAppContext(),
        getVentasService(), getCatalogService(), getConfigService(), empresa, 0, selected.getId(), true);
@@ -339,7 +339,7 @@ public class CashCutPanel extends PojoPagedPanel<VentaCajaDto> implements Action
       preCorteId = precorte.getId();
     }
     //Mostrar el precorte elegido
-    EmpresaDto empresa = getGlobalService().getEmpresa(getSession().getEmpresaId());
+    EmpresaDto empresa = getGlobalService().findEmpresa(getSession().getEmpresaId());
     PaymentsPanel panel = new PaymentsPanel(getParentComponent(), getAppContext(),
        getVentasService(), getCatalogService(), getConfigService(), empresa, preCorteId, selected.getId(), true);
     panel.showDialog();
@@ -354,7 +354,7 @@ public class CashCutPanel extends PojoPagedPanel<VentaCajaDto> implements Action
     // If the print dialog is cancelled, nothing is built or printed. The ticket content comes from
     // the dialog's options.
     if (dialog.showDialog()) {
-      String report = VentaCfdiHelper.buildCorteTicket(getGlobalService().getEmpresa(getSession().getEmpresaId()),
+      String report = VentaCfdiHelper.buildCorteTicket(getGlobalService().findEmpresa(getSession().getEmpresaId()),
          getVentasService(), getConfigService(), dialog.buildOptions());
       VentaCfdiHelper.printTicket(getParentComponent(), getAppContext(), null, report);
     }
@@ -369,7 +369,7 @@ public class CashCutPanel extends PojoPagedPanel<VentaCajaDto> implements Action
     // If the dialog is cancelled, nothing is sent. The preview wraps the same report with mail
     // content for the selected cut.
     if (dialog.showDialog()) {
-      String report = VentaCfdiHelper.buildCorteTicket(getGlobalService().getEmpresa(getSession().getEmpresaId()),
+      String report = VentaCfdiHelper.buildCorteTicket(getGlobalService().findEmpresa(getSession().getEmpresaId()),
          getVentasService(), getConfigService(), dialog.buildOptions());
       TicketPreviewDialog preview = new TicketPreviewDialog(getParentComponent(), getAppContext(), new CorteMailContent(selected),
          report);

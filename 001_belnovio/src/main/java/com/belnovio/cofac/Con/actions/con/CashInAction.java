@@ -25,7 +25,7 @@ final class CashInAction extends LicensedAction implements Observer {
     @Override
     public void initialize() {
         setEnabled(isEnabledAfterAction());
-        owner.addStateObserver(this);
+        owner.registerObserver(this);
         // The Ctrl+e in the name is display text only. This class sets no accelerator.
         putValue(Action.NAME, "<html><b>Ctrl+e</b><br/>Entradas</html>");
         putValue(Action.SHORT_DESCRIPTION, "Entradas a la caja por concepto que no es de venta de mostrador");
@@ -34,7 +34,7 @@ final class CashInAction extends LicensedAction implements Observer {
 
     @Override
     protected void perform(ActionEvent e) {
-        owner.registerCashEntry();
+        owner.showEntries();
     }
 
     @Override

@@ -45,12 +45,12 @@ final class CfdiToClientAction
 
   @Override
   public void doAction(ActionEvent e) {
-    // The menu is shown only when confirmCustomerRequired() is true. Otherwise the CFDI is created
+    // The menu is shown only when hasProductoFilter() is true. Otherwise the CFDI is created
     // at once with the product breakdown.
-    if (owner.confirmCustomerRequired()) {
+    if (owner.hasProductoFilter()) {
       super.doAction(e);
     } else {
-      owner.createCfdiToClient(false);
+      owner.stampSales(false);
     }
   }
 

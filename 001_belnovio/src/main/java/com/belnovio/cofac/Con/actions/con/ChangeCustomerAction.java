@@ -28,6 +28,6 @@ final class ChangeCustomerAction extends DefaultAction  {
 
     @Override
     protected void doAction(ActionEvent e) {
-        view.changeCustomer();
+        view.changeCliente();
     }
 }

@@ -28,7 +28,7 @@ final class ChangePaymentMethodAction extends DefaultAction  {
 
     @Override
     protected void doAction(ActionEvent e) {
-        view.changePaymentMethod();
+        view.editPaymentMethod();
     }
     
     @Override

@@ -40,8 +40,8 @@ final class ChangeQuantityAction extends LicensedAction implements Observer {
     protected boolean isEnabledAfterAction() {
         // The null test runs first, so a missing table disables the action. Selecting several rows
         // also disables editing.
-        return controller.openCashCut().isOpen()
-            && controller.getItemsTable() != null && controller.getItemsTable().getSelectedRowCount() == 1;
+        return controller.getSession().isActive()
+            && controller.getPropertySupport() != null && controller.getPropertySupport().getSelectedRowCount() == 1;
     }
 
     @Override

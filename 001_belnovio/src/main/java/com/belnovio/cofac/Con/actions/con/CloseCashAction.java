@@ -26,7 +26,7 @@ final class CloseCashAction extends LicensedAction implements Observer {
     public void initialize() {
         setEnabled(isEnabledAfterAction());
         // After this call, each owner state notification re-evaluates enablement through update().
-        owner.addStateObserver(this);
+        owner.registerObserver(this);
         putValue(Action.NAME, "Cerrar Caja");
         putValue(Action.SHORT_DESCRIPTION, "Cerrar la caja en curso");
         putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/accept.png"));
@@ -34,7 +34,7 @@ final class CloseCashAction extends LicensedAction implements Observer {
 
     @Override
     protected void perform(ActionEvent e) {
-        owner.closeCashRegister();
+        owner.closeCashBox();
     }
 
     @Override

@@ -29,6 +29,6 @@ final class ConsumptionBreakdownAction extends LicensedAction {
    */
   @Override
   protected void perform(ActionEvent e) {
-    owner.createCfdiToClient(true);
+    owner.stampSales(true);
   }
 }

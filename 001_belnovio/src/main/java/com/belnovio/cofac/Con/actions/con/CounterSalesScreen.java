@@ -698,28 +698,28 @@ public class CounterSalesScreen extends SessionAwarePanel {
 		if (getSession().isEmpresaSelected()) {
 
 			// Obtiene los datos de configuración de la empresa
-			company = getGlobalService().getEmpresa(getSession().getEmpresaId());
+			company = getGlobalService().findEmpresa(getSession().getEmpresaId());
 
 			// Obtiene los regímenes fiscales sat
-			fiscalRegimes = CfdiReportUtils.jsonKeyValues(getEmpresaService().getJsonConfig("__002__"));
+			fiscalRegimes = CfdiReportUtils.jsonKeyValues(getEmpresaService().jsonObjetoPorClave("__002__"));
 
 			// Carga solo las asignaciones de las series por sucursal
-			seriesByBranch = VentaJsonUtils.parseSerieConfigMap(getEmpresaService().getJsonConfig("__717__"));
-			paperFormat = StringUtils.trimToNull(getEmpresaService().getStringConfig("__716__"));
-			printMode = StringUtils.trimToNull(getEmpresaService().getStringConfig("__701__"));
-			allowUnknownProducts = getEmpresaService().getBooleanConfig("__704__");
-			allowInventoryEntry = getEmpresaService().getBooleanConfig("__728__");
-			allowSaleEdit = getEmpresaService().getBooleanConfig("__708__");
+			seriesByBranch = VentaJsonUtils.parseSerieConfigMap(getEmpresaService().jsonObjetoPorClave("__717__"));
+			paperFormat = StringUtils.trimToNull(getEmpresaService().nombrePorClave("__716__"));
+			printMode = StringUtils.trimToNull(getEmpresaService().nombrePorClave("__701__"));
+			allowUnknownProducts = getEmpresaService().existePorClave("__704__");
+			allowInventoryEntry = getEmpresaService().existePorClave("__728__");
+			allowSaleEdit = getEmpresaService().existePorClave("__708__");
 			canEditProducts = Roles.hasRole("PDV_PERMISO_MODIFICAR_PRODUCTOS");
 			canGiveDiscounts = Roles.hasRole("PDV_PERMISO_REALIZAR_DESCUENTOS");
 
-			boolean consultableInternalCode = getEmpresaService().getBooleanConfig("__706__");
+			boolean consultableInternalCode = getEmpresaService().existePorClave("__706__");
 			showInternalCode = Roles.hasRole("PDV_PERMISO_VER_CODIGO_INTERNO") && consultableInternalCode;
 
-			boolean consultableStock = getEmpresaService().getBooleanConfig("__703__");
+			boolean consultableStock = getEmpresaService().existePorClave("__703__");
 			showStock = Roles.hasRole("PDV_PERMISO_VER_EXISTENCIA_PRODUCTOS") && consultableStock;
 
-			boolean removeLeadingZeroesForSearch = getEmpresaService().getBooleanConfig("__720__");
+			boolean removeLeadingZeroesForSearch = getEmpresaService().existePorClave("__720__");
 
 			// Blank or missing settings fall back to letter paper and no printing.
 			if (paperFormat == null) {
@@ -830,10 +830,10 @@ public class CounterSalesScreen extends SessionAwarePanel {
 			cashBoxLabel.setText(selectedTerminal.getNombre());
 			typeLabel.setText(selectedTerminal.getTipo());
 
-			JSONObject warehouseConfig = getEmpresaService().getJsonConfig("__707__");
+			JSONObject warehouseConfig = getEmpresaService().jsonObjetoPorClave("__707__");
 			String branchKey = Integer.toString(selectedTerminal.getSucursalId());
 
-			warehouses = getEmpresaService().findAlmacenes(null, Orders.on().asc("e.clave").get(), -1, -1);
+			warehouses = getEmpresaService().findAlmacenesProducto(null, Orders.on().asc("e.clave").get(), -1, -1);
 			// The warehouse comes from the branch mapping in the configuration. When the branch is
 			// not mapped or the id is not found, an empty AlmacenProductoDto is used and its
 			// default id is passed to stock queries.
@@ -942,7 +942,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 
 		if (!priceCache.containsKey(product.getId())) {
 
-			List<ListaPrecioProductoDto> prices = getEmpresaService().findListaPrecioProductos(CollectionUtils.toList(FilterFactory.eq("e.producto_id", product.getId())), null, -1, -1);
+			List<ListaPrecioProductoDto> prices = getEmpresaService().findListasPrecioProducto(CollectionUtils.toList(FilterFactory.eq("e.producto_id", product.getId())), null, -1, -1);
 			ListaPrecioProductoDto regular = new ListaPrecioProductoDto();
 			regular.setCostoVenta(product.getCostoVenta());
 			// The product's own costoVenta is added first as the regular price. It is stored under
@@ -1032,7 +1032,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 			// refreshTotals(true) must run before updateTicketListaPrecios because it is what
 			// creates heldTicket when none exists yet.
 			refreshTotals(true);
-			getOperationService().updateTicketListaPrecios(heldTicket.getId(), listId);
+			getOperationService().moveVentaMesa(heldTicket.getId(), listId);
 		}
 	}
 
@@ -1173,7 +1173,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 				lineEditDialog = new VentaInformacionDialog(getFrame(), canEditProducts, canGiveDiscounts);
 			}
 
-			if (!lineEditDialog.edit(dto, NumericUtils.safeBg((BigDecimal) discountField.getValue()), true)) {
+			if (!lineEditDialog.cargarVenta(dto, NumericUtils.safeBg((BigDecimal) discountField.getValue()), true)) {
 				return;
 			}
 
@@ -1258,8 +1258,8 @@ public class CounterSalesScreen extends SessionAwarePanel {
 				// Se le agregan los productos
 				JSONObject tag = selected.getEntidadId() > 0 ? new JSONObject(selected.getEntidadAtributos()) : null;
 
-				ProductoDto product = getEmpresaService().getProducto(FilterBuilders.byId(selected.getProductoId()));
-				BigDecimal existencia = getEmpresaService().getExistencia(selected.getProductoId(), warehouse.getId(), "", tag);
+				ProductoDto product = getEmpresaService().findProducto(FilterBuilders.byId(selected.getProductoId()));
+				BigDecimal existencia = getEmpresaService().calcularDecimalPorJson(selected.getProductoId(), warehouse.getId(), "", tag);
 
 				ProductoVentaInfoSupportDto dto = new ProductoVentaInfoSupportDto();
 				dto.setId(selected.getProductoId());
@@ -1369,7 +1369,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 
 				// Se imprime el ticket de venta
 				discardSale(false);
-				VentaDto venta = getEmpresaService().getVenta(FilterBuilders.byId(ventaId));
+				VentaDto venta = getEmpresaService().findVenta(FilterBuilders.byId(ventaId));
 				printTicket(venta, true, VentaCfdiHelper.paymentMethodMatches(venta, PaymentFormCatalog.cash.getDescription()), false);
 				barcodeField.requestFocus();
 			}
@@ -1464,7 +1464,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 
 				// Se imprime el ticket de venta
 				discardSale(false);
-				VentaDto venta = getEmpresaService().getVenta(FilterBuilders.byId(ventaId));
+				VentaDto venta = getEmpresaService().findVenta(FilterBuilders.byId(ventaId));
 				printTicket(venta, true, VentaCfdiHelper.paymentMethodMatches(venta, PaymentFormCatalog.cash.getDescription()), false);
 				barcodeField.requestFocus();
 			}
@@ -1498,7 +1498,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 			lineEditDialog = new VentaInformacionDialog(getFrame(), canEditProducts, canGiveDiscounts);
 		}
 
-		if (lineEditDialog.edit(product, NumericUtils.safeBg((BigDecimal) discountField.getValue()), true)) {
+		if (lineEditDialog.cargarVenta(product, NumericUtils.safeBg((BigDecimal) discountField.getValue()), true)) {
 
 			product.setCantidad(lineEditDialog.getCantidad());
 			product.setPrecio(lineEditDialog.getPrecio());
@@ -1568,14 +1568,14 @@ public class CounterSalesScreen extends SessionAwarePanel {
 		}
 
 		ensureCheckout();
-		List<ProductoVentaInfoSupportDto> dtos = SwingHelper.getPojos(salesTable);
+		List<ProductoVentaInfoSupportDto> dtos = SwingHelper.getPojos2(salesTable);
 
 		if (checkoutDialog.loadSale(false, openCashCut, null, dtos, heldTicket, 0, 0, null)) {
 			int ventaId = checkoutDialog.getVentaId();
 
 			// Se imprime el ticket de venta
 			discardSale(false);
-			VentaDto venta = getEmpresaService().getVenta(FilterBuilders.byId(ventaId));
+			VentaDto venta = getEmpresaService().findVenta(FilterBuilders.byId(ventaId));
 			totalLabel.setText(FormatUtils.MillionFormatSixDigits.format(venta.getTotal()));
 			changeLabel.setText(FormatUtils.MillionFormatSixDigits.format(venta.getCambio()));
 			printTicket(venta, true, VentaCfdiHelper.paymentMethodMatches(venta, PaymentFormCatalog.cash.getDescription()), false);
@@ -1603,14 +1603,14 @@ public class CounterSalesScreen extends SessionAwarePanel {
 		}
 
 		ensureCreditCheckout();
-		List<ProductoVentaInfoSupportDto> dtos = SwingHelper.getPojos(salesTable);
+		List<ProductoVentaInfoSupportDto> dtos = SwingHelper.getPojos2(salesTable);
 
 		if (creditCheckoutDialog.loadSale(false, openCashCut, null, dtos, heldTicket, 0, 0, null)) {
 			int ventaId = creditCheckoutDialog.getVentaId();
 
 			// Se imprime el ticket de venta
 			discardSale(false);
-			VentaDto venta = getEmpresaService().getVenta(FilterBuilders.byId(ventaId));
+			VentaDto venta = getEmpresaService().findVenta(FilterBuilders.byId(ventaId));
 			totalLabel.setText(FormatUtils.MillionFormatSixDigits.format(venta.getTotal()));
 			// checkPrintMode true applies the configured print mode; openDrawer false keeps the
 			// drawer closed for credit.
@@ -1620,7 +1620,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 
 	}
 
-	private void reprintSale(boolean isPrint) {
+	void reprintSale(boolean isPrint) {
 
 		if (!hasTerminal()) {
 			return;
@@ -1632,8 +1632,8 @@ public class CounterSalesScreen extends SessionAwarePanel {
 
 		PrintSaleDialog printDialog = new PrintSaleDialog(getFrame(), getEmpresaService(), selectedTerminal);
 
-		if (printDialog.selectSale()) {
-			printTicket(printDialog.getVenta(), false, false, isPrint);
+		if (printDialog.openDialog()) {
+			printTicket(printDialog.getSale(), false, false, isPrint);
 		}
 
 	}
@@ -1668,21 +1668,21 @@ public class CounterSalesScreen extends SessionAwarePanel {
 			// En ventas a crédito se puede imprimir el comprobante de un abono
 			if ("Crédito".equals(venta.getMetodoPago())) {
 
-				CuentaPorCobrarDto account = getEmpresaService().getCuentaPorCobrar(FilterBuilders.eq("e.venta_id", venta.getId()));
+				CuentaPorCobrarDto account = getEmpresaService().findCuentaPorCobrar(FilterBuilders.eq("e.venta_id", venta.getId()));
 
 				if (account != null) {
 
-					List<CuentaPorCobrarMovimientoDto> accountMovements = getEmpresaService().findCuentaPorCobrarMovimientos(FilterBuilders.eq("e.cuenta_id", account.getId()),
+					List<CuentaPorCobrarMovimientoDto> accountMovements = getEmpresaService().findCuentasPorCobrarMovimiento(FilterBuilders.eq("e.cuenta_id", account.getId()),
 							CollectionUtils.toList(Order.asc("e.parcialidad")), -1, -1);
 
 					if (accountMovements.size() > 0) {
 
 						CreditTicketDialog creditDialog = new CreditTicketDialog(getFrame(), venta, accountMovements);
 
-						if (creditDialog.showDialog() && creditDialog.getSelectedMovimiento() != null) {
-							CuentaPorCobrarMovimientoDto movement = creditDialog.getSelectedMovimiento();
-							payment = getEmpresaService().getCobroRealizado(FilterBuilders.byId(movement.getCobroRealizadoId()));
-							movements = getEmpresaService().findCuentaPorCobrarMovimientos(FilterBuilders.eq("e.cobrorealizado_id", payment.getId()),
+						if (creditDialog.showDialog() && creditDialog.getSelectedPayment() != null) {
+							CuentaPorCobrarMovimientoDto movement = creditDialog.getSelectedPayment();
+							payment = getEmpresaService().findCobroRealizado(FilterBuilders.byId(movement.getCobroRealizadoId()));
+							movements = getEmpresaService().findCuentasPorCobrarMovimiento(FilterBuilders.eq("e.cobrorealizado_id", payment.getId()),
 									CollectionUtils.toList(Order.asc("e.id")), -1, -1);
 						}
 					}
@@ -1703,7 +1703,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 			}
 
 			if (printer != null) {
-				printer.openCashDrawer();
+				printer.beep();
 			}
 		}
 
@@ -1734,7 +1734,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 
 		if (returnDialog.showDialog()) {
 			int returnId = returnDialog.getDevolucionId();
-			VentaDto venta = getEmpresaService().getVenta(FilterBuilders.byId(returnId));
+			VentaDto venta = getEmpresaService().findVenta(FilterBuilders.byId(returnId));
 			printTicket(venta, true, VentaCfdiHelper.paymentMethodMatches(venta, PaymentFormCatalog.cash.getDescription()), false);
 		}
 
@@ -1767,7 +1767,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 		}
 
 		// Solicita la confirmación
-		if (dialog.requiresConfirmation()) {
+		if (dialog.isAuthorized()) {
 			if (JOptionPane.showConfirmDialog(getFrame(), "¿Poner venta espera?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION) {
 				return;
 			}
@@ -1917,7 +1917,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 			}
 
 			if (currency == null) {
-				currency = getGlobalService().getMoneda("MXN");
+				currency = getGlobalService().findMonedaByCode("MXN");
 			}
 
 			SerieConfig serie = seriesByBranch.get(selectedTerminal.getSucursalId());
@@ -1951,7 +1951,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 	 * is empty. Only the asking path deletes the stored ticket; otherwise the caller decides what
 	 * happens to it.
 	 */
-	private void discardSale(boolean askUser) {
+	void discardSale(boolean askUser) {
 
 		if (getPropertySupport().getRowCount() > 0) {
 
@@ -1980,7 +1980,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 
 	}
 
-	private void cancelSale(boolean isPrint) {
+	void cancelSale(boolean isPrint) {
 
 		if (!checkNoSaleInProgress()) {
 			return;
@@ -2219,7 +2219,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 
 			JSONObject attributes = (JSONObject) ((NamedObject) dialog.getSelected()).getObject();
 
-			BigDecimal existencia = getEmpresaService().getExistencia(dto.getId(), warehouse.getId(), "", attributes);
+			BigDecimal existencia = getEmpresaService().calcularDecimalPorJson(dto.getId(), warehouse.getId(), "", attributes);
 
 			dto.setEntidadId(((NamedObject) dialog.getSelected()).getId());
 			dto.setValoresCache(((NamedObject) dialog.getSelected()).getId() > 0 ? ((NamedObject) dialog.getSelected()).getName() : null);
@@ -2341,10 +2341,10 @@ public class CounterSalesScreen extends SessionAwarePanel {
 			}
 
 			if (doPrint) {
-				VentaMovimientoDto dto = getEmpresaService().getVentaMovimiento(CollectionUtils.toList(FilterFactory.eq("e.id", idMovement)));
-				CobroRealizadoDto box = getEmpresaService().getCobroRealizado(FilterBuilders.byId(dto.getCobroRealizadoId()));
+				VentaMovimientoDto dto = getEmpresaService().findVentaMovimiento(CollectionUtils.toList(FilterFactory.eq("e.id", idMovement)));
+				CobroRealizadoDto box = getEmpresaService().findCobroRealizado(FilterBuilders.byId(dto.getCobroRealizadoId()));
 
-				List<CuentaPorCobrarMovimientoDto> movements = getEmpresaService().findCuentaPorCobrarMovimientos(FilterBuilders.eq("e.cobrorealizado_id", box.getId()),
+				List<CuentaPorCobrarMovimientoDto> movements = getEmpresaService().findCuentasPorCobrarMovimiento(FilterBuilders.eq("e.cobrorealizado_id", box.getId()),
 						CollectionUtils.toList(Order.asc("e.id")), -1, -1);
 				String context = VentaCfdiHelper.renderPaymentReceipt(company, getEmpresaService(), box, movements);
 				printer = VentaCfdiHelper.createPrinterFromContext(getFrame(), getPrintContext(), null, context);
@@ -2356,7 +2356,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 			}
 
 			if (printer != null) {
-				printer.openCashDrawer();
+				printer.beep();
 			}
 
 		}
@@ -2427,7 +2427,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 
 	final void openDrawer() {
 
-		if (getEmpresaService().getBooleanConfig("__712__") == false) {
+		if (getEmpresaService().existePorClave("__712__") == false) {
 			showMessage("El cajón de dinero no está configurado para abrirse");
 			return;
 		}
@@ -2443,7 +2443,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 		ReceiptPrinter printer = VentaCfdiHelper.createTicketPrinter(getFrame(), getSession(), getEmpresaService());
 
 		if (printer != null) {
-			printer.openCashDrawer();
+			printer.beep();
 		}
 
 	}
@@ -2495,7 +2495,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 
 			if (productSearchDialog == null) {
 
-				List<AlmacenProductoDto> warehouses = getEmpresaService().findAlmacenes(null, CollectionUtils.toList(Order.asc("e.clave")), -1, -1);
+				List<AlmacenProductoDto> warehouses = getEmpresaService().findAlmacenesProducto(null, CollectionUtils.toList(Order.asc("e.clave")), -1, -1);
 
 				productSearchDialog = new ProductoSelectorDialog(getFrame(), getEmpresaService(), warehouses, satCatalogs.getInvoiceTaxes(), showStock);
 			}
@@ -2534,7 +2534,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 
 			}
 
-			if (productSearchDialog.showProductos(products, warehouse.getId(), true) == false) {
+			if (productSearchDialog.loadPriceList(products, warehouse.getId(), true) == false) {
 				return null;
 			}
 
@@ -2553,9 +2553,9 @@ public class CounterSalesScreen extends SessionAwarePanel {
 			}
 
 			// Asigna los catálogos
-			List attributes = getEmpresaService().getAtributosCatalog();
-			List integrates = getEmpresaService().getIntegracionesCatalog();
-			List warehouses = getEmpresaService().getAlmacenesCatalog();
+			List attributes = getEmpresaService().listNombresCampos();
+			List integrates = getEmpresaService().listNombresCamposAlternos();
+			List warehouses = getEmpresaService().listNombresCamposExtra();
 			List<ProductoDto> nonServiceProducts = getEmpresaService().findProductos(CollectionUtils.toList(FilterFactory.notEq("e.tipo", "Servicio")),
 					CollectionUtils.toList(Order.asc("e.descripcion")), -1, -1);
 
@@ -2594,7 +2594,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 			form.setTitle("Produco Inexistente");
 			form.setHeaderTitle("El Producto no Existe, Agregar Producto");
 
-			if (!form.showForm()) {
+			if (!form.loadProduct()) {
 				return null;
 			}
 
@@ -2621,7 +2621,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 			List<Filter> filters = CollectionUtils.toList(FilterFactory.eq("e.producto_id", selectedProduct.getId()));
 			filters.add(FilterFactory.eq("e.almacen_id", warehouse.getId()));
 			filters.add(FilterFactory.isNull("e.entidad_id"));
-			ExistenciaProductoDto exists = getEmpresaService().getExistenciaProducto(filters);
+			ExistenciaProductoDto exists = getEmpresaService().findExistencia(filters);
 			selectedProduct.setMinimo(exists != null ? exists.getExistencia() : NumericUtils.ZERO);
 
 		}
@@ -2735,17 +2735,17 @@ public class CounterSalesScreen extends SessionAwarePanel {
 					// Vendedor.
 					String vendedor = Roles.getCurrentUserName() + " - " + FormatUtils.HourMinuteSecondFormat.format(new Date());
 					int precioId = ((NamedObject) priceListCombo.getSelectedItem()).getId();
-					int id = getOperationService().createTicketTemporal(false, vendedor, selectedTerminal.getSucursalId(), selectedTerminal.getId(), 0, 0, Roles.getCurrentUserName(), 0,
+					int id = getOperationService().saveConfiguracionVenta(false, vendedor, selectedTerminal.getSucursalId(), selectedTerminal.getId(), 0, 0, Roles.getCurrentUserName(), 0,
 							true, precioId, false, false);
 
-					heldTicket = getEmpresaService().getTicketTemporal(FilterBuilders.byId(id));
+					heldTicket = getEmpresaService().findTicketTemporal(FilterBuilders.byId(id));
 					sellerLabel.setText(vendedor);
 				}
 
 				// Se guardan los productos y sus cantidades
 				if (getPropertySupport().getRowCount() > 0) {
 					JSONObject json = VentaJsonUtils.productsToJson(getPropertySupport());
-					getOperationService().updateTicketTemporal(heldTicket.getId(), json, getPropertySupport().getRowCount(), currentTotal);
+					getOperationService().addVentaDetalle(heldTicket.getId(), json, getPropertySupport().getRowCount(), currentTotal);
 				} else {
 					getOperationService().deleteTicketTemporal(heldTicket.getId()); // Elimina el registro
 					heldTicket = null;

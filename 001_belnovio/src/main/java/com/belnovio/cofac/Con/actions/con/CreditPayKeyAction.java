@@ -40,7 +40,7 @@ final class CreditPayKeyAction extends LicensedAction implements Observer {
 
   @Override
   protected boolean isEnabledAfterAction() {
-    return screen.getOpenCashCut().isOpen();
+    return screen.getSession().isActive();
   }
 
   @Override

@@ -32,7 +32,7 @@ final class DeleteImportedSaleAction extends LicensedAction implements Observer 
 
     @Override
     protected void perform(ActionEvent actionEvent) {
-       view.deleteImportedSale();
+       view.deleteSelected();
     }
 
     @Override

@@ -23,6 +23,6 @@ final class DeletePdfAction extends DefaultAction  {
 
     @Override
     protected void doAction(ActionEvent e) {
-      view.deletePdf();
+      view.deletePdfCache();
     }
 }

@@ -24,7 +24,7 @@ final class DeleteSaleAction extends LicensedAction implements Observer {
     @Override
     public void initialize() {
         setEnabled(isEnabledAfterAction());
-        owner.addStateObserver(this);
+        owner.registerObserver(this);
         // F12 in the name is display text only. This class binds no key.
         putValue(Action.NAME, "F12 - Eliminar Venta");
         putValue(Action.SHORT_DESCRIPTION, "Elimina la venta en proceso");
@@ -33,7 +33,7 @@ final class DeleteSaleAction extends LicensedAction implements Observer {
 
     @Override
     protected void perform(ActionEvent e) {
-        owner.deleteCurrentSale(true);
+        owner.discardSale(true);
     }
 
     @Override

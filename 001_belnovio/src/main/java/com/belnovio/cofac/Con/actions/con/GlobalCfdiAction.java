@@ -43,7 +43,7 @@ final class GlobalCfdiAction extends LicensedAction implements Observer {
     // Holding Ctrl while triggering the action passes true as usarPrecioActual. A plain click or
     // key press passes false.
     final boolean usarPrecioActual = (e.getModifiers() & ActionEvent.CTRL_MASK) == ActionEvent.CTRL_MASK;
-    owner.createGlobalCfdi(usarPrecioActual);
+    owner.generateGlobalInvoice(usarPrecioActual);
   }
 
   @Override

@@ -38,7 +38,7 @@ final class HoldSaleAction extends LicensedAction implements Observer {
     @Override
     protected boolean isEnabledAfterAction() {
         // Holding depends only on the open cash cut, not on any selected row.
-        return controller.openCashCut().isOpen();
+        return controller.getSession().isActive();
     }
 
     @Override

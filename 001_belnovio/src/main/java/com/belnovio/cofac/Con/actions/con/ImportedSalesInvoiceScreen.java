@@ -430,7 +430,7 @@ public class ImportedSalesInvoiceScreen extends AbstractFormPanel implements Pro
     int folioNumber = Integer.parseInt(numero);
     // Tickets are looked up within the branch of the selected register, so the same series and
     // folio in another branch are not found.
-    this.sale = this.getSalesService().findSaleBySerieFolio(this.cashRegister.getSucursalId(), serie, folioNumber);
+    this.sale = this.getSalesService().findVentaByFolio(this.cashRegister.getSucursalId(), serie, folioNumber);
     this.income = null;
     this.customer = null;
     DomicilioFiscalDto fiscalAddress = null;
@@ -806,7 +806,7 @@ public class ImportedSalesInvoiceScreen extends AbstractFormPanel implements Pro
         "Cancelación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.OK_OPTION) {
         return;
       }
-      this.getSalesService().deleteIngreso(this.getIncome().getId());
+      this.getSalesService().cancelIngreso(this.getIncome().getId());
       this.clearSaleFields(true);
       this.sale = this.getDataService().findSale(FilterBuilders.byId(this.sale.getId()));
       this.statusLabel.setForeground(Color.red);

@@ -39,7 +39,7 @@ final class InventoryAction extends LicensedAction implements Observer {
 
   @Override
   protected boolean isEnabledAfterAction() {
-    return screen.getOpenCashCut().isOpen();
+    return screen.getSession().isActive();
   }
 
   @Override

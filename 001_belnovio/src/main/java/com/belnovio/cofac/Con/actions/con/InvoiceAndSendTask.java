@@ -66,7 +66,7 @@ class InvoiceAndSendTask implements Runnable {
       // the PDF lookup below reads that UUID.
       if (income.getXmlId() == 0) {
         progress.setSubtitle("Timbrando Folio: " + income.getSerie() + income.getFolio());
-        final CrearXmlCfdi xmlCfdi = owner.getSalesService().timbrarCfdi(income.getId());
+        final CrearXmlCfdi xmlCfdi = owner.getSalesService().generarXmlCfdi(income.getId());
         income.setXmlId(xmlCfdi.getXmlId());
         income.setUuid(xmlCfdi.getUuid());
       }
@@ -74,7 +74,7 @@ class InvoiceAndSendTask implements Runnable {
         progress.setSubtitle("Imprimiendo el CFDI...");
         if ("Ticket".equals(owner.paperFormat)) {
           // impresión en papel Ticket
-          final String ticket = owner.getHeldTicket().buildTicketText(income.getId());
+          final String ticket = owner.getReportService().getCorteCajaTexto(income.getId());
           VentaCfdiHelper.createPrinterFromContext(owner.getWindow(), owner.getApplicationContext(),
               new CfdiMailContent(sale), ticket);
         } else {
@@ -87,7 +87,7 @@ class InvoiceAndSendTask implements Runnable {
             PDDocument document = null;
             try {
               document = PDDocument
-                  .load(ReportCache.cachedPdf(owner.getCustomerService(), owner.getOpenCashCut().getCacheDir(),
+                  .load(ReportCache.cachedPdf(owner.getCatalogoDao(), owner.getSession().getEmpresaId(),
                       income.getId(), income.getUuid()));
               final PrinterJob printerJob = PrinterJob.getPrinterJob();
               printerJob.setPrintService(printers.get(0));
@@ -108,8 +108,8 @@ class InvoiceAndSendTask implements Runnable {
       if (emailFlag) {
         progress.setSubtitle("Enviando por correo...");
         final String correoElectronico = StringUtils
-            .trimToNull(owner.getCustomerService()
-                .findCliente(CollectionUtils.toList(new Filter[] {FilterFactory.eq("e.id", income.getDomicilioId())}))
+            .trimToNull(owner.getCatalogoDao()
+                .findDomicilioFiscal(CollectionUtils.toList(new Filter[] {FilterFactory.eq("e.id", income.getDomicilioId())}))
                 .getCorreoElectronico());
         // trimToNull turns a blank address into null, so a whitespace-only email also aborts the
         // send.
@@ -123,7 +123,7 @@ class InvoiceAndSendTask implements Runnable {
         if (cuentaId == -1) {
           throw new RuntimeException("Envio cancelado");
         }
-        owner.getSalesService().enviarCorreo(cuentaId, income.getId(), correoElectronico, null, null);
+        owner.getSalesService().updateIngresoSeries(cuentaId, income.getId(), correoElectronico, null, null);
       }
     } catch (Exception e) {
       e.printStackTrace();

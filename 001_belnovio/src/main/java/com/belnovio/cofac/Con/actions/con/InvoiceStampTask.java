@@ -41,7 +41,7 @@ class InvoiceStampTask implements Runnable {
         try {
             console.onMessage("Timbrando comprobante para: " + invoice.getPersonaNombre() + "...");
             console.onMessage("Folio: " + CfdiReportUtils.ingresoLabel(invoice));
-            CrearXmlCfdi cfdi = owner.getSalesService().stampInvoice(invoice.getId());
+            CrearXmlCfdi cfdi = owner.getSalesService().generarXmlCfdi(invoice.getId());
             // The sales are changed only after stampInvoice returns. If it throws, every sale
             // keeps its previous values.
             for (Iterator it = sales.iterator(); it.hasNext(); ) {

@@ -38,7 +38,7 @@ final class OpenCashDrawerAction extends DefaultAction implements Observer {
 
   @Override
   protected boolean checkEnabled() {
-    return screen.getOpenCashCut().isOpen();
+    return screen.getSession().isActive();
   }
 
   @Override

@@ -33,7 +33,7 @@ final class OpenCashObserverAction extends LicensedAction implements Observer {
     @Override
     protected boolean isEnabledAfterAction() {
         // Uses the same isCashOpen check as PreCortesAction, PrintSaleAction and ResumeSaleAction.
-        return owner.getModel().isCashOpen();
+        return owner.getSession().isActive();
     }
 
     @Override

@@ -35,7 +35,7 @@ final class PreCortesAction extends LicensedAction implements Observer {
     @Override
     protected boolean isEnabledAfterAction() {
         // Unlike PrecortesAction, this has no cash-box or preventa condition.
-        return owner.getModel().isCashOpen();
+        return owner.getSession().isActive();
     }
 
     @Override

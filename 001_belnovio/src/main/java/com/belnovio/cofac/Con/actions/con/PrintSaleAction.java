@@ -31,7 +31,7 @@ final class PrintSaleAction extends DefaultAction implements Observer {
 
     @Override
     protected boolean checkEnabled() {
-        return owner.getModel().isCashOpen();
+        return owner.getSession().isActive();
     }
 
     /**

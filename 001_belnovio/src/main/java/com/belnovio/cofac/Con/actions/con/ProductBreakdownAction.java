@@ -28,6 +28,6 @@ final class ProductBreakdownAction extends LicensedAction {
 
   @Override
   protected void perform(ActionEvent e) {
-    owner.createCfdiToClient(false);
+    owner.stampSales(false);
   }
 }

@@ -41,7 +41,7 @@ final class QuoteSaleAction extends LicensedAction implements Observer {
     @Override
     protected boolean isEnabledAfterAction() {
         // Quotes can be added with nothing selected.
-        return controller.openCashCut().isOpen();
+        return controller.getSession().isActive();
     }
 
     @Override

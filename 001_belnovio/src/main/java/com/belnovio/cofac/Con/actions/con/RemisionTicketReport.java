@@ -347,7 +347,7 @@ public class RemisionTicketReport extends PojoPagedPanel<VentaDto> implements Ac
             PersonaDto selected = dialog.getSelectedPersona();
             // The server is updated first; the row's DTO is then patched in place and reselected
             // so the new client is shown without reloading the page.
-            this.getCommandService().updateVentaCliente(venta.getId(), selected.getId());
+            this.getCommandService().setVentaVendedor(venta.getId(), selected.getId());
             venta.setClienteId(selected.getId());
             venta.setClienteNombre(selected.getId() > 0 ? selected.getNombre() : null);
             venta.setClienteRfc(selected.getId() > 0 ? selected.getRfc() : null);
@@ -375,7 +375,7 @@ public class RemisionTicketReport extends PojoPagedPanel<VentaDto> implements Ac
      * nothing, and choosing a payment prints its receipt instead of the sale ticket. In every
      * other case the sale ticket is printed.
      */
-    private void showTicket(boolean flag) {
+    void showTicket(boolean flag) {
         VentaDto venta = this.getSelectedDto();
         CobroRealizadoDto cobro = null;
         List cobroMovimientos = null;
@@ -447,7 +447,7 @@ public class RemisionTicketReport extends PojoPagedPanel<VentaDto> implements Ac
             // Rows are processed one at a time. An exception stops the loop, and the accounts
             // created before it remain.
             for (VentaDto venta : (List<VentaDto>) selected) {
-                this.getCommandService().createCuentaPorCobrar(venta.getId(), venta.getFecha(), "Ticket " + venta.getFolio(), "");
+                this.getCommandService().updateMovimientoFecha(venta.getId(), venta.getFecha(), "Ticket " + venta.getFolio(), "");
                 VentaDto updated = this.getQueryService().findVenta(FilterBuilders.byId(venta.getId()));
                 this.getTable().getPojoModel().updatePojo(updated);
             }

@@ -40,7 +40,7 @@ final class RemissionAction extends LicensedAction implements Observer {
     @Override
     protected boolean isEnabledAfterAction() {
         // No row selection is needed to add a remission.
-        return controller.openCashCut().isOpen();
+        return controller.getSession().isActive();
     }
 
     @Override

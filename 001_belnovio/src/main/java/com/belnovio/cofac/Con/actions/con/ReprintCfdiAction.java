@@ -37,6 +37,6 @@ final class ReprintCfdiAction extends DefaultAction  {
 
     @Override
     protected void doAction(ActionEvent e) {
-        view.reprintCfdi();
+        view.printCfdi();
     }
 }

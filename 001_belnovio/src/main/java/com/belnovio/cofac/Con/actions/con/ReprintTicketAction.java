@@ -22,7 +22,7 @@ final class ReprintTicketAction extends DefaultAction {
     }
 
     protected void doAction(ActionEvent e) {
-        owner.reprintTicket();
+        owner.printTicket();
     }
 
 }

@@ -33,12 +33,12 @@ final class ReprintTicketAction3 extends DefaultAction implements Observer {
   protected void doAction(ActionEvent e) {
     // Passes true when Ctrl was held during the click, false otherwise. The mask test ignores
     // other modifiers.
-    screen.printSale((e.getModifiers() & ActionEvent.CTRL_MASK) == ActionEvent.CTRL_MASK);
+    screen.reprintSale((e.getModifiers() & ActionEvent.CTRL_MASK) == ActionEvent.CTRL_MASK);
   }
 
   @Override
   protected boolean checkEnabled() {
-    return screen.getOpenCashCut().isOpen();
+    return screen.getSession().isActive();
   }
 
   @Override

@@ -754,16 +754,16 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
 
     if (getSession().hasCompany()) {
       empresa = getCompanyService().findEmpresa(getSession().getCompanyId());
-      cajaCategoriasNombres = CfdiReportUtils.jsonKeyValues(getDataService().getConfigJson("__002__"));
+      cajaCategoriasNombres = CfdiReportUtils.jsonKeyValues(getDataService().jsonObjetoPorClave("__002__"));
       impuestos = getDataService().findImpuestos("Factura");
-      seriesConfigs = VentaJsonUtils.parseSerieConfigMap(getDataService().getConfigJson("__717__"));
-      String productoPorCodigoClave = getDataService().getConfigString("__727__");
-      ticketLabel = StringUtils.trimToNull(getDataService().getConfigString("__716__"));
-      printMode = StringUtils.trimToNull(getDataService().getConfigString("__701__"));
-      comandaAlCobrar = getDataService().getConfigBoolean("__726__");
-      boolean ventasPorAlmacen = getDataService().getConfigBoolean("__720__");
-      boolean aplicarImpuestos = getDataService().getConfigBoolean("__735__");
-      preciosSinImpuestos = getDataService().getConfigBoolean("__736__");
+      seriesConfigs = VentaJsonUtils.parseSerieConfigMap(getDataService().jsonObjetoPorClave("__717__"));
+      String productoPorCodigoClave = getDataService().nombrePorClave("__727__");
+      ticketLabel = StringUtils.trimToNull(getDataService().nombrePorClave("__716__"));
+      printMode = StringUtils.trimToNull(getDataService().nombrePorClave("__701__"));
+      comandaAlCobrar = getDataService().existePorClave("__726__");
+      boolean ventasPorAlmacen = getDataService().existePorClave("__720__");
+      boolean aplicarImpuestos = getDataService().existePorClave("__735__");
+      preciosSinImpuestos = getDataService().existePorClave("__736__");
       modificarProductosPermitido = Roles.hasRole("PDV_PERMISO_MODIFICAR_PRODUCTOS");
       descuentosPermitidos = Roles.hasRole("PDV_PERMISO_REALIZAR_DESCUENTOS");
       categoriasByPadre =
@@ -1016,7 +1016,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
       sucursalLabel.setText(caja.getSucursalAlias());
       terminalLabel.setText(caja.getNombre());
       tipoTerminalLabel.setText(caja.getTipo());
-      JSONObject sucursalAlmacenPojo = getDataService().getConfigJson("__707__");
+      JSONObject sucursalAlmacenPojo = getDataService().jsonObjetoPorClave("__707__");
       String sucursalAlmacen = Integer.toString(caja.getSucursalId());
       almacen =
           sucursalAlmacenPojo.has(sucursalAlmacen)
@@ -1098,7 +1098,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
     if (!precioCache.containsKey(producto.getId())) {
       List<ListaPrecioProductoDto> priceList =
           getDataService()
-              .findListaPrecioProductos(
+              .findListasPrecioProducto(
                   CollectionUtils.toList(FilterFactory.eq("e.producto_id", producto.getId())),
                   null,
                   -1,
@@ -1929,7 +1929,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
    * is pending it sends the current ticket to mesaSeleccion, merging with a ticket there or moving
    * to an empty table.
    */
-  private void seleccionarMesa(TableButton mesaSeleccion, TicketTemporalDto ticket) {
+  void seleccionarMesa(TableButton mesaSeleccion, TicketTemporalDto ticket) {
     if (!hasTerminal()) {
       return;
     }
@@ -1957,7 +1957,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
                 false
             );
         mesaSeleccion.addTicket(
-            getDataService().getTicket(FilterBuilders.byId(nuevoTicketId))
+            getDataService().findTicketTemporal(FilterBuilders.byId(nuevoTicketId))
         );
       }
 
@@ -2115,7 +2115,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
                 mesaSeleccionada.table.getId(),
                 impuestos, listaPrecioId, false, false);
     TicketTemporalDto ticket =
-        getDataService().getTicket(FilterBuilders.byId(ticketId));
+        getDataService().findTicketTemporal(FilterBuilders.byId(ticketId));
     mesaSeleccionada.addTicket(ticket);
     ticketCombo.removeItemListener(ticketChangeListener);
     ticketCombo.addItem(ticket);
@@ -2517,7 +2517,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
    * Needs the print-in-process permission and prints the temporary ticket rendered from its stored
    * id.
    */
-  private void imprimirTicket(boolean pedir) {
+  void imprimirTicket(boolean pedir) {
     if (getProductosTable().getRowCount() == 0) {
       throw new RuntimeException("No existen productos para imprimir");
     }
@@ -2553,11 +2553,11 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
   }
 
   /**
-   * beep2 on the ticket printer is the call used to open the cash drawer. It runs only when the
+   * beep on the ticket printer is the call used to open the cash drawer. It runs only when the
    * drawer option is configured and the permission check passes.
    */
   final void abrirCajon() {
-    if (!getDataService().getConfigBoolean("__712__")) {
+    if (!getDataService().existePorClave("__712__")) {
       mostrarMensaje("El cajón de dinero no está configurado para abrirse");
       return;
     }
@@ -2582,7 +2582,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
         );
 
     if (printer != null) {
-      printer.beep2();
+      printer.beep();
     }
   }
 
@@ -2627,7 +2627,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
       // the ticket and releases the table.
       cancelarTicket(false);
       VentaDto venta =
-          getDataService().getVenta(
+          getDataService().findVenta(
               FilterBuilders.byId(ventaId)
           );
       totalPagarLabel.setText(FormatUtils.MillionFormatSixDigits.format(venta.getTotal()));
@@ -2682,7 +2682,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
       ventaId = creditPaymentDialog.getVentaId();
       cancelarTicket(false);
       VentaDto venta =
-          getDataService().getVenta(
+          getDataService().findVenta(
               FilterBuilders.byId(ventaId)
           );
       totalPagarLabel.setText(FormatUtils.MillionFormatSixDigits.format(venta.getTotal()));
@@ -2731,7 +2731,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
         if (cobrar != null) {
           movimientos =
               getDataService()
-                  .findMovimientos(
+                  .findCuentasPorCobrarMovimiento(
                       FilterBuilders.eq("e.cuenta_id", cobrar.getId()),
                       CollectionUtils.toList(Order.asc("e.parcialidad")),
                       -1,
@@ -2745,12 +2745,12 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
               CuentaPorCobrarMovimientoDto movimiento = d.getSelectedPayment();
               cobroRealizadoDto =
                   getDataService()
-                      .findCobro(
+                      .findCobroRealizado(
                           FilterBuilders.byId(movimiento.getCobroRealizadoId())
                       );
               movimientos =
                   getDataService()
-                      .findMovimientos(
+                      .findCuentasPorCobrarMovimiento(
                           FilterBuilders.eq("e.cobrorealizado_id", cobroRealizadoDto.getId()),
                           CollectionUtils.toList(Order.asc("e.id")),
                           -1,
@@ -2793,7 +2793,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
       }
 
       if (printer != null) {
-        printer.beep2();
+        printer.beep();
       }
     }
     productEntryField.requestFocus();
@@ -2831,7 +2831,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
     );
     DomicilioFiscalDto domicilio =
         cliente.getDomicilioId() > 0
-            ? getDataService().findDomicilio(
+            ? getDataService().findDomicilioFiscal(
             FilterBuilders.byId(cliente.getDomicilioId()))
             : null;
     ticket.setClienteId(cliente.getId());
@@ -3009,7 +3009,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
                 false
             );
         TicketTemporalDto nuevoTicket =
-            getDataService().getTicket(
+            getDataService().findTicketTemporal(
                 FilterBuilders.byId(nuevoTicketId)
             );
         JSONObject productosJson = s.getTargetJson();
@@ -3060,7 +3060,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
    * With pedido true, a home-delivery ticket without a client opens the client dialog and keeps
    * the table selected.
    */
-  private void liberarMesa(boolean pedido) {
+  void liberarMesa(boolean pedido) {
     if (pedido) {
       TicketTemporalDto ticket =
           (TicketTemporalDto)
@@ -3349,7 +3349,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
                 esComercial
             );
         ticket =
-            getDataService().getTicket(
+            getDataService().findTicketTemporal(
                 FilterBuilders.byId(ticketId)
             );
         pedidosMesa.addTicket(ticket);
@@ -3494,7 +3494,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
 
     // The drawer opens before the cash count dialog.
     if (printer != null) {
-      printer.beep2();
+      printer.beep();
     }
 
     CashCutDialog d =

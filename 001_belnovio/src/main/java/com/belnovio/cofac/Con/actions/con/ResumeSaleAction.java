@@ -32,7 +32,7 @@ final class ResumeSaleAction extends LicensedAction implements Observer {
 
     @Override
     protected boolean isEnabledAfterAction() {
-        return owner.getModel().isCashOpen();
+        return owner.getSession().isActive();
     }
 
     @Override

@@ -37,7 +37,7 @@ final class ReturnAction extends LicensedAction implements Observer {
 
     @Override
     protected boolean isEnabledAfterAction() {
-        return controller.openCashCut().isOpen();
+        return controller.getSession().isActive();
     }
 
     @Override

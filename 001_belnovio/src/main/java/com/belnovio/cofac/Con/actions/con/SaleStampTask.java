@@ -38,7 +38,7 @@ class SaleStampTask implements Runnable {
         try {
             console.onMessage("Timbrando comprobante para: " + invoice.getPersonaNombre() + "...");
             console.onMessage("Folio: " + CfdiReportUtils.ingresoLabel(invoice));
-            CrearXmlCfdi cfdi = owner.getSalesService().stampInvoice(invoice.getId());
+            CrearXmlCfdi cfdi = owner.getSalesService().generarXmlCfdi(invoice.getId());
             // These fields are set only when stampInvoice returns. On an exception the sale keeps
             // its earlier XML id and UUID.
             sale.setIngresoXmlId(cfdi.getXmlId());

@@ -40,7 +40,7 @@ class SalesImportTask implements Runnable {
                 // next store.
                 try {
                     console.onMessage("Importando ventas para: " + s.getTienda());
-                    int count = owner.getSalesService().importSales(s.getId(), date);
+                    int count = owner.getSalesService().setFechaVenta(s.getId(), date);
                     console.onMessage("Se importaron '" + count + "' ventas");
                 } catch (Exception e) {
                     console.onMessage("ERROR: " + CatalogConstants.errorMessage(e));

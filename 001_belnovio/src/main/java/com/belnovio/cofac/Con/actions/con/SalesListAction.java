@@ -40,7 +40,7 @@ final class SalesListAction extends LicensedAction implements Observer {
 
   @Override
   protected boolean isEnabledAfterAction() {
-    return screen.getOpenCashCut().isOpen();
+    return screen.getSession().isActive();
   }
 
   @Override

@@ -40,7 +40,7 @@ final class SalesOrderAction extends LicensedAction implements Observer {
     @Override
     protected boolean isEnabledAfterAction() {
         // A sale can be started here without any selected row.
-        return controller.openCashCut().isOpen();
+        return controller.getSession().isActive();
     }
 
     @Override

@@ -30,7 +30,7 @@ final class SendEmailAction2 extends DefaultAction implements Observer {
 
     @Override
     protected void doAction(ActionEvent e) {
-        view.sendEmail();
+        view.sendCfdiByEmail();
     }
     
     @Override

@@ -39,7 +39,7 @@ class SendInvoiceEmailTask implements Runnable {
             console.onMessage("Enviando comprobante " + StringUtils.trimToEmpty(invoice.getSerie())
                     + StringUtils.trimToEmpty(invoice.getFolio()) + " a " + invoice.getPersonaNombre());
             console.onMessage("Correo del cliente: " + email);
-            owner.getSalesService().sendInvoiceEmail(
+            owner.getSalesService().updateIngresoSeries(
                     mode,
                     invoice.getId(), email, cc, bcc);
             // Set only after the send returns. An invoice already marked as sent keeps its first

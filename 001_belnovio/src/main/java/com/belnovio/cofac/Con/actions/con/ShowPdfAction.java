@@ -24,6 +24,6 @@ final class ShowPdfAction extends DefaultAction  {
 
     @Override
     protected void doAction(ActionEvent e) {
-        view.showPdf();
+        view.openPdf();
     }
 }

@@ -30,7 +30,7 @@ final class StampSaleAction extends DefaultAction implements Observer {
     }
 
     protected void doAction(ActionEvent e) {
-        owner.stampSale();
+        owner.retryStamp();
     }
 
     @Override

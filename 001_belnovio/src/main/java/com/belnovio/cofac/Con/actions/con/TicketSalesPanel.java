@@ -296,7 +296,7 @@ public class TicketSalesPanel extends PojoPagedPanel<VentaDto> implements Action
       // The delivery column exists only when this setting is on, so every column after it shifts
       // position. The sort below uses index 1, the "folio" column, which comes before the optional
       // column and is not affected.
-      boolean showEntrega = this.getDataService().isSettingEnabled("__733__");
+      boolean showEntrega = this.getDataService().existePorClave("__733__");
       List<PojoColumn> columns = new ArrayList<>();
       // Export fields use the same query aliases (s, t, c, p, i) as the filter properties in
       // createFilters.
@@ -359,13 +359,13 @@ public class TicketSalesPanel extends PojoPagedPanel<VentaDto> implements Action
       this.seriesConfigs = null;
       this.producto = null;
       this.publicCriterion = null;
-      if (this.getConfigService().isTimbradoEnabled()) {
-         this.impuestos = this.getDataService().getImpuestosByTipo("Factura");
-         this.regimenes = CfdiReportUtils.jsonKeyValues(this.getDataService().getJsonSetting("__002__"));
-         this.seriesConfigs = VentaJsonUtils.parseSerieConfigMap(this.getDataService().getJsonSetting("__717__"));
-         String codigoProducto = this.getDataService().getSetting("__727__");
+      if (this.getSession().isActive()) {
+         this.impuestos = this.getDataService().listImpuestosPorClave("Factura");
+         this.regimenes = CfdiReportUtils.jsonKeyValues(this.getDataService().jsonObjetoPorClave("__002__"));
+         this.seriesConfigs = VentaJsonUtils.parseSerieConfigMap(this.getDataService().jsonObjetoPorClave("__717__"));
+         String codigoProducto = this.getDataService().nombrePorClave("__727__");
          // A blank setting becomes null, and generateGlobalInvoice refuses to run in that case.
-         this.publicCriterion = StringUtils.trimToNull(this.getDataService().getSetting("__753__"));
+         this.publicCriterion = StringUtils.trimToNull(this.getDataService().nombrePorClave("__753__"));
          // The product is looked up only when a code is configured. Otherwise producto stays null
          // and hasProductoFilter returns false.
          if (StringUtils.isNotBlank(codigoProducto)) {
@@ -475,7 +475,7 @@ public class TicketSalesPanel extends PojoPagedPanel<VentaDto> implements Action
       dialog.setSize(500, 190);
       if (dialog.showDialog()) {
          PersonaDto clienteSeleccionado = dialog.getSelectedPersona();
-         this.getVentaService().updateCliente(venta.getId(), clienteSeleccionado.getId());
+         this.getVentaService().setVentaVendedor(venta.getId(), clienteSeleccionado.getId());
          venta.setClienteId(clienteSeleccionado.getId());
          // With id 0, name and RFC are cleared to null rather than copied from the placeholder.
          venta.setClienteNombre(clienteSeleccionado.getId() > 0 ? clienteSeleccionado.getNombre() : null);
@@ -511,7 +511,7 @@ public class TicketSalesPanel extends PojoPagedPanel<VentaDto> implements Action
       if ("Crédito".equals(venta.getMetodoPago())) {
          CuentaPorCobrarDto cuenta = this.getDataService().findCuentaPorCobrar(FilterBuilders.eq("e.venta_id", venta.getId()));
          if (cuenta != null) {
-            List<CuentaPorCobrarMovimientoDto> movimientos = this.getDataService().findMovimientos(FilterBuilders.eq("e.cuenta_id", cuenta.getId()), CollectionUtils.toList(new Order[]{Order.asc("e.parcialidad")}), -1, -1);
+            List<CuentaPorCobrarMovimientoDto> movimientos = this.getDataService().findCuentasPorCobrarMovimiento(FilterBuilders.eq("e.cuenta_id", cuenta.getId()), CollectionUtils.toList(new Order[]{Order.asc("e.parcialidad")}), -1, -1);
             if (movimientos.size() > 0) {
                CreditTicketDialog creditoDialog = new CreditTicketDialog(this.getWindow(), venta, movimientos);
                if (!creditoDialog.showDialog()) {
@@ -519,16 +519,16 @@ public class TicketSalesPanel extends PojoPagedPanel<VentaDto> implements Action
 
                if (creditoDialog.getSelectedPayment() != null) {
                   CuentaPorCobrarMovimientoDto movimiento = creditoDialog.getSelectedPayment();
-                  cobro = this.getDataService().findCobro(FilterBuilders.byId(movimiento.getCobroRealizadoId()));
+                  cobro = this.getDataService().findCobroRealizado(FilterBuilders.byId(movimiento.getCobroRealizadoId()));
                   // All movements belonging to the chosen cobro are included, not just the
                   // installment that was clicked.
-                  movimientosCobro = this.getDataService().findMovimientos(FilterBuilders.eq("e.cobrorealizado_id", cobro.getId()), CollectionUtils.toList(new Order[]{Order.asc("e.id")}), -1, -1);
+                  movimientosCobro = this.getDataService().findCuentasPorCobrarMovimiento(FilterBuilders.eq("e.cobrorealizado_id", cobro.getId()), CollectionUtils.toList(new Order[]{Order.asc("e.id")}), -1, -1);
                }
             }
          }
       }
 
-      EmpresaDto empresa = this.getCompanyService().getEmpresa(this.getConfigService().getEmpresaId());
+      EmpresaDto empresa = this.getCompanyService().findEmpresa(this.getSession().getEmpresaId());
       String rawTicket;
       if (cobro == null) {
          rawTicket = VentaCfdiHelper.renderSaleTicket(empresa, this.getDataService(), venta);
@@ -547,7 +547,7 @@ public class TicketSalesPanel extends PojoPagedPanel<VentaDto> implements Action
       if (venta.getIngresoXmlId() == 0) {
          throw new RuntimeException("La venta no ha generado su CFDI");
       } else {
-         String invoiceXml = this.getIngresoService().getXml(venta.getIngresoId());
+         String invoiceXml = this.getReportService().getCorteCajaTexto(venta.getIngresoId());
          VentaCfdiHelper.createPrinterFromContext(this.getWindow(), this.getApplicationContext(), new CfdiMailContent(venta), invoiceXml);
       }
    }
@@ -576,7 +576,7 @@ public class TicketSalesPanel extends PojoPagedPanel<VentaDto> implements Action
          if (dialog.load(dto)) {
             // The row is re-read from the data service so its credit status column reflects the
             // new receivable.
-            venta = this.getDataService().getVenta(FilterBuilders.byId(venta.getId()));
+            venta = this.getDataService().findVenta(FilterBuilders.byId(venta.getId()));
             this.getTable().getPojoModel().updatePojo(venta);
          }
 
@@ -586,8 +586,8 @@ public class TicketSalesPanel extends PojoPagedPanel<VentaDto> implements Action
             // A failure stops the loop. Receivables already created for earlier rows stay, and
             // their rows are already refreshed.
             for (VentaDto remision : selected) {
-               this.getVentaService().createCuentaPorCobrar(remision.getId(), remision.getFecha(), "Ticket " + remision.getFolio(), "");
-               VentaDto actualizada = this.getDataService().getVenta(FilterBuilders.byId(remision.getId()));
+               this.getVentaService().updateMovimientoFecha(remision.getId(), remision.getFecha(), "Ticket " + remision.getFolio(), "");
+               VentaDto actualizada = this.getDataService().findVenta(FilterBuilders.byId(remision.getId()));
                this.getTable().getPojoModel().updatePojo(actualizada);
             }
 
@@ -613,15 +613,15 @@ public class TicketSalesPanel extends PojoPagedPanel<VentaDto> implements Action
 
       this.getVentaService().cancelVenta(venta.getId());
       // The sale is re-read after cancelling so the row shows the status stored by the service.
-      venta = this.getDataService().getVenta(FilterBuilders.byId(venta.getId()));
+      venta = this.getDataService().findVenta(FilterBuilders.byId(venta.getId()));
       this.getTable().getPojoModel().updatePojo(venta);
    }
 
    final void importSales() {
-      String tipoImportacion = StringUtils.trimToNull(this.getDataService().getSetting("__750__"));
+      String tipoImportacion = StringUtils.trimToNull(this.getDataService().nombrePorClave("__750__"));
       // Import runs only when the setting has a value other than "No habilitado".
       if (tipoImportacion != null && !"No habilitado".equals(tipoImportacion)) {
-         Date fechaInicial = this.getDataService().getDateSetting("__752__");
+         Date fechaInicial = this.getDataService().fechaPorClave("__752__");
          if (fechaInicial == null) {
             throw new RuntimeException("No ha especificado la fecha de inicio para la importación de ventas");
          } else {
@@ -631,7 +631,7 @@ public class TicketSalesPanel extends PojoPagedPanel<VentaDto> implements Action
             if (DateUtils.gte(fechaInicial, hoy)) {
                throw new RuntimeException("La fecha de inicio [" + FormatUtils.FullDateTimeFormat.format(fechaInicial) + "] es posterior a hoy[" + FormatUtils.FullDateTimeFormat.format(hoy) + "]");
             } else {
-               JSONObject json = this.getDataService().getJsonSetting("__751__");
+               JSONObject json = this.getDataService().jsonObjetoPorClave("__751__");
                List<VentaConexionSupport> conexiones = new ArrayList<>();
 
                // Each key of the JSON object is the connection id and must parse as an int. Each
@@ -693,7 +693,7 @@ public class TicketSalesPanel extends PojoPagedPanel<VentaDto> implements Action
     * sales are only linked to the new ingreso in the table. Otherwise the stamping thread is
     * started with override set to true.
     */
-   private void generateGlobalInvoice(boolean sinTimbrar) {
+   void generateGlobalInvoice(boolean sinTimbrar) {
       if (this.publicCriterion == null) {
          throw new RuntimeException("No se ha configurado el criterio de creación al público");
       } else {
@@ -740,7 +740,7 @@ public class TicketSalesPanel extends PojoPagedPanel<VentaDto> implements Action
                   // MXN is fetched once and then kept for the lifetime of the panel. reloadData
                   // does not clear it.
                   if (this.moneda == null) {
-                     this.moneda = this.getCompanyService().getMoneda("MXN");
+                     this.moneda = this.getCompanyService().findMonedaByCode("MXN");
                   }
 
                   if (this.regimenes.size() == 0) {
@@ -753,7 +753,7 @@ public class TicketSalesPanel extends PojoPagedPanel<VentaDto> implements Action
                         throw new RuntimeException("No se ha definido la configuración de series para ésta sucursal");
                      } else {
                         IngresoDto ingreso = null;
-                        boolean integerFlag = this.getDataService().isSettingEnabled("__709__");
+                        boolean integerFlag = this.getDataService().existePorClave("__709__");
                         GlobalInvoiceDialog gid = new GlobalInvoiceDialog(this.getWindow(), this.getDataService(), this.getVentaService(), integerFlag, this.regimenes, this.impuestos, filterRecords, clientes, serieFolio, this.moneda, cliente, descripcionPeriodo, gdc.toJson());
                         if (gid.isFormValid()) {
                            ingreso = gid.getIngreso();
@@ -785,7 +785,7 @@ public class TicketSalesPanel extends PojoPagedPanel<VentaDto> implements Action
     * the same branch. A group of several sales may not include credit sales or returns, which must
     * be stamped one by one.
     */
-   private void stampSales(boolean usarProducto) {
+   void stampSales(boolean usarProducto) {
       List<VentaDto> records = (List)this.getSelectedDtos().stream().sorted((o1, o2) -> {
          return o1.getFecha().compareTo(o2.getFecha());
       }).collect(Collectors.toList());
@@ -848,7 +848,7 @@ public class TicketSalesPanel extends PojoPagedPanel<VentaDto> implements Action
          throw new RuntimeException("No se ha configurado ningún régimen fiscal en Datos Fiscales");
       } else {
          if (this.moneda == null) {
-            this.moneda = this.getCompanyService().getMoneda("MXN");
+            this.moneda = this.getCompanyService().findMonedaByCode("MXN");
          }
 
          SerieConfig serieFolio = this.seriesConfigs.get(((VentaDto)records.get(0)).getSucursalId());
@@ -907,7 +907,7 @@ public class TicketSalesPanel extends PojoPagedPanel<VentaDto> implements Action
          return;
       }
 
-      this.getVentaService().deleteVenta(venta.getId());
+      this.getVentaService().cancelCobro(venta.getId());
       this.getTable().getPojoModel().deletePojo(venta);
    }
 
@@ -946,7 +946,7 @@ public class TicketSalesPanel extends PojoPagedPanel<VentaDto> implements Action
       VentaDto venta = this.getSelectedDto();
       File customPdf;
       if (venta.getIngresoXmlId() == 0) {
-         byte[] data = this.getDataService().getPdfBytes(venta.getIngresoId());
+         byte[] data = this.getDataService().findBytesPorIndice(venta.getIngresoId());
 
          try {
             customPdf = File.createTempFile("cfdi_previo", ".pdf");
@@ -956,7 +956,7 @@ public class TicketSalesPanel extends PojoPagedPanel<VentaDto> implements Action
             throw new RuntimeException(e);
          }
       } else {
-         customPdf = ReportCache.cachedPdf(this.getDataService(), this.getConfigService().getEmpresaId(), venta.getIngresoId(), venta.getIngresoUuid());
+         customPdf = ReportCache.cachedPdf(this.getDataService(), this.getSession().getEmpresaId(), venta.getIngresoId(), venta.getIngresoUuid());
       }
 
       GuiUtils.openFile(customPdf);
@@ -980,7 +980,7 @@ public class TicketSalesPanel extends PojoPagedPanel<VentaDto> implements Action
             PDDocument documento = null;
 
             try {
-               File pdfFile = ReportCache.cachedPdf(this.getDataService(), this.getConfigService().getEmpresaId(), venta.getIngresoId(), venta.getIngresoUuid());
+               File pdfFile = ReportCache.cachedPdf(this.getDataService(), this.getSession().getEmpresaId(), venta.getIngresoId(), venta.getIngresoUuid());
                documento = PDDocument.load(pdfFile);
                PrinterJob printerJob = PrinterJob.getPrinterJob();
                printerJob.setPrintService(impresora);
@@ -1009,7 +1009,7 @@ public class TicketSalesPanel extends PojoPagedPanel<VentaDto> implements Action
     */
    final void deletePdfCache() {
       VentaDto venta = this.getSelectedDto();
-      ReportCache.deleteCachedPdf(this.getConfigService().getEmpresaId(), venta.getIngresoUuid());
+      ReportCache.deleteCachedPdf(this.getSession().getEmpresaId(), venta.getIngresoUuid());
       JOptionPane.showMessageDialog(this.getWindow(), "El PDF ha sido eliminado", "Mensaje", JOptionPane.INFORMATION_MESSAGE);
    }
 
@@ -1017,18 +1017,18 @@ public class TicketSalesPanel extends PojoPagedPanel<VentaDto> implements Action
       VentaDto venta = this.getSelectedDto();
       IngresoDto ingreso = this.getDataService().findIngreso(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.id", venta.getIngresoId())}));
       // A result of -1 means no mail account was chosen, and nothing is sent.
-      int correoAccountId = CfdiReportUtils.selectCorreoAccountId(this.getCompanyService(), this.getConfigService(), this.getWindow());
+      int correoAccountId = CfdiReportUtils.selectCorreoAccountId(this.getCompanyService(), this.getSession(), this.getWindow());
       if (correoAccountId == -1) {
       } else {
          String cliEmail = null;
          // The recipient is the address's e-mail if the CFDI has one, otherwise the client's sales
          // e-mail. Blank values count as missing.
          if (ingreso.getDomicilioId() > 0) {
-            cliEmail = StringUtils.trimToNull(this.getDataService().findDomicilio(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.id", ingreso.getDomicilioId())})).getCorreoElectronico());
+            cliEmail = StringUtils.trimToNull(this.getDataService().findDomicilioFiscal(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.id", ingreso.getDomicilioId())})).getCorreoElectronico());
          }
 
          if (cliEmail == null) {
-            cliEmail = StringUtils.trimToNull(this.getDataService().findPersonaConfig(FilterBuilders.byId(ingreso.getPersonaId())).getClienteCorreoVentas());
+            cliEmail = StringUtils.trimToNull(this.getDataService().findPersona(FilterBuilders.byId(ingreso.getPersonaId())).getClienteCorreoVentas());
          }
 
          if (cliEmail == null) {
@@ -1037,8 +1037,8 @@ public class TicketSalesPanel extends PojoPagedPanel<VentaDto> implements Action
             // The subject and body templates have their placeholders filled from the ingreso
             // parameters. The user can still edit both in the dialog.
             Map context = CfdiReportUtils.ingresoParams(ingreso, false);
-            String subject = this.getDataService().getSetting("__061__");
-            String message = this.getDataService().getSetting("__278__");
+            String subject = this.getDataService().nombrePorClave("__061__");
+            String message = this.getDataService().nombrePorClave("__278__");
             String subjectProcesado = FormUtils.replacePlaceholders(subject, context);
             String messageProcesado = FormUtils.replacePlaceholders(message, context);
             ContactDialog contactDialog = new ContactDialog(this.getWindow(), true, true);

@@ -118,7 +118,7 @@ public class WarehouseAdminPanel extends PojoPagedPanel<AlmacenProductoDto> {
         }
         // The deletion goes through the sales service, while reads and counts use the warehouse
         // service.
-        getSalesService().delete(dto.getId());
+        getSalesService().cancelAlmacenProducto(dto.getId());
         getTable().getPojoModel().deletePojo(dto);
         reloadTable();
         JOptionPane.showMessageDialog(getContentComponent(),

@@ -30,7 +30,7 @@ final class XmlAction extends DefaultAction implements Observer {
     }
 
     protected void doAction(ActionEvent e) {
-        owner.showXml();
+        owner.openXml();
     }
 
     @Override

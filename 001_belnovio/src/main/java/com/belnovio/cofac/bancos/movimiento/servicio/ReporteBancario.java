@@ -16,7 +16,7 @@ import com.belnovio.cofac.dto.empresa.contabilidad.support.CentradoMovimientosBa
 import com.belnovio.cofac.dto.empresa.ventas.support.SaldoDtoSupport;
 import com.belnovio.cofac.dto.global.EmpresaDto;
 import com.belnovio.cofac.ledger.LedgerReportService;
-import com.belnovio.cofac.service.impl.empresa.EmpresaServiceSupport;
+import com.belnovio.cofac.dao.ReportFillerBase;
 import com.belnovio.cofac.payroll.ledger.taxes.TaxAmounts;
 import com.belnovio.cofac.spring.main.EmpresaDataContext;
 import com.belnovio.cofac.spring.main.GlobalDataContext;
@@ -67,7 +67,7 @@ import org.springframework.util.Assert;
  * that same schema.
  */
 public class ReporteBancario
-extends EmpresaServiceSupport
+extends ReportFillerBase
 implements LedgerReportService {
     @Autowired
     protected GlobalDataContext globalContext;

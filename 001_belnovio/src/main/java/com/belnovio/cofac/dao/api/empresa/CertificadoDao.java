@@ -6,8 +6,7 @@ import com.belnovio.cofac.dto.empresa.CertificadoEmisorDto;
 import java.util.List;
 
 /**
- * The company's issuer certificates (CSD), keyed by serie; the .cer and .key files are stored as
- * archivo rows.
+ * The company's issuer certificates (CSD), each with its certificate and key files.
  */
 public interface CertificadoDao {
 
@@ -17,6 +16,9 @@ public interface CertificadoDao {
 
   List<CertificadoEmisorDto> findAll();
 
+  /**
+   * The certificate in force today, or null.
+   */
   CertificadoEmisorDto findVigente();
 
   CertificadoEmisorDto findBySerie(String serie);

@@ -8,11 +8,12 @@ import com.belnovio.common.querier.Order;
 import java.util.List;
 
 /**
- * Reads the line items and the taxes of the company's expense documents.
+ * Pages over the lines and the taxes of received CFDIs (egresos), each row with its egreso's id
+ * and date.
  */
 public interface ExpenseFetcherDao {
 
-	List<PartidaEgresoFetcherDto> findPartidas(List<Filter> filters, List<Order> orders, int pageSize, int pageIndex);
+	List<PartidaEgresoFetcherDto> findPartidas(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber);
 
-	List<ImpuestoEgresoFetcherDto> findImpuestos(List<Filter> filters, List<Order> orders, int pageSize, int pageIndex);
+	List<ImpuestoEgresoFetcherDto> findImpuestos(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber);
 }

@@ -5,8 +5,8 @@ import com.belnovio.cofac.dto.empresa.ImpuestoDto;
 import java.util.List;
 
 /**
- * The company's tax catalog (by category: the document type such as "Factura") and the keys of the
- * taxes last used, kept in the configuration under a config key.
+ * The company's tax catalog (table impuesto), kept per categoria, and the lists of tax keys stored
+ * in the configuration under a key, split into transferred ("t") and withheld ("r") taxes.
  */
 public interface TaxDao {
 

@@ -2,6 +2,7 @@ package com.belnovio.cofac.dao.base.global;
 
 import com.belnovio.cofac.dao.BaseQueryDao;
 import com.belnovio.cofac.dto.global.CfdiGeneradoDto;
+import com.belnovio.cofac.mapper.common.BooleanRowMapper;
 import com.belnovio.cofac.spring.main.GlobalDataContext;
 import com.belnovio.common.querier.Filter;
 import com.belnovio.common.querier.Order;
@@ -67,7 +68,7 @@ public class CfdiGeneradoDao extends BaseQueryDao implements com.belnovio.cofac.
         // Reads the trs flag of the row with this uuid through BooleanRowMapper.
         Boolean value = queryOne(Query.select("cfdigenerado as e")
             .setProjection(Projections.property("e.trs"))
-            .add(Restrictions.eq("e.uuid", uuid)), new BooleanRowMapper(this));
+            .add(Restrictions.eq("e.uuid", uuid)), new BooleanRowMapper());
         return value == null || value;
     }
 

@@ -3,7 +3,7 @@ package com.belnovio.cofac.Aux.AUx.aux.sales;
 import com.belnovio.aux.catalog.PaymentFormCatalog;
 import com.belnovio.cofac.config.persistence.dao.inventory.ProductDao;
 import com.belnovio.cofac.sales.SaleService;
-import com.belnovio.cofac.data.impl.jdbc.AbstractJdbcDao;
+import com.belnovio.cofac.dao.BaseQueryDao;
 import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.cofac.util2.DbConnections;
 import com.belnovio.cofac.util2.FilterBuilders;
@@ -42,7 +42,7 @@ import org.springframework.util.Assert;
 /**
  * Importador de ventas para el sistema Front Rest
  */
-public class FrontRestSalesImporter extends AbstractJdbcDao implements SaleService
+public class FrontRestSalesImporter extends BaseQueryDao implements SaleService
 {
 	/**
 	 * Supplies the configuration, tax, product and sale DAOs used by every method.

@@ -8,8 +8,8 @@ import org.springframework.jdbc.core.RowMapper;
 /**
  * Maps each row to an array of id, nombre and ruta, in that fixed order. The row index is ignored.
  */
-class ArchivoRowMapper implements RowMapper<Object[]> {
-    ArchivoRowMapper(ArchivoDao parent) {
+class ArchivoRutaRowMapper implements RowMapper<Object[]> {
+    ArchivoRutaRowMapper(ArchivoDao parent) {
 	archivoDao = parent;
     }
 
