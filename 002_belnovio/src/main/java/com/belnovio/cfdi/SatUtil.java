@@ -2,6 +2,8 @@ package com.belnovio.cfdi;
 
 import com.belnovio.payroll.catalog.ConceptRegistry;
 import com.belnovio.aux.base.StringFieldsNode;
+import com.belnovio.aux.catalog.DescriptionCatalog;
+import com.belnovio.certs.ConstantsHolder;
 import com.belnovio.aux.base.NodeAccessors;
 import com.belnovio.aux.retenciones.base.ComplementoRetenciones;
 import com.belnovio.common.util.DateUtils;
@@ -138,6 +140,8 @@ public class SatUtil {
             new DecimalFormat("###0.000");
     public static DecimalFormat groupedFormat =
             new DecimalFormat("###,###,##0.####");
+    /** The same object as maxSixDecimalFormat. */
+    public static DecimalFormat DECIMAL_FORMAT = maxSixDecimalFormat;
     public static SimpleDateFormat isoDateFormat =
             new SimpleDateFormat("yyyy-MM-dd");
     /**
@@ -627,4 +631,50 @@ public class SatUtil {
         return result;
     }
 
+
+    // The names below are the ones the CFDI 4.0 mapper calls; each one is another formatter above.
+
+    public static BigDecimal parseDecimal(String value) {
+        return parseDecimalOrNull(value);
+    }
+
+    /**
+     * The catalog code of the value (found by code, description or "code/description"). A value
+     * the catalog lacks throws when name is given, and gives null otherwise.
+     */
+    public static String toCatalogName(DescriptionCatalog catalog, String value, String name) {
+        return ConstantsHolder.validateCatalog(catalog, value, name);
+    }
+
+    public static String requiredText(String value, String name) {
+        return requireTrimmed(value, name);
+    }
+
+    public static String optionalText(String value) {
+        return trimToNullValue(value);
+    }
+
+    public static String formatImporte(BigDecimal value, String name) {
+        return formatAmountTwoDecimals(value, name);
+    }
+
+    public static String formatDecimals(int decimals, BigDecimal value, String name) {
+        return formatAmountWithDecimals(decimals, value, name);
+    }
+
+    public static String requiredAmount(BigDecimal value, String name) {
+        return formatRequiredAmount(value, name);
+    }
+
+    public static BigDecimal optionalAmount(BigDecimal value) {
+        return nullIfNotPositive(value);
+    }
+
+    public static String formatTasa(BigDecimal value, String name) {
+        return formatAmountSixDecimals(value, name);
+    }
+
+    public static String requiredInt(int value, String name) {
+        return formatRequiredInt(value, name);
+    }
 }

@@ -33,7 +33,7 @@ public class ArchivoSucursalConfigController extends FilterOrderParser {
     ) {
         logger.debug("### obtenerArchivo");
 
-        ArchivoDto archivoDto = dataContext.archivoDao().obtenerArchivo(archivoId);
+        ArchivoDto archivoDto = dataContext.archivoDao().getArchivo(archivoId);
 
         return new Resource<Respuesta>(
                 new Respuesta(archivoDto),
@@ -50,7 +50,7 @@ public class ArchivoSucursalConfigController extends FilterOrderParser {
     ) {
         logger.debug("### obtenerSucursal");
 
-        SucursalDto sucursalDto = dataContext.sucursalDao().obtenerSucursal(Filters.on().id(sucursalId).get());
+        SucursalDto sucursalDto = dataContext.sucursalDao().findOne(Filters.on().id(sucursalId).get());
 
         return new Resource<Respuesta>(
                 new Respuesta(sucursalDto),
@@ -67,7 +67,7 @@ public class ArchivoSucursalConfigController extends FilterOrderParser {
     ) {
         logger.debug("### obtenerConfString");
 
-        String configString = dataContext.configuracionDao().obtenerConfString(nombre);
+        String configString = dataContext.configuracionDao().getString(nombre);
 
         return new Resource<Respuesta>(
                 new Respuesta(configString),

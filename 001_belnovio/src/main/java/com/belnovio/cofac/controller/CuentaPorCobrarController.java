@@ -60,7 +60,7 @@ public class CuentaPorCobrarController extends FilterOrderParser {
         String concepto = jObj.getString("concepto");
         String comentarios = jObj.optString("comentarios", null);
 
-        int result = dataContext.cuentaPorCobrarDao().crearCuentaPorCobrar(
+        int result = dataContext.cuentaPorCobrarDao().insertCharge(
                 comprobanteId,
                 fecha,
                 concepto,
@@ -88,7 +88,7 @@ public class CuentaPorCobrarController extends FilterOrderParser {
         String concepto = jObj.getString("concepto");
         String comentarios = jObj.optString("comentarios", null);
 
-        dataContext.cuentaPorCobrarDao().modificarCuentaPorCobrar(
+        dataContext.cuentaPorCobrarDao().updateCharge(
                 registroId,
                 fecha,
                 concepto,
@@ -109,7 +109,7 @@ public class CuentaPorCobrarController extends FilterOrderParser {
             int registroId
     ) {
         logger.debug("### eliminarCuentaPorCobrar");
-        dataContext.cuentaPorCobrarDao().eliminarCuentaPorCobrar(registroId);
+        dataContext.cuentaPorCobrarDao().cancelCharge(registroId);
 
         return new Resource<Respuesta>(
                 new Respuesta(true),
@@ -135,7 +135,7 @@ public class CuentaPorCobrarController extends FilterOrderParser {
             descuentos.put(jDescuento.getInt("cuentaId"), jDescuento.getBigDecimal("monto"));
         }
 
-        dataContext.cuentaPorCobrarDao().descontarCuentaPorCobrar(cuentaId, descuentos);
+        dataContext.cuentaPorCobrarDao().applyAmounts(cuentaId, descuentos);
 
         return new Resource<Respuesta>(
                 new Respuesta(true),
@@ -152,7 +152,7 @@ public class CuentaPorCobrarController extends FilterOrderParser {
     ) {
         logger.debug("### cancelarDescuentoCuentaPorCobrar");
 
-        dataContext.cuentaPorCobrarDao().cancelarDescuento(movimientoId);
+        dataContext.cuentaPorCobrarDao().removeCharge(movimientoId);
 
         return new Resource<Respuesta>(
                 new Respuesta(true),
@@ -249,7 +249,7 @@ public class CuentaPorCobrarController extends FilterOrderParser {
     ) {
         logger.debug("### eliminarCobroRealizado");
 
-        dataContext.cobroRealizadoDao().eliminarCobroRealizado(movimientoId);
+        dataContext.cobroRealizadoDao().cancelCollectionById(movimientoId);
 
         return new Resource<Respuesta>(
                 new Respuesta(true),
@@ -271,7 +271,7 @@ public class CuentaPorCobrarController extends FilterOrderParser {
 
         List filtros = parseFilters(json);
 
-        int numReg = dataContext.cuentaPorCobrarDao().obtenerCuentaPorCobrarCantidad(filtros);
+        int numReg = dataContext.cuentaPorCobrarDao().countCuentasPorCobrar(filtros);
 
         return new Resource<Respuesta>(
                 new Respuesta(new Integer(numReg)),
@@ -301,7 +301,7 @@ public class CuentaPorCobrarController extends FilterOrderParser {
             numeroPag = jObj.optInt("numeroPagina", 0);
         }
 
-        List<CuentaPorCobrarDto> registros = dataContext.cuentaPorCobrarDao().obtenerCuentaPorCobrarLista(
+        List<CuentaPorCobrarDto> registros = dataContext.cuentaPorCobrarDao().findCuentasPorCobrar(
                 filtros, ordenes, tamanioPag, numeroPag
         );
 
@@ -322,7 +322,7 @@ public class CuentaPorCobrarController extends FilterOrderParser {
 
         List filtros = parseFilters(json);
 
-        CuentaPorCobrarDto registro = dataContext.cuentaPorCobrarDao().obtenerCuentaPorCobrar(filtros);
+        CuentaPorCobrarDto registro = dataContext.cuentaPorCobrarDao().findOneCuentaPorCobrar(filtros);
 
         return new Resource<Respuesta>(
                 new Respuesta(registro),
@@ -345,7 +345,7 @@ public class CuentaPorCobrarController extends FilterOrderParser {
 
         List filtros = parseFilters(json);
 
-        int numReg = dataContext.cuentaPorCobrarDao().obtenerCuentaPorCobrarCreditoCantidad(filtros);
+        int numReg = dataContext.cuentaPorCobrarDao().countCharges(filtros);
 
         return new Resource<Respuesta>(
                 new Respuesta(new Integer(numReg)),
@@ -375,7 +375,7 @@ public class CuentaPorCobrarController extends FilterOrderParser {
             numeroPag = jObj.optInt("numeroPagina", 0);
         }
 
-        List<CuentaPorCobrarCreditoDto> registros = dataContext.cuentaPorCobrarDao().obtenerCuentaPorCobrarCreditoLista(
+        List<CuentaPorCobrarCreditoDto> registros = dataContext.cuentaPorCobrarDao().findCreditCharges(
                 filtros, ordenes, tamanioPag, numeroPag
         );
 
@@ -396,7 +396,7 @@ public class CuentaPorCobrarController extends FilterOrderParser {
 
         List filtros = parseFilters(json);
 
-        CuentaPorCobrarCreditoDto registro = dataContext.cuentaPorCobrarDao().obtenerCuentaPorCobrarCredito(filtros);
+        CuentaPorCobrarCreditoDto registro = dataContext.cuentaPorCobrarDao().findCreditCharge(filtros);
 
         return new Resource<Respuesta>(
                 new Respuesta(registro),
@@ -419,7 +419,7 @@ public class CuentaPorCobrarController extends FilterOrderParser {
 
         List filtros = parseFilters(json);
 
-        int numReg = dataContext.cobroRealizadoDao().obtenerCobroRealizadoCantidad(filtros);
+        int numReg = dataContext.cobroRealizadoDao().contarCobros(filtros);
 
         return new Resource<Respuesta>(
                 new Respuesta(new Integer(numReg)),
@@ -449,7 +449,7 @@ public class CuentaPorCobrarController extends FilterOrderParser {
             numeroPag = jObj.optInt("numeroPagina", 0);
         }
 
-        List<CobroRealizadoDto> registros = dataContext.cobroRealizadoDao().obtenerCobroRealizadoLista(
+        List<CobroRealizadoDto> registros = dataContext.cobroRealizadoDao().buscarCobros(
                 filtros, ordenes, tamanioPag, numeroPag
         );
 
@@ -470,7 +470,7 @@ public class CuentaPorCobrarController extends FilterOrderParser {
 
         List filtros = parseFilters(json);
 
-        CobroRealizadoDto registro = dataContext.cobroRealizadoDao().obtenerCobroRealizado(filtros);
+        CobroRealizadoDto registro = dataContext.cobroRealizadoDao().buscarCobro(filtros);
 
         return new Resource<Respuesta>(
                 new Respuesta(registro),
@@ -493,7 +493,7 @@ public class CuentaPorCobrarController extends FilterOrderParser {
 
         List filtros = parseFilters(json);
 
-        int numReg = dataContext.cobroRealizadoDao().obtenerCuentaPorCobrarMovimientoCantidad(filtros);
+        int numReg = dataContext.cobroRealizadoDao().countCollections(filtros);
 
         return new Resource<Respuesta>(
                 new Respuesta(new Integer(numReg)),
@@ -523,7 +523,7 @@ public class CuentaPorCobrarController extends FilterOrderParser {
             numeroPag = jObj.optInt("numeroPagina", 0);
         }
 
-        List<CuentaPorCobrarMovimientoDto> registros = dataContext.cobroRealizadoDao().obtenerCuentaPorCobrarMovimientoLista(
+        List<CuentaPorCobrarMovimientoDto> registros = dataContext.cobroRealizadoDao().findCollectionMovements(
                 filtros, ordenes, tamanioPag, numeroPag
         );
 
@@ -544,7 +544,7 @@ public class CuentaPorCobrarController extends FilterOrderParser {
 
         List filtros = parseFilters(json);
 
-        CuentaPorCobrarMovimientoDto registro = dataContext.cobroRealizadoDao().obtenerCuentaPorCobrarMovimiento(filtros);
+        CuentaPorCobrarMovimientoDto registro = dataContext.cobroRealizadoDao().findCollectionMovement(filtros);
 
         return new Resource<Respuesta>(
                 new Respuesta(registro),

@@ -433,7 +433,7 @@ public class IngresoController extends FilterOrderParser {
         log.debug("### crearIngresoPdf");
         // Builds the PDF through the DAO rather than the service; the bytes go back inside the
         // Respuesta.
-        byte[] pdf = empresaDataContext.ingresoDao().createPdf(id);
+        byte[] pdf = empresaDataContext.ingresoDao().findXml(id);
         return new Resource<Respuesta>(new Respuesta(pdf),
             linkTo(methodOn(IngresoController.class).crearPdf(id)).withSelfRel());
     }
@@ -450,7 +450,7 @@ public class IngresoController extends FilterOrderParser {
         // "correo" is required and getString throws without it; "titulo" and "cuerpo" come through
         // as null when absent.
         JSONObject request = new JSONObject(_body);
-        ingresoService.notificar(
+        ingresoService.updateIngresoSeries(
             cuentaId,
             id,
             request.getString("correo"),
@@ -469,9 +469,9 @@ public class IngresoController extends FilterOrderParser {
                                         @PathVariable("motivo") String motivo,
                                         @PathVariable("uuidSust") String uuidSust) {
         log.debug("### cancelarIngreso");
-        // The /cancelar route goes through saveIngresoTimbre with the flag set to true, while
+        // The /cancelar route goes through cancelIngresoMotivo with the flag set to true, while
         // /eliminar goes through cancelIngreso; the two are separate service paths.
-        ingresoService.saveIngresoTimbre(id, motivo, uuidSust, true);
+        ingresoService.cancelIngresoMotivo(id, motivo, uuidSust, true);
         return new Resource<Respuesta>(new Respuesta(Boolean.TRUE),
             linkTo(methodOn(IngresoController.class).cancelar(id, motivo, uuidSust)).withSelfRel());
     }
@@ -530,7 +530,7 @@ public class IngresoController extends FilterOrderParser {
         log.debug("### obtenerIngresoExiste");
         // All three segments are required for this route; a request with a single segment is
         // routed to existeUuid instead.
-        boolean result = empresaDataContext.ingresoDao().existsBySerieFolio(rfc, serie, folio);
+        boolean result = empresaDataContext.ingresoDao().existsByFields(rfc, serie, folio);
         return new Resource<Respuesta>(new Respuesta(new Boolean(result)),
             linkTo(methodOn(IngresoController.class).existe(rfc, serie, folio)).withSelfRel());
     }
@@ -559,7 +559,7 @@ public class IngresoController extends FilterOrderParser {
     public Resource<Respuesta> cantidad(@RequestBody String _body) {
         log.debug("### obtenerIngresoCantidadParaCatalogo");
         // The body is handed whole to the inherited parseFilters, while lista parses the JSON
-        // itself and uses parseJsonFilters.
+        // itself and uses parseFilters(JSONObject).
         List filters = parseFilters(_body);
         int count = empresaDataContext.ingresoDao().getCount(filters);
         return new Resource<Respuesta>(new Respuesta(new Integer(count)),
@@ -583,7 +583,7 @@ public class IngresoController extends FilterOrderParser {
         // size and page number to the DAO.
         if (StringUtils.isNotBlank(_body)) {
             JSONObject requestJson = new JSONObject(_body);
-            filters = parseJsonFilters(requestJson);
+            filters = parseFilters(requestJson);
             orders = parseOrders(requestJson);
             // optInt returns 0 when the key is missing or not numeric, so a partial body still
             // reaches getList with zeros for paging.
@@ -634,7 +634,7 @@ public class IngresoController extends FilterOrderParser {
     public Resource<Respuesta> historialCondicionesPago(@PathVariable("categoria") String _text) {
         log.debug("### obtenerIngresoHistorialCondicionesPago");
         // The categoria path value is passed to the DAO unchanged.
-        List list = empresaDataContext.ingresoDao().getCondicionesPagoHistory(_text);
+        List list = empresaDataContext.ingresoDao().findUuidListAlt(_text);
         return new Resource<Respuesta>(new Respuesta(list),
             linkTo(methodOn(IngresoController.class).historialCondicionesPago(_text)).withSelfRel());
     }
@@ -646,9 +646,9 @@ public class IngresoController extends FilterOrderParser {
     @ResponseBody
     public Resource<Respuesta> previewPdf(@PathVariable("id") int id) {
         log.debug("### obtenerArchivoPdfPreview");
-        // Preview reads through getPdfPreview, which is a different DAO call from createPdf behind
+        // Preview reads through findPdf, which is a different DAO call from findXml behind
         // /pdf/crear.
-        byte[] pdf = empresaDataContext.ingresoDao().getPdfPreview(id);
+        byte[] pdf = empresaDataContext.ingresoDao().findPdf(id);
         return new Resource<Respuesta>(new Respuesta(pdf),
             linkTo(methodOn(IngresoController.class).previewPdf(id)).withSelfRel());
     }

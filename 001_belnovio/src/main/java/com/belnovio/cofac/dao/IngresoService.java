@@ -665,7 +665,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
                 ingresoFacturado.setDeducciones(new ArrayList<>());
             }
             // Element 0 of the returned array is the nómina id.
-            nominaId = ((Number) empresaContext.nominaDao().create(false, empleado, ingresoFacturado.getEmpleadoDto().getRegimenFiscal(),
+            nominaId = ((Number) empresaContext.nominaDao().buildEmployeePayrollRow(false, empleado, ingresoFacturado.getEmpleadoDto().getRegimenFiscal(),
                     ingresoFacturado.getEmpleadoDto().getRegimenFiscalEmpresa(), null, null,
                     null, null, null, null, null, ingresoFacturado.getNominaDto(), ingresoFacturado.getPercepciones(),
                     ingresoFacturado.getDeducciones(), ingresoFacturado.getIncapacidades(),
@@ -2508,7 +2508,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
                     if ("ingreso".equals(ingreso.getTipoComprobante())) {
                         empresaContext.productoMovimientoDao().isMovementApplied(det.getMovimientoId(), det.getVirtualId());
                     } else {
-                        empresaContext.productoMovimientoDao().cancelarMovimiento(det.getMovimientoId());
+                        empresaContext.productoMovimientoDao().cancelMovement(det.getMovimientoId());
                     }
                 }
             }

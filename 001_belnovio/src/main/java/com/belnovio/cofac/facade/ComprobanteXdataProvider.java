@@ -112,8 +112,8 @@ public class ComprobanteXdataProvider implements XdataFactory {
     logger.debug("### getCuentaPorPagarBancosCrearPolizaNomina");
     // These are ingreso ids. The same list filters the ingresos and yields the nómina ids, so it
     // must be loaded first.
-    List<Integer> cuentaIds = this.empresaDataContext.cuentaPorPagarDao().getIngresoIds(cuentaId);
-    List<Integer> nominaIds = this.empresaDataContext.ingresoDao().getNominaIds(cuentaIds);
+    List<Integer> cuentaIds = this.empresaDataContext.cuentaPorPagarDao().listPayableIds(cuentaId);
+    List<Integer> nominaIds = this.empresaDataContext.ingresoDao().findByIds(cuentaIds);
     CuentaPorPagarBancosCrearPolizaNominaXdata xdata = new CuentaPorPagarBancosCrearPolizaNominaXdata();
     // This filter pair ("cxp") differs from the one in buildPolizaNominaById ("pago"). Keep them
     // apart so each path gets its own relaciones.
@@ -121,8 +121,8 @@ public class ComprobanteXdataProvider implements XdataFactory {
         this.empresaDataContext.polizaDao().getRelaciones(Filters.on().eq("e.tipopoliza", 3).eq("e.agrupacion", "cxp").get(), null, -1, -1));
     xdata.setIngresos(this.empresaDataContext.ingresoDao().getList(Filters.on().in("id", cuentaIds).get()));
     xdata.setPercepciones(
-        this.empresaDataContext.nominaDao().getPercepciones(Filters.on().in("e.nomina_id", nominaIds).get(), null, -1, -1));
-    xdata.setDeducciones(this.empresaDataContext.nominaDao().getDeducciones(Filters.on().in("e.nomina_id", nominaIds).get(), null, -1, -1));
+        this.empresaDataContext.nominaDao().searchPerceptions(Filters.on().in("e.nomina_id", nominaIds).get(), null, -1, -1));
+    xdata.setDeducciones(this.empresaDataContext.nominaDao().searchDeductions(Filters.on().in("e.nomina_id", nominaIds).get(), null, -1, -1));
     return xdata;
   }
   /**
@@ -133,16 +133,16 @@ public class ComprobanteXdataProvider implements XdataFactory {
     logger.debug("### getPagoRealizadoBancosCrearPolizaNomina");
     // These are ingreso ids for the payment. They feed both the nómina id lookup and the ingresos
     // filter below.
-    List<Integer> pagoIds = this.empresaDataContext.pagoRealizadoDao().getIngresoIds(pagoId);
-    List<Integer> nominaIds = this.empresaDataContext.ingresoDao().getNominaIds(pagoIds);
+    List<Integer> pagoIds = this.empresaDataContext.pagoRealizadoDao().listPaymentIds(pagoId);
+    List<Integer> nominaIds = this.empresaDataContext.ingresoDao().findByIds(pagoIds);
     CuentaPorPagarBancosCrearPolizaNominaXdata xdata = new CuentaPorPagarBancosCrearPolizaNominaXdata();
     xdata.setRelaciones(
         this.empresaDataContext.polizaDao().getRelaciones(Filters.on().eq("e.tipopoliza", 2).eq("e.agrupacion", "pago").get(), null, -1, -1));
     xdata.setIngresos(this.empresaDataContext.ingresoDao().getList(Filters.on().in("id", pagoIds).get()));
     xdata.setPercepciones(
-        this.empresaDataContext.nominaDao().getPercepciones(Filters.on().in("e.nomina_id", nominaIds).get(), null, -1, -1));
+        this.empresaDataContext.nominaDao().searchPerceptions(Filters.on().in("e.nomina_id", nominaIds).get(), null, -1, -1));
     // Percepciones and deducciones use the same nómina id list, so both cover the same payrolls.
-    xdata.setDeducciones(this.empresaDataContext.nominaDao().getDeducciones(Filters.on().in("e.nomina_id", nominaIds).get(), null, -1, -1));
+    xdata.setDeducciones(this.empresaDataContext.nominaDao().searchDeductions(Filters.on().in("e.nomina_id", nominaIds).get(), null, -1, -1));
     return xdata;
   }
 

@@ -2,7 +2,7 @@ package com.belnovio.cofac.migration4;
 
 import com.belnovio.cofac.migration.DatabaseUpdate;
 import com.belnovio.cofac.dto.global.EmpresaDto;
-import com.belnovio.cofac.util.ErrorUtils;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.common.util.NumericUtils;
 import com.belnovio.querier.Query;
 import com.belnovio.querier.projection.Projections;
@@ -59,7 +59,7 @@ public class CfdiReprocessor extends DatabaseUpdate {
             } catch (Exception e) {
                 e.printStackTrace();
 
-                getListener().onMessage("Error: " + ErrorUtils.errorMessage(e));
+                getListener().onMessage("Error: " + CatalogConstants.errorMessage(e));
 
             }
         }

@@ -48,9 +48,9 @@ public class CofacCatalogSync {
   public static void importSubsidioEmpleo(final DataAccess dataAccess, final AppService appService, final int year, final Notifier notifier) {
     try {
       notifier.onMessage("Consultando con el servicio de cofac...");
-      final String content = appService.getSubsidioEmpleo(year);
+      final String content = appService.getSubsidioEmpleoTable(year);
       final String[] rows = StringUtils.split(content, '|');
-      final List<SubsidioEmpleoDto> currentEntries = dataAccess.findSubsidioEmpleo(CollectionUtils.toList(FilterFactory.eq("e.anio", year)), null, -1, -1);
+      final List<SubsidioEmpleoDto> currentEntries = dataAccess.findSubsidiosEmpleo(CollectionUtils.toList(FilterFactory.eq("e.anio", year)), null, -1, -1);
       // Grouping by periodicidad means each remote row is compared only with current rows of the
       // same periodicidad.
       final var currentByPeriodicidad = new HashMap<String, List<SubsidioEmpleoDto>>();
@@ -120,9 +120,9 @@ public class CofacCatalogSync {
   public static void importSubsidioEmpleo2024(final DataAccess dataAccess, final AppService appService, final int year, final Notifier notifier) {
     try {
       notifier.onMessage("Consultando con el servicio de cofac...");
-      final String content = appService.getSubsidioEmpleo2024(year);
+      final String content = appService.getSubsidioEmpleo2024Table(year);
       final String[] rows = StringUtils.split(content, '|');
-      final List<SubsidioEmpleo2024Dto> currentEntries = dataAccess.findSubsidioEmpleo2024(CollectionUtils.toList(FilterFactory.eq("e.anio", year)), null, -1, -1);
+      final List<SubsidioEmpleo2024Dto> currentEntries = dataAccess.findSubsidiosEmpleo2024(CollectionUtils.toList(FilterFactory.eq("e.anio", year)), null, -1, -1);
       final var remoteEntries = new ArrayList<SubsidioEmpleo2024Dto>();
       for (final String row : rows) {
         final String[] fields = StringUtils.split(row, ':');
@@ -154,7 +154,7 @@ public class CofacCatalogSync {
   public static void importSalarioMinimo(final DataAccess dataAccess, final AppService appService, final int year, final Notifier notifier) {
     try {
       notifier.onMessage("Consultando con el servicio de cofac...");
-      final String content = appService.getSalariosMinimos(year);
+      final String content = appService.getSalarioMinimoTable(year);
       final String[] rows = StringUtils.split(content, ';');
       final var remoteSalarios = new ArrayList<SalarioMinimoDto>();
       for (final String row : rows) {
@@ -194,10 +194,10 @@ public class CofacCatalogSync {
   public static void importIsrAnual(final DataAccess dataAccess, final AppService appService, final int year, final Notifier notifier) {
     try {
       notifier.onMessage("Consultando con el servicio de cofac...");
-      final String content = appService.getIsrAnual(year);
+      final String content = appService.getIsrAnualTable(year);
       final String[] rows = StringUtils.split(content, '|');
       notifier.onMessage("Comparando con información actual...");
-      final List<IsrAnualDto> currentRate = dataAccess.findIsrAnual(CollectionUtils.toList(FilterFactory.eq("e.anio", year)), null, -1, -1);
+      final List<IsrAnualDto> currentRate = dataAccess.findIsrAnuales(CollectionUtils.toList(FilterFactory.eq("e.anio", year)), null, -1, -1);
       final var remoteIsr = new ArrayList<IsrAnualDto>();
       for (final String row : rows) {
         final String[] fields = StringUtils.split(row, ':');
@@ -250,7 +250,7 @@ public class CofacCatalogSync {
   public static void importIsrProvisiones(final DataAccess dataAccess, final AppService appService, final int year, final Notifier notifier) {
     try {
       notifier.onMessage("Consultando con el servicio de cofac...");
-      final String content = appService.getIsrProvisiones(year);
+      final String content = appService.getIsrProvisionesTable(year);
       final String[] rows = StringUtils.split(content, '|');
       notifier.onMessage("Comparando con información actual...");
       final List<IsrProvisionesDto> provisions = dataAccess.findIsrProvisiones(CollectionUtils.toList(FilterFactory.eq("e.anio", year)), null, -1, -1);
@@ -291,7 +291,7 @@ public class CofacCatalogSync {
   public static void importIsrRetenciones(final DataAccess dataAccess, final AppService appService, final int year, final Notifier notifier) {
     try {
       notifier.onMessage("Consultando con el servicio de cofac...");
-      final String content = appService.getIsrRetenciones(year);
+      final String content = appService.getIsrRetencionesTable(year);
       final String[] rows = StringUtils.split(content, '|');
       notifier.onMessage("Comparando con información actual...");
       final List<IsrRetencionesDto> currentRetenciones = dataAccess.findIsrRetenciones(CollectionUtils.toList(FilterFactory.eq("e.anio", year)), null, -1, -1);
@@ -362,7 +362,7 @@ public class CofacCatalogSync {
   public static void importUma(final DataAccess dataAccess, final AppService appService, final int year, final Notifier notifier) {
     try {
       notifier.onMessage("Consultando con el servicio de cofac...");
-      final String content = appService.getUma(year);
+      final String content = appService.getUmaTable(year);
       final String[] fields = StringUtils.split(content, '|');
       if (fields.length != 4)
         throw new RuntimeException("Invalid format from server");
@@ -386,7 +386,7 @@ public class CofacCatalogSync {
   public static void importUmi(final DataAccess dataAccess, final AppService appService, final int year, final Notifier notifier) {
     try {
       notifier.onMessage("Consultando con el servicio de cofac...");
-      final String content = appService.getUmi(year);
+      final String content = appService.getUmiTable(year);
       final String[] rows = StringUtils.split(content, ';');
       for (final String row : rows) {
         final String[] fields = StringUtils.split(row, '|');
@@ -412,7 +412,7 @@ public class CofacCatalogSync {
   public static void importDiasFestivos(final DataAccess dataAccess, final AppService appService, final int year, final Notifier notifier) {
     try {
       notifier.onMessage("Consultando con el servicio de cofac...");
-      final String content = appService.getDiasFestivos(year);
+      final String content = appService.getDiaFestivoTable(year);
       final String[] rows = StringUtils.split(content, ';');
       final var remoteDiasFestivos = new ArrayList<DiaFestivoDto>();
       for (final String row : rows) {
@@ -427,7 +427,7 @@ public class CofacCatalogSync {
       notifier.onMessage("Eliminando dias festivos actuales...");
       // Clears the whole calendar year, from January 1 to December 31 inclusive, after all rows
       // have parsed.
-      dataAccess.deleteDiasFestivos(LocalDate.of(year, Month.JANUARY, 1), LocalDate.of(year, Month.DECEMBER, 31));
+      dataAccess.deleteDiasFestivosBetween(LocalDate.of(year, Month.JANUARY, 1), LocalDate.of(year, Month.DECEMBER, 31));
       notifier.onMessage("Cargando dias festivos obtenidos...");
       for (final var df : remoteDiasFestivos) {
         try {

@@ -26,12 +26,12 @@ public class NominaCatalogs {
 	 * the global one.
 	 */
 	public static ConceptoNominaDto findConceptoByClave(String tipo, String clave, final ConceptoNominaService empService, final ConceptoNominaService globalService) {
-		var empList = empService.findByFilters(CollectionUtils.toList( 
+		var empList = empService.findPage(CollectionUtils.toList( 
 				FilterFactory.eq("e.tipo", tipo),
 				FilterFactory.eq("e.clave", clave)), 
 				null, -1, -1);
 		if(empList.size() == 0) {
-			var gloList = globalService.findByFilters(CollectionUtils.toList( 
+			var gloList = globalService.findPage(CollectionUtils.toList( 
 					FilterFactory.eq("e.tipo", tipo),
 					FilterFactory.eq("e.clave", clave)), 
 					null, -1, -1);
@@ -51,12 +51,12 @@ public class NominaCatalogs {
 	 * Same lookup order and uniqueness rule as findConceptoByClave, matched on e.satclave instead.
 	 */
 	public static ConceptoNominaDto findConceptoBySatClave(String tipo, String clave, final ConceptoNominaService empService, final ConceptoNominaService globalService) {
-		var empList = empService.findByFilters(CollectionUtils.toList( 
+		var empList = empService.findPage(CollectionUtils.toList( 
 				FilterFactory.eq("e.tipo", tipo),
 				FilterFactory.eq("e.satclave", clave)), 
 				null, -1, -1);
 		if(empList.size() == 0) {
-			var gloList = globalService.findByFilters(CollectionUtils.toList( 
+			var gloList = globalService.findPage(CollectionUtils.toList( 
 					FilterFactory.eq("e.tipo", tipo),
 					FilterFactory.eq("e.satclave", clave)), 
 					null, -1, -1);

@@ -463,7 +463,7 @@ public class PagoCfdiBuilder {
 				null, -1, -1)
 				.stream()
 				.collect(groupingBy(x -> x.getIngresoId()));
-		JSONObject cobroImpuestos = JsonUtils.parseJsonOrEmpty(cobro.getImpuestosMxn());
+		JSONObject cobroImpuestos = VentaJsonUtils.parseJsonOrEmpty(cobro.getImpuestosMxn());
 		List<MovimientoPagoIngresoDto> movsFactoraje = new ArrayList<>();
 		List<MovimientoPagoIngresoDto> movsComision = new ArrayList<>();
 		for (CuentaPorCobrarMovimientoDto relBan : relaciones) {

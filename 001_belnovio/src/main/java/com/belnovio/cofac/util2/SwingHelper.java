@@ -81,7 +81,7 @@ public class SwingHelper {
   ) {
     ImageIcon icon = null;
     if (fileId > 0) {
-      File tmp = ReportCache.cachedFileFromBytes((FileService) catalogoDao, appContext.getCacheScope(), fileId, iconText);
+      File tmp = ReportCache.cachedFileFromBytes((FileService) catalogoDao, appContext.getEmpresaId(), fileId, iconText);
       icon = new ImageIcon(ImageUtils.readAndScaleIfNeeded(tmp.toPath(), 32d, 32d));
     } else {
       icon = ResourceUtils.getImage(defaultResource);

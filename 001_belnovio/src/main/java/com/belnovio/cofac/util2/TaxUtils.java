@@ -74,7 +74,7 @@ public class TaxUtils {
 
         // Selects the single tariff row whose bracket holds the amount, with both bounds
         // inclusive. The period label comes from the month.
-        IsrProvisionesDto isrProvisionesDto = dataAccess.findIsrProvisiones(
+        IsrProvisionesDto isrProvisionesDto = dataAccess.findIsrProvision(
                 CollectionUtils.toList(
                         FilterFactory.eq("e.aplicapara", "Actividad Empresarial y Profesional"),
                         FilterFactory.eq("e.periodicidad", CatalogConstants.monthNameByMonth(month)),
@@ -108,7 +108,7 @@ public class TaxUtils {
             return new BigDecimal[]{NumericUtils.ZERO, NumericUtils.ZERO, NumericUtils.ZERO, NumericUtils.ZERO, NumericUtils.ZERO, NumericUtils.ZERO, NumericUtils.ZERO};
         }
 
-        IsrProvisionesDto isrProvisionesDto = dataAccess.findIsrProvisiones(
+        IsrProvisionesDto isrProvisionesDto = dataAccess.findIsrProvision(
                 CollectionUtils.toList(
                         FilterFactory.eq("e.aplicapara", "Arrendamiento"),
                         FilterFactory.eq("e.periodicidad", !quarterly ? "Mensual" : "Trimestral"),
@@ -140,7 +140,7 @@ public class TaxUtils {
             return new BigDecimal[]{NumericUtils.ZERO, NumericUtils.ZERO, NumericUtils.ZERO, NumericUtils.ZERO, NumericUtils.ZERO, NumericUtils.ZERO, NumericUtils.ZERO};
         }
 
-        IsrProvisionesDto isrProvisionesDto = dataAccess.findIsrProvisiones(
+        IsrProvisionesDto isrProvisionesDto = dataAccess.findIsrProvision(
                 CollectionUtils.toList(
                         FilterFactory.eq("e.aplicapara", "Incorporacion Fiscal"),
                         FilterFactory.eq("e.periodicidad", "Bimestral"),
@@ -581,7 +581,7 @@ public class TaxUtils {
 
         // convert the amounts with the exchange rates
         if (monedaDestino == null) {
-            if (!CfdiReportUtils.currencyOrMxn(moneda, tipoCambio)) {
+            if (!CfdiReportUtils.isPesoAmount(moneda, tipoCambio)) {
                 // Each put replaces a key that already exists, so the key set being iterated does
                 // not change. Every value in the object, including any the caller put there
                 // before, must be numeric.
@@ -591,13 +591,13 @@ public class TaxUtils {
             }
         } else {
             // Same currency in and out converts to pesos with the document rate. A source that
-            // currencyOrMxn accepts, going to a destination other than MXN, is divided by the
+            // isPesoAmount accepts, going to a destination other than MXN, is divided by the
             // destination rate. Any other pair is left unconverted. moneda must not be null here.
-            if (moneda.equals(monedaDestino) && !CfdiReportUtils.currencyOrMxn(moneda, tipoCambio)) {
+            if (moneda.equals(monedaDestino) && !CfdiReportUtils.isPesoAmount(moneda, tipoCambio)) {
                 for (String key : impuestosJson.keySet()) {
                     impuestosJson.put(key, CfdiReportUtils.round2(NumericUtils.bgMuliply(impuestosJson.getBigDecimal(key), tipoCambio)));
                 }
-            } else if (CfdiReportUtils.currencyOrMxn(moneda, tipoCambio)) {
+            } else if (CfdiReportUtils.isPesoAmount(moneda, tipoCambio)) {
                 if (!"MXN".equals(monedaDestino)) {
                     for (String key : impuestosJson.keySet()) {
                         impuestosJson.put(key, CfdiReportUtils.round2(NumericUtils.bgDivide(impuestosJson.getBigDecimal(key), tipoCambioDestino)));

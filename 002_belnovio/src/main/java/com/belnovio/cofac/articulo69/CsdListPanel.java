@@ -34,7 +34,7 @@ import com.belnovio.cofac.empresa.ui.AbstractCatalogPanel;
 import com.belnovio.cofac.empresa.ui.ActionButtonAction;
 import com.belnovio.cofac.empresa.ui.SplitToggleAction;
 import com.belnovio.cofac.ui.panels.progress.TaskProgressDialog;
-import com.belnovio.cofac.util.ErrorUtils;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.cofac.accounting2.FileChooserUtils;
 
 /**
@@ -163,7 +163,7 @@ public class CsdListPanel extends AbstractCatalogPanel<CsdEmitidoDto> {
     try {
       lines = FileUtils.readLines(file);
     } catch (final IOException e) {
-      throw new RuntimeException("Ocurrió un error al leer el archivo: " + ErrorUtils.describe(e));
+      throw new RuntimeException("Ocurrió un error al leer el archivo: " + CatalogConstants.describe(e));
     }
     // A dialog that is no longer visible is treated as a cancel. The method then returns false and
     // the offset is left unchanged.

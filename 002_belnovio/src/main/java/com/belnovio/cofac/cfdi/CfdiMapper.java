@@ -1,37 +1,39 @@
 package com.belnovio.cofac.cfdi;
 
-import com.belnovio.sat.catalogos.BancoCatalog;
 import com.belnovio.cofac.util2.CatalogConstants;
-import com.belnovio.payroll.catalog.CatalogLookup;
-import com.belnovio.sat.catalogos.CatalogUtils;
-import com.belnovio.payroll.catalog.CatalogoExportacion;
-import com.belnovio.payroll.catalog.ConceptoDeduccion;
-import com.belnovio.sat.catalogos.ImpuestoCatalog;
-import com.belnovio.sat.catalogos.MesesCatalog;
-import com.belnovio.sat.catalogos.MetodoPagoCatalog;
-import com.belnovio.payroll.catalog.ObjetoImpuesto;
-import com.belnovio.sat.catalogos.PaisCatalog;
-import com.belnovio.sat.catalogos.PeriodicidadGlobalCatalog;
-import com.belnovio.sat.catalogos.PeriodicidadPagoCatalog;
-import com.belnovio.sat.catalogos.RegimenFiscalCatalog;
-import com.belnovio.payroll.catalog.RegimenFiscalUtils;
-import com.belnovio.sat.catalogos.RiesgoPuestoCatalog;
-import com.belnovio.sat.catalogos.TipoCadenaPagoCatalog;
-import com.belnovio.sat.catalogos.TipoContratoCatalog;
-import com.belnovio.sat.catalogos.TipoFactor;
-import com.belnovio.sat.catalogos.TipoHorasCatalog;
-import com.belnovio.sat.catalogos.TipoIncapacidadCatalog;
-import com.belnovio.sat.catalogos.TipoJornadaCatalog;
-import com.belnovio.sat.catalogos.TipoNominaCatalog;
-import com.belnovio.sat.catalogos.TipoOtroPagoCatalog;
-import com.belnovio.sat.catalogos.TipoPercepcionCatalog;
-import com.belnovio.payroll.catalog.TipoRelacionCatalog;
-import com.belnovio.sat.catalogos.TiposComprobante;
-import com.belnovio.payroll.catalog.UsoCfdi;
-import com.belnovio.sat.catalogos.cartaporte.EmbalajeCatalog;
-import com.belnovio.sat.catalogos.cartaporte.ParteTransporteCatalog;
-import com.belnovio.sat.catalogos.cartaporte.TipoFiguraCatalog;
+import com.belnovio.aux.catalog.BankCatalog;
+import com.belnovio.aux.catalog.GeographyCatalog;
+import com.belnovio.aux.catalog.DescriptionCatalog;
+import com.belnovio.aux.catalog.DispositionTypeCatalog;
+import com.belnovio.aux.catalog.PayrollConceptCatalog;
+import com.belnovio.catalog.PackagingTypeCatalog;
+import com.belnovio.aux.catalog.TaxTypeCatalog;
+import com.belnovio.aux.catalog.MesesSat;
+import com.belnovio.aux.catalog.PaymentCatalog;
+import com.belnovio.aux.catalog.TaxObjectType;
+import com.belnovio.aux.catalog.CountryCodes2;
+import com.belnovio.catalog.VehicleType;
+import com.belnovio.aux.catalog.PeriodicidadSat;
+import com.belnovio.aux.catalog.PeriodicityCatalog;
+import com.belnovio.aux.catalog.TaxRegimeCatalog;
+import com.belnovio.aux.catalog.PerceptionTypeCatalog2;
+import com.belnovio.aux.catalog.RiesgoClaseRegistry;
+import com.belnovio.aux.catalog.SpeiCatalog;
+import com.belnovio.aux.catalog.ContractTypeCatalog;
+import com.belnovio.aux.catalog.TaxFactor;
+import com.belnovio.catalog.OperatorRole;
+import com.belnovio.aux.catalog.OvertimeTypeCatalog;
+import com.belnovio.aux.catalog.CatalogoTipoIncapacidad;
+import com.belnovio.aux.catalog.WorkdayTypeCatalog;
+import com.belnovio.aux.catalog.PayrollTypeCatalog;
+import com.belnovio.aux.catalog.OtherPaymentTypeCatalog;
+import com.belnovio.aux.catalog.PerceptionTypeCatalog;
+import com.belnovio.aux.catalog.RelationTypeCatalog;
+import com.belnovio.aux.catalog.MovementTypes;
+import com.belnovio.aux.catalog.ExpenseTypeCatalog;
+import com.belnovio.aux.catalog.PaymentFormCatalog;
 import com.belnovio.certs.CfdiXml;
+import com.belnovio.common.util.LocalDateUtils;
 import com.belnovio.cfdi.SatUtil;
 import com.belnovio.aux.auX.AUx.impuestos.ComplementoConceptoCFDI;
 import com.belnovio.aux.cartaporte31.Autotransporte;
@@ -43,7 +45,8 @@ import com.belnovio.aux.cartaporte31.IdentificacionVehicular;
 import com.belnovio.aux.cartaporte31.Mercancia;
 import com.belnovio.aux.cartaporte31.Mercancias;
 import com.belnovio.aux.cartaporte31.PartesTransporte;
-import com.belnovio.sat.xml.cfdi40.complementos.cartaporte20.Pedimento;
+import com.belnovio.aux.cartaporte31.DocumentacionAduanera;
+import com.belnovio.catalog.CustomsDocumentTypes;
 import com.belnovio.aux.cartaporte31.Remolque;
 import com.belnovio.aux.cartaporte31.Remolques;
 import com.belnovio.aux.cartaporte31.Seguros;
@@ -51,9 +54,9 @@ import com.belnovio.aux.cartaporte31.TipoFigura;
 import com.belnovio.aux.cartaporte31.Ubicacion;
 import com.belnovio.aux.cartaporte31.Ubicaciones;
 import com.belnovio.aux.auX.AUx.Aux.donatarias.Donatarias;
-import com.belnovio.aux.localtaxes.ImpuestosLocales;
-import com.belnovio.aux.localtaxes.RetencionLocal;
-import com.belnovio.aux.localtaxes.TrasladoLocal;
+import com.belnovio.cfdi.model.complement.xml.implocal.ImpuestosLocales;
+import com.belnovio.cfdi.model.complement.xml.implocal.RetencionLocal;
+import com.belnovio.cfdi.model.complement.xml.implocal.TrasladoLocal;
 import com.belnovio.aux.auX.AUx.Aux.ine11.Ine11;
 import com.belnovio.aux.auX.AUx.Aux.ine11.EntidadIne11;
 import com.belnovio.cfdi.xml.ext.complemento.leyendas.Leyenda;
@@ -95,7 +98,7 @@ import com.belnovio.aux.auX.AUx.impuestos.ReceptorCFDI40;
 import com.belnovio.aux.auX.AUx.impuestos.Retencion;
 import com.belnovio.aux.auX.AUx.impuestos.TrasladoCFDI40;
 import com.belnovio.aux.cfdi.school.SchoolComplement;
-import com.belnovio.sat.xml.generic.XmlElement;
+import com.belnovio.aux.base.GenericNode;
 import com.belnovio.cofac.dao.api.empresa.ConfiguracionDao;
 import com.belnovio.cofac.payroll2.EmpleadoNominaApi;
 import com.belnovio.cofac.payroll2.PayrollService;
@@ -209,17 +212,17 @@ public class CfdiMapper {
 		c.addNamespace("cfdi", "http://www.sat.gob.mx/cfd/4", "http://www.sat.gob.mx/sitio_internet/cfd/4/cfdv40.xsd");
 		c.setSerie(StringUtils.trimToNull(dto.getSerie()));
 		c.setFolio(StringUtils.trimToNull(dto.getFolio()));
-		c.setFecha(SatUtil.formatTimestamp(dto.getFechaExpedicion(), "Fecha de Expedición"));
+		c.setFecha(SatUtil.formatTimestampSat(dto.getFechaExpedicion(), "Fecha de Expedición"));
 		c.setNoCertificado(certSerie);
 		c.setCertificado(certBase64);
-		c.setTipoDeComprobante(SatUtil.toCatalogName(TiposComprobante.CATALOG, dto.getTipoComprobante(), "Tipo de Comprobante"));
-		c.setExportacion(SatUtil.toCatalogName(CatalogoExportacion.CATALOG, dto.getExportacion(), "Exportación"));
-		c.setFormaPago(SatUtil.toCatalogName(CatalogConstants.FORMA_PAGO, dto.getFormaPago(), null));
-		c.setMetodoPago(SatUtil.toCatalogName(MetodoPagoCatalog.CATALOG, dto.getMetodoPago(), null));
+		c.setTipoDeComprobante(SatUtil.toCatalogName(MovementTypes.catalog, dto.getTipoComprobante(), "Tipo de Comprobante"));
+		c.setExportacion(SatUtil.toCatalogName(DispositionTypeCatalog.catalog, dto.getExportacion(), "Exportación"));
+		c.setFormaPago(SatUtil.toCatalogName(PaymentFormCatalog.catalog, dto.getFormaPago(), null));
+		c.setMetodoPago(SatUtil.toCatalogName(PaymentCatalog.REGISTRY, dto.getMetodoPago(), null));
 		c.setCondicionesDePago(SatUtil.optionalText(dto.getCondicionesPago()));
 		c.setLugarExpedicion(SatUtil.requiredText(dto.getLugarExpedicion(), "Lugar de Expedición"));
 		c.setMoneda(StringUtils.trimToNull(dto.getMoneda()));
-		c.setTipoCambio(SatUtil.formatTipoCambio(dto.getTipoCambio()));
+		c.setTipoCambio(SatUtil.formatPositiveAmount(dto.getTipoCambio()));
 		c.setSubTotal(SatUtil.formatDecimals(moneda.getNoDecimales(), dto.getSubtotal(), "SubTotal"));
 		c.setDescuento(SatUtil.formatDecimals(moneda.getNoDecimales(), SatUtil.optionalAmount(dto.getDescuento()), null));
 		c.setTotal(SatUtil.formatDecimals(moneda.getNoDecimales(), dto.getTotal(), "Total"));
@@ -233,7 +236,7 @@ public class CfdiMapper {
 			for (Integer g : grupos) {
 				List<CfdiRelacionadoDto> arrRelacion = relaciones.stream().filter(m -> g.intValue() == m.getGrupo()).sorted((a, b) -> a.getDestinoFechaExpedicion().compareTo(b.getDestinoFechaExpedicion())).collect(Collectors.toList());
 				CfdiRelacionadosCFDI r = new CfdiRelacionadosCFDI();
-				r.setTipoRelacion(SatUtil.toCatalogName(TipoRelacionCatalog.CATALOG, arrRelacion.get(0).getTipoRelacion(), "Comprobante.CfdiRelacionados.TipoRelacion"));
+				r.setTipoRelacion(SatUtil.toCatalogName(RelationTypeCatalog.catalog, arrRelacion.get(0).getTipoRelacion(), "Comprobante.CfdiRelacionados.TipoRelacion"));
 				r.setUuids(arrRelacion.stream().map(m -> m.getDestinoUuid()).collect(Collectors.toList()));
 				c.getCfdiRelacionados().add(r);
 			}
@@ -241,48 +244,48 @@ public class CfdiMapper {
 		c.setEmisor(new Emisor());
 		c.getEmisor().setRfc(SatUtil.requiredText((String) args.get("rfc"), "Emisor.Rfc"));
 		c.getEmisor().setNombre(StringUtils.upperCase(SatUtil.requiredText((String) args.get("nombre"), "Emisor.Nombre")));
-		c.getEmisor().setRegimenFiscal(SatUtil.toCatalogName(RegimenFiscalCatalog.RegimenFiscalEmpresaCatalog, xDatos.getString("rf"), "Emisor.Régimen Fiscal"));
+		c.getEmisor().setRegimenFiscal(SatUtil.toCatalogName(TaxRegimeCatalog.catalog, xDatos.getString("rf"), "Emisor.Régimen Fiscal"));
 		c.getEmisor().setFacAtrAdquirente(null);
 		c.setReceptor(new ReceptorCFDI40());
 		c.getReceptor().setRfc(SatUtil.requiredText(dto.getPersonaRfc(), "Receptor.RFC"));
 		c.getReceptor().setNombre(StringUtils.upperCase(SatUtil.requiredText(dto.getPersonaNombre(), "Receptor.Nombre")));
-		c.getReceptor().setDomicilioFiscalReceptor(SatUtil.requiredText(domicilioReceptor.getCodigoPostal(), "Receptor.Código Postal"));
-		c.getReceptor().setRegimenFiscalReceptor(SatUtil.toCatalogName(RegimenFiscalCatalog.RegimenFiscalEmpresaCatalog, xDatos.getString("rf_rec"), "Receptor.Régimen Fiscal"));
-		c.getReceptor().setUsoCfdi(SatUtil.toCatalogName(UsoCfdi.CATALOG, dto.getUso(), "Receptor.Uso"));
+		c.getReceptor().setDomicilioFiscal(SatUtil.requiredText(domicilioReceptor.getCodigoPostal(), "Receptor.Código Postal"));
+		c.getReceptor().setRegimenFiscal(SatUtil.toCatalogName(TaxRegimeCatalog.catalog, xDatos.getString("rf_rec"), "Receptor.Régimen Fiscal"));
+		c.getReceptor().setUsoCfdi(SatUtil.toCatalogName(ExpenseTypeCatalog.catalog, dto.getUso(), "Receptor.Uso"));
 		// The generic foreign RFC. Only in this case are residence and foreign tax id read from
 		// persona, so persona is used nowhere else.
 		if ("XEXX010101000".equals(dto.getPersonaRfc())) {
-			c.getReceptor().setResidenciaFiscal(SatUtil.toCatalogName(PaisCatalog.CATALOG, persona.getPaisResidencia(), "Receptor.PaisResidencia"));
+			c.getReceptor().setResidenciaFiscal(SatUtil.toCatalogName(CountryCodes2.allCountries, persona.getPaisResidencia(), "Receptor.PaisResidencia"));
 			c.getReceptor().setNumRegIdTrib(SatUtil.optionalText(persona.getIdentificacionFiscal()));
 		}
 		// Informacion global
 		if (xDatos.has("global")) {
 			JSONObject i = xDatos.getJSONObject("global");
 			c.setInformacionGlobal(new InformacionGlobal());
-			c.getInformacionGlobal().setPeriodicidad(SatUtil.toCatalogName(PeriodicidadGlobalCatalog.CATALOG, i.getString("periodicidad"), "Comprobante.InformacionGlobal.Periodicidad"));
-			c.getInformacionGlobal().setMeses(SatUtil.toCatalogName(MesesCatalog.CATALOG, i.getString("meses"), "Comprobante.InformacionGlobal.Meses"));
+			c.getInformacionGlobal().setPeriodicidad(SatUtil.toCatalogName(PeriodicidadSat.catalog, i.getString("periodicidad"), "Comprobante.InformacionGlobal.Periodicidad"));
+			c.getInformacionGlobal().setMeses(SatUtil.toCatalogName(MesesSat.catalog, i.getString("meses"), "Comprobante.InformacionGlobal.Meses"));
 			c.getInformacionGlobal().setAnio(Integer.toString(i.getInt("anio")));
 		}
 		// Conceptos
 		c.setConceptos(new ArrayList<>());
 		for (PartidaIngresoDto a : partidas) {
 			ConceptoCFDI40 concepto = new ConceptoCFDI40();
-			concepto.setClaveProdServ(SatUtil.requiredText(a.getCodigoSat(), "Concepto.ClaveProdServ"));
-			concepto.setClaveUnidad(SatUtil.requiredText(a.getUnidadSat(), "Concepto.ClaveUnidad"));
+			concepto.setBase(SatUtil.requiredText(a.getCodigoSat(), "Concepto.ClaveProdServ"));
+			concepto.setRate(SatUtil.requiredText(a.getUnidadSat(), "Concepto.ClaveUnidad"));
 			concepto.setCantidad(SatUtil.DECIMAL_FORMAT.format(a.getCantidad()));
 			concepto.setUnidad(SatUtil.optionalText(a.getUnidad()));
 			concepto.setNoIdentificacion(SatUtil.optionalText(a.getCodigo()));
 			concepto.setDescripcion(SatUtil.requiredText(a.getDescripcion(), "Concepto.Descripción"));
 			// Para este tipo de comprobante el valor unitario va sin decimales
-			if (!c.getTipoDeComprobante().equals(TiposComprobante.PAGO.getName())) {
+			if (!c.getTipoDeComprobante().equals(MovementTypes.pago.getName())) {
 				concepto.setValorUnitario(SatUtil.requiredAmount(a.getCostoUnitario(), "Concepto.ValorUnitario"));
 			} else {
 				concepto.setValorUnitario(SatUtil.formatDecimals(0, a.getCostoUnitario(), "Concepto.ValorUnitario"));
 			}
 			concepto.setImporte(SatUtil.formatDecimals(moneda.getNoDecimales(), a.getImporte(), "Concepto.Importe"));
-			concepto.setDescuento(SatUtil.formatDecimals(moneda.getNoDecimales(), SatUtil.optionalAmount(a.getDescuento()), null));
-			concepto.setObjetoImp(SatUtil.toCatalogName(ObjetoImpuesto.CATALOG, a.getObjetoImpuesto(), "Concepto.ObjetoImpuesto"));
-			concepto.setCuentaPredial(SatUtil.optionalText(a.getInmueblePredial()));
+			concepto.setAmount(SatUtil.formatDecimals(moneda.getNoDecimales(), SatUtil.optionalAmount(a.getDescuento()), null));
+			concepto.setObjetoImp(SatUtil.toCatalogName(TaxObjectType.catalog, a.getObjetoImpuesto(), "Concepto.ObjetoImpuesto"));
+			concepto.setFactor(SatUtil.optionalText(a.getInmueblePredial()));
 			concepto.setComplementoConcepto(null);
 			concepto.setImpuestos(new ConceptoImpuestosCfdi40());
 			// Local taxes are left out of the concept, because they go to the implocal complement,
@@ -296,8 +299,8 @@ public class CfdiMapper {
 					}
 					ConceptoImpuestoRetencion r = new ConceptoImpuestoRetencion();
 					r.setBase(SatUtil.formatDecimals(moneda.getNoDecimales(), b.getBase(), "Concepto.Impuestos.Base"));
-					r.setImpuesto(SatUtil.toCatalogName(ImpuestoCatalog.CATALOG, b.getSiglas(), "Concepto.Impuestos.Impuesto"));
-					r.setTipoFactor(TipoFactor.TASA.getName());
+					r.setImpuesto(SatUtil.toCatalogName(TaxTypeCatalog.catalog, b.getSiglas(), "Concepto.Impuestos.Impuesto"));
+					r.setTipoFactor(TaxFactor.RATE.getName());
 					r.setTasaOCuota(SatUtil.formatTasa(NumericUtils.bgDivide(b.getPorcentaje(), NumericUtils.ONE_HUNDRED), "Concepto.Impuestos.TasaCuota"));
 					r.setImporte(SatUtil.formatDecimals(moneda.getNoDecimales(), b.getValor(), "Concepto.Impuestos.Importe"));
 					concepto.getImpuestos().getRetenciones().add(r);
@@ -307,13 +310,13 @@ public class CfdiMapper {
 					}
 					ConceptoImpuestoTrasladoCFDI40 r = new ConceptoImpuestoTrasladoCFDI40();
 					r.setBase(SatUtil.formatDecimals(moneda.getNoDecimales(), b.getBase(), "Concepto.Impuestos.Base"));
-					r.setImpuesto(SatUtil.toCatalogName(ImpuestoCatalog.CATALOG, b.getSiglas(), "Concepto.Impuestos.Impuesto"));
+					r.setImpuesto(SatUtil.toCatalogName(TaxTypeCatalog.catalog, b.getSiglas(), "Concepto.Impuestos.Impuesto"));
 					if (ImpuestoUtils.isTasa(b.getTipo())) {
-						r.setTipoFactor(TipoFactor.TASA.getName());
+						r.setTipoFactor(TaxFactor.RATE.getName());
 						r.setTasaOCuota(SatUtil.formatTasa(NumericUtils.bgDivide(b.getPorcentaje(), NumericUtils.ONE_HUNDRED), "Impuestos.Traslados.TasaOCuota"));
 						r.setImporte(SatUtil.formatDecimals(moneda.getNoDecimales(), b.getValor(), "Impuestos.Traslados.Importe"));
 					} else {
-						r.setTipoFactor(TipoFactor.EXENTO.getName());
+						r.setTipoFactor(TaxFactor.EXEMPT.getName());
 					}
 					concepto.getImpuestos().getTraslados().add(r);
 				}
@@ -328,11 +331,11 @@ public class CfdiMapper {
 				IeduDto iedu = eCxt.ieduDao().findById(a.getIeduId());
 				c.addNamespace("iedu", "http://www.sat.gob.mx/iedu", "http://www.sat.gob.mx/sitio_internet/cfd/iedu/iedu.xsd");
 				SchoolComplement i = new SchoolComplement();
-				i.setNombreAlumno(iedu.getAlumno());
+				i.setStudentName(iedu.getAlumno());
 				i.setCurp(iedu.getCurp());
-				i.setNivelEducativo(iedu.getNivelEducativo());
-				i.setAutRvoe(iedu.getRvoe());
-				i.setRfcPago(StringUtils.trimToNull(iedu.getRfcPago()));
+				i.setEducationLevel(iedu.getNivelEducativo());
+				i.setRvoeAuthorization(iedu.getRvoe());
+				i.setPayerRfc(StringUtils.trimToNull(iedu.getRfcPago()));
 				concepto.setComplementoConcepto(new ComplementoConceptoCFDI());
 				concepto.getComplementoConcepto().setInstEducativas(i);
 			}
@@ -352,7 +355,7 @@ public class CfdiMapper {
 						c.getImpuestos().setRetenciones(new ArrayList<>());
 					}
 					Retencion r = new Retencion();
-					r.setImpuesto(SatUtil.toCatalogName(ImpuestoCatalog.CATALOG, b.getSiglas(), "Impuestos.Retensiones.Impuesto"));
+					r.setImpuesto(SatUtil.toCatalogName(TaxTypeCatalog.catalog, b.getSiglas(), "Impuestos.Retensiones.Impuesto"));
 					r.setImporte(SatUtil.formatDecimals(moneda.getNoDecimales(), b.getValor(), "Impuestos.Retensiones.Importe"));
 					c.getImpuestos().getRetenciones().add(r);
 					totalRetenido = NumericUtils.bgAdd(NumericUtils.safeBg(totalRetenido), b.getValor());
@@ -362,14 +365,14 @@ public class CfdiMapper {
 					}
 					TrasladoCFDI40 r = new TrasladoCFDI40();
 					r.setBase(SatUtil.formatDecimals(moneda.getNoDecimales(), b.getBase(), "Impuestos.Traslados.Base"));
-					r.setImpuesto(SatUtil.toCatalogName(ImpuestoCatalog.CATALOG, b.getSiglas(), "Impuestos.Traslados.Impuesto"));
+					r.setImpuesto(SatUtil.toCatalogName(TaxTypeCatalog.catalog, b.getSiglas(), "Impuestos.Traslados.Impuesto"));
 					if (ImpuestoUtils.isTasa(b.getTipo())) {
-						r.setTipoFactor(TipoFactor.TASA.getName());
+						r.setTipoFactor(TaxFactor.RATE.getName());
 						r.setTasaOCuota(SatUtil.formatTasa(NumericUtils.bgDivide(b.getPorcentaje(), NumericUtils.ONE_HUNDRED), "Impuestos.Traslados.TasaOCuota"));
 						r.setImporte(SatUtil.formatDecimals(moneda.getNoDecimales(), b.getValor(), "Impuestos.Traslados.Importe"));
 						totalTrasladado = NumericUtils.bgAdd(NumericUtils.safeBg(totalTrasladado), b.getValor());
 					} else {
-						r.setTipoFactor(TipoFactor.EXENTO.getName());
+						r.setTipoFactor(TaxFactor.EXEMPT.getName());
 					}
 					c.getImpuestos().getTraslados().add(r);
 				}
@@ -394,30 +397,30 @@ public class CfdiMapper {
 				for (CfdiImpuestoDto b : impuestos.stream().filter(m -> m.isLocal()).collect(Collectors.toList())) {
 					if (b.isLocal()) {
 						if (ImpuestoUtils.isRetencion(b.getTipo())) {
-							if (impLocal.getRetencionesLocales() == null) {
-								impLocal.setRetencionesLocales(new ArrayList<>());
+							if (impLocal.getRetenciones() == null) {
+								impLocal.setRetenciones(new ArrayList<>());
 							}
 							RetencionLocal j = new RetencionLocal();
 							j.setImpuesto(b.getSiglas());
 							j.setTasa(SatUtil.DECIMAL_FORMAT.format(b.getPorcentaje()));
 							j.setImporte(SatUtil.DECIMAL_FORMAT.format(b.getValor()));
-							impLocal.getRetencionesLocales().add(j);
+							impLocal.getRetenciones().add(j);
 							impLocalRetenido = NumericUtils.bgAdd(NumericUtils.safeBg(impLocalRetenido), b.getValor());
 						} else {
-							if (impLocal.getTrasladosLocales() == null) {
-								impLocal.setTrasladosLocales(new ArrayList<>());
+							if (impLocal.getTraslados() == null) {
+								impLocal.setTraslados(new ArrayList<>());
 							}
 							TrasladoLocal j = new TrasladoLocal();
 							j.setImpuesto(b.getSiglas());
 							j.setTasa(SatUtil.DECIMAL_FORMAT.format(b.getPorcentaje()));
 							j.setImporte(SatUtil.DECIMAL_FORMAT.format(b.getValor()));
-							impLocal.getTrasladosLocales().add(j);
+							impLocal.getTraslados().add(j);
 							impLocalTrasladado = NumericUtils.bgAdd(NumericUtils.safeBg(impLocalTrasladado), b.getValor());
 						}
 					}
 				}
-				impLocal.setTotalDeRetenciones(SatUtil.DECIMAL_FORMAT.format(impLocalRetenido));
-				impLocal.setTotalDeTraslados(SatUtil.DECIMAL_FORMAT.format(impLocalTrasladado));
+				impLocal.setTotalRetenciones(SatUtil.DECIMAL_FORMAT.format(impLocalRetenido));
+				impLocal.setTotalTraslados(SatUtil.DECIMAL_FORMAT.format(impLocalTrasladado));
 			}
 		}
 		// Donatarias
@@ -467,11 +470,11 @@ public class CfdiMapper {
 			// the "estado" argument otherwise. Either value must match the SAT catalog of Mexican
 			// states.
 			if (sucursal != null) {
-				NamedDescription edo = CatalogLookup.mexico().find(sucursal.getEstado());
+				NamedDescription edo = GeographyCatalog.mexicanStatesCatalog().find(sucursal.getEstado());
 				Assert.notNull(edo, "El estado en la sucursal donde laboró el empleado no coincide con alguno en el catálogo del SAT, edite la sucursal y asigne el estado");
 				estadoSucursal = edo.getName();
 			} else {
-				NamedDescription edo = CatalogLookup.mexico().find((String) args.get("estado"));
+				NamedDescription edo = GeographyCatalog.mexicanStatesCatalog().find((String) args.get("estado"));
 				Assert.notNull(edo, "El estado en el domicilio fiscal no coincide con alguno en el catálogo del SAT, edite el estado en Empresa->Configuraciones->Datos Fiscales");
 				estadoSucursal = edo.getName();
 			}
@@ -488,11 +491,11 @@ public class CfdiMapper {
 			c.addNamespace("nomina12", "http://www.sat.gob.mx/nomina12", "http://www.sat.gob.mx/sitio_internet/cfd/nomina/nomina12.xsd");
 			Nomina12 nomina = new Nomina12();
 			c.getComplemento().setNominas(Arrays.asList(nomina));
-			nomina.setTipoNomina(SatUtil.toCatalogName(TipoNominaCatalog.CATALOG, nominaDto.getTipo(), "Nomina12.TipoNomina"));
+			nomina.setTipoNomina(SatUtil.toCatalogName(PayrollTypeCatalog.catalog, nominaDto.getTipo(), "Nomina12.TipoNomina"));
 			nomina.setFechaPago(FormatUtils.SimpleDateFormatGuion.format(nominaDto.getFechaPago()));
 			nomina.setFechaInicialPago(FormatUtils.SimpleDateFormatGuion.format(nominaDto.getFechaInicialPago()));
 			nomina.setFechaFinalPago(FormatUtils.SimpleDateFormatGuion.format(nominaDto.getFechaFinalPago()));
-			nomina.setNumDiasPagados(SatUtil.formatDias(nominaDto.getDiasPagados(), "Nomina12.NumDiasPagados"));
+			nomina.setNumDiasPagados(SatUtil.formatQuantity(nominaDto.getDiasPagados(), "Nomina12.NumDiasPagados"));
 			nomina.setEmisor(new com.belnovio.aux.cfdi.nomina12.complementos.Emisor());
 			// Emisor persona fisica
 			if (c.getEmisor().getRfc().length() == 13) {
@@ -500,43 +503,43 @@ public class CfdiMapper {
 			}
 			// This check uses the employee's own regimen, not the metadata override, to decide on
 			// registro patronal and the social security block below.
-			if (RegimenFiscalUtils.isAsalariado(empleadoDto.getRegimenFiscal())) {
+			if (PerceptionTypeCatalog2.isSalary(empleadoDto.getRegimenFiscal())) {
 				nomina.getEmisor().setRegistroPatronal(SatUtil.requiredText(nominaDto.getRegistroPatronal(), "Nomina12.Emisor.RegistroPatronal"));
 			}
 			nomina.setReceptor(new ReceptorNomina12());
 			nomina.getReceptor().setCurp(SatUtil.requiredText(empleadoDto.getPersonaCurp(), "Nomina12.Receptor.Curp"));
-			nomina.getReceptor().setTipoContrato(SatUtil.toCatalogName(TipoContratoCatalog.CATALOG, tipoContrato, "Nomina12.Receptor.TipoContrato"));
-			nomina.getReceptor().setTipoRegimen(SatUtil.toCatalogName(RegimenFiscalUtils.RegimenFiscalLookup, regimenFiscal, "Nomina12.Receptor.TipoRegimen"));
+			nomina.getReceptor().setTipoContrato(SatUtil.toCatalogName(ContractTypeCatalog.contracts, tipoContrato, "Nomina12.Receptor.TipoContrato"));
+			nomina.getReceptor().setTipoRegimen(SatUtil.toCatalogName(PerceptionTypeCatalog2.catalog, regimenFiscal, "Nomina12.Receptor.TipoRegimen"));
 			nomina.getReceptor().setNumEmpleado(SatUtil.requiredInt(empleadoDto.getNumero(), "Nomina12.Receptor.NumEmpleado"));
 			nomina.getReceptor().setDepartamento(SatUtil.optionalText(empleadoDto.getDepartamento()));
 			nomina.getReceptor().setPuesto(SatUtil.optionalText(empleadoDto.getPuesto()));
 			// Only an ordinary payroll reports the employee's periodicidad. Every other payroll
 			// type reports OTRA.
-			if (TipoNominaCatalog.ORDINARIA.getDescription().equals(nominaDto.getTipo())) {
+			if (PayrollTypeCatalog.ordinary.getDescription().equals(nominaDto.getTipo())) {
 				if ("Decenal".equals(empleadoDto.getPeriodicidad())) {
-					nomina.getReceptor().setPeriodicidadPago(PeriodicidadPagoCatalog.OTRA.getName());
+					nomina.getReceptor().setPeriodicidadPago(PeriodicityCatalog.OTRA_PERIODICIDAD.getName());
 				}
 				if ("Diaria".equals(empleadoDto.getPeriodicidad())) {
-					nomina.getReceptor().setPeriodicidadPago(PeriodicidadPagoCatalog.DIARIO.getName());
+					nomina.getReceptor().setPeriodicidadPago(PeriodicityCatalog.DIARIO.getName());
 				} else {
-					nomina.getReceptor().setPeriodicidadPago(SatUtil.toCatalogName(PeriodicidadPagoCatalog.CATALOG, empleadoDto.getPeriodicidad(), "Nomina12.Receptor.Periodicidad"));
+					nomina.getReceptor().setPeriodicidadPago(SatUtil.toCatalogName(PeriodicityCatalog.catalog, empleadoDto.getPeriodicidad(), "Nomina12.Receptor.Periodicidad"));
 				}
 			} else {
-				nomina.getReceptor().setPeriodicidadPago(PeriodicidadPagoCatalog.OTRA.getName());
+				nomina.getReceptor().setPeriodicidadPago(PeriodicityCatalog.OTRA_PERIODICIDAD.getName());
 			}
-			nomina.getReceptor().setBanco(SatUtil.toCatalogName(BancoCatalog.CATALOG, empleadoDto.getBanco(), null));
+			nomina.getReceptor().setBanco(SatUtil.toCatalogName(BankCatalog.catalog, empleadoDto.getBanco(), null));
 			nomina.getReceptor().setCuentaBancaria(SatUtil.optionalText(empleadoDto.getClabe()));
 			nomina.getReceptor().setClaveEntFed(estadoSucursal);
 			// Solo cuando el régimen lo requiere
-			if (RegimenFiscalUtils.isAsalariado(empleadoDto.getRegimenFiscal())) {
-				nomina.getReceptor().setFechaInicioRelLaboral(SatUtil.formatDate(fechaInicioRelacionLaboral, "Nomina12.Receptor.FechaInicioRelacionLaboral"));
+			if (PerceptionTypeCatalog2.isSalary(empleadoDto.getRegimenFiscal())) {
+				nomina.getReceptor().setFechaInicioRelLaboral(SatUtil.formatIsoDate(fechaInicioRelacionLaboral, "Nomina12.Receptor.FechaInicioRelacionLaboral"));
 				// Spaces are stripped from the IMSS number before validation. Antigüedad runs from
 				// the start of the labor relation to the final payment date.
 				nomina.getReceptor().setNumSeguridadSocial(SatUtil.requiredText(StringUtils.remove(empleadoDto.getImss(), ' '), "Nomina12.Receptor.NumSeguridadSocial"));
-				nomina.getReceptor().setAntiguedad(SatUtil.antiguedad(fechaInicioRelacionLaboral, nominaDto.getFechaFinalPago()));
+				nomina.getReceptor().setAntiguedad(SatUtil.formatIsoPeriodDates(LocalDateUtils.toLocalDate(fechaInicioRelacionLaboral), nominaDto.getFechaFinalPago()));
 				nomina.getReceptor().setSindicalizado(empleadoDto.isSindicalizado() ? "Sí" : "No");
-				nomina.getReceptor().setTipoJornada(SatUtil.toCatalogName(TipoJornadaCatalog.CATALOG, empleadoDto.getJornada(), null));
-				nomina.getReceptor().setRiesgoPuesto(SatUtil.toCatalogName(RiesgoPuestoCatalog.CATALOG, tipoRiesgoPuesto, "Nomina12.Receptor.RiesgoPuesto"));
+				nomina.getReceptor().setTipoJornada(SatUtil.toCatalogName(WorkdayTypeCatalog.catalog, empleadoDto.getJornada(), null));
+				nomina.getReceptor().setRiesgoPuesto(SatUtil.toCatalogName(RiesgoClaseRegistry.INSTANCE, tipoRiesgoPuesto, "Nomina12.Receptor.RiesgoPuesto"));
 				nomina.getReceptor().setSalarioBaseCotApor(SatUtil.formatImporte(SatUtil.optionalAmount(nominaDto.getSalarioBaseCotizacion()), "Nomina12.Receptor.SBC"));
 				nomina.getReceptor().setSalarioDiarioIntegrado(SatUtil.formatImporte(SatUtil.optionalAmount(nominaDto.getSalarioDiarioIntegrado()), "Nomina12.Receptor.SDI"));
 			}
@@ -547,7 +550,7 @@ public class CfdiMapper {
 			BigDecimal totalOtrosPagos = null;
 			if (percepciones.size() > 0) {
 				nomina.setPercepciones(new Percepciones());
-				nomina.getPercepciones().setPercepcion(new ArrayList<>());
+				nomina.getPercepciones().setPercepciones(new ArrayList<>());
 				BigDecimal percepSueldosTotalGravado = NumericUtils.ZERO;
 				BigDecimal percepSeparacionIndemnizacionTotalGravado = NumericUtils.ZERO;
 				BigDecimal percepJubilacionPensionRetiroTotalGravado = NumericUtils.ZERO;
@@ -557,11 +560,11 @@ public class CfdiMapper {
 				// reported under OtrosPagos and not counted in any percepción total.
 				for (PercepcionDto p : percepciones) {
 					// Estas percepciones se reportan en Nomina12.OtrosPagos
-					if (TipoPercepcionCatalog.isOtroPago(p.getSatClave())) {
+					if (PerceptionTypeCatalog.isOperationPayment(p.getSatClave())) {
 						otros.add(p);
 					} else {
 						Percepcion percep = new Percepcion();
-						percep.setTipoPercepcion(SatUtil.toCatalogName(TipoPercepcionCatalog.CATALOG, p.getSatClave(), "Nomina12.Percepciones.Percepcion.Tipo"));
+						percep.setTipoPercepcion(SatUtil.toCatalogName(PerceptionTypeCatalog.operationCatalog, p.getSatClave(), "Nomina12.Percepciones.Percepcion.Tipo"));
 						percep.setClave(SatUtil.requiredText(p.getClave(), "Nomina12.Percepciones.Percepcion.Clave"));
 						percep.setConcepto(SatUtil.requiredText(p.getDescripcion(), "Nomina12.Percepciones.Percepcion.Descripcion"));
 						percep.setImporteGravado(SatUtil.formatImporte(p.getImporteGravado(), "Nomina12.Percepciones.Percepcion.ImporteGravado"));
@@ -569,18 +572,18 @@ public class CfdiMapper {
 						// The overtime detail is attached only to percepciones of type horas
 						// extra. Every overtime record of the nomina goes under each such
 						// percepción.
-						if (TipoPercepcionCatalog.HORAS_EXTRA.getName().equals(percep.getTipoPercepcion()) && horasExtras.size() > 0) {
+						if (PerceptionTypeCatalog.overtimePay.getName().equals(percep.getTipoPercepcion()) && horasExtras.size() > 0) {
 							percep.setHorasExtra(new ArrayList<>());
 							for (HoraExtraDto h : horasExtras) {
 								HorasExtra hora = new HorasExtra();
 								hora.setDias(SatUtil.requiredInt(h.getDias(), "Nomina12.Percepciones.Percepcion.HorasExtra.Dias"));
-								hora.setTipoHoras(SatUtil.toCatalogName(TipoHorasCatalog.CATALOG, h.getTipo(), "Nomina12.Percepciones.Percepcion.HorasExtra.Tipo"));
+								hora.setTipoHoras(SatUtil.toCatalogName(OvertimeTypeCatalog.catalog, h.getTipo(), "Nomina12.Percepciones.Percepcion.HorasExtra.Tipo"));
 								hora.setHorasExtra(SatUtil.requiredInt(h.getHoras(), "Nomina12.Percepciones.Percepcion.HorasExtra.Horas"));
 								hora.setImportePagado(SatUtil.formatImporte(h.getImporte(), "Nomina12.Percepciones.Percepcion.HorasExtra.Importe"));
 								percep.getHorasExtra().add(hora);
 							}
 						}
-						nomina.getPercepciones().getPercepcion().add(percep);
+						nomina.getPercepciones().getPercepciones().add(percep);
 						// TotalGravado and TotalExento add up their own column. Each category
 						// total (sueldos, separación, jubilación) adds gravado plus exento. For
 						// example, a sueldo of 1000 gravado and 200 exento adds 1000 to
@@ -589,9 +592,9 @@ public class CfdiMapper {
 						percepGravadoSumTotalGravado = NumericUtils.bgAdd(percepGravadoSumTotalGravado, p.getImporteGravado());
 						percepAllTotalExento = NumericUtils.bgAdd(percepAllTotalExento, p.getImporteExento());
 						// Separar los importes en 3 categorias para los totales
-						if (TipoPercepcionCatalog.isSeparacionIndemnizacion(percep.getTipoPercepcion())) {
+						if (PerceptionTypeCatalog.isSeveranceRelated(percep.getTipoPercepcion())) {
 							percepSeparacionIndemnizacionTotalGravado = NumericUtils.bgAdd(percepSeparacionIndemnizacionTotalGravado, p.getImporteGravado(), p.getImporteExento());
-						} else if (TipoPercepcionCatalog.isJubilacionPensionRetiro(percep.getTipoPercepcion())) {
+						} else if (PerceptionTypeCatalog.isRetirementPayment(percep.getTipoPercepcion())) {
 							percepJubilacionPensionRetiroTotalGravado = NumericUtils.bgAdd(percepJubilacionPensionRetiroTotalGravado, p.getImporteGravado(), p.getImporteExento());
 						} else {
 							percepSueldosTotalGravado = NumericUtils.bgAdd(percepSueldosTotalGravado, p.getImporteGravado(), p.getImporteExento());
@@ -621,24 +624,24 @@ public class CfdiMapper {
 					BigDecimal ultimoMensOrd = NumericUtils.newBg((String) nominaMetadatos.get("OppsUltimoSueldoMensOrd"));
 					BigDecimal acumulable = NumericUtils.newBg((String) nominaMetadatos.get("OppsIngrAcum"));
 					BigDecimal noAcumulable = NumericUtils.newBg((String) nominaMetadatos.get("OppsIngrNoAcum"));
-					nomina.getPercepciones().setSeparacionIndemnizacion(new Separacion());
-					nomina.getPercepciones().getSeparacionIndemnizacion().setTotalPagado(SatUtil.formatImporte(oppsTotal, "Nomina12.Percepciones.Separacion.TotalPagado"));
-					nomina.getPercepciones().getSeparacionIndemnizacion().setNumAniosServicio(Integer.toString(anios));
-					nomina.getPercepciones().getSeparacionIndemnizacion().setUltimoSueldoMensOrd(SatUtil.formatImporte(ultimoMensOrd, "Nomina12.Percepciones.Separacion.UltimoSueldoMensualOrdinario"));
-					nomina.getPercepciones().getSeparacionIndemnizacion().setIngresoAcumulable(SatUtil.formatImporte(acumulable, "Nomina12.Percepciones.Separacion.IngresoAcumulable"));
-					nomina.getPercepciones().getSeparacionIndemnizacion().setIngresoNoAcumulable(SatUtil.formatImporte(noAcumulable, "Nomina12.Percepciones.Separacion.IngresoNoAcumulable"));
+					nomina.getPercepciones().setSeparacion(new Separacion());
+					nomina.getPercepciones().getSeparacion().setTotalPagado(SatUtil.formatImporte(oppsTotal, "Nomina12.Percepciones.Separacion.TotalPagado"));
+					nomina.getPercepciones().getSeparacion().setAnosServicio(Integer.toString(anios));
+					nomina.getPercepciones().getSeparacion().setUltimoSueldoMensOrd(SatUtil.formatImporte(ultimoMensOrd, "Nomina12.Percepciones.Separacion.UltimoSueldoMensualOrdinario"));
+					nomina.getPercepciones().getSeparacion().setIngresoAcumulable(SatUtil.formatImporte(acumulable, "Nomina12.Percepciones.Separacion.IngresoAcumulable"));
+					nomina.getPercepciones().getSeparacion().setIngresoNoAcumulable(SatUtil.formatImporte(noAcumulable, "Nomina12.Percepciones.Separacion.IngresoNoAcumulable"));
 				}
 				// Con separacion se fijan obligatoriamente estos datos
-				if (nomina.getPercepciones().getSeparacionIndemnizacion() != null) {
-					nomina.getReceptor().setTipoContrato(TipoContratoCatalog.OTRO.getName());
-					nomina.getReceptor().setTipoRegimen(RegimenFiscalUtils.REGIMEN_SUELDOS.getName());
+				if (nomina.getPercepciones().getSeparacion() != null) {
+					nomina.getReceptor().setTipoContrato(ContractTypeCatalog.otherContract.getName());
+					nomina.getReceptor().setTipoRegimen(PerceptionTypeCatalog2.salaries.getName());
 					nomina.getEmisor().setRegistroPatronal((String) null);
 				}
 			}
 			// Deducciones
 			if (deducciones.size() > 0) {
 				nomina.setDeducciones(new Deducciones());
-				nomina.getDeducciones().setDeduccion(new ArrayList<>());
+				nomina.getDeducciones().setDeducciones(new ArrayList<>());
 				BigDecimal deduTotalImpRetenidos = NumericUtils.ZERO;
 				BigDecimal deduTotalOtrasDeducciones = NumericUtils.ZERO;
 				for (DeduccionDto d : deducciones) {
@@ -647,12 +650,12 @@ public class CfdiMapper {
 					// totalDeducciones is the sum of both.
 					BigDecimal importe = NumericUtils.bgAdd(d.getImporteExento(), d.getImporteGravado());
 					Deduccion deduccion = new Deduccion();
-					deduccion.setTipoDeduccion(SatUtil.toCatalogName(ConceptoDeduccion.CATALOG, d.getSatClave(), "Nomina12.Deducciones.Deduccion.Tipo"));
+					deduccion.setTipoDeduccion(SatUtil.toCatalogName(PayrollConceptCatalog.DEDUCTION_REGISTRY, d.getSatClave(), "Nomina12.Deducciones.Deduccion.Tipo"));
 					deduccion.setClave(SatUtil.requiredText(d.getClave(), "Nomina12.Deducciones.Deduccion.Clave"));
 					deduccion.setConcepto(SatUtil.requiredText(d.getDescripcion(), "Nomina12.Deducciones.Deduccion.Descripcion"));
 					deduccion.setImporte(SatUtil.formatImporte(importe, "Nomina12.Deducciones.Deduccion.Importe"));
-					nomina.getDeducciones().getDeduccion().add(deduccion);
-					if (ConceptoDeduccion.OTRAS_DEDUCCIONES.getName().equals(deduccion.getTipoDeduccion())) {
+					nomina.getDeducciones().getDeducciones().add(deduccion);
+					if (PayrollConceptCatalog.OTHER.getName().equals(deduccion.getTipoDeduccion())) {
 						deduTotalOtrasDeducciones = NumericUtils.bgAdd(deduTotalOtrasDeducciones, importe);
 					} else {
 						deduTotalImpRetenidos = NumericUtils.bgAdd(deduTotalImpRetenidos, importe);
@@ -671,25 +674,25 @@ public class CfdiMapper {
 					// missing, the conversion fails.
 					BigDecimal importe = NumericUtils.bgAdd(p.getImporteExento(), p.getImporteGravado());
 					OtroPago otroPago = new OtroPago();
-					otroPago.setTipoOtroPago(TipoPercepcionCatalog.toTipoOtroPago(p.getSatClave()));
+					otroPago.setTipoOtroPago(PerceptionTypeCatalog.toBaseCode(p.getSatClave()));
 					otroPago.setClave(SatUtil.requiredText(p.getClave(), "Nomina12.OtrosPagos.OtroPago.Clave"));
 					otroPago.setConcepto(SatUtil.requiredText(p.getDescripcion(), "Nomina12.OtrosPagos.OtroPago.Descripcion"));
 					otroPago.setImporte(SatUtil.formatImporte(importe, "Nomina12.OtrosPagos.OtroPago.Importe"));
 					nomina.getOtrosPagos().add(otroPago);
-					if (TipoOtroPagoCatalog.SUBSIDIO_EMPLEO.getName().equals(otroPago.getTipoOtroPago())) {
+					if (OtherPaymentTypeCatalog.employmentSubsidy.getName().equals(otroPago.getTipoOtroPago())) {
 						if (nominaMetadatos.containsKey("SubEmpl")) {
 							BigDecimal val = NumericUtils.newBg((String) nominaMetadatos.get("SubEmpl"));
-							otroPago.setSubsidioAlEmpleo(new SubsidioAlEmpleo());
-							otroPago.getSubsidioAlEmpleo().setSubsidioCausado(SatUtil.formatImporte(val, "Nomina12.OtrosPagos.OtroPago.Subsidio.Importe"));
+							otroPago.setSubsidio(new SubsidioAlEmpleo());
+							otroPago.getSubsidio().setSubsidioCausado(SatUtil.formatImporte(val, "Nomina12.OtrosPagos.OtroPago.Subsidio.Importe"));
 						} else {
 							throw new RuntimeException("El subsidio causado no existe como metadato");
 						}
-					} else if (TipoOtroPagoCatalog.COMPENSACION_SALDOS.getName().equals(otroPago.getTipoOtroPago())) {
+					} else if (OtherPaymentTypeCatalog.balanceCompensation.getName().equals(otroPago.getTipoOtroPago())) {
 						if (compensacionNominaDto != null) {
-							otroPago.setCompensacionSaldosAFavor(new CompensacionSaldosAFavor());
-							otroPago.getCompensacionSaldosAFavor().setSaldoAFavor(SatUtil.formatImporte(compensacionNominaDto.getSaldoFavor(), "Nomina12.OtrosPagos.OtroPago.Compensacion.SaldoFavor"));
-							otroPago.getCompensacionSaldosAFavor().setAnio(SatUtil.requiredInt(compensacionNominaDto.getAnio(), "Nomina12.OtrosPagos.OtroPago.Compensacion.Anio"));
-							otroPago.getCompensacionSaldosAFavor().setRemanenteSalFav(SatUtil.formatImporte(compensacionNominaDto.getRemanente(), "Nomina12.OtrosPagos.OtroPago.Compensacion.Remanente"));
+							otroPago.setCompensacion(new CompensacionSaldosAFavor());
+							otroPago.getCompensacion().setSaldoAFavor(SatUtil.formatImporte(compensacionNominaDto.getSaldoFavor(), "Nomina12.OtrosPagos.OtroPago.Compensacion.SaldoFavor"));
+							otroPago.getCompensacion().setAnio(SatUtil.requiredInt(compensacionNominaDto.getAnio(), "Nomina12.OtrosPagos.OtroPago.Compensacion.Anio"));
+							otroPago.getCompensacion().setRemanenteSalFav(SatUtil.formatImporte(compensacionNominaDto.getRemanente(), "Nomina12.OtrosPagos.OtroPago.Compensacion.Remanente"));
 						} else {
 							throw new RuntimeException("La información adicional para la compensación de ISR a favor no existe");
 						}
@@ -702,9 +705,9 @@ public class CfdiMapper {
 				nomina.setIncapacidades(new ArrayList<>());
 				for (IncapacidadDto i : incapacidades) {
 					Incapacidad incapacidad = new Incapacidad();
-					incapacidad.setDias(SatUtil.requiredInt(i.getDias(), "Nomina12.Incapacidades.Incapacidad.Dias"));
-					incapacidad.setTipo(SatUtil.toCatalogName(TipoIncapacidadCatalog.CATALOG, SatUtil.convertTipoIncapacidad(i.getTipo()), "Nomina12.Incapacidades.Incapacidad.Tipo"));
-					incapacidad.setImporte(SatUtil.formatImporte(i.getDescuento(), "Nomina12.Incapacidades.Incapacidad.Importe"));
+					incapacidad.setDiasIncapacidad(SatUtil.requiredInt(i.getDias(), "Nomina12.Incapacidades.Incapacidad.Dias"));
+					incapacidad.setTipoIncapacidad(SatUtil.toCatalogName(CatalogoTipoIncapacidad.tipos, SatUtil.padLeadingZero(i.getTipo()), "Nomina12.Incapacidades.Incapacidad.Tipo"));
+					incapacidad.setImporteMonetario(SatUtil.formatImporte(i.getDescuento(), "Nomina12.Incapacidades.Incapacidad.Importe"));
 					nomina.getIncapacidades().add(incapacidad);
 				}
 			}
@@ -718,18 +721,18 @@ public class CfdiMapper {
 			Pagos20 p = new Pagos20();
 			c.addNamespace("pago20", "http://www.sat.gob.mx/Pagos20", "http://www.sat.gob.mx/sitio_internet/cfd/Pagos/Pagos20.xsd");
 			c.getComplemento().setPagos(p);
-			p.setPago(new ArrayList<>());
+			p.setPagos(new ArrayList<>());
 			// This accumulator lives outside the pago loop, so every Totales attribute sums across
 			// all Pago nodes of the complement, not per pago.
 			Map<String, BigDecimal> mapAccumulator = new HashMap<>();
 			for (PagoIngresoDto a : pagos) {
 				MonedaDto moneda_p = monMap.get(a.getMoneda());
 				Pago20 pago = new Pago20();
-				pago.setFechaPago(SatUtil.formatTimestamp(a.getFechaPago(), "Pagos20.Pago.FechaPago"));
-				pago.setFormaDePago(SatUtil.toCatalogName(CatalogConstants.FORMA_PAGO, a.getFormaPago(), "Pagos20.Pago.FormaPago"));
-				pago.setMoneda(a.getMoneda());
+				pago.setFechaPago(SatUtil.formatTimestampSat(a.getFechaPago(), "Pagos20.Pago.FechaPago"));
+				pago.setFormaDePagoP(SatUtil.toCatalogName(PaymentFormCatalog.catalog, a.getFormaPago(), "Pagos20.Pago.FormaPago"));
+				pago.setMonedaP(a.getMoneda());
 				// A missing tipo de cambio is written as "1".
-				pago.setTipoCambio(ObjectUtils.firstNonNull(SatUtil.formatTipoCambio(a.getTipoCambio()), "1"));
+				pago.setTipoCambioP(ObjectUtils.firstNonNull(SatUtil.formatPositiveAmount(a.getTipoCambio()), "1"));
 				pago.setMonto(SatUtil.formatDecimals(moneda_p.getNoDecimales(), a.getMonto(), "Pagos20.Pago.Monto"));
 				pago.setNumOperacion(SatUtil.optionalText(a.getNumeroOperacion()));
 				// Ordering-account fields are filled only for a linked account (id > 0).
@@ -743,64 +746,64 @@ public class CfdiMapper {
 					pago.setRfcEmisorCtaBen(SatUtil.optionalText(a.getCuentaReceptorBancoRfc()));
 					pago.setCtaBeneficiario(SatUtil.optionalText(a.getCuentaReceptorCuenta()));
 				}
-				pago.setTipoCadPago(SatUtil.toCatalogName(TipoCadenaPagoCatalog.CATALOG, a.getTipoCadena(), null));
+				pago.setTipoCadPago(SatUtil.toCatalogName(SpeiCatalog.TRANSFER_REGISTRY, a.getTipoCadena(), null));
 				pago.setCertPago(SatUtil.optionalText(a.getCertificadoPago()));
 				pago.setCadPago(SatUtil.optionalText(a.getCadenaPago()));
 				pago.setSelloPago(SatUtil.optionalText(a.getSelloPago()));
-				pago.setDoctoRelacionado(new ArrayList<>());
+				pago.setDoctosRelacionados(new ArrayList<>());
 				for (MovimientoPagoIngresoDto m : a.getMovs()) {
 					MonedaDto moneda_dr = monMap.get(m.getIngresoMoneda());
 					DoctoRelacionado pago_dr = new DoctoRelacionado();
 					pago_dr.setIdDocumento(SatUtil.requiredText(m.getIngresoUuid(), "Pagos20.Pago.DoctoRelacionado.IdDocumento"));
 					pago_dr.setSerie(SatUtil.optionalText(m.getIngresoSerie()));
 					pago_dr.setFolio(SatUtil.optionalText(m.getIngresoFolio()));
-					pago_dr.setMonedaDr(SatUtil.requiredText(m.getIngresoMoneda(), "Pagos20.Pago.DoctoRelacionado.MonedaDr"));
-					pago_dr.setEquivalenciaDr(SatUtil.formatTipoCambio(m.getTipoCambio()));
-					pago_dr.setNumParcialidad(SatUtil.intToString(m.getParcialidad()));
+					pago_dr.setMonedaDR(SatUtil.requiredText(m.getIngresoMoneda(), "Pagos20.Pago.DoctoRelacionado.MonedaDr"));
+					pago_dr.setEquivalenciaDR(SatUtil.formatPositiveAmount(m.getTipoCambio()));
+					pago_dr.setNumParcialidad(Integer.toString(m.getParcialidad()));
 					pago_dr.setImpSaldoAnt(SatUtil.formatDecimals(moneda_dr.getNoDecimales(), m.getSaldoAnterior(), null));
 					pago_dr.setImpPagado(SatUtil.formatDecimals(moneda_dr.getNoDecimales(), m.getImportePagado(), null));
 					pago_dr.setImpSaldoInsoluto(SatUtil.formatDecimals(moneda_dr.getNoDecimales(), m.getSaldoInsoluto(), null));
-					pago_dr.setObjetoImpDr(SatUtil.toCatalogName(ObjetoImpuesto.CATALOG, m.getObjetoImpuesto(), "Pagos20.Pago.DoctoRelacionado.ObjetoImpuesto"));
-					pago_dr.setModalidad(m.getIngresoModalidad());
-					pago_dr.setImpuestosDr(new DoctoRelacionadoImpuestos20());
+					pago_dr.setObjetoImpDR(SatUtil.toCatalogName(TaxObjectType.catalog, m.getObjetoImpuesto(), "Pagos20.Pago.DoctoRelacionado.ObjetoImpuesto"));
+					pago_dr.setReserved(m.getIngresoModalidad());
+					pago_dr.setImpuestosDR(new DoctoRelacionadoImpuestos20());
 					// Unlike conceptos, related-document taxes are copied without filtering out
 					// local entries or zero bases.
 					for (CfdiImpuestoDto b : ImpuestoJson.parse(m.getImpuestos())) {
 						if (ImpuestoUtils.isRetencion(b.getTipo())) {
-							if (pago_dr.getImpuestosDr().getRetenciones() == null) {
-								pago_dr.getImpuestosDr().setRetenciones(new ArrayList<>());
+							if (pago_dr.getImpuestosDR().getRetenciones() == null) {
+								pago_dr.getImpuestosDR().setRetenciones(new ArrayList<>());
 							}
 							DoctoRelacionadoRetencion20 j = new DoctoRelacionadoRetencion20();
 							j.setBase(SatUtil.requiredAmount(b.getBase(), "Pagos20.Pago.DoctoRelacionado.Impuestos.Retenciones.Base"));
-							j.setImpuesto(SatUtil.toCatalogName(ImpuestoCatalog.CATALOG, b.getSiglas(), "Pagos20.Pago.DoctoRelacionado.Impuestos.Retenciones.Impuesto"));
-							j.setTipoFactor(TipoFactor.TASA.getName());
+							j.setImpuesto(SatUtil.toCatalogName(TaxTypeCatalog.catalog, b.getSiglas(), "Pagos20.Pago.DoctoRelacionado.Impuestos.Retenciones.Impuesto"));
+							j.setTipoFactor(TaxFactor.RATE.getName());
 							j.setTasaOCuota(SatUtil.formatTasa(NumericUtils.bgDivide(b.getPorcentaje(), NumericUtils.ONE_HUNDRED), "Pagos20.Pago.DoctoRelacionado.Impuestos.Retenciones.TasaCuota"));
 							j.setImporte(SatUtil.requiredAmount(b.getValor(), "Pagos20.Pago.DoctoRelacionado.Impuestos.Retenciones.Importe"));
-							pago_dr.getImpuestosDr().getRetenciones().add(j);
+							pago_dr.getImpuestosDR().getRetenciones().add(j);
 						} else {
-							if (pago_dr.getImpuestosDr().getTraslados() == null) {
-								pago_dr.getImpuestosDr().setTraslados(new ArrayList<>());
+							if (pago_dr.getImpuestosDR().getTraslados() == null) {
+								pago_dr.getImpuestosDR().setTraslados(new ArrayList<>());
 							}
 							DoctoRelacionadoImpuestoTrasladoDR j = new DoctoRelacionadoImpuestoTrasladoDR();
-							j.setBase(SatUtil.requiredAmount(b.getBase(), "Pagos20.Pago.DoctoRelacionado.Impuestos.Traslados.Base"));
-							j.setImpuesto(SatUtil.toCatalogName(ImpuestoCatalog.CATALOG, b.getSiglas(), "Pagos20.Pago.DoctoRelacionado.Impuestos.Traslados.Impuesto"));
-							j.setTipoFactor(ImpuestoUtils.isTasa(b.getTipo()) ? TipoFactor.TASA.getName() : TipoFactor.EXENTO.getName());
+							j.setBaseDR(SatUtil.requiredAmount(b.getBase(), "Pagos20.Pago.DoctoRelacionado.Impuestos.Traslados.Base"));
+							j.setImpuesto(SatUtil.toCatalogName(TaxTypeCatalog.catalog, b.getSiglas(), "Pagos20.Pago.DoctoRelacionado.Impuestos.Traslados.Impuesto"));
+							j.setTipoFactorDR(ImpuestoUtils.isTasa(b.getTipo()) ? TaxFactor.RATE.getName() : TaxFactor.EXEMPT.getName());
 							if (ImpuestoUtils.isTasa(b.getTipo())) {
-								j.setTipoFactor(TipoFactor.TASA.getName());
+								j.setTipoFactorDR(TaxFactor.RATE.getName());
 								j.setTasaOCuota(SatUtil.formatTasa(NumericUtils.bgDivide(b.getPorcentaje(), NumericUtils.ONE_HUNDRED), "Pagos20.Pago.DoctoRelacionado.Impuestos.Traslados.TasaOCuota"));
 								j.setImporte(SatUtil.requiredAmount(b.getValor(), "Pagos20.Pago.DoctoRelacionado.Impuestos.Traslados.Importe"));
 							} else {
-								j.setTipoFactor(TipoFactor.EXENTO.getName());
+								j.setTipoFactorDR(TaxFactor.EXEMPT.getName());
 							}
-							pago_dr.getImpuestosDr().getTraslados().add(j);
+							pago_dr.getImpuestosDR().getTraslados().add(j);
 						}
 					}
-					if (pago_dr.getImpuestosDr().getTraslados() == null && pago_dr.getImpuestosDr().getRetenciones() == null) {
-						pago_dr.setImpuestosDr(null);
+					if (pago_dr.getImpuestosDR().getTraslados() == null && pago_dr.getImpuestosDR().getRetenciones() == null) {
+						pago_dr.setImpuestosDR(null);
 					}
-					pago.getDoctoRelacionado().add(pago_dr);
+					pago.getDoctosRelacionados().add(pago_dr);
 				}
-				pago.setImpuestos(new ImpuestosPagos20());
+				pago.setImpuestosP(new ImpuestosPagos20());
 				// Acumula los totales convertidos a moneda nacional
 				BiConsumer<String, Pair<PagoIngresoDto, BigDecimal>> mapTmpFn = (s, ppr) -> {
 					if (ImpuestoUtils.isMonedaNacional(ppr.getLeft().getMoneda(), ppr.getLeft().getTipoCambio())) {
@@ -812,17 +815,17 @@ public class CfdiMapper {
 				mapTmpFn.accept("MontoTotalPagos", Pair.of(a, a.getMonto()));
 				for (CfdiImpuestoDto b : ImpuestoJson.parse(a.getImpuestos())) {
 					if (ImpuestoUtils.isRetencion(b.getTipo())) {
-						if (pago.getImpuestos().getRetenciones() == null) {
-							pago.getImpuestos().setRetenciones(new ArrayList<>());
+						if (pago.getImpuestosP().getRetenciones() == null) {
+							pago.getImpuestosP().setRetenciones(new ArrayList<>());
 						}
 						PagoRetencion20 r = new PagoRetencion20();
 						r.setBase(SatUtil.requiredAmount(b.getBase(), "Pagos20.Pago.Impuestos.Retenciones.Base"));
-						r.setImpuesto(SatUtil.toCatalogName(ImpuestoCatalog.CATALOG, b.getSiglas(), "Pagos20.Pago.Impuestos.Retenciones.Impuesto"));
+						r.setImpuesto(SatUtil.toCatalogName(TaxTypeCatalog.catalog, b.getSiglas(), "Pagos20.Pago.Impuestos.Retenciones.Impuesto"));
 						if (ImpuestoUtils.isTasa(b.getTipo())) {
-							r.setTipoFactor(TipoFactor.TASA.getName());
+							r.setTipoFactor(TaxFactor.RATE.getName());
 							r.setTasaOCuota(SatUtil.formatTasa(NumericUtils.bgDivide(b.getPorcentaje(), NumericUtils.ONE_HUNDRED), "Pagos20.Pago.Impuestos.Retenciones.TasaOCuota"));
 						} else if (ImpuestoUtils.isCuota(b.getTipo())) {
-							r.setTipoFactor(TipoFactor.CUOTA.getName());
+							r.setTipoFactor(TaxFactor.FEE.getName());
 							r.setTasaOCuota(SatUtil.formatTasa(b.getPorcentaje(), "Pagos20.Pago.Impuestos.Retenciones.TasaOCuota"));
 						} else {
 							// A retención must be Tasa or Cuota; an exento retención is rejected.
@@ -830,37 +833,37 @@ public class CfdiMapper {
 							throw new RuntimeException("Se expecificó un impuesto retenido exento");
 						}
 						r.setImporte(SatUtil.requiredAmount(b.getValor(), "Pagos20.Pago.Impuestos.Retenciones.Importe"));
-						pago.getImpuestos().getRetenciones().add(r);
+						pago.getImpuestosP().getRetenciones().add(r);
 						// Any retained tax other than ISR or IVA is counted as IEPS in Totales.
-						if (ImpuestoCatalog.ISR.getName().equals(r.getImpuesto())) {
+						if (TaxTypeCatalog.isr.getName().equals(r.getImpuesto())) {
 							mapTmpFn.accept("TotalRetencionesIsr", Pair.of(a, b.getValor()));
-						} else if (ImpuestoCatalog.IVA.getName().equals(r.getImpuesto())) {
+						} else if (TaxTypeCatalog.iva.getName().equals(r.getImpuesto())) {
 							mapTmpFn.accept("TotalRetencionesIva", Pair.of(a, b.getValor()));
 						} else {
 							mapTmpFn.accept("TotalRetencionesIeps", Pair.of(a, b.getValor()));
 						}
 					} else {
-						if (pago.getImpuestos().getTraslados() == null) {
-							pago.getImpuestos().setTraslados(new ArrayList<>());
+						if (pago.getImpuestosP().getTraslados() == null) {
+							pago.getImpuestosP().setTraslados(new ArrayList<>());
 						}
 						PagoImpuestoTrasladoP r = new PagoImpuestoTrasladoP();
-						r.setBase(SatUtil.requiredAmount(b.getBase(), "Pagos20.Pago.Impuestos.Traslados.Base"));
-						r.setImpuesto(SatUtil.toCatalogName(ImpuestoCatalog.CATALOG, b.getSiglas(), "Pagos20.Pago.Impuestos.Traslados.Impuesto"));
+						r.setBaseP(SatUtil.requiredAmount(b.getBase(), "Pagos20.Pago.Impuestos.Traslados.Base"));
+						r.setImpuesto(SatUtil.toCatalogName(TaxTypeCatalog.catalog, b.getSiglas(), "Pagos20.Pago.Impuestos.Traslados.Impuesto"));
 						if (ImpuestoUtils.isTasa(b.getTipo())) {
-							r.setTipoFactor(TipoFactor.TASA.getName());
+							r.setTipoFactorP(TaxFactor.RATE.getName());
 							r.setTasaOCuota(SatUtil.formatTasa(NumericUtils.bgDivide(b.getPorcentaje(), NumericUtils.ONE_HUNDRED), "Pagos20.Pago.Impuestos.Traslados.TasaOCuota"));
 							r.setImporte(SatUtil.requiredAmount(b.getValor(), "Pagos20.Pago.Impuestos.Traslados.Importe"));
 						} else if (ImpuestoUtils.isCuota(b.getTipo())) {
-							r.setTipoFactor(TipoFactor.CUOTA.getName());
+							r.setTipoFactorP(TaxFactor.FEE.getName());
 							r.setTasaOCuota(SatUtil.formatTasa(b.getPorcentaje(), "Pagos20.Pago.Impuestos.Traslados.TasaOCuota"));
 							r.setImporte(SatUtil.requiredAmount(b.getValor(), "Pagos20.Pago.Impuestos.Traslados.Importe"));
 						} else {
-							r.setTipoFactor(TipoFactor.EXENTO.getName());
+							r.setTipoFactorP(TaxFactor.EXEMPT.getName());
 						}
-						pago.getImpuestos().getTraslados().add(r);
+						pago.getImpuestosP().getTraslados().add(r);
 						// Only IVA traslados feed Totales. A Tasa rate other than 16 or 8 goes to
 						// the 0 bucket. Exento IVA adds only its base.
-						if (ImpuestoCatalog.IVA.getName().equals(r.getImpuesto())) {
+						if (TaxTypeCatalog.iva.getName().equals(r.getImpuesto())) {
 							if (ImpuestoUtils.isTasa(b.getTipo())) {
 								if (NumericUtils.eq(TasasIva.IVA_16, b.getPorcentaje())) {
 									mapTmpFn.accept("TotalTrasladosBaseIva16", Pair.of(a, b.getBase()));
@@ -879,10 +882,10 @@ public class CfdiMapper {
 					}
 				}
 				// When a pago has no taxes, the Impuestos node is removed.
-				if (pago.getImpuestos().getTraslados() == null && pago.getImpuestos().getRetenciones() == null) {
-					pago.setImpuestos(null);
+				if (pago.getImpuestosP().getTraslados() == null && pago.getImpuestosP().getRetenciones() == null) {
+					pago.setImpuestosP(null);
 				}
-				p.getPago().add(pago);
+				p.getPagos().add(pago);
 			}
 			// A key never accumulated yields null, so only totals with contributions are filled.
 			Function<String, BigDecimal> mapTmpGetFn = s -> mapAccumulator.containsKey(s) ? ImpuestoUtils.roundAmount(mapAccumulator.get(s)) : null;
@@ -924,10 +927,10 @@ public class CfdiMapper {
 					ent.setClaveEntidad(entidad.getString("clave_ent"));
 					ent.setAmbito(StringUtils.trimToNull(entidad.optString("ambito")));
 					if (entidad.has("id_cont")) {
-						ent.setIdContabilidad(new ArrayList<>());
+						ent.setContabilidades(new ArrayList<>());
 						JSONArray ids = entidad.getJSONArray("id_cont");
 						for (int l = 0; l < ids.length(); l++) {
-							ent.getIdContabilidad().add(ids.getString(l));
+							ent.getContabilidades().add(ids.getString(l));
 						}
 					}
 				}
@@ -960,7 +963,7 @@ public class CfdiMapper {
 			args.put("_return_cartaporte_", cartaPorte);
 			CartaPorte cp31 = new CartaPorte();
 			c.addNamespace("cartaporte20", "http://www.sat.gob.mx/CartaPorte20", "http://www.sat.gob.mx/sitio_internet/cfd/CartaPorte/CartaPorte20.xsd");
-			c.getComplemento().setCartaPorte(cp31);
+			c.getComplemento().setCartaPorte31(cp31);
 			cp31.setTranspInternac(cartaPorte.getTransporteInternacional());
 			cp31.setEntradaSalidaMerc(cartaPorte.getDireccion());
 			cp31.setPaisOrigenDestino(cartaPorte.getPaisOrigen());
@@ -978,9 +981,9 @@ public class CfdiMapper {
 				ubicacion.setNumeroExterior(StringUtils.trimToNull(ubicacionDto.getExterior()));
 				ubicacion.setNumeroInterior(StringUtils.trimToNull(ubicacionDto.getInterior()));
 				ubicacion.setReferencia(StringUtils.trimToNull(ubicacionDto.getReferencia()));
-				NamedDescription pais = PaisCatalog.CATALOG.find(ubicacionDto.getPais());
-				if (PaisCatalog.MEX.equals(pais)) {
-					NamedDescription estado = CatalogLookup.mexico().find(ubicacionDto.getEstado());
+				NamedDescription pais = CountryCodes2.allCountries.find(ubicacionDto.getPais());
+				if (CountryCodes2.mexico.equals(pais)) {
+					NamedDescription estado = GeographyCatalog.mexicanStatesCatalog().find(ubicacionDto.getEstado());
 					if (estado == null) {
 						throw new RuntimeException("El estado no existe en el catálogo de estados del SAT para MEX: " + ubicacionDto.getEstado());
 					}
@@ -1007,8 +1010,8 @@ public class CfdiMapper {
 						}
 					}
 				} else {
-					if (PaisCatalog.USA.equals(pais) || PaisCatalog.CAN.equals(pais)) {
-						NamedDescription estado = (PaisCatalog.USA.equals(pais) ? CatalogLookup.estadosUnidos().find(ubicacionDto.getEstado()) : CatalogLookup.canada().find(ubicacionDto.getEstado()));
+					if (CountryCodes2.unitedStates.equals(pais) || CountryCodes2.canada.equals(pais)) {
+						NamedDescription estado = (CountryCodes2.unitedStates.equals(pais) ? GeographyCatalog.usStatesCatalog().find(ubicacionDto.getEstado()) : GeographyCatalog.canadianProvincesCatalog().find(ubicacionDto.getEstado()));
 						if (estado == null) {
 							throw new RuntimeException("El estado no existe en el catálogo de estados del SAT para USA o CAN: " + ubicacionDto.getEstado());
 						}
@@ -1034,7 +1037,7 @@ public class CfdiMapper {
 				ubicacion.setNombreRemitenteDestinatario(a.getPersona());
 				ubicacion.setNumRegIdTrib(StringUtils.trimToNull(a.getIdentificacionFiscal()));
 				ubicacion.setResidenciaFiscal(StringUtils.trimToNull(a.getResidenciaFiscal()));
-				ubicacion.setFechaHoraSalidaLlegada(a.getFecha().format(SatUtil.DATE_TIME_FORMATTER));
+				ubicacion.setFechaHoraSalidaLlegada(a.getFecha().format(SatUtil.isoDateTimeFormatter));
 				ubicacion.setDistanciaRecorrida(SatUtil.formatDecimals(2, a.getDistancia(), null));
 				// The error is rethrown with the location identifier, so the message tells which
 				// ubicación failed.
@@ -1044,7 +1047,7 @@ public class CfdiMapper {
 					e.printStackTrace();
 					throw new RuntimeException("Error en la ubicación " + a.getIdentificador() + ": " + e.getMessage());
 				}
-				cp31.getUbicaciones().getUbicacion().add(ubicacion);
+				cp31.getUbicaciones().getUbicaciones().add(ubicacion);
 			}
 			// Mercancias
 			cp31.setMercancias(new Mercancias());
@@ -1052,7 +1055,7 @@ public class CfdiMapper {
 			cp31.getMercancias().setPesoBrutoTotal(SatUtil.formatDecimals(3, cartaPorte.getTotalPeso(), null));
 			cp31.getMercancias().setUnidadPeso(cartaPorte.getTotalPesoUnidad());
 			cp31.getMercancias().setPesoNetoTotal("0.001");
-			cp31.getMercancias().setMercancia(new ArrayList<>());
+			cp31.getMercancias().setMercancias(new ArrayList<>());
 			for (CartaPorte20MercanciaExtra a : cartaPorte.getMercancias()) {
 				Mercancia mercancia = new Mercancia();
 				mercancia.setBienesTransp(a.getCodigoSat());
@@ -1064,10 +1067,10 @@ public class CfdiMapper {
 				mercancia.setMaterialPeligroso(a.getMaterialPeligroso());
 				// Hazardous-material fields are filled only when the goods are marked SI. The
 				// packaging description is taken from the embalaje catalog.
-				if (SatUtil.SI.equals(a.getMaterialPeligroso())) {
+				if ("Sí".equals(a.getMaterialPeligroso())) {
 					mercancia.setCveMaterialPeligroso(a.getMaterialPeligrosoSat());
 					mercancia.setEmbalaje(a.getEmbalajeSat());
-					mercancia.setDescripEmbalaje(CatalogUtils.lookupDescription(a.getEmbalajeSat(), EmbalajeCatalog.CATALOG));
+					mercancia.setDescripEmbalaje(DescriptionCatalog.findDescription(a.getEmbalajeSat(), PackagingTypeCatalog.packagingCodesPrimary));
 				}
 				mercancia.setPesoEnKg(SatUtil.formatDecimals(3, a.getPeso(), null));
 				// Value and currency are written only for a positive value. That currency must
@@ -1079,36 +1082,37 @@ public class CfdiMapper {
 				}
 				mercancia.setFraccionArancelaria(StringUtils.trimToNull(a.getFraccionArancelariaSat()));
 				if (a.getPedimentos() != null) {
-					mercancia.setPedimentos(new ArrayList<>());
+					mercancia.setDocumentacionAduanera(new ArrayList<>());
 					for (String p : a.getPedimentos()) {
-						Pedimento pedimento = new Pedimento();
-						pedimento.setPedimento(p);
-						mercancia.getPedimentos().add(pedimento);
+						DocumentacionAduanera pedimento = new DocumentacionAduanera();
+						pedimento.setTipoDocumento(CustomsDocumentTypes.Pedimento.getName());
+						pedimento.setNumPedimento(p);
+						mercancia.getDocumentacionAduanera().add(pedimento);
 					}
 				}
 				if (a.getCantidades() != null) {
-					mercancia.setCantidadTransporta(new ArrayList<>());
+					mercancia.setCantidadesTransporta(new ArrayList<>());
 					for (CartaPorte20MercanciaCantidadExtra b : a.getCantidades()) {
 						CantidadTransporta daduanera = new CantidadTransporta();
 						daduanera.setIdOrigen(b.getOrigen());
 						daduanera.setIdDestino(b.getDestino());
 						daduanera.setCantidad(SatUtil.formatDecimals(6, b.getCantidad(), null));
 						daduanera.setCvesTransporte(null);
-						mercancia.getCantidadTransporta().add(daduanera);
+						mercancia.getCantidadesTransporta().add(daduanera);
 					}
 				}
-				cp31.getMercancias().getMercancia().add(mercancia);
+				cp31.getMercancias().getMercancias().add(mercancia);
 			}
 			// Autotransporte
 			Autotransporte autotransporte = new Autotransporte();
 			cp31.getMercancias().setAutotransporte(autotransporte);
-			autotransporte.setPermSct(cartaPorte.getTipoPermisoSct());
-			autotransporte.setNumPermisoSct(cartaPorte.getNumeroPermisoSct());
+			autotransporte.setPermisoSCT(cartaPorte.getTipoPermisoSct());
+			autotransporte.setNumPermisoSCT(cartaPorte.getNumeroPermisoSct());
 			IdentificacionVehicular volumen = new IdentificacionVehicular();
 			autotransporte.setIdentificacionVehicular(volumen);
 			volumen.setConfigVehicular(cartaPorte.getConfigTransporte());
-			volumen.setPlacaVm(cartaPorte.getAutotransporte().getPlaca());
-			volumen.setAnioModeloVm(cartaPorte.getAutotransporte().getModelo());
+			volumen.setPlacaVM(cartaPorte.getAutotransporte().getPlaca());
+			volumen.setAnioModeloVM(cartaPorte.getAutotransporte().getModelo());
 			Seguros seguros = new Seguros();
 			autotransporte.setSeguros(seguros);
 			seguros.setAseguraRespCivil(cartaPorte.getAseguradoraRc());
@@ -1133,13 +1137,13 @@ public class CfdiMapper {
 				// sent.
 				remolque1.setSubTipoRem(StringUtils.substring(cartaPorte.getRemolqueUno().getSubtipo(), 0, StringUtils.indexOf(cartaPorte.getRemolqueUno().getSubtipo(), "/")));
 				remolque1.setPlaca(cartaPorte.getRemolqueUno().getPlaca());
-				autotransporte.getRemolques().getRemolque().add(remolque1);
+				autotransporte.getRemolques().getRemolques().add(remolque1);
 			}
 			if (cartaPorte.getRemolqueDos() != null) {
 				Remolque remolque2 = new Remolque();
 				remolque2.setSubTipoRem(StringUtils.substring(cartaPorte.getRemolqueDos().getSubtipo(), 0, StringUtils.indexOf(cartaPorte.getRemolqueDos().getSubtipo(), "/")));
 				remolque2.setPlaca(cartaPorte.getRemolqueDos().getPlaca());
-				autotransporte.getRemolques().getRemolque().add(remolque2);
+				autotransporte.getRemolques().getRemolques().add(remolque2);
 			}
 			// Builds one figure. A figure with the generic foreign RFC gets a foreign tax id and
 			// fiscal residence instead of an RFC. Address errors are rethrown with the figure's
@@ -1203,27 +1207,27 @@ public class CfdiMapper {
 					}
 					switch (a.getTipo()) {
 					case "Vehículo Ligero":
-						memDeposituuh.get(name).getPartes().add(ParteTransporteCatalog.VEHICULO_LIGERO.getName());
+						memDeposituuh.get(name).getPartes().add(VehicleType.lightCargoVehicle.getName());
 						break;
 					case "Tractocamión":
-						memDeposituuh.get(name).getPartes().add(ParteTransporteCatalog.TRACTOCAMION.getName());
+						memDeposituuh.get(name).getPartes().add(VehicleType.tractorTruck.getName());
 						break;
 					case "Remolque":
-						memDeposituuh.get(name).getPartes().add(ParteTransporteCatalog.REMOLQUE.getName());
+						memDeposituuh.get(name).getPartes().add(VehicleType.trailer.getName());
 						break;
 					case "Semirremolque":
-						memDeposituuh.get(name).getPartes().add(ParteTransporteCatalog.SEMIRREMOLQUE.getName());
+						memDeposituuh.get(name).getPartes().add(VehicleType.semiTrailer.getName());
 						break;
 					case "Camión Unitario":
-						memDeposituuh.get(name).getPartes().add(ParteTransporteCatalog.CAMION_UNITARIO.getName());
+						memDeposituuh.get(name).getPartes().add(VehicleType.singleTruck.getName());
 						break;
 					case "Camión-Remolque":
-						memDeposituuh.get(name).getPartes().add(ParteTransporteCatalog.CAMION_REMOLQUE.getName());
+						memDeposituuh.get(name).getPartes().add(VehicleType.truck.getName());
 						break;
 					case "Grúa de Pluma":
 					case "Grúa de Plataforma":
 					case "Otro Tipo de Gruas":
-						memDeposituuh.get(name).getPartes().add(ParteTransporteCatalog.GRUA.getName());
+						memDeposituuh.get(name).getPartes().add(VehicleType.crane.getName());
 						break;
 					case "Vehículo de Gran Peso":
 						throw new RuntimeException("No hay parte de transporte para vehículo de gran carga");
@@ -1240,21 +1244,21 @@ public class CfdiMapper {
 			cp31.setFiguraTransporte(new FiguraTransporte());
 			// Figures are emitted as operators first, then owners, lessors and notified parties.
 			// operadorUno is required, since it is passed without a null check.
-			cp31.getFiguraTransporte().getTiposFigura().add(fnToFigura31.apply(TipoFiguraCatalog.OPERADOR.getName(), cartaPorte.getOperadorUno()));
+			cp31.getFiguraTransporte().getTiposFigura().add(fnToFigura31.apply(OperatorRole.operator.getName(), cartaPorte.getOperadorUno()));
 			if (cartaPorte.getOperadorDos() != null) {
-				cp31.getFiguraTransporte().getTiposFigura().add(fnToFigura31.apply(TipoFiguraCatalog.OPERADOR.getName(), cartaPorte.getOperadorDos()));
+				cp31.getFiguraTransporte().getTiposFigura().add(fnToFigura31.apply(OperatorRole.operator.getName(), cartaPorte.getOperadorDos()));
 			}
 			for (CartaPorte20FiguraExtra a : ownersMap.values()) {
-				cp31.getFiguraTransporte().getTiposFigura().add(fnToFigura31.apply(TipoFiguraCatalog.PROPIETARIO.getName(), a));
+				cp31.getFiguraTransporte().getTiposFigura().add(fnToFigura31.apply(OperatorRole.owner.getName(), a));
 			}
 			for (CartaPorte20FiguraExtra a : lessorsMap.values()) {
-				cp31.getFiguraTransporte().getTiposFigura().add(fnToFigura31.apply(TipoFiguraCatalog.ARRENDADOR.getName(), a));
+				cp31.getFiguraTransporte().getTiposFigura().add(fnToFigura31.apply(OperatorRole.lessor.getName(), a));
 			}
 			if (cartaPorte.getNotificadoUno() != null) {
-				cp31.getFiguraTransporte().getTiposFigura().add(fnToFigura31.apply(TipoFiguraCatalog.NOTIFICADO.getName(), cartaPorte.getNotificadoUno()));
+				cp31.getFiguraTransporte().getTiposFigura().add(fnToFigura31.apply(OperatorRole.notified.getName(), cartaPorte.getNotificadoUno()));
 			}
 			if (cartaPorte.getNotificadoDos() != null) {
-				cp31.getFiguraTransporte().getTiposFigura().add(fnToFigura31.apply(TipoFiguraCatalog.NOTIFICADO.getName(), cartaPorte.getNotificadoDos()));
+				cp31.getFiguraTransporte().getTiposFigura().add(fnToFigura31.apply(OperatorRole.notified.getName(), cartaPorte.getNotificadoDos()));
 			}
 			// Hands the grouped owners and lessors back to the caller through args.
 			args.put("_return_cartaporte_props_", ownersMap);
@@ -1263,10 +1267,10 @@ public class CfdiMapper {
 		// Addenda
 		if (xDatos.has("addenda")) {
 			c.setAddenda(new Addenda());
-			c.getAddenda().setElementos(new ArrayList<>());
+			c.getAddenda().setChildren(new ArrayList<>());
 			JSONArray eles = xDatos.getJSONObject("addenda").getJSONObject("v").getJSONArray("eles");
 			for (int i = 0; i < eles.length(); i++) {
-				c.getAddenda().getElementos().add(buildAddendaElement(null, eles.getJSONObject(i)));
+				c.getAddenda().getChildren().add(buildAddendaElement(null, eles.getJSONObject(i)));
 			}
 		}
 		// Sello
@@ -1277,16 +1281,22 @@ public class CfdiMapper {
 	}
 
 	/**
-	 * Turns one addenda JSON node into an XmlElement. Keys are: "p" for an optional prefix, "n"
+	 * Turns one addenda JSON node into a GenericNode, added to the parent when there is one. Keys are: "p" for an optional prefix, "n"
 	 * for the required name, "cv" for a required boolean saying whether "v" holds a text value,
 	 * and "atrs" for a list of {p, n, v} attributes.
 	 */
-	private static XmlElement buildAddendaElement(XmlElement parent, JSONObject xAddenda) {
-		XmlElement ele = new XmlElement();
+	private static GenericNode buildAddendaElement(GenericNode parent, JSONObject xAddenda) {
+		GenericNode ele = new GenericNode();
+		if (parent != null) {
+			if (parent.getChildren() == null) {
+				parent.setChildren(new ArrayList<>());
+			}
+			parent.getChildren().add(ele);
+		}
 		ele.setPrefix(xAddenda.optString("p", null));
 		ele.setName(xAddenda.getString("n"));
 		if (xAddenda.getBoolean("cv")) {
-			ele.setValue(xAddenda.getString("v"));
+			ele.setText(xAddenda.getString("v"));
 		}
 		if (xAddenda.has("atrs")) {
 			ele.setAttributes(new ArrayList<>());
@@ -1317,7 +1327,7 @@ public class CfdiMapper {
 		// The categoría is decided in this order: global information, then the comprobante type,
 		// then, for the remaining types, donatarias, carta porte, and an iedu complement on any
 		// concept. Anything else stays Factura.
-		String tipo = TiposComprobante.CATALOG.find(x.getTipoDeComprobante()).getDescription();
+		String tipo = MovementTypes.catalog.find(x.getTipoDeComprobante()).getDescription();
 		String categoria = "Factura";
 		if (x.getInformacionGlobal() != null) {
 			categoria = "Global";
@@ -1332,7 +1342,7 @@ public class CfdiMapper {
 		} else if (x.getComplemento() != null) {
 			if (x.getComplemento().getDonatarias() != null) {
 				categoria = "Donativo";
-			} else if (x.getComplemento().getCartaPorte() != null) {
+			} else if (x.getComplemento().getCartaPorte31() != null) {
 				categoria = "Carta Porte";
 			} else {
 				for (ConceptoCFDI40 b : x.getConceptos()) {
@@ -1345,24 +1355,24 @@ public class CfdiMapper {
 		}
 		// The regimen descriptions are stored under "rf" and "rf_rec", the keys buildCfdi
 		// reads, so the extra JSON survives a round trip.
-		JSONObject xDatos = new JSONObject().put("rf", CatalogUtils.toDescription(x.getEmisor().getRegimenFiscal(), RegimenFiscalCatalog.RegimenFiscalEmpresaCatalog)).put("rf_rec", CatalogUtils.toDescription(x.getReceptor().getRegimenFiscalReceptor(), RegimenFiscalCatalog.RegimenFiscalEmpresaCatalog));
+		JSONObject xDatos = new JSONObject().put("rf", DescriptionCatalog.findKey(x.getEmisor().getRegimenFiscal(), TaxRegimeCatalog.catalog)).put("rf_rec", DescriptionCatalog.findKey(x.getReceptor().getRegimenFiscal(), TaxRegimeCatalog.catalog));
 		FacturacionIngresoDto f = new FacturacionIngresoDto();
 		f.setModalidad("CFDI 4.0");
 		f.setPersonaId(0);
 		f.setDomicilioId(0);
 		f.setAgenteVentasId(0);
-		f.setUso(CatalogUtils.toDescription(x.getReceptor().getUsoCfdi(), UsoCfdi.CATALOG));
+		f.setUso(DescriptionCatalog.findKey(x.getReceptor().getUsoCfdi(), ExpenseTypeCatalog.catalog));
 		f.setCategoria(categoria);
 		f.setStatus("Pendiente");
 		f.setFechaExpedicion(FormatUtils.parse(FormatUtils.TimestampSatFormat, x.getFecha()));
 		f.setFechaCancelacion(null);
 		f.setSerie(StringUtils.trimToEmpty(x.getSerie()));
 		f.setFolio(StringUtils.trimToEmpty(x.getFolio()));
-		f.setFormaPago(CatalogUtils.toDescription(x.getFormaPago(), CatalogConstants.FORMA_PAGO));
+		f.setFormaPago(DescriptionCatalog.findKey(x.getFormaPago(), PaymentFormCatalog.catalog));
 		f.setCondicionesPago(StringUtils.trimToNull(x.getCondicionesDePago()));
-		f.setTipoComprobante(TiposComprobante.CATALOG.find(x.getTipoDeComprobante()).getDescription());
-		f.setExportacion(CatalogUtils.toDescription(x.getExportacion(), CatalogoExportacion.CATALOG));
-		f.setMetodoPago(CatalogUtils.toDescription(x.getMetodoPago(), MetodoPagoCatalog.CATALOG));
+		f.setTipoComprobante(MovementTypes.catalog.find(x.getTipoDeComprobante()).getDescription());
+		f.setExportacion(DescriptionCatalog.findKey(x.getExportacion(), DispositionTypeCatalog.catalog));
+		f.setMetodoPago(DescriptionCatalog.findKey(x.getMetodoPago(), PaymentCatalog.REGISTRY));
 		f.setCuentaPago(null);
 		f.setLugarExpedicion(x.getLugarExpedicion());
 		f.setDescuento(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, x.getDescuento()));
@@ -1374,7 +1384,7 @@ public class CfdiMapper {
 		f.setTotalLetra("");
 		f.setConfirmacion(StringUtils.trimToNull(x.getConfirmacion()));
 		f.setXmlId(0);
-		f.setUuid(x.getComplemento().getTimbreFiscalDigital().getUuid());
+		f.setUuid(x.getComplemento().getTfd().getUuid());
 		f.setImportado(true);
 		f.setEnviado(null);
 		f.setFoliosCfdiId(0);
@@ -1398,21 +1408,21 @@ public class CfdiMapper {
 		f.setReceptor(new PersonaDto());
 		f.getReceptor().setNombre(StringUtils.trimToEmpty(x.getReceptor().getNombre()));
 		f.getReceptor().setRfc(x.getReceptor().getRfc());
-		f.getReceptor().setRegimenesFiscales(CatalogUtils.toDescription(x.getReceptor().getRegimenFiscalReceptor(), RegimenFiscalCatalog.RegimenFiscalEmpresaCatalog));
+		f.getReceptor().setRegimenesFiscales(DescriptionCatalog.findKey(x.getReceptor().getRegimenFiscal(), TaxRegimeCatalog.catalog));
 		f.getReceptor().setCurp("");
 		f.getReceptor().setUsoPredeterminado(f.getUso());
 		DomicilioFiscalDto df = new DomicilioFiscalDto();
-		df.setCodigoPostal(x.getReceptor().getDomicilioFiscalReceptor());
+		df.setCodigoPostal(x.getReceptor().getDomicilioFiscal());
 		f.setDomicilioReceptor(df);
 		// Factura global
 		if (x.getInformacionGlobal() != null) {
-			xDatos.put("global", new JSONObject().put("periodicidad", CatalogUtils.toDescription(x.getInformacionGlobal().getPeriodicidad(), PeriodicidadGlobalCatalog.CATALOG)).put("meses", CatalogUtils.toDescription(x.getInformacionGlobal().getMeses(), MesesCatalog.CATALOG)).put("anio", Integer.parseInt(x.getInformacionGlobal().getAnio())));
+			xDatos.put("global", new JSONObject().put("periodicidad", DescriptionCatalog.findKey(x.getInformacionGlobal().getPeriodicidad(), PeriodicidadSat.catalog)).put("meses", DescriptionCatalog.findKey(x.getInformacionGlobal().getMeses(), MesesSat.catalog)).put("anio", Integer.parseInt(x.getInformacionGlobal().getAnio())));
 		}
 		f.setExtra(xDatos.toString());
 		for (ConceptoCFDI40 i : x.getConceptos()) {
 			PartidaIngresoDto b = new PartidaIngresoDto();
-			b.setCodigoSat(i.getClaveProdServ());
-			b.setUnidadSat(i.getClaveUnidad());
+			b.setCodigoSat(i.getBase());
+			b.setUnidadSat(i.getRate());
 			b.setCantidad(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, i.getCantidad()));
 			b.setCodigo(StringUtils.trimToNull(i.getNoIdentificacion()));
 			b.setUnidad(StringUtils.trimToEmpty(i.getUnidad()));
@@ -1420,10 +1430,10 @@ public class CfdiMapper {
 			b.setComentarios(null);
 			b.setCostoUnitario(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, i.getValorUnitario()));
 			b.setImporte(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, i.getImporte()));
-			b.setDescuento(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, i.getDescuento()));
-			b.setObjetoImpuesto(CatalogUtils.toDescription(i.getObjetoImp(), ObjetoImpuesto.CATALOG));
+			b.setDescuento(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, i.getAmount()));
+			b.setObjetoImpuesto(DescriptionCatalog.findKey(i.getObjetoImp(), TaxObjectType.catalog));
 			b.setInmuebleId(0);
-			b.setInmueblePredial(i.getCuentaPredial());
+			b.setInmueblePredial(i.getFactor());
 			b.setIeduId(0);
 			b.setImpuestos(buildConceptoImpuestosJson(i));
 			f.getPartidas().add(b);
@@ -1436,7 +1446,7 @@ public class CfdiMapper {
 			// stored ones.
 			for (int i = 0; i < x.getCfdiRelacionados().size(); i++) {
 				CfdiRelacionadosCFDI a = (CfdiRelacionadosCFDI) x.getCfdiRelacionados().get(i);
-				String tipoRelacion = CatalogUtils.toDescription(a.getTipoRelacion(), TipoRelacionCatalog.CATALOG);
+				String tipoRelacion = DescriptionCatalog.findKey(a.getTipoRelacion(), RelationTypeCatalog.catalog);
 				int grupo = i + 1;
 				for (String d : a.getUuids()) {
 					CfdiRelacionadoDto h = new CfdiRelacionadoDto();
@@ -1490,8 +1500,8 @@ public class CfdiMapper {
 			empleado.setDepartamento(StringUtils.trimToEmpty(c.getReceptor().getDepartamento()));
 			empleado.setPuesto(StringUtils.trimToEmpty(c.getReceptor().getPuesto()));
 			empleado.setTipoContrato(StringUtils.trimToEmpty(c.getReceptor().getTipoContrato()));
-			empleado.setJornada(StringUtils.isNotEmpty(c.getReceptor().getTipoJornada()) ? TipoJornadaCatalog.CATALOG.find(c.getReceptor().getTipoJornada()).getDescription() : "");
-			empleado.setPeriodicidad(PeriodicidadPagoCatalog.CATALOG.find(c.getReceptor().getPeriodicidadPago()).getDescription());
+			empleado.setJornada(StringUtils.isNotEmpty(c.getReceptor().getTipoJornada()) ? WorkdayTypeCatalog.catalog.find(c.getReceptor().getTipoJornada()).getDescription() : "");
+			empleado.setPeriodicidad(PeriodicityCatalog.catalog.find(c.getReceptor().getPeriodicidadPago()).getDescription());
 			empleado.setClabe(StringUtils.trimToEmpty(c.getReceptor().getCuentaBancaria()));
 			empleado.setBanco(StringUtils.trimToEmpty(c.getReceptor().getBanco()));
 			empleado.setDiasAguinaldo(0);
@@ -1511,12 +1521,12 @@ public class CfdiMapper {
 			NominaDto nomina = new NominaDto();
 			nomina.setId(0);
 			// An imported nomina is always recorded as ORDINARIA, whatever type the XML declared.
-			nomina.setTipo(TipoNominaCatalog.ORDINARIA.getDescription());
+			nomina.setTipo(PayrollTypeCatalog.ordinary.getDescription());
 			nomina.setFechaPago(FormatUtils.parse(FormatUtils.SimpleDateFormatGuion, c.getFechaPago()));
 			nomina.setFechaInicialPago(FormatUtils.parse(FormatUtils.SimpleDateFormatGuion, c.getFechaInicialPago()));
 			nomina.setFechaFinalPago(FormatUtils.parse(FormatUtils.SimpleDateFormatGuion, c.getFechaFinalPago()));
 			nomina.setDiasPagados(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, c.getNumDiasPagados()));
-			nomina.setAntiguedad(SatUtil.parseAntiguedad(empleado.getFechaIngreso(), c.getReceptor().getAntiguedad()));
+			nomina.setAntiguedad(SatUtil.parseWeeksDuration(LocalDateUtils.fromLocalDate(empleado.getFechaIngreso()), c.getReceptor().getAntiguedad()));
 			nomina.setSalarioDiarioIntegrado(NumericUtils.safeBg(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, c.getReceptor().getSalarioDiarioIntegrado())));
 			nomina.setSalarioBaseCotizacion(NumericUtils.safeBg(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, c.getReceptor().getSalarioBaseCotApor())));
 			nomina.setRegistroPatronal(c.getEmisor().getRegistroPatronal());
@@ -1537,7 +1547,7 @@ public class CfdiMapper {
 			for (int i = 0; i < listNomina.size(); i++) {
 				c = listNomina.get(i);
 				if (c.getPercepciones() != null) {
-					for (Percepcion b : c.getPercepciones().getPercepcion()) {
+					for (Percepcion b : c.getPercepciones().getPercepciones()) {
 						BigDecimal importeGravado = FormatUtils.parse(SatUtil.DECIMAL_FORMAT, b.getImporteGravado());
 						BigDecimal importeExento = FormatUtils.parse(SatUtil.DECIMAL_FORMAT, b.getImporteExento());
 						PercepcionDto d = percMap.get(b.getClave());
@@ -1555,7 +1565,7 @@ public class CfdiMapper {
 						}
 						d.setImporteGravado(NumericUtils.bgAdd(d.getImporteGravado(), importeGravado));
 						d.setImporteExento(NumericUtils.bgAdd(d.getImporteExento(), importeExento));
-						if (TipoPercepcionCatalog.HORAS_EXTRA.getName().equals(b.getTipoPercepcion())) {
+						if (PerceptionTypeCatalog.overtimePay.getName().equals(b.getTipoPercepcion())) {
 							horasExtras = new ArrayList<>();
 							for (HorasExtra a : b.getHorasExtra()) {
 								int dias = Integer.parseInt(a.getDias());
@@ -1586,7 +1596,7 @@ public class CfdiMapper {
 				if (c.getOtrosPagos() != null) {
 					for (OtroPago b : c.getOtrosPagos()) {
 						BigDecimal importe = FormatUtils.parse(SatUtil.DECIMAL_FORMAT, b.getImporte());
-						String satClave = TipoPercepcionCatalog.fromTipoOtroPago(b.getTipoOtroPago());
+						String satClave = PerceptionTypeCatalog.toOperationCode(b.getTipoOtroPago());
 						PercepcionDto d = percMap.get(satClave);
 						if (d == null) {
 							d = new PercepcionDto();
@@ -1603,19 +1613,19 @@ public class CfdiMapper {
 						d.setImporteExento(NumericUtils.bgAdd(d.getImporteExento(), importe));
 						// Only the last otro pago carrying a subsidio or a compensación is kept.
 						// Metadata is replaced, not merged.
-						if (b.getSubsidioAlEmpleo() != null) {
+						if (b.getSubsidio() != null) {
 							metadatos = new HashMap<>();
-							metadatos.put("SubEmpl", b.getSubsidioAlEmpleo().getSubsidioCausado());
-						} else if (b.getCompensacionSaldosAFavor() != null) {
+							metadatos.put("SubEmpl", b.getSubsidio().getSubsidioCausado());
+						} else if (b.getCompensacion() != null) {
 							compensacionDto = new CompensacionNominaDto();
 							compensacionDto.setId(0);
 							compensacionDto.setEmpleadoId(0);
 							compensacionDto.setCalculoId(0);
 							compensacionDto.setNominaId(0);
-							compensacionDto.setAnio(Integer.parseInt(b.getCompensacionSaldosAFavor().getAnio()));
-							compensacionDto.setSaldoFavor(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, b.getCompensacionSaldosAFavor().getSaldoAFavor()));
+							compensacionDto.setAnio(Integer.parseInt(b.getCompensacion().getAnio()));
+							compensacionDto.setSaldoFavor(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, b.getCompensacion().getSaldoAFavor()));
 							compensacionDto.setMonto(importe);
-							compensacionDto.setRemanente(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, b.getCompensacionSaldosAFavor().getRemanenteSalFav()));
+							compensacionDto.setRemanente(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, b.getCompensacion().getRemanenteSalFav()));
 						}
 					}
 				}
@@ -1623,7 +1633,7 @@ public class CfdiMapper {
 					// Deducciones come back with the full importe in the exento field and zero
 					// gravado. buildCfdi adds the two fields together, so the total is
 					// preserved.
-					for (Deduccion b : c.getDeducciones().getDeduccion()) {
+					for (Deduccion b : c.getDeducciones().getDeducciones()) {
 						BigDecimal importe = FormatUtils.parse(SatUtil.DECIMAL_FORMAT, b.getImporte());
 						DeduccionDto d = deduMap.get(b.getClave());
 						if (d == null) {
@@ -1644,18 +1654,18 @@ public class CfdiMapper {
 				if (c.getIncapacidades() != null) {
 					incapacidades = new ArrayList<>();
 					for (Incapacidad b : c.getIncapacidades()) {
-						int dias = Integer.parseInt(b.getDias());
-						BigDecimal descuento = FormatUtils.parse(SatUtil.DECIMAL_FORMAT, b.getImporte());
-						IncapacidadDto e = incapMap.get(b.getTipo());
+						int dias = Integer.parseInt(b.getDiasIncapacidad());
+						BigDecimal descuento = FormatUtils.parse(SatUtil.DECIMAL_FORMAT, b.getImporteMonetario());
+						IncapacidadDto e = incapMap.get(b.getTipoIncapacidad());
 						if (e == null) {
 							e = new IncapacidadDto();
 							e.setId(0);
 							e.setNominaId(0);
 							e.setDias(0);
-							e.setTipo(SatUtil.convertTipoIncapacidad(b.getTipo()));
+							e.setTipo(SatUtil.padLeadingZero(b.getTipoIncapacidad()));
 							e.setDescuento(NumericUtils.ZERO);
 							incapacidades.add(e);
-							incapMap.put(b.getTipo(), e);
+							incapMap.put(b.getTipoIncapacidad(), e);
 						}
 						e.setDias(e.getDias() + dias);
 						e.setDescuento(NumericUtils.bgAdd(e.getDescuento(), NumericUtils.safeBg(descuento)));
@@ -1678,13 +1688,13 @@ public class CfdiMapper {
 		// Pagos
 		if (x.getComplemento() != null && x.getComplemento().getPagos() != null) {
 			f.setPagos(new ArrayList<PagoIngresoDto>());
-			for (Pago20 a : x.getComplemento().getPagos().getPago()) {
+			for (Pago20 a : x.getComplemento().getPagos().getPagos()) {
 				PagoIngresoDto b = new PagoIngresoDto();
 				b.setIngresoId(0);
 				b.setFechaPago(FormatUtils.parse(FormatUtils.TimestampSatFormat, a.getFechaPago()));
-				b.setFormaPago(CatalogUtils.toDescription(a.getFormaDePago(), CatalogConstants.FORMA_PAGO));
-				b.setMoneda(a.getMoneda());
-				b.setTipoCambio(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, a.getTipoCambio()));
+				b.setFormaPago(DescriptionCatalog.findKey(a.getFormaDePagoP(), PaymentFormCatalog.catalog));
+				b.setMoneda(a.getMonedaP());
+				b.setTipoCambio(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, a.getTipoCambioP()));
 				b.setMonto(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, a.getMonto()));
 				b.setNumeroOperacion(StringUtils.trimToEmpty(a.getNumOperacion()));
 				b.setCuentaEmisorId(0);
@@ -1694,14 +1704,14 @@ public class CfdiMapper {
 				b.setCuentaReceptorId(0);
 				b.setCuentaReceptorCuenta(StringUtils.trimToNull(a.getCtaBeneficiario()));
 				b.setCuentaReceptorBancoRfc(StringUtils.trimToNull(a.getRfcEmisorCtaBen()));
-				b.setTipoCadena(CatalogUtils.toDescription(a.getTipoCadPago(), TipoCadenaPagoCatalog.CATALOG));
+				b.setTipoCadena(DescriptionCatalog.findKey(a.getTipoCadPago(), SpeiCatalog.TRANSFER_REGISTRY));
 				b.setCertificadoPago(StringUtils.trimToNull(a.getCertPago()));
 				b.setCadenaPago(StringUtils.trimToNull(a.getCadPago()));
 				b.setSelloPago(StringUtils.trimToNull(a.getSelloPago()));
 				b.setImpuestos(buildPagoImpuestosJson(a));
-				if (a.getDoctoRelacionado() != null && a.getDoctoRelacionado().size() > 0) {
+				if (a.getDoctosRelacionados() != null && a.getDoctosRelacionados().size() > 0) {
 					b.setMovs(new ArrayList<MovimientoPagoIngresoDto>());
-					for (DoctoRelacionado c : a.getDoctoRelacionado()) {
+					for (DoctoRelacionado c : a.getDoctosRelacionados()) {
 						MovimientoPagoIngresoDto d = new MovimientoPagoIngresoDto();
 						d.setPagoIngresoId(0);
 						d.setIngresoId(0);
@@ -1709,15 +1719,15 @@ public class CfdiMapper {
 						d.setIngresoUuid(StringUtils.upperCase(c.getIdDocumento()));
 						d.setIngresoSerie(c.getSerie());
 						d.setIngresoFolio(c.getFolio());
-						d.setIngresoMoneda(c.getMonedaDr());
+						d.setIngresoMoneda(c.getMonedaDR());
 						// EquivalenciaDr is parsed with ExcelFormat. A missing parcialidad
 						// defaults to 1, and missing balances default to zero.
-						d.setTipoCambio(c.getEquivalenciaDr() != null ? FormatUtils.parse(FormatUtils.ExcelFormat, c.getEquivalenciaDr()) : null);
+						d.setTipoCambio(c.getEquivalenciaDR() != null ? FormatUtils.parse(FormatUtils.ExcelFormat, c.getEquivalenciaDR()) : null);
 						d.setParcialidad(c.getNumParcialidad() != null ? Integer.parseInt(c.getNumParcialidad()) : 1);
 						d.setSaldoAnterior(c.getImpSaldoAnt() != null ? NumericUtils.newBg(c.getImpSaldoAnt()) : NumericUtils.ZERO);
 						d.setImportePagado(c.getImpPagado() != null ? NumericUtils.newBg(c.getImpPagado()) : NumericUtils.ZERO);
 						d.setSaldoInsoluto(c.getImpSaldoInsoluto() != null ? NumericUtils.newBg(c.getImpSaldoInsoluto()) : NumericUtils.ZERO);
-						d.setObjetoImpuesto(CatalogUtils.toDescription(c.getObjetoImpDr(), ObjetoImpuesto.CATALOG));
+						d.setObjetoImpuesto(DescriptionCatalog.findKey(c.getObjetoImpDR(), TaxObjectType.catalog));
 						d.setImpuestos(buildMovimientoImpuestosJson(c));
 						b.getMovs().add(d);
 					}
@@ -1740,16 +1750,16 @@ public class CfdiMapper {
 		f.setModalidad("CFDI 4.0");
 		f.setPersonaRfc(x.getEmisor().getRfc());
 		f.setPersonaNombre(StringUtils.trimToEmpty(x.getEmisor().getNombre()));
-		f.setUso(CatalogUtils.toDescription(x.getReceptor().getUsoCfdi(), UsoCfdi.CATALOG));
+		f.setUso(DescriptionCatalog.findKey(x.getReceptor().getUsoCfdi(), ExpenseTypeCatalog.catalog));
 		f.setStatus("Pendiente");
 		f.setFechaExpedicion(FormatUtils.parse(FormatUtils.TimestampSatFormat, x.getFecha()));
 		f.setSerie(StringUtils.trimToEmpty(x.getSerie()));
 		f.setFolio(StringUtils.trimToEmpty(x.getFolio()));
-		f.setFormaPago(CatalogUtils.toDescription(x.getFormaPago(), CatalogConstants.FORMA_PAGO));
+		f.setFormaPago(DescriptionCatalog.findKey(x.getFormaPago(), PaymentFormCatalog.catalog));
 		f.setCondicionesPago(StringUtils.trimToNull(x.getCondicionesDePago()));
-		f.setTipoComprobante(TiposComprobante.CATALOG.find(x.getTipoDeComprobante()).getDescription());
-		f.setExportacion(CatalogUtils.toDescription(x.getExportacion(), CatalogoExportacion.CATALOG));
-		f.setMetodoPago(CatalogUtils.toDescription(x.getMetodoPago(), MetodoPagoCatalog.CATALOG));
+		f.setTipoComprobante(MovementTypes.catalog.find(x.getTipoDeComprobante()).getDescription());
+		f.setExportacion(DescriptionCatalog.findKey(x.getExportacion(), DispositionTypeCatalog.catalog));
+		f.setMetodoPago(DescriptionCatalog.findKey(x.getMetodoPago(), PaymentCatalog.REGISTRY));
 		f.setCuentaPago(null);
 		f.setLugarExpedicion(StringUtils.trimToEmpty(x.getLugarExpedicion()));
 		f.setDescuento(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, x.getDescuento()));
@@ -1760,12 +1770,12 @@ public class CfdiMapper {
 		f.setTotal(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, x.getTotal()));
 		f.setEgresoOriginalId(0);
 		f.setXmlId(0);
-		f.setUuid(x.getComplemento().getTimbreFiscalDigital().getUuid());
+		f.setUuid(x.getComplemento().getTfd().getUuid());
 		f.setFechaCancelacion(null);
 		f.setContabilidad(null);
 		f.setStatusBanco(null);
 		f.setTipoDocumento(null);
-		f.setExtra(new JSONObject().put("rf", CatalogUtils.toDescription(x.getEmisor().getRegimenFiscal(), RegimenFiscalCatalog.RegimenFiscalEmpresaCatalog)).put("rf_rec", CatalogUtils.toDescription(x.getReceptor().getRegimenFiscalReceptor(), RegimenFiscalCatalog.RegimenFiscalEmpresaCatalog)).toString());
+		f.setExtra(new JSONObject().put("rf", DescriptionCatalog.findKey(x.getEmisor().getRegimenFiscal(), TaxRegimeCatalog.catalog)).put("rf_rec", DescriptionCatalog.findKey(x.getReceptor().getRegimenFiscal(), TaxRegimeCatalog.catalog)).toString());
 		f.setSello(x.getSello());
 		f.setNoAprobacion(0);
 		f.setAnoAprobacion(0);
@@ -1784,22 +1794,22 @@ public class CfdiMapper {
 		f.getReceptor().setRfc(x.getReceptor().getRfc());
 		f.getReceptor().setCurp("");
 		DomicilioFiscalDto df = new DomicilioFiscalDto();
-		df.setCodigoPostal(x.getReceptor().getDomicilioFiscalReceptor());
+		df.setCodigoPostal(x.getReceptor().getDomicilioFiscal());
 		f.setDomicilioEmisor(df);
 		for (ConceptoCFDI40 i : x.getConceptos()) {
 			PartidaEgresoDto b = new PartidaEgresoDto();
-			b.setCodigoSat(i.getClaveProdServ());
-			b.setUnidadSat(i.getClaveUnidad());
+			b.setCodigoSat(i.getBase());
+			b.setUnidadSat(i.getRate());
 			b.setCodigo(StringUtils.trimToNull(i.getNoIdentificacion()));
 			b.setCantidad(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, i.getCantidad()));
 			b.setUnidad(StringUtils.trimToEmpty(i.getUnidad()));
 			b.setDescripcion(i.getDescripcion());
 			b.setCostoUnitario(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, i.getValorUnitario()));
 			b.setImporte(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, i.getImporte()));
-			b.setDescuento(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, i.getDescuento()));
-			b.setObjetoImpuesto(CatalogUtils.toDescription(i.getObjetoImp(), ObjetoImpuesto.CATALOG));
-			b.setInmueblePredial(i.getCuentaPredial());
-			b.setInmueblePredial(i.getCuentaPredial());
+			b.setDescuento(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, i.getAmount()));
+			b.setObjetoImpuesto(DescriptionCatalog.findKey(i.getObjetoImp(), TaxObjectType.catalog));
+			b.setInmueblePredial(i.getFactor());
+			b.setInmueblePredial(i.getFactor());
 			b.setImpuestos(buildConceptoImpuestosJson(i));
 			f.getPartidas().add(b);
 		}
@@ -1808,7 +1818,7 @@ public class CfdiMapper {
 			f.setRelaciones(new ArrayList<>());
 			for (int i = 0; i < x.getCfdiRelacionados().size(); i++) {
 				CfdiRelacionadosCFDI a = (CfdiRelacionadosCFDI) x.getCfdiRelacionados().get(i);
-				String tipoRelacion = CatalogUtils.toDescription(a.getTipoRelacion(), TipoRelacionCatalog.CATALOG);
+				String tipoRelacion = DescriptionCatalog.findKey(a.getTipoRelacion(), RelationTypeCatalog.catalog);
 				int grupo = i + 1;
 				for (String d : a.getUuids()) {
 					CfdiRelacionadoDto h = new CfdiRelacionadoDto();
@@ -1823,13 +1833,13 @@ public class CfdiMapper {
 		// Pagos
 		if (x.getComplemento() != null && x.getComplemento().getPagos() != null) {
 			f.setPagos(new ArrayList<PagoEgresoDto>());
-			for (Pago20 a : x.getComplemento().getPagos().getPago()) {
+			for (Pago20 a : x.getComplemento().getPagos().getPagos()) {
 				PagoEgresoDto b = new PagoEgresoDto();
 				b.setEgresoId(0);
 				b.setFechaPago(FormatUtils.parse(FormatUtils.TimestampSatFormat, a.getFechaPago()));
-				b.setFormaPago(CatalogUtils.toDescription(a.getFormaDePago(), CatalogConstants.FORMA_PAGO));
-				b.setMoneda(a.getMoneda());
-				b.setTipoCambio(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, a.getTipoCambio()));
+				b.setFormaPago(DescriptionCatalog.findKey(a.getFormaDePagoP(), PaymentFormCatalog.catalog));
+				b.setMoneda(a.getMonedaP());
+				b.setTipoCambio(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, a.getTipoCambioP()));
 				b.setMonto(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, a.getMonto()));
 				b.setNumeroOperacion(StringUtils.trimToEmpty(a.getNumOperacion()));
 				b.setCuentaEmisorId(0);
@@ -1839,27 +1849,27 @@ public class CfdiMapper {
 				b.setCuentaReceptorId(0);
 				b.setCuentaReceptorCuenta(StringUtils.trimToNull(a.getCtaBeneficiario()));
 				b.setCuentaReceptorBancoRfc(StringUtils.trimToNull(a.getRfcEmisorCtaBen()));
-				b.setTipoCadena(CatalogUtils.toDescription(a.getTipoCadPago(), TipoCadenaPagoCatalog.CATALOG));
+				b.setTipoCadena(DescriptionCatalog.findKey(a.getTipoCadPago(), SpeiCatalog.TRANSFER_REGISTRY));
 				b.setCertificadoPago(StringUtils.trimToNull(a.getCertPago()));
 				b.setCadenaPago(StringUtils.trimToNull(a.getCadPago()));
 				b.setSelloPago(StringUtils.trimToNull(a.getSelloPago()));
 				b.setImpuestos(buildPagoImpuestosJson(a));
-				if (a.getDoctoRelacionado() != null && a.getDoctoRelacionado().size() > 0) {
+				if (a.getDoctosRelacionados() != null && a.getDoctosRelacionados().size() > 0) {
 					b.setMovs(new ArrayList<MovimientoPagoEgresoDto>());
-					for (DoctoRelacionado c : a.getDoctoRelacionado()) {
+					for (DoctoRelacionado c : a.getDoctosRelacionados()) {
 						MovimientoPagoEgresoDto d = new MovimientoPagoEgresoDto();
 						d.setPagoEgresoId(0);
 						d.setEgresoId(0);
 						d.setEgresoUuid(StringUtils.upperCase(c.getIdDocumento()));
 						d.setEgresoSerie(c.getSerie());
 						d.setEgresoFolio(c.getFolio());
-						d.setEgresoMoneda(c.getMonedaDr());
-						d.setTipoCambio(c.getEquivalenciaDr() != null ? FormatUtils.parse(FormatUtils.ExcelFormat, c.getEquivalenciaDr()) : null);
+						d.setEgresoMoneda(c.getMonedaDR());
+						d.setTipoCambio(c.getEquivalenciaDR() != null ? FormatUtils.parse(FormatUtils.ExcelFormat, c.getEquivalenciaDR()) : null);
 						d.setParcialidad(c.getNumParcialidad() != null ? Integer.parseInt(c.getNumParcialidad()) : 1);
 						d.setSaldoAnterior(c.getImpSaldoAnt() != null ? NumericUtils.newBg(c.getImpSaldoAnt()) : NumericUtils.ZERO);
 						d.setImportePagado(c.getImpPagado() != null ? NumericUtils.newBg(c.getImpPagado()) : NumericUtils.ZERO);
 						d.setSaldoInsoluto(c.getImpSaldoInsoluto() != null ? NumericUtils.newBg(c.getImpSaldoInsoluto()) : NumericUtils.ZERO);
-						d.setObjetoImpuesto(CatalogUtils.toDescription(c.getObjetoImpDr(), ObjetoImpuesto.CATALOG));
+						d.setObjetoImpuesto(DescriptionCatalog.findKey(c.getObjetoImpDR(), TaxObjectType.catalog));
 						d.setImpuestos(buildMovimientoImpuestosJson(c));
 						b.getMovs().add(d);
 					}
@@ -1881,7 +1891,7 @@ public class CfdiMapper {
 		JSONObject json = new JSONObject();
 		if (x.getImpuestos() != null && x.getImpuestos().getTraslados() != null) {
 			for (TrasladoCFDI40 a : x.getImpuestos().getTraslados()) {
-				String siglas = ImpuestoCatalog.CATALOG.find(a.getImpuesto()).getDescription();
+				String siglas = TaxTypeCatalog.catalog.find(a.getImpuesto()).getDescription();
 				String tipo;
 				BigDecimal porcentaje;
 				BigDecimal importe;
@@ -1889,11 +1899,11 @@ public class CfdiMapper {
 				// becomes por 16. Exento entries keep only their base, with rate and amount set to
 				// zero. Any other factor is treated as a cuota, and its value is copied without
 				// scaling.
-				if (TipoFactor.TASA.getName().equals(a.getTipoFactor())) {
+				if (TaxFactor.RATE.getName().equals(a.getTipoFactor())) {
 					tipo = "Traslado";
 					porcentaje = NumericUtils.bgMuliply(NumericUtils.ONE_HUNDRED, SatUtil.parseDecimal(a.getTasaOCuota()));
 					importe = SatUtil.parseDecimal(a.getImporte());
-				} else if (TipoFactor.EXENTO.getName().equals(a.getTipoFactor())) {
+				} else if (TaxFactor.EXEMPT.getName().equals(a.getTipoFactor())) {
 					tipo = "TrasladoExento";
 					porcentaje = NumericUtils.ZERO;
 					importe = NumericUtils.ZERO;
@@ -1917,7 +1927,7 @@ public class CfdiMapper {
 		// Its key is built with a null rate, which leaves one entry per tax.
 		if (x.getImpuestos() != null && x.getImpuestos().getRetenciones() != null) {
 			for (Retencion a : x.getImpuestos().getRetenciones()) {
-				String siglas = ImpuestoCatalog.CATALOG.find(a.getImpuesto()).getDescription();
+				String siglas = TaxTypeCatalog.catalog.find(a.getImpuesto()).getDescription();
 				JSONObject j = new JSONObject();
 				j.put("s", siglas);
 				j.put("pos", json.length() + 1);
@@ -1930,8 +1940,8 @@ public class CfdiMapper {
 		// Impuestos locales
 		if (x.getComplemento() != null && x.getComplemento().getImpuestosLocales() != null) {
 			ImpuestosLocales i = x.getComplemento().getImpuestosLocales();
-			if (i.getTrasladosLocales() != null) {
-				for (TrasladoLocal a : i.getTrasladosLocales()) {
+			if (i.getTraslados() != null) {
+				for (TrasladoLocal a : i.getTraslados()) {
 					BigDecimal porcentaje = FormatUtils.parse(SatUtil.DECIMAL_FORMAT, a.getTasa());
 					String siglas = ImpuestoUtils.localSiglas(a.getImpuesto());
 					JSONObject j = new JSONObject();
@@ -1944,8 +1954,8 @@ public class CfdiMapper {
 					json.put(ImpuestoUtils.impuestoKey("Traslado", siglas, porcentaje), j);
 				}
 			}
-			if (i.getRetencionesLocales() != null) {
-				for (RetencionLocal a : i.getRetencionesLocales()) {
+			if (i.getRetenciones() != null) {
+				for (RetencionLocal a : i.getRetenciones()) {
 					BigDecimal porcentaje = SatUtil.parseDecimal(a.getTasa());
 					String siglas = ImpuestoUtils.localSiglas(a.getImpuesto());
 					JSONObject j = new JSONObject();
@@ -1971,15 +1981,15 @@ public class CfdiMapper {
 			JSONObject json = new JSONObject();
 			if (x.getImpuestos().getTraslados() != null) {
 				for (ConceptoImpuestoTrasladoCFDI40 a : x.getImpuestos().getTraslados()) {
-					String siglas = ImpuestoCatalog.CATALOG.find(a.getImpuesto()).getDescription();
+					String siglas = TaxTypeCatalog.catalog.find(a.getImpuesto()).getDescription();
 					String tipo;
 					BigDecimal porcentaje;
 					BigDecimal importe;
-					if (TipoFactor.TASA.getName().equals(a.getTipoFactor())) {
+					if (TaxFactor.RATE.getName().equals(a.getTipoFactor())) {
 						tipo = "Traslado";
 						porcentaje = NumericUtils.bgMuliply(NumericUtils.ONE_HUNDRED, SatUtil.parseDecimal(a.getTasaOCuota()));
 						importe = SatUtil.parseDecimal(a.getImporte());
-					} else if (TipoFactor.EXENTO.getName().equals(a.getTipoFactor())) {
+					} else if (TaxFactor.EXEMPT.getName().equals(a.getTipoFactor())) {
 						tipo = "TrasladoExento";
 						porcentaje = NumericUtils.ZERO;
 						importe = NumericUtils.ZERO;
@@ -2001,14 +2011,14 @@ public class CfdiMapper {
 			}
 			if (x.getImpuestos().getRetenciones() != null) {
 				for (ConceptoImpuestoRetencion a : x.getImpuestos().getRetenciones()) {
-					String k = ImpuestoCatalog.CATALOG.find(a.getImpuesto()).getDescription();
+					String k = TaxTypeCatalog.catalog.find(a.getImpuesto()).getDescription();
 					BigDecimal porcentaje = SatUtil.parseDecimal(a.getTasaOCuota());
 					BigDecimal importe = SatUtil.parseDecimal(a.getImporte());
 					String tipo;
 					// Concept retenciones do carry base and rate. A Tasa rate is scaled to a
 					// percentage, and any other factor is stored as RetencionCuota with the rate
 					// unchanged.
-					if (TipoFactor.TASA.getName().equals(a.getTipoFactor())) {
+					if (TaxFactor.RATE.getName().equals(a.getTipoFactor())) {
 						tipo = "Retension";
 						porcentaje = NumericUtils.bgMuliply(NumericUtils.ONE_HUNDRED, porcentaje);
 					} else {
@@ -2035,19 +2045,19 @@ public class CfdiMapper {
 	 * document-level shape.
 	 */
 	private static String buildPagoImpuestosJson(Pago20 x) {
-		if (x.getImpuestos() != null) {
+		if (x.getImpuestosP() != null) {
 			JSONObject json = new JSONObject();
-			if (x.getImpuestos().getTraslados() != null) {
-				for (PagoImpuestoTrasladoP a : x.getImpuestos().getTraslados()) {
-					String siglas = ImpuestoCatalog.CATALOG.find(a.getImpuesto()).getDescription();
+			if (x.getImpuestosP().getTraslados() != null) {
+				for (PagoImpuestoTrasladoP a : x.getImpuestosP().getTraslados()) {
+					String siglas = TaxTypeCatalog.catalog.find(a.getImpuesto()).getDescription();
 					String tipo;
 					BigDecimal porcentaje;
 					BigDecimal importe;
-					if (TipoFactor.TASA.getName().equals(a.getTipoFactor())) {
+					if (TaxFactor.RATE.getName().equals(a.getTipoFactorP())) {
 						tipo = "Traslado";
 						porcentaje = NumericUtils.bgMuliply(NumericUtils.ONE_HUNDRED, SatUtil.parseDecimal(a.getTasaOCuota()));
 						importe = SatUtil.parseDecimal(a.getImporte());
-					} else if (TipoFactor.EXENTO.getName().equals(a.getTipoFactor())) {
+					} else if (TaxFactor.EXEMPT.getName().equals(a.getTipoFactorP())) {
 						tipo = "TrasladoExento";
 						porcentaje = NumericUtils.ZERO;
 						importe = NumericUtils.ZERO;
@@ -2057,7 +2067,7 @@ public class CfdiMapper {
 						importe = SatUtil.parseDecimal(a.getImporte());
 					}
 					JSONObject j = new JSONObject();
-					j.put("b", SatUtil.parseDecimal(a.getBase()));
+					j.put("b", SatUtil.parseDecimal(a.getBaseP()));
 					j.put("s", siglas);
 					j.put("pos", json.length() + 1);
 					j.put("por", porcentaje);
@@ -2067,9 +2077,9 @@ public class CfdiMapper {
 					json.put(ImpuestoUtils.impuestoKey(tipo, siglas, porcentaje), j);
 				}
 			}
-			if (x.getImpuestos().getRetenciones() != null) {
-				for (PagoRetencion20 a : x.getImpuestos().getRetenciones()) {
-					String siglas = ImpuestoCatalog.CATALOG.find(a.getImpuesto()).getDescription();
+			if (x.getImpuestosP().getRetenciones() != null) {
+				for (PagoRetencion20 a : x.getImpuestosP().getRetenciones()) {
+					String siglas = TaxTypeCatalog.catalog.find(a.getImpuesto()).getDescription();
 					JSONObject j = new JSONObject();
 					j.put("s", siglas);
 					j.put("pos", json.length() + 1);
@@ -2089,19 +2099,19 @@ public class CfdiMapper {
 	 * variant.
 	 */
 	private static String buildMovimientoImpuestosJson(DoctoRelacionado x) {
-		if (x.getImpuestosDr() != null) {
+		if (x.getImpuestosDR() != null) {
 			JSONObject json = new JSONObject();
-			if (x.getImpuestosDr().getTraslados() != null) {
-				for (DoctoRelacionadoImpuestoTrasladoDR a : x.getImpuestosDr().getTraslados()) {
-					String siglas = ImpuestoCatalog.CATALOG.find(a.getImpuesto()).getDescription();
+			if (x.getImpuestosDR().getTraslados() != null) {
+				for (DoctoRelacionadoImpuestoTrasladoDR a : x.getImpuestosDR().getTraslados()) {
+					String siglas = TaxTypeCatalog.catalog.find(a.getImpuesto()).getDescription();
 					String tipo;
 					BigDecimal porcentaje;
 					BigDecimal importe;
-					if (TipoFactor.TASA.getName().equals(a.getTipoFactor())) {
+					if (TaxFactor.RATE.getName().equals(a.getTipoFactorDR())) {
 						tipo = "Traslado";
 						porcentaje = NumericUtils.bgMuliply(NumericUtils.ONE_HUNDRED, SatUtil.parseDecimal(a.getTasaOCuota()));
 						importe = SatUtil.parseDecimal(a.getImporte());
-					} else if (TipoFactor.EXENTO.getName().equals(a.getTipoFactor())) {
+					} else if (TaxFactor.EXEMPT.getName().equals(a.getTipoFactorDR())) {
 						tipo = "TrasladoExento";
 						porcentaje = NumericUtils.ZERO;
 						importe = NumericUtils.ZERO;
@@ -2111,7 +2121,7 @@ public class CfdiMapper {
 						importe = SatUtil.parseDecimal(a.getImporte());
 					}
 					JSONObject j = new JSONObject();
-					j.put("b", SatUtil.parseDecimal(a.getBase()));
+					j.put("b", SatUtil.parseDecimal(a.getBaseDR()));
 					j.put("s", siglas);
 					j.put("pos", json.length() + 1);
 					j.put("por", porcentaje);
@@ -2121,13 +2131,13 @@ public class CfdiMapper {
 					json.put(ImpuestoUtils.impuestoKey(tipo, siglas, porcentaje), j);
 				}
 			}
-			if (x.getImpuestosDr().getRetenciones() != null) {
-				for (DoctoRelacionadoRetencion20 a : x.getImpuestosDr().getRetenciones()) {
-					String siglas = ImpuestoCatalog.CATALOG.find(a.getImpuesto()).getDescription();
+			if (x.getImpuestosDR().getRetenciones() != null) {
+				for (DoctoRelacionadoRetencion20 a : x.getImpuestosDR().getRetenciones()) {
+					String siglas = TaxTypeCatalog.catalog.find(a.getImpuesto()).getDescription();
 					BigDecimal porcentaje = SatUtil.parseDecimal(a.getTasaOCuota());
 					BigDecimal importe = SatUtil.parseDecimal(a.getImporte());
 					String tipo;
-					if (TipoFactor.TASA.getName().equals(a.getTipoFactor())) {
+					if (TaxFactor.RATE.getName().equals(a.getTipoFactor())) {
 						tipo = "Retension";
 						porcentaje = NumericUtils.bgMuliply(NumericUtils.ONE_HUNDRED, porcentaje);
 					} else {

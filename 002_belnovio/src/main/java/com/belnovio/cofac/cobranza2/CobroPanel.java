@@ -91,7 +91,7 @@ import com.belnovio.cofac.accounting2.PolizaTemplate;
 import com.belnovio.cofac.accounting2.SwingTableUtils;
 import com.belnovio.cofac.cobro.ui.PolizaEditor;
 import com.belnovio.cofac.cobro.ui.PolizaOrigen;
-import com.belnovio.cofac.util.comparators.CuentaContableComparator;
+import com.belnovio.cofac.util.sort.CuentaContableComparator;
 import com.belnovio.common.util.LocalDateUtils;
 import com.belnovio.common.util.NamedDescription;
 import java.time.LocalDate;

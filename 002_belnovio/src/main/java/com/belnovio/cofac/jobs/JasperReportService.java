@@ -6,8 +6,7 @@ import com.belnovio.common.reporter.ReportDocument;
 import com.belnovio.common.reporter.ReportService;
 import com.belnovio.common.util.LocationUtils;
 
-import java.io.File;
-import java.io.IOException;
+import java.io.ByteArrayOutputStream;
 import java.util.Map;
 
 import javax.annotation.PostConstruct;
@@ -68,18 +67,11 @@ public class JasperReportService implements ReportService, ApplicationContextAwa
     }
 
     @Override
-    public <T extends ReportDocument> File createPdf(final Class<T> reportClass,
+    public <T extends ReportDocument> byte[] createPdf(final Class<T> reportClass,
             final Map<String, Object> parameters) {
         final T reportService = applicationContext.getBean(reportClass);
         Assert.notNull(reportService, "El reporte no existe");
-        File pdfFile;
-        try {
-            // The file is removed when the JVM exits. Callers needing it longer must copy it.
-            pdfFile = File.createTempFile("cofac", ".pdf");
-            pdfFile.deleteOnExit();
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
+        ByteArrayOutputStream pdfFile = new ByteArrayOutputStream();
         JRPdfExporter jrPdfExporter = new JRPdfExporter(DefaultJasperReportsContext.getInstance());
         jrPdfExporter.setExporterInput(
                 new SimpleExporterInput((JasperPrint) reportService.getData(parameters)));
@@ -89,7 +81,7 @@ public class JasperReportService implements ReportService, ApplicationContextAwa
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-        return pdfFile;
+        return pdfFile.toByteArray();
     }
 
     @Override

@@ -31,7 +31,6 @@ import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.cofac.report.RecordService;
 import com.belnovio.cofac.util.image.ImageProcessor;
 import com.belnovio.cofac.util2.FileChooserHelper;
-import com.belnovio.cofac.util2.ProductUtils;
 import com.belnovio.cofac.util2.SwingHelper;
 import com.belnovio.cofac.util2.VentaCfdiHelper;
 import com.belnovio.cofac.util2.CfdiReportUtils;

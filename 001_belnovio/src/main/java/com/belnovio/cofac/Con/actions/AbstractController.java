@@ -241,6 +241,7 @@ public abstract class AbstractController {
   public RecordService getCommandService() { return getRecordService(); }
   public ApplicationContext getPrintContext() { return getApplicationContext(); }
   public RecordService getSalesService() { return getRecordService(); }
+  public RecordService getTicketService() { return getRecordService(); }
   public AppContext getCfdiState() { return getAppContext(); }
   public AppContext getCashCutState() { return getAppContext(); }
   public AppContext getCashState() { return getAppContext(); }

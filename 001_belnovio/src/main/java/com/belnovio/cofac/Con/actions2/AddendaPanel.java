@@ -53,7 +53,7 @@ public class AddendaPanel extends BaseContentPanel {
 
     @Override
     protected JComponent buildBody() {
-        addendaCombo = GuiUtils.createComboBox(getCompanyService().getAddendas());
+        addendaCombo = GuiUtils.createComboBox(getCompanyService().listAddendas());
         ((DefaultComboBoxModel) addendaCombo.getModel()).insertElementAt(null, 0);
         addendaCombo.setSelectedItem(null);
 
@@ -138,7 +138,7 @@ public class AddendaPanel extends BaseContentPanel {
 
             if (addenda != null) {
                 TemplateEntry userObject = (TemplateEntry) root.getUserObject();
-                JSONArray array = getCompanyService().getAddendaConfig(addenda.getId());
+                JSONArray array = getCompanyService().buildEmpresaJson(addenda.getId());
                 // The root is wrapped like an element. Adding at the root then appends to this
                 // same "eles" array, and with no "cv" key children are allowed.
                 userObject.data = new JSONObject().put("eles", array);
@@ -243,7 +243,7 @@ public class AddendaPanel extends BaseContentPanel {
         // The service delete runs first. Removing the selected item then moves the selection, and
         // the listener reloads the tree.
         AddendaDto addenda = (AddendaDto) addendaCombo.getSelectedItem();
-        getCompanyService().deleteAddenda(addenda.getId());
+        getCompanyService().deleteRegistro(addenda.getId());
         addendaCombo.removeItem(addenda);
     }
 
@@ -262,7 +262,7 @@ public class AddendaPanel extends BaseContentPanel {
             JSONObject jplantilla = new JSONObject(userObject.data.toString());
             // The copy is saved under the new id. Selecting it then reloads the tree from the
             // service.
-            getCompanyService().saveAddendaConfig(addendaDto.getId(), jplantilla.getJSONArray("eles"));
+            getCompanyService().setJsonForId(addendaDto.getId(), jplantilla.getJSONArray("eles"));
             addendaCombo.addItem(addendaDto);
             addendaCombo.setSelectedItem(addendaDto);
         }
@@ -298,7 +298,7 @@ public class AddendaPanel extends BaseContentPanel {
         // The config is saved only after the dialog confirms and returns the new addenda's id.
         if (dialog.loadFromValues(nombre, rfcs)) {
             AddendaDto addenda = dialog.getAddenda();
-            getCompanyService().saveAddendaConfig(addenda.getId(), plantilla);
+            getCompanyService().setJsonForId(addenda.getId(), plantilla);
             addendaCombo.addItem(addenda);
             addendaCombo.setSelectedItem(addenda);
         }
@@ -341,7 +341,7 @@ public class AddendaPanel extends BaseContentPanel {
         AddendaDto addenda = (AddendaDto) addendaCombo.getSelectedItem();
         DefaultMutableTreeNode root = (DefaultMutableTreeNode) addendaTree.getModel().getRoot();
         TemplateEntry userObject = (TemplateEntry) root.getUserObject();
-        getCompanyService().saveAddendaConfig(addenda.getId(), userObject.data.getJSONArray("eles"));
+        getCompanyService().setJsonForId(addenda.getId(), userObject.data.getJSONArray("eles"));
     }
 
     /**

@@ -117,7 +117,7 @@ public class Articulo69Panel extends PageableTablePanel<Articulo69Dto> {
   protected List<Articulo69Dto> fetchPojos(List<Filter> filters,
       List<Order> orders, int maxResults, int firstResult) {
     // The service takes firstResult before maxResults, the reverse of this method's parameters.
-    return getCompanyService().getArticulos69(filters, orders, firstResult, maxResults);
+    return getCompanyService().findArticulos69(filters, orders, firstResult, maxResults);
   }
 
   final void createOptionsPanel() {

@@ -101,11 +101,11 @@ public class AuditLogPanel extends PageableTablePanel<RegistroImportacionDto> {
      */
     @Override
     protected int countPojos(List filters) {
-        return this.getCompanyService().countRecords(filters);
+        return this.getCompanyService().countAuditorias(filters);
     }
 
     @Override
     protected List fetchPojos(List filters, List sorts, int offset, int limit) {
-        return this.getCompanyService().fetchRecords(filters, sorts, limit, offset);
+        return this.getCompanyService().findAuditorias(filters, sorts, limit, offset);
     }
 }

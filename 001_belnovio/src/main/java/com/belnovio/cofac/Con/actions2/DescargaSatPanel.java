@@ -211,7 +211,7 @@ public class DescargaSatPanel extends PageableTablePanel<SolicitudDescargaSatDto
         // Each request is deleted on the server before its row is removed. If one fails partway,
         // the earlier ones stay deleted.
         for (SolicitudDescargaSatDto invoice : pojos) {
-            getCompanyService().deleteSolicitud(invoice.getId());
+            getCompanyService().deleteAuditoria(invoice.getId());
             getTable().getPojoModel().deletePojo(invoice);
         }
         getTable().clearSelection();
@@ -342,7 +342,7 @@ public class DescargaSatPanel extends PageableTablePanel<SolicitudDescargaSatDto
         dialog.onMessage(String.format("CFDI's Con Error: %s", errores));
         // The totals are saved with the request; for example, 10 entries with 7 new, 2 existing
         // and 1 error give (7, 2, 1).
-        getCompanyService().saveCounts(request.getId(), nuevos, existentes, errores);
+        getCompanyService().updateSlots(request.getId(), nuevos, existentes, errores);
     }
 
     /**
@@ -406,18 +406,18 @@ public class DescargaSatPanel extends PageableTablePanel<SolicitudDescargaSatDto
         dialog.onMessage(String.format("CFDI's Existentes: %s", existentes));
         dialog.onMessage(String.format("CFDI's Con Error: %s", errores));
         // Saves nuevos, existentes and errores for this request.
-        getCompanyService().saveCounts(request.getId(), nuevos, existentes, errores);
+        getCompanyService().updateSlots(request.getId(), nuevos, existentes, errores);
 
     }
 
     @Override
     protected int countPojos(List<Filter> filters) {
-        return getCompanyService().countSolicitudes(filters);
+        return getCompanyService().countSolicitudesDescarga(filters);
     }
 
     @Override
     protected List<SolicitudDescargaSatDto> fetchPojos(final List<Filter> filters, final List<Order> orders, final int fromIndex, final int rows) {
-        return getCompanyService().findSolicitudes(filters, orders, rows, fromIndex);
+        return getCompanyService().findSolicitudesDescarga(filters, orders, rows, fromIndex);
     }
 
 }

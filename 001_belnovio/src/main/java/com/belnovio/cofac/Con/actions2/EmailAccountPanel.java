@@ -170,7 +170,7 @@ public class EmailAccountPanel extends PageableTablePanel<CuentaCorreoDto> {
 
     @Override
     protected List<CuentaCorreoDto> fetchPojos(List<Filter> filters, List<Order> orders, int i, int i1) {
-        return getCompanyService().listAccounts(filters, orders, i1, i);
+        return getCompanyService().findCuentasCorreo(filters, orders, i1, i);
     }
 
     /**
@@ -252,7 +252,7 @@ public class EmailAccountPanel extends PageableTablePanel<CuentaCorreoDto> {
         // The row is reloaded from the service by the id the dialog reports, so the table shows
         // what was stored rather than the dialog's copy.
         CuentaCorreoDto nuevo =
-                getCompanyService().findAccount(FilterBuilders.byId(dialog.getAccountId()));
+                getCompanyService().findCuentaCorreo(FilterBuilders.byId(dialog.getAccountId()));
         getTable().getPojoModel().insertPojo(nuevo);
     }
 
@@ -266,14 +266,14 @@ public class EmailAccountPanel extends PageableTablePanel<CuentaCorreoDto> {
             dialog.setTitle("Modificar Cuenta de Correo");
             if (dialog.loadAccount(actual)) {
                 CuentaCorreoDto modificado =
-                        getCompanyService().findAccount(FilterBuilders.byId(actual.getId()));
+                        getCompanyService().findCuentaCorreo(FilterBuilders.byId(actual.getId()));
                 getTable().getPojoModel().updatePojo(modificado);
             }
         } else {
             MailAccountDialog dialog = new MailAccountDialog(getWindow(), actual.getTipo());
             if (dialog.edit(actual)) {
                 actual.setNombre(dialog.getNombre());
-                getCompanyService().updateAccount(actual);
+                getCompanyService().updateCuentaCorreo(actual);
                 getTable().getPojoModel().updatePojo(actual);
             }
         }
@@ -288,7 +288,7 @@ public class EmailAccountPanel extends PageableTablePanel<CuentaCorreoDto> {
 
         // The account is removed from the service before the row is dropped, so if the delete
         // throws, the row stays visible.
-        getCompanyService().deleteAccount(selectedPojo.getId());
+        getCompanyService().deleteCuentaCorreo(selectedPojo.getId());
         getTable().getPojoModel().deletePojo(selectedPojo);
     }
 
@@ -311,7 +311,7 @@ public class EmailAccountPanel extends PageableTablePanel<CuentaCorreoDto> {
         String recipients = dialog.getEmail();
         String assunto = dialog.getSubject();
         String cuerpoTexto = dialog.getContactData();
-        getCompanyService().sendMail(actual.getId(), recipients, assunto, cuerpoTexto, null);
+        getCompanyService().saveRecordWithList(actual.getId(), recipients, assunto, cuerpoTexto, null);
         // The confirmation is reached only if sendMail returned without throwing.
         JOptionPane.showMessageDialog(getWindow(), "El correo ha sido enviado",
                 "Información", JOptionPane.INFORMATION_MESSAGE);

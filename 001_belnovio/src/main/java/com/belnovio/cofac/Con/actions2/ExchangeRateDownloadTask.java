@@ -34,7 +34,7 @@ class ExchangeRateDownloadTask implements Runnable {
       progressDialog.setSubtitle("Descargando tipos de cambio...");
       // The casts give both nulls a declared type, which picks the LocalDate overload if
       // downloadRates is overloaded.
-      final int count = panel.getCompanyService().downloadRates((LocalDate) null, (LocalDate) null);
+      final int count = panel.getCompanyService().countFestivosBetween((LocalDate) null, (LocalDate) null);
       // The panel and the message box are touched only through SwingInvoker, not from this worker
       // thread.
       SwingInvoker.invoke(

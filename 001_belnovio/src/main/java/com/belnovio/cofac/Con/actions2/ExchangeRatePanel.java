@@ -89,7 +89,7 @@ public class ExchangeRatePanel extends PageableTablePanel<TipoCambioDto> {
     protected JPanel createToolbar(JPanel parent) {
         // Read once when the toolbar is built and shown read-only. After that only firstPage
         // changes the field's text.
-        String token = getCompanyService().getParameter("__321__");
+        String token = getCompanyService().findNameToken("__321__");
 
         yearCombo = GuiUtils.createAutocompletionComboBox();
         tokenField = GuiUtils.createTextField();
@@ -168,7 +168,7 @@ public class ExchangeRatePanel extends PageableTablePanel<TipoCambioDto> {
      */
     private List<MonedaDto> createOptionsPanel() {
         if (this.currencies == null) {
-            this.currencies = getCompanyService().findAllCurrencies().stream()
+            this.currencies = getCompanyService().listMonedas().stream()
                     .filter(dto -> !"MXN".equals(dto.getCodigo()))
                     .filter(dto -> !"XXX".equals(dto.getCodigo()))
                     .collect(Collectors.toList());
@@ -213,18 +213,18 @@ public class ExchangeRatePanel extends PageableTablePanel<TipoCambioDto> {
 
         // The service delete runs first. The row is removed only if that call returns without
         // throwing.
-        getCompanyService().delete(dto.getId());
+        getCompanyService().deleteTipoCambio(dto.getId());
         getTable().getPojoModel().deletePojo(dto);
     }
 
     @Override
     protected int countPojos(List<Filter> filters) {
-        return getCompanyService().count(filters);
+        return getCompanyService().countTiposCambio(filters);
     }
 
     @Override
     protected List<TipoCambioDto> fetchPojos(List<Filter> filters, List<Order> orders, int page, int pageSize) {
-        return getCompanyService().fetch(filters, orders, pageSize, page);
+        return getCompanyService().findTiposCambio(filters, orders, pageSize, page);
     }
 
     /**
@@ -233,7 +233,7 @@ public class ExchangeRatePanel extends PageableTablePanel<TipoCambioDto> {
      */
     final void updateInfoLabel() {
         // A null filter list counts the whole catalog, whatever year is selected.
-        int count = getCompanyService().count((List<Filter>) null);
+        int count = getCompanyService().countTiposCambio((List<Filter>) null);
         if (count == 0) {
             if (JOptionPane.showConfirmDialog(getWindow(), "El catálogo está vacío, ¿Desea importar todos los tipos de cambios de Banxico (puede tardar algunos minutos)?",
                     "Descarga Total", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION) {
@@ -253,7 +253,7 @@ public class ExchangeRatePanel extends PageableTablePanel<TipoCambioDto> {
                 Pair<LocalDate, LocalDate> info = FormUtils.periodLocalDates(dialog.getSelectedYear(), dialog.getSelectedMonth());
                 // Runs synchronously. count is reused to hold the number of records created or
                 // updated.
-                count = getCompanyService().importBetween(info.getLeft(), info.getRight());
+                count = getCompanyService().countFestivosBetween(info.getLeft(), info.getRight());
                 // Reloads only when something changed, but the message is shown even for zero
                 // records.
                 if (count > 0) {

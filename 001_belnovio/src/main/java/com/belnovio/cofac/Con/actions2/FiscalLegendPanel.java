@@ -142,13 +142,13 @@ public class FiscalLegendPanel extends PageableTablePanel<LeyendaFiscalDto>
 	@Override
 	protected int countPojos(List<Filter> filters)
 	{
-		return getCompanyService().countLeyendasFiscales(filters);
+		return getCompanyService().countLeyendas(filters);
 	}
 
 	@Override
 	protected List<LeyendaFiscalDto> fetchPojos(List<Filter> filters, List<Order> order, int pageIndex, int pageSize)
 	{
 		// Page size is passed before page index, the reverse of this method's parameter order.
-		return getCompanyService().getLeyendasFiscales(filters, order, pageSize, pageIndex);
+		return getCompanyService().findLeyendas(filters, order, pageSize, pageIndex);
 	}
 }

@@ -100,7 +100,7 @@ class GoogleOAuthSetup implements Runnable {
                     .put("clock", System.currentTimeMillis())
                     .put("expiresInSeconds", token.getExpiresInSeconds())
                     .toString());
-            dto.setId(parentPanel.getCompanyService().insertAccount(dto));
+            dto.setId(parentPanel.getCompanyService().saveCuentaCorreo(dto));
             dialog.onMessage("Configuración terminada");
 
             parentPanel.getTable().getPojoModel().insertPojo(dto);

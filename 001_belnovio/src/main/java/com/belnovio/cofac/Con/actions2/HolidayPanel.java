@@ -178,7 +178,7 @@ public class HolidayPanel extends PageableTablePanel<DiaFestivoDto> {
     protected List<DiaFestivoDto> fetchPojos(List<Filter> pageFilters, List<Order> orders, int start, int pageSize) {
         // The service takes the page size before the start offset, the reverse of this method's
         // parameters.
-        return getCompanyService().getDiasFestivos(pageFilters, orders, pageSize, start);
+        return getCompanyService().findDiasFestivos(pageFilters, orders, pageSize, start);
     }
 
     /**

@@ -97,6 +97,6 @@ public class ImportRecordPage extends PageableTablePanel<RegistroImportacionDto>
     protected List fetchPojos(List<Filter> filters, List<Order> orders, int page, int page_size) {
         // The service takes the page size before the page number, the reverse of this method's
         // parameter order.
-        return getCompanyService().getRegistrosImportacion(filters, orders, page_size, page);
+        return getCompanyService().findRegistrosImportacion(filters, orders, page_size, page);
     }
 }

@@ -35,7 +35,7 @@ class InpcDownloadTask implements Runnable {
       progressDialog.setSubtitle("Descargando INPC's...");
       // No bounds: the whole series is created, where the year option of the page passes the
       // first and last day of one period.
-      final int count = page.getCompanyService().createRecords((LocalDate) null, (LocalDate) null);
+      final int count = page.getCompanyService().countInpcsBetween((LocalDate) null, (LocalDate) null);
       SwingInvoker.invoke(
           () -> {
             page.reset();

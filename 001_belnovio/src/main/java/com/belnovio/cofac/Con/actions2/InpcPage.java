@@ -81,7 +81,7 @@ public class InpcPage extends PageableTablePanel<InpcDto> {
   protected JPanel createToolbar(JPanel panel) {
     // The token setting is read once, when the toolbar is built. updateInfoLabel refreshes the
     // field after the token is changed.
-    final String token = this.getCompanyService().getSetting("__321__");
+    final String token = this.getCompanyService().findNameToken("__321__");
     yearComboBox = GuiUtils.createAutocompletionComboBox();
     tokenField = GuiUtils.createTextField();
     // Lists the years from 2014 on. The entry at index 0 becomes the initial year filter.
@@ -145,12 +145,12 @@ public class InpcPage extends PageableTablePanel<InpcDto> {
 
   @Override
   protected int countPojos(List<Filter> filters) {
-    return getCompanyService().countInpc(filters);
+    return getCompanyService().countInpcs(filters);
   }
 
   @Override
   protected List<InpcDto> fetchPojos(List<Filter> filters, List<Order> sorts, int pageSize, int startRowIndex) {
-    return getCompanyService().findInpcPage(filters, sorts, startRowIndex, pageSize);
+    return getCompanyService().findInpcs(filters, sorts, startRowIndex, pageSize);
   }
 
   /**
@@ -158,7 +158,7 @@ public class InpcPage extends PageableTablePanel<InpcDto> {
    * picks a year, and records for that period are created on the calling thread.
    */
   final void createOptionsPanel() {
-    if (getCompanyService().countInpc(null) == 0) {
+    if (getCompanyService().countInpcs(null) == 0) {
       // JOptionPane.YES_OPTION and OK_OPTION share the value 0, so this check means the OK button.
       // Cancel or closing the dialog does nothing.
       if (JOptionPane.showConfirmDialog(this.getWindow(), "El catálogo está vacío, ¿Desea importar todos los INPC's de Banxico (puede tardar algunos minutos)?",
@@ -179,7 +179,7 @@ public class InpcPage extends PageableTablePanel<InpcDto> {
       if (confirmar) {
         Pair<LocalDate, LocalDate> pair = FormUtils.periodLocalDates(yearSelectorDialog.getSelectedYear(), -1);
         // The left and right dates of the pair bound the range that createRecords fills.
-        int createdRecords = getCompanyService().createRecords(pair.getLeft(), pair.getRight());
+        int createdRecords = getCompanyService().countInpcsBetween(pair.getLeft(), pair.getRight());
         // Reloads only when something changed. The count message is shown even when it is zero.
         if (createdRecords > 0) {
           reset();

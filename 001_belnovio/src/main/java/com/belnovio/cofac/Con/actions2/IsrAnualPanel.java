@@ -202,14 +202,14 @@ public class IsrAnualPanel extends PageableTablePanel {
 
 	@Override
 	protected int countPojos(List filters) {
-		return getCompanyService().countIsrAnual(filters);
+		return getCompanyService().countIsrAnuales(filters);
 	}
 
 	@Override
 	protected List fetchPojos(List filters, List sorters, int pageSize, int pageIndex) {
 		// The service takes pageIndex before pageSize, the opposite of this method's parameter
 		// order.
-		return getCompanyService().findIsrAnualList(filters, sorters, pageIndex, pageSize);
+		return getCompanyService().findIsrAnuales(filters, sorters, pageIndex, pageSize);
 	}
 
 	/**

@@ -215,7 +215,7 @@ public class IsrRetencionesPanel extends PageableTablePanel {
 		// Each delete happens on its own. If one fails partway, the earlier rows are already
 		// removed.
 		for (IsrRetencionesDto dto : selectedPojos) {
-			getCompanyService().deleteIsrRetenciones(dto.getId());
+			getCompanyService().deleteIsrRetencion(dto.getId());
 			getTable().getPojoModel().deletePojo(dto);
 		}
 	}
@@ -228,7 +228,7 @@ public class IsrRetencionesPanel extends PageableTablePanel {
 	@Override
 	protected List fetchPojos(List filters, List sorters, int pageSize, int pageIndex) {
 		// The service takes pageIndex before pageSize, the reverse of this method's parameters.
-		return getCompanyService().findIsrRetencionesList(filters, sorters, pageIndex, pageSize);
+		return getCompanyService().findIsrRetenciones(filters, sorters, pageIndex, pageSize);
 	}
 
 	/**

@@ -205,7 +205,7 @@ public class IsrTablePage extends PageableTablePanel {
     // so the table shows what was stored.
     if (dialog.load(null)) {
       int isrID = dialog.getRecordId();
-      IsrProvisionesDto dto = getCompanyService().findById(FilterBuilders.byId(isrID));
+      IsrProvisionesDto dto = getCompanyService().findIsrProvision(FilterBuilders.byId(isrID));
       getTable().getPojoModel().insertPojo(dto);
     }
   }
@@ -218,7 +218,7 @@ public class IsrTablePage extends PageableTablePanel {
     if (dialog.load(dto)) {
       // The row is re-read by id after editing, so the table reflects the stored record, not the
       // dialog's copy.
-      IsrProvisionesDto newDto = getCompanyService().findById(FilterBuilders.byId(dto.getId()));
+      IsrProvisionesDto newDto = getCompanyService().findIsrProvision(FilterBuilders.byId(dto.getId()));
       getTable().getPojoModel().updatePojo(newDto);
     }
   }
@@ -233,7 +233,7 @@ public class IsrTablePage extends PageableTablePanel {
     // Each row is deleted in the service and then from the model, one at a time. If one delete
     // throws, earlier rows stay deleted and later rows are not tried.
     for (IsrProvisionesDto dto : getSelectedPojos2()) {
-      getCompanyService().delete(dto.getId());
+      getCompanyService().deleteIsrProvision(dto.getId());
       getTable().getPojoModel().deletePojo(dto);
     }
   }
@@ -245,7 +245,7 @@ public class IsrTablePage extends PageableTablePanel {
 
   @Override
   protected List fetchPojos(List filters, List sorts, int pageSize, int startRowIndex) {
-    return getCompanyService().findIsrProvisionesPage(filters, sorts, startRowIndex, pageSize);
+    return getCompanyService().findIsrProvisiones(filters, sorts, startRowIndex, pageSize);
   }
 
   /**

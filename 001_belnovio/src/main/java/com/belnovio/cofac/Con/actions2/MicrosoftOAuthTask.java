@@ -145,7 +145,7 @@ class MicrosoftOAuthTask implements Runnable {
                     .put("expiresInSeconds", map.getInt("expires_in"))
                     .toString());
             // The temporary id 0 is replaced by the id the service returns on insert.
-            dto.setId(parentPanel.getCompanyService().insertAccount(dto));
+            dto.setId(parentPanel.getCompanyService().saveCuentaCorreo(dto));
             dialog.onMessage("Configuración terminada");
 
             parentPanel.getTable().getPojoModel().insertPojo(dto);

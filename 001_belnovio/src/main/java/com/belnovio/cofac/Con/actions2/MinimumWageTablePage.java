@@ -149,7 +149,7 @@ public class MinimumWageTablePage extends PageableTablePanel<SalarioMinimoDto> {
             return;
         }
         int id = dialog.getId();
-        SalarioMinimoDto pojo = getCompanyService().getSalarioMinimo(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
+        SalarioMinimoDto pojo = getCompanyService().findSalarioMinimo(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
         getTable().getPojoModel().insertPojo(pojo);
     }
 
@@ -163,7 +163,7 @@ public class MinimumWageTablePage extends PageableTablePanel<SalarioMinimoDto> {
         }
         // Re-read after saving, so the row reflects what the service stored and not the edited
         // object.
-        pojo = getCompanyService().getSalarioMinimo(CollectionUtils.toList(FilterFactory.eq("e.id", pojo.getId())));
+        pojo = getCompanyService().findSalarioMinimo(CollectionUtils.toList(FilterFactory.eq("e.id", pojo.getId())));
         getTable().getPojoModel().updatePojo(pojo);
     }
 
@@ -184,7 +184,7 @@ public class MinimumWageTablePage extends PageableTablePanel<SalarioMinimoDto> {
 
     @Override
     protected List<SalarioMinimoDto> fetchPojos(List<Filter> filters, List<Order> orders, int page, int page_size) {
-        return getCompanyService().getSalariosMinimos(filters, orders, page_size, page);
+        return getCompanyService().findSalariosMinimos(filters, orders, page_size, page);
     }
 
     /**

@@ -196,7 +196,7 @@ public class RemotoUsersPanel extends BaseContentPanel {
         JPanel panel = new JPanel(new MigLayout("insets 5, wrap 1", "fill, grow"));
         if (ips.size() > 0) {
             // The port is asked for only when at least one address was found.
-            int port = getCompanyService().getPort();
+            int port = getCompanyService().countEmpresas();
             for (String ip : ips) {
                 JTextField txtField = GuiUtils.createTextField();
                 txtField.setText("http://" + ip + ":" + port + "/cliente/");
@@ -219,7 +219,7 @@ public class RemotoUsersPanel extends BaseContentPanel {
         }
         else {
             RemotoDto remoto = (RemotoDto)users.getSelectedPojo();
-            List<RemotoEmpresaDto> remotoEmpresas = getCompanyService().findRemotoEmpresas(remoto.getId());
+            List<RemotoEmpresaDto> remotoEmpresas = getCompanyService().listRemotoEmpresas(remoto.getId());
             // The placeholder has id 0 and empresaId 0; addCompanies and addCategory recognise it
             // by id 0.
             if (remotoEmpresas.size() == 0) {
@@ -245,7 +245,7 @@ public class RemotoUsersPanel extends BaseContentPanel {
         }
         else {
             RemotoEmpresaDto remotoEmpresa = (RemotoEmpresaDto)companies.getSelectedPojo();
-            List<RemotoCategoriaDto> remotoCategorias = getCompanyService().findRemotoCategorias(remotoEmpresa.getId());
+            List<RemotoCategoriaDto> remotoCategorias = getCompanyService().listRemotoCategorias(remotoEmpresa.getId());
             if (remotoCategorias.size() == 0) {
                 RemotoCategoriaDto remotoCategoria = new RemotoCategoriaDto();
                 remotoCategoria.setId(0);
@@ -267,7 +267,7 @@ public class RemotoUsersPanel extends BaseContentPanel {
         }
         else {
             RemotoCategoriaDto remotoCategoria = (RemotoCategoriaDto)categories.getSelectedPojo();
-            List<RemotoSerieDto> remotoSeries = getCompanyService().findRemotoSeries(remotoCategoria.getId());
+            List<RemotoSerieDto> remotoSeries = getCompanyService().listRemotoSeries(remotoCategoria.getId());
             if (remotoSeries.size() == 0) {
                 RemotoSerieDto remotoSerie = new RemotoSerieDto();
                 remotoSerie.setId(0);
@@ -314,7 +314,7 @@ public class RemotoUsersPanel extends BaseContentPanel {
                 JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.OK_OPTION)
             return;
         // The service delete runs first; if it throws, the row stays in the table.
-        getCompanyService().deleteRemoto(remoto.getId());
+        getCompanyService().deleteRemotoById(remoto.getId());
         users.getPojoModel().deletePojo(remoto);
     }
 
@@ -340,7 +340,7 @@ public class RemotoUsersPanel extends BaseContentPanel {
             set.add(remotoEmpresa.getEmpresaId());
         }
 
-        List<EmpresaDto> empresas = getCompanyService().findEmpresas();
+        List<EmpresaDto> empresas = getCompanyService().listEmpresasActivas();
         List<EmpresaDto> posibles = new ArrayList<EmpresaDto>();
         for (EmpresaDto empresa : empresas) {
             if (set.contains(empresa.getId())) continue;
@@ -370,7 +370,7 @@ public class RemotoUsersPanel extends BaseContentPanel {
             // Each company is saved and inserted separately; if a save throws, the companies
             // before it remain saved and shown.
             for (EmpresaDto empresa : selectedEmpresas) {
-                int id = getCompanyService().saveRemotoEmpresa(remoto.getId(), empresa.getId());
+                int id = getCompanyService().countPair(remoto.getId(), empresa.getId());
                 RemotoEmpresaDto remotoEmpresa = new RemotoEmpresaDto();
                 remotoEmpresa.setId(id);
                 remotoEmpresa.setRemotoId(remoto.getId());
@@ -388,7 +388,7 @@ public class RemotoUsersPanel extends BaseContentPanel {
                 JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.OK_OPTION)
             return;
         for (RemotoEmpresaDto remotoEmpresa : remotoEmpresaList) {
-            getCompanyService().deleteRemotoEmpresa(remotoEmpresa.getId());
+            getCompanyService().deleteRemotoCategoria(remotoEmpresa.getId());
             companies.getPojoModel().deletePojo(remotoEmpresa);
         }
         // Once the last company is removed the placeholder is put back, so a selected user never
@@ -446,7 +446,7 @@ public class RemotoUsersPanel extends BaseContentPanel {
                 categories.getPojoModel().deletePojo(0);
             }
 
-            int id = getCompanyService().saveRemotoCategoria(remotoEmpresa.getId(), categoria);
+            int id = getCompanyService().countByIdAndName(remotoEmpresa.getId(), categoria);
             RemotoCategoriaDto remotoCategoria = new RemotoCategoriaDto();
             remotoCategoria.setId(id);
             remotoCategoria.setRemotoEmpresaId(remotoEmpresa.getId());
@@ -462,7 +462,7 @@ public class RemotoUsersPanel extends BaseContentPanel {
             JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.OK_OPTION)
             return;
 
-        getCompanyService().deleteRemotoCategoria(remotoCategoria.getId());
+        getCompanyService().deleteRemotoSerie(remotoCategoria.getId());
         categories.getPojoModel().deletePojo(remotoCategoria);
         // Last category removed: the placeholder is restored for the selected company.
         if (categories.getRowCount() == 0) {
@@ -525,7 +525,7 @@ public class RemotoUsersPanel extends BaseContentPanel {
                 series.getPojoModel().deletePojo(0);
             }
 
-            int id = getCompanyService().saveRemotoSerie(remotoCategoria2.getId(), serie);
+            int id = getCompanyService().countByIdAndCode(remotoCategoria2.getId(), serie);
             RemotoSerieDto remotoSerie = new RemotoSerieDto();
             remotoSerie.setId(id);
             remotoSerie.setRemotoCategoriaId(remotoCategoria2.getId());
@@ -540,7 +540,7 @@ public class RemotoUsersPanel extends BaseContentPanel {
             JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.OK_OPTION)
             return;
 
-        getCompanyService().deleteRemotoSerie(remotoSerie.getId());
+        getCompanyService().deleteRemotoEmpresa(remotoSerie.getId());
         series.getPojoModel().deletePojo(remotoSerie);
         // Last series removed: the placeholder is restored for the selected category.
         if (series.getRowCount() == 0) {

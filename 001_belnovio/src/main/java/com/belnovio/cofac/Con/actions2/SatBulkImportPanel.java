@@ -103,7 +103,7 @@ public class SatBulkImportPanel extends BaseContentPanel implements ActionListen
     protected JComponent buildBody() {
         companies = new ArrayList<>();
 
-        List<EmpresaDto> dtos = getGlobalService().getEmpresas();
+        List<EmpresaDto> dtos = getGlobalService().listEmpresasActivas();
         EmpresaDescargaMasivaDtoSupport dto;
         EmpresaDescargaMasivaDtoSupport tmp;
         for (EmpresaDto empresa : dtos) {

@@ -193,7 +193,7 @@ public class SubsidyTablePage extends PageableTablePanel<SubsidioEmpleoDto> {
     protected List<SubsidioEmpleoDto> fetchPojos(List<Filter> filters, List<Order> orders, int page, int page_size) {
         // The service takes the page size before the page number, the reverse of this method's
         // parameter order.
-        return getCompanyService().getSubsidiosEmpleo(filters, orders, page_size, page);
+        return getCompanyService().findSubsidiosEmpleo(filters, orders, page_size, page);
     }
 
     /**

@@ -138,7 +138,7 @@ public class SubsidyTablePanel extends PageableTablePanel<SubsidioEmpleo2024Dto>
         dialog.setFormTitle("Agregar Subsidio");
         if (dialog.loadDto(null)) {
             int id = dialog.getId();
-            SubsidioEmpleo2024Dto dto = getCompanyService().getSubsidioEmpleo2024(FilterBuilders.byId(id));
+            SubsidioEmpleo2024Dto dto = getCompanyService().findSubsidioEmpleo2024(FilterBuilders.byId(id));
             getTable().getPojoModel().insertPojo(dto);
         }
     }
@@ -151,7 +151,7 @@ public class SubsidyTablePanel extends PageableTablePanel<SubsidioEmpleo2024Dto>
         if (dialog.loadDto(dto)) {
             // The edited row is re-read from the service rather than taken from the dialog, then
             // replaced in the model.
-            SubsidioEmpleo2024Dto tmp = getCompanyService().getSubsidioEmpleo2024(FilterBuilders.byId(dto.getId()));
+            SubsidioEmpleo2024Dto tmp = getCompanyService().findSubsidioEmpleo2024(FilterBuilders.byId(dto.getId()));
             getTable().getPojoModel().updatePojo(tmp);
         }
     }
@@ -172,14 +172,14 @@ public class SubsidyTablePanel extends PageableTablePanel<SubsidioEmpleo2024Dto>
 
     @Override
     protected int countPojos(List<Filter> filters) {
-        return getCompanyService().countSubsidioEmpleo2024(filters);
+        return getCompanyService().countSubsidiosEmpleo2024(filters);
     }
 
     @Override
     protected List<SubsidioEmpleo2024Dto> fetchPojos(List<Filter> filters, List<Order> orders, int first, int max) {
         // Arguments reach the service as max then first, the reverse of this method's parameter
         // order.
-        return getCompanyService().listSubsidioEmpleo2024(filters, orders, max, first);
+        return getCompanyService().findSubsidiosEmpleo2024(filters, orders, max, first);
     }
 
     /**

@@ -55,7 +55,7 @@ final class TemplateEditorPanel extends JPanel {
 
         // Overwrites the constructor's template with the stored parameter, so the editor always
         // shows the saved text.
-        template = owner.getCompanyService().getParameter(CodeConstants.join("__136__", templateName));
+        template = owner.getCompanyService().findNameToken(CodeConstants.join("__136__", templateName));
         editor.setText(template);
     }
 }

@@ -109,7 +109,7 @@ public class VacationTablePanel extends PageableTablePanel<TablaVacacionesDto> {
         // inserted.
         if (dialog.loadDto(null)) {
             int id = dialog.getId();
-            TablaVacacionesDto dto = getCompanyService().getTablaVacaciones(FilterBuilders.byId(id));
+            TablaVacacionesDto dto = getCompanyService().findTablaVacaciones(FilterBuilders.byId(id));
             getTable().getPojoModel().insertPojo(dto);
         }
     }
@@ -122,7 +122,7 @@ public class VacationTablePanel extends PageableTablePanel<TablaVacacionesDto> {
         if (d.loadDto(dto)) {
             // The dto is replaced with a fresh copy from the service so the table reflects what
             // was stored.
-            dto = getCompanyService().getTablaVacaciones(FilterBuilders.byId(dto.getId()));
+            dto = getCompanyService().findTablaVacaciones(FilterBuilders.byId(dto.getId()));
             getTable().getPojoModel().updatePojo(dto);
         }
     }
@@ -143,12 +143,12 @@ public class VacationTablePanel extends PageableTablePanel<TablaVacacionesDto> {
 
     @Override
     protected int countPojos(List<Filter> filters) {
-        return getCompanyService().countTablaVacaciones(filters);
+        return getCompanyService().countTablasVacaciones(filters);
     }
 
     @Override
     protected List<TablaVacacionesDto> fetchPojos(List<Filter> filters, List<Order> orders, int first, int max) {
         // The service receives max before first, opposite to this method's parameters.
-        return getCompanyService().listTablaVacaciones(filters, orders, max, first);
+        return getCompanyService().findTablasVacaciones(filters, orders, max, first);
     }
 }

@@ -7,9 +7,9 @@ import java.beans.PropertyChangeListener;
  * Recomputes the owner's enabled state from checkEnabled on every property change.
  */
 class CancelEnabledListener implements PropertyChangeListener {
-    final TerminationDialog owner;
+    final AddendaMenuAction owner;
 
-    CancelEnabledListener(TerminationDialog owner) {
+    CancelEnabledListener(AddendaMenuAction owner) {
         this.owner = owner;
     }
 

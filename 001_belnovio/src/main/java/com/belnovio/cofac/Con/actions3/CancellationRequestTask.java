@@ -2,7 +2,7 @@ package com.belnovio.cofac.Con.actions3;
 
 import com.belnovio.aux.auX.AuX.records.ScrapedInvoice;
 import com.belnovio.aux.auX.AuX.records.SatCancelacion;
-import com.belnovio.cofac.Con.actions3.dialogs.SolicitudesProcesoDialog;
+import com.belnovio.cofac.dialogs.SolicitudesProcesoDialog;
 import com.belnovio.cofac.Con.dialogs.TextAreaDialog;
 import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.cofac.util2.CfdiReportUtils;

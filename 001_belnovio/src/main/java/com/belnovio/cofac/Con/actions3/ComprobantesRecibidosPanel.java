@@ -27,7 +27,7 @@ import com.belnovio.cofac.dialogs.CfdiEmitidoSelectorDialog;
 import com.belnovio.cofac.dialogs.DiotUpdateDialog;
 import com.belnovio.cofac.dialogs.DownloadTypeDialog4;
 import com.belnovio.cofac.dialogs.PartidasDialog;
-import com.belnovio.cofac.gui.actions.comprobantes.dialogs.PaymentCaptureDialog;
+import com.belnovio.cofac.Con.discount.PaymentCaptureDialog;
 import com.belnovio.cofac.dialogs.RegimeSelectorDialog;
 import com.belnovio.cofac.Con.dialogs2.ProgressDialog;
 import com.belnovio.cofac.Con.dialogs.FilterableTableDialog;
@@ -123,7 +123,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.json.JSONObject;
 import org.springframework.util.Assert;
 
-public class ComprobantesRecibidosPanel extends PojoPagedPanel implements ColumnsChangedListener {
+public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implements ColumnsChangedListener {
 
     Logger logger = Logger.getLogger(ComprobantesRecibidosPanel.class);
     JComboBox anioCombo;
@@ -238,14 +238,14 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel implements Column
         // changes.
         final LabelWithValueHeaderLabel headerLabel = new LabelWithValueHeaderLabel("Sumas:", "Subtotal=0.00, Descuento=0.00, Total=0.00");
         table.addHeaderLabel(headerLabel);
-        table.getSelectionModel().addListSelectionListener(new SumasSelectionListener(this, table, headerLabel));
+        table.getSelectionModel().addListSelectionListener(new EgresoTotalsListener(this, table, headerLabel));
         Color lightRed = new Color(0xff9999);
         Color lightBlue = new Color(0x9999ff);
         Color lightYellow = new Color(0xffff99);
         Color skyBlue = new Color(0x99d6ff);
         Color paleGreen = new Color(0xccffcc);
         Color green = new Color(0x66ff66);
-        table.setCellColorer(new StatusCellColorer(this, table, paleGreen, green, lightYellow, lightRed, skyBlue, lightBlue));
+        table.setCellColorer(new EgresoStatusColorer(this, table, paleGreen, green, lightYellow, lightRed, skyBlue, lightBlue));
         return table;
     }
 
@@ -353,7 +353,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel implements Column
         statusBancoCombo.addItem(new NamedObject(4, "Descontados"));
         statusBancoCombo.addItem(new NamedObject(5, "Cancelados"));
         statusBancoCombo.setSelectedItem(0);
-        FilterItemListener listener = new FilterItemListener(this);
+        ResetOnSelectListener2 listener = new ResetOnSelectListener2(this);
         anioCombo.addItemListener(listener);
         periodoCombo.addItemListener(listener);
         statusBancoCombo.addItemListener(listener);

@@ -44,7 +44,7 @@ import com.belnovio.cofac.dialogs.CancelReasonDialog;
 import com.belnovio.cofac.dialogs.CancelReasonDialog2;
 import com.belnovio.cofac.dialogs.DownloadTypeDialog3;
 import com.belnovio.cofac.dialogs.EmittedLinesDialog;
-import com.belnovio.cofac.ui.actions.comprobantes.dialogs.PaymentsDialog;
+import com.belnovio.cofac.dialogs.PaymentsDialog;
 import com.belnovio.cofac.dialogs.RegimeSelectorDialog;
 import com.belnovio.cofac.dialogs.RegimenSelectorDialog;
 import com.belnovio.cofac.Con.Transporte.CatalogCache;
@@ -60,7 +60,7 @@ import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.cofac.util2.DtoCopier;
 import com.belnovio.cofac.util2.FileDialogs;
 import com.belnovio.cofac.util2.FilterBuilders;
-import com.belnovio.cofac.util2.JsonUtils;
+import com.belnovio.cofac.util2.VentaJsonUtils;
 import com.belnovio.cofac.util2.PayrollTaxUtils;
 import com.belnovio.cofac.util2.ReportCache;
 import com.belnovio.cofac.util2.TaxUtils;
@@ -531,14 +531,14 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         objectMap.put("partidas", clones);
 
         if ("Carta Porte".equals(clon.getCategoria())) {
-            JSONObject extraJson = JsonUtils.parseJsonOrEmpty(clon.getExtra());
+            JSONObject extraJson = VentaJsonUtils.parseJsonOrEmpty(clon.getExtra());
             // When both versions exist, cartaPorte30 wins. A Carta Porte with neither version adds
             // no extra key.
             if (extraJson.has("cartaPorte30")) {
-                CartaPorte30Extra cartaPorte30Extra = JsonUtils.readJsonAs(getObjectMapper(), extraJson.getJSONObject("cartaPorte30"), CartaPorte30Extra.class);
+                CartaPorte30Extra cartaPorte30Extra = VentaJsonUtils.readJsonAs(getObjectMapper(), extraJson.getJSONObject("cartaPorte30"), CartaPorte30Extra.class);
                 objectMap.put("cartaPorte30", cartaPorte30Extra);
             } else if (extraJson.has("cartaPorte31")) {
-                CartaPorte31Extra cartaPorte31Extra = JsonUtils.readJsonAs(getObjectMapper(), extraJson.getJSONObject("cartaPorte31"), CartaPorte31Extra.class);
+                CartaPorte31Extra cartaPorte31Extra = VentaJsonUtils.readJsonAs(getObjectMapper(), extraJson.getJSONObject("cartaPorte31"), CartaPorte31Extra.class);
                 objectMap.put("cartaPorte31", cartaPorte31Extra);
             }
         } else if ("Nómina".equals(clon.getCategoria())) {
@@ -1532,11 +1532,11 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
 
     final void mostrarMotivoCancelacion() {
         IngresoDto ingreso = getSelectedDto();
-        JSONObject json = JsonUtils.parseJsonOrEmpty(ingreso.getExtra());
+        JSONObject json = VentaJsonUtils.parseJsonOrEmpty(ingreso.getExtra());
         if (!json.has("cancelacion"))
             throw new RuntimeException("Este Comprobante no cuenta con motivo de cancelación");
 
-        CancelacionExtra cancelacion = JsonUtils.readJsonAs(getObjectMapper(), json.getJSONObject("cancelacion"), CancelacionExtra.class);
+        CancelacionExtra cancelacion = VentaJsonUtils.readJsonAs(getObjectMapper(), json.getJSONObject("cancelacion"), CancelacionExtra.class);
         NamedDescription motivo = CancelReasonCatalog.catalog.find(cancelacion.getMotivo());
         StringBuilder html = new StringBuilder();
         html.append("<html><body>");
@@ -1835,7 +1835,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
 
     final void eliminarAddenda() {
         IngresoDto ingreso = getSelectedDto();
-        JSONObject json = JsonUtils.parseJsonOrEmpty(ingreso.getExtra());
+        JSONObject json = VentaJsonUtils.parseJsonOrEmpty(ingreso.getExtra());
         if(!json.has("addenda"))
             throw new RuntimeException("El CFDI no tiene asignada una addenda");
 

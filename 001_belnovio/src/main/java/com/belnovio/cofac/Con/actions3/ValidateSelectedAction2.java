@@ -18,7 +18,7 @@ final class ValidateSelectedAction2 extends DefaultAction {
 		setEnabled(checkEnabled());
 		putValue("Name", "Validar solo CFDI's Seleccionados");
 		putValue("ShortDescription", "Validar los CFDI's seleccionados");
-		owner.addListener("TABLE_ROW_SELECTION", new ValidateSelectedEnabledListener(this));
+		owner.addListener("TABLE_ROW_SELECTION", new ValidateSelectedEnableListener(this));
 	}
 
 	protected void doAction(ActionEvent evt) {

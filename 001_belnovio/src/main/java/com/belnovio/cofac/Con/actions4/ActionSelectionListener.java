@@ -16,7 +16,7 @@ class ActionSelectionListener implements ListSelectionListener {
         // Skip intermediate events while the selection is still changing. The state is recomputed
         // once it settles.
         if (!e.getValueIsAdjusting()) {
-            action.setEnabled(action.isActionEnabled());
+            action.setEnabled(action.isEnabledAfterAction());
         }
     }
 }

@@ -26,7 +26,7 @@ public class ActivateDepreciationAction extends LicensedAction implements Observ
     putValue(NAME, "Activar");
     putValue(SHORT_DESCRIPTION, "Inicia con el proceso de depreciación");
     putValue(SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/accept.png"));
-    panel.addListener("TABLE_ROW_SELECTION", new ActivateDepreciationEnableListener(this));
+    panel.addListener("TABLE_ROW_SELECTION", new AuxEnableListenerB(this));
   }
 
   @Override

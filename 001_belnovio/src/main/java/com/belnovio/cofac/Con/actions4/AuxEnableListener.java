@@ -7,9 +7,9 @@ import java.beans.PropertyChangeListener;
  * Re-evaluates the owner's enabled state on every property change, whatever the property or value.
  */
 class AuxEnableListener implements PropertyChangeListener {
-    final FixedAssetAuxDepreciationAction owner;
+    final WriteOffMenuAction owner;
 
-    AuxEnableListener(FixedAssetAuxDepreciationAction auxDepreciationAction) {
+    AuxEnableListener(WriteOffMenuAction auxDepreciationAction) {
         owner = auxDepreciationAction;
     }
 

@@ -8,14 +8,14 @@ import java.beans.PropertyChangeListener;
  * itself is ignored.
  */
 class AuxEnableListenerB implements PropertyChangeListener {
-    final DeactivateDepreciationAction owner;
+    final ActivateDepreciationAction owner;
 
-    AuxEnableListenerB(DeactivateDepreciationAction deactivateDepreciationAction) {
+    AuxEnableListenerB(ActivateDepreciationAction deactivateDepreciationAction) {
         owner = deactivateDepreciationAction;
     }
 
     @Override
     public void propertyChange(PropertyChangeEvent propertyChangeEvent) {
-        owner.setEnabled(owner.isActionAvailable());
+        owner.setEnabled(owner.isEnabledAfterAction());
     }
 }

@@ -8,9 +8,9 @@ import java.beans.PropertyChangeListener;
  * event's contents.
  */
 class AuxEnableListenerC implements PropertyChangeListener {
-    final UpdateDepreciationAction owner;
+    final UpdateDropDownAction owner;
 
-    AuxEnableListenerC(UpdateDepreciationAction updateDepreciationAction) {
+    AuxEnableListenerC(UpdateDropDownAction updateDepreciationAction) {
         owner = updateDepreciationAction;
     }
 

@@ -166,7 +166,7 @@ public class CierreEjercicioPanel extends AbstractFormPanel {
         dialog.setTitle("Cuentas Contables");
         dialog.setHeaderTitle("Seleccionar Cuenta Contable");
         dialog.setHeaderMessage("Indique la cuenta contable para el cierre de ejercicio");
-        final EmailRowListener emailListener = new EmailRowListener(this, tree);
+        final AddSameLevelAccountAction emailListener = new AddSameLevelAccountAction(this, tree);
         final AgregarSubcuentaAction addRowAction = new AgregarSubcuentaAction(this, tree);
         dialog.setTopActions(emailListener, addRowAction);
         dialog.setPopupActions(emailListener, addRowAction);

@@ -32,7 +32,7 @@ final class SelectionEnabledAction extends LicensedAction implements Observer {
     this.putValue(Action.NAME, owner.getDeleteName());
     this.putValue(Action.SHORT_DESCRIPTION, owner.getDeleteDescription());
     this.putValue(Action.SMALL_ICON, owner.getDeleteIcon());
-    owner.getTable().getSelectionModel().addListSelectionListener(new CollectRowListener(this));
+    owner.getTable().getSelectionModel().addListSelectionListener(new ActionSelectionListener(this));
   }
 
   @Override

@@ -19,7 +19,7 @@ class SimpleDisposalAction extends DefaultAction {
       this.setEnabled(this.checkEnabled());
       this.putValue("Name", "Realizar Baja Simple");
       // Enablement is checked again on every row selection change.
-      this.owner.addListener("TABLE_ROW_SELECTION", new EnableOnSelectionAction2(this));
+      this.owner.addListener("TABLE_ROW_SELECTION", new ConPropertyEnabler(this));
    }
 
    public void doAction(ActionEvent e) {

@@ -26,7 +26,7 @@ final class TraverseNumberAction extends DefaultAction {
     setEnabled(checkEnabled());
     this.putValue(Action.NAME, "Recorrer Número");
     this.putValue(Action.SHORT_DESCRIPTION, "Recorrer el número de un rango de pólizas seleccionadas (todas deben ser del mismo tipo y mismo periodo)");
-    owner.getTable().getSelectionModel().addListSelectionListener(new ReceivableRowListener(this));
+    owner.getTable().getSelectionModel().addListSelectionListener(new CheckEnabledSelectionListener(this));
   }
 
   @Override

@@ -7,9 +7,9 @@ import javax.swing.event.TreeSelectionListener;
  * Listener para habilitar/deshabilitar la acción.
  */
  class TreeSelectionRefresher implements TreeSelectionListener {
-   final EmailRowListener owner;
+   final AddSameLevelAccountAction owner;
 
-   TreeSelectionRefresher(EmailRowListener emailRowListener) {
+   TreeSelectionRefresher(AddSameLevelAccountAction emailRowListener) {
      owner = emailRowListener;
    }
 

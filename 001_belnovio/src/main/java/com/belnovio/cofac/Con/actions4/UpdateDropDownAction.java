@@ -28,7 +28,7 @@ class UpdateDropDownAction extends ShowDropDownMenuAction implements Observer {
     putValue(NAME, "Por Actualizacion");
     putValue(SHORT_DESCRIPTION, "Egreso fiscal por actualización sobre deducción inmediata");
     putValue(SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/feed_go.png"));
-    panel.addListener("TABLE_ROW_SELECTION", new UpdateDropDownEnableListener(this));
+    panel.addListener("TABLE_ROW_SELECTION", new AuxEnableListenerC(this));
   }
 
   protected boolean checkEnabled() {

@@ -35,7 +35,7 @@ class WriteOffMenuAction extends ShowDropDownMenuAction implements Observer {
     putValue(NAME, "Baja Contable");
     putValue(SHORT_DESCRIPTION, "Contabilizar baja del activo fijo");
     putValue(SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/application.png"));
-    panel.addListener("TABLE_ROW_SELECTION", new WriteOffMenuEnableListener(this));
+    panel.addListener("TABLE_ROW_SELECTION", new AuxEnableListener(this));
   }
 
   /**

@@ -625,7 +625,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     List<PolizaMovimientoDto> polizaMovements = new ArrayList<>();
     // Decides whether amounts must be converted with the account's exchange rate. Everything in
     // the conversion block below depends on this value.
-    boolean pesos = CfdiReportUtils.isPesos(cuentaPorCobrarDto.getMoneda(), cuentaPorCobrarDto.getTipoCambio());
+    boolean pesos = CfdiReportUtils.isPesoAmount(cuentaPorCobrarDto.getMoneda(), cuentaPorCobrarDto.getTipoCambio());
     // Determine if operation is egreso or ingreso
     boolean ingreso = true;
     // Get identifier string
@@ -2573,7 +2573,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     }
     // Passed to the importer together with total, amount paid and currency, so it can handle
     // amounts in the account currency.
-    boolean pesos = CfdiReportUtils.isPesos(cxc.getMoneda(), cxc.getTipoCambio());
+    boolean pesos = CfdiReportUtils.isPesoAmount(cxc.getMoneda(), cxc.getTipoCambio());
 
     // Search for excel file
     List forms = CobroRealizadoExcel.importCobros(getWindow(),

@@ -29,6 +29,6 @@ public final class AssignCommissionsAction  extends DefaultAction{
 	}
 
 	protected void doAction(ActionEvent e) {
-		owner.asignarComisiones();
+		owner.assignCommissions();
 	}
 }

@@ -73,7 +73,7 @@ public class BankAccountDialog extends FormDialog {
         this.monedas = monedas;
         this.cuentasContables = cuentasContables;
         setTitle("Cuenta Bancaria");
-        setFormHint("Los campos con asterisco (*) son obligatorios");
+        setFormDescription("Los campos con asterisco (*) son obligatorios");
     }
 
     public static BankAccountDialog createConContabilidad(Window parent, DataAccess empresaService, CatalogoDao catalogService, RecordService bankAccountService, List<MonedaDto> monedas, UpdateBase updateBase) {
@@ -145,12 +145,12 @@ public class BankAccountDialog extends FormDialog {
             panel.add(cuentaContablePicker, "span, growx, wrap 15");
         }
         panel.add(createAcceptCancelPanel(), "span, center");
-        bindEnterNavigation(clientePicker.getTextField(), cuentaField);
-        bindEnterNavigation(cuentaField, bancoPicker.getTextField());
-        bindEnterNavigation(bancoPicker.getTextField(), bancoExtranjeroField);
+        bindEnterNavigation(clientePicker.getSearchField(), cuentaField);
+        bindEnterNavigation(cuentaField, bancoPicker.getSearchField());
+        bindEnterNavigation(bancoPicker.getSearchField(), bancoExtranjeroField);
         bindEnterNavigation(bancoExtranjeroField, rfcBancoField);
-        bindEnterNavigation(rfcBancoField, monedaPicker.getTextField());
-        bindEnterNavigation(monedaPicker.getTextField(), saldoInicialField);
+        bindEnterNavigation(rfcBancoField, monedaPicker.getSearchField());
+        bindEnterNavigation(monedaPicker.getSearchField(), saldoInicialField);
         if (cuentasContables == null) {
             bindEnterNavigation(saldoInicialField, getAcceptButton());
         } else {
@@ -250,7 +250,7 @@ public class BankAccountDialog extends FormDialog {
         if (cuentaPropiaCheck.isSelected()) {
             cuentaField.requestFocus();
         } else {
-            clientePicker.getTextField().requestFocus();
+            clientePicker.getSearchField().requestFocus();
         }
         return showDialog();
     }

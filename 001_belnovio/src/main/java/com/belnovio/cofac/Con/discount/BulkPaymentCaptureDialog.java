@@ -72,7 +72,7 @@ public class BulkPaymentCaptureDialog extends FormDialog {
         this.cuentasPorCobrar = cuentasPorCobrar;
         setTitle("Capturar Cobros Masivamente");
         setFormTitle("Indique la información para la generación de los cobros");
-        setFormHint("Los campos con asterisco (*) son obligatorios");
+        setFormDescription("Los campos con asterisco (*) son obligatorios");
     }
 
     @Override

@@ -431,7 +431,7 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
         }
     }
 
-    private void onTipoCadenaChanged() {
+    final void onTipoCadenaChanged() {
         // A blank chain type clears and locks the certificate, chain and seal fields. A selected
         // one makes all three required in onConfirm.
         String tipoCadena = StringUtils.trimToNull((String) tipoCadenaCombo.getSelectedItem());

@@ -237,10 +237,10 @@ public class DiscountApplyDialog extends FormDialog {
         // a single related account receives the whole pending balance
         if (receivables.size() == 1 && receivables.get(0).getId() > 0) {
             receivables.get(0).setPagado(account.getSaldo());
-            // MXN amount: the balance itself when currencyOrMxn holds, otherwise the balance times
+            // MXN amount: the balance itself when isPesoAmount holds, otherwise the balance times
             // the exchange rate, rounded to 2 places. For example, 100.00 at rate 17.5 gives
             // 1750.00.
-            receivables.get(0).setPagadoMxn(CfdiReportUtils.currencyOrMxn(account.getMoneda(), 
+            receivables.get(0).setPagadoMxn(CfdiReportUtils.isPesoAmount(account.getMoneda(), 
                     account.getTipoCambio()) ? account.getSaldo() 
                     : CfdiReportUtils.round2(NumericUtils.bgMuliply(account.getSaldo(), 
                             account.getTipoCambio())));
@@ -306,7 +306,7 @@ public class DiscountApplyDialog extends FormDialog {
             
             BigDecimal discount = dialog.getDescuento();
             account.setPagado(discount);
-            account.setPagadoMxn(CfdiReportUtils.currencyOrMxn(this.account.getMoneda(), 
+            account.setPagadoMxn(CfdiReportUtils.isPesoAmount(this.account.getMoneda(), 
                     this.account.getTipoCambio()) ? discount 
                     : CfdiReportUtils.round2(NumericUtils.bgMuliply(discount, this.account.getTipoCambio())));
             // The model is updated before updateTotal, which reads pagado back from the model.

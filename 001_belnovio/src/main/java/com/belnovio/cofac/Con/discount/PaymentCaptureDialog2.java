@@ -2,7 +2,7 @@ package com.belnovio.cofac.Con.discount;
 
 import com.belnovio.aux.catalog.DescriptionCatalog;
 import com.belnovio.aux.catalog.PaymentFormCatalog;
-import com.belnovio.cofac.gui.modules.admin.Catalogos.ClientSupplierDialog;
+import com.belnovio.cofac.Con.Catalogos.ClientSupplierDialog;
 import com.belnovio.cofac.Con.base.FormDialog;
 import com.belnovio.cofac.dto.empresa.CuentaBancariaDto;
 import com.belnovio.cofac.dto.empresa.PersonaDto;

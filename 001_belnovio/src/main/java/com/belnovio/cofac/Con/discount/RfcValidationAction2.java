@@ -1,6 +1,6 @@
 package com.belnovio.cofac.Con.discount;
 
-import com.belnovio.cofac.views.Catalogos.ClientSupplierDialog;
+import com.belnovio.cofac.Con.Catalogos.ClientSupplierDialog;
 import com.belnovio.cofac.dto.empresa.PersonaDto;
 import com.belnovio.cofac.util2.FilterBuilders;
 import com.belnovio.cofac.util2.RfcValidator;

@@ -13,7 +13,7 @@ import com.belnovio.cofac.dto.empresa.contabilidad.PolizaMovimientoDto;
 import com.belnovio.cofac.dto.global.fiscal.InpcDto;
 import com.belnovio.cofac.spring.main.EmpresaDataContext;
 import com.belnovio.cofac.spring.main.GlobalDataContext;
-import com.belnovio.cofac.util2.AmountUtils;
+import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.cofac.util2.FilterBuilders;
 import com.belnovio.cofac.util2.TaxUtils;
@@ -269,9 +269,9 @@ public class ActivoFijoServiceImpl extends BaseQueryDao implements FixedAssetDao
                 anioContable = mes.getYear();
                 acumAnioContable = depContable;
             } else {
-                acumAnioContable = AmountUtils.sumAmounts(acumAnioContable, depContable);
+                acumAnioContable = CfdiReportUtils.sumAmounts(acumAnioContable, depContable);
             }
-            saldoContable = AmountUtils.subtractAmounts(saldoContable, depContable);
+            saldoContable = CfdiReportUtils.subtractAmounts(saldoContable, depContable);
 
             BigDecimal depFiscal = null;
             if (esDeduccionInmediata) {
@@ -284,7 +284,7 @@ public class ActivoFijoServiceImpl extends BaseQueryDao implements FixedAssetDao
                     anioFiscal = mes.getYear();
                     acumAnioFiscal = depFiscal;
                 } else {
-                    acumAnioFiscal = AmountUtils.sumAmounts(acumAnioFiscal, depFiscal);
+                    acumAnioFiscal = CfdiReportUtils.sumAmounts(acumAnioFiscal, depFiscal);
                 }
             }
             int depreciacionId = queryInt(Query.fromSequence(getConnectionProvider().getDialect(), "cofac_sequence"));
@@ -309,8 +309,8 @@ public class ActivoFijoServiceImpl extends BaseQueryDao implements FixedAssetDao
             );
             // Both remainders drop by the fixed monthly amount, not by the amount written, so they
             // only matter for the last month.
-            moiRestante = AmountUtils.subtractAmounts(moiRestante, dto.getDepreciacionMensualContable());
-            topeRestante = AmountUtils.subtractAmounts(topeRestante, dto.getDepreciacionMensualFiscal());
+            moiRestante = CfdiReportUtils.subtractAmounts(moiRestante, dto.getDepreciacionMensualContable());
+            topeRestante = CfdiReportUtils.subtractAmounts(topeRestante, dto.getDepreciacionMensualFiscal());
             mes = mes.plusMonths(1);
         }
     }
@@ -431,7 +431,7 @@ public class ActivoFijoServiceImpl extends BaseQueryDao implements FixedAssetDao
         // Only the increase on the fiscal depreciation accumulated in the year is stored. An
         // accumulation of 12000 with factor 1.105000 gives 13260 - 12000 = 1260.00, rounded to 2
         // decimals.
-        BigDecimal montoActualizacion = NumericUtils.bgRound(AmountUtils.subtractAmounts(NumericUtils.bgMuliply(depreciacion.getDepreciacionFiscalAcumAnio(), factor), depreciacion.getDepreciacionFiscalAcumAnio()), 2);
+        BigDecimal montoActualizacion = NumericUtils.bgRound(CfdiReportUtils.subtractAmounts(NumericUtils.bgMuliply(depreciacion.getDepreciacionFiscalAcumAnio(), factor), depreciacion.getDepreciacionFiscalAcumAnio()), 2);
         executeUpdate(Query.update(getConnectionProvider().getDialect(), "activofijodepreciacion")
                 .addValue("ultimomesprimeramitad", mes.getMonthValue())
                 .addValue("inpcultimomesprimeramitad", inpcDto.getInpc())

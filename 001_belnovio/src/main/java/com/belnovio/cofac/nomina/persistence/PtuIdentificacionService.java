@@ -17,7 +17,7 @@ import com.belnovio.cofac.nomina.calculo.ContextoNomina;
 import com.belnovio.cofac.nomina.calculo.MetadatoCalculo;
 import com.belnovio.cofac.nomina.calculo.ReciboNomina;
 import com.belnovio.cofac.nomina.calculo.RegistroConcepto;
-import com.belnovio.cofac.util2.AmountUtils;
+import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.cofac.util2.NominaCatalogs;
 import com.belnovio.cofac.util2.VentaJsonUtils;
 import com.belnovio.cofac.dto.common.ConceptoNominaDto;
@@ -187,7 +187,7 @@ public class PtuIdentificacionService
 						.leftJoin("calculonomina as cal", "cal.id", "e.calculo_id")
 						.addGroupBy("e.empleado_id")
 						.addGroupBy("cal.anio")
-						, (rs, rowNum) -> Triple.of(rs.getInt(1), rs.getInt(2), AmountUtils.sumAmounts(rs.getBigDecimal(3), rs.getBigDecimal(4))));
+						, (rs, rowNum) -> Triple.of(rs.getInt(1), rs.getInt(2), CfdiReportUtils.sumAmounts(rs.getBigDecimal(3), rs.getBigDecimal(4))));
 				// toMap throws on a duplicate key. Grouping by employee and by year in the query
 				// keeps each (employee, year) pair unique.
 				historialPtuPorEmpleado = occurrences
@@ -248,9 +248,9 @@ public class PtuIdentificacionService
 				// The average is divided by the number of years actually found, not by 3. Example:
 				// 3000 in year, nothing in year-1 and 6000 in year-2 give a map of size 2, so
 				// (3000+0+6000)/2 = 4500.
-				ptu4 = empleadoHistorialPtuPagada.size() == 0 ? NumericUtils.ZERO : AmountUtils.round2(NumericUtils.bgDivide(AmountUtils.sumAmounts(ptu1, ptu2, ptu3), empleadoHistorialPtuPagada.size()));
+				ptu4 = empleadoHistorialPtuPagada.size() == 0 ? NumericUtils.ZERO : CfdiReportUtils.round2(NumericUtils.bgDivide(CfdiReportUtils.sumAmounts(ptu1, ptu2, ptu3), empleadoHistorialPtuPagada.size()));
 				// The three-month cap is the monthly salary times 3. Example: 15200 gives 45600.
-				ptu5 = AmountUtils.round2(NumericUtils.bgMuliply(sm, 3));
+				ptu5 = CfdiReportUtils.round2(NumericUtils.bgMuliply(sm, 3));
 			}
 			// The id comes from the shared sequence before the insert, so the returned DTO carries
 			// the stored id.
@@ -601,7 +601,7 @@ public class PtuIdentificacionService
 			BigDecimal ptuBySalario = NumericUtils.bgRound(NumericUtils.bgMuliply(amountWeight, empleadoFiltro.getSalarios()), 2);
 			entries.add(new MetadatoCalculo(empleado, "PtuDias", ptuByDias.toString()));
 			entries.add(new MetadatoCalculo(empleado, "PtuSalarios", ptuBySalario.toString()));
-			BigDecimal ptuAmount = AmountUtils.sumAmounts(ptuByDias, ptuBySalario);
+			BigDecimal ptuAmount = CfdiReportUtils.sumAmounts(ptuByDias, ptuBySalario);
 			if (empleadoFiltro.getAnio() >= 2021) {
 				// The cap is the three-year average when it is positive and larger than three
 				// months of salary; otherwise it is the three-month cap. Example: an average of
@@ -661,23 +661,23 @@ public class PtuIdentificacionService
 			if (extra.has("pen_alim_1") || extra.has("pen_alim_2")) {
 				// Percentage pensions apply to the capped PTU minus ISR. Example: 10000 less 1000
 				// ISR at 20% gives 1800.
-				BigDecimal inversoIsr = AmountUtils.subtractAmounts(ptuAmount, ptuIsr);
+				BigDecimal inversoIsr = CfdiReportUtils.subtractAmounts(ptuAmount, ptuIsr);
 				if (extra.has("pen_alim_1")) {
-					BigDecimal pencionIn = AmountUtils.round2(extra.getBigDecimal("pen_alim_1"));
+					BigDecimal pencionIn = CfdiReportUtils.round2(extra.getBigDecimal("pen_alim_1"));
 					// A missing type means percentage; any other type value takes the stored
 					// number as a fixed amount.
 					if ("Porcentaje".equals(extra.optString("pen_alim_1_tipo", "Porcentaje"))) {
-						pencionIn = AmountUtils.round2(NumericUtils.bgAmountOfPercent(inversoIsr, pencionIn));
+						pencionIn = CfdiReportUtils.round2(NumericUtils.bgAmountOfPercent(inversoIsr, pencionIn));
 					}
-					ptuAlimento = AmountUtils.sumAmounts(ptuAlimento, pencionIn);
+					ptuAlimento = CfdiReportUtils.sumAmounts(ptuAlimento, pencionIn);
 					entries.add(new RegistroConcepto(empleado, conceptAlimentosTotal, pencionIn, NumericUtils.ZERO, false));
 				}
 				if (extra.has("pen_alim_2")) {
-					BigDecimal pencionIn = AmountUtils.round2(extra.getBigDecimal("pen_alim_2"));
+					BigDecimal pencionIn = CfdiReportUtils.round2(extra.getBigDecimal("pen_alim_2"));
 					if ("Porcentaje".equals(extra.optString("pen_alim_2_tipo", "Porcentaje"))) {
-						pencionIn = AmountUtils.round2(NumericUtils.bgAmountOfPercent(inversoIsr, pencionIn));
+						pencionIn = CfdiReportUtils.round2(NumericUtils.bgAmountOfPercent(inversoIsr, pencionIn));
 					}
-					ptuAlimento = AmountUtils.sumAmounts(ptuAlimento, pencionIn);
+					ptuAlimento = CfdiReportUtils.sumAmounts(ptuAlimento, pencionIn);
 					entries.add(new RegistroConcepto(empleado, conceptAlimentosByEmpleado, pencionIn, NumericUtils.ZERO, false));
 				}
 				entries.add(new RegistroConcepto(empleado, conceptAlimento, ptuAlimento, NumericUtils.ZERO, false));
@@ -712,7 +712,7 @@ public class PtuIdentificacionService
 				continue;
 			}
 			// ISN is charged on the capped PTU amount before the exempt/taxable split.
-			BigDecimal isnAmount = AmountUtils.round2(NumericUtils.bgAmountOfPercent(ptuAmount, empleado.getTasaIsn()));
+			BigDecimal isnAmount = CfdiReportUtils.round2(NumericUtils.bgAmountOfPercent(ptuAmount, empleado.getTasaIsn()));
 			entries.add(new MetadatoCalculo(empleado, "ISN", isnAmount.toString()));
 		}
 		if (persistIt) {

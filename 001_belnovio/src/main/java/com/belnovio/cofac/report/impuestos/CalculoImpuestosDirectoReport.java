@@ -81,7 +81,7 @@ public class CalculoImpuestosDirectoReport extends ReportFillerBase implements T
         parámetros.put("conceptos", conceptos);
         parámetros.put("titulos", titulosTotal);
         // The session's company must exist, or reading its name fails.
-        EmpresaDto empresa = globalDataContext.globalEmpresaDao().findById(sessionContext().getEmpresaId());
+        EmpresaDto empresa = globalDataContext.globalEmpresaDao().findById(getConnectionProvider().getEmpresaId());
         parámetros.put("persona", empresa.getNombre());
         parámetros.put("rfc", empresa.getRfc());
 
@@ -120,10 +120,10 @@ public class CalculoImpuestosDirectoReport extends ReportFillerBase implements T
         // VALORES GLOBALES //
         // ------------ //
         // --- indica si se incluirá en el reporte del impuesto al IVA pagado --- //
-        boolean incluyeIvaPagado = this.empresaDataContext.configuracionDao().isEnabled(configCampoPrincipal);
+        boolean incluyeIvaPagado = this.empresaDataContext.configuracionDao().getBoolean(configCampoPrincipal);
         // --- inicializar flags --- //
-        boolean excluirIepsPagado = this.empresaDataContext.configuracionDao().isEnabled("__323__");
-        boolean excluirIshPagado = this.empresaDataContext.configuracionDao().isEnabled("__324__");
+        boolean excluirIepsPagado = this.empresaDataContext.configuracionDao().getBoolean("__323__");
+        boolean excluirIshPagado = this.empresaDataContext.configuracionDao().getBoolean("__324__");
         // ----------------- //
         // DATOS PARA EL REPORTE //
         // --------------------- //
@@ -635,8 +635,8 @@ public class CalculoImpuestosDirectoReport extends ReportFillerBase implements T
 
         // Both flags are read once per render, so one report never mixes the itemized and
         // blind-deduction layouts.
-        final boolean quitarEgresos = empresaDataContext.configuracionDao().getConfigBoolean("__360__");
-        final boolean usarTresMeses = empresaDataContext.configuracionDao().getConfigBoolean("__361__");
+        final boolean quitarEgresos = empresaDataContext.configuracionDao().getBoolean("__360__");
+        final boolean usarTresMeses = empresaDataContext.configuracionDao().getBoolean("__361__");
 
         final CalculoDirectoDto directo = empresaDataContext.calculoImpuestosDao().calculoDirectoDetalle(yearMonth, true);
         final List<CalculoImpuestosDirectoConcepto> lstConceptos = new ArrayList<>();
@@ -760,11 +760,11 @@ public class CalculoImpuestosDirectoReport extends ReportFillerBase implements T
         "No se puede imprimir por que han habido cambios, por favor recalcule primero");
     // These flags decide which concepts and summary rows appear. The ISR section further down
     // checks the same flags, so the breakdown lines up with the concept list.
-    var ivaSobrePago = empresaDataContext.configuracionDao().getBooleanValue("__349__");
-    var omitirIeps = empresaDataContext.configuracionDao().getBooleanValue("__323__");
-    var omitirIsh = empresaDataContext.configuracionDao().getBooleanValue("__324__");
-    var incluirNominas = empresaDataContext.configuracionDao().getBooleanValue("__366__");
-    var simplificadaSinIva = empresaDataContext.configuracionDao().getBooleanValue("__362__");
+    var ivaSobrePago = empresaDataContext.configuracionDao().getBoolean("__349__");
+    var omitirIeps = empresaDataContext.configuracionDao().getBoolean("__323__");
+    var omitirIsh = empresaDataContext.configuracionDao().getBoolean("__324__");
+    var incluirNominas = empresaDataContext.configuracionDao().getBoolean("__366__");
+    var simplificadaSinIva = empresaDataContext.configuracionDao().getBoolean("__362__");
     // This call supplies the per-CFDI detail behind each concept. The totals in the summary
     // sections come from the stored calculation instead.
     var valores = empresaDataContext.calculoImpuestosDao().calcularIncorporacionFiscalDirecto(month,true);
@@ -1624,9 +1624,8 @@ public class CalculoImpuestosDirectoReport extends ReportFillerBase implements T
 
     @Override
     public JasperPrint renderTaxIepsReport(YearMonth period) {
-        // This path uses calculoDirecto rather than the coefficient variant. It performs no
-        // stored-calculation lookup or change check before rendering.
-        CalculoDirectoDto dto = empresaDataContext.calculoImpuestosDao().calculoDirecto(period, true);
+        // It performs no stored-calculation lookup or change check before rendering.
+        CalculoDirectoDto dto = empresaDataContext.calculoImpuestosDao().calculateDirectTaxesDetail(period, true);
         return buildDirectoReport(period, dto, "Personas Morales", "__351__");
     }
 
@@ -2824,7 +2823,7 @@ public class CalculoImpuestosDirectoReport extends ReportFillerBase implements T
         params.put("titulos", titulos);
         // Company name and RFC for the header come from the company of the current session, not
         // from the JSON.
-        final EmpresaDto empresa = globalDataContext.globalEmpresaDao().findById(getSession().getEmpresaId());
+        final EmpresaDto empresa = globalDataContext.globalEmpresaDao().findById(getConnectionProvider().getEmpresaId());
         params.put("persona", empresa.getNombre());
         params.put("rfc",     empresa.getRfc());
 

@@ -282,7 +282,7 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
     @Override
     public CalculoImpuestosDto getTaxCalculation(int id) {
         // Returns null when no row has that id.
-        return (CalculoImpuestosDto) firstOrNull(searchTaxCalculations(CollectionUtils.toList(FilterFactory.eq("e.id", id))));
+        return (CalculoImpuestosDto) singleOrNull(searchTaxCalculations(CollectionUtils.toList(FilterFactory.eq("e.id", id))));
     }
 
     @Override
@@ -326,18 +326,18 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
         // The window runs from the first day at 00:00:00 to the last day at 23:59:59.
         final LocalDateTime inicio = month.atDay(1).atStartOfDay();
         final LocalDateTime fin = month.atEndOfMonth().atTime(23, 59, 59);
-        final List<CobroRealizadoDto> cobros = empresaContext.cobroRealizadoDao().search(CollectionUtils.toList(
+        final List<CobroRealizadoDto> cobros = empresaContext.cobroRealizadoDao().findPage(CollectionUtils.toList(
             FilterFactory.bw("e.fechapago", inicio, fin),
             FilterFactory.eq("e.aplicapara", aplicaPara),
             FilterFactory.notIn("e.acumulable", Arrays.asList("No Aplica", "Descuentos y Devoluciones S/Gastos Personales"))), CollectionUtils.toList(Order.asc("e.fechapago")), -1, -1);
         // No Deducible pagos are still fetched here. They are filtered item by item below because
         // their withheld taxes are still counted.
-        final List<PagoRealizadoDto> pagos = empresaContext.pagoRealizadoDao().search(CollectionUtils.toList(
+        final List<PagoRealizadoDto> pagos = empresaContext.pagoRealizadoDao().findPage(CollectionUtils.toList(
             FilterFactory.bw("e.fechapago", inicio, fin),
             FilterFactory.eq("e.aplicapara", aplicaPara),
             FilterFactory.notIn("e.deducible", Arrays.asList("Activos Fijos", "Personales", "No Aplica"))), CollectionUtils.toList(Order.asc("e.fechapago")), -1, -1);
 
-        final Map<String, String> impuestoNames = TaxUtils.mapTaxNamesByCode(globalContext.globalConfiguracionDao().getString("__229__"));
+        final Map<String, String> impuestoNames = TaxUtils.mapTaxNamesByCode(globalContext.globalConfiguracionDao().getJsonObject("__229__"));
         final CalculoDirectoDto dto = new CalculoDirectoDto(preliminar);
         final List<PaymentEntry> ingresos = cobros.stream().filter(item -> !"CfdiRecibido".equals(item.getTipoDocumento())).map(item -> new PaymentEntry(item, impuestoNames)).collect(Collectors.toList());
         final List<PaymentEntry> ingresosRecibidos = cobros.stream().filter(item -> "CfdiRecibido".equals(item.getTipoDocumento())).map(item -> new PaymentEntry(item, impuestoNames)).collect(Collectors.toList());
@@ -474,7 +474,7 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
         } else {
             fin = month.plusMonths(2).atEndOfMonth().atTime(23, 59, 59);
         }
-        final List<CobroRealizadoDto> cobros = empresaContext.cobroRealizadoDao().search(CollectionUtils.toList(
+        final List<CobroRealizadoDto> cobros = empresaContext.cobroRealizadoDao().findPage(CollectionUtils.toList(
             FilterFactory.bw("e.fechapago", inicio, fin),
             FilterFactory.eq("e.aplicapara", "Arrendamiento"),
             FilterFactory.notIn("e.acumulable", Arrays.asList("No Aplica", "Descuentos y Devoluciones S/Gastos Personales"))), CollectionUtils.toList(Order.asc("e.fechapago")), -1, -1);
@@ -484,19 +484,19 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
         // left are income reductions. The CfdiRecibido branch for cobros below follows the same
         // flag, which leaves no expense figures at all.
         if (!excluirPagos) {
-            pagos = empresaContext.pagoRealizadoDao().search(CollectionUtils.toList(
+            pagos = empresaContext.pagoRealizadoDao().findPage(CollectionUtils.toList(
                 FilterFactory.bw("e.fechapago", inicio, fin),
                 FilterFactory.eq("e.aplicapara", "Arrendamiento"),
                 FilterFactory.notIn("e.deducible", Arrays.asList("Activos Fijos", "Personales", "No Deducible", "No Aplica"))), CollectionUtils.toList(Order.asc("e.fechapago")), -1, -1);
         } else {
-            pagos = empresaContext.pagoRealizadoDao().search(CollectionUtils.toList(
+            pagos = empresaContext.pagoRealizadoDao().findPage(CollectionUtils.toList(
                 FilterFactory.bw("e.fechapago", inicio, fin),
                 FilterFactory.eq("e.tipodocumento", "CfdiEmitido"),
                 FilterFactory.eq("e.aplicapara", "Arrendamiento"),
                 FilterFactory.notIn("e.deducible", Arrays.asList("Activos Fijos", "Personales", "No Deducible", "No Aplica"))), CollectionUtils.toList(Order.asc("e.fechapago")), -1, -1);
         }
 
-        final Map<String, String> impuestoNames = TaxUtils.mapTaxNamesByCode(globalContext.globalConfiguracionDao().getString("__229__"));
+        final Map<String, String> impuestoNames = TaxUtils.mapTaxNamesByCode(globalContext.globalConfiguracionDao().getJsonObject("__229__"));
         final CalculoDirectoDto dto = new CalculoDirectoDto(preliminar);
         // Nothing is merged or re-sorted here. All cobros are processed first and then all pagos,
         // each in fechapago order.
@@ -544,16 +544,16 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
         // Two-month window: March gives March 1 to April 30 at 23:59:59. This matches the month
         // pairs used for Incorporación Fiscal in scheduleTaxCalculation.
         final LocalDateTime fin = month.plusMonths(1).atEndOfMonth().atTime(23, 59, 59);
-        final List<CobroRealizadoDto> cobros = empresaContext.cobroRealizadoDao().search(CollectionUtils.toList(
+        final List<CobroRealizadoDto> cobros = empresaContext.cobroRealizadoDao().findPage(CollectionUtils.toList(
             FilterFactory.bw("e.fechapago", inicio, fin),
             FilterFactory.eq("e.aplicapara", "Incorporación Fiscal"),
             FilterFactory.notIn("e.acumulable", Arrays.asList("No Aplica", "Descuentos y Devoluciones S/Gastos Personales"))), CollectionUtils.toList(Order.asc("e.fechapago")), -1, -1);
-        final List<PagoRealizadoDto> pagos = empresaContext.pagoRealizadoDao().search(CollectionUtils.toList(
+        final List<PagoRealizadoDto> pagos = empresaContext.pagoRealizadoDao().findPage(CollectionUtils.toList(
             FilterFactory.bw("e.fechapago", inicio, fin),
             FilterFactory.eq("e.aplicapara", "Incorporación Fiscal"),
             FilterFactory.notIn("e.deducible", Arrays.asList("Activos Fijos", "Personales", "No Aplica"))), CollectionUtils.toList(Order.asc("e.fechapago")), -1, -1);
 
-        final Map<String, String> impuestoNames = TaxUtils.mapTaxNamesByCode(globalContext.globalConfiguracionDao().getString("__229__"));
+        final Map<String, String> impuestoNames = TaxUtils.mapTaxNamesByCode(globalContext.globalConfiguracionDao().getJsonObject("__229__"));
         final CalculoIncorporacionFiscalDirectoDto dto = new CalculoIncorporacionFiscalDirectoDto(preliminar);
         final List<PaymentEntry> ingresos = cobros.stream().filter(item -> !"CfdiRecibido".equals(item.getTipoDocumento())).map(item -> new PaymentEntry(item, impuestoNames)).collect(Collectors.toList());
         final List<PaymentEntry> ingresosRecibidos = cobros.stream().filter(item -> "CfdiRecibido".equals(item.getTipoDocumento())).map(item -> new PaymentEntry(item, impuestoNames)).collect(Collectors.toList());
@@ -723,16 +723,16 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
 
         final LocalDateTime inicio = month.atDay(1).atStartOfDay();
         final LocalDateTime fin = month.atEndOfMonth().atTime(23, 59, 59);
-        final List<CobroRealizadoDto> cobros = empresaContext.cobroRealizadoDao().search(CollectionUtils.toList(
+        final List<CobroRealizadoDto> cobros = empresaContext.cobroRealizadoDao().findPage(CollectionUtils.toList(
             FilterFactory.bw("e.fechapago", inicio, fin),
             FilterFactory.eq("e.aplicapara", "Simplificado de Confianza"),
             FilterFactory.notIn("e.acumulable", Arrays.asList("No Aplica", "Descuentos y Devoluciones S/Gastos Personales"))), CollectionUtils.toList(Order.asc("e.fechapago")), -1, -1);
-        final List<PagoRealizadoDto> pagos = empresaContext.pagoRealizadoDao().search(CollectionUtils.toList(
+        final List<PagoRealizadoDto> pagos = empresaContext.pagoRealizadoDao().findPage(CollectionUtils.toList(
             FilterFactory.bw("e.fechapago", inicio, fin),
             FilterFactory.eq("e.aplicapara", "Simplificado de Confianza"),
             FilterFactory.notIn("e.deducible", Arrays.asList("Activos Fijos", "Personales", "No Aplica"))), CollectionUtils.toList(Order.asc("e.fechapago")), -1, -1);
 
-        final Map<String, String> impuestoNames = TaxUtils.mapTaxNamesByCode(globalContext.globalConfiguracionDao().getString("__229__"));
+        final Map<String, String> impuestoNames = TaxUtils.mapTaxNamesByCode(globalContext.globalConfiguracionDao().getJsonObject("__229__"));
         final CalculoSimplificadoDeConfianzaDirectoDto dto = new CalculoSimplificadoDeConfianzaDirectoDto(preliminar);
         final List<PaymentEntry> ingresos = cobros.stream().filter(item -> !"CfdiRecibido".equals(item.getTipoDocumento())).map(item -> new PaymentEntry(item, impuestoNames)).collect(Collectors.toList());
         final List<PaymentEntry> ingresosRecibidos = cobros.stream().filter(item -> "CfdiRecibido".equals(item.getTipoDocumento())).map(item -> new PaymentEntry(item, impuestoNames)).collect(Collectors.toList());
@@ -831,20 +831,20 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
 
         final LocalDateTime inicio = month.atDay(1).atStartOfDay();
         final LocalDateTime fin = month.atEndOfMonth().atTime(23, 59, 59);
-        final List<CuentaPorCobrarDto> cuentas = empresaContext.cuentaPorCobrarDao().search(CollectionUtils.toList(
+        final List<CuentaPorCobrarDto> cuentas = empresaContext.cuentaPorCobrarDao().findPage(CollectionUtils.toList(
             FilterFactory.bw("e.fecha", inicio, fin),
             FilterFactory.notEq("e.status", "Cancelada")), CollectionUtils.toList(Order.asc("e.fecha")), -1, -1);
-        final List<CobroRealizadoDto> cobros = empresaContext.cobroRealizadoDao().search(CollectionUtils.toList(
+        final List<CobroRealizadoDto> cobros = empresaContext.cobroRealizadoDao().findPage(CollectionUtils.toList(
             FilterFactory.bw("e.fechapago", inicio, fin),
             FilterFactory.in("e.tipoDocumento", CollectionUtils.toList("CfdiEmitido", "CfdisEmitidos", "Ninguno")),
             FilterFactory.eq("e.aplicapara", "Personas Morales"),
             FilterFactory.notIn("e.acumulable", Arrays.asList("No Aplica", "Descuentos y Devoluciones S/Gastos Personales"))), CollectionUtils.toList(Order.asc("e.fechapago")), -1, -1);
-        final List<PagoRealizadoDto> pagos = empresaContext.pagoRealizadoDao().search(CollectionUtils.toList(
+        final List<PagoRealizadoDto> pagos = empresaContext.pagoRealizadoDao().findPage(CollectionUtils.toList(
             FilterFactory.bw("e.fechapago", inicio, fin),
             FilterFactory.eq("e.aplicapara", "Personas Morales"),
             FilterFactory.notIn("e.deducible", Arrays.asList("Activos Fijos", "No Aplica"))), CollectionUtils.toList(Order.asc("e.fechapago")), -1, -1);
 
-        final Map<String, String> impuestoNames = TaxUtils.mapTaxNamesByCode(globalContext.globalConfiguracionDao().getString("__229__"));
+        final Map<String, String> impuestoNames = TaxUtils.mapTaxNamesByCode(globalContext.globalConfiguracionDao().getJsonObject("__229__"));
         final CalculoDirectoDto dto = new CalculoDirectoDto(preliminar);
         final List<PaymentEntry> ingresos = cobros.stream().filter(item -> !"CfdiRecibido".equals(item.getTipoDocumento())).map(item -> new PaymentEntry(item, impuestoNames)).collect(Collectors.toList());
         List<PaymentEntry> egresos = pagos.stream().filter(item -> !"CfdiEmitido".equals(item.getTipoDocumento())).map(item -> new PaymentEntry(item, impuestoNames)).collect(Collectors.toList());
@@ -955,7 +955,7 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
         } else {
             cobroFilters.eq("e.aplicapara", "Simplificado de Confianza");
         }
-        final List<CobroRealizadoDto> cobros = empresaContext.cobroRealizadoDao().search(cobroFilters.get(),
+        final List<CobroRealizadoDto> cobros = empresaContext.cobroRealizadoDao().findPage(cobroFilters.get(),
             Orders.on().asc("e.fechapago").get(), -1, -1);
 
         final Filters pagoFilters = Filters.on()
@@ -966,10 +966,10 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
         } else {
             pagoFilters.eq("e.aplicapara", "Simplificado de Confianza");
         }
-        final List<PagoRealizadoDto> pagos = empresaContext.pagoRealizadoDao().search(pagoFilters.get(),
+        final List<PagoRealizadoDto> pagos = empresaContext.pagoRealizadoDao().findPage(pagoFilters.get(),
             Orders.on().asc("e.fechapago").get(), -1, -1);
 
-        final Map<String, String> impuestoNames = TaxUtils.mapTaxNamesByCode(globalContext.globalConfiguracionDao().getString("__229__"));
+        final Map<String, String> impuestoNames = TaxUtils.mapTaxNamesByCode(globalContext.globalConfiguracionDao().getJsonObject("__229__"));
         final CalculoDirectoDto dto = new CalculoDirectoDto(preliminar);
         final List<PaymentEntry> ingresos = cobros.stream().filter(item -> !"CfdiRecibido".equals(item.getTipoDocumento())).map(item -> new PaymentEntry(item, impuestoNames)).collect(Collectors.toList());
         final List<PaymentEntry> ingresosRecibidos = cobros.stream().filter(item -> "CfdiRecibido".equals(item.getTipoDocumento())).map(item -> new PaymentEntry(item, impuestoNames)).collect(Collectors.toList());
@@ -990,11 +990,11 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
             if (entry1.getCobro() != null) {
                 final CobroRealizadoDto cobro = entry1.getCobro();
                 if (NumericUtils.gtZero(taxes.totalTax)) {
-                    // Income takes totalTax, not the net amount, and refundTotal is kept apart.
+                    // Income takes totalTax, not the net amount, and totalTaxDiscount is kept apart.
                     dto.sumarIngresos(cobro, taxes.totalTax);
                 }
-                if (NumericUtils.gtZero(taxes.refundTotal)) {
-                    dto.sumarIngresosDevoluciones(cobro, taxes.refundTotal);
+                if (NumericUtils.gtZero(taxes.totalTaxDiscount)) {
+                    dto.sumarIngresosDevoluciones(cobro, taxes.totalTaxDiscount);
                 }
                 if (NumericUtils.gtZero(taxes.isrWithheld)) {
                     dto.sumarIsrQueMeRetuvieron(cobro, taxes.isrWithheld);
@@ -1111,16 +1111,16 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
         CfdiReportUtils.addIfNotNullAndFlag(aplicaciones, z7 && !z8, "Simplificado de Confianza");
         CfdiReportUtils.addIfNotNullAndFlag(aplicaciones, z9 && !z10, "Personas Morales");
 
-        final List<CobroRealizadoDto> cobros = empresaContext.cobroRealizadoDao().search(CollectionUtils.toList(
+        final List<CobroRealizadoDto> cobros = empresaContext.cobroRealizadoDao().findPage(CollectionUtils.toList(
             FilterFactory.bw("e.fechapago", inicio, fin),
             FilterFactory.in("e.aplicapara", aplicaciones),
             FilterFactory.notIn("e.acumulable", Arrays.asList("No Aplica", "Descuentos y Devoluciones S/Gastos Personales"))), CollectionUtils.toList(Order.asc("e.fechapago")), -1, -1);
-        final List<PagoRealizadoDto> pagos = empresaContext.pagoRealizadoDao().search(CollectionUtils.toList(
+        final List<PagoRealizadoDto> pagos = empresaContext.pagoRealizadoDao().findPage(CollectionUtils.toList(
             FilterFactory.bw("e.fechapago", inicio, fin),
             FilterFactory.in("e.aplicapara", aplicaciones),
             FilterFactory.notIn("e.deducible", Arrays.asList("No Deducible", "Personales", "No Aplica"))), CollectionUtils.toList(Order.asc("e.fechapago")), -1, -1);
 
-        final Map<String, String> impuestoNames = TaxUtils.mapTaxNamesByCode(globalContext.globalConfiguracionDao().getString("__229__"));
+        final Map<String, String> impuestoNames = TaxUtils.mapTaxNamesByCode(globalContext.globalConfiguracionDao().getJsonObject("__229__"));
         final CalculoDirectoIvaDto dto = new CalculoDirectoIvaDto(preliminar);
         final List<PaymentEntry> ingresos = cobros.stream().filter(item -> !"CfdiRecibido".equals(item.getTipoDocumento())).map(item -> new PaymentEntry(item, impuestoNames)).collect(Collectors.toList());
         final List<PaymentEntry> ingresosRecibidos = cobros.stream().filter(item -> "CfdiRecibido".equals(item.getTipoDocumento())).map(item -> new PaymentEntry(item, impuestoNames)).collect(Collectors.toList());
@@ -1273,16 +1273,16 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
         CfdiReportUtils.addIfNotNullAndFlag(aplicaciones, z1, "Actividad Empresarial");
         CfdiReportUtils.addIfNotNullAndFlag(aplicaciones, z2, "Simplificado de Confianza");
         CfdiReportUtils.addIfNotNullAndFlag(aplicaciones, z3, "Personas Morales");
-        final List<CobroRealizadoDto> cobros = empresaContext.cobroRealizadoDao().search(CollectionUtils.toList(
+        final List<CobroRealizadoDto> cobros = empresaContext.cobroRealizadoDao().findPage(CollectionUtils.toList(
             FilterFactory.bw("e.fechapago", inicio, fin),
             FilterFactory.in("e.aplicapara", aplicaciones),
             FilterFactory.notIn("e.acumulable", Arrays.asList("No Aplica", "Descuentos y Devoluciones S/Gastos Personales"))), CollectionUtils.toList(Order.asc("e.fechapago")), -1, -1);
-        final List<PagoRealizadoDto> pagos = empresaContext.pagoRealizadoDao().search(CollectionUtils.toList(
+        final List<PagoRealizadoDto> pagos = empresaContext.pagoRealizadoDao().findPage(CollectionUtils.toList(
             FilterFactory.bw("e.fechapago", inicio, fin),
             FilterFactory.in("e.aplicapara", aplicaciones),
             FilterFactory.notIn("e.deducible", Arrays.asList("No Deducible", "Personales", "No Aplica"))), CollectionUtils.toList(Order.asc("e.fechapago")), -1, -1);
 
-        final Map<String, String> impuestoNames = TaxUtils.mapTaxNamesByCode(globalContext.globalConfiguracionDao().getString("__229__"));
+        final Map<String, String> impuestoNames = TaxUtils.mapTaxNamesByCode(globalContext.globalConfiguracionDao().getJsonObject("__229__"));
         final CalculoDirectoIepsDto dto = new CalculoDirectoIepsDto(inicio, fin, preliminar);
         // With no movements in the month, the empty dto is returned without building the mapper or
         // running any lookup.
@@ -1290,7 +1290,7 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
             return dto;
         }
 
-        final IepsImpuestosMapper mapper = new IepsImpuestosMapper(this);
+        final IdNameRowMapper mapper = new IdNameRowMapper(this);
         if (cobros.size() > 0) {
             final Map<Integer, JSONObject> impuestosPorPago = new HashMap<>();
             final Set<Integer> idsIngreso = new HashSet<>();
@@ -1483,22 +1483,22 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
         // would have nothing to match, so the call is refused with this message.
         Assert.notEmpty(aplicaciones, "No tiene habilitado ningún régimen que considere el ISH (Act Emp, Resico, Rif o Régimen General PM)");
 
-        final List<CobroRealizadoDto> cobros = empresaContext.cobroRealizadoDao().search(CollectionUtils.toList(
+        final List<CobroRealizadoDto> cobros = empresaContext.cobroRealizadoDao().findPage(CollectionUtils.toList(
             FilterFactory.bw("e.fechapago", inicio, fin),
             FilterFactory.in("e.aplicapara", aplicaciones),
             FilterFactory.notIn("e.acumulable", Arrays.asList("No Aplica", "Descuentos y Devoluciones S/Gastos Personales"))), CollectionUtils.toList(Order.asc("e.fechapago")), -1, -1);
-        final List<PagoRealizadoDto> pagos = empresaContext.pagoRealizadoDao().search(CollectionUtils.toList(
+        final List<PagoRealizadoDto> pagos = empresaContext.pagoRealizadoDao().findPage(CollectionUtils.toList(
             FilterFactory.bw("e.fechapago", inicio, fin),
             FilterFactory.in("e.aplicapara", aplicaciones),
             FilterFactory.notIn("e.deducible", Arrays.asList("No Deducible", "Personales", "No Aplica"))), CollectionUtils.toList(Order.asc("e.fechapago")), -1, -1);
 
-        final Map<String, String> impuestoNames = TaxUtils.mapTaxNamesByCode(globalContext.globalConfiguracionDao().getString("__229__"));
+        final Map<String, String> impuestoNames = TaxUtils.mapTaxNamesByCode(globalContext.globalConfiguracionDao().getJsonObject("__229__"));
         final CalculoDirectoIshDto dto = new CalculoDirectoIshDto(preliminar);
         if (cobros.size() == 0 && pagos.size() == 0) {
             return dto;
         }
 
-        final IshImpuestosMapper mapper = new IshImpuestosMapper(this);
+        final IdNameRowMapperAlt mapper = new IdNameRowMapperAlt(this);
         if (cobros.size() > 0) {
             final Map<Integer, JSONObject> impuestosPorPago = new HashMap<>();
             final Set<Integer> idsIngreso = new HashSet<>();
@@ -1689,15 +1689,15 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
             flagInc = empresaContext.configuracionDao().getBoolean("__349__");
         }
 
-        final List<CobroRealizadoDto> cobros = empresaContext.cobroRealizadoDao().search(CollectionUtils.toList(
+        final List<CobroRealizadoDto> cobros = empresaContext.cobroRealizadoDao().findPage(CollectionUtils.toList(
             FilterFactory.bw("e.fechapago", inicio, fin),
             FilterFactory.in("e.aplicapara", aplicaciones),
             FilterFactory.notEq("e.acumulable", "No Aplica")), CollectionUtils.toList(Order.asc("e.fechapago")), -1, -1);
-        final List<PagoRealizadoDto> pagos = empresaContext.pagoRealizadoDao().search(CollectionUtils.toList(
+        final List<PagoRealizadoDto> pagos = empresaContext.pagoRealizadoDao().findPage(CollectionUtils.toList(
             FilterFactory.bw("e.fechapago", inicio, fin),
             FilterFactory.in("e.aplicapara", aplicaciones),
             FilterFactory.notIn("e.deducible", Arrays.asList("Activos Fijos", "No Deducible", "No Aplica"))), CollectionUtils.toList(Order.asc("e.fechapago")), -1, -1);
-        final Map<String, String> impuestoNames = TaxUtils.mapTaxNamesByCode(globalContext.globalConfiguracionDao().getString("__229__"));
+        final Map<String, String> impuestoNames = TaxUtils.mapTaxNamesByCode(globalContext.globalConfiguracionDao().getJsonObject("__229__"));
 
         for (CobroRealizadoDto cobro : cobros) {
             // Sueldos y Salarios cobros add nothing to the annual figures.
@@ -1916,17 +1916,17 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
 
         final LocalDateTime inicio = Year.of(anio).atDay(1).atStartOfDay();
         final LocalDateTime fin = Year.of(anio).atMonth(Month.DECEMBER).atEndOfMonth().atTime(23, 59, 59);
-        final List<CobroRealizadoDto> cobros = empresaContext.cobroRealizadoDao().search(CollectionUtils.toList(
+        final List<CobroRealizadoDto> cobros = empresaContext.cobroRealizadoDao().findPage(CollectionUtils.toList(
             FilterFactory.bw("e.fechapago", inicio, fin),
             FilterFactory.eq("e.aplicapara", "Simplificado de Confianza"),
             FilterFactory.notEq("e.acumulable", "No Aplica"),
             FilterFactory.notEq("e.tipodocumento", "CfdiRecibido")), CollectionUtils.toList(Order.asc("e.fechapago")), -1, -1);
-        final List<PagoRealizadoDto> pagos = empresaContext.pagoRealizadoDao().search(CollectionUtils.toList(
+        final List<PagoRealizadoDto> pagos = empresaContext.pagoRealizadoDao().findPage(CollectionUtils.toList(
             FilterFactory.bw("e.fechapago", inicio, fin),
             FilterFactory.eq("e.aplicapara", "Simplificado de Confianza"),
             FilterFactory.notIn("e.deducible", Arrays.asList("Activos Fijos", "Personales", "No Aplica")),
             FilterFactory.eq("e.tipodocumento", "CfdiEmitido")), CollectionUtils.toList(Order.asc("e.fechapago")), -1, -1);
-        final Map<String, String> impuestoNames = TaxUtils.mapTaxNamesByCode(globalContext.globalConfiguracionDao().getString("__229__"));
+        final Map<String, String> impuestoNames = TaxUtils.mapTaxNamesByCode(globalContext.globalConfiguracionDao().getJsonObject("__229__"));
         final CalculoDirectoAnualRegimenDto dto = new CalculoDirectoAnualRegimenDto();
 
         for (CobroRealizadoDto cobro : cobros) {
@@ -2041,9 +2041,9 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
         List<PercepcionConsultaDto> percepciones = Collections.emptyList();
         // An empty key list skips the perception query entirely.
         if (!percepcionClaves.isEmpty()) {
-            percepciones = empresaContext.nominaDao().searchPercepciones(Filters.on().in("e.nomina_id", nominaIds).in("e.satclave", percepcionClaves).get(), null, -1, -1);
+            percepciones = empresaContext.nominaDao().searchPerceptions(Filters.on().in("e.nomina_id", nominaIds).in("e.satclave", percepcionClaves).get(), null, -1, -1);
         }
-        final List<DeduccionConsultaDto> deducciones = empresaContext.nominaDao().searchDeducciones(Filters.on().in("e.nomina_id", nominaIds).in("e.satclave", deduccionClaves).get(), null, -1, -1);
+        final List<DeduccionConsultaDto> deducciones = empresaContext.nominaDao().searchDeductions(Filters.on().in("e.nomina_id", nominaIds).in("e.satclave", deduccionClaves).get(), null, -1, -1);
 
         final Map<Integer, Pair<String, AmountAccumulator>> porPersona = new HashMap<>();
         for (DeduccionConsultaDto deduccion : deducciones) {

@@ -6,7 +6,7 @@ import com.belnovio.cofac.jobs.JasperReportService;
 import com.belnovio.cofac.update.LicenseInfo;
 import com.belnovio.cofac.util.EjercicioUtils;
 import com.belnovio.cofac.accounting2.ExcelUtils;
-import com.belnovio.cofac.util.JsonUtils;
+import com.belnovio.cofac.util2.VentaJsonUtils;
 import com.belnovio.cofac.util.MonthUtils;
 import com.belnovio.cofac.util.ResicoRates;
 import com.belnovio.cofac.accounting2.RfcValidator;
@@ -188,7 +188,7 @@ public class SimplificadoConfianzaPanel extends ReportPanelBase {
       // An id of 0 marks a month with no saved calculation. calculateMonth, openDetail,
       // saveEffectivePaid and the Excel heading colour all test it.
       int id = calculo != null ? calculo.getId() : 0;
-      JSONObject json = JsonUtils.parse(calculo != null ? calculo.getValores() : null);
+      JSONObject json = VentaJsonUtils.parseJsonOrEmpty(calculo != null ? calculo.getValores() : null);
       MonthEntry entry = new MonthEntry(this, month, closedMonths, id, json, applyIncomeLimit);
       monthsPanel.add(GuiUtils.createButton(new CalculateMonthAction(this, entry, licenseInfo)), "al c");
       monthsPanel.add(GuiUtils.createButton(new ShowDetailAction2(this, entry)),

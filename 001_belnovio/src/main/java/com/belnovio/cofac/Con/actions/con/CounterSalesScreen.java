@@ -757,7 +757,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 					// Elimina los tickets en espera sin productos
 					for (TicketTemporalDto ticket : list2) {
 						if (ticket.getNoProductos() == 0) {
-							getOperationService().deleteTicketTemporal(ticket.getId());
+							getOperationService().cancelVenta(ticket.getId());
 							heldTickets.remove(ticket);
 						}
 					}
@@ -805,7 +805,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 					JOptionPane.WARNING_MESSAGE);
 
 			if (option == JOptionPane.YES_OPTION) {
-				getOperationService().deleteTicketTemporal(heldTicket.getId());
+				getOperationService().cancelVenta(heldTicket.getId());
 			}
 
 			return option == JOptionPane.YES_OPTION || option == JOptionPane.NO_OPTION;
@@ -1832,7 +1832,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 
 		// A ticket still attached while the table is empty is deleted before another one is taken.
 		if (heldTicket != null) {
-			getOperationService().deleteTicketTemporal(heldTicket.getId());
+			getOperationService().cancelVenta(heldTicket.getId());
 		}
 
 		// The chosen ticket leaves the local held list and becomes the active one; the counter
@@ -1965,7 +1965,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 				}
 
 				if (heldTicket != null) {
-					getOperationService().deleteTicketTemporal(heldTicket.getId());
+					getOperationService().cancelVenta(heldTicket.getId());
 				}
 
 			}
@@ -2164,7 +2164,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 		textDialog.setHeaderTitle("Capturar Motivo");
 
 		if (textDialog.showWithText(null)) {
-			getOperationService().reopenVentaCaja(cashCut.getId(), textDialog.getText());
+			getOperationService().setVentaObservacion(cashCut.getId(), textDialog.getText());
 
 			openCashCut = cashCut;
 			exchangeRateUsd = openCashCut.getTipoCambioUsd();
@@ -2747,7 +2747,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 					JSONObject json = VentaJsonUtils.productsToJson(getPropertySupport());
 					getOperationService().addVentaDetalle(heldTicket.getId(), json, getPropertySupport().getRowCount(), currentTotal);
 				} else {
-					getOperationService().deleteTicketTemporal(heldTicket.getId()); // Elimina el registro
+					getOperationService().cancelVenta(heldTicket.getId()); // Elimina el registro
 					heldTicket = null;
 					sellerLabel.setText(Roles.getCurrentUserName());
 				}

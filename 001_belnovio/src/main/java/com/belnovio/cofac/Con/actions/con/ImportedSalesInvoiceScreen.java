@@ -118,7 +118,7 @@ public class ImportedSalesInvoiceScreen extends AbstractFormPanel implements Pro
   @Override
   protected JComponent createFormContent() {
     // The currency is looked up once, when the panel is built.
-    currency = this.getCompanyService().findCurrency("MXN");
+    currency = this.getCompanyService().findMonedaByCode("MXN");
 
     this.branchField = GuiUtils.createTextField();
     this.cashRegisterField = GuiUtils.createTextField();

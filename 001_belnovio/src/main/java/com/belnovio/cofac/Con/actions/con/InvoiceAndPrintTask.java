@@ -122,7 +122,7 @@ class InvoiceAndPrintTask implements Runnable {
 			} else {
 				progress.setSubtitle("Imprimiendo ...");
 				if ("Ticket".equals(report.printFormat)) {
-					String fmtText = report.getTicketService().buildTicketText(report.income.getId());
+					String fmtText = report.getReportService().getCorteCajaTexto(report.income.getId());
 					VentaCfdiHelper.createPrinterFromContext(report.getWindow(), report.getApplicationContext(), new CfdiMailContent(report.sale), fmtText);
 				} else {
 					List<PrintService> printerList = new ArrayList();

@@ -414,7 +414,7 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
         List<String> condiciones = getFacade().findCondiciones("Factura");
         // get(0) throws if no "MXN" currency is found. The currency is only used to write the
         // total in words.
-        MonedaDto moneda = CollectionUtils.toList(getCompanyService().findMoneda("MXN")).get(0);
+        MonedaDto moneda = CollectionUtils.toList(getCompanyService().findMonedaByCode("MXN")).get(0);
         PersonaDto persona = getFacade().findPersona(FilterBuilders.byId(orden.getClienteId()));
         List<PersonaDto> clientes = CollectionUtils.toList(persona);
         // The client list for contacts is loaded only when flag __804__ is enabled, otherwise null

@@ -1,7 +1,7 @@
 package com.belnovio.cofac.Con.actions.con;
 
 import com.belnovio.aux.catalog.PaymentFormCatalog;
-import com.belnovio.cofac.data.access.DataAccess;
+import com.belnovio.cofac.report.DataAccess;
 import com.belnovio.cofac.printer.ReceiptPrinter;
 import com.belnovio.cofac.dto.empresa.DomicilioFiscalDto;
 import com.belnovio.cofac.dto.empresa.ImpuestoDto;
@@ -61,7 +61,7 @@ import com.belnovio.cofac.ventas.dialogs.SelectorOpcionDialog;
 import com.belnovio.cofac.ventas.dialogs.SplitTicketDialog;
 import com.belnovio.cofac.ventas.dialogs.TicketsProcesoDialog;
 import com.belnovio.cofac.ventas.dialogs.VentaInformacionDialog;
-import com.belnovio.cofac.modules.dialogs.ClienteSelectDialog;
+import com.belnovio.cofac.Con.dialogs.PersonaSelectDialog;
 import com.belnovio.cofac.Con.dialogs.ErrorDialog;
 import com.belnovio.cofac.Con.dialogs.ListSelectorDialog;
 import com.belnovio.cofac.Con.dialogs.TextCaptureDialog;
@@ -461,7 +461,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
 
     List<ListaPrecioDto> priceLists =
         getDataService()
-            .findPriceLists(
+            .findListasPrecio(
                 FilterBuilders.eq("e.habilitada", Boolean.TRUE),
                 CollectionUtils.toList(Order.asc("e.nombre")),
                 -1,
@@ -606,7 +606,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
     pisosCombo.removeItemListener(pisoChangeListener);
 
     getDataService()
-        .findPisos(null, CollectionUtils.toList(Order.asc("e.nombre")), -1, -1)
+        .findPisosVenta(null, CollectionUtils.toList(Order.asc("e.nombre")), -1, -1)
         .stream()
         .forEach(
             piso -> {
@@ -755,7 +755,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
     if (getSession().hasCompany()) {
       empresa = getCompanyService().findEmpresa(getSession().getCompanyId());
       cajaCategoriasNombres = CfdiReportUtils.jsonKeyValues(getDataService().jsonObjetoPorClave("__002__"));
-      impuestos = getDataService().findImpuestos("Factura");
+      impuestos = getDataService().listImpuestosPorClave("Factura");
       seriesConfigs = VentaJsonUtils.parseSerieConfigMap(getDataService().jsonObjetoPorClave("__717__"));
       String productoPorCodigoClave = getDataService().nombrePorClave("__727__");
       ticketLabel = StringUtils.trimToNull(getDataService().nombrePorClave("__716__"));
@@ -768,7 +768,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
       descuentosPermitidos = Roles.hasRole("PDV_PERMISO_REALIZAR_DESCUENTOS");
       categoriasByPadre =
           getDataService()
-              .findCategorias(
+              .findCategoriasProducto(
                   FilterBuilders.eq("e.deshabilitado", Boolean.FALSE),
                   CollectionUtils.toList(Order.asc("e.posicion")),
                   -1,
@@ -794,7 +794,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
       if (StringUtils.isNotBlank(productoPorCodigoClave)) {
         productoPorCodigo =
             getDataService()
-                .findProductoByCodigo(FilterBuilders.eq("e.codigo", productoPorCodigoClave))
+                .findProducto(FilterBuilders.eq("e.codigo", productoPorCodigoClave))
             ;
       }
 
@@ -900,7 +900,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
 
       // Pending tickets, oldest first; only those with folio greater than 0.
       List<TicketTemporalDto> tickets = getDataService()
-          .findTickets(
+          .findTicketsTemporales(
               CollectionUtils.toList(FilterFactory.gt("e.folioi", 0)),
               CollectionUtils.toList(Order.asc("e.creacion")),
               -1,
@@ -913,7 +913,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
         // Empty tickets left over from earlier sessions are discarded
         for (int index = 0; index < foliosToDelete.size(); ++index) {
           if (foliosToDelete.get(index).getNoProductos() == 0) {
-            getTicketService().deleteTicket(foliosToDelete.get(index).getId());
+            getTicketService().cancelVenta(foliosToDelete.get(index).getId());
             tickets.remove(foliosToDelete.get(index));
           }
         }
@@ -1020,10 +1020,10 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
       String sucursalAlmacen = Integer.toString(caja.getSucursalId());
       almacen =
           sucursalAlmacenPojo.has(sucursalAlmacen)
-              ? getDataService().getAlmacen(FilterBuilders.byId(sucursalAlmacenPojo.getInt(sucursalAlmacen)))
+              ? getDataService().findAlmacenProducto(FilterBuilders.byId(sucursalAlmacenPojo.getInt(sucursalAlmacen)))
               : null;
     }
-    setState(CAJA_ASIGNADA_STATE, false, true);
+    fireBooleanChange(CAJA_ASIGNADA_STATE, false, true);
   }
 
   final boolean hasCajaAbierta() {
@@ -1051,7 +1051,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
               FilterFactory.eq("e.tipo", 1)
           );
       List<VentaCajaDto> cajas =
-          getDataService().findVentaCajas(
+          getDataService().findVentasCaja(
               filters,
               CollectionUtils.toList(Order.asc("e.tipo")),
               -1,
@@ -1069,7 +1069,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
         tipoCambioUsd = cajas.get(0).getTipoCambioUsd();
         terminalLabel.setForeground(new Color(3120910));
         tipoTerminalLabel.setForeground(new Color(3120910));
-        setState(CAJA_ABIERTA_STATE, false, true);
+        fireBooleanChange(CAJA_ABIERTA_STATE, false, true);
       }
     }
   }
@@ -1184,7 +1184,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
       TicketTemporalDto ticket = (TicketTemporalDto) ticketCombo.getSelectedItem();
       int nuevaLista = ((NamedObject) listaPrecios.getSelectedItem()).getId();
       recalcularTotal(true);
-      getTicketService().updateListaPrecio(ticket.getId(), nuevaLista);
+      getTicketService().moveVentaMesa(ticket.getId(), nuevaLista);
       ticket.setListaPreciosId(nuevaLista);
     }
   }
@@ -1400,7 +1400,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
             dialog.setFormTitle(packItem);
 
             if (dialog.showDialog()) {
-              selectedItemOption = dialog.getSelectedOption();
+              selectedItemOption = dialog.getSeleccionado();
             }
           }
 
@@ -1425,7 +1425,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
                       getWindow(), itemProducto.getTipo(), grupoAgru, productosById, defaultIcon);
               dialog.setFormTitle(packItem);
               if (dialog.showDialog()) {
-                JSONObject grupoComprobante = dialog.getSelectedOption();
+                JSONObject grupoComprobante = dialog.getSeleccionado();
                 itemCantidad =
                     NumericUtils.bgMuliply(
                         itemCantidad, grupoComprobante.getBigDecimal("c"));
@@ -1586,7 +1586,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
     recalcularTotal(true);
     TicketTemporalDto ticket = (TicketTemporalDto) ticketCombo.getSelectedItem();
     ticket.setIncluirImpuestos(incluirImpuestosCheck.isSelected());
-    getTicketService().updateIncluirImpuestos(ticket.getId(), ticket.isIncluirImpuestos());
+    getTicketService().setVentaFacturada(ticket.getId(), ticket.isIncluirImpuestos());
 
     updateDetalleLabel();
   }
@@ -1598,7 +1598,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
     boolean paraLlevar = tipoEntregaCombo.getSelectedIndex() == 0;
     boolean entregaDomicilio = tipoEntregaCombo.getSelectedIndex() == 1;
     TicketTemporalDto ticket = (TicketTemporalDto) ticketCombo.getSelectedItem();
-    getTicketService().updateEntrega(ticket.getId(), paraLlevar, entregaDomicilio);
+    getTicketService().setVentaEstado(ticket.getId(), paraLlevar, entregaDomicilio);
     ticket.setParaLlevar(paraLlevar);
     ticket.setEntregaDomicilio(entregaDomicilio);
     ticket.setIncluirImpuestos(incluirImpuestosCheck.isSelected());
@@ -1683,7 +1683,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
             boton.applyComponentOrientation(productosCards.getComponentOrientation());
             boton.setIcon(
                 new ImageIcon(
-                    subcategoryIcon.renderImage(
+                    subcategoryIcon.exportWatermarked(
                         getDataService(),
                         getSession(),
                         catProdMin.getImagenId(),
@@ -1892,7 +1892,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
     NamedObject item = (NamedObject) pisosCombo.getSelectedItem();
     List<MesaVentaDto> mesas =
         getDataService()
-            .findMesas(
+            .findMesasVenta(
                 FilterBuilders.eq("e.piso_id", item.getId()),
                 null,
                 -1,
@@ -1902,7 +1902,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
     // null is what its TableButton receives.
     Map<Integer, List<TicketTemporalDto>> tickets =
         getDataService()
-            .findTickets(
+            .findTicketsTemporales(
                 FilterBuilders.eq("mes.piso_id", item.getId()),
                 CollectionUtils.toList(Order.asc("e.creacion")),
                 -1,
@@ -1942,7 +1942,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
         String name = Roles.getCurrentUserName() + " - " + FormatUtils.HourMinuteSecondFormat.format(new Date());
         boolean impuestos = incluirImpuestosCheck.isSelected();
         int nuevoTicketId =
-            getTicketService().createTicket(
+            getTicketService().saveConfiguracionVenta(
                 true,
                 name,
                 caja.getSucursalId(),
@@ -1973,7 +1973,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
           if (!d.showDialog()) {
             return;
           }
-          ticketSeleccionado = d.getSelectedTicket();
+          ticketSeleccionado = d.getSeleccionado();
         }
       }
 
@@ -2016,7 +2016,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
             if (!proceso2.showDialog()) {
               terminadoEnMesas = true;
             } else {
-              ticketCombinado = proceso2.getSelectedTicket();
+              ticketCombinado = proceso2.getSeleccionado();
             }
           }
 
@@ -2059,7 +2059,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
                 )
             );
 
-            getTicketService().saveProductos(
+            getTicketService().addVentaDetalle(
                 ticketCombinado.getId(),
                 obj,
                 ticketCombinado.getNoProductos(),
@@ -2073,7 +2073,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
                 ticketCombo.getSelectedItem();
         // Moving to an empty table: the ticket changes table on the server and in both
         // TableButtons.
-        getTicketService().moveTicketToMesa(
+        getTicketService().removeVentaDetalle(
             ticketSeleccionado.getId(),
             mesaSeleccion.table.getId()
         );
@@ -2090,7 +2090,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
       } else {
         seleccionarMesa(mesaSeleccion, null);
       }
-      setState(MOVIENDO_MESA_STATE, false, true);
+      fireBooleanChange(MOVIENDO_MESA_STATE, false, true);
     }
   }
 
@@ -2104,7 +2104,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
     int listaPrecioId = ((NamedObject) listaPrecios.getSelectedItem()).getId();
     int ticketId =
         getTicketService()
-            .createTicket(
+            .saveConfiguracionVenta(
                 true,
                 name,
                 caja.getSucursalId(),
@@ -2203,7 +2203,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
         dialog.setFormTitle(packItem);
 
         if (dialog.showDialog()) {
-          selectedItemOption = dialog.getSelectedOption();
+          selectedItemOption = dialog.getSeleccionado();
         }
       }
 
@@ -2230,7 +2230,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
           dialog.setFormTitle(packItem);
 
           if (dialog.showDialog()) {
-            JSONObject grupoComprobante = dialog.getSelectedOption();
+            JSONObject grupoComprobante = dialog.getSeleccionado();
             itemCantidad =
                 NumericUtils.bgMuliply(
                     itemCantidad,
@@ -2823,7 +2823,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
     ClienteConDomicilioDto cliente =
         clienteDialog.clienteSeleccionado();
 
-    getTicketService().updateCliente(
+    getTicketService().addVentaPago(
         ticket.getId(),
         cliente.getId(),
         cliente.getNombre(),
@@ -2873,7 +2873,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
     if (!attributeGroupCache.containsKey(venta.getGrupoId())) {
       List<NamedObject> opciones =
           getDataService()
-              .findAtributos(
+              .findEntidadesAtributo(
                   FilterBuilders.eq("e.grupo_id", venta.getGrupoId()),
                   CollectionUtils.toList(Order.asc("e.descripcion")),
                   -1,
@@ -2911,7 +2911,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
       // value becomes the row's existencia.
       BigDecimal existencia =
           getDataService()
-              .updateExistenciaAtributos(
+              .calcularDecimalPorJson(
                   venta.getId(),
                   almacen.getId(),
                   "",
@@ -2965,7 +2965,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
         ticket.setProductos(productosJson.toString());
         ticket.setNoProductos(s.getSourceRowCount());
         ticket.setTotal(s.getSourceTotal());
-        getTicketService().saveProductos(
+        getTicketService().addVentaDetalle(
             ticket.getId(),
             productosJson,
             ticket.getNoProductos(),
@@ -2994,7 +2994,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
       if (s.isSeparateSelected()) {
         String name = Roles.getCurrentUserName() + " - " + FormatUtils.HourMinuteSecondFormat.format(new Date());
         int nuevoTicketId =
-            getTicketService().createTicket(
+            getTicketService().saveConfiguracionVenta(
                 true,
                 name,
                 caja.getSucursalId(),
@@ -3016,7 +3016,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
         nuevoTicket.setProductos(productosJson.toString());
         nuevoTicket.setNoProductos(s.getTargetRowCount());
         nuevoTicket.setTotal(s.getTargetTotal());
-        getTicketService().saveProductos(
+        getTicketService().addVentaDetalle(
             nuevoTicketId,
             productosJson,
             nuevoTicket.getNoProductos(),
@@ -3043,7 +3043,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
                     CfdiReportUtils.sumAmounts(uno, otro)
             )
         );
-        getTicketService().saveProductos(
+        getTicketService().addVentaDetalle(
             ticketDestino.getId(),
             productosJson,
             ticketDestino.getNoProductos(),
@@ -3134,7 +3134,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
                     try {
                       JSONObject ticketJson = VentaJsonUtils.productsToJson(productos);
                       mesaTicket.setProductos(ticketJson.toString());
-                      getTicketService().saveProductos(
+                      getTicketService().addVentaDetalle(
                           mesaTicket.getId(),
                           ticketJson,
                           mesaTicket.getNoProductos(),
@@ -3233,7 +3233,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
       return;
     }
     mensajeLabel.setText("Moviendo lugar '" + mesaSeleccionada.button.getText() + "'. Seleccione un lugar destino...");
-    setState(MOVIENDO_MESA_STATE, false, true);
+    fireBooleanChange(MOVIENDO_MESA_STATE, false, true);
     ((CardLayout) cardPanel.getLayout()).show(cardPanel, "mesasPanel");
   }
 
@@ -3275,7 +3275,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
       tipoCambioUsd = dialog.getExchangeRate();
       terminalLabel.setForeground(new Color(3120910));
       tipoTerminalLabel.setForeground(new Color(3120910));
-      setState(CAJA_ABIERTA_STATE, false, true);
+      fireBooleanChange(CAJA_ABIERTA_STATE, false, true);
     }
     productEntryField.requestFocus();
   }
@@ -3322,7 +3322,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
           new OrderSelectionDialog(getWindow(), getApplicationContext(), getDataService(), empresa);
     }
 
-    if (orderSelectionDialog.seleccionarPedido(pedidosMesa.tickets)) {
+    if (orderSelectionDialog.loadTickets(pedidosMesa.tickets)) {
       TicketTemporalDto ticket;
 
       if (orderSelectionDialog.hasSelection()) {
@@ -3334,7 +3334,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
         boolean conCobro = orderSelectionDialog.isNewOrder();
         boolean esComercial = orderSelectionDialog.isExistingOrder();
         int ticketId =
-            getTicketService().createTicket(
+            getTicketService().saveConfiguracionVenta(
                 true,
                 name,
                 caja.getSucursalId(),
@@ -3373,7 +3373,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
         );
     List<VentaCajaDto> cajas =
         getDataService()
-            .findVentaCajas(
+            .findVentasCaja(
                 filtros,
                 CollectionUtils.toList(Order.desc("e.apertura")),
                 1,
@@ -3421,7 +3421,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
     d.setFormTitle("Capturar Motivo");
 
     if (d.showWithText(null)) {
-      getTicketService().reopenCashCut(
+      getTicketService().setVentaObservacion(
           cajaSeleccionada.getId(),
           d.getText()
       );
@@ -3429,7 +3429,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
       tipoCambioUsd = cajaSeleccionada.getTipoCambioUsd();
       terminalLabel.setForeground(new Color(3120910));
       tipoTerminalLabel.setForeground(new Color(3120910));
-      setState(CAJA_ABIERTA_STATE, false, true);
+      fireBooleanChange(CAJA_ABIERTA_STATE, false, true);
     }
     productEntryField.requestFocus();
   }
@@ -3527,7 +3527,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
       // Cleared only after PaymentsPanel, which reads the session id.
       cajaAbierta = null;
 
-      setState(CAJA_ABIERTA_STATE, false, true);
+      fireBooleanChange(CAJA_ABIERTA_STATE, false, true);
     }
   }
 
@@ -3562,15 +3562,15 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
     if (ingreso == null) {
       List<PersonaDto> clientes =
           getDataService()
-              .findClientes(
+              .findPersonas(
                   FilterBuilders.eq("e.cliente", Boolean.TRUE),
                   CollectionUtils.toList(Order.asc("e.nombre")),
                   -1,
                   -1
               );
 
-      ClienteSelectDialog clienteSelectDialog =
-          new ClienteSelectDialog(
+      PersonaSelectDialog clienteSelectDialog =
+          new PersonaSelectDialog(
               getWindow(),
               getCompanyService(),
               getDataService(),
@@ -3607,7 +3607,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
       }
 
       if (moneda == null) {
-        moneda = getCompanyService().findMoneda("MXN");
+        moneda = getCompanyService().findMonedaByCode("MXN");
       }
       SerieConfig serieConf = seriesConfigs.get(caja.getSucursalId());
 
@@ -3643,7 +3643,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
     ProgressDialog progressDialog = new ProgressDialog(getWindow(), false);
     Thread ejecucion =
         new Thread(
-            new InvoiceAndSendTask(
+            new SaleStampPrintTask(
                 this,
                 finalIngreso,
                 progressDialog,
@@ -3666,7 +3666,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
     }
     PrintSaleDialog ventaDialog = new PrintSaleDialog(getWindow(), getDataService(), caja);
 
-    if (ventaDialog.isConfirmed()) {
+    if (ventaDialog.openDialog()) {
       imprimirVenta(ventaDialog.getSale(), false, false, copia);
     }
   }
@@ -3703,7 +3703,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
     cargarMesas();
     pedidosMesa.tickets =
         getDataService()
-            .findTickets(
+            .findTicketsTemporales(
                 CollectionUtils.toList(
                     FilterFactory.gt("e.folioi", 0),
                     FilterFactory.isNull("e.mesa_id")
@@ -3766,7 +3766,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
       if (productoSelector == null) {
         List nombreClases =
             getDataService()
-                .findAllProductos(
+                .findProductos(
                     null,
                     CollectionUtils.toList(Order.asc("e.clave")),
                     -1,
@@ -3898,14 +3898,14 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
     if (guardarProductos) {
       try {
         JSONObject nuevosProductos =
-            VentaJsonUtils.tableToJson(getProductosTable());
+            VentaJsonUtils.productsToJson(getProductosTable());
         TicketTemporalDto ticket =
             (TicketTemporalDto)
                 ticketCombo.getSelectedItem();
         ticket.setProductos(nuevosProductos.toString());
         ticket.setNoProductos(getProductosTable().getRowCount());
         ticket.setTotal(totalVenta);
-        getTicketService().saveProductos(
+        getTicketService().addVentaDetalle(
             ticket.getId(),
             nuevosProductos,
             getProductosTable().getRowCount(),

@@ -62,7 +62,7 @@ class SaleStampPrintTask implements Runnable {
                 // The ticket label picks the output: "Ticket" renders ticket text, and any other
                 // value prints the cached PDF.
                 if ("Ticket".equals(owner.ticketLabel)) {
-                    String tikectText = owner.getTicketService().buildTicketText(ingreso.getId());
+                    String tikectText = owner.getReportService().getCorteCajaTexto(ingreso.getId());
                     VentaCfdiHelper.renderCfdiTicket(owner.getCompany(), owner.getTicketCatalogo(), new CfdiMailContent(sale), tikectText);
                 } else {
                     final List<PrintService> printServices = new ArrayList<>();

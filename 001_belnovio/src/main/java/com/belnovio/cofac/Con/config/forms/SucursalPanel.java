@@ -185,11 +185,11 @@ public class SucursalPanel extends FormDialog {
 
 		NamedDescription paisSeleccionado = paisCombo.getValue();
 		if (paisSeleccionado != null && CountryCodes2.mexico.equals(paisSeleccionado)) {
-			estadoCombo.getItems().addAll(GeographyCatalog.mexico().getStates());
+			estadoCombo.getItems().addAll(GeographyCatalog.mexicanStatesCatalog().getEntries());
 		} else if (paisSeleccionado != null && CountryCodes2.unitedStates.equals(paisSeleccionado)) {
-			estadoCombo.getItems().addAll(GeographyCatalog.unitedStates().getStates());
+			estadoCombo.getItems().addAll(GeographyCatalog.usStatesCatalog().getEntries());
 		} else if (paisSeleccionado != null && CountryCodes2.canada.equals(paisSeleccionado)) {
-			estadoCombo.getItems().addAll(GeographyCatalog.canada().getStates());
+			estadoCombo.getItems().addAll(GeographyCatalog.canadianProvincesCatalog().getEntries());
 		}
 		
 		// lookupCodigoPostal runs with the postal code just emptied, so in practice it only clears
@@ -306,11 +306,11 @@ public class SucursalPanel extends FormDialog {
 				loadEstados();
 				
 				if (CountryCodes2.mexico.equals(paisSeleccionado)) {
-					estadoSeleccionado = GeographyCatalog.mexico().findByCode(sucursal.getEstado());
+					estadoSeleccionado = GeographyCatalog.mexicanStatesCatalog().findByCode(sucursal.getEstado());
 				} else if (CountryCodes2.unitedStates.equals(paisSeleccionado)) {
-					estadoSeleccionado = GeographyCatalog.unitedStates().findByCode(sucursal.getEstado());
+					estadoSeleccionado = GeographyCatalog.usStatesCatalog().findByCode(sucursal.getEstado());
 				} else if (CountryCodes2.canada.equals(paisSeleccionado)) {
-					estadoSeleccionado = GeographyCatalog.canada().findByCode(sucursal.getEstado());
+					estadoSeleccionado = GeographyCatalog.canadianProvincesCatalog().findByCode(sucursal.getEstado());
 				}
 				
 				if ( estadoSeleccionado != null ) {					

@@ -4,7 +4,7 @@ import com.belnovio.cofac.dto.empresa.bancos.PagoRealizadoDto;
 import com.belnovio.cofac.dto.global.EmpresaDto;
 import com.belnovio.cofac.payroll.ledger.taxes.TaxAmounts;
 import com.belnovio.cofac.util.FormUtils;
-import com.belnovio.cofac.util2.AmountUtils;
+import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.cofac.util2.ExcelHelper;
 import com.belnovio.cofac.util2.TaxUtils;
 import com.belnovio.common.util.FormatUtils;
@@ -176,15 +176,15 @@ public class PaymentsView extends PojoPagedPanel<PagoRealizadoDto> implements Pr
             // In the gravado branch the deductible is gross taxable + gross exempt + profit
             // sharing. Example: 800 + 150 + 50 = 1000.
             if (impuestosMap.usesGravadoDeduction) {
-                importeDeducible = AmountUtils.sumAmounts(impuestosMap.taxableGross, impuestosMap.exemptGross, impuestosMap.profitSharing);
+                importeDeducible = CfdiReportUtils.sumAmounts(impuestosMap.taxableGross, impuestosMap.exemptGross, impuestosMap.profitSharing);
                 // subsimp stays null unless a net amount is positive. Null suppresses the two
                 // extra sub-rows below.
                 if (NumericUtils.gtZero(impuestosMap.taxableNet) || NumericUtils.gtZero(impuestosMap.exemptNet)) {
-                    subsimp = AmountUtils.sumAmounts(impuestosMap.taxableNet, impuestosMap.exemptNet);
+                    subsimp = CfdiReportUtils.sumAmounts(impuestosMap.taxableNet, impuestosMap.exemptNet);
                 }
-                importeExento = AmountUtils.sumAmounts(impuestosMap.exemptGross, impuestosMap.exemptNet);
+                importeExento = CfdiReportUtils.sumAmounts(impuestosMap.exemptGross, impuestosMap.exemptNet);
             } else {
-                importeDeducible = AmountUtils.sumAmounts(impuestosMap.getNetTax(), impuestosMap.iepsTotal, impuestosMap.ishTotal, impuestosMap.otherTaxTotal);
+                importeDeducible = CfdiReportUtils.sumAmounts(impuestosMap.getNetTax(), impuestosMap.iepsTotal, impuestosMap.ishTotal, impuestosMap.otherTaxTotal);
                 // Caches one settings lookup per "aplicaPara" value. A missing field (optString
                 // gives "") or an unlisted value is cached as false, so it never adds the extra
                 // IVA.
@@ -213,7 +213,7 @@ public class PaymentsView extends PojoPagedPanel<PagoRealizadoDto> implements Pr
                     aplica.put(pago.optString("aplicaPara"), debeAplicar);
                 }
                 if (aplica.get(pago.optString("aplicaPara"))) {
-                    importeDeducible = AmountUtils.sumAmounts(importeDeducible, impuestosMap.ivaOther, impuestosMap.iva8);
+                    importeDeducible = CfdiReportUtils.sumAmounts(importeDeducible, impuestosMap.ivaOther, impuestosMap.iva8);
                 }
             }
             // The account total is read only when the payment has a póliza.
@@ -224,7 +224,7 @@ public class PaymentsView extends PojoPagedPanel<PagoRealizadoDto> implements Pr
             // the total of its "gastos" entry. Without "pEjercicio" or "gastos" the comparison is
             // against zero, so any nonzero amount turns red. Example: 1000 deducible + 200 net
             // against a total of 1200 stays plain; against 1000 it turns red.
-            boolean alertaDuplicado = NumericUtils.ne(AmountUtils.sumAmounts(importeDeducible, subsimp), calculaMontoCuenta);
+            boolean alertaDuplicado = NumericUtils.ne(CfdiReportUtils.sumAmounts(importeDeducible, subsimp), calculaMontoCuenta);
             // The mismatch check comes before the "No Aplica" and "No Deducible" colors, so red
             // wins over both.
             if (alertaDuplicado) {

@@ -18,7 +18,7 @@ import com.belnovio.cofac.dto.empresa.contabilidad.RelacionPolizaSimpleDto;
 import com.belnovio.cofac.dto.empresa.contabilidad.support.CuentaContableTreeDto;
 import com.belnovio.cofac.spring.main.EmpresaDataContext;
 import com.belnovio.cofac.spring.main.GlobalDataContext;
-import com.belnovio.cofac.util.comparator.CuentaContableComparator;
+import com.belnovio.cofac.util.sort.CuentaContableComparator;
 import com.belnovio.common.querier.Filter;
 import com.belnovio.common.querier.FilterFactory;
 import com.belnovio.common.querier.Order;

@@ -31,7 +31,7 @@ import com.belnovio.cofac.ingreso.QueryDaoSupport;
 import com.belnovio.cofac.spring.main.EmpresaDataContext;
 import com.belnovio.cofac.spring.main.GlobalDataContext;
 import com.belnovio.cofac.util.CertificateUtils;
-import com.belnovio.cofac.util.comparator.CuentaContableComparator;
+import com.belnovio.cofac.util.sort.CuentaContableComparator;
 import com.belnovio.common.querier.FilterFactory;
 import com.belnovio.common.querier.Order;
 import com.belnovio.common.util.DateUtils;
