@@ -1,11 +1,11 @@
 package com.belnovio.cofac.facade;
 
-import com.belnovio.cofac.impl.dao.empresa.IngresoCatalogDao;
-import com.belnovio.cofac.impl.dao.empresa.nominas.MovimientoNominaCatalogDao;
-import com.belnovio.cofac.impl.dao.empresa.nominas.NominaCatalogDao;
-import com.belnovio.cofac.impl.dao.empresa.nominas.PrestamoNominaCatalogDao;
-import com.belnovio.cofac.impl.dao.empresa.sat.DocumentoSatCatalogDao;
-import com.belnovio.cofac.impl.dao.global.cfdi.SolicitudDescargaSatCatalogDao;
+import com.belnovio.cofac.cfdi.repository.SolicitudDescargaSatRepository;
+import com.belnovio.cofac.config.IncomeDao;
+import com.belnovio.cofac.config.persistence.dao.sat.SatDocumentDao;
+import com.belnovio.cofac.payroll.LoanMovementService;
+import com.belnovio.cofac.payroll.PayrollEntryService;
+import com.belnovio.cofac.payroll.PayrollLoanDao;
 import com.belnovio.cofac.report.GenericQuerier;
 import com.belnovio.cofac.dto.empresa.IngresoDto;
 import com.belnovio.cofac.dto.empresa.nominas.MovimientoNominaDto;
@@ -45,12 +45,12 @@ public class CatalogServiceImpl implements GenericQuerier, ApplicationContextAwa
         // The map is rebuilt each time the context is set. Only the six DTO classes registered
         // here can be queried.
         this.daoByEntity = new HashMap<>();
-        daoByEntity.put( DocumentoSatDto.class , DocumentoSatCatalogDao.class );
-        daoByEntity.put( NominaDto.class , NominaCatalogDao.class );
-        daoByEntity.put( IngresoDto.class , IngresoCatalogDao.class );
-        daoByEntity.put( PrestamoNominaDto.class , PrestamoNominaCatalogDao.class );
-        daoByEntity.put( MovimientoNominaDto.class , MovimientoNominaCatalogDao.class );
-        daoByEntity.put( SolicitudDescargaSatDto.class , SolicitudDescargaSatCatalogDao.class );
+        daoByEntity.put( DocumentoSatDto.class , SatDocumentDao.class );
+        daoByEntity.put( NominaDto.class , PayrollEntryService.class );
+        daoByEntity.put( IngresoDto.class , IncomeDao.class );
+        daoByEntity.put( PrestamoNominaDto.class , PayrollLoanDao.class );
+        daoByEntity.put( MovimientoNominaDto.class , LoanMovementService.class );
+        daoByEntity.put( SolicitudDescargaSatDto.class , SolicitudDescargaSatRepository.class );
     }
 
     /**

@@ -17,5 +17,5 @@ public interface DataSourceFactory {
      * @param preview      bandera para indicar que se hará una previsualización
      * @return datos a utilizar en el reporte.
      */
-    ReportData createDataSource(final FileBundleLoader csvResolver, final Notifier callbacks, final StringCallback errorCallback, boolean preview);
+    ReportData importInvoices(final FileBundleLoader csvResolver, final Notifier callbacks, final StringCallback errorCallback, boolean preview);
 }//DataSourceFactory

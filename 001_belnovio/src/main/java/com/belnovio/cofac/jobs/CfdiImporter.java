@@ -1,7 +1,7 @@
 package com.belnovio.cofac.jobs;
 
 import com.belnovio.cofac.Con.callbacks.Notifier;
-import com.belnovio.cofac.util2.ExceptionMessages;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.cofac.util2.SatInvoiceSupport;
 import com.belnovio.cofac.util2.ReportCache;
 import com.belnovio.cofac.dto.empresa.EgresoDto;
@@ -17,7 +17,7 @@ import com.belnovio.cofac.report.data.FileBundleLoader;
 import com.belnovio.cofac.report.data.ReportData;
 import com.belnovio.cofac.facade2.DataSourceFactory;
 import com.belnovio.cofac.facade2.StringCallback;
-import com.belnovio.cofac.util.exception.BusinessException;
+import com.belnovio.cofac.util.exception.CofacException;
 import com.belnovio.cfdi.sat.CfdiStatusQuery;
 import com.belnovio.aux.base.NodeAccessors;
 import com.belnovio.aux.error.SatGeneralError;
@@ -56,12 +56,12 @@ public class CfdiImporter implements DataSourceFactory {
 	@Autowired
 	private CfdiStatusQuery satService;
 	@Override
-	public ReportData importCfdi(final FileBundleLoader loader, final Notifier notifier, final StringCallback callback,
+	public ReportData importInvoices(final FileBundleLoader loader, final Notifier notifier, final StringCallback callback,
 			final boolean deleteAfter) {
 		final List<FileBundle> bundles = loader.findFiles(notifier);
 		// An empty bundle list is refused before any lookup or notification.
 		if (bundles.size() == 0)
-			throw new BusinessException("No hay comprobantes para importar");
+			throw new CofacException("No hay comprobantes para importar");
 		notifier.onMessage("Obteniendo listado de proveedores...");
 		final List<PersonaDto> personas = personaService.findPersonas(
 				CollectionUtils.toList(new Filter[] { FilterFactory.eq("e.proveedor", Boolean.TRUE) }), null, -1, -1);
@@ -142,10 +142,10 @@ public class CfdiImporter implements DataSourceFactory {
 						}
 						cfdDto.setStatus("Vigente");
 					} else {
-						if (cfdi.getComplemento().getTimbreFiscal() == null)
+						if (cfdi.getComplemento().getTimbre() == null)
 							throw new RuntimeException("La factura digital no posee la información del timbrado");
 						notifier.onMessage("Comprobando sello del CFDI en el TFD...");
-						if (!cfdi.getComplemento().getTimbreFiscal().getSelloSat()
+						if (!cfdi.getComplemento().getTimbre().getSelloSat()
 								.equals(cfdi.getSello())) {
 							throw new RuntimeException("No coincide");
 						}
@@ -244,15 +244,15 @@ public class CfdiImporter implements DataSourceFactory {
 								cfdDto.getEmisor().getRfc(), "El CFDI ya fue importado");
 				} catch (Exception e) {
 					e.printStackTrace();
-					notifier.onMessage("ERROR. " + ExceptionMessages.errorMessage(e));
+					notifier.onMessage("ERROR. " + CatalogConstants.errorMessage(e));
 					error++;
 					if (callback != null) {
 						// cfdDto is still null when reading or converting the XML failed.
 						if (cfdDto == null)
-							callback.handle(bundle.getName(), "Error", "", "", ExceptionMessages.errorMessage(e));
+							callback.handle(bundle.getName(), "Error", "", "", CatalogConstants.errorMessage(e));
 						else
 							callback.handle(bundle.getName(), "Error", cfdDto.getEmisor().getNombre(),
-									cfdDto.getEmisor().getRfc(), ExceptionMessages.errorMessage(e));
+									cfdDto.getEmisor().getRfc(), CatalogConstants.errorMessage(e));
 					}
 				} finally {
 					notifier.onMessage("TERMINADO");

@@ -40,16 +40,16 @@ public class ConceptoPercepcionMigration extends DatabaseUpdate {
                         .setProjection(Projections.createList()
                                 .add(Projections.property("e.id"))
                                 .add(Projections.property("e.descripcion")))
-                        .add(Restrictions.eq("e.clave", PerceptionTypeCatalog.AnnualBonus.getName()))
+                        .add(Restrictions.eq("e.clave", PerceptionTypeCatalog.annualBonus.getName()))
                         .add(Restrictions.eq("e.tipo", "Percepcion")),
                 mapper);
         // No update when the concept is missing or already carries the catalog description, so a
         // rerun writes nothing. Otherwise both descripcion and satdescripcion get the catalog
         // text.
-        if (concepto != null && !PerceptionTypeCatalog.AnnualBonus.getDescription().equals(concepto.label)) {
+        if (concepto != null && !PerceptionTypeCatalog.annualBonus.getDescription().equals(concepto.label)) {
             execute(Query.update("conceptonomina")
-                    .addValue("descripcion", PerceptionTypeCatalog.AnnualBonus.getDescription())
-                    .addValue("satdescripcion", PerceptionTypeCatalog.AnnualBonus.getDescription())
+                    .addValue("descripcion", PerceptionTypeCatalog.annualBonus.getDescription())
+                    .addValue("satdescripcion", PerceptionTypeCatalog.annualBonus.getDescription())
                     .add(Restrictions.eq("id", concepto.index)));
         }
     }

@@ -1,7 +1,7 @@
 package com.belnovio.cofac.pdvimport;
 
 import com.belnovio.cofac.dto.global.EmpresaDto;
-import com.belnovio.cofac.facade.BackupWriter;
+import com.belnovio.cofac.facade2.PdfGenerator;
 import com.belnovio.cofac.report.DataAccess;
 
 import it.sauronsoftware.cron4j.Task;
@@ -27,7 +27,7 @@ public class BackupTask extends Task {
 	@Autowired
 	private DataAccess coFacService;
 	@Autowired
-	private BackupWriter backupWriter;
+	private PdfGenerator backupWriter;
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm");
 
 	/*
@@ -50,7 +50,7 @@ public class BackupTask extends Task {
 		final List<EmpresaDto> empresas = coFacService.listEmpresasActivas();
 		final String destino = coFacService.findNameToken("__1101__");
 		// Names have minute resolution, so two runs in the same minute target the same file.
-		final String filename = "respaldo-cofac-" + dateFormat.format(new Date()) + "." + backupWriter.getExtension();
+		final String filename = "respaldo-cofac-" + dateFormat.format(new Date()) + "." + backupWriter.getOutputDir();
 		final File salida = new File(destino, filename);
 		backupWriter.generateBatch(config, empresas, salida, null);
 		// This runs only if generateBatch returns normally. A failed backup leaves the date and

@@ -94,7 +94,7 @@ import com.belnovio.cofac.Con.actions7.PublishEventAction;
 import com.belnovio.cofac.Con.actions7.RustDeskLaunchAction;
 import com.belnovio.cofac.Con.actions7.UpdateCheckAction;
 import com.belnovio.cofac.Con.cobros.BloqueoMesesPanel;
-import com.belnovio.cofac.cobranza2.CobroPanel;
+import com.belnovio.cofac.Con.cobros.CobroRealizadoEditor;
 import com.belnovio.cofac.Con.cobros.ConciliacionRecibidosPanel;
 import com.belnovio.cofac.Con.cobros.CustomerAgingPanel;
 import com.belnovio.cofac.Con.cobros.EgresosRealizadosPanel;
@@ -765,7 +765,7 @@ public class MainFrame extends JXFrame implements Thread.UncaughtExceptionHandle
 		items.add(new MenuAction(applicationContext, this, "Cuentas por Cobrar", ReceivablesPanel.class)
 				.registerRole("ROL_MOSTRAR_BANCOS_CUENTAPORCOBRAR"));
 		items.add(new MenuAction(applicationContext, this, "Ingresos Realizados (cobros, devoluciones, etc)",
-				CobroPanel.class).registerRole("ROL_MOSTRAR_BANCOS_COBROREALIZADO"));
+				CobroRealizadoEditor.class).registerRole("ROL_MOSTRAR_BANCOS_COBROREALIZADO"));
 		items.add(new MenuAction(applicationContext, this, "Conciliar REP's Emitidos",
 				PagoConciliacionPanel.class).registerRole("ROL_MOSTRAR_BANCOS_CONCILIARCFDISPAGOEMITIDOS"));
 		if (licencia.isContabilidad()) {

@@ -50,7 +50,6 @@ import com.belnovio.cofac.printer.TextPosition;
 import com.belnovio.cofac.printer.TextSize;
 import com.belnovio.cofac.report.CatalogoDao;
 import com.belnovio.cofac.report.ReportService2;
-import com.belnovio.cofac.report.base.BaseDao;
 import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.cofac.util.image.ImageProcessor;
 import com.belnovio.common.querier.Order;
@@ -258,7 +257,7 @@ public class VentaCfdiHelper {
     // Any tipo other than "Venta" is handled as a return and produces an egreso related to the
     // original sale's invoice.
     if ("Venta".equals(ventaTipo)) {
-      PaymentFormCatalog fpFormaPagoCatalog;
+      NamedDescription fpFormaPagoCatalog;
       cxTipoComprobante = "ingreso";
       cxFormaPago = DescriptionCatalog.toKey(PaymentCatalog.SINGLE_PAYMENT);
       cxCondicionesPago = "Contado";
@@ -569,7 +568,7 @@ public class VentaCfdiHelper {
   public static JButton createProductButton(AppContext appContext, CatalogoDao dao, ProductoDto producto, ImageProcessor imageProcessor, JSONObject settings) {
     File file = null;
     if (producto.getImagenId() > 0) {
-      file = ImageCache.cachedFileFromBytes((BaseDao) dao, appContext.getPdvId(), producto.getImagenId(), producto.getImagenNombre());
+      file = ReportCache.cachedFileFromBytes(dao, appContext.getPdvId(), producto.getImagenId(), producto.getImagenNombre());
     }
     JButton boton = new JButton();
     boton.setUI(new MetalButtonUI());
@@ -606,7 +605,7 @@ public class VentaCfdiHelper {
   }
 
   public static String renderSaleTicket(EmpresaDto global, CatalogoDao dao, VentaDto ventaVigente) {
-    String plantilla = dao.findTemplate("__721__");
+    String plantilla = dao.nombrePorClave("__721__");
     List<ProductoVentaInfoSupportDto> productos = new ArrayList<>();
     List<CfdiImpuestoDto> impuestos = Collections.EMPTY_LIST;
     List<CfdiImpuestoDto> pagos = new ArrayList<>();
@@ -709,7 +708,7 @@ public class VentaCfdiHelper {
     if (ventaVigente.getImpuestosJson() != null) {
       // Without tax JSON, impuestos stays the immutable empty list, and templates receive it as
       // is.
-      impuestos = TaxUtils.parseImpuestos(ventaVigente.getImpuestosJson());
+      impuestos = TaxUtils.parseTaxListJson(ventaVigente.getImpuestosJson());
     }
     // Load payment methods
     if ("Venta".equals(ventaVigente.getTipo())) {
@@ -744,7 +743,7 @@ public class VentaCfdiHelper {
       // ordered by payment date.
       CuentaPorCobrarDto cuentaPorCobrar = dao.findCuentaPorCobrar(eq("e.venta_id", ventaVigente.getId()));
       if (cuentaPorCobrar != null) {
-        cobrosList = dao.findCobros(eq("e.cuenta_id", cuentaPorCobrar.getId()), CollectionUtils.toList(Order.asc("cob.fechapago")), -1, -1);
+        cobrosList = dao.findCobrosRealizados(eq("e.cuenta_id", cuentaPorCobrar.getId()), CollectionUtils.toList(Order.asc("cob.fechapago")), -1, -1);
       }
     }
     // Increase the print count
@@ -769,7 +768,7 @@ public class VentaCfdiHelper {
   }
 
   public static String renderTemporaryTicket(EmpresaDto global, CatalogoDao dao, int ticketId) {
-    String plantilla = dao.findTemplate("__721__");
+    String plantilla = dao.nombrePorClave("__721__");
     TicketTemporalDto ticketTemporal = dao.findTicketTemporal(byId(ticketId));
     DomicilioFiscalDto domFiscal = ticketTemporal.getDomicilioId() > 0 ? dao.findDomicilioFiscal(byId(ticketTemporal.getDomicilioId())) : null;
     Map<String, CfdiImpuestoDto> idToImpuesto = new HashMap<>();
@@ -809,7 +808,7 @@ public class VentaCfdiHelper {
       venta.setImpuestos(bgAdd(venta.getImpuestos(), p.getImpuestos()));
       venta.setTotal(bgAdd(venta.getTotal(), p.getTotal()));
       // Obtain tax bases
-      List<CfdiImpuestoDto> impuestos = TaxUtils.parseImpuestoBases(p.getImpuestosJson());
+      List<CfdiImpuestoDto> impuestos = TaxUtils.taxListFromJson(p.getImpuestosJson());
       for (CfdiImpuestoDto impuesto : impuestos) {
         // Taxes are merged by nombreUnico: the first instance seen is kept, and later values are
         // added into its valor.
@@ -875,7 +874,7 @@ public class VentaCfdiHelper {
   }
 
   public static String renderPaymentReceipt(EmpresaDto global, CatalogoDao dao, CobroRealizadoDto cobro, List<CuentaPorCobrarMovimientoDto> cuentas) {
-    String plantilla = dao.findTemplate("__718__");
+    String plantilla = dao.nombrePorClave("__718__");
     VelocityEngine velocity = new VelocityEngine();
     VelocityContext context = createTemplateContext(velocity);
     context.put("empresa", global);
@@ -890,14 +889,14 @@ public class VentaCfdiHelper {
   public static String renderCashCutReport(EmpresaDto global, CatalogoDao dao, ReportService2 reportes, Map<String, Object> props) {
     Integer precorteId = (Integer) props.get("precorteId");
     Integer ventaCajaId = (Integer) props.get("ventaCajaId");
-    String plantilla = dao.findTemplate("__725__");
+    String plantilla = dao.nombrePorClave("__725__");
     CorteCajaDtoSupport data;
     // A positive precorteId loads that pre-cut; otherwise the cut for ventaCajaId is loaded. props
     // must hold precorteId as an Integer.
     if (precorteId > 0) {
-      data = reportes.loadPrecorte(precorteId);
+      data = reportes.getCorteCaja(precorteId);
     } else {
-      data = reportes.loadCorteCaja(ventaCajaId);
+      data = reportes.getCorteCajaResumen(ventaCajaId);
     }
     VentaCajaDto ventaCaja = new VentaCajaDto();
     ventaCaja.setSucursalAlias(data.getSucursalAlias());
@@ -929,8 +928,8 @@ public class VentaCfdiHelper {
     comprobante.setFormaPago(DescriptionCatalog.withDescription(comprobante.getFormaPago(), PaymentFormCatalog.catalog));
     comprobante.setMetodoPago(DescriptionCatalog.withDescription(comprobante.getMetodoPago(), PaymentCatalog.REGISTRY));
     comprobante.getEmisor().setRegimenFiscal(DescriptionCatalog.withDescription(comprobante.getEmisor().getRegimenFiscal(), TaxRegimeCatalog.catalog));
-    comprobante.getReceptor().setRegimenFiscalReceptor(DescriptionCatalog.withDescription(comprobante.getReceptor().getRegimenFiscalReceptor(), TaxRegimeCatalog.catalog));
-    comprobante.getReceptor().setUsoCFDI(DescriptionCatalog.withDescription(comprobante.getReceptor().getUsoCFDI(), ExpenseTypeCatalog.catalog));
+    comprobante.getReceptor().setRegimenFiscal(DescriptionCatalog.withDescription(comprobante.getReceptor().getRegimenFiscal(), TaxRegimeCatalog.catalog));
+    comprobante.getReceptor().setUsoCfdi(DescriptionCatalog.withDescription(comprobante.getReceptor().getUsoCfdi(), ExpenseTypeCatalog.catalog));
 
     // Taxes are optional, and either list may be absent.
     if (comprobante.getImpuestos() != null && comprobante.getImpuestos().getTraslados() != null) {
@@ -948,7 +947,7 @@ public class VentaCfdiHelper {
     VelocityContext context = createTemplateContext(velocity);
     context.put("cfdi", comprobante);
     context.put("totalLetra", ingreso.getTotalLetra());
-    context.put("cadenaOriginalTfd", CfdiXml.cadenaOriginalTfd(comprobante.getComplemento().getTimbreFiscalDigital()));
+    context.put("cadenaOriginalTfd", CfdiXml.cadenaOriginalTfd(comprobante.getComplemento().getTfd()));
     context.put("qrCode", ConstantsHolder.buildQrContent(comprobante));
     StringWriter writer = new StringWriter();
     velocity.evaluate(context, writer, "log", plantilla);
@@ -957,7 +956,7 @@ public class VentaCfdiHelper {
 
   public static String renderTicketWithProducts(EmpresaDto global, CatalogoDao dao, TicketTemporalDto ticket,
                                                 List<ProductoVentaInfoSupportDto> productos) {
-    String plantilla = dao.findTemplate("__719__");
+    String plantilla = dao.nombrePorClave("__719__");
     VentaDto venta = new VentaDto();
     venta.setClienteId(ticket.getClienteId());
     venta.setClienteNombre(StringUtils.trimToEmpty(ticket.getCliente()));
@@ -1204,7 +1203,7 @@ public class VentaCfdiHelper {
         Alignment justificacion = "l".equals(just) ? Alignment.Left : "c".equals(just) ? Alignment.Center : "r".equals(just) ? Alignment.Right : null;
         String ec = props.get("cl");
         ErrorCorrectionLevel errorCorrectionLevel = "l".equals(ec) ? ErrorCorrectionLevel.L : "m".equals(ec) ? ErrorCorrectionLevel.M : "q".equals(ec) ? ErrorCorrectionLevel.Q : "h".equals(ec) ? ErrorCorrectionLevel.H : null;
-        printer.printText(model, datos, size, justificacion, errorCorrectionLevel);
+        printer.printQrCode(model, datos, size, justificacion, errorCorrectionLevel);
         continue;
       }
       /**
@@ -1225,7 +1224,7 @@ public class VentaCfdiHelper {
         // prints none.
         int eliminar = 1;
         if (split.length > 0) {
-          eliminar = CfdiReportUtils.toInt(split[0]);
+          eliminar = CfdiReportUtils.parseIntOrZero(split[0]);
         }
         for (int i = 0; i < eliminar; i++) {
           printer.printLine("");

@@ -33,6 +33,7 @@ import com.belnovio.aux.catalog.MovementTypes;
 import com.belnovio.aux.catalog.ExpenseTypeCatalog;
 import com.belnovio.aux.catalog.PaymentFormCatalog;
 import com.belnovio.certs.CfdiXml;
+import com.belnovio.certs.ConstantsHolder;
 import com.belnovio.common.util.LocalDateUtils;
 import com.belnovio.cfdi.SatUtil;
 import com.belnovio.aux.auX.AUx.impuestos.ComplementoConceptoCFDI;
@@ -1067,7 +1068,7 @@ public class CfdiMapper {
 				mercancia.setMaterialPeligroso(a.getMaterialPeligroso());
 				// Hazardous-material fields are filled only when the goods are marked SI. The
 				// packaging description is taken from the embalaje catalog.
-				if ("Sí".equals(a.getMaterialPeligroso())) {
+				if (ConstantsHolder.SI.equals(a.getMaterialPeligroso())) {
 					mercancia.setCveMaterialPeligroso(a.getMaterialPeligrosoSat());
 					mercancia.setEmbalaje(a.getEmbalajeSat());
 					mercancia.setDescripEmbalaje(DescriptionCatalog.findDescription(a.getEmbalajeSat(), PackagingTypeCatalog.packagingCodesPrimary));

@@ -57,7 +57,7 @@ public class AddendaPanel extends BaseContentPanel {
         ((DefaultComboBoxModel) addendaCombo.getModel()).insertElementAt(null, 0);
         addendaCombo.setSelectedItem(null);
 
-        DefaultMutableTreeNode root = new DefaultMutableTreeNode(new TemplateEntry(this, "Configuración de Addenda", null));
+        DefaultMutableTreeNode root = new DefaultMutableTreeNode(new TemplateEntry("Configuración de Addenda", null));
         DefaultTreeModel model = new DefaultTreeModel(root, false);
 
         this.addendaTree = new JTree(model);
@@ -206,7 +206,7 @@ public class AddendaPanel extends BaseContentPanel {
 
         // The entry keeps this exact item rather than a copy, so dialogs that fill it edit the
         // template data directly.
-        return new TemplateEntry(this, sb.toString(), item);
+        return new TemplateEntry(sb.toString(), item);
     }
 
     final void addAddenda() {

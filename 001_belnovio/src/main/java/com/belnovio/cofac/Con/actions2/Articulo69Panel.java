@@ -2,7 +2,7 @@ package com.belnovio.cofac.Con.actions2;
 
 import com.belnovio.cofac.Con.actions.FilterToggleAction;
 import com.belnovio.cofac.Con.actions.PageableTablePanel;
-import com.belnovio.cofac.gui.actions.TableAction;
+import com.belnovio.cofac.Con.actions.ExportAction;
 import com.belnovio.cofac.Con.dialogs2.ProgressDialog;
 import com.belnovio.cofac.dto.global.Articulo69Dto;
 import com.belnovio.cofac.filter.swing.FilterPropertyWrapper;
@@ -61,7 +61,7 @@ public class Articulo69Panel extends PageableTablePanel<Articulo69Dto> {
       toolbar = new JPanel(new MigLayout("insets 0"));
     }
     toolbar.add(GuiUtils
-        .reporteForm(GuiUtils.createButton(new TableAction(Articulo69Panel.this))));
+        .reporteForm(GuiUtils.createButton(new ExportAction(Articulo69Panel.this))));
     toolbar.add(new JSeparator(SwingConstants.VERTICAL), "growy");
     toolbar.add(GuiUtils
         .reporteForm(GuiUtils.createButton(new DownloadRfcAction(Articulo69Panel.this))));

@@ -47,6 +47,6 @@ final class AssignTemplateAction extends DefaultAction {
     * {@inheritDoc}
     */
    protected void doAction(ActionEvent event) {
-      PdfTemplatesPanel.assignTemplate(owner, templateName);
+      owner.assignTemplate(templateName);
    }
 }

@@ -189,8 +189,8 @@ public class DescargaSatPanel extends PageableTablePanel<SolicitudDescargaSatDto
         if (progress == null)
             progress = new TextAreaDialog(this.getWindow());
         progress.setTitle("Solicitud");
-        progress.setSubtitle("Solicitud de Descarga");
-        progress.setMessage("Realizando solicitud de Descarga");
+        progress.setFormTitle("Solicitud de Descarga");
+        progress.setFormDescription("Realizando solicitud de Descarga");
         final TextAreaDialog dialog = progress;
         // The SAT call runs on its own thread so the Swing event thread stays free. The dialog is
         // shown afterwards so it can display the task's messages.
@@ -231,8 +231,8 @@ public class DescargaSatPanel extends PageableTablePanel<SolicitudDescargaSatDto
         if (progress == null)
             progress = new TextAreaDialog(this.getWindow());
         progress.setTitle("Verificación");
-        progress.setSubtitle("Verificando Solicitudes");
-        progress.setMessage("Verificando solicitudes de descarga");
+        progress.setFormTitle("Verificando Solicitudes");
+        progress.setFormDescription("Verificando solicitudes de descarga");
         final TextAreaDialog dialog = progress;
         Thread thread = new Thread(new SatDownloadTask2(this, selectedPojos, dialog));
         thread.setName("VerificarDescargaSatThread");
@@ -258,8 +258,8 @@ public class DescargaSatPanel extends PageableTablePanel<SolicitudDescargaSatDto
         if (progress == null)
             progress = new TextAreaDialog(this.getWindow());
         progress.setTitle("Descargando");
-        progress.setSubtitle("Descargando Solicitudes");
-        progress.setMessage("Realizando descarga para las solicitudes");
+        progress.setFormTitle("Descargando Solicitudes");
+        progress.setFormDescription("Realizando descarga para las solicitudes");
         final TextAreaDialog dialog = progress;
         Thread thread = new Thread(new DownloadRequestsTask(this, selectedPojos, dialog));
         thread.setName("VerificarDescargaSatThread");

@@ -1,7 +1,7 @@
 package com.belnovio.cofac.Con.actions2;
 
 import com.belnovio.cofac.Con.dialogs2.ProgressDialog;
-import com.belnovio.cofac.support.FiscalTableImporter;
+import com.belnovio.cofac.util2.CofacCatalogSync;
 import com.belnovio.cofac.util2.SwingInvoker;
 
 /**
@@ -31,7 +31,7 @@ class DownloadTableTask implements Runnable {
         }
         try {
             // The table refresh is queued only if the import returns normally.
-            FiscalTableImporter.importUmi(owner.getCompanyService(), owner.getCompany(), seconds, updater);
+            CofacCatalogSync.importUmi(owner.getCompanyService(), owner.getAppService(), seconds, updater);
             // refresh the table on the event dispatch thread
             SwingInvoker.runOnEdt(new RefreshTableTask(this));
         } finally {

@@ -26,7 +26,7 @@ class DownloadUmaTask implements Runnable {
         }
 
         try {
-            CofacCatalogSync.importSubsidioEmpleo2024(owner.getCompanyService(), owner.getCatalogService(), year, progressDialog);
+            CofacCatalogSync.importSubsidioEmpleo2024(owner.getCompanyService(), owner.getAppService(), year, progressDialog);
             // The table reset is posted to the event thread. It is skipped if the import throws.
             SwingInvoker.invokeLater(new ResetTableTask(this));
         } finally {

@@ -12,6 +12,6 @@ class EnableUpdateTask implements Runnable {
 
    @Override
    public void run() {
-      owner.owner.setEnabled(owner.owner.computeEnabled());
+      owner.owner.setEnabled(owner.owner.isEnabledAfterAction());
    }
 }

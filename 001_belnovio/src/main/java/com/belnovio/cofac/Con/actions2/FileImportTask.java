@@ -30,7 +30,7 @@ class FileImportTask implements Runnable {
          progress.setProgress(0);
          progress.setProgressMaximum(100);
          progress.setSubtitle("Importando " + file.getName() + " (el proceso puede tardar unos minutos)");
-         Articulo69Panel.importFile(owner, file, progress);
+         owner.parseCsv(file, progress);
          SwingInvoker.invoke(new NominaResetTask(this));
       } catch (Exception ex) {
          // run cannot declare checked exceptions, so they are rethrown unchecked. The reset is

@@ -1,6 +1,6 @@
 package com.belnovio.cofac.Con.actions2;
 
-import static com.belnovio.cofac.query.QueryFilters.byId;
+import static com.belnovio.cofac.util2.FilterBuilders.byId;
 
 import com.belnovio.cofac.dto.global.LeyendaFiscalDto;
 import com.belnovio.cofac.Con.actions.MultiRowAction;
@@ -99,14 +99,14 @@ public class FiscalLegendPanel extends PageableTablePanel<LeyendaFiscalDto>
 		// Reload the saved row by the id the dialog reports, so the table shows what the service
 		// stored rather than the form's input.
 		var company = getCompanyService()
-			.getLeyendaFiscal(byId(dialog.getId()));
+			.findLeyenda(byId(dialog.getId()));
 		getTable().getPojoModel().insertPojo(company);
 	}
 
 	@Override
 	protected void onEdit()
 	{
-		var pojo = getSelectedPojo();
+		var pojo = getSelectedPojo2();
 		var dialog = new LeyendaFiscalDialog(getWindow(), getCompanyService());
 		dialog.setFormTitle("Modificar Leyenda Fiscal");
 		if (dialog.load(pojo) == false) {
@@ -114,14 +114,14 @@ public class FiscalLegendPanel extends PageableTablePanel<LeyendaFiscalDto>
 		}
 		// Refetch by the selected row's id and replace that row with the stored version.
 		var company = getCompanyService()
-			.getLeyendaFiscal(byId(pojo.getId()));
+			.findLeyenda(byId(pojo.getId()));
 		getTable().getPojoModel().updatePojo(company);
 	}
 
 	@Override
 	protected void deleteSelected()
 	{
-		var pojo = getSelectedPojo();
+		var pojo = getSelectedPojo2();
 		var option = JOptionPane.showConfirmDialog(
 				getWindow(),
 				"¿Desea eliminar la Leyenda Fiscal seleccionada?",
@@ -134,7 +134,7 @@ public class FiscalLegendPanel extends PageableTablePanel<LeyendaFiscalDto>
 		}
 		// Delete through the service before removing the row, so if the call throws, the table
 		// still shows the row.
-		getCompanyService().deleteLeyendaFiscal(
+		getCompanyService().deleteLeyenda(
 			pojo.getId());
 		getTable().getPojoModel().deletePojo(pojo);
 	}

@@ -126,7 +126,7 @@ public class HolidayPanel extends PageableTablePanel<DiaFestivoDto> {
         // Restricts the list to global holidays, meaning rows with a null company id.
         pageFilters.add(FilterFactory.isNull("e.empresaid"));
         // The year filter is added only when buildFilter returns one for the selected entry.
-        com.belnovio.cofac.util2.ListHelper.addIfNotNull(pageFilters, com.belnovio.cofac.util.FormUtils.buildFilter((NamedObject) yearCombo.getSelectedItem(), null, "e.fecha"));
+        com.belnovio.cofac.util2.CfdiReportUtils.addIfNotNull(pageFilters, com.belnovio.cofac.util.FormUtils.buildFilter((NamedObject) yearCombo.getSelectedItem(), null, "e.fecha"));
         return pageFilters;
     }
 
@@ -187,7 +187,7 @@ public class HolidayPanel extends PageableTablePanel<DiaFestivoDto> {
      */
     final void createOptionsPanel() {
         com.belnovio.cofac.Con.dialogs.YearSelectorDialog dialog = new com.belnovio.cofac.Con.dialogs.YearSelectorDialog(getWindow());
-        if (!dialog.showAndConfirm()) {
+        if (!dialog.showYearSelector()) {
             return;
         }
 

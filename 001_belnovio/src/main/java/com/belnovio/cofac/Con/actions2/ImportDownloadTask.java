@@ -27,7 +27,7 @@ class ImportDownloadTask implements Runnable {
       } catch (InterruptedException ignored) {
       }
       try {
-         CofacCatalogSync.importDiasFestivos(owner.getCompanyService(), owner.getBusinessContext(), index, progress);
+         CofacCatalogSync.importDiasFestivos(owner.getCompanyService(), owner.getAppService(), index, progress);
          SwingInvoker.invoke(new ResetTask2(this));
       } finally {
          // Runs even when the import throws, but the reset above runs only on success.

@@ -174,8 +174,8 @@ public class InpcPage extends PageableTablePanel<InpcDto> {
       }
     } else {
       YearSelectorDialog yearSelectorDialog = new YearSelectorDialog(this.getWindow());
-      yearSelectorDialog.setPrompt("Seleccione un mes para la descarga");
-      final boolean confirmar = yearSelectorDialog.confirm3();
+      yearSelectorDialog.setFormDescription("Seleccione un mes para la descarga");
+      final boolean confirmar = yearSelectorDialog.showYearSelector();
       if (confirmar) {
         Pair<LocalDate, LocalDate> pair = FormUtils.periodLocalDates(yearSelectorDialog.getSelectedYear(), -1);
         // The left and right dates of the pair bound the range that createRecords fills.

@@ -21,7 +21,7 @@ class InstallUrlTask implements Runnable {
         try { Thread.sleep(500); } catch (InterruptedException e) {;}
 
         try {
-            CofacCatalogSync.importSalarioMinimo(owner.getCompanyService(), owner.getCatalogService(),
+            CofacCatalogSync.importSalarioMinimo(owner.getCompanyService(), owner.getAppService(),
                 index, progressDialog);
             // Queued only when the import returns normally.
             SwingInvoker.runLater(new TableResetTask(this));

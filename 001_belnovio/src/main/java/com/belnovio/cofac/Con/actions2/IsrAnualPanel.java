@@ -160,7 +160,7 @@ public class IsrAnualPanel extends PageableTablePanel {
 		dialog.setFormTitle("Agregar ISR");
 		// showForm(null) opens an empty add form. A false result means the user cancelled, and the
 		// table is left unchanged.
-		if (!dialog.showForm(null)) {
+		if (!dialog.loadDto(null)) {
 			return;
 		}
 		// The row is read back from the service by the id the dialog returns, so the table shows
@@ -175,7 +175,7 @@ public class IsrAnualPanel extends PageableTablePanel {
 		IsrAnualDto pojo = (IsrAnualDto) getSelectedPojo2();
 		IsrAnualDialog dialog = new IsrAnualDialog(getWindow(), getCompanyService());
 		dialog.setFormTitle("Modificar ISR");
-		if (!dialog.showForm(pojo)) {
+		if (!dialog.loadDto(pojo)) {
 			return;
 		}
 		// The row is re-read by the selected row's id, so updatePojo gets what the service now
@@ -218,7 +218,7 @@ public class IsrAnualPanel extends PageableTablePanel {
 	 */
 	final void updateInfoLabel() {
 		YearSelectorDialog dialog = new YearSelectorDialog(getWindow());
-		if (!dialog.confirm3()) {
+		if (!dialog.showYearSelector()) {
 			return;
 		}
 		int year = dialog.getSelectedYear();

@@ -182,13 +182,13 @@ public class IsrRetencionesPanel extends PageableTablePanel {
 		IsrDialog2 dialog = new IsrDialog2(getWindow(), getCompanyService());
 		dialog.setFormTitle("Agregar ISR");
 		// A false result means the add form was cancelled.
-		if (!dialog.showForm(null)) {
+		if (!dialog.loadIsr(null)) {
 			return;
 		}
 		// The saved row is re-read by the id the dialog returns, so the table shows the stored
 		// values.
 		final int rowId = dialog.getId();
-		final IsrRetencionesDto dto = getCompanyService().findIsrRetenciones(FilterBuilders.byId(rowId));
+		final IsrRetencionesDto dto = getCompanyService().findIsrRetencion(FilterBuilders.byId(rowId));
 		getTable().getPojoModel().insertPojo(dto);
 	}
 
@@ -197,11 +197,11 @@ public class IsrRetencionesPanel extends PageableTablePanel {
 		IsrRetencionesDto pojo = (IsrRetencionesDto) getSelectedPojo2();
 		IsrDialog2 dialog = new IsrDialog2(getWindow(), getCompanyService());
 		dialog.setFormTitle("Modificar ISR");
-		if (!dialog.showForm(pojo)) {
+		if (!dialog.loadIsr(pojo)) {
 			return;
 		}
 		// The row is re-read after editing so the table reflects what the service now holds.
-		final IsrRetencionesDto dto = getCompanyService().findIsrRetenciones(FilterBuilders.byId(pojo.getId()));
+		final IsrRetencionesDto dto = getCompanyService().findIsrRetencion(FilterBuilders.byId(pojo.getId()));
 		getTable().getPojoModel().updatePojo(dto);
 	}
 
@@ -237,7 +237,7 @@ public class IsrRetencionesPanel extends PageableTablePanel {
 	 */
 	final void updateInfoLabel() {
 		YearSelectorDialog dialog = new YearSelectorDialog(getWindow());
-		if (!dialog.confirm3()) {
+		if (!dialog.showYearSelector()) {
 			return;
 		}
 		int year = dialog.getSelectedYear();

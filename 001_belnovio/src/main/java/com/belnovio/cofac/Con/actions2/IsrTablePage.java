@@ -254,7 +254,7 @@ public class IsrTablePage extends PageableTablePanel {
    */
   final void updateInfoLabel() {
     YearSelectorDialog yearSelectorDialog = new YearSelectorDialog(getWindow());
-    boolean confirmar = yearSelectorDialog.confirm3();
+    boolean confirmar = yearSelectorDialog.showYearSelector();
     if (!confirmar) {
       return;
     }

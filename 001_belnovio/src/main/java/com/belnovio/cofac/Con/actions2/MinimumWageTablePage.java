@@ -1,8 +1,8 @@
 package com.belnovio.cofac.Con.actions2;
 
 import com.belnovio.cofac.dto.global.fiscal.SalarioMinimoDto;
-import com.belnovio.cofac.ui.actions.AddAction;
-import com.belnovio.cofac.ui.actions.EditAction;
+import com.belnovio.cofac.Con.actions.RegistrationAction;
+import com.belnovio.cofac.Con.actions.SingleRowAction;
 import com.belnovio.cofac.Con.actions.ExportAction;
 import com.belnovio.cofac.Con.actions.MultiRowAction;
 import com.belnovio.cofac.Con.actions.PageableTablePanel;
@@ -97,8 +97,8 @@ public class MinimumWageTablePage extends PageableTablePanel<SalarioMinimoDto> {
         toolbar.add(new JSeparator(JSeparator.VERTICAL), "growy");
         toolbar.add(filters);
         toolbar.add(new JSeparator(JSeparator.VERTICAL), "growy");
-        toolbar.add(GuiUtils.reporteForm(GuiUtils.createButton(new AddAction(this))));
-        toolbar.add(GuiUtils.reporteForm(GuiUtils.createButton(new EditAction(this))));
+        toolbar.add(GuiUtils.reporteForm(GuiUtils.createButton(new RegistrationAction(this))));
+        toolbar.add(GuiUtils.reporteForm(GuiUtils.createButton(new SingleRowAction(this))));
         toolbar.add(GuiUtils.reporteForm(GuiUtils.createButton(new MultiRowAction(this))));
         toolbar.add(new JSeparator(JSeparator.VERTICAL), "growy");
         toolbar.add(GuiUtils.reporteForm(GuiUtils.createButton(new SubsidyTablesDownloadAction(this))));
@@ -193,7 +193,7 @@ public class MinimumWageTablePage extends PageableTablePanel<SalarioMinimoDto> {
      */
     final void createOptionsPanel() {
         YearSelectorDialog yearSelector = new YearSelectorDialog(getWindow());
-        if (!yearSelector.confirm3()) {
+        if (!yearSelector.showYearSelector()) {
             return;
         }
         int year = yearSelector.getSelectedYear();

@@ -101,7 +101,7 @@ public class PayrollSettingsPanel extends BaseContentPanel implements ActionList
         // listener calls updatePanelVisibility, which fills it.
         contentPanel = new JPanel();
         final AppService appService = getAppService();
-        final LicenciaDto licencia = getLicenseManager().getLicencia();
+        final LicenciaDto licencia = getLicenseManager().getLicense();
         registerButton(getPropertySupport());
         registerButton(createPeriodsPanel());
         final Function<String, String> fn = s -> getCompanyService().findNameToken(s);

@@ -55,7 +55,7 @@ public class PdfTemplatesPanel extends BaseContentPanel {
 
         // Setting "__135__" holds custom template names separated by commas. For example, "A,B"
         // adds tabs A and B after the fixed ones.
-        List tplList = CollectionUtils.toList(StringUtils.split(getCompanyService().getSetting("__135__"), ','));
+        List tplList = CollectionUtils.toList(StringUtils.split(getCompanyService().findNameToken("__135__"), ','));
         tabs = new JideTabbedPane();
         tabs.addTab("Configuraciones", SwingHelper.createScrollPane(createSettingsPanel()));
         tabs.addTab("Def_Cotización", new TemplateEditorPanel(this, "Def_Cotización", "Cotizacion"));
@@ -74,7 +74,7 @@ public class PdfTemplatesPanel extends BaseContentPanel {
     private JPanel createSettingsPanel() {
         // Setting "__120__" maps each document type to an object whose keys "1".."n" hold assigned
         // template names.
-        JSONObject config = getCompanyService().getJsonSetting("__120__");
+        JSONObject config = getCompanyService().findJsonObjectByName("__120__");
         List templateTypes = CollectionUtils.toList("Factura", "Global", "Honorarios", "Arrendamiento", "Nota de Crédito", "Donativo", "Escuelas", "Traslado", "Carta Porte", "Nómina", "Pago");
         templatePanels = new HashMap<>();
         // create panels
@@ -128,14 +128,14 @@ public class PdfTemplatesPanel extends BaseContentPanel {
     }
 
     // ACTIONS
-    private void assignTemplate(String tplType) {
-        List tplList = CollectionUtils.stringCommaToStringList(getCompanyService().getSetting("__135__"));
+    void assignTemplate(String tplType) {
+        List tplList = CollectionUtils.stringCommaToStringList(getCompanyService().findNameToken("__135__"));
         // The four built-in templates are offered first, ahead of the custom names.
         tplList.add(0, "Def_Cotización");
         tplList.add(1, "Def_CFDI");
         tplList.add(2, "Def_Nómina");
         tplList.add(3, "Def_Retenciones");
-        JSONObject config = getCompanyService().getJsonSetting("__120__");
+        JSONObject config = getCompanyService().findJsonObjectByName("__120__");
         ListSelectorDialog<String> dialog = new ListSelectorDialog(getWindow(), tplList, (o) -> o);
         dialog.setTitle("Asignar Plantilla");
         dialog.setFormTitle("Asignar Plantilla para " + tplType);
@@ -156,7 +156,7 @@ public class PdfTemplatesPanel extends BaseContentPanel {
             // Appends under the next key. For example, with "1" and "2" present, the new template
             // goes under "3".
             config.getJSONObject(tplType).put(Integer.toString(config.getJSONObject(tplType).length() + 1), tpl);
-            getCompanyService().saveSetting("__120__", config);
+            getCompanyService().setJsonObject("__120__", config);
             JPanel panel = templatePanels.get(tplType);
             fillTemplateButtons(config, tplType, panel);
             panel.revalidate();
@@ -168,7 +168,7 @@ public class PdfTemplatesPanel extends BaseContentPanel {
      * type, and the default label returns.
      */
     void removeTemplate(String tplType, String tpl) {
-        JSONObject config = getCompanyService().getJsonSetting("__120__");
+        JSONObject config = getCompanyService().findJsonObjectByName("__120__");
         JSONObject templates = config.getJSONObject(tplType);
         List tplList = new ArrayList<>();
         // entries are removed while iterating, so the count is taken up front
@@ -187,14 +187,14 @@ public class PdfTemplatesPanel extends BaseContentPanel {
                 templates.put(Integer.toString(i + 1), tplList.get(i));
             }
         }
-        getCompanyService().saveSetting("__120__", config);
+        getCompanyService().setJsonObject("__120__", config);
         JPanel panel = templatePanels.get(tplType);
         fillTemplateButtons(config, tplType, panel);
         panel.revalidate();
     }
 
     final void addTemplate() {
-        List tplList = Stream.of(StringUtils.split(getCompanyService().getSetting("__135__"), ',')).collect(Collectors.toList());
+        List tplList = Stream.of(StringUtils.split(getCompanyService().findNameToken("__135__"), ',')).collect(Collectors.toList());
         TextCaptureDialog dialog = new TextCaptureDialog(getWindow(), 3, 50);
         dialog.setTitle("Nueva Plantilla");
         dialog.setFormTitle("Nueva Plantilla");
@@ -210,23 +210,23 @@ public class PdfTemplatesPanel extends BaseContentPanel {
             }
             tplList.add(tpl);
             // The list is written back as a single comma-separated string.
-            getCompanyService().saveSetting("__135__", (String) tplList.stream().collect(Collectors.joining(",")));
+            getCompanyService().setText("__135__", (String) tplList.stream().collect(Collectors.joining(",")));
             tabs.addTab(tpl, new TemplateEditorPanel(this, tpl, null));
-            javax.swing.JOptionPane.showMessageDialog(getParentComponent(), "La nueva plantilla fue agregada", "Mensaje", javax.swing.JOptionPane.WARNING_MESSAGE);
+            javax.swing.JOptionPane.showMessageDialog(getWindow(), "La nueva plantilla fue agregada", "Mensaje", javax.swing.JOptionPane.WARNING_MESSAGE);
         }
     }
 
     void deleteTemplate(TemplateEditorPanel panel) {
-        if (javax.swing.JOptionPane.showConfirmDialog(getParentComponent(), "¿Desea eliminar la plantilla '" + panel.templateName + "'?", "Confirmación", javax.swing.JOptionPane.OK_CANCEL_OPTION, javax.swing.JOptionPane.QUESTION_MESSAGE) != javax.swing.JOptionPane.OK_OPTION) {
+        if (javax.swing.JOptionPane.showConfirmDialog(getWindow(), "¿Desea eliminar la plantilla '" + panel.templateName + "'?", "Confirmación", javax.swing.JOptionPane.OK_CANCEL_OPTION, javax.swing.JOptionPane.QUESTION_MESSAGE) != javax.swing.JOptionPane.OK_OPTION) {
             return;
         }
         // proceed to delete
-        List tplList = Stream.of(StringUtils.split(getCompanyService().getSetting("__135__"), ',')).collect(Collectors.toList());
+        List tplList = Stream.of(StringUtils.split(getCompanyService().findNameToken("__135__"), ',')).collect(Collectors.toList());
         // Removes the name from the list and deletes its stored body, keyed by "__136__" joined
         // with the name. It then closes the matching tab.
         tplList.remove(panel.templateName);
-        getCompanyService().saveSetting("__135__", (String) tplList.stream().collect(Collectors.joining(",")));
-        getCompanyService().deleteSetting(CodeConstants.join("__136__", panel.templateName));
+        getCompanyService().setText("__135__", (String) tplList.stream().collect(Collectors.joining(",")));
+        getCompanyService().removeKey(CodeConstants.join("__136__", panel.templateName));
         for (int i = 0; i < tabs.getComponentCount(); i++) {
             if (tabs.getComponentAt(i) == panel) {
                 // Switches to the first tab and then removes the editor's tab. Only the first
@@ -240,16 +240,16 @@ public class PdfTemplatesPanel extends BaseContentPanel {
 
     void downloadTemplate(TemplateEditorPanel panel) {
         // Overwrites both the editor text and the stored body with the serialized template.
-        String xml = getTemplateSerializer().serialize(panel.template);
+        String xml = getAppService().downloadTemplate(panel.template);
         panel.editor.setText(xml);
-        getCompanyService().saveSetting(CodeConstants.join("__136__", panel.templateName), xml);
+        getCompanyService().setText(CodeConstants.join("__136__", panel.templateName), xml);
         javax.swing.JOptionPane.showMessageDialog(getWindow(), "La plantilla ha sido descargada", "Información", javax.swing.JOptionPane.INFORMATION_MESSAGE);
     }
 
     void saveTemplate(TemplateEditorPanel panel) {
         // The saved text is trimmed, so an empty editor stores an empty string.
         String xml = StringUtils.trimToEmpty(panel.editor.getText());
-        getCompanyService().saveSetting(CodeConstants.join("__136__", panel.templateName), xml);
+        getCompanyService().setText(CodeConstants.join("__136__", panel.templateName), xml);
         javax.swing.JOptionPane.showMessageDialog(getWindow(), "La plantilla ha sido guardada", "Información", javax.swing.JOptionPane.INFORMATION_MESSAGE);
     }
 }

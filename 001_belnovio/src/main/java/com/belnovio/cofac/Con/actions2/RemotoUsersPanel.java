@@ -322,7 +322,7 @@ public class RemotoUsersPanel extends BaseContentPanel {
 
         RemotoDto remoto = (RemotoDto) users.getSelectedPojo();
         PermissionsDialog dialog = new PermissionsDialog(getWindow(), getCompanyService(),
-            remoto, getSessionContext().getPermissions());
+            remoto, getSessionContext().getLicense());
         if (dialog.showDialog()) {
             // Only the permission field is copied onto the selected object in place; its other
             // fields are left as they were.
@@ -503,7 +503,7 @@ public class RemotoUsersPanel extends BaseContentPanel {
             // The series lookup runs under the company's empresa context. The finally block clears
             // it even if the lookup throws, so later calls do not run under this company.
             getEmpresaContext().setEmpresaId(remotoEmpresa.getEmpresaId());
-            series2 = getSeriesService().findSeriesByCategoria(remotoCategoria2.getCategoria());
+            series2 = getCatalogoDao().listClavesFoliosCfdi(remotoCategoria2.getCategoria());
         }
         finally {
             getEmpresaContext().clearEmpresa();

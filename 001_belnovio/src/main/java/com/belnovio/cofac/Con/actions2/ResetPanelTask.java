@@ -12,6 +12,6 @@ class ResetPanelTask implements Runnable {
 
    @Override
    public void run() {
-      owner.owner.reset();
+      owner.isrAnualPanel.reset();
    }
 }

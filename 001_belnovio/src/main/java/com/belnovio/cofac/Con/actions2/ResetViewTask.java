@@ -13,6 +13,6 @@ class ResetViewTask implements Runnable {
 
    @Override
    public void run() {
-      owner.owner.reset();
+      owner.isrRetencionesPanel.reset();
    }
 }

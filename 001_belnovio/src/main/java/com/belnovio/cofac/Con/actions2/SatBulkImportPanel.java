@@ -247,7 +247,7 @@ public class SatBulkImportPanel extends BaseContentPanel implements ActionListen
     private void getPropertySupport() {
         // The stored JSON is keyed by company id as a string, and each entry holds "emi" and "rec"
         // strings.
-        String value = StringUtils.trimToNull(getGlobalService().getProperty("__1003__"));
+        String value = StringUtils.trimToNull(getGlobalService().findNameToken("__1003__"));
         // Sin configuración guardada se conservan los valores por defecto
         if (value == null)
             return;
@@ -387,7 +387,7 @@ public class SatBulkImportPanel extends BaseContentPanel implements ActionListen
         dialog.setHeaderTitle("Errores ocurridos en la importación masiva");
         dialog.setHeaderDescription(offset + " errores en emitidos y "
                 + threshold + " errores en recibidos");
-        dialog.buildDialog();
+        dialog.buildLayout();
 
         dialog.disableLineWrap();
         dialog.setText(message.toString());
@@ -402,7 +402,7 @@ public class SatBulkImportPanel extends BaseContentPanel implements ActionListen
         dialog.setTitle("Selector de Empresas");
         dialog.setHeaderTitle("Selector de Empresas");
         dialog.setHeaderDescription("Seleccione una o varias empresas para la descarga masiva");
-        dialog.buildDialog();
+        dialog.buildLayout();
 
         dialog.setSize(700, 500);
 

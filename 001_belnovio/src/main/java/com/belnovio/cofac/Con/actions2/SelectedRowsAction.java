@@ -21,9 +21,9 @@ final class SelectedRowsAction extends DefaultAction {
 
     @Override
     protected void init() {
-        this.putValue(Action.NAME, owner.getActionName());
-        this.putValue(Action.SHORT_DESCRIPTION, owner.getActionDescription());
-        this.putValue(Action.SMALL_ICON, owner.getActionIcon());
+        this.putValue(Action.NAME, owner.getDeleteText());
+        this.putValue(Action.SHORT_DESCRIPTION, owner.getDeleteTooltip());
+        this.putValue(Action.SMALL_ICON, owner.getDeleteIcon());
         // The starting state is computed before the listener is attached, so the action matches
         // any selection already present.
         this.setEnabled(checkEnabled());
@@ -39,7 +39,7 @@ final class SelectedRowsAction extends DefaultAction {
 
     @Override
     protected void doAction(ActionEvent e) {
-        owner.performAction();
+        owner.deleteSelected();
     }
 
 }

@@ -1,9 +1,9 @@
 package com.belnovio.cofac.Con.actions2;
 
 import com.belnovio.cofac.dto.global.fiscal.SubsidioEmpleoDto;
-import com.belnovio.cofac.support.IdFilters;
-import com.belnovio.cofac.ui.actions.AddAction;
-import com.belnovio.cofac.ui.actions.EditAction;
+import com.belnovio.cofac.util2.FilterBuilders;
+import com.belnovio.cofac.Con.actions.RegistrationAction;
+import com.belnovio.cofac.Con.actions.SingleRowAction;
 import com.belnovio.cofac.Con.actions.ExportAction;
 import com.belnovio.cofac.Con.actions.MultiRowAction;
 import com.belnovio.cofac.Con.actions.PageableTablePanel;
@@ -98,8 +98,8 @@ public class SubsidyTablePage extends PageableTablePanel<SubsidioEmpleoDto> {
         toolbar.add(new JSeparator(JSeparator.VERTICAL), "growy");
         toolbar.add(filters);
         toolbar.add(new JSeparator(JSeparator.VERTICAL), "growy");
-        toolbar.add(GuiUtils.reporteForm(GuiUtils.createButton(new AddAction(this))));
-        toolbar.add(GuiUtils.reporteForm(GuiUtils.createButton(new EditAction(this))));
+        toolbar.add(GuiUtils.reporteForm(GuiUtils.createButton(new RegistrationAction(this))));
+        toolbar.add(GuiUtils.reporteForm(GuiUtils.createButton(new SingleRowAction(this))));
         toolbar.add(GuiUtils.reporteForm(GuiUtils.createButton(new MultiRowAction(this))));
         toolbar.add(new JSeparator(JSeparator.VERTICAL), "growy");
         toolbar.add(GuiUtils.reporteForm(GuiUtils.createButton(new SubsidyTablesDownloadMenuAction(this))));
@@ -152,7 +152,7 @@ public class SubsidyTablePage extends PageableTablePanel<SubsidioEmpleoDto> {
             return;
         }
         int id = dialog.getId();
-        SubsidioEmpleoDto pojo = getCompanyService().getSubsidioEmpleo(IdFilters.byId(id));
+        SubsidioEmpleoDto pojo = getCompanyService().findSubsidioEmpleo(FilterBuilders.byId(id));
         getTable().getPojoModel().insertPojo(pojo);
     }
 
@@ -166,7 +166,7 @@ public class SubsidyTablePage extends PageableTablePanel<SubsidioEmpleoDto> {
         }
         // Re-read by id after saving, so the row shows the stored values and not the edited
         // object.
-        pojo = getCompanyService().getSubsidioEmpleo(IdFilters.byId(pojo.getId()));
+        pojo = getCompanyService().findSubsidioEmpleo(FilterBuilders.byId(pojo.getId()));
         getTable().getPojoModel().updatePojo(pojo);
     }
 
@@ -202,7 +202,7 @@ public class SubsidyTablePage extends PageableTablePanel<SubsidioEmpleoDto> {
      */
     final void createOptionsPanel() {
         YearSelectorDialog yearSelector = new YearSelectorDialog(getWindow());
-        if (!yearSelector.confirm3()) {
+        if (!yearSelector.showYearSelector()) {
             return;
         }
         int year = yearSelector.getSelectedYear();

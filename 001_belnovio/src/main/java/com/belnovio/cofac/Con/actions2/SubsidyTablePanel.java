@@ -189,7 +189,7 @@ public class SubsidyTablePanel extends PageableTablePanel<SubsidioEmpleo2024Dto>
     final void createOptionsPanel(){
         final YearSelectorDialog dialog = new YearSelectorDialog(getWindow());
         // Cancelling the year dialog starts nothing.
-        if(!dialog.confirm3()) return;
+        if(!dialog.showYearSelector()) return;
         final int year = dialog.getSelectedYear();
 
         final ProgressDialog updateUmaDialog = new ProgressDialog(getWindow(), false);

@@ -26,7 +26,7 @@ class UmaImportTask implements Runnable {
     }
     try {
       // If the import throws, the refresh is skipped, but the finally block still runs.
-      CofacCatalogSync.importUma(panel.getCompanyService(), panel.getCatalogService(), year, progressDialog);
+      CofacCatalogSync.importUma(panel.getCompanyService(), panel.getAppService(), year, progressDialog);
       SwingInvoker.invoke(new RefreshRunnable(this));
     } finally {
       // Runs on both success and failure, so the dialog always gets showWaiting.

@@ -159,7 +159,7 @@ public class UmiPanel extends BaseContentPanel {
 
     final void downloadUma() {
         YearSelectorDialog dialog = new YearSelectorDialog(getWindow(), 2016);
-        if (!dialog.confirm3()) {
+        if (!dialog.showYearSelector()) {
             return;
         }
 
@@ -221,7 +221,7 @@ public class UmiPanel extends BaseContentPanel {
      */
     final void downloadUmaFromMenu() {
         YearSelectorDialog dialog = new YearSelectorDialog(getWindow(), 2016);
-        if (!dialog.confirm3()) {
+        if (!dialog.showYearSelector()) {
             return;
         }
 

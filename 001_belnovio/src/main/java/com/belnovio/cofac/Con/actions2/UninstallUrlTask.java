@@ -24,7 +24,7 @@ class UninstallUrlTask implements Runnable {
         try { Thread.sleep(500); } catch(InterruptedException e1) {;}
         try {
             CofacCatalogSync.importSubsidioEmpleo(owner.getCompanyService(),
-                owner.getCatalogService(), index, progressDialog);
+                owner.getAppService(), index, progressDialog);
             // Queued only when the import returns normally.
             SwingInvoker.runLater(new PanelResetTask(this));
         }

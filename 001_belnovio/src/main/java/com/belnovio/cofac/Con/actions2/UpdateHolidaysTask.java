@@ -14,7 +14,7 @@ class UpdateHolidaysTask implements Runnable {
         }
        
         try {
-            com.belnovio.cofac.util2.CofacCatalogSync.importIsrAnual(isrAnualPanel.getCompanyService(), isrAnualPanel.getCatalogService(), year, progressDialog);
+            com.belnovio.cofac.util2.CofacCatalogSync.importIsrAnual(isrAnualPanel.getCompanyService(), isrAnualPanel.getAppService(), year, progressDialog);
             // The panel reset is queued only when the import returns normally. showWaiting runs
             // whether it succeeds or throws.
             com.belnovio.cofac.util2.SwingInvoker.invokeLater(new ResetPanelTask(this));

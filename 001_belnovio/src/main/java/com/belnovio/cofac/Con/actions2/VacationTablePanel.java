@@ -97,7 +97,7 @@ public class VacationTablePanel extends PageableTablePanel<TablaVacacionesDto> {
     protected List<FilterPropertyWrapper> createSearchOptions() {
         List<FilterPropertyWrapper> list = new ArrayList<>();
         // Free-text search on the table name field.
-        list.add(new FilterPropertyWrapper("Nombre", new TextFilterProperty<>("e.nombre", this)));
+        list.add(new FilterPropertyWrapper("Nombre", new TextFilterProperty("e.nombre", this)));
         return list;
     }
 
@@ -107,7 +107,7 @@ public class VacationTablePanel extends PageableTablePanel<TablaVacacionesDto> {
         dialog.setFormTitle("Agregar Rango de Vacaciones");
         // A confirmed dialog yields the new id, and the row is fetched by that id before it is
         // inserted.
-        if (dialog.loadDto(null)) {
+        if (dialog.fillForm(null)) {
             int id = dialog.getId();
             TablaVacacionesDto dto = getCompanyService().findTablaVacaciones(FilterBuilders.byId(id));
             getTable().getPojoModel().insertPojo(dto);
@@ -119,7 +119,7 @@ public class VacationTablePanel extends PageableTablePanel<TablaVacacionesDto> {
         TablaVacacionesDto dto = getSelectedPojo2();
         VacationRangeDialog d = new VacationRangeDialog(getWindow(), getCompanyService());
         d.setFormTitle("Modificar Rango de Vacaciones");
-        if (d.loadDto(dto)) {
+        if (d.fillForm(dto)) {
             // The dto is replaced with a fresh copy from the service so the table reflects what
             // was stored.
             dto = getCompanyService().findTablaVacaciones(FilterBuilders.byId(dto.getId()));

@@ -1,6 +1,6 @@
 package com.belnovio.cofac.Con.actions6;
 
-import com.belnovio.cofac.ui.forms.ContactForm;
+import com.belnovio.cofac.ui.editor.ContactForm;
 import com.belnovio.cofac.Con.actions.SessionAwarePanel;
 import com.belnovio.common.util.GuiUtils;
 import com.jgoodies.forms.factories.DefaultComponentFactory;
@@ -49,16 +49,16 @@ public class TemplateConfigPanel extends SessionAwarePanel {
 		// Four rows with 3 px gaps: title label, description label, subject field, then the body
 		// editor taking all remaining height.
 		JPanel content1=new JPanel(new MigLayout("insets 5","[fill,grow]","[]3[]3[]3[fill,grow]"));
-		content1.add(this.signedTemplateEditor.getTitleLabel(),"grow 0, wrap");
-		content1.add(this.signedTemplateEditor.getDescriptionLabel(),"grow 0, wrap");
+		content1.add(this.signedTemplateEditor.createHeaderPanel(),"grow 0, wrap");
+		content1.add(this.signedTemplateEditor.createAddressPanel(),"grow 0, wrap");
 		content1.add(this.signedTitleField,"growx, wrap");
-		content1.add(this.signedTemplateEditor.getBodyEditor(),"grow");
+		content1.add(this.signedTemplateEditor.createDetailsPanel(),"grow");
 
 		JPanel content2=new JPanel(new MigLayout("insets 5","[fill,grow]","[]3[]3[]3[fill,grow]"));
-		content2.add(this.cancelledTemplateEditor.getTitleLabel(),"grow 0, wrap");
-		content2.add(this.cancelledTemplateEditor.getDescriptionLabel(),"grow 0, wrap");
+		content2.add(this.cancelledTemplateEditor.createHeaderPanel(),"grow 0, wrap");
+		content2.add(this.cancelledTemplateEditor.createAddressPanel(),"grow 0, wrap");
 		content2.add(this.cancelledTitleField,"growx, wrap");
-		content2.add(this.cancelledTemplateEditor.getBodyEditor(),"grow");
+		content2.add(this.cancelledTemplateEditor.createDetailsPanel(),"grow");
 		
 		// Tab order matters. Index 0 is the stamped tab, and getPropertySupport uses it to pick
 		// which pair of keys to save.
@@ -78,26 +78,24 @@ public class TemplateConfigPanel extends SessionAwarePanel {
 		// Edit rights are read on every reload, so a change of permissions updates the editors the
 		// next time data is reloaded.
 		this.signedTitleField.setEnabled(this.getAccessControl().canEdit());
+		// setEditable also turns the editor's tool bars on or off.
 		this.signedTemplateEditor.setEditable(this.getAccessControl().canEdit());
-		this.signedTemplateEditor.setSaveEnabled(this.getAccessControl().canEdit());
-		this.signedTemplateEditor.getToolbar().setEnabled(this.getAccessControl().canEdit());
-		this.signedTemplateEditor.getPreviewPanel().setEnabled(this.getAccessControl().canEdit());
 		// Without edit rights the stored templates are not shown at all. The fields are cleared
 		// rather than filled read-only.
 		if(this.getAccessControl().canEdit()) {
 			this.signedTitleField.setText(this.getCatalogoDao().nombrePorClave("__061__"));
-			this.signedTemplateEditor.setText(this.getCatalogoDao().nombrePorClave("__278__"));
+			this.signedTemplateEditor.setData(this.getCatalogoDao().nombrePorClave("__278__"));
 
 			final String cancelled=this.getCatalogoDao().nombrePorClave("__380__");
 			this.cancelledTitleField.setText(this.getCatalogoDao().nombrePorClave("__063__"));
-			this.cancelledTemplateEditor.setText(cancelled);
+			this.cancelledTemplateEditor.setData(cancelled);
 		}else {
 			// Passing null clears the text field, the same as an empty string.
 			this.signedTitleField.setText(null);
-			this.signedTemplateEditor.setText("");
+			this.signedTemplateEditor.setData("");
 			
 			this.cancelledTitleField.setText(null);
-			this.cancelledTemplateEditor.setText("");
+			this.cancelledTemplateEditor.setData("");
 		}
 	}	
 
@@ -111,7 +109,7 @@ public class TemplateConfigPanel extends SessionAwarePanel {
 				throw new RuntimeException("El título es inválido");
 			}
 			// The body is stored untrimmed and may be empty.
-			final String signed_body=this.signedTemplateEditor.getText();
+			final String signed_body=this.signedTemplateEditor.getData();
 			this.getRecordService().setConfiguracionTexto("__061__", signed_title);
 			this.getRecordService().setConfiguracionTexto("__278__", signed_body);
 		}else {
@@ -121,7 +119,7 @@ public class TemplateConfigPanel extends SessionAwarePanel {
 			if(cancelled_title.length()==0) {
 				throw new RuntimeException("El título es inválido");
 			}
-			final String cancelled_body=this.cancelledTemplateEditor.getText();
+			final String cancelled_body=this.cancelledTemplateEditor.getData();
 			this.getRecordService().setConfiguracionTexto("__063__", cancelled_title);
 			this.getRecordService().setConfiguracionTexto("__380__", cancelled_body);
 		}

@@ -4,7 +4,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
 /**
- * Every property change, whatever fired it, refreshes the owner.
+ * A double click in the poliza table accepts the owner dialog.
  */
 class PropertyChangeRelay implements PropertyChangeListener {final PolizaSelectorDialog owner;
 
@@ -12,5 +12,5 @@ PropertyChangeRelay(PolizaSelectorDialog paramPolizaSelectorDialog) { this.owner
 
 @Override
 public void propertyChange(PropertyChangeEvent paramPropertyChangeEvent) {
-  this.owner.refresh();
+  this.owner.clickAccept();
 } }

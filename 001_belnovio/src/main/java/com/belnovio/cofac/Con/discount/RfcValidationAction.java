@@ -3,7 +3,7 @@ package com.belnovio.cofac.Con.discount;
 import com.belnovio.cofac.dto.empresa.PersonaDto;
 import com.belnovio.cofac.Con.Catalogos.ClientSupplierDialog;
 import com.belnovio.cofac.util2.FilterBuilders;
-import com.belnovio.cofac.util.RfcUtils;
+import com.belnovio.cofac.util2.RfcValidator;
 
 import java.awt.event.ActionEvent;
 
@@ -35,7 +35,7 @@ class RfcValidationAction extends AbstractAction { final ClientSupplierDialog cl
 			return;
 		// Invalid RFCs, and valid ones with no matching person, are left as typed without any
 		// message.
-		if (RfcUtils.isValid(str)) {
+		if (RfcValidator.isValid(str)) {
 			PersonaDto localPersonaDto = this.owner.catalogService.findPersona(FilterBuilders.eq("e.rfc", str));
 			if (localPersonaDto != null)
 				if (localPersonaDto.isProveedor()) {
@@ -51,7 +51,7 @@ class RfcValidationAction extends AbstractAction { final ClientSupplierDialog cl
 					// The existing person is added to the picker, selected, and the client dialog
 					// is then closed through cancel.
 					this.owner.beneficiaryPicker.getItems().add(localPersonaDto);
-					this.owner.beneficiaryPicker.setSelectedItem(localPersonaDto);
+					this.owner.beneficiaryPicker.select(localPersonaDto);
 					this.clientDialog.clickCancel();
 				} else {
 					// If the user declines reuse, the field is cleared so a different RFC can be

@@ -555,7 +555,7 @@ public class IngresoPanel extends FormDialog {
 
   protected JPanel buildDatosFiscalesPanel() {
     // crear los componentes de la forma
-    regimenPropioCombo = GuiUtils.createComboBox(ingresoService.getRegimenesFiscales());
+    regimenPropioCombo = GuiUtils.createComboBox(ingresoService.getCodeList002());
     // A null sucursales or agentesVentas list hides that control. Every later use checks for the
     // null component.
     sucursalCombo = sucursales != null ? new ActionEventDisableableComboBox(false) : null;
@@ -1027,7 +1027,7 @@ public class IngresoPanel extends FormDialog {
       List<DomicilioFiscalDto> domicilios =
           ingresoService
               .getConfigService()
-              .findDomicilios(
+              .findDomiciliosFiscales(
                   CollectionUtils.toList(FilterFactory.eq("e.persona_id", persona.getId())),
                   CollectionUtils.toList(
                       Order.asc("e.calle"), Order.asc("e.exterior"), Order.asc("e.colonia")))
@@ -1828,14 +1828,14 @@ public class IngresoPanel extends FormDialog {
 
     // grabar datos de factura
     if (ingreso.getId() == 0) {
-      // Id 0 means a new comprobante. Non-regular modes insert through insertIngresoPorModo with
+      // Id 0 means a new comprobante. Non-regular modes insert through saveIngresoPartidas with
       // modoIndex and send no related CFDIs; updates always send them.
       if (modo == OrdenTipo.REGULAR) {
-        int id = ingresoService.getLookupService().insertIngreso(ingreso, partidas, relacionados);
+        int id = ingresoService.getLookupService().saveIngreso(ingreso, partidas, relacionados);
         // The generated id is written back so ingreso carries its stored id.
         ingreso.setId(id);
       } else {
-        int id = ingresoService.getLookupService().insertIngresoPorModo(modoIndex, ingreso, partidas);
+        int id = ingresoService.getLookupService().saveIngresoPartidas(modoIndex, ingreso, partidas);
         ingreso.setId(id);
       }
     } else {
@@ -1964,7 +1964,7 @@ public class IngresoPanel extends FormDialog {
     // Otherwise this throws and the amount in words is not updated.
     MonedaDto moneda =
         ingresoService
-            .getCatalogoMonedas()
+            .getMonedas()
             .stream()
             .filter(item -> monedaId.equals(item.getCodigo()))
             .findFirst()
@@ -2011,7 +2011,7 @@ public class IngresoPanel extends FormDialog {
     partida.setImpuestos(TaxUtils.taxListToJson(list));
 
     // mostramos el formulario
-    showPartidaDialog(partida, ingresoService.isPreciosConImpuestos(), false);
+    showPartidaDialog(partida, ingresoService.isFlag800(), false);
   }
 
   /** Busca el producto escrito en el campo de texto y lo agrega como partida. */
@@ -2210,8 +2210,8 @@ public class IngresoPanel extends FormDialog {
             impuestosAplicadosDtos,
             ingreso.getTipoComprobante(),
             incluyeImpuestos,
-            ingresoService.getPartidaEditorOptions(),
-            ingresoService.getPartidaEditorSettings());
+            ingresoService.isFlag802(),
+            ingresoService.isFlag801());
     form.setFormTitle("Agregar Partida");
     // The counter moves before the id is read, so each call hands out the value the counter had on
     // entry. With nothing loaded that is -1, then -2, -3 and so on. The id is used up even when
@@ -2377,14 +2377,14 @@ public class IngresoPanel extends FormDialog {
         String codigoSat = StringUtils.trimToNull(ExcelHelper.getCellDisplayText(row, x++));
 
         // Both SAT codes must exist in the catalogs held by ingresoService.
-        if (codigoSat == null || !ingresoService.getCodigosSat().containsKey(codigoSat)) {
+        if (codigoSat == null || !ingresoService.getProductosServicioByClave().containsKey(codigoSat)) {
           throw new RuntimeException("El código del SAT '" + codigoSat + "' es invalido");
         }
 
         // unidad del SAT
         String unidadSat = StringUtils.trimToNull(ExcelHelper.getCellText(row, x++));
 
-        if (unidadSat == null || !ingresoService.getUnidadesSat().containsKey(unidadSat)) {
+        if (unidadSat == null || !ingresoService.getUnidadesMedidaByClave().containsKey(unidadSat)) {
           throw new RuntimeException("La unidad del SAT '" + unidadSat + "' es invalida");
         }
 
@@ -2515,13 +2515,13 @@ public class IngresoPanel extends FormDialog {
             personas,
             impuestosAplicadosDtos,
             ingreso.getTipoComprobante(),
-            ingresoService.isPreciosConImpuestos(),
-            ingresoService.getPartidaEditorOptions(),
-            ingresoService.getPartidaEditorSettings());
+            ingresoService.isFlag800(),
+            ingresoService.isFlag802(),
+            ingresoService.isFlag801());
     form.setFormTitle("Modificar Partida");
 
     // The row is replaced only when the editor is accepted. Prices are always edited with the
-    // global isPreciosConImpuestos setting.
+    // global isFlag800 setting.
     if (form.loadItem(partida, false)) {
       partidasTable.getPojoModel().updatePojo(form.collectItem(partida));
 
@@ -2610,7 +2610,7 @@ public class IngresoPanel extends FormDialog {
     EntidadDialog dialog = new EntidadDialog(this, proceso, comite, entidades);
     dialog.setFormTitle("Agregar Entidad");
 
-    if (dialog.loadEntidad((IneEntidadDto) null)) {
+    if (dialog.cargarEntidad((IneEntidadDto) null)) {
       // agregar en la tabla
       IneEntidadDto ent = new IneEntidadDto();
 
@@ -2653,7 +2653,7 @@ public class IngresoPanel extends FormDialog {
     EntidadDialog dialog = new EntidadDialog(this, proceso, comite, entidades);
     dialog.setFormTitle("Editar Entidad");
 
-    if (dialog.loadEntidad(selected)) {
+    if (dialog.cargarEntidad(selected)) {
       // actualizar en la tabla
       selected.setClaveEntidad(dialog.getEntidadNombre());
       selected.setEntidad(dialog.getEntidadDescripcion());

@@ -251,13 +251,13 @@ public class ImportedSalesInvoiceScreen extends AbstractFormPanel implements Pro
 
     if (this.getSessionContext().isAuthorized()) {
       // A blank parameter falls back to "Carta" below.
-      this.printFormat = StringUtils.trimToNull(this.getDataService().getParameter("__716__"));
+      this.printFormat = StringUtils.trimToNull(this.getDataService().nombrePorClave("__716__"));
 
-      String codigo = this.getDataService().getParameter("__727__");
+      String codigo = this.getDataService().nombrePorClave("__727__");
       // The product lookup runs only when the code parameter is non-empty. propertyChange enables
       // the consumption option only when product is set.
       if (codigo.length() > 0) {
-        this.product = this.getDataService().findProduct(FilterBuilders.eq("e.codigo", codigo));
+        this.product = this.getDataService().findProducto(FilterBuilders.eq("e.codigo", codigo));
       }
 
       if (this.printFormat == null) {
@@ -269,7 +269,7 @@ public class ImportedSalesInvoiceScreen extends AbstractFormPanel implements Pro
       JSONObject config = VentaCfdiHelper.loadPdvConfigEntry(this.getSessionContext().getUserId());
       if (config.has("caja_id")) {
         int cajaId = config.getInt("caja_id");
-        this.cashRegister = this.getDataService().findCashRegister(CollectionUtils.toList(FilterFactory.eq("e.id", cajaId)));
+        this.cashRegister = this.getDataService().findCaja(CollectionUtils.toList(FilterFactory.eq("e.id", cajaId)));
       }
 
       if (this.cashRegister != null) {
@@ -277,7 +277,7 @@ public class ImportedSalesInvoiceScreen extends AbstractFormPanel implements Pro
         this.cashRegisterField.setText(this.cashRegister.getNombre());
         // Series configuration is a map keyed by branch id. A branch with no entry leaves
         // serieConfig null, and startInvoiceThread then refuses to invoice.
-        this.serieConfig = VentaJsonUtils.parseSerieConfigMap(this.getDataService().getJsonParameter("__717__")).get(this.cashRegister.getSucursalId());
+        this.serieConfig = VentaJsonUtils.parseSerieConfigMap(this.getDataService().jsonObjetoPorClave("__717__")).get(this.cashRegister.getSucursalId());
         this.fireBooleanChange(REFRESH_ACTION, false, true);
       }
     }
@@ -337,7 +337,7 @@ public class ImportedSalesInvoiceScreen extends AbstractFormPanel implements Pro
       return;
     }
 
-    List cajas = this.getDataService().findCashRegisters(
+    List cajas = this.getDataService().findCajas(
       CollectionUtils.toList(FilterFactory.eq("e.deshabilitada", Boolean.FALSE)),
       CollectionUtils.toList(Order.asc("e.nombre")), -1, -1);
 
@@ -388,7 +388,7 @@ public class ImportedSalesInvoiceScreen extends AbstractFormPanel implements Pro
 
       configEntry.put("caja_id", this.cashRegister.getId());
       VentaCfdiHelper.savePdvConfig(configEntry);
-      this.serieConfig = VentaJsonUtils.parseSerieConfigMap(this.getDataService().getJsonParameter("__717__")).
+      this.serieConfig = VentaJsonUtils.parseSerieConfigMap(this.getDataService().jsonObjetoPorClave("__717__")).
         get(this.cashRegister.getSucursalId());
       this.fireBooleanChange(REFRESH_ACTION, false, true);
     }
@@ -630,7 +630,7 @@ public class ImportedSalesInvoiceScreen extends AbstractFormPanel implements Pro
    * none is, nothing is selected and the email field is cleared.
    */
   private void loadFiscalAddresses() {
-    List addresses = this.getDataService().findDomicilios(
+    List addresses = this.getDataService().findDomiciliosFiscales(
       CollectionUtils.toList(FilterFactory.eq("e.persona_id", this.customer.getId())),
       CollectionUtils.toList(Order.asc("e.calle")))
       .stream().peek(domicilio -> CfdiReportUtils.stripPathPrefixes(domicilio)).collect(Collectors.toList());
@@ -718,7 +718,7 @@ public class ImportedSalesInvoiceScreen extends AbstractFormPanel implements Pro
     pojoDialog.setFormDescription("Rellene la información correspondiente");
     pojoDialog.buildLayout();
     pojoDialog.setFormTitle("Modificar Cliente");
-    List addresses = this.getDataService().findDomicilios(Filters.on().eq("e.persona_id", this.customer.getId()).get(),
+    List addresses = this.getDataService().findDomiciliosFiscales(Filters.on().eq("e.persona_id", this.customer.getId()).get(),
       Orders.on().asc("e.calle").get());
 
     if (pojoDialog.loadPerson(DtoCopier.copyPersona(this.customer), addresses)) {
@@ -808,7 +808,7 @@ public class ImportedSalesInvoiceScreen extends AbstractFormPanel implements Pro
       }
       this.getSalesService().cancelIngreso(this.getIncome().getId());
       this.clearSaleFields(true);
-      this.sale = this.getDataService().findSale(FilterBuilders.byId(this.sale.getId()));
+      this.sale = this.getDataService().findVenta(FilterBuilders.byId(this.sale.getId()));
       this.statusLabel.setForeground(Color.red);
       this.statusLabel.setText("Pendiente de ser facturado");
       this.rfcField.requestFocus();

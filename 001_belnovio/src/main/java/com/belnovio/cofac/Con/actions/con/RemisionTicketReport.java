@@ -220,7 +220,7 @@ public class RemisionTicketReport extends PojoPagedPanel<VentaDto> implements Ac
 
     @Override
     protected PojoTable createTable() {
-        boolean showDeliveryDate = this.getQueryService().isFeatureEnabled("__733__");
+        boolean showDeliveryDate = this.getQueryService().existePorClave("__733__");
         List columns = new ArrayList();
         columns.add(new ColumnBuilder(false, "sucursalAlias", "Sucursal", "Sucursal donde se realizó la venta").setExportFields("s.alias"));
         columns.add(new DefaultPojoColumn("folio", "Folio", "Folio de Ticket"));
@@ -322,7 +322,7 @@ public class RemisionTicketReport extends PojoPagedPanel<VentaDto> implements Ac
 
     @Override
     protected List<VentaDto> loadPojos(List<Filter> filters, List<Order> orders, int first, int second) {
-        return this.getQueryService().loadVentas(filters, orders, second, first);
+        return this.getQueryService().findVentas(filters, orders, second, first);
     }
 
     /**
@@ -336,7 +336,7 @@ public class RemisionTicketReport extends PojoPagedPanel<VentaDto> implements Ac
         noClient.setNombre("Sin Cliente");
         noClient.setRfc("");
         noClient.setCliente(true);
-        List clients = this.getQueryService().loadPersonas(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.cliente", Boolean.TRUE)}), CollectionUtils.toList(new Order[]{Order.asc("e.nombre")}), -1, -1);
+        List clients = this.getQueryService().findPersonas(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.cliente", Boolean.TRUE)}), CollectionUtils.toList(new Order[]{Order.asc("e.nombre")}), -1, -1);
         clients.add(0, noClient);
         PersonaSelectDialog dialog = new PersonaSelectDialog(this.getWindow(), this.getCompanyService(), this.getQueryService(), this.getCommandService(), clients, false);
         dialog.setTitle("Seleccionar Cliente");
@@ -382,7 +382,7 @@ public class RemisionTicketReport extends PojoPagedPanel<VentaDto> implements Ac
         if ("Crédito".equals(venta.getMetodoPago())) {
             CuentaPorCobrarDto cuenta = this.getQueryService().findCuentaPorCobrar(FilterBuilders.eq("e.venta_id", venta.getId()));
             if (cuenta != null) {
-                List movimientos = this.getQueryService().loadCuentaPorCobrarMovimientos(FilterBuilders.eq("e.cuenta_id", cuenta.getId()), CollectionUtils.toList(new Order[]{Order.asc("e.parcialidad")}), -1, -1);
+                List movimientos = this.getQueryService().findCuentasPorCobrarMovimiento(FilterBuilders.eq("e.cuenta_id", cuenta.getId()), CollectionUtils.toList(new Order[]{Order.asc("e.parcialidad")}), -1, -1);
                 if (movimientos.size() > 0) {
                     CreditTicketDialog dialog = new CreditTicketDialog(this.getWindow(), venta, movimientos);
                     if (!dialog.showDialog()) {
@@ -393,7 +393,7 @@ public class RemisionTicketReport extends PojoPagedPanel<VentaDto> implements Ac
                         CuentaPorCobrarMovimientoDto payment = dialog.getSelectedPayment();
                         cobro = this.getQueryService().findCobroRealizado(FilterBuilders.byId(payment.getCobroRealizadoId()));
                         // The receipt lists all movements settled by that cobro, ordered by id.
-                        cobroMovimientos = this.getQueryService().loadCuentaPorCobrarMovimientos(FilterBuilders.eq("e.cobrorealizado_id", cobro.getId()), CollectionUtils.toList(new Order[]{Order.asc("e.id")}), -1, -1);
+                        cobroMovimientos = this.getQueryService().findCuentasPorCobrarMovimiento(FilterBuilders.eq("e.cobrorealizado_id", cobro.getId()), CollectionUtils.toList(new Order[]{Order.asc("e.id")}), -1, -1);
                     }
                 }
             }
@@ -503,7 +503,7 @@ public class RemisionTicketReport extends PojoPagedPanel<VentaDto> implements Ac
      */
     final void firePaginationEvent() {
         VentaDto venta = this.getSelectedDto();
-        List productos = this.getQueryService().loadProductosVenta(FilterBuilders.eq("e.venta_id", venta.getId()), CollectionUtils.toList(new Order[]{Order.asc("e.id")}), -1, -1);
+        List productos = this.getQueryService().findProductosVenta(FilterBuilders.eq("e.venta_id", venta.getId()), CollectionUtils.toList(new Order[]{Order.asc("e.id")}), -1, -1);
         PojoTable table = new PojoTable(ProductoVentaDto.class, new PojoColumn[]{new DefaultPojoColumn("productoCodigoSat", "Código SAT", "Código del SAT"), new DefaultPojoColumn("productoUnidadSat", "Unidad SAT", "Unidad del SAT"), new DefaultPojoColumn("productoCodigo", "Código", "Código de identificación o código de barras"), new DefaultPojoColumn("productoCodigoInterno", "Interno", "Código interno de identificación"), new DefaultPojoColumn("productoUnidad", "Unidad", "Unidad de medida"), new DefaultPojoColumn("descripcion", "Descripción"), new DefaultPojoColumn("entidadDescripcion", "Atributos"), new DefaultPojoColumn("cantidad", "Cantidad", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)), new DefaultPojoColumn("precio", "Precio", "Precio unitario", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)), new DefaultPojoColumn("importe", "Importe", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)), new DefaultPojoColumn("descuento", "Descuento", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)), new DefaultPojoColumn("impuestos", "Impuestos", "Suma de todos los impuestos trasladados en el producto", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)), new DefaultPojoColumn("total", "Total", "Total cobrado en el producto", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits))}, false, true);
         // 2 is multiple-interval selection, so several products can be selected at once.
         table.setSelectionMode(2);
