@@ -334,6 +334,14 @@ public abstract class BaseQueryDao extends JdbcDaoSupport {
     return null;
   }
 
+  /**
+   * The first element of a list already fetched, or null when it is empty; unlike singleOrNull,
+   * more elements are allowed.
+   */
+  protected <T> T firstOrNull(List<T> list) {
+    return list.isEmpty() ? null : list.get(0);
+  }
+
   protected <T> List<T> queryList(final Query query, final RowMapper<T> rowMapper) {
     return getJdbcTemplate().query(query.getSql(), query.getArgs(), query.getTypes(), rowMapper);
   }

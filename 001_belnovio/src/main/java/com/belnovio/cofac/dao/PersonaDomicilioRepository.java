@@ -93,7 +93,7 @@ public class PersonaDomicilioRepository extends BaseQueryDao implements PersonaD
     // An agent id of 0 or less means no agent, and the column is written as null. Any other id
     // must exist.
     if (dto.getAgenteVentasId() > 0) {
-      av = dataContext.agenteVentasDao().findAgenteVentas(FilterBuilders.byId(dto.getAgenteVentasId()));
+      av = dataContext.agenteVentasDao().findAgent(FilterBuilders.byId(dto.getAgenteVentasId()));
       Assert.notNull(av, "El agente de ventas no existe con el id proporcionado");
     }
     //------------------------------------------------------------------------------------------------------------------
@@ -216,7 +216,7 @@ public class PersonaDomicilioRepository extends BaseQueryDao implements PersonaD
         query.addValue("agenteventas_id", null);
       }
       else {
-        AgenteVentasDto av = dataContext.agenteVentasDao().findAgenteVentas(FilterBuilders.byId(dto.getAgenteVentasId()));
+        AgenteVentasDto av = dataContext.agenteVentasDao().findAgent(FilterBuilders.byId(dto.getAgenteVentasId()));
         Assert.notNull(av, "El agente de ventas no existe con el id proporcionado");
         query.addValue("agenteventas_id", av.getId());
       }
@@ -297,7 +297,7 @@ public class PersonaDomicilioRepository extends BaseQueryDao implements PersonaD
         // Any row in cotizacion, ingreso, tickettemporal or venta that points to this domicilio
         // aborts the call, and the message names its calle and exterior. Domicilios handled
         // earlier in this call have already been written when this fails.
-        Assert.isTrue(getJdbcTemplate().queryForInt(sb.toString()) == 0, "No se puede eliminar el domicilio del cliente ("+d.getCalle()+ " No. "+d.getExterior()+") por que y\u00e1 fue utilizado");
+        Assert.isTrue(getJdbcTemplate().queryForObject(sb.toString(), Integer.class) == 0, "No se puede eliminar el domicilio del cliente ("+d.getCalle()+ " No. "+d.getExterior()+") por que y\u00e1 fue utilizado");
 
         executeUpdate2(Query.delete(getConnectionProvider().getEmpresa(), "domicilio").add(Restrictions.eq("id", d.getId())));
       }
@@ -621,7 +621,7 @@ public class PersonaDomicilioRepository extends BaseQueryDao implements PersonaD
     Assert.isTrue(dto.getId() <= 0, "El id del domicilio carta porte es mayor que cero");
     Assert.isTrue(dto.getPersonaId() > 0, "El domicilio no indica el id de la persona");
     Assert.isTrue(dto.getNumero() > 0, "El numero identificador es requerido");
-    CfdiReportUtils.trimDomicilioCartaPorte(dto);
+    CfdiReportUtils.trimDomicilio(dto);
     return insertDomicilio(dto, null, dto);
   }
 
@@ -632,7 +632,7 @@ public class PersonaDomicilioRepository extends BaseQueryDao implements PersonaD
     // The numero stays required on update, and its uniqueness is checked in updateDomicilio only
     // if it changed.
     Assert.isTrue(dto.getNumero() > 0, "El numero identificador es requerido");
-    CfdiReportUtils.trimDomicilioCartaPorte(dto);
+    CfdiReportUtils.trimDomicilio(dto);
     updateDomicilio(dto, null, dto);
   }
 

@@ -178,9 +178,9 @@ public interface RemotoDao extends BaseDao<RemotoDto>, UserDetailsService {
   List<String> findTokensByName(int id, String nombre);
 
   /**
-   * Encuentra el numero total de remotos en el sistema.
+   * El puerto del servidor web local (el primer conector de Jetty), al que se conectan los remotos.
    *
-   * @return El numero de remotos.
+   * @return El puerto.
    */
-  int count();
+  int getPort();
 }

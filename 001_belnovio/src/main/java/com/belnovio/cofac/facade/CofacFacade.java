@@ -324,7 +324,7 @@ public class CofacFacade implements DataAccess {
     @Transactional
     public void applyToCsdEmitidos(List<CsdEmitidoDto> dtos, Closure closure) {
         log.debug("### importarCsdEmitido");
-        globalDataContext.globalCsdEmitidoDao().applyToCsdEmitidos(dtos, closure);
+        globalDataContext.globalCsdEmitidoDao().insertAll(dtos, closure);
     }
 
     /**
@@ -1825,19 +1825,19 @@ public class CofacFacade implements DataAccess {
     @Override
     public int countCsdEmitidos(List<Filter> filters) {
         log.debug("### obtenerCsdEmitidoCantidadParaCatalogo");
-        return globalDataContext.globalCsdEmitidoDao().countCertificadosPac(filters);
+        return globalDataContext.globalCsdEmitidoDao().count(filters);
     }
 
     @Override
     public List<CsdEmitidoDto> findCsdEmitidos(List<Filter> filters, List<Order> orders, int offset, int limit) {
         log.debug("### obtenerCsdEmitidoListaParaCatalogo");
-        return globalDataContext.globalCsdEmitidoDao().findCsdEmitidos(filters,orders, offset, limit);
+        return globalDataContext.globalCsdEmitidoDao().findPage(filters,orders, offset, limit);
     }
 
     @Override
     public CsdEmitidoDto findCsdEmitido(String serie) {
         log.debug("### obtenerCsdEmitidoPorSerie");
-        return globalDataContext.globalCsdEmitidoDao().findCsdEmitido(serie);
+        return globalDataContext.globalCsdEmitidoDao().findBySerie(serie);
     }
 
     @Override
@@ -2284,7 +2284,7 @@ public class CofacFacade implements DataAccess {
     @Override
     public int countEmpresas() {
         log.debug("### getRemotoJettyPort");
-        return globalDataContext.globalRemotoDao().count();
+        return globalDataContext.globalRemotoDao().getPort();
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.belnovio.cofac.migration2;
 
 import com.belnovio.cofac.migration.DatabaseUpdate;
-import com.belnovio.cofac.documents.DocumentLabels;
+import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.cofac.dto.common.ConceptoNominaDto;
 import com.belnovio.cofac.dto.empresa.inventarios.ProductoMovimientoDto;
 import com.belnovio.cofac.dto.global.EmpresaDto;
@@ -395,7 +395,7 @@ public class PosInventoryMigration extends DatabaseUpdate {
                     String folio = StringUtils.trimToEmpty((String) notaRemision[1]);
                     JSONObject extraCoti = new JSONObject((String) notaRemision[2]).getJSONObject("coti");
                     String foliosCoti = extraCoti.getString("fo");
-                    String foliosNotaRemision = DocumentLabels.buildDocumentLabel(serie, folio, (String) null);
+                    String foliosNotaRemision = CfdiReportUtils.buildDocumentLabel(serie, folio, (String) null);
                     if (cdfisCotizacionesMap.containsKey(foliosCoti)) {
                         cdfisCotizacionesMap.put(foliosCoti, cdfisCotizacionesMap.get(foliosCoti) + ", " + foliosNotaRemision);
                     } else {

@@ -27,7 +27,7 @@ public class BackupTask extends Task {
 	@Autowired
 	private DataAccess coFacService;
 	@Autowired
-	private PdfGenerator backupWriter;
+	PdfGenerator backupWriter;
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd-HH-mm");
 
 	/*

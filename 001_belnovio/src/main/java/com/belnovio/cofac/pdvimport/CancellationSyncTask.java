@@ -78,7 +78,7 @@ public class CancellationSyncTask extends Task implements ApplicationContextAwar
     @Override
     public void execute(TaskExecutionContext context) {
         // The license is checked before the running flag is taken, so this return needs no reset.
-        if (!this.licenseService.commit().estaVigente()) return;
+        if (!this.licenseService.getLicense().estaVigente()) return;
 
         // The scheduler and event publishers can call in from different threads. A concurrent call
         // returns instead of running twice.
@@ -216,8 +216,8 @@ public class CancellationSyncTask extends Task implements ApplicationContextAwar
                 for (var localIngreso : lista2) {
                     // An exception on one invoice skips the remaining invoices of the same
                     // company.
-                    var vArchivo = comprobanteRepository.findArchivo(localIngreso.getXmlId());
-                    var builder = CfdiXml.parseXml(vArchivo.getContenido());
+                    var vArchivo = comprobanteRepository.getArchivo(localIngreso.getXmlId());
+                    var builder = CfdiXml.readCfdi(vArchivo.getContenido());
                     var response = cfdiParser.convert(builder);
 
                     // Any other state leaves the invoice untouched. "Vigente" stores a null date,

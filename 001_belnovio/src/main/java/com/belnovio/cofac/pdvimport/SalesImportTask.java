@@ -55,7 +55,7 @@ public class SalesImportTask extends Task {
 	@Override
 	public void execute(TaskExecutionContext context) {
 
-		boolean importaVentas = this.settingsService.commit().isPdv();
+		boolean importaVentas = this.settingsService.getLicense().isPdv();
 
 		if (!importaVentas)
 			return;
@@ -165,7 +165,7 @@ public class SalesImportTask extends Task {
 		builder.append("Correo generado automática el día: " + FormatUtils.FullDateTimeFormat.format(new Date()));
 
 		try {
-			this.notificationService.sendMail(cuentaCorreo.getId(), correo, "CoFac - Error al Importar Ventas", builder.toString(), null);
+			this.notificationService.saveRecordWithList(cuentaCorreo.getId(), correo, "CoFac - Error al Importar Ventas", builder.toString(), null);
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();

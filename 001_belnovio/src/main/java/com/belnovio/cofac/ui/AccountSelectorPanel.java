@@ -139,7 +139,7 @@ public class AccountSelectorPanel extends JPanel implements TableHeaderLabel,
 	    properties[i] = columns[i].getProperty();
 	}
 
-	BeanTextFilterator<CuentaContableDto> textFilterator = new BeanTextFilterator<CuentaContableDto>(
+	BeanTextFilterator textFilterator = new BeanTextFilterator(
 		CuentaContableDto.class, properties);
 
 	FilterList<CuentaContableDto> filterList = new FilterList<CuentaContableDto>(
@@ -149,7 +149,7 @@ public class AccountSelectorPanel extends JPanel implements TableHeaderLabel,
 		searchField, textFilterator);
 	filterList.setMatcherEditor(editor);
 
-	table = new PojoTable<CuentaContableDto>(new DataSourceTableModel<CuentaContableDto>(CuentaContableDto.class, new EventListPojoDataSource<CuentaContableDto>(filterList), columns),false,false);
+	table = new PojoTable<CuentaContableDto>(new DataSourceTableModel(CuentaContableDto.class, new EventListPojoDataSource<CuentaContableDto>(filterList), columns),false,false);
 	table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 	table.setSortingType(PojoTable.SORTING_DISABLED);
 	// This changes the Dimension the table hands back. The popup below takes its size from the
@@ -207,7 +207,7 @@ public class AccountSelectorPanel extends JPanel implements TableHeaderLabel,
      * Keyboard driver for the search field. Up/Down move through the popup, Enter confirms, and
      * other letters or digits open the popup.
      */
-    private void handleKeyPressed(KeyEvent e) {
+    void handleKeyPressed(KeyEvent e) {
 
 	// With the popup open, Enter is consumed only when nothing could be confirmed, so it does not
 	// reach other listeners while the list is still showing.

@@ -104,7 +104,7 @@ public class AutoCompletePanel<T> extends JPanel
       new TextComponentMatcherEditor(this.searchField, filterator);
     filteredItems.setMatcherEditor(matcherEditor);
 
-    DataSourceTableModel<T> model = new DataSourceTableModel<T>(beanType,
+    DataSourceTableModel model = new DataSourceTableModel(beanType,
       new EventListPojoDataSource<T>(filteredItems), columns);
     table = new PojoTable(model, false, false);
     table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);

@@ -17,10 +17,10 @@ public class BigDecimalField extends BigDecimalTextField {
     }
 
     @Override
-    public void setValue(Number value) {
+    public void setValue(Object value) {
         // The colour is set before the value is stored. Null and zero show blue, and negatives
         // show red.
-        if (value == null || value.doubleValue() >= 0) {
+        if (value == null || ((Number) value).doubleValue() >= 0) {
             this.setForeground(Color.BLUE);
         } else {
             this.setForeground(Color.RED);

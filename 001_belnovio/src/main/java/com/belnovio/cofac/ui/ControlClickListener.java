@@ -14,7 +14,7 @@ class ControlClickListener extends MouseAdapter {
     public void mouseClicked(MouseEvent e) {
         // Reacts to single clicks only, passing ImageFilePanel.chooseFile whether Ctrl was held.
         if (e.getClickCount() == 1) {
-            ImageFilePanel.chooseFile(owner, e.isControlDown());
+            ImageFilePanel.selectFile(owner, e.isControlDown());
         }
     }
 }

@@ -13,6 +13,6 @@ class KeyPressAdapter extends KeyAdapter {
     @Override
     public void keyPressed(KeyEvent evt) {
         // Hands each key press to the panel through its static hook.
-        AutoCompletePanel.onKeyPressed(owner, evt);
+        AutoCompletePanel.handleKeyPressed(owner, evt);
     }
 }

@@ -4,7 +4,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 
 /**
- * Routes key presses through AccountSelectorPanel's static handler for its owner.
+ * Routes key presses to its AccountSelectorPanel's key handler.
  */
 class KeyPressListener extends KeyAdapter {
 
@@ -15,6 +15,6 @@ class KeyPressListener extends KeyAdapter {
   }
 
   public void keyPressed(KeyEvent e) {
-    AccountSelectorPanel.handleKeyPressed(this.owner, e);
+    this.owner.handleKeyPressed(e);
   }
 }

@@ -158,8 +158,8 @@ public class ListComboBoxPanel extends JPanel {
 		if (dialog == null) {
 			dialog = new ListSelectorDialog<>(owner, (List) null);
 			dialog.setTitle(dialogTitle);
-			dialog.setMessage(dialogMessage);
-			dialog.setHint(dialogHint);
+			dialog.setFormTitle(dialogMessage);
+			dialog.setFormDescription(dialogHint);
 		}
 		if (dialog.showWithItems(items)) {
 			setSelected(dialog.getSelected());

@@ -179,7 +179,7 @@ public class CatalogCache {
 
 	public List<String> getCodeList002() {
 		if (codeList002 == null) {
-			codeList002 = CfdiReportUtils.groupByKey(getConfigService().jsonObjetoPorClave("__002__"));
+			codeList002 = CfdiReportUtils.jsonKeyValues(getConfigService().jsonObjetoPorClave("__002__"));
 		}
 		return codeList002;
 	}

@@ -242,6 +242,8 @@ public abstract class AbstractController {
   public ApplicationContext getPrintContext() { return getApplicationContext(); }
   public RecordService getSalesService() { return getRecordService(); }
   public RecordService getTicketService() { return getRecordService(); }
+  public CatalogoDao getInventoryQueryService() { return getCatalogoDao(); }
+  public RecordService getInventoryService() { return getRecordService(); }
   public AppContext getCfdiState() { return getAppContext(); }
   public AppContext getCashCutState() { return getAppContext(); }
   public AppContext getCashState() { return getAppContext(); }

@@ -93,7 +93,7 @@ class CreateCompanyTask implements Runnable {
                     CommandRunner.runTool(args);
                     // Actualizamos el schema de la empresa
                     wizardProgress.setSubtitle("Aplicando actualizaciones ...");
-                    context.getUpdateService().applyUpdates(empresa.getId());
+                    context.getAppContext().startIsolatedCall(empresa.getId());
 
                     // Actualizamos el numero de la versión del esquema.
                     try {
@@ -119,8 +119,8 @@ class CreateCompanyTask implements Runnable {
                             recordService.setConfiguracionDecimal("__000__", step.getVersion());
                         }
                     } finally {
-                        // The lock is released even when a step fails.
-                        context.getUpdateService().releaseLock();
+                        // The isolated call to the company ends even when a step fails.
+                        context.getAppContext().endIsolatedCall();
                     }
                 }
                 SwingInvoker.runOnEdt(() -> {
@@ -139,7 +139,7 @@ class CreateCompanyTask implements Runnable {
                         context.empresaCombo.setForeground(Color.black);
                     }
                     // Actualizamos los catálogos de la empresa seleccionada
-                    context.getUpdateService().refreshEmpresa(empresa.getId());
+                    context.onEmpresaChanged();
                 });
                 // Actualizamos las nóminas de la empresa creada.
                 if (restoreBackup) {

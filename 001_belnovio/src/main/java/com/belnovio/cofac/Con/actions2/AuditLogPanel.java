@@ -4,7 +4,6 @@ import com.belnovio.cofac.Con.actions.ExportAction;
 import com.belnovio.cofac.Con.actions.FilterToggleAction;
 import com.belnovio.cofac.Con.actions.PageableTablePanel;
 import com.belnovio.cofac.dto.global.AuditoriaDto;
-import com.belnovio.cofac.dto.global.RegistroImportacionDto;
 import com.belnovio.cofac.filter.swing.FilterPropertyWrapper;
 import com.belnovio.cofac.partidas.table.ColumnBuilder;
 import com.belnovio.common.swing.filter.RangeDateFilterProperty;
@@ -27,7 +26,7 @@ import javax.swing.JToggleButton;
 
 import net.miginfocom.swing.MigLayout;
 
-public class AuditLogPanel extends PageableTablePanel<RegistroImportacionDto> {
+public class AuditLogPanel extends PageableTablePanel<AuditoriaDto> {
 
     public AuditLogPanel() {
         super(true);

@@ -24,7 +24,7 @@ final class CancelImportAction extends DefaultAction {
     // Enabled only while the panel's elapsed timer runs; the "ImportStarted" listener below
     // re-evaluates this once an import begins.
     setEnabled(checkEnabled());
-    panel.addStatusListener("ImportStarted", new StatusListener(CancelImportAction.this));
+    panel.addListener("ImportStarted", new StatusListener(CancelImportAction.this));
   }
 
   @Override

@@ -12,7 +12,7 @@ class CloseWindowTask implements Runnable {
 
   @Override
   public void run() {
-    owner.owner.window.setVisible(false);
-    owner.owner.window.dispose();
+    owner.owner.currentTask.setVisible(false);
+    owner.owner.currentTask.dispose();
   }
 }

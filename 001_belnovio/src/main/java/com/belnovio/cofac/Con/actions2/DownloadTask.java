@@ -84,8 +84,8 @@ class DownloadTask implements Runnable {
                 try {
                         // The import guard is entered before any database or portal work starts.
                         owner.importGuard().enter();
-                        CatalogoDao catalogoDao = owner.catalogoDao();
-                        RecordService recordService = owner.recordService();
+                        CatalogoDao catalogoDao = owner.getCatalogoDao();
+                        RecordService recordService = owner.getRecordService();
                         ObjectMapper om = owner.getObjectMapper();
                         // A fresh pair of error lists is made for each run. The final block totals
                         // their sizes to build the error label, so entries from an earlier run
@@ -103,9 +103,9 @@ class DownloadTask implements Runnable {
                                 owner.scheduleLabelColor(rfcLabel, this.startLabelColor);
                                 String summaryMessage = null;
                                 try {
-                                        // Paired with sessionTracker().end() in the inner finally,
+                                        // Paired with restoreEmpresaId() in the inner finally,
                                         // which runs whether this company succeeds or fails.
-                                        owner.sessionTracker().markStarted(satSupport.getId());
+                                        owner.getEmpresaContext().selectEmpresa(satSupport.getId());
                                         owner.scheduleLabelText(rfcLabel, "Consultando información actual en el sistema ...");
                                         Map rsStatusesEmitido = null;
                                         if (this.satImportEmitido) {
@@ -556,7 +556,7 @@ class DownloadTask implements Runnable {
                                         } catch (Exception e) {
                                                 e.printStackTrace();
                                         } finally {
-                                                owner.sessionTracker().end();
+                                                owner.getEmpresaContext().restoreEmpresaId();
                                         }
                                 }
                         }

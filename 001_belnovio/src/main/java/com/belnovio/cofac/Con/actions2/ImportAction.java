@@ -27,7 +27,7 @@ final class ImportAction extends LicensedAction {
         this.setEnabled(isEnabledAfterAction());
 
         // Escucha los cambios de estado de la importación.
-        owner.addStateListener("ImportStarted", new PropertyChangeRefresher(this));
+        owner.addListener("ImportStarted", new PropertyChangeRefresher(this));
     }
 
     @Override

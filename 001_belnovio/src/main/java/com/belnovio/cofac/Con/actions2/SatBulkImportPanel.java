@@ -236,7 +236,7 @@ public class SatBulkImportPanel extends BaseContentPanel implements ActionListen
         selectionLabel.addMouseListener(new PanelClickAdapter(this));
         selectionLabel.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 
-        addStateListener(importStartedKey, this);
+        addListener(importStartedKey, this);
         // The start-month listener fires only on changes, so the end-month list is filled once
         // here for the initial selection.
         populateEndMonths();
@@ -472,7 +472,7 @@ public class SatBulkImportPanel extends BaseContentPanel implements ActionListen
 
             // Listeners react to this event: propertyChange disables the period controls and
             // ImportAction disables itself.
-            fireStateChange(importStartedKey, false, true);
+            fireBooleanChange(importStartedKey, false, true);
 
             setCancelRequested(false);
             currentTask = null;
@@ -594,7 +594,7 @@ public class SatBulkImportPanel extends BaseContentPanel implements ActionListen
             for (EmpresaDescargaMasivaDtoSupport dto : selectedCompanies) {
                 try {
                     getEmpresaContext().selectEmpresa(dto.getId());
-                    String value = StringUtils.trimToNull(dao.getValue("__045__"));
+                    String value = StringUtils.trimToNull(dao.nombrePorClave("__045__"));
                     if (value == null || "Ignorar".equals(value))
                         continue;
 
@@ -606,7 +606,7 @@ public class SatBulkImportPanel extends BaseContentPanel implements ActionListen
                 } finally {
                     // The context is restored even when the read throws, so the session never
                     // stays switched to another company.
-                    getEmpresaContext().restoreEmpresa();
+                    getEmpresaContext().restoreEmpresaId();
                 }
             }
 
@@ -633,7 +633,7 @@ public class SatBulkImportPanel extends BaseContentPanel implements ActionListen
         // disabled and the panel could not be closed.
         if (threadCompanies.size() == 0) {
             elapsedTimer.stop();
-            fireStateChange(importStartedKey, true, false);
+            fireBooleanChange(importStartedKey, true, false);
 
             throw new RuntimeException("No existen empresas con los criterios proporcionados");
         }

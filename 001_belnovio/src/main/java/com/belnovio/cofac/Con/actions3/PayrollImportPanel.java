@@ -152,7 +152,7 @@ public class PayrollImportPanel extends AbstractFormPanel {
      */
     final void exportTemplate() {
         List<ConceptoNominaDto> conceptos = getNominaService().findConceptos(CollectionUtils.toList(FilterFactory.eq("e.virtual", Boolean.FALSE)), null, 0, 0);
-        List<ConceptoNominaDto> conceptosEmpresa = getCompanyService().findConceptos(CollectionUtils.toList(FilterFactory.eq("e.virtual", Boolean.FALSE)), null, 0, 0);
+        List<ConceptoNominaDto> conceptosEmpresa = getCompanyService().findConceptosNomina(CollectionUtils.toList(FilterFactory.eq("e.virtual", Boolean.FALSE)), null, 0, 0);
 
         // The company concepts are added last, so when both services return the same key, the put
         // calls below keep the company concept.
@@ -353,7 +353,7 @@ public class PayrollImportPanel extends AbstractFormPanel {
         Map<Integer, EmpleadoNominaDto> empleadosPorNumero = empleados.stream().collect(Collectors.toMap(empleado -> empleado.getNumero(), empleado -> empleado));
 
         List<ConceptoNominaDto> conceptosEmpresa = getNominaService().findConceptos(CollectionUtils.toList(FilterFactory.eq("e.virtual", Boolean.FALSE)), null, 0, 0);
-        List<ConceptoNominaDto> conceptosCompania = getCompanyService().findConceptos(CollectionUtils.toList(FilterFactory.eq("e.virtual", Boolean.FALSE)), null, 0, 0);
+        List<ConceptoNominaDto> conceptosCompania = getCompanyService().findConceptosNomina(CollectionUtils.toList(FilterFactory.eq("e.virtual", Boolean.FALSE)), null, 0, 0);
 
         List<ConceptoNominaDto> todos = new ArrayList<>();
         todos.addAll(conceptosEmpresa);

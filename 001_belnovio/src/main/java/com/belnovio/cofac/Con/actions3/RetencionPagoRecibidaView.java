@@ -539,7 +539,7 @@ public class RetencionPagoRecibidaView extends PojoPagedPanel<RetencionPagoRecib
 			}
 		}
 		//Exportar los CFDI's seleccionados
-		EmpresaDto empresa = getCompanyService().getEmpresa(getSession().getEmpresaId());
+		EmpresaDto empresa = getCompanyService().findEmpresa(getSession().getEmpresaId());
 		// Rows are exported one by one into the chosen directory. An exception stops the loop, and
 		// files already written remain.
 		for (RetencionPagoRecibidoDto pojo : pojos) {

@@ -14,7 +14,7 @@ final class AddEgresoAction extends LicensedAction {
     final PolizaListPanel panel;
 
     AddEgresoAction(PolizaListPanel panel) {
-        super(panel.getPermissions().canEdit());
+        super(panel.getPermissions().getLicense());
         this.panel = panel;
     }
 

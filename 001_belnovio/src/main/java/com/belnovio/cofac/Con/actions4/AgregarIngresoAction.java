@@ -13,7 +13,7 @@ final class AgregarIngresoAction extends LicensedAction
 	AgregarIngresoAction(PolizaListPanel owner)
 	{
 		this.owner=owner;
-		super(owner.getModule().getLicense());
+		super(owner.getAppContext().getLicense());
 	}
 
 	@Override

@@ -35,6 +35,6 @@ final class ChangeTypeAction extends DefaultAction {
 
 	@Override
 	protected void doAction(final ActionEvent e) {
-		owner.goToPreviousPage();
+		owner.changePolizaType();
 	}
 }

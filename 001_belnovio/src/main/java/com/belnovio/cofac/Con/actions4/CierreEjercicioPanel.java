@@ -4,7 +4,11 @@ import com.belnovio.cofac.Con.actions.AbstractFormPanel;
 import com.belnovio.cofac.Con.Catalogos.AccountDialog;
 import com.belnovio.cofac.Con.Polizas.actions.PolizaDetailPanel;
 import com.belnovio.cofac.Con.Polizas.actions.PolizaFormPanel;
-import com.belnovio.cofac.gui.actions.actions4.Polizas.TipoPoliza;
+import com.belnovio.cofac.Con.Polizas.actions.TipoPoliza;
+import com.belnovio.cofac.report.CatalogoDao;
+import com.belnovio.cofac.report.DataAccess;
+import com.belnovio.cofac.report.RecordService;
+import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.cofac.Con.dialogs.TreeSelectorDialog;
 import com.belnovio.cofac.dto.empresa.contabilidad.CuentaContableDto;
 import com.belnovio.cofac.dto.empresa.contabilidad.PolizaDto;
@@ -53,6 +57,32 @@ public class CierreEjercicioPanel extends AbstractFormPanel {
     ActionEventDisableableComboBox ejerciciosCombo;
     JPanel ejerciciosPanel;
 
+    // The closing screen reads the session, the accounts and the SAT grouping codes, and writes the
+    // closing through the business facade, under these names.
+    AppContext getSesion() {
+        return getSessionContext();
+    }
+
+    CatalogoDao getServicioContable() {
+        return getCatalogoDao();
+    }
+
+    RecordService getServicioPolizas() {
+        return getRecordService();
+    }
+
+    DataAccess getServicioAgrupador() {
+        return getCompanyService();
+    }
+
+    java.awt.Window getVentana() {
+        return getWindow();
+    }
+
+    List<String> getConfiguracion() {
+        return getAccountingItems();
+    }
+
     @Override
     public String getTitle() {
         return "Contabilidad » Cierre de Ejercicios";
@@ -64,7 +94,7 @@ public class CierreEjercicioPanel extends AbstractFormPanel {
     }
 
     @Override
-    protected JComponent createContent() {
+    protected JComponent createFormContent() {
         ejerciciosCombo = new ActionEventDisableableComboBox(false);
         // The choices are how many exercises to list, from 1 to 15; index 3 makes 4 the default.
         for (int i = 1; i <= 15; i++) {
@@ -94,10 +124,10 @@ public class CierreEjercicioPanel extends AbstractFormPanel {
      */
     final void getPropertySupport() {
         ejerciciosPanel.removeAll();
-        if (getSesion().isHabilitado()) {
+        if (getSesion().isActive()) {
             final LicenciaDto licencia = getLicencias().getLicencia();
             final Number selectedItem = (Number) ejerciciosCombo.getSelectedItem();
-            final List<StatusEjercicioDto> data = getServicioPolizas().listarEstadosEjercicio(
+            final List<StatusEjercicioDto> data = getServicioPolizas().listStatusEjercicio(
                     PayrollReport.currentYear, selectedItem.intValue());
             ejerciciosPanel.setLayout(new MigLayout("insets 0"));
             EjercicioFila fila;
@@ -111,8 +141,8 @@ public class CierreEjercicioPanel extends AbstractFormPanel {
     }
 
     @Override
-    protected void refreshContent() {
-        ejerciciosCombo.setEnabled(getSesion().isHabilitado());
+    protected void reloadData() {
+        ejerciciosCombo.setEnabled(getSesion().isActive());
         this.getPropertySupport();
     }
 
@@ -120,19 +150,19 @@ public class CierreEjercicioPanel extends AbstractFormPanel {
      * Builds the closing póliza for an exercise. Exercise ids are used as years throughout.
      */
     void cerrarEjercicio(final EjercicioFila fila) {
-        final String tipoConsecutivo = getServicioContable().getParametro("__031__");
+        final String tipoConsecutivo = getServicioContable().nombrePorClave("__031__");
         // The numbering parameter must be exactly "Ejercicio" or "Periodo"; anything else stops
         // before any dialog opens.
         Assert.isTrue(tipoConsecutivo.equals("Ejercicio") || tipoConsecutivo.equals("Periodo"),
                 "La configuración del tipo consecutivo para los números de póliza no ha sido asignada");
         // Warns when the previous exercise (id - 1) is still open; only OK (0) continues.
-        if (!getServicioContable().isEjercicioCerrado(fila.ejercicio.getId() - 1)
+        if (!getServicioContable().validarPoliza(fila.ejercicio.getId() - 1)
                 && JOptionPane.showConfirmDialog(getVentana(),
                 "El ejercicio " + (fila.ejercicio.getId() - 1) + " no ha sido cerrado, desea continuar?",
                 "Confirmar", 2, 2) != 0) {
             return;
         }
-        final List<CuentaContableDto> accounts = getServicioContable().buscarCuentas(null, null, -1, -1);
+        final List<CuentaContableDto> accounts = getServicioContable().findCuentasContables(null, null, -1, -1);
         Collections.sort(accounts, new CuentaContableComparator());
         final DefaultMutableTreeNode rootNode = new DefaultMutableTreeNode("Cuentas Contables");
         final Map<Integer, DefaultMutableTreeNode> nodesMap = new HashMap<Integer, DefaultMutableTreeNode>();
@@ -185,9 +215,9 @@ public class CierreEjercicioPanel extends AbstractFormPanel {
                 return;
             }
         }
-        final List movements = getServicioContable().buscarMovimientosCuenta(fila.ejercicio.getId(),
+        final List movements = getServicioContable().listMovimientosPolizaPorRango(fila.ejercicio.getId(),
                 selectedAccount.getId());
-        final List<CuentaContableDto> cuentas = getServicioContable().listarCuentas();
+        final List<String> cuentas = getServicioContable().listClavesPoliza();
         Collections.sort(cuentas, new NaturalOrderComparator());
         final PolizaFormPanel polizaForm = new PolizaFormPanel(getVentana(), getServicioAgrupador(),
                 getServicioContable(), getServicioPolizas(), getSesion(), tipoConsecutivo, cuentas, accounts,
@@ -237,12 +267,12 @@ public class CierreEjercicioPanel extends AbstractFormPanel {
         DefaultMutableTreeNode selectedNode = (DefaultMutableTreeNode) path.getLastPathComponent();
         // The root has no parent, so it can be used only with sameLevel.
         Assert.isTrue(sameLevel || !selectedNode.isRoot(), "No se puede crear cuenta al mismo nivel del seleccionado");
-        final String mascara = getServicioContable().getParametro("__030__");
+        final String mascara = getServicioContable().nombrePorClave("__030__");
         // The account mask is mandatory because the new code is derived from it.
         if (StringUtils.isBlank(mascara)) {
             throw new RuntimeException("No se ha asignado el formato o máscara para las cuentas contables");
         }
-        final List<CodigoAgrupadorSatDto> agrupadores = getServicioAgrupador().buscarCodigos(null,
+        final List<CodigoAgrupadorSatDto> agrupadores = getServicioAgrupador().findCodigosAgrupador(null,
                 CollectionUtils.toList(new Order[]{Order.asc("e.cuenta")}), -1, -1);
         final Map<String, CodigoAgrupadorSatDto> codigoMap = new HashMap<String, CodigoAgrupadorSatDto>();
         // Keyed by SAT code; a repeated code keeps the last entry.
@@ -293,7 +323,7 @@ public class CierreEjercicioPanel extends AbstractFormPanel {
         // Only an afectable parent is checked for movements. Those movements go to the new
         // account, so the user must answer Yes.
         if (selectedAccount.isAfectable()) {
-            moveMovements = getServicioContable().tieneMovimientos(selectedAccount.getId());
+            moveMovements = getServicioContable().validarIdCuentaContable(selectedAccount.getId());
         }
         if (moveMovements && JOptionPane.showConfirmDialog(getVentana(), "<html>La cuenta " +
                         newAccount.getSubcuentaDeCuenta() +
@@ -338,7 +368,7 @@ public class CierreEjercicioPanel extends AbstractFormPanel {
             return;
         }
         // The service returns the new status, which updates the row and its buttons.
-        fila.actualizarEstado(getServicioPolizas().reabrirEjercicio(fila.ejercicio.getId()));
+        fila.actualizarEstado(getServicioPolizas().findCodigoEjercicio(fila.ejercicio.getId()));
         JOptionPane.showMessageDialog(getVentana(), "El ejercicio ha sido reabierto", "Mensaje", 1);
     }
 
@@ -347,12 +377,12 @@ public class CierreEjercicioPanel extends AbstractFormPanel {
      * enablement requires.
      */
     void mostrarPoliza(final EjercicioFila fila) {
-        final String tipoConsecutivo = getServicioContable().getParametro("__031__");
+        final String tipoConsecutivo = getServicioContable().nombrePorClave("__031__");
         // Same numbering-parameter rule as for closing.
         Assert.isTrue(tipoConsecutivo.equals("Ejercicio") || tipoConsecutivo.equals("Periodo"),
                 "La configuración del tipo consecutivo para los números de póliza no ha sido asignada");
-        final List<CuentaContableDto> cuentas = getServicioContable().listarCuentas();
-        final List<CuentaContableDto> cuentasActivas = getServicioContable().buscarCuentas(
+        final List<String> cuentas = getServicioContable().listClavesPoliza();
+        final List<CuentaContableDto> cuentasActivas = getServicioContable().findCuentasContables(
                 CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.inactiva", Boolean.FALSE)}), null, -1, -1);
         Collections.sort(cuentas, new NaturalOrderComparator());
         Collections.sort(cuentasActivas, new CuentaCodigoExtractor(this));
@@ -360,7 +390,7 @@ public class CierreEjercicioPanel extends AbstractFormPanel {
                 getServicioPolizas());
         polizaForm.setTitle("Póliza de Cierre de Ejercicio");
         polizaForm.setHeaderTitle("Mostrar Póliza de Cierre de Ejercicio " + fila.ejercicio.getId());
-        polizaForm.loadPoliza(getServicioContable().buscarPoliza(
+        polizaForm.loadPoliza(getServicioContable().findPoliza(
                 CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.id", Integer.valueOf(fila.ejercicio.getPolizaId()))})));
     }
 

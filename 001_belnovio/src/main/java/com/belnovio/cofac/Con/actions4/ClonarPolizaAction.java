@@ -32,7 +32,7 @@ final class ClonarPolizaAction extends LicensedAction implements Observer {
 
     @Override
     protected void perform(ActionEvent e) {
-        owner.refreshPageInfo();
+        owner.clonePoliza();
     }
 
     @Override

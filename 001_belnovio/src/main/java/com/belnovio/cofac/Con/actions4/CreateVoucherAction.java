@@ -28,7 +28,7 @@ class CreateVoucherAction extends DefaultAction {
   }
 
   public void doAction(ActionEvent event) {
-    owner.createDisposalPoliza();
+    owner.notImplemented();
   }
 
   @Override

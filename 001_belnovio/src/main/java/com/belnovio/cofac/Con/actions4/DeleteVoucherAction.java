@@ -28,7 +28,7 @@ class DeleteVoucherAction extends DefaultAction {
   }
 
   public void doAction(ActionEvent event) {
-    owner.deleteDisposalPoliza();
+    owner.doNothingA();
   }
 
   @Override

@@ -26,6 +26,6 @@ final class ExportPolizasPdfAction extends DefaultAction {
 
 	@Override
 	protected void doAction(final ActionEvent e) {
-		owner.firePaginationEvent();
+		owner.exportPolizas();
 	}
 }

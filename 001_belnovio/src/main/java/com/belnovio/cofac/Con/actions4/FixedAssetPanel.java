@@ -19,6 +19,8 @@ import com.belnovio.cofac.dto.empresa.contabilidad.ActivoFijoDto;
 import com.belnovio.cofac.dto.global.fiscal.InpcDto;
 import com.belnovio.cofac.filter.swing.FilterPropertyWrapper;
 import com.belnovio.cofac.partidas.table.ColumnBuilder;
+import com.belnovio.cofac.report.CatalogoDao;
+import com.belnovio.cofac.report.RecordService;
 import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.cofac.util2.FilterBuilders;
@@ -73,6 +75,18 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
 
    public FixedAssetPanel() {
       super(false, true);
+   }
+
+   /**
+    * The assets and their depreciations are read through the query facade and written through the
+    * business facade.
+    */
+   CatalogoDao getFixedAssetService() {
+      return this.getCatalogoDao();
+   }
+
+   RecordService getDepreciacionService() {
+      return this.getRecordService();
    }
 
    @Override
@@ -198,7 +212,7 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
       Color amber = new Color(16764006);
       Color green = new Color(10092441);
       Color red = new Color(16737894);
-      pojoTable.setCellColorer(new FixedAssetCellColorer(this, pojoTable, green, red, amber));
+      pojoTable.setCellColorer(new StatusRowColorer(this, pojoTable, green, red, amber));
       return pojoTable;
    }
 
@@ -239,7 +253,7 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
          int fixedAssetId = dlg.getFixedAssetId();
          // Refetches the saved asset by id, so the inserted row shows the stored record rather
          // than the dialog input.
-         ActivoFijoDto ret = this.getFixedAssetService().findFixedAsset(FilterBuilders.byId(fixedAssetId));
+         ActivoFijoDto ret = this.getFixedAssetService().findActivoFijo(FilterBuilders.byId(fixedAssetId));
          this.getTable().getPojoModel().insertPojo(ret);
          this.refresh();
       }
@@ -255,7 +269,7 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
       dlg.setFormDescription("Modificar Activo Fijo");
       if (dlg.populate(selectedDto)) {
          // Same refetch after an edit. The existing row is replaced by the stored version.
-         ActivoFijoDto ret = this.getFixedAssetService().findFixedAsset(FilterBuilders.byId(selectedDto.getId()));
+         ActivoFijoDto ret = this.getFixedAssetService().findActivoFijo(FilterBuilders.byId(selectedDto.getId()));
          this.getTable().getPojoModel().updatePojo(ret);
       }
    }
@@ -270,14 +284,14 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
       }
       // The asset's depreciation rows are deleted before the row leaves the model. reloadPage then
       // refreshes the page and the counts.
-      this.getDepreciacionService().deleteDepreciations(selectedDto.getId());
+      this.getDepreciacionService().cancelActivoFijo(selectedDto.getId());
       this.getTable().getPojoModel().deletePojo(selectedDto);
       this.refreshData();
    }
 
    @Override
    protected int countPojos(List<Filter> filters) {
-      return this.getFixedAssetService().countActivosFijos(filters);
+      return this.getFixedAssetService().countActivosFijosAlternos(filters);
    }
 
    @Override
@@ -295,8 +309,8 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
       if (JOptionPane.showConfirmDialog(this.getBusinessContext(), "¿Desea comenzar el proceso de depreciación?", "Confirmación", 2, 3) != 0) {
          return;
       }
-      this.getDepreciacionService().startDepreciation(dto.getId());
-      ActivoFijoDto ret = this.getFixedAssetService().findFixedAsset(FilterBuilders.byId(dto.getId()));
+      this.getDepreciacionService().closeActivoFijo(dto.getId());
+      ActivoFijoDto ret = this.getFixedAssetService().findActivoFijo(FilterBuilders.byId(dto.getId()));
       this.getTable().getPojoModel().updatePojo(ret);
       SwingHelper.reselectSelectedRows((JTable)this.getTable());
       this.goToFirstPage();
@@ -311,8 +325,8 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
       if (JOptionPane.showConfirmDialog(this.getBusinessContext(), "¿Desea cancelar la depreciación?", "Confirmación", 2, 3) != 0) {
          return;
       }
-      this.getDepreciacionService().cancelDepreciation(dto.getId());
-      ActivoFijoDto ret = this.getFixedAssetService().findFixedAsset(FilterBuilders.byId(dto.getId()));
+      this.getDepreciacionService().cancelDepreciacion(dto.getId());
+      ActivoFijoDto ret = this.getFixedAssetService().findActivoFijo(FilterBuilders.byId(dto.getId()));
       this.getTable().getPojoModel().updatePojo(ret);
       this.getTable().clearSelection();
    }
@@ -358,7 +372,7 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
       ExpenseDialog pagoDlg = new ExpenseDialog(this.getWindow(), this.getDepreciacionService(), CollectionUtils.toList(new String[]{dto.getAplicaPara()}));
       // The row is refreshed only if the dialog saved the payment.
       if (pagoDlg.loadPago(DepreciationType.DeduccionInmediata, dto.getId(), pago)) {
-         ActivoFijoDto ret = this.getFixedAssetService().findFixedAsset(FilterBuilders.byId(dto.getId()));
+         ActivoFijoDto ret = this.getFixedAssetService().findActivoFijo(FilterBuilders.byId(dto.getId()));
          this.getTable().getPojoModel().updatePojo(ret);
          SwingHelper.reselectSelectedRows((JTable)this.getTable());
       }
@@ -369,10 +383,10 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
     */
    final void goToNextPage() {
       ActivoFijoDto dto = this.getSelectedDto();
-      PagoRealizadoDto pagoPagoImpuesto = this.getFixedAssetService().findPago(FilterBuilders.byId(dto.getPagoId()));
+      PagoRealizadoDto pagoPagoImpuesto = this.getFixedAssetService().findPagoRealizado(FilterBuilders.byId(dto.getPagoId()));
       ExpenseDialog dlg = new ExpenseDialog(this.getWindow(), this.getDepreciacionService(), CollectionUtils.toList(new String[]{dto.getAplicaPara()}));
       if (dlg.loadPago(DepreciationType.DeduccionInmediata, dto.getId(), pagoPagoImpuesto)) {
-         ActivoFijoDto ret = this.getFixedAssetService().findFixedAsset(FilterBuilders.byId(dto.getId()));
+         ActivoFijoDto ret = this.getFixedAssetService().findActivoFijo(FilterBuilders.byId(dto.getId()));
          this.getTable().getPojoModel().updatePojo(ret);
       }
    }
@@ -383,7 +397,7 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
          != 0) {
          return;
       }
-      this.getDepreciacionService().deletePago(dto.getPagoId());
+      this.getDepreciacionService().closePagoRealizado(dto.getPagoId());
       // The row is updated in place instead of refetched, so the table afterward shows pagoId 0
       // and a null amount.
       dto.setPagoId(0);
@@ -400,7 +414,7 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
       // The acquisition INPC is fetched and stored on the row when missing, because the factor
       // below divides by it.
       if (dto.getInpcAdquisicion() == null) {
-         dto.setInpcAdquisicion(this.getDepreciacionService().findInpcAdquisicion(dto.getId()));
+         dto.setInpcAdquisicion(this.getDepreciacionService().calculateDepreciacion(dto.getId()));
          this.getTable().getPojoModel().updatePojo(dto);
       }
 
@@ -417,7 +431,7 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
       }
 
       String tmods = CatalogConstants.monthNameByIndex(termino.getMonthValue() - 1);
-      InpcDto inpc = this.getCompanyService().findInpc(YearMonth.from(termino));
+      InpcDto inpc = this.getCompanyService().findInpcByMonth(YearMonth.from(termino));
       // Without the INPC for that month no amount can be computed, so the RuntimeException names
       // the month.
       if (inpc == null) {
@@ -448,7 +462,7 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
          pago.setComentarios("Último mes primera mitad: " + tmods + ", INPC: " + FormatUtils.MillionFormatSixDigits.format(inpc.getInpc()));
          ExpenseDialog dlg = new ExpenseDialog(this.getWindow(), this.getDepreciacionService(), CollectionUtils.toList(new String[]{dto.getAplicaPara()}));
          if (dlg.loadPago(DepreciationType.DeduccionInmediataActualizacion, dto.getId(), pago)) {
-            ActivoFijoDto ret = this.getFixedAssetService().findFixedAsset(FilterBuilders.byId(dto.getId()));
+            ActivoFijoDto ret = this.getFixedAssetService().findActivoFijo(FilterBuilders.byId(dto.getId()));
             this.getTable().getPojoModel().updatePojo(ret);
             SwingHelper.reselectSelectedRows((JTable)this.getTable());
          }
@@ -460,10 +474,10 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
     */
    final void reapplyInflationDeduction() {
       ActivoFijoDto dto = this.getSelectedDto();
-      PagoRealizadoDto payment = this.getFixedAssetService().findPago(FilterBuilders.byId(dto.getInflacionId()));
+      PagoRealizadoDto payment = this.getFixedAssetService().findPagoRealizado(FilterBuilders.byId(dto.getInflacionId()));
       ExpenseDialog dlg = new ExpenseDialog(this.getWindow(), this.getDepreciacionService(), CollectionUtils.toList(new String[]{dto.getAplicaPara()}));
       if (dlg.loadPago(DepreciationType.DeduccionInmediataActualizacion, dto.getId(), payment)) {
-         ActivoFijoDto ret = this.getFixedAssetService().findFixedAsset(FilterBuilders.byId(dto.getId()));
+         ActivoFijoDto ret = this.getFixedAssetService().findActivoFijo(FilterBuilders.byId(dto.getId()));
          this.getTable().getPojoModel().updatePojo(ret);
       }
    }
@@ -476,7 +490,7 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
          != 0) {
          return;
       }
-      this.getDepreciacionService().deletePago(dto.getInflacionId());
+      this.getDepreciacionService().closePagoRealizado(dto.getInflacionId());
       // As with the deduction payment, the row is patched locally with inflacionId 0 and a null
       // amount.
       dto.setInflacionId(0);
@@ -492,7 +506,7 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
       }
       // Fetches only the newest depreciation: ordered by date descending, page size 1, index 0.
       List<ActivoFijoDepreciacionDto> list = this.getFixedAssetService()
-         .findDepreciations(FilterBuilders.eq("e.activofijo_id", dto.getId()), CollectionUtils.toList(new Order[]{Order.desc("e.fecha")}), 1, 0);
+         .findActivosFijosDepreciacion(FilterBuilders.eq("e.activofijo_id", dto.getId()), CollectionUtils.toList(new Order[]{Order.desc("e.fecha")}), 1, 0);
       // Disposal is allowed from the month after the latest depreciation
       Calendar maxDate = DateUtils.getCalendar();
       maxDate.setTime(list.get(0).getFecha());
@@ -501,7 +515,7 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
       BajaActivoFijoDialog dlg2 = new BajaActivoFijoDialog(this.getBusinessContext(), this.getDepreciacionService(), dto);
       // The row is refreshed only when the disposal date is confirmed.
       if (dlg2.confirmDate(maxDate.getTime())) {
-         ActivoFijoDto ret = this.getFixedAssetService().findFixedAsset(FilterBuilders.byId(dto.getId()));
+         ActivoFijoDto ret = this.getFixedAssetService().findActivoFijo(FilterBuilders.byId(dto.getId()));
          this.getTable().getPojoModel().updatePojo(ret);
          SwingHelper.reselectSelectedRows((JTable)this.getTable());
       }
@@ -513,8 +527,8 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
          return;
       }
       // Refetches so the row reflects the stored state after cancelBaja.
-      this.getDepreciacionService().cancelBaja(dto.getId());
-      ActivoFijoDto ret = this.getFixedAssetService().findFixedAsset(FilterBuilders.byId(dto.getId()));
+      this.getDepreciacionService().cancelEjercicioPago(dto.getId());
+      ActivoFijoDto ret = this.getFixedAssetService().findActivoFijo(FilterBuilders.byId(dto.getId()));
       this.getTable().getPojoModel().updatePojo(ret);
       SwingHelper.reselectSelectedRows((JTable)this.getTable());
    }

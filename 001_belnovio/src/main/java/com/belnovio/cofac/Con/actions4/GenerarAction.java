@@ -18,7 +18,7 @@ final class GenerarAction extends com.belnovio.cofac.ui.LicensedAction
 	{
 		// Assigned before super() so it is already set while the superclass constructor runs.
 		this.owner=owner;
-		super(owner.getModule().getLicense());
+		super(owner.getAppContext().getLicense());
 	}
 
 	@Override

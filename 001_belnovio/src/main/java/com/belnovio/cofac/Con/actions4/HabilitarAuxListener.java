@@ -19,7 +19,7 @@ class HabilitarAuxListener implements PropertyChangeListener
     @Override
     public void propertyChange(final PropertyChangeEvent evt)
     {
-        accion.setEnabled(accion.isHabilitable());
+        accion.setEnabled(accion.isEnabledAfterAction());
 
     }
 }

@@ -35,7 +35,7 @@ class ModificarPolizaBajaAction extends DefaultAction
 
 	public void doAction(ActionEvent e)
 	{
-		parent.modificarPolizaBaja();
+		parent.notImplemented();
 	}
 
 	@Override

@@ -37,8 +37,8 @@ import javax.swing.event.ListSelectionListener;
      for (PolizaMovimientoConsultaDto dto : selected) {
        // Cargo and abono accumulate separately; for example, rows with cargo 100 and 50 give Total
        // Cargo 150.
-       cargo = CfdiReportUtils.sum(cargo, new BigDecimal[]{dto.getCargo()});
-       abono = CfdiReportUtils.sum(abono, new BigDecimal[]{dto.getAbono()});
+       cargo = CfdiReportUtils.sumAmounts(cargo, new BigDecimal[]{dto.getCargo()});
+       abono = CfdiReportUtils.sumAmounts(abono, new BigDecimal[]{dto.getAbono()});
      }
      // Both totals go through the same formatter, so they display with identical precision.
      totalsLabel.update(String.format("Total Cargo=%s, Total Abono=%s", FormatUtils.MillionFormatSixDigits.format(cargo), FormatUtils.MillionFormatSixDigits.format(abono)));

@@ -18,6 +18,8 @@ import com.belnovio.cofac.facade.reports.ComprobanteReportData;
 import com.belnovio.cofac.filter.swing.FilterPropertyWrapper;
 import com.belnovio.cofac.jobs.JasperReportService;
 import com.belnovio.cofac.partidas.table.ColumnBuilder;
+import com.belnovio.cofac.report.CatalogoDao;
+import com.belnovio.cofac.report.RecordService;
 import com.belnovio.cofac.util.FormUtils;
 import com.belnovio.cofac.util.sort.NaturalOrderComparator;
 import com.belnovio.cofac.util2.CfdiReportUtils;
@@ -107,6 +109,15 @@ public class PolizaListPanel extends PojoPagedPanel implements PropertyChangeLis
         return dto;
     }
     
+    // The polizas are read through the query facade and written through the business facade.
+    CatalogoDao getContabilidadReader() {
+        return getCatalogoDao();
+    }
+
+    RecordService getContabilidadWriter() {
+        return getRecordService();
+    }
+
     JComboBox yearCombo;
     JComboBox periodCombo;
     JComboBox typeCombo;
@@ -232,22 +243,22 @@ public class PolizaListPanel extends PojoPagedPanel implements PropertyChangeLis
      * tipo is an e.tipo value, as in the type combo (1 Ingreso, 2 Egreso, 3 Diario).
      */
     void addPoliza(int tipo) {
-        String tipoConsecutivo = getContabilidadReader().getConfiguracion("__031__");
+        String tipoConsecutivo = getContabilidadReader().nombrePorClave("__031__");
         // Creation stops unless the configuration is exactly "Ejercicio" or "Periodo". Spring's
         // Assert throws IllegalArgumentException with this message.
         Assert.isTrue(tipoConsecutivo.equals("Ejercicio")
                 || tipoConsecutivo.equals("Periodo"),
                 "La configuración del tipo consecutivo para los números de póliza no ha sido asignada");
-        List nuevasCuentas = getContabilidadReader().getCuentasTree();
+        List nuevasCuentas = getContabilidadReader().listClavesPoliza();
         // Only active accounts (inactiva = false) are offered in the form.
-        List cuentas = getContabilidadReader().findCuentas(
+        List cuentas = getContabilidadReader().findCuentasContables(
                 CollectionUtils.toList(FilterFactory.eq("e.inactiva", Boolean.FALSE)),
                 null, -1, -1);
         Collections.sort(nuevasCuentas, new NaturalOrderComparator());
-        Collections.sort(cuentas, new AccountCodeConverter(this));
-        PolizaFormPanel modalPanel = new PolizaFormPanel(getWindow(), getEmpresaService(),
-                getContabilidadReader(), getContabilidadWriter(), getCatalogoService(), tipoConsecutivo, nuevasCuentas,
-                cuentas, getSessionContext(), null);
+        Collections.sort(cuentas, new AccountCodeExtractor(this));
+        PolizaFormPanel modalPanel = new PolizaFormPanel(getWindow(), getCompanyService(),
+                getContabilidadReader(), getContabilidadWriter(), getSessionContext(), tipoConsecutivo, nuevasCuentas,
+                cuentas, getAccountingItems(), null);
         modalPanel.setTitle("Creación de Póliza");
         modalPanel.setFormTitle("Captura de Póliza Contable");
         modalPanel.setFormDescription("Capture la información de la póliza así como la relación de movimientos");
@@ -293,7 +304,7 @@ public class PolizaListPanel extends PojoPagedPanel implements PropertyChangeLis
         //
         //  Clone all movimientos
         //
-        List<PolizaMovimientoDto> pmoDtos = getContabilidadReader().findMovimientos(selectedDto.getId());
+        List<PolizaMovimientoDto> pmoDtos = getContabilidadReader().listMovimientosPoliza(selectedDto.getId());
         // With ids, poliza id and contabilidad cleared, the movements are saved as new ones under
         // the clone.
         for (PolizaMovimientoDto mov : pmoDtos) {
@@ -301,20 +312,20 @@ public class PolizaListPanel extends PojoPagedPanel implements PropertyChangeLis
             mov.setPolizaId(0);
             mov.setContabilidad(null);
         }
-        String tipoConsecutivo = getContabilidadReader().getConfiguracion("__031__");
+        String tipoConsecutivo = getContabilidadReader().nombrePorClave("__031__");
         Assert.isTrue(tipoConsecutivo.equals("Ejercicio")
                 || tipoConsecutivo.equals("Periodo"),
                 "La configuración del tipo consecutivo para los números de póliza no ha sido asignada");
 
-        List nuevasCuentas = getContabilidadReader().getCuentasTree();
-        List cuentas = getContabilidadReader().findCuentas(
+        List nuevasCuentas = getContabilidadReader().listClavesPoliza();
+        List cuentas = getContabilidadReader().findCuentasContables(
                 CollectionUtils.toList(FilterFactory.eq("e.inactiva", Boolean.FALSE)),
                 null, -1, -1);
         Collections.sort(nuevasCuentas, new NaturalOrderComparator());
         Collections.sort(cuentas, new AccountCodeExtractor(this));
-        PolizaFormPanel modalPanel = new PolizaFormPanel(getWindow(), getEmpresaService(),
-                getContabilidadReader(), getContabilidadWriter(), getCatalogoService(), tipoConsecutivo, nuevasCuentas,
-                cuentas, getSessionContext(), null);
+        PolizaFormPanel modalPanel = new PolizaFormPanel(getWindow(), getCompanyService(),
+                getContabilidadReader(), getContabilidadWriter(), getSessionContext(), tipoConsecutivo, nuevasCuentas,
+                cuentas, getAccountingItems(), null);
         modalPanel.setTitle("Creación de Póliza");
         modalPanel.setFormTitle("Captura de Póliza Contable");
         modalPanel.setFormDescription("Capture la información de la póliza así como la relación de movimientos");
@@ -332,23 +343,23 @@ public class PolizaListPanel extends PojoPagedPanel implements PropertyChangeLis
     protected void onDoubleClick() {
         // Unlike add and clone, editing accepts a blank configuration. It stores "Periodo" as the
         // default before continuing.
-        String tipoConsecutivo = getContabilidadReader().getConfiguracion("__031__");
+        String tipoConsecutivo = getContabilidadReader().nombrePorClave("__031__");
         if (StringUtils.isBlank(tipoConsecutivo)) {
             tipoConsecutivo = "Periodo";
-            getContabilidadWriter().setConfiguracion("__031__", tipoConsecutivo);
+            getContabilidadWriter().setConfiguracionTexto("__031__", tipoConsecutivo);
         }
         PolizaDto polizaDto = (PolizaDto) getTable().getSelectedPojo();
         // Polizas in a closed period cannot be edited.
-        if (getContabilidadReader().isPeriodoCerrado(polizaDto.getEjercicio(), polizaDto.getPeriodo())) {
+        if (getContabilidadReader().validarRangoPoliza(polizaDto.getEjercicio(), polizaDto.getPeriodo())) {
             throw new RuntimeException("El periodo ha sido cerrado");
         }
-        List nuevasCuentas = getContabilidadReader().getCuentasTree();
-        List cuentas = getContabilidadReader().findCuentas(
+        List nuevasCuentas = getContabilidadReader().listClavesPoliza();
+        List cuentas = getContabilidadReader().findCuentasContables(
                 CollectionUtils.toList(FilterFactory.eq("e.inactiva", Boolean.FALSE)),
                 null, -1, -1);
         Collections.sort(nuevasCuentas, new NaturalOrderComparator());
-        Collections.sort(cuentas, new AccountCodeFormatter(this));
-        List<PolizaMovimientoDto> pmoDtos = getContabilidadReader().findMovimientos(polizaDto.getId());
+        Collections.sort(cuentas, new AccountCodeExtractor(this));
+        List<PolizaMovimientoDto> pmoDtos = getContabilidadReader().listMovimientosPoliza(polizaDto.getId());
         // Collectors.toMap throws IllegalStateException on a duplicate key. The map itself is
         // discarded.
         try {
@@ -357,12 +368,12 @@ public class PolizaListPanel extends PojoPagedPanel implements PropertyChangeLis
                     .collect(Collectors.toMap(pmo -> Integer.toString(pmo.getNumero()), pmo -> pmo));
         } catch (IllegalStateException ise) {
             // Hay movimientos con números duplicados, reacomodar y recuperar los dtos
-            getContabilidadWriter().renumerarMovimientos(polizaDto.getId());
-            pmoDtos = getContabilidadReader().findMovimientos(polizaDto.getId());
+            getContabilidadWriter().closeStatusEjercicio(polizaDto.getId());
+            pmoDtos = getContabilidadReader().listMovimientosPoliza(polizaDto.getId());
         }
-        PolizaFormPanel modalPanel = new PolizaFormPanel(getWindow(), getEmpresaService(),
-                getContabilidadReader(), getContabilidadWriter(), getCatalogoService(), tipoConsecutivo, nuevasCuentas,
-                cuentas, getSessionContext(), null);
+        PolizaFormPanel modalPanel = new PolizaFormPanel(getWindow(), getCompanyService(),
+                getContabilidadReader(), getContabilidadWriter(), getSessionContext(), tipoConsecutivo, nuevasCuentas,
+                cuentas, getAccountingItems(), null);
         modalPanel.setTitle("Edición de Póliza");
         modalPanel.setFormTitle("Edición de Póliza Contable");
         modalPanel.setFormDescription("Capture la información de la póliza así como la relación de movimientos");
@@ -377,7 +388,7 @@ public class PolizaListPanel extends PojoPagedPanel implements PropertyChangeLis
         // The value is cached until reloadData. A null or blank configuration falls back to
         // "Periodo".
         if (consecutiveType == null) {
-            consecutiveType = getContabilidadReader().getConfiguracion("__031__");
+            consecutiveType = getContabilidadReader().nombrePorClave("__031__");
             consecutiveType = (String) ObjectUtils.firstNonNull(
                     StringUtils.trimToNull(consecutiveType),
                     "Periodo");
@@ -448,9 +459,9 @@ public class PolizaListPanel extends PojoPagedPanel implements PropertyChangeLis
         // Polizas are deleted one by one. If one delete throws, the earlier ones stay deleted and
         // are already gone from the table.
         for (PolizaDto m : models) {
-            getContabilidadWriter().deletePoliza(m.getId());
+            getContabilidadWriter().cancelStatusEjercicio(m.getId());
             getTable().getPojoModel().deletePojo(m);
-            refreshSummary();
+            refreshData();
         }
     }
 

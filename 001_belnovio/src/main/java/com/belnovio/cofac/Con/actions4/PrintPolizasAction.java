@@ -42,7 +42,7 @@ final class PrintPolizasAction extends DefaultAction {
 
     @Override
     protected void doAction(ActionEvent e) {
-        PolizaListPanel.printPolizasSeleccionadas(owner, individual, withSignatures);
+        owner.runPolizaReport(individual, withSignatures);
     }
 
 }

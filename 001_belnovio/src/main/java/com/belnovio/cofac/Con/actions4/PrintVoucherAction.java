@@ -28,7 +28,7 @@ class PrintVoucherAction extends DefaultAction {
   }
 
   public void doAction(ActionEvent event) {
-    owner.printDisposalPoliza();
+    owner.doNothingB();
   }
 
   @Override

@@ -27,6 +27,6 @@ final class ResetearNumeracionAction extends DefaultAction
 	}
 	
 	protected void doAction(ActionEvent e) {
-		owner.resetPageIndex();
+		owner.resetNumeracion();
 	}
 }

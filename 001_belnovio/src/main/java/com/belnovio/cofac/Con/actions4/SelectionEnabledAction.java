@@ -29,7 +29,7 @@ final class SelectionEnabledAction extends LicensedAction implements Observer {
     // later changes come only through those two paths.
     setEnabled(isEnabledAfterAction());
     owner.registerObserver(this);
-    this.putValue(Action.NAME, owner.getDeleteName());
+    this.putValue(Action.NAME, owner.getDeleteText());
     this.putValue(Action.SHORT_DESCRIPTION, owner.getDeleteDescription());
     this.putValue(Action.SMALL_ICON, owner.getDeleteIcon());
     owner.getTable().getSelectionModel().addListSelectionListener(new ActionSelectionListener(this));

@@ -37,6 +37,6 @@ final class TraverseNumberAction extends DefaultAction {
 
   @Override
   protected void doAction(ActionEvent event) {
-      owner.goToFirstPage();
+      owner.shiftPolizaNumbers();
   }
 }

@@ -40,7 +40,7 @@ final class ViewPolizaAction extends DefaultAction implements Observer {
 
 	@Override
 	protected void doAction(final ActionEvent e) {
-		owner.goToNextPage();
+		owner.viewPoliza();
 	}
 
 	/**

@@ -445,7 +445,7 @@ public class CustomerAgingPanel extends AbstractFormPanel {
                 .getSelectedItem();
         PersonaDto cliente = clientPicker
                 .getValue();
-        EmpresaDto e = getCompanyService().getEmpresa(
+        EmpresaDto e = getCompanyService().findEmpresa(
                 getSession().getEmpresaId());
         List<AntiguedadSaldosDto> saldos = new ArrayList<>();
         // Every row but the last is exported, because the last row is the TOTAL row added by
@@ -900,7 +900,7 @@ public class CustomerAgingPanel extends AbstractFormPanel {
                 .getSelectedItem();
         PersonaDto cliente = clientPicker
                 .getValue();
-        EmpresaDto e = getCompanyService().getEmpresa(
+        EmpresaDto e = getCompanyService().findEmpresa(
                 getSession().getEmpresaId());
         List<AntiguedadSaldosDto> saldos = new ArrayList<>();
         // The last row is left out here for the same reason as in exportExcel: it is the TOTAL row

@@ -579,10 +579,10 @@ public class FiniquitoNominaView extends PojoPagedPanel<CalculoFiniquitoDto> {
     // format is rejected.
     String baseName =
         StringUtils.trimToEmpty(
-            getCompanyService().getConfigString("__1112__"));
+            getCompanyService().findNameToken("__1112__"));
     String fileName =
         StringUtils.trimToNull(
-            getCompanyService().getConfigString("__1113__"));
+            getCompanyService().findNameToken("__1113__"));
     if (fileName == null) {
       throw new RuntimeException("El formato para el nombre no ha sido definido");
     }
@@ -651,10 +651,10 @@ public class FiniquitoNominaView extends PojoPagedPanel<CalculoFiniquitoDto> {
     }
     String baseName =
         StringUtils.trimToEmpty(
-            getCompanyService().getConfigString("__1112__"));
+            getCompanyService().findNameToken("__1112__"));
     String fileName =
         StringUtils.trimToNull(
-            getCompanyService().getConfigString("__1113__"));
+            getCompanyService().findNameToken("__1113__"));
     if (fileName == null) {
       throw new RuntimeException("El formato para el nombre no ha sido definido");
     }

@@ -160,7 +160,7 @@ public class FixedIncidenceWindow extends PojoPagedPanel<IncidenciaFijaNominaDto
 		// capturable concepts from both services merged into one sorted list.
 		if (editor == null) {
 			List<EmpleadoNominaDto> employees = getNominaService().findEmpleados(CollectionUtils.toList(eq("e.status", "Alta")), CollectionUtils.toList(Order.asc("e.numero")), -1, -1);
-			List<ConceptoNominaDto> list1 = getCompanyService().findConceptos(CollectionUtils.toList(eq("e.capturable", Boolean.TRUE)), null, -1, -1);
+			List<ConceptoNominaDto> list1 = getCompanyService().findConceptosNomina(CollectionUtils.toList(eq("e.capturable", Boolean.TRUE)), null, -1, -1);
 			List<ConceptoNominaDto> list2 = getNominaService().findConceptosNomina(CollectionUtils.toList(eq("e.capturable", Boolean.TRUE)), null, -1, -1);
 			List<ConceptoNominaDto> concepts = new ArrayList<>();
 			concepts.addAll(list1);
@@ -181,7 +181,7 @@ public class FixedIncidenceWindow extends PojoPagedPanel<IncidenciaFijaNominaDto
 	protected void onDoubleClick() {
 		if (editor == null) {
 			List<EmpleadoNominaDto> employees = getNominaService().findEmpleados(CollectionUtils.toList(eq("e.status", "Alta")), CollectionUtils.toList(Order.asc("e.numero")), -1, -1);
-			List<ConceptoNominaDto> list1 = getCompanyService().findConceptos(CollectionUtils.toList(eq("e.capturable", Boolean.TRUE)), null, -1, -1);
+			List<ConceptoNominaDto> list1 = getCompanyService().findConceptosNomina(CollectionUtils.toList(eq("e.capturable", Boolean.TRUE)), null, -1, -1);
 			List<ConceptoNominaDto> list2 = getNominaService().findConceptosNomina(CollectionUtils.toList(eq("e.capturable", Boolean.TRUE)), null, -1, -1);
 			List<ConceptoNominaDto> concepts = new ArrayList<>();
 			concepts.addAll(list1);
@@ -242,7 +242,7 @@ public class FixedIncidenceWindow extends PojoPagedPanel<IncidenciaFijaNominaDto
 				throw new RuntimeException("El archivo está vacío");
 			}
 			// Obtenemos todas las claves del catálogo de conceptos
-			List<ConceptoNominaDto> listPco = getCompanyService().findConceptos(CollectionUtils.toList(eq("e.capturable", Boolean.TRUE)), null, -1, -1);
+			List<ConceptoNominaDto> listPco = getCompanyService().findConceptosNomina(CollectionUtils.toList(eq("e.capturable", Boolean.TRUE)), null, -1, -1);
 			List<ConceptoNominaDto> listNom = getNominaService().findConceptosNomina(CollectionUtils.toList(eq("e.capturable", Boolean.TRUE)), null, -1, -1);
 			List<ConceptoNominaDto> concepts = new ArrayList<>();
 			concepts.addAll(listPco);
@@ -384,7 +384,7 @@ public class FixedIncidenceWindow extends PojoPagedPanel<IncidenciaFijaNominaDto
 	 * employees in Alta by number.
 	 */
 	final void refreshPageInfo() {
-		List<ConceptoNominaDto> list1 = getCompanyService().findConceptos(CollectionUtils.toList(eq("e.capturable", Boolean.TRUE)), CollectionUtils.toList(Order.desc("e.tipo"), Order.asc("e.clave")), -1, -1);
+		List<ConceptoNominaDto> list1 = getCompanyService().findConceptosNomina(CollectionUtils.toList(eq("e.capturable", Boolean.TRUE)), CollectionUtils.toList(Order.desc("e.tipo"), Order.asc("e.clave")), -1, -1);
 		List<ConceptoNominaDto> list2 = getNominaService().findConceptosNomina(CollectionUtils.toList(eq("e.capturable", Boolean.TRUE)), CollectionUtils.toList(Order.desc("e.tipo"), Order.asc("e.clave")), -1, -1);
 		List<ConceptoNominaDto> concepts = new ArrayList<>();
 		concepts.addAll(list1);

@@ -163,7 +163,7 @@ public class IncidenciaNominaPanel extends PojoPagedPanel<IncidenciaNominaDto> {
 				-1, -1
 			);
 			// Conceptos capturables de ambos servicios
-			List<ConceptoNominaDto> conceptos = getCompanyService().findConceptos(
+			List<ConceptoNominaDto> conceptos = getCompanyService().findConceptosNomina(
 				toList(eq("e.capturable", Boolean.TRUE)),
 				null, -1, -1
 			);
@@ -198,7 +198,7 @@ public class IncidenciaNominaPanel extends PojoPagedPanel<IncidenciaNominaDto> {
 				-1, -1
 			);
 			// Conceptos capturables de ambos servicios
-			List<ConceptoNominaDto> conceptos = getCompanyService().findConceptos(
+			List<ConceptoNominaDto> conceptos = getCompanyService().findConceptosNomina(
 				toList(eq("e.capturable", Boolean.TRUE)),
 				null, -1, -1
 			);
@@ -265,7 +265,7 @@ public class IncidenciaNominaPanel extends PojoPagedPanel<IncidenciaNominaDto> {
 			if(lastRowNum < 1) {
 				throw new RuntimeException("El archivo está vacío");
 			}
-			List<ConceptoNominaDto> conceptos = getCompanyService().findConceptos(
+			List<ConceptoNominaDto> conceptos = getCompanyService().findConceptosNomina(
 				toList(eq("e.capturable", Boolean.TRUE)), 
 				null, -1, -1);
 			List<ConceptoNominaDto> conceptos1 = getNominaService().findConceptos(
@@ -406,7 +406,7 @@ public class IncidenciaNominaPanel extends PojoPagedPanel<IncidenciaNominaDto> {
 	 * when the JVM exits, and opens it.
 	 */
 	final void exportToExcel() {
-		List<ConceptoNominaDto> conceptos = getCompanyService().findConceptos(
+		List<ConceptoNominaDto> conceptos = getCompanyService().findConceptosNomina(
 			toList(eq("e.capturable", Boolean.TRUE)), 
 			toList(Order.desc("e.tipo"), Order.asc("e.clave")), 
 			-1, -1);

@@ -438,7 +438,7 @@ public class IndemnizacionView extends PojoPagedPanel<CalculoFiniquitoDto> {
         }
 
         return PayrollReport.buildSeveranceWorkbook(
-                getCompanyService().getEmpresa(getSession().getEmpresaId()),
+                getCompanyService().findEmpresa(getSession().getEmpresaId()),
                 90, calculos, percepcionesById);
     }
 
@@ -577,7 +577,7 @@ public class IndemnizacionView extends PojoPagedPanel<CalculoFiniquitoDto> {
         }
 
         // Empresa de la sesión
-        EmpresaDto empresa = getCompanyService().getEmpresa(getSession().getEmpresaId());
+        EmpresaDto empresa = getCompanyService().findEmpresa(getSession().getEmpresaId());
 
         for (var rec : calculos) {
             // This differs from exportFilesXml only in the last two boolean flags passed to
@@ -645,7 +645,7 @@ public class IndemnizacionView extends PojoPagedPanel<CalculoFiniquitoDto> {
         }
 
         // Empresa de la sesión
-        EmpresaDto empresa = getCompanyService().getEmpresa(getSession().getEmpresaId());
+        EmpresaDto empresa = getCompanyService().findEmpresa(getSession().getEmpresaId());
 
         for (var rec : calculos) {
             // The flags are the reverse of those in exportFiles; the rest of the export is

@@ -754,7 +754,7 @@ public class ArrendamientoPanel extends AbstractFormPanel {
             throw new RuntimeException(e);
         }
         int year = ((Number) yearSelector.getSelectedItem()).intValue();
-        EmpresaDto company = getCompanyService().getEmpresa(getSessionContext().getEmpresaId());
+        EmpresaDto company = getCompanyService().findEmpresa(getSessionContext().getEmpresaId());
         // JANUARY starts the first period in both modes, so its row is always present once the
         // grid has been built.
         boolean isAnnual = monthRows.get(Month.JANUARY).isAnnual;

@@ -867,7 +867,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
       boolean isrHasIeps = getCalculoService().isEnabled("__323__");
       boolean isrHasIsh = getCalculoService().isEnabled("__324__");
       int isrYear = ((Number) yearCombo.getSelectedItem()).intValue();
-      EmpresaDto company = getCompanyService().getEmpresa(getSession().getEmpresaId());
+      EmpresaDto company = getCompanyService().findEmpresa(getSession().getEmpresaId());
 
       try {
          Workbook workbook = ExcelHelper.createWorkbookForFile(file);

@@ -382,7 +382,7 @@ public class CalculoIshPanel extends AbstractFormPanel {
 	 */
 	final void exportExcel() {
 		final int anio = ((Number)anioCombo.getSelectedItem()).intValue();
-		EmpresaDto empresa = getCompanyService().getEmpresaById(getSessionContext().getEmpresaId());
+		EmpresaDto empresa = getCompanyService().findEmpresa(getSessionContext().getEmpresaId());
 
 		Workbook workbook = ExcelHelper.createXlsxWorkbook();
 

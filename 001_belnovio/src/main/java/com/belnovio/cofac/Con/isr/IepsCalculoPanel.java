@@ -344,7 +344,7 @@ public class IepsCalculoPanel extends AbstractFormPanel {
      */
     final void exportExcel() {
         int year = ((Number) yearSelector.getSelectedItem()).intValue();
-        EmpresaDto empr = getGlobalService().getEmpresa(getSession().getEmpresaId());
+        EmpresaDto empr = getGlobalService().findEmpresa(getSession().getEmpresaId());
 
         Workbook wb = ExcelHelper.createXlsxWorkbook();
         Font dataFont = ExcelHelper.createFont(wb, "Arial", 10, true, false);

@@ -1701,38 +1701,38 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
         // index above 5 leaves the rate at zero, which makes the público IVA zero.
         var ivaTasa = ZERO;
         if ( fields.ivaIndex == 1 )
-            ivaTasa = getCompanyService().getDecimalProperty("__230__");
+            ivaTasa = getCompanyService().findDecimalByName("__230__");
         else if ( fields.ivaIndex == 2 )
-            ivaTasa = getCompanyService().getDecimalProperty("__231__");
+            ivaTasa = getCompanyService().findDecimalByName("__231__");
         else if ( fields.ivaIndex == 3 )
-            ivaTasa = getCompanyService().getDecimalProperty("__232__");
+            ivaTasa = getCompanyService().findDecimalByName("__232__");
         else if ( fields.ivaIndex == 4 )
-            ivaTasa = getCompanyService().getDecimalProperty("__233__");
+            ivaTasa = getCompanyService().findDecimalByName("__233__");
         else if ( fields.ivaIndex == 5 )
-            ivaTasa = getCompanyService().getDecimalProperty("__234__");
+            ivaTasa = getCompanyService().findDecimalByName("__234__");
 
         // The IEPS rate is chosen from isrIndex 6 to 14, not from ivaIndex, and only under the
         // IEPS scheme. Any other index leaves the rate at zero.
         var iepsTasa = ZERO;
         if ( !fields.hasIepsOld && fields.hasIeps ) {
             if (fields.isrIndex == 6)
-                iepsTasa = getCompanyService().getDecimalProperty("__235__");
+                iepsTasa = getCompanyService().findDecimalByName("__235__");
             else if (fields.isrIndex == 7)
-                iepsTasa = getCompanyService().getDecimalProperty("__236__");
+                iepsTasa = getCompanyService().findDecimalByName("__236__");
             else if (fields.isrIndex == 8)
-                iepsTasa = getCompanyService().getDecimalProperty("__237__");
+                iepsTasa = getCompanyService().findDecimalByName("__237__");
             else if (fields.isrIndex == 9)
-                iepsTasa = getCompanyService().getDecimalProperty("__238__");
+                iepsTasa = getCompanyService().findDecimalByName("__238__");
             else if (fields.isrIndex == 10)
-                iepsTasa = getCompanyService().getDecimalProperty("__239__");
+                iepsTasa = getCompanyService().findDecimalByName("__239__");
             else if (fields.isrIndex == 11)
-                iepsTasa = getCompanyService().getDecimalProperty("__240__");
+                iepsTasa = getCompanyService().findDecimalByName("__240__");
             else if (fields.isrIndex == 12)
-                iepsTasa = getCompanyService().getDecimalProperty("__241__");
+                iepsTasa = getCompanyService().findDecimalByName("__241__");
             else if (fields.isrIndex == 13)
-                iepsTasa = getCompanyService().getDecimalProperty("__242__");
+                iepsTasa = getCompanyService().findDecimalByName("__242__");
             else if (fields.isrIndex == 14)
-                iepsTasa = getCompanyService().getDecimalProperty("__243__");
+                iepsTasa = getCompanyService().findDecimalByName("__243__");
         }
 
         // Both reduction rates depend on the regime entry date, the year and the bimester number 1

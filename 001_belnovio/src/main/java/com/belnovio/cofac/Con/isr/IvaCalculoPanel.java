@@ -584,7 +584,7 @@ public class IvaCalculoPanel extends AbstractFormPanel{
 	 */
 	final void exportExcel() {
 		int year = ((Number)yearCombo.getSelectedItem()).intValue();
-		EmpresaDto company = getCompanyService().findEmpresaById(getEmpresaContext().getEmpresaId());
+		EmpresaDto company = getCompanyService().findEmpresa(getEmpresaContext().getEmpresaId());
 		Workbook wb = ExcelHelper.createXlsxWorkbook();
 		var mainFont = ExcelHelper.createFont(wb, "Arial", 10, true, false);
 		var mainFont2 = ExcelHelper.createFont(wb, "Arial", 10, false, false);

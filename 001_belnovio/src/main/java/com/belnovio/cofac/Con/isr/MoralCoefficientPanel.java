@@ -752,7 +752,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
         // The year decides the 2020/2021 row layout below, mirroring the screen.
         int year = ((Number) this.yearCombo.getSelectedItem()).intValue();
-        EmpresaDto empresaDto = this.getGlobalService().getEmpresa(this.getSession().getEmpresaId());
+        EmpresaDto empresaDto = this.getGlobalService().findEmpresa(this.getSession().getEmpresaId());
 
         try {
             Workbook workbook = ExcelHelper.createWorkbookForFile(tempFile);

@@ -509,7 +509,7 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
         int year = ((Number) yearCombo.getSelectedItem()).intValue();
 
         // Company data
-        EmpresaDto empresaDto = getCompanyService().findEmpresaById(getSession().getEmpresaId());
+        EmpresaDto empresaDto = getCompanyService().findEmpresa(getSession().getEmpresaId());
 
         try {
             Workbook workbook = ExcelHelper.createWorkbookForFile(xlsx);

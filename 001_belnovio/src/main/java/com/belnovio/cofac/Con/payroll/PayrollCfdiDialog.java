@@ -381,7 +381,7 @@ public class PayrollCfdiDialog extends FormDialog {
         byte[] bytes = FileUtils.readFileToByteArray(file);
 
         // Enviamos en una sola llamada
-        result = stampingService.uploadXml(cfdi.getIngresoId(), bytes);
+        result = stampingService.buildCfdiXml(cfdi.getIngresoId(), bytes);
       } catch (IOException ex) {
         // A read failure is rethrown unchecked before any upload, and the row is left as it was.
         ex.printStackTrace();

@@ -68,7 +68,7 @@ class StampNominaTask
 
 						CfdiCanceladoNominaDto canceledDto = PayrollReport.selectCancelledCfdi(dialog, context, dto.getEmpleadoId(), logger);
 						int canceledIngresoId = canceledDto != null ? canceledDto.getIngresoId() : 0;
-						dto.setIngresoId(dialog.stampingService.createIngreso(dto.getId(), canceledIngresoId));
+						dto.setIngresoId(dialog.stampingService.countNominaCfdis(dto.getId(), canceledIngresoId));
 						dto.setIngresoModalidad("CFDI 4.0");
 					}
 					// An xml id of 0 means the receipt is not stamped yet, so rerunning over the
@@ -76,7 +76,7 @@ class StampNominaTask
 					if (dto.getIngresoXmlId() == 0)
 					{
 						logger.onMessage("Timbrando recibo de nómina...");
-						CrearXmlCfdi cfdi = dialog.stampingService.stampIngreso(dto.getIngresoId());
+						CrearXmlCfdi cfdi = dialog.stampingService.generarXmlCfdi(dto.getIngresoId());
 						dto.setIngresoXmlId(cfdi.getXmlId());
 						dto.setIngresoUuid(cfdi.getUuid());
 

@@ -468,7 +468,7 @@ public class VacationDialog
         List<PagoVacacionesDto> list = this.vacationTable.getSelectedPojos();
         for (PagoVacacionesDto p : list)
         {
-            this.payments.cancelNominaPago(p.getId());
+            this.payments.cancelPagoVacaciones(p.getId());
             this.vacationTable.getPojoModel().deletePojo(p);
         }
         // Recomputed once after the loop rather than per row.
@@ -524,7 +524,7 @@ public class VacationDialog
         List<PagoPrimaVacacionalDto> list = this.primaTable.getSelectedPojos();
         for (PagoPrimaVacacionalDto p : list)
         {
-            this.payments.cancelPagoVacaciones(p.getId());
+            this.payments.cancelPagoVacacion(p.getId());
             this.primaTable.getPojoModel().deletePojo(p);
         }
         this.updatePrimaTotals();

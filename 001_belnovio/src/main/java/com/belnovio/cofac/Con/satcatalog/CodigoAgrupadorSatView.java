@@ -65,14 +65,14 @@ public class CodigoAgrupadorSatView extends CatalogPanel<CodigoAgrupadorSatDto>{
 
     @Override
     protected int countPojos(List<Filter> filters) {
-        return getCompanyService().countCodigosAgrupadoresSat(filters);
+        return getCompanyService().countCodigosAgrupador(filters);
     }
 
     @Override
     protected List<CodigoAgrupadorSatDto> fetchPojos(List<Filter> filters, List<Order> orders, int fromItem, int maxItems) {
         // maxItems goes before fromItem, the reverse of this method's parameters. fromItem 200
         // with maxItems 50 becomes (50, 200).
-        return getCompanyService().findCodigosAgrupadoresSat(filters,orders,maxItems,fromItem);
+        return getCompanyService().findCodigosAgrupador(filters,orders,maxItems,fromItem);
     }
 
     @Override

@@ -60,14 +60,14 @@ public class ColoniaSatView extends CatalogPanel<ColoniaSatDto> {
 
     @Override
     protected int countPojos(List<Filter> filters) {
-        return getCompanyService().countColoniasSat(filters);
+        return getCompanyService().countColonias(filters);
     }
 
     @Override
     protected List<ColoniaSatDto> fetchPojos(List<Filter> filters, List<Order> orders, int fromItem, int maxItems) {
         // The service gets maxItems before fromItem, the reverse of this method's parameters. For
         // fromItem 100 and maxItems 50 the call passes (50, 100).
-        return getCompanyService().findColoniasSat(filters, orders, maxItems, fromItem);
+        return getCompanyService().findColonias(filters, orders, maxItems, fromItem);
     }
 
     @Override

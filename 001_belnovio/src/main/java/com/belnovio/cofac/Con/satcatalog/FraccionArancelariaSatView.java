@@ -61,14 +61,14 @@ public class FraccionArancelariaSatView extends CatalogPanel<FraccionArancelaria
 
     @Override
     protected int countPojos(List<Filter> filters) {
-        return getCompanyService().countFraccionesArancelariasSat(filters);
+        return getCompanyService().countFraccionesArancelarias(filters);
     }
 
     @Override
     protected List<FraccionArancelariaSatDto> fetchPojos(List<Filter> filters, List<Order> orders, int fromItem, int maxItems) {
         // The service receives maxItems first and fromItem second, the reverse of this method's
         // parameters. Offset 300 with page size 100 becomes (100, 300).
-        return getCompanyService().findFraccionesArancelariasSat(filters,orders,maxItems,fromItem);
+        return getCompanyService().findFraccionesArancelarias(filters,orders,maxItems,fromItem);
     }
 
     @Override

@@ -65,14 +65,14 @@ public class MaterialPeligrosoSatView extends CatalogPanel<MaterialPeligrosoSatD
 
     @Override
     protected int countPojos(List<Filter> filters) {
-        return getCompanyService().countMaterialesPeligrososSat(filters);
+        return getCompanyService().countMaterialesPeligrosos(filters);
     }
 
     @Override
     protected List<MaterialPeligrosoSatDto> fetchPojos(List<Filter> filters, List<Order> orders, int fromItem, int maxItems) {
         // The service receives maxItems first and fromItem second, the reverse of this method's
         // parameters. Offset 150 with page size 50 becomes (50, 150).
-        return getCompanyService().findMaterialesPeligrososSat(filters,orders,maxItems,fromItem);
+        return getCompanyService().findMaterialesPeligrosos(filters,orders,maxItems,fromItem);
     }
 
     @Override

@@ -62,14 +62,14 @@ public class ProductoServicioSatView extends CatalogPanel<ProductoServicioCartaP
 
     @Override
     protected int countPojos(List<Filter> filters) {
-        return getCompanyService().countProductosServicioCartaPorteSat(filters);
+        return getCompanyService().countProductosServicioCartaPorte(filters);
     }
 
     @Override
     protected List<ProductoServicioCartaPorteSatDto> fetchPojos(List<Filter> filters, List<Order> orders, int fromItem, int maxItems) {
         // The service gets maxItems before fromItem, opposite to this method's parameter order.
         // fromItem 0 with maxItems 100 becomes (100, 0).
-        return getCompanyService().findProductosServicioCartaPorteSat(filters,orders,maxItems,fromItem);
+        return getCompanyService().findProductosServicioCartaPorte(filters,orders,maxItems,fromItem);
     }
 
     @Override

@@ -59,14 +59,14 @@ public class SubtipoRemolqueSatView extends CatalogPanel<SubtipoRemolqueSatDto>{
 
     @Override
     protected int countPojos(List<Filter> filters) {
-        return getCompanyService().countSubtiposRemolqueSat(filters);
+        return getCompanyService().countSubtiposRemolque(filters);
     }
 
     @Override
     protected List<SubtipoRemolqueSatDto> fetchPojos(List<Filter> filters, List<Order> orders, int fromItem, int maxItems) {
         // The service takes maxItems before fromItem, opposite to this method's parameters. Offset
         // 0 with 25 rows is passed as (25, 0).
-        return getCompanyService().findSubtiposRemolqueSat(filters,orders,maxItems,fromItem);
+        return getCompanyService().findSubtiposRemolque(filters,orders,maxItems,fromItem);
     }
 
     @Override

@@ -62,14 +62,14 @@ public class UnidadPesoSatView extends CatalogPanel<UnidadPesoSatDto> {
 
     @Override
     protected int countPojos(List<Filter> filters) {
-        return getCompanyService().countUnidadesPesoSat(filters);
+        return getCompanyService().countUnidadesPeso(filters);
     }
 
     @Override
     protected List<UnidadPesoSatDto> fetchPojos(List<Filter> filters, List<Order> orders, int fromItem, int maxItems) {
         // maxItems goes before fromItem, opposite to this method's parameters. fromItem 50 with
         // maxItems 50 is passed as (50, 50), so the two are easy to mix up.
-        return getCompanyService().findUnidadesPesoSat(filters,orders,maxItems,fromItem);
+        return getCompanyService().findUnidadesPeso(filters,orders,maxItems,fromItem);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class AddendaServiceImpl extends BaseQueryDao implements AddendaDao {
         JSONObject value = new JSONObject().put("nombre", nombre).put("rfcs", rfcs);
         object.put(Integer.toString(id), value);
         // The whole catalogue is written back as one value, not just the new entry.
-        globalDataContext.globalConfiguracionDao().saveJsonObject("__130__", object);
+        globalDataContext.globalConfiguracionDao().putJsonObject("__130__", object);
         return id;
     }
 
@@ -67,7 +67,7 @@ public class AddendaServiceImpl extends BaseQueryDao implements AddendaDao {
             changed = true;
         }
         if (changed)
-            globalDataContext.globalConfiguracionDao().saveJsonObject("__130__", object);
+            globalDataContext.globalConfiguracionDao().putJsonObject("__130__", object);
     }
 
     @Override
@@ -77,9 +77,9 @@ public class AddendaServiceImpl extends BaseQueryDao implements AddendaDao {
         JSONObject object = globalDataContext.globalConfiguracionDao().getJsonObject("__130__");
         Assert.isTrue(object.has(key), "No existe la addenda con el id proporcionado");
         object.remove(key);
-        globalDataContext.globalConfiguracionDao().saveJsonObject("__130__", object);
+        globalDataContext.globalConfiguracionDao().putJsonObject("__130__", object);
         // also drop the stored element definition of this addenda
-        globalDataContext.globalConfiguracionDao().delete(CodeConstants.join("__131__", key));
+        globalDataContext.globalConfiguracionDao().remove(CodeConstants.join("__131__", key));
     }
 
     @Override
@@ -88,7 +88,7 @@ public class AddendaServiceImpl extends BaseQueryDao implements AddendaDao {
         Assert.isTrue(addendaId > 0, "El id es inválido");
         Assert.notNull(elements, "El listado de elementos es nulo");
         String key = CodeConstants.join("__131__", Integer.toString(addendaId));
-        globalDataContext.globalConfiguracionDao().saveJsonArray(key, elements);
+        globalDataContext.globalConfiguracionDao().putJsonArray(key, elements);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.belnovio.cofac.config.store;
 
 import com.belnovio.cofac.dao2.AuditoriaDao;
 import com.belnovio.cofac.dao.BaseQueryDao;
+import com.belnovio.cofac.util2.Roles;
 import com.belnovio.cofac.dto.global.AuditoriaDto;
 import com.belnovio.common.querier.Filter;
 import com.belnovio.common.querier.Order;
@@ -32,8 +33,8 @@ public class AuditoriaServiceImpl extends BaseQueryDao implements AuditoriaDao {
 	Date now = new Date();
 	// creacion is always the insert time. fecha falls back to that same instant when null, so
 	// stored rows never have a null fecha.
-	execute(Query.insert("auditoria").addValue("id", id).addValue("empresa_id", empresaId)
-		.addValue("creacion", now).addValue("usuario", currentUser()).addValue("modulo", modulo)
+	executeUpdate(Query.insert("auditoria").addValue("id", id).addValue("empresa_id", empresaId)
+		.addValue("creacion", now).addValue("usuario", Roles.getCurrentUserName()).addValue("modulo", modulo)
 		.addValue("accion", accion).addValue("documento", documento).addValue("fecha", fecha != null ? fecha : now)
 		.addValue("texto", message));
     }
@@ -47,7 +48,7 @@ public class AuditoriaServiceImpl extends BaseQueryDao implements AuditoriaDao {
     public void deleteByIds(List<Integer> ids) {
 	// A null or empty list is rejected before any delete runs.
 	Assert.notEmpty(ids, "El listado de ids es inválido");
-	execute(Query.delete("auditoria").add(Restrictions.in("id", ids)));
+	executeUpdate(Query.delete("auditoria").add(Restrictions.in("id", ids)));
     }
 
     @Override
@@ -60,7 +61,7 @@ public class AuditoriaServiceImpl extends BaseQueryDao implements AuditoriaDao {
 	if (empresaIds != null && empresaIds.size() > 0)
 	    query.add(Restrictions.in("empresa_id", empresaIds));
 	query.add(Restrictions.bw("fecha", desde, hasta));
-	execute(query);
+	executeUpdate(query);
     }
 
     @Override
@@ -94,7 +95,8 @@ public class AuditoriaServiceImpl extends BaseQueryDao implements AuditoriaDao {
 	return queryList(query, new AuditoriaRowMapper());
     }
 
-    public AuditoriaDto findFirst(List<Filter> filters) {
+    @Override
+    public AuditoriaDto findOne(List<Filter> filters) {
 	// Passes no orders, so which row comes first is up to the database.
 	return firstOrNull(findPage(filters, null, 0, 0));
     }
@@ -102,9 +104,8 @@ public class AuditoriaServiceImpl extends BaseQueryDao implements AuditoriaDao {
     /**
      * The raw list is treated as a list of Filter.
      */
-    @Override
     public Object find(List list) {
-	return findFirst(list);
+	return findOne(list);
     }
 
 }

@@ -84,7 +84,6 @@ public class CertificadoPacDao extends BaseQueryDao implements com.belnovio.cofa
                         .add(Projections.property("e.emisor"))
                         .add(Projections.property("e.desde"))
                         .add(Projections.property("e.hasta"))
-                        .add(Projections.property("e.certificadosat"))
                         .add(Projections.property("e.archivocer_id", "archivoCerId")))
                 .setPageSize(pageSize).setPageNumber(pageNumber);
         applyFilters(query, filters);

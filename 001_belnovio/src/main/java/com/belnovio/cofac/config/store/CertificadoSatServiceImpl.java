@@ -40,7 +40,7 @@ public class CertificadoSatServiceImpl extends BaseQueryDao implements Certifica
         // The file is saved first because the insert needs its generated id in archivocer_id.
         int archivoId = globalDataContext.globalArchivoDao().saveBytes(file.getNombre(),
             file.getContenido());
-        execute(Query.insert("certificadosat").addValue("serie", dto.getSerie())
+        executeUpdate(Query.insert("certificadosat").addValue("serie", dto.getSerie())
             .addValue("asunto", dto.getAsunto()).addValue("emisor", dto.getEmisor()).addValue("desde", dto.getDesde())
             .addValue("hasta", dto.getHasta()).addValue("unstructuredName", dto.getUnstructuredName())
             .addValue("archivocer_id", archivoId));
@@ -54,7 +54,7 @@ public class CertificadoSatServiceImpl extends BaseQueryDao implements Certifica
         // file.
         int archivoId = queryInt(Query.select("certificadosat").setProjection(Projections.property("archivocer_id"))
             .add(Restrictions.eq("serie", serie)));
-        execute(Query.delete("certificadosat").add(Restrictions.eq("serie", serie)));
+        executeUpdate(Query.delete("certificadosat").add(Restrictions.eq("serie", serie)));
         // The file is removed after the row, so no remaining row points at a deleted file.
         globalDataContext.globalArchivoDao().deleteById(archivoId);
     }
@@ -72,7 +72,7 @@ public class CertificadoSatServiceImpl extends BaseQueryDao implements Certifica
     @Override
     public CertificadoSatDto findByKey(String key) {
         // Looks up by unstructuredName, not by serie.
-        return queryObject(Query
+        return queryOne(Query
             .select("certificadosat as e")
             .setProjection(
                 Projections.createList().add(Projections.property("e.serie"))

@@ -109,7 +109,6 @@ public class CfdFolioDao extends BaseQueryDao implements FoliosDao {
                 new CfdFolioRowMapper());
     }
 
-    @Override
     public Object findOneAsObject(List filters) {
         return findOne(filters);
     }

@@ -25,7 +25,7 @@ class EmpleadoNominaRowMapper implements RowMapper<EmpleadoNominaDto> {
             dto.setId(resultSet.getInt("id"));
             dto.setNumero(resultSet.getInt("numero"));
             dto.setPersonaNombre(resultSet.getString("nombre"));
-            dto.setFechaIngreso(converter.toLocalDate(resultSet.getDate("fechaingreso")));
+            dto.setFechaIngreso(converter.toLocalDate2(resultSet.getDate("fechaingreso")));
             dto.setTablaVacaciones(resultSet.getString("tablavacaciones"));
             dto.setDiasAguinaldo(resultSet.getInt("diasaguinaldo"));
             dto.setVersion(resultSet.getInt("version"));

@@ -88,7 +88,7 @@ public class EmpresaDao extends BaseQueryDao implements com.belnovio.cofac.dao2.
     }
 
     @Override
-    public void update2(EmpresaDto dto) {
+    public void update(EmpresaDto dto) {
         Assert.notNull(dto, "El dto es inv\u00e1lido");
         Assert.hasText(dto.getAlias(), "El alias es inv\u00e1lido");
         Assert.hasText(dto.getRfc(), "El RFC es inv\u00e1lido");
@@ -203,7 +203,7 @@ public class EmpresaDao extends BaseQueryDao implements com.belnovio.cofac.dao2.
 
     @Override
     public EmpresaDto findById(int id) {
-        return single(findByFilters(FilterBuilders.byId(id)));
+        return singleOrNull(findByFilters(FilterBuilders.byId(id)));
     }
 
     // Relanza la excepcion sin declararla

@@ -55,13 +55,13 @@ public class EventoServiceImpl extends BaseQueryDao implements EventoDao {
         // on dates below.
         int nowDays = now.getDayOfYear();
         int limitDays = limit.getDayOfYear();
-        List<EmpresaDto> empresas = globalDataContext.globalRemotoDao().findEmpresas();
-        Map<Integer, TablaVacacionesDto> vacationTables = globalDataContext.globalTablaVacacionesDao().findAllAsMap();
+        List<EmpresaDto> empresas = globalDataContext.globalRemotoDao().findAllEmpresas();
+        Map<String, Map<Integer, TablaVacacionesDto>> vacationTables = globalDataContext.globalTablaVacacionesDao().findAllAsMap();
         List<EmpleadoEventoDtoSupport> events = new ArrayList<>();
         for (EmpresaDto empresa : empresas) {
             // Queries run in this company's scope. The finally block resets it so the next company
             // and the caller are not left in it.
-            empresaScope().switchTo(empresa.getId());
+            getConnectionProvider().startIsolatedCall(empresa.getId());
             try {
                 List<EmpleadoNominaDto> employees = queryList(Query.select(empresa.getId(), "empleadonomina as e")
                         .setProjection(Projections.createList()
@@ -102,7 +102,7 @@ public class EventoServiceImpl extends BaseQueryDao implements EventoDao {
                     int prevAge = age - 1;
                     // Collectors.toMap throws on a duplicate anio, and that skips the rest of this
                     // company.
-                    Map<Integer, VacacionesDto> actualVacacionesMap = empresaDataContext.vacacionesDao().findList(Filters.on()
+                    Map<Integer, VacacionesDto> actualVacacionesMap = empresaDataContext.vacacionesDao().findPage(Filters.on()
                             .eq("e.empleado_id", employee.getId()).in("e.anio", Arrays.asList(prevMonth.getYear(), fechaAniversario.getYear()))
                             .eq("e.version", employee.getVersion())
                             .get(), null, -1, -1)
@@ -150,7 +150,7 @@ public class EventoServiceImpl extends BaseQueryDao implements EventoDao {
                     // nuevoFactor stays unset. The salary is the latest salary event on or before
                     // limit.
                     if (support.getDiasVacaciones() != support.getNuevoDiasVacaciones()) {
-                        BigDecimal salario = queryDecimal(Query.select(empresa.getId(), "eventosalario as e").setProjection(Projections.property("e.salariodiario"))
+                        BigDecimal salario = queryBigDecimal(Query.select(empresa.getId(), "eventosalario as e").setProjection(Projections.property("e.salariodiario"))
                                 .add(Restrictions.eq("e.empleado_id", employee.getId())).add(Restrictions.le("e.fecha", limit))
                                 .sortDesc("e.fecha").setPageSize(1));
                         factor = PayrollReport.dailyFactor(employee.getDiasAguinaldo(), diasVacacionesNuevo, prima, salario);
@@ -158,11 +158,11 @@ public class EventoServiceImpl extends BaseQueryDao implements EventoDao {
                     }
                     // Totals paid for the new anniversary year in the employee's current version,
                     // counting vacation days and prima days separately.
-                    pagadoDias = queryDecimal(Query.select(empresa.getId(), "pagovacaciones as e").setProjection(Projections.sum("e.diaspago"))
+                    pagadoDias = queryBigDecimal(Query.select(empresa.getId(), "pagovacaciones as e").setProjection(Projections.sum("e.diaspago"))
                             .leftJoin("vacaciones as v", "v.id", "e.vacaciones_id")
                             .add(Restrictions.eq("v.empleado_id", employee.getId())).add(Restrictions.eq("v.anio", fechaAniversario.getYear()))
                             .add(Restrictions.eq("v.version", employee.getVersion())));
-                    pagadoPrima = queryDecimal(Query.select(empresa.getId(), "pagoprimavacacional as e").setProjection(Projections.sum("e.diaspago"))
+                    pagadoPrima = queryBigDecimal(Query.select(empresa.getId(), "pagoprimavacacional as e").setProjection(Projections.sum("e.diaspago"))
                             .leftJoin("vacaciones as v", "v.id", "e.vacaciones_id")
                             .add(Restrictions.eq("v.empleado_id", employee.getId())).add(Restrictions.eq("v.anio", fechaAniversario.getYear()))
                             .add(Restrictions.eq("v.version", employee.getVersion())));
@@ -176,7 +176,7 @@ public class EventoServiceImpl extends BaseQueryDao implements EventoDao {
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {
-                empresaScope().reset();
+                getConnectionProvider().endIsolatedCall();
             }
         }
         return events;
@@ -191,10 +191,10 @@ public class EventoServiceImpl extends BaseQueryDao implements EventoDao {
         // in a leap year.
         calendar.add(Calendar.MONTH, 2);
         Date limit = calendar.getTime();
-        List<EmpresaDto> empresas = globalDataContext.globalRemotoDao().findEmpresas();
+        List<EmpresaDto> empresas = globalDataContext.globalRemotoDao().findAllEmpresas();
         List<ContraseniaEventoDtoSupport> events = new ArrayList<>();
         for (EmpresaDto empresa : empresas) {
-            empresaScope().switchTo(empresa.getId());
+            getConnectionProvider().startIsolatedCall(empresa.getId());
             try {
                 List<CertificadoEmisorDto> csds = empresaDataContext.certificadoEmisorDao().findAll();
                 boolean hasVigente = false;
@@ -213,12 +213,12 @@ public class EventoServiceImpl extends BaseQueryDao implements EventoDao {
                     for (CertificadoEmisorDto csd : csds)
                         events.add(new ContraseniaEventoDtoSupport("CSD (sello)", csd.getSerie(), csd.getHasta(), empresa));
                 }
-                Date fiel = empresaDataContext.configuracionDao().getDateValue("__042__");
+                Date fiel = empresaDataContext.configuracionDao().getDate("__042__");
                 // Already past dates also pass this check, so an expired FIEL keeps being
                 // reported.
                 if (fiel != null && DateUtils.lte(fiel, limit))
                     events.add(new ContraseniaEventoDtoSupport("FIEL", "(sin usuario)", fiel, empresa));
-                JSONArray passwords = empresaDataContext.configuracionDao().getArrayValue("__026__");
+                JSONArray passwords = empresaDataContext.configuracionDao().getJsonArray("__026__");
                 for (int i = 0; i < passwords.length(); i++) {
                     JSONObject object = passwords.getJSONObject(i);
                     // Entries without "v" are skipped. When "v" is present, "a" and "u" must be
@@ -232,7 +232,7 @@ public class EventoServiceImpl extends BaseQueryDao implements EventoDao {
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {
-                empresaScope().reset();
+                getConnectionProvider().endIsolatedCall();
             }
         }
         return events;

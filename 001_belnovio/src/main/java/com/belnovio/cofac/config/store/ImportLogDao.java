@@ -81,7 +81,6 @@ public class ImportLogDao extends BaseQueryDao implements RegistroImportacionDao
     /**
      * The raw list goes on unchecked to applyFilters, so it must hold Filter objects.
      */
-    @Override
     public Object findOneAsObject(List filters) {
         return findOne(filters);
     }

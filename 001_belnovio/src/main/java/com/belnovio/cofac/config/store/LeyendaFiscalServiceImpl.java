@@ -41,7 +41,7 @@ public class LeyendaFiscalServiceImpl extends BaseQueryDao implements LeyendaFis
   }
 
   @Override
-  public void update4(LeyendaFiscalDto dto) {
+  public void update(LeyendaFiscalDto dto) {
     normalize(dto);
     Assert.isTrue(dto.getId() > 0, "El id del cotizador es cero");
     LeyendaFiscalDto actual = this.findOne(FilterBuilders.byId(dto.getId()));
@@ -98,7 +98,6 @@ public class LeyendaFiscalServiceImpl extends BaseQueryDao implements LeyendaFis
     return singleOrNull(this.findPage(filters, null, -1, -1));
   }
 
-  @Override
   public Object find(List pk) {
     return this.findOne(pk);
   }

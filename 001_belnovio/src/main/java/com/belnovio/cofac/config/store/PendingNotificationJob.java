@@ -7,7 +7,7 @@ import com.belnovio.cofac.service.rowmapper.EmpresaDtoMapper;
 import com.belnovio.cofac.dto.global.CfdiGeneradoDto;
 import com.belnovio.cofac.dto.global.EmpresaDto;
 import com.belnovio.cofac.facade2.AppService;
-import com.belnovio.cofac.runtime.RuntimeMode;
+import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.cofac.spring.main.GlobalDataContext;
 import com.belnovio.querier.Query;
 import com.belnovio.querier.projection.Projections;
@@ -40,7 +40,7 @@ public class PendingNotificationJob extends BaseQueryDao implements CacheReloade
      */
     @Override
     public void reload() {
-        if(RuntimeMode.isDevMode()) return;
+        if(CfdiReportUtils.isDevMode()) return;
 
         // A company counts as pending while notificado is null. The column is set only after
         // notifyEmpresa returns.
@@ -58,7 +58,7 @@ public class PendingNotificationJob extends BaseQueryDao implements CacheReloade
                 // A failing company is logged and skipped; it stays pending and is retried on the
                 // next reload.
                 try {
-                    cfdiNotifier.notifyEmpresa(data);
+                    cfdiNotifier.createCompany(data);
                     Date today = new Date();
                     executeUpdate2(Query.update("empresa")
                             .addValue("notificado", today)
@@ -95,7 +95,7 @@ public class PendingNotificationJob extends BaseQueryDao implements CacheReloade
                 // any later ones stay pending for the next reload, while those already done keep
                 // their mark.
                 try {
-                    cfdiNotifier.notifyCfdi(data);
+                    cfdiNotifier.createGeneratedCfdi(data);
                     Date today = new Date();
                     executeUpdate2(Query.update("cfdigenerado")
                             .addValue("notificado", today)

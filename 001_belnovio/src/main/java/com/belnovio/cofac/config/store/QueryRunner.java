@@ -21,7 +21,7 @@ public class QueryRunner extends BaseQueryDao implements QueryExecutor {
 
 
     @Override
-    public void execute2(String query) {
+    public void execute(String query) {
         // Runs the SQL text as given through JdbcTemplate, without building a Query.
         getJdbcTemplate().execute(query);
     }
@@ -32,17 +32,17 @@ public class QueryRunner extends BaseQueryDao implements QueryExecutor {
     }
 
     @Override
-    public <T> T queryForObject2(Query query, RowMapper<T> mapper) {
+    public <T> T queryForObject(Query query, RowMapper<T> mapper) {
         return queryOne(query, mapper);
     }
 
     @Override
-    public <T> List<T> queryForList2(Query query, RowMapper<T> mapper) {
+    public <T> List<T> queryForList(Query query, RowMapper<T> mapper) {
         return queryList(query, mapper);
     }
 
     @Override
-    public int queryForInt2(Query query) {
+    public int queryForInt(Query query) {
         return queryInt(query);
     }
 

@@ -131,7 +131,7 @@ public class RemotoServiceImpl extends BaseQueryDao implements RemotoDao {
   }
 
   @Override
-  public void update3(RemotoDto dto) {
+  public void update(RemotoDto dto) {
     Assert.notNull(dto, "El dto es inválido");
     Assert.isTrue(dto.getId() > 0, "El id es cero");
     Assert.hasText(dto.getNombre(), "El nombre es requerido");
@@ -380,10 +380,10 @@ public class RemotoServiceImpl extends BaseQueryDao implements RemotoDao {
           .add(Restrictions.eq("rem.nombre", this.getSchemaName()))
           .leftJoin("remoto as rem", "rem.id", "e.remoto_id"));
       if (empresas.size() > 0) {
-        filters = FilterBuilders.inList("e.id", empresas);
+        filters = FilterBuilders.in("e.id", empresas);
       }
     }
-    return globalContext.globalEmpresaDao().findAll(filters);
+    return globalContext.globalEmpresaDao().findByFilters(filters);
   }
 
   @Override
@@ -513,7 +513,6 @@ public class RemotoServiceImpl extends BaseQueryDao implements RemotoDao {
     return conn.getPort();
   }
 
-  @Override
   public Object find(List list) {
     return this.findOne(list);
   }

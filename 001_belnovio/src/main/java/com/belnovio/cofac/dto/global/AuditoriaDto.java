@@ -8,6 +8,10 @@ import lombok.Setter;
 @Getter
 @Setter
 public class AuditoriaDto implements Serializable {
+    int id;
+    String empresaAlias;
+    String empresaRfc;
+    String empresaNombre;
     String accion;
     Date creacion;
     String documento;

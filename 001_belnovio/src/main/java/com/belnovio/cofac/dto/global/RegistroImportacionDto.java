@@ -8,6 +8,9 @@ import lombok.Setter;
 @Getter
 @Setter
 public class RegistroImportacionDto implements Serializable {
+    int id;
+    String empresaNombre;
+    String empresaRfc;
     int empresaId;
     Date fecha;
     String mensaje;

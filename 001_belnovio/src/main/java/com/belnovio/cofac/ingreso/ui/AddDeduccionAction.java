@@ -35,7 +35,7 @@ final class AddDeduccionAction extends DefaultAction {
 
 	@Override
 	protected boolean checkEnabled() {
-		return this.panel.updateTipoCambioField();
+		return this.panel.hasIncapacityDeduction();
 	}
 	
 }

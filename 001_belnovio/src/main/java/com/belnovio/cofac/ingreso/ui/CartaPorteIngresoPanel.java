@@ -8,7 +8,7 @@ import com.belnovio.cofac.dto.empresa.PartidaIngresoDto;
 import com.belnovio.cofac.dto.empresa.PersonaDto;
 import com.belnovio.cofac.dto.empresa.SucursalDto;
 import com.belnovio.cofac.dto.empresa.support.extra.cartaporte31.CartaPorte31Extra;
-import com.belnovio.cofac.support.JsonExtras;
+import com.belnovio.cofac.util2.VentaJsonUtils;
 import com.belnovio.common.util.ResourceUtils;
 
 import java.awt.Window;
@@ -82,9 +82,9 @@ public class CartaPorteIngresoPanel extends IngresoPanel {
 
 	@Override
 	protected JComponent createContent() {
-		// Built before the tabs so it can be added as the fourth tab. It reloads catalogs through
-		// this panel.
-		this.owner = new CartaPorte31Panel(this, this.ingresoService, this::reloadCatalogos);
+		// Built before the tabs so it can be added as the fourth tab. It links its fields' focus
+		// order through this panel.
+		this.owner = new CartaPorte31Panel(this, this.ingresoService, this::bindEnterNavigation);
 		this.tabs = new JTabbedPane();
 		this.tabs.addTab("Comprobante", ResourceUtils.getImage("com/famfamfam/silk/application_view_list.png"),
 				buildComprobanteTab(), "Capturar la información del comprobante");
@@ -121,8 +121,8 @@ public class CartaPorteIngresoPanel extends IngresoPanel {
 		CartaPorte31Extra cp = this.owner.toExtra();
 		// Merges into the existing extra JSON, replacing only the cartaPorte31 key and keeping all
 		// other keys.
-		JSONObject obj = JsonExtras.parseJsonOrEmpty(this.ingreso.getExtra());
-		obj.put("cartaPorte31", JsonExtras.toJsonObject(this.ingresoService.getCatalogos(), cp));
+		JSONObject obj = VentaJsonUtils.parseJsonOrEmpty(this.ingreso.getExtra());
+		obj.put("cartaPorte31", VentaJsonUtils.toJsonObject(this.ingresoService.getObjectMapper(), cp));
 		this.ingreso.setExtra(obj.toString());
 		return true;
 	}
@@ -141,14 +141,14 @@ public class CartaPorteIngresoPanel extends IngresoPanel {
 					+ "' no es soportada para un CFDI de tipo ingreso con complemento para carta porte");
 		}
 		IngresoProductoDialog dialog = new IngresoProductoDialog(this, this.ingresoService, this.personas,
-				this.impuestosAplicadosDtos, isnew, this.ingresoService.getPartidaOptions(),
-				this.ingresoService.getPartidaDefaults(), this::reloadCatalogos);
+				this.impuestosAplicadosDtos, isnew, this.ingresoService.isFlag802(),
+				this.ingresoService.isFlag801(), this::isCodigoSatSoportado);
 		dialog.setFormTitle("Agregar Partida");
 		// Each added partida takes the current counter value, and the counter then decrements, so
 		// ids stay distinct.
 		partida.setId(this.partidaIdCounter--);
-		if (dialog.showDialog(partida, onlyEdit)) {
-			PartidaIngresoDto nuevo = dialog.buildPartida(partida);
+		if (dialog.loadItem(partida, onlyEdit)) {
+			PartidaIngresoDto nuevo = dialog.collectItem(partida);
 			this.partidasTable.getPojoModel().insertPojo(nuevo);
 			recalcularTotales();
 		}
@@ -174,13 +174,13 @@ public class CartaPorteIngresoPanel extends IngresoPanel {
 	@Override
 	protected void editarPartida() {
 		PartidaIngresoDto partida = (PartidaIngresoDto) this.partidasTable.getSelectedPojo();
-		// The service's isNuevo decides the dialog's new-mode flag, not a fixed value.
+		// The service's isFlag800 decides the dialog's tax-inclusive flag, not a fixed value.
 		IngresoProductoDialog dialog = new IngresoProductoDialog(this, this.ingresoService, this.personas,
-				this.impuestosAplicadosDtos, this.ingresoService.isNuevo(), this.ingresoService.getPartidaOptions(),
-				this.ingresoService.getPartidaDefaults(), this::reloadCatalogos);
+				this.impuestosAplicadosDtos, this.ingresoService.isFlag800(), this.ingresoService.isFlag802(),
+				this.ingresoService.isFlag801(), this::isCodigoSatSoportado);
 		dialog.setFormTitle("Modificar Partida");
-		if (dialog.showDialog(partida, false)) {
-			PartidaIngresoDto modificado = dialog.buildPartida(partida);
+		if (dialog.loadItem(partida, false)) {
+			PartidaIngresoDto modificado = dialog.collectItem(partida);
 			this.partidasTable.getPojoModel().updatePojo(modificado);
 			recalcularTotales();
 		}

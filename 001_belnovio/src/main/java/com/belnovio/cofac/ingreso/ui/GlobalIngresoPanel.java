@@ -119,7 +119,7 @@ public class GlobalIngresoPanel extends IngresoPanel {
 			// When the selected sucursal has no object, the issuer postal code from the service is
 			// used instead.
 			SucursalDto sd = (SucursalDto) ((NamedObject) this.sucursalCombo.getSelectedItem()).getObject();
-			String sucursalCP = sd != null ? sd.getCodigoPostal() : this.ingresoService.getCodigoPostalEmisor();
+			String sucursalCP = sd != null ? sd.getCodigoPostal() : this.ingresoService.getConfigText016();
 			DomicilioFiscalDto dfDto = (DomicilioFiscalDto) ((NamedObject) this.domicilioCombo.getSelectedItem()).getObject();
 			// A global invoice requires the issuer's postal code to match the receiver's fiscal
 			// address postal code.
@@ -139,7 +139,7 @@ public class GlobalIngresoPanel extends IngresoPanel {
 			throw new RuntimeException("El año debe ser igual o mayor que 2021");
 		}
 		
-		NamedDescription re = TaxRegimeCatalog.RegimenEmpresaLookup.find((String) this.regimenPropioCombo.getSelectedItem());
+		NamedDescription re = TaxRegimeCatalog.catalog.find((String) this.regimenPropioCombo.getSelectedItem());
 		NamedDescription pd = PeriodicidadSat.catalog.find((String) this.periodicidadCombo.getSelectedItem());
 		NamedDescription md = MesesSat.catalog.find((String) this.mesesCombo.getSelectedItem());
 		// Bimonthly periodicity requires the company's own regime to be fiscal incorporation and
@@ -163,7 +163,7 @@ public class GlobalIngresoPanel extends IngresoPanel {
 
 	@Override
 	protected void addPartida(PartidaIngresoDto dto, boolean useTasaCuota, boolean useUnidad) {
-		AddPartidaDialog dialog = new AddPartidaDialog(this, this.ingresoService, personas, this.impuestosAplicadosDtos, ingreso.getTipoComprobante(), useTasaCuota, this.ingresoService.isUseUnidad(), this.ingresoService.isUsePersonas());
+		AddPartidaDialog dialog = new AddPartidaDialog(this, this.ingresoService, personas, this.impuestosAplicadosDtos, ingreso.getTipoComprobante(), useTasaCuota, this.ingresoService.isFlag802(), this.ingresoService.isFlag801());
 		dialog.setTitle("Agregar Partida");
 		dialog.setFormTitle("Agregar Partida");
 		dialog.setFormDescription("Rellene la información requerida");

@@ -158,7 +158,7 @@ public class IngresoPanel extends FormDialog {
 
   /**
    * Source of temporary ids for partidas created in this dialog. The ids are always negative and
-   * stay below every loaded partida id (see fillFormFromIngreso and showPartidaDialog).
+   * stay below every loaded partida id (see fillFormFromIngreso and addPartida).
    */
   protected int partidaIdCounter = -1;
 
@@ -1237,7 +1237,7 @@ public class IngresoPanel extends FormDialog {
       for (PartidaIngresoDto partida : partidasIniciales) {
         // New partidas get ids below every loaded id, so they never match a stored row. Example:
         // loaded ids 10 and 12 give min(-1, 10, 12) = -1, and the decrement below leaves -2;
-        // showPartidaDialog then hands out -2 first.
+        // addPartida then hands out -2 first.
         partidaIdCounter = Math.min(partidaIdCounter, partida.getId());
       }
       partidaIdCounter -= 1;
@@ -2011,7 +2011,7 @@ public class IngresoPanel extends FormDialog {
     partida.setImpuestos(TaxUtils.taxListToJson(list));
 
     // mostramos el formulario
-    showPartidaDialog(partida, ingresoService.isFlag800(), false);
+    addPartida(partida, ingresoService.isFlag800(), false);
   }
 
   /** Busca el producto escrito en el campo de texto y lo agrega como partida. */
@@ -2195,11 +2195,11 @@ public class IngresoPanel extends FormDialog {
     partida.setImpuestos(TaxUtils.taxListToJson(list));
 
     // mostramos el formulario
-    showPartidaDialog(partida, producto.isIncluyeImpuestos(), true);
+    addPartida(partida, producto.isIncluyeImpuestos(), true);
   }
 
   /** Agrega una nueva partida. */
-  protected void showPartidaDialog(
+  protected void addPartida(
       PartidaIngresoDto partida, boolean incluyeImpuestos, boolean updateTotales) {
     // mostramos el formulario con todos los datos
     final ItemEditorPanel form =

@@ -7,7 +7,7 @@ import com.belnovio.cofac.Con.base.FormDialog;
 import com.belnovio.cofac.Con.dialogs.ListSelectorDialog;
 import com.belnovio.cofac.Con.dialogs.PersonaSelectDialog;
 import com.belnovio.cofac.ui.AutoCompletePanel;
-import com.belnovio.cofac.ui.DecimalField;
+import com.belnovio.cofac.ui.DecimalTextField;
 import com.belnovio.cofac.ui.ValueSelectorPanel;
 import com.belnovio.cofac.util.FormUtils;
 import com.belnovio.cofac.util2.CfdiReportUtils;
@@ -86,9 +86,9 @@ public class ItemEditorPanel extends FormDialog {
     JTextField descripcionField;
     ActionEventDisableableComboBox objetoImpuestoCombo;
     BigDecimalTextField cantidadField;
-    DecimalField precioUnitarioField;
+    DecimalTextField precioUnitarioField;
     BigDecimalTextField importeField;
-    DecimalField descuentoField;
+    DecimalTextField descuentoField;
     BigDecimalTextField subtotalField;
     BigDecimalTextField trasladosField;
     BigDecimalTextField retencionesField;
@@ -158,9 +158,9 @@ public class ItemEditorPanel extends FormDialog {
         this.objetoImpuestoCombo = new ActionEventDisableableComboBox();
 
         this.cantidadField = GuiUtils.createBigDecimal(10, 6, FormatUtils.MillionFormatSixDigits);
-        this.precioUnitarioField = new DecimalField(null);
+        this.precioUnitarioField = new DecimalTextField(FormatUtils.MillionFormatSixDigits, null, 6);
         this.importeField = GuiUtils.createBigDecimal(10, 6, FormatUtils.MillionFormatSixDigits);
-        this.descuentoField = new DecimalField(null);
+        this.descuentoField = new DecimalTextField(FormatUtils.MillionFormatSixDigits, null, 2);
         this.subtotalField = GuiUtils.createBigDecimal(10, 6, FormatUtils.MillionFormatSixDigits);
         this.trasladosField = GuiUtils.createBigDecimal(10, 6, FormatUtils.MillionFormatSixDigits);
         this.retencionesField = GuiUtils.createBigDecimal(10, 6, FormatUtils.MillionFormatSixDigits);
@@ -335,7 +335,7 @@ public class ItemEditorPanel extends FormDialog {
         this.domicilioCombo.removeAllItems();
         if (tercero != null) {
             final List<String> regimenes = FormUtils.splitPipeList(tercero.getRegimenesFiscales());
-            final List<DomicilioFiscalDto> domicilios = (List<DomicilioFiscalDto>) this.catalog.getConfigService().getDomiciliosFiscales(CollectionUtils.toList(FilterFactory.eq("e.persona_id", tercero.getId())), CollectionUtils.toList(Order.asc("e.calle"), Order.asc("e.exterior"), Order.asc("e.colonia"))).stream().peek(CfdiReportUtils::stripPathPrefixes).collect(Collectors.toList());
+            final List<DomicilioFiscalDto> domicilios = (List<DomicilioFiscalDto>) this.catalog.getConfigService().findDomiciliosFiscales(CollectionUtils.toList(FilterFactory.eq("e.persona_id", tercero.getId())), CollectionUtils.toList(Order.asc("e.calle"), Order.asc("e.exterior"), Order.asc("e.colonia"))).stream().peek(CfdiReportUtils::stripPathPrefixes).collect(Collectors.toList());
             regimenes.forEach(regimen -> this.regimenFiscalCombo.addItem(regimen));
             // A regime is preselected only when the person has exactly one. Otherwise the user
             // must choose.
@@ -383,7 +383,7 @@ public class ItemEditorPanel extends FormDialog {
      * Focuses the product search if no product is chosen. Otherwise it focuses the price, unless
      * tax-inclusive pricing is on, in which case it focuses the accept button.
      */
-    private void focusFirstEmpty() {
+    void onWindowActivated() {
         if (this.productoSatCombo.getValue() == null) {
             this.productoSatCombo.getSearchField().requestFocus();
         } else if (!this.desglosarCheck.isSelected()) {
@@ -651,8 +651,8 @@ public class ItemEditorPanel extends FormDialog {
      */
     final void updateTotals() {
         final BigDecimal subtotal = NumericUtils.safeBg((BigDecimal) this.importeField.getValue()).subtract(NumericUtils.safeBg((BigDecimal) this.descuentoField.getValue()));
-        final BigDecimal trasladados = this.impuestosByKey.values().stream().filter(tr -> tr.checkBox.isSelected() && CfdiReportUtils.isTrasladoType(tr.tax.getTipo()) && tr.rateField != null).map(tr -> NumericUtils.safeBg((BigDecimal) tr.rateField.getValue())).reduce(NumericUtils.ZERO, BigDecimal::add);
-        final BigDecimal retenciones = this.impuestosByKey.values().stream().filter(tr -> tr.checkBox.isSelected() && CfdiReportUtils.isRetencionType(tr.tax.getTipo()) && tr.rateField != null).map(tr -> NumericUtils.safeBg((BigDecimal) tr.rateField.getValue())).reduce(NumericUtils.ZERO, BigDecimal::add);
+        final BigDecimal trasladados = this.impuestosByKey.values().stream().filter(tr -> tr.checkBox.isSelected() && CfdiReportUtils.isTrasladoType(tr.impuesto.getTipo()) && tr.rateField != null).map(tr -> NumericUtils.safeBg((BigDecimal) tr.rateField.getValue())).reduce(NumericUtils.ZERO, BigDecimal::add);
+        final BigDecimal retenciones = this.impuestosByKey.values().stream().filter(tr -> tr.checkBox.isSelected() && CfdiReportUtils.isRetencionType(tr.impuesto.getTipo()) && tr.rateField != null).map(tr -> NumericUtils.safeBg((BigDecimal) tr.rateField.getValue())).reduce(NumericUtils.ZERO, BigDecimal::add);
         final BigDecimal total = subtotal.add(trasladados).subtract(retenciones);
         this.subtotalField.setValue(subtotal);
         this.trasladosField.setValue(trasladados);
@@ -699,7 +699,7 @@ public class ItemEditorPanel extends FormDialog {
      * Options exist only after a recalculation has run for this row. Until then the picker refuses
      * to open.
      */
-    private void pickTaxOption(final TaxRowListener tal) {
+    void pickTaxOption(final TaxRowListener tal) {
         if (tal.values == null || tal.values.size() == 0) {
             throw new RuntimeException("El impuesto no ha generado sus opciones, calcule/recalcule el impuesto");
         } else {
@@ -708,8 +708,8 @@ public class ItemEditorPanel extends FormDialog {
             // digits up to six. A base with scale 2 gives "###,###,##0.00####".
             final DecimalFormat formatWithDigits = new DecimalFormat("###,###,##0." + StringUtils.rightPad(StringUtils.repeat('0', baseDefault.scale()), 6, '#'));
             final ListSelectorDialog<BigDecimal> dialog = new ListSelectorDialog<>(this, tal.values, value -> formatWithDigits.format(value));
-            dialog.setTitle(tal.tax.getDescripcion());
-            dialog.setFormTitle("Posibles Valores de " + tal.tax.getNombreUnico() + " a Utilizar");
+            dialog.setTitle(tal.impuesto.getDescripcion());
+            dialog.setFormTitle("Posibles Valores de " + tal.impuesto.getNombreUnico() + " a Utilizar");
             dialog.setFormDescription("Seleccione el valor del impuesto a utilizar en el CFDI");
             if (dialog.showSelector()) {
                 // The chosen amount replaces the computed tax, and totals are refreshed without
@@ -784,10 +784,10 @@ public class ItemEditorPanel extends FormDialog {
                 }
             }
         }
-        // Inside a dialog the price field is committed. Otherwise totals are refreshed only when
-        // the quantity is positive.
+        // Inside a dialog the price is recalculated as when it is typed. Otherwise totals are
+        // refreshed only when the quantity is positive.
         if (dialog) {
-            this.precioUnitarioField.commit(true);
+            this.runSafely(this::recalcularDesglose);
         } else {
             if (NumericUtils.gtZero(item.getCantidad())) {
                 this.updateTotals();
@@ -798,8 +798,8 @@ public class ItemEditorPanel extends FormDialog {
         // out taxes.
         this.cantidadField.addUserInputListener(source -> this.runSafely(this::recalcularSinDesglose));
 
-        this.precioUnitarioField.addListener(source -> this.runSafely(this::recalcularDesglose));
-        this.descuentoField.addListener(source -> this.runSafely(this::recalcularSinDesglose));
+        this.precioUnitarioField.addUserInputListener(source -> this.runSafely(this::recalcularDesglose));
+        this.descuentoField.addUserInputListener(source -> this.runSafely(this::recalcularSinDesglose));
 
         this.objetoImpuestoCombo.addActionListener(evt -> this.runSafely(this::onObjetoImpuestoChanged));
 

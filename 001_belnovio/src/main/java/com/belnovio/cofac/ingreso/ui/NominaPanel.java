@@ -346,7 +346,7 @@ public class NominaPanel
         // concepts with the same clave from the second source replace those of the first
         Map<String, ConceptoNominaDto> percepcionesPorClave = new HashMap<>();
         Map<String, ConceptoNominaDto> otrosPorClave = new HashMap<>();
-        ingresoService.getQuerier().findAll(
+        ingresoService.getConfigService().findConceptosNomina(
                 CollectionUtils.toList(FilterFactory.eq("e.virtual", false), FilterFactory.notNull("e.satclave")), null, -1, -1)
                 .forEach(concepto -> {
                     if ("Percepcion".equals(concepto.getTipo())) {
@@ -355,7 +355,7 @@ public class NominaPanel
                         otrosPorClave.put(concepto.getClave(), concepto);
                     }
                 });
-        ingresoService.getCatalogQuerier().findAll(
+        ingresoService.getCatalogService().findConceptosNomina(
                 CollectionUtils.toList(FilterFactory.eq("e.virtual", false), FilterFactory.notNull("e.satclave")), null, -1, -1)
                 .forEach(concepto -> {
                     if ("Percepcion".equals(concepto.getTipo())) {
@@ -420,20 +420,20 @@ public class NominaPanel
         periodicity.setText(null);
         hireDatePicker.setLocalDate(null);
         employerRegistration = null;
-        PersonaDto persona = clienteSelector.getSelected();
+        PersonaDto persona = clienteSelector.getValue();
         if (persona != null) {
-            List<DomicilioFiscalDto> domicilios = ingresoService.getQuerier().findList(
+            List<DomicilioFiscalDto> domicilios = ingresoService.getConfigService().findDomiciliosFiscales(
                     CollectionUtils.toList(FilterFactory.eq("e.persona_id", persona.getId())),
                     CollectionUtils.toList(Order.asc("e.calle"), Order.asc("e.exterior"), Order.asc("e.colonia"))).stream()
-                    .peek(domicilio -> CfdiReportUtils.normalizeDomicilio(domicilio)).collect(Collectors.toList());
+                    .peek(domicilio -> CfdiReportUtils.stripPathPrefixes(domicilio)).collect(Collectors.toList());
             for (int i = 0; i < domicilios.size(); i++) {
                 domicilioCombo.addItem(NamedObjectFactory.domicilioNamedObject(domicilios.get(i)));
             }
-            EmpleadoNominaDto empleado = ingresoService.getQuerier().findOne(
+            EmpleadoNominaDto empleado = ingresoService.getConfigService().findEmpleadoNomina(
                     FilterBuilders.eq("e.persona_id", persona.getId()));
             // Regime and contract type come from the employee record and are shown as catalog
             // keys, the same form the combos were filled with.
-            regimenCombo.setSelectedItem(toKey(PerceptionTypeCatalog2.RegimenCatalog.find(empleado.getRegimenFiscal())));
+            regimenCombo.setSelectedItem(toKey(PerceptionTypeCatalog2.catalog.find(empleado.getRegimenFiscal())));
             contractTypeCombo.setSelectedItem(toKey(ContractTypeCatalog.contracts.find(empleado.getTipoContrato())));
             periodicity.setText(empleado.getPeriodicidad());
             hireDatePicker.setLocalDate(empleado.getFechaIngreso());
@@ -457,8 +457,8 @@ public class NominaPanel
     }
 
     @Override
-    public void loadData() {
-        super.loadData();
+    public void fillFormFromIngreso() {
+        super.fillFormFromIngreso();
         // The receiver regime and CFDI use are fixed to their single payroll values and locked.
         regimenClienteCombo.addItem(toKey(TaxRegimeCatalog.salaries));
         regimenClienteCombo.setSelectedIndex(0);
@@ -579,7 +579,7 @@ public class NominaPanel
     }
 
     // the other overtime amount gets whatever remains of the overtime perceptions
-    private void recalculateOvertime(BigDecimalTextField importe) {
+    void recalculateOvertime(BigDecimalTextField importe) {
         BigDecimal impExtras = NumericUtils.ZERO;
         for (int i = 0; i < perceptionsTable.getRowCount(); i++) {
             PercepcionDto percepcion = (PercepcionDto) perceptionsTable.getPojoModel().getPojo(i);
@@ -659,7 +659,7 @@ public class NominaPanel
     /**
      * Returns the caused subsidy field, which is null while no subsidy perception is present.
      */
-    public BigDecimal syncMetodoPago() {
+    public BigDecimal getSubsidioCausado() {
         return (BigDecimal) causedSubsidy.getValue();
     }
 
@@ -893,7 +893,7 @@ public class NominaPanel
         BigDecimal sueldoBase = safeBg((BigDecimal) contributionBaseSalary.getValue());
         // The combo text is resolved through the catalog. No selection or unknown text gives null
         // and is rejected.
-        NamedDescription regimenFiscal = PerceptionTypeCatalog2.RegimenCatalog.find((String)
+        NamedDescription regimenFiscal = PerceptionTypeCatalog2.catalog.find((String)
                 regimenCombo.getSelectedItem());
         if (regimenFiscal == null) {
             throw new RuntimeException("El régimen de contratación es inválido");
@@ -1017,7 +1017,7 @@ public class NominaPanel
             metadatos.put("SubEmpl", subsidio.toString());
         }
         // Severance metadata follows the selected regime rather than the presence of severance
-        // perceptions. The values are stored as plain decimal strings under the keys that loadData
+        // perceptions. The values are stored as plain decimal strings under the keys that fillFormFromIngreso
         // reads back.
         if (separacion) {
             BigDecimal totalPagado = safeBg((BigDecimal) severanceTotalPaid.getValue());
@@ -1043,16 +1043,16 @@ public class NominaPanel
         // An id of 0 marks a new payroll. The id returned by create is stored back on the ingreso,
         // so confirming again goes through update instead of creating a duplicate.
         if (ingreso.getId() == 0) {
-            int ingresoId = ingresoService.getNominaService().create(ingreso, partidasIniciales, relacionados, nomina,
+            int ingresoId = ingresoService.getLookupService().saveIngresoNomina(ingreso, partidasIniciales, relacionados, nomina,
                     onIneToggled(), onIneProcesoChanged(), onIneComiteChanged(), onLeyendasToggled(), metadatos, compensacion);
             ingreso.setId(ingresoId);
         } else {
-            ingresoService.getNominaService().update(ingreso, partidasIniciales, relacionados, nomina, onIneToggled(),
+            ingresoService.getLookupService().updateIngresoNomina(ingreso, partidasIniciales, relacionados, nomina, onIneToggled(),
                     onIneProcesoChanged(), onIneComiteChanged(), onLeyendasToggled(), metadatos, compensacion);
         }
     }
 
-    final void updateTotalLetra() {
+    final void agregarPercepcion() {
         perceptionDialog.setFormTitle("Agregar Percepción");
         if (perceptionDialog.loadPercepcion((PercepcionDto) null)) {
             ConceptoNominaDto concepto = perceptionDialog.getConcepto();

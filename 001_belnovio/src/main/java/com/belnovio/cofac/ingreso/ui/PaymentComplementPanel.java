@@ -259,7 +259,7 @@ public class PaymentComplementPanel extends IngresoPanel {
         if (pagosTable.getSelectedRowCount() == 1) {
             PagoIngresoDto selectedDto = pagosTable.getSelectedPojo();
             documentosTable.getPojoModel().setDataSource(new LocalListPojoDataSource<>(selectedDto.getMovs()));
-            impuestosPagoTable.getPojoModel().setDataSource(new LocalListPojoDataSource<>(TaxUtils.taxesByIngresoId(selectedDto.getImpuestos())));
+            impuestosPagoTable.getPojoModel().setDataSource(new LocalListPojoDataSource<>(TaxUtils.parseTaxListJson(selectedDto.getImpuestos())));
         } else {
             documentosTable.getPojoModel().setDataSource(new LocalListPojoDataSource<>(Collections.emptyList()));
             impuestosPagoTable.getPojoModel().setDataSource(new LocalListPojoDataSource<>(Collections.emptyList()));
@@ -276,7 +276,7 @@ public class PaymentComplementPanel extends IngresoPanel {
     private void onIneProcesoChanged() {
         if (documentosTable.getSelectedRowCount() == 1) {
             MovimientoPagoIngresoDto selectedDto = documentosTable.getSelectedPojo();
-            impuestosDocumentoTable.getPojoModel().setDataSource(new LocalListPojoDataSource<>(TaxUtils.taxesByIngresoId(selectedDto.getImpuestos())));
+            impuestosDocumentoTable.getPojoModel().setDataSource(new LocalListPojoDataSource<>(TaxUtils.parseTaxListJson(selectedDto.getImpuestos())));
         } else {
             impuestosDocumentoTable.getPojoModel().setDataSource(new LocalListPojoDataSource<>(Collections.emptyList()));
         }
@@ -334,19 +334,19 @@ public class PaymentComplementPanel extends IngresoPanel {
             // Every payment's monto goes through the same currency conversion as its taxes, so the
             // total paid is also in pesos.
             sum.accept("MontoTotalPagos", Pair.of(pago, pago.getMonto()));
-            List<CfdiImpuestoDto> impuestos = TaxUtils.taxesByIngresoId(pago.getImpuestos());
+            List<CfdiImpuestoDto> impuestos = TaxUtils.parseTaxListJson(pago.getImpuestos());
             for (CfdiImpuestoDto impuesto : impuestos) {
                 if (CfdiReportUtils.isRetencionType(impuesto.getTipo())) {
                     PagoRetencion20 tt = new PagoRetencion20();
                     tt.setBase(ConstantsHolder.formatAmount(impuesto.getBase(), "Pagos20.Pago.Impuestos.Retenciones.Base"));
-                    tt.setCodigo(ConstantsHolder.validateCatalog(TaxTypeCatalog.catalog, impuesto.getSiglas(), "Pagos20.Pago.Impuestos.Retenciones.Impuesto"));
+                    tt.setImpuesto(ConstantsHolder.validateCatalog(TaxTypeCatalog.catalog, impuesto.getSiglas(), "Pagos20.Pago.Impuestos.Retenciones.Impuesto"));
                     if (CfdiReportUtils.isTrasladoOrRetension(impuesto.getTipo())) {
-                        tt.setTipoFactor(TaxFactor.TASA.getName());
+                        tt.setTipoFactor(TaxFactor.RATE.getName());
                         // porcentaje holds a percentage for Tasa factors and is divided by 100 for
                         // the rate, so 16 becomes 0.16. Cuota values at 312 are used as stored.
                         tt.setTasaOCuota(ConstantsHolder.formatRate(NumericUtils.bgDivide(impuesto.getPorcentaje(), NumericUtils.ONE_HUNDRED), "Pagos20.Pago.Impuestos.Retenciones.TasaOCuota"));
                     } else if (CfdiReportUtils.isCuotaTaxType(impuesto.getTipo())) {
-                        tt.setTipoFactor(TaxFactor.CUOTA.getName());
+                        tt.setTipoFactor(TaxFactor.FEE.getName());
                         tt.setTasaOCuota(ConstantsHolder.formatRate(impuesto.getPorcentaje(), "Pagos20.Pago.Impuestos.Retenciones.TasaOCuota"));
                     } else {
                         // A withheld tax that is neither Tasa nor Cuota aborts the whole form fill
@@ -357,9 +357,9 @@ public class PaymentComplementPanel extends IngresoPanel {
 
                     // The code resolved just above picks the retention bucket. Any code that is
                     // neither ISR nor IVA is added to the IEPS total.
-                    if (TaxTypeCatalog.isr.getName().equals(tt.getCodigo())) {
+                    if (TaxTypeCatalog.isr.getName().equals(tt.getImpuesto())) {
                         sum.accept("TotalRetencionesIsr", Pair.of(pago, impuesto.getValor()));
-                    } else if (TaxTypeCatalog.iva.getName().equals(tt.getCodigo())) {
+                    } else if (TaxTypeCatalog.iva.getName().equals(tt.getImpuesto())) {
                         sum.accept("TotalRetencionesIva", Pair.of(pago, impuesto.getValor()));
                     } else {
                         sum.accept("TotalRetencionesIeps", Pair.of(pago, impuesto.getValor()));
@@ -367,24 +367,24 @@ public class PaymentComplementPanel extends IngresoPanel {
                 } else {
                     PagoImpuestoTrasladoP tt = new PagoImpuestoTrasladoP();
                     tt.setBaseP(ConstantsHolder.formatAmount(impuesto.getBase(), "Pagos20.Pago.Impuestos.Traslados.Base"));
-                    tt.setImpuestoP(ConstantsHolder.validateCatalog(TaxTypeCatalog.catalog, impuesto.getSiglas(), "Pagos20.Pago.Impuestos.Traslados.Impuesto"));
+                    tt.setImpuesto(ConstantsHolder.validateCatalog(TaxTypeCatalog.catalog, impuesto.getSiglas(), "Pagos20.Pago.Impuestos.Traslados.Impuesto"));
                     if (CfdiReportUtils.isTrasladoOrRetension(impuesto.getTipo())) {
-                        tt.setTipoFactorP(TaxFactor.TASA.getName());
-                        tt.setTasaOCuotaP(ConstantsHolder.formatRate(NumericUtils.bgDivide(impuesto.getPorcentaje(), NumericUtils.ONE_HUNDRED), "Pagos20.Pago.Impuestos.Traslados.TasaOCuota"));
-                        tt.setImporteP(ConstantsHolder.formatAmount(impuesto.getValor(), "Pagos20.Pago.Impuestos.Traslados.Importe"));
+                        tt.setTipoFactorP(TaxFactor.RATE.getName());
+                        tt.setTasaOCuota(ConstantsHolder.formatRate(NumericUtils.bgDivide(impuesto.getPorcentaje(), NumericUtils.ONE_HUNDRED), "Pagos20.Pago.Impuestos.Traslados.TasaOCuota"));
+                        tt.setImporte(ConstantsHolder.formatAmount(impuesto.getValor(), "Pagos20.Pago.Impuestos.Traslados.Importe"));
                     } else if (CfdiReportUtils.isCuotaTaxType(impuesto.getTipo())) {
-                        tt.setTipoFactorP(TaxFactor.CUOTA.getName());
-                        tt.setTasaOCuotaP(ConstantsHolder.formatRate(impuesto.getPorcentaje(), "Pagos20.Pago.Impuestos.Traslados.TasaOCuota"));
-                        tt.setImporteP(ConstantsHolder.formatAmount(impuesto.getValor(), "Pagos20.Pago.Impuestos.Traslados.Importe"));
+                        tt.setTipoFactorP(TaxFactor.FEE.getName());
+                        tt.setTasaOCuota(ConstantsHolder.formatRate(impuesto.getPorcentaje(), "Pagos20.Pago.Impuestos.Traslados.TasaOCuota"));
+                        tt.setImporte(ConstantsHolder.formatAmount(impuesto.getValor(), "Pagos20.Pago.Impuestos.Traslados.Importe"));
                     } else {
                         // Exempt transfers get neither a rate nor an import, which is why the IVA
                         // branch below adds only their base.
-                        tt.setTipoFactorP(TaxFactor.EXENTO.getName());
+                        tt.setTipoFactorP(TaxFactor.EXEMPT.getName());
                     }
                     
                     // Only transferred IVA feeds the totals. Other transferred taxes are formatted
                     // above but are not added to any field.
-                    if (TaxTypeCatalog.iva.getName().equals(tt.getImpuestoP())) {
+                    if (TaxTypeCatalog.iva.getName().equals(tt.getImpuesto())) {
                         if (CfdiReportUtils.isTrasladoOrRetension(impuesto.getTipo())) {
                             // Rates are compared by value against 16 and 8. Every other Tasa rate
                             // falls into the IVA 0 bucket.
@@ -448,10 +448,10 @@ public class PaymentComplementPanel extends IngresoPanel {
         // An id of 0 marks an ingreso that is not stored yet. The generated id is written back so
         // a second confirm updates the row instead of inserting a duplicate.
         if (ingreso.getId() == 0) {
-            int id = ingresoService.persistence().insertar(ingreso, partidasIniciales, relacionados, pagos);
+            int id = ingresoService.getLookupService().saveIngresoPagos(ingreso, partidasIniciales, relacionados, pagos);
             ingreso.setId(id);
         } else {
-            ingresoService.persistence().actualizar(ingreso, partidasIniciales, relacionados, pagos);
+            ingresoService.getLookupService().updateIngresoPagos(ingreso, partidasIniciales, relacionados, pagos);
         }
     }
 }

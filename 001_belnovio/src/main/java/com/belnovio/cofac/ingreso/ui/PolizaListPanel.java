@@ -111,10 +111,10 @@ public class PolizaListPanel extends IngresoPanel{
 		this.cartaPortePanel=new CartaPorte31Panel(
 				this,
 				this.ingresoService, 
+				this::bindEnterNavigation, 
 				this::addMercanciaPartida, 
 				this::updateMercanciaPartida, 
-				this::deleteMercanciaPartidas,
-				this::addMercanciaPartida);
+				this::deleteMercanciaPartidas);
 		tabs=new JTabbedPane();
 		tabs.addTab("Comprobante", 
 			ResourceUtils.getImage("com/famfamfam/silk/application_view_list.png"), 
@@ -156,13 +156,13 @@ public class PolizaListPanel extends IngresoPanel{
 			return false;
 		}
 		// Validation runs before the extra is built and written into the ingreso.
-		this.cartaPortePanel.validateInput();
+		this.cartaPortePanel.validateData();
 		CartaPorte31Extra cartaPorte=this.cartaPortePanel.toExtra();
 		// Merges into the existing extra JSON: other keys are kept and only "cartaPorte31" is
 		// replaced.
 		JSONObject root=VentaJsonUtils.parseJsonOrEmpty(ingreso.getExtra());
 		root.put("cartaPorte31",
-				VentaJsonUtils.toJsonObject(this.ingresoService.getJsonContext(),cartaPorte));
+				VentaJsonUtils.toJsonObject(this.ingresoService.getObjectMapper(),cartaPorte));
 		ingreso.setExtra(root.toString());
 		return true;
 	}

@@ -6,10 +6,11 @@ import com.belnovio.cofac.dto.empresa.support.CfdiRelacionadosDtoSupport;
 import com.belnovio.cofac.Con.base.FormDialog;
 import com.belnovio.cofac.dialogs.CfdiSearchDialog;
 import com.belnovio.cofac.Con.Transporte.CatalogCache;
-import com.belnovio.cofac.helpers.IngresoUtils;
+import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.common.querier.Filter;
 import com.belnovio.common.querier.FilterFactory;
 import com.belnovio.common.swing.components.ComboBoxAutoCompletion;
+import com.belnovio.common.util.CollectionUtils;
 import com.belnovio.common.util.FormatUtils;
 import com.belnovio.common.util.GuiUtils;
 import com.belnovio.aux.catalog.DescriptionCatalog;
@@ -175,7 +176,7 @@ public class RelatedCfdiPanel extends FormDialog {
      */
     protected void addInvoices() {
         CfdiSearchDialog dialog = new CfdiSearchDialog(this, parentSupplier.get().getConfigService(), null,
-                IngresoUtils.toList(new Filter[]{FilterFactory.notNull("e.xml_id")}),
+                CollectionUtils.toList(new Filter[]{FilterFactory.notNull("e.xml_id")}),
                 true);
         if (dialog.openWithFilter((String) null)) {
             List<IngresoDto> invoices = dialog.getSelectedIngresos();
@@ -197,7 +198,7 @@ public class RelatedCfdiPanel extends FormDialog {
                 pojo.setId(--nextTempId);
                 pojo.setDestinoId(invoice.getId());
                 pojo.setDestinoFechaExpedicion(invoice.getFechaExpedicion());
-                pojo.setDestinoSerieFolio(IngresoUtils.ingresoLabel(invoice));
+                pojo.setDestinoSerieFolio(CfdiReportUtils.ingresoLabel(invoice));
                 pojo.setDestinoStatus(invoice.getStatus());
                 pojo.setDestinoUuid(invoice.getUuid());
                 cfdiTable.getPojoModel().insertPojo(pojo);

@@ -67,15 +67,15 @@ public class RentalItemsPanel extends IngresoPanel {
 		cols.add(new DefaultPojoColumn("importe", "Importe", "Importe Total", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)));
 		cols.add(new DefaultPojoColumn("descuento", "Descuento", "Descuento aplicado al importe total", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)));
 		cols.add(new DefaultPojoColumn("comentarios", "Comentarios", "Comentarios"));
-		partidaTable = new PojoTable(PartidaIngresoDto.class, cols.toArray(new PojoColumn[cols.size()]), false, false);
-		partidaTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
-		partidaTable.setPreferredScrollableViewportSize(new Dimension(120, 20));
+		partidasTable = new PojoTable(PartidaIngresoDto.class, cols.toArray(new PojoColumn[cols.size()]), false, false);
+		partidasTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+		partidasTable.setPreferredScrollableViewportSize(new Dimension(120, 20));
 		// Sorting is off, so view rows and model rows keep the same order.
-		partidaTable.setSortingType(PojoTable.SORTING_DISABLED);
-		JScrollPane scrollPane = new JScrollPane(partidaTable);
+		partidasTable.setSortingType(PojoTable.SORTING_DISABLED);
+		JScrollPane scrollPane = new JScrollPane(partidasTable);
 		// The scroll pane has already put the table into its viewport, so this whitens the
 		// viewport area below the last row. It must follow the JScrollPane construction.
-		partidaTable.getParent().setBackground(Color.white);
+		partidasTable.getParent().setBackground(Color.white);
 		// Three button columns, then a growing column; the second row holds the table at a minimum
 		// height of 150.
 		JPanel panel = new JPanel(new MigLayout("insets 0",  "[][][][500,fill,grow]", "[][150,fill,grow]"));
@@ -89,7 +89,7 @@ public class RentalItemsPanel extends IngresoPanel {
 
 	@Override
 	protected void addPartida(PartidaIngresoDto obj, boolean readOnly, boolean local) {
-		RentalPartidaDialog dialog = new RentalPartidaDialog(this, ingresoService, clientes, impuestosAplicadosDtos, ingreso.getTipoComprobante(), inmuebles, ingresoService.isConObjetoImp(), ingresoService.isSinCantidadAduana());
+		RentalPartidaDialog dialog = new RentalPartidaDialog(this, ingresoService, clientes, impuestosAplicadosDtos, ingreso.getTipoComprobante(), inmuebles, ingresoService.isFlag800(), ingresoService.isFlag802());
 		dialog.setTitle("Agregar Partida");
 		dialog.setFormTitle("Agregar Partida");
 		dialog.setFormDescription("Rellene la información requerida");
@@ -106,15 +106,15 @@ public class RentalItemsPanel extends IngresoPanel {
 		// The row is inserted and totals recalculated only when the dialog returns true.
 		if (dialog.loadItem(obj, local)) {
 			PartidaIngresoDto partida = dialog.collectItem(obj);
-			partidaTable.getPojoModel().insertPojo(partida);
+			partidasTable.getPojoModel().insertPojo(partida);
 			recalcularTotales();
 		}
 	}
 
 	@Override
 	protected void editarPartida() {
-		PartidaIngresoDto partida = (PartidaIngresoDto) partidaTable.getSelectedPojo();
-		RentalPartidaDialog dialog = new RentalPartidaDialog(this, ingresoService, clientes, impuestosAplicadosDtos, ingreso.getTipoComprobante(), inmuebles, ingresoService.isConObjetoImp(), ingresoService.isSinCantidadAduana());
+		PartidaIngresoDto partida = (PartidaIngresoDto) partidasTable.getSelectedPojo();
+		RentalPartidaDialog dialog = new RentalPartidaDialog(this, ingresoService, clientes, impuestosAplicadosDtos, ingreso.getTipoComprobante(), inmuebles, ingresoService.isFlag800(), ingresoService.isFlag802());
 		
 		dialog.setTitle("Modificar Partida");
 		dialog.setFormTitle("Modificar Partida");
@@ -122,7 +122,7 @@ public class RentalItemsPanel extends IngresoPanel {
 		// Existing rows are loaded with local set to false.
 		if (dialog.loadItem(partida, false)) {
 			PartidaIngresoDto item2 = dialog.collectItem(partida);
-			partidaTable.getPojoModel().updatePojo(item2);
+			partidasTable.getPojoModel().updatePojo(item2);
 			recalcularTotales();
 		}
 	}

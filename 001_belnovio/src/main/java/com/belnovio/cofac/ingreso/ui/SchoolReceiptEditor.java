@@ -101,17 +101,17 @@ public class SchoolReceiptEditor extends IngresoPanel{
 	@Override
 	protected void addPartida(PartidaIngresoDto partida,boolean lockPrice,boolean lockTax) {
 		// A client must be selected, because getId() is called on the result without a null check.
-		PersonaDto persona=clienteSelector.getSelectedPersona();
-		// Loads the selected client's own RVOE records, sorted by name. This local shadows the
+		PersonaDto persona=clienteSelector.getValue();
+		// Loads the selected client's students, sorted by name. This local shadows the
 		// field, so the editor-wide list is passed explicitly as this.rvoes.
-		List rvoes=ingresoService.getRvoeService().find(
+		List rvoes=ingresoService.getConfigService().findAlumnos(
 				CollectionUtils.toList(new Filter[] {
 						FilterFactory.eq("e.persona_id", persona.getId())}),
 						CollectionUtils.toList(new Order[] {Order.asc("e.nombre")}),-1,-1);
 		StudentEnrollmentPanel itemEditorPanel=new StudentEnrollmentPanel(this,ingresoService, persona.getId(), 
 				this.personas, this.impuestosAplicadosDtos,
 				ingreso.getTipoComprobante(), rvoes, this.rvoes,
-				ingresoService.getClavesProductoSat(),ingresoService.getClavesUnidadSat());
+				ingresoService.isFlag800(),ingresoService.isFlag802());
 		itemEditorPanel.setTitle("Agregar Partida");
 		itemEditorPanel.setFormTitle("Agregar Partida");
 		itemEditorPanel.setFormDescription("Rellene la información requerida");
@@ -136,17 +136,17 @@ public class SchoolReceiptEditor extends IngresoPanel{
 
 	@Override
 	protected void editarPartida() {
-		PersonaDto persona=this.clienteSelector.getSelectedPersona();
+		PersonaDto persona=this.clienteSelector.getValue();
 		// A row must be selected, and the selected pojo is cast to PartidaIngresoDto.
 		PartidaIngresoDto partida=(PartidaIngresoDto)partidasTable.getSelectedPojo();
-		List rvoes=ingresoService.getRvoeService().find(
+		List rvoes=ingresoService.getConfigService().findAlumnos(
 				CollectionUtils.toList(new Filter[] {
 						FilterFactory.eq("e.persona_id", persona.getId())}),
 						CollectionUtils.toList(new Order[] {Order.asc("e.nombre")}),-1,-1);
 		StudentEnrollmentPanel itemEditorPanel=new StudentEnrollmentPanel(this, ingresoService, persona.getId(), 
 				this.personas, this.impuestosAplicadosDtos,
 				ingreso.getTipoComprobante(), rvoes, this.rvoes,
-				ingresoService.getClavesProductoSat(), ingresoService.getClavesUnidadSat());
+				ingresoService.isFlag800(), ingresoService.isFlag802());
 		itemEditorPanel.setTitle("Modificar Partida");
 		itemEditorPanel.setFormTitle("Modificar Partida");
 		itemEditorPanel.setFormDescription("Rellene la informaci\u00f3n requerida");

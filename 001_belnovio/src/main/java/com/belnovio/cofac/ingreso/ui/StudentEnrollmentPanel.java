@@ -8,7 +8,7 @@ import com.belnovio.cofac.dto.empresa.cfdi.iedu.IeduDto;
 import com.belnovio.cofac.dto.empresa.cfdi.iedu.RvoeDto;
 import com.belnovio.cofac.dialogs.AlumnoDialog;
 import com.belnovio.cofac.Con.Transporte.CatalogCache;
-import com.belnovio.cofac.helpers.IeduUtils;
+import com.belnovio.cofac.util2.NamedObjectFactory;
 import com.belnovio.common.util.GuiUtils;
 import com.belnovio.common.util.NamedObject;
 
@@ -53,7 +53,7 @@ public class StudentEnrollmentPanel extends ItemEditorPanel implements ItemListe
         rvoeCombo = GuiUtils.createAutocompletionComboBox();
 
         for (AlumnoDto alumno : students) {
-            studentCombo.addItem(IeduUtils.alumnoNamedObject(alumno));
+            studentCombo.addItem(NamedObjectFactory.alumnoNamedObject(alumno));
         }
 
         levelCombo.addItem("Preescolar");
@@ -63,7 +63,7 @@ public class StudentEnrollmentPanel extends ItemEditorPanel implements ItemListe
         levelCombo.addItem("Bachillerato o su equivalente");
 
         for (RvoeDto rvoe : rvoes) {
-            rvoeCombo.addItem(IeduUtils.rvoeNamedObject(rvoe));
+            rvoeCombo.addItem(NamedObjectFactory.rvoeNamedObject(rvoe));
         }
 
         // Nothing is preselected. onConfirm requires all three combos to be set.
@@ -108,7 +108,7 @@ public class StudentEnrollmentPanel extends ItemEditorPanel implements ItemListe
     private void onTerceroToggled() {
         if (studentCombo.getSelectedItem() != null) {
             AlumnoDto student = refreshTerceroDetails();
-            IeduDto iedu = catalog.getConfigService().findIedu(schoolId, student.getCurp());
+            IeduDto iedu = catalog.getConfigService().findIeduPorClave(schoolId, student.getCurp());
             curpField.setText(student.getCurp());
             if (iedu != null) {
                 // Existe un datos similares que podemos cargar
@@ -210,8 +210,8 @@ public class StudentEnrollmentPanel extends ItemEditorPanel implements ItemListe
         dialog.setFormTitle("Agregar Alumno");
         if (dialog.loadAlumno((AlumnoDto) null)) {
             int studentId = dialog.getAlumnoId();
-            AlumnoDto student = catalog.getConfigService().getAlumno(studentId);
-            studentCombo.addItem(IeduUtils.alumnoNamedObject(student));
+            AlumnoDto student = catalog.getConfigService().findAlumno(studentId);
+            studentCombo.addItem(NamedObjectFactory.alumnoNamedObject(student));
             studentCombo.setSelectedIndex(studentCombo.getItemCount() - 1);
         }
     }
@@ -227,9 +227,9 @@ public class StudentEnrollmentPanel extends ItemEditorPanel implements ItemListe
         AlumnoDialog alumnoDialog = new AlumnoDialog(this, catalog.getLookupService(), schoolId);
         alumnoDialog.setFormTitle("Modificar Alumno");
         if (alumnoDialog.loadAlumno(student)) {
-            AlumnoDto updtStudent = catalog.getConfigService().getAlumno(student.getId());
+            AlumnoDto updtStudent = catalog.getConfigService().findAlumno(student.getId());
             studentCombo.removeItemAt(index);
-            studentCombo.insertItemAt(IeduUtils.alumnoNamedObject(updtStudent), index);
+            studentCombo.insertItemAt(NamedObjectFactory.alumnoNamedObject(updtStudent), index);
             studentCombo.setSelectedIndex(index);
         }
     }

@@ -1,6 +1,6 @@
 package com.belnovio.cofac.ingreso.ui;
 
-import com.belnovio.cofac.ui.AmountField;
+import com.belnovio.cofac.ui.DecimalTextField;
 import com.belnovio.cofac.dto.empresa.ImpuestoDto;
 import com.belnovio.common.swing.action.UserInputListener;
 import com.belnovio.common.swing.components.BigDecimalTextField;
@@ -41,7 +41,7 @@ class TaxRowListener implements UserInputListener,
 		checkBox = GuiUtils.createCheckBox(impuesto.getNombreUnico());
 		checkBox.addActionListener(this);
 
-		amountField = new AmountField(null);
+		amountField = new DecimalTextField(FormatUtils.MillionFormat, null, null, 2);
 		amountField.setEditable(false);
 		// Exempt transfers get no rate field and no amount listener, so rateField stays null for
 		// them.
@@ -50,14 +50,14 @@ class TaxRowListener implements UserInputListener,
 					FormatUtils.MillionFormatSixDigits);
 			rateField.setValue(null);
 			rateField.setEditable(false);
-			amountField.addListener(this);
+			amountField.addUserInputListener(this);
 		}
 	}
 
 	ImpuestoDto impuesto;
 	boolean editable;
 	JCheckBox checkBox;
-	AmountField amountField;
+	DecimalTextField amountField;
 	BigDecimalTextField rateField;
 	List<BigDecimal> values;
 

@@ -460,7 +460,7 @@ public class GlobalDataContext {
 
   @Bean
   @Lazy
-  public com.belnovio.cofac.data.api.dao.CsdEmitidoDao globalCsdEmitidoDao() {
+  public com.belnovio.cofac.dao.api.global.CsdEmitidoDao globalCsdEmitidoDao() {
     logger.debug("globalCsdEmitidoDao");
     CsdEmitidoDao csdEmitidoDao = new CsdEmitidoDao();
     csdEmitidoDao.setDataSource(dataSource());

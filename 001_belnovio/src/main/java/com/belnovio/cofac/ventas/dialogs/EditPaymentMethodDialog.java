@@ -79,7 +79,7 @@ public class EditPaymentMethodDialog extends FormDialog {
 		if (paymentMethod == null) {
 			throw new RuntimeException("El método de pago es inválido");	
 		}
-		this.service.setVentaMetodoPago(this.sale.getId(), paymentMethod);
+		this.service.setVentaCliente(this.sale.getId(), paymentMethod);
 	}
 
 }

@@ -656,7 +656,7 @@ public class ExchangeReturnDialog extends FormDialog {
         // Candidate expiry dates are fetched once per product line and cached for the life of the
         // dialog.
         if (!caducidades.containsKey(fila.getSupport().getId())) {
-            List<LocalDate> fechas = ventaService.findFechasVenta(fila.getSupport().getId());
+            List<LocalDate> fechas = ventaService.listFechasVenta(fila.getSupport().getId());
             caducidades.put(fila.getSupport().getId(), fechas);
         }
         ExpiryDateDialog dialog = new ExpiryDateDialog(this, fila.getSupport().getProductoDescripcion(), fila.getDevolverReal(), fila.getCaducidad(), caducidades.get(fila.getSupport().getId()));

@@ -428,7 +428,7 @@ public class MesaEditDialog extends FormDialog {
         if (mesa.getId() == 0) {
             this.id = recordService.saveMesaVenta(mesa);
         } else {
-            recordService.updateMesaVenta(mesa);
+            recordService.deleteMesaVenta(mesa);
         }
     }
 }

@@ -984,7 +984,7 @@ public class PaymentDialog extends FormDialog
 			if (ventaRelacionadaId > 0) {
 				ventaId = ventaService.saveVentaProductos(ventaRelacionadaId, venta, savedList);
 			} else {
-				ventaId = ventaService.updateVentaProductos(ventaOtraId, venta, savedList);
+				ventaId = ventaService.saveCotizacionVenta(ventaOtraId, venta, savedList);
 			}
 		}
 	}

@@ -231,14 +231,14 @@ public class ProductEntryDialog extends FormDialog{
         if(code.length() <= 2){
             throw new RuntimeException("Escriba más de dos caracteres");
         }
-        List<ProductoDto> products = productQuerier.findProducts(CollectionUtils.toList(FilterFactory.eq("e.codigo", code), 
+        List<ProductoDto> products = productQuerier.findProductos(CollectionUtils.toList(FilterFactory.eq("e.codigo", code), 
                     FilterFactory.eq("e.deshabilitado", false)), CollectionUtils.toList(Order.asc("e.codigo")), -1, -1);
         
         if(products.size()==0){
-            products = productQuerier.findProducts(CollectionUtils.toList(FilterFactory.eq("e.codigointerno", code), 
+            products = productQuerier.findProductos(CollectionUtils.toList(FilterFactory.eq("e.codigointerno", code), 
                     FilterFactory.eq("e.deshabilitado", false)), CollectionUtils.toList(Order.asc("e.codigointerno")), -1, -1);
             if(products.size()==0){
-                products = productQuerier.findProducts(CollectionUtils.toList(FilterFactory.con("e.descripcion", code), 
+                products = productQuerier.findProductos(CollectionUtils.toList(FilterFactory.con("e.descripcion", code), 
                         FilterFactory.eq("e.deshabilitado", false)), CollectionUtils.toList(Order.asc("e.descripcion")), -1, -1);
             }
         }
@@ -280,10 +280,10 @@ public class ProductEntryDialog extends FormDialog{
         if(product == null && canCreateProduct){
             // Catalogs for the product form are loaded only when creation is allowed and nothing
             // matched.
-            List kinds = productQuerier.listKinds();
-            List categories = productQuerier.listCategories();
-            List providers = productQuerier.listProviders();
-            List<ProductoDto> nonServiceProducts = productQuerier.findProducts(CollectionUtils.toList(FilterFactory.notEq("e.tipo", "Servicio")), CollectionUtils.toList(Order.asc("e.descripcion")), -1, -1);
+            List kinds = productQuerier.listNombresCampos();
+            List categories = productQuerier.listNombresCamposAlternos();
+            List providers = productQuerier.listNombresCamposExtra();
+            List<ProductoDto> nonServiceProducts = productQuerier.findProductos(CollectionUtils.toList(FilterFactory.notEq("e.tipo", "Servicio")), CollectionUtils.toList(Order.asc("e.descripcion")), -1, -1);
             
             // New product template. The typed code becomes its code, and it is tracked in
             // inventory so it passes the check below. Unit and description start empty and must be
@@ -345,7 +345,7 @@ public class ProductEntryDialog extends FormDialog{
         }
         this.selectedProduct = product;
         if(selectedProduct.getGrupoId() > 0){
-            List<EntidadAtributoDto> reg = productQuerier.findAttributeSets(FilterBuilders.eq("e.grupo_id", selectedProduct.getGrupoId()), CollectionUtils.toList(Order.asc("e.descripcion")), -1, -1);
+            List<EntidadAtributoDto> reg = productQuerier.findEntidadesAtributo(FilterBuilders.eq("e.grupo_id", selectedProduct.getGrupoId()), CollectionUtils.toList(Order.asc("e.descripcion")), -1, -1);
             attributesList.getItems().addAll(reg);
         }
         codeField.setText(selectedProduct.getCodigo());
@@ -402,14 +402,14 @@ public class ProductEntryDialog extends FormDialog{
             
             //mostrar costo de la receta si es Kit/Receta
             if("Kit/Receta".equals(selectedProduct.getTipo()) && selectedProduct.isInventario()){
-                BigDecimal recipeRunCost = productQuerier.getRecipeCost(selectedProduct.getId(), warehouseId);
+                BigDecimal recipeRunCost = productQuerier.calcularDecimalSimple(selectedProduct.getId(), warehouseId);
                 costLabel.setText("Costo unitario según ingredientes: "+FormatUtils.MillionFormat.format(recipeRunCost));
             }
             
             EntidadAtributoDto attributes = attributesList.getValue();
             // params is null when no attribute set is selected.
             JSONObject params = attributes != null ? new JSONObject(attributes.getAtributos()) : null;
-            BigDecimal stock = productQuerier.getStock(selectedProduct.getId(), warehouseId, "", params);
+            BigDecimal stock = productQuerier.calcularDecimalPorJson(selectedProduct.getId(), warehouseId, "", params);
             stockField.setValue(NumericUtils.safeBg(stock));
         } else{
             // Without product or warehouse, the unit cost is zeroed along with the stock.
@@ -531,7 +531,7 @@ public class ProductEntryDialog extends FormDialog{
         }
         
         // Collectors.toMap throws IllegalStateException if two attributes share an id.
-        Map<Integer, AtributoProductoDto> attributeById = productQuerier.findAttributes(null, null, -1, -1).stream()
+        Map<Integer, AtributoProductoDto> attributeById = productQuerier.findAtributosProducto(null, null, -1, -1).stream()
                 .collect(Collectors.toMap(x -> x.getId(), x -> x));
         
         AttributeSelectorDialog dialog = new AttributeSelectorDialog(this, attributeById, 
@@ -540,7 +540,7 @@ public class ProductEntryDialog extends FormDialog{
         if(dialog.editValues(null)){
             JSONObject values = dialog.getValues();
             //verificar que el key a grabar no exista
-            if(productQuerier.countAttributeSets(selectedProduct.getGrupoId(), values) > 0){
+            if(productQuerier.countEntradasPorJson(selectedProduct.getGrupoId(), values) > 0){
                 throw new RuntimeException("El conjunto de valores de atributos ya existe");
             }
             int id = movementService.createAttributeSet(selectedProduct.getGrupoId(), values);

@@ -60,7 +60,7 @@ class RfcFieldAction extends AbstractAction {
                     // is set on the order, it is added to the selector's list and selected, and
                     // the RFC dialog closes.
                     if (opcion == JOptionPane.OK_OPTION) {
-                        owner.orderService.setClienteRfc(rfc);
+                        owner.orderService.findPersonaByRfc(rfc);
                         owner.clienteSelector.getClientes().add(rfcDto);
                         owner.clienteSelector.select(rfcDto);
                         rfcDialog.closeDialog();

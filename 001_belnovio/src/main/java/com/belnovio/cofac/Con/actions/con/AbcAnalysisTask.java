@@ -36,7 +36,7 @@ class AbcAnalysisTask implements Runnable {
 		
 		try
 		{
-	    	this.report.getAbcService().runAnalysis(this.dateRange[0],this.dateRange[1]);
+	    	this.report.getRecordService().purgeProductoMovimientos(this.dateRange[0],this.dateRange[1]);
 		  	// The report is reloaded only on success, while the progress dialog is closed either
 		  	// way.
 		  	SwingInvoker.runOnEdt(new ResetReportTask(this));

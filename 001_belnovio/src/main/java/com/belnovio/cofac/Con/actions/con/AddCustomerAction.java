@@ -35,7 +35,7 @@ final class AddCustomerAction extends DefaultAction implements Observer {
 
 	  protected boolean checkEnabled() {
 		  return owner.getSession().isAllowed() 
-				  		&& owner.isEditable() 
+				  		&& owner.getIncome() == null 
 				  		&& owner.getSale() != null
 	                    && owner.getCustomer() == null;
 	  }

@@ -24,13 +24,13 @@ class AdjustExitsAction extends LicensedAction implements Observer {
     @Override
     protected void initialize() {
         setEnabled(isEnabledAfterAction());
-        owner.addStateObserver(this);
+        owner.registerObserver(this);
         putValue(Action.NAME, "Ajuste Salidas");
         putValue(SHORT_DESCRIPTION, "Realizar manualmente ajuste de salidas para costeo");
         putValue(SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/bug_edit.png"));
         // Selection changes don't reach update(), so this listener re-evaluates enablement itself.
         // It skips events fired while the selection is still changing.
-        owner.getMovementsTable().getSelectionModel().addListSelectionListener(e -> {
+        owner.getTable().getSelectionModel().addListSelectionListener(e -> {
             if (!e.getValueIsAdjusting()) {
                 setEnabled(isEnabledAfterAction());
             }
@@ -39,12 +39,12 @@ class AdjustExitsAction extends LicensedAction implements Observer {
 
     @Override
     protected boolean isEnabledAfterAction() {
-        return owner.getPermissions().canEdit() && owner.getMovementsTable().getSelectedRowCount() > 0;
+        return owner.getPermissions().canEdit() && owner.getTable().getSelectedRowCount() > 0;
     }
 
     @Override
     public void perform(ActionEvent e) {
-        owner.adjustExits();
+        owner.createReturns();
     }
 
     @Override

@@ -31,6 +31,6 @@ final class CancelSaleAction3 extends LicensedAction {
 
   @Override
   protected void perform(ActionEvent e) {
-    screen.cancelarVentaEnProceso(true);
+    screen.cancelarTicket(true);
   }
 }

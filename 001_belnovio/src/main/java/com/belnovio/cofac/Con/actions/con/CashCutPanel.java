@@ -195,7 +195,7 @@ public class CashCutPanel extends PojoPagedPanel<VentaCajaDto> implements Action
       reset();
     } catch (Exception e) {
       e.printStackTrace();
-      JOptionPane.showMessageDialog(getParentComponent(), CatalogConstants.errorMessage(e), "Error", JOptionPane.ERROR_MESSAGE);
+      JOptionPane.showMessageDialog(getWindow(), CatalogConstants.errorMessage(e), "Error", JOptionPane.ERROR_MESSAGE);
     }
   }
 
@@ -285,12 +285,12 @@ public class CashCutPanel extends PojoPagedPanel<VentaCajaDto> implements Action
 
   @Override
   protected int countPojos(List<Filter> filters) {
-    return getVentasService().countVentasCaja(filters);
+    return getCatalogoDao().countVentasCaja(filters);
   }
 
   @Override
   protected List<VentaCajaDto> loadPojos(List<Filter> filters, List<Order> orders, int pageNo, int pageSize) {
-    return getVentasService().findVentasCaja(filters, orders, pageSize, pageNo);
+    return getCatalogoDao().findVentasCaja(filters, orders, pageSize, pageNo);
   }
 
   /**
@@ -301,8 +301,8 @@ public class CashCutPanel extends PojoPagedPanel<VentaCajaDto> implements Action
     VentaCajaDto selected = getSelectedDto();
     EmpresaDto empresa = getGlobalService().findEmpresa(getSession().getEmpresaId());
     // Passes 0 as the precorte id, where goToFirstPage passes a chosen precorte's id.
-    PaymentsPanel panel = new PaymentsPanel(getParentComponent(), getAppContext(),
-       getVentasService(), getCatalogService(), getConfigService(), empresa, 0, selected.getId(), true);
+    PaymentsPanel panel = new PaymentsPanel(getWindow(), getApplicationContext(),
+       getCatalogoDao(), getRecordService(), getReportService(), empresa, 0, selected.getId(), true);
     panel.showDialog();
   }
 
@@ -313,13 +313,13 @@ public class CashCutPanel extends PojoPagedPanel<VentaCajaDto> implements Action
   final void goToFirstPage() {
     VentaCajaDto selected = getSelectedDto();
     // Precortes are ordered by time ascending, so the default is the earliest one.
-    List<PreCorteDto> precortes = getVentasService().findPreCortes(FilterBuilders.eq("e.ventacaja_id",
+    List<PreCorteDto> precortes = getCatalogoDao().findPreCortes(FilterBuilders.eq("e.ventacaja_id",
        selected.getId()), CollectionUtils.toList(Order.asc("e.hora")), -1, -1);
     // get(0) needs at least one precorte. ShowPreCutAction only enables when the selected cut has
     // precortes > 0.
     int preCorteId = precortes.get(0).getId();
     if (precortes.size() > 1) {
-      FilterableTableDialog<PreCorteDto> selector = new FilterableTableDialog<>(getParentComponent(), precortes,
+      FilterableTableDialog<PreCorteDto> selector = new FilterableTableDialog<>(getWindow(), precortes,
          PreCorteDto.class, new PojoColumn[]{
          new DefaultPojoColumn("numero", "Número"),
          new DefaultPojoColumn("hora", "Hora", CellRendererFactory.of(FormatUtils.HourMinuteFormat)),
@@ -340,8 +340,8 @@ public class CashCutPanel extends PojoPagedPanel<VentaCajaDto> implements Action
     }
     //Mostrar el precorte elegido
     EmpresaDto empresa = getGlobalService().findEmpresa(getSession().getEmpresaId());
-    PaymentsPanel panel = new PaymentsPanel(getParentComponent(), getAppContext(),
-       getVentasService(), getCatalogService(), getConfigService(), empresa, preCorteId, selected.getId(), true);
+    PaymentsPanel panel = new PaymentsPanel(getWindow(), getApplicationContext(),
+       getCatalogoDao(), getRecordService(), getReportService(), empresa, preCorteId, selected.getId(), true);
     panel.showDialog();
   }
 
@@ -350,13 +350,13 @@ public class CashCutPanel extends PojoPagedPanel<VentaCajaDto> implements Action
    */
   final void goToPreviousPage() {
     VentaCajaDto selected = getSelectedDto();
-    PrintCutDialog dialog = new PrintCutDialog(getParentComponent(), null, 0, selected.getId());
+    PrintCutDialog dialog = new PrintCutDialog(getWindow(), null, 0, selected.getId());
     // If the print dialog is cancelled, nothing is built or printed. The ticket content comes from
     // the dialog's options.
     if (dialog.showDialog()) {
-      String report = VentaCfdiHelper.buildCorteTicket(getGlobalService().findEmpresa(getSession().getEmpresaId()),
-         getVentasService(), getConfigService(), dialog.buildOptions());
-      VentaCfdiHelper.printTicket(getParentComponent(), getAppContext(), null, report);
+      String report = VentaCfdiHelper.renderCashCutReport(getGlobalService().findEmpresa(getSession().getEmpresaId()),
+         getCatalogoDao(), getReportService(), dialog.buildOptions());
+      VentaCfdiHelper.createPrinterFromContext(getWindow(), getApplicationContext(), null, report);
     }
   }
 
@@ -365,15 +365,15 @@ public class CashCutPanel extends PojoPagedPanel<VentaCajaDto> implements Action
    */
   final void goToNextPage() {
     VentaCajaDto selected = getSelectedDto();
-    PrintCutDialog dialog = new PrintCutDialog(getParentComponent(), null, 0, selected.getId());
+    PrintCutDialog dialog = new PrintCutDialog(getWindow(), null, 0, selected.getId());
     // If the dialog is cancelled, nothing is sent. The preview wraps the same report with mail
     // content for the selected cut.
     if (dialog.showDialog()) {
-      String report = VentaCfdiHelper.buildCorteTicket(getGlobalService().findEmpresa(getSession().getEmpresaId()),
-         getVentasService(), getConfigService(), dialog.buildOptions());
-      TicketPreviewDialog preview = new TicketPreviewDialog(getParentComponent(), getAppContext(), new CorteMailContent(selected),
+      String report = VentaCfdiHelper.renderCashCutReport(getGlobalService().findEmpresa(getSession().getEmpresaId()),
+         getCatalogoDao(), getReportService(), dialog.buildOptions());
+      TicketPreviewDialog preview = new TicketPreviewDialog(getWindow(), getApplicationContext(), new CorteMailContent(selected),
          report);
-      VentaCfdiHelper.sendTicket(preview, report);
+      VentaCfdiHelper.executePrintScript(preview, report);
     }
   }
 }

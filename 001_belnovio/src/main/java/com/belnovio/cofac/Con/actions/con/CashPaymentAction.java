@@ -29,7 +29,7 @@ final class CashPaymentAction extends LicensedAction {
     protected boolean isEnabledAfterAction() {
         // Reads the model's isCashOpen, not the panel's hasCajaAbierta used by PrecortesAction and
         // OpenCashAction.
-        return owner.getModel().isCashOpen();
+        return owner.hasCajaAbierta();
     }
 
     @Override

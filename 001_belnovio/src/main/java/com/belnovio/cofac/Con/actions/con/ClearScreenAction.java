@@ -31,18 +31,18 @@ final class ClearScreenAction
              "Limpiar pantalla");
     putValue(Action.SMALL_ICON,
              ResourceUtils.getImage("com/famfamfam/silk/page_white.png"));
-    panel.addRefreshListener("actualizar",
+    panel.addListener("actualizar",
                       new CheckEnabledFieldListener(this));
   }
 
   @Override
   protected boolean checkEnabled() {
-    return panel.getSession().hasPermission() && panel.getPropertySupport() &&
+    return panel.getSession().hasPermission() && panel.hasCashRegister() &&
         panel.getSale() != null;
   }
 
   protected void doAction(ActionEvent e) {
-    ImportedSalesInvoiceScreen.clearSaleFields(panel, false);
+    panel.clearSaleFields(false);
   }
   final ImportedSalesInvoiceScreen panel;
 

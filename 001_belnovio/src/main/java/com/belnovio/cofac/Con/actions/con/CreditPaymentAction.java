@@ -35,6 +35,6 @@ final class CreditPaymentAction extends LicensedAction {
 
   @Override
   protected boolean isEnabledAfterAction() {
-    return screen.getOpenCashCut().isOpen();
+    return screen.hasCajaAbierta();
   }
 }

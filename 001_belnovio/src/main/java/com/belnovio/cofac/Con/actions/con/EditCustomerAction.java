@@ -31,7 +31,7 @@ final class EditCustomerAction extends DefaultAction implements Observer {
 
 	protected boolean checkEnabled() {
 		return owner.getSession().isAllowed()
-				&& owner.isEditable()
+				&& owner.getIncome() == null
 				&& owner.getSale() != null
 				&& owner.getCustomer() != null;
 	}

@@ -107,6 +107,6 @@ public class ExpiringProductsReport extends PojoPagedPanel<ProductoMovimientoDto
   @Override
   protected List<ProductoMovimientoDto> loadPojos(final List<Filter> filters,
       final List<Order> orders, int firstResult, int maxResults) {
-    return getService().findExpiring(datePicker.getDate());
+    return getCatalogoDao().findMovimientosProductoPorFecha(datePicker.getDate());
   }
 }

@@ -19,7 +19,7 @@ class IdFetchTask implements Runnable {
 
     @Override
     public void run() {
-        int id = CfdiReportUtils.resolveStampId(owner.context.getCompanyId(), owner.context.getBranchId(), owner.context.getCashRegisterId());
+        int id = CfdiReportUtils.selectCorreoAccountId(owner.owner.getCompanyService(), owner.owner.getSession(), owner.owner.getWindow());
         // The int is autoboxed, and any earlier "id" entry is overwritten.
         idMap.put("id", id);
     }

@@ -25,7 +25,7 @@ final class ImportAction extends LicensedAction implements Observer {
     protected void initialize() {
         setEnabled(isEnabledAfterAction());
         // After this call, each owner state notification re-evaluates enablement through update().
-        owner.addStateObserver(this);
+        owner.registerObserver(this);
         putValue(Action.NAME, "Importar");
         putValue(Action.SHORT_DESCRIPTION, "Realiza importaci\u00f3n de movimientos de entrada al inventario desde excel");
         putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/page_excel.png"));
@@ -38,7 +38,7 @@ final class ImportAction extends LicensedAction implements Observer {
 
     @Override
     protected void perform(ActionEvent e) {
-        owner.importMovements();
+        owner.goToFirstPage();
     }
 
     @Override

@@ -529,7 +529,7 @@ public class ImportedSalesInvoiceScreen extends AbstractFormPanel implements Pro
    * cleared. The address combo keeps its items with no selection, and a refresh is fired at the
    * end.
    */
-  private void clearSaleFields(boolean keepSale) {
+  void clearSaleFields(boolean keepSale) {
     if (!keepSale) {
       this.sale = null;
       this.seriesField.setText(null);
@@ -737,7 +737,7 @@ public class ImportedSalesInvoiceScreen extends AbstractFormPanel implements Pro
     this.startInvoiceThread(true, false);
   }
 
-  private void invoiceSale(boolean reload) {
+  void invoiceSale(boolean reload) {
     this.startInvoiceThread(false, reload);
   }
 

@@ -362,14 +362,14 @@ public class InventoryMovementPanel extends PojoPagedPanel<ProductoMovimientoDto
   @Override
   protected int countPojos(List<Filter> filterList)
   {
-    return getInventoryQueryService().countMovements(filterList);
+    return getInventoryQueryService().countMovimientosProducto(filterList);
   }
 
   @Override
   protected List<ProductoMovimientoDto> loadPojos(List<Filter> filterList, List<Order> orders, int start, int pageSize)
   {
     // findMovements takes pageSize before start, the reverse of this method's parameters.
-    return getInventoryQueryService().findMovements(filterList, orders, pageSize, start);
+    return getInventoryQueryService().findMovimientosProducto(filterList, orders, pageSize, start);
   }
 
   /**
@@ -502,7 +502,7 @@ public class InventoryMovementPanel extends PojoPagedPanel<ProductoMovimientoDto
       // Cancelling imports nothing. The workbook is still closed by the finally block.
       if(JOptionPane.showConfirmDialog(getWindow(), "Se detectaron "+pojoList.size()+ " movimientos, ¿Proceder a importarlos?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE)==JOptionPane.OK_OPTION)
       {
-        getInventoryService().importMovements(pojoList);
+        getInventoryService().saveProductoMovimientos(pojoList);
         JOptionPane.showMessageDialog(getWindow(), "Se importaron " + Integer.toString(pojoList.size())+ " movimientos", "Mensaje", JOptionPane.INFORMATION_MESSAGE);
         reset();
       }
@@ -525,36 +525,36 @@ public class InventoryMovementPanel extends PojoPagedPanel<ProductoMovimientoDto
 
   final void goToNextPage()
   {
-    boolean canUseK =  getInventoryQueryService().hasPermission("__704__");
-    boolean canWarranty = getInventoryQueryService().hasPermission("__720__");
-    boolean canEditPrices = getInventoryQueryService().hasPermission("__728__");
-    List<AlmacenProductoDto> almacenList = getInventoryQueryService().findAlmacenes(null, CollectionUtils.toList(new Order[]{Order.asc("e.clave")}), -1, -1);
+    boolean canUseK =  getInventoryQueryService().existePorClave("__704__");
+    boolean canWarranty = getInventoryQueryService().existePorClave("__720__");
+    boolean canEditPrices = getInventoryQueryService().existePorClave("__728__");
+    List<AlmacenProductoDto> almacenList = getInventoryQueryService().findAlmacenesProducto(null, CollectionUtils.toList(new Order[]{Order.asc("e.clave")}), -1, -1);
     // The only warehouse is preselected when exactly one exists; otherwise 0 is passed.
     int almacenId = (almacenList.size()==1 ? almacenList.get(0).getId() : 0);
-    ProductEntryDialog dialog = new ProductEntryDialog(getWindow(), getProductService(), getInventoryQueryService(), getInventoryService(), model, 0, canUseK, almacenList, almacenId, true, canWarranty, canEditPrices);
+    ProductEntryDialog dialog = new ProductEntryDialog(getWindow(), getSession(), getInventoryQueryService(), getInventoryService(), model, 0, canUseK, almacenList, almacenId, true, canWarranty, canEditPrices);
     int productMovementId;
     // The dialog stays open for several entries. Each saved movement is fetched by id and inserted
     // at the top instead of reloading the page.
     while(dialog.reset())
     {
       productMovementId = dialog.getMovementId();
-      ProductoMovimientoDto newMovementDto = getInventoryQueryService().findMovement(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.id", productMovementId)}));
+      ProductoMovimientoDto newMovementDto = getInventoryQueryService().findMovimientoProducto(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.id", productMovementId)}));
       getTable().getPojoModel().insertPojo(newMovementDto, 0);
     }
   }
 
   final void goToLastPage()
   {
-    List<AlmacenProductoDto> almacenList = getInventoryQueryService().findAlmacenes(null, CollectionUtils.toList(new Order[]{Order.asc("e.clave")}), -1, -1);
+    List<AlmacenProductoDto> almacenList = getInventoryQueryService().findAlmacenesProducto(null, CollectionUtils.toList(new Order[]{Order.asc("e.clave")}), -1, -1);
     int almacenId = (almacenList.size()==1 ? almacenList.get(0).getId() : 0);
-    boolean canWarranty = getInventoryQueryService().hasPermission("__720__");
+    boolean canWarranty = getInventoryQueryService().existePorClave("__720__");
     ProductExitDialog dialog = new ProductExitDialog(getWindow(), getInventoryQueryService(), getInventoryService(), almacenList, almacenId, true, canWarranty);
     int movementId;
     // Same loop as for entries: each saved exit is fetched and inserted at row 0.
     while(dialog.clear2())
     {
       movementId = dialog.getMovementId();
-      ProductoMovimientoDto dto = getInventoryQueryService().findMovement(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.id", movementId)}));
+      ProductoMovimientoDto dto = getInventoryQueryService().findMovimientoProducto(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.id", movementId)}));
       getTable().getPojoModel().insertPojo(dto, 0);
     }
   }
@@ -566,12 +566,12 @@ public class InventoryMovementPanel extends PojoPagedPanel<ProductoMovimientoDto
   final void firePaginationEvent()
   {
     ProductoMovimientoDto originalDto = getSelectedDto();
-    List<AlmacenProductoDto> almacenList = getInventoryQueryService().findAlmacenes(null, CollectionUtils.toList(new Order[]{Order.asc("e.clave")}), -1, -1);
+    List<AlmacenProductoDto> almacenList = getInventoryQueryService().findAlmacenesProducto(null, CollectionUtils.toList(new Order[]{Order.asc("e.clave")}), -1, -1);
     ProductEntryDialog2 dialog = new ProductEntryDialog2(getWindow(), getInventoryService(), almacenList, originalDto);
     boolean requeryDto = dialog.showDialog();
     if(requeryDto)
     {
-      ProductoMovimientoDto newDto = getInventoryQueryService().findMovement(FilterBuilders.byId(originalDto.getId()));
+      ProductoMovimientoDto newDto = getInventoryQueryService().findMovimientoProducto(FilterBuilders.byId(originalDto.getId()));
       getTable().getPojoModel().updatePojo(newDto);
     }
   }

@@ -69,7 +69,7 @@ class InvoiceAndPrintTask implements Runnable {
 				// Hacer factura sobre el ticket
 				JSONObject extra = new JSONObject();
 				// The issuer must have exactly one fiscal regime, which is read from key "1".
-				JSONObject jsRf = report.getCatalogService().getJsonSetting("__002__");
+				JSONObject jsRf = report.getCatalogoDao().jsonObjetoPorClave("__002__");
 				Assert.isTrue(jsRf.length() == 1, "Existe más de 1 régimen fiscal en datos fiscales, por favor deje solo 1");
 				extra.put("rf", jsRf.getString("1"));
 				// The customer's regimes are a pipe-separated list that must hold exactly one
@@ -81,7 +81,7 @@ class InvoiceAndPrintTask implements Runnable {
 				// The product is passed only when the consumption option is selected; otherwise
 				// null is passed.
 				Object []result=VentaCfdiHelper.buildInvoiceFromSales(
-						report.getCatalogService(), 
+						report.getCatalogoDao(), 
 						CollectionUtils.toList(report.sale), 
 						report.currency, 
 						report.asConsumptionRadio.isSelected()?report.product:null);
@@ -96,9 +96,9 @@ class InvoiceAndPrintTask implements Runnable {
 				header.setUso(usage);
 				header.setFormaPago(paymentForm);
 				header.setExtra(extra.toString());
-				int ingresoId = report.getInvoiceService().saveInvoice(CollectionUtils.toList(report.sale.getId()), header, detail, null);
+				int ingresoId = report.getRecordService().registerIngresoCfdi(CollectionUtils.toList(report.sale.getId()), header, detail, null);
 				report.sale.setIngresoId(ingresoId);
-				report.income = report.getCatalogService().findIngreso(FilterBuilders.byId(ingresoId));
+				report.income = report.getCatalogoDao().findIngreso(FilterBuilders.byId(ingresoId));
 				// Serie and folio are concatenated with no separator, for example "A" and 15 give
 				// "A15".
 				report.sale.setIngresoSerieFolio(report.income.getSerie() + report.income.getFolio());
@@ -107,7 +107,7 @@ class InvoiceAndPrintTask implements Runnable {
 			// Timbrar
 			if (report.income.getXmlId() == 0) {
 				progress.setSubtitle("Timbrando venta ...");
-				CrearXmlCfdi xml = report.getInvoiceService().timbrarIngreso(report.sale.getIngresoId());
+				CrearXmlCfdi xml = report.getRecordService().generarXmlCfdi(report.sale.getIngresoId());
 				report.sale.setIngresoXmlId(xml.getXmlId());
 				report.sale.setIngresoUuid(xml.getUuid());
 				report.income.setXmlId(xml.getXmlId());
@@ -116,7 +116,7 @@ class InvoiceAndPrintTask implements Runnable {
 			}
 			if (sendByEmail) {
 				progress.setSubtitle("Enviando correo electrónico ...");
-				report.getInvoiceService().sendInvoiceEmail(printMode, report.sale.getIngresoId(), email, null, null);
+				report.getRecordService().updateIngresoSeries(printMode, report.sale.getIngresoId(), email, null, null);
 				// Waits on the EDT so the sent message is shown before the task continues.
 				SwingInvoker.runOnEdtWait(new ShowCfdiSentMessage(this));
 			} else {
@@ -132,7 +132,7 @@ class InvoiceAndPrintTask implements Runnable {
 					if (printerList.size() > 0) {
 						PDDocument document = null;
 						try {
-							 document = PDDocument.load(ReportCache.cachedPdf(report.getCatalogService(), report.getSession().getEmpresaId(), report.income.getId(), report.income.getUuid()));
+							 document = PDDocument.load(ReportCache.cachedPdf(report.getCatalogoDao(), report.getSession().getEmpresaId(), report.income.getId(), report.income.getUuid()));
 							 PrinterJob printJob = PrinterJob.getPrinterJob();
 							 printJob.setPrintService(printerList.get(0));
 							 document.silentPrint(printJob);
@@ -150,7 +150,7 @@ class InvoiceAndPrintTask implements Runnable {
 			// La factura creada que no llegó a timbrarse se cancela
 			if (report.sale.getIngresoXmlId() == 0 && report.sale.getIngresoId() > 0) {
 				try {
-					report.getInvoiceService().cancelIngreso(report.sale.getIngresoId());
+					report.getRecordService().cancelIngreso(report.sale.getIngresoId());
 					report.sale.setIngresoId(0);
 					report.sale.setIngresoSerieFolio(null);
 					report.income = null;

@@ -25,7 +25,7 @@ final class LayoutTemplateAction2 extends LicensedAction implements Observer {
     public void initialize() {
         setEnabled(isEnabledAfterAction());
         // After this call, each owner state notification re-evaluates enablement through update().
-        owner.addStateObserver(this);
+        owner.registerObserver(this);
         putValue(Action.NAME, "Layout");
         putValue(Action.SHORT_DESCRIPTION, "Genera una plantilla en excel para la importaci\u00f3n de movimientos al inventario");
         putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/layout.png"));
@@ -33,7 +33,7 @@ final class LayoutTemplateAction2 extends LicensedAction implements Observer {
 
     @Override
     protected void perform(ActionEvent e) {
-        owner.generateImportLayout();
+        owner.resetPageIndex();
     }
 
     @Override

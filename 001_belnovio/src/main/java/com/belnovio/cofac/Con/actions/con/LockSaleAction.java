@@ -30,7 +30,7 @@ final class LockSaleAction extends DefaultAction {
   }
 
   protected void doAction(ActionEvent e) {
-    this.screen.abrirAdministracionCaja();
+    this.screen.cerrarPrecorte();
   }
 
   @Override

@@ -22,13 +22,13 @@ class ModifyEntryAction extends LicensedAction implements Observer {
     @Override
     protected void initialize() {
         setEnabled(isEnabledAfterAction());
-        owner.addStateObserver(this);
+        owner.registerObserver(this);
         putValue(Action.NAME, "Modificar");
         putValue(Action.SHORT_DESCRIPTION, "Modificar el costo y cantidad de entrada");
         putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/note_edit.png"));
         // Selection changes don't reach update(), so this listener re-evaluates enablement. Events
         // fired while the selection is still changing are skipped.
-        owner.getMovementsTable().getSelectionModel().addListSelectionListener(e -> {
+        owner.getTable().getSelectionModel().addListSelectionListener(e -> {
             if (!e.getValueIsAdjusting()) {
                 setEnabled(isEnabledAfterAction());
             }
@@ -41,13 +41,13 @@ class ModifyEntryAction extends LicensedAction implements Observer {
         // exactly one row is selected. Any type other than "Entrada", exits included, leaves the
         // action disabled.
         return owner.getPermissions().canEdit()
-                && owner.getMovementsTable().getSelectedRowCount() == 1
-                && "Entrada".equals(((ProductoMovimientoDto) owner.getSelectedMovement()).getTipo());
+                && owner.getTable().getSelectedRowCount() == 1
+                && "Entrada".equals(((ProductoMovimientoDto) owner.getSelectedDto()).getTipo());
     }
 
     @Override
     public void perform(ActionEvent e) {
-        owner.modifyEntry();
+        owner.firePaginationEvent();
     }
 
     @Override

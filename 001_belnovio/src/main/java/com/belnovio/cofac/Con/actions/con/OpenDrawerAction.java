@@ -35,7 +35,7 @@ implements Observer {
 
     @Override
     protected boolean checkEnabled() {
-        return owner.getModel().isCashOpen();
+        return owner.hasCajaAbierta();
     }
 
     protected void doAction(ActionEvent actionevent) {

@@ -29,6 +29,7 @@ import com.belnovio.cofac.util.FormUtils;
 import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.cofac.util2.FilterBuilders;
+import com.belnovio.cofac.report.file.FileService;
 import com.belnovio.cofac.util2.ReportCache;
 import com.belnovio.cofac.util2.Roles;
 import com.belnovio.cofac.util2.SwingHelper;
@@ -218,7 +219,7 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
     public void onInit() {
         // Must exist before any reloadData call, because reloadData clears its cache
         // unconditionally.
-        emisorFiscal = new CatalogCache(getCompanyService(), getFacade(), getOrdenServicioService(), getLookupService(), getObjectMapper());
+        emisorFiscal = new CatalogCache(getCompanyService(), getCatalogoDao(), getRecordService(), getGenericQuerier(), getObjectMapper());
         super.onInit();
     }
 
@@ -233,12 +234,12 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
         permisoModificarProductos = false;
         permisoDescuentos = false;
         emisorFiscal.clearCache();
-        if (getCompanyContext().isFacturacionActiva()) {
-            impuestos = getFacade().findImpuestos("Factura");
+        if (getSession().isActive()) {
+            impuestos = getCatalogoDao().findImpuestos("Factura");
             // The invoice tax list keeps only the taxes whose type CfdiReportUtils.isTrasladoType
             // accepts.
             impuestosFactura = impuestos.stream().filter(e -> CfdiReportUtils.isTrasladoType(e.getTipo())).collect(Collectors.toList());
-            habilitadoCatalogo = getFacade().isFlagEnabled("__804__");
+            habilitadoCatalogo = getCatalogoDao().isFlagEnabled("__804__");
             permisoModificarProductos = Roles.hasRole("PDV_PERMISO_MODIFICAR_PRODUCTOS");
             permisoDescuentos = Roles.hasRole("PDV_PERMISO_REALIZAR_DESCUENTOS");
         }
@@ -271,23 +272,23 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
 
     @Override
     protected int countPojos(List<Filter> filters) {
-        return getFacade().countOrdenes(filters);
+        return getCatalogoDao().countOrdenes(filters);
     }
 
     @Override
     protected List<OrdenServicioDto> loadPojos(List<Filter> filters, List<Order> orders, int offset, int limit) {
-        return getFacade().loadOrdenes(filters, orders, limit, offset);
+        return getCatalogoDao().loadOrdenes(filters, orders, limit, offset);
     }
 
     @Override
     protected void onAdd() {
-        OrdenServicioForm form = new OrdenServicioForm(getWindow(), getCompanyService(), getFacade(), getOrdenServicioService(), permisoModificarProductos, permisoDescuentos);
+        OrdenServicioForm form = new OrdenServicioForm(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), permisoModificarProductos, permisoDescuentos);
         form.setFormTitle("Agregar Orden de Servicio");
         // A null order with null lines opens the form in create mode. The saved order is fetched
         // by id and put at row 0, and the count is refreshed instead of reloading the page.
         if (form.cargarOrden((OrdenServicioDto) null, (List) null)) {
             int ordenId = form.getOrdenId();
-            OrdenServicioDto nueva = getFacade().findOrden(CollectionUtils.toList(FilterFactory.eq("e.id", ordenId)));
+            OrdenServicioDto nueva = getCatalogoDao().findOrden(CollectionUtils.toList(FilterFactory.eq("e.id", ordenId)));
             getTable().getPojoModel().insertPojo(nueva, 0);
             refreshCount();
             getTable().clearSelection();
@@ -297,14 +298,14 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
     @Override
     protected void onDoubleClick() {
         final OrdenServicioDto selected = getSelectedDto();
-        List<ProductoOrdenServicioDto> partidas = getFacade().findPartidas(
+        List<ProductoOrdenServicioDto> partidas = getCatalogoDao().findPartidas(
                 FilterBuilders.eq("e.orden_id", selected.getId()),
                 CollectionUtils.toList(Order.asc("e.id")), -1, -1);
-        OrdenServicioForm form = new OrdenServicioForm(getWindow(), getCompanyService(), getFacade(), getOrdenServicioService(), permisoModificarProductos, permisoDescuentos);
+        OrdenServicioForm form = new OrdenServicioForm(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), permisoModificarProductos, permisoDescuentos);
         form.setFormTitle("Modificar Orden de Servicio");
         if (form.cargarOrden(selected, partidas)) {
             // The row is replaced with a fresh copy from the facade after the form saves.
-            OrdenServicioDto updated = getFacade().findOrden(CollectionUtils.toList(FilterFactory.eq("e.id", selected.getId())));
+            OrdenServicioDto updated = getCatalogoDao().findOrden(CollectionUtils.toList(FilterFactory.eq("e.id", selected.getId())));
             getTable().getPojoModel().updatePojo(updated);
         }
     }
@@ -325,7 +326,7 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
         // Orders are deleted one by one. If eliminarOrden throws partway, the earlier ones are
         // already deleted and removed from the table.
         for (OrdenServicioDto e : selected) {
-            getOrdenServicioService().eliminarOrden(e.getId());
+            getRecordService().eliminarOrden(e.getId());
             getTable().getPojoModel().deletePojo(e);
         }
         getTable().clearSelection();
@@ -361,9 +362,9 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
     final void refreshPageInfo() {
         OrdenServicioDto orden = getSelectedDto();
         TerminarOrdenDialog terminarOrdenDialog = new TerminarOrdenDialog(getWindow(),
-                getFacade(), getOrdenServicioService(), orden);
+                getCatalogoDao(), getRecordService(), orden);
         if (terminarOrdenDialog.focusFirstField()) {
-            OrdenServicioDto updated = getFacade().findOrden(FilterBuilders.byId(orden.getId()));
+            OrdenServicioDto updated = getCatalogoDao().findOrden(FilterBuilders.byId(orden.getId()));
             getTable().getPojoModel().updatePojo(updated);
             getTable().clearSelection();
         }
@@ -391,8 +392,8 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
         // untouched.
         if (dialog.showWithText(null)) {
             String motivo = dialog.getText();
-            getOrdenServicioService().cancelarOrden(orden.getId(), motivo);
-            OrdenServicioDto updated = getFacade().findOrden(FilterBuilders.byId(orden.getId()));
+            getRecordService().cancelarOrden(orden.getId(), motivo);
+            OrdenServicioDto updated = getCatalogoDao().findOrden(FilterBuilders.byId(orden.getId()));
             getTable().getPojoModel().updatePojo(updated);
             getTable().clearSelection();
         }
@@ -404,25 +405,25 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
      */
     final void goToFirstPage() {
         final OrdenServicioDto orden = getSelectedDto();
-        TipoOrdenServicioDto tipo = getFacade().findTipoOrden(FilterBuilders.byId(orden.getTipoId()));
-        List<ProductoOrdenServicioDto> partidas = getFacade().findPartidas(
+        TipoOrdenServicioDto tipo = getCatalogoDao().findTipoOrden(FilterBuilders.byId(orden.getTipoId()));
+        List<ProductoOrdenServicioDto> partidas = getCatalogoDao().findPartidas(
                 FilterBuilders.eq("e.orden_id", orden.getId()),
                 CollectionUtils.toList(Order.asc("e.id")), -1, -1);
         List<String> series = getCompanyService().findSeries(getCompanyContext().getCompanyId(), "Factura");
         // Fails before any dialog opens when the company has no "Factura" series.
         if (series.size() == 0) throw new RuntimeException("No existen series disponibles para la categoria: Factura");
-        List<String> condiciones = getFacade().findCondiciones("Factura");
+        List<String> condiciones = getCatalogoDao().findCondiciones("Factura");
         // get(0) throws if no "MXN" currency is found. The currency is only used to write the
         // total in words.
         MonedaDto moneda = CollectionUtils.toList(getCompanyService().findMonedaByCode("MXN")).get(0);
-        PersonaDto persona = getFacade().findPersona(FilterBuilders.byId(orden.getClienteId()));
+        PersonaDto persona = getCatalogoDao().findPersona(FilterBuilders.byId(orden.getClienteId()));
         List<PersonaDto> clientes = CollectionUtils.toList(persona);
         // The client list for contacts is loaded only when flag __804__ is enabled, otherwise null
         // is passed.
-        List<PersonaDto> contactos = getFacade().isFlagEnabled("__804__") ?
-                getFacade().findClientes(null, CollectionUtils.toList(Order.asc("e.nombre")), -1, -1) :
+        List<PersonaDto> contactos = getCatalogoDao().isFlagEnabled("__804__") ?
+                getCatalogoDao().findClientes(null, CollectionUtils.toList(Order.asc("e.nombre")), -1, -1) :
                 null;
-        List sucursales = getFacade().findSucursales(null, CollectionUtils.toList(Order.asc("e.id")), -1, -1);
+        List sucursales = getCatalogoDao().findSucursales(null, CollectionUtils.toList(Order.asc("e.id")), -1, -1);
         // An empty branch list is passed as null.
         if (sucursales.size() == 0) {
             sucursales = null;
@@ -440,7 +441,7 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
         }
         // Collectors.toMap throws IllegalStateException if two taxes share a nombreUnico. A key in
         // the order's tax JSON with no matching tax adds null to the selection.
-        Map<String, ImpuestoDto> impuestos = getFacade().findImpuestos("Factura").stream().collect(Collectors.toMap(e -> e.getNombreUnico(), e -> e));
+        Map<String, ImpuestoDto> impuestos = getCatalogoDao().findImpuestos("Factura").stream().collect(Collectors.toMap(e -> e.getNombreUnico(), e -> e));
         List<ImpuestoDto> impuestosSelecciondados = new ArrayList<ImpuestoDto>();
         if (orden.getImpuestosJson() != null) {
             JSONObject impuestosLot = new JSONObject(orden.getImpuestosJson());
@@ -468,7 +469,7 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
         ingreso.setExportacion(DescriptionCatalog.toKey(DispositionTypeCatalog.notApplicable));
         ingreso.setMetodoPago(null);
         ingreso.setCuentaPago(null);
-        ingreso.setLugarExpedicion(getFacade().getConfigValue("__016__"));
+        ingreso.setLugarExpedicion(getCatalogoDao().getConfigValue("__016__"));
         // A discount is carried over only when greater than zero, otherwise it is null.
         ingreso.setDescuento(NumericUtils.gtZero(orden.getDescuento()) ? orden.getDescuento() : null);
         ingreso.setMotivoDescuento("");
@@ -542,7 +543,7 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
             // The selected rows are saved and restored around the row update, because the stamping
             // and emailing below read the order through getSelectedDto().
             int[] selectedRows = getTable().getSelectedRows();
-            OrdenServicioDto updated = getFacade().findOrden(FilterBuilders.byId(orden.getId()));
+            OrdenServicioDto updated = getCatalogoDao().findOrden(FilterBuilders.byId(orden.getId()));
             getTable().getPojoModel().updatePojo(updated);
             SwingHelper.reselectRows(getTable(), selectedRows);
             // YES is "Solo Timbrar" and stamps only. NO is "Timbrar y Enviar por Correo" and
@@ -577,7 +578,7 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
      */
     final void goToPreviousPage() {
         final OrdenServicioDto orden = getSelectedDto();
-        IngresoDto ingreso = getFacade().findIngreso(CollectionUtils.toList(FilterFactory.eq("e.id", orden.getIngresoDirectoId())));
+        IngresoDto ingreso = getCatalogoDao().findIngreso(CollectionUtils.toList(FilterFactory.eq("e.id", orden.getIngresoDirectoId())));
         if (progresoDialog == null) {
             progresoDialog = new TextAreaDialog(getWindow());
         }
@@ -596,7 +597,7 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
     final void goToNextPage() {
         final OrdenServicioDto orden = getSelectedDto();
         // Opens the invoice XML through ReportCache, looked up by the order's XML id and UUID.
-        GuiUtils.openFile(ReportCache.getXmlFile(getFacade(), orden.getIngresoXmlId(), orden.getIngresoUuid()));
+        GuiUtils.openFile(ReportCache.cachedXmlFile(getBean(FileService.class), orden.getIngresoXmlId(), orden.getIngresoUuid()));
     }
 
     final void goToLastPage() {
@@ -604,7 +605,7 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
         // Math.max picks whichever invoice id is set, the sale's or the direct one. For example 0
         // and 57 gives 57. This relies on the unset id being the smaller one.
         int ingresoId = Math.max(orden.getIngresoVentaId(), orden.getIngresoDirectoId());
-        GuiUtils.openFile(ReportCache.getPdfFile(getFacade(), getCompanyContext().getCompanyId(), ingresoId, orden.getIngresoUuid()));
+        GuiUtils.openFile(ReportCache.cachedPdf(getCatalogoDao(), getCompanyContext().getCompanyId(), ingresoId, orden.getIngresoUuid()));
     }
 
     /**
@@ -630,7 +631,7 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
         try {
             PDDocument document = null;
             try {
-                document = PDDocument.load(ReportCache.getPdfFile(getFacade(), getCompanyContext().getCompanyId(), ingresoId, orden.getIngresoUuid()));
+                document = PDDocument.load(ReportCache.cachedPdf(getCatalogoDao(), getCompanyContext().getCompanyId(), ingresoId, orden.getIngresoUuid()));
                 PrinterJob printJob = PrinterJob.getPrinterJob();
                 printJob.setPrintService(service);
                 document.silentPrint(printJob);
@@ -659,7 +660,7 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
     final void enviarCorreo() {
         OrdenServicioDto orden = getSelectedDto();
         int ingresoId = Math.max(orden.getIngresoVentaId(), orden.getIngresoDirectoId());
-        IngresoDto ingreso = getFacade().findIngreso(FilterBuilders.byId(ingresoId));
+        IngresoDto ingreso = getCatalogoDao().findIngreso(FilterBuilders.byId(ingresoId));
         int cuentaCorreoId = CfdiReportUtils.selectCorreoAccountId(getCompanyService(), getCompanyContext(), getWindow());
         // -1 means no email account was chosen.
         if (cuentaCorreoId == -1) {
@@ -669,10 +670,10 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
         // sales email. A blank value counts as missing, and with neither the send fails.
         String defaultTo = null;
         if (ingreso.getDomicilioId() > 0) {
-            defaultTo = StringUtils.trimToNull(getFacade().findDomicilio(CollectionUtils.toList(FilterFactory.eq("e.id", ingreso.getDomicilioId()))).getCorreoElectronico());
+            defaultTo = StringUtils.trimToNull(getCatalogoDao().findDomicilio(CollectionUtils.toList(FilterFactory.eq("e.id", ingreso.getDomicilioId()))).getCorreoElectronico());
         }
         if (defaultTo == null) {
-            defaultTo = StringUtils.trimToNull(getFacade().findPersona(FilterBuilders.byId(ingreso.getPersonaId())).getClienteCorreoVentas());
+            defaultTo = StringUtils.trimToNull(getCatalogoDao().findPersona(FilterBuilders.byId(ingreso.getPersonaId())).getClienteCorreoVentas());
         }
         if (defaultTo == null) {
             throw new RuntimeException("El cliente no posee un correo para notificación de pagos");
@@ -680,8 +681,8 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
         Map<String, Object> values = CfdiReportUtils.ingresoParams(ingreso, false);
         // Subject and body come from configured templates, with placeholders filled from the
         // invoice's values.
-        String patternTitle = getFacade().getConfigValue("__061__");
-        String patternBody = getFacade().getConfigValue("__278__");
+        String patternTitle = getCatalogoDao().getConfigValue("__061__");
+        String patternBody = getCatalogoDao().getConfigValue("__278__");
         String title = FormUtils.replacePlaceholders(patternTitle, values);
         String body = FormUtils.replacePlaceholders(patternBody, values);
         ContactDialog contactDialog = new ContactDialog(getWindow(), true, true);

@@ -318,13 +318,13 @@ public class PendingDeliveryReport extends
 
   @Override
   protected int countPojos(final List<Filter> filters) {
-    return getService().count(filters);
+    return getCatalogoDao().countMovimientosVirtuales(filters);
   }
 
   @Override
   protected List<ProductoMovimientoVirtualDto> loadPojos(final List<Filter> filters,
       final List<Order> orders, int firstResult, int maxResults) {
-    return getService().findPage(filters, orders, maxResults, firstResult);
+    return getCatalogoDao().findMovimientosVirtuales(filters, orders, maxResults, firstResult);
   }
 
   /**
@@ -336,7 +336,7 @@ public class PendingDeliveryReport extends
     ProductoMovimientoVirtualDto dto = getSelectedDto();
 
     DeliverPendingDialog dlg =
-        new DeliverPendingDialog(getWindow(), getService(), getInventoryService(), dto);
+        new DeliverPendingDialog(getWindow(), getCatalogoDao(), getInventoryService(), dto);
 
     if (dlg.showDialog()) {
       BigDecimal mov = dlg.getQuantityToDeliver();

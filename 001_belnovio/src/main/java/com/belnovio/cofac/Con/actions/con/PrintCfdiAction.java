@@ -29,20 +29,20 @@ final class PrintCfdiAction
              "Imprimir CFDI");
     putValue(Action.SMALL_ICON,
              ResourceUtils.getImage("com/famfamfam/silk/printer.png"));
-    panel.addRefreshListener("actualizar",
+    panel.addListener("actualizar",
                       new CheckEnabledListener(this));
   }
 
   @Override
   protected boolean checkEnabled() {
-    return panel.getSession().hasPermission() && panel.getPropertySupport() &&
+    return panel.getSession().hasPermission() && panel.hasCashRegister() &&
         panel.getSale() != null;
   }
 
   protected void doAction(ActionEvent e) {
-    // Holding Ctrl passes true as printCfdi's second argument. The mask test only needs the Ctrl
+    // Holding Ctrl passes true as invoiceSale's argument. The mask test only needs the Ctrl
     // bit, so other held modifiers don't matter.
-    ImportedSalesInvoiceScreen.printCfdi(panel,(e.getModifiers() & ActionEvent.CTRL_MASK) == ActionEvent.CTRL_MASK);
+    panel.invoiceSale((e.getModifiers() & ActionEvent.CTRL_MASK) == ActionEvent.CTRL_MASK);
   }
   final ImportedSalesInvoiceScreen panel;
 

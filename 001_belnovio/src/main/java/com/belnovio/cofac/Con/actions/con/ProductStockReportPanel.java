@@ -167,12 +167,12 @@ public class ProductStockReportPanel extends PojoPagedPanel<ExistenciaProductoDt
 
   @Override
   protected int countPojos(List<Filter> filters) {
-    return getPojoService().countRecords(filters);
+    return getCatalogoDao().countExistencias(filters);
   }
 
   @Override
   protected List<ExistenciaProductoDto> loadPojos(List<Filter> filters, List<Order> orders, int offset, int limit) {
-    return getPojoService().queryRecords(filters, orders, limit, offset);
+    return getCatalogoDao().findExistencias(filters, orders, limit, offset);
   }
   final void createSearchPanel(){
 	throw new RuntimeException("Pendiente de implementar");  
@@ -182,8 +182,8 @@ public class ProductStockReportPanel extends PojoPagedPanel<ExistenciaProductoDt
 	  
 	  // The ABC analysis runs only after the dialog is confirmed. Cancelling leaves the data
 	  // untouched.
-	  AbcClassificationDialog dialog = new AbcClassificationDialog(getWindow(),getPojoService(),getAbcService());
-	  if(!dialog.isConfirmed())
+	  AbcClassificationDialog dialog = new AbcClassificationDialog(getWindow(),getCatalogoDao(),getRecordService());
+	  if(!dialog.openDialog())
 		  return;
 	  
 	  LocalDateTime []dateRange2=dialog.getPeriodsAsLocalDateTimes();

@@ -25,7 +25,7 @@ final class PurchasesAction extends LicensedAction implements Observer {
     protected void initialize() {
         setEnabled(isEnabledAfterAction());
         // After this call, each owner state notification re-evaluates enablement through update().
-        owner.addStateObserver(this);
+        owner.registerObserver(this);
         putValue(Action.NAME, "Compras");
         putValue(Action.SHORT_DESCRIPTION, "Realizar entrada al almacen mediante un CFDI de compras");
         putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/money_dollar.png"));
@@ -38,7 +38,7 @@ final class PurchasesAction extends LicensedAction implements Observer {
 
     @Override
     protected void perform(ActionEvent e) {
-        owner.registerPurchaseEntry();
+        owner.goToPreviousPage();
     }
 
     @Override

@@ -18,7 +18,7 @@ class ReceiverIdTask implements Runnable {
   @Override
   public void run() {
     final int id = CfdiReportUtils
-        .selectCorreoAccountId(parent.owner.getCompanyService(), parent.owner.getOpenCashCut(), parent.owner.getWindow());
+        .selectCorreoAccountId(parent.owner.getCompanyService(), parent.owner.getSession(), parent.owner.getWindow());
     // Stored under "id". The parent unboxes it and treats -1 as a cancelled send.
     this.result.put("id", id);
   }

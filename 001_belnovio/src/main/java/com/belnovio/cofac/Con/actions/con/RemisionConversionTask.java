@@ -37,7 +37,7 @@ class RemisionConversionTask implements Runnable {
         }
         view.onMessage("Comenzando la conversión de " + Integer.toString(sales.size()) + "...");
         try {
-            final CatalogoDao catalogo = owner.getCatalogo();
+            final CatalogoDao catalogo = owner.getCatalogoDao();
             final RecordService recordService = owner.getRecordService();
             for (int i = 0; i < sales.size(); i++) {
                 final VentaDto remision = (VentaDto) sales.get(i);

@@ -399,7 +399,7 @@ public class RemisionTicketReport extends PojoPagedPanel<VentaDto> implements Ac
             }
         }
 
-        EmpresaDto empresa = this.getCompanyService().findEmpresa(this.getUserSession().getEmpresaId());
+        EmpresaDto empresa = this.getCompanyService().findEmpresa(this.getSession().getEmpresaId());
         String ticket;
         if (cobro == null) {
             ticket = VentaCfdiHelper.renderSaleTicket(empresa, this.getQueryService(), venta);
@@ -407,7 +407,7 @@ public class RemisionTicketReport extends PojoPagedPanel<VentaDto> implements Ac
             ticket = VentaCfdiHelper.renderPaymentReceipt(empresa, this.getQueryService(), cobro, cobroMovimientos);
         }
 
-        VentaCfdiHelper.createPrinterFromContext(this.getWindow(), this.getAppContext(), new SaleMailContent(venta), ticket);
+        VentaCfdiHelper.createPrinterFromContext(this.getWindow(), this.getApplicationContext(), new SaleMailContent(venta), ticket);
     }
 
     /**

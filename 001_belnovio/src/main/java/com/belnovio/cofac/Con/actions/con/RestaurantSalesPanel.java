@@ -2129,7 +2129,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
    * note. After a completed payment it is called with false, which skips both steps. Either way
    * the ticket leaves its table and the table is released.
    */
-  private void cancelarTicket(boolean parcial) {
+  void cancelarTicket(boolean parcial) {
     TicketTemporalDto ticketSeleccionado =
         (TicketTemporalDto)
             ticketCombo.getSelectedItem();

@@ -63,7 +63,7 @@ class SaleStampPrintTask implements Runnable {
                 // value prints the cached PDF.
                 if ("Ticket".equals(owner.ticketLabel)) {
                     String tikectText = owner.getReportService().getCorteCajaTexto(ingreso.getId());
-                    VentaCfdiHelper.renderCfdiTicket(owner.getCompany(), owner.getTicketCatalogo(), new CfdiMailContent(sale), tikectText);
+                    VentaCfdiHelper.createPrinterFromContext(owner.getWindow(), owner.getApplicationContext(), new CfdiMailContent(sale), tikectText);
                 } else {
                     final List<PrintService> printServices = new ArrayList<>();
                     // Printer selection runs through SwingInvoker. An empty list leaves the PDF
@@ -72,7 +72,7 @@ class SaleStampPrintTask implements Runnable {
                     if (printServices.size() > 0) {
                         PDDocument document = null;
                         try {
-                            document = PDDocument.load(ReportCache.cachedPdf(owner.getCatalogo(), owner.getSessionState().getEmpresaId(),
+                            document = PDDocument.load(ReportCache.cachedPdf(owner.getCatalogoDao(), owner.getSessionState().getEmpresaId(),
                                     ingreso.getId(),
                                     ingreso.getUuid()));
                             PrinterJob job = PrinterJob.getPrinterJob();
@@ -99,7 +99,7 @@ class SaleStampPrintTask implements Runnable {
                 // A blank address is trimmed to null and counts as no email, which aborts sending
                 // with an error.
                 String mail = StringUtils.trimToNull(
-                        owner.getCatalogo().findDomicilioFiscal(
+                        owner.getCatalogoDao().findDomicilioFiscal(
                                 CollectionUtils.toList(FilterFactory.eq("e.id", ingreso.getDomicilioId()))).getCorreoElectronico());
                 if (mail != null) {
                     Map<String, Integer> stringIntegerMap = new HashMap<>();

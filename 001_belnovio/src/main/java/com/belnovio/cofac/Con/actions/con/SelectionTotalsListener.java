@@ -28,7 +28,7 @@ class SelectionTotalsListener implements ListSelectionListener {
         if (e.getValueIsAdjusting()) {
             return;
         }
-        List<ProductoMovimientoDto> productoSeleccionado = controller.getMovementsTable().getSelectedPojos();
+        List<ProductoMovimientoDto> productoSeleccionado = controller.getTable().getSelectedPojos();
         // With an empty selection, both totals stay zero and the label shows zeros.
         BigDecimal totalCantidad = NumericUtils.ZERO;
         BigDecimal totalMonto = NumericUtils.ZERO;

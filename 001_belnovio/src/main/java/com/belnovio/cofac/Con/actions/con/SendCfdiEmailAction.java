@@ -30,13 +30,13 @@ final class SendCfdiEmailAction
     putValue(Action.SMALL_ICON,
              ResourceUtils.getImage("com/famfamfam/silk/email_go.png"));
     // Re-checks the enabled state on each "actualizar" event, as well as on observer updates.
-    panel.addRefreshListener("actualizar",
+    panel.addListener("actualizar",
                       new CheckEnabledTableListener(this));
   }
 
   @Override
   protected boolean checkEnabled() {
-    return panel.getSession().hasPermission() && panel.getPropertySupport() &&
+    return panel.getSession().hasPermission() && panel.hasCashRegister() &&
         panel.getSale() != null;
   }
 

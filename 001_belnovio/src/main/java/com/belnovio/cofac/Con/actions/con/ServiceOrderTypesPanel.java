@@ -82,27 +82,27 @@ public class ServiceOrderTypesPanel extends PojoPagedPanel<TipoOrdenServicioDto>
     protected void onAdd() {
         // Passing null opens the dialog for a new record. Only when it returns true is the saved
         // record fetched by its new id and inserted, so the table shows the stored values.
-        TipoOrdenServicioDialog dialog = new TipoOrdenServicioDialog(getWindow(), getManagementService());
+        TipoOrdenServicioDialog dialog = new TipoOrdenServicioDialog(getWindow(), getRecordService());
         dialog.setFormTitle("Agregar Tipo de Orden de Servicio");
         if (dialog.load(null)) {
             int id = dialog.getId();
             TipoOrdenServicioDto dto =
-                    getQueryService().findServiceOrderType(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
+                    getQueryService().findTipoOrdenServicio(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
             getTable().getPojoModel().insertPojo(dto);
-            afterInsert();
+            refresh();
         }
     }
 
     @Override
     protected void onDoubleClick() {
         TipoOrdenServicioDto selectedDto = getSelectedDto();
-        TipoOrdenServicioDialog dialog = new TipoOrdenServicioDialog(getWindow(), getManagementService());
+        TipoOrdenServicioDialog dialog = new TipoOrdenServicioDialog(getWindow(), getRecordService());
         dialog.setFormTitle("Modificar Tipo de Orden de Servicio");
         // After a successful save the row is fetched again by id, so the table reflects what was
         // stored, not the dialog's copy.
         if (dialog.load(selectedDto)) {
             TipoOrdenServicioDto dto =
-                    getQueryService().findServiceOrderType(CollectionUtils.toList(FilterFactory.eq("e.id", selectedDto.getId())));
+                    getQueryService().findTipoOrdenServicio(CollectionUtils.toList(FilterFactory.eq("e.id", selectedDto.getId())));
             getTable().getPojoModel().updatePojo(dto);
         }
     }
@@ -115,20 +115,20 @@ public class ServiceOrderTypesPanel extends PojoPagedPanel<TipoOrdenServicioDto>
             return;
         }
         // The service delete runs before the row is removed. If it throws, the row stays in the
-        // table and afterDelete() is not called.
-        getManagementService().deleteServiceOrderType(selectedDto.getId());
+        // table and refreshData() is not called.
+        getRecordService().releaseMesaVenta(selectedDto.getId());
         getTable().getPojoModel().deletePojo(selectedDto);
-        afterDelete();
+        refreshData();
     }
 
     @Override
     protected int countPojos(List<Filter> filters) {
-        return getQueryService().countServiceOrderTypes(filters);
+        return getQueryService().countTiposOrdenServicio(filters);
     }
 
     @Override
     protected List<TipoOrdenServicioDto> loadPojos(List<Filter> filters, List<Order> orders, int start, int limit) {
         // The service receives limit before start, the reverse of this method's parameter order.
-        return getQueryService().findServiceOrderTypes(filters,orders,limit,start);
+        return getQueryService().findTiposOrdenServicio(filters,orders,limit,start);
     }
 }

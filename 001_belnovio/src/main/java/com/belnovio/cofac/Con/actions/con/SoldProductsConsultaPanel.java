@@ -300,14 +300,14 @@ public class SoldProductsConsultaPanel extends PojoPagedPanel implements ActionL
 
     @Override
     protected int countPojos(List filters) {
-        return getQueryService().countSoldProducts(filters);
+        return getQueryService().countProductosVentaConsulta(filters);
     }
 
     @Override
     protected List loadPojos(List filters, List orders, int end, int page) {
         // The fourth parameter reaches the service before the third, in the same order
         // ServiceOrderTypesPanel uses.
-        return getQueryService().findSoldProducts(filters, orders, page, end);
+        return getQueryService().findProductosVentaConsulta(filters, orders, page, end);
     }
 
     /**
@@ -325,9 +325,9 @@ public class SoldProductsConsultaPanel extends PojoPagedPanel implements ActionL
         for (ProductoVentaConsultaDto dto : dtos2) {
             // Rows are handled one at a time. If the service throws, the loop stops, and earlier
             // rows have already been processed and updated in the table.
-            getManagementService().createExitMovements(dto.getId());
+            getRecordService().reopenOrdenServicio(dto.getId());
             List<ProductoVentaConsultaDto> report =
-                    getQueryService().findSoldProducts(FilterBuilders.byId(dto.getId()), null, -1, -1);
+                    getQueryService().findProductosVentaConsulta(FilterBuilders.byId(dto.getId()), null, -1, -1);
             // Expects the id lookup to return the row just processed; an empty result throws here.
             ProductoVentaConsultaDto report1 = report.get(0);
             getTable().getPojoModel().updatePojo(report1);

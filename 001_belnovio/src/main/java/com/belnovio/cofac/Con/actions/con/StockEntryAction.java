@@ -24,7 +24,7 @@ class StockEntryAction extends LicensedAction implements Observer {
     @Override
     protected void initialize() {
         setEnabled(isEnabledAfterAction());
-        owner.addStateObserver(this);
+        owner.registerObserver(this);
         // The Ctrl+e in the name is display text only. This class sets no accelerator.
         putValue(Action.NAME, "<html><b>Ctrl+e</b><br/>Realizar Entradas</html>");
         putValue(Action.SHORT_DESCRIPTION, "Ingresar productos al inventario");
@@ -38,7 +38,7 @@ class StockEntryAction extends LicensedAction implements Observer {
 
     @Override
     public void perform(ActionEvent e) {
-        owner.registerEntries();
+        owner.goToNextPage();
     }
 
     @Override

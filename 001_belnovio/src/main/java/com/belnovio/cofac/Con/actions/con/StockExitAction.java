@@ -24,7 +24,7 @@ class StockExitAction extends LicensedAction implements Observer {
     @Override
     protected void initialize() {
         setEnabled(isEnabledAfterAction());
-        owner.addStateObserver(this);
+        owner.registerObserver(this);
         // The Ctrl+s in the name is display text only. This class sets no accelerator.
         putValue(Action.NAME, "<html><b>Ctrl+s</b><br/>Realizar Salidas</html>");
         putValue(Action.SHORT_DESCRIPTION, "Sacar de productos del inventario");
@@ -38,7 +38,7 @@ class StockExitAction extends LicensedAction implements Observer {
 
     @Override
     public void perform(ActionEvent e) {
-        owner.registerExits();
+        owner.goToLastPage();
     }
 
     @Override

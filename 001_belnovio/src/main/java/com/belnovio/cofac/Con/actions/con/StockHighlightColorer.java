@@ -61,14 +61,14 @@ class StockHighlightColorer implements PojoTableCellColorer {
         // Verificar si la columna es la de cantidad existencia y si la
         // existencia es 0
         if (column == stockColumn) {
-            ProductoVentaInfoSupportDto dto = owner.salesTable.getPojoModel().getPojo(row);
+            ProductoVentaInfoSupportDto dto = (ProductoVentaInfoSupportDto) owner.salesTable.getPojoModel().getPojo(row);
             if (NumericUtils.eqZero(dto.getExistencia())) {
                 foreground = Color.red;
             }
         } else if(column == quantityColumn) {
             // With stock 3, a quantity of 5 paints this cell red; the stock column turns red only
             // when stock is zero.
-            ProductoVentaInfoSupportDto dto = owner.salesTable.getPojoModel().getPojo(row);
+            ProductoVentaInfoSupportDto dto = (ProductoVentaInfoSupportDto) owner.salesTable.getPojoModel().getPojo(row);
             if (NumericUtils.gt(dto.getCantidad(), dto.getExistencia())) {
                 foreground = Color.red;
             }

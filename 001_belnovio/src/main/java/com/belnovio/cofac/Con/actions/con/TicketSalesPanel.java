@@ -755,7 +755,7 @@ public class TicketSalesPanel extends PojoPagedPanel<VentaDto> implements Action
                         IngresoDto ingreso = null;
                         boolean integerFlag = this.getDataService().existePorClave("__709__");
                         GlobalInvoiceDialog gid = new GlobalInvoiceDialog(this.getWindow(), this.getDataService(), this.getVentaService(), integerFlag, this.regimenes, this.impuestos, filterRecords, clientes, serieFolio, this.moneda, cliente, descripcionPeriodo, gdc.toJson());
-                        if (gid.isFormValid()) {
+                        if (gid.openDialog()) {
                            ingreso = gid.getIngreso();
                         }
 

@@ -82,7 +82,7 @@ public class WarehouseAdminPanel extends PojoPagedPanel<AlmacenProductoDto> {
         // true.
         if (dialog.editWarehouse(null)) {
             int id = dialog.getAlmacenId();
-            AlmacenProductoDto dto = getWarehouseService().findOne(
+            AlmacenProductoDto dto = getCatalogoDao().findAlmacenProducto(
                     CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.id", id)}));
             getTable().getPojoModel().insertPojo(dto);
             refresh();
@@ -102,7 +102,7 @@ public class WarehouseAdminPanel extends PojoPagedPanel<AlmacenProductoDto> {
         // After a successful edit, the row is read again by id so the table holds the stored
         // values. On cancel the row is left unchanged.
         if (dialog.editWarehouse(dto)) {
-            dto = getWarehouseService().findOne(
+            dto = getCatalogoDao().findAlmacenProducto(
                     CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.id", dto.getId())}));
             getTable().getPojoModel().updatePojo(dto);
         }
@@ -120,7 +120,7 @@ public class WarehouseAdminPanel extends PojoPagedPanel<AlmacenProductoDto> {
         // service.
         getSalesService().cancelAlmacenProducto(dto.getId());
         getTable().getPojoModel().deletePojo(dto);
-        reloadTable();
+        refreshData();
         JOptionPane.showMessageDialog(getContentComponent(),
                 "Cierre y abra todas las pantallas del PDV despúes de eliminar un almacén",
                 "Mensaje", JOptionPane.INFORMATION_MESSAGE);
@@ -128,12 +128,12 @@ public class WarehouseAdminPanel extends PojoPagedPanel<AlmacenProductoDto> {
 
     @Override
     protected int countPojos(List<Filter> filters) {
-        return getWarehouseService().count(filters);
+        return getCatalogoDao().countAlmacenesProducto(filters);
     }
 
     @Override
     protected List<AlmacenProductoDto> loadPojos(List<Filter> filters, List<Order> orders, int page, int pageSize) {
         // find takes pageSize before page, the reverse of this method's parameter order.
-        return getWarehouseService().find(filters, orders, pageSize, page);
+        return getCatalogoDao().findAlmacenesProducto(filters, orders, pageSize, page);
     }
 }

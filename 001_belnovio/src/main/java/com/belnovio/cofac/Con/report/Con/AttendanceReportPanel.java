@@ -236,7 +236,7 @@ public class AttendanceReportPanel extends AbstractFormPanel {
         var dates = FormUtils.selectedLocalDates(startDateCombo, endDateCombo);
         var report = generateExcelFile();
         var destinationAddressConfig = getConfiguration().getStringValue("__018__");
-        var company = getCompanyService().getCompany(getContext().getCompanyId());
+        var company = getCompanyService().findEmpresa(getContext().getCompanyId());
 
         var contactDialog = new ContactDialog(getWindow(), true, true);
         contactDialog.setTitle("Envío de Lista de Asistencia");
@@ -376,7 +376,7 @@ public class AttendanceReportPanel extends AbstractFormPanel {
         tableHeaderWeekDaysCellStyleSunday.setFillPattern(FillPatternType.SOLID_FOREGROUND);
         tableHeaderWeekDaysCellStyleSunday.setAlignment(HorizontalAlignment.CENTER);
 
-        var company = getCompanyService().getCompany(getContext().getCompanyId());
+        var company = getCompanyService().findEmpresa(getContext().getCompanyId());
         // Uses the default locale, so the short day names follow the JVM's locale.
         var shortDayFormatter = DateTimeFormatter.ofPattern("EEE");
         /**

@@ -323,7 +323,7 @@ public class InventoryMovementsReport extends AbstractFormPanel{
         moneyTotalCellStyle2.setBorderTop(BorderStyle.THIN);
 
         // Company data for the sheet header comes from the company currently held in the session.
-        EmpresaDto empresa = getCompanyService().getEmpresa(getSession().getEmpresaId());
+        EmpresaDto empresa = getCompanyService().findEmpresa(getSession().getEmpresaId());
 
         Sheet sheet = ExcelHelper.createSheet(workbook,"Hoja 1");
         ExcelHelper.writeReportHeader(workbook,sheet,empresa,periodo,report.getString("almacen"));

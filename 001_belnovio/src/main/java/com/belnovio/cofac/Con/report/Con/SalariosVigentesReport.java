@@ -128,7 +128,7 @@ public class SalariosVigentesReport extends AbstractFormPanel {
         File file = generateSalariesFile();
         LocalDate date = this.datePicker.getLocalDate();
         String lastRecipient = getEmpresaService().getParameter("__018__");
-        EmpresaDto empresa = getGlobalService().getEmpresa(getSessionContext().getEmpresaId());
+        EmpresaDto empresa = getGlobalService().findEmpresa(getSessionContext().getEmpresaId());
         ContactDialog dialog = new ContactDialog(getParentWindow(), true, true);
         dialog.setTitle("Envío de Lista de Raya");
         dialog.setFormTitle("Empresa: " + empresa.getNombre());
@@ -227,7 +227,7 @@ public class SalariosVigentesReport extends AbstractFormPanel {
         CellStyle sDate = workbook.createCellStyle();
         sDate.setFont(fText);
         sDate.setDataFormat((short) 15);
-        EmpresaDto empresa = getGlobalService().getEmpresa(getSessionContext().getEmpresaId());
+        EmpresaDto empresa = getGlobalService().findEmpresa(getSessionContext().getEmpresaId());
         Sheet sheet = ExcelHelper.createSheet(workbook, "Salarios");
         ExcelHelper.writeReportHeader(workbook, sheet,
                 empresa,

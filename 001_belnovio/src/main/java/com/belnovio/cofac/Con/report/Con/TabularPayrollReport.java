@@ -324,7 +324,7 @@ public class TabularPayrollReport extends AbstractFormPanel {
         var deduccionesColumns = deducciones.stream().map(deduccion -> deduccion.getConcepto()).distinct().sorted().collect(Collectors.toList());
         var empleados = this.getPayrollService().findEmpleados(null, null, -1, -1);
         var empleadosById = empleados.stream().collect(Collectors.toMap(empleado -> empleado.getId(), empleado -> empleado));
-        var conceptos = this.getCompanyService().findConceptos(null, null, -1, -1);
+        var conceptos = this.getCompanyService().findConceptosNomina(null, null, -1, -1);
         // The catalog is keyed by clave. toMap throws IllegalStateException on a duplicate clave
         // within a type.
         var percepcionesCatalog = conceptos.stream().filter(concepto -> "Percepcion".equals(concepto.getTipo())).collect(Collectors.toMap(concepto -> concepto.getClave(), concepto -> concepto));

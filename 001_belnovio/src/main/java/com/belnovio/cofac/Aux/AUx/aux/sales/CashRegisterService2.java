@@ -496,7 +496,7 @@ public class CashRegisterService2 extends BaseQueryDao implements CashSaleServic
 			.add(Restrictions.eq("id", cajaAux.getId()))
 		);
 		//Registrar la reapertura en el registro de auditoría
-		globalContext.globalAuditoriaDao().register(getConnectionProvider().getSchema(), "PDV", "Reapertura", "Corte de Caja #" + cajaAux.getNumero(), cajaAux.getFecha(), cajero);
+		globalContext.globalAuditoriaDao().saveLog(getConnectionProvider().getEmpresaId(), "PDV", "Reapertura", "Corte de Caja #" + cajaAux.getNumero(), cajaAux.getFecha(), cajero);
 	}
 	
 	@Override

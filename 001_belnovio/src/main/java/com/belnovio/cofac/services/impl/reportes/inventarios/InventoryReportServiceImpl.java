@@ -80,7 +80,7 @@ public class InventoryReportServiceImpl extends ReportFillerBase implements com.
     public JasperPrint buildMovementReport(int almacenId, Date desde, Date hasta, String tipo, int ordenar, String rango) {
 
         AlmacenProductoDto almacen = almacenId > 0 ? dataContext.almacenProductoDao().findOne(byId(almacenId)) : null;
-        EmpresaDto empresa = globalData.globalEmpresaDao().findBySchema(getConnectionProvider().getSchema());
+        EmpresaDto empresa = globalData.globalEmpresaDao().findById(getConnectionProvider().getEmpresaId());
 
         // The bounds are normalised before use, and the same values go into the header, so the
         // printed range is the one that was filtered.
@@ -174,7 +174,7 @@ public class InventoryReportServiceImpl extends ReportFillerBase implements com.
     @Override
     public JSONObject buildMovementSummary(int almacenId, Date desde, Date hasta, int ordenar) {
         AlmacenProductoDto almacen = almacenId > 0 ? dataContext.almacenProductoDao().findOne(byId(almacenId)) : null;
-        EmpresaDto empresa = globalData.globalEmpresaDao().findBySchema(getConnectionProvider().getSchema());
+        EmpresaDto empresa = globalData.globalEmpresaDao().findById(getConnectionProvider().getEmpresaId());
 
         desde = DateUtils.trimDate(desde);
         hasta = DateUtils.dateEndDay(hasta);
@@ -288,7 +288,7 @@ public class InventoryReportServiceImpl extends ReportFillerBase implements com.
         // up to that day.
         hasta = DateUtils.dateEndDay(hasta != null ? hasta : new Date());
         AlmacenProductoDto almacen = almacenId > 0 ? dataContext.almacenProductoDao().findOne(byId(almacenId)) : null;
-        EmpresaDto empresa = globalData.globalEmpresaDao().findBySchema(getConnectionProvider().getSchema());
+        EmpresaDto empresa = globalData.globalEmpresaDao().findById(getConnectionProvider().getEmpresaId());
 
         Map<String, Object> data = new HashMap<>();
         data.put("persona", empresa.getAlias());
@@ -559,7 +559,7 @@ public class InventoryReportServiceImpl extends ReportFillerBase implements com.
         desde = DateUtils.trimDate(desde);
         hasta = DateUtils.dateEndDay(hasta);
         AlmacenProductoDto almacen = almacenId > 0 ? dataContext.almacenProductoDao().findOne(byId(almacenId)) : null;
-        EmpresaDto empresa = globalData.globalEmpresaDao().findBySchema(getConnectionProvider().getSchema());
+        EmpresaDto empresa = globalData.globalEmpresaDao().findById(getConnectionProvider().getEmpresaId());
 
         // Configuracion de Reporte
         Map<String, Object> data = new HashMap<>();
@@ -854,7 +854,7 @@ public class InventoryReportServiceImpl extends ReportFillerBase implements com.
         AlmacenProductoDto almacen = almacenId > 0 ? dataContext.almacenProductoDao().findOne(byId(almacenId)) : null;
         desde = DateUtils.trimDate(desde);
         hasta = DateUtils.dateEndDay(hasta);
-        EmpresaDto empresa = globalData.globalEmpresaDao().findBySchema(getConnectionProvider().getSchema());
+        EmpresaDto empresa = globalData.globalEmpresaDao().findById(getConnectionProvider().getEmpresaId());
 
         Map<String, Object> data = new HashMap<>();
         data.put("persona", empresa.getAlias());

@@ -1,0 +1,19 @@
+package com.belnovio.cofac.Con.actions4;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
+class ModelPropertyListener implements PropertyChangeListener {
+
+    final CancelarBajaSimpleAction owner;
+
+    ModelPropertyListener(CancelarBajaSimpleAction owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void propertyChange(PropertyChangeEvent e) {
+        // Any selection change re-evaluates the enabled state.
+        owner.setEnabled(owner.checkEnabled());
+    }
+}

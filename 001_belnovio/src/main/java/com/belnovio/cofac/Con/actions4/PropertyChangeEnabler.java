@@ -1,0 +1,19 @@
+package com.belnovio.cofac.Con.actions4;
+
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
+
+class PropertyChangeEnabler implements PropertyChangeListener {
+
+    final ModificarPolizaBajaAction owner;
+
+    PropertyChangeEnabler(ModificarPolizaBajaAction owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void propertyChange(PropertyChangeEvent e) {
+        // Any selection change re-evaluates the enabled state.
+        owner.setEnabled(owner.checkEnabled());
+    }
+}
