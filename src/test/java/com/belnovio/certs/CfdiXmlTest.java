@@ -1,10 +1,14 @@
 package com.belnovio.certs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belnovio.aux.auX.AUx.impuestos.Comprobante;
+import com.belnovio.aux.cfdi.nomina12.complementos.Nomina12;
+import com.belnovio.aux.retenciones.v20.Retenciones;
+import com.belnovio.cfdi.pagos20.Pago20;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,5 +50,132 @@ class CfdiXmlTest {
 	void refusesVersionsItCannotRead() {
 		assertThrows(RuntimeException.class, () -> CfdiXml.readCfdi(CFDI_40.replace("Version=\"4.0\"", "Version=\"5.0\"")));
 		assertThrows(RuntimeException.class, () -> CfdiXml.readCfdi("<?xml version=\"1.0\"?><Factura/>"));
+	}
+
+	static final String TFD = "<tfd:TimbreFiscalDigital xmlns:tfd=\"http://www.sat.gob.mx/TimbreFiscalDigital\" Version=\"1.1\""
+			+ " UUID=\"5e2c7b1a-0000-4000-8000-000000000001\" FechaTimbrado=\"2024-06-03T12:00:00\" RfcProvCertif=\"SAT970701NN3\""
+			+ " SelloCFD=\"abc=\" NoCertificadoSAT=\"30001000000500003456\" SelloSAT=\"def=\"/>";
+
+	static String cfdi40(String tipo, String conceptoEImpuestos, String complemento) {
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+				+ "<cfdi:Comprobante xmlns:cfdi=\"http://www.sat.gob.mx/cfd/4\" Version=\"4.0\" Serie=\"P\" Folio=\"3\""
+				+ " Fecha=\"2024-06-03T11:00:00\" Sello=\"abc=\" NoCertificado=\"30001000000500003416\" Certificado=\"MIIC\""
+				+ " SubTotal=\"0\" Moneda=\"XXX\" Total=\"0\" TipoDeComprobante=\"" + tipo + "\" Exportacion=\"01\" LugarExpedicion=\"64000\">"
+				+ "<cfdi:Emisor Rfc=\"EKU9003173C9\" Nombre=\"ESCUELA KEMPER URGATE\" RegimenFiscal=\"601\"/>"
+				+ "<cfdi:Receptor Rfc=\"URE180429TM6\" Nombre=\"UNIVERSIDAD ROBOTICA ESPAÑOLA\" DomicilioFiscalReceptor=\"65000\""
+				+ " RegimenFiscalReceptor=\"601\" UsoCFDI=\"CP01\"/><cfdi:Conceptos>" + conceptoEImpuestos
+				+ "<cfdi:Complemento>" + complemento + TFD + "</cfdi:Complemento></cfdi:Comprobante>";
+	}
+
+	static final String CONCEPTO_PAGO = "<cfdi:Concepto ClaveProdServ=\"84111506\" Cantidad=\"1\" ClaveUnidad=\"ACT\""
+			+ " Descripcion=\"Pago\" ValorUnitario=\"0\" Importe=\"0\" ObjetoImp=\"01\"/></cfdi:Conceptos>";
+
+	static final String PAGOS_20 = "<pago20:Pagos xmlns:pago20=\"http://www.sat.gob.mx/Pagos20\" Version=\"2.0\">"
+			+ "<pago20:Totales TotalTrasladosBaseIVA16=\"500.00\" TotalTrasladosImpuestoIVA16=\"80.00\" MontoTotalPagos=\"580.00\"/>"
+			+ "<pago20:Pago FechaPago=\"2024-06-01T12:00:00\" FormaDePagoP=\"03\" MonedaP=\"MXN\" TipoCambioP=\"1\" Monto=\"580.00\">"
+			+ "<pago20:DoctoRelacionado IdDocumento=\"9f1e2d3c-0000-4000-8000-0000000000aa\" Serie=\"A\" Folio=\"17\" MonedaDR=\"MXN\""
+			+ " EquivalenciaDR=\"1\" NumParcialidad=\"1\" ImpSaldoAnt=\"1160.00\" ImpPagado=\"580.00\" ImpSaldoInsoluto=\"580.00\" ObjetoImpDR=\"02\"/>"
+			+ "</pago20:Pago></pago20:Pagos>";
+
+	@Test
+	void readsAStampedPaymentReceiptWithItsComplement() {
+		Comprobante pago = (Comprobante) CfdiXml.readCfdi(cfdi40("P", CONCEPTO_PAGO, PAGOS_20));
+		assertEquals("5E2C7B1A-0000-4000-8000-000000000001", pago.getComplement().getTimbre().getUuid());
+		assertEquals("580.00", pago.getComplemento().getPagos().getTotales().getMontoTotalPagos());
+		Pago20 abono = pago.getComplemento().getPagos().getPagos().get(0);
+		assertEquals("580.00", abono.getDoctosRelacionados().get(0).getImpSaldoInsoluto());
+
+		Comprobante again = (Comprobante) CfdiXml.readCfdi(CfdiXml.toXmlString(pago));
+		assertEquals("9f1e2d3c-0000-4000-8000-0000000000aa", again.getComplemento().getPagos().getPagos().get(0)
+				.getDoctosRelacionados().get(0).getIdDocumento());
+		assertEquals("80.00", again.getComplemento().getPagos().getTotales().getTotalTrasladosImpuestoIva16());
+		assertEquals("def=", again.getComplemento().getTfd().getSelloSAT());
+	}
+
+	@Test
+	void readsAPayrollReceipt() {
+		String nomina = "<nomina12:Nomina xmlns:nomina12=\"http://www.sat.gob.mx/nomina12\" Version=\"1.2\" TipoNomina=\"O\""
+				+ " FechaPago=\"2024-06-15\" FechaInicialPago=\"2024-06-01\" FechaFinalPago=\"2024-06-15\" NumDiasPagados=\"15\""
+				+ " TotalPercepciones=\"7500.00\" TotalDeducciones=\"900.00\">"
+				+ "<nomina12:Emisor RegistroPatronal=\"B5510768108\"/>"
+				+ "<nomina12:Receptor Curp=\"XEXX010101HNEXXXA4\" NumSeguridadSocial=\"04078873454\" FechaInicioRelLaboral=\"2020-01-06\""
+				+ " Antigüedad=\"P231W\" TipoContrato=\"01\" TipoRegimen=\"02\" NumEmpleado=\"120\" RiesgoPuesto=\"1\""
+				+ " PeriodicidadPago=\"04\" SalarioDiarioIntegrado=\"522.74\" ClaveEntFed=\"NLE\"/>"
+				+ "<nomina12:Percepciones TotalSueldos=\"7500.00\" TotalGravado=\"7500.00\" TotalExento=\"0.00\">"
+				+ "<nomina12:Percepcion TipoPercepcion=\"001\" Clave=\"P001\" Concepto=\"Sueldo\" ImporteGravado=\"7500.00\" ImporteExento=\"0.00\"/>"
+				+ "</nomina12:Percepciones><nomina12:Deducciones TotalImpuestosRetenidos=\"900.00\">"
+				+ "<nomina12:Deduccion TipoDeduccion=\"002\" Clave=\"D002\" Concepto=\"ISR\" Importe=\"900.00\"/>"
+				+ "</nomina12:Deducciones></nomina12:Nomina>";
+		Comprobante recibo = (Comprobante) CfdiXml.readCfdi(cfdi40("N", CONCEPTO_PAGO, nomina));
+		Nomina12 leida = recibo.getComplemento().getNominas().get(0);
+		assertEquals("120", leida.getReceptor().getNumEmpleado());
+		assertEquals("P231W", leida.getReceptor().getAntiguedad());
+		assertEquals("7500.00", leida.getPercepciones().getPercepciones().get(0).getImporteGravado());
+
+		Nomina12 again = ((Comprobante) CfdiXml.readCfdi(CfdiXml.toXmlString(recibo))).getComplemento().getNominas().get(0);
+		assertEquals("900.00", again.getDeducciones().getDeducciones().get(0).getImporte());
+		assertEquals("15", again.getNumDiasPagados());
+	}
+
+	@Test
+	void refusesComplementsItCannotReadAndMissingRequiredValues() {
+		RuntimeException version = assertThrows(RuntimeException.class,
+				() -> CfdiXml.readCfdi(cfdi40("P", CONCEPTO_PAGO, PAGOS_20.replace("Version=\"2.0\"", "Version=\"1.0\""))));
+		assertTrue(version.getMessage().contains("recepción de pagos version 1.0"), version.getMessage());
+		RuntimeException monto = assertThrows(RuntimeException.class,
+				() -> CfdiXml.readCfdi(cfdi40("P", CONCEPTO_PAGO, PAGOS_20.replace(" Monto=\"580.00\"", ""))));
+		assertTrue(monto.getMessage().contains("'Monto'"), monto.getMessage());
+		assertThrows(RuntimeException.class, () -> CfdiXml.readCfdi(CFDI_40.replace(" Fecha=\"2024-05-02T10:15:00\"", "")));
+	}
+
+	@Test
+	void readsAReceivedCfdi33WithPayments() {
+		String cfdi33 = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+				+ "<cfdi:Comprobante xmlns:cfdi=\"http://www.sat.gob.mx/cfd/3\" Version=\"3.3\" Serie=\"P\" Folio=\"9\""
+				+ " Fecha=\"2021-03-01T10:00:00\" Sello=\"abc=\" NoCertificado=\"30001000000400002434\" Certificado=\"MIIC\""
+				+ " SubTotal=\"0\" Moneda=\"XXX\" Total=\"0\" TipoDeComprobante=\"P\" LugarExpedicion=\"64000\">"
+				+ "<cfdi:Emisor Rfc=\"EKU9003173C9\" Nombre=\"ESCUELA KEMPER URGATE\" RegimenFiscal=\"601\"/>"
+				+ "<cfdi:Receptor Rfc=\"URE180429TM6\" Nombre=\"UNIVERSIDAD ROBOTICA ESPAÑOLA\" UsoCFDI=\"P01\"/>"
+				+ "<cfdi:Conceptos><cfdi:Concepto ClaveProdServ=\"84111506\" Cantidad=\"1\" ClaveUnidad=\"ACT\" Descripcion=\"Pago\""
+				+ " ValorUnitario=\"0\" Importe=\"0\"/></cfdi:Conceptos><cfdi:Complemento>"
+				+ "<pago10:Pagos xmlns:pago10=\"http://www.sat.gob.mx/Pagos\" Version=\"1.0\">"
+				+ "<pago10:Pago FechaPago=\"2021-02-27T12:00:00\" FormaDePagoP=\"03\" MonedaP=\"MXN\" Monto=\"1160.00\">"
+				+ "<pago10:DoctoRelacionado IdDocumento=\"9f1e2d3c-0000-4000-8000-0000000000bb\" MonedaDR=\"MXN\" MetodoDePagoDR=\"PPD\""
+				+ " NumParcialidad=\"1\" ImpSaldoAnt=\"1160.00\" ImpPagado=\"1160.00\" ImpSaldoInsoluto=\"0.00\"/>"
+				+ "</pago10:Pago></pago10:Pagos>" + TFD + "</cfdi:Complemento></cfdi:Comprobante>";
+		com.belnovio.aux.auX.AUx.taxes.Comprobante pago = (com.belnovio.aux.auX.AUx.taxes.Comprobante) CfdiXml.readCfdi(cfdi33);
+		assertEquals("3.3", pago.getVersion());
+		assertEquals("1160.00", pago.getComplemento().getPagos().getPagoList().get(0).getMonto());
+		assertEquals("5E2C7B1A-0000-4000-8000-000000000001", pago.getComplement().getTimbre().getUuid());
+
+		com.belnovio.aux.auX.AUx.taxes.Comprobante again = (com.belnovio.aux.auX.AUx.taxes.Comprobante) CfdiXml.readCfdi(CfdiXml.toXmlString(pago));
+		assertEquals("0.00", again.getComplemento().getPagos().getPagoList().get(0).getDoctoRelacionados().get(0).getImpSaldoInsoluto());
+		assertEquals("URE180429TM6", again.getReceptor().getRfc());
+	}
+
+	@Test
+	void readsAReceivedRetenciones20AndRefusesOtherVersions() {
+		String retenciones = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+				+ "<retenciones:Retenciones xmlns:retenciones=\"http://www.sat.gob.mx/esquemas/retencionpago/2\" Version=\"2.0\""
+				+ " FolioInt=\"R-5\" Sello=\"abc=\" NoCertificado=\"30001000000500003416\" Certificado=\"MIIC\""
+				+ " FechaExp=\"2024-04-30T10:00:00\" LugarExpRetenc=\"64000\" CveRetenc=\"14\">"
+				+ "<retenciones:Emisor RfcE=\"EKU9003173C9\" NomDenRazSocE=\"ESCUELA KEMPER URGATE\" RegimenFiscalE=\"601\"/>"
+				+ "<retenciones:Receptor NacionalidadR=\"Nacional\"><retenciones:Nacional RfcR=\"URE180429TM6\""
+				+ " NomDenRazSocR=\"UNIVERSIDAD ROBOTICA ESPAÑOLA\" DomicilioFiscalR=\"65000\"/></retenciones:Receptor>"
+				+ "<retenciones:Periodo MesIni=\"04\" MesFin=\"04\" Ejercicio=\"2024\"/>"
+				+ "<retenciones:Totales MontoTotOperacion=\"10000.00\" MontoTotGrav=\"10000.00\" MontoTotExent=\"0.00\" MontoTotRet=\"1000.00\">"
+				+ "<retenciones:ImpRetenidos BaseRet=\"10000.00\" ImpuestoRet=\"001\" MontoRet=\"1000.00\" TipoPagoRet=\"01\"/>"
+				+ "</retenciones:Totales></retenciones:Retenciones>";
+		Retenciones leida = (Retenciones) CfdiXml.readRetenciones(retenciones);
+		assertEquals("URE180429TM6", leida.getReceptor().getRfc());
+		assertEquals("1000.00", leida.getTotales().getImpuestosRetenidos().get(0).getMontoRetenido());
+
+		Retenciones again = (Retenciones) CfdiXml.readRetenciones(CfdiXml.toXmlString(leida));
+		assertEquals("2024", again.getPeriodo().getEjercicio());
+		assertEquals("65000", again.getReceptor().getDomicilioFiscal());
+		assertNull(again.getComplemento());
+
+		assertThrows(RuntimeException.class, () -> CfdiXml.readRetenciones(retenciones.replace("Version=\"2.0\"", "Version=\"3.0\"")));
+		assertThrows(RuntimeException.class, () -> CfdiXml.readRetenciones(CFDI_40));
 	}
 }

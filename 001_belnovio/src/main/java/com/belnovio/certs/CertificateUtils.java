@@ -33,6 +33,7 @@ import javax.crypto.NoSuchPaddingException;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.openssl.jcajce.JcaPEMKeyConverter;
 import org.bouncycastle.operator.InputDecryptorProvider;
@@ -179,9 +180,9 @@ public class CertificateUtils {
             return privateKey;
         } catch (Exception e) {
             e.printStackTrace();
-            // A wrong password fails while unpadding, so this message text is mapped to a readable
-            // error; any other failure is rethrown wrapped.
-            if (e.getMessage().contains("pad block corrupted")) {
+            // A wrong password fails while unpadding (the root cause's message), so it is mapped to
+            // a readable error; any other failure is rethrown wrapped.
+            if (ExceptionUtils.getRootCauseMessage(e).contains("pad block corrupted")) {
                 throw new RuntimeException("La contraseña del archivo key es incorrecta");
             }
             throw new RuntimeException(e);

@@ -162,10 +162,10 @@ public class Cfdi32Converter {
         // The SAT timestamp and six-decimal formats used here are the ones the conversion methods
         // parse back.
         comprobante.setFecha(FormatUtils.TimestampSatFormat.format(dto.getFechaExpedicion()));
-        comprobante.setFormaPago(trimToNull(dto.getFormaPago()));
+        comprobante.setFormaDePago(trimToNull(dto.getFormaPago()));
         comprobante.setNoCertificado(certSerie);
         comprobante.setCertificado(certBase64);
-        comprobante.setCondicionesPago(trimToNull(dto.getCondicionesPago()));
+        comprobante.setCondicionesDePago(trimToNull(dto.getCondicionesPago()));
         comprobante.setSubTotal(ConstantsHolder.SixDecimalFormat.format(dto.getSubtotal()));
 
         comprobante.setDescuento(FormatUtils.safeFormat(ConstantsHolder.SixDecimalFormat, dto.getDescuento()));
@@ -176,16 +176,16 @@ public class Cfdi32Converter {
         comprobante.setTipoDeComprobante(trimToNull(dto.getTipoComprobante()));
         // The payment method is rebuilt by formatPaymentMethods, which throws on any code missing
         // from the payment catalog.
-        comprobante.setMetodoPago(formatPaymentMethods(dto.getMetodoPago()));
+        comprobante.setMetodoDePago(formatPaymentMethods(dto.getMetodoPago()));
         comprobante.setLugarExpedicion(trimToNull(dto.getLugarExpedicion()));
         comprobante.setNumCtaPago(trimToNull(dto.getCuentaPago()));
         // When an origin invoice is given, its UUID, date and total are copied as the related
         // document, and the relation type is left empty.
         if (origen != null) {
-            comprobante.setUuidRelacionado(origen.getUuid());
-            comprobante.setTipoRelacion(null);
-            comprobante.setFechaRelacionado(FormatUtils.TimestampSatFormat.format(origen.getFechaExpedicion()));
-            comprobante.setTotalRelacionado(ConstantsHolder.SixDecimalFormat.format(origen.getTotal()));
+            comprobante.setFolioFiscalOrig(origen.getUuid());
+            comprobante.setSerieFolioFiscalOrig(null);
+            comprobante.setFechaFolioFiscalOrig(FormatUtils.TimestampSatFormat.format(origen.getFechaExpedicion()));
+            comprobante.setMontoFolioFiscalOrig(ConstantsHolder.SixDecimalFormat.format(origen.getTotal()));
         }
 
         // Preparing EMISOR block
@@ -209,7 +209,7 @@ public class Cfdi32Converter {
             comprobante.getEmisor().getDomicilioFiscal().setPais(trimToNull((String) data.get("pais")));
             comprobante.getEmisor().getDomicilioFiscal().setCodigoPostal(trimToNull((String) data.get("codigoPostal")));
             if (sucursal != null) {
-                comprobante.getEmisor().setExpedidoEn(DomicilioCFDI.createExpedicion());
+                comprobante.getEmisor().setExpedidoEn(DomicilioCFDI.expedidoEn());
                 comprobante.getEmisor().getExpedidoEn().setCalle(trimToNull(sucursal.getCalle()));
                 comprobante.getEmisor().getExpedidoEn().setExterior(trimToNull(sucursal.getExterior()));
                 comprobante.getEmisor().getExpedidoEn().setInterior(trimToNull(sucursal.getInterior()));
@@ -230,7 +230,7 @@ public class Cfdi32Converter {
         comprobante.getReceptor().setNombre(dto.getPersonaNombre());
         if (!nomina) {
             if (domicilioReceptor != null) {
-                comprobante.getReceptor().setDomicilio(DomicilioCFDI.create());
+                comprobante.getReceptor().setDomicilio(DomicilioCFDI.domicilio());
                 comprobante.getReceptor().getDomicilio().setCalle(trimToNull(domicilioReceptor.getCalle()));
                 comprobante.getReceptor().getDomicilio().setExterior(trimToNull(domicilioReceptor.getExterior()));
                 comprobante.getReceptor().getDomicilio().setInterior(trimToNull(domicilioReceptor.getInterior()));
@@ -248,18 +248,18 @@ public class Cfdi32Converter {
         comprobante.setConceptos(new ArrayList());
         for (PartidaIngresoDto par : partidas) {
             ConceptoCFDI con = new ConceptoCFDI();
-            con.setCantidad(ConstantsHolder.SixDecimalFormat.format(par.getCantidad()));
+            con.setRate(ConstantsHolder.SixDecimalFormat.format(par.getCantidad()));
             con.setUnidad(par.getUnidad());
             con.setNoIdentificacion(par.getCodigo());
             con.setDescripcion(par.getDescripcion());
             con.setValorUnitario(ConstantsHolder.SixDecimalFormat.format(par.getCostoUnitario()));
             con.setImporte(ConstantsHolder.SixDecimalFormat.format(par.getImporte()));
-            con.setCuentaPredial(null);
+            con.setFactor(null);
             // The predial account and concept complement are cleared first. A concept then gets
             // them only when the partida has a non-blank predial account or an ieduId above zero.
-            con.setComplementoConcepto((ComplementoConceptoCFDI) null);
+            con.setComplemento((ComplementoConceptoCFDI) null);
             if (isNotBlank(par.getInmueblePredial())) {
-                con.setCuentaPredial(par.getInmueblePredial());
+                con.setFactor(par.getInmueblePredial());
             }
             // An ieduId above zero loads the education record through "ieduDao". The iedu
             // namespace is added again for every such partida.
@@ -267,13 +267,13 @@ public class Cfdi32Converter {
                 IeduDto iedu = ((IeduDao) data.get("ieduDao")).findById(par.getIeduId());
                 comprobante.addNamespace("iedu", "http://www.sat.gob.mx/iedu", "http://www.sat.gob.mx/sitio_internet/cfd/iedu/iedu.xsd");
                 SchoolComplement schoolComplement = new SchoolComplement();
-                schoolComplement.setNombreAlumno(iedu.getAlumno());
+                schoolComplement.setStudentName(iedu.getAlumno());
                 schoolComplement.setCurp(iedu.getCurp());
-                schoolComplement.setNivelEducativo(iedu.getNivelEducativo());
-                schoolComplement.setAutRvoe(iedu.getRvoe());
-                schoolComplement.setRfcPago(trimToNull(iedu.getRfcPago()));
-                con.setComplementoConcepto(new ComplementoConceptoCFDI());
-                con.getComplementoConcepto().setInstEducativas(schoolComplement);
+                schoolComplement.setEducationLevel(iedu.getNivelEducativo());
+                schoolComplement.setRvoeAuthorization(iedu.getRvoe());
+                schoolComplement.setPayerRfc(trimToNull(iedu.getRfcPago()));
+                con.setComplemento(new ComplementoConceptoCFDI());
+                con.getComplemento().setSchoolComplement(schoolComplement);
             }
             comprobante.getConceptos().add(con);
         }
@@ -341,28 +341,28 @@ public class Cfdi32Converter {
                 for (CfdiImpuestoDto impl : impuestos) {
                     if (impl.isLocal()) {
                         if ("Retension".equals(impl.getTipo())) {
-                            if (implocal.getRetencionesLocales() == null) {
-                                implocal.setRetencionesLocales(new ArrayList());
+                            if (implocal.getRetenciones() == null) {
+                                implocal.setRetenciones(new ArrayList());
                             }
                             RetencionLocal rl = new RetencionLocal();
                             rl.setImpuesto(impl.getSiglas());
                             rl.setTasa(ConstantsHolder.SixDecimalFormat.format(impl.getPorcentaje()));
                             rl.setImporte(ConstantsHolder.SixDecimalFormat.format(impl.getValor()));
-                            implocal.getRetencionesLocales().add(rl);
+                            implocal.getRetenciones().add(rl);
                             if (totRet == null) {
                                 totRet = ZERO;
                             }
                             totRet = NumericUtils.bgAdd(totRet, impl.getValor());
                         }
                         if ("Traslado".equals(impl.getTipo())) {
-                            if (implocal.getTrasladosLocales() == null) {
-                                implocal.setTrasladosLocales(new ArrayList());
+                            if (implocal.getTraslados() == null) {
+                                implocal.setTraslados(new ArrayList());
                             }
                             TrasladoLocal tl = new TrasladoLocal();
                             tl.setImpuesto(impl.getSiglas());
                             tl.setTasa(ConstantsHolder.SixDecimalFormat.format(impl.getPorcentaje()));
                             tl.setImporte(ConstantsHolder.SixDecimalFormat.format(impl.getValor()));
-                            implocal.getTrasladosLocales().add(tl);
+                            implocal.getTraslados().add(tl);
                             if (totTra == null) {
                                 totTra = ZERO;
                             }
@@ -370,8 +370,8 @@ public class Cfdi32Converter {
                         }
                     }
                 }
-                implocal.setTotalDeRetenciones(ConstantsHolder.SixDecimalFormat.format(totRet));
-                implocal.setTotalDeTraslados(ConstantsHolder.SixDecimalFormat.format(totTra));
+                implocal.setTotalRetenciones(ConstantsHolder.SixDecimalFormat.format(totRet));
+                implocal.setTotalTraslados(ConstantsHolder.SixDecimalFormat.format(totTra));
             }
         }//end-imps
         // The donat complement does not depend on payroll mode. It is added whenever the "donat"
@@ -407,20 +407,20 @@ public class Cfdi32Converter {
             // hold a non-blank "clase_riesgo". Otherwise Spring's Assert throws
             // IllegalArgumentException with the given message.
             if (StringUtils.trimToNull(empleadoDto.getRegistroPatronal()) != null) {
-                JSONObject ji = confDao.getJson("__070__");
+                JSONObject ji = confDao.getJsonObject("__070__");
                 Assert.isTrue(ji.has(empleadoDto.getRegistroPatronal()), "No se ha establecido el registro patronal del empleado");
                 JSONObject ri = ji.getJSONObject(empleadoDto.getRegistroPatronal());
                 Assert.isTrue(ri.has("clase_riesgo"), "No se ha establecido la configuración de la clase del seguro de riesgo");
                 claseRiesgo = StringUtils.trimToNull(ri.getString("clase_riesgo"));
                 Assert.hasText(claseRiesgo, "No se ha establecido la clase del seguro de riesgo");
             }
-            List<PercepcionDto> salaries = nominaDao.listPercepciones(nomina2.getId());
-            List<DeduccionDto> degrees = nominaDao.listDeducciones(nomina2.getId());
-            List<IncapacidadDto> sicketPays = nominaDao.listIncapacidades(nomina2.getId());
-            List<HoraExtraDto> extraTimes = nominaDao.listHorasExtras(nomina2.getId());
+            List<PercepcionDto> salaries = nominaDao.findPerceptions(nomina2.getId());
+            List<DeduccionDto> degrees = nominaDao.findDeductions(nomina2.getId());
+            List<IncapacidadDto> sicketPays = nominaDao.findDisabilities(nomina2.getId());
+            List<HoraExtraDto> extraTimes = nominaDao.findOvertime(nomina2.getId());
             final List<PercepcionDto> exeptionPerceptions = new ArrayList<>(); //to be converted to otrosPagos
 
-            final Map entryMetadata = nominaDao.getMetadata(dto.getNominaId());
+            final Map entryMetadata = nominaDao.getPayrollExtras(dto.getNominaId());
 
             // The payroll state comes from the branch where the employee worked when a sucursal is
             // given, and from the fiscal address "estado" otherwise. The value must be a key of
@@ -490,7 +490,7 @@ public class Cfdi32Converter {
             // throws when it is missing or invalid. The risk class comes from the configuration
             // lookup done earlier.
             if (PerceptionTypeCatalog2.isSalary(empleadoDto.getRegimenFiscal())) {
-                nom12.getReceptor().setFechaInicioRelLaboral(ConstantsHolder.formatDate(empleadoDto.getFechaIngreso(), "Nomina12.Receptor.FechaInicioRelacionLaboral"));
+                nom12.getReceptor().setFechaInicioRelLaboral(ConstantsHolder.formatLocalDate(empleadoDto.getFechaIngreso(), "Nomina12.Receptor.FechaInicioRelacionLaboral"));
                 nom12.getReceptor().setNumSeguridadSocial(ConstantsHolder.requireText(empleadoDto.getImss(), "Nomina12.Receptor.NumSeguridadSocial"));
                 nom12.getReceptor().setAntiguedad(ConstantsHolder.formatDecimal(nomina2.getAntiguedad()));
                 nom12.getReceptor().setSindicalizado(empleadoDto.isSindicalizado() ? "Sí" : "No");
@@ -507,7 +507,7 @@ public class Cfdi32Converter {
             // PERCEPCIONES
             if (salaries.size() > 0) {
                 nom12.setPercepciones(new Percepciones());
-                nom12.getPercepciones().setPercepcion(new ArrayList());
+                nom12.getPercepciones().setPercepciones(new ArrayList());
                 BigDecimal totalPercepcionesGravado = ZERO;
                 BigDecimal totalPercepcionesExento = ZERO;
                 BigDecimal totalSourceOther = ZERO;
@@ -543,7 +543,7 @@ public class Cfdi32Converter {
                         }
                     }
 
-                    nom12.getPercepciones().getPercepcion().add(percepcion);
+                    nom12.getPercepciones().getPercepciones().add(percepcion);
                     totalPercepcionesGravado = bgAdd(totalPercepcionesGravado, perc.getImporteGravado());
                     totalPercepcionesExento = bgAdd(totalPercepcionesExento, perc.getImporteExento());
                     // Each written perception falls in exactly one bucket, with taxed and exempt
@@ -577,7 +577,7 @@ public class Cfdi32Converter {
             // DEDUCCIONES
             if (degrees.size() > 0) {
                 nom12.setDeducciones(new Deducciones());
-                nom12.getDeducciones().setDeduccion(new ArrayList());
+                nom12.getDeducciones().setDeducciones(new ArrayList());
                 BigDecimal totalOtras = ZERO;
                 BigDecimal totalIsr = ZERO;
                 for (DeduccionDto deduccion : degrees) {
@@ -589,7 +589,7 @@ public class Cfdi32Converter {
                     deduccionComp.setClave(ConstantsHolder.requireText(deduccion.getClave(), "Nomina12.Deducciones.Deduccion.Clave"));
                     deduccionComp.setConcepto(ConstantsHolder.requireText(deduccion.getDescripcion(), "Nomina12.Deducciones.Deduccion.Descripcion"));
                     deduccionComp.setImporte(ConstantsHolder.formatAmount(ConstantsHolder.checkAmount(taxes), "Nomina12.Deducciones.Deduccion.Importe"));
-                    nom12.getDeducciones().getDeduccion().add(deduccionComp);
+                    nom12.getDeducciones().getDeducciones().add(deduccionComp);
                     // Only deductions of the ISR type feed TotalImpuestosRetenidos; every other
                     // type feeds TotalOtrasDeducciones. Both totals are always written, even when
                     // they are zero.
@@ -613,8 +613,8 @@ public class Cfdi32Converter {
                     BigDecimal totalImporte = bgAdd(except.getImporteExento(), except.getImporteGravado());
                     OtroPago otroPago = new OtroPago();
                     // The OtroPago type comes from converting the perception's SAT code.
-                    // toIngresoDto reverses this with PerceptionTypeCatalog.toBaseCode.
-                    otroPago.setTipoOtroPago(PerceptionTypeCatalog.toOtherPaymentCode(except.getSatClave()));
+                    // toIngresoDto reverses this with PerceptionTypeCatalog.toOperationCode.
+                    otroPago.setTipoOtroPago(PerceptionTypeCatalog.toBaseCode(except.getSatClave()));
                     otroPago.setClave(ConstantsHolder.requireText(except.getClave(), "Nomina12.OtrosPagos.OtroPago.Clave"));
                     otroPago.setConcepto(ConstantsHolder.requireText(except.getDescripcion(), "Nomina12.OtrosPagos.OtroPago.Descripcion"));
                     otroPago.setImporte(ConstantsHolder.formatAmount(ConstantsHolder.checkAmount(totalImporte), "Nomina12.OtrosPagos.OtroPago.Importe"));
@@ -626,8 +626,8 @@ public class Cfdi32Converter {
                     if (OtherPaymentTypeCatalog.employmentSubsidy.getName().equals(otroPago.getTipoOtroPago())) {
                         if (entryMetadata.containsKey("SubEmpl")) {
                             BigDecimal subsidio = NumericUtils.newBg((String) entryMetadata.get("SubEmpl"));
-                            otroPago.setSubsidioAlEmpleo(new SubsidioAlEmpleo());
-                            otroPago.getSubsidioAlEmpleo().setSubsidioCausado(ConstantsHolder.formatAmount(ConstantsHolder.checkAmount(subsidio), "Nomina12.OtrosPagos.OtroPago.Subsidio.Importe"));
+                            otroPago.setSubsidio(new SubsidioAlEmpleo());
+                            otroPago.getSubsidio().setSubsidioCausado(ConstantsHolder.formatAmount(ConstantsHolder.checkAmount(subsidio), "Nomina12.OtrosPagos.OtroPago.Subsidio.Importe"));
                         } else {
                             throw new RuntimeException("El subsidio causado no existe como metadato");
                         }
@@ -660,7 +660,7 @@ public class Cfdi32Converter {
         // node set after this call would leave the sello out of step with the content. With no
         // private key the comprobante is returned unsigned and no sello is set.
         if (pkey != null) {
-            comprobante.setSello(CertificateUtils.sign(CfdiXml.cadenaOriginal(comprobante), pkey));
+            comprobante.setSello(CertificateUtils.signSha1(CfdiXml.cadenaOriginal(comprobante), pkey));
         }
         return comprobante;
     }
@@ -687,12 +687,12 @@ public class Cfdi32Converter {
         if (cfd.getComplemento() != null) {
             if (cfd.getComplemento().getDonatarias() != null) {
                 categoria = "Donativo";
-            } else if (cfd.getComplemento().getNominas11() != null || cfd.getComplemento().getNominas12() != null) {
+            } else if (cfd.getComplemento().getNominas() != null || cfd.getComplemento().getNominas12() != null) {
                 categoria = "Nómina";
             }
         }
         for (ConceptoCFDI con : cfd.getConceptos()) {
-            if (con.getComplementoConcepto() != null && con.getComplementoConcepto().getInstEducativas() != null) {
+            if (con.getComplemento() != null && con.getComplemento().getSchoolComplement() != null) {
                 categoria = "Escuelas";
                 break;
             }
@@ -711,7 +711,7 @@ public class Cfdi32Converter {
         dto.setSerie(trimToEmpty(cfd.getSerie()));
         dto.setFolio(trimToEmpty(cfd.getFolio()));
         dto.setFormaPago(trimToEmpty(cfd.getFormaPago()));
-        dto.setCondicionesPago(trimToEmpty(cfd.getCondicionesPago()));
+        dto.setCondicionesPago(trimToEmpty(cfd.getCondicionesDePago()));
         dto.setTipoComprobante(trimToEmpty(cfd.getTipoDeComprobante()));
         // describeCatalogEntry turns a known code into "name/description". formatPaymentMethods
         // recognizes that form by its '/' and keeps only the first two characters, so the value
@@ -731,7 +731,7 @@ public class Cfdi32Converter {
         dto.setXmlId(0);
         // The comprobante must already be stamped. The UUID is read from the TimbreFiscalDigital
         // of the complement with no check.
-        dto.setUuid(cfd.getComplemento().getTimbreFiscalDigital().getUuid());
+        dto.setUuid(cfd.getComplemento().getTfd().getUuid());
         dto.setImportado(false);
         dto.setEnviado(null);
         dto.setFoliosCfdiId(0);
@@ -775,7 +775,7 @@ public class Cfdi32Converter {
         }
         for (ConceptoCFDI con : cfd.getConceptos()) {
             PartidaIngresoDto p = new PartidaIngresoDto();
-            p.setCantidad(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, con.getCantidad()));
+            p.setCantidad(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, con.getRate()));
             p.setCodigo(null);
             p.setUnidad(con.getUnidad());
             p.setDescripcion(con.getDescripcion());
@@ -784,7 +784,7 @@ public class Cfdi32Converter {
             p.setDescuento(null);
             p.setImporte(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, con.getImporte()));
             p.setInmuebleId(0);
-            p.setInmueblePredial(con.getCuentaPredial());
+            p.setInmueblePredial(con.getFactor());
             p.setIeduId(0);
             dto.getPartidas().add(p);
         }
@@ -848,8 +848,8 @@ public class Cfdi32Converter {
         if (cfd.getComplemento() != null) {
             if (cfd.getComplemento().getImpuestosLocales() != null) {
                 ImpuestosLocales imp = cfd.getComplemento().getImpuestosLocales();
-                if (imp.getTrasladosLocales() != null) {
-                    for (TaxNode node : imp.getTrasladosLocales()) {
+                if (imp.getTraslados() != null) {
+                    for (TaxNode node : imp.getTraslados()) {
                         // The local transfer name is used as written, without normalizeTaxName.
                         // Its key therefore matches a federal entry only when the raw name equals
                         // the normalized one.
@@ -871,8 +871,8 @@ public class Cfdi32Converter {
                         item.put("v", CfdiReportUtils.sumAmounts(item.optBigDecimal("v", NumericUtils.ZERO), total));
                     }
                 }
-                if (imp.getRetencionesLocales() != null) {
-                    for (TaxNode node : imp.getRetencionesLocales()) {
+                if (imp.getRetenciones() != null) {
+                    for (TaxNode node : imp.getRetenciones()) {
                         BigDecimal tasa = ConstantsHolder.parseAmount(node.getTasa());
                         String nombre = CfdiReportUtils.normalizeTaxName(node.getImpuesto());
                         // Local retentions merge by name like federal ones, but the first local
@@ -899,9 +899,9 @@ public class Cfdi32Converter {
         dto.setImpuestos(impuestos.length() > 0 ? impuestos.toString() : null);
 
         // Nómina 1.1
-        if (cfd.getComplemento() != null && cfd.getComplemento().getNominas11() != null) {
+        if (cfd.getComplemento() != null && cfd.getComplemento().getNominas() != null) {
             List<Nomina11> nominas = new ArrayList<>();
-            for(List<? extends Nomina11> nnn : new List[]{cfd.getComplemento().getNominas11()}) {
+            for(List<? extends Nomina11> nnn : new List[]{cfd.getComplemento().getNominas()}) {
                 for (Nomina11 nomina : nnn) {
                     nominas.add(nomina);
                 }
@@ -1000,7 +1000,7 @@ public class Cfdi32Converter {
                             comp.setNominaId(0);
                             comp.setClave(node.getClave());
                             comp.setDescripcion(node.getConcepto());
-                            comp.setSatClave(node.getTipo());
+                            comp.setSatClave(node.getTipoPercepcion());
                             comp.setImporteGravado(NumericUtils.ZERO);
                             comp.setImporteExento(NumericUtils.ZERO);
                             percepciones.add(comp);
@@ -1021,7 +1021,7 @@ public class Cfdi32Converter {
                             comp.setNominaId(0);
                             comp.setClave(node.getClave());
                             comp.setDescripcion(node.getConcepto());
-                            comp.setSatClave(node.getTipo());
+                            comp.setSatClave(node.getTipoDeduccion());
                             comp.setImporteGravado(NumericUtils.ZERO);
                             comp.setImporteExento(NumericUtils.ZERO);
                             deducciones.add(comp);
@@ -1166,7 +1166,7 @@ public class Cfdi32Converter {
             nom.setDiasPagados(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, nomina.getNumDiasPagados()));
             // Seniority is computed from the start date set above, which may be the 1900 fallback,
             // together with the declared Antiguedad.
-            nom.setAntiguedad(ConstantsHolder.calculateAntiguedad(empleado.getFechaIngreso(), nomina.getReceptor().getAntiguedad()));
+            nom.setAntiguedad(ConstantsHolder.calculateAntiguedad(LocalDateUtils.fromLocalDate(empleado.getFechaIngreso()), nomina.getReceptor().getAntiguedad()));
             nom.setSalarioDiarioIntegrado(NumericUtils.safeBg(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, nomina.getReceptor().getSalarioDiarioIntegrado())));
             nom.setSalarioBaseCotizacion(NumericUtils.safeBg(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, nomina.getReceptor().getSalarioBaseCotApor())));
 
@@ -1183,7 +1183,7 @@ public class Cfdi32Converter {
                 nomina = nominas.get(0);
                 // Percepciones
                 if (nomina.getPercepciones() != null) {
-                    for (Percepcion node : nomina.getPercepciones().getPercepcion()) {
+                    for (Percepcion node : nomina.getPercepciones().getPercepciones()) {
                         BigDecimal gravado = FormatUtils.parse(ConstantsHolder.SixDecimalFormat, node.getImporteGravado());
                         BigDecimal exento = FormatUtils.parse(ConstantsHolder.SixDecimalFormat, node.getImporteExento());
                         PercepcionDto comp = percepcionesMap.get(node.getClave());
@@ -1238,7 +1238,7 @@ public class Cfdi32Converter {
                         // clave. This shares the map with ordinary perceptions, so a perception
                         // whose clave equals that code merges with the payment.
                         BigDecimal exento = FormatUtils.parse(ConstantsHolder.SixDecimalFormat, node.getImporte());
-                        String satClave = PerceptionTypeCatalog.toBaseCode(node.getTipoOtroPago());
+                        String satClave = PerceptionTypeCatalog.toOperationCode(node.getTipoOtroPago());
                         PercepcionDto comp = percepcionesMap.get(satClave);
                         if (comp == null) {
                             comp = new PercepcionDto();
@@ -1256,7 +1256,7 @@ public class Cfdi32Converter {
                     }
                 }
                 if (nomina.getDeducciones() != null) {
-                    for (Deduccion node : nomina.getDeducciones().getDeduccion()) {
+                    for (Deduccion node : nomina.getDeducciones().getDeducciones()) {
                         // A 1.2 deduction has a single Importe, stored whole as exempt while the
                         // taxed part stays zero. buildComprobante adds both parts, so the same
                         // Importe is produced again.
@@ -1335,7 +1335,7 @@ public class Cfdi32Converter {
         dto.setSerie(trimToEmpty(cfd.getSerie()));
         dto.setFolio(trimToEmpty(cfd.getFolio()));
         dto.setFormaPago(trimToEmpty(cfd.getFormaPago()));
-        dto.setCondicionesPago(trimToEmpty(cfd.getCondicionesPago()));
+        dto.setCondicionesPago(trimToEmpty(cfd.getCondicionesDePago()));
         dto.setTipoComprobante(trimToEmpty(cfd.getTipoDeComprobante()));
         dto.setMetodoPago(describeCatalogEntry(trimToEmpty(cfd.getMetodoPago())));
         dto.setCuentaPago(trimToEmpty(cfd.getNumCtaPago()));
@@ -1350,7 +1350,7 @@ public class Cfdi32Converter {
         dto.setXmlId(0);
         // As in toIngresoDto, the comprobante must be stamped. The UUID is read from the
         // TimbreFiscalDigital with no check.
-        dto.setUuid(cfd.getComplemento().getTimbreFiscalDigital().getUuid());
+        dto.setUuid(cfd.getComplemento().getTfd().getUuid());
 
         dto.setFechaCancelacion(null);
         dto.setContabilidad(null);
@@ -1395,12 +1395,12 @@ public class Cfdi32Converter {
             // Expense partidas keep the concept's NoIdentificacion as their code, turned to null
             // when blank. Income partidas built in toIngresoDto always get a null code.
             p.setCodigo(StringUtils.trimToNull(con.getNoIdentificacion()));
-            p.setCantidad(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, con.getCantidad()));
+            p.setCantidad(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, con.getRate()));
             p.setUnidad(con.getUnidad());
             p.setDescripcion(con.getDescripcion());
             p.setCostoUnitario(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, con.getValorUnitario()));
             p.setImporte(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, con.getImporte()));
-            p.setInmueblePredial(con.getCuentaPredial());
+            p.setInmueblePredial(con.getFactor());
             dto.getPartidas().add(p);
         }
 
@@ -1453,8 +1453,8 @@ public class Cfdi32Converter {
         if (cfd.getComplemento() != null) {
             if (cfd.getComplemento().getImpuestosLocales() != null) {
                 ImpuestosLocales imp = cfd.getComplemento().getImpuestosLocales();
-                if (imp.getTrasladosLocales() != null) {
-                    for (TaxNode node : imp.getTrasladosLocales()) {
+                if (imp.getTraslados() != null) {
+                    for (TaxNode node : imp.getTraslados()) {
                         String nombre = node.getImpuesto();
                         BigDecimal tasa = FormatUtils.parse(ConstantsHolder.SixDecimalFormat, node.getTasa());
                         String kindName = CfdiReportUtils.taxDisplayName("Traslado", nombre, tasa);
@@ -1473,8 +1473,8 @@ public class Cfdi32Converter {
                         item.put("v", CfdiReportUtils.sumAmounts(item.optBigDecimal("v", NumericUtils.ZERO), total));
                     }
                 }
-                if (imp.getRetencionesLocales() != null) {
-                    for (TaxNode node : imp.getRetencionesLocales()) {
+                if (imp.getRetenciones() != null) {
+                    for (TaxNode node : imp.getRetenciones()) {
                         BigDecimal tasa = ConstantsHolder.parseAmount(node.getTasa());
                         String nombre = CfdiReportUtils.normalizeTaxName(node.getImpuesto());
                         String kindName = CfdiReportUtils.taxDisplayName("Retension", nombre, (BigDecimal) null);

@@ -40,16 +40,16 @@ public class RetencionPagoConverter {
     dto.setStatus("Pendiente");
     // ISO_DATE_TIME accepts an optional offset; LocalDateTime keeps the local fields and does not
     // apply that offset.
-    dto.setFechaExpedicion(LocalDateTime.parse(retenciones.getFechaExpedicion(), DateTimeFormatter.ISO_DATE_TIME));
+    dto.setFechaExpedicion(LocalDateTime.parse(retenciones.getFechaExp(), DateTimeFormatter.ISO_DATE_TIME));
     dto.setFechaCancelacion(null);
     dto.setLugarExpedicion(null);
-    dto.setFolio(StringUtils.trimToEmpty(retenciones.getFolio()));
-    dto.setTipo(DescriptionCatalog.findKey(retenciones.getTipo(), PaymentConceptCatalog.paymentConcepts));
-    dto.setDescripcion(retenciones.getDescripcion());
+    dto.setFolio(StringUtils.trimToEmpty(retenciones.getFolioInterno()));
+    dto.setTipo(DescriptionCatalog.findKey(retenciones.getCveRetencion(), PaymentConceptCatalog.paymentConcepts));
+    dto.setDescripcion(retenciones.getDescRetencion());
     // If a value comes back as 0, LocalDate.of below throws DateTimeException for the month, so an
     // unparseable mesInicio or mesFin fails the whole mapping.
-    int anio = CfdiReportUtils.parseIntOrZero(retenciones.getPeriodo().getEjercicio());
-    int mesInicio = CfdiReportUtils.parseIntOrZero(retenciones.getPeriodo().getMesInicio());
+    int anio = CfdiReportUtils.parseIntOrZero(retenciones.getPeriodo().getEjerc());
+    int mesInicio = CfdiReportUtils.parseIntOrZero(retenciones.getPeriodo().getMesIni());
     int mesFin = CfdiReportUtils.parseIntOrZero(retenciones.getPeriodo().getMesFin());
     // Example: mesFin 2 gives termino on day 28, or 29 in a leap year. mesFin 12 rolls into the
     // next January and then back to day 31. Starting from day 1 avoids month-length tables.
@@ -58,21 +58,21 @@ public class RetencionPagoConverter {
     dto.setTermino(LocalDate.of(anio, mesFin, 1).plusMonths(1).minusDays(1));
     // All four totals are read with the same six-decimal format.
     dto.setTotalOperacion(FormatUtils.parse(ConstantsHolder.SixDecimalFormat,
-                                            retenciones.getTotales().getTotalOperacion()));
+                                            retenciones.getTotales().getMontoTotOperacion()));
     dto.setTotalGravado(FormatUtils.parse(ConstantsHolder.SixDecimalFormat,
-                                          retenciones.getTotales().getTotalGravado()));
+                                          retenciones.getTotales().getMontoTotGrav()));
     dto.setTotalExento(FormatUtils.parse(ConstantsHolder.SixDecimalFormat,
-                                         retenciones.getTotales().getTotalExento()));
+                                         retenciones.getTotales().getMontoTotExent()));
     dto.setTotalRetenido(FormatUtils.parse(ConstantsHolder.SixDecimalFormat,
-                                           retenciones.getTotales().getTotalRetenido()));
+                                           retenciones.getTotales().getMontoTotRet()));
     dto.setXmlId(0);
     // The UUID is stored upper case whatever case the timbre uses.
-    dto.setUuid(retenciones.getComplemento().getTimbreFiscal().getUuid().toUpperCase());
+    dto.setUuid(retenciones.getComplemento().getTimbre().getUuid().toUpperCase());
     dto.setStatusBanco(null);
     dto.setTipoDocumento(null);
     dto.setSello(retenciones.getSello());
     dto.setNoCertificado(retenciones.getNoCertificado());
-    dto.setCertificado(retenciones.getCertificado());
+    dto.setCertificado(retenciones.getCert());
     dto.setEmisor(new PersonaDto());
     dto.getEmisor().setNombre(StringUtils.trimToEmpty(retenciones.getEmisor().getNombre()));
     dto.getEmisor().setRfc(retenciones.getEmisor().getRfc());
@@ -100,33 +100,33 @@ public class RetencionPagoConverter {
     dto.setEmisorRfc(retenciones.getEmisor().getRfc());
     dto.setEmisorNombre(StringUtils.trimToEmpty(retenciones.getEmisor().getNombre()));
     dto.setStatus("Pendiente");
-    dto.setFechaExpedicion(LocalDateTime.parse(retenciones.getFechaExpedicion(), DateTimeFormatter.ISO_DATE_TIME));
+    dto.setFechaExpedicion(LocalDateTime.parse(retenciones.getFechaExp(), DateTimeFormatter.ISO_DATE_TIME));
     dto.setFechaCancelacion(null);
     dto.setLugarExpedicion(null);
-    dto.setFolio(StringUtils.trimToEmpty(retenciones.getFolio()));
-    dto.setTipo(DescriptionCatalog.findKey(retenciones.getTipo(), PaymentConceptCatalog.paymentConcepts));
-    dto.setDescripcion(retenciones.getDescripcion());
-    int anio = CfdiReportUtils.parseIntOrZero(retenciones.getPeriodo().getEjercicio());
-    int mesInicio = CfdiReportUtils.parseIntOrZero(retenciones.getPeriodo().getMesInicio());
+    dto.setFolio(StringUtils.trimToEmpty(retenciones.getFolioInterno()));
+    dto.setTipo(DescriptionCatalog.findKey(retenciones.getCveRetencion(), PaymentConceptCatalog.paymentConcepts));
+    dto.setDescripcion(retenciones.getDescRetencion());
+    int anio = CfdiReportUtils.parseIntOrZero(retenciones.getPeriodo().getEjerc());
+    int mesInicio = CfdiReportUtils.parseIntOrZero(retenciones.getPeriodo().getMesIni());
     int mesFin = CfdiReportUtils.parseIntOrZero(retenciones.getPeriodo().getMesFin());
     dto.setInicio(LocalDate.of(anio, mesInicio, 1));
     // last day of the closing month
     dto.setTermino(LocalDate.of(anio, mesFin, 1).plusMonths(1).minusDays(1));
     dto.setTotalOperacion(FormatUtils.parse(ConstantsHolder.SixDecimalFormat,
-                                            retenciones.getTotales().getTotalOperacion()));
+                                            retenciones.getTotales().getMontoTotOperacion()));
     dto.setTotalGravado(FormatUtils.parse(ConstantsHolder.SixDecimalFormat,
-                                          retenciones.getTotales().getTotalGravado()));
+                                          retenciones.getTotales().getMontoTotGrav()));
     dto.setTotalExento(FormatUtils.parse(ConstantsHolder.SixDecimalFormat,
-                                         retenciones.getTotales().getTotalExento()));
+                                         retenciones.getTotales().getMontoTotExent()));
     dto.setTotalRetenido(FormatUtils.parse(ConstantsHolder.SixDecimalFormat,
-                                           retenciones.getTotales().getTotalRetenido()));
+                                           retenciones.getTotales().getMontoTotRet()));
     dto.setXmlId(0);
-    dto.setUuid(retenciones.getComplemento().getTimbreFiscal().getUuid().toUpperCase());
+    dto.setUuid(retenciones.getComplemento().getTimbre().getUuid().toUpperCase());
     dto.setStatusBanco(null);
     dto.setTipoDocumento(null);
     dto.setSello(retenciones.getSello());
     dto.setNoCertificado(retenciones.getNoCertificado());
-    dto.setCertificado(retenciones.getCertificado());
+    dto.setCertificado(retenciones.getCert());
     dto.setEmisor(new PersonaDto());
     dto.getEmisor().setNombre(StringUtils.trimToEmpty(retenciones.getEmisor().getNombre()));
     dto.getEmisor().setRfc(retenciones.getEmisor().getRfc());

@@ -94,10 +94,10 @@ public class RetencionPagoMapper {
         // Last day of the final month. mesFinal 2 in 2024 gives 2024-03-01 minus one day =
         // 2024-02-29; mesFinal 12 gives 12-31.
         dto.setTermino(LocalDate.of(anio, mesFinal, 1).plusMonths(1L).minusDays(1L));
-        dto.setTotalOperacion(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, cfdi.getTotales().getTotalOperacion()));
-        dto.setTotalGravado(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, cfdi.getTotales().getTotalGravado()));
-        dto.setTotalExento(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, cfdi.getTotales().getTotalExento()));
-        dto.setTotalRetenido(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, cfdi.getTotales().getTotalRetenido()));
+        dto.setTotalOperacion(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, cfdi.getTotales().getMontoOperacion()));
+        dto.setTotalGravado(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, cfdi.getTotales().getMontoGravado()));
+        dto.setTotalExento(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, cfdi.getTotales().getMontoExento()));
+        dto.setTotalRetenido(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, cfdi.getTotales().getMontoRetenido()));
         dto.setUtilidadBimestral(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, cfdi.getTotales().getUtilidadBimestral()));
         dto.setIsrCorrespondiente(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, cfdi.getTotales().getIsrCorrespondiente()));
 
@@ -122,7 +122,7 @@ public class RetencionPagoMapper {
         dto.setXmlId(0);
         // Requires the stamp complement. A document without TimbreFiscalDigital or its UUID throws
         // NullPointerException here.
-        dto.setUuid(cfdi.getComplemento().getTimbreFiscalDigital().getUuid().toUpperCase());
+        dto.setUuid(cfdi.getComplemento().getTimbreFiscal().getUuid().toUpperCase());
         dto.setStatusBanco(null);
         dto.setTipoDocumento(null);
 
@@ -211,10 +211,10 @@ public class RetencionPagoMapper {
         dto.setInicio(LocalDate.of(anio, mesInicial, 1));
         // End of the period is the last day of mesFinal, e.g. mesFinal 6 gives June 30.
         dto.setTermino(LocalDate.of(anio, mesFinal, 1).plusMonths(1L).minusDays(1L));
-        dto.setTotalOperacion(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, cfdi.getTotales().getTotalOperacion()));
-        dto.setTotalGravado(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, cfdi.getTotales().getTotalGravado()));
-        dto.setTotalExento(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, cfdi.getTotales().getTotalExento()));
-        dto.setTotalRetenido(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, cfdi.getTotales().getTotalRetenido()));
+        dto.setTotalOperacion(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, cfdi.getTotales().getMontoOperacion()));
+        dto.setTotalGravado(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, cfdi.getTotales().getMontoGravado()));
+        dto.setTotalExento(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, cfdi.getTotales().getMontoExento()));
+        dto.setTotalRetenido(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, cfdi.getTotales().getMontoRetenido()));
         dto.setUtilidadBimestral(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, cfdi.getTotales().getUtilidadBimestral()));
         dto.setIsrCorrespondiente(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, cfdi.getTotales().getIsrCorrespondiente()));
 
@@ -235,7 +235,7 @@ public class RetencionPagoMapper {
 
         dto.setXmlId(0);
         // Throws NullPointerException if the stamp complement or its UUID is absent.
-        dto.setUuid(cfdi.getComplemento().getTimbreFiscalDigital().getUuid().toUpperCase());
+        dto.setUuid(cfdi.getComplemento().getTimbreFiscal().getUuid().toUpperCase());
         dto.setStatusBanco(null);
         dto.setTipoDocumento(null);
 

@@ -39,7 +39,7 @@ public class SatCatalogCache implements HttpClientApi {
         // Batch lookup that also fills the single-key cache. Claves with no row are missing from
         // both the cache and the result. Collectors.toMap throws on a duplicate clave or a null
         // value.
-        final List<ProductoServicioSatDto> pages = dataContext.globalProductoServicioSatDao().find(
+        final List<ProductoServicioSatDto> pages = dataContext.globalProductoServicioSatDao().findPage(
                 Filters.on().in("e.clave", claves).get(),
                 null,
                 -1,
@@ -52,7 +52,7 @@ public class SatCatalogCache implements HttpClientApi {
 
     @Override
     public Map<String, String> fetchPagesRaw(List<String> claves) {
-        final List<UnidadMedidaSatDto> pages = dataContext.globalUnidadMedidaSatDao().find(
+        final List<UnidadMedidaSatDto> pages = dataContext.globalUnidadMedidaSatDao().findPage(
                 Filters.on().in("e.clave", claves).get(),
                 null,
                 -1,
@@ -128,7 +128,7 @@ public class SatCatalogCache implements HttpClientApi {
         if (cache.containsKey(cacheKey)) {
             return cache.get(cacheKey);
         } else {
-            final List<LocalidadSatDto> pages = dataContext.globalLocalidadSatDao().find(
+            final List<LocalidadSatDto> pages = dataContext.globalLocalidadSatDao().findPage(
                     Filters.on()
                             .eq("e.clave", clave1)
                             .eq("e.estado", clave2)
@@ -153,7 +153,7 @@ public class SatCatalogCache implements HttpClientApi {
         if (cache.containsKey(cacheKey)) {
             return cache.get(cacheKey);
         } else {
-            final List<ColoniaSatDto> pages = dataContext.globalColoniaSatDao().find(
+            final List<ColoniaSatDto> pages = dataContext.globalColoniaSatDao().findPage(
                     Filters.on()
                             .eq("e.clave", clave1)
                             .eq("e.codigopostal", clave2)
@@ -177,7 +177,7 @@ public class SatCatalogCache implements HttpClientApi {
         if (cache.containsKey(cacheKey)) {
             return cache.get(cacheKey);
         } else {
-            final List<MunicipioSatDto> pages = dataContext.globalMunicipioSatDao().find(
+            final List<MunicipioSatDto> pages = dataContext.globalMunicipioSatDao().findPage(
                     Filters.on()
                             .eq("e.clave", clave1)
                             .eq("e.estado", clave2)

@@ -60,5 +60,9 @@ public interface PropertyStore {
 	JSONArray getJsonArray(String key);
 	
 	Map<String,Boolean> getFlags(String key);
-	
+
+	// The callers' other names for the text value.
+	default String getValue(String key) { return getString(key); }
+	default String getValor(String key) { return getString(key); }
+	default void setValue(String key, String str) { setString(key, str); }
 }

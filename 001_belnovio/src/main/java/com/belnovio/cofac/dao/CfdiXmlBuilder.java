@@ -163,15 +163,15 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
      */
     @Override
     public String buildReportTitle(int cotizacionId) {
-        CotizacionDto cotizacion = empresaContext.cotizacionDao().findOneAsObject(FilterBuilders.byId(cotizacionId));
+        CotizacionDto cotizacion = empresaContext.cotizacionDao().findOne(FilterBuilders.byId(cotizacionId));
         Assert.notNull(cotizacion, "La cotización no existe con el id proporcionado");
         List<PartidaCotizacionDto> partidas = empresaContext.cotizacionDao().listItems(cotizacionId);
-        MonedaDto moneda = globalContext.globalMonedaDao().findByCodigo(cotizacion.getMoneda());
+        MonedaDto moneda = globalContext.globalMonedaDao().findByCode(cotizacion.getMoneda());
         Assert.notNull(moneda, "El código de la moneda no tiene una referencia en el catálogo");
         SucursalDto sucursalDto = null;
         // A branch id > 0 makes the branch address replace the company address from configuration.
         if (cotizacion.getSucursalId() > 0) {
-            sucursalDto = empresaContext.sucursalDao().findOneAsObject(toList(FilterFactory.eq("e.id", cotizacion.getSucursalId())));
+            sucursalDto = empresaContext.sucursalDao().findOne(toList(FilterFactory.eq("e.id", cotizacion.getSucursalId())));
         }
         //Obtenemos datos de la empresa
         PropertyStore store = empresaContext.configuracionDao();
@@ -184,12 +184,12 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
         } else {
             logoDataUri = FormUtils.buildDataUrl("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=", "png");
         }
-        CotizadorDto persona = empresaContext.cotizadorDao().findOneAsObject(FilterBuilders.byId(cotizacion.getCotizadorId()));
+        CotizadorDto persona = empresaContext.cotizadorDao().findOne(FilterBuilders.byId(cotizacion.getCotizadorId()));
         StringBuilder firmaDataUri = null;
         // The quoter's signature is embedded only when a file id > 0 is set. Its type is taken
         // from the extension of the stored file name.
         if (persona.getFirmaId() > 0) {
-            ArchivoDto archivoDto = empresaContext.archivoDao().findById(persona.getFirmaId());
+            ArchivoDto archivoDto = empresaContext.archivoDao().getArchivo(persona.getFirmaId());
             firmaDataUri = FormUtils.buildDataUrl(Base64.getEncoder().encodeToString(archivoDto.getContenido()), FormUtils.afterLastDot(persona.getFirma()));
         }
         //Creamos el XML, paso 1 leer las propiedades del JSON extra
@@ -247,7 +247,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
         appendSimpleElement(xml, "folio", cotizacion.getFolio());
         appendSimpleElement(xml, "subtotal", FormatUtils.ExcelFormat.format(cotizacion.getSubtotal()));
         appendSimpleElement(xml, "descuento", FormatUtils.ExcelFormat.format(cotizacion.getDescuento()));
-        appendSimpleElement(xml, "impuestos", FormatUtils.ExcelFormat.format(TaxUtils.sumAmountsByType(cotizacion.getImpuestosJson())));
+        appendSimpleElement(xml, "impuestos", FormatUtils.ExcelFormat.format(TaxUtils.sumTaxesFromJsonString(cotizacion.getImpuestosJson())));
         appendSimpleElement(xml, "total", FormatUtils.ExcelFormat.format(cotizacion.getTotal()));
         appendSimpleElement(xml, "totalLetra", CfdiReportUtils.amountInWords(cotizacion.getTotal(), moneda));
         appendSimpleElement(xml, "moneda", moneda.getCodigo());
@@ -298,7 +298,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
             appendSimpleElement(xml, "precio", FormatUtils.ExcelFormat.format(partida.getPrecio()));
             appendSimpleElement(xml, "importe", FormatUtils.ExcelFormat.format(partida.getImporte()));
             appendSimpleElement(xml, "descuento", FormatUtils.ExcelFormat.format(partida.getDescuento()));
-            appendSimpleElement(xml, "impuestos", FormatUtils.ExcelFormat.format(TaxUtils.sumAmountsByType(partida.getImpuestosJson())));
+            appendSimpleElement(xml, "impuestos", FormatUtils.ExcelFormat.format(TaxUtils.sumTaxesFromJsonString(partida.getImpuestosJson())));
             appendSimpleElement(xml, "total", FormatUtils.ExcelFormat.format(partida.getTotal()));
             appendSimpleElement(xml, "comentarios", escape.apply(partida.getComentarios()));
             appendText(xml, "</partida>");
@@ -311,7 +311,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
     public String buildIncomeReport(IngresoDto ingresoDto) {
         // The stored XML file is the source of truth for the report. buildIngresoComprobante mixes
         // in data from the database as well.
-        byte[] xmlBytes = empresaContext.archivoDao().findXmlBytes(ingresoDto.getXmlId());
+        byte[] xmlBytes = empresaContext.archivoDao().getArchivoData(ingresoDto.getXmlId());
         NodeAccessors comprobante = CfdiXml.readCfdi(xmlBytes);
         return buildIngresoComprobante(ingresoDto, comprobante, false);
     }
@@ -324,8 +324,8 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
     private String buildIngresoComprobante(IngresoDto ingresoDto, NodeAccessors comprobante, boolean includeWatermark) {
         //Obtenemos datos para el XML, paso 1 obtenemos info del Ingreso
         List<PartidaIngresoDto> partidas = empresaContext.ingresoDao().findPartidas(ingresoDto.getId());
-        List<CfdiImpuestoDto> impuestos = TaxUtils.taxesByIngresoId(ingresoDto.getImpuestos());
-        List<CfdiRelacionadoDto> relacionados = empresaContext.ingresoDao().findRelacionados(ingresoDto.getId());
+        List<CfdiImpuestoDto> impuestos = TaxUtils.parseTaxListJson(ingresoDto.getImpuestos());
+        List<CfdiRelacionadoDto> relacionados = empresaContext.ingresoDao().findRelated(ingresoDto.getId());
         ProductoServicioSatRepository sat = globalContext.globalProductoServicioSatDao();
         UnidadMedidaSatRepository uni = globalContext.globalUnidadMedidaSatDao();
         //INFO Extraida de CFDI
@@ -380,7 +380,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
             emisor = new DomicilioFiscalCFDI();
             if (ingresoDto.getSucursalId() > 0) {
 
-                SucursalDto sucursal = empresaContext.sucursalDao().findOneAsObject(toList(
+                SucursalDto sucursal = empresaContext.sucursalDao().findOne(toList(
                         FilterFactory.eq("e.id", ingresoDto.getSucursalId())));
 
                 emisor.setCalle(sucursal.getCalle());
@@ -516,13 +516,13 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
         String codigo = StringUtils.trimToNull(ingresoDto.getMoneda());
         codigo = (codigo == null) ? "MXN" : codigo;
 
-        MonedaDto moneda = globalContext.globalMonedaDao().findByCodigo(codigo);
+        MonedaDto moneda = globalContext.globalMonedaDao().findByCode(codigo);
         // If there is no exact code match, the code is searched among each currency's
         // comma-separated aliases, with every token trimmed. For example, an alias list "A, B"
         // matches the code "B". The first currency that matches wins.
         if (moneda == null) {
 
-            List<MonedaDto> monedas = globalContext.globalMonedaDao().listAll();
+            List<MonedaDto> monedas = globalContext.globalMonedaDao().findAll();
             for (int i = 0; i < monedas.size() && moneda == null; i++) {
                 MonedaDto monedaDto = monedas.get(i);
 
@@ -651,7 +651,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
                         .add(Restrictions.eq("ingreso_id", ingresoDto.getId())));
 
                 if (calculoId > 0) {
-                    calculo = empresaContext.calculoNominaDao().findOneAsObject(toList(FilterFactory.eq("e.id", calculoId)));
+                    calculo = empresaContext.calculoNominaDao().findOne(toList(FilterFactory.eq("e.id", calculoId)));
                     if (60 == calculo.getPeriodo()) {
                         tipoRecibo = "RECIBO DE AGUINALDO";
                     } else if (70 == calculo.getPeriodo()) {
@@ -665,7 +665,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
             // linked to both always reports the calculation.
             if (calculo == null) {
                 try {
-                    finiquito = empresaContext.calculoFiniquitoDao().findOneAsObject(toList(FilterFactory.eq("e.ingreso_id", ingresoDto.getId())));
+                    finiquito = empresaContext.calculoFiniquitoDao().findOne(toList(FilterFactory.eq("e.ingreso_id", ingresoDto.getId())));
                     if (finiquito != null) {
                         tipoRecibo = "RECIBO DE FINIQUITO";
                     }
@@ -750,7 +750,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
         } else if (nominaCustomized != null) {
             // The employee is resolved by persona_id before the calculation lookup because the
             // daily salary event below needs the employee id.
-            EmpleadoNominaDto empleado = empresaContext.empleadoNominaDao().findOneAsObject(
+            EmpleadoNominaDto empleado = empresaContext.empleadoNominaDao().findOne(
                     toList(FilterFactory.eq("e.persona_id", ingresoDto.getPersonaId())));
 
             CalculoNominaDto calculo = null;
@@ -762,7 +762,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
                         .add(Restrictions.eq("ingreso_id", ingresoDto.getId())));
 
                 if (calculoId > 0) {
-                    calculo = empresaContext.calculoNominaDao().findOneAsObject(toList(FilterFactory.eq("e.id", calculoId)));
+                    calculo = empresaContext.calculoNominaDao().findOne(toList(FilterFactory.eq("e.id", calculoId)));
                     if (60 == calculo.getPeriodo()) {
                         tipoRecibo = "RECIBO DE AGUINALDO";
                     } else if (70 == calculo.getPeriodo()) {
@@ -770,17 +770,17 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
                     }
                     // The daily salary is the one in force on the last day of the calculated
                     // period. For a finiquito, the date of leaving is used below instead.
-                    eventoSalario = empresaContext.empleadoNominaDao().findByIdAndDate(empleado.getId(), calculo.getTermino());
+                    eventoSalario = empresaContext.empleadoNominaDao().findSalaryEventOn(empleado.getId(), calculo.getTermino());
                 }
             } catch (EmptyResultDataAccessException ignored) {
             }
             CalculoFiniquitoDto finiquito = null;
             if (calculo == null) {
                 try {
-                    finiquito = empresaContext.calculoFiniquitoDao().findOneAsObject(toList(FilterFactory.eq("e.ingreso_id", ingresoDto.getId())));
+                    finiquito = empresaContext.calculoFiniquitoDao().findOne(toList(FilterFactory.eq("e.ingreso_id", ingresoDto.getId())));
                     if (finiquito != null) {
                         tipoRecibo = "RECIBO DE FINIQUITO";
-                        eventoSalario = empresaContext.empleadoNominaDao().findByIdAndDate(empleado.getId(), finiquito.getFechaBaja());
+                        eventoSalario = empresaContext.empleadoNominaDao().findSalaryEventOn(empleado.getId(), finiquito.getFechaBaja());
                     }
                 } catch (EmptyResultDataAccessException ignored) {
                 }
@@ -1034,9 +1034,9 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
         for (int i = 0; i < wrapper.getConceptos().size(); i++) {
             Invoice item = wrapper.getConceptos().get(i);
             appendText(xml,"<partida>");
-            ProductoServicioSatDto catalogoSat = (StringUtils.isNotBlank(item.getClaveProdServ())) ? sat.findOneAsObject(toList(
+            ProductoServicioSatDto catalogoSat = (StringUtils.isNotBlank(item.getClaveProdServ())) ? sat.findOne(toList(
                     FilterFactory.eq("e.clave", item.getClaveProdServ()))) : null;
-            UnidadMedidaSatDto catalogoUnidad = (StringUtils.isNotBlank(item.getClaveUnidad())) ? uni.findOneAsObject(toList(
+            UnidadMedidaSatDto catalogoUnidad = (StringUtils.isNotBlank(item.getClaveUnidad())) ? uni.findOne(toList(
                     FilterFactory.eq("e.clave", item.getClaveUnidad()))) : null;
             // With a catalog hit the code shows as "clave/descripcion". Without one it shows the
             // raw key, or "" when the key is blank.
@@ -1160,7 +1160,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
 
             // The stored social purpose is read only when an id is given, otherwise the element is
             // written empty.
-            DonatariaObjetoSocialDto objetoSocial = (donatariaId > 0) ? empresaContext.donatariaDao().findById(donatariaId) : null;
+            DonatariaObjetoSocialDto objetoSocial = (donatariaId > 0) ? empresaContext.donatariaDao().findSocialObject(donatariaId) : null;
 
             appendText(xml, "<donat>");
             appendSimpleElement(xml, "noAutorizacion", donatarias.getNoAutorizacion());
@@ -1294,11 +1294,11 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
                     escape, sat, uni);
         }
         if (wrapper.isCfdi40() && wrapper.getCfdi40().getComplemento().getCartaPorte30() != null) {
-            CartaPorteBuilder.appendXml(globalContext, getConnectionProvider(), xml, wrapper.getCfdi40(),
+            CartaPorteBuilder.writeCartaPorte(globalContext, getConnectionProvider(), xml, wrapper.getCfdi40(),
                     escape, sat, uni);
         }
         if (wrapper.isCfdi40() && wrapper.getCfdi40().getComplemento().getCartaPorte31() != null) {
-            CartaPorteBuilder2.appendXml(globalContext, getConnectionProvider(), xml, wrapper.getCfdi40(),
+            CartaPorteBuilder2.appendCartaPorteXml(globalContext, getConnectionProvider(), xml, wrapper.getCfdi40(),
                     escape, sat, uni);
         }
     }
@@ -1307,7 +1307,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
     public String buildIncomeSummary(IngresoDto ingreso) {
         // Builds a preview of an ingreso that has not been stamped yet, using a generated stamp
         // and a watermark.
-        Comprobante comprobante = (Comprobante) empresaContext.ingresoDao().findWithNodes(ingreso).getLeft();
+        Comprobante comprobante = (Comprobante) empresaContext.ingresoDao().buildReport(ingreso).getLeft();
         // Timbre ficticio para la vista previa
         TimbreFiscalDigital11 complemento = new TimbreFiscalDigital11();
         complemento.setUuid("AAAAAAAA-BBBB-CCCC-DDDD-EEEEEEEEEEEE");
@@ -1343,7 +1343,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
         CancelacionExtra datosCancelacion = VentaJsonUtils.readJsonAs(globalContext.jacksonObjectMapper(), extra.getJSONObject("cancelacion"), CancelacionExtra.class);
         NamedDescription motivo = CancelReasonCatalog.catalog.find(datosCancelacion.getMotivo());
 
-        ArchivoDto archivoDto = empresaContext.archivoDao().findById(ingreso.getCancelacionId());
+        ArchivoDto archivoDto = empresaContext.archivoDao().getArchivo(ingreso.getCancelacionId());
 
         Document document = CfdiXml.parseStream(new ByteArrayInputStream(archivoDto.getContenido()));
         Element acuse = document.select("Acuse").first();
@@ -1384,11 +1384,11 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
     public String buildEgresoReport(EgresoDto egresoDto) {
         // Builds the XML fragment for a received egreso. Only data from the XML is used: the logo,
         // CURP, phone, email and site are always empty.
-        List<CfdiImpuestoDto> impuestos = TaxUtils.taxesByIngresoId(egresoDto.getImpuestos());
-        List<CfdiRelacionadoDto> relacionados = empresaContext.egresoDao().findRelacionados(egresoDto.getId());
+        List<CfdiImpuestoDto> impuestos = TaxUtils.parseTaxListJson(egresoDto.getImpuestos());
+        List<CfdiRelacionadoDto> relacionados = empresaContext.egresoDao().findRelated(egresoDto.getId());
         ProductoServicioSatRepository sat = globalContext.globalProductoServicioSatDao();
         UnidadMedidaSatRepository uni = globalContext.globalUnidadMedidaSatDao();
-        byte[] xmlBytes = empresaContext.archivoDao().findXmlBytes(egresoDto.getXmlId());
+        byte[] xmlBytes = empresaContext.archivoDao().getArchivoData(egresoDto.getXmlId());
         NodeAccessors comprobante = CfdiXml.readCfdi(xmlBytes);
         CfdiWrapper wrapper = new CfdiWrapper(comprobante);
         //Fechas
@@ -1509,10 +1509,10 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
         if (codigo == null || "XXX".equals(codigo)) {
             codigo = "MXN";
         }
-        MonedaDto moneda = globalContext.globalMonedaDao().findByCodigo(codigo);
+        MonedaDto moneda = globalContext.globalMonedaDao().findByCode(codigo);
         if (moneda == null) {
 
-            List<MonedaDto> monedas = globalContext.globalMonedaDao().listAll();
+            List<MonedaDto> monedas = globalContext.globalMonedaDao().findAll();
             for (int i = 0; i < monedas.size() && moneda == null; i++) {
                 MonedaDto monedaDto = monedas.get(i);
                 String[] tokens = StringUtils.split(StringUtils.trimToEmpty(monedaDto.getAlias()), ",");
@@ -1573,7 +1573,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
                         .add(Restrictions.eq("ingreso_id", egresoDto.getId())));
 
                 if (calculoId > 0) {
-                    calculo = empresaContext.calculoNominaDao().findOneAsObject(toList(FilterFactory.eq("e.id", calculoId)));
+                    calculo = empresaContext.calculoNominaDao().findOne(toList(FilterFactory.eq("e.id", calculoId)));
                     if (60 == calculo.getPeriodo()) {
                         tipoRecibo = "RECIBO DE AGUINALDO";
                     } else if (70 == calculo.getPeriodo()) {
@@ -1585,7 +1585,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
             CalculoFiniquitoDto finiquito = null;
             if (calculo == null) {
                 try {
-                    finiquito = empresaContext.calculoFiniquitoDao().findOneAsObject(toList(FilterFactory.eq("e.ingreso_id", egresoDto.getId())));
+                    finiquito = empresaContext.calculoFiniquitoDao().findOne(toList(FilterFactory.eq("e.ingreso_id", egresoDto.getId())));
                     if (finiquito != null) {
                         tipoRecibo = "RECIBO DE FINIQUITO";
                     }
@@ -2138,7 +2138,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
             extra.put("agentes", agentes);
         }
         // The company name and RFC are added to every summary, even when no section was requested.
-        EmpresaDto empresa = globalContext.globalEmpresaDao().findBySchema(getConnectionProvider().getConnection());
+        EmpresaDto empresa = globalContext.globalEmpresaDao().findById(getConnectionProvider().getEmpresaId());
         extra.put("empresa", empresa.getNombre());
         extra.put("rfc", empresa.getRfc());
         return extra;
@@ -2172,7 +2172,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
         if (personaId > 0) {
             filtersRelaciones.eq("ori.persona_id", personaId);
         }
-        List<CfdiRelacionadoDto> relaciones = empresaContext.ingresoDao().findRelaciones(filtersRelaciones.get(), true);
+        List<CfdiRelacionadoDto> relaciones = empresaContext.ingresoDao().findRelatedByFilters(filtersRelaciones.get(), true);
         // A destinoId of 0 marks a relation whose destination CFDI was not linked when the
         // relation was stored. These orphans are resolved below by UUID.
         List<CfdiRelacionadoDto> huerfanos = relaciones.stream().filter(rel -> rel.getDestinoId() == 0).collect(Collectors.toList());
@@ -2237,7 +2237,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
 
     @Override
     public String buildRetencionEmitida(RetencionPagoEmitidoDto retencionDto) {
-        byte[] xmlBytes = empresaContext.archivoDao().findXmlBytes(retencionDto.getXmlId());
+        byte[] xmlBytes = empresaContext.archivoDao().getArchivoData(retencionDto.getXmlId());
         InvoiceNode retencion = CfdiXml.readRetenciones(xmlBytes);
         PropertyStore store = empresaContext.configuracionDao();
         // A blank logo in configuration falls back to the fixed embedded PNG.
@@ -2253,7 +2253,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
 
     @Override
     public String buildRetencionRecibida(RetencionPagoRecibidoDto retencionDto) {
-        byte[] xmlBytes = empresaContext.archivoDao().findXmlBytes(retencionDto.getXmlId());
+        byte[] xmlBytes = empresaContext.archivoDao().getArchivoData(retencionDto.getXmlId());
         InvoiceNode retencion = CfdiXml.readRetenciones(xmlBytes);
         // Received retentions always use the fixed embedded logo, since the logo in configuration
         // belongs to the company and not to the issuer.

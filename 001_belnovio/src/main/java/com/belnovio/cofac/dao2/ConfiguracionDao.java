@@ -181,4 +181,10 @@ public interface ConfiguracionDao {
    * @return La lista de propiedades.
    */
   List<ConfiguracionDto> findAll();
+
+  // The callers' other names for getString.
+  default String getValue(String name) { return getString(name); }
+  default String getValor(String name) { return getString(name); }
+  default String findValue(String name) { return getString(name); }
+  default String getStringValue(String name) { return getString(name); }
 }

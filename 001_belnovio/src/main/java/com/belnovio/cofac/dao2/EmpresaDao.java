@@ -5,6 +5,8 @@ import com.belnovio.common.querier.Filter;
 
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Implementa el acceso a datos para la tabla de empresas.
  */
@@ -63,4 +65,14 @@ public interface EmpresaDao {
    */
   EmpresaDto findById(int idEmpresa);
 
+  /**
+   * The company whose schema is the given one ("cofac_" followed by the company id).
+   */
+  default EmpresaDto findBySchema(String schema) {
+    return findById(Integer.parseInt(StringUtils.removeStart(schema, "cofac_")));
+  }
+
+  default EmpresaDto findByDataSource(int idEmpresa) {
+    return findById(idEmpresa);
+  }
 }

@@ -14,7 +14,7 @@ class ActivationListener extends WindowAdapter {
 
     @Override
     public void windowActivated(WindowEvent e) {
-        // Every window activation is forwarded to the owner dialog's onWindowActivated.
-        this.owner.onWindowActivated();
+        // Every window activation puts the focus back on the product search of the owner dialog.
+        this.owner.focusProductoSat();
     }
 }

@@ -87,11 +87,11 @@ public class CancelReasonDialog2 extends FormDialog {
 		panel.add(createAcceptCancelPanel(), "span, growx 0, al c");
 
 		// focus order between the form components
-		linkFocus(substitutionRadio, substitutionPicker.getTextField());
-		linkFocus(substitutionPicker.getTextField(), withoutRelationRadio);
-		linkFocus(withoutRelationRadio, notPerformedRadio);
-		linkFocus(notPerformedRadio, globalInvoiceRadio);
-		linkFocus(globalInvoiceRadio, getAcceptButton());
+		bindEnterNavigation(substitutionRadio, substitutionPicker.getTextField());
+		bindEnterNavigation(substitutionPicker.getTextField(), withoutRelationRadio);
+		bindEnterNavigation(withoutRelationRadio, notPerformedRadio);
+		bindEnterNavigation(notPerformedRadio, globalInvoiceRadio);
+		bindEnterNavigation(globalInvoiceRadio, getAcceptButton());
 
 		// Every radio refreshes the picker, so switching away from substitution clears any
 		// substitute already chosen.

@@ -1,5 +1,6 @@
 package com.belnovio.cofac.dialogs;
 
+import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.common.util.NumericUtils;
 import static com.belnovio.cofac.util2.CfdiReportUtils.pojoTableRows;
 import static com.belnovio.cofac.util2.CfdiReportUtils.subtractAmounts;
@@ -139,7 +140,7 @@ public class CartaPorteQuantitiesDialog extends FormDialog {
 	 */
 	private void updateTotals() {
 		BigDecimal distributed = 
-				pojoTableRows(table)
+				CfdiReportUtils.<CartaPorte20MercanciaCantidadExtra>pojoTableRows(table)
 				.stream()
 				.map(q -> q.getCantidad())
 				.reduce(ZERO, (a, b) -> sumAmounts(a, b));

@@ -8,9 +8,9 @@ import java.awt.event.ActionListener;
  */
 class DelegatingActionListener implements ActionListener {
 
-	final DayFilterDialog dialog;
+	final DownloadTypeDialog4 dialog;
 
-	DelegatingActionListener(DayFilterDialog dayFilterDialog) {
+	DelegatingActionListener(DownloadTypeDialog4 dayFilterDialog) {
 		super();
 		dialog = dayFilterDialog;
 	}

@@ -99,7 +99,7 @@ public class DownloadTypeDialog2  extends FormDialog
         // Month ids are zero-based: this index matches Calendar.MONTH, and getDateRanges adds 1
         // for LocalDate.
         monthCombo.setSelectedIndex(now.getMonthValue()-1);
-        IncomeKindCatalog.incomeKinds.add(complementCombo);
+        IncomeKindCatalog.incomeKinds.fillComboBox(complementCombo);
 
         // Month search is the default mode.
         monthRadio.setSelected(true);

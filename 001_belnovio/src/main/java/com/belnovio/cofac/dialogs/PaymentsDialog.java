@@ -67,7 +67,7 @@ import static com.belnovio.cofac.util2.ExcelHelper.createWorkbookForFile;
 import static com.belnovio.cofac.util2.ExcelHelper.getOrCreateRow;
 import static com.belnovio.cofac.util2.ExcelHelper.setCellString;
 import static com.belnovio.cofac.util2.ExcelHelper.writeWorkbookToFile;
-import static com.belnovio.cofac.util2.QueryHelper.byId;
+import static com.belnovio.cofac.util2.FilterBuilders.byId;
 
 /**
  * Dialog for the payments recorded against one egreso CFDI. Rows can be added, edited, deleted or
@@ -122,7 +122,7 @@ public class PaymentsDialog extends FormDialog {
 		this.egreso = cfdi;
 		// cfdi must be non-null. Its taxes are derived once here and reused for every payment's
 		// tax breakdown.
-		this.cfdiTaxes = com.belnovio.cofac.util2.TaxUtils.taxesByIngresoId(cfdi.getImpuestos());
+		this.cfdiTaxes = com.belnovio.cofac.util2.TaxUtils.parseTaxListJson(cfdi.getImpuestos());
 		this.partidas = partidas;
 		this.lugarExpedicionFn = lugarExpedicionFn;
 		this.incluirImpuestos = incluirImpuestos;
@@ -348,7 +348,7 @@ public class PaymentsDialog extends FormDialog {
 		var cuentas = catalogoDao.findCuentasBancarias(CollectionUtils.toList(FilterFactory.isNull("e.persona_id")),
 						CollectionUtils.toList(Order.asc("e.cuenta")), -1, -1)
 				.stream().collect(Collectors.toMap(CuentaBancariaDto::getCuenta, CuentaBancariaDto::getId));
-		var workbook = com.belnovio.cofac.util2.ExcelHelper.openWorkbook(file);
+		var workbook = com.belnovio.cofac.util2.ExcelHelper.openWorkbookFile(file);
 		var sheet = com.belnovio.cofac.util2.ExcelHelper.getSheetByIndex(workbook, 0);
 		var rowCount = sheet.getLastRowNum();
 		// getLastRowNum is zero-based, so a value below 1 means there is no row after the header.
@@ -409,7 +409,7 @@ public class PaymentsDialog extends FormDialog {
 				if (formaPago.length() != 2) {
 					throw new RuntimeException("La forma de pago debe ser el código del SAT de 2 dígitos");
 				}
-				formaPago = DescriptionCatalog.findByName(PaymentFormCatalog.INSTANCE.isBankedForm(formaPago));
+				formaPago = DescriptionCatalog.findByName(PaymentFormCatalog.catalog.find(formaPago));
 				// The amount is rounded to 6 decimals and must be strictly positive.
 				var monto = bgRound(com.belnovio.cofac.util2.ExcelHelper.getCellDecimal(rowLabels, col++), 6);
 				if (lteZero(monto)) {

@@ -15,7 +15,7 @@ public class SearchFileAction extends DefaultAction {
 
     protected SearchFileAction(XmlFileSelectionDialog owner) {
         // owner is set before the superclass constructor runs
-        owner = owner;
+        this.owner = owner;
         super();
     }
 

@@ -12,6 +12,7 @@ import com.github.anastaciocintra.escpos.image.BitImageWrapper;
 import com.github.anastaciocintra.escpos.image.Bitonal;
 import com.github.anastaciocintra.escpos.image.BitonalOrderedDither;
 import com.github.anastaciocintra.escpos.image.BitonalThreshold;
+import com.github.anastaciocintra.escpos.image.CoffeeImageImpl;
 import com.github.anastaciocintra.escpos.image.EscPosImage;
 import com.github.anastaciocintra.escpos.image.GraphicsImageWrapper;
 import com.github.anastaciocintra.escpos.image.ImageWrapperInterface;
@@ -57,7 +58,7 @@ public class EscPosPrinter implements ReceiptPrinter {
     }
 
     @Override
-    public void reset2() {
+    public void reset() {
     }
 
     @Override
@@ -196,7 +197,7 @@ public class EscPosPrinter implements ReceiptPrinter {
                 // and its justification are chosen.
                 escPos.write(
                         imageWrapper,
-                        new EscPosImage(img, algorithm)
+                        new EscPosImage(new CoffeeImageImpl(img), algorithm)
                 );
             } catch (IOException e) {
                 e.printStackTrace();
@@ -285,11 +286,8 @@ public class EscPosPrinter implements ReceiptPrinter {
         }
     }
 
-    /**
-     * Despite its name, this prints a QR code rather than plain text.
-     */
     @Override
-    public void printText(QrModel symbology, String data, Integer size, Alignment alignment, ErrorCorrectionLevel ECC) {
+    public void printQrCode(QrModel symbology, String data, Integer size, Alignment alignment, ErrorCorrectionLevel ECC) {
 
         QRCode code = new QRCode();
 

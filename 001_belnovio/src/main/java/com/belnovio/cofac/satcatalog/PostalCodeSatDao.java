@@ -94,7 +94,9 @@ public class PostalCodeSatDao extends BaseQueryDao implements CodigoPostalSatRep
 
   @Override
   public int countByCode(String codigo) {
-    return count(CollectionUtils.toList(FilterFactory.eq("e.codigo", codigo)));
+    Query query = Query.select("codigopostalsat as e").setProjection(Projections.property("e.eff"));
+    applyFilters(query, CollectionUtils.toList(FilterFactory.eq("e.codigo", codigo)));
+    return queryInt(query);
   }
 
   @Override

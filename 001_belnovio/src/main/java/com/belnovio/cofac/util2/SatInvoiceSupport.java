@@ -153,7 +153,7 @@ public class SatInvoiceSupport {
                 SwingInvoker.runOnEventThread(new ResultPutTask(params, dialogo, captcha));
                 final var respuesta = (boolean) params.get("result");
                 if (respuesta) {
-                    captcha = cliente.iniciarSesion(pass_final, dialogo.getCaptchaText());
+                    captcha = cliente.login(pass_final, dialogo.getCaptchaText());
                 } else {
                     captcha = null;
                 }
@@ -167,7 +167,7 @@ public class SatInvoiceSupport {
         } else {
             // FIEL login sends the decoded certificate and key in one call, with no user
             // interaction.
-            cliente.iniciarSesionConFiel(fiel_final, llave_final, contrasenaLlave_final);
+            cliente.loginWithFiel(fiel_final, llave_final, contrasenaLlave_final);
         }
         return cliente;
     }

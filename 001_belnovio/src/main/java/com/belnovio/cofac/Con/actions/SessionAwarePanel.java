@@ -20,6 +20,7 @@ public abstract class SessionAwarePanel extends AbstractController implements Ob
 	private List<String> accountingItems;
 	private Boolean cachedAccess;
 	private Map<String, Integer> counts = new HashMap<>();
+	private Map<String, Integer> estimulos = new HashMap<>();
 	private Boolean cachedFlag;
 	
 	protected SessionAwarePanel() {
@@ -115,6 +116,12 @@ public abstract class SessionAwarePanel extends AbstractController implements Ob
 			counts.put(tag, getCompanyService().countByName(tag));
 		}
 		return counts.get(tag).intValue();
+	}
+	/**
+	 * Border-zone stimulus of a postal code (0 none, 1 north, 2 south), read once per code.
+	 */
+	public int pdv(String codigoPostal) {
+		return estimulos.computeIfAbsent(codigoPostal, getCompanyService()::countMunicipiosByEstado);
 	}
 	public boolean isCachedFlag() {
 		if(cachedFlag==null) {

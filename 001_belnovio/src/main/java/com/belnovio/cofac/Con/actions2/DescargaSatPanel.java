@@ -11,12 +11,12 @@ import com.belnovio.cofac.filter.swing.FilterPropertyWrapper;
 import com.belnovio.cofac.Con.actions.FilterToggleAction;
 import com.belnovio.cofac.Con.actions.MultiRowAction;
 import com.belnovio.cofac.Con.actions.PageableTablePanel;
-import com.belnovio.cofac.gui.actions.RefreshAction;
+import com.belnovio.cofac.Con.actions.ExportAction;
 import com.belnovio.cofac.Con.actions.RegistrationAction;
 import com.belnovio.cofac.Con.addenda.attribute.CreateRequestDialog;
 import com.belnovio.cofac.Con.dialogs.TextAreaDialog;
-import com.belnovio.cofac.helpers.CfdiConverter;
-import com.belnovio.cofac.helpers.ErrorUtils;
+import com.belnovio.cofac.util2.SatInvoiceSupport;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.cofac.report.RecordService;
 import com.belnovio.common.querier.Filter;
 import com.belnovio.common.querier.Order;
@@ -105,7 +105,7 @@ public class DescargaSatPanel extends PageableTablePanel<SolicitudDescargaSatDto
         // the last slot sends the filter toggle to the right edge, so adding or removing a
         // component means editing this constraint too.
         final JPanel subpanel = new JPanel(new MigLayout("insets 0", "[]5[] 5[]5[]5[] 5[]5[]push[]"));
-        subpanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new RefreshAction(this))));
+        subpanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ExportAction(this))));
         subpanel.add(new JSeparator(JSeparator.VERTICAL), "growy");
         subpanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new RegistrationAction(this))));
         subpanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new MultiRowAction(this))));
@@ -177,7 +177,7 @@ public class DescargaSatPanel extends PageableTablePanel<SolicitudDescargaSatDto
 
     @Override
     protected void onAdd() {
-        final CreateRequestDialog request = new CreateRequestDialog(this.getWindow(), getSession(), getAuthService(), getCompanyService(), getCfdiService(), createOptionsPanel());
+        final CreateRequestDialog request = new CreateRequestDialog(this.getWindow(), getUpdateBase(), getAppContext(), getCompanyService(), getCatalogoDao(), createOptionsPanel());
         // Nothing is requested when the dialog is not accepted.
         if (!request.isAccepted()) return;
         final int companyId = request.getSelectedCompany().getId();
@@ -282,7 +282,7 @@ public class DescargaSatPanel extends PageableTablePanel<SolicitudDescargaSatDto
         // This map holds the issued CFDIs already stored for the request's date range, keyed by
         // UUID. Collectors.toMap throws IllegalStateException on a repeated UUID, which stops the
         // import before any file is read.
-        final Map<String, CfdiStatusDto> registrados = getCfdiService().listEmitidos(fromDate, toDate).stream()
+        final Map<String, CfdiStatusDto> registrados = getCatalogoDao().findEstatusCfdi(fromDate, toDate).stream()
                 .collect(Collectors.toMap(CfdiStatusDto::getUuid, Function.identity()));
         dialog.onMessage(String.format("Se encontraron actualmente en sistema %s CFDI's Emitidos, procesando descarga...", registrados.size()));
         int nuevos = 0, existentes = 0, errores = 0;
@@ -298,10 +298,10 @@ public class DescargaSatPanel extends PageableTablePanel<SolicitudDescargaSatDto
                         final NodeAccessors dom = CfdiXml.readCfdi(xmlBytes);
                         // The conversion runs before the RFC check, so a malformed XML and a
                         // foreign issuer both end up in the error count.
-                        final FacturacionIngresoDto dto = CfdiConverter.toIncomeDto(dom, null, null);
+                        final FacturacionIngresoDto dto = SatInvoiceSupport.toIncomeDto(dom, null, null);
                         // For issued CFDIs the requesting RFC must be the issuer.
-                        if (!rfc.equals(dom.emisor().rfc()))
-                            throw new RuntimeException("El RFC [" + dom.emisor().rfc() + "] del emisor es diferente al RFC [" + rfc + "] del contribuyente");
+                        if (!rfc.equals(dom.getEmisor().getRfc()))
+                            throw new RuntimeException("El RFC [" + dom.getEmisor().getRfc() + "] del emisor es diferente al RFC [" + rfc + "] del contribuyente");
                         // A UUID already in the system counts as existing and stores nothing.
                         if (registrados.containsKey(dto.getUuid())) {
                             existentes++;
@@ -328,7 +328,7 @@ public class DescargaSatPanel extends PageableTablePanel<SolicitudDescargaSatDto
                         }
                     } catch (Exception entryEx) {
                         entryEx.printStackTrace();
-                        dialog.onMessage(String.format("ERROR, SolicitudId: %s, %s", request.getIdSolicitud(), ErrorUtils.errorMessage(entryEx)));
+                        dialog.onMessage(String.format("ERROR, SolicitudId: %s, %s", request.getIdSolicitud(), CatalogConstants.errorMessage(entryEx)));
                         errores++;
                     }
                 }
@@ -353,7 +353,7 @@ public class DescargaSatPanel extends PageableTablePanel<SolicitudDescargaSatDto
         final java.util.Date fromDate = LocalDateUtils.fromLocalDateTime(request.getSolicitudDesde());
         final java.util.Date toDate = LocalDateUtils.fromLocalDateTime(request.getSolicitudHasta());
         // Duplicate UUIDs in this listing make toMap throw before any file is read.
-        final Map<String, CfdiStatusDto> registrados = getCfdiService().listRecibidos(fromDate, toDate).stream()
+        final Map<String, CfdiStatusDto> registrados = getCatalogoDao().findEstatusCfdiEgreso(fromDate, toDate).stream()
                 .collect(Collectors.toMap(CfdiStatusDto::getUuid, Function.identity()));
         dialog.onMessage(String.format("Se encontraron actualmente en sistema %s CFDI's Recibidos, procesando descarga...", registrados.size()));
         int nuevos = 0, existentes = 0, errores = 0;
@@ -365,11 +365,11 @@ public class DescargaSatPanel extends PageableTablePanel<SolicitudDescargaSatDto
                     try (InputStream in = zipFile.getInputStream(entry)) {
                         final byte[] xmlBytes = IOUtils.toByteArray(in);
                         final NodeAccessors dom = CfdiXml.readCfdi(xmlBytes);
-                        final FacturacionEgresoDto dto = CfdiConverter.toExpenseDto(dom, null, null);
+                        final FacturacionEgresoDto dto = SatInvoiceSupport.toExpenseDto(dom, null, null);
 
                         // For received CFDIs the requesting RFC must be the receiver.
-                        if (!rfc.equals(dom.receptor().rfc()))
-                            throw new RuntimeException("El RFC [" + dom.receptor().rfc() + "] del receptor es diferente al RFC [" + rfc + "] del contribuyente");
+                        if (!rfc.equals(dom.getReceptor().getRfc()))
+                            throw new RuntimeException("El RFC [" + dom.getReceptor().getRfc() + "] del receptor es diferente al RFC [" + rfc + "] del contribuyente");
                         if (registrados.containsKey(dto.getUuid())) {
                             existentes++;
                             continue;
@@ -393,7 +393,7 @@ public class DescargaSatPanel extends PageableTablePanel<SolicitudDescargaSatDto
                         }
                     } catch (Exception entryEx) {
                         entryEx.printStackTrace();
-                        dialog.onMessage(String.format("ERROR, SolicitudId: %s, %s", request.getIdSolicitud(), ErrorUtils.errorMessage(entryEx)));
+                        dialog.onMessage(String.format("ERROR, SolicitudId: %s, %s", request.getIdSolicitud(), CatalogConstants.errorMessage(entryEx)));
                         errores++;
                     }
                 }

@@ -1,6 +1,6 @@
 package com.belnovio.cofac.Con.actions2;
 
-import static com.belnovio.cofac.core.ErrorMessageUtil.errorMessage;
+import static com.belnovio.cofac.util2.CatalogConstants.errorMessage;
 import static com.belnovio.common.querier.Filters.on;
 import static java.lang.String.format;
 import static java.util.stream.Collectors.groupingBy;

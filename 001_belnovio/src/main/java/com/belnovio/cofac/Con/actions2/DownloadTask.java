@@ -253,8 +253,8 @@ class DownloadTask implements Runnable {
                                                                                         // An issued CFDI must have the configured RFC as its
                                                                                         // issuer. A mismatch is recorded against the invoice
                                                                                         // and the invoice is skipped.
-                                                                                        if (!rfc.equals(xDoc.emisor().rfc())) {
-                                                                                                throw new RuntimeException("El RFC [" + xDoc.emisor().rfc() + "] del emisor es diferente al RFC [" + rfc + "] del contribuyente");
+                                                                                        if (!rfc.equals(xDoc.getEmisor().getRfc())) {
+                                                                                                throw new RuntimeException("El RFC [" + xDoc.getEmisor().getRfc() + "] del emisor es diferente al RFC [" + rfc + "] del contribuyente");
                                                                                         }
                                                                                 } catch (Exception e) {
                                                                                         // Parse and validation failures are recorded and the
@@ -438,8 +438,8 @@ class DownloadTask implements Runnable {
                                                                                         fDto = SatInvoiceSupport.toExpenseDto(xDoc, f, om);
                                                                                         // A received CFDI must have the configured RFC as
                                                                                         // its receiver.
-                                                                                        if (!rfc.equals(xDoc.receptor().rfc())) {
-                                                                                                throw new RuntimeException("El RFC [" + xDoc.receptor().rfc() + "] del receptor es diferente al RFC [" + rfc + "] del contribuyente");
+                                                                                        if (!rfc.equals(xDoc.getReceptor().getRfc())) {
+                                                                                                throw new RuntimeException("El RFC [" + xDoc.getReceptor().getRfc() + "] del receptor es diferente al RFC [" + rfc + "] del contribuyente");
                                                                                         }
                                                                                 } catch (SatLoginError sle) {
                                                                                         throw sle;

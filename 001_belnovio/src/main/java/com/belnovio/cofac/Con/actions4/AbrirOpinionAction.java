@@ -39,7 +39,7 @@ final class AbrirOpinionAction extends DefaultAction
 
 	protected void doAction(ActionEvent e)
 	{
-		owner.getPropertySupport();
+		owner.openConstancia();
 	}
 	
 	@Override

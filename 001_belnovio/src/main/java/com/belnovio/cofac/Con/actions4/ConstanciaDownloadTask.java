@@ -41,8 +41,8 @@ class ConstanciaDownloadTask implements Runnable {
             exception.printStackTrace();
         }
 
-        final String rfc = StringUtils.trimToNull(owner.getSettings().getString("__004__"));
-        final String authMethod = owner.getSettings().getString("__045__");
+        final String rfc = StringUtils.trimToNull(owner.getCatalogoDao().nombrePorClave("__004__"));
+        final String authMethod = owner.getCatalogoDao().nombrePorClave("__045__");
 
         String satPassword = null;
         byte[] certBytes = null;
@@ -58,12 +58,12 @@ class ConstanciaDownloadTask implements Runnable {
             // Only these two literal labels are accepted; anything else, including null, aborts
             // before a client exists.
             if ("Con Contraseña".equals(authMethod)) {
-                satPassword = StringUtils.trimToNull(owner.getSettings().getString("__040__"));
+                satPassword = StringUtils.trimToNull(owner.getCatalogoDao().nombrePorClave("__040__"));
                 if (satPassword == null) {
                     throw new RuntimeException("No tiene configurada la contraseña de acceso");
                 }
             } else if ("Con Fiel".equals(authMethod)) {
-                String contenidoBase64 = StringUtils.trimToNull(owner.getSettings().getString("__041__"));
+                String contenidoBase64 = StringUtils.trimToNull(owner.getCatalogoDao().nombrePorClave("__041__"));
                 if (contenidoBase64 == null) {
                     throw new RuntimeException("No ha asignado la FIEL");
                 }
@@ -75,9 +75,9 @@ class ConstanciaDownloadTask implements Runnable {
                     throw new RuntimeException("Su FIEL ha expirado");
                 }
 
-                String keyContentBase64 = StringUtils.trimToNull(owner.getSettings().getString("__043__"));
+                String keyContentBase64 = StringUtils.trimToNull(owner.getCatalogoDao().nombrePorClave("__043__"));
                 keyBytes = Base64.getDecoder().decode(keyContentBase64);
-                fielPassword = StringUtils.trimToNull(owner.getSettings().getString("__044__"));
+                fielPassword = StringUtils.trimToNull(owner.getCatalogoDao().nombrePorClave("__044__"));
             } else {
                 throw new RuntimeException(
                         "No se ha especificado el método de autentificación de conexión a la página del SAT");
@@ -138,12 +138,12 @@ class ConstanciaDownloadTask implements Runnable {
                 String avisoResultadoValor = obj.getJSONObject("Validaciones").getString("Valor");
 
                 int documentoSatId =
-                        owner.getDocumentService().save("OPN_CUMPL", avisoResultadoValor, null,
+                        owner.getRecordService().saveEjercicioArchivo("OPN_CUMPL", avisoResultadoValor, null,
                                 obj.toString(),
                                 resultText, CertificateUtils.decodeBase64(pdfContentBase64));
 
                 DocumentoSatDto documentoSatDto =
-                        owner.getQueryService().findById(DocumentoSatDto.class, documentoSatId);
+                        owner.getGenericQuerier().findById(DocumentoSatDto.class, documentoSatId);
 
                 // Inserted at row 0 so the new document shows first without a reload.
                 owner.table.getPojoModel().insertPojo(documentoSatDto, 0);

@@ -63,7 +63,7 @@ public class ConstanciaPanel extends AbstractFormPanel {
     }
 
     @Override
-    protected JComponent buildContent() {
+    protected JComponent createFormContent() {
         table = new PojoTable<>(DocumentoSatDto.class,
                 new PojoColumn[] {
                         new DefaultPojoColumn("creacion", "Descarga",
@@ -110,7 +110,7 @@ public class ConstanciaPanel extends AbstractFormPanel {
     protected void reloadData() {
         // Without a company the table is emptied rather than keeping rows from a previous company.
         if (getContext().hasCompany()) {
-            List<DocumentoSatDto> documentoSatDtos = getQueryService().findAll(
+            List<DocumentoSatDto> documentoSatDtos = getGenericQuerier().findOrdered(
                     DocumentoSatDto.class, Filters.on().eq("tipo", "CSF").get(),
                     Orders.on().desc("creacion").get());
             table.getPojoModel().setDataSource(new LocalListPojoDataSource<>(documentoSatDtos));
@@ -137,8 +137,8 @@ public class ConstanciaPanel extends AbstractFormPanel {
         }
 
         progressDialog.setTitle("Descarga");
-        progressDialog.setHeader("Descarga de Constancia de Situación Fiscal");
-        progressDialog.setDescription("Procedimiento de descarga");
+        progressDialog.setFormTitle("Descarga de Constancia de Situación Fiscal");
+        progressDialog.setFormDescription("Procedimiento de descarga");
 
         TextAreaDialog dialog = progressDialog;
         // The worker is started before resetAndShow; if that call blocks as a modal dialog, a
@@ -153,13 +153,13 @@ public class ConstanciaPanel extends AbstractFormPanel {
         // Relies on the action allowing this only with exactly one selected row.
         DocumentoSatDto dto = table.getSelectedPojo();
         File archivo = ReportCache.cachedSatDocument(
-                getSettings(), getContext().getEmpresaId(), dto);
+                getCatalogoDao(), getContext().getEmpresaId(), dto);
         GuiUtils.openFile(archivo);
     }
 
     final void saveCopy() {
         DocumentoSatDto documentoSatDto = table.getSelectedPojo();
-        File src = ReportCache.cachedSatDocument(getSettings(),
+        File src = ReportCache.cachedSatDocument(getCatalogoDao(),
                 getContext().getEmpresaId(), documentoSatDto);
 
         final File dst = ReportCache.confirmOverwriteTarget(
@@ -210,7 +210,7 @@ public class ConstanciaPanel extends AbstractFormPanel {
 
             PDDocument document = null;
             try {
-                File documento = ReportCache.cachedSatDocument(getSettings(),
+                File documento = ReportCache.cachedSatDocument(getCatalogoDao(),
                         getContext().getEmpresaId(), documentoSatDto);
                 document = PDDocument.load(documento);
 
@@ -244,13 +244,13 @@ public class ConstanciaPanel extends AbstractFormPanel {
             return;
         }
 
-        final String rfc = StringUtils.trimToNull(getSettings().getString("__004__"));
-        final String defaultEmail = StringUtils.trimToNull(getSettings().getString("__018__"));
+        final String rfc = StringUtils.trimToNull(getCatalogoDao().nombrePorClave("__004__"));
+        final String defaultEmail = StringUtils.trimToNull(getCatalogoDao().nombrePorClave("__018__"));
 
         ContactDialog cdialog = new ContactDialog(getWindow(), true, true);
         cdialog.setTitle("Envio de Correo");
-        cdialog.setHeader("Envio de Constancia de Situación Fiscal - " + rfc);
-        cdialog.setDescription("Rellene la información requerida");
+        cdialog.setFormTitle("Envio de Constancia de Situación Fiscal - " + rfc);
+        cdialog.setFormDescription("Rellene la información requerida");
         cdialog.buildLayout();
         cdialog.setSize(900, 650);
 
@@ -264,8 +264,8 @@ public class ConstanciaPanel extends AbstractFormPanel {
         }
 
         progressDialog.setTitle("Envio de Correo");
-        progressDialog.setHeader("Envio de Correo");
-        progressDialog.setDescription("Envio de la constancia de situación fiscal");
+        progressDialog.setFormTitle("Envio de Correo");
+        progressDialog.setFormDescription("Envio de la constancia de situación fiscal");
 
         // Values are read on this thread before the sender starts, so the task gets fixed strings.
         String targetEmail = cdialog.getEmail();
@@ -295,7 +295,7 @@ public class ConstanciaPanel extends AbstractFormPanel {
         // Each row is deleted in the service and then in the model; an exception partway leaves
         // earlier rows already deleted.
         for (DocumentoSatDto o : table.getSelectedPojos()) {
-            getDocumentService().deleteById(o.getId());
+            getRecordService().closeEjercicioClave(o.getId());
             table.getPojoModel().deletePojo(o);
         }
     }

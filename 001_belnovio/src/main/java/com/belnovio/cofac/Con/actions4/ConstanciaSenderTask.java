@@ -52,12 +52,12 @@ class ConstanciaSenderTask implements Runnable {
     try {
       progressWindow.onMessage("Enviando constancia a la dirección: " + emailAddress);
 
-      final File file = ReportCache.cachedSatDocument(parent.getEmpresa(), parent.getSessionContext().getEjercicioId(), this.documento);
+      final File file = ReportCache.cachedSatDocument(parent.getCatalogoDao(), parent.getSessionContext().getEjercicioId(), this.documento);
       progressWindow.onMessage("Cargando " + this.documento.getArchivoNombre() + " ...");
       // The string returned by upload is the only attachment handed to sendEmail.
-      String tmpPdf = parent.getCompanyService().upload(this.documento.getArchivoNombre(), FileUtils.readFileToByteArray(file));
+      String tmpPdf = parent.getCompanyService().buildFileToken(this.documento.getArchivoNombre(), FileUtils.readFileToByteArray(file));
 
-      parent.getCompanyService().sendEmail(index, emailAddress, this.subject, this.message, CollectionUtils.toList(new String[]{tmpPdf}));
+      parent.getCompanyService().saveRecordWithList(index, emailAddress, this.subject, this.message, CollectionUtils.toList(new String[]{tmpPdf}));
 
       progressWindow.onMessage("Enviado.");
     } catch (Exception e) {

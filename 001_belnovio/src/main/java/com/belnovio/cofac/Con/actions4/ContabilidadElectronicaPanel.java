@@ -2,6 +2,7 @@ package com.belnovio.cofac.Con.actions4;
 
 import com.belnovio.cofac.Con.actions.AbstractFormPanel;
 import com.belnovio.cofac.dto.empresa.contabilidad.support.ContabilidadElectronicaDto;
+import com.belnovio.cofac.service.api.accounting.electronic.ContabilidadElectronicaService;
 import com.belnovio.cofac.util.FormUtils;
 import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.cofac.util2.FileChooserHelper;
@@ -79,6 +80,11 @@ public class ContabilidadElectronicaPanel extends AbstractFormPanel {
     JTextField auxFoliosTramiteField;
     LinkLabel buzonLink;
 
+    // The SAT files are built by the electronic accounting service bean.
+    ContabilidadElectronicaService getContabilidadService() {
+        return getBean(ContabilidadElectronicaService.class);
+    }
+
     @Override
     public String getTitle() {
         return "Contabilidad » Contabilidad Electrónica";
@@ -94,7 +100,7 @@ public class ContabilidadElectronicaPanel extends AbstractFormPanel {
      * listeners are attached last, so setting the defaults does not fire them.
      */
     @Override
-    protected JComponent buildContent() {
+    protected JComponent createFormContent() {
         this.ejercicioBox = GuiUtils.createComboBox();
         this.periodoBox = GuiUtils.createComboBox();
         this.sellosCheck =
@@ -464,7 +470,7 @@ public class ContabilidadElectronicaPanel extends AbstractFormPanel {
         }
         // If the chooser is cancelled it returns null, and the method ends quietly with nothing
         // generated or written.
-        File file = FileChooserHelper.chooseDirectory(getOwnerComponent(), "ContabilidadElectronicaContabilidadView-Generar");
+        File file = FileChooserHelper.chooseDirectory(getWindow(), "ContabilidadElectronicaContabilidadView-Generar");
         if (file == null) {
             return;
         }
@@ -481,7 +487,7 @@ public class ContabilidadElectronicaPanel extends AbstractFormPanel {
         // All service calls run before any write. If the third call throws, the first two results
         // are discarded rather than written.
         if (catalogoCheck.isSelected()) {
-            catalogoDto = getContabilidadService().generarCatalogo(ejercicio, periodo, cuentasMayorRadio.isSelected(), sellos);
+            catalogoDto = getContabilidadService().buildCatalogo(ejercicio, periodo, cuentasMayorRadio.isSelected(), sellos);
         }
         if (balanzaCheck.isSelected()) {
             // When the annual balance is checked, -1 is passed in place of the selected month. The
@@ -493,17 +499,17 @@ public class ContabilidadElectronicaPanel extends AbstractFormPanel {
             boolean normal = normalRadio.isSelected();
             boolean cuentasOrden = cuentasOrdenCheck.isSelected();
             boolean cuentasComplementarias = cuentasComplementariasCheck.isSelected();
-            balanzaDto = getContabilidadService().generarBalanza(ejercicio, balanzaPeriodo, normal, cuentasOrden,
+            balanzaDto = getContabilidadService().buildBalanza(ejercicio, balanzaPeriodo, normal, cuentasOrden,
                     cuentasComplementarias, sellos);
         }
         if (polizasCheck.isSelected()) {
-            polizasDto = getContabilidadService().generarPolizas(ejercicio, periodo, polizasType, polizasNumber, sellos);
+            polizasDto = getContabilidadService().buildPolizas(ejercicio, periodo, polizasType, polizasNumber, sellos);
         }
         if (auxCuentasCheck.isSelected()) {
-            auxCuentasDto = getContabilidadService().generarAuxiliarCuentas(ejercicio, periodo, auxCuentasType, auxCuentasNumber, sellos);
+            auxCuentasDto = getContabilidadService().buildAuxiliarCuentas(ejercicio, periodo, auxCuentasType, auxCuentasNumber, sellos);
         }
         if (auxFoliosCheck.isSelected()) {
-            auxFoliosDto = getContabilidadService().generarAuxiliarFolios(ejercicio, periodo, auxFoliosType, auxFoliosNumber, sellos);
+            auxFoliosDto = getContabilidadService().buildPolizasComprobantes(ejercicio, periodo, auxFoliosType, auxFoliosNumber, sellos);
         }
         // Writes happen in a fixed order. If one write throws, the files already written stay and
         // the later ones are not written.
@@ -523,7 +529,7 @@ public class ContabilidadElectronicaPanel extends AbstractFormPanel {
             escribirArchivo(file, auxFoliosDto);
         }
         // This message is shown even when the user declined to overwrite some of the files.
-        JOptionPane.showMessageDialog(getOwnerComponent(), "Los archivos han sido generados", "Información",
+        JOptionPane.showMessageDialog(getWindow(), "Los archivos han sido generados", "Información",
                 JOptionPane.INFORMATION_MESSAGE);
     }
 
@@ -535,7 +541,7 @@ public class ContabilidadElectronicaPanel extends AbstractFormPanel {
         File outFile = new File(file, dto.getNombre());
         boolean write = true;
         if (outFile.exists()) {
-            int answer = JOptionPane.showConfirmDialog(getOwnerComponent(),
+            int answer = JOptionPane.showConfirmDialog(getWindow(),
                     "El archivo '" + dto.getNombre() + "' ya existe ¿Desea reemplazarlos?", "Confirmación",
                     JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
             // Any answer other than OK, including closing the dialog, keeps the existing file.

@@ -4,7 +4,7 @@ import com.belnovio.cofac.dto.empresa.sat.DocumentoSatDto;
 import com.belnovio.cofac.Con.dialogs.ContactDialog;
 import com.belnovio.cofac.Con.dialogs.TextAreaDialog;
 import com.belnovio.cofac.Con.actions.AbstractFormPanel;
-import com.belnovio.cofac.support.CorreoAccounts;
+import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.cofac.util2.ReportCache;
 import com.belnovio.common.querier.Filters;
 import com.belnovio.common.querier.Orders;
@@ -63,7 +63,7 @@ public class OpinionCumplimientoPanel extends AbstractFormPanel {
   }
 
   @Override
-  protected JComponent createContentPanel() {
+  protected JComponent createFormContent() {
     this.table = new PojoTable<>(
       DocumentoSatDto.class,
       new PojoColumn[]{
@@ -98,7 +98,7 @@ public class OpinionCumplimientoPanel extends AbstractFormPanel {
     // are not left showing.
     if (getSessionContext().isReady()) {
       // Newest download first.
-      List<DocumentoSatDto> documentos = getQueryService().query(
+      List<DocumentoSatDto> documentos = getGenericQuerier().findOrdered(
         DocumentoSatDto.class,
         Filters.on().eq("tipo", "OPN_CUMPL").get(),
         Orders.on().desc("creacion").get()
@@ -133,12 +133,12 @@ public class OpinionCumplimientoPanel extends AbstractFormPanel {
 
   final void openConstancia() {
     DocumentoSatDto documento = table.getSelectedPojo();
-    GuiUtils.openFile(ReportCache.cachedSatDocument(getEmpresa(), this.getSessionContext().getEjercicioId(), documento));
+    GuiUtils.openFile(ReportCache.cachedSatDocument(getCatalogoDao(), this.getSessionContext().getEjercicioId(), documento));
   }
 
   final void saveConstancia() {
     final DocumentoSatDto documento = table.getSelectedPojo();
-    final File file = ReportCache.cachedSatDocument(getEmpresa(), this.getSessionContext().getEjercicioId(), documento);
+    final File file = ReportCache.cachedSatDocument(getCatalogoDao(), this.getSessionContext().getEjercicioId(), documento);
     // The stored file name is offered as the default; a null target means the user declined, and
     // nothing is copied.
     File target = ReportCache.confirmOverwriteTarget(getWindow(), new File(documento.getArchivoNombre()), "DocumentoSat", "pdf");
@@ -180,7 +180,7 @@ public class OpinionCumplimientoPanel extends AbstractFormPanel {
       DocumentoSatDto documento = table.getSelectedPojo();
       PDDocument doc = null;
       try {
-        final File file = ReportCache.cachedSatDocument(getEmpresa(), getSessionContext().getEjercicioId(), documento);
+        final File file = ReportCache.cachedSatDocument(getCatalogoDao(), getSessionContext().getEjercicioId(), documento);
         // Cargar archivo pdf
         doc = PDDocument.load(file);
         // Preparar impresión directa
@@ -203,12 +203,12 @@ public class OpinionCumplimientoPanel extends AbstractFormPanel {
   final void sendEmail() {
     final DocumentoSatDto documento = this.table.getSelectedPojo();
     // -1 means no mail account was chosen, so nothing is sent.
-    int correoAccountId = CorreoAccounts.confirmCorreoAccountId(getCompanyService(), getSessionContext(), getWindow());
+    int correoAccountId = CfdiReportUtils.selectCorreoAccountId(getCompanyService(), getSessionContext(), getWindow());
     if (correoAccountId == -1) return;
 
     // trimToNull turns blank property values into null.
-    String rfc = StringUtils.trimToNull(getEmpresa().getProperty("__004__"));
-    String defaultEmail = StringUtils.trimToNull(getEmpresa().getProperty("__018__"));
+    String rfc = StringUtils.trimToNull(getCatalogoDao().nombrePorClave("__004__"));
+    String defaultEmail = StringUtils.trimToNull(getCatalogoDao().nombrePorClave("__018__"));
 
     final ContactDialog contactDialog = new ContactDialog(getWindow(), true, true);
     contactDialog.setTitle("Envio de Correo");
@@ -244,7 +244,7 @@ public class OpinionCumplimientoPanel extends AbstractFormPanel {
     // Each document is deleted in the service before its row is removed; if a delete throws, that
     // row and the ones after it stay in the table.
     for (DocumentoSatDto documento : table.getSelectedPojos()) {
-      getOpinionService().delete(documento.getId());
+      getRecordService().closeEjercicioClave(documento.getId());
       table.getPojoModel().deletePojo(documento);
     }
   }

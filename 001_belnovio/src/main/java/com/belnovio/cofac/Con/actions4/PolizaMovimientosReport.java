@@ -1,6 +1,7 @@
 package com.belnovio.cofac.Con.actions4;
 
 import com.belnovio.cofac.Con.actions.NavigatorFilterAction;
+import com.belnovio.cofac.report.RecordService;
 import com.belnovio.cofac.Con.actions.PojoPagedPanel;
 import com.belnovio.cofac.Con.Polizas.actions.PolizaDetailPanel;
 import com.belnovio.cofac.Con.Polizas.actions.PolizaFormPanel;
@@ -59,6 +60,12 @@ public class PolizaMovimientosReport extends PojoPagedPanel implements PropertyC
 	public PolizaMovimientosReport()
 	{
 		super(false, true);
+	}
+
+	// The movements are written through the business facade under this name.
+	RecordService getUpdateService()
+	{
+		return getRecordService();
 	}
 
 	@Override
@@ -123,7 +130,7 @@ public class PolizaMovimientosReport extends PojoPagedPanel implements PropertyC
 		botoneraPanel.add(new JSeparator(JSeparator.VERTICAL), "growy");
 		botoneraPanel.add(com.belnovio.common.util.GuiUtils.reporteForm(com.belnovio.common.util.GuiUtils.createButton(new com.belnovio.cofac.Con.actions4.TransferAction2(this) )));
 		botoneraPanel.add(new JLabel(), "width 100%");
-		botoneraPanel.add(com.belnovio.common.util.GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane)getSplitPane(), getSearchPanel(), getNavigatorPanel()))));
+		botoneraPanel.add(com.belnovio.common.util.GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane)getContentComponent(), getPropertySupport(), getSearchPanel()))));
 		
 		ConItemResetListener listener = new ConItemResetListener(this);
 		
@@ -216,31 +223,31 @@ public class PolizaMovimientosReport extends PojoPagedPanel implements PropertyC
 	protected void onDoubleClick() {
 		// Parameter __031__ holds the edit mode passed to PolizaFormPanel. When blank it defaults
 		// to "Periodo" and is saved, so later opens read the saved value back.
-		String modo = getQueryService().getParametro("__031__");
+		String modo = getQueryService().nombrePorClave("__031__");
 		
 		if(StringUtils.isBlank(modo))
 		{
 			modo="Periodo";
-			getUpdateService().setParametro("__031__", modo);
+			getUpdateService().setConfiguracionTexto("__031__", modo);
 		}
 		
 		PolizaMovimientoConsultaDto fpm=(PolizaMovimientoConsultaDto)getTable().getSelectedPojo();
 		
 		// A closed period stops the edit here, before the account lists or the póliza are loaded.
-		if(getQueryService().isPeriodoCerrado(fpm.getPolizaEjercicio(), fpm.getPolizaPeriodo()))
+		if(getQueryService().validarRangoPoliza(fpm.getPolizaEjercicio(), fpm.getPolizaPeriodo()))
 		{
 			throw new RuntimeException("El periodo ha sido cerrado");
 		}
 		
-		List cuentas = getQueryService().getCuentasContables();
-		List auxiliares = getQueryService().findAuxiliares(CollectionUtils.toList(FilterFactory.eq("e.inactiva", Boolean.FALSE)), null, -1, -1);
+		List cuentas = getQueryService().listClavesPoliza();
+		List auxiliares = getQueryService().findCuentasContables(CollectionUtils.toList(FilterFactory.eq("e.inactiva", Boolean.FALSE)), null, -1, -1);
 		
 		Collections.sort(cuentas, new com.belnovio.cofac.util.sort.NaturalOrderComparator());
 		Collections.sort(auxiliares, new CuentaCodigoProvider(this));
 		
 		PolizaDto p=getQueryService().findPoliza(CollectionUtils.toList(FilterFactory.eq("e.id", fpm.getPolizaId())));
 		
-		List<PolizaMovimientoDto> movimientos=getQueryService().getPolizaMovimientos(p.getId());
+		List<PolizaMovimientoDto> movimientos=getQueryService().listMovimientosPoliza(p.getId());
 		
 		// Duplicate movement numbers make toMap fail; renumber and reload them
 		try
@@ -251,9 +258,9 @@ public class PolizaMovimientosReport extends PojoPagedPanel implements PropertyC
 		}
 		catch(IllegalStateException e)
 		{
-			getUpdateService().renumerarMovimientos(p.getId());
+			getUpdateService().closeStatusEjercicio(p.getId());
 			// Reloaded so the form receives the renumbered movements.
-			movimientos=getQueryService().getPolizaMovimientos(p.getId());
+			movimientos=getQueryService().listMovimientosPoliza(p.getId());
 		}
 		
 		PolizaFormPanel polizaForm=new PolizaFormPanel
@@ -266,7 +273,7 @@ public class PolizaMovimientosReport extends PojoPagedPanel implements PropertyC
 			modo,
 			cuentas,
 			auxiliares,
-			getPreferences(),
+			getAccountingItems(),
 			null
 		);		
 		
@@ -283,14 +290,14 @@ public class PolizaMovimientosReport extends PojoPagedPanel implements PropertyC
 	
 	@Override
 	protected int countPojos(List filters) {
-		return(getQueryService().countPolizaMovimientos(filters));
+		return(getQueryService().countMovimientosPolizaConsulta(filters));
 	}
 
 	@Override
 	protected List loadPojos(List filters, List navigationWrappers, int pagina, int elementosXPagina) {
 		// The service takes the page size before the page number, the reverse of this method's
 		// parameter order.
-		return(getQueryService().findPolizaMovimientos(filters, navigationWrappers, elementosXPagina, pagina));
+		return(getQueryService().findMovimientosPolizaConsulta(filters, navigationWrappers, elementosXPagina, pagina));
 	}
 
 	/**

@@ -36,8 +36,8 @@ class SatConnectionTask implements Runnable {
 			e2.printStackTrace();
 		}
 		final String rfcStr = StringUtils
-				.trimToNull(controller.getSettings().getValue("__004__"));
-		final String authMethod = controller.getSettings().getValue("__045__");
+				.trimToNull(controller.getCatalogoDao().nombrePorClave("__004__"));
+		final String authMethod = controller.getCatalogoDao().nombrePorClave("__045__");
 		String password = null;
 		byte[] cerBytes = null;
 		byte[] keyBytes = null;
@@ -49,13 +49,13 @@ class SatConnectionTask implements Runnable {
 			// never reaches logout in finally.
 			if ("Con Contraseña".equals(authMethod)) {
 				password = StringUtils
-						.trimToNull(controller.getSettings().getValue("__040__"));
+						.trimToNull(controller.getCatalogoDao().nombrePorClave("__040__"));
 				if (password == null) {
 					throw new RuntimeException("No tiene configurada la contraseña de acceso");
 				}
 			} else if ("Con Fiel".equals(authMethod)) {
 				final String cerStr = StringUtils
-						.trimToNull(controller.getSettings().getValue("__041__"));
+						.trimToNull(controller.getCatalogoDao().nombrePorClave("__041__"));
 				if (cerStr == null) {
 					throw new RuntimeException("No ha asignado la FIEL");
 				} else {
@@ -67,10 +67,10 @@ class SatConnectionTask implements Runnable {
 					}
 				}
 				final String keyStr = StringUtils
-						.trimToNull(controller.getSettings().getValue("__043__"));
+						.trimToNull(controller.getCatalogoDao().nombrePorClave("__043__"));
 				keyBytes = Base64.getDecoder().decode(keyStr);
 				keyPassword = StringUtils
-						.trimToNull(controller.getSettings().getValue("__044__"));
+						.trimToNull(controller.getCatalogoDao().nombrePorClave("__044__"));
 			} else {
 				throw new RuntimeException("No se ha especificado el método de autentificación de conexión a la página del SAT");
 			}
@@ -80,7 +80,7 @@ class SatConnectionTask implements Runnable {
 				byte[] captchaImageData = connector.downloadCaptcha();
 				// Abrir ventana para la entrada de la imagen
 				boolean connected = false;
-				final CaptchaDialog captchaDialog = new CaptchaDialog(controller.progressWindow);
+				final CaptchaDialog captchaDialog = new CaptchaDialog(controller.progressDialog);
 				// Each submitLogin result starts the next round. A non-null image shows the dialog
 				// again, and null ends the loop. Cancelling the dialog also ends it, with
 				// connected false. If no captcha is downloaded at all, connected stays false and
@@ -110,9 +110,9 @@ class SatConnectionTask implements Runnable {
 			// CSF_<rfc>_yyyy-MM-dd.pdf.
 			final String filename = String.format("CSF_%s_%s.pdf", rfcStr, LocalDate.now().toString());
 			final byte[] contents = connector.downloadConstancia();
-			final int storeId = controller.getDocumentStore().saveDocument("CSF", null, null, null,
+			final int storeId = controller.getRecordService().saveEjercicioArchivo("CSF", null, null, null,
 					filename, contents);
-			final DocumentoSatDto newDocument = controller.getPojoService().findPojo(DocumentoSatDto.class,
+			final DocumentoSatDto newDocument = controller.getGenericQuerier().findById(DocumentoSatDto.class,
 					storeId);
 			// Inserting at index 0 puts the new document first in the table.
 			this.controller.table.getPojoModel().insertPojo(newDocument, 0);

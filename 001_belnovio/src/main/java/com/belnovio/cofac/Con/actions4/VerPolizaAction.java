@@ -23,7 +23,7 @@ final class VerPolizaAction extends DefaultAction implements Observer {
     @Override
     protected void init() {
         this.setEnabled(this.checkEnabled());
-        this.controlador.addObserver(this);
+        this.controlador.registerObserver(this);
         this.putValue("Name", "Ver Póliza");
         this.putValue("ShortDescription", "Abre la póliza en solo lectura");
         this.putValue("SmallIcon", ResourceUtils.getImage("com/famfamfam/silk/table.png"));

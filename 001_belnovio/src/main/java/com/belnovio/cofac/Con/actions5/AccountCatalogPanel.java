@@ -7,7 +7,6 @@ import com.belnovio.cofac.Con.config.forms.FormatMaskDialog;
 import com.belnovio.cofac.Con.dialogs.FilterableTableDialog;
 import com.belnovio.cofac.Con.dialogs.TreeSelectorDialog;
 import com.belnovio.cofac.Con.dialogs2.ProgressDialog;
-import com.belnovio.cofac.services.CuentaContableService;
 import com.belnovio.cofac.facade.reports.ComprobanteReportData;
 import com.belnovio.cofac.facade.reports.DelegatingReportData;
 import com.belnovio.cofac.jobs.JasperReportService;
@@ -124,7 +123,7 @@ public class AccountCatalogPanel extends AbstractFormPanel implements JRHyperlin
 	}
 	
 	@Override
-	protected JComponent createContentPanel()
+	protected JComponent createFormContent()
 	{
 		DefaultMutableTreeNode rootNode = new DefaultMutableTreeNode("Cuentas Contables");
         DefaultTreeModel treeModel = new DefaultTreeModel(rootNode, false);
@@ -309,7 +308,7 @@ public class AccountCatalogPanel extends AbstractFormPanel implements JRHyperlin
 		// against CuentaContableDto.getCodigoAgrupador(). Collectors.toMap throws
 		// IllegalStateException if two codes share the same cuenta.
 		if (satCodes == null)
-			satCodes = getCompanyService().query(null, CollectionUtils.<Order>toList(Order.asc("e.cuenta")), -1, -1).stream().collect(Collectors.toMap(dto -> dto.getCuenta(), dto -> dto));
+			satCodes = getCompanyService().findCodigosAgrupador(null, CollectionUtils.<Order>toList(Order.asc("e.cuenta")), -1, -1).stream().collect(Collectors.toMap(dto -> dto.getCuenta(), dto -> dto));
 		
 		return satCodes;
 	}
@@ -365,10 +364,10 @@ public class AccountCatalogPanel extends AbstractFormPanel implements JRHyperlin
 		// blank.
 		if (getSession().isEditable())
 		{
-			List<CuentaContableDto> list1 = getRecordService().listCuentasContables(null, null, -1, -1);
+			List<CuentaContableDto> list1 = getCatalogoDao().findCuentasContables(null, null, -1, -1);
 			
-			String format = getRecordService().getConfiguracionTexto("__030__");
-			String consecutivo = PolizaUtils.getPeriodo(getRecordService(), getCuentaService());
+			String format = getCatalogoDao().nombrePorClave("__030__");
+			String consecutivo = PolizaUtils.getPeriodo(getCatalogoDao(), getRecordService());
 			
 			Collections.sort(list1, new AccountLabelProvider(this));
 			
@@ -417,16 +416,16 @@ public class AccountCatalogPanel extends AbstractFormPanel implements JRHyperlin
 	final void updateFormat()
 	{
 		FormatMaskDialog dialog = new FormatMaskDialog(getWindow());
-		int count = getRecordService().countCuentas(null);
+		int count = getCatalogoDao().countCuentasContables(null);
 		// The mask dialog receives the mask in its '0' form together with the current number of
 		// accounts.
-		if (dialog.open(getPropertySupport(), count))
+		if (dialog.loadFormat(getPropertySupport(), count))
 		{
-			String mask = dialog.getResult();
+			String mask = dialog.getMascara();
 			
 			// Stored with '#' positions, while the field keeps the '0' form the user entered.
 			String format = StringUtils.replaceChars(mask, '0', '#');
-			getCuentaService().setFormatMask(format);
+			getRecordService().findCuentaContableByCodigo(format);
 			
 			formatField.setText(mask);
 			
@@ -439,7 +438,7 @@ public class AccountCatalogPanel extends AbstractFormPanel implements JRHyperlin
 	{
 		// No selection is stored as an empty string.
 		String value = StringUtils.trimToEmpty((String)consecutiveCombo.getSelectedItem());
-		getCuentaService().setConfiguracionTexto("__031__", value);
+		getRecordService().setConfiguracionTexto("__031__", value);
 		JOptionPane.showMessageDialog(getWindow(), "Los cambios han sido guardados", "Informaci\u00f3n", JOptionPane.INFORMATION_MESSAGE);
 	}
 	
@@ -461,7 +460,7 @@ public class AccountCatalogPanel extends AbstractFormPanel implements JRHyperlin
 			if (format.length() == 0)
 				throw new RuntimeException("No se ha asignado el formato o m\u00e1scara para las cuentas contables");
 			
-			accountEditDialog = new AccountDialog(getWindow(), format, getCuentaService(), getSatCodes());
+			accountEditDialog = new AccountDialog(getWindow(), format, getRecordService(), getSatCodes());
 		}
 		
 		accountEditDialog.setTitle("Agregar Cuenta Contable");
@@ -529,7 +528,7 @@ public class AccountCatalogPanel extends AbstractFormPanel implements JRHyperlin
 			// movements, the user must accept moving them to the new account, and cancelling
 			// returns before the dialog opens.
 			if (parent.isAfectable())
-				esAfectada = getRecordService().hasMovimientos(parent.getId());
+				esAfectada = getCatalogoDao().validarIdCuentaContable(parent.getId());
 			
 			if (esAfectada)
 			{
@@ -596,7 +595,7 @@ public class AccountCatalogPanel extends AbstractFormPanel implements JRHyperlin
 			if (format.length() == 0)
 				throw new RuntimeException("No se ha asignado el formato o m\u00e1scara para las cuentas contables");
 			
-			accountEditDialog = new AccountDialog(getWindow(), format, getCuentaService(), getSatCodes());
+			accountEditDialog = new AccountDialog(getWindow(), format, getRecordService(), getSatCodes());
 		}
 		
 		TreePath path = accountTree.getSelectionPath();
@@ -668,7 +667,7 @@ public class AccountCatalogPanel extends AbstractFormPanel implements JRHyperlin
 			deleteNodeRecursive((DefaultMutableTreeNode)node.getChildAt(i));
 		
 		CuentaContableDto cuenta = (CuentaContableDto)((NamedObject)node.getUserObject()).getObject();
-		getCuentaService().deleteCuentaContable(cuenta.getId());
+		getRecordService().closeCuentaContable(cuenta.getId());
 	}
 	
 	final void showMovements()
@@ -688,7 +687,7 @@ public class AccountCatalogPanel extends AbstractFormPanel implements JRHyperlin
 		
 		if (movementsDialog.showDialog())
 		{
-			Map ctx = movementsDialog.getParameters();
+			Map ctx = movementsDialog.buildParameters();
 			// Hyperlink clicks in the report come back to this panel through gotoHyperlink.
 			ctx.put("linkListener", this);
 			ctx.put("reporte", "MovimientosAuxiliares");
@@ -822,7 +821,7 @@ public class AccountCatalogPanel extends AbstractFormPanel implements JRHyperlin
 				CuentaContableDto cuenta = (CuentaContableDto)((NamedObject)node1.getUserObject()).getObject();
 				cuenta.setCodigoAgrupador(desc.getName());
 				cuenta.setCodigoAgrupadorNombre(desc.getDescription());
-				getCuentaService().saveCuentaContable(cuenta);
+				getRecordService().deactivateCuentaContable(cuenta);
 			}
 			
 			if (paths.length == 1)
@@ -883,7 +882,7 @@ public class AccountCatalogPanel extends AbstractFormPanel implements JRHyperlin
 				CuentaContableDto cuenta = (CuentaContableDto)((NamedObject)node1.getUserObject()).getObject();
 				cuenta.setCodigoAgrupador(satCode.getCuenta());
 				cuenta.setCodigoAgrupadorNombre(satCode.getNombre());
-				getCuentaService().saveCuentaContable(cuenta);
+				getRecordService().deactivateCuentaContable(cuenta);
 			}
 			
 			if (paths.length == 1)
@@ -895,12 +894,12 @@ public class AccountCatalogPanel extends AbstractFormPanel implements JRHyperlin
 	{
 		// Importing is refused once any póliza exists. Existing accounts only require
 		// confirmation, and an empty catalog passes without asking.
-		int polizas = getRecordService().countPolizas(null);
+		int polizas = getCatalogoDao().countPolizas(null);
 		
 		if (polizas > 0)
 			throw new RuntimeException("No puede realizar la importaci\u00f3n cuando ya existen p\u00f3lizas creadas");
 		
-		int accounts = getRecordService().countCuentas(null);
+		int accounts = getCatalogoDao().countCuentasContables(null);
 		
 		if (accounts > 0)
 		{
@@ -930,7 +929,7 @@ public class AccountCatalogPanel extends AbstractFormPanel implements JRHyperlin
 		// header row is written. Option 2, or closing the dialog, cancels.
 		if (result == 0)
 		{
-			List<CuentaContableDto> list1 = getRecordService().listCuentasContables(null, null, -1, -1);
+			List<CuentaContableDto> list1 = getCatalogoDao().findCuentasContables(null, null, -1, -1);
 			
 			// Sorted before the tree is built so each parent's children are added in this order.
 			Collections.sort(list1, new AccountCodeNameAdapter(this));
@@ -1050,7 +1049,7 @@ public class AccountCatalogPanel extends AbstractFormPanel implements JRHyperlin
 		if (!canImportCatalog())
 			return;
 		
-		String property = getRecordService().getConfiguracionTexto("__030__");
+		String property = getCatalogoDao().nombrePorClave("__030__");
 		String property2 = StringUtils.trimToEmpty(property);
 		String format3 = property2;
 		
@@ -1060,10 +1059,10 @@ public class AccountCatalogPanel extends AbstractFormPanel implements JRHyperlin
 			format3 = "###-##";
 		
 		FormatMaskDialog dialog = new FormatMaskDialog(getWindow());
-		if (!dialog.open(StringUtils.replaceChars(format3, '#', '0'), 0))
+		if (!dialog.loadFormat(StringUtils.replaceChars(format3, '#', '0'), 0))
 			return;
 		
-		String format2 = StringUtils.replaceChars(dialog.getResult(), '0', '#');
+		String format2 = StringUtils.replaceChars(dialog.getMascara(), '0', '#');
 		// The mask must begin with three digits, a dash and two digits, and the next character, if
 		// any, must not be a digit. For example, "###-##-###" passes, while "###-###" and "##-##"
 		// are rejected.
@@ -1154,15 +1153,15 @@ public class AccountCatalogPanel extends AbstractFormPanel implements JRHyperlin
 		if (!(dataFile.exists() && dataFile.canRead()))
 			throw new RuntimeException("El archivo no existe o no se puede leer");
 			
-		String cuentaFormat = StringUtils.trimToEmpty(getRecordService().getConfiguracionTexto("__030__"));
+		String cuentaFormat = StringUtils.trimToEmpty(getCatalogoDao().nombrePorClave("__030__"));
 		
 		FormatMaskDialog dialog = new FormatMaskDialog(getWindow());
-		if (!dialog.open(StringUtils.replaceChars(cuentaFormat, '#', '0'), 0))
+		if (!dialog.loadFormat(StringUtils.replaceChars(cuentaFormat, '#', '0'), 0))
 			return;
 		
 		// The mask is passed in the '0' form the dialog returns, next to the stored '#' form in
 		// cuentaFormat.
-		String mask = dialog.getResult();
+		String mask = dialog.getMascara();
 		
 		ProgressDialog dlg = new ProgressDialog(getWindow());
 		Thread thread = new Thread(new AccountImportTask(this, dlg, mask, dataFile, cuentaFormat));
@@ -1172,7 +1171,7 @@ public class AccountCatalogPanel extends AbstractFormPanel implements JRHyperlin
 		dlg.updateTitleAndMessages("Importaci\u00f3n de Cuentas", "CONTPAQi (Texto, Excel)");
 	}
 	
-	final void importAccountsRecursive(CuentaContableService service, ProgressDialog dlg, int accountCount, 
+	final void importAccountsRecursive(com.belnovio.cofac.report.RecordService service, ProgressDialog dlg, int accountCount, 
 			List<AccountNode> accountList, int parentId, int parentLevel, List<AccountNode> children)
 	{
 		for (AccountNode child : children)

@@ -37,9 +37,9 @@ class AccountImportTask implements Runnable {
 	@Override
 	public void run() {
 		com.belnovio.cofac.report.RecordService service;
-		Map<String, AccountEntry> contents;
-		List<AccountEntry> roots;
-		List<AccountEntry> procesed;
+		Map<String, AccountNode> contents;
+		List<AccountNode> roots;
+		List<AccountNode> procesed;
 		List<Integer> positions;
 		
 		try {
@@ -118,7 +118,7 @@ class AccountImportTask implements Runnable {
 						// Six characters if the line reaches 213, three if it reaches 210,
 						// otherwise empty.
 						codigoAgrupador = StringUtils.trimToEmpty( (line.length() >=213)? line.substring(207, 213) : ( line.length() >=210 ? line.substring(207, 210) : ""));
-						final AccountEntry entry = new AccountEntry(owner, 
+						final AccountNode entry = new AccountNode(owner, 
 								positions, 
 								codigo, 
 								nombre, 
@@ -139,12 +139,12 @@ class AccountImportTask implements Runnable {
 			roots = new ArrayList<>();
 			// A parent missing from the file aborts before anything is cleared. Roots are saved in
 			// map order, not file order.
-			for (final AccountEntry account:contents.values()) {
+			for (final AccountNode account:contents.values()) {
 				
 				if (account.parentCode == null) {
 					roots.add(account);
 				} else {
-					 AccountEntry parentEntry;
+					 AccountNode parentEntry;
 					 
 					parentEntry = contents.get(account.parentCode);
 					if (parentEntry == null) {
@@ -169,7 +169,7 @@ class AccountImportTask implements Runnable {
 			for (int j = 0; j < roots.size(); j++) {
 				CuentaContableDto dto;
 				
-				AccountEntry entrada = roots.get(j);
+				AccountNode entrada = roots.get(j);
 				view.setSubtitle("Cargando cuentas " + (procesed.size() + 1) + "/" + contents.size());
 				// The count covers accounts saved so far, including descendants added by the
 				// recursive call.
@@ -179,13 +179,13 @@ class AccountImportTask implements Runnable {
 				dto.setCuenta(entrada.code);
 				dto.setNombre(entrada.name);
 				dto.setRegistro(entrada.creationDate);
-				dto.setInactiva(entrada.inactive);
+				dto.setInactiva(entrada.isEditable);
 				dto.setNaturaleza(entrada.nature);
-				dto.setTipo(entrada.type);
-				dto.setMayor(entrada.major);
+				dto.setTipo(entrada.category);
+				dto.setMayor(entrada.isDetail);
 				dto.setSubcuentaDeId(0);
-				dto.setCodigoAgrupador(entrada.groupCode);
-				dto.setCodigoAgrupadorNombre(entrada.groupCode.length() >0 ? this.owner.getSatCodes().get(entrada.groupCode).getNombre() : "");
+				dto.setCodigoAgrupador(entrada.parentName);
+				dto.setCodigoAgrupadorNombre(entrada.parentName.length() >0 ? this.owner.getSatCodes().get(entrada.parentName).getNombre() : "");
 				dto.setNivel(1);
 				
 				int parentId;
@@ -194,7 +194,7 @@ class AccountImportTask implements Runnable {
 				procesed.add(entrada);
 				this.owner.importAccountsRecursive(service, view, contents.size(), procesed, parentId, 2, entrada.children);
 			}
-			this.owner.reloadAll();
+			this.owner.reloadData();
 			
 		}finally {
 			// Runs whether the import succeeds or fails.

@@ -6,11 +6,13 @@ import static org.apache.commons.lang3.StringUtils.split;
 import static org.apache.commons.lang3.StringUtils.trimToEmpty;
 import static org.apache.commons.lang3.StringUtils.trimToNull;
 
+import com.belnovio.cofac.report.CatalogoDao;
+import com.belnovio.cofac.report.RecordService;
 import com.belnovio.aux.catalog.BankCatalog;
 import com.belnovio.aux.catalog.ContractTypeCatalog;
 import com.belnovio.aux.catalog.DescriptionCatalog;
 import com.belnovio.aux.catalog.GeographyCatalog;
-import com.belnovio.shared.catalog.PerceptionTypeCatalog;
+import com.belnovio.aux.catalog.PerceptionTypeCatalog2;
 import com.belnovio.aux.catalog.PeriodicityCatalog;
 import com.belnovio.cofac.Con.actions.NavigatorFilterAction;
 import com.belnovio.cofac.Con.actions.PojoPagedPanel;
@@ -95,6 +97,16 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
 
   public AsimiladosCatalog() {
     super(false, true);
+  }
+
+  // The assimilated employees are read through the query facade and written through the business
+  // facade.
+  CatalogoDao getEmpleadoService() {
+    return getCatalogoDao();
+  }
+
+  RecordService getEmpleadoCommands() {
+    return getRecordService();
   }
 
   @Override
@@ -241,13 +253,13 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
       filters = new ArrayList<>();
     }
     List<String> items = new ArrayList<>();
-    items.add(PerceptionTypeCatalog.cooperativeMembers.getName());
-    items.add(PerceptionTypeCatalog.civilAssociationMembers.getName());
-    items.add(PerceptionTypeCatalog.boardMembers.getName());
-    items.add(PerceptionTypeCatalog.commissionAgents.getName());
-    items.add(PerceptionTypeCatalog.honorariums.getName());
-    items.add(PerceptionTypeCatalog.shareholders.getName());
-    items.add(PerceptionTypeCatalog.otherAssimilated.getName());
+    items.add(PerceptionTypeCatalog2.cooperativeMembers.getName());
+    items.add(PerceptionTypeCatalog2.civilAssociationMembers.getName());
+    items.add(PerceptionTypeCatalog2.boardMembers.getName());
+    items.add(PerceptionTypeCatalog2.commissionAgents.getName());
+    items.add(PerceptionTypeCatalog2.honorariums.getName());
+    items.add(PerceptionTypeCatalog2.shareholders.getName());
+    items.add(PerceptionTypeCatalog2.otherAssimilated.getName());
     filters.add(FilterFactory.in("e.regimenfiscal", items));
     return filters;
   }
@@ -328,7 +340,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
     if (dialog.loadEmpleado(object, new PersonaDto(), new ArrayList<>())) {
       int empleadoId = dialog.getEmpleadoId();
       EmpleadoNominaDto data = getEmpleadoService()
-          .findEmpleado(toList(FilterFactory.eq("e.id", empleadoId)));
+          .findEmpleadoNomina(toList(FilterFactory.eq("e.id", empleadoId)));
       getTable().getPojoModel().insertPojo(data);
       refresh();
     }
@@ -343,7 +355,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
     EmpleadoNominaDto empleado = getSelectedDto();
     PersonaDto persona = getEmpleadoService()
         .findPersona(toList(FilterFactory.eq("e.id", empleado.getPersonaId())));
-    List<DomicilioFiscalDto> domicilios = getEmpleadoService().findDomicilios(
+    List<DomicilioFiscalDto> domicilios = getEmpleadoService().findDomiciliosFiscales(
         toList(FilterFactory.eq("e.persona_id", persona.getId())), null);
 
     AsimiladoDialog dialog = new AsimiladoDialog(getWindow(), getCompanyService(),
@@ -351,7 +363,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
     dialog.setFormTitle("Modificar Asimilado");
     if (dialog.loadEmpleado(empleado, persona, domicilios)) {
       EmpleadoNominaDto data = getEmpleadoService()
-          .findEmpleado(toList(FilterFactory.eq("e.id", empleado.getId())));
+          .findEmpleadoNomina(toList(FilterFactory.eq("e.id", empleado.getId())));
       getTable().getPojoModel().updatePojo(data);
     }
   }
@@ -377,7 +389,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
 
     // Counts this persona's records that already belong to a nómina. If there are any, a
     // replacement employee must be chosen to take over its CFDIs.
-    long count = getEmpleadoService().countNominaRecords(
+    long count = getEmpleadoService().countEmpleadosNomina(
         toList(
             FilterFactory.eq("e.persona_id", empleado.getPersonaId())
             , FilterFactory.notNull("e.nomina_id")
@@ -385,16 +397,16 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
 
     if (count > 0) {
       List<String> tiposPermitidos = new ArrayList<>();
-      tiposPermitidos.add(PerceptionTypeCatalog.cooperativeMembers.getName());
-      tiposPermitidos.add(PerceptionTypeCatalog.civilAssociationMembers.getName());
-      tiposPermitidos.add(PerceptionTypeCatalog.boardMembers.getName());
-      tiposPermitidos.add(PerceptionTypeCatalog.commissionAgents.getName());
-      tiposPermitidos.add(PerceptionTypeCatalog.honorariums.getName());
-      tiposPermitidos.add(PerceptionTypeCatalog.shareholders.getName());
+      tiposPermitidos.add(PerceptionTypeCatalog2.cooperativeMembers.getName());
+      tiposPermitidos.add(PerceptionTypeCatalog2.civilAssociationMembers.getName());
+      tiposPermitidos.add(PerceptionTypeCatalog2.boardMembers.getName());
+      tiposPermitidos.add(PerceptionTypeCatalog2.commissionAgents.getName());
+      tiposPermitidos.add(PerceptionTypeCatalog2.honorariums.getName());
+      tiposPermitidos.add(PerceptionTypeCatalog2.shareholders.getName());
 
       // Candidates exclude the employee being deleted, and otherAssimilated is not among the
       // regimes offered.
-      List<EmpleadoNominaDto> data = getEmpleadoService().findEmpleados(
+      List<EmpleadoNominaDto> data = getEmpleadoService().findEmpleadosNomina(
           toList(
               FilterFactory.notEq("e.id", empleado.getId())
               , FilterFactory.in("e.regimenfiscal", tiposPermitidos)
@@ -429,15 +441,15 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
     }
 
     // 0 is passed when no nómina records exist and no replacement was chosen.
-    getEmpleadoCommands().reassignCfdis(empleado.getId(),
+    getEmpleadoCommands().setEmpleadoJornada(empleado.getId(),
         newEmpleado != null ? newEmpleado.getId() : 0);
     getTable().getPojoModel().deletePojo(empleado);
-    refreshView();
+    refreshData();
   }
 
   @Override
   protected int countPojos(List<Filter> filtros) {
-    return getEmpleadoService().countEmpleados(filtros);
+    return getEmpleadoService().countEmpleadosNomina(filtros);
   }
 
   @Override
@@ -445,7 +457,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
                                               int tamanio) {
     // The service receives the page size before the first-row offset, the reverse of this method's
     // parameter order.
-    return getEmpleadoService().findEmpleados(filtros, orders, tamanio, primer);
+    return getEmpleadoService().findEmpleadosNomina(filtros, orders, tamanio, primer);
   }
 
   /**
@@ -469,13 +481,13 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
       // Six regimes. otherAssimilated, which getFilters admits, is not among them, so such
       // employees are not written to the template.
       List<String> tiposPermitidos = new ArrayList<>();
-      tiposPermitidos.add(PerceptionTypeCatalog.cooperativeMembers.getName());
-      tiposPermitidos.add(PerceptionTypeCatalog.civilAssociationMembers.getName());
-      tiposPermitidos.add(PerceptionTypeCatalog.boardMembers.getName());
-      tiposPermitidos.add(PerceptionTypeCatalog.commissionAgents.getName());
-      tiposPermitidos.add(PerceptionTypeCatalog.honorariums.getName());
-      tiposPermitidos.add(PerceptionTypeCatalog.shareholders.getName());
-      empleados = getEmpleadoService().findEmpleados(
+      tiposPermitidos.add(PerceptionTypeCatalog2.cooperativeMembers.getName());
+      tiposPermitidos.add(PerceptionTypeCatalog2.civilAssociationMembers.getName());
+      tiposPermitidos.add(PerceptionTypeCatalog2.boardMembers.getName());
+      tiposPermitidos.add(PerceptionTypeCatalog2.commissionAgents.getName());
+      tiposPermitidos.add(PerceptionTypeCatalog2.honorariums.getName());
+      tiposPermitidos.add(PerceptionTypeCatalog2.shareholders.getName());
+      empleados = getEmpleadoService().findEmpleadosNomina(
           toList(FilterFactory.in("e.regimenfiscal", tiposPermitidos))
           , toList(Order.asc("e.numero")), -1, -1);
     } else if (resp == 1) {
@@ -558,7 +570,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
         filtroDomicilios.add(FilterFactory.eq("e.predeterminado", true));
         // Only default addresses are fetched, keyed by persona id. A persona with two default
         // addresses makes toMap throw.
-        domiciliosLookup = getEmpleadoService().findDomicilios(filtroDomicilios, null).stream()
+        domiciliosLookup = getEmpleadoService().findDomiciliosFiscales(filtroDomicilios, null).stream()
             .collect(Collectors.toMap(dom -> dom.getPersonaId(), (dom -> dom)));
       }
       for (EmpleadoNominaDto empleado : empleados) {
@@ -582,9 +594,9 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
         // Written as catalog keys. The import keeps only the leading code characters of these
         // cells.
         ExcelHelper.setCellString(row, colIdx++, DescriptionCatalog.toKey(
-            PerceptionTypeCatalog.catalog.find(empleado.getRegimenFiscal())));
+            PerceptionTypeCatalog2.catalog.find(empleado.getRegimenFiscal())));
         ExcelHelper.setCellString(row, colIdx++, DescriptionCatalog.toKey(
-            ContractTypeCatalog.catalog.find(empleado.getTipoContrato())));
+            ContractTypeCatalog.contracts.find(empleado.getTipoContrato())));
         ExcelHelper.setCellString(row, colIdx++, empleado.getPeriodicidad());
         ExcelHelper.setCellString(row, colIdx++, empleado.getDiaDescanso());
         ExcelHelper.setCellString(row, colIdx++, empleado.getDepartamento());
@@ -614,7 +626,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
       }
 
       // The same configuration entry the import uses to validate the company regime.
-      var cfg = getEmpleadoService().loadConfiguration("__002__");
+      var cfg = getEmpleadoService().jsonObjetoPorClave("__002__");
 
       Sheet catalogSheet = ExcelHelper.createSheet(workbook, "Catálogos");
       // The title goes in row 1 and writeCatalogColumn starts each column at row 3, so the catalog
@@ -636,7 +648,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
       writeCatalogColumn(catalogSheet, cellStyleBold, catalogCol++, "RF de la Empresa"
           , CfdiReportUtils.jsonKeyValues(cfg));
       writeCatalogColumn(catalogSheet, cellStyleBold, catalogCol++, "RF de Contratación"
-          , PerceptionTypeCatalog.getAssimilatedTypes());
+          , PerceptionTypeCatalog2.getAssimilatedTypes());
       writeCatalogColumn(catalogSheet, cellStyleBold, catalogCol++, "Tipo de Contrato"
           , ContractTypeCatalog.nonLaborContracts());
       writeCatalogColumn(catalogSheet, cellStyleBold, catalogCol++, "Periodicidad"
@@ -703,7 +715,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
         throw new RuntimeException("El archivo está vacío");
       }
 
-      var cfg = getEmpleadoService().loadConfiguration("__002__");
+      var cfg = getEmpleadoService().jsonObjetoPorClave("__002__");
       Map<String, String> regimenLookup = CfdiReportUtils.jsonKeyValues(cfg)
           .stream().collect(Collectors.toMap(code -> code.substring(0, 3), code -> code));
       List<String> periodicidades = PayrollReport.listPeriodicities();
@@ -779,11 +791,11 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
             , "El estado de nacimiento es requerido");
         Assert.isTrue(regimenLookup.containsKey(empleado.getRegimenFiscalEmpresa()),
             "El régimen fiscal de la empresa es inválido");
-        Assert.isTrue(PerceptionTypeCatalog.isAssimilated(empleado.getRegimenFiscal())
+        Assert.isTrue(PerceptionTypeCatalog2.isAssimilated(empleado.getRegimenFiscal())
             , "El régimen fiscal de contratación es inválido");
-        Assert.isTrue(ContractTypeCatalog.catalog.find(empleado.getTipoContrato()) != null &&
+        Assert.isTrue(ContractTypeCatalog.contracts.find(empleado.getTipoContrato()) != null &&
                 ContractTypeCatalog.nonLaborContracts()
-                    .contains(ContractTypeCatalog.catalog.find(empleado.getTipoContrato()))
+                    .contains(ContractTypeCatalog.contracts.find(empleado.getTipoContrato()))
             , "El tipo de contrato es inválido");
         Assert.isTrue(periodicidades.contains(empleado.getPeriodicidad())
             , "La periodicidad es inválida");
@@ -832,10 +844,10 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
             || domicilio.getPais() != null) {
           domicilios.add(domicilio);
         }
-        int id = getEmpleadoCommands().saveEmpleado(empleado, persona, domicilios);
+        int id = getEmpleadoCommands().saveEmpleadoNomina(empleado, persona, domicilios);
         // Reads the saved employee back by the returned id, so the table row holds what the
         // service stored.
-        empleado = getEmpleadoService().findEmpleado(FilterBuilders.byId(id));
+        empleado = getEmpleadoService().findEmpleadoNomina(FilterBuilders.byId(id));
         getTable().getPojoModel().insertPojo(empleado);
       }
     } catch (Exception ex) {
@@ -862,9 +874,9 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
                 + ", ¿Continuar?"
             , "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
     if (confirm == JOptionPane.YES_OPTION) {
-      empleado.setRegimenFiscal(PerceptionTypeCatalog.salaries.getName());
+      empleado.setRegimenFiscal(PerceptionTypeCatalog2.salaries.getName());
       empleado.setTipoContrato(ContractTypeCatalog.indefiniteContract.getName());
-      getEmpleadoCommands().updateEmpleado(empleado, null, null);
+      getEmpleadoCommands().updateEmpleadoNomina(empleado, null, null);
       // The row no longer matches the regime filter from getFilters, so it leaves this table.
       getTable().getPojoModel().deletePojo(empleado);
     }
@@ -877,12 +889,12 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
   final void goToPreviousPage() {
     EmpleadoNominaDto empleado = getSelectedDto();
     AltaTrabajadorDialog altaTrabajadorDialog = new AltaTrabajadorDialog(getWindow(), empleado);
-    if (altaTrabajadorDialog.isConfirmed()) {
+    if (altaTrabajadorDialog.load()) {
       LocalDate localDate = altaTrabajadorDialog.getFechaIngreso();
       BigDecimal sueldoPeriodo = altaTrabajadorDialog.getSueldoPeriodo();
-      this.getEmpleadoCommands().activate(empleado.getId(), localDate, sueldoPeriodo);
+      this.getEmpleadoCommands().addSalarioNomina(empleado.getId(), localDate, sueldoPeriodo);
       EmpleadoNominaDto data = this.getEmpleadoService()
-          .findEmpleado(toList(FilterFactory.eq("e.id", empleado.getId())));
+          .findEmpleadoNomina(toList(FilterFactory.eq("e.id", empleado.getId())));
       getTable().getPojoModel().updatePojo(data);
     }
   }
@@ -899,9 +911,9 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
     if (resp != JOptionPane.YES_OPTION) {
       return;
     }
-    this.getEmpleadoCommands().desactivarEmpleado(empleado.getId());
+    this.getEmpleadoCommands().cancelNomina(empleado.getId());
     EmpleadoNominaDto data = this.getEmpleadoService()
-        .findEmpleado(toList(FilterFactory.eq("e.id", empleado.getId())));
+        .findEmpleadoNomina(toList(FilterFactory.eq("e.id", empleado.getId())));
     getTable().getPojoModel().updatePojo(data);
   }
 
@@ -915,7 +927,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
     if (dialog.showDialog()) {
       final LocalDate startDate = dialog.getStartDate();
       final BigDecimal dailyIncome = dialog.getNewSalary();
-      getEmpleadoCommands().scheduleSalaryChange(empleado.getId(), startDate, dailyIncome);
+      getEmpleadoCommands().updateEventoSalario(empleado.getId(), startDate, dailyIncome);
       JOptionPane.showMessageDialog(getWindow(), "El cambio de salario ha sido programado",
           "Mensaje", JOptionPane.INFORMATION_MESSAGE);
     }

@@ -6,7 +6,7 @@ import com.belnovio.cofac.dto.global.EmpresaDto;
 import com.belnovio.cofac.dto.global.cfdi.CodigoAgrupadorSatDto;
 import com.belnovio.cofac.Con.dialogs2.ProgressDialog;
 import com.belnovio.cofac.report.RecordService;
-import com.belnovio.cofac.util.AccountTrees;
+import com.belnovio.cofac.util2.CuentaContableExcel;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,10 +45,10 @@ class ChartOfAccountsImporter
          String codigoAgrupadorAnterior = null;
          // reads from the source company while its id is set in the session
          try {
-            cuentas = owner.getRepository().findCuentas(null, null, -1, -1);
+            cuentas = owner.getCatalogoDao().findCuentasContables(null, null, -1, -1);
             // Both config reads go through trimToEmpty, so a missing value becomes "" and the
             // comparison further down cannot hit null.
-            codigoAgrupadorAnterior = StringUtils.trimToEmpty(owner.getRepository().getConfig("__030__"));
+            codigoAgrupadorAnterior = StringUtils.trimToEmpty(owner.getCatalogoDao().nombrePorClave("__030__"));
          } finally {
             // This runs even if a read fails, so no later call is made with the source company's
             // id still set.
@@ -58,7 +58,7 @@ class ChartOfAccountsImporter
          if(cuentas.size() == 0)
             throw new RuntimeException("No se encontraron cuentas para importar");
          // This is read after the override is cleared, so it is the target company's value.
-         String codigoAgrupadorActual = StringUtils.trimToEmpty(owner.getRepository().getConfig("__030__"));
+         String codigoAgrupadorActual = StringUtils.trimToEmpty(owner.getCatalogoDao().nombrePorClave("__030__"));
          Collections.sort(cuentas, new AccountCodeConverter(this));
          // Indexes tree nodes by account code. A blank parent code or grouping code is trimmed to
          // null and treated as absent.
@@ -86,7 +86,7 @@ class ChartOfAccountsImporter
          // parent listed before its children.
          List<CuentaContableTreeDto> listaCuentas = new ArrayList();
          for(CuentaContableTreeDto cuenta : cuentasArbol) {
-            AccountTrees.flatten(listaCuentas, cuenta, 1);
+            CuentaContableExcel.flatten(listaCuentas, cuenta, 1);
          }
 
          RecordService recordService = owner.getRecordService();
@@ -95,7 +95,7 @@ class ChartOfAccountsImporter
          recordService.clearCuentasContables();
          // The grouping-code config is written only when the source and target values differ.
          if(!codigoAgrupadorActual.equals(codigoAgrupadorAnterior)) {
-            recordService.setCodigoAgrupadorConfig(codigoAgrupadorAnterior);
+            recordService.findCuentaContableByCodigo(codigoAgrupadorAnterior);
          }
          progressDialog.setSubtitle((new StringBuilder()).append("Cargando cuentas 0/").append(listaCuentas.size()).toString());
          progressDialog.setProgressIndeterminate(false);

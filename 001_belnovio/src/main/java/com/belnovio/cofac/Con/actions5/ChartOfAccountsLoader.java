@@ -39,7 +39,7 @@ class ChartOfAccountsLoader implements Runnable {
 		try {
 			view.setSubtitle("Obteniendo información de las cuentas...");
 			
-			List<CodigoAgrupadorSatDto> accounts= accountingPanel.getGroupingCodeService().findAll(
+			List<CodigoAgrupadorSatDto> accounts= accountingPanel.getCompanyService().findCodigosAgrupador(
 				null, CollectionUtils.toList(Order.asc("e.cuenta")),
 				-1, -1);
 			
@@ -261,9 +261,9 @@ class ChartOfAccountsLoader implements Runnable {
 			
 			// Existing accounts are cleared only after the whole tree is built, so an exception
 			// while building leaves them untouched.
-			accountingPanel.getAccountService().clearAll();
+			accountingPanel.getRecordService().clearCuentasContables();
 			if(!previousPeriodKey.equals(periodKey))
-				accountingPanel.getAccountService().setPeriod(periodKey);
+				accountingPanel.getRecordService().findCuentaContableByCodigo(periodKey);
 			
 			view.setSubtitle("Cargando cuentas 0/"+easyLookUp.size());
 			view.setProgressIndeterminate(false);
@@ -297,7 +297,7 @@ class ChartOfAccountsLoader implements Runnable {
 				model.setCodigoAgrupadorNombre(cuenta.getCodigoAgrupador()==null ? StringUtils.EMPTY : accountingPanel.getSatCodes().get(cuenta.getCodigoAgrupador()).getNombre());
 				model.setNivel(cuenta.getNivel());
 				
-				int id= accountingPanel.getAccountService().save(model);
+				int id= accountingPanel.getRecordService().saveCuentaContable(model);
 				
 				keys.put(model.getCuenta(), id);
 			}

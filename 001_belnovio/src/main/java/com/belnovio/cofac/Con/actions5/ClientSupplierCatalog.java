@@ -77,7 +77,7 @@ public class ClientSupplierCatalog extends PojoPagedPanel<PersonaDto> {
         panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new RowObservingAction(this))));
         panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new RowSelectionAction(this))));
         panel.add(new JSeparator(JSeparator.VERTICAL), "growy");
-        panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ImportMenuAction(this))));
+        panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ImportDropDownAction(this))));
         // The empty label takes the remaining width, which pushes the filter toggle to the right
         // edge.
         panel.add(new JLabel(), "width 100%");

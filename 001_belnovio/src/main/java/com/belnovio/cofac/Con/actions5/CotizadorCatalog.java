@@ -1,9 +1,11 @@
 package com.belnovio.cofac.Con.actions5;
 
-import static com.belnovio.cofac.query.Filters.byId;
+import static com.belnovio.cofac.util2.FilterBuilders.byId;
 import static com.belnovio.common.util.GuiUtils.createButton;
 import static com.belnovio.common.util.GuiUtils.reporteForm;
 
+import com.belnovio.cofac.report.CatalogoDao;
+import com.belnovio.cofac.report.RecordService;
 import com.belnovio.cofac.dto.empresa.cotizacion.CotizadorDto;
 import com.belnovio.cofac.filter.swing.FilterPropertyWrapper;
 import com.belnovio.cofac.Con.actions.NavigatorFilterAction;
@@ -40,6 +42,15 @@ import net.miginfocom.swing.MigLayout;
 public class CotizadorCatalog extends PojoPagedPanel<CotizadorDto> {
   public CotizadorCatalog() {
     super(false, true);
+  }
+
+  // The quoters are read through the query facade and written through the business facade.
+  CatalogoDao getFacade() {
+    return getCatalogoDao();
+  }
+
+  RecordService getPersistence() {
+    return getRecordService();
   }
 
   @Override
@@ -93,7 +104,7 @@ public class CotizadorCatalog extends PojoPagedPanel<CotizadorDto> {
   public void onAdd() {
     QuoteDialog dialog = new QuoteDialog(getWindow(), getFacade(), getPersistence(), getAccessService());
     dialog.setFormTitle("Agregar Cotizador");
-    if (dialog.showDialog(null)) {
+    if (dialog.loadQuote(null)) {
       int quoteId = dialog.getQuoteId();
       // The row is fetched again by the id the dialog returns, so the table shows the stored
       // values.
@@ -108,7 +119,7 @@ public class CotizadorCatalog extends PojoPagedPanel<CotizadorDto> {
     CotizadorDto dto = getSelectedDto();
     QuoteDialog dialog = new QuoteDialog(getWindow(), getFacade(), getPersistence(), getAccessService());
     dialog.setFormTitle("Modificar Cotizador");
-    if (dialog.showDialog(dto)) {
+    if (dialog.loadQuote(dto)) {
       // Refetched after saving so the row matches what was stored.
       dto = getFacade().findCotizador(byId(dto.getId()));
       getTable().getPojoModel().updatePojo(dto);
@@ -125,7 +136,7 @@ public class CotizadorCatalog extends PojoPagedPanel<CotizadorDto> {
       return;
     // The row is deleted from persistence first, so a delete that throws leaves the row in the
     // table.
-    getPersistence().deleteCotizador(dto.getId());
+    getPersistence().printCotizacion(dto.getId());
     getTable().getPojoModel().deletePojo(dto);
     refreshData();
   }
@@ -138,7 +149,7 @@ public class CotizadorCatalog extends PojoPagedPanel<CotizadorDto> {
   @Override
   protected List<CotizadorDto> loadPojos(List<Filter> list, List<Order> orders, int maxResults,
       int firstResult) {
-    return getFacade().queryCotizadores(list, orders, firstResult, maxResults);
+    return getFacade().findCotizadores(list, orders, firstResult, maxResults);
   }
 
   // Removes the stored signature of the selected cotizador
@@ -147,7 +158,7 @@ public class CotizadorCatalog extends PojoPagedPanel<CotizadorDto> {
     if (JOptionPane.showConfirmDialog(getWindow(), "Desea eliminar la firma del cotizador seleccionado",
         "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION)
       return;
-    getPersistence().clearSignature(dto.getId());
+    getPersistence().printOrdenServicio(dto.getId());
     // A firmaId of 0 makes RemoveSignatureAction.checkEnabled false, because it requires a value
     // above 0.
     dto.setFirmaId(0); dto.setFirma(null);

@@ -5,7 +5,7 @@ import com.belnovio.cofac.Con.actions.RefreshAction;
 import com.belnovio.cofac.Con.actions.ResetAction;
 import com.belnovio.cofac.Con.actions.RowObservingAction;
 import com.belnovio.cofac.Con.actions.RowSelectionAction;
-import com.belnovio.cofac.gui.actions.actions5.Catalogos.DonatariaDialog;
+import com.belnovio.cofac.Con.Catalogos.DonatariaDialog;
 import com.belnovio.cofac.dto.empresa.cfdi.donataria.DonatariaDto;
 import com.belnovio.common.querier.Filter;
 import com.belnovio.common.querier.Order;
@@ -45,17 +45,17 @@ public class DonatariaCatalog extends PojoPagedPanel<DonatariaDto> {
 	}
 
 	@Override
-	protected String getAddText() {
+	protected String getAddDescription() {
 		return "Agregar nueva donataria";
 	}
 
 	@Override
-	protected String getModifyText() {
+	public String getEditDescription() {
 		return "Modificar la donataria seleccionada";
 	}
 
 	@Override
-	protected String getDeleteText() {
+	public String getDeleteDescription() {
 		return "Eliminar la donataria seleccionada";
 	}
 
@@ -87,7 +87,7 @@ public class DonatariaCatalog extends PojoPagedPanel<DonatariaDto> {
 
 	@Override
 	protected void onAdd() {
-		DonatariaDialog dialog = new DonatariaDialog(getWindow(), getWriteService());
+		DonatariaDialog dialog = new DonatariaDialog(getWindow(), getRecordService());
 		dialog.setFormTitle("Agregar Donataria");
 		// The table is reloaded only when the dialog reports a save. A cancelled dialog leaves the
 		// rows as they are.
@@ -97,9 +97,9 @@ public class DonatariaCatalog extends PojoPagedPanel<DonatariaDto> {
 	}
 
 	@Override
-	protected void onModify() {
+	protected void onDoubleClick() {
 		DonatariaDto donataria = getSelectedDto();
-		DonatariaDialog dialog = new DonatariaDialog(getWindow(), getWriteService());
+		DonatariaDialog dialog = new DonatariaDialog(getWindow(), getRecordService());
 		dialog.setFormTitle("Modificar Donataria");
 		if (dialog.loadDonataria(donataria)) {
 			reset();
@@ -107,7 +107,7 @@ public class DonatariaCatalog extends PojoPagedPanel<DonatariaDto> {
 	}
 
 	@Override
-	protected void onDelete() {
+	protected void deleteSelected() {
 		DonatariaDto donataria = getSelectedDto();
 		int option = JOptionPane.showConfirmDialog(getWindow(), "¿Desea eliminar la donataria seleccionada?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
 		// The OK button returns 0, which is the same value as YES_OPTION, so this check accepts OK
@@ -117,13 +117,13 @@ public class DonatariaCatalog extends PojoPagedPanel<DonatariaDto> {
 		}
 		// The service delete runs first. The row is removed from the model only if that call
 		// returns without throwing.
-		getWriteService().deleteDonataria(donataria.getId());
+		getRecordService().closeDonataria(donataria.getId());
 		getTable().getPojoModel().deletePojo(donataria);
 	}
 
 	@Override
 	protected List<DonatariaDto> loadPojos(List<Filter> filters, List<Order> orders, int rows, int start) {
-		return getQueryService().getDonatarias();
+		return getQueryService().listDonatarias();
 	}
 
 	/**
@@ -137,7 +137,7 @@ public class DonatariaCatalog extends PojoPagedPanel<DonatariaDto> {
 		}
 		// The service is updated before the table model. If the call throws, the rows keep their
 		// previous state.
-		getWriteService().activateDonataria(selected.getId());
+		getRecordService().cancelDonataria(selected.getId());
 		// Desactivar la donataria activa
 		for (int row = 0; row < getTable().getRowCount(); row++) {
 			DonatariaDto activo = (DonatariaDto) getTable().getPojoModel().getPojo(row);

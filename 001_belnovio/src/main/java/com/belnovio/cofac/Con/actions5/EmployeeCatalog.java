@@ -8,6 +8,8 @@ import static com.belnovio.common.util.CollectionUtils.toList;
 import static com.belnovio.common.util.GuiUtils.createButton;
 import static com.belnovio.common.util.GuiUtils.reporteForm;
 
+import com.belnovio.cofac.report.CatalogoDao;
+import com.belnovio.cofac.report.RecordService;
 import com.belnovio.cofac.Con.actions.NavigatorFilterAction;
 import com.belnovio.cofac.Con.actions.PojoPagedPanel;
 import com.belnovio.cofac.Con.actions.RefreshAction;
@@ -108,6 +110,15 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
 
     public EmployeeCatalog() {
         super(false, true);
+    }
+
+    // The employees are read through the query facade and written through the business facade.
+    CatalogoDao getNominaService() {
+        return getCatalogoDao();
+    }
+
+    RecordService getEmpleadoService() {
+        return getRecordService();
     }
 
     @Override
@@ -238,7 +249,7 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
      */
     private List<String> createSearchPanel() {
         if (this.registrosPatronales == null) {
-            JSONObject patrones = getNominaService().getCatalogJson("__070__");
+            JSONObject patrones = getNominaService().jsonObjetoPorClave("__070__");
             this.registrosPatronales = new ArrayList<>();
             for (String pat : patrones.keySet())
                 this.registrosPatronales.add(pat);
@@ -251,7 +262,7 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
      */
     private List<String> refreshPageInfo() {
         if (this.tablasVacaciones == null)
-            this.tablasVacaciones = getCompanyService().getVacationTableNames();
+            this.tablasVacaciones = getCompanyService().listCodes();
         return this.tablasVacaciones;
     }
 
@@ -332,9 +343,9 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
         // record with its joined fields.
         if (employeeDialog.loadEmployee(empleado, persona, domicilios)) {
             int id = employeeDialog.getEmployeeId();
-            var emp = getNominaService().findEmpleado(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
+            var emp = getNominaService().findEmpleadoNomina(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
             getTable().getPojoModel().insertPojo(emp);
-            refreshDetails();
+            refresh();
         }
     }
 
@@ -343,7 +354,7 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
         if (getTable().getSelectedRowCount() == 1) {
             EmpleadoNominaDto emp = getSelectedDto();
             PersonaDto persona = getNominaService().findPersona(toList(FilterFactory.eq("e.id", emp.getPersonaId())));
-            List<DomicilioFiscalDto> domicilios = getNominaService().findDomicilios(toList(FilterFactory.eq("e.persona_id", persona.getId())), null);
+            List<DomicilioFiscalDto> domicilios = getNominaService().findDomiciliosFiscales(toList(FilterFactory.eq("e.persona_id", persona.getId())), null);
             var ventana = getWindow();
             var registrosPatronales = createSearchPanel();
             var vacaciones = refreshPageInfo();
@@ -352,7 +363,7 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
                     getNominaService(), getEmpleadoService(), registrosPatronales, vacaciones, sucursales);
             employeeDialog.setFormTitle("Modificar Empleado");
             if (employeeDialog.loadEmployee(emp, persona, domicilios)) {
-                var emp2 = getNominaService().findEmpleado(toList(FilterFactory.eq("e.id", emp.getId())));
+                var emp2 = getNominaService().findEmpleadoNomina(toList(FilterFactory.eq("e.id", emp.getId())));
                 getTable().getPojoModel().updatePojo(emp2);
             }
         } else {
@@ -387,7 +398,7 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
 
             // Replacement candidates exclude the employee being deleted and are limited to
             // salaries, retirees and pensioners.
-            var empleados = getNominaService().findEmpleados(toList(FilterFactory.notEq("e.id", emp.getId()), FilterFactory.in("e.regimenfiscal", regimenes)),
+            var empleados = getNominaService().findEmpleadosNomina(toList(FilterFactory.notEq("e.id", emp.getId()), FilterFactory.in("e.regimenfiscal", regimenes)),
                     toList(Order.asc("e.numero")), -1, -1);
             var fd = new FilterableTableDialog<>(getWindow(), empleados, EmpleadoNominaDto.class, new PojoColumn[]{
                     new ColumnBuilder("numero", "Número", "Número de empleado").setExportFields("e.numero"),
@@ -407,19 +418,19 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
             reemplazo = (EmpleadoNominaDto) fd.getSelectedPojo();
         }
         // 0 is passed as the replacement when no CFDIs needed one.
-        getEmpleadoService().reassignCfdi(emp.getId(), reemplazo == null ? 0 : reemplazo.getId());
+        getEmpleadoService().setEmpleadoJornada(emp.getId(), reemplazo == null ? 0 : reemplazo.getId());
         getTable().getPojoModel().deletePojo(emp);
         refreshData();
     }
 
     @Override
     protected int countPojos(List<Filter> filters) {
-        return getNominaService().countEmpleados(filters);
+        return getNominaService().countEmpleadosNomina(filters);
     }
 
     @Override
     protected List<EmpleadoNominaDto> loadPojos(List<Filter> filters, List<Order> orders, int maxrows, int currentRow) {
-        return getNominaService().findEmpleados(filters, orders, currentRow, maxrows);
+        return getNominaService().findEmpleadosNomina(filters, orders, currentRow, maxrows);
     }
 
     // Genera la plantilla de Excel para importar empleados, con una segunda hoja de catálogos
@@ -447,7 +458,7 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
 
                 // Employees are taken from the same six regimes as the table, not from the filters
                 // currently shown.
-                empleados = getNominaService().findEmpleados(toList(FilterFactory.in("e.regimenfiscal", regimenes)),
+                empleados = getNominaService().findEmpleadosNomina(toList(FilterFactory.in("e.regimenfiscal", regimenes)),
                         toList(Order.asc("e.numero")), -1, -1);
                 break;
             case JOptionPane.NO_OPTION:
@@ -549,7 +560,7 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
             if (empleados.size() > 0) {
                 List<Filter> filters = eq("e.persona_id", empleados.stream().map(e -> e.getPersonaId()).collect(Collectors.toList()));
                 filters.add(FilterFactory.eq("e.predeterminado", true));
-                domicilios = getNominaService().findDomicilios(filters, null)
+                domicilios = getNominaService().findDomiciliosFiscales(filters, null)
                         .stream()
                         .collect(Collectors.toMap(d -> d.getPersonaId(), d -> d));
             }
@@ -629,9 +640,9 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
             }
 
             // Generando la hoja 2 (Catálogos para los datos)
-            JSONObject catalogoRegimenes = getNominaService().getCatalogJson("__002__");
-            var registrosPatronales = getNominaService().getCatalogJson("__070__").keySet().stream().collect(Collectors.toList());
-            var tablasVacaciones = getCompanyService().getVacationTableNames();
+            JSONObject catalogoRegimenes = getNominaService().jsonObjetoPorClave("__002__");
+            var registrosPatronales = getNominaService().jsonObjetoPorClave("__070__").keySet().stream().collect(Collectors.toList());
+            var tablasVacaciones = getCompanyService().listCodes();
 
             // La hoja 2 es el catálogo para todos los datos
             Sheet hojaDos = createSheet(workbook, "Catálogos");
@@ -724,10 +735,10 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
                 throw new RuntimeException("El archivo está vacío");
 
             // Obteniendo los datos de interés
-            Map<String, String> regimenes = CfdiReportUtils.jsonKeyValues(getNominaService().getCatalogJson("__002__"))
+            Map<String, String> regimenes = CfdiReportUtils.jsonKeyValues(getNominaService().jsonObjetoPorClave("__002__"))
                     .stream().collect(Collectors.toMap(r -> r.substring(0, 3), r -> r));
-            var registrosPatronales = getNominaService().getCatalogJson("__070__").keySet().stream().collect(Collectors.toList());
-            var tablasVacaciones = getCompanyService().getVacationTableNames();
+            var registrosPatronales = getNominaService().jsonObjetoPorClave("__070__").keySet().stream().collect(Collectors.toList());
+            var tablasVacaciones = getCompanyService().listCodes();
             var periodicidades = PayrollReport.listPeriodicities();
 
             Row fl;
@@ -866,8 +877,8 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
                     domicilios.add(domicilio);
 
                 // Guardando los datos en BD
-                int id = getEmpleadoService().createEmpleado(empleado, persona, domicilios);
-                var emp2 = getNominaService().findEmpleado(FilterBuilders.byId(id));
+                int id = getEmpleadoService().saveEmpleadoNomina(empleado, persona, domicilios);
+                var emp2 = getNominaService().findEmpleadoNomina(FilterBuilders.byId(id));
                 getTable().getPojoModel().insertPojo(emp2);
             }
 
@@ -893,7 +904,7 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
         emp.setRegimenFiscal(PerceptionTypeCatalog2.honorariums.getName());
         emp.setTipoContrato(ContractTypeCatalog.noLaborRelation.getName());
         emp.setRegistroPatronal("");
-        getEmpleadoService().updateEmpleado(emp, null, null);
+        getEmpleadoService().updateEmpleadoNomina(emp, null, null);
         getTable().getPojoModel().deletePojo(emp);
     }
 
@@ -912,7 +923,7 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
         EmpleadoNominaDto emp = getSelectedDto();
         var dialogo = new AltaNominaSustitucionDialog(getWindow(), getCompanyService(), getEmpleadoService(), emp, (SalarioMinimoDto) salarios.get(0));
         if (dialogo.showDialog()) {
-            var emp2 = getNominaService().findEmpleado(toList(FilterFactory.eq("e.id", emp.getId())));
+            var emp2 = getNominaService().findEmpleadoNomina(toList(FilterFactory.eq("e.id", emp.getId())));
             getTable().getPojoModel().updatePojo(emp2);
             // After the row is replaced, the selection is restored on the updated row.
             reselectSelectedRows((JTable) getTable());
@@ -928,8 +939,8 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
                 "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
         if (respuesta != 0)
             return;
-        getEmpleadoService().cancelActivation(emp.getId());
-        var emp2 = getNominaService().findEmpleado(toList(FilterFactory.eq("e.id", emp.getId())));
+        getEmpleadoService().cancelNomina(emp.getId());
+        var emp2 = getNominaService().findEmpleadoNomina(toList(FilterFactory.eq("e.id", emp.getId())));
         getTable().getPojoModel().updatePojo(emp2);
         reselectSelectedRows((JTable) getTable());
     }
@@ -958,7 +969,7 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
                 String tipoP = dialog.getPaymentType();
 
                 // Programando el cambio de salario
-                getEmpleadoService().scheduleSalaryChange(emp.getId(), efectiva, tipoInc, valorInc, sd, fi, sdi, sbc, tipoS, tipoP);
+                getEmpleadoService().saveEventoSalario(emp.getId(), efectiva, tipoInc, valorInc, sd, fi, sdi, sbc, tipoS, tipoP);
                 JOptionPane.showMessageDialog(getWindow(), "El cambio de salario ha sido programado", "Mensaje", JOptionPane.INFORMATION_MESSAGE);
             }
 
@@ -975,7 +986,7 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
                 BigDecimal valor = dialog.getChangeValue();
 
                 // Programando el cambio de salario para todos los empleados
-                getEmpleadoService().scheduleSalaryChange(ids, efectiva, tipoInc, valor);
+                getEmpleadoService().saveEventosSalario(ids, efectiva, tipoInc, valor);
                 JOptionPane.showMessageDialog(getWindow(), "Los cambios de salario han sido programados", "Mensaje", JOptionPane.INFORMATION_MESSAGE);
             }
         }
@@ -1023,7 +1034,7 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
         if (respuesta != 0)
             return;
         EmpleadoNominaDto empleado = getSelectedDto();
-        byte[] contrato = getContratoService().buildContract(empleado.getId(), (String) null);
+        byte[] contrato = getReportService().getArchivoBytes(empleado.getId(), (String) null);
         File archivo;
         try {
             // The "Contrato_" prefix keeps the temp-file prefix at three or more characters even

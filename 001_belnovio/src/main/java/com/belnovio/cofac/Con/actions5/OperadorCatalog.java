@@ -6,7 +6,7 @@ import com.belnovio.cofac.Con.actions.ResetAction;
 import com.belnovio.cofac.Con.actions.RowObservingAction;
 import com.belnovio.cofac.Con.actions.RowSelectionAction;
 import com.belnovio.cofac.Con.actions.NavigatorFilterAction;
-import com.belnovio.cofac.gui.actions.actions5.Catalogos.OperadorDialog;
+import com.belnovio.cofac.Con.Catalogos.OperadorDialog;
 import com.belnovio.cofac.Con.dialogs.PersonaSelectDialog;
 import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.cofac.util2.DtoCopier;
@@ -96,8 +96,8 @@ public class OperadorCatalog extends PojoPagedPanel<OperadorDto> {
 	}
 
 	@Override
-	protected List<Filter> getDefaultFilters() {
-		List<Filter> filters = super.getDefaultFilters();
+	protected List<Filter> getFilters() {
+		List<Filter> filters = super.getFilters();
 		// The parent may return null, so a new list is created before the operador filter is
 		// added.
 		if (filters == null) {
@@ -111,33 +111,33 @@ public class OperadorCatalog extends PojoPagedPanel<OperadorDto> {
 
 	@Override
 	protected void onAdd() {
-		OperadorDialog operadorDialog = new OperadorDialog(getWindow(), getCompanyService(), getQueryService(), getWriteService());
+		OperadorDialog operadorDialog = new OperadorDialog(getWindow(), getCompanyService(), getQueryService(), getRecordService());
 		operadorDialog.setFormTitle("Agregar Operador");
 		if (operadorDialog.loadOperador(new OperadorDto())) {
 			// The new row is built from the persona re-read by the id the dialog returns, not from
 			// the object that was passed in.
-			PersonaDto persona = getQueryService().getPersona(CollectionUtils.toList(new Filter[] { FilterFactory.eq("e.id", operadorDialog.getId()) }));
+			PersonaDto persona = getQueryService().findPersona(CollectionUtils.toList(new Filter[] { FilterFactory.eq("e.id", operadorDialog.getId()) }));
 			OperadorDto pojo = CfdiReportUtils.toOperador(persona);
 			getTable().getPojoModel().insertPojo(pojo);
 		}
 	}
 
 	@Override
-	protected void onModify() {
+	protected void onDoubleClick() {
 		OperadorDto operador = DtoCopier.copyOperador(getSelectedDto());
-		OperadorDialog operadorDialog = new OperadorDialog(getWindow(), getCompanyService(), getQueryService(), getWriteService());
+		OperadorDialog operadorDialog = new OperadorDialog(getWindow(), getCompanyService(), getQueryService(), getRecordService());
 		operadorDialog.setFormTitle("Modificar Operador");
 		if (operadorDialog.loadOperador(operador)) {
 			// The edited row is replaced with data re-read by id after a save. A cancelled dialog
 			// leaves the row unchanged.
-			PersonaDto persona = getQueryService().getPersona(CollectionUtils.toList(new Filter[] { FilterFactory.eq("e.id", operadorDialog.getId()) }));
+			PersonaDto persona = getQueryService().findPersona(CollectionUtils.toList(new Filter[] { FilterFactory.eq("e.id", operadorDialog.getId()) }));
 			OperadorDto pojo = CfdiReportUtils.toOperador(persona);
 			getTable().getPojoModel().updatePojo(pojo);
 		}
 	}
 
 	@Override
-	protected void onDelete() {
+	protected void deleteSelected() {
 		int option = JOptionPane.showConfirmDialog(getWindow(), "¿Desea eliminar el operador seleccionado?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
 		// Any answer other than OK ends here, before any reference lookup or delete.
 		if (option != JOptionPane.YES_OPTION) {
@@ -145,7 +145,7 @@ public class OperadorCatalog extends PojoPagedPanel<OperadorDto> {
 		}
 		OperadorDto operadorEliminado = getSelectedDto();
 		// The JSON maps each place where this persona is used to a usage count.
-		JSONObject json = getQueryService().getPersonaReferences(operadorEliminado.getId());
+		JSONObject json = getQueryService().jsonObjetoPorIdPersona(operadorEliminado.getId());
 		StringBuilder buffer = new StringBuilder("<html>");
 		buffer.append("<h3>La persona cuenta con otras referencias, ¿Desea moverlas a otra persona?</h3>");
 		buffer.append("<hr/>");
@@ -177,8 +177,8 @@ public class OperadorCatalog extends PojoPagedPanel<OperadorDto> {
 			// can't be moved onto itself.
 			List<Filter> filters = CollectionUtils.toList(new Filter[] { FilterFactory.notEq("e.id", operadorEliminado.getId()) });
 			List<Order> orders = CollectionUtils.toList(new Order[] { Order.asc("e.nombre") });
-			List<PersonaDto> personas = getQueryService().getPersonas(filters, orders, -1, -1);
-			PersonaSelectDialog selectPersonaDialog = new PersonaSelectDialog(getWindow(), getCompanyService(), getQueryService(), getWriteService(), personas, true);
+			List<PersonaDto> personas = getQueryService().findPersonas(filters, orders, -1, -1);
+			PersonaSelectDialog selectPersonaDialog = new PersonaSelectDialog(getWindow(), getCompanyService(), getQueryService(), getRecordService(), personas, true);
 			selectPersonaDialog.setTitle("Selector de Persona");
 			selectPersonaDialog.setFormTitle("Selector de Persona");
 			selectPersonaDialog.setFormDescription("Seleccione la persona a donde se moverán las referencias asignadas a la persona que quiere eliminar");
@@ -194,9 +194,9 @@ public class OperadorCatalog extends PojoPagedPanel<OperadorDto> {
 				}
 			}
 			// Mandar hacer el cambio
-			getWriteService().movePersonaReferences(operadorEliminado.getId(), targetPersona.getId());
+			getRecordService().setPersonaPrincipal(operadorEliminado.getId(), targetPersona.getId());
 		}
-		getWriteService().deletePersona(operadorEliminado.getId());
+		getRecordService().printEtiquetaPersona(operadorEliminado.getId());
 		getTable().getPojoModel().deletePojo(operadorEliminado);
 		// Updates the status display after the row count drops by one.
 		refreshData();
@@ -210,7 +210,7 @@ public class OperadorCatalog extends PojoPagedPanel<OperadorDto> {
 	@Override
 	protected List<OperadorDto> loadPojos(List<Filter> filters, List<Order> orders, int rows, int start) {
 		// The personas are converted to OperadorDto rows in the same order they are returned.
-		List<PersonaDto> personas = getQueryService().getPersonas(filters, orders, start, rows);
+		List<PersonaDto> personas = getQueryService().findPersonas(filters, orders, start, rows);
 		return personas.stream().map(p -> CfdiReportUtils.toOperador(p)).collect(Collectors.toList());
 	}
 }

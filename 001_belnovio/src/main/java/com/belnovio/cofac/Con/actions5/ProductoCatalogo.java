@@ -7,6 +7,8 @@ import static com.belnovio.common.util.NumericUtils.ZERO;
 import static com.belnovio.common.util.NumericUtils.eqZero;
 import static com.belnovio.common.util.NumericUtils.gtZero;
 
+import com.belnovio.cofac.report.CatalogoDao;
+import com.belnovio.cofac.report.RecordService;
 import com.belnovio.cofac.partidas.table.ColumnBuilder;
 import com.belnovio.cofac.partidas.table.MapValueColumn;
 import com.belnovio.cofac.filter.swing.FilterPropertyWrapper;
@@ -25,8 +27,8 @@ import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.cofac.util2.DtoCopier;
 import com.belnovio.cofac.util2.ExcelHelper;
 import com.belnovio.cofac.util2.FileChooserHelper;
-import com.belnovio.cofac.util2.FilterHelper;
-import com.belnovio.cofac.util2.ProductTaxUtils;
+import com.belnovio.cofac.util2.FilterBuilders;
+import com.belnovio.cofac.util2.TaxUtils;
 import com.belnovio.cofac.util2.VentaJsonUtils;
 import com.belnovio.cofac.dto.empresa.ImpuestoDto;
 import com.belnovio.cofac.dto.empresa.inventarios.ProductoDto;
@@ -78,6 +80,15 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 
 	public ProductoCatalogo() {
 		super(true, true);
+	}
+
+	// The products are read through the query facade and written through the business facade.
+	CatalogoDao getProductRepository() {
+		return getCatalogoDao();
+	}
+
+	RecordService getProductService() {
+		return getRecordService();
 	}
 
 	@Override
@@ -179,7 +190,7 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 				"Indica si el costo de venta ya incluye impuestos trasladados"));
 		// One boolean column per invoice tax, reading the impuestosMap entry keyed by nombreUnico.
 		// That map is filled by loadProductoTaxMaps.
-		if (getAppContext().isTaxesEnabled()) {
+		if (isCachedFlag()) {
 			for (ImpuestoDto imp : satCatalogs.getInvoiceTaxes()) {
 				String mainIva = "El producto causa " + imp.getDescripcion();
 				columnas.add(new MapValueColumn("impuestosMap", Boolean.class, imp.getNombreUnico(), mainIva,
@@ -225,13 +236,14 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 	}
 
 	@Override
-	public void onSearch() {
+	public void filterPerformed() {
 		satCatalogs.clearCategoriesAndSuppliers();
+		super.filterPerformed();
 	}
 
 	@Override
 	protected int countPojos(List<com.belnovio.common.querier.Filter> filters) {
-		return getProductRepository().countProducts(filters);
+		return getProductRepository().countProductos(filters);
 	}
 
 	@Override
@@ -239,7 +251,7 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 			List<com.belnovio.common.querier.Order> sortOrders, int offset, int pageSize) {
 		// The repository takes pageSize before offset, the reverse of this method's parameters.
 		// Tax maps are loaded so the per-tax columns have values.
-		return CfdiReportUtils.loadProductoTaxMaps(getProductRepository().findProducts(filters, sortOrders, pageSize, offset));
+		return CfdiReportUtils.loadProductoTaxMaps(getProductRepository().findProductos(filters, sortOrders, pageSize, offset));
 	}
 
 	/**
@@ -298,12 +310,12 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 			obj.put("imps", impuestos);
 			nuevo.setExtra(obj.toString());
 		}
-		List categories = getProductRepository().findCategories();
+		List categories = getProductRepository().listNombresCampos();
 		if (getSessionContext().getConfig().isPdv()) {
-			List groups = getProductRepository().findGroups();
-			List suppliers = getProductRepository().findSuppliers();
+			List groups = getProductRepository().listNombresCamposAlternos();
+			List suppliers = getProductRepository().listNombresCamposExtra();
 			// The PDV form receives every non-service product ordered by description.
-			List<ProductoDto> products = getProductRepository().findProducts(
+			List<ProductoDto> products = getProductRepository().findProductos(
 					CollectionUtils.toList(FilterFactory.notEq("e.tipo", "Servicio")),
 					CollectionUtils.toList(Order.asc("e.descripcion")), -1, -1);
 			ProductForm dlg = new ProductForm(getWindow(), getAppContext(), getProductService(), satCatalogs,
@@ -336,11 +348,11 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 		// The dialog edits a copy, so cancelling leaves the table row unchanged. The row is
 		// replaced only when loadProduct returns true.
 		ProductoDto preview = DtoCopier.copyProducto(getSelectedDto());
-		List categories = getProductRepository().findCategories();
+		List categories = getProductRepository().listNombresCampos();
 		if (getSessionContext().getConfig().isPdv()) {
-			List groups = getProductRepository().findGroups();
-			List suppliers = getProductRepository().findSuppliers();
-			List<ProductoDto> products = getProductRepository().findProducts(
+			List groups = getProductRepository().listNombresCamposAlternos();
+			List suppliers = getProductRepository().listNombresCamposExtra();
+			List<ProductoDto> products = getProductRepository().findProductos(
 					CollectionUtils.toList(FilterFactory.notEq("e.tipo", "Servicio")),
 					CollectionUtils.toList(Order.asc("e.descripcion")), -1, -1);
 			ProductForm dlg = new ProductForm(getWindow(), getAppContext(), getProductService(), satCatalogs,
@@ -375,7 +387,7 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 		// Each product is deleted in the service before it leaves the table. If a deletion throws,
 		// earlier products remain deleted.
 		for (ProductoDto p : getSelectedDtos()) {
-			getProductService().deleteProduct(p.getId());
+			getProductService().deactivateProducto(p.getId());
 			getTable().getPojoModel().deletePojo(p);
 			refreshData();
 		}
@@ -391,7 +403,7 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 		// Option 0 exports every product, ordered by supplier RFC and code. Option 1 exports three
 		// sample rows. Cancel or closing the dialog (index 2 or -1) ends without creating a file.
 		if (option == 0) {
-			products = getProductRepository().findProducts(null,
+			products = getProductRepository().findProductos(null,
 					CollectionUtils.toList(Order.asc("prov.rfc"), Order.asc("e.codigo")), -1, -1);
 		}
 		else if (option == 1) {
@@ -505,7 +517,7 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 				ExcelHelper.setCellBoolean(row, idx++, it.isDeshabilitado());
 				ExcelHelper.setCellBoolean(row, idx++, it.isIncluyeImpuestos());
 				// Each tax column gets true or false, in the same order as the header loop above.
-				List<String> activas = ProductTaxUtils.getProductTaxCodes(it);
+				List<String> activas = TaxUtils.getProductTaxCodes(it);
 				for (ImpuestoDto imp : satCatalogs.getInvoiceTaxes()) {
 					if (activas.contains(imp.getNombreUnico())) {
 						ExcelHelper.setCellBoolean(row, idx++, true);
@@ -930,7 +942,7 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 		}
 		// Products are sent to the service only after every row has been parsed and validated. A
 		// bad row aborts the import before anything is saved.
-		getProductService().importProducts(total, null);
+		getProductService().importProductoPrices(total, null);
 		reset();
 	}
 
@@ -957,7 +969,7 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 		// The review export covers only products that are for sale, ordered by supplier RFC and
 		// code.
 		List<ProductoDto> products = getProductRepository()
-				.findProducts(FilterHelper.eq("noSeVende", false),
+				.findProductos(FilterBuilders.eq("noSeVende", false),
 						CollectionUtils.toList(Order.asc("prov.rfc"), Order.asc("e.codigo")), -1, -1);
 		try {
 			File tempFile = File.createTempFile("cofac", ".xlsx");

@@ -20,16 +20,18 @@ import com.belnovio.cofac.Con.Polizas.actions.TipoPoliza;
 import com.belnovio.cofac.Con.dialogs2.ProgressDialog;
 import com.belnovio.cofac.dialogs.EmittedLinesDialog;
 import com.belnovio.cofac.dialogs.PartidasDialog;
-import com.belnovio.cofac.ui.dialogs.PojoSelectionDialog;
+import com.belnovio.cofac.Con.dialogs.FilterableTableDialog;
 import com.belnovio.cofac.Con.dialogs.SingleTableDialog;
 import com.belnovio.cofac.dto.empresa.EgresoDto;
 import com.belnovio.cofac.dto.empresa.IngresoDto;
+import com.belnovio.cofac.dto.empresa.PartidaEgresoDto;
 import com.belnovio.cofac.dto.empresa.bancos.CuentaPorPagarCreditoDto;
 import com.belnovio.cofac.dto.empresa.bancos.CuentaPorPagarDto;
 import com.belnovio.cofac.dto.empresa.bancos.CuentaPorPagarMovimientoDto;
 import com.belnovio.cofac.dto.empresa.bancos.PagoRealizadoDto;
 import com.belnovio.cofac.dto.empresa.contabilidad.PolizaDto;
 import com.belnovio.cofac.dto.empresa.contabilidad.PolizaMovimientoDto;
+import com.belnovio.cofac.dto.empresa.contabilidad.RelacionPolizaSimpleDto;
 import com.belnovio.cofac.dto.empresa.nominas.support.DeduccionConsultaDto;
 import com.belnovio.cofac.dto.empresa.nominas.support.PercepcionConsultaDto;
 import com.belnovio.cofac.dto.empresa.support.CfdiImpuestoDto;
@@ -39,22 +41,22 @@ import com.belnovio.cofac.dto.xdata.CuentaPorPagarBancosCrearPolizaNominaXdata;
 import com.belnovio.cofac.dto.xdata.CuentaPorPagarBancosCrearPolizaXdata;
 import com.belnovio.cofac.util.sort.NaturalOrderComparator;
 import com.belnovio.cofac.util.FormUtils;
-import com.belnovio.cofac.support.CfdiHelper;
+import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.cofac.util2.ExcelHelper;
-import com.belnovio.cofac.support.FilterHelper;
-import com.belnovio.cofac.support.ImpuestosHelper;
-import com.belnovio.cofac.support.JsonHelper;
-import com.belnovio.cofac.support.NominaImpuestos;
-import com.belnovio.cofac.support.PolizaMovimientos;
+import com.belnovio.cofac.util2.FilterBuilders;
+import com.belnovio.cofac.util2.TaxUtils;
+import com.belnovio.cofac.util2.VentaJsonUtils;
+import com.belnovio.cofac.util2.PayrollReport;
+import com.belnovio.cofac.util2.PolizaUtils;
 import com.belnovio.cofac.util2.PolizaPrinter;
 import com.belnovio.cofac.util2.PolizaTemplates;
-import com.belnovio.cofac.support.TableHelper;
+import com.belnovio.cofac.util2.SwingHelper;
 import com.belnovio.cofac.partidas.table.ColumnBuilder;
 import com.belnovio.cofac.filter.swing.FilterPropertyWrapper;
 import com.belnovio.cofac.report.CatalogoDao;
 import com.belnovio.cofac.report.RecordService;
-import com.belnovio.cofac.reports.services.PolizaReportService;
-import com.belnovio.cofac.reports.jasper.PolizasReport;
+import com.belnovio.cofac.jobs.JasperReportService;
+import com.belnovio.cofac.facade.reports.ComprobanteReportData;
 import com.belnovio.common.querier.Filter;
 import com.belnovio.common.querier.FilterFactory;
 import com.belnovio.common.querier.Order;
@@ -183,7 +185,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
         buttonPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new SingleRowObservingAction(this))));
         buttonPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new DeleteAction(this))));
         // The accounting menu only exists when the company has contabilidad enabled.
-        if (getSession().getConfiguracion().isContabilidad()) {
+        if (getSession().getLicense().isContabilidad()) {
             buttonPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ContabilizarMenuAction(this))));
         }
         buttonPanel.add(new JSeparator(SwingConstants.VERTICAL), "growy");
@@ -235,7 +237,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
 
         // Accounting columns are appended last, so the indices of the earlier columns, including
         // the sort column, do not change.
-        if (getSession().getConfiguracion().isContabilidad()) {
+        if (getSession().getLicense().isContabilidad()) {
             columns.add(new ColumnBuilder("polizaPasivo", "Pasivo", "Indica la póliza de pasivo para esta cuenta").setExportFields("ppa.ejercicio", "ppa.periodo", "ppa.numero"));
             columns.add(new ColumnBuilder("polizaCancelacion", "Cancelación", "Indica la póliza de inversión del pasivo para ésta cuenta").setExportFields("pcp.ejercicio", "pcp.periodo", "pcp.numero"));
         }
@@ -278,7 +280,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
         filterProperties.add(new FilterPropertyWrapper("Folio", new TextFilterProperty("egr.folio", this)));
         filterProperties.add(new FilterPropertyWrapper("UUID", new TextFilterProperty("egr.uuid", this)));
 
-        if (getSession().getConfiguracion().isContabilidad()) {
+        if (getSession().getLicense().isContabilidad()) {
             filterProperties.add(new FilterPropertyWrapper("No. Póliza Pasivo", new IntegerFilterProperty("ppa.numero", this)));
             filterProperties.add(new FilterPropertyWrapper("No. Póliza Pasivo Can.", new IntegerFilterProperty("pcp.numero", this)));
         }
@@ -302,7 +304,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
 
         // The year and period filter is added only when the combos produce one.
         Filter dateFilter = FormUtils.buildFilter(yearCombo, periodCombo, "e.fecha");
-        CfdiHelper.addIfNotNull(filters, dateFilter);
+        CfdiReportUtils.addIfNotNull(filters, dateFilter);
 
         // Status
         NamedObject status = (NamedObject) statusCombo.getSelectedItem();
@@ -331,13 +333,13 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
 
     @Override
     protected int countPojos(List<Filter> filters) {
-        return getCatalogoDao().countCuentasPorPagar(filters);
+        return getCatalogoDao().countCuentasPorCobrarMovimientoAlternas(filters);
     }
 
     @Override
     protected List<CuentaPorPagarDto> loadPojos(List<Filter> filters, List<Order> orderAndPage, int page, int pageSize) {
         // The DAO takes pageSize before page, the reverse of this method's parameters.
-        return getCatalogoDao().listCuentasPorPagar(filters, orderAndPage, pageSize, page);
+        return getCatalogoDao().findCuentasPorPagar(filters, orderAndPage, pageSize, page);
     }
 
     @Override
@@ -348,7 +350,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
         if (cuentaPorPagarDialog.loadCuenta(cuenta)) {
             // The row is replaced with a fresh copy from the DAO only when the dialog reports a
             // change.
-            CuentaPorPagarDto updatedCuenta = getCatalogoDao().getCuentaPorPagar(FilterHelper.byId(cuenta.getId()));
+            CuentaPorPagarDto updatedCuenta = getCatalogoDao().findCuentaPorPagar(FilterBuilders.byId(cuenta.getId()));
             getTable().getPojoModel().updatePojo(updatedCuenta);
         }
     }
@@ -372,8 +374,8 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
         // getSelectedDtos is sorted in place by date, so polizas are created starting from the
         // oldest account.
         selectedCuentas.sort((o1, o2) -> (o1.getFecha().compareTo(o2.getFecha())));
-        CuentaPorPagarBancosCrearPolizaXdata xdata = getXdataProvider().getPolizaXdata();
-        PolizaTemplates templates = new PolizaTemplates(JsonHelper.parseJsonOrEmpty(xdata.getReglasJson()),
+        CuentaPorPagarBancosCrearPolizaXdata xdata = getXdataFactory().buildPolizaBancos();
+        PolizaTemplates templates = new PolizaTemplates(VentaJsonUtils.parseJsonOrEmpty(xdata.getReglasJson()),
                 "Cuenta Por Pagar");
 
         // In unique mode a configured poliza template is required, and all accounts run on a named
@@ -399,7 +401,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
             }
         }
 
-        TableHelper.reselectSelectedRows(getTable());
+        SwingHelper.reselectSelectedRows(getTable());
     }
 
     /**
@@ -410,12 +412,12 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
     final boolean createPolicyForAccount(Window window, CuentaPorPagarDto selectedIngreso, int counter, int totalSelected,
                                          CuentaPorPagarBancosCrearPolizaXdata xdata, PolizaTemplates templates,
                                          boolean crearPoliza) {
-        List<String> cuentasContables = getCatalogoDao().listCodigosCuentas();
+        List<String> cuentasContables = getCatalogoDao().listClavesPoliza();
         Collections.sort(cuentasContables, new NaturalOrderComparator());
         // The document reference is the CFDI serie-folio, or the UUID when the serie-folio is
         // blank or only whitespace.
         String docNumero = StringUtils.trimToNull(selectedIngreso.getCfdiSerieFolio()) != null ? selectedIngreso.getCfdiSerieFolio() : selectedIngreso.getCfdiUuid();
-        List cuentasContables2 = getCatalogoDao().listCuentasContables(
+        List cuentasContables2 = getCatalogoDao().findCuentasContables(
                 CollectionUtils.toList(FilterFactory.eq("e.inactiva", Boolean.FALSE)),
                 CollectionUtils.toList(Order.asc("e.cuenta")), -1, -1);
         final List<PolizaMovimientoDto> movimientos = new ArrayList<>();
@@ -430,11 +432,11 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
             boolean isIngreso = !"egreso".equals(selectedIngreso.getCfdiTipoComprobante());
             // Whether amounts are already in pesos is decided from the currency and the rate
             // together, not from the currency code alone.
-            boolean isMxn = CfdiHelper.isPesoAmount(selectedIngreso.getMoneda(), selectedIngreso.getTipoCambio());
-            EgresoDto egreso = getCatalogoDao().getEgreso(FilterHelper.byId(selectedIngreso.getEgresoId()));
-            List<CfdiImpuestoDto> impuestos = ImpuestosHelper.parseTaxes(egreso.getImpuestos());
-            Map<String, PolizaMovimientoDto> relaciones = PolizaMovimientos.indexRelaciones(
-                    getCatalogoDao().listRelacionesPoliza(
+            boolean isMxn = CfdiReportUtils.isPesoAmount(selectedIngreso.getMoneda(), selectedIngreso.getTipoCambio());
+            EgresoDto egreso = getCatalogoDao().findEgreso(FilterBuilders.byId(selectedIngreso.getEgresoId()));
+            List<CfdiImpuestoDto> impuestos = TaxUtils.parseTaxListJson(egreso.getImpuestos());
+            Map<Integer, Map<String, RelacionPolizaSimpleDto>> relaciones = PolizaUtils.indexRelaciones(
+                    getCatalogoDao().findRelacionesPolizaSimple(
                             CollectionUtils.toList(
                                     FilterFactory.or(FilterFactory.eq("e.persona_id", selectedIngreso.getBeneficiarioId()), FilterFactory.isNull("e.persona_id")),
                                     FilterFactory.eq("e.tipopoliza", Integer.valueOf(3)),
@@ -464,44 +466,44 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
             // overwritten in place in the freshly parsed list. The add-back above runs first, so a
             // converted total already includes the retentions.
             if (!isMxn) {
-                importe = CfdiHelper.round2(NumericUtils.bgMuliply(importe, selectedIngreso.getTipoCambio()));
-                descuento = CfdiHelper.round2(NumericUtils.bgMuliply(descuento, selectedIngreso.getTipoCambio()));
+                importe = CfdiReportUtils.round2(NumericUtils.bgMuliply(importe, selectedIngreso.getTipoCambio()));
+                descuento = CfdiReportUtils.round2(NumericUtils.bgMuliply(descuento, selectedIngreso.getTipoCambio()));
                 if (xdata.isMonExtEnPesos()) {
-                    total = CfdiHelper.round2(NumericUtils.bgMuliply(total, selectedIngreso.getTipoCambio()));
+                    total = CfdiReportUtils.round2(NumericUtils.bgMuliply(total, selectedIngreso.getTipoCambio()));
                 }
                 for (CfdiImpuestoDto impuesto : impuestos) {
-                    impuesto.setValor(CfdiHelper.round2(NumericUtils.bgMuliply(impuesto.getValor(), selectedIngreso.getTipoCambio())));
+                    impuesto.setValor(CfdiReportUtils.round2(NumericUtils.bgMuliply(impuesto.getValor(), selectedIngreso.getTipoCambio())));
                 }
             }
             // Any comprobante other than "egreso" puts the subtotal as a cargo and the total as an
             // abono. An "egreso" CFDI swaps every side: the subtotal is an abono under
             // "__Descuento__" and the discount a cargo under "__Subtotal__".
             if (isIngreso) {
-                movimientos.add(PolizaMovimientos.createCargo(relaciones, selectedIngreso.getId(), selectedIngreso.getBeneficiarioId(), "__Subtotal__", ++numMovimiento, docNumero, importe, "Doble clic para asignar cuenta de Gastos o Compras"));
+                movimientos.add(PolizaUtils.cxpMovimiento(relaciones, selectedIngreso.getId(), selectedIngreso.getBeneficiarioId(), "__Subtotal__", ++numMovimiento, docNumero, importe, "Doble clic para asignar cuenta de Gastos o Compras"));
             } else {
-                movimientos.add(PolizaMovimientos.createAbono(relaciones, selectedIngreso.getId(), selectedIngreso.getBeneficiarioId(), "__Descuento__", ++numMovimiento, docNumero, importe, "Doble clic para asignar cuenta de descuentos"));
+                movimientos.add(PolizaUtils.cxpMovimientoAbono(relaciones, selectedIngreso.getId(), selectedIngreso.getBeneficiarioId(), "__Descuento__", ++numMovimiento, docNumero, importe, "Doble clic para asignar cuenta de descuentos"));
             }
             if (NumericUtils.gtZero(descuento)) {
                 if (isIngreso) {
-                    movimientos.add(PolizaMovimientos.createAbono(relaciones, selectedIngreso.getId(), selectedIngreso.getBeneficiarioId(), "__Descuento__", ++numMovimiento, docNumero, descuento, "Doble clic para asignar cuenta de descuentos"));
+                    movimientos.add(PolizaUtils.cxpMovimientoAbono(relaciones, selectedIngreso.getId(), selectedIngreso.getBeneficiarioId(), "__Descuento__", ++numMovimiento, docNumero, descuento, "Doble clic para asignar cuenta de descuentos"));
                 } else {
-                    movimientos.add(PolizaMovimientos.createCargo(relaciones, selectedIngreso.getId(), selectedIngreso.getBeneficiarioId(), "__Subtotal__", ++numMovimiento, docNumero, descuento, "Doble clic para asignar cuenta de Gastos o Compras"));
+                    movimientos.add(PolizaUtils.cxpMovimiento(relaciones, selectedIngreso.getId(), selectedIngreso.getBeneficiarioId(), "__Subtotal__", ++numMovimiento, docNumero, descuento, "Doble clic para asignar cuenta de Gastos o Compras"));
                 }
             }
             for (CfdiImpuestoDto impuesto : impuestos) {
                 if (NumericUtils.gtZero(impuesto.getValor())) {
-                    String concepto = PolizaMovimientos.impuestoLabel(impuesto.getSiglas(), impuesto.getTipo());
+                    String concepto = PolizaUtils.impuestoLabel(impuesto.getSiglas(), impuesto.getTipo());
                     if ("Traslado".equals(impuesto.getTipo())) {
                         if (isIngreso) {
-                            movimientos.add(PolizaMovimientos.createCargo(relaciones, selectedIngreso.getId(), 0, concepto, ++numMovimiento, docNumero, impuesto.getValor(), "Doble clic para asignar cuenta de " + concepto + " por pagar"));
+                            movimientos.add(PolizaUtils.cxpMovimiento(relaciones, selectedIngreso.getId(), 0, concepto, ++numMovimiento, docNumero, impuesto.getValor(), "Doble clic para asignar cuenta de " + concepto + " por pagar"));
                         } else {
-                            movimientos.add(PolizaMovimientos.createAbono(relaciones, selectedIngreso.getId(), 0, concepto, ++numMovimiento, docNumero, impuesto.getValor(), "Doble clic para asignar cuenta de " + concepto + " por pagar"));
+                            movimientos.add(PolizaUtils.cxpMovimientoAbono(relaciones, selectedIngreso.getId(), 0, concepto, ++numMovimiento, docNumero, impuesto.getValor(), "Doble clic para asignar cuenta de " + concepto + " por pagar"));
                         }
                     } else if (xdata.isPasivarRetenciones() && "Retension".equals(impuesto.getTipo())) {
                         if (isIngreso) {
-                            movimientos.add(PolizaMovimientos.createAbono(relaciones, selectedIngreso.getId(), 0, concepto, ++numMovimiento, docNumero, impuesto.getValor(), "Doble clic para asignar cuenta de " + concepto));
+                            movimientos.add(PolizaUtils.cxpMovimientoAbono(relaciones, selectedIngreso.getId(), 0, concepto, ++numMovimiento, docNumero, impuesto.getValor(), "Doble clic para asignar cuenta de " + concepto));
                         } else {
-                            movimientos.add(PolizaMovimientos.createCargo(relaciones, selectedIngreso.getId(), 0, concepto, ++numMovimiento, docNumero, impuesto.getValor(), "Doble clic para asignar cuenta de " + concepto));
+                            movimientos.add(PolizaUtils.cxpMovimiento(relaciones, selectedIngreso.getId(), 0, concepto, ++numMovimiento, docNumero, impuesto.getValor(), "Doble clic para asignar cuenta de " + concepto));
                         }
                     }
                 }
@@ -518,9 +520,9 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
                 help = "Doble clic para asignar cuenta del proveedor en moneda " + selectedIngreso.getMoneda();
             }
             if (isIngreso) {
-                movimientos.add(PolizaMovimientos.createAbono(relaciones, selectedIngreso.getId(), selectedIngreso.getBeneficiarioId(), concepto, ++numMovimiento, docNumero, total, help));
+                movimientos.add(PolizaUtils.cxpMovimientoAbono(relaciones, selectedIngreso.getId(), selectedIngreso.getBeneficiarioId(), concepto, ++numMovimiento, docNumero, total, help));
             } else {
-                movimientos.add(PolizaMovimientos.createCargo(relaciones, selectedIngreso.getId(), selectedIngreso.getBeneficiarioId(), concepto, ++numMovimiento, docNumero, total, help));
+                movimientos.add(PolizaUtils.cxpMovimiento(relaciones, selectedIngreso.getId(), selectedIngreso.getBeneficiarioId(), concepto, ++numMovimiento, docNumero, total, help));
             }
             // For a non-egreso CFDI the difference line holds the peso value minus the foreign
             // total, so the two lines together equal the converted amount. Example: a total of
@@ -529,22 +531,22 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
             // equal no line is added.
             if (!isMxn && !xdata.isMonExtEnPesos()) {
                 concepto = "__Diferencia__" + selectedIngreso.getMoneda();
-                BigDecimal totalMxn = CfdiHelper.round2(NumericUtils.bgMuliply(total, selectedIngreso.getTipoCambio()));
+                BigDecimal totalMxn = CfdiReportUtils.round2(NumericUtils.bgMuliply(total, selectedIngreso.getTipoCambio()));
                 if (isIngreso) {
                     if (NumericUtils.gt(totalMxn, total)) {
                         BigDecimal dif = NumericUtils.bgDel(totalMxn, total);
-                        movimientos.add(PolizaMovimientos.createAbono(relaciones, selectedIngreso.getId(), selectedIngreso.getBeneficiarioId(), concepto, ++numMovimiento, docNumero, dif, "Doble clic para asignar cuenta complementaria en moneda " + selectedIngreso.getMoneda()));
+                        movimientos.add(PolizaUtils.cxpMovimientoAbono(relaciones, selectedIngreso.getId(), selectedIngreso.getBeneficiarioId(), concepto, ++numMovimiento, docNumero, dif, "Doble clic para asignar cuenta complementaria en moneda " + selectedIngreso.getMoneda()));
                     } else if (NumericUtils.lt(totalMxn, total)) {
                         BigDecimal dif = NumericUtils.bgDel(total, totalMxn);
-                        movimientos.add(PolizaMovimientos.createCargo(relaciones, selectedIngreso.getId(), selectedIngreso.getBeneficiarioId(), concepto, ++numMovimiento, docNumero, dif, "Doble clic para asignar cuenta complementaria en moneda " + selectedIngreso.getMoneda()));
+                        movimientos.add(PolizaUtils.cxpMovimiento(relaciones, selectedIngreso.getId(), selectedIngreso.getBeneficiarioId(), concepto, ++numMovimiento, docNumero, dif, "Doble clic para asignar cuenta complementaria en moneda " + selectedIngreso.getMoneda()));
                     }
                 } else {
                     if (NumericUtils.gt(totalMxn, total)) {
                         BigDecimal dif = NumericUtils.bgDel(total, selectedIngreso.getCfdiTotal());
-                        movimientos.add(PolizaMovimientos.createCargo(relaciones, selectedIngreso.getId(), selectedIngreso.getBeneficiarioId(), concepto, ++numMovimiento, docNumero, dif, "Doble clic para asignar cuenta complementaria en moneda " + selectedIngreso.getMoneda()));
+                        movimientos.add(PolizaUtils.cxpMovimiento(relaciones, selectedIngreso.getId(), selectedIngreso.getBeneficiarioId(), concepto, ++numMovimiento, docNumero, dif, "Doble clic para asignar cuenta complementaria en moneda " + selectedIngreso.getMoneda()));
                     } else if (NumericUtils.lt(totalMxn, total)) {
                         BigDecimal dif = NumericUtils.bgDel(selectedIngreso.getCfdiTotal(), total);
-                        movimientos.add(PolizaMovimientos.createAbono(relaciones, selectedIngreso.getId(), selectedIngreso.getBeneficiarioId(), concepto, ++numMovimiento, docNumero, dif, "Doble clic para asignar cuenta complementaria en moneda " + selectedIngreso.getMoneda()));
+                        movimientos.add(PolizaUtils.cxpMovimientoAbono(relaciones, selectedIngreso.getId(), selectedIngreso.getBeneficiarioId(), concepto, ++numMovimiento, docNumero, dif, "Doble clic para asignar cuenta complementaria en moneda " + selectedIngreso.getMoneda()));
                     }
                 }
             }
@@ -552,13 +554,13 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
             // Nómina accounts take their relations, incomes, perceptions and deductions from their
             // own xdata instead of the beneficiary relation query. The taxes of every linked
             // income are pooled into one list.
-            CuentaPorPagarBancosCrearPolizaNominaXdata nominaXdata = getXdataProvider().getPolizaNominaXdata(selectedIngreso.getId());
-            Map<String, PolizaMovimientoDto> relaciones = PolizaMovimientos.indexRelaciones(nominaXdata.getRelaciones());
+            CuentaPorPagarBancosCrearPolizaNominaXdata nominaXdata = getXdataFactory().buildPolizaNomina(selectedIngreso.getId());
+            Map<Integer, Map<String, RelacionPolizaSimpleDto>> relaciones = PolizaUtils.indexRelaciones(nominaXdata.getRelaciones());
             Map<String, MutablePair<BigDecimal, String>> percepciones = new HashMap<>();
             Map<String, MutablePair<BigDecimal, String>> deducciones = new HashMap<>();
             List<CfdiImpuestoDto> impuestos = new ArrayList<>();
             for (IngresoDto ingreso : nominaXdata.getIngresos()) {
-                impuestos.addAll(ImpuestosHelper.parseTaxes(ingreso.getImpuestos()));
+                impuestos.addAll(TaxUtils.parseTaxListJson(ingreso.getImpuestos()));
             }
             // Perceptions are summed per clave (gravado plus exento), and the description of the
             // first row seen for each clave is kept. Deductions are summed the same way below.
@@ -567,14 +569,14 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
                     percepciones.put(percepcion.getClave(), MutablePair.of(NumericUtils.ZERO, percepcion.getDescripcion()));
                 }
                 MutablePair<BigDecimal, String> valueDesc = percepciones.get(percepcion.getClave());
-                valueDesc.setLeft(CfdiHelper.sumAmounts(valueDesc.getLeft(), percepcion.getImporteGravado(), percepcion.getImporteExento()));
+                valueDesc.setLeft(CfdiReportUtils.sumAmounts(valueDesc.getLeft(), percepcion.getImporteGravado(), percepcion.getImporteExento()));
             }
             for (DeduccionConsultaDto deduccion : nominaXdata.getDeducciones()) {
                 if (!deducciones.containsKey(deduccion.getClave())) {
                     deducciones.put(deduccion.getClave(), MutablePair.of(NumericUtils.ZERO, deduccion.getDescripcion()));
                 }
                 MutablePair<BigDecimal, String> valueDesc = deducciones.get(deduccion.getClave());
-                valueDesc.setLeft(CfdiHelper.sumAmounts(valueDesc.getLeft(), deduccion.getImporteGravado(), deduccion.getImporteExento()));
+                valueDesc.setLeft(CfdiReportUtils.sumAmounts(valueDesc.getLeft(), deduccion.getImporteGravado(), deduccion.getImporteExento()));
             }
             List<String> keysPercepcion = percepciones.keySet().stream().collect(Collectors.toList());
             List<String> keysDeducciones = deducciones.keySet().stream().collect(Collectors.toList());
@@ -593,12 +595,12 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
                     continue;
                 }
                 if (!xdata.getDesglosePercepciones().contains(key)) {
-                    movimientos.add(PolizaMovimientos.createCargo(relaciones, selectedIngreso.getId(), 0, pair.getRight(), ++numMovimiento, selectedIngreso.getConcepto(), pair.getLeft(), String.format("Doble clic para asignar cuenta de %s", pair.getRight())));
+                    movimientos.add(PolizaUtils.cxpMovimiento(relaciones, selectedIngreso.getId(), 0, pair.getRight(), ++numMovimiento, selectedIngreso.getConcepto(), pair.getLeft(), String.format("Doble clic para asignar cuenta de %s", pair.getRight())));
                     movimientos.get(movimientos.size() - 1).setConcepto(pair.getRight());
                     continue;
                 }
                 for (PercepcionConsultaDto percepcion : nominaXdata.getPercepciones().stream().filter(p -> p.getClave().equals(key)).collect(Collectors.toList())) {
-                    movimientos.add(PolizaMovimientos.createCargo(relaciones, selectedIngreso.getId(), percepcion.getPersonaId(), pair.getRight(), ++numMovimiento, selectedIngreso.getConcepto(), CfdiHelper.sumAmounts(percepcion.getImporteExento(), percepcion.getImporteGravado()), String.format("Doble clic para asignar cuenta de %s para %s", pair.getRight(), percepcion.getPersonaNombre())));
+                    movimientos.add(PolizaUtils.cxpMovimiento(relaciones, selectedIngreso.getId(), percepcion.getPersonaId(), pair.getRight(), ++numMovimiento, selectedIngreso.getConcepto(), CfdiReportUtils.sumAmounts(percepcion.getImporteExento(), percepcion.getImporteGravado()), String.format("Doble clic para asignar cuenta de %s para %s", pair.getRight(), percepcion.getPersonaNombre())));
                     movimientos.get(movimientos.size() - 1).setConcepto(pair.getRight());
                 }
             }
@@ -610,25 +612,25 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
                     continue;
                 }
                 if (!xdata.getDesgloseDeducciones().contains(key)) {
-                    movimientos.add(PolizaMovimientos.createAbono(relaciones, selectedIngreso.getId(), 0, pair.getRight(), ++numMovimiento, selectedIngreso.getConcepto(), pair.getLeft(), String.format("Doble clic para asignar cuenta de %s", pair.getRight())));
+                    movimientos.add(PolizaUtils.cxpMovimientoAbono(relaciones, selectedIngreso.getId(), 0, pair.getRight(), ++numMovimiento, selectedIngreso.getConcepto(), pair.getLeft(), String.format("Doble clic para asignar cuenta de %s", pair.getRight())));
                     movimientos.get(movimientos.size() - 1).setConcepto(pair.getRight());
                     continue;
                 }
                 for (DeduccionConsultaDto deduccion : nominaXdata.getDeducciones().stream().filter(p -> p.getClave().equals(key)).collect(Collectors.toList())) {
-                    movimientos.add(PolizaMovimientos.createAbono(relaciones, selectedIngreso.getId(), deduccion.getPersonaId(), pair.getRight(), ++numMovimiento, selectedIngreso.getConcepto(), CfdiHelper.sumAmounts(deduccion.getImporteExento(), deduccion.getImporteGravado()), String.format("Doble clic para asignar cuenta de %s para %s", pair.getRight(), deduccion.getPersonaNombre())));
+                    movimientos.add(PolizaUtils.cxpMovimientoAbono(relaciones, selectedIngreso.getId(), deduccion.getPersonaId(), pair.getRight(), ++numMovimiento, selectedIngreso.getConcepto(), CfdiReportUtils.sumAmounts(deduccion.getImporteExento(), deduccion.getImporteGravado()), String.format("Doble clic para asignar cuenta de %s para %s", pair.getRight(), deduccion.getPersonaNombre())));
                     movimientos.get(movimientos.size() - 1).setConcepto(pair.getRight());
                 }
             }
             for (CfdiImpuestoDto impuesto : impuestos) {
                 if (NumericUtils.gtZero(impuesto.getValor())) {
-                    String concepto = PolizaMovimientos.impuestoLabel(impuesto.getSiglas(), impuesto.getTipo());
-                    movimientos.add(PolizaMovimientos.createAbono(relaciones, selectedIngreso.getId(), 0, concepto, ++numMovimiento, selectedIngreso.getConcepto(), impuesto.getValor(), "Doble clic para asignar cuenta de " + concepto));
+                    String concepto = PolizaUtils.impuestoLabel(impuesto.getSiglas(), impuesto.getTipo());
+                    movimientos.add(PolizaUtils.cxpMovimientoAbono(relaciones, selectedIngreso.getId(), 0, concepto, ++numMovimiento, selectedIngreso.getConcepto(), impuesto.getValor(), "Doble clic para asignar cuenta de " + concepto));
                 }
             }
             // The account total is the closing abono: perceptions are cargos against deductions,
             // taxes and this total. Clearing numerarMovimientos skips the template numbering
             // below, so nómina lines keep their sequential numbers 1..n.
-            movimientos.add(PolizaMovimientos.createAbono(relaciones, selectedIngreso.getId(), 0, "__Total__", ++numMovimiento, selectedIngreso.getConcepto(), selectedIngreso.getTotal(), "Doble clic para asignar cuenta de sueldos por pagar"));
+            movimientos.add(PolizaUtils.cxpMovimientoAbono(relaciones, selectedIngreso.getId(), 0, "__Total__", ++numMovimiento, selectedIngreso.getConcepto(), selectedIngreso.getTotal(), "Doble clic para asignar cuenta de sueldos por pagar"));
             numerarMovimientos = false;
         }
 
@@ -669,10 +671,10 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
         targetPoliza.setDescripcionMoneda(null);
         targetPoliza.setTipoCambio(null);
         if (numerarMovimientos) {
-            PolizaMovimientos.numberMovimientos(movimientos, templates, props);
+            PolizaUtils.numberMovimientos(movimientos, templates, props);
         }
 
-        PolizaFormPanel polizaFormPanel = new PolizaFormPanel(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getPolizaService(), xdata.getTipoConsecutivo(), cuentasContables, cuentasContables2, getAplicaParaOptions(), partidas);
+        PolizaFormPanel polizaFormPanel = new PolizaFormPanel(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getAppContext(), xdata.getTipoConsecutivo(), cuentasContables, cuentasContables2, getAplicaParaOptions(), partidas);
         polizaFormPanel.setTitle("Creación de Póliza de Pasivo para " + selectedIngreso.getConcepto());
         polizaFormPanel.setFormTitle("Cuenta " + Integer.toString(counter) + " de " + Integer.toString(totalSelected) + ("CfdiRecibido".equals(selectedIngreso.getOrigen()) ? ". Proveedor: " + selectedIngreso.getBeneficiarioNombre() : ". Pago de Nómina"));
         // The row is reloaded from the DAO only after the form reports the poliza was saved.
@@ -680,7 +682,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
             return false;
         }
 
-        CuentaPorPagarDto updatedCuenta = getCatalogoDao().getCuentaPorPagar(FilterHelper.byId(selectedIngreso.getId()));
+        CuentaPorPagarDto updatedCuenta = getCatalogoDao().findCuentaPorPagar(FilterBuilders.byId(selectedIngreso.getId()));
         getTable().getPojoModel().updatePojo(updatedCuenta);
 
         return true;
@@ -690,7 +692,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
      * Crea una sola póliza de pasivo para todas las cuentas seleccionadas, agrupando sus importes
      */
     final void createSearchPanel() {
-        String tipoConsecutivo = getCatalogoDao().getConfigString("__031__");
+        String tipoConsecutivo = getCatalogoDao().nombrePorClave("__031__");
         // The consecutive type must be "Ejercicio" or "Periodo". Any other value fails the
         // assertion before poliza data is read.
         Assert.isTrue(tipoConsecutivo.equals("Ejercicio") || tipoConsecutivo.equals("Periodo"), "La configuración del tipo consecutivo para los números de póliza no ha sido asignada");
@@ -713,17 +715,17 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
         selectedDtos.sort((o1, o2) -> (o1.getFecha().compareTo(o2.getFecha())));
 
         // Leer los datos de pólizas
-        boolean impuestosEnPasivo = getCatalogoDao().getConfigBoolean("__038__");
-        JSONObject templatesJson = getCompanyService().getConfigJson("__157__");
+        boolean impuestosEnPasivo = getCatalogoDao().existePorClave("__038__");
+        JSONObject templatesJson = getCompanyService().findJsonObjectByName("__157__");
         PolizaTemplates templates = new PolizaTemplates(templatesJson, "Cuenta Por Pagar");
-        List<String> cuentasContables = getCatalogoDao().listCodigosCuentas();
+        List<String> cuentasContables = getCatalogoDao().listClavesPoliza();
         Collections.sort(cuentasContables, new NaturalOrderComparator());
-        List cuentasContables2 = getCatalogoDao().listCuentasContables(
+        List cuentasContables2 = getCatalogoDao().findCuentasContables(
                 CollectionUtils.toList(FilterFactory.eq("e.inactiva", Boolean.FALSE)),
                 CollectionUtils.toList(Order.asc("e.cuenta")), -1, -1);
         // Relations are looked up for the first account's beneficiary plus those with no person.
         // Other beneficiaries in the selection only match the entries without a person.
-        Map<String, PolizaMovimientoDto> relaciones = PolizaMovimientos.indexRelaciones(getCatalogoDao().listRelacionesPoliza(
+        Map<Integer, Map<String, RelacionPolizaSimpleDto>> relaciones = PolizaUtils.indexRelaciones(getCatalogoDao().findRelacionesPolizaSimple(
                 CollectionUtils.toList(
                         FilterFactory.or(FilterFactory.eq("e.persona_id", selectedDtos.get(0).getBeneficiarioId()), FilterFactory.isNull("e.persona_id")),
                         FilterFactory.eq("e.tipopoliza", Integer.valueOf(3)),
@@ -750,8 +752,8 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
         // Totalizar importes a agrupar
         for (int counter = 0; counter < selectedDtos.size(); counter++) {
             CuentaPorPagarDto selectedCuenta = selectedDtos.get(counter);
-            EgresoDto egreso = getCatalogoDao().getEgreso(FilterHelper.byId(selectedCuenta.getEgresoId()));
-            List<CfdiImpuestoDto> impuestos = ImpuestosHelper.parseTaxes(egreso.getImpuestos());
+            EgresoDto egreso = getCatalogoDao().findEgreso(FilterBuilders.byId(selectedCuenta.getEgresoId()));
+            List<CfdiImpuestoDto> impuestos = TaxUtils.parseTaxListJson(egreso.getImpuestos());
             BigDecimal importe = selectedCuenta.getCfdiSubtotal();
             BigDecimal descuento = NumericUtils.safeBg(selectedCuenta.getCfdiDescuento());
             BigDecimal total = selectedCuenta.getCfdiTotal();
@@ -771,10 +773,10 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
             // account currency, and the difference lines below carry the peso excess.
             if (!"MXN".equals(selectedCuenta.getMoneda())) {
                 // Convertir a pesos, los importes, descuento y los impuestos de los cfdi's en esa moneda
-                importe = CfdiHelper.round2(NumericUtils.bgMuliply(importe, selectedCuenta.getTipoCambio()));
-                descuento = CfdiHelper.round2(NumericUtils.bgMuliply(descuento, selectedCuenta.getTipoCambio()));
+                importe = CfdiReportUtils.round2(NumericUtils.bgMuliply(importe, selectedCuenta.getTipoCambio()));
+                descuento = CfdiReportUtils.round2(NumericUtils.bgMuliply(descuento, selectedCuenta.getTipoCambio()));
                 for (CfdiImpuestoDto impuesto : impuestos) {
-                    impuesto.setValor(CfdiHelper.round2(NumericUtils.bgMuliply(impuesto.getValor(), selectedCuenta.getTipoCambio())));
+                    impuesto.setValor(CfdiReportUtils.round2(NumericUtils.bgMuliply(impuesto.getValor(), selectedCuenta.getTipoCambio())));
                 }
             }
 
@@ -782,11 +784,11 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
             String conceptoRef = "Gasto-__Subtotal__";
             PolizaMovimientoDto subtotalRef = movimientosCuenta.get(conceptoRef);
             if (subtotalRef == null) {
-                subtotalRef = PolizaMovimientos.createCargo(relaciones, selectedCuenta.getId(), selectedCuenta.getBeneficiarioId(), "__Subtotal__", numMovimiento, selectedCuenta.getCfdiSerieFolio(), importe, "Doble clic para asignar cuenta de Gastos o Compras");
+                subtotalRef = PolizaUtils.cxpMovimiento(relaciones, selectedCuenta.getId(), selectedCuenta.getBeneficiarioId(), "__Subtotal__", numMovimiento, selectedCuenta.getCfdiSerieFolio(), importe, "Doble clic para asignar cuenta de Gastos o Compras");
                 movSubtotales.add(subtotalRef);
                 movimientosCuenta.put(conceptoRef, subtotalRef);
             } else {
-                PolizaMovimientos.addCargo(subtotalRef, relaciones, selectedCuenta.getId(), selectedCuenta.getBeneficiarioId(), "__Subtotal__", selectedCuenta.getCfdiSerieFolio(), importe);
+                PolizaUtils.addCxpCargo(subtotalRef, relaciones, selectedCuenta.getId(), selectedCuenta.getBeneficiarioId(), "__Subtotal__", selectedCuenta.getCfdiSerieFolio(), importe);
             }
 
             // Acumular totales de descuento
@@ -794,11 +796,11 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
                 conceptoRef = "Gasto-__Descuento__";
                 PolizaMovimientoDto descuentoRef = movimientosCuenta.get(conceptoRef);
                 if (descuentoRef == null) {
-                    descuentoRef = PolizaMovimientos.createAbono(relaciones, selectedCuenta.getId(), selectedCuenta.getBeneficiarioId(), "__Descuento__", numMovimiento, selectedCuenta.getCfdiSerieFolio(), descuento, "Doble clic para asignar cuenta de descuentos");
+                    descuentoRef = PolizaUtils.cxpMovimientoAbono(relaciones, selectedCuenta.getId(), selectedCuenta.getBeneficiarioId(), "__Descuento__", numMovimiento, selectedCuenta.getCfdiSerieFolio(), descuento, "Doble clic para asignar cuenta de descuentos");
                     movSubtotales.add(descuentoRef);
                     movimientosCuenta.put(conceptoRef, descuentoRef);
                 } else {
-                    PolizaMovimientos.addAbono(descuentoRef, relaciones, selectedCuenta.getId(), selectedCuenta.getBeneficiarioId(), "__Descuento__", selectedCuenta.getCfdiSerieFolio(), descuento);
+                    PolizaUtils.addCxpAbono(descuentoRef, relaciones, selectedCuenta.getId(), selectedCuenta.getBeneficiarioId(), "__Descuento__", selectedCuenta.getCfdiSerieFolio(), descuento);
                 }
             }
 
@@ -806,24 +808,24 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
             if (impuestosEnPasivo) {
                 for (CfdiImpuestoDto impuesto : impuestos) {
                     if (NumericUtils.gtZero(impuesto.getValor())) {
-                        String labelImpuesto = PolizaMovimientos.impuestoLabel(impuesto.getSiglas(), impuesto.getTipo());
+                        String labelImpuesto = PolizaUtils.impuestoLabel(impuesto.getSiglas(), impuesto.getTipo());
                         conceptoRef = "Impuestos-" + labelImpuesto;
                         PolizaMovimientoDto impuestoRef = movimientosCuenta.get(conceptoRef);
                         if ("Traslado".equals(impuesto.getTipo())) {
                             if (impuestoRef == null) {
-                                impuestoRef = PolizaMovimientos.createCargo(relaciones, selectedCuenta.getId(), 0, labelImpuesto, numMovimiento, selectedCuenta.getCfdiSerieFolio(), impuesto.getValor(), "Doble clic para asignar cuenta de " + labelImpuesto + " por pagar");
+                                impuestoRef = PolizaUtils.cxpMovimiento(relaciones, selectedCuenta.getId(), 0, labelImpuesto, numMovimiento, selectedCuenta.getCfdiSerieFolio(), impuesto.getValor(), "Doble clic para asignar cuenta de " + labelImpuesto + " por pagar");
                                 movImpuestos.add(impuestoRef);
                                 movimientosCuenta.put(conceptoRef, impuestoRef);
                             } else {
-                                PolizaMovimientos.addCargo(impuestoRef, relaciones, selectedCuenta.getId(), 0, labelImpuesto, selectedCuenta.getCfdiSerieFolio(), impuesto.getValor());
+                                PolizaUtils.addCxpCargo(impuestoRef, relaciones, selectedCuenta.getId(), 0, labelImpuesto, selectedCuenta.getCfdiSerieFolio(), impuesto.getValor());
                             }
                         } else {
                             if (impuestoRef == null) {
-                                impuestoRef = PolizaMovimientos.createAbono(relaciones, selectedCuenta.getId(), 0, labelImpuesto, numMovimiento, selectedCuenta.getCfdiSerieFolio(), impuesto.getValor(), "Doble clic para asignar cuenta de " + labelImpuesto);
+                                impuestoRef = PolizaUtils.cxpMovimientoAbono(relaciones, selectedCuenta.getId(), 0, labelImpuesto, numMovimiento, selectedCuenta.getCfdiSerieFolio(), impuesto.getValor(), "Doble clic para asignar cuenta de " + labelImpuesto);
                                 movImpuestos.add(impuestoRef);
                                 movimientosCuenta.put(conceptoRef, impuestoRef);
                             } else {
-                                PolizaMovimientos.addAbono(impuestoRef, relaciones, selectedCuenta.getId(), 0, labelImpuesto, selectedCuenta.getCfdiSerieFolio(), impuesto.getValor());
+                                PolizaUtils.addCxpAbono(impuestoRef, relaciones, selectedCuenta.getId(), 0, labelImpuesto, selectedCuenta.getCfdiSerieFolio(), impuesto.getValor());
                             }
                         }
                     }
@@ -831,15 +833,15 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
             } else {
                 for (CfdiImpuestoDto impuesto : impuestos) {
                     if (NumericUtils.gtZero(impuesto.getValor())) {
-                        String labelImpuesto = PolizaMovimientos.impuestoLabel(impuesto.getSiglas(), impuesto.getTipo());
+                        String labelImpuesto = PolizaUtils.impuestoLabel(impuesto.getSiglas(), impuesto.getTipo());
                         conceptoRef = "Impuestos-" + labelImpuesto;
                         PolizaMovimientoDto impuestoRef = movimientosCuenta.get(conceptoRef);
                         if (impuestoRef == null) {
-                            impuestoRef = PolizaMovimientos.createCargo(relaciones, selectedCuenta.getId(), 0, labelImpuesto, numMovimiento, selectedCuenta.getCfdiSerieFolio(), impuesto.getValor(), "Doble clic para asignar cuenta de " + labelImpuesto + " por pagar");
+                            impuestoRef = PolizaUtils.cxpMovimiento(relaciones, selectedCuenta.getId(), 0, labelImpuesto, numMovimiento, selectedCuenta.getCfdiSerieFolio(), impuesto.getValor(), "Doble clic para asignar cuenta de " + labelImpuesto + " por pagar");
                             movImpuestos.add(impuestoRef);
                             movimientosCuenta.put(conceptoRef, impuestoRef);
                         } else {
-                            PolizaMovimientos.addCargo(impuestoRef, relaciones, selectedCuenta.getId(), 0, labelImpuesto, selectedCuenta.getCfdiSerieFolio(), impuesto.getValor());
+                            PolizaUtils.addCxpCargo(impuestoRef, relaciones, selectedCuenta.getId(), 0, labelImpuesto, selectedCuenta.getCfdiSerieFolio(), impuesto.getValor());
                         }
                     }
                 }
@@ -855,11 +857,11 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
             conceptoRef = "Proveedores-" + cuentaTotal;
             PolizaMovimientoDto clienteRef = movimientosCuenta.get(conceptoRef);
             if (clienteRef == null) {
-                clienteRef = PolizaMovimientos.createAbono(relaciones, selectedCuenta.getId(), selectedCuenta.getBeneficiarioId(), cuentaTotal, numMovimiento, selectedCuenta.getCfdiSerieFolio(), total, help);
+                clienteRef = PolizaUtils.cxpMovimientoAbono(relaciones, selectedCuenta.getId(), selectedCuenta.getBeneficiarioId(), cuentaTotal, numMovimiento, selectedCuenta.getCfdiSerieFolio(), total, help);
                 movClientes.add(clienteRef);
                 movimientosCuenta.put(conceptoRef, clienteRef);
             } else {
-                PolizaMovimientos.addAbono(clienteRef, relaciones, selectedCuenta.getId(), selectedCuenta.getBeneficiarioId(), cuentaTotal, selectedCuenta.getCfdiSerieFolio(), total);
+                PolizaUtils.addCxpAbono(clienteRef, relaciones, selectedCuenta.getId(), selectedCuenta.getBeneficiarioId(), cuentaTotal, selectedCuenta.getCfdiSerieFolio(), total);
             }
 
             // The direction of the difference depends only on the rate. Above 1 it is an abono of
@@ -868,28 +870,28 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
             // adds an abono of 1900.00 under "+Proveedores-__Diferencia__USD".
             if (!"MXN".equals(selectedCuenta.getMoneda())) {
                 cuentaTotal = "__Diferencia__" + selectedCuenta.getMoneda();
-                BigDecimal totalMxn = CfdiHelper.round2(NumericUtils.bgMuliply(total, selectedCuenta.getTipoCambio()));
+                BigDecimal totalMxn = CfdiReportUtils.round2(NumericUtils.bgMuliply(total, selectedCuenta.getTipoCambio()));
                 if (NumericUtils.gt(selectedCuenta.getTipoCambio(), NumericUtils.ONE)) {
                     BigDecimal dif = NumericUtils.bgDel(totalMxn, total);
                     conceptoRef = "+Proveedores-" + cuentaTotal;
                     PolizaMovimientoDto difClienteRef = movimientosCuenta.get(conceptoRef);
                     if (difClienteRef == null) {
-                        difClienteRef = PolizaMovimientos.createAbono(relaciones, selectedCuenta.getId(), selectedCuenta.getBeneficiarioId(), cuentaTotal, numMovimiento, selectedCuenta.getCfdiSerieFolio(), dif, "Doble clic para asignar cuenta complementaria en moneda " + selectedCuenta.getMoneda());
+                        difClienteRef = PolizaUtils.cxpMovimientoAbono(relaciones, selectedCuenta.getId(), selectedCuenta.getBeneficiarioId(), cuentaTotal, numMovimiento, selectedCuenta.getCfdiSerieFolio(), dif, "Doble clic para asignar cuenta complementaria en moneda " + selectedCuenta.getMoneda());
                         movClientes.add(difClienteRef);
                         movimientosCuenta.put(conceptoRef, difClienteRef);
                     } else {
-                        PolizaMovimientos.addAbono(difClienteRef, relaciones, selectedCuenta.getId(), selectedCuenta.getBeneficiarioId(), cuentaTotal, selectedCuenta.getCfdiSerieFolio(), dif);
+                        PolizaUtils.addCxpAbono(difClienteRef, relaciones, selectedCuenta.getId(), selectedCuenta.getBeneficiarioId(), cuentaTotal, selectedCuenta.getCfdiSerieFolio(), dif);
                     }
                 } else {
                     BigDecimal dif = NumericUtils.bgDel(total, totalMxn);
                     conceptoRef = "-Proveedores-" + cuentaTotal;
                     PolizaMovimientoDto difClienteRef = movimientosCuenta.get(conceptoRef);
                     if (difClienteRef == null) {
-                        difClienteRef = PolizaMovimientos.createCargo(relaciones, selectedCuenta.getId(), selectedCuenta.getBeneficiarioId(), cuentaTotal, numMovimiento, selectedCuenta.getCfdiSerieFolio(), dif, "Doble clic para asignar cuenta complementaria en moneda " + selectedCuenta.getMoneda());
+                        difClienteRef = PolizaUtils.cxpMovimiento(relaciones, selectedCuenta.getId(), selectedCuenta.getBeneficiarioId(), cuentaTotal, numMovimiento, selectedCuenta.getCfdiSerieFolio(), dif, "Doble clic para asignar cuenta complementaria en moneda " + selectedCuenta.getMoneda());
                         movClientes.add(difClienteRef);
                         movimientosCuenta.put(conceptoRef, difClienteRef);
                     } else {
-                        PolizaMovimientos.addCargo(difClienteRef, relaciones, selectedCuenta.getId(), selectedCuenta.getBeneficiarioId(), cuentaTotal, selectedCuenta.getCfdiSerieFolio(), dif);
+                        PolizaUtils.addCxpCargo(difClienteRef, relaciones, selectedCuenta.getId(), selectedCuenta.getBeneficiarioId(), cuentaTotal, selectedCuenta.getCfdiSerieFolio(), dif);
                     }
                 }
             }
@@ -925,7 +927,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
         targetPoliza.setCodigoMoneda(null);
         targetPoliza.setDescripcionMoneda(null);
         targetPoliza.setTipoCambio(null);
-        PolizaFormPanel polizaFormPanel = new PolizaFormPanel(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getPolizaService(), tipoConsecutivo, cuentasContables, cuentasContables2, getAplicaParaOptions(), partidas);
+        PolizaFormPanel polizaFormPanel = new PolizaFormPanel(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getAppContext(), tipoConsecutivo, cuentasContables, cuentasContables2, getAplicaParaOptions(), partidas);
         polizaFormPanel.setTitle("Creación de Póliza de Pasivo Unificada");
         if (isMxn) {
             polizaFormPanel.setFormTitle("Nueva Póliza Unificada para " + Integer.toString(selectedDtos.size()) + " Cuentas por Cobrar");
@@ -936,16 +938,16 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
         movimientos.addAll(movSubtotales);
         movimientos.addAll(movImpuestos);
         movimientos.addAll(movClientes);
-        PolizaMovimientos.numberMovimientos(movimientos, templates, props);
+        PolizaUtils.numberMovimientos(movimientos, templates, props);
         // When the poliza is saved, every selected account is reloaded so all rows show the shared
         // poliza.
         if (polizaFormPanel.loadPoliza(TipoPoliza.CxP, CollectionUtils.getIds(selectedDtos), targetPoliza, movimientos)) {
             // Actualizar cuentas en el table
             for (CuentaPorPagarDto selectedCuenta : selectedDtos) {
-                CuentaPorPagarDto updatedCuenta = getCatalogoDao().getCuentaPorPagar(FilterHelper.byId(selectedCuenta.getId()));
+                CuentaPorPagarDto updatedCuenta = getCatalogoDao().findCuentaPorPagar(FilterBuilders.byId(selectedCuenta.getId()));
                 getTable().getPojoModel().updatePojo(updatedCuenta);
             }
-            TableHelper.reselectSelectedRows(getTable());
+            SwingHelper.reselectSelectedRows(getTable());
         }
     }
 
@@ -960,19 +962,19 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
             throw new RuntimeException("No se puede crear la inversión de pasivo de un CFDI de egreso");
         }
 
-        String tipoConsecutivo = getCatalogoDao().getConfigString("__031__");
-        List<String> cuentasContables = getCatalogoDao().listCodigosCuentas();
+        String tipoConsecutivo = getCatalogoDao().nombrePorClave("__031__");
+        List<String> cuentasContables = getCatalogoDao().listClavesPoliza();
         Collections.sort(cuentasContables, new NaturalOrderComparator());
-        List cuentasContables2 = getCatalogoDao().listCuentasContables(
+        List cuentasContables2 = getCatalogoDao().findCuentasContables(
                 CollectionUtils.toList(FilterFactory.eq("e.inactiva", Boolean.FALSE)),
                 CollectionUtils.toList(Order.asc("e.cuenta")), -1, -1);
         List<PolizaMovimientoDto> movimientosPasivo = getCatalogoDao().listMovimientosPoliza(selected.getPolizaPasivoId());
         EgresoDto egreso = null;
         if ("CfdiRecibido".equals(selected.getOrigen())) {
-            egreso = getCatalogoDao().getEgreso(FilterHelper.byId(selected.getEgresoId()));
+            egreso = getCatalogoDao().findEgreso(FilterBuilders.byId(selected.getEgresoId()));
         }
         List<? extends CfdiPartidaDto> partidas = loadPartidas(CollectionUtils.toList(selected));
-        PolizaFormPanel polizaFormPanel = new PolizaFormPanel(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getPolizaService(), tipoConsecutivo, cuentasContables, cuentasContables2, getAplicaParaOptions(), partidas);
+        PolizaFormPanel polizaFormPanel = new PolizaFormPanel(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getAppContext(), tipoConsecutivo, cuentasContables, cuentasContables2, getAplicaParaOptions(), partidas);
         polizaFormPanel.setTitle("Creación de Póliza de Cancelación de Pasivo para " + selected.getConcepto());
         if ("Nomina".equals(selected.getOrigen())) {
             polizaFormPanel.setFormTitle("Pago de Nómina");
@@ -1023,9 +1025,9 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
 
         if (polizaFormPanel.loadPoliza(TipoPoliza.CxP_Cancelacion, selected.getId(), targetPoliza, movimientosAsiento)) {
             // Actualizar cuentas en el table
-            CuentaPorPagarDto updatedIngreso = getCatalogoDao().getCuentaPorPagar(FilterHelper.byId(selected.getId()));
+            CuentaPorPagarDto updatedIngreso = getCatalogoDao().findCuentaPorPagar(FilterBuilders.byId(selected.getId()));
             getTable().getPojoModel().updatePojo(updatedIngreso);
-            TableHelper.reselectSelectedRows(getTable());
+            SwingHelper.reselectSelectedRows(getTable());
         }
     }
 
@@ -1049,21 +1051,21 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
             }
         }
 
-        String tipoConsecutivo = getCatalogoDao().getConfigString("__031__");
-        PolizaDto polizaDto = getCatalogoDao().getPoliza(FilterHelper.byId(polizaId));
+        String tipoConsecutivo = getCatalogoDao().nombrePorClave("__031__");
+        PolizaDto polizaDto = getCatalogoDao().findPoliza(FilterBuilders.byId(polizaId));
         List<PolizaMovimientoDto> movimientosPoliza = getCatalogoDao().listMovimientosPoliza(polizaId);
-        List<String> cuentasContables = getCatalogoDao().listCodigosCuentas();
+        List<String> cuentasContables = getCatalogoDao().listClavesPoliza();
         Collections.sort(cuentasContables, new NaturalOrderComparator());
-        List cuentasContables2 = getCatalogoDao().listCuentasContables(
+        List cuentasContables2 = getCatalogoDao().findCuentasContables(
                 CollectionUtils.toList(FilterFactory.eq("e.inactiva", Boolean.FALSE)),
                 CollectionUtils.toList(Order.asc("e.cuenta")), -1, -1);
         // Partidas come from every account that shares this pasivo poliza, since a unified poliza
         // covers several accounts.
-        List<? extends CfdiPartidaDto> partidas = loadPartidas(getCatalogoDao().listCuentasPorPagar(
-                FilterHelper.byField("e.polizapasivo_id", selected.getPolizaPasivoId()),
+        List<? extends CfdiPartidaDto> partidas = loadPartidas(getCatalogoDao().findCuentasPorPagar(
+                FilterBuilders.eq("e.polizapasivo_id", selected.getPolizaPasivoId()),
                 null, -1, -1));
 
-        PolizaFormPanel polizaFormPanel = new PolizaFormPanel(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getPolizaService(), tipoConsecutivo, cuentasContables, cuentasContables2, getAplicaParaOptions(), partidas);
+        PolizaFormPanel polizaFormPanel = new PolizaFormPanel(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getAppContext(), tipoConsecutivo, cuentasContables, cuentasContables2, getAplicaParaOptions(), partidas);
         TipoPoliza tipoPoliza = null;
         if (polizaPasivo) {
             tipoPoliza = TipoPoliza.CxP;
@@ -1080,9 +1082,9 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
         }
         if (polizaFormPanel.loadPoliza(tipoPoliza, selected.getId(), polizaDto, movimientosPoliza)) {
             // Actualizar cuentas en el table
-            CuentaPorPagarDto updatedCuenta = getCatalogoDao().getCuentaPorPagar(FilterHelper.byId(selected.getId()));
+            CuentaPorPagarDto updatedCuenta = getCatalogoDao().findCuentaPorPagar(FilterBuilders.byId(selected.getId()));
             getTable().getPojoModel().updatePojo(updatedCuenta);
-            TableHelper.reselectSelectedRows(getTable());
+            SwingHelper.reselectSelectedRows(getTable());
         }
     }
 
@@ -1103,9 +1105,9 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
             }
         }
 
-        PolizaDto polizaDto = getCatalogoDao().getPoliza(CollectionUtils.toList(FilterFactory.eq("e.id", polizaId)));
-        List<? extends CfdiPartidaDto> partidas = loadPartidas(getCatalogoDao().listCuentasPorPagar(
-                FilterHelper.byField("e.polizapasivo_id", selected.getPolizaPasivoId()),
+        PolizaDto polizaDto = getCatalogoDao().findPoliza(CollectionUtils.toList(FilterFactory.eq("e.id", polizaId)));
+        List<? extends CfdiPartidaDto> partidas = loadPartidas(getCatalogoDao().findCuentasPorPagar(
+                FilterBuilders.eq("e.polizapasivo_id", selected.getPolizaPasivoId()),
                 null, -1, -1));
         PolizaDetailPanel polizaFormPanel = new PolizaDetailPanel(getWindow(), getCatalogoDao(), getRecordService(), partidas);
         // The viewer is non-modal, so the panel stays usable while it is open.
@@ -1132,8 +1134,8 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
 
         // Validar que las cuentas no tengan pagos contabilizados
         for (CuentaPorPagarDto selectedCuenta : selectedCuentas) {
-            for (CuentaPorPagarMovimientoDto movimientoPago : getCatalogoDao().listMovimientosCuenta(
-                    FilterHelper.byField("e.cuenta_id", selectedCuenta.getId()),
+            for (CuentaPorPagarMovimientoDto movimientoPago : getCatalogoDao().findCuentasPorPagarMovimiento(
+                    FilterBuilders.eq("e.cuenta_id", selectedCuenta.getId()),
                     CollectionUtils.toList(Order.asc("pag.fechapago")), -1, -1)) {
                 if (movimientoPago.getPagoRealizadoPolizaId() > 0) {
                     throw new RuntimeException("La cuenta '" + selectedCuenta.getConcepto() + "' ya tiene pagos que han sido contabilizados");
@@ -1149,11 +1151,11 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
                 getRecordService().cancelStatusEjercicio(selectedCuenta.getPolizaCancelacionId());
             }
             getRecordService().cancelStatusEjercicio(selectedCuenta.getPolizaPasivoId());
-            CuentaPorPagarDto updatedCuenta = getCatalogoDao().getCuentaPorPagar(FilterHelper.byId(selectedCuenta.getId()));
+            CuentaPorPagarDto updatedCuenta = getCatalogoDao().findCuentaPorPagar(FilterBuilders.byId(selectedCuenta.getId()));
             getTable().getPojoModel().updatePojo(updatedCuenta);
         }
 
-        TableHelper.reselectSelectedRows(getTable());
+        SwingHelper.reselectSelectedRows(getTable());
     }
 
     private void printPolicies(boolean printPdf) {
@@ -1164,13 +1166,13 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
         selectedCuentas.stream().filter(o -> o.getPolizaCancelacionId() > 0).forEach(o -> ids.add(o.getPolizaCancelacionId()));
 
         if (printPdf) {
-            PolizaPrinter.printPolizas(getWindow(), getBean(PolizaReportService.class), ids, false);
+            PolizaPrinter.printPolizas(getWindow(), getBean(JasperReportService.class), ids, false);
         } else {
             Map params = new HashMap<>();
             params.put("opcion", new Integer(1));
             params.put("ids", ids);
             params.put("conFirmas", Boolean.FALSE);
-            getBean(PolizaReportService.class).showAwt(PolizasReport.class, params);
+            getBean(JasperReportService.class).showAwt(ComprobanteReportData.class, params);
         }
     }
 
@@ -1224,21 +1226,21 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
                 // One-entry maps keyed by account id, the same shape the capture dialog receives
                 // for a unified payment.
                 Map<Integer, List<CfdiImpuestoDto>> cuentaImpuestos = new HashedMap();
-                Map<Integer, List<? extends CfdiPartidaDto>> cuentaPartidas = new HashedMap();
+                Map<Integer, List<PartidaEgresoDto>> cuentaPartidas = new HashedMap();
                 List<CuentaPorPagarMovimientoDto> prototipos = new ArrayList<>();
                 BigDecimal randPagoMxn = NumericUtils.ZERO;
                 cuentaPorId.put(cuenta.getId(), cuenta);
 
                 // Cargar impuestos
-                EgresoDto egreso = getCatalogoDao().getEgreso(FilterHelper.byId(cuenta.getEgresoId()));
-                List<CfdiImpuestoDto> impuestos = ImpuestosHelper.parseTaxes(egreso.getImpuestos());
-                List<? extends CfdiPartidaDto> partidas = getCatalogoDao().listPartidasEgreso(cuenta.getEgresoId());
+                EgresoDto egreso = getCatalogoDao().findEgreso(FilterBuilders.byId(cuenta.getEgresoId()));
+                List<CfdiImpuestoDto> impuestos = TaxUtils.parseTaxListJson(egreso.getImpuestos());
+                List<PartidaEgresoDto> partidas = getCatalogoDao().listPartidasEgreso(cuenta.getEgresoId());
                 cuentaImpuestos.put(cuenta.getId(), impuestos);
                 cuentaPartidas.put(cuenta.getId(), partidas);
 
                 // Buscar pagos previos, ordenados por parcialidad descendente; el primero tiene el saldo vigente
-                List<CuentaPorPagarMovimientoDto> pagosPrevios = getCatalogoDao().listMovimientosCuenta(
-                        FilterHelper.byField("e.cuenta_id", cuenta.getId()),
+                List<CuentaPorPagarMovimientoDto> pagosPrevios = getCatalogoDao().findCuentasPorPagarMovimiento(
+                        FilterBuilders.eq("e.cuenta_id", cuenta.getId()),
                         CollectionUtils.toList(Order.desc("e.parcialidad")), -1, -1);
 
                 // Reunir datos del primero y quedarnos con el saldo vigente
@@ -1272,7 +1274,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
                 }
                 // randPagoMxn adds up the peso amounts of all prototypes. It becomes the default
                 // monto shown in the capture dialog.
-                prototipo.setImportePagadoMxn(isMxn ? prototipo.getImportePagado() : CfdiHelper.round2(NumericUtils.bgMuliply(prototipo.getImportePagado(), cuenta.getTipoCambio())));
+                prototipo.setImportePagadoMxn(isMxn ? prototipo.getImportePagado() : CfdiReportUtils.round2(NumericUtils.bgMuliply(prototipo.getImportePagado(), cuenta.getTipoCambio())));
                 randPagoMxn = NumericUtils.bgAdd(randPagoMxn, prototipo.getImportePagadoMxn());
                 prototipos.add(prototipo);
 
@@ -1281,9 +1283,9 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
                 BigDecimal descuentos = cuenta.getCfdiDescuento();
                 String monedaCfdi = cuenta.getMoneda();
                 BigDecimal tipoCambioCfdi = prototipo.getTipoCambio();
-                int periodoImpuesto = resolvePeriodoLugar(egreso.getLugarExpedicion());
-                boolean isProrrateo = isProrrateo();
-                ImpuestosHelper.fillTaxesJsonProrated(prototipo.getImpuestosJson(), subtotal, descuentos, "MXN", null, monedaCfdi, tipoCambioCfdi, impuestos, partidas, prototipo.getImportePagado(), periodoImpuesto, isProrrateo);
+                int periodoImpuesto = pdv(egreso.getLugarExpedicion());
+                boolean isProrrateo = isCachedFlag();
+                TaxUtils.fillTaxesJsonProrated(prototipo.getImpuestosJson(), subtotal, descuentos, "MXN", null, monedaCfdi, tipoCambioCfdi, impuestos, partidas, prototipo.getImportePagado(), periodoImpuesto, isProrrateo);
 
                 // Abrir ventana para capturar el pago
                 PagoRealizadoDto pago = new PagoRealizadoDto();
@@ -1311,8 +1313,8 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
                 }
 
                 CapturarPagoDialog capturarPagoDialog = new CapturarPagoDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(),
-                        getDeducibleOptions(), getAplicaParaOptions(), cuentaPorId, currencies, cuentaImpuestos, cuentaPartidas, counter,
-                        this::registerNominaPayment, isProrrateo());
+                        getCachedText(), getAplicaParaOptions(), cuentaPorId, currencies, cuentaImpuestos, cuentaPartidas, counter,
+                        this::pdv, isCachedFlag());
                 // Cancelling one capture dialog ends the loop, so the remaining selected accounts
                 // get no dialog. Payments already saved for earlier accounts stay in place.
                 if (!capturarPagoDialog.loadPago(pago, prototipos)) {
@@ -1320,7 +1322,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
                 }
                 // Reloading after each payment keeps saldo and status current before the next
                 // account's dialog opens.
-                CuentaPorPagarDto updatedCuenta = getCatalogoDao().getCuentaPorPagar(FilterHelper.byId(cuenta.getId()));
+                CuentaPorPagarDto updatedCuenta = getCatalogoDao().findCuentaPorPagar(FilterBuilders.byId(cuenta.getId()));
                 getTable().getPojoModel().updatePojo(updatedCuenta);
                 getTable().clearSelection();
             }
@@ -1346,7 +1348,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
 
         RecordService recordService = getRecordService();
         CatalogoDao catalogoDao = getCatalogoDao();
-        MassPaymentDialog massPaymentDialog = new MassPaymentDialog(getWindow(), getCompanyService(), getCatalogoDao(), recordService, getDeducibleOptions(), getAplicaParaOptions(), selectedCuentas);
+        MassPaymentDialog massPaymentDialog = new MassPaymentDialog(getWindow(), getCompanyService(), getCatalogoDao(), recordService, getCachedText(), getAplicaParaOptions(), selectedCuentas);
         if (massPaymentDialog.setConcepto(getAplicaParaOptions().size() == 1 ? getAplicaParaOptions().get(0) : null)) {
             boolean conceptoPredeterminado = massPaymentDialog.isPredeterminado();
             String concepto = massPaymentDialog.getConcepto();
@@ -1361,13 +1363,13 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
 
             // Registrar pago a cada cuenta
             for (CuentaPorPagarDto selectedCuenta : selectedCuentas) {
-                EgresoDto egreso = catalogoDao.getEgreso(FilterHelper.byId(selectedCuenta.getEgresoId()));
-                List<CfdiImpuestoDto> impuestos = ImpuestosHelper.parseTaxes(egreso.getImpuestos());
+                EgresoDto egreso = catalogoDao.findEgreso(FilterBuilders.byId(selectedCuenta.getEgresoId()));
+                List<CfdiImpuestoDto> impuestos = TaxUtils.parseTaxListJson(egreso.getImpuestos());
                 List<? extends CfdiPartidaDto> partidas = catalogoDao.listPartidasEgreso(selectedCuenta.getEgresoId());
 
                 // Buscar pagos previos, ordenados por parcialidad descendente; el primero tiene el saldo vigente
-                List<CuentaPorPagarMovimientoDto> pagosPrevios = catalogoDao.listMovimientosCuenta(
-                        FilterHelper.byField("e.cuenta_id", selectedCuenta.getId()),
+                List<CuentaPorPagarMovimientoDto> pagosPrevios = catalogoDao.findCuentasPorPagarMovimiento(
+                        FilterBuilders.eq("e.cuenta_id", selectedCuenta.getId()),
                         CollectionUtils.toList(Order.desc("e.parcialidad")), -1, -1);
 
                 // Reunir datos del primero y quedarnos con el saldo vigente
@@ -1396,9 +1398,9 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
                 BigDecimal descuentos = selectedCuenta.getCfdiDescuento();
                 String monedaCfdi = selectedCuenta.getMoneda();
                 BigDecimal tipoCambioCfdi = pago.getTipoCambio();
-                int periodoImpuesto = resolvePeriodoLugar(egreso.getLugarExpedicion());
-                boolean isProrrateo = isProrrateo();
-                ImpuestosHelper.fillTaxesJsonProrated(pago.getImpuestosJson(), subtotal, descuentos, "MXN", null, monedaCfdi, tipoCambioCfdi, impuestos, partidas, pago.getImportePagado(), periodoImpuesto, isProrrateo);
+                int periodoImpuesto = pdv(egreso.getLugarExpedicion());
+                boolean isProrrateo = isCachedFlag();
+                TaxUtils.fillTaxesJsonProrated(pago.getImpuestosJson(), subtotal, descuentos, "MXN", null, monedaCfdi, tipoCambioCfdi, impuestos, partidas, pago.getImportePagado(), periodoImpuesto, isProrrateo);
 
                 // Generar el pago del cfdi
                 PagoRealizadoDto pagoRealizado = new PagoRealizadoDto();
@@ -1426,7 +1428,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
                 recordService.savePago(pagoRealizado, CollectionUtils.toList(pago), null);
 
                 // Actualizar tabla
-                CuentaPorPagarDto updatedCuenta = catalogoDao.getCuentaPorPagar(FilterHelper.byId(selectedCuenta.getId()));
+                CuentaPorPagarDto updatedCuenta = catalogoDao.findCuentaPorPagar(FilterBuilders.byId(selectedCuenta.getId()));
                 getTable().getPojoModel().updatePojo(updatedCuenta);
             }
         }
@@ -1463,7 +1465,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
         // Indexar datos e ir acumulando, el total
         Map<Integer, CuentaPorPagarDto> cuentaPorId = new HashedMap();
         Map<Integer, List<CfdiImpuestoDto>> cuentaImpuestos = new HashedMap();
-        Map<Integer, List<? extends CfdiPartidaDto>> cuentaPartidas = new HashedMap();
+        Map<Integer, List<PartidaEgresoDto>> cuentaPartidas = new HashedMap();
         List<CuentaPorPagarMovimientoDto> prototipos = new ArrayList<>();
         // "CFDI " has length 5, so a separator is added only once something has been appended.
         // Accounts with neither serie-folio nor UUID add nothing. Example: folios give
@@ -1482,15 +1484,15 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
             }
 
             // Cargar impuestos de la cuenta
-            EgresoDto egreso = getCatalogoDao().getEgreso(FilterHelper.byId(cuenta.getEgresoId()));
-            List<CfdiImpuestoDto> impuestos = ImpuestosHelper.parseTaxes(egreso.getImpuestos());
+            EgresoDto egreso = getCatalogoDao().findEgreso(FilterBuilders.byId(cuenta.getEgresoId()));
+            List<CfdiImpuestoDto> impuestos = TaxUtils.parseTaxListJson(egreso.getImpuestos());
             cuentaImpuestos.put(cuenta.getId(), impuestos);
-            List<? extends CfdiPartidaDto> partidas = getCatalogoDao().listPartidasEgreso(cuenta.getEgresoId());
+            List<PartidaEgresoDto> partidas = getCatalogoDao().listPartidasEgreso(cuenta.getEgresoId());
             cuentaPartidas.put(cuenta.getId(), partidas);
 
             // Buscar pagos previos, ordenados por parcialidad descendente; el primero tiene el saldo vigente
-            List<CuentaPorPagarMovimientoDto> pagosPrevios = getCatalogoDao().listMovimientosCuenta(
-                    FilterHelper.byField("e.cuenta_id", cuenta.getId()),
+            List<CuentaPorPagarMovimientoDto> pagosPrevios = getCatalogoDao().findCuentasPorPagarMovimiento(
+                    FilterBuilders.eq("e.cuenta_id", cuenta.getId()),
                     CollectionUtils.toList(Order.desc("e.parcialidad")), -1, -1);
 
             // Reunir datos del primero y quedarnos con el saldo vigente
@@ -1513,7 +1515,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
                 prototipo.setImportePagado(anterior.getSaldoInsoluto());
                 prototipo.setSaldoInsoluto(NumericUtils.ZERO);
             }
-            prototipo.setImportePagadoMxn(isMxn ? prototipo.getImportePagado() : CfdiHelper.round2(NumericUtils.bgMuliply(prototipo.getImportePagado(), cuenta.getTipoCambio())));
+            prototipo.setImportePagadoMxn(isMxn ? prototipo.getImportePagado() : CfdiReportUtils.round2(NumericUtils.bgMuliply(prototipo.getImportePagado(), cuenta.getTipoCambio())));
             randPagoMxn = NumericUtils.bgAdd(randPagoMxn, prototipo.getImportePagadoMxn());
             prototipos.add(prototipo);
 
@@ -1522,9 +1524,9 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
             BigDecimal descuentos = cuenta.getCfdiDescuento();
             String monedaCfdi = cuenta.getMoneda();
             BigDecimal tipoCambioCfdi = prototipo.getTipoCambio();
-            int periodoImpuesto = resolvePeriodoLugar(egreso.getLugarExpedicion());
-            boolean isProrrateo = isProrrateo();
-            ImpuestosHelper.fillTaxesJsonProrated(prototipo.getImpuestosJson(), subtotal, descuentos, "MXN", null, monedaCfdi, tipoCambioCfdi, impuestos, partidas, prototipo.getImportePagado(), periodoImpuesto, isProrrateo);
+            int periodoImpuesto = pdv(egreso.getLugarExpedicion());
+            boolean isProrrateo = isCachedFlag();
+            TaxUtils.fillTaxesJsonProrated(prototipo.getImpuestosJson(), subtotal, descuentos, "MXN", null, monedaCfdi, tipoCambioCfdi, impuestos, partidas, prototipo.getImportePagado(), periodoImpuesto, isProrrateo);
         }
 
         // Abrir ventana para capturar el pago
@@ -1540,13 +1542,13 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
         pago.setNumeroOperacion(null);
         pago.setMonto(randPagoMxn);
         CapturarPagoDialog capturarPagoDialog = new CapturarPagoDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(),
-                getDeducibleOptions(), getAplicaParaOptions(), cuentaPorId, currencies, cuentaImpuestos, cuentaPartidas, null,
-                this::registerNominaPayment, isProrrateo());
+                getCachedText(), getAplicaParaOptions(), cuentaPorId, currencies, cuentaImpuestos, cuentaPartidas, null,
+                this::pdv, isCachedFlag());
         // Rows are reloaded and the selection cleared only when the dialog reports the payment was
         // saved.
         if (capturarPagoDialog.loadPago(pago, prototipos)) {
             for (CuentaPorPagarDto selectedCuenta : selectedCuentas) {
-                CuentaPorPagarDto updatedCuenta = getCatalogoDao().getCuentaPorPagar(FilterHelper.byId(selectedCuenta.getId()));
+                CuentaPorPagarDto updatedCuenta = getCatalogoDao().findCuentaPorPagar(FilterBuilders.byId(selectedCuenta.getId()));
                 getTable().getPojoModel().updatePojo(updatedCuenta);
             }
             getTable().clearSelection();
@@ -1557,13 +1559,13 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
      * Selecciona los CFDI's de nómina pendientes de la cuenta y registra su pago
      */
     private void registerNominaPayment(CuentaPorPagarDto selectedCuenta, String counter) {
-        List<Integer> relaciones = getCatalogoDao().listIngresoIdsCuenta(selectedCuenta.getId());
-        List<IngresoDto> ingresos = getCatalogoDao().listIngresos(
-                FilterHelper.byField("e.id", relaciones),
+        List<Integer> relaciones = getCatalogoDao().listIdsPagoPorPagar(selectedCuenta.getId());
+        List<IngresoDto> ingresos = getCatalogoDao().findIngresos(
+                FilterBuilders.in("e.id", relaciones),
                 null, -1, -1);
 
         // Excluir pagados anteriormente
-        List<Integer> payedIds = getCatalogoDao().listIngresoIdsPagados(selectedCuenta.getId());
+        List<Integer> payedIds = getCatalogoDao().listIdsPagoRealizadoExtra(selectedCuenta.getId());
         List<IngresoDto> ingresos2 = new ArrayList<>();
         for (IngresoDto ingreso : ingresos) {
             if (!payedIds.contains(ingreso.getId())) {
@@ -1572,7 +1574,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
         }
 
         // Cargar los ingresos de nominas por pagar
-        PojoSelectionDialog<IngresoDto> selectionDialog = new PojoSelectionDialog<>(getWindow(), ingresos2, IngresoDto.class, new PojoColumn[]{
+        FilterableTableDialog<IngresoDto> selectionDialog = new FilterableTableDialog<>(getWindow(), ingresos2, IngresoDto.class, new PojoColumn[]{
                 new DefaultPojoColumn("personaNombre", "Empleado"),
                 new DefaultPojoColumn("personaRfc", "RFC"),
                 new DefaultPojoColumn("serie", "Serie"),
@@ -1597,7 +1599,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
         BigDecimal pagoTotal = NumericUtils.ZERO;
         StringBuilder concepto = new StringBuilder("CFDI ");
         // Every selected income must still be "Por Pagar". One that is not aborts the payment
-        // before anything is saved. The concept appends the CfdiHelper.amountInWords text of each
+        // before anything is saved. The concept appends the CfdiReportUtils.amountInWords text of each
         // income after "CFDI ", separated by commas.
         for (IngresoDto ingreso : selectedIngresos) {
             if (!"Por Pagar".equals(ingreso.getStatusBanco())) {
@@ -1608,16 +1610,16 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
             if (concepto.length() > 5) {
                 concepto.append(", ");
             }
-            concepto.append(CfdiHelper.amountInWords(ingreso));
+            concepto.append(CfdiReportUtils.ingresoLabel(ingreso));
         }
 
         // Cargar info de pagos previos
-        List<CuentaPorPagarMovimientoDto> pagosPrevios = getCatalogoDao().listMovimientosCuenta(
-                FilterHelper.byField("e.cuenta_id", selectedCuenta.getId()),
+        List<CuentaPorPagarMovimientoDto> pagosPrevios = getCatalogoDao().findCuentasPorPagarMovimiento(
+                FilterBuilders.eq("e.cuenta_id", selectedCuenta.getId()),
                 CollectionUtils.toList(Order.desc("e.parcialidad")), -1, -1);
 
         // Resumen de impuestos de los CFDI's seleccionados
-        JSONObject taxesJson = NominaImpuestos.buildTaxSummary(selectedIngresoIds, getCatalogoDao());
+        JSONObject taxesJson = PayrollReport.buildTaxSummary(selectedIngresoIds, getCatalogoDao());
 
         // Crear el pago
         PagoRealizadoDto pago = new PagoRealizadoDto();
@@ -1663,15 +1665,15 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
         prototipo.setImpuestosJson(null);
 
         PayrollPaymentDialog paymentDialog = new PayrollPaymentDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(),
-                getDeducibleOptions(), getAplicaParaOptions(), pago, prototipo, selectedIngresoIds, pagoTotal);
+                getCachedText(), getAplicaParaOptions(), pago, prototipo, selectedIngresoIds, pagoTotal);
         // The counter prefix, e.g. "2 de 5. ", is added only when called from the one-by-one
         // payment loop.
         if (counter != null) {
-            paymentDialog.setFormTitle(counter + paymentDialog.getDefaultTitle());
+            paymentDialog.setFormTitle(counter + paymentDialog.getFormTitle());
         }
         if (paymentDialog.loadPayment()) {
             // Actualizar tabla
-            CuentaPorPagarDto updatedCuenta = getCatalogoDao().getCuentaPorPagar(FilterHelper.byId(selectedCuenta.getId()));
+            CuentaPorPagarDto updatedCuenta = getCatalogoDao().findCuentaPorPagar(FilterBuilders.byId(selectedCuenta.getId()));
             getTable().getPojoModel().updatePojo(updatedCuenta);
             getTable().clearSelection();
         }
@@ -1679,11 +1681,11 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
 
     final void showPaymentsAndDiscounts() {
         CuentaPorPagarDto selectedCuenta = getSelectedDto();
-        List<CuentaPorPagarMovimientoDto> pagosRealizados = getCatalogoDao().listMovimientosCuenta(
-                FilterHelper.byField("e.cuenta_id", selectedCuenta.getId()),
+        List<CuentaPorPagarMovimientoDto> pagosRealizados = getCatalogoDao().findCuentasPorPagarMovimiento(
+                FilterBuilders.eq("e.cuenta_id", selectedCuenta.getId()),
                 CollectionUtils.toList(Order.asc("pag.fechapago")), -1, -1);
-        List<CuentaPorPagarCreditoDto> descuentos = getCatalogoDao().listCreditosCuenta(
-                FilterHelper.byField("e.cuentadebito_id", selectedCuenta.getId()),
+        List<CuentaPorPagarCreditoDto> descuentos = getCatalogoDao().findCuentasPorPagarCredito(
+                FilterBuilders.eq("e.cuentadebito_id", selectedCuenta.getId()),
                 CollectionUtils.toList(Order.asc("cud.fecha")), -1, -1);
         // Discounts are appended after the payments as rows with forma "Descuento", a negated
         // amount, and the credit account concept in the No. Operación column. The list is not
@@ -1730,10 +1732,10 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
         // partidas.
         if ("CfdiRecibido".equals(selectedCuentas.get(0).getOrigen())) {
             PartidasDialog dialog = new PartidasDialog(getWindow());
-            dialog.setSelectedItems(selectedCuentas.size(), partidas);
+            dialog.setSelectedItems(selectedCuentas.size(), (List) partidas);
         } else {
             EmittedLinesDialog dialog = new EmittedLinesDialog(getWindow());
-            dialog.loadLines(selectedCuentas.size(), partidas);
+            dialog.loadLines(selectedCuentas.size(), (List) partidas);
         }
     }
 
@@ -1748,15 +1750,15 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
             }
             List<Filter> filters = CollectionUtils.toList(FilterFactory.in("e.egreso_id", egresoIds));
             List<Order> orders = CollectionUtils.toList(Order.asc("p.nombre"), Order.asc("egr.fechaExpedicion"), Order.asc("e.descripcion"));
-            return getCatalogoDao().listPartidasEgresos(filters, orders, -1, -1);
+            return getCatalogoDao().findPartidasEgresoPaginadas(filters, orders, -1, -1);
         } else {
             List<Integer> ingresoIds = new ArrayList<>();
             for (CuentaPorPagarDto selectedCuenta : selectedCuentas) {
-                ingresoIds.addAll(getCatalogoDao().listIngresoIdsCuenta(selectedCuenta.getId()));
+                ingresoIds.addAll(getCatalogoDao().listIdsPagoPorPagar(selectedCuenta.getId()));
             }
             List<Filter> filters = CollectionUtils.toList(FilterFactory.in("e.ingreso_id", ingresoIds));
             List<Order> orders = CollectionUtils.toList(Order.asc("p.nombre"), Order.asc("ing.fechaExpedicion"), Order.asc("e.descripcion"));
-            return getCatalogoDao().listPartidasIngresos(filters, orders, -1, -1);
+            return getCatalogoDao().findPartidasIngresoPaginadas(filters, orders, -1, -1);
         }
     }
 
@@ -1771,7 +1773,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
         }
 
         Date[] validDateRange = FormUtils.selectedDates(yearCombo, periodCombo);
-        JSONObject report = getReportService().buildCuentasContabilidadReport(validDateRange[0], validDateRange[1]);
+        JSONObject report = getReportService().getJsonFechas(validDateRange[0], validDateRange[1]);
 
         // Preparar recursos del reporte
         File reportFile = null;

@@ -1,6 +1,5 @@
 package com.belnovio.cofac.Con.cobros;
 
-import static com.belnovio.cofac.support.FilterHelper.polizaNumeroEquals;
 import static com.belnovio.common.querier.FilterFactory.eq;
 import static com.belnovio.common.querier.FilterFactory.isNull;
 import static com.belnovio.common.querier.FilterFactory.or;
@@ -11,12 +10,13 @@ import static org.apache.commons.lang3.StringUtils.trimToEmpty;
 import com.belnovio.aux.catalog.DescriptionCatalog;
 import com.belnovio.aux.catalog.PaymentCatalog;
 import com.belnovio.aux.catalog.PaymentFormCatalog;
-import com.belnovio.cofac.reports.services.PolizaReportService;
-import com.belnovio.cofac.reports.xls.PolizasXlsReport;
+import com.belnovio.cofac.jobs.JasperReportService;
+import com.belnovio.cofac.facade.reports.ComprobanteReportData;
 import com.belnovio.cofac.report.CatalogoDao;
 import com.belnovio.cofac.report.RecordService;
 import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.cofac.util2.CobroRealizadoExcel;
+import com.belnovio.cofac.util2.FilterBuilders;
 import com.belnovio.cofac.util2.PagoCfdiBuilder;
 import com.belnovio.cofac.util2.PolizaPrinter;
 import com.belnovio.cofac.util2.PolizaTemplates;
@@ -26,13 +26,13 @@ import com.belnovio.cofac.util2.TaxUtils;
 import com.belnovio.cofac.partidas.table.ColumnBuilder;
 import com.belnovio.cofac.filter.swing.FilterPropertyWrapper;
 import com.belnovio.cofac.Con.actions.DeleteAction;
-import com.belnovio.cofac.ui.actions.ModifyAction;
 import com.belnovio.cofac.Con.actions.PojoPagedPanel;
-import com.belnovio.cofac.ui.actions.ReloadAction;
-import com.belnovio.cofac.ui.actions.ToggleFiltersAction;
+import com.belnovio.cofac.Con.actions.NavigatorFilterAction;
+import com.belnovio.cofac.Con.actions.ResetAction;
+import com.belnovio.cofac.Con.actions.SingleRowObservingAction;
 import com.belnovio.cofac.Con.discount.BulkPaymentCaptureDialog;
 import com.belnovio.cofac.Con.discount.CobroFactorajeDialog;
-import com.belnovio.cofac.ui.actions.cobros.dialogs.CuentaPorCobrarEditDialog;
+import com.belnovio.cofac.Con.discount.AccountReceivableDialog;
 import com.belnovio.cofac.Con.discount.DiscountApplyDialog;
 import com.belnovio.cofac.Con.discount.DiscountDetailDialog2;
 import com.belnovio.cofac.Con.discount.PaymentCaptureDialog4;
@@ -40,7 +40,7 @@ import com.belnovio.cofac.Con.Transporte.CatalogCache;
 import com.belnovio.cofac.dialogs.EmittedLinesDialog;
 import com.belnovio.cofac.ingreso.ui.PaymentComplementPanel;
 import com.belnovio.cofac.Con.Polizas.actions.PolizaFormPanel;
-import com.belnovio.cofac.ui.actions.polizas.forms.PolizaViewDialog;
+import com.belnovio.cofac.Con.Polizas.actions.PolizaDetailPanel;
 import com.belnovio.cofac.Con.Polizas.actions.TipoPoliza;
 import com.belnovio.cofac.Con.dialogs2.ProgressDialog;
 import com.belnovio.cofac.Con.dialogs.SingleTableDialog;
@@ -178,15 +178,15 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
 
     // Create button panel
     JPanel buttons = new JPanel(new MigLayout("insets 0"));
-    buttons.add(GuiUtils.reporteForm(GuiUtils.createButton(new ReloadAction(this))));
+    buttons.add(GuiUtils.reporteForm(GuiUtils.createButton(new ResetAction(this))));
     buttons.add(new JSeparator(SwingConstants.VERTICAL), "growy");
     buttons.add(dateStatusPanel);
     buttons.add(new JSeparator(SwingConstants.VERTICAL), "growy");
-    buttons.add(GuiUtils.reporteForm(GuiUtils.createButton(new ModifyAction(this))));
+    buttons.add(GuiUtils.reporteForm(GuiUtils.createButton(new SingleRowObservingAction(this))));
     buttons.add(GuiUtils.reporteForm(GuiUtils.createButton(new DeleteAction(this))));
     // The accounting menu is added only with the contabilidad module. FactorajeAction below is
     // gated by the same flag.
-    if (getContext().getModules().isContabilidad()) {
+    if (getContext().getLicense().isContabilidad()) {
       buttons.add(GuiUtils.reporteForm(GuiUtils.createButton(new ReceivableAccountingMenuAction(this))));
     }
     buttons.add(new JSeparator(SwingConstants.VERTICAL), "growy");
@@ -194,15 +194,15 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     buttons.add(GuiUtils.reporteForm(GuiUtils.createButton(new VerDescuentosAction(this))));
     buttons.add(new JSeparator(SwingConstants.VERTICAL), "growy");
     buttons.add(GuiUtils.reporteForm(GuiUtils.createButton(new CollectionMenuAction(this))));
-    if (getContext().getModules().isContabilidad()) {
+    if (getContext().getLicense().isContabilidad()) {
       buttons.add(GuiUtils.reporteForm(GuiUtils.createButton(new FactorajeAction(this))));
     }
     buttons.add(GuiUtils.reporteForm(GuiUtils.createButton(new VerCobrosAction(this))));
     buttons.add(new JLabel(), "width 100%");
     // La variable splitPanel se inicializa en super, por eso se usa el
     // método getSplitComponent
-    buttons.add(GuiUtils.reporteForm(new JToggleButton(new ToggleFiltersAction(this,
-        (JSplitPane) getSplitComponent(), getFiltersComponent(), getTableComponent()))));
+    buttons.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this,
+        (JSplitPane) getContentComponent(), getPropertySupport(), getSearchPanel()))));
 
     // Add listeners to the combos
     ResetItemListener lpt = new ResetItemListener(this);
@@ -303,7 +303,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
         .setExportFields("ing.folio"));
     // The ticket column is shown only when the PDV module is active. The matching "Ticket" filter
     // in createFilters uses the same check.
-    if (getContext().getModules().isPdv()) {
+    if (getContext().getLicense().isPdv()) {
       columnList.add(
           new ColumnBuilder("ventaFolio",
               "Ticket", "Número de ticket o folio")
@@ -314,7 +314,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
             .setExportFields("e.comentarios"));
     // The columns for the liability journal entry and its reversal are shown only when accounting
     // is enabled. Each one exports ejercicio, periodo and numero so the entry can be identified.
-    if (getContext().getModules().isContabilidad()) {
+    if (getContext().getLicense().isContabilidad()) {
       columnList.add(
           new ColumnBuilder("polizaPasivo",
               "Pasivo", "Indica la póliza de pasivo para esta cuenta")
@@ -351,7 +351,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
 
     // Set table colorer
     pojoTable.setCellColorer(
-        new ReceivableCellColorer(this, pojoTable, nuevo, bajarProveedor, bajarCliente, hoy, hoyBold));
+        new EstatusColorer(this, pojoTable, nuevo, bajarProveedor, bajarCliente, hoy, hoyBold));
 
     return pojoTable;
   }
@@ -361,11 +361,11 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
    * catalogCache and the parent may load data during initialization.
    */
   @Override
-  public void initialize() {
+  public void onInit() {
     // Create Catalog cache to get items efficiently
     catalogCache = new CatalogCache(getCompanyService(), getCatalogoDao(),
-            getRecordService(), getUserService(), getSessionService());
-    super.initialize();
+            getRecordService(), getGenericQuerier(), getObjectMapper());
+    super.onInit();
   }
 
   @Override
@@ -405,12 +405,12 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
         new FilterPropertyWrapper("Folio", new TextFilterProperty("ing.folio", this)));
     wrapperList.add(
         new FilterPropertyWrapper("UUID", new TextFilterProperty("ing.uuid", this)));
-    if (getContext().getModules().isPdv()) {
+    if (getContext().getLicense().isPdv()) {
       wrapperList.add(
           new FilterPropertyWrapper("Ticket",
               new TextFilterProperty("ven.folio", this)));
     }
-    if (getContext().getModules().isContabilidad()) {
+    if (getContext().getLicense().isContabilidad()) {
       wrapperList.add(
           new FilterPropertyWrapper("No. Póliza Pasivo",
               new IntegerFilterProperty("ppa.numero", this)));
@@ -446,7 +446,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
       filters = new ArrayList<>();
     }
     // Get filters for year and period
-    CfdiReportUtils.addFilters(filters, FormUtils.createPeriodFilters(yearCombo, periodCombo, "e.fecha"));
+    CfdiReportUtils.addIfNotNull(filters, FormUtils.buildFilter(yearCombo, periodCombo, "e.fecha"));
     // Check status
 
     NamedObject item = (NamedObject)statusCombo.getSelectedItem();
@@ -501,13 +501,13 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     // Get selected item
     CuentaPorCobrarDto cuentaPorCobrarDto = getSelectedDto();
     // Show dialog
-    CuentaPorCobrarEditDialog m1 =
-        new CuentaPorCobrarEditDialog(getWindow(), getRecordService());
+    AccountReceivableDialog m1 =
+        new AccountReceivableDialog(getWindow(), getRecordService());
     m1.setHeaderTitle("Modificar Cuenta por Cobrar");
-    if (m1.showDialog(cuentaPorCobrarDto)) {
+    if (m1.load(cuentaPorCobrarDto)) {
       // Reload pojo and update in table
       CuentaPorCobrarDto updatedDto =
-          getCatalogoDao().findCuentaPorCobrar(polizaNumeroEquals(cuentaPorCobrarDto.getId()));
+          getCatalogoDao().findCuentaPorCobrar(FilterBuilders.byId(cuentaPorCobrarDto.getId()));
       // Replace pojo in table to update data
       getTable().getPojoModel().updatePojo(updatedDto);
     }
@@ -544,7 +544,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
    */
   private void createPolizas(boolean silent) {
     // Get number string type
-    String tipoConsecutivo = PolizaUtils.getTipoConsecutivo(getCatalogoDao(), getRecordService());
+    String tipoConsecutivo = PolizaUtils.getPeriodo(getCatalogoDao(), getRecordService());
     // Get selected items
     List<CuentaPorCobrarDto> cuentas = getSelectedDtos();
     // Sort items by date
@@ -552,15 +552,15 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     // Both flags are boolean config entries read once for the whole batch. registrarRetenciones
     // decides whether retentions get their own movements. totalEnPesos decides whether the client
     // total of foreign-currency accounts is posted already converted to pesos.
-    boolean registrarRetenciones = getCatalogoDao().getBooleanConfig("__038__");
-    boolean totalEnPesos = getCatalogoDao().getBooleanConfig("__140__");
-    JSONObject configurationData = getCompanyService().getJsonConfig("__157__");
+    boolean registrarRetenciones = getCatalogoDao().existePorClave("__038__");
+    boolean totalEnPesos = getCatalogoDao().existePorClave("__140__");
+    JSONObject configurationData = getCompanyService().findJsonObjectByName("__157__");
     PolizaTemplates templates = new PolizaTemplates(configurationData, "Cuenta Por Cobrar");
 
     if (silent) {
       // Without configured templates the silent path cannot build concepts or movement texts, so
       // it stops before starting any work.
-      if (!templates.isConfigured()) {
+      if (!templates.hasPolizaTemplate()) {
         throw new RuntimeException("Configure el concepto para pólizas de Cuentas por Cobrar en Global -> Configuraciones Globales -> Contabilidad");
       }
 
@@ -589,7 +589,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     }
 
     // Update table to reflect changes
-    SwingHelper.repaintTable(getTable());
+    SwingHelper.reselectSelectedRows(getTable());
   }
 
   /**
@@ -604,7 +604,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
                           int totalCuentas, String tipoConsecutivo, boolean registrarRetenciones,
                           boolean totalEnPesos, PolizaTemplates templates, boolean vista3) {
     // Get list of accounting items
-    List accountingItems = getCatalogoDao().findAccountingItems();
+    List accountingItems = getCatalogoDao().listClavesPoliza();
     // Sort items by natural order
     Collections.sort(accountingItems, new NaturalOrderComparator());
     // Get list of accounts
@@ -614,8 +614,8 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
 
     // Create auxiliary map for search and replace
     Map contaMap =
-        PolizaUtils.toCuentaMap(getCatalogoDao()
-            .findAsignacionesCuentas(toList(
+        PolizaUtils.indexRelaciones(getCatalogoDao()
+            .findRelacionesPolizaSimple(toList(
                     or(eq("e.persona_id", cuentaPorCobrarDto.getClienteId()),
                         isNull("e.persona_id")), eq("e.tipopoliza", 3),
                     eq("e.agrupacion", "cxc")),
@@ -649,15 +649,15 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     if (cuentaPorCobrarDto.getVentaId() > 0) {
       // Get ticket of cfdi
       VentaDto ventaDto = getCatalogoDao()
-          .findVenta(polizaNumeroEquals(cuentaPorCobrarDto.getVentaId()));
-      List<ProductoVentaDto> productos = getCatalogoDao().findVentaProductos(
-          polizaNumeroEquals("e.venta_id", cuentaPorCobrarDto.getVentaId()),
+          .findVenta(FilterBuilders.byId(cuentaPorCobrarDto.getVentaId()));
+      List<ProductoVentaDto> productos = getCatalogoDao().findProductosVenta(
+          FilterBuilders.eq("e.venta_id", cuentaPorCobrarDto.getVentaId()),
           null, -1, -1);
       // A sale with sucursal id 0 has no branch, so the expedition postal code comes from a string
       // config entry instead of a branch record. This postal code feeds pdv(...), which changes
       // how calcularBasesIva splits the bases.
       if (ventaDto.getSucursalId() == 0) {
-        lugarExpedicion = getCatalogoDao().getStringConfig("__016__");
+        lugarExpedicion = getCatalogoDao().nombrePorClave("__016__");
       } else {
         lugarExpedicion = getCatalogoDao()
             .findSucursal(Filters.on().eq("e.id", ventaDto.getSucursalId()).get()).getCodigoPostal();
@@ -665,7 +665,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
       // Get identifier string
       identificador = "Ticket " + ventaDto.getFolio();
       // Get tax list from ticket
-      items = TaxUtils.impuestosOf(ventaDto);
+      items = TaxUtils.getVentaTaxes(ventaDto);
       cfdiImpuestoDtos = CfdiReportUtils.toPartidas(productos);
     } else {
       // Null-safe comparison: any comprobante type other than "egreso", null included, keeps the
@@ -673,15 +673,15 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
       ingreso = !"egreso".equals(cuentaPorCobrarDto.getIngresoTipoComprobante());
       // Get invoice
       IngresoDto ingresoDto = getCatalogoDao()
-          .findIngreso(polizaNumeroEquals(cuentaPorCobrarDto.getIngresoId()));
+          .findIngreso(FilterBuilders.byId(cuentaPorCobrarDto.getIngresoId()));
       lugarExpedicion = ingresoDto.getLugarExpedicion();
       // Get tax list
-      items = TaxUtils.parseImpuestos(ingresoDto.getImpuestos());
-      cfdiImpuestoDtos = getCatalogoDao().findIngresoPartidas(
-          polizaNumeroEquals("e.ingreso_id", cuentaPorCobrarDto.getIngresoId()), null, -1, -1);
+      items = TaxUtils.parseTaxListJson(ingresoDto.getImpuestos());
+      cfdiImpuestoDtos = getCatalogoDao().findPartidasIngresoLista(
+          FilterBuilders.eq("e.ingreso_id", cuentaPorCobrarDto.getIngresoId()), null, -1, -1);
     }
     // Calculate totals
-    BasesIva basesIva = TaxUtils.calcularBasesIva(total, totalDescuento, items, cfdiImpuestoDtos,
+    BasesIva basesIva = TaxUtils.computeIvaBases(total, totalDescuento, items, cfdiImpuestoDtos,
         pdv(lugarExpedicion), isCachedFlag());
     // The tax bases are computed in document currency. Conversion to pesos happens afterwards, one
     // field at a time, so each base is rounded separately.
@@ -707,44 +707,44 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     // If currency is needed for the calculations
     if (!pesos) {
       // Multiply to get values in pesos
-      basesIva.actosIvaGral = CfdiReportUtils.round(NumericUtils.bgMuliply(basesIva.actosIvaGral,
+      basesIva.actosIvaGral = CfdiReportUtils.round2(NumericUtils.bgMuliply(basesIva.actosIvaGral,
           cuentaPorCobrarDto.getTipoCambio()));
       // Every base and discount bucket is multiplied by the same exchange rate and rounded on its
       // own. The rounded pieces may therefore differ by cents from a rounded converted total.
       // Example: 100.00 USD at 17.5 becomes 1,750.00.
-      basesIva.actosIvaZfn = CfdiReportUtils.round(NumericUtils.bgMuliply(basesIva.actosIvaZfn,
+      basesIva.actosIvaZfn = CfdiReportUtils.round2(NumericUtils.bgMuliply(basesIva.actosIvaZfn,
           cuentaPorCobrarDto.getTipoCambio()));
-      basesIva.actosIvaZfs = CfdiReportUtils.round(NumericUtils.bgMuliply(basesIva.actosIvaZfs,
+      basesIva.actosIvaZfs = CfdiReportUtils.round2(NumericUtils.bgMuliply(basesIva.actosIvaZfs,
           cuentaPorCobrarDto.getTipoCambio()));
-      basesIva.actosIvaCero = CfdiReportUtils.round(NumericUtils.bgMuliply(basesIva.actosIvaCero,
+      basesIva.actosIvaCero = CfdiReportUtils.round2(NumericUtils.bgMuliply(basesIva.actosIvaCero,
           cuentaPorCobrarDto.getTipoCambio()));
-      basesIva.actosIvaExento = CfdiReportUtils.round(NumericUtils.bgMuliply(basesIva.actosIvaExento,
+      basesIva.actosIvaExento = CfdiReportUtils.round2(NumericUtils.bgMuliply(basesIva.actosIvaExento,
           cuentaPorCobrarDto.getTipoCambio()));
-      basesIva.actosNoObjeto = CfdiReportUtils.round(NumericUtils.bgMuliply(basesIva.actosNoObjeto,
+      basesIva.actosNoObjeto = CfdiReportUtils.round2(NumericUtils.bgMuliply(basesIva.actosNoObjeto,
           cuentaPorCobrarDto.getTipoCambio()));
-      basesIva.descIvaGral = CfdiReportUtils.round(NumericUtils.bgMuliply(basesIva.descIvaGral,
+      basesIva.descIvaGral = CfdiReportUtils.round2(NumericUtils.bgMuliply(basesIva.descIvaGral,
           cuentaPorCobrarDto.getTipoCambio()));
-      basesIva.descIvaZfn = CfdiReportUtils.round(NumericUtils.bgMuliply(basesIva.descIvaZfn,
+      basesIva.descIvaZfn = CfdiReportUtils.round2(NumericUtils.bgMuliply(basesIva.descIvaZfn,
           cuentaPorCobrarDto.getTipoCambio()));
-      basesIva.descIvaZfs = CfdiReportUtils.round(NumericUtils.bgMuliply(basesIva.descIvaZfs,
+      basesIva.descIvaZfs = CfdiReportUtils.round2(NumericUtils.bgMuliply(basesIva.descIvaZfs,
           cuentaPorCobrarDto.getTipoCambio()));
-      basesIva.descIvaCero = CfdiReportUtils.round(NumericUtils.bgMuliply(basesIva.descIvaCero,
+      basesIva.descIvaCero = CfdiReportUtils.round2(NumericUtils.bgMuliply(basesIva.descIvaCero,
           cuentaPorCobrarDto.getTipoCambio()));
-      basesIva.descIvaExento = CfdiReportUtils.round(NumericUtils.bgMuliply(basesIva.descIvaExento,
+      basesIva.descIvaExento = CfdiReportUtils.round2(NumericUtils.bgMuliply(basesIva.descIvaExento,
           cuentaPorCobrarDto.getTipoCambio()));
-      basesIva.descNoObjeto = CfdiReportUtils.round(NumericUtils.bgMuliply(basesIva.descNoObjeto,
+      basesIva.descNoObjeto = CfdiReportUtils.round2(NumericUtils.bgMuliply(basesIva.descNoObjeto,
           cuentaPorCobrarDto.getTipoCambio()));
       // With totalEnPesos the client total is converted as well and is posted to the plain
       // "__Total__" code. Without it, the total stays in the document currency and the exchange
       // difference movement further down makes up the pesos value.
       if (totalEnPesos) {
-        totalCfdi = CfdiReportUtils.round(NumericUtils.bgMuliply(totalCfdi, cuentaPorCobrarDto.getTipoCambio()));
+        totalCfdi = CfdiReportUtils.round2(NumericUtils.bgMuliply(totalCfdi, cuentaPorCobrarDto.getTipoCambio()));
       }
       // Tax values are overwritten in place on the parsed items, so the tax loop below posts peso
       // amounts. The items are loaded fresh in this method, so the change does not carry over to
       // other calls.
       for (CfdiImpuestoDto dto : items) {
-        dto.setValor(CfdiReportUtils.round(NumericUtils.bgMuliply(dto.getValor(),
+        dto.setValor(CfdiReportUtils.round2(NumericUtils.bgMuliply(dto.getValor(),
             cuentaPorCobrarDto.getTipoCambio())));
       }
     }
@@ -756,74 +756,74 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
       // zero or negative add no movement and consume no number.
       if (NumericUtils.gtZero(basesIva.actosIvaGral)) {
         polizaMovements.add(
-            PolizaUtils.createAbono(contaMap, cuentaPorCobrarDto.getId(),
+            PolizaUtils.cxcMovimientoAbono(contaMap, cuentaPorCobrarDto.getId(),
                 cuentaPorCobrarDto.getClienteId(),
                 "__Subtotal__", polizaMovements.size() + 1, identificador,
                 basesIva.actosIvaGral, "Doble clic para asignar cuenta de ingresos a la tasa general"));
       }
       if (NumericUtils.gtZero(basesIva.actosIvaZfn)) {
         polizaMovements.add(
-            PolizaUtils.createAbono(contaMap, cuentaPorCobrarDto.getId(),
+            PolizaUtils.cxcMovimientoAbono(contaMap, cuentaPorCobrarDto.getId(),
                 cuentaPorCobrarDto.getClienteId(),
                 "__Subtotal__Zfn", polizaMovements.size() + 1, identificador,
                 basesIva.actosIvaZfn, "Doble clic para asignar cuenta de ingresos en la zona fronteriza norte"));
       }
       if (NumericUtils.gtZero(basesIva.actosIvaZfs)) {
         polizaMovements.add(
-            PolizaUtils.createAbono(contaMap, cuentaPorCobrarDto.getId(),
+            PolizaUtils.cxcMovimientoAbono(contaMap, cuentaPorCobrarDto.getId(),
                 cuentaPorCobrarDto.getClienteId(),
                 "__Subtotal__Zfs", polizaMovements.size() + 1, identificador,
                 basesIva.actosIvaZfs, "Doble clic para asignar cuenta de ingresos en la zona fronteriza sur"));
       }
       if (NumericUtils.gtZero(basesIva.actosIvaCero)) {
         polizaMovements.add(
-            PolizaUtils.createAbono(contaMap, cuentaPorCobrarDto.getId(),
+            PolizaUtils.cxcMovimientoAbono(contaMap, cuentaPorCobrarDto.getId(),
                 cuentaPorCobrarDto.getClienteId(),
                 "__Subtotal__Cero", polizaMovements.size() + 1, identificador,
                 basesIva.actosIvaCero, "Doble clic para asignar cuenta de ingresos a la tasa cero"));
       }
       if (NumericUtils.gtZero(basesIva.actosIvaExento)) {
         polizaMovements.add(
-            PolizaUtils.createAbono(contaMap, cuentaPorCobrarDto.getId(),
+            PolizaUtils.cxcMovimientoAbono(contaMap, cuentaPorCobrarDto.getId(),
                 cuentaPorCobrarDto.getClienteId(),
                 "__Subtotal__Exento", polizaMovements.size() + 1, identificador,
                 basesIva.actosIvaExento, "Doble clic para asignar cuenta de ingresos exentos"));
       }
       if (NumericUtils.gtZero(basesIva.actosNoObjeto)) {
         polizaMovements.add(
-            PolizaUtils.createAbono(contaMap, cuentaPorCobrarDto.getId(),
+            PolizaUtils.cxcMovimientoAbono(contaMap, cuentaPorCobrarDto.getId(),
                 cuentaPorCobrarDto.getClienteId(),
                 "__Subtotal__NoObjeto", polizaMovements.size() + 1, identificador,
                 basesIva.actosNoObjeto, "Doble clic para asignar cuenta de ingresos no objeto de IVA"));
       }
       // Discounts reduce income, so they sit on the cargo side opposite the income abonos.
       if (NumericUtils.gtZero(basesIva.descIvaGral)) {
-        polizaMovements.add(PolizaUtils.createCargo(contaMap, cuentaPorCobrarDto.getId(),
+        polizaMovements.add(PolizaUtils.cxcMovimiento(contaMap, cuentaPorCobrarDto.getId(),
             cuentaPorCobrarDto.getClienteId(), "__Descuento__", polizaMovements.size() + 1,
             identificador, basesIva.descIvaGral, "Doble clic para asignar cuenta de descuentos a la tasa general"));
       }
       if (NumericUtils.gtZero(basesIva.descIvaZfn)) {
-        polizaMovements.add(PolizaUtils.createCargo(contaMap, cuentaPorCobrarDto.getId(),
+        polizaMovements.add(PolizaUtils.cxcMovimiento(contaMap, cuentaPorCobrarDto.getId(),
             cuentaPorCobrarDto.getClienteId(), "__Descuento__Zfn", polizaMovements.size() + 1,
             identificador, basesIva.descIvaZfn, "Doble clic para asignar cuenta de descuentos en la zona fronteriza norte"));
       }
       if (NumericUtils.gtZero(basesIva.descIvaZfs)) {
-        polizaMovements.add(PolizaUtils.createCargo(contaMap, cuentaPorCobrarDto.getId(),
+        polizaMovements.add(PolizaUtils.cxcMovimiento(contaMap, cuentaPorCobrarDto.getId(),
             cuentaPorCobrarDto.getClienteId(), "__Descuento__Zfs", polizaMovements.size() + 1,
             identificador, basesIva.descIvaZfs, "Doble clic para asignar cuenta de descuentos en la zona fronteriza sur"));
       }
       if (NumericUtils.gtZero(basesIva.descIvaCero)) {
-        polizaMovements.add(PolizaUtils.createCargo(contaMap, cuentaPorCobrarDto.getId(),
+        polizaMovements.add(PolizaUtils.cxcMovimiento(contaMap, cuentaPorCobrarDto.getId(),
             cuentaPorCobrarDto.getClienteId(), "__Descuento__Cero", polizaMovements.size() + 1,
             identificador, basesIva.descIvaCero, "Doble clic para asignar cuenta de descuentos a la tasa cero"));
       }
       if (NumericUtils.gtZero(basesIva.descIvaExento)) {
-        polizaMovements.add(PolizaUtils.createCargo(contaMap, cuentaPorCobrarDto.getId(),
+        polizaMovements.add(PolizaUtils.cxcMovimiento(contaMap, cuentaPorCobrarDto.getId(),
             cuentaPorCobrarDto.getClienteId(), "__Descuento__Exento", polizaMovements.size() + 1,
             identificador, basesIva.descIvaExento, "Doble clic para asignar cuenta de descuentos exentos"));
       }
       if (NumericUtils.gtZero(basesIva.descNoObjeto)) {
-        polizaMovements.add(PolizaUtils.createCargo(contaMap, cuentaPorCobrarDto.getId(),
+        polizaMovements.add(PolizaUtils.cxcMovimiento(contaMap, cuentaPorCobrarDto.getId(),
             cuentaPorCobrarDto.getClienteId(), "__Descuento__NoObjeto", polizaMovements.size() + 1,
             identificador, basesIva.descNoObjeto, "Doble clic para asignar cuenta de descuentos no objeto de IVA"));
       }
@@ -832,73 +832,73 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
       if (NumericUtils.gtZero(basesIva.actosIvaGral)) {
         // Credit-note layout mirrors the invoice: the note's amounts become cargos to the discount
         // codes, and its discount buckets become abonos to the income codes.
-        polizaMovements.add(PolizaUtils.createCargo(contaMap, cuentaPorCobrarDto.getId(),
+        polizaMovements.add(PolizaUtils.cxcMovimiento(contaMap, cuentaPorCobrarDto.getId(),
             cuentaPorCobrarDto.getClienteId(), "__Descuento__", polizaMovements.size() + 1,
             identificador, basesIva.actosIvaGral, "Doble clic para asignar cuenta de descuentos a la tasa general"));
       }
       if (NumericUtils.gtZero(basesIva.actosIvaZfn)) {
-        polizaMovements.add(PolizaUtils.createCargo(contaMap, cuentaPorCobrarDto.getId(),
+        polizaMovements.add(PolizaUtils.cxcMovimiento(contaMap, cuentaPorCobrarDto.getId(),
             cuentaPorCobrarDto.getClienteId(), "__Descuento__Zfn", polizaMovements.size() + 1,
             identificador, basesIva.actosIvaZfn, "Doble clic para asignar cuenta de descuentos en la zona fronteriza norte"));
       }
       if (NumericUtils.gtZero(basesIva.actosIvaZfs)) {
-        polizaMovements.add(PolizaUtils.createCargo(contaMap, cuentaPorCobrarDto.getId(),
+        polizaMovements.add(PolizaUtils.cxcMovimiento(contaMap, cuentaPorCobrarDto.getId(),
             cuentaPorCobrarDto.getClienteId(), "__Descuento__Zfs", polizaMovements.size() + 1,
             identificador, basesIva.actosIvaZfs, "Doble clic para asignar cuenta de descuentos en la zona fronteriza sur"));
       }
       if (NumericUtils.gtZero(basesIva.actosIvaCero)) {
-        polizaMovements.add(PolizaUtils.createCargo(contaMap, cuentaPorCobrarDto.getId(),
+        polizaMovements.add(PolizaUtils.cxcMovimiento(contaMap, cuentaPorCobrarDto.getId(),
             cuentaPorCobrarDto.getClienteId(), "__Descuento__Cero", polizaMovements.size() + 1,
             identificador, basesIva.actosIvaCero, "Doble clic para asignar cuenta de descuentos a la tasa cero"));
       }
       if (NumericUtils.gtZero(basesIva.actosIvaExento)) {
-        polizaMovements.add(PolizaUtils.createCargo(contaMap, cuentaPorCobrarDto.getId(),
+        polizaMovements.add(PolizaUtils.cxcMovimiento(contaMap, cuentaPorCobrarDto.getId(),
             cuentaPorCobrarDto.getClienteId(), "__Descuento__Exento", polizaMovements.size() + 1,
             identificador, basesIva.actosIvaExento, "Doble clic para asignar cuenta de descuentos exentos"));
       }
       if (NumericUtils.gtZero(basesIva.actosNoObjeto)) {
-        polizaMovements.add(PolizaUtils.createCargo(contaMap, cuentaPorCobrarDto.getId(),
+        polizaMovements.add(PolizaUtils.cxcMovimiento(contaMap, cuentaPorCobrarDto.getId(),
             cuentaPorCobrarDto.getClienteId(), "__Descuento__NoObjeto", polizaMovements.size() + 1,
             identificador, basesIva.actosNoObjeto, "Doble clic para asignar cuenta de descuentos no objeto de IVA"));
       }
       if (NumericUtils.gtZero(basesIva.descIvaGral)) {
         polizaMovements.add(
-            PolizaUtils.createAbono(contaMap, cuentaPorCobrarDto.getId(),
+            PolizaUtils.cxcMovimientoAbono(contaMap, cuentaPorCobrarDto.getId(),
                 cuentaPorCobrarDto.getClienteId(),
                 "__Subtotal__", polizaMovements.size() + 1, identificador,
                 basesIva.descIvaGral, "Doble clic para asignar cuenta de ingresos a la tasa general"));
       }
       if (NumericUtils.gtZero(basesIva.descIvaZfn)) {
         polizaMovements.add(
-            PolizaUtils.createAbono(contaMap, cuentaPorCobrarDto.getId(),
+            PolizaUtils.cxcMovimientoAbono(contaMap, cuentaPorCobrarDto.getId(),
                 cuentaPorCobrarDto.getClienteId(),
                 "__Subtotal__Zfn", polizaMovements.size() + 1, identificador,
                 basesIva.descIvaZfn, "Doble clic para asignar cuenta de ingresos en la zona fronteriza norte"));
       }
       if (NumericUtils.gtZero(basesIva.descIvaZfs)) {
         polizaMovements.add(
-            PolizaUtils.createAbono(contaMap, cuentaPorCobrarDto.getId(),
+            PolizaUtils.cxcMovimientoAbono(contaMap, cuentaPorCobrarDto.getId(),
                 cuentaPorCobrarDto.getClienteId(),
                 "__Subtotal__Zfs", polizaMovements.size() + 1, identificador,
                 basesIva.descIvaZfs, "Doble clic para asignar cuenta de ingresos en la zona fronteriza sur"));
       }
       if (NumericUtils.gtZero(basesIva.descIvaCero)) {
         polizaMovements.add(
-            PolizaUtils.createAbono(contaMap, cuentaPorCobrarDto.getId(),
+            PolizaUtils.cxcMovimientoAbono(contaMap, cuentaPorCobrarDto.getId(),
                 cuentaPorCobrarDto.getClienteId(),
                 "__Subtotal__Cero", polizaMovements.size() + 1, identificador,
                 basesIva.descIvaCero, "Doble clic para asignar cuenta de ingresos a la tasa cero"));
       }
       if (NumericUtils.gtZero(basesIva.descIvaExento)) {
         polizaMovements.add(
-            PolizaUtils.createAbono(contaMap, cuentaPorCobrarDto.getId(),
+            PolizaUtils.cxcMovimientoAbono(contaMap, cuentaPorCobrarDto.getId(),
                 cuentaPorCobrarDto.getClienteId(),
                 "__Subtotal__Exento", polizaMovements.size() + 1, identificador,
                 basesIva.descIvaExento, "Doble clic para asignar cuenta de ingresos exentos"));
       }
       if (NumericUtils.gtZero(basesIva.descNoObjeto)) {
         polizaMovements.add(
-            PolizaUtils.createAbono(contaMap, cuentaPorCobrarDto.getId(),
+            PolizaUtils.cxcMovimientoAbono(contaMap, cuentaPorCobrarDto.getId(),
                 cuentaPorCobrarDto.getClienteId(),
                 "__Subtotal__No Objeto", polizaMovements.size() + 1, identificador,
                 basesIva.descNoObjeto, "Doble clic para asignar cuenta de ingresos no objeto de IVA"));
@@ -909,15 +909,15 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
       // Only positive tax values are posted. Transferred taxes sit opposite the client: abono for
       // invoices, cargo for credit notes.
       if (NumericUtils.gtZero(dto.getValor())) {
-        String nombreImp = PolizaUtils.getNombreImpuesto(dto.getSiglas(), dto.getTipo());
+        String nombreImp = PolizaUtils.impuestoLabel(dto.getSiglas(), dto.getTipo());
         if ("Traslado".equals(dto.getTipo())) {
           if (ingreso) {
             polizaMovements.add(
-                PolizaUtils.createAbono(contaMap, cuentaPorCobrarDto.getId(), 0,
+                PolizaUtils.cxcMovimientoAbono(contaMap, cuentaPorCobrarDto.getId(), 0,
                     nombreImp, polizaMovements.size() + 1, identificador, dto.getValor(),
                     "Doble clic para asignar cuenta de " + nombreImp + " por cobrar"));
           } else {
-            polizaMovements.add(PolizaUtils.createCargo(contaMap, cuentaPorCobrarDto.getId(),
+            polizaMovements.add(PolizaUtils.cxcMovimiento(contaMap, cuentaPorCobrarDto.getId(),
                 0, nombreImp, polizaMovements.size() + 1, identificador, dto.getValor(),
                 "Doble clic para asignar cuenta de " + nombreImp + " por cobrar"));
           }
@@ -926,12 +926,12 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
           // invoices and abono for credit notes. This branch runs only when registrarRetenciones
           // is on; otherwise the retention was already folded into totalCfdi above.
           if (ingreso) {
-            polizaMovements.add(PolizaUtils.createCargo(contaMap,
+            polizaMovements.add(PolizaUtils.cxcMovimiento(contaMap,
                 cuentaPorCobrarDto.getId(), 0, nombreImp, polizaMovements.size() + 1, identificador,
                 dto.getValor(), "Doble clic para asignar cuenta de " + nombreImp));
           } else {
             // Add with reverse
-            polizaMovements.add(PolizaUtils.createAbono(contaMap,
+            polizaMovements.add(PolizaUtils.cxcMovimientoAbono(contaMap,
                 cuentaPorCobrarDto.getId(), 0, nombreImp, polizaMovements.size() + 1, identificador,
                 dto.getValor(), "Doble clic para asignar cuenta de " + nombreImp));
           }
@@ -954,11 +954,11 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     // abono for credit notes.
     if (ingreso) {
       polizaMovements
-          .add(PolizaUtils.createCargo(contaMap, cuentaPorCobrarDto.getId(),
+          .add(PolizaUtils.cxcMovimiento(contaMap, cuentaPorCobrarDto.getId(),
               cuentaPorCobrarDto.getClienteId(), codigoMoneda,
               polizaMovements.size() + 1, identificador, totalCfdi, descMoneda));
     } else {
-      polizaMovements.add(PolizaUtils.createAbono(contaMap,
+      polizaMovements.add(PolizaUtils.cxcMovimientoAbono(contaMap,
           cuentaPorCobrarDto.getId(), cuentaPorCobrarDto.getClienteId(),
           codigoMoneda, polizaMovements.size() + 1, identificador, totalCfdi, descMoneda));
     }
@@ -970,7 +970,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
       // difference goes to the abono side. Equal amounts add no movement.
       String codigoMonedaDiff = "__Diferencia__" + cuentaPorCobrarDto.getMoneda();
       // Get value with tipocambio
-      BigDecimal totalForTipoCambio = CfdiReportUtils.round(NumericUtils.bgMuliply(totalCfdi,
+      BigDecimal totalForTipoCambio = CfdiReportUtils.round2(NumericUtils.bgMuliply(totalCfdi,
           cuentaPorCobrarDto.getTipoCambio()));
       // Credit notes use the opposite sides from invoices for the same comparison, matching the
       // reversed client total.
@@ -979,7 +979,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
         if (NumericUtils.gt(totalForTipoCambio, totalCfdi)) {
           // Get diff
           BigDecimal diffResult = NumericUtils.bgDel(totalForTipoCambio, totalCfdi);
-          polizaMovements.add(PolizaUtils.createCargo(contaMap, cuentaPorCobrarDto.getId(),
+          polizaMovements.add(PolizaUtils.cxcMovimiento(contaMap, cuentaPorCobrarDto.getId(),
               cuentaPorCobrarDto.getClienteId(), codigoMonedaDiff, polizaMovements.size() + 1,
               identificador, diffResult,
               "Doble clic para asignar cuenta complementaria en moneda "
@@ -987,7 +987,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
         } else if (NumericUtils.lt(totalForTipoCambio, totalCfdi)) {
           // Get diff
           BigDecimal diffResult = NumericUtils.bgDel(totalCfdi, totalForTipoCambio);
-          polizaMovements.add(PolizaUtils.createAbono(contaMap, cuentaPorCobrarDto.getId(),
+          polizaMovements.add(PolizaUtils.cxcMovimientoAbono(contaMap, cuentaPorCobrarDto.getId(),
               cuentaPorCobrarDto.getClienteId(), codigoMonedaDiff, polizaMovements.size() + 1,
               identificador, diffResult,
               "Doble clic para asignar cuenta complementaria en moneda "
@@ -996,7 +996,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
       } else if (NumericUtils.gt(totalForTipoCambio, totalCfdi)) {
         // Get diff
         BigDecimal diffResult = NumericUtils.bgDel(totalForTipoCambio, totalCfdi);
-        polizaMovements.add(PolizaUtils.createAbono(contaMap, cuentaPorCobrarDto.getId(),
+        polizaMovements.add(PolizaUtils.cxcMovimientoAbono(contaMap, cuentaPorCobrarDto.getId(),
             cuentaPorCobrarDto.getClienteId(), codigoMonedaDiff, polizaMovements.size() + 1,
             identificador, diffResult,
             "Doble clic para asignar cuenta complementaria en moneda "
@@ -1004,7 +1004,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
       } else if (NumericUtils.lt(totalForTipoCambio, totalCfdi)) {
         // Get diff
         BigDecimal diffResult = NumericUtils.bgDel(totalCfdi, totalForTipoCambio);
-        polizaMovements.add(PolizaUtils.createCargo(contaMap, cuentaPorCobrarDto.getId(),
+        polizaMovements.add(PolizaUtils.cxcMovimiento(contaMap, cuentaPorCobrarDto.getId(),
             cuentaPorCobrarDto.getClienteId(), codigoMonedaDiff, polizaMovements.size() + 1,
             identificador, diffResult,
             "Doble clic para asignar cuenta complementaria en moneda "
@@ -1031,7 +1031,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     replaceMap.put("${COMENTARIOS}", trimToEmpty(cuentaPorCobrarDto.getComentarios()));
     // Templates are applied after every movement exists, so each one, the exchange difference
     // included, gets the same replacements.
-    PolizaUtils.applyTemplates(polizaMovements, templates, replaceMap);
+    PolizaUtils.numberMovimientos(polizaMovements, templates, replaceMap);
 
     // Create dialog with default values
     PolizaDto polizaDto = new PolizaDto();
@@ -1044,7 +1044,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     polizaDto.setTipo(3);
     polizaDto.setTipoString("Diario");
     polizaDto.setNumero(0);
-    polizaDto.setConcepto(templates.buildConcepto(replaceMap));
+    polizaDto.setConcepto(templates.renderPolizaTemplate(replaceMap));
     polizaDto.setTotalCargo(NumericUtils.ZERO);
     polizaDto.setTotalAbono(NumericUtils.ZERO);
     polizaDto.setClaveMetodo(null);
@@ -1056,7 +1056,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     // Create form dialog
     PolizaFormPanel panel =
         new PolizaFormPanel(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(),
-            getPolizaService(), tipoConsecutivo, accountingItems, contabilidad, getAccountingItems(),
+            getAppContext(), tipoConsecutivo, accountingItems, contabilidad, getAccountingItems(),
             cfdiImpuestoDtos);
     // Title and header change with the layout. Foreign-currency accounts also show the currency
     // and the rate with six decimals.
@@ -1093,12 +1093,12 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
 
     // vista3 is passed through to the form unchanged. When the form is cancelled the row is not
     // reloaded, and createPolizas stops its loop on the false return.
-    if (!panel.showForm(TipoPoliza.CxC, cuentaPorCobrarDto.getId(), polizaDto, polizaMovements, vista3)) {
+    if (!panel.loadPoliza(TipoPoliza.CxC, cuentaPorCobrarDto.getId(), polizaDto, polizaMovements, vista3)) {
       return false;
     }
     // Reload pojo and update in table
     CuentaPorCobrarDto updatedDto =
-        getCatalogoDao().findCuentaPorCobrar(polizaNumeroEquals(cuentaPorCobrarDto.getId()));
+        getCatalogoDao().findCuentaPorCobrar(FilterBuilders.byId(cuentaPorCobrarDto.getId()));
     // Replace pojo in table to update data
     getTable().getPojoModel().updatePojo(updatedDto);
     return true;
@@ -1113,7 +1113,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
    */
   final void createPolizaUnificada() {
     // Get number string type
-    String tipoConsecutivo = getCatalogoDao().getStringConfig("__031__");
+    String tipoConsecutivo = getCatalogoDao().nombrePorClave("__031__");
     // The consecutive type has to be one of these two literal values. Anything else, null
     // excluded, makes Spring's Assert throw IllegalArgumentException before any work is done.
     Assert.isTrue(tipoConsecutivo.equals("Ejercicio") || tipoConsecutivo.equals("Periodo"),
@@ -1137,12 +1137,12 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
 
     // Sort list asc
     cuentas.sort((s1, s2) -> s1.getFecha().compareTo(s2.getFecha()));
-    boolean registrarRetenciones = getCatalogoDao().getBooleanConfig("__038__");
-    JSONObject configurationData = getCompanyService().getJsonConfig("__157__");
+    boolean registrarRetenciones = getCatalogoDao().existePorClave("__038__");
+    JSONObject configurationData = getCompanyService().findJsonObjectByName("__157__");
     PolizaTemplates templates = new PolizaTemplates(configurationData, "Cuenta Por Cobrar");
 
     // Get accounting items
-    List contabilidadStrings = getCatalogoDao().findAccountingItems();
+    List contabilidadStrings = getCatalogoDao().listClavesPoliza();
     // Sort by natural order
     Collections.sort(contabilidadStrings, new NaturalOrderComparator());
     // List of accounting items
@@ -1152,8 +1152,8 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
 
     // Create auxiliary map for search and replace
     Map contaMap =
-        PolizaUtils.toCuentaMap(getCatalogoDao()
-            .findAsignacionesCuentas(toList(
+        PolizaUtils.indexRelaciones(getCatalogoDao()
+            .findRelacionesPolizaSimple(toList(
                     or(eq("e.persona_id", cuentas.get(0).getClienteId()),
                         isNull("e.persona_id")), eq("e.tipopoliza", 3),
                     eq("e.agrupacion", "cxc")),
@@ -1189,12 +1189,12 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
       if (cuentaPorCobrarDto.getVentaId() > 0) {
         // Get ticket of cfdi
         VentaDto ventaDto = getCatalogoDao()
-            .findVenta(polizaNumeroEquals(cuentaPorCobrarDto.getVentaId()));
-        List<ProductoVentaDto> productos = getCatalogoDao().findVentaProductos(
-            polizaNumeroEquals("e.venta_id", cuentaPorCobrarDto.getVentaId()), null, -1, -1);
+            .findVenta(FilterBuilders.byId(cuentaPorCobrarDto.getVentaId()));
+        List<ProductoVentaDto> productos = getCatalogoDao().findProductosVenta(
+            FilterBuilders.eq("e.venta_id", cuentaPorCobrarDto.getVentaId()), null, -1, -1);
         // If there is no sucursal data load issuer postal code
         if (ventaDto.getSucursalId() == 0) {
-          lugarExpedicion = getCatalogoDao().getStringConfig("__016__");
+          lugarExpedicion = getCatalogoDao().nombrePorClave("__016__");
         } else {
           lugarExpedicion = getCatalogoDao()
               .findSucursal(Filters.on().eq("e.id", ventaDto.getSucursalId()).get()).getCodigoPostal();
@@ -1204,23 +1204,23 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
         identificador = "Ticket " + ventaDto.getFolio();
 
         // Get tax list from ticket
-        items = TaxUtils.impuestosOf(ventaDto);
+        items = TaxUtils.getVentaTaxes(ventaDto);
         partidas = CfdiReportUtils.toPartidas(productos);
       } else {
         // Get invoice
         IngresoDto ingresoDto = getCatalogoDao()
-            .findIngreso(polizaNumeroEquals(cuentaPorCobrarDto.getIngresoId()));
+            .findIngreso(FilterBuilders.byId(cuentaPorCobrarDto.getIngresoId()));
         lugarExpedicion = ingresoDto.getLugarExpedicion();
         // Get tax list from invoice
-        items = TaxUtils.parseImpuestos(ingresoDto.getImpuestos());
+        items = TaxUtils.parseTaxListJson(ingresoDto.getImpuestos());
         partidas = getCatalogoDao()
-            .findIngresoPartidas(polizaNumeroEquals("e.ingreso_id", cuentaPorCobrarDto.getIngresoId()),
+            .findPartidasIngresoLista(FilterBuilders.eq("e.ingreso_id", cuentaPorCobrarDto.getIngresoId()),
                 null, -1, -1);
       }
       // Lines of every account are collected so the form shows all of them for the unified entry.
       allPartidas.addAll(partidas);
       // Calculate totals
-      BasesIva basesIva = TaxUtils.calcularBasesIva(total, totalDescuento, items, partidas,
+      BasesIva basesIva = TaxUtils.computeIvaBases(total, totalDescuento, items, partidas,
           pdv(lugarExpedicion), isCachedFlag());
       List<CfdiImpuestoDto> traslados = new ArrayList<>();
       // Unlike the single-entry path, every non-"Traslado" item is added back to the client total
@@ -1238,35 +1238,35 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
       // If currency is needed for the calculations
       if (!mxn) {
         // Multiply to get values in pesos
-        basesIva.actosIvaGral = CfdiReportUtils.round(NumericUtils.bgMuliply(basesIva.actosIvaGral,
+        basesIva.actosIvaGral = CfdiReportUtils.round2(NumericUtils.bgMuliply(basesIva.actosIvaGral,
             cuentaPorCobrarDto.getTipoCambio()));
-        basesIva.actosIvaZfn = CfdiReportUtils.round(NumericUtils.bgMuliply(basesIva.actosIvaZfn,
+        basesIva.actosIvaZfn = CfdiReportUtils.round2(NumericUtils.bgMuliply(basesIva.actosIvaZfn,
             cuentaPorCobrarDto.getTipoCambio()));
-        basesIva.actosIvaZfs = CfdiReportUtils.round(NumericUtils.bgMuliply(basesIva.actosIvaZfs,
+        basesIva.actosIvaZfs = CfdiReportUtils.round2(NumericUtils.bgMuliply(basesIva.actosIvaZfs,
             cuentaPorCobrarDto.getTipoCambio()));
-        basesIva.actosIvaCero = CfdiReportUtils.round(NumericUtils.bgMuliply(basesIva.actosIvaCero,
+        basesIva.actosIvaCero = CfdiReportUtils.round2(NumericUtils.bgMuliply(basesIva.actosIvaCero,
             cuentaPorCobrarDto.getTipoCambio()));
-        basesIva.actosIvaExento = CfdiReportUtils.round(NumericUtils.bgMuliply(basesIva.actosIvaExento,
+        basesIva.actosIvaExento = CfdiReportUtils.round2(NumericUtils.bgMuliply(basesIva.actosIvaExento,
             cuentaPorCobrarDto.getTipoCambio()));
-        basesIva.actosNoObjeto = CfdiReportUtils.round(NumericUtils.bgMuliply(basesIva.actosNoObjeto,
+        basesIva.actosNoObjeto = CfdiReportUtils.round2(NumericUtils.bgMuliply(basesIva.actosNoObjeto,
             cuentaPorCobrarDto.getTipoCambio()));
-        basesIva.descIvaGral = CfdiReportUtils.round(NumericUtils.bgMuliply(basesIva.descIvaGral,
+        basesIva.descIvaGral = CfdiReportUtils.round2(NumericUtils.bgMuliply(basesIva.descIvaGral,
             cuentaPorCobrarDto.getTipoCambio()));
-        basesIva.descIvaZfn = CfdiReportUtils.round(NumericUtils.bgMuliply(basesIva.descIvaZfn,
+        basesIva.descIvaZfn = CfdiReportUtils.round2(NumericUtils.bgMuliply(basesIva.descIvaZfn,
             cuentaPorCobrarDto.getTipoCambio()));
-        basesIva.descIvaZfs = CfdiReportUtils.round(NumericUtils.bgMuliply(basesIva.descIvaZfs,
+        basesIva.descIvaZfs = CfdiReportUtils.round2(NumericUtils.bgMuliply(basesIva.descIvaZfs,
             cuentaPorCobrarDto.getTipoCambio()));
-        basesIva.descIvaCero = CfdiReportUtils.round(NumericUtils.bgMuliply(basesIva.descIvaCero,
+        basesIva.descIvaCero = CfdiReportUtils.round2(NumericUtils.bgMuliply(basesIva.descIvaCero,
             cuentaPorCobrarDto.getTipoCambio()));
-        basesIva.descIvaExento = CfdiReportUtils.round(NumericUtils.bgMuliply(basesIva.descIvaExento,
+        basesIva.descIvaExento = CfdiReportUtils.round2(NumericUtils.bgMuliply(basesIva.descIvaExento,
             cuentaPorCobrarDto.getTipoCambio()));
-        basesIva.descNoObjeto = CfdiReportUtils.round(NumericUtils.bgMuliply(basesIva.descNoObjeto,
+        basesIva.descNoObjeto = CfdiReportUtils.round2(NumericUtils.bgMuliply(basesIva.descNoObjeto,
             cuentaPorCobrarDto.getTipoCambio()));
         // Only the bases and tax values are converted. totalCfdi stays in document currency
         // because it is posted to the currency-specific client code, with the exchange difference
         // added separately.
         for (CfdiImpuestoDto dto : items) {
-          dto.setValor(CfdiReportUtils.round(NumericUtils.bgMuliply(dto.getValor(),
+          dto.setValor(CfdiReportUtils.round2(NumericUtils.bgMuliply(dto.getValor(),
               cuentaPorCobrarDto.getTipoCambio())));
         }
       }
@@ -1282,7 +1282,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
         // accounts add to it through addAbono/addCargo, so the movement ends up holding every
         // contributing account's amount.
         if (m == null) {
-          m = PolizaUtils.createAbono(contaMap, cuentaPorCobrarDto.getId(),
+          m = PolizaUtils.cxcMovimientoAbono(contaMap, cuentaPorCobrarDto.getId(),
               cuentaPorCobrarDto.getClienteId(), "__Subtotal__", numero,
               identificador, basesIva.actosIvaGral,
               "Doble clic para asignar cuenta de ingresos a la tasa general");
@@ -1290,7 +1290,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
           // Add map index
           movimientosMap.put(index, m);
         } else {
-          PolizaUtils.addAbono(m, contaMap, cuentaPorCobrarDto.getId(),
+          PolizaUtils.addCxcAbono(m, contaMap, cuentaPorCobrarDto.getId(),
               cuentaPorCobrarDto.getClienteId(), "__Subtotal__", identificador,
               basesIva.actosIvaGral);
         }
@@ -1299,7 +1299,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
         String index = "Venta-__Subtotal__Zfn";
         PolizaMovimientoDto m = movimientosMap.get(index);
         if (m == null) {
-          m = PolizaUtils.createAbono(contaMap, cuentaPorCobrarDto.getId(),
+          m = PolizaUtils.cxcMovimientoAbono(contaMap, cuentaPorCobrarDto.getId(),
               cuentaPorCobrarDto.getClienteId(), "__Subtotal__Zfn",
               numero, identificador, basesIva.actosIvaZfn,
               "Doble clic para asignar cuenta de ingresos en la zona fronteriza norte");
@@ -1307,7 +1307,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
           // Add map index
           movimientosMap.put(index, m);
         } else {
-          PolizaUtils.addAbono(m, contaMap, cuentaPorCobrarDto.getId(),
+          PolizaUtils.addCxcAbono(m, contaMap, cuentaPorCobrarDto.getId(),
               cuentaPorCobrarDto.getClienteId(), "__Subtotal__Zfn", identificador,
               basesIva.actosIvaZfn);
         }
@@ -1316,7 +1316,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
         String index = "Venta-__Subtotal__Zfs";
         PolizaMovimientoDto m = movimientosMap.get(index);
         if (m == null) {
-          m = PolizaUtils.createAbono(contaMap, cuentaPorCobrarDto.getId(),
+          m = PolizaUtils.cxcMovimientoAbono(contaMap, cuentaPorCobrarDto.getId(),
               cuentaPorCobrarDto.getClienteId(), "__Subtotal__Zfs",
               numero, identificador, basesIva.actosIvaZfs,
               "Doble clic para asignar cuenta de ingresos en la zona fronteriza sur");
@@ -1324,7 +1324,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
           // Add map index
           movimientosMap.put(index, m);
         } else {
-          PolizaUtils.addAbono(m, contaMap, cuentaPorCobrarDto.getId(),
+          PolizaUtils.addCxcAbono(m, contaMap, cuentaPorCobrarDto.getId(),
               cuentaPorCobrarDto.getClienteId(), "__Subtotal__Zfs", identificador,
               basesIva.actosIvaZfs);
         }
@@ -1333,7 +1333,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
         String index = "Venta-__Subtotal__Cero";
         PolizaMovimientoDto m = movimientosMap.get(index);
         if (m == null) {
-          m = PolizaUtils.createAbono(contaMap, cuentaPorCobrarDto.getId(),
+          m = PolizaUtils.cxcMovimientoAbono(contaMap, cuentaPorCobrarDto.getId(),
               cuentaPorCobrarDto.getClienteId(), "__Subtotal__Cero",
               numero, identificador, basesIva.actosIvaCero,
               "Doble clic para asignar cuenta de ingresos a la tasa cero");
@@ -1341,7 +1341,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
           // Add map index
           movimientosMap.put(index, m);
         } else {
-          PolizaUtils.addAbono(m, contaMap, cuentaPorCobrarDto.getId(),
+          PolizaUtils.addCxcAbono(m, contaMap, cuentaPorCobrarDto.getId(),
               cuentaPorCobrarDto.getClienteId(), "__Subtotal__Cero", identificador,
               basesIva.actosIvaCero);
         }
@@ -1350,7 +1350,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
         String index = "Venta-__Subtotal__Exento";
         PolizaMovimientoDto m = movimientosMap.get(index);
         if (m == null) {
-          m = PolizaUtils.createAbono(contaMap, cuentaPorCobrarDto.getId(),
+          m = PolizaUtils.cxcMovimientoAbono(contaMap, cuentaPorCobrarDto.getId(),
               cuentaPorCobrarDto.getClienteId(), "__Subtotal__Exento",
               numero, identificador, basesIva.actosIvaExento,
               "Doble clic para asignar cuenta de ingresos exentos");
@@ -1358,7 +1358,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
           // Add map index
           movimientosMap.put(index, m);
         } else {
-          PolizaUtils.addAbono(m, contaMap, cuentaPorCobrarDto.getId(),
+          PolizaUtils.addCxcAbono(m, contaMap, cuentaPorCobrarDto.getId(),
               cuentaPorCobrarDto.getClienteId(), "__Subtotal__Exento", identificador,
               basesIva.actosIvaExento);
         }
@@ -1367,7 +1367,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
         String index = "Venta-__Subtotal__NoObjeto";
         PolizaMovimientoDto m = movimientosMap.get(index);
         if (m == null) {
-          m = PolizaUtils.createAbono(contaMap, cuentaPorCobrarDto.getId(),
+          m = PolizaUtils.cxcMovimientoAbono(contaMap, cuentaPorCobrarDto.getId(),
               cuentaPorCobrarDto.getClienteId(), "__Subtotal__NoObjeto",
               numero, identificador, basesIva.actosNoObjeto,
               "Doble clic para asignar cuenta de ingresos no objeto de IVA");
@@ -1375,7 +1375,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
           // Add map index
           movimientosMap.put(index, m);
         } else {
-          PolizaUtils.addAbono(m, contaMap, cuentaPorCobrarDto.getId(),
+          PolizaUtils.addCxcAbono(m, contaMap, cuentaPorCobrarDto.getId(),
               cuentaPorCobrarDto.getClienteId(), "__Subtotal__NoObjeto", identificador,
               basesIva.actosNoObjeto);
         }
@@ -1385,7 +1385,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
         String index = "Venta-__Descuento__";
         PolizaMovimientoDto m = movimientosMap.get(index);
         if (m == null) {
-          m = PolizaUtils.createCargo(contaMap, cuentaPorCobrarDto.getId(),
+          m = PolizaUtils.cxcMovimiento(contaMap, cuentaPorCobrarDto.getId(),
               cuentaPorCobrarDto.getClienteId(), "__Descuento__", numero,
               identificador, basesIva.descIvaGral,
               "Doble clic para asignar cuenta de descuentos a la tasa general");
@@ -1393,7 +1393,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
           // Add map index
           movimientosMap.put(index, m);
         } else {
-          PolizaUtils.addCargo(m, contaMap, cuentaPorCobrarDto.getId(),
+          PolizaUtils.addCxcCargo(m, contaMap, cuentaPorCobrarDto.getId(),
               cuentaPorCobrarDto.getClienteId(), "__Descuento__", identificador,
               basesIva.descIvaGral);
         }
@@ -1402,7 +1402,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
         String index = "Venta-__Descuento__Zfn";
         PolizaMovimientoDto m = movimientosMap.get(index);
         if (m == null) {
-          m = PolizaUtils.createCargo(contaMap, cuentaPorCobrarDto.getId(),
+          m = PolizaUtils.cxcMovimiento(contaMap, cuentaPorCobrarDto.getId(),
               cuentaPorCobrarDto.getClienteId(), "__Descuento__Zfn",
               numero, identificador, basesIva.descIvaZfn,
               "Doble clic para asignar cuenta de descuentos en la zona fronteriza norte");
@@ -1410,7 +1410,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
           // Add map index
           movimientosMap.put(index, m);
         } else {
-          PolizaUtils.addCargo(m, contaMap, cuentaPorCobrarDto.getId(), cuentaPorCobrarDto.getClienteId(),
+          PolizaUtils.addCxcCargo(m, contaMap, cuentaPorCobrarDto.getId(), cuentaPorCobrarDto.getClienteId(),
               "__Descuento__Zfn", identificador, basesIva.descIvaZfn);
         }
       }
@@ -1418,7 +1418,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
         String index = "Venta-__Descuento__Zfs";
         PolizaMovimientoDto m = movimientosMap.get(index);
         if (m == null) {
-          m = PolizaUtils.createCargo(contaMap, cuentaPorCobrarDto.getId(), cuentaPorCobrarDto.getClienteId(),
+          m = PolizaUtils.cxcMovimiento(contaMap, cuentaPorCobrarDto.getId(), cuentaPorCobrarDto.getClienteId(),
               "__Descuento__Zfs", numero, identificador,
               basesIva.descIvaZfs,
               "Doble clic para asignar cuenta de descuentos en la zona fronteriza sur");
@@ -1426,7 +1426,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
           // Add map index
           movimientosMap.put(index, m);
         } else {
-          PolizaUtils.addCargo(m, contaMap, cuentaPorCobrarDto.getId(), cuentaPorCobrarDto.getClienteId(),
+          PolizaUtils.addCxcCargo(m, contaMap, cuentaPorCobrarDto.getId(), cuentaPorCobrarDto.getClienteId(),
               "__Descuento__Zfs", identificador, basesIva.descIvaZfs);
         }
       }
@@ -1434,7 +1434,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
         String index = "Venta-__Descuento__Cero";
         PolizaMovimientoDto m = movimientosMap.get(index);
         if (m == null) {
-          m = PolizaUtils.createCargo(contaMap, cuentaPorCobrarDto.getId(), cuentaPorCobrarDto.getClienteId(),
+          m = PolizaUtils.cxcMovimiento(contaMap, cuentaPorCobrarDto.getId(), cuentaPorCobrarDto.getClienteId(),
               "__Descuento__Cero", numero, identificador,
               basesIva.descIvaCero,
               "Doble clic para asignar cuenta de descuentos a la tasa cero");
@@ -1442,7 +1442,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
           // Add map index
           movimientosMap.put(index, m);
         } else {
-          PolizaUtils.addCargo(m, contaMap, cuentaPorCobrarDto.getId(), cuentaPorCobrarDto.getClienteId(),
+          PolizaUtils.addCxcCargo(m, contaMap, cuentaPorCobrarDto.getId(), cuentaPorCobrarDto.getClienteId(),
               "__Descuento__Cero", identificador, basesIva.descIvaCero);
         }
       }
@@ -1450,7 +1450,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
         String index = "Venta-__Descuento__Exento";
         PolizaMovimientoDto m = movimientosMap.get(index);
         if (m == null) {
-          m = PolizaUtils.createCargo(contaMap, cuentaPorCobrarDto.getId(), cuentaPorCobrarDto.getClienteId(),
+          m = PolizaUtils.cxcMovimiento(contaMap, cuentaPorCobrarDto.getId(), cuentaPorCobrarDto.getClienteId(),
               "__Descuento__Exento", numero, identificador,
               basesIva.descIvaExento,
               "Doble clic para asignar cuenta de descuentos exentos");
@@ -1458,7 +1458,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
           // Add map index
           movimientosMap.put(index, m);
         } else {
-          PolizaUtils.addCargo(m, contaMap, cuentaPorCobrarDto.getId(), cuentaPorCobrarDto.getClienteId(),
+          PolizaUtils.addCxcCargo(m, contaMap, cuentaPorCobrarDto.getId(), cuentaPorCobrarDto.getClienteId(),
               "__Descuento__Exento", identificador, basesIva.descIvaExento);
         }
       }
@@ -1466,14 +1466,14 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
         String index = "Venta-__Descuento__NoObjeto";
         PolizaMovimientoDto m = movimientosMap.get(index);
         if (m == null) {
-          m = PolizaUtils.createCargo(contaMap, cuentaPorCobrarDto.getId(), cuentaPorCobrarDto.getClienteId(),
+          m = PolizaUtils.cxcMovimiento(contaMap, cuentaPorCobrarDto.getId(), cuentaPorCobrarDto.getClienteId(),
               "__Descuento__NoObjeto", numero, identificador, basesIva.descNoObjeto,
               "Doble clic para asignar cuenta de descuentos no objeto de IVA");
           basicMovements.add(m);
           // Add map index
           movimientosMap.put(index, m);
         } else {
-          PolizaUtils.addCargo(m, contaMap, cuentaPorCobrarDto.getId(), cuentaPorCobrarDto.getClienteId(),
+          PolizaUtils.addCxcCargo(m, contaMap, cuentaPorCobrarDto.getId(), cuentaPorCobrarDto.getClienteId(),
               "__Descuento__NoObjeto", identificador, basesIva.descNoObjeto);
         }
       }
@@ -1483,14 +1483,14 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
         // transfers as abonos, anything else as cargos.
         for (CfdiImpuestoDto dto : items) {
           if (NumericUtils.gtZero(dto.getValor())) {
-            String nombreImp = PolizaUtils.getNombreImpuesto(dto.getSiglas(), dto.getTipo());
+            String nombreImp = PolizaUtils.impuestoLabel(dto.getSiglas(), dto.getTipo());
             // Transfers and retentions of the same tax share this key, so getNombreImpuesto has to
             // return different names for the two types to keep them on separate lines.
             String index = "Impuestos-" + nombreImp;
             PolizaMovimientoDto m = movimientosMap.get(index);
             if ("Traslado".equals(dto.getTipo())) {
               if (m == null) {
-                m = PolizaUtils.createAbono(contaMap, cuentaPorCobrarDto.getId(), 0,
+                m = PolizaUtils.cxcMovimientoAbono(contaMap, cuentaPorCobrarDto.getId(), 0,
                     nombreImp, numero, identificador, dto.getValor(),
                     "Doble clic para asignar cuenta de " + nombreImp + " por cobrar");
                 taxMovements.add(m);
@@ -1498,13 +1498,13 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
                 movimientosMap.put(index, m);
                 continue;
               }
-              PolizaUtils.addAbono(m, contaMap, cuentaPorCobrarDto.getId(), 0, nombreImp,
+              PolizaUtils.addCxcAbono(m, contaMap, cuentaPorCobrarDto.getId(), 0, nombreImp,
                   identificador, dto.getValor());
               continue;
             }
             // Is retension
             if (m == null) {
-              m = PolizaUtils.createCargo(contaMap, cuentaPorCobrarDto.getId(), 0,
+              m = PolizaUtils.cxcMovimiento(contaMap, cuentaPorCobrarDto.getId(), 0,
                   nombreImp, numero, identificador, dto.getValor(),
                   "Doble clic para asignar cuenta de " + nombreImp);
               taxMovements.add(m);
@@ -1512,7 +1512,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
               movimientosMap.put(index, m);
               continue;
             }
-            PolizaUtils.addCargo(m, contaMap, cuentaPorCobrarDto.getId(), 0, nombreImp,
+            PolizaUtils.addCxcCargo(m, contaMap, cuentaPorCobrarDto.getId(), 0, nombreImp,
                 identificador, dto.getValor());
           }
         }
@@ -1521,11 +1521,11 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
         // to totalCfdi above.
         for (CfdiImpuestoDto dto : traslados) {
           if (NumericUtils.gtZero(dto.getValor())) {
-            String nombreImp = PolizaUtils.getNombreImpuesto(dto.getSiglas(), dto.getTipo());
+            String nombreImp = PolizaUtils.impuestoLabel(dto.getSiglas(), dto.getTipo());
             String index = "Impuestos-" + nombreImp;
             PolizaMovimientoDto m = movimientosMap.get(index);
             if (m == null) {
-              m = PolizaUtils.createAbono(contaMap, cuentaPorCobrarDto.getId(), 0,
+              m = PolizaUtils.cxcMovimientoAbono(contaMap, cuentaPorCobrarDto.getId(), 0,
                   nombreImp, numero, identificador, dto.getValor(),
                   "Doble clic para asignar cuenta de " + nombreImp + " por cobrar");
               taxMovements.add(m);
@@ -1533,7 +1533,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
               movimientosMap.put(index, m);
               continue;
             }
-            PolizaUtils.addAbono(m, contaMap, cuentaPorCobrarDto.getId(), 0, nombreImp,
+            PolizaUtils.addCxcAbono(m, contaMap, cuentaPorCobrarDto.getId(), 0, nombreImp,
                 identificador, dto.getValor());
           }
         }
@@ -1553,19 +1553,19 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
       // example "__Total__USD" holding the sum of every account's total.
       PolizaMovimientoDto m = movimientosMap.get(index);
       if (m == null) {
-        m = PolizaUtils.createCargo(contaMap, cuentaPorCobrarDto.getId(), cuentaPorCobrarDto.getClienteId(),
+        m = PolizaUtils.cxcMovimiento(contaMap, cuentaPorCobrarDto.getId(), cuentaPorCobrarDto.getClienteId(),
             codigoMoneda, numero, identificador, totalCfdi, descMoneda);
         totalMovements.add(m);
         // Add map index
         movimientosMap.put(index, m);
       } else {
-        PolizaUtils.addCargo(m, contaMap, cuentaPorCobrarDto.getId(), cuentaPorCobrarDto.getClienteId(),
+        PolizaUtils.addCxcCargo(m, contaMap, cuentaPorCobrarDto.getId(), cuentaPorCobrarDto.getClienteId(),
             codigoMoneda, identificador, totalCfdi);
       }
       // Add currency hedge
       if (!mxn) {
         // Get value multiplied by tipocambio
-        BigDecimal totalForTipoCambio = CfdiReportUtils.round(NumericUtils.bgMuliply(totalCfdi,
+        BigDecimal totalForTipoCambio = CfdiReportUtils.round2(NumericUtils.bgMuliply(totalCfdi,
             cuentaPorCobrarDto.getTipoCambio()));
         // Get info of diff
         String codigoMonedaDiff = "__Diferencia__" + cuentaPorCobrarDto.getMoneda();
@@ -1580,7 +1580,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
           // at 17.00 adds 1,600.00, and together with the client cargo that makes 1,700.00.
           PolizaMovimientoDto m2 = movimientosMap.get(indexDiff);
           if (m2 == null) {
-            m2 = PolizaUtils.createCargo(contaMap, cuentaPorCobrarDto.getId(),
+            m2 = PolizaUtils.cxcMovimiento(contaMap, cuentaPorCobrarDto.getId(),
                 cuentaPorCobrarDto.getClienteId(), codigoMonedaDiff, numero,
                 identificador, diffResult,
                 "Doble clic para asignar cuenta complementaria en moneda "
@@ -1589,7 +1589,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
             // Add map index
             movimientosMap.put(indexDiff, m2);
           } else {
-            PolizaUtils.addCargo(m2, contaMap, cuentaPorCobrarDto.getId(),
+            PolizaUtils.addCxcCargo(m2, contaMap, cuentaPorCobrarDto.getId(),
                 cuentaPorCobrarDto.getClienteId(), codigoMonedaDiff, identificador, diffResult);
           }
         } else {
@@ -1601,7 +1601,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
           // exactly 1 gives a zero amount, which is still created or added.
           PolizaMovimientoDto m2 = movimientosMap.get(indexDiff);
           if (m2 == null) {
-            m2 = PolizaUtils.createAbono(contaMap, cuentaPorCobrarDto.getId(),
+            m2 = PolizaUtils.cxcMovimientoAbono(contaMap, cuentaPorCobrarDto.getId(),
                 cuentaPorCobrarDto.getClienteId(), codigoMonedaDiff, numero,
                 identificador, diffResult,
                 "Doble clic para asignar cuenta complementaria en moneda "
@@ -1610,7 +1610,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
             // Add map index
             movimientosMap.put(indexDiff, m2);
           } else {
-            PolizaUtils.addAbono(m2, contaMap, cuentaPorCobrarDto.getId(),
+            PolizaUtils.addCxcAbono(m2, contaMap, cuentaPorCobrarDto.getId(),
                 cuentaPorCobrarDto.getClienteId(), codigoMonedaDiff, identificador, diffResult);
           }
         }
@@ -1646,7 +1646,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     polizaDto.setTipo(3);
     polizaDto.setTipoString("Diario");
     polizaDto.setNumero(0);
-    polizaDto.setConcepto(templates.buildConcepto(replaceMap));
+    polizaDto.setConcepto(templates.renderPolizaTemplate(replaceMap));
     polizaDto.setTotalCargo(NumericUtils.ZERO);
     polizaDto.setTotalAbono(NumericUtils.ZERO);
     polizaDto.setClaveMetodo(null);
@@ -1658,7 +1658,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     // Create form dialog
     PolizaFormPanel panel =
         new PolizaFormPanel(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(),
-            getPolizaService(), tipoConsecutivo, contabilidadStrings, contabilidad,
+            getAppContext(), tipoConsecutivo, contabilidadStrings, contabilidad,
             getAccountingItems(), allPartidas);
     // Create journal entry for PPD
     panel.setTitle("Creación de Póliza de Pasivo Unificada");
@@ -1677,18 +1677,18 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     polizaMovements.addAll(basicMovements);
     polizaMovements.addAll(taxMovements);
     polizaMovements.addAll(totalMovements);
-    PolizaUtils.applyTemplates(polizaMovements, templates, replaceMap);
+    PolizaUtils.numberMovimientos(polizaMovements, templates, replaceMap);
     // The form receives the ids of every account, so the saved entry is linked to all of them.
     // Each one is then reloaded individually.
-    if (panel.showForm(TipoPoliza.CxC, CollectionUtils.getIds(cuentas), polizaDto, polizaMovements)) {
+    if (panel.loadPoliza(TipoPoliza.CxC, CollectionUtils.getIds(cuentas), polizaDto, polizaMovements)) {
       for (CuentaPorCobrarDto cuentaPorCobrarDto : cuentas) {
         // Reload pojo and update in table
         CuentaPorCobrarDto updatedDto =
-            getCatalogoDao().findCuentaPorCobrar(polizaNumeroEquals(cuentaPorCobrarDto.getId()));
+            getCatalogoDao().findCuentaPorCobrar(FilterBuilders.byId(cuentaPorCobrarDto.getId()));
         // Replace pojo in table to update data
         getTable().getPojoModel().updatePojo(updatedDto);
       }
-      SwingHelper.repaintTable(getTable());
+      SwingHelper.reselectSelectedRows(getTable());
     }
   }
 
@@ -1710,13 +1710,13 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
 
     // Get accounts sharing the liability journal entry
     List<CuentaPorCobrarDto> cuentasPoliza = getCatalogoDao()
-        .findCuentasPorCobrar(polizaNumeroEquals("e.polizapasivo_id", cuentaPorCobrarDto.getPolizaPasivoId()),
+        .findCuentasPorCobrar(FilterBuilders.eq("e.polizapasivo_id", cuentaPorCobrarDto.getPolizaPasivoId()),
             toList(Order.asc("e.fecha")), -1, -1);
 
     // Get number string type
-    String tipoConsecutivo = getCatalogoDao().getStringConfig("__031__");
+    String tipoConsecutivo = getCatalogoDao().nombrePorClave("__031__");
     // Get accounting items
-    List contabilidadStrings = getCatalogoDao().findAccountingItems();
+    List contabilidadStrings = getCatalogoDao().listClavesPoliza();
     // Sort by natural order
     Collections.sort(contabilidadStrings, new NaturalOrderComparator());
     // List of accounting items
@@ -1726,7 +1726,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
 
     // Movements of the liability journal entry
     List<PolizaMovimientoDto> movimientosPasivo =
-        getCatalogoDao().findPolizaMovimientos(cuentaPorCobrarDto.getPolizaPasivoId());
+        getCatalogoDao().listMovimientosPoliza(cuentaPorCobrarDto.getPolizaPasivoId());
     // Lines of the accounts
     List<PartidaIngresoDto> partidas = collectPartidas(cuentasPoliza);
 
@@ -1735,16 +1735,16 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     // The reversal is dated with the sale date for tickets and with the invoice's cancellation
     // date otherwise.
     if (cuentaPorCobrarDto.getVentaId() > 0) {
-      fecha = getCatalogoDao().findVenta(polizaNumeroEquals(cuentaPorCobrarDto.getVentaId())).getFecha();
+      fecha = getCatalogoDao().findVenta(FilterBuilders.byId(cuentaPorCobrarDto.getVentaId())).getFecha();
     } else {
-      fecha = getCatalogoDao().findIngreso(polizaNumeroEquals(cuentaPorCobrarDto.getIngresoId()))
+      fecha = getCatalogoDao().findIngreso(FilterBuilders.byId(cuentaPorCobrarDto.getIngresoId()))
           .getFechaCancelacion();
     }
 
     // Create form dialog
     PolizaFormPanel panel =
         new PolizaFormPanel(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(),
-            getPolizaService(), tipoConsecutivo, contabilidadStrings, contabilidad,
+            getAppContext(), tipoConsecutivo, contabilidadStrings, contabilidad,
             getAccountingItems(), partidas);
     // The header shows the selected account only, even when the reversal covers several accounts
     // sharing the entry.
@@ -1802,18 +1802,18 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     }
 
     // Create form
-    if (panel.showForm(TipoPoliza.CxC_Cancelacion, CollectionUtils.getIds(cuentasPoliza), polizaDto,
+    if (panel.loadPoliza(TipoPoliza.CxC_Cancelacion, CollectionUtils.getIds(cuentasPoliza), polizaDto,
         nuevoList)) {
       // Every account linked to the liability entry is reloaded, not only the selected one.
       for (CuentaPorCobrarDto cxc : cuentasPoliza) {
         // Reload pojo and update in table
         CuentaPorCobrarDto updatedDto =
-            getCatalogoDao().findCuentaPorCobrar(polizaNumeroEquals(cxc.getId()));
+            getCatalogoDao().findCuentaPorCobrar(FilterBuilders.byId(cxc.getId()));
         // Replace pojo in table to update data
         getTable().getPojoModel().updatePojo(updatedDto);
       }
 
-      SwingHelper.repaintTable(getTable());
+      SwingHelper.reselectSelectedRows(getTable());
     }
 
   }
@@ -1848,13 +1848,13 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
       }
     }
     // Get number string type
-    String tipoConsecutivo = getCatalogoDao().getStringConfig("__031__");
+    String tipoConsecutivo = getCatalogoDao().nombrePorClave("__031__");
     // Get journal entry
-    PolizaDto polizaDto = getCatalogoDao().findPoliza(polizaNumeroEquals(polizaId));
+    PolizaDto polizaDto = getCatalogoDao().findPoliza(FilterBuilders.byId(polizaId));
     // Get journal entry movements
-    List<PolizaMovimientoDto> movimientos = getCatalogoDao().findPolizaMovimientos(polizaId);
+    List<PolizaMovimientoDto> movimientos = getCatalogoDao().listMovimientosPoliza(polizaId);
     // Get accounting items
-    List contabilidadStrings = getCatalogoDao().findAccountingItems();
+    List contabilidadStrings = getCatalogoDao().listClavesPoliza();
     // Sort by natural order
     Collections.sort(contabilidadStrings, new NaturalOrderComparator());
     // List of accounting items
@@ -1864,13 +1864,13 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
 
     // Load lines of the accounts sharing the journal entry
     List<PartidaIngresoDto> partidas = collectPartidas(getCatalogoDao().findCuentasPorCobrar(
-        polizaNumeroEquals("e.polizapasivo_id", cuentaPorCobrarDto.getPolizaPasivoId()),
+        FilterBuilders.eq("e.polizapasivo_id", cuentaPorCobrarDto.getPolizaPasivoId()),
         null, -1, -1));
 
     // Create form dialog
     PolizaFormPanel panel =
         new PolizaFormPanel(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(),
-            getPolizaService(), tipoConsecutivo, contabilidadStrings, contabilidad,
+            getAppContext(), tipoConsecutivo, contabilidadStrings, contabilidad,
             getAccountingItems(), partidas);
     // Update form
     TipoPoliza id;
@@ -1890,14 +1890,14 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
           + FormatUtils.MillionFormatSixDigits.format(cuentaPorCobrarDto.getTipoCambio()) + ")");
     }
     // Update
-    if (panel.showForm(id, cuentaPorCobrarDto.getId(), polizaDto, movimientos)) {
+    if (panel.loadPoliza(id, cuentaPorCobrarDto.getId(), polizaDto, movimientos)) {
       // Reload pojo and update in table
       CuentaPorCobrarDto updatedDto =
-          getCatalogoDao().findCuentaPorCobrar(polizaNumeroEquals(cuentaPorCobrarDto.getId()));
+          getCatalogoDao().findCuentaPorCobrar(FilterBuilders.byId(cuentaPorCobrarDto.getId()));
       // Replace pojo in table to update data
       getTable().getPojoModel().updatePojo(updatedDto);
 
-      SwingHelper.repaintTable(getTable());
+      SwingHelper.reselectSelectedRows(getTable());
     }
   }
 
@@ -1928,18 +1928,18 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
         getCatalogoDao().findPoliza(toList(eq("e.id", polizaId)));
     // Get lines of the accounts sharing the journal entry
     List<PartidaIngresoDto> partidas = collectPartidas(getCatalogoDao().findCuentasPorCobrar(
-        polizaNumeroEquals("e.polizapasivo_id", cuentaPorCobrarDto.getPolizaPasivoId()),
+        FilterBuilders.eq("e.polizapasivo_id", cuentaPorCobrarDto.getPolizaPasivoId()),
         null, -1, -1));
 
     // Show journal entry dialog
-    PolizaViewDialog dialog =
-        new PolizaViewDialog(getWindow(), getCatalogoDao(), getRecordService(), partidas);
+    PolizaDetailPanel dialog =
+        new PolizaDetailPanel(getWindow(), getCatalogoDao(), getRecordService(), partidas);
     // Non-modal, so the panel stays usable while the entry is on screen.
     dialog.setModal(false);
     dialog.setTitle("Ver Póliza");
     dialog.setHeaderTitle("Ver Póliza Contable");
     dialog.setHeaderDescription("Póliza del periodo");
-    dialog.showPoliza(polizaDto);
+    dialog.loadPoliza(polizaDto);
 
   }
 
@@ -1969,8 +1969,8 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     // Check payments have no journal entries
     for (CuentaPorCobrarDto cxc : rec) {
       // Get cobros list
-      List<CuentaPorCobrarMovimientoDto> invoices = getCatalogoDao().findCobroMovimientos(
-          polizaNumeroEquals("e.cuenta_id", cxc.getId()),
+      List<CuentaPorCobrarMovimientoDto> invoices = getCatalogoDao().findCuentasPorCobrarMovimiento(
+          FilterBuilders.eq("e.cuenta_id", cxc.getId()),
           toList(Order.asc("cob.fechapago")), -1, -1);
       // A payment that already has its own journal entry blocks the deletion, so the account's
       // entries are never cancelled while a posted payment still depends on them.
@@ -1992,13 +1992,13 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
       // Cancel journal entry
       getRecordService().cancelPoliza(cxc.getPolizaPasivoId());
       // Reload pojo and update in table
-      CuentaPorCobrarDto updatedDto = getCatalogoDao().findCuentaPorCobrar(polizaNumeroEquals(cxc.getId()));
+      CuentaPorCobrarDto updatedDto = getCatalogoDao().findCuentaPorCobrar(FilterBuilders.byId(cxc.getId()));
       // Replace pojo in table to update data
       getTable().getPojoModel().updatePojo(updatedDto);
     }
 
     // Update table
-    SwingHelper.repaintTable(getTable());
+    SwingHelper.reselectSelectedRows(getTable());
   }
 
   /**
@@ -2016,7 +2016,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
         .forEach(p -> ids.add(p.getPolizaCancelacionId()));
 
     if (pdf) {
-      PolizaPrinter.printPolizas(getWindow(), getService(PolizaReportService.class), ids, false);
+      PolizaPrinter.printPolizas(getWindow(), getBean(JasperReportService.class), ids, false);
     } else {
       // Create params map
       Map<String, Object> xlsParams = new HashMap<>();
@@ -2025,7 +2025,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
       xlsParams.put("ids", ids);
       xlsParams.put("conFirmas", Boolean.FALSE);
       // Generate excel report
-      getService(PolizaReportService.class).showAwt(PolizasXlsReport.class, xlsParams);
+      getBean(JasperReportService.class).showAwt(ComprobanteReportData.class, xlsParams);
     }
   }
 
@@ -2096,16 +2096,16 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
       PaymentCaptureDialog4 dialog =
           new PaymentCaptureDialog4(getWindow(), getCompanyService(), getCatalogoDao(),
               getRecordService(), getCachedText(), getAccountingItems(),
-              cuentasMap, catalogCache.getCatalogs(), impuestosMap, partidasMap, this::pdv, pdvFlag);
+              cuentasMap, catalogCache.getMonedas(), impuestosMap, partidasMap, this::pdv, pdvFlag);
       dialog.setHeaderTitle(Integer.toString(i + 1) + " de " + Integer.toString(existentes.size())
           + ". Nuevo cobro para: " + cuentaPorCobrarDto.getClienteNombre());
       // A cancelled capture ends the loop before the row refresh and the stamping prompt.
-      if (!dialog.capture(dto, invoices)) {
+      if (!dialog.loadCobro(dto, invoices)) {
         break;
       }
       // Reload pojo and update in table
       CuentaPorCobrarDto updatedDto =
-          getCatalogoDao().findCuentaPorCobrar(polizaNumeroEquals(cuentaPorCobrarDto.getId()));
+          getCatalogoDao().findCuentaPorCobrar(FilterBuilders.byId(cuentaPorCobrarDto.getId()));
       // Replace pojo in table to update data
       getTable().getPojoModel().updatePojo(updatedDto);
       // Warning log
@@ -2139,13 +2139,13 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
         }
         if (timbrar) {
           timbrarCobro(dialog.getCobroId(), correo,
-              pojo -> PagoCfdiBuilder.buildPagoData(catalogCache, getPolizaService(), Arrays.asList(pojo)));
+              pojo -> PagoCfdiBuilder.buildPagoCfdi40(catalogCache, getAppContext(), Arrays.asList(pojo)));
         }
       }
     }
 
     // Update table to reflect changes
-    SwingHelper.repaintTable(getTable());
+    SwingHelper.reselectSelectedRows(getTable());
   }
 
   /**
@@ -2178,7 +2178,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
           && !"CFDI".equals(item.getIngresoModalidad())) {
         // Load ingreso data
         ppdIngresoDto =
-            getCatalogoDao().findIngreso(polizaNumeroEquals(item.getIngresoId()));
+            getCatalogoDao().findIngreso(FilterBuilders.byId(item.getIngresoId()));
         // The check uses startsWith, so any method string beginning with the single-payment name
         // counts.
         if (ppdIngresoDto.getMetodoPago().startsWith(PaymentCatalog.SINGLE_PAYMENT.getName())) {
@@ -2216,18 +2216,18 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
       List<PartidaIngresoDto> partidas;
       if (item.getVentaId() > 0) {
         VentaDto ventaDto =
-            getCatalogoDao().findVenta(polizaNumeroEquals(item.getVentaId()));
+            getCatalogoDao().findVenta(FilterBuilders.byId(item.getVentaId()));
         List<ProductoVentaDto> productos = getCatalogoDao()
-            .findVentaProductos(polizaNumeroEquals("e.venta_id", item.getVentaId()), null, -1, -1);
+            .findProductosVenta(FilterBuilders.eq("e.venta_id", item.getVentaId()), null, -1, -1);
         // If there is no sucursal data load issuer postal code
         if (ventaDto.getSucursalId() == 0) {
-          lugarExpedicion = getCatalogoDao().getStringConfig("__016__");
+          lugarExpedicion = getCatalogoDao().nombrePorClave("__016__");
         } else {
           lugarExpedicion = getCatalogoDao()
               .findSucursal(Filters.on().eq("e.id", ventaDto.getSucursalId()).get()).getCodigoPostal();
         }
         // Get tax list from ticket
-        items = TaxUtils.impuestosOf(ventaDto);
+        items = TaxUtils.getVentaTaxes(ventaDto);
         partidas = CfdiReportUtils.toPartidas(productos);
         // Add ticket number
         if (tickets.length() > 0) {
@@ -2236,22 +2236,22 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
         tickets.append(ventaDto.getFolio());
       } else {
         // Get data of cfdi
-        IngresoDto ingresoDto = getCatalogoDao().findIngreso(polizaNumeroEquals(item.getIngresoId()));
+        IngresoDto ingresoDto = getCatalogoDao().findIngreso(FilterBuilders.byId(item.getIngresoId()));
         lugarExpedicion = ingresoDto.getLugarExpedicion();
         // Get tax list from invoice
-        items = TaxUtils.parseImpuestos(ingresoDto.getImpuestos());
-        partidas = getCatalogoDao().findIngresoPartidas(polizaNumeroEquals("e.ingreso_id", item.getIngresoId()),
+        items = TaxUtils.parseTaxListJson(ingresoDto.getImpuestos());
+        partidas = getCatalogoDao().findPartidasIngresoLista(FilterBuilders.eq("e.ingreso_id", item.getIngresoId()),
             toList(Order.asc("e.id")), -1, -1);
         if (conceptos.length() > 0) {
           conceptos.append(", ");
         }
-        conceptos.append(CfdiReportUtils.folioOrUuid(item.getIngresoSerieFolio(), item.getIngresoUuid()));
+        conceptos.append(CfdiReportUtils.firstNonBlank(item.getIngresoSerieFolio(), item.getIngresoUuid()));
       }
       impuestosMap.put(item.getId(), items);
       partidasMap.put(item.getId(), partidas);
       // Get previous payments of the account
-      List<CuentaPorCobrarMovimientoDto> invoices2 = getCatalogoDao().findCobroMovimientos(
-          polizaNumeroEquals("e.cuenta_id", item.getId()),
+      List<CuentaPorCobrarMovimientoDto> invoices2 = getCatalogoDao().findCuentasPorCobrarMovimiento(
+          FilterBuilders.eq("e.cuenta_id", item.getId()),
           toList(Order.desc("e.parcialidad")), -1, -1);
 
       // Get values in mxn
@@ -2290,14 +2290,14 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
       // at 17.5 gives 1,750.00. The payment amount is the sum of these pesos amounts.
       m.setImportePagadoMxn(
           pesos ? m.getImportePagado() : CfdiReportUtils
-              .round(NumericUtils.bgMuliply(m.getImportePagado(), item.getTipoCambio())));
+              .round2(NumericUtils.bgMuliply(m.getImportePagado(), item.getTipoCambio())));
       // Update total pesos
       total = NumericUtils.bgAdd(total, m.getImportePagadoMxn());
       invoices.add(m);
 
       // The per-payment tax breakdown is written into the movement's JSON, proportional to the
       // amount paid. The payment currency is fixed to MXN with a null rate.
-      TaxUtils.fillImpuestosPago(m.getImpuestosJson(), total2, totalDescuento,
+      TaxUtils.fillTaxesJsonProrated(m.getImpuestosJson(), total2, totalDescuento,
           "MXN", null, item.getMoneda(), m.getTipoCambio(),
           items, partidas, m.getImportePagado(), pdv(lugarExpedicion), isCachedFlag());
     }
@@ -2370,18 +2370,18 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
         new BulkPaymentCaptureDialog(getWindow(), getCompanyService(),
             getCatalogoDao(), ogc, getCachedText(), getAccountingItems(), existentes);
     // The wizard's classification is preset only when there is exactly one accounting item.
-    if (wizard.showDialog(getAccountingItems().size() == 1 ? (String) getAccountingItems().get(0) : null)) {
+    if (wizard.showForConcepto(getAccountingItems().size() == 1 ? (String) getAccountingItems().get(0) : null)) {
       // When this is set, each payment takes its own account's concept instead of the wizard's
       // common concept.
-      boolean aplicarUuid = wizard.isConceptoCuenta();
+      boolean aplicarUuid = wizard.isConceptoPredeterminado();
       String concepto = wizard.getConcepto();
       String clasificacion = wizard.getAplicaPara();
-      String acumulable = wizard.getAcumulable();
+      String acumulable = wizard.getAcumulablePor();
       boolean fechaCfdi = wizard.isFechaCuenta();
       Date fecha = wizard.getFechaPago();
-      boolean formaCfdi = wizard.isFormaCuenta();
+      boolean formaCfdi = wizard.isUsarFormaPagoCfdi();
       String forma = wizard.getFormaPago();
-      int cuentaId = wizard.getCuentaReceptorId();
+      int cuentaId = wizard.getCuentaContribuyenteId();
       String comentarios = wizard.getComentarios();
       // Each account is saved as a separate payment for its full remaining balance. Saves happen
       // one at a time, so a failure part way through keeps the payments already saved.
@@ -2394,26 +2394,26 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
         List<PartidaIngresoDto> partidas;
         if (dto.getVentaId() > 0) {
           VentaDto ventaDto =
-              ouc.findVenta(polizaNumeroEquals(dto.getVentaId()));
-          List<ProductoVentaDto> productos = ouc.findVentaProductos(
-              polizaNumeroEquals("e.venta_id", dto.getVentaId()), null, -1, -1);
+              ouc.findVenta(FilterBuilders.byId(dto.getVentaId()));
+          List<ProductoVentaDto> productos = ouc.findProductosVenta(
+              FilterBuilders.eq("e.venta_id", dto.getVentaId()), null, -1, -1);
           // If there is no sucursal data load issuer postal code
           if (ventaDto.getSucursalId() == 0) {
-            lugarExpedicion = getCatalogoDao().getStringConfig("__016__");
+            lugarExpedicion = getCatalogoDao().nombrePorClave("__016__");
           } else {
             lugarExpedicion = getCatalogoDao()
                 .findSucursal(Filters.on().eq("e.id", ventaDto.getSucursalId()).get()).getCodigoPostal();
           }
           // Get tax list from ticket
-          items = TaxUtils.impuestosOf(ventaDto);
+          items = TaxUtils.getVentaTaxes(ventaDto);
           partidas = CfdiReportUtils.toPartidas(productos);
         } else {
           // Get data of cfdi
-          IngresoDto ingresoDto = ouc.findIngreso(polizaNumeroEquals(dto.getIngresoId()));
+          IngresoDto ingresoDto = ouc.findIngreso(FilterBuilders.byId(dto.getIngresoId()));
           lugarExpedicion = ingresoDto.getLugarExpedicion();
           // Get tax list from invoice
-          items = TaxUtils.parseImpuestos(ingresoDto.getImpuestos());
-          partidas = ouc.findIngresoPartidas(polizaNumeroEquals("e.ingreso_id", dto.getIngresoId()),
+          items = TaxUtils.parseTaxListJson(ingresoDto.getImpuestos());
+          partidas = ouc.findPartidasIngresoLista(FilterBuilders.eq("e.ingreso_id", dto.getIngresoId()),
               toList(Order.asc("e.id")), -1, -1);
           // If payment method is single payment use its forma de pago
           if (PaymentCatalog.SINGLE_PAYMENT.getName().equals(ingresoDto.getMetodoPago())) {
@@ -2422,8 +2422,8 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
           }
         }
         // Get previous payments of the account
-        List<CuentaPorCobrarMovimientoDto> invoices = getCatalogoDao().findCobroMovimientos(
-            polizaNumeroEquals("e.cuenta_id", dto.getId()),
+        List<CuentaPorCobrarMovimientoDto> invoices = getCatalogoDao().findCuentasPorCobrarMovimiento(
+            FilterBuilders.eq("e.cuenta_id", dto.getId()),
             toList(Order.desc("e.parcialidad")), -1, -1);
 
         // Create movement and get length of payments to calculate parcialidad number
@@ -2451,7 +2451,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
         // In pesos the pesos amount is the amount paid.
         m2.setImportePagadoMxn(m2.getImportePagado());
 
-        TaxUtils.fillImpuestosPago(m2.getImpuestosJson(), dto.getDocSubtotal(), dto.getDocDescuento(), "MXN",
+        TaxUtils.fillTaxesJsonProrated(m2.getImpuestosJson(), dto.getDocSubtotal(), dto.getDocDescuento(), "MXN",
             null, dto.getMoneda(), m2.getTipoCambio(), items, partidas, m2.getImportePagado(),
             pdv(lugarExpedicion), isCachedFlag());
 
@@ -2480,7 +2480,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
 
         // Create dto for table
         CuentaPorCobrarDto updatedDto =
-            ouc.findCuentaPorCobrar(polizaNumeroEquals(dto.getId()));
+            ouc.findCuentaPorCobrar(FilterBuilders.byId(dto.getId()));
         // Replace pojo in table to update data
         getTable().getPojoModel().updatePojo(updatedDto);
       }
@@ -2509,15 +2509,15 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     // Create dialog with the account info
     PaymentCaptureDialog4 dialog =
         new PaymentCaptureDialog4(getWindow(), getCompanyService(), getCatalogoDao(),  getRecordService(),
-            getCachedText(), getAccountingItems(), cuentasMap, catalogCache.getCatalogs(), impuestosMap,
+            getCachedText(), getAccountingItems(), cuentasMap, catalogCache.getMonedas(), impuestosMap,
             partidasMap, this::pdv, pdvFlag);
     // On save, every account in the payment is reloaded. The selection is then cleared so stale
     // rows are not reused for another action.
-    if (dialog.capture(dto, invoices)) {
+    if (dialog.loadCobro(dto, invoices)) {
       // Replace pojo in table to update data
       for (CuentaPorCobrarDto cxc : existentesAfectadas) {
         // Reload pojo and update in table
-        CuentaPorCobrarDto updatedDto = getCatalogoDao().findCuentaPorCobrar(polizaNumeroEquals(cxc.getId()));
+        CuentaPorCobrarDto updatedDto = getCatalogoDao().findCuentaPorCobrar(FilterBuilders.byId(cxc.getId()));
         // Replace pojo in table to update data
         getTable().getPojoModel().updatePojo(updatedDto);
       }
@@ -2550,7 +2550,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
         }
         if (timbrar) {
           timbrarCobro(dialog.getCobroId(), correo,
-              pojo -> PagoCfdiBuilder.buildPagoData(catalogCache, getPolizaService(), Arrays.asList(pojo)));
+              pojo -> PagoCfdiBuilder.buildPagoCfdi40(catalogCache, getAppContext(), Arrays.asList(pojo)));
         }
       }
     }
@@ -2594,16 +2594,16 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     getRecordService().updateCobros(cxc.getId(), forms);
 
     // Reload pojo and update in table
-    CuentaPorCobrarDto updatedDto = getCatalogoDao().findCuentaPorCobrar(polizaNumeroEquals(cxc.getId()));
+    CuentaPorCobrarDto updatedDto = getCatalogoDao().findCuentaPorCobrar(FilterBuilders.byId(cxc.getId()));
     // Replace pojo in table to update data
     getTable().getPojoModel().updatePojo(updatedDto);
 
     // Update table to reflect changes
-    SwingHelper.repaintTable(getTable());
+    SwingHelper.reselectSelectedRows(getTable());
   }
 
   final void downloadExcelTemplate() {
-    CobroRealizadoExcel.exportTemplate(true);
+    CobroRealizadoExcel.createTemplate(true);
   }
 
   /**
@@ -2635,15 +2635,15 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     boolean pdvFlag = isCachedFlag();
     CobroFactorajeDialog dialog =
         new CobroFactorajeDialog(getWindow(), getCompanyService(), getCatalogoDao(),  getRecordService(),
-            getCachedText(), getAccountingItems(), cuentasMap, catalogCache.getCatalogs(), impuestosMap,
+            getCachedText(), getAccountingItems(), cuentasMap, catalogCache.getMonedas(), impuestosMap,
             partidasMap, this::pdv,
             pdvFlag);
     // The third argument is passed as null here.
-    if (dialog.capture(dto, invoices, null)) {
+    if (dialog.loadCobro(dto, invoices, null)) {
       // Replace pojo in table to update data
       for (CuentaPorCobrarDto cxc : existentesAfectadas) {
         // Reload pojo and update in table
-        CuentaPorCobrarDto updatedDto = getCatalogoDao().findCuentaPorCobrar(polizaNumeroEquals(cxc.getId()));
+        CuentaPorCobrarDto updatedDto = getCatalogoDao().findCuentaPorCobrar(FilterBuilders.byId(cxc.getId()));
         // Replace pojo in table to update data
         getTable().getPojoModel().updatePojo(updatedDto);
       }
@@ -2674,7 +2674,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
         }
         if (timbrar) {
           timbrarCobro(dialog.getCobroId(), correo,
-              pojo -> PagoCfdiBuilder.buildFactorajeData(catalogCache, getPolizaService(), pojo));
+              pojo -> PagoCfdiBuilder.buildFactorajePagoCfdi(catalogCache, getAppContext(), pojo));
         }
       }
     }
@@ -2689,7 +2689,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
       Function<CobroRealizadoDto, Map<String, Object>> pojoDataProvider) {
     // Get the payment complement data
     Map<String, Object> data = pojoDataProvider.apply(getCatalogoDao()
-        .findCobroRealizado(polizaNumeroEquals(id)));
+        .findCobroRealizado(FilterBuilders.byId(id)));
     // The casts depend on the provider's value types for these keys. A missing key yields null
     // here.
     IngresoDto af = (IngresoDto)data.get("ingreso");
@@ -2742,13 +2742,13 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     CuentaPorCobrarDto cuentaPorCobrarDto = getSelectedDto();
 
     // Load payments of the account
-    List<CuentaPorCobrarMovimientoDto> invoices = getCatalogoDao().findCobroMovimientos(
-        polizaNumeroEquals("e.cuenta_id", cuentaPorCobrarDto.getId()),
+    List<CuentaPorCobrarMovimientoDto> invoices = getCatalogoDao().findCuentasPorCobrarMovimiento(
+        FilterBuilders.eq("e.cuenta_id", cuentaPorCobrarDto.getId()),
         toList(Order.asc("cob.fechapago")), -1, -1);
 
     // Load applied discounts
     List<CuentaPorCobrarCreditoDto> descuentos = getCatalogoDao()
-        .findCreditos(polizaNumeroEquals("e.cuentadebito_id", cuentaPorCobrarDto.getId()),
+        .findCuentasPorCobrarCredito(FilterBuilders.eq("e.cuentadebito_id", cuentaPorCobrarDto.getId()),
             toList(Order.asc("cud.fecha")), -1, -1);
 
     // Add discounts to payment list
@@ -2806,12 +2806,12 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     dialog.setTitle("Cobros y Descuentos");
     dialog.setHeaderTitle("Cuenta: " + cuentaPorCobrarDto.getConcepto());
     dialog.setHeaderDescription("Listado de cobros y descuentos aplicados");
-    dialog.showCloseButtonOnly();
+    dialog.buildLayout();
     // Fixed size, because the dialog holds the table only and has no other sizing information.
     dialog.setSize(900, 400);
 
     // Add payments to table
-    dialog.showItems(invoices);
+    dialog.setItems(invoices);
   }
 
   /**
@@ -2824,7 +2824,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     List<PartidaIngresoDto> partidas = collectPartidas(cuentas);
 
     // Show dialog
-    new EmittedLinesDialog(getWindow()).showPartidas(cuentas.size(), partidas);
+    new EmittedLinesDialog(getWindow()).loadLines(cuentas.size(), partidas);
   }
 
   /**
@@ -2860,12 +2860,12 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
       List<Filter> filtros = toList(FilterFactory.in("e.ingreso_id", ingresoIds));
       List<Order> orders =
           toList(Order.asc("p.nombre"), Order.asc("ing.fechaExpedicion"), Order.asc("e.descripcion"));
-      partidas.addAll(getCatalogoDao().findPartidasIngreso(filtros, orders, -1, -1));
+      partidas.addAll(getCatalogoDao().findPartidasIngresoPaginadas(filtros, orders, -1, -1));
     }
     if (ventaIds.size() > 0) {
       // Get ticket lines of the accounts
       List<ProductoVentaDto> list =
-          getCatalogoDao().findVentaProductos(polizaNumeroEquals("e.venta_id", ventaIds), null, -1, -1);
+          getCatalogoDao().findProductosVenta(FilterBuilders.in("e.venta_id", ventaIds), null, -1, -1);
       // Group by key
       Map<Integer, List<ProductoVentaDto>> salesMap =
           list.stream().collect(Collectors.groupingBy(p -> p.getVentaId(),

@@ -182,6 +182,23 @@ public class ListSelectorDialog<T> extends FormDialog {
         return showDialog();
     }
 
+    String requiredMessage;
+
+    /**
+     * With a message set, accepting without a selected item shows the message and keeps the
+     * dialog open.
+     */
+    public void setRequiredMessage(String requiredMessage) {
+        this.requiredMessage = requiredMessage;
+    }
+
+    @Override
+    protected void onConfirm() {
+        if (requiredMessage != null && selectionValidator.getObject() == null) {
+            throw new RuntimeException(requiredMessage);
+        }
+    }
+
     /**
      * Returns the selected item in the dialog.
      */

@@ -2,9 +2,9 @@ package com.belnovio.cofac.Con.payroll;
 
 import com.belnovio.cofac.Con.base.FormDialog;
 import com.belnovio.cofac.Con.dialogs2.AmountCaptureDialog;
-import com.belnovio.cofac.dao.NominaDao;
-import com.belnovio.cofac.dao.IsrDistributor;
-import com.belnovio.cofac.dao.PeriodoDao;
+import com.belnovio.cofac.report.CatalogoDao;
+import com.belnovio.cofac.report.DataAccess;
+import com.belnovio.cofac.report.RecordService;
 import com.belnovio.cofac.dto.common.PeriodoNominaDto;
 import com.belnovio.cofac.dto.empresa.nominas.CalculoAnualNominaDto;
 import com.belnovio.cofac.dto.empresa.nominas.CfdiNominaDto;
@@ -48,9 +48,9 @@ import net.miginfocom.swing.MigLayout;
  * 100%) applied to every employee.
  */
 public class IsrAdjustmentDialog extends FormDialog{
-   PeriodoDao periodoDao;
-   NominaDao nominaDao;
-   IsrDistributor isrDistributor;
+   DataAccess periodoDao;
+   CatalogoDao nominaDao;
+   RecordService isrDistributor;
    List<CalculoAnualNominaDto> calculos;
    boolean useCurrentYear;
    boolean isCargo;
@@ -59,9 +59,9 @@ public class IsrAdjustmentDialog extends FormDialog{
    BigDecimalTextField montoField, distribuidoField;
    
    public IsrAdjustmentDialog(Window dialog,
-         PeriodoDao periodoDao,
-         NominaDao nominaDao,
-         IsrDistributor isrDistributor,
+         DataAccess periodoDao,
+         CatalogoDao nominaDao,
+         RecordService isrDistributor,
          List<CalculoAnualNominaDto> calculos,
          boolean useCurrentYear){
       super(dialog);
@@ -235,9 +235,9 @@ public class IsrAdjustmentDialog extends FormDialog{
          }
          
          if(isCargo){
-            isrDistributor.descontarIsrCargo(calculos.get(0).getId(), map, useCurrentYear);
+            isrDistributor.saveNominaMontos(calculos.get(0).getId(), map, useCurrentYear);
          } else {
-            isrDistributor.reintegrarIsrFavor(calculos.get(0).getId(), map, useCurrentYear);
+            isrDistributor.updateNominaMontos(calculos.get(0).getId(), map, useCurrentYear);
          }
       } else{
          List<PeriodoNominaAjusteDto> included = new ArrayList<>();
@@ -274,9 +274,9 @@ public class IsrAdjustmentDialog extends FormDialog{
             }
             
             if(isCargo){
-               isrDistributor.descontarIsrCargo(c.getId(), map, useCurrentYear);
+               isrDistributor.saveNominaMontos(c.getId(), map, useCurrentYear);
             } else {
-               isrDistributor.reintegrarIsrFavor(c.getId(), map, useCurrentYear);
+               isrDistributor.updateNominaMontos(c.getId(), map, useCurrentYear);
             }
          }
       }

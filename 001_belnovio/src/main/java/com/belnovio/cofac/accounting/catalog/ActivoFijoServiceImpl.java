@@ -490,7 +490,7 @@ public class ActivoFijoServiceImpl extends BaseQueryDao implements FixedAssetDao
         Assert.isTrue(pago.getCuentaEmisorId() == 0, "El egreso al que se intenta asociar tiene indicada una cuenta emisora");
         // Tax names come from a global configuration value and are used to split the pago's taxes
         // by rate.
-        Map taxNames = TaxUtils.mapTaxNamesByCode(globalDataContext.globalConfiguracionDao().getValor("__229__"));
+        Map taxNames = TaxUtils.mapTaxNamesByCode(globalDataContext.globalConfiguracionDao().getJsonObject("__229__"));
         TaxAmounts impuestos = new TaxAmounts(pago.getImpuestosMxn(), taxNames);
         Assert.isTrue(NumericUtils.eqZero(impuestos.ivaOther), "El egreso al que se intenta asociar tiene IVA 16 desglosado");
         Assert.isTrue(NumericUtils.eqZero(impuestos.iva8), "El egreso al que se intenta asociar tiene IVA 8 desglosado");

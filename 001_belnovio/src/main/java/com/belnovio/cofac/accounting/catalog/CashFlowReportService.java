@@ -557,7 +557,7 @@ public class CashFlowReportService extends BaseQueryDao implements CashFlowRepor
         pagos = pagos.stream()
             .sorted((a, b) -> a.getFechaPago().compareTo(b.getFechaPago()))
             .collect(Collectors.toList());
-        final Map<String, String> nameXcode = TaxUtils.mapTaxNamesByCode(this.globalData.globalConfiguracionDao().getValue("__229__"));
+        final Map<String, String> nameXcode = TaxUtils.mapTaxNamesByCode(this.globalData.globalConfiguracionDao().getJsonObject("__229__"));
         JSONObject listaPagos = new JSONObject();
         jsonObject.put("pagos", listaPagos);
         for (PagoRealizadoDto pago : pagos) {

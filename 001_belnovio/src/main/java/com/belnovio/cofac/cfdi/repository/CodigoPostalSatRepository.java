@@ -19,7 +19,8 @@ public interface CodigoPostalSatRepository extends BaseDao<CodigoPostalSatDto> {
   );
 
   /**
-   * Gives an int count for one code without loading the entry.
+   * Gives the border-zone stimulus (eff: 0 none, 1 north, 2 south) of one code without loading
+   * the entry; 0 when the code is not in the catalog.
    */
   int countByCode(
       String code

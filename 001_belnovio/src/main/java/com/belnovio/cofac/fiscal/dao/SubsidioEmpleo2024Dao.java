@@ -107,8 +107,8 @@ public class SubsidioEmpleo2024Dao extends BaseQueryDao implements SubsidioEmple
                 final var dto = new SubsidioEmpleo2024Dto();
                 dto.setId(rs.getInt("id"));
                 dto.setAnio(rs.getInt("anio"));
-                dto.setDesde(toLocalDate(rs.getDate("desde")));
-                dto.setHasta(toLocalDate(rs.getDate("hasta")));
+                dto.setDesde(toLocalDate2(rs.getDate("desde")));
+                dto.setHasta(toLocalDate2(rs.getDate("hasta")));
                 // JDBC column lookup by label is case-insensitive, so topeMensual and porcientoUma
                 // read the lowercase projected columns.
                 dto.setTopeMensual(rs.getBigDecimal("topeMensual"));

@@ -2,7 +2,6 @@ package com.belnovio.cofac.util.image;
 
 import com.belnovio.cofac.util2.ReportCache;
 import com.belnovio.cofac.report.CatalogoDao;
-import com.belnovio.cofac.report.impl.CatalogoDaoImpl;
 import com.belnovio.cofac.spring.context.AppContext;
 
 import java.awt.Color;
@@ -146,13 +145,12 @@ public class ImageProcessor {
     }
 
     /**
-     * An archivoId of zero or less uses the default image. catalogoDao must be a CatalogoDaoImpl,
-     * or the cast throws.
+     * An archivoId of zero or less uses the default image.
      */
     public Image exportWatermarked(CatalogoDao catalogoDao, AppContext appContext, int archivoId, String nombreArchivo, String aviso) {
         File file = null;
         if (archivoId > 0) {
-            file = ReportCache.cachedFileFromBytes((CatalogoDaoImpl) catalogoDao, appContext.getEmpresaId(), archivoId, nombreArchivo);
+            file = ReportCache.cachedFileFromBytes(catalogoDao, appContext.getEmpresaId(), archivoId, nombreArchivo);
         }
         return this.watermarkFile(file, aviso);
     }
@@ -160,7 +158,7 @@ public class ImageProcessor {
     public Image exportScaled(CatalogoDao catalogoDao, AppContext appContext, int archivoId, String nombreArchivo) {
         File file = null;
         if (archivoId > 0) {
-            file = ReportCache.cachedFileFromBytes((CatalogoDaoImpl) catalogoDao, appContext.getEmpresaId(), archivoId, nombreArchivo);
+            file = ReportCache.cachedFileFromBytes(catalogoDao, appContext.getEmpresaId(), archivoId, nombreArchivo);
         }
         return this.scaleFile(file);
     }

@@ -515,7 +515,7 @@ public class ProductEntryDialog extends FormDialog{
         movement.setObservaciones(notes);
         
         // The id of the registered movement becomes the dialog's result.
-        movementId = movementService.registerMovement(movement, fromPurchase);
+        movementId = movementService.saveProductoMovimiento(movement, fromPurchase);
         
     }
     
@@ -543,7 +543,7 @@ public class ProductEntryDialog extends FormDialog{
             if(productQuerier.countEntradasPorJson(selectedProduct.getGrupoId(), values) > 0){
                 throw new RuntimeException("El conjunto de valores de atributos ya existe");
             }
-            int id = movementService.createAttributeSet(selectedProduct.getGrupoId(), values);
+            int id = movementService.saveProductoAttributes(selectedProduct.getGrupoId(), values);
             EntidadAtributoDto record = productQuerier.findEntidadAtributo(FilterBuilders.byId(id));
             attributesList.getItems().add(record);
             attributesList.select(record, true);

@@ -2,14 +2,13 @@ package com.belnovio.cofac.tax.sat;
 
 import com.belnovio.aux.auX.AuX.records.StampContext;
 import com.belnovio.certs.SatConnectionManager;
-import com.belnovio.cofac.accounting2.DocumentFileCache;
 import com.belnovio.cofac.service.api.ingreso.sat.SatConnectionService;
 import com.belnovio.cofac.ingreso.QueryDaoSupport;
 import com.belnovio.cofac.dto.empresa.CertificadoEmisorDto;
 import com.belnovio.cofac.dto.global.support.PortalSatDtoSupport;
 import com.belnovio.cofac.spring.main.EmpresaDataContext;
 import com.belnovio.cofac.spring.main.GlobalDataContext;
-import com.belnovio.cofac.util.CofacUtils;
+import com.belnovio.cofac.util2.ReportCache;
 
 import java.io.File;
 import java.util.Base64;
@@ -36,10 +35,10 @@ public class SatConnectionServiceImpl extends QueryDaoSupport implements SatConn
         Assert.notNull(csdVigente, "No existen CSD Vigentes");
 
         final String rfcEmisor = StringUtils.trimToNull(
-                empresaContext.configuracionDao().getValue("__004__"));
+                empresaContext.configuracionDao().getString("__004__"));
         Assert.notNull(rfcEmisor, "No tiene configurado el RFC");
 
-        final String tipoAuth = empresaContext.configuracionDao().getValue("__045__");
+        final String tipoAuth = empresaContext.configuracionDao().getString("__045__");
         String cerBase64 = null, keyBase64 = null, passwordKey = null;
         // Only "Con Contraseña" and "Con Fiel" are accepted. Any other value, including none, ends
         // the call before a connection is opened.
@@ -47,15 +46,15 @@ public class SatConnectionServiceImpl extends QueryDaoSupport implements SatConn
             // The stored password is only checked for presence here, and submitCaptcha reads it
             // again when it logs in.
             Assert.notNull(StringUtils.trimToNull(
-                    empresaContext.configuracionDao().getValue("__040__")),
+                    empresaContext.configuracionDao().getString("__040__")),
                     "No tiene configurada la contraseña de acceso");
         } else if ("Con Fiel".equals(tipoAuth)) {
             cerBase64 = StringUtils.trimToNull(
-                    empresaContext.configuracionDao().getValue("__041__"));
+                    empresaContext.configuracionDao().getString("__041__"));
             keyBase64 = StringUtils.trimToNull(
-                    empresaContext.configuracionDao().getValue("__043__"));
+                    empresaContext.configuracionDao().getString("__043__"));
             passwordKey = StringUtils.trimToNull(
-                    empresaContext.configuracionDao().getValue("__044__"));
+                    empresaContext.configuracionDao().getString("__044__"));
             Assert.notNull(cerBase64, "No ha asignado el archivo cer de la FIEL");
             Assert.notNull(keyBase64, "No ha asignado el archivo key de la FIEL");
             Assert.notNull(passwordKey, "No ha asignado la contraseña del archivo key de la FIEL");
@@ -63,10 +62,10 @@ public class SatConnectionServiceImpl extends QueryDaoSupport implements SatConn
             throw new RuntimeException("No se ha especificado el método de autentificación de conexión a la página del SAT");
         }
 
-        File cerFile = DocumentFileCache.getCerFileForCompany(getQueryContext(), csdVigente.getArchivoCerId(),
-                empresaContext.archivoDao());
-        File keyFile = DocumentFileCache.getKeyFileForCompany(getQueryContext(), csdVigente.getArchivoKeyId(),
-                empresaContext.archivoDao());
+        File cerFile = ReportCache.cachedFileFromBytes(empresaContext.archivoDao(), getQueryContext().getEmpresaId(),
+                csdVigente.getArchivoCerId(), csdVigente.getArchivoCerId() + ".cer");
+        File keyFile = ReportCache.cachedFileFromBytes(empresaContext.archivoDao(), getQueryContext().getEmpresaId(),
+                csdVigente.getArchivoKeyId(), csdVigente.getArchivoKeyId() + ".key");
 
         SatConnectionManager satManager = globalContext.satManager();
         String id = satManager.openSession(
@@ -92,11 +91,11 @@ public class SatConnectionServiceImpl extends QueryDaoSupport implements SatConn
     public byte[] submitCaptcha(String id,
                                 String captcha) {
         Assert.hasText(captcha, "El captcha o palabra de seguridad es requerida");
-        String tipoAuth = empresaContext.configuracionDao().getValue("__045__");
+        String tipoAuth = empresaContext.configuracionDao().getString("__045__");
         String password = null;
         if ("Con Contraseña".equals(tipoAuth)) {
             password = StringUtils.trimToNull(
-                    empresaContext.configuracionDao().getValue("__040__"));
+                    empresaContext.configuracionDao().getString("__040__"));
         } else {
             // This always fails, so a captcha login can complete only in password mode.
             Assert.isTrue(false, "La confirmación de conexión solo es posible conectando con contraseña");

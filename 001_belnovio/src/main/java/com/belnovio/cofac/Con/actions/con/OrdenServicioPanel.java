@@ -235,11 +235,11 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
         permisoDescuentos = false;
         emisorFiscal.clearCache();
         if (getSession().isActive()) {
-            impuestos = getCatalogoDao().findImpuestos("Factura");
+            impuestos = getCatalogoDao().listImpuestosPorClave("Factura");
             // The invoice tax list keeps only the taxes whose type CfdiReportUtils.isTrasladoType
             // accepts.
             impuestosFactura = impuestos.stream().filter(e -> CfdiReportUtils.isTrasladoType(e.getTipo())).collect(Collectors.toList());
-            habilitadoCatalogo = getCatalogoDao().isFlagEnabled("__804__");
+            habilitadoCatalogo = getCatalogoDao().existePorClave("__804__");
             permisoModificarProductos = Roles.hasRole("PDV_PERMISO_MODIFICAR_PRODUCTOS");
             permisoDescuentos = Roles.hasRole("PDV_PERMISO_REALIZAR_DESCUENTOS");
         }
@@ -272,12 +272,12 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
 
     @Override
     protected int countPojos(List<Filter> filters) {
-        return getCatalogoDao().countOrdenes(filters);
+        return getCatalogoDao().countOrdenesServicio(filters);
     }
 
     @Override
     protected List<OrdenServicioDto> loadPojos(List<Filter> filters, List<Order> orders, int offset, int limit) {
-        return getCatalogoDao().loadOrdenes(filters, orders, limit, offset);
+        return getCatalogoDao().findOrdenesServicio(filters, orders, limit, offset);
     }
 
     @Override
@@ -288,9 +288,9 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
         // by id and put at row 0, and the count is refreshed instead of reloading the page.
         if (form.cargarOrden((OrdenServicioDto) null, (List) null)) {
             int ordenId = form.getOrdenId();
-            OrdenServicioDto nueva = getCatalogoDao().findOrden(CollectionUtils.toList(FilterFactory.eq("e.id", ordenId)));
+            OrdenServicioDto nueva = getCatalogoDao().findOrdenServicio(CollectionUtils.toList(FilterFactory.eq("e.id", ordenId)));
             getTable().getPojoModel().insertPojo(nueva, 0);
-            refreshCount();
+            refresh();
             getTable().clearSelection();
         }
     }
@@ -298,14 +298,14 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
     @Override
     protected void onDoubleClick() {
         final OrdenServicioDto selected = getSelectedDto();
-        List<ProductoOrdenServicioDto> partidas = getCatalogoDao().findPartidas(
+        List<ProductoOrdenServicioDto> partidas = getCatalogoDao().findProductosOrdenServicio(
                 FilterBuilders.eq("e.orden_id", selected.getId()),
                 CollectionUtils.toList(Order.asc("e.id")), -1, -1);
         OrdenServicioForm form = new OrdenServicioForm(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), permisoModificarProductos, permisoDescuentos);
         form.setFormTitle("Modificar Orden de Servicio");
         if (form.cargarOrden(selected, partidas)) {
             // The row is replaced with a fresh copy from the facade after the form saves.
-            OrdenServicioDto updated = getCatalogoDao().findOrden(CollectionUtils.toList(FilterFactory.eq("e.id", selected.getId())));
+            OrdenServicioDto updated = getCatalogoDao().findOrdenServicio(CollectionUtils.toList(FilterFactory.eq("e.id", selected.getId())));
             getTable().getPojoModel().updatePojo(updated);
         }
     }
@@ -323,10 +323,10 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
         if (JOptionPane.showConfirmDialog(getWindow(), "¿Desea eliminar la ordenes de servicios seleccionadas?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE) != JOptionPane.OK_OPTION) {
             return;
         }
-        // Orders are deleted one by one. If eliminarOrden throws partway, the earlier ones are
+        // Orders are deleted one by one. If cancelOrdenServicio throws partway, the earlier ones are
         // already deleted and removed from the table.
         for (OrdenServicioDto e : selected) {
-            getRecordService().eliminarOrden(e.getId());
+            getRecordService().cancelOrdenServicio(e.getId());
             getTable().getPojoModel().deletePojo(e);
         }
         getTable().clearSelection();
@@ -341,7 +341,7 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("ordenId", orden.getId());
         if (silent) {
-            byte[] pdf = getReportService().createPdf(OrderReport.class, params);
+            byte[] pdf = getJasperReportService().createPdf(OrderReport.class, params);
             try {
                 File file = File.createTempFile("OrdenServicio_", ".pdf");
                 file.delete();
@@ -351,7 +351,7 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
                 throw new RuntimeException(ex);
             }
         } else {
-            getReportService().print(OrderReport.class, params);
+            getJasperReportService().print(OrderReport.class, params);
         }
     }
 
@@ -364,7 +364,7 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
         TerminarOrdenDialog terminarOrdenDialog = new TerminarOrdenDialog(getWindow(),
                 getCatalogoDao(), getRecordService(), orden);
         if (terminarOrdenDialog.focusFirstField()) {
-            OrdenServicioDto updated = getCatalogoDao().findOrden(FilterBuilders.byId(orden.getId()));
+            OrdenServicioDto updated = getCatalogoDao().findOrdenServicio(FilterBuilders.byId(orden.getId()));
             getTable().getPojoModel().updatePojo(updated);
             getTable().clearSelection();
         }
@@ -392,8 +392,8 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
         // untouched.
         if (dialog.showWithText(null)) {
             String motivo = dialog.getText();
-            getRecordService().cancelarOrden(orden.getId(), motivo);
-            OrdenServicioDto updated = getCatalogoDao().findOrden(FilterBuilders.byId(orden.getId()));
+            getRecordService().setOrdenServicioNota(orden.getId(), motivo);
+            OrdenServicioDto updated = getCatalogoDao().findOrdenServicio(FilterBuilders.byId(orden.getId()));
             getTable().getPojoModel().updatePojo(updated);
             getTable().clearSelection();
         }
@@ -405,14 +405,14 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
      */
     final void goToFirstPage() {
         final OrdenServicioDto orden = getSelectedDto();
-        TipoOrdenServicioDto tipo = getCatalogoDao().findTipoOrden(FilterBuilders.byId(orden.getTipoId()));
-        List<ProductoOrdenServicioDto> partidas = getCatalogoDao().findPartidas(
+        TipoOrdenServicioDto tipo = getCatalogoDao().findTipoOrdenServicio(FilterBuilders.byId(orden.getTipoId()));
+        List<ProductoOrdenServicioDto> partidas = getCatalogoDao().findProductosOrdenServicio(
                 FilterBuilders.eq("e.orden_id", orden.getId()),
                 CollectionUtils.toList(Order.asc("e.id")), -1, -1);
-        List<String> series = getCompanyService().findSeries(getCompanyContext().getCompanyId(), "Factura");
+        List<String> series = getCatalogoDao().listClavesFoliosCfdi("Factura");
         // Fails before any dialog opens when the company has no "Factura" series.
         if (series.size() == 0) throw new RuntimeException("No existen series disponibles para la categoria: Factura");
-        List<String> condiciones = getCatalogoDao().findCondiciones("Factura");
+        List<String> condiciones = getCatalogoDao().listNombresCfdiRelacionado("Factura");
         // get(0) throws if no "MXN" currency is found. The currency is only used to write the
         // total in words.
         MonedaDto moneda = CollectionUtils.toList(getCompanyService().findMonedaByCode("MXN")).get(0);
@@ -420,8 +420,8 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
         List<PersonaDto> clientes = CollectionUtils.toList(persona);
         // The client list for contacts is loaded only when flag __804__ is enabled, otherwise null
         // is passed.
-        List<PersonaDto> contactos = getCatalogoDao().isFlagEnabled("__804__") ?
-                getCatalogoDao().findClientes(null, CollectionUtils.toList(Order.asc("e.nombre")), -1, -1) :
+        List<PersonaDto> contactos = getCatalogoDao().existePorClave("__804__") ?
+                getCatalogoDao().findPersonas(null, CollectionUtils.toList(Order.asc("e.nombre")), -1, -1) :
                 null;
         List sucursales = getCatalogoDao().findSucursales(null, CollectionUtils.toList(Order.asc("e.id")), -1, -1);
         // An empty branch list is passed as null.
@@ -441,7 +441,7 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
         }
         // Collectors.toMap throws IllegalStateException if two taxes share a nombreUnico. A key in
         // the order's tax JSON with no matching tax adds null to the selection.
-        Map<String, ImpuestoDto> impuestos = getCatalogoDao().findImpuestos("Factura").stream().collect(Collectors.toMap(e -> e.getNombreUnico(), e -> e));
+        Map<String, ImpuestoDto> impuestos = getCatalogoDao().listImpuestosPorClave("Factura").stream().collect(Collectors.toMap(e -> e.getNombreUnico(), e -> e));
         List<ImpuestoDto> impuestosSelecciondados = new ArrayList<ImpuestoDto>();
         if (orden.getImpuestosJson() != null) {
             JSONObject impuestosLot = new JSONObject(orden.getImpuestosJson());
@@ -469,7 +469,7 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
         ingreso.setExportacion(DescriptionCatalog.toKey(DispositionTypeCatalog.notApplicable));
         ingreso.setMetodoPago(null);
         ingreso.setCuentaPago(null);
-        ingreso.setLugarExpedicion(getCatalogoDao().getConfigValue("__016__"));
+        ingreso.setLugarExpedicion(getCatalogoDao().nombrePorClave("__016__"));
         // A discount is carried over only when greater than zero, otherwise it is null.
         ingreso.setDescuento(NumericUtils.gtZero(orden.getDescuento()) ? orden.getDescuento() : null);
         ingreso.setMotivoDescuento("");
@@ -534,7 +534,7 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
         }
 
         final IngresoPanel panel = new IngresoPanel(getWindow(), emisorFiscal, ingreso, items, Collections.emptyMap(), sucursales,
-                clientes, contactos, null, impuestosSelecciondados, series, condiciones, OrdenTipo.ORDEN_SERVICIO);
+                clientes, null, contactos, impuestosSelecciondados, series, condiciones, OrdenTipo.ORDEN_SERVICIO);
         panel.setModoIndex(orden.getId());
         panel.setTitle("Comprobante Emitido");
         panel.setFormTitle("Crear CFDI 4.0 desde Cotización");
@@ -543,7 +543,7 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
             // The selected rows are saved and restored around the row update, because the stamping
             // and emailing below read the order through getSelectedDto().
             int[] selectedRows = getTable().getSelectedRows();
-            OrdenServicioDto updated = getCatalogoDao().findOrden(FilterBuilders.byId(orden.getId()));
+            OrdenServicioDto updated = getCatalogoDao().findOrdenServicio(FilterBuilders.byId(orden.getId()));
             getTable().getPojoModel().updatePojo(updated);
             SwingHelper.reselectRows(getTable(), selectedRows);
             // YES is "Solo Timbrar" and stamps only. NO is "Timbrar y Enviar por Correo" and
@@ -670,7 +670,7 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
         // sales email. A blank value counts as missing, and with neither the send fails.
         String defaultTo = null;
         if (ingreso.getDomicilioId() > 0) {
-            defaultTo = StringUtils.trimToNull(getCatalogoDao().findDomicilio(CollectionUtils.toList(FilterFactory.eq("e.id", ingreso.getDomicilioId()))).getCorreoElectronico());
+            defaultTo = StringUtils.trimToNull(getCatalogoDao().findDomicilioFiscal(CollectionUtils.toList(FilterFactory.eq("e.id", ingreso.getDomicilioId()))).getCorreoElectronico());
         }
         if (defaultTo == null) {
             defaultTo = StringUtils.trimToNull(getCatalogoDao().findPersona(FilterBuilders.byId(ingreso.getPersonaId())).getClienteCorreoVentas());
@@ -681,8 +681,8 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
         Map<String, Object> values = CfdiReportUtils.ingresoParams(ingreso, false);
         // Subject and body come from configured templates, with placeholders filled from the
         // invoice's values.
-        String patternTitle = getCatalogoDao().getConfigValue("__061__");
-        String patternBody = getCatalogoDao().getConfigValue("__278__");
+        String patternTitle = getCatalogoDao().nombrePorClave("__061__");
+        String patternBody = getCatalogoDao().nombrePorClave("__278__");
         String title = FormUtils.replacePlaceholders(patternTitle, values);
         String body = FormUtils.replacePlaceholders(patternBody, values);
         ContactDialog contactDialog = new ContactDialog(getWindow(), true, true);

@@ -281,7 +281,7 @@ implements LedgerReportService {
         // Row keys: i is the id, b the client name, c the concept, f the payment date, d the
         // acumulable value (empty when null) and t the document type. Document rows add cfdi.
         Function<CobroRealizadoDto, JSONObject> function = info -> new JSONObject().put("i", info.getId()).put("b", info.getClienteNombre()).put("c", info.getConcepto()).put("f", FormatUtils.FullDateTimeFormat.format(info.getFechaPago())).put("d", StringUtils.trimToEmpty(info.getAcumulable())).put("t", info.getTipoDocumento());
-        Map licensors = TaxUtils.mapTaxNamesByCode(this.globalContext.globalConfiguracionDao().findValue("__229__"));
+        Map licensors = TaxUtils.mapTaxNamesByCode(this.globalContext.globalConfiguracionDao().getJsonObject("__229__"));
         JSONArray jSONArray = new JSONArray();
         for (int property009 = 0; property009 < all.size(); ++property009) {
             CobroRealizadoDto enable = all.get(property009);
@@ -444,7 +444,7 @@ implements LedgerReportService {
         // The isr value is chosen by the caller per document type. Header keys match the
         // collections report, with d taken from deducible and b from the beneficiary.
         BiFunction<PagoRealizadoDto, BigDecimal, JSONObject> biFunction = (info, decimal) -> new JSONObject().put("isr", decimal).put("i", info.getId()).put("b", info.getBeneficiarioNombre()).put("c", info.getConcepto()).put("f", FormatUtils.FullDateTimeFormat.format(info.getFechaPago())).put("d", StringUtils.trimToEmpty(info.getDeducible())).put("t", info.getTipoDocumento());
-        Map discount = TaxUtils.mapTaxNamesByCode(this.globalContext.globalConfiguracionDao().findValue("__229__"));
+        Map discount = TaxUtils.mapTaxNamesByCode(this.globalContext.globalConfiguracionDao().getJsonObject("__229__"));
         JSONArray max = new JSONArray();
         for (int subTipo = 0; subTipo < all.size(); ++subTipo) {
             PagoRealizadoDto combat2 = all.get(subTipo);

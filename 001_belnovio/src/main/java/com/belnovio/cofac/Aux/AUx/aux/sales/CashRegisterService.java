@@ -21,7 +21,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.util.Assert;
 
 /**
- * CRUD for caja rows. A caja with no sucursal belongs to the main store, which findCajas labels
+ * CRUD for caja rows. A caja with no sucursal belongs to the main store, which findPage labels
  * 'Tienda Matriz'.
  */
 public class CashRegisterService extends BaseQueryDao implements com.belnovio.cofac.sales.CashRegisterService {
@@ -174,7 +174,7 @@ public class CashRegisterService extends BaseQueryDao implements com.belnovio.co
     }
 
     @Override
-    public int countCajas(List<Filter> filters) {
+    public int count(List<Filter> filters) {
         Query query = Query.select(getConnectionProvider().getDialect(), "caja as e")
                 .setProjection(Projections.count("e.id"))
                 .leftJoin("sucursal as s", "s.id", "e.sucursal_id");
@@ -183,7 +183,7 @@ public class CashRegisterService extends BaseQueryDao implements com.belnovio.co
     }
 
     @Override
-    public List<CajaDto> findCajas(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
+    public List<CajaDto> findPage(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
         Query query = Query.select(getConnectionProvider().getDialect(), "caja as e")
                 .setProjection(Projections.createList()
                         .add(Projections.property("e.id"))
@@ -211,7 +211,7 @@ public class CashRegisterService extends BaseQueryDao implements com.belnovio.co
      * Passes no paging or order; callers treat null as no match.
      */
     public CajaDto findCaja(List<Filter> filters) {
-        return singleOrNull(findCajas(filters, null, -1, -1));
+        return singleOrNull(findPage(filters, null, -1, -1));
     }
 
     @Override

@@ -63,7 +63,7 @@ public class CashRegisterService2 extends BaseQueryDao implements CashSaleServic
 		Assert.isTrue(NumericUtils.gteZero(tipoCambioUsd), "tipo de cambio en dolares es negativo");
 		
 		//Verificar que la caja existe
-		CajaDto caja = (CajaDto) empresaContext.cajaDao().find(CollectionUtils.toList(FilterFactory.eq("e.id", cajaId)));
+		CajaDto caja = empresaContext.cajaDao().findOne(CollectionUtils.toList(FilterFactory.eq("e.id", cajaId)));
 		Assert.notNull(caja, "La caja no existe con el id proporcionado");
 		//Verificar que la caja no esté abierta
 		Assert.isNull(findCashBox(CollectionUtils.toList(

@@ -78,7 +78,7 @@ public class FloorTableService extends BaseQueryDao implements SalesFloorService
         // The image is written first so its id can go into the row. With null bytes, imageName is
         // ignored and imagen_id is stored as NULL.
         if(imageBytes != null){
-            imagenId = dataContext.archivoDao().insertArchivo(imageName, imageBytes);
+            imagenId = dataContext.archivoDao().saveFile(imageName, imageBytes);
         }
 
         int id = queryInt(Query.fromSequence(getConnectionProvider().getDialect(), "cofac_sequence"));
@@ -118,7 +118,7 @@ public class FloorTableService extends BaseQueryDao implements SalesFloorService
         int imagenPrevId = floor.getImagenId();
         int imagenId = floor.getImagenId();
         if(imageBytes != null){
-            imagenId = dataContext.archivoDao().insertArchivo(imageName, imageBytes);
+            imagenId = dataContext.archivoDao().saveFile(imageName, imageBytes);
         }
 
         // ejecutar la actualizacion
@@ -149,7 +149,7 @@ public class FloorTableService extends BaseQueryDao implements SalesFloorService
         if(imagenPrevId != imagenId){
             // The old file is deleted only after the row points at the new one, so the row never
             // references a deleted archivo.
-            dataContext.archivoDao().deleteArchivo(imagenPrevId);
+            dataContext.archivoDao().deleteFile(imagenPrevId);
         }
     }
 
@@ -171,7 +171,7 @@ public class FloorTableService extends BaseQueryDao implements SalesFloorService
                 .addValue("imagen_id", null)
                 .add(Restrictions.eq("id", id)));
 
-        dataContext.archivoDao().deleteArchivo(floor.getImagenId());
+        dataContext.archivoDao().deleteFile(floor.getImagenId());
     }
 
     /**
@@ -195,7 +195,7 @@ public class FloorTableService extends BaseQueryDao implements SalesFloorService
         executeUpdate2(Query.delete(getConnectionProvider().getDialect(), "pisoventa").add(Restrictions.eq("id", id)));
         // The image file is deleted only after the floor row that referenced it is gone.
         if(floor.getImagenId() > 0){
-            dataContext.archivoDao().deleteArchivo(floor.getImagenId());
+            dataContext.archivoDao().deleteFile(floor.getImagenId());
         }
     }
 

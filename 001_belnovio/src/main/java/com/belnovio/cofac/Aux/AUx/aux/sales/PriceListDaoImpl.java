@@ -52,7 +52,7 @@ public class PriceListDaoImpl extends BaseQueryDao implements PriceListService {
         Assert.isTrue(dto.getId() == 0, "El id de la lista de precio es mayor que cero");
         // The name must be unused. This is a count followed by an insert, not a single atomic
         // step.
-        Assert.isTrue(countPriceLists(FilterBuilders.byField("e.nombre", dto.getNombre())) == 0, "El nombre para la nueva lista de precio ya está siendo utilizado");
+        Assert.isTrue(countPriceLists(FilterBuilders.eq("e.nombre", dto.getNombre())) == 0, "El nombre para la nueva lista de precio ya está siendo utilizado");
         int id = queryInt(Query.fromSequence(getConnectionProvider().getDataSource(), "cofac_sequence"));
         executeUpdate2(Query.insert(getConnectionProvider().getDataSource(), "listaprecio")
                 .addValue("id", id)
@@ -72,7 +72,7 @@ public class PriceListDaoImpl extends BaseQueryDao implements PriceListService {
         // Uniqueness is checked only when the name changes, so saving a list under its own name
         // does not collide with itself.
         if (Helper.isDiff(current.getNombre(), dto.getNombre())) {
-            Assert.isTrue(countPriceLists(FilterBuilders.byField("e.nombre", dto.getNombre())) == 0, "El nombre para la nueva lista de precio ya está siendo utilizado");
+            Assert.isTrue(countPriceLists(FilterBuilders.eq("e.nombre", dto.getNombre())) == 0, "El nombre para la nueva lista de precio ya está siendo utilizado");
         }
         Query query = Query.update(getConnectionProvider().getDataSource(), "listaprecio");
         if (Helper.isDiff(current.getNombre(), dto.getNombre())) {
@@ -106,7 +106,7 @@ public class PriceListDaoImpl extends BaseQueryDao implements PriceListService {
         Assert.notEmpty(prices, "El listado de precios es inválido");
         Assert.notNull(findPriceList(FilterBuilders.byId(id)), "No existe una lista de precio con el id proporcionado");
         // Existing products are updated and removed from the map; the rest are inserted below
-        for (ListaPrecioProductoDto i : findPriceListProducts(FilterBuilders.byField("e.listaprecio_id", id), null, -1, -1)) {
+        for (ListaPrecioProductoDto i : findPriceListProducts(FilterBuilders.eq("e.listaprecio_id", id), null, -1, -1)) {
             // A code not in the map returns null here, and that product's current price is left as
             // it is.
             BigDecimal price = prices.remove(i.getProductoCodigo());

@@ -47,7 +47,7 @@ public class TicketTemporalDaoImpl extends BaseQueryDao implements TemporaryTick
         if (mesaId > 0) {
             // Newest ticket for the table by creation time, one row. Deleted tickets are gone from
             // the table, so their numbers can be handed out again.
-            TicketTemporalDto lastTicket = findTickets(FilterBuilders.byField("e.mesa_id", mesaId), CollectionUtils.toList(new Order[]{Order.desc("e.creacion")}), 1, -1).stream().findFirst().orElse(null);
+            TicketTemporalDto lastTicket = findTickets(FilterBuilders.eq("e.mesa_id", mesaId), CollectionUtils.toList(new Order[]{Order.desc("e.creacion")}), 1, -1).stream().findFirst().orElse(null);
             // For example, if the table's newest ticket has numero 3, this one gets 4.
             numero = (lastTicket == null ? 1 : lastTicket.getNumero() + 1);
         }
@@ -58,7 +58,7 @@ public class TicketTemporalDaoImpl extends BaseQueryDao implements TemporaryTick
         String sucursalAlias = sucursal != null ? sucursal.getAlias() : "Tienda Matriz";
         // True only when the terminal's tipo is exactly "Remisiones". The flag feeds folio
         // reservation and is stored on the ticket.
-        boolean isRemision = "Remisiones".equals(dataContext.cajaDao().findCaja(FilterBuilders.byId(terminalId)).getTipo());
+        boolean isRemision = "Remisiones".equals(dataContext.cajaDao().findOne(FilterBuilders.byId(terminalId)).getTipo());
         PersonaDto cliente = null;
         if (clienteId > 0) {
             cliente = dataContext.personaDao().findPersona(FilterBuilders.byId(clienteId));
