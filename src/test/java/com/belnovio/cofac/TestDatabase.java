@@ -1,5 +1,12 @@
 package com.belnovio.cofac;
 
+import com.belnovio.cofac.ddl.Constraint;
+import com.belnovio.cofac.ddl.CreateIndex;
+import com.belnovio.cofac.ddl.CreateTable;
+import com.belnovio.cofac.ddl.Schema;
+import com.belnovio.cofac.ddl.SchemaFactory;
+import com.belnovio.cofac.ddl.Sequence;
+
 import javax.sql.DataSource;
 
 import org.apache.commons.dbcp2.BasicDataSource;
@@ -28,6 +35,26 @@ public class TestDatabase {
 		dataSource.setPassword("cofac");
 		jdbc().execute("drop schema if exists " + schema + " cascade");
 		jdbc().execute("create schema " + schema);
+	}
+
+	/**
+	 * The global database as SchemaFactory defines it: sequences, tables, foreign keys, indexes.
+	 */
+	public TestDatabase createGlobalTables() {
+		Schema global = SchemaFactory.buildSchema();
+		for (Sequence sequence : global.getSequences()) {
+			jdbc().execute(sequence.toSql());
+		}
+		for (CreateTable table : global.getTables()) {
+			jdbc().execute(table.toSql());
+		}
+		for (Constraint constraint : global.getConstraints()) {
+			jdbc().execute(constraint.toSql());
+		}
+		for (CreateIndex index : global.getIndexes()) {
+			jdbc().execute(index.toSql());
+		}
+		return this;
 	}
 
 	public DataSource getDataSource() {

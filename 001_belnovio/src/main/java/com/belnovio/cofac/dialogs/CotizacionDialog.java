@@ -934,7 +934,7 @@ public class CotizacionDialog extends FormDialog {
     /**
      * Agrega una partida
      */
-    private void addPartida(PartidaCotizacionDto pojo) {
+    void addPartida(PartidaCotizacionDto pojo) {
         if (partidaDialog == null) {
             partidaDialog = new PartidaDialog(this, impuestos);
         }

@@ -79,8 +79,6 @@ public interface PaymentService extends BaseDao<PagoRealizadoDto> {
 
     List<Integer> listLinkedPaymentIds(int paymentId);
 
-    void unlinkReceivedPayment(int pagoId);
-
     int contarPagos(List<Filter> filters);
 
     List<PagoRealizadoDto> listarPagos(List<Filter> filters, List<com.belnovio.common.querier.Order> orders, int pageSize, int pageNumber);

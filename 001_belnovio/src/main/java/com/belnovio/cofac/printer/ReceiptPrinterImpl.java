@@ -142,7 +142,7 @@ public class ReceiptPrinterImpl implements ReceiptPrinter {
         // 100 characters at 42 columns gives 42, 42 and 16.
         String remaining = line;
         do {
-            layout.addLine(
+            layout.addText(
                     StringUtils.substring(remaining, 0, columnChars),
                     fontSize,
                     charSet,

@@ -100,19 +100,19 @@ import com.belnovio.aux.auX.AUx.impuestos.Retencion;
 import com.belnovio.aux.auX.AUx.impuestos.TrasladoCFDI40;
 import com.belnovio.aux.cfdi.school.SchoolComplement;
 import com.belnovio.aux.base.GenericNode;
-import com.belnovio.cofac.dao.api.empresa.ConfiguracionDao;
-import com.belnovio.cofac.payroll2.EmpleadoNominaApi;
-import com.belnovio.cofac.payroll2.PayrollService;
-import com.belnovio.cofac.dao.api.global.cfdi.CodigoPostalSatDao;
-import com.belnovio.cofac.catalog.api.ColoniaSatDao;
-import com.belnovio.cofac.accounting2.CurpGenerator;
-import com.belnovio.cofac.accounting2.ExtraJsonParser;
-import com.belnovio.cofac.support.Fechas;
-import com.belnovio.cofac.accounting2.FilterBuilder;
-import com.belnovio.cofac.support.ImpuestoJson;
-import com.belnovio.cofac.support.ImpuestoUtils;
-import com.belnovio.cofac.support.TasasIva;
-import com.belnovio.cofac.util.SelloDigital;
+import com.belnovio.cofac.config.PropertyStore;
+import com.belnovio.cofac.payroll.PayrollEmployeeService;
+import com.belnovio.cofac.payroll.PayrollEntryService;
+import com.belnovio.cofac.cfdi.repository.CodigoPostalSatRepository;
+import com.belnovio.cofac.cfdi.repository.ColoniaSatRepository;
+import com.belnovio.cofac.util2.CurpGenerator;
+import com.belnovio.cofac.util2.VentaJsonUtils;
+import java.time.LocalDate;
+import java.time.Month;
+import com.belnovio.cofac.util2.FilterBuilders;
+import com.belnovio.cofac.util2.TaxUtils;
+import com.belnovio.cofac.util2.CfdiReportUtils;
+import com.belnovio.certs.CertificateUtils;
 import com.belnovio.cofac.dto.common.DomicilioBaseDto;
 import com.belnovio.cofac.dto.empresa.CfdiRelacionadoDto;
 import com.belnovio.cofac.dto.empresa.DomicilioFiscalDto;
@@ -293,8 +293,8 @@ public class CfdiMapper {
 			// and so are entries whose base is not greater than zero. Retenciones are always
 			// written as Tasa. The stored percentage is divided by 100 for TasaOCuota; 16 becomes
 			// 0.16.
-			for (CfdiImpuestoDto b : ImpuestoJson.parse(a.getImpuestos()).stream().filter(m -> !m.isLocal() && NumericUtils.gtZero(m.getBase())).collect(Collectors.toList())) {
-				if (ImpuestoUtils.isRetencion(b.getTipo())) {
+			for (CfdiImpuestoDto b : TaxUtils.parseTaxListJson(a.getImpuestos()).stream().filter(m -> !m.isLocal() && NumericUtils.gtZero(m.getBase())).collect(Collectors.toList())) {
+				if (CfdiReportUtils.isRetencionType(b.getTipo())) {
 					if (concepto.getImpuestos().getRetenciones() == null) {
 						concepto.getImpuestos().setRetenciones(new ArrayList<>());
 					}
@@ -312,7 +312,7 @@ public class CfdiMapper {
 					ConceptoImpuestoTrasladoCFDI40 r = new ConceptoImpuestoTrasladoCFDI40();
 					r.setBase(SatUtil.formatDecimals(moneda.getNoDecimales(), b.getBase(), "Concepto.Impuestos.Base"));
 					r.setImpuesto(SatUtil.toCatalogName(TaxTypeCatalog.catalog, b.getSiglas(), "Concepto.Impuestos.Impuesto"));
-					if (ImpuestoUtils.isTasa(b.getTipo())) {
+					if (CfdiReportUtils.isTrasladoOrRetension(b.getTipo())) {
 						r.setTipoFactor(TaxFactor.RATE.getName());
 						r.setTasaOCuota(SatUtil.formatTasa(NumericUtils.bgDivide(b.getPorcentaje(), NumericUtils.ONE_HUNDRED), "Impuestos.Traslados.TasaOCuota"));
 						r.setImporte(SatUtil.formatDecimals(moneda.getNoDecimales(), b.getValor(), "Impuestos.Traslados.Importe"));
@@ -351,7 +351,7 @@ public class CfdiMapper {
 			BigDecimal totalRetenido = null;
 			BigDecimal totalTrasladado = null;
 			for (CfdiImpuestoDto b : impuestos.stream().filter(m -> !m.isLocal()).collect(Collectors.toList())) {
-				if (ImpuestoUtils.isRetencion(b.getTipo())) {
+				if (CfdiReportUtils.isRetencionType(b.getTipo())) {
 					if (c.getImpuestos().getRetenciones() == null) {
 						c.getImpuestos().setRetenciones(new ArrayList<>());
 					}
@@ -367,7 +367,7 @@ public class CfdiMapper {
 					TrasladoCFDI40 r = new TrasladoCFDI40();
 					r.setBase(SatUtil.formatDecimals(moneda.getNoDecimales(), b.getBase(), "Impuestos.Traslados.Base"));
 					r.setImpuesto(SatUtil.toCatalogName(TaxTypeCatalog.catalog, b.getSiglas(), "Impuestos.Traslados.Impuesto"));
-					if (ImpuestoUtils.isTasa(b.getTipo())) {
+					if (CfdiReportUtils.isTrasladoOrRetension(b.getTipo())) {
 						r.setTipoFactor(TaxFactor.RATE.getName());
 						r.setTasaOCuota(SatUtil.formatTasa(NumericUtils.bgDivide(b.getPorcentaje(), NumericUtils.ONE_HUNDRED), "Impuestos.Traslados.TasaOCuota"));
 						r.setImporte(SatUtil.formatDecimals(moneda.getNoDecimales(), b.getValor(), "Impuestos.Traslados.Importe"));
@@ -397,7 +397,7 @@ public class CfdiMapper {
 				BigDecimal impLocalTrasladado = NumericUtils.ZERO;
 				for (CfdiImpuestoDto b : impuestos.stream().filter(m -> m.isLocal()).collect(Collectors.toList())) {
 					if (b.isLocal()) {
-						if (ImpuestoUtils.isRetencion(b.getTipo())) {
+						if (CfdiReportUtils.isRetencionType(b.getTipo())) {
 							if (impLocal.getRetenciones() == null) {
 								impLocal.setRetenciones(new ArrayList<>());
 							}
@@ -436,36 +436,36 @@ public class CfdiMapper {
 		}
 		// Nomina
 		if (args.get("nomina") != null) {
-			ConfiguracionDao configuracionDao = eCxt.configuracionDao();
-			EmpleadoNominaApi empleadoNominaDao = eCxt.empleadoNominaDao();
-			PayrollService nominaDao = eCxt.nominaDao();
+			PropertyStore configuracionDao = eCxt.configuracionDao();
+			PayrollEmployeeService empleadoNominaDao = eCxt.empleadoNominaDao();
+			PayrollEntryService nominaDao = eCxt.nominaDao();
 			NominaDto nominaDto = (NominaDto) args.get("nomina");
 			EmpleadoNominaDto empleadoDto = empleadoNominaDao.findOne(FilterFactory.toList(FilterFactory.eq("e.persona_id", dto.getPersonaId())));
 			// The labor relation starts at the newest "Alta" event dated on or before the payment
 			// date. Events are sorted newest first and only the first is used. With no such event,
 			// the employee's fecha de ingreso is used.
-			List<EventoSalarioDto> tmpEvento = empleadoNominaDao.findEventosSalario(FilterFactory.toList(FilterFactory.eq("e.empleado_id", Integer.valueOf(empleadoDto.getId())), FilterFactory.lte("e.fecha", nominaDto.getFechaPago()), FilterFactory.eq("e.tipoevento", "Alta")), Order.toList(Order.desc("e.fecha")), 1, -1);
-			Date fechaInicioRelacionLaboral = tmpEvento.size() > 0 ? tmpEvento.get(0).getFecha() : empleadoDto.getFechaIngreso();
+			List<EventoSalarioDto> tmpEvento = empleadoNominaDao.searchSalaryEvents(FilterFactory.toList(FilterFactory.eq("e.empleado_id", Integer.valueOf(empleadoDto.getId())), FilterFactory.lte("e.fecha", nominaDto.getFechaPago()), FilterFactory.eq("e.tipoevento", "Alta")), Order.toList(Order.desc("e.fecha")), 1, -1);
+			LocalDate fechaInicioRelacionLaboral = tmpEvento.size() > 0 ? tmpEvento.get(0).getFecha() : empleadoDto.getFechaIngreso();
 			String tipoRiesgoPuesto = null;
 			// A risk class is needed only when the employee has a registro patronal. The
 			// configuration must then hold an entry for that registro with a non-blank
 			// clase_riesgo; otherwise Assert throws IllegalArgumentException with a message meant
 			// for the user.
 			if (StringUtils.trimToNull(empleadoDto.getRegistroPatronal()) != null) {
-				JSONObject rp = configuracionDao.getJson("__070__");
+				JSONObject rp = configuracionDao.getJsonObject("__070__");
 				Assert.isTrue(rp.has(empleadoDto.getRegistroPatronal()), "No se ha establecido el registro patronal del empleado");
 				rp = rp.getJSONObject(empleadoDto.getRegistroPatronal());
 				Assert.isTrue(rp.has("clase_riesgo"), "No se ha establecido la configuración de la clase del seguro de riesgo");
 				tipoRiesgoPuesto = StringUtils.trimToNull(rp.getString("clase_riesgo"));
 				Assert.hasText(tipoRiesgoPuesto, "No se ha establecido la clase del seguro de riesgo");
 			}
-			List<PercepcionDto> percepciones = nominaDao.getPercepciones(nominaDto.getId());
-			List<DeduccionDto> deducciones = nominaDao.getDeducciones(nominaDto.getId());
-			List<IncapacidadDto> incapacidades = nominaDao.getIncapacidades(nominaDto.getId());
-			List<HoraExtraDto> horasExtras = nominaDao.getHorasExtras(nominaDto.getId());
+			List<PercepcionDto> percepciones = nominaDao.findPerceptions(nominaDto.getId());
+			List<DeduccionDto> deducciones = nominaDao.findDeductions(nominaDto.getId());
+			List<IncapacidadDto> incapacidades = nominaDao.findDisabilities(nominaDto.getId());
+			List<HoraExtraDto> horasExtras = nominaDao.findOvertime(nominaDto.getId());
 			List<PercepcionDto> otros = new ArrayList<PercepcionDto>();
-			Map<String, Object> nominaMetadatos = nominaDao.getMetadatos(dto.getNominaId());
-			CompensacionNominaDto compensacionNominaDto = nominaDao.getCompensacion(dto.getNominaId());
+			Map<String, String> nominaMetadatos = nominaDao.getPayrollExtras(dto.getNominaId());
+			CompensacionNominaDto compensacionNominaDto = nominaDao.findCompensation(dto.getNominaId());
 			String estadoSucursal;
 			// The federal entity comes from the branch's state when there is a sucursal, and from
 			// the "estado" argument otherwise. Either value must match the SAT catalog of Mexican
@@ -533,11 +533,11 @@ public class CfdiMapper {
 			nomina.getReceptor().setClaveEntFed(estadoSucursal);
 			// Solo cuando el régimen lo requiere
 			if (PerceptionTypeCatalog2.isSalary(empleadoDto.getRegimenFiscal())) {
-				nomina.getReceptor().setFechaInicioRelLaboral(SatUtil.formatIsoDate(fechaInicioRelacionLaboral, "Nomina12.Receptor.FechaInicioRelacionLaboral"));
+				nomina.getReceptor().setFechaInicioRelLaboral(SatUtil.formatIsoDate(LocalDateUtils.fromLocalDate(fechaInicioRelacionLaboral), "Nomina12.Receptor.FechaInicioRelacionLaboral"));
 				// Spaces are stripped from the IMSS number before validation. Antigüedad runs from
 				// the start of the labor relation to the final payment date.
 				nomina.getReceptor().setNumSeguridadSocial(SatUtil.requiredText(StringUtils.remove(empleadoDto.getImss(), ' '), "Nomina12.Receptor.NumSeguridadSocial"));
-				nomina.getReceptor().setAntiguedad(SatUtil.formatIsoPeriodDates(LocalDateUtils.toLocalDate(fechaInicioRelacionLaboral), nominaDto.getFechaFinalPago()));
+				nomina.getReceptor().setAntiguedad(SatUtil.formatIsoPeriodDates(fechaInicioRelacionLaboral, nominaDto.getFechaFinalPago()));
 				nomina.getReceptor().setSindicalizado(empleadoDto.isSindicalizado() ? "Sí" : "No");
 				nomina.getReceptor().setTipoJornada(SatUtil.toCatalogName(WorkdayTypeCatalog.catalog, empleadoDto.getJornada(), null));
 				nomina.getReceptor().setRiesgoPuesto(SatUtil.toCatalogName(RiesgoClaseRegistry.INSTANCE, tipoRiesgoPuesto, "Nomina12.Receptor.RiesgoPuesto"));
@@ -621,7 +621,7 @@ public class CfdiMapper {
 						throw new RuntimeException("La información para otros pagos por separación no ha sido proporcionada para la creación del CFDI");
 					}
 					BigDecimal oppsTotal = NumericUtils.newBg((String) nominaMetadatos.get("OppsTotal"));
-					int anios = ImpuestoUtils.toInt((String) nominaMetadatos.get("OppsAnios"));
+					int anios = CfdiReportUtils.parseIntOrZero((String) nominaMetadatos.get("OppsAnios"));
 					BigDecimal ultimoMensOrd = NumericUtils.newBg((String) nominaMetadatos.get("OppsUltimoSueldoMensOrd"));
 					BigDecimal acumulable = NumericUtils.newBg((String) nominaMetadatos.get("OppsIngrAcum"));
 					BigDecimal noAcumulable = NumericUtils.newBg((String) nominaMetadatos.get("OppsIngrNoAcum"));
@@ -769,8 +769,8 @@ public class CfdiMapper {
 					pago_dr.setImpuestosDR(new DoctoRelacionadoImpuestos20());
 					// Unlike conceptos, related-document taxes are copied without filtering out
 					// local entries or zero bases.
-					for (CfdiImpuestoDto b : ImpuestoJson.parse(m.getImpuestos())) {
-						if (ImpuestoUtils.isRetencion(b.getTipo())) {
+					for (CfdiImpuestoDto b : TaxUtils.parseTaxListJson(m.getImpuestos())) {
+						if (CfdiReportUtils.isRetencionType(b.getTipo())) {
 							if (pago_dr.getImpuestosDR().getRetenciones() == null) {
 								pago_dr.getImpuestosDR().setRetenciones(new ArrayList<>());
 							}
@@ -788,8 +788,8 @@ public class CfdiMapper {
 							DoctoRelacionadoImpuestoTrasladoDR j = new DoctoRelacionadoImpuestoTrasladoDR();
 							j.setBaseDR(SatUtil.requiredAmount(b.getBase(), "Pagos20.Pago.DoctoRelacionado.Impuestos.Traslados.Base"));
 							j.setImpuesto(SatUtil.toCatalogName(TaxTypeCatalog.catalog, b.getSiglas(), "Pagos20.Pago.DoctoRelacionado.Impuestos.Traslados.Impuesto"));
-							j.setTipoFactorDR(ImpuestoUtils.isTasa(b.getTipo()) ? TaxFactor.RATE.getName() : TaxFactor.EXEMPT.getName());
-							if (ImpuestoUtils.isTasa(b.getTipo())) {
+							j.setTipoFactorDR(CfdiReportUtils.isTrasladoOrRetension(b.getTipo()) ? TaxFactor.RATE.getName() : TaxFactor.EXEMPT.getName());
+							if (CfdiReportUtils.isTrasladoOrRetension(b.getTipo())) {
 								j.setTipoFactorDR(TaxFactor.RATE.getName());
 								j.setTasaOCuota(SatUtil.formatTasa(NumericUtils.bgDivide(b.getPorcentaje(), NumericUtils.ONE_HUNDRED), "Pagos20.Pago.DoctoRelacionado.Impuestos.Traslados.TasaOCuota"));
 								j.setImporte(SatUtil.requiredAmount(b.getValor(), "Pagos20.Pago.DoctoRelacionado.Impuestos.Traslados.Importe"));
@@ -807,25 +807,25 @@ public class CfdiMapper {
 				pago.setImpuestosP(new ImpuestosPagos20());
 				// Acumula los totales convertidos a moneda nacional
 				BiConsumer<String, Pair<PagoIngresoDto, BigDecimal>> mapTmpFn = (s, ppr) -> {
-					if (ImpuestoUtils.isMonedaNacional(ppr.getLeft().getMoneda(), ppr.getLeft().getTipoCambio())) {
-						mapAccumulator.put(s, ImpuestoUtils.add(mapAccumulator.getOrDefault(s, NumericUtils.ZERO), ppr.getRight()));
+					if (CfdiReportUtils.isPesoAmount(ppr.getLeft().getMoneda(), ppr.getLeft().getTipoCambio())) {
+						mapAccumulator.put(s, CfdiReportUtils.sumAmounts(mapAccumulator.getOrDefault(s, NumericUtils.ZERO), ppr.getRight()));
 					} else {
-						mapAccumulator.put(s, ImpuestoUtils.add(mapAccumulator.getOrDefault(s, NumericUtils.ZERO), NumericUtils.bgMuliply(ppr.getLeft().getTipoCambio(), ppr.getRight())));
+						mapAccumulator.put(s, CfdiReportUtils.sumAmounts(mapAccumulator.getOrDefault(s, NumericUtils.ZERO), NumericUtils.bgMuliply(ppr.getLeft().getTipoCambio(), ppr.getRight())));
 					}
 				};
 				mapTmpFn.accept("MontoTotalPagos", Pair.of(a, a.getMonto()));
-				for (CfdiImpuestoDto b : ImpuestoJson.parse(a.getImpuestos())) {
-					if (ImpuestoUtils.isRetencion(b.getTipo())) {
+				for (CfdiImpuestoDto b : TaxUtils.parseTaxListJson(a.getImpuestos())) {
+					if (CfdiReportUtils.isRetencionType(b.getTipo())) {
 						if (pago.getImpuestosP().getRetenciones() == null) {
 							pago.getImpuestosP().setRetenciones(new ArrayList<>());
 						}
 						PagoRetencion20 r = new PagoRetencion20();
 						r.setBase(SatUtil.requiredAmount(b.getBase(), "Pagos20.Pago.Impuestos.Retenciones.Base"));
 						r.setImpuesto(SatUtil.toCatalogName(TaxTypeCatalog.catalog, b.getSiglas(), "Pagos20.Pago.Impuestos.Retenciones.Impuesto"));
-						if (ImpuestoUtils.isTasa(b.getTipo())) {
+						if (CfdiReportUtils.isTrasladoOrRetension(b.getTipo())) {
 							r.setTipoFactor(TaxFactor.RATE.getName());
 							r.setTasaOCuota(SatUtil.formatTasa(NumericUtils.bgDivide(b.getPorcentaje(), NumericUtils.ONE_HUNDRED), "Pagos20.Pago.Impuestos.Retenciones.TasaOCuota"));
-						} else if (ImpuestoUtils.isCuota(b.getTipo())) {
+						} else if (CfdiReportUtils.isCuotaTaxType(b.getTipo())) {
 							r.setTipoFactor(TaxFactor.FEE.getName());
 							r.setTasaOCuota(SatUtil.formatTasa(b.getPorcentaje(), "Pagos20.Pago.Impuestos.Retenciones.TasaOCuota"));
 						} else {
@@ -850,11 +850,11 @@ public class CfdiMapper {
 						PagoImpuestoTrasladoP r = new PagoImpuestoTrasladoP();
 						r.setBaseP(SatUtil.requiredAmount(b.getBase(), "Pagos20.Pago.Impuestos.Traslados.Base"));
 						r.setImpuesto(SatUtil.toCatalogName(TaxTypeCatalog.catalog, b.getSiglas(), "Pagos20.Pago.Impuestos.Traslados.Impuesto"));
-						if (ImpuestoUtils.isTasa(b.getTipo())) {
+						if (CfdiReportUtils.isTrasladoOrRetension(b.getTipo())) {
 							r.setTipoFactorP(TaxFactor.RATE.getName());
 							r.setTasaOCuota(SatUtil.formatTasa(NumericUtils.bgDivide(b.getPorcentaje(), NumericUtils.ONE_HUNDRED), "Pagos20.Pago.Impuestos.Traslados.TasaOCuota"));
 							r.setImporte(SatUtil.requiredAmount(b.getValor(), "Pagos20.Pago.Impuestos.Traslados.Importe"));
-						} else if (ImpuestoUtils.isCuota(b.getTipo())) {
+						} else if (CfdiReportUtils.isCuotaTaxType(b.getTipo())) {
 							r.setTipoFactorP(TaxFactor.FEE.getName());
 							r.setTasaOCuota(SatUtil.formatTasa(b.getPorcentaje(), "Pagos20.Pago.Impuestos.Traslados.TasaOCuota"));
 							r.setImporte(SatUtil.requiredAmount(b.getValor(), "Pagos20.Pago.Impuestos.Traslados.Importe"));
@@ -865,11 +865,11 @@ public class CfdiMapper {
 						// Only IVA traslados feed Totales. A Tasa rate other than 16 or 8 goes to
 						// the 0 bucket. Exento IVA adds only its base.
 						if (TaxTypeCatalog.iva.getName().equals(r.getImpuesto())) {
-							if (ImpuestoUtils.isTasa(b.getTipo())) {
-								if (NumericUtils.eq(TasasIva.IVA_16, b.getPorcentaje())) {
+							if (CfdiReportUtils.isTrasladoOrRetension(b.getTipo())) {
+								if (NumericUtils.eq(CatalogConstants.sixteen, b.getPorcentaje())) {
 									mapTmpFn.accept("TotalTrasladosBaseIva16", Pair.of(a, b.getBase()));
 									mapTmpFn.accept("TotalTrasladosImpuestoIva16", Pair.of(a, b.getValor()));
-								} else if (NumericUtils.eq(TasasIva.IVA_8, b.getPorcentaje())) {
+								} else if (NumericUtils.eq(CatalogConstants.eight, b.getPorcentaje())) {
 									mapTmpFn.accept("TotalTrasladosBaseIva8", Pair.of(a, b.getBase()));
 									mapTmpFn.accept("TotalTrasladosImpuestoIva8", Pair.of(a, b.getValor()));
 								} else {
@@ -889,7 +889,7 @@ public class CfdiMapper {
 				p.getPagos().add(pago);
 			}
 			// A key never accumulated yields null, so only totals with contributions are filled.
-			Function<String, BigDecimal> mapTmpGetFn = s -> mapAccumulator.containsKey(s) ? ImpuestoUtils.roundAmount(mapAccumulator.get(s)) : null;
+			Function<String, BigDecimal> mapTmpGetFn = s -> mapAccumulator.containsKey(s) ? CfdiReportUtils.round2(mapAccumulator.get(s)) : null;
 			p.setTotales(new TotalesPagos20());
 			p.getTotales().setTotalRetencionesIsr(SatUtil.formatImporte(mapTmpGetFn.apply("TotalRetencionesIsr"), null));
 			p.getTotales().setTotalRetencionesIva(SatUtil.formatImporte(mapTmpGetFn.apply("TotalRetencionesIva"), null));
@@ -958,9 +958,9 @@ public class CfdiMapper {
 		// Carta porte
 		if (xDatos.has("cartaPorte")) {
 			ObjectMapper mapper = gCxt.jacksonObjectMapper();
-			ColoniaSatDao coloniaSatDao = gCxt.globalColoniaSatDao();
-			CodigoPostalSatDao codigoPostalSatDao = gCxt.globalCodigoPostalDao();
-			CartaPorte20Extra cartaPorte = ExtraJsonParser.parse(mapper, xDatos.getJSONObject("cartaPorte"), CartaPorte20Extra.class);
+			ColoniaSatRepository coloniaSatDao = gCxt.globalColoniaSatDao();
+			CodigoPostalSatRepository codigoPostalSatDao = gCxt.globalCodigoPostalDao();
+			CartaPorte20Extra cartaPorte = VentaJsonUtils.readJsonAs(mapper, xDatos.getJSONObject("cartaPorte"), CartaPorte20Extra.class);
 			args.put("_return_cartaporte_", cartaPorte);
 			CartaPorte cp31 = new CartaPorte();
 			c.addNamespace("cartaporte20", "http://www.sat.gob.mx/CartaPorte20", "http://www.sat.gob.mx/sitio_internet/cfd/CartaPorte/CartaPorte20.xsd");
@@ -988,7 +988,7 @@ public class CfdiMapper {
 					if (estado == null) {
 						throw new RuntimeException("El estado no existe en el catálogo de estados del SAT para MEX: " + ubicacionDto.getEstado());
 					}
-					CodigoPostalSatDto postal = codigoPostalSatDao.findOne(FilterBuilder.eq("e.codigo", ubicacionDto.getCodigoPostal()));
+					CodigoPostalSatDto postal = codigoPostalSatDao.findOne(FilterBuilders.eq("e.codigo", ubicacionDto.getCodigoPostal()));
 					ubicacion.setEstado(estado.getName());
 					ubicacion.setLocalidad(StringUtils.trimToNull(postal.getClaveLocalidad()));
 					ubicacion.setMunicipio(StringUtils.trimToNull(postal.getClaveMunicipio()));
@@ -1003,7 +1003,7 @@ public class CfdiMapper {
 						if (pos > 0) {
 							colonia = coloniaSatDao.findOne(Arrays.asList(FilterFactory.eq("e.codigopostal", postal.getCodigo()), FilterFactory.eq("e.clave", StringUtils.substring(ubicacionDto.getColonia(), 0, pos))));
 						} else {
-							List<ColoniaSatDto> colonias = coloniaSatDao.find(Arrays.asList(FilterFactory.eq("e.codigopostal", postal.getCodigo()), FilterFactory.eq("e.nombre", ubicacionDto.getColonia())), Order.toList(Order.asc("e.clave")), -1, -1);
+							List<ColoniaSatDto> colonias = coloniaSatDao.findPage(Arrays.asList(FilterFactory.eq("e.codigopostal", postal.getCodigo()), FilterFactory.eq("e.nombre", ubicacionDto.getColonia())), Order.toList(Order.asc("e.clave")), -1, -1);
 							colonia = colonias.size() > 0 ? colonias.get(0) : null;
 						}
 						if (colonia != null) {
@@ -1276,7 +1276,7 @@ public class CfdiMapper {
 		}
 		// Sello
 		if (pkey != null) {
-			c.setSello(SelloDigital.sign(CfdiXml.cadenaOriginal(c), pkey));
+			c.setSello(CertificateUtils.signSha256(CfdiXml.cadenaOriginal(c), pkey));
 		}
 		return c;
 	}
@@ -1465,7 +1465,7 @@ public class CfdiMapper {
 			for (Nomina12 n : x.getComplemento().getNominas()) {
 				listNomina.add(n);
 			}
-			Collections.sort(listNomina, new NominaComparator());
+			Collections.sort(listNomina, new FechaExpedicionComparator());
 			Nomina12 c = listNomina.get(listNomina.size() - 1);
 			f.getReceptor().setCurp(c.getReceptor().getCurp());
 			EmpleadoNominaDto empleado = new EmpleadoNominaDto();
@@ -1488,10 +1488,10 @@ public class CfdiMapper {
 				empleado.setNumero(Integer.parseInt(n.toString()));
 			}
 			// Sex, birth state and birth date are derived from the employee's CURP.
-			empleado.setSexo(CurpGenerator.getSexo(c.getReceptor().getCurp()));
-			empleado.setEstadoNacimiento(CurpGenerator.getEstadoNacimiento(c.getReceptor().getCurp()));
-			empleado.setFechaNacimiento(CurpGenerator.getFechaNacimiento(c.getReceptor().getCurp()));
-			empleado.setFechaIngreso(FormatUtils.parse(FormatUtils.SimpleDateFormatGuion, c.getReceptor().getFechaInicioRelLaboral()));
+			empleado.setSexo(CurpGenerator.genderOf(c.getReceptor().getCurp()));
+			empleado.setEstadoNacimiento(CurpGenerator.stateOf(c.getReceptor().getCurp()));
+			empleado.setFechaNacimiento(CurpGenerator.birthDateOf(c.getReceptor().getCurp()));
+			empleado.setFechaIngreso(LocalDateUtils.parseDate(LocalDateUtils.SimpleDateFormatGuion, c.getReceptor().getFechaInicioRelLaboral()));
 			empleado.setRegimenFiscal(c.getReceptor().getTipoRegimen());
 			empleado.setRegistroPatronal("");
 			empleado.setSindicalizado(false);
@@ -1517,15 +1517,15 @@ public class CfdiMapper {
 			// Without a start date, the default date is used so that antigüedad can still be
 			// parsed.
 			if (empleado.getFechaIngreso() == null) {
-				empleado.setFechaIngreso(Fechas.FECHA_DEFAULT);
+				empleado.setFechaIngreso(LocalDate.of(1900, Month.JANUARY, 1));
 			}
 			NominaDto nomina = new NominaDto();
 			nomina.setId(0);
 			// An imported nomina is always recorded as ORDINARIA, whatever type the XML declared.
 			nomina.setTipo(PayrollTypeCatalog.ordinary.getDescription());
-			nomina.setFechaPago(FormatUtils.parse(FormatUtils.SimpleDateFormatGuion, c.getFechaPago()));
-			nomina.setFechaInicialPago(FormatUtils.parse(FormatUtils.SimpleDateFormatGuion, c.getFechaInicialPago()));
-			nomina.setFechaFinalPago(FormatUtils.parse(FormatUtils.SimpleDateFormatGuion, c.getFechaFinalPago()));
+			nomina.setFechaPago(LocalDate.parse(c.getFechaPago(), LocalDateUtils.SimpleDateFormatGuion));
+			nomina.setFechaInicialPago(LocalDate.parse(c.getFechaInicialPago(), LocalDateUtils.SimpleDateFormatGuion));
+			nomina.setFechaFinalPago(LocalDate.parse(c.getFechaFinalPago(), LocalDateUtils.SimpleDateFormatGuion));
 			nomina.setDiasPagados(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, c.getNumDiasPagados()));
 			nomina.setAntiguedad(SatUtil.parseWeeksDuration(LocalDateUtils.fromLocalDate(empleado.getFechaIngreso()), c.getReceptor().getAntiguedad()));
 			nomina.setSalarioDiarioIntegrado(NumericUtils.safeBg(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, c.getReceptor().getSalarioDiarioIntegrado())));
@@ -1539,7 +1539,7 @@ public class CfdiMapper {
 			List<DeduccionDto> deducciones = new ArrayList<>();
 			List<IncapacidadDto> incapacidades = null;
 			List<HoraExtraDto> horasExtras = null;
-			Map<String, Object> metadatos = null;
+			Map<String, String> metadatos = null;
 			CompensacionNominaDto compensacionDto = null;
 			// Every Nomina complement is merged into one set of DTOs. Percepciones and deducciones
 			// are keyed by their clave, otros pagos by the SAT clave derived from their tipo, and
@@ -1882,8 +1882,8 @@ public class CfdiMapper {
 	}
 
 	/**
-	 * Serializes document-level taxes to the JSON shape that ImpuestoJson parses. The result is an
-	 * object keyed by ImpuestoUtils.impuestoKey. Each entry holds b (base), s (siglas), pos
+	 * Serializes document-level taxes to the JSON shape that TaxUtils.parseTaxListJson reads. The result is an
+	 * object keyed by CfdiReportUtils.taxDisplayName. Each entry holds b (base), s (siglas), pos
 	 * (1-based insertion position), por (percentage), t (type), l (local flag) and v (amount). An
 	 * entry whose key repeats replaces the earlier one. Returns null when there are no taxes at
 	 * all.
@@ -1921,7 +1921,7 @@ public class CfdiMapper {
 				j.put("t", tipo);
 				j.put("l", false);
 				j.put("v", importe);
-				json.put(ImpuestoUtils.impuestoKey(tipo, siglas, porcentaje), j);
+				json.put(CfdiReportUtils.taxDisplayName(tipo, siglas, porcentaje), j);
 			}
 		}
 		// Document-level retenciones carry neither base nor rate, so the entry has no b or por.
@@ -1935,7 +1935,7 @@ public class CfdiMapper {
 				j.put("t", "Retension");
 				j.put("l", false);
 				j.put("v", SatUtil.parseDecimal(a.getImporte()));
-				json.put(ImpuestoUtils.impuestoKey("Retension", siglas, null), j);
+				json.put(CfdiReportUtils.taxDisplayName("Retension", siglas, null), j);
 			}
 		}
 		// Impuestos locales
@@ -1944,7 +1944,7 @@ public class CfdiMapper {
 			if (i.getTraslados() != null) {
 				for (TrasladoLocal a : i.getTraslados()) {
 					BigDecimal porcentaje = FormatUtils.parse(SatUtil.DECIMAL_FORMAT, a.getTasa());
-					String siglas = ImpuestoUtils.localSiglas(a.getImpuesto());
+					String siglas = a.getImpuesto();
 					JSONObject j = new JSONObject();
 					j.put("s", siglas);
 					j.put("pos", json.length() + 1);
@@ -1952,13 +1952,13 @@ public class CfdiMapper {
 					j.put("t", "Traslado");
 					j.put("l", true);
 					j.put("v", FormatUtils.parse(SatUtil.DECIMAL_FORMAT, a.getImporte()));
-					json.put(ImpuestoUtils.impuestoKey("Traslado", siglas, porcentaje), j);
+					json.put(CfdiReportUtils.taxDisplayName("Traslado", siglas, porcentaje), j);
 				}
 			}
 			if (i.getRetenciones() != null) {
 				for (RetencionLocal a : i.getRetenciones()) {
 					BigDecimal porcentaje = SatUtil.parseDecimal(a.getTasa());
-					String siglas = ImpuestoUtils.localSiglas(a.getImpuesto());
+					String siglas = a.getImpuesto();
 					JSONObject j = new JSONObject();
 					j.put("s", siglas);
 					j.put("pos", json.length() + 1);
@@ -1966,7 +1966,7 @@ public class CfdiMapper {
 					j.put("t", "Retension");
 					j.put("l", true);
 					j.put("v", SatUtil.parseDecimal(a.getImporte()));
-					json.put(ImpuestoUtils.impuestoKey("Retension", siglas, null), j);
+					json.put(CfdiReportUtils.taxDisplayName("Retension", siglas, null), j);
 				}
 			}
 		}
@@ -2007,7 +2007,7 @@ public class CfdiMapper {
 					j.put("t", tipo);
 					j.put("l", false);
 					j.put("v", importe);
-					json.put(ImpuestoUtils.impuestoKey(tipo, siglas, porcentaje), j);
+					json.put(CfdiReportUtils.taxDisplayName(tipo, siglas, porcentaje), j);
 				}
 			}
 			if (x.getImpuestos().getRetenciones() != null) {
@@ -2033,7 +2033,7 @@ public class CfdiMapper {
 					j.put("t", tipo);
 					j.put("l", false);
 					j.put("v", importe);
-					json.put(ImpuestoUtils.impuestoKey(tipo, k, porcentaje), j);
+					json.put(CfdiReportUtils.taxDisplayName(tipo, k, porcentaje), j);
 				}
 			}
 			return json.toString();
@@ -2075,7 +2075,7 @@ public class CfdiMapper {
 					j.put("t", tipo);
 					j.put("l", false);
 					j.put("v", importe);
-					json.put(ImpuestoUtils.impuestoKey(tipo, siglas, porcentaje), j);
+					json.put(CfdiReportUtils.taxDisplayName(tipo, siglas, porcentaje), j);
 				}
 			}
 			if (x.getImpuestosP().getRetenciones() != null) {
@@ -2087,7 +2087,7 @@ public class CfdiMapper {
 					j.put("t", "Retension");
 					j.put("l", false);
 					j.put("v", SatUtil.parseDecimal(a.getImporte()));
-					json.put(ImpuestoUtils.impuestoKey("Retension", siglas, null), j);
+					json.put(CfdiReportUtils.taxDisplayName("Retension", siglas, null), j);
 				}
 			}
 			return json.toString();
@@ -2129,7 +2129,7 @@ public class CfdiMapper {
 					j.put("t", tipo);
 					j.put("l", false);
 					j.put("v", importe);
-					json.put(ImpuestoUtils.impuestoKey(tipo, siglas, porcentaje), j);
+					json.put(CfdiReportUtils.taxDisplayName(tipo, siglas, porcentaje), j);
 				}
 			}
 			if (x.getImpuestosDR().getRetenciones() != null) {
@@ -2152,7 +2152,7 @@ public class CfdiMapper {
 					j.put("t", tipo);
 					j.put("l", false);
 					j.put("v", importe);
-					json.put(ImpuestoUtils.impuestoKey(tipo, siglas, porcentaje), j);
+					json.put(CfdiReportUtils.taxDisplayName(tipo, siglas, porcentaje), j);
 				}
 			}
 			return json.toString();

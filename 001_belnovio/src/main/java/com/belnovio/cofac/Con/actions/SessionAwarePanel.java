@@ -1,5 +1,8 @@
 package com.belnovio.cofac.Con.actions;
 
+import com.belnovio.cofac.dto.global.cfdi.CodigoPostalSatDto;
+import com.belnovio.cofac.util2.FilterBuilders;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -122,6 +125,14 @@ public abstract class SessionAwarePanel extends AbstractController implements Ob
 	 */
 	public int pdv(String codigoPostal) {
 		return estimulos.computeIfAbsent(codigoPostal, getCompanyService()::countMunicipiosByEstado);
+	}
+	/**
+	 * The border-zone stimulus of the postal code where a comprobante was issued (1 north, 2
+	 * south, 0 none); the tax calculation picks the 8% IVA bucket from it. An unknown code gives 0.
+	 */
+	public int getLugarExpedicionId(String lugarExpedicion) {
+		CodigoPostalSatDto codigoPostal = getCompanyService().findCodigoPostal(FilterBuilders.eq("e.codigo", lugarExpedicion));
+		return codigoPostal != null ? codigoPostal.getEff() : 0;
 	}
 	public boolean isCachedFlag() {
 		if(cachedFlag==null) {

@@ -275,7 +275,7 @@ public class DescargaSatPanel extends PageableTablePanel<SolicitudDescargaSatDto
     /**
      * Importa masivamente los CFDI's emitidos (el RFC sea el emisor)
      */
-    private void importIssuedCfdis(final String rfc, final SolicitudDescargaSatDto request, final List<File> files, final TextAreaDialog dialog) {
+    void importIssuedCfdis(final String rfc, final SolicitudDescargaSatDto request, final List<File> files, final TextAreaDialog dialog) {
         final RecordService recordService = getRecordService();
         final java.util.Date fromDate = LocalDateUtils.fromLocalDateTime(request.getSolicitudDesde());
         final java.util.Date toDate = LocalDateUtils.fromLocalDateTime(request.getSolicitudHasta());

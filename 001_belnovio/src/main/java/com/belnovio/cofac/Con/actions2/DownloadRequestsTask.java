@@ -53,11 +53,11 @@ class DownloadRequestsTask implements Runnable {
       try {
          for (Map.Entry<Integer, List<SolicitudDescargaSatDto>> entry : collect.entrySet()) {
             try {
-               owner.getProgress().setProgressMaximum(entry.getKey());
-               String rfc = StringUtils.trimToNull(owner.getSettings().getValue("__004__"));
-               String certificate = StringUtils.trimToNull(owner.getSettings().getValue("__041__"));
-               String privateKey = StringUtils.trimToNull(owner.getSettings().getValue("__043__"));
-               String password = StringUtils.trimToNull(owner.getSettings().getValue("__044__"));
+               owner.getEmpresaContext().startIsolatedCall(entry.getKey());
+               String rfc = StringUtils.trimToNull(owner.getCatalogoDao().nombrePorClave("__004__"));
+               String certificate = StringUtils.trimToNull(owner.getCatalogoDao().nombrePorClave("__041__"));
+               String privateKey = StringUtils.trimToNull(owner.getCatalogoDao().nombrePorClave("__043__"));
+               String password = StringUtils.trimToNull(owner.getCatalogoDao().nombrePorClave("__044__"));
                // A missing FIEL certificate, key or password throws here. The company-level catch
                // logs it, and the loop moves on to the next company.
                Assert.notNull(certificate, "No ha asignado el archivo cer de la FIEL");
@@ -84,7 +84,7 @@ class DownloadRequestsTask implements Runnable {
                      }
                   } catch (RuntimeException e) {
                      log.onMessage(format("ERROR: %s", errorMessage(e)));
-                     owner.getCompanyService().setErrorMessage(dto.getId(), errorMessage(e));
+                     owner.getCompanyService().deleteByIdAndName(dto.getId(), errorMessage(e));
                      files.clear();
                   }
                   // Requests with no packages, or whose download failed, skip the import but are
@@ -93,14 +93,14 @@ class DownloadRequestsTask implements Runnable {
                      // Only the exact tipo "Emitidos" goes to the issued import. Any other value,
                      // including null, is imported as received.
                      if ("Emitidos".equals(dto.getTipo())) {
-                        DescargaSatPanel.importIssuedCfdis(owner, rfc, dto, files, log);
+                        owner.importIssuedCfdis(rfc, dto, files, log);
                      } else {
                         owner.importReceivedCfdis(rfc, dto, files, log);
                      }
                   }
                   // Reloads the request so the table shows whatever the import or the error
                   // handler saved. The table row is updated on the Swing thread.
-                  SolicitudDescargaSatDto dto2 = owner.getCompanyService().findOne(on().eq("id", dto.getId()).get());
+                  SolicitudDescargaSatDto dto2 = owner.getCompanyService().findSolicitudDescarga(on().eq("id", dto.getId()).get());
                   SwingInvoker.invoke(() -> owner.getTable().getPojoModel().updatePojo(dto2));
                }
             } catch (Exception e) {
@@ -109,7 +109,7 @@ class DownloadRequestsTask implements Runnable {
                log.onMessage("ERROR: " + errorMessage(e));
             } finally {
                // Called once per company, whether that company succeeded or failed.
-               owner.getProgress().markFinished();
+               owner.getEmpresaContext().endIsolatedCall();
             }
          }
       } finally {

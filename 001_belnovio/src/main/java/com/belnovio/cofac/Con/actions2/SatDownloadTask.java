@@ -47,12 +47,12 @@ class SatDownloadTask implements Runnable {
     }
     try {
       page.getStatusPanel().reset();
-      page.getProgress().setProgressMaximum(ownerId);
+      page.getEmpresaContext().startIsolatedCall(ownerId);
       progressDialog.onMessage("Realizando solicitud de descarga al SAT...");
-      final String rfc = StringUtils.trimToNull(page.getService().getSetting("__004__"));
-      final String cerFile = StringUtils.trimToNull(page.getService().getSetting("__041__"));
-      final String keyFile = StringUtils.trimToNull(page.getService().getSetting("__043__"));
-      final String keyPassword = StringUtils.trimToNull(page.getService().getSetting("__044__"));
+      final String rfc = StringUtils.trimToNull(page.getCatalogoDao().nombrePorClave("__004__"));
+      final String cerFile = StringUtils.trimToNull(page.getCatalogoDao().nombrePorClave("__041__"));
+      final String keyFile = StringUtils.trimToNull(page.getCatalogoDao().nombrePorClave("__043__"));
+      final String keyPassword = StringUtils.trimToNull(page.getCatalogoDao().nombrePorClave("__044__"));
       // Assert.notNull throws IllegalArgumentException with this text. The catch below shows that
       // text as the error in the dialog.
       Assert.notNull(cerFile, "No ha asignado el archivo cer de la FIEL");
@@ -75,8 +75,8 @@ class SatDownloadTask implements Runnable {
       }
       progressDialog.onMessage("Solicitud aceptada con el id: " + response.getUsername());
       // The request is stored only after acceptance, keyed by the id returned in getUsername().
-      final int requestId = page.getCompanyService().saveRequest(ownerId, requestType, startDate, endDate, response.getUsername());
-      final SolicitudDescargaSatDto dto = page.getCompanyService().findOne(Filters.on().eq("id", requestId).get());
+      final int requestId = page.getCompanyService().countBetweenDates(ownerId, requestType, startDate, endDate, response.getUsername());
+      final SolicitudDescargaSatDto dto = page.getCompanyService().findSolicitudDescarga(Filters.on().eq("id", requestId).get());
       // Row 0 is the request just inserted, so selecting it brings the new entry into focus.
       SwingInvoker.invokeLater(() -> {
         page.getTable().getPojoModel().insertPojo(dto, 0);
@@ -87,8 +87,8 @@ class SatDownloadTask implements Runnable {
       progressDialog.onMessage("------------------------------------------------------------------------");
       progressDialog.onMessage("ERROR: " + CatalogConstants.errorMessage(e));
     } finally {
-      // Runs on success and on failure, so the progress indicator is always finished.
-      page.getProgress().finished();
+      // Runs on success and on failure, so the isolated call to the company always ends.
+      page.getEmpresaContext().endIsolatedCall();
       progressDialog.onMessage("TERMINADO");
       progressDialog.clearText();
     }

@@ -44,11 +44,11 @@ class CancelAcuseTask implements Runnable {
         String rfc = controller.getEmpresaService().getConfigValue("__004__");
         CfdiPortalClient navigator = null;
         try {
-            progress.updateMessage("Conectando con el sitio del SAT...");
+            progress.setSubtitle("Conectando con el sitio del SAT...");
 
             navigator = SatInvoiceSupport.openDownloadConnection(controller.getEmpresaService(), controller.getWindow(), rfc);
 
-            progress.updateMessage("Buscando CFDI ...");
+            progress.setSubtitle("Buscando CFDI ...");
             navigator.loadEmisorPage();
 
             List<ScrapedInvoice> recordList = navigator.searchEmitidoByUuids(

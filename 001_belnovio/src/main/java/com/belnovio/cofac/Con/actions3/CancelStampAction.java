@@ -25,7 +25,7 @@ final class CancelStampAction extends DefaultAction {
 	}
 
 	protected void doAction(ActionEvent e) {
-		panel.cancelarTimbrado();
+		panel.cancelarCfdis();
 	}
 
 	@Override

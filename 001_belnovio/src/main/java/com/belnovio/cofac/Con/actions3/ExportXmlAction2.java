@@ -26,6 +26,6 @@ final class ExportXmlAction2 extends DefaultAction {
 
 	@Override
 	protected void doAction(ActionEvent evt) {
-		IngresosEmitidosPanel.exportarXml(host, false);
+		host.exportarXml(false);
 	}
 }

@@ -24,6 +24,6 @@ final class ExportarXmlPdfAction extends DefaultAction
 
     protected void doAction(ActionEvent actionevent)
     {
-        panel.exportFiles(true);
+        panel.exportarXml(true);
     }
 }

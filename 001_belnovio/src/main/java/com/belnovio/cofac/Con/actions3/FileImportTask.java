@@ -52,16 +52,16 @@ class FileImportTask implements Runnable {
 			// Every file's emitter RFC must equal this parameter. StringUtils.equals treats two
 			// nulls as equal and never throws on null.
 			String rfc=owner.getQueryService().getParameter("__004__");
-			progress.setIndeterminate(false);
+			progress.setProgressIndeterminate(false);
 			// The bar is set to i+1 before each file is processed, so with 3 files it shows 1/3,
 			// 2/3, 3/3.
-			progress.setMaximum(files.size());
-			progress.setMessage("Cargando Retenciones 0/"+files.size());
+			progress.setProgressMaximum(files.size());
+			progress.setSubtitle("Cargando Retenciones 0/"+files.size());
 			for(int i=0; i<files.size(); i++) {
 				File file=(File)files.get(i);
 				FacturacionRetencionPagoEmitidoDto pojo=null;
 				try {
-					progress.setMessage("Cargando CFDI "+(i+1)+"/"+files.size());
+					progress.setSubtitle("Cargando CFDI "+(i+1)+"/"+files.size());
 					progress.setProgressValue(i + 1);
 					pojo=SatInvoiceSupport.toDto(CfdiXml.parseFile(file), owner.getObjectMapper());
 					if(!StringUtils.equals(rfc, pojo.getEmisor().getRfc())) {
@@ -140,7 +140,7 @@ class FileImportTask implements Runnable {
 			throw new RuntimeException(e);
 		}
 		finally {
-			progress.close();
+			progress.showWaiting();
 			SwingInvoker.invokeLater(new ResetRunnable(this));
 		}
 		// If any file failed, the error table is shown instead of the success notice.

@@ -1,9 +1,13 @@
 package com.belnovio.cofac.Con.actions3;
 
+import com.belnovio.cofac.report.CatalogoDao;
+import com.belnovio.cofac.report.GenericQuerier;
+import com.belnovio.cofac.report.RecordService;
 import com.belnovio.cofac.partidas.table.ColumnBuilder;
 import com.belnovio.cofac.partidas.table.PojoMapColumn;
 import com.belnovio.cofac.filter.swing.FilterPropertyWrapper;
 import com.belnovio.cofac.dto.empresa.ImpuestoDto;
+import com.belnovio.cofac.dto.empresa.support.CfdiImpuestoDto;
 import com.belnovio.cofac.dto.empresa.IngresoDto;
 import com.belnovio.cofac.dto.empresa.PartidaIngresoDto;
 import com.belnovio.cofac.dto.empresa.PersonaDto;
@@ -30,12 +34,11 @@ import com.belnovio.cofac.Con.actions.NavigatorFilterAction;
 import com.belnovio.cofac.Con.actions.PojoPagedPanel;
 import com.belnovio.cofac.Con.actions.ResetAction;
 import com.belnovio.cofac.Con.discount.AccountReceivableDialog;
-import com.belnovio.cofac.ui.actions.bancos.dialogs.CobroUnicoDialog;
+import com.belnovio.cofac.Con.discount.RealizarCobroDialog;
 import com.belnovio.cofac.Con.discount.CuentaPorPagarDialog;
-import com.belnovio.cofac.ui.actions.bancos.dialogs.DescuentoDialog;
-import com.belnovio.cofac.ui.actions.bancos.dialogs.DevolucionDialog;
+import com.belnovio.cofac.Con.discount.DiscountApplyDialog;
 import com.belnovio.cofac.Con.discount.FilterMode;
-import com.belnovio.cofac.ui.actions.bancos.dialogs.PagoFilterMode;
+import com.belnovio.cofac.Con.discount.CompletionLevel;
 import com.belnovio.cofac.Con.discount.PaymentCaptureDialog;
 import com.belnovio.cofac.Con.discount.PaymentCaptureDialog3;
 import com.belnovio.cofac.Con.discount.PayrollPaymentDialog;
@@ -58,10 +61,10 @@ import com.belnovio.cofac.Con.dialogs.TextCaptureDialog;
 import com.belnovio.cofac.util.FormUtils;
 import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.cofac.util2.DtoCopier;
-import com.belnovio.cofac.util2.FileDialogs;
+import com.belnovio.cofac.util2.FileChooserHelper;
 import com.belnovio.cofac.util2.FilterBuilders;
 import com.belnovio.cofac.util2.VentaJsonUtils;
-import com.belnovio.cofac.util2.PayrollTaxUtils;
+import com.belnovio.cofac.util2.PayrollReport;
 import com.belnovio.cofac.util2.ReportCache;
 import com.belnovio.cofac.util2.TaxUtils;
 import com.belnovio.common.querier.Filter;
@@ -156,8 +159,22 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         super(true, true);
     }
 
+    // The comprobantes are read through the query facade, written through the business facade,
+    // and their payroll parts read through the generic querier.
+    CatalogoDao invoiceService() {
+        return getCatalogoDao();
+    }
+
+    RecordService invoiceRepository() {
+        return getRecordService();
+    }
+
+    GenericQuerier dataService() {
+        return getGenericQuerier();
+    }
+
     @Override
-    public String getBreadcrumb() {
+    public String getTitle() {
         return "Comprobantes » Comprobantes Emitidos";
     }
 
@@ -178,9 +195,9 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         List<ImpuestoDto> lista = impuestosCache.get(regimenId);
         if (lista == null) {
             if ("Global".equals(regimenId))
-                lista = invoiceService().findImpuestos("Factura");
+                lista = invoiceService().listImpuestosPorClave("Factura");
             else
-                lista = invoiceService().findImpuestos(regimenId);
+                lista = invoiceService().listImpuestosPorClave(regimenId);
             impuestosCache.put(regimenId, lista);
         }
         return lista;
@@ -202,7 +219,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
     }
 
     private int goToFirstPage() {
-        return catalogCache().getLookupService();
+        return getSessionContext().getEmpresaId();
     }
 
     @Override
@@ -217,7 +234,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                 this::resetPageIndex,
                 this::createSearchPanel,
                 this::goToFirstPage,
-                this::getCuentaOptions,
+                this::getCachedText,
                 this::refreshRow,
                 this::actualizarPojo
         );
@@ -237,7 +254,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         searchBar.add(new JSeparator(JSeparator.VERTICAL), "growy");
         searchBar.add(searchComboPanel);
         searchBar.add(new JSeparator(JSeparator.VERTICAL), "growy");
-        searchBar.add(GuiUtils.reporteForm(GuiUtils.createButton(cobranzaPanel.createAction(this::refreshRow, ()-> catalogCache().getExtraService()))));
+        searchBar.add(GuiUtils.reporteForm(GuiUtils.createButton(cobranzaPanel.createAction(this::registerObserver, ()-> getSessionContext().isActive()))));
         searchBar.add(GuiUtils.reporteForm(GuiUtils.createButton(new CloneAction(this))));
         searchBar.add(new JSeparator(JSeparator.VERTICAL), "growy");
         searchBar.add(GuiUtils.reporteForm(GuiUtils.createButton(new EditInvoiceAction(this))));
@@ -360,19 +377,19 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
     }
 
     @Override
-    public void initialize() {
+    public void onInit() {
         // Built before super.initialize(). reloadData calls clearCache on it, which needs a
         // non-null instance.
         this.cobrosManager = new CatalogCache(getCompanyService(), invoiceService(), invoiceRepository(), dataService(), getObjectMapper());
-        super.initialize();
+        super.onInit();
     }
 
     @Override
     protected void reloadData() {
-        // The three combos are editable only while catalogCache().getExtraService() is true.
-        anioCombo.setEnabled(catalogCache().getExtraService());
-        periodoCombo.setEnabled(catalogCache().getExtraService());
-        statusBancoCombo.setEnabled(catalogCache().getExtraService());
+        // The three combos are editable only while getSessionContext().isActive() is true.
+        anioCombo.setEnabled(getSessionContext().isActive());
+        periodoCombo.setEnabled(getSessionContext().isActive());
+        statusBancoCombo.setEnabled(getSessionContext().isActive());
         // configuracion is cleared first and reloaded only under the same flag. With the flag off
         // it stays null, and createTable and resetPageIndex read it.
         configuracion = null;
@@ -380,8 +397,8 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         // from the previous load.
         cobrosManager.clearCache();
         impuestosCache.clear();
-        if (catalogCache().getExtraService()) {
-            configuracion = getXdataService().loadXdata();
+        if (getSessionContext().isActive()) {
+            configuracion = getXdataFactory().buildEmisionComprobante();
             cobranzaPanel.fillXdata(configuracion);
         }
         super.reloadData();
@@ -448,7 +465,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
     }
 
     @Override
-    protected JComponent createFilterComponent() {
+    protected JPanel createHeaderPanel() {
         this.anioCombo = GuiUtils.createAutocompletionComboBox();
         this.periodoCombo = GuiUtils.createAutocompletionComboBox();
         this.statusBancoCombo = GuiUtils.createAutocompletionComboBox();
@@ -470,7 +487,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         this.anioCombo.addItemListener(listener);
         this.periodoCombo.addItemListener(listener);
         this.statusBancoCombo.addItemListener(listener);
-        return super.createFilterComponent();
+        return super.createHeaderPanel();
     }
 
     @Override
@@ -502,7 +519,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
      */
     protected Map<String, Object> createSearchPanel() {
         IngresoDto selected = (IngresoDto) getTable().getSelectedPojo();
-        List<PartidaIngresoDto> clones = invoiceService().findPartidas(selected.getId());
+        List<PartidaIngresoDto> clones = invoiceService().findPartidasIngreso(selected.getId());
         IngresoDto clon = DtoCopier.copyIngreso(selected);
         clon.setId(0);
         clon.setStatus("Pendiente");
@@ -543,12 +560,12 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             }
         } else if ("Nómina".equals(clon.getCategoria())) {
             NominaDto nomina = dataService().findById(NominaDto.class, clon.getNominaId());
-            List<PercepcionDto> percepciones = invoiceService().findPercepciones(nomina.getId());
-            List<DeduccionDto> deducciones = invoiceService().findDeducciones(nomina.getId());
-            List<IncapacidadDto> incapacidades = invoiceService().findIncapacidades(nomina.getId());
-            List<HoraExtraDto> horasExtras = invoiceService().findHorasExtras(nomina.getId());
-            Map<String, String> metadata = invoiceService().findMetadatos(nomina.getId());
-            CompensacionNominaDto compensacion = invoiceService().findCompensacion(nomina.getId());
+            List<PercepcionDto> percepciones = invoiceService().listPercepciones(nomina.getId());
+            List<DeduccionDto> deducciones = invoiceService().listDeducciones(nomina.getId());
+            List<IncapacidadDto> incapacidades = invoiceService().listIncapacidades(nomina.getId());
+            List<HoraExtraDto> horasExtras = invoiceService().listHorasExtra(nomina.getId());
+            Map<String, String> metadata = invoiceService().mapaClaveValorNomina(nomina.getId());
+            CompensacionNominaDto compensacion = invoiceService().findCompensacionNomina(nomina.getId());
             // Ids are zeroed only after the children were fetched by the original nómina id, so
             // the copies are saved as new records. compensacion may be null and is stored as null.
             nomina.setId(0);
@@ -592,7 +609,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         if (!"CFDI 4.0".equals(selected.getModalidad())) {
             throw new RuntimeException("La versión del comprobante debe ser 4.0");
         }
-        cobranzaPanel.createFromIngreso(selected);
+        cobranzaPanel.fillIngreso(selected);
     }
 
     @Override
@@ -658,7 +675,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                 dialog.setFormDescription("Escriba el nuevo Folio");
                 if (dialog.showWithText(ingresoDto.getFolio())) {
                     String changedFolio = dialog.getText();
-                    invoiceRepository().updateFolio(ingresoDto.getId(), changedFolio);
+                    invoiceRepository().setIngresoNota(ingresoDto.getId(), changedFolio);
                     ingresoDto.setFolio(changedFolio);
                     getTable().getPojoModel().updatePojo(ingresoDto);
                 }
@@ -671,16 +688,16 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                 }
 
                 // The options are the keys of a configuration map, sorted alphabetically.
-                List<String> regPatronal = invoiceService().findConfigMap("__070__").keySet().stream().sorted().collect(Collectors.toList());
-                ListSelectorDialog<String> dialog = new ListSelectorDialog<>(getParentFrame(), regPatronal);
+                List<String> regPatronal = invoiceService().jsonObjetoPorClave("__070__").keySet().stream().sorted().collect(Collectors.toList());
+                ListSelectorDialog<String> dialog = new ListSelectorDialog<>(getParentWindow(), regPatronal);
                 dialog.setTitle("Registro Patronal");
                 dialog.setFormTitle("Registro Patronal");
                 dialog.setFormDescription("Seleccione un R.P.");
-                if (!dialog.showSelection())
+                if (!dialog.showSelector())
                     return;
 
                 String registro = dialog.getSelected();
-                invoiceRepository().updateRegistroPatronal(NominaIds, registro);
+                invoiceRepository().timbrarIds(NominaIds, registro);
             } else {
                 if (selectedDtos.size() > 1)
                     throw new RuntimeException("Para corregir el prefijo TFD en el archivo xml debe seleccionar solo un CFDI");
@@ -694,7 +711,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                 if (LocalDateUtils.toLocalDateTime(ingresoDto.getFechaExpedicion()).isBefore(LocalDateTime.of(2023, 8, 25, 0, 0, 0)) || !"CFDI 4.0".equals(ingresoDto.getModalidad()))
                     throw new RuntimeException("Solo se pueden corregir comprobantes emitidos despúes del 25 de agosto del 2023 y version 4.0");
 
-                invoiceRepository().reprocessXmlPrefix(ingresoDto.getXmlId());
+                invoiceRepository().printVenta(ingresoDto.getXmlId());
 
             }
         }
@@ -720,7 +737,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         // Each delete hits the service and the table one at a time, so a failure partway leaves
         // earlier rows deleted.
         for (IngresoDto ingresoDto : list) {
-            invoiceRepository().deleteIngreso(ingresoDto.getId());
+            invoiceRepository().cancelIngreso(ingresoDto.getId());
             getTable().getPojoModel().deletePojo(ingresoDto);
             refreshData();
         }
@@ -736,7 +753,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             cuenta.setMoneda(selected.getMoneda());
             cuenta.setTipoCambio(selected.getTipoCambio());
             cuenta.setTotal(selected.getTotal());
-            cuenta.setConcepto("CFDI " + CfdiReportUtils.serieFolio(selected));
+            cuenta.setConcepto("CFDI " + CfdiReportUtils.ingresoLabel(selected));
             cuenta.setFecha(selected.getFechaExpedicion());
             // Peso amounts keep the total; others convert as total × tipoCambio, e.g. 100 at 17.50
             // gives 1,750.
@@ -756,7 +773,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                 return;
             }
             for (IngresoDto ingreso : list) {
-                invoiceRepository().addCuentaPorCobrar(ingreso.getId(), ingreso.getFechaExpedicion(), "CFDI " + CfdiReportUtils.serieFolio(ingreso), "");
+                invoiceRepository().addCuentaPorCobrar(ingreso.getId(), ingreso.getFechaExpedicion(), "CFDI " + CfdiReportUtils.ingresoLabel(ingreso), "");
                 IngresoDto selectedUpdated = CfdiReportUtils.loadIngresoTaxMaps(CollectionUtils.toList(invoiceService().findIngreso(CollectionUtils.toList(FilterFactory.eq("e.id", ingreso.getId()))))).get(0);
                 getTable().getPojoModel().updatePojo(selectedUpdated);
             }
@@ -775,7 +792,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                 throw new RuntimeException("Algún ingreso ya fué cobrado");
 
             if (ingreso.getMetodoPago().startsWith(PaymentCatalog.DEFERRED_PAYMENT.getName())) {
-                throw new RuntimeException("El cobro directo no aplica para CFDIs en parcialidades o diferido: " + CfdiReportUtils.serieFolio(ingreso));
+                throw new RuntimeException("El cobro directo no aplica para CFDIs en parcialidades o diferido: " + CfdiReportUtils.ingresoLabel(ingreso));
             }
         }
 
@@ -794,11 +811,11 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
 
                 for (PagoIngresoDto pago : pagos) {
                     //Obtener movimientos para el pago
-                    List<MovimientoPagoIngresoDto> movimientos = invoiceService().findMovimientosPago(FilterBuilders.eq("e.pagoingreso_id", pago.getId()), null, -1, -1);
+                    List<MovimientoPagoIngresoDto> movimientos = invoiceService().findMovimientosPagoIngreso(FilterBuilders.eq("e.pagoingreso_id", pago.getId()), null, -1, -1);
                     // A pago with no movements aborts the whole action, including later pagos and
                     // later ingresos.
                     if (movimientos.size() == 0) {
-                        throw new RuntimeException("Algún pago del CFDI " + CfdiReportUtils.serieFolio(ingreso) + " no posee información de los CFDI's pagados, debe generar el cobro manualmente y asociarlo");
+                        throw new RuntimeException("Algún pago del CFDI " + CfdiReportUtils.ingresoLabel(ingreso) + " no posee información de los CFDI's pagados, debe generar el cobro manualmente y asociarlo");
                     }
                     Collections.sort(movimientos, new PaymentKeyResolver(this));
 
@@ -818,7 +835,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                     // and every one of its movements must point to an ingreso found among the
                     // pago's movements. Zero or several candidates always lead to a new cobro.
                     if (cobros.size() == 1) {
-                        List<CuentaPorCobrarMovimientoDto> cobroMovimientos = invoiceService().findMovimientosCobro(FilterBuilders.eq("e.cobrorealizado_id", cobros.get(0).getId()), null, -1, -1);
+                        List<CuentaPorCobrarMovimientoDto> cobroMovimientos = invoiceService().findCuentasPorCobrarMovimiento(FilterBuilders.eq("e.cobrorealizado_id", cobros.get(0).getId()), null, -1, -1);
                         if (cobroMovimientos.size() == movimientos.size()) {
                             boolean equals = true;
                             for (CuentaPorCobrarMovimientoDto cobroMovimiento : cobroMovimientos) {
@@ -847,7 +864,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                         } else if (resp == 1) {
                             // Linking attaches the existing cobro to this pago and moves on to the
                             // next pago. The row is reloaded without loadIngresoTaxMaps.
-                            invoiceRepository().linkCobroPago(resulPreviousCobro.getId(), pago.getId());
+                            invoiceRepository().setCobroEstatus(resulPreviousCobro.getId(), pago.getId());
                             ingreso = invoiceService().findIngreso(FilterBuilders.byId(ingreso.getId()));
                             getTable().getPojoModel().updatePojo(ingreso);
                             getTable().clearSelection();
@@ -858,7 +875,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                     //Modal para capturar cobro
                     String defaultConcept = "CFDI ";
                     Map<Integer, CuentaPorCobrarDto> mapCuentas = new HashedMap();
-                    Map<Integer, List<ImpuestoDto>> mapImpuestos = new HashedMap();
+                    Map<Integer, List<CfdiImpuestoDto>> mapImpuestos = new HashedMap();
                     Map<Integer, List<PartidaIngresoDto>> mapPartidas = new HashedMap();
                     //cargar toda la información necesaria para cada cuenta por cobrar asociada al movimiento de pago
                     List<CuentaPorCobrarMovimientoDto> cobroMovimientos = new ArrayList<>();
@@ -872,8 +889,8 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                         }
 
                         //Obtener impuestos y partidas
-                        List<ImpuestoDto> impuestos = TaxUtils.parseImpuestos(invoiceService().findIngreso(FilterBuilders.byId(cuenta.getIngresoId())).getImpuestos());
-                        List<PartidaIngresoDto> partidas = invoiceService().findPartidasByIngreso(FilterBuilders.eq("e.ingreso_id", cuenta.getIngresoId()), null, -1, -1);
+                        List<CfdiImpuestoDto> impuestos = TaxUtils.parseTaxListJson(invoiceService().findIngreso(FilterBuilders.byId(cuenta.getIngresoId())).getImpuestos());
+                        List<PartidaIngresoDto> partidas = invoiceService().findPartidasIngresoLista(FilterBuilders.eq("e.ingreso_id", cuenta.getIngresoId()), null, -1, -1);
 
                         mapCuentas.put(cuenta.getId(), cuenta);
                         mapImpuestos.put(cuenta.getId(), impuestos);
@@ -918,7 +935,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                         BigDecimal docDescuento = cuenta.getDocDescuento();
                         String docMoneda = cuenta.getMoneda();
                         BigDecimal docTC = movimiento.getTipoCambio();
-                        int docLugarExpedicion = resolveLugarExpedicion(ingreso.getLugarExpedicion());
+                        int docLugarExpedicion = getLugarExpedicionId(ingreso.getLugarExpedicion());
                         
                         // Taxes are prorated to the amount paid on this document. The pago's
                         // currency and rate are combined with the document's own currency and the
@@ -927,7 +944,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                                 cobroMovimiento.getImpuestosJson(),
                                 docSubtotal, docDescuento, pago.getMoneda(), pago.getTipoCambio(), docMoneda, docTC,
                                 impuestos, partidas, cobroMovimiento.getImportePagado(),
-                                docLugarExpedicion, includeTaxes()
+                                docLugarExpedicion, isCachedFlag()
                         );
                     }
 
@@ -967,7 +984,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                         cobro.setExtra(paymentextra.toString());
                     }
 
-                    PaymentCaptureDialog paymentCaptureDialog = new PaymentCaptureDialog(getParentWindow(), getCompanyService(), invoiceService(), invoiceRepository(), getCuentaOptions(), getAplicaParaOptions(), mapCuentas, cobrosManager.getCatalogService(), mapImpuestos, mapPartidas, this::refreshRow, includeTaxes());
+                    PaymentCaptureDialog paymentCaptureDialog = new PaymentCaptureDialog(getParentWindow(), getCompanyService(), invoiceService(), invoiceRepository(), getCachedText(), getAplicaParaOptions(), mapCuentas, cobrosManager.getCatalogService(), mapImpuestos, mapPartidas, this::refreshRow, isCachedFlag());
                     paymentCaptureDialog.setFormTitle("Nuevo cobro para: " + ingreso.getPersonaNombre());
                     // Declining this dialog stops the remaining pagos of this ingreso. Through the
                     // cancelar flag it also stops every later ingreso. Cobros already accepted
@@ -1012,7 +1029,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             cobro.setClienteId(ingreso.getPersonaId());
             cobro.setClienteNombre(ingreso.getPersonaNombre());
             cobro.setClienteRfc(ingreso.getPersonaRfc());
-            cobro.setConcepto("CFDI " + CfdiReportUtils.serieFolio(ingreso));
+            cobro.setConcepto("CFDI " + CfdiReportUtils.ingresoLabel(ingreso));
             cobro.setFechaPago(ingreso.getFechaExpedicion());
             // CFDI-modality rows take metodoPago as the payment form; every other modality uses
             // formaPago. showConcepts and devolverPagos follow the same rule.
@@ -1024,13 +1041,13 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             // total converts as total × tipoCambio, e.g. 200 × 18.00 = 3,600.
             cobro.setMontoMxn(CfdiReportUtils.isPesoAmount(cobro.getMoneda(), cobro.getTipoCambio()) ? ingreso.getTotal() : NumericUtils.bgMuliply(ingreso.getTotal(), ingreso.getTipoCambio()));
 
-            List<ImpuestoDto> impuestos = TaxUtils.parseImpuestos(ingreso.getImpuestos());
-            List<PartidaIngresoDto> partidas = invoiceService().findPartidasByIngreso(FilterBuilders.eq("e.ingreso_id", ingreso.getId()), CollectionUtils.toList(Order.asc("e.id")), -1, -1);
+            List<CfdiImpuestoDto> impuestos = TaxUtils.parseTaxListJson(ingreso.getImpuestos());
+            List<PartidaIngresoDto> partidas = invoiceService().findPartidasIngresoLista(FilterBuilders.eq("e.ingreso_id", ingreso.getId()), CollectionUtils.toList(Order.asc("e.id")), -1, -1);
 
 
             //Crear impuestos en mxn
-            int lugarExpedicion = resolveLugarExpedicion(ingreso.getLugarExpedicion());
-            boolean fp99 = includeTaxes();
+            int lugarExpedicion = getLugarExpedicionId(ingreso.getLugarExpedicion());
+            boolean fp99 = isCachedFlag();
             JSONObject taxesJson = new JSONObject();
             TaxUtils.fillTaxesJson(taxesJson, ingreso.getSubtotal(), ingreso.getDescuento(), ingreso.getMoneda(), ingreso.getTipoCambio(), impuestos, partidas, cobro.getMonto(), lugarExpedicion, fp99);
             JSONObject taxesExternal = new JSONObject();
@@ -1045,7 +1062,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
 
             BigDecimal subtotalMxn = NumericUtils.ZERO;
             FilterMode lpt = FilterMode.COMPLETO;
-            PaymentCaptureDialog3 CobroDlg = new PaymentCaptureDialog3(getParentWindow(), getCompanyService(), invoiceService(), invoiceRepository(), getCuentaOptions(), getAplicaParaOptions(), lugarExpedicion, fp99, subTotal, descuento, total, subtotalMxn, cobro, impuestos, partidas, lpt);
+            PaymentCaptureDialog3 CobroDlg = new PaymentCaptureDialog3(getParentWindow(), getCompanyService(), invoiceService(), invoiceRepository(), getCachedText(), getAplicaParaOptions(), lugarExpedicion, fp99, subTotal, descuento, total, subtotalMxn, cobro, impuestos, partidas, lpt);
             CobroDlg.setFormTitle(Integer.toString(index + 1) + " de " + Integer.toString(list.size()) + ". Nuevo cobro para: " + cobro.getClienteNombre());
             if (CobroDlg.isAccepted()) {
                 ingreso.setStatusBanco("Cobrada");
@@ -1068,7 +1085,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             if (ingreso.getStatusBanco() != null)
                 throw new RuntimeException("Algún cfdi emitido ya fué pagado");
             if (ingreso.getMetodoPago().startsWith(PaymentCatalog.DEFERRED_PAYMENT.getName())) {
-                throw new RuntimeException("El cobro directo no aplica para CFDIs en parcialidades o diferido: " + CfdiReportUtils.serieFolio(ingreso));
+                throw new RuntimeException("El cobro directo no aplica para CFDIs en parcialidades o diferido: " + CfdiReportUtils.ingresoLabel(ingreso));
             }
             //solo se permite cobrar cfdi's en MXN
             if (!CfdiReportUtils.isPesoAmount(ingreso.getMoneda(), ingreso.getTipoCambio()))
@@ -1076,7 +1093,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         }
 
         //Consolidar impuestos
-        Map<Integer, List<ImpuestoDto>> mapImpuestos = TaxUtils.taxesByIngresoId(list);
+        Map<Integer, List<CfdiImpuestoDto>> mapImpuestos = TaxUtils.taxesByIngresoId(list);
         List<Integer> clientes = new ArrayList<>();
         String defaultConcept = "CFDI ";
         BigDecimal defaultAmount = NumericUtils.ZERO;
@@ -1095,18 +1112,18 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                 defaultConcept += ", ";
             }
 
-            defaultConcept += CfdiReportUtils.serieFolio(ingreso);
+            defaultConcept += CfdiReportUtils.ingresoLabel(ingreso);
 
             defaultAmount = NumericUtils.bgAdd(defaultAmount, ingreso.getTotal());
 
-            List<ImpuestoDto> impuestos = mapImpuestos.get(ingreso.getId());
-            List<PartidaIngresoDto> partidas = invoiceService().findPartidasByIngreso(FilterBuilders.eq("e.ingreso_id", ingreso.getId()), CollectionUtils.toList(Order.asc("e.id")), -1, -1);
+            List<CfdiImpuestoDto> impuestos = mapImpuestos.get(ingreso.getId());
+            List<PartidaIngresoDto> partidas = invoiceService().findPartidasIngresoLista(FilterBuilders.eq("e.ingreso_id", ingreso.getId()), CollectionUtils.toList(Order.asc("e.id")), -1, -1);
 
             //Crear impuestos en mxn
-            int lugarExpedicion = resolveLugarExpedicion(ingreso.getLugarExpedicion());
+            int lugarExpedicion = getLugarExpedicionId(ingreso.getLugarExpedicion());
             JSONObject taxesJson = new JSONObject();
             // Currency is forced to "MXN" with no rate, which the peso check above allows.
-            TaxUtils.fillTaxesJson(taxesJson, ingreso.getSubtotal(), ingreso.getDescuento(), "MXN", null, impuestos, partidas, ingreso.getTotal(), lugarExpedicion, includeTaxes());
+            TaxUtils.fillTaxesJson(taxesJson, ingreso.getSubtotal(), ingreso.getDescuento(), "MXN", null, impuestos, partidas, ingreso.getTotal(), lugarExpedicion, isCachedFlag());
             taxesExternal.put(Integer.toString(ingreso.getId()), taxesJson);
         }
 
@@ -1129,8 +1146,8 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         cobro.setMontoMxn(defaultAmount);
         cobro.setImpuestosMxn(taxesExternal.toString());
 
-        CobroUnicoDialog dlg = new CobroUnicoDialog(getParentWindow(), getCompanyService(), invoiceService(), invoiceRepository(), getCuentaOptions(), getAplicaParaOptions(), cobro, personas, list, mapImpuestos);
-        boolean accepted = dlg.isAccepted();
+        RealizarCobroDialog dlg = new RealizarCobroDialog(getParentWindow(), getCompanyService(), invoiceService(), invoiceRepository(), getCachedText(), getAplicaParaOptions(), cobro, personas, list, mapImpuestos);
+        boolean accepted = dlg.loadCobro();
 
         // Rows are marked Cobrada locally only after acceptance; a cancel leaves them untouched.
         if (accepted) {
@@ -1148,9 +1165,9 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
 
         // Previous cobros for this CFDI, in payment-date order.
         List<CobroRealizadoDto> history = invoiceService().findCobrosRealizados(FilterBuilders.eq("e.ingreso_id", ingreso.getId()), CollectionUtils.toList(Order.asc("e.fechapago")), -1, -1);
-        List<PartidaIngresoDto> partidas = invoiceService().findPartidasByIngreso(FilterBuilders.eq("e.ingreso_id", ingreso.getId()), null, -1, -1);
+        List<PartidaIngresoDto> partidas = invoiceService().findPartidasIngresoLista(FilterBuilders.eq("e.ingreso_id", ingreso.getId()), null, -1, -1);
 
-        PaymentsDialog paymentsDlg = new PaymentsDialog(getParentWindow(), getCompanyService(), invoiceService(), invoiceRepository(), getCuentaOptions(), getAplicaParaOptions(), ingreso, partidas, this::refreshRow, includeTaxes());
+        PaymentsDialog paymentsDlg = new PaymentsDialog(getParentWindow(), getCompanyService(), invoiceService(), invoiceRepository(), getCachedText(), getAplicaParaOptions(), ingreso, partidas, this::refreshRow, isCachedFlag());
         boolean accepted = paymentsDlg.showHistory(history);
 
         if (accepted) {
@@ -1163,7 +1180,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         List<IngresoDto> list = getSelectedDtos().stream().sorted((a, b) -> a.getFechaExpedicion().compareTo(b.getFechaExpedicion())).collect(Collectors.toList());
 
         // The selector runs before any data is loaded; cancelling it ends the action.
-        RegimeSelectorDialog selector = new RegimeSelectorDialog(getParentWindow(), getCuentaOptions(), getAplicaParaOptions(), true);
+        RegimeSelectorDialog selector = new RegimeSelectorDialog(getParentWindow(), getCachedText(), getAplicaParaOptions(), true);
         if (!selector.showDialog()) {
             return;
         }
@@ -1172,9 +1189,9 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
 
         // Partidas for every selected id come from one query and are grouped by ingresoId. An
         // ingreso with no partidas has no entry in payLines.
-        List<PartidaIngresoDto> partidas = invoiceService().findPartidasByIngreso(FilterBuilders.eq("e.ingreso_id", ids), CollectionUtils.toList(Order.asc("e.id")), -1, -1);
+        List<PartidaIngresoDto> partidas = invoiceService().findPartidasIngresoLista(FilterBuilders.eq("e.ingreso_id", ids), CollectionUtils.toList(Order.asc("e.id")), -1, -1);
 
-        Map<Integer, List<ImpuestoDto>> impuestos = TaxUtils.taxesByIngresoId(list);
+        Map<Integer, List<CfdiImpuestoDto>> impuestos = TaxUtils.taxesByIngresoId(list);
 
         Map<Integer, List<PartidaIngresoDto>> payLines = partidas.stream().collect(Collectors.groupingBy(partidaDto -> partidaDto.getIngresoId(), Collectors.toList()));
 
@@ -1202,14 +1219,14 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         // A missing cuenta por cobrar is created first. The row is then refreshed even if the
         // discount dialog is cancelled, since a record was already written.
         if (cuentaPorCobrar == null){
-            int cuentaId = invoiceRepository().addCuentaPorCobrar(ingreso.getId(), ingreso.getFechaExpedicion(), "CFDI " + CfdiReportUtils.serieFolio(ingreso), "");
+            int cuentaId = invoiceRepository().addCuentaPorCobrar(ingreso.getId(), ingreso.getFechaExpedicion(), "CFDI " + CfdiReportUtils.ingresoLabel(ingreso), "");
             cuentaPorCobrar = invoiceService().findCuentaPorCobrar(FilterBuilders.byId(cuentaId));
             foundListSelection = true;
         }
 
-        DescuentoDialog dlg = new DescuentoDialog(getParentWindow(), invoiceService(), invoiceRepository(), cuentaPorCobrar);
+        DiscountApplyDialog dlg = new DiscountApplyDialog(getParentWindow(), invoiceService(), invoiceRepository(), cuentaPorCobrar);
 
-        if (dlg.isAccepted()) {
+        if (dlg.canApply()) {
             foundListSelection = true;
         }
 
@@ -1231,7 +1248,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         //Consolidar impuestos
         List<PagoRealizadoDto> pagos = new ArrayList<>(list.size());
         Map<Integer, IngresoDto> PagosMap = new HashMap<>();
-        Map<Integer, List<ImpuestoDto>> RealIMPMap = new HashMap<>();
+        Map<Integer, List<CfdiImpuestoDto>> RealIMPMap = new HashMap<>();
         Map<Integer, List<PartidaIngresoDto>> RealPMap = new HashMap<>();
 
         for (IngresoDto dto : list) {
@@ -1242,7 +1259,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             pago.setBeneficiarioId(dto.getPersonaId());
             pago.setBeneficiarioNombre(dto.getPersonaNombre());
             pago.setBeneficiarioRfc(dto.getPersonaRfc());
-            pago.setConcepto("CFDI " + CfdiReportUtils.serieFolio(dto));
+            pago.setConcepto("CFDI " + CfdiReportUtils.ingresoLabel(dto));
             pago.setFechaPago(dto.getFechaExpedicion());
             pago.setFormaPago("CFDI".equals(dto.getModalidad()) ? dto.getMetodoPago() : dto.getFormaPago());
             pago.setMoneda(CfdiReportUtils.currencyOrMxn(dto.getMoneda(), dto.getTipoCambio()));
@@ -1250,13 +1267,13 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             pago.setMonto(dto.getTotal());
             pago.setMontoMxn(CfdiReportUtils.isPesoAmount(dto.getMoneda(), dto.getTipoCambio()) ? dto.getTotal() : NumericUtils.bgMuliply(dto.getTotal(), dto.getTipoCambio()));
 
-            List<ImpuestoDto> impuestos = TaxUtils.parseImpuestos(dto.getImpuestos());
-            List<PartidaIngresoDto> partidas = invoiceService().findPartidasByIngreso(FilterBuilders.eq("e.ingreso_id", dto.getId()), CollectionUtils.toList(Order.asc("e.id")), -1, -1);
+            List<CfdiImpuestoDto> impuestos = TaxUtils.parseTaxListJson(dto.getImpuestos());
+            List<PartidaIngresoDto> partidas = invoiceService().findPartidasIngresoLista(FilterBuilders.eq("e.ingreso_id", dto.getId()), CollectionUtils.toList(Order.asc("e.id")), -1, -1);
 
             //Crear impuestos en mxn
-            int lugarExpedicion = resolveLugarExpedicion(dto.getLugarExpedicion());
+            int lugarExpedicion = getLugarExpedicionId(dto.getLugarExpedicion());
             JSONObject taxesJson = new JSONObject();
-            TaxUtils.fillTaxesJson(taxesJson, dto.getSubtotal(), dto.getDescuento(), pago.getMoneda(), pago.getTipoCambio(), impuestos, partidas, dto.getTotal(), lugarExpedicion, includeTaxes());
+            TaxUtils.fillTaxesJson(taxesJson, dto.getSubtotal(), dto.getDescuento(), pago.getMoneda(), pago.getTipoCambio(), impuestos, partidas, dto.getTotal(), lugarExpedicion, isCachedFlag());
             JSONObject taxesExternal = new JSONObject();
             taxesExternal.put(Integer.toString(dto.getId()), taxesJson);
 
@@ -1275,7 +1292,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             pago.setAplicaPara(getAplicaParaOptions().size() == 1 ? (String) getAplicaParaOptions().get(0) : null);
             pago.setDeducible(null);
 
-            List<ImpuestoDto> impuestos = RealIMPMap.get(pago.getIngresoId());
+            List<CfdiImpuestoDto> impuestos = RealIMPMap.get(pago.getIngresoId());
             List<PartidaIngresoDto> payLines = RealPMap.get(pago.getIngresoId());
             IngresoDto ingreso = PagosMap.get(pago.getIngresoId());
 
@@ -1284,15 +1301,15 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             BigDecimal total = ingreso.getTotal();
 
             BigDecimal subtotalMxn = NumericUtils.ZERO;
-            PagoFilterMode lpt = PagoFilterMode.COMPLETO;
+            CompletionLevel lpt = CompletionLevel.COMPLETO;
 
-            int lugarExpedicion = getCompanyService().findLugarExpedicionId(ingreso.getLugarExpedicion());
-            boolean fp99 = includeTaxes();
-            DevolucionDialog dlg = new DevolucionDialog(getParentWindow(), getCompanyService(), invoiceService(), invoiceRepository(), getCuentaOptions(), getAplicaParaOptions(), lugarExpedicion, fp99, subTotal, descuento, total, subtotalMxn, pago, impuestos, payLines, lpt);
-            dlg.setDevolucion(true);
+            int lugarExpedicion = getLugarExpedicionId(ingreso.getLugarExpedicion());
+            boolean fp99 = isCachedFlag();
+            PaymentCaptureDialog dlg = new PaymentCaptureDialog(getParentWindow(), getCompanyService(), invoiceService(), invoiceRepository(), getCachedText(), getAplicaParaOptions(), lugarExpedicion, fp99, subTotal, descuento, total, subtotalMxn, pago, impuestos, payLines, lpt);
+            dlg.setAcumulable(true);
             dlg.setTitle("Capturar Devolución al Cliente");
             dlg.setFormTitle(Integer.toString(index + 1) + " de " + Integer.toString(pagos.size()) + ". Devolución para: " + pago.getBeneficiarioNombre());
-            if (dlg.isAccepted()) {
+            if (dlg.loadPago()) {
                 ingreso.setStatusBanco("Devuelta");
                 ingreso.setTipoDocumento("Pago");
                 getTable().getPojoModel().updatePojo(ingreso);
@@ -1318,7 +1335,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             if(defaultConcept.length() > 5)
                 defaultConcept += ", ";
 
-            defaultConcept += CfdiReportUtils.serieFolio(ingreso);
+            defaultConcept += CfdiReportUtils.ingresoLabel(ingreso);
         }
 
         CuentaPorPagarDto cuenta = new CuentaPorPagarDto();
@@ -1342,7 +1359,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         }
     }
 
-    private void pagarNomina(boolean individual) {
+    void pagarNomina(boolean individual) {
         List<IngresoDto> list = getSelectedDtos().stream().sorted((a, b) -> a.getFechaExpedicion().compareTo(b.getFechaExpedicion())).collect(Collectors.toList());
         // Any bank status rejects the whole selection before a dialog opens.
         for(IngresoDto ingreso : list) {
@@ -1356,12 +1373,12 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             for(int counter = 0; counter < list.size(); counter++) {
                 IngresoDto ingreso = list.get(counter);
                 List<Integer> xids = CollectionUtils.toList(ingreso.getId());
-                JSONObject payrollTaxesJson = PayrollTaxUtils.buildTaxSummary(xids, invoiceService());
+                JSONObject payrollTaxesJson = PayrollReport.buildTaxSummary(xids, invoiceService());
                 PagoRealizadoDto pago = new PagoRealizadoDto();
                 pago.setEgresoId(0);
                 // A beneficiary is preset only when exactly one CFDI is selected.
                 pago.setBeneficiarioId(list.size() == 1 ? list.get(0).getPersonaId() : 0);
-                pago.setConcepto("CFDI " + CfdiReportUtils.serieFolio(ingreso));
+                pago.setConcepto("CFDI " + CfdiReportUtils.ingresoLabel(ingreso));
                 pago.setAplicaPara(getAplicaParaOptions().size() == 1 ? (String) getAplicaParaOptions().get(0) : null);
                 // Individual payments preset the deducible text; the combined payment below leaves
                 // it null.
@@ -1379,7 +1396,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                 pago.setRecibidoId(0);
                 pago.setRecibidoXmlId(0);
 
-                PayrollPaymentDialog dlg = new PayrollPaymentDialog(getParentWindow(), getCompanyService(), invoiceService(), invoiceRepository(), getCuentaOptions(), getAplicaParaOptions(), pago, null, xids, ingreso.getTotal());
+                PayrollPaymentDialog dlg = new PayrollPaymentDialog(getParentWindow(), getCompanyService(), invoiceService(), invoiceRepository(), getCachedText(), getAplicaParaOptions(), pago, null, xids, ingreso.getTotal());
                 dlg.setFormTitle(Integer.toString(counter + 1) + " de " + Integer.toString(list.size()) + ". Nuevo Pago de Nómina para " + ingreso.getPersonaNombre());
 
                 if(!dlg.isAccepted()) {
@@ -1401,11 +1418,11 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                 if(defaultConcept.length() > 5)
                     defaultConcept += ", ";
 
-                defaultConcept += CfdiReportUtils.serieFolio(ingreso);
+                defaultConcept += CfdiReportUtils.ingresoLabel(ingreso);
             }
 
             List<Integer> xids = CollectionUtils.getIds(list);
-            JSONObject payrollTaxesJson = PayrollTaxUtils.buildTaxSummary(xids, invoiceService());
+            JSONObject payrollTaxesJson = PayrollReport.buildTaxSummary(xids, invoiceService());
             PagoRealizadoDto pago = new PagoRealizadoDto();
             pago.setEgresoId(0);
             pago.setBeneficiarioId(list.size() == 1 ? list.get(0).getPersonaId() : 0);
@@ -1425,7 +1442,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             pago.setRecibidoId(0);
             pago.setRecibidoXmlId(0);
 
-            PayrollPaymentDialog dlg = new PayrollPaymentDialog(getParentWindow(), getCompanyService(), invoiceService(), invoiceRepository(), getCuentaOptions(), getAplicaParaOptions(), pago, null, xids, defaultAmount);
+            PayrollPaymentDialog dlg = new PayrollPaymentDialog(getParentWindow(), getCompanyService(), invoiceService(), invoiceRepository(), getCachedText(), getAplicaParaOptions(), pago, null, xids, defaultAmount);
             boolean accepted = dlg.isAccepted();
             if(accepted) {
                 for (IngresoDto ingreso : list) {
@@ -1440,15 +1457,15 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
 
     final void pagosMasivos() {
         List<IngresoDto> list = getSelectedDtos().stream().sorted((a, b) -> a.getFechaExpedicion().compareTo(b.getFechaExpedicion())).collect(Collectors.toList());
-        RegimenSelectorDialog selector = new RegimenSelectorDialog(getParentWindow(), invoiceService(), getCuentaOptions(), getAplicaParaOptions(), false);
+        RegimenSelectorDialog selector = new RegimenSelectorDialog(getParentWindow(), invoiceService(), getCachedText(), getAplicaParaOptions(), false);
         if(!selector.showDialog())
             return;
 
         List<Integer> ingresoIds = CollectionUtils.getIds(list);
         // Pagos and cobros are grouped by ingresoId; an ingreso with none has no key in its map.
-        Map<Integer, List<PagoIngresoDto>> payments = invoiceService().findPagosPorIngreso(ingresoIds).stream().collect(Collectors.groupingBy(a -> a.getIngresoId()));
-        Map<Integer, List<CobroRealizadoDto>> proportionalPayments = invoiceService().findCobrosPorIngreso(ingresoIds).stream().collect(Collectors.groupingBy(a -> a.getIngresoId()));
-        BigDecimal leakAmount = invoiceService().findConfigDecimal("__431__");
+        Map<Integer, List<PagoIngresoDto>> payments = invoiceService().findPagosIngreso(FilterBuilders.in("e.ingreso_id", ingresoIds), null, -1, -1).stream().collect(Collectors.groupingBy(a -> a.getIngresoId()));
+        Map<Integer, List<CobroRealizadoDto>> proportionalPayments = invoiceService().findCobrosRealizados(FilterBuilders.in("e.ingreso_id", ingresoIds), null, -1, -1).stream().collect(Collectors.groupingBy(a -> a.getIngresoId()));
+        BigDecimal leakAmount = invoiceService().montoPorClave("__431__");
         String cuentaPagoId = selector.getCuentaPago();
         String aplicarA = selector.getAplicarA();
         String modoPago = selector.getModoPago();
@@ -1497,7 +1514,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         }
 
         int resp = 0;
-        boolean hasInvMovement = invoiceService().hasMovimientosInventario(list.stream().map(p -> p.getId()).collect(Collectors.toList()));
+        boolean hasInvMovement = invoiceService().existePorIds(list.stream().map(p -> p.getId()).collect(Collectors.toList()));
         if (hasInvMovement) {
             Object[] possibilities = {"Eliminar Movimientos", "Mantener Movimientos", "Cancelar"};
             resp = JOptionPane.showOptionDialog(getParentWindow(), "Los CFDIs cuentan con Movimientos de Inventario, ¿Desea eliminarlos o mantenerlos?", "Confirmación", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, possibilities, possibilities[0]);
@@ -1556,20 +1573,20 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         // A missing cancelacion is created on demand. The license must be current only when the
         // company service doesn't recognize the stamp.
         if(dto.getCancelacionId() == 0) {
-            if (!getCompanyService().isStampRecognized(dto.getUuid())) {
+            if (!getCompanyService().isValidCertificate(dto.getUuid())) {
                 if (!licenseService().getLicense().estaVigente()) {
                     throw new RuntimeException("Su licencia ha expirado");
                 }
             }
 
-            int id = invoiceRepository().createCancelacion(dto.getId());
+            int id = invoiceRepository().cancelTimbre(dto.getId());
             dto.setCancelacionId(id);
         }
 
         // A non-positive id from createCancelacion leads to the offer to download the acuse from
         // the SAT in the background.
         if (dto.getCancelacionId() > 0) {
-            File xPdf = ReportCache.cachedAcusePdf(invoiceService(), catalogCache().getLookupService(), dto.getId(), dto.getUuid());
+            File xPdf = ReportCache.cachedAcusePdf(invoiceService(), getSessionContext().getEmpresaId(), dto.getId(), dto.getUuid());
             GuiUtils.openFile(xPdf);
         } else  {
             if (JOptionPane.showConfirmDialog(getParentWindow(), "El CFDI no fue cancelado en el PAC, ¿Desea intentar descargarlo del SAT?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION)
@@ -1593,14 +1610,14 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             throw new RuntimeException("El acuse no ha sido descargado, primero ejecute 'Mostrar Acuse' para descargarlo");
 
         // -1 means the account selection was cancelled.
-        int selectedAccountId = CfdiReportUtils.selectCorreoAccountId(getCompanyService(), catalogCache(), getParentWindow());
+        int selectedAccountId = CfdiReportUtils.selectCorreoAccountId(getCompanyService(), getSessionContext(), getParentWindow());
         if(selectedAccountId == -1)
             return;
 
         // Placeholders in the configured body and subject are filled from this CFDI's parameters.
         Map<String, String> dbData = CfdiReportUtils.ingresoParams(dto, true);
-        String msgConfig = invoiceService().findConfigText("__063__");
-        String titleConfig = invoiceService().findConfigText("__380__");
+        String msgConfig = invoiceService().nombrePorClave("__063__");
+        String titleConfig = invoiceService().nombrePorClave("__380__");
         String msg = FormUtils.replacePlaceholders(msgConfig, dbData);
         String title = FormUtils.replacePlaceholders(titleConfig, dbData);
 
@@ -1625,7 +1642,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         String recipient = dlg.getEmail();
         String mailTitle = dlg.getSubject();
         String mailBody = dlg.getContactData();
-        String accepted = invoiceRepository().sendAcuse(selectedAccountId, dto.getId(), recipient, mailTitle, mailBody);
+        String accepted = invoiceRepository().buildCfdiCadena(selectedAccountId, dto.getId(), recipient, mailTitle, mailBody);
 
         //Refresh local variable
         if(dto.getEnviadoCancelacion() == null) {
@@ -1640,7 +1657,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
 
     final void eliminarAcusePdf() {
         IngresoDto dto = getSelectedDto();
-        ReportCache.deleteAcusePdfCache(catalogCache().getLookupService(), dto.getUuid());
+        ReportCache.deleteAcusePdfCache(getSessionContext().getEmpresaId(), dto.getUuid());
         JOptionPane.showMessageDialog(getParentWindow(), "El PDF ha sido eliminado", "Mensaje", JOptionPane.INFORMATION_MESSAGE);
     }
 
@@ -1680,7 +1697,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         prDlg.resetAndShow();
     }
 
-    private void exportarXmlDebug(boolean categoryWasModified, boolean mostrarEnviarCorreo) {
+    void exportarXmlDebug(boolean categoryWasModified, boolean mostrarEnviarCorreo) {
         IngresoDto selected = (IngresoDto) getTable().getSelectedPojo();
 
         // The debug choices appear only when both flags are true. Otherwise the stamped XML opens,
@@ -1689,7 +1706,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             Object[] possibilities = {"Mostrarlo", "Enviarlo por Correo", "Cancelar"};
             int resp2 = JOptionPane.showOptionDialog(getParentWindow(), "Generar XML para Depuración, ¿Qué desea realizar?", "Confirmación", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, possibilities, possibilities[0]);
             if (resp2 == 0) {
-                String xml = invoiceService().debugXml(0, selected.getId());
+                String xml = invoiceService().formatearCadenaPorIndices(0, selected.getId());
                 try {
                     // The temp file is removed when the JVM exits.
                     File file = File.createTempFile("debug", ".xml");
@@ -1701,9 +1718,9 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                     throw new RuntimeException(e);
                 }
             } else if (resp2 == 1) {
-                int selectedAccountId = CfdiReportUtils.selectCorreoAccountId(getCompanyService(), catalogCache(), getParentWindow());
+                int selectedAccountId = CfdiReportUtils.selectCorreoAccountId(getCompanyService(), getSessionContext(), getParentWindow());
                 if (selectedAccountId == -1) return;
-                invoiceService().debugXml(selectedAccountId, selected.getId());
+                invoiceService().formatearCadenaPorIndices(selectedAccountId, selected.getId());
                 JOptionPane.showMessageDialog(getParentWindow(), "XML de depuración enviado exitosamente", "Mensaje", JOptionPane.INFORMATION_MESSAGE);
             }
         } else {
@@ -1721,7 +1738,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         // Unstamped CFDIs are rendered into a fresh temp PDF each time; stamped ones come from the
         // report cache.
         if (selected.getXmlId() == 0) {
-            byte[] img = invoiceService().findCfdiUnsignedPdf(selected.getId());
+            byte[] img = invoiceService().findBytesPorIndice(selected.getId());
             try {
                 xPdf = File.createTempFile("cfdi_sin_timbrar", ".pdf");
                 xPdf.deleteOnExit();
@@ -1730,7 +1747,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                 throw new RuntimeException(e);
             }
         } else {
-            xPdf = ReportCache.cachedPdf(invoiceService(), catalogCache().getLookupService(), selected.getId(), selected.getUuid());
+            xPdf = ReportCache.cachedPdf(invoiceService(), getSessionContext().getEmpresaId(), selected.getId(), selected.getUuid());
         }
         GuiUtils.openFile(xPdf);
     }
@@ -1757,7 +1774,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                 Assert.isTrue(dto.getXmlId() > 0, "Algún CFDI no ha sido timbrado");
                 PDDocument document = null;
                 try {
-                    document = PDDocument.load(ReportCache.cachedPdf(invoiceService(), catalogCache().getLookupService(), dto.getId(), dto.getUuid()));
+                    document = PDDocument.load(ReportCache.cachedPdf(invoiceService(), getSessionContext().getEmpresaId(), dto.getId(), dto.getUuid()));
                     PrinterJob job = PrinterJob.getPrinterJob();
                     job.setPrintService(printService);
                     document.silentPrint(job);
@@ -1781,11 +1798,11 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
 
     final void eliminarPdfRegistro() {
         IngresoDto selected = getSelectedDto();
-        ReportCache.deletePdfCache(catalogCache().getLookupService(), selected.getUuid());
+        ReportCache.deletePdfCache(getSessionContext().getEmpresaId(), selected.getUuid());
         JOptionPane.showMessageDialog(getParentWindow(), "El PDF ha sido eliminado", "Mensaje", JOptionPane.INFORMATION_MESSAGE);
     }
 
-    private void exportarXml(boolean categoryWasModified) {
+    void exportarXml(boolean categoryWasModified) {
         List<IngresoDto> list = getTable().getSelectedPojos();
         // All rows are checked before the directory dialog opens, so nothing is written if one is
         // unstamped.
@@ -1794,28 +1811,28 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                 throw new RuntimeException("El comprobante con folio '" + ingreso.getFolio() + "' no ha sido timbrado");
         }
 
-        File path = FileDialogs.chooseDirectory(getParentWindow(), "EmisionComprobanteView-Exportar");
+        File path = FileChooserHelper.chooseDirectory(getParentWindow(), "EmisionComprobanteView-Exportar");
         if (path == null)
             return;
 
         // The prefix may be empty; the name format must be non-blank.
-        String prefixName = StringUtils.trimToEmpty(getCompanyService().getConfigValue("__1112__"));
-        String formatName = StringUtils.trimToNull(getCompanyService().getConfigValue("__1113__"));
+        String prefixName = StringUtils.trimToEmpty(getCompanyService().findNameToken("__1112__"));
+        String formatName = StringUtils.trimToNull(getCompanyService().findNameToken("__1113__"));
         if(formatName == null)
             throw new RuntimeException("El formato para el nombre no ha sido definido");
 
         //La configuración de la empresa tiene prioridad sobre la global
-        boolean exportOverrideFormat = invoiceService().isConfigEnabled("__065__");
+        boolean exportOverrideFormat = invoiceService().existePorClave("__065__");
         if(exportOverrideFormat) {
-            prefixName = StringUtils.trimToEmpty(invoiceService().findConfigText("__066__"));
-            formatName = StringUtils.trimToNull(invoiceService().findConfigText("__067__"));
+            prefixName = StringUtils.trimToEmpty(invoiceService().nombrePorClave("__066__"));
+            formatName = StringUtils.trimToNull(invoiceService().nombrePorClave("__067__"));
             if(formatName == null)
                 throw new RuntimeException("La empresa sobreescribe los formatos globales, pero el formato del nombre de archivo es inválido");
         }
 
-        EmpresaDto empresa = getCompanyService().findEmpresa(catalogCache().getLookupService());
+        EmpresaDto empresa = getCompanyService().findEmpresa(getSessionContext().getEmpresaId());
         for (IngresoDto ingreso : list) {
-            CfdiReportUtils.exportIngreso(empresa, ingreso, catalogCache(), invoiceService(), path, prefixName, formatName, categoryWasModified);
+            CfdiReportUtils.exportIngreso(empresa, ingreso, getSessionContext(), invoiceService(), path, prefixName, formatName, categoryWasModified);
         }
         JOptionPane.showMessageDialog(getParentWindow(), "Los CFDI's emitidos han sido exportados", "Información", JOptionPane.INFORMATION_MESSAGE);
     }
@@ -1825,7 +1842,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
 
         AddendaDialog addendaDlg = new AddendaDialog(getParentWindow(), getCompanyService(), invoiceRepository(), invoiceService(), ingreso);
         if (addendaDlg.isAccepted()) {
-            invoiceRepository().updateAddenda(ingreso.getId(), addendaDlg.getAddendaJson());
+            invoiceRepository().updateIngresoJson(ingreso.getId(), addendaDlg.getAddendaJson());
 
             //Obtener datos actualizados
             IngresoDto selectedUpdated = invoiceService().findIngreso(FilterBuilders.byId(ingreso.getId()));
@@ -1839,11 +1856,11 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         if(!json.has("addenda"))
             throw new RuntimeException("El CFDI no tiene asignada una addenda");
 
-        if(JOptionPane.showConfirmDialog(getParentWindow(), "¿Desea eliminar la Addenda del CFDI " + CfdiReportUtils.serieFolio(ingreso) + "?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION)
+        if(JOptionPane.showConfirmDialog(getParentWindow(), "¿Desea eliminar la Addenda del CFDI " + CfdiReportUtils.ingresoLabel(ingreso) + "?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION)
             return;
 
         // Sending null clears the addenda; the row is then reloaded from the service.
-        invoiceRepository().updateAddenda(ingreso.getId(), (JSONObject) null);
+        invoiceRepository().updateIngresoJson(ingreso.getId(), (JSONObject) null);
 
         //Obtener datos actualizados
         IngresoDto selectedUpdated = invoiceService().findIngreso(FilterBuilders.byId(ingreso.getId()));
@@ -1858,7 +1875,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         if(list.size() == 1 && list.get(0).getXmlId() > 0) {
             //Envío individual de un CFDI timbrado
             IngresoDto dto = list.get(0);
-            int accountId = CfdiReportUtils.selectCorreoAccountId(getCompanyService(), catalogCache(), getParentWindow());
+            int accountId = CfdiReportUtils.selectCorreoAccountId(getCompanyService(), getSessionContext(), getParentWindow());
             if (accountId == -1)
                 return;
 
@@ -1879,8 +1896,8 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
 
             //Asignar valores
             final Map<String, String> dbData = CfdiReportUtils.ingresoParams(dto, false);
-            String msgConfig = invoiceService().findConfigText("__061__");
-            String titleConfig = invoiceService().findConfigText("__278__");
+            String msgConfig = invoiceService().nombrePorClave("__061__");
+            String titleConfig = invoiceService().nombrePorClave("__278__");
             String msg = FormUtils.replacePlaceholders(msgConfig, dbData);
             String title = FormUtils.replacePlaceholders(titleConfig, dbData);
 
@@ -1927,7 +1944,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             }
 
             //Envío masivo de comprobantes
-            int accountId = CfdiReportUtils.selectCorreoAccountId(getCompanyService(), catalogCache(), getParentWindow());
+            int accountId = CfdiReportUtils.selectCorreoAccountId(getCompanyService(), getSessionContext(), getParentWindow());
             if (accountId == -1)
                 return;
 
@@ -1949,7 +1966,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
 
     final void importarCfdi() {
         // null means the file chooser was cancelled.
-        File[] files = FileDialogs.chooseXmlFiles(getParentWindow());
+        File[] files = FileChooserHelper.chooseCfdiFiles(getParentWindow());
         if (files == null)
             return;
         List<File> list = CollectionUtils.toList(files);
@@ -1965,7 +1982,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         if(!dlg.showDialog())
             return;
 
-        String filterId = getCuentaOptions();
+        String filterId = getCachedText();
 
         if(dialogoProgreso == null)
             dialogoProgreso = new TextAreaDialog(getParentWindow());
@@ -1983,7 +2000,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         prDlg.resetAndShow();
     }
 
-    private void validarComprobantes(boolean massiveEvent) {
+    void validarComprobantes(boolean massiveEvent) {
         // Only YES continues; NO and closing the dialog abort.
         int dialogResult = JOptionPane.showConfirmDialog(getParentWindow(), "¿Desea proceder con la validación de comprobantes?", "Validar CFDI's", JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE);
         if (dialogResult != JOptionPane.YES_OPTION)
@@ -2012,6 +2029,6 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         }
 
         // Saved under "IngresoFacturas" with an entry for every column, enabled or not.
-        invoiceRepository().saveColumnSettings("IngresoFacturas", showMap);
+        invoiceRepository().setConfiguracionMapa("IngresoFacturas", showMap);
     }
 }

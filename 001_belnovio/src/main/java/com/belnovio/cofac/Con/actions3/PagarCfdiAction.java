@@ -29,6 +29,6 @@ public final class PagarCfdiAction extends LicensedAction
     @Override
     protected void perform(ActionEvent actionevent)
     {
-        panel.payCfdis(true);
+        panel.pagarNomina(true);
     }
 }

@@ -24,7 +24,7 @@ final class RemoveCancelAcuseAction extends DefaultAction {
         panel.addListener("TABLE_ROW_SELECTION", new ActionEnablerListener6(this));
     }
 
-    protected void doAction(ActionEvent e) { panel.eliminarPdf(); }
+    protected void doAction(ActionEvent e) { panel.eliminarAcusePdf(); }
 
     @Override
     protected boolean checkEnabled() {

@@ -27,7 +27,7 @@ final class SendEmailAction3 extends DefaultAction {
         panel.addListener("TABLE_ROW_SELECTION", new ActionEnablerListenerM6(this));
     }
 
-    protected void doAction(ActionEvent e) { panel.enviarAcuseCancelacion(); }
+    protected void doAction(ActionEvent e) { panel.enviarAcuse(); }
 
     @Override
     protected boolean checkEnabled() {

@@ -44,7 +44,7 @@ final class ShowCancelAckAction extends DefaultAction
      */
     protected void doAction(ActionEvent e)
     {
-        this.owner.descargarAcuseCancelacion();
+        this.owner.mostrarAcuse();
     }
 
     /**

@@ -69,6 +69,6 @@ class SingleCollectAction extends OutputDialog
     @Override
     public void perform(ActionEvent e)
     {
-        this.owner.crearCobroUnico();
+        this.owner.showConcepts();
     }
 }

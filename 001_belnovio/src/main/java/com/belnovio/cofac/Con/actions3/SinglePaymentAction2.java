@@ -23,7 +23,7 @@ public final class SinglePaymentAction2 extends LicensedAction {
 
     @Override
     protected void perform(ActionEvent event) {
-        IngresosEmitidosPanel.payAllSingle(this.owner, false);
+        this.owner.pagarNomina(false);
     }
 
     final IngresosEmitidosPanel owner;

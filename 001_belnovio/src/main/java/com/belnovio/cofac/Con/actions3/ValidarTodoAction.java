@@ -25,6 +25,6 @@ final class ValidarTodoAction extends DefaultAction
 
     protected void doAction(ActionEvent actionevent)
     {
-        panel.validateCfdis(false);
+        panel.validarComprobantes(false);
     }
 }

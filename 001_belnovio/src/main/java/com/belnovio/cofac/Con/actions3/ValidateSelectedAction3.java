@@ -24,7 +24,7 @@ final class ValidateSelectedAction3 extends DefaultAction {
 
     @Override
     protected void doAction(ActionEvent event) {
-        IngresosEmitidosPanel.validateSelection(this.owner, true);
+        this.owner.validarComprobantes(true);
     }
 
     @Override

@@ -34,7 +34,7 @@ final class XmlViewAction extends DefaultAction implements Observer {
         // The Ctrl and Alt modifiers are passed to showXmlFile unchanged.
         final boolean ctrl = (event.getModifiers() & ActionEvent.CTRL_MASK) == ActionEvent.CTRL_MASK;
         final boolean alt = (event.getModifiers() & ActionEvent.ALT_MASK) == ActionEvent.ALT_MASK;
-        IngresosEmitidosPanel.showXmlFile(this.owner, ctrl, alt);
+        this.owner.exportarXmlDebug(ctrl, alt);
     }
 
     @Override

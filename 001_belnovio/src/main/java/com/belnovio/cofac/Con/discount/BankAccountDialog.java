@@ -80,9 +80,9 @@ public class BankAccountDialog extends FormDialog {
         List<CuentaContableDto> cuentasContables = null;
         // Accounting accounts are loaded only when the accounting flag is on. Otherwise the list
         // stays null and no accounting picker is built.
-        if (updateBase.commit().isContabilidad()) {
+        if (updateBase.getLicense().isContabilidad()) {
             cuentasContables = catalogService.findCuentasContables(Filters.on().eq("e.inactiva", Boolean.FALSE).get(), null, -1, -1);
-            Collections.sort(cuentasContables, new MovimientosTotalesPanel());
+            Collections.sort(cuentasContables, new CuentaContableLabelProvider());
         }
         return new BankAccountDialog(parent, empresaService, catalogService, bankAccountService, null, monedas, cuentasContables);
     }
@@ -100,20 +100,20 @@ public class BankAccountDialog extends FormDialog {
         cuentaPropiaCheck = GuiUtils.createCheckBox("La cuenta es propia");
         clientePicker = new AutoCompletePanel<>(PersonaDto.class, personas, new PojoColumn[]{
                 new DefaultPojoColumn("rfc", "RFC").setSize("100"),
-                new DefaultPojoColumn("nombre", "Nombre").setSize("500")}, new PersonaPickerListener(this));
+                new DefaultPojoColumn("nombre", "Nombre").setSize("500")}, new ClienteTextProvider(this));
         extranjeraCheck = GuiUtils.createCheckBox("La cuenta es extranjera");
         cuentaField = GuiUtils.createTextField();
         bancoPicker = new AutoCompletePanel<>(NamedDescription.class,
                 BankCatalog.catalog.items(), new PojoColumn[]{
                 new DefaultPojoColumn("name", "Clave").setSize("80"),
                 new DefaultPojoColumn("description", "Nombre").setSize("250")
-        }, new BancoPickerListener(this), true);
+        }, new NamedDescriptionFormatter(this), true);
         bancoExtranjeroField = GuiUtils.createTextField();
         rfcBancoField = GuiUtils.createTextField();
         monedaPicker = new AutoCompletePanel<>(MonedaDto.class, monedas, new PojoColumn[]{
                 new DefaultPojoColumn("codigo", "Moneda").setSize("80"),
                 new DefaultPojoColumn("alias", "Alias").setSize("400")
-        }, new MonedaPickerListener(this), true);
+        }, new CurrencyTextFormatter(this), true);
         saldoInicialField = GuiUtils.createBigDecimal(10, 2, FormatUtils.MillionFormat);
         // Whether cuentasContables is null drives the picker, the extra layout row and the Enter
         // chain below, so all three branches must agree.
@@ -154,8 +154,8 @@ public class BankAccountDialog extends FormDialog {
         if (cuentasContables == null) {
             bindEnterNavigation(saldoInicialField, getAcceptButton());
         } else {
-            bindEnterNavigation(saldoInicialField, cuentaContablePicker.getEditorField());
-            bindEnterNavigation(cuentaContablePicker.getEditorField(), getAcceptButton());
+            bindEnterNavigation(saldoInicialField, cuentaContablePicker.getSearchField());
+            bindEnterNavigation(cuentaContablePicker.getSearchField(), getAcceptButton());
         }
         // The own-account check only displays the mode fixed at construction. Own accounts may
         // carry an opening balance, while third-party accounts pick a client or supplier instead.

@@ -606,7 +606,7 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
         monedaCombo.addItemListener(this);
         tipoCambioField.addFocusListener(new FocusLostListener(this));
         tipoCadenaCombo.addItemListener(this);
-        proveedorSelector.addPropertyChangeListener("elemento", new ProveedorChangeListener(this));
+        proveedorSelector.addPropertyChangeListener("elemento", new CfdisProveedorListener(this));
         cfdiSelector.addPropertyChangeListener("elemento", new PropertyForwarderListener(this));
         // A new charge has no provider yet, so this disables the CFDI selector until one is
         // chosen.

@@ -33,6 +33,6 @@ public final class EditDestinationAccountAction2 extends DefaultAction {
    }
 
    protected void doAction(ActionEvent e) {
-      owner.addCuentaProveedor();
+      owner.editCuentaProveedor();
    }
 }

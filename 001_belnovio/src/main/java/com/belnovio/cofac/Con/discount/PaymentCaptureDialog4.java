@@ -718,7 +718,7 @@ public class PaymentCaptureDialog4 extends FormDialog implements ItemListener {
 		    ingresoCodLugarExpedicion,
 		    this.impuestosActivos);
 	  // The dialog's results replace the row's rate, amounts and taxes JSON as a whole.
-	  if (importeDialog.showForMovimiento(cuentaMoneda, cuentaTipoCambio, movimiento)) {
+	  if (importeDialog.loadCobro(cuentaMoneda, cuentaTipoCambio, movimiento)) {
 		 movimiento.setTipoCambio(importeDialog.getTipoCambio());
 		 movimiento.setImportePagado(importeDialog.getImportePagado());
 		 movimiento.setSaldoInsoluto(importeDialog.getSaldoInsoluto());

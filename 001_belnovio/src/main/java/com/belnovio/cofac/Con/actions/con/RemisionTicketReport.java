@@ -491,7 +491,7 @@ public class RemisionTicketReport extends PojoPagedPanel<VentaDto> implements Ac
             return;
         }
 
-        this.getCommandService().cancelVenta(venta.getId());
+        this.getCommandService().closeDevolucion(venta.getId());
         // Refetched so the row shows the cancelled state from the server.
         VentaDto updated = this.getQueryService().findVenta(FilterBuilders.byId(venta.getId()));
         this.getTable().getPojoModel().updatePojo(updated);

@@ -611,7 +611,7 @@ public class TicketSalesPanel extends PojoPagedPanel<VentaDto> implements Action
          return;
       }
 
-      this.getVentaService().cancelVenta(venta.getId());
+      this.getVentaService().closeDevolucion(venta.getId());
       // The sale is re-read after cancelling so the row shows the status stored by the service.
       venta = this.getDataService().findVenta(FilterBuilders.byId(venta.getId()));
       this.getTable().getPojoModel().updatePojo(venta);

@@ -178,7 +178,7 @@ public class BancoMovimientoService extends BaseQueryDao implements BankMovement
                 detail.append("] Saldo [");
                 detail.append(FormatUtils.MillionFormatSixDigits.format(movement.getSaldo()));
                 detail.append("]");
-                globalContext.globalAuditoriaDao().registerAudit(empresaId, category, action, objetive, movement.getFecha(), detail.toString());
+                globalContext.globalAuditoriaDao().saveLogAt(empresaId, category, action, objetive, movement.getFecha(), detail.toString());
                 counter += 1;
             }
         }
@@ -229,7 +229,7 @@ public class BancoMovimientoService extends BaseQueryDao implements BankMovement
         detail.append("] Saldo [");
         detail.append(FormatUtils.MillionFormatSixDigits.format(movement.getSaldo()));
         detail.append("]");
-        globalContext.globalAuditoriaDao().registerAudit(empresaId, category, action, objetive, movement.getFecha(), detail.toString());
+        globalContext.globalAuditoriaDao().saveLogAt(empresaId, category, action, objetive, movement.getFecha(), detail.toString());
         return movementId;
     }
 
@@ -306,7 +306,7 @@ public class BancoMovimientoService extends BaseQueryDao implements BankMovement
             var action = "Modificar";
             var objetive = "Movimiento Bancario";
             // The audit entry is dated with the new fecha.
-            this.globalContext.globalAuditoriaDao().registerAudit(empresaId, category, action, objetive, movement.getFecha(), detail.toString());
+            this.globalContext.globalAuditoriaDao().saveLogAt(empresaId, category, action, objetive, movement.getFecha(), detail.toString());
         }
     }
 
@@ -333,7 +333,7 @@ public class BancoMovimientoService extends BaseQueryDao implements BankMovement
         detail.append("] Saldo [");
         detail.append(FormatUtils.MillionFormatSixDigits.format(existing.getSaldo()));
         detail.append("]");
-        globalContext.globalAuditoriaDao().registerAudit(empresaId, category, action, objetive, existing.getFecha(), detail.toString());
+        globalContext.globalAuditoriaDao().saveLogAt(empresaId, category, action, objetive, existing.getFecha(), detail.toString());
     }
 
     @Override
@@ -621,7 +621,7 @@ public class BancoMovimientoService extends BaseQueryDao implements BankMovement
     }
 
     @Override
-    public Object findOne(List filters) {
+    public BancoMovimientoDto findOne(List<Filter> filters) {
         return findFirst(filters);
     }
 

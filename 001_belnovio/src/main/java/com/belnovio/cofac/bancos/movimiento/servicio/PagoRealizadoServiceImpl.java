@@ -1055,7 +1055,7 @@ public class PagoRealizadoServiceImpl extends BaseQueryDao implements PaymentSer
     }
 
     @Override
-    public void removePayment(int pagoId) {
+    public void removePaymentById(int pagoId) {
         PagoRealizadoDto pago = this.obtenerPago(FilterBuilders.byId(pagoId));
         Assert.notNull(pago, "El pago no existe con el id proporcionado");
 
@@ -1245,7 +1245,7 @@ public class PagoRealizadoServiceImpl extends BaseQueryDao implements PaymentSer
     }
 
     @Override
-    public void unlinkReceivedPayment(int pagoId) {
+    public void removePayment(int pagoId) {
         PagoRealizadoDto pago = this.obtenerPago(FilterBuilders.byId(pagoId));
         Assert.notNull(pago, "El pago no existe con el id proporcionado");
         Assert.isTrue(pago.getRecibidoId() > 0, "El pago no ha sido asociado a su cfdi de pago");
@@ -1506,7 +1506,7 @@ public class PagoRealizadoServiceImpl extends BaseQueryDao implements PaymentSer
     }
 
     @Override
-    public Object findOne(List list) {
+    public PagoRealizadoDto findOne(List<Filter> list) {
         // Delegates to obtenerPago with the given list of filters.
         return this.obtenerPago(list);
     }

@@ -5,12 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.belnovio.cofac.TestDatabase;
-import com.belnovio.cofac.ddl.Constraint;
-import com.belnovio.cofac.ddl.CreateIndex;
-import com.belnovio.cofac.ddl.CreateTable;
-import com.belnovio.cofac.ddl.Schema;
 import com.belnovio.cofac.ddl.SchemaFactory;
-import com.belnovio.cofac.ddl.Sequence;
 import com.belnovio.cofac.dto.global.UmaDto;
 import com.belnovio.cofac.util2.FilterBuilders;
 import com.belnovio.common.querier.FilterFactory;
@@ -37,20 +32,7 @@ class UmaRepositoryTest {
 
 	@BeforeEach
 	void createGlobalDatabase() {
-		db = new TestDatabase("test_global_uma", true);
-		Schema schema = SchemaFactory.buildSchema();
-		for (Sequence sequence : schema.getSequences()) {
-			db.jdbc().execute(sequence.toSql());
-		}
-		for (CreateTable table : schema.getTables()) {
-			db.jdbc().execute(table.toSql());
-		}
-		for (Constraint constraint : schema.getConstraints()) {
-			db.jdbc().execute(constraint.toSql());
-		}
-		for (CreateIndex index : schema.getIndexes()) {
-			db.jdbc().execute(index.toSql());
-		}
+		db = new TestDatabase("test_global_uma", true).createGlobalTables();
 		// as the global data context builds it
 		umas = new UmaRepository();
 		umas.setDataSource(db.getDataSource());

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * cuentaPorCobrar or cuentaPorPagar is set; the other stays null, and every branch below tests
  * cuentaPorCobrar to pick the side.
  */
-public class MovimientoPagoDialog extends FormDialog
+public class ImporteMovimientoDialog extends FormDialog
 {
    JTextField monedaField;
    BigDecimalTextField tipoCambioDocField;
@@ -55,7 +55,7 @@ public class MovimientoPagoDialog extends FormDialog
    int decimalPlaces;
    boolean redondear;
 
-   public MovimientoPagoDialog (Window parent, CuentaPorCobrarDto cuenta, List<CfdiImpuestoDto> impuestos, List<? extends CfdiPartidaDto> partidas, int decimalPlaces, boolean redondear)
+   public ImporteMovimientoDialog (Window parent, CuentaPorCobrarDto cuenta, List<CfdiImpuestoDto> impuestos, List<? extends CfdiPartidaDto> partidas, int decimalPlaces, boolean redondear)
    {
       super(parent);
 
@@ -70,7 +70,7 @@ public class MovimientoPagoDialog extends FormDialog
       setFormDescription("Los campos con asterisco (*) son obligatorios");
    }
 
-   public MovimientoPagoDialog (Window parent, CuentaPorPagarDto cuenta, List<CfdiImpuestoDto> impuestos, List<? extends CfdiPartidaDto> partidas, int decimalPlaces, boolean redondear)
+   public ImporteMovimientoDialog (Window parent, CuentaPorPagarDto cuenta, List<CfdiImpuestoDto> impuestos, List<? extends CfdiPartidaDto> partidas, int decimalPlaces, boolean redondear)
    {
       super(parent);
 
