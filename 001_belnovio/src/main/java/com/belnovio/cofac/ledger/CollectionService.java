@@ -90,7 +90,6 @@ public interface CollectionService extends BaseDao<CobroRealizadoDto> {
 
     List<Integer> listCollectionIdsByAccount(int bankAccountId);
 
-    void associatePagoIngreso(int id, int pagoIngresoId);
 
     int contarCobros(List<Filter> filters);
 

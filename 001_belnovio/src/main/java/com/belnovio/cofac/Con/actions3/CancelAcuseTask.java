@@ -41,7 +41,7 @@ class CancelAcuseTask implements Runnable {
         }
 
         // The value under this key is the RFC used to open the SAT connection.
-        String rfc = controller.getEmpresaService().getConfigValue("__004__");
+        String rfc = controller.getEmpresaService().nombrePorClave("__004__");
         CfdiPortalClient navigator = null;
         try {
             progress.setSubtitle("Conectando con el sitio del SAT...");
@@ -70,13 +70,13 @@ class CancelAcuseTask implements Runnable {
             Assert.notNull(acuse, "Ocurrió un error al descargar el acuse de cancelación");
 
             // save
-            int acuseId = controller.getIngresoService().saveAcuse(ingreso.getId(), acuse);
+            int acuseId = controller.getIngresoService().updateCfdiXml(ingreso.getId(), acuse);
             // cancelacionId is set on the local DTO only after the acuse is saved.
             ingreso.setCancelacionId(acuseId);
 
             GuiUtils.openFile(ReportCache.cachedAcusePdf(
                     controller.getEmpresaService(),
-                    controller.getPreferences().getOutputDir(),
+                    controller.getSessionContext().getEmpresaId(),
                     ingreso.getId(), ingreso.getUuid()));
         } catch (Exception e) {
             e.printStackTrace();

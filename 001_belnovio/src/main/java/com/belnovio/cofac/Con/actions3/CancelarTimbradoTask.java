@@ -51,10 +51,10 @@ class CancelarTimbradoTask implements Runnable {
                 } else {
                     view.onMessage("Cancelando CFDI que no habia sido timbrado con el folio: " + CfdiReportUtils.ingresoLabel(i));
                 }
-                owner.getService().cancelStamp(i.getId(), reason, note, flag);
+                owner.getService().cancelIngresoMotivo(i.getId(), reason, note, flag);
                 // Re-reads the ingreso after cancelling, so the table shows the status the service
                 // stored.
-                IngresoDto actual = owner.getQueryService().findOne(FilterBuilders.byId(i.getId()));
+                IngresoDto actual = owner.getQueryService().findIngreso(FilterBuilders.byId(i.getId()));
                 IngresoDto copy = (IngresoDto) CfdiReportUtils.loadIngresoTaxMaps(CollectionUtils.toList(actual)).get(0);
                 // The table update is queued through SwingInvoker instead of being applied
                 // directly from this task.

@@ -57,8 +57,8 @@ class CfdiImportTask implements Runnable{
         try {
             // Both flags are read once before the loop. The first enables the SAT status query;
             // the second deletes the source file after a successful save.
-            boolean actualizar_status = controller.getConfiguration().getConfigFlag("__057__");
-            boolean eliminar_despues = controller.getConfiguration().getConfigFlag("__058__");
+            boolean actualizar_status = controller.getCatalogoDao().existePorClave("__057__");
+            boolean eliminar_despues = controller.getCatalogoDao().existePorClave("__058__");
 
             CfdiStatusQuery query = (CfdiStatusQuery)controller.getBean(CfdiStatusQuery.class);
 
@@ -83,7 +83,7 @@ class CfdiImportTask implements Runnable{
                         // A duplicate UUID raises SatGeneralError. That deletes the file and is
                         // dropped by the outer catch, so duplicates never appear in the error
                         // table.
-                        if (controller.getEmpresaService().existsByUuid(docIncome.getUuid())) {
+                        if (controller.getEmpresaService().existePorClaveAlterna(docIncome.getUuid())) {
                             throw new SatGeneralError("El CFDI con '" + docIncome.getUuid() + "' ya fue importado");
                         }
 
@@ -105,12 +105,12 @@ class CfdiImportTask implements Runnable{
                         byte[] xmlData = FileUtils.readFileToByteArray(file);
 
                         // save
-                        fileXmlId = controller.getIngresoService().saveXml(outputFile, xmlData);
+                        fileXmlId = controller.getIngresoService().saveArchivoConfiguracion(outputFile, xmlData);
                         // The XML is already stored here, so if the income save fails, the catch
                         // below removes it by id.
                         docIncome.setXmlId(fileXmlId);
 
-                        controller.getIngresoService().save(docIncome);
+                        controller.getIngresoService().timbrarIngreso(docIncome);
 
                         if (eliminar_despues) {
                             FileUtils.deleteQuietly(file);
@@ -124,14 +124,14 @@ class CfdiImportTask implements Runnable{
                         e1.printStackTrace();
                         if (fileXmlId > 0) {
                             try {
-                                controller.getIngresoService().deleteById(fileXmlId);
+                                controller.getIngresoService().cancelCotizacionLegacy(fileXmlId);
                             } catch (Exception e2) {
                                 e2.printStackTrace();
                             }
                         }
                         if (fileXmlcopyId > 0) {
                             try {
-                                controller.getIngresoService().deleteById(fileXmlcopyId);
+                                controller.getIngresoService().cancelCotizacionLegacy(fileXmlcopyId);
                             } catch (Exception e2) {
                                 e2.printStackTrace();
                             }

@@ -53,7 +53,7 @@ class CfdiValidationTask implements Runnable {
 				if (ingreso.getXmlId() == 0) {					
 					sinTimbrar = true;
 					if("Cancelado".equals(ingreso.getStatus()) || "Invalido".equals(ingreso.getStatus())) {
-						panel.getIngresoService().updateEstatus(ingreso.getId(), "Pendiente", null);
+						panel.getIngresoService().setIngresoFecha(ingreso.getId(), "Pendiente", null);
 						ingreso.setStatus("Pendiente");
 						panel.getTable().getPojoModel().updatePojo(ingreso);
 					}
@@ -76,7 +76,7 @@ class CfdiValidationTask implements Runnable {
 			if (((NamedObject) panel.anioCombo.getSelectedItem()).getId() == -1)
 				throw new RuntimeException("Se debe seleccionar el año para realizar la validación");
 			final Date[] range = FormUtils.selectedDates(panel.anioCombo, panel.periodoCombo);
-			todo = panel.getCatalogo().findEstatusCfdiEgreso(range[0], range[1]);
+			todo = panel.getCatalogoDao().findEstatusCfdi(range[0], range[1]);
 			if (todo.size() == 0) {
 				throw new RuntimeException("No existen CFDI's con el rango utilizado");
 			}
@@ -86,7 +86,7 @@ class CfdiValidationTask implements Runnable {
 		progressDialog.setProgressMaximum(todo.size());
 		progressDialog.setSubtitle("Validando CFDI's 0/" + todo.size());
 		try {
-			final CatalogoDao dao = panel.getCatalogo();
+			final CatalogoDao dao = panel.getCatalogoDao();
 			for (int i = 0; i < todo.size(); i++) {
 				CfdiStatusDto dto = todo.get(i);
 				progressDialog.setSubtitle("Validando CFDI " + (i + 1) + "/" + todo.size());
@@ -99,26 +99,26 @@ class CfdiValidationTask implements Runnable {
 					case "Cancelado":
 						if (!"Cancelado".equals(dto.getStatus())) {
 							final Date statusDate = new Date();
-							panel.getIngresoService().updateEstatus(dto.getId(), "Cancelado", statusDate);
+							panel.getIngresoService().setIngresoFecha(dto.getId(), "Cancelado", statusDate);
 							dto.setStatus(estatus);
 						}
 						
 						break;
 					case "Vigente":
 						if (!"Vigente".equals(dto.getStatus())) {
-							panel.getIngresoService().updateEstatus(dto.getId(), "Vigente", null);
+							panel.getIngresoService().setIngresoFecha(dto.getId(), "Vigente", null);
 						}
 						break;
 					case "En Proceso":
 						if (!"En Proceso".equals(dto.getStatus())) {
-							panel.getIngresoService().updateEstatus(dto.getId(), "En Proceso", null);
+							panel.getIngresoService().setIngresoFecha(dto.getId(), "En Proceso", null);
 						}
 						break;
 					// Any estatus other than Cancelado, Vigente or En Proceso is stored as
 					// Invalido.
 					default:
 						if (!"Invalido".equals(dto.getStatus())) {
-							panel.getIngresoService().updateEstatus(dto.getId(), "Invalido", null);
+							panel.getIngresoService().setIngresoFecha(dto.getId(), "Invalido", null);
 						}						
 						break;
 					}

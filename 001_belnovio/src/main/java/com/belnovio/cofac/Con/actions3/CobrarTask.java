@@ -84,7 +84,7 @@ class CobrarTask implements Runnable {
 
                 List retencionesOriginales = (List) cuentasMxn.get(ingreso.getId());
                 List trasladosOriginales = (List) cuentasOrigen.get(ingreso.getId());
-                int lugarId = owner.resolveLugarId(ingreso.getLugarExpedicion());
+                int lugarId = owner.getLugarExpedicionId(ingreso.getLugarExpedicion());
                 JSONObject impuestos = new JSONObject();
                 TaxUtils.fillTaxesJson(impuestos, ingreso.getSubtotal(), ingreso.getDescuento(), ingreso.getMoneda(), ingreso.getTipoCambio(), retencionesOriginales, trasladosOriginales, cobro.getMonto(), lugarId, owner.isCachedFlag());
 
@@ -92,7 +92,7 @@ class CobrarTask implements Runnable {
                 // The tax JSON is keyed by the ingreso id as a string, e.g. {"42": {...}}.
                 maps.put(Integer.toString(ingreso.getId()), impuestos);
                 cobro.setImpuestosMxn(maps.toString());
-                owner.getService().registerCobros(CollectionUtils.toList(cobro));
+                owner.getService().listCobroIds(CollectionUtils.toList(cobro));
                 // The local status changes only after registerCobros returns without throwing.
                 ingreso.setStatusBanco("Cobrada");
                 ingreso.setTipoDocumento("Cobro");

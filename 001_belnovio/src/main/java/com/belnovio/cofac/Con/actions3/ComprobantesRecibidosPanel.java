@@ -17,10 +17,9 @@ import com.belnovio.cofac.Con.actions.PojoPagedPanel;
 import com.belnovio.cofac.Con.actions.ResetAction;
 import com.belnovio.cofac.Con.discount.CompletionLevel;
 import com.belnovio.cofac.Con.discount.CuentaPorPagarDialog;
-import com.belnovio.cofac.gui.actions.bancos.dialogs.DescuentoDialog;
+import com.belnovio.cofac.Con.discount.ApplyDiscountDialog;
 import com.belnovio.cofac.Con.discount.FilterMode;
-import com.belnovio.cofac.gui.actions.bancos.dialogs.PagoCfdiDialog;
-import com.belnovio.cofac.gui.actions.bancos.dialogs.PagoRealizadoDialog;
+import com.belnovio.cofac.Con.discount.CapturarPagoDialog;
 import com.belnovio.cofac.gui.actions.bancos.dialogs.PagoUnicoDialog;
 import com.belnovio.cofac.Con.discount.PaymentCaptureDialog3;
 import com.belnovio.cofac.dialogs.CfdiEmitidoSelectorDialog;
@@ -457,7 +456,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         Thread thread = new Thread(new SatImportRunnable(this, selector, textAreaDialog));
         thread.setName("ImportDesdeEmitidosThread");
         thread.start();
-        textAreaDialog.display();
+        textAreaDialog.resetAndShow();
     }
 
     final void processImport(TextAreaDialog textAreaDialog, CfdiPortalClient cfdiPortalClient, String issuerRfc, List<ScrapedInvoice> invoices, Map<String, CfdiStatusDto> existingUuid, Map<String, PersonaDto> personaRfc, ObjectMapper objectMapper) {
@@ -474,24 +473,24 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
             if (existingUuid.containsKey(invoice.getUuid())) existingInvoices.add(invoice);
             else newInvoices.add(invoice);
         }
-        textAreaDialog.appendLine("Se encontraron " + totalSize + " CFDI's, " + newInvoices.size() + " nuevos y " + existingInvoices.size() + " existentes");
+        textAreaDialog.onMessage("Se encontraron " + totalSize + " CFDI's, " + newInvoices.size() + " nuevos y " + existingInvoices.size() + " existentes");
         if (newInvoices.size() > 0) {
-            textAreaDialog.appendLine("Descargando Comprobantes nuevos ...");
+            textAreaDialog.onMessage("Descargando Comprobantes nuevos ...");
             String sufix = " de " + Integer.toString(newInvoices.size());
             for (int index = 0; index < newInvoices.size(); index++) {
-                textAreaDialog.appendLine(Integer.toString(index + 1) + sufix);
+                textAreaDialog.onMessage(Integer.toString(index + 1) + sufix);
                 ScrapedInvoice scrapedInvoice = newInvoices.get(index);
                 // Without download parameters there is no XML to fetch. The invoice is logged as
                 // cancelled-without-XML and skipped, so nothing is saved for it.
                 if (scrapedInvoice.getDownloadParams() == null) {
-                    textAreaDialog.appendLine("IGNORADO por que el Comprobante está cancelado y el XML no está disponible");
+                    textAreaDialog.onMessage("IGNORADO por que el Comprobante está cancelado y el XML no está disponible");
                     continue;
                 }
                 byte[] xmlBytes = cfdiPortalClient.downloadXmlBytes(scrapedInvoice);
                 // `extra` is checked only after the download call. Any non-null text there is
                 // reported as the error and the invoice is skipped before parsing.
                 if (scrapedInvoice.getExtra() != null) {
-                    textAreaDialog.appendLine("ERROR [" + scrapedInvoice.getReceiverName() + "]" + scrapedInvoice.getUuid() + ": " + scrapedInvoice.getExtra());
+                    textAreaDialog.onMessage("ERROR [" + scrapedInvoice.getReceiverName() + "]" + scrapedInvoice.getUuid() + ": " + scrapedInvoice.getExtra());
                     continue;
                 }
                 NodeAccessors comprobante;
@@ -508,7 +507,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                         throw new RuntimeException("El RFC [" + comprobante.getReceptor().getRfc() + "] del receptor es diferente al RFC [" + issuerRfc + "] del contribuyente");
                     }
                 } catch (Exception e) {
-                    textAreaDialog.appendLine("ERROR [" + scrapedInvoice.getReceiverName() + "]" + scrapedInvoice.getUuid() + ": " + ErrorMessages.errorMessage(e));
+                    textAreaDialog.onMessage("ERROR [" + scrapedInvoice.getReceiverName() + "]" + scrapedInvoice.getUuid() + ": " + ErrorMessages.errorMessage(e));
                     continue;
                 }
                 // The XML content is stored first so its id can be set on the dto before the
@@ -522,7 +521,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                 try {
                     getUpdateService().saveEgreso(dto);
                 } catch (Exception e) {
-                    textAreaDialog.appendLine("ERROR [" + scrapedInvoice.getReceiverName() + "]" + scrapedInvoice.getUuid() + ": " + ErrorMessages.errorMessage(e));
+                    textAreaDialog.onMessage("ERROR [" + scrapedInvoice.getReceiverName() + "]" + scrapedInvoice.getUuid() + ": " + ErrorMessages.errorMessage(e));
                     try { //eliminar el archivo
                         getUpdateService().deleteContenido(contenidoId);
                     } catch (Exception e2) {
@@ -533,7 +532,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         }
         //comprobar cancelaciones
         if (existingInvoices.size() > 0) {
-            textAreaDialog.appendLine("Verificando si algún Comprobante existente ha sido cancelado ...");
+            textAreaDialog.onMessage("Verificando si algún Comprobante existente ha sido cancelado ...");
             for (int index = 0; index < existingInvoices.size(); index++) {
                 ScrapedInvoice scrapedInvoice = existingInvoices.get(index);
                 // Never null here, because `existingInvoices` only holds invoices whose UUID is a
@@ -549,10 +548,10 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                         date = FormatUtils.parse(FormatUtils.TimestampSatFormat, scrapedInvoice.getCancellationTimestamp());
                     }
                     try {
-                        textAreaDialog.appendLine("Cancelando el CFDI " + scrapedInvoice.getUuid() + "...");
+                        textAreaDialog.onMessage("Cancelando el CFDI " + scrapedInvoice.getUuid() + "...");
                         getUpdateService().cancelEgreso(dto.getId(), scrapedInvoice.getDisplayStatus(), date);
                     } catch (Exception e) {
-                        textAreaDialog.appendLine("ERROR [" + scrapedInvoice.getReceiverName() + "]" + scrapedInvoice.getUuid() + ": " + ErrorMessages.errorMessage(e));
+                        textAreaDialog.onMessage("ERROR [" + scrapedInvoice.getReceiverName() + "]" + scrapedInvoice.getUuid() + ": " + ErrorMessages.errorMessage(e));
                     }
                 }
             }
@@ -579,7 +578,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         selector.setTitle("Selector de Empresa");
         selector.setHeaderTitle("Selector de Empresa");
         selector.setHeaderDescription("Indique la empresa para copiar sus CFDI's Recibidos");
-        selector.initLayout();
+        selector.buildLayout();
         selector.setSize(700, 500);
         if (!selector.showDialog()) return;
         EmpresaDto empresa = (EmpresaDto) selector.getSelectedPojo();
@@ -726,7 +725,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                 BigDecimal impuestosTrasladados = egreso.getTotal();
                 BigDecimal impuestosRetenidos = NumericUtils.ZERO;
                 CompletionLevel completionLevel = CompletionLevel.COMPLETO;
-                PagoRealizadoDialog dialog = new PagoRealizadoDialog(getParentWindow(), getGlobalService(), getQueryService(), getUpdateService(),
+                PaymentCaptureDialog dialog = new PaymentCaptureDialog(getParentWindow(), getGlobalService(), getQueryService(), getUpdateService(),
                         rfcEmpresa, aplicaPara, empresaId, INT_PRECISION,
                         subtotal, descuento, impuestosTrasladados,
                         impuestosRetenidos, pago, impuestos, retenciones,
@@ -734,7 +733,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                 dialog.setHeaderTitle(Integer.toString(index + 1) + " de " + Integer.toString(selectedPojos.size()) + ". Nuevo pago para: " + pago.getBeneficiarioNombre());
                 // Cancelling one dialog stops the rest. CFDIs already paid earlier in the loop
                 // keep their new status.
-                if (!dialog.showDialog()) return;
+                if (!dialog.loadPago()) return;
                 //actualizar el CFDI localmente
                 egreso.setStatusBanco("Pagada");
                 egreso.setTipoDocumento("Pago");
@@ -874,12 +873,12 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                 pago.setCuentaReceptorCuenta(xml.getCuentaReceptorCuenta());
                 pago.setRecibidoId(egreso.getId());
                 pago.setRecibidoXmlId(xml.getId());
-                PagoCfdiDialog dialog = new PagoCfdiDialog(getParentWindow(), getGlobalService(), getQueryService(), getUpdateService(), getEmpresaRfc(),
+                CapturarPagoDialog dialog = new CapturarPagoDialog(getParentWindow(), getGlobalService(), getQueryService(), getUpdateService(), getEmpresaRfc(),
                         aplicaPara, cuentaMap, monedas, impuestosMap, retencionesMap, null, this::getLugarExpedicionId, isFullPrecision());
                 dialog.setHeaderTitle("Nuevo pago para: " + egreso.getPersonaNombre());
                 // A cancelled dialog ends the loop over this CFDI's payments. The row is still
                 // refreshed below if an earlier payment was saved, and then the action stops.
-                if (!dialog.showDialog(pago, nuevosMovimientos)) {
+                if (!dialog.loadPago(pago, nuevosMovimientos)) {
                     cancelado = true;
                     break;
                 }
@@ -1106,7 +1105,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
             BigDecimal impuestosTrasladados = egreso.getTotal();
             BigDecimal impuestosRetenidos = NumericUtils.ZERO;
             CompletionLevel completionLevel = CompletionLevel.COMPLETO;
-            PagoRealizadoDialog dialog = new PagoRealizadoDialog(getParentWindow(), getGlobalService(), getQueryService(), getUpdateService(),
+            PaymentCaptureDialog dialog = new PaymentCaptureDialog(getParentWindow(), getGlobalService(), getQueryService(), getUpdateService(),
                     rfcEmpresa, aplicaPara, empresaId, INT_PRECISION,
                     subtotal, descuento, impuestosTrasladados,
                     impuestosRetenidos, pago, impuestos, retenciones,
@@ -1114,7 +1113,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
             dialog.setHeaderTitle(Integer.toString(index + 1) + " de " + Integer.toString(selectedPojos.size()) + ". Nuevo pago para: " + pago.getBeneficiarioNombre());
             // Cancelling stops the remaining CFDIs. Those paid before keep their local "Pagada"
             // status.
-            if (!dialog.showDialog()) return;
+            if (!dialog.loadPago()) return;
             //actualizar el CFDI localmente
             egreso.setStatusBanco("Pagada");
             egreso.setTipoDocumento("Pago");
@@ -1143,7 +1142,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
             cuenta = getQueryService().findCuentaPorPagar(FilterHelper.byId(idCuenta));
             dirty = true;
         }
-        if (new DescuentoDialog(getParentWindow(), getQueryService(), getUpdateService(), cuenta).isValid()) dirty = true;
+        if (new ApplyDiscountDialog(getParentWindow(), getQueryService(), getUpdateService(), cuenta).open()) dirty = true;
         if (dirty) {
             selectedDto = getQueryService().findEgreso(FilterHelper.byId(selectedDto.getId()));
             getTable().getPojoModel().updatePojo(selectedDto);
@@ -1254,7 +1253,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         Thread thread = new Thread(new ConsultaCancelacionRunnable(this, textAreaDialog));
         thread.setName("ConsultarCancelacionThread");
         thread.start();
-        textAreaDialog.display();
+        textAreaDialog.resetAndShow();
     }
 
     final void mostrarArticulo69() {
@@ -1281,7 +1280,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                 FormatUtils.SimpleDateFormat.format(dates[0])
                 + " al " +
                 FormatUtils.SimpleDateFormat.format(dates[1]));
-        dlg.initLayout();
+        dlg.buildLayout();
         dlg.setSize(600, 400);
         dlg.setItems(items);
     }
@@ -1394,7 +1393,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         Thread thread = new Thread(new ImportRunnable(this, loader, textAreaDialog, oldEmpresaDownload));
         thread.setName("ImportThread");
         thread.start();
-        textAreaDialog.display();
+        textAreaDialog.resetAndShow();
     }
 
     @Override

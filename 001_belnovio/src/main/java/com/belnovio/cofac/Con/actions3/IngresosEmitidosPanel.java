@@ -41,13 +41,14 @@ import com.belnovio.cofac.Con.discount.FilterMode;
 import com.belnovio.cofac.Con.discount.CompletionLevel;
 import com.belnovio.cofac.Con.discount.PaymentCaptureDialog;
 import com.belnovio.cofac.Con.discount.PaymentCaptureDialog3;
+import com.belnovio.cofac.Con.discount.PaymentCaptureDialog4;
 import com.belnovio.cofac.Con.discount.PayrollPaymentDialog;
 import com.belnovio.cofac.dialogs.AddendaDialog;
 import com.belnovio.cofac.dialogs.CancelReasonDialog;
 import com.belnovio.cofac.dialogs.CancelReasonDialog2;
 import com.belnovio.cofac.dialogs.DownloadTypeDialog3;
 import com.belnovio.cofac.dialogs.EmittedLinesDialog;
-import com.belnovio.cofac.dialogs.PaymentsDialog;
+import com.belnovio.cofac.dialogs.CapturaCobrosDialog;
 import com.belnovio.cofac.dialogs.RegimeSelectorDialog;
 import com.belnovio.cofac.dialogs.RegimenSelectorDialog;
 import com.belnovio.cofac.Con.Transporte.CatalogCache;
@@ -171,6 +172,15 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
 
     GenericQuerier dataService() {
         return getGenericQuerier();
+    }
+
+    // The tasks and actions of this screen reach the same facades under these names.
+    RecordService getIngresoService() {
+        return getRecordService();
+    }
+
+    RecordService getService() {
+        return getRecordService();
     }
 
     @Override
@@ -984,7 +994,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                         cobro.setExtra(paymentextra.toString());
                     }
 
-                    PaymentCaptureDialog paymentCaptureDialog = new PaymentCaptureDialog(getParentWindow(), getCompanyService(), invoiceService(), invoiceRepository(), getCachedText(), getAplicaParaOptions(), mapCuentas, cobrosManager.getCatalogService(), mapImpuestos, mapPartidas, this::refreshRow, isCachedFlag());
+                    PaymentCaptureDialog4 paymentCaptureDialog = new PaymentCaptureDialog4(getParentWindow(), getCompanyService(), invoiceService(), invoiceRepository(), getCachedText(), getAplicaParaOptions(), mapCuentas, cobrosManager.getCatalogService(), mapImpuestos, mapPartidas, this::refreshRow, isCachedFlag());
                     paymentCaptureDialog.setFormTitle("Nuevo cobro para: " + ingreso.getPersonaNombre());
                     // Declining this dialog stops the remaining pagos of this ingreso. Through the
                     // cancelar flag it also stops every later ingreso. Cobros already accepted
@@ -1064,7 +1074,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             FilterMode lpt = FilterMode.COMPLETO;
             PaymentCaptureDialog3 CobroDlg = new PaymentCaptureDialog3(getParentWindow(), getCompanyService(), invoiceService(), invoiceRepository(), getCachedText(), getAplicaParaOptions(), lugarExpedicion, fp99, subTotal, descuento, total, subtotalMxn, cobro, impuestos, partidas, lpt);
             CobroDlg.setFormTitle(Integer.toString(index + 1) + " de " + Integer.toString(list.size()) + ". Nuevo cobro para: " + cobro.getClienteNombre());
-            if (CobroDlg.isAccepted()) {
+            if (CobroDlg.loadCobro()) {
                 ingreso.setStatusBanco("Cobrada");
                 ingreso.setTipoDocumento("Cobro");
                 getTable().getPojoModel().updatePojo(ingreso);
@@ -1167,8 +1177,8 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         List<CobroRealizadoDto> history = invoiceService().findCobrosRealizados(FilterBuilders.eq("e.ingreso_id", ingreso.getId()), CollectionUtils.toList(Order.asc("e.fechapago")), -1, -1);
         List<PartidaIngresoDto> partidas = invoiceService().findPartidasIngresoLista(FilterBuilders.eq("e.ingreso_id", ingreso.getId()), null, -1, -1);
 
-        PaymentsDialog paymentsDlg = new PaymentsDialog(getParentWindow(), getCompanyService(), invoiceService(), invoiceRepository(), getCachedText(), getAplicaParaOptions(), ingreso, partidas, this::refreshRow, isCachedFlag());
-        boolean accepted = paymentsDlg.showHistory(history);
+        CapturaCobrosDialog paymentsDlg = new CapturaCobrosDialog(getParentWindow(), getCompanyService(), invoiceService(), invoiceRepository(), getCachedText(), getAplicaParaOptions(), ingreso, partidas, this::getLugarExpedicionId, isCachedFlag());
+        boolean accepted = paymentsDlg.cargarCobros(history);
 
         if (accepted) {
             IngresoDto selectedUpdated = CfdiReportUtils.loadIngresoTaxMaps(CollectionUtils.toList(invoiceService().findIngreso(CollectionUtils.toList(FilterFactory.eq("e.id", ingreso.getId()))))).get(0);
@@ -1195,8 +1205,8 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
 
         Map<Integer, List<PartidaIngresoDto>> payLines = partidas.stream().collect(Collectors.groupingBy(partidaDto -> partidaDto.getIngresoId(), Collectors.toList()));
 
-        String cuentaPagoId = selector.getCuentaPago();
-        String aplicarA = selector.getAplicarA();
+        String cuentaPagoId = selector.getSelectedRegime();
+        String aplicarA = selector.getSelectedApplyTo();
 
         ProgressDialog progreso = new ProgressDialog(getParentWindow());
         // The task runs off the event thread, and showProgress is called after start.
@@ -1349,7 +1359,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         // Por Pagar only after it loads successfully.
         CuentaPorPagarDialog dlg = new CuentaPorPagarDialog(getParentWindow(), invoiceRepository(), CollectionUtils.getIds(list));
         dlg.setFormTitle("Crear Cuenta por Pagar para Nómina");
-        if(dlg.load(cuenta)) {
+        if(dlg.loadCuenta(cuenta)) {
             for (IngresoDto ingreso : list) {
                 ingreso.setStatusBanco("Por Pagar");
                 ingreso.setTipoDocumento("CxP");
@@ -1399,7 +1409,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                 PayrollPaymentDialog dlg = new PayrollPaymentDialog(getParentWindow(), getCompanyService(), invoiceService(), invoiceRepository(), getCachedText(), getAplicaParaOptions(), pago, null, xids, ingreso.getTotal());
                 dlg.setFormTitle(Integer.toString(counter + 1) + " de " + Integer.toString(list.size()) + ". Nuevo Pago de Nómina para " + ingreso.getPersonaNombre());
 
-                if(!dlg.isAccepted()) {
+                if(!dlg.loadPayment()) {
                     return;
                 }
                 ingreso.setStatusBanco("Pagada");
@@ -1443,7 +1453,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             pago.setRecibidoXmlId(0);
 
             PayrollPaymentDialog dlg = new PayrollPaymentDialog(getParentWindow(), getCompanyService(), invoiceService(), invoiceRepository(), getCachedText(), getAplicaParaOptions(), pago, null, xids, defaultAmount);
-            boolean accepted = dlg.isAccepted();
+            boolean accepted = dlg.loadPayment();
             if(accepted) {
                 for (IngresoDto ingreso : list) {
                     ingreso.setStatusBanco("Pagada");
@@ -1466,10 +1476,10 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         Map<Integer, List<PagoIngresoDto>> payments = invoiceService().findPagosIngreso(FilterBuilders.in("e.ingreso_id", ingresoIds), null, -1, -1).stream().collect(Collectors.groupingBy(a -> a.getIngresoId()));
         Map<Integer, List<CobroRealizadoDto>> proportionalPayments = invoiceService().findCobrosRealizados(FilterBuilders.in("e.ingreso_id", ingresoIds), null, -1, -1).stream().collect(Collectors.groupingBy(a -> a.getIngresoId()));
         BigDecimal leakAmount = invoiceService().montoPorClave("__431__");
-        String cuentaPagoId = selector.getCuentaPago();
-        String aplicarA = selector.getAplicarA();
-        String modoPago = selector.getModoPago();
-        int comisionAmount = selector.getComision();
+        String cuentaPagoId = selector.getLinkedAccount();
+        String aplicarA = selector.getAppliesTo();
+        String modoPago = selector.getPaymentForm();
+        int comisionAmount = selector.getBankAccountId();
 
         ProgressDialog progreso = new ProgressDialog(getParentWindow());
         Thread progressThread = new Thread(new PaymentRegistrationTask(this, progreso, list, payments, proportionalPayments, leakAmount, cuentaPagoId, aplicarA, modoPago, comisionAmount));
@@ -1506,7 +1516,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             substitutedId = dialog.getSubstituteUuid();
         } else {
             CancelReasonDialog dlg = new CancelReasonDialog(getParentWindow());
-            if(!dlg.isAccepted()) {
+            if(!dlg.open()) {
                 return;
             }
 
@@ -1615,7 +1625,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             return;
 
         // Placeholders in the configured body and subject are filled from this CFDI's parameters.
-        Map<String, String> dbData = CfdiReportUtils.ingresoParams(dto, true);
+        Map<String, Object> dbData = CfdiReportUtils.ingresoParams(dto, true);
         String msgConfig = invoiceService().nombrePorClave("__063__");
         String titleConfig = invoiceService().nombrePorClave("__380__");
         String msg = FormUtils.replacePlaceholders(msgConfig, dbData);
@@ -1841,7 +1851,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         IngresoDto ingreso = getSelectedDto();
 
         AddendaDialog addendaDlg = new AddendaDialog(getParentWindow(), getCompanyService(), invoiceRepository(), invoiceService(), ingreso);
-        if (addendaDlg.isAccepted()) {
+        if (addendaDlg.showDialog()) {
             invoiceRepository().updateIngresoJson(ingreso.getId(), addendaDlg.getAddendaJson());
 
             //Obtener datos actualizados
@@ -1882,20 +1892,20 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             String defaultCorreo = null;
             if (dto.getDomicilioId() > 0) {
                 //orden: 1. domicilio, 2. correo de ventas del cliente, 3. correo predeterminado (solo nómina)
-                defaultCorreo = StringUtils.trimToNull(invoiceService().findCorreoPrincipal(CollectionUtils.toList(FilterFactory.eq("e.id", dto.getDomicilioId()))).getCorreoElectronico());
+                defaultCorreo = StringUtils.trimToNull(invoiceService().findDomicilioFiscal(CollectionUtils.toList(FilterFactory.eq("e.id", dto.getDomicilioId()))).getCorreoElectronico());
             }
             if (defaultCorreo == null) {
-                defaultCorreo = StringUtils.trimToNull(invoiceService().findClienteCuenta(FilterBuilders.byId(dto.getPersonaId())).getClienteCorreoVentas());
+                defaultCorreo = StringUtils.trimToNull(invoiceService().findPersona(FilterBuilders.byId(dto.getPersonaId())).getClienteCorreoVentas());
             }
             if (defaultCorreo == null && "Nómina".equals(dto.getCategoria())) {
-                defaultCorreo = StringUtils.trimToNull(invoiceService().findCorreoPrincipal(CollectionUtils.toList(
+                defaultCorreo = StringUtils.trimToNull(invoiceService().findDomicilioFiscal(CollectionUtils.toList(
                         FilterFactory.eq("e.persona_id", dto.getPersonaId()),
                         FilterFactory.eq("e.predeterminado", Boolean.TRUE)
                 )).getCorreoElectronico());
             }
 
             //Asignar valores
-            final Map<String, String> dbData = CfdiReportUtils.ingresoParams(dto, false);
+            final Map<String, Object> dbData = CfdiReportUtils.ingresoParams(dto, false);
             String msgConfig = invoiceService().nombrePorClave("__061__");
             String titleConfig = invoiceService().nombrePorClave("__278__");
             String msg = FormUtils.replacePlaceholders(msgConfig, dbData);

@@ -88,7 +88,7 @@ class PaymentRegistrationTask implements Runnable {
                 pago.setEgresoId(0);
                 // A beneficiary is set only when exactly one income is being paid; otherwise 0.
                 pago.setBeneficiarioId(ingresos.size() == 1 ? ingresos.get(0).getPersonaId() : 0);
-                pago.setConcepto("CFDI " + CfdiReportUtils.describe(ingreso));
+                pago.setConcepto("CFDI " + CfdiReportUtils.ingresoLabel(ingreso));
                 pago.setAplicaPara(aplicaPara);
                 pago.setDeducible(deducible);
 
@@ -111,7 +111,7 @@ class PaymentRegistrationTask implements Runnable {
                 pago.setRecibidoId(0);
                 pago.setRecibidoXmlId(0);
 
-                controller.getIngresoService().registerPayment(pago, CollectionUtils.toList(ingreso.getId()));
+                controller.getIngresoService().applyPagoIds(pago, CollectionUtils.toList(ingreso.getId()));
 
                 // The local DTO changes only after registerPayment returns. An exception stops the
                 // loop, leaving earlier payments registered.

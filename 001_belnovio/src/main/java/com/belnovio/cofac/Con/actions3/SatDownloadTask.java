@@ -171,15 +171,15 @@ class SatDownloadTask implements Runnable {
                     String xmlName = record.getUuid() + ".xml";
                     // The XML is stored first to get its id. If saving the income fails, that XML
                     // is deleted by id; a failure of the delete is only printed.
-                    int xmlId = controller.getIngresoService().saveXml(xmlName, data);
+                    int xmlId = controller.getIngresoService().saveArchivoConfiguracion(xmlName, data);
                     medta.setXmlId(xmlId);
                     try {
-                        controller.getIngresoService().save(medta);
+                        controller.getIngresoService().timbrarIngreso(medta);
                     } catch (Exception e1) {
                         e1.printStackTrace();
                         logger.appendLine("ERROR [" + record.getReceiverName() + "]" + record.getUuid() + ": " + CatalogConstants.errorMessage(e1));
                         try {
-                            controller.getIngresoService().deleteById(xmlId);
+                            controller.getIngresoService().cancelCotizacionLegacy(xmlId);
                         } catch (Exception e2) {
                             e2.printStackTrace();
                         }
@@ -204,7 +204,7 @@ class SatDownloadTask implements Runnable {
                         }
                         try {
                             logger.appendLine("Nuevo status del CFDI " + record.getUuid() + ": " + record.getDisplayStatus());
-                            controller.getIngresoService().updateStatus(existingRecord.getId(),
+                            controller.getIngresoService().setIngresoFecha(existingRecord.getId(),
                                     record.getDisplayStatus(),
                                     cancelDate);
                         } catch (Exception e) {

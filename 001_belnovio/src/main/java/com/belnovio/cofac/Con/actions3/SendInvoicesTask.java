@@ -75,7 +75,7 @@ class SendInvoicesTask implements Runnable
                         this.sink.onMessage("Timbrando comprobante para: " + dto
                                 .getPersonaNombre() + "...");
                         this.sink.onMessage("Folio: " + CfdiReportUtils.ingresoLabel(dto));
-                        cfdi = this.owner.getCfdiService().timbrar(dto.getId());
+                        cfdi = this.owner.getRecordService().generarXmlCfdi(dto.getId());
                         // The invoice is already stamped, but it must be assigned manually.
                         if(cfdi == null)
                         {
@@ -115,8 +115,8 @@ class SendInvoicesTask implements Runnable
                     if(dto.getDomicilioId() > 0)
                     {
                         email = StringUtils
-                                .trimToNull(this.owner.getClienteService()
-                                        .findDomicilio(CollectionUtils
+                                .trimToNull(this.owner.getCatalogoDao()
+                                        .findDomicilioFiscal(CollectionUtils
                                                 .toList(new Filter[]{FilterFactory
                                                         .eq("e.id", dto.getDomicilioId())}))
                                         .getCorreoElectronico());
@@ -124,16 +124,16 @@ class SendInvoicesTask implements Runnable
                     // 2. Try to get it from the default sales email.
                     if(email == null)
                     {
-                        email = StringUtils.trimToNull(this.owner.getClienteService()
-                                .findCliente(FilterBuilders.byId(dto.getPersonaId()))
+                        email = StringUtils.trimToNull(this.owner.getCatalogoDao()
+                                .findPersona(FilterBuilders.byId(dto.getPersonaId()))
                                 .getClienteCorreoVentas());
                     }
                     // 3. For payroll, try the person's default address.
                     if(email == null && "Nómina".equals(dto.getCategoria()))
                     {
                         email = StringUtils
-                                .trimToNull(this.owner.getClienteService()
-                                        .findDomicilio(CollectionUtils
+                                .trimToNull(this.owner.getCatalogoDao()
+                                        .findDomicilioFiscal(CollectionUtils
                                                 .toList(new Filter[]{FilterFactory
                                                                 .eq("e.persona_id", dto.getPersonaId()),
                                                         FilterFactory
@@ -150,8 +150,8 @@ class SendInvoicesTask implements Runnable
                     // Display the information.
                     this.sink.onMessage("Enviando el comprobante a la dirección: " + email);
                     // Send the invoice.
-                    this.owner.getCfdiService()
-                            .enviarComprobante(this.sendMode, dto.getId(), email, null, null);
+                    this.owner.getRecordService()
+                            .updateIngresoSeries(this.sendMode, dto.getId(), email, null, null);
                     // Update the sent email.
                     if(dto.getEnviado() == null)
                     {

@@ -38,7 +38,7 @@ class StampingTask implements Runnable {
                     // already stamped and left unchanged.
                     if (dto.getXmlId() == 0) {
                         log.onMessage("Folio: " + CfdiReportUtils.ingresoLabel(dto));
-                        var xml = panel.getCfdiImportTask().obtenerCfdi(dto.getId());
+                        var xml = panel.getRecordService().generarXmlCfdi(dto.getId());
                         // A null result is logged as stamped at the SAT but needing manual
                         // assignment. The continue skips the separator line for that CFDI.
                         if (xml != null) {

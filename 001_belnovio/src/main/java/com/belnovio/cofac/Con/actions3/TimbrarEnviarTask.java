@@ -48,7 +48,7 @@ class TimbrarEnviarTask implements Runnable {
             if (ingreso.getXmlId() == 0) {
                 view.onMessage("Timbrando comprobante para: " + ingreso.getPersonaNombre() + "...");
                 view.onMessage("Folio: " + CfdiReportUtils.ingresoLabel(ingreso));
-                CrearXmlCfdi created = owner.getService().stamp(ingreso.getId());
+                CrearXmlCfdi created = owner.getService().generarXmlCfdi(ingreso.getId());
                 // A null result ends the task without sending; the finally block still reports
                 // completion.
                 if (created == null) {
@@ -74,7 +74,7 @@ class TimbrarEnviarTask implements Runnable {
                 }
             }
             view.onMessage("Enviando el comprobante a la dirección: " + email);
-            owner.getService().sendByEmail(mode, ingreso.getId(), email, subject, body);
+            owner.getService().updateIngresoSeries(mode, ingreso.getId(), email, subject, body);
             // Keeps the first recorded address; later sends never overwrite it.
             if (ingreso.getEnviado() == null) {
                 ingreso.setEnviado(email);

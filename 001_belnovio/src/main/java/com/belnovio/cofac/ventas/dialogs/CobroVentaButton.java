@@ -12,9 +12,9 @@ import javax.swing.JButton;
 final class CobroVentaButton extends JButton {
     VentaDto venta;
     CuentaPorCobrarMovimientoDto cuentaMovimiento;
-    final CobrosVentaPanel owner;
+    final CreditTicketDialog owner;
 
-    CobroVentaButton(CobrosVentaPanel owner, VentaDto venta, CuentaPorCobrarMovimientoDto cuentaMovimiento) {
+    CobroVentaButton(CreditTicketDialog owner, VentaDto venta, CuentaPorCobrarMovimientoDto cuentaMovimiento) {
         this.owner = owner;
         this.venta = venta;
         this.cuentaMovimiento = cuentaMovimiento;

@@ -10,12 +10,12 @@ final class PrinterButton extends JButton {
 
     PrintService service;
 
-    PrinterButton(InvoiceListView owner, PrintService service) {
+    PrinterButton(PrinterSelectorDialog owner, PrintService service) {
         // A null service throws here.
         super(service.getName());
         this.owner = owner;
         this.service = service;
     }
 
-    final InvoiceListView owner;
+    final PrinterSelectorDialog owner;
 }

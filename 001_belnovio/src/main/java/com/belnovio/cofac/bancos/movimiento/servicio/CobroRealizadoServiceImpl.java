@@ -160,9 +160,9 @@ public class CobroRealizadoServiceImpl extends BaseQueryDao implements Collectio
 		for (CuentaPorCobrarMovimientoDto importe : importes) {
 			CuentaPorCobrarDto cuentaCobrar = accounts.get(importe.getCuentaId());
 			// montomxn is the sum of the imports' peso amounts, not the cobro's monto converted.
-			// impuestosmxn holds one entry per account, keyed by keyOf.
+			// impuestosmxn holds one entry per account, keyed by ventaOrIngresoId.
 			importePagadoMxn = NumericUtils.bgAdd(importePagadoMxn,importe.getImportePagadoMxn());
-			impuestos.put(CfdiReportUtils.keyOf(cuentaCobrar), importe.getImpuestosJson());
+			impuestos.put(CfdiReportUtils.ventaOrIngresoId(cuentaCobrar.getIngresoId(), cuentaCobrar.getVentaId()), importe.getImpuestosJson());
 		}
 
 		// All ids in this service come from the shared cofac_sequence, drawn right before each
@@ -277,7 +277,7 @@ public class CobroRealizadoServiceImpl extends BaseQueryDao implements Collectio
 	 * Accounts coming from point-of-sale sales are refused.
 	 */
 	@Override
-	public void setCollectionStatus(int cuentaPorCobrarId, List<CobroRealizadoDto> cobros) {
+	public void saveCollections(int cuentaPorCobrarId, List<CobroRealizadoDto> cobros) {
 		CuentaPorCobrarDto cxc = empresaData.cuentaPorCobrarDao().findOne(Filters.on().eq("e.id", cuentaPorCobrarId).get());
 		Assert.notNull(cxc, "La cuenta no existe con el id proporcionado");
 		Assert.isTrue(NumericUtils.gtZero(cxc.getSaldo()), "La cuenta no tiene saldo disponible");
@@ -318,10 +318,10 @@ public class CobroRealizadoServiceImpl extends BaseQueryDao implements Collectio
 
 		Date createdOn = new Date();
 		IngresoDto cfdi = (IngresoDto) empresaData.ingresoDao().getOneById(cxc.getIngresoId());
-		int codigoPostalId = globalData.globalCodigoPostalDao().findIdByCodigo(cfdi.getLugarExpedicion());
-		boolean groupTaxes = globalData.globalConfiguracionDao().getBooleanValue("__244__");
-		List impuestosCfdi = TaxUtils.parseTaxes(cfdi.getImpuestos());
-		List conceptosCfdi = empresaData.ingresoDao().findConceptos(
+		int codigoPostalId = globalData.globalCodigoPostalDao().countByCode(cfdi.getLugarExpedicion());
+		boolean groupTaxes = globalData.globalConfiguracionDao().getBoolean("__244__");
+		List impuestosCfdi = TaxUtils.parseTaxListJson(cfdi.getImpuestos());
+		List conceptosCfdi = empresaData.ingresoDao().findPage(
 				FilterBuilders.eq("e.ingreso_id", cxc.getIngresoId()),
 				CollectionUtils.toList(Order.asc("e.id")),
 				-1, -1
@@ -349,7 +349,7 @@ public class CobroRealizadoServiceImpl extends BaseQueryDao implements Collectio
 			JSONObject impuestosPago = new JSONObject();
 
 			// Taxes are prorated per payment from the invoice's taxes and its concepts, ordered by
-			// id. The result is wrapped under keyOf(cxc) below, the same shape
+			// id. The result is wrapped under ventaOrIngresoId(cxc) below, the same shape
 			// applyCollectionMovements writes, so cancellation can find it.
 			TaxUtils.fillTaxesJsonProrated(impuestosPago, subtotalCxC, descuentoCxC, pago.getMoneda(), null, monedaCxC, null, impuestosCfdi, conceptosCfdi, pago.getMonto(), codigoPostalId, groupTaxes);
 
@@ -376,7 +376,7 @@ public class CobroRealizadoServiceImpl extends BaseQueryDao implements Collectio
 					.addValue("extra", (StringUtils.trimToNull(pago.getExtra()) != null) ? pago.getExtra() : null)
 					.addValue("poliza_id", null)
 					.addValue("montomxn", pago.getMontoMxn())
-					.addValue("impuestosmxn", new JSONObject().put(CfdiReportUtils.keyOf(cxc), impuestosPago).toString())
+					.addValue("impuestosmxn", new JSONObject().put(CfdiReportUtils.ventaOrIngresoId(cxc.getIngresoId(), cxc.getVentaId()), impuestosPago).toString())
 					.addValue("comentarios", StringUtils.trimToNull(pago.getComentarios()))
 					.addValue("emitido_id", (pago.getEmitidoId() > 0) ? pago.getEmitidoId() : null)
 					.addValue("movimientos", null)
@@ -496,12 +496,12 @@ public class CobroRealizadoServiceImpl extends BaseQueryDao implements Collectio
 		for (CuentaPorCobrarMovimientoDto importe : importes) {
 			CuentaPorCobrarDto cuentaCobrar = accounts.get(importe.getCuentaId());
 			importePagadoMxn = NumericUtils.bgAdd(importePagadoMxn,importe.getImportePagadoMxn());
-			impuestos.put(CfdiReportUtils.keyOf(cuentaCobrar), importe.getImpuestosJson());
+			impuestos.put(CfdiReportUtils.ventaOrIngresoId(cuentaCobrar.getIngresoId(), cuentaCobrar.getVentaId()), importe.getImpuestosJson());
 
 			// Keeps the peso amount previously stored for this account in the cobro's taxes JSON
 			// ("pag_mxn"), falling back to importePagado. It is used below to back the old amount
 			// out of pagadomxn. getJSONObject throws if the stored JSON lacks this account's key.
-			actualAccounts.get(importe.getId()).setImportePagadoMxn(impuestosActuales.getJSONObject(CfdiReportUtils.keyOf(cuentaCobrar)).optBigDecimal("pag_mxn", importe.getImportePagado()));
+			actualAccounts.get(importe.getId()).setImportePagadoMxn(impuestosActuales.getJSONObject(CfdiReportUtils.ventaOrIngresoId(cuentaCobrar.getIngresoId(), cuentaCobrar.getVentaId())).optBigDecimal("pag_mxn", importe.getImportePagado()));
 		}
 
 		boolean changedCurrency = Helper.isDiff(cobroActual.getMoneda(), cobro.getMoneda());
@@ -769,25 +769,25 @@ public class CobroRealizadoServiceImpl extends BaseQueryDao implements Collectio
 		// Only the "Aplica para" values whose configuration key is enabled are accepted for a
 		// batch.
 		List<String> aplicaParaOpciones = new ArrayList<>();
-		if (empresaData.configuracionDao().isEnabled("__330__")) {
+		if (empresaData.configuracionDao().getBoolean("__330__")) {
 			aplicaParaOpciones.add("Sueldos y Salarios");
 		}
-		if (empresaData.configuracionDao().isEnabled("__331__")) {
+		if (empresaData.configuracionDao().getBoolean("__331__")) {
 			aplicaParaOpciones.add("Actividad Empresarial");
 		}
-		if (empresaData.configuracionDao().isEnabled("__335__")) {
+		if (empresaData.configuracionDao().getBoolean("__335__")) {
 			aplicaParaOpciones.add("Servicios Profesionales");
 		}
-		if (empresaData.configuracionDao().isEnabled("__333__")) {
+		if (empresaData.configuracionDao().getBoolean("__333__")) {
 			aplicaParaOpciones.add("Arrendamiento");
 		}
-		if (empresaData.configuracionDao().isEnabled("__332__")) {
+		if (empresaData.configuracionDao().getBoolean("__332__")) {
 			aplicaParaOpciones.add("Incorporación Fiscal");
 		}
-		if (empresaData.configuracionDao().isEnabled("__336__")) {
+		if (empresaData.configuracionDao().getBoolean("__336__")) {
 			aplicaParaOpciones.add("Simplificado de Confianza");
 		}
-		if (empresaData.configuracionDao().isEnabled("__334__")) {
+		if (empresaData.configuracionDao().getBoolean("__334__")) {
 			aplicaParaOpciones.add("Personas Morales");
 		}
 
@@ -1257,10 +1257,10 @@ public class CobroRealizadoServiceImpl extends BaseQueryDao implements Collectio
 
 				BigDecimal pagadoMxn = cxc.getPagadoMxn();
 				JSONObject pagadoMxnImp = new JSONObject(cobro.getImpuestosMxn());
-				JSONObject cuentaPagadoMxnImp = pagadoMxnImp.optJSONObject(CfdiReportUtils.keyOf(cxc));
-				// The taxes JSON stored on the cobro is keyed by CfdiReportUtils.keyOf of each
+				JSONObject cuentaPagadoMxnImp = pagadoMxnImp.optJSONObject(CfdiReportUtils.ventaOrIngresoId(cxc.getIngresoId(), cxc.getVentaId()));
+				// The taxes JSON stored on the cobro is keyed by CfdiReportUtils.ventaOrIngresoId of each
 				// account. If there is no entry for this account, the only other key tried is
-				// keyOfIds(0, convertidaId) of its venta. Any other shape ends in one of the two
+				// ventaOrIngresoId(0, convertidaId) of its venta. Any other shape ends in one of the two
 				// RuntimeExceptions, so the cobro is not deleted.
 				if (cuentaPagadoMxnImp == null) {
 					if (cxc.getVentaId() == 0) {
@@ -1270,7 +1270,7 @@ public class CobroRealizadoServiceImpl extends BaseQueryDao implements Collectio
 					if (venta.getConvertidaId() == 0) {
 						throw new RuntimeException("Caso imposible, la venta no tiene el id de la remisión original");
 					}
-					cuentaPagadoMxnImp = pagadoMxnImp.optJSONObject(CfdiReportUtils.keyOfIds(0, venta.getConvertidaId()));
+					cuentaPagadoMxnImp = pagadoMxnImp.optJSONObject(CfdiReportUtils.ventaOrIngresoId(0, venta.getConvertidaId()));
 				}
 				// Peso total rule: the peso amount recorded in "pag_mxn" is taken back off
 				// pagadomxn. Without it, importePagado (in the account's currency) is subtracted
@@ -1381,7 +1381,7 @@ public class CobroRealizadoServiceImpl extends BaseQueryDao implements Collectio
 	}
 
 	@Override
-	public void associatePagoIngreso(int id, int pagoIngresoId) {
+	public void setCollectionStatus(int id, int pagoIngresoId) {
 
 		CobroRealizadoDto cobro = buscarCobro(FilterBuilders.byId(id));
 		Assert.notNull(cobro, "El cobro no existe con el id proporcionado");
@@ -1433,7 +1433,7 @@ public class CobroRealizadoServiceImpl extends BaseQueryDao implements Collectio
 		Assert.notNull(cobro, "El cobro no existe con el id proporcionado");
 		Assert.isTrue(cobro.getEmitidoId() > 0, "El cobro no ha sido asociado a su cfdi de pago");
 
-		List<PagoIngresoDto> pagos = empresaData.pagoIngresoDao().findAll(
+		List<PagoIngresoDto> pagos = empresaData.pagoIngresoDao().findPage(
 				FilterBuilders.eq("e.cobrorealizado_id", id),
 				null,
 				-1, -1
@@ -1512,9 +1512,9 @@ public class CobroRealizadoServiceImpl extends BaseQueryDao implements Collectio
 			}
 		}
 
-		NodeAccessors dom = CfdiXml.readCfdi(empresaData.archivoDao().readContent(cfdi.getXmlId()));
-		if ((dom.getNode()) instanceof EmisorCFDI) {
-			return ((EmisorCFDI) dom.getNode()).getRegimenFiscal();
+		NodeAccessors dom = CfdiXml.readCfdi(empresaData.archivoDao().getArchivoData(cfdi.getXmlId()));
+		if ((dom.getEmisor()) instanceof EmisorCFDI) {
+			return ((EmisorCFDI) dom.getEmisor()).getRegimenFiscal();
 		}
 
 		// An empty string is returned when neither the extra JSON nor the XML root yields a

@@ -502,25 +502,25 @@ public class PagoRealizadoServiceImpl extends BaseQueryDao implements PaymentSer
         List<String> aplicaPara = new ArrayList<>();
         // Each enabled configuration key adds its label to the allowed "Aplica para" values. A
         // payment with a non-blank value outside this list is rejected.
-        if (this.empresaContext.configuracionDao().isEnabled("__330__")) {
+        if (this.empresaContext.configuracionDao().getBoolean("__330__")) {
             aplicaPara.add("Sueldos y Salarios");
         }
-        if (this.empresaContext.configuracionDao().isEnabled("__331__")) {
+        if (this.empresaContext.configuracionDao().getBoolean("__331__")) {
             aplicaPara.add("Actividad Empresarial");
         }
-        if (this.empresaContext.configuracionDao().isEnabled("__335__")) {
+        if (this.empresaContext.configuracionDao().getBoolean("__335__")) {
             aplicaPara.add("Servicios Profesionales");
         }
-        if (this.empresaContext.configuracionDao().isEnabled("__333__")) {
+        if (this.empresaContext.configuracionDao().getBoolean("__333__")) {
             aplicaPara.add("Arrendamiento");
         }
-        if (this.empresaContext.configuracionDao().isEnabled("__332__")) {
+        if (this.empresaContext.configuracionDao().getBoolean("__332__")) {
             aplicaPara.add("Incorporación Fiscal");
         }
-        if (this.empresaContext.configuracionDao().isEnabled("__336__")) {
+        if (this.empresaContext.configuracionDao().getBoolean("__336__")) {
             aplicaPara.add("Simplificado de Confianza");
         }
-        if (this.empresaContext.configuracionDao().isEnabled("__334__")) {
+        if (this.empresaContext.configuracionDao().getBoolean("__334__")) {
             aplicaPara.add("Personas Morales");
         }
 
