@@ -15,6 +15,7 @@ import com.belnovio.cofac.dto.empresa.IngresoDto;
 import com.belnovio.cofac.dto.empresa.PartidaIngresoDto;
 import com.belnovio.cofac.dto.empresa.PersonaDto;
 import com.belnovio.cofac.dto.empresa.cfdi.donataria.DonatariaDto;
+import com.belnovio.cofac.dto.empresa.cfdi.donataria.DonatariaObjetoSocialDto;
 import com.belnovio.cofac.dto.empresa.nominas.CompensacionNominaDto;
 import com.belnovio.cofac.dto.empresa.nominas.NominaDto;
 import com.belnovio.cofac.dto.empresa.support.extra.cartaporte30.CartaPorte30Extra;
@@ -256,7 +257,7 @@ public class CfdiActionFactory extends CfdiActionsBase {
         // personas.
         if (!"Global".equals(category) && !"Traslado".equals(category) && !"Nómina".equals(category)) {
             if(includeAllClientsSupplier.get()) {
-                clientesGlobal = facadeSupplier.get().getConfigService().findAllPersonas(
+                clientesGlobal = facadeSupplier.get().getConfigService().findPersonas(
                         null,
                         CollectionUtils.toList(Order.asc("e.nombre")),
                         -1, -1);
@@ -330,7 +331,7 @@ public class CfdiActionFactory extends CfdiActionsBase {
 
         IngresoPanel panel;
         if("Arrendamiento".equals(category)){
-            List domicilios = facadeSupplier.get().getConfigService().findDomicilios(
+            List domicilios = facadeSupplier.get().getConfigService().findInmuebles(
                     null,
                     CollectionUtils.toList(Order.asc("e.domicilio")),
                     -1,-1);
@@ -344,7 +345,7 @@ public class CfdiActionFactory extends CfdiActionsBase {
                             series,condPago,
                             domicilios);
         }else if("Donativo".equals(category)) {
-            List<DonatariaDto> donatariaDtos = facadeSupplier.get().getConfigService().findDonatarias();
+            List<DonatariaObjetoSocialDto> donatariaDtos = facadeSupplier.get().getConfigService().listDonatariasObjetoSocial();
             panel =
                     new DonationEditor(
                             parentWindow,
@@ -356,7 +357,7 @@ public class CfdiActionFactory extends CfdiActionsBase {
                             series, condPago, donatariaDtos
                     );
         }else if("Escuelas".equals(category)) {
-            List escuelas = facadeSupplier.get().getConfigService().findEscuelas(
+            List escuelas = facadeSupplier.get().getConfigService().findRvoes(
                     CollectionUtils.toList(FilterFactory.eq("e.deshabilitado", Boolean.FALSE))
                     ,
                     CollectionUtils.toList(Order.asc("e.clave"))
@@ -371,7 +372,7 @@ public class CfdiActionFactory extends CfdiActionsBase {
 
                 for(PartidaIngresoDto partidaIngresoDto : partidas){
                     if(partidaIngresoDto.getIeduId() > 0 && partidaIngresoDto.getIeduDto() == null){
-                        partidaIngresoDto.setIeduDto(facadeSupplier.get().getConfigService().findIeduById(partidaIngresoDto.getIeduId()));
+                        partidaIngresoDto.setIeduDto(facadeSupplier.get().getConfigService().findIedu(partidaIngresoDto.getIeduId()));
                         partidaIngresoDto.getIeduDto().setId(0);
                     }
                     partidaIngresoDto.setIeduId(0);
@@ -493,7 +494,7 @@ public class CfdiActionFactory extends CfdiActionsBase {
                 CollectionUtils.toList(Order.asc("e.nombre")),-1,-1);
         }else if(valesDePeaje) {
             PersonaDto personaDto = facadeSupplier.get().getConfigService()
-                    .findPersonaByFilter(FilterBuilders.eq("e.rfc", rfcSupplier.get()));
+                    .findPersona(FilterBuilders.eq("e.rfc", rfcSupplier.get()));
             if(personaDto == null){
                 PersonaDto nuevoCliente = new PersonaDto();
                 nuevoCliente.setNombre(facadeSupplier.get().getConfigText003());
@@ -510,9 +511,9 @@ public class CfdiActionFactory extends CfdiActionsBase {
                 nuevoCliente.setTipoProveedor("Nacional");
                 nuevoCliente.setTipoServicio("Otros");
                 int aux1 = facadeSupplier.get().getLookupService()
-                        .save(nuevoCliente, null);
+                        .savePersona(nuevoCliente, null);
                 personaDto = facadeSupplier.get().getConfigService()
-                        .findPersonaByFilter(FilterBuilders.byId(aux1));
+                        .findPersona(FilterBuilders.byId(aux1));
             }
             // The list holds only this persona, which the client id below relies on.
             clientes = CollectionUtils.toList(personaDto);
@@ -691,7 +692,7 @@ public class CfdiActionFactory extends CfdiActionsBase {
             series = facadeSupplier.get().getCatalogService().findSeries(folioSupplier.get(),"Factura");
         } else {
             series = facadeSupplier.get().getCatalogService().findSeries(folioSupplier.get(),category);
-            condPagos = facadeSupplier.get().getConfigService().findCondicionesPago(category);
+            condPagos = facadeSupplier.get().getConfigService().listNombresCfdiRelacionado(category);
         }
 
         // A category with no configured series cannot be issued at all, so opening stops here.
@@ -712,7 +713,7 @@ public class CfdiActionFactory extends CfdiActionsBase {
         // well.
         if("Donativo".equals(category)) {
             // cargar donatoria activa
-            DonatariaDto donatariaDto = facadeSupplier.get().getConfigService().findDonatariaActiva();
+            DonatariaDto donatariaDto = facadeSupplier.get().getConfigService().findDonataria();
             if(donatariaDto== null){
                 throw new RuntimeException("No existe el registro activo de donativos");
             }
@@ -793,7 +794,7 @@ public class CfdiActionFactory extends CfdiActionsBase {
             throw new RuntimeException("Categoria inválida");
         }
 
-        if (!facadeSupplier.get().getConfigService().isEnabled(comprobante)) {
+        if (!facadeSupplier.get().getConfigService().existePorClave(comprobante)) {
             throw new RuntimeException("No tiene habilitada la generación de " + ingreso.getCategoria());
         }
         // " 4.0" is appended to the title, for example "Agregar Factura" becomes "Agregar Factura
@@ -818,7 +819,7 @@ public class CfdiActionFactory extends CfdiActionsBase {
             throw new RuntimeException("No puede editar el comprobante por que ya fue timbrado");
         }
         IngresoDto ingresoDto = (IngresoDto) DtoCopier.copyIngreso(ingreso);
-        List<PartidaIngresoDto> partidas = facadeSupplier.get().getConfigService().findPartidasByIngreso(ingresoDto.getId());
+        List<PartidaIngresoDto> partidas = facadeSupplier.get().getConfigService().findPartidasIngreso(ingresoDto.getId());
         // Lines with a third party are fetched again through findPartidas. The RFC and name from
         // that query replace those from findPartidasByIngreso. Collectors.toMap throws
         // IllegalStateException if the same id comes back twice.
@@ -843,10 +844,10 @@ public class CfdiActionFactory extends CfdiActionsBase {
             series = facadeSupplier.get().getCatalogService().findSeries(folioSupplier.get(),"Factura");
         } else {
             series = facadeSupplier.get().getCatalogService().findSeries(folioSupplier.get(),ingresoDto.getCategoria());
-            condPago = facadeSupplier.get().getConfigService().findCondicionesPago(ingresoDto.getCategoria());
+            condPago = facadeSupplier.get().getConfigService().listNombresCfdiRelacionado(ingresoDto.getCategoria());
         }
         List relaciones =
-                facadeSupplier.get().getConfigService().findRelacionados(ingresoDto.getId());
+                facadeSupplier.get().getConfigService().findCfdisRelacionados(ingresoDto.getId());
         List<ImpuestoDto> impuestos = Collections.emptyList();
         if("ingreso".equals(ingresoDto.getTipoComprobante()) || "egreso".equals(ingresoDto.getTipoComprobante())){
             impuestos = taxesByCategory.apply(ingresoDto.getCategoria());
@@ -899,7 +900,7 @@ public class CfdiActionFactory extends CfdiActionsBase {
         List<PersonaDto> clientesGlobal = null;
         if(!"nomina".equals(ingresoDto.getTipoComprobante())) {
             if(includeAllClientsSupplier.get()) {
-                clientesGlobal = facadeSupplier.get().getConfigService().findAllPersonas(
+                clientesGlobal = facadeSupplier.get().getConfigService().findPersonas(
                         null,
                         CollectionUtils.toList(Order.asc("e.nombre")),
                         -1, -1);
@@ -927,7 +928,7 @@ public class CfdiActionFactory extends CfdiActionsBase {
 
         IngresoPanel panel;
         if("Arrendamiento".equals(ingresoDto.getCategoria())){
-            List domicilios = facadeSupplier.get().getConfigService().findDomicilios(
+            List domicilios = facadeSupplier.get().getConfigService().findInmuebles(
                     null,
                     CollectionUtils.toList(Order.asc("e.domicilio")),
                     -1,-1);
@@ -940,7 +941,7 @@ public class CfdiActionFactory extends CfdiActionsBase {
                             series,condPago,
                             domicilios);
         }else if("Donativo".equals(ingresoDto.getCategoria())){
-            List<DonatariaDto> donatariaDtos = facadeSupplier.get().getConfigService().findDonatarias();
+            List<DonatariaObjetoSocialDto> donatariaDtos = facadeSupplier.get().getConfigService().listDonatariasObjetoSocial();
             panel =
                     new DonationEditor(
                             parentWindow,
@@ -950,7 +951,7 @@ public class CfdiActionFactory extends CfdiActionsBase {
                             series, condPago, donatariaDtos
                     );
         }else if("Escuelas".equals(ingresoDto.getCategoria())) {
-            List escuelas = facadeSupplier.get().getConfigService().findEscuelas(
+            List escuelas = facadeSupplier.get().getConfigService().findRvoes(
                     CollectionUtils.toList(FilterFactory.eq("e.deshabilitado", Boolean.FALSE))
                     ,
                     CollectionUtils.toList(Order.asc("e.clave"))
@@ -961,7 +962,7 @@ public class CfdiActionFactory extends CfdiActionsBase {
             // so the edited document stays linked to the stored record.
             for (PartidaIngresoDto partidaIngresoDto : partidas) {
                 if (partidaIngresoDto.getIeduId() > 0 && partidaIngresoDto.getIeduDto() == null) {
-                    partidaIngresoDto.setIeduDto(facadeSupplier.get().getConfigService().findIeduById(partidaIngresoDto.getIeduId()));
+                    partidaIngresoDto.setIeduDto(facadeSupplier.get().getConfigService().findIedu(partidaIngresoDto.getIeduId()));
                 }
             }
 
@@ -1010,12 +1011,12 @@ public class CfdiActionFactory extends CfdiActionsBase {
                     NominaDto.class,
                     ingresoDto.getNominaId()
             );
-            List percepciones = facadeSupplier.get().getConfigService().findPercepciones(nominaDto.getId());
-            List deducciones = facadeSupplier.get().getConfigService().findDeducciones(nominaDto.getId());
-            List incapacidades = facadeSupplier.get().getConfigService().findIncapacidades(nominaDto.getId());
-            List horasExtras = facadeSupplier.get().getConfigService().findHorasExtras(nominaDto.getId());
-            Map metadatos = facadeSupplier.get().getConfigService().findMetadatos(nominaDto.getId());
-            CompensacionNominaDto compensacion = facadeSupplier.get().getConfigService().findCompensacion(nominaDto.getId());
+            List percepciones = facadeSupplier.get().getConfigService().listPercepciones(nominaDto.getId());
+            List deducciones = facadeSupplier.get().getConfigService().listDeducciones(nominaDto.getId());
+            List incapacidades = facadeSupplier.get().getConfigService().listIncapacidades(nominaDto.getId());
+            List horasExtras = facadeSupplier.get().getConfigService().listHorasExtra(nominaDto.getId());
+            Map metadatos = facadeSupplier.get().getConfigService().mapaClaveValorNomina(nominaDto.getId());
+            CompensacionNominaDto compensacion = facadeSupplier.get().getConfigService().findCompensacionNomina(nominaDto.getId());
             args.put("nomina", nominaDto);
             args.put("percepciones", percepciones);
             args.put("deducciones", deducciones);

@@ -20,7 +20,7 @@ import com.belnovio.cofac.Con.discount.CuentaPorPagarDialog;
 import com.belnovio.cofac.Con.discount.ApplyDiscountDialog;
 import com.belnovio.cofac.Con.discount.FilterMode;
 import com.belnovio.cofac.Con.discount.CapturarPagoDialog;
-import com.belnovio.cofac.gui.actions.bancos.dialogs.PagoUnicoDialog;
+import com.belnovio.cofac.Con.discount.PagoMultipleDialog;
 import com.belnovio.cofac.Con.discount.PaymentCaptureDialog3;
 import com.belnovio.cofac.dialogs.CfdiEmitidoSelectorDialog;
 import com.belnovio.cofac.dialogs.DiotUpdateDialog;
@@ -638,7 +638,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
             dialog.setHeaderTitle("Crear Cuenta por Pagar");
             // The row is reloaded from the server only when the dialog reports a save, so the bank
             // status shown comes from storage.
-            if (dialog.showDialog(cuentaPorPagarDto)) {
+            if (dialog.loadCuenta(cuentaPorPagarDto)) {
                 dto = getQueryService().findEgreso(FilterHelper.byId(dto.getId()));
                 getTable().getPojoModel().updatePojo(dto);
             }
@@ -962,7 +962,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         // 1000.00 and 500.00 give 1500.00 for both.
         dto.setMontoMxn(invoiceTotal);
         dto.setImpuestosMxn(invoiceTaxesMxn.toString());
-        PagoUnicoDialog dialog = new PagoUnicoDialog(getParentWindow(), getGlobalService(),
+        PagoMultipleDialog dialog = new PagoMultipleDialog(getParentWindow(), getGlobalService(),
                 getQueryService(), getUpdateService(), getEmpresaRfc(),
                 aplicaPara, dto, personas, selectedPojos, invoiceTaxes);
         // Rows are marked paid only after the dialog saves. A cancel leaves every row unchanged.

@@ -506,7 +506,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         bPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ShowItemsAction(this))));
 
         bPanel.add(new JSeparator(JSeparator.VERTICAL), "growy");
-        bPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new CuentaProveedorAddListener(this))));
+        bPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new StampAction(this))));
         bPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new XmlViewAction(this))));
         bPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new PdfDropDownAction(this))));
         bPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ExportMenuAction3(this))));
@@ -783,7 +783,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                 return;
             }
             for (IngresoDto ingreso : list) {
-                invoiceRepository().addCuentaPorCobrar(ingreso.getId(), ingreso.getFechaExpedicion(), "CFDI " + CfdiReportUtils.ingresoLabel(ingreso), "");
+                invoiceRepository().saveMovimientoFecha(ingreso.getId(), ingreso.getFechaExpedicion(), "CFDI " + CfdiReportUtils.ingresoLabel(ingreso), "");
                 IngresoDto selectedUpdated = CfdiReportUtils.loadIngresoTaxMaps(CollectionUtils.toList(invoiceService().findIngreso(CollectionUtils.toList(FilterFactory.eq("e.id", ingreso.getId()))))).get(0);
                 getTable().getPojoModel().updatePojo(selectedUpdated);
             }
@@ -1229,7 +1229,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         // A missing cuenta por cobrar is created first. The row is then refreshed even if the
         // discount dialog is cancelled, since a record was already written.
         if (cuentaPorCobrar == null){
-            int cuentaId = invoiceRepository().addCuentaPorCobrar(ingreso.getId(), ingreso.getFechaExpedicion(), "CFDI " + CfdiReportUtils.ingresoLabel(ingreso), "");
+            int cuentaId = invoiceRepository().saveMovimientoFecha(ingreso.getId(), ingreso.getFechaExpedicion(), "CFDI " + CfdiReportUtils.ingresoLabel(ingreso), "");
             cuentaPorCobrar = invoiceService().findCuentaPorCobrar(FilterBuilders.byId(cuentaId));
             foundListSelection = true;
         }
@@ -1473,8 +1473,8 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
 
         List<Integer> ingresoIds = CollectionUtils.getIds(list);
         // Pagos and cobros are grouped by ingresoId; an ingreso with none has no key in its map.
-        Map<Integer, List<PagoIngresoDto>> payments = invoiceService().findPagosIngreso(FilterBuilders.in("e.ingreso_id", ingresoIds), null, -1, -1).stream().collect(Collectors.groupingBy(a -> a.getIngresoId()));
-        Map<Integer, List<CobroRealizadoDto>> proportionalPayments = invoiceService().findCobrosRealizados(FilterBuilders.in("e.ingreso_id", ingresoIds), null, -1, -1).stream().collect(Collectors.groupingBy(a -> a.getIngresoId()));
+        Map<Integer, List> payments = (Map) invoiceService().findPagosIngreso(FilterBuilders.in("e.ingreso_id", ingresoIds), null, -1, -1).stream().collect(Collectors.groupingBy(a -> a.getIngresoId()));
+        Map<Integer, List> proportionalPayments = (Map) invoiceService().findCobrosRealizados(FilterBuilders.in("e.ingreso_id", ingresoIds), null, -1, -1).stream().collect(Collectors.groupingBy(a -> a.getIngresoId()));
         BigDecimal leakAmount = invoiceService().montoPorClave("__431__");
         String cuentaPagoId = selector.getLinkedAccount();
         String aplicarA = selector.getAppliesTo();
@@ -1682,7 +1682,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
 
         // Lines are ordered by client, then expedition date, then description.
         List orders = CollectionUtils.toList(Order.asc("p.nombre"), Order.asc("ing.fechaExpedicion"), Order.asc("e.descripcion"));
-        List<PartidaIngresoDto> records = invoiceService().findPartidasDetalle(filters, orders, -1, -1);
+        List<PartidaIngresoDto> records = invoiceService().findPartidasIngresoPaginadas(filters, orders, -1, -1);
 
         EmittedLinesDialog dlg = new EmittedLinesDialog(getParentWindow());
         dlg.loadLines(selections.size(), records);
@@ -1808,7 +1808,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
 
     final void eliminarPdfRegistro() {
         IngresoDto selected = getSelectedDto();
-        ReportCache.deletePdfCache(getSessionContext().getEmpresaId(), selected.getUuid());
+        ReportCache.deleteCachedPdf(getSessionContext().getEmpresaId(), selected.getUuid());
         JOptionPane.showMessageDialog(getParentWindow(), "El PDF ha sido eliminado", "Mensaje", JOptionPane.INFORMATION_MESSAGE);
     }
 

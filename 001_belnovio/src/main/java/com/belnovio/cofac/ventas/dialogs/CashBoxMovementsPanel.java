@@ -153,7 +153,7 @@ public class CashBoxMovementsPanel extends FormDialog {
   void addMovement() {
     IngresoCajaDialog edicion = new IngresoCajaDialog(this, movementService, cashBoxService, cashBox, movementType, false);
     edicion.setTitle("Nueva " + movementType);
-    edicion.setDialogHeading("Nueva " + movementType);
+    edicion.setFormTitle("Nueva " + movementType);
     if (edicion.showDialog()) {
 
       int id = edicion.getResultId();

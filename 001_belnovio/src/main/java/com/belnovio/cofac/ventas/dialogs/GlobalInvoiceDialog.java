@@ -225,7 +225,7 @@ public class GlobalInvoiceDialog extends FormDialog  {
         panel.add(createAcceptCancelPanel(), "span, center");
         this.regimenPropioCombo.setSelectedItem(jsonExtra.optString("rf", null));
         this.sucursalField.setText(sucursal == null ? "Matriz" : sucursal.getAlias());
-        this.clienteSelector.setSelectedElement(empresa);
+        this.clienteSelector.select(empresa);
         // Called directly so the regime and address combos are filled for the preselected client
         // whether or not the selection fires the "elemento" listener.
         reloadClienteData();

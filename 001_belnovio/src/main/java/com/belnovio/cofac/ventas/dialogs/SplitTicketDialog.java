@@ -155,7 +155,7 @@ public class SplitTicketDialog extends FormDialog {
         // Only the source starts filled. The target table keeps the empty list set in
         // createProductTable.
         sourceTable.getPojoModel()
-                .setDataSource(new LocalListPojoDataSource<>(VentaJsonUtils.copyProducts(this.ticket.getProductos())));
+                .setDataSource(new LocalListPojoDataSource<>(VentaJsonUtils.parseProducts(this.ticket.getProductos())));
         return panel;
     }
 

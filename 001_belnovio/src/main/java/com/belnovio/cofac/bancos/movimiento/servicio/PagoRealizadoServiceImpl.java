@@ -754,7 +754,7 @@ public class PagoRealizadoServiceImpl extends BaseQueryDao implements PaymentSer
         BigDecimal montoTotal = NumericUtils.ZERO;
         for (IngresoDto nomina : nominas) {
             Assert.isTrue("Nómina".equals(nomina.getCategoria()), "No todos los cfdis son de nómina");
-            Assert.isTrue(!this.empresaContext.cuentaPorPagarDao().existsForIngreso(nomina.getId()), "Algún cfdi emitido fué enviado a cuentas por pagar");
+            Assert.isTrue(!this.empresaContext.cuentaPorPagarDao().isPayablePaid(nomina.getId()), "Algún cfdi emitido fué enviado a cuentas por pagar");
             Assert.isTrue(NumericUtils.gtZero(nomina.getTotal()), "Algún CFDI tiene un importe total de 0");
             // A CFDI already linked through pagorealizadoorigen to any payment is refused.
             int cuentasPagadas = this.queryInt(Query.select(getConnectionProvider().getConnection(), "pagorealizadoorigen as e")

@@ -248,7 +248,7 @@ public class PayableAccountServiceImpl
         // A posted account, one with payments, or one on either side of a discount link cannot be
         // deleted.
         Assert.isTrue((dto.getPolizaPasivoId() == 0 && dto.getPolizaCancelacionId() == 0), "No se puede eliminar por que ya fué contabilizada");
-        Assert.isTrue(this.empresaContext.pagoRealizadoDao().countPagos(FilterBuilders.eq("e.cuenta_id", dto.getId())) == 0, "La cuenta por pagar ya pose pagos realizado");
+        Assert.isTrue(this.empresaContext.pagoRealizadoDao().countPayments(FilterBuilders.eq("e.cuenta_id", dto.getId())) == 0, "La cuenta por pagar ya pose pagos realizado");
         Assert.isTrue(this.countPayables(FilterBuilders.eq("e.cuentadebito_id", dto.getId())) == 0, "La cuenta tiene descuentos aplicados");
         Assert.isTrue(this.countPayables(FilterBuilders.eq("e.cuentacredito_id", dto.getId())) == 0, "La cuenta fue utilizada como descuento para otras cuentas");
 

@@ -183,7 +183,7 @@ implements LedgerReportService {
         if (tipoDocumento != null) {
             filtro.add(FilterFactory.eq("e.aplicapara", tipoDocumento));
         }
-        List<CobroRealizadoDto> all = this.empresaContext.cobroRealizadoDao().findList(filtro, CollectionUtils.toList(Order.asc("e.fechapago"), Order.asc("e.id")), -1, -1);
+        List<CobroRealizadoDto> all = this.empresaContext.cobroRealizadoDao().findPage(filtro, CollectionUtils.toList(Order.asc("e.fechapago"), Order.asc("e.id")), -1, -1);
         List object = new ArrayList();
         List deletedAt = new ArrayList();
         Set suiteCargas = new HashSet();
@@ -216,7 +216,7 @@ implements LedgerReportService {
             // Movements without an ingreso are excluded, so every emitted row gets an invoice
             // label.
             List vinculos = CollectionUtils.toList(FilterFactory.in("e.cobrorealizado_id", object), FilterFactory.notNull("cue.ingreso_id"));
-            factorId.addAll(this.empresaContext.cobroRealizadoDao().findMovimientos(vinculos, CollectionUtils.toList(Order.asc("e.id")), -1, -1));
+            factorId.addAll(this.empresaContext.cobroRealizadoDao().findCollectionMovements(vinculos, CollectionUtils.toList(Order.asc("e.id")), -1, -1));
         }
         if (deletedAt.size() > 0) {
             factorId.addAll(this.queryList(Query.select(this.getConnectionProvider().getSchema(), "cobrorealizadoorigen as e").setProjection(Projections.createList().add(Projections.property("e.cobro_id")).add(Projections.property("e.ingreso_id")).add(Projections.property("ing.serie")).add(Projections.property("ing.folio")).add(Projections.property("ing.uuid"))).leftJoin("ingreso as ing", "ing.id", "e.ingreso_id").add(Restrictions.in("e.cobro_id", deletedAt)), (resultSet, rowNum) -> {
@@ -362,7 +362,7 @@ implements LedgerReportService {
         if (source != null) {
             disposable.add(FilterFactory.eq("e.aplicapara", source));
         }
-        List<PagoRealizadoDto> all = this.empresaContext.pagoRealizadoDao().findList(disposable, CollectionUtils.toList(Order.asc("e.fechapago"), Order.asc("e.id")), -1, -1);
+        List<PagoRealizadoDto> all = this.empresaContext.pagoRealizadoDao().findPage(disposable, CollectionUtils.toList(Order.asc("e.fechapago"), Order.asc("e.id")), -1, -1);
         List object = new ArrayList();
         List deletedAt = new ArrayList();
         Set sucursalNombre = new HashSet();
@@ -389,7 +389,7 @@ implements LedgerReportService {
         List<CuentaPorPagarMovimientoDto> factorId = new ArrayList<CuentaPorPagarMovimientoDto>();
         if (object.size() > 0) {
             List vinculos = CollectionUtils.toList(FilterFactory.in("e.pagorealizado_id", object), FilterFactory.notNull("cue.egreso_id"));
-            factorId.addAll(this.empresaContext.pagoRealizadoDao().findMovimientos(vinculos, CollectionUtils.toList(Order.asc("e.id")), -1, -1));
+            factorId.addAll(this.empresaContext.pagoRealizadoDao().findPaymentMovements(vinculos, CollectionUtils.toList(Order.asc("e.id")), -1, -1));
         }
         if (deletedAt.size() > 0) {
             factorId.addAll(this.queryList(Query.select(this.getConnectionProvider().getSchema(), "pagorealizadoorigen as e").setProjection(Projections.createList().add(Projections.property("e.pago_id")).add(Projections.property("e.egreso_id")).add(Projections.property("egr.serie")).add(Projections.property("egr.folio")).add(Projections.property("egr.uuid"))).leftJoin("egreso egr", "egr.id", "e.egreso_id").add(Restrictions.in("e.pago_id", deletedAt)), (resultSet, rowNum) -> {
@@ -558,7 +558,7 @@ implements LedgerReportService {
         HashMap<Integer, PagoRealizadoDto> indexId = new HashMap<Integer, PagoRealizadoDto>();
         // Pagos must be collected before cobros are mapped. The filter below records every
         // factoraje payment by egreso id as a side effect, and the cobro mapping reads that index.
-        List<MovimientoBancarioDto> all = this.empresaContext.pagoRealizadoDao().findList(CollectionUtils.toList(FilterFactory.eq("e.cuentaemisor_id", cuentaBancaria.getId()), FilterFactory.bw("e.fechapago", cuenta, map)), null, -1, -1).stream().filter(paramPagoRealizadoDto -> {
+        List<MovimientoBancarioDto> all = this.empresaContext.pagoRealizadoDao().findPage(CollectionUtils.toList(FilterFactory.eq("e.cuentaemisor_id", cuentaBancaria.getId()), FilterFactory.bw("e.fechapago", cuenta, map)), null, -1, -1).stream().filter(paramPagoRealizadoDto -> {
             // factoring payments are not listed; they are discounted from the matching deposit
             if ("Factoraje".equals(paramPagoRealizadoDto.getTipoDocumento())) {
                 // A second factoraje payment with the same egreso id replaces the first in the
@@ -582,7 +582,7 @@ implements LedgerReportService {
             codeConstants.setComentarios(paramPagoRealizadoDto.getComentarios());
             return codeConstants;
         }).collect(Collectors.toList());
-        all.addAll(this.empresaContext.cobroRealizadoDao().findList(CollectionUtils.toList(FilterFactory.eq("e.cuentareceptor_id", cuentaBancaria.getId()), FilterFactory.bw("e.fechapago", cuenta, map)), null, -1, -1).stream().map(paramCobroRealizadoDto -> {
+        all.addAll(this.empresaContext.cobroRealizadoDao().findPage(CollectionUtils.toList(FilterFactory.eq("e.cuentareceptor_id", cuentaBancaria.getId()), FilterFactory.bw("e.fechapago", cuenta, map)), null, -1, -1).stream().map(paramCobroRealizadoDto -> {
             MovimientoBancarioDto codeConstants = new MovimientoBancarioDto();
             codeConstants.setId(paramCobroRealizadoDto.getId());
             codeConstants.setFecha(paramCobroRealizadoDto.getFechaPago());
@@ -699,7 +699,7 @@ implements LedgerReportService {
             LocalDate2 = bitmap.getSaldoActual();
             LocalDate3.add(bitmap);
         }
-        JSONObject addMedia = this.empresaContext.configuracionDao().findJson(CodeConstants.join("__150__", Integer.toString(error.getId())));
+        JSONObject addMedia = this.empresaContext.configuracionDao().getJsonObject(CodeConstants.join("__150__", Integer.toString(error.getId())));
         BigDecimal artist = NumericUtils.safeBg(error.getSaldoInicial());
         if (addMedia.length() > 0) {
             // Stored keys must be integer year strings, or parseInt throws. Years are visited in
