@@ -103,10 +103,8 @@ public class AirTransportCodeDao extends BaseQueryDao implements CodigoTransport
     // Reads through findPage with -1 for both page size and page number.
     return singleOrNull(findPage(filters, null, -1, -1));
   }
-
-  @Override
   public Object findOneObject(List filters) {
-    // Raw-typed bridge for the repository interface; the list is passed on unchecked as filters.
+    // Raw-typed variant of findOne; the list is passed on unchecked as filters.
     return findOne(filters);
   }
 }

@@ -128,8 +128,6 @@ public class ColoniaSatDao extends BaseQueryDao
     public ColoniaSatDto findOne(List<Filter> filters) {
         return singleOrNull(findPage(filters, null, -1, -1));
     }
-
-    @Override
     public Object findAny(List list) {
         return findOne(list);
     }

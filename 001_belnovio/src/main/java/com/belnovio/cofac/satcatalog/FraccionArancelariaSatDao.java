@@ -144,8 +144,6 @@ public class FraccionArancelariaSatDao extends BaseQueryDao
     public FraccionArancelariaSatDto findOne(List<Filter> filters) {
         return singleOrNull(findPage(filters, null, -1, -1));
     }
-
-    @Override
     public Object findAny(List list) {
         return findOne(list);
     }

@@ -138,8 +138,6 @@ public class ProductoServicioCartaPorteSatDao extends BaseQueryDao implements Pr
   public ProductoServicioCartaPorteSatDto findOne(List<Filter> filters) {
     return singleOrNull(findPage(filters, null, -1, -1));
   }
-
-  @Override
   public Object findFirstObject(List filters) {
     return findOne(filters);
   }

@@ -137,8 +137,6 @@ public class RoadTransportConfigDao extends BaseQueryDao implements ConfigAutotr
     // Reads through findPage with -1 for both page size and page number.
     return singleOrNull(findPage(filters,  null, -1, -1));
   }
-
-  @Override
   public Object findOneObject(List filters) {
     return findOne(filters);
   }

@@ -123,8 +123,6 @@ public class SubtipoRemolqueSatDao extends BaseQueryDao implements SubtipoRemolq
   public SubtipoRemolqueSatDto findOne(List<Filter> filters) {
     return singleOrNull(findPage(filters, null, -1, -1));
   }
-
-  @Override
   public Object findFirstObject(List filters) {
     return findOne(filters);
   }

@@ -147,8 +147,6 @@ public class UnidadPesoSatDao extends BaseQueryDao implements UnidadPesoSatRepos
   public UnidadPesoSatDto findOne(List<Filter> filters) {
     return singleOrNull(findPage(filters, null, -1, -1));
   }
-
-  @Override
   public Object findFirstObject(List filters) {
     return findOne(filters);
   }

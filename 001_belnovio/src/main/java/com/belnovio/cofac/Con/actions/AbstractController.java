@@ -257,6 +257,14 @@ public abstract class AbstractController {
     return getCatalogoDao();
   }
 
+  /**
+   * The payroll screens read through the query facade and calculate through the business facade
+   * under these names.
+   */
+  public CatalogoDao getNominaService() { return getCatalogoDao(); }
+  public CatalogoDao getPayrollService() { return getCatalogoDao(); }
+  public RecordService getCalculoService() { return getRecordService(); }
+
   public UpdateBase getUpdateBase() {
 
     return this.applicationContext.getBean(UpdateBase.class);

@@ -113,7 +113,7 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
     }
 
     // The employees are read through the query facade and written through the business facade.
-    CatalogoDao getNominaService() {
+    public CatalogoDao getNominaService() {
         return getCatalogoDao();
     }
 

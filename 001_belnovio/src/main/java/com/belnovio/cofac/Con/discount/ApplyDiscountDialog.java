@@ -8,7 +8,7 @@ import com.belnovio.cofac.dto.empresa.bancos.CuentaPorPagarDto;
 import com.belnovio.cofac.report.CatalogoDao;
 import com.belnovio.cofac.report.RecordService;
 import com.belnovio.cofac.util2.FilterBuilders;
-import com.belnovio.cofac.util2.MonedaUtils;
+import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.common.querier.FilterFactory;
 import com.belnovio.common.querier.Order;
 import com.belnovio.common.swing.components.BigDecimalTextField;
@@ -88,7 +88,7 @@ public class ApplyDiscountDialog extends FormDialog {
                     .map( cfdi -> StringUtils.upperCase(cfdi.getDestinoUuid()))
                     .collect(Collectors.toList());
 
-            List<EgresoDto> egresos = this.service.findEgresos( FilterBuilders.inFilters("e.uuid",uuids), null, -1, -1);
+            List<EgresoDto> egresos = this.service.findEgresos( FilterBuilders.in("e.uuid",uuids), null, -1, -1);
 
 
             if( egresos.size()>0 ) {
@@ -266,8 +266,8 @@ public class ApplyDiscountDialog extends FormDialog {
             // A non-peso amount is converted with the discount account's rate and rounded to 2
             // decimals. For example, a saldo of 100 at rate 17.5 gives 1750.00.
             cuentas.get(0).setPagadoMxn(  
-                    MonedaUtils.isPesoAmount(cuenta.getMoneda(),cuenta.getTipoCambio())
-                        ? cuenta.getSaldo() : MonedaUtils.round2( NumericUtils.bgMuliply(cuenta.getSaldo(), cuenta.getTipoCambio()))
+                    CfdiReportUtils.isPesoAmount(cuenta.getMoneda(),cuenta.getTipoCambio())
+                        ? cuenta.getSaldo() : CfdiReportUtils.round2( NumericUtils.bgMuliply(cuenta.getSaldo(), cuenta.getTipoCambio()))
             );
             
             recalculateTotal();
@@ -357,8 +357,8 @@ public class ApplyDiscountDialog extends FormDialog {
             
             // The MXN figure uses the same peso test and 2-decimal rounding as the single-account
             // case, with the discount account's rate.
-            seleccionada.setPagadoMxn( MonedaUtils.isPesoAmount(cuenta.getMoneda(),cuenta.getTipoCambio()) 
-                    ? descuento : MonedaUtils.round2( NumericUtils.bgMuliply(descuento, cuenta.getTipoCambio())));
+            seleccionada.setPagadoMxn( CfdiReportUtils.isPesoAmount(cuenta.getMoneda(),cuenta.getTipoCambio()) 
+                    ? descuento : CfdiReportUtils.round2( NumericUtils.bgMuliply(descuento, cuenta.getTipoCambio())));
 
             // The model is refreshed before the total is recalculated, so the table and the
             // Descuento field show the same amounts.

@@ -119,13 +119,13 @@ public class BankComparisonDialog extends FormDialog {
 		for (MovimientoAuxiliar mov : movs) {
 			// Clase 1 with an account holds the opening ledger balance; if there are several, the
 			// last one wins.
-			if (mov.getClase() == 1 && mov.getCuenta() != null) {
+			if (mov.getTipo() == 1 && mov.getCuenta() != null) {
 				saldoAnteriorBalanza = mov;
 				continue;
-			} else if (mov.getClase() == 2) {
+			} else if (mov.getTipo() == 2) {
 				StringBuilder sb = new StringBuilder();
-				sb.append(mov.getPolizaTipo());
-				sb.append("_").append(mov.getPolizaNumero());
+				sb.append(mov.getTipoMovimiento());
+				sb.append("_").append(mov.getNumero());
 				// Every ledger movement is indexed by key so that a bank movement can pair with
 				// it. A later entry with the same key replaces an earlier one.
 				movsBalanza.put(sb.toString(), mov);
@@ -142,7 +142,7 @@ public class BankComparisonDialog extends FormDialog {
 				}
 				// Clase is reused as a 1-based sequence number, shown next to the ledger date.
 				idx++;
-				mov.setClase(idx);
+				mov.setTipo(idx);
 			}
 		}
 		// iterar fechas
@@ -186,7 +186,7 @@ public class BankComparisonDialog extends FormDialog {
 		panel.add(GuiUtils.createBoldLabel("Movimientos en Balanza"), "span 5, al r");
 		panel.add(GuiUtils.createBoldLabel("Movimientos Bancarios"), "span, al l, wrap");
 		panel.add(GuiUtils.createBoldLabel("Saldo Inicial"), "span 4, al r");
-		panel.add(createAmountField(saldoAnteriorBalanza != null ? saldoAnteriorBalanza.getSaldo() : NumericUtils.ZERO),
+		panel.add(createAmountField(saldoAnteriorBalanza != null ? saldoAnteriorBalanza.getSaldoActual() : NumericUtils.ZERO),
 				"growx");
 		panel.add(createAmountField(saldoAnterior != null ? saldoAnterior.getSaldo() : NumericUtils.ZERO), "growx");
 		panel.add(GuiUtils.createBoldLabel("Saldo Inicial"), "span, al l, wrap");
@@ -205,15 +205,15 @@ public class BankComparisonDialog extends FormDialog {
 			BigDecimalTextField saldoBalanzaTF = null;
 			BigDecimalTextField saldoBancoTF = null;
 			if (row.auxiliar != null) {
-				final String concepto = row.auxiliar.getConcepto();
+				final String concepto = row.auxiliar.getDescripcion1();
 				final JLabel conceptoLbl = GuiUtils.createSimpleLabel(concepto);
 				conceptoLbl.setToolTipText(concepto);
 				detalleMov.add(conceptoLbl, "al r");
 				detalleMov.add(GuiUtils.createSimpleLabel(FormatUtils.SimpleDateFormat.format(row.auxiliar.getFecha())
-						+ " (" + row.auxiliar.getClase() + ")"), "al c");
+						+ " (" + row.auxiliar.getTipo() + ")"), "al c");
 				detalleMov.add(createAmountField(row.auxiliar.getCargo()), "growx");
 				detalleMov.add(createAmountField(row.auxiliar.getAbono()), "growx");
-				saldoBalanzaTF = createAmountField(saldoBalanza = row.auxiliar.getSaldo());
+				saldoBalanzaTF = createAmountField(saldoBalanza = row.auxiliar.getSaldoActual());
 				// With no bank side, the row ends here.
 				detalleMov.add(saldoBalanzaTF, "growx" + (row.movimiento == null ? ", wrap" : ""));
 			}

@@ -8,8 +8,8 @@ import com.belnovio.cofac.report.CatalogoDao;
 import com.belnovio.cofac.report.DataAccess;
 import com.belnovio.cofac.report.RecordService;
 import com.belnovio.cofac.Con.base.FormDialog;
-import com.belnovio.cofac.util.ComboFillers;
-import com.belnovio.cofac.util.IdFilters;
+import com.belnovio.cofac.util2.TaxUtils;
+import com.belnovio.cofac.util2.FilterBuilders;
 import com.belnovio.common.querier.Filter;
 import com.belnovio.common.querier.FilterFactory;
 import com.belnovio.common.querier.Order;
@@ -166,7 +166,7 @@ public class BulkPaymentCaptureDialog extends FormDialog {
         acumulablePorCombo.addItem("");
         String item = StringUtils.stripToNull((String) aplicaParaCombo.getSelectedItem());
         if(item != null){
-            ComboFillers.fillIncomeTypeItems(cuentaId, item, acumulablePorCombo);
+            TaxUtils.fillIncomeTypeItems(cuentaId, item, acumulablePorCombo);
         }
     }
 
@@ -301,7 +301,7 @@ public class BulkPaymentCaptureDialog extends FormDialog {
         dlg.setFormTitle("Agregar Cuenta del Contribuyente");
         if (dlg.showForCuenta(new CuentaBancariaDto())) {
             int cuentaId = dlg.getCuentaBancariaId();
-            CuentaBancariaDto cuenta = catalogService.findCuentaBancaria(IdFilters.byId(cuentaId));
+            CuentaBancariaDto cuenta = catalogService.findCuentaBancaria(FilterBuilders.byId(cuentaId));
             cuentaContribuyenteCombo.addItem(new NamedObject(cuenta.getId(), cuenta.getBancoNombre() + "/" + cuenta.getCuenta(), cuenta));
             cuentaContribuyenteCombo.setSelectedIndex(cuentaContribuyenteCombo.getItemCount() - 1);
         }
@@ -317,7 +317,7 @@ public class BulkPaymentCaptureDialog extends FormDialog {
         BankAccountDialog dlg = BankAccountDialog.createSimple(this, empresaService, catalogService, bankAccountService, monedas);
         dlg.setFormTitle("Modificar Cuenta del Contribuyente");
         if (dlg.showForCuenta(cuenta)) {
-            cuenta = catalogService.findCuentaBancaria(IdFilters.byId(cuenta.getId()));
+            cuenta = catalogService.findCuentaBancaria(FilterBuilders.byId(cuenta.getId()));
             NamedObject element = new NamedObject(cuenta.getId(), cuenta.getBancoNombre() + "/" + cuenta.getCuenta(), cuenta);
             int selectedIndex = cuentaContribuyenteCombo.getSelectedIndex();
             cuentaContribuyenteCombo.removeItemAt(selectedIndex);

@@ -484,7 +484,7 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
             monedaFactorField.setText(egreso.getMoneda());
             tipoCambioFactorField.setValue(egreso.getTipoCambio());
             comisionesField.setValue(egreso.getTotal());
-            List impuestosEgreso = TaxUtils.taxesByIngresoId(egreso.getImpuestos());
+            List impuestosEgreso = TaxUtils.parseTaxListJson(egreso.getImpuestos());
             List partidas = parent.listPartidasEgreso(egreso.getId());
             String moneda = egreso.getMoneda();
             BigDecimal tipoCambio = egreso.getTipoCambio();

@@ -12,9 +12,9 @@ import com.belnovio.cofac.ui.DateTimePanel2;
 import com.belnovio.cofac.report.CatalogoDao;
 import com.belnovio.cofac.report.DataAccess;
 import com.belnovio.cofac.report.RecordService;
-import com.belnovio.cofac.support.CfdiHelper;
+import com.belnovio.cofac.util2.TaxUtils;
 import com.belnovio.cofac.util2.CfdiReportUtils;
-import com.belnovio.cofac.support.QueryFilters;
+import com.belnovio.cofac.util2.FilterBuilders;
 import com.belnovio.cofac.util.FormUtils;
 import com.belnovio.common.querier.Filter;
 import com.belnovio.common.querier.FilterFactory;
@@ -220,9 +220,9 @@ public class PaymentCaptureDialog3 extends FormDialog {
     final String s = StringUtils.stripToNull((String) this.aplicaParaCombo.getSelectedItem());
     if (s != null) {
       if (esDeducible) {
-        CfdiHelper.fillDiscountTypeItems(cfdiUuid, s, this.acumulableCombo);
+        TaxUtils.fillDiscountTypeItems(cfdiUuid, s, this.acumulableCombo);
       } else {
-        CfdiHelper.fillIncomeTypeItems(cfdiUuid, s, this.acumulableCombo);
+        TaxUtils.fillIncomeTypeItems(cfdiUuid, s, this.acumulableCombo);
       }
     }
   }
@@ -244,7 +244,7 @@ public class PaymentCaptureDialog3 extends FormDialog {
       montoAplicado = this.saldoPendiente;
     }
     final JSONObject object = new JSONObject();
-    CfdiHelper.fillTaxesJson(object, exchangeRate, totalOriginal, moneda, tipoCambio, this.impuestosPanel.getTaxes(), this.cfdiLineItems,
+    TaxUtils.fillTaxesJson(object, exchangeRate, totalOriginal, moneda, tipoCambio, this.impuestosPanel.getTaxes(), this.cfdiLineItems,
         montoAplicado, decimalPlaces, esEgreso);
     this.impuestosPanel.setValues(object);
     // A null currency also takes the conversion branch. Converted values are rounded to two
@@ -409,7 +409,7 @@ public class PaymentCaptureDialog3 extends FormDialog {
     dialog.setFormTitle("Agregar Cuenta del Contribuyente");
     if (dialog.showForCuenta(new CuentaBancariaDto())) {
       final int cuentaBancariaId = dialog.getCuentaBancariaId();
-      final CuentaBancariaDto cuenta = this.bankAccountService.findCuentaBancaria(QueryFilters.byId(cuentaBancariaId));
+      final CuentaBancariaDto cuenta = this.bankAccountService.findCuentaBancaria(FilterBuilders.byId(cuentaBancariaId));
       this.cuentaCombo.addItem(new NamedObject(cuenta.getId(), cuenta.getBancoNombre() + "/" + cuenta.getCuenta(), cuenta));
       this.cuentaCombo.setSelectedIndex(this.cuentaCombo.getItemCount() - 1);
     }
@@ -423,7 +423,7 @@ public class PaymentCaptureDialog3 extends FormDialog {
         this.bankAccountService, this.paymentService, cuentas);
     dialog.setFormTitle("Modificar Cuenta del Contribuyente");
     if (dialog.showForCuenta(cuenta)) {
-      final CuentaBancariaDto cuentaActualizada = this.bankAccountService.findCuentaBancaria(QueryFilters.byId(cuenta.getId()));
+      final CuentaBancariaDto cuentaActualizada = this.bankAccountService.findCuentaBancaria(FilterBuilders.byId(cuenta.getId()));
       final NamedObject item = new NamedObject(cuentaActualizada.getId(),
           cuentaActualizada.getBancoNombre() + "/" + cuentaActualizada.getCuenta(), cuentaActualizada);
       final int selectedIndex = this.cuentaCombo.getSelectedIndex();

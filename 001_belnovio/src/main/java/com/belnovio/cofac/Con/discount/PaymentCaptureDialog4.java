@@ -16,7 +16,7 @@ import com.belnovio.cofac.report.CatalogoDao;
 import com.belnovio.cofac.report.DataAccess;
 import com.belnovio.cofac.report.RecordService;
 import com.belnovio.cofac.ui.DateTimePanel2;
-import com.belnovio.cofac.util2.CurrencyUtils;
+import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.cofac.util2.FilterBuilders;
 import com.belnovio.cofac.util2.HtmlMessages;
 import com.belnovio.cofac.util2.TaxUtils;
@@ -337,7 +337,7 @@ public class PaymentCaptureDialog4 extends FormDialog implements ItemListener {
 	  this.recalculatePagos();
 	  // Chooses which column to sum: peso amounts when the payment counts as MXN, otherwise the
 	  // amounts in the payment's currency.
-	  boolean pesos = CurrencyUtils.isMxn(cuentaMoneda, (BigDecimal) this.tipoCambioField.getValue());
+	  boolean pesos = CfdiReportUtils.isPesoAmount(cuentaMoneda, (BigDecimal) this.tipoCambioField.getValue());
 	  BigDecimal totalPagado = NumericUtils.ZERO;
 	  for (int i = 0; i < this.movimientosTable.getRowCount(); ++i) {
 		 CuentaPorCobrarMovimientoDto movimiento = (CuentaPorCobrarMovimientoDto) this.movimientosTable.getPojoModel().getPojo(i);
@@ -553,7 +553,7 @@ public class PaymentCaptureDialog4 extends FormDialog implements ItemListener {
 	  }
 	  List<CuentaPorCobrarMovimientoDto> detalles = new ArrayList<>(this.movimientosTable.getRowCount());
 	  BigDecimal pagosMxnTotal = NumericUtils.ZERO;
-	  boolean pesos = CurrencyUtils.isMxn(cuentaMoneda, tipoCambio);
+	  boolean pesos = CfdiReportUtils.isPesoAmount(cuentaMoneda, tipoCambio);
 	  for (int i = 0; i < this.movimientosTable.getRowCount(); ++i) {
 		 CuentaPorCobrarMovimientoDto movimiento = (CuentaPorCobrarMovimientoDto) this.movimientosTable.getPojoModel().getPojo(i);
 		 pagosMxnTotal = NumericUtils.bgAdd(pagosMxnTotal, movimiento.getImportePagadoMxn());
@@ -562,7 +562,7 @@ public class PaymentCaptureDialog4 extends FormDialog implements ItemListener {
 	  // For a foreign payment, the amount is converted to pesos for the comparison. For example,
 	  // 100.00 USD at 17.25 gives 1725.00, which is checked against the sum of the rows' peso
 	  // amounts.
-	  BigDecimal pagoTotalMxn = pesos ? montoTotal : CurrencyUtils.round(NumericUtils.bgMuliply(montoTotal, tipoCambio));
+	  BigDecimal pagoTotalMxn = pesos ? montoTotal : CfdiReportUtils.round2(NumericUtils.bgMuliply(montoTotal, tipoCambio));
 	  if (NumericUtils.ne(pagoTotalMxn, pagosMxnTotal)) {
 		 // 0 is JOptionPane.OK_OPTION. Cancelling keeps the dialog open and returns before any row
 		 // JSON is changed or anything is saved.
@@ -584,7 +584,7 @@ public class PaymentCaptureDialog4 extends FormDialog implements ItemListener {
 	  // Foreign-currency documents keep the amount paid in pesos inside their taxes JSON
 	  for (CuentaPorCobrarMovimientoDto movimiento : detalles) {
 		 CuentaPorCobrarDto cuenta = this.cuentasPorCobrar.get(movimiento.getCuentaId());
-		 if (!CurrencyUtils.isMxn(cuenta.getMoneda(), cuenta.getTipoCambio())) {
+		 if (!CfdiReportUtils.isPesoAmount(cuenta.getMoneda(), cuenta.getTipoCambio())) {
 			movimiento.getImpuestosJson().put("pag_mxn", movimiento.getImportePagadoMxn());
 		 }
 	  }
@@ -709,7 +709,7 @@ public class PaymentCaptureDialog4 extends FormDialog implements ItemListener {
 	  // Returns -1 when no row is selected.
 	  int row = this.movimientosTable.getSelectedRow();
 	  CuentaPorCobrarMovimientoDto movimiento = (CuentaPorCobrarMovimientoDto) this.movimientosTable.getPojoModel().getPojo(row);
-	  int ingresoCodLugarExpedicion = this.catalogService.findLugarIngreso(movimiento.getCuentaIngresoLugarExpedicion());
+	  int ingresoCodLugarExpedicion = this.catalogService.countMunicipiosByEstado(movimiento.getCuentaIngresoLugarExpedicion());
 	  ImporteMovimientoDialog importeDialog = new ImporteMovimientoDialog(
 		    this,
 		    this.cuentasPorCobrar.get(movimiento.getCuentaId()),

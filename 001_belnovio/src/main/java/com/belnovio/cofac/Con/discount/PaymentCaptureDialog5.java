@@ -346,7 +346,7 @@ public class PaymentCaptureDialog5 extends FormDialog {
         var s = StringUtils.stripToNull((String) aplicaParaCombo.getSelectedItem());
 
         if (s != null) {
-            TaxUtils.fillAcumulables(empresaId, s, acumulableCombo);
+            TaxUtils.fillIncomeTypeItems(empresaId, s, acumulableCombo);
         }
     }
 
@@ -357,7 +357,7 @@ public class PaymentCaptureDialog5 extends FormDialog {
      * ZFN then wins.
      */
     private void recalculateTaxes() {
-        var t = CfdiReportUtils.fieldValue(totalField);
+        var t = CfdiReportUtils.readFieldAmount(totalField);
 
         isrDescField.setValue(NumericUtils.ZERO);
 
@@ -365,7 +365,7 @@ public class PaymentCaptureDialog5 extends FormDialog {
             // Extracts the pre-tax base from a tax-inclusive total by dividing by one plus the
             // rate. With sixteenPercent at 0.16, a total of 116.00 gives a base of 100.00 and,
             // below, an IVA of 16.00.
-            var b = CfdiReportUtils.roundAmount(NumericUtils.bgDivide(t, NumericUtils.bgAdd(CatalogConstants.sixteenPercent, NumericUtils.ONE)));
+            var b = CfdiReportUtils.round2(NumericUtils.bgDivide(t, NumericUtils.bgAdd(CatalogConstants.sixteenPercent, NumericUtils.ONE)));
 
             isrBaseField.setValue(b);
             baseIvaGeneralField.setValue(b);
@@ -377,11 +377,11 @@ public class PaymentCaptureDialog5 extends FormDialog {
             descExentoField.setValue(NumericUtils.ZERO);
             descNoObjetoField.setValue(NumericUtils.ZERO);
 
-            var i = CfdiReportUtils.roundAmount(NumericUtils.bgMuliply(b, CatalogConstants.sixteenPercent));
+            var i = CfdiReportUtils.round2(NumericUtils.bgMuliply(b, CatalogConstants.sixteenPercent));
 
             ivaTasa16Field.setValue(i);
         } else if (checkIvaZfn.isSelected()) {
-            var b = CfdiReportUtils.roundAmount(NumericUtils.bgDivide(t, NumericUtils.bgAdd(CatalogConstants.eightPercent, NumericUtils.ONE)));
+            var b = CfdiReportUtils.round2(NumericUtils.bgDivide(t, NumericUtils.bgAdd(CatalogConstants.eightPercent, NumericUtils.ONE)));
 
             isrBaseField.setValue(b);
             baseIvaZfnField.setValue(b);
@@ -393,10 +393,10 @@ public class PaymentCaptureDialog5 extends FormDialog {
             descExentoField.setValue(NumericUtils.ZERO);
             descNoObjetoField.setValue(NumericUtils.ZERO);
 
-            var i = CfdiReportUtils.roundAmount(NumericUtils.bgMuliply(b, CatalogConstants.eightPercent));
+            var i = CfdiReportUtils.round2(NumericUtils.bgMuliply(b, CatalogConstants.eightPercent));
             ivaTasa8Field.setValue(i);
         } else if (checkIvaZfs.isSelected()) {
-            var b = CfdiReportUtils.roundAmount(NumericUtils.bgDivide(t, NumericUtils.bgAdd(CatalogConstants.eightPercent, NumericUtils.ONE)));
+            var b = CfdiReportUtils.round2(NumericUtils.bgDivide(t, NumericUtils.bgAdd(CatalogConstants.eightPercent, NumericUtils.ONE)));
 
             isrBaseField.setValue(b);
             baseIvaZfsField.setValue(b);
@@ -408,7 +408,7 @@ public class PaymentCaptureDialog5 extends FormDialog {
             descExentoField.setValue(NumericUtils.ZERO);
             descNoObjetoField.setValue(NumericUtils.ZERO);
 
-            var i = CfdiReportUtils.roundAmount(NumericUtils.bgMuliply(b, CatalogConstants.eightPercent));
+            var i = CfdiReportUtils.round2(NumericUtils.bgMuliply(b, CatalogConstants.eightPercent));
             ivaTasa8Field.setValue(i);
         } else {
             isrBaseField.setValue(t);
@@ -422,10 +422,10 @@ public class PaymentCaptureDialog5 extends FormDialog {
      * a base of 110 and a net base of 100.
      */
     private void recalculateIsrBase() {
-        var desc = CfdiReportUtils.fieldValue(isrDescField);
+        var desc = CfdiReportUtils.readFieldAmount(isrDescField);
         // The 16% and 8% IVA fields are both subtracted, whichever one is in use. The unused field
         // is expected to hold zero.
-        var b = NumericUtils.bgDel(CfdiReportUtils.fieldValue(totalField), CfdiReportUtils.fieldValue(ivaTasa16Field), CfdiReportUtils.fieldValue(ivaTasa8Field));
+        var b = NumericUtils.bgDel(CfdiReportUtils.readFieldAmount(totalField), CfdiReportUtils.readFieldAmount(ivaTasa16Field), CfdiReportUtils.readFieldAmount(ivaTasa8Field));
         b = NumericUtils.bgAdd(b, desc);
 
         isrBaseField.setValue(b);
@@ -456,7 +456,7 @@ public class PaymentCaptureDialog5 extends FormDialog {
         var bb = iva16 ? ivaTasa16Field : ivaTasa8Field;
         var tasa = iva16 ? CatalogConstants.sixteenPercent : CatalogConstants.eightPercent;
         var b = NumericUtils.bgDel(NumericUtils.safeBg((BigDecimal) bi.getValue()), NumericUtils.safeBg((BigDecimal) bd.getValue()));
-        var iva = CfdiReportUtils.roundAmount(NumericUtils.bgMuliply(b, tasa));
+        var iva = CfdiReportUtils.round2(NumericUtils.bgMuliply(b, tasa));
         bb.setValue(iva);
     }
 
@@ -590,8 +590,8 @@ public class PaymentCaptureDialog5 extends FormDialog {
             descExentoField.setValue(raiz.optBigDecimal("desc_iva_exento", NumericUtils.ZERO));
             descNoObjetoField.setValue(raiz.optBigDecimal("desc_no_objeto", NumericUtils.ZERO));
 
-            var t16 = CfdiReportUtils.taxKey("Traslado", "IVA", CatalogConstants.sixteen);
-            var t8 = CfdiReportUtils.taxKey("Traslado", "IVA", CatalogConstants.eight);
+            var t16 = CfdiReportUtils.taxDisplayName("Traslado", "IVA", CatalogConstants.sixteen);
+            var t8 = CfdiReportUtils.taxDisplayName("Traslado", "IVA", CatalogConstants.eight);
 
             // The rate mode follows the stored tax keys, not the company type checked in
             // createContent. A stored 16% key forces the general mode and locks the border
@@ -614,7 +614,7 @@ public class PaymentCaptureDialog5 extends FormDialog {
             } else if (raiz.has(t8)) {
                 // North versus south is decided by whether the ZFN base is above zero. A zero or
                 // missing ZFN base selects ZFS.
-                var norte = NumericUtils.gtZero(CfdiReportUtils.fieldValue(baseIvaZfnField));
+                var norte = NumericUtils.gtZero(CfdiReportUtils.readFieldAmount(baseIvaZfnField));
                 baseIvaZfnField.setEditable(norte);
                 descIvaZfnField.setEditable(norte);
                 baseIvaZfsField.setEditable(!norte);
@@ -700,20 +700,20 @@ public class PaymentCaptureDialog5 extends FormDialog {
         }
 
         var cuenta = (NamedObject) cuentaCombo.getSelectedItem();
-        var isrBase = CfdiReportUtils.fieldValue(isrBaseField);
-        var isrDesc = CfdiReportUtils.fieldValue(isrDescField);
-        var baseIvaGral = CfdiReportUtils.fieldValue(baseIvaGeneralField);
-        var baseIvaZfn = CfdiReportUtils.fieldValue(baseIvaZfnField);
-        var baseIvaZfs = CfdiReportUtils.fieldValue(baseIvaZfsField);
-        var baseIva0 = CfdiReportUtils.fieldValue(baseIva0Field);
-        var baseExento = CfdiReportUtils.fieldValue(baseExentoField);
-        var baseNoObjeto = CfdiReportUtils.fieldValue(baseNoObjetoField);
-        var descIvaGral = CfdiReportUtils.fieldValue(descIvaGeneralField);
-        var descIvaZfn = CfdiReportUtils.fieldValue(descIvaZfnField);
-        var descIvaZfs = CfdiReportUtils.fieldValue(descIvaZfsField);
-        var descIva0 = CfdiReportUtils.fieldValue(descIva0Field);
-        var descExento = CfdiReportUtils.fieldValue(descExentoField);
-        var descNoObjeto = CfdiReportUtils.fieldValue(descNoObjetoField);
+        var isrBase = CfdiReportUtils.readFieldAmount(isrBaseField);
+        var isrDesc = CfdiReportUtils.readFieldAmount(isrDescField);
+        var baseIvaGral = CfdiReportUtils.readFieldAmount(baseIvaGeneralField);
+        var baseIvaZfn = CfdiReportUtils.readFieldAmount(baseIvaZfnField);
+        var baseIvaZfs = CfdiReportUtils.readFieldAmount(baseIvaZfsField);
+        var baseIva0 = CfdiReportUtils.readFieldAmount(baseIva0Field);
+        var baseExento = CfdiReportUtils.readFieldAmount(baseExentoField);
+        var baseNoObjeto = CfdiReportUtils.readFieldAmount(baseNoObjetoField);
+        var descIvaGral = CfdiReportUtils.readFieldAmount(descIvaGeneralField);
+        var descIvaZfn = CfdiReportUtils.readFieldAmount(descIvaZfnField);
+        var descIvaZfs = CfdiReportUtils.readFieldAmount(descIvaZfsField);
+        var descIva0 = CfdiReportUtils.readFieldAmount(descIva0Field);
+        var descExento = CfdiReportUtils.readFieldAmount(descExentoField);
+        var descNoObjeto = CfdiReportUtils.readFieldAmount(descNoObjetoField);
 
         var isrBaseNeta = NumericUtils.bgDel(isrBase, isrDesc);
         var ivaBaseNeta = NumericUtils.bgDel(baseIvaGral, descIvaGral);
@@ -776,11 +776,11 @@ public class PaymentCaptureDialog5 extends FormDialog {
         // A tax key is written only for the checked rate. loadCobro relies on which key is present
         // to restore the checkbox state.
         if (checkIva16.isSelected()) {
-            impuestos.put(CfdiReportUtils.taxKey("Traslado", "IVA", CatalogConstants.sixteen), iva16);
+            impuestos.put(CfdiReportUtils.taxDisplayName("Traslado", "IVA", CatalogConstants.sixteen), iva16);
         }
 
         if (checkIvaZfn.isSelected() || checkIvaZfs.isSelected()) {
-            impuestos.put(CfdiReportUtils.taxKey("Traslado", "IVA", CatalogConstants.eight), iva8);
+            impuestos.put(CfdiReportUtils.taxDisplayName("Traslado", "IVA", CatalogConstants.eight), iva8);
         }
 
         // Always nested under "0"; loadCobro accepts this and the flat form.

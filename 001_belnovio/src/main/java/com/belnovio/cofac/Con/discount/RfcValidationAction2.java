@@ -38,7 +38,7 @@ class RfcValidationAction2 extends AbstractAction {
                     if(JOptionPane.showConfirmDialog(owner,"El RFC '"+rfc+"' que está registrando como cliente ya existe como proveedor o empleado, si acepta se reutilizará si no capture otro RFC","Nuevo Cliente Existe Como Proveedor o Empleado",JOptionPane.OK_CANCEL_OPTION,JOptionPane.INFORMATION_MESSAGE)==JOptionPane.OK_OPTION) {
                         // Reuse path: the existing persona is added to the client selector and
                         // selected, then the capture panel is dismissed through its cancel action.
-                        owner.cobroService.setRfc(rfc);
+                        owner.cobroService.findPersonaByRfc(rfc);
                         owner.clienteSelector.getItems().add(existing);
                         owner.clienteSelector.select(existing);
                         panel.clickCancel();

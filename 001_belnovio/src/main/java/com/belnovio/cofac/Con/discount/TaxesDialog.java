@@ -37,7 +37,7 @@ public class TaxesDialog extends FormDialog{
 
 	@Override
 	protected JComponent createContent(){
-		final List<CfdiImpuestoDto> impuestos=TaxUtils.taxesByIngresoId(egreso.getImpuestos());
+		final List<CfdiImpuestoDto> impuestos=TaxUtils.parseTaxListJson(egreso.getImpuestos());
 		this.impuestosPanel=new TaxPanel(impuestos);
 
 		final JPanel pnlAddImpuestos=new JPanel(new MigLayout("insets 10"));

@@ -311,7 +311,7 @@ public class ProductEntryDialog extends FormDialog{
             
             //incluir impuestos predeterminados
             JSONArray taxKeys = new JSONArray();
-            for(ImpuestoDto rate : taxService.getTaxes()){
+            for(ImpuestoDto rate : taxService.getInvoiceTaxes()){
                 if(rate.isPredeterminadoEnPartidas()){
                     taxKeys.put(rate.getNombreUnico());
                 }
@@ -537,7 +537,7 @@ public class ProductEntryDialog extends FormDialog{
         AttributeSelectorDialog dialog = new AttributeSelectorDialog(this, attributeById, 
                 new JSONObject(selectedProduct.getGrupoAtributos()));
         dialog.setFormTitle("Grupo: "+selectedProduct.getGrupoNombre());
-        if(dialog.editValues(null)){
+        if(dialog.setValues(null)){
             JSONObject values = dialog.getValues();
             //verificar que el key a grabar no exista
             if(productQuerier.countEntradasPorJson(selectedProduct.getGrupoId(), values) > 0){

@@ -61,7 +61,7 @@ class RfcFieldAction extends AbstractAction {
                     // the RFC dialog closes.
                     if (opcion == JOptionPane.OK_OPTION) {
                         owner.orderService.findPersonaByRfc(rfc);
-                        owner.clienteSelector.getClientes().add(rfcDto);
+                        owner.clienteSelector.getItems().add(rfcDto);
                         owner.clienteSelector.select(rfcDto);
                         rfcDialog.closeDialog();
                     } else {
