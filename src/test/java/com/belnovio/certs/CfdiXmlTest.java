@@ -1,6 +1,7 @@
 package com.belnovio.certs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,6 +10,9 @@ import com.belnovio.aux.auX.AUx.impuestos.Comprobante;
 import com.belnovio.aux.cfdi.nomina12.complementos.Nomina12;
 import com.belnovio.aux.retenciones.v20.Retenciones;
 import com.belnovio.cfdi.pagos20.Pago20;
+
+import java.io.File;
+import java.security.cert.X509Certificate;
 
 import org.junit.jupiter.api.Test;
 
@@ -153,19 +157,21 @@ class CfdiXmlTest {
 		assertEquals("URE180429TM6", again.getReceptor().getRfc());
 	}
 
+	static final String RETENCIONES_20 = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+			+ "<retenciones:Retenciones xmlns:retenciones=\"http://www.sat.gob.mx/esquemas/retencionpago/2\" Version=\"2.0\""
+			+ " FolioInt=\"R-5\" Sello=\"abc=\" NoCertificado=\"30001000000500003416\" Certificado=\"MIIC\""
+			+ " FechaExp=\"2024-04-30T10:00:00\" LugarExpRetenc=\"64000\" CveRetenc=\"14\">"
+			+ "<retenciones:Emisor RfcE=\"EKU9003173C9\" NomDenRazSocE=\"ESCUELA KEMPER URGATE\" RegimenFiscalE=\"601\"/>"
+			+ "<retenciones:Receptor NacionalidadR=\"Nacional\"><retenciones:Nacional RfcR=\"URE180429TM6\""
+			+ " NomDenRazSocR=\"UNIVERSIDAD ROBOTICA ESPAÑOLA\" DomicilioFiscalR=\"65000\"/></retenciones:Receptor>"
+			+ "<retenciones:Periodo MesIni=\"04\" MesFin=\"04\" Ejercicio=\"2024\"/>"
+			+ "<retenciones:Totales MontoTotOperacion=\"10000.00\" MontoTotGrav=\"10000.00\" MontoTotExent=\"0.00\" MontoTotRet=\"1000.00\">"
+			+ "<retenciones:ImpRetenidos BaseRet=\"10000.00\" ImpuestoRet=\"001\" MontoRet=\"1000.00\" TipoPagoRet=\"01\"/>"
+			+ "</retenciones:Totales></retenciones:Retenciones>";
+
 	@Test
 	void readsAReceivedRetenciones20AndRefusesOtherVersions() {
-		String retenciones = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-				+ "<retenciones:Retenciones xmlns:retenciones=\"http://www.sat.gob.mx/esquemas/retencionpago/2\" Version=\"2.0\""
-				+ " FolioInt=\"R-5\" Sello=\"abc=\" NoCertificado=\"30001000000500003416\" Certificado=\"MIIC\""
-				+ " FechaExp=\"2024-04-30T10:00:00\" LugarExpRetenc=\"64000\" CveRetenc=\"14\">"
-				+ "<retenciones:Emisor RfcE=\"EKU9003173C9\" NomDenRazSocE=\"ESCUELA KEMPER URGATE\" RegimenFiscalE=\"601\"/>"
-				+ "<retenciones:Receptor NacionalidadR=\"Nacional\"><retenciones:Nacional RfcR=\"URE180429TM6\""
-				+ " NomDenRazSocR=\"UNIVERSIDAD ROBOTICA ESPAÑOLA\" DomicilioFiscalR=\"65000\"/></retenciones:Receptor>"
-				+ "<retenciones:Periodo MesIni=\"04\" MesFin=\"04\" Ejercicio=\"2024\"/>"
-				+ "<retenciones:Totales MontoTotOperacion=\"10000.00\" MontoTotGrav=\"10000.00\" MontoTotExent=\"0.00\" MontoTotRet=\"1000.00\">"
-				+ "<retenciones:ImpRetenidos BaseRet=\"10000.00\" ImpuestoRet=\"001\" MontoRet=\"1000.00\" TipoPagoRet=\"01\"/>"
-				+ "</retenciones:Totales></retenciones:Retenciones>";
+		String retenciones = RETENCIONES_20;
 		Retenciones leida = (Retenciones) CfdiXml.readRetenciones(retenciones);
 		assertEquals("URE180429TM6", leida.getReceptor().getRfc());
 		assertEquals("1000.00", leida.getTotales().getImpuestosRetenidos().get(0).getMontoRetenido());
@@ -177,5 +183,50 @@ class CfdiXmlTest {
 
 		assertThrows(RuntimeException.class, () -> CfdiXml.readRetenciones(retenciones.replace("Version=\"2.0\"", "Version=\"3.0\"")));
 		assertThrows(RuntimeException.class, () -> CfdiXml.readRetenciones(CFDI_40));
+	}
+
+	/** Where the program's run folder keeps the cadena original stylesheets (Main: data/global/xslt/). */
+	static final String XSLT = "001_belnovio/data/global/xslt/";
+
+	@Test
+	void sealsACfdi40OverItsCadenaOriginalAndChecksTheSeal() {
+		CfdiXml.setBaseDir(XSLT);
+		Comprobante comprobante = (Comprobante) CfdiXml.readCfdi(
+				CFDI_40.replace("Descripcion=\"Cigarros\"", "Descripcion=\" Cigarros   de\thoja \""));
+		String cadena = CfdiXml.cadenaOriginal(comprobante);
+		assertEquals("||4.0|A|17|2024-05-02T10:15:00|03|30001000000500003416|1000.00|MXN|1160.00|I|01|PUE|64000"
+				+ "|EKU9003173C9|ESCUELA KEMPER URGATE|601|URE180429TM6|UNIVERSIDAD ROBOTICA ESPAÑOLA|65000|601|G03"
+				+ "|50211503|2|H87|Cigarros de hoja|500.00|1000.00|02|1000.00|002|Tasa|0.160000|160.00"
+				+ "|1000.00|002|Tasa|0.160000|160.00|160.00||", cadena);
+
+		// as the invoice is sealed: the Sello over the cadena with the CSD key, the certificate beside it
+		TestCsd csd = CertificateUtilsTest.CSD;
+		comprobante.setSello(CertificateUtils.signSha256(cadena, csd.privateKey));
+		comprobante.setCertificado(CertificateUtils.encodeCertificate(csd.certificate));
+		File xml = CfdiXml.writeCfdiToTempFile(comprobante);
+		assertEquals(cadena, CfdiXml.cadenaOriginal(xml));
+
+		Comprobante received = (Comprobante) CfdiXml.readCfdi(xml);
+		X509Certificate certificate = CertificateUtils.parseCertificate(received.getCertificado());
+		assertTrue(CertificateUtils.verifySha256(CfdiXml.cadenaOriginal(received), received.getSello(), certificate));
+		received.setTotal("1161.00");
+		assertFalse(CertificateUtils.verifySha256(CfdiXml.cadenaOriginal(received), received.getSello(), certificate));
+	}
+
+	@Test
+	void buildsTheCadenasOfAPaymentItsStampAndARetention() {
+		CfdiXml.setBaseDir(XSLT);
+		// declared on the root, as the program issues it (the complement's own writer declares none)
+		Comprobante pago = (Comprobante) CfdiXml.readCfdi(cfdi40("P", CONCEPTO_PAGO, PAGOS_20)
+				.replace("xmlns:cfdi=", "xmlns:pago20=\"http://www.sat.gob.mx/Pagos20\" xmlns:cfdi="));
+		assertEquals("||4.0|P|3|2024-06-03T11:00:00|30001000000500003416|0|XXX|0|P|01|64000"
+				+ "|EKU9003173C9|ESCUELA KEMPER URGATE|601|URE180429TM6|UNIVERSIDAD ROBOTICA ESPAÑOLA|65000|601|CP01"
+				+ "|84111506|1|ACT|Pago|0|0|01|2.0|500.00|80.00|580.00|2024-06-01T12:00:00|03|MXN|1|580.00"
+				+ "|9f1e2d3c-0000-4000-8000-0000000000aa|A|17|MXN|1|1|1160.00|580.00|580.00|02||", CfdiXml.cadenaOriginal(pago));
+		assertEquals("||1.1|5E2C7B1A-0000-4000-8000-000000000001|2024-06-03T12:00:00|SAT970701NN3|abc=|30001000000500003456||",
+				CfdiXml.cadenaOriginalTfd(pago.getComplemento().getTfd()));
+		assertEquals("||2.0|R-5|30001000000500003416|2024-04-30T10:00:00|64000|14|EKU9003173C9|ESCUELA KEMPER URGATE|601"
+				+ "|Nacional|URE180429TM6|UNIVERSIDAD ROBOTICA ESPAÑOLA|65000|04|04|2024|10000.00|10000.00|0.00|1000.00"
+				+ "|10000.00|001|1000.00|01||", CfdiXml.cadenaOriginalRetenciones(CfdiXml.readRetenciones(RETENCIONES_20)));
 	}
 }

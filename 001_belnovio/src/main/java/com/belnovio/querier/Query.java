@@ -249,10 +249,10 @@ public class Query {
 
 	/**
 	 * Sets a column to the value of an SQL expression, e.g. a subselect; "[]" stands for the
-	 * schema.
+	 * schema, and each ? takes the next of args: addSqlValue("impresiones", "impresiones+?", 1).
 	 */
-	public Query addSqlValue(String column, String sql) {
-		return putValue(column, sql, "(" + resolveSchema(sql) + ")", Collections.emptyList());
+	public Query addSqlValue(String column, String sql, Object... args) {
+		return putValue(column, sql, "(" + resolveSchema(sql) + ")", Arrays.asList(args));
 	}
 
 	public Map<String, Object> getValues() {

@@ -8,6 +8,7 @@ import com.belnovio.cofac.dto.empresa.PersonaDto;
 import com.belnovio.cofac.dto.empresa.SucursalDto;
 import com.belnovio.cofac.dto.global.CuentaCorreoDto;
 import com.belnovio.cofac.dto.global.support.PortalSatDtoSupport;
+import com.belnovio.cofac.dto.rest.CrearXmlCfdi;
 import com.belnovio.common.querier.Filter;
 import com.belnovio.common.querier.Order;
 
@@ -31,9 +32,9 @@ public interface RemoteApi {
 
 	void eliminarIngreso(int ingresoId);
 
-	Object[] crearIngresoXml(int ingresoId, String connId);
+	CrearXmlCfdi crearIngresoXml(int ingresoId, String connId);
 
-	Object[] asignarIngresoXml(int ingresoId, byte[] xml);
+	CrearXmlCfdi asignarIngresoXml(int ingresoId, byte[] xml);
 
 	byte[] crearIngresoPdf(int ingresoId);
 

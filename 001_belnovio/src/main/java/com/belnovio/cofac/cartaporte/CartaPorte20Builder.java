@@ -113,11 +113,11 @@ public class CartaPorte20Builder {
         cartaPorte.addNamespace("cartaporte20", "http://www.sat.gob.mx/CartaPorte20", "http://www.sat.gob.mx/sitio_internet/cfd/CartaPorte/CartaPorte20.xsd");
 
         // Se asignan todos los datos perteneciente al nodo XML del nodo de la Carta Porte
-        cartaPorte.setTransporteInternacional(cartaPorteExtra.getTransporteInternacional());
-        cartaPorte.setDireccion(cartaPorteExtra.getDireccion());
-        cartaPorte.setPaisOrigen(cartaPorteExtra.getPaisOrigen());
-        cartaPorte.setTipoTransporte(cartaPorteExtra.getTipoTransporte());
-        cartaPorte.setTotalDistancia(ConstantsHolder.formatDecimal(2, cartaPorteExtra.getTotalDistanciaEnKm(), null));
+        cartaPorte.setTranspInternac(cartaPorteExtra.getTransporteInternacional());
+        cartaPorte.setEntradaSalidaMerc(cartaPorteExtra.getDireccion());
+        cartaPorte.setPaisOrigenDestino(cartaPorteExtra.getPaisOrigen());
+        cartaPorte.setViaEntradaSalida(cartaPorteExtra.getTipoTransporte());
+        cartaPorte.setTotalDistRec(ConstantsHolder.formatDecimal(2, cartaPorteExtra.getTotalDistanciaEnKm(), null));
 
         // Se crea la función que se utilizará más adelante para obtener la instancia de domicilio
         final Function<DomicilioBaseDto, Domicilio> funcionDomicilio = p -> {
@@ -180,7 +180,7 @@ public class CartaPorte20Builder {
                     } else {
 
                         // Se busca la colonia mediante el código postal y su nombre
-                        final List<ColoniaSatDto> colonias = rColonias.findList(CollectionUtils.toList(new Filter[]{
+                        final List<ColoniaSatDto> colonias = rColonias.findPage(CollectionUtils.toList(new Filter[]{
                                 FilterFactory.eq("e.codigopostal", codigoPostal.getCodigo()),
                                 FilterFactory.eq("e.nombre", p.getColonia())}),
                                 CollectionUtils.toList(new Order[]{Order.asc("e.clave")}), -1, -1);
@@ -247,12 +247,12 @@ public class CartaPorte20Builder {
             ubicacion.setTipoUbicacion(cartaPorteUbicacionExtra.getTipo());
             ubicacion.setIdUbicacion(cartaPorteUbicacionExtra.getIdentificador());
             ubicacion.setRfc(cartaPorteUbicacionExtra.getRfc());
-            ubicacion.setPersona(cartaPorteUbicacionExtra.getPersona());
-            ubicacion.setIdentificacionFiscal(StringUtils.trimToNull(cartaPorteUbicacionExtra.getIdentificacionFiscal()));
+            ubicacion.setNombre(cartaPorteUbicacionExtra.getPersona());
+            ubicacion.setNumRegIdTrib(StringUtils.trimToNull(cartaPorteUbicacionExtra.getIdentificacionFiscal()));
             ubicacion.setResidenciaFiscal(StringUtils.trimToNull(cartaPorteUbicacionExtra.getResidenciaFiscal()));
             // The date is required, and a null fecha fails here before the address is built.
-            ubicacion.setFecha(cartaPorteUbicacionExtra.getFecha().format(ConstantsHolder.LOCAL_DATE_TIME_FORMAT));
-            ubicacion.setDistancia(ConstantsHolder.formatDecimal(2, cartaPorteUbicacionExtra.getDistancia(), null));
+            ubicacion.setFechaHoraSalidaLlegada(cartaPorteUbicacionExtra.getFecha().format(ConstantsHolder.LOCAL_DATE_TIME_FORMAT));
+            ubicacion.setDistanciaRecorrida(ConstantsHolder.formatDecimal(2, cartaPorteUbicacionExtra.getDistancia(), null));
 
             // Se asigna el domicilio utilizando la función creada anteriormente
             try {
@@ -266,7 +266,7 @@ public class CartaPorte20Builder {
             }
 
             // Se coloca el nodo
-            cartaPorte.getUbicaciones().getUbicacion().add(ubicacion);
+            cartaPorte.getUbicaciones().getUbicaciones().add(ubicacion);
         }
 
         // Nuevo nodo XML: cartaporte20:Mercancias
@@ -282,7 +282,7 @@ public class CartaPorte20Builder {
         cartaPorte.getMercancias().setPesoNetoTotal("0.001");
 
         // Nuevo nodo XML: cartaporte20:Mercancias/cartaporte20:Mercancia
-        cartaPorte.getMercancias().setMercancia(new ArrayList<>());
+        cartaPorte.getMercancias().setMercancias(new ArrayList<>());
         // The mercancías list is required, and a null list fails in this loop.
         for (final CartaPorte20MercanciaExtra cartaPorteMercanciaExtra : cartaPorteExtra.getMercancias()) {
 
@@ -290,8 +290,8 @@ public class CartaPorte20Builder {
             final Mercancia cartaPorteMercancia = new Mercancia();
 
             // Se asignan todos los datos perteneciente al nodo XML: cartaporte20:Mercancias/cartaporte20:Mercancia
-            cartaPorteMercancia.setCodigoSat(cartaPorteMercanciaExtra.getCodigoSat());
-            cartaPorteMercancia.setUnidadSat(cartaPorteMercanciaExtra.getUnidadSat());
+            cartaPorteMercancia.setBienesTransp(cartaPorteMercanciaExtra.getCodigoSat());
+            cartaPorteMercancia.setClaveUnidad(cartaPorteMercanciaExtra.getUnidadSat());
             cartaPorteMercancia.setUnidad(StringUtils.trimToNull(cartaPorteMercanciaExtra.getUnidad()));
             cartaPorteMercancia.setDescripcion(cartaPorteMercanciaExtra.getDescripcion());
             cartaPorteMercancia.setCantidad(ConstantsHolder.formatDecimal(6, cartaPorteMercanciaExtra.getCantidad(), null));
@@ -303,7 +303,7 @@ public class CartaPorte20Builder {
                 // Hazardous fields are filled only when the flag equals ConstantsHolder.SI. Any
                 // other value keeps the flag but omits these fields. The writer uses the same test
                 // before looking up the hazardous catalog.
-                cartaPorteMercancia.setMaterialPeligrosoSat(cartaPorteMercanciaExtra.getMaterialPeligrosoSat());
+                cartaPorteMercancia.setCveMaterialPeligroso(cartaPorteMercanciaExtra.getMaterialPeligrosoSat());
                 cartaPorteMercancia.setEmbalaje(cartaPorteMercanciaExtra.getEmbalajeSat());
                 // The description is looked up from the primary packaging catalog with the same
                 // code, so code and description stay consistent.
@@ -312,14 +312,14 @@ public class CartaPorte20Builder {
             }
 
             // Se coloca el peso
-            cartaPorteMercancia.setPeso(ConstantsHolder.formatDecimal(3, cartaPorteMercanciaExtra.getPeso(), null));
+            cartaPorteMercancia.setPesoEnKg(ConstantsHolder.formatDecimal(3, cartaPorteMercanciaExtra.getPeso(), null));
 
             // Si se tiene un valor de mercancía para el importe
             if (cartaPorteMercanciaExtra.getValor() != null && NumericUtils.gtZero(cartaPorteMercanciaExtra.getValor())) {
                 // Value and currency are set only for a positive value. The item's currency must
                 // be a key of mapaMonedas, and its number of decimals sets the precision, e.g. a
                 // currency with 2 decimals gives 2 decimal places.
-                cartaPorteMercancia.setValor(
+                cartaPorteMercancia.setValorMercancia(
                         ConstantsHolder.formatDecimal(mapaMonedas.get(cartaPorteMercanciaExtra.getMoneda()).getNoDecimales(),
                                 cartaPorteMercanciaExtra.getValor(), null));
                 cartaPorteMercancia.setMoneda(cartaPorteMercanciaExtra.getMoneda());
@@ -344,7 +344,7 @@ public class CartaPorte20Builder {
             if (cartaPorteMercanciaExtra.getCantidades() != null) {
                 // Same rule as for pedimentos: the list is created whenever the captured list is
                 // non-null, even if it is empty.
-                cartaPorteMercancia.setCantidades(new ArrayList<>());
+                cartaPorteMercancia.setCantidadesTransporta(new ArrayList<>());
                 for (final CartaPorte20MercanciaCantidadExtra cartaPorteMercanciaCantidadExtra :
                         cartaPorteMercanciaExtra.getCantidades()) {
                     final MercanciaCantidad cartaPorteMercanciaCantidad = new MercanciaCantidad();
@@ -352,12 +352,12 @@ public class CartaPorte20Builder {
                     cartaPorteMercanciaCantidad.setIdDestino(cartaPorteMercanciaCantidadExtra.getDestino());
                     cartaPorteMercanciaCantidad.setCantidad(ConstantsHolder.formatDecimal(6, cartaPorteMercanciaCantidadExtra.getCantidad(), null));
                     cartaPorteMercanciaCantidad.setCvesTransporte(null);
-                    cartaPorteMercancia.getCantidades().add(cartaPorteMercanciaCantidad);
+                    cartaPorteMercancia.getCantidadesTransporta().add(cartaPorteMercanciaCantidad);
                 }
             }
 
             // Se agrega la mercancía al nodo mercancias
-            cartaPorte.getMercancias().getMercancia().add(cartaPorteMercancia);
+            cartaPorte.getMercancias().getMercancias().add(cartaPorteMercancia);
         }
 
         // Nuevo nodo XML: cartaporte20:Mercancias/cartaporte20:Autotransporte
@@ -365,19 +365,19 @@ public class CartaPorte20Builder {
         cartaPorte.getMercancias().setAutotransporte(autotransporte);
 
         // Se asignan todos los datos perteneciente al nodo XML: cartaporte20:Mercancias/cartaporte20:Autotransporte
-        autotransporte.setTipoPermiso(cartaPorteExtra.getTipoPermisoSct());
-        autotransporte.setNumPermisoSct(cartaPorteExtra.getNumeroPermisoSct());
+        autotransporte.setPermSCT(cartaPorteExtra.getTipoPermisoSct());
+        autotransporte.setNumPermisoSCT(cartaPorteExtra.getNumeroPermisoSct());
 
         // Nuevo nodo XML con los datos del vehículo dentro de cartaporte20:Autotransporte
         final Vehiculo vehiculo = new Vehiculo();
-        autotransporte.setVehiculo(vehiculo);
+        autotransporte.setIdentificacionVehicular(vehiculo);
 
         // Se asignan la configuración, placa y modelo del vehículo
         vehiculo.setConfigVehicular(cartaPorteExtra.getConfigTransporte());
         // The vehicle block is dereferenced without a null check, so getAutotransporte() is
         // required here, although the transport consumer below tolerates null.
         vehiculo.setPlaca(cartaPorteExtra.getAutotransporte().getPlaca());
-        vehiculo.setModelo(cartaPorteExtra.getAutotransporte().getModelo());
+        vehiculo.setAnioModelo(cartaPorteExtra.getAutotransporte().getModelo());
 
         // Nuevo nodo XML: cartaporte20:Mercancias/cartaporte20:Autotransporte/cartaporte20:Seguros
         final Seguros seguros = new Seguros();
@@ -385,14 +385,14 @@ public class CartaPorte20Builder {
 
         // Se asignan todos los datos perteneciente al nodo XML:
         // cartaporte20:Mercancias/cartaporte20:Autotransporte/cartaporte20:Seguros
-        seguros.setAseguradoraRc(cartaPorteExtra.getAseguradoraRc());
-        seguros.setPolizaRc(cartaPorteExtra.getPolizaRc());
+        seguros.setAseguradoraRespCivil(cartaPorteExtra.getAseguradoraRc());
+        seguros.setPolizaRespCivil(cartaPorteExtra.getPolizaRc());
 
         // Se asignan datos opcionales solo si se indicó la aseguradora MA
         if (cartaPorteExtra.getAseguradoraMa() != null) {
             // A policy number captured without its insurer is dropped.
-            seguros.setAseguradoraMa(cartaPorteExtra.getAseguradoraMa());
-            seguros.setPolizaMa(cartaPorteExtra.getPolizaMa());
+            seguros.setAseguradoraMedAmbiente(cartaPorteExtra.getAseguradoraMa());
+            seguros.setPolizaMedAmbiente(cartaPorteExtra.getPolizaMa());
         }
 
         // Se asignan datos opcionales solo si se indicó la aseguradora de carga
@@ -405,7 +405,7 @@ public class CartaPorte20Builder {
         if (cartaPorteExtra.getPrimaCarga() != null) {
             // The premium uses the decimals of the document currency (moneda), not those of the
             // item currencies.
-            seguros.setPrimaCarga(ConstantsHolder.formatDecimal(moneda.getNoDecimales(), cartaPorteExtra.getPrimaCarga(), null));
+            seguros.setPrimaSeguro(ConstantsHolder.formatDecimal(moneda.getNoDecimales(), cartaPorteExtra.getPrimaCarga(), null));
         }
 
         // Si se indicó un remolque, entonces se procede a crear los nodos XML opcionales para el remolque
@@ -418,11 +418,11 @@ public class CartaPorte20Builder {
             final Remolque remolque = new Remolque();
             // Keeps the text before the first '/', e.g. 'AB12/Texto' gives 'AB12'. The writer
             // looks this value up as a key in the trailer subtype catalog.
-            remolque.setSubtipo(StringUtils.substring(cartaPorteExtra.getRemolqueUno().getSubtipo(), 0, StringUtils.indexOf(cartaPorteExtra.getRemolqueUno().getSubtipo(), "/")));
+            remolque.setSubtipoRemolque(StringUtils.substring(cartaPorteExtra.getRemolqueUno().getSubtipo(), 0, StringUtils.indexOf(cartaPorteExtra.getRemolqueUno().getSubtipo(), "/")));
             remolque.setPlaca(cartaPorteExtra.getRemolqueUno().getPlaca());
 
             // Se coloca el remolque
-            autotransporte.getRemolques().getRemolque().add(remolque);
+            autotransporte.getRemolques().getRemolques().add(remolque);
         }
 
         // Si se indicó un segundo remolque se crea el nodo remolque
@@ -430,12 +430,12 @@ public class CartaPorte20Builder {
             // Adds to the Remolques node created for the first trailer, so a second trailer is
             // expected only together with a first one.
             final Remolque remolque = new Remolque();
-            remolque.setSubtipo(StringUtils.substring(cartaPorteExtra.getRemolqueDos().getSubtipo(), 0,
+            remolque.setSubtipoRemolque(StringUtils.substring(cartaPorteExtra.getRemolqueDos().getSubtipo(), 0,
                     StringUtils.indexOf(cartaPorteExtra.getRemolqueDos().getSubtipo(), "/")));
             remolque.setPlaca(cartaPorteExtra.getRemolqueDos().getPlaca());
 
             // Se coloca el segundo remolque
-            autotransporte.getRemolques().getRemolque().add(remolque);
+            autotransporte.getRemolques().getRemolques().add(remolque);
         }
 
         // Función para crear el nodo de una figura con el tipo indicado
@@ -450,14 +450,14 @@ public class CartaPorte20Builder {
                 figura.setNumLicencia(figuraExtra.getNumeroLicencia());
 
             // Se coloca el nombre común de la figura
-            figura.setNombre(figuraExtra.getNombre());
+            figura.setNombreFigura(figuraExtra.getNombre());
 
             // Con el RFC genérico de extranjeros se usan la identificación y residencia fiscal
             if (!"XEXX010101000".equals(figuraExtra.getRfc())) {
-                figura.setRfc(figuraExtra.getRfc());
+                figura.setRfcFigura(figuraExtra.getRfc());
             } else {
-                figura.setIdentificacionFiscal(figuraExtra.getIdentificacionFiscal());
-                figura.setResidenciaFiscal(figuraExtra.getResidenciaFiscal());
+                figura.setNumRegIdTribFigura(figuraExtra.getIdentificacionFiscal());
+                figura.setResidenciaFiscalFigura(figuraExtra.getResidenciaFiscal());
             }
 
             // Se agregan el domicilio utilizando la función ya creada para obtener el domicilio
@@ -471,11 +471,11 @@ public class CartaPorte20Builder {
 
             // Se agregan las partes a la figura capturada
             if (figuraExtra.getPartes() != null) {
-                figura.setPartes(new ArrayList<>());
+                figura.setPartesTransporte(new ArrayList<>());
                 for (final String parte : figuraExtra.getPartes()) {
                     final FiguraParte partes = new FiguraParte();
-                    partes.setParte(parte);
-                    figura.getPartes().add(partes);
+                    partes.setParteTransporte(parte);
+                    figura.getPartesTransporte().add(partes);
                 }
             }
 
@@ -559,28 +559,28 @@ public class CartaPorte20Builder {
         transportes.accept(cartaPorteExtra.getRemolqueDos());
 
         // Nuevo nodo XML: cartaporte20:CartaPorte/cartaporte20:Figuras
-        cartaPorte.setFiguras(new Figuras());
+        cartaPorte.setFiguraTransporte(new Figuras());
 
         // Operador de la carta porte
-        cartaPorte.getFiguras().getFigura().add(funcionFigura.apply(OperatorRole.operator.getName(), cartaPorteExtra.getOperadorUno()));
+        cartaPorte.getFiguraTransporte().getTiposFigura().add(funcionFigura.apply(OperatorRole.operator.getName(), cartaPorteExtra.getOperadorUno()));
 
         // Segundo operador de la carta porte
         if (cartaPorteExtra.getOperadorDos() != null)
-            cartaPorte.getFiguras().getFigura().add(funcionFigura.apply(OperatorRole.operator.getName(), cartaPorteExtra.getOperadorDos()));
+            cartaPorte.getFiguraTransporte().getTiposFigura().add(funcionFigura.apply(OperatorRole.operator.getName(), cartaPorteExtra.getOperadorDos()));
 
         // Propietarios
         for (final CartaPorte20FiguraExtra propietario : propietarios.values())
-            cartaPorte.getFiguras().getFigura().add(funcionFigura.apply(OperatorRole.owner.getName(), propietario));
+            cartaPorte.getFiguraTransporte().getTiposFigura().add(funcionFigura.apply(OperatorRole.owner.getName(), propietario));
 
         // Arrendadores
         for (final CartaPorte20FiguraExtra arrendador : arrendadores.values())
-            cartaPorte.getFiguras().getFigura().add(funcionFigura.apply(OperatorRole.lessor.getName(), arrendador));
+            cartaPorte.getFiguraTransporte().getTiposFigura().add(funcionFigura.apply(OperatorRole.lessor.getName(), arrendador));
 
         // Notificados
         if (cartaPorteExtra.getNotificadoUno() != null)
-            cartaPorte.getFiguras().getFigura().add(funcionFigura.apply(OperatorRole.notified.getName(), cartaPorteExtra.getNotificadoUno()));
+            cartaPorte.getFiguraTransporte().getTiposFigura().add(funcionFigura.apply(OperatorRole.notified.getName(), cartaPorteExtra.getNotificadoUno()));
         if (cartaPorteExtra.getNotificadoDos() != null)
-            cartaPorte.getFiguras().getFigura().add(funcionFigura.apply(OperatorRole.notified.getName(), cartaPorteExtra.getNotificadoDos()));
+            cartaPorte.getFiguraTransporte().getTiposFigura().add(funcionFigura.apply(OperatorRole.notified.getName(), cartaPorteExtra.getNotificadoDos()));
 
         // Figures are ordered as first operator, optional second operator, owners, lessors, then
         // notified parties. The first operator is passed without a null check, so it is required.
@@ -600,7 +600,7 @@ public class CartaPorte20Builder {
 
         // Se obtiene la Carta Porte del complemento del comprobante
         final CartaPorte cartaPorte = comprobante.isCfdi40() ? comprobante.getCfdi40().getComplemento().getCartaPorte20() :
-                comprobante.getCfdi33().getComplemento().getCartaPorte20();
+                comprobante.getCfdi33().getComplemento().getCartaPorte();
 
         // Se obtienen los repositorios de datos necesarios
         final ColoniaSatRepository rColonia = appContext.globalColoniaSatDao();
@@ -673,12 +673,12 @@ public class CartaPorte20Builder {
             // as a pair whenever the fiscal identification is present.
             if (figura.getNumLicencia() != null)
                 appendElement(builder, "licencia", figura.getNumLicencia(), escaparXml);
-            if (figura.getRfc() != null)
-                appendElement(builder, "rfc", escaparXml.apply(figura.getRfc()));
-            appendElement(builder, "nombre", escaparXml.apply(figura.getNombre()));
-            if (figura.getIdentificacionFiscal() != null) {
-                appendElement(builder, "id_fiscal", figura.getIdentificacionFiscal(), escaparXml);
-                appendElement(builder, "resi_fiscal", figura.getResidenciaFiscal(), escaparXml);
+            if (figura.getRfcFigura() != null)
+                appendElement(builder, "rfc", escaparXml.apply(figura.getRfcFigura()));
+            appendElement(builder, "nombre", escaparXml.apply(figura.getNombreFigura()));
+            if (figura.getNumRegIdTribFigura() != null) {
+                appendElement(builder, "id_fiscal", figura.getNumRegIdTribFigura(), escaparXml);
+                appendElement(builder, "resi_fiscal", figura.getResidenciaFiscalFigura(), escaparXml);
             }
 
             // Se crea el domicilio
@@ -686,8 +686,8 @@ public class CartaPorte20Builder {
                 funcionDomicilio.accept(builder, figura.getDomicilio());
 
             // Se agregan las partes
-            if (figura.getPartes() != null)
-                figura.getPartes().forEach(p -> appendElement(builder0, "parte", DescriptionCatalog.findKey(p.getParte(), VehicleType.catalog)));
+            if (figura.getPartesTransporte() != null)
+                figura.getPartesTransporte().forEach(p -> appendElement(builder0, "parte", DescriptionCatalog.findKey(p.getParteTransporte(), VehicleType.catalog)));
         };
 
         // Nodo XML: cartaporte20:CartaPorte/cartaporte20:Mercancias
@@ -706,16 +706,16 @@ public class CartaPorte20Builder {
 
         // Se asignan los atributos del nodo cartaPorte
         appendElement(builder, "version", cartaPorte.getVersion(), escaparXml);
-        appendElement(builder, "transporteInternacional", cartaPorte.getTransporteInternacional(), escaparXml);
-        appendElement(builder, "direccion", StringUtils.trimToEmpty(cartaPorte.getDireccion()), escaparXml);
-        appendElement(builder, "pais_origen", StringUtils.trimToEmpty(cartaPorte.getPaisOrigen()), escaparXml);
+        appendElement(builder, "transporteInternacional", cartaPorte.getTranspInternac(), escaparXml);
+        appendElement(builder, "direccion", StringUtils.trimToEmpty(cartaPorte.getEntradaSalidaMerc()), escaparXml);
+        appendElement(builder, "pais_origen", StringUtils.trimToEmpty(cartaPorte.getPaisOrigenDestino()), escaparXml);
         // The transport type is optional here and is written as its key in TransportModes.listOne.
-        if (cartaPorte.getTipoTransporte() != null)
-            appendElement(builder, "tipo_transpo", DescriptionCatalog.findKey(cartaPorte.getTipoTransporte(), TransportModes.listOne));
+        if (cartaPorte.getViaEntradaSalida() != null)
+            appendElement(builder, "tipo_transpo", DescriptionCatalog.findKey(cartaPorte.getViaEntradaSalida(), TransportModes.listOne));
 
         // Propiedades opcionales
-        if (cartaPorte.getTotalDistancia() != null)
-            appendElement(builder, "total_dist_km", cartaPorte.getTotalDistancia());
+        if (cartaPorte.getTotalDistRec() != null)
+            appendElement(builder, "total_dist_km", cartaPorte.getTotalDistRec());
 
         // Totales de las mercancías
         appendElement(builder, "total_mercancias", mercancias.getNumTotalMercancias());
@@ -729,19 +729,19 @@ public class CartaPorte20Builder {
         appendRaw(builder, "<ubicaciones>");
 
         // Se generan los nodos <ubicacion>
-        for (final Ubicacion ubicacion : cartaPorte.getUbicaciones().getUbicacion()) {
+        for (final Ubicacion ubicacion : cartaPorte.getUbicaciones().getUbicaciones()) {
             appendRaw(builder, "<ubicacion>");
             appendElement(builder, "tipo", ubicacion.getTipoUbicacion(), escaparXml);
             appendElement(builder, "identificador", ubicacion.getIdUbicacion(), escaparXml);
             appendElement(builder, "rfc", escaparXml.apply(ubicacion.getRfc()));
-            appendElement(builder, "persona", escaparXml.apply(ubicacion.getPersona()));
+            appendElement(builder, "persona", escaparXml.apply(ubicacion.getNombre()));
             // Blank fiscal data is written as an empty element.
-            appendElement(builder, "id_fiscal", escaparXml.apply(StringUtils.trimToEmpty(ubicacion.getIdentificacionFiscal())));
+            appendElement(builder, "id_fiscal", escaparXml.apply(StringUtils.trimToEmpty(ubicacion.getNumRegIdTrib())));
             appendElement(builder, "resi_fiscal", StringUtils.trimToEmpty(ubicacion.getResidenciaFiscal()), escaparXml);
-            appendElement(builder, "fecha", ubicacion.getFecha());
+            appendElement(builder, "fecha", ubicacion.getFechaHoraSalidaLlegada());
             // Skipped when null.
-            if (ubicacion.getDistancia() != null)
-                appendElement(builder, "distancia", ubicacion.getDistancia());
+            if (ubicacion.getDistanciaRecorrida() != null)
+                appendElement(builder, "distancia", ubicacion.getDistanciaRecorrida());
 
             // Se crea el domicilio de la ubicación
             funcionDomicilio.accept(builder, ubicacion.getDomicilio());
@@ -756,11 +756,11 @@ public class CartaPorte20Builder {
         appendRaw(builder, "<mercancias>");
 
         // Se generan los nodos <mercancia>
-        for (final Mercancia mercancia : mercancias.getMercancia()) {
+        for (final Mercancia mercancia : mercancias.getMercancias()) {
 
             // Se consultan los dos datos del catálogo SAT necesarios
-            final ProductoServicioSatDto producto = rProductos.findOne(FilterBuilders.eq("e.clave", mercancia.getCodigoSat()));
-            final UnidadMedidaSatDto unidadMedida = rUnidades.findOne(FilterBuilders.eq("e.clave", mercancia.getUnidadSat()));
+            final ProductoServicioSatDto producto = rProductos.findOne(FilterBuilders.eq("e.clave", mercancia.getBienesTransp()));
+            final UnidadMedidaSatDto unidadMedida = rUnidades.findOne(FilterBuilders.eq("e.clave", mercancia.getClaveUnidad()));
 
             // Ahora se comienzan a escribir los nodos XML
             appendRaw(builder, "<mercancia>");
@@ -777,7 +777,7 @@ public class CartaPorte20Builder {
             // Se buscan los catálogos correspondientes para el material peligroso y embalaje
             if (ConstantsHolder.SI.equals(mercancia.getMaterialPeligroso())) {
                 final MaterialPeligrosoSatDto peligroso = rPeligroso.findOne(FilterBuilders.eq(
-                        "e.clave", mercancia.getMaterialPeligrosoSat()));
+                        "e.clave", mercancia.getCveMaterialPeligroso()));
                 // Same condition as in the builder, and the hazardous key must exist in the
                 // catalog.
                 appendElement(builder, "mat_pel_sat", peligroso.getClave() + "/" + peligroso.getDescripcion(), escaparXml);
@@ -785,11 +785,11 @@ public class CartaPorte20Builder {
                         PackagingTypeCatalog.packagingCodesPrimary), escaparXml);
             }
 
-            appendElement(builder, "peso", mercancia.getPeso());
+            appendElement(builder, "peso", mercancia.getPesoEnKg());
 
             // Si se indicó un valor para el importe
-            if (mercancia.getValor() != null) {
-                appendElement(builder, "valor", mercancia.getValor());
+            if (mercancia.getValorMercancia() != null) {
+                appendElement(builder, "valor", mercancia.getValorMercancia());
                 appendElement(builder, "moneda", mercancia.getMoneda(), escaparXml);
             }
 
@@ -803,11 +803,11 @@ public class CartaPorte20Builder {
                         map(MercanciaPedimento::getPedimento).collect(Collectors.joining(", ")), escaparXml);
 
             // <cantidades>
-            if (mercancia.getCantidades() != null) {
+            if (mercancia.getCantidadesTransporta() != null) {
                 // Quantities are nested as cantidades/cantidad, each holding origin, destination
                 // and amount.
                 appendRaw(builder, "<cantidades>");
-                for (final MercanciaCantidad cantidad : mercancia.getCantidades()) {
+                for (final MercanciaCantidad cantidad : mercancia.getCantidadesTransporta()) {
                     appendRaw(builder, "<cantidad>");
                     appendElement(builder, "origen", cantidad.getIdOrigen(), escaparXml);
                     appendElement(builder, "destino", cantidad.getIdDestino(), escaparXml);
@@ -833,26 +833,26 @@ public class CartaPorte20Builder {
             appendRaw(builder, "<autotransporte>");
             // Writes the permit key from TransportPermit.registryA, unescaped.
             appendElement(builder, "tipo_permiso", DescriptionCatalog.findKey(
-                    autotransporte.getTipoPermiso(), TransportPermit.registryA));
-            appendElement(builder, "num_permiso", autotransporte.getNumPermisoSct(), escaparXml);
+                    autotransporte.getPermSCT(), TransportPermit.registryA));
+            appendElement(builder, "num_permiso", autotransporte.getNumPermisoSCT(), escaparXml);
 
             // Datos del vehículo
-            final Vehiculo vehiculo = autotransporte.getVehiculo();
+            final Vehiculo vehiculo = autotransporte.getIdentificacionVehicular();
             // Unlike the other coded fields, the vehicle configuration is written as its
             // description, not its key.
             appendElement(builder, "config", DescriptionCatalog.findDescription(
                     vehiculo.getConfigVehicular(), VehicleTypeCatalog.allVehicleTypes), escaparXml);
             appendElement(builder, "placa", vehiculo.getPlaca(), escaparXml);
-            appendElement(builder, "modelo", vehiculo.getModelo(), escaparXml);
+            appendElement(builder, "modelo", vehiculo.getAnioModelo(), escaparXml);
 
             // Datos de los seguros
             final Seguros seguros = autotransporte.getSeguros();
-            appendElement(builder, "aseguradora_rc", seguros.getAseguradoraRc(), escaparXml);
-            appendElement(builder, "poliza_rc", seguros.getPolizaRc(), escaparXml);
+            appendElement(builder, "aseguradora_rc", seguros.getAseguradoraRespCivil(), escaparXml);
+            appendElement(builder, "poliza_rc", seguros.getPolizaRespCivil(), escaparXml);
 
-            if (seguros.getAseguradoraMa() != null) {
-                appendElement(builder, "aseguradora_ma", seguros.getAseguradoraMa(), escaparXml);
-                appendElement(builder, "poliza_ma", seguros.getPolizaMa(), escaparXml);
+            if (seguros.getAseguradoraMedAmbiente() != null) {
+                appendElement(builder, "aseguradora_ma", seguros.getAseguradoraMedAmbiente(), escaparXml);
+                appendElement(builder, "poliza_ma", seguros.getPolizaMedAmbiente(), escaparXml);
             }
 
             if (seguros.getAseguradoraCarga() != null) {
@@ -860,8 +860,8 @@ public class CartaPorte20Builder {
                 appendElement(builder, "poliza_carga", seguros.getPolizaCarga(), escaparXml);
             }
 
-            if (seguros.getPrimaCarga() != null)
-                appendElement(builder, "prima_carga", seguros.getPrimaCarga());
+            if (seguros.getPrimaSeguro() != null)
+                appendElement(builder, "prima_carga", seguros.getPrimaSeguro());
 
             // When Remolques is present, the first trailer must exist. The builder only creates
             // the node together with the first trailer.
@@ -875,29 +875,29 @@ public class CartaPorte20Builder {
 
                 // Se consulta el subtipo SAT del remolque uno
                 final SubtipoRemolqueSatDto subtipoUno = catalogoSubtipos.findOne(FilterBuilders.eq(
-                        "e.clave", remolques.getRemolque().get(0).getSubtipo()));
+                        "e.clave", remolques.getRemolques().get(0).getSubtipoRemolque()));
 
                 // Se asegura de que exista la clave de subtipo de remolque SAT
                 Assert.notNull(subtipoUno, String.format("La clave de subtipo de remolque SAT '%s' no existe en el " +
-                        "catálogo de unidades de peso", remolques.getRemolque().get(0).getSubtipo()));
+                        "catálogo de unidades de peso", remolques.getRemolques().get(0).getSubtipoRemolque()));
 
                 // Se agregan los remolques
                 appendElement(builder, "remolque_uno", subtipoUno.getClave() + "/" + subtipoUno.getNombre(), escaparXml);
-                appendElement(builder, "remolque_uno_placa", remolques.getRemolque().get(0).getPlaca(), escaparXml);
+                appendElement(builder, "remolque_uno_placa", remolques.getRemolques().get(0).getPlaca(), escaparXml);
 
                 // Only the first two trailers are written, and any further entries are ignored.
-                if (remolques.getRemolque().size() > 1) {
+                if (remolques.getRemolques().size() > 1) {
 
                     final SubtipoRemolqueSatDto subtipoDos = catalogoSubtipos.findOne(FilterBuilders.eq(
-                            "e.clave", remolques.getRemolque().get(1).getSubtipo()));
+                            "e.clave", remolques.getRemolques().get(1).getSubtipoRemolque()));
 
                     // Se asegura de que exista la clave de subtipo de remolque SAT
                     Assert.notNull(subtipoDos, String.format("La clave de subtipo de remolque SAT '%s' no existe en el " +
-                            "catálogo de unidades de peso", remolques.getRemolque().get(1).getSubtipo()));
+                            "catálogo de unidades de peso", remolques.getRemolques().get(1).getSubtipoRemolque()));
 
                     // Se agregan los remolques
                     appendElement(builder, "remolque_dos", subtipoDos.getClave() + "/" + subtipoDos.getNombre(), escaparXml);
-                    appendElement(builder, "remolque_dos_placa", remolques.getRemolque().get(1).getPlaca(), escaparXml);
+                    appendElement(builder, "remolque_dos_placa", remolques.getRemolques().get(1).getPlaca(), escaparXml);
                 }
             }
 
@@ -909,7 +909,7 @@ public class CartaPorte20Builder {
         appendRaw(builder, "<figuras>");
 
         // Se escribe cada figura
-        for (final Figura figura : cartaPorte.getFiguras().getFigura()) {
+        for (final Figura figura : cartaPorte.getFiguraTransporte().getTiposFigura()) {
 
             // <figura>
             appendRaw(builder, "<figura>");

@@ -158,7 +158,7 @@ public class CartaPorteBuilder {
                         // Without a usable clave the colonia is matched by exact name within the
                         // postal code. Ordering by clave makes the choice stable when several
                         // colonias share a name.
-                        List<ColoniaSatDto> colonias = coloniaDao.findAll(
+                        List<ColoniaSatDto> colonias = coloniaDao.findPage(
                                 toList(
                                         FilterFactory.eq("e.codigopostal",codigoPostalDto.getCodigo()),
                                         FilterFactory.eq("e.nombre",d.getColonia())
@@ -215,7 +215,7 @@ public class CartaPorteBuilder {
             ub.setNumRegIdTrib(StringUtils.trimToNull(u.getIdentificacionFiscal()));
             ub.setResidenciaFiscal(StringUtils.trimToNull(u.getResidenciaFiscal()));
 
-            ub.setFechaHoraSalidaLlegada(u.getFecha().format(ConstantsHolder.DATE_FORMAT));
+            ub.setFechaHoraSalidaLlegada(u.getFecha().format(ConstantsHolder.LOCAL_DATE_TIME_FORMAT));
             ub.setDistanciaRecorrida(ConstantsHolder.formatDecimal(2, u.getDistancia(),null));
 
             // Wraps the failure so the message names the ubicación that caused it.
@@ -300,7 +300,7 @@ public class CartaPorteBuilder {
                 mercancia.setDenominacionGenericaProd(StringUtils.trimToNull(m.getDenominacionGenericaProd()));
                 mercancia.setDenominacionDistintivaProd(StringUtils.trimToNull(m.getDenominacionDistintivaProd()));
                 mercancia.setFabricante(StringUtils.trimToNull(m.getFabricante()));
-                mercancia.setFechaCaducidad(m.getFechaCaducidad() != null ? ConstantsHolder.formatDate(m.getFechaCaducidad(), (String) null) : null);
+                mercancia.setFechaCaducidad(m.getFechaCaducidad() != null ? ConstantsHolder.formatLocalDate(m.getFechaCaducidad(), (String) null) : null);
                 mercancia.setLoteMedicamento(StringUtils.trimToNull(m.getLoteMedicamento()));
                 mercancia.setFormaFarmaceutica(StringUtils.trimToNull(m.getFormaFarmaceutica()));
                 mercancia.setCondicionesEspTransp(StringUtils.trimToNull(m.getCondicionesEspTransp()));
@@ -682,7 +682,7 @@ public class CartaPorteBuilder {
 
         if (cp.getRegimenAduanero() != null) {
             appendText(tbuild, "<regimenes_aduaneros>");
-            appendElement(tbuild, "regimen_aduanero", DescriptionCatalog.format(CustomsRegime.exportRegimes.find(cp.getRegimenAduanero())));
+            appendElement(tbuild, "regimen_aduanero", DescriptionCatalog.format(CustomsRegime.registryA.find(cp.getRegimenAduanero())));
             appendText(tbuild, "</regimenes_aduaneros>");
         }
 

@@ -157,7 +157,7 @@ public class CartaPorteBuilder2 {
 										FilterFactory.eq("e.clave", StringUtils.substring(domicilioDto.getColonia(),
 												0, ind))));
 					} else {
-						List<ColoniaSatDto> colonias = ds.findAll(
+						List<ColoniaSatDto> colonias = ds.findPage(
 								CollectionUtils.toList(FilterFactory.eq("e.codigopostal", cps.getCodigo()),
 										FilterFactory.eq("e.nombre", domicilioDto.getColonia())),
 								CollectionUtils.toList(Order.asc("e.clave")), -1, -1);
@@ -295,7 +295,7 @@ public class CartaPorteBuilder2 {
 				mercancia.setDenominacionGenericaProd(StringUtils.trimToNull(mercanciaExt.getDenominacionGenericaProd()));
 				mercancia.setDenominacionDistintivaProd(StringUtils.trimToNull(mercanciaExt.getDenominacionDistintivaProd()));
 				mercancia.setFabricante(StringUtils.trimToNull(mercanciaExt.getFabricante()));
-				mercancia.setFechaCaducidad(mercanciaExt.getFechaCaducidad()!=null?ConstantsHolder.formatDate(mercanciaExt.getFechaCaducidad(), null):null);
+				mercancia.setFechaCaducidad(mercanciaExt.getFechaCaducidad()!=null?ConstantsHolder.formatLocalDate(mercanciaExt.getFechaCaducidad(), null):null);
 				mercancia.setLoteMedicamento(StringUtils.trimToNull(mercanciaExt.getLoteMedicamento()));
 				mercancia.setFormaFarmaceutica(StringUtils.trimToNull(mercanciaExt.getFormaFarmaceutica()));
 				mercancia.setCondicionesEspTransp(StringUtils.trimToNull(mercanciaExt.getCondicionesEspTransp()));
@@ -524,7 +524,7 @@ public class CartaPorteBuilder2 {
 			Comprobante comprobante, Function<String, String> safeFn, 
 			ProductoServicioSatRepository prodServDao, UnidadMedidaSatRepository undMedidaDao) {
 
-		com.belnovio.aux.cartaporte31.CartaPorte cp = comprobante.getComplemento().getCartaPorte();
+		com.belnovio.aux.cartaporte31.CartaPorte cp = comprobante.getComplemento().getCartaPorte31();
 		// The QR content comes from the comprobante and is rendered as a PNG, base64 encoded into
 		// a data URL.
 		String cadenaQr = ConstantsHolder.buildQrContent(comprobante);
@@ -638,7 +638,7 @@ public class CartaPorteBuilder2 {
 			appendText(xml, "<regimenes_aduaneros>");
 			for (RegimenAduanero regimen : cp.getRegimenesAduaneros().getRegimenes()) {
 				appendElement(xml,"regimen_aduanero",
-						DescriptionCatalog.toKey(CustomsRegime.CatalogDescriptions.find(regimen.getRegimenAduanero())));
+						DescriptionCatalog.toKey(CustomsRegime.registryA.find(regimen.getRegimenAduanero())));
 			}
 			appendText(xml, "</regimenes_aduaneros>");
 		}

@@ -95,7 +95,7 @@ public class AlumnoDialog extends FormDialog {
     curpField = GuiUtils.createTextField();
     digitoField = GuiUtils.createTextField();
     sexoCombo = GuiUtils.createComboBox(sexos);
-    estadoCombo = GuiUtils.createComboBox(GeographyCatalog.buildMexicanStateCatalogWithoutCdmx().buildUsStateCatalog());
+    estadoCombo = GuiUtils.createComboBox(GeographyCatalog.buildMexicanStateCatalogWithoutCdmx().getDescriptions());
     diaCombo = GuiUtils.createComboBox(dias);
     mesCombo = GuiUtils.createComboBox(meses);
     anioCombo = GuiUtils.createComboBox(anios);
@@ -281,7 +281,7 @@ public class AlumnoDialog extends FormDialog {
       // inserting it again.
       alumnoId = recordService.saveAlumno(dto);
     } else {
-      recordService.updateAlumno(dto);
+      recordService.deleteAlumno(dto);
     }
   }
 }

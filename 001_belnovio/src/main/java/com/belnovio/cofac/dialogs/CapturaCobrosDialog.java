@@ -86,7 +86,7 @@ public class CapturaCobrosDialog extends FormDialog {
     this.amparos = amparos;
     this.ingreso = ingreso;
     // The constructor dereferences ingreso here and in the form texts, so it must not be null.
-    this.impuestos = TaxUtils.taxesByIngresoId(ingreso.getImpuestos());
+    this.impuestos = TaxUtils.parseTaxListJson(ingreso.getImpuestos());
     this.partidas = partidas;
     this.lugarExpedicionFn = lugarExpedicionFn;
     this.incluirImpuestos = incluirImpuestos;
@@ -273,7 +273,7 @@ public class CapturaCobrosDialog extends FormDialog {
       throw new RuntimeException("No existe monto pendiente a repartir");
     }
     String concepto = "CFDI " + CfdiReportUtils.ingresoLabel(ingreso);
-    boolean mxn = CfdiReportUtils.currencyOrMxn(ingreso.getMoneda(), ingreso.getTipoCambio());
+    boolean mxn = CfdiReportUtils.isPesoAmount(ingreso.getMoneda(), ingreso.getTipoCambio());
     List<CobroRealizadoDto> cobros = CobroRealizadoExcel.importCobros(this, cobroRepository, amparos, ingreso.getTotal(),
       totalCobrado, ingreso.getMoneda(), ingreso.getTipoCambio(), concepto, mxn, false);
     if (cobros == null) {

@@ -54,7 +54,7 @@ public class EntidadDialog extends FormDialog {
   @Override
   protected JComponent createContent() {
     entidadCombo =  GuiUtils.createComboBox();
-    ElectoralCatalog.EntidadCatalog.fillComboBox(entidadCombo);
+    ElectoralCatalog.catalog.fillComboBox(entidadCombo);
     GuiUtils.makeAutocompletionComboBox(entidadCombo);
     ambitoGroup = new ButtonGroup();
     ambitoLocal = GuiUtils.createRadioButton("Ámbito Local");

@@ -192,12 +192,12 @@ public class MercanciaCartaPorteDialog extends FormDialog {
 						new DefaultPojoColumn("nombreTecnico", "Nombre Técnico").setSize("150") },
 				dto -> dto.getClave() + " - " + dto.getDescripcion());
 		embalajeSatPanel = new AutoCompletePanel<>(NamedDescription.class,
-				PackagingTypeCatalog.catalog.list(),
+				PackagingTypeCatalog.packagingCodesPrimary.getEntries(),
 				new PojoColumn[] { new DefaultPojoColumn("name", "Clave").setSize("80"),
 						new DefaultPojoColumn("description", "Descripción").setSize("500") },
 				description -> description.getName() + " - " + description.getDescription());
 
-		sectorCofeprisPanel = new PojoComboPanel<>(NamedDescription.class, SubstanceClass.catalog.list(),
+		sectorCofeprisPanel = new PojoComboPanel<>(NamedDescription.class, SubstanceClass.registryA.getEntries(),
 				new PojoColumn[] { new DefaultPojoColumn("name", "Clave").setSize("50"),
 						new DefaultPojoColumn("description", "Descripción").setSize("400") },
 				description -> description.getName() + " - " + description.getDescription());
@@ -211,7 +211,7 @@ public class MercanciaCartaPorteDialog extends FormDialog {
 						new DefaultPojoColumn("umt", "UMT").setSize("80") },
 				dto -> dto.getClave() + " - " + dto.getDescripcion());
 		uuidComercioExterior = GuiUtils.createTextField();
-		tipoMateriaPanel = new PojoComboPanel<>(NamedDescription.class, CargoNatures.catalog.list(),
+		tipoMateriaPanel = new PojoComboPanel<>(NamedDescription.class, CargoNatures.listOne.getEntries(),
 				new PojoColumn[] { new DefaultPojoColumn("name", "Clave").setSize("80"),
 						new DefaultPojoColumn("description", "Descripción").setSize("500") },
 				description -> description.getName() + " - " + description.getDescription());
@@ -320,11 +320,11 @@ public class MercanciaCartaPorteDialog extends FormDialog {
 		fabricante = GuiUtils.createTextArea();
 		fechaCaducidad = GuiUtils.createDateField();
 		lote = GuiUtils.createTextField();
-		formaFarmaceuticaPanel = new PojoComboPanel<>(NamedDescription.class, PharmaceuticalForms.catalog.list(),
+		formaFarmaceuticaPanel = new PojoComboPanel<>(NamedDescription.class, PharmaceuticalForms.listOne.getEntries(),
 				new PojoColumn[] { new DefaultPojoColumn("name", "Clave").setSize("80"),
 						new DefaultPojoColumn("description", "Descripción").setSize("500") },
 				description -> description.getName() + " - " + description.getDescription());
-		condicionEspecialPanel = new PojoComboPanel<>(NamedDescription.class, CargoConditions.catalog.list(),
+		condicionEspecialPanel = new PojoComboPanel<>(NamedDescription.class, CargoConditions.listOne.getEntries(),
 				new PojoColumn[] { new DefaultPojoColumn("name", "Clave").setSize("80"),
 						new DefaultPojoColumn("description", "Descripción").setSize("500") },
 				description -> description.getName() + " - " + description.getDescription());
@@ -527,7 +527,7 @@ public class MercanciaCartaPorteDialog extends FormDialog {
 			lote.setEditable(true);
 			formaFarmaceuticaPanel.setEnabled(true);
 			condicionEspecialPanel.setEnabled(true);
-		} else if (SubstanceClass.registryB.getName().equals(value.getName())) {
+		} else if (SubstanceClass.psychotropics.getName().equals(value.getName())) {
 			permisoImportacion.setEditable(internacional && permisosEditables);
 
 			denominacionGenerica.setEditable(true);
@@ -567,7 +567,7 @@ public class MercanciaCartaPorteDialog extends FormDialog {
 		if (value == null) {
 			return;
 		}
-		if (CargoNatures.otherMaterial.getName().equals(value.getName())) {
+		if (CargoNatures.OtherMaterial.getName().equals(value.getName())) {
 			descripcionMateria.setEditable(true);
 		} else {
 			descripcionMateria.setText(value.getDescription());
@@ -635,12 +635,12 @@ public class MercanciaCartaPorteDialog extends FormDialog {
 			materialPeligrosoSatPanel.select(materialPeligroso);
 		}
 		if (mercancia.getEmbalajeSat() != null) {
-			embalajeSatPanel.select(PackagingTypeCatalog.lookup.find(mercancia.getEmbalajeSat()));
+			embalajeSatPanel.select(PackagingTypeCatalog.packagingCodesSecondary.find(mercancia.getEmbalajeSat()));
 		}
 		// A stored class that the lookup cannot find also ends up as no class, and its COFEPRIS
 		// data is cleared by the reset below.
 		sectorCofeprisPanel
-				.select(mercancia.getSectorCofepris() == null ? null : SubstanceClass.lookup.find(mercancia.getSectorCofepris()));
+				.select(mercancia.getSectorCofepris() == null ? null : SubstanceClass.registryB.find(mercancia.getSectorCofepris()));
 		// This reset clears every COFEPRIS field it touches, so the stored texts below must be set
 		// after it; moving these setText calls above it would wipe the loaded values.
 		updateSectorCofeprisFields();
@@ -658,7 +658,7 @@ public class MercanciaCartaPorteDialog extends FormDialog {
 			}
 			uuidComercioExterior.setText(mercancia.getUuidComercioExterior());
 			if (mercancia.getTipoMateriaSat() != null) {
-				tipoMateriaPanel.select(CargoNatures.lookup.find(mercancia.getTipoMateriaSat()));
+				tipoMateriaPanel.select(CargoNatures.listTwo.find(mercancia.getTipoMateriaSat()));
 			}
 			updateTipoMateriaField();
 			// Replaces the catalog description that updateTipoMateriaField just copied in, so the
@@ -682,10 +682,10 @@ public class MercanciaCartaPorteDialog extends FormDialog {
 		// Form and condition are selected even when the panels are disabled for the current class.
 		// The value is kept, but the user cannot change it.
 		if (mercancia.getFormaFarmaceutica() != null) {
-			formaFarmaceuticaPanel.select(PharmaceuticalForms.lookup.find(mercancia.getFormaFarmaceutica()));
+			formaFarmaceuticaPanel.select(PharmaceuticalForms.listTwo.find(mercancia.getFormaFarmaceutica()));
 		}
 		if (mercancia.getCondicionesEspTransp() != null) {
-			condicionEspecialPanel.select(CargoConditions.lookup.find(mercancia.getCondicionesEspTransp()));
+			condicionEspecialPanel.select(CargoConditions.listTwo.find(mercancia.getCondicionesEspTransp()));
 		}
 		registroSanitario.setText(mercancia.getRegistroSanitarioFolioAutorizacion());
 		numeroCas.setText(mercancia.getNumeroCas());
@@ -944,12 +944,12 @@ public class MercanciaCartaPorteDialog extends FormDialog {
 			var importadora = getEmpresaImportadora();
 			// Import data is required only when it was editable, that is for international goods
 			// with editable permits. Permit folio applies to medicine, dual-use precursors and
-			// registryB. VUCEM folio applies to medicine, dual-use precursors and toxic
+			// psychotropics. VUCEM folio applies to medicine, dual-use precursors and toxic
 			// substances. The importing company applies to toxic substances.
 			if (internacional && permisosEditables) {
 				if (SubstanceClass.medicine.getName().equals(cofeprisClave)
 						|| SubstanceClass.dualUsePrecursors.getName().equals(cofeprisClave)
-						|| SubstanceClass.registryB.getName().equals(cofeprisClave)) {
+						|| SubstanceClass.psychotropics.getName().equals(cofeprisClave)) {
 					if (permiso == null) {
 						throw new RuntimeException("El folio del permiso de importación es requerido");
 					}
@@ -988,7 +988,7 @@ public class MercanciaCartaPorteDialog extends FormDialog {
 			// Length limits are checked on trimmed text, since the getters use trimToNull. "  L123
 			// " counts as 4 characters, and blank counts as missing.
 			if (SubstanceClass.medicine.getName().equals(cofeprisClave)
-					|| SubstanceClass.registryB.getName().equals(cofeprisClave)) {
+					|| SubstanceClass.psychotropics.getName().equals(cofeprisClave)) {
 				if ((generica == null) || (generica.length() > 50)) {
 					throw new RuntimeException("La denominación genérica está vacía o es mayor de 50 caracteres");
 				}
@@ -1081,7 +1081,7 @@ public class MercanciaCartaPorteDialog extends FormDialog {
 			}
 			// Only otherMaterial needs a typed description. Other types have the catalog text
 			// copied in by updateTipoMateriaField.
-			if (CargoNatures.otherMaterial.getName().equals(tipoMat.getName()) && (descMat == null)) {
+			if (CargoNatures.OtherMaterial.getName().equals(tipoMat.getName()) && (descMat == null)) {
 				throw new RuntimeException("La descripción del tipo de materia es requerida");
 			}
 		}

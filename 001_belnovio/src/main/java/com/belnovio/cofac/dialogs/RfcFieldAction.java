@@ -55,7 +55,7 @@ class RfcFieldAction
 					if (res == JOptionPane.OK_OPTION) {
 						// The existing persona is added to the selector's items before being
 						// selected.
-						this.dialogOwner.cotizacionService.reuseRfc(rfc);
+						this.dialogOwner.cotizacionService.findPersonaByRfc(rfc);
 						this.dialogOwner.clienteSelector.getItems().add(persona);
 						this.dialogOwner.clienteSelector.select(persona);
 						// The capture dialog is closed with cancel rather than accept, because the

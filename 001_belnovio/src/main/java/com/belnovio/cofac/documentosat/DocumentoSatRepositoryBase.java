@@ -30,7 +30,7 @@ public abstract class DocumentoSatRepositoryBase extends ProjectedCatalogDao<Doc
         Assert.isTrue(StringUtils.isNoneBlank(nombreArchivo), "El nombre es requerido");
         Assert.isTrue(contenido != null && contenido.length > 0, "El documento no tiene información");
         // Generar el archivo
-        int archivoId = empresaContext.archivoDao().save(nombreArchivo, contenido);
+        int archivoId = empresaContext.archivoDao().saveFile(nombreArchivo, contenido);
         // Generar el id del documento
         int id = queryInt(Query.fromSequence("cofac_sequence"));
         // Insertar el registro

@@ -18,7 +18,7 @@ public class PolizaContable implements Serializable {
     BigDecimal totalCargo;
     BigDecimal totalAbono;
     List<PolizaMovimiento> movimientos;
-    List<String> cfdis;
+    List<PolizaCfdi> cfdis;
 
     public Date getFecha() {
         return fecha;
@@ -92,11 +92,11 @@ public class PolizaContable implements Serializable {
         this.movimientos = movimientos;
     }
 
-    public List<String> getCfdis() {
+    public List<PolizaCfdi> getCfdis() {
         return cfdis;
     }
 
-    public void setCfdis(List<String> cfdis) {
+    public void setCfdis(List<PolizaCfdi> cfdis) {
         this.cfdis = cfdis;
     }
 }

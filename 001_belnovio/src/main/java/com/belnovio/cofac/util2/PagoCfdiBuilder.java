@@ -70,7 +70,7 @@ public class PagoCfdiBuilder {
 				throw new RuntimeException("Todos los cobros deben pertenecer al mismo cliente");
 			}
 		}
-		List<String> series = cat.getCatalogService().findSeries(context.getCompany(), "Pago");
+		List<String> series = cat.getCatalogService().listValoresRemoto(context.getCompany(), "Pago");
 		if (series.size() == 0) {
 			throw new RuntimeException("No existen series disponibles para la categoria: Pago");
 		}
@@ -78,12 +78,12 @@ public class PagoCfdiBuilder {
 		for (CobroRealizadoDto cobro : list_dto) {
 			// Relations are read in id order, so the movement lines keep the order in which they
 			// were recorded.
-			List<CuentaPorCobrarMovimientoDto> relBancos = cat.getConfigService().findCobroMovimientos(
-					FilterUtils.eq("e.cobrorealizado_id", cobro.getId()),
+			List<CuentaPorCobrarMovimientoDto> relBancos = cat.getConfigService().findCuentasPorCobrarMovimiento(
+					FilterBuilders.eq("e.cobrorealizado_id", cobro.getId()),
 					toList(Order.asc("e.id")), -1, -1);
 			List<MovimientoPagoIngresoDto> movs = new ArrayList<>();
 			for (CuentaPorCobrarMovimientoDto relBan : relBancos) {
-				IngresoDto cfdi = cat.getConfigService().findIngreso(FilterUtils.byId(relBan.getCuentaIngresoId()));
+				IngresoDto cfdi = cat.getConfigService().findIngreso(FilterBuilders.byId(relBan.getCuentaIngresoId()));
 				// For this version a document is rejected only when its modality is not "CFDI" and
 				// its payment method does not start with the deferred method's name. A "CFDI"
 				// document therefore passes whatever its method.
@@ -134,11 +134,11 @@ public class PagoCfdiBuilder {
 		JSONObject extraExpense = new JSONObject();
 		// The issuer regime goes into extra only when it is unambiguous, meaning exactly one is
 		// configured.
-		if (cat.getRegimenesFiscales().size() == 1) {
-			extraExpense.put("rf", cat.getRegimenesFiscales().get(0));
+		if (cat.getCodeList002().size() == 1) {
+			extraExpense.put("rf", cat.getCodeList002().get(0));
 		}
 
-		PersonaDto cliente = cat.getConfigService().findPersona(FilterUtils.byId(idCliente));
+		PersonaDto cliente = cat.getConfigService().findPersona(FilterBuilders.byId(idCliente));
 
 		IngresoDto ingreso = new IngresoDto();
 		ingreso.setModalidad("CFDI 3.3");
@@ -159,7 +159,7 @@ public class PagoCfdiBuilder {
 		ingreso.setExportacion(null);
 		ingreso.setMetodoPago(null);
 		ingreso.setCuentaPago(null);
-		ingreso.setLugarExpedicion(cat.getLugarExpedicion());
+		ingreso.setLugarExpedicion(cat.getConfigText016());
 		ingreso.setDescuento(null);
 		ingreso.setMotivoDescuento("");
 		// "XXX" is the ISO 4217 no-currency code. The header totals stay at zero because the
@@ -233,36 +233,36 @@ public class PagoCfdiBuilder {
 		if (sucursales.size() == 0) {
 			sucursales = null;
 		}
-		PersonaDto cliente = cat.getConfigService().findPersona(FilterUtils.byId(idCliente));
-		List<String> regimenes = FormUtils.extractRegimenes(cliente.getRegimenesFiscales());
+		PersonaDto cliente = cat.getConfigService().findPersona(FilterBuilders.byId(idCliente));
+		List<String> regimenes = FormUtils.splitPipeList(cliente.getRegimenesFiscales());
 		if (regimenes.size() == 0) {
 			throw new RuntimeException("El cliente no tiene ningún régimen fiscal asignado, vaya a Empresa -> Catálogo de Clientes/Proveedores para configurarlo");
 		}
-		List<String> series = cat.getCatalogService().findSeries(context.getCompany(), "Pago");
+		List<String> series = cat.getCatalogService().listValoresRemoto(context.getCompany(), "Pago");
 		if (series.size() == 0) {
 			throw new RuntimeException("No existen series disponibles para la categoria: Pago");
 		}
 		// This is checked after the client regimes and series, so the error shown is the first
 		// missing item in that order.
-		if (cat.getRegimenesFiscales().size() == 0) {
+		if (cat.getCodeList002().size() == 0) {
 			throw new RuntimeException("No ha terminado de configurar sus datos fiscales, vaya a Empresa -> Configuraciones -> Datos Fiscales");
 		}
 		List<PagoIngresoDto> pagos = new ArrayList<>();
 		for (CobroRealizadoDto cobro : list_dto) {
-			List<CuentaPorCobrarMovimientoDto> relBancos = cat.getConfigService().findCobroMovimientos(
-					FilterUtils.eq("e.cobrorealizado_id", cobro.getId()),
+			List<CuentaPorCobrarMovimientoDto> relBancos = cat.getConfigService().findCuentasPorCobrarMovimiento(
+					FilterBuilders.eq("e.cobrorealizado_id", cobro.getId()),
 					toList(Order.asc("e.id")), -1, -1);
 			List<Integer> indgresoIds = relBancos.stream().map(x -> x.getCuentaIngresoId()).collect(Collectors.toList());
 			// toMap throws IllegalStateException on a duplicate id. Every id in relBancos must
 			// resolve to an ingreso, because a missing one leaves cfdi null at the modality check.
 			Map<Integer, IngresoDto> ingresosMap = cat.getConfigService()
-					.findIngresos(FilterUtils.eq("e.id", indgresoIds), null, -1, -1)
+					.findIngresos(FilterBuilders.eq("e.id", indgresoIds), null, -1, -1)
 					.stream()
 					.collect(toMap(x -> x.getId(), x -> x));
 			// Movements are grouped by ingreso id. An ingreso with no movements has no key, so
 			// cfdiMovs is null for it.
-			Map ingresoMovsMap = cat.getConfigService().findIngresoMovimientos(
-					FilterUtils.eq("e.ingreso_id", indgresoIds),
+			Map ingresoMovsMap = cat.getConfigService().findPartidasIngresoLista(
+					FilterBuilders.eq("e.ingreso_id", indgresoIds),
 					null, -1, -1)
 					.stream()
 					.collect(groupingBy(x -> x.getIngresoId()));
@@ -304,7 +304,7 @@ public class PagoCfdiBuilder {
 				mov.setImportePagado(relBan.getImportePagado());
 				mov.setSaldoInsoluto(relBan.getSaldoInsoluto());
 				// calcular los impuestos de este pago
-				List traslados = TaxUtils.calculateTaxes(cfdi, cfdiMovs, mov.getImportePagado());
+				List traslados = TaxUtils.proratedTaxesForIncome(cfdi, cfdiMovs, mov.getImportePagado());
 				if (traslados.size() > 0) {
 					mov.setObjetoImpuesto(DescriptionCatalog.toKey(TaxObjectType.taxObject));
 					mov.setImpuestos(TaxUtils.taxListToJson(traslados));
@@ -345,8 +345,8 @@ public class PagoCfdiBuilder {
 		otros.put("ingresos", Collections.EMPTY_LIST);
 
 		JSONObject extraExpense = new JSONObject();
-		if (cat.getRegimenesFiscales().size() == 1) {
-			extraExpense.put("rf", cat.getRegimenesFiscales().get(0));
+		if (cat.getCodeList002().size() == 1) {
+			extraExpense.put("rf", cat.getCodeList002().get(0));
 		}
 		// Likewise, the receiver regime is stored only when the client has exactly one.
 		if (regimenes.size() == 1) {
@@ -370,7 +370,7 @@ public class PagoCfdiBuilder {
 		ingreso.setExportacion(toKey(DispositionTypeCatalog.notApplicable));
 		ingreso.setMetodoPago(null);
 		ingreso.setCuentaPago(null);
-		ingreso.setLugarExpedicion(cat.getLugarExpedicion());
+		ingreso.setLugarExpedicion(cat.getConfigText016());
 		ingreso.setDescuento(null);
 		ingreso.setMotivoDescuento("");
 		ingreso.setMoneda("XXX");
@@ -437,29 +437,29 @@ public class PagoCfdiBuilder {
 		// The receiver is the counterparty of the cobro's egreso, not a client of the cobro, and
 		// it goes into the model under "clientes".
 		PersonaDto proveedor = cat.getConfigService().findPersona(on().eq("e.id", egreso.getPersonaId()).get());
-		List<String> regimenes = FormUtils.extractRegimenes(proveedor.getRegimenesFiscales());
+		List<String> regimenes = FormUtils.splitPipeList(proveedor.getRegimenesFiscales());
 		if (regimenes.size() == 0) {
 			throw new RuntimeException(
 					"El Factor [" + proveedor.getNombre() + "] no tiene ningún régimen fiscal asignado, vaya a Empresa -> Catálogo de Clientes/Proveedores para configurarlo");
 		}
-		List<String> series = cat.getCatalogService().findSeries(context.getCompany(), "Pago");
+		List<String> series = cat.getCatalogService().listValoresRemoto(context.getCompany(), "Pago");
 		if (series.size() == 0) {
 			throw new RuntimeException("No existen series disponibles para la categoria: Pago");
 		}
-		if (cat.getRegimenesFiscales().size() == 0) {
+		if (cat.getCodeList002().size() == 0) {
 			throw new RuntimeException("No ha terminado de configurar sus datos fiscales, vaya a Empresa -> Configuraciones -> Datos Fiscales");
 		}
 
-		List<CuentaPorCobrarMovimientoDto> relaciones = cat.getConfigService().findCobroMovimientos(
-				FilterUtils.eq("e.cobrorealizado_id", cobro.getId()),
+		List<CuentaPorCobrarMovimientoDto> relaciones = cat.getConfigService().findCuentasPorCobrarMovimiento(
+				FilterBuilders.eq("e.cobrorealizado_id", cobro.getId()),
 				toList(Order.asc("e.id")), -1, -1);
 		List<Integer> indgresoIds = relaciones.stream().map(x -> x.getCuentaIngresoId()).collect(Collectors.toList());
 		Map<Integer, IngresoDto> ingresosMap = cat.getConfigService()
-				.findIngresos(FilterUtils.eq("e.id", indgresoIds), null, -1, -1)
+				.findIngresos(FilterBuilders.eq("e.id", indgresoIds), null, -1, -1)
 				.stream()
 				.collect(toMap(x -> x.getId(), x -> x));
 		// As in the 4.0 builder, an ingreso without movements yields a null cfdiMovs.
-		Map ingresoMovsMap = cat.getConfigService().findIngresoMovimientos(FilterUtils.eq("e.ingreso_id", indgresoIds),
+		Map ingresoMovsMap = cat.getConfigService().findPartidasIngresoLista(FilterBuilders.eq("e.ingreso_id", indgresoIds),
 				null, -1, -1)
 				.stream()
 				.collect(groupingBy(x -> x.getIngresoId()));
@@ -510,7 +510,7 @@ public class PagoCfdiBuilder {
 			// relation, because the relation's amount covers factoring and commission together.
 			movFac.setSaldoInsoluto(bgDel(movFac.getSaldoAnterior(), movFac.getImportePagado()));
 			// calcular los impuestos
-			List trasladFac = TaxUtils.calculateTaxes(cfdi, cfdiMovs, movFac.getImportePagado());
+			List trasladFac = TaxUtils.proratedTaxesForIncome(cfdi, cfdiMovs, movFac.getImportePagado());
 			if (trasladFac.size() > 0) {
 				movFac.setObjetoImpuesto(DescriptionCatalog.toKey(TaxObjectType.taxObject));
 				movFac.setImpuestos(TaxUtils.taxListToJson(trasladFac));
@@ -539,7 +539,7 @@ public class PagoCfdiBuilder {
 			movCom.setImportePagado(facs.getBigDecimal("factor_com"));
 			movCom.setSaldoInsoluto(bgDel(movCom.getSaldoAnterior(), movCom.getImportePagado()));
 			// calcular los impuestos
-			List trasladCom = TaxUtils.calculateTaxes(cfdi, cfdiMovs, movCom.getImportePagado());
+			List trasladCom = TaxUtils.proratedTaxesForIncome(cfdi, cfdiMovs, movCom.getImportePagado());
 			if (trasladCom.size() > 0) {
 				movCom.setObjetoImpuesto(DescriptionCatalog.toKey(TaxObjectType.taxObject));
 				movCom.setImpuestos(TaxUtils.taxListToJson(trasladCom));
@@ -596,8 +596,8 @@ public class PagoCfdiBuilder {
 		otros.put("ingresos", Collections.emptyList());
 
 		JSONObject extraExpense = new JSONObject();
-		if (cat.getRegimenesFiscales().size() == 1) {
-			extraExpense.put("rf", cat.getRegimenesFiscales().get(0));
+		if (cat.getCodeList002().size() == 1) {
+			extraExpense.put("rf", cat.getCodeList002().get(0));
 		}
 		if (regimenes.size() == 1) {
 			extraExpense.put("rf_rec", regimenes.get(0));
@@ -621,7 +621,7 @@ public class PagoCfdiBuilder {
 		ingreso.setExportacion(toKey(DispositionTypeCatalog.notApplicable));
 		ingreso.setMetodoPago(null);
 		ingreso.setCuentaPago(null);
-		ingreso.setLugarExpedicion(cat.getLugarExpedicion());
+		ingreso.setLugarExpedicion(cat.getConfigText016());
 		ingreso.setDescuento(null);
 		ingreso.setMotivoDescuento("");
 		ingreso.setMoneda("XXX");

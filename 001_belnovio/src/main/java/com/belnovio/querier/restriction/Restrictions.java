@@ -20,7 +20,8 @@ public class Restrictions {
 	}
 
 	public static Restriction eq(String property, Object value) {
-		return compare(property, "=", value);
+		// Callers pass a list of ids to match any of them.
+		return value instanceof Collection ? in(property, value) : compare(property, "=", value);
 	}
 
 	public static Restriction gt(String property, Object value) {

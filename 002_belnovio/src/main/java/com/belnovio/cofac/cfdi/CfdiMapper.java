@@ -963,7 +963,7 @@ public class CfdiMapper {
 			CartaPorte20Extra cartaPorte = VentaJsonUtils.readJsonAs(mapper, xDatos.getJSONObject("cartaPorte"), CartaPorte20Extra.class);
 			args.put("_return_cartaporte_", cartaPorte);
 			CartaPorte cp31 = new CartaPorte();
-			c.addNamespace("cartaporte20", "http://www.sat.gob.mx/CartaPorte20", "http://www.sat.gob.mx/sitio_internet/cfd/CartaPorte/CartaPorte20.xsd");
+			c.addNamespace(CartaPorte.PREFIX, CartaPorte.NAMESPACE_URI, CartaPorte.SCHEMA_LOCATION);
 			c.getComplemento().setCartaPorte31(cp31);
 			cp31.setTranspInternac(cartaPorte.getTransporteInternacional());
 			cp31.setEntradaSalidaMerc(cartaPorte.getDireccion());
@@ -1461,230 +1461,7 @@ public class CfdiMapper {
 		f.setImpuestos(buildImpuestosJson(x));
 		// Nomina
 		if (x.getComplemento() != null && x.getComplemento().getNominas() != null) {
-			List<Nomina12> listNomina = new ArrayList<>();
-			for (Nomina12 n : x.getComplemento().getNominas()) {
-				listNomina.add(n);
-			}
-			Collections.sort(listNomina, new FechaExpedicionComparator());
-			Nomina12 c = listNomina.get(listNomina.size() - 1);
-			f.getReceptor().setCurp(c.getReceptor().getCurp());
-			EmpleadoNominaDto empleado = new EmpleadoNominaDto();
-			empleado.setId(0);
-			empleado.setPersonaId(0);
-			empleado.setNombre(null);
-			empleado.setPaterno(null);
-			empleado.setMaterno(null);
-			// A non-numeric employee number keeps only its digits; "EMP-0042" becomes 42. A value
-			// with no digits at all makes parseInt throw.
-			try {
-				empleado.setNumero(Integer.parseInt(c.getReceptor().getNumEmpleado()));
-			} catch (NumberFormatException ex) {
-				StringBuilder n = new StringBuilder();
-				for (char z : c.getReceptor().getNumEmpleado().toCharArray()) {
-					if (Character.isDigit(z)) {
-						n.append(z);
-					}
-				}
-				empleado.setNumero(Integer.parseInt(n.toString()));
-			}
-			// Sex, birth state and birth date are derived from the employee's CURP.
-			empleado.setSexo(CurpGenerator.genderOf(c.getReceptor().getCurp()));
-			empleado.setEstadoNacimiento(CurpGenerator.stateOf(c.getReceptor().getCurp()));
-			empleado.setFechaNacimiento(CurpGenerator.birthDateOf(c.getReceptor().getCurp()));
-			empleado.setFechaIngreso(LocalDateUtils.parseDate(LocalDateUtils.SimpleDateFormatGuion, c.getReceptor().getFechaInicioRelLaboral()));
-			empleado.setRegimenFiscal(c.getReceptor().getTipoRegimen());
-			empleado.setRegistroPatronal("");
-			empleado.setSindicalizado(false);
-			empleado.setImss(StringUtils.trimToEmpty(c.getReceptor().getNumSeguridadSocial()));
-			empleado.setInfonavit("");
-			empleado.setFonacot("");
-			empleado.setDepartamento(StringUtils.trimToEmpty(c.getReceptor().getDepartamento()));
-			empleado.setPuesto(StringUtils.trimToEmpty(c.getReceptor().getPuesto()));
-			empleado.setTipoContrato(StringUtils.trimToEmpty(c.getReceptor().getTipoContrato()));
-			empleado.setJornada(StringUtils.isNotEmpty(c.getReceptor().getTipoJornada()) ? WorkdayTypeCatalog.catalog.find(c.getReceptor().getTipoJornada()).getDescription() : "");
-			empleado.setPeriodicidad(PeriodicityCatalog.catalog.find(c.getReceptor().getPeriodicidadPago()).getDescription());
-			empleado.setClabe(StringUtils.trimToEmpty(c.getReceptor().getCuentaBancaria()));
-			empleado.setBanco(StringUtils.trimToEmpty(c.getReceptor().getBanco()));
-			empleado.setDiasAguinaldo(0);
-			empleado.setTablaVacaciones("");
-			empleado.setZonaEconomica("");
-			// Placeholder values that make the employee use the defaults for CFDI settings.
-			empleado.setCfdiSerie("<Usar Predeterminado>");
-			empleado.setCfdiFormaPago("<Usar Predeterminado>");
-			empleado.setCfdiCondicionesPago("<Usar Predeterminado>");
-			empleado.setCfdiMetodoPago("<Usar Predeterminado>");
-			empleado.setCfdiCuentaPago("<Usar Predeterminado>");
-			// Without a start date, the default date is used so that antigüedad can still be
-			// parsed.
-			if (empleado.getFechaIngreso() == null) {
-				empleado.setFechaIngreso(LocalDate.of(1900, Month.JANUARY, 1));
-			}
-			NominaDto nomina = new NominaDto();
-			nomina.setId(0);
-			// An imported nomina is always recorded as ORDINARIA, whatever type the XML declared.
-			nomina.setTipo(PayrollTypeCatalog.ordinary.getDescription());
-			nomina.setFechaPago(LocalDate.parse(c.getFechaPago(), LocalDateUtils.SimpleDateFormatGuion));
-			nomina.setFechaInicialPago(LocalDate.parse(c.getFechaInicialPago(), LocalDateUtils.SimpleDateFormatGuion));
-			nomina.setFechaFinalPago(LocalDate.parse(c.getFechaFinalPago(), LocalDateUtils.SimpleDateFormatGuion));
-			nomina.setDiasPagados(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, c.getNumDiasPagados()));
-			nomina.setAntiguedad(SatUtil.parseWeeksDuration(LocalDateUtils.fromLocalDate(empleado.getFechaIngreso()), c.getReceptor().getAntiguedad()));
-			nomina.setSalarioDiarioIntegrado(NumericUtils.safeBg(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, c.getReceptor().getSalarioDiarioIntegrado())));
-			nomina.setSalarioBaseCotizacion(NumericUtils.safeBg(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, c.getReceptor().getSalarioBaseCotApor())));
-			nomina.setRegistroPatronal(c.getEmisor().getRegistroPatronal());
-			Map<String, PercepcionDto> percMap = new HashMap<>();
-			Map<String, DeduccionDto> deduMap = new HashMap<>();
-			Map<String, IncapacidadDto> incapMap = new HashMap<>();
-			Map<String, HoraExtraDto> horasMap = new HashMap<>();
-			List<PercepcionDto> percepciones = new ArrayList<>();
-			List<DeduccionDto> deducciones = new ArrayList<>();
-			List<IncapacidadDto> incapacidades = null;
-			List<HoraExtraDto> horasExtras = null;
-			Map<String, String> metadatos = null;
-			CompensacionNominaDto compensacionDto = null;
-			// Every Nomina complement is merged into one set of DTOs. Percepciones and deducciones
-			// are keyed by their clave, otros pagos by the SAT clave derived from their tipo, and
-			// incapacidades by tipo. Repeated keys add their amounts to the first DTO created, so
-			// a clave that appears in two complements yields one row with the summed importes.
-			for (int i = 0; i < listNomina.size(); i++) {
-				c = listNomina.get(i);
-				if (c.getPercepciones() != null) {
-					for (Percepcion b : c.getPercepciones().getPercepciones()) {
-						BigDecimal importeGravado = FormatUtils.parse(SatUtil.DECIMAL_FORMAT, b.getImporteGravado());
-						BigDecimal importeExento = FormatUtils.parse(SatUtil.DECIMAL_FORMAT, b.getImporteExento());
-						PercepcionDto d = percMap.get(b.getClave());
-						if (d == null) {
-							d = new PercepcionDto();
-							d.setId(0);
-							d.setNominaId(0);
-							d.setClave(b.getClave());
-							d.setDescripcion(b.getConcepto());
-							d.setSatClave(b.getTipoPercepcion());
-							d.setImporteGravado(NumericUtils.ZERO);
-							d.setImporteExento(NumericUtils.ZERO);
-							percepciones.add(d);
-							percMap.put(b.getClave(), d);
-						}
-						d.setImporteGravado(NumericUtils.bgAdd(d.getImporteGravado(), importeGravado));
-						d.setImporteExento(NumericUtils.bgAdd(d.getImporteExento(), importeExento));
-						if (PerceptionTypeCatalog.overtimePay.getName().equals(b.getTipoPercepcion())) {
-							horasExtras = new ArrayList<>();
-							for (HorasExtra a : b.getHorasExtra()) {
-								int dias = Integer.parseInt(a.getDias());
-								int horas = Integer.parseInt(a.getHorasExtra());
-								BigDecimal importe = FormatUtils.parse(SatUtil.DECIMAL_FORMAT, a.getImportePagado());
-								HoraExtraDto e = horasMap.get(a.getTipoHoras());
-								if (e == null) {
-									e = new HoraExtraDto();
-									e.setId(0);
-									e.setNominaId(0);
-									e.setDias(0);
-									e.setTipo(a.getTipoHoras());
-									e.setHoras(0);
-									e.setImporte(NumericUtils.ZERO);
-									horasExtras.add(e);
-									horasMap.put(a.getTipoHoras(), e);
-								}
-								e.setDias(e.getDias() + dias);
-								e.setHoras(e.getHoras() + horas);
-								e.setImporte(NumericUtils.bgAdd(e.getImporte(), importe));
-							}
-						}
-					}
-				}
-				// An otro pago is stored as a percepción with its whole importe counted as exento.
-				// Because it is keyed by SAT clave, two otros pagos of the same tipo merge even if
-				// their own claves differ.
-				if (c.getOtrosPagos() != null) {
-					for (OtroPago b : c.getOtrosPagos()) {
-						BigDecimal importe = FormatUtils.parse(SatUtil.DECIMAL_FORMAT, b.getImporte());
-						String satClave = PerceptionTypeCatalog.toOperationCode(b.getTipoOtroPago());
-						PercepcionDto d = percMap.get(satClave);
-						if (d == null) {
-							d = new PercepcionDto();
-							d.setId(0);
-							d.setNominaId(0);
-							d.setClave(b.getClave());
-							d.setDescripcion(b.getConcepto());
-							d.setSatClave(satClave);
-							d.setImporteGravado(NumericUtils.ZERO);
-							d.setImporteExento(NumericUtils.ZERO);
-							percepciones.add(d);
-							percMap.put(satClave, d);
-						}
-						d.setImporteExento(NumericUtils.bgAdd(d.getImporteExento(), importe));
-						// Only the last otro pago carrying a subsidio or a compensación is kept.
-						// Metadata is replaced, not merged.
-						if (b.getSubsidio() != null) {
-							metadatos = new HashMap<>();
-							metadatos.put("SubEmpl", b.getSubsidio().getSubsidioCausado());
-						} else if (b.getCompensacion() != null) {
-							compensacionDto = new CompensacionNominaDto();
-							compensacionDto.setId(0);
-							compensacionDto.setEmpleadoId(0);
-							compensacionDto.setCalculoId(0);
-							compensacionDto.setNominaId(0);
-							compensacionDto.setAnio(Integer.parseInt(b.getCompensacion().getAnio()));
-							compensacionDto.setSaldoFavor(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, b.getCompensacion().getSaldoAFavor()));
-							compensacionDto.setMonto(importe);
-							compensacionDto.setRemanente(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, b.getCompensacion().getRemanenteSalFav()));
-						}
-					}
-				}
-				if (c.getDeducciones() != null) {
-					// Deducciones come back with the full importe in the exento field and zero
-					// gravado. buildCfdi adds the two fields together, so the total is
-					// preserved.
-					for (Deduccion b : c.getDeducciones().getDeducciones()) {
-						BigDecimal importe = FormatUtils.parse(SatUtil.DECIMAL_FORMAT, b.getImporte());
-						DeduccionDto d = deduMap.get(b.getClave());
-						if (d == null) {
-							d = new DeduccionDto();
-							d.setId(0);
-							d.setNominaId(0);
-							d.setClave(b.getClave());
-							d.setDescripcion(b.getConcepto());
-							d.setSatClave(b.getTipoDeduccion());
-							d.setImporteGravado(NumericUtils.ZERO);
-							d.setImporteExento(NumericUtils.ZERO);
-							deducciones.add(d);
-							deduMap.put(b.getClave(), d);
-						}
-						d.setImporteExento(NumericUtils.bgAdd(d.getImporteExento(), importe));
-					}
-				}
-				if (c.getIncapacidades() != null) {
-					incapacidades = new ArrayList<>();
-					for (Incapacidad b : c.getIncapacidades()) {
-						int dias = Integer.parseInt(b.getDiasIncapacidad());
-						BigDecimal descuento = FormatUtils.parse(SatUtil.DECIMAL_FORMAT, b.getImporteMonetario());
-						IncapacidadDto e = incapMap.get(b.getTipoIncapacidad());
-						if (e == null) {
-							e = new IncapacidadDto();
-							e.setId(0);
-							e.setNominaId(0);
-							e.setDias(0);
-							e.setTipo(SatUtil.padLeadingZero(b.getTipoIncapacidad()));
-							e.setDescuento(NumericUtils.ZERO);
-							incapacidades.add(e);
-							incapMap.put(b.getTipoIncapacidad(), e);
-						}
-						e.setDias(e.getDias() + dias);
-						e.setDescuento(NumericUtils.bgAdd(e.getDescuento(), NumericUtils.safeBg(descuento)));
-					}
-				}
-				f.setEmpleadoDto(empleado);
-				f.setNominaDto(nomina);
-				f.setPercepciones(percepciones);
-				f.setDeducciones(deducciones);
-				f.setIncapacidades(incapacidades);
-				f.setHorasExtras(horasExtras);
-				f.setMetadatos(metadatos);
-				f.setCompensacion(compensacionDto);
-				// Periodicidad is cut to 32 characters.
-				if (empleado.getPeriodicidad().length() > 32) {
-					empleado.setPeriodicidad(StringUtils.substring(empleado.getPeriodicidad(), 0, 32));
-				}
-			}
+			readNominas(x.getComplemento().getNominas(), f);
 		}
 		// Pagos
 		if (x.getComplemento() != null && x.getComplemento().getPagos() != null) {
@@ -1737,6 +1514,237 @@ public class CfdiMapper {
 			}
 		}
 		return f;
+	}
+
+	/**
+	 * Merges the Nomina 1.2 complements of a received CFDI into the payroll DTOs of f. Shared by
+	 * the CFDI 4.0 and 3.3 readers.
+	 */
+	static void readNominas(List<Nomina12> nominas, FacturacionIngresoDto f) {
+		List<Nomina12> listNomina = new ArrayList<>();
+		for (Nomina12 n : nominas) {
+			listNomina.add(n);
+		}
+		Collections.sort(listNomina, new FechaExpedicionComparator());
+		Nomina12 c = listNomina.get(listNomina.size() - 1);
+		f.getReceptor().setCurp(c.getReceptor().getCurp());
+		EmpleadoNominaDto empleado = new EmpleadoNominaDto();
+		empleado.setId(0);
+		empleado.setPersonaId(0);
+		empleado.setNombre(null);
+		empleado.setPaterno(null);
+		empleado.setMaterno(null);
+		// A non-numeric employee number keeps only its digits; "EMP-0042" becomes 42. A value
+		// with no digits at all makes parseInt throw.
+		try {
+			empleado.setNumero(Integer.parseInt(c.getReceptor().getNumEmpleado()));
+		} catch (NumberFormatException ex) {
+			StringBuilder n = new StringBuilder();
+			for (char z : c.getReceptor().getNumEmpleado().toCharArray()) {
+				if (Character.isDigit(z)) {
+					n.append(z);
+				}
+			}
+			empleado.setNumero(Integer.parseInt(n.toString()));
+		}
+		// Sex, birth state and birth date are derived from the employee's CURP.
+		empleado.setSexo(CurpGenerator.genderOf(c.getReceptor().getCurp()));
+		empleado.setEstadoNacimiento(CurpGenerator.stateOf(c.getReceptor().getCurp()));
+		empleado.setFechaNacimiento(CurpGenerator.birthDateOf(c.getReceptor().getCurp()));
+		empleado.setFechaIngreso(LocalDateUtils.parseDate(LocalDateUtils.SimpleDateFormatGuion, c.getReceptor().getFechaInicioRelLaboral()));
+		empleado.setRegimenFiscal(c.getReceptor().getTipoRegimen());
+		empleado.setRegistroPatronal("");
+		empleado.setSindicalizado(false);
+		empleado.setImss(StringUtils.trimToEmpty(c.getReceptor().getNumSeguridadSocial()));
+		empleado.setInfonavit("");
+		empleado.setFonacot("");
+		empleado.setDepartamento(StringUtils.trimToEmpty(c.getReceptor().getDepartamento()));
+		empleado.setPuesto(StringUtils.trimToEmpty(c.getReceptor().getPuesto()));
+		empleado.setTipoContrato(StringUtils.trimToEmpty(c.getReceptor().getTipoContrato()));
+		empleado.setJornada(StringUtils.isNotEmpty(c.getReceptor().getTipoJornada()) ? WorkdayTypeCatalog.catalog.find(c.getReceptor().getTipoJornada()).getDescription() : "");
+		empleado.setPeriodicidad(PeriodicityCatalog.catalog.find(c.getReceptor().getPeriodicidadPago()).getDescription());
+		empleado.setClabe(StringUtils.trimToEmpty(c.getReceptor().getCuentaBancaria()));
+		empleado.setBanco(StringUtils.trimToEmpty(c.getReceptor().getBanco()));
+		empleado.setDiasAguinaldo(0);
+		empleado.setTablaVacaciones("");
+		empleado.setZonaEconomica("");
+		// Placeholder values that make the employee use the defaults for CFDI settings.
+		empleado.setCfdiSerie("<Usar Predeterminado>");
+		empleado.setCfdiFormaPago("<Usar Predeterminado>");
+		empleado.setCfdiCondicionesPago("<Usar Predeterminado>");
+		empleado.setCfdiMetodoPago("<Usar Predeterminado>");
+		empleado.setCfdiCuentaPago("<Usar Predeterminado>");
+		// Without a start date, the default date is used so that antigüedad can still be
+		// parsed.
+		if (empleado.getFechaIngreso() == null) {
+			empleado.setFechaIngreso(LocalDate.of(1900, Month.JANUARY, 1));
+		}
+		NominaDto nomina = new NominaDto();
+		nomina.setId(0);
+		// An imported nomina is always recorded as ORDINARIA, whatever type the XML declared.
+		nomina.setTipo(PayrollTypeCatalog.ordinary.getDescription());
+		nomina.setFechaPago(LocalDate.parse(c.getFechaPago(), LocalDateUtils.SimpleDateFormatGuion));
+		nomina.setFechaInicialPago(LocalDate.parse(c.getFechaInicialPago(), LocalDateUtils.SimpleDateFormatGuion));
+		nomina.setFechaFinalPago(LocalDate.parse(c.getFechaFinalPago(), LocalDateUtils.SimpleDateFormatGuion));
+		nomina.setDiasPagados(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, c.getNumDiasPagados()));
+		nomina.setAntiguedad(SatUtil.parseWeeksDuration(LocalDateUtils.fromLocalDate(empleado.getFechaIngreso()), c.getReceptor().getAntiguedad()));
+		nomina.setSalarioDiarioIntegrado(NumericUtils.safeBg(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, c.getReceptor().getSalarioDiarioIntegrado())));
+		nomina.setSalarioBaseCotizacion(NumericUtils.safeBg(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, c.getReceptor().getSalarioBaseCotApor())));
+		nomina.setRegistroPatronal(c.getEmisor().getRegistroPatronal());
+		Map<String, PercepcionDto> percMap = new HashMap<>();
+		Map<String, DeduccionDto> deduMap = new HashMap<>();
+		Map<String, IncapacidadDto> incapMap = new HashMap<>();
+		Map<String, HoraExtraDto> horasMap = new HashMap<>();
+		List<PercepcionDto> percepciones = new ArrayList<>();
+		List<DeduccionDto> deducciones = new ArrayList<>();
+		List<IncapacidadDto> incapacidades = null;
+		List<HoraExtraDto> horasExtras = null;
+		Map<String, String> metadatos = null;
+		CompensacionNominaDto compensacionDto = null;
+		// Every Nomina complement is merged into one set of DTOs. Percepciones and deducciones
+		// are keyed by their clave, otros pagos by the SAT clave derived from their tipo, and
+		// incapacidades by tipo. Repeated keys add their amounts to the first DTO created, so
+		// a clave that appears in two complements yields one row with the summed importes.
+		for (int i = 0; i < listNomina.size(); i++) {
+			c = listNomina.get(i);
+			if (c.getPercepciones() != null) {
+				for (Percepcion b : c.getPercepciones().getPercepciones()) {
+					BigDecimal importeGravado = FormatUtils.parse(SatUtil.DECIMAL_FORMAT, b.getImporteGravado());
+					BigDecimal importeExento = FormatUtils.parse(SatUtil.DECIMAL_FORMAT, b.getImporteExento());
+					PercepcionDto d = percMap.get(b.getClave());
+					if (d == null) {
+						d = new PercepcionDto();
+						d.setId(0);
+						d.setNominaId(0);
+						d.setClave(b.getClave());
+						d.setDescripcion(b.getConcepto());
+						d.setSatClave(b.getTipoPercepcion());
+						d.setImporteGravado(NumericUtils.ZERO);
+						d.setImporteExento(NumericUtils.ZERO);
+						percepciones.add(d);
+						percMap.put(b.getClave(), d);
+					}
+					d.setImporteGravado(NumericUtils.bgAdd(d.getImporteGravado(), importeGravado));
+					d.setImporteExento(NumericUtils.bgAdd(d.getImporteExento(), importeExento));
+					if (PerceptionTypeCatalog.overtimePay.getName().equals(b.getTipoPercepcion())) {
+						horasExtras = new ArrayList<>();
+						for (HorasExtra a : b.getHorasExtra()) {
+							int dias = Integer.parseInt(a.getDias());
+							int horas = Integer.parseInt(a.getHorasExtra());
+							BigDecimal importe = FormatUtils.parse(SatUtil.DECIMAL_FORMAT, a.getImportePagado());
+							HoraExtraDto e = horasMap.get(a.getTipoHoras());
+							if (e == null) {
+								e = new HoraExtraDto();
+								e.setId(0);
+								e.setNominaId(0);
+								e.setDias(0);
+								e.setTipo(a.getTipoHoras());
+								e.setHoras(0);
+								e.setImporte(NumericUtils.ZERO);
+								horasExtras.add(e);
+								horasMap.put(a.getTipoHoras(), e);
+							}
+							e.setDias(e.getDias() + dias);
+							e.setHoras(e.getHoras() + horas);
+							e.setImporte(NumericUtils.bgAdd(e.getImporte(), importe));
+						}
+					}
+				}
+			}
+			// An otro pago is stored as a percepción with its whole importe counted as exento.
+			// Because it is keyed by SAT clave, two otros pagos of the same tipo merge even if
+			// their own claves differ.
+			if (c.getOtrosPagos() != null) {
+				for (OtroPago b : c.getOtrosPagos()) {
+					BigDecimal importe = FormatUtils.parse(SatUtil.DECIMAL_FORMAT, b.getImporte());
+					String satClave = PerceptionTypeCatalog.toOperationCode(b.getTipoOtroPago());
+					PercepcionDto d = percMap.get(satClave);
+					if (d == null) {
+						d = new PercepcionDto();
+						d.setId(0);
+						d.setNominaId(0);
+						d.setClave(b.getClave());
+						d.setDescripcion(b.getConcepto());
+						d.setSatClave(satClave);
+						d.setImporteGravado(NumericUtils.ZERO);
+						d.setImporteExento(NumericUtils.ZERO);
+						percepciones.add(d);
+						percMap.put(satClave, d);
+					}
+					d.setImporteExento(NumericUtils.bgAdd(d.getImporteExento(), importe));
+					// Only the last otro pago carrying a subsidio or a compensación is kept.
+					// Metadata is replaced, not merged.
+					if (b.getSubsidio() != null) {
+						metadatos = new HashMap<>();
+						metadatos.put("SubEmpl", b.getSubsidio().getSubsidioCausado());
+					} else if (b.getCompensacion() != null) {
+						compensacionDto = new CompensacionNominaDto();
+						compensacionDto.setId(0);
+						compensacionDto.setEmpleadoId(0);
+						compensacionDto.setCalculoId(0);
+						compensacionDto.setNominaId(0);
+						compensacionDto.setAnio(Integer.parseInt(b.getCompensacion().getAnio()));
+						compensacionDto.setSaldoFavor(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, b.getCompensacion().getSaldoAFavor()));
+						compensacionDto.setMonto(importe);
+						compensacionDto.setRemanente(FormatUtils.parse(SatUtil.DECIMAL_FORMAT, b.getCompensacion().getRemanenteSalFav()));
+					}
+				}
+			}
+			if (c.getDeducciones() != null) {
+				// Deducciones come back with the full importe in the exento field and zero
+				// gravado. buildCfdi adds the two fields together, so the total is
+				// preserved.
+				for (Deduccion b : c.getDeducciones().getDeducciones()) {
+					BigDecimal importe = FormatUtils.parse(SatUtil.DECIMAL_FORMAT, b.getImporte());
+					DeduccionDto d = deduMap.get(b.getClave());
+					if (d == null) {
+						d = new DeduccionDto();
+						d.setId(0);
+						d.setNominaId(0);
+						d.setClave(b.getClave());
+						d.setDescripcion(b.getConcepto());
+						d.setSatClave(b.getTipoDeduccion());
+						d.setImporteGravado(NumericUtils.ZERO);
+						d.setImporteExento(NumericUtils.ZERO);
+						deducciones.add(d);
+						deduMap.put(b.getClave(), d);
+					}
+					d.setImporteExento(NumericUtils.bgAdd(d.getImporteExento(), importe));
+				}
+			}
+			if (c.getIncapacidades() != null) {
+				incapacidades = new ArrayList<>();
+				for (Incapacidad b : c.getIncapacidades()) {
+					int dias = Integer.parseInt(b.getDiasIncapacidad());
+					BigDecimal descuento = FormatUtils.parse(SatUtil.DECIMAL_FORMAT, b.getImporteMonetario());
+					IncapacidadDto e = incapMap.get(b.getTipoIncapacidad());
+					if (e == null) {
+						e = new IncapacidadDto();
+						e.setId(0);
+						e.setNominaId(0);
+						e.setDias(0);
+						e.setTipo(SatUtil.padLeadingZero(b.getTipoIncapacidad()));
+						e.setDescuento(NumericUtils.ZERO);
+						incapacidades.add(e);
+						incapMap.put(b.getTipoIncapacidad(), e);
+					}
+					e.setDias(e.getDias() + dias);
+					e.setDescuento(NumericUtils.bgAdd(e.getDescuento(), NumericUtils.safeBg(descuento)));
+				}
+			}
+			f.setEmpleadoDto(empleado);
+			f.setNominaDto(nomina);
+			f.setPercepciones(percepciones);
+			f.setDeducciones(deducciones);
+			f.setIncapacidades(incapacidades);
+			f.setHorasExtras(horasExtras);
+			f.setMetadatos(metadatos);
+			f.setCompensacion(compensacionDto);
+			// Periodicidad is cut to 32 characters.
+			if (empleado.getPeriodicidad().length() > 32) {
+				empleado.setPeriodicidad(StringUtils.substring(empleado.getPeriodicidad(), 0, 32));
+			}
+		}
 	}
 
 	/**
@@ -1940,37 +1948,44 @@ public class CfdiMapper {
 		}
 		// Impuestos locales
 		if (x.getComplemento() != null && x.getComplemento().getImpuestosLocales() != null) {
-			ImpuestosLocales i = x.getComplemento().getImpuestosLocales();
-			if (i.getTraslados() != null) {
-				for (TrasladoLocal a : i.getTraslados()) {
-					BigDecimal porcentaje = FormatUtils.parse(SatUtil.DECIMAL_FORMAT, a.getTasa());
-					String siglas = a.getImpuesto();
-					JSONObject j = new JSONObject();
-					j.put("s", siglas);
-					j.put("pos", json.length() + 1);
-					j.put("por", porcentaje);
-					j.put("t", "Traslado");
-					j.put("l", true);
-					j.put("v", FormatUtils.parse(SatUtil.DECIMAL_FORMAT, a.getImporte()));
-					json.put(CfdiReportUtils.taxDisplayName("Traslado", siglas, porcentaje), j);
-				}
-			}
-			if (i.getRetenciones() != null) {
-				for (RetencionLocal a : i.getRetenciones()) {
-					BigDecimal porcentaje = SatUtil.parseDecimal(a.getTasa());
-					String siglas = a.getImpuesto();
-					JSONObject j = new JSONObject();
-					j.put("s", siglas);
-					j.put("pos", json.length() + 1);
-					j.put("por", porcentaje);
-					j.put("t", "Retension");
-					j.put("l", true);
-					j.put("v", SatUtil.parseDecimal(a.getImporte()));
-					json.put(CfdiReportUtils.taxDisplayName("Retension", siglas, null), j);
-				}
-			}
+			putImpuestosLocales(json, x.getComplemento().getImpuestosLocales());
 		}
 		return json.length() > 0 ? json.toString() : null;
+	}
+
+	/**
+	 * Adds the implocal complement's transferred and withheld local taxes to the tax JSON, in the
+	 * shape the document-level taxes use. Shared by the CFDI 4.0 and 3.3 readers.
+	 */
+	static void putImpuestosLocales(JSONObject json, ImpuestosLocales i) {
+		if (i.getTraslados() != null) {
+			for (TrasladoLocal a : i.getTraslados()) {
+				BigDecimal porcentaje = FormatUtils.parse(SatUtil.DECIMAL_FORMAT, a.getTasa());
+				String siglas = a.getImpuesto();
+				JSONObject j = new JSONObject();
+				j.put("s", siglas);
+				j.put("pos", json.length() + 1);
+				j.put("por", porcentaje);
+				j.put("t", "Traslado");
+				j.put("l", true);
+				j.put("v", FormatUtils.parse(SatUtil.DECIMAL_FORMAT, a.getImporte()));
+				json.put(CfdiReportUtils.taxDisplayName("Traslado", siglas, porcentaje), j);
+			}
+		}
+		if (i.getRetenciones() != null) {
+			for (RetencionLocal a : i.getRetenciones()) {
+				BigDecimal porcentaje = SatUtil.parseDecimal(a.getTasa());
+				String siglas = a.getImpuesto();
+				JSONObject j = new JSONObject();
+				j.put("s", siglas);
+				j.put("pos", json.length() + 1);
+				j.put("por", porcentaje);
+				j.put("t", "Retension");
+				j.put("l", true);
+				j.put("v", SatUtil.parseDecimal(a.getImporte()));
+				json.put(CfdiReportUtils.taxDisplayName("Retension", siglas, null), j);
+			}
+		}
 	}
 
 	/**

@@ -9,8 +9,11 @@ import com.belnovio.cofac.dto.empresa.PersonaDto;
 import com.belnovio.cofac.dto.empresa.SucursalDto;
 import com.belnovio.cofac.dto.global.CuentaCorreoDto;
 import com.belnovio.cofac.dto.global.support.PortalSatDtoSupport;
+import com.belnovio.cofac.dto.rest.CrearXmlCfdi;
+import com.belnovio.cofac.spring.context.AppContext;
 import com.belnovio.cofac.spring.main.EmpresaDataContext;
 import com.belnovio.cofac.spring.main.GlobalDataContext;
+import com.belnovio.cofac.util2.ReportCache;
 import com.belnovio.common.querier.Filter;
 import com.belnovio.common.querier.FilterFactory;
 import com.belnovio.common.querier.Order;
@@ -31,6 +34,7 @@ public class RemoteApiImpl implements RemoteApi {
 	Logger logger = Logger.getLogger(RemoteApiImpl.class);
 	@Autowired private GlobalDataContext globalData;
 	@Autowired private EmpresaDataContext empresaData;
+	@Autowired private AppContext appContext;
 	
 	@Transactional
 	@Override
@@ -67,7 +71,7 @@ public class RemoteApiImpl implements RemoteApi {
 		logger.debug("### crearIngreso");
 		logger.debug("# dto: " + dto);
 		logger.debug("# partidas: " + partidas.size());
-		return empresaData.ingresoDao().crear(dto, partidas, null);
+		return empresaData.ingresoDao().saveWithDetails(dto, partidas, null);
 	}
 	/**
 	 * Same non-null rule for partidas as in crearIngreso.
@@ -77,31 +81,31 @@ public class RemoteApiImpl implements RemoteApi {
 		logger.debug("### editarIngreso");
 		logger.debug("# dto: " + dto);
 		logger.debug("# partidas: " + partidas.size());
-		empresaData.ingresoDao().editar(dto, partidas, null);
+		empresaData.ingresoDao().updateWithDetails(dto, partidas, null);
 	}
 	@Transactional
 	public void eliminarIngreso(int ingresoId) {
 		logger.debug("### eliminarIngreso");
 		logger.debug("# ingresoId: " + ingresoId);
-		empresaData.ingresoDao().eliminar(ingresoId);
+		empresaData.ingresoDao().deleteIncome(ingresoId);
 	}
 	@Transactional(readOnly = false)
-	public Object[] crearIngresoXml(int ingresoId, String connId) {
+	public CrearXmlCfdi crearIngresoXml(int ingresoId, String connId) {
 		logger.debug("### crearIngresoXml");
 		logger.debug("# ingresoId: " + ingresoId);
 		logger.debug("# connId: " + connId);
-		return empresaData.ingresoDao().crearXml(ingresoId, connId);
+		return empresaData.ingresoDao().loadXmlDto(ingresoId);
 	}
 	@Transactional(readOnly = false)
-	public Object[] asignarIngresoXml(int ingresoId, byte[] xml) {
+	public CrearXmlCfdi asignarIngresoXml(int ingresoId, byte[] xml) {
 		logger.debug("### asignarIngresoXml");
 		logger.debug("# ingresoId: " + ingresoId);
-		return empresaData.ingresoDao().asignarXml(ingresoId, xml);
+		return empresaData.ingresoDao().saveXml(ingresoId, xml);
 	}
 	public byte[] crearIngresoPdf(int ingresoId) {
 		logger.debug("### crearIngresoPdf");
 		logger.debug("# ingresoId: " + ingresoId);
-		return empresaData.ingresoDao().crearPdf(ingresoId);
+		return empresaData.ingresoDao().findXml(ingresoId);
 	}
 	/**
 	 * Likewise starts no transaction of its own.
@@ -109,7 +113,7 @@ public class RemoteApiImpl implements RemoteApi {
 	public void eliminarIngresoPdf(int ingresoId) {
 		logger.debug("### eliminarIngresoPdf");
 		logger.debug("# ingresoId: " + ingresoId);
-		empresaData.ingresoDao().eliminarPdf(ingresoId);
+		ReportCache.deleteCachedPdf(appContext.getEmpresaId(), empresaData.ingresoDao().getOneById(ingresoId).getUuid());
 	}
 	@Transactional(readOnly = false)
 	@Override
@@ -120,7 +124,7 @@ public class RemoteApiImpl implements RemoteApi {
 		logger.debug("# correo: " + correo);
 		logger.debug("# titulo: " + titulo);
 		logger.debug("# cuerpo: " + cuerpo);
-		empresaData.ingresoDao().notificar(cuentaId, ingresoId, correo, titulo, cuerpo);
+		empresaData.ingresoDao().setStamp(cuentaId, ingresoId, correo, titulo, cuerpo);
 	}
 	@Transactional(readOnly = false)
 	@Override
@@ -128,7 +132,7 @@ public class RemoteApiImpl implements RemoteApi {
 		logger.debug("### setIngresoEnviado");
 		logger.debug("# ingresoId: " + ingresoId);
 		logger.debug("# correo: " + correo);
-		empresaData.ingresoDao().setEnviado(ingresoId, correo);
+		empresaData.ingresoDao().setCancelReason(ingresoId, correo);
 	}
 	@Transactional(readOnly = false)
 	@Override
@@ -144,7 +148,7 @@ public class RemoteApiImpl implements RemoteApi {
 		logger.debug("### asignarIngresoCancelacion");
 		logger.debug("# ingresoId: " + ingresoId);
 		logger.debug("# connId: " + connId);
-		return empresaData.ingresoDao().asignarCancelacion(ingresoId, connId);
+		return empresaData.ingresoDao().countPartidas(ingresoId);
 	}
 	/**
 	 * Unlike notificarIngreso, cuerpo is passed on but not logged.
@@ -157,7 +161,7 @@ public class RemoteApiImpl implements RemoteApi {
 		logger.debug("# ingresoId: " + ingresoId);
 		logger.debug("# correo: " + correo);
 		logger.debug("# titulo: " + titulo);
-		return empresaData.ingresoDao().notificarCancelacion(cuentaId, ingresoId, correo, titulo , cuerpo);
+		return empresaData.ingresoDao().formatStamp(cuentaId, ingresoId, correo, titulo , cuerpo);
 	}
 	/**
 	 * Count side of catalogue paging. Give it the same filters as obtenerPersonaListaParaCatalogo
@@ -192,27 +196,27 @@ public class RemoteApiImpl implements RemoteApi {
 	@Override
 	public boolean obtenerIngresoExiste(String parametro1, String parametro2, String parametro3) {
 		logger.debug("### obtenerIngresoExiste");
-		return empresaData.ingresoDao().existePorCampos(parametro1, parametro2, parametro3);
+		return empresaData.ingresoDao().existsByFields(parametro1, parametro2, parametro3);
 	}
 	@Override
 	public boolean obtenerIngresoExiste(String parametro) {
 		logger.debug("### obtenerIngresoExiste");
-		return empresaData.ingresoDao().existe(parametro);
+		return empresaData.ingresoDao().existsByUuid(parametro);
 	}
 	@Override
 	public int obtenerIngresoCantidadParaCatalogo(List<Filter> filters) {
 		logger.debug("### obtenerIngresoCantidadParaCatalogo");
-		return empresaData.ingresoDao().obtenerCantidadParaCatalogo(filters);
+		return empresaData.ingresoDao().getCount(filters);
 	}
 	@Override
 	public List<IngresoDto> obtenerIngresoListaParaCatalogo(List<Filter> filters, List<Order> orders, int offset, int limit) {
 		logger.debug("### obtenerIngresoListaParaCatalogo");
-		return empresaData.ingresoDao().obtenerListaParaCatalogo(filters, orders, offset, limit);
+		return empresaData.ingresoDao().getList(filters, orders, offset, limit);
 	}
 	@Override
 	public IngresoDto obtenerIngresoPorFiltros(List<Filter> filters) {
 		logger.debug("### obtenerIngresoPorFiltros");
-		return empresaData.ingresoDao().obtenerPorFiltros(filters);
+		return empresaData.ingresoDao().getOne(filters);
 	}
 	/**
 	 * The key passed to obtenerHistorial is a fixed literal; no caller input reaches it.
@@ -230,7 +234,7 @@ public class RemoteApiImpl implements RemoteApi {
 	@Override
 	public List<String> obtenerIngresoHistorialCondicionesPago(String busqueda) {
 		logger.debug("### obtenerIngresoHistorialCondicionesPago");
-		return empresaData.ingresoDao().obtenerHistorialCondicionesPago(busqueda);
+		return empresaData.ingresoDao().findUuidListAlt(busqueda);
 	}
 	@Override
 	public List<String> obtenerIngresoHistorialMetodoPago(String busqueda, int tipo) {
@@ -255,17 +259,17 @@ public class RemoteApiImpl implements RemoteApi {
 	@Override
 	public byte[] obtenerArchivoPdfPreview(int ingresoId) {
 		logger.debug("### obtenerArchivoPdfPreview");
-		return empresaData.ingresoDao().obtenerPdfPreview(ingresoId);
+		return empresaData.ingresoDao().findPdf(ingresoId);
 	}
 	@Override
 	public ArchivoDto obtenerArchivo(int archivoId) {
 		logger.debug("### obtenerArchivo");
-		return empresaData.archivoDao().obtenerArchivo(archivoId);
+		return empresaData.archivoDao().getArchivo(archivoId);
 	}
 	@Override
 	public List<CuentaCorreoDto> obtenerEnvios(int cuentaId) {
 		logger.debug("### obtenerEnvios");
-		return globalData.globalCuentaCorreoDao().obtenerEnvios(cuentaId);
+		return globalData.globalCuentaCorreoDao().findByCompany(cuentaId);
 	}
 	/**
 	 * Builds a one-element filter list, "e.id" equal to sucursalId, and reuses the filter-based
@@ -274,12 +278,12 @@ public class RemoteApiImpl implements RemoteApi {
 	@Override
 	public SucursalDto obtenerSucursal(int sucursalId) {
 		logger.debug("### obtenerSucursal");
-		return empresaData.sucursalDao().obtenerPorFiltros(FilterFactory.toList(new Filter[]{FilterFactory.eq("e.id", sucursalId)}));
+		return empresaData.sucursalDao().findOne(FilterFactory.toList(new Filter[]{FilterFactory.eq("e.id", sucursalId)}));
 	}
 	@Override
 	public String obtenerConfString(String clave) {
 		logger.debug("### obtenerConfString");
-		return empresaData.configuracionDao().obtenerString(clave);
+		return empresaData.configuracionDao().getString(clave);
 	}
 	
 	/**

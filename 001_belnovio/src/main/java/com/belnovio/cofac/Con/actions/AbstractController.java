@@ -228,6 +228,9 @@ public abstract class AbstractController {
   public AppContext getLicenseHolder() { return getAppContext(); }
   public AppContext getLicencias() { return getAppContext(); }
   public AppContext licenseService() { return getAppContext(); }
+  public AppContext getLicenseService() { return getAppContext(); }
+  public AppContext getLicensedContext() { return getAppContext(); }
+  public AppContext getApplication() { return getAppContext(); }
 
   /**
    * The screens read the global data, the company's data and its settings, and write through the
@@ -264,6 +267,8 @@ public abstract class AbstractController {
   public CatalogoDao getNominaService() { return getCatalogoDao(); }
   public CatalogoDao getPayrollService() { return getCatalogoDao(); }
   public RecordService getCalculoService() { return getRecordService(); }
+  public AppContext getCalculoModel() { return getAppContext(); }
+  public RecordService getCfdiService() { return getRecordService(); }
 
   public UpdateBase getUpdateBase() {
 
@@ -322,6 +327,10 @@ public abstract class AbstractController {
 
   public void addListener(final String propertyName, final PropertyChangeListener listener) {
     getPropertySupport().addPropertyChangeListener(propertyName, listener);
+  }
+
+  public void addRowSelectionListener(final String propertyName, final PropertyChangeListener listener) {
+    addListener(propertyName, listener);
   }
 
   protected void removeChangeListener(final PropertyChangeListener listener) {

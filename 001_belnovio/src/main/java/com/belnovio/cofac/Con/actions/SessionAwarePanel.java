@@ -77,6 +77,9 @@ public abstract class SessionAwarePanel extends AbstractController implements Ob
 		observers.add(observer);
 		getSessionContext().addObserver(observer);
 	}	
+	// the actions register themselves under these names
+	public void registerAction(Observer observer) { registerObserver(observer); }
+	public void addObserver(Observer observer) { registerObserver(observer); }
 	protected void unregisterObservers() {
 		// Removes from the front until the list is empty, detaching each observer. A second call
 		// does nothing.

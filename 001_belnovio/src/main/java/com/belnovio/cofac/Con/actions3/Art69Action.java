@@ -33,7 +33,7 @@ final class Art69Action extends LicensedAction implements Observer {
 
 	@Override
 	protected void perform(ActionEvent e) {
-		this.host.queryArticle69b();
+		this.host.mostrarArticulo69();
 	}
 
 	@Override

@@ -32,7 +32,7 @@ class BulkPaymentAction2 extends DefaultAction {
 	}
 
 	public void doAction(ActionEvent evt) {
-		this.owner.massPayments();
+		this.owner.crearPagosMasivos();
 	}
 	final ComprobantesRecibidosPanel owner;
 }

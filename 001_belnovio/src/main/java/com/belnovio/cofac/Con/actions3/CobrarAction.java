@@ -36,7 +36,7 @@ public final class CobrarAction extends LicensedAction implements Observer {
 
 	@Override
 	protected void perform(ActionEvent e) {
-		this.host.payrollCollection();
+		this.host.cobrarNomina();
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.belnovio.cofac.Con.actions3;
 
+import com.belnovio.cofac.report.RecordService;
 import com.belnovio.aux.catalog.PaymentCatalog;
 import com.belnovio.aux.catalog.TaxTypeCatalog;
 import com.belnovio.cfdi.complemento.ComplementoCFDI;
@@ -26,6 +27,7 @@ import com.belnovio.cofac.dialogs.CfdiEmitidoSelectorDialog;
 import com.belnovio.cofac.dialogs.DiotUpdateDialog;
 import com.belnovio.cofac.dialogs.DownloadTypeDialog4;
 import com.belnovio.cofac.dialogs.PartidasDialog;
+import com.belnovio.cofac.dialogs.PaymentsDialog;
 import com.belnovio.cofac.Con.discount.PaymentCaptureDialog;
 import com.belnovio.cofac.dialogs.RegimeSelectorDialog;
 import com.belnovio.cofac.Con.dialogs2.ProgressDialog;
@@ -34,18 +36,19 @@ import com.belnovio.cofac.Con.dialogs.SingleTableDialog;
 import com.belnovio.cofac.Con.dialogs.TextAreaDialog;
 import com.belnovio.cofac.report.data.FileBundle;
 import com.belnovio.cofac.report.data.FileBundleLoader;
-import com.belnovio.cofac.support.CfdiHelper;
-import com.belnovio.cofac.support.EgresoConverter;
-import com.belnovio.cofac.support.ErrorMessages;
+import com.belnovio.cofac.util2.SatInvoiceSupport;
+import com.belnovio.cofac.util2.CatalogConstants;
+import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.cofac.util2.FileChooserHelper;
-import com.belnovio.cofac.support.FilterHelper;
-import com.belnovio.cofac.support.ImpuestosHelper;
+import com.belnovio.cofac.util2.FilterBuilders;
+import com.belnovio.cofac.util2.TaxUtils;
 import com.belnovio.cofac.util2.ReportCache;
 import com.belnovio.cofac.partidas.table.ColumnBuilder;
 import com.belnovio.cofac.partidas.table.PojoMapColumn;
 import com.belnovio.cofac.filter.swing.FilterPropertyWrapper;
-import com.belnovio.cofac.util.UiFormUtils;
+import com.belnovio.cofac.util.FormUtils;
 import com.belnovio.cofac.dto.empresa.EgresoDto;
+import com.belnovio.cofac.dto.empresa.PartidaEgresoDto;
 import com.belnovio.cofac.dto.empresa.IngresoDto;
 import com.belnovio.cofac.dto.empresa.PersonaDto;
 import com.belnovio.cofac.dto.empresa.bancos.CobroRealizadoDto;
@@ -141,6 +144,11 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         super(true, true);
     }
 
+    // The received comprobantes are written through the business facade under this name.
+    RecordService getUpdateService() {
+        return getRecordService();
+    }
+
     @Override
     public String getTitle() {
         return "Comprobantes » Comprobantes Recibidos";
@@ -153,7 +161,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
 
 
     @Override
-    protected String getDeleteText() {
+    public String getDeleteText() {
         return "Eliminar";
     }
 
@@ -176,8 +184,8 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
      */
     @Override
     protected PojoTable createTable() {
-        List<String> taxCodes = getQueryService().listImpuestoCodes();
-        Map<String, Boolean> currentColumnNames = getQueryService().loadColumns(COLUMNS_KEY);
+        List<String> taxCodes = getQueryService().listClavesEgreso();
+        Map<String, Boolean> currentColumnNames = getQueryService().mapaBooleanosPorClave(COLUMNS_KEY);
         List<PojoColumn> columns = new ArrayList<>();
         columns.add(new DefaultPojoColumn(isEnabledFor(currentColumnNames, "modalidad"), "modalidad",
                 "Versión", "Versión del Comprobante"));
@@ -289,8 +297,8 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         // and bank-status filters are appended.
         List<Filter> filters = super.getFilters();
         if (filters == null) filters = new ArrayList<>();
-        CfdiHelper.addFilters(filters, UiFormUtils.buildFilter(anioCombo, periodoCombo, "e.fechaexpedicion"));
-        // The ids switched on here are the `NamedObject` ids added in `createFilterComponent`. Id
+        CfdiReportUtils.addIfNotNull(filters, FormUtils.buildFilter(anioCombo, periodoCombo, "e.fechaexpedicion"));
+        // The ids switched on here are the `NamedObject` ids added in `createHeaderPanel`. Id
         // 0 adds no bank filter. An id outside 1–5 behaves like 0.
         int index = ((NamedObject) statusBancoCombo.getSelectedItem()).getId();
         // "Pendientes" means a current (Vigente) CFDI whose bank status is empty or still open:
@@ -318,7 +326,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
 
     @Override
     protected List loadPojos(List<Filter> filters, List<Order> orders, int offset, int pageSize) {
-        return CfdiHelper.wrapResults(getQueryService().findEgresos(filters, orders, pageSize, offset));
+        return CfdiReportUtils.loadEgresoTaxMaps(getQueryService().findEgresos(filters, orders, pageSize, offset));
     }
 
     protected void refreshPageInfo() {
@@ -331,18 +339,18 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         // null. Callers read `aplicaPara.size()` right after, so a null from `loadAplicaPara`
         // would fail there.
         if (aplicaPara == null) {
-            rfcEmpresa = getQueryService().getConfigValue("__004__");
-            aplicaPara = loadAplicaPara();
+            rfcEmpresa = getQueryService().nombrePorClave("__004__");
+            aplicaPara = getAplicaParaOptions();
         }
     }
 
     @Override
-    protected JComponent createFilterComponent() {
+    protected JPanel createHeaderPanel() {
         anioCombo = GuiUtils.createAutocompletionComboBox();
         periodoCombo = GuiUtils.createAutocompletionComboBox();
         statusBancoCombo = GuiUtils.createAutocompletionComboBox();
-        UiFormUtils.fillYears(anioCombo, true);
-        UiFormUtils.fillMonthPeriods(periodoCombo, true);
+        FormUtils.fillYears(anioCombo, true);
+        FormUtils.fillMonthPeriods(periodoCombo, true);
         // These ids 0–5 must stay in step with the branches in `getFilters`. The labels can change
         // freely, the ids cannot.
         statusBancoCombo.addItem(new NamedObject(0, "Todos"));
@@ -356,7 +364,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         anioCombo.addItemListener(listener);
         periodoCombo.addItemListener(listener);
         statusBancoCombo.addItemListener(listener);
-        return super.createFilterComponent();
+        return super.createHeaderPanel();
     }
 
     @Override
@@ -375,16 +383,16 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         panel.add(new JSeparator(JSeparator.VERTICAL), "growy");
         panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new DeleteAction(this))));
         // Payment, discount and return actions are only added when the license is for accounting.
-        if (getApplicationContext().getLicense().isContabilidad()) {
+        if (getAppContext().getLicense().isContabilidad()) {
             panel.add(new JSeparator(JSeparator.VERTICAL), "growy");
-            panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new CuentaPorPagarAction(this))));
-            panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new PagoDirectoAction(this))));
-            panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new PagoUnicoAction(this))));
-            panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new PagosRealizadosAction(this))));
-            panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new PagosMasivosAction(this))));
+            panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new CrearCxpAction(this))));
+            panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new PaymentPerCfdiAction(this))));
+            panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new SinglePaymentAction(this))));
+            panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new MultiPaymentSingleCfdiAction(this))));
+            panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new BulkPaymentAction2(this))));
             panel.add(new JSeparator(JSeparator.VERTICAL), "growy");
-            panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new DescuentoAction(this))));
-            panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new DevolucionAction(this))));
+            panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new DescontarAction(this))));
+            panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new DevolverAction(this))));
         }
         // The empty label takes the remaining width so the filter toggle sits at the right edge.
         panel.add(new JLabel(), "width 100%");
@@ -395,16 +403,18 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
     @Override
     protected JPanel createPagingPanel(JPanel buttonPanel) {
         JPanel panel = new JPanel(new MigLayout("insets 0"));
-        panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ImportarAction(this))));
+        panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ImportCfdiAction(this))));
+        panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ImportSatAction(this))));
+        panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ImportOtherCompanyAction(this))));
         panel.add(new JSeparator(JSeparator.VERTICAL), "growy");
-        panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ValidarAction(this))));
-        panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ConsultarCancelacionAction(this))));
-        panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new Articulo69Action(this))));
+        panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ValidateMenuAction3(this))));
+        panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ConsultarAction(this))));
+        panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new Art69Action(this))));
         panel.add(new JSeparator(JSeparator.VERTICAL), "growy");
         panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new PartidasAction(this))));
-        panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new VerXmlAction(this))));
-        panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new VerPdfAction(this))));
-        panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ExportarAction(this))));
+        panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new XmlAction(this))));
+        panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new PdfMenuAction4(this))));
+        panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ExportMenuAction(this))));
         panel.add(new JSeparator(JSeparator.VERTICAL), "growy");
         return super.createPagingPanel(panel);
     }
@@ -418,7 +428,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         if (javax.swing.JOptionPane.showConfirmDialog(getParentWindow(), "¿Desea eliminar los cfdis seleccionados?", "Confirmación", javax.swing.JOptionPane.OK_CANCEL_OPTION, javax.swing.JOptionPane.QUESTION_MESSAGE) != javax.swing.JOptionPane.OK_OPTION)
             return;
         for (EgresoDto selectedPojo : selectedPojos) {
-            getUpdateService().deleteEgreso(selectedPojo.getId());
+            getUpdateService().cancelEgreso(selectedPojo.getId());
             getTable().getPojoModel().deletePojo(selectedPojo);
         }
     }
@@ -428,11 +438,11 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
      * false.
      */
     final void goToFirstPage() {
-        File[] files = FileChooserHelper.chooseFiles(getParentWindow());
+        File[] files = FileChooserHelper.chooseCfdiFiles(getParentWindow());
         // A null array means the chooser was cancelled. Nothing is imported.
         if (files == null) return;
         List<File> fileList = CollectionUtils.toList(files);
-        importFile(new FileListLoader(this, fileList), false);
+        importFile(new FolderListProvider(this, fileList), false);
     }
 
     /**
@@ -444,7 +454,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         if (!selector.showDialog()) return;
         // Fails with Spring's `IllegalArgumentException` when this config value is blank, before
         // any dialog or thread is created.
-        Assert.notNull(StringUtils.trimToNull(getQueryService().getConfigValue("__004__")), "No tiene configurado el RFC");
+        Assert.notNull(StringUtils.trimToNull(getQueryService().nombrePorClave("__004__")), "No tiene configurado el RFC");
         if (progressDialog == null) progressDialog = new TextAreaDialog(getParentWindow());
         progressDialog.setTitle("Importación");
         progressDialog.setHeaderTitle("Importación de Comprobantes Recibidos");
@@ -453,7 +463,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         // The worker is started before `display()`, so it is already running when the dialog
         // appears. The dialog instance is shared with the other import and cancellation flows, and
         // its titles are reset each time.
-        Thread thread = new Thread(new SatImportRunnable(this, selector, textAreaDialog));
+        Thread thread = new Thread(new SatConsultaTask(this, selector, textAreaDialog));
         thread.setName("ImportDesdeEmitidosThread");
         thread.start();
         textAreaDialog.resetAndShow();
@@ -500,30 +510,30 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                 // storage yet.
                 try {
                     comprobante = CfdiXml.readCfdi(xmlBytes);
-                    dto = EgresoConverter.toExpenseDto(comprobante, scrapedInvoice, objectMapper);
+                    dto = SatInvoiceSupport.toExpenseDto(comprobante, scrapedInvoice, objectMapper);
                     // The CFDI must be addressed to this company. The receptor RFC is compared
                     // exactly, as written, against `issuerRfc`.
                     if (!issuerRfc.equals(comprobante.getReceptor().getRfc())) {
                         throw new RuntimeException("El RFC [" + comprobante.getReceptor().getRfc() + "] del receptor es diferente al RFC [" + issuerRfc + "] del contribuyente");
                     }
                 } catch (Exception e) {
-                    textAreaDialog.onMessage("ERROR [" + scrapedInvoice.getReceiverName() + "]" + scrapedInvoice.getUuid() + ": " + ErrorMessages.errorMessage(e));
+                    textAreaDialog.onMessage("ERROR [" + scrapedInvoice.getReceiverName() + "]" + scrapedInvoice.getUuid() + ": " + CatalogConstants.errorMessage(e));
                     continue;
                 }
                 // The XML content is stored first so its id can be set on the dto before the
                 // egreso is saved.
                 String xmlName = scrapedInvoice.getUuid() + ".xml";
-                int contenidoId = getUpdateService().saveContenido(xmlName, xmlBytes);
+                int contenidoId = getUpdateService().saveArchivoConfiguracion(xmlName, xmlBytes);
                 dto.setXmlId(contenidoId);
                 // If the egreso save fails, the content saved just above is deleted again so it
                 // isn't left without an egreso. A failure of that delete is only printed and the
                 // loop goes on.
                 try {
-                    getUpdateService().saveEgreso(dto);
+                    getUpdateService().timbrarEgreso(dto);
                 } catch (Exception e) {
-                    textAreaDialog.onMessage("ERROR [" + scrapedInvoice.getReceiverName() + "]" + scrapedInvoice.getUuid() + ": " + ErrorMessages.errorMessage(e));
+                    textAreaDialog.onMessage("ERROR [" + scrapedInvoice.getReceiverName() + "]" + scrapedInvoice.getUuid() + ": " + CatalogConstants.errorMessage(e));
                     try { //eliminar el archivo
-                        getUpdateService().deleteContenido(contenidoId);
+                        getUpdateService().cancelCotizacionLegacy(contenidoId);
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
@@ -549,9 +559,9 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                     }
                     try {
                         textAreaDialog.onMessage("Cancelando el CFDI " + scrapedInvoice.getUuid() + "...");
-                        getUpdateService().cancelEgreso(dto.getId(), scrapedInvoice.getDisplayStatus(), date);
+                        getUpdateService().updateEgresoFecha(dto.getId(), scrapedInvoice.getDisplayStatus(), date);
                     } catch (Exception e) {
-                        textAreaDialog.onMessage("ERROR [" + scrapedInvoice.getReceiverName() + "]" + scrapedInvoice.getUuid() + ": " + ErrorMessages.errorMessage(e));
+                        textAreaDialog.onMessage("ERROR [" + scrapedInvoice.getReceiverName() + "]" + scrapedInvoice.getUuid() + ": " + CatalogConstants.errorMessage(e));
                     }
                 }
             }
@@ -589,7 +599,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
             // cancelled.
             getSession().switchEmpresa(empresa.getId());
             // Only CFDIs whose counterpart RFC equals the current company's RFC are offered.
-            CfdiEmitidoSelectorDialog emitidosDialog = new CfdiEmitidoSelectorDialog(getParentWindow(), getQueryService(), FilterHelper.filterBy("p.rfc", empresaActual.getRfc()), true);
+            CfdiEmitidoSelectorDialog emitidosDialog = new CfdiEmitidoSelectorDialog(getParentWindow(), getQueryService(), FilterBuilders.eq("p.rfc", empresaActual.getRfc()), true);
             if (emitidosDialog.search()) {
                 for (IngresoDto cfdi : emitidosDialog.getSelectedCfdis()) {
                     files.add(ReportCache.cachedXmlFile(getQueryService(), cfdi.getXmlId(), cfdi.getUuid()));
@@ -603,14 +613,14 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         FileBundle bundle = new FileBundle();
         bundle.setName("OtraEmpresa");
         bundle.setFiles(files);
-        importFile(new OtraEmpresaLoader(this, bundle), true);
+        importFile(new SingleItemProvider(this, bundle), true);
     }
 
     final void validateCfdis(boolean emitidos) {
         if (javax.swing.JOptionPane.showConfirmDialog(getParentWindow(), "¿Desea proceder con la validación de comprobantes?", "Validar CFDI's", javax.swing.JOptionPane.YES_NO_OPTION, javax.swing.JOptionPane.INFORMATION_MESSAGE) != javax.swing.JOptionPane.YES_OPTION)
             return;
         ProgressDialog progressDialog = new ProgressDialog(getParentWindow());
-        Thread thread = new Thread(new ValidacionRunnable(this, progressDialog, emitidos));
+        Thread thread = new Thread(new CfdiValidationTask2(this, progressDialog, emitidos));
         thread.setName("ValidacionThread");
         thread.start();
         progressDialog.updateTitleAndMessages("Validación de CFDI's", "Validación de CFDI's Recibidos");
@@ -626,20 +636,20 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
             EgresoDto dto = getSelectedDto();
             CuentaPorPagarDto cuentaPorPagarDto = new CuentaPorPagarDto();
             cuentaPorPagarDto.setEgresoId(dto.getId());
-            cuentaPorPagarDto.setMoneda(CfdiHelper.normalizeMoneda(dto.getMoneda(), dto.getTipoCambio()));
+            cuentaPorPagarDto.setMoneda(CfdiReportUtils.currencyOrMxn(dto.getMoneda(), dto.getTipoCambio()));
             cuentaPorPagarDto.setTipoCambio(dto.getTipoCambio());
             cuentaPorPagarDto.setTotal(dto.getTotal());
-            cuentaPorPagarDto.setConcepto("CFDI " + CfdiHelper.documentLabel(dto));
+            cuentaPorPagarDto.setConcepto("CFDI " + CfdiReportUtils.egresoLabel(dto));
             cuentaPorPagarDto.setFecha(dto.getFechaExpedicion());
             // Peso CFDIs keep their total. Others are converted by the exchange rate, e.g. total
             // 100.00 at rate 17.50 gives 1750.00.
-            cuentaPorPagarDto.setTotalMxn(CfdiHelper.isPesos(dto.getMoneda(), dto.getTipoCambio()) ? dto.getTotal() : NumericUtils.bgMuliply(dto.getTotal(), dto.getTipoCambio()));
+            cuentaPorPagarDto.setTotalMxn(CfdiReportUtils.isPesoAmount(dto.getMoneda(), dto.getTipoCambio()) ? dto.getTotal() : NumericUtils.bgMuliply(dto.getTotal(), dto.getTipoCambio()));
             CuentaPorPagarDialog dialog = new CuentaPorPagarDialog(getParentWindow(), getUpdateService());
             dialog.setHeaderTitle("Crear Cuenta por Pagar");
             // The row is reloaded from the server only when the dialog reports a save, so the bank
             // status shown comes from storage.
             if (dialog.loadCuenta(cuentaPorPagarDto)) {
-                dto = getQueryService().findEgreso(FilterHelper.byId(dto.getId()));
+                dto = getQueryService().findEgreso(FilterBuilders.byId(dto.getId()));
                 getTable().getPojoModel().updatePojo(dto);
             }
         } else {
@@ -651,8 +661,8 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                     JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.OK_OPTION)
                 return;
             for (EgresoDto cfdi : selected) {
-                getUpdateService().createCuentaPorPagar(cfdi.getId(), cfdi.getFechaExpedicion(), "CFDI " + CfdiHelper.documentLabel(cfdi), "");
-                EgresoDto egreso = getQueryService().findEgreso(FilterHelper.byId(cfdi.getId()));
+                getUpdateService().listMovimientosPorFecha(cfdi.getId(), cfdi.getFechaExpedicion(), "CFDI " + CfdiReportUtils.egresoLabel(cfdi), "");
+                EgresoDto egreso = getQueryService().findEgreso(FilterBuilders.byId(cfdi.getId()));
                 getTable().getPojoModel().updatePojo(egreso);
             }
         }
@@ -675,7 +685,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
             // CFDIs whose payment method starts with the deferred-payment code are paid through
             // payment CFDIs, not here.
             if (dto.getMetodoPago().startsWith(PaymentCatalog.DEFERRED_PAYMENT.getName())) {
-                throw new RuntimeException("El cobro directo no aplica para CFDIs en parcialidades o diferido: " + CfdiHelper.documentLabel(dto));
+                throw new RuntimeException("El cobro directo no aplica para CFDIs en parcialidades o diferido: " + CfdiReportUtils.egresoLabel(dto));
             }
         }
         // Both caches are filled here: `monedas` is needed by `PagoCfdiDialog`, and
@@ -697,23 +707,23 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                 pago.setBeneficiarioId(egreso.getPersonaId());
                 pago.setBeneficiarioNombre(egreso.getPersonaNombre());
                 pago.setBeneficiarioRfc(egreso.getPersonaRfc());
-                pago.setConcepto("CFDI " + CfdiHelper.documentLabel(egreso));
+                pago.setConcepto("CFDI " + CfdiReportUtils.egresoLabel(egreso));
                 pago.setFechaPago(egreso.getFechaExpedicion());
                 pago.setFormaPago("CFDI".equals(egreso.getModalidad())
                         ? egreso.getMetodoPago()
                         : egreso.getFormaPago());
-                pago.setMoneda(CfdiHelper.normalizeMoneda(egreso.getMoneda(), egreso.getTipoCambio()));
+                pago.setMoneda(CfdiReportUtils.currencyOrMxn(egreso.getMoneda(), egreso.getTipoCambio()));
                 pago.setTipoCambio(egreso.getTipoCambio());
                 pago.setMonto(egreso.getTotal());
                 // Same conversion rule as the payable: MXN keeps the total, otherwise total times
                 // exchange rate.
-                pago.setMontoMxn(CfdiHelper.isPesos(egreso.getMoneda(), egreso.getTipoCambio()) ? egreso.getTotal() : NumericUtils.bgMuliply(egreso.getTotal(), egreso.getTipoCambio()));
-                List impuestos = ImpuestosHelper.parseImpuestos(egreso.getImpuestos());
-                List retenciones = getQueryService().findRetenciones(egreso.getId());
+                pago.setMontoMxn(CfdiReportUtils.isPesoAmount(egreso.getMoneda(), egreso.getTipoCambio()) ? egreso.getTotal() : NumericUtils.bgMuliply(egreso.getTotal(), egreso.getTipoCambio()));
+                List impuestos = TaxUtils.parseTaxListJson(egreso.getImpuestos());
+                List retenciones = getQueryService().listPartidasEgreso(egreso.getId());
                 int empresaId = getLugarExpedicionId(egreso.getLugarExpedicion());
-                boolean INT_PRECISION = isFullPrecision();
+                boolean INT_PRECISION = isCachedFlag();
                 JSONObject tax = new JSONObject();
-                ImpuestosHelper.calcularImpuestosMxn(tax, egreso.getSubtotal(), egreso.getDescuento(), egreso.getMoneda(), egreso.getTipoCambio(),
+                TaxUtils.fillTaxesJson(tax, egreso.getSubtotal(), egreso.getDescuento(), egreso.getMoneda(), egreso.getTipoCambio(),
                         impuestos, retenciones, pago.getMonto(), empresaId, INT_PRECISION);
                 JSONObject mxn = new JSONObject();
                 // The tax JSON is keyed by the egreso id as a string, so the dialog can match it
@@ -753,21 +763,21 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
             boolean actualizado = false;
             boolean cancelado = false;
             for (PagoEgresoDto xml : pagos) {
-                List<MovimientoPagoEgresoDto> movimientos = getQueryService().findMovimientosPagoEgreso(FilterHelper.filterBy("e.pagoegreso_id", xml.getId()), null, -1, -1);
+                List<MovimientoPagoEgresoDto> movimientos = getQueryService().findMovimientosPagoEgreso(FilterBuilders.eq("e.pagoegreso_id", xml.getId()), null, -1, -1);
                 // A payment without related documents cannot be split into account movements. It
                 // aborts the whole action, including later CFDIs.
                 if (movimientos.size() == 0)
-                    throw new RuntimeException("Algún pago del CFDI " + CfdiHelper.documentLabel(egreso) + " no posee información de los documentos relacionados, debe generar el pago manualmente y asociarlo");
-                Collections.sort(movimientos, new MovimientoComparator(this));
+                    throw new RuntimeException("Algún pago del CFDI " + CfdiReportUtils.egresoLabel(egreso) + " no posee información de los documentos relacionados, debe generar el pago manualmente y asociarlo");
+                Collections.sort(movimientos, new EgresoKeyFormatter(this));
                 //consultar pagos realizados
-                List<Filter> filters = FilterHelper.filterBy("e.beneficiario_id", egreso.getPersonaId());
+                List<Filter> filters = FilterBuilders.eq("e.beneficiario_id", egreso.getPersonaId());
                 filters.add(FilterFactory.bw("e.fechapago", DateUtils.trimDate(xml.getFechaPago()), DateUtils.dateEndDay(xml.getFechaPago())));
                 filters.add(FilterFactory.eq("e.monto", xml.getMonto()));
                 filters.add(FilterFactory.eq("e.moneda", xml.getMoneda()));
                 List<PagoRealizadoDto> pagosRealizados = getQueryService().findPagosRealizados(filters, null, -1, -1);
                 PagoRealizadoDto pagoRealizado = null;
                 if (pagosRealizados.size() == 1) {
-                    List<CuentaPorPagarMovimientoDto> moves = getQueryService().findMovimientosCuentaPorPagar(FilterHelper.filterBy("e.pagorealizado_id", pagosRealizados.get(0).getId()), null, -1, -1);
+                    List<CuentaPorPagarMovimientoDto> moves = getQueryService().findCuentasPorPagarMovimiento(FilterBuilders.eq("e.pagorealizado_id", pagosRealizados.get(0).getId()), null, -1, -1);
                     // The existing payment also needs as many account movements as this payment
                     // record has. Each of its movements must name an egreso present in this
                     // record's movements.
@@ -786,7 +796,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                     }//move size
                 }//pagosRealizados size
                 if (pagoRealizado != null) {
-                    int opcion = JOptionPane.showOptionDialog(getParentWindow(), "Existe un Egreso Realizado para '" + egreso.getPersonaNombre() + "' con fecha " + FormatUtils.FullDateTimeFormat.format(xml.getFechaPago()) + " y monto de " + UiFormUtils.formatAmount(xml.getMonto()) + " " + xml.getMoneda() + ", ¿Qué desea hacer?",
+                    int opcion = JOptionPane.showOptionDialog(getParentWindow(), "Existe un Egreso Realizado para '" + egreso.getPersonaNombre() + "' con fecha " + FormatUtils.FullDateTimeFormat.format(xml.getFechaPago()) + " y monto de " + FormUtils.formatAmount(xml.getMonto()) + " " + xml.getMoneda() + ", ¿Qué desea hacer?",
                             "Confirmación", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE,
                             null, new Object[]{"Agregar Nuevo Pago", "Asociar el Egreso Existente al CFDI de Pago", "Cancelar"}, "Asociar el Egreso Existente al CFDI de Pago");
                     // `showOptionDialog` returns the index of the chosen button: 0 adds a new
@@ -794,8 +804,8 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                     // window returns -1 and continues as a new payment.
                     if (opcion == 2) return;
                     else if (opcion == 1) {
-                        getUpdateService().asociarPagoRealizado(pagoRealizado.getId(), xml.getId());
-                        egreso = getQueryService().findEgreso(FilterHelper.byId(egreso.getId()));
+                        getUpdateService().setPagoEstatus(pagoRealizado.getId(), xml.getId());
+                        egreso = getQueryService().findEgreso(FilterBuilders.byId(egreso.getId()));
                         getTable().getPojoModel().updatePojo(egreso);
                         getTable().clearSelection();
                         continue;
@@ -809,15 +819,15 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                 Map retencionesMap = new HashedMap();
                 List<CuentaPorPagarMovimientoDto> nuevosMovimientos = new ArrayList<>();
                 for (MovimientoPagoEgresoDto movmiento : movimientos) {
-                    CuentaPorPagarDto cuenta = getQueryService().findCuentaPorPagar(FilterHelper.filterBy("e.egreso_id", movmiento.getEgresoId()));
+                    CuentaPorPagarDto cuenta = getQueryService().findCuentaPorPagar(FilterBuilders.eq("e.egreso_id", movmiento.getEgresoId()));
                     // Every related document must already be an account payable. Otherwise the
                     // action aborts, and payments saved earlier in this run stay saved.
                     if (cuenta == null) {
-                        throw new RuntimeException("El CFDI de Pago hace referencia a un pago/abono del CFDI " + CfdiHelper.buildDocumentLabel(movmiento.getEgresoSerie(), movmiento.getEgresoFolio(), movmiento.getEgresoUuid()) + " que no ha sido registrado como cuenta por pagar");
+                        throw new RuntimeException("El CFDI de Pago hace referencia a un pago/abono del CFDI " + CfdiReportUtils.buildDocumentLabel(movmiento.getEgresoSerie(), movmiento.getEgresoFolio(), movmiento.getEgresoUuid()) + " que no ha sido registrado como cuenta por pagar");
                     }
-                    EgresoDto cfdi = getQueryService().findEgreso(FilterHelper.byId(cuenta.getEgresoId()));
-                    List impuestos = ImpuestosHelper.parseImpuestos(cfdi.getImpuestos());
-                    List retenciones = getQueryService().findRetenciones(cuenta.getEgresoId());
+                    EgresoDto cfdi = getQueryService().findEgreso(FilterBuilders.byId(cuenta.getEgresoId()));
+                    List impuestos = TaxUtils.parseTaxListJson(cfdi.getImpuestos());
+                    List retenciones = getQueryService().listPartidasEgreso(cuenta.getEgresoId());
                     cuentaMap.put(cuenta.getId(), cuenta);
                     impuestosMap.put(cuenta.getId(), impuestos);
                     retencionesMap.put(cuenta.getId(), retenciones);
@@ -849,7 +859,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                     String monedaOriginal = cuenta.getMoneda();
                     BigDecimal tipoCambio = movmiento.getTipoCambio();
                     int empresaId = getLugarExpedicionId(egreso.getLugarExpedicion());
-                    ImpuestosHelper.calcularImpuestosPagoMxn(dto.getImpuestosJson(), SUBTOTAL, DESCUENTO, xml.getMoneda(), xml.getTipoCambio(), monedaOriginal, tipoCambio, impuestos, retenciones, dto.getImportePagado(), empresaId, isFullPrecision());
+                    TaxUtils.fillTaxesJsonProrated(dto.getImpuestosJson(), SUBTOTAL, DESCUENTO, xml.getMoneda(), xml.getTipoCambio(), monedaOriginal, tipoCambio, impuestos, retenciones, dto.getImportePagado(), empresaId, isCachedFlag());
                 }
                 PagoRealizadoDto pago = new PagoRealizadoDto();
                 // A payment covering several documents is not tied to one egreso. Egreso id 0 is
@@ -862,10 +872,10 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                 pago.setDeducible(null);
                 pago.setFechaPago(xml.getFechaPago());
                 pago.setFormaPago(xml.getFormaPago());
-                pago.setMoneda(CfdiHelper.normalizeMoneda(xml.getMoneda(), xml.getTipoCambio()));
+                pago.setMoneda(CfdiReportUtils.currencyOrMxn(xml.getMoneda(), xml.getTipoCambio()));
                 pago.setTipoCambio(xml.getTipoCambio());
                 pago.setMonto(xml.getMonto());
-                pago.setMontoMxn(CfdiHelper.isPesos(xml.getMoneda(), xml.getTipoCambio()) ? xml.getMonto() : NumericUtils.bgMuliply(xml.getMonto(), xml.getTipoCambio()));
+                pago.setMontoMxn(CfdiReportUtils.isPesoAmount(xml.getMoneda(), xml.getTipoCambio()) ? xml.getMonto() : NumericUtils.bgMuliply(xml.getMonto(), xml.getTipoCambio()));
                 pago.setNumeroOperacion(xml.getNumeroOperacion());
                 pago.setCuentaEmisorId(xml.getCuentaEmisorId());
                 pago.setCuentaEmisorCuenta(xml.getCuentaEmisorCuenta());
@@ -873,8 +883,8 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                 pago.setCuentaReceptorCuenta(xml.getCuentaReceptorCuenta());
                 pago.setRecibidoId(egreso.getId());
                 pago.setRecibidoXmlId(xml.getId());
-                CapturarPagoDialog dialog = new CapturarPagoDialog(getParentWindow(), getGlobalService(), getQueryService(), getUpdateService(), getEmpresaRfc(),
-                        aplicaPara, cuentaMap, monedas, impuestosMap, retencionesMap, null, this::getLugarExpedicionId, isFullPrecision());
+                CapturarPagoDialog dialog = new CapturarPagoDialog(getParentWindow(), getGlobalService(), getQueryService(), getUpdateService(), getCachedText(),
+                        aplicaPara, cuentaMap, monedas, impuestosMap, retencionesMap, null, this::getLugarExpedicionId, isCachedFlag());
                 dialog.setHeaderTitle("Nuevo pago para: " + egreso.getPersonaNombre());
                 // A cancelled dialog ends the loop over this CFDI's payments. The row is still
                 // refreshed below if an earlier payment was saved, and then the action stops.
@@ -885,7 +895,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                 actualizado = true;
             }//for PagoEgreso
             if (actualizado) {
-                egreso = getQueryService().findEgreso(FilterHelper.byId(egreso.getId()));
+                egreso = getQueryService().findEgreso(FilterBuilders.byId(egreso.getId()));
                 getTable().getPojoModel().updatePojo(egreso);
                 getTable().clearSelection();
             }
@@ -905,14 +915,14 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                 throw new RuntimeException("Algún cfdi recibido ya fué pagado");
             }
             if (dto.getMetodoPago().startsWith(PaymentCatalog.DEFERRED_PAYMENT.getName())) {
-                throw new RuntimeException("El pago directo no aplica para CFDIs en parcialidades o diferido: " + CfdiHelper.documentLabel(dto));
+                throw new RuntimeException("El pago directo no aplica para CFDIs en parcialidades o diferido: " + CfdiReportUtils.egresoLabel(dto));
             }
-            if (!CfdiHelper.isPesos(dto.getMoneda(), dto.getTipoCambio())) {
+            if (!CfdiReportUtils.isPesoAmount(dto.getMoneda(), dto.getTipoCambio())) {
                 throw new RuntimeException("El pago único solo se permite para CFDIs emitidos en pesos mexicanos");
             }
         }
         resetPageIndex();
-        Map invoiceTaxes = ImpuestosHelper.impuestosPorEgreso(selectedPojos);
+        Map invoiceTaxes = TaxUtils.taxesByEgresoId(selectedPojos);
         List<Integer> invoicePersonas = new ArrayList<>();
         StringBuilder invoiceNumbers = new StringBuilder("CFDI ");
         BigDecimal invoiceTotal = NumericUtils.ZERO;
@@ -929,18 +939,18 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
             if (invoiceNumbers.length() > 5) {
                 invoiceNumbers.append(", ");
             }
-            invoiceNumbers.append(CfdiHelper.documentLabel(dto));
+            invoiceNumbers.append(CfdiReportUtils.egresoLabel(dto));
             invoiceTotal = NumericUtils.bgAdd(invoiceTotal, dto.getTotal());
             List taxes = (List) invoiceTaxes.get(dto.getId());
-            List retByTax = getQueryService().findRetenciones(dto.getId());
+            List retByTax = getQueryService().listPartidasEgreso(dto.getId());
             int empresaId = getLugarExpedicionId(dto.getLugarExpedicion());
             JSONObject tax = new JSONObject();
             // Tax amounts are computed as MXN with no exchange rate, which holds because of the
             // peso-only check above.
-            ImpuestosHelper.calcularImpuestosMxn(tax, dto.getSubtotal(), dto.getDescuento(), "MXN", null, taxes, retByTax, dto.getTotal(), empresaId, isFullPrecision());
+            TaxUtils.fillTaxesJson(tax, dto.getSubtotal(), dto.getDescuento(), "MXN", null, taxes, retByTax, dto.getTotal(), empresaId, isCachedFlag());
             invoiceTaxesMxn.put(Integer.toString(dto.getId()), tax);
         }
-        List<PersonaDto> personas = getQueryService().findPersonas(FilterHelper.filterBy("e.id", invoicePersonas),
+        List<PersonaDto> personas = getQueryService().findPersonas(FilterBuilders.eq("e.id", invoicePersonas),
                 CollectionUtils.toList(Order.asc("e.nombre")), -1, -1);
         PagoRealizadoDto dto = new PagoRealizadoDto();
         dto.setEgresoId(0);
@@ -963,7 +973,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         dto.setMontoMxn(invoiceTotal);
         dto.setImpuestosMxn(invoiceTaxesMxn.toString());
         PagoMultipleDialog dialog = new PagoMultipleDialog(getParentWindow(), getGlobalService(),
-                getQueryService(), getUpdateService(), getEmpresaRfc(),
+                getQueryService(), getUpdateService(), getCachedText(),
                 aplicaPara, dto, personas, selectedPojos, invoiceTaxes);
         // Rows are marked paid only after the dialog saves. A cancel leaves every row unchanged.
         if (dialog.loadPago()) {
@@ -984,14 +994,14 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         EgresoDto egreso = getSelectedDto();
         resetPageIndex();
         //consultar pagos realizados
-        List pagosRealizados = getQueryService().findPagosRealizados(FilterHelper.filterBy("e.egreso_id", egreso.getId()),
+        List pagosRealizados = getQueryService().findPagosRealizados(FilterBuilders.eq("e.egreso_id", egreso.getId()),
                 CollectionUtils.toList(Order.asc("e.fechapago")), -1, -1);
-        List retenciones = getQueryService().findRetenciones(egreso.getId());
-        PaymentCaptureDialog payments = new PaymentCaptureDialog(getParentWindow(), getGlobalService(),
+        List retenciones = getQueryService().listPartidasEgreso(egreso.getId());
+        PaymentsDialog payments = new PaymentsDialog(getParentWindow(), getGlobalService(),
                 getQueryService(), getUpdateService(), rfcEmpresa, aplicaPara, egreso,
-                retenciones, this::getLugarExpedicionId, isFullPrecision());
+                retenciones, this::getLugarExpedicionId, isCachedFlag());
         if (payments.loadPayments(pagosRealizados)) {
-            egreso = getQueryService().findEgreso(FilterHelper.byId(egreso.getId()));
+            egreso = getQueryService().findEgreso(FilterBuilders.byId(egreso.getId()));
             getTable().getPojoModel().updatePojo(egreso);
         }
     }
@@ -1005,17 +1015,17 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         RegimeSelectorDialog selector = new RegimeSelectorDialog(getParentWindow(), rfcEmpresa, aplicaPara, false);
         if (!selector.showDialog()) return;
         List<Integer> ids = CollectionUtils.getIds(selectedPojos);
-        List<MovimientoPagoEgresoDto> movimientos = getQueryService().findAbonos(FilterHelper.filterBy("e.egreso_id", ids),
+        List<PartidaEgresoDto> partidas = getQueryService().findPartidasEgresoLista(FilterBuilders.eq("e.egreso_id", ids),
                 CollectionUtils.toList(Order.asc("e.id")), -1, -1);
-        Map impuestosMap = ImpuestosHelper.impuestosPorEgreso(selectedPojos);
-        // Existing partial payments are grouped per egreso, keeping ascending id order inside each
-        // group. CFDIs with no partial payments have no key in this map.
-        Map<Integer, List<MovimientoPagoEgresoDto>> abonosMap = movimientos.stream()
-                .collect(Collectors.groupingBy(MovimientoPagoEgresoDto::getEgresoId, Collectors.toList()));
+        Map impuestosMap = TaxUtils.taxesByEgresoId(selectedPojos);
+        // The line items are grouped per egreso, keeping ascending id order inside each group; the
+        // task reads them as the tax bases of each CFDI.
+        Map<Integer, List<PartidaEgresoDto>> abonosMap = partidas.stream()
+                .collect(Collectors.groupingBy(PartidaEgresoDto::getEgresoId, Collectors.toList()));
         String aplicarA = selector.getSelectedApplyTo();
         String regimenFiscal = selector.getSelectedRegime();
         ProgressDialog progressDialog = new ProgressDialog(getParentWindow());
-        Thread thread = new Thread(new PagosMasivosRunnable(this, progressDialog, selectedPojos, aplicarA, regimenFiscal, impuestosMap, abonosMap));
+        Thread thread = new Thread(new PagoCreationTask(this, progressDialog, selectedPojos, aplicarA, regimenFiscal, impuestosMap, abonosMap));
         thread.setName("PagosMasivosThread");
         thread.start();
         progressDialog.updateTitleAndMessages("Creación de Pagos", "Creación de Pagos Masivamente");
@@ -1030,7 +1040,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                 a.getFechaExpedicion().compareTo(b.getFechaExpedicion())).collect(Collectors.toList());
         List<Pair<EgresoDto, FuelAccountStatement>> pairs = new ArrayList<>();
         for (EgresoDto egreso : selectedPojos) {
-            NodeAccessors comprobante = CfdiXml.readCfdi(getQueryService().findContenido(egreso.getXmlId()).getContenido());
+            NodeAccessors comprobante = CfdiXml.readCfdi(getQueryService().getArchivo(egreso.getXmlId()).getContenido());
             if (!(comprobante.getComplemento() instanceof ComplementoCFDI)) {
                 throw new RuntimeException("El Complemento no es CFDI");
             }
@@ -1081,21 +1091,21 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
             pago.setBeneficiarioId(egreso.getPersonaId());
             pago.setBeneficiarioNombre(egreso.getPersonaNombre());
             pago.setBeneficiarioRfc(egreso.getPersonaRfc());
-            pago.setConcepto("CFDI " + CfdiHelper.documentLabel(egreso));
+            pago.setConcepto("CFDI " + CfdiReportUtils.egresoLabel(egreso));
             pago.setFechaPago(egreso.getFechaExpedicion());
             pago.setFormaPago("CFDI".equals(egreso.getModalidad())
                     ? egreso.getMetodoPago()
                     : egreso.getFormaPago());
-            pago.setMoneda(CfdiHelper.normalizeMoneda(egreso.getMoneda(), egreso.getTipoCambio()));
+            pago.setMoneda(CfdiReportUtils.currencyOrMxn(egreso.getMoneda(), egreso.getTipoCambio()));
             pago.setTipoCambio(egreso.getTipoCambio());
             pago.setMonto(egreso.getTotal());
-            pago.setMontoMxn(CfdiHelper.isPesos(egreso.getMoneda(), egreso.getTipoCambio()) ? egreso.getTotal() : NumericUtils.bgMuliply(egreso.getTotal(), egreso.getTipoCambio()));
-            List impuestos = ImpuestosHelper.parseImpuestos(egreso.getImpuestos());
-            List retenciones = getQueryService().findRetenciones(egreso.getId());
+            pago.setMontoMxn(CfdiReportUtils.isPesoAmount(egreso.getMoneda(), egreso.getTipoCambio()) ? egreso.getTotal() : NumericUtils.bgMuliply(egreso.getTotal(), egreso.getTipoCambio()));
+            List impuestos = TaxUtils.parseTaxListJson(egreso.getImpuestos());
+            List retenciones = getQueryService().listPartidasEgreso(egreso.getId());
             int empresaId = getLugarExpedicionId(egreso.getLugarExpedicion());
-            boolean INT_PRECISION = isFullPrecision();
+            boolean INT_PRECISION = isCachedFlag();
             JSONObject tax = new JSONObject();
-            ImpuestosHelper.calcularImpuestosMxn(tax, egreso.getSubtotal(), egreso.getDescuento(), egreso.getMoneda(), egreso.getTipoCambio(),
+            TaxUtils.fillTaxesJson(tax, egreso.getSubtotal(), egreso.getDescuento(), egreso.getMoneda(), egreso.getTipoCambio(),
                     impuestos, retenciones, pago.getMonto(), empresaId, INT_PRECISION);
             JSONObject mxn = new JSONObject();
             mxn.put(Integer.toString(egreso.getId()), tax);
@@ -1133,18 +1143,18 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
             if ("Descontada".equals(selectedDto.getStatusBanco()))
                 throw new RuntimeException("Algún cfdi emitido ya fué descontado");
         }
-        CuentaPorPagarDto cuenta = getQueryService().findCuentaPorPagar(FilterHelper.filterBy("e.egreso_id", selectedDto.getId()));
+        CuentaPorPagarDto cuenta = getQueryService().findCuentaPorPagar(FilterBuilders.eq("e.egreso_id", selectedDto.getId()));
         boolean dirty = false;
         // A missing payable is created at once and kept even if the discount dialog is then
         // cancelled. That is why the row is reloaded in that case too.
         if (cuenta == null) {
-            int idCuenta = getUpdateService().createCuentaPorPagar(selectedDto.getId(), selectedDto.getFechaExpedicion(), "CFDI " + CfdiHelper.documentLabel(selectedDto), "");
-            cuenta = getQueryService().findCuentaPorPagar(FilterHelper.byId(idCuenta));
+            int idCuenta = getUpdateService().listMovimientosPorFecha(selectedDto.getId(), selectedDto.getFechaExpedicion(), "CFDI " + CfdiReportUtils.egresoLabel(selectedDto), "");
+            cuenta = getQueryService().findCuentaPorPagar(FilterBuilders.byId(idCuenta));
             dirty = true;
         }
         if (new ApplyDiscountDialog(getParentWindow(), getQueryService(), getUpdateService(), cuenta).open()) dirty = true;
         if (dirty) {
-            selectedDto = getQueryService().findEgreso(FilterHelper.byId(selectedDto.getId()));
+            selectedDto = getQueryService().findEgreso(FilterBuilders.byId(selectedDto.getId()));
             getTable().getPojoModel().updatePojo(selectedDto);
         }
     }
@@ -1172,21 +1182,21 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
             cobro.setClienteId(dto.getPersonaId());
             cobro.setClienteNombre(dto.getPersonaNombre());
             cobro.setClienteRfc(dto.getPersonaRfc());
-            cobro.setConcepto("CFDI " + CfdiHelper.documentLabel(dto));
+            cobro.setConcepto("CFDI " + CfdiReportUtils.egresoLabel(dto));
             cobro.setFechaPago(dto.getFechaExpedicion());
             cobro.setFormaPago("CFDI".equals(dto.getModalidad())
                     ? dto.getMetodoPago()
                     : dto.getFormaPago());
-            cobro.setMoneda(CfdiHelper.normalizeMoneda(dto.getMoneda(), dto.getTipoCambio()));
+            cobro.setMoneda(CfdiReportUtils.currencyOrMxn(dto.getMoneda(), dto.getTipoCambio()));
             cobro.setTipoCambio(dto.getTipoCambio());
             cobro.setMonto(dto.getTotal());
-            cobro.setMontoMxn(CfdiHelper.isPesos(dto.getMoneda(), dto.getTipoCambio()) ? dto.getTotal() : NumericUtils.bgMuliply(dto.getTotal(), dto.getTipoCambio()));
-            List impuestos = ImpuestosHelper.parseImpuestos(dto.getImpuestos());
-            List retenciones1 = getQueryService().findRetenciones(dto.getId());
+            cobro.setMontoMxn(CfdiReportUtils.isPesoAmount(dto.getMoneda(), dto.getTipoCambio()) ? dto.getTotal() : NumericUtils.bgMuliply(dto.getTotal(), dto.getTipoCambio()));
+            List impuestos = TaxUtils.parseTaxListJson(dto.getImpuestos());
+            List retenciones1 = getQueryService().listPartidasEgreso(dto.getId());
             int empresaId = getLugarExpedicionId(dto.getLugarExpedicion());
             JSONObject tax = new JSONObject();
-            ImpuestosHelper.calcularImpuestosMxn(tax, dto.getSubtotal(), dto.getDescuento(), cobro.getMoneda(), cobro.getTipoCambio(),
-                    impuestos, retenciones1, dto.getTotal(), empresaId, isFullPrecision());
+            TaxUtils.fillTaxesJson(tax, dto.getSubtotal(), dto.getDescuento(), cobro.getMoneda(), cobro.getTipoCambio(),
+                    impuestos, retenciones1, dto.getTotal(), empresaId, isCachedFlag());
             JSONObject mxn = new JSONObject();
             mxn.put(Integer.toString(dto.getId()), tax);
             cobro.setImpuestosMxn(mxn.toString());
@@ -1211,14 +1221,14 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
             BigDecimal impuestosTrasladados = egreso.getTotal();
             BigDecimal impuestosRetenidos = NumericUtils.ZERO;
             FilterMode completionLevel = FilterMode.COMPLETO;
-            int empresaId = getGlobalService().getLugarExpedicionId(egreso.getLugarExpedicion());
-            boolean fullPrecision = isFullPrecision();
+            int empresaId = getLugarExpedicionId(egreso.getLugarExpedicion());
+            boolean fullPrecision = isCachedFlag();
             PaymentCaptureDialog3 dialog = new PaymentCaptureDialog3(getParentWindow(), getGlobalService(), getQueryService(), getUpdateService(),
                     rfcEmpresa, aplicaPara, empresaId, fullPrecision,
                     subtotal, descuento, impuestosTrasladados,
                     impuestosRetenidos, cobro, impuestos, retenciones1,
                     completionLevel);
-            dialog.setDevolucion(true);
+            dialog.setEsDeducible(true);
             dialog.setTitle("Capturar Devolución del Proveedor");
             dialog.setHeaderTitle(Integer.toString(index + 1) + " de " + Integer.toString(cobros.size()) + ". Devolución de: " + cobro.getClienteNombre());
             // Cancelling one dialog skips that CFDI but moves on to the next. Only saved refunds
@@ -1250,7 +1260,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         progressDialog.setHeaderTitle("Consultar Solicitudes de Cancelación");
         progressDialog.setHeaderDescription("Consultando...");
         TextAreaDialog textAreaDialog = progressDialog;
-        Thread thread = new Thread(new ConsultaCancelacionRunnable(this, textAreaDialog));
+        Thread thread = new Thread(new CancellationRequestTask(this, textAreaDialog));
         thread.setName("ConsultarCancelacionThread");
         thread.start();
         textAreaDialog.resetAndShow();
@@ -1259,8 +1269,8 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
     final void mostrarArticulo69() {
         // The period comes from the year and period combos: `dates[0]` is the start and `dates[1]`
         // the end.
-        Date[] dates = UiFormUtils.selectedDates(anioCombo, periodoCombo);
-        List<Articulo69Dto> items = getGlobalService().findArticulo69(getSession().getEmpresaId(), dates[0], dates[1]);
+        Date[] dates = FormUtils.selectedDates(anioCombo, periodoCombo);
+        List<Articulo69Dto> items = getGlobalService().listArticulos69ByPeriod(getSession().getEmpresaId(), dates[0], dates[1]);
         // An empty list only shows a message, and no table dialog is built.
         if (items.size() == 0) {
             JOptionPane.showMessageDialog(getParentWindow(), "No existen Proveedores en el listado del Artículo 69-B para el periodo " +
@@ -1293,7 +1303,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         }
         List<Filter> filter = CollectionUtils.toList(FilterFactory.in("e.egreso_id", ids));
         List<Order> order = CollectionUtils.toList(Order.asc("p.nombre"), Order.asc("egr.fechaExpedicion"), Order.asc("e.descripcion"));
-        List egresosDetalles = getQueryService().findPartidasDetalle(filter, order, -1, -1);
+        List egresosDetalles = getQueryService().findPartidasEgresoPaginadas(filter, order, -1, -1);
         // The dialog is created once and reused with each new selection.
         if (consultaDialog == null) consultaDialog = new PartidasDialog(getParentWindow());
         consultaDialog.setSelectedItems(selectedPojos.size(), egresosDetalles);
@@ -1361,22 +1371,22 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         JOptionPane.showMessageDialog(getParentWindow(), "El PDF ha sido eliminado", "Mensaje", JOptionPane.INFORMATION_MESSAGE);
     }
 
-    private void exportCsv(boolean conImpuestos) {
+    final void exportCsv(boolean conImpuestos) {
         List<EgresoDto> selectedPojos = getTable().getSelectedPojos();
-        File targetFolder = FileChooserHelper.chooseFolder(getParentWindow(), "RecepcionComprobanteView-Exportar");
+        File targetFolder = FileChooserHelper.chooseDirectory(getParentWindow(), "RecepcionComprobanteView-Exportar");
         if (targetFolder == null) return;
-        String format = StringUtils.trimToEmpty(getGlobalService().getConfigValue("__1112__"));
-        String digitos = StringUtils.trimToNull(getGlobalService().getConfigValue("__1113__"));
+        String format = StringUtils.trimToEmpty(getGlobalService().findNameToken("__1112__"));
+        String digitos = StringUtils.trimToNull(getGlobalService().findNameToken("__1113__"));
         if (digitos == null) throw new RuntimeException("El formato para el nombre no ha sido definido");
         //format override for individual companies
-        if (getQueryService().getConfigFlag("__065__")) {
-            format = StringUtils.trimToEmpty(getQueryService().getConfigValue("__066__"));
-            digitos = StringUtils.trimToNull(getQueryService().getConfigValue("__067__"));
+        if (getQueryService().existePorClave("__065__")) {
+            format = StringUtils.trimToEmpty(getQueryService().nombrePorClave("__066__"));
+            digitos = StringUtils.trimToNull(getQueryService().nombrePorClave("__067__"));
             if (digitos == null) throw new RuntimeException("La empresa sobreescribe los formatos globales, pero el formato del nombre de archivo es inválido");
         }
         EmpresaDto empresa = getGlobalService().findEmpresa(getSession().getEmpresaId());
         for (EgresoDto egreso : selectedPojos) {
-            CfdiHelper.exportCfdi(empresa, egreso, getSession(), getQueryService(), targetFolder, format, digitos, conImpuestos);
+            CfdiReportUtils.exportEgreso(empresa, egreso, getSession(), getQueryService(), targetFolder, format, digitos, conImpuestos);
         }
         JOptionPane.showMessageDialog(getParentWindow(), "Los CFDI's recibidos han sido exportados", "Información", JOptionPane.INFORMATION_MESSAGE);
     }
@@ -1390,7 +1400,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         progressDialog.setHeaderDescription("Descripción de la importación");
         if (importer == null) importer = new DiotUpdateDialog(getParentWindow());
         TextAreaDialog textAreaDialog = progressDialog;
-        Thread thread = new Thread(new ImportRunnable(this, loader, textAreaDialog, oldEmpresaDownload));
+        Thread thread = new Thread(new ImportInvoicesTask(this, loader, textAreaDialog, oldEmpresaDownload));
         thread.setName("ImportThread");
         thread.start();
         textAreaDialog.resetAndShow();
@@ -1409,21 +1419,21 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                 columnNames.put(pojoColumn.getProperty(), pojoColumn.isEnabled());
             }
         }
-        getUpdateService().saveColumns(COLUMNS_KEY, columnNames);
+        getUpdateService().setConfiguracionMapa(COLUMNS_KEY, columnNames);
     }
 
     @Override
-    protected AbstractDto castDto(AbstractDto dto) {
-        return toEgresoDto((EgresoDto) dto);
+    protected EgresoDto prepareDto(EgresoDto dto) {
+        return toEgresoDto(dto);
     }
 
     @Override
-    protected AbstractDto wrapDto(AbstractDto dto) {
-        return asEgresoDto((EgresoDto) dto);
+    protected EgresoDto copyDto(EgresoDto dto) {
+        return asEgresoDto(dto);
     }
 
     @Override
-    protected AbstractDto newDto() {
+    protected EgresoDto newDto() {
         return createSearchPanel();
     }
 }

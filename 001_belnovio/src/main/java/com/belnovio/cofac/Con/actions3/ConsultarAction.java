@@ -33,7 +33,7 @@ public final class ConsultarAction extends LicensedAction implements Observer {
 
     @Override
     protected void perform(ActionEvent ae) {
-        owner.queryCancellationRequests();
+        owner.consultarCancelaciones();
     }
 
     /**

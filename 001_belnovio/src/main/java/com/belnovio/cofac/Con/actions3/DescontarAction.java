@@ -39,7 +39,7 @@ final class DescontarAction extends LicensedAction implements Observer
     @Override
     protected void perform(ActionEvent actionevent)
     {
-        panel.discountCfdi();
+        panel.descontar();
     }
 
     @Override

@@ -39,7 +39,7 @@ public final class DevolverAction extends LicensedAction implements Observer
     @Override
     protected void perform(ActionEvent actionevent)
     {
-        panel.registerReturns();
+        panel.capturarDevoluciones();
     }
 
     @Override

@@ -43,6 +43,6 @@ class EccPaymentAction extends DefaultAction {
 
 	@Override
 	public void doAction(final ActionEvent e) {
-		controller.payWithFuelComplement();
+		controller.pagarEstadoCuentaCombustibles();
 	}
 }

@@ -42,6 +42,6 @@ final class EliminarPdfAction extends DefaultAction
 
     protected void doAction(ActionEvent actionevent)
     {
-        panel.deletePdf();
+        panel.eliminarPdf();
     }
 }

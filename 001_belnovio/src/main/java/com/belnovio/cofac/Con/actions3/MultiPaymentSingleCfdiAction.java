@@ -30,7 +30,7 @@ class MultiPaymentSingleCfdiAction extends DefaultAction {
 	}
 
 	public void doAction(ActionEvent evt) {
-		this.owner.directPayment();
+		this.owner.consultarPagos();
 	}
 	final ComprobantesRecibidosPanel owner;
 }

@@ -29,7 +29,7 @@ final class PartidasAction extends DefaultAction implements Observer {
 	}
 
 	protected void doAction(ActionEvent e) {
-		panel.showConcepts();
+		panel.mostrarPartidas();
 	}
 
 	/**

@@ -45,6 +45,6 @@ final class PrintLinesAction extends DefaultAction {
 
 	@Override
 	protected void doAction(final ActionEvent e) {
-		controller.printPdfs();
+		controller.imprimirPdfs();
 	}
 }

@@ -44,6 +44,6 @@ final class ShowCfdiPdfAction extends DefaultAction {
 
 	@Override
 	protected void doAction(final ActionEvent e) {
-		controller.openPdf();
+		controller.abrirPdf();
 	}
 }

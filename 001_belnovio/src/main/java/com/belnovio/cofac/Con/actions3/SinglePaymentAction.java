@@ -38,7 +38,7 @@ class SinglePaymentAction extends DefaultAction {
 	}
 
 	public void doAction(ActionEvent evt) {
-		this.owner.singlePayment();
+		this.owner.pagoUnico();
 	}
 	final ComprobantesRecibidosPanel owner;
 }

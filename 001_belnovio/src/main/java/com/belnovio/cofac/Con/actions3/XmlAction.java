@@ -39,6 +39,6 @@ final class XmlAction extends DefaultAction {
     * Shows the XML file of the selected egreso
     */
    protected void doAction(ActionEvent e) {
-	   panel.openXml();
+	   panel.abrirXml();
    }
 }

@@ -31,8 +31,11 @@ final class AsignarPolizaAction extends LicensedAction implements Observer {
              + "contable al movimiento bancario seleccionado");
     putValue(Action.SMALL_ICON,
              ResourceUtils.getImage("com/famfamfam/silk/arrow_right.png"));
-    this.controller.getTable().getSelectionModel().addListSelectionListener(
-        new DetalleSelectionListener(this));
+    this.controller.getTable().getSelectionModel().addListSelectionListener(e -> {
+      if (!e.getValueIsAdjusting()) {
+        setEnabled(isEnabledAfterAction());
+      }
+    });
   }
 
   @Override

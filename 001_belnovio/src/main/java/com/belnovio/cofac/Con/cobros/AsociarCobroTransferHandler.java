@@ -91,7 +91,7 @@ class AsociarCobroTransferHandler extends TransferHandler {
             }
             // The association is stored first. Local rows change only after it succeeds, so a
             // failure leaves both tables as they were.
-            owner.getAssociationService().associate(realizado.getId(), cfdi.getId());
+            owner.getRecordService().setCobroEstatus(realizado.getId(), cfdi.getId());
         } catch (final Exception e) {
             e.printStackTrace();
             JOptionPane.showMessageDialog(owner.getWindow(),

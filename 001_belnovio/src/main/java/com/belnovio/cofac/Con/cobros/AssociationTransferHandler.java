@@ -101,11 +101,11 @@ class AssociationTransferHandler extends TransferHandler {
           ConciliacionRecibidosPanel.pagoConciliadorFlavor);
       // The drop target row is passed first to the confirmation. A cancel or a failing service
       // call returns false before either row object is changed.
-      if (!ConciliacionRecibidosPanel.confirmAssociation(panel, pago, cobro)) {
+      if (!panel.confirmarAsociacion(pago, cobro)) {
         return false;
       }
       //Asociar los pagos
-      panel.getConciliacionService().associatePagoCfdi(pago.getId(), cobro.getId());
+      panel.getRecordService().setPagoEstatus(pago.getId(), cobro.getId());
     }
     catch (Exception e) {
       e.printStackTrace();

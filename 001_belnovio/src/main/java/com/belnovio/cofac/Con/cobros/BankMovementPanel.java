@@ -41,6 +41,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.time.YearMonth;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -144,7 +146,11 @@ public class BankMovementPanel extends PojoPagedPanel<BancoMovimientoDto> {
         // fire resets while the panel is still being built. From here on, any change of account,
         // year or month resets the listing.
         accountTree.addPropertyChangeListener("elemento", new ResetOnChangeListener(this));
-        ItemStateResetListener itemListener = new ItemStateResetListener(this);
+        ItemListener itemListener = e -> {
+            if (e.getStateChange() == ItemEvent.SELECTED) {
+                reset();
+            }
+        };
         yearCombo.addItemListener(itemListener);
         monthCombo.addItemListener(itemListener);
         return panel;
@@ -222,15 +228,15 @@ public class BankMovementPanel extends PojoPagedPanel<BancoMovimientoDto> {
     protected void reloadData() {
         // Access is checked on every reload, so the selectors can switch between enabled and
         // disabled without rebuilding the panel.
-        accountTree.setEnabled(getAccessPolicy().isAllowed());
-        yearCombo.setEnabled(getAccessPolicy().isAllowed());
-        monthCombo.setEnabled(getAccessPolicy().isAllowed());
+        accountTree.setEnabled(getContext().isAllowed());
+        yearCombo.setEnabled(getContext().isAllowed());
+        monthCombo.setEnabled(getContext().isAllowed());
 
         // Items are cleared before the check below. A denied user, or a chart of accounts that
         // fails the check, is left with an empty account list.
         accountTree.getItems().clear();
-        if (getAccessPolicy().isAllowed()) {
-            List<CuentaContableDto> all = getBancoService().findAccounts(null,
+        if (getContext().isAllowed()) {
+            List<CuentaContableDto> all = getCatalogoDao().findCuentasContables(null,
                     CollectionUtils.toList(Order.asc("e.cuenta")), -1, -1);
             Map<Integer, CuentaContableTreeDto> m = new HashMap<>();
             List<CuentaContableTreeDto> cads = new ArrayList<>();
@@ -307,14 +313,14 @@ public class BankMovementPanel extends PojoPagedPanel<BancoMovimientoDto> {
             // instead of a dialog.
             throw new RuntimeException("No hay cuenta seleccionada");
         }
-        BankMovementDialog dd = new BankMovementDialog(getWindow(), getMovimientoService(), cuentaTree);
+        BankMovementDialog dd = new BankMovementDialog(getWindow(), getRecordService(), cuentaTree);
         dd.setFormTitle("Agregar Movimiento Bancario");
         if (dd.loadMovimiento(null)) {
             // The new row is read back from the service by id and inserted, so the table shows
             // server-side values without reloading the whole page.
             int movimientoId = dd.getMovimientoId();
             List<Filter> filters = CollectionUtils.toList(FilterFactory.eq("e.id", movimientoId));
-            BancoMovimientoDto dto = getBancoService().findMovimiento(filters);
+            BancoMovimientoDto dto = getCatalogoDao().findMovimientoBancario(filters);
             getTable().getPojoModel().insertPojo(dto);
         }
     }
@@ -326,11 +332,11 @@ public class BankMovementPanel extends PojoPagedPanel<BancoMovimientoDto> {
             throw new RuntimeException("No hay cuenta seleccionada");
         }
         BancoMovimientoDto dto = getSelectedDto();
-        BankMovementDialog dd = new BankMovementDialog(getWindow(), getMovimientoService(), cuentaTree);
+        BankMovementDialog dd = new BankMovementDialog(getWindow(), getRecordService(), cuentaTree);
         dd.setFormTitle("Modificar Movimiento Bancario");
         if (dd.loadMovimiento(dto)) {
             List<Filter> filters = CollectionUtils.toList(FilterFactory.eq("e.id", dto.getId()));
-            BancoMovimientoDto updated = getBancoService().findMovimiento(filters);
+            BancoMovimientoDto updated = getCatalogoDao().findMovimientoBancario(filters);
             getTable().getPojoModel().updatePojo(updated);
         }
     }
@@ -348,19 +354,19 @@ public class BankMovementPanel extends PojoPagedPanel<BancoMovimientoDto> {
         // Deletes run one at a time. If a call fails partway, the movements already handled have
         // been removed both from the service and from the table.
         for (BancoMovimientoDto dto : dtos) {
-            getMovimientoService().deleteMovimiento(dto.getId());
+            getRecordService().cancelBancoMovimiento(dto.getId());
             getTable().getPojoModel().deletePojo(dto);
         }
     }
 
     @Override
     protected int countPojos(List<Filter> filters) {
-        return getBancoService().countMovimientos(filters);
+        return getCatalogoDao().countCuentasPorPagarMovimientoAlternas(filters);
     }
 
     @Override
     protected List<BancoMovimientoDto> loadPojos(List<Filter> filters, List<Order> sortedFields, int firstResult, int rows) {
-        return getBancoService().findMovimientos(filters, sortedFields, rows, firstResult);
+        return getCatalogoDao().findMovimientosBancarios(filters, sortedFields, rows, firstResult);
     }
 
     /**
@@ -489,7 +495,7 @@ public class BankMovementPanel extends PojoPagedPanel<BancoMovimientoDto> {
         }
         // The service returns only the count of new movements, so the message below can show fewer
         // than the rows read. The page is reset afterwards to show them.
-        int insertados = getMovimientoService().importMovimientos(cuentaTree.getId(), movimientos);
+        int insertados = getRecordService().applyBancoMovimientos(cuentaTree.getId(), movimientos);
         reset();
         JOptionPane.showMessageDialog(getWindow(),
                 "El proceso de importación ha terminado con " + insertados + " movimientos nuevos",
@@ -510,7 +516,7 @@ public class BankMovementPanel extends PojoPagedPanel<BancoMovimientoDto> {
         if (dialog.setPeriod(YearMonth.of(y, m + 1))) {
             // Assigns the account's movements to the period the user confirmed, which may differ
             // from the suggested one. The listing is reset because many rows can change.
-            int updated = getMovimientoService().assignToPeriod(dialog.getPeriod(), cuentaTree.getId());
+            int updated = getRecordService().countMovimientosPorPeriodo(dialog.getPeriod(), cuentaTree.getId());
             reset();
             JOptionPane.showMessageDialog(getWindow(), "El proceso ha terminado con " + updated + " movimientos asociados",
                     "Mensaje", JOptionPane.INFORMATION_MESSAGE);
@@ -523,12 +529,12 @@ public class BankMovementPanel extends PojoPagedPanel<BancoMovimientoDto> {
         // data is replaced.
         int row = getTable().getSelectedRow();
         BancoMovimientoDto dto = getSelectedDto();
-        PolizaSelectorDialog dialog = new PolizaSelectorDialog(getWindow(), dto, getBancoService(), getMovimientoService());
+        PolizaSelectorDialog dialog = new PolizaSelectorDialog(getWindow(), dto, getCatalogoDao(), getRecordService());
         if (dialog.showDialog()) {
             List<Filter> filters = CollectionUtils.toList(
                     FilterFactory.eq("e.id", dto.getId()));
             // The movement is read back by id so the policy columns reflect the new link.
-            BancoMovimientoDto dto2 = getBancoService().findMovimiento(filters);
+            BancoMovimientoDto dto2 = getCatalogoDao().findMovimientoBancario(filters);
             getTable().getPojoModel().updatePojo(dto2);
             getTable().clearSelection();
             getTable().setRowSelectionInterval(row, row);
@@ -548,10 +554,10 @@ public class BankMovementPanel extends PojoPagedPanel<BancoMovimientoDto> {
         }
         // The link is removed first, then the row is re-read so the policy columns come back
         // empty.
-        getMovimientoService().unlinkPoliza(dto.getId());
+        getRecordService().cancelCuentaContable(dto.getId());
         List<Filter> filters = CollectionUtils.toList(
                 FilterFactory.eq("e.id", dto.getId()));
-        BancoMovimientoDto updated = getBancoService().findMovimiento(filters);
+        BancoMovimientoDto updated = getCatalogoDao().findMovimientoBancario(filters);
         getTable().getPojoModel().updatePojo(updated);
         getTable().clearSelection();
         getTable().setRowSelectionInterval(row, row);
@@ -573,8 +579,8 @@ public class BankMovementPanel extends PojoPagedPanel<BancoMovimientoDto> {
         // combo selection.
         if (dialog.setPeriod(YearMonth.of(y, m + 1))) {
             BankComparisonDialog comparisonDialog = new BankComparisonDialog(
-                    getWindow(), getBancoService(),
-                    getLedgerService(), dialog.getPeriod(),
+                    getWindow(), getCatalogoDao(),
+                    getReportService(), dialog.getPeriod(),
                     cuentaTree);
             comparisonDialog.showDialog();
         }

@@ -1,5 +1,6 @@
 package com.belnovio.cofac.Con.cobros;
 
+import com.belnovio.cofac.dto.empresa.bancos.CuentaPorCobrarDto;
 import com.belnovio.cofac.util2.ComputeTask;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -18,15 +19,15 @@ class BatchCollectTask extends ComputeTask {
 	public Boolean execute() {
 		// The shared counter is read but not advanced here. The position is reported 1-based, so
 		// index 0 of 5 accounts is reported as 1 of 5.
-		return owner.creator.createPoliza(
-			owner.context,
-			owner.cuentas.get(index.get()),
+		return owner.panel.createPolizaFor(
+			owner.progress,
+			(CuentaPorCobrarDto) owner.items.get(index.get()),
 			index.get() + 1,
-			owner.cuentas.size(),
-			owner.fecha,
-			owner.tipoPoliza,
-			owner.concepto,
-			owner.cuentaBanco,
+			owner.items.size(),
+			owner.titulo,
+			owner.includeAll,
+			owner.dryRun,
+			owner.templates,
 			true);
 	}
 

@@ -34,7 +34,7 @@ public class BloqueoMesesPanel extends AbstractFormPanel {
 	}
 
 	@Override
-	protected JComponent createContentPanel() {
+	protected JComponent createFormContent() {
 		// Holds the number of years to show, from 1 to 15.
 		yearCombo = new ActionEventDisableableComboBox(false);
 		for (int i = 1; i <= 15; i++) {
@@ -91,7 +91,7 @@ public class BloqueoMesesPanel extends AbstractFormPanel {
 			Number year = (Number) yearCombo.getSelectedItem();
 			LicenciaDto licencia = getSession().getLicencia();
 			// Asks for year.intValue() fiscal years, starting from PayrollReport.currentYear.
-			List<StatusEjercicioDto> ejercicios = getService().getStatusEjercicios(PayrollReport.currentYear, year.intValue());
+			List<StatusEjercicioDto> ejercicios = getRecordService().listStatusEjercicio(PayrollReport.currentYear, year.intValue());
 			monthsPanel.setLayout(new MigLayout("insets 0"));
 			for (StatusEjercicioDto row : ejercicios) {
 				YearRowPanel panel = new YearRowPanel(this, row, licencia);
@@ -113,18 +113,18 @@ public class BloqueoMesesPanel extends AbstractFormPanel {
 	 * throws, the row stays as it was.
 	 */
 	void closeYear(YearRowPanel row) {
-		if (JOptionPane.showConfirmDialog(getDialogParent(), "¿Desea cerrar y bloquear el año indicado?", "Confirmar", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.OK_OPTION) {
+		if (JOptionPane.showConfirmDialog(getWindow(), "¿Desea cerrar y bloquear el año indicado?", "Confirmar", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.OK_OPTION) {
 			return;
 		}
-		getService().cerrarEjercicio(row.ejercicio.getId());
+		getRecordService().cancelStatusPeriodo(row.ejercicio.getId());
 		row.applyStatus("Cerrado");
 	}
 
 	void reopenYear(YearRowPanel row) {
-		if (JOptionPane.showConfirmDialog(getDialogParent(), "Al reabrir el año se permitirán las modificaciones al mismo, ¿Desea continuar?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.OK_OPTION) {
+		if (JOptionPane.showConfirmDialog(getWindow(), "Al reabrir el año se permitirán las modificaciones al mismo, ¿Desea continuar?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.OK_OPTION) {
 			return;
 		}
-		getService().reabrirEjercicio(row.ejercicio.getId());
+		getRecordService().findCodigoEjercicio(row.ejercicio.getId());
 		row.applyStatus("Abierto");
 	}
 
@@ -132,12 +132,12 @@ public class BloqueoMesesPanel extends AbstractFormPanel {
 	 * Unlike the year actions, month changes ask for no confirmation.
 	 */
 	void closeMonth(YearRowPanel row, int month) {
-		getService().cerrarPeriodo(row.ejercicio.getId(), month);
+		getRecordService().findNombreEjercicio(row.ejercicio.getId(), month);
 		row.applyMonthStatus(month, "Cerrado");
 	}
 
 	void reopenMonth(YearRowPanel row, int month) {
-		getService().reabrirPeriodo(row.ejercicio.getId(), month);
+		getRecordService().findDescripcionEjercicio(row.ejercicio.getId(), month);
 		row.applyMonthStatus(month, "Abierto");
 	}
 

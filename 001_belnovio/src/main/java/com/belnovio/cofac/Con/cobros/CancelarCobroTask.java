@@ -1,7 +1,7 @@
 package com.belnovio.cofac.Con.cobros;
 
-import com.belnovio.cofac.core.ExceptionMessages;
-import com.belnovio.cofac.core.QueryFilters;
+import com.belnovio.cofac.util2.CatalogConstants;
+import com.belnovio.cofac.util2.FilterBuilders;
 import com.belnovio.cofac.util2.SwingInvoker;
 import com.belnovio.cofac.dto.empresa.bancos.CobroRealizadoDto;
 import com.belnovio.cofac.Con.dialogs.TextAreaDialog;
@@ -38,7 +38,7 @@ class CancelarCobroTask implements Runnable {
             // Unlinking comes before any cancellation. The row is then reloaded by id, so the
             // table shows the unlinked state.
             owner.getCobroService().desasociarCobroCfdi(cobro.getId());
-            final CobroRealizadoDto dto = owner.getCobroQuery().findCobroRealizado(QueryFilters.byId(cobro.getId()));
+            final CobroRealizadoDto dto = owner.getCobroQuery().findCobroRealizado(FilterBuilders.byId(cobro.getId()));
             final int selectedRow = row;
             // Table changes run on the Swing thread, and this task waits for them before going on.
             SwingInvoker.invokeAndWait(new Runnable() {
@@ -62,7 +62,7 @@ class CancelarCobroTask implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            panel.onMessage("ERROR: " + ExceptionMessages.errorMessage(e));
+            panel.onMessage("ERROR: " + CatalogConstants.errorMessage(e));
             panel.onMessage("---------------------------------------------------------------");
         } finally {
             // The closing message and clearText always run, after success or failure.

@@ -45,6 +45,6 @@ class CobroMasivoAction extends DefaultAction {
     }
 
     public void doAction(ActionEvent e) {
-        panel.massCollect();
+        panel.captureCobrosMasivos();
     }
 }

@@ -19,7 +19,7 @@ public final class CollectionMenuAction extends ShowDropDownMenuAction implement
 		putValue(Action.SHORT_DESCRIPTION, "Crear cobro sobre las cuentas por cobrar seleccionadas");
 		putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/money_add.png"));
 		this.setEnabled(checkEnabled());
-		panel.addObserver(this);
+		panel.registerObserver(this);
 		panel.getTable().getSelectionModel().addListSelectionListener(new SelectionEnableListenerD(this));
 	}
 
@@ -28,7 +28,7 @@ public final class CollectionMenuAction extends ShowDropDownMenuAction implement
 		// "Cobrada", it is disabled. A null type or null status counts as eligible.
 		if(panel.getPermissions().canEdit() && panel.getTable().getSelectedRowCount() > 0) {
 			// Disabled when any selected account is an egreso or already collected
-			for(CuentaPorCobrarDto cuentaPorCobrar: panel.getSelectedCuentas()) {
+			for(CuentaPorCobrarDto cuentaPorCobrar: panel.getSelectedDtos()) {
 				if("egreso".equals(cuentaPorCobrar.getIngresoTipoComprobante())
 					|| "Cobrada".equals(cuentaPorCobrar.getStatus()))
 					return false;

@@ -29,7 +29,7 @@ final class CompareAction extends DefaultAction implements Observer {
         // Enabled state depends only on the license and is recomputed whenever owner notifies
         // observers.
         setEnabled(checkEnabled());
-        owner.addObserver(this);
+        owner.registerObserver(this);
 
         putValue(Action.NAME, "Comparar");
         putValue(Action.SHORT_DESCRIPTION, "Realizar comparación entre los registros bancarios y los movimientos en la balanza");
@@ -40,7 +40,7 @@ final class CompareAction extends DefaultAction implements Observer {
     @Override
     protected boolean checkEnabled() {
         // Selection plays no part here, even though a selection listener is registered.
-        return owner.getCalculoModel().isLicensed();
+        return owner.getContext().isLicensed();
     }
 
     protected void doAction(ActionEvent actionevent) {

@@ -87,7 +87,7 @@ public class ConciliacionRecibidosPanel extends AbstractFormPanel {
     }
 
     @Override
-    protected JComponent createContent() {
+    protected JComponent createFormContent() {
         comboAnio = GuiUtils.createAutocompletionComboBox();
         comboMes = GuiUtils.createAutocompletionComboBox();
         comboEstado = GuiUtils.createAutocompletionComboBox();
@@ -251,7 +251,7 @@ public class ConciliacionRecibidosPanel extends AbstractFormPanel {
             realizadosFilters.add(FilterFactory.notNull("e.recibido_id"));
         }
         List<Order> realizadosOrders = CollectionUtils.toList(Order.asc("ben.nombre"), Order.asc("e.fechapago"), Order.asc("e.monto"));
-        List<PagoRealizadoDto> realizados = getBancosService().findPagosRealizados(realizadosFilters, realizadosOrders, -1, -1);
+        List<PagoRealizadoDto> realizados = getCatalogoDao().findPagosRealizados(realizadosFilters, realizadosOrders, -1, -1);
 
         List<Filter> filterEgreso = CollectionUtils.toList(
                 FilterFactory.bw("e.fechapago", betweenDates[0], betweenDates[1]));
@@ -262,7 +262,7 @@ public class ConciliacionRecibidosPanel extends AbstractFormPanel {
             filterEgreso.add(FilterFactory.notNull("e.pagorealizado_id"));
         }
         List<Order> realizadosOrderEgr = CollectionUtils.toList(Order.asc("per.nombre"), Order.asc("e.fechapago"), Order.asc("e.monto"));
-        List<PagoEgresoDto> egresos = getBancosService().findPagosEgreso(filterEgreso, realizadosOrderEgr, -1, -1);
+        List<PagoEgresoDto> egresos = getCatalogoDao().findPagosEgreso(filterEgreso, realizadosOrderEgr, -1, -1);
 
         Map<Integer, List<CuentaPorPagarMovimientoDto>> cuentasByPago = Collections.emptyMap();
         // With no pagos, no query runs with an empty id list and the map stays empty.
@@ -273,7 +273,7 @@ public class ConciliacionRecibidosPanel extends AbstractFormPanel {
             List<Order> cuentasOrders = CollectionUtils.toList(Order.asc("e.pagorealizado_id"), Order.asc("egr.fechaexpedicion"));
             // groupingBy keeps query order within each group, so each pago's cuentas come sorted
             // by fecha de expedición.
-            cuentasByPago = getBancosService().findCuentaPorPagarMovimientos(cuentasFilters, cuentasOrders, -1, -1).stream().collect(Collectors.groupingBy(CuentaPorPagarMovimientoDto::getPagoRealizadoId));
+            cuentasByPago = getCatalogoDao().findCuentasPorPagarMovimiento(cuentasFilters, cuentasOrders, -1, -1).stream().collect(Collectors.groupingBy(CuentaPorPagarMovimientoDto::getPagoRealizadoId));
         }
         Map<Integer, List<MovimientoPagoEgresoDto>> cfdiPagosMap = Collections.emptyMap();
         // With no egresos, the lookup is skipped and the map stays empty.
@@ -281,7 +281,7 @@ public class ConciliacionRecibidosPanel extends AbstractFormPanel {
             List<Filter> cfdiEgrFilters = CollectionUtils.toList(
                     FilterFactory.anyEq("e.pagoegreso_id", CollectionUtils.getIds(egresos)));
             List<Order> cfdiPagosOrder = CollectionUtils.toList(Order.asc("e.pagoegreso_id"), Order.asc("egr.fechaexpedicion"));
-            cfdiPagosMap = getBancosService().findMovimientosPagoEgreso(cfdiEgrFilters, cfdiPagosOrder, -1, -1).stream().collect(Collectors.groupingBy(MovimientoPagoEgresoDto::getPagoEgresoId));
+            cfdiPagosMap = getCatalogoDao().findMovimientosPagoEgreso(cfdiEgrFilters, cfdiPagosOrder, -1, -1).stream().collect(Collectors.groupingBy(MovimientoPagoEgresoDto::getPagoEgresoId));
         }
 
         List<CobroPagoConciliador> conciliadoresRealizados = new ArrayList<>();
@@ -342,7 +342,7 @@ public class ConciliacionRecibidosPanel extends AbstractFormPanel {
      * Asks for confirmation only when the day or the amount differs; matching data associates
      * without a dialog. Cancel or closing the dialog returns false.
      */
-    private boolean confirmarAsociacion(CobroPagoConciliador conciliadorRealizado, CobroPagoConciliador conciliadorCfdiPago) {
+    final boolean confirmarAsociacion(CobroPagoConciliador conciliadorRealizado, CobroPagoConciliador conciliadorCfdiPago) {
         // Dates are compared without their time part, so payments on the same day at different
         // hours count as equal.
         boolean fechasDiferentes = !DateUtils.eq(DateUtils.trimDate(conciliadorRealizado.getFechaPago()), DateUtils.trimDate(conciliadorCfdiPago.getFechaPago()));
@@ -359,7 +359,7 @@ public class ConciliacionRecibidosPanel extends AbstractFormPanel {
                 msg.append(" los montos");
             }
             msg.append(" no coincidan?");
-            int ans = JOptionPane.showConfirmDialog(getDialogParent(), msg.toString(), "Asociar Pago Realizado con Pago en CFDI", JOptionPane.OK_CANCEL_OPTION);
+            int ans = JOptionPane.showConfirmDialog(getWindow(), msg.toString(), "Asociar Pago Realizado con Pago en CFDI", JOptionPane.OK_CANCEL_OPTION);
             return ans == JOptionPane.OK_OPTION;
         }
         return true;
@@ -373,7 +373,7 @@ public class ConciliacionRecibidosPanel extends AbstractFormPanel {
         CobroPagoConciliador conciliadorRealizado = (CobroPagoConciliador) tablaPagosRealizados.getSelectedPojo();
         CobroPagoConciliador conciliadorCfdiPago = (CobroPagoConciliador) tablaCfdiPago.getSelectedPojo();
         if (confirmarAsociacion(conciliadorRealizado, conciliadorCfdiPago)) {
-            getConciliacionService().asociarPagoEgreso(conciliadorRealizado.getId(), conciliadorCfdiPago.getId());
+            getRecordService().setPagoEstatus(conciliadorRealizado.getId(), conciliadorCfdiPago.getId());
             conciliadorRealizado.setCfdiId(conciliadorCfdiPago.getCfdiId());
             conciliadorRealizado.setCfdiFecha(conciliadorCfdiPago.getCfdiFecha());
             conciliadorRealizado.setCfdiPagoSerieFolio(conciliadorCfdiPago.getCfdiPagoSerieFolio());
@@ -395,9 +395,9 @@ public class ConciliacionRecibidosPanel extends AbstractFormPanel {
      */
     final void desasociarPago() {
         CobroPagoConciliador conciliadorRealizado = (CobroPagoConciliador) tablaPagosRealizados.getSelectedPojo();
-        int ans = JOptionPane.showConfirmDialog(getDialogParent(), "¿Desea eliminar la asociación para el pago realizado seleccionado", "Desasociar Pago Realizado con Pago en CFDI", JOptionPane.OK_CANCEL_OPTION);
+        int ans = JOptionPane.showConfirmDialog(getWindow(), "¿Desea eliminar la asociación para el pago realizado seleccionado", "Desasociar Pago Realizado con Pago en CFDI", JOptionPane.OK_CANCEL_OPTION);
         if (ans == JOptionPane.OK_OPTION) {
-            getConciliacionService().desasociarPagoRealizado(conciliadorRealizado.getId());
+            getRecordService().cancelPagoRealizado(conciliadorRealizado.getId());
             conciliadorRealizado.setCfdiId(0);
             conciliadorRealizado.setCfdiFecha(null);
             conciliadorRealizado.setCfdiPagoSerieFolio(null);

@@ -53,6 +53,6 @@ class CrearPasivoPorCobrarAction extends LicensedAction {
 
     @Override
     public void perform(ActionEvent e) {
-        panel.createPasivoPorCobrar(false);
+        panel.createPolizas(false);
     }
 }

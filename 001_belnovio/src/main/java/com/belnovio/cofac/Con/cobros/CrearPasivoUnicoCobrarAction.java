@@ -29,7 +29,7 @@ class CrearPasivoUnicoCobrarAction extends LicensedAction {
         putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/application_add.png"));
         setEnabled(isEnabledAfterAction());
         panel.getTable().getSelectionModel().addListSelectionListener(
-                new CrearPasivoUnicoCobrarSelectionListener(this)
+                new AdjustingAuxListener(this)
         );
     }
 
@@ -58,6 +58,6 @@ class CrearPasivoUnicoCobrarAction extends LicensedAction {
 
     @Override
     public void perform(ActionEvent e) {
-        panel.crearPolizaUnica();
+        panel.createPolizaUnificada();
     }
 }

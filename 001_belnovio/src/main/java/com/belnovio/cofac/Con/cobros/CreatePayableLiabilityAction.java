@@ -37,7 +37,7 @@ class CreatePayableLiabilityAction extends LicensedAction {
 
 	public void perform(ActionEvent event) {
 		// false selects the non-mass mode of createLiabilityPolizas.
-		panel.createLiabilityPolizas(false);
+		panel.generatePolicies(false);
 	}
 
 	CreatePayableLiabilityAction(PayableAccountsPanel panel) {

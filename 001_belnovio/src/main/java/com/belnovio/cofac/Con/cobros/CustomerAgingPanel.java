@@ -98,10 +98,10 @@ public class CustomerAgingPanel extends AbstractFormPanel {
     }
 
     @Override()
-    protected JComponent buildContent() {
+    protected JComponent createFormContent() {
         // "MXN" is selected below. If it is missing from this list, a non-editable JComboBox keeps
         // its current selection.
-        currencyCombo = GuiUtils.createComboBox(getCompanyService().getMonedas()
+        currencyCombo = GuiUtils.createComboBox(getCompanyService().listMonedas()
                 .stream().map(dto -> dto.getCodigo())
                 .collect(Collectors.toList()));
         reportTypeGroup = new ButtonGroup();
@@ -315,8 +315,8 @@ public class CustomerAgingPanel extends AbstractFormPanel {
         clientPicker.getItems().clear();
         clientPicker.select((PersonaDto) null);
         if (getSession().hasEmpresa()) {
-            List<PersonaDto> personas = getBean()
-                    .getPersonas(
+            List<PersonaDto> personas = getCatalogoDao()
+                    .findPersonas(
                             FilterBuilders.eq("e.cliente", true),
                             CollectionUtils.toList(Order.asc("e.nombre")), -1,
                             -1);
@@ -326,7 +326,7 @@ public class CustomerAgingPanel extends AbstractFormPanel {
         setDirty(true);
     }
 
-    private void generateReport(ActionEvent event) {
+    final void generateReport(ActionEvent event) {
         if (singleClientRadio.isSelected()) {
             // Muestra el detalle de un cliente
             showClientDetail();
@@ -336,7 +336,7 @@ public class CustomerAgingPanel extends AbstractFormPanel {
                 .getSelectedItem()).getId();
         final String moneda = (String)currencyCombo
                 .getSelectedItem();
-        List<AntiguedadSaldosDto> saldos = getBancosService()
+        List<AntiguedadSaldosDto> saldos = getReportService()
                 .getAntiguedadSaldos(agrupador, false, moneda);
         // Total Vencido is overwritten with the sum of the four aging buckets, starting from zero.
         // For example, 100 + 50 + 0 + 25 gives 175.
@@ -401,8 +401,8 @@ public class CustomerAgingPanel extends AbstractFormPanel {
                 .getSelectedItem();
         // The date may be null when the picker is empty, and it is passed on as is.
         Date cutoffDate = cutoffDatePicker.getDate();
-        List<AntiguedadSaldosDto> saldos = getBancosService()
-                .getAntiguedadSaldosCliente(cliente.getId(), moneda, cutoffDate);
+        List<AntiguedadSaldosDto> saldos = getReportService()
+                .getAntiguedadSaldosPorFecha(cliente.getId(), moneda, cutoffDate);
         if (saldos.size() > 0) {
             // The detail TOTAL row carries only noVencido and the four buckets. Unlike
             // generateReport, saldo and credito are not summed here. The row is added before the
@@ -890,7 +890,7 @@ public class CustomerAgingPanel extends AbstractFormPanel {
         }
     }
 
-    private void sendNotification(ActionEvent event) {
+    final void sendNotification(ActionEvent event) {
         // Notification always reads detailTable, whatever report type is selected. It has no rows
         // until a single-client detail is shown, and reloadData empties it again.
         if (detailTable == null || detailTable.getRowCount() == 0) {
@@ -932,7 +932,7 @@ public class CustomerAgingPanel extends AbstractFormPanel {
             List<Filter> filters = CollectionUtils.toList(
                     FilterFactory.eq("e.persona_id", cliente.getId()),
                     FilterFactory.eq("e.predeterminado", true));
-            DomicilioFiscalDto pojo = getBean().getDomicilioFiscal(filters);
+            DomicilioFiscalDto pojo = getCatalogoDao().findDomicilioFiscal(filters);
             if (pojo != null) {
                 correo = StringUtils.trimToNull(pojo
                         .getCorreoElectronico());
@@ -1017,7 +1017,7 @@ public class CustomerAgingPanel extends AbstractFormPanel {
             html2.append(" v");
             html2.append("4.7001");
             html2.append("</b></font></body></html>");
-            getCompanyService().sendEmail(cuentaId, dialog.getEmail(),
+            getCompanyService().saveRecordWithList(cuentaId, dialog.getEmail(),
                     dialog.getSubject(), html2.toString(), null);
             JOptionPane.showMessageDialog(getWindow(),
                     "Notificación Enviada", "Mensaje",

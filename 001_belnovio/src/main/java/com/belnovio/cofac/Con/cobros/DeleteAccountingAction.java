@@ -27,7 +27,7 @@ class DeleteAccountingAction extends LicensedAction {
 	}
 
 	public void perform(ActionEvent event) {
-		panel.deleteAccounting();
+		panel.deletePolizas();
 	}
 
 	DeleteAccountingAction(ReceivablesPanel panel) {

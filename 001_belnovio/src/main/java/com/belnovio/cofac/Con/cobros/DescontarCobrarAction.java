@@ -37,7 +37,7 @@ public final class DescontarCobrarAction extends LicensedAction implements Obser
 
     @Override
     protected void perform(ActionEvent e) {
-        panel.descontarCobrar();
+        panel.applyDiscount();
     }
 
     @Override

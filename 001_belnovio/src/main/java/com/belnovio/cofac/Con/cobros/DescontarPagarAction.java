@@ -32,7 +32,7 @@ public final class DescontarPagarAction extends LicensedAction implements Observ
         // As an observer, the action re-checks its state on panel notifications even when the
         // selection has not changed.
         panel.registerObserver(this);
-        panel.getTable().getSelectionModel().addListSelectionListener(new DescontarPagarSelectionListener(this));
+        panel.getTable().getSelectionModel().addListSelectionListener(new UnfilteredAuxSelectionListener(this));
     }
 
     @Override

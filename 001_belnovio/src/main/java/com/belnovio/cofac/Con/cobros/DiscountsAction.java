@@ -20,18 +20,18 @@ final class DiscountsAction extends LicensedAction implements Observer {
 		putValue(SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/application_view_list.png"));
 
 		setEnabled(isEnabledAfterAction());
-		panel.addObserver(this);
+		panel.registerObserver(this);
 		panel.getTable().getSelectionModel().addListSelectionListener(new SelectionEnabledListener(this));
 	}
 
 	protected void perform(ActionEvent e) {
-		panel.showDiscounts();
+		panel.goToLastPage();
 	}
 
 	protected boolean isEnabledAfterAction() {
 		// Requires edit permission and exactly one selected row before getSelectedPojo is read.
 		if(panel.getPermissions().canEdit() && panel.getTable().getSelectedRowCount() == 1) {
-			CuentaPorPagarDto c = panel.getSelectedPojo();
+			CuentaPorPagarDto c = panel.getSelectedDto();
 			// Only "egreso" CFDIs qualify. A null tipo comprobante yields false.
 			return "egreso".equals(c.getCfdiTipoComprobante());
 		}

@@ -31,12 +31,12 @@ public final class FactorajeAction extends LicensedAction implements Observer {
         putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/money_add.png"));
         setEnabled(isEnabledAfterAction());
         panel.registerObserver(this);
-        panel.getTable().getSelectionModel().addListSelectionListener(new FactorajeSelectionListener(this));
+        panel.getTable().getSelectionModel().addListSelectionListener(new AuxSelectionListener(this));
     }
 
     @Override
     protected void perform(ActionEvent e) {
-        panel.openFactoraje();
+        panel.captureFactoraje();
     }
 
     @Override

@@ -16,7 +16,7 @@ class GenerarFolioTask extends ComputeTask {
         // Returns the mail account id picked through the parent task's service, session and
         // progress reporter.
         return CfdiReportUtils.selectCorreoAccountId(
-                parent.owner.getService(),
+                parent.owner.getCompanyService(),
                 parent.owner.getSession(),
                 parent.progress
         );

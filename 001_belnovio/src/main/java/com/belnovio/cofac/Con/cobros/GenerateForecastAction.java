@@ -36,7 +36,7 @@ final class GenerateForecastAction extends DefaultAction implements Observer {
      * {@inheritDoc}
      */
     protected void doAction(ActionEvent e) {
-        controller.addSelectedForecastCustomers(e);
+        controller.generateReport(e);
     }
 
     /**

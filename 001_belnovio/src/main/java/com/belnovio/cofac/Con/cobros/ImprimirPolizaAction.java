@@ -22,7 +22,7 @@ LicensedAction
      */
     ImprimirPolizaAction(PayableAccountsPanel owner, boolean individual) {
         this.owner=owner;
-        super(owner.getContext().getWindow(),false);
+        super(owner.getContext().getLicense(),false);
         this.individual=individual;
         initialize();
     }

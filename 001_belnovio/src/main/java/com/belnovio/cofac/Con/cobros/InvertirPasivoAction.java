@@ -45,6 +45,6 @@ class InvertirPasivoAction extends LicensedAction {
 
     @Override
     public void perform(ActionEvent e) {
-        panel.invertirPasivo();
+        panel.createPolizaCancelacion();
     }
 }

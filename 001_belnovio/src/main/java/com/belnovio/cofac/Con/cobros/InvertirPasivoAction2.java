@@ -15,7 +15,7 @@ class InvertirPasivoAction2 extends LicensedAction {
      */
     InvertirPasivoAction2(PayableAccountsPanel owner) {
         this.owner=owner;
-        super(owner.getContext().getWindow());
+        super(owner.getContext().getLicense());
     }
 
     protected void initialize() {

@@ -19,7 +19,7 @@ class MassCreateIncomeEntryAction extends LicensedAction {
 		putValue(Action.SHORT_DESCRIPTION, "Crear una póliza por cada egreso seleccionado de manera masiva");
 		putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/application_add.png"));
 		setEnabled(isEnabledAfterAction());
-		panel.getTable().getSelectionModel().addListSelectionListener(new MassCreateIncomeEntrySelectionListener(this));
+		panel.getTable().getSelectionModel().addListSelectionListener(new ActionSelectionListener(this));
 	}
 
 	protected boolean isEnabledAfterAction() {

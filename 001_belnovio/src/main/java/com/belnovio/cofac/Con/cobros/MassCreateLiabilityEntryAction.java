@@ -37,7 +37,7 @@ class MassCreateLiabilityEntryAction extends LicensedAction {
 
 	public void perform(ActionEvent event) {
 		// true selects the mass mode of createLiabilityPolizas.
-		panel.createLiabilityPolizas(true);
+		panel.createPolizas(true);
 	}
 
 	MassCreateLiabilityEntryAction(ReceivablesPanel panel) {

@@ -26,9 +26,11 @@ class ModificarPolizaAction2 extends LicensedAction {
         putValue(Action.SHORT_DESCRIPTION, "Modificar alguna póliza creada de la cuenta por cobrar");
         putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/application_edit.png"));
         setEnabled(isEnabledAfterAction());
-        panel.getTable().getSelectionModel().addListSelectionListener(
-                new ModificarPolizaSelectionListener(this)
-        );
+        panel.getTable().getSelectionModel().addListSelectionListener(e -> {
+            if (!e.getValueIsAdjusting()) {
+                setEnabled(isEnabledAfterAction());
+            }
+        });
     }
 
     @Override
@@ -45,6 +47,6 @@ class ModificarPolizaAction2 extends LicensedAction {
 
     @Override
     public void perform(ActionEvent e) {
-        panel.modificarPoliza();
+        panel.editPoliza();
     }
 }

@@ -15,7 +15,7 @@ class ModificarPolizaAction3 extends LicensedAction {
      */
     ModificarPolizaAction3(PayableAccountsPanel owner) {
         this.owner=owner;
-        super(owner.getContext().getWindow());
+        super(owner.getContext().getLicense());
     }
 
     protected void initialize() {

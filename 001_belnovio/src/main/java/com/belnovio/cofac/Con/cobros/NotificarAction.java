@@ -44,7 +44,7 @@ final class NotificarAction extends DefaultAction implements Observer {
     }
 
     protected void doAction(ActionEvent e) {
-        CustomerAgingPanel.sendNotificationFor(owner, e);
+        owner.sendNotification(e);
     }
 
     protected boolean checkEnabled() {

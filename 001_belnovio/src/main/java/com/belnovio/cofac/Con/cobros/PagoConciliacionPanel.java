@@ -93,7 +93,7 @@ public class PagoConciliacionPanel extends AbstractFormPanel {
    * same time.
    */
   @Override
-  protected JComponent createContent() {
+  protected JComponent createFormContent() {
     yearCombo = GuiUtils.createAutocompletionComboBox();
     monthCombo = GuiUtils.createAutocompletionComboBox();
     statusCombo = GuiUtils.createAutocompletionComboBox();
@@ -273,7 +273,7 @@ public class PagoConciliacionPanel extends AbstractFormPanel {
     }
     List<Order> orders = CollectionUtils.toList(new Order[]{
         Order.asc("cli.nombre"), Order.asc("e.fechapago"), Order.asc("e.monto")});
-    List<CobroRealizadoDto> cobros = getCobroPagoService().findCobros(filters, orders, -1, -1);
+    List<CobroRealizadoDto> cobros = getCatalogoDao().findCobrosRealizados(filters, orders, -1, -1);
 
     filters = CollectionUtils.toList(new Filter[]{
         FilterFactory.bw("e.fechapago", dates[0], dates[1])});
@@ -284,7 +284,7 @@ public class PagoConciliacionPanel extends AbstractFormPanel {
     }
     orders = CollectionUtils.toList(new Order[]{
         Order.asc("per.nombre"), Order.asc("e.fechapago"), Order.asc("e.monto")});
-    List<PagoIngresoDto> pagos = getCobroPagoService().findPagos(filters, orders, -1, -1);
+    List<PagoIngresoDto> pagos = getCatalogoDao().findPagosIngreso(filters, orders, -1, -1);
 
     Map<Integer, List<CuentaPorCobrarMovimientoDto>> pagosRealizadosMap = Collections.emptyMap();
     // The movement query runs only when there are cobro ids. With none, the map stays empty and
@@ -295,7 +295,7 @@ public class PagoConciliacionPanel extends AbstractFormPanel {
       orders = CollectionUtils.toList(new Order[]{
           Order.asc("e.cobrorealizado_id"), Order.asc("ing.fechaexpedicion")});
       List<CuentaPorCobrarMovimientoDto> movimientos =
-          getCobroPagoService().findMovimientos(filters, orders, -1, -1);
+          getCatalogoDao().findCuentasPorCobrarMovimiento(filters, orders, -1, -1);
       // Groups movements by cobro id. The order by cobro id and then expedition date keeps each
       // group in date order.
       pagosRealizadosMap = movimientos.stream().collect(
@@ -309,7 +309,7 @@ public class PagoConciliacionPanel extends AbstractFormPanel {
       orders = CollectionUtils.toList(new Order[]{
           Order.asc("e.pagoingreso_id"), Order.asc("ing.fechaexpedicion")});
       List<MovimientoPagoIngresoDto> movimientos =
-          getCobroPagoService().findPagoMovimientos(filters, orders, -1, -1);
+          getCatalogoDao().findMovimientosPagoIngreso(filters, orders, -1, -1);
       cfdiMap = movimientos.stream().collect(
           Collectors.groupingBy(MovimientoPagoIngresoDto::getPagoIngresoId));
     }
@@ -414,7 +414,7 @@ public class PagoConciliacionPanel extends AbstractFormPanel {
     if (!confirmAssociation(selectedCobro, selectedPago)) {
       return;
     }
-    getConciliacionService().associateCobroPago(selectedCobro.getId(), selectedPago.getId());
+    getRecordService().setCobroEstatus(selectedCobro.getId(), selectedPago.getId());
     //Se actualizan los valores
     selectedCobro.setCfdiId(selectedPago.getCfdiId());
     // The cobro row takes the CFDI identity from the pago row. The pago row gets a back reference
@@ -444,7 +444,7 @@ public class PagoConciliacionPanel extends AbstractFormPanel {
     if (answer != JOptionPane.OK_OPTION) {
       return;
     }
-    getConciliacionService().disassociateCobro(selectedCobro.getId());
+    getRecordService().reopenPagoRealizado(selectedCobro.getId());
     //Se actualizan los valores
     selectedCobro.setCfdiId(0);
     // Resetting cfdiId to 0 removes this row from the linked count in updateConciliadoLabel.

@@ -28,19 +28,19 @@ final class PagosAction extends DefaultAction implements Observer {
         // The initial state reflects the selection at the time init runs.
         this.setEnabled(checkEnabled());
         this.owner.registerObserver(this);
-        this.owner.getCuentasTable().getSelectionModel().addListSelectionListener(new PagosSelectionListener(this));
+        this.owner.getTable().getSelectionModel().addListSelectionListener(new PagosSelectionListener(this));
     }
 
     protected void doAction(ActionEvent actionEvent) {
-        owner.showPagos();
+        owner.showPaymentsAndDiscounts();
     }
 
     @Override
     protected boolean checkEnabled() {
         // Exactly one row must be selected, so an empty selection or several rows disable the
         // action.
-        if (this.owner.getAccess().isGranted() && this.owner.getCuentasTable().getSelectedRowCount() == 1) {
-            String tipo = ((CuentaPorPagarDto) this.owner.getSelectedCuenta()).getCfdiTipoComprobante();
+        if (this.owner.getAccess().isGranted() && this.owner.getTable().getSelectedRowCount() == 1) {
+            String tipo = ((CuentaPorPagarDto) this.owner.getSelectedDto()).getCfdiTipoComprobante();
             // Only "egreso" comprobantes are excluded. Any other value, including null, enables
             // the action.
             return !"egreso".equals(tipo);

@@ -31,7 +31,7 @@ final class PartidasAction3 extends DefaultAction implements Observer {
         this.putValue(Action.NAME, "Partidas");
         this.putValue(Action.SHORT_DESCRIPTION, "Mostrar partidas del CFDI que ampara el pago");
         this.putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/application_view_columns.png"));
-        this.owner.getCuentasTable().getSelectionModel().addListSelectionListener(new PartidasSelectionListener2(this));
+        this.owner.getTable().getSelectionModel().addListSelectionListener(new PartidasSelectionListener2(this));
     }
 
     protected void doAction(ActionEvent actionEvent) {
@@ -41,8 +41,8 @@ final class PartidasAction3 extends DefaultAction implements Observer {
     @Override
     protected boolean checkEnabled() {
         // Any number of rows is accepted, as long as they all share one origin.
-        if (this.owner.getAccess().isGranted() && this.owner.getCuentasTable().getSelectedRowCount() > 0) {
-            List<CuentaPorPagarDto> list = this.owner.getCuentasTable().getSelectedPojos();
+        if (this.owner.getAccess().isGranted() && this.owner.getTable().getSelectedRowCount() > 0) {
+            List<CuentaPorPagarDto> list = this.owner.getTable().getSelectedPojos();
             // The first selected row's origin is the reference, and a single differing row
             // disables the action.
             String origen = list.get(0).getOrigen();

@@ -369,7 +369,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
         }
     }
 
-    private void generatePolicies(boolean unique) {
+    final void generatePolicies(boolean unique) {
         List<CuentaPorPagarDto> selectedCuentas = getSelectedDtos();
         // getSelectedDtos is sorted in place by date, so polizas are created starting from the
         // oldest account.
@@ -1158,7 +1158,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
         SwingHelper.reselectSelectedRows(getTable());
     }
 
-    private void printPolicies(boolean printPdf) {
+    final void printPolicies(boolean printPdf) {
         List<CuentaPorPagarDto> selectedCuentas = getSelectedDtos();
         // ids holds the pasivo ids of all selected accounts first, followed by the inversion ids
         // of those that have one, so pasivo polizas print first.

@@ -77,7 +77,7 @@ class PaymentAssociationTransferHandler extends TransferHandler {
       you = (CobroPagoConciliador) support.getTransferable().getTransferData(PagoConciliacionPanel.conciliadorFlavor);
       // The link is persisted before any in-memory change. If it throws, both table models stay
       // untouched.
-      owner.getAssociationService().linkPayment(you.getId(), me.getId());
+      owner.getRecordService().setCobroEstatus(you.getId(), me.getId());
     }
     catch (Exception e) {
       e.printStackTrace();

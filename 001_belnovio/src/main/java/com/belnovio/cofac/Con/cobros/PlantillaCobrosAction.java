@@ -24,6 +24,6 @@ class PlantillaCobrosAction extends DefaultAction {
     }
 
     public void doAction(ActionEvent e) {
-        panel.generateCobrosTemplate();
+        panel.downloadExcelTemplate();
     }
 }

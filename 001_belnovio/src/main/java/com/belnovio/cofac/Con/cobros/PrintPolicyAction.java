@@ -55,6 +55,6 @@ public class PrintPolicyAction extends LicensedAction {
 
 	@Override
 	public void perform(ActionEvent e) {
-		panel.printPolicies(individual);
+		panel.printPolizas(individual);
 	}
 }

@@ -22,12 +22,12 @@ class ProcesarPasivoTask extends ComputeTask {
     @Override
     public Boolean compute() {
         return parent.panel.createPolicyForAccount(
-                parent.window,
-                (CuentaPorPagarDto) parent.pojos.get(index.get()),
+                parent.progress,
+                (CuentaPorPagarDto) parent.items.get(index.get()),
                 index.get() + 1,
-                parent.pojos.size(),
+                parent.items.size(),
                 parent.xdata,
-                parent.context,
+                parent.templates,
                 true
         );
     }

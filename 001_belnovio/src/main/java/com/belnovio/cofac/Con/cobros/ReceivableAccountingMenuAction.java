@@ -19,7 +19,7 @@ class ReceivableAccountingMenuAction extends ShowDropDownMenuAction implements O
 		putValue(SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/application.png"));
 		this.setEnabled(checkEnabled());
 
-		panel.addObserver(this);
+		panel.registerObserver(this);
 		panel.getTable().getSelectionModel().addListSelectionListener(
 				new AdjustingAwareEnableListenerA(this));
 	}

@@ -340,7 +340,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     pojoTable.addHeaderLabel(total);
 
     // Add selection listener to update total in auxiliary label
-    pojoTable.getSelectionModel().addListSelectionListener(new SelectionTotalListener(this, total));
+    pojoTable.getSelectionModel().addListSelectionListener(new ReceivableTotalListener(this, total));
 
     // Create colorer row objects
     Color nuevo = new Color(0xf5da81);
@@ -542,7 +542,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
    * dialog and needs configured templates. Otherwise a form is shown per account and the first
    * cancel stops the rest.
    */
-  private void createPolizas(boolean silent) {
+  final void createPolizas(boolean silent) {
     // Get number string type
     String tipoConsecutivo = PolizaUtils.getPeriodo(getCatalogoDao(), getRecordService());
     // Get selected items
@@ -2005,7 +2005,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
    * Prints or exports the liability entry of each selected account, followed by any reversal
    * entries. All liability ids come first, then the reversal ids in selection order.
    */
-  private void printPolizas(boolean pdf) {
+  final void printPolizas(boolean pdf) {
     // Get selected cuentas
     List<CuentaPorCobrarDto> cuentas =  getSelectedDtos();
     // Convert to list of ID's

@@ -24,7 +24,7 @@ final class RefreshAction extends DefaultAction implements Observer {
      */
     protected void init() {
         setEnabled(checkEnabled());
-        owner.addObserver(this);
+        owner.registerObserver(this);
         putValue(Action.NAME, "Actualizar");
         putValue(Action.SHORT_DESCRIPTION, "Actualizar listados");
         putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/arrow_refresh.png"));
@@ -40,7 +40,7 @@ final class RefreshAction extends DefaultAction implements Observer {
 
     @Override
     protected boolean checkEnabled() {
-        return owner.getCalculoModel().isLicensed();
+        return owner.getContext().isLicensed();
     }
 
     protected void doAction(ActionEvent e) {

@@ -37,7 +37,7 @@ final class ReopenPeriodAction extends LicensedAction {
      */
     @Override
     protected void perform(ActionEvent e) {
-        controller.archivar(year, periodIndex);
+        controller.reopenMonth(year, periodIndex);
     }
 
     /**

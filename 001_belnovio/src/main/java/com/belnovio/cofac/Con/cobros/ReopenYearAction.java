@@ -36,7 +36,7 @@ final class ReopenYearAction extends LicensedAction {
      */
     @Override
     protected void perform(ActionEvent e) {
-        controller.archivar(year);
+        controller.reopenYear(year);
     }
 
     /**

@@ -25,7 +25,7 @@ class ShowEntryAction extends DefaultAction {
 		// getSelectedPojo is reached only with exactly one row selected. A polizaPasivoId of zero
 		// or less leaves the action disabled.
 		if(panel.getTable().getSelectedRowCount() == 1) {
-			CuentaPorCobrarDto cuentaPorCobrar = panel.getSelectedPojo();
+			CuentaPorCobrarDto cuentaPorCobrar = panel.getSelectedDto();
 			return cuentaPorCobrar.getPolizaPasivoId() > 0;
 		} else return false;
 	}

@@ -30,7 +30,7 @@ final class ShowItemsAction extends DefaultAction implements Observer {
 	}
 
 	protected void doAction(ActionEvent e) {
-		owner.showItems();
+		owner.showPartidas();
 	}
 
 	@Override

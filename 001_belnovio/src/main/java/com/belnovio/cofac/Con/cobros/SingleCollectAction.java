@@ -23,7 +23,7 @@ class SingleCollectAction extends DefaultAction {
 		// the action, while null values count as eligible.
 		if(panel.getPermissions().canEdit() && panel.getTable().getSelectedRowCount() > 0) {
 			// Disabled when any selected account is an egreso or already collected
-			for(CuentaPorCobrarDto cuentaPorCobrar: panel.getSelectedCuentas()) {
+			for(CuentaPorCobrarDto cuentaPorCobrar: panel.getSelectedDtos()) {
 				if("egreso".equals(cuentaPorCobrar.getIngresoTipoComprobante())
 					|| "Cobrada".equals(cuentaPorCobrar.getStatus()))
 					return false;
@@ -33,7 +33,7 @@ class SingleCollectAction extends DefaultAction {
 	}
 
 	public void doAction(ActionEvent event) {
-		panel.collectSelectedAsOne();
+		panel.captureCobro();
 	}
 
 	SingleCollectAction(ReceivablesPanel panel) {

@@ -57,7 +57,7 @@ class StampAndMailTask implements Runnable {
         try {
             progress.onMessage("Timbrando comprobante para: " + invoice.getPersonaNombre() + "...");
             progress.onMessage("Folio: " + CfdiReportUtils.ingresoLabel(invoice));
-            final CrearXmlCfdi cfdi = owner.getService().timbrar(invoice.getId());
+            final CrearXmlCfdi cfdi = owner.getRecordService().generarXmlCfdi(invoice.getId());
             // The returned UUID is stored on the invoice; the mail step below checks it to tell
             // whether stamping succeeded.
             invoice.setUuid(cfdi.getUuid());
@@ -83,13 +83,13 @@ class StampAndMailTask implements Runnable {
                         throw new RuntimeException("Acci\u00f3n cancelada");
                     }
                     String correoDomicilio = null;
-                    String plantillaAsunto = owner.getCatalogService().getConfigValue("__061__");
-                    String plantillaMensaje = owner.getCatalogService().getConfigValue("__278__");
+                    String plantillaAsunto = owner.getCatalogoDao().nombrePorClave("__061__");
+                    String plantillaMensaje = owner.getCatalogoDao().nombrePorClave("__278__");
                     // With a domicilio id of zero or less there is no lookup, and sendTo stays
                     // null. A blank address is also turned into null by trimToNull.
                     if (invoice.getDomicilioId() > 0) {
-                        correoDomicilio = StringUtils.trimToNull(owner.getCatalogService()
-                                .findOne(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.id", invoice.getDomicilioId())}))
+                        correoDomicilio = StringUtils.trimToNull(owner.getCatalogoDao()
+                                .findDomicilioFiscal(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.id", invoice.getDomicilioId())}))
                                 .getCorreoElectronico());
 
                     }
@@ -115,7 +115,7 @@ class StampAndMailTask implements Runnable {
                     String title = dlg.getSubject();
                     String msg = dlg.getContactData();
                     progress.onMessage("Enviando a la direcci\u00f3n: " + email);
-                    owner.getService().enviarCorreo(om.getResult(), invoice.getId(), email, title, msg);
+                    owner.getRecordService().updateIngresoSeries(om.getResult(), invoice.getId(), email, title, msg);
                     progress.onMessage("TERMINADO");
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -24,17 +24,17 @@ class UnicoPagoAction extends LicensedAction {
         putValue(Action.NAME, "Realizar Pago Único de las CxP");
         putValue(Action.SHORT_DESCRIPTION, "Realizar un solo pago de todos las cuentas seleccionadas");
         // Enablement follows the payables table selection through this listener.
-        this.owner.getCuentasTable().getSelectionModel().addListSelectionListener(new UnicoPagoSelectionListener(this));
+        this.owner.getTable().getSelectionModel().addListSelectionListener(new UnicoPagoSelectionListener(this));
     }
 
     @Override
     protected boolean isEnabledAfterAction() {
-        if (this.owner.getAccess().isGranted() && this.owner.getCuentasTable().getSelectedRowCount() > 0) {
+        if (this.owner.getAccess().isGranted() && this.owner.getTable().getSelectedRowCount() > 0) {
             // A single row is allowed whatever its origin. A selection of several rows is refused
             // if any of them has origin "Nomina".
-            if (this.owner.getCuentasTable().getSelectedRowCount() > 1) {
+            if (this.owner.getTable().getSelectedRowCount() > 1) {
                 // si seleccionó nómina, no permitir.
-                List<CuentaPorPagarDto> list = owner.getSelectedCuentas();
+                List<CuentaPorPagarDto> list = owner.getSelectedDtos();
                 for (CuentaPorPagarDto cuentaPorPagarDto : list) if ("Nomina".equals(cuentaPorPagarDto.getOrigen())) return false;
             }
             return true;

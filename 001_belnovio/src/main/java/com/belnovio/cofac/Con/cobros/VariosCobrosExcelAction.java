@@ -35,6 +35,6 @@ class VariosCobrosExcelAction extends DefaultAction {
     }
 
     public void doAction(ActionEvent e) {
-        panel.importCobrosExcel();
+        panel.importFactoraje();
     }
 }

@@ -36,7 +36,7 @@ final class VerDescuentosAction extends LicensedAction implements Observer {
 
     @Override
     protected void perform(ActionEvent e) {
-        panel.showDescuentos();
+        panel.showDiscounts();
     }
 
     @Override

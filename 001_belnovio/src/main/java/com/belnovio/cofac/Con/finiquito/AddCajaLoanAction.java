@@ -20,7 +20,7 @@ class AddCajaLoanAction extends LicensedAction implements Observer
    AddCajaLoanAction(final PrestamosPanel panel) {
       // The panel must be set before the super constructor runs initialize()
       this.panel = panel;
-      super(panel.getLicense().getFeatures());
+      super(panel.getSession().getLicense());
    }
 
    @Override
@@ -32,7 +32,7 @@ class AddCajaLoanAction extends LicensedAction implements Observer
       setEnabled(isEnabledAfterAction());
       // Registered as a session observer, so update re-evaluates the permission when the session
       // changes.
-      panel.addSessionObserver(this);
+      panel.registerObserver(this);
    }
 
    @Override

@@ -39,7 +39,7 @@ final class AdjustmentAction extends ShowDropDownMenuAction implements Observer 
     }
 
     protected boolean checkEnabled() {
-        if(controller.getModel().isReady() && controller.getTable().getSelectedRowCount() > 0) {
+        if(controller.getSession().isReady() && controller.getTable().getSelectedRowCount() > 0) {
             // each selected employee needs no prior adjustment and some ISR to charge or return
             for (CalculoAnualNominaDto u : controller.getSelectedDtos()) {
                 // An employee who already has an ajuste can't be adjusted again, so a single such

@@ -27,7 +27,7 @@ class BalanceExportAction extends DefaultAction implements Observer {
     public boolean checkEnabled() {
         // No row selection is needed here. Any loaded model is enough, since balances cover every
         // employee.
-        return controller.getModel().isLoaded();
+        return controller.getSession().isReady();
     }
 
     @Override

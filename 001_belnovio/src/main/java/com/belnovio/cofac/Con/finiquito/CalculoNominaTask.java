@@ -51,7 +51,7 @@ class CalculoNominaTask implements Runnable {
 			// An id of zero or less means the calculation was not stored, so the table is left
 			// untouched.
 			if (resultado.getCalculoDto().getId() > 0) {
-				List cfdis = t.getService().findCfdisByCalculo(resultado.getCalculoDto().getId());
+				List cfdis = t.getNominaService().listCfdisNominaPorIndice(resultado.getCalculoDto().getId());
 				log.setCfdis(cfdis);
 				boolean found = false;
 				int index = 0;

@@ -56,7 +56,7 @@ class CancelCalculoNominaTask implements Runnable {
                     final String folio = cfdi.getIngresoFolio();
                     final String uuid = cfdi.getIngresoUuid();
                     log.onMessage("Serie/Folio: " + CfdiReportUtils.buildDocumentLabel(serie, folio, uuid));
-                    owner.getCfdiService().cancelCfdi(cfdi.getId(), motivo);
+                    owner.getCfdiService().findCfdiCanceladoNomina(cfdi.getId(), motivo);
                     log.onMessage("Cancelación realizada exitosamente");
                 } catch (final SatGeneralError ge) {
                     log.onMessage(CatalogConstants.errorMessage(ge));
@@ -78,7 +78,7 @@ class CancelCalculoNominaTask implements Runnable {
             } else {
                 // The calculation is cancelled and removed from the panel only when every CFDI
                 // cancelled without a counted error.
-                owner.getCfdiService().cancelCalculo(calculo.getId());
+                owner.getCfdiService().cancelNominaCalculo(calculo.getId());
                 log.onMessage("Proceso de cancelación terminado");
                 SwingInvoker.runLater(new EliminarCalculoTask(this));
             }

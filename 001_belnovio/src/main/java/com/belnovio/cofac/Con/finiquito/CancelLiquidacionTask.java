@@ -38,7 +38,7 @@ class CancelLiquidacionTask implements Runnable {
         try {
             log.onMessage("Serie/Folio: " + CfdiReportUtils.buildDocumentLabel(dto.getIngresoSerie(), dto.getIngresoFolio(), dto.getIngresoUuid()));
 
-            this.panel.getCfdiService().cancelarBaja(dto.getId(), motivo);
+            this.panel.getCfdiService().setFiniquitoNota(dto.getId(), motivo);
 
         } catch (Exception e) {
             e.printStackTrace();

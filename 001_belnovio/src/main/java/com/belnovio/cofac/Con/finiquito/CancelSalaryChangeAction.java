@@ -28,7 +28,7 @@ final class CancelSalaryChangeAction extends LicensedAction implements Observer 
         this.putValue("Name", "Cancelar");
         this.putValue("ShortDescription", "Cancelar cambio de salario");
         this.putValue("SmallIcon", ResourceUtils.getImage("com/famfamfam/silk/calendar_delete.png"));
-        this.report.addPropertyListener("TABLE_ROW_SELECTION", new CancelEnabledListener(this));
+        this.report.addListener("TABLE_ROW_SELECTION", new CancelEnabledListener(this));
     }
 
     @Override

@@ -37,7 +37,7 @@ class CancelSeveranceTask implements Runnable {
         try {
             log.onMessage("Serie/Folio: " + CfdiReportUtils.buildDocumentLabel(dto.getIngresoSerie(), dto.getIngresoFolio(), dto.getIngresoUuid()));
 
-            this.owner.getCfdiService().cancelarBaja(dto.getId(), motivo);
+            this.owner.getCfdiService().setFiniquitoNota(dto.getId(), motivo);
 
         } catch (Exception e) {
             e.printStackTrace();

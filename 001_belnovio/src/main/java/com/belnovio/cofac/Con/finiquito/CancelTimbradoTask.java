@@ -44,7 +44,7 @@ class CancelTimbradoTask implements Runnable {
                     log.onMessage(Integer.toString(i + 1) + " de " + Integer.toString(l) + ". Cancelando CFDI timbrado con folio: " + CfdiReportUtils.ingresoLabel(cfdi));
                     // Every CFDI gets the same fixed reason, ISSUED_WITH_ERRORS_UNRELATED, with
                     // null for the third argument.
-                    owner.getCfdiService().cancelTimbrado(cfdi.getId(), CancelReasonCatalog.ISSUED_WITH_ERRORS_UNRELATED.getName(), null, false);
+                    owner.getCfdiService().cancelIngresoMotivo(cfdi.getId(), CancelReasonCatalog.ISSUED_WITH_ERRORS_UNRELATED.getName(), null, false);
                     // The local status changes only after the service call returns without
                     // throwing.
                     cfdi.setStatus("Cancelado");

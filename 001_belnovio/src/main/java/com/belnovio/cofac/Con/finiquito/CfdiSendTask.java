@@ -45,18 +45,18 @@ class CfdiSendTask implements Runnable {
 				final CfdiNominaDto dto = (CfdiNominaDto) cfdis.get(i);
 				try {
 					logger.onMessage(Integer.toString(i + 1) + " de " + Integer.toString(total) + ". Ejecutando para: " + dto.getEmpleadoNumero() + " - " + dto.getPersonaNombre());
-					PersonaDto empleado = panel.getNominaService().getPersona(byId(dto.getPersonaId()));
+					PersonaDto empleado = panel.getNominaService().findPersona(byId(dto.getPersonaId()));
 					// The sales email of the person is preferred. If it is blank, their default
 					// registered email is used.
 					String email = StringUtils.trimToNull(empleado.getClienteCorreoVentas());
 					if (email == null) {
-						email = StringUtils.trimToNull(panel.getNominaService().findCorreo(CollectionUtils.toList(eq("e.persona_id", dto.getPersonaId()), eq("e.predeterminado", Boolean.TRUE))).getCorreoElectronico());
+						email = StringUtils.trimToNull(panel.getNominaService().findDomicilioFiscal(CollectionUtils.toList(eq("e.persona_id", dto.getPersonaId()), eq("e.predeterminado", Boolean.TRUE))).getCorreoElectronico());
 					}
 					if (email == null) {
 						throw new RuntimeException("El empleado: " + empleado.getNombre() + " no posee correo electrónico");
 					}
 					logger.onMessage("Enviando el CFDI de nómina a la dirección: " + email);
-					panel.getIncidenceService().sendCfdiNomina(nominaId, dto.getIngresoId(), email, null, null);
+					panel.getRecordService().updateIngresoSeries(nominaId, dto.getIngresoId(), email, null, null);
 					// Only a blank sent address is filled in, so an earlier recorded address is
 					// kept.
 					if (StringUtils.trimToNull(dto.getIngresoEnviado()) == null) {

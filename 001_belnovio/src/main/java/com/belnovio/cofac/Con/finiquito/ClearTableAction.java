@@ -17,7 +17,7 @@ final class ClearTableAction extends LicensedAction implements Observer {
     final PayrollDuplicatesPanel owner;
 
     ClearTableAction(PayrollDuplicatesPanel owner) {
-        super(owner.getModule().getPermission());
+        super(owner.getSession().getLicense());
         this.owner = owner;
     }
 

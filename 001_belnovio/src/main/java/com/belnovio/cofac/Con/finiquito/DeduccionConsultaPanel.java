@@ -257,14 +257,14 @@ public class DeduccionConsultaPanel extends PojoPagedPanel implements PropertyCh
 
   @Override
   protected int countPojos(List filters) {
-    return getQueryService().countRows(filters);
+    return getQueryService().countDeduccionesConsulta(filters);
   }
 
   @Override
   protected List loadPojos(List filters, List orders, int pageSize, int offset) {
     // fetchRows takes the offset before the page size, which is the reverse of this method's
     // parameter order.
-    return getQueryService().fetchRows(filters, orders, offset, pageSize);
+    return getQueryService().findDeduccionesConsulta(filters, orders, offset, pageSize);
   }
 
   @Override

@@ -13,7 +13,7 @@ import java.util.Observer;
 final class DeleteAction extends LicensedAction implements Observer {
   final SubcontratacionPanel owner;
   DeleteAction(SubcontratacionPanel owner) {
-    super(owner.getLicense().isWriteEnabled());
+    super(owner.getSession().getLicense());
     this.owner = owner;
   }
 

@@ -16,7 +16,7 @@ final class DeleteIncidenciaAction extends LicensedAction implements Observer {
 	final IncidenciaNominaPanel panel;
 
 	DeleteIncidenciaAction(IncidenciaNominaPanel panel) {
-		super(panel.getPanelContext().getLicense());
+		super(panel.getSession().getLicense());
 		this.panel = panel;
 	}
 	

@@ -28,7 +28,7 @@ class DeliveryAction extends LicensedAction implements Observer {
     public boolean isEnabledAfterAction() {
         // Whether delivery stays available afterwards depends only on the model being loaded, not
         // on any selection.
-        return controller.getModel().isLoaded();
+        return controller.getSession().isReady();
     }
 
     @Override

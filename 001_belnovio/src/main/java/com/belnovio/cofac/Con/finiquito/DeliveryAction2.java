@@ -29,7 +29,7 @@ class DeliveryAction2 extends LicensedAction implements Observer {
 
     @Override
     public boolean isEnabledAfterAction() {
-        return controller.getModel().isReady();
+        return controller.getSession().isReady();
     }
 
     /**

@@ -67,7 +67,7 @@ public class DispMagBatchPanel extends AbstractFormPanel {
 		// The combo is emptied even without a license, so it stays empty until a licensed reload.
 		registroPatronalCombo.removeAllItems();
 		if (getLicenseChecker().isLicensed()) {
-			JSONObject json = getService().loadCatalog("__070__");
+			JSONObject json = getCatalogoDao().jsonObjetoPorClave("__070__");
 			ArrayList list = new ArrayList();
 			for(String key:(Set<String>) (Set) json.keySet()){
 				list.add(key);
@@ -95,13 +95,13 @@ public class DispMagBatchPanel extends AbstractFormPanel {
 			File file1 = FileChooserHelper.chooseSaveFile(getWindow(), new File(s + "-" + registroPatronal + "-" + localdate.format(LocalDateUtils.SimpleDateFormatGuion) + ".txt"), "dispmag");
 			if (file1 == null) {
 				return;
-			} else if (file1.exists() && JOptionPane.showConfirmDialog(getOwnerComponent(), "El archivo ya existe, ¿Desea reemplazarlo?", "Archivo Existente", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != 0) {
+			} else if (file1.exists() && JOptionPane.showConfirmDialog(getWindow(), "El archivo ya existe, ¿Desea reemplazarlo?", "Archivo Existente", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != 0) {
 				return;
 			} else {
 				try {
 					// Written in Cp1252 with append false, so earlier content is replaced.
 					FileUtils.writeLines(file1, "Cp1252", lines, false);
-					JOptionPane.showMessageDialog(getOwnerComponent(), "Archivo Generado", "Mensaje", JOptionPane.INFORMATION_MESSAGE);
+					JOptionPane.showMessageDialog(getWindow(), "Archivo Generado", "Mensaje", JOptionPane.INFORMATION_MESSAGE);
 				} catch (IOException ioexception) {
 					ioexception.printStackTrace();
 					// Rethrown unchecked, so the success message is not shown.
@@ -112,14 +112,14 @@ public class DispMagBatchPanel extends AbstractFormPanel {
 	}
 
 	final void getPropertySupport() {
-		exportFile((localdate, type) -> getReportService().buildAltas(localdate, type), "Altas");
+		exportFile((localdate, type) -> getReportService().getFechasPorTexto(localdate, type), "Altas");
 	}
 
 	final void exportModificaciones() {
-		exportFile((localdate, s1) -> getReportService().buildModificaciones(localdate, s1), "Modificaciones");
+		exportFile((localdate, s1) -> getReportService().getListaCadenas(localdate, s1), "Modificaciones");
 	}
 
 	final void exportBajas() {
-	    exportFile((localdate, s1) -> getReportService().buildBajas(localdate, s1), "Bajas");
+	    exportFile((localdate, s1) -> getReportService().getListaRegistros(localdate, s1), "Bajas");
 	}
 }

@@ -52,8 +52,8 @@ class EmailFileSender implements Runnable {
       progress.onMessage("Enviando el archivo al correo electrónico...");
       List attachments = new ArrayList<>();
       // The whole file is read into memory and becomes the only attachment.
-      attachments.add(owner.getCompanyService().createAttachment(file.getName(), FileUtils.readFileToByteArray(file)));
-      owner.getCompanyService().sendEmail(companyId, to, subject, body, attachments);
+      attachments.add(owner.getCompanyService().buildFileToken(file.getName(), FileUtils.readFileToByteArray(file)));
+      owner.getCompanyService().saveRecordWithList(companyId, to, subject, body, attachments);
     } catch (IOException e) {
       progress.onMessage("ERROR: " + CatalogConstants.errorMessage(e));
     } finally {

@@ -1,7 +1,7 @@
 package com.belnovio.cofac.Con.finiquito;
 
 import com.belnovio.cofac.dto.empresa.nominas.EmpleadoNominaDto;
-import com.belnovio.cofac.support.DayNames;
+import com.belnovio.cofac.util2.CfdiReportUtils;
 
 import java.time.DayOfWeek;
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ final class EmployeeRow {
     // diaDescanso is a comma-separated list of day names. Each name is trimmed and converted, and
     // StringUtils.split drops empty tokens.
     for (String dayName : StringUtils.split(employee.getDiaDescanso(), ",")) {
-      restDays.add(DayNames.dayNameToDayOfWeek(StringUtils.trim(dayName)));
+      restDays.add(CfdiReportUtils.dayNameToDayOfWeek(StringUtils.trim(dayName)));
     }
     cells = new ArrayList();
   }

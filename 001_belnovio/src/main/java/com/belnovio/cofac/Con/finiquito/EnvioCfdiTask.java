@@ -55,8 +55,8 @@ class EnvioCfdiTask implements Runnable {
 				CfdiNominaDto cfdi = (CfdiNominaDto) cfdis.get(index);
 				try {
 					logger.onMessage(Integer.toString(index + 1) + " de " + Integer.toString(size) + ". Verificando archivos para: " + cfdi.getEmpleadoNumero() + " - " + cfdi.getPersonaNombre());
-					byte[] xml = t.getService().getXmlBytes(cfdi.getIngresoXmlId());
-					byte[] pdf = ReportCache.cachedBytes(t.getService(), t.getLicenseChecker().getEmpresaActual(), cfdi.getIngresoId(), cfdi.getIngresoUuid());
+					byte[] xml = t.getCatalogoDao().getArchivoData(cfdi.getIngresoXmlId());
+					byte[] pdf = ReportCache.cachedBytes(t.getCatalogoDao(), t.getLicenseChecker().getEmpresaId(), cfdi.getIngresoId(), cfdi.getIngresoUuid());
 					String key = (String) calculoNombres.get(cfdi.getCalculoId());
 					// File name is the person name with spaces turned into underscores, then the
 					// calculation name. For example, "A B" becomes "A_B_<name>.xml".

@@ -23,6 +23,7 @@ import com.belnovio.aux.catalog.PerceptionTypeCatalog2;
 import com.belnovio.cofac.dto.empresa.nominas.CalculoFiniquitoDto;
 import com.belnovio.cofac.dto.empresa.nominas.CalculoNominaDto;
 import com.belnovio.cofac.dto.empresa.nominas.CfdiNominaDto;
+import com.belnovio.cofac.dto.empresa.nominas.RegistroFiniquitoDto;
 import com.belnovio.cofac.dto.empresa.nominas.EmpleadoNominaDto;
 import com.belnovio.cofac.dto.global.EmpresaDto;
 import com.belnovio.common.querier.Filter;
@@ -261,7 +262,7 @@ public class FiniquitoNominaView extends PojoPagedPanel<CalculoFiniquitoDto> {
 
   @Override
   protected int countPojos(List<Filter> conditions) {
-    return getPayrollService().countFiniquitos(conditions);
+    return getPayrollService().countCalculosFiniquito(conditions);
   }
 
   @Override
@@ -269,13 +270,13 @@ public class FiniquitoNominaView extends PojoPagedPanel<CalculoFiniquitoDto> {
       List<Filter> conditions, List<Order> sorters, int startRow, int maxRows) {
     // The service call takes maxRows before startRow, which is the opposite of this method's
     // parameter order.
-    return getPayrollService().findFiniquitos(conditions, sorters, maxRows, startRow);
+    return getPayrollService().findCalculosFiniquito(conditions, sorters, maxRows, startRow);
   }
 
   final void createSearchPanel() {
     List<EmpleadoNominaDto> employees =
         getPayrollService()
-            .findEmpleados(
+            .findEmpleadosNomina(
                 CollectionUtils.toList(FilterFactory.eq("e.status", "Alta")),
                 CollectionUtils.toList(Order.asc("e.nombre"), Order.asc("e.paterno"), Order.asc("e.materno")),
                 0,
@@ -309,7 +310,7 @@ public class FiniquitoNominaView extends PojoPagedPanel<CalculoFiniquitoDto> {
     // Se obtiene el último CFDI de nómina del empleado desde su alta en el IMSS
     List<CfdiNominaDto> cfdis =
         getPayrollService()
-            .findCfdiNominas(
+            .findCfdisNomina(
                 Filters.on()
                     .eq("e.empleado_id", dto.getId())
                     .gte("e.fechapago", dto.getFechaAltaImss())
@@ -336,10 +337,10 @@ public class FiniquitoNominaView extends PojoPagedPanel<CalculoFiniquitoDto> {
               getWindow(),
               getSessionContext(),
               getCompanyService(),
-              getNominaHelper(),
-              getFiniquitoService(),
+              getReportService(),
+              getGenericQuerier(),
               getPayrollService(),
-              getSaldoService(),
+              getRecordService(),
               dto,
               calculo);
 
@@ -348,7 +349,7 @@ public class FiniquitoNominaView extends PojoPagedPanel<CalculoFiniquitoDto> {
         // Se obtiene el CalculoFiniquitoDto
         CalculoFiniquitoDto calculoFiniquitoDto =
             getPayrollService()
-                .findFiniquito(CollectionUtils.toList(FilterFactory.eq("e.id", calculoId)));
+                .findCalculoFiniquito(CollectionUtils.toList(FilterFactory.eq("e.id", calculoId)));
         // The new row is read back by the id the dialog returns and inserted into the model, so it
         // appears without reloading the page.
         getTable().getPojoModel().insertPojo(calculoFiniquitoDto);
@@ -358,14 +359,14 @@ public class FiniquitoNominaView extends PojoPagedPanel<CalculoFiniquitoDto> {
     } else if (PerceptionTypeCatalog2.isAssimilated(dto.getRegimenFiscal())) {
       SavingsFundPanel spd =
           new SavingsFundPanel(
-              getWindow(), getCompanyService(), getPayrollService(), getSaldoService(), dto, calculo);
+              getWindow(), getCompanyService(), getPayrollService(), getRecordService(), dto, calculo);
 
       if (spd.isAccepted()) {
         int calculoId = spd.getResultId();
         // Se obtiene el CalculoFiniquitoDto
         CalculoFiniquitoDto calculoFiniquitoDto =
             getPayrollService()
-                .findFiniquito(CollectionUtils.toList(FilterFactory.eq("e.id", calculoId)));
+                .findCalculoFiniquito(CollectionUtils.toList(FilterFactory.eq("e.id", calculoId)));
         // Same read-back and insert as in the salary branch.
         getTable().getPojoModel().insertPojo(calculoFiniquitoDto);
         JOptionPane.showMessageDialog(
@@ -394,10 +395,10 @@ public class FiniquitoNominaView extends PojoPagedPanel<CalculoFiniquitoDto> {
     reportDialog.setFormDescription(
         "Fecha de la Baja: " + calculo.getFechaBaja().format(LocalDateUtils.SimpleDateFormat));
 
-    List<CfdiNominaDto> cfdis =
-        getPayrollService().findCfdisByCalculo(CollectionUtils.toList(calculo.getId()));
+    List<RegistroFiniquitoDto> cfdis =
+        getPayrollService().findRegistrosFiniquito(CollectionUtils.toList(calculo.getId()));
     List detalles =
-        getPayrollService().findDetalles(CollectionUtils.toList(calculo.getId()));
+        getPayrollService().findMetadatosCalculoNominaPorIds(CollectionUtils.toList(calculo.getId()));
 
     reportDialog.showMessage(
         PayrollReport.buildSeveranceReportText(calculo, cfdis, detalles), true);
@@ -432,9 +433,9 @@ public class FiniquitoNominaView extends PojoPagedPanel<CalculoFiniquitoDto> {
       return;
     }
 
-    String empresaNombre = getPayrollService().getConfigString("__003__");
+    String empresaNombre = getPayrollService().nombrePorClave("__003__");
     String correoElectronico =
-        getPayrollService().getConfigString("__018__");
+        getPayrollService().nombrePorClave("__018__");
     // Enviar finiquitos a la empresa
     ContactDialog cd = new ContactDialog(getWindow(), true, true);
     cd.setTitle("Envío de Finiquitos en Excel");
@@ -449,7 +450,7 @@ public class FiniquitoNominaView extends PojoPagedPanel<CalculoFiniquitoDto> {
     }
 
     String correoEnvio = cd.getEmail();
-    String mensaje = cd.getMessage();
+    String mensaje = cd.getSubject();
     String contactoNombre = cd.getContactData();
 
     // progressDialog is shared by every background action of this view. It is created once, and
@@ -480,10 +481,10 @@ public class FiniquitoNominaView extends PojoPagedPanel<CalculoFiniquitoDto> {
 
     // The keys are calculation ids, not employee ids. This makes one service call per selected
     // row.
-    Map<Integer, List<CfdiNominaDto>> cfdisPorEmpleado = new HashMap<>();
+    Map<Integer, List<RegistroFiniquitoDto>> cfdisPorEmpleado = new HashMap<>();
     for (CalculoFiniquitoDto calculo : calculos) {
-      List<CfdiNominaDto> cfdis =
-          getPayrollService().findCfdisByCalculo(CollectionUtils.toList(calculo.getId()));
+      List<RegistroFiniquitoDto> cfdis =
+          getPayrollService().findRegistrosFiniquito(CollectionUtils.toList(calculo.getId()));
       cfdisPorEmpleado.put(calculo.getId(), cfdis);
     }
 
@@ -515,7 +516,7 @@ public class FiniquitoNominaView extends PojoPagedPanel<CalculoFiniquitoDto> {
         // Se obtiene las baja de nómina anterior
         List cfdisNomina =
             getPayrollService()
-                .findCfdis(
+                .findCfdisCancelados(
                     CollectionUtils.toList(
                         FilterFactory.eq("e.periodo", 80),
                         FilterFactory.eq("e.empleado_id", finiquito.getEmpleadoId()),
@@ -589,13 +590,13 @@ public class FiniquitoNominaView extends PojoPagedPanel<CalculoFiniquitoDto> {
 
     // When __065__ is enabled, the payroll-level values replace both company values, and the name
     // format is checked again.
-    if (getPayrollService().isConfigEnabled("__065__")) {
+    if (getPayrollService().existePorClave("__065__")) {
       baseName =
           StringUtils.trimToEmpty(
-              getPayrollService().getConfigString("__066__"));
+              getPayrollService().nombrePorClave("__066__"));
       fileName =
           StringUtils.trimToNull(
-              getPayrollService().getConfigString("__067__"));
+              getPayrollService().nombrePorClave("__067__"));
       if (fileName == null) {
         throw new RuntimeException(
             "La empresa sobreescribe los formatos globales, pero el formato del nombre de archivo es"
@@ -658,13 +659,13 @@ public class FiniquitoNominaView extends PojoPagedPanel<CalculoFiniquitoDto> {
     if (fileName == null) {
       throw new RuntimeException("El formato para el nombre no ha sido definido");
     }
-    if (getPayrollService().isConfigEnabled("__065__")) {
+    if (getPayrollService().existePorClave("__065__")) {
       baseName =
           StringUtils.trimToEmpty(
-              getPayrollService().getConfigString("__066__"));
+              getPayrollService().nombrePorClave("__066__"));
       fileName =
           StringUtils.trimToNull(
-              getPayrollService().getConfigString("__067__"));
+              getPayrollService().nombrePorClave("__067__"));
       if (fileName == null) {
         throw new RuntimeException(
             "La empresa sobreescribe los formatos globales, pero el formato del nombre de archivo es"
@@ -799,9 +800,9 @@ public class FiniquitoNominaView extends PojoPagedPanel<CalculoFiniquitoDto> {
       return;
     }
 
-    String empresaNombre = getPayrollService().getConfigString("__003__");
+    String empresaNombre = getPayrollService().nombrePorClave("__003__");
     String correoElectronico =
-        getPayrollService().getConfigString("__018__");
+        getPayrollService().nombrePorClave("__018__");
     // Enviar CFDIs de finiquito por correo electrónico a la empresa
     ContactDialog cd = new ContactDialog(getWindow(), true, true);
     cd.setTitle("Envío de CFDIs por Correo Electrónico");
@@ -815,7 +816,7 @@ public class FiniquitoNominaView extends PojoPagedPanel<CalculoFiniquitoDto> {
     }
 
     String correoEnvio = cd.getEmail();
-    String mensaje = cd.getMessage();
+    String mensaje = cd.getSubject();
     String contactoNombre = cd.getContactData();
 
     if (progressDialog == null) {

@@ -159,35 +159,35 @@ public class FixedIncidenceWindow extends PojoPagedPanel<IncidenciaFijaNominaDto
 		// The editor is built once and cached. It offers employees in Alta ordered by number, and
 		// capturable concepts from both services merged into one sorted list.
 		if (editor == null) {
-			List<EmpleadoNominaDto> employees = getNominaService().findEmpleados(CollectionUtils.toList(eq("e.status", "Alta")), CollectionUtils.toList(Order.asc("e.numero")), -1, -1);
+			List<EmpleadoNominaDto> employees = getNominaService().findEmpleadosNomina(CollectionUtils.toList(eq("e.status", "Alta")), CollectionUtils.toList(Order.asc("e.numero")), -1, -1);
 			List<ConceptoNominaDto> list1 = getCompanyService().findConceptosNomina(CollectionUtils.toList(eq("e.capturable", Boolean.TRUE)), null, -1, -1);
 			List<ConceptoNominaDto> list2 = getNominaService().findConceptosNomina(CollectionUtils.toList(eq("e.capturable", Boolean.TRUE)), null, -1, -1);
 			List<ConceptoNominaDto> concepts = new ArrayList<>();
 			concepts.addAll(list1);
 			concepts.addAll(list2);
 			Collections.sort(concepts, new ConceptoClaveExtractor(FixedIncidenceWindow.this));
-			editor = new FixedIncidenceDialog(getWindow(), getCompanyService(), getNominaService(), getIncidenceService(), employees, concepts);
+			editor = new FixedIncidenceDialog(getWindow(), getCompanyService(), getNominaService(), getRecordService(), employees, concepts);
 		}
 		// Passing null opens the dialog for a new incidence. Only an accepted dialog adds a row to
 		// the table.
 		if (editor.loadIncidence(null)) {
 			IncidenciaFijaNominaDto dto = editor.getIncidence();
 			getTable().getPojoModel().insertPojo(dto);
-			refreshTable();
+			refresh();
 		}
 	}
 
 	@Override
 	protected void onDoubleClick() {
 		if (editor == null) {
-			List<EmpleadoNominaDto> employees = getNominaService().findEmpleados(CollectionUtils.toList(eq("e.status", "Alta")), CollectionUtils.toList(Order.asc("e.numero")), -1, -1);
+			List<EmpleadoNominaDto> employees = getNominaService().findEmpleadosNomina(CollectionUtils.toList(eq("e.status", "Alta")), CollectionUtils.toList(Order.asc("e.numero")), -1, -1);
 			List<ConceptoNominaDto> list1 = getCompanyService().findConceptosNomina(CollectionUtils.toList(eq("e.capturable", Boolean.TRUE)), null, -1, -1);
 			List<ConceptoNominaDto> list2 = getNominaService().findConceptosNomina(CollectionUtils.toList(eq("e.capturable", Boolean.TRUE)), null, -1, -1);
 			List<ConceptoNominaDto> concepts = new ArrayList<>();
 			concepts.addAll(list1);
 			concepts.addAll(list2);
 			Collections.sort(concepts, new ConceptoClaveExtractor2(FixedIncidenceWindow.this));
-			editor = new FixedIncidenceDialog(getWindow(), getCompanyService(), getNominaService(), getIncidenceService(), employees, concepts);
+			editor = new FixedIncidenceDialog(getWindow(), getCompanyService(), getNominaService(), getRecordService(), employees, concepts);
 		}
 		// The dialog gets the result of copyIncidenciaFijaNomina, not the table row itself. The
 		// row is replaced only when the dialog is accepted.
@@ -207,19 +207,19 @@ public class FixedIncidenceWindow extends PojoPagedPanel<IncidenciaFijaNominaDto
 		// Each incidence is deleted in the service before it leaves the table. If one delete
 		// throws, the ones before it stay deleted.
 		for (IncidenciaFijaNominaDto selected : getSelectedDtos()) {
-			getIncidenceService().deleteIncidenciaFija(selected.getId());
+			getRecordService().cancelIncidenciaFija(selected.getId());
 			getTable().getPojoModel().deletePojo(selected);
 		}
 	}
 
 	@Override
 	protected int countPojos(List<Filter> list) {
-		return getNominaService().countIncidenciasFijas(list);
+		return getNominaService().countIncidenciasFijasNomina(list);
 	}
 
 	@Override
 	protected List<IncidenciaFijaNominaDto> loadPojos(List<Filter> filters, List<Order> orders, int limit, int offset) {
-		return getNominaService().findIncidenciasFijas(filters, orders, offset, limit);
+		return getNominaService().findIncidenciasFijasNomina(filters, orders, offset, limit);
 	}
 
 	/**
@@ -255,7 +255,7 @@ public class FixedIncidenceWindow extends PojoPagedPanel<IncidenciaFijaNominaDto
 				cMap.put(dto.getTipo() + "::" + dto.getClave(), dto);
 			}
 			// Obtenemos todos los empleados en Alta de la empresa
-			List<EmpleadoNominaDto> employees = getNominaService().findEmpleados(CollectionUtils.toList(eq("e.status", "Alta")), null, -1, -1);
+			List<EmpleadoNominaDto> employees = getNominaService().findEmpleadosNomina(CollectionUtils.toList(eq("e.status", "Alta")), null, -1, -1);
 			Map<Integer, EmpleadoNominaDto> eMap = new HashMap<>();
 			for (EmpleadoNominaDto dto : employees) {
 				// If two employees share a number, the last one loaded wins.
@@ -369,7 +369,7 @@ public class FixedIncidenceWindow extends PojoPagedPanel<IncidenciaFijaNominaDto
 				int year = periodRange.getAnio();
 				// Every row is validated before this call, so an error anywhere in the file
 				// imports no incidence at all.
-				getIncidenceService().importIncidenciasFijas(periodoI, periodoF, year, periodicidad, incidences);
+				getRecordService().saveIncidenciasFijasNomina(periodoI, periodoF, year, periodicidad, incidences);
 				reset();
 			}
 		} finally {
@@ -390,7 +390,7 @@ public class FixedIncidenceWindow extends PojoPagedPanel<IncidenciaFijaNominaDto
 		concepts.addAll(list1);
 		concepts.addAll(list2);
 		Collections.sort(concepts, new ConceptoClaveExtractor3(FixedIncidenceWindow.this));
-		List<EmpleadoNominaDto> employees = getNominaService().findEmpleados(CollectionUtils.toList(eq("e.status", "Alta")), CollectionUtils.toList(Order.asc("e.numero")), -1, -1);
+		List<EmpleadoNominaDto> employees = getNominaService().findEmpleadosNomina(CollectionUtils.toList(eq("e.status", "Alta")), CollectionUtils.toList(Order.asc("e.numero")), -1, -1);
 		try {
 			File createTempFile = File.createTempFile("cofac", ".xlsx");
 			// The template only needs to live until the application exits.

@@ -18,7 +18,7 @@ final class ImportIncidenciasAction2 extends LicensedAction implements Observer 
 	final IncidenciaNominaPanel panel;
 
 	ImportIncidenciasAction2(IncidenciaNominaPanel panel) {
-		super(panel.getPanelContext().getLicense());
+		super(panel.getSession().getLicense());
 		this.panel = panel;
 	}
 	

@@ -157,7 +157,7 @@ public class IncidenciaNominaPanel extends PojoPagedPanel<IncidenciaNominaDto> {
 		// The dialog is built once and shared with onDoubleClick until the next reload, so
 		// whichever runs first decides the concept order it keeps.
 		if(incidenciaForm == null) {
-			List<EmpleadoNominaDto> empleados = getNominaService().findEmpleados(
+			List<EmpleadoNominaDto> empleados = getNominaService().findEmpleadosNomina(
 				toList(eq("e.status", "Alta")),
 				toList(Order.asc("e.numero")),
 				-1, -1
@@ -167,7 +167,7 @@ public class IncidenciaNominaPanel extends PojoPagedPanel<IncidenciaNominaDto> {
 				toList(eq("e.capturable", Boolean.TRUE)),
 				null, -1, -1
 			);
-			List<ConceptoNominaDto> conceptos2 = getNominaService().findConceptos(
+			List<ConceptoNominaDto> conceptos2 = getNominaService().findConceptosNomina(
 				toList(eq("e.capturable", Boolean.TRUE)),
 				null, -1, -1
 			);
@@ -178,21 +178,21 @@ public class IncidenciaNominaPanel extends PojoPagedPanel<IncidenciaNominaDto> {
 			concepts.addAll(conceptos2);
 			Collections.sort(concepts, new CaptureClaveComparator(this)); 
 			incidenciaForm = new PayrollIncidentDialog(getWindow(), getCompanyService(),
-				getNominaService(), getIncidenciaService(), empleados, concepts);
+				getNominaService(), getRecordService(), empleados, concepts);
 		}
 		// A null argument opens the dialog for a new incident, which is appended to the table only
 		// when confirmed.
-		if(incidenciaForm.showDialog(null)) {
+		if(incidenciaForm.editIncidencia(null)) {
 			IncidenciaNominaDto incidencia = incidenciaForm.getIncidencia();
 			getTable().getPojoModel().insertPojo(incidencia);
-			updateStatus();
+			refresh();
 		}
 	}
 
 	@Override
 	protected void onDoubleClick() {
 		if(incidenciaForm == null) {
-			List<EmpleadoNominaDto> empleados = getNominaService().findEmpleados(
+			List<EmpleadoNominaDto> empleados = getNominaService().findEmpleadosNomina(
 				toList(eq("e.status", "Alta")),
 				toList(Order.asc("e.numero")),
 				-1, -1
@@ -202,7 +202,7 @@ public class IncidenciaNominaPanel extends PojoPagedPanel<IncidenciaNominaDto> {
 				toList(eq("e.capturable", Boolean.TRUE)),
 				null, -1, -1
 			);
-			List<ConceptoNominaDto> conceptos2 = getNominaService().findConceptos(
+			List<ConceptoNominaDto> conceptos2 = getNominaService().findConceptosNomina(
 				toList(eq("e.capturable", Boolean.TRUE)),
 				null, -1, -1
 			);
@@ -211,11 +211,11 @@ public class IncidenciaNominaPanel extends PojoPagedPanel<IncidenciaNominaDto> {
 			concepts.addAll(conceptos2);
 			Collections.sort(concepts, new EditClaveComparator(this)); 
 			incidenciaForm = new PayrollIncidentDialog(getWindow(), getCompanyService(),
-				getNominaService(), getIncidenciaService(), empleados, concepts);
+				getNominaService(), getRecordService(), empleados, concepts);
 		}
 		// Editing works on a copy, so cancelling leaves the selected row untouched.
 		IncidenciaNominaDto incidencia = DtoCopier.copyIncidenciaNomina(getSelectedDto());
-		if(incidenciaForm.showDialog(incidencia)) {
+		if(incidenciaForm.editIncidencia(incidencia)) {
 			incidencia = incidenciaForm.getIncidencia();
 			getTable().getPojoModel().updatePojo(incidencia);
 		}
@@ -232,20 +232,20 @@ public class IncidenciaNominaPanel extends PojoPagedPanel<IncidenciaNominaDto> {
 		// Each incident is deleted in the service before its row is removed; if one call throws,
 		// earlier ones stay deleted and later ones remain.
 		for(IncidenciaNominaDto id : getSelectedDtos()) {
-			getIncidenciaService().deleteIncidencia(id.getId());
+			getRecordService().cancelIncidenciaNomina(id.getId());
 			getTable().getPojoModel().deletePojo(id);
 		}
 	}
 
 	@Override
 	protected int countPojos(List<Filter> filters) {
-		return getNominaService().countIncidencias(filters);
+		return getNominaService().countIncidenciasNomina(filters);
 	}
 
 	@Override
 	protected List<IncidenciaNominaDto> loadPojos(List<Filter> filters, List<Order> orders, int firstRow, int rows) {
 		// The service gets rows before firstRow, the reverse of this method's parameter order.
-		return getNominaService().findIncidencias(filters, orders, rows, firstRow);
+		return getNominaService().findIncidenciasNomina(filters, orders, rows, firstRow);
 	}
 	
 	/**
@@ -268,7 +268,7 @@ public class IncidenciaNominaPanel extends PojoPagedPanel<IncidenciaNominaDto> {
 			List<ConceptoNominaDto> conceptos = getCompanyService().findConceptosNomina(
 				toList(eq("e.capturable", Boolean.TRUE)), 
 				null, -1, -1);
-			List<ConceptoNominaDto> conceptos1 = getNominaService().findConceptos(
+			List<ConceptoNominaDto> conceptos1 = getNominaService().findConceptosNomina(
 				toList(eq("e.capturable", Boolean.TRUE)), 
 				null, -1, -1);
 			List<ConceptoNominaDto> conceptos3 = new ArrayList<>();
@@ -280,7 +280,7 @@ public class IncidenciaNominaPanel extends PojoPagedPanel<IncidenciaNominaDto> {
 			for(ConceptoNominaDto d : conceptos3) {
 				conceptosMap.put(d.getTipo() + "::" + d.getClave(), d);
 			}
-			List<EmpleadoNominaDto> empleados = getNominaService().findEmpleados(
+			List<EmpleadoNominaDto> empleados = getNominaService().findEmpleadosNomina(
 				toList(eq("e.status", "Alta")), 
 				null, -1, -1);
 			// Only employees in Alta are indexed, so an inactive employee's number is not found.
@@ -392,7 +392,7 @@ public class IncidenciaNominaPanel extends PojoPagedPanel<IncidenciaNominaDto> {
 			if(periodoSelector.showPeriodDialog(periodicidad, calendar.get(Calendar.YEAR))) {
 				int year = periodoSelector.getYear();
 				int periodId = periodoSelector.getPeriodId();
-				getIncidenciaService().importIncidencias(year, periodId, periodicidad, incidencias);
+				getRecordService().saveIncidenciasNomina(year, periodId, periodicidad, incidencias);
 				reset();
 			}
 		} finally {
@@ -410,7 +410,7 @@ public class IncidenciaNominaPanel extends PojoPagedPanel<IncidenciaNominaDto> {
 			toList(eq("e.capturable", Boolean.TRUE)), 
 			toList(Order.desc("e.tipo"), Order.asc("e.clave")), 
 			-1, -1);
-		List<ConceptoNominaDto> conceptos1 = getNominaService().findConceptos(
+		List<ConceptoNominaDto> conceptos1 = getNominaService().findConceptosNomina(
 			toList(eq("e.capturable", Boolean.TRUE)), 
 			toList(Order.desc("e.tipo"), Order.asc("e.clave")), 
 			-1, -1);
@@ -419,7 +419,7 @@ public class IncidenciaNominaPanel extends PojoPagedPanel<IncidenciaNominaDto> {
 		conceptos3.addAll(conceptos1);
 		// Re-sorting the merged list by clave replaces the order each query returned.
 		Collections.sort(conceptos3, new ExportClaveComparator(this));
-		List<EmpleadoNominaDto> empleados = getNominaService().findEmpleados(
+		List<EmpleadoNominaDto> empleados = getNominaService().findEmpleadosNomina(
 			toList(eq("e.status", "Alta")), 
 			toList(Order.asc("e.numero")), -1, -1);
 		try {

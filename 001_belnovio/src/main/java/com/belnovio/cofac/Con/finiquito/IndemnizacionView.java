@@ -244,7 +244,7 @@ public class IndemnizacionView extends PojoPagedPanel<CalculoFiniquitoDto> {
 
     @Override
     protected int countPojos(List<Filter> filters) {
-        return getNominaService().countCalculos(filters);
+        return getNominaService().countCalculosFiniquito(filters);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class IndemnizacionView extends PojoPagedPanel<CalculoFiniquitoDto> {
                                                   int page, int pageSize) {
         // Page size is passed before the page number. The order follows findCalculos, not this
         // method's own parameter order.
-        return getNominaService().findCalculos(filters, sortBy, pageSize, page);
+        return getNominaService().findCalculosFiniquito(filters, sortBy, pageSize, page);
     }
 
     // Las acciones ..........................................................................
@@ -263,7 +263,7 @@ public class IndemnizacionView extends PojoPagedPanel<CalculoFiniquitoDto> {
     final void addIndemnizacion() {
 
         // Solo se muestran los empleados dados de baja
-        var empleados = getNominaService().findEmpleados(
+        var empleados = getNominaService().findEmpleadosNomina(
                 CollectionUtils.toList(
                         FilterFactory.eq("e.status", "Baja")
                 ),
@@ -295,7 +295,7 @@ public class IndemnizacionView extends PojoPagedPanel<CalculoFiniquitoDto> {
         }
 
         EmpleadoNominaDto dto = employeeDialog.getSelectedPojo();
-        var dialog = new IndemnizacionDialog(getWindow(), getCompanyService(), getNominaService(), getDataService(), dto);
+        var dialog = new IndemnizacionDialog(getWindow(), getCompanyService(), getNominaService(), getRecordService(), dto);
 
         // On cancel nothing is read back and the table is left as it was.
         if (!dialog.isConfirmed()) {
@@ -306,7 +306,7 @@ public class IndemnizacionView extends PojoPagedPanel<CalculoFiniquitoDto> {
         int calculoId = dialog.getCalculoId();
         // The new calculation is read back by id and inserted straight into the table model. The
         // list shows it without reloading the page.
-        var calculo = getNominaService().findCalculo(
+        var calculo = getNominaService().findCalculoFiniquito(
                 CollectionUtils.toList(
                         FilterFactory.eq("e.id", calculoId)
                 )
@@ -343,9 +343,9 @@ public class IndemnizacionView extends PojoPagedPanel<CalculoFiniquitoDto> {
         calculoDialog.setFormDescription("Fecha de la Baja: " + dto.getFechaBaja().format(LocalDateUtils.SimpleDateFormat));
 
         var percepciones = getNominaService()
-                .findPercepciones(CollectionUtils.toList(dto.getId()));
+                .findRegistrosFiniquito(CollectionUtils.toList(dto.getId()));
         var deducciones = getNominaService()
-                .findDeducciones(CollectionUtils.toList(dto.getId()));
+                .findMetadatosCalculoNominaPorIds(CollectionUtils.toList(dto.getId()));
 
         // Armar en base al cálculo
         calculoDialog.showMessage(PayrollReport.buildSeveranceReportText(dto, percepciones, deducciones), true);
@@ -382,10 +382,10 @@ public class IndemnizacionView extends PojoPagedPanel<CalculoFiniquitoDto> {
         }
 
         // Nombre de la empresa para mostrar en el formulario
-        String empresa = getNominaService().getConfigString("__003__");
+        String empresa = getNominaService().nombrePorClave("__003__");
 
         // Correo asociado a la empresa
-        String correoEmpresa = getNominaService().getConfigString("__018__");
+        String correoEmpresa = getNominaService().nombrePorClave("__018__");
 
         var dialog = new ContactDialog(getWindow(), true, true);
         dialog.setTitle("Envío de Liquidaciones en Excel");
@@ -432,7 +432,7 @@ public class IndemnizacionView extends PojoPagedPanel<CalculoFiniquitoDto> {
 
         for (var calculo : calculos) {
             var percepciones = getNominaService()
-                    .findPercepciones(CollectionUtils.toList(calculo.getId()));
+                    .findRegistrosFiniquito(CollectionUtils.toList(calculo.getId()));
 
             percepcionesById.put(calculo.getId(), percepciones);
         }
@@ -472,7 +472,7 @@ public class IndemnizacionView extends PojoPagedPanel<CalculoFiniquitoDto> {
         // call each.
         if (total > 0) {
             for (var rec : calculos) {
-                var previos = getNominaService().findCalculosRelacionados(
+                var previos = getNominaService().findCfdisCancelados(
                         CollectionUtils.toList(
                                 FilterFactory.eq("e.periodo", 80),
                                 FilterFactory.eq("e.empleado_id", rec.getEmpleadoId()),
@@ -552,10 +552,10 @@ public class IndemnizacionView extends PojoPagedPanel<CalculoFiniquitoDto> {
         // The subfolder may be empty because trimToEmpty keeps it as "". The name pattern may not:
         // trimToNull turns a blank value into null, which aborts below.
         String subfolderName = StringUtils.trimToEmpty(getCompanyService()
-                .getCompanyConfig("__1112__"));
+                .findNameToken("__1112__"));
 
         String filePattern = StringUtils.trimToNull(getCompanyService()
-                .getCompanyConfig("__1113__"));
+                .findNameToken("__1113__"));
 
         if (filePattern == null) {
             throw new RuntimeException("El formato para el nombre no ha sido definido");
@@ -564,12 +564,12 @@ public class IndemnizacionView extends PojoPagedPanel<CalculoFiniquitoDto> {
         // When this payroll setting is enabled, the payroll subfolder and name pattern replace the
         // company ones entirely, even if the payroll subfolder is blank. The company pattern is
         // checked above first, so it must be set even when this override is on.
-        if (getNominaService().isConfigEnabled("__065__")) {
+        if (getNominaService().existePorClave("__065__")) {
             subfolderName = StringUtils.trimToEmpty(getNominaService()
-                    .getConfigString("__066__"));
+                    .nombrePorClave("__066__"));
 
             filePattern = StringUtils.trimToNull(getNominaService()
-                    .getConfigString("__067__"));
+                    .nombrePorClave("__067__"));
 
             if (filePattern == null) {
                 throw new RuntimeException("La empresa sobreescribe los formatos globales, pero el formato del nombre de archivo es inválido");
@@ -623,21 +623,21 @@ public class IndemnizacionView extends PojoPagedPanel<CalculoFiniquitoDto> {
         }
 
         String subfolderName = StringUtils.trimToEmpty(getCompanyService()
-                .getCompanyConfig("__1112__"));
+                .findNameToken("__1112__"));
 
         String filePattern = StringUtils.trimToNull(getCompanyService()
-                .getCompanyConfig("__1113__"));
+                .findNameToken("__1113__"));
 
         if (filePattern == null) {
             throw new RuntimeException("El formato para el nombre no ha sido definido");
         }
 
-        if (getNominaService().isConfigEnabled("__065__")) {
+        if (getNominaService().existePorClave("__065__")) {
             subfolderName = StringUtils.trimToEmpty(getNominaService()
-                    .getConfigString("__066__"));
+                    .nombrePorClave("__066__"));
 
             filePattern = StringUtils.trimToNull(getNominaService()
-                    .getConfigString("__067__"));
+                    .nombrePorClave("__067__"));
 
             if (filePattern == null) {
                 throw new RuntimeException("La empresa sobreescribe los formatos globales, pero el formato del nombre de archivo es inválido");
@@ -782,10 +782,10 @@ public class IndemnizacionView extends PojoPagedPanel<CalculoFiniquitoDto> {
         }
 
         // Nombre de la empresa para mostrar en el formulario
-        String empresa = getNominaService().getConfigString("__003__");
+        String empresa = getNominaService().nombrePorClave("__003__");
 
         // Correo asociado a la empresa
-        String correoEmpresa = getNominaService().getConfigString("__018__");
+        String correoEmpresa = getNominaService().nombrePorClave("__018__");
 
         var dialog = new ContactDialog(getWindow(), true, true);
         dialog.setTitle("Envío de CFDIs por Correo Electrónico");

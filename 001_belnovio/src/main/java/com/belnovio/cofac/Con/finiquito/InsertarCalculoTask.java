@@ -3,7 +3,7 @@ package com.belnovio.cofac.Con.finiquito;
 import com.belnovio.cofac.dto.empresa.nominas.support.ResultadoCalculoNominaDto;
 
 /**
- * Adds the calculation carried by resultado to the panel's table model, then reloads the panel.
+ * Adds the calculation carried by resultado to the panel's table model, then updates the panel's row count.
  * The model insert always comes before the reload.
  */
 class InsertarCalculoTask implements Runnable {
@@ -18,7 +18,7 @@ class InsertarCalculoTask implements Runnable {
 
     @Override
     public void run() {
-        controller.panel.getTable().getPojoModel().insertPojo(resultado.getCalculoDto());
-        controller.panel.reload();
+        controller.t.getTable().getPojoModel().insertPojo(resultado.getCalculoDto());
+        controller.t.refresh();
     }
 }

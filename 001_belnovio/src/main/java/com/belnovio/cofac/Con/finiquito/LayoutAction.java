@@ -34,7 +34,7 @@ final class LayoutAction extends DefaultAction implements Observer {
 	protected boolean checkEnabled() {
 		// Follows the owner's enabled state alone; update() re-reads it whenever the owner
 		// notifies its observers.
-		return owner.getEnabledState().isEnabled();
+		return owner.getSession().isEnabled();
 	}
 
 	@Override

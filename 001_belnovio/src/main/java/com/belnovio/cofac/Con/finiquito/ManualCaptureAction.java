@@ -34,7 +34,7 @@ public class ManualCaptureAction extends LicensedAction implements Observer {
     protected boolean isEnabledAfterAction() {
         // Order matters here. The single-row check runs before getSelectedDto, so the cast is
         // reached only when exactly one row is selected. Two or more rows disable the action.
-        return  controller.getModel().isReady() &&
+        return  controller.getSession().isReady() &&
                 controller.getTable().getSelectedRowCount() == 1 &&
                 ((CalculoAnualNominaDto) controller.getSelectedDto()).isCalcular();
     }

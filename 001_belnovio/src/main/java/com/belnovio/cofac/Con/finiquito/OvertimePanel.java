@@ -159,10 +159,10 @@ public class OvertimePanel extends AbstractFormPanel implements ItemListener {
 		// addItem do not rebuild the grid for each item.
 		this.periodBox.removeItemListener(this);
 		this.periodBox.removeAllItems();
-		List<PeriodoNominaDto> f1 = getPayrollService().findPeriodos(CollectionUtils.toList(new Filter[] { FilterFactory.eq("e.periodicidad", str), FilterFactory.eq("e.anio", localNumber) }), CollectionUtils.toList(new Order[] { Order.asc("e.periodo") }), -1, -1);
+		List<PeriodoNominaDto> f1 = getPayrollService().findPeriodosNomina(CollectionUtils.toList(new Filter[] { FilterFactory.eq("e.periodicidad", str), FilterFactory.eq("e.anio", localNumber) }), CollectionUtils.toList(new Order[] { Order.asc("e.periodo") }), -1, -1);
 		// Falls back to the company service when the payroll service returns no periods.
-		if (f1.size() == 0) f1 = getCompanyService().findPeriodos(CollectionUtils.toList(new Filter[] { FilterFactory.eq("e.periodicidad", str), FilterFactory.eq("e.anio", localNumber) }), CollectionUtils.toList(new Order[] { Order.asc("e.periodo") }), -1, -1);
-		List<CalculoNominaDto> f2 = getPayrollService().findCalculos(CollectionUtils.toList(new Filter[] { FilterFactory.eq("e.periodicidad", str), FilterFactory.eq("e.anio", localNumber) }), CollectionUtils.toList(new Order[] { Order.asc("e.periodo") }), -1, -1);
+		if (f1.size() == 0) f1 = getCompanyService().findPeriodosNomina(CollectionUtils.toList(new Filter[] { FilterFactory.eq("e.periodicidad", str), FilterFactory.eq("e.anio", localNumber) }), CollectionUtils.toList(new Order[] { Order.asc("e.periodo") }), -1, -1);
+		List<CalculoNominaDto> f2 = getPayrollService().findCalculosNomina(CollectionUtils.toList(new Filter[] { FilterFactory.eq("e.periodicidad", str), FilterFactory.eq("e.anio", localNumber) }), CollectionUtils.toList(new Order[] { Order.asc("e.periodo") }), -1, -1);
 		// Maps calculations by period number. A period with no calculation gets a null
 		// calculation.
 		Map<Integer, CalculoNominaDto> localHashMap = new HashMap<>();
@@ -221,7 +221,7 @@ public class OvertimePanel extends AbstractFormPanel implements ItemListener {
 		if (this.employeeRows == null) {
 			// Only employees with status "Alta" and the selected periodicity, ordered by name,
 			// then paternal and maternal surname.
-			List<EmpleadoNominaDto> f1 = getPayrollService().findEmpleados(CollectionUtils.toList(new Filter[] { FilterFactory.eq("e.status", "Alta"), FilterFactory.eq("e.periodicidad", str) }), CollectionUtils.toList(new Order[] { Order.asc("e.nombre"), Order.asc("e.paterno"), Order.asc("e.materno") }), -1, -1);
+			List<EmpleadoNominaDto> f1 = getPayrollService().findEmpleadosNomina(CollectionUtils.toList(new Filter[] { FilterFactory.eq("e.status", "Alta"), FilterFactory.eq("e.periodicidad", str) }), CollectionUtils.toList(new Order[] { Order.asc("e.nombre"), Order.asc("e.paterno"), Order.asc("e.materno") }), -1, -1);
 			this.employeeRows = new ArrayList<>();
 			for (EmpleadoNominaDto localEmpleadoNominaDto : f1) this.employeeRows.add(new EmployeeRow2(this, localEmpleadoNominaDto));
 		}
@@ -346,13 +346,13 @@ public class OvertimePanel extends AbstractFormPanel implements ItemListener {
 		// Zero deletes the record and resets the id to 0 and the hours to null, so a later nonzero
 		// value creates a new record.
 		if (NumericUtils.eqZero(localBigDecimal)) {
-			getOvertimeService().deleteTiempoExtra(paramDayCell.extraHours.getId());
+			getRecordService().cancelTiempoExtra(paramDayCell.extraHours.getId());
 			paramDayCell.extraHours.setHoras(null);
 			paramDayCell.extraHours.setId(0);
 			paramDayCell.hoursField.setValue(null);
 		} else {
 			paramDayCell.extraHours.setHoras(localBigDecimal);
-			int i = getOvertimeService().saveTiempoExtra(paramDayCell.extraHours);
+			int i = getRecordService().saveTiempoExtra(paramDayCell.extraHours);
 			// Stores the returned id so later saves of this cell act on the same record.
 			paramDayCell.extraHours.setId(i);
 		}

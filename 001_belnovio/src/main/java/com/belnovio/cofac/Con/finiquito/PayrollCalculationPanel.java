@@ -227,7 +227,7 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
 
         // Listeners are attached only after the combos are filled and preselected, so populating
         // them does not trigger a reset.
-        final var rl = new ResetListener(this);
+        final var rl = new ResetListener2(this);
         yearCombo.addActionListener(rl);
         typeCombo.addActionListener(rl);
         periodicityCombo.addActionListener(rl);
@@ -321,12 +321,12 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
 
     @Override
     protected int countPojos(List<Filter> filters) {
-        return getNominaService().countCalculos(filters);
+        return getNominaService().countCalculosNomina(filters);
     }
 
     @Override
     protected List<CalculoNominaDto> loadPojos(List<Filter> filters, List<Order> sorters, int page, int pageSize) {
-        return getNominaService().loadCalculos(filters, sorters, pageSize, page);
+        return getNominaService().findCalculosNomina(filters, sorters, pageSize, page);
     }
 
     /**
@@ -370,7 +370,7 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
         // The dialog is created once and reused until reloadData. If it is not confirmed, the
         // method returns without touching the report dialog.
         if (regularCalc == null) {
-            final var defaultName = PayrollReport.defaultCalculoName(getNominaService(), getCompanyService());
+            final var defaultName = PayrollReport.resolveDefaultDayOffset(getNominaService(), getCompanyService());
             regularCalc =
                     new CalculoNominaDialog(getWindow(), getCompanyService(), getNominaService(), getCalculoService(),
                             getEmpresa(), defaultName);
@@ -390,13 +390,13 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
         final var identificaciones = regularCalc.getEmpleadoIds();
         getReportDialog().setTitle("Cálculo de Nómina");
         getReportDialog().setFormTitle("Cálculo: " + periodicidad + ", Año: " + anio + ", Periodo: "
-                + FormatUtils.TwoDigitsFormat.format(periodo.getPeriodo().getId()));
+                + FormatUtils.TwoDigitsFormat.format(periodo.getNamedPeriod().getId()));
         getReportDialog().setFormDescription("Del " + periodo.getStart().format(LocalDateUtils.DayMonthFormat) + " al "
                 + periodo.getEnd().format(LocalDateUtils.DayMonthFormat) + ", con fecha de pago el día: "
                 + fechaPago.format(LocalDateUtils.DayMonthFormat));
 
         runCalculation(getReportDialog(),
-                () -> getCalculoService().calcularNomina(anio, periodo.getPeriodo().getId(),
+                () -> getCalculoService().calculateNomina(anio, periodo.getNamedPeriod().getId(),
                         periodicidad, fechaPago, ajusteSubsidio, ajusteIsr, identificaciones, true));
     }
 
@@ -424,7 +424,7 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
                 + fechaPago.format(LocalDateUtils.DayMonthFormat));
 
         runCalculation(getReportDialog(),
-                () -> getCalculoService().calcularAguinaldo(anio, periodo, fechaPago,
+                () -> getCalculoService().calculateNominaPorEmpleados(anio, periodo, fechaPago,
                         identificaciones, descontarCreditos, true));
     }
 
@@ -449,7 +449,7 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
                 "Con fecha de pago el día: " + fechaPago.format(LocalDateUtils.DayMonthFormat));
 
         runCalculation(getReportDialog(),
-                () -> getCalculoService().calcularPtu(anio, fechaPago, factorDias, factorSalarios,
+                () -> getCalculoService().calculateNominaMonto(anio, fechaPago, factorDias, factorSalarios,
                         isrMode, true));
     }
 
@@ -473,7 +473,7 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
         getReportDialog().setFormDescription(String.format("Para la fecha de entrega: %s", LocalDateUtils.SimpleDateFormat.format(entrega)));
 
         runCalculation(getReportDialog(),
-                () -> getCalculoService().calcularFondo(entrega, identificaciones, ptuIncluded, cajaIncluded, liquidacionIncluded, true));
+                () -> getCalculoService().calculateNominaGeneral(entrega, identificaciones, ptuIncluded, cajaIncluded, liquidacionIncluded, true));
     }
 
     final void calcularCaja() {
@@ -494,7 +494,7 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
         getReportDialog().setFormTitle("Cálculo de Caja de Ahorro");
         getReportDialog().setFormDescription(String.format("Para la fecha de entrega: %s", LocalDateUtils.SimpleDateFormat.format(entrega)));
 
-        runCalculation(getReportDialog(), () -> getCalculoService().calcularCaja(entrega,
+        runCalculation(getReportDialog(), () -> getCalculoService().recalculateNominaGeneral(entrega,
                 identificaciones, ptuIncluded, cajaIncluded, liquidacionIncluded, true));
     }
 
@@ -512,15 +512,15 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
                 + calculo.getTermino().format(LocalDateUtils.DayMonthFormat)
                 + ", con fecha de pago el día " + calculo.getPago().format(LocalDateUtils.DayMonthFormat));
         final var empresa = getCompanyService().findEmpresa(getSession().getEmpresaId());
-        final var cfdis = getNominaService().findCfdisByCalculo(calculo.getId());
-        final var registros = getNominaService().findRegistros(calculo.getId(), null, null);
-        final var previousCfdis = getNominaService().findComprobantes(
+        final var cfdis = getNominaService().listCfdisNominaPorIndice(calculo.getId());
+        final var registros = getNominaService().findRegistrosNominaPorClaves(calculo.getId(), null, null);
+        final var previousCfdis = getNominaService().findMetadatosCalculoNomina(
                 CollectionUtils.toList(new Integer[]{calculo.getId()}), null);
         List previousRegistros = Collections.emptyList();
         // Para PTU se consultan los detalles del año anterior
         if (calculo.getPeriodo() == 70) {
             final var previousYear = calculo.getAnio() - 1;
-            previousRegistros = getNominaService().queryDetalles(
+            previousRegistros = getNominaService().findIdentificacionesPtu(
                     CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.anio", previousYear)}),
                     CollectionUtils.toList(new Order[]{Order.asc("empl.numero")}), -1, -1);
         }
@@ -538,7 +538,7 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
     final void printByRegistroPatronal() {
         // The keys of this parameter map are the employer registrations offered to the user,
         // sorted alphabetically.
-        final var parametros = getNominaService().getParametros("__070__");
+        final var parametros = getNominaService().jsonObjetoPorClave("__070__");
         final List<String> employerRegister = new ArrayList<>();
         for (final var rp : parametros.keySet()) {
             employerRegister.add((String) rp);
@@ -557,7 +557,7 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
             selector.setFormTitle("Selector de Registro Patronal");
             selector.setFormDescription("Seleccione una opción");
             // Cancelling the selector ends the action without showing the report.
-            if (!selector.isAccepted()) {
+            if (!selector.showSelector()) {
                 return;
             }
             employerRegistration = selector.getSelected().getName();
@@ -580,8 +580,8 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
             return;
         }
 
-        final String empresaEmail = getNominaService().getParametro("__003__");
-        final String plantillaCorreo = getNominaService().getParametro("__018__");
+        final String empresaEmail = getNominaService().nombrePorClave("__003__");
+        final String plantillaCorreo = getNominaService().nombrePorClave("__018__");
 
         final var contactDialog = new ContactDialog(getWindow(), true, true);
         contactDialog.setTitle("Envío de Cálculo en Excel");
@@ -627,14 +627,14 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
         final var calculo = getSelectedDto();
         // A null UUID is replaced with "<Sin Timbrar>" on the DTOs themselves, before any
         // settlement is merged.
-        final var cfdis = getNominaService().findCfdisByCalculo(calculo.getId()).stream().peek(it -> {
+        final var cfdis = getNominaService().listCfdisNominaPorIndice(calculo.getId()).stream().peek(it -> {
             if (it.getIngresoUuid() == null) {
                 it.setIngresoUuid("<Sin Timbrar>");
             }
         }).collect(Collectors.toList());
 
-        final var registros = getNominaService().findRegistros(calculo.getId(), null, null);
-        final var cfdis3 = getNominaService().findComprobantes(
+        final var registros = getNominaService().findRegistrosNominaPorClaves(calculo.getId(), null, null);
+        final var cfdis3 = getNominaService().findMetadatosCalculoNomina(
                 CollectionUtils.toList(new Integer[]{calculo.getId()}), null);
         List registros2 = Collections.emptyList();
         // En nóminas regulares se agregan los finiquitos de empleados dados de baja dentro del periodo
@@ -702,13 +702,13 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
                     registros.add(nominaReg);
                 }
                 // Settlement comprobantes are appended after the calculation's own ones.
-                cfdis3.addAll(getNominaService().findCfdisFiniquito(finiquitoIds));
+                cfdis3.addAll(getNominaService().findMetadatosCalculoNominaPorIds(finiquitoIds));
             }
         }
         // Para PTU se consultan los detalles del año anterior
         if (calculo.getPeriodo() == 70) {
             final var previousYear = calculo.getAnio() - 1;
-            registros2 = getNominaService().queryDetalles(
+            registros2 = getNominaService().findIdentificacionesPtu(
                     CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.anio", previousYear)}),
                     CollectionUtils.toList(new Order[]{Order.asc("empl.numero")}), -1, -1);
         }
@@ -717,7 +717,7 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
         final var identificaciones = registros.stream().map(RegistroNominaDto::getEmpleadoId).distinct().sorted()
                 .collect(Collectors.toList());
         final var prevEmployeeRecords =
-                getNominaService().findEmpleados(FilterBuilders.eq("e.id", identificaciones), null, -1, -1);
+                getNominaService().findEmpleadosNomina(FilterBuilders.eq("e.id", identificaciones), null, -1, -1);
         return PayrollReport.buildPayrollWorkbook(getCompanyService().findEmpresa(getSession().getEmpresaId()), calculo,
                 prevEmployeeRecords, cfdis, registros, cfdis3, registros2);
     }
@@ -726,7 +726,7 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
         final var calculos = getSelectedDtos();
         final var ids = calculos.stream().map(it1 -> it1.getId()).collect(Collectors.toList());
         // Covers all selected calculations, ordered by calculation id and then employee number.
-        final var registros = getNominaService().queryCfdis(FilterBuilders.eq("e.calculo_id", ids),
+        final var registros = getNominaService().findCfdisNomina(FilterBuilders.eq("e.calculo_id", ids),
                 CollectionUtils.toList(new Order[]{Order.asc("e.calculo_id"), Order.asc("empl.numero")}), -1, -1);
         // A record counts as pending stamping when ingresoId is 0, and as pending XML when
         // ingresoXmlId is 0.
@@ -743,7 +743,7 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
         final Map tfds = new HashMap<Integer, Map<Integer, List<CfdiCanceladoNominaDto>>>();
         if (pendientesTimbrar > 0) {
             for (final var calculo : calculos) {
-                final var canceled = getNominaService().queryCfdisCancelados(
+                final var canceled = getNominaService().findCfdisCancelados(
                                 CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.anio", calculo.getAnio()),
                                         FilterFactory.eq("e.periodo", calculo.getPeriodo()),
                                         FilterFactory.eq("e.periodicidad", calculo.getPeriodicidad()),
@@ -785,7 +785,7 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
 
     final void imprimirCfdis() {
         final var calculeIdentitities = getSelectedDtos().stream().map(it -> it.getId()).collect(Collectors.toList());
-        final var pojos = getNominaService().queryCfdis(FilterBuilders.eq("e.calculo_id", calculeIdentitities),
+        final var pojos = getNominaService().findCfdisNomina(FilterBuilders.eq("e.calculo_id", calculeIdentitities),
                 CollectionUtils.toList(new Order[]{Order.asc("e.calculo_id"), Order.asc("empl.numero")}), -1, -1).stream()
                 .filter(it1 -> it1.getIngresoXmlId() > 0).collect(Collectors.toList());
         // Only CFDIs with an XML (ingresoXmlId > 0) are offered, and an empty list throws.
@@ -810,7 +810,7 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
         selector.setFormDescription("Indique cuales CFDI's se imprimirán");
         selector.buildLayout();
         selector.setSize(700, 500);
-        if (!selector.isAccepted()) {
+        if (!selector.showWithoutData()) {
             return;
         }
 
@@ -855,7 +855,7 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
     final void enviarCfdisPorCorreo() {
         final var calculos = getSelectedDtos();
         final var calculoIds = calculos.stream().map(it -> it.getId()).collect(Collectors.toList());
-        final var registros = getNominaService().queryCfdis(FilterBuilders.eq("e.calculo_id", calculoIds),
+        final var registros = getNominaService().findCfdisNomina(FilterBuilders.eq("e.calculo_id", calculoIds),
                 CollectionUtils.toList(new Order[]{Order.asc("e.calculo_id"), Order.asc("empl.numero")}), -1, -1).stream()
                 .filter(it1 -> it1.getIngresoXmlId() > 0).collect(Collectors.toList());
         if (registros.size() == 0) {
@@ -879,7 +879,7 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
         selector.setFormDescription("Indique cuales CFDI's se enviarán por correo");
         selector.buildLayout();
         selector.setSize(700, 500);
-        if (!selector.isAccepted()) {
+        if (!selector.showWithoutData()) {
             return;
         }
         final var selectedRegistros = selector.getSelectedPojos();
@@ -911,7 +911,7 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
     final void enviarCfdisEmpaquetados() {
         final var calculos = getSelectedDtos();
         final var ids = calculos.stream().map(it -> it.getId()).collect(Collectors.toList());
-        final var registros = getNominaService().queryCfdis(FilterBuilders.eq("e.calculo_id", ids),
+        final var registros = getNominaService().findCfdisNomina(FilterBuilders.eq("e.calculo_id", ids),
                 CollectionUtils.toList(new Order[]{Order.asc("e.calculo_id"), Order.asc("empl.numero")}), -1, -1).stream()
                 .filter(it1 -> it1.getIngresoXmlId() > 0).collect(Collectors.toList());
         if (registros.size() == 0) {
@@ -935,7 +935,7 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
         selector.setFormDescription("Indique cuales CFDI's se enviarán por correo");
         selector.buildLayout();
         selector.setSize(700, 500);
-        if (!selector.isAccepted()) {
+        if (!selector.showWithoutData()) {
             return;
         }
         final var selectedRegistros = selector.getSelectedPojos();
@@ -945,8 +945,8 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
             return;
         }
 
-        final String empresaEmail = getNominaService().getParametro("__003__");
-        final String plantillaCorreo = getNominaService().getParametro("__018__");
+        final String empresaEmail = getNominaService().nombrePorClave("__003__");
+        final String plantillaCorreo = getNominaService().nombrePorClave("__018__");
 
         final var periodoNombres = new HashMap<Integer, String>();
         // These are the same labels as in timbrarCalculo. periodoNombres is filled as a side
@@ -1001,7 +1001,7 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
     final void cancelarCalculo() {
 
         final var calculo = getSelectedDto();
-        final var registros = getNominaService().findCfdisByCalculo(calculo.getId());
+        final var registros = getNominaService().listCfdisNominaPorIndice(calculo.getId());
         final var issuedInvoiceCount = registros.stream().filter(it1 -> it1.getIngresoXmlId() > 0).count();
         String motivoCancelacion = null;
         if (issuedInvoiceCount > 0) {

@@ -265,7 +265,7 @@ public class PayrollDuplicatesPanel extends AbstractFormPanel {
         filters.add(FilterFactory.eq("e.categoria", "Nómina"));
         filters.add(FormUtils.buildFilter(this.yearCombo, this.monthCombo, "n.fechapago"));
         filters.add(FilterFactory.notNull("e.uuid"));
-        List<IngresoDto> datasource = getService().findIngresos(filters, null, -1, -1);
+        List<IngresoDto> datasource = getCatalogoDao().findIngresos(filters, null, -1, -1);
         Map<String, IngresoDto> uuidDtoMap = new HashMap<>();
 
         // The reused fields are cleared on every CoFac row, so a row the sheet never mentions
@@ -349,7 +349,7 @@ public class PayrollDuplicatesPanel extends AbstractFormPanel {
         // Perceptions for all selected payrolls come from one query, ordered by employee number
         // and then payment date.
         List<Filter> filters = CollectionUtils.toList(FilterFactory.anyEq("e.nomina_id", selected.stream().map(i -> i.getNominaId()).collect(Collectors.toList())));
-        List<PercepcionConsultaDto> percepciones = getService().findPercepciones(filters, CollectionUtils.toList(Order.asc("em.numero"), Order.asc("n.fechapago")), -1, -1);
+        List<PercepcionConsultaDto> percepciones = getCatalogoDao().findPercepcionesConsulta(filters, CollectionUtils.toList(Order.asc("em.numero"), Order.asc("n.fechapago")), -1, -1);
 
         List<ColumnBuilder> colBuilders = new ArrayList<>();
         // Each export field is the query column behind that property.
@@ -387,7 +387,7 @@ public class PayrollDuplicatesPanel extends AbstractFormPanel {
         }
 
         List<Filter> filters = CollectionUtils.toList(FilterFactory.anyEq("e.nomina_id", selected.stream().map(i -> i.getNominaId()).collect(Collectors.toList())));
-        List<DeduccionConsultaDto> deducciones = getService().findDeducciones(filters, CollectionUtils.toList(Order.asc("em.numero"), Order.asc("n.fechapago")), -1, -1);
+        List<DeduccionConsultaDto> deducciones = getCatalogoDao().findDeduccionesConsulta(filters, CollectionUtils.toList(Order.asc("em.numero"), Order.asc("n.fechapago")), -1, -1);
 
         List<ColumnBuilder> colBuilders = new ArrayList<>();
         colBuilders.add(new ColumnBuilder("empleadoNumero", "No.", "Número de empleado").setExportFields("em.numero"));

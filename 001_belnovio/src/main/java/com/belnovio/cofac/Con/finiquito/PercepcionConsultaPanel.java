@@ -2,7 +2,7 @@ package com.belnovio.cofac.Con.finiquito;
 
 import com.belnovio.cofac.Con.actions.NavigatorFilterAction;
 import com.belnovio.cofac.Con.actions.PojoPagedPanel;
-import com.belnovio.cofac.gui.actions.ResetAction;
+import com.belnovio.cofac.Con.actions.ResetAction;
 import com.belnovio.cofac.dto.empresa.nominas.support.PercepcionConsultaDto;
 import com.belnovio.cofac.filter.swing.FilterPropertyWrapper;
 import com.belnovio.cofac.partidas.table.ColumnBuilder;
@@ -235,12 +235,12 @@ public class PercepcionConsultaPanel extends PojoPagedPanel<PercepcionConsultaDt
 
   @Override
   protected int countPojos(List filters) {
-    return getService().count(filters);
+    return getCatalogoDao().countPercepcionesConsulta(filters);
   }
 
   @SuppressWarnings("unchecked")
   @Override
   protected List loadPojos(List filters, List sorts, int pageSize, int pageNumber) {
-    return getService().load(filters, sorts, pageNumber, pageSize);
+    return getCatalogoDao().findPercepcionesConsulta(filters, sorts, pageNumber, pageSize);
   }
 }

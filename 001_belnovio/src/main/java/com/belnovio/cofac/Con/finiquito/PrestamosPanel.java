@@ -84,12 +84,12 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
    }
 
    @Override
-   protected String getEditDescription() {
+   public String getEditDescription() {
       return "Modificar el préstamo seleccionado";
    }
 
    @Override
-   protected String getDeleteDescription() {
+   public String getDeleteDescription() {
       return "Eliminar el préstamo seleccionado";
    }
 
@@ -152,14 +152,14 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
       // the right.
       if (hasFullAccess()) {
          ColumnBuilder columnBuilder = new ColumnBuilder("id", "Id");
-         tableColumns.add(columnBuilder.withQueryField("e.id"));
+         tableColumns.add(columnBuilder.setExportFields("e.id"));
       }
       tableColumns.add(new DefaultPojoColumn("creacion", "Creación", "Fecha de creación del registro", CellRendererFactory.of(LocalDateUtils.FullDateTimeFormat)));
 
-      ColumnBuilder columnBuilder = new ColumnBuilder("empleadoNumero", "No", "Número de empleado").withQueryField("empl.numero");
+      ColumnBuilder columnBuilder = new ColumnBuilder("empleadoNumero", "No", "Número de empleado").setExportFields("empl.numero");
       tableColumns.add(columnBuilder);
 
-      columnBuilder = new ColumnBuilder("personaNombre", "Empleado", "Empleado asociado al movimiento").withQueryField("per.nombre");
+      columnBuilder = new ColumnBuilder("personaNombre", "Empleado", "Empleado asociado al movimiento").setExportFields("per.nombre");
       tableColumns.add(columnBuilder);
 
       tableColumns.add(new DefaultPojoColumn("empleadoFechaIngreso", "Ingreso", "Fecha de ingreso del empleado", CellRendererFactory.of(LocalDateUtils.SimpleDateFormat)));
@@ -223,12 +223,12 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
 
    @Override
    protected int countPojos(List<Filter> filters) {
-      return getCompanyService().count(PrestamoNominaDto.class, filters);
+      return getGenericQuerier().countByFilters(PrestamoNominaDto.class, filters);
    }
 
    @Override
    protected List<PrestamoNominaDto> loadPojos(List<Filter> filters, List<Order> orders, int offset, int limit) {
-      return getCompanyService().find(PrestamoNominaDto.class, filters, orders, limit, offset);
+      return getGenericQuerier().findRange(PrestamoNominaDto.class, filters, orders, limit, offset);
    }
 
    /**
@@ -239,7 +239,7 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
       var filters = CollectionUtils.toList(
             FilterFactory.eq("e.status", "Alta"));
       var orders = CollectionUtils.toList(Order.asc("e.numero"));
-      return getEmpleadoService().findEmpleados(filters, orders, -1, -1);
+      return getCatalogoDao().findEmpleadosNomina(filters, orders, -1, -1);
    }
 
    /**
@@ -250,10 +250,10 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
       // returns true is the saved loan read back by id and inserted, so the row shows stored
       // values rather than form values.
       var tipo = "Empresa";
-      var prestamoDialog = new LoanFormDialog(getWindow(), getAdminService(), getEmpleadoService(), getPrestamoService(), getNominaService(), createSearchPanel(), tipo);
+      var prestamoDialog = new LoanFormDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getObjectMapper(), createSearchPanel(), tipo);
       prestamoDialog.setFormTitle("Nuevo Préstamo de la Empresa");
       if (prestamoDialog.loadLoan(null)) {
-         var loan = getCompanyService().findById(PrestamoNominaDto.class, prestamoDialog.getLoanId());
+         var loan = getGenericQuerier().findById(PrestamoNominaDto.class, prestamoDialog.getLoanId());
          getTable().getPojoModel().insertPojo(loan);
       }
    }
@@ -264,10 +264,10 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
    final void resetPageIndex() {
       // Same flow as refreshPageInfo, but for a "Fondo" loan.
       var tipo = "Fondo";
-      var prestamoDialog = new LoanFormDialog(getWindow(), getAdminService(), getEmpleadoService(), getPrestamoService(), getNominaService(), createSearchPanel(), tipo);
+      var prestamoDialog = new LoanFormDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getObjectMapper(), createSearchPanel(), tipo);
       prestamoDialog.setFormTitle("Nuevo Préstamo del Fondo de Ahorro");
       if (prestamoDialog.loadLoan(null)) {
-         var loan = getCompanyService().findById(PrestamoNominaDto.class, prestamoDialog.getLoanId());
+         var loan = getGenericQuerier().findById(PrestamoNominaDto.class, prestamoDialog.getLoanId());
          getTable().getPojoModel().insertPojo(loan);
       }
    }
@@ -278,10 +278,10 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
    final void goToFirstPage() {
       // Same flow as refreshPageInfo, but for a "Caja" loan; run by AddCajaLoanAction.
       var tipo = "Caja";
-      var prestamoDialog = new LoanFormDialog(getWindow(), getAdminService(), getEmpleadoService(), getPrestamoService(), getNominaService(), createSearchPanel(), tipo);
+      var prestamoDialog = new LoanFormDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getObjectMapper(), createSearchPanel(), tipo);
       prestamoDialog.setFormTitle("Nuevo Préstamo de la Caja de Ahorro");
       if (prestamoDialog.loadLoan(null)) {
-         var loan = getCompanyService().findById(PrestamoNominaDto.class, prestamoDialog.getLoanId());
+         var loan = getGenericQuerier().findById(PrestamoNominaDto.class, prestamoDialog.getLoanId());
          getTable().getPojoModel().insertPojo(loan);
       }
    }
@@ -292,13 +292,13 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
       // loan's tipo.
       final PrestamoNominaDto input = getSelectedDto();
       var filters = Filters.on().eq("e.id", input.getEmpleadoId()).get();
-      var loans = getEmpleadoService().findEmpleados(filters, null, -1, -1);
-      var prestamoDialog = new LoanFormDialog(getWindow(), getAdminService(), getEmpleadoService(), getPrestamoService(), getNominaService(), loans, input.getTipo());
+      var loans = getCatalogoDao().findEmpleadosNomina(filters, null, -1, -1);
+      var prestamoDialog = new LoanFormDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getObjectMapper(), loans, input.getTipo());
       prestamoDialog.setFormTitle("Modificar Préstamo con Folio: " + input.getFolio());
       if (prestamoDialog.loadLoan(input)) {
          // The loan is re-read by id after saving so that the updated row carries the stored
          // values.
-         var loan = getCompanyService().findById(PrestamoNominaDto.class, prestamoDialog.getLoanId());
+         var loan = getGenericQuerier().findById(PrestamoNominaDto.class, prestamoDialog.getLoanId());
          getTable().getPojoModel().updatePojo(loan);
       }
    }
@@ -314,7 +314,7 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
       // Each loan is deleted in the service before its row is removed. If a call throws, the loans
       // already processed stay deleted and the rest remain.
       for (PrestamoNominaDto dto : selectedDtos) {
-         getPrestamoService().deletePrestamo(dto.getId());
+         getRecordService().cancelPrestamoNomina(dto.getId());
          getTable().getPojoModel().deletePojo(dto);
       }
    }
@@ -331,7 +331,7 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
       if (success) {
          var pausado = pausarDialog.isPausado();
          var idsPrestamos = selectedDtos.stream().map(prestamo->prestamo.getId()).collect(Collectors.toList());
-         getPrestamoService().updatePausado(idsPrestamos, pausado);
+         getRecordService().setNominasPagadas(idsPrestamos, pausado);
          // Rows are updated in place without reloading the page.
          for (var prestamo : selectedDtos) {
             prestamo.setPausado(pausado);
@@ -345,7 +345,7 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
     */
    final void goToNextPage() {
       var selectedDto = getSelectedDto();
-      new LoanPaymentsDialog(getWindow(), getCompanyService(), getPrestamoService(), getNominaService(), selectedDto).reload();
+      new LoanPaymentsDialog(getWindow(), getGenericQuerier(), getRecordService(), getObjectMapper(), selectedDto).reload();
    }
 
    /**
@@ -359,7 +359,7 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
       // follows date order.
       final var filters = Filters.on().eq("prestamoId", dto.getId()).eq("control", "Préstamo").get();
       final var orders = Orders.on().asc("fecha").get();
-      final var movimientos = getCompanyService().find(MovimientoNominaDto.class, filters, orders);
+      final var movimientos = getGenericQuerier().findOrdered(MovimientoNominaDto.class, filters, orders);
       File savePointer = null;
       try {
          // The temporary file is removed when the JVM exits, so the opened workbook lasts only for
@@ -404,7 +404,7 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
       sheet1.setColumnWidth(2, 256 * 12); // Cargos
       sheet1.setColumnWidth(3, 256 * 12); // Abonos
       sheet1.setColumnWidth(4, 256 * 12); // Saldo
-      final var companyInfo = getAdminService().findEmpresa(getSession().getEmpresaId());
+      final var companyInfo = getCompanyService().findEmpresa(getSession().getEmpresaId());
       final var reportTitle = String.format("Estado de Cuenta del Préstamo %s", StringUtils.isBlank(dto.getFolio())? "<Sin Folio>": dto.getFolio());
       final var additionalInformation = String.format("(%s) %s", dto.getEmpleadoNumero(), dto.getPersonaNombre());
       ExcelHelper.writeReportHeader(wb, sheet1, companyInfo, reportTitle, additionalInformation);

@@ -51,7 +51,7 @@ class PrintSeveranceTask implements Runnable  {
                     try
                     {
                         document = PDDocument.load(ReportCache.cachedPdf(
-                                panel.getService(),
+                                panel.getCatalogoDao(),
                                 panel.getCalculoModel().getEmpresaId(),
                                 dto.getIngresoId(),
                                 dto.getIngresoUuid()

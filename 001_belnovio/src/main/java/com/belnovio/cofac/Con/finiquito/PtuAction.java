@@ -10,7 +10,7 @@ import java.util.Observer;
 import javax.swing.Action;
 
 /**
- * Stays enabled only while the owner's model reports that it can calculate, and re-checks that
+ * Stays enabled only while the owner's license is in force, and re-checks that
  * state on every notification from the owner.
  */
 final class PtuAction extends LicensedAction implements Observer {
@@ -36,7 +36,7 @@ final class PtuAction extends LicensedAction implements Observer {
 
     @Override
     protected boolean isEnabledAfterAction() {
-	return this.owner.getModel().canCalculate();
+	return this.owner.getLicenseStatus().isLicensed();
     }
 
     @Override

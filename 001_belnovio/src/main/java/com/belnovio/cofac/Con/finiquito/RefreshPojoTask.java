@@ -18,6 +18,6 @@ class RefreshPojoTask implements Runnable {
     @Override
     public void run() {
         // Replaces the row's pojo with the calculation carried in this result.
-        owner.panel.getTable().getPojoModel().updatePojo(dto.getCalculoDto());
+        owner.t.getTable().getPojoModel().updatePojo(dto.getCalculoDto());
     }
 }

@@ -48,6 +48,6 @@ final class RefundIsrAction extends LicensedAction {
 
 	@Override
 	protected void perform(final ActionEvent e) {
-		AnnualPayrollCalculationPanel.refundIsrFavor(this.panel, true);
+		this.panel.refundIsrFavor(true);
 	}
 }

@@ -37,7 +37,7 @@ public class RemoveEmployeeAction extends LicensedAction implements Observer {
 
     @Override
     protected boolean isEnabledAfterAction() {
-        if(controller.getModel().isReady() && controller.getTable().getSelectedRowCount() > 0) {
+        if(controller.getSession().isReady() && controller.getTable().getSelectedRowCount() > 0) {
             // every selected employee must still be part of the calculation
             for (CalculoAnualNominaDto u : (List<CalculoAnualNominaDto>) (List) controller.getTable().getSelectedPojos())
                 if(!u.isCalcular())

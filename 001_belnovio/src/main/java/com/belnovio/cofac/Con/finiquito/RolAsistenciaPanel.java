@@ -7,10 +7,10 @@ import com.belnovio.cofac.dto.empresa.nominas.RolAsistenciaDto;
 import com.belnovio.cofac.dto.global.fiscal.DiaFestivoDto;
 import com.belnovio.cofac.ui.StatusCellRenderer;
 import com.belnovio.cofac.payroll.period.PayrollPeriod;
-import com.belnovio.cofac.support.DayNames;
-import com.belnovio.cofac.support.ErrorMessages;
+import com.belnovio.cofac.util2.CatalogConstants;
+import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.cofac.util2.PayrollReport;
-import com.belnovio.cofac.support.ScrollPanes;
+import com.belnovio.cofac.util2.SwingHelper;
 import com.belnovio.cofac.Con.actions.AbstractFormPanel;
 import com.belnovio.common.querier.Filter;
 import com.belnovio.common.querier.FilterFactory;
@@ -133,7 +133,7 @@ public class RolAsistenciaPanel extends AbstractFormPanel implements ItemListene
         }
       } catch (Exception ex) {
         ex.printStackTrace();
-        JOptionPane.showMessageDialog(getWindow(), ErrorMessages.errorMessage(ex), "Error",
+        JOptionPane.showMessageDialog(getWindow(), CatalogConstants.errorMessage(ex), "Error",
             JOptionPane.ERROR_MESSAGE);
       }
     }
@@ -155,7 +155,7 @@ public class RolAsistenciaPanel extends AbstractFormPanel implements ItemListene
     // When payroll has no periods for this periodicity and year, the calendar service's periods
     // are used instead.
     if (calendario.size() == 0) {
-      calendario = getCalendarService().findPeriodos(
+      calendario = getCompanyService().findPeriodosNomina(
           CollectionUtils.toList(new Filter[] {FilterFactory.eq("e.periodicidad", periodicidad),
               FilterFactory.eq("e.anio", ano)}),
           CollectionUtils.toList(new Order[] {Order.asc("e.periodo")}), -1, -1);
@@ -232,7 +232,7 @@ public class RolAsistenciaPanel extends AbstractFormPanel implements ItemListene
     // Employee rows are cached across period changes within the same periodicity. Only "Alta"
     // employees of that periodicity are loaded, ordered by name.
     if (employeeRows == null) {
-      List<EmpleadoNominaDto> employees = getPayrollService().findEmpleados(
+      List<EmpleadoNominaDto> employees = getPayrollService().findEmpleadosNomina(
           CollectionUtils.toList(new Filter[] {FilterFactory.eq("e.status", "Alta"),
               FilterFactory.eq("e.periodicidad", periodicidad)}),
           CollectionUtils.toList(new Order[] {Order.asc("e.nombre"), Order.asc("e.paterno"),
@@ -245,7 +245,7 @@ public class RolAsistenciaPanel extends AbstractFormPanel implements ItemListene
     // Holidays within the period that either have no company id or belong to the open company.
     List<DiaFestivoDto>
         holidays =
-        getCalendarService().findDiasFestivos(
+        getCompanyService().findDiasFestivos(
             CollectionUtils.toList(new Filter[] {
                 FilterFactory.bw("e.fecha", periodo.getStart(), periodo.getEnd()),
                 FilterFactory.or(FilterFactory.isNull("e.empresaid"),
@@ -306,7 +306,7 @@ public class RolAsistenciaPanel extends AbstractFormPanel implements ItemListene
       // Header text is the day name's first three letters in lower case, a slash, then the
       // two-digit day of month; the 5th ends in "/05".
       String day = StringUtils
-          .substring(DayNames.dayOfWeekName(date.getDayOfWeek()), 0, 3)
+          .substring(CfdiReportUtils.dayOfWeekName(date.getDayOfWeek()), 0, 3)
           .toLowerCase();
       int month = date.getDayOfMonth();
       headerGrid.add(GuiUtils.createBoldLabel(day + "/" + FormatUtils.TwoDigitsFormat.format(month)), "al c");
@@ -348,7 +348,7 @@ public class RolAsistenciaPanel extends AbstractFormPanel implements ItemListene
     }
     JPanel rosterArea = new JPanel(new MigLayout("insets 0", "[fill,grow]", "[]5[fill,grow]"));
     rosterArea.add(headerGrid, "growx, wrap");
-    rosterArea.add(ScrollPanes.createScrollPane(grid), "grow");
+    rosterArea.add(SwingHelper.createScrollPane(grid), "grow");
     return rosterArea;
   }
 
@@ -359,7 +359,7 @@ public class RolAsistenciaPanel extends AbstractFormPanel implements ItemListene
   void applyShiftChange(AttendanceCell cell) {
     String selectedShift = (String) cell.shiftCombo.getSelectedItem();
     cell.attendance.setDescanso(REST_LABEL.equals(selectedShift));
-    int id = getPayrollUpdateService().saveRolAsistencia(cell.attendance, true);
+    int id = getRecordService().saveRolAsistencia(cell.attendance, true);
     cell.attendance.setId(id);
     cell.shiftCombo.setForeground(shiftColors.get(selectedShift));
   }

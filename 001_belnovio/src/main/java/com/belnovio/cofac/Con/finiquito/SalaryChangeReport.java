@@ -147,14 +147,14 @@ public class SalaryChangeReport extends PojoPagedPanel<EventoSalarioDto> {
 
   @Override
   protected int countPojos(List<Filter> filters) {
-    return this.getQueryService().countRecords(filters);
+    return this.getQueryService().countEventosSalario(filters);
   }
 
   @Override
   protected List<EventoSalarioDto> loadPojos(
       List<Filter> filters, List<Order> orders, int first, int count) {
     // findRecords takes count before first, the reverse of this method's parameter order.
-    return this.getQueryService().findRecords(filters, orders, count, first);
+    return this.getQueryService().findEventosSalario(filters, orders, count, first);
   }
 
   /**
@@ -164,7 +164,7 @@ public class SalaryChangeReport extends PojoPagedPanel<EventoSalarioDto> {
   final void scheduleSalaryChange() {
     List employees =
         this.getQueryService()
-            .queryRecords(
+            .findEmpleadosNomina(
                 CollectionUtils.toList(new Filter[] {FilterFactory.eq("e.status", "Alta")}),
                 CollectionUtils.toList(new Order[] {Order.asc("e.numero")}),
                 -1,
@@ -178,9 +178,9 @@ public class SalaryChangeReport extends PojoPagedPanel<EventoSalarioDto> {
     FilterableTableDialog selector =
         new FilterableTableDialog(this.getWindow(), employees, EmpleadoNominaDto.class, columns);
     selector.setTitle("Selector de Empleado");
-    selector.setHeader("Seleccionar empleado");
-    selector.setMessage("Indique el empleado para el cambio de salario");
-    selector.build();
+    selector.setFormTitle("Seleccionar empleado");
+    selector.setFormDescription("Indique el empleado para el cambio de salario");
+    selector.buildLayout();
     selector.setSize(600, 400);
     // A selected employee is read only when showWithoutData returns true. Otherwise nothing
     // happens.
@@ -204,8 +204,8 @@ public class SalaryChangeReport extends PojoPagedPanel<EventoSalarioDto> {
           String salaryType = salaryDialog.getSalaryType();
           String paymentType = salaryDialog.getPaymentType();
           EventoSalarioDto salaryEvent =
-              this.getSalaryEventService()
-                  .createSalaryEvent(
+              this.getRecordService()
+                  .saveEventoSalario(
                       employee.getId(),
                       effectiveDate,
                       incrementType,
@@ -228,7 +228,7 @@ public class SalaryChangeReport extends PojoPagedPanel<EventoSalarioDto> {
           LocalDate startDate = incomeDialog.getStartDate();
           BigDecimal newSalary = incomeDialog.getNewSalary();
           EventoSalarioDto incomeEvent =
-              this.getSalaryEventService().createIncomeEvent(employee.getId(), startDate, newSalary);
+              this.getRecordService().updateEventoSalario(employee.getId(), startDate, newSalary);
           // As with salary events, the row is inserted without re-running the query.
           this.getTable().getPojoModel().insertPojo(incomeEvent);
         }
@@ -254,7 +254,7 @@ public class SalaryChangeReport extends PojoPagedPanel<EventoSalarioDto> {
         EventoSalarioDto dto = (EventoSalarioDto) iterator.next();
         // Each event is deleted on the service before its row is removed. If a delete throws
         // midway, earlier rows are already gone and the rest remain.
-        this.getSalaryEventService().deleteEvent(dto.getId());
+        this.getRecordService().closeNomina(dto.getId());
         this.getTable().getPojoModel().deletePojo(dto);
       }
     }

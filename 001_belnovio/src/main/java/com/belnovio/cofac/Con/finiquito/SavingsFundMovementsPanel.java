@@ -93,13 +93,13 @@ public class SavingsFundMovementsPanel extends PojoPagedPanel<MovimientoNominaDt
     }
 
     @Override
-    protected String getDeleteText() {
+    public String getDeleteText() {
         // The delete button only removes initial balances; deleteSelected rejects any other type.
         return "Eliminar Saldo Inicial";
     }
 
     @Override
-    protected ImageIcon getDeleteIcon() {
+    public ImageIcon getDeleteIcon() {
         return ResourceUtils.getImage("com/famfamfam/silk/money_delete.png");
     }
 
@@ -296,13 +296,13 @@ public class SavingsFundMovementsPanel extends PojoPagedPanel<MovimientoNominaDt
 
     @Override
     protected int countPojos(List<Filter> filters) {
-        return getRecordService().count(MovimientoNominaDto.class, filters);
+        return getGenericQuerier().countByFilters(MovimientoNominaDto.class, filters);
     }
 
     @Override
     protected List<MovimientoNominaDto> loadPojos(List<Filter> filters, List<Order> orders, int offset, int limit) {
         // The record service takes limit before offset, the reverse of this method's parameters.
-        return getRecordService().list(MovimientoNominaDto.class, filters, orders, limit, offset);
+        return getGenericQuerier().findRange(MovimientoNominaDto.class, filters, orders, limit, offset);
     }
 
     /*
@@ -316,7 +316,7 @@ public class SavingsFundMovementsPanel extends PojoPagedPanel<MovimientoNominaDt
     private List<EmpleadoNominaDto> goToFirstPage() {
         // Only employees with status "Alta", ordered by employee number, are offered in the
         // initial balance dialog.
-        return getEmpleadoService().listEmpleados(
+        return getCatalogoDao().findEmpleadosNomina(
                 CollectionUtils.toList(FilterFactory.eq("e.status", "Alta")),
                 CollectionUtils.toList(Order.asc("e.numero")),
                 -1,
@@ -330,14 +330,14 @@ public class SavingsFundMovementsPanel extends PojoPagedPanel<MovimientoNominaDt
     final void goToPreviousPage() {
         InitialBalanceDialog form = new InitialBalanceDialog(
                 getWindow(),
-                getNominaService(),
+                getRecordService(),
                 goToFirstPage(),
                 "Fondo");
 
         if (form.isAccepted()) {
             // The saved record is fetched by its id and inserted into the current table instead of
             // reloading everything.
-            MovimientoNominaDto dto = getRecordService().get(MovimientoNominaDto.class, form.getSavedId());
+            MovimientoNominaDto dto = getGenericQuerier().findById(MovimientoNominaDto.class, form.getSavedId());
             getTable().getPojoModel().insertPojo(dto);
         }
     }
@@ -362,7 +362,7 @@ public class SavingsFundMovementsPanel extends PojoPagedPanel<MovimientoNominaDt
             return;
         }
 
-        var recService = getNominaService();
+        var recService = getRecordService();
 
         // Each row is removed from the table right after its cancelPtu call. If a call throws, the
         // rows already processed stay removed.
@@ -380,8 +380,8 @@ public class SavingsFundMovementsPanel extends PojoPagedPanel<MovimientoNominaDt
      * <p>Agrega una nueva entrega a los empleados.</p>
      */
     final void goToNextPage() {
-        var form = new SavingsDeliveryDialog(getWindow(), getSaldoService(), getNominaService(), "Fondo");
-        if (form.isValid()) {
+        var form = new SavingsDeliveryDialog(getWindow(), getReportService(), getRecordService(), "Fondo");
+        if (form.open()) {
             reset();
         }
     }
@@ -399,7 +399,7 @@ public class SavingsFundMovementsPanel extends PojoPagedPanel<MovimientoNominaDt
 
         // The confirmation covers every delivery movement for the selected date, so the whole list
         // is reloaded rather than removing one row from the model.
-        getNominaService().cancelSubcontratacion(moved.getId());
+        getRecordService().cancelSubcontratacion(moved.getId());
         reset();
     }
 
@@ -415,7 +415,7 @@ public class SavingsFundMovementsPanel extends PojoPagedPanel<MovimientoNominaDt
         // This uses the same base conditions as getFilters: Fondo control and dates from the hire
         // date. It is limited to the selected employee and ignores the period filter. Ascending
         // date order makes the running balance chronological.
-        List<MovimientoNominaDto> list = getRecordService().listAll(MovimientoNominaDto.class, Filters.on().
+        List<MovimientoNominaDto> list = getGenericQuerier().findOrdered(MovimientoNominaDto.class, Filters.on().
                 eq("control", "Fondo").
                 gte("fecha", moved.getEmpleadoFechaIngreso()).
                 eq("empleadoId", moved.getEmpleadoId()).
@@ -498,7 +498,7 @@ public class SavingsFundMovementsPanel extends PojoPagedPanel<MovimientoNominaDt
         ExcelHelper.writeReportHeader(
                 workbook,
                 sheetOne,
-                getReportService().printOrdenServicio(getEmpresa().getId()),
+                getCompanyService().findEmpresa(getSession().getEmpresaId()),
                 "Estado de Cuenta de Fondo de Ahorro",
                 String.format("(%s) %s", moved.getEmpleadoNumero(), moved.getPersonaNombre()));
         // Rows 0–5 are left to the report header. The column titles start at index 6, and the
@@ -569,7 +569,7 @@ public class SavingsFundMovementsPanel extends PojoPagedPanel<MovimientoNominaDt
             Si llegamos aquí es porque ya se obtuvieron los datos necesarios
          */
         var periodicity = form.getSelected().getName();
-        List<SaldoMovimientosNominaDtoSupport> saldos = getSaldoService().getSaldos("Fondo", periodicity, null, true, 0);
+        List<SaldoMovimientosNominaDtoSupport> saldos = getReportService().getSaldoMovimientosNomina("Fondo", periodicity, null, true, 0);
 
         /*
             Creación del libro de trabajo
@@ -667,7 +667,7 @@ public class SavingsFundMovementsPanel extends PojoPagedPanel<MovimientoNominaDt
         ExcelHelper.writeReportHeader(
                 workbook,
                 sheetOne,
-                getReportService().printOrdenServicio(getEmpresa().getId()),
+                getCompanyService().findEmpresa(getSession().getEmpresaId()),
                 "Saldos en el Fondo de Ahorro",
                 "Periodicidad " + periodicity);
         // Row 6 holds the grouping header, row 7 the column titles, and employee rows start at 8.

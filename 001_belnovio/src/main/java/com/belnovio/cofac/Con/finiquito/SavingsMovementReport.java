@@ -91,12 +91,12 @@ public class SavingsMovementReport extends PojoPagedPanel<MovimientoNominaDto> {
     }
 
     @Override
-    protected String getDeleteText() {
+    public String getDeleteText() {
         return "Eliminar Saldo Inicial";
     }
 
     @Override
-    protected ImageIcon getDeleteIcon() {
+    public ImageIcon getDeleteIcon() {
         return ResourceUtils.getImage("com/famfamfam/silk/money_delete.png");
     }
 
@@ -110,8 +110,8 @@ public class SavingsMovementReport extends PojoPagedPanel<MovimientoNominaDto> {
         filterCheckBox = GuiUtils.createCheckBox("Filtrar por Periodo");
         startPeriodCombo = GuiUtils.createComboBox();
         endPeriodCombo = GuiUtils.createComboBox();
-        FormUtils.fillStartPeriodCombo(startPeriodCombo, true);
-        FormUtils.fillEndPeriodCombo(endPeriodCombo, true);
+        FormUtils.fillYears(startPeriodCombo, true);
+        FormUtils.fillMonthPeriods(endPeriodCombo, true);
 
         // The check box spans both columns on the first row, and the start and end period combos
         // sit side by side below it.
@@ -242,13 +242,13 @@ public class SavingsMovementReport extends PojoPagedPanel<MovimientoNominaDto> {
 
     @Override
     protected int countPojos(List<Filter> filters) {
-        return getPojoService().count(MovimientoNominaDto.class, filters);
+        return getGenericQuerier().countByFilters(MovimientoNominaDto.class, filters);
     }
 
     @Override
     protected List<MovimientoNominaDto> loadPojos(List<Filter> filters, List<Order> orders, int pageIndex, int maxPerPage) {
         // findPage takes maxPerPage before pageIndex, the reverse of this method's own parameters.
-        return getPojoService().findPage(MovimientoNominaDto.class, filters, orders, maxPerPage, pageIndex);
+        return getGenericQuerier().findRange(MovimientoNominaDto.class, filters, orders, maxPerPage, pageIndex);
     }
 
     /**
@@ -258,13 +258,13 @@ public class SavingsMovementReport extends PojoPagedPanel<MovimientoNominaDto> {
     final void goToFirstPage() {
         InitialBalanceDialog dialog = new InitialBalanceDialog(getWindow(), getRecordService(), loadActiveEmployees(), "Caja");
         if (dialog.isAccepted()) {
-            MovimientoNominaDto record = getPojoService().findById(MovimientoNominaDto.class, dialog.getSavedId());
+            MovimientoNominaDto record = getGenericQuerier().findById(MovimientoNominaDto.class, dialog.getSavedId());
             getTable().getPojoModel().insertPojo(record);
         }
     }
 
     private List<EmpleadoNominaDto> loadActiveEmployees() {
-        return getEmployeeService().findEmpleados(
+        return getCatalogoDao().findEmpleadosNomina(
                 CollectionUtils.toList(FilterFactory.eq("e.status", "Alta")),
                 CollectionUtils.toList(Order.asc("e.numero")), -1, -1);
     }
@@ -300,7 +300,7 @@ public class SavingsMovementReport extends PojoPagedPanel<MovimientoNominaDto> {
      * Opens the savings-delivery dialog and reloads the whole page when it is confirmed.
      */
     final void goToNextPage() {
-        SavingsDeliveryDialog dialog = new SavingsDeliveryDialog(getWindow(), getBalanceService(), getRecordService(), "Caja");
+        SavingsDeliveryDialog dialog = new SavingsDeliveryDialog(getWindow(), getReportService(), getRecordService(), "Caja");
         if (dialog.open()) {
             reset();
         }
@@ -328,7 +328,7 @@ public class SavingsMovementReport extends PojoPagedPanel<MovimientoNominaDto> {
      */
     final void firePaginationEvent() {
         MovimientoNominaDto selected = getSelectedDto();
-        List<MovimientoNominaDto> rows = getPojoService().findAll(MovimientoNominaDto.class, Filters.on().eq("control", "Caja").gte("fecha", selected.getEmpleadoFechaIngreso()).eq("empleadoId", selected.getEmpleadoId()).get(), Orders.on().asc("fecha").get());
+        List<MovimientoNominaDto> rows = getGenericQuerier().findOrdered(MovimientoNominaDto.class, Filters.on().eq("control", "Caja").gte("fecha", selected.getEmpleadoFechaIngreso()).eq("empleadoId", selected.getEmpleadoId()).get(), Orders.on().asc("fecha").get());
 
         File file = null;
         try {
@@ -372,7 +372,7 @@ public class SavingsMovementReport extends PojoPagedPanel<MovimientoNominaDto> {
         sheet.setColumnWidth(3, 256 * 12);
         sheet.setColumnWidth(4, 256 * 12);
 
-        ExcelHelper.writeReportHeader(book, sheet, getCompanyService().findEmpresa(getCurrentEmpresa().getId()), "Estado de Cuenta la Caja de Ahorro", String.format("(%s) %s", selected.getEmpleadoNumero(), selected.getPersonaNombre()));
+        ExcelHelper.writeReportHeader(book, sheet, getCompanyService().findEmpresa(getSession().getEmpresaId()), "Estado de Cuenta la Caja de Ahorro", String.format("(%s) %s", selected.getEmpleadoNumero(), selected.getPersonaNombre()));
 
         // Rows 0 to 5 are left for the report header. Column headings go on row 6 and data starts
         // on row 7.
@@ -390,7 +390,7 @@ public class SavingsMovementReport extends PojoPagedPanel<MovimientoNominaDto> {
         BigDecimal balance = NumericUtils.ZERO;
         for (MovimientoNominaDto row : rows) {
             Row itemRow = ExcelHelper.getOrCreateRow(sheet, rowNum++);
-            ExcelHelper.setCellDateStyled(itemRow, 0, row.getFecha(), dateStyle);
+            ExcelHelper.setCellLocalDateStyled(itemRow, 0, row.getFecha(), dateStyle);
             ExcelHelper.setCellStringStyled(itemRow, 1, row.getComentarios(), textStyle);
             // The balance is added before the Saldo cell is written, so each row's Saldo includes
             // that row's own amount.
@@ -423,7 +423,7 @@ public class SavingsMovementReport extends PojoPagedPanel<MovimientoNominaDto> {
         String name = dialog.getSelected().getName();
         // The chosen name, including "Todas", is passed to findSaldos as it stands and also
         // printed in the sheet header.
-        List<SaldoMovimientosNominaDtoSupport> rows = getBalanceService().findSaldos("Caja", name, null, true, 0);
+        List<SaldoMovimientosNominaDtoSupport> rows = getReportService().getSaldoMovimientosNomina("Caja", name, null, true, 0);
 
         File file = null;
         try {
@@ -477,7 +477,7 @@ public class SavingsMovementReport extends PojoPagedPanel<MovimientoNominaDto> {
         sheet.setColumnWidth(columnNo++, 256 * 3);
         sheet.setColumnWidth(columnNo++, 256 * 12);
 
-        ExcelHelper.writeReportHeader(book, sheet, getCompanyService().findEmpresa(getCurrentEmpresa().getId()), "Saldos en la Caja de Ahorro", "Periodicidad " + name);
+        ExcelHelper.writeReportHeader(book, sheet, getCompanyService().findEmpresa(getSession().getEmpresaId()), "Saldos en la Caja de Ahorro", "Periodicidad " + name);
 
         int rowNum = 6;
         columnNo = 0;
@@ -496,9 +496,9 @@ public class SavingsMovementReport extends PojoPagedPanel<MovimientoNominaDto> {
         for (SaldoMovimientosNominaDtoSupport row : rows) {
             columnNo = 0;
             Row itemRow = ExcelHelper.getOrCreateRow(sheet, rowNum++);
-            ExcelHelper.setCellIntegerStyled(itemRow, columnNo++, row.getNoEmpleado(), parenStyle);
+            ExcelHelper.setCellValueStyled(itemRow, columnNo++, row.getNoEmpleado(), parenStyle);
             ExcelHelper.setCellStringStyled(itemRow, columnNo++, row.getEmpleado(), textStyle);
-            ExcelHelper.setCellDateStyled(itemRow, columnNo++, row.getFechaIngreso(), dateStyle);
+            ExcelHelper.setCellLocalDateStyled(itemRow, columnNo++, row.getFechaIngreso(), dateStyle);
             ExcelHelper.setCellStringStyled(itemRow, columnNo++, row.getPeriodicidad(), textStyle);
             columnNo++;
             ExcelHelper.setCellDecimalStyled(itemRow, columnNo++, row.getSaldoInicialEmpleado(), decimalStyle);

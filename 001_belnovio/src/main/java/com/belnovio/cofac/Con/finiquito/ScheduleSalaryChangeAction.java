@@ -27,7 +27,7 @@ final class ScheduleSalaryChangeAction extends LicensedAction implements Observe
         this.putValue("SmallIcon", ResourceUtils.getImage("com/famfamfam/silk/calendar_add.png"));
         // It listens to row selection even though its condition ignores selection. Each event just
         // re-checks company and table.
-        this.report.addPropertyListener("TABLE_ROW_SELECTION", new ScheduleEnabledListener(this));
+        this.report.addListener("TABLE_ROW_SELECTION", new ScheduleEnabledListener(this));
     }
 
     @Override

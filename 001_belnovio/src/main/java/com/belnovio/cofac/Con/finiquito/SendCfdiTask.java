@@ -40,14 +40,14 @@ class SendCfdiTask implements Runnable  {
                 try {
                     log.onMessage(Integer.toString(i + 1) + " de " + Integer.toString(size) + ". Ejecutando para: " +
                             dto.getEmpleadoNumero() + " - " + dto.getPersonaNombre());
-                    final PersonaDto empleado = panel.getService().findPersona(FilterBuilders.byId(dto.getPersonaId()));
+                    final PersonaDto empleado = panel.getCatalogoDao().findPersona(FilterBuilders.byId(dto.getPersonaId()));
                     // Address order: the persona's sales e-mail comes first. An empty or
                     // whitespace-only value counts as missing.
                     String correoElectronico = StringUtils.trimToNull(empleado.getClienteCorreoVentas());
                     // Fallback is the e-mail of the persona's employee record marked
                     // predeterminado.
                     if (correoElectronico == null)
-                        correoElectronico = StringUtils.trimToNull(panel.getService().findFirstEmpleado(CollectionUtils.toList(new Filter[] {
+                        correoElectronico = StringUtils.trimToNull(panel.getCatalogoDao().findDomicilioFiscal(CollectionUtils.toList(new Filter[] {
                         FilterFactory.eq("e.persona_id", Integer.valueOf(dto.getPersonaId())),
                         FilterFactory.eq("e.predeterminado", Boolean.TRUE)
                 })).getCorreoElectronico());

@@ -58,9 +58,9 @@ class SendFilesEmailTask implements Runnable {
 				try {
 					this.dialog.onMessage(Integer.toString(1 + i) + " de " + Integer.toString(total) + ". Verificando archivos para: " + p.getEmpleadoNumero() + " - " + p.getPersonaNombre());
 
-					final byte[] xmlData = this.panel.getComprobanteService().loadXml(p.getIngresoXmlId());
+					final byte[] xmlData = this.panel.getCatalogoDao().getArchivoData(p.getIngresoXmlId());
 
-					final byte[] pdfData = ReportCache.cachedBytes(this.panel.getComprobanteService(), this.panel.getSessionContext().getCompanyId(), p.getIngresoId(), p.getIngresoUuid());
+					final byte[] pdfData = ReportCache.cachedBytes(this.panel.getCatalogoDao(), this.panel.getSessionContext().getCompanyId(), p.getIngresoId(), p.getIngresoUuid());
 
 					// Spaces in the person's name become underscores, e.g. "A B" gives
 					// "A_B_Finiquito.xml". Two people with the same name yield attachments with

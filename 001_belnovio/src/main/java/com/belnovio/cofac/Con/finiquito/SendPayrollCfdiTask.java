@@ -54,7 +54,7 @@ class SendPayrollCfdiTask implements Runnable {
 							Integer.toString(1 + i) + " de " + Integer.toString(total) + ". Ejecutando para: " + p.getEmpleadoNumero() + " - " + p.getPersonaNombre());
 
 					// step: get employee (persona)
-					final PersonaDto persona = this.panel.getDao().findPersona(FilterBuilders.byId(p.getPersonaId()));
+					final PersonaDto persona = this.panel.getCatalogoDao().findPersona(FilterBuilders.byId(p.getPersonaId()));
 
 					// step: check employee email (persona)
 					// if it's null, fall back to the default contact's email
@@ -64,7 +64,7 @@ class SendPayrollCfdiTask implements Runnable {
 					if (email == null) {
 						final List filters = CollectionUtils.toList(FilterFactory.eq("e.persona_id", p.getPersonaId()),
 								FilterFactory.eq("e.predeterminado", Boolean.TRUE));
-						email = StringUtils.trimToNull(this.panel.getDao().findContacto(filters).getCorreoElectronico());
+						email = StringUtils.trimToNull(this.panel.getCatalogoDao().findDomicilioFiscal(filters).getCorreoElectronico());
 
 					}
 
@@ -77,7 +77,7 @@ class SendPayrollCfdiTask implements Runnable {
 
 					// step: send comprobante
 					this.dialog.onMessage("Enviando el CFDI de nómina a la dirección: " + email);
-					this.panel.getCfdiService().sendCfdi(this.companyId, p.getIngresoId(), email, null, null);
+					this.panel.getCfdiService().updateIngresoSeries(this.companyId, p.getIngresoId(), email, null, null);
 
 					// The address is recorded on the dto only when none was set before. An address
 					// that is already there is kept.

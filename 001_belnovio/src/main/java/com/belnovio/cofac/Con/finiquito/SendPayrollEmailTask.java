@@ -53,8 +53,8 @@ class SendPayrollEmailTask implements Runnable {
                 try {
                     log.onMessage(Integer.toString(i + 1) + " de " + Integer.toString(total) + ". " + "Verificando archivos para: " + dto.getEmpleadoNumero() + " - " + dto.getPersonaNombre());
 
-                    byte[] xmlContent = this.panel.getDocumentService().getXmlBytes(dto.getIngresoXmlId());
-                    byte[] pdfContent = ReportCache.cachedBytes(this.panel.getDocumentService(), this.panel.getCalculoModel().getEmpresaId(), dto.getIngresoId(), dto.getIngresoUuid());
+                    byte[] xmlContent = this.panel.getCatalogoDao().getArchivoData(dto.getIngresoXmlId());
+                    byte[] pdfContent = ReportCache.cachedBytes(this.panel.getCatalogoDao(), this.panel.getCalculoModel().getEmpresaId(), dto.getIngresoId(), dto.getIngresoUuid());
 
                     // Both files are added only after both fetches succeed, so pairs always holds
                     // XML/PDF couples. Spaces become underscores, so "A B" gives

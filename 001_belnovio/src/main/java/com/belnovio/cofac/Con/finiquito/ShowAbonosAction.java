@@ -20,7 +20,7 @@ class ShowAbonosAction extends LicensedAction implements Observer
    ShowAbonosAction(final PrestamosPanel panel) {
       // The panel must be set before the super constructor runs initialize()
       this.panel = panel;
-      super(panel.getLicense().getFeatures());
+      super(panel.getSession().getLicense());
    }
 
    @Override

@@ -26,7 +26,7 @@ class ShowBalancesAction extends DefaultAction implements Observer {
 
     @Override
     public boolean checkEnabled() {
-        return controller.getModel().isReady();
+        return controller.getSession().isReady();
     }
 
     /**

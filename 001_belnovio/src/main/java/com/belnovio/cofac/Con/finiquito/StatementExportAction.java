@@ -35,7 +35,7 @@ class StatementExportAction extends DefaultAction implements Observer {
     public boolean checkEnabled() {
         // A statement covers a single row, so zero or several selected rows keep the action
         // disabled even when data is loaded.
-        return controller.getModel().isLoaded() && controller.getTable().getSelectedRowCount() == 1;
+        return controller.getSession().isReady() && controller.getTable().getSelectedRowCount() == 1;
     }
 
     @Override

@@ -34,7 +34,7 @@ class StatementExportAction2 extends DefaultAction implements Observer {
 
     @Override
     public boolean checkEnabled() {
-        return controller.getModel().isReady() &&
+        return controller.getSession().isReady() &&
                 controller.getTable().getSelectedRowCount() == 1;
     }
 

@@ -69,7 +69,7 @@ public class SuaImportPanel extends AbstractFormPanel {
         this.employerRegistryCombo.removeAllItems();
         if (this.getCompanyContext().isCompanySelected()) {
             // Registries are the keys of this catalog; its values are ignored.
-            JSONObject catalog = this.getDataService().loadCatalog("__070__");
+            JSONObject catalog = this.getDataService().jsonObjetoPorClave("__070__");
             ArrayList registries = new ArrayList();
             Iterator iterator = catalog.keySet().iterator();
 
@@ -104,7 +104,7 @@ public class SuaImportPanel extends AbstractFormPanel {
             } else {
                 // Lines are generated before the file is chosen, so cancelling the chooser still
                 // costs this call.
-                List lines = this.getSuaService().generateLines(startDate, endDate, registry);
+                List lines = this.getReportService().getListaPeriodo(startDate, endDate, registry);
                 // The proposed name is Trabajadores-<registry>-<start date>.txt. The end date is
                 // left out, so two ranges with the same start propose the same name.
                 File file = FileChooserHelper.chooseSaveFile(this.getWindow(), new File("Trabajadores-" + registry + "-" + startDate.format(LocalDateUtils.SimpleDateFormatGuion) + ".txt"), "sua");
@@ -114,7 +114,7 @@ public class SuaImportPanel extends AbstractFormPanel {
 
                 // An existing file is replaced only on an explicit OK (0); Cancel or closing the
                 // dialog aborts.
-                if (file.exists() && JOptionPane.showConfirmDialog(this.getDialogParent(), "El archivo ya existe, ¿Desea reemplazarlo?", "Archivo Existente", 2, 2) != 0) {
+                if (file.exists() && JOptionPane.showConfirmDialog(this.getWindow(), "El archivo ya existe, ¿Desea reemplazarlo?", "Archivo Existente", 2, 2) != 0) {
                     return;
                 }
 
@@ -122,7 +122,7 @@ public class SuaImportPanel extends AbstractFormPanel {
                     // Written as Cp1252 with platform line separators. Passing false for append
                     // replaces any previous content.
                     FileUtils.writeLines(file, "Cp1252", lines, false);
-                    JOptionPane.showMessageDialog(this.getDialogParent(), "Archivo Generado", "Mensaje", 1);
+                    JOptionPane.showMessageDialog(this.getWindow(), "Archivo Generado", "Mensaje", 1);
                 } catch (IOException exception) {
                     exception.printStackTrace();
                     // The stack trace is printed, then the failure is rethrown unchecked so the

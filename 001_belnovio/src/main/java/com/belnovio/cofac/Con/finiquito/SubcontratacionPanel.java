@@ -142,19 +142,19 @@ public class SubcontratacionPanel extends PojoPagedPanel<SubcontratacionNominaDt
   protected void onAdd() {
     // Only "Alta" employees are offered, ordered by number. The same lists are loaded again each
     // time a dialog opens.
-    List<EmpleadoNominaDto> empleados = getPayrollService().findEmpleados(
+    List<EmpleadoNominaDto> empleados = getPayrollService().findEmpleadosNomina(
         CollectionUtils.toList(new Filter[] {FilterFactory.eq("e.status", "Alta")}),
         CollectionUtils.toList(new Order[] {Order.asc("e.numero")}), -1, -1);
     Map factoresRiesgo =
-        getPayrollService().findFactoresRiesgo();
+        getPayrollService().mapaListasClaves();
     SubcontratacionDialog dialog = new SubcontratacionDialog(getWindow(),
-        getPayrollUpdateService(), empleados, factoresRiesgo);
+        getRecordService(), empleados, factoresRiesgo);
     dialog.setTitle("Agregar Subcontratación");
     // The dialog returns only the saved id. The record is read back so that the new row carries
     // the employee fields the table shows.
     if (dialog.edit(null)) {
       int id = dialog.getId();
-      SubcontratacionNominaDto sub = getPayrollService().findSubcontratacion(
+      SubcontratacionNominaDto sub = getPayrollService().findSubcontratacionNomina(
           CollectionUtils.toList(new Filter[] {FilterFactory.eq("e.id", id)}));
       getTable().getPojoModel().insertPojo(sub);
     }
@@ -165,19 +165,19 @@ public class SubcontratacionPanel extends PojoPagedPanel<SubcontratacionNominaDt
    */
   @Override
   protected void onDoubleClick() {
-    List<EmpleadoNominaDto> empleados = getPayrollService().findEmpleados(
+    List<EmpleadoNominaDto> empleados = getPayrollService().findEmpleadosNomina(
         CollectionUtils.toList(new Filter[] {FilterFactory.eq("e.status", "Alta")}),
         CollectionUtils.toList(new Order[] {Order.asc("e.numero")}), -1, -1);
     Map factoresRiesgo =
-        getPayrollService().findFactoresRiesgo();
+        getPayrollService().mapaListasClaves();
     SubcontratacionDialog dialog = new SubcontratacionDialog(getWindow(),
-        getPayrollUpdateService(), empleados, factoresRiesgo);
+        getRecordService(), empleados, factoresRiesgo);
     dialog.setTitle("Modificar Subcontratación");
     SubcontratacionNominaDto sub = getSelectedDto();
     // On cancel the row is left as it was. After a save the record is re-read and the row
     // replaced.
     if (dialog.edit(sub)) {
-      sub = getPayrollService().findSubcontratacion(
+      sub = getPayrollService().findSubcontratacionNomina(
           CollectionUtils.toList(new Filter[] {FilterFactory.eq("e.id", sub.getId())}));
       getTable().getPojoModel().updatePojo(sub);
     }
@@ -199,7 +199,7 @@ public class SubcontratacionPanel extends PojoPagedPanel<SubcontratacionNominaDt
     // Each record is deleted on the server and then removed from the table. If one delete throws,
     // the records before it stay deleted.
     for (SubcontratacionNominaDto sub : getSelectedDtos()) {
-      getPayrollUpdateService().deleteSubcontratacion(sub.getId());
+      getRecordService().closeSubcontratacion(sub.getId());
       getTable().getPojoModel().deletePojo(sub);
     }
   }
@@ -210,7 +210,7 @@ public class SubcontratacionPanel extends PojoPagedPanel<SubcontratacionNominaDt
   @Override
   protected int countPojos(List<Filter> filters) {
     // Total row count for paging, computed under the same filters as loadPojos.
-    return getPayrollService().countSubcontrataciones(filters);
+    return getPayrollService().countSubcontratacionesNomina(filters);
   }
 
   /**
@@ -219,7 +219,7 @@ public class SubcontratacionPanel extends PojoPagedPanel<SubcontratacionNominaDt
   @Override
   protected List<SubcontratacionNominaDto> loadPojos(List<Filter> filters, List<Order> orders,
                                               int firstResult, int maxResults) {
-    return getPayrollService().findSubcontrataciones(
+    return getPayrollService().findSubcontratacionesNomina(
         filters, orders, maxResults, firstResult);
   }
 

@@ -67,14 +67,14 @@ class TimbradoTask implements Runnable
 					if (cfdi.getIngresoId() == 0) {
 						logger.onMessage("Creando comprobante de ingreso en el sistema...");
 						CfdiCanceladoNominaDto cfdiCancelado = PayrollReport.selectCancelledCfdi(panel.getWindow(), (Map) datosPorCalculo.get(cfdi.getCalculoId()), cfdi.getEmpleadoId(), logger);
-						cfdi.setIngresoId(panel.getIngresoService().asignarIngreso(cfdi.getId(), cfdiCancelado != null ? cfdiCancelado.getIngresoId() : 0));
+						cfdi.setIngresoId(panel.getCfdiService().countNominaCfdis(cfdi.getId(), cfdiCancelado != null ? cfdiCancelado.getIngresoId() : 0));
 						cfdi.setIngresoModalidad("CFDI 4.0");
 					}
 					// Already stamped CFDIs are skipped, so rerunning neither stamps twice nor
 					// counts them again.
 					if (cfdi.getIngresoXmlId() == 0) {
 						logger.onMessage("Timbrando recibo de nómina...");
-						CrearXmlCfdi nomina = panel.getIngresoService().timbrar(cfdi.getIngresoId());
+						CrearXmlCfdi nomina = panel.getCfdiService().generarXmlCfdi(cfdi.getIngresoId());
 						logger.onMessage("Recibo timbrado exitosamente con el folio fiscal: " + nomina.getUuid());
 						((MutableInt) cfdisPorCalculo.get(cfdi.getCalculoId())).add(1);
 					} else {

@@ -62,7 +62,7 @@ class TimbrarTask implements Runnable {
                         CfdiCanceladoNominaDto cancelado = PayrollReport.selectCancelledCfdi(this.panel.getWindow(), parametros, dto.getEmpleadoId(), log);
 
                         // ahora lo mando llamar
-                        int cfdiId = this.panel.getCfdiService().asignarIngreso(dto.getId(), cancelado != null ? cancelado.getIngresoId() : 0);
+                        int cfdiId = this.panel.getCfdiService().setFiniquitoEstatus(dto.getId(), cancelado != null ? cancelado.getIngresoId() : 0);
 
                         dto.setIngresoId(cfdiId);
                         dto.setIngresoModalidad("CFDI 4.0");
@@ -73,7 +73,7 @@ class TimbrarTask implements Runnable {
                     if(dto.getIngresoXmlId() == 0) {
                         log.onMessage("Timbrando indemnización ...");
 
-                        CrearXmlCfdi crearXmlCfdi = this.panel.getCfdiService().timbrar(dto.getIngresoId());
+                        CrearXmlCfdi crearXmlCfdi = this.panel.getCfdiService().generarXmlCfdi(dto.getIngresoId());
 
                         log.onMessage("Recibo timbrado exitosamente con el folio fiscal: " + crearXmlCfdi.getUuid());
 

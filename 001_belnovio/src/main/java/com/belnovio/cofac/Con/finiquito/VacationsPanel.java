@@ -33,7 +33,7 @@ import javax.swing.JSeparator;
 
 import net.miginfocom.swing.MigLayout;
 
-import com.belnovio.shared.catalog.PayrollCatalogs;
+import com.belnovio.aux.catalog.PerceptionTypeCatalog2;
 import com.belnovio.cofac.Con.actions.SessionAwarePanel;
 import com.belnovio.cofac.Con.payroll.VacationDialog;
 import com.belnovio.cofac.Con.payroll.VacationTableDialog;
@@ -130,7 +130,7 @@ public class VacationsPanel extends SessionAwarePanel implements ActionListener,
     protected void reloadData() {
         // Without the vacations feature, the year selector is disabled and getPropertySupport
         // leaves the card panel empty.
-        yearsCombo.setEnabled(getSessionContext().isVacationsEnabled());
+        yearsCombo.setEnabled(getSessionContext().hasCompanySelected());
         this.cells = null;
         this.getPropertySupport();
     }
@@ -144,7 +144,7 @@ public class VacationsPanel extends SessionAwarePanel implements ActionListener,
         this.cardsPanel.setLayout(new BorderLayout());
         this.cells = new HashMap<>();
 
-        if (getSessionContext().isVacationsEnabled()) {
+        if (getSessionContext().hasCompanySelected()) {
             this.cardsPanel.add(buildCards(), BorderLayout.CENTER);
         }
 
@@ -163,10 +163,10 @@ public class VacationsPanel extends SessionAwarePanel implements ActionListener,
 
         // Always lists active employees. Inactive ones are added only when the checkbox is ticked.
         filters.add(FilterFactory.in("e.status", includeStatus));
-        filters.add(FilterFactory.eq("e.regimenfiscal", PayrollCatalogs.salaries.getName()));
+        filters.add(FilterFactory.eq("e.regimenfiscal", PerceptionTypeCatalog2.salaries.getName()));
 
         // Rows follow this ascending employee-number order.
-        List<EmpleadoNominaDto> empleados = getVacationService().search(filters, CollectionUtils.toList(Order.asc("e.numero")), -1, -1);
+        List<EmpleadoNominaDto> empleados = getCatalogoDao().findEmpleadosNomina(filters, CollectionUtils.toList(Order.asc("e.numero")), -1, -1);
 
         // With no employees, the grid is blank and the cell map stays empty.
         if (empleados.size() == 0) {
@@ -191,7 +191,7 @@ public class VacationsPanel extends SessionAwarePanel implements ActionListener,
         filters.add(FilterFactory.in("e.anio", years));
         filters.add(FilterFactory.eqOp("e.version", "empl.version"));
 
-        List<VacacionesDto> vacations = getVacationService().searchVacations(filters, null, -1, -1);
+        List<VacacionesDto> vacations = getCatalogoDao().findVacaciones(filters, null, -1, -1);
         Map<Integer, Map<Integer, VacacionesDto>> vMap = new HashMap<>();
 
         // Groups records as employee id to year. A repeated year for the same employee keeps the
@@ -275,13 +275,13 @@ public class VacationsPanel extends SessionAwarePanel implements ActionListener,
 
                 // If the table dialog returns false, nothing is created.
                 if (vacationTableDialog.loadVacationTable(yearCell.employee.getTablaVacaciones())) {
-                    int id = getQueryService().createVacation(
+                    int id = getRecordService().saveNominaPeriodo(
                             yearCell.employee.getId(),
                             yearCell.year,
                             vacationTableDialog.getSelectedTable());
 
                     // Reloads the record by its new id so the cell shows the stored values.
-                    yearCell.vacation = getVacationService().findVacation(Filters.on().eq("e.id", id).get());
+                    yearCell.vacation = getCatalogoDao().findVacacion(Filters.on().eq("e.id", id).get());
                     yearCell.refreshText();
                 }
             }
@@ -291,10 +291,10 @@ public class VacationsPanel extends SessionAwarePanel implements ActionListener,
         }
 
         // Days are ordered by start date and payments by payment date.
-        List vacationDays = getVacationService().searchVacationDays(
+        List vacationDays = getCatalogoDao().findPagosVacaciones(
                 CollectionUtils.toList(FilterFactory.eq("e.vacaciones_id", yearCell.vacation.getId())),
                 CollectionUtils.toList(Order.asc("e.fechainicio")), -1, -1);
-        List vacationPayments = getVacationService().searchVacationPayments(
+        List vacationPayments = getCatalogoDao().findPagosPrimaVacacional(
                 CollectionUtils.toList(FilterFactory.eq("e.vacaciones_id", yearCell.vacation.getId())),
                 CollectionUtils.toList(Order.asc("e.fechapago")), -1, -1);
 
@@ -302,8 +302,8 @@ public class VacationsPanel extends SessionAwarePanel implements ActionListener,
         VacationDialog vd = new VacationDialog(
                 this.getWindow(),
                 getCompanyService(),
-                getVacationService(),
-                getQueryService(),
+                getCatalogoDao(),
+                getRecordService(),
                 yearCell.year,
                 yearCell.employee,
                 yearCell.vacation,

@@ -396,11 +396,11 @@ public class AnnualTaxPanel extends AbstractFormPanel {
 	 */
 	@Override
 	protected void reloadData() {
-		yearComboBox.setEnabled(getSessionContext().isAnnualEnabled());
+		yearComboBox.setEnabled(getSessionContext().hasCompanySelected());
 		this.calculoId = 0;
 		contentPanel.removeAll();
 		contentPanel.setLayout(new BorderLayout());
-		if (getSessionContext().isAnnualEnabled()) {
+		if (getSessionContext().hasCompanySelected()) {
 			contentPanel.add(getPropertySupport(), BorderLayout.CENTER);
 		}
 		contentPanel.updateUI();

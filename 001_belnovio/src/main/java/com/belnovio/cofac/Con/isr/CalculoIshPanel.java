@@ -127,12 +127,12 @@ public class CalculoIshPanel extends AbstractFormPanel {
 	protected void reloadData() {
 		// mesesCalculo is cleared before rebuilding, so rows from a previous load are never summed
 		// or exported. With ISH disabled, the combo is locked and the detail panel stays empty.
-		anioCombo.setEnabled(getSessionContext().isIshEnabled());
+		anioCombo.setEnabled(getSessionContext().hasCompanySelected());
 		mesesCalculo.clear();
 
 		panelDetalle.removeAll();
 		panelDetalle.setLayout(new BorderLayout());
-        if(getSessionContext().isIshEnabled()) {
+        if(getSessionContext().hasCompanySelected()) {
 			panelDetalle.add(getPropertySupport(), BorderLayout.CENTER);
 		}
 		panelDetalle.updateUI();

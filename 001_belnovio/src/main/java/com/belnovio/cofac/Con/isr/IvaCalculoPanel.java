@@ -121,13 +121,13 @@ public class IvaCalculoPanel extends AbstractFormPanel{
 	@Override
 	protected void reloadData() {
 		// When IVA is disabled, the year combo is turned off and the month area stays empty.
-		yearCombo.setEnabled(getEmpresaContext().isIvaEnabled());
+		yearCombo.setEnabled(getEmpresaContext().hasCompanySelected());
 		// Cleared before the rebuild so no row from the previous company or year survives.
 		// buildTable puts all twelve months back.
 		monthRows.clear();
 		monthsPanel.removeAll();;
 		monthsPanel.setLayout(new BorderLayout());
-		if(getEmpresaContext().isIvaEnabled())
+		if(getEmpresaContext().hasCompanySelected())
 			monthsPanel.add(getPropertySupport(), BorderLayout.CENTER);
 		monthsPanel.updateUI();
 	}

@@ -139,7 +139,7 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
     @Override
     protected void reloadData() {
         // The year can only be changed when calculation is enabled for the session.
-        yearCombo.setEnabled(getSession().isCalculoHabilitado());
+        yearCombo.setEnabled(getSession().hasCompanySelected());
         // Rows are cleared before the rebuild because createIsrGrid fills the map again. When
         // calculation is disabled the map stays empty, and export then refuses to run.
         monthRows.clear();
@@ -147,7 +147,7 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
         // Property support
         contentPanel.removeAll();
         contentPanel.setLayout(new BorderLayout());
-        if (getSession().isCalculoHabilitado()) {
+        if (getSession().hasCompanySelected()) {
             contentPanel.add(getPropertySupport(), BorderLayout.CENTER);
         }
         contentPanel.updateUI();

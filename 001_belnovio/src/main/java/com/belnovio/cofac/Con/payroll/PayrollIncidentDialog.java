@@ -106,9 +106,9 @@ public class PayrollIncidentDialog extends FormDialog {
         this.periodoCombo = GuiUtils.createComboBox();
         this.valorField = new DecimalTextField(FormatUtils.MillionFormatSixDigits, NumericUtils.ZERO);
         this.periodoCombo.setRenderer(new StatusCellRenderer());
-        // Offers the years from 2014 through the year after PayrollReport.CURRENT_YEAR. The list
+        // Offers the years from 2014 through the year after PayrollReport.currentYear. The list
         // is never empty, so reloadPeriodos can always read a selected year.
-        for (int i = 2014; i <= PayrollReport.CURRENT_YEAR + 1; i++) {
+        for (int i = 2014; i <= PayrollReport.currentYear + 1; i++) {
             this.anioCombo.addItem(i);
         }
         JPanel panel = new JPanel(new MigLayout("insets 10", "[][80!][80!][400!]"));
@@ -278,7 +278,7 @@ public class PayrollIncidentDialog extends FormDialog {
             // Index 0 is "Percepcion".
             this.tipoCombo.setSelectedIndex(0);
             this.conceptoField.select((ConceptoNominaDto) null);
-            this.anioCombo.setSelectedItem(PayrollReport.CURRENT_YEAR);
+            this.anioCombo.setSelectedItem(PayrollReport.currentYear);
             this.valorField.setValue(NumericUtils.ZERO);
             // The periodicity is empty at this point, so the period list stays empty until an
             // employee is chosen.

@@ -56,7 +56,7 @@ public class PeriodRangeDialog extends FormDialog {
         this.anioCombo = new ActionEventDisableableComboBox(false);
         this.periodoInicioCombo = GuiUtils.createComboBox();
         this.periodoFinCombo = GuiUtils.createComboBox();
-        for (int i = 2014; i <= PayrollReport.CURRENT_YEAR + 1; i++) {
+        for (int i = 2014; i <= PayrollReport.currentYear + 1; i++) {
             this.anioCombo.addItem(i);
         }
         periodoInicioCombo.setRenderer(new StatusCellRenderer());

@@ -194,9 +194,9 @@ public class ElectronicAccountingService extends BaseQueryDao implements Electro
       CertificadoEmisorDto certificadoEmisor = empresaContext.certificadoEmisorDao().findVigente();
       Assert.notNull(certificadoEmisor, "No existen CSD Vigentes");
       byte[] certificateContent = empresaContext.archivoDao()
-          .getBytes(certificadoEmisor.getArchivoCerId());
+          .getArchivoData(certificadoEmisor.getArchivoCerId());
       byte[] privateKeyContent = empresaContext.archivoDao()
-          .getBytes(certificadoEmisor.getArchivoKeyId());
+          .getArchivoData(certificadoEmisor.getArchivoKeyId());
       String strCertificate = CertificateUtils
           .encodeCertificate(CertificateUtils.readCertificate(certificateContent));
       PrivateKey privateKey = CertificateUtils
@@ -368,9 +368,9 @@ public class ElectronicAccountingService extends BaseQueryDao implements Electro
       CertificadoEmisorDto certificadoEmisor = empresaContext.certificadoEmisorDao().findVigente();
       Assert.notNull(certificadoEmisor, "No existen CSD Vigentes");
       byte[] certificateContent = empresaContext.archivoDao()
-          .getBytes(certificadoEmisor.getArchivoCerId());
+          .getArchivoData(certificadoEmisor.getArchivoCerId());
       byte[] privateKeyContent = empresaContext.archivoDao()
-          .getBytes(certificadoEmisor.getArchivoKeyId());
+          .getArchivoData(certificadoEmisor.getArchivoKeyId());
       String strCertificate = CertificateUtils
           .encodeCertificate(CertificateUtils.readCertificate(certificateContent));
       PrivateKey privateKey = CertificateUtils
@@ -378,7 +378,7 @@ public class ElectronicAccountingService extends BaseQueryDao implements Electro
       // As in the catalog, the signing text is built before seal, certificate number and
       // certificate are set.
       reporte.setSeal(
-          CertificateUtils.signSha1(AccountingReports.buildTrialBalance(reporte), privateKey));
+          CertificateUtils.signSha1(AccountingReports.buildBalanza(reporte), privateKey));
       reporte.setNoCertificate(certificadoEmisor.getSerie());
       reporte.setCertificate(strCertificate);
     }
@@ -447,7 +447,7 @@ public class ElectronicAccountingService extends BaseQueryDao implements Electro
 
     //La creación del reporte
     EmpresaDto empresaDto = globalContext.globalEmpresaDao()
-        .findByDatabaseName(getConnectionProvider().getDatabaseName());
+        .findBySchema(getConnectionProvider().getDatabaseName());
     PolizasPeriodo reporte = new PolizasPeriodo();
     reporte
         .addNamespace("xsi", "http://www.w3.org/2001/XMLSchema-instance", null);
@@ -504,16 +504,16 @@ public class ElectronicAccountingService extends BaseQueryDao implements Electro
       CertificadoEmisorDto certificadoEmisor = empresaContext.certificadoEmisorDao().findVigente();
       Assert.notNull(certificadoEmisor, "No existen CSD Vigentes");
       byte[] certificateContent = empresaContext.archivoDao()
-          .getBytes(certificadoEmisor.getArchivoCerId());
+          .getArchivoData(certificadoEmisor.getArchivoCerId());
       byte[] privateKeyContent = empresaContext.archivoDao()
-          .getBytes(certificadoEmisor.getArchivoKeyId());
+          .getArchivoData(certificadoEmisor.getArchivoKeyId());
       String strCertificate = CertificateUtils
           .encodeCertificate(CertificateUtils.readCertificate(certificateContent));
       PrivateKey privateKey = CertificateUtils
           .decryptPrivateKey(privateKeyContent, certificadoEmisor.getClave());
       // The signing text is built before seal, certificate number and certificate are set.
       reporte.setSeal(
-          CertificateUtils.signSha1(AccountingReports.buildPolizasPeriodo(reporte), privateKey));
+          CertificateUtils.signSha1(AccountingReports.buildPolizas(reporte), privateKey));
       reporte.setNoCertificate(certificadoEmisor.getSerie());
       reporte.setCertificate(strCertificate);
     }
@@ -628,31 +628,31 @@ public class ElectronicAccountingService extends BaseQueryDao implements Electro
       // balance, class 2 rows are its movements, and the next row that is not class 2 carries the
       // closing balance. A class 1 row that is last, or is followed by another class 1 row,
       // produces no account.
-      if (movimiento.getClase() == 1 && index + 1 < movimientos
+      if (movimiento.getTipo() == 1 && index + 1 < movimientos
           .size()) {
         MovimientoAuxiliar nextMov = movimientos.get(index + 1);
-        if (nextMov.getClase() == 2 || nextMov.getClase() == 3) {
+        if (nextMov.getTipo() == 2 || nextMov.getTipo() == 3) {
           AuxiliarCuenta cuenta = new AuxiliarCuenta();
           cuenta.setNumCta(movimiento.getCuenta());
           // The account description is taken from the class 1 row's concepto.
-          cuenta.setDesCta(movimiento.getConcepto());
-          cuenta.setSaldoIni(ConstantsHolder.TWO_DECIMAL_FORMAT.format(movimiento.getSaldo()));
+          cuenta.setDesCta(movimiento.getDescripcion1());
+          cuenta.setSaldoIni(ConstantsHolder.TWO_DECIMAL_FORMAT.format(movimiento.getSaldoActual()));
           cuenta.setDetalles(new ArrayList<>());
           // The index advances inside the loop so the outer for skips the rows used here. After
           // the while, index sits on the closing row and the for's own increment moves past it.
           // The list must not end on a class 2 row, or the next get runs past its end.
           nextMov = movimientos.get(++index);
-          while (nextMov.getClase() == 2) {
+          while (nextMov.getTipo() == 2) {
             AuxiliarCuentaDetalle detalle = new AuxiliarCuentaDetalle();
             detalle.setFecha(FormatUtils.SimpleDateFormatGuion.format(nextMov.getFecha()));
-            detalle.setNumUnIdenPol(nextMov.getPolizaTipo() + ":" + Integer.toString(nextMov.getPolizaNumero()));
-            detalle.setConcepto(nextMov.getConcepto());
+            detalle.setNumUnIdenPol(nextMov.getTipoMovimiento() + ":" + Integer.toString(nextMov.getNumero()));
+            detalle.setConcepto(nextMov.getDescripcion1());
             detalle.setDebe(ConstantsHolder.TWO_DECIMAL_FORMAT.format(nextMov.getCargo()));
             detalle.setHaber(ConstantsHolder.TWO_DECIMAL_FORMAT.format(nextMov.getAbono()));
             cuenta.getDetalles().add(detalle);
             nextMov = movimientos.get(++index);
           }
-          cuenta.setSaldoFin(ConstantsHolder.TWO_DECIMAL_FORMAT.format(nextMov.getSaldo()));
+          cuenta.setSaldoFin(ConstantsHolder.TWO_DECIMAL_FORMAT.format(nextMov.getSaldoActual()));
           reporte.getCuentas().add(cuenta);
         }
       }
@@ -663,9 +663,9 @@ public class ElectronicAccountingService extends BaseQueryDao implements Electro
       CertificadoEmisorDto certificadoEmisor = empresaContext.certificadoEmisorDao().findVigente();
       Assert.notNull(certificadoEmisor, "No existen CSD Vigentes");
       byte[] certificateContent = empresaContext.archivoDao()
-          .getBytes(certificadoEmisor.getArchivoCerId());
+          .getArchivoData(certificadoEmisor.getArchivoCerId());
       byte[] privateKeyContent = empresaContext.archivoDao()
-          .getBytes(certificadoEmisor.getArchivoKeyId());
+          .getArchivoData(certificadoEmisor.getArchivoKeyId());
       String strCertificate = CertificateUtils
           .encodeCertificate(CertificateUtils.readCertificate(certificateContent));
       PrivateKey privateKey = CertificateUtils
@@ -802,22 +802,22 @@ public class ElectronicAccountingService extends BaseQueryDao implements Electro
         .setRfc(empresaContext.configuracionDao().getValue("__004__"));
     reporte.setMonth(FormatUtils.TwoDigitsFormat.format(month+1));
     reporte.setYear(Integer.toString(year));
-    reporte.setTipoSolicitud(tipo);
-    reporte.setNumOrden(numOrden);
-    reporte.setNumTramite(numTramite);
+    reporte.setRequestType(tipo);
+    reporte.setOrderNumber(numOrden);
+    reporte.setProcedureNumber(numTramite);
     reporte.setSeal(null);
     reporte.setNoCertificate(null);
     reporte.setCertificate(null);
-    reporte.setDetalles(new ArrayList<>());
+    reporte.setDetails(new ArrayList<>());
     for (PolizaDto poliza : polizas) {
       FolioDetail detalle = new FolioDetail();
-      detalle.setNumUnIdenPol(poliza.getTipoString() + ":" + poliza.getNumero());
-      detalle.setFecha(FormatUtils.SimpleDateFormatGuion.format(poliza.getFecha()));
-      detalle.setComprNal(new ArrayList<>());
-      detalle.setComprNalOtr(new ArrayList<>());
+      detalle.setPolicyId(poliza.getTipoString() + ":" + poliza.getNumero());
+      detalle.setDate(FormatUtils.SimpleDateFormatGuion.format(poliza.getFecha()));
+      detalle.setNationalVouchers(new ArrayList<>());
+      detalle.setOtherNationalVouchers(new ArrayList<>());
       // ComprExt is always left empty.
-      detalle.setComprExt(new ArrayList<>());
-      reporte.getDetalles().add(detalle);
+      detalle.setForeignVouchers(new ArrayList<>());
+      reporte.getDetails().add(detalle);
       // Payment method, currency and exchange rate come from the poliza and are shared by all of
       // its vouchers; blank values become null.
       String metodoPago = StringUtils.trimToNull(poliza.getClaveMetodo());
@@ -847,21 +847,21 @@ public class ElectronicAccountingService extends BaseQueryDao implements Electro
           NationalVoucherFolio folio = new NationalVoucherFolio();
           folio.setUuid(uuid);
           folio.setRfc(personaRfc);
-          folio.setMontoTotal(ConstantsHolder.TWO_DECIMAL_FORMAT.format(total));
-          folio.setMetodoPago(metodoPago);
-          folio.setMoneda(moneda);
-          folio.setTipoCambio(tipoCambio);
-          detalle.getComprNal().add(folio);
+          folio.setTotalAmount(ConstantsHolder.TWO_DECIMAL_FORMAT.format(total));
+          folio.setPaymentMethod(metodoPago);
+          folio.setCurrency(moneda);
+          folio.setExchangeRate(tipoCambio);
+          detalle.getNationalVouchers().add(folio);
         } else {
           NationalOtherVoucherFolio otroFolio = new NationalOtherVoucherFolio();
-          otroFolio.setSerieFolio(serieFolio);
-          otroFolio.setStatus(status);
+          otroFolio.setSerie(serieFolio);
+          otroFolio.setFolioNumber(status);
           otroFolio.setRfc(personaRfc);
-          otroFolio.setMontoTotal(ConstantsHolder.TWO_DECIMAL_FORMAT.format(total));
-          otroFolio.setMetodoPago(metodoPago);
-          otroFolio.setMoneda(moneda);
-          otroFolio.setTipoCambio(tipoCambio);
-          detalle.getComprNalOtr().add(otroFolio);
+          otroFolio.setTotalAmount(ConstantsHolder.TWO_DECIMAL_FORMAT.format(total));
+          otroFolio.setPaymentMethod(metodoPago);
+          otroFolio.setCurrency(moneda);
+          otroFolio.setExchangeRate(tipoCambio);
+          detalle.getOtherNationalVouchers().add(otroFolio);
         }
       }
     }
@@ -871,9 +871,9 @@ public class ElectronicAccountingService extends BaseQueryDao implements Electro
       CertificadoEmisorDto certificadoEmisor = empresaContext.certificadoEmisorDao().findVigente();
       Assert.notNull(certificadoEmisor, "No existen CSD Vigentes");
       byte[] certificateContent = empresaContext.archivoDao()
-          .getBytes(certificadoEmisor.getArchivoCerId());
+          .getArchivoData(certificadoEmisor.getArchivoCerId());
       byte[] privateKeyContent = empresaContext.archivoDao()
-          .getBytes(certificadoEmisor.getArchivoKeyId());
+          .getArchivoData(certificadoEmisor.getArchivoKeyId());
       String strCertificate = CertificateUtils
           .encodeCertificate(CertificateUtils.readCertificate(certificateContent));
       PrivateKey privateKey = CertificateUtils
@@ -904,7 +904,7 @@ public class ElectronicAccountingService extends BaseQueryDao implements Electro
     // XML syntax makes jsoup write XML rather than HTML.
     document.outputSettings().prettyPrint(true);
     document.outputSettings().syntax(Syntax.xml);
-    report.fillDocument(document);
+    report.writeTo(document);
 
     byte[] xmlContent;
     ByteArrayOutputStream out = new ByteArrayOutputStream();

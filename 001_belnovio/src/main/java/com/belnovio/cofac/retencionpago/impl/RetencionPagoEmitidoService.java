@@ -137,10 +137,10 @@ public class RetencionPagoEmitidoService extends BaseQueryDao implements Retenti
     this.executeUpdate2(Query.delete(getDatabase().getDialect(), "retencionpagoemitido")
         .add(Restrictions.eq("id", dto.getId())));
     if (dto.getXmlId() > 0) {
-      this.empresaContext.archivoDao().delete(dto.getXmlId());
+      this.empresaContext.archivoDao().deleteFile(dto.getXmlId());
     }
     if (dto.getCancelacionId() > 0) {
-      this.empresaContext.archivoDao().delete(dto.getCancelacionId());
+      this.empresaContext.archivoDao().deleteFile(dto.getCancelacionId());
     }
   }
 
@@ -169,7 +169,7 @@ public class RetencionPagoEmitidoService extends BaseQueryDao implements Retenti
   }
 
   @Override
-  public List<RetencionPagoEmitidoDto> list(List<Filter> filters, List<Order> orders, int pageSize,
+  public List<RetencionPagoEmitidoDto> findPage(List<Filter> filters, List<Order> orders, int pageSize,
       int pageNumber) {
     // The left join keeps retentions without a matching persona, with null receiver fields.
     Query query =
@@ -234,8 +234,8 @@ public class RetencionPagoEmitidoService extends BaseQueryDao implements Retenti
       l.setTipo(rs.getString("tipo"));
       l.setDescripcion(rs.getString("descripcion"));
       l.setFolio(rs.getString("folio"));
-      l.setInicio(this.toLocalDate(rs.getDate("inicio")));
-      l.setTermino(this.toLocalDate(rs.getDate("termino")));
+      l.setInicio(this.toLocalDate2(rs.getDate("inicio")));
+      l.setTermino(this.toLocalDate2(rs.getDate("termino")));
       l.setTotalOperacion(rs.getBigDecimal("totalOperacion"));
       l.setTotalGravado(rs.getBigDecimal("totalGravado"));
       l.setTotalExento(rs.getBigDecimal("totalExento"));
@@ -261,7 +261,7 @@ public class RetencionPagoEmitidoService extends BaseQueryDao implements Retenti
    * Passes no orders and -1 as page size and number.
    */
   public RetencionPagoEmitidoDto findOne(List<Filter> filters) {
-    return this.singleOrNull(this.list(filters, null, -1, -1));
+    return this.singleOrNull(this.findPage(filters, null, -1, -1));
   }
 
   /**
@@ -319,7 +319,6 @@ public class RetencionPagoEmitidoService extends BaseQueryDao implements Retenti
   /**
    * The raw List is passed on unchecked. Its elements must be Filter instances.
    */
-  @Override
   public Object findOneObject(List filters) {
     return this.findOne(filters);
   }

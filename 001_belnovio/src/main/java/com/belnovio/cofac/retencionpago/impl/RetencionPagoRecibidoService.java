@@ -136,10 +136,10 @@ public class RetencionPagoRecibidoService extends BaseQueryDao implements Retent
     this.executeUpdate2(Query.delete(getDatabase().getDialect(), "retencionpagorecibido")
         .add(Restrictions.eq("id", dto.getId())));
     if (dto.getXmlId() > 0) {
-      this.empresaContext.archivoDao().delete(dto.getXmlId());
+      this.empresaContext.archivoDao().deleteFile(dto.getXmlId());
     }
     if (dto.getCancelacionId() > 0) {
-      this.empresaContext.archivoDao().delete(dto.getCancelacionId());
+      this.empresaContext.archivoDao().deleteFile(dto.getCancelacionId());
     }
   }
 
@@ -170,7 +170,7 @@ public class RetencionPagoRecibidoService extends BaseQueryDao implements Retent
   }
 
   @Override
-  public List<RetencionPagoRecibidoDto> list(List<Filter> filters, List<Order> orders, int pageSize,
+  public List<RetencionPagoRecibidoDto> findPage(List<Filter> filters, List<Order> orders, int pageSize,
       int pageNumber) {
     // The left join keeps retentions whose persona is missing. In that case the issuer fields come
     // back null.
@@ -234,8 +234,8 @@ public class RetencionPagoRecibidoService extends BaseQueryDao implements Retent
       l.setTipo(rs.getString("tipo"));
       l.setDescripcion(rs.getString("descripcion"));
       l.setFolio(rs.getString("folio"));
-      l.setInicio(this.toLocalDate(rs.getDate("inicio")));
-      l.setTermino(this.toLocalDate(rs.getDate("termino")));
+      l.setInicio(this.toLocalDate2(rs.getDate("inicio")));
+      l.setTermino(this.toLocalDate2(rs.getDate("termino")));
       l.setTotalOperacion(rs.getBigDecimal("totalOperacion"));
       l.setTotalGravado(rs.getBigDecimal("totalGravado"));
       l.setTotalExento(rs.getBigDecimal("totalExento"));
@@ -257,7 +257,7 @@ public class RetencionPagoRecibidoService extends BaseQueryDao implements Retent
    * Passes no orders and -1 as page size and number.
    */
   public RetencionPagoRecibidoDto findOne(List<Filter> filters) {
-    return this.singleOrNull(this.list(filters, null, -1, -1));
+    return this.singleOrNull(this.findPage(filters, null, -1, -1));
   }
 
   /**
@@ -315,7 +315,6 @@ public class RetencionPagoRecibidoService extends BaseQueryDao implements Retent
   /**
    * The raw List is passed on unchecked. Its elements must be Filter instances.
    */
-  @Override
   public Object findOneObject(List filters) {
     return this.findOne(filters);
   }

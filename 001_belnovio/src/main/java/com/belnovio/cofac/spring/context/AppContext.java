@@ -125,6 +125,12 @@ public class AppContext extends Observable implements ApplicationContextAware {
 	public boolean isOpen() { return hasCompanySelected(); }
 	public boolean isAuthenticated() { return hasCompanySelected(); }
 	public boolean isAccessAllowed() { return hasCompanySelected(); }
+	public boolean isAvailable() { return hasCompanySelected(); }
+	public boolean isGranted() { return hasCompanySelected(); }
+	public boolean hasAccess() { return hasCompanySelected(); }
+	public boolean isCompanyOpen() { return hasCompanySelected(); }
+	public boolean isEmpresaSeleccionada() { return hasCompanySelected(); }
+	public boolean isCalculated() { return hasCompanySelected(); }
 
 	/**
 	 * The license that the updater loaded at startup (null before that), under the names the
@@ -171,6 +177,8 @@ public class AppContext extends Observable implements ApplicationContextAware {
 	public void clearEmpresa() { endIsolatedCall(); }
 	public void clearCompanyId() { endIsolatedCall(); }
 	public void restoreEmpresaId() { endIsolatedCall(); }
+	public void switchEmpresa(int empresaId) { startIsolatedCall(empresaId); }
+	public void restoreEmpresa() { endIsolatedCall(); }
 
 	public void addAccountingPeriodListener(PropertyChangeListener listener) {
 		propertyChangeSupport.addPropertyChangeListener("periodo_contabilidad", listener);

@@ -3693,7 +3693,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
   }
 
   final void cerrarPrecorte() {
-    getBusinessContext().getPropertySupport().reload();
+    getBusinessContext().getLogoutItem().execute();
   }
 
   /**

@@ -259,8 +259,8 @@ public class AttendanceReportPanel extends AbstractFormPanel {
             try {
                 // The attachment is uploaded first, and its returned id is what sendEmail
                 // attaches.
-                var reportFileId = getCompanyService().uploadAttachment(report.getName(), FileUtils.readFileToByteArray(report));
-                getCompanyService().sendEmail(accountId,
+                var reportFileId = getCompanyService().buildFileToken(report.getName(), FileUtils.readFileToByteArray(report));
+                getCompanyService().saveRecordWithList(accountId,
                         subject,
                         content,
                         footer,

@@ -144,8 +144,8 @@ public class SalariosVigentesReport extends AbstractFormPanel {
             try {
 
                 // The upload comes first because sendMail takes only the returned attachment id.
-                String attachmentId = getGlobalService().uploadAttachment(file.getName(), FileUtils.readFileToByteArray(file));
-                getGlobalService().sendMail(correoAccountId, to, subject, message,
+                String attachmentId = getGlobalService().buildFileToken(file.getName(), FileUtils.readFileToByteArray(file));
+                getGlobalService().saveRecordWithList(correoAccountId, to, subject, message,
                         CollectionUtils.toList(attachmentId));
                 JOptionPane.showMessageDialog(getParentWindow(), "Salarios vigentes enviados", "Mensaje", JOptionPane.INFORMATION_MESSAGE);
             } catch (IOException ex) {

@@ -165,8 +165,8 @@ public class TabularPayrollReport extends AbstractFormPanel {
             var subject = dialog.getSubject();
             var message = dialog.getContactData();
             try {
-                var attachmentId = this.getCompanyService().uploadFile(file.getName(), FileUtils.readFileToByteArray(file));
-                this.getCompanyService().sendMail(accountId, recipient, subject, message, CollectionUtils.toList(attachmentId));
+                var attachmentId = this.getCompanyService().buildFileToken(file.getName(), FileUtils.readFileToByteArray(file));
+                this.getCompanyService().saveRecordWithList(accountId, recipient, subject, message, CollectionUtils.toList(attachmentId));
                 JOptionPane.showMessageDialog(this.getWindow(), "Lista de raya enviada", "Mensaje", JOptionPane.INFORMATION_MESSAGE);
             } catch (IOException ex) {
                 // An IOException from reading the file or sending the mail is rethrown unchecked.

@@ -383,10 +383,10 @@ public class VacacionesReportPanel extends AbstractFormPanel
             String message = form.getContactData();
             // The workbook is built again here from the current filters. The attachment is
             // referenced by the name returned from the upload.
-            String attchFileName = getGlobalService().uploadAttachment("VacacionesPrimaVacacional.xlsx", buildWorkbook());
+            String attchFileName = getGlobalService().buildFileToken("VacacionesPrimaVacacional.xlsx", buildWorkbook());
 
             // ------ mandar correo
-            getGlobalService().sendEmail(
+            getGlobalService().saveRecordWithList(
                     accountId,
                     toAddresses,
                     subject,

@@ -179,8 +179,7 @@ public class AlumnoDaoImpl extends BaseQueryDao implements StudentDao {
   }
 
   @Override
-  public Object findFirstUntyped(List filter) {
-    // Unchecked conversion: elements that are not Filter instances fail only when they are read.
+  public AlumnoDto findOne(List<Filter> filter) {
     return findFirst(filter);
   }
 }

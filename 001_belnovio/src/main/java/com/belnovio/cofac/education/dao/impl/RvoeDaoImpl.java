@@ -136,8 +136,7 @@ public class RvoeDaoImpl extends BaseQueryDao implements RvoeDao {
   }
 
   @Override
-  public Object findFirstUntyped(List filter) {
-    // Unchecked conversion: elements that are not Filter instances fail only when they are read.
+  public RvoeDto findOne(List<Filter> filter) {
     return findFirst(filter);
   }
 }

@@ -550,7 +550,7 @@ public class CashRegisterService2 extends BaseQueryDao implements CashSaleServic
 			cxcs = new ArrayList<>();
 			for (VentaMovimientoDetalleDto detalle : detalles) {
 				//Leer la cuenta de la venta (para determinar el saldo insoluto)
-				CuentaPorCobrarDto cuenta = empresaContext.cuentaPorCobrarDao().find(FilterBuilders.byEntity("e.venta_id", Integer.valueOf(detalle.getVentaId())));
+				CuentaPorCobrarDto cuenta = empresaContext.cuentaPorCobrarDao().findOne(FilterBuilders.eq("e.venta_id", Integer.valueOf(detalle.getVentaId())));
 				Assert.notNull(cuenta, "La CxC no existe para la venta:" + detalle.getVentaId());			
 				BigDecimal saldo = NumericUtils.bgDel(cuenta.getTotal(), cuenta.getPagado());
 				//Validar que el importe no sea menor o igual a cero y que no exceda al saldo
@@ -600,20 +600,20 @@ public class CashRegisterService2 extends BaseQueryDao implements CashSaleServic
 				codigo = empresaContext.configuracionDao().getValue("__016__");
 				Assert.isTrue(StringUtils.isNotBlank(codigo), "Por favor defina su código postal en Empresa -> Configuraciones -> Datos Fiscales");
 			} else {
-				codigo = empresaContext.sucursalDao().find(CollectionUtils.toList(FilterFactory.eq("e.id", cajaAux.getSucursalId()))).getCodigoPostal();
+				codigo = empresaContext.sucursalDao().findOne(CollectionUtils.toList(FilterFactory.eq("e.id", cajaAux.getSucursalId()))).getCodigoPostal();
 			}
-			final int codigoId = globalContext.globalCodigoPostalDao().findId(codigo);
+			final int codigoId = globalContext.globalCodigoPostalDao().countByCode(codigo);
 			//--Leer las actividades económicas
 			List<String> actividades = new ArrayList<>();
 			// The first enabled setting wins, so the list holds at most one entry. aplicaPara and
 			// acumulable are filled only when it has exactly one.
-			if (empresaContext.configuracionDao().isEnabled("__331__")) {
+			if (empresaContext.configuracionDao().getBoolean("__331__")) {
 				actividades.add("Actividad Empresarial");
-			} else if (empresaContext.configuracionDao().isEnabled("__336__")) {
+			} else if (empresaContext.configuracionDao().getBoolean("__336__")) {
 				actividades.add("Simplificado de Confianza");
-			} else if (empresaContext.configuracionDao().isEnabled("__332__")) {
+			} else if (empresaContext.configuracionDao().getBoolean("__332__")) {
 				actividades.add("Incorporación Fiscal");
-			} else if (empresaContext.configuracionDao().isEnabled("__334__")) {
+			} else if (empresaContext.configuracionDao().getBoolean("__334__")) {
 				actividades.add("Personas Morales"); 
 			}			
 			//--Ordenar las cuentas por fecha de venta para definir los pagos
@@ -624,10 +624,10 @@ public class CashRegisterService2 extends BaseQueryDao implements CashSaleServic
 			BigDecimal total = NumericUtils.ZERO;
 			for (CuentaPorCobrarDto cuenta : cxcs) {				
 				//----Obtener la venta original para recuperar impuestos
-				VentaDto selectedVenta = empresaContext.ventaDao().find(FilterBuilders.byId(cuenta.getVentaId()));
-				List details = empresaContext.ventaDao().findDetalles(FilterBuilders.byEntity("e.venta_id", Integer.valueOf(cuenta.getVentaId())), null, -1, -1);
-				List conceptos = TaxUtils.buildConceptos(selectedVenta);
-				List partidas = CfdiReportUtils.buildPartidas(details);
+				VentaDto selectedVenta = empresaContext.ventaDao().findSale(FilterBuilders.byId(cuenta.getVentaId()));
+				List details = empresaContext.ventaDao().findSaleProducts(FilterBuilders.eq("e.venta_id", Integer.valueOf(cuenta.getVentaId())), null, -1, -1);
+				List conceptos = TaxUtils.getVentaTaxes(selectedVenta);
+				List partidas = CfdiReportUtils.toPartidas(details);
 				BigDecimal subtotal = selectedVenta.getSubtotal();
 				BigDecimal descuento = selectedVenta.getDescuento();
 				//----Crear el concepto del cobro
@@ -636,7 +636,7 @@ public class CashRegisterService2 extends BaseQueryDao implements CashSaleServic
 				}
 				concepto.append(selectedVenta.getFolio());
 				//----Leer el último cobro registrado para esta cuenta
-				List cobrosAnteriores = empresaContext.cobroRealizadoDao().findMovimientos(FilterBuilders.byEntity("e.cuenta_id", Integer.valueOf(cuenta.getId())), CollectionUtils.toList(Order.desc("e.parcialidad")), -1, -1);
+				List cobrosAnteriores = empresaContext.cobroRealizadoDao().findCollectionMovements(FilterBuilders.eq("e.cuenta_id", Integer.valueOf(cuenta.getId())), CollectionUtils.toList(Order.desc("e.parcialidad")), -1, -1);
 				//----Crear el cobro realizado sobre la cuenta siendo parcial
 				CuentaPorCobrarMovimientoDto cobroRealizado = new CuentaPorCobrarMovimientoDto();
 				cobroRealizado.setCuentaId(cuenta.getId());
@@ -670,7 +670,7 @@ public class CashRegisterService2 extends BaseQueryDao implements CashSaleServic
 				BigDecimal selectedTipoCambio = cobroRealizado.getTipoCambio();
 				// Taxes are written into the impuestosJson object that was created empty above for
 				// this payment.
-				TaxUtils.computeTaxes(cobroRealizado.getImpuestosJson(), subtotal, descuento, "MXN", null, selectedMonedaSat, selectedTipoCambio, conceptos, partidas, cobroRealizado.getImportePagado(), codigoId, false);
+				TaxUtils.fillTaxesJsonProrated(cobroRealizado.getImpuestosJson(), subtotal, descuento, "MXN", null, selectedMonedaSat, selectedTipoCambio, conceptos, partidas, cobroRealizado.getImportePagado(), codigoId, false);
 			}				
 			//--Crear el cobro realizado
 			cobro = new CobroRealizadoDto();

@@ -82,7 +82,7 @@ public class CorteCajaServiceImpl extends ReportFillerBase implements CashCutRep
     public CorteCajaDtoSupport buildCashCut(int id) {
         // Precorte ids start at 1, so zero and negatives are rejected before any query.
         Assert.isTrue(id > 0, "El id del precorte es inválido");
-        PreCorteDto precorte = this.empresaContext.ventaCajaDao().findPreCorte(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
+        PreCorteDto precorte = this.empresaContext.ventaCajaDao().findPreCut(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
         Assert.notNull(precorte, "El precorte no existe con el id proporcionado");
         VentaCajaDto caja = this.empresaContext.ventaCajaDao().findOne(CollectionUtils.toList(FilterFactory.eq("e.id", precorte.getVentaCajaId())));
         // Type 1 marks a sales caja. Type 2 callers must use buildCashCutSummary.
@@ -94,14 +94,14 @@ public class CorteCajaServiceImpl extends ReportFillerBase implements CashCutRep
     @Override
     public CorteCajaDtoSupport buildCashCutSummary(int id) {
         Assert.isTrue(id > 0, "El id del precorte es inválido");
-        PreCorteDto precorte = this.empresaContext.ventaCajaDao().findPreCorte(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
+        PreCorteDto precorte = this.empresaContext.ventaCajaDao().findPreCut(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
         Assert.notNull(precorte, "El precorte no existe con el id proporcionado");
         VentaCajaDto caja = this.empresaContext.ventaCajaDao().findOne(CollectionUtils.toList(FilterFactory.eq("e.id", precorte.getVentaCajaId())));
         Assert.isTrue(caja.getTipo() == 2, "La caja no es para proveedores");
         // Only movements of this caja are filtered. Unlike buildCorteCaja, they are not bounded by
         // the precorte's hour.
         List<Filter> movsFilters = CollectionUtils.toList(FilterFactory.eq("e.ventacaja_id", precorte.getVentaCajaId()));
-        List<VentaMovimientoDto> movs = this.empresaContext.ventaCajaDao().findMovimientos(movsFilters, CollectionUtils.toList(Order.asc("e.hora")), -1, -1);
+        List<VentaMovimientoDto> movs = this.empresaContext.ventaCajaDao().findCashSaleMovements(movsFilters, CollectionUtils.toList(Order.asc("e.hora")), -1, -1);
         CorteCajaDtoSupport corteCajaDtoSupport = new CorteCajaDtoSupport(caja, precorte);
 
         // This summary only gathers cancelled movements and their total. Everything else stays as
@@ -147,15 +147,15 @@ public class CorteCajaServiceImpl extends ReportFillerBase implements CashCutRep
         ventasFilters.add(FilterFactory.notEq("e.status", "Pendiente"));
         if(precorte != null)
             ventasFilters.add(FilterFactory.lte("e.fecha", precorte.getHora()));
-        List<VentaDto> ventas = this.empresaContext.ventaDao().findAll(ventasFilters, CollectionUtils.toList(Order.asc("e.fecha")), -1, -1);
+        List<VentaDto> ventas = this.empresaContext.ventaDao().findSales(ventasFilters, CollectionUtils.toList(Order.asc("e.fecha")), -1, -1);
         List<Filter> movsFilters = FilterBuilders.eq("e.ventacaja_id", caja.getId());
         if(precorte != null)
             movsFilters.add(FilterFactory.lte("e.hora", precorte.getHora()));
-        List<VentaMovimientoDto> movs = this.empresaContext.ventaCajaDao().findMovimientos(movsFilters, CollectionUtils.toList(Order.asc("e.hora")), -1, -1);
+        List<VentaMovimientoDto> movs = this.empresaContext.ventaCajaDao().findCashSaleMovements(movsFilters, CollectionUtils.toList(Order.asc("e.hora")), -1, -1);
         List<Filter> virIngresosFilters = FilterBuilders.eq("e.ventacaja_id", caja.getId());
         if(precorte != null)
             virIngresosFilters.add(FilterFactory.lte("e.fecha", precorte.getHora()));
-        List virIngresos = this.empresaContext.productoMovimientoDao().findMovimientos(virIngresosFilters, CollectionUtils.toList(Order.asc("e.fecha")), -1, -1);
+        List virIngresos = this.empresaContext.productoMovimientoDao().listAllMovements(virIngresosFilters, CollectionUtils.toList(Order.asc("e.fecha")), -1, -1);
         List<Integer> clientes = new ArrayList<>();
         Map<Integer, BigDecimal> creditosClientes = new HashMap<>();
         Map<Integer, BigDecimal> salidasClientes = new HashMap<>();
@@ -450,7 +450,7 @@ public class CorteCajaServiceImpl extends ReportFillerBase implements CashCutRep
         // PRECORTES
         if(precorte == null) {
             corteCaja.setPrecortes(caja.getPrecortes());
-            corteCaja.setPrecortesList(this.empresaContext.ventaCajaDao().findPreCortes(CollectionUtils.toList(FilterFactory.eq("e.ventacaja_id", caja.getId())), CollectionUtils.toList(Order.asc("e.hora")), -1, -1));
+            corteCaja.setPrecortesList(this.empresaContext.ventaCajaDao().findPreCuts(CollectionUtils.toList(FilterFactory.eq("e.ventacaja_id", caja.getId())), CollectionUtils.toList(Order.asc("e.hora")), -1, -1));
         }
         corteCaja.setVirtualesList(virIngresos);
         return corteCaja;
@@ -466,7 +466,7 @@ public class CorteCajaServiceImpl extends ReportFillerBase implements CashCutRep
         String template = this.empresaContext.configuracionDao().getString("__729__");
         // The stored XML is parsed into a Comprobante, which fills the ticket template kept in the
         // configuration.
-        Comprobante comprobante = (Comprobante) CfdiXml.readCfdi(this.empresaContext.archivoDao().getContenido(ingreso.getXmlId()));
+        Comprobante comprobante = (Comprobante) CfdiXml.readCfdi(this.empresaContext.archivoDao().getArchivoData(ingreso.getXmlId()));
         String content = VentaCfdiHelper.fillCfdiTemplate(template, ingreso, comprobante);
         return content;
     }
@@ -475,7 +475,7 @@ public class CorteCajaServiceImpl extends ReportFillerBase implements CashCutRep
     public JasperPrint printCashCut(int idOrden) {
         OrdenServicioDto orden = this.empresaContext.ordenServicioDao().findOne(FilterBuilders.byId(idOrden));
         TipoOrdenServicioDto tipo = this.empresaContext.tipoOrdenServicioDao().findOne(FilterBuilders.byId(orden.getTipoId()));
-        List<ProductoOrdenServicioDto> detalles = this.empresaContext.ordenServicioDao().findProductos(FilterBuilders.eq("e.orden_id", orden.getId()), CollectionUtils.toList(Order.asc("e.id")), -1, -1);
+        List<ProductoOrdenServicioDto> detalles = this.empresaContext.ordenServicioDao().findServiceOrderProducts(FilterBuilders.eq("e.orden_id", orden.getId()), CollectionUtils.toList(Order.asc("e.id")), -1, -1);
         ProductoOrdenServicioDto servicioDto = detalles.stream().filter((d) -> "Servicio".equals(d.getProductoTipo())).findFirst().orElse(null);
         List<ProductoOrdenServicioDto> materiales = detalles.stream().filter((d) -> "Producto".equals(d.getProductoTipo())).collect(Collectors.toList());
         // When the order type does not itemize material, every money field of the material lines

@@ -69,7 +69,7 @@ public class FrontRestSalesImporter extends BaseQueryDao implements SaleService
 		
 		// Branch connections come from this JSON, keyed by the sucursal id as a string; id 0 also
 		// needs an entry.
-		JSONObject configuracion = this.dataContext.configuracionDao().findJsonValue("__751__");
+		JSONObject configuracion = this.dataContext.configuracionDao().getJsonObject("__751__");
 		
 		Assert.isTrue(configuracion.has(Integer.toString(sucursalId)),
 					  "No se ha definido la conexión a la sucursal o matriz con id: " + sucursalId);
@@ -361,7 +361,7 @@ public class FrontRestSalesImporter extends BaseQueryDao implements SaleService
 							continue;
 						}
 						
-						ProductoDto el_producto = dao_productos.findProduct(
+						ProductoDto el_producto = dao_productos.findProducto(
 								CollectionUtils.toList(
 										FilterFactory.eq("e.id", producto_venta.getProductoId())
 								)
@@ -529,11 +529,11 @@ public class FrontRestSalesImporter extends BaseQueryDao implements SaleService
 		);
 		
 		// When the sale is already local, the branch database is never contacted.
-		VentaDto venta = this.dataContext.ventaDao().findVenta(filtros);
+		VentaDto venta = this.dataContext.ventaDao().findSale(filtros);
 		
 		if(venta == null)
 		{
-			JSONObject configuracion = this.dataContext.configuracionDao().findJsonValue("__751__");
+			JSONObject configuracion = this.dataContext.configuracionDao().getJsonObject("__751__");
 			
 			Assert.isTrue(configuracion.has(Integer.toString(sucursalId)),
 						  "No se ha definido la conexión a la sucursal o matriz con id: " + sucursalId);
@@ -731,7 +731,7 @@ public class FrontRestSalesImporter extends BaseQueryDao implements SaleService
 						continue;
 					}
 					
-					ProductoDto el_producto = dao_productos.findProduct(
+					ProductoDto el_producto = dao_productos.findProducto(
 							CollectionUtils.toList(
 									FilterFactory.eq("e.id", producto_venta.getProductoId())
 							)
@@ -851,7 +851,7 @@ public class FrontRestSalesImporter extends BaseQueryDao implements SaleService
 				
 				// Reloads by the new id so the caller receives the stored row, including fields
 				// set by the DAO.
-				venta = this.dataContext.ventaDao().findVenta(
+				venta = this.dataContext.ventaDao().findSale(
 						CollectionUtils.toList(
 								FilterFactory.eq("e.id", venta_id)
 						)
@@ -883,7 +883,7 @@ public class FrontRestSalesImporter extends BaseQueryDao implements SaleService
 		// Removes an imported, uninvoiced sale and its lines locally, then clears IMPORTADO at the
 		// source so the ticket can be imported again.
 		Assert.isTrue(id > 0, "El id de la venta es inválido");
-		VentaDto venta = this.dataContext.ventaDao().findVenta(
+		VentaDto venta = this.dataContext.ventaDao().findSale(
 				FilterBuilders.byId(id)
 		);
 		
@@ -895,13 +895,13 @@ public class FrontRestSalesImporter extends BaseQueryDao implements SaleService
 		// to proceed.
 		Assert.isTrue(
 				"FronRest".equals(
-						StringUtils.trimToNull(this.dataContext.configuracionDao().findValue("__750__"))
+						StringUtils.trimToNull(this.dataContext.configuracionDao().getString("__750__"))
 				),
 				"La importación de ventas no está habilitada para Front Rest"
 		);
 		
 		String sucursalId = Integer.toString(venta.getSucursalId());
-		JSONObject configuracion = this.dataContext.configuracionDao().findJsonValue("__751__");
+		JSONObject configuracion = this.dataContext.configuracionDao().getJsonObject("__751__");
 		
 		Assert.isTrue(configuracion.has(sucursalId),
 					  "No se ha definido la conexión a la sucursal o matriz con id: " + sucursalId);

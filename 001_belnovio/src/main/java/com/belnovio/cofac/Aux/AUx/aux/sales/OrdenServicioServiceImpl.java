@@ -106,7 +106,7 @@ public class OrdenServicioServiceImpl extends InventoryValuation implements Serv
         final PersonaDto cliente = this.dataContext.personaDao().findById(FilterBuilders.byId(orden.getClienteId()));
         Assert.notNull(cliente, "El cliente no existe con el id proporcionado");
         final TipoOrdenServicioDto tipo = this.dataContext.tipoOrdenServicioDao()
-            .findById(FilterBuilders.byId(orden.getTipoId()));
+            .findOne(FilterBuilders.byId(orden.getTipoId()));
         Assert.notNull(tipo, "El cliente no existe con el id proporcionado");
         if (tipo.isReparacion()) {
             Assert.hasText(orden.getReporte(), "El reporte del cliente es requerido");
@@ -132,13 +132,13 @@ public class OrdenServicioServiceImpl extends InventoryValuation implements Serv
         BigDecimal totalMateriales = NumericUtils.ZERO;
         for (final ProductoOrdenServicioDto item : productos) {
             final ProductoDto producto = this.dataContext.productoDao()
-                .findById(FilterBuilders.byId(item.getProductoId()));
+                .findOne(FilterBuilders.byId(item.getProductoId()));
             Assert.notNull(producto, "El producto no existe: " + item.getProductoCodigo());
             Assert.isTrue("Producto".equals(producto.getTipo()) || "Kit/Receta".equals(producto.getTipo()),
                 "Todos los materiales deben ser de tipo Producto o Kit/Receta: " + producto.getDescripcion());
             if (item.getEntidadId() > 0) {
                 final EntidadAtributoDto entidad = this.dataContext.atributoProductoDao()
-                    .findById(FilterBuilders.byId(item.getEntidadId()));
+                    .findOne(FilterBuilders.byId(item.getEntidadId()));
                 Assert.notNull(entidad, "La entidad de atributos no existe con el id proporcionado");
                 Assert.isTrue(entidad.getGrupoId() == producto.getGrupoId(),
                     "El grupo de atributos no coincide en el producto y entidad");
@@ -157,10 +157,10 @@ public class OrdenServicioServiceImpl extends InventoryValuation implements Serv
         }
         // Inventory is controlled unless this configuration entry exists. When it is controlled, a
         // default warehouse id above zero is required.
-        final boolean controlaInventario = !this.dataContext.configuracionDao().exists("__705__");
+        final boolean controlaInventario = !this.dataContext.configuracionDao().getBoolean("__705__");
         int almacenId = 0;
         if (controlaInventario) {
-            almacenId = this.dataContext.configuracionDao().getJsonValue("__707__").optInt("0", 0);
+            almacenId = this.dataContext.configuracionDao().getJsonObject("__707__").optInt("0", 0);
             Assert.isTrue(almacenId > 0, "No existe almacén predeterminado de donde se toman los productos para venta");
         }
         // Valores de impuestos
@@ -243,7 +243,7 @@ public class OrdenServicioServiceImpl extends InventoryValuation implements Serv
                 movimiento.setCantidad(item2.getCantidad());
                 movimiento.setObservaciones("Orden de Servicio: " + CfdiReportUtils.ordenServicioLabel(orden));
                 // Only the first id returned by insertMovement is linked to the detail line.
-                movimientoId = this.dataContext.productoMovimientoDao().insertMovement(movimiento, null, false, false)[0];
+                movimientoId = this.dataContext.productoMovimientoDao().applyMovement(movimiento, null, false, false)[0];
             }
             final int detalleId = this.queryInt(Query.fromSequence(this.getDatabase().getConnection(), "cofac_sequence"));
             this.executeUpdate2(Query.insert(this.getDatabase().getConnection(), "productoordenservicio").addValue("id", detalleId)
@@ -274,7 +274,7 @@ public class OrdenServicioServiceImpl extends InventoryValuation implements Serv
         final PersonaDto cliente = this.dataContext.personaDao().findById(FilterBuilders.byId(orden.getClienteId()));
         Assert.notNull(cliente, "El cliente no existe con el id proporcionado");
         final TipoOrdenServicioDto tipo = this.dataContext.tipoOrdenServicioDao()
-            .findById(FilterBuilders.byId(orden.getTipoId()));
+            .findOne(FilterBuilders.byId(orden.getTipoId()));
         Assert.notNull(tipo, "El cliente no existe con el id proporcionado");
         if (tipo.isReparacion()) {
             Assert.hasText(orden.getReporte(), "El reporte del cliente es requerido");
@@ -298,13 +298,13 @@ public class OrdenServicioServiceImpl extends InventoryValuation implements Serv
         BigDecimal totalMateriales = NumericUtils.ZERO;
         for (final ProductoOrdenServicioDto item : productos) {
             final ProductoDto producto = this.dataContext.productoDao()
-                .findById(FilterBuilders.byId(item.getProductoId()));
+                .findOne(FilterBuilders.byId(item.getProductoId()));
             Assert.notNull(producto, "El producto no existe: " + item.getProductoCodigo());
             Assert.isTrue("Producto".equals(producto.getTipo()),
                 "Todos los materiales deben ser de tipo Producto: " + item.getProductoCodigo());
             if (item.getEntidadId() > 0) {
                 final EntidadAtributoDto entidad = this.dataContext.atributoProductoDao()
-                    .findById(FilterBuilders.byId(item.getEntidadId()));
+                    .findOne(FilterBuilders.byId(item.getEntidadId()));
                 Assert.notNull(entidad, "La entidad de atributos no existe con el id proporcionado");
                 Assert.isTrue(entidad.getGrupoId() == producto.getGrupoId(),
                     "El grupo de atributos no coincide en el producto y entidad");
@@ -319,10 +319,10 @@ public class OrdenServicioServiceImpl extends InventoryValuation implements Serv
                 }
             }
         }
-        final boolean controlaInventario = !this.dataContext.configuracionDao().exists("__705__");
+        final boolean controlaInventario = !this.dataContext.configuracionDao().getBoolean("__705__");
         int almacenId = 0;
         if (controlaInventario) {
-            almacenId = this.dataContext.configuracionDao().getJsonValue("__707__").optInt("0", 0);
+            almacenId = this.dataContext.configuracionDao().getJsonObject("__707__").optInt("0", 0);
             Assert.isTrue(almacenId > 0, "No existe almacén predeterminado de donde se toman los productos para venta");
         }
         // The existing lines of the order are indexed by detail id. Incoming lines that match an
@@ -455,7 +455,7 @@ public class OrdenServicioServiceImpl extends InventoryValuation implements Serv
                 // The linked movement is updated with the new quantity and price even when neither
                 // changed.
                 if (existente.getMovimientoId() > 0) {
-                    this.dataContext.productoMovimientoDao().updateMovement(existente.getMovimientoId(),
+                    this.dataContext.productoMovimientoDao().adjustCost(existente.getMovimientoId(),
                         item2.getCantidad(), item2.getPrecio());
                 }
             } else {
@@ -470,7 +470,7 @@ public class OrdenServicioServiceImpl extends InventoryValuation implements Serv
                     movimiento.setCosto(item2.getPrecio());
                     movimiento.setCantidad(item2.getCantidad());
                     movimiento.setObservaciones("Orden de Servicio: " + CfdiReportUtils.ordenServicioLabel(orden));
-                    movimientoId = this.dataContext.productoMovimientoDao().insertMovement(movimiento, null, false,
+                    movimientoId = this.dataContext.productoMovimientoDao().applyMovement(movimiento, null, false,
                         false)[0];
                 }
                 final int detalleId = this.queryInt(Query.fromSequence(this.getDatabase().getConnection(), "cofac_sequence"));
@@ -491,7 +491,7 @@ public class OrdenServicioServiceImpl extends InventoryValuation implements Serv
             this.executeUpdate2(
                 Query.delete(this.getDatabase().getConnection(), "productoordenservicio").add(Restrictions.eq("id", item3.getId())));
             if (item3.getMovimientoId() > 0) {
-                this.dataContext.productoMovimientoDao().adjustMovement(item3.getMovimientoId(), 0);
+                this.dataContext.productoMovimientoDao().isMovementApplied(item3.getMovimientoId(), 0);
             }
         }
     }
@@ -514,7 +514,7 @@ public class OrdenServicioServiceImpl extends InventoryValuation implements Serv
             Query.delete(this.getDatabase().getConnection(), "productoordenservicio").add(Restrictions.eq("orden_id", orden.getId())));
         for (final ProductoOrdenServicioDto item : productos) {
             if (item.getMovimientoId() > 0) {
-                this.dataContext.productoMovimientoDao().adjustMovement(item.getMovimientoId(), 0);
+                this.dataContext.productoMovimientoDao().isMovementApplied(item.getMovimientoId(), 0);
             }
         }
         this.executeUpdate2(
@@ -533,10 +533,10 @@ public class OrdenServicioServiceImpl extends InventoryValuation implements Serv
         Assert.notNull(orden, "La orden de servicio no existe con el id proporcionado");
         Assert.isTrue("Abierta".endsWith(orden.getStatus()), "La orden de servicio ya fue terminada o cancelada");
         final TipoOrdenServicioDto tipo = this.dataContext.tipoOrdenServicioDao()
-            .findById(FilterBuilders.byId(orden.getTipoId()));
+            .findOne(FilterBuilders.byId(orden.getTipoId()));
         ProductoDto servicio = null;
         if (tipo.isDesglosarServicio()) {
-            servicio = this.dataContext.productoDao().findById(FilterBuilders.byId(productoId));
+            servicio = this.dataContext.productoDao().findOne(FilterBuilders.byId(productoId));
             Assert.notNull(servicio, "El servicio no existe en el catálogo con el id proporcionado");
             Assert.isTrue("Servicio".equals(servicio.getTipo()), "El producto no es de tipo servicio");
             Assert.isTrue(NumericUtils.gtZero(NumericUtils.safeBg(totalServicio)),
@@ -714,9 +714,9 @@ public class OrdenServicioServiceImpl extends InventoryValuation implements Serv
                 continue;
             }
             final ProductoMovimientoDto movimiento = this.dataContext.productoMovimientoDao()
-                .findById(FilterBuilders.byId(item4.getMovimientoId()));
+                .findOne(FilterBuilders.byId(item4.getMovimientoId()));
             final ProductoDto producto = this.dataContext.productoDao()
-                .findById(FilterBuilders.byId(item4.getProductoId()));
+                .findOne(FilterBuilders.byId(item4.getProductoId()));
             // Virtual movements do not consume stock entries.
             if (!movimiento.isVirtual()) {
                 this.consumeEntries(producto, movimiento.getAlmacenId(), movimiento.getCantidad(),
@@ -728,13 +728,13 @@ public class OrdenServicioServiceImpl extends InventoryValuation implements Serv
                 continue;
             }
             this.dataContext.productoMovimientoDao()
-                .findMovements(
+                .listAllMovements(
                     CollectionUtils.toList(new Filter[] {
                         FilterFactory.eq("e.padre_id", movimiento.getId()),
                         FilterFactory.eq("e.virtual", Boolean.FALSE) }),
                     CollectionUtils.toList(new Order[] { Order.asc("e.fecha") }), -1, -1)
                 .forEach(mov -> this.consumeEntries(
-                    this.dataContext.productoDao().findById(FilterBuilders.byId(mov.getProductoId())),
+                    this.dataContext.productoDao().findOne(FilterBuilders.byId(mov.getProductoId())),
                     mov.getAlmacenId(), mov.getCantidad(), mov.getFecha(), mov.getId()));
         }
     }
@@ -759,7 +759,7 @@ public class OrdenServicioServiceImpl extends InventoryValuation implements Serv
                 this.executeUpdate2(
                     Query.update(this.getDatabase().getConnection(), "productoordenservicio").addValue("movimiento_id", null)
                         .add(Restrictions.eq("id", item.getId())));
-                this.dataContext.productoMovimientoDao().adjustMovement(item.getMovimientoId(), 0);
+                this.dataContext.productoMovimientoDao().isMovementApplied(item.getMovimientoId(), 0);
             }
         }
         // Cancelar la orden de servicio
@@ -784,7 +784,7 @@ public class OrdenServicioServiceImpl extends InventoryValuation implements Serv
         Assert.isTrue(orden.getIngresoDirectoId() == 0, "La orden ya fué facturada de manera directa");
         // This overwrites the caller's sale notes with the order label.
         venta.setObservaciones("Orden de Servicio: " + CfdiReportUtils.ordenServicioLabel(orden));
-        final int ventaId = this.dataContext.ventaDao().insertSale(venta, productos, null, 0, true);
+        final int ventaId = this.dataContext.ventaDao().insertSaleWithOptions(venta, productos, null, 0, true);
         this.executeUpdate2(Query.update(this.getDatabase().getConnection(), "ordenservicio").addValue("venta_id", ventaId)
             .add(Restrictions.eq("id", orden.getId())));
         return ventaId;
@@ -805,7 +805,7 @@ public class OrdenServicioServiceImpl extends InventoryValuation implements Serv
         Assert.isTrue(orden.getVentaId() == 0, "La orden de servicio ya fué cobrada en caja");
         Assert.isTrue(orden.getIngresoDirectoId() == 0, "La orden ya fué facturada de manera directa");
         // Obtener el código de régimen del emisor
-        final JSONObject regimen = this.dataContext.configuracionDao().getJsonValue("__002__");
+        final JSONObject regimen = this.dataContext.configuracionDao().getJsonObject("__002__");
         // Exactly one tax regime must be configured; its code is read from key "1".
         Assert.isTrue(regimen.length() == 1, "Se ha definido más de 1 régimen fiscal");
         final JSONObject extra = StringUtils.isNotEmpty(ingreso.getExtra()) ? new JSONObject(ingreso.getExtra())
@@ -821,7 +821,7 @@ public class OrdenServicioServiceImpl extends InventoryValuation implements Serv
         ingreso.setExtra(extra.toString());
         // The order is linked to the invoice only after the invoice is inserted. If that insert
         // fails, the order stays free to be billed.
-        final int ingresoId = this.dataContext.ingresoDao().insertIngreso(ingreso, partidas, null);
+        final int ingresoId = this.dataContext.ingresoDao().saveWithDetails(ingreso, partidas, null);
         this.executeUpdate2(Query.update(this.getDatabase().getConnection(), "ordenservicio").addValue("ingreso_id", ingresoId)
             .add(Restrictions.eq("id", orden.getId())));
         return ingresoId;
@@ -933,14 +933,14 @@ public class OrdenServicioServiceImpl extends InventoryValuation implements Serv
     public List<String> listServiceOrderCodes() {
         // This returns the distinct responsable values across all orders, ascending.
         return this.queryStrings(Query.select(this.getDatabase().getConnection(), "ordenservicio as e")
-            .setProjection(Projections.distinct(new String[]{"e.responsable"})).sortAsc("e.responsable"));
+            .setProjection(Projections.distinct("e.responsable")).sortAsc("e.responsable"));
     }
     
     @Override
     public List<String> listServiceOrderNotes(final int clienteId) {
         // This returns the distinct lugar values used for one client, ascending.
         return this.queryStrings(Query.select(this.getDatabase().getConnection(), "ordenservicio as e")
-            .setProjection(Projections.distinct(new String[]{"e.lugar"}))
+            .setProjection(Projections.distinct("e.lugar"))
             .add(Restrictions.eq("e.cliente_id", clienteId)).sortAsc("e.lugar"));
     }
     

@@ -42,6 +42,7 @@ import com.belnovio.common.util.NumericUtils;
 import com.belnovio.querier.Query;
 import com.belnovio.querier.projection.ProjectionList;
 import com.belnovio.querier.projection.Projections;
+import com.belnovio.cofac.util2.FilterBuilders;
 
 import java.math.BigDecimal;
 import java.sql.ResultSet;
@@ -252,7 +253,7 @@ public class SaleServiceImpl extends BaseQueryDao implements SaleInvoiceService 
         boolean modificarInventario = !asientosManuales && !"Pendiente".equals(venta.getMetodoPago()) && !"Cancelado".equals(venta.getMetodoPago()) && !dataContext.configuracionDao().getBoolean("__705__");
         int almacenPredeterminadoId = 0;
         if (modificarInventario) {
-            JSONObject almacenessucursales = dataContext.configuracionDao().getJson("__707__");
+            JSONObject almacenessucursales = dataContext.configuracionDao().getJsonObject("__707__");
             // The default warehouse is looked up per branch in the __707__ JSON, keyed by branch
             // id as a string. A missing key gives 0, which fails the assertion.
             almacenPredeterminadoId = almacenessucursales.optInt(Integer.toString(terminal.getSucursalId()), 0);
@@ -373,7 +374,7 @@ public class SaleServiceImpl extends BaseQueryDao implements SaleInvoiceService 
                 }
                 // ids[0] is the exit movement and ids[1] the pending-delivery (virtual) movement.
                 // Either one may be 0, and 0 is stored as null on the line.
-                int ids[] = dataContext.productoMovimientoDao().saveMovementWithSubproducts(movimiento, subproductos, true, true);
+                int ids[] = dataContext.productoMovimientoDao().applyMovement(movimiento, subproductos, true, true);
                 movimientoSalidaId = ids[0];
                 movimientoVirtualId = ids[1];
             }
@@ -420,7 +421,7 @@ public class SaleServiceImpl extends BaseQueryDao implements SaleInvoiceService 
         // The temporary ticket is deleted only after the sale and its lines exist, because the
         // sale reused the ticket's id, date and folio.
         if (ticketTemporal != null) {
-            dataContext.ticketTemporalDao().delete(ticketTemporal.getId());
+            dataContext.ticketTemporalDao().cancelTemporaryTicket(ticketTemporal.getId());
         }
         if (existenFolios && "Remisiones".equals(terminal.getTipo()) && !venta.isRemision()) {
             countSaleInvoiceLines(ventaIdi);
@@ -443,7 +444,7 @@ public class SaleServiceImpl extends BaseQueryDao implements SaleInvoiceService 
         Assert.isTrue(!"Pendiente".equals(venta.getMetodoPago()), "La venta está como pendiente");
         Assert.isTrue(!"Cancelado".equals(venta.getMetodoPago()), "La venta está cancelada");
         Assert.isTrue(!dataContext.configuracionDao().getBoolean("__705__"), "Los movimientos de inventario están deshabilitado");
-        JSONObject almacenessucursales = dataContext.configuracionDao().getJson("__707__");
+        JSONObject almacenessucursales = dataContext.configuracionDao().getJsonObject("__707__");
         int almacenPredeterminadoId = almacenessucursales.optInt(Integer.toString(venta.getSucursalId()), 0);
         Assert.isTrue(almacenPredeterminadoId > 0, "No existe almacén predeterminado de donde se toman los productos para venta");
         ProductoMovimientoDto movimiento = new ProductoMovimientoDto();
@@ -461,7 +462,7 @@ public class SaleServiceImpl extends BaseQueryDao implements SaleInvoiceService 
         if (productosextra != null && productosextra.has("subproductos")) {
             subproductos = productosextra.getJSONObject("subproductos");
         }
-        int ids[] = dataContext.productoMovimientoDao().saveMovementWithSubproducts(movimiento, subproductos, true, true);
+        int ids[] = dataContext.productoMovimientoDao().applyMovement(movimiento, subproductos, true, true);
         // At least one movement must come out. Otherwise the line would still look as if it never
         // moved stock.
         Assert.isTrue(ids[0] > 0 || ids[1] > 0, "No se generó movimiento de salida ni virtual");
@@ -494,7 +495,7 @@ public class SaleServiceImpl extends BaseQueryDao implements SaleInvoiceService 
         boolean modificarInventario = !dataContext.configuracionDao().getBoolean("__705__");
         int almacenPredeterminadoId = 0;
         if (modificarInventario) {
-            JSONObject almacenessucursales = dataContext.configuracionDao().getJson("__707__");
+            JSONObject almacenessucursales = dataContext.configuracionDao().getJsonObject("__707__");
             almacenPredeterminadoId = almacenessucursales.optInt(Integer.toString(ventaCaja.getSucursalId()), 0);
             Assert.isTrue(almacenPredeterminadoId > 0, "No existe almacén predeterminado de donde se toman los productos para venta");
         }
@@ -531,7 +532,7 @@ public class SaleServiceImpl extends BaseQueryDao implements SaleInvoiceService 
                 if (productosextra != null && productosextra.has("subproductos")) {
                     subproductos = productosextra.getJSONObject("subproductos");
                 }
-                int ids[] = dataContext.productoMovimientoDao().saveMovementWithSubproducts(movimiento, subproductos, true, true);
+                int ids[] = dataContext.productoMovimientoDao().applyMovement(movimiento, subproductos, true, true);
                 int movimientoSalidaId = ids[0];
                 int movimientoVirtualId = ids[1];
                 this.executeUpdate2(Query.update(getConnectionProvider().getConnection(), "productoventa")
@@ -1059,7 +1060,7 @@ public class SaleServiceImpl extends BaseQueryDao implements SaleInvoiceService 
         if (venta.getIngresoId() > 0) {
             Assert.isTrue("Cancelado".equals(dataContext.ingresoDao().getOneById(venta.getIngresoId()).getStatus()), "El CFDI generado de la venta no ha sido cancelado");
         }
-        Assert.isTrue(this.queryInt(Query.select(getConnectionProvider().getConnection(), "venta as e").setProjection(count("e.id")).add(eq("e.devuelta_id", venta.getId()))) == 0, "La venta ya fué devuelta");
+        Assert.isTrue(this.queryInt(Query.select(getConnectionProvider().getConnection(), "venta as e").setProjection(Projections.count("e.id")).add(eq("e.devuelta_id", venta.getId()))) == 0, "La venta ya fué devuelta");
         CuentaPorCobrarDto cuentaPorCobrar = null;
         // A "CxC" sale cannot be cancelled once its receivable has payments or discount
         // applications.
@@ -1085,7 +1086,7 @@ public class SaleServiceImpl extends BaseQueryDao implements SaleInvoiceService 
                     .addValue("virtual_id", null)
                     .add(eq("id", ventaProducto.getId())));
             if (ventaProducto.getMovimientoId() > 0 || ventaProducto.getVirtualId() > 0) {
-                dataContext.productoMovimientoDao().cancelMovements(ventaProducto.getMovimientoId(), ventaProducto.getVirtualId());
+                dataContext.productoMovimientoDao().isMovementApplied(ventaProducto.getMovimientoId(), ventaProducto.getVirtualId());
             }
         }
         this.executeUpdate2(Query.update(getConnectionProvider().getConnection(), "ordenservicio")
@@ -1112,7 +1113,7 @@ public class SaleServiceImpl extends BaseQueryDao implements SaleInvoiceService 
                 Assert.isTrue(!"Crédito".equals(venta.getMetodoPago()), "La venta '" + venta.getFolio() + "' fué a crédito, debe generar su propio CFDI");
             }
         }
-        int ingresoId = dataContext.ingresoDao().insertIngreso(ingreso, partidas, cfdiRelacionados);
+        int ingresoId = dataContext.ingresoDao().saveWithDetails(ingreso, partidas, cfdiRelacionados);
         Query q = Query.update(getConnectionProvider().getConnection(), "venta")
                 .addValue("cliente_id", ingreso.getPersonaId())
                 .addValue("ingreso_id", ingresoId)
@@ -1146,7 +1147,7 @@ public class SaleServiceImpl extends BaseQueryDao implements SaleInvoiceService 
     public int countSales(List<Filter> filtros) {
         // The joins must match findSales, because filters may refer to any of these aliases.
         Query q = Query.select(getConnectionProvider().getConnection(), "venta as e")
-                .setProjection(count("e.id"))
+                .setProjection(Projections.count("e.id"))
                 .leftJoin("ventacaja as vc", "vc.id", "e.ventacaja_id")
                 .leftJoin("caja as c", "c.id", "vc.caja_id")
                 .leftJoin("caja as t", "t.id", "e.terminal_id")
@@ -1240,7 +1241,7 @@ public class SaleServiceImpl extends BaseQueryDao implements SaleInvoiceService 
     public int countSaleInvoices(List<Filter> filtros) {
         // Uses the same joins as findSaleProducts, so the same filters apply.
         Query q = Query.select(getConnectionProvider().getConnection(), "productoventa as e")
-                .setProjection(count("e.id"))
+                .setProjection(Projections.count("e.id"))
                 .leftJoin("producto as p", "p.id", "e.producto_id")
                 .leftJoin("entidadatributo as ent", "ent.id", "e.entidad_id");
         this.applyFilters(q, filtros);
@@ -1299,7 +1300,7 @@ public class SaleServiceImpl extends BaseQueryDao implements SaleInvoiceService 
     public int countSaleProducts(List<Filter> filtros) {
         // Also joins venta as v, so filters may use sale columns.
         Query q = Query.select(getConnectionProvider().getConnection(), "productoventa as e")
-                .setProjection(count("e.id"))
+                .setProjection(Projections.count("e.id"))
                 .leftJoin("venta as v", "v.id", "e.venta_id")
                 .leftJoin("producto as p", "p.id", "e.producto_id")
                 .leftJoin("entidadatributo as ent", "ent.id", "e.entidad_id");
@@ -1468,7 +1469,7 @@ public class SaleServiceImpl extends BaseQueryDao implements SaleInvoiceService 
                 .leftJoin("venta as v", "v.id", "e.venta_id")
                 .addGroupBy("e.producto_id"));
         if (productosIds.size() > 0) {
-            return dataContext.productoDao().list(eqOrNull("e.id", productosIds), toList(asc("e.descripcion")), -1, -1);
+            return dataContext.productoDao().findProductos(FilterBuilders.in("e.id", productosIds), toList(asc("e.descripcion")), -1, -1);
         }
         return new ArrayList<>();
     }
@@ -1487,7 +1488,7 @@ public class SaleServiceImpl extends BaseQueryDao implements SaleInvoiceService 
         String year = Integer.toString(date.get(Calendar.YEAR));
         String month = TwoDigitsFormat.format(date.get(Calendar.MONTH) + 1);
         //obtener la configuración del folio de la sucursal
-        JSONObject foliosjson = dataContext.configuracionDao().getJson("__700__");
+        JSONObject foliosjson = dataContext.configuracionDao().getJsonObject("__700__");
         // Every branch that sells needs its own folio configuration entry.
         Assert.isTrue(foliosjson.has(Integer.toString(sucursalId)), "No se ha definido la configuración para el folio de la " + (sucursalId > 0 ? "sucursal: " + sucursalAlias : "Tienda Matriz"));
         JSONObject foliojson = foliosjson.getJSONObject(Integer.toString(sucursalId));
@@ -1735,7 +1736,7 @@ public class SaleServiceImpl extends BaseQueryDao implements SaleInvoiceService 
                 .leftJoin("productomovimiento as ent", "ent.id", "e.entrada_id")
                 .sortAsc("ent.caducidad");
         return this.queryList(q, (ResultSet rs, int rowNum) -> {
-            return toLocalDate(rs.getDate(1));
+            return toLocalDate2(rs.getDate(1));
         });
     }
 

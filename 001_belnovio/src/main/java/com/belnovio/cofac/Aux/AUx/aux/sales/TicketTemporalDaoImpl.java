@@ -54,7 +54,7 @@ public class TicketTemporalDaoImpl extends BaseQueryDao implements TemporaryTick
         Date creacion = new Date();
         // With no branch id, or a branch that is not found, the alias "Tienda Matriz" is what gets
         // passed to nextFolio.
-        SucursalDto sucursal = sucursalId > 0 ? dataContext.sucursalDao().findSucursal(FilterBuilders.byId(sucursalId)) : null;
+        SucursalDto sucursal = sucursalId > 0 ? dataContext.sucursalDao().findOne(FilterBuilders.byId(sucursalId)) : null;
         String sucursalAlias = sucursal != null ? sucursal.getAlias() : "Tienda Matriz";
         // True only when the terminal's tipo is exactly "Remisiones". The flag feeds folio
         // reservation and is stored on the ticket.
@@ -76,7 +76,7 @@ public class TicketTemporalDaoImpl extends BaseQueryDao implements TemporaryTick
             Object[] folios = new Object[]{"", 0};
             if (assignFolio) {
                 // The first element is stored as folio and the second as folioi.
-                folios = dataContext.ventaDao().nextFolio(sucursalId, sucursalAlias, creacion, isRemision);
+                folios = dataContext.ventaDao().buildSaleRow(sucursalId, sucursalAlias, creacion, isRemision);
             }
             // Starts empty: productos is an empty JSON object, noproductos is 0 and total is zero.
             // Non-positive optional ids are stored as NULL; terminal_id is always stored as given.
@@ -144,7 +144,7 @@ public class TicketTemporalDaoImpl extends BaseQueryDao implements TemporaryTick
         TicketTemporalDto ticket = findTicket(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.id", id)}));
         Assert.notNull(ticket, "No existe un piso con el id proporcionado");
         Assert.isTrue(ticket.getMesaId() > 0, "El ticket proporcionado no está asignado a una mesa");
-        MesaVentaDto mesa = dataContext.pisoVentaDao().findMesaVenta(FilterBuilders.byId(mesaId));
+        MesaVentaDto mesa = dataContext.pisoVentaDao().findSalesTable(FilterBuilders.byId(mesaId));
         Assert.notNull(mesa, "La mesa no existe con el id proporcionado");
         if (ticket.getMesaId() != mesa.getId()) {
             executeUpdate2(Query.update(getConnectionProvider().getDataSource(), "tickettemporal").addValue("mesa_id", mesa.getId()).add(Restrictions.eq("id", id)));

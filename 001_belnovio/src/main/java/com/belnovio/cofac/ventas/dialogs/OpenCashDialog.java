@@ -22,7 +22,7 @@ import org.jdesktop.swingx.JXTitledSeparator;
  * Opens a caja for the sucursal. It takes a fixed fund for sales, a fixed fund for suppliers and
  * the dollar exchange rate, and keeps the ids returned by the service.
  */
-public class CajaVentaDialog extends FormDialog {
+public class OpenCashDialog extends FormDialog {
 
     RecordService servicio;
     int sucursalId;
@@ -33,7 +33,7 @@ public class CajaVentaDialog extends FormDialog {
     int cajaId;
     int movimientoId;
 
-    public CajaVentaDialog(Window window, final RecordService servicio, final int sucursalId) {
+    public OpenCashDialog(Window window, final RecordService servicio, final int sucursalId) {
         super(window);
         this.servicio = servicio;
         this.sucursalId = sucursalId;
