@@ -683,8 +683,8 @@ public class EgresoDaoImpl extends BaseQueryDao implements EgresoDao {
                 Assert.isTrue(false, "No tiene un CSD Vigente y no ha capturado su FIEL");
             }
         }
-        // Any estado other than ConstantsHolder.CANCELADO maps to Vigente.
-        String estadoCfdi = ConstantsHolder.CANCELADO.equals(estado) ? "Cancelado" : "Vigente";
+        // Any estado other than ConstantsHolder.CONFIRM_LABEL maps to Vigente.
+        String estadoCfdi = ConstantsHolder.CONFIRM_LABEL.equals(estado) ? "Cancelado" : "Vigente";
         AppService service = globalContext.cofacWebService();
         for (EgresoDto egreso : egresos) {
             try {

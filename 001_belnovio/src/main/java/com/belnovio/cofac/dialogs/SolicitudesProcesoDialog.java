@@ -31,7 +31,7 @@ import com.belnovio.cofac.Con.base.FormDialog;
 public class SolicitudesProcesoDialog extends FormDialog {
 
     List<SolicitudCancelacionDto> solicitudes;
-    PojoTable tabla;
+    PojoTable<SolicitudCancelacionDto> tabla;
     String motivo;
 
     public SolicitudesProcesoDialog(Window owner, List<SolicitudCancelacionDto> solicitudes) {
@@ -45,7 +45,7 @@ public class SolicitudesProcesoDialog extends FormDialog {
 
     @Override
     protected JComponent createContent() {
-        tabla = new PojoTable(SolicitudCancelacionDto.class,
+        tabla = new PojoTable<>(SolicitudCancelacionDto.class,
                 new PojoColumn[]{
                     new DefaultPojoColumn("serieFolio", "Serie/Folio"),
                     new DefaultPojoColumn("uuid", "UUID", "Folio fiscal"),
@@ -84,7 +84,7 @@ public class SolicitudesProcesoDialog extends FormDialog {
     }
 
     /**
-     * Replaces the usual accept/cancel pair with reject, EmailRowListener and confirm buttons,
+     * Replaces the usual accept/cancel pair with reject, cancel and confirm buttons,
      * spaced 40 apart.
      */
     @Override
@@ -92,7 +92,7 @@ public class SolicitudesProcesoDialog extends FormDialog {
         JPanel panel = new JPanel(new MigLayout("insets 0",
                 "[]40[]40[]"));
         panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new RejectAction(this))));
-        panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new EmailRowListener(this))));
+        panel.add(GuiUtils.reporteForm(GuiUtils.createButton(getCancelAction())));
         panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ConfirmCancelAction(this))));
         return panel;
     }

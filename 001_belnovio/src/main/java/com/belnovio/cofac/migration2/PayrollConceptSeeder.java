@@ -1,6 +1,6 @@
 package com.belnovio.cofac.migration2;
 
-import com.belnovio.sat.catalog.DeductionTypeCatalog;
+import com.belnovio.aux.catalog.PayrollConceptCatalog;
 import com.belnovio.aux.catalog.PerceptionTypeCatalog;
 import com.belnovio.cofac.migration.DatabaseUpdate;
 import com.belnovio.cofac.dto.common.ConceptoNominaDto;
@@ -84,89 +84,89 @@ public class PayrollConceptSeeder extends DatabaseUpdate {
     }
 
     if (getSystemService()
-        .findConceptoNomina(CollectionUtils.toList(FilterFactory.eq("e.clave", DeductionTypeCatalog.othersProvisionSetting.getName()),
+        .findConceptoNomina(CollectionUtils.toList(FilterFactory.eq("e.clave", PayrollConceptCatalog.PRIOR_YEAR_ISR_WITHHELD.getName()),
             FilterFactory.eq("e.tipo", "Deduccion"))) == null) {
       // Of the provision deductions, only this one is capturable. The ones below are not.
       final ConceptoNominaDto othersProvisionSettingConcept = new ConceptoNominaDto();
-      othersProvisionSettingConcept.setClave(DeductionTypeCatalog.othersProvisionSetting.getName());
-      othersProvisionSettingConcept.setDescripcion(DeductionTypeCatalog.othersProvisionSetting.getDescription());
+      othersProvisionSettingConcept.setClave(PayrollConceptCatalog.PRIOR_YEAR_ISR_WITHHELD.getName());
+      othersProvisionSettingConcept.setDescripcion(PayrollConceptCatalog.PRIOR_YEAR_ISR_WITHHELD.getDescription());
       othersProvisionSettingConcept.setTipo("Deduccion");
       othersProvisionSettingConcept.setVirtual(false);
       othersProvisionSettingConcept.setCapturable(true);
-      othersProvisionSettingConcept.setSatClave(DeductionTypeCatalog.othersProvisionSetting.getName());
-      othersProvisionSettingConcept.setSatDescripcion(DeductionTypeCatalog.othersProvisionSetting.getDescription());
+      othersProvisionSettingConcept.setSatClave(PayrollConceptCatalog.PRIOR_YEAR_ISR_WITHHELD.getName());
+      othersProvisionSettingConcept.setSatDescripcion(PayrollConceptCatalog.PRIOR_YEAR_ISR_WITHHELD.getDescription());
       getSystemService().saveConceptoNomina(othersProvisionSettingConcept);
     }
 
     if (getSystemService()
-        .findConceptoNomina(CollectionUtils.toList(FilterFactory.eq("e.clave", DeductionTypeCatalog.othersProvision.getName()),
+        .findConceptoNomina(CollectionUtils.toList(FilterFactory.eq("e.clave", PayrollConceptCatalog.PARTIAL_RETIREMENT_PAYMENTS_TAXABLE.getName()),
             FilterFactory.eq("e.tipo", "Deduccion"))) == null) {
       final ConceptoNominaDto othersProvisionConcept = new ConceptoNominaDto();
-      othersProvisionConcept.setClave(DeductionTypeCatalog.othersProvision.getName());
-      othersProvisionConcept.setDescripcion(DeductionTypeCatalog.othersProvision.getDescription());
+      othersProvisionConcept.setClave(PayrollConceptCatalog.PARTIAL_RETIREMENT_PAYMENTS_TAXABLE.getName());
+      othersProvisionConcept.setDescripcion(PayrollConceptCatalog.PARTIAL_RETIREMENT_PAYMENTS_TAXABLE.getDescription());
       othersProvisionConcept.setTipo("Deduccion");
       othersProvisionConcept.setVirtual(false);
       othersProvisionConcept.setCapturable(false);
-      othersProvisionConcept.setSatClave(DeductionTypeCatalog.othersProvision.getName());
-      othersProvisionConcept.setSatDescripcion(DeductionTypeCatalog.othersProvision.getDescription());
+      othersProvisionConcept.setSatClave(PayrollConceptCatalog.PARTIAL_RETIREMENT_PAYMENTS_TAXABLE.getName());
+      othersProvisionConcept.setSatDescripcion(PayrollConceptCatalog.PARTIAL_RETIREMENT_PAYMENTS_TAXABLE.getDescription());
       getSystemService().saveConceptoNomina(othersProvisionConcept);
     }
 
     if (getSystemService()
-        .findConceptoNomina(CollectionUtils.toList(FilterFactory.eq("e.clave", DeductionTypeCatalog.allOthersProvision.getName()),
+        .findConceptoNomina(CollectionUtils.toList(FilterFactory.eq("e.clave", PayrollConceptCatalog.PARTIAL_JUDICIAL_RETIREMENT_TAXABLE.getName()),
             FilterFactory.eq("e.tipo", "Deduccion"))) == null) {
       final ConceptoNominaDto allOthersProvisionConcept = new ConceptoNominaDto();
-      allOthersProvisionConcept.setClave(DeductionTypeCatalog.allOthersProvision.getName());
-      allOthersProvisionConcept.setDescripcion(DeductionTypeCatalog.allOthersProvision.getDescription());
+      allOthersProvisionConcept.setClave(PayrollConceptCatalog.PARTIAL_JUDICIAL_RETIREMENT_TAXABLE.getName());
+      allOthersProvisionConcept.setDescripcion(PayrollConceptCatalog.PARTIAL_JUDICIAL_RETIREMENT_TAXABLE.getDescription());
       allOthersProvisionConcept.setTipo("Deduccion");
       allOthersProvisionConcept.setVirtual(false);
       allOthersProvisionConcept.setCapturable(false);
-      allOthersProvisionConcept.setSatClave(DeductionTypeCatalog.allOthersProvision.getName());
-      allOthersProvisionConcept.setSatDescripcion(DeductionTypeCatalog.allOthersProvision.getDescription());
+      allOthersProvisionConcept.setSatClave(PayrollConceptCatalog.PARTIAL_JUDICIAL_RETIREMENT_TAXABLE.getName());
+      allOthersProvisionConcept.setSatDescripcion(PayrollConceptCatalog.PARTIAL_JUDICIAL_RETIREMENT_TAXABLE.getDescription());
       getSystemService().saveConceptoNomina(allOthersProvisionConcept);
     }
 
     if (getSystemService()
-        .findConceptoNomina(CollectionUtils.toList(FilterFactory.eq("e.clave", DeductionTypeCatalog.allOtherProvisions.getName()),
+        .findConceptoNomina(CollectionUtils.toList(FilterFactory.eq("e.clave", PayrollConceptCatalog.PARTIAL_JUDICIAL_RETIREMENT_EXEMPT.getName()),
             FilterFactory.eq("e.tipo", "Deduccion"))) == null) {
       final ConceptoNominaDto allOtherProvisionsConcept = new ConceptoNominaDto();
-      allOtherProvisionsConcept.setClave(DeductionTypeCatalog.allOtherProvisions.getName());
-      allOtherProvisionsConcept.setDescripcion(DeductionTypeCatalog.allOtherProvisions.getDescription());
+      allOtherProvisionsConcept.setClave(PayrollConceptCatalog.PARTIAL_JUDICIAL_RETIREMENT_EXEMPT.getName());
+      allOtherProvisionsConcept.setDescripcion(PayrollConceptCatalog.PARTIAL_JUDICIAL_RETIREMENT_EXEMPT.getDescription());
       allOtherProvisionsConcept.setTipo("Deduccion");
       allOtherProvisionsConcept.setVirtual(false);
       allOtherProvisionsConcept.setCapturable(false);
-      allOtherProvisionsConcept.setSatClave(DeductionTypeCatalog.allOtherProvisions.getName());
-      allOtherProvisionsConcept.setSatDescripcion(DeductionTypeCatalog.allOtherProvisions.getDescription());
+      allOtherProvisionsConcept.setSatClave(PayrollConceptCatalog.PARTIAL_JUDICIAL_RETIREMENT_EXEMPT.getName());
+      allOtherProvisionsConcept.setSatDescripcion(PayrollConceptCatalog.PARTIAL_JUDICIAL_RETIREMENT_EXEMPT.getDescription());
       getSystemService().saveConceptoNomina(allOtherProvisionsConcept);
     }
 
     if (getSystemService()
-        .findConceptoNomina(CollectionUtils.toList(FilterFactory.eq("e.clave", DeductionTypeCatalog.otherProvisionsAdjustment.getName()),
+        .findConceptoNomina(CollectionUtils.toList(FilterFactory.eq("e.clave", PayrollConceptCatalog.LUMP_SUM_JUDICIAL_TAXABLE.getName()),
             FilterFactory.eq("e.tipo", "Deduccion"))) == null) {
       // The local name is reused. The concept inserted here is keyed by otherProvisionsAdjustment.
       final ConceptoNominaDto allOtherProvisionsConcept = new ConceptoNominaDto();
-      allOtherProvisionsConcept.setClave(DeductionTypeCatalog.otherProvisionsAdjustment.getName());
-      allOtherProvisionsConcept.setDescripcion(DeductionTypeCatalog.otherProvisionsAdjustment.getDescription());
+      allOtherProvisionsConcept.setClave(PayrollConceptCatalog.LUMP_SUM_JUDICIAL_TAXABLE.getName());
+      allOtherProvisionsConcept.setDescripcion(PayrollConceptCatalog.LUMP_SUM_JUDICIAL_TAXABLE.getDescription());
       allOtherProvisionsConcept.setTipo("Deduccion");
       allOtherProvisionsConcept.setVirtual(false);
       allOtherProvisionsConcept.setCapturable(false);
-      allOtherProvisionsConcept.setSatClave(DeductionTypeCatalog.otherProvisionsAdjustment.getName());
-      allOtherProvisionsConcept.setSatDescripcion(DeductionTypeCatalog.otherProvisionsAdjustment.getDescription());
+      allOtherProvisionsConcept.setSatClave(PayrollConceptCatalog.LUMP_SUM_JUDICIAL_TAXABLE.getName());
+      allOtherProvisionsConcept.setSatDescripcion(PayrollConceptCatalog.LUMP_SUM_JUDICIAL_TAXABLE.getDescription());
       getSystemService().saveConceptoNomina(allOtherProvisionsConcept);
     }
 
     if (getSystemService()
-        .findConceptoNomina(CollectionUtils.toList(FilterFactory.eq("e.clave", DeductionTypeCatalog.otherProvisionsSettlement.getName()),
+        .findConceptoNomina(CollectionUtils.toList(FilterFactory.eq("e.clave", PayrollConceptCatalog.LUMP_SUM_JUDICIAL_EXEMPT.getName()),
             FilterFactory.eq("e.tipo", "Deduccion"))) == null) {
       // Same local name again. This concept is keyed by otherProvisionsSettlement.
       final ConceptoNominaDto allOtherProvisionsConcept = new ConceptoNominaDto();
-      allOtherProvisionsConcept.setClave(DeductionTypeCatalog.otherProvisionsSettlement.getName());
-      allOtherProvisionsConcept.setDescripcion(DeductionTypeCatalog.otherProvisionsSettlement.getDescription());
+      allOtherProvisionsConcept.setClave(PayrollConceptCatalog.LUMP_SUM_JUDICIAL_EXEMPT.getName());
+      allOtherProvisionsConcept.setDescripcion(PayrollConceptCatalog.LUMP_SUM_JUDICIAL_EXEMPT.getDescription());
       allOtherProvisionsConcept.setTipo("Deduccion");
       allOtherProvisionsConcept.setVirtual(false);
       allOtherProvisionsConcept.setCapturable(false);
-      allOtherProvisionsConcept.setSatClave(DeductionTypeCatalog.otherProvisionsSettlement.getName());
-      allOtherProvisionsConcept.setSatDescripcion(DeductionTypeCatalog.otherProvisionsSettlement.getDescription());
+      allOtherProvisionsConcept.setSatClave(PayrollConceptCatalog.LUMP_SUM_JUDICIAL_EXEMPT.getName());
+      allOtherProvisionsConcept.setSatDescripcion(PayrollConceptCatalog.LUMP_SUM_JUDICIAL_EXEMPT.getDescription());
       getSystemService().saveConceptoNomina(allOtherProvisionsConcept);
     }
 

@@ -79,12 +79,12 @@ public class IngresoXmlStamper extends DatabaseUpdate {
         continue;
       }
       final NodeAccessors xml = CfdiXml.readCfdi(src);
-      // Documents without a root node or without its first child are left unchanged.
-      if (xml.getRootNode() == null || xml.getRootNode().getChildNode() == null) {
+      // Documents without a complement or without its timbre are left unchanged.
+      if (xml.getComplemento() == null || xml.getComplemento().getTimbre() == null) {
         continue;
       }
       // Only documents without the "tfd" namespace declared get it added
-      if (xml.hasNamespace("tfd") || xml.getRootNode().getChildNode().hasNamespace("tfd")) {
+      if (xml.hasNamespace("tfd") || xml.getComplemento().getTimbre().hasNamespace("tfd")) {
         continue;
       }
       xml.addNamespace(

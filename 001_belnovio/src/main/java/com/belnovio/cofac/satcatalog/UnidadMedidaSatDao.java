@@ -1,7 +1,7 @@
 package com.belnovio.cofac.satcatalog;
 
 import com.belnovio.cofac.dao.BaseQueryDao;
-import com.belnovio.cofac.data.mapper.row.satcatalog.UnidadMedidaSatMapper;
+import com.belnovio.cofac.sat.catalog.rows.UnidadMedidaSatMapper;
 import com.belnovio.cofac.cfdi.repository.UnidadMedidaSatRepository;
 import com.belnovio.cofac.dto.global.cfdi.UnidadMedidaSatDto;
 import com.belnovio.common.querier.Filter;

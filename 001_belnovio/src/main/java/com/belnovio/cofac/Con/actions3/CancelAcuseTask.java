@@ -89,7 +89,7 @@ class CancelAcuseTask implements Runnable {
             if (navigator != null) {
                 // Disconnect errors are swallowed so showWaiting is always reached.
                 try {
-                    navigator.onDisconnect();
+                    navigator.close();
                 } catch (Exception e2) {
                 }
             }

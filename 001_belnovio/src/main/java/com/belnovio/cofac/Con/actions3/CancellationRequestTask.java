@@ -38,12 +38,12 @@ class CancellationRequestTask implements Runnable {
             e.printStackTrace();
         }
         // The RFC used to open the SAT connection comes from the repository config key __004__.
-        final String rfc = this.owner.getRepository().getConfigValue("__004__");
+        final String rfc = this.owner.getCatalogoDao().nombrePorClave("__004__");
         SatCancelacion sat = null;
         try {
-            dialog.showMessage("Conectando con el sitio del SAT...");
-            sat = SatInvoiceSupport.openCancellationRequestConnection(this.owner.getRepository(), this.owner.getWindow(), rfc);
-            dialog.showMessage("Buscando solicitudes pendientes...");
+            dialog.onMessage("Conectando con el sitio del SAT...");
+            sat = SatInvoiceSupport.openCancellationRequestConnection(this.owner.getCatalogoDao(), this.owner.getWindow(), rfc);
+            dialog.onMessage("Buscando solicitudes pendientes...");
             // reset() returns the pending requests found on the SAT site; an empty list ends the
             // task with a message.
             final List<ScrapedInvoice> scrapedInvoices = sat.reset();
@@ -51,7 +51,7 @@ class CancellationRequestTask implements Runnable {
                 final List<String> uuids = scrapedInvoices.stream().map(ScrapedInvoice::getUuid).collect(Collectors.toList());
                 // Local expenses for all UUIDs are fetched in one query. Collectors.toMap throws
                 // IllegalStateException if two expenses share a UUID.
-                final Map<String, EgresoDto> existingEgresos = this.owner.getRepository().findPojos(FilterBuilders.eq("e.uuid", uuids), null, -1, -1).stream().collect(Collectors.toMap(EgresoDto::getUuid, dto -> dto));
+                final Map<String, EgresoDto> existingEgresos = this.owner.getCatalogoDao().findEgresos(FilterBuilders.eq("e.uuid", uuids), null, -1, -1).stream().collect(Collectors.toMap(EgresoDto::getUuid, dto -> dto));
                 final List<SolicitudCancelacionDto> solicitudes = scrapedInvoices.stream().map(inv -> {
                     final EgresoDto egreso = existingEgresos.get(inv.getUuid());
                     final SolicitudCancelacionDto solicitud = new SolicitudCancelacionDto();
@@ -71,28 +71,28 @@ class CancellationRequestTask implements Runnable {
                     solicitud.setUuidSustitucion(inv.getCancelAck());
                     return solicitud;
                 }).sorted((s1, s2) -> s1.getFechaExpedicion().compareTo(s2.getFechaExpedicion())).collect(Collectors.toList());
-                dialog.showMessage("Se han encontrado " + solicitudes.size() + " solicitudes pendientes...");
+                dialog.onMessage("Se han encontrado " + solicitudes.size() + " solicitudes pendientes...");
                 final SolicitudesProcesoDialog dlg = new SolicitudesProcesoDialog(this.owner.getWindow(), solicitudes);
-                if (dlg.isAccepted()) {
+                if (dlg.showSelection()) {
                     final List<String> solicitudUuids = dlg.getUuids();
                     final String action = dlg.getMotivo();
-                    dialog.showMessage("Ejecutando acción: " + action);
-                    this.owner.getCancellationService().runAction(solicitudUuids, action);
-                    dialog.showMessage("Proceso terminado.");
+                    dialog.onMessage("Ejecutando acción: " + action);
+                    this.owner.getRecordService().deleteEgresos(solicitudUuids, action);
+                    dialog.onMessage("Proceso terminado.");
                 } else {
-                    dialog.showMessage("Acción cancelada");
+                    dialog.onMessage("Acción cancelada");
                 }
             } else {
-                dialog.showMessage("No existen solicitudes de cancelación pendientes");
+                dialog.onMessage("No existen solicitudes de cancelación pendientes");
             }
         } catch (Exception e) {
             e.printStackTrace();
-            dialog.showMessage("ERROR: " + CatalogConstants.errorMessage(e));
+            dialog.onMessage("ERROR: " + CatalogConstants.errorMessage(e));
         } finally {
             // sat stays null if opening the connection failed, so close is only called on a
             // connection that was opened.
             if (sat != null){
-                dialog.showMessage("Desconectando del SAT ...");
+                dialog.onMessage("Desconectando del SAT ...");
                 sat.close();
             }
             // clearText runs on every path, after any disconnect message.

@@ -80,34 +80,34 @@ class CfdiValidationTask2 implements Runnable {
 				progress.setProgressValue(idx + 1);
 				try {
 					// query the SAT status of the stored XML and store it when it changed
-					switch (query.convert(CfdiXml.readCfdi(dao.findXmlById(status.getXmlId()).getContenido()))
+					switch (query.convert(CfdiXml.readCfdi(dao.getArchivo(status.getXmlId()).getContenido()))
 							.getEstado()) {
 						// Cancelado and En Proceso store the current time with the new status.
 						// Vigente and Invalido pass null.
 						case "Vigente": {
 							if (!"Vigente".equals(status.getStatus())) {
-								owner.getEgresoDao().updateStatus(status.getId(),"Vigente", null);
+								owner.getRecordService().updateEgresoFecha(status.getId(),"Vigente", null);
 							}
 							break;
 						}
 						case "Cancelado": {
 							if (!"Cancelado".equals(status.getStatus())) {
 								Date now = new Date();
-								owner.getEgresoDao().updateStatus(status.getId(),"Cancelado", now);
+								owner.getRecordService().updateEgresoFecha(status.getId(),"Cancelado", now);
 							}
 							break;
 						}
 						case "En Proceso": {
 							if (!"En Proceso".equals(status.getStatus())) {
 								Date now = new Date();
-								owner.getEgresoDao().updateStatus(status.getId(),"En Proceso", now);
+								owner.getRecordService().updateEgresoFecha(status.getId(),"En Proceso", now);
 							}
 							break;
 						}
 						// Any SAT state other than the three above is stored as Invalido.
 						default: {
 							if (!"Invalido".equals(status.getStatus())) {
-								owner.getEgresoDao().updateStatus(status.getId(),"Invalido", null);
+								owner.getRecordService().updateEgresoFecha(status.getId(),"Invalido", null);
 							}
 							break;
 						}

@@ -47,7 +47,7 @@ public final class CloneInvoiceAction extends DefaultAction implements Observer
      */
     protected void doAction(ActionEvent e)
     {
-        this.owner.resetPageIndex();
+        this.owner.cloneSelected();
     }
 
     @Override

@@ -5,7 +5,7 @@ import com.belnovio.cofac.util2.ComputeTask;
 
 class ConsultaWindowTask extends ComputeTask {
 
-    ConsultaWindowTask(EnabledListPanel p, ContactDialog d, String singular, String servicio, String filter) {
+    ConsultaWindowTask(SendInvoiceTask p, ContactDialog d, String singular, String servicio, String filter) {
         this.panel = p;
         this.dialog = d;
         this.title = singular;
@@ -13,7 +13,7 @@ class ConsultaWindowTask extends ComputeTask {
         this.extra = filter;
     }
 
-    final EnabledListPanel panel;
+    final SendInvoiceTask panel;
     final ContactDialog dialog;
     final String title;
     final String email;

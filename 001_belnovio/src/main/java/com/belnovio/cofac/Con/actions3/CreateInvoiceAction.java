@@ -41,7 +41,7 @@ class CreateInvoiceAction extends DefaultAction implements Observer {
 
     @Override
     public void doAction(ActionEvent event) {
-        this.owner.firePaginationEvent();
+        this.owner.createCfdi();
     }
 
     @Override

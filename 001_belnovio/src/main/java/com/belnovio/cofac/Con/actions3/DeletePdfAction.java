@@ -33,6 +33,6 @@ final class DeletePdfAction extends DefaultAction {
     }
 
     protected void doAction(ActionEvent e) {
-        owner.goToNextPage();
+        owner.deletePdf();
     }
 }

@@ -27,7 +27,7 @@ public class DeleteQuoteAction extends DefaultAction implements Observer {
 
         putValue(NAME,"Eliminar");
         putValue(SHORT_DESCRIPTION, "Eliminar las cotizaciones seleccionadas");
-        putValue(SMALL_ICON, owner.yearCombo());
+        putValue(SMALL_ICON, owner.getDeleteIcon());
 
         owner.addListener("TABLE_ROW_SELECTION", new PendingListenerC(this));
     }

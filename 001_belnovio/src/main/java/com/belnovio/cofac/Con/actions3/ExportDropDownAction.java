@@ -20,7 +20,7 @@ final class ExportDropDownAction extends ShowDropDownMenuAction implements Obser
         this.owner = pt;
         super(
             new Action[] {
-                new ExportXmlAction2(pt),
+                new ExportarXmlAction(pt),
                 new ExportXmlPdfAction2(pt)
             });
     }

@@ -22,7 +22,7 @@ final class ExportXmlPdfAction2 extends DefaultAction {
 
     @Override
     protected void doAction(ActionEvent event) {
-        RetencionPagoEmitidasPanel.exportXmlAndPdf(this.owner, true);
+        this.owner.exportSelected(true);
     }
 
     final RetencionPagoEmitidasPanel owner;

@@ -25,6 +25,6 @@ final class ExportarXmlAction extends DefaultAction
 
     protected void doAction(ActionEvent actionevent)
     {
-        owner.exportRetenciones(false);
+        owner.exportSelected(false);
     }
 }

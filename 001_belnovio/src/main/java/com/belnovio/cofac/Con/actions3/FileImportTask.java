@@ -51,7 +51,7 @@ class FileImportTask implements Runnable {
 		try {
 			// Every file's emitter RFC must equal this parameter. StringUtils.equals treats two
 			// nulls as equal and never throws on null.
-			String rfc=owner.getQueryService().getParameter("__004__");
+			String rfc=owner.getQueryService().nombrePorClave("__004__");
 			progress.setProgressIndeterminate(false);
 			// The bar is set to i+1 before each file is processed, so with 3 files it shows 1/3,
 			// 2/3, 3/3.
@@ -63,7 +63,7 @@ class FileImportTask implements Runnable {
 				try {
 					progress.setSubtitle("Cargando CFDI "+(i+1)+"/"+files.size());
 					progress.setProgressValue(i + 1);
-					pojo=SatInvoiceSupport.toDto(CfdiXml.parseFile(file), owner.getObjectMapper());
+					pojo=SatInvoiceSupport.toEmittedRetentionDto(CfdiXml.readRetenciones(file), owner.getObjectMapper());
 					if(!StringUtils.equals(rfc, pojo.getEmisor().getRfc())) {
 						throw new RuntimeException("Su RFC '"+rfc+"' no coincide con el RFC del emisor en el comprobante: "+pojo.getEmisor().getRfc());
 					}
@@ -74,15 +74,15 @@ class FileImportTask implements Runnable {
 					try {
 						// An already-imported UUID is thrown as SatGeneralError. The outer handler
 						// drops it silently, so it never appears in the error table.
-						if (owner.getQueryService().isUuidImported(pojo.getUuid())) {
+						if (owner.getQueryService().validarClaveEgreso(pojo.getUuid())) {
 							throw new SatGeneralError("El CFDI de Retenciones con UUID '"+pojo.getUuid()+"' ya fue importado");
 						}
 						//Cargar como un archivo anexo los datos
 						String uuid=ReportCache.xmlFileName(pojo.getUuid());
 						byte[] data=FileUtils.readFileToByteArray(file);
-						xmlBlobId=owner.getStorageService().saveFile(uuid, data);
+						xmlBlobId=owner.getRecordService().saveArchivoConfiguracion(uuid, data);
 						pojo.setXmlId(xmlBlobId);
-						owner.getStorageService().saveRetencion(pojo);
+						owner.getRecordService().timbrarRetencionEmitida(pojo);
 					}
 					catch(SatGeneralError pse) {
 						// Rethrown before the generic catch so no blob cleanup runs and it is not
@@ -94,7 +94,7 @@ class FileImportTask implements Runnable {
 						if(xmlBlobId>0) {
 							//Eliminar el registro si fue insertado
 							try {
-								owner.getStorageService().deleteFile(xmlBlobId);
+								owner.getRecordService().cancelCotizacionLegacy(xmlBlobId);
 							}
 							catch(Exception e1) {
 								e1.printStackTrace();
@@ -157,13 +157,13 @@ class FileImportTask implements Runnable {
 			table.setSortingType(PojoTable.SORTING_ENABLED);
     		table.getPojoModel().setSortType(PojoTableModel.SORT_TYPE.INTERNAL);
     		table.getPreferredScrollableViewportSize().setSize(100,50);
-    		SingleTableDialog dialog=new SingleTableDialog(owner.getParentFrame(), table);
+    		SingleTableDialog dialog=new SingleTableDialog(owner.getWindow(), table);
     		dialog.setTitle("Errores");
     		dialog.setFormTitle("Errores en la Importación");
     		dialog.setFormDescription("Listado de Retenciones que no se importaron debido a errores");
     		dialog.buildLayout();
     		dialog.setSize(700,500);
-    		SwingInvoker.invokeLater(new NotasListener(this, dialog, errores));
+    		SwingInvoker.invokeLater(new ListNotifierTask(this, dialog, errores));
 		}
 		else if(!salir) {
 			//Si todo salió bien notificar

@@ -34,13 +34,13 @@ class ImportInvoicesTask implements Runnable {
             if (reportData.getExpenses().size() > 0) {
                 SwingInvoker.invokeLater(new ResetImportTask(this));
             }
-            this.dialog.showMessage("-------------------------------------------------------------------------------------------------------------------");
-            this.dialog.showMessage("Total de facturas importadas: " + reportData.getTotalCount());
-            this.dialog.showMessage("Exitosamente: " + reportData.getProcessedCount());
-            this.dialog.showMessage("Erróneas: " + reportData.getErrorCount());
+            this.dialog.onMessage("-------------------------------------------------------------------------------------------------------------------");
+            this.dialog.onMessage("Total de facturas importadas: " + reportData.getTotalCount());
+            this.dialog.onMessage("Exitosamente: " + reportData.getProcessedCount());
+            this.dialog.onMessage("Erróneas: " + reportData.getErrorCount());
         } catch (Exception e2) {
             // On failure, only the error message is shown, and no summary lines are printed.
-            this.dialog.showMessage("ERROR: " + CatalogConstants.errorMessage(e2));
+            this.dialog.onMessage("ERROR: " + CatalogConstants.errorMessage(e2));
         } finally {
             // clearText runs after success and failure alike.
             this.dialog.clearText();

@@ -90,10 +90,10 @@ class ImportTask implements Runnable {
 			} else {
 				lastDate = firstDate.plusMonths(1).minusSeconds(1);
 			}
-			dtosFromDb = panel.getService().findStatusByPeriod(firstDate, lastDate);
+			dtosFromDb = panel.getQueryService().findEstatusCfdiRecibidoPorFechaHora(firstDate, lastDate);
 		} else {
 			uuids = criteria.getUuids();
-			dtosFromDb = panel.getService().findStatusByUuids(uuids);
+			dtosFromDb = panel.getQueryService().findEstatusCfdiRecibidoPorClaves(uuids);
 		}
 		log.onMessage("Se encuentran " + dtosFromDb.size() + " comprobantes actualmente en sistema con el criterio de búsqueda indicado");
 
@@ -105,9 +105,9 @@ class ImportTask implements Runnable {
 		try {
 			// Every failure from here on, including this connection, is logged as a general error
 			// instead of being thrown.
-			panel.getSatSession().connect();
+			panel.getAppService().checkLicenseValid();
 			log.onMessage("Conectando con el sitio del SAT v4.0...");
-			client = SatInvoiceSupport.openRetentionDownloadConnection(panel.getService(), log, credentials);
+			client = SatInvoiceSupport.openRetentionDownloadConnection(panel.getQueryService(), log, credentials);
 
 			log.onMessage("Realizando consulta de retenciones recibidas ...");
 			client.selectReceptor();

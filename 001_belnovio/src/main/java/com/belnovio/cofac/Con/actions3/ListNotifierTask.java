@@ -11,9 +11,9 @@ class ListNotifierTask implements Runnable
 {
     final SingleTableDialog dialog;
     final List list;
-    final ItemListLoader owner;
+    final Runnable owner;
 
-    ListNotifierTask(ItemListLoader owner, SingleTableDialog dialog, List list)
+    ListNotifierTask(Runnable owner, SingleTableDialog dialog, List list)
     {
         this.owner = owner;
         this.dialog = dialog;

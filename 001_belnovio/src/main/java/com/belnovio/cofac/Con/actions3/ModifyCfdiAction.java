@@ -35,7 +35,7 @@ public final class ModifyCfdiAction extends DefaultAction implements Observer {
 		controller.registerObserver(this);
 		putValue(Action.NAME, "Modificar");
 		putValue(Action.SHORT_DESCRIPTION, "Modificar el CFDI seleccionado si no ha sido timbrado");
-		putValue(Action.SMALL_ICON, controller.getIcon());
+		putValue(Action.SMALL_ICON, controller.getEditIcon());
 		controller.addListener("TABLE_ROW_SELECTION", new PendingListenerB(this));
 	}
 

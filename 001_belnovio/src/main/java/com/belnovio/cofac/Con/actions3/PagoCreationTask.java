@@ -78,16 +78,16 @@ class PagoCreationTask implements Runnable {
 				// Taxes are looked up by egreso id, and an egreso with no entry gets null lists.
 				List traslados = (List) trasladosByEgreso.get(egreso.getId());
 				List retenciones = (List) retencionesByEgreso.get(egreso.getId());
-				int decimales = owner.getDecimales(egreso.getLugarExpedicion());
+				int decimales = owner.getLugarExpedicionId(egreso.getLugarExpedicion());
 				JSONObject impuestos2 = new JSONObject();
 				TaxUtils.fillTaxesJson(impuestos2, egreso.getSubtotal(), egreso.getDescuento(),
 						egreso.getMoneda(), egreso.getTipoCambio(), traslados, retenciones, pago.getMonto(),
-						decimales, owner.getTaxSettings());
+						decimales, owner.isCachedFlag());
 				// The tax JSON is wrapped under the egreso id as a string key, e.g. {"42": {...}}.
 				JSONObject impuestos = new JSONObject();
 				impuestos.put(Integer.toString(egreso.getId()), impuestos2);
 				pago.setImpuestosMxn(impuestos.toString());
-				owner.getEgresoDao().findAtributoProducto(CollectionUtils.toList(new PagoRealizadoDto[]{pago}));
+				owner.getRecordService().listPagoIds(CollectionUtils.toList(new PagoRealizadoDto[]{pago}));
 				// These set fields on the in-memory row objects, which the later repaint displays.
 				egreso.setStatusBanco("Pagada");
 				egreso.setTipoDocumento("Pago");

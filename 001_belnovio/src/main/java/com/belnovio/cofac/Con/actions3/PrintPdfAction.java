@@ -44,6 +44,6 @@ final class PrintPdfAction extends DefaultAction {
 
 	@Override
 	protected void doAction(final ActionEvent e) {
-		controller.goToPreviousPage();
+		controller.printSelected();
 	}
 }

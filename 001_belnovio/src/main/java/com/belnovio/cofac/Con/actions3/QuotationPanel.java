@@ -107,7 +107,7 @@ public class QuotationPanel
     }
 
     @Override
-    public String getPath() {
+    public String getTitle() {
         return "Comprobantes » Cotizaciones";
     }
 
@@ -163,38 +163,38 @@ public class QuotationPanel
 
         // Preferences are keyed by column property. These keys must match what columnsChanged
         // saves.
-        Map map = getDataService().getColumnPrefs(TABLE_NAME);
+        Map map = getDataService().mapaBooleanosPorClave(TABLE_NAME);
         List columns = new ArrayList();
-        columns.add(new ColumnBuilder(lookupValue(map, "sucursal"),
+        columns.add(new ColumnBuilder(isEnabledFor(map, "sucursal"),
                 "sucursal", "Sucursal",
                 "Sucursal que hizo la cotización (en blanco indica que es matriz)").setExportFields("su.alias"));
-        columns.add(new ColumnBuilder(lookupValue(map, "cotizador"),
+        columns.add(new ColumnBuilder(isEnabledFor(map, "cotizador"),
                 "cotizador", "Cotizador", "Persona que realizó la cotización").setExportFields("co.nombre"));
-        columns.add(new ColumnBuilder(lookupValue(map, "clienteNombre"),
+        columns.add(new ColumnBuilder(isEnabledFor(map, "clienteNombre"),
                 "clienteNombre", "Cliente", "Nombre del cliente").setExportFields("cl.nombre"));
-        columns.add(new ColumnBuilder(lookupValue(map, "clienteRfc"),
+        columns.add(new ColumnBuilder(isEnabledFor(map, "clienteRfc"),
                 "clienteRfc", "RFC", "RFC del cliente").setExportFields("cl.rfc"));
-        columns.add(new DefaultPojoColumn(lookupValue(map, "contacto"),
+        columns.add(new DefaultPojoColumn(isEnabledFor(map, "contacto"),
                 "contacto", "Contacto", "Contacto con el cliente"));
-        columns.add(new DefaultPojoColumn(lookupValue(map, "correo"),
+        columns.add(new DefaultPojoColumn(isEnabledFor(map, "correo"),
                 "correo", "Correo", "Correo del cliente"));
-        columns.add(new DefaultPojoColumn(lookupValue(map, "serie"),
+        columns.add(new DefaultPojoColumn(isEnabledFor(map, "serie"),
                 "serie", "Serie", "Serie"));
-        columns.add(new DefaultPojoColumn(lookupValue(map, "folio"),
+        columns.add(new DefaultPojoColumn(isEnabledFor(map, "folio"),
                 "folio", "Folio", "Folio de la cotización"));
-        columns.add(new DefaultPojoColumn(lookupValue(map, "motivo"),
+        columns.add(new DefaultPojoColumn(isEnabledFor(map, "motivo"),
                 "motivo", "Motivo", "Motivo o razón de la cotización"));
-        columns.add(new DefaultPojoColumn(lookupValue(map, "fecha"),
+        columns.add(new DefaultPojoColumn(isEnabledFor(map, "fecha"),
                 "fecha", "Fecha", "Fecha", CellRendererFactory.of(FormatUtils.SimpleDateFormat)));
-        columns.add(new DefaultPojoColumn(lookupValue(map, "vigencia"),
+        columns.add(new DefaultPojoColumn(isEnabledFor(map, "vigencia"),
                 "vigencia", "Vigencia", "Vigencia", CellRendererFactory.of(FormatUtils.SimpleDateFormat)));
-        columns.add(new DefaultPojoColumn(lookupValue(map, "total"),
+        columns.add(new DefaultPojoColumn(isEnabledFor(map, "total"),
                 "total", "Total", "Total", CellRendererFactory.of(FormatUtils.MillionFormat)));
-        columns.add(new DefaultPojoColumn(lookupValue(map, "moneda"),
+        columns.add(new DefaultPojoColumn(isEnabledFor(map, "moneda"),
                 "moneda", "Moneda", "Moneda utilizada"));
-        columns.add(new DefaultPojoColumn(lookupValue(map, "status"),
+        columns.add(new DefaultPojoColumn(isEnabledFor(map, "status"),
                 "status", "Status", "Status"));
-        columns.add(new DefaultPojoColumn(lookupValue(map, "cfdis"),
+        columns.add(new DefaultPojoColumn(isEnabledFor(map, "cfdis"),
                 "cfdis", "CFDIs", "Indica los CFDI's que se han generado utilizando esta cotización"));
         PojoTable table = new PojoTable(CotizacionDto.class,
                 (PojoColumn[]) columns.toArray(new PojoColumn[columns.size()]), true, true);
@@ -214,13 +214,13 @@ public class QuotationPanel
     }
 
     @Override
-    public void initServices() {
+    public void onInit() {
         this.services = new CatalogCache(getCompanyService(),
                 getDataService(),
-                getQuotationService(),
+                getRecordService(),
                 getGenericQuerier(),
                 getObjectMapper());
-        super.initServices();
+        super.onInit();
     }
 
     @Override
@@ -231,9 +231,9 @@ public class QuotationPanel
         this.autoSerieEnabled = false;
         // The catalog cache is cleared so the reload refetches catalogs.
         services.clearCache();
-        if (getSession().isFacturacionEnabled()) {
-            this.taxes = getDataService().findTaxes("Factura");
-            this.autoSerieEnabled = getDataService().isConfigEnabled("__804__");
+        if (getSession().isActive()) {
+            this.taxes = getDataService().listImpuestosPorClave("Factura");
+            this.autoSerieEnabled = getDataService().existePorClave("__804__");
         }
         super.reloadData();
     }
@@ -276,7 +276,7 @@ public class QuotationPanel
     @Override
     protected void onAdd() {
         CotizacionDialog dialog = new CotizacionDialog(getWindow(), getCompanyService(), getDataService(),
-                getQuotationService(), 0, taxes);
+                getRecordService(), 0, taxes);
         dialog.setFormTitle("Crear Cotización");
         CotizacionDto cotizacion = new CotizacionDto();
         // A new quotation starts under series COT with folio 0, dated now, zero total, MXN and an
@@ -300,7 +300,7 @@ public class QuotationPanel
 
     final void cloneSelected() {
         CotizacionDto cotizacionBase = (CotizacionDto) getTable().getSelectedPojo();
-        List<PartidaCotizacionDto> partidas = getDataService().findPartidas(cotizacionBase.getId());
+        List<PartidaCotizacionDto> partidas = getDataService().findPartidasCotizacion(cotizacionBase.getId());
         // The copy gets id and folio 0 so it is saved as a new quotation.
         CotizacionDto cotizacion = DtoCopier.copyCotizacion(cotizacionBase);
         cotizacion.setId(0);
@@ -311,7 +311,7 @@ public class QuotationPanel
             partida.setId(id--);
         }
         CotizacionDialog dialog = new CotizacionDialog(getWindow(), getCompanyService(), getDataService(),
-                getQuotationService(), 0, taxes);
+                getRecordService(), 0, taxes);
         dialog.setFormTitle("Clonar Cotización");
         if (dialog.loadCotizacion(cotizacion, partidas)) {
             id = dialog.getCotizacionId();
@@ -324,9 +324,9 @@ public class QuotationPanel
     @Override
     protected void onDoubleClick() {
         CotizacionDto cotizacionBase = getSelectedDto();
-        List partidas = getDataService().findPartidas(cotizacionBase.getId());
+        List partidas = getDataService().findPartidasCotizacion(cotizacionBase.getId());
         CotizacionDialog dialog = new CotizacionDialog(getWindow(), getCompanyService(), getDataService(),
-                getQuotationService(), 0, taxes);
+                getRecordService(), 0, taxes);
         dialog.setFormTitle("Editar Cotización");
         // The dialog edits the selected DTO, and the row is then replaced with a fresh copy read
         // by id.
@@ -352,7 +352,7 @@ public class QuotationPanel
             }
         }
         // The row is removed from the model only after the service delete returns.
-        getQuotationService().deleteCotizacion(cotizacion.getId());
+        getRecordService().cancelCotizacion(cotizacion.getId());
         getTable().getPojoModel().deletePojo(cotizacion);
     }
 
@@ -362,7 +362,7 @@ public class QuotationPanel
         // Pendiente quotations are re-rendered on every open into a temp file removed on JVM exit.
         // Other statuses use the PDF from ReportCache.
         if ("Pendiente".equals(cotizacion.getStatus())) {
-            byte[] data = getDataService().renderPdf(cotizacion.getId());
+            byte[] data = getDataService().findBytesCotizacion(cotizacion.getId());
             try {
                 file = File.createTempFile("cofac", ".pdf");
                 file.deleteOnExit();
@@ -461,7 +461,7 @@ public class QuotationPanel
         mailDialog.setFormTitle("Envio de Correo");
         mailDialog.setFormDescription("Envio de comprobantes al correo electrónico");
         String cc = d.getEmail();
-        getQuotationService().sendCotizacionEmail(correoAccountId, cotizacion.getId(), cc, d.getSubject(), d.getContactData());
+        getRecordService().saveCotizacionNotas(correoAccountId, cotizacion.getId(), cc, d.getSubject(), d.getContactData());
         // Only Pendiente moves to Enviada, so other statuses are kept after sending. The recipient
         // is recorded only on the first send.
         if ("Pendiente".equals(cotizacion.getStatus())) {
@@ -476,7 +476,7 @@ public class QuotationPanel
 
     final void viewDetails() {
         CotizacionDto cotizacion = getSelectedDto();
-        List<PartidaCotizacionDto> partidas = getDataService().findPartidas(cotizacion.getId());
+        List<PartidaCotizacionDto> partidas = getDataService().findPartidasCotizacion(cotizacion.getId());
         new CotizacionPartidasDialog(getWindow()).loadItems(cotizacion, partidas);
     }
 
@@ -487,14 +487,14 @@ public class QuotationPanel
             return;
         }
         // The status is stored through the service first, then mirrored in the row.
-        getQuotationService().updateStatus(cotizacion.getId(), "Cancelada");
+        getRecordService().setCotizacionNota(cotizacion.getId(), "Cancelada");
         cotizacion.setStatus("Cancelada");
         getTable().getPojoModel().updatePojo(cotizacion);
     }
 
     final void createCfdi() {
         List<CotizacionDto> cotizaciones = getSelectedDtos();
-        List series = getCompanyService().getSeries(getSession().getEmpresaId(), "Factura");
+        List series = getCompanyService().listValoresRemoto(getSession().getEmpresaId(), "Factura");
         // Creating an invoice needs at least one Factura series. The exception is raised before
         // any quotation is read.
         if (series.size() == 0) {
@@ -537,7 +537,7 @@ public class QuotationPanel
             if ("Cancelada".equals(cotizacion.getStatus())) {
                 throw new RuntimeException("La cotización está cancelada");
             }
-            partidas.addAll(getDataService().findPartidas(cotizacion.getId()));
+            partidas.addAll(getDataService().findPartidasCotizacion(cotizacion.getId()));
             subtotal = CfdiReportUtils.sumAmounts(subtotal, cotizacion.getSubtotal());
             descuento = CfdiReportUtils.sumAmounts(descuento, cotizacion.getDescuento());
             total = CfdiReportUtils.sumAmounts(total, cotizacion.getTotal());
@@ -572,7 +572,7 @@ public class QuotationPanel
         // personas. Cancelling returns before anything is created. The chosen person is added to
         // the list so the panel can show it.
         if (receptor == null) {
-            PersonaSelectDialog dialogo = new PersonaSelectDialog(getWindow(), getCompanyService(), getDataService(), getQuotationService(), receptores, true);
+            PersonaSelectDialog dialogo = new PersonaSelectDialog(getWindow(), getCompanyService(), getDataService(), getRecordService(), receptores, true);
             dialogo.setTitle("Seleccionar Cliente");
             dialogo.setFormTitle("Seleccionar Cliente");
             dialogo.setFormDescription("Seleccione el cliente para generar el nuevo CFDI");
@@ -585,7 +585,7 @@ public class QuotationPanel
                 receptores.add(receptor);
             }
         }
-        List formasPago = getDataService().findCondicionesPago("Factura");
+        List formasPago = getDataService().listNombresCfdiRelacionado("Factura");
         List expedidos = getDataService().findIngresos(null, CollectionUtils.toList(new Order[]{Order.asc("e.id")}), -1, -1);
         // The panel receives null rather than an empty list when no ingresos exist.
         if (expedidos.size() == 0) {
@@ -595,7 +595,7 @@ public class QuotationPanel
         // The final-recipient list is loaded only when the auto-serie flag was enabled in
         // reloadData, otherwise null is passed.
         if (autoSerieEnabled) {
-            receptoresFinales = getDataService().findAllPersonas(null, CollectionUtils.toList(new Order[]{Order.asc("e.nombre")}),
+            receptoresFinales = getDataService().findPersonas(null, CollectionUtils.toList(new Order[]{Order.asc("e.nombre")}),
                     -1, -1);
         }
         JSONObject extra = new JSONObject();
@@ -627,7 +627,7 @@ public class QuotationPanel
         ingreso.setExportacion(DescriptionCatalog.toKey(DispositionTypeCatalog.notApplicable));
         ingreso.setMetodoPago(null);
         ingreso.setCuentaPago(null);
-        ingreso.setLugarExpedicion(getDataService().getConfigText("__016__"));
+        ingreso.setLugarExpedicion(getDataService().nombrePorClave("__016__"));
         ingreso.setDescuento(null);
         ingreso.setMotivoDescuento("");
         ingreso.setMoneda(moneda);
@@ -701,7 +701,7 @@ public class QuotationPanel
         int[] selectedRows = getTable().getSelectedRows();
         for (CotizacionDto cotizacion : cotizaciones) {
             // Every selected quotation is linked to the new ingreso and marked Facturada.
-            cotizacion.setCfdis(getQuotationService().linkCfdi(cotizacion.getId(), ingreso.getId()));
+            cotizacion.setCfdis(getRecordService().findCotizacionEstado(cotizacion.getId(), ingreso.getId()));
             cotizacion.setStatus("Facturada");
             // Each address is added once, joined with ", ".
             if (!emails.toString().contains(cotizacion.getCorreo())) {
@@ -758,7 +758,7 @@ public class QuotationPanel
                 map.put(col.getProperty(), col.isEnabled());
             }
         }
-        getQuotationService().saveColumnPrefs(TABLE_NAME, map);
+        getRecordService().setConfiguracionMapa(TABLE_NAME, map);
     }
 
     /**

@@ -4,20 +4,20 @@ import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.cofac.util2.ComputeTask;
 
 class ResultCounter extends ComputeTask {
-	final EnabledListPanel owner;
+	final SendInvoiceTask owner;
 
-	ResultCounter(EnabledListPanel owner) {
+	ResultCounter(SendInvoiceTask owner) {
 		this.owner = owner;
 		super();
 	}
 
 	/**
-	 * Returns the id from CfdiReportUtils.selectCorreoAccountId for the owner's mail config,
-	 * cuenta and window.
+	 * Returns the id from CfdiReportUtils.selectCorreoAccountId for the quotation screen's
+	 * company data, session and window.
 	 */
 	public Integer count() {
-		return CfdiReportUtils.selectCorreoAccountId(owner.counts.getCorreoConfig(),
-				owner.counts.getCuenta(), owner.window);
+		return CfdiReportUtils.selectCorreoAccountId(owner.host.getCompanyService(),
+				owner.host.getSession(), owner.host.getWindow());
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import com.belnovio.cofac.util.exception.CofacException;
 import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.cofac.util2.SatInvoiceSupport;
 import com.belnovio.cofac.util2.SwingInvoker;
-import com.belnovio.cofac.util2.XmlFileNames;
+import com.belnovio.cofac.util2.ReportCache;
 import com.belnovio.swing.table.DefaultPojoColumn;
 import com.belnovio.swing.table.PojoTable;
 import com.belnovio.swing.table.model.PojoColumn;
@@ -50,7 +50,7 @@ class RetencionImportTask implements Runnable {
       try {
          // Every file's receptor RFC must equal this value. StringUtils.equals treats two nulls as
          // equal.
-         String rfc = owner.getQueryService().getParameter("__004__");
+         String rfc = owner.getQueryService().nombrePorClave("__004__");
          progress.setProgressIndeterminate(false);
          progress.setProgressMaximum(files.size());
          progress.setSubtitle("Cargando Retenciones 0/" + files.size());
@@ -61,7 +61,7 @@ class RetencionImportTask implements Runnable {
             try {
                progress.setSubtitle("Cargando CFDI " + (i + 1) + "/" + files.size());
                progress.setProgress(i + 1);
-               recibido = SatInvoiceSupport.toReceivedRetentionDto(CfdiXml.readRetenciones(cfdi), owner.getEmpresa());
+               recibido = SatInvoiceSupport.toReceivedRetentionDto(CfdiXml.readRetenciones(cfdi), owner.getObjectMapper());
                // A mismatch is caught by the per-file handler below and listed as that file's
                // error. The remaining files still run.
                if (!StringUtils.equals(rfc, recibido.getReceptor().getRfc())) {
@@ -73,17 +73,17 @@ class RetencionImportTask implements Runnable {
                try {
                   // A UUID already on record throws SatGeneralError. It is rethrown and then
                   // skipped without an error row.
-                  if (owner.getQueryService().retentionExists(recibido.getUuid())) {
+                  if (owner.getQueryService().validarClaveRetencion(recibido.getUuid())) {
                      throw new SatGeneralError("El CFDI de Retenciones con UUID '" + recibido.getUuid() + "' ya fue importado");
                   }
-                  String fileName = XmlFileNames.xmlFileName(recibido.getUuid());
+                  String fileName = ReportCache.xmlFileName(recibido.getUuid());
                   byte[] data = FileUtils.readFileToByteArray(cfdi);
                   // The XML is stored first so its id can be set on the retention. If
                   // saveRetention then fails, the stored file is deleted; a failed delete is only
                   // printed.
-                  recordId = owner.getUpdateService().saveFile(fileName, data);
+                  recordId = owner.getRecordService().saveArchivoConfiguracion(fileName, data);
                   recibido.setXmlId(recordId);
-                  owner.getUpdateService().saveRetention(recibido);
+                  owner.getRecordService().timbrarRetencionRecibida(recibido);
                } catch (SatGeneralError ex) {
                   throw ex;
                } catch (Exception ex) {
@@ -91,7 +91,7 @@ class RetencionImportTask implements Runnable {
                   // Remove file
                   if (recordId > 0) {
                      try {
-                        owner.getUpdateService().deleteFile(recordId);
+                        owner.getRecordService().cancelCotizacionLegacy(recordId);
                      } catch (Exception e) {
                         e.printStackTrace();
                      }
@@ -143,11 +143,11 @@ class RetencionImportTask implements Runnable {
          table.setSortingType(PojoTable.SORTING_ENABLED);
          table.getPojoModel().setSortType(PojoTableModel.SORT_TYPE.INTERNAL);
          table.getPreferredScrollableViewportSize().setSize(100, 50);
-         SingleTableDialog errorsDialog = new SingleTableDialog(owner.getParentFrame(), table);
+         SingleTableDialog errorsDialog = new SingleTableDialog(owner.getWindow(), table);
          errorsDialog.setTitle("Errores");
          errorsDialog.setHeaderTitle("Errores en la Importación");
          errorsDialog.setHeaderDescription("Listado de Retenciones que no se importaron debido a errores");
-         errorsDialog.buildContent();
+         errorsDialog.buildLayout();
          errorsDialog.setSize(700, 500);
          SwingInvoker.invokeLater(new ListNotifierTask(this, errorsDialog, errores));
       } else if (!errorRead) {

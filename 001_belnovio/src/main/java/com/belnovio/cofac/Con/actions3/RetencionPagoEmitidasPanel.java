@@ -104,7 +104,7 @@ public class RetencionPagoEmitidasPanel extends PojoPagedPanel<RetencionPagoEmit
 	}
 
 	@Override
-	protected String getDeleteText() {
+	public String getDeleteText() {
 		return "Eliminar";
 	}
 
@@ -118,7 +118,7 @@ public class RetencionPagoEmitidasPanel extends PojoPagedPanel<RetencionPagoEmit
 		// Plain columns are keyed by property name here; columnsChanged uses property plus key for
 		// MapValueColumn entries, so both methods must keep the same key scheme or saved
 		// visibility is lost.
-		Map<String, Boolean> columnConfig=getQueryService().getColumnConfig(PREFERENCES_KEY);
+		Map<String, Boolean> columnConfig=getQueryService().mapaBooleanosPorClave(PREFERENCES_KEY);
 		List<PojoColumn> columns=new ArrayList<PojoColumn>();
 		columns.add(new DefaultPojoColumn(columnProperty(columnConfig, "version"),"version","Versión", "Versión del Comprobante"));
 		columns.add(new DefaultPojoColumn(columnProperty(columnConfig, "complemento"),"complemento","Complemento","Complemento que Incorpora"));
@@ -235,18 +235,18 @@ public class RetencionPagoEmitidasPanel extends PojoPagedPanel<RetencionPagoEmit
 
 	@Override
 	protected int countPojos(List<Filter> filters) {
-		return getQueryService().countRetenciones(filters);
+		return getQueryService().countRetencionesEmitidas(filters);
 	}
 
 	@Override
 	protected List<RetencionPagoEmitidoDto> loadPojos(List<Filter> filters, List<Order> orders, int pageIndex, int pageSize) {
 		// The query service takes pageSize before pageIndex, the reverse of this method's
 		// parameters.
-		return getQueryService().queryRetenciones(filters, orders,pageSize, pageIndex);
+		return getQueryService().findRetencionesEmitidas(filters, orders,pageSize, pageIndex);
 	}
 
 	@Override
-	protected JComponent initFilterComponents() {
+	protected JPanel createHeaderPanel() {
 		
 		yearCombo = GuiUtils.createAutocompletionComboBox();
 		periodCombo = GuiUtils.createAutocompletionComboBox();
@@ -271,7 +271,7 @@ public class RetencionPagoEmitidasPanel extends PojoPagedPanel<RetencionPagoEmit
 		statusBancoCombo.addItemListener(itemListener);
 		// The combos are created here, and getFilters and createButtonPanel dereference them, so
 		// this must run before either.
-		return super.initFilterComponents();
+		return super.createHeaderPanel();
 	}
 
 	@Override
@@ -319,7 +319,7 @@ public class RetencionPagoEmitidasPanel extends PojoPagedPanel<RetencionPagoEmit
 			return;
 		}
 		for (RetencionPagoEmitidoDto item : selectedDtos) {
-			getPersistenceService().deleteRetencion(item.getId());
+			getRecordService().cancelRetencionEmitida(item.getId());
 			getTable().getPojoModel().deletePojo(item);
 		}
 	}
@@ -348,14 +348,14 @@ public class RetencionPagoEmitidasPanel extends PojoPagedPanel<RetencionPagoEmit
 			return;
 		}
 		// A blank config value becomes null rather than an empty path.
-		String path=StringUtils.trimToNull(getQueryService().getConfigValue("__004__"));
+		String path=StringUtils.trimToNull(getQueryService().nombrePorClave("__004__"));
 		// The dialog is created once and reused; its texts are reset on every run.
 		if(importProgress==null){
 			importProgress=new TextAreaDialog(getWindow());
 		}
 		importProgress.setTitle("Importación");
-		importProgress.setHeading("Importación de Retenciones Emitidas");
-		importProgress.setStatusMessage("Proceso de Importación de Retenciones Emitidas");
+		importProgress.setHeaderTitle("Importación de Retenciones Emitidas");
+		importProgress.setHeaderDescription("Proceso de Importación de Retenciones Emitidas");
 		TextAreaDialog importProgress2=importProgress;
 		Thread thread=new Thread(new SatDownloadTask2(this, dlg, importProgress2, path));
 		thread.setName("ImportDesdeEmitidosThread");
@@ -364,7 +364,7 @@ public class RetencionPagoEmitidasPanel extends PojoPagedPanel<RetencionPagoEmit
 		importProgress2.resetAndShow();
 	}
 
-	private void pendingFeature(boolean includePreviewButton) {
+	final void pendingFeature(boolean includePreviewButton) {
 		throw new RuntimeException("Pendiente de Implementar");
 	}
 
@@ -378,7 +378,7 @@ public class RetencionPagoEmitidasPanel extends PojoPagedPanel<RetencionPagoEmit
 
 	final void goToFirstPage() {
 		RetencionPagoEmitidoDto rete = getSelectedDto();
-		File file = ReportCache.cachedPdfAltTwo(getQueryService(),getBusinessContext().getEmpresaId(), rete.getId(), rete.getUuid());
+		File file = ReportCache.cachedPdfAltTwo(getQueryService(),getSession().getEmpresaId(), rete.getId(), rete.getUuid());
 		GuiUtils.openFile(file);
 	}
 
@@ -402,7 +402,7 @@ public class RetencionPagoEmitidasPanel extends PojoPagedPanel<RetencionPagoEmit
 				Assert.isTrue(cfdiVersionInfo.getXmlId() > 0, "Algún CFDI no ha sido timbrado");
 				PDDocument document = null;
 				try {
-					File pdfFile=ReportCache.cachedPdfAltTwo(getQueryService(),getBusinessContext().getEmpresaId(), cfdiVersionInfo.getId(), cfdiVersionInfo.getUuid());
+					File pdfFile=ReportCache.cachedPdfAltTwo(getQueryService(),getSession().getEmpresaId(), cfdiVersionInfo.getId(), cfdiVersionInfo.getUuid());
 					document = PDDocument.load(pdfFile);
 					PrinterJob job = PrinterJob.getPrinterJob();
 					job.setPrintService(printService);
@@ -425,11 +425,11 @@ public class RetencionPagoEmitidasPanel extends PojoPagedPanel<RetencionPagoEmit
 	final void goToNextPage() {
 		RetencionPagoEmitidoDto rete = getSelectedDto();
 		// This removes only the cached alternate PDF for the selected UUID.
-		ReportCache.deleteCachedPdfAlt(getBusinessContext().getEmpresaId(), rete.getUuid());
+		ReportCache.deleteCachedPdfAlt(getSession().getEmpresaId(), rete.getUuid());
 		JOptionPane.showMessageDialog(getWindow(), "El PDF ha sido eliminado", "Mensaje", JOptionPane.INFORMATION_MESSAGE);
 	}
 
-	private void exportSelected(boolean includePreviewButton) {
+	final void exportSelected(boolean includePreviewButton) {
 		List<RetencionPagoEmitidoDto> selectedPojos = getTable().getSelectedPojos();
 		File destDir= FileChooserHelper.chooseDirectory(this.getWindow(),"RetencionPagoView-Exportar");
 		if (destDir == null) {
@@ -437,21 +437,21 @@ public class RetencionPagoEmitidasPanel extends PojoPagedPanel<RetencionPagoEmit
 		}
 		// Global formats are read first. The global file-name format must exist even when the
 		// company override flag is on, because it is checked before the override.
-		String dirFormat = StringUtils.trimToEmpty(getCompanyService().getGlobalSetting("__1112__"));
-		String fileFormat = StringUtils.trimToNull(getCompanyService().getGlobalSetting("__1113__"));
+		String dirFormat = StringUtils.trimToEmpty(getCompanyService().findNameToken("__1112__"));
+		String fileFormat = StringUtils.trimToNull(getCompanyService().findNameToken("__1113__"));
 		if (fileFormat == null) {
 			throw new RuntimeException("El formato para el nombre no ha sido definido");
-		} else if (this.getQueryService().isFlagEnabled("__065__")) {
-			dirFormat = StringUtils.trimToEmpty(getQueryService().getConfigValue("__066__"));
-			fileFormat = StringUtils.trimToNull(getQueryService().getConfigValue("__067__"));
+		} else if (this.getQueryService().existePorClave("__065__")) {
+			dirFormat = StringUtils.trimToEmpty(getQueryService().nombrePorClave("__066__"));
+			fileFormat = StringUtils.trimToNull(getQueryService().nombrePorClave("__067__"));
 			if (fileFormat == null) {
 				throw new RuntimeException("La empresa sobreescribe los formatos globales, pero el formato del nombre de archivo es inválido");
 			}
 		}
 		// The company is loaded once and shared by every exported item.
-		EmpresaDto empresa = getCompanyService().getEmpresaById(getBusinessContext().getEmpresaId());
+		EmpresaDto empresa = getCompanyService().findEmpresa(getSession().getEmpresaId());
 		for (RetencionPagoEmitidoDto item : selectedPojos) {
-			CfdiReportUtils.exportRetencionEmitida(empresa,item,getBusinessContext(),getQueryService(),destDir, dirFormat, fileFormat,includePreviewButton);
+			CfdiReportUtils.exportRetencionEmitida(empresa,item,getSession(),getQueryService(),destDir, dirFormat, fileFormat,includePreviewButton);
 		}
 		JOptionPane.showMessageDialog(getWindow(), "Los CFDI's recibidos han sido exportados", "Información", JOptionPane.INFORMATION_MESSAGE);
 	}
@@ -467,6 +467,6 @@ public class RetencionPagoEmitidasPanel extends PojoPagedPanel<RetencionPagoEmit
 				columnConfig.put(col.getProperty(),col.isEnabled());
 			}
 		}
-		getPersistenceService().saveColumnConfig(PREFERENCES_KEY, columnConfig);
+		getRecordService().setConfiguracionMapa(PREFERENCES_KEY, columnConfig);
 	}
 }

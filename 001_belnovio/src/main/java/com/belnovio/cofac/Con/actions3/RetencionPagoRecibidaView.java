@@ -13,8 +13,8 @@ import com.belnovio.cofac.filter.swing.FilterPropertyWrapper;
 import com.belnovio.cofac.util2.ReportCache;
 import com.belnovio.cofac.util2.FileChooserHelper;
 import com.belnovio.cofac.util2.CfdiReportUtils;
-import com.belnovio.cofac.util2.RetencionConverter;
-import com.belnovio.cofac.util2.ErrorHelper;
+import com.belnovio.cofac.util2.SatInvoiceSupport;
+import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.cofac.util.FormUtils;
 import com.belnovio.aux.auX.AuX.records.SatClient;
 import com.belnovio.aux.auX.AuX.records.InvoiceSummary;
@@ -108,7 +108,7 @@ public class RetencionPagoRecibidaView extends PojoPagedPanel<RetencionPagoRecib
 	}
 
 	@Override
-	protected String getDeleteText() {
+	public String getDeleteText() {
 		return "Eliminar";
 	}
 	
@@ -119,7 +119,7 @@ public class RetencionPagoRecibidaView extends PojoPagedPanel<RetencionPagoRecib
 	
 	@Override
 	protected PojoTable createTable() {
-		Map<String, Boolean> columnConfiguration = getRetencionService().getColumnConfig(RETENCION_PAGO_RECIBIDAS);
+		Map<String, Boolean> columnConfiguration = getQueryService().mapaBooleanosPorClave(RETENCION_PAGO_RECIBIDAS);
 		List<PojoColumn> pojoColumns = new ArrayList<>();
 		//DEFAULT COLUMS
 		pojoColumns.add(new DefaultPojoColumn(isColumnEnabled(columnConfiguration, "version"), "version", "Versión", "Versión del Comprobante"));
@@ -241,18 +241,18 @@ public class RetencionPagoRecibidaView extends PojoPagedPanel<RetencionPagoRecib
 
 	@Override
 	protected int countPojos(final List<Filter> filters) {
-		return getRetencionService().countRetenciones(filters);
+		return getQueryService().countRetencionesRecibidas(filters);
 	}
 
 	@Override
 	protected List<RetencionPagoRecibidoDto> loadPojos(final List<Filter> filters, final List<Order> orders,
 			final int first, final int maxResults) {
 		// The service takes maxResults before first, the reverse of this method's parameter order.
-		return getRetencionService().findRetenciones(filters, orders, maxResults, first);
+		return getQueryService().findRetencionesRecibidas(filters, orders, maxResults, first);
 	}
 
 	@Override
-	protected JComponent createFilterComponent() {
+	protected JPanel createHeaderPanel() {
 		// ** COMBOS ** //
 		yearCombo = GuiUtils.createAutocompletionComboBox();
 		periodCombo = GuiUtils.createAutocompletionComboBox();
@@ -272,7 +272,7 @@ public class RetencionPagoRecibidaView extends PojoPagedPanel<RetencionPagoRecib
 		periodCombo.addItemListener(itemListener);
 		statusBancoCombo.addItemListener(itemListener);
 		// ** CREATE COMPONENT ** //
-		return super.createFilterComponent();
+		return super.createHeaderPanel();
 	}
 
 	@Override
@@ -326,7 +326,7 @@ public class RetencionPagoRecibidaView extends PojoPagedPanel<RetencionPagoRecib
 		// Each row is deleted in the repository and then removed from the model. If one delete
 		// throws, the rows before it stay deleted and the rest are untouched.
 		for (RetencionPagoRecibidoDto pojo : pojos) {
-			getRetencionRepository().deleteRetencion(pojo.getId());
+			getRecordService().cancelRetencionRecibida(pojo.getId());
 			getTable().getPojoModel().deletePojo(pojo);
 		}
 	}
@@ -352,15 +352,15 @@ public class RetencionPagoRecibidaView extends PojoPagedPanel<RetencionPagoRecib
 		}
 		// Blank or whitespace-only configuration becomes null here.
 		final String rfc = StringUtils
-				.trimToNull(getRetencionService().getConfigOverride("__004__"));
+				.trimToNull(getQueryService().nombrePorClave("__004__"));
 		// One TextAreaDialog is created lazily and reused by later imports. Its title, header and
 		// status are reset on each run.
 		if (progressDialog == null) {
 			progressDialog = new TextAreaDialog(getWindow());
 		}
 		progressDialog.setTitle("Importación");
-		progressDialog.setHeader("Importación de Retenciones Recibidas");
-		progressDialog.showStatus("Proceso de Importación de Retenciones Recibidas");
+		progressDialog.setHeaderTitle("Importación de Retenciones Recibidas");
+		progressDialog.setHeaderDescription("Proceso de Importación de Retenciones Recibidas");
 		TextAreaDialog textDialog = progressDialog;
 		Thread thread = new Thread(new ImportTask(this, dialog, textDialog, rfc));
 		thread.setName("ImportDesdeEmitidosThread");
@@ -412,8 +412,8 @@ public class RetencionPagoRecibidaView extends PojoPagedPanel<RetencionPagoRecib
 					// moves to the next one.
 					try {
 						final InvoiceNode cfdi = CfdiXml.readRetenciones(xmlBytes);
-						facturacionDto = RetencionConverter.toReceivedRetentionDto(cfdi, mapper);
-						RetencionConverter.applyReceivedRetentionCancellation(facturacionDto, summary, mapper);
+						facturacionDto = SatInvoiceSupport.toReceivedRetentionDto(cfdi, mapper);
+						SatInvoiceSupport.applyReceivedRetentionCancellation(facturacionDto, summary, mapper);
 						// Only retenciones whose receptor RFC equals the configured RFC are
 						// accepted.
 						if (!rfc.equals(cfdi.getReceptor().getRfc())) {
@@ -422,23 +422,23 @@ public class RetencionPagoRecibidaView extends PojoPagedPanel<RetencionPagoRecib
 						}
 					} catch (Exception ex) {
 						textDialog.onMessage(
-								"ERROR [" + summary.getIssueDate() + "]" + summary.getUuid() + ": " + ErrorHelper.errorMessage(ex));
+								"ERROR [" + summary.getIssueDate() + "]" + summary.getUuid() + ": " + CatalogConstants.errorMessage(ex));
 						continue;
 					}
 					// The XML is stored first because the retención row needs its generated id.
 					final String xmlName = summary.getUuid() + ".xml";
-					final int xmlId = getRetencionRepository().saveXml(xmlName, xmlBytes);
+					final int xmlId = getRecordService().saveArchivoConfiguracion(xmlName, xmlBytes);
 					facturacionDto.setXmlId(xmlId);
 					try {
-						getRetencionRepository().saveRetencion(facturacionDto);
+						getRecordService().timbrarRetencionRecibida(facturacionDto);
 					} catch (Exception ex2) {
 						textDialog.onMessage("ERROR [" + summary.getIssueDate() + "]" + summary.getUuid() + ": "
-								+ ErrorHelper.errorMessage(ex2));
+								+ CatalogConstants.errorMessage(ex2));
 						// If saving the retención fails, the XML stored just before is removed so
 						// it is not left without a retención. A failure here is only printed and
 						// does not stop the loop.
 						try {
-							getRetencionRepository().deleteXml(xmlId);
+							getRecordService().cancelCotizacionLegacy(xmlId);
 						} catch (Exception ignored) {
 							ignored.printStackTrace();
 						}
@@ -451,20 +451,20 @@ public class RetencionPagoRecibidaView extends PojoPagedPanel<RetencionPagoRecib
 		}
 	}
 
-	private void notImplemented(boolean complemento) {
+	final void notImplemented(boolean complemento) {
 		throw new RuntimeException("Pendiente de Implementar");
 	}
 
 	final void resetPageIndex() {
 		RetencionPagoRecibidoDto dto = getSelectedDto();
 		// Opens the selected row's XML through the report cache, keyed by its xmlId and uuid.
-		GuiUtils.openFile(ReportCache.cachedXmlFile(getRetencionService(), dto.getXmlId(), dto.getUuid()));
+		GuiUtils.openFile(ReportCache.cachedXmlFile(getQueryService(), dto.getXmlId(), dto.getUuid()));
 	}
 
 	final void goToFirstPage() {
 		RetencionPagoRecibidoDto dto = getSelectedDto();
 		// Opens the selected row's PDF from the report cache, keyed by company, id and uuid.
-		GuiUtils.openFile(ReportCache.cachedPdfAltThree(getRetencionService(), getSession().getEmpresaId(), dto.getId(), dto.getUuid()));
+		GuiUtils.openFile(ReportCache.cachedPdfAltThree(getQueryService(), getSession().getEmpresaId(), dto.getId(), dto.getUuid()));
 	}
 
 	final void goToPreviousPage() {
@@ -488,7 +488,7 @@ public class RetencionPagoRecibidaView extends PojoPagedPanel<RetencionPagoRecib
 				Assert.isTrue(pojo.getXmlId() > 0, "Algún CFDI no ha sido timbrado");
 				PDDocument document = null;
 				try {
-					document = PDDocument.load(ReportCache.cachedPdfAltThree(getRetencionService(), getSession().getEmpresaId(), pojo.getId(), pojo.getUuid()));
+					document = PDDocument.load(ReportCache.cachedPdfAltThree(getQueryService(), getSession().getEmpresaId(), pojo.getId(), pojo.getUuid()));
 					PrinterJob job = PrinterJob.getPrinterJob();
 					job.setPrintService(printService);
 					document.silentPrint(job);
@@ -521,18 +521,18 @@ public class RetencionPagoRecibidaView extends PojoPagedPanel<RetencionPagoRecib
 			return;
 		}
 		//Preparar los formatos del encabezado y nombre de archivo
-		String globalHeaderFormat = StringUtils.trimToEmpty(getCompanyService().getConfigValue("__1112__"));
-		String globalNameFormat = StringUtils.trimToNull(getCompanyService().getConfigValue("__1113__"));
+		String globalHeaderFormat = StringUtils.trimToEmpty(getCompanyService().findNameToken("__1112__"));
+		String globalNameFormat = StringUtils.trimToNull(getCompanyService().findNameToken("__1113__"));
 		if (globalNameFormat == null) {
 			throw new RuntimeException("El formato para el nombre no ha sido definido");
 		}
 		// When the company override is enabled, it replaces both formats, and its name format must
 		// also be non-blank.
-		if (getRetencionService().isOverrideEnabled("__065__")) {
+		if (getQueryService().existePorClave("__065__")) {
 			globalHeaderFormat = StringUtils
-					.trimToEmpty(getRetencionService().getConfigOverride("__066__"));
+					.trimToEmpty(getQueryService().nombrePorClave("__066__"));
 			globalNameFormat = StringUtils
-					.trimToNull(getRetencionService().getConfigOverride("__067__"));
+					.trimToNull(getQueryService().nombrePorClave("__067__"));
 			if (globalNameFormat == null) {
 				throw new RuntimeException(
 						"La empresa sobreescribe los formatos globales, pero el formato del nombre de archivo es inválido");
@@ -543,7 +543,7 @@ public class RetencionPagoRecibidaView extends PojoPagedPanel<RetencionPagoRecib
 		// Rows are exported one by one into the chosen directory. An exception stops the loop, and
 		// files already written remain.
 		for (RetencionPagoRecibidoDto pojo : pojos) {
-			CfdiReportUtils.exportRetencionRecibida(empresa, pojo, getSession(), getRetencionService(), directory,
+			CfdiReportUtils.exportRetencionRecibida(empresa, pojo, getSession(), getQueryService(), directory,
 					globalHeaderFormat, globalNameFormat, info);
 		}
 		JOptionPane.showMessageDialog(getWindow(), "Los CFDI's recibidos han sido exportados", "Información",
@@ -564,6 +564,6 @@ public class RetencionPagoRecibidaView extends PojoPagedPanel<RetencionPagoRecib
 				columnConfig.put(tableColumn.getProperty(), tableColumn.isEnabled());
 			}
 		}
-		getRetencionRepository().saveColumnConfig(RETENCION_PAGO_RECIBIDAS, columnConfig);
+		getRecordService().setConfiguracionMapa(RETENCION_PAGO_RECIBIDAS, columnConfig);
 	}
 }

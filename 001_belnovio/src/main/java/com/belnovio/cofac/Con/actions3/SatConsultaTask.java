@@ -69,7 +69,7 @@ class SatConsultaTask implements Runnable {
 					((DateRangeFilter) dateRanges.get(dateRanges.size() - 1)).endDate);
 		} else {
 			uuids = dialog.getUuids();
-			statuses2 = owner.getCatalogoDao().findEstatusCfdiByUuids(uuids);
+			statuses2 = owner.getCatalogoDao().findEstatusCfdiEgresoPorClaves(uuids);
 		}
 		log.onMessage("Se encuentran " + statuses2.size()
 				+ " comprobantes actualmente en sistema con el criterio de b\u00fasqueda indicado");
@@ -87,7 +87,7 @@ class SatConsultaTask implements Runnable {
 		}
 		CfdiPortalClient client = null;
 		try {
-			owner.getNetworkConfig().apply();
+			owner.getAppService().checkLicenseValid();
 			log.onMessage("Conectando con el sitio del SAT v4.0...");
 			client = SatInvoiceSupport.openDownloadConnection(owner.getCatalogoDao(), log, rfc);
 			client.loadReceptorPage();
@@ -120,7 +120,7 @@ class SatConsultaTask implements Runnable {
 			// Disconnects only if a connection was opened. TERMINADO is logged in every case.
 			if (client != null) {
 				log.onMessage("Desconectando del SAT ...");
-				client.disconnect();
+				client.close();
 			}
 			log.onMessage("TERMINADO");
 			log.clearText();

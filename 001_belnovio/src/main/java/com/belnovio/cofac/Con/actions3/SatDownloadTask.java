@@ -63,17 +63,17 @@ class SatDownloadTask implements Runnable {
 
         // Date-range mode fills the dates, tipo and complemento. UUID mode sets only uuids, so
         // fromDate stays null.
-        if (request.isDateRangeSearch()) {
-            fromDate = request.getFromDate();
-            toDate = request.getToDate();
-            tipo = request.getTipo();
-            complemento = request.getComplemento();
-            existentes = controller.getEmpresaService().findStatusByDateRange(fromDate, toDate);
+        if (request.isModeSelected()) {
+            fromDate = request.getStartDate();
+            toDate = request.getEndDate();
+            tipo = request.getRfc();
+            complemento = request.getComplementType();
+            existentes = controller.getEmpresaService().findEstatusCfdi(fromDate, toDate);
         } else {
             uuids = request.getUuids();
-            existentes = controller.getEmpresaService().findStatusByUuids(uuids);
+            existentes = controller.getEmpresaService().findEstatusCfdiPorClaves(uuids);
         }
-        logger.appendLine("Se encuentran " + existentes.size() + " comprobantes actualmente en sistema" +
+        logger.onMessage("Se encuentran " + existentes.size() + " comprobantes actualmente en sistema" +
                 " con el criterio de búsqueda indicado");
         for (CfdiStatusDto statusDto : existentes ) {
             existingCfdis.put(statusDto.getUuid(), statusDto);
@@ -81,12 +81,12 @@ class SatDownloadTask implements Runnable {
 
         CfdiPortalClient satNavigator = null;
         try {
-            controller.getAccessControl().verify();
+            controller.getAppService().checkLicenseValid();
 
-            logger.appendLine("Conectando con el sitio del SAT v4.0...");
+            logger.onMessage("Conectando con el sitio del SAT v4.0...");
             satNavigator = SatInvoiceSupport.openDownloadConnection(controller.getEmpresaService(), logger, rfc);
 
-            logger.appendLine("Realizando consulta de Comprobantes emitidos ...");
+            logger.onMessage("Realizando consulta de Comprobantes emitidos ...");
             satNavigator.loadEmisorPage();
             List<ScrapedInvoice> recordList;
 
@@ -117,25 +117,25 @@ class SatDownloadTask implements Runnable {
             }
 
             // diagnostic message
-            logger.appendLine("Se encontraron " + totalCount + " CFDI's"
+            logger.onMessage("Se encontraron " + totalCount + " CFDI's"
                     + ", " + newRecords.size() + " nuevos"
                     + " y " + oldRecords.size() + " existentes");
 
             // download new records
             if (newRecords.size() > 0) {
-                logger.appendLine("Descargando Comprobantes nuevos ...");
+                logger.onMessage("Descargando Comprobantes nuevos ...");
                 String loopTo = " de " + Integer.toString(newRecords.size());
 
                 mapper = controller.getObjectMapper();
 
                 for (int i = 0; i < newRecords.size(); i++) {
-                    logger.appendLine(Integer.toString(i + 1) + loopTo);
+                    logger.onMessage(Integer.toString(i + 1) + loopTo);
                     ScrapedInvoice record = newRecords.get(i);
 
                     // Records without download params are cancelled ones with no XML; they are
                     // skipped and not logged as errors.
                     if (record.getDownloadParams() == null) {
-                        logger.appendLine("IGNORADO por que el Comprobante está cancelado" +
+                        logger.onMessage("IGNORADO por que el Comprobante está cancelado" +
                                 " y el XML no está disponible");
                         continue;
                     }
@@ -144,7 +144,7 @@ class SatDownloadTask implements Runnable {
                     // After the download, a non-null extra on the record carries the download
                     // error for it, so the record is skipped.
                     if (record.getExtra() != null) {
-                        logger.appendLine("ERROR [" + record.getReceiverName() + "]" + record.getUuid() + ": " + record.getExtra());
+                        logger.onMessage("ERROR [" + record.getReceiverName() + "]" + record.getUuid() + ": " + record.getExtra());
                         continue;
                     }
 
@@ -163,7 +163,7 @@ class SatDownloadTask implements Runnable {
                         }
                     } catch (Exception e2) {
                         e2.printStackTrace();
-                        logger.appendLine("ERROR [" + record.getReceiverName() + "]" + record.getUuid() + ": " + CatalogConstants.errorMessage(e2));
+                        logger.onMessage("ERROR [" + record.getReceiverName() + "]" + record.getUuid() + ": " + CatalogConstants.errorMessage(e2));
                         continue;
                     }
 
@@ -177,7 +177,7 @@ class SatDownloadTask implements Runnable {
                         controller.getIngresoService().timbrarIngreso(medta);
                     } catch (Exception e1) {
                         e1.printStackTrace();
-                        logger.appendLine("ERROR [" + record.getReceiverName() + "]" + record.getUuid() + ": " + CatalogConstants.errorMessage(e1));
+                        logger.onMessage("ERROR [" + record.getReceiverName() + "]" + record.getUuid() + ": " + CatalogConstants.errorMessage(e1));
                         try {
                             controller.getIngresoService().cancelCotizacionLegacy(xmlId);
                         } catch (Exception e2) {
@@ -189,7 +189,7 @@ class SatDownloadTask implements Runnable {
 
             // check old records against current states
             if (oldRecords.size() > 0) {
-                logger.appendLine("Verificando si el status de los comprobantes existentes ha cambiado...");
+                logger.onMessage("Verificando si el status de los comprobantes existentes ha cambiado...");
                 for (int i = 0; i < oldRecords.size(); i++) {
                     ScrapedInvoice record = oldRecords.get(i);
                     CfdiStatusDto existingRecord = existingCfdis.get(record.getUuid());
@@ -203,13 +203,13 @@ class SatDownloadTask implements Runnable {
                             cancelDate = FormatUtils.parse(FormatUtils.TimestampSatFormat, record.getCancellationTimestamp());
                         }
                         try {
-                            logger.appendLine("Nuevo status del CFDI " + record.getUuid() + ": " + record.getDisplayStatus());
+                            logger.onMessage("Nuevo status del CFDI " + record.getUuid() + ": " + record.getDisplayStatus());
                             controller.getIngresoService().setIngresoFecha(existingRecord.getId(),
                                     record.getDisplayStatus(),
                                     cancelDate);
                         } catch (Exception e) {
                             // A failed update is logged and the loop moves on to the next record.
-                            logger.appendLine("[" + record.getReceiverName() + "]" + record.getUuid() + ": " + CatalogConstants.errorMessage(e));
+                            logger.onMessage("[" + record.getReceiverName() + "]" + record.getUuid() + ": " + CatalogConstants.errorMessage(e));
                         }
                     }
                 }
@@ -217,16 +217,16 @@ class SatDownloadTask implements Runnable {
 
         } catch (Exception e) {
             e.printStackTrace();
-            logger.appendLine("------------------------------------------------------------------------");
-            logger.appendLine("ERROR GENERAL: " + CatalogConstants.errorMessage(e));
+            logger.onMessage("------------------------------------------------------------------------");
+            logger.onMessage("ERROR GENERAL: " + CatalogConstants.errorMessage(e));
         } finally {
             // Disconnects only if the connection was opened. "TERMINADO" is logged on every path.
             if (satNavigator != null) {
-                logger.appendLine("Desconectando del SAT ...");
-                satNavigator.onDisconnect();
+                logger.onMessage("Desconectando del SAT ...");
+                satNavigator.close();
             }
 
-            logger.appendLine("TERMINADO");
+            logger.onMessage("TERMINADO");
             logger.clearText();
         }
     }

@@ -61,20 +61,20 @@ class SatDownloadTask2 implements Runnable {
 
 		// The dialog mode drives both the local lookup and the SAT search further down. In UUID
 		// mode startDate stays null, and the SAT branch relies on that.
-		if(query.isDateRange()) {
-			startDate = query.getStartDate();
-			endDate   = query.getEndDate();
-			sender=query.getRfcFilter();
-			voucherKey=query.getVoucherKindName();
-			result=owner.getQueryService().findStatusByDates(startDate, endDate);
+		if(query.isDateFilter()) {
+			startDate = query.getFromDateTime();
+			endDate   = query.getToDateTime();
+			sender=query.getRfcReceptor();
+			voucherKey=query.getComplementType();
+			result=owner.getQueryService().findEstatusCfdiPorFechaHora(startDate, endDate);
 		}
 		else {
 			//Query by a list of UUIDs
 			uuids=query.getUuids();
-			result=owner.getQueryService().findStatusByUuids(uuids);
+			result=owner.getQueryService().findEstatusCfdiRetencionPorClaves(uuids);
 		}
 
-		log.appendLine("Se encuentran "+result.size()+" comprobantes actualmente en sistema con el criterio de búsqueda indicado");
+		log.onMessage("Se encuentran "+result.size()+" comprobantes actualmente en sistema con el criterio de búsqueda indicado");
 		iterator=result.iterator();
 		while(iterator.hasNext()) {
 			final CfdiStatusDto first=(CfdiStatusDto)iterator.next();
@@ -85,23 +85,23 @@ class SatDownloadTask2 implements Runnable {
 		}
 
 		try {
-			owner.getSatAccess().verify();
+			owner.getAppService().checkLicenseValid();
 
 			//Conectar
-			log.appendLine("Conectando con el sitio del SAT v4.0...");
-			client=SatInvoiceSupport.connectSat(owner.getQueryService(), log, rfc);
+			log.onMessage("Conectando con el sitio del SAT v4.0...");
+			client=SatInvoiceSupport.openRetentionDownloadConnection(owner.getQueryService(), log, rfc);
 
-			log.appendLine("Realizando consulta de retenciones emitidas ...");
-			client.openRetencionesEmitidas();
+			log.onMessage("Realizando consulta de retenciones emitidas ...");
+			client.reset();
 			result=null;
 			iterator=null;
-			// A non-null startDate stands for date-range mode, mirroring the query.isDateRange()
+			// A non-null startDate stands for date-range mode, mirroring the query.isDateFilter()
 			// branch above.
 			if(startDate!=null) {
-				result=client.searchByDates(startDate, endDate, sender, voucherKey);
+				result=client.buscarRetencionesEmisorFiltrado(startDate, endDate, sender, voucherKey);
 			}
 			else {
-				result=client.searchByUuids(uuids);
+				result=client.buscarRetencionesEmisorPorUuid(uuids);
 			}
 			// The total is taken before the loop below drains the list with remove(0). After the
 			// loop the list is empty.
@@ -121,33 +121,33 @@ class SatDownloadTask2 implements Runnable {
 					nuevos.add(first);
 				}
 			}
-			log.appendLine("Se encontraron "+totalCfdi+" CFDI's, "+nuevos.size()+" nuevos y "+existentes.size()+" existentes");
+			log.onMessage("Se encontraron "+totalCfdi+" CFDI's, "+nuevos.size()+" nuevos y "+existentes.size()+" existentes");
 			if(nuevos.size()>0) {
-				log.appendLine("Descargando Comprobantes nuevos ...");
+				log.onMessage("Descargando Comprobantes nuevos ...");
 				final String  total   =" de "+Integer.toString(nuevos.size());
 
 				for(int i=0; i<nuevos.size(); i++) {
-					log.appendLine(Integer.toString(i+1)+total);
+					log.onMessage(Integer.toString(i+1)+total);
 					InvoiceSummary comprobante=(InvoiceSummary)nuevos.get(i);
 					// Entries without download params are skipped before any download is
 					// attempted.
 					if(comprobante.getDownloadParams()==null) {
 						//Missing xml means canceled with no xml available
-						log.appendLine("IGNORADO por que la Retención está cancelada y el XML no está disponible");
+						log.onMessage("IGNORADO por que la Retención está cancelada y el XML no está disponible");
 						continue;
 					}
-					byte[] xml = client.downloadXml(comprobante);
+					byte[] xml = client.descargarBytesXml(comprobante);
 					// A cancellation note is only checked after the XML has been fetched. When
 					// present, the document is logged as an error and nothing is stored.
 					if(comprobante.getCancellationNote()!=null) {
-						log.appendLine("ERROR ["+comprobante.getIssueDate()+"]"+comprobante.getUuid()+": "+comprobante.getCancellationNote());
+						log.onMessage("ERROR ["+comprobante.getIssueDate()+"]"+comprobante.getUuid()+": "+comprobante.getCancellationNote());
 						continue;
 					}
 					FacturacionRetencionPagoEmitidoDto pojo=null;
 					try {
 						final InvoiceNode comprobanteFiscal=CfdiXml.readRetenciones(xml);
-						pojo=SatInvoiceSupport.toDto(comprobanteFiscal, mapper);
-						SatInvoiceSupport.applySummary(pojo, comprobante, owner.getObjectMapper());
+						pojo=SatInvoiceSupport.toEmittedRetentionDto(comprobanteFiscal, mapper);
+						SatInvoiceSupport.applyEmittedRetentionCancellation(pojo, comprobante, owner.getObjectMapper());
 
 						// The mismatch is thrown inside the try so the handler below logs it per
 						// document and the loop continues with the next one.
@@ -157,21 +157,21 @@ class SatDownloadTask2 implements Runnable {
 					}
 					catch(final Exception e) {
 						e.printStackTrace();
-						log.appendLine("ERROR ["+comprobante.getIssueDate()+"]"+comprobante.getUuid()+": "+CatalogConstants.describe(e));
+						log.onMessage("ERROR ["+comprobante.getIssueDate()+"]"+comprobante.getUuid()+": "+CatalogConstants.describe(e));
 						continue;
 					}
 					//Cargar como un archivo anexo los datos
-					final int xmlBlobId=owner.getStorageService().saveFile(comprobante.getUuid()+".xml", xml);
+					final int xmlBlobId=owner.getRecordService().saveArchivoConfiguracion(comprobante.getUuid()+".xml", xml);
 					pojo.setXmlId(xmlBlobId);
 
 					try {
-						owner.getStorageService().saveRetencion(pojo);
+						owner.getRecordService().timbrarRetencionEmitida(pojo);
 					}
 					catch(final Exception e) {
 						e.printStackTrace();
-						log.appendLine("ERROR ["+comprobante.getIssueDate()+"]"+comprobante.getUuid()+": "+CatalogConstants.describe(e));
+						log.onMessage("ERROR ["+comprobante.getIssueDate()+"]"+comprobante.getUuid()+": "+CatalogConstants.describe(e));
 						try {
-							owner.getStorageService().deleteFile(xmlBlobId);
+							owner.getRecordService().cancelCotizacionLegacy(xmlBlobId);
 						} catch (final Exception e1) {
 							e1.printStackTrace();
 						}
@@ -179,23 +179,23 @@ class SatDownloadTask2 implements Runnable {
 				}
 			}
 			if(existentes.size()>0) {
-				log.appendLine("Verificando si el status de los comprobantes existentes ha cambiado...");
+				log.onMessage("Verificando si el status de los comprobantes existentes ha cambiado...");
 			}
 		}
 		catch(final Exception e) {
 			e.printStackTrace();
-			log.appendLine("------------------------------------------------------------------------");
-			log.appendLine("ERROR GENERAL: "+CatalogConstants.describe(e));
+			log.onMessage("------------------------------------------------------------------------");
+			log.onMessage("ERROR GENERAL: "+CatalogConstants.describe(e));
 		}
 		finally {
 			// client is still null when the failure happened before or during connectSat, so there
 			// is nothing to disconnect.
 			if(client!=null) {
-				log.appendLine("Desconectando del SAT ...");
-				client.disconnect();
+				log.onMessage("Desconectando del SAT ...");
+				client.close();
 			}
-			log.appendLine("TERMINADO");
-			log.finish();
+			log.onMessage("TERMINADO");
+			log.clearText();
 		}
 	}
 }

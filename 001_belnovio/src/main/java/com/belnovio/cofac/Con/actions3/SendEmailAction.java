@@ -34,7 +34,7 @@ final class SendEmailAction extends DefaultAction implements Observer {
     }
 
     protected void doAction(ActionEvent e) {
-        owner.goToLastPage();
+        owner.sendEmail();
     }
 
     @Override

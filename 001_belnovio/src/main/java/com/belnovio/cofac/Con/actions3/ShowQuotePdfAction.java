@@ -44,6 +44,6 @@ final class ShowQuotePdfAction extends DefaultAction {
 
 	@Override
 	protected void doAction(final ActionEvent e) {
-		controller.goToFirstPage();
+		controller.openPdf();
 	}
 }

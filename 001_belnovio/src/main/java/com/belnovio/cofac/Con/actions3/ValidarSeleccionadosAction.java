@@ -27,7 +27,7 @@ final class ValidarSeleccionadosAction extends DefaultAction
 
     protected void doAction(ActionEvent actionevent)
     {
-        panel.validateRetenciones(true);
+        panel.pendingFeature(true);
     }
 
     @Override

@@ -26,6 +26,6 @@ final class ValidateAllAction extends DefaultAction {
   protected void doAction(final ActionEvent evt) {
     // false validates by the upper filter instead of the selection, as the description states, so
     // no selected rows are needed.
-    owner.validateCfdis(false);
+    owner.notImplemented(false);
   }
 }

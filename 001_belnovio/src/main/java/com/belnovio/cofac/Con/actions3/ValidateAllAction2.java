@@ -7,7 +7,7 @@ import java.awt.event.ActionEvent;
 import javax.swing.Action;
 
 /**
- * Menu action that calls the panel's validarTodo with false. It sets no icon and no enabled state
+ * Menu action that calls the panel's pendingFeature with false. It sets no icon and no enabled state
  * of its own.
  */
 final class ValidateAllAction2 extends DefaultAction {
@@ -26,6 +26,6 @@ final class ValidateAllAction2 extends DefaultAction {
 
 	@Override
 	protected void doAction(ActionEvent evt) {
-		RetencionPagoEmitidasPanel.validarTodo(owner,false);
+		owner.pendingFeature(false);
 	}
 }

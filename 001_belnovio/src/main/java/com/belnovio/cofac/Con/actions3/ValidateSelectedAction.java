@@ -26,7 +26,7 @@ final class ValidateSelectedAction extends DefaultAction {
   @Override
   protected void doAction(final ActionEvent evt) {
     // true limits validation to the selected rows; the enabled rule requires at least one.
-    owner.validateCfdis(true);
+    owner.notImplemented(true);
   }
 
   /**

@@ -2,7 +2,7 @@ package com.belnovio.cofac.Con.actions4;
 
 import com.belnovio.cofac.Con.actions.AbstractFormPanel;
 import com.belnovio.cofac.dto.empresa.contabilidad.support.ContabilidadElectronicaDto;
-import com.belnovio.cofac.service.api.accounting.electronic.ContabilidadElectronicaService;
+import com.belnovio.cofac.accounting.ElectronicAccountingBuilder;
 import com.belnovio.cofac.util.FormUtils;
 import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.cofac.util2.FileChooserHelper;
@@ -81,8 +81,8 @@ public class ContabilidadElectronicaPanel extends AbstractFormPanel {
     LinkLabel buzonLink;
 
     // The SAT files are built by the electronic accounting service bean.
-    ContabilidadElectronicaService getContabilidadService() {
-        return getBean(ContabilidadElectronicaService.class);
+    ElectronicAccountingBuilder getContabilidadService() {
+        return getBean(ElectronicAccountingBuilder.class);
     }
 
     @Override
@@ -487,7 +487,7 @@ public class ContabilidadElectronicaPanel extends AbstractFormPanel {
         // All service calls run before any write. If the third call throws, the first two results
         // are discarded rather than written.
         if (catalogoCheck.isSelected()) {
-            catalogoDto = getContabilidadService().buildCatalogo(ejercicio, periodo, cuentasMayorRadio.isSelected(), sellos);
+            catalogoDto = getContabilidadService().buildElectronicAccounting(ejercicio, periodo, cuentasMayorRadio.isSelected(), sellos);
         }
         if (balanzaCheck.isSelected()) {
             // When the annual balance is checked, -1 is passed in place of the selected month. The
@@ -499,17 +499,17 @@ public class ContabilidadElectronicaPanel extends AbstractFormPanel {
             boolean normal = normalRadio.isSelected();
             boolean cuentasOrden = cuentasOrdenCheck.isSelected();
             boolean cuentasComplementarias = cuentasComplementariasCheck.isSelected();
-            balanzaDto = getContabilidadService().buildBalanza(ejercicio, balanzaPeriodo, normal, cuentasOrden,
+            balanzaDto = getContabilidadService().buildElectronicAccountingFull(ejercicio, balanzaPeriodo, normal, cuentasOrden,
                     cuentasComplementarias, sellos);
         }
         if (polizasCheck.isSelected()) {
-            polizasDto = getContabilidadService().buildPolizas(ejercicio, periodo, polizasType, polizasNumber, sellos);
+            polizasDto = getContabilidadService().buildElectronicAccountingByPeriod(ejercicio, periodo, polizasType, polizasNumber, sellos);
         }
         if (auxCuentasCheck.isSelected()) {
-            auxCuentasDto = getContabilidadService().buildAuxiliarCuentas(ejercicio, periodo, auxCuentasType, auxCuentasNumber, sellos);
+            auxCuentasDto = getContabilidadService().buildElectronicAccountingByMonth(ejercicio, periodo, auxCuentasType, auxCuentasNumber, sellos);
         }
         if (auxFoliosCheck.isSelected()) {
-            auxFoliosDto = getContabilidadService().buildPolizasComprobantes(ejercicio, periodo, auxFoliosType, auxFoliosNumber, sellos);
+            auxFoliosDto = getContabilidadService().buildElectronicAccountingByYear(ejercicio, periodo, auxFoliosType, auxFoliosNumber, sellos);
         }
         // Writes happen in a fixed order. If one write throws, the files already written stay and
         // the later ones are not written.

@@ -18,7 +18,7 @@ class AccountingMenuAction extends ShowDropDownMenuAction implements Observer {
 		putValue(Action.SHORT_DESCRIPTION, "Contabilizar el egreso");
 		putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/application.png"));
 		this.setEnabled(checkEnabled());
-		panel.addObserver(this);
+		panel.registerObserver(this);
 		panel.getTable().getSelectionModel().addListSelectionListener(new AccountingMenuSelectionListener(this));
 	}
 

@@ -19,7 +19,7 @@ public final class AssociatePaymentAction extends LicensedAction implements Obse
 	@Override
 	public void initialize() {
 		setEnabled(isEnabledAfterAction());
-		panel.addObserver(this);
+		panel.registerObserver(this);
 		putValue(Action.NAME, "Asociar");
 		putValue(Action.SHORT_DESCRIPTION, "Asociar o eliminar la asociación del pago realizado al proveedor con el CFDI de Pago generado");
 		putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/database_refresh.png"));
@@ -28,7 +28,7 @@ public final class AssociatePaymentAction extends LicensedAction implements Obse
 	}
 
 	protected void perform(ActionEvent e) {
-		panel.associateSelectedPayment();
+		panel.toggleCfdiAsociacion();
 	}
 
 	AssociatePaymentAction(EgresosRealizadosPanel panel) {
@@ -39,7 +39,7 @@ public final class AssociatePaymentAction extends LicensedAction implements Obse
 	protected boolean isEnabledAfterAction() {
 		// getSelectedPojo is reached only when exactly one row is selected.
 		if(panel.getPermissions().canEdit() && panel.getTable().getSelectedRowCount() == 1) {
-			PagoRealizadoDto cXP = panel.getSelectedPojo();
+			PagoRealizadoDto cXP = panel.getSelectedDto();
 			// The constant-first comparison turns a null document type into "disabled" rather than
 			// an exception.
 			return "CxP".equals(cXP.getTipoDocumento());

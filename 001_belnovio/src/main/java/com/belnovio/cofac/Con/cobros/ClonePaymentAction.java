@@ -22,13 +22,13 @@ public final class ClonePaymentAction extends LicensedAction implements Observer
 		putValue(Action.SHORT_DESCRIPTION, "Crea un nuevo Pago apartir de la información de otro existente (solo para TD igual a Ninguno)");
 		putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/table_relationship.png"));
 		setEnabled(isEnabledAfterAction());
-		panel.addObserver(this);
+		panel.registerObserver(this);
 		panel.getTable().getSelectionModel().addListSelectionListener(new ClonePaymentSelectionListener(this));
 	}
 
 	@Override
 	protected void perform(ActionEvent e) {
-		panel.cloneSelectedPayment();
+		panel.resetPageIndex();
 	}
 
 	ClonePaymentAction(EgresosRealizadosPanel panel) {
@@ -42,7 +42,7 @@ public final class ClonePaymentAction extends LicensedAction implements Observer
 		return panel.getPermissions().canEdit()
 			&& panel.getTable() != null
 			&& panel.getTable().getSelectedRowCount() == 1
-			&& "Ninguno".equals(((PagoRealizadoDto) panel.getSelectedPojo()).getTipoDocumento());
+			&& "Ninguno".equals(((PagoRealizadoDto) panel.getSelectedDto()).getTipoDocumento());
 	}
 
 	@Override

@@ -37,7 +37,7 @@ class CreateIncomeEntryAction extends LicensedAction {
 
 	public void perform(ActionEvent event) {
 		// false selects the per-payment mode; MassCreateIncomeEntryAction passes true.
-		panel.createIncomePolizas(false);
+		panel.createAccountingEntries(false);
 	}
 
 	CreateIncomeEntryAction(EgresosRealizadosPanel panel) {

@@ -23,6 +23,6 @@ final class DeduciblesAction extends DefaultAction {
 	@Override
 	protected void doAction(ActionEvent e) {
 		// true restricts the export to deductible payments; IncluirTodosAction passes false.
-		controller.controlExportar(true);
+		controller.exportReport(true);
 	}
 }

@@ -3,6 +3,9 @@ package com.belnovio.cofac.Con.cobros;
 import com.belnovio.aux.catalog.DescriptionCatalog;
 import com.belnovio.aux.catalog.PaymentFormCatalog;
 import com.belnovio.cofac.util2.CfdiReportUtils;
+import com.belnovio.cofac.facade.reports.ComprobanteReportData;
+import com.belnovio.cofac.jobs.JasperReportService;
+import com.belnovio.cofac.util2.ReportCache;
 import com.belnovio.cofac.util2.DtoCopier;
 import com.belnovio.cofac.util2.FilterBuilders;
 import com.belnovio.cofac.partidas.table.ColumnBuilder;
@@ -12,7 +15,6 @@ import com.belnovio.cofac.Con.actions.DeleteAction;
 import com.belnovio.cofac.Con.actions.NavigatorFilterAction;
 import com.belnovio.cofac.Con.actions.PojoPagedPanel;
 import com.belnovio.cofac.Con.actions.ResetAction;
-import com.belnovio.cofac.ui.base.bancos.panels.PagoDetailPanel;
 import com.belnovio.cofac.Con.discount.PaymentCaptureDialog2;
 import com.belnovio.cofac.dto.empresa.bancos.PagoRealizadoDto;
 import com.belnovio.cofac.dto.global.MonedaDto;
@@ -83,13 +85,7 @@ import com.belnovio.cofac.Con.discount.AsociarPagoRealizadoDialog;
 import com.belnovio.cofac.Con.discount.SaldosCuentaBancariaDialog;
 import com.belnovio.cofac.dialogs.EmittedLinesDialog;
 import com.belnovio.cofac.dialogs.PartidasDialog;
-import com.belnovio.cofac.reports.service.ReportService;
-import com.belnovio.cofac.reports.definitions.PolizaReport;
-import com.belnovio.cofac.support.CfdiFiles;
-import com.belnovio.cofac.support.CurrencyHelper;
-import com.belnovio.cofac.support.Filters;
 import com.belnovio.cofac.util2.PolizaPrinter;
-import com.belnovio.cofac.support.TableUtils;
 import com.belnovio.cofac.Con.Polizas.actions.DepreciationType;
 import com.belnovio.cofac.Con.Polizas.actions.ExpenseDialog;
 import com.belnovio.cofac.Con.dialogs2.ProgressDialog;
@@ -161,11 +157,6 @@ import static com.belnovio.common.util.NumericUtils.lt;
 import static com.belnovio.common.util.NumericUtils.lteZero;
 import static com.belnovio.common.util.NumericUtils.safeBg;
 import static org.apache.commons.lang3.StringUtils.trimToEmpty;
-import com.belnovio.cofac.core.AccountingUtils;
-import com.belnovio.cofac.core.FilterLists;
-import com.belnovio.cofac.core.ImpuestosParser;
-import com.belnovio.cofac.core.PolizaMovimientos;
-import com.belnovio.cofac.core.TasasIva;
 import com.belnovio.cofac.dto.empresa.nominas.support.DeduccionConsultaDto;
 import com.belnovio.cofac.dto.empresa.nominas.support.PercepcionConsultaDto;
 import com.belnovio.cofac.dto.xdata.CuentaPorPagarBancosCrearPolizaNominaXdata;
@@ -198,7 +189,6 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
     protected JComboBox statusCombo;
     MonedaDto moneda;
     List<MonedaDto> monedas;
-    PagoDetailPanel pagoDetailPanel;
 
     @Override
     protected JPanel createButtonPanel(JPanel panel) {        
@@ -315,7 +305,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
         return loaded;
     }
     
-    private void setLoaded(boolean b) {
+    final void setLoaded(boolean b) {
         this.loaded = b;
     }
 
@@ -347,7 +337,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
         filters.add(new FilterPropertyWrapper("Comentarios", new TextFilterProperty("e.comentarios", this)));   
         
         // The póliza number filter is offered only when the company keeps accounting.
-        if (getSession().getEmpresa().isContabilidad()) {            
+        if (getSession().getLicense().isContabilidad()) {            
             filters.add(new FilterPropertyWrapper("No. de Póliza", new IntegerFilterProperty("pol.numero", this)));        
         }
         return filters;
@@ -386,14 +376,14 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 
     @Override
     protected int countPojos(List<Filter> filters) {
-        return getPojoService().countByFilters(filters);
+        return getCatalogoDao().countPagosRealizados(filters);
     }
 
     @Override
     protected List<PagoRealizadoDto> loadPojos(List<Filter> filters, List<Order> orders, int firstRow, int capPage) {
         // findPage takes the page size before the first row, the reverse of this method's
         // parameter order.
-        return getPojoService().findPage(filters, orders, capPage, firstRow);
+        return getCatalogoDao().findPagosRealizados(filters, orders, capPage, firstRow);
     }
         
     @Override
@@ -409,14 +399,14 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
      */
     private String refreshPageInfo() {
         if (cachedConfigValue == null) {
-            cachedConfigValue = getPojoService().getConfigValue("__004__");
+            cachedConfigValue = getCatalogoDao().nombrePorClave("__004__");
         }
         return cachedConfigValue;
     }
     
     @Override
     protected void onAdd() {
-        PaymentCaptureDialog2 dialog = new PaymentCaptureDialog2(getWindow(), getCompanyService(), getPojoService(), getCatalogService(), getCachedText(), getAccountingItems());
+        PaymentCaptureDialog2 dialog = new PaymentCaptureDialog2(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getCachedText(), getAccountingItems());
         PagoRealizadoDto dto = new PagoRealizadoDto();
         dto.setBeneficiarioId(0);
         dto.setConcepto(null);
@@ -437,7 +427,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
         // Nothing changes in the table unless the dialog reports success.
         if (dialog.loadPayment(dto)) {
             // agregar a la tabla
-            PagoRealizadoDto payment = getPojoService().save(FilterBuilders.byId(dialog.getPaymentId()));
+            PagoRealizadoDto payment = getCatalogoDao().findPagoRealizado(FilterBuilders.byId(dialog.getPaymentId()));
             // The new payment goes in as the first row instead of reloading the page.
             getTable().getPojoModel().insertPojo(payment, 0); 
         }
@@ -452,10 +442,10 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
         PagoRealizadoDto dto = DtoCopier.copyPagoRealizado(getSelectedDto());
         // Clears the copied id so the clone does not carry the source payment's identity.
         dto.setId(0);        
-        PaymentCaptureDialog2 dialog = new PaymentCaptureDialog2(getWindow(), getCompanyService(), getPojoService(), getCatalogService(), getCachedText(), getAccountingItems());
+        PaymentCaptureDialog2 dialog = new PaymentCaptureDialog2(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getCachedText(), getAccountingItems());
         if (dialog.loadPayment(dto)) {
             // agregar a la tabla
-            PagoRealizadoDto payment = getPojoService().save(FilterBuilders.byId(dialog.getPaymentId()));
+            PagoRealizadoDto payment = getCatalogoDao().findPagoRealizado(FilterBuilders.byId(dialog.getPaymentId()));
             getTable().getPojoModel().insertPojo(payment, 0); 
             // Selects the inserted clone so later actions work on it.
             getTable().setRowSelectionInterval(0, 0);
@@ -474,14 +464,14 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 		// after its pojo is replaced.
 		int selectedType = getTable().getSelectedRow();
 		String XmlPattern = getQueryService()
-				.getParametro("__031__");
+				.nombrePorClave("__031__");
 
 		PolizaDto polizaPago = getQueryService()
-				.findPoliza(Filters.byId(pago.getPolizaId()));
+				.findPoliza(FilterBuilders.byId(pago.getPolizaId()));
 		List items = getQueryService()
-				.findPolizaMovimientos(pago.getPolizaId());
-		String currencyCode = CurrencyHelper.currencyOrMxn(pago.getMoneda(), pago.getTipoCambio());
-		List conceptosContables = getQueryService().findConceptosContables();
+				.listMovimientosPoliza(pago.getPolizaId());
+		String currencyCode = CfdiReportUtils.currencyOrMxn(pago.getMoneda(), pago.getTipoCambio());
+		List conceptosContables = getQueryService().listClavesPoliza();
 		Collections.sort(conceptosContables, new NaturalOrderComparator());
 		List pagos = getQueryService()
 				.findCuentasContables(CollectionUtils.toList(
@@ -491,11 +481,11 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 
 		List<? extends CfdiPartidaDto> ventasAsociadosPago = findCfdiPartidas(
 				getQueryService()
-						.findPagosRealizados(Filters.eq("e.poliza_id", Integer.valueOf(pago.getPolizaId())),
+						.findPagosRealizados(FilterBuilders.eq("e.poliza_id", Integer.valueOf(pago.getPolizaId())),
 								null, -1, -1));
 		PolizaFormPanel panel
-				= new PolizaFormPanel(getWindow(), getCatalogService(),
-				getQueryService(), getUpdateService(),
+				= new PolizaFormPanel(getWindow(), getCompanyService(),
+				getQueryService(), getRecordService(),
 				getSessionContext(),
 				XmlPattern,
 				conceptosContables,
@@ -506,9 +496,9 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 		// MXN payments show only the beneficiary. Any other currency also shows the code and the
 		// exchange rate with six decimals.
 		if ("MXN".equals(currencyCode)) {
-			panel.setSubtitle("Beneficiario: " + pago.getBeneficiarioNombre());
+			panel.setFormTitle("Beneficiario: " + pago.getBeneficiarioNombre());
 		} else {
-			panel.setSubtitle("Beneficiario: "
+			panel.setFormTitle("Beneficiario: "
 					+ pago.getBeneficiarioNombre()
 					+ " (Moneda: "
 					+ currencyCode
@@ -519,10 +509,10 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 
 		// editar returns true only when the edit was saved. The row is then reloaded from the
 		// query service rather than patched in place.
-		if (panel.editar(TipoPoliza.Pago, pago.getId(), polizaPago, items)) {
+		if (panel.loadPoliza(TipoPoliza.Pago, pago.getId(), polizaPago, items)) {
 			PagoRealizadoDto dto
 					= getQueryService()
-					.findPagoRealizado(Filters.byId(pago.getId()));
+					.findPagoRealizado(FilterBuilders.byId(pago.getId()));
 			getTable().getPojoModel()
 					.updatePojo(dto);
 			getTable().clearSelection();
@@ -540,15 +530,15 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 		List<? extends CfdiPartidaDto> ventasAsociadosPago
 				= findCfdiPartidas(
 				getQueryService()
-						.findPagosRealizados(Filters.eq("e.poliza_id", Integer.valueOf(pago.getPolizaId())),
+						.findPagosRealizados(FilterBuilders.eq("e.poliza_id", Integer.valueOf(pago.getPolizaId())),
 								null, -1, -1));
 		PolizaDetailPanel panel
-				= new PolizaDetailPanel(getWindow(), getQueryService(), getUpdateService(), ventasAsociadosPago);
+				= new PolizaDetailPanel(getWindow(), getQueryService(), getRecordService(), ventasAsociadosPago);
 		panel.setModal(false);
 		panel.setTitle("Ver Póliza");
 		panel.setHeaderTitle("Ver Póliza Contable");
-		panel.setHeaderSubtitle("Póliza del periodo");
-		panel.mostrar(polizaPago);
+		panel.setFormDescription("Póliza del periodo");
+		panel.loadPoliza(polizaPago);
 	}
 
 	/**
@@ -568,29 +558,29 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 			return;
 		}
 		for (PagoRealizadoDto pago : pagos) {
-			getUpdateService()
-					.eliminarPoliza(pago.getPolizaId());
+			getRecordService()
+					.cancelStatusEjercicio(pago.getPolizaId());
 			// The local row is cleared instead of being queried again; polizaId 0 marks a payment
 			// without a póliza. The table refresh below then shows the change.
 			pago.setPolizaId(0);
 			pago.setPoliza(null);
 		}
-		TableUtils.refresh((JTable) getTable());
+		SwingHelper.reselectSelectedRows((JTable) getTable());
 	}
 
 	/**
 	 * true sends the pólizas to the printer; false opens the report on screen, without signatures.
 	 */
-	private void printOrShowPolizas(boolean imprimir) {
+	final void printOrShowPolizas(boolean imprimir) {
 		List<Integer> polizasIds = getSelectedDtos().stream().map(dto -> dto.getPolizaId()).collect(Collectors.toList());
 		if (imprimir) {
-			PolizaPrinter.print(getWindow(), getBean(ReportService.class), polizasIds, false);
+			PolizaPrinter.printPolizas(getWindow(), getBean(JasperReportService.class), polizasIds, false);
 		} else {
 			Map<String, Object> parameters = new HashMap();
 			parameters.put("opcion", new Integer(1));
 			parameters.put("ids", polizasIds);
 			parameters.put("conFirmas", Boolean.FALSE);
-			getBean(ReportService.class).showAwt(PolizaReport.class, parameters);
+			getBean(JasperReportService.class).showAwt(ComprobanteReportData.class, parameters);
 		}
 	}
 
@@ -616,7 +606,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 			// Candidates are the beneficiary's payment CFDIs for that day that are not yet linked
 			// to any realized payment.
 			List openedCfdis = getQueryService()
-					.findCfdisRecibidosPago(CollectionUtils.toList(
+					.findPagosEgreso(CollectionUtils.toList(
 							FilterFactory.eq("egr.persona_id", Integer.valueOf(pago.getBeneficiarioId())),
 							FilterFactory.bw("e.fechapago", fromDate, toDate),
 							FilterFactory.isNull("e.pagorealizado_id")),
@@ -629,11 +619,11 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 			}
 			AsociarPagoRealizadoDialog dialog = new AsociarPagoRealizadoDialog(
 					getWindow(),
-					getUpdateService(),
+					getRecordService(),
 					pago, openedCfdis);
 			if (dialog.showDialog()) {
 				PagoRealizadoDto dto = getQueryService()
-						.findPagoRealizado(Filters.byId(pago.getId()));
+						.findPagoRealizado(FilterBuilders.byId(pago.getId()));
 				getTable().getPojoModel().updatePojo(dto);
 				getTable().clearSelection();
 				getTable().setRowSelectionInterval(selected, selected);
@@ -649,10 +639,10 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 					!= JOptionPane.OK_OPTION) {
 				return;
 			}
-			getUpdateService()
-					.desasociarCfdiPago(pago.getId());
+			getRecordService()
+					.cancelPagoRealizado(pago.getId());
 			PagoRealizadoDto dto = getQueryService()
-					.findPagoRealizado(Filters.byId(pago.getId()));
+					.findPagoRealizado(FilterBuilders.byId(pago.getId()));
 			getTable().getPojoModel().updatePojo(dto);
 			getTable().clearSelection();
 			getTable().setRowSelectionInterval(selected, selected);
@@ -665,7 +655,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 			throw new RuntimeException("El registro de pago no tiene asociado un XML");
 		}
 		com.belnovio.common.util.GuiUtils.openFile(
-				CfdiFiles.cachedXmlFile(getQueryService(),
+				ReportCache.cachedXmlFile(getQueryService(),
 						pago.getRecibidoXmlId(),
 						pago.getRecibidoUuid()));
 	}
@@ -673,8 +663,8 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 	final void openPdf() {
 		PagoRealizadoDto pago = getSelectedDto();
 		com.belnovio.common.util.GuiUtils.openFile(
-				CfdiFiles.cachedPdfAlt(getQueryService(),
-						getSessionContext().getCacheDirectory(),
+				ReportCache.cachedPdfAlt(getQueryService(),
+						getSessionContext().getEmpresaId(),
 						pago.getRecibidoId(),
 						pago.getRecibidoUuid()));
 	}
@@ -704,8 +694,8 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 				Assert.isTrue(pago.getRecibidoXmlId() > 0, "Algún registro de pago no tiene asociado un XML");
 				PDDocument document = null;
 				try {
-					document = PDDocument.load(CfdiFiles.cachedPdfAlt(getQueryService(),
-							getSessionContext().getCacheDirectory(),
+					document = PDDocument.load(ReportCache.cachedPdfAlt(getQueryService(),
+							getSessionContext().getEmpresaId(),
 							pago.getRecibidoId(),
 							pago.getRecibidoUuid()));
 					PrinterJob job = PrinterJob.getPrinterJob();
@@ -730,7 +720,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 		PagoRealizadoDto pago = getSelectedDto();
 		// Only the copy in the session cache directory is removed, keyed by the received UUID. The
 		// payment record is not touched.
-		CfdiFiles.deleteCachedPdf(getSessionContext().getCacheDirectory(), pago.getRecibidoUuid());
+		ReportCache.deleteCachedPdf(getSessionContext().getEmpresaId(), pago.getRecibidoUuid());
 		JOptionPane.showMessageDialog(getWindow(),
 				"El PDF ha sido eliminado",
 				"Mensaje", JOptionPane.INFORMATION_MESSAGE);
@@ -743,16 +733,16 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 		// expense lines go to PartidasDialog.
 		if (partidas.get(0) instanceof PartidaIngresoDto) {
 			EmittedLinesDialog dialog = new EmittedLinesDialog(getWindow());
-			dialog.loadLines(pagos.size(), partidas);
+			dialog.loadLines(pagos.size(), (List) partidas);
 		} else {
 			PartidasDialog dialog = new PartidasDialog(getWindow());
-			dialog.setSelectedItems(pagos.size(), partidas);
+			dialog.setSelectedItems(pagos.size(), (List) partidas);
 		}
 	}
 
 	final void openCfdiPagoDialog() {
 		SaldosCuentaBancariaDialog dialog
-				= new SaldosCuentaBancariaDialog(getWindow(), getQueryService(), getUpdateService());
+				= new SaldosCuentaBancariaDialog(getWindow(), getQueryService(), getRecordService());
 		dialog.seleccionarCuenta(null);
 	}
 
@@ -772,13 +762,13 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 			} else if ("CfdiRecibido".equals(pago.getTipoDocumento())) {
 				egresosIds.add(pago.getEgresoId());
 			} else if ("CfdisRecibidos".equals(pago.getTipoDocumento())) {
-				egresosIds.addAll(getQueryService().findEgresosIds(pago.getId()));
+				egresosIds.addAll(getQueryService().listIdsPagoRealizadoAlternos(pago.getId()));
 			} else {
 				// Obtener CFDIs recibidos de los movimientos que originaron
 				// este pago
 				List<CuentaPorPagarMovimientoDto> cppmList
-						= getQueryService().findCuentaPorPagarMovimientos(
-						Filters
+						= getQueryService().findCuentasPorPagarMovimiento(
+						FilterBuilders
 								.eq("e.pagorealizado_id", Integer.valueOf(pago.getId())),
 						null, -1, -1);
 				for (CuentaPorPagarMovimientoDto item : cppmList) {
@@ -809,7 +799,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 					Order.asc("ing.fechaExpedicion"),
 					Order.asc("e.descripcion"));
 			return getQueryService()
-					.findPartidasIngreso(filters, orders, -1, -1);
+					.findPartidasIngresoPaginadas(filters, orders, -1, -1);
 		}
 		List<Filter> filters = CollectionUtils.toList(
 				FilterFactory.in("e.egreso_id", egresosIds));
@@ -818,12 +808,11 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 				Order.asc("egr.fechaExpedicion"),
 				Order.asc("e.descripcion"));
 		return getQueryService()
-				.findPartidasEgreso(filters, orders, -1, -1);
+				.findPartidasEgresoPaginadas(filters, orders, -1, -1);
 	}
 
 
 
-    List<MonedaDto> monedas;
 
     @Override
     protected void onDoubleClick() {
@@ -841,24 +830,24 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
         if ("CxP".equals(pago.getTipoDocumento())) {
             // Only exactly one linked movement can mark the payment as payroll. With several
             // movements it stays a regular CxP payment.
-            List<CuentaPorPagarMovimientoDto> movimientos = getBancosService().findMovimientos(FilterBuilders.eq("e.pagorealizado_id", pago.getId()), null, -1, -1);
+            List<CuentaPorPagarMovimientoDto> movimientos = getCatalogoDao().findCuentasPorPagarMovimiento(FilterBuilders.eq("e.pagorealizado_id", pago.getId()), null, -1, -1);
             if (movimientos.size() == 1) {
-                CuentaPorPagarDto cuenta = getBancosService().findCuentaPorPagar(FilterBuilders.byId(movimientos.get(0).getCuentaId()));
+                CuentaPorPagarDto cuenta = getCatalogoDao().findCuentaPorPagar(FilterBuilders.byId(movimientos.get(0).getCuentaId()));
                 if ("Nomina".equals(cuenta.getOrigen())) {
                     nomina = true;
                 }
             }
         }
         if ("Ninguno".equals(pago.getTipoDocumento())) {
-            PaymentCaptureDialog2 dialog = new PaymentCaptureDialog2(getWindow(), getCompanyService(), getBancosService(), getPagoService(), getCachedText(), getAccountingItems());
+            PaymentCaptureDialog2 dialog = new PaymentCaptureDialog2(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getCachedText(), getAccountingItems());
             dialog.setFormTitle("Modificar Pago Sin Documento de Soporte");
             if (dialog.loadPayment(pago)) {
                 modified=true;
             }
         } else if ("CfdiRecibido".equals(pago.getTipoDocumento())) {
-            EgresoDto ingreso = getBancosService().findEgreso(FilterBuilders.byId(pago.getEgresoId()));
-            List impuestos = TaxUtils.taxesByIngresoId(ingreso.getImpuestos());
-            List partidas = getBancosService().findPartidasEgreso(pago.getEgresoId());
+            EgresoDto ingreso = getCatalogoDao().findEgreso(FilterBuilders.byId(pago.getEgresoId()));
+            List impuestos = TaxUtils.parseTaxListJson(ingreso.getImpuestos());
+            List partidas = getCatalogoDao().listPartidasEgreso(pago.getEgresoId());
             BigDecimal subtotal = ingreso.getSubtotal();
             BigDecimal descuento = NumericUtils.safeBg(ingreso.getDescuento());
             BigDecimal total = ingreso.getTotal();
@@ -869,25 +858,25 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
             // PARCIAL. For example, with a total of 1000, this payment at 400 and others at 250
             // and 150, dirRet is 400. With no other payments the sum stays ZERO.
             if (NumericUtils.lt(pago.getMonto(), ingreso.getTotal())) {
-                List<PagoRealizadoDto> pagos = getBancosService().findPagosRealizados(CollectionUtils.toList(FilterFactory.eq("e.egreso_id", pago.getEgresoId()), FilterFactory.notEq("e.id", pago.getId())), null, -1, -1);
+                List<PagoRealizadoDto> pagos = getCatalogoDao().findPagosRealizados(CollectionUtils.toList(FilterFactory.eq("e.egreso_id", pago.getEgresoId()), FilterFactory.notEq("e.id", pago.getId())), null, -1, -1);
                 dirRet = pagos.stream().map(p -> p.getMonto()).reduce(NumericUtils.ZERO, (r, m) -> NumericUtils.bgAdd(r, m));
                 completionLevel = CompletionLevel.PARCIAL;
             }
-            int rounding = parseLugarExpedicion(ingreso.getLugarExpedicion());
+            int rounding = pdv(ingreso.getLugarExpedicion());
             boolean exchange = isCachedFlag();
-            PaymentCaptureDialog dialog = new PaymentCaptureDialog(getWindow(), getCompanyService(), getBancosService(), getPagoService(), refreshPageInfo(), getAccountingItems(), rounding, exchange, subtotal, descuento, total, dirRet, pago, impuestos, partidas, completionLevel);
+            PaymentCaptureDialog dialog = new PaymentCaptureDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), refreshPageInfo(), getAccountingItems(), rounding, exchange, subtotal, descuento, total, dirRet, pago, impuestos, partidas, completionLevel);
             dialog.setFormTitle("Modificar Pago para: " + pago.getBeneficiarioNombre());
             if (dialog.loadPago()) {
                 modified=true;
             }
         } else if ("CfdisRecibidos".equals(pago.getTipoDocumento())) {
-            List<Integer> ingresoIds = getBancosService().findEgresoIdsByPago(pago.getId());
+            List<Integer> ingresoIds = getCatalogoDao().listIdsPagoRealizadoAlternos(pago.getId());
             // The egresos come in expedition-date order, so personaIds below keeps each persona
             // once in order of first appearance.
-            List<EgresoDto> ingresos = getBancosService().findEgresos(FilterBuilders.eq("e.id", ingresoIds), CollectionUtils.toList(Order.asc("e.fechaexpedicion")), -1, -1);
+            List<EgresoDto> ingresos = getCatalogoDao().findEgresos(FilterBuilders.in("e.id", ingresoIds), CollectionUtils.toList(Order.asc("e.fechaexpedicion")), -1, -1);
             Map<Integer, List> taxesMap = new HashMap<>();
             for (EgresoDto ingreso : ingresos) {
-                List impuestos = TaxUtils.taxesByIngresoId(ingreso.getImpuestos());
+                List impuestos = TaxUtils.parseTaxListJson(ingreso.getImpuestos());
                 taxesMap.put(ingreso.getId(), impuestos);
             }
             List<Integer> personaIds = new ArrayList<>();
@@ -896,23 +885,23 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                     personaIds.add(ingreso.getPersonaId());
                 }
             }
-            List personas = getBancosService().findPersonas(FilterBuilders.eq("e.id", personaIds), CollectionUtils.toList(Order.asc("e.nombre")), -1, -1);
-            PagoMultipleDialog dialog = new PagoMultipleDialog(getWindow(), getCompanyService(), getBancosService(), getPagoService(), getCachedText(), getAccountingItems(), selected, personas, ingresos, taxesMap);
+            List personas = getCatalogoDao().findPersonas(FilterBuilders.in("e.id", personaIds), CollectionUtils.toList(Order.asc("e.nombre")), -1, -1);
+            PagoMultipleDialog dialog = new PagoMultipleDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getCachedText(), getAccountingItems(), selected, personas, ingresos, (Map) taxesMap);
             if (dialog.loadPago()) {
                 modified=true;
             }
         } else if ("CfdiEmitido".equals(pago.getTipoDocumento())) {
-            IngresoDto ingreso = getBancosService().findIngreso(FilterBuilders.byId(pago.getIngresoId()));
-            List impuestos = TaxUtils.taxesByIngresoId(ingreso.getImpuestos());
-            List partidas = getBancosService().findPartidasEgreso(pago.getEgresoId());
+            IngresoDto ingreso = getCatalogoDao().findIngreso(FilterBuilders.byId(pago.getIngresoId()));
+            List impuestos = TaxUtils.parseTaxListJson(ingreso.getImpuestos());
+            List partidas = getCatalogoDao().listPartidasEgreso(pago.getEgresoId());
             BigDecimal subtotal = ingreso.getSubtotal();
             BigDecimal descuento = NumericUtils.safeBg(ingreso.getDescuento());
             BigDecimal total = ingreso.getTotal();
             BigDecimal dirRet = NumericUtils.ZERO;
             CompletionLevel completionLevel = CompletionLevel.COMPLETO;
-            int rounding = parseLugarExpedicion(ingreso.getLugarExpedicion());
+            int rounding = pdv(ingreso.getLugarExpedicion());
             boolean flag = isCachedFlag();
-            PaymentCaptureDialog dialog = new PaymentCaptureDialog(getWindow(), getCompanyService(), getBancosService(), getPagoService(), refreshPageInfo(), getAccountingItems(), rounding, flag, subtotal, descuento, total, dirRet, pago, impuestos, partidas, completionLevel);
+            PaymentCaptureDialog dialog = new PaymentCaptureDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), refreshPageInfo(), getAccountingItems(), rounding, flag, subtotal, descuento, total, dirRet, pago, impuestos, partidas, completionLevel);
             dialog.setAcumulable(true);
             dialog.setTitle("Modificar Devolución al Cliente");
             dialog.setFormTitle("Devolución para: " + pago.getBeneficiarioNombre());
@@ -921,21 +910,21 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
             }
         } else if (!"Nomina".equals(pago.getTipoDocumento()) && !nomina) {
             if ("Depreciacion".equals(pago.getTipoDocumento())) {
-                ExpenseDialog dialog = new ExpenseDialog(getWindow(), getPagoService(), getAccountingItems());
+                ExpenseDialog dialog = new ExpenseDialog(getWindow(), getRecordService(), getAccountingItems());
                 dialog.setTitle("Capturar Egreso");
                 dialog.setFormTitle("Modificar Egreso por Depreciación Fiscal");
                 if (dialog.loadPago(DepreciationType.Depreciacion, 0, selected)) {
                     modified=true;
                 }
             } else if ("DedInmediata".equals(pago.getTipoDocumento())) {
-                ExpenseDialog dialog = new ExpenseDialog(getWindow(), getPagoService(), getAccountingItems());
+                ExpenseDialog dialog = new ExpenseDialog(getWindow(), getRecordService(), getAccountingItems());
                 dialog.setTitle("Capturar Egreso");
                 dialog.setFormTitle("Modificar Egreso por Deducción Inmediata");
                 if (dialog.loadPago(DepreciationType.DeduccionInmediata, 0, selected)) {
                     modified=true;
                 }
             } else if ("DedInmediataAct".equals(pago.getTipoDocumento())) {
-                ExpenseDialog dialog = new ExpenseDialog(getWindow(), getPagoService(), getAccountingItems());
+                ExpenseDialog dialog = new ExpenseDialog(getWindow(), getRecordService(), getAccountingItems());
                 dialog.setTitle("Capturar Egreso");
                 dialog.setFormTitle("Modificar Egreso por Actualización");
                 if (dialog.loadPago(DepreciationType.DeduccionInmediataActualizacion, 0, selected)) {
@@ -944,9 +933,9 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
             } else {
                 // The currency list is fetched once and kept in the field for later double clicks.
                 if (monedas == null) {
-                    monedas = getCompanyService().getMonedas();
+                    monedas = getCompanyService().listMonedas();
                 }
-                List<CuentaPorPagarMovimientoDto> movimientos = getBancosService().findMovimientos(FilterBuilders.eq("e.pagorealizado_id", pago.getId()),
+                List<CuentaPorPagarMovimientoDto> movimientos = getCatalogoDao().findCuentasPorPagarMovimiento(FilterBuilders.eq("e.pagorealizado_id", pago.getId()),
                         CollectionUtils.toList(Order.asc("e.id")), -1, -1);
                 JSONObject jsonImpuestos = new JSONObject(pago.getImpuestosMxn());
                 List<Integer> cuentas = new ArrayList<>();
@@ -967,16 +956,16 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                     }
                     movimiento.setImpuestosJson(json);
                 }
-                List<EgresoDto> egresos = getBancosService().findEgresos(FilterBuilders.eq("e.id", cuentasEgreso), null, -1, -1);
+                List<EgresoDto> egresos = getCatalogoDao().findEgresos(FilterBuilders.in("e.id", cuentasEgreso), null, -1, -1);
                 Map<Integer, List> taxesMap = new HashedMap();
                 Map<Integer, List> partidasMap = new HashedMap();
                 for (EgresoDto egreso : egresos) {
-                    List impuestos = TaxUtils.taxesByIngresoId(egreso.getImpuestos());
+                    List impuestos = TaxUtils.parseTaxListJson(egreso.getImpuestos());
                     taxesMap.put(egreso.getId(), impuestos);
-                    List partidas = getBancosService().findPartidasEgreso(egreso.getId());
+                    List partidas = getCatalogoDao().listPartidasEgreso(egreso.getId());
                     partidasMap.put(egreso.getId(), partidas);
                 }
-                List<CuentaPorPagarDto> cuentasPor = this.getBancosService().findCuentasPorPagar(FilterBuilders.eq("e.id", cuentas),
+                List<CuentaPorPagarDto> cuentasPor = this.getCatalogoDao().findCuentasPorPagar(FilterBuilders.in("e.id", cuentas),
                         CollectionUtils.toList(Order.asc("e.fecha")), -1, -1);
                 Map<Integer, CuentaPorPagarDto> cuentName = new HashMap<>();
                 Map<Integer, List> taxesMap2 = new HashedMap();
@@ -989,7 +978,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                     taxesMap2.put(c.getId(), taxesMap.get(c.getEgresoId()));
                     partidasMap2.put(c.getId(), partidasMap.get(c.getEgresoId()));
                 }
-                CapturarPagoDialog dialog = new CapturarPagoDialog(getWindow(), getCompanyService(), getBancosService(), getPagoService(), getCachedText(), getAccountingItems(), cuentName, monedas, taxesMap2, partidasMap2, null, i -> parseLugarExpedicion(i), isCachedFlag());
+                CapturarPagoDialog dialog = new CapturarPagoDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getCachedText(), getAccountingItems(), cuentName, monedas, (Map) taxesMap2, (Map) partidasMap2, null, i -> pdv(i), isCachedFlag());
                 dialog.setTitle("Capturar Pago");
                 dialog.setFormTitle("Modificar pago de: " + pago.getBeneficiarioNombre());
                 if (dialog.loadPago(pago, movimientos)) {
@@ -997,12 +986,12 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                 }
             }
         } else {
-            List<Integer> ingresoIds = getBancosService().findNominaEgresoIdsByPago(pago.getId());
-            List<EgresoDto> ingresos = getBancosService().findEgresosByFilter(CollectionUtils.toList(FilterFactory.anyEq("e.id", ingresoIds)), null, -1, -1);
+            List<Integer> ingresoIds = getCatalogoDao().listIdsPagoRealizado(pago.getId());
+            List<IngresoDto> ingresos = getCatalogoDao().findIngresos(CollectionUtils.toList(FilterFactory.anyEq("e.id", ingresoIds)), null, -1, -1);
             // The payroll balance is the sum of the totals of the egresos linked to this payment.
             // An empty list gives ZERO.
             BigDecimal saldo = ingresos.stream().map(i -> i.getTotal()).reduce(NumericUtils.ZERO, (a, b) -> CfdiReportUtils.sumAmounts(a, b));
-            PayrollPaymentDialog dialog = new PayrollPaymentDialog(getWindow(), getCompanyService(), getBancosService(), getPagoService(), getCachedText(), getAccountingItems(), pago, null, null, saldo);
+            PayrollPaymentDialog dialog = new PayrollPaymentDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getCachedText(), getAccountingItems(), pago, null, null, saldo);
             dialog.setTitle("Modificar Pago");
             dialog.setFormTitle("Modificar Pago de Nómina");
             if (dialog.loadPayment()) {
@@ -1012,7 +1001,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
         // After a successful edit the row is reloaded from the service rather than taken from the
         // edited copy. The same row index is then reselected.
         if (modified) {
-            PagoRealizadoDto r = getBancosService().findPago(FilterBuilders.byId(pago.getId()));
+            PagoRealizadoDto r = getCatalogoDao().findPagoRealizado(FilterBuilders.byId(pago.getId()));
             getTable().getPojoModel().updatePojo(r);
             getTable().clearSelection();
             getTable().setRowSelectionInterval(row, row);
@@ -1030,10 +1019,10 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                 throw new RuntimeException("Los egresos por Factoraje solo se pueden modificar desde el ingreso que lo generó");
             }
         }
-        BulkEditPaymentsDialog dialog = new BulkEditPaymentsDialog(getWindow(), getPagoService(), getBancosService(), null, payments, refreshPageInfo(), getAccountingItems());
+        BulkEditPaymentsDialog dialog = new BulkEditPaymentsDialog(getWindow(), getRecordService(), getCatalogoDao(), null, payments, refreshPageInfo(), getAccountingItems());
         if (dialog.showDialog()) {
             for (PagoRealizadoDto p : payments) {
-                PagoRealizadoDto r = getBancosService().findPago(FilterBuilders.byId(p.getId()));
+                PagoRealizadoDto r = getCatalogoDao().findPagoRealizado(FilterBuilders.byId(p.getId()));
                 getTable().getPojoModel().updatePojo(r);
             }
         }
@@ -1050,7 +1039,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
         // Each payment is deleted on the service and then removed from the table, one at a time.
         // An exception from deletePago stops the loop with earlier payments already removed.
         for (PagoRealizadoDto pago : getSelectedDtos()) {
-            getPagoService().deletePago(pago.getId());
+            getRecordService().closePagoRealizado(pago.getId());
             getTable().getPojoModel().deletePojo(pago);
         }
     }
@@ -1059,7 +1048,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
      * Every selected payment is validated before anything is created, so one Factoraje or
      * Depreciacion payment rejects the whole selection.
      */
-    private void createAccountingEntries(boolean multiple) {
+    final void createAccountingEntries(boolean multiple) {
         List<PagoRealizadoDto> payments = getSelectedDtos();
         for (PagoRealizadoDto pago : payments) {
             if ("Factoraje".equals(pago.getTipoDocumento())) {
@@ -1072,7 +1061,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
         // Polizas are created in payment-date order, oldest first. A payment with no fechaPago
         // makes this sort throw before any poliza is created.
         payments.sort((p1, p2) -> p1.getFechaPago().compareTo(p2.getFechaPago()));
-        CuentaPorPagarBancosCrearPolizaXdata xd = getPolizaService().loadPolizaXdata();
+        CuentaPorPagarBancosCrearPolizaXdata xd = getXdataFactory().buildPolizaBancos();
         PolizaTemplates templates = new PolizaTemplates(VentaJsonUtils.parseJsonOrEmpty(xd.getReglasJson()), "Egreso");
         if (multiple) {
             // Bulk creation needs an "Egreso" poliza template, while single creation runs without
@@ -1112,7 +1101,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 	 */
 	final void goToPreviousPage() {
 		//Obtenemos el tipo consecutivo
-		String tipoConsecutivo = getBusinessService().getStringParam("__031__");
+		String tipoConsecutivo = getCatalogoDao().nombrePorClave("__031__");
 		// The consecutive type must be exactly "Ejercicio" or "Periodo". Otherwise Assert throws
 		// IllegalArgumentException with this message.
 		Assert.isTrue(tipoConsecutivo.equals("Ejercicio") || tipoConsecutivo.equals("Periodo"), "La configuración del tipo consecutivo para los números de póliza no ha sido asignada");
@@ -1129,16 +1118,16 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 		}
 		//Ordenamos por fecha de pago
 		selectedDtos.sort((pr1, pr2) -> pr1.getFechaPago().compareTo(pr2.getFechaPago()));
-		final boolean incluyeRetencionesSeparadas = getBusinessService().getBooleanParam("__038__");
-		final boolean incluyeRetencionesTotal = getBusinessService().getBooleanParam("__140__");
-		final JSONObject objectParams = getCompanyService().getJsonParam("__157__");
+		final boolean incluyeRetencionesSeparadas = getCatalogoDao().existePorClave("__038__");
+		final boolean incluyeRetencionesTotal = getCatalogoDao().existePorClave("__140__");
+		final JSONObject objectParams = getCompanyService().findJsonObjectByName("__157__");
 		final PolizaTemplates polizaTemplates = new PolizaTemplates(objectParams, "Egreso");
 		//Todos los tipos poliza se usará para seleccionar el tipo poliza a utilizar
-		final List tipoPolizaList = getBusinessService().findTiposPoliza();
+		final List tipoPolizaList = getCatalogoDao().listClavesPoliza();
 		Collections.sort(tipoPolizaList, new NaturalOrderComparator());
 
 		//Cuentas contables activas ordenadas por cuenta
-		final List cuentaContableDtos = getBusinessService().findCuentasContables(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.inactiva", Boolean.FALSE)}), CollectionUtils.toList(new Order[]{Order.asc("e.cuenta")}), -1, -1);
+		final List cuentaContableDtos = getCatalogoDao().findCuentasContables(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.inactiva", Boolean.FALSE)}), CollectionUtils.toList(new Order[]{Order.asc("e.cuenta")}), -1, -1);
 		//Para reutilizar los templates de pago por beneficiario
 		Map<Integer, Map> pagoMovimientoMap = new HashMap<>();
 		//Movimientos unificados por clave
@@ -1155,7 +1144,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 			//Dependiendo del tipo documento (CxP u otro) se generan distintos movimientos
 			if ("CxP".equals(pagoRealizadoDto.getTipoDocumento())) {
 				//Obtenemos todos los movimientos de CxP de este pago
-				List<CuentaPorPagarMovimientoDto> cuentaPorPagarMovimientoDtos = getBusinessService().findCxpMovimientos(FilterBuilders.fieldFilter("e.pagorealizado_id", Integer.valueOf(pagoRealizadoDto.getId())), null, -1, -1);
+				List<CuentaPorPagarMovimientoDto> cuentaPorPagarMovimientoDtos = getCatalogoDao().findCuentasPorPagarMovimiento(FilterBuilders.eq("e.pagorealizado_id", Integer.valueOf(pagoRealizadoDto.getId())), null, -1, -1);
 				//todas las CxP deben estar contabilizadas y sin póliza de cancelación
 				for (CuentaPorPagarMovimientoDto movimientoCxP : cuentaPorPagarMovimientoDtos) {
 					// A zero poliza id means the CxP liability was never posted. Any positive
@@ -1202,7 +1191,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 					egresoIds.add(cuentaPorPagarMovimientoDto.getCuentaEgresoId());
 				}
 				//Obtenemos todos los egresos correspondientes a todas las CxP para poder obtener los impuestos agrupados
-				List<EgresoDto> egresoDtos = getBusinessService().findEgresos(FilterBuilders.fieldFilter("e.id", egresoIds), CollectionUtils.toList(new Order[]{Order.asc("e.fechaexpedicion")}), -1, -1);
+				List<EgresoDto> egresoDtos = getCatalogoDao().findEgresos(FilterBuilders.in("e.id", egresoIds), CollectionUtils.toList(new Order[]{Order.asc("e.fechaexpedicion")}), -1, -1);
 				Map<Integer, List<CfdiImpuestoDto>> impuestosEgresosMap = TaxUtils.taxesByEgresoId(egresoDtos);
 				//obtenemos el nombre de todos los impuestos trasladados y retenciones
 				List<String> trasladosNames = new ArrayList<>();
@@ -1242,8 +1231,8 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 					}
 				}
 				//Para agrupar los movimientos según la agrupación deseada, cada lista de cada agrupación será distinta
-				Map groupPolizaTemplateCxp = PolizaUtils.indexRelaciones(getBusinessService().findPolizaTemplates(CollectionUtils.toList(new Filter[]{FilterFactory.or(FilterFactory.in("e.persona_id", beneficiarios), FilterFactory.isNull("e.persona_id")), FilterFactory.eq("e.tipopoliza", Integer.valueOf(3)), FilterFactory.eq("e.agrupacion", "cxp")}), null, -1, -1));
-				Map groupPolizaTemplatePago = PolizaUtils.indexRelaciones(getBusinessService().findPolizaTemplates(CollectionUtils.toList(new Filter[]{FilterFactory.or(FilterFactory.eq("e.persona_id", Integer.valueOf(pagoRealizadoDto.getBeneficiarioId())), FilterFactory.isNull("e.persona_id")), FilterFactory.eq("e.tipopoliza", Integer.valueOf(2)), FilterFactory.eq("e.agrupacion", "pago")}), null, -1, -1));
+				Map groupPolizaTemplateCxp = PolizaUtils.indexRelaciones(getCatalogoDao().findRelacionesPolizaSimple(CollectionUtils.toList(new Filter[]{FilterFactory.or(FilterFactory.in("e.persona_id", beneficiarios), FilterFactory.isNull("e.persona_id")), FilterFactory.eq("e.tipopoliza", Integer.valueOf(3)), FilterFactory.eq("e.agrupacion", "cxp")}), null, -1, -1));
+				Map groupPolizaTemplatePago = PolizaUtils.indexRelaciones(getCatalogoDao().findRelacionesPolizaSimple(CollectionUtils.toList(new Filter[]{FilterFactory.or(FilterFactory.eq("e.persona_id", Integer.valueOf(pagoRealizadoDto.getBeneficiarioId())), FilterFactory.isNull("e.persona_id")), FilterFactory.eq("e.tipopoliza", Integer.valueOf(2)), FilterFactory.eq("e.agrupacion", "pago")}), null, -1, -1));
 
 				//El json de impuestos tiene todas las partes de los impuestos incluyendo las retenciones
 				JSONObject jsonObject = new JSONObject(pagoRealizadoDto.getImpuestosMxn());
@@ -1539,7 +1528,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 					}
 					// Only the first two characters of formaPago are looked up. Anything not
 					// recognised as a banked form falls back to the cash entry.
-					NamedDescription formaPagoBanco = PaymentFormCatalog.catalog.isBankedForm(StringUtils.substring(pagoRealizadoDto.getFormaPago(), 0, 2));
+					NamedDescription formaPagoBanco = PaymentFormCatalog.catalog.find(StringUtils.substring(pagoRealizadoDto.getFormaPago(), 0, 2));
 					if (formaPagoBanco == null) {
 						formaPagoBanco = PaymentFormCatalog.cash;
 					}
@@ -1647,7 +1636,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 							PolizaUtils.addPagoAbono(retencionMov, groupPolizaTemplateCxp, pagoRealizadoDto.getId(), 0, clave, egresoLeteraBuilder.toString(), importeDlls);
 						}
 					}
-					NamedDescription formaPagoBanco = PaymentFormCatalog.catalog.isBankedForm(StringUtils.substring(pagoRealizadoDto.getFormaPago(), 0, 2));
+					NamedDescription formaPagoBanco = PaymentFormCatalog.catalog.find(StringUtils.substring(pagoRealizadoDto.getFormaPago(), 0, 2));
 					if (formaPagoBanco == null) {
 						formaPagoBanco = PaymentFormCatalog.cash;
 					}
@@ -1699,8 +1688,8 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 				EgresoDto egresoDto0 = null;
 				List<CfdiImpuestoDto> allImp = null;
 				if ("CfdiRecibido".equals(pagoRealizadoDto.getTipoDocumento())) {
-					egresoDto0 = getBusinessService().findEgreso(FilterBuilders.byId(pagoRealizadoDto.getEgresoId()));
-					allImp = TaxUtils.taxesByIngresoId(egresoDto0.getImpuestos());
+					egresoDto0 = getCatalogoDao().findEgreso(FilterBuilders.byId(pagoRealizadoDto.getEgresoId()));
+					allImp = TaxUtils.parseTaxListJson(egresoDto0.getImpuestos());
 				} else {
 					//Requerimos un objeto egreso para poder tener sus impuestos correspondientes
 					egresoDto0 = new EgresoDto();
@@ -1708,8 +1697,8 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 					egresoDto0.setPersonaNombre(pagoRealizadoDto.getBeneficiarioNombre());
 					egresoDto0.setSerie(pagoRealizadoDto.getConcepto());
 					allImp = new ArrayList<>();
-					String ivaTrasladado16 = CfdiReportUtils.buildDocumentLabel("Traslado", "IVA", CatalogConstants.sixteen);
-					String ivaTrasladado8 = CfdiReportUtils.buildDocumentLabel("Traslado", "IVA", CatalogConstants.eight);
+					String ivaTrasladado16 = CfdiReportUtils.taxDisplayName("Traslado", "IVA", CatalogConstants.sixteen);
+					String ivaTrasladado8 = CfdiReportUtils.taxDisplayName("Traslado", "IVA", CatalogConstants.eight);
 					allImp.add(new CfdiImpuestoDto(ivaTrasladado16, null, "IVA", "Traslado", 1, CatalogConstants.sixteen, false, NumericUtils.ZERO));
 					allImp.add(new CfdiImpuestoDto(ivaTrasladado8, null, "IVA", "Traslado", 2, CatalogConstants.eight, false, NumericUtils.ZERO));
 				}
@@ -1729,7 +1718,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 				//Templates de pago del beneficiario
 				Map pagoTemplateDtos = pagoMovimientoMap.get(pagoRealizadoDto.getBeneficiarioId());
 				if (pagoTemplateDtos == null) {
-					pagoTemplateDtos = PolizaUtils.indexRelaciones(getBusinessService().findPolizaTemplates(CollectionUtils.toList(new Filter[]{FilterFactory.or(FilterFactory.eq("e.persona_id", Integer.valueOf(pagoRealizadoDto.getBeneficiarioId())), FilterFactory.isNull("e.persona_id")), FilterFactory.eq("e.tipopoliza", Integer.valueOf(2)), FilterFactory.eq("e.agrupacion", "pago")}), null, -1, -1));
+					pagoTemplateDtos = PolizaUtils.indexRelaciones(getCatalogoDao().findRelacionesPolizaSimple(CollectionUtils.toList(new Filter[]{FilterFactory.or(FilterFactory.eq("e.persona_id", Integer.valueOf(pagoRealizadoDto.getBeneficiarioId())), FilterFactory.isNull("e.persona_id")), FilterFactory.eq("e.tipopoliza", Integer.valueOf(2)), FilterFactory.eq("e.agrupacion", "pago")}), null, -1, -1));
 					//por persona o default
 					pagoMovimientoMap.put(pagoRealizadoDto.getBeneficiarioId(), pagoTemplateDtos);
 				}
@@ -1829,7 +1818,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 				}
 				// A non-positive montoMxn posts no bank abono for this payment.
 				if (NumericUtils.gtZero(pagoRealizadoDto.getMontoMxn())) {
-					NamedDescription formaPagoBanco = PaymentFormCatalog.catalog.isBankedForm(StringUtils.substring(pagoRealizadoDto.getFormaPago(), 0, 2));
+					NamedDescription formaPagoBanco = PaymentFormCatalog.catalog.find(StringUtils.substring(pagoRealizadoDto.getFormaPago(), 0, 2));
 					if (formaPagoBanco == null) {
 						formaPagoBanco = PaymentFormCatalog.cash;
 					}
@@ -1890,12 +1879,12 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 		polizaDto.setCodigoMoneda(null);
 		polizaDto.setDescripcionMoneda(null);
 		polizaDto.setTipoCambio(null);
-		final PolizaFormPanel rn = new PolizaFormPanel(getWindow(), getCompanyService(), getBusinessService(), getAccountingService(), getCatalogService(), tipoConsecutivo, tipoPolizaList, cuentaContableDtos, getAccountingItems(), cfdiPartidas);
+		final PolizaFormPanel rn = new PolizaFormPanel(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getAppContext(), tipoConsecutivo, tipoPolizaList, cuentaContableDtos, getAccountingItems(), cfdiPartidas);
 		rn.setTitle("Creación de Póliza de Egreso Unificada");
 		if ("MXN".equals(moneda)) {
-			rn.setSubtitle("Nueva Póliza Unificada para " + Integer.toString(selectedDtos.size()) + " Pagos");
+			rn.setFormTitle("Nueva Póliza Unificada para " + Integer.toString(selectedDtos.size()) + " Pagos");
 		} else {
-			rn.setSubtitle("Nueva Póliza Unificada para " + Integer.toString(selectedDtos.size()) + " Pagos (Moneda: " + moneda + ")");
+			rn.setFormTitle("Nueva Póliza Unificada para " + Integer.toString(selectedDtos.size()) + " Pagos (Moneda: " + moneda + ")");
 		}
 		// Sections are concatenated in this fixed order, and numberMovimientos numbers them in
 		// this order.
@@ -1911,7 +1900,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 		// selection is then restored.
 		if (rn.loadPoliza(TipoPoliza.Pago, CollectionUtils.getIds(selectedDtos), polizaDto, movimientoDtos)) {
 			for (PagoRealizadoDto pojo : selectedDtos) {
-				PagoRealizadoDto db = getBusinessService().findPagoRealizado(FilterBuilders.byId(pojo.getId()));
+				PagoRealizadoDto db = getCatalogoDao().findPagoRealizado(FilterBuilders.byId(pojo.getId()));
 				getTable().getPojoModel().updatePojo(db);
 			}
 			SwingHelper.reselectSelectedRows((JTable) getTable());
@@ -1921,21 +1910,19 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
     /*
      * Paged panel over PagoRealizadoDto records that can also export the VAT review workbook.
      */
-    protected JComboBox yearCombo;
-    protected JComboBox periodCombo;
 
     /**
      * Builds an .xlsx comparing the VAT paid in each payment with the VAT posted in its journal
      * entry, then opens it; showCfdi is passed to the report service.
      */
-    private void exportFlowReport(boolean showCfdi) {
+    final void exportFlowReport(boolean showCfdi) {
         int year = ((NamedObject) yearCombo.getSelectedItem()).getId();
         // An id of -1 means every year is selected; the report needs a single year.
         if (year == -1) throw new RuntimeException("El reporte no se puede generar para todos los años");
 
         Date[] DR = FormUtils.selectedDates(yearCombo, periodCombo);
-        JSONObject report = this.getReportService().getIvaReviewReport(DR[0], DR[1], showCfdi);
-        Map taxNames = TaxUtils.parseTaxListJson(getCompanyService().getParameter("__229__"));
+        JSONObject report = this.getReportService().getJsonFechasDetalle(DR[0], DR[1], showCfdi);
+        Map taxNames = TaxUtils.mapTaxNamesByCode(getCompanyService().findJsonObjectByName("__229__"));
 
         File file = null;
         try {
@@ -1949,9 +1936,9 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
         IndexedColorMap indexedColorMap = ExcelHelper.getIndexedColorMap(wb);
 
         Font font = ExcelHelper.createFont(wb, null, 10, false, false);
-        Font fontInvalid = ExcelHelper.createFont(wb, null, 10, false, false, IndexedColors.RED.getIndex());
-        Font fontNoDeducible = ExcelHelper.createFont(wb, null, 10, false, false, IndexedColors.ORANGE.getIndex());
-        Font fontParcial= ExcelHelper.createFont(wb, null, 10, false, false, IndexedColors.PINK.getIndex());
+        Font fontInvalid = ExcelHelper.createColoredFont(wb, null, 10, false, false, IndexedColors.RED.getIndex());
+        Font fontNoDeducible = ExcelHelper.createColoredFont(wb, null, 10, false, false, IndexedColors.ORANGE.getIndex());
+        Font fontParcial= ExcelHelper.createColoredFont(wb, null, 10, false, false, IndexedColors.PINK.getIndex());
         Font fontBold = ExcelHelper.createFont(wb, null, 10, true, false);
 
         CellStyle normalCellStyle = wb.createCellStyle();
@@ -2170,10 +2157,10 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                                    PolizaTemplates templates, boolean showPoliza) {
         // All accounts in natural order and the active ones ordered by cuenta are both handed to
         // the form panel.
-        List cuentas = getPagosService().listCuentas();
+        List cuentas = getCatalogoDao().listClavesPoliza();
         Collections.sort(cuentas, new NaturalOrderComparator());
         List cuentas2;
-        cuentas2 = getPagosService().searchCuentas(toList(eq("e.inactiva", false)),
+        cuentas2 = getCatalogoDao().findCuentasContables(toList(eq("e.inactiva", false)),
                 toList(asc("e.cuenta")),
                 -1, -1);
         final List<PolizaMovimientoDto> movimientos = new ArrayList<>();
@@ -2184,12 +2171,12 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
         // order; otherwise PolizaMovimientos.ordenar rearranges them.
         boolean ordenar = true;
         // Every currency test below compares this normalized code with "MXN".
-        final String moneda = AccountingUtils.normalizeMoneda(pago.getMoneda(), pago.getTipoCambio());
+        final String moneda = CfdiReportUtils.currencyOrMxn(pago.getMoneda(), pago.getTipoCambio());
         if ("CxP".equals(pago.getTipoDocumento())) {
             // Se debe verificar que todas las CxP usadas para el pago tengan póliza de pasivo contabilizado.
             // ***************************************************************************************************
             List<CuentaPorPagarMovimientoDto> cxps;
-            cxps = getPagosService().searchMovimientos(FilterLists.filter(
+            cxps = getCatalogoDao().findCuentasPorPagarMovimiento(FilterBuilders.eq(
                     "e.pagorealizado_id", pago.getId()),
                     null, -1, -1);
             // Every CxP in the payment must have a pasivo póliza (id not 0) and no cancellation
@@ -2212,10 +2199,10 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                 // Peso debts, judged together with their exchange rate, all count as "MXN". Other
                 // debts count by their own currency code. Each code is added once.
                 for (CuentaPorPagarMovimientoDto movimiento : cxps) {
-                    if (AccountingUtils.isPesos(movimiento.getCuentaCfdiMoneda(), movimiento.getCuentaCfdiTipoCambio())) {
-                        AccountingUtils.addIf(monedas, !monedas.contains("MXN"), "MXN");
+                    if (CfdiReportUtils.isPesoAmount(movimiento.getCuentaCfdiMoneda(), movimiento.getCuentaCfdiTipoCambio())) {
+                        CfdiReportUtils.addIfNotNullAndFlag(monedas, !monedas.contains("MXN"), "MXN");
                     } else {
-                        AccountingUtils.addIf(monedas, !monedas.contains(movimiento.getCuentaCfdiMoneda()), movimiento.getCuentaCfdiMoneda());
+                        CfdiReportUtils.addIfNotNullAndFlag(monedas, !monedas.contains(movimiento.getCuentaCfdiMoneda()), movimiento.getCuentaCfdiMoneda());
                     }
                 }
                 // Example: CxP in MXN and USD produce a message naming "MXN y USD", in first-seen
@@ -2243,10 +2230,10 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                 List<Integer> egresoIds = cxps.stream().map(cm -> cm.getCuentaEgresoId()).collect(Collectors.toList());
                 Map<Integer, List<CfdiImpuestoDto>> egresoImpuestos = new HashMap<>();
                 List<EgresoDto> egresos;
-                egresos = getPagosService().searchEgresos(FilterLists.filter("e.id", egresoIds),
+                egresos = getCatalogoDao().findEgresos(FilterBuilders.in("e.id", egresoIds),
                         toList(asc("e.fechaexpedicion")), -1, -1);
                 for (EgresoDto egreso : egresos) {
-                    egresoImpuestos.put(egreso.getId(), ImpuestosParser.parseImpuestos(egreso.getImpuestos()));
+                    egresoImpuestos.put(egreso.getId(), TaxUtils.parseTaxListJson(egreso.getImpuestos()));
                 }
                 // Distinct tax names in first-seen order, split into traslados and retenciones
                 // ("Retension" as stored); other types are ignored. The map keeps the first DTO
@@ -2276,7 +2263,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                     if (conceptos.length() > 0) {
                         conceptos.append(", ");
                     }
-                    conceptos.append(AccountingUtils.cfdiLabel(egreso));
+                    conceptos.append(CfdiReportUtils.egresoLabel(egreso));
                     egresoMap.put(egreso.getId(), egreso);
                 }
 
@@ -2291,20 +2278,20 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                 // Accounts for the beneficiaries of the CxP plus those with no persona. The
                 // payment accounts below are matched to the payment's own beneficiary instead.
                 List cuentasCobroPolizas;
-                cuentasCobroPolizas = getPagosService().searchPolizas(toList(
+                cuentasCobroPolizas = getCatalogoDao().findRelacionesPolizaSimple(toList(
                         or(in("e.persona_id", clienteIds), isNull("e.persona_id")),
                         eq("e.tipopoliza", 3),
                         eq("e.agrupacion", "cxp")),
                         null, -1, -1);
-                Map cuentasCobro = PolizaMovimientos.cuentasMap(cuentasCobroPolizas);
+                Map cuentasCobro = PolizaUtils.indexRelaciones(cuentasCobroPolizas);
 
                 List cuentasPagoPolizas;
-                cuentasPagoPolizas = getPagosService().searchPolizas(toList(
+                cuentasPagoPolizas = getCatalogoDao().findRelacionesPolizaSimple(toList(
                         or(eq("e.persona_id", pago.getBeneficiarioId()), isNull("e.persona_id")),
                         eq("e.tipopoliza", 2),
                         eq("e.agrupacion", "pago")),
                         null, -1, -1);
-                Map cuentasPago = PolizaMovimientos.cuentasMap(cuentasPagoPolizas);
+                Map cuentasPago = PolizaUtils.indexRelaciones(cuentasPagoPolizas);
                 // In case 1, per-CxP amounts are taken from this object by
                 // ImpuestosParser.impuestosDeMovimiento.
                 JSONObject json = new JSONObject(pago.getImpuestosMxn());
@@ -2332,7 +2319,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                         importeBg = bgAdd(importeBg, cxp.getImportePagado());
                         List<CfdiImpuestoDto> _impuestos = egresoImpuestos.get(cxp.getCuentaEgresoId());
 
-                        JSONObject cxpJson = ImpuestosParser.impuestosDeMovimiento(cxp, json);
+                        JSONObject cxpJson = TaxUtils.getCuentaEgresoJson(cxp, json);
 
                         for (CfdiImpuestoDto impuesto : _impuestos) {
                             // Taxes missing from this CxP's slice of the JSON are skipped and add
@@ -2357,7 +2344,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                         BigDecimal importeBg = importesMxn.get(clienteId);
                         movId = movId + 1;
                         movConcepto = "@__Total__";
-                        PolizaMovimientoDto movimiento = PolizaMovimientos.cargo(cuentasCobro, pago.getId(), clienteId, movConcepto, movId, conceptos.toString(), importeBg, null);
+                        PolizaMovimientoDto movimiento = PolizaUtils.pagoMovimiento(cuentasCobro, pago.getId(), clienteId, movConcepto, movId, conceptos.toString(), importeBg, null);
                         movimientos.add(movimiento);
                         total = bgAdd(total, importeBg);
                     }
@@ -2367,22 +2354,22 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                     for (String impuestoMxn : tuImpuestos) {
                         BigDecimal importeBg = cxpMontoImpuestos.get(impuestoMxn);
                         CfdiImpuestoDto impto = impuestos.get(impuestoMxn);
-                        String impuestoString = PolizaMovimientos.impuestoCodigo(impto.getSiglas(), impto.getTipo());
+                        String impuestoString = PolizaUtils.impuestoLabel(impto.getSiglas(), impto.getTipo());
                         movConcepto = "@" + impuestoString;
                         movId = movId + 1;
                         PolizaMovimientoDto movimiento;
-                        movimiento = PolizaMovimientos.abono(cuentasCobro, pago.getId(), 0, movConcepto, movId, conceptos.toString(), importeBg, null);
+                        movimiento = PolizaUtils.pagoMovimientoAbono(cuentasCobro, pago.getId(), 0, movConcepto, movId, conceptos.toString(), importeBg, null);
                         movimientos.add(movimiento);
                     }
                     if (xdata.isPasivarRetenciones()) {
                         for (String impuestoMxn : turImpuestos) {
                             BigDecimal importeBg = cxpMontoImpuestos.get(impuestoMxn);
                             CfdiImpuestoDto impto = impuestos.get(impuestoMxn);
-                            String impuestoString = PolizaMovimientos.impuestoCodigo(impto.getSiglas(), impto.getTipo());
+                            String impuestoString = PolizaUtils.impuestoLabel(impto.getSiglas(), impto.getTipo());
                             movConcepto = "@" + impuestoString;
                             movId = movId + 1;
                             PolizaMovimientoDto movimiento;
-                            movimiento = PolizaMovimientos.cargo(cuentasCobro, pago.getId(), 0, movConcepto, movId, conceptos.toString(), importeBg, null);
+                            movimiento = PolizaUtils.pagoMovimiento(cuentasCobro, pago.getId(), 0, movConcepto, movId, conceptos.toString(), importeBg, null);
                             movimientos.add(movimiento);
                         }
                     }
@@ -2408,8 +2395,8 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                             if (eqZero(impuesto.getValor())) {
                                 continue;
                             }
-                            BigDecimal monto = AccountingUtils.round(bgAmountOfPercent(impuesto.getValor(), proporcion));
-                            BigDecimal montoMxn = AccountingUtils.round(bgMuliply(monto, egreso.getTipoCambio()));
+                            BigDecimal monto = CfdiReportUtils.round2(bgAmountOfPercent(impuesto.getValor(), proporcion));
+                            BigDecimal montoMxn = CfdiReportUtils.round2(bgMuliply(monto, egreso.getTipoCambio()));
                             BigDecimal previo;
                             previo = safeBg(montoImpuestosAlt.get(impuesto.getNombreUnico()));
                             montoImpuestosAlt.put(impuesto.getNombreUnico(), bgAdd(previo, monto));
@@ -2439,7 +2426,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                             movConcepto = "@__Total__";
                             BigDecimal importeBg = importesMxn.get(clienteId);
                             movId = movId + 1;
-                            PolizaMovimientoDto movimiento = PolizaMovimientos.cargo(cuentasCobro, pago.getId(), clienteId, movConcepto, movId, conceptos.toString(), importeBg, null);
+                            PolizaMovimientoDto movimiento = PolizaUtils.pagoMovimiento(cuentasCobro, pago.getId(), clienteId, movConcepto, movId, conceptos.toString(), importeBg, null);
                             movimientos.add(movimiento);
                         }
                     } else {
@@ -2448,18 +2435,18 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                             BigDecimal importeBg = importes.get(clienteId);
                             BigDecimal importeMxnBg = importesMxn.get(clienteId);
                             movId = movId + 1;
-                            PolizaMovimientoDto movimiento = PolizaMovimientos.cargo(cuentasCobro, pago.getId(), clienteId, movConcepto, movId, conceptos.toString(), importeBg, null);
+                            PolizaMovimientoDto movimiento = PolizaUtils.pagoMovimiento(cuentasCobro, pago.getId(), clienteId, movConcepto, movId, conceptos.toString(), importeBg, null);
                             movimientos.add(movimiento);
                             movConcepto = "@__Diferencia__" + cxps.get(0).getCuentaCfdiMoneda();
                             if (gt(importeMxnBg, importeBg)) {
                                 BigDecimal diferencia = bgDel(importeMxnBg, importeBg);
                                 movId = movId + 1;
-                                movimiento = PolizaMovimientos.cargo(cuentasCobro, pago.getId(), clienteId, movConcepto, movId, conceptos.toString(), diferencia, null);
+                                movimiento = PolizaUtils.pagoMovimiento(cuentasCobro, pago.getId(), clienteId, movConcepto, movId, conceptos.toString(), diferencia, null);
                                 movimientos.add(movimiento);
                             } else if (lt(importeMxnBg, importeBg)) {
                                 BigDecimal diferencia = bgDel(importeBg, importeMxnBg);
                                 movId = movId + 1;
-                                movimiento = PolizaMovimientos.abono(cuentasCobro, pago.getId(), clienteId, movConcepto, movId, conceptos.toString(), diferencia, null);
+                                movimiento = PolizaUtils.pagoMovimientoAbono(cuentasCobro, pago.getId(), clienteId, movConcepto, movId, conceptos.toString(), diferencia, null);
                                 movimientos.add(movimiento);
                             }
                         }
@@ -2469,10 +2456,10 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                             continue;
                         }
                         BigDecimal importeBg = cxpMontoImpuestos.get(impuestoMxn);
-                        String impuestoString = PolizaMovimientos.impuestoCodigo(impuestos.get(impuestoMxn));
+                        String impuestoString = PolizaUtils.impuestoLabelFromDto(impuestos.get(impuestoMxn));
                         movConcepto = "@" + impuestoString;
                         movId = movId + 1;
-                        PolizaMovimientoDto movimiento = PolizaMovimientos.abono(cuentasCobro, pago.getId(), 0, movConcepto, movId, conceptos.toString(), importeBg, null);
+                        PolizaMovimientoDto movimiento = PolizaUtils.pagoMovimientoAbono(cuentasCobro, pago.getId(), 0, movConcepto, movId, conceptos.toString(), importeBg, null);
                         movimientos.add(movimiento);
                     }
                     if (xdata.isPasivarRetenciones()) {
@@ -2481,10 +2468,10 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                                 continue;
                             }
                             BigDecimal importeBg = cxpMontoImpuestos.get(impuestoMxn);
-                            String impuestoString = PolizaMovimientos.impuestoCodigo(impuestos.get(impuestoMxn));
+                            String impuestoString = PolizaUtils.impuestoLabelFromDto(impuestos.get(impuestoMxn));
                             movConcepto = "@" + impuestoString;
                             movId = movId + 1;
-                            PolizaMovimientoDto movimiento = PolizaMovimientos.cargo(cuentasCobro, pago.getId(), 0, movConcepto, movId, conceptos.toString(), importeBg, null);
+                            PolizaMovimientoDto movimiento = PolizaUtils.pagoMovimiento(cuentasCobro, pago.getId(), 0, movConcepto, movId, conceptos.toString(), importeBg, null);
                             movimientos.add(movimiento);
                         }
                     }
@@ -2502,9 +2489,9 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                     for (CuentaPorPagarMovimientoDto cxp : cxps) {
                         EgresoDto egreso = egresoMap.get(cxp.getCuentaEgresoId());
                         BigDecimal proporcion = bgPercentOf(cxp.getImportePagado(), egreso.getTotal());
-                        BigDecimal movImporteBg = AccountingUtils.round(bgAmountOfPercent(AccountingUtils.subtract(egreso.getSubtotal(), egreso.getDescuento()), proporcion));
-                        BigDecimal CxpImporteMxn = AccountingUtils.round(bgMuliply(movImporteBg, egreso.getTipoCambio()));
-                        BigDecimal cobroImporteMxn = AccountingUtils.round(bgMuliply(movImporteBg, pago.getTipoCambio()));
+                        BigDecimal movImporteBg = CfdiReportUtils.round2(bgAmountOfPercent(CfdiReportUtils.subtractAmounts(egreso.getSubtotal(), egreso.getDescuento()), proporcion));
+                        BigDecimal CxpImporteMxn = CfdiReportUtils.round2(bgMuliply(movImporteBg, egreso.getTipoCambio()));
+                        BigDecimal cobroImporteMxn = CfdiReportUtils.round2(bgMuliply(movImporteBg, pago.getTipoCambio()));
                         if (gt(cobroImporteMxn, CxpImporteMxn)) {
                             perdida = bgAdd(perdida, bgDel(cobroImporteMxn, CxpImporteMxn));
                         } else if (gt(CxpImporteMxn, cobroImporteMxn)) {
@@ -2519,20 +2506,20 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                         if (!montoImpuestosAlt.containsKey(impuestoMxn)) {
                             continue;
                         }
-                        movImporteMxnBg = AccountingUtils.round(bgMuliply(montoImpuestosAlt.get(impuestoMxn), pago.getTipoCambio()));
-                        String impuestoCodigo = PolizaMovimientos.impuestoCodigo(impuestos.get(impuestoMxn));
+                        movImporteMxnBg = CfdiReportUtils.round2(bgMuliply(montoImpuestosAlt.get(impuestoMxn), pago.getTipoCambio()));
+                        String impuestoCodigo = PolizaUtils.impuestoLabelFromDto(impuestos.get(impuestoMxn));
                         movId = movId + 1;
-                        PolizaMovimientoDto movimiento = PolizaMovimientos.cargo(cuentasPago, pago.getId(), 0, impuestoCodigo, movId, conceptos.toString(), movImporteMxnBg, "Doble clic para asignar cuenta de " + impuestoCodigo + " pagado");
+                        PolizaMovimientoDto movimiento = PolizaUtils.pagoMovimiento(cuentasPago, pago.getId(), 0, impuestoCodigo, movId, conceptos.toString(), movImporteMxnBg, "Doble clic para asignar cuenta de " + impuestoCodigo + " pagado");
                         movimientos.add(movimiento);
                     }
                     for (String impuestoMxn : turImpuestos) {
                         if (!montoImpuestosAlt.containsKey(impuestoMxn)) {
                             continue;
                         }
-                        movImporteMxnBg = AccountingUtils.round(bgMuliply(montoImpuestosAlt.get(impuestoMxn), pago.getTipoCambio()));
-                        String impuestoCodigo = PolizaMovimientos.impuestoCodigo(impuestos.get(impuestoMxn));
+                        movImporteMxnBg = CfdiReportUtils.round2(bgMuliply(montoImpuestosAlt.get(impuestoMxn), pago.getTipoCambio()));
+                        String impuestoCodigo = PolizaUtils.impuestoLabelFromDto(impuestos.get(impuestoMxn));
                         movId = movId + 1;
-                        PolizaMovimientoDto movimiento = PolizaMovimientos.abono(cuentasPago, pago.getId(), 0, impuestoCodigo, movId, conceptos.toString(), movImporteMxnBg, "Doble clic para asignar cuenta de " + impuestoCodigo + " por enterar");
+                        PolizaMovimientoDto movimiento = PolizaUtils.pagoMovimientoAbono(cuentasPago, pago.getId(), 0, impuestoCodigo, movId, conceptos.toString(), movImporteMxnBg, "Doble clic para asignar cuenta de " + impuestoCodigo + " por enterar");
                         movimientos.add(movimiento);
                     }
 
@@ -2541,7 +2528,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                     // category name, followed by "__" and the emisor account when that account is
                     // not blank. The hint names that account too. Every branch builds the total
                     // abono with this same rule.
-                    NamedDescription paymentCategory = PaymentFormCatalog.catalog.isBankedForm(StringUtils.substring(pago.getFormaPago(), 0, 2));
+                    NamedDescription paymentCategory = PaymentFormCatalog.catalog.find(StringUtils.substring(pago.getFormaPago(), 0, 2));
                     if (paymentCategory == null) {
                         paymentCategory = PaymentFormCatalog.cash;
                     }
@@ -2554,7 +2541,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                     movId = movId + 1;
                     // Case 3 credits the payment's MXN amount; cases 1 and 2 credit
                     // pago.getMonto(), which is already in pesos there.
-                    PolizaMovimientoDto movimiento = PolizaMovimientos.abono(cuentasPago, pago.getId(), 0, movConcepto, movId, conceptos.toString(), pago.getMontoMxn(), "Doble clic para asignar cuenta de " + paymentCategory.getDescription() + (cat ? " " + pago.getCuentaEmisorCuenta() : ""));
+                    PolizaMovimientoDto movimiento = PolizaUtils.pagoMovimientoAbono(cuentasPago, pago.getId(), 0, movConcepto, movId, conceptos.toString(), pago.getMontoMxn(), "Doble clic para asignar cuenta de " + paymentCategory.getDescription() + (cat ? " " + pago.getCuentaEmisorCuenta() : ""));
                     movimientos.add(movimiento);
 
                     // Ganancia takes precedence: perdida is posted only when no ganancia was
@@ -2565,12 +2552,12 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                     if (gtZero(ganancia)) {
                         movConcepto = "__Total___" + pago.getMoneda() + "_GAN";
                         movId = movId + 1;
-                        movimiento = PolizaMovimientos.cargo(cuentasPago, pago.getId(), pago.getBeneficiarioId(), movConcepto, movId, conceptos.toString(), ganancia, "Doble clic para asignar cuenta de Ganancia Cambiaria en " + pago.getMoneda());
+                        movimiento = PolizaUtils.pagoMovimiento(cuentasPago, pago.getId(), pago.getBeneficiarioId(), movConcepto, movId, conceptos.toString(), ganancia, "Doble clic para asignar cuenta de Ganancia Cambiaria en " + pago.getMoneda());
                         movimientos.add(movimiento);
                     } else if (gtZero(perdida)) {
                         movConcepto = "__Total___" + pago.getMoneda() + "_PER";
                         movId = movId + 1;
-                        movimiento = PolizaMovimientos.abono(cuentasPago, pago.getId(), pago.getBeneficiarioId(), movConcepto, movId, conceptos.toString(), perdida, "Doble clic para asignar cuenta de Perdida Cambiaria en " + pago.getMoneda());
+                        movimiento = PolizaUtils.pagoMovimientoAbono(cuentasPago, pago.getId(), pago.getBeneficiarioId(), movConcepto, movId, conceptos.toString(), perdida, "Doble clic para asignar cuenta de Perdida Cambiaria en " + pago.getMoneda());
                         movimientos.add(movimiento);
                     }
                 } else {
@@ -2582,7 +2569,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                     if (compatibilidadCxPyPago == 2) {
                         for (CuentaPorPagarMovimientoDto cxp : cxps) {
                             EgresoDto egreso = egresoMap.get(cxp.getCuentaEgresoId());
-                            BigDecimal cxpImporteMxn = AccountingUtils.round(bgMuliply(cxp.getImportePagado(), egreso.getTipoCambio()));
+                            BigDecimal cxpImporteMxn = CfdiReportUtils.round2(bgMuliply(cxp.getImportePagado(), egreso.getTipoCambio()));
                             BigDecimal pagoRealizadoMonto = cxp.getPagoRealizadoMonto();
                             if (gt(pagoRealizadoMonto, cxpImporteMxn)) {
                                 perdida = bgAdd(perdida, bgDel(pagoRealizadoMonto, cxpImporteMxn));
@@ -2596,20 +2583,20 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                     // pasivarRetenciones.
                     for (String impuestoMxn : tuImpuestos) {
                         BigDecimal importeBg = cxpMontoImpuestos.get(impuestoMxn);
-                        String impuestoCodigo = PolizaMovimientos.impuestoCodigo(impuestos.get(impuestoMxn));
+                        String impuestoCodigo = PolizaUtils.impuestoLabelFromDto(impuestos.get(impuestoMxn));
                         movId = movId + 1;
-                        PolizaMovimientoDto movimiento = PolizaMovimientos.cargo(cuentasPago, pago.getId(), 0, impuestoCodigo, movId, conceptos.toString(), importeBg, "Doble clic para asignar cuenta de " + impuestoCodigo + " pagado");
+                        PolizaMovimientoDto movimiento = PolizaUtils.pagoMovimiento(cuentasPago, pago.getId(), 0, impuestoCodigo, movId, conceptos.toString(), importeBg, "Doble clic para asignar cuenta de " + impuestoCodigo + " pagado");
                         movimientos.add(movimiento);
                     }
                     for (String impuestoMxn : turImpuestos) {
                         BigDecimal importeBg = cxpMontoImpuestos.get(impuestoMxn);
-                        String impuestoCodigo = PolizaMovimientos.impuestoCodigo(impuestos.get(impuestoMxn));
+                        String impuestoCodigo = PolizaUtils.impuestoLabelFromDto(impuestos.get(impuestoMxn));
                         movId = movId + 1;
-                        PolizaMovimientoDto movimiento = PolizaMovimientos.abono(cuentasPago, pago.getId(), 0, impuestoCodigo, movId, conceptos.toString(), importeBg, "Doble clic para asignar cuenta de " + impuestoCodigo + " por enterar");
+                        PolizaMovimientoDto movimiento = PolizaUtils.pagoMovimientoAbono(cuentasPago, pago.getId(), 0, impuestoCodigo, movId, conceptos.toString(), importeBg, "Doble clic para asignar cuenta de " + impuestoCodigo + " por enterar");
                         movimientos.add(movimiento);
                     }
 
-                    NamedDescription paymentCategory = PaymentFormCatalog.catalog.isBankedForm(StringUtils.substring(pago.getFormaPago(), 0, 2));
+                    NamedDescription paymentCategory = PaymentFormCatalog.catalog.find(StringUtils.substring(pago.getFormaPago(), 0, 2));
                     if (paymentCategory == null) {
                         paymentCategory = PaymentFormCatalog.cash;
                     }
@@ -2620,7 +2607,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                         cat = true;
                     }
                     movId = movId + 1;
-                    PolizaMovimientoDto movimiento = PolizaMovimientos.abono(cuentasPago, pago.getId(), 0, movConcepto, movId, conceptos.toString(), pago.getMonto(), "Doble clic para asignar cuenta de " + paymentCategory.getDescription() + (cat ? " " + pago.getCuentaEmisorCuenta() : ""));
+                    PolizaMovimientoDto movimiento = PolizaUtils.pagoMovimientoAbono(cuentasPago, pago.getId(), 0, movConcepto, movId, conceptos.toString(), pago.getMonto(), "Doble clic para asignar cuenta de " + paymentCategory.getDescription() + (cat ? " " + pago.getCuentaEmisorCuenta() : ""));
                     movimientos.add(movimiento);
 
                     // Same precedence as in case 3: perdida is posted only when ganancia is zero.
@@ -2628,23 +2615,23 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                     if (gtZero(ganancia)) {
                         movConcepto = "__Total___" + pago.getMoneda() + "_GAN";
                         movId = movId + 1;
-                        movimiento = PolizaMovimientos.cargo(cuentasPago, pago.getId(), pago.getBeneficiarioId(), movConcepto, movId, conceptos.toString(), ganancia, "Doble clic para asignar cuenta de Ganancia Cambiaria en " + pago.getMoneda());
+                        movimiento = PolizaUtils.pagoMovimiento(cuentasPago, pago.getId(), pago.getBeneficiarioId(), movConcepto, movId, conceptos.toString(), ganancia, "Doble clic para asignar cuenta de Ganancia Cambiaria en " + pago.getMoneda());
                         movimientos.add(movimiento);
                     } else if (gtZero(perdida)) {
                         movConcepto = "__Total___" + pago.getMoneda() + "_PER";
                         movId = movId + 1;
-                        movimiento = PolizaMovimientos.abono(cuentasPago, pago.getId(), pago.getBeneficiarioId(), movConcepto, movId, conceptos.toString(), perdida, "Doble clic para asignar cuenta de Perdida Cambiaria en " + pago.getMoneda());
+                        movimiento = PolizaUtils.pagoMovimientoAbono(cuentasPago, pago.getId(), pago.getBeneficiarioId(), movConcepto, movId, conceptos.toString(), perdida, "Doble clic para asignar cuenta de Perdida Cambiaria en " + pago.getMoneda());
                         movimientos.add(movimiento);
                     }
                 }
             } else {
                 // CxP de otro origen: se usan las cuentas generales de CxP y de pago.
-                Map cuentasCxp = PolizaMovimientos.cuentasMap(getPagosService().searchPolizas(toList(
+                Map cuentasCxp = PolizaUtils.indexRelaciones(getCatalogoDao().findRelacionesPolizaSimple(toList(
                         isNull("e.persona_id"),
                         eq("e.tipopoliza", 3),
                         eq("e.agrupacion", "cxp")),
                         null, -1, -1));
-                Map cuentasPago = PolizaMovimientos.cuentasMap(getPagosService().searchPolizas(toList(
+                Map cuentasPago = PolizaUtils.indexRelaciones(getCatalogoDao().findRelacionesPolizaSimple(toList(
                         isNull("e.persona_id"),
                         eq("e.tipopoliza", 2),
                         eq("e.agrupacion", "pago")),
@@ -2653,8 +2640,8 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                 // Without CFDI data, the whole payment amount becomes one cargo on the general CxP
                 // accounts and one abono on the general payment accounts. ordenar is cleared so
                 // this pair keeps its order.
-                movimientos.add(PolizaMovimientos.cargo(cuentasCxp, pago.getId(), 0, "@__Total__", movId, pago.getConcepto(), pago.getMonto(), null));
-                NamedDescription paymentCategory = PaymentFormCatalog.catalog.isBankedForm(StringUtils.substring(pago.getFormaPago(), 0, 2));
+                movimientos.add(PolizaUtils.pagoMovimiento(cuentasCxp, pago.getId(), 0, "@__Total__", movId, pago.getConcepto(), pago.getMonto(), null));
+                NamedDescription paymentCategory = PaymentFormCatalog.catalog.find(StringUtils.substring(pago.getFormaPago(), 0, 2));
                 if (paymentCategory == null) {
                     paymentCategory = PaymentFormCatalog.cash;
                 }
@@ -2665,7 +2652,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                     cat = true;
                 }
                 movId = movId + 1;
-                movimientos.add(PolizaMovimientos.abono(cuentasPago, pago.getId(), 0, movConcepto, movId, pago.getConcepto(), pago.getMonto(), "Doble clic para asignar cuenta de " + paymentCategory.getDescription() + (cat ? " " + pago.getCuentaEmisorCuenta() : "")));
+                movimientos.add(PolizaUtils.pagoMovimientoAbono(cuentasPago, pago.getId(), 0, movConcepto, movId, pago.getConcepto(), pago.getMonto(), "Doble clic para asignar cuenta de " + paymentCategory.getDescription() + (cat ? " " + pago.getCuentaEmisorCuenta() : "")));
                 ordenar = false;
             }
         } else if ("CfdiEmitido".equals(pago.getTipoDocumento())) {
@@ -2674,26 +2661,26 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
             // Antes que nada, cargamos el CFDI Ingreso.
             // *****************************************
             IngresoDto ingreso;
-            ingreso = getPagosService().getIngreso(FilterLists.byId(pago.getIngresoId()));
+            ingreso = getCatalogoDao().findIngreso(FilterBuilders.byId(pago.getIngresoId()));
             List<CfdiImpuestoDto> impuestos;
-            impuestos = ImpuestosParser.parseImpuestos(ingreso.getImpuestos());
+            impuestos = TaxUtils.parseTaxListJson(ingreso.getImpuestos());
             // Datos de pólizas.
             // *****************
-            List cfdiCuentas = getPagosService().searchPolizas(toList(
+            List cfdiCuentas = getCatalogoDao().findRelacionesPolizaSimple(toList(
                     eq("e.persona_id", pago.getBeneficiarioId()),
                     eq("e.tipopoliza", 1),
                     eq("e.agrupacion", "cobro")),
                     null, -1, -1);
-            cfdiCuentas.addAll(getPagosService().searchPolizas(toList(
+            cfdiCuentas.addAll(getCatalogoDao().findRelacionesPolizaSimple(toList(
                     isNull("e.persona_id"),
                     eq("e.tipopoliza", 2),
                     eq("e.agrupacion", "pago")),
                     null, -1, -1));
-            Map cfdiCuentaMap = PolizaMovimientos.cuentasMap(cfdiCuentas);
+            Map cfdiCuentaMap = PolizaUtils.indexRelaciones(cfdiCuentas);
 
             // Calculate CFDI totals
             // *********************
-            String concepto = AccountingUtils.cfdiLabel(ingreso);
+            String concepto = CfdiReportUtils.ingresoLabel(ingreso);
             BigDecimal cfdiIvaGralBg = ZERO, cfdiIvaZfnBg = ZERO, cfdiIvaZfsBg = ZERO, cfdiIvaCeroBg = ZERO, cfdiIvaExentoBg = ZERO, cfdiIvaNoObjetoBg = ZERO, cfdiDescIvaGralBg = ZERO, cfdiDescIvaZfnBg = ZERO, cfdiDescIvaZfsBg = ZERO, cfdiDescIvaCeroBg = ZERO, cfdiDescIvaExentoBg = ZERO, cfdiDescIvaNoObjetoBg = ZERO;
             JSONObject json, json2;
             Map<String, BigDecimal> cfdiMontoMap = new HashMap<>();
@@ -2742,23 +2729,23 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
             // rounded on its own. The converted parts can therefore differ by cents from
             // converting their total.
             if (!"MXN".equals(moneda)) {
-                cfdiIvaGralBg = AccountingUtils.round(bgMuliply(cfdiIvaGralBg, pago.getTipoCambio()));
-                cfdiIvaZfnBg = AccountingUtils.round(bgMuliply(cfdiIvaZfnBg, pago.getTipoCambio()));
-                cfdiIvaZfsBg = AccountingUtils.round(bgMuliply(cfdiIvaZfsBg, pago.getTipoCambio()));
-                cfdiIvaCeroBg = AccountingUtils.round(bgMuliply(cfdiIvaCeroBg, pago.getTipoCambio()));
-                cfdiIvaExentoBg = AccountingUtils.round(bgMuliply(cfdiIvaExentoBg, pago.getTipoCambio()));
-                cfdiIvaNoObjetoBg = AccountingUtils.round(bgMuliply(cfdiIvaNoObjetoBg, pago.getTipoCambio()));
+                cfdiIvaGralBg = CfdiReportUtils.round2(bgMuliply(cfdiIvaGralBg, pago.getTipoCambio()));
+                cfdiIvaZfnBg = CfdiReportUtils.round2(bgMuliply(cfdiIvaZfnBg, pago.getTipoCambio()));
+                cfdiIvaZfsBg = CfdiReportUtils.round2(bgMuliply(cfdiIvaZfsBg, pago.getTipoCambio()));
+                cfdiIvaCeroBg = CfdiReportUtils.round2(bgMuliply(cfdiIvaCeroBg, pago.getTipoCambio()));
+                cfdiIvaExentoBg = CfdiReportUtils.round2(bgMuliply(cfdiIvaExentoBg, pago.getTipoCambio()));
+                cfdiIvaNoObjetoBg = CfdiReportUtils.round2(bgMuliply(cfdiIvaNoObjetoBg, pago.getTipoCambio()));
 
-                cfdiDescIvaGralBg = AccountingUtils.round(bgMuliply(cfdiDescIvaGralBg, pago.getTipoCambio()));
-                cfdiDescIvaZfnBg = AccountingUtils.round(bgMuliply(cfdiDescIvaZfnBg, pago.getTipoCambio()));
-                cfdiDescIvaZfsBg = AccountingUtils.round(bgMuliply(cfdiDescIvaZfsBg, pago.getTipoCambio()));
-                cfdiDescIvaCeroBg = AccountingUtils.round(bgMuliply(cfdiDescIvaCeroBg, pago.getTipoCambio()));
-                cfdiDescIvaExentoBg = AccountingUtils.round(bgMuliply(cfdiDescIvaExentoBg, pago.getTipoCambio()));
-                cfdiDescIvaNoObjetoBg = AccountingUtils.round(bgMuliply(cfdiDescIvaNoObjetoBg, pago.getTipoCambio()));
+                cfdiDescIvaGralBg = CfdiReportUtils.round2(bgMuliply(cfdiDescIvaGralBg, pago.getTipoCambio()));
+                cfdiDescIvaZfnBg = CfdiReportUtils.round2(bgMuliply(cfdiDescIvaZfnBg, pago.getTipoCambio()));
+                cfdiDescIvaZfsBg = CfdiReportUtils.round2(bgMuliply(cfdiDescIvaZfsBg, pago.getTipoCambio()));
+                cfdiDescIvaCeroBg = CfdiReportUtils.round2(bgMuliply(cfdiDescIvaCeroBg, pago.getTipoCambio()));
+                cfdiDescIvaExentoBg = CfdiReportUtils.round2(bgMuliply(cfdiDescIvaExentoBg, pago.getTipoCambio()));
+                cfdiDescIvaNoObjetoBg = CfdiReportUtils.round2(bgMuliply(cfdiDescIvaNoObjetoBg, pago.getTipoCambio()));
 
-                montoBg = AccountingUtils.round(bgMuliply(montoBg, pago.getTipoCambio()));
+                montoBg = CfdiReportUtils.round2(bgMuliply(montoBg, pago.getTipoCambio()));
                 for (String key2 : cfdiMontoMap.keySet().stream().collect(Collectors.toList())) {
-                    cfdiMontoMap.put(key2, AccountingUtils.round(bgMuliply(cfdiMontoMap.get(key2), pago.getTipoCambio())));
+                    cfdiMontoMap.put(key2, CfdiReportUtils.round2(bgMuliply(cfdiMontoMap.get(key2), pago.getTipoCambio())));
                 }
             }
 
@@ -2766,71 +2753,71 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
             // below add no movement.
             if (gtZero(cfdiIvaGralBg)) {
                 movId = movId + 1;
-                movimientos.add(PolizaMovimientos.cargo(cfdiCuentaMap, pago.getId(), pago.getBeneficiarioId(), "__Descuento__", movId, concepto, cfdiIvaGralBg, "Doble clic para asignar cuenta de Devoluciones a la Tasa General"));
+                movimientos.add(PolizaUtils.pagoMovimiento(cfdiCuentaMap, pago.getId(), pago.getBeneficiarioId(), "__Descuento__", movId, concepto, cfdiIvaGralBg, "Doble clic para asignar cuenta de Devoluciones a la Tasa General"));
             }
             if (gtZero(cfdiIvaZfnBg)) {
                 movId = movId + 1;
-                movimientos.add(PolizaMovimientos.cargo(cfdiCuentaMap, pago.getId(), pago.getBeneficiarioId(), "__Descuento__Zfn", movId, concepto, cfdiIvaZfnBg, "Doble clic para asignar cuenta de Devoluciones en la Zona Fronteriza Norte"));
+                movimientos.add(PolizaUtils.pagoMovimiento(cfdiCuentaMap, pago.getId(), pago.getBeneficiarioId(), "__Descuento__Zfn", movId, concepto, cfdiIvaZfnBg, "Doble clic para asignar cuenta de Devoluciones en la Zona Fronteriza Norte"));
             }
             if (gtZero(cfdiIvaZfsBg)) {
                 movId = movId + 1;
-                movimientos.add(PolizaMovimientos.cargo(cfdiCuentaMap, pago.getId(), pago.getBeneficiarioId(), "__Descuento__Zfs", movId, concepto, cfdiIvaZfsBg, "Doble clic para asignar cuenta de Devoluciones en la Zona Fronteriza Sur"));
+                movimientos.add(PolizaUtils.pagoMovimiento(cfdiCuentaMap, pago.getId(), pago.getBeneficiarioId(), "__Descuento__Zfs", movId, concepto, cfdiIvaZfsBg, "Doble clic para asignar cuenta de Devoluciones en la Zona Fronteriza Sur"));
             }
             if (gtZero(cfdiIvaCeroBg)) {
                 movId = movId + 1;
-                movimientos.add(PolizaMovimientos.cargo(cfdiCuentaMap, pago.getId(), pago.getBeneficiarioId(), "__Descuento__Cero", movId, concepto, cfdiIvaCeroBg, "Doble clic para asignar cuenta de Devoluciones a la Tasa Cero"));
+                movimientos.add(PolizaUtils.pagoMovimiento(cfdiCuentaMap, pago.getId(), pago.getBeneficiarioId(), "__Descuento__Cero", movId, concepto, cfdiIvaCeroBg, "Doble clic para asignar cuenta de Devoluciones a la Tasa Cero"));
             }
             if (gtZero(cfdiIvaExentoBg)) {
                 movId = movId + 1;
-                movimientos.add(PolizaMovimientos.cargo(cfdiCuentaMap, pago.getId(), pago.getBeneficiarioId(), "__Descuento__Exento", movId, concepto, cfdiIvaExentoBg, "Doble clic para asignar cuenta de Devoluciones Exentas"));
+                movimientos.add(PolizaUtils.pagoMovimiento(cfdiCuentaMap, pago.getId(), pago.getBeneficiarioId(), "__Descuento__Exento", movId, concepto, cfdiIvaExentoBg, "Doble clic para asignar cuenta de Devoluciones Exentas"));
             }
             if (gtZero(cfdiIvaNoObjetoBg)) {
                 movId = movId + 1;
-                movimientos.add(PolizaMovimientos.cargo(cfdiCuentaMap, pago.getId(), pago.getBeneficiarioId(), "__Descuento__NoObjeto", movId, concepto, cfdiIvaNoObjetoBg, "Doble clic para asignar cuenta de Devoluciones No Objeto de Impuestos"));
+                movimientos.add(PolizaUtils.pagoMovimiento(cfdiCuentaMap, pago.getId(), pago.getBeneficiarioId(), "__Descuento__NoObjeto", movId, concepto, cfdiIvaNoObjetoBg, "Doble clic para asignar cuenta de Devoluciones No Objeto de Impuestos"));
             }
             if (gtZero(cfdiDescIvaGralBg)) {
                 movId = movId + 1;
-                movimientos.add(PolizaMovimientos.cargo(cfdiCuentaMap, pago.getId(), pago.getBeneficiarioId(), "__Subtotal__", movId, concepto, cfdiDescIvaGralBg, "Doble clic para asignar cuenta de Ingresos a la Tasa General"));
+                movimientos.add(PolizaUtils.pagoMovimiento(cfdiCuentaMap, pago.getId(), pago.getBeneficiarioId(), "__Subtotal__", movId, concepto, cfdiDescIvaGralBg, "Doble clic para asignar cuenta de Ingresos a la Tasa General"));
             }
             if (gtZero(cfdiDescIvaZfnBg)) {
                 movId = movId + 1;
-                movimientos.add(PolizaMovimientos.cargo(cfdiCuentaMap, pago.getId(), pago.getBeneficiarioId(), "__Subtotal__Zfn", movId, concepto, cfdiDescIvaZfnBg, "Doble clic para asignar cuenta de Ingresos en la Zona Fronteriza Norte"));
+                movimientos.add(PolizaUtils.pagoMovimiento(cfdiCuentaMap, pago.getId(), pago.getBeneficiarioId(), "__Subtotal__Zfn", movId, concepto, cfdiDescIvaZfnBg, "Doble clic para asignar cuenta de Ingresos en la Zona Fronteriza Norte"));
             }
             if (gtZero(cfdiDescIvaZfsBg)) {
                 movId = movId + 1;
-                movimientos.add(PolizaMovimientos.cargo(cfdiCuentaMap, pago.getId(), pago.getBeneficiarioId(), "__Subtotal__Zfs", movId, concepto, cfdiDescIvaZfsBg, "Doble clic para asignar cuenta de Ingresos en la Zona Fronteriza Sur"));
+                movimientos.add(PolizaUtils.pagoMovimiento(cfdiCuentaMap, pago.getId(), pago.getBeneficiarioId(), "__Subtotal__Zfs", movId, concepto, cfdiDescIvaZfsBg, "Doble clic para asignar cuenta de Ingresos en la Zona Fronteriza Sur"));
             }
             if (gtZero(cfdiDescIvaCeroBg)) {
                 movId = movId + 1;
-                movimientos.add(PolizaMovimientos.cargo(cfdiCuentaMap, pago.getId(), pago.getBeneficiarioId(), "__Subtotal__Cero", movId, concepto, cfdiDescIvaCeroBg, "Doble clic para asignar cuenta de Ingresos a la Tasa Cero"));
+                movimientos.add(PolizaUtils.pagoMovimiento(cfdiCuentaMap, pago.getId(), pago.getBeneficiarioId(), "__Subtotal__Cero", movId, concepto, cfdiDescIvaCeroBg, "Doble clic para asignar cuenta de Ingresos a la Tasa Cero"));
             }
             if (gtZero(cfdiDescIvaExentoBg)) {
                 movId = movId + 1;
-                movimientos.add(PolizaMovimientos.cargo(cfdiCuentaMap, pago.getId(), pago.getBeneficiarioId(), "__Subtotal__Exento", movId, concepto, cfdiDescIvaExentoBg, "Doble clic para asignar cuenta de Ingresos Exentas"));
+                movimientos.add(PolizaUtils.pagoMovimiento(cfdiCuentaMap, pago.getId(), pago.getBeneficiarioId(), "__Subtotal__Exento", movId, concepto, cfdiDescIvaExentoBg, "Doble clic para asignar cuenta de Ingresos Exentas"));
             }
             if (gtZero(cfdiDescIvaNoObjetoBg)) {
                 movId = movId + 1;
-                movimientos.add(PolizaMovimientos.cargo(cfdiCuentaMap, pago.getId(), pago.getBeneficiarioId(), "__Subtotal__NoObjeto", movId, concepto, cfdiDescIvaNoObjetoBg, "Doble clic para asignar cuenta de Ingresos No Objeto de Impuestos"));
+                movimientos.add(PolizaUtils.pagoMovimiento(cfdiCuentaMap, pago.getId(), pago.getBeneficiarioId(), "__Subtotal__NoObjeto", movId, concepto, cfdiDescIvaNoObjetoBg, "Doble clic para asignar cuenta de Ingresos No Objeto de Impuestos"));
             }
             // Tax values come from the ingreso's own tax list at full value. Traslados are cargos,
             // any other type is an abono, and zero taxes are skipped.
             for (CfdiImpuestoDto imp : impuestos) {
                 if (gtZero(imp.getValor())) {
                     PolizaMovimientoDto movimiento;
-                    String id = PolizaMovimientos.impuestoCodigo(imp.getSiglas(), imp.getTipo());
+                    String id = PolizaUtils.impuestoLabel(imp.getSiglas(), imp.getTipo());
                     if ("Traslado".equals(imp.getTipo())) {
                         movConcepto = "Doble clic para asignar cuenta de " + id + " Pagado";
                         movId = movId + 1;
-                        movimiento = PolizaMovimientos.cargo(cfdiCuentaMap, pago.getId(), 0, id, movId, concepto, imp.getValor(), movConcepto);
+                        movimiento = PolizaUtils.pagoMovimiento(cfdiCuentaMap, pago.getId(), 0, id, movId, concepto, imp.getValor(), movConcepto);
                     } else {
                         movConcepto = "Doble clic para asignar cuenta de " + id + " por Enterar";
                         movId = movId + 1;
-                        movimiento = PolizaMovimientos.abono(cfdiCuentaMap, pago.getId(), 0, id, movId, concepto, imp.getValor(), movConcepto);
+                        movimiento = PolizaUtils.pagoMovimientoAbono(cfdiCuentaMap, pago.getId(), 0, id, movId, concepto, imp.getValor(), movConcepto);
                     }
                     movimientos.add(movimiento);
                 }
             }
-            NamedDescription paymentCategory = PaymentFormCatalog.catalog.isBankedForm(StringUtils.substring(pago.getFormaPago(), 0, 2));
+            NamedDescription paymentCategory = PaymentFormCatalog.catalog.find(StringUtils.substring(pago.getFormaPago(), 0, 2));
             if (paymentCategory == null) {
                 paymentCategory = PaymentFormCatalog.cash;
             }
@@ -2843,22 +2830,22 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
             movId = movId + 1;
             // montoBg is the payment amount, converted to pesos above when the currency is
             // foreign.
-            PolizaMovimientoDto movimiento = PolizaMovimientos.abono(cfdiCuentaMap, pago.getId(), 0, movConcepto, movId, concepto, montoBg, "Doble clic para asignar cuenta de " + paymentCategory.getDescription() + (cat ? " " + pago.getCuentaEmisorCuenta() : ""));
+            PolizaMovimientoDto movimiento = PolizaUtils.pagoMovimientoAbono(cfdiCuentaMap, pago.getId(), 0, movConcepto, movId, concepto, montoBg, "Doble clic para asignar cuenta de " + paymentCategory.getDescription() + (cat ? " " + pago.getCuentaEmisorCuenta() : ""));
             movimientos.add(movimiento);
         } else if ("Nomina".equals(pago.getTipoDocumento())) {
             String movConcepto;
 
             // Antes que nada, cargamos los datos de la nómina.
             // ************************************************
-            CuentaPorPagarBancosCrearPolizaNominaXdata nomina = getNominaService().buildNominaXdata(pago.getId());
+            CuentaPorPagarBancosCrearPolizaNominaXdata nomina = getXdataFactory().buildPolizaNominaById(pago.getId());
             // Datos de pólizas.
             // *****************
-            Map nominaCuentasMap = PolizaMovimientos.cuentasMap(nomina.getRelaciones());
+            Map nominaCuentasMap = PolizaUtils.indexRelaciones(nomina.getRelaciones());
             // Taxes of every ingreso are concatenated without merging, so the same tax on several
             // receipts yields one abono for each.
             List<CfdiImpuestoDto> impuestos = new ArrayList<>();
             for (IngresoDto ingreso : nomina.getIngresos()) {
-                impuestos.addAll(ImpuestosParser.parseImpuestos(ingreso.getImpuestos()));
+                impuestos.addAll(TaxUtils.parseTaxListJson(ingreso.getImpuestos()));
             }
             // Importe acumulado y descripción por clave.
             Map<String, MutablePair<BigDecimal, String>>
@@ -2870,14 +2857,14 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                     percepciones.put(percepcion.getClave(), MutablePair.of(ZERO, percepcion.getDescripcion()));
                 }
                 MutablePair<BigDecimal, String> par = percepciones.get(percepcion.getClave());
-                par.setLeft(AccountingUtils.add(par.getLeft(), percepcion.getImporteGravado(), percepcion.getImporteExento()));
+                par.setLeft(CfdiReportUtils.sumAmounts(par.getLeft(), percepcion.getImporteGravado(), percepcion.getImporteExento()));
             }
             for (DeduccionConsultaDto deduccion : nomina.getDeducciones()) {
                 if (!deducciones.containsKey(deduccion.getClave())) {
                     deducciones.put(deduccion.getClave(), MutablePair.of(ZERO, deduccion.getDescripcion()));
                 }
                 MutablePair<BigDecimal, String> par = deducciones.get(deduccion.getClave());
-                par.setLeft(AccountingUtils.add(par.getLeft(), deduccion.getImporteGravado(), deduccion.getImporteExento()));
+                par.setLeft(CfdiReportUtils.sumAmounts(par.getLeft(), deduccion.getImporteGravado(), deduccion.getImporteExento()));
             }
             // Natural-order sorting keeps numeric claves in numeric order, e.g. "2" before "10".
             List<String> fchKeys = percepciones.keySet().stream().collect(Collectors.toList()),
@@ -2895,7 +2882,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                 // one cargo per percepción record, tied to its employee.
                 if (!xdata.getDesglosePercepciones().contains(fchKey)) {
                     movId = movId + 1;
-                    movimientos.add(PolizaMovimientos.cargo(nominaCuentasMap, pago.getId(), 0, fch.getRight(), movId, pago.getConcepto(), fch.getLeft(), String.format("Doble clic para asignar cuenta de %s", fch.getRight())));
+                    movimientos.add(PolizaUtils.pagoMovimiento(nominaCuentasMap, pago.getId(), 0, fch.getRight(), movId, pago.getConcepto(), fch.getLeft(), String.format("Doble clic para asignar cuenta de %s", fch.getRight())));
                     // The concept set by cargo is replaced by the percepción description, so the
                     // movement shows the clave's name rather than the payment concept.
                     movimientos.get(movimientos.size() - 1).setConcepto(fch.getRight());
@@ -2903,7 +2890,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                     // Desglose por empleado.
                     for (PercepcionConsultaDto percepcion : nomina.getPercepciones().stream().filter(p -> p.getClave().equals(fchKey)).collect(Collectors.toList())) {
                         movId = movId + 1;
-                        movimientos.add(PolizaMovimientos.cargo(nominaCuentasMap, pago.getId(), percepcion.getPersonaId(), fch.getRight(), movId, pago.getConcepto(), AccountingUtils.add(percepcion.getImporteExento(), percepcion.getImporteGravado()), String.format("Doble clic para asignar cuenta de %s para %s", fch.getRight(), percepcion.getPersonaNombre())));
+                        movimientos.add(PolizaUtils.pagoMovimiento(nominaCuentasMap, pago.getId(), percepcion.getPersonaId(), fch.getRight(), movId, pago.getConcepto(), CfdiReportUtils.sumAmounts(percepcion.getImporteExento(), percepcion.getImporteGravado()), String.format("Doble clic para asignar cuenta de %s para %s", fch.getRight(), percepcion.getPersonaNombre())));
                         movimientos.get(movimientos.size() - 1).setConcepto(fch.getRight());
                     }
                 }
@@ -2916,13 +2903,13 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                 }
                 if (!xdata.getDesgloseDeducciones().contains(fchKey)) {
                     movId = movId + 1;
-                    movimientos.add(PolizaMovimientos.abono(nominaCuentasMap, pago.getId(), 0, fch.getRight(), movId, pago.getConcepto(), fch.getLeft(), String.format("Doble clic para asignar cuenta de %s", fch.getRight())));
+                    movimientos.add(PolizaUtils.pagoMovimientoAbono(nominaCuentasMap, pago.getId(), 0, fch.getRight(), movId, pago.getConcepto(), fch.getLeft(), String.format("Doble clic para asignar cuenta de %s", fch.getRight())));
                     movimientos.get(movimientos.size() - 1).setConcepto(fch.getRight());
                 } else {
                     // Desglose por empleado.
                     for (DeduccionConsultaDto deduccion : nomina.getDeducciones().stream().filter(p -> p.getClave().equals(fchKey)).collect(Collectors.toList())) {
                         movId = movId + 1;
-                        movimientos.add(PolizaMovimientos.abono(nominaCuentasMap, pago.getId(), deduccion.getPersonaId(), fch.getRight(), movId, pago.getConcepto(), AccountingUtils.add(deduccion.getImporteExento(), deduccion.getImporteGravado()), String.format("Doble clic para asignar cuenta de %s para %s", fch.getRight(), deduccion.getPersonaNombre())));
+                        movimientos.add(PolizaUtils.pagoMovimientoAbono(nominaCuentasMap, pago.getId(), deduccion.getPersonaId(), fch.getRight(), movId, pago.getConcepto(), CfdiReportUtils.sumAmounts(deduccion.getImporteExento(), deduccion.getImporteGravado()), String.format("Doble clic para asignar cuenta de %s para %s", fch.getRight(), deduccion.getPersonaNombre())));
                         movimientos.get(movimientos.size() - 1).setConcepto(fch.getRight());
                     }
                 }
@@ -2931,13 +2918,13 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
             for (CfdiImpuestoDto imp : impuestos) {
                 if (gtZero(imp.getValor())) {
                     PolizaMovimientoDto movimiento;
-                    String id = PolizaMovimientos.impuestoCodigo(imp.getSiglas(), imp.getTipo());
+                    String id = PolizaUtils.impuestoLabel(imp.getSiglas(), imp.getTipo());
                     movId = movId + 1;
-                    movimiento = PolizaMovimientos.abono(nominaCuentasMap, pago.getId(), 0, id, movId, pago.getConcepto(), imp.getValor(), "Doble clic para asignar cuenta de " + id);
+                    movimiento = PolizaUtils.pagoMovimientoAbono(nominaCuentasMap, pago.getId(), 0, id, movId, pago.getConcepto(), imp.getValor(), "Doble clic para asignar cuenta de " + id);
                     movimientos.add(movimiento);
                 }
             }
-            NamedDescription paymentCategory = PaymentFormCatalog.catalog.isBankedForm(StringUtils.substring(pago.getFormaPago(), 0, 2));
+            NamedDescription paymentCategory = PaymentFormCatalog.catalog.find(StringUtils.substring(pago.getFormaPago(), 0, 2));
             if (paymentCategory == null) {
                 paymentCategory = PaymentFormCatalog.cash;
             }
@@ -2948,7 +2935,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                 cat = true;
             }
             movId = movId + 1;
-            PolizaMovimientoDto movimiento = PolizaMovimientos.abono(nominaCuentasMap, pago.getId(), 0, movConcepto, movId, pago.getConcepto(), pago.getMonto(), "Doble clic para asignar cuenta de " + paymentCategory.getName() + (cat ? " " + pago.getCuentaEmisorCuenta() : ""));
+            PolizaMovimientoDto movimiento = PolizaUtils.pagoMovimientoAbono(nominaCuentasMap, pago.getId(), 0, movConcepto, movId, pago.getConcepto(), pago.getMonto(), "Doble clic para asignar cuenta de " + paymentCategory.getName() + (cat ? " " + pago.getCuentaEmisorCuenta() : ""));
             movimientos.add(movimiento);
             // Nómina movements keep insertion order: percepciones, deducciones, taxes, then the
             // payment total.
@@ -2960,14 +2947,14 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
             List<CfdiImpuestoDto> impuestos;
 
             if ("CfdiRecibido".equals(pago.getTipoDocumento())) {
-                egresos = toList(getPagosService().getEgreso(FilterLists.byId(pago.getEgresoId())));
-                impuestos = ImpuestosParser.parseImpuestos(egresos.get(0).getImpuestos());
+                egresos = toList(getCatalogoDao().findEgreso(FilterBuilders.byId(pago.getEgresoId())));
+                impuestos = TaxUtils.parseTaxListJson(egresos.get(0).getImpuestos());
             } else if ("CfdisRecibidos".equals(pago.getTipoDocumento())) {
-                List<Integer> ids = getPagosService().findEgresoIds(pago.getId());
-                egresos = getPagosService().searchEgresos(FilterLists.filter("e.id", ids), toList(asc("e.fechaexpedicion")), -1, -1);
+                List<Integer> ids = getCatalogoDao().listIdsPagoRealizadoAlternos(pago.getId());
+                egresos = getCatalogoDao().findEgresos(FilterBuilders.in("e.id", ids), toList(asc("e.fechaexpedicion")), -1, -1);
                 impuestos = new ArrayList<>();
                 for (EgresoDto egreso : egresos) {
-                    impuestos.addAll(ImpuestosParser.parseImpuestos(egreso.getImpuestos()));
+                    impuestos.addAll(TaxUtils.parseTaxListJson(egreso.getImpuestos()));
                 }
             } else {
                 // Sin CFDI: un egreso con los datos del pago y traslados de IVA en cero.
@@ -2983,10 +2970,10 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                 egresos.add(egreso);
 
                 impuestos = new ArrayList<>();
-                String ivaKey16 = AccountingUtils.nombreUnico("Traslado", "IVA", TasasIva.sixteen);
-                String ivaKey8 = AccountingUtils.nombreUnico("Traslado", "IVA", TasasIva.eight);
-                impuestos.add(new CfdiImpuestoDto(ivaKey16, null, "IVA", "Traslado", 1, TasasIva.sixteen, false, ZERO));
-                impuestos.add(new CfdiImpuestoDto(ivaKey8, null, "IVA", "Traslado", 2, TasasIva.eight, false, ZERO));
+                String ivaKey16 = CfdiReportUtils.taxDisplayName("Traslado", "IVA", CatalogConstants.sixteen);
+                String ivaKey8 = CfdiReportUtils.taxDisplayName("Traslado", "IVA", CatalogConstants.eight);
+                impuestos.add(new CfdiImpuestoDto(ivaKey16, null, "IVA", "Traslado", 1, CatalogConstants.sixteen, false, ZERO));
+                impuestos.add(new CfdiImpuestoDto(ivaKey8, null, "IVA", "Traslado", 2, CatalogConstants.eight, false, ZERO));
             }
             Map<String, CfdiImpuestoDto> impuestoMap = new HashMap<>();
             List<CfdiImpuestoDto> tus = new ArrayList<>(), turs = new ArrayList<>();
@@ -3018,7 +3005,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
             if (egresos.size() == 1 && egresos.get(0).getId() == 0) {
                 concepto = pago.getConcepto();
             } else {
-                concepto = egresos.stream().map(cm -> AccountingUtils.cfdiLabel(cm)).collect(Collectors.joining(", ", "CFDI ", ""));
+                concepto = egresos.stream().map(cm -> CfdiReportUtils.egresoLabel(cm)).collect(Collectors.joining(", ", "CFDI ", ""));
             }
             JSONObject impuestos2 = new JSONObject(pago.getImpuestosMxn());
             // The payment JSON must hold an entry under each egreso's id as text; org.json's
@@ -3027,13 +3014,13 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
             for (EgresoDto egreso : egresos) {
                 JSONObject egresoJson = new JSONObject();
                 egresoJson.put(Integer.toString(egreso.getId()), impuestos2.getJSONObject(Integer.toString(egreso.getId())));
-                String cfdiConcepto = AccountingUtils.cfdiLabel(egreso);
-                BasesImpuestos bases = ImpuestosParser.parseBases(egresoJson);
-                BigDecimal baseGral = AccountingUtils.add(ZERO, bases.baseIvaGral, bases.baseIvaZfn, bases.baseIvaZfs, bases.baseIvaCero, bases.baseIvaExento, bases.baseNoObjeto);
-                BigDecimal montoDescuento = AccountingUtils.add(ZERO, bases.descIvaGral, bases.descIvaZfn, bases.descIvaZfs, bases.descIvaCero, bases.descIvaExento, bases.descNoObjeto);
+                String cfdiConcepto = CfdiReportUtils.egresoLabel(egreso);
+                BasesImpuestos bases = TaxUtils.sumBasesImpuestos(egresoJson);
+                BigDecimal baseGral = CfdiReportUtils.sumAmounts(ZERO, bases.baseIvaGral, bases.baseIvaZfn, bases.baseIvaZfs, bases.baseIvaCero, bases.baseIvaExento, bases.baseNoObjeto);
+                BigDecimal montoDescuento = CfdiReportUtils.sumAmounts(ZERO, bases.descIvaGral, bases.descIvaZfn, bases.descIvaZfs, bases.descIvaCero, bases.descIvaExento, bases.descNoObjeto);
 
-                subtotal = AccountingUtils.add(subtotal, baseGral);
-                descuentos = AccountingUtils.add(descuentos, montoDescuento);
+                subtotal = CfdiReportUtils.sumAmounts(subtotal, baseGral);
+                descuentos = CfdiReportUtils.sumAmounts(descuentos, montoDescuento);
 
                 // Egresos of one persona add their bases into one total and append their labels to
                 // one concept.
@@ -3077,16 +3064,16 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                         montoCuentaImpuestos.put(key, monto);
                     } else {
                         nombreCuentaImpuestos.get(key).append(", " + cfdiConcepto);
-                        montoCuentaImpuestos.put(key, AccountingUtils.add(montoCuentaImpuestos.get(key), monto));
+                        montoCuentaImpuestos.put(key, CfdiReportUtils.sumAmounts(montoCuentaImpuestos.get(key), monto));
                     }
                 }
             }
-            List pagoCuentas = getPagosService().searchPolizas(toList(
+            List pagoCuentas = getCatalogoDao().findRelacionesPolizaSimple(toList(
                     or(in("e.persona_id", personaIds), isNull("e.persona_id")),
                     eq("e.tipopoliza", 2),
                     eq("e.agrupacion", "pago")),
                     null, -1, -1);
-            Map pagoCuentaMap = PolizaMovimientos.cuentasMap(pagoCuentas);
+            Map pagoCuentaMap = PolizaUtils.indexRelaciones(pagoCuentas);
 
             String cuentaLabel;
             // One cargo per persona using the bases before descuentos. The descuentos of all
@@ -3097,17 +3084,17 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                 String cuentaConcepto = nombreCuentas.get(personaId).toString();
                 cuentaLabel = "__Subtotal__";
                 movId = movId + 1;
-                movimientos.add(PolizaMovimientos.cargo(pagoCuentaMap, pago.getId(), personaId, cuentaLabel, movId, cuentaConcepto, montoBg, "Doble clic para asignar cuenta de Gastos o Compras " + nombrePersona));
+                movimientos.add(PolizaUtils.pagoMovimiento(pagoCuentaMap, pago.getId(), personaId, cuentaLabel, movId, cuentaConcepto, montoBg, "Doble clic para asignar cuenta de Gastos o Compras " + nombrePersona));
             }
 
             if (gtZero(descuentos)) {
                 cuentaLabel = "__Descuento__";
                 movId = movId + 1;
-                movimientos.add(PolizaMovimientos.abono(pagoCuentaMap, pago.getId(), 0, cuentaLabel, movId, descuentosConceptos.toString(), descuentos, "Doble clic para asignar cuenta de Devoluciones"));
+                movimientos.add(PolizaUtils.pagoMovimientoAbono(pagoCuentaMap, pago.getId(), 0, cuentaLabel, movId, descuentosConceptos.toString(), descuentos, "Doble clic para asignar cuenta de Devoluciones"));
             }
 
             // Saldo esperado: subtotal menos descuentos, más traslados, menos retenciones.
-            BigDecimal neto = AccountingUtils.subtract(subtotal, descuentos);
+            BigDecimal neto = CfdiReportUtils.subtractAmounts(subtotal, descuentos);
             // Example: subtotal 1,000, descuentos 100, IVA 144 and retención 10 give 1,034. reduce
             // starts from neto, so with no taxes the result is just neto.
             BigDecimal conTraslados = tus.stream()
@@ -3123,7 +3110,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                 BigDecimal MontoProvision = bgDel(pago.getMontoMxn(), saldoPorPagar);
                 cuentaLabel = "__Diferencia__";
                 movId = movId + 1;
-                movimientos.add(PolizaMovimientos.cargo(pagoCuentaMap, pago.getId(), 0, cuentaLabel, movId, concepto, MontoProvision, "Doble clic para asignar cuenta de Gastos no Deducibles"));
+                movimientos.add(PolizaUtils.pagoMovimiento(pagoCuentaMap, pago.getId(), 0, cuentaLabel, movId, concepto, MontoProvision, "Doble clic para asignar cuenta de Gastos no Deducibles"));
             }
 
             // Traslados are cargos and retenciones abonos, only when positive. Each concept lists
@@ -3131,28 +3118,28 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
             for (CfdiImpuestoDto imp : tus) {
                 BigDecimal montoBg = montoCuentaImpuestos.getOrDefault(imp.getNombreUnico(), ZERO);
                 if (gtZero(montoBg)) {
-                    cuentaLabel = PolizaMovimientos.impuestoCodigo(imp.getSiglas(), imp.getTipo());
+                    cuentaLabel = PolizaUtils.impuestoLabel(imp.getSiglas(), imp.getTipo());
                     String impuestoConcepto = nombreCuentaImpuestos.get(imp.getNombreUnico()).toString();
                     movId = movId + 1;
-                    movimientos.add(PolizaMovimientos.cargo(pagoCuentaMap, pago.getId(), 0, cuentaLabel, movId, impuestoConcepto, montoBg, "Doble clic para asignar cuenta de " + cuentaLabel + " Pagado"));
-                    saldoPorPagar = AccountingUtils.add(saldoPorPagar, montoBg);
+                    movimientos.add(PolizaUtils.pagoMovimiento(pagoCuentaMap, pago.getId(), 0, cuentaLabel, movId, impuestoConcepto, montoBg, "Doble clic para asignar cuenta de " + cuentaLabel + " Pagado"));
+                    saldoPorPagar = CfdiReportUtils.sumAmounts(saldoPorPagar, montoBg);
                 }
             }
 
             for (CfdiImpuestoDto imp : turs) {
                 BigDecimal montoBg = montoCuentaImpuestos.getOrDefault(imp.getNombreUnico(), ZERO);
                 if (gtZero(montoBg)) {
-                    cuentaLabel = PolizaMovimientos.impuestoCodigo(imp.getSiglas(), imp.getTipo());
+                    cuentaLabel = PolizaUtils.impuestoLabel(imp.getSiglas(), imp.getTipo());
                     String impuestoConcepto = nombreCuentaImpuestos.get(imp.getNombreUnico()).toString();
                     movId = movId + 1;
-                    movimientos.add(PolizaMovimientos.abono(pagoCuentaMap, pago.getId(), 0, cuentaLabel, movId, impuestoConcepto, montoBg, "Doble clic para asignar cuenta de " + cuentaLabel + " por Enterar"));
-                    saldoPorPagar = AccountingUtils.subtract(saldoPorPagar, montoBg);
+                    movimientos.add(PolizaUtils.pagoMovimientoAbono(pagoCuentaMap, pago.getId(), 0, cuentaLabel, movId, impuestoConcepto, montoBg, "Doble clic para asignar cuenta de " + cuentaLabel + " por Enterar"));
+                    saldoPorPagar = CfdiReportUtils.subtractAmounts(saldoPorPagar, montoBg);
                 }
             }
 
             // No total abono is added when the payment's MXN amount is zero or below.
             if (gtZero(pago.getMontoMxn())) {
-                NamedDescription paymentCategory = PaymentFormCatalog.catalog.isBankedForm(StringUtils.substring(pago.getFormaPago(), 0, 2));
+                NamedDescription paymentCategory = PaymentFormCatalog.catalog.find(StringUtils.substring(pago.getFormaPago(), 0, 2));
                 if (paymentCategory == null) {
                     paymentCategory = PaymentFormCatalog.cash;
                 }
@@ -3163,7 +3150,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                     cat = true;
                 }
                 movId = movId + 1;
-                movimientos.add(PolizaMovimientos.abono(pagoCuentaMap, pago.getId(), 0, cuentaLabel, movId, concepto, pago.getMontoMxn(), "Doble clic para asignar cuenta de " + paymentCategory.getDescription() + (cat ? " " + pago.getCuentaEmisorCuenta() : "")));
+                movimientos.add(PolizaUtils.pagoMovimientoAbono(pagoCuentaMap, pago.getId(), 0, cuentaLabel, movId, concepto, pago.getMontoMxn(), "Doble clic para asignar cuenta de " + paymentCategory.getDescription() + (cat ? " " + pago.getCuentaEmisorCuenta() : "")));
             }
         }
         // These placeholders are shared by the concept template and by ordenar. Month and day are
@@ -3210,19 +3197,19 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
         poliza.setTipoCambio(null);
 
         if (ordenar) {
-            PolizaMovimientos.ordenar(movimientos, templates, dataMap);
+            PolizaUtils.numberMovimientos(movimientos, templates, dataMap);
         }
-        PolizaFormPanel p = new PolizaFormPanel(getWindow(), getCompanyService(), getPagosService(), getFolioService(), getCatalogService(), xdata.getTipoConsecutivo(), cuentas, cuentas2, getAccountingItems(), partidas);
+        PolizaFormPanel p = new PolizaFormPanel(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getAppContext(), xdata.getTipoConsecutivo(), cuentas, cuentas2, getAccountingItems(), partidas);
         p.setTitle("Creación de Póliza de Egreso para " + pago.getConcepto());
         // CfdisRecibidos may cover several beneficiaries, so the header shows "(Varios)" instead
         // of a name.
         String nombre = "CfdisRecibidos".equals(pago.getTipoDocumento()) ? "(Varios)" : trimToEmpty(pago.getBeneficiarioNombre());
         if ("MXN".equals(moneda)) {
-            p.setHeaderText("Cuenta " + Integer.toString(row) + " de " + Integer.toString(rows) + ". Beneficiario: " + nombre);
+            p.setFormTitle("Cuenta " + Integer.toString(row) + " de " + Integer.toString(rows) + ". Beneficiario: " + nombre);
         } else {
             // For foreign payments the header adds the currency and the exchange rate with six
             // decimals.
-            p.setHeaderText("Cuenta " + Integer.toString(row) + " de " + Integer.toString(rows) + ". Beneficiario: " + nombre + " (Moneda: " + moneda + ", TC: " + FormatUtils.MillionFormatSixDigits.format(pago.getTipoCambio()) + ")");
+            p.setFormTitle("Cuenta " + Integer.toString(row) + " de " + Integer.toString(rows) + ". Beneficiario: " + nombre + " (Moneda: " + moneda + ", TC: " + FormatUtils.MillionFormatSixDigits.format(pago.getTipoCambio()) + ")");
         }
         // When loadPoliza returns false, nothing is reloaded and the caller gets false.
         if (!p.loadPoliza(TipoPoliza.Pago, pago.getId(), poliza, movimientos, showPoliza)) {
@@ -3230,21 +3217,19 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
         }
         // On success the payment is read again by id and replaces its row in the table. The
         // reassignment does not reach the caller's object.
-        pago = getPagosService().getPagoRealizado(FilterLists.byId(pago.getId()));
+        pago = getCatalogoDao().findPagoRealizado(FilterBuilders.byId(pago.getId()));
         getTable().getPojoModel().updatePojo(pago);
         return true;
     }
 
 
-    protected JComboBox yearCombo;
-    protected JComboBox periodCombo;
     NamedObjectSelectorDialog pagoState;
 
     /**
      * Builds the review as a temporary .xlsx file and opens it. The deductibilidad flag is passed
      * to getRevisionPagos without being read here.
      */
-    private void exportReport(boolean deductibilidad) {
+    final void exportReport(boolean deductibilidad) {
         int y = ((NamedObject)yearCombo.getSelectedItem()).getId();
         // An id of -1 in the year combo means every year, and the report refuses that range.
         if (y == -1) {
@@ -3261,8 +3246,8 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                 pagoState = new NamedObjectSelectorDialog(getWindow(),
                     getAccountingItems().stream().map(c -> new NamedObject(c.hashCode(), c)).collect(Collectors.toList()));
                 pagoState.setTitle("Selector...");
-                pagoState.setHeader("Seleccionar Aplica Para");
-                pagoState.setMessage("Indique una opci\u00f3n");
+                pagoState.setFormTitle("Seleccionar Aplica Para");
+                pagoState.setFormDescription("Indique una opci\u00f3n");
             }
             // Cancelling the selector ends the export before the report service is called.
             if (!pagoState.showDialog()) {
@@ -3271,7 +3256,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
             aplicaPara = pagoState.getSelected().getName();
         }
 
-        JSONObject jobj = getReportService().getRevisionPagos(aplicaPara, range[0], range[1], deductibilidad);
+        JSONObject jobj = getReportService().getJsonMovimientos(aplicaPara, range[0], range[1], deductibilidad);
         File file = null;
         try {
             // The file is removed when the JVM exits, so the opened spreadsheet lives only for
@@ -3534,18 +3519,16 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
     }
 
 
-    protected JComboBox yearCombo;
-    protected JComboBox periodCombo;
 
-    private void generateReport(boolean soloPagados) {
+    final void generateReport(boolean soloPagados) {
         int year = ((NamedObject) this.yearCombo.getSelectedItem()).getId();
         // -1 is the "all years" entry. A report must cover a single year.
         if (year == -1) {
             throw new RuntimeException("El reporte no se puede generar para todos los a\u00f1os");
         }
         Date[] fechas = FormUtils.selectedDates(this.yearCombo, this.periodCombo);
-        JSONObject pagos = getPaymentsService().getIsrReviewData(fechas[0], fechas[1], soloPagados);
-        final Map impuestos = TaxUtils.parseTaxListJson(getCompanyService().getParameter("__229__"));
+        JSONObject pagos = getReportService().getJsonFechasResumen(fechas[0], fechas[1], soloPagados);
+        final Map impuestos = TaxUtils.mapTaxNamesByCode(getCompanyService().findJsonObjectByName("__229__"));
 
         File xlsxFile;
         try {
@@ -3685,22 +3668,22 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                     boolean debeAplicar = false;
                     switch (pago.optString("aplicaPara")) {
                         case "Actividad Empresarial":
-                            debeAplicar = getSettingsService().isEnabled("__347__");
+                            debeAplicar = getCatalogoDao().existePorClave("__347__");
                             break;
                         case "Servicios Profesionales":
-                            debeAplicar = getSettingsService().isEnabled("__350__");
+                            debeAplicar = getCatalogoDao().existePorClave("__350__");
                             break;
                         case "Arrendamiento":
-                            debeAplicar = getSettingsService().isEnabled("__348__");
+                            debeAplicar = getCatalogoDao().existePorClave("__348__");
                             break;
                         case "Simplificado de Confianza":
-                            debeAplicar = getSettingsService().isEnabled("__352__");
+                            debeAplicar = getCatalogoDao().existePorClave("__352__");
                             break;
                         case "Incorporación Fiscal":
-                            debeAplicar = getSettingsService().isEnabled("__349__");
+                            debeAplicar = getCatalogoDao().existePorClave("__349__");
                             break;
                         case "Personas Morales":
-                            debeAplicar = getSettingsService().isEnabled("__351__");
+                            debeAplicar = getCatalogoDao().existePorClave("__351__");
                             break;
                     }
                     aplica.put(pago.optString("aplicaPara"), debeAplicar);

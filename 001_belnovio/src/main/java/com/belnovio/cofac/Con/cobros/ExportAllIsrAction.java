@@ -23,6 +23,6 @@ final class ExportAllIsrAction extends DefaultAction {
 
     protected void doAction(ActionEvent e) {
         // false exports every payment, not only the deductible ones.
-        controller.revisarPolizasEgreso(false);
+        controller.generateReport(false);
     }
 }

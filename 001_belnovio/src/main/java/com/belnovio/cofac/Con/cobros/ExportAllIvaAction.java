@@ -23,6 +23,6 @@ final class ExportAllIvaAction extends DefaultAction {
 
     protected void doAction(ActionEvent e) {
         // false exports every payment, not only the deductible ones.
-        controller.revisarPolizasIva(false);
+        controller.exportFlowReport(false);
     }
 }

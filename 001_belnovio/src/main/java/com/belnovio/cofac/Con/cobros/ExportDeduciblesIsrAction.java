@@ -23,6 +23,6 @@ final class ExportDeduciblesIsrAction extends DefaultAction {
 
     protected void doAction(ActionEvent e) {
         // true limits the export to deductible payments.
-        controller.revisarPolizasEgreso(true);
+        controller.generateReport(true);
     }
 }

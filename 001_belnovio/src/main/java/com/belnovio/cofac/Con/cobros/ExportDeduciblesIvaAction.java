@@ -23,6 +23,6 @@ final class ExportDeduciblesIvaAction extends DefaultAction {
 
     protected void doAction(ActionEvent e) {
         // true limits the export to deductible payments.
-        controller.revisarPolizasIva(true);
+        controller.exportFlowReport(true);
     }
 }

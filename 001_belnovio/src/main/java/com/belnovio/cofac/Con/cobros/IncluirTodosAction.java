@@ -23,6 +23,6 @@ final class IncluirTodosAction extends DefaultAction {
 	@Override
 	protected void doAction(ActionEvent e) {
 		// false exports all payments; DeduciblesAction passes true for the deductible-only export.
-		controller.controlExportar(false);
+		controller.exportReport(false);
 	}
 }

@@ -37,7 +37,7 @@ class MassCreateIncomeEntryAction extends LicensedAction {
 
 	public void perform(ActionEvent event) {
 		// true selects the mass mode of createIncomePolizas.
-		panel.createIncomePolizas(true);
+		panel.createAccountingEntries(true);
 	}
 
 	MassCreateIncomeEntryAction(EgresosRealizadosPanel panel) {

@@ -59,11 +59,11 @@ class PagoRealizadoColorer implements PojoTableCellColorer {
                 if (year != cal.get(Calendar.YEAR) || month != cal.get(Calendar.MONTH)) {
                     component.setForeground(Color.black);
                     component.setBackground(mismatchColor);
-                    EgresosRealizadosPanel.setMismatchHighlight(owner, true);
+                    owner.setLoaded(true);
                 } else {
                     component.setForeground(textColor);
                     component.setBackground(bg);
-                    EgresosRealizadosPanel.setMismatchHighlight(owner, false);
+                    owner.setLoaded(false);
                 }
             } else {
                 component.setForeground(textColor);
@@ -72,7 +72,7 @@ class PagoRealizadoColorer implements PojoTableCellColorer {
         } else if (column == 7 && owner.createSearchPanel()) {
             component.setForeground(Color.black);
             component.setBackground(mismatchColor);
-            EgresosRealizadosPanel.setMismatchHighlight(owner, false);
+            owner.setLoaded(false);
         } else {
             component.setForeground(textColor);
             component.setBackground(bg);

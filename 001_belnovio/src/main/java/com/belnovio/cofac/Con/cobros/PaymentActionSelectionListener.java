@@ -5,9 +5,9 @@ import javax.swing.event.ListSelectionListener;
 
 class PaymentActionSelectionListener
         implements ListSelectionListener {
-  final PolizaMovimientosPanel target;
+  final ImprimirAction target;
 
-  PaymentActionSelectionListener(PolizaMovimientosPanel target) {
+  PaymentActionSelectionListener(ImprimirAction target) {
     this.target = target;
   }
 

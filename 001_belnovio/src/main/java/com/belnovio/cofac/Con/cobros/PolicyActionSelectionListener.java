@@ -6,9 +6,9 @@ import javax.swing.event.ListSelectionListener;
 class PolicyActionSelectionListener
         implements ListSelectionListener {
 
-  final EnableOnSelectionAction3 target;
+  final EliminarPdfAction target;
 
-  PolicyActionSelectionListener(EnableOnSelectionAction3 target) {
+  PolicyActionSelectionListener(EliminarPdfAction target) {
     this.target = target;
   }
 

@@ -60,6 +60,6 @@ public class PrintPolizasAction extends LicensedAction {
 
     @Override
     public void perform(ActionEvent e) {
-        controller.printPolizas(individual);
+        controller.printOrShowPolizas(individual);
     }
 }

@@ -5,9 +5,9 @@ import javax.swing.event.ListSelectionListener;
 
 class ReceiptActionSelectionListener
         implements ListSelectionListener {
-  final ColumnScrollPane target;
+  final MostrarAction target;
 
-  ReceiptActionSelectionListener(ColumnScrollPane target) {
+  ReceiptActionSelectionListener(MostrarAction target) {
     this.target = target;
   }
 

@@ -27,7 +27,7 @@ class TotalMontoSelectionListener implements ListSelectionListener {
     public void valueChanged(ListSelectionEvent e) {
         // Only the final event of a selection change recomputes the total.
         if (e.getValueIsAdjusting()) return;
-        List<PagoRealizadoDto> pagoDtos = this.owner.getPagosTable().getSelectedPojos();
+        List<PagoRealizadoDto> pagoDtos = this.owner.getTable().getSelectedPojos();
         // An empty selection shows the formatted zero.
         BigDecimal TOTAL = NumericUtils.ZERO;
         // For example, montos 100.50 and 20.25 add up to 120.75.

@@ -148,7 +148,7 @@ public class AnnualSalaryExport extends AbstractFormPanel {
 		
 		// The year and both picker dates are passed through as they stand. When the custom range
 		// is off, the dates are the full year set by getPropertySupport.
-		List<AnualSueldosSalariosDto> dtos = getNominaService().findAnualSueldosSalarios(year, startDate, endDate);
+		List<AnualSueldosSalariosDto> dtos = getReportService().getSueldosAnuales(year, startDate, endDate);
 		
 		List<String> fields_identificacion = new ArrayList<>();
 		fields_identificacion.add("Mes inicial");
@@ -532,9 +532,9 @@ public class AnnualSalaryExport extends AbstractFormPanel {
 		
 		// The query runs before the file chooser, so it still runs when the user cancels the
 		// dialog.
-		List<AnualSueldosSalariosDto> dtos = getNominaService().findAnualSueldosSalarios(year, startDate, endDate);
+		List<AnualSueldosSalariosDto> dtos = getReportService().getSueldosAnuales(year, startDate, endDate);
 		
-		File file = FileChooserHelper.chooseText(getDialogParent());
+		File file = FileChooserHelper.chooseText(getWindow());
 		// A cancelled chooser ends the export without writing anything.
 		if (file == null) return;
 		// Appends ".txt" unless the name already ends with it in any letter case. For example,
@@ -546,7 +546,7 @@ public class AnnualSalaryExport extends AbstractFormPanel {
 		// writing, and a failed delete stops the export with an exception before anything is
 		// written.
 		if (file.exists()) {
-			int r = JOptionPane.showConfirmDialog(getDialogParent(), "El archivo ya existe, ¿Desea reemplazarlo?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
+			int r = JOptionPane.showConfirmDialog(getWindow(), "El archivo ya existe, ¿Desea reemplazarlo?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
 			if (r != JOptionPane.OK_OPTION) return;
 			if (!file.delete()) throw new RuntimeException("Ocurrió un problema al reemplazar el archivo");
 		}
@@ -718,7 +718,7 @@ public class AnnualSalaryExport extends AbstractFormPanel {
 		}
 		// The confirmation appears only after the write succeeds. An IOException is rethrown
 		// instead.
-		JOptionPane.showMessageDialog(getDialogParent(), "El archivo ha sido generado", "Mensaje", JOptionPane.INFORMATION_MESSAGE);
+		JOptionPane.showMessageDialog(getWindow(), "El archivo ha sido generado", "Mensaje", JOptionPane.INFORMATION_MESSAGE);
 	}
 
 	/**

@@ -411,12 +411,12 @@ public class AnnualTaxPanel extends AbstractFormPanel {
 	 * the five regime flags checked below are all off.
 	 */
 	private JComponent getPropertySupport() {
-		this.hasSueldos = getConfigService().hasConfigured("__330__");
-		this.hasActividadEmpresarial = getConfigService().hasConfigured("__331__");
-		this.hasServiciosProfesionales = getConfigService().hasConfigured("__335__");
-		this.hasArrendamiento = getConfigService().hasConfigured("__333__");
-		this.hasOtrosIngresos = getConfigService().hasConfigured("__360__");
-		this.hasIncorporacionFiscal = getConfigService().hasConfigured("__332__");
+		this.hasSueldos = getCatalogoDao().existePorClave("__330__");
+		this.hasActividadEmpresarial = getCatalogoDao().existePorClave("__331__");
+		this.hasServiciosProfesionales = getCatalogoDao().existePorClave("__335__");
+		this.hasArrendamiento = getCatalogoDao().existePorClave("__333__");
+		this.hasOtrosIngresos = getCatalogoDao().existePorClave("__360__");
+		this.hasIncorporacionFiscal = getCatalogoDao().existePorClave("__332__");
 
 		if (!hasSueldos && !hasActividadEmpresarial && !hasServiciosProfesionales && !hasArrendamiento && !hasIncorporacionFiscal) {
 			final JPanel panel = new JPanel(new MigLayout());
@@ -436,7 +436,7 @@ public class AnnualTaxPanel extends AbstractFormPanel {
 		final int year = ((Number) yearComboBox.getSelectedItem()).intValue();
 
 		// Only the first match is used, and its id becomes calculoId for later updates.
-		final List<CalculoImpuestosDto> savedCalculos = this.getConfigService().findCalculos(CollectionUtils.toList(
+		final List<CalculoImpuestosDto> savedCalculos = getCatalogoDao().calcularImpuestos(CollectionUtils.toList(
 				FilterFactory.eq("e.tipo", "A"),
 				FilterFactory.eq("e.aplicapara", "Persona Física"),
 				FilterFactory.eq("e.anio", year)));
@@ -1309,10 +1309,10 @@ public class AnnualTaxPanel extends AbstractFormPanel {
 	final void loadCalculoDirectoAnual() {
 		final int ano = ((Number) yearComboBox.getSelectedItem()).intValue();
 
-		if (getConfigService().isEjercicioCerrado(ano))
+		if (getCatalogoDao().validarPoliza(ano))
 			throw new RuntimeException("El ejercicio ha sido cerrado");
 
-		final CalculoDirectoAnualDto calculo = getConfigService().getCalculoDirecto(ano);
+		final CalculoDirectoAnualDto calculo = getCatalogoDao().calcularDirectoAnual(ano);
 
 		if (hasActividadEmpresarial) {
 			CalculoDirectoAnualRegimenDto source = calculo.getActividadEmpresarial();
@@ -1649,10 +1649,10 @@ public class AnnualTaxPanel extends AbstractFormPanel {
 		// second one. The tipo "A" and "Persona Física" values must match the filters used to find
 		// saved calculations in buildTabbedPane. Otherwise the record would not be found again.
 		if (calculoId == 0) {
-			calculoId = getCalculoService().saveCalculo("A", "Persona Física", year,
+			calculoId = getRecordService().saveEjercicioCodigo("A", "Persona Física", year,
 					"Anual", null, parsedValues.toString());
 		} else {
-			getCalculoService().updateCalculo(calculoId, parsedValues.toString());
+			getRecordService().setEjercicioNota(calculoId, parsedValues.toString());
 		}
 		// Mostrar mensaje de terminación
 		JOptionPane.showMessageDialog(getWindow(), "El cálculo ha terminado", "Información",
@@ -2409,11 +2409,11 @@ public class AnnualTaxPanel extends AbstractFormPanel {
 		filters.add(FilterFactory.bw("e.fechapago", fromDateTime, toDateTime));
 		filters.add(FilterFactory.eq("e.aplicapara", regimen));
 		filters.add(FilterFactory.eq("e.deducible", label));
-		final List<PagoRealizadoDto> pagos = getConfigService().findPagosRealizados(filters, CollectionUtils.toList(Order.asc("e.fechapago")),
+		final List<PagoRealizadoDto> pagos = getCatalogoDao().findPagosRealizados(filters, CollectionUtils.toList(Order.asc("e.fechapago")),
 				-1,-1);
 
 		// obtener map/agregar monto correcto
-		final Map<String, String> dictionary = TaxUtils.mapTaxNamesByCode(getCompanyService().getConfiguracion("__229__"));
+		final Map<String, String> dictionary = TaxUtils.mapTaxNamesByCode(getCompanyService().findJsonObjectByName("__229__"));
 
 		// Each payment's monto is replaced with the amount that counts for the deduction. That is
 		// the gravado gross when the gravado deduction applies, and the net tax amount otherwise.
@@ -2472,8 +2472,8 @@ public class AnnualTaxPanel extends AbstractFormPanel {
 		filters.add(FilterFactory.eq("e.aplicapara", regimen));
 		filters.add(FilterFactory.in("e.deducible", CollectionUtils.toList("Sueldos/Asimilables a Otros Trabajadores", "Sueldos a Trabajadores con Cap. Dif. o Adultos Mayores")));
 		//Filter xml es exenta
-		final Map<String, String> dictionary = TaxUtils.mapTaxNamesByCode(getCompanyService().getConfiguracion("__229__"));
-		final List<PagoRealizadoDto> pagos = getConfigService().findPagosRealizados(filters, CollectionUtils.toList(Order.asc("e.fechapago")),
+		final Map<String, String> dictionary = TaxUtils.mapTaxNamesByCode(getCompanyService().findJsonObjectByName("__229__"));
+		final List<PagoRealizadoDto> pagos = getCatalogoDao().findPagosRealizados(filters, CollectionUtils.toList(Order.asc("e.fechapago")),
 				-1, -1)
 				.stream().filter(i-> {
 					TaxAmounts ta = new TaxAmounts(i.getImpuestosMxn(), dictionary);
@@ -2533,8 +2533,8 @@ public class AnnualTaxPanel extends AbstractFormPanel {
 		filters.add(FilterFactory.eq("e.aplicapara", regimen));
 		filters.add(FilterFactory.in("e.deducible", CollectionUtils.toList("Sueldos/Asimilables a Otros Trabajadores", "Sueldos a Trabajadores con Cap. Dif. o Adultos Mayores")));
 		//Filter xml es exenta
-		final Map<String, String> dictionary = TaxUtils.mapTaxNamesByCode(getCompanyService().getConfiguracion("__229__"));
-		final List<PagoRealizadoDto> pagos = getConfigService().findPagosRealizados(filters, CollectionUtils.toList(Order.asc("e.fechapago")),
+		final Map<String, String> dictionary = TaxUtils.mapTaxNamesByCode(getCompanyService().findJsonObjectByName("__229__"));
+		final List<PagoRealizadoDto> pagos = getCatalogoDao().findPagosRealizados(filters, CollectionUtils.toList(Order.asc("e.fechapago")),
 				-1,-1);
 
 		List<PagoRealizadoDto> filtered;

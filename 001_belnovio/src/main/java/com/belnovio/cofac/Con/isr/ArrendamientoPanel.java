@@ -148,7 +148,7 @@ public class ArrendamientoPanel extends AbstractFormPanel {
     private JPanel getPropertySupport() {
         // Without this feature only a notice is shown and no rows are built, so periods and
         // monthRows keep whatever the last build left.
-        if (!getTaxService().hasFeature("__333__")) {
+        if (!getCatalogoDao().existePorClave("__333__")) {
             JPanel panel = new JPanel(new MigLayout());
             panel.add(GuiUtils.createBoldSizedLabel("El cálculo provisional para " +
                 "arrendamiento directo de CFDI's no está habilitado", 24), "gapleft 50, gaptop 50");
@@ -164,12 +164,12 @@ public class ArrendamientoPanel extends AbstractFormPanel {
         // The per-month flags are handed to every row, and the export reads them to choose green
         // or yellow.
         Map<Month, Boolean> aMonths = CfdiReportUtils.monthStatusByMonth(
-            (StatusEjercicioDto) getAccountingService().findStatusEjercicio(year, 1).get(0), "Cerrado");
+            (StatusEjercicioDto) getRecordService().listStatusEjercicio(year, 1).get(0), "Cerrado");
         // is360 chooses the optional-deduction row instead of the itemized expense rows. isYear
         // chooses quarterly periods instead of monthly ones.
-        boolean is360 = getTaxService().hasFeature("__360__");
-        boolean isYear = getTaxService().hasFeature("__361__");
-        LicenciaDto account = getGlobalContext().getLicencia();
+        boolean is360 = getCatalogoDao().existePorClave("__360__");
+        boolean isYear = getCatalogoDao().existePorClave("__361__");
+        LicenciaDto account = getSession().getLicencia();
         // The panel is rebuilt on every year change, so the period list and the row map are
         // emptied first. Otherwise rows from the previous year would stay keyed by the same
         // months.
@@ -179,7 +179,7 @@ public class ArrendamientoPanel extends AbstractFormPanel {
         // Calculations are indexed by periodicity, which is the month name of the period's first
         // month. Collectors.toMap throws IllegalStateException if two records share a periodicity,
         // so at most one record may exist per period name and year.
-        Map<String, CalculoImpuestosDto> isrTable = getTaxService().findCalculos(
+        Map<String, CalculoImpuestosDto> isrTable = getCatalogoDao().calcularImpuestos(
             CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.tipo", "F"),
                 FilterFactory.eq("e.aplicapara", "Arrendamiento"),
                 FilterFactory.eq("e.anio", year)})).stream()
@@ -1301,19 +1301,19 @@ public class ArrendamientoPanel extends AbstractFormPanel {
      */
     void calculateMonth(PeriodRow periodRow) {
         int year = ((Number) yearSelector.getSelectedItem()).intValue();
-        if (getTaxService().isMonthClosed(year, periodRow.period.getLeft().getValue())) {
+        if (getCatalogoDao().validarRangoPoliza(year, periodRow.period.getLeft().getValue())) {
             throw new RuntimeException("El mes '" +
                 CatalogConstants.monthNameByMonth(periodRow.period.getLeft()) + "' ha sido cerrado");
         }
         // A quarter also requires its other two months to be open
         if (periodRow.period.getLeft() != periodRow.period.getRight()) {
             Month m = periodRow.period.getLeft().plus(1L);
-            if (getTaxService().isMonthClosed(year, m.getValue())) {
+            if (getCatalogoDao().validarRangoPoliza(year, m.getValue())) {
                 throw new RuntimeException("El mes '" +
                     CatalogConstants.monthNameByMonth(m) + "' ha sido cerrado");
             }
             m = m.plus(1L);
-            if (getTaxService().isMonthClosed(year, m.getValue())) {
+            if (getCatalogoDao().validarRangoPoliza(year, m.getValue())) {
                 throw new RuntimeException("El mes '" +
                     CatalogConstants.monthNameByMonth(m) + "' ha sido cerrado");
             }
@@ -1370,7 +1370,7 @@ public class ArrendamientoPanel extends AbstractFormPanel {
         }
         // The service is queried by the period's first month only, for monthly and quarterly rows
         // alike.
-        CalculoDirectoDto dto = getTaxService().calculoDirecto(YearMonth.of(year, periodRow.period.getLeft()),
+        CalculoDirectoDto dto = getCatalogoDao().calcularDirectoMesExtra(YearMonth.of(year, periodRow.period.getLeft()),
             false);
 
         BigDecimal ingresosTotal = dto.getIngresos();
@@ -1455,15 +1455,15 @@ public class ArrendamientoPanel extends AbstractFormPanel {
             // The record is stored under the month name of the period's first month. This is the
             // same key buildMonthlyPanel uses when it looks the record up in isrTable, so the two
             // must stay in step.
-            CalculoImpuestosDto taxes = getAccountingService().createCalculo("F",
+            int taxes = getRecordService().saveEjercicioCodigo("F",
                 "Arrendamiento",
                 year, CatalogConstants.monthNameByMonth(periodRow.period.getLeft()), null,
                 object.toString());
-            // fillFields takes the created record onto the row. Later calls branch on the row's
+            // setStatus takes the created record's id onto the row. Later calls branch on the row's
             // status, so they update this record instead of creating another.
-            periodRow.fillFields(taxes);
+            periodRow.setStatus(taxes);
         } else {
-            getAccountingService().updateCalculo(periodRow.status,
+            getRecordService().setEjercicioNota(periodRow.status,
                 object.toString());
         }
         // The total column is refreshed only after the row has been saved.
@@ -1507,7 +1507,7 @@ public class ArrendamientoPanel extends AbstractFormPanel {
         }
         totalRow.impuestoPagado.setValue(totalPagado);
         JSONObject object = periodRow.toJson();
-        getAccountingService().updateCalculo(periodRow.status,
+        getRecordService().setEjercicioNota(periodRow.status,
             object.toString());
         JOptionPane.showMessageDialog(getWindow(),
             "El cálculo ha sido guardado", "Información",

@@ -80,7 +80,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
     * getDisabledMessage instead.
     */
    protected boolean getPropertySupport() {
-      return getCalculoService().isEnabled("__331__");
+      return getCatalogoDao().existePorClave("__331__");
    }
 
    protected String getDisabledMessage() {
@@ -104,7 +104,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
    }
 
    protected CalculoDirectoDto getDirectCalculation(YearMonth month) {
-      return getCalculoService().getCalculoDirecto(month, false);
+      return getCatalogoDao().calcularDirectoMes(month, false);
    }
 
    protected String getActivityLabel() {
@@ -182,11 +182,11 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
    private JPanel buildMonthlyPanel() {
       int isrYear = ((Number) yearCombo.getSelectedItem()).intValue();
       // This expects at least one status entry for the year. An empty list throws at get(0).
-      StatusEjercicioDto exerciseStatus = (StatusEjercicioDto) getImpuestosService().getStatusEjercicio(isrYear, 1).get(0);
+      StatusEjercicioDto exerciseStatus = (StatusEjercicioDto) getRecordService().listStatusEjercicio(isrYear, 1).get(0);
       Map<Month, Boolean> isrMonthStatus = CfdiReportUtils.monthStatusByMonth(exerciseStatus, "Cerrado");
-      boolean isrHasIva = getCalculoService().isEnabled(getSettingKey());
-      boolean isrHasIeps = getCalculoService().isEnabled("__323__");
-      boolean isrHasIsh = getCalculoService().isEnabled("__324__");
+      boolean isrHasIva = getCatalogoDao().existePorClave(getSettingKey());
+      boolean isrHasIeps = getCatalogoDao().existePorClave("__323__");
+      boolean isrHasIsh = getCatalogoDao().existePorClave("__324__");
       LicenciaDto license = getLicenseService().getLicencia();
       // The year may have changed since the last build. Clearing drops the previous year's month
       // panels before the new ones are registered.
@@ -194,7 +194,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
       // Only stored calculations of type "P" for this activity name and year are loaded, keyed by
       // period. Two stored records with the same period make Collectors.toMap throw
       // IllegalStateException.
-      Map<String, CalculoImpuestosDto> isrByPeriod = ((List<CalculoImpuestosDto>) getCalculoService().findCalculos(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.tipo", "P"), FilterFactory.eq("e.aplicapara", this.getActivityName()), FilterFactory.eq("e.anio", isrYear)}))).stream().collect(Collectors.toMap((x) -> {
+      Map<String, CalculoImpuestosDto> isrByPeriod = ((List<CalculoImpuestosDto>) getCatalogoDao().calcularImpuestos(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.tipo", "P"), FilterFactory.eq("e.aplicapara", this.getActivityName()), FilterFactory.eq("e.anio", isrYear)}))).stream().collect(Collectors.toMap((x) -> {
          return x.getPeriodicidad();
       }, Function.identity()));
       // The header uses the same 24 columns of 85 px as fieldsPanel, with 2 px inside a month and
@@ -863,9 +863,9 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       // These flags are read again rather than taken from the month panels. If the setting changed
       // since the grid was built, the exported rows can differ from the visible ones.
-      boolean isrHasIva = getCalculoService().isEnabled(getSettingKey());
-      boolean isrHasIeps = getCalculoService().isEnabled("__323__");
-      boolean isrHasIsh = getCalculoService().isEnabled("__324__");
+      boolean isrHasIva = getCatalogoDao().existePorClave(getSettingKey());
+      boolean isrHasIeps = getCatalogoDao().existePorClave("__323__");
+      boolean isrHasIsh = getCatalogoDao().existePorClave("__324__");
       int isrYear = ((Number) yearCombo.getSelectedItem()).intValue();
       EmpresaDto company = getCompanyService().findEmpresa(getSession().getEmpresaId());
 
@@ -1576,7 +1576,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
     */
    void recalculateMonth(IsrMonthPanelAction action) {
       int isrYear = ((Number) yearCombo.getSelectedItem()).intValue();
-      if (getCalculoService().isMonthClosed(isrYear, action.month.getValue())) {
+      if (getCatalogoDao().validarRangoPoliza(isrYear, action.month.getValue())) {
          throw new RuntimeException("El mes '" + action.monthLabel() + "' ha sido cerrado");
       } else if (action.month.getValue() > Month.JANUARY.getValue() && ((IsrMonthPanelAction)this.monthFields.get(action.month.minus(1L))).calcStatus == 0) {
          throw new RuntimeException("El c\u00e1lculo del mes anterior no ha sido realizado");
@@ -1741,13 +1741,13 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
          // the stored record misses this run's results.
          JSONObject data = action.toJson();
          // A month without a stored record gets a new one under this activity name, year and month
-         // label, and the returned record is loaded back into the panel. A month that has a record
+         // label, and the returned id is kept by the panel. A month that has a record
          // is updated in place through its id in calcStatus.
          if (action.calcStatus == 0) {
-            CalculoImpuestosDto saved = getImpuestosService().saveCalculo("P", this.getActivityName(), isrYear, action.monthLabel(), null, data.toString());
-            action.loadValues(saved);
+            int saved = getRecordService().saveEjercicioCodigo("P", this.getActivityName(), isrYear, action.monthLabel(), null, data.toString());
+            action.setCalcStatus(saved);
          } else {
-            getImpuestosService().updateCalculo(action.calcStatus, data.toString());
+            getRecordService().setEjercicioNota(action.calcStatus, data.toString());
          }
 
          JOptionPane.showMessageDialog(getWindow(), "El c\u00e1lculo ha terminado", "Informaci\u00f3n", JOptionPane.INFORMATION_MESSAGE);
@@ -1856,7 +1856,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
          JSONObject data = action.toJson();
          // The whole panel state is written again. This includes any unsaved edits in this month's
          // other fields, because toJson reads them as they stand.
-         getImpuestosService().updateCalculo(action.calcStatus, data.toString());
+         getRecordService().setEjercicioNota(action.calcStatus, data.toString());
          JOptionPane.showMessageDialog(getWindow(), "El c\u00e1lculo ha sido guardado", "Informaci\u00f3n", JOptionPane.INFORMATION_MESSAGE);
       }
    }

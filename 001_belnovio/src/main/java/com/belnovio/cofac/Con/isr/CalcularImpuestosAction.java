@@ -10,8 +10,8 @@ import java.util.Observer;
 import com.belnovio.cofac.ui.LicensedAction;
 
 /**
- * License-gated calculate action for the panel. It is enabled only while the selected month's
- * period is open.
+ * License-gated calculate action for the panel. It is enabled only while a company is
+ * open.
  */
 final class CalcularImpuestosAction extends LicensedAction implements Observer {
     MonthPanel calculo;
@@ -41,7 +41,7 @@ final class CalcularImpuestosAction extends LicensedAction implements Observer {
 
     @Override
     protected boolean isEnabledAfterAction() {
-        return owner.getSelectedMonth().isPeriodOpen();
+        return owner.getSession().hasCompanySelected();
     }
 
     @Override

@@ -10,7 +10,7 @@ import java.util.Observer;
 import com.belnovio.cofac.ui.LicensedAction;
 
 /**
- * Enabled only while the panel's selected month has an open period. It is re-checked whenever the
+ * Enabled only while a company is open. It is re-checked whenever the
  * panel notifies its observers.
  */
 final class CalcularPeriodoAction extends LicensedAction implements Observer {
@@ -41,7 +41,7 @@ final class CalcularPeriodoAction extends LicensedAction implements Observer {
 
     @Override
     protected boolean isEnabledAfterAction() {
-        return panel.getSelectedMonth().isPeriodOpen();
+        return panel.getSession().hasCompanySelected();
     }
 
     @Override

@@ -37,7 +37,7 @@ final class CalculateIsrAction extends LicensedAction implements Observer {
 
   @Override
   protected boolean isEnabledAfterAction() {
-    return controller.getLicenseState().hasLicense();
+    return controller.getSession().isLicensed();
   }
 
   @Override

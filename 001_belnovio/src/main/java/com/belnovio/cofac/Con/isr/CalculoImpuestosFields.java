@@ -213,7 +213,7 @@ final class CalculoImpuestosFields {
         this.setCalculoStatus((calculoImpuestosDto != null) ? calculoImpuestosDto.getId() : 0);
         // This must run last, once every field that will be filled exists. The amounts come from
         // the JSON stored in the dto's valores.
-        this.loadValues(VentaJsonUtils.productFromJson((calculoImpuestosDto != null) ? calculoImpuestosDto.getValores() : null));
+        this.loadValues(VentaJsonUtils.parseJsonOrEmpty((calculoImpuestosDto != null) ? calculoImpuestosDto.getValores() : null));
     }
 
     /**

@@ -140,7 +140,7 @@ public class CalculoIshPanel extends AbstractFormPanel {
 
 	private JPanel getPropertySupport() {
 		// When the tax is not configured, only a notice is shown and no month rows are built.
-		boolean configurado = getCalculoImpuestosService().isConfigured("__324__");
+		boolean configurado = getCatalogoDao().existePorClave("__324__");
 		if(!configurado) {
 			JPanel panel = new JPanel(new MigLayout());
 			panel.add(GuiUtils.createBoldSizedLabel("El impuesto de ISH no está configurado", 24), "gapleft 50, gaptop 50, wrap");
@@ -154,10 +154,9 @@ public class CalculoIshPanel extends AbstractFormPanel {
 		final int ejercicio = ((Number)anioCombo.getSelectedItem()).intValue();
 		// Assumes the service returns at least one status entry for the year, because only the
 		// first element is read.
-		Map<Month, Boolean> lockedByMonth = CfdiReportUtils.monthStatusByMonth((StatusEjercicioDto) getEjercicioService()
-				.getStatusEjercicio(ejercicio, 1).get(0), "Cerrado");
+		Map<Month, Boolean> lockedByMonth = CfdiReportUtils.monthStatusByMonth((StatusEjercicioDto) getRecordService().listStatusEjercicio(ejercicio, 1).get(0), "Cerrado");
 		final LicenciaDto licencia = getLicenseService().getLicencia();
-		final List<CalculoImpuestosDto> calculos = getCalculoImpuestosService().findCalculos(CollectionUtils
+		final List<CalculoImpuestosDto> calculos = getCatalogoDao().calcularImpuestos(CollectionUtils
 				.toList(
 						FilterFactory.eq("e.aplicapara", "ISH"),
 						FilterFactory.eq("e.anio", ejercicio)
@@ -462,7 +461,7 @@ public class CalculoIshPanel extends AbstractFormPanel {
 			// calculated and the month is closed ("Cerrado"), and yellow when calculated but still
 			// open.
 			CellStyle style = mcr.calcStatus > 0
-					? (mcr.lockedByMonth.get(mes)
+					? (mcr.bloqueados.get(mes)
 					? boldGreen : boldYellow) : boldRed;
 			ExcelHelper.setCellStringStyled(hdr3, col++, mcr.titleLabel.getText(), style);
 		}
@@ -556,7 +555,7 @@ public class CalculoIshPanel extends AbstractFormPanel {
 		final int anio = ((Number)anioCombo.getSelectedItem()).intValue();
 		// A closed month is refused before any dialog or calculation, so stored figures for closed
 		// periods never change from here.
-		if(getCalculoImpuestosService().isMonthClosed(anio, row.month.getValue())) {
+		if(getCatalogoDao().validarRangoPoliza(anio, row.month.getValue())) {
 			throw new RuntimeException("El mes '" + CatalogConstants.monthNameByMonth(row.month) + "' ha sido cerrado");
 		}
 
@@ -581,7 +580,7 @@ public class CalculoIshPanel extends AbstractFormPanel {
 					JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION) return;
 		}
 
-		CalculoDirectoIshDto calculo = getCalculoImpuestosService().calcularDirecto(YearMonth.of(anio, row.month), false);
+		CalculoDirectoIshDto calculo = getCatalogoDao().calcularIsh(YearMonth.of(anio, row.month), false);
 
 		BigDecimal acreditar = NumericUtils.safeBg((BigDecimal) row.acreditarIshField.getValue());
 		BigDecimal compensar = NumericUtils.safeBg((BigDecimal)row.compensarField.getValue());
@@ -614,14 +613,14 @@ public class CalculoIshPanel extends AbstractFormPanel {
 		JSONObject jsonCalculo = row.toJson();
 
 		// calcStatus works as the id of the saved calculation, with zero meaning nothing is stored
-		// yet. The first calculation creates the record and fillFields loads the result back into
-		// the row. Later runs update that record by id.
+		// yet. The first calculation creates the record and updateStatus keeps its id on the
+		// row. Later runs update that record by id.
 		if(row.calcStatus == 0) {
 			// Guardar el calculo realizado
-			row.fillFields(getEjercicioService().guardarCalculo("F", "ISH", anio, CatalogConstants.monthNameByMonth(row.month), null,
+			row.updateStatus(getRecordService().saveEjercicioCodigo("F", "ISH", anio, CatalogConstants.monthNameByMonth(row.month), null,
 					jsonCalculo.toString()));
 		} else {
-			getEjercicioService().actualizarCalculo(row.calcStatus, jsonCalculo.toString());
+			getRecordService().setEjercicioNota(row.calcStatus, jsonCalculo.toString());
 		}
 
 		// Totals are refreshed after saving so that the annual column includes this month's new
@@ -650,7 +649,7 @@ public class CalculoIshPanel extends AbstractFormPanel {
 				"guardar el impuesto efectivamente pagado");
 
 		JSONObject jsonCalculo = row.toJson();
-		getEjercicioService().actualizarCalculo(row.calcStatus, jsonCalculo.toString());
+		getRecordService().setEjercicioNota(row.calcStatus, jsonCalculo.toString());
 		JOptionPane.showMessageDialog(getWindow(), "El cálculo ha sido guardado", "Información", JOptionPane.INFORMATION_MESSAGE);
 	}
 }

@@ -31,7 +31,7 @@ final class ClearAction  extends DefaultAction implements Observer {
     }
 
     protected void doAction(ActionEvent evt) {
-        panel.resetTable();
+        panel.clearTable();
     }
 
     @Override

@@ -183,14 +183,14 @@ public class DiotReportPanel extends AbstractFormPanel {
         this.calculoId = 0;
 
         List<CalculoImpuestosDto> calculos = this.getDataService()
-                .findCalculosImpuestos(Arrays.asList(
+                .calcularImpuestos(Arrays.asList(
                         FilterFactory.eq("e.aplicapara", "DIOT"),
                         FilterFactory.eq("e.anio", selectedYear.getId()),
                         FilterFactory.eq("e.periodicidad", selectedPeriod.getName())));
 
         // only the first stored calculation is kept
         for (int index = 1; index < calculos.size(); index++) {
-            this.getCalculoService().deleteCalculo(calculos.get(index).getId());
+            getRecordService().cancelEjercicioClave(calculos.get(index).getId());
         }
 
         if (calculos.size() == 0) {
@@ -276,7 +276,7 @@ public class DiotReportPanel extends AbstractFormPanel {
         final Thread thread = new Thread(() -> {
             try {
                 final Map<String, String> taxNames = TaxUtils.mapTaxNamesByCode(
-                        this.getCompanyService().findConfigJson("__229__"));
+                        this.getCompanyService().findJsonObjectByName("__229__"));
                 final List<Integer> factorIds = new ArrayList<>();
                 final List<Integer> cobrosPagoId = new ArrayList<>();
 
@@ -329,7 +329,7 @@ public class DiotReportPanel extends AbstractFormPanel {
                                 List<Integer> collect = keyset.keySet().stream().map(Integer::new)
                                         .collect(Collectors.toList());
                                 List<EgresoDto> egresosfound = getDataService().findEgresos(
-                                        FilterBuilders.filterAnyEq("e.id", collect), null, -1, -1);
+                                        FilterBuilders.in("e.id", collect), null, -1, -1);
                                 List<PagoRealizadoDto> pagos2add = new ArrayList<>();
                                 for (EgresoDto egresoDto : egresosfound) {
                                     JSONObject impuestos = new JSONObject();
@@ -356,7 +356,7 @@ public class DiotReportPanel extends AbstractFormPanel {
                                 final JSONObject impuestos = new JSONObject(cobroRealizado.getImpuestosMxn());
                                 if (impuestos.length() > 1) {
                                     final List<CuentaPorPagarMovimientoDto> movimientos = this.getDataService()
-                                            .findCuentasPorPagarMovimientos(FilterBuilders.filterEq("e.pagorealizado_id", cobroRealizado.getId()), null, -1, -1);
+                                            .findCuentasPorPagarMovimiento(FilterBuilders.eq("e.pagorealizado_id", cobroRealizado.getId()), null, -1, -1);
 
                                     final Map<Integer, List<CuentaPorPagarMovimientoDto>> byBeneId =
                                             movimientos.stream().collect(Collectors.groupingBy(CuentaPorPagarMovimientoDto::getCuentaBeneficiarioId));
@@ -505,7 +505,7 @@ public class DiotReportPanel extends AbstractFormPanel {
         }
 
         this.scrollPane.setViewportView(inner);
-        this.resetTable(reportName, null, null);
+        this.fireObjectChange(reportName, null, null);
     }
 
     private JTextField createAmountField(final BigDecimal value) {
@@ -561,7 +561,7 @@ public class DiotReportPanel extends AbstractFormPanel {
                     .stream().collect(Collectors.toMap(p -> p.getId(), p -> p));
 
             final Map<String, String> taxNames = TaxUtils.mapTaxNamesByCode(
-                    this.getCompanyService().findConfigJson("__229__"));
+                    this.getCompanyService().findJsonObjectByName("__229__"));
 
             final Map<Integer, DiotRow> rowsById = new HashMap<>();
             // Synthetic payments get ids that start at -1 and count down. Each one therefore has a
@@ -607,7 +607,7 @@ public class DiotReportPanel extends AbstractFormPanel {
                     List<Integer> collect = keyset.keySet().stream().map(Integer::new)
                             .collect(Collectors.toList());
                     List<EgresoDto> egresosfound = getDataService().findEgresos(
-                            FilterBuilders.filterAnyEq("e.id", collect), null, -1, -1);
+                            FilterBuilders.in("e.id", collect), null, -1, -1);
                     List<PagoRealizadoDto> pagos2add = new ArrayList<>();
                     for (EgresoDto egresoDto : egresosfound) {
                         JSONObject impuestos = new JSONObject();
@@ -627,7 +627,7 @@ public class DiotReportPanel extends AbstractFormPanel {
                         // map and needs it there.
                         if (!personas.containsKey(newPago.getBeneficiarioId())) {
                             PersonaDto persona = getDataService()
-                                    .findPersona(FilterBuilders.filterById(newPago.getBeneficiarioId()));
+                                    .findPersona(FilterBuilders.byId(newPago.getBeneficiarioId()));
                             personas.put(persona.getId(), persona);
                         }
                     }
@@ -646,7 +646,7 @@ public class DiotReportPanel extends AbstractFormPanel {
                     // counted as one payment for its own beneficiary.
                     if (impuestos.length() > 1) {
                         final List<CuentaPorPagarMovimientoDto> movimientos = this.getDataService()
-                                .findCuentasPorPagarMovimientos(FilterBuilders.filterEq("e.pagorealizado_id", p.getId()), null, -1, -1);
+                                .findCuentasPorPagarMovimiento(FilterBuilders.eq("e.pagorealizado_id", p.getId()), null, -1, -1);
 
                         final Map<Integer, List<CuentaPorPagarMovimientoDto>> byBeneId =
                                 movimientos.stream().collect(Collectors.groupingBy(CuentaPorPagarMovimientoDto::getCuentaBeneficiarioId));
@@ -670,7 +670,7 @@ public class DiotReportPanel extends AbstractFormPanel {
                                 pagos2add.add(newPago);
                                 if (!personas.containsKey(newPago.getBeneficiarioId())) {
                                     PersonaDto persona = getDataService()
-                                            .findPersona(FilterBuilders.filterById(newPago.getBeneficiarioId()));
+                                            .findPersona(FilterBuilders.byId(newPago.getBeneficiarioId()));
                                     personas.put(persona.getId(), persona);
                                 }
                             }
@@ -807,12 +807,10 @@ public class DiotReportPanel extends AbstractFormPanel {
         // A calculoId of 0 means no stored calculation was found for this year and period. In that
         // case a new one is created and its id is kept, so later runs of generate() update it.
         if (this.calculoId == 0) {
-            this.calculoId = this.getCalculoService()
-                    .createCalculo("F", "DIOT", selectedYear.getId(), selectedPeriod.getName(), null, object.toString());
+            this.calculoId = getRecordService().saveEjercicioCodigo("F", "DIOT", selectedYear.getId(), selectedPeriod.getName(), null, object.toString());
         }
         else {
-            this.getCalculoService()
-                    .updateCalculo(this.calculoId, object.toString());
+            getRecordService().setEjercicioNota(this.calculoId, object.toString());
         }
 
         this.showTable();
@@ -857,7 +855,7 @@ public class DiotReportPanel extends AbstractFormPanel {
 
         // The batch text is built from the calculations currently in the rows, including any
         // provider types edited in this session.
-        final String fileText = DiotReportBuilder.toDiotText(calculos);
+        final String fileText = DiotReportBuilder.buildReport(calculos);
 
         try {
             FileUtils.writeStringToFile(file, fileText);
@@ -1157,7 +1155,7 @@ public class DiotReportPanel extends AbstractFormPanel {
                 calculo.getTipoProveedor(), calculo.getTipoServicio())) {
             final String tercero = this.providerEditor.getTipoTercero();
             final String tipoOperacion = this.providerEditor.getTipoServicio();
-            this.getCalculoService().updateProveedorDiot(calculo.getPersonaId(), tercero, tipoOperacion);
+            this.getRecordService().setPersonaContacto(calculo.getPersonaId(), tercero, tipoOperacion);
             calculo.setTipoProveedor(tercero);
             calculo.setTipoServicio(tipoOperacion);
             row.tipoProveedorLabel.setText(tercero);

@@ -182,7 +182,7 @@ public class DiotReportPanel2 extends AbstractFormPanel {
     diotId = 0;
 
     // The month is matched by its name, the same value generateDiot saves with.
-    var calculos = getQueryService().findCalculos(Arrays.asList(
+    var calculos = getQueryService().calcularImpuestos(Arrays.asList(
       FilterFactory.eq("e.aplicapara", "DIOT"),
       FilterFactory.eq("e.anio", year.getId()),
       FilterFactory.eq("e.periodicidad", period.getName())
@@ -192,7 +192,7 @@ public class DiotReportPanel2 extends AbstractFormPanel {
     for (var i = calculos.size() - 1; i > 0; i--) {
       // The loop stops at index 1, so only the first calculation survives. With three results,
       // indexes 2 and 1 are deleted.
-      getCalculoService().deleteCalculo(calculos.get(i).getId());
+      getRecordService().cancelEjercicioClave(calculos.get(i).getId());
     }
 
     if (calculos.size() == 0) {
@@ -301,7 +301,7 @@ public class DiotReportPanel2 extends AbstractFormPanel {
         try {
           // This company setting is parsed by TaxUtils.mapTaxNamesByCode into the map every
           // TaxAmounts needs.
-          var text = getCompanyService().getSettingJson("__229__");
+          var text = getCompanyService().findJsonObjectByName("__229__");
           var mapImpuestos = TaxUtils.mapTaxNamesByCode(text);
 
           List<Integer> pids = new ArrayList<>();
@@ -319,12 +319,12 @@ public class DiotReportPanel2 extends AbstractFormPanel {
           // Empty maps avoid issuing a query with an empty id list.
           Map<Integer, PagoRealizadoDto> pagos = Collections.emptyMap();
           if (pids.size() > 0) {
-            pagos = getQueryService().findPagos(Arrays.asList(FilterFactory.anyEq("e.id", pids)), null, -1, -1).stream().collect(Collectors.toMap(PagoRealizadoDto::getId, Function.identity()));
+            pagos = getQueryService().findPagosRealizados(Arrays.asList(FilterFactory.anyEq("e.id", pids)), null, -1, -1).stream().collect(Collectors.toMap(PagoRealizadoDto::getId, Function.identity()));
           }
 
           Map<Integer, CobroRealizadoDto> cobros = Collections.emptyMap();
           if (cids.size() > 0) {
-            cobros = getQueryService().findCobros(Arrays.asList(FilterFactory.anyEq("e.id", cids)), null, -1, -1).stream().collect(Collectors.toMap(CobroRealizadoDto::getId, Function.identity()));
+            cobros = getQueryService().findCobrosRealizados(Arrays.asList(FilterFactory.anyEq("e.id", cids)), null, -1, -1).stream().collect(Collectors.toMap(CobroRealizadoDto::getId, Function.identity()));
           }
 
           for (var pair2 : pairs) {
@@ -377,7 +377,7 @@ public class DiotReportPanel2 extends AbstractFormPanel {
                   // Only multi-key CxP payments query their movements; a single key means one
                   // account and no split.
                   var movimientos = obj.length() > 1
-                    ? getQueryService().findCuentaPorPagarMovimientos(FilterBuilders.eq("e.pagorealizado_id", pago.getId()), null, -1, -1)
+                    ? getQueryService().findCuentasPorPagarMovimiento(FilterBuilders.eq("e.pagorealizado_id", pago.getId()), null, -1, -1)
                     : Collections.<CuentaPorPagarMovimientoDto>emptyList();
 
                   // Split the payment among beneficiaries only when its movements name more than
@@ -650,7 +650,7 @@ public class DiotReportPanel2 extends AbstractFormPanel {
     scrollPane.setViewportView(panel);
 
     // The status key is set after every rebuild, whether or not rows exist.
-    setStatus(DIOT_GENERADA, null, null);
+    fireObjectChange(DIOT_GENERADA, null, null);
   }
 
   /**
@@ -676,7 +676,7 @@ public class DiotReportPanel2 extends AbstractFormPanel {
     var range = FormUtils.selectedDateTimes(yearObj, periodObj);
     // When the company has this setting, generation stops with an error saying RIF taxpayers are
     // exempt from filing the DIOT.
-    var isRif = getQueryService().hasSetting("__332__");
+    var isRif = getQueryService().existePorClave("__332__");
     if (isRif) {
       throw new RuntimeException("Las personas físicas que tributan en el RIF están excentos de presentar la DIOT");
     }
@@ -684,13 +684,13 @@ public class DiotReportPanel2 extends AbstractFormPanel {
     // The IVA calculation is looked up for the same year and for the month name of the range
     // start. Its "ivaProporcion" decides full or proportional crediting and defaults to 1 when
     // missing.
-    var calculos = getQueryService().findCalculos(Filters.on().eq("e.aplicapara", "IVA").eq("e.anio", yearObj.getId()).eq("e.periodicidad", CatalogConstants.monthNameByMonth(range.getLeft().getMonth())).get());
+    var calculos = getQueryService().calcularImpuestos(Filters.on().eq("e.aplicapara", "IVA").eq("e.anio", yearObj.getId()).eq("e.periodicidad", CatalogConstants.monthNameByMonth(range.getLeft().getMonth())).get());
     var ivaPropotion = NumericUtils.ONE;
 
     // Without an IVA calculation the user must confirm before continuing with a proportion of 1.
     // Cancelling leaves providers and the stored DIOT untouched.
     if (calculos.isEmpty()) {
-      int opc = JOptionPane.showConfirmDialog(getParentFrame(), "El cálculo de IVA no ha sido realizado, por lo que se considerará que no hay ingresos mixtos, ¿Continuar?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
+      int opc = JOptionPane.showConfirmDialog(getWindow(), "El cálculo de IVA no ha sido realizado, por lo que se considerará que no hay ingresos mixtos, ¿Continuar?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
       if (opc != JOptionPane.OK_OPTION) {
         return;
       }
@@ -706,7 +706,7 @@ public class DiotReportPanel2 extends AbstractFormPanel {
     // The payments are those dated in the period that have a beneficiary, are not issued CFDIs,
     // and are not marked "No Aplica" or "Personales". They are ordered by payment date so rows
     // accumulate chronologically, and getPropertySupport sorts the same way.
-    var pagos = getQueryService().findPagos(Arrays.asList(
+    var pagos = getQueryService().findPagosRealizados(Arrays.asList(
       FilterFactory.bw("e.fechapago", range.getLeft(), range.getRight()),
       FilterFactory.notNull("e.beneficiario_id"),
       FilterFactory.notEq("e.tipodocumento", "CfdiEmitido"),
@@ -715,7 +715,7 @@ public class DiotReportPanel2 extends AbstractFormPanel {
 
     // Refunds are collections on received CFDIs with a client set, in the same date range, not
     // marked "No Aplica" as acumulable.
-    var cobros = getQueryService().findCobros(Arrays.asList(
+    var cobros = getQueryService().findCobrosRealizados(Arrays.asList(
       FilterFactory.bw("e.fechapago", range.getLeft(), range.getRight()),
       FilterFactory.notNull("e.cliente_id"),
       FilterFactory.eq("e.tipodocumento", "CfdiRecibido"),
@@ -738,7 +738,7 @@ public class DiotReportPanel2 extends AbstractFormPanel {
       // The map is extended further down with beneficiaries of split parts who were not among the
       // original payments. createRow looks every persona up here.
       Map<Integer, PersonaDto> personas = getQueryService().findPersonas(Arrays.asList(FilterFactory.anyEq("e.id", personaIds)), null, -1, -1).stream().collect(Collectors.toMap(PersonaDto::getId, e -> e));
-      var taxXml = getCompanyService().getSettingJson("__229__");
+      var taxXml = getCompanyService().findJsonObjectByName("__229__");
       var mapImpuestos = TaxUtils.mapTaxNamesByCode(taxXml);
 
       Map<Integer, DiotRow2> map = new HashMap<>();
@@ -852,7 +852,7 @@ public class DiotReportPanel2 extends AbstractFormPanel {
           // A CxP payment whose tax JSON has a single key covers one account, so no movement query
           // is needed. The empty list then groups to size 0 and takes the else branch.
           var movimientos = pagoJson.length() > 1
-            ? getQueryService().findCuentaPorPagarMovimientos(FilterBuilders.eq("e.pagorealizado_id", pago.getId()), null, -1, -1)
+            ? getQueryService().findCuentasPorPagarMovimiento(FilterBuilders.eq("e.pagorealizado_id", pago.getId()), null, -1, -1)
             : Collections.<CuentaPorPagarMovimientoDto>emptyList();
 
           // Splitting happens only when the movements name more than one beneficiary. Movements
@@ -1249,9 +1249,9 @@ public class DiotReportPanel2 extends AbstractFormPanel {
     // diotId is 0 when no calculation was found for the selected year and month. In that case a
     // new one is saved and its id kept, so the next generation updates instead of inserting.
     if (diotId == 0) {
-      diotId = getCalculoService().saveCalculo("F", "DIOT", yearObj.getId(), periodObj.getName(), null, jsonStr.toString());
+      diotId = getRecordService().saveEjercicioCodigo("F", "DIOT", yearObj.getId(), periodObj.getName(), null, jsonStr.toString());
     } else {
-      getCalculoService().updateCalculo(diotId, jsonStr.toString());
+      getRecordService().setEjercicioNota(diotId, jsonStr.toString());
     }
 
     buildSummaryPanel();
@@ -1291,7 +1291,7 @@ public class DiotReportPanel2 extends AbstractFormPanel {
       FileUtils.deleteQuietly(file);
     }
 
-    var lines = DiotReportBuilder.buildDiot2025Lines(providers.stream().map(e -> e.dto).collect(Collectors.toList()));
+    var lines = DiotReportBuilder.buildReport2025(providers.stream().map(e -> e.dto).collect(Collectors.toList()));
 
     try {
       FileUtils.writeLines(file, "UTF8", lines);
@@ -1519,7 +1519,7 @@ public class DiotReportPanel2 extends AbstractFormPanel {
       var tipoProveedor = providerDialog.getTipoTercero();
       var tipoServicio = providerDialog.getTipoServicio();
 
-      getCalculoService().updatePersonaTipos(dto.getPersonaId(), tipoProveedor, tipoServicio);
+      getRecordService().setPersonaContacto(dto.getPersonaId(), tipoProveedor, tipoServicio);
 
       dto.setTipoProveedor(tipoProveedor);
       dto.setTipoServicio(tipoServicio);

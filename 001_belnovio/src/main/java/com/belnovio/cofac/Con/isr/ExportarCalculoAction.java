@@ -20,7 +20,7 @@ final class ExportarCalculoAction extends LicensedAction implements Observer {
     ExportarCalculoAction(DiotReportPanel2 owner) {
         // The license comes from the owner before the field is set, so the owner must already hold
         // license info here.
-        super(owner.getLicenseInfo().getLicense());
+        super(owner.getSession().getLicense());
         this.owner = owner;
     }
 

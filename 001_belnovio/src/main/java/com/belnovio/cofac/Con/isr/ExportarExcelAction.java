@@ -34,7 +34,7 @@ final class ExportarExcelAction extends DefaultAction implements Observer {
 
     @Override
     protected boolean checkEnabled() {
-        return owner.getSelectedMonth().isPeriodOpen();
+        return owner.getSession().hasCompanySelected();
     }
 
     @Override

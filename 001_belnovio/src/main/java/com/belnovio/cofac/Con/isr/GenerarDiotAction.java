@@ -18,7 +18,7 @@ final class GenerarDiotAction extends LicensedAction implements Observer {
     final DiotReportPanel2 owner;
 
     GenerarDiotAction(DiotReportPanel2 owner) {
-        super(owner.getLicenseInfo().getLicense());
+        super(owner.getSession().getLicense());
         this.owner = owner;
     }
 

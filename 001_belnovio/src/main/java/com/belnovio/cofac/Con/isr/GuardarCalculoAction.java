@@ -20,7 +20,7 @@ final class GuardarCalculoAction extends LicensedAction implements Observer {
     GuardarCalculoAction(IsnCalculationPanel owner) {
         // The license comes from the owner before the field is set, so the owner must already hold
         // license info here.
-        super(owner.getLicenseInfo().getLicense());
+        super(owner.getSession().getLicense());
         this.owner = owner;
     }
 

@@ -124,10 +124,10 @@ public class IepsCalculoPanel extends AbstractFormPanel {
     }
 
     private JPanel getPropertySupport() {
-        boolean sw1 = getEmpresaService().isConfigured("__323__");
-        boolean sw2 = getEmpresaService().isConfigured("__331__");
-        boolean sw3 = getEmpresaService().isConfigured("__336__");
-        boolean sw4 = getEmpresaService().isConfigured("__334__");
+        boolean sw1 = getCatalogoDao().existePorClave("__323__");
+        boolean sw2 = getCatalogoDao().existePorClave("__331__");
+        boolean sw3 = getCatalogoDao().existePorClave("__336__");
+        boolean sw4 = getCatalogoDao().existePorClave("__334__");
         // The calculation panel is shown only when the first key is configured together with at
         // least one of the other three.
         if (sw1 && (sw2 || sw3 || sw4)) {
@@ -146,10 +146,10 @@ public class IepsCalculoPanel extends AbstractFormPanel {
 
         // The first entry of the list is used, so an empty result throws here.
         Map<Month, Boolean> monthStatus = CfdiReportUtils.monthStatusByMonth(
-            (StatusEjercicioDto) getContabilidadService().getStatusEjercicio(year, 1).get(0), "Cerrado");
+            (StatusEjercicioDto) getRecordService().listStatusEjercicio(year, 1).get(0), "Cerrado");
 
-        LicenciaDto license = getGlobalSession().getLicencia();
-        List<CalculoImpuestosDto> calculos = getEmpresaService().findCalculosImpuestos(CollectionUtils.toList(
+        LicenciaDto license = getSession().getLicencia();
+        List<CalculoImpuestosDto> calculos = getCatalogoDao().calcularImpuestos(CollectionUtils.toList(
             FilterFactory.eq("e.aplicapara", "IEPS"),
             FilterFactory.eq("e.anio", year)
         ));
@@ -504,7 +504,7 @@ public class IepsCalculoPanel extends AbstractFormPanel {
         int year = ((Number) yearSelector.getSelectedItem()).intValue();
         // A closed month cannot be calculated or recalculated; the exception stops the calculation
         // before anything is stored.
-        if (getEmpresaService().isMonthClosed(year, monthCalc.month.getValue())) {
+        if (getCatalogoDao().validarRangoPoliza(year, monthCalc.month.getValue())) {
             throw new RuntimeException("El mes '" + CatalogConstants.monthNameByMonth(monthCalc.month) + "' ha sido cerrado");
         }
         // January is excluded, so the previous month is always in the same year. The user may
@@ -520,7 +520,7 @@ public class IepsCalculoPanel extends AbstractFormPanel {
                 return;
             }
         }
-        CalculoDirectoIepsDto calc = getEmpresaService().calculateIeps(YearMonth.of(year, monthCalc.month), false);
+        CalculoDirectoIepsDto calc = getCatalogoDao().calcularIeps(YearMonth.of(year, monthCalc.month), false);
 
         BigDecimal acreditarIepsAFavor = NumericUtils.safeBg((BigDecimal) monthCalc.acreditarIepsAFavor.getValue());
         BigDecimal iepsAFavor = NumericUtils.ZERO, iepsACargo = NumericUtils.ZERO;
@@ -554,12 +554,12 @@ public class IepsCalculoPanel extends AbstractFormPanel {
         // id as the state; later calculations of the same month update that record instead of
         // inserting again.
         if (monthCalc.state == 0) {
-            int id = getContabilidadService().insertCalculoImpuestos("F", "IEPS", year, CatalogConstants.monthNameByMonth(monthCalc.month),
+            int id = getRecordService().saveEjercicioCodigo("F", "IEPS", year, CatalogConstants.monthNameByMonth(monthCalc.month),
                 null,
                 json.toString());
             monthCalc.setState(id);
         } else {
-            getContabilidadService().updateCalculoImpuestos(monthCalc.state, json.toString());
+            getRecordService().setEjercicioNota(monthCalc.state, json.toString());
         }
         // Totals depend on every month, so they are recalculated after any single month changes.
         recalculateTotals();
@@ -588,7 +588,7 @@ public class IepsCalculoPanel extends AbstractFormPanel {
         // The whole month is stored again, not only the paid amount, so any other edits on this
         // month, such as the amount to credit, are saved too.
         JSONObject json = monthCalc.toJson();
-        getContabilidadService().updateCalculoImpuestos(monthCalc.state, json.toString());
+        getRecordService().setEjercicioNota(monthCalc.state, json.toString());
 
         JOptionPane.showMessageDialog(getWindow(), "El cálculo ha sido guardado", "Información", JOptionPane.INFORMATION_MESSAGE);
     }

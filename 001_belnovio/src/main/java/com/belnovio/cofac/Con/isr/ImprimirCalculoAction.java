@@ -8,8 +8,8 @@ import java.util.Observable;
 import java.util.Observer;
 
 /**
- * Prints the calculation for a period and is enabled only while the owner's selected month has an
- * open period.
+ * Prints the calculation for a period and is enabled only while a company is
+ * open.
  */
 final class ImprimirCalculoAction extends DefaultAction implements Observer {
     MonthCalculoRow calculo;
@@ -35,7 +35,7 @@ final class ImprimirCalculoAction extends DefaultAction implements Observer {
 
     @Override
     protected boolean checkEnabled() {
-        return owner.getSelectedMonth().isPeriodOpen();
+        return owner.getSession().hasCompanySelected();
     }
 
     @Override

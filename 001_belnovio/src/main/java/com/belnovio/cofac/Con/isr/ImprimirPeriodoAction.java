@@ -8,8 +8,8 @@ import java.util.Observable;
 import java.util.Observer;
 
 /**
- * Printing follows the same rule as calculating: it is available only while the selected month's
- * period is open.
+ * Printing follows the same rule as calculating: it is available only while a company is
+ * open.
  */
 final class ImprimirPeriodoAction extends DefaultAction implements Observer {
     IsrMonthPanelAction calculo;
@@ -36,7 +36,7 @@ final class ImprimirPeriodoAction extends DefaultAction implements Observer {
 
     @Override
     protected boolean checkEnabled() {
-        return panel.getSelectedMonth().isPeriodOpen();
+        return panel.getSession().hasCompanySelected();
     }
 
     @Override

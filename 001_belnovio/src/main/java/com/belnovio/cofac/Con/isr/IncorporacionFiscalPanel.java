@@ -162,20 +162,20 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
 
     @Override
     protected void reloadData() {
-        // When RIF is disabled, the year cannot be changed and the content stays empty. The map is
+        // With no company open, the year cannot be changed and the content stays empty. The map is
         // cleared before rebuilding so it holds no stale entries.
-        yearSelector.setEnabled( getSessionService().isRifEnabled() );
+        yearSelector.setEnabled( getSession().hasCompanySelected() );
         bimesterCalculations.clear();
         contentPanel.removeAll();
         contentPanel.setLayout( new BorderLayout() );
-        if ( getSessionService().isRifEnabled() )
+        if ( getSession().hasCompanySelected() )
             contentPanel.add( getPropertySupport(), BorderLayout.CENTER);
         contentPanel.updateUI();
     }
 
     private JPanel getPropertySupport() {
         // With the feature off, a warning is shown and no calculation fields are built.
-        if ( !getCalculoService().isFeatureEnabled("__332__") ) {
+        if ( !getCatalogoDao().existePorClave("__332__") ) {
             var warning = new JPanel( new MigLayout() );
             warning.add(createBoldSizedLabel( "El cálculo provisional para RIF directo de CFDI's no está habilitado", 24 ), "gapleft 50, gaptop 50");
             return warning;
@@ -187,29 +187,28 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
         int year = ((Number)yearSelector.getSelectedItem()).intValue();
         // At least one status for the year is expected; an empty result throws
         // IndexOutOfBoundsException here.
-        var yearStatus = (StatusEjercicioDto) getImpuestosService().findStatusEjercicio(year, 1).get(0);
+        var yearStatus = (StatusEjercicioDto) getRecordService().listStatusEjercicio(year, 1).get(0);
         var monthStatus = monthStatusByMonth(yearStatus, "Cerrado");
         // Configuration is read once per build. Changes take effect only when the year changes or
         // the panel reloads.
-        Date cutoffDate = getCalculoService().getDateProperty("__363__");
-        var reduccionCobro = getCalculoService().isFeatureEnabled("__364__");
-        var sinDesgloseIva = getCalculoService().isFeatureEnabled("__362__");
-        var hasIvaTasa16 = getCalculoService().isFeatureEnabled("__322__");
-        var hasIvaTasa8 = getCalculoService().isFeatureEnabled("__321__");
-        var hasIvaTasa0 = getCalculoService().isFeatureEnabled("__320__");
-        var hasEmployees = getCalculoService().isFeatureEnabled("__366__");
-        var ivaActivity = getCalculoService().getIntProperty("__365__");
-        var isrActivity = getCalculoService().getIntProperty("__367__");
-        var includeIvaPagado = getCalculoService().isFeatureEnabled("__349__");
-        var causaIeps = getCalculoService().isFeatureEnabled("__323__");
-        var sinIshPagado = getCalculoService().isFeatureEnabled("__324__");
+        Date cutoffDate = getCatalogoDao().fechaPorClave("__363__");
+        var reduccionCobro = getCatalogoDao().existePorClave("__364__");
+        var sinDesgloseIva = getCatalogoDao().existePorClave("__362__");
+        var hasIvaTasa16 = getCatalogoDao().existePorClave("__322__");
+        var hasIvaTasa8 = getCatalogoDao().existePorClave("__321__");
+        var hasIvaTasa0 = getCatalogoDao().existePorClave("__320__");
+        var hasEmployees = getCatalogoDao().existePorClave("__366__");
+        var ivaActivity = getCatalogoDao().countPorClave("__365__");
+        var isrActivity = getCatalogoDao().countPorClave("__367__");
+        var includeIvaPagado = getCatalogoDao().existePorClave("__349__");
+        var causaIeps = getCatalogoDao().existePorClave("__323__");
+        var sinIshPagado = getCatalogoDao().existePorClave("__324__");
         LicenciaDto licencia = getLicenseService().getLicencia();
 
         // Loads the stored regime calculations for the year, keyed by periodicity. Two records
         // with the same periodicity make Collectors.toMap throw IllegalStateException, and the
         // panel is not built.
-        var calculation = getCalculoService().
-                findCalculos(CollectionUtils.toList(
+        var calculation = getCatalogoDao().calcularImpuestos(CollectionUtils.toList(
                         FilterFactory.eq("e.tipo", "F" ),
                         FilterFactory.eq("e.aplicapara", "Incorporación Fiscal"),
                         FilterFactory.eq("e.anio",year)))
@@ -980,7 +979,7 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
         }
 
         var year = ((Number )yearSelector.getSelectedItem()).intValue();
-        EmpresaDto empresa = getCompanyService().getEmpresa(getSessionService().getEmpresaId());
+        EmpresaDto empresa = getCompanyService().findEmpresa(getSession().getEmpresaId());
         try {
             Workbook workbook = createWorkbookForFile(temporal);
             Font fontText = createFont(workbook, "Arial", 10, true, false);
@@ -1669,9 +1668,9 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
             throw new RuntimeException("No se ha configurado la actividad para IVA");
         // Both months of the bimester are checked. A bimester is refused as soon as either month
         // has been closed.
-        if ( getCalculoService().isMonthClosed( year, fields.monthRange.getLeft().getValue() ) )
+        if ( getCatalogoDao().validarRangoPoliza( year, fields.monthRange.getLeft().getValue() ) )
             throw new RuntimeException("El mes '" + fields.getLeftMonthName() + "' ha sido cerrado");
-        if ( getCalculoService().isMonthClosed( year, fields.monthRange.getRight().getValue() ) )
+        if ( getCatalogoDao().validarRangoPoliza( year, fields.monthRange.getRight().getValue() ) )
             throw new RuntimeException("El mes '" + fields.getRightMonthName() + "' ha sido cerrado");
         // A bimester that already has a stored record asks before recalculating. Cancelling leaves
         // its fields and record unchanged.
@@ -1679,7 +1678,7 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
             return;
 
         // The service is asked for the bimester as a whole, identified by its first month.
-        CalculoIncorporacionFiscalDirectoDto resultado = getCalculoService().calculateDirecto( YearMonth.of(year, fields.monthRange.getLeft() ), false );
+        CalculoIncorporacionFiscalDirectoDto resultado = getCatalogoDao().calcularIncorporacionFiscal( YearMonth.of(year, fields.monthRange.getLeft() ), false );
 
         // Every service amount is rounded to zero decimals before use, so all ISR figures built
         // from them are whole units.
@@ -1738,8 +1737,8 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
         // Both reduction rates depend on the regime entry date, the year and the bimester number 1
         // to 6. The first applies to ISR. The second applies to IVA and IEPS on público sales and
         // also depends on the reduccionCobro flag.
-        var tasaReduccion = TaxUtils.getTasaReduccion( fields.cutoffDate, year, fields.periodo );
-        var tasaReduccionCobro = TaxUtils.getTasaReduccionCobro( fields.cutoffDate, year, fields.periodo, fields.reduccionCobro );
+        var tasaReduccion = TaxUtils.getRifRate( fields.cutoffDate, year, fields.periodo );
+        var tasaReduccionCobro = TaxUtils.getRifRateOrDefault( fields.cutoffDate, year, fields.periodo, fields.reduccionCobro );
         // These three are the user-editable inputs of the bimester. They are read rather than
         // recomputed, so a recalculation keeps what the user typed. They must be read before any
         // field of the bimester is overwritten.
@@ -1807,7 +1806,7 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
         // The table result is indexed by position. Entries 1 to 6 feed lower limit, excess base,
         // excess percentage, excess, fixed fee and determined ISR, in that order. Entry 0 is not
         // read here.
-        var isrTabla = TaxUtils.calculateIsr( getCompanyService(), year, utilidadFiscal );
+        var isrTabla = TaxUtils.computeIsrIncorporation( getCompanyService(), year, utilidadFiscal );
         var isrDeterminado = isrTabla[6];
 
         // Only a positive table result is reduced. It first loses the ISR withheld, then loses its
@@ -1969,9 +1968,9 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
         JSONObject json = fields.toJson();
         // A totalCalculado of zero means the bimester has never been stored.
         if ( fields.totalCalculado == 0 )
-            fields.loadValues( getImpuestosService().saveCalculo( "F", "Incorporación Fiscal", year, fields.getLeftMonthName(), null, json.toString()) );
+            fields.setCalculoStatus( getRecordService().saveEjercicioCodigo( "F", "Incorporación Fiscal", year, fields.getLeftMonthName(), null, json.toString()) );
         else
-            getImpuestosService().updateCalculo(fields.totalCalculado, json.toString());
+            getRecordService().setEjercicioNota(fields.totalCalculado, json.toString());
         // Totals are recomputed only after saving, so the year column always reflects the values
         // just stored.
         recalculateTotals();

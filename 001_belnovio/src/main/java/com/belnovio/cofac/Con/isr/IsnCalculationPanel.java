@@ -120,7 +120,7 @@ public class IsnCalculationPanel extends AbstractFormPanel {
 
     @Override
     protected JComponent createFormContent() {
-        excludedEmployeeIds = getEmployeePreferences().getExcludedEmployeeIds();
+        excludedEmployeeIds = getIdListSource().listIds();
         yearCombo = GuiUtils.createComboBox();
         periodCombo = GuiUtils.createComboBox();
         rateField = GuiUtils.createBigDecimal(10, 6, FormatUtils.MillionFormatSixDigits);
@@ -186,16 +186,16 @@ public class IsnCalculationPanel extends AbstractFormPanel {
         periodCombo.addActionListener(listener);
         employerRegistryCombo.addActionListener(listener);
         // Keeps the declared-value fields in step with whether a stored calculation exists.
-        registerCalculationListener(calculatedKey, e -> updateDeclaredFieldsState());
+        addListener(calculatedKey, e -> updateDeclaredFieldsState());
         return panel;
     }
 
     @Override
     protected void reloadData() {
-        yearCombo.setEnabled(getBusinessContext().isCompanySelected());
-        periodCombo.setEnabled(getBusinessContext().isCompanySelected());
-        rateField.setEnabled(getBusinessContext().isCompanySelected());
-        employerRegistryCombo.setEnabled(getBusinessContext().isCompanySelected());
+        yearCombo.setEnabled(getSession().isCompanySelected());
+        periodCombo.setEnabled(getSession().isCompanySelected());
+        rateField.setEnabled(getSession().isCompanySelected());
+        employerRegistryCombo.setEnabled(getSession().isCompanySelected());
         // Events are off while clearing, so emptying the combo does not trigger loadCalculation
         // through the shared listener.
         employerRegistryCombo.setEventEnabled(false);
@@ -206,8 +206,8 @@ public class IsnCalculationPanel extends AbstractFormPanel {
         perceptionConcepts = Collections.emptyList();
         deductionConcepts = Collections.emptyList();
         fireBooleanChange(calculatedKey, true, false);
-        if (getBusinessContext().isCompanySelected()) {
-            final JSONObject catalog = getCalculationCatalog().getJsonValue("__070__");
+        if (getSession().isCompanySelected()) {
+            final JSONObject catalog = getCatalogoDao().jsonObjetoPorClave("__070__");
             final List<String> registries = new ArrayList<>();
             for (String key : catalog.keySet()) {
                 registries.add(key);
@@ -218,8 +218,8 @@ public class IsnCalculationPanel extends AbstractFormPanel {
                     .sorted()
                     .forEach(item -> employerRegistryCombo.addItem(item));
             loadCalculation();
-            perceptionConcepts = CollectionUtils.stringCommaToStringList(getGlobalService().getStringValue("__046__"));
-            deductionConcepts = CollectionUtils.stringCommaToStringList(getGlobalService().getStringValue("__045__"));
+            perceptionConcepts = CollectionUtils.stringCommaToStringList(getGlobalService().findNameToken("__046__"));
+            deductionConcepts = CollectionUtils.stringCommaToStringList(getGlobalService().findNameToken("__045__"));
         } else {
             tableScrollPane.setViewportView(new JPanel());
         }
@@ -259,8 +259,7 @@ public class IsnCalculationPanel extends AbstractFormPanel {
         int previousCalculationId = calculationId;
         calculationId = 0;
         employeeRows = Collections.emptyList();
-        List<CalculoImpuestosDto> calculations = getCalculationCatalog()
-                .findCalculosImpuestos(CollectionUtils.toList(
+        List<CalculoImpuestosDto> calculations = getCatalogoDao().calcularImpuestos(CollectionUtils.toList(
                         FilterFactory.eq("e.aplicapara", "Impuesto Sobre Nomina"),
                         FilterFactory.eq("e.anio", selectedYear.getId()),
                         FilterFactory.eq("e.periodicidad", selectedPeriod.getName()),
@@ -268,7 +267,7 @@ public class IsnCalculationPanel extends AbstractFormPanel {
                 ));
         // Clean up duplicated calculations...
         for (int i = 1; i < calculations.size(); i++) {
-            getCalculationService().deleteCalculoImpuestos(calculations.get(i).getId());
+            getRecordService().cancelEjercicioClave(calculations.get(i).getId());
         }
         if (calculations.size() == 0) {
             if (previousCalculationId > 0) {
@@ -337,7 +336,7 @@ public class IsnCalculationPanel extends AbstractFormPanel {
                 for (Pair<EmpleadoImpuestoSobreNominaDto, List<Integer>> pair : pairs) {
                     allIngresoIds.addAll(pair.getRight());
                 }
-                List<IngresoDto> ingresos = getCalculationCatalog().findIngresos(CollectionUtils.toList(FilterFactory.anyEq("e.id", allIngresoIds)), null, -1, -1);
+                List<IngresoDto> ingresos = getCatalogoDao().findIngresos(CollectionUtils.toList(FilterFactory.anyEq("e.id", allIngresoIds)), null, -1, -1);
                 Map<Integer, IngresoDto> ingresoMap = ingresos.stream().collect(Collectors.toMap(IngresoDto::getId, Function.identity()));
                 for (Pair<EmpleadoImpuestoSobreNominaDto, List<Integer>> pair : pairs) {
                     List<IngresoDto> ingresosAsociados = new ArrayList<>();
@@ -380,7 +379,7 @@ public class IsnCalculationPanel extends AbstractFormPanel {
 
         for (String conceptoPercepcion : perceptionConcepts) {
             final JLabel label = GuiUtils.createColoredBoldLabel(conceptoPercepcion, Color.blue);
-            label.setToolTipText(com.belnovio.aux.catalog.PerceptionTypeCatalog.fromKey(conceptoPercepcion).getDescription());
+            label.setToolTipText(com.belnovio.aux.catalog.PerceptionTypeCatalog.operationCatalog.findByName(conceptoPercepcion).getDescription());
             tablePanel.add(label, "al r");
         }
         for (String conceptoDeduccion : deductionConcepts) {
@@ -472,7 +471,7 @@ public class IsnCalculationPanel extends AbstractFormPanel {
         if (NumericUtils.lteZero(taxRate) || NumericUtils.gt(taxRate, NumericUtils.ONE_HUNDRED)) {
             throw new RuntimeException("La tasa debe ser mayor que 0% y menor o igual que 100%");
         }
-        List<EmpleadoImpuestoSobreNominaDto> results = getCalculatorService().calculateIsn(periodDates.getLeft(), periodDates.getRight(), taxRate, todosLabel.equals(selectedRegistry) ? null : selectedRegistry);
+        List<EmpleadoImpuestoSobreNominaDto> results = getReportService().getImpuestoSobreNomina(periodDates.getLeft(), periodDates.getRight(), taxRate, todosLabel.equals(selectedRegistry) ? null : selectedRegistry);
         rebuildTable(results);
         // Persists after rebuildTable because persistCalculation reads employeeRows. The declared
         // base and paid ISN are saved as currently shown in their fields.
@@ -541,10 +540,10 @@ public class IsnCalculationPanel extends AbstractFormPanel {
         // The first save creates the record and raises the calculated flag; later saves overwrite
         // the JSON of the same record.
         if (calculationId == 0) {
-            calculationId = getCalculationService().createCalculoImpuestos("F", "Impuesto Sobre Nomina", selectedYear.getId(), selectedPeriod.getName(), todosLabel.equals(selectedRegistry) ? null : selectedRegistry, json.toString());
+            calculationId = getRecordService().saveEjercicioCodigo("F", "Impuesto Sobre Nomina", selectedYear.getId(), selectedPeriod.getName(), todosLabel.equals(selectedRegistry) ? null : selectedRegistry, json.toString());
             fireBooleanChange(calculatedKey, false, true);
         } else {
-            getCalculationService().updateCalculoImpuestos(calculationId, json.toString());
+            getRecordService().setEjercicioNota(calculationId, json.toString());
         }
     }
 
@@ -555,7 +554,7 @@ public class IsnCalculationPanel extends AbstractFormPanel {
         if (calculationId == 0) {
             throw new RuntimeException("[Ctrl + Clic] No existe c\u00e1lculo para el periodo seleccionado");
         }
-        getCalculationService().deleteCalculoImpuestos(calculationId);
+        getRecordService().cancelEjercicioClave(calculationId);
         calculationId = 0;
         employeeRows = Collections.emptyList();
         fireBooleanChange(calculatedKey, true, false);
@@ -583,7 +582,7 @@ public class IsnCalculationPanel extends AbstractFormPanel {
         final BigDecimal baseDeclarada = NumericUtils.safeBg((BigDecimal) declaredBaseField.getValue());
         final BigDecimal isnPagado = NumericUtils.safeBg((BigDecimal) paidIsnField.getValue());
         final String registroPatronalPdf = (String) employerRegistryCombo.getSelectedItem();
-        final EmpresaDto empresa = getGlobalService().getEmpresa(getBusinessContext().getCompanyId());
+        final EmpresaDto empresa = getGlobalService().getEmpresa(getSession().getCompanyId());
 
         // Generate an Excel XLSX file
         final SXSSFWorkbook targetWorkbook = com.belnovio.cofac.util2.ExcelHelper.createStreamingWorkbook();
@@ -603,7 +602,7 @@ public class IsnCalculationPanel extends AbstractFormPanel {
     final void exportYearSummary() {
         final NamedObject anio = (NamedObject) yearCombo.getSelectedItem();
         final String registroPatronalPdf = (String) employerRegistryCombo.getSelectedItem();
-        final EmpresaDto empresa = getGlobalService().getEmpresa(getBusinessContext().getCompanyId());
+        final EmpresaDto empresa = getGlobalService().getEmpresa(getSession().getCompanyId());
 
         // Prepare data...
         final List<NamedObject> months = new ArrayList<>();
@@ -626,8 +625,7 @@ public class IsnCalculationPanel extends AbstractFormPanel {
         final Map<Integer, Pair<BigDecimal, BigDecimal>> declarationValues = new HashMap<>();
 
         for (final NamedObject month : months) {
-            List<CalculoImpuestosDto> calculations = getCalculationCatalog()
-                    .findCalculosImpuestos(CollectionUtils.toList(
+            List<CalculoImpuestosDto> calculations = getCatalogoDao().calcularImpuestos(CollectionUtils.toList(
                             FilterFactory.eq("e.aplicapara", "Impuesto Sobre Nomina"),
                             FilterFactory.eq("e.anio", anio.getId()),
                             FilterFactory.eq("e.periodicidad", month.getName()),
@@ -635,7 +633,7 @@ public class IsnCalculationPanel extends AbstractFormPanel {
                     ));
             // Clean up duplicated calculations...
             for (int i = 1; i < calculations.size(); i++) {
-                getCalculationService().deleteCalculoImpuestos(calculations.get(i).getId());
+                getRecordService().cancelEjercicioClave(calculations.get(i).getId());
             }
             final CalculoImpuestosDto calculation = calculations.size() > 0 ? calculations.get(0) : null;
 
@@ -700,7 +698,7 @@ public class IsnCalculationPanel extends AbstractFormPanel {
 
             // Retrieve payrolls for each employee...
             List<Integer> allIngresoIds = pairs.stream().flatMap(item -> item.getRight().stream()).collect(Collectors.toList());
-            List<IngresoDto> ingresos = getCalculationCatalog().findIngresos(CollectionUtils.toList(FilterFactory.anyEq("e.id", allIngresoIds)), null, -1, -1);
+            List<IngresoDto> ingresos = getCatalogoDao().findIngresos(CollectionUtils.toList(FilterFactory.anyEq("e.id", allIngresoIds)), null, -1, -1);
             Map<Integer, IngresoDto> ingresoMap = ingresos.stream().collect(Collectors.toMap(IngresoDto::getId, Function.identity()));
             for (Pair<EmpleadoImpuestoSobreNominaDto, List<Integer>> pair : pairs) {
                 List<IngresoDto> ingresosAsociados = new ArrayList<>();
@@ -906,7 +904,7 @@ public class IsnCalculationPanel extends AbstractFormPanel {
 
         for (String conceptoPercepcion : perceptionConcepts) {
             com.belnovio.cofac.util2.ExcelHelper.setCellStringStyled(headerRow, colCounter, conceptoPercepcion, boldBlueStyle);
-            com.belnovio.cofac.util2.ExcelHelper.setCellStringStyled(subHeaderRow, colCounter++, com.belnovio.aux.catalog.PerceptionTypeCatalog.fromKey(conceptoPercepcion).getDescription(), boldBlueStyle);
+            com.belnovio.cofac.util2.ExcelHelper.setCellStringStyled(subHeaderRow, colCounter++, com.belnovio.aux.catalog.PerceptionTypeCatalog.operationCatalog.findByName(conceptoPercepcion).getDescription(), boldBlueStyle);
         }
         for (String conceptoDeduccion : deductionConcepts) {
             com.belnovio.cofac.util2.ExcelHelper.setCellStringStyled(headerRow, colCounter, conceptoDeduccion, boldRedStyle);
@@ -1013,10 +1011,10 @@ public class IsnCalculationPanel extends AbstractFormPanel {
         if (dir == null) {
             return;
         }
-        final EmpresaDto empresa = getGlobalService().getEmpresa(getBusinessContext().getCompanyId());
+        final EmpresaDto empresa = getGlobalService().getEmpresa(getSession().getCompanyId());
         for (EmpleadoImpuestoSobreNominaDto empleado : empleados) {
             for (IngresoDto ingreso : empleado.getIngresos()) {
-                com.belnovio.cofac.util2.CfdiReportUtils.exportIngreso(empresa, ingreso, getBusinessContext(), getCalculationCatalog(), dir, "", "${UUID}.xml", false);
+                com.belnovio.cofac.util2.CfdiReportUtils.exportIngreso(empresa, ingreso, getSession(), getCatalogoDao(), dir, "", "${UUID}.xml", false);
             }
         }
         JOptionPane.showMessageDialog(getParentWindow(), "Los XML's de n\u00f3mina han sido guardados", "Informaci\u00f3n", JOptionPane.INFORMATION_MESSAGE);
@@ -1066,7 +1064,7 @@ public class IsnCalculationPanel extends AbstractFormPanel {
         List<PojoColumn> columns = new ArrayList<>();
         columns.add(new DefaultPojoColumn("fechaPago", "Fecha", "Fecha de pago", CellRendererFactory.of(LocalDateUtils.SimpleDateFormat)));
         for (String conceptoPercepcion : perceptionConcepts) {
-            columns.add(new MapValueColumn("percepciones", BigDecimal.class, "+" + conceptoPercepcion, com.belnovio.aux.catalog.PerceptionTypeCatalog.fromKey(conceptoPercepcion).getDescription(), CellRendererFactory.of(FormatUtils.MillionFormat), "+" + conceptoPercepcion));
+            columns.add(new MapValueColumn("percepciones", BigDecimal.class, "+" + conceptoPercepcion, com.belnovio.aux.catalog.PerceptionTypeCatalog.operationCatalog.findByName(conceptoPercepcion).getDescription(), CellRendererFactory.of(FormatUtils.MillionFormat), "+" + conceptoPercepcion));
         }
         for (String conceptoDeduccion : deductionConcepts) {
             columns.add(new MapValueColumn("deducciones", BigDecimal.class, "-" + conceptoDeduccion, com.belnovio.aux.catalog.PayrollConceptCatalog.DEDUCTION_REGISTRY.find(conceptoDeduccion).getDescription(), CellRendererFactory.of(FormatUtils.MillionFormat), "-" + conceptoDeduccion));
@@ -1079,10 +1077,10 @@ public class IsnCalculationPanel extends AbstractFormPanel {
         final SingleTableDialog dialog = new SingleTableDialog(getParentWindow(), table);
         dialog.setTitle("Detalles del C\u00e1lculo");
         dialog.setHeaderTitle("Detalles del C\u00e1lculo");
-        dialog.setHeaderSubtitle("Montos pagados por concepto");
-        dialog.initialize();
+        dialog.setFormDescription("Montos pagados por concepto");
+        dialog.buildLayout();
         dialog.setSize(800, 400);
-        dialog.showItems(resultList);
+        dialog.setItems(resultList);
     }
 
     /**
@@ -1099,7 +1097,7 @@ public class IsnCalculationPanel extends AbstractFormPanel {
             row.exempt = true;
             excludedEmployeeIds.add(row.empleado.getId());
         }
-        getCalculationService().setEmpleadoExcluido(row.empleado.getId(), row.exempt);
+        getRecordService().setEmpleadoActivo(row.empleado.getId(), row.exempt);
         refreshTotals();
         row.refreshIcon();
     }

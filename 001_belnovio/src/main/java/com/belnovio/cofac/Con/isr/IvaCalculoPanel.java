@@ -140,20 +140,20 @@ public class IvaCalculoPanel extends AbstractFormPanel{
 	 * pair counts.
 	 */
 	private JPanel getPropertySupport(){
-		boolean ventas = getImpuestosService().isConfigured("__322__");
-		boolean ventas13 = getImpuestosService().isConfigured("__321__");
-		boolean ventas10 = getImpuestosService().isConfigured("__320__");
-		boolean ventasexe = getImpuestosService().isConfigured("__325__");
-		boolean ventasreem = getImpuestosService().isConfigured("__331__");
-		boolean ventasNeto = getImpuestosService().isConfigured("__347__");
-		boolean comprasAfecSa = getImpuestosService().isConfigured("__335__");
-		boolean comprasAfecAdm = getImpuestosService().isConfigured("__350__");
-		boolean comprasAfecGastos = getImpuestosService().isConfigured("__333__");
-		boolean comprasNoAfec = getImpuestosService().isConfigured("__348__");
-		boolean comprasDed = getImpuestosService().isConfigured("__336__");
-		boolean comprasInv = getImpuestosService().isConfigured("__352__");
-		boolean comprasAfecSubs = getImpuestosService().isConfigured("__334__");
-		boolean comprasAfecSubsIva = getImpuestosService().isConfigured("__351__");
+		boolean ventas = getCatalogoDao().existePorClave("__322__");
+		boolean ventas13 = getCatalogoDao().existePorClave("__321__");
+		boolean ventas10 = getCatalogoDao().existePorClave("__320__");
+		boolean ventasexe = getCatalogoDao().existePorClave("__325__");
+		boolean ventasreem = getCatalogoDao().existePorClave("__331__");
+		boolean ventasNeto = getCatalogoDao().existePorClave("__347__");
+		boolean comprasAfecSa = getCatalogoDao().existePorClave("__335__");
+		boolean comprasAfecAdm = getCatalogoDao().existePorClave("__350__");
+		boolean comprasAfecGastos = getCatalogoDao().existePorClave("__333__");
+		boolean comprasNoAfec = getCatalogoDao().existePorClave("__348__");
+		boolean comprasDed = getCatalogoDao().existePorClave("__336__");
+		boolean comprasInv = getCatalogoDao().existePorClave("__352__");
+		boolean comprasAfecSubs = getCatalogoDao().existePorClave("__334__");
+		boolean comprasAfecSubsIva = getCatalogoDao().existePorClave("__351__");
 
 		// needs a configured income activity whose IVA is not marked for use in ISR
 		if((ventas || ventas13 || ventas10 || ventasexe) &&
@@ -181,17 +181,17 @@ public class IvaCalculoPanel extends AbstractFormPanel{
 	private JPanel buildTable() {
 		// The combo items are boxed Integers, so they are read through Number.
 		int year = ((Number)yearCombo.getSelectedItem()).intValue();
-		var listExercises = getContabilidadService().findStatusEjercicio(year,1);
+		var listExercises = getRecordService().listStatusEjercicio(year,1);
 		// Only the first status record returned is used. Its per-month map decides the colours in
 		// exportExcel: a calculated month is green when its entry is true and yellow otherwise.
 		Map<Month, Boolean> blockedByMonth = CfdiReportUtils.monthStatusByMonth((StatusEjercicioDto) listExercises.get(0), "Cerrado");
-		boolean useRep = getImpuestosService().isConfigured("__326__");
-		boolean useBalanceCat = getImpuestosService().isConfigured("__321__");
+		boolean useRep = getCatalogoDao().existePorClave("__326__");
+		boolean useBalanceCat = getCatalogoDao().existePorClave("__321__");
 		LicenciaDto licencia = getLicenseService().getLicencia();
 		// Loads the stored IVA calculations for the year. They are keyed by periodicidad, which
 		// must match CatalogConstants.monthNameByMonth for a month to find its record. If two
 		// records share a month, the later one in the list wins.
-		List<CalculoImpuestosDto> list = getImpuestosService().findCalculos(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.aplicapara", "IVA"), FilterFactory.eq("e.anio", year)}));
+		List<CalculoImpuestosDto> list = getCatalogoDao().calcularImpuestos(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.aplicapara", "IVA"), FilterFactory.eq("e.anio", year)}));
 		Map<String, CalculoImpuestosDto> parsed = new HashMap<>();
 		for(CalculoImpuestosDto it:list)
 			parsed.put(it.getPeriodicidad(), it);
@@ -894,7 +894,7 @@ public class IvaCalculoPanel extends AbstractFormPanel{
 	 */
 	void calculateMonth(MonthlyTaxRow month) {
 		int year = ((Number)yearCombo.getSelectedItem()).intValue();
-		if(getImpuestosService().isMonthClosed(year, month.month.getValue()))
+		if(getCatalogoDao().validarRangoPoliza(year, month.month.getValue()))
 			throw new RuntimeException("El mes '" + CatalogConstants.monthNameByMonth(month.month) + "' ha sido cerrado");
 		// Warns, without blocking, when the previous month has no calculation. January is not
 		// checked because it has no previous month in this year.
@@ -904,7 +904,7 @@ public class IvaCalculoPanel extends AbstractFormPanel{
 		if(month.calcStatus > 0)
 			if(JOptionPane.showConfirmDialog(getWindow(), "¿Desea recalcular el mes seleccionado?", "Confirmación", JOptionPane.OK_CANCEL_OPTION,JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION)
 				return;
-		CalculoDirectoIvaDto item = getImpuestosService().calculateDirectIva(YearMonth.of(year, month.month), false);
+		CalculoDirectoIvaDto item = getCatalogoDao().calcularIva(YearMonth.of(year, month.month), false);
 		// The sales-concept warning is asked only when the row's totalRow or blocked flag is set.
 		// The purchase-concept warning below is asked whenever unmapped purchase concepts exist.
 		if((month.totalRow || month.blocked) && 
@@ -1001,9 +1001,9 @@ public class IvaCalculoPanel extends AbstractFormPanel{
 		// update the record by its id. While calcStatus stays 0, every run takes the create
 		// branch.
 		if(month.calcStatus == 0)
-			month.updateStatus(getContabilidadService().createCalculo("F", "IVA", year, CatalogConstants.monthNameByMonth(month.month),null,values.toString()));
+			month.updateStatus(getRecordService().saveEjercicioCodigo("F", "IVA", year, CatalogConstants.monthNameByMonth(month.month),null,values.toString()));
 		else
-			getContabilidadService().updateCalculo(month.calcStatus, values.toString());
+			getRecordService().setEjercicioNota(month.calcStatus, values.toString());
 		// Totals are refreshed because only this month's column changed.
 		recalcTotals();
 		JOptionPane.showMessageDialog(getWindow(), "El cálculo ha terminado", "Información", JOptionPane.INFORMATION_MESSAGE);
@@ -1032,7 +1032,7 @@ public class IvaCalculoPanel extends AbstractFormPanel{
 		if(month.calcStatus == 0)
 			throw new RuntimeException("El cálculo no ha sido realizado, no puede guardar el impuesto efectivamente pagado");
 		JSONObject values = month.toJson();
-		getContabilidadService().updateCalculo(month.calcStatus, values.toString());
+		getRecordService().setEjercicioNota(month.calcStatus, values.toString());
 		JOptionPane.showMessageDialog(getWindow(), "El cálculo ha sido guardado", "Información", JOptionPane.INFORMATION_MESSAGE);
 	}
 	

@@ -135,8 +135,8 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
     private JPanel getPropertySupport() {
         // Both options must be on. If either is off, only a notice is shown and no month forms are
         // built.
-        boolean firstEnabled = this.getEmpresaService().isOptionEnabled("__334__");
-        boolean secondEnabled = this.getEmpresaService().isOptionEnabled("__346__");
+        boolean firstEnabled = getCatalogoDao().existePorClave("__334__");
+        boolean secondEnabled = getCatalogoDao().existePorClave("__346__");
         if (firstEnabled && secondEnabled) {
             return this.buildMonthlyPanel();
         } else {
@@ -152,12 +152,12 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
         int year = ((Number)this.yearCombo.getSelectedItem()).intValue();
         // Takes the first status record for the year. An empty result throws before any of the
         // grid is built.
-        Map monthStatusMap = CfdiReportUtils.monthStatusByMonth((StatusEjercicioDto)this.getImpuestosService().findStatusEjercicio(year, 1).get(0), "Cerrado");
+        Map monthStatusMap = CfdiReportUtils.monthStatusByMonth((StatusEjercicioDto)getRecordService().listStatusEjercicio(year, 1).get(0), "Cerrado");
         LicenciaDto licenciaDto = this.getLicenseService().getLicencia();
         // Keyed by periodicidad, which the loop below looks up by the month name from
         // monthNameByMonth. Two calculations with the same periodicidad make toMap throw
         // IllegalStateException.
-        Map<String, CalculoImpuestosDto> calculoMap = (Map)this.getEmpresaService().findCalculosImpuestos(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.tipo", "P"), FilterFactory.eq("e.aplicapara", "Personas Morales"), FilterFactory.eq("e.anio", year)})).stream().collect(Collectors.toMap((obj) -> {
+        Map<String, CalculoImpuestosDto> calculoMap = (Map)getCatalogoDao().calcularImpuestos(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.tipo", "P"), FilterFactory.eq("e.aplicapara", "Personas Morales"), FilterFactory.eq("e.anio", year)})).stream().collect(Collectors.toMap((obj) -> {
             return obj.getPeriodicidad();
         }, Function.identity()));
         // Twelve pairs of fixed 80px columns, monthly then accumulated, 2px apart within a pair
@@ -1367,7 +1367,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
         int year = ((Number)this.yearCombo.getSelectedItem()).intValue();
         // A closed month can't be recalculated. The exception carries the month name to the
         // caller.
-        if (this.getEmpresaService().isMonthClosed(year, monthForm.month.getValue())) {
+        if (getCatalogoDao().validarRangoPoliza(year, monthForm.month.getValue())) {
             throw new RuntimeException("El mes '" + monthForm.monthName() + "' ha sido cerrado");
         } else {
             // The dialog appears only when the month already has a saved calculation and preguntar
@@ -1379,7 +1379,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
             // The option is read as a JSON object keyed by the year as a string. Each entry holds
             // the coefficient under "co".
-            JSONObject jSON = VentaJsonUtils.parseJsonOrEmpty(StringUtils.trimToNull(this.getEmpresaService().getOptionValue("__345__")));
+            JSONObject jSON = VentaJsonUtils.parseJsonOrEmpty(StringUtils.trimToNull(getCatalogoDao().nombrePorClave("__345__")));
             // January and February use the previous year's coefficient
             int _forYear = year;
             if (monthForm.month == Month.JANUARY || monthForm.month == Month.FEBRUARY) {
@@ -1431,7 +1431,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
                         // The month's invoice and payroll figures come from the service. Only
                         // public and client income are rounded here; the withholding figures are
                         // shown as returned.
-                        CalculoDirectoDto directoDto = this.getEmpresaService().calculoDirecto(YearMonth.of(year, monthForm.month), false);
+                        CalculoDirectoDto directoDto = this.getCatalogoDao().calcularDirectoMesOtro(YearMonth.of(year, monthForm.month), false);
 						BigDecimal ingresosPublico = NumericUtils.bgRound(directoDto.getPublico(), 0);                  
 						BigDecimal ingresosDirectos = NumericUtils.bgRound(directoDto.getIngresos(), 0);
 						BigDecimal gananciaCambiaria = (BigDecimal) monthForm.exchangeGain.getValue();
@@ -1522,13 +1522,13 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
                         // matches what the screen shows.
                         JSONObject monthlyJson = monthForm.toJson();
                         // calcState 0 means the month has no stored record, so the first save
-                        // creates one and the returned record is passed to fillFields. Otherwise
+                        // creates one and the returned id is passed to applyCalcStatus. Otherwise
                         // calcState is passed to the service as the id of the record to update.
                         if (monthForm.calcState == 0) {
-                                CalculoImpuestosDto data = this.getImpuestosService().createCalculoImpuestos("P", "Personas Morales", year, monthForm.monthName(), null, monthlyJson.toString());
-													monthForm.fillFields(data);
+                                int data = getRecordService().saveEjercicioCodigo("P", "Personas Morales", year, monthForm.monthName(), null, monthlyJson.toString());
+													monthForm.applyCalcStatus(data);
                         } else {
-                                this.getImpuestosService().updateCalculoImpuestos(monthForm.calcState, monthlyJson.toString());
+                                getRecordService().setEjercicioNota(monthForm.calcState, monthlyJson.toString());
                         }
 
                         // Reached only when none of the checks above threw.
@@ -1618,7 +1618,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
             monthForm.taxPaidAcc.setValue(this.sumFields(prevForm != null ? prevForm.taxPaidAcc : null, monthForm.taxPaid));
             JSONObject jSON = monthForm.toJson();
-            this.getImpuestosService().updateCalculoImpuestos(monthForm.calcState, jSON.toString());
+            getRecordService().setEjercicioNota(monthForm.calcState, jSON.toString());
             JOptionPane.showMessageDialog(this.getWindow(), "El cálculo ha sido guardado", "Información", 1);
         }
     }

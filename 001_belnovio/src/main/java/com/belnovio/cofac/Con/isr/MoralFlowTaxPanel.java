@@ -156,8 +156,8 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
      * panel replaces the table.
      */
     private JPanel getPropertySupport() {
-        boolean hasIva = getCalculoService().isFeatureEnabled("__334__");
-        boolean hasIeps = getCalculoService().isFeatureEnabled("__344__");
+        boolean hasIva = getCatalogoDao().existePorClave("__334__");
+        boolean hasIeps = getCatalogoDao().existePorClave("__344__");
         if (hasIva && hasIeps) {
             return buildMonthlyTable();
         }
@@ -178,18 +178,17 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
         int anio = ((Number)yearCombo.getSelectedItem()).intValue();
         // Months with a "Cerrado" status are taken from the first status entry for the year.
         // get(0) requires the service to return at least one entry.
-        Map auto = CfdiReportUtils.monthStatusByMonth(getCalculoImpuestosService().getStatusEjercicios(anio, 1).get(0),
+        Map auto = CfdiReportUtils.monthStatusByMonth(getRecordService().listStatusEjercicio(anio, 1).get(0),
                 "Cerrado");
-        boolean hasIva = getCalculoService().isFeatureEnabled("__351__");
-        LocalDate cutoffDate = getCalculoService().getDateParam("__343__");
-        boolean hasIeps = getCalculoService().isFeatureEnabled("__323__");
-        boolean hasIsh = getCalculoService().isFeatureEnabled("__324__");
+        boolean hasIva = getCatalogoDao().existePorClave("__351__");
+        LocalDate cutoffDate = getCatalogoDao().fechaHoraLocalPorClave("__343__");
+        boolean hasIeps = getCatalogoDao().existePorClave("__323__");
+        boolean hasIsh = getCatalogoDao().existePorClave("__324__");
         LicenciaDto licencia = getLicenseService().getLicencia();
         // Stored calculations are keyed by periodicidad and looked up below with
         // CatalogConstants.monthNameByMonth. Collectors.toMap throws IllegalStateException if two
         // stored calculations for the year share a periodicidad.
-        Map < String, CalculoImpuestosDto > calculosPorPeriodicidad = getCalculoService()
-                .queryCalculosImpuestos(CollectionUtils.toList(
+        Map < String, CalculoImpuestosDto > calculosPorPeriodicidad = getCatalogoDao().calcularImpuestos(CollectionUtils.toList(
                         FilterFactory.eq("e.tipo", "P"),
                         FilterFactory.eq("e.aplicapara", "Personas Morales"),
                         FilterFactory.eq("e.anio", (Object)anio)
@@ -208,7 +207,7 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
             CalculoImpuestosDto calculo = calculosPorPeriodicidad.get(CatalogConstants.monthNameByMonth(month));
             // A month with no stored calculation gets id 0 and empty values. calculateMonth,
             // showDetails and saveTaxPaid all treat id 0 as not calculated.
-            int id = (calculo != null) ? calculo.getId().intValue() : 0;
+            int id = (calculo != null) ? calculo.getId() : 0;
             JSONObject valores = VentaJsonUtils.parseJsonOrEmpty((calculo != null) ? calculo.getValores() : null);
             // The last two flags are passed negated. The row's hasIeps and hasIsh are true when
             // features __323__ and __324__ are off. That is also when the IEPS and ISH rows are
@@ -644,9 +643,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
         }
         // These are the same flags buildMonthlyTable uses, so the sheet has the same optional IVA,
         // IEPS and ISH rows as the screen.
-        boolean tieneIva = this.getCalculoService().isFeatureEnabled("__351__");
-        boolean tieneIEPS = this.getCalculoService().isFeatureEnabled("__323__");
-        boolean tieneISH = this.getCalculoService().isFeatureEnabled("__324__");
+        boolean tieneIva = getCatalogoDao().existePorClave("__351__");
+        boolean tieneIEPS = getCatalogoDao().existePorClave("__323__");
+        boolean tieneISH = getCatalogoDao().existePorClave("__324__");
         int anio = ((Number)this.yearCombo.getSelectedItem()).intValue();
         EmpresaDto empresa = this.getCompanyService().findEmpresa(this.getSessionContext().getEmpresaId());
 
@@ -1235,7 +1234,7 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
         int anio = ((Number) yearCombo.getSelectedItem()).intValue();
 
         // A closed month is refused before any field is touched or any record is saved.
-        if (getCalculoService().isMonthClosed(anio, monthAction.month.getValue()))
+        if (getCatalogoDao().validarRangoPoliza(anio, monthAction.month.getValue()))
             throw new RuntimeException("El mes '" + monthAction.getMonthName() + "' ha sido cerrado");
 
         // The previous month must already be calculated, because carryForward builds this month's
@@ -1275,7 +1274,7 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
         bgNotNull.accept(monthAction.isrOtrosAcreditamientos);
         bgNotNull.accept(monthAction.isrSubsidioEmpleo);
 
-        CalculoDirectoDto calculo = getCalculoService().getCalculoDirecto(YearMonth.of(anio, monthAction.month), false);
+        CalculoDirectoDto calculo = getCatalogoDao().calcularDirectoMesMas(YearMonth.of(anio, monthAction.month), false);
 
         // Amounts that come from the service are rounded to whole units. The manually typed
         // amounts are used as entered.
@@ -1410,14 +1409,14 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
         JSONObject json = monthAction.toJson();
 
         // A row with id 0 has no stored record, so one is created for this year and month name and
-        // loaded back into the row. A row with a positive id updates its existing record with the
+        // its id kept on the row. A row with a positive id updates its existing record with the
         // same JSON.
         if (monthAction.id == 0)
-            monthAction.loadFromJson(
-                    getCalculoImpuestosService().createCalculo("P", "Personas Morales",
+            monthAction.updateStatus(
+                    getRecordService().saveEjercicioCodigo("P", "Personas Morales",
                             anio, monthAction.getMonthName(), null, json.toString()));
         else
-            getCalculoImpuestosService().updateCalculo(monthAction.id, json.toString());
+            getRecordService().setEjercicioNota(monthAction.id, json.toString());
 
         JOptionPane.showMessageDialog(getWindow(),
                 "El cálculo ha terminado",
@@ -1517,7 +1516,7 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
 
         JSONObject json = monthAction.toJson();
 
-        getCalculoImpuestosService().updateCalculo(monthAction.id, json.toString());
+        getRecordService().setEjercicioNota(monthAction.id, json.toString());
         JOptionPane.showMessageDialog(getWindow(),
                 "El cálculo ha sido guardado",
                 "Información",

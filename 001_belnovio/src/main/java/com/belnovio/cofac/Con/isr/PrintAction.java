@@ -33,7 +33,7 @@ final class PrintAction extends DefaultAction implements Observer{
 
     @Override
     protected boolean checkEnabled() {
-        return panel.getData().isAvailable();
+        return panel.getSession().isAvailable();
     }
     
     @Override

@@ -43,7 +43,7 @@ public class ProfessionalServicesCalc extends BusinessActivityTaxPanel {
     protected boolean getPropertySupport() {
         // The feature key is used as it stands; the calculation is enabled only when the
         // calculator reports this feature as on.
-        return this.getCalculator().isFeatureEnabled( "__335__"  );
+        return this.getCatalogoDao().existePorClave( "__335__"  );
     }
 
     /**
@@ -77,9 +77,9 @@ public class ProfessionalServicesCalc extends BusinessActivityTaxPanel {
 
     @Override
     protected CalculoDirectoDto getDirectCalculation(YearMonth period) {
-        // No result is kept here: every call asks the calculator again for the given period, with
+        // No result is kept here: every call asks the query facade again for the given period, with
         // false as the second argument.
-        return getCalculator().calculate( period, false );
+        return getCatalogoDao().calcularDirectoMesAlterno( period, false );
     }
 
     @Override

@@ -203,10 +203,10 @@ public class ResicoPfAnnualPanel extends AbstractFormPanel {
   }
 
   private JComponent getPropertySupport() {
-    String rfc = getEmpresaFacade().getParametro("__004__");
+    String rfc = getCatalogoDao().nombrePorClave("__004__");
 
     // Solo aplica con el régimen habilitado y RFC de persona física (13 caracteres)
-    if (getEmpresaFacade().isParametroActivo("__336__") && rfc.length() == 13) {
+    if (getCatalogoDao().existePorClave("__336__") && rfc.length() == 13) {
       return buildTabbedPane();
     } else {
       JPanel panel = new JPanel(new MigLayout());
@@ -231,7 +231,7 @@ public class ResicoPfAnnualPanel extends AbstractFormPanel {
   private JSONObject getCalculo() {
     final int anio = ((Number) yearComboBox.getSelectedItem()).intValue();
     JSONObject json = null;
-    List<CalculoImpuestosDto> list = getEmpresaFacade().findCalculosImpuestos(CollectionUtils.toList(new Filter[]{
+    List<CalculoImpuestosDto> list = getCatalogoDao().calcularImpuestos(CollectionUtils.toList(new Filter[]{
             FilterFactory.eq("e.tipo", "ARESICO"),
             FilterFactory.eq("e.aplicapara", "Persona Física"),
             FilterFactory.eq("e.anio", anio)
@@ -442,11 +442,11 @@ public class ResicoPfAnnualPanel extends AbstractFormPanel {
   final void loadFromRegimenDto() {
     final int anio = ((Number) yearComboBox.getSelectedItem()).intValue();
 
-    if (getEmpresaFacade().isEjercicioCerrado(anio)) {
+    if (getCatalogoDao().validarPoliza(anio)) {
       throw new RuntimeException("El ejercicio ha sido cerrado");
     }
 
-    CalculoDirectoAnualRegimenDto dto = getEmpresaFacade().getCalculoDirectoAnualResico(anio);
+    CalculoDirectoAnualRegimenDto dto = getCatalogoDao().calcularDirectoAnualRegimen(anio);
 
     ingresosActEmpresarial.setValue(bgRound(dto.getIngresosActividadEmpresarial(), 0));
     ingresosServProf.setValue(bgRound(dto.getIngresosServiciosProfesionales(), 0));
@@ -523,9 +523,9 @@ public class ResicoPfAnnualPanel extends AbstractFormPanel {
     // recalculateIngresos does nothing, and exportExcel and saveCalculo throw. Later runs update
     // the same row instead of inserting a second one.
     if (calculoId == 0) {
-      calculoId = getImpuestosFacade().insertCalculoImpuestos("ARESICO", "Persona Física", anio, "Anual", null, valores.toString());
+      calculoId = getRecordService().saveEjercicioCodigo("ARESICO", "Persona Física", anio, "Anual", null, valores.toString());
     } else {
-      getImpuestosFacade().updateCalculoImpuestos(calculoId, valores.toString());
+      getRecordService().setEjercicioNota(calculoId, valores.toString());
     }
 
     JOptionPane.showMessageDialog(getWindow(), "El cálculo ha terminado", "Información", JOptionPane.INFORMATION_MESSAGE);
@@ -567,7 +567,7 @@ public class ResicoPfAnnualPanel extends AbstractFormPanel {
     CellStyle leftNumStyle = ExcelHelper.createCellStyleWithFormat(workbook, font10, (short) 3);
     CellStyle leftNumStyleColored = ExcelHelper.createCellStyleWithFormat(workbook, font10Blue, (short) 3);
 
-    final EmpresaDto empresa = getGlobalFacade().getEmpresa(getEmpresaContext().getEmpresaId());
+    final EmpresaDto empresa = getCompanyService().findEmpresa(getEmpresaContext().getEmpresaId());
 
     // Company alias goes in row 0 and the year in row 1. Widths are in 1/256 of a character, so 5
     // * 1024 is 20 characters wide and 3 * 1024 is 12.

@@ -137,14 +137,14 @@ public class SimplificadoMoralPanel extends AbstractFormPanel {
 
 	@Override
 	protected void reloadData() {
-		// The year cannot be changed for a company that is not RESICO moral. monthRows is emptied
+		// The year cannot be changed while no company is open. monthRows is emptied
 		// so that export and the month actions do not use rows left from an earlier company or
 		// year.
-		yearCombo.setEnabled(getEmpresaSession().isResicoMoral());
+		yearCombo.setEnabled(getSession().hasCompanySelected());
 		monthRows.clear();
 		contentPanel.removeAll();
 		contentPanel.setLayout(new BorderLayout());
-		if (getEmpresaSession().isResicoMoral()) {
+		if (getSession().hasCompanySelected()) {
 			contentPanel.add(getPropertySupport(), BorderLayout.CENTER);
 		}
 		contentPanel.updateUI();
@@ -155,8 +155,8 @@ public class SimplificadoMoralPanel extends AbstractFormPanel {
 	 * Otherwise a notice panel is returned and monthRows is not filled.
 	 */
 	private JPanel getPropertySupport() {
-		boolean flagResico = getImpuestosService().isFlagEnabled("__336__");
-		String rfc = getImpuestosService().getParamValue("__004__");
+		boolean flagResico = getCatalogoDao().existePorClave("__336__");
+		String rfc = getCatalogoDao().nombrePorClave("__004__");
 		if (flagResico && RfcValidator.isValidRfc(rfc)) {
 			return buildCalculoPanel();
 		} else {
@@ -176,20 +176,20 @@ public class SimplificadoMoralPanel extends AbstractFormPanel {
 		int anio = (Integer) yearCombo.getSelectedItem();
 		// At least one fiscal-year status is expected for the year; an empty result throws before
 		// anything is built.
-		StatusEjercicioDto status = getCalculoImpuestosService().findStatusEjercicio(anio, 1).get(0);
+		StatusEjercicioDto status = getRecordService().listStatusEjercicio(anio, 1).get(0);
 		Map<Month, Boolean> monthStatus = CfdiReportUtils.monthStatusByMonth(status, "Cerrado");
 
-		boolean isr16 = getImpuestosService().isFlagEnabled("__352__");
+		boolean isr16 = getCatalogoDao().existePorClave("__352__");
 		// IEPS and ISH rows are shown when their flags are off. IVA rows are shown when flag
 		// __352__ is on.
-		boolean ieps = !getImpuestosService().isFlagEnabled("__323__");
-		boolean ish = !getImpuestosService().isFlagEnabled("__324__");
+		boolean ieps = !getCatalogoDao().existePorClave("__323__");
+		boolean ish = !getCatalogoDao().existePorClave("__324__");
 
 		LicenciaDto licencia = getLicenseService().getLicencia();
 
 		// toMap throws IllegalStateException if two saved calculations of the year share a
 		// periodicidad, so there must be at most one per month.
-		Map<String, CalculoImpuestosDto> calculoAtMonth = getImpuestosService().findCalculos(CollectionUtils.toList(
+		Map<String, CalculoImpuestosDto> calculoAtMonth = getCatalogoDao().calcularImpuestos(CollectionUtils.toList(
 				FilterFactory.eq("e.tipo", "P"),
 				FilterFactory.eq("e.aplicapara", "Simplificado de Confianza"),
 				FilterFactory.eq("e.anio", anio)
@@ -644,7 +644,7 @@ public class SimplificadoMoralPanel extends AbstractFormPanel {
 	/**
 	 * Writes the twelve-month grid to a temporary .xlsx and opens it, using the values currently
 	 * shown in the fields without recalculating them. It throws when there are no month rows. That
-	 * is the case after reloadData when the company is not RESICO moral, or when the calculation
+	 * is the case after reloadData when no company is open, or when the calculation
 	 * grid was not built.
 	 */
 	void exportExcel(ActionEvent e) {
@@ -664,7 +664,7 @@ public class SimplificadoMoralPanel extends AbstractFormPanel {
 		}
 
 		int anio = (Integer) yearCombo.getSelectedItem();
-		EmpresaDto empresa = getCompanyService().findById(getEmpresaSession().getEmpresaId());
+		EmpresaDto empresa = getCompanyService().findEmpresa(getSession().getEmpresaId());
 		try {
 
 			Workbook wb = ExcelHelper.createWorkbookForFile(file);
@@ -1358,7 +1358,7 @@ public class SimplificadoMoralPanel extends AbstractFormPanel {
 
 		// A closed month cannot be recalculated. Month values here run from 1 to 12, as returned
 		// by Month.getValue.
-		if (getImpuestosService().isMonthClosed(anio, action.month.getValue())) {
+		if (getCatalogoDao().validarRangoPoliza(anio, action.month.getValue())) {
 			throw new RuntimeException("El mes '" + CatalogConstants.monthNameByMonth(action.month) + "' ha sido cerrado");
 		}
 
@@ -1400,7 +1400,7 @@ public class SimplificadoMoralPanel extends AbstractFormPanel {
 
 		// Every CFDI-based amount taken from this result for the income and deduction lines is
 		// rounded to zero decimals, so those monthly and accumulated figures are whole units.
-		CalculoDirectoDto calculo = getImpuestosService().calculateDirect(YearMonth.of(anio, action.month), false);
+		CalculoDirectoDto calculo = getCatalogoDao().calcularDirectoMesFinal(YearMonth.of(anio, action.month), false);
 
 		// Ingresos Cobrados
 		final BigDecimal ingresosCobrados = bgRound(calculo.getIngresos(), 0);
@@ -1602,10 +1602,10 @@ public class SimplificadoMoralPanel extends AbstractFormPanel {
 		// and its id becomes the state, so the next calculation or save updates that record
 		// instead of creating another.
 		if (action.calculationState == 0) {
-			int id = getCalculoImpuestosService().createCalculo("P", "Simplificado de Confianza", anio, CatalogConstants.monthNameByMonth(action.month), null, json.toString());
+			int id = getRecordService().saveEjercicioCodigo("P", "Simplificado de Confianza", anio, CatalogConstants.monthNameByMonth(action.month), null, json.toString());
 			action.setCalculationState(id);
 		} else {
-			getCalculoImpuestosService().updateCalculo(action.calculationState, json.toString());
+			getRecordService().setEjercicioNota(action.calculationState, json.toString());
 		}
 
 		JOptionPane.showMessageDialog(getWindow(), "El cálculo ha terminado", "Información", JOptionPane.INFORMATION_MESSAGE);
@@ -1736,7 +1736,7 @@ public class SimplificadoMoralPanel extends AbstractFormPanel {
 		}
 		action.impuestoPagadoAcum.setValue(sumarCampos(prevAction != null ? prevAction.impuestoPagadoAcum : null, action.impuestoPagado));
 		JSONObject json = action.toJson();
-		getCalculoImpuestosService().updateCalculo(action.calculationState, json.toString());
+		getRecordService().setEjercicioNota(action.calculationState, json.toString());
 		JOptionPane.showMessageDialog(getWindow(), "El cálculo ha sido guardado", "Información", JOptionPane.INFORMATION_MESSAGE);
 	}
 }

@@ -154,8 +154,8 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
     }
 
     private JPanel getPropertySupport() {
-        boolean feactureOn = getCalculoService().isFeatureEnabled("__336__");
-        String personaFisica = getCalculoService().getParameter("__004__");
+        boolean feactureOn = getCatalogoDao().existePorClave("__336__");
+        String personaFisica = getCatalogoDao().nombrePorClave("__004__");
         // The grid is built only when the feature flag is on and the parameter passes RFC
         // validation. Otherwise a notice panel takes its place.
         if (feactureOn && RfcValidator.isValid(personaFisica)) {
@@ -171,15 +171,15 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
         int year = ((Number) yearCombo.getSelectedItem()).intValue();
         // Only the first status record returned for the year is used. An empty result makes get(0)
         // throw, and the year listener reports that in a dialog.
-        Map statusEjercicio = CfdiReportUtils.monthStatusByMonth((StatusEjercicioDto) getContabilidadService().findStatusEjercicios(year, 1).get(0), "Cerrado");
+        Map statusEjercicio = CfdiReportUtils.monthStatusByMonth((StatusEjercicioDto) getRecordService().listStatusEjercicio(year, 1).get(0), "Cerrado");
 
-        boolean advancePayments = getCalculoService().isFeatureEnabled("__340__");
+        boolean advancePayments = getCatalogoDao().existePorClave("__340__");
 
         // License passed to the calculate actions
-        LicenciaDto licenciaDto = getLicenseManager().getLicencia();
+        LicenciaDto licenciaDto = getLicenseManager().getLicense();
 
         // Saved calculations for the selected year
-        Map<String, CalculoImpuestosDto> calculoImpuestosDtoMap = getCalculoService().findCalculoImpuestos(CollectionUtils.toList(
+        Map<String, CalculoImpuestosDto> calculoImpuestosDtoMap = getCatalogoDao().calcularImpuestos(CollectionUtils.toList(
                 FilterFactory.eq("e.tipo", "P"),
                 FilterFactory.eq("e.aplicapara", "Simplificado de Confianza"),
                 FilterFactory.eq("e.anio", year)))
@@ -849,7 +849,7 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
         int year = ((Number) yearCombo.getSelectedItem()).intValue();
         // A closed month is rejected before anything is read or written. Fields, cumulatives and
         // the saved record all stay untouched.
-        if (getCalculoService().isMonthClosed(year, monthRow.month.getValue())) {
+        if (getCatalogoDao().validarRangoPoliza(year, monthRow.month.getValue())) {
             throw new RuntimeException(
                     "El mes '" + CatalogConstants.monthNameByMonth(monthRow.month) + "' ha sido cerrado"
             );
@@ -890,7 +890,7 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
             throw new RuntimeException("El valor de 'Ingresos Adicionales' es negativo");
         }
 
-        CalculoSimplificadoDeConfianzaDirectoDto calculoDto = getCalculoService().calcularSimplificado(
+        CalculoSimplificadoDeConfianzaDirectoDto calculoDto = getCatalogoDao().calcularSimplificadoConfianza(
                 YearMonth.of(year, monthRow.month),
                 false
         );
@@ -998,14 +998,14 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
         if (monthRow.calcState == 0) {
             // The first save creates the record with the same tipo, aplicaPara, year and month
             // name that createIsrGrid filters and keys on. Without that match the saved month
-            // would not be found again when the grid is rebuilt. The created record is handed to
+            // would not be found again when the grid is rebuilt. The created record's id is handed to
             // the row.
-            CalculoImpuestosDto newDto = getContabilidadService().saveCalculoImpuestos("P", "Simplificado de Confianza", year, CatalogConstants.monthNameByMonth(monthRow.month), null, monthValues.toString());
+            int newDto = getRecordService().saveEjercicioCodigo("P", "Simplificado de Confianza", year, CatalogConstants.monthNameByMonth(monthRow.month), null, monthValues.toString());
             monthRow.refreshStatus(newDto);
         } else {
             // A month that already has a record is updated by its id with the full set of current
             // values.
-            getContabilidadService().updateCalculoImpuestos(monthRow.calcState, monthValues.toString());
+            getRecordService().setEjercicioNota(monthRow.calcState, monthValues.toString());
         }
 
         JOptionPane.showMessageDialog(getWindow(), "El cálculo ha terminado", "Información",
@@ -1104,7 +1104,7 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
         // Current values as JSON
         JSONObject monthValues = monthRow.toJson();
         // Save status
-        getContabilidadService().updateCalculoImpuestos(monthRow.calcState, monthValues.toString());
+        getRecordService().setEjercicioNota(monthRow.calcState, monthValues.toString());
 
         JOptionPane.showMessageDialog(getWindow(), "El cálculo ha sido guardado", "Información",
                 JOptionPane.INFORMATION_MESSAGE);

@@ -38,7 +38,7 @@ class CalculoAguinaldoTask implements Runnable {
         try {
             owner.resultadoPanel
                     .appendText("Comenzando a las " + LocalDateTime.now().format(LocalDateUtils.FullDateTimeFormat));
-            final ResultadoCalculoNominaDto dto = owner.nominaService.calcularNomina(anio, periodo, fechaPago,
+            final ResultadoCalculoNominaDto dto = owner.recordService.calculateNominaPorEmpleados(anio, periodo, fechaPago,
                     owner.getEmpleadoNumeros(), owner.isDescontarPrestamos(), false);
             owner.resultadoPanel
                     .appendText("Terminado a las  " + LocalDateTime.now().format(LocalDateUtils.FullDateTimeFormat));

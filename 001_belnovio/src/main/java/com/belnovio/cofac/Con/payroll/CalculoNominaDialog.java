@@ -198,7 +198,7 @@ public class CalculoNominaDialog extends FormDialog {
          // A calculated period keeps its stored pay date; otherwise a default is derived from the
          // period and the company key.
          fechaPagoPicker.setLocalDate(periodo.isCalculated() ? periodo.getPayDate()
-                  : PayrollReport.resolveDefaultDayOffset(periodo, empresaClave));
+                  : PayrollReport.shiftedDate(periodo, empresaClave));
       } else {
          fechaPagoPicker.setLocalDate(null);
       }

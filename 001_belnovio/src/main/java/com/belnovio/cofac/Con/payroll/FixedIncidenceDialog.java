@@ -137,9 +137,9 @@ public class FixedIncidenceDialog extends FormDialog {
         employeeTable.addPropertyChangeListener("elemento", new PropertyRefreshListener(this));
         yearCombo.addActionListener(new RefreshActionListener(this));
         conceptTypeCombo.addActionListener(new RefreshConceptsListener(this));
-        bindEnterNavigation(employeeTable.getField(), conceptTypeCombo);
-        bindEnterNavigation(conceptTypeCombo, conceptTable.getField());
-        bindEnterNavigation(conceptTable.getField(), initialPeriodCombo);
+        bindEnterNavigation(employeeTable.getSearchField(), conceptTypeCombo);
+        bindEnterNavigation(conceptTypeCombo, conceptTable.getSearchField());
+        bindEnterNavigation(conceptTable.getSearchField(), initialPeriodCombo);
         bindEnterNavigation(initialPeriodCombo, finalPeriodCombo);
         bindEnterNavigation(finalPeriodCombo, valueField);
         bindEnterNavigation(valueField, disabledCheck.getCombo());

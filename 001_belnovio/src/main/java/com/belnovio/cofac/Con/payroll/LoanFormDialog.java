@@ -192,7 +192,7 @@ public class LoanFormDialog extends FormDialog {
 
         // Enter moves focus along this chain. The read-only derived fields (periods per year,
         // interest, total) are left out of it.
-        bindEnterNavigation(employeeTable.getEditorComponent(), folioField);
+        bindEnterNavigation(employeeTable.getSearchField(), folioField);
         bindEnterNavigation(folioField, amountField);
         bindEnterNavigation(amountField, startDatePicker);
         bindEnterNavigation(startDatePicker, periodsField);

@@ -510,7 +510,7 @@ public class PayrollCfdiDialog extends FormDialog {
           new PermissionDialog(
               this, settings, "ROL_COMPROBANTES_ESPECIAL_CANCELAR_CFDIS_EMITIDOS");
       pd.setFormTitle("Permiso para Cancelar CFDIs Emitidos");
-      if (!pd.isConfirmed()) return; // Error por el usuario
+      if (!pd.checkLicense()) return; // Error por el usuario
 
       // solicitamos el motivo de la cancelación
       CancelMotiveDialog cmd = new CancelMotiveDialog(this, queryService);

@@ -339,7 +339,7 @@ public class PayrollIncidentDialog extends FormDialog {
                 int incidenciaId = this.recordService.saveIncidenciaNomina(this.incidencia);
                 this.incidencia.setId(incidenciaId);
             } else {
-                this.recordService.updateIncidenciaNomina(this.incidencia);
+                this.recordService.deleteIncidenciaNomina(this.incidencia);
             }
             // Vuelve a leer el registro guardado
             this.incidencia = this.catalogoDao.findIncidenciaNomina(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.id", Integer.valueOf(this.incidencia.getId()))}));

@@ -50,13 +50,13 @@ class PrecalcTask implements Runnable {
         	if(StringUtils.trimToNull(dto.getMotivo()) == null) {
         		dto.setMotivo("precalculo");
         	}
-			ResultadoCalculoFiniquitoDto ac = owner.calculoService.calcular(
+			ResultadoCalculoFiniquitoDto ac = owner.recordService.calculateFiniquitoMontos(
 					dto,
 					montoEmpleado, montoEmpresa,
 					recalcular, false);
 			dialog.onMessage("Terminado a las  " + LocalDateUtils.FullDateTimeFormat.format(LocalDateTime.now()));
 			dialog.onMessage("---------------------------------");
-			dialog.onMessage(PayrollReport.formatCalculo(ac.getCalculoDto(), ac.getRegistros(), ac.getMetadatos()));
+			dialog.onMessage(PayrollReport.buildSeveranceReportText(ac.getCalculoDto(), ac.getRegistros(), ac.getMetadatos()));
 		} catch (Exception ex) {
 			// Any failure, including one from the service, is written to the dialog instead of
 			// propagating.

@@ -355,7 +355,7 @@ public class PtuIdentificationDialog extends FormDialog {
             this.identificationId = payrollService.saveIdentificacionPtu(identificacionPtu);
         }
         else {
-            payrollService.updateIdentificacionPtu(identificacionPtu);
+            payrollService.deleteIdentificacionPtu(identificacionPtu);
         }
     }
 }

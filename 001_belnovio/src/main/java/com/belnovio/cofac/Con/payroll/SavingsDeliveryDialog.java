@@ -316,7 +316,7 @@ public class SavingsDeliveryDialog extends FormDialog {
             for (SaldoMovimientosNominaDtoSupport employee : employeeTable.getPojoModel().getPojos()) {
                 ci = 0;
                 row = ExcelHelper.getOrCreateRow(sheet, ri++);
-                ExcelHelper.setCellDecimal(row, ci++, employee.getNoEmpleado()).setCellStyle(integerStyle);
+                ExcelHelper.setCellValue(row, ci++, employee.getNoEmpleado()).setCellStyle(integerStyle);
                 ExcelHelper.setCellString(row, ci++, employee.getEmpleado()).setCellStyle(regularStyle);
                 ExcelHelper.setCellString(row, ci++, employee.getPeriodicidad()).setCellStyle(regularStyle);
                 if ("Fondo".equals(savingsType)) {

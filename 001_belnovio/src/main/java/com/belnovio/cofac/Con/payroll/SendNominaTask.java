@@ -62,14 +62,14 @@ class SendNominaTask
 					String email = StringUtils.trimToNull(persona.getClienteCorreoVentas());
 					if (email == null)
 					{ //Buscar en trabajadores si tiene correo registrado
-						email = StringUtils.trimToNull(dialog.queryService.findEmpleado(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.persona_id", dto.getPersonaId()), FilterFactory.eq("e.predeterminado", Boolean.TRUE)})).getCorreoElectronico());
+						email = StringUtils.trimToNull(dialog.queryService.findDomicilioFiscal(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.persona_id", dto.getPersonaId()), FilterFactory.eq("e.predeterminado", Boolean.TRUE)})).getCorreoElectronico());
 					}
 					// A missing address is thrown as an ordinary exception, so it counts as an
 					// error and the loop continues.
 					if (email == null)
 						throw new RuntimeException("El empleado: " + persona.getNombre() + " no posee correo electrónico");
 					logger.onMessage("Enviando el CFDI de nómina a la dirección: " + email);
-					dialog.stampingService.sendIngreso(companyId, dto.getIngresoId(), email, null, null);
+					dialog.stampingService.updateIngresoSeries(companyId, dto.getIngresoId(), email, null, null);
 					// Only the first address a receipt was sent to is stored, and later resends
 					// keep it.
 					if (StringUtils.trimToNull(dto.getIngresoEnviado()) == null)

@@ -99,7 +99,7 @@ import com.belnovio.cofac.util2.PayrollReport;
 import com.belnovio.cofac.util2.SwingHelper;
 import com.belnovio.cofac.util2.VentaJsonUtils;
 import com.belnovio.aux.aux.labor.TerminationReason;
-import com.belnovio.shared.format.NumberFormats;
+import com.belnovio.certs.ConstantsHolder;
 
 /**
  * Dialog for terminating an employee. It takes the date and reason, shows seniority and salary,
@@ -278,8 +278,8 @@ public class TerminationPayrollDialog extends FormDialog {
     generateCfdiCheckBox = createCheckBox("Calcular CFDI de Finiquito");
     fechaPagoPicker = new DatePickerField();
     fechaPagoPicker.getMonthView().setLowerBound(fromLocalDate(employee.getFechaAltaImss()));
-    diasNominaPendientesField = createBigDecimal(4, 3, NumberFormats.DIAS_FORMAT);
-    diaSieteField = createBigDecimal(4, 3, NumberFormats.DIAS_FORMAT);
+    diasNominaPendientesField = createBigDecimal(4, 3, ConstantsHolder.THREE_DECIMAL_FORMAT);
+    diaSieteField = createBigDecimal(4, 3, ConstantsHolder.THREE_DECIMAL_FORMAT);
     diasTotalesField = createBigDecimal();
     diasTotalesLink = new JXHyperlink(new WhatIsThisAction(this));
     descansoTrabajadoField = createBigDecimal();
@@ -549,7 +549,7 @@ public class TerminationPayrollDialog extends FormDialog {
       BigDecimal antiguedad = bgAdd(newBg(years), partialYear);
       antiguedad = bgRound(antiguedad, 2);
       antiguedadField.setValue(antiguedad);
-      int weeks = CfdiReportUtils.weeksBetween(employee.getFechaIngreso(), fecha);
+      BigDecimal weeks = CfdiReportUtils.weeksBetween(employee.getFechaIngreso(), fecha);
       antiguedadSemanasField.setText(FormatUtils.ExcelFormat.format(weeks));
       lastSelectedDate = fecha;
       // Days paid for IMSS and ISR are counted as follows. When the period starts after the last
@@ -670,9 +670,9 @@ public class TerminationPayrollDialog extends FormDialog {
       // Only the first balance row of each kind is used. With no rows the balance stays null and
       // its fields show zero.
       List<?> fondoResults =
-          saldoService.findSaldos("Fondo", "Todas", null, false, employee.getId());
+          saldoService.getSaldoMovimientosNomina("Fondo", "Todas", null, false, employee.getId());
       List<?> caResults =
-          saldoService.findSaldos("Caja", "Todas", null, false, employee.getId());
+          saldoService.getSaldoMovimientosNomina("Caja", "Todas", null, false, employee.getId());
       if (!fondoResults.isEmpty()) {
         fondoSaldo = (SaldoMovimientosNominaDtoSupport) fondoResults.get(0);
       }
@@ -1227,7 +1227,7 @@ public class TerminationPayrollDialog extends FormDialog {
    * is null after the fields were cleared.
    */
   final void showVacacionesDetail() {
-     new AguinaldoDetailsDialog(this, this, vacationCalc).showDialog();
+     new AguinaldoDetailsDialog(this, this).showDialog();
   }
 
   /**

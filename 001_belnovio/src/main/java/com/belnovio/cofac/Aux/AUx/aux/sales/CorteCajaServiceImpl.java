@@ -155,7 +155,7 @@ public class CorteCajaServiceImpl extends ReportFillerBase implements CashCutRep
         List<Filter> virIngresosFilters = FilterBuilders.eq("e.ventacaja_id", caja.getId());
         if(precorte != null)
             virIngresosFilters.add(FilterFactory.lte("e.fecha", precorte.getHora()));
-        List virIngresos = this.empresaContext.productoMovimientoDao().listAllMovements(virIngresosFilters, CollectionUtils.toList(Order.asc("e.fecha")), -1, -1);
+        List virIngresos = this.empresaContext.productoMovimientoDao().listVirtualMovements(virIngresosFilters, CollectionUtils.toList(Order.asc("e.fecha")), -1, -1);
         List<Integer> clientes = new ArrayList<>();
         Map<Integer, BigDecimal> creditosClientes = new HashMap<>();
         Map<Integer, BigDecimal> salidasClientes = new HashMap<>();
