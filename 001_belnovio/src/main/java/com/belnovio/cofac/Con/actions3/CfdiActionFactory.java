@@ -3,7 +3,7 @@ package com.belnovio.cofac.Con.actions3;
 import com.belnovio.cofac.Con.Transporte.CatalogCache;
 import com.belnovio.cofac.Con.dialogs.PersonaSelectDialog;
 import com.belnovio.cofac.ingreso.ui.CartaPorteIngresoPanel;
-import com.belnovio.cofac.gui.comprobantes.actions3.ingreso.ui.CartaPorteTrasladoPanel;
+import com.belnovio.cofac.ingreso.ui.PolizaListPanel;
 import com.belnovio.cofac.ingreso.ui.DonationEditor;
 import com.belnovio.cofac.ingreso.ui.GlobalIngresoPanel;
 import com.belnovio.cofac.ingreso.ui.IngresoPanel;
@@ -14,6 +14,7 @@ import com.belnovio.cofac.dto.empresa.ImpuestoDto;
 import com.belnovio.cofac.dto.empresa.IngresoDto;
 import com.belnovio.cofac.dto.empresa.PartidaIngresoDto;
 import com.belnovio.cofac.dto.empresa.PersonaDto;
+import com.belnovio.cofac.dto.empresa.ventas.AgenteVentasDto;
 import com.belnovio.cofac.dto.empresa.cfdi.donataria.DonatariaDto;
 import com.belnovio.cofac.dto.empresa.cfdi.donataria.DonatariaObjetoSocialDto;
 import com.belnovio.cofac.dto.empresa.nominas.CompensacionNominaDto;
@@ -252,12 +253,12 @@ public class CfdiActionFactory extends CfdiActionsBase {
                     CollectionUtils.toList(FilterFactory.eq("e.cliente", true)),
                     CollectionUtils.toList(Order.asc("e.nombre")),-1,-1);
 
-        List<PersonaDto> clientesGlobal = null;
-        // Only IngresoPanel receives this list. It stays null unless the setting asks for all
-        // personas.
+        List<AgenteVentasDto> clientesGlobal = null;
+        // Only IngresoPanel receives this list of sales agents. It stays null unless the setting
+        // enables sales agents.
         if (!"Global".equals(category) && !"Traslado".equals(category) && !"Nómina".equals(category)) {
             if(includeAllClientsSupplier.get()) {
-                clientesGlobal = facadeSupplier.get().getConfigService().findPersonas(
+                clientesGlobal = facadeSupplier.get().getConfigService().findAgentesVentas(
                         null,
                         CollectionUtils.toList(Order.asc("e.nombre")),
                         -1, -1);
@@ -320,7 +321,7 @@ public class CfdiActionFactory extends CfdiActionsBase {
         }else if ("Factura".equals(category) || "Global".equals(category)
                 || "Donativo".equals(category) || "Escuelas".equals(category) || "Traslado".equals(category)
                 || "Carta Porte".equals(category) || "Nómina".equals(category)) {
-            ordenes = facadeSupplier.get().getConfigService().findAllOrdered(
+            ordenes = facadeSupplier.get().getConfigService().findSucursales(
                     null,
                     CollectionUtils.toList(Order.asc("e.id")),
                     -1, -1);
@@ -406,7 +407,7 @@ public class CfdiActionFactory extends CfdiActionsBase {
                                 series);
             }else{
                 panel =
-                        new CartaPorteTrasladoPanel(
+                        new PolizaListPanel(
                                 parentWindow,
                                 facadeSupplier.get(),
                                 ingresoDto, partidas,
@@ -441,7 +442,7 @@ public class CfdiActionFactory extends CfdiActionsBase {
                                 parentWindow,
                                 facadeSupplier.get(), ingresoDto, partidas,
                                 cartaPorteDto,
-                                ordenes, // ordenes
+                                ordenes, // sucursales
                                 clientes, // todos los clientes
                                 clientesGlobal,
                                 clientes, // todos los clientes
@@ -689,9 +690,9 @@ public class CfdiActionFactory extends CfdiActionsBase {
 
         List<String> series;
         if ("Global".equals(category)) {
-            series = facadeSupplier.get().getCatalogService().findSeries(folioSupplier.get(),"Factura");
+            series = facadeSupplier.get().getCatalogService().listValoresRemoto(folioSupplier.get(),"Factura");
         } else {
-            series = facadeSupplier.get().getCatalogService().findSeries(folioSupplier.get(),category);
+            series = facadeSupplier.get().getCatalogService().listValoresRemoto(folioSupplier.get(),category);
             condPagos = facadeSupplier.get().getConfigService().listNombresCfdiRelacionado(category);
         }
 
@@ -820,8 +821,8 @@ public class CfdiActionFactory extends CfdiActionsBase {
         }
         IngresoDto ingresoDto = (IngresoDto) DtoCopier.copyIngreso(ingreso);
         List<PartidaIngresoDto> partidas = facadeSupplier.get().getConfigService().findPartidasIngreso(ingresoDto.getId());
-        // Lines with a third party are fetched again through findPartidas. The RFC and name from
-        // that query replace those from findPartidasByIngreso. Collectors.toMap throws
+        // Lines with a third party are fetched again through findPartidasIngresoPaginadas. The RFC and name from
+        // that query replace those from findPartidasIngreso. Collectors.toMap throws
         // IllegalStateException if the same id comes back twice.
         List<Integer> partidasIdsTerceros =
                 partidas.stream().filter(p -> p.getTerceroId() > 0).map(PartidaIngresoDto::getId).collect(Collectors.toList());
@@ -829,7 +830,7 @@ public class CfdiActionFactory extends CfdiActionsBase {
             Filters filters = Filters.on().in("e.id", partidasIdsTerceros);
             List<PartidaIngresoDto> partidasObtenidas =
                     facadeSupplier.get().getConfigService()
-                            .findPartidas(filters.get(), null, -1, -1);
+                            .findPartidasIngresoPaginadas(filters.get(), null, -1, -1);
             Map<Integer, PartidaIngresoDto> map = partidasObtenidas.stream()
                     .collect(Collectors.toMap(PartidaIngresoDto::getId, Function.identity()));
             partidas.stream().filter(p -> p.getTerceroId() > 0).forEach(pDb -> {
@@ -841,9 +842,9 @@ public class CfdiActionFactory extends CfdiActionsBase {
         List<String> series;
         List<String> condPago = Collections.emptyList();
         if ("Global".equals(ingresoDto.getCategoria())) {
-            series = facadeSupplier.get().getCatalogService().findSeries(folioSupplier.get(),"Factura");
+            series = facadeSupplier.get().getCatalogService().listValoresRemoto(folioSupplier.get(),"Factura");
         } else {
-            series = facadeSupplier.get().getCatalogService().findSeries(folioSupplier.get(),ingresoDto.getCategoria());
+            series = facadeSupplier.get().getCatalogService().listValoresRemoto(folioSupplier.get(),ingresoDto.getCategoria());
             condPago = facadeSupplier.get().getConfigService().listNombresCfdiRelacionado(ingresoDto.getCategoria());
         }
         List relaciones =
@@ -897,10 +898,10 @@ public class CfdiActionFactory extends CfdiActionsBase {
                             CollectionUtils.toList(Order.asc("e.nombre"))
                             ,-1,-1);
 
-        List<PersonaDto> clientesGlobal = null;
+        List<AgenteVentasDto> clientesGlobal = null;
         if(!"nomina".equals(ingresoDto.getTipoComprobante())) {
             if(includeAllClientsSupplier.get()) {
-                clientesGlobal = facadeSupplier.get().getConfigService().findPersonas(
+                clientesGlobal = facadeSupplier.get().getConfigService().findAgentesVentas(
                         null,
                         CollectionUtils.toList(Order.asc("e.nombre")),
                         -1, -1);
@@ -919,7 +920,7 @@ public class CfdiActionFactory extends CfdiActionsBase {
                     || "Donativo".equals(ingresoDto.getCategoria())
                     || "Escuelas".equals(ingresoDto.getCategoria())
                     || "Carta Porte".equals(ingresoDto.getCategoria())) {
-                ordenes = facadeSupplier.get().getConfigService().findAllOrdered(
+                ordenes = facadeSupplier.get().getConfigService().findSucursales(
                         null,
                         CollectionUtils.toList(Order.asc("e.id")),
                         -1, -1);
@@ -993,7 +994,7 @@ public class CfdiActionFactory extends CfdiActionsBase {
                                     series);
                 }else{
                     panel =
-                            new CartaPorteTrasladoPanel(
+                            new PolizaListPanel(
                                     parentWindow,
                                     facadeSupplier.get(),
                                     ingresoDto, partidas, args, ordenes,

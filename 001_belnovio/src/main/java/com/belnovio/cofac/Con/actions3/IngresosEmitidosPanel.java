@@ -994,7 +994,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                         cobro.setExtra(paymentextra.toString());
                     }
 
-                    PaymentCaptureDialog4 paymentCaptureDialog = new PaymentCaptureDialog4(getParentWindow(), getCompanyService(), invoiceService(), invoiceRepository(), getCachedText(), getAplicaParaOptions(), mapCuentas, cobrosManager.getCatalogService(), mapImpuestos, mapPartidas, this::refreshRow, isCachedFlag());
+                    PaymentCaptureDialog4 paymentCaptureDialog = new PaymentCaptureDialog4(getParentWindow(), getCompanyService(), invoiceService(), invoiceRepository(), getCachedText(), getAplicaParaOptions(), mapCuentas, cobrosManager.getMonedas(), mapImpuestos, mapPartidas, this::getLugarExpedicionId, isCachedFlag());
                     paymentCaptureDialog.setFormTitle("Nuevo cobro para: " + ingreso.getPersonaNombre());
                     // Declining this dialog stops the remaining pagos of this ingreso. Through the
                     // cancelar flag it also stops every later ingreso. Cobros already accepted

@@ -586,16 +586,16 @@ public class QuotationPanel
             }
         }
         List formasPago = getDataService().listNombresCfdiRelacionado("Factura");
-        List expedidos = getDataService().findIngresos(null, CollectionUtils.toList(new Order[]{Order.asc("e.id")}), -1, -1);
-        // The panel receives null rather than an empty list when no ingresos exist.
+        List expedidos = getDataService().findSucursales(null, CollectionUtils.toList(new Order[]{Order.asc("e.id")}), -1, -1);
+        // The panel receives null rather than an empty list when no branches exist.
         if (expedidos.size() == 0) {
             expedidos = null;
         }
         List receptoresFinales = null;
-        // The final-recipient list is loaded only when the auto-serie flag was enabled in
-        // reloadData, otherwise null is passed.
+        // The sales-agent list is loaded only when the __804__ flag was enabled in reloadData,
+        // otherwise null is passed.
         if (autoSerieEnabled) {
-            receptoresFinales = getDataService().findPersonas(null, CollectionUtils.toList(new Order[]{Order.asc("e.nombre")}),
+            receptoresFinales = getDataService().findAgentesVentas(null, CollectionUtils.toList(new Order[]{Order.asc("e.nombre")}),
                     -1, -1);
         }
         JSONObject extra = new JSONObject();

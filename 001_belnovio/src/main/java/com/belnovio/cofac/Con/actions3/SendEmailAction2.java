@@ -1,7 +1,7 @@
 package com.belnovio.cofac.Con.actions3;
 
 import com.belnovio.common.util.ResourceUtils;
-import com.belnovio.cofac.ui.OutputDialog;
+import com.belnovio.cofac.ui.LicensedAction;
 
 import java.awt.event.ActionEvent;
 import java.util.Observable;
@@ -13,7 +13,7 @@ import javax.swing.Action;
  * Email action whose enabled state follows the panel session, observable changes and the row
  * selection.
  */
-final class SendEmailAction2 extends OutputDialog implements Observer
+final class SendEmailAction2 extends LicensedAction implements Observer
 {
     final PayrollImportPanel owner;
 
@@ -25,7 +25,7 @@ final class SendEmailAction2 extends OutputDialog implements Observer
     }
 
     /**
-     * @see com.belnovio.cofac.ui.OutputDialog#initialize()
+     * @see com.belnovio.cofac.ui.LicensedAction#initialize()
      */
     @Override
     protected void initialize()
@@ -44,7 +44,7 @@ final class SendEmailAction2 extends OutputDialog implements Observer
     }
 
     /**
-     * @see com.belnovio.cofac.ui.OutputDialog#isEnabledAfterAction()
+     * @see com.belnovio.cofac.ui.LicensedAction#isEnabledAfterAction()
      */
     @Override
     protected boolean isEnabledAfterAction()
@@ -55,7 +55,7 @@ final class SendEmailAction2 extends OutputDialog implements Observer
     }
 
     /**
-     * @see com.belnovio.cofac.ui.OutputDialog#perform(ActionEvent)
+     * @see com.belnovio.cofac.ui.LicensedAction#perform(ActionEvent)
      */
     @Override
     protected void perform(ActionEvent e)

@@ -54,7 +54,7 @@ class SendInvoiceTask implements Runnable {
 			this.logger.onMessage("Folio: " + CfdiReportUtils.ingresoLabel(this.invoice));
 
 			// Timbramos el comprobante
-			final CrearXmlCfdi result = this.host.getFacade().stamp(this.invoice.getId());
+			final CrearXmlCfdi result = this.host.getRecordService().generarXmlCfdi(this.invoice.getId());
 
 			// Actualizamos el uuid en el CFD
 			this.invoice.setUuid(result.getUuid());
@@ -90,8 +90,8 @@ class SendInvoiceTask implements Runnable {
 					throw new RuntimeException("Acción cancelada");
 				}
 
-				final String emailTitle = this.host.getSettings().getSetting("__061__");
-				final String emailFooter = this.host.getSettings().getSetting("__278__");
+				final String emailTitle = this.host.getCatalogoDao().nombrePorClave("__061__");
+				final String emailFooter = this.host.getCatalogoDao().nombrePorClave("__278__");
 				final Map<String, Object> params = CfdiReportUtils.ingresoParams(this.invoice, false);
 				final String emailBodyString = this.emailBody.toString();
 
@@ -123,7 +123,7 @@ class SendInvoiceTask implements Runnable {
 				this.logger.onMessage("Enviando a la dirección: " + rcpt_to);
 
 				// Enviamos el correo
-				this.host.getFacade().sendInvoice(selected, this.invoice.getId(), rcpt_to, rcpt_title,
+				this.host.getRecordService().updateIngresoSeries(selected, this.invoice.getId(), rcpt_to, rcpt_title,
 						rcpt_body);
 
 				this.logger.onMessage("TERMINADO");

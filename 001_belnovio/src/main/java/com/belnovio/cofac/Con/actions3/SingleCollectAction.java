@@ -2,7 +2,7 @@ package com.belnovio.cofac.Con.actions3;
 
 import com.belnovio.cofac.dto.empresa.IngresoDto;
 import com.belnovio.cofac.dto.global.LicenciaDto;
-import com.belnovio.cofac.ui.OutputDialog;
+import com.belnovio.cofac.ui.LicensedAction;
 
 import java.awt.event.ActionEvent;
 
@@ -11,7 +11,7 @@ import javax.swing.Action;
 /**
  * Action for creating a single collection for all the selected invoices.
  */
-class SingleCollectAction extends OutputDialog
+class SingleCollectAction extends LicensedAction
 {
     final IngresosEmitidosPanel owner;
 
@@ -26,7 +26,7 @@ class SingleCollectAction extends OutputDialog
     }
 
     /**
-     * @see com.belnovio.cofac.ui.OutputDialog#initialize()
+     * @see com.belnovio.cofac.ui.LicensedAction#initialize()
      */
     @Override
     protected void initialize()
@@ -38,7 +38,7 @@ class SingleCollectAction extends OutputDialog
     }
 
     /**
-     * @see com.belnovio.cofac.ui.OutputDialog#isEnabledAfterAction()
+     * @see com.belnovio.cofac.ui.LicensedAction#isEnabledAfterAction()
      */
     @Override
     protected boolean isEnabledAfterAction()
@@ -64,7 +64,7 @@ class SingleCollectAction extends OutputDialog
     }
 
     /**
-     * @see com.belnovio.cofac.ui.OutputDialog#perform(ActionEvent)
+     * @see com.belnovio.cofac.ui.LicensedAction#perform(ActionEvent)
      */
     @Override
     public void perform(ActionEvent e)

@@ -582,7 +582,7 @@ public class IsnCalculationPanel extends AbstractFormPanel {
         final BigDecimal baseDeclarada = NumericUtils.safeBg((BigDecimal) declaredBaseField.getValue());
         final BigDecimal isnPagado = NumericUtils.safeBg((BigDecimal) paidIsnField.getValue());
         final String registroPatronalPdf = (String) employerRegistryCombo.getSelectedItem();
-        final EmpresaDto empresa = getGlobalService().getEmpresa(getSession().getCompanyId());
+        final EmpresaDto empresa = getGlobalService().findEmpresa(getSession().getCompanyId());
 
         // Generate an Excel XLSX file
         final SXSSFWorkbook targetWorkbook = com.belnovio.cofac.util2.ExcelHelper.createStreamingWorkbook();
@@ -602,7 +602,7 @@ public class IsnCalculationPanel extends AbstractFormPanel {
     final void exportYearSummary() {
         final NamedObject anio = (NamedObject) yearCombo.getSelectedItem();
         final String registroPatronalPdf = (String) employerRegistryCombo.getSelectedItem();
-        final EmpresaDto empresa = getGlobalService().getEmpresa(getSession().getCompanyId());
+        final EmpresaDto empresa = getGlobalService().findEmpresa(getSession().getCompanyId());
 
         // Prepare data...
         final List<NamedObject> months = new ArrayList<>();
@@ -1011,7 +1011,7 @@ public class IsnCalculationPanel extends AbstractFormPanel {
         if (dir == null) {
             return;
         }
-        final EmpresaDto empresa = getGlobalService().getEmpresa(getSession().getCompanyId());
+        final EmpresaDto empresa = getGlobalService().findEmpresa(getSession().getCompanyId());
         for (EmpleadoImpuestoSobreNominaDto empleado : empleados) {
             for (IngresoDto ingreso : empleado.getIngresos()) {
                 com.belnovio.cofac.util2.CfdiReportUtils.exportIngreso(empresa, ingreso, getSession(), getCatalogoDao(), dir, "", "${UUID}.xml", false);

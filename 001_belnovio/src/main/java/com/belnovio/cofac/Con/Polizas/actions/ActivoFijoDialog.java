@@ -467,7 +467,7 @@ public class ActivoFijoDialog extends FormDialog implements UserInputListener {
     if (dto.getId() == 0) {
       fixedAssetId = fixedAssetService.saveActivoFijo(dto);
     } else {
-      fixedAssetService.updateActivoFijo(dto);
+      fixedAssetService.deleteActivoFijo(dto);
     }
   }
   DataAccess inpcService;

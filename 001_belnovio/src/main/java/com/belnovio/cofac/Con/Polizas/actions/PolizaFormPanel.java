@@ -676,38 +676,38 @@ public class PolizaFormPanel extends FormDialog
         if (this.poliza.getId() == 0) {
             switch (this.mode) {
                 case Simple:
-                    this.poliza.setId(recordService.crearPoliza(poliza, movimientos));
+                    this.poliza.setId(recordService.savePolizaMovimientos(poliza, movimientos));
                     break;
                 case CxC:
-                    this.poliza.setId(recordService.crearPolizaCxC(this.ids, poliza, movimientos));
+                    this.poliza.setId(recordService.savePolizas(this.ids, poliza, movimientos));
                     break;
                 case CxC_Cancelacion:
-                    this.poliza.setId(recordService.crearPolizaCxCCancelacion(this.ids, poliza, movimientos));
+                    this.poliza.setId(recordService.updatePolizas(this.ids, poliza, movimientos));
                     break;
                 case CxP:
-                    this.poliza.setId(recordService.crearPolizaCxP(this.ids, poliza, movimientos));
+                    this.poliza.setId(recordService.listPolizaMovimientos(this.ids, poliza, movimientos));
                     break;
                 case CxP_Cancelacion:
-                    this.poliza.setId(recordService.crearPolizaCxPCancelacion(this.ids, poliza, movimientos));
+                    this.poliza.setId(recordService.validatePolizas(this.ids, poliza, movimientos));
                     break;
                 case Cobro:
-                    this.poliza.setId(recordService.crearPolizaCobro(this.ids, poliza, movimientos));
+                    this.poliza.setId(recordService.applyPolizas(this.ids, poliza, movimientos));
                     break;
                 case Pago:
-                    this.poliza.setId(recordService.crearPolizaPago(this.ids, poliza, movimientos));
+                    this.poliza.setId(recordService.countPolizaMovimientos(this.ids, poliza, movimientos));
                     break;
                 case Depreciacion:
-                    this.poliza.setId(recordService.crearPolizaDepreciacion(this.ids.get(0), poliza, movimientos));
+                    this.poliza.setId(recordService.savePolizaEjercicio(this.ids.get(0), poliza, movimientos));
                     break;
                 case Cierre:
-                    this.poliza.setId(recordService.crearPolizaCierre(this.ids.get(0), poliza, movimientos));
+                    this.poliza.setId(recordService.saveStatusEjercicio(this.ids.get(0), poliza, movimientos));
                     break;
                 default:
                     break;
             }
         } else {
             // Saved pólizas are updated in place with the current rows.
-            recordService.actualizarPoliza(poliza, movimientos);
+            recordService.updatePolizaMovimientos(poliza, movimientos);
         }
     }
 

@@ -387,7 +387,7 @@ public class ConceptoNominaDialog extends FormDialog {
             if (service != null) {
                 service.updateConceptoNomina(dto);
             }else {
-                store.updateConceptoNomina(dto);
+                store.deleteConceptoNomina(dto);
             }
         }
     }

@@ -247,7 +247,7 @@ public class SucursalPanel extends FormDialog {
 				return;
 			}
 			
-			CodigoPostalSatDto codigoPostal = catalogService.findCodigoPostal(FilterBuilders.whereEq("e.codigo", codigoPostalField.getText().trim()));
+			CodigoPostalSatDto codigoPostal = catalogService.findCodigoPostal(FilterBuilders.eq("e.codigo", codigoPostalField.getText().trim()));
 			if ( codigoPostal == null ) {
 				JOptionPane.showMessageDialog(this, "El código postal no existe en el catálogo del SAT", "Error", JOptionPane.ERROR_MESSAGE);
 				return;
@@ -460,7 +460,7 @@ public class SucursalPanel extends FormDialog {
 		if ( sucursal.getId() == 0) {
 			this.sucursalId = sucursalService.saveSucursal(sucursal);
 		} else {
-			sucursalService.updateSucursal(sucursal);
+			sucursalService.deleteSucursal(sucursal);
 		}
 	}
 

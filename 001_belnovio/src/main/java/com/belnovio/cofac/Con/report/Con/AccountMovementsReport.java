@@ -241,9 +241,9 @@ public class AccountMovementsReport
 		rootAccounts.clear();
 		if(getSession().isConnected()) {
 			//Consultar el catálogo de cuentas
-			List<CuentaContableDto> accountItems = getService().findAll(null, CollectionUtils.toList(Order.asc("e.cuenta")), -1, -1);
+			List<CuentaContableDto> accountItems = getCatalogoDao().findCuentasContables(null, CollectionUtils.toList(Order.asc("e.cuenta")), -1, -1);
 			// A blank or absent mask leaves the account fields unformatted.
-			String mask = StringUtils.trimToNull(getService().getParameter("__030__"));
+			String mask = StringUtils.trimToNull(getCatalogoDao().nombrePorClave("__030__"));
 			if(mask != null) {
 				try {
 					// Each field gets its own formatter, because a Swing formatter is installed on
@@ -299,7 +299,7 @@ public class AccountMovementsReport
 	//
 	// Implementación de los métodos para generar el reporte
 	// 
-	private void generateReport(ActionEvent e) {
+	void generateReport(ActionEvent e) {
 		Date desde = null;
 		Date hasta = null;
 		if(periodRadio.isSelected()) {

@@ -159,7 +159,7 @@ public class AttendanceReportPanel extends AbstractFormPanel {
         employerCombo.removeAllItems();
         attendanceTable.getPojoModel().setDataSource(new LocalListPojoDataSource(Collections.EMPTY_LIST));
         if (getContext().isCompanySelected()) {
-            JSONObject employers = getConfiguration().getJsonValue("__070__");
+            JSONObject employers = getCatalogoDao().jsonObjetoPorClave("__070__");
             List<String> employersList = new ArrayList<>();
             for (String registro_patronal : employers.keySet()) {
                 employersList.add(registro_patronal);
@@ -179,7 +179,7 @@ public class AttendanceReportPanel extends AbstractFormPanel {
         var periodicidad = ((NamedDescription) periodicityCombo.getSelectedItem()).getDescription();
         var registroPatronal = (String) employerCombo.getSelectedItem();
 
-        var asistencia = getPayrollService().getAttendanceReport(dates.getLeft(), dates.getRight(), periodicidad, registroPatronal);
+        var asistencia = getReportService().getAsistencias(dates.getLeft(), dates.getRight(), periodicidad, registroPatronal);
 
         List<AsistenciaReporteSupport> result = new ArrayList<>();
 
@@ -235,14 +235,14 @@ public class AttendanceReportPanel extends AbstractFormPanel {
         }
         var dates = FormUtils.selectedLocalDates(startDateCombo, endDateCombo);
         var report = generateExcelFile();
-        var destinationAddressConfig = getConfiguration().getStringValue("__018__");
+        var destinationAddressConfig = getCatalogoDao().nombrePorClave("__018__");
         var company = getCompanyService().findEmpresa(getContext().getCompanyId());
 
         var contactDialog = new ContactDialog(getWindow(), true, true);
         contactDialog.setTitle("Envío de Lista de Asistencia");
         contactDialog.setHeaderTitle("Empresa: " + company.getNombre());
         contactDialog.setHeaderMessage("Rellene la información requerida");
-        contactDialog.initialize();
+        contactDialog.buildLayout();
         contactDialog.setSize(900, 650);
 
         var start = dates.getLeft();
@@ -254,7 +254,7 @@ public class AttendanceReportPanel extends AbstractFormPanel {
         // deleteOnExit.
         if (contactDialog.load(destinationAddressConfig, title, "Se adjunta archivo de excel con la lista de asistencia del periodo")) {
             var subject = contactDialog.getEmail();
-            var content = contactDialog.getContent();
+            var content = contactDialog.getSubject();
             var footer = contactDialog.getContactData();
             try {
                 // The attachment is uploaded first, and its returned id is what sendEmail
@@ -283,7 +283,7 @@ public class AttendanceReportPanel extends AbstractFormPanel {
         var periodicidad = ((NamedDescription) periodicityCombo.getSelectedItem()).getDescription();
         var registroPatronal = (String) employerCombo.getSelectedItem();
         var month = (NamedObject) endDateCombo.getSelectedItem();
-        var asistencia = getPayrollService().getAttendanceReport(dates.getLeft(), dates.getRight(), periodicidad, registroPatronal);
+        var asistencia = getReportService().getAsistencias(dates.getLeft(), dates.getRight(), periodicidad, registroPatronal);
 
         File file = null;
         try {

@@ -235,7 +235,7 @@ public class BalanceReportPanel extends AbstractFormPanel {
     if (this.rootAccounts == null) {
       this.rootAccounts = new ArrayList<>();
       this.accountsByCode = new HashMap<>();
-      List<CuentaContableDto> allAccounts = getDataService().findAll(null, CollectionUtils.toList(Order.asc("e.cuenta")), -1, -1);
+      List<CuentaContableDto> allAccounts = getDataService().findCuentasContables(null, CollectionUtils.toList(Order.asc("e.cuenta")), -1, -1);
       for (CuentaContableDto cuenta : allAccounts) {
         this.accountsByCode.put(cuenta.getCuenta(), CuentaContableTreeDto.toNormal(cuenta));
       }

@@ -166,7 +166,7 @@ public class BalanzaAcumuladaPanel extends AbstractFormPanel {
         // Makes one service call per month, with the same month as start and end, so each inner
         // map holds that month's figures alone, keyed by account code.
         for (int i = inicio; i <= fin; i++) {
-            Map<String, Object> map1 = getReportService().getBalanzaComprobacion(ejercicio, i, i, 1, nivel, tipoMovimiento);
+            Map<String, Object> map1 = getReportService().getMapaTotales(ejercicio, i, i, 1, nivel, tipoMovimiento);
             List<CuentaBalanzaComprobacion> movs = (List<CuentaBalanzaComprobacion>) map1.get("movs");
 
             Map<String, CuentaBalanzaComprobacion> map2 = new HashMap<>();
@@ -192,7 +192,7 @@ public class BalanzaAcumuladaPanel extends AbstractFormPanel {
         List<String> cuentas = cuentasContables.keySet().stream().collect(Collectors.toList());
         Collections.sort(cuentas);
 
-        EmpresaDto empresa = CompanyId().getEmpresa(getContext().getEmpresaId());
+        EmpresaDto empresa = getCompanyService().findEmpresa(getContext().getEmpresaId());
         Workbook workbook;
         File file;
         try {

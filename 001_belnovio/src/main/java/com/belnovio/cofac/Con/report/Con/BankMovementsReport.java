@@ -105,7 +105,7 @@ public class BankMovementsReport extends AbstractFormPanel {
         this.endPeriodCombo.setEnabled(getSession().hasCompany());
         if (getSession().hasCompany()) {
             // Only accounts with a null persona_id are offered, sorted by account number.
-            List<CuentaBancariaDto> cuentas = getBankAccountService().find(CollectionUtils.toList(
+            List<CuentaBancariaDto> cuentas = getCatalogoDao().findCuentasBancarias(CollectionUtils.toList(
                     FilterFactory.isNull("e.persona_id")
             ), CollectionUtils.toList(
                     Order.asc("e.cuenta")
@@ -154,7 +154,7 @@ public class BankMovementsReport extends AbstractFormPanel {
         if (yearObject == null || yearObject.getId() == -1) {
             throw new RuntimeException("El año es inválido");
         }
-        CentradoMovimientosBancariosDto data = this.getBankMovementsService().getMonthlySummary(selectedAccount.getId(), yearObject.getId());
+        CentradoMovimientosBancariosDto data = this.getReportService().getCentradoMovimientos(selectedAccount.getId(), yearObject.getId());
         File targetFile = null;
         try {
             // The file is created before the workbook because ExcelHelper builds the workbook for
@@ -192,7 +192,7 @@ public class BankMovementsReport extends AbstractFormPanel {
         totalDecimalStyle.setFont(titleFont);
         totalDecimalStyle.setDataFormat((short) 4);
 
-        EmpresaDto empresaActiva = getCompanyService().findById(getSession().getCompanyId());
+        EmpresaDto empresaActiva = getCompanyService().findEmpresa(getSession().getCompanyId());
         Sheet mainSheet = ExcelHelper.createSheet(workbook, "Hoja 1");
 
 

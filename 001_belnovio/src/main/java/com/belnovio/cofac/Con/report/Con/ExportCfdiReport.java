@@ -262,8 +262,8 @@ public class ExportCfdiReport extends AbstractFormPanel {
 		
 		// Selections and item lists are cleared first, so a non-editable session ends with empty
 		// pickers.
-		this.clientPicker.setSelectedElement((PersonaDto)null);
-		this.supplierPicker.setSelectedElement((PersonaDto)null);
+		this.clientPicker.select((PersonaDto)null);
+		this.supplierPicker.select((PersonaDto)null);
 		
 		this.clientPicker.getItems().clear();
 		this.supplierPicker.getItems().clear();
@@ -271,7 +271,7 @@ public class ExportCfdiReport extends AbstractFormPanel {
 		if (this.getSession().isEditable()) {
 			// One query loads every persona flagged cliente or proveedor. A persona with both
 			// flags appears in both pickers, and each list is sorted by nombre.
-			List<PersonaDto> personas = this.getDocumentService().findPersonas(Filters.on().or()
+			List<PersonaDto> personas = this.getCatalogoDao().findPersonas(Filters.on().or()
 					.eq("e.cliente", Boolean.TRUE)
 					.eq("e.proveedor", Boolean.TRUE).finish().get(), null, -1, -1);
 			
@@ -390,7 +390,7 @@ public class ExportCfdiReport extends AbstractFormPanel {
 				filters.eq("e.persona_id", client.getId());
 			}
 			
-			ingresos = this.getDocumentService().findIngresos(filters.get(), Orders.on().asc("e.fechaExpedicion").get(), -1, -1);
+			ingresos = this.getCatalogoDao().findIngresos(filters.get(), Orders.on().asc("e.fechaExpedicion").get(), -1, -1);
 			ingresoTaxNames = new ArrayList<>();
 			ingresoTaxes = new HashMap<>();
 			
@@ -423,7 +423,7 @@ public class ExportCfdiReport extends AbstractFormPanel {
 				// Partidas are ordered by parent id and then by their own id. groupingBy keeps
 				// that encounter order inside each document's list.
 				List<Order> os = CollectionUtils.toList(Order.asc("e.ingreso_id"), Order.asc("e.id"));
-				List<PartidaIngresoDto> partidas = this.getDocumentService().findPartidasIngreso(fils, os, -1, -1);
+				List<PartidaIngresoDto> partidas = this.getCatalogoDao().findPartidasIngreso(fils, os, -1, -1);
 				
 				ingresoPartidas = partidas.stream().collect(Collectors.groupingBy (s -> s.getIngresoId()));
 			}
@@ -449,7 +449,7 @@ public class ExportCfdiReport extends AbstractFormPanel {
 				filters.eq("e.persona_id", supplier.getId());
 			}
 			
-			egresos = this.getDocumentService().findEgresos(filters.get(), Orders.on().asc("e.fechaExpedicion").get(), -1, -1);
+			egresos = this.getCatalogoDao().findEgresos(filters.get(), Orders.on().asc("e.fechaExpedicion").get(), -1, -1);
 			
 			List<Integer> egresoIds = new ArrayList<>();
 			egresoTaxNames = new ArrayList<>();
@@ -482,14 +482,14 @@ public class ExportCfdiReport extends AbstractFormPanel {
 				// This uses the same ordering as the ingreso partidas, so each egreso's list
 				// follows partida id order.
 				List<Order> os = CollectionUtils.toList(Order.asc("e.egreso_id"), Order.asc("e.id"));
-				List<PartidaEgresoFetcherDto> partidas = this.getDocumentService().findPartidasEgreso(fils, os, -1, -1);
+				List<PartidaEgresoFetcherDto> partidas = this.getCatalogoDao().findPartidasEgresoFetcher(fils, os, -1, -1);
 				
 				egresoPartidas = partidas.stream().collect(Collectors.groupingBy (s -> s.getEgresoId()));
 			}
 		}
 		
 		// The company record feeds the report header written on each sheet.
-		EmpresaDto empresa = this.getCompanyService().findById(this.getSession().getEmpresaId());
+		EmpresaDto empresa = this.getCompanyService().findEmpresa(this.getSession().getEmpresaId());
 
 		File file;
 		try {

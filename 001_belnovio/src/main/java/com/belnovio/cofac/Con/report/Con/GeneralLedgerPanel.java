@@ -235,7 +235,7 @@ public class GeneralLedgerPanel extends AbstractFormPanel implements JRHyperlink
         if (rootAccounts == null) {
             rootAccounts = new ArrayList<CuentaContableTreeDto>();
             accountsByCode = new HashMap<>();
-            List<CuentaContableDto> cuentas = getAccountService().findAccounts(null, CollectionUtils.toList(new Order[]{Order.asc("e.cuenta")}), -1, -1);
+            List<CuentaContableDto> cuentas = getCatalogoDao().findCuentasContables(null, CollectionUtils.toList(new Order[]{Order.asc("e.cuenta")}), -1, -1);
 
             // First pass creates every node, so parents can be found by code regardless of order.
             for (CuentaContableDto cuenta: cuentas) {

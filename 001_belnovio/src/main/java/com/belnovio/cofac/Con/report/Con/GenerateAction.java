@@ -31,8 +31,7 @@ final class GenerateAction extends DefaultAction implements Observer {
     }
 
     protected void doAction(final ActionEvent actionEvent) {
-        // Generation is a static panel method that takes the panel as its first argument.
-        SalesProfitReportPanel.generateReport(this.owner, actionEvent);
+        this.owner.generateReport(actionEvent);
     }
 
     @Override

@@ -31,8 +31,7 @@ final class GenerateCompleteReportAction extends DefaultAction implements Observ
     }
 
     protected void doAction(final ActionEvent actionEvent) {
-        // Generation is a static method on the report that takes the report as its first argument.
-        AccountMovementsReport.generateReport(this.owner, actionEvent);
+        this.owner.generateReport(actionEvent);
     }
 
     @Override

@@ -40,11 +40,11 @@ public class GraficaCfdiRecibidosPanel extends ReportChartTab {
 
     @Override
     public ResumenParaGraficaDto buildResumenPorEntidad(boolean useConcepts, boolean isNomina, int tipo, Date inicio, Date fin1, Date inicio2, Date fin2) {
-        return getReportService().getResumenParaGrafica(useConcepts, isNomina, 3, tipo, inicio, fin1, inicio2, fin2);
+        return getReportService().getResumenGrafica(useConcepts, isNomina, 3, tipo, inicio, fin1, inicio2, fin2);
     }
 
     @Override
     public ResumenParaGraficaDto buildResumenPorProducto(boolean useConcepts, boolean isNomina, int tipo, Date inicio, Date fin1, Date inicio2, Date fin2) {
-        return getReportService().getResumenParaGrafica(useConcepts, isNomina, 4, tipo, inicio, fin1, inicio2, fin2);
+        return getReportService().getResumenGrafica(useConcepts, isNomina, 4, tipo, inicio, fin1, inicio2, fin2);
     }
 }

@@ -305,7 +305,7 @@ public class IncomeStatementReport extends AbstractFormPanel {
 
             // Accounts come ordered by account code. Every node is mapped before any linking, so a
             // parent is found wherever it sits in the list.
-            List<CuentaContableDto> list = getCompanyFacade().findCuentasContables(null, CollectionUtils.toList(Order.asc("e.cuenta")), -1, -1);
+            List<CuentaContableDto> list = getCatalogoDao().findCuentasContables(null, CollectionUtils.toList(Order.asc("e.cuenta")), -1, -1);
             for (CuentaContableDto dto : list) {
                 accountTreeById.put(dto.getId(), CuentaContableTreeDto.toNormal(dto));
             }

@@ -149,7 +149,7 @@ public class InventoryCostReport extends AbstractFormPanel implements JRHyperlin
         warehouseCombo.removeAllItems();
 
         if (getSession().isActive()) {
-            List<AlmacenProductoDto> list = getCompanyFacade().findAlmacenes(null, CollectionUtils.toList(Order.asc("e.clave")), -1, -1);
+            List<AlmacenProductoDto> list = getCatalogoDao().findAlmacenesProducto(null, CollectionUtils.toList(Order.asc("e.clave")), -1, -1);
             // Entry 0, "all warehouses", is always first and preselected.
             warehouseCombo.addItem(new NamedObject(0, "Todos los almacenes"));
             for (AlmacenProductoDto item : list) {

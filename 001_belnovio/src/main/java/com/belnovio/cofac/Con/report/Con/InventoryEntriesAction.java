@@ -31,9 +31,8 @@ final class InventoryEntriesAction extends DefaultAction implements Observer {
     }
 
     protected void doAction(final ActionEvent actionEvent) {
-        // "Entrada" selects the entries variant of the shared static generator, which takes the
-        // report as its first argument.
-        InventoryMovementsReport.generateReport(this.owner, actionEvent, "Entrada");
+        // "Entrada" selects the entries variant of the report's generator.
+        this.owner.generateReport(actionEvent, "Entrada");
     }
 
     @Override

@@ -159,7 +159,7 @@ public class InventoryMovementsReport extends AbstractFormPanel{
         if(getSession().hasEmpresa()){
             // Warehouses are listed by ascending clave, with no filter. The -1 arguments are
             // passed through unchanged.
-            List<AlmacenProductoDto> almacenProductoList = getAlmacenProductoService().query(null, CollectionUtils.toList(new Order[]{Order.asc("e.clave")}),-1,-1);
+            List<AlmacenProductoDto> almacenProductoList = getCatalogoDao().findAlmacenesProducto(null, CollectionUtils.toList(new Order[]{Order.asc("e.clave")}),-1,-1);
             // Id 0 is the "all warehouses" entry. It is sent as almacenId like any real warehouse
             // id.
             warehouseCombo.addItem(new NamedObject(0,"Todos los almacenes"));
@@ -241,7 +241,7 @@ public class InventoryMovementsReport extends AbstractFormPanel{
             throw new RuntimeException("La fecha 'Hasta' debe ser mayor o igual que la fecha 'Desde'");
 
         // The last argument 1 matches the "orden" value sent to the printed report.
-        final JSONObject report = getInventarioService().getMovimientos(warehouse.getId(), desde, hasta, 1);
+        final JSONObject report = getReportService().getRangeSummaryJson(warehouse.getId(), desde, hasta, 1);
         //Creamos el Excel
         File outFile = null;
         try {

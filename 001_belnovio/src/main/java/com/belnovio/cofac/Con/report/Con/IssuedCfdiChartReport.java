@@ -39,13 +39,13 @@ public class IssuedCfdiChartReport extends ReportChartTab {
     public ResumenParaGraficaDto buildResumenPorEntidad(boolean conTotales, boolean top10,
                                                         int mes, Date desde, Date hasta, Date desdeComparacion, Date hastaComparacion) {
         // Type 1 summarises the data per entity, labelled here as clients.
-        return getChartFacade().getResumenParaGrafica(conTotales, top10, 1, mes, desde, hasta, desdeComparacion, hastaComparacion);
+        return getReportService().getResumenGrafica(conTotales, top10, 1, mes, desde, hasta, desdeComparacion, hastaComparacion);
     }
 
     @Override
     public ResumenParaGraficaDto buildResumenPorProducto(boolean conTotales, boolean top10,
                                                          int mes, Date desde, Date hasta, Date desdeComparacion, Date hastaComparacion) {
         // Type 2 summarises the same data per product.
-        return getChartFacade().getResumenParaGrafica(conTotales, top10, 2, mes, desde, hasta, desdeComparacion, hastaComparacion);
+        return getReportService().getResumenGrafica(conTotales, top10, 2, mes, desde, hasta, desdeComparacion, hastaComparacion);
     }
 }

@@ -526,7 +526,7 @@ public class PdvSalesReportPanel extends AbstractFormPanel {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("info", info);
 
-        getService(JasperReportService.class).showAwt(SalesReport.class, map);
+        getBean(JasperReportService.class).showAwt(SalesReport.class, map);
     }
 
     /**
@@ -542,7 +542,7 @@ public class PdvSalesReportPanel extends AbstractFormPanel {
         Map<String, Object> map = new HashMap<String, Object>();
         map.put("info", info);
 
-        getService(JasperReportService.class).showAwt(SalesReport.class, map);
+        getBean(JasperReportService.class).showAwt(SalesReport.class, map);
     }
 
     /**
@@ -738,12 +738,12 @@ public class PdvSalesReportPanel extends AbstractFormPanel {
 
             if (sellers) {
                 // Seller columns are keyed by user name and sorted by display name.
-                List<RemotoDto> users = getGlobalFacade().findRemotos(null, CollectionUtils.toList(Order.asc("e.nombre")), -1, -1);
+                List<RemotoDto> users = getCompanyService().findRemotos(null, CollectionUtils.toList(Order.asc("e.nombre")), -1, -1);
                 Collections.sort(users, (o1, o2) -> o1.getNombre().compareTo(o2.getNombre()));
                 for (RemotoDto su : users) {
                     // This loop only checks that the session's company is in the company list.
                     // When it is, each user is added once, and the break stops duplicate columns.
-                    for (EmpresaDto ce : getGlobalFacade().getEmpresas()) {
+                    for (EmpresaDto ce : getCompanyService().listEmpresas()) {
                         if (ce.getId() == getSession().getEmpresaId()) {
                             agrupadores.add(new String[]{su.getUsuario(),
                                     su.getUsuario()});
@@ -778,14 +778,14 @@ public class PdvSalesReportPanel extends AbstractFormPanel {
             Date to = grupos.get(grupos.size() - 1).getTo();
 
             // Obtener subconjunto de ventas
-            List<Long> filteredProductos = null;
+            List<Integer> filteredProductos = null;
 
             // In regularized mode the user picks which products count, and filteredProductos stays
             // null otherwise.
             if (regularized) {
                 List<ProductoVentaReporteSupport> formDtos = new ArrayList<>();
                 // Obtener productos vendidos
-                List<ProductoVentaDto> productos = getVentasFacade().findProductosVendidos(from, to, false, showRemissions);
+                List<ProductoVentaDto> productos = getCatalogoDao().findProductosVentaPorPeriodo(from, to, false, showRemissions);
 
                 BigDecimal totalDias = NumericUtils.ZERO;
                 for (ProductoVentaDto k : productos) {
@@ -804,17 +804,17 @@ public class PdvSalesReportPanel extends AbstractFormPanel {
                 formDtos.sort((o1, o2) -> o1.getPorcentaje().compareTo(o2.getPorcentaje()));
                 Collections.reverse(formDtos);
 
-                RegularizarVentasDialog dialog = new RegularizarVentasDialog(getMainFrame(), formDtos);
+                RegularizarVentasDialog dialog = new RegularizarVentasDialog(getWindow(), formDtos);
                 // Cancelling aborts the whole report, and the caller then keeps what was shown
                 // before.
                 if (!dialog.showDialog()) {
                     return null;
                 }
-                filteredProductos = dialog.getProductosSeleccionados();
+                filteredProductos = dialog.getIdsRegularizados();
             }
 
             // Obtener ventas
-            List<VentaDto> ventas = getVentasFacade().findVentasReporte(from, to, filteredProductos, sellers, showRemissions);
+            List<VentaDto> ventas = getCatalogoDao().findVentasPorPeriodo(from, to, filteredProductos, sellers, showRemissions);
             for (VentaDto v : ventas) {
                 // In payment-method mode, a sale marked "Varios" was paid by several methods, and
                 // its amount is split across their columns.

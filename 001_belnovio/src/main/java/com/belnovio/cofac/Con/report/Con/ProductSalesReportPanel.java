@@ -233,25 +233,25 @@ public class ProductSalesReportPanel extends AbstractFormPanel {
      * selected.
      */
     final void getPropertySupport(){
-        fromDatePicker.setEnabled(getFormState().isEditable() && dateRangeRadio.isSelected());
-        toDatePicker.setEnabled(getFormState().isEditable() && dateRangeRadio.isSelected());
-        weekFromPicker.setEnabled(getFormState().isEditable() && weekRadio.isSelected());
-        weekToPicker.setEnabled(getFormState().isEditable() && weekRadio.isSelected());
-        monthYearCombo.setEnabled(getFormState().isEditable() && monthRadio.isSelected());
-        monthFromCombo.setEnabled(getFormState().isEditable() && monthRadio.isSelected());
-        monthToCombo.setEnabled(getFormState().isEditable() && monthRadio.isSelected());
-        bimesterYearCombo.setEnabled(getFormState().isEditable() && bimesterRadio.isSelected());
-        bimesterFromCombo.setEnabled(getFormState().isEditable() && bimesterRadio.isSelected());
-        bimesterToCombo.setEnabled(getFormState().isEditable() && bimesterRadio.isSelected());
+        fromDatePicker.setEnabled(getSession().isEditable() && dateRangeRadio.isSelected());
+        toDatePicker.setEnabled(getSession().isEditable() && dateRangeRadio.isSelected());
+        weekFromPicker.setEnabled(getSession().isEditable() && weekRadio.isSelected());
+        weekToPicker.setEnabled(getSession().isEditable() && weekRadio.isSelected());
+        monthYearCombo.setEnabled(getSession().isEditable() && monthRadio.isSelected());
+        monthFromCombo.setEnabled(getSession().isEditable() && monthRadio.isSelected());
+        monthToCombo.setEnabled(getSession().isEditable() && monthRadio.isSelected());
+        bimesterYearCombo.setEnabled(getSession().isEditable() && bimesterRadio.isSelected());
+        bimesterFromCombo.setEnabled(getSession().isEditable() && bimesterRadio.isSelected());
+        bimesterToCombo.setEnabled(getSession().isEditable() && bimesterRadio.isSelected());
     }
 
     @Override
     protected void reloadData() {
-        typeCombo.setEnabled(getFormState().isEditable());
-        dateRangeRadio.setEnabled(getFormState().isEditable());
-        weekRadio.setEnabled(getFormState().isEditable());
-        monthRadio.setEnabled(getFormState().isEditable());
-        bimesterRadio.setEnabled(getFormState().isEditable());
+        typeCombo.setEnabled(getSession().isEditable());
+        dateRangeRadio.setEnabled(getSession().isEditable());
+        weekRadio.setEnabled(getSession().isEditable());
+        monthRadio.setEnabled(getSession().isEditable());
+        bimesterRadio.setEnabled(getSession().isEditable());
         getPropertySupport();
     }
 
@@ -676,7 +676,7 @@ public class ProductSalesReportPanel extends AbstractFormPanel {
         // IndexOutOfBoundsException.
         Date from = grupos.get(0).getFrom();
         Date to = grupos.get(grupos.size() - 1).getTo();
-        List<ProductoVentaDto> products = getVentasService().findProductosVenta(
+        List<ProductoVentaDto> products = getCatalogoDao().findProductosVentaPorPeriodo(
             from, to,
             true, remisiones);
         for(ProductoVentaDto product : products) {

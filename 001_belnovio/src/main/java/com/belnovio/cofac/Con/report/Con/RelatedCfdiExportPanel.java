@@ -236,7 +236,7 @@ public class RelatedCfdiExportPanel extends AbstractFormPanel {
     if (getContext().hasEmpresa()) {
       // Only personas flagged as clients are loaded, sorted by name.
       List<PersonaDto> clients =
-          getPersonaService()
+          getCatalogoDao()
               .findPersonas(
                   Filters.on()
                       .eq("e.cliente", Boolean.TRUE)
@@ -304,8 +304,8 @@ public class RelatedCfdiExportPanel extends AbstractFormPanel {
 
     PersonaDto client = clientTable.getValue();
     ResumenCfdiRelacionadosDto resumen =
-        getCfdiService()
-            .getResumenCfdiRelacionados(
+        getReportService()
+            .getCfdiRelacionadosResumen(
                 client != null ? client.getId() : 0,
                 fechaInicio,
                 fechaFinal,
@@ -320,7 +320,7 @@ public class RelatedCfdiExportPanel extends AbstractFormPanel {
     Map<Integer, List<MovimientoPagoIngresoDto>> pagosPorIngreso = resumen.getPagados().stream()
         .collect(Collectors.groupingBy(MovimientoPagoIngresoDto::getRepIngresoId));
 
-    EmpresaDto empresaActual = getEmpresaService().getEmpresa(getContext().getEmpresaId());
+    EmpresaDto empresaActual = getCompanyService().findEmpresa(getContext().getEmpresaId());
     boolean incluirNoRelacionados = includeUnrelatedCheck.isSelected();
 
     try {

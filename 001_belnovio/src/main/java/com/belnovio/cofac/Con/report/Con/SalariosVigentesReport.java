@@ -99,7 +99,7 @@ public class SalariosVigentesReport extends AbstractFormPanel {
         employerRegistryCombo.removeAllItems();
         if (getSessionContext().isEmpresaSelected()) {
             // The keys of this parameter object, sorted, become the registry choices.
-            JSONObject registryCategories = getEmpresaService().getJsonParameter("__070__");
+            JSONObject registryCategories = getEmpresaService().jsonObjetoPorClave("__070__");
             List<String> items = new ArrayList<>();
             for (String k : registryCategories.keySet()) {
                 items.add(k);
@@ -127,7 +127,7 @@ public class SalariosVigentesReport extends AbstractFormPanel {
         // load returns false.
         File file = generateSalariesFile();
         LocalDate date = this.datePicker.getLocalDate();
-        String lastRecipient = getEmpresaService().getParameter("__018__");
+        String lastRecipient = getEmpresaService().nombrePorClave("__018__");
         EmpresaDto empresa = getGlobalService().findEmpresa(getSessionContext().getEmpresaId());
         ContactDialog dialog = new ContactDialog(getParentWindow(), true, true);
         dialog.setTitle("Envío de Lista de Raya");

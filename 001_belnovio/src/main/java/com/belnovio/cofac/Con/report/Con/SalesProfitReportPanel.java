@@ -95,7 +95,7 @@ public class SalesProfitReportPanel extends AbstractFormPanel implements JRHyper
 		// Without edit permission the store combo stays empty. Store id 0 stands for all stores.
 		if (getPermissions().isEditable()) {
 			Order order = Order.asc("e.clave");
-			List<AlmacenProductoDto> stores = getDataService().search(null, CollectionUtils.toList(order), -1, -1);
+			List<AlmacenProductoDto> stores = getDataService().findAlmacenesProducto(null, CollectionUtils.toList(order), -1, -1);
 			this.storeCombo.addItem(new NamedObject(0, "Todos los almacenes"));
 			for (AlmacenProductoDto detail : stores) {
 				this.storeCombo.addItem(new NamedObject(detail.getId(), detail.getClave() + " - " + detail.getDescripcion()));
@@ -104,7 +104,7 @@ public class SalesProfitReportPanel extends AbstractFormPanel implements JRHyper
 		}
 	}
 
-	private void generateReport(ActionEvent actionEvent) {
+	void generateReport(ActionEvent actionEvent) {
 		NamedObject selectedStore = (NamedObject) this.storeCombo.getSelectedItem();
 		NamedObject groupBy = (NamedObject) this.groupByCombo.getSelectedItem();
 		// Element 0 holds the start of the chosen period and element 1 holds its end.

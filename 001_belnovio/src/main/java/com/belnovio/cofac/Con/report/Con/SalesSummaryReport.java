@@ -247,7 +247,7 @@ public class SalesSummaryReport extends AbstractFormPanel {
     updateAgentOptions();
     if (getSession().isActive()) {
       // Only personas marked as clients are loaded, sorted by name.
-      List<PersonaDto> list = getPersonaService().find(
+      List<PersonaDto> list = getCatalogoDao().findPersonas(
           Filters.on()
               .eq("e.cliente", true)
               .get(),
@@ -311,7 +311,7 @@ public class SalesSummaryReport extends AbstractFormPanel {
     PersonaDto cliente = this.clientPicker.getValue();
     // A section that is not checked is requested with sort type 0, and no selected client is sent
     // as id 0.
-    JSONObject json = getReportService().salesSummary(fromDate, toDate, splitByMonth, clientSortType, breakdownByProduct, productSortType, agentSortType, (cliente != null) ? cliente.getId() : 0);
+    JSONObject json = getReportService().getJsonPeriodo(fromDate, toDate, splitByMonth, clientSortType, breakdownByProduct, productSortType, agentSortType, (cliente != null) ? cliente.getId() : 0);
     FileOutputStream fos = null;
     File outFile = null;
     try {

@@ -124,7 +124,7 @@ public class TabularPayrollReport extends AbstractFormPanel {
         if (getSessionContext().hasCompany()) {
             // The keys of this settings JSON are the employer registries offered. They are listed
             // sorted, and none is selected when there are no keys.
-            var json = getPayrollService().getSettingsJson("__070__");
+            var json = getPayrollService().jsonObjetoPorClave("__070__");
             var items = new ArrayList<String>();
             for (String key : json.keySet()) {
                 items.add(key);
@@ -149,7 +149,7 @@ public class TabularPayrollReport extends AbstractFormPanel {
         // The file is built before the dialog opens, so a report error stops before anything is
         // asked or sent.
         var file = buildReportFile();
-        var defaultRecipient = getPayrollService().getSetting("__018__");
+        var defaultRecipient = getPayrollService().nombrePorClave("__018__");
         var empresa = this.getCompanyService().findEmpresa(this.getSessionContext().getCompanyId());
         var dialog = new ContactDialog(this.getWindow(), true, true);
         dialog.setTitle("Envío de Lista de Raya");
@@ -198,7 +198,7 @@ public class TabularPayrollReport extends AbstractFormPanel {
         if (periodicity.getName().length() > 0) {
             filters.add(FilterFactory.eq("e.periodicidad", periodicity.getName()));
         }
-        var calculos = this.getPayrollService().findCalculos(filters, CollectionUtils.toList(Order.asc("e.pago")), -1, -1);
+        var calculos = this.getPayrollService().findCalculosNomina(filters, CollectionUtils.toList(Order.asc("e.pago")), -1, -1);
         // This throws instead of writing an empty workbook, and the message is shown to the user.
         if (calculos.size() == 0) {
             throw new RuntimeException("No existen cálculos de nómina con los criterios proporcionados");
@@ -210,12 +210,12 @@ public class TabularPayrollReport extends AbstractFormPanel {
         filters = CollectionUtils.toList(FilterFactory.anyEq("e.calculo_id", calculoIds));
         filters.add(FilterFactory.eq("e.conceptovirtual", Boolean.FALSE));
         filters.add(FilterFactory.eq("empl.registropatronal", employerRegistry));
-        var registros = this.getPayrollService().findRegistros(filters,null, -1, -1);
+        var registros = this.getPayrollService().findRegistrosNomina(filters,null, -1, -1);
         if (registros.size() == 0) {
             throw new RuntimeException("No existen registros de nómina con los criterios proporcionados");
         }
         // Buscamos los metadatos de cálculo de nómina
-        var metadatos = this.getPayrollService().findMetadatos(calculoIds, null);
+        var metadatos = this.getPayrollService().findMetadatosCalculoNomina(calculoIds, null);
         // El campo empleados se reutiliza para guardar el mes (0-11) de pago del cálculo
         calculos.stream().forEach(calculo -> {calculo.setEmpleados(calculo.getPago().getMonthValue() - 1); });
         // toMap throws IllegalStateException if two calculos share an id.
@@ -322,7 +322,7 @@ public class TabularPayrollReport extends AbstractFormPanel {
         // Obtenemos todos los tipos de percepciones y deducciones que hay en los reportes
         var percepcionesColumns = percepciones.stream().map(percepcion -> percepcion.getConcepto()).distinct().sorted().collect(Collectors.toList());
         var deduccionesColumns = deducciones.stream().map(deduccion -> deduccion.getConcepto()).distinct().sorted().collect(Collectors.toList());
-        var empleados = this.getPayrollService().findEmpleados(null, null, -1, -1);
+        var empleados = this.getPayrollService().findEmpleadosNomina(null, null, -1, -1);
         var empleadosById = empleados.stream().collect(Collectors.toMap(empleado -> empleado.getId(), empleado -> empleado));
         var conceptos = this.getCompanyService().findConceptosNomina(null, null, -1, -1);
         // The catalog is keyed by clave. toMap throws IllegalStateException on a duplicate clave

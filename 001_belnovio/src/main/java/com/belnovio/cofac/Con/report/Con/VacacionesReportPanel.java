@@ -212,18 +212,18 @@ public class VacacionesReportPanel extends AbstractFormPanel
     protected void reloadData()
     {
         // ------ habilitar combos
-        startYearCombo.setEnabled(getPropertySupport().hasEmpresa());
-        endYearCombo.setEnabled(getPropertySupport().hasEmpresa());
-        periodicityCombo.setEnabled(getPropertySupport().hasEmpresa());
-        registroPatronalCombo.setEnabled(getPropertySupport().hasEmpresa());
+        startYearCombo.setEnabled(getSession().hasEmpresa());
+        endYearCombo.setEnabled(getSession().hasEmpresa());
+        periodicityCombo.setEnabled(getSession().hasEmpresa());
+        registroPatronalCombo.setEnabled(getSession().hasEmpresa());
 
         // ------ cargar lista vacia
         registroPatronalCombo.removeAllItems();
         reportTable.getPojoModel().setDataSource(new LocalListPojoDataSource(Collections.emptyList()));
 
         // ------ cargar registros patronales
-        if (getPropertySupport().hasEmpresa()) {
-            JSONObject json = getConfiguration().getJsonObject("__070__");
+        if (getSession().hasEmpresa()) {
+            JSONObject json = getCatalogoDao().jsonObjetoPorClave("__070__");
             List<String> registros = new ArrayList<>();
             // Each key of this configuration object is offered as an employer register. If no
             // company is selected the combo stays empty, and generateReport then sends a null
@@ -250,7 +250,7 @@ public class VacacionesReportPanel extends AbstractFormPanel
         String selectedItem = (String) registroPatronalCombo.getSelectedItem();
 
         // ------ rescatar datos
-        List<VacacionesReporteDto> data = getNominasService().getVacacionesReporte(
+        List<VacacionesReporteDto> data = getReportService().getVacaciones(
                 startYear,
                 endYear,
                 description,
@@ -349,8 +349,8 @@ public class VacacionesReportPanel extends AbstractFormPanel
         // ------ seleccionar cuenta de correo
         int accountId = CfdiReportUtils.selectCorreoAccountId(
                 getGlobalService(),
-                getPropertySupport(),
-                getParentFrame());
+                getSession(),
+                getWindow());
         // A result of -1 ends the method without showing the form or sending anything.
         if (accountId == -1) {
             return;
@@ -359,11 +359,11 @@ public class VacacionesReportPanel extends AbstractFormPanel
         // ------ selecciona datos iniciales
         int startYear = ((NamedObject) startYearCombo.getSelectedItem()).getId();
         int endYear = ((NamedObject) endYearCombo.getSelectedItem()).getId();
-        String emailPreferences = getConfiguration().getString("__018__");
-        EmpresaDto empresaDto = getGlobalService().getEmpresa(getPropertySupport().getEmpresaId());
+        String emailPreferences = getCatalogoDao().nombrePorClave("__018__");
+        EmpresaDto empresaDto = getGlobalService().findEmpresa(getSession().getEmpresaId());
 
         // ------ recuperar datos necesarios
-        ContactDialog form = new ContactDialog(getParentFrame(), true, true);
+        ContactDialog form = new ContactDialog(getWindow(), true, true);
         form.setTitle("Env\u00edo de Vacaciones y Prima Vacacional");
         form.setHeaderTitle("Empresa: " + empresaDto.getNombre());
         form.setHeaderDescription("Rellene la informaci\u00f3n requerida");
@@ -394,7 +394,7 @@ public class VacacionesReportPanel extends AbstractFormPanel
                     CollectionUtils.toList(attchFileName));
 
             // ------ avisar que se mando el correo
-            JOptionPane.showMessageDialog(getParentFrame(),
+            JOptionPane.showMessageDialog(getWindow(),
                     "Lista de Asistencia enviada",
                     "Mensaje", JOptionPane.INFORMATION_MESSAGE);
         }
@@ -415,7 +415,7 @@ public class VacacionesReportPanel extends AbstractFormPanel
         String selectedItem = (String) registroPatronalCombo.getSelectedItem();
 
         // ------ rescatar datos
-        List<VacacionesReporteDto> data = getNominasService().getVacacionesReporte(
+        List<VacacionesReporteDto> data = getReportService().getVacaciones(
                 startYear,
                 endYear,
                 description,
@@ -513,7 +513,7 @@ public class VacacionesReportPanel extends AbstractFormPanel
         stylePlainShadedOrangeBlue.setFillPattern(FillPatternType.SOLID_FOREGROUND);
 
         // ------ empresa
-        EmpresaDto empresaDto = getGlobalService().getEmpresa(getPropertySupport().getEmpresaId());
+        EmpresaDto empresaDto = getGlobalService().findEmpresa(getSession().getEmpresaId());
 
         // ------ escribir hoja de excel con los datos
         Sheet sheet = ExcelHelper.createSheet(workbook, "Hoja 1");
@@ -617,7 +617,7 @@ public class VacacionesReportPanel extends AbstractFormPanel
             CellStyle dateStyle = (baja ? stylePlainDateTertiary : stylePlainDate);
 
             // ------ escribir datos generales
-            ExcelHelper.setCellStringStyled(row, cellIndex.getAndIncrement(), item.getNumero(), generalStyle);
+            ExcelHelper.setCellValueStyled(row, cellIndex.getAndIncrement(), item.getNumero(), generalStyle);
             ExcelHelper.setCellStringStyled(row, cellIndex.getAndIncrement(), item.getNombre(), generalStyle);
             ExcelHelper.setCellStringStyled(row, cellIndex.getAndIncrement(), item.getPeriodicidad(), generalStyle);
             ExcelHelper.setCellStringStyled(row, cellIndex.getAndIncrement(), item.getImss(), generalStyle);
