@@ -60,19 +60,19 @@ public class MaterialPeligrosoCatalog extends CatalogBase<MaterialPeligrosoSatDt
 
     @Override
     public Map<String, MaterialPeligrosoSatDto> loadIndex() {
-        // Keyed by clave, matching getKey. A duplicate clave among the stored rows makes toMap
+        // Keyed by clave, matching keyOf. A duplicate clave among the stored rows makes toMap
         // throw IllegalStateException.
         return catalogService.findMaterialesPeligrosos(null, null, -1, -1)
                 .stream().collect(Collectors.toMap((e) -> e.getClave(), Function.identity()));
     }
 
     @Override
-    public String getKey(final MaterialPeligrosoSatDto materialPeligroso) {
+    public String keyOf(final MaterialPeligrosoSatDto materialPeligroso) {
         return materialPeligroso.getClave();
     }
 
     @Override
-    public boolean isDifferent(final MaterialPeligrosoSatDto entity, final MaterialPeligrosoSatDto newEntity) {
+    public boolean isChanged(final MaterialPeligrosoSatDto entity, final MaterialPeligrosoSatDto newEntity) {
         // Clave is not compared because it is the lookup key. A new DTO field must be checked here
         // too, or changes to it go undetected.
         if (Helper.isDiff(entity.getDescripcion(), newEntity.getDescripcion())) {
@@ -97,7 +97,7 @@ public class MaterialPeligrosoCatalog extends CatalogBase<MaterialPeligrosoSatDt
     }
 
     @Override
-    public void store(final MaterialPeligrosoSatDto item) {
+    public void save(final MaterialPeligrosoSatDto item) {
         catalogService.saveMaterialPeligroso(item);
     }
 

@@ -51,19 +51,19 @@ public class ProductoServicioCartaPorteCatalog extends CatalogBase<ProductoServi
 
     @Override
     public Map<String, ProductoServicioCartaPorteSatDto> loadIndex() {
-        // Keyed by clave, the same value getKey returns. A duplicate clave among the stored rows
+        // Keyed by clave, the same value keyOf returns. A duplicate clave among the stored rows
         // makes toMap throw IllegalStateException.
         return catalogService.findProductosServicioCartaPorte(null, null, -1, -1)
                 .stream().collect(Collectors.toMap((e) -> e.getClave(), Function.identity()));
     }
 
     @Override
-    public String getKey(final ProductoServicioCartaPorteSatDto productoServicioCartaPorte) {
+    public String keyOf(final ProductoServicioCartaPorteSatDto productoServicioCartaPorte) {
         return productoServicioCartaPorte.getClave();
     }
 
     @Override
-    public boolean isDifferent(final ProductoServicioCartaPorteSatDto entity,
+    public boolean isChanged(final ProductoServicioCartaPorteSatDto entity,
         final ProductoServicioCartaPorteSatDto newEntity) {
         // Clave is not compared because it is the lookup key. Returns on the first differing
         // field, so check order does not change the result. A new DTO field must be added here, or
@@ -87,7 +87,7 @@ public class ProductoServicioCartaPorteCatalog extends CatalogBase<ProductoServi
     }
 
     @Override
-    public void store(final ProductoServicioCartaPorteSatDto item) {
+    public void save(final ProductoServicioCartaPorteSatDto item) {
         catalogService.saveProductoServicioCartaPorte(item);
     }
 

@@ -56,19 +56,19 @@ public class SubtipoRemolqueCatalog extends CatalogBase<SubtipoRemolqueSatDto> {
 
     @Override
     public Map<String, SubtipoRemolqueSatDto> loadIndex() {
-        // Keyed by clave, matching getKey. A duplicate clave among the stored rows makes toMap
+        // Keyed by clave, matching keyOf. A duplicate clave among the stored rows makes toMap
         // throw IllegalStateException.
         return catalogService.findSubtiposRemolque(null, null, -1, -1)
                 .stream().collect(Collectors.toMap((e) -> e.getClave(), Function.identity()));
     }
 
     @Override
-    public String getKey(final SubtipoRemolqueSatDto subtipoRomolque) {
+    public String keyOf(final SubtipoRemolqueSatDto subtipoRomolque) {
         return subtipoRomolque.getClave();
     }
 
     @Override
-    public boolean isDifferent(final SubtipoRemolqueSatDto entity, final SubtipoRemolqueSatDto newEntity) {
+    public boolean isChanged(final SubtipoRemolqueSatDto entity, final SubtipoRemolqueSatDto newEntity) {
         // Clave is not compared because it is the lookup key. A new DTO field must be checked here
         // too, or changes to it go undetected.
         if (Helper.isDiff(entity.getNombre(), newEntity.getNombre())) {
@@ -84,7 +84,7 @@ public class SubtipoRemolqueCatalog extends CatalogBase<SubtipoRemolqueSatDto> {
     }
 
     @Override
-    public void store(final SubtipoRemolqueSatDto item) {
+    public void save(final SubtipoRemolqueSatDto item) {
         catalogService.saveSubtipoRemolque(item);
     }
 

@@ -52,19 +52,19 @@ public class UnidadPesoCatalog extends CatalogBase<UnidadPesoSatDto> {
 
     @Override
     public Map<String, UnidadPesoSatDto> loadIndex() {
-        // Keyed by clave, the same value getKey returns. A duplicate clave among the stored rows
+        // Keyed by clave, the same value keyOf returns. A duplicate clave among the stored rows
         // makes toMap throw IllegalStateException.
         return catalogService.findUnidadesPeso(null, null, -1, -1)
                 .stream().collect(Collectors.toMap((e) -> e.getClave(), Function.identity()));
     }
 
     @Override
-    public String getKey(final UnidadPesoSatDto unidad) {
+    public String keyOf(final UnidadPesoSatDto unidad) {
         return unidad.getClave();
     }
 
     @Override
-    public boolean isDifferent(final UnidadPesoSatDto entity, final UnidadPesoSatDto newEntity) {
+    public boolean isChanged(final UnidadPesoSatDto entity, final UnidadPesoSatDto newEntity) {
         // Clave is not compared because it is the lookup key. A field added to the DTO must also
         // be checked here, or changes to it are never detected.
         if (Helper.isDiff(entity.getNombre(), newEntity.getNombre())) {
@@ -89,7 +89,7 @@ public class UnidadPesoCatalog extends CatalogBase<UnidadPesoSatDto> {
     }
 
     @Override
-    public void store(final UnidadPesoSatDto item) {
+    public void save(final UnidadPesoSatDto item) {
         catalogService.saveUnidadPeso(item);
     }
 

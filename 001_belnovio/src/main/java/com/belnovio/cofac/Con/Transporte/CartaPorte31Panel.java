@@ -111,7 +111,7 @@ public class CartaPorte31Panel extends JPanel {
         this.poloOrigenPicker =
             new PojoComboPanel<>(
                 NamedDescription.class,
-                Ports.LIST.list(),
+                Ports.mainList.getEntries(),
                 new PojoColumn[] {
                     new DefaultPojoColumn("name", "Código").setSize("40"),
                     new DefaultPojoColumn("description", "Nombre").setSize("400"),
@@ -121,7 +121,7 @@ public class CartaPorte31Panel extends JPanel {
         this.poloDestinoPicker =
             new PojoComboPanel<>(
                 NamedDescription.class,
-                Ports.LIST.list(),
+                Ports.mainList.getEntries(),
                 new PojoColumn[] {
                     new DefaultPojoColumn("name", "Código").setSize("40"),
                     new DefaultPojoColumn("description", "Nombre").setSize("400"),
@@ -229,7 +229,7 @@ public class CartaPorte31Panel extends JPanel {
         if (SI.equals(extra.getTransporteInternacional())) {
             direccionCombo.setSelectedItem(extra.getDireccion());
             paisOrigenPicker.select(CountryCodes2.allCountries.find(extra.getPaisOrigen()));
-            viaTransporteCombo.setSelectedItem(TransportModes.LOOKUP.find(extra.getTipoTransporte()));
+            viaTransporteCombo.setSelectedItem(TransportModes.listTwo.find(extra.getTipoTransporte()));
         }
         distanciaKmField.setValue(safeBg(extra.getTotalDistanciaEnKm()));
         // istmo
@@ -237,10 +237,10 @@ public class CartaPorte31Panel extends JPanel {
         // With a null registro, neither SI nor NO, the polos stay disabled and are not cleared.
         updateIstmoState();
         if (extra.getUbicacionPoloOrigen() != null) {
-            poloOrigenPicker.select(Ports.LOOKUP.find(extra.getUbicacionPoloOrigen()));
+            poloOrigenPicker.select(Ports.backupList.find(extra.getUbicacionPoloOrigen()));
         }
         if (extra.getUbicacionPoloDestino() != null) {
-            poloDestinoPicker.select(Ports.LOOKUP.find(extra.getUbicacionPoloDestino()));
+            poloDestinoPicker.select(Ports.backupList.find(extra.getUbicacionPoloDestino()));
         }
         // seguro de la carga
         tipoSeguroCombo.setSelectedItem(defaultIfNull(extra.getTipoSeguroCarga(), "Sin Seguro"));
@@ -249,7 +249,7 @@ public class CartaPorte31Panel extends JPanel {
         polizaField.setText(extra.getPolizaCarga());
         primaField.setValue(extra.getPrimaCarga());
         // restore mercancias & others
-        mercanciasPanel.loadCartaPorte(extra);
+        mercanciasPanel.populate(extra);
         transportistaPanel.populate(extra);
         regimenPanel.loadRegimenes(extra);
     }
@@ -335,7 +335,7 @@ public class CartaPorte31Panel extends JPanel {
                 extra.setPrimaCarga((BigDecimal) primaField.getValue());
             }
         }
-        mercanciasPanel.applyToCartaPorte(extra);
+        mercanciasPanel.writeTo(extra);
         transportistaPanel.writeTo(extra);
         regimenPanel.saveRegimenes(extra);
         return extra;

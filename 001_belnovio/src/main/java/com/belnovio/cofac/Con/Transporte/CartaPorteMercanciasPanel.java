@@ -485,7 +485,7 @@ public class CartaPorteMercanciasPanel extends JPanel {
 	 * createUbicacion) and are never added.
 	 */
 	public BigDecimal totalDistancia() {
-		return pojoTableRows(ubicacionesTable).stream()
+		return com.belnovio.cofac.util2.CfdiReportUtils.<CartaPorte20UbicacionExtra>pojoTableRows(ubicacionesTable).stream()
 			.filter(u -> DESTINO.equals(u.getTipo()))
 			.map(u -> u.getDistancia())
 			.reduce(NumericUtils.ZERO,
@@ -496,7 +496,7 @@ public class CartaPorteMercanciasPanel extends JPanel {
 	 * Only an explicit SI counts. A null or NO flag does not.
 	 */
 	public boolean hasMaterialPeligroso() {
-		return pojoTableRows(mercanciasTable).stream()
+		return com.belnovio.cofac.util2.CfdiReportUtils.<CartaPorte30MercanciaExtra>pojoTableRows(mercanciasTable).stream()
 				.filter(m -> SI.equals(m.getMaterialPeligroso()))
 				.count() > 0;
 	}
@@ -582,10 +582,10 @@ public class CartaPorteMercanciasPanel extends JPanel {
 				750,
 				300);
 		dialog.setTitle("Selector de Ubicación");
-		dialog.setHeader("Selector de Ubicación Origen");
-		dialog.setSubheader("Seleccione un solo registro");
+		dialog.setFormTitle("Selector de Ubicación Origen");
+		dialog.setFormDescription("Seleccione un solo registro");
 		if (dialog.showDialog()) {
-			DomicilioCartaPorteDto d = dialog.getSelectedItem();
+			DomicilioCartaPorteDto d = dialog.getSelected();
 			ubicacionesTable.getPojoModel().insertPojo(createUbicacion(ORIGEN, d));
 			ubicacionesTable.setRowSelectionInterval(ubicacionesTable.getRowCount() - 1, ubicacionesTable.getRowCount() - 1);
 			editUbicacion();
@@ -606,10 +606,10 @@ public class CartaPorteMercanciasPanel extends JPanel {
 				catalogs.getPersonas()
 			);
 
-		ubicationDialog.setHeader("Agregar Ubicación");
+		ubicationDialog.setFormTitle("Agregar Ubicación");
 		if (ubicationDialog.populateFrom(null)) {
 			DomicilioCartaPorteDto d = catalogs.getConfigService()
-					.findDomicilio(
+					.findDomicilioCartaPorte(
 							toList(
 									eq("e.id", ubicationDialog.getDomicilioId())));
 			catalogs.getDomicilios().add(d);
@@ -632,10 +632,10 @@ public class CartaPorteMercanciasPanel extends JPanel {
 				catalogs.getPersonas()
 			);
 
-		ubicationDialog.setHeader("Modificar Ubicación");
+		ubicationDialog.setFormTitle("Modificar Ubicación");
 		if (ubicationDialog.populateFrom(d)) {
 			DomicilioCartaPorteDto d2 = catalogs.getConfigService()
-					.findDomicilio(
+					.findDomicilioCartaPorte(
 							toList(
 									eq("e.id", d.getId())));
 
@@ -660,13 +660,13 @@ public class CartaPorteMercanciasPanel extends JPanel {
 				750,
 				300);
 		dialog.setTitle("Selector de Ubicación");
-		dialog.setHeader("Selector de Ubicación Destino");
-		dialog.setSubheader("Seleccione un solo registro");
+		dialog.setFormTitle("Selector de Ubicación Destino");
+		dialog.setFormDescription("Seleccione un solo registro");
 		// The total is taken before the dialog opens. The event then fires only when the follow-up
 		// editUbicacion really changed the total distance.
 		BigDecimal total1 = totalDistancia();
 		if (dialog.showDialog()) {
-			DomicilioCartaPorteDto d = dialog.getSelectedItem();
+			DomicilioCartaPorteDto d = dialog.getSelected();
 			ubicacionesTable.getPojoModel().insertPojo(createUbicacion(DESTINO, d));
 			ubicacionesTable.setRowSelectionInterval(ubicacionesTable.getRowCount() - 1, ubicacionesTable.getRowCount() - 1);
 			editUbicacion();
@@ -784,8 +784,8 @@ public class CartaPorteMercanciasPanel extends JPanel {
 						columns);
 
 				productoSelector.setTitle("Seleccionar");
-				productoSelector.setHeader("La búsqueda arrojó varios resultados");
-				productoSelector.setSubheader("Seleccione un resultado");
+				productoSelector.setFormTitle("La búsqueda arrojó varios resultados");
+				productoSelector.setFormDescription("Seleccione un resultado");
 				productoSelector.initDialog();
 				productoSelector.setSize(600, 400);
 			}
@@ -944,15 +944,15 @@ public class CartaPorteMercanciasPanel extends JPanel {
 				catalogs,
 				transportSupplier.get(),
 				3.1);
-		m2.setHeader("Agregar Mercancia");
+		m2.setFormTitle("Agregar Mercancia");
 
 		// Taken before the insert so the event fires only when this good makes the carta go from
 		// no dangerous goods to having some.
 		boolean originalMaterialPeligroso = hasMaterialPeligroso();
-		if (m2.edit(p)) {
-			p.setCodigoSat(m2.getCodigoSat());
-			p.setUnidadSat(m2.getUnidadSat());
-			p.setUnidad(m2.getUnidad());
+		if (m2.loadMercancia(p)) {
+			p.setCodigoSat(m2.getClaveProductoSat());
+			p.setUnidadSat(m2.getClaveUnidadSat());
+			p.setUnidad(m2.getUnidadInterna());
 			p.setDescripcion(m2.getDescripcion());
 
 			p.setCantidad(m2.getCantidad());
@@ -966,23 +966,23 @@ public class CartaPorteMercanciasPanel extends JPanel {
 			p.setSectorCofepris(m2.getSectorCofepris() != null ? m2.getSectorCofepris().getName() : null);
 			p.setPermisoImportacion(m2.getPermisoImportacion());
 			p.setFolioImportacionVucem(m2.getFolioImportacionVucem());
-			p.setRazonSocialEmpImp(m2.getRazonSocialEmpImp());
-			p.setFraccionArancelariaSat(m2.getFraccionArancelariaSat());
+			p.setRazonSocialEmpImp(m2.getEmpresaImportadora());
+			p.setFraccionArancelariaSat(m2.getFraccionArancelaria());
 			p.setUuidComercioExterior(m2.getUuidComercioExterior());
 			p.setTipoMateriaSat(m2.getTipoMateria() != null ? m2.getTipoMateria().getName() : null);
 			p.setDescripcionMateria(m2.getDescripcionMateria());
-			p.setNombreIngredienteActivo(m2.getNombreIngredienteActivo());
+			p.setNombreIngredienteActivo(m2.getNombreIngrediente());
 			p.setNombreQuimico(m2.getNombreQuimico());
-			p.setDenominacionGenericaProd(m2.getDenominacionGenericaProd());
-			p.setDenominacionDistintivaProd(m2.getDenominacionDistintivaProd());
+			p.setDenominacionGenericaProd(m2.getDenominacionGenerica());
+			p.setDenominacionDistintivaProd(m2.getDenominacionDistintiva());
 			p.setFabricante(m2.getFabricante());
 			p.setFechaCaducidad(m2.getFechaCaducidad());
-			p.setLoteMedicamento(m2.getLoteMedicamento());
+			p.setLoteMedicamento(m2.getLote());
 			p.setFormaFarmaceutica(m2.getFormaFarmaceutica());
-			p.setCondicionesEspTransp(m2.getCondicionesEspTransp());
-			p.setRegistroSanitarioFolioAutorizacion(m2.getRegistroSanitarioFolioAutorizacion());
+			p.setCondicionesEspTransp(m2.getCondicionEspecial());
+			p.setRegistroSanitarioFolioAutorizacion(m2.getRegistroSanitario());
 			p.setNumeroCas(m2.getNumeroCas());
-			p.setNumRegistroSanitarioPlagCofepris(m2.getNumRegistroSanitarioPlagCofepris());
+			p.setNumRegistroSanitarioPlagCofepris(m2.getRegistroSanitarioPlaguicidas());
 			p.setDatosFabricante(m2.getDatosFabricante());
 			p.setDatosFormulador(m2.getDatosFormulador());
 			p.setDatosMaquilador(m2.getDatosMaquilador());
@@ -1609,15 +1609,15 @@ public class CartaPorteMercanciasPanel extends JPanel {
 				this.catalogs,
 				transportSupplier.get(),
 				3.1);
-		m2.setHeader("Modificar Mercancia");
+		m2.setFormTitle("Modificar Mercancia");
 
 		// Compared after the edit, so the event fires whether the edit adds or removes the last
 		// dangerous good.
 		boolean originalMaterialPeligroso = hasMaterialPeligroso();
-		if (m2.edit(m)) {
-			m.setCodigoSat(m2.getCodigoSat());
-			m.setUnidadSat(m2.getUnidadSat());
-			m.setUnidad(m2.getUnidad());
+		if (m2.loadMercancia(m)) {
+			m.setCodigoSat(m2.getClaveProductoSat());
+			m.setUnidadSat(m2.getClaveUnidadSat());
+			m.setUnidad(m2.getUnidadInterna());
 			m.setDescripcion(m2.getDescripcion());
 			m.setCantidad(m2.getCantidad());
 			m.setDimensiones(m2.getDimensiones());
@@ -1630,23 +1630,23 @@ public class CartaPorteMercanciasPanel extends JPanel {
 			m.setSectorCofepris(m2.getSectorCofepris() != null ? m2.getSectorCofepris().getName() : null);
 			m.setPermisoImportacion(m2.getPermisoImportacion());
 			m.setFolioImportacionVucem(m2.getFolioImportacionVucem());
-			m.setRazonSocialEmpImp(m2.getRazonSocialEmpImp());
-			m.setFraccionArancelariaSat(m2.getFraccionArancelariaSat());
+			m.setRazonSocialEmpImp(m2.getEmpresaImportadora());
+			m.setFraccionArancelariaSat(m2.getFraccionArancelaria());
 			m.setUuidComercioExterior(m2.getUuidComercioExterior());
 			m.setTipoMateriaSat(m2.getTipoMateria() != null ? m2.getTipoMateria().getName() : null);
 			m.setDescripcionMateria(m2.getDescripcionMateria());
-			m.setNombreIngredienteActivo(m2.getNombreIngredienteActivo());
+			m.setNombreIngredienteActivo(m2.getNombreIngrediente());
 			m.setNombreQuimico(m2.getNombreQuimico());
-			m.setDenominacionGenericaProd(m2.getDenominacionGenericaProd());
-			m.setDenominacionDistintivaProd(m2.getDenominacionDistintivaProd());
+			m.setDenominacionGenericaProd(m2.getDenominacionGenerica());
+			m.setDenominacionDistintivaProd(m2.getDenominacionDistintiva());
 			m.setFabricante(m2.getFabricante());
 			m.setFechaCaducidad(m2.getFechaCaducidad());
-			m.setLoteMedicamento(m2.getLoteMedicamento());
+			m.setLoteMedicamento(m2.getLote());
 			m.setFormaFarmaceutica(m2.getFormaFarmaceutica());
-			m.setCondicionesEspTransp(m2.getCondicionesEspTransp());
-			m.setRegistroSanitarioFolioAutorizacion(m2.getRegistroSanitarioFolioAutorizacion());
+			m.setCondicionesEspTransp(m2.getCondicionEspecial());
+			m.setRegistroSanitarioFolioAutorizacion(m2.getRegistroSanitario());
 			m.setNumeroCas(m2.getNumeroCas());
-			m.setNumRegistroSanitarioPlagCofepris(m2.getNumRegistroSanitarioPlagCofepris());
+			m.setNumRegistroSanitarioPlagCofepris(m2.getRegistroSanitarioPlaguicidas());
 			m.setDatosFabricante(m2.getDatosFabricante());
 			m.setDatosFormulador(m2.getDatosFormulador());
 			m.setDatosMaquilador(m2.getDatosMaquilador());

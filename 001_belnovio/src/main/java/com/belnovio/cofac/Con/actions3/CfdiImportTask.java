@@ -89,7 +89,7 @@ class CfdiImportTask implements Runnable{
 
                         // status from SAT
                         if (actualizar_status) {
-                            String statusSat = query.consult(xmlEntity).getStatus();
+                            String statusSat = query.convert(xmlEntity).getEstado();
                             // A null status keeps the parsed one. "Cancelado" sets the
                             // cancellation date to now; any other status clears it.
                             if (statusSat != null) {
@@ -198,8 +198,8 @@ class CfdiImportTask implements Runnable{
 
                 SingleTableDialog errorDialog = new SingleTableDialog(controller.getWindow(), table);
                 errorDialog.setTitle("Errores");
-                errorDialog.setHeading("Errores en la Importación");
-                errorDialog.setDescription("Listado de CFDI's que no se importaron debido a errores");
+                errorDialog.setHeaderTitle("Errores en la Importación");
+                errorDialog.setHeaderDescription("Listado de CFDI's que no se importaron debido a errores");
                 errorDialog.showDialog();
                 errorDialog.setSize(700,500);
 

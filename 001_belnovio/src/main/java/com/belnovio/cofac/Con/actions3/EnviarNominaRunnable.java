@@ -78,7 +78,7 @@ class EnviarNominaRunnable implements Runnable
                             reciboimportacion.getHorasExtrasTriples().setTipo("Triples");
                             list.add(reciboimportacion.getHorasExtrasTriples());
                         }
-                        Object aobj[] = owner.getIngresoService().createIngreso(reciboimportacion.getPersonaId(), reciboimportacion.getSerie(), reciboimportacion.getFechaExpedicion(), reciboimportacion.getLugarTrabajo(), reciboimportacion.getSubtotal(), reciboimportacion.getDescuento(), reciboimportacion.getTotal(), reciboimportacion.getNomina(), reciboimportacion.getPercepciones(), reciboimportacion.getDeducciones(), reciboimportacion.getIncapacidades(), list, reciboimportacion.getMetadatos(), reciboimportacion.getCompensacion());
+                        Object aobj[] = owner.getRecordService().buildNominaCfdi(reciboimportacion.getPersonaId(), reciboimportacion.getSerie(), reciboimportacion.getFechaExpedicion(), reciboimportacion.getLugarTrabajo(), reciboimportacion.getSubtotal(), reciboimportacion.getDescuento(), reciboimportacion.getTotal(), reciboimportacion.getNomina(), reciboimportacion.getPercepciones(), reciboimportacion.getDeducciones(), reciboimportacion.getIncapacidades(), list, reciboimportacion.getMetadatos(), reciboimportacion.getCompensacion());
                         // In the returned array, index 0 is the new income id and index 2 its
                         // folio. Index 1 is not read.
                         int l = ((Number)aobj[0]).intValue();
@@ -92,17 +92,17 @@ class EnviarNominaRunnable implements Runnable
                     if(reciboimportacion.getIngresoXmlId() == 0)
                     {
                         log.onMessage((new StringBuilder()).append("Timbrando cfdi con serie/folio: ").append(CfdiReportUtils.buildDocumentLabel(reciboimportacion.getSerie(), reciboimportacion.getIngresoFolio(), null)).toString());
-                        CrearXmlCfdi crearxmlcfdi = owner.getIngresoService().crearXmlCfdi(reciboimportacion.getIngresoId());
+                        CrearXmlCfdi crearxmlcfdi = owner.getRecordService().generarXmlCfdi(reciboimportacion.getIngresoId());
                         reciboimportacion.setIngresoXmlId(crearxmlcfdi.getXmlId());
                         reciboimportacion.setIngresoUuid(crearxmlcfdi.getUuid());
                         log.onMessage((new StringBuilder()).append("Comprobante timbrado satisfactoriamente con el UUID: ").append(crearxmlcfdi.getUuid()).toString());
                     }
-                    PersonaDto personadto = owner.getPersonaService().findPersona(FilterBuilders.byId(reciboimportacion.getPersonaId()));
+                    PersonaDto personadto = owner.getCatalogoDao().findPersona(FilterBuilders.byId(reciboimportacion.getPersonaId()));
                     // The person's sales email takes precedence. The default employee email is
                     // used only when it is blank.
                     String s1 = StringUtils.trimToNull(personadto.getClienteCorreoVentas());
                     if(s1 == null)
-                        s1 = StringUtils.trimToNull(owner.getPersonaService().findEmpleadoCorreo(CollectionUtils.toList(new Filter[] {
+                        s1 = StringUtils.trimToNull(owner.getCatalogoDao().findDomicilioFiscal(CollectionUtils.toList(new Filter[] {
                             FilterFactory.eq("e.persona_id", Integer.valueOf(reciboimportacion.getPersonaId())), FilterFactory.eq("e.predeterminado", Boolean.TRUE)
                         })).getCorreoElectronico());
                     // With no address the receipt counts as an error, even though it may already
@@ -110,7 +110,7 @@ class EnviarNominaRunnable implements Runnable
                     if(s1 == null)
                         throw new RuntimeException((new StringBuilder()).append("El empleado: ").append(personadto.getNombre()).append(" no posee correo electr\363nico").toString());
                     log.onMessage((new StringBuilder()).append("Enviando el CFDI de nómina a la dirección: ").append(s1).toString());
-                    owner.getIngresoService().enviarCfdi(empresaId, reciboimportacion.getIngresoId(), s1, null, null);
+                    owner.getRecordService().updateIngresoSeries(empresaId, reciboimportacion.getIngresoId(), s1, null, null);
                     // Only the first address used is kept. A later resend does not overwrite it.
                     if(reciboimportacion.getIngresoEnviado() == null)
                         reciboimportacion.setIngresoEnviado(s1);

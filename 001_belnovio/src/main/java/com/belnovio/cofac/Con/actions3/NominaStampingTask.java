@@ -65,7 +65,7 @@ class NominaStampingTask implements Runnable {
                             horasExtra.add(importacion.getHorasExtrasTriples());
                         }
 
-                        Object[] comprobante = owner.getInvoiceService().createIngreso(
+                        Object[] comprobante = owner.getRecordService().buildNominaCfdi(
                                 importacion.getPersonaId(),
                                 importacion.getSerie(),
                                 new Date(),
@@ -95,7 +95,7 @@ class NominaStampingTask implements Runnable {
                     if(importacion.getIngresoXmlId() == 0) {
                         logger.onMessage("Timbrando el recibo de n\u00f3mina...");
 
-                        CrearXmlCfdi creado = owner.getInvoiceService().stampInvoice(
+                        CrearXmlCfdi creado = owner.getRecordService().generarXmlCfdi(
                             importacion.getIngresoId()
                             );
 

@@ -75,8 +75,8 @@ public class PartidasEmitidasPanel extends PojoPagedPanel<PartidaIngresoDto> imp
     protected JPanel createButtonPanel(JPanel top) {
         anioCombo = GuiUtils.createAutocompletionComboBox();
         periodoCombo = GuiUtils.createAutocompletionComboBox();
-        FormUtils.initAnioCombo(anioCombo, true);
-        FormUtils.initPeriodoCombo(periodoCombo, true);
+        FormUtils.fillYears(anioCombo, true);
+        FormUtils.fillMonthPeriods(periodoCombo, true);
         JPanel panel = new JPanel(new MigLayout("insets 0"));
         JPanel periodoPanel = new JPanel(new MigLayout("insets 0"));
         periodoPanel.add(GuiUtils.createBoldLabel("Año"));
@@ -86,7 +86,7 @@ public class PartidasEmitidasPanel extends PojoPagedPanel<PartidaIngresoDto> imp
         panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ResetAction(this))));
         panel.add(new JSeparator(JSeparator.VERTICAL), "growy");
         panel.add(periodoPanel);
-        panel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getSplitPane(), getFilterComponent(), getContentComponent()))), "push, align r");
+        panel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getPropertySupport(), getSearchPanel()))), "push, align r");
         // Any year or period change calls reset(), so the next load picks up the new period filter
         // from getFilters.
         anioCombo.addItemListener(event -> reset());
@@ -172,7 +172,7 @@ public class PartidasEmitidasPanel extends PojoPagedPanel<PartidaIngresoDto> imp
         periodoCombo.setEnabled(getSession().isActive());
         consulta = null;
         if (getSession().isActive()) {
-            consulta = getXdataService().getConsultaPartidasEmitidas();
+            consulta = getXdataFactory().buildConsultaPartidas();
         }
         super.reloadData();
     }
@@ -204,20 +204,20 @@ public class PartidasEmitidasPanel extends PojoPagedPanel<PartidaIngresoDto> imp
         if (filters == null) {
             filters = new ArrayList<>();
         }
-        // Appended only when buildPeriodoFilter returns a filter for the chosen year and period.
-        CfdiReportUtils.addIfNotNull(filters, FormUtils.buildPeriodoFilter(anioCombo, periodoCombo, "ing.fechaexpedicion"));
+        // Appended only when buildFilter returns a filter for the chosen year and period.
+        CfdiReportUtils.addIfNotNull(filters, FormUtils.buildFilter(anioCombo, periodoCombo, "ing.fechaexpedicion"));
         return filters;
     }
 
     @Override
     protected int countPojos(List<Filter> filters) {
-        return getQueryService().countPartidasEmitidas(filters);
+        return getQueryService().countPartidasIngreso(filters);
     }
 
     @Override
     protected List<PartidaIngresoDto> loadPojos(List<Filter> filters, List<Order> orders, int offset, int maxRows) {
         // The service takes maxRows before offset, the reverse of this method's parameters.
-        List<PartidaIngresoDto> data = getQueryService().findPartidasEmitidas(filters, orders, maxRows, offset);
+        List<PartidaIngresoDto> data = getQueryService().findPartidasIngresoPaginadas(filters, orders, maxRows, offset);
         for (CfdiPartidaDto recibido : data) {
             // impuestos is a JSON string keyed by tax name. Each key's "v" goes into impuestosMap,
             // and a missing "v" becomes zero. {"IVA":{"v":16.00}} gives IVA → 16.00. A key whose
@@ -245,6 +245,6 @@ public class PartidasEmitidasPanel extends PojoPagedPanel<PartidaIngresoDto> imp
                 columnMap.put(column.getProperty(), column.isEnabled());
             }
         }
-        getUpdateService().saveColumns(CACHE_KEY, columnMap);
+        getRecordService().setConfiguracionMapa(CACHE_KEY, columnMap);
     }
 }

@@ -91,7 +91,7 @@ public class PayrollImportPanel extends AbstractFormPanel {
     }
 
     @Override
-    protected JComponent createPanel() {
+    protected JComponent createFormContent() {
         table = new PojoTable<>(ReciboImportacion.class, new PojoColumn[]{
                 new DefaultPojoColumn("numero", "No.", "Número de empleado"),
                 new DefaultPojoColumn("nombre", "Nombre", "Nombre del empleado"),
@@ -151,7 +151,7 @@ public class PayrollImportPanel extends AbstractFormPanel {
      * importExcel accepts, so the two lists must change together.
      */
     final void exportTemplate() {
-        List<ConceptoNominaDto> conceptos = getNominaService().findConceptos(CollectionUtils.toList(FilterFactory.eq("e.virtual", Boolean.FALSE)), null, 0, 0);
+        List<ConceptoNominaDto> conceptos = getNominaService().findConceptosNomina(CollectionUtils.toList(FilterFactory.eq("e.virtual", Boolean.FALSE)), null, 0, 0);
         List<ConceptoNominaDto> conceptosEmpresa = getCompanyService().findConceptosNomina(CollectionUtils.toList(FilterFactory.eq("e.virtual", Boolean.FALSE)), null, 0, 0);
 
         // The company concepts are added last, so when both services return the same key, the put
@@ -342,7 +342,7 @@ public class PayrollImportPanel extends AbstractFormPanel {
         if (ultimaFila <= 0)
             throw new RuntimeException("El archivo está vacío");
 
-        List<EmpleadoNominaDto> empleados = getNominaService().findEmpleados(null, null, -1, -1);
+        List<EmpleadoNominaDto> empleados = getNominaService().findEmpleadosNomina(null, null, -1, -1);
 
         // Duplicate numbers must be rejected before toMap below, because toMap throws on duplicate
         // keys instead of choosing one.
@@ -352,7 +352,7 @@ public class PayrollImportPanel extends AbstractFormPanel {
 
         Map<Integer, EmpleadoNominaDto> empleadosPorNumero = empleados.stream().collect(Collectors.toMap(empleado -> empleado.getNumero(), empleado -> empleado));
 
-        List<ConceptoNominaDto> conceptosEmpresa = getNominaService().findConceptos(CollectionUtils.toList(FilterFactory.eq("e.virtual", Boolean.FALSE)), null, 0, 0);
+        List<ConceptoNominaDto> conceptosEmpresa = getNominaService().findConceptosNomina(CollectionUtils.toList(FilterFactory.eq("e.virtual", Boolean.FALSE)), null, 0, 0);
         List<ConceptoNominaDto> conceptosCompania = getCompanyService().findConceptosNomina(CollectionUtils.toList(FilterFactory.eq("e.virtual", Boolean.FALSE)), null, 0, 0);
 
         List<ConceptoNominaDto> todos = new ArrayList<>();
@@ -379,7 +379,7 @@ public class PayrollImportPanel extends AbstractFormPanel {
         Map<Integer, SucursalDto> sucursales = new HashMap<>();
         // This value is the workplace postal code for any employee without a branch. It must be
         // five digits before any row is read.
-        String codigoPostalFiscal = getNominaService().getParameter("__016__");
+        String codigoPostalFiscal = getNominaService().nombrePorClave("__016__");
 
         if (!CfdiReportUtils.isFiveDigitCode(codigoPostalFiscal))
             throw new RuntimeException("El código postal del domicilio fiscal no es válido");
@@ -951,7 +951,7 @@ public class PayrollImportPanel extends AbstractFormPanel {
         List<ReciboImportacion> seleccionados = getPropertySupport().getSelectedPojos();
 
         try {
-            if (!getNominaService().isFeatureEnabled("__0206__"))
+            if (!getNominaService().existePorClave("__0206__"))
                 throw new RuntimeException("No tiene habilitada la opción de generación de recibos de nómina");
 
             // The progress dialog is created once and reused by both stamping and e-mail sending.

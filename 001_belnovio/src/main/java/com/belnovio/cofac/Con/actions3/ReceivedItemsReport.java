@@ -98,8 +98,8 @@ public class ReceivedItemsReport extends PojoPagedPanel<PartidaEgresoDto> implem
     @Override
     protected PojoTable createTable() {
 	// Visibility is read under RECEIVED_ITEMS_KEY, the same key columnsChanged writes to.
-	List<String> taxNames = getController().getTaxNames();
-	Map<String, Boolean> columnVisibility = getController().getColumnVisibility(RECEIVED_ITEMS_KEY);
+	List<String> taxNames = getCatalogoDao().listClavesEgreso();
+	Map<String, Boolean> columnVisibility = getCatalogoDao().mapaBooleanosPorClave(RECEIVED_ITEMS_KEY);
 	List<PojoColumn> columns = new ArrayList<>();
 	// setExportFields names the query expression behind a column, using the same aliases as the
 	// filters: egr for the CFDI and p for the supplier.
@@ -250,14 +250,14 @@ public class ReceivedItemsReport extends PojoPagedPanel<PartidaEgresoDto> implem
 
     @Override
     protected int countPojos(final List<Filter> filters) {
-	return getController().countFiltered(filters);
+	return getCatalogoDao().countPartidasEgreso(filters);
     }
 
     @Override
     protected List<PartidaEgresoDto> loadPojos(final List<Filter> filters, final List<Order> orders,
 	    final int firstRow, final int pageSize) {
 	// The controller takes page size before first row, the reverse of this method's parameters.
-	List<CfdiPartidaDto> pojos = getController().queryPojos(filters, orders, pageSize, firstRow);
+	List<PartidaEgresoDto> pojos = getCatalogoDao().findPartidasEgresoPaginadas(filters, orders, pageSize, firstRow);
 	for (CfdiPartidaDto partida : pojos) {
 	    // No map is built for lines without impuestos JSON. For {"IVA":{"v":16.00}} the map gets
 	    // IVA → 16.00. A tax object with no "v" maps to zero. A tax entry that is not an object
@@ -285,7 +285,7 @@ public class ReceivedItemsReport extends PojoPagedPanel<PartidaEgresoDto> implem
 		visibility.put(column.getProperty(), column.isEnabled());
 	    }
 	}
-	getPreferences().saveColumnVisibility(RECEIVED_ITEMS_KEY, visibility);
+	getRecordService().setConfiguracionMapa(RECEIVED_ITEMS_KEY, visibility);
     }
     /**
      * Visibility saved under an earlier value of this key is no longer read once it changes.

@@ -23,6 +23,6 @@ class UpdateInvoiceTask implements Runnable
     public void run()
     {
         // The panel table must exist when this runs.
-        this.owner.panel.getTable().getPojoModel().updatePojo(this.invoice);
+        this.owner.owner.getTable().getPojoModel().updatePojo(this.invoice);
     }
 }

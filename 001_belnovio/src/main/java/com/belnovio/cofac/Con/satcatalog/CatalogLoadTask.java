@@ -30,7 +30,7 @@ class CatalogLoadTask implements Runnable {
             //empty
         }
         try{
-            CofacCatalogSync.downloadCatalog(catalog.getParentComponent(),target,listener);
+            CofacCatalogSync.downloadCatalog(catalog.getAppService(),target,listener);
         } catch (CofacException ex) {
             //empty
         } catch (Exception e) {

@@ -5,6 +5,7 @@ import com.belnovio.cofac.Con.actions.FilterToggleAction;
 import com.belnovio.cofac.Con.actions.PageableTablePanel;
 import com.belnovio.cofac.Con.dialogs2.ProgressDialog;
 import com.belnovio.cofac.catalog.SatCatalog;
+import com.belnovio.cofac.report.DataAccess;
 import com.belnovio.cofac.util2.FileChooserHelper;
 import com.belnovio.common.util.GuiUtils;
 
@@ -49,6 +50,13 @@ public abstract class CatalogPanel<T> extends PageableTablePanel<T> {
    * Called once per download or file import, giving each run its own importer.
    */
   protected abstract SatCatalog<T> createOptionsPanel();
+
+  /**
+   * The SAT catalogs are read and edited through the global data facade.
+   */
+  protected DataAccess getCatalog() {
+    return getCompanyService();
+  }
 
   final void downloadFromSat() {
     // Closing the dialog counts as cancel.

@@ -75,7 +75,7 @@ public class CodigoPostalPanel extends CatalogPanel<CodigoPostalSatDto> {
   }
 
   @Override
-  protected ImageIcon getDeleteIcon() {
+  public ImageIcon getDeleteIcon() {
     return ResourceUtils.getImage("com/famfamfam/silk/note_delete.png");
   }
 
@@ -147,7 +147,7 @@ public class CodigoPostalPanel extends CatalogPanel<CodigoPostalSatDto> {
   protected List<CodigoPostalSatDto> fetchPojos(final List<Filter> filters, final List<Order> orders,
                                                  int limit, int offset) {
     // The catalog takes offset before limit, so the two arguments are passed in swapped order.
-    return this.getCatalog().getCodigosPostales(filters, orders, offset, limit);
+    return this.getCatalog().findCodigosPostales(filters, orders, offset, limit);
   }
 
   @Override
@@ -156,7 +156,7 @@ public class CodigoPostalPanel extends CatalogPanel<CodigoPostalSatDto> {
     editor.setFormTitle("Agregar Codigo Postal");
     // A null pojo opens the dialog empty. The new row is built and inserted only when the user
     // confirms.
-    if(editor.showDialog(null)) {
+    if(editor.fillForm(null)) {
       final CodigoPostalSatDto pojo = new CodigoPostalSatDto();
       pojo.setCodigo(editor.getCodigo());
       pojo.setClaveEstado(editor.getClaveEstado());
@@ -176,7 +176,7 @@ public class CodigoPostalPanel extends CatalogPanel<CodigoPostalSatDto> {
     editor.setFormTitle("Modificar CodigoPostal");
     // Edits the selected instance in place. Only estado, municipio and localidad are copied back,
     // so codigo, eff, dhv and dhi keep their previous values.
-    if(editor.showDialog(pojo)) {
+    if(editor.fillForm(pojo)) {
       pojo.setClaveEstado(editor.getClaveEstado());
       pojo.setClaveMunicipio(editor.getClaveMunicipio());
       pojo.setClaveLocalidad(editor.getClaveLocalidad());

@@ -64,7 +64,7 @@ public class ConfigAutotransportePanel extends CatalogPanel<ConfigAutotransporte
                                                         final int offset) {
     // The catalog signature is offset then limit, so the parameters are swapped on the way
     // through.
-    return this.getCatalog().getConfigsAutotransporte(filters, orders, offset, limit );
+    return this.getCatalog().findConfigsAutotransporte(filters, orders, offset, limit );
   }
 
   @Override

@@ -59,7 +59,7 @@ public class LocalidadPanel extends CatalogPanel<LocalidadSatDto> {
                                              final int limit,
                                              final int offset) {
     // The arguments are reordered because the catalog takes offset first, then limit.
-    return this.getCatalog().getLocalidades(filters, orders, offset, limit );
+    return this.getCatalog().findLocalidades(filters, orders, offset, limit );
   }
 
   @Override

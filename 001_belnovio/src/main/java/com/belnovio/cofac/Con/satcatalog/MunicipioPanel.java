@@ -61,7 +61,7 @@ public class MunicipioPanel extends CatalogPanel<MunicipioSatDto> {
                                              final int offset) {
     // Offset and limit trade places: this method receives limit first, but the catalog wants
     // offset first.
-    return this.getCatalog().getMunicipios(filters, orders, offset, limit );
+    return this.getCatalog().findMunicipios(filters, orders, offset, limit );
   }
 
   @Override

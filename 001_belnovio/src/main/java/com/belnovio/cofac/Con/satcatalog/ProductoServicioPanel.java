@@ -61,7 +61,7 @@ public class ProductoServicioPanel extends CatalogPanel<ProductoServicioSatDto> 
 
   @Override
   protected int countPojos(final List<Filter> filters) {
-    return getCatalog().countProductosServicios(filters);
+    return getCatalog().countProductosServicio(filters);
   }
 
   @Override
@@ -71,7 +71,7 @@ public class ProductoServicioPanel extends CatalogPanel<ProductoServicioSatDto> 
                                                     final int offset) {
     // The catalog expects offset before limit, hence the reversed order relative to this method's
     // parameters.
-    return this.getCatalog().getProductosServicios(filters, orders, offset, limit );
+    return this.getCatalog().findProductosServicio(filters, orders, offset, limit );
   }
 
   @Override

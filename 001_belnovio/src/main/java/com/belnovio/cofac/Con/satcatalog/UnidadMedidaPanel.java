@@ -72,7 +72,7 @@ public class UnidadMedidaPanel extends CatalogPanel<UnidadMedidaSatDto> {
                                                            final int limit,
                                                            final int offset) {
     // Offset goes before limit in the catalog call, reversing this method's parameter order.
-    return this.getCatalog().getUnidadesMedida(filters, orders, offset, limit );
+    return this.getCatalog().findUnidadesMedida(filters, orders, offset, limit );
   }
 
   @Override

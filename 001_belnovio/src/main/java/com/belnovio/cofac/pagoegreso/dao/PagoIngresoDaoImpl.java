@@ -2,13 +2,13 @@ package com.belnovio.cofac.pagoegreso.dao;
 
 import com.belnovio.aux.catalog.PaymentFormCatalog;
 import com.belnovio.aux.catalog.SpeiCatalog;
-import com.belnovio.cofac.persistence.dao.empresa.CuentaBancariaDao;
-import com.belnovio.cofac.persistence.dao.empresa.IngresoDao;
+import com.belnovio.cofac.config.BankAccountDao;
+import com.belnovio.cofac.config.IncomeDao;
 import com.belnovio.cofac.service.core.domain.extra.income.IncomePaymentService;
 import com.belnovio.cofac.dao.BaseQueryDao;
 import com.belnovio.cofac.mapper.pago.MovimientoPagoIngresoRowMapper;
 import com.belnovio.cofac.mapper.pago.PagoIngresoRowMapper;
-import com.belnovio.cofac.util.FilterUtils;
+import com.belnovio.cofac.util2.FilterBuilders;
 import com.belnovio.cofac.dto.empresa.CfdiRelacionadoDto;
 import com.belnovio.cofac.dto.empresa.IngresoDto;
 import com.belnovio.cofac.dto.empresa.PartidaIngresoDto;
@@ -58,7 +58,7 @@ public class PagoIngresoDaoImpl extends BaseQueryDao
 		for (PagoIngresoDto pago : pagos) {
 			Assert.notNull(pago, "El pago es nulo");
 			Assert.notNull(pago.getFechaPago(), "La fecha de pago es inválida");
-			Assert.notNull(PaymentFormCatalog.catalog.isBankedForm(pago.getFormaPago()), "La forma de pago es inválida");
+			Assert.notNull(PaymentFormCatalog.isBankedForm(pago.getFormaPago()), "La forma de pago es inválida");
 			Assert.hasText(pago.getMoneda(), "La moneda es inválida");
 			Assert.isTrue(NumericUtils.gtZero(NumericUtils.safeBg(pago.getMonto())), "El monto pagado es inválido");
 
@@ -94,18 +94,18 @@ public class PagoIngresoDaoImpl extends BaseQueryDao
 							 List<PagoIngresoDto> pagos) {
 		validatePagos(pagos);
 
-		IngresoDao ingresoDao = dataContext.ingresoDao();
-		CuentaBancariaDao cuentaDao = dataContext.cuentaBancariaDao();
+		IncomeDao ingresoDao = dataContext.ingresoDao();
+		BankAccountDao cuentaDao = dataContext.cuentaBancariaDao();
 
 		for (PagoIngresoDto pago : pagos) {
 			// An account id <= 0 means no account. Such ids are not looked up, and they are
 			// written as null.
 			if (pago.getCuentaEmisorId() > 0) {
-				Assert.notNull(cuentaDao.findOne(FilterUtils.byId(pago.getCuentaEmisorId())), "La cuenta bancaria del emisor no existe con el id proporcionado");
+				Assert.notNull(cuentaDao.findOne(FilterBuilders.byId(pago.getCuentaEmisorId())), "La cuenta bancaria del emisor no existe con el id proporcionado");
 			}
 
 			if (pago.getCuentaReceptorId() > 0) {
-				Assert.notNull(cuentaDao.findOne(FilterUtils.byId(pago.getCuentaReceptorId())), "La cuenta bancaria del receptor no existe con el id proporcionado");
+				Assert.notNull(cuentaDao.findOne(FilterBuilders.byId(pago.getCuentaReceptorId())), "La cuenta bancaria del receptor no existe con el id proporcionado");
 			}
 
 			for (MovimientoPagoIngresoDto a : (List<MovimientoPagoIngresoDto>) (List) pago.getMovs()) {
@@ -116,7 +116,7 @@ public class PagoIngresoDaoImpl extends BaseQueryDao
 			}
 
 			if (pago.getCobroRealizadoId() > 0) {
-				CobroRealizadoDto cobro = (CobroRealizadoDto) dataContext.cobroRealizadoDao().findOne(FilterUtils.byId(pago.getCobroRealizadoId()));
+				CobroRealizadoDto cobro = (CobroRealizadoDto) dataContext.cobroRealizadoDao().findOne(FilterBuilders.byId(pago.getCobroRealizadoId()));
 
 				Assert.notNull(cobro, "El cobro realizado no existe con el id proporcionado: " + pago.getCobroRealizadoId());
 			}
@@ -172,7 +172,7 @@ public class PagoIngresoDaoImpl extends BaseQueryDao
 		}
 
 		// The ingreso is marked as collected when its payments match the linked cobros (factoraje counts twice)
-		if (countPagos(FilterUtils.eq("e.ingreso_id", ingresoId)) == dataContext.cobroRealizadoDao().search(Filters.on().eq("e.emitido_id", ingresoId).get(), null, -1, -1).stream().map(o -> "Factoraje".equals(o.getTipoDocumento()) ? 2 : 1).reduce(0, Integer::sum)) {
+		if (count(FilterBuilders.eq("e.ingreso_id", ingresoId)) == dataContext.cobroRealizadoDao().findPage(Filters.on().eq("e.emitido_id", ingresoId).get(), null, -1, -1).stream().map(o -> "Factoraje".equals(o.getTipoDocumento()) ? 2 : 1).reduce(0, Integer::sum)) {
 			// Runs only when the number of pagoingreso rows for this ingreso equals the weighted
 			// count of cobros that now point to it, with a Factoraje cobro counting as 2. Example:
 			// one Factoraje cobro and one other cobro give 2 + 1 = 3, so exactly 3 payments are
@@ -199,19 +199,19 @@ public class PagoIngresoDaoImpl extends BaseQueryDao
 							List<PagoIngresoDto> pagos) {
 		validatePagos(pagos);
 
-		IngresoDao ingresoDao = dataContext.ingresoDao();
-		CuentaBancariaDao cuentaDao = dataContext.cuentaBancariaDao();
+		IncomeDao ingresoDao = dataContext.ingresoDao();
+		BankAccountDao cuentaDao = dataContext.cuentaBancariaDao();
 
 		Map<Integer, PagoIngresoDto> oldPagos = new HashMap<>();
 		Map<Integer, Map<Integer, MovimientoPagoIngresoDto>> oldPagoMovs = new HashMap<>();
 
 		for (PagoIngresoDto pago : pagos) {
 			if (pago.getCuentaEmisorId() > 0) {
-				Assert.notNull(cuentaDao.findOne(FilterUtils.byId(pago.getCuentaEmisorId())), "La cuenta bancaria del emisor no existe con el id proporcionado");
+				Assert.notNull(cuentaDao.findOne(FilterBuilders.byId(pago.getCuentaEmisorId())), "La cuenta bancaria del emisor no existe con el id proporcionado");
 			}
 
 			if (pago.getCuentaReceptorId() > 0) {
-				Assert.notNull(cuentaDao.findOne(FilterUtils.byId(pago.getCuentaReceptorId())), "La cuenta bancaria del receptor no existe con el id proporcionado");
+				Assert.notNull(cuentaDao.findOne(FilterBuilders.byId(pago.getCuentaReceptorId())), "La cuenta bancaria del receptor no existe con el id proporcionado");
 			}
 
 			for (MovimientoPagoIngresoDto a : (List<MovimientoPagoIngresoDto>) (List) pago.getMovs()) {
@@ -223,7 +223,7 @@ public class PagoIngresoDaoImpl extends BaseQueryDao
 			// The stored payment and its movements are loaded before any write, so the diffs below
 			// compare against the state that existed before this save started.
 			if (pago.getId() > 0) {
-				PagoIngresoDto oldPago = findPago(FilterUtils.byId(pago.getId()));
+				PagoIngresoDto oldPago = findPago(FilterBuilders.byId(pago.getId()));
 
 				Assert.notNull(oldPago, "El pago no existe con el id proporcionado");
 
@@ -417,7 +417,7 @@ public class PagoIngresoDaoImpl extends BaseQueryDao
 	public void cancelPayment(int ingresoId) {
 		Assert.isTrue(ingresoId > 0, "El id del ingreso es inválido");
 
-		List<PagoIngresoDto> pagos = findPagos(CollectionUtils.toList(FilterFactory.eq("e.ingreso_id", ingresoId)), null, -1, -1);
+		List<PagoIngresoDto> pagos = findPage(CollectionUtils.toList(FilterFactory.eq("e.ingreso_id", ingresoId)), null, -1, -1);
 
 		for (PagoIngresoDto pago : pagos) {
 			// Movements go first because they reference the payment through pagoingreso_id.
@@ -435,7 +435,7 @@ public class PagoIngresoDaoImpl extends BaseQueryDao
 	 */
 	@Override
 	public List<MovimientoPagoIngresoDto> findPaymentMovements(int ingresoId) {
-		List<MovimientoPagoIngresoDto> movs = searchPaymentMovements(FilterUtils.eq("e.ingreso_id", ingresoId), CollectionUtils.toList(Order.desc("e.parcialidad")), -1, -1);
+		List<MovimientoPagoIngresoDto> movs = searchPaymentMovements(FilterBuilders.eq("e.ingreso_id", ingresoId), CollectionUtils.toList(Order.desc("e.parcialidad")), -1, -1);
 
 		// The early return keeps the IN restriction below from being built with an empty list.
 		if (movs.size() == 0) {
@@ -468,11 +468,11 @@ public class PagoIngresoDaoImpl extends BaseQueryDao
 	}
 
 	/**
-	 * Joins the same account aliases, emi and rec, as findPagos, so filters on e, emi and rec work
-	 * in both. Filters on ing or per only work in findPagos.
+	 * Joins the same account aliases, emi and rec, as findPage, so filters on e, emi and rec work
+	 * in both. Filters on ing or per only work in findPage.
 	 */
 	@Override
-	public int countPagos(List<Filter> filters) {
+	public int count(List<Filter> filters) {
 		Query q = Query.select(getConnectionProvider().getDialect(), "pagoingreso as e")
 								.setProjection(Projections.count("e.id"))
 								.leftJoin("cuentabancaria as emi", "emi.id", "e.cuentaemisor_id")
@@ -482,7 +482,7 @@ public class PagoIngresoDaoImpl extends BaseQueryDao
 	}
 
 	@Override
-	public List<PagoIngresoDto> findPagos(List<Filter> filters,
+	public List<PagoIngresoDto> findPage(List<Filter> filters,
 												  List<Order> order,
 												  int pageSize,
 												  int pageNumber) {
@@ -534,7 +534,7 @@ public class PagoIngresoDaoImpl extends BaseQueryDao
 	 * Returns the single payment matching the filters, or null when none matches.
 	 */
 	public PagoIngresoDto findPago(List<Filter> filters) {
-		return singleOrNull(findPagos(filters, null, 0, 0));
+		return singleOrNull(findPage(filters, null, 0, 0));
 	}
 
 	/**
@@ -597,7 +597,7 @@ public class PagoIngresoDaoImpl extends BaseQueryDao
 	}
 
 	@Override
-	public Object findOne(List filters) {
+	public PagoIngresoDto findOne(List<Filter> filters) {
 		return findPago(filters);
 	}
 }

@@ -78,7 +78,7 @@ public class ConceptoNominaDialog extends FormDialog {
         this.service = service;
         this.store = store;
         setTitle("Concepto de Nómina");
-        setPreferencesKey("displayName");
+        setFormTitle("displayName");
         setFormDescription("Los campos con asterico (*) son obligatorios");
     }
 

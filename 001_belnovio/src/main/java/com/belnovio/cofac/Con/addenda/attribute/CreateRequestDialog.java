@@ -61,7 +61,7 @@ public class CreateRequestDialog extends FormDialog {
         fromDatePicker.setDateTime(LocalDate.now().minusMonths(1).atStartOfDay());
         toDatePicker = new DateTimePanel2();
         toDatePicker.setDateTime(LocalDate.now().atStartOfDay().minusSeconds(1));
-        if (session.commit().isPdv() || session.commit().isContabilidad()) {
+        if (session.getLicense().isPdv() || session.getLicense().isContabilidad()) {
             typeCombo.addItem("Emitidos");
             typeCombo.addItem("Recibidos");
         } else {
@@ -109,12 +109,12 @@ public class CreateRequestDialog extends FormDialog {
         EmpresaDto company = Optional.ofNullable(getSelectedCompany())
             .orElseThrow(() -> new RuntimeException("La empresa es requerida"));
         try {
-            authService.enterCompany(company.getId());
+            authService.startIsolatedCall(company.getId());
             if (!"Con Fiel".equals(StringUtils.trimToNull(credentialService.nombrePorClave("__045__")))) {
-                new RuntimeException("La empresa seleccionada no tiene configurado como método de autentificación 'FIEL'");
+                throw new RuntimeException("La empresa seleccionada no tiene configurado como método de autentificación 'FIEL'");
             }
         } finally {
-            authService.exitCompany();
+            authService.endIsolatedCall();
         }
         LocalDateTime fromDate = Optional.ofNullable(getFromDate())
             .orElseThrow(() -> new RuntimeException("La fecha 'desde' es requerida"));

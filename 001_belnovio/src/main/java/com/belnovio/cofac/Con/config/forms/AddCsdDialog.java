@@ -182,7 +182,7 @@ public class AddCsdDialog extends FormDialog {
             {
                 // Signing a fixed message and verifying it with the certificate proves that the
                 // key belongs to this certificate.
-                byte[] test2 = CertificateUtils.signSha1("test_message", privateKey);
+                String test2 = CertificateUtils.signSha1("test_message", privateKey);
                 if (!CertificateUtils.verifySha1("test_message", test2, x509Certificate)) {
                     throw new RuntimeException("La llave privada y el certificado no corresponden");
                 }

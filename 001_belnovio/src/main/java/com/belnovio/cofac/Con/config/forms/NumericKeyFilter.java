@@ -7,9 +7,9 @@ import java.awt.event.KeyEvent;
  * Filters only keyTyped events. Text pasted into the field does not pass through here.
  */
 class NumericKeyFilter extends KeyAdapter {
-    final IepsRetentionDialog owner;
+    final FormatMaskDialog owner;
 
-    NumericKeyFilter(IepsRetentionDialog owner) {
+    NumericKeyFilter(FormatMaskDialog owner) {
         super();
         this.owner = owner;
     }

@@ -423,7 +423,7 @@ public class ExportCfdiReport extends AbstractFormPanel {
 				// Partidas are ordered by parent id and then by their own id. groupingBy keeps
 				// that encounter order inside each document's list.
 				List<Order> os = CollectionUtils.toList(Order.asc("e.ingreso_id"), Order.asc("e.id"));
-				List<PartidaIngresoDto> partidas = this.getCatalogoDao().findPartidasIngreso(fils, os, -1, -1);
+				List<PartidaIngresoDto> partidas = this.getCatalogoDao().findPartidasIngresoLista(fils, os, -1, -1);
 				
 				ingresoPartidas = partidas.stream().collect(Collectors.groupingBy (s -> s.getIngresoId()));
 			}

@@ -136,7 +136,7 @@ public class FormulaEditorPanel extends JPanel {
             case ASIMILABLES: nombreFormula = "Asimilables"; break;
             default: throw new RuntimeException("Tipo no reconocido");
         }
-        String formula = service.loadFormula(nombreFormula);
+        String formula = service.downloadFormula(nombreFormula);
         editor.setText(formula);
         // Saved untrimmed, unlike saveFormula, and with clave as the second key part.
         onSave.accept(Pair.of(tipo + ":", this.clave), formula);
