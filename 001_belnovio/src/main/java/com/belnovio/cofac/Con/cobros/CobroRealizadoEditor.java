@@ -1,123 +1,101 @@
-package com.belnovio.cofac.cobranza2;
+package com.belnovio.cofac.Con.cobros;
 
-import com.belnovio.cofac.util2.CatalogConstants;
-import com.belnovio.payroll.catalog.ConceptRegistry;
-import com.belnovio.cofac.empresa.ui.AgregarAction;
-import com.belnovio.cofac.empresa.ui.SplitPaneToggleAction;
-import com.belnovio.cofac.empresa.ui.BaseReportPanel;
-import com.belnovio.cofac.empresa.ui.AddAction2;
-import com.belnovio.cofac.cartaporte.transporte.CatalogoCache;
-import com.belnovio.cofac.cobro.ui.CobroFormDialog;
+import com.belnovio.aux.catalog.DescriptionCatalog;
+import com.belnovio.aux.catalog.PaymentFormCatalog;
+import com.belnovio.cofac.Con.Polizas.actions.PolizaDetailPanel;
+import com.belnovio.cofac.Con.Polizas.actions.PolizaFormPanel;
+import com.belnovio.cofac.Con.Polizas.actions.TipoPoliza;
+import com.belnovio.cofac.Con.Transporte.CatalogCache;
+import com.belnovio.cofac.Con.actions.CompanyObservingAction;
+import com.belnovio.cofac.Con.actions.NavigatorFilterAction;
+import com.belnovio.cofac.Con.actions.PojoPagedPanel;
+import com.belnovio.cofac.Con.actions.ResetAction;
+import com.belnovio.cofac.Con.dialogs.EmailDialog;
+import com.belnovio.cofac.Con.dialogs.TextAreaDialog;
+import com.belnovio.cofac.Con.dialogs2.ProgressDialog;
+import com.belnovio.cofac.Con.discount.AsociarCobroRealizadoDialog;
+import com.belnovio.cofac.Con.discount.BulkEditPaymentsDialog;
+import com.belnovio.cofac.Con.discount.CobroFactorajeDialog;
+import com.belnovio.cofac.Con.discount.FilterMode;
+import com.belnovio.cofac.Con.discount.PaymentCaptureDialog3;
+import com.belnovio.cofac.Con.discount.PaymentCaptureDialog4;
+import com.belnovio.cofac.Con.discount.PaymentCaptureDialog5;
+import com.belnovio.cofac.Con.discount.RealizarCobroDialog;
+import com.belnovio.cofac.Con.discount.SaldosCuentaBancariaDialog;
+import com.belnovio.cofac.dialogs.EmittedLinesDialog;
+import com.belnovio.cofac.dialogs.NamedObjectSelectorDialog;
+import com.belnovio.cofac.dialogs.PartidasDialog;
+import com.belnovio.cofac.dto.empresa.EgresoDto;
+import com.belnovio.cofac.dto.empresa.IngresoDto;
+import com.belnovio.cofac.dto.empresa.PartidaIngresoDto;
 import com.belnovio.cofac.dto.empresa.bancos.CobroRealizadoDto;
-import com.belnovio.cofac.con.table.KeyedPojoColumn;
-import com.belnovio.cofac.gui.filters.FilterEntry;
-import com.belnovio.cofac.helpers.CobroRealizadoMapper;
-import com.belnovio.cofac.accounting2.CurrencyUtils;
-import com.belnovio.cofac.accounting2.FilterBuilder;
-import com.belnovio.cofac.util.CofacUtils;
+import com.belnovio.cofac.dto.empresa.bancos.CuentaPorCobrarMovimientoDto;
+import com.belnovio.cofac.dto.empresa.bancos.PagoRealizadoDto;
+import com.belnovio.cofac.dto.empresa.contabilidad.PolizaDto;
+import com.belnovio.cofac.dto.empresa.contabilidad.PolizaMovimientoDto;
+import com.belnovio.cofac.dto.empresa.impuestos.support.BasesImpuestos;
+import com.belnovio.cofac.dto.empresa.support.CfdiImpuestoDto;
+import com.belnovio.cofac.dto.empresa.support.CfdiPartidaDto;
+import com.belnovio.cofac.dto.empresa.ventas.VentaDto;
+import com.belnovio.cofac.dto.global.EmpresaDto;
+import com.belnovio.cofac.dto.xdata.CuentaPorPagarBancosCrearPolizaXdata;
+import com.belnovio.cofac.facade.reports.ComprobanteReportData;
+import com.belnovio.cofac.filter.swing.FilterPropertyWrapper;
+import com.belnovio.cofac.ingreso.ui.PaymentComplementPanel;
+import com.belnovio.cofac.jobs.JasperReportService;
+import com.belnovio.cofac.partidas.table.ColumnBuilder;
+import com.belnovio.cofac.util.FormUtils;
+import com.belnovio.cofac.util.sort.NaturalOrderComparator;
+import com.belnovio.cofac.util2.CatalogConstants;
+import com.belnovio.cofac.util2.CfdiReportUtils;
+import com.belnovio.cofac.util2.DtoCopier;
+import com.belnovio.cofac.util2.ExcelHelper;
+import com.belnovio.cofac.util2.FilterBuilders;
+import com.belnovio.cofac.util2.PagoCfdiBuilder;
+import com.belnovio.cofac.util2.PolizaPrinter;
+import com.belnovio.cofac.util2.PolizaTemplates;
+import com.belnovio.cofac.util2.PolizaUtils;
+import com.belnovio.cofac.util2.ReportCache;
+import com.belnovio.cofac.util2.SwingHelper;
+import com.belnovio.cofac.util2.TaxUtils;
+import com.belnovio.cofac.util2.VentaJsonUtils;
 import com.belnovio.common.querier.Filter;
 import com.belnovio.common.querier.FilterFactory;
 import com.belnovio.common.querier.Order;
 import com.belnovio.common.swing.filter.ComboFilterProperty;
 import com.belnovio.common.swing.filter.TextFilterProperty;
+import com.belnovio.common.util.CollectionUtils;
+import com.belnovio.common.util.DateUtils;
 import com.belnovio.common.util.FormatUtils;
 import com.belnovio.common.util.GuiUtils;
+import com.belnovio.common.util.LocalDateUtils;
+import com.belnovio.common.util.NamedDescription;
 import com.belnovio.common.util.NamedObject;
 import com.belnovio.common.util.NumericUtils;
 import com.belnovio.swing.table.LabelWithValueHeaderLabel;
 import com.belnovio.swing.table.PojoTable;
+import com.belnovio.swing.table.helper.CellRendererFactory;
 import com.belnovio.swing.table.model.PojoColumn;
-import com.belnovio.swing.table.model.PojoTableModel.SORT_DIR;
+import com.belnovio.swing.table.model.PojoTableModel;
 
 import java.awt.Color;
+import java.awt.Window;
+import java.awt.print.PrinterJob;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
-import java.util.ArrayList;
-import java.util.Date;
-import java.util.List;
-import javax.swing.JComboBox;
-import javax.swing.JLabel;
-import javax.swing.JPanel;
-import javax.swing.JSeparator;
-import javax.swing.JSplitPane;
-import javax.swing.JToggleButton;
-import javax.swing.SwingConstants;
-import javax.swing.UIManager;
-
-import net.miginfocom.swing.MigLayout;
-import com.belnovio.cofac.AppHelpers;
-import com.belnovio.cofac.accounting2.CfdiTaxUtils;
-import com.belnovio.cofac.support.QueryFilters;
-import com.belnovio.cofac.cobro.ui.CobroDialog;
-import com.belnovio.cofac.cobro.ui.CobroDialog2;
-import com.belnovio.cofac.cobro.ui.CobroFactorajeDialog;
-import com.belnovio.cofac.cobro.ui.CobroMultipleDialog;
-import com.belnovio.cofac.cobro.ui.ConfirmacionActualizacion;
-import com.belnovio.cofac.cobro.ui.EstadoCobro;
-import com.belnovio.cofac.dto.empresa.EgresoDto;
-import com.belnovio.cofac.dto.empresa.IngresoDto;
-import com.belnovio.cofac.dto.empresa.bancos.CuentaPorCobrarMovimientoDto;
-import com.belnovio.cofac.dto.empresa.bancos.PagoRealizadoDto;
-import com.belnovio.cofac.dto.empresa.ventas.VentaDto;
-import java.math.BigDecimal;
-import java.util.Arrays;
-import java.util.Map;
-import java.util.stream.Collectors;
-import javax.swing.JOptionPane;
-import org.apache.commons.collections.map.HashedMap;
-import org.json.JSONObject;
-import static com.belnovio.common.querier.FilterFactory.eq;
-import static com.belnovio.common.querier.FilterFactory.isNul;
-import static com.belnovio.common.querier.FilterFactory.or;
-import static com.belnovio.common.querier.FilterFactory.toList;
-import static com.belnovio.common.querier.Order.asc;
-import static com.belnovio.common.util.NumericUtils.ZERO;
-import static com.belnovio.common.util.NumericUtils.bgAdd;
-import static com.belnovio.common.util.NumericUtils.bgAmountOfPercent;
-import static com.belnovio.common.util.NumericUtils.bgDel;
-import static com.belnovio.common.util.NumericUtils.bgMuliply;
-import static com.belnovio.common.util.NumericUtils.bgPercentOf;
-import static com.belnovio.common.util.NumericUtils.eqZero;
-import static com.belnovio.common.util.NumericUtils.gt;
-import static com.belnovio.common.util.NumericUtils.gtZero;
-import static com.belnovio.common.util.NumericUtils.lt;
-import com.belnovio.cofac.dto.empresa.contabilidad.PolizaDto;
-import com.belnovio.cofac.dto.empresa.contabilidad.PolizaMovimientoDto;
-import com.belnovio.cofac.dto.empresa.impuestos.support.BasesImpuestos;
-import com.belnovio.cofac.dto.empresa.support.CfdiImpuestoDto;
-import com.belnovio.cofac.accounting2.MonthNames;
-import com.belnovio.cofac.accounting2.PolizaMovementBuilder;
-import com.belnovio.cofac.accounting2.PolizaTemplate;
-import com.belnovio.cofac.accounting2.SwingTableUtils;
-import com.belnovio.cofac.cobro.ui.PolizaEditor;
-import com.belnovio.cofac.cobro.ui.PolizaOrigen;
-import com.belnovio.cofac.util.sort.CuentaContableComparator;
-import com.belnovio.common.util.LocalDateUtils;
-import com.belnovio.common.util.NamedDescription;
-import java.time.LocalDate;
-import java.util.Collections;
-import java.util.HashMap;
-import javax.swing.JTable;
-import org.apache.commons.lang3.StringUtils;
-import org.springframework.util.Assert;
-import com.belnovio.cofac.support.ImpuestosParser;
-import com.belnovio.cofac.util.text.AbstractCodeTextProvider;
-import com.belnovio.common.util.CollectionUtils;
-import com.belnovio.cofac.accounting2.DocumentFileCache;
-import com.belnovio.cofac.accounting2.PagoCfdiBuilder;
-import com.belnovio.cofac.accounting2.PolizaSigner;
-import com.belnovio.cofac.jobs.JasperReportService;
-import com.belnovio.cofac.reports.templates.PolizaReport;
-import com.belnovio.cofac.dialogs.StamperSelectionDialog;
-import com.belnovio.cofac.dialogs.TextDialog;
-import com.belnovio.cofac.ui.panels.cobranza.dialogs.CobroCfdiPagoDialog;
-import com.belnovio.cofac.assetdisposal.dialog.PolizaViewDialog;
-import com.belnovio.cofac.cfdi.payment.PaymentComplementPanel;
-import com.belnovio.common.util.DateUtils;
-import java.awt.print.PrinterJob;
 import java.io.File;
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 import javax.print.DocFlavor;
 import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
@@ -128,19 +106,22 @@ import javax.print.attribute.standard.Copies;
 import javax.print.attribute.standard.Finishings;
 import javax.print.attribute.standard.MediaSizeName;
 import javax.print.attribute.standard.Sides;
+import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JSeparator;
+import javax.swing.JSplitPane;
+import javax.swing.JTable;
+import javax.swing.JToggleButton;
+import javax.swing.SwingConstants;
+import javax.swing.UIManager;
+
+import net.miginfocom.swing.MigLayout;
+import org.apache.commons.collections.map.HashedMap;
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
-import com.belnovio.cofac.dto.empresa.PartidaIngresoDto;
-import com.belnovio.cofac.dto.empresa.support.CfdiPartidaDto;
-import com.belnovio.cofac.dto.global.EmpresaDto;
-import com.belnovio.cofac.accounting2.ExcelUtils;
-import com.belnovio.cofac.dialogs.EmailDialog;
-import com.belnovio.cofac.cobro.ui.CancelCfdiDialog;
-import com.belnovio.cofac.cobro.ui.PolizaGenerator;
-import com.belnovio.cofac.dialogs2.IngresoPartidasReport;
-import com.belnovio.cofac.dialogs2.OptionSelectorDialog;
-import com.belnovio.cofac.dialogs2.ReceivedItemsDialog;
-import com.belnovio.cofac.ui.empresa.permission.PermissionDialog;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.HorizontalAlignment;
@@ -148,23 +129,39 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.json.JSONArray;
+import org.json.JSONObject;
+import org.springframework.util.Assert;
+import static com.belnovio.common.querier.FilterFactory.eq;
+import static com.belnovio.common.querier.FilterFactory.isNull;
+import static com.belnovio.common.querier.FilterFactory.or;
+import static com.belnovio.common.querier.Order.asc;
+import static com.belnovio.common.util.CollectionUtils.toList;
+import static com.belnovio.common.util.NumericUtils.ZERO;
+import static com.belnovio.common.util.NumericUtils.bgAdd;
+import static com.belnovio.common.util.NumericUtils.bgAmountOfPercent;
+import static com.belnovio.common.util.NumericUtils.bgDel;
+import static com.belnovio.common.util.NumericUtils.bgMuliply;
+import static com.belnovio.common.util.NumericUtils.bgPercentOf;
+import static com.belnovio.common.util.NumericUtils.eqZero;
+import static com.belnovio.common.util.NumericUtils.gt;
+import static com.belnovio.common.util.NumericUtils.gtZero;
+import static com.belnovio.common.util.NumericUtils.lt;
 
 /**
  * Panel de Bancos para administrar los ingresos (cobros) realizados a clientes
  * y proveedores, con filtros por año, período y status.
  */
-public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
+public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> implements
 		PropertyChangeListener {
 
-	CatalogoCache											printer;
+	CatalogCache											printer;
 	protected JComboBox										yearCombo;
 	protected JComboBox										comboBox;
 	protected JComboBox										statusCombo;
-	List<String>											accountNames;
-	com.belnovio.cofac.dialogs2.OptionSelectorDialog	dataHelper;
-	boolean													showAccumulable;
+	NamedObjectSelectorDialog								dataHelper;
+	boolean													mustCreatePolizas;
 
-	public CobroPanel() {
+	public CobroRealizadoEditor() {
 		super(false, true);
 	}
 
@@ -186,13 +183,13 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 	 * @return panel de la barra superior
 	 */
 	@Override
-	protected JPanel createToolbar(JPanel buttonMap) {
+	protected JPanel createButtonPanel(JPanel buttonMap) {
 		yearCombo = GuiUtils.createAutocompletionComboBox();
 		comboBox = GuiUtils.createAutocompletionComboBox();
 		statusCombo = GuiUtils.createAutocompletionComboBox();
 
-		CofacUtils.fillYearCombo(yearCombo, true);
-		CofacUtils.fillPeriodCombo(comboBox, true);
+		FormUtils.fillYears(yearCombo, true);
+		FormUtils.fillMonthPeriods(comboBox, true);
 
 		statusCombo.addItem(new NamedObject(0, "Todas"));
 		statusCombo.addItem(new NamedObject(1, "Por Contabilizar"));
@@ -208,38 +205,38 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 		filterPanel.add(statusCombo);
 
 		JPanel toolbarPanel = new JPanel(new MigLayout("insets 0"));
-		toolbarPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new AgregarAction(this))));
+		toolbarPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ResetAction(this))));
 		toolbarPanel.add(new JSeparator(SwingConstants.VERTICAL), "growy");
 		toolbarPanel.add(filterPanel);
 		toolbarPanel.add(new JSeparator(SwingConstants.VERTICAL), "growy");
-		toolbarPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new AddAction2(this))));
-		toolbarPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ConfigView(this))));
-		toolbarPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ModificarAction(this))));
-		toolbarPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new EliminarAction(this))));
-		// ContabilizarAction is offered only when the company has accounting enabled, the same
+		toolbarPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new CompanyObservingAction(this))));
+		toolbarPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new CloneAction(this))));
+		toolbarPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ModifyPolizaAction(this))));
+		toolbarPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new EliminarIngresoAction(this))));
+		// The accounting menu is offered only when the company has accounting enabled, the same
 		// condition that adds the póliza column.
-		if (getSession().getCompanyConfig().isAccountingEnabled()) {
-			toolbarPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ContabilizarAction(this))));
+		if (getSession().getLicense().isContabilidad()) {
+			toolbarPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new AccountingMenuAction2(this))));
 		}
 		toolbarPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new AssociateAction(this))));
 		toolbarPanel.add(new JSeparator(SwingConstants.VERTICAL), "growy");
-		toolbarPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new GenerarCfdiAction(this))));
+		toolbarPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new CreateCfdiAction(this))));
 		toolbarPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new EliminarCfdiAction(this))));
-		toolbarPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new TimbrarAction(this))));
-		toolbarPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new XmlAction(this))));
+		toolbarPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new StampAction(this))));
+		toolbarPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new CancelarTimbradoAction(this))));
+		toolbarPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new XmlAction2(this))));
 		toolbarPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new PdfMenuAction(this))));
-		toolbarPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new EnviarAction(this))));
-		toolbarPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ImprimirAction(this))));
+		toolbarPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new EnviarEmailAction(this))));
 		// This empty label takes all spare width, which pushes the split-pane toggle to the right
 		// edge of the toolbar.
 		toolbarPanel.add(new JLabel(), "width 100%");
-		toolbarPanel.add(GuiUtils.reporteForm(new JToggleButton(new SplitPaneToggleAction(this, (JSplitPane) getSplitPane(),
-				getMasterPanel(), getDetailPanel()))));
+		toolbarPanel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(),
+				getPropertySupport(), getSearchPanel()))));
 
 		// The listeners are attached only after the combos are filled and the status is
 		// preselected. If they were attached earlier, populating the combos would fire a reset for
 		// every item added.
-		ResetOnSelectListener resetOnSelect = new ResetOnSelectListener(this);
+		CobroResetListener resetOnSelect = new CobroResetListener(this);
 		yearCombo.addItemListener(resetOnSelect);
 		comboBox.addItemListener(resetOnSelect);
 		statusCombo.addItemListener(resetOnSelect);
@@ -248,20 +245,21 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 	}
 
 	/**
-	 * Crea la barra inferior con los botones contables y la delega a la clase base.
+	 * Crea la barra inferior con los botones de partidas, saldos y revisión, y la delega a la
+	 * clase base.
 	 *
 	 * @param secondaryPanel panel recibido de la clase base (no utilizado)
 	 * @return panel inferior construido por la clase base
 	 */
 	@Override
-	protected JPanel createBottomToolbar(JPanel secondaryPanel) {
+	protected JPanel createPagingPanel(JPanel secondaryPanel) {
 		JPanel contabilizarPanel = new JPanel(new MigLayout("insets 0"));
 		contabilizarPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new PartidasAction(this))));
-		contabilizarPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new CapturarSaldosAction(this))));
-		contabilizarPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ConciliarAction(this))));
-		// The accounting buttons are handed to the base class in place of the received panel,
-		// which is ignored.
-		return super.createBottomToolbar(contabilizarPanel);
+		contabilizarPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new CaptureBalancesAction2(this))));
+		contabilizarPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new RevisionCobrosAction(this))));
+		// The buttons are handed to the base class in place of the received panel, which is
+		// ignored.
+		return super.createPagingPanel(contabilizarPanel);
 	}
 
 	/**
@@ -274,57 +272,57 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 	@Override
 	protected PojoTable createTable() {
 		// Columns
-		List columns = new ArrayList<>();
+		List<ColumnBuilder> columns = new ArrayList<>();
 
-		columns.add(new KeyedPojoColumn("tipoDocumento",
-				"TD", "Tipo de documento que di\u00f3 origen al ingreso").withFields("e.tipodocumento"));
-		columns.add(new KeyedPojoColumn("clienteNombre", "Cliente", "Nombre del cliente").withFields("cli.nombre"));
-		columns.add(new KeyedPojoColumn("clienteRfc", "RFC", "RFC del cliente").withFields("cli.rfc"));
-		columns.add(new KeyedPojoColumn("concepto", "Concepto", "Descripci\u00f3n del concepto de la cuenta por cobrar").withFields("e.concepto"));
-		columns.add(new KeyedPojoColumn("aplicaPara",
-				"Aplica Para", "Indica el r\u00e9gimen fiscal al que aplica el cobro para impuestos").withFields("e.aplicapara"));
-		columns.add(new KeyedPojoColumn("acumulable",
-				"Acumulable", "Indica si este cobro se acumula para impuestos").withFields("e.acumulable"));
+		columns.add(new ColumnBuilder("tipoDocumento",
+				"TD", "Tipo de documento que di\u00f3 origen al ingreso").setExportFields("e.tipodocumento"));
+		columns.add(new ColumnBuilder("clienteNombre", "Cliente", "Nombre del cliente").setExportFields("cli.nombre"));
+		columns.add(new ColumnBuilder("clienteRfc", "RFC", "RFC del cliente").setExportFields("cli.rfc"));
+		columns.add(new ColumnBuilder("concepto", "Concepto", "Descripci\u00f3n del concepto de la cuenta por cobrar").setExportFields("e.concepto"));
+		columns.add(new ColumnBuilder("aplicaPara",
+				"Aplica Para", "Indica el r\u00e9gimen fiscal al que aplica el cobro para impuestos").setExportFields("e.aplicapara"));
+		columns.add(new ColumnBuilder("acumulable",
+				"Acumulable", "Indica si este cobro se acumula para impuestos").setExportFields("e.acumulable"));
 
 		// This column must remain the seventh one added (index 6). createTable sets the default
-		// descending sort by that position, so inserting or removing an earlier column silently
-		// changes which column the table sorts by.
-		columns.add(new KeyedPojoColumn("fechaPago", "Fecha Pago", "Fecha en que el cliente realiz\u00f3 el pago",
-				FormatUtils.SimpleDateFormat).withFields("e.fechapago"));
-		columns.add(new KeyedPojoColumn("cfdiFechaExpedicion", "Fecha Exp",
-				"Fecha de expedici\u00f3n del CFDI que ampara el cobro o devoluci\u00f3n directo", FormatUtils.SimpleDateFormat).withFields(
+		// descending sort by that position, and CobroCellColorer checks its month against the
+		// next column's, so inserting or removing an earlier column silently changes both.
+		columns.add(new ColumnBuilder("fechaPago", "Fecha Pago", "Fecha en que el cliente realiz\u00f3 el pago",
+				CellRendererFactory.of(FormatUtils.SimpleDateFormat)).setExportFields("e.fechapago"));
+		columns.add(new ColumnBuilder("cfdiFechaExpedicion", "Fecha Exp",
+				"Fecha de expedici\u00f3n del CFDI que ampara el cobro o devoluci\u00f3n directo", CellRendererFactory.of(FormatUtils.SimpleDateFormat)).setExportFields(
 				"ing.fechaexpedicion",
 				"egr.fechaexpedicion"));
-		columns.add(new KeyedPojoColumn("formaPago", "Forma Pago", "Forma en que el cliente realiz\u00f3 el pago").withFields("e.formapago"));
-		columns.add(new KeyedPojoColumn("numeroOperacion",
-				"No. Operaci\u00f3n").withFields("e.numerooperacion"));
+		columns.add(new ColumnBuilder("formaPago", "Forma Pago", "Forma en que el cliente realiz\u00f3 el pago").setExportFields("e.formapago"));
+		columns.add(new ColumnBuilder("numeroOperacion",
+				"No. Operaci\u00f3n").setExportFields("e.numerooperacion"));
 
-		columns.add(new KeyedPojoColumn("monto", "Monto", "Monto total pagado",
-				FormatUtils.MillionFormatSixDigits).withFields("e.monto"));
-		columns.add(new KeyedPojoColumn("moneda", "Moneda", "Moneda en que el cliente realiz\u00f3 el pago").withFields("e.moneda"));
-		columns.add(new KeyedPojoColumn("tipoCambio", "T.C.", "Tipo de cambio de la moneda si es extranjera",
-				FormatUtils.MillionFormatSixDigits).withFields("e.tipocambio"));
+		columns.add(new ColumnBuilder("monto", "Monto", "Monto total pagado",
+				CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)).setExportFields("e.monto"));
+		columns.add(new ColumnBuilder("moneda", "Moneda", "Moneda en que el cliente realiz\u00f3 el pago").setExportFields("e.moneda"));
+		columns.add(new ColumnBuilder("tipoCambio", "T.C.", "Tipo de cambio de la moneda si es extranjera",
+				CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)).setExportFields("e.tipocambio"));
 
-		columns.add(new KeyedPojoColumn("cuentaEmisorCuenta", "Cuenta Emisor", "Cuenta bancaria del cliente").withFields("emi.cuenta"));
-		columns.add(new KeyedPojoColumn("cuentaReceptorCuenta", "Cuenta Receptor", "Cuenta bancaria del contribuyente").withFields("rec.cuenta"));
+		columns.add(new ColumnBuilder("cuentaEmisorCuenta", "Cuenta Emisor", "Cuenta bancaria del cliente").setExportFields("emi.cuenta"));
+		columns.add(new ColumnBuilder("cuentaReceptorCuenta", "Cuenta Receptor", "Cuenta bancaria del contribuyente").setExportFields("rec.cuenta"));
 
-		columns.add(new KeyedPojoColumn("emitidoSerieFolio", "CFDI Pago",
-				"Indica la serie y folio del CFDI de pago").withFields("pa.serie", "pa.folio"));
-		columns.add(new KeyedPojoColumn("timbrado", "Timbrado", "Indica si ya se gener\u00f3 y timbr\u00f3 el CFDI de \u00e9ste pago del cliente").withFields("e.emitido_id"));
-		columns.add(new KeyedPojoColumn("comentarios", "Comentarios").withFields("e.comentarios"));
+		columns.add(new ColumnBuilder("emitidoSerieFolio", "CFDI Pago",
+				"Indica la serie y folio del CFDI de pago").setExportFields("pa.serie", "pa.folio"));
+		columns.add(new ColumnBuilder("timbrado", "Timbrado", "Indica si ya se gener\u00f3 y timbr\u00f3 el CFDI de \u00e9ste pago del cliente").setExportFields("e.emitido_id"));
+		columns.add(new ColumnBuilder("comentarios", "Comentarios").setExportFields("e.comentarios"));
 
-		if (getSession().getCompanyConfig().isAccountingEnabled()) {
+		if (getSession().getLicense().isContabilidad()) {
 			// The optional póliza column is appended last, so turning accounting on or off never
 			// shifts the index used by the default sort.
-			columns.add(new KeyedPojoColumn("poliza", "P\u00f3liza", "Indica la p\u00f3liza de ingreso para este cobro/devoluci\u00f3n").withFields("e.poliza_id"));
+			columns.add(new ColumnBuilder("poliza", "P\u00f3liza", "Indica la p\u00f3liza de ingreso para este cobro/devoluci\u00f3n").setExportFields("e.poliza_id"));
 		}
 
 		// Pojo Table
 		PojoTable table = new PojoTable(CobroRealizadoDto.class,
-				(PojoColumn[]) columns.toArray(new PojoColumn[columns.size()]), false, true);
+				columns.toArray(new PojoColumn[columns.size()]), false, true);
 
 		// Default sorting by fechaPago column
-		table.getPojoModel().addSort(6, SORT_DIR.DESC);
+		table.getPojoModel().addSort(6, PojoTableModel.SORT_DIR.DESC);
 
 		// Selected amount header label
 		LabelWithValueHeaderLabel totalSelectedHeaderLabel = new LabelWithValueHeaderLabel("Monto Seleccionado:", "0");
@@ -332,88 +330,90 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 
 		// The listener keeps the "Monto Seleccionado" header in step with the current row
 		// selection. It starts at "0" because nothing is selected yet.
-		table.getSelectionModel().addListSelectionListener(new TotalesSelectionListener(this, totalSelectedHeaderLabel));
+		table.getSelectionModel().addListSelectionListener(new SelectionTotalListener(this, totalSelectedHeaderLabel));
 
 		// Setup cell colorer for rows
 		Color selectedColor = new Color(0xFFFF99);
 		Color foreground = UIManager.getColor("Table.foreground");
 		Color background = UIManager.getColor("Table.background");
-		// This is the alternate background for even rows. The selected color and the look-and-feel
+		// This is the alternate background for even rows. The highlight color and the look-and-feel
 		// defaults above are passed along with it to the cell colorer.
 		Color evenRowsBackground = new Color(230, 230, 255);
 
-		table.setCellColorer(new CobrosCellColorer(this, table, background, evenRowsBackground, selectedColor,
+		table.setCellColorer(new CobroCellColorer(this, table, background, evenRowsBackground, selectedColor,
 				foreground));
 
 		return table;
 	}
 
-	final boolean getShowAccumulable() {
-		return this.showAccumulable;
+	/**
+	 * Set by CobroCellColorer while it paints the payment date of a row, and read when it paints
+	 * the expedition date of the same row.
+	 */
+	final boolean createSearchPanel() {
+		return this.mustCreatePolizas;
 	}
 
-	private void setShowAccumulable(boolean showAccumulable) {
-		this.showAccumulable = showAccumulable;
+	final void setMustCreatePolizas(boolean mustCreatePolizas) {
+		this.mustCreatePolizas = mustCreatePolizas;
 	}
 
 	/**
 	 * Crea la caché de catálogos y delega la inicialización en la clase base.
 	 */
 	@Override
-	public void initializeReport() {
-		// clearCache dereferences printer, so the cache has to exist before super.initializeReport
-		// runs and before any reset can reach clearCache.
-		printer = new CatalogoCache(getCatalogService(), getBankService(), getCompanyService(), getReportService());
-		super.initializeReport();
+	public void onInit() {
+		// reloadData dereferences printer, so the cache has to exist before super.onInit runs and
+		// before any reload can reach it.
+		printer = new CatalogCache(getCompanyService(), getCatalogoDao(), getRecordService(), getGenericQuerier(), getObjectMapper());
+		super.onInit();
 	}
 
 	@Override
-	protected void clearCache() {
-		// Dropping the list makes the next add or duplicate reload the account names instead of
+	protected void reloadData() {
+		// Dropping the cached catalogs makes the next add or edit read them again instead of
 		// offering stale ones.
-		accountNames = null;
 		printer.clearCache();
-		super.clearCache();
-
+		super.reloadData();
 	}
 
 	/**
 	 * Define las propiedades de filtro disponibles para el usuario en la barra
 	 * de búsqueda avanzada (tipo de documento, cliente, RFC, cuenta bancaria, etc.).
 	 *
-	 * @return lista de {@link FilterEntry} con las propiedades filtrables
+	 * @return lista de {@link FilterPropertyWrapper} con las propiedades filtrables
 	 */
 	@Override
-	protected List<FilterEntry> createFilterProperties() {
-		List<FilterEntry> list = new ArrayList<>();
-		// Property names must use the same query aliases as the columns' withFields (e., cli.,
+	protected List<FilterPropertyWrapper> createFilters() {
+		List<FilterPropertyWrapper> list = new ArrayList<>();
+		// Property names must use the same query aliases as the columns' export fields (e., cli.,
 		// rec., pa.), or the filter targets a field the query does not expose.
 		list
-				.add(new FilterEntry(
+				.add(new FilterPropertyWrapper(
 						"TD", new ComboFilterProperty("e.tipodocumento", this,
 								new Object[] { "CxC", "CfdiEmitido", "CfdisEmitidos", "Factoraje", "CfdiRecibido",
 										"Ninguno" })));
-		list.add(new FilterEntry("Cliente", new TextFilterProperty("cli.nombre", this)));
-		list.add(new FilterEntry("RFC", new TextFilterProperty("cli.rfc", this)));
-		list.add(new FilterEntry("Concepto",
+		list.add(new FilterPropertyWrapper("Cliente", new TextFilterProperty("cli.nombre", this)));
+		list.add(new FilterPropertyWrapper("RFC", new TextFilterProperty("cli.rfc", this)));
+		list.add(new FilterPropertyWrapper("Concepto",
 				new TextFilterProperty("e.concepto", this)));
 
-		list.add(new FilterEntry("Aplica Para",
+		list.add(new FilterPropertyWrapper("Aplica Para",
 				new TextFilterProperty("e.aplicapara", this)));
 
-		list.add(new FilterEntry("Acumulable",
+		list.add(new FilterPropertyWrapper("Acumulable",
 				new TextFilterProperty("e.acumulable", this)));
 
-		list.add(new FilterEntry("Froma de Pago",
+		list.add(new FilterPropertyWrapper("Froma de Pago",
 				new TextFilterProperty("e.formapago", this)));
 
-		list.add(new FilterEntry("Cuenta Receptor",
+		list.add(new FilterPropertyWrapper("Cuenta Receptor",
 				new TextFilterProperty("rec.cuenta", this)));
-		list.add(new FilterEntry("CFDI Pago Serie",
+		list.add(new FilterPropertyWrapper("CFDI Pago Serie",
 				new TextFilterProperty("pa.serie", this)));
-		list.add(new FilterEntry("CFDI Pago Folio",
+		list.add(new FilterPropertyWrapper("CFDI Pago Folio",
 				new TextFilterProperty("pa.folio", this)));
-		list.add(new FilterEntry("Comentarios",
+		list.add(new FilterPropertyWrapper("Comentarios",
 				new TextFilterProperty("e.comentarios", this)));
 
 		return list;
@@ -433,8 +433,8 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 	}
 
 	@Override
-	protected List<Filter> buildFilters() {
-		List<Filter> filters = super.buildFilters();
+	protected List<Filter> getFilters() {
+		List<Filter> filters = super.getFilters();
 		// The base class may return null when no search filters are set. A fresh list lets the
 		// year/period and status filters still be added.
 		if (filters == null) {
@@ -442,17 +442,17 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 		}
 
 		// Show only records of the selected year-period
-		CurrencyUtils.addFilter(filters, CofacUtils.buildFilter(yearCombo, comboBox, "e.fechapago"));
+		CfdiReportUtils.addIfNotNull(filters, FormUtils.buildFilter(yearCombo, comboBox, "e.fechapago"));
 
 		// "Por Contabilizar": only records without poliza
 		NamedObject seleccion = (NamedObject) statusCombo.getSelectedItem();
-		// Ids come from the items added in createToolbar. Id 0 ("Todas") adds no filter, and only
-		// id 1 restricts the list to cobros without a póliza. A new status needs both a combo item
-		// and a case here.
+		// Ids come from the items added in createButtonPanel. Id 0 ("Todas") adds no filter, and
+		// only id 1 restricts the list to cobros without a póliza. A new status needs both a combo
+		// item and a case here.
 		if (seleccion.getId() > 0) {
 			switch (seleccion.getId()) {
 			case 1:
-				filters.add(FilterFactory.isNul("e.poliza_id"));
+				filters.add(FilterFactory.isNull("e.poliza_id"));
 				break;
 			default:
 				break;
@@ -462,37 +462,27 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 	}
 
 	@Override
-	protected int countRecords(List<Filter> master) {
+	protected int countPojos(List<Filter> master) {
 
-		return getBankService().countCobrosRealizados(master);
+		return getCatalogoDao().countCobrosRealizados(master);
 	}
 
 	@Override
-	protected List<CobroRealizadoDto> fetchRecords(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
-
-		return getBankService().findCobrosRealizados(filters, orders, pageNumber, pageSize);
-	}
-
-	private void initAccountNames() {
-		if (accountNames == null) {
-			accountNames = loadAccountNames();
-		}
+	protected List<CobroRealizadoDto> loadPojos(List<Filter> filters, List<Order> orders, int firstRow, int pageSize) {
+		// The facade takes the page size before the first row, the reverse of this method's
+		// parameter order.
+		return getCatalogoDao().findCobrosRealizados(filters, orders, pageSize, firstRow);
 	}
 
 	/**
-	 * Crea un nuevo ingreso manual: abre CobroFormDialog con valores por defecto
+	 * Crea un nuevo ingreso manual: abre el diálogo de captura con valores por defecto
 	 * y, si el usuario guarda, recarga el registro desde la BD e inserta la fila
 	 * en la tabla sin necesidad de refrescar todo.
 	 */
 	@Override
-	protected void addNewRecord() {
-
-		// accountNames must be loaded before the defaults below read its size. Without this call
-		// the first add after a cache clear would hit a null list.
-		initAccountNames();
-
+	protected void onAdd() {
 		// Create new cobro and pass control to the form
-		CobroFormDialog form = new CobroFormDialog(getOwnerFrame(), getCatalogService(), getBankService(), getCompanyService(), accountNames);
+		PaymentCaptureDialog5 form = new PaymentCaptureDialog5(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getCachedText(), getAccountingItems());
 
 		CobroRealizadoDto envelop = new CobroRealizadoDto();
 		envelop.setClienteId(0);
@@ -500,10 +490,10 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 		// With exactly one account name the choice is unambiguous, so it is preselected and the
 		// cobro defaults to "Acumulable". With zero or several names both stay null for the user
 		// to pick.
-		envelop.setAplicaPara(accountNames.size() == 1 ? accountNames.get(0) : null);
-		envelop.setAcumulable(accountNames.size() == 1 ? "Acumulable" : null);
+		envelop.setAplicaPara(getAccountingItems().size() == 1 ? getAccountingItems().get(0) : null);
+		envelop.setAcumulable(getAccountingItems().size() == 1 ? "Acumulable" : null);
 		envelop.setFechaPago(new Date());
-		envelop.setFormaPago(ConceptRegistry.keyOf(CatalogConstants.DEFAULT_FORMA_PAGO));
+		envelop.setFormaPago(DescriptionCatalog.toKey(PaymentFormCatalog.cash));
 		envelop.setMoneda("MXN");
 		envelop.setTipoCambio(null);
 		envelop.setNumeroOperacion(null);
@@ -513,8 +503,8 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 		// the form reports and inserted at the top, which avoids refreshing every page.
 		if (form.loadCobro(envelop)) {
 			// Reload pojo from db
-			CobroRealizadoDto pojo = getBankService().findCobroRealizado(
-					FilterBuilder.filterById(form.getCobroId()));
+			CobroRealizadoDto pojo = getCatalogoDao().findCobroRealizado(
+					FilterBuilders.byId(form.getCobroId()));
 			getTable().getPojoModel().insertPojo(pojo, 0);
 		}
 
@@ -525,20 +515,19 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 	 * abre el formulario de cobro con esos datos para que el usuario los
 	 * modifique y cree un nuevo registro.
 	 */
-	final void duplicateSelected() {
-		final CobroRealizadoDto clonEnvelop = CobroRealizadoMapper.copy(getSelectedRecord());
+	final void resetPageIndex() {
+		final CobroRealizadoDto clonEnvelop = DtoCopier.copyCobroRealizado(getSelectedDto());
 		// The id is reset to 0 so the record handed to the form does not carry the selected row's
 		// id.
 		clonEnvelop.setId(0);
 
-		initAccountNames();
 		// Pass the copy to the form to create a new cobro
-		CobroFormDialog form = new CobroFormDialog(getOwnerFrame(), getCatalogService(), getBankService(), getCompanyService(), accountNames);
+		PaymentCaptureDialog5 form = new PaymentCaptureDialog5(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getCachedText(), getAccountingItems());
 
 		if (form.loadCobro(clonEnvelop)) {
 			// Reload pojo from db
-			CobroRealizadoDto pojo = getBankService().findCobroRealizado(
-					FilterBuilder.filterById(form.getCobroId()));
+			CobroRealizadoDto pojo = getCatalogoDao().findCobroRealizado(
+					FilterBuilders.byId(form.getCobroId()));
 			getTable().getPojoModel().insertPojo(pojo, 0);
 			// Unlike a plain add, the duplicate is selected right away so the user sees which row
 			// was created.
@@ -548,55 +537,53 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 	}
 
     @Override
-    protected void modificar() {
+    protected void onDoubleClick() {
         // The row index is taken before any dialog opens because it is used again to reselect the
         // same row once the edited cobro is reloaded.
         int selectedRow = getTable().getSelectedRow();
-        CobroRealizadoDto dto = AppHelpers.mapToCobro(this.getSelectedRowsList());
-        // Called before accountNames is passed to any of the dialogs below.
-        initAccountNames();
+        // the dialogs edit a copy of the selected cobro
+        CobroRealizadoDto dto = DtoCopier.copyCobroRealizado(getSelectedDto());
         boolean modified = false;
         if ("Ninguno".equals(dto.getTipoDocumento())) {
-            CobroFormDialog dialog = new CobroFormDialog(this.getOwnerWindow(), this.getCatalogProvider(),
-                    this.getFacade(), this.getCobroService(),
-                    accountNames);
+            PaymentCaptureDialog5 dialog = new PaymentCaptureDialog5(getWindow(), getCompanyService(), getCatalogoDao(),
+                    getRecordService(), getCachedText(), getAccountingItems());
             if (dialog.loadCobro(dto)) {
                 modified = true;
             }
         } else if ("CfdiEmitido".equals(dto.getTipoDocumento())) {
-            IngresoDto ingreso = this.getFacade().findIngreso(QueryFilters.filterById(dto.getIngresoId()));
-            List impuestos = CfdiTaxUtils.parseTaxesFromJson(ingreso.getImpuestos());
-            List partidas = this.getFacade().queryPartidas(QueryFilters.filterEq("e.ingreso_id", dto.getIngresoId()),
-                    Order.toList(Order.asc("e.id")), -1, -1);
+            IngresoDto ingreso = getCatalogoDao().findIngreso(FilterBuilders.byId(dto.getIngresoId()));
+            List impuestos = TaxUtils.parseTaxListJson(ingreso.getImpuestos());
+            List partidas = getCatalogoDao().findPartidasIngresoLista(FilterBuilders.eq("e.ingreso_id", dto.getIngresoId()),
+                    CollectionUtils.toList(Order.asc("e.id")), -1, -1);
             BigDecimal subtotal = ingreso.getSubtotal();
             BigDecimal descuento = NumericUtils.safeBg(ingreso.getDescuento());
             BigDecimal total = ingreso.getTotal();
             BigDecimal montoAplicado = NumericUtils.ZERO;
             // Defaults to a complete cobro. Only when this cobro's monto is below the invoice
-            // total does it become PARCIAL, and montoAplicado then sums the other movements on the
+            // total does it become PARCIAL, and montoAplicado then sums the other cobros on the
             // same ingreso, leaving out this cobro's own id. For example, a total of 1000, this
             // cobro 400 and others of 300 and 200 give montoAplicado 500.
-            EstadoCobro estado = EstadoCobro.COMPLETO;
+            FilterMode estado = FilterMode.COMPLETO;
             // verifica el estado del cobro
             if (NumericUtils.lt(dto.getMonto(), ingreso.getTotal())) {
                 // busca en los cobros la suma de los otros cobros aplicados sin considerar el actual
-                montoAplicado = this.getFacade().queryMovimientos(Arrays.asList(FilterFactory.eq("e.ingreso_id", dto.getIngresoId()), FilterFactory.not_eq("e.id", dto.getId())), null, -1, -1).stream()
+                montoAplicado = getCatalogoDao().findCobrosRealizados(CollectionUtils.toList(FilterFactory.eq("e.ingreso_id", dto.getIngresoId()), FilterFactory.notEq("e.id", dto.getId())), null, -1, -1).stream()
                         .map(m -> m.getMonto())
                         .reduce(montoAplicado, (acc, value) -> NumericUtils.bgAdd(acc, value));
-                estado = EstadoCobro.PARCIAL;
+                estado = FilterMode.PARCIAL;
             }
-            CobroDialog2 dialog = new CobroDialog2(this.getOwnerWindow(), this.getCatalogProvider(),
-                    this.getFacade(), this.getCobroService(),
-                    accountNames, subtotal, descuento, total, montoAplicado, dto, impuestos, partidas, estado);
-            dialog.setSubtitle("Modificar Cobro para: " + dto.getClienteNombre());
+            PaymentCaptureDialog3 dialog = new PaymentCaptureDialog3(getWindow(), getCompanyService(), getCatalogoDao(),
+                    getRecordService(), getCachedText(), getAccountingItems(), getLugarExpedicionId(ingreso.getLugarExpedicion()),
+                    isCachedFlag(), subtotal, descuento, total, montoAplicado, dto, impuestos, partidas, estado);
+            dialog.setFormTitle("Modificar Cobro para: " + dto.getClienteNombre());
             if (dialog.loadCobro()) {
                 modified = true;
             }
         } else if ("CfdisEmitidos".equals(dto.getTipoDocumento())) {
-            List<Integer> ids = this.getFacade().findIngresoIdsByCobro(dto.getId());
-            List<IngresoDto> ingresos = this.getFacade().queryIngresos(QueryFilters.filterIn("e.id", ids),
-                    Order.toList(Order.asc("e.fechaexpedicion")), -1, -1);
-            Map taxesMap = CfdiTaxUtils.groupIngresoTaxesById(ingresos);
+            List<Integer> ids = getCatalogoDao().listIdsCobro(dto.getId());
+            List<IngresoDto> ingresos = getCatalogoDao().findIngresos(FilterBuilders.in("e.id", ids),
+                    CollectionUtils.toList(Order.asc("e.fechaexpedicion")), -1, -1);
+            Map taxesMap = TaxUtils.taxesByIngresoId(ingresos);
             List<Integer> personaIds = new ArrayList<>();
             for (IngresoDto i : ingresos) {
                 // Keeps each persona id once, in the order of the ingresos.
@@ -606,46 +593,46 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
             }
             // Personas matching the collected ids, or having this RFC, are loaded and sorted by
             // name.
-            List personas = this.getFacade().queryPersonas(FilterFactory.toList(FilterFactory.or(FilterFactory.in("e.id", personaIds), FilterFactory.eq("e.rfc", "XAXX010101000"))),
-                    Order.toList(Order.asc("e.nombre")), -1, -1);
-            CobroMultipleDialog dialog = new CobroMultipleDialog(this.getOwnerWindow(),
-                    this.getCatalogProvider(), this.getFacade(), this.getCobroService(),
-                    accountNames, dto, personas, ingresos, taxesMap);
+            List personas = getCatalogoDao().findPersonas(CollectionUtils.toList(FilterFactory.or(FilterFactory.in("e.id", personaIds), FilterFactory.eq("e.rfc", "XAXX010101000"))),
+                    CollectionUtils.toList(Order.asc("e.nombre")), -1, -1);
+            RealizarCobroDialog dialog = new RealizarCobroDialog(getWindow(), getCompanyService(), getCatalogoDao(),
+                    getRecordService(), getCachedText(), getAccountingItems(), dto, personas, ingresos, taxesMap);
             if (dialog.loadCobro()) {
                 modified = true;
             }
         } else if ("CfdiRecibido".equals(dto.getTipoDocumento())) {
-            EgresoDto egreso = this.getFacade().findEgreso(QueryFilters.filterById(dto.getEgresoId()));
-            List impuestos = CfdiTaxUtils.parseTaxesFromJson(egreso.getImpuestos());
-            List partidas = this.getFacade().queryPartidasEgreso(dto.getEgresoId());
+            EgresoDto egreso = getCatalogoDao().findEgreso(FilterBuilders.byId(dto.getEgresoId()));
+            List impuestos = TaxUtils.parseTaxListJson(egreso.getImpuestos());
+            List partidas = getCatalogoDao().findPartidasEgresoLista(FilterBuilders.eq("e.egreso_id", dto.getEgresoId()),
+                    CollectionUtils.toList(Order.asc("e.id")), -1, -1);
             BigDecimal subtotal = egreso.getSubtotal();
             BigDecimal descuento = NumericUtils.safeBg(egreso.getDescuento());
             BigDecimal total = egreso.getTotal();
             BigDecimal montoAplicado = NumericUtils.ZERO;
             // Unlike CfdiEmitido, a received CFDI never gets a partial check here: montoAplicado
             // stays zero and the state is always COMPLETO.
-            EstadoCobro estado = EstadoCobro.COMPLETO;
+            FilterMode estado = FilterMode.COMPLETO;
 
-            CobroDialog2 dialog = new CobroDialog2(this.getOwnerWindow(), this.getCatalogProvider(),
-                    this.getFacade(), this.getCobroService(),
-                    this.accountNames, subtotal, descuento, total, montoAplicado, dto, impuestos, partidas, estado);
+            PaymentCaptureDialog3 dialog = new PaymentCaptureDialog3(getWindow(), getCompanyService(), getCatalogoDao(),
+                    getRecordService(), getCachedText(), getAccountingItems(), getLugarExpedicionId(egreso.getLugarExpedicion()),
+                    isCachedFlag(), subtotal, descuento, total, montoAplicado, dto, impuestos, partidas, estado);
             // Marks the dialog as deducible; this is the only branch that does so.
-            dialog.setDeducible(true);
+            dialog.setEsDeducible(true);
             dialog.setTitle("Modificar Devolución del Proveedor");
-            dialog.setSubtitle("Devolución de: " + dto.getClienteNombre());
+            dialog.setFormTitle("Devolución de: " + dto.getClienteNombre());
             if (dialog.loadCobro()) {
                 modified = true;
             }
         } else {
             // Covers every tipoDocumento not handled above. Taxes and partidas are gathered per
             // cuenta before the dialog opens.
-            List<CuentaPorCobrarMovimientoDto> movimientos = this.getFacade().queryMovimientosByCobro(
-                    QueryFilters.filterEq("e.cobrorealizado_id", dto.getId()),
-                    Order.toList(Order.asc("e.id")), -1, -1);
+            List<CuentaPorCobrarMovimientoDto> movimientos = getCatalogoDao().findCuentasPorCobrarMovimiento(
+                    FilterBuilders.eq("e.cobrorealizado_id", dto.getId()),
+                    CollectionUtils.toList(Order.asc("e.id")), -1, -1);
             Map taxesByCuenta = new HashedMap();
             Map partidasByCuenta = new HashedMap();
             // Each movement's entry is read with getJSONObject, which throws if the key from
-            // getMovimientoKey is missing, so impuestosMxn must hold an object for every movement
+            // ventaOrIngresoId is missing, so impuestosMxn must hold an object for every movement
             // of the cobro.
             JSONObject impuestosJson = new JSONObject(dto.getImpuestosMxn());
             List<Integer> cuentaIds = new ArrayList<>();
@@ -654,22 +641,22 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
                 // A positive cuentaIngresoId sends the cuenta to the ingreso branch. Zero or
                 // negative treats it as a venta, looked up by cuentaVentaId.
                 if (m.getCuentaIngresoId() > 0) {
-                    List impuestos = CfdiTaxUtils.parseTaxesFromJson(
-                            this.getFacade().findIngreso(QueryFilters.filterById(m.getCuentaIngresoId())).getImpuestos());
-                    List partidas = this.getFacade().queryPartidas(QueryFilters.filterEq("e.ingreso_id", m.getCuentaIngresoId()),
-                            Order.toList(Order.asc("e.id")), -1, -1);
+                    List impuestos = TaxUtils.parseTaxListJson(
+                            getCatalogoDao().findIngreso(FilterBuilders.byId(m.getCuentaIngresoId())).getImpuestos());
+                    List partidas = getCatalogoDao().findPartidasIngresoLista(FilterBuilders.eq("e.ingreso_id", m.getCuentaIngresoId()),
+                            CollectionUtils.toList(Order.asc("e.id")), -1, -1);
 
                     taxesByCuenta.put(m.getCuentaId(), impuestos);
                     partidasByCuenta.put(m.getCuentaId(), partidas);
                 } else {
-                    VentaDto venta = this.getFacade().findVenta(QueryFilters.filterById(m.getCuentaVentaId()));
-                    List partidas = this.getFacade().queryVentaPartidas(QueryFilters.filterEq("e.venta_id", m.getCuentaVentaId()),
+                    VentaDto venta = getCatalogoDao().findVenta(FilterBuilders.byId(m.getCuentaVentaId()));
+                    List partidas = getCatalogoDao().findProductosVenta(FilterBuilders.eq("e.venta_id", m.getCuentaVentaId()),
                             null, -1, -1);
-                    taxesByCuenta.put(m.getCuentaId(), CfdiTaxUtils.getVentaTaxes(venta));
-                    partidasByCuenta.put(m.getCuentaId(), CurrencyUtils.toPartidaList(partidas));
+                    taxesByCuenta.put(m.getCuentaId(), TaxUtils.getVentaTaxes(venta));
+                    partidasByCuenta.put(m.getCuentaId(), CfdiReportUtils.toPartidas(partidas));
                 }
                 // carga el importe en MXN
-                JSONObject movJson = impuestosJson.getJSONObject(CurrencyUtils.getMovimientoKey(m));
+                JSONObject movJson = impuestosJson.getJSONObject(CfdiReportUtils.ventaOrIngresoId(m.getCuentaIngresoId(), m.getCuentaVentaId()));
                 // pag_mxn is taken out of the movement's JSON so that what is handed to
                 // setImpuestosJson no longer carries it. Without it, the MXN amount is the plain
                 // importePagado.
@@ -682,33 +669,30 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
                 m.setImpuestosJson(movJson);
             }
             // carga las cuentas por cobrar
-            Map cuentas = this.getFacade().queryCuentas(QueryFilters.filterIn("e.id", cuentaIds),
-                    Order.toList(Order.asc("e.fecha")), -1, -1).stream()
+            Map cuentas = getCatalogoDao().findCuentasPorCobrar(FilterBuilders.in("e.id", cuentaIds),
+                    CollectionUtils.toList(Order.asc("e.fecha")), -1, -1).stream()
                     .collect(Collectors.toMap(c -> c.getId(), c -> c));
 
             // Any tipoDocumento not matched above other than CxC goes to the factoraje dialog,
             // together with the pago found by the cobro's egreso id.
             if ("CxC".equals(dto.getTipoDocumento())) {
-                CobroDialog dialog2 = new CobroDialog(this.getOwnerWindow(), this.getCatalogProvider(),
-                        this.getFacade(), this.getCobroService(),
-                        this.accountNames,
+                PaymentCaptureDialog4 dialog2 = new PaymentCaptureDialog4(getWindow(), getCompanyService(), getCatalogoDao(),
+                        getRecordService(), getCachedText(), getAccountingItems(),
                         cuentas,
-                        this.printer.getMonedasValidas(),
-                        taxesByCuenta, partidasByCuenta);
+                        printer.getMonedasValidas(),
+                        taxesByCuenta, partidasByCuenta, this::pdv, isCachedFlag());
                 dialog2.setTitle("Capturar Cobro");
-                dialog2.setSubtitle("Modificar cobro de: " + dto.getClienteNombre());
+                dialog2.setFormTitle("Modificar cobro de: " + dto.getClienteNombre());
                 if (dialog2.loadCobro(dto, movimientos)) {
                     modified = true;
                 }
             } else {
-                PagoRealizadoDto pago = this.getFacade().findPagoRealizado(QueryFilters.filterEq("e.egreso_id", dto.getEgresoId()));
-                CobroFactorajeDialog dialog3 = new CobroFactorajeDialog(this.getOwnerWindow(),
-                        this.getCatalogProvider(),
-                        this.getFacade(), this.getCobroService(),
-                        this.accountNames, cuentas,
-                        this.printer.getMonedasValidas(),
-                        taxesByCuenta, partidasByCuenta);
-                dialog3.setSubtitle("Modificar cobro para : " + dto.getClienteNombre());
+                PagoRealizadoDto pago = getCatalogoDao().findPagoRealizado(FilterBuilders.eq("e.egreso_id", dto.getEgresoId()));
+                CobroFactorajeDialog dialog3 = new CobroFactorajeDialog(getWindow(), getCompanyService(), getCatalogoDao(),
+                        getRecordService(), getCachedText(), getAccountingItems(), cuentas,
+                        printer.getMonedasValidas(),
+                        taxesByCuenta, partidasByCuenta, this::pdv, isCachedFlag());
+                dialog3.setFormTitle("Modificar cobro para : " + dto.getClienteNombre());
                 if (dialog3.loadCobro(dto, movimientos, pago)) {
                     modified = true;
                 }
@@ -718,43 +702,42 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
         // was selected on entry.
         if (modified) {
             // actualiza la tabla y el objeto
-            CobroRealizadoDto cobro = this.getFacade().findCobroRealizado(QueryFilters.filterById(dto.getId()));
-            this.getTable().getPojoModel().updatePojo(cobro);
-            this.getTable().clearSelection();
-            this.getTable().setRowSelectionInterval(selectedRow, selectedRow);
+            CobroRealizadoDto cobro = getCatalogoDao().findCobroRealizado(FilterBuilders.byId(dto.getId()));
+            getTable().getPojoModel().updatePojo(cobro);
+            getTable().clearSelection();
+            getTable().setRowSelectionInterval(selectedRow, selectedRow);
         }
     }
 
     /**
-     * Refreshes the selected rows from the facade only after the confirmation dialog reports
+     * Refreshes the selected rows from the facade only after the bulk edit dialog reports
      * success; if it does not, the table is left as is.
      */
-    final void actualizarPojos() {
-        List<CobroRealizadoDto> cobros = getSelectedCobros();
-        initAccountNames();
-        ConfirmacionActualizacion dialog = new ConfirmacionActualizacion(getOwnerWindow(),
-                getCobroService(), getFacade(), cobros, null, accountNames);
-        if (dialog.confirm()) {
+    final void goToFirstPage() {
+        List<CobroRealizadoDto> cobros = getSelectedDtos();
+        BulkEditPaymentsDialog dialog = new BulkEditPaymentsDialog(getWindow(), getRecordService(), getCatalogoDao(),
+                cobros, null, getCachedText(), getAccountingItems());
+        if (dialog.showDialog()) {
             // actualiza los cobros
             for (CobroRealizadoDto dto : cobros) {
-                CobroRealizadoDto cobro = this.getFacade().findCobroRealizado(QueryFilters.filterById(dto.getId()));
-                this.getTable().getPojoModel().updatePojo(cobro);
+                CobroRealizadoDto cobro = getCatalogoDao().findCobroRealizado(FilterBuilders.byId(dto.getId()));
+                getTable().getPojoModel().updatePojo(cobro);
             }
         }
     }
 
     @Override
-    protected void eliminar() {
+    protected void deleteSelected() {
         // Anything other than OK, including closing the dialog, cancels the deletion.
-        if (JOptionPane.showConfirmDialog(this.getOwnerWindow(), "¿Eesea eliminar los cobros seleccionados?",
+        if (JOptionPane.showConfirmDialog(getWindow(), "¿Eesea eliminar los cobros seleccionados?",
                 "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION) {
             return;
         }
         // Each cobro is deleted in the service before its row is removed. If a deletion throws,
         // the cobros already processed stay deleted and the rest stay listed.
-        for (CobroRealizadoDto dto : getSelectedCobros()) {
-            this.getCobroService().deleteCobro(dto.getId());
-            this.getTable().getPojoModel().deletePojo(dto);
+        for (CobroRealizadoDto dto : getSelectedDtos()) {
+            getRecordService().closePoliza(dto.getId());
+            getTable().getPojoModel().deletePojo(dto);
         }
     }
 
@@ -763,17 +746,18 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 	 * hands them to the poliza editor.
 	 */
 	// Genera, para cada cobro seleccionado, los movimientos de su póliza de ingreso y abre el editor de pólizas
-	final void generatePolizas()
+	final void crearPolizas(boolean masivo)
 	{
 		// The configuration must hold exactly one of these two values. Otherwise Assert.isTrue
 		// throws IllegalArgumentException before any cobro is processed. The value is also passed
 		// to the editor.
-		final String method = empresaService().getConfigText("__031__");
+		final CuentaPorPagarBancosCrearPolizaXdata xd = getXdataFactory().buildPolizaBancos();
+		final String method = xd.getTipoConsecutivo();
 		final boolean ejercicio = method.equals("Ejercicio");
 		final boolean periodo = method.equals("Periodo");
 		Assert.isTrue(ejercicio||periodo,"La configuración del tipo consecutivo para los números de póliza no ha sido asignada");
 
-		final List<CobroRealizadoDto> cobrosRealizados = getSelectedPojos();
+		final List<CobroRealizadoDto> cobrosRealizados = getSelectedDtos();
 		// The editors open one after another in payment date order. The selected list itself is
 		// sorted.
 		cobrosRealizados.sort((cobroA,cobroB)->
@@ -782,33 +766,69 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 		});
 
 		// Opciones de configuración para el registro de impuestos retenidos y del tipo de cambio
-		final boolean polizaRetencion = empresaService().getConfigFlag("__038__");
-		final boolean polizaCobradoEnTipoCambioUno = empresaService().getConfigFlag("__140__");
+		final boolean polizaRetencion = xd.isPasivarRetenciones();
+		final boolean polizaCobradoEnTipoCambioUno = xd.isMonExtEnPesos();
 
-		final JSONObject config = configService().getConfigJson("__157__");
-		final PolizaTemplate template = new PolizaTemplate(config,"Ingreso");
+		final PolizaTemplates template = new PolizaTemplates(VentaJsonUtils.parseJsonOrEmpty(xd.getReglasJson()),"Ingreso");
 
-		for(int i=0;i<cobrosRealizados.size();i++)
+		if (masivo)
 		{
-			final CobroRealizadoDto cobro =cobrosRealizados.get(i);
-			final List cuentas = empresaService().getCuentasContables();
-			Collections.sort(cuentas,new CuentaContableComparator());
+			// Bulk creation needs an "Ingreso" poliza template, while single creation runs
+			// without this check.
+			if (!template.hasPolizaTemplate())
+			{
+				throw new RuntimeException("Configure el concepto para pólizas de Ingresos en Global -> Configuraciones Globales -> Contabilidad");
+			}
+			ProgressDialog dlg = new ProgressDialog(getWindow());
+			Thread thread = new Thread(new CreatePoliciesTask(this, dlg, cobrosRealizados, method, polizaRetencion, polizaCobradoEnTipoCambioUno, template));
+			thread.setName("CreacionPolizasCobroMasivasThread");
+			thread.start();
+			dlg.updateTitleAndMessages("Creación de Pólizas Masivamente", "Creación de Pólizas de Ingresos");
+		}
+		else
+		{
+			// Cancelling the editor stops the remaining cobros. Polizas accepted before that point
+			// stay, and each accepted cobro has its table row refreshed from the service.
+			for(int i=0;i<cobrosRealizados.size();i++)
+			{
+				if (!createPoliza(getWindow(), cobrosRealizados.get(i), i+1, cobrosRealizados.size(), method, polizaRetencion, polizaCobradoEnTipoCambioUno, template, false))
+				{
+					break;
+				}
+			}
+		}
 
-			final List cuentasActivas = empresaService().findCuentasContables(toList(eq("e.inactiva",Boolean.FALSE)), Order.toList(asc("e.cuenta")), -1, -1);
+		// Runs once after the loop, whether it ended normally or through a cancelled editor.
+		SwingHelper.reselectSelectedRows((JTable)getTable());
+	}
+
+	/**
+	 * Builds the movements of the Ingreso poliza of one cobro and opens them in PolizaFormPanel.
+	 * row and rows only feed the header text. Returns false when the form does not load the
+	 * poliza; failed checks throw RuntimeException.
+	 */
+	final Boolean createPoliza(Window window, CobroRealizadoDto cobro, int row, int rows, String method,
+			boolean polizaRetencion, boolean polizaCobradoEnTipoCambioUno, PolizaTemplates template, boolean quick)
+	{
+		{
+			final List cuentas = getCatalogoDao().listClavesPoliza();
+			Collections.sort(cuentas,new NaturalOrderComparator());
+
+			final List cuentasActivas = getCatalogoDao().findCuentasContables(toList(eq("e.inactiva",Boolean.FALSE)), CollectionUtils.toList(asc("e.cuenta")), -1, -1);
 
 			List<PolizaMovimientoDto> movimientos = new ArrayList<>();
 
 			// Consecutivo de los movimientos de la póliza
 			int pdlid = 0;
 
-			final String monedaCobro = CurrencyUtils.effectiveCurrency(cobro.getMoneda(),cobro.getTipoCambio());
+			final String monedaCobro = CfdiReportUtils.currencyOrMxn(cobro.getMoneda(),cobro.getTipoCambio());
 
 			//Si es un cobro/pago de cuentas por cobrar existentes
 			if ("CxC".equals(cobro.getTipoDocumento()) || "Factoraje".equals(cobro.getTipoDocumento()))
 			{
 
 				//Se buscan todas las CxC referidas por este cobro
-				final List<CuentaPorCobrarMovimientoDto> movimientosCxC = empresaService().findCuentaPorCobrarMovimientos(QueryFilters.equalTo("e.cobrorealizado_id", cobro.getId()), null, -1, -1);
+				final List<CuentaPorCobrarMovimientoDto> movimientosCxC = getCatalogoDao().findCuentasPorCobrarMovimiento(FilterBuilders.eq("e.cobrorealizado_id", cobro.getId()), null, -1, -1);
 
 				for(CuentaPorCobrarMovimientoDto movimiento : movimientosCxC)
 				{
@@ -832,13 +852,13 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 				for(CuentaPorCobrarMovimientoDto movimiento : movimientosCxC)
 				{
 					//Moneda de la CxC es MXN aunque amparé un documento en una moneda especifica
-					if(CurrencyUtils.isPesoEquivalent(movimiento.getCuentaIngresoMoneda(),movimiento.getCuentaIngresoTipoCambio()))
+					if(CfdiReportUtils.isPesoAmount(movimiento.getCuentaIngresoMoneda(),movimiento.getCuentaIngresoTipoCambio()))
 					{
-						CurrencyUtils.addIf(monedas,!monedas.contains("MXN"),"MXN");
+						CfdiReportUtils.addIfNotNullAndFlag(monedas,!monedas.contains("MXN"),"MXN");
 					}
 					else
 					{
-						CurrencyUtils.addIf(monedas,
+						CfdiReportUtils.addIfNotNullAndFlag(monedas,
 								!monedas.contains(movimiento.getCuentaIngresoMoneda()), movimiento.getCuentaIngresoMoneda());
 					}
 				}
@@ -888,10 +908,10 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 
 				if (cuentaIngresoIds.size() > 0)
 				{
-					final List<IngresoDto> ingresos = empresaService().findIngresos(QueryFilters.inValues("e.id", cuentaIngresoIds), null, -1, -1);
+					final List<IngresoDto> ingresos = getCatalogoDao().findIngresos(FilterBuilders.in("e.id", cuentaIngresoIds), null, -1, -1);
 					for (IngresoDto row : ingresos)
 					{
-						mapaImpuestos.put(row.getId(), CfdiTaxUtils.parseImpuestos(row.getImpuestos()));
+						mapaImpuestos.put(row.getId(), TaxUtils.parseTaxListJson(row.getImpuestos()));
 					}
 				}
 
@@ -900,7 +920,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 
 				if (cuentaVentaIds.size() > 0)
 				{
-					ventas= empresaService().findVentas(QueryFilters.inValues("e.id", cuentaVentaIds), Order.toList(asc("e.fecha")), -1, -1);
+					ventas= empresaService().findVentas(FilterBuilders.in("e.id", cuentaVentaIds), CollectionUtils.toList(asc("e.fecha")), -1, -1);
 					for (VentaDto venta : ventas)
 					{
 						// Venta ids are negated in place, so the same mapaImpuestos can hold
@@ -909,7 +929,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 						// on, getId() on these VentaDto objects returns the negative value.
 						final int id = Math.negateExact(venta.getId());
 						venta.setId(id);
-						mapaImpuestos.put(venta.getId(), CfdiTaxUtils.impuestosDeVenta(venta));
+						mapaImpuestos.put(venta.getId(), TaxUtils.getVentaTaxes(venta));
 					}
 				}
 
@@ -919,8 +939,8 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 
 				if ("Factoraje".equals(cobro.getTipoDocumento()))
 				{
-					egreso = empresaService().findEgreso(QueryFilters.byId(cobro.getEgresoId()));
-					impuestosEgreso = CfdiTaxUtils.parseImpuestos(egreso.getImpuestos());
+					egreso = getCatalogoDao().findEgreso(FilterBuilders.byId(cobro.getEgresoId()));
+					impuestosEgreso = TaxUtils.parseTaxListJson(egreso.getImpuestos());
 				}
 
 				//Se recorren todas las cuentas por cobrar para ver los impuestos trasladados y retenidos de las mismas
@@ -960,14 +980,14 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 
 				if (cuentaIngresoIds.size() > 0)
 				{
-					final List<IngresoDto> ingresos = empresaService().findIngresos(QueryFilters.inValues("e.id", cuentaIngresoIds), Order.toList(asc("e.fechaexpedicion")), -1, -1);
+					final List<IngresoDto> ingresos = getCatalogoDao().findIngresos(FilterBuilders.in("e.id", cuentaIngresoIds), CollectionUtils.toList(asc("e.fechaexpedicion")), -1, -1);
 					for (IngresoDto row : ingresos)
 					{
 						if (nombresFacturas.length() > 0)
 						{
 							nombresFacturas.append(", ");
 						}
-						nombresFacturas.append(CurrencyUtils.ingresoName(row));
+						nombresFacturas.append(CfdiReportUtils.ingresoLabel(row));
 						mapaIngresos.put(row.getId(), row);
 					}
 				}
@@ -982,21 +1002,21 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 				}
 
 				//Se asocian cliente a cuentas (cancelación de la CxC)
-				final Map mapaCuentasCxC = PolizaMovementBuilder.indexRelationsByPerson(empresaService().findPolizaRelaciones(
+				final Map mapaCuentasCxC = PolizaUtils.indexRelaciones(getCatalogoDao().findRelacionesPolizaSimple(
 						toList(
 								or(
 										eq("e.persona_id", cobro.getClienteId()),
-										isNul("e.persona_id")
+										isNull("e.persona_id")
 								),
 								eq("e.tipopoliza", 3),
 								eq("e.agrupacion", "cxc")), null, -1, -1));
 
 				//Se asocian cliente a cuentas (cobro)
-				final Map mapaCuentas = PolizaMovementBuilder.indexRelationsByPerson(empresaService().findPolizaRelaciones(
+				final Map mapaCuentas = PolizaUtils.indexRelaciones(getCatalogoDao().findRelacionesPolizaSimple(
 						toList(
 								or(
 										eq("e.persona_id", cobro.getClienteId()),
-										isNul("e.persona_id")
+										isNull("e.persona_id")
 								),
 								eq("e.tipopoliza", 1),
 								eq("e.agrupacion", "cobro")), null, -1, -1));
@@ -1053,16 +1073,16 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 
 					// pdlid is pre-incremented, so movement numbers start at 1 and follow the
 					// order lines are added.
-					movimientos.add(PolizaMovementBuilder.buildCobroAbono(mapaCuentasCxC, cobro.getId(), cobro.getClienteId(), "@__Total__", ++pdlid, nombresFacturas.toString(), totalMxn, null));
+					movimientos.add(PolizaUtils.cobroMovimientoAbono(mapaCuentasCxC, cobro.getId(), cobro.getClienteId(), "@__Total__", ++pdlid, nombresFacturas.toString(), totalMxn, null));
 
 					for (String nombre : nombresTraslados)
 					{
 						final BigDecimal importe = impuestosPesos.get(nombre);
 						final CfdiImpuestoDto imp = mapImp2Imp.get(nombre);
-						final String descripcion = PolizaMovementBuilder.describeTaxKind(imp.getSiglas(), imp.getTipo());
+						final String descripcion = PolizaUtils.impuestoLabel(imp.getSiglas(), imp.getTipo());
 						// CxC-side lines use mapaCuentasCxC and descriptions starting with "@".
 						// The lines for the collected money use mapaCuentas without that prefix.
-						movimientos.add(PolizaMovementBuilder.buildCobroCargo(mapaCuentasCxC, cobro.getId(), 0, "@" + descripcion, ++pdlid, nombresFacturas.toString(), importe, null));
+						movimientos.add(PolizaUtils.cobroMovimiento(mapaCuentasCxC, cobro.getId(), 0, "@" + descripcion, ++pdlid, nombresFacturas.toString(), importe, null));
 					}
 
 					if (polizaRetencion)
@@ -1071,8 +1091,8 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 						{
 							final BigDecimal importe = impuestosPesos.get(nombre);
 							final CfdiImpuestoDto imp = mapImp2Imp.get(nombre);
-							final String descripcion = PolizaMovementBuilder.describeTaxKind(imp.getSiglas(), imp.getTipo());
-							movimientos.add(PolizaMovementBuilder.buildCobroAbono(mapaCuentasCxC, cobro.getId(), 0, "@" + descripcion, ++pdlid, nombresFacturas.toString(), importe, null));
+							final String descripcion = PolizaUtils.impuestoLabel(imp.getSiglas(), imp.getTipo());
+							movimientos.add(PolizaUtils.cobroMovimientoAbono(mapaCuentasCxC, cobro.getId(), 0, "@" + descripcion, ++pdlid, nombresFacturas.toString(), importe, null));
 						}
 					}
 				}
@@ -1096,8 +1116,8 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 							{
 								continue;
 							}
-							final BigDecimal importe = CurrencyUtils.round(bgAmountOfPercent(imp.getValor(), porcentaje));
-							final BigDecimal importeMxn = CurrencyUtils.round(bgMuliply(importe, ingreso.getTipoCambio()));
+							final BigDecimal importe = CfdiReportUtils.round2(bgAmountOfPercent(imp.getValor(), porcentaje));
+							final BigDecimal importeMxn = CfdiReportUtils.round2(bgMuliply(importe, ingreso.getTipoCambio()));
 							final BigDecimal acumulado = NumericUtils.safeBg(impuestosMoneda.get(imp.getNombreUnico()));
 							impuestosMoneda.put(imp.getNombreUnico(), bgAdd(acumulado, importe));
 							final BigDecimal acumuladoMxn = NumericUtils.safeBg(impuestosPesos.get(imp.getNombreUnico()));
@@ -1114,7 +1134,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 						// The foreign amount is converted at the invoice's own exchange rate, not
 						// the cobro's, so the CxC is cancelled at the value it was booked with.
 						// For example, 100 paid on an invoice at 17.00 adds 1700.00 to totalMxn.
-						totalMxn = bgAdd(totalMxn, CurrencyUtils.round(bgMuliply(importePagado, ingreso.getTipoCambio())));
+						totalMxn = bgAdd(totalMxn, CfdiReportUtils.round2(bgMuliply(importePagado, ingreso.getTipoCambio())));
 					}
 
 					// With this flag the CxC is cancelled with a single MXN abono. Otherwise it
@@ -1124,21 +1144,21 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 					// "@__Diferencia__USD".
 					if (polizaCobradoEnTipoCambioUno)
 					{
-						movimientos.add(PolizaMovementBuilder.buildCobroAbono(mapaCuentasCxC, cobro.getId(), cobro.getClienteId(), "@__Total__", ++pdlid, nombresFacturas.toString(), totalMxn, null));
+						movimientos.add(PolizaUtils.cobroMovimientoAbono(mapaCuentasCxC, cobro.getId(), cobro.getClienteId(), "@__Total__", ++pdlid, nombresFacturas.toString(), totalMxn, null));
 					}
 					else
 					{
 						final String total = "@__Total__" + movimientosCxC.get(0).getCuentaIngresoMoneda();
-						movimientos.add(PolizaMovementBuilder.buildCobroAbono(mapaCuentasCxC, cobro.getId(), cobro.getClienteId(), total, ++pdlid, nombresFacturas.toString(), totalMoneda, null));
+						movimientos.add(PolizaUtils.cobroMovimientoAbono(mapaCuentasCxC, cobro.getId(), cobro.getClienteId(), total, ++pdlid, nombresFacturas.toString(), totalMoneda, null));
 
 						final String diferencia = "@__Diferencia__" + movimientosCxC.get(0).getCuentaIngresoMoneda();
 						if (gt(totalMxn, totalMoneda))
 						{
-							movimientos.add(PolizaMovementBuilder.buildCobroAbono(mapaCuentasCxC, cobro.getId(), cobro.getClienteId(), diferencia, ++pdlid, nombresFacturas.toString(), bgDel(totalMxn, totalMoneda), null));
+							movimientos.add(PolizaUtils.cobroMovimientoAbono(mapaCuentasCxC, cobro.getId(), cobro.getClienteId(), diferencia, ++pdlid, nombresFacturas.toString(), bgDel(totalMxn, totalMoneda), null));
 						}
 						else if (lt(totalMxn, totalMoneda))
 						{
-							movimientos.add(PolizaMovementBuilder.buildCobroCargo(mapaCuentasCxC, cobro.getId(), cobro.getClienteId(), diferencia, ++pdlid, nombresFacturas.toString(), bgDel(totalMoneda, totalMxn), null));
+							movimientos.add(PolizaUtils.cobroMovimiento(mapaCuentasCxC, cobro.getId(), cobro.getClienteId(), diferencia, ++pdlid, nombresFacturas.toString(), bgDel(totalMoneda, totalMxn), null));
 						}
 					}
 
@@ -1157,8 +1177,8 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 							continue;
 						}
 						final BigDecimal importe = impuestosPesos.get(nombre);
-						final String descripcion = PolizaMovementBuilder.describeTax(mapImp2Imp.get(nombre));
-						movimientos.add(PolizaMovementBuilder.buildCobroCargo(mapaCuentasCxC, cobro.getId(), 0, "@" + descripcion, ++pdlid, nombresFacturas.toString(), importe, null));
+						final String descripcion = PolizaUtils.impuestoLabelFromDto(mapImp2Imp.get(nombre));
+						movimientos.add(PolizaUtils.cobroMovimiento(mapaCuentasCxC, cobro.getId(), 0, "@" + descripcion, ++pdlid, nombresFacturas.toString(), importe, null));
 					}
 
 					if (polizaRetencion)
@@ -1170,8 +1190,8 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 								continue;
 							}
 							final BigDecimal importe = impuestosPesos.get(nombre);
-							final String descripcion = PolizaMovementBuilder.describeTax(mapImp2Imp.get(nombre));
-							movimientos.add(PolizaMovementBuilder.buildCobroAbono(mapaCuentasCxC, cobro.getId(), 0, "@" + descripcion, ++pdlid, nombresFacturas.toString(), importe, null));
+							final String descripcion = PolizaUtils.impuestoLabelFromDto(mapImp2Imp.get(nombre));
+							movimientos.add(PolizaUtils.cobroMovimientoAbono(mapaCuentasCxC, cobro.getId(), 0, "@" + descripcion, ++pdlid, nombresFacturas.toString(), importe, null));
 						}
 					}
 				}
@@ -1190,9 +1210,9 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 					{
 						final IngresoDto ingreso = mapaIngresos.get(movimiento.getCuentaIngresoId());
 						final BigDecimal porcentaje = bgPercentOf(movimiento.getImportePagado(), ingreso.getTotal());
-						final BigDecimal base = CurrencyUtils.round(bgAmountOfPercent(CurrencyUtils.netOfDiscount(ingreso.getSubtotal(), ingreso.getDescuento()), porcentaje));
-						final BigDecimal baseOriginal = CurrencyUtils.round(bgMuliply(base, ingreso.getTipoCambio()));
-						final BigDecimal baseCobro = CurrencyUtils.round(bgMuliply(base, cobro.getTipoCambio()));
+						final BigDecimal base = CfdiReportUtils.round2(bgAmountOfPercent(CurrencyUtils.netOfDiscount(ingreso.getSubtotal(), ingreso.getDescuento()), porcentaje));
+						final BigDecimal baseOriginal = CfdiReportUtils.round2(bgMuliply(base, ingreso.getTipoCambio()));
+						final BigDecimal baseCobro = CfdiReportUtils.round2(bgMuliply(base, cobro.getTipoCambio()));
 						if (gt(baseCobro, baseOriginal))
 						{
 							ganancia = bgAdd(ganancia, bgDel(baseCobro, baseOriginal));
@@ -1211,9 +1231,9 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 						}
 						// Taxes collected in a foreign currency are posted at the cobro's exchange
 						// rate. The CxC side above used the invoice rates.
-						final BigDecimal importe = CurrencyUtils.round(bgMuliply(impuestosMoneda.get(nombre), cobro.getTipoCambio()));
-						final String descripcion = PolizaMovementBuilder.describeTax(mapImp2Imp.get(nombre));
-						movimientos.add(PolizaMovementBuilder.buildCobroAbono(mapaCuentas, cobro.getId(), 0, descripcion, ++pdlid, nombresFacturas.toString(), importe, "Doble clic para asignar cuenta de " + descripcion + " cobrado"));
+						final BigDecimal importe = CfdiReportUtils.round2(bgMuliply(impuestosMoneda.get(nombre), cobro.getTipoCambio()));
+						final String descripcion = PolizaUtils.impuestoLabelFromDto(mapImp2Imp.get(nombre));
+						movimientos.add(PolizaUtils.cobroMovimientoAbono(mapaCuentas, cobro.getId(), 0, descripcion, ++pdlid, nombresFacturas.toString(), importe, "Doble clic para asignar cuenta de " + descripcion + " cobrado"));
 					}
 
 					for (String nombre : nombresRetensiones)
@@ -1222,9 +1242,9 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 						{
 							continue;
 						}
-						final BigDecimal importe = CurrencyUtils.round(bgMuliply(impuestosMoneda.get(nombre), cobro.getTipoCambio()));
-						final String descripcion = PolizaMovementBuilder.describeTax(mapImp2Imp.get(nombre));
-						movimientos.add(PolizaMovementBuilder.buildCobroCargo(mapaCuentas, cobro.getId(), 0, descripcion, ++pdlid, nombresFacturas.toString(), importe, "Doble clic para asignar cuenta de " + descripcion + " a Favor"));
+						final BigDecimal importe = CfdiReportUtils.round2(bgMuliply(impuestosMoneda.get(nombre), cobro.getTipoCambio()));
+						final String descripcion = PolizaUtils.impuestoLabelFromDto(mapImp2Imp.get(nombre));
+						movimientos.add(PolizaUtils.cobroMovimiento(mapaCuentas, cobro.getId(), 0, descripcion, ++pdlid, nombresFacturas.toString(), importe, "Doble clic para asignar cuenta de " + descripcion + " a Favor"));
 					}
 
 					NamedDescription np = CatalogConstants.FORMAS_PAGO.find(StringUtils.substring(cobro.getFormaPago(), 0, 2));
@@ -1247,26 +1267,26 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 					BigDecimal montoMxn = cobro.getMontoMxn();
 					if ("Factoraje".equals(cobro.getTipoDocumento()))
 					{
-						montoMxn = bgDel(montoMxn, CurrencyUtils.round(bgMuliply(egreso.getTotal(), egreso.getTipoCambio())));
+						montoMxn = bgDel(montoMxn, CfdiReportUtils.round2(bgMuliply(egreso.getTotal(), egreso.getTipoCambio())));
 					}
 
-					movimientos.add(PolizaMovementBuilder.buildCobroCargo(mapaCuentas, cobro.getId(), 0, ndescripcion, ++pdlid, nombresFacturas.toString(), montoMxn, "Doble clic para asignar cuenta de " + np.getDescription() + (clegible ? " " + cobro.getCuentaEmisorCuenta() : "")));
+					movimientos.add(PolizaUtils.cobroMovimiento(mapaCuentas, cobro.getId(), 0, ndescripcion, ++pdlid, nombresFacturas.toString(), montoMxn, "Doble clic para asignar cuenta de " + np.getDescription() + (clegible ? " " + cobro.getCuentaEmisorCuenta() : "")));
 
 					// Only positive results are posted. Gain is an abono and loss is a cargo, both
 					// labelled with the cobro's currency.
 					if (gtZero(ganancia))
 					{
-						movimientos.add(PolizaMovementBuilder.buildCobroAbono(mapaCuentas, cobro.getId(), 0, "__Total___" + cobro.getMoneda() + "_GAN", ++pdlid, nombresFacturas.toString(), ganancia, "Doble clic para asignar cuenta de Ganancia Cambiaria en " + cobro.getMoneda()));
+						movimientos.add(PolizaUtils.cobroMovimientoAbono(mapaCuentas, cobro.getId(), 0, "__Total___" + cobro.getMoneda() + "_GAN", ++pdlid, nombresFacturas.toString(), ganancia, "Doble clic para asignar cuenta de Ganancia Cambiaria en " + cobro.getMoneda()));
 					}
 					if (gtZero(perdida))
 					{
-						movimientos.add(PolizaMovementBuilder.buildCobroCargo(mapaCuentas, cobro.getId(), 0, "__Total___" + cobro.getMoneda() + "_PER", ++pdlid, nombresFacturas.toString(), perdida, "Doble clic para asignar cuenta de Perdida Cambiaria en " + cobro.getMoneda()));
+						movimientos.add(PolizaUtils.cobroMovimiento(mapaCuentas, cobro.getId(), 0, "__Total___" + cobro.getMoneda() + "_PER", ++pdlid, nombresFacturas.toString(), perdida, "Doble clic para asignar cuenta de Perdida Cambiaria en " + cobro.getMoneda()));
 					}
 
 					if ("Factoraje".equals(cobro.getTipoDocumento()))
 					{
-						final BigDecimal gasto = CurrencyUtils.round(bgMuliply(CurrencyUtils.netOfDiscount(egreso.getSubtotal(), egreso.getDescuento()), egreso.getTipoCambio()));
-						final String nombreEgreso = CurrencyUtils.egresoName(egreso);
+						final BigDecimal gasto = CfdiReportUtils.round2(bgMuliply(CurrencyUtils.netOfDiscount(egreso.getSubtotal(), egreso.getDescuento()), egreso.getTipoCambio()));
+						final String nombreEgreso = CfdiReportUtils.egresoLabel(egreso);
 
 						// An egreso with retained taxes is rejected before any factoraje line is
 						// added.
@@ -1278,15 +1298,15 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 							}
 						}
 
-						movimientos.add(PolizaMovementBuilder.buildCobroCargo(mapaCuentas, cobro.getId(), 0, "__Total__Factoraje", ++pdlid, nombreEgreso, gasto, "Doble clic para asignar cuenta del gasto financiero por factoraje"));
+						movimientos.add(PolizaUtils.cobroMovimiento(mapaCuentas, cobro.getId(), 0, "__Total__Factoraje", ++pdlid, nombreEgreso, gasto, "Doble clic para asignar cuenta del gasto financiero por factoraje"));
 
 						for (CfdiImpuestoDto imp : impuestosEgreso)
 						{
 							if (gtZero(imp.getValor()))
 							{
-								final String nombre = PolizaMovementBuilder.describeTaxKind(imp.getSiglas(), imp.getTipo());
-								final BigDecimal importe = CurrencyUtils.round(bgMuliply(imp.getValor(), egreso.getTipoCambio()));
-								movimientos.add(PolizaMovementBuilder.buildCobroCargo(mapaCuentas, cobro.getId(), 0, nombre + "__Factoraje", ++pdlid, nombreEgreso, importe, "Doble clic para asignar cuenta del " + nombre + " pagado"));
+								final String nombre = PolizaUtils.impuestoLabel(imp.getSiglas(), imp.getTipo());
+								final BigDecimal importe = CfdiReportUtils.round2(bgMuliply(imp.getValor(), egreso.getTipoCambio()));
+								movimientos.add(PolizaUtils.cobroMovimiento(mapaCuentas, cobro.getId(), 0, nombre + "__Factoraje", ++pdlid, nombreEgreso, importe, "Doble clic para asignar cuenta del " + nombre + " pagado"));
 							}
 						}
 					}
@@ -1302,7 +1322,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 						for (CuentaPorCobrarMovimientoDto movimiento : movimientosCxC)
 						{
 							final IngresoDto ingreso = mapaIngresos.get(movimiento.getCuentaIngresoId());
-							final BigDecimal importeMxn = CurrencyUtils.round(bgMuliply(movimiento.getImportePagado(), ingreso.getTipoCambio()));
+							final BigDecimal importeMxn = CfdiReportUtils.round2(bgMuliply(movimiento.getImportePagado(), ingreso.getTipoCambio()));
 							final BigDecimal cobroRealizadoMonto = movimiento.getCobroRealizadoMonto();
 							if (gt(cobroRealizadoMonto, importeMxn))
 							{
@@ -1318,15 +1338,15 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 					for (String nombre : nombresTraslados)
 					{
 						final BigDecimal importe = impuestosPesos.get(nombre);
-						final String descripcion = PolizaMovementBuilder.describeTax(mapImp2Imp.get(nombre));
-						movimientos.add(PolizaMovementBuilder.buildCobroAbono(mapaCuentas, cobro.getId(), 0, descripcion, ++pdlid, nombresFacturas.toString(), importe, "Doble clic para asignar cuenta de " + descripcion + " cobrado"));
+						final String descripcion = PolizaUtils.impuestoLabelFromDto(mapImp2Imp.get(nombre));
+						movimientos.add(PolizaUtils.cobroMovimientoAbono(mapaCuentas, cobro.getId(), 0, descripcion, ++pdlid, nombresFacturas.toString(), importe, "Doble clic para asignar cuenta de " + descripcion + " cobrado"));
 					}
 
 					for (String nombre : nombresRetensiones)
 					{
 						final BigDecimal importe = impuestosPesos.get(nombre);
-						final String descripcion = PolizaMovementBuilder.describeTax(mapImp2Imp.get(nombre));
-						movimientos.add(PolizaMovementBuilder.buildCobroCargo(mapaCuentas, cobro.getId(), 0, descripcion, ++pdlid, nombresFacturas.toString(), importe, "Doble clic para asignar cuenta de " + descripcion + " a Favor"));
+						final String descripcion = PolizaUtils.impuestoLabelFromDto(mapImp2Imp.get(nombre));
+						movimientos.add(PolizaUtils.cobroMovimiento(mapaCuentas, cobro.getId(), 0, descripcion, ++pdlid, nombresFacturas.toString(), importe, "Doble clic para asignar cuenta de " + descripcion + " a Favor"));
 					}
 
 					NamedDescription np = CatalogConstants.FORMAS_PAGO.find(StringUtils.substring(cobro.getFormaPago(), 0, 2));
@@ -1351,15 +1371,15 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 						monto = bgDel(monto, egreso.getTotal());
 					}
 
-					movimientos.add(PolizaMovementBuilder.buildCobroCargo(mapaCuentas, cobro.getId(), 0, ndescripcion, ++pdlid, nombresFacturas.toString(), monto, "Doble clic para asignar cuenta de " + np.getDescription() + (clegible ? " " + cobro.getCuentaEmisorCuenta() : "")));
+					movimientos.add(PolizaUtils.cobroMovimiento(mapaCuentas, cobro.getId(), 0, ndescripcion, ++pdlid, nombresFacturas.toString(), monto, "Doble clic para asignar cuenta de " + np.getDescription() + (clegible ? " " + cobro.getCuentaEmisorCuenta() : "")));
 
 					if (gtZero(ganancia))
 					{
-						movimientos.add(PolizaMovementBuilder.buildCobroAbono(mapaCuentas, cobro.getId(), 0, "__Total___" + cobro.getMoneda() + "_GAN", ++pdlid, nombresFacturas.toString(), ganancia, "Doble clic para asignar cuenta de Ganancia Cambiaria en " + cobro.getMoneda()));
+						movimientos.add(PolizaUtils.cobroMovimientoAbono(mapaCuentas, cobro.getId(), 0, "__Total___" + cobro.getMoneda() + "_GAN", ++pdlid, nombresFacturas.toString(), ganancia, "Doble clic para asignar cuenta de Ganancia Cambiaria en " + cobro.getMoneda()));
 					}
 					if (gtZero(perdida))
 					{
-						movimientos.add(PolizaMovementBuilder.buildCobroCargo(mapaCuentas, cobro.getId(), 0, "__Total___" + cobro.getMoneda() + "_PER", ++pdlid, nombresFacturas.toString(), perdida, "Doble clic para asignar cuenta de Perdida Cambiaria en " + cobro.getMoneda()));
+						movimientos.add(PolizaUtils.cobroMovimiento(mapaCuentas, cobro.getId(), 0, "__Total___" + cobro.getMoneda() + "_PER", ++pdlid, nombresFacturas.toString(), perdida, "Doble clic para asignar cuenta de Perdida Cambiaria en " + cobro.getMoneda()));
 					}
 
 					if ("Factoraje".equals(cobro.getTipoDocumento()))
@@ -1367,7 +1387,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 						// Same factoraje lines as in modo 3, but the egreso amounts are used as
 						// recorded rather than multiplied by its exchange rate.
 						final BigDecimal gasto = CurrencyUtils.netOfDiscount(egreso.getSubtotal(), egreso.getDescuento());
-						final String nombreEgreso = CurrencyUtils.egresoName(egreso);
+						final String nombreEgreso = CfdiReportUtils.egresoLabel(egreso);
 
 						for (CfdiImpuestoDto imp : impuestosEgreso)
 						{
@@ -1377,14 +1397,14 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 							}
 						}
 
-						movimientos.add(PolizaMovementBuilder.buildCobroCargo(mapaCuentas, cobro.getId(), 0, "__Total__Factoraje", ++pdlid, nombreEgreso, gasto, "Doble clic para asignar cuenta del gasto financiero por factoraje"));
+						movimientos.add(PolizaUtils.cobroMovimiento(mapaCuentas, cobro.getId(), 0, "__Total__Factoraje", ++pdlid, nombreEgreso, gasto, "Doble clic para asignar cuenta del gasto financiero por factoraje"));
 
 						for (CfdiImpuestoDto imp : impuestosEgreso)
 						{
 							if (gtZero(imp.getValor()))
 							{
-								final String nombre = PolizaMovementBuilder.describeTaxKind(imp.getSiglas(), imp.getTipo());
-								movimientos.add(PolizaMovementBuilder.buildCobroCargo(mapaCuentas, cobro.getId(), 0, nombre + "__Factoraje", ++pdlid, nombreEgreso, imp.getValor(), "Doble clic para asignar cuenta del " + nombre + " pagado"));
+								final String nombre = PolizaUtils.impuestoLabel(imp.getSiglas(), imp.getTipo());
+								movimientos.add(PolizaUtils.cobroMovimiento(mapaCuentas, cobro.getId(), 0, nombre + "__Factoraje", ++pdlid, nombreEgreso, imp.getValor(), "Doble clic para asignar cuenta del " + nombre + " pagado"));
 							}
 						}
 					}
@@ -1393,18 +1413,18 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 
 			else if ("CfdiRecibido".equals(cobro.getTipoDocumento()))
 			{
-				final EgresoDto egreso = empresaService().findEgreso(QueryFilters.byId(cobro.getEgresoId()));
-				final List<CfdiImpuestoDto> impuestosEgreso = CfdiTaxUtils.parseImpuestos(egreso.getImpuestos());
+				final EgresoDto egreso = getCatalogoDao().findEgreso(FilterBuilders.byId(cobro.getEgresoId()));
+				final List<CfdiImpuestoDto> impuestosEgreso = TaxUtils.parseTaxListJson(egreso.getImpuestos());
 
 				//Se obtienen las relaciones de pago del cliente
-				final List antecedentes = empresaService().findPolizaRelaciones(toList( eq("e.persona_id", cobro.getClienteId()), eq("e.tipopoliza", 2),eq("e.agrupacion", "pago")), null, -1, -1);
+				final List antecedentes = getCatalogoDao().findRelacionesPolizaSimple(toList( eq("e.persona_id", cobro.getClienteId()), eq("e.tipopoliza", 2),eq("e.agrupacion", "pago")), null, -1, -1);
 
 				//Se agregan las relaciones de cobro general
-				antecedentes.addAll(empresaService().findPolizaRelaciones(toList( isNul("e.persona_id"), eq("e.tipopoliza", 1),eq("e.agrupacion", "cobro")), null, -1, -1));
+				antecedentes.addAll(getCatalogoDao().findRelacionesPolizaSimple(toList( isNull("e.persona_id"), eq("e.tipopoliza", 1),eq("e.agrupacion", "cobro")), null, -1, -1));
 
-				final Map mapcuentas = PolizaMovementBuilder.indexRelationsByPerson(antecedentes);
+				final Map mapcuentas = PolizaUtils.indexRelaciones(antecedentes);
 
-				final String nombreEgreso = CurrencyUtils.egresoName(egreso);
+				final String nombreEgreso = CfdiReportUtils.egresoLabel(egreso);
 
 				BigDecimal sub = egreso.getSubtotal();
 				//Descuento del egreso
@@ -1416,22 +1436,22 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 				if ("MXN".equals(monedaCobro) == false)
 				{
 					//Se multiplican por el tipo de cambio
-					sub = CurrencyUtils.round(bgMuliply(sub, cobro.getTipoCambio()));
-					des = CurrencyUtils.round(bgMuliply(des, cobro.getTipoCambio()));
+					sub = CfdiReportUtils.round2(bgMuliply(sub, cobro.getTipoCambio()));
+					des = CfdiReportUtils.round2(bgMuliply(des, cobro.getTipoCambio()));
 
 					for (CfdiImpuestoDto iepsIva : impuestosEgreso)
 					{
-						iepsIva.setValor(CurrencyUtils.round(bgMuliply(iepsIva.getValor(), cobro.getTipoCambio())));
+						iepsIva.setValor(CfdiReportUtils.round2(bgMuliply(iepsIva.getValor(), cobro.getTipoCambio())));
 					}
 				}
 
-				movimientos.add(PolizaMovementBuilder.buildCobroAbono(mapcuentas, cobro.getId(), cobro.getClienteId(), "__Descuento__", ++pdlid, nombreEgreso, sub, "Doble clic para asignar cuenta de Devoluciones"));
+				movimientos.add(PolizaUtils.cobroMovimientoAbono(mapcuentas, cobro.getId(), cobro.getClienteId(), "__Descuento__", ++pdlid, nombreEgreso, sub, "Doble clic para asignar cuenta de Devoluciones"));
 
 				// The discount line is added only when there is a positive discount. Taxes with a
 				// value of zero or below are skipped below.
 				if (gtZero(des))
 				{
-					movimientos.add(PolizaMovementBuilder.buildCobroCargo(mapcuentas, cobro.getId(), cobro.getClienteId(), "__Subtotal__", ++pdlid, nombreEgreso, des, "Doble clic para asignar cuenta de Gastos o Compras"));
+					movimientos.add(PolizaUtils.cobroMovimiento(mapcuentas, cobro.getId(), cobro.getClienteId(), "__Subtotal__", ++pdlid, nombreEgreso, des, "Doble clic para asignar cuenta de Gastos o Compras"));
 				}
 
 				for (CfdiImpuestoDto iepsIva : impuestosEgreso)
@@ -1443,15 +1463,15 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 						continue;
 					}
 
-					final String nombre = PolizaMovementBuilder.describeTaxKind(iepsIva.getSiglas(), iepsIva.getTipo());
+					final String nombre = PolizaUtils.impuestoLabel(iepsIva.getSiglas(), iepsIva.getTipo());
 
 					if ("Traslado".equals(iepsIva.getTipo()))
 					{
-						movimientos.add(PolizaMovementBuilder.buildCobroAbono(mapcuentas, cobro.getId(), 0, nombre, ++pdlid, nombreEgreso, valor, "Doble clic para asignar cuenta de " + nombre + " " + "Cobrado"));
+						movimientos.add(PolizaUtils.cobroMovimientoAbono(mapcuentas, cobro.getId(), 0, nombre, ++pdlid, nombreEgreso, valor, "Doble clic para asignar cuenta de " + nombre + " " + "Cobrado"));
 					}
 					else
 					{
-						movimientos.add(PolizaMovementBuilder.buildCobroCargo(mapcuentas, cobro.getId(), 0, nombre, ++pdlid, nombreEgreso, valor, "Doble clic para asignar cuenta de " + nombre + " " + "a Favor"));
+						movimientos.add(PolizaUtils.cobroMovimiento(mapcuentas, cobro.getId(), 0, nombre, ++pdlid, nombreEgreso, valor, "Doble clic para asignar cuenta de " + nombre + " " + "a Favor"));
 					}
 				}
 
@@ -1469,7 +1489,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 					clegible = true;
 				}
 
-				movimientos.add(PolizaMovementBuilder.buildCobroCargo(mapcuentas, cobro.getId(), 0, ndescripcion, ++pdlid, nombreEgreso, montoParcial, "Doble clic para asignar cuenta de " + np.getDescription() + (clegible ? " " + cobro.getCuentaEmisorCuenta() : "")));
+				movimientos.add(PolizaUtils.cobroMovimiento(mapcuentas, cobro.getId(), 0, ndescripcion, ++pdlid, nombreEgreso, montoParcial, "Doble clic para asignar cuenta de " + np.getDescription() + (clegible ? " " + cobro.getCuentaEmisorCuenta() : "")));
 			}
 			else
 			{
@@ -1478,23 +1498,23 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 
 				if ("CfdiEmitido".equals(cobro.getTipoDocumento()))
 				{
-					ingresos = Arrays.asList(empresaService().findIngreso(QueryFilters.byId(cobro.getIngresoId())));
+					ingresos = Arrays.asList(getCatalogoDao().findIngreso(FilterBuilders.byId(cobro.getIngresoId())));
 					//Se obtienen todos los impuestos
-					impuestos = CfdiTaxUtils.parseImpuestos(ingresos.get(0).getImpuestos());
+					impuestos = TaxUtils.parseTaxListJson(ingresos.get(0).getImpuestos());
 				}
 
 				//Cuando son muchos CFDisEmitidos o todos
 				else if ("CfdisEmitidos".equals(cobro.getTipoDocumento()))
 				{
 					//Se obtienen los ingresos amparados por el cobro
-					final List<Integer> ids = empresaService().findIngresoIdsByCobro(cobro.getId());
-					ingresos = empresaService().findIngresos(QueryFilters.inValues("e.id", ids), Order.toList(asc("e.fechaexpedicion")), -1, -1);
+					final List<Integer> ids = getCatalogoDao().listIdsCobro(cobro.getId());
+					ingresos = getCatalogoDao().findIngresos(FilterBuilders.in("e.id", ids), CollectionUtils.toList(asc("e.fechaexpedicion")), -1, -1);
 
 					impuestos = new ArrayList<>();
 					for (IngresoDto row : ingresos)
 					{
 						//Se obtienen los impuestos de todos los ingresos
-						impuestos.addAll(CfdiTaxUtils.parseImpuestos(row.getImpuestos()));
+						impuestos.addAll(TaxUtils.parseTaxListJson(row.getImpuestos()));
 					}
 				}
 
@@ -1537,13 +1557,13 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 				}
 
 				final String nombresFacturas;
-				final Map mapaCuentas = PolizaMovementBuilder.indexRelationsByPerson(empresaService().findPolizaRelaciones(
+				final Map mapaCuentas = PolizaUtils.indexRelaciones(getCatalogoDao().findRelacionesPolizaSimple(
 
 						toList
 								(
 										or(
 												eq("e.persona_id", cobro.getClienteId()),
-												isNul("e.persona_id")
+												isNull("e.persona_id")
 										),
 										eq("e.tipopoliza", 1),
 										eq("e.agrupacion", "cobro")), null, -1, -1
@@ -1552,53 +1572,53 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 				{
 					// Produces, for example, "CFDI A-1, A-2". The "CFDI " prefix is written even
 					// when the list of ingresos is empty.
-					nombresFacturas = ingresos.stream().map((row) -> CurrencyUtils.ingresoName(row)).collect(Collectors.joining(", ", "CFDI ", ""));
+					nombresFacturas = ingresos.stream().map((row) -> CfdiReportUtils.ingresoLabel(row)).collect(Collectors.joining(", ", "CFDI ", ""));
 				}
 				else
 				{
 					nombresFacturas = cobro.getConcepto();
 				}
 
-				final BasesImpuestos bases = CfdiTaxUtils.parseBases(cobro.getImpuestosMxn());
+				final BasesImpuestos bases = TaxUtils.parseBasesImpuestos(cobro.getImpuestosMxn());
 
 				if (gtZero(bases.baseIvaGral))
 				{
-					movimientos.add(PolizaMovementBuilder.buildCobroAbono(mapaCuentas, cobro.getId(), cobro.getClienteId(), "__Subtotal__", ++pdlid, nombresFacturas, bases.baseIvaGral, "Doble clic para asignar cuenta de Ingresos a la Tasa General"));
+					movimientos.add(PolizaUtils.cobroMovimientoAbono(mapaCuentas, cobro.getId(), cobro.getClienteId(), "__Subtotal__", ++pdlid, nombresFacturas, bases.baseIvaGral, "Doble clic para asignar cuenta de Ingresos a la Tasa General"));
 				}
 
 				if (gtZero(bases.baseIvaZfn))
 				{
-					movimientos.add(PolizaMovementBuilder.buildCobroAbono(mapaCuentas, cobro.getId(), cobro.getClienteId(), "__Subtotal__Zfn", ++pdlid, nombresFacturas, bases.baseIvaZfn, "Doble clic para asignar cuenta de Ingresos en la Zona Fronteriza Norte"));
+					movimientos.add(PolizaUtils.cobroMovimientoAbono(mapaCuentas, cobro.getId(), cobro.getClienteId(), "__Subtotal__Zfn", ++pdlid, nombresFacturas, bases.baseIvaZfn, "Doble clic para asignar cuenta de Ingresos en la Zona Fronteriza Norte"));
 				}
 
 				if (gtZero(bases.baseIvaCero))
 				{
-					movimientos.add(PolizaMovementBuilder.buildCobroAbono(mapaCuentas, cobro.getId(), cobro.getClienteId(), "__Subtotal__Cero", ++pdlid, nombresFacturas, bases.baseIvaCero, "Doble clic para asignar cuenta de Ingresos a la Tasa Cero"));
+					movimientos.add(PolizaUtils.cobroMovimientoAbono(mapaCuentas, cobro.getId(), cobro.getClienteId(), "__Subtotal__Cero", ++pdlid, nombresFacturas, bases.baseIvaCero, "Doble clic para asignar cuenta de Ingresos a la Tasa Cero"));
 				}
 
 				if (gtZero(bases.baseIvaExento))
 				{
-					movimientos.add(PolizaMovementBuilder.buildCobroAbono(mapaCuentas, cobro.getId(), cobro.getClienteId(), "__Subtotal__Exento", ++pdlid, nombresFacturas, bases.baseIvaExento, "Doble clic para asignar cuenta de Ingresos Exentos"));
+					movimientos.add(PolizaUtils.cobroMovimientoAbono(mapaCuentas, cobro.getId(), cobro.getClienteId(), "__Subtotal__Exento", ++pdlid, nombresFacturas, bases.baseIvaExento, "Doble clic para asignar cuenta de Ingresos Exentos"));
 				}
 
 				if (gtZero(bases.descIvaGral))
 				{
-					movimientos.add(PolizaMovementBuilder.buildCobroCargo(mapaCuentas, cobro.getId(), cobro.getClienteId(), "__Descuento__", ++pdlid, nombresFacturas, bases.descIvaGral, "Doble clic para asignar cuenta de " + "Descuentos a la Tasa General"));
+					movimientos.add(PolizaUtils.cobroMovimiento(mapaCuentas, cobro.getId(), cobro.getClienteId(), "__Descuento__", ++pdlid, nombresFacturas, bases.descIvaGral, "Doble clic para asignar cuenta de " + "Descuentos a la Tasa General"));
 				}
 
 				if (gtZero(bases.descIvaZfn))
 				{
-					movimientos.add(PolizaMovementBuilder.buildCobroCargo(mapaCuentas, cobro.getId(), cobro.getClienteId(), "__Descuento__Zfn", ++pdlid, nombresFacturas, bases.descIvaZfn, "Doble clic para asignar cuenta de Descuentos en la Zona Fronteriza Norte"));
+					movimientos.add(PolizaUtils.cobroMovimiento(mapaCuentas, cobro.getId(), cobro.getClienteId(), "__Descuento__Zfn", ++pdlid, nombresFacturas, bases.descIvaZfn, "Doble clic para asignar cuenta de Descuentos en la Zona Fronteriza Norte"));
 				}
 
 				if (gtZero(bases.descIvaCero))
 				{
-					movimientos.add(PolizaMovementBuilder.buildCobroCargo(mapaCuentas, cobro.getId(), cobro.getClienteId(), "__Descuento__Cero", ++pdlid, nombresFacturas, bases.descIvaCero, "Doble clic para asignar cuenta de " + "Descuentos a la Tasa Cero"));
+					movimientos.add(PolizaUtils.cobroMovimiento(mapaCuentas, cobro.getId(), cobro.getClienteId(), "__Descuento__Cero", ++pdlid, nombresFacturas, bases.descIvaCero, "Doble clic para asignar cuenta de " + "Descuentos a la Tasa Cero"));
 				}
 
 				if (gtZero(bases.descIvaExento))
 				{
-					movimientos.add(PolizaMovementBuilder.buildCobroCargo(mapaCuentas, cobro.getId(), cobro.getClienteId(), "__Descuento__Exento", ++pdlid, nombresFacturas, bases.descIvaExento, "Doble clic para asignar cuenta de Descuentos Exentos"));
+					movimientos.add(PolizaUtils.cobroMovimiento(mapaCuentas, cobro.getId(), cobro.getClienteId(), "__Descuento__Exento", ++pdlid, nombresFacturas, bases.descIvaExento, "Doble clic para asignar cuenta de Descuentos Exentos"));
 				}
 
 				//Se obtiene el total de la venta y el total gravado en impuestos
@@ -1623,7 +1643,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 				if (gt(cobro.getMontoMxn() , parteGravada))
 				{
 					BigDecimal excedente = bgDel(cobro.getMontoMxn() , parteGravada);
-					movimientos.add(PolizaMovementBuilder.buildCobroAbono(mapaCuentas, cobro.getId(), cobro.getClienteId(), "__Subtotal__Exedente", ++pdlid,nombresFacturas, excedente, "Doble clic para asignar cuenta para Ingresos en Exceso"));
+					movimientos.add(PolizaUtils.cobroMovimientoAbono(mapaCuentas, cobro.getId(), cobro.getClienteId(), "__Subtotal__Exedente", ++pdlid,nombresFacturas, excedente, "Doble clic para asignar cuenta para Ingresos en Exceso"));
 				}
 
 				for (CfdiImpuestoDto imp : nombresTraslados)
@@ -1634,8 +1654,8 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 						continue;
 					}
 
-					final String nombre = PolizaMovementBuilder.describeTaxKind(imp.getSiglas(), imp.getTipo());
-					movimientos.add(PolizaMovementBuilder.buildCobroAbono(mapaCuentas, cobro.getId(), 0, nombre, ++pdlid, nombresFacturas, importe, "Doble clic para asignar cuenta de " + nombre + " " + "Cobrado"));
+					final String nombre = PolizaUtils.impuestoLabel(imp.getSiglas(), imp.getTipo());
+					movimientos.add(PolizaUtils.cobroMovimientoAbono(mapaCuentas, cobro.getId(), 0, nombre, ++pdlid, nombresFacturas, importe, "Doble clic para asignar cuenta de " + nombre + " " + "Cobrado"));
 				}
 				for (CfdiImpuestoDto imp : nombresRetensiones)
 				{
@@ -1645,8 +1665,8 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 						continue;
 					}
 
-					final String nombre = PolizaMovementBuilder.describeTaxKind(imp.getSiglas(), imp.getTipo());
-					movimientos.add(PolizaMovementBuilder.buildCobroCargo(mapaCuentas, cobro.getId(), 0, nombre, ++pdlid, nombresFacturas, importe, "Doble clic para asignar cuenta de " + nombre + " " + "a Favor"));
+					final String nombre = PolizaUtils.impuestoLabel(imp.getSiglas(), imp.getTipo());
+					movimientos.add(PolizaUtils.cobroMovimiento(mapaCuentas, cobro.getId(), 0, nombre, ++pdlid, nombresFacturas, importe, "Doble clic para asignar cuenta de " + nombre + " " + "a Favor"));
 				}
 
 				// The bank cargo is added only for a positive MXN amount. The other lines of this
@@ -1667,7 +1687,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 						clegible = true;
 					}
 
-					movimientos.add(PolizaMovementBuilder.buildCobroCargo(mapaCuentas, cobro.getId(), 0, ndescripcion, ++pdlid, nombresFacturas, cobro.getMontoMxn(), "Doble clic para asignar cuenta de " + np.getDescription() + (clegible ? " "+cobro.getCuentaEmisorCuenta() : "")));
+					movimientos.add(PolizaUtils.cobroMovimiento(mapaCuentas, cobro.getId(), 0, ndescripcion, ++pdlid, nombresFacturas, cobro.getMontoMxn(), "Doble clic para asignar cuenta de " + np.getDescription() + (clegible ? " "+cobro.getCuentaEmisorCuenta() : "")));
 				}
 			}
 
@@ -1703,7 +1723,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 			poliza.setTipo(1);
 			poliza.setTipoString("Ingreso");
 			poliza.setNumero(0);
-			poliza.setConcepto(template.renderPoliza(params));
+			poliza.setConcepto(template.renderPolizaTemplate(params));
 			poliza.setTotalCargo(ZERO);
 			poliza.setTotalAbono(ZERO);
 			poliza.setClaveMetodo(null);
@@ -1713,32 +1733,30 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 			poliza.setTipoCambio(null);
 
 			movimientos.forEach((mov)->{
-				template.fillConcepto(mov, params);
+				template.applyAsientoTemplate(mov, params);
 			});
 
-			final PolizaEditor editor= new PolizaEditor(parentFrame(),configService(),empresaService(),contabilidadService(),userSession(),method,cuentas,cuentasActivas,partidas);
+			final PolizaFormPanel editor= new PolizaFormPanel(window,getCompanyService(),getCatalogoDao(),getRecordService(),getAppContext(),method,cuentas,cuentasActivas,getAccountingItems(),partidas);
 			editor.setTitle("Nueva Póliza de Ingreso: "+cobro.getConcepto());
 
 			// The exchange rate is shown in the header only for cobros not in MXN.
 			if("MXN".equals(monedaCobro)){
-				editor.setHeaderText("Cuenta "+Integer.toString(i+1)+" de "+Integer.toString(cobrosRealizados.size())+". Cliente: "+cobro.getClienteNombre());
+				editor.setFormTitle("Cuenta "+Integer.toString(row)+" de "+Integer.toString(rows)+". Cliente: "+cobro.getClienteNombre());
 			}
 			else{
-				editor.setHeaderText("Cuenta "+Integer.toString(i+1)+" de "+Integer.toString(cobrosRealizados.size())+". Cliente: "+cobro.getClienteNombre()+" (Moneda: "+monedaCobro+", TC: "+FormatUtils.MillionFormatSixDigits.format(cobro.getTipoCambio())+")");
+				editor.setFormTitle("Cuenta "+Integer.toString(row)+" de "+Integer.toString(rows)+". Cliente: "+cobro.getClienteNombre()+" (Moneda: "+monedaCobro+", TC: "+FormatUtils.MillionFormatSixDigits.format(cobro.getTipoCambio())+")");
 			}
 
-			// Cancelling the editor stops the remaining cobros. Polizas accepted before that point
-			// stay, and each accepted cobro has its table row refreshed from the service.
-			if (editor.editPoliza(PolizaOrigen.Cobro,cobro.getId(), poliza,movimientos)==false)
+			// When the editor does not load the poliza, nothing is reloaded and the caller gets
+			// false, which stops the remaining cobros.
+			if (editor.loadPoliza(TipoPoliza.Cobro,cobro.getId(), poliza,movimientos,quick)==false)
 			{
-				break;
+				return false;
 			}
-			final CobroRealizadoDto refreshed = empresaService().findCobroRealizado(QueryFilters.byId(cobro.getId()));
-			getPojoTable().getPojoModel().updatePojo(refreshed);
+			final CobroRealizadoDto refreshed = getCatalogoDao().findCobroRealizado(FilterBuilders.byId(cobro.getId()));
+			getTable().getPojoModel().updatePojo(refreshed);
+			return true;
 		}
-
-		// Runs once after the loop, whether it ended normally or through a cancelled editor.
-		SwingTableUtils.normalizeSelection((JTable)getPojoTable());
 	}
 
 	/*
@@ -1746,7 +1764,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 	 */
 	// Builds a single income poliza that covers every selected collection.
 	final void generateUnifiedPoliza() {
-		String TC = getEmpresaService().getConfigString("__031__");
+		String TC = getCatalogoDao().nombrePorClave("__031__");
 
 		// Only 'Ejercicio' or 'Periodo' pass, before any lookup is made. The same value is later
 		// handed to the editor.
@@ -1754,13 +1772,13 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 
 		// An empty selection fails on get(0). The first collection's resolved currency is the one
 		// all others must match.
-		List<CobroRealizadoDto> selected = getSelectedPojos();
-		String currency = CurrencyUtils.resolveMoneda(selected.get(0).getMoneda(), selected.get(0).getTipoCambio());
+		List<CobroRealizadoDto> selected = getSelectedDtos();
+		String currency = CfdiReportUtils.currencyOrMxn(selected.get(0).getMoneda(), selected.get(0).getTipoCambio());
 
 		// The currency check covers the whole selection before anything is queried, so a mismatch
 		// leaves nothing half built.
 		for (CobroRealizadoDto cobro : selected) {
-			boolean sameCurrency = currency.equals(CurrencyUtils.resolveMoneda(cobro.getMoneda(), cobro.getTipoCambio()));
+			boolean sameCurrency = currency.equals(CfdiReportUtils.currencyOrMxn(cobro.getMoneda(), cobro.getTipoCambio()));
 			if (!sameCurrency) {
 				throw new RuntimeException("La moneda debe ser la misma en todos los cobros seleccionados");
 			}
@@ -1772,8 +1790,8 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 
 		// Read once per run: whether retentions stay out of the liability cancellation, and
 		// whether the liability is cancelled as one peso total.
-		boolean EXCLUIR_RETENCIONES_DE_CANCELACION = getEmpresaService().getConfigBoolean("__038__");
-		boolean CANCELAR_POR_TOTAL_PASIVOS = getEmpresaService().getConfigBoolean("__140__");
+		boolean EXCLUIR_RETENCIONES_DE_CANCELACION = getCatalogoDao().existePorClave("__038__");
+		boolean CANCELAR_POR_TOTAL_PASIVOS = getCatalogoDao().existePorClave("__140__");
 
 		// The template renders the poliza concept and each line's concept from the variables built
 		// below.
@@ -1781,11 +1799,11 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 		PolizaTemplate polizaTemplate = new PolizaTemplate(TEMPLATE, "Ingreso");
 
 		// The sorted accounts and the active account maps are used only by the editor.
-		List cuentas = getEmpresaService().getCuentas();
-		Collections.sort(cuentas, new AbstractCodeTextProvider());
-		List mapas = getEmpresaService().findCuentaMapas(
-				FilterFactory.toList(FilterFactory.eq("e.inactiva", Boolean.FALSE)),
-				Order.toList(Order.asc("e.cuenta")),
+		List cuentas = getCatalogoDao().listClavesPoliza();
+		Collections.sort(cuentas, new NaturalOrderComparator());
+		List mapas = getCatalogoDao().findCuentasContables(
+				CollectionUtils.toList(FilterFactory.eq("e.inactiva", Boolean.FALSE)),
+				CollectionUtils.toList(Order.asc("e.cuenta")),
 				-1, -1
 		);
 
@@ -1817,8 +1835,8 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 			if ("CxC".equals(cobro.getTipoDocumento()) || "Factoraje".equals(cobro.getTipoDocumento())) {
 				String UUAID;
 
-				List<CuentaPorCobrarMovimientoDto> movimientos = getEmpresaService().findCuentaPorCobrarMovimientos(
-						FilterBuilder.filterEq("e.cobrorealizado_id", cobro.getId()), null, -1, -1);
+				List<CuentaPorCobrarMovimientoDto> movimientos = getCatalogoDao().findCuentasPorCobrarMovimiento(
+						FilterBuilders.eq("e.cobrorealizado_id", cobro.getId()), null, -1, -1);
 
 				// Every receivable movement must already have its liability poliza and no
 				// cancellation poliza. A single failing movement aborts the whole unified poliza.
@@ -1836,10 +1854,10 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 				List<String> currencies = new ArrayList<>();
 
 				for (CuentaPorCobrarMovimientoDto movimiento : movimientos) {
-					if (CurrencyUtils.isMonedaNacional(movimiento.getCuentaIngresoMoneda(), movimiento.getCuentaIngresoTipoCambio())) {
-						CurrencyUtils.addIf(currencies, !currencies.contains("MXN"), "MXN");
+					if (CfdiReportUtils.isPesoAmount(movimiento.getCuentaIngresoMoneda(), movimiento.getCuentaIngresoTipoCambio())) {
+						CfdiReportUtils.addIfNotNullAndFlag(currencies, !currencies.contains("MXN"), "MXN");
 					} else {
-						CurrencyUtils.addIf(currencies, !currencies.contains(movimiento.getCuentaIngresoMoneda()), movimiento.getCuentaIngresoMoneda());
+						CfdiReportUtils.addIfNotNullAndFlag(currencies, !currencies.contains(movimiento.getCuentaIngresoMoneda()), movimiento.getCuentaIngresoMoneda());
 					}
 				}
 
@@ -1873,8 +1891,8 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 
 				Map<Integer, List<CfdiImpuestoDto>> impuestosMap = new HashMap<>();
 
-				getEmpresaService().findIngresos(FilterBuilder.filterIn("e.id", ingresosIds), null, -1, -1).forEach(ingreso -> {
-					List<CfdiImpuestoDto> impuestos = ImpuestosParser.groupIngresoTaxesById(ingreso.getImpuestos());
+				getCatalogoDao().findIngresos(FilterBuilders.in("e.id", ingresosIds), null, -1, -1).forEach(ingreso -> {
+					List<CfdiImpuestoDto> impuestos = TaxUtils.parseTaxListJson(ingreso.getImpuestos());
 					impuestosMap.put(ingreso.getId(), impuestos);
 				});
 
@@ -1882,8 +1900,8 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 				List<CfdiImpuestoDto> impuestosEgreso = null;
 
 				if ("Factoraje".equals(cobro.getTipoDocumento())) {
-					egreso = getEmpresaService().getEgreso(FilterBuilder.filterById(cobro.getEgresoId()));
-					impuestosEgreso = ImpuestosParser.groupIngresoTaxesById(egreso.getImpuestos());
+					egreso = getCatalogoDao().findEgreso(FilterBuilders.byId(cobro.getEgresoId()));
+					impuestosEgreso = TaxUtils.parseTaxListJson(egreso.getImpuestos());
 				}
 
 				// Distinct traslado and retention names across all invoices, in first-seen order.
@@ -1911,8 +1929,8 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 
 				// Invoices are fetched again, ordered by issue date, so the folio list reads
 				// chronologically.
-				List<IngresoDto> ingresos = getEmpresaService().findIngresos(FilterBuilder.filterIn("e.id", ingresosIds),
-						Order.toList(Order.asc("e.fechaexpedicion")), -1, -1);
+				List<IngresoDto> ingresos = getCatalogoDao().findIngresos(FilterBuilders.in("e.id", ingresosIds),
+						CollectionUtils.toList(Order.asc("e.fechaexpedicion")), -1, -1);
 
 				Map<Integer, IngresoDto> ingresosMap = new HashMap<>();
 				StringBuilder folios = new StringBuilder();
@@ -1921,7 +1939,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 					if (folios.length() > 0) {
 						folios.append(", ");
 					}
-					folios.append(CurrencyUtils.describeIngreso(ingreso));
+					folios.append(CfdiReportUtils.ingresoLabel(ingreso));
 					ingresosMap.put(ingreso.getId(), ingreso);
 				}
 
@@ -1930,11 +1948,11 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 				// later collections.
 				Map movimientos1 = cxcRelacionesMap.get(cobro.getClienteId());
 				if (movimientos1 == null) {
-					movimientos1 = PolizaMovementBuilder.indexRelationsByPerson(getEmpresaService().findRelacionesCuenta(
-							FilterFactory.toList(
+					movimientos1 = PolizaUtils.indexRelaciones(getCatalogoDao().findRelacionesPolizaSimple(
+							CollectionUtils.toList(
 									FilterFactory.or(
 											FilterFactory.eq("e.persona_id", cobro.getClienteId()),
-											FilterFactory.isNul("e.persona_id")
+											FilterFactory.isNull("e.persona_id")
 									),
 									FilterFactory.eq("e.tipopoliza", Integer.valueOf(3)),
 									FilterFactory.eq("e.agrupacion", "cxc")),
@@ -1947,11 +1965,11 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 				// the same way.
 				Map movimientos2 = cobroRelacionesMap.get(cobro.getClienteId());
 				if (movimientos2 == null) {
-					movimientos2 = PolizaMovementBuilder.indexRelationsByPerson(getEmpresaService().findRelacionesCuenta(
-							FilterFactory.toList(
+					movimientos2 = PolizaUtils.indexRelaciones(getCatalogoDao().findRelacionesPolizaSimple(
+							CollectionUtils.toList(
 									FilterFactory.or(
 											FilterFactory.eq("e.persona_id", cobro.getClienteId()),
-											FilterFactory.isNul("e.persona_id")
+											FilterFactory.isNull("e.persona_id")
 									),
 									FilterFactory.eq("e.tipopoliza", Integer.valueOf(1)),
 									FilterFactory.eq("e.agrupacion", "cobro")
@@ -2020,25 +2038,25 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 					UUAID = "CancelacionPasivo-@__Total__";
 					PolizaMovimientoDto movimiento = ingresoMap.get(UUAID);
 					if (movimiento == null) {
-						movimiento = PolizaMovementBuilder.buildCobroAbono(movimientos1, cobro.getId(), cobro.getClienteId(), "@__Total__", n, folios.toString(), TotalPorPdiParcial, null);
+						movimiento = PolizaUtils.cobroMovimientoAbono(movimientos1, cobro.getId(), cobro.getClienteId(), "@__Total__", n, folios.toString(), TotalPorPdiParcial, null);
 						pasivoMovs.add(movimiento);
 						ingresoMap.put(UUAID, movimiento);
 					} else {
-						PolizaMovementBuilder.applyCobroAbono(movimiento, movimientos1, cobro.getId(), cobro.getClienteId(), "@__Total__", folios.toString(), TotalPorPdiParcial);
+						PolizaUtils.addCobroAbono(movimiento, movimientos1, cobro.getId(), cobro.getClienteId(), "@__Total__", folios.toString(), TotalPorPdiParcial);
 					}
 
 					for (String uuaId : tipos) {
 						BigDecimal IMPTO = imptos1CasoMxn.get(uuaId);
 						CfdiImpuestoDto impuesto = uIndex.get(uuaId);
-						String impuestoName = PolizaMovementBuilder.describeTaxKind(impuesto.getSiglas(), impuesto.getTipo());
+						String impuestoName = PolizaUtils.impuestoLabel(impuesto.getSiglas(), impuesto.getTipo());
 						UUAID = "CancelacionPasivo-@" + impuestoName;
 						PolizaMovimientoDto movimiento2 = ingresoMap.get(UUAID);
 						if (movimiento2 == null) {
-							movimiento2 = PolizaMovementBuilder.buildCobroCargo(movimientos1, cobro.getId(), 0, "@" + impuestoName, n, folios.toString(), IMPTO, null);
+							movimiento2 = PolizaUtils.cobroMovimiento(movimientos1, cobro.getId(), 0, "@" + impuestoName, n, folios.toString(), IMPTO, null);
 							impuestosMovs.add(movimiento2);
 							ingresoMap.put(UUAID, movimiento2);
 						} else {
-							PolizaMovementBuilder.applyCobroCargo(movimiento2, movimientos1, cobro.getId(), 0, "@" + impuestoName, folios.toString(), IMPTO);
+							PolizaUtils.addCobroCargo(movimiento2, movimientos1, cobro.getId(), 0, "@" + impuestoName, folios.toString(), IMPTO);
 						}
 					}
 
@@ -2048,15 +2066,15 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 						for (String uuaId : retenciones) {
 							BigDecimal IMPTO = imptos1CasoMxn.get(uuaId);
 							CfdiImpuestoDto impuesto = uIndex.get(uuaId);
-							String impuestoName = PolizaMovementBuilder.describeTaxKind(impuesto.getSiglas(), impuesto.getTipo());
+							String impuestoName = PolizaUtils.impuestoLabel(impuesto.getSiglas(), impuesto.getTipo());
 							UUAID = "CancelacionPasivo-@" + impuestoName;
 							PolizaMovimientoDto movimiento2 = ingresoMap.get(UUAID);
 							if (movimiento2 == null) {
-								movimiento2 = PolizaMovementBuilder.buildCobroAbono(movimientos1, cobro.getId(), 0, "@" + impuestoName, n, folios.toString(), IMPTO, null);
+								movimiento2 = PolizaUtils.cobroMovimientoAbono(movimientos1, cobro.getId(), 0, "@" + impuestoName, n, folios.toString(), IMPTO, null);
 								impuestosMovs.add(movimiento2);
 								ingresoMap.put(UUAID, movimiento2);
 							} else {
-								PolizaMovementBuilder.applyCobroAbono(movimiento2, movimientos1, cobro.getId(), 0, "@" + impuestoName, folios.toString(), IMPTO);
+								PolizaUtils.addCobroAbono(movimiento2, movimientos1, cobro.getId(), 0, "@" + impuestoName, folios.toString(), IMPTO);
 							}
 						}
 					}
@@ -2083,8 +2101,8 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 								continue;
 							}
 
-							BigDecimal PAGADO_MONEDA_IMPTO = CurrencyUtils.redondear(NumericUtils.bgAmountOfPercent(impuesto.getValor(), PAGADO_PORCENTAJE));
-							BigDecimal PAGADO_MXN_IMPTO = CurrencyUtils.redondear(NumericUtils.bgMuliply(PAGADO_MONEDA_IMPTO, ingreso.getTipoCambio()));
+							BigDecimal PAGADO_MONEDA_IMPTO = CfdiReportUtils.round2(NumericUtils.bgAmountOfPercent(impuesto.getValor(), PAGADO_PORCENTAJE));
+							BigDecimal PAGADO_MXN_IMPTO = CfdiReportUtils.round2(NumericUtils.bgMuliply(PAGADO_MONEDA_IMPTO, ingreso.getTipoCambio()));
 							BigDecimal OLD_PAGADO_MONEDA_IMPTO = NumericUtils.safeBg(totalesCaso1.get(impuesto.getNombreUnico()));
 							totalesCaso1.put(impuesto.getNombreUnico(), NumericUtils.bgAdd(OLD_PAGADO_MONEDA_IMPTO, PAGADO_MONEDA_IMPTO, new BigDecimal[0]));
 							BigDecimal OLD_PAGADO_MXN_IMPTO = NumericUtils.safeBg(imptos1CasoMxn.get(impuesto.getNombreUnico()));
@@ -2099,7 +2117,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 						// TotalPorGanParcial sums in invoice currency. TotalPorPdiParcial converts
 						// each movement at its own invoice's rate and sums in pesos.
 						TotalPorGanParcial = NumericUtils.bgAdd(TotalPorGanParcial, PAGADO_EN_MXN_POR_PORCENTAJE, new BigDecimal[0]);
-						TotalPorPdiParcial = NumericUtils.bgAdd(TotalPorPdiParcial, CurrencyUtils.redondear(NumericUtils.bgMuliply(PAGADO_EN_MXN_POR_PORCENTAJE, ingreso.getTipoCambio())), new BigDecimal[0]);
+						TotalPorPdiParcial = NumericUtils.bgAdd(TotalPorPdiParcial, CfdiReportUtils.round2(NumericUtils.bgMuliply(PAGADO_EN_MXN_POR_PORCENTAJE, ingreso.getTipoCambio())), new BigDecimal[0]);
 					}
 
 					// With the flag set, one peso liability line is posted. Otherwise the
@@ -2110,11 +2128,11 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 						UUAID = "CancelacionPasivo-" + UUAID;
 						PolizaMovimientoDto movimiento = ingresoMap.get(UUAID);
 						if (movimiento == null) {
-							movimiento = PolizaMovementBuilder.buildCobroAbono(movimientos1, cobro.getId(), cobro.getClienteId(), "@__Total__", ++n, folios.toString(), TotalPorPdiParcial, null);
+							movimiento = PolizaUtils.cobroMovimientoAbono(movimientos1, cobro.getId(), cobro.getClienteId(), "@__Total__", ++n, folios.toString(), TotalPorPdiParcial, null);
 							pasivoMovs.add(movimiento);
 							ingresoMap.put(UUAID, movimiento);
 						} else {
-							PolizaMovementBuilder.applyCobroAbono(movimiento, movimientos1, cobro.getId(), cobro.getClienteId(), "@__Total__", folios.toString(), TotalPorPdiParcial);
+							PolizaUtils.addCobroAbono(movimiento, movimientos1, cobro.getId(), cobro.getClienteId(), "@__Total__", folios.toString(), TotalPorPdiParcial);
 						}
 					} else {
 						// One currency code is enough here, because the checks above leave a
@@ -2124,11 +2142,11 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 						UUAID = "CancelacionPasivo-" + UUAID;
 						PolizaMovimientoDto movimiento = ingresoMap.get(UUAID);
 						if (movimiento == null) {
-							movimiento = PolizaMovementBuilder.buildCobroAbono(movimientos1, cobro.getId(), cobro.getClienteId(), "@__Total__" + movimientos.get(0).getCuentaIngresoMoneda(), ++n, folios.toString(), TotalPorGanParcial, null);
+							movimiento = PolizaUtils.cobroMovimientoAbono(movimientos1, cobro.getId(), cobro.getClienteId(), "@__Total__" + movimientos.get(0).getCuentaIngresoMoneda(), ++n, folios.toString(), TotalPorGanParcial, null);
 							pasivoMovs.add(movimiento);
 							ingresoMap.put(UUAID, movimiento);
 						} else {
-							PolizaMovementBuilder.applyCobroAbono(movimiento, movimientos1, cobro.getId(), cobro.getClienteId(), "@__Total__" + movimientos.get(0).getCuentaIngresoMoneda(), folios.toString(), TotalPorGanParcial);
+							PolizaUtils.addCobroAbono(movimiento, movimientos1, cobro.getId(), cobro.getClienteId(), "@__Total__" + movimientos.get(0).getCuentaIngresoMoneda(), folios.toString(), TotalPorGanParcial);
 						}
 
 						if (NumericUtils.eq(TotalPorGanParcial, TotalPorPdiParcial)) {
@@ -2150,20 +2168,20 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 							// cargo.
 							if (NumericUtils.gt(TotalPorPdiParcial, TotalPorGanParcial)) {
 								BigDecimal DIFERENCIA_PMXN = NumericUtils.bgDel(TotalPorPdiParcial, TotalPorGanParcial, new BigDecimal[0]);
-								movimiento = PolizaMovementBuilder.buildCobroAbono(movimientos1, cobro.getId(), cobro.getClienteId(), "@__Diferencia__" + movimientos.get(0).getCuentaIngresoMoneda(), ++n, folios.toString(), DIFERENCIA_PMXN, null);
+								movimiento = PolizaUtils.cobroMovimientoAbono(movimientos1, cobro.getId(), cobro.getClienteId(), "@__Diferencia__" + movimientos.get(0).getCuentaIngresoMoneda(), ++n, folios.toString(), DIFERENCIA_PMXN, null);
 							} else {
 								BigDecimal DIFERENCIA_PMXN = NumericUtils.bgDel(TotalPorGanParcial, TotalPorPdiParcial, new BigDecimal[0]);
-								movimiento = PolizaMovementBuilder.buildCobroCargo(movimientos1, cobro.getId(), cobro.getClienteId(), "@__Diferencia__" + movimientos.get(0).getCuentaIngresoMoneda(), ++n, folios.toString(), DIFERENCIA_PMXN, null);
+								movimiento = PolizaUtils.cobroMovimiento(movimientos1, cobro.getId(), cobro.getClienteId(), "@__Diferencia__" + movimientos.get(0).getCuentaIngresoMoneda(), ++n, folios.toString(), DIFERENCIA_PMXN, null);
 							}
 							pasivoMovs.add(movimiento);
 							ingresoMap.put(UUAID, movimiento);
 						} else {
 							if (NumericUtils.gt(TotalPorPdiParcial, TotalPorGanParcial)) {
 								BigDecimal DIFERENCIA_PMXN = NumericUtils.bgDel(TotalPorPdiParcial, TotalPorGanParcial, new BigDecimal[0]);
-								PolizaMovementBuilder.applyCobroAbono(movimiento, movimientos1, cobro.getId(), cobro.getClienteId(), "@__Diferencia__" + movimientos.get(0).getCuentaIngresoMoneda(), folios.toString(), DIFERENCIA_PMXN);
+								PolizaUtils.addCobroAbono(movimiento, movimientos1, cobro.getId(), cobro.getClienteId(), "@__Diferencia__" + movimientos.get(0).getCuentaIngresoMoneda(), folios.toString(), DIFERENCIA_PMXN);
 							} else {
 								BigDecimal DIFERENCIA_PMXN = NumericUtils.bgDel(TotalPorGanParcial, TotalPorPdiParcial, new BigDecimal[0]);
-								PolizaMovementBuilder.applyCobroCargo(movimiento, movimientos1, cobro.getId(), cobro.getClienteId(), "@__Diferencia__" + movimientos.get(0).getCuentaIngresoMoneda(), folios.toString(), DIFERENCIA_PMXN);
+								PolizaUtils.addCobroCargo(movimiento, movimientos1, cobro.getId(), cobro.getClienteId(), "@__Diferencia__" + movimientos.get(0).getCuentaIngresoMoneda(), folios.toString(), DIFERENCIA_PMXN);
 							}
 						}
 					}
@@ -2176,15 +2194,15 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 						// The '@' prefix keeps these liability-side tax keys apart from the
 						// collection-side 'Impuestos-' keys further down, which carry no '@'. The
 						// two sides therefore never merge into one line.
-						String impuestoName = "@" + PolizaMovementBuilder.describeTax(uIndex.get(uuaId));
+						String impuestoName = "@" + PolizaUtils.impuestoLabelFromDto(uIndex.get(uuaId));
 						UUAID = "Impuestos-" + impuestoName;
 						PolizaMovimientoDto movimiento = ingresoMap.get(UUAID);
 						if (movimiento == null) {
-							movimiento = PolizaMovementBuilder.buildCobroCargo(movimientos1, cobro.getId(), 0, impuestoName, ++n, folios.toString(), IMPTO, null);
+							movimiento = PolizaUtils.cobroMovimiento(movimientos1, cobro.getId(), 0, impuestoName, ++n, folios.toString(), IMPTO, null);
 							impuestosMovs.add(movimiento);
 							ingresoMap.put(UUAID, movimiento);
 						} else {
-							PolizaMovementBuilder.applyCobroCargo(movimiento, movimientos1, cobro.getId(), 0, impuestoName, folios.toString(), IMPTO);
+							PolizaUtils.addCobroCargo(movimiento, movimientos1, cobro.getId(), 0, impuestoName, folios.toString(), IMPTO);
 						}
 					}
 
@@ -2194,15 +2212,15 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 								continue;
 							}
 							BigDecimal IMPTO = imptos1CasoMxn.get(uuaId);
-							String impuestoName = "@" + PolizaMovementBuilder.describeTax(uIndex.get(uuaId));
+							String impuestoName = "@" + PolizaUtils.impuestoLabelFromDto(uIndex.get(uuaId));
 							UUAID = "Impuestos-" + impuestoName;
 							PolizaMovimientoDto movimiento = ingresoMap.get(UUAID);
 							if (movimiento == null) {
-								movimiento = PolizaMovementBuilder.buildCobroAbono(movimientos1, cobro.getId(), 0, impuestoName, ++n, folios.toString(), IMPTO, null);
+								movimiento = PolizaUtils.cobroMovimientoAbono(movimientos1, cobro.getId(), 0, impuestoName, ++n, folios.toString(), IMPTO, null);
 								impuestosMovs.add(movimiento);
 								ingresoMap.put(UUAID, movimiento);
 							} else {
-								PolizaMovementBuilder.applyCobroAbono(movimiento, movimientos1, cobro.getId(), 0, impuestoName, folios.toString(), IMPTO);
+								PolizaUtils.addCobroAbono(movimiento, movimientos1, cobro.getId(), 0, impuestoName, folios.toString(), IMPTO);
 							}
 						}
 					}
@@ -2220,7 +2238,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 						// to neither total.
 						for (CuentaPorCobrarMovimientoDto movimiento : movimientos) {
 							IngresoDto ingreso = ingresosMap.get(movimiento.getCuentaIngresoId());
-							BigDecimal IMPORTE_PAGADO_MXN = CurrencyUtils.redondear(NumericUtils.bgMuliply(movimiento.getImportePagado(), ingreso.getTipoCambio()));
+							BigDecimal IMPORTE_PAGADO_MXN = CfdiReportUtils.round2(NumericUtils.bgMuliply(movimiento.getImportePagado(), ingreso.getTipoCambio()));
 							BigDecimal IMPORTE_CBRO_MXN = movimiento.getCobroRealizadoMonto();
 							if (NumericUtils.gt(IMPORTE_CBRO_MXN, IMPORTE_PAGADO_MXN)) {
 								TOTAL_GANANCIA_CAMBIARIA = NumericUtils.bgAdd(TOTAL_GANANCIA_CAMBIARIA, NumericUtils.bgDel(IMPORTE_CBRO_MXN, IMPORTE_PAGADO_MXN, new BigDecimal[0]), new BigDecimal[0]);
@@ -2233,28 +2251,28 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 					}
 					for (String uuaId : tipos) {
 						BigDecimal IMPTO = imptos1CasoMxn.get(uuaId);
-						String impuestoName = PolizaMovementBuilder.describeTax(uIndex.get(uuaId));
+						String impuestoName = PolizaUtils.impuestoLabelFromDto(uIndex.get(uuaId));
 						UUAID = "Impuestos-" + impuestoName;
 						PolizaMovimientoDto movimiento = ingresoMap.get(UUAID);
 						if (movimiento == null) {
-							movimiento = PolizaMovementBuilder.buildCobroAbono(movimientos2, cobro.getId(), 0, impuestoName, ++n, folios.toString(), IMPTO, "Doble clic para asignar cuenta de " + impuestoName + " cobrado");
+							movimiento = PolizaUtils.cobroMovimientoAbono(movimientos2, cobro.getId(), 0, impuestoName, ++n, folios.toString(), IMPTO, "Doble clic para asignar cuenta de " + impuestoName + " cobrado");
 							impuesto2Movs.add(movimiento);
 							ingresoMap.put(UUAID, movimiento);
 						} else {
-							PolizaMovementBuilder.applyCobroAbono(movimiento, movimientos1, cobro.getId(), 0, impuestoName, folios.toString(), IMPTO);
+							PolizaUtils.addCobroAbono(movimiento, movimientos1, cobro.getId(), 0, impuestoName, folios.toString(), IMPTO);
 						}
 					}
 					for (String uuaId : retenciones) {
 						BigDecimal IMPTO = imptos1CasoMxn.get(uuaId);
-						String impuestoName = PolizaMovementBuilder.describeTax(uIndex.get(uuaId));
+						String impuestoName = PolizaUtils.impuestoLabelFromDto(uIndex.get(uuaId));
 						UUAID = "Impuestos-" + impuestoName;
 						PolizaMovimientoDto movimiento = ingresoMap.get(UUAID);
 						if (movimiento == null) {
-							movimiento = PolizaMovementBuilder.buildCobroCargo(movimientos2, cobro.getId(), 0, impuestoName, ++n, folios.toString(), IMPTO, "Doble clic para asignar cuenta de " + impuestoName + " a Favor");
+							movimiento = PolizaUtils.cobroMovimiento(movimientos2, cobro.getId(), 0, impuestoName, ++n, folios.toString(), IMPTO, "Doble clic para asignar cuenta de " + impuestoName + " a Favor");
 							impuesto2Movs.add(movimiento);
 							ingresoMap.put(UUAID, movimiento);
 						} else {
-							PolizaMovementBuilder.applyCobroCargo(movimiento, movimientos1, cobro.getId(), 0, impuestoName, folios.toString(), IMPTO);
+							PolizaUtils.addCobroCargo(movimiento, movimientos1, cobro.getId(), 0, impuestoName, folios.toString(), IMPTO);
 						}
 					}
 					// Only the first two characters of the payment form are looked up; an unknown
@@ -2283,22 +2301,22 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 					UUAID = "Venta-__Total__";
 					PolizaMovimientoDto movimiento = ingresoMap.get(UUAID);
 					if (movimiento == null) {
-						movimiento = PolizaMovementBuilder.buildCobroCargo(movimientos2, cobro.getId(), 0, cuentaTotal, ++n, folios.toString(), TOTAL_PAGADO2, "Doble clic para asignar cuenta de " + formaPago.getDescription() + (CUENTA_RECEPTOR_PRESENT ? (" " + cobro.getCuentaEmisorCuenta()) : ""));
+						movimiento = PolizaUtils.cobroMovimiento(movimientos2, cobro.getId(), 0, cuentaTotal, ++n, folios.toString(), TOTAL_PAGADO2, "Doble clic para asignar cuenta de " + formaPago.getDescription() + (CUENTA_RECEPTOR_PRESENT ? (" " + cobro.getCuentaEmisorCuenta()) : ""));
 						total2Movs.add(movimiento);
 						ingresoMap.put(UUAID, movimiento);
 					} else {
-						PolizaMovementBuilder.applyCobroCargo(movimiento, movimientos2, cobro.getId(), 0, cuentaTotal, folios.toString(), TOTAL_PAGADO2);
+						PolizaUtils.addCobroCargo(movimiento, movimientos2, cobro.getId(), 0, cuentaTotal, folios.toString(), TOTAL_PAGADO2);
 					}
 					if (NumericUtils.gtZero(TOTAL_GANANCIA_CAMBIARIA)) {
 						String cuentaGanancia = "__Total___" + cobro.getMoneda() + "_GAN";
 						UUAID = "Venta-" + cuentaGanancia;
 						movimiento = ingresoMap.get(UUAID);
 						if (movimiento == null) {
-							movimiento = PolizaMovementBuilder.buildCobroAbono(movimientos2, cobro.getId(), 0, cuentaGanancia, ++n, folios.toString(), TOTAL_GANANCIA_CAMBIARIA, "Doble clic para asignar cuenta de Ganancia Cambiaria en " + cobro.getMoneda());
+							movimiento = PolizaUtils.cobroMovimientoAbono(movimientos2, cobro.getId(), 0, cuentaGanancia, ++n, folios.toString(), TOTAL_GANANCIA_CAMBIARIA, "Doble clic para asignar cuenta de Ganancia Cambiaria en " + cobro.getMoneda());
 							total2Movs.add(movimiento);
 							ingresoMap.put(UUAID, movimiento);
 						} else {
-							PolizaMovementBuilder.applyCobroAbono(movimiento, movimientos2, cobro.getId(), 0, cuentaGanancia, folios.toString(), TOTAL_GANANCIA_CAMBIARIA);
+							PolizaUtils.addCobroAbono(movimiento, movimientos2, cobro.getId(), 0, cuentaGanancia, folios.toString(), TOTAL_GANANCIA_CAMBIARIA);
 						}
 					}
 					if (NumericUtils.gtZero(TOTAL_PERDIDA_CAMBIARIA)) {
@@ -2306,11 +2324,11 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 						UUAID = "Venta-" + cuentaPerdida;
 						movimiento = ingresoMap.get(UUAID);
 						if (movimiento == null) {
-							movimiento = PolizaMovementBuilder.buildCobroCargo(movimientos2, cobro.getId(), 0, cuentaPerdida, ++n, folios.toString(), TOTAL_PERDIDA_CAMBIARIA, "Doble clic para asignar cuenta de Perdida Cambiaria en " + cobro.getMoneda());
+							movimiento = PolizaUtils.cobroMovimiento(movimientos2, cobro.getId(), 0, cuentaPerdida, ++n, folios.toString(), TOTAL_PERDIDA_CAMBIARIA, "Doble clic para asignar cuenta de Perdida Cambiaria en " + cobro.getMoneda());
 							total2Movs.add(movimiento);
 							ingresoMap.put(UUAID, movimiento);
 						} else {
-							PolizaMovementBuilder.applyCobroCargo(movimiento, movimientos2, cobro.getId(), 0, cuentaPerdida, folios.toString(), TOTAL_PERDIDA_CAMBIARIA);
+							PolizaUtils.addCobroCargo(movimiento, movimientos2, cobro.getId(), 0, cuentaPerdida, folios.toString(), TOTAL_PERDIDA_CAMBIARIA);
 						}
 					}
 					if ("Factoraje".equals(cobro.getTipoDocumento())) {
@@ -2330,26 +2348,26 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 						String UUID2 = "Gasto-" + UUAID;
 						PolizaMovimientoDto movimiento3 = ingresoMap.get(UUID2);
 						if (movimiento3 == null) {
-							movimiento3 = PolizaMovementBuilder.buildCobroCargo(movimientos2, cobro.getId(), cobro.getClienteId(), UUAID, ++n, ID_GASTO_FACTORAJE, GASTO_FACTORAJE, "Doble clic para asignar cuenta del gasto financiero por factoraje");
+							movimiento3 = PolizaUtils.cobroMovimiento(movimientos2, cobro.getId(), cobro.getClienteId(), UUAID, ++n, ID_GASTO_FACTORAJE, GASTO_FACTORAJE, "Doble clic para asignar cuenta del gasto financiero por factoraje");
 							total2Movs.add(movimiento3);
 							ingresoMap.put(UUID2, movimiento3);
 						} else {
-							PolizaMovementBuilder.applyCobroCargo(movimiento3, movimientos2, cobro.getId(), cobro.getClienteId(), UUAID, ID_GASTO_FACTORAJE, GASTO_FACTORAJE);
+							PolizaUtils.addCobroCargo(movimiento3, movimientos2, cobro.getId(), cobro.getClienteId(), UUAID, ID_GASTO_FACTORAJE, GASTO_FACTORAJE);
 						}
 						for (CfdiImpuestoDto impuesto : impuestosEgreso) {
 							if (!NumericUtils.gtZero(impuesto.getValor())) {
 								continue;
 							}
-							String nombreCorto = PolizaMovementBuilder.describeTaxKind(impuesto.getSiglas(), impuesto.getTipo());
+							String nombreCorto = PolizaUtils.impuestoLabel(impuesto.getSiglas(), impuesto.getTipo());
 							nombreCorto += "__Factoraje";
 							String UUID2b = "Gasto-" + nombreCorto;
 							PolizaMovimientoDto movimiento3b = ingresoMap.get(UUID2b);
 							if (movimiento3b == null) {
-								movimiento3b = PolizaMovementBuilder.buildCobroCargo(movimientos2, cobro.getId(), 0, nombreCorto, ++n, ID_GASTO_FACTORAJE, impuesto.getValor(), "Doble clic para asignar cuenta del " + nombreCorto + " pagado");
+								movimiento3b = PolizaUtils.cobroMovimiento(movimientos2, cobro.getId(), 0, nombreCorto, ++n, ID_GASTO_FACTORAJE, impuesto.getValor(), "Doble clic para asignar cuenta del " + nombreCorto + " pagado");
 								total2Movs.add(movimiento3b);
 								ingresoMap.put(UUID2b, movimiento3b);
 							} else {
-								PolizaMovementBuilder.applyCobroCargo(movimiento3b, movimientos2, cobro.getId(), 0, nombreCorto, ID_GASTO_FACTORAJE, impuesto.getValor());
+								PolizaUtils.addCobroCargo(movimiento3b, movimientos2, cobro.getId(), 0, nombreCorto, ID_GASTO_FACTORAJE, impuesto.getValor());
 							}
 						}
 					}
@@ -2364,9 +2382,9 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 						// rate. Example: half of a 1,000.00 base is 500.00; at 17.00 that is
 						// 8,500.00 and at 17.50 it is 8,750.00, a 250.00 gain.
 						BigDecimal PAGADO_POR_PORCENTAJE = NumericUtils.bgPercentOf(movimiento.getImportePagado(), ingreso.getTotal());
-						BigDecimal BASE_PAGADA = CurrencyUtils.redondear(NumericUtils.bgAmountOfPercent(CurrencyUtils.restar(ingreso.getSubtotal(), ingreso.getDescuento()), PAGADO_POR_PORCENTAJE));
-						BigDecimal IMPORTE_TOTAL_PAGADO_MXN = CurrencyUtils.redondear(NumericUtils.bgMuliply(BASE_PAGADA, ingreso.getTipoCambio()));
-						BigDecimal IMPORTE_CBRO_MXN = CurrencyUtils.redondear(NumericUtils.bgMuliply(BASE_PAGADA, cobro.getTipoCambio()));
+						BigDecimal BASE_PAGADA = CfdiReportUtils.round2(NumericUtils.bgAmountOfPercent(CurrencyUtils.restar(ingreso.getSubtotal(), ingreso.getDescuento()), PAGADO_POR_PORCENTAJE));
+						BigDecimal IMPORTE_TOTAL_PAGADO_MXN = CfdiReportUtils.round2(NumericUtils.bgMuliply(BASE_PAGADA, ingreso.getTipoCambio()));
+						BigDecimal IMPORTE_CBRO_MXN = CfdiReportUtils.round2(NumericUtils.bgMuliply(BASE_PAGADA, cobro.getTipoCambio()));
 						if (NumericUtils.gt(IMPORTE_CBRO_MXN, IMPORTE_TOTAL_PAGADO_MXN)) {
 							TOTAL_GANANCIA_CAMBIARIA = NumericUtils.bgAdd(TOTAL_GANANCIA_CAMBIARIA, NumericUtils.bgDel(IMPORTE_CBRO_MXN, IMPORTE_TOTAL_PAGADO_MXN, new BigDecimal[0]), new BigDecimal[0]);
 							continue;
@@ -2381,34 +2399,34 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 						}
 						// Case 3 converts the invoice-currency tax totals at the collection's
 						// exchange rate, not the invoice's.
-						BigDecimal IMPTO = CurrencyUtils.redondear(NumericUtils.bgMuliply(totalesCaso1.get(iD), cobro.getTipoCambio()));
+						BigDecimal IMPTO = CfdiReportUtils.round2(NumericUtils.bgMuliply(totalesCaso1.get(iD), cobro.getTipoCambio()));
 
-						String nombreCorto = PolizaMovementBuilder.describeTax(uIndex.get(iD));
+						String nombreCorto = PolizaUtils.impuestoLabelFromDto(uIndex.get(iD));
 						String uuaId = "Impuestos-" + nombreCorto;
 						PolizaMovimientoDto movimiento = ingresoMap.get(uuaId);
 						if (movimiento == null) {
-							movimiento = PolizaMovementBuilder.buildCobroAbono(movimientos2, cobro.getId(), 0, nombreCorto, ++n, folios.toString(), IMPTO, "Doble clic para asignar cuenta de " + nombreCorto + " cobrado");
+							movimiento = PolizaUtils.cobroMovimientoAbono(movimientos2, cobro.getId(), 0, nombreCorto, ++n, folios.toString(), IMPTO, "Doble clic para asignar cuenta de " + nombreCorto + " cobrado");
 							impuesto2Movs.add(movimiento);
 							ingresoMap.put(uuaId, movimiento);
 						} else {
-							PolizaMovementBuilder.applyCobroAbono(movimiento, movimientos1, cobro.getId(), 0, nombreCorto, folios.toString(), IMPTO);
+							PolizaUtils.addCobroAbono(movimiento, movimientos1, cobro.getId(), 0, nombreCorto, folios.toString(), IMPTO);
 						}
 					}
 					for (String iD : retenciones) {
 						if (!totalesCaso1.containsKey(iD)) {
 							continue;
 						}
-						BigDecimal IMPTO = CurrencyUtils.redondear(NumericUtils.bgMuliply(totalesCaso1.get(iD), cobro.getTipoCambio()));
+						BigDecimal IMPTO = CfdiReportUtils.round2(NumericUtils.bgMuliply(totalesCaso1.get(iD), cobro.getTipoCambio()));
 
-						String nombreCorto = PolizaMovementBuilder.describeTax(uIndex.get(iD));
+						String nombreCorto = PolizaUtils.impuestoLabelFromDto(uIndex.get(iD));
 						String uuaId = "Impuestos-" + nombreCorto;
 						PolizaMovimientoDto movimiento = ingresoMap.get(uuaId);
 						if (movimiento == null) {
-							movimiento = PolizaMovementBuilder.buildCobroCargo(movimientos2, cobro.getId(), 0, nombreCorto, ++n, folios.toString(), IMPTO, "Doble clic para asignar cuenta de " + nombreCorto + " a Favor");
+							movimiento = PolizaUtils.cobroMovimiento(movimientos2, cobro.getId(), 0, nombreCorto, ++n, folios.toString(), IMPTO, "Doble clic para asignar cuenta de " + nombreCorto + " a Favor");
 							impuesto2Movs.add(movimiento);
 							ingresoMap.put(uuaId, movimiento);
 						} else {
-							PolizaMovementBuilder.applyCobroCargo(movimiento, movimientos1, cobro.getId(), 0, nombreCorto, folios.toString(), IMPTO);
+							PolizaUtils.addCobroCargo(movimiento, movimientos1, cobro.getId(), 0, nombreCorto, folios.toString(), IMPTO);
 						}
 					}
 					NamedDescription formaPago = CatalogConstants.PaymentFormCatalog.find(StringUtils.substring(cobro.getFormaPago(), 0, 2));
@@ -2425,27 +2443,27 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 					// at the egreso's own rate.
 					BigDecimal TOTAL_PAGADO_MXN = cobro.getMontoMxn();
 					if ("Factoraje".equals(cobro.getTipoDocumento())) {
-						TOTAL_PAGADO_MXN = NumericUtils.bgDel(TOTAL_PAGADO_MXN, CurrencyUtils.redondear(NumericUtils.bgMuliply(egreso.getTotal(), egreso.getTipoCambio())), new BigDecimal[0]);
+						TOTAL_PAGADO_MXN = NumericUtils.bgDel(TOTAL_PAGADO_MXN, CfdiReportUtils.round2(NumericUtils.bgMuliply(egreso.getTotal(), egreso.getTipoCambio())), new BigDecimal[0]);
 					}
 					UUAID = "Venta-__Total__";
 					PolizaMovimientoDto movimiento = ingresoMap.get(UUAID);
 					if (movimiento == null) {
-						movimiento = PolizaMovementBuilder.buildCobroCargo(movimientos2, cobro.getId(), 0, cuentaTotal, ++n, folios.toString(), TOTAL_PAGADO_MXN, "Doble clic para asignar cuenta de " + formaPago.getDescription() + (CUENTA_RECEPTOR_PRESENT ? (" " + cobro.getCuentaEmisorCuenta()) : ""));
+						movimiento = PolizaUtils.cobroMovimiento(movimientos2, cobro.getId(), 0, cuentaTotal, ++n, folios.toString(), TOTAL_PAGADO_MXN, "Doble clic para asignar cuenta de " + formaPago.getDescription() + (CUENTA_RECEPTOR_PRESENT ? (" " + cobro.getCuentaEmisorCuenta()) : ""));
 						total2Movs.add(movimiento);
 						ingresoMap.put(UUAID, movimiento);
 					} else {
-						PolizaMovementBuilder.applyCobroCargo(movimiento, movimientos2, cobro.getId(), 0, cuentaTotal, folios.toString(), TOTAL_PAGADO_MXN);
+						PolizaUtils.addCobroCargo(movimiento, movimientos2, cobro.getId(), 0, cuentaTotal, folios.toString(), TOTAL_PAGADO_MXN);
 					}
 					if (NumericUtils.gtZero(TOTAL_GANANCIA_CAMBIARIA)) {
 						String cuentaGanancia = "__Total___" + cobro.getMoneda() + "_GAN";
 						UUAID = "Venta-" + cuentaGanancia;
 						movimiento = ingresoMap.get(UUAID);
 						if (movimiento == null) {
-							movimiento = PolizaMovementBuilder.buildCobroAbono(movimientos2, cobro.getId(), 0, cuentaGanancia, ++n, folios.toString(), TOTAL_GANANCIA_CAMBIARIA, "Doble clic para asignar cuenta de Ganancia Cambiaria en " + cobro.getMoneda());
+							movimiento = PolizaUtils.cobroMovimientoAbono(movimientos2, cobro.getId(), 0, cuentaGanancia, ++n, folios.toString(), TOTAL_GANANCIA_CAMBIARIA, "Doble clic para asignar cuenta de Ganancia Cambiaria en " + cobro.getMoneda());
 							total2Movs.add(movimiento);
 							ingresoMap.put(UUAID, movimiento);
 						} else {
-							PolizaMovementBuilder.applyCobroAbono(movimiento, movimientos2, cobro.getId(), 0, cuentaGanancia, folios.toString(), TOTAL_GANANCIA_CAMBIARIA);
+							PolizaUtils.addCobroAbono(movimiento, movimientos2, cobro.getId(), 0, cuentaGanancia, folios.toString(), TOTAL_GANANCIA_CAMBIARIA);
 						}
 					}
 					if (NumericUtils.gtZero(TOTAL_PERDIDA_CAMBIARIA)) {
@@ -2453,16 +2471,16 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 						UUAID = "Venta-" + cuentaPerdida;
 						movimiento = ingresoMap.get(UUAID);
 						if (movimiento == null) {
-							movimiento = PolizaMovementBuilder.buildCobroCargo(movimientos2, cobro.getId(), 0, cuentaPerdida, ++n, folios.toString(), TOTAL_PERDIDA_CAMBIARIA, "Doble clic para asignar cuenta de Perdida Cambiaria en " + cobro.getMoneda());
+							movimiento = PolizaUtils.cobroMovimiento(movimientos2, cobro.getId(), 0, cuentaPerdida, ++n, folios.toString(), TOTAL_PERDIDA_CAMBIARIA, "Doble clic para asignar cuenta de Perdida Cambiaria en " + cobro.getMoneda());
 							total2Movs.add(movimiento);
 							ingresoMap.put(UUAID, movimiento);
 						} else {
-							PolizaMovementBuilder.applyCobroCargo(movimiento, movimientos2, cobro.getId(), 0, cuentaPerdida, folios.toString(), TOTAL_PERDIDA_CAMBIARIA);
+							PolizaUtils.addCobroCargo(movimiento, movimientos2, cobro.getId(), 0, cuentaPerdida, folios.toString(), TOTAL_PERDIDA_CAMBIARIA);
 						}
 					}
 					if ("Factoraje".equals(cobro.getTipoDocumento())) {
 						// The expense and its taxes are converted at the egreso exchange rate.
-						BigDecimal GASTO_FACTORAJE_MXN = CurrencyUtils.redondear(NumericUtils.bgMuliply(CurrencyUtils.restar(egreso.getSubtotal(), egreso.getDescuento()), egreso.getTipoCambio()));
+						BigDecimal GASTO_FACTORAJE_MXN = CfdiReportUtils.round2(NumericUtils.bgMuliply(CurrencyUtils.restar(egreso.getSubtotal(), egreso.getDescuento()), egreso.getTipoCambio()));
 						String ID_GASTO_FACTORAJE = CurrencyUtils.describeEgreso(egreso);
 						for (CfdiImpuestoDto impuesto : impuestosEgreso) {
 							if ("Retension".equals(impuesto.getTipo())) {
@@ -2473,27 +2491,27 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 						String UUID2 = "Gasto-" + UUAID;
 						PolizaMovimientoDto movimiento3 = ingresoMap.get(UUID2);
 						if (movimiento3 == null) {
-							movimiento3 = PolizaMovementBuilder.buildCobroCargo(movimientos2, cobro.getId(), cobro.getClienteId(), UUAID, ++n, ID_GASTO_FACTORAJE, GASTO_FACTORAJE_MXN, "Doble clic para asignar cuenta del gasto financiero por factoraje");
+							movimiento3 = PolizaUtils.cobroMovimiento(movimientos2, cobro.getId(), cobro.getClienteId(), UUAID, ++n, ID_GASTO_FACTORAJE, GASTO_FACTORAJE_MXN, "Doble clic para asignar cuenta del gasto financiero por factoraje");
 							total2Movs.add(movimiento3);
 							ingresoMap.put(UUID2, movimiento3);
 						} else {
-							PolizaMovementBuilder.applyCobroCargo(movimiento3, movimientos2, cobro.getId(), cobro.getClienteId(), UUAID, ID_GASTO_FACTORAJE, GASTO_FACTORAJE_MXN);
+							PolizaUtils.addCobroCargo(movimiento3, movimientos2, cobro.getId(), cobro.getClienteId(), UUAID, ID_GASTO_FACTORAJE, GASTO_FACTORAJE_MXN);
 						}
 						for (CfdiImpuestoDto impuesto : impuestosEgreso) {
 							if (!NumericUtils.gtZero(impuesto.getValor())) {
 								continue;
 							}
-							BigDecimal GASTO_FACTORAJE_MXN_IMPUESTO = CurrencyUtils.redondear(NumericUtils.bgMuliply(impuesto.getValor(), egreso.getTipoCambio()));
-							String impuestoName = PolizaMovementBuilder.describeTaxKind(impuesto.getSiglas(), impuesto.getTipo());
+							BigDecimal GASTO_FACTORAJE_MXN_IMPUESTO = CfdiReportUtils.round2(NumericUtils.bgMuliply(impuesto.getValor(), egreso.getTipoCambio()));
+							String impuestoName = PolizaUtils.impuestoLabel(impuesto.getSiglas(), impuesto.getTipo());
 							impuestoName += "__Factoraje";
 							UUID2 = "Gasto-" + impuestoName;
 							PolizaMovimientoDto movimiento3b = ingresoMap.get(UUID2);
 							if (movimiento3b == null) {
-								movimiento3b = PolizaMovementBuilder.buildCobroCargo(movimientos2, cobro.getId(), 0, impuestoName, ++n, ID_GASTO_FACTORAJE, GASTO_FACTORAJE_MXN_IMPUESTO, "Doble clic para asignar cuenta del " + impuestoName + " pagado");
+								movimiento3b = PolizaUtils.cobroMovimiento(movimientos2, cobro.getId(), 0, impuestoName, ++n, ID_GASTO_FACTORAJE, GASTO_FACTORAJE_MXN_IMPUESTO, "Doble clic para asignar cuenta del " + impuestoName + " pagado");
 								total2Movs.add(movimiento3b);
 								ingresoMap.put(UUID2, movimiento3b);
 							} else {
-								PolizaMovementBuilder.applyCobroCargo(movimiento3b, movimientos2, cobro.getId(), 0, impuestoName, ID_GASTO_FACTORAJE, GASTO_FACTORAJE_MXN_IMPUESTO);
+								PolizaUtils.addCobroCargo(movimiento3b, movimientos2, cobro.getId(), 0, impuestoName, ID_GASTO_FACTORAJE, GASTO_FACTORAJE_MXN_IMPUESTO);
 							}
 						}
 					}
@@ -2508,8 +2526,8 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 			List<CfdiImpuestoDto> cfdiImpuestos = null;
 
 			if ("CfdiEmitido".equals(cobro.getTipoDocumento())) {
-				ingreso = getEmpresaService().getIngreso(FilterBuilder.filterById(cobro.getIngresoId()));
-				cfdiImpuestos = ImpuestosParser.groupIngresoTaxesById(ingreso.getImpuestos());
+				ingreso = getCatalogoDao().findIngreso(FilterBuilders.byId(cobro.getIngresoId()));
+				cfdiImpuestos = TaxUtils.parseTaxListJson(ingreso.getImpuestos());
 			} else {
 				// Collections without a CFDI get zero-valued IVA traslados at the general and
 				// border rates. This way, amounts stored under those names in the bases still get
@@ -2540,11 +2558,11 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 				}
 			}
 
-			Map movimientos2 = PolizaMovementBuilder.indexRelationsByPerson(getEmpresaService().findRelacionesCuenta(
-					FilterFactory.toList(
+			Map movimientos2 = PolizaUtils.indexRelaciones(getCatalogoDao().findRelacionesPolizaSimple(
+					CollectionUtils.toList(
 							FilterFactory.or(
 									FilterFactory.eq("e.persona_id", cobro.getClienteId()),
-									FilterFactory.isNul("e.persona_id")
+									FilterFactory.isNull("e.persona_id")
 							),
 							FilterFactory.eq("e.tipopoliza", Integer.valueOf(1)),
 							FilterFactory.eq("e.agrupacion", "cobro")
@@ -2552,7 +2570,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 					null,
 					-1, -1));
 
-			String conceptoIngreso = ingreso != null ? CurrencyUtils.describeIngreso(ingreso) : cobro.getConcepto();
+			String conceptoIngreso = ingreso != null ? CfdiReportUtils.ingresoLabel(ingreso) : cobro.getConcepto();
 
 			String key;
 			PolizaMovimientoDto posting;
@@ -2567,12 +2585,12 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 				key = "Venta-__Subtotal__";
 				posting = ingresoMap.get(key);
 				if (posting == null) {
-					posting = PolizaMovementBuilder.buildCobroAbono(movimientos2,
+					posting = PolizaUtils.cobroMovimientoAbono(movimientos2,
 							cobro.getId(), cobro.getClienteId(), "__Subtotal__", ++n, conceptoIngreso, bases.baseIvaGral, "Doble clic para asignar cuenta de Ingresos a la Tasa General");
 					ingresoMovs.add(posting);
 					ingresoMap.put(key, posting);
 				} else {
-					PolizaMovementBuilder.applyCobroAbono(posting, movimientos2, cobro.getId(), cobro.getClienteId(), "__Subtotal__", conceptoIngreso, bases.baseIvaGral);
+					PolizaUtils.addCobroAbono(posting, movimientos2, cobro.getId(), cobro.getClienteId(), "__Subtotal__", conceptoIngreso, bases.baseIvaGral);
 				}
 			}
 
@@ -2580,12 +2598,12 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 				key = "Venta-__Subtotal__Zfn";
 				posting = ingresoMap.get(key);
 				if (posting == null) {
-					posting = PolizaMovementBuilder.buildCobroAbono(movimientos2,
+					posting = PolizaUtils.cobroMovimientoAbono(movimientos2,
 							cobro.getId(), cobro.getClienteId(), "__Subtotal__Zfn", ++n, conceptoIngreso, bases.baseIvaZfn, "Doble clic para asignar cuenta de Ingresos en la Zona Fronteriza");
 					ingresoMovs.add(posting);
 					ingresoMap.put(key, posting);
 				} else {
-					PolizaMovementBuilder.applyCobroAbono(posting, movimientos2, cobro.getId(), cobro.getClienteId(), "__Subtotal__Zfn", conceptoIngreso, bases.baseIvaZfn);
+					PolizaUtils.addCobroAbono(posting, movimientos2, cobro.getId(), cobro.getClienteId(), "__Subtotal__Zfn", conceptoIngreso, bases.baseIvaZfn);
 				}
 			}
 
@@ -2593,12 +2611,12 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 				key = "Venta-__Subtotal__Cero";
 				posting = ingresoMap.get(key);
 				if (posting == null) {
-					posting = PolizaMovementBuilder.buildCobroAbono(movimientos2,
+					posting = PolizaUtils.cobroMovimientoAbono(movimientos2,
 							cobro.getId(), cobro.getClienteId(), "__Subtotal__Cero", ++n, conceptoIngreso, bases.baseIvaCero, "Doble clic para asignar cuenta de Ingresos a la Tasa Cero");
 					ingresoMovs.add(posting);
 					ingresoMap.put(key, posting);
 				} else {
-					PolizaMovementBuilder.applyCobroAbono(posting, movimientos2, cobro.getId(), cobro.getClienteId(), "__Subtotal__Cero", conceptoIngreso, bases.baseIvaCero);
+					PolizaUtils.addCobroAbono(posting, movimientos2, cobro.getId(), cobro.getClienteId(), "__Subtotal__Cero", conceptoIngreso, bases.baseIvaCero);
 				}
 			}
 
@@ -2606,12 +2624,12 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 				key = "Venta-__Subtotal__Exento";
 				posting = ingresoMap.get(key);
 				if (posting == null) {
-					posting = PolizaMovementBuilder.buildCobroAbono(movimientos2,
+					posting = PolizaUtils.cobroMovimientoAbono(movimientos2,
 							cobro.getId(), cobro.getClienteId(), "__Subtotal__Exento", ++n, conceptoIngreso, bases.baseIvaExento, "Doble clic para asignar cuenta de Ingresos Exentos");
 					ingresoMovs.add(posting);
 					ingresoMap.put(key, posting);
 				} else {
-					PolizaMovementBuilder.applyCobroAbono(posting, movimientos2, cobro.getId(), cobro.getClienteId(), "__Subtotal__Exento", conceptoIngreso, bases.baseIvaExento);
+					PolizaUtils.addCobroAbono(posting, movimientos2, cobro.getId(), cobro.getClienteId(), "__Subtotal__Exento", conceptoIngreso, bases.baseIvaExento);
 				}
 			}
 
@@ -2619,12 +2637,12 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 				key = "Venta-__Descuento__";
 				posting = ingresoMap.get(key);
 				if (posting == null) {
-					posting = PolizaMovementBuilder.buildCobroCargo(movimientos2,
+					posting = PolizaUtils.cobroMovimiento(movimientos2,
 							cobro.getId(), cobro.getClienteId(), "__Descuento__", ++n, conceptoIngreso, bases.descIvaGral, "Doble clic para asignar cuenta de Descuentos a la Tasa General");
 					ingresoMovs.add(posting);
 					ingresoMap.put(key, posting);
 				} else {
-					PolizaMovementBuilder.applyCobroCargo(posting, movimientos2, cobro.getId(), cobro.getClienteId(), "__Descuento__", conceptoIngreso, bases.descIvaGral);
+					PolizaUtils.addCobroCargo(posting, movimientos2, cobro.getId(), cobro.getClienteId(), "__Descuento__", conceptoIngreso, bases.descIvaGral);
 				}
 			}
 
@@ -2632,12 +2650,12 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 				key = "Venta-__Descuento__Zfn";
 				posting = ingresoMap.get(key);
 				if (posting == null) {
-					posting = PolizaMovementBuilder.buildCobroCargo(movimientos2,
+					posting = PolizaUtils.cobroMovimiento(movimientos2,
 							cobro.getId(), cobro.getClienteId(), "__Descuento__Zfn", ++n, conceptoIngreso, bases.descIvaZfn, "Doble clic para asignar cuenta de Descuentos en la Zona Fronteriza");
 					ingresoMovs.add(posting);
 					ingresoMap.put(key, posting);
 				} else {
-					PolizaMovementBuilder.applyCobroCargo(posting, movimientos2, cobro.getId(), cobro.getClienteId(), "__Descuento__Zfn", conceptoIngreso, bases.descIvaZfn);
+					PolizaUtils.addCobroCargo(posting, movimientos2, cobro.getId(), cobro.getClienteId(), "__Descuento__Zfn", conceptoIngreso, bases.descIvaZfn);
 				}
 			}
 
@@ -2645,12 +2663,12 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 				key = "Venta-__Descuento__Cero";
 				posting = ingresoMap.get(key);
 				if (posting == null) {
-					posting = PolizaMovementBuilder.buildCobroCargo(movimientos2,
+					posting = PolizaUtils.cobroMovimiento(movimientos2,
 							cobro.getId(), cobro.getClienteId(), "__Descuento__Cero", ++n, conceptoIngreso, bases.descIvaCero, "Doble clic para asignar cuenta de Descuentos a la Tasa Cero");
 					ingresoMovs.add(posting);
 					ingresoMap.put(key, posting);
 				} else {
-					PolizaMovementBuilder.applyCobroCargo(posting, movimientos2, cobro.getId(), cobro.getClienteId(), "__Descuento__Cero", conceptoIngreso, bases.descIvaCero);
+					PolizaUtils.addCobroCargo(posting, movimientos2, cobro.getId(), cobro.getClienteId(), "__Descuento__Cero", conceptoIngreso, bases.descIvaCero);
 				}
 			}
 
@@ -2658,12 +2676,12 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 				key = "Venta-__Descuento__Exento";
 				posting = ingresoMap.get(key);
 				if (posting == null) {
-					posting = PolizaMovementBuilder.buildCobroCargo(movimientos2,
+					posting = PolizaUtils.cobroMovimiento(movimientos2,
 							cobro.getId(), cobro.getClienteId(), "__Descuento__Exento", ++n, conceptoIngreso, bases.descIvaExento, "Doble clic para asignar cuenta de Descuentos Exentos");
 					ingresoMovs.add(posting);
 					ingresoMap.put(key, posting);
 				} else {
-					PolizaMovementBuilder.applyCobroCargo(posting, movimientos2, cobro.getId(), cobro.getClienteId(), "__Descuento__Exento", conceptoIngreso, bases.descIvaExento);
+					PolizaUtils.addCobroCargo(posting, movimientos2, cobro.getId(), cobro.getClienteId(), "__Descuento__Exento", conceptoIngreso, bases.descIvaExento);
 				}
 			}
 
@@ -2686,7 +2704,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 				key = "Venta-__Diferencia__";
 				posting = ingresoMap.get(key);
 				if (posting == null) {
-					posting = PolizaMovementBuilder.buildCobroAbono(movimientos2,
+					posting = PolizaUtils.cobroMovimientoAbono(movimientos2,
 							cobro.getId(), cobro.getClienteId(), "__Subtotal__Exedente", ++n, conceptoIngreso, faltante, "Doble clic para asignar cuenta para Ingresos en Exceso");
 					ingresoMovs.add(posting);
 					ingresoMap.put(key, posting);
@@ -2700,16 +2718,16 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 				if (!NumericUtils.gtZero(traslado)) {
 					continue;
 				}
-				String nombreCorto = PolizaMovementBuilder.describeTaxKind(iva.getSiglas(), iva.getTipo());
+				String nombreCorto = PolizaUtils.impuestoLabel(iva.getSiglas(), iva.getTipo());
 				key = "Impuestos-" + nombreCorto;
 				posting = ingresoMap.get(key);
 				if (posting == null) {
-					posting = PolizaMovementBuilder.buildCobroAbono(movimientos2,
+					posting = PolizaUtils.cobroMovimientoAbono(movimientos2,
 							cobro.getId(), 0, nombreCorto, n, conceptoIngreso, traslado, "Doble clic para asignar cuenta de " + nombreCorto + " Cobrado");
 					impuesto2Movs.add(posting);
 					ingresoMap.put(key, posting);
 				} else {
-					PolizaMovementBuilder.applyCobroAbono(posting, movimientos2, cobro.getId(), 0, nombreCorto, conceptoIngreso, traslado);
+					PolizaUtils.addCobroAbono(posting, movimientos2, cobro.getId(), 0, nombreCorto, conceptoIngreso, traslado);
 				}
 			}
 
@@ -2718,16 +2736,16 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 				if (!NumericUtils.gtZero(traslado)) {
 					continue;
 				}
-				String nombreCorto = PolizaMovementBuilder.describeTaxKind(iva.getSiglas(), iva.getTipo());
+				String nombreCorto = PolizaUtils.impuestoLabel(iva.getSiglas(), iva.getTipo());
 				key = "Impuestos-" + nombreCorto;
 				posting = ingresoMap.get(key);
 				if (posting == null) {
-					posting = PolizaMovementBuilder.buildCobroCargo(movimientos2,
+					posting = PolizaUtils.cobroMovimiento(movimientos2,
 							cobro.getId(), 0, nombreCorto, n, conceptoIngreso, traslado, "Doble clic para asignar cuenta de " + nombreCorto + " a Favor");
 					impuesto2Movs.add(posting);
 					ingresoMap.put(key, posting);
 				} else {
-					PolizaMovementBuilder.applyCobroCargo(posting, movimientos2, cobro.getId(), 0, nombreCorto, conceptoIngreso, traslado);
+					PolizaUtils.addCobroCargo(posting, movimientos2, cobro.getId(), 0, nombreCorto, conceptoIngreso, traslado);
 				}
 			}
 
@@ -2747,12 +2765,12 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 				key = "Venta-__Total__";
 				posting = ingresoMap.get(key);
 				if (posting == null) {
-					posting = PolizaMovementBuilder.buildCobroCargo(movimientos2,
+					posting = PolizaUtils.cobroMovimiento(movimientos2,
 							cobro.getId(), 0, cuentaTotal, n, conceptoIngreso, cobro.getMontoMxn(), "Doble clic para asignar cuenta de " + formaPago.getDescription() + (cuentaReceptor ? (" " + cobro.getCuentaEmisorCuenta()) : ""));
 					total2Movs.add(posting);
 					ingresoMap.put(key, posting);
 				} else {
-					PolizaMovementBuilder.applyCobroCargo(posting, movimientos2, cobro.getId(), 0, cuentaTotal, conceptoIngreso, cobro.getMontoMxn());
+					PolizaUtils.addCobroCargo(posting, movimientos2, cobro.getId(), 0, cuentaTotal, conceptoIngreso, cobro.getMontoMxn());
 				}
 			}
 		}
@@ -2784,7 +2802,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 		poliza.setTipo(1);
 		poliza.setTipoString("Ingreso");
 		poliza.setNumero(0);
-		poliza.setConcepto(polizaTemplate.renderPoliza(variables));
+		poliza.setConcepto(polizaTemplate.renderPolizaTemplate(variables));
 		poliza.setTotalCargo(NumericUtils.ZERO);
 		poliza.setTotalAbono(NumericUtils.ZERO);
 		poliza.setClaveMetodo(null);
@@ -2813,17 +2831,17 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 		// current value, so the first line is not necessarily 1.
 		for (PolizaMovimientoDto mov : movimientos) {
 			mov.setNumero(++n);
-			polizaTemplate.fillConcepto(mov, variables);
+			polizaTemplate.applyAsientoTemplate(mov, variables);
 		}
 
 		if (editor.loadPoliza(PolizaOrigen.Cobro, CollectionUtils.getIds(selected), poliza, movimientos)) {
 			// Runs only when the editor reports the poliza as loaded. Each collection is re-read
 			// and its row replaced, then the selection is normalized.
 			for (CobroRealizadoDto cobro : selected) {
-				CobroRealizadoDto mdto = getEmpresaService().getCobroRealizado(FilterBuilder.filterById(cobro.getId()));
-				getPojoTable().getPojoModel().updatePojo(mdto);
+				CobroRealizadoDto mdto = getCatalogoDao().findCobroRealizado(FilterBuilders.byId(cobro.getId()));
+				getTable().getPojoModel().updatePojo(mdto);
 			}
-			SwingTableUtils.normalizeSelection((JTable) getPojoTable());
+			SwingHelper.reselectSelectedRows((JTable) getTable());
 		}
 	}
 
@@ -2832,25 +2850,24 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
      * payments received, associating, stamping, exporting and printing their payment receipts.
      */
     final void editPoliza() {
-        CobroRealizadoDto e = getSelectedPojo();
+        CobroRealizadoDto e = getSelectedDto();
         int selectedRow = getTable().getSelectedRow();
-        String codigoCuentaIva = getService().getConfigValue("__031__");
-        PolizaDto poliza = getService().findPoliza(FilterBuilder.filterById(e.getPolizaId()));
-        List polizaPartidas = getService().findPolizaPartidas(e.getPolizaId());
-        String moneda = CurrencyUtils.getCurrencyCode(e.getMoneda(), e.getTipoCambio());
+        String codigoCuentaIva = getCatalogoDao().nombrePorClave("__031__");
+        PolizaDto poliza = getCatalogoDao().findPoliza(FilterBuilders.byId(e.getPolizaId()));
+        List polizaPartidas = getCatalogoDao().listMovimientosPoliza(e.getPolizaId());
+        String moneda = CfdiReportUtils.currencyOrMxn(e.getMoneda(), e.getTipoCambio());
 
-        List nombresCuentas = getService().getNombresCuentas();
-        Collections.sort(nombresCuentas, new AbstractCodeTextProvider());
+        List nombresCuentas = getCatalogoDao().listClavesPoliza();
+        Collections.sort(nombresCuentas, new NaturalOrderComparator());
 
-        List catalogoCa = getService().findCuentasContables(
-                FilterFactory.toList(FilterFactory.eq("e.inactiva", Boolean.FALSE)),
-                Order.toList(Order.asc("e.cuenta")), -1, -1);
+        List catalogoCa = getCatalogoDao().findCuentasContables(
+                CollectionUtils.toList(FilterFactory.eq("e.inactiva", Boolean.FALSE)),
+                CollectionUtils.toList(Order.asc("e.cuenta")), -1, -1);
         // The partidas come from every cobro that points at this same poliza, so a poliza shared
         // by several cobros is edited as a whole.
-        List partidas = getPartidas(getService()
-                .findCobrosRealizados(FilterBuilder.filterBy("e.poliza_id", Integer.valueOf(e.getPolizaId())), null, -1, -1));
+        List partidas = getPartidas(getCatalogoDao().findCobrosRealizados(FilterBuilders.eq("e.poliza_id", Integer.valueOf(e.getPolizaId())), null, -1, -1));
 
-        final PolizaEditor editor = new PolizaEditor(getParentWindow(),
+        final PolizaEditor editor = new PolizaEditor(getWindow(),
                 getAppContext(),
                 getService(),
                 getWriteService(),
@@ -2870,8 +2887,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
         // The row is refreshed from the service only when the editor reports a save. The same row
         // index is then selected again.
         if (editor.edit(origen, e.getId(), poliza, polizaPartidas)) {
-            CobroRealizadoDto updated = getService()
-                    .findCobroRealizado(FilterBuilder.filterById(e.getId()));
+            CobroRealizadoDto updated = getCatalogoDao().findCobroRealizado(FilterBuilders.byId(e.getId()));
             getTable().getPojoModel().updatePojo(updated);
             getTable().clearSelection();
             getTable().setRowSelectionInterval(selectedRow, selectedRow);
@@ -2879,12 +2895,11 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
     }
 
     final void viewPoliza() {
-        CobroRealizadoDto e = getSelectedPojo();
+        CobroRealizadoDto e = getSelectedDto();
 
-        PolizaDto p = this.getService().findPoliza(FilterFactory.toList(FilterFactory.eq("e.id", e.getPolizaId())));
-        List partidas = getPartidas(this.getService()
-                .findCobrosRealizados(FilterBuilder.filterBy("e.poliza_id", Integer.valueOf(e.getPolizaId())), null, -1, -1));
-        PolizaViewDialog d = new PolizaViewDialog(getParentWindow(),
+        PolizaDto p = getCatalogoDao().findPoliza(CollectionUtils.toList(FilterFactory.eq("e.id", e.getPolizaId())));
+        List partidas = getPartidas(getCatalogoDao().findCobrosRealizados(FilterBuilders.eq("e.poliza_id", Integer.valueOf(e.getPolizaId())), null, -1, -1));
+        PolizaViewDialog d = new PolizaViewDialog(getWindow(),
                 this.getService(),
                 this.getWriteService(),
                 partidas);
@@ -2896,8 +2911,8 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
     }
 
     final void deletePolizas() {
-        List<CobroRealizadoDto> selectedPojos = getSelectedItems();
-        int r = JOptionPane.showConfirmDialog(getParentWindow(), "¿Desea eliminar las pólizas de ingreso seleccionadas?",
+        List<CobroRealizadoDto> selectedPojos = getSelectedDtos();
+        int r = JOptionPane.showConfirmDialog(getWindow(), "¿Desea eliminar las pólizas de ingreso seleccionadas?",
                 "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
         // OK_CANCEL_OPTION answers with OK_OPTION, which has the same value (0) as YES_OPTION, so
         // this check accepts OK.
@@ -2912,13 +2927,13 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
             cobroRealizadoDto.setPolizaId(0);
             cobroRealizadoDto.setPoliza(null);
         }
-        SwingTableUtils.normalizeSelection((JTable) this.getTable());
+        SwingHelper.reselectSelectedRows((JTable) this.getTable());
     }
 
     private void openCfdiGenerator(boolean withDatabase) {
-        List<Integer> polizaIds = this.getSelectedItems().stream().map(dto -> dto.getPolizaId()).collect(Collectors.toList());
+        List<Integer> polizaIds = this.getSelectedDtos().stream().map(dto -> dto.getPolizaId()).collect(Collectors.toList());
         if (withDatabase)
-            PolizaSigner.sign(getParentWindow(), this.getBean(JasperReportService.class), polizaIds, false);
+            PolizaSigner.sign(getWindow(), this.getBean(JasperReportService.class), polizaIds, false);
         else {
             Map<String, Object> parameters = new HashMap<String, Object>();
             parameters.put("opcion", new Integer(1));
@@ -2930,7 +2945,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 
     final void associateCfdiPago() {
         int index = this.getTable().getSelectedRow();
-        CobroRealizadoDto cobroRealizado = getSelectedPojo();
+        CobroRealizadoDto cobroRealizado = getSelectedDto();
         // An emitidoId of 0 means no payment CFDI is linked. In that case the action links one;
         // otherwise it offers to unlink.
         if (cobroRealizado.getEmitidoId() == 0) {
@@ -2946,15 +2961,15 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
             Date fechaF = cal.getTime();
             // Only payment CFDIs of the same client, dated that day and not yet linked to any
             // cobro, are offered.
-            List ingresosMoenda = this.getService().findPagos(FilterFactory.toList(FilterFactory.eq("ing.persona_id", Integer.valueOf(cobroRealizado.getClienteId())), FilterFactory.between("e.fechapago", fechaI, fechaF), FilterFactory.isNul("e.cobrorealizado_id")), Order.toList(Order.asc("e.fechapago")), -1, -1);
+            List ingresosMoenda = getCatalogoDao().findPagosIngreso(CollectionUtils.toList(FilterFactory.eq("ing.persona_id", Integer.valueOf(cobroRealizado.getClienteId())), FilterFactory.bw("e.fechapago", fechaI, fechaF), FilterFactory.isNull("e.cobrorealizado_id")), CollectionUtils.toList(Order.asc("e.fechapago")), -1, -1);
             // The dialog is never opened with an empty list.
             if (ingresosMoenda.size() == 0) {
                 throw new RuntimeException("No existen CFDI's emitidos de tipo pago para la fecha y el cliente del cobro seleccionado");
             }
-            CobroCfdiPagoDialog dialog = new CobroCfdiPagoDialog(this.getParentWindow(), this.getWriteService(), cobroRealizado, ingresosMoenda);
+            CobroCfdiPagoDialog dialog = new CobroCfdiPagoDialog(this.getWindow(), this.getWriteService(), cobroRealizado, ingresosMoenda);
             boolean b = dialog.showAndWait();
             if (b) {
-                CobroRealizadoDto updated = this.getService().findCobroRealizado(FilterBuilder.filterById(cobroRealizado.getId()));
+                CobroRealizadoDto updated = getCatalogoDao().findCobroRealizado(FilterBuilders.byId(cobroRealizado.getId()));
                 this.getTable().getPojoModel().updatePojo(updated);
                 this.getTable().clearSelection();
                 this.getTable().setRowSelectionInterval(index, index);
@@ -2962,12 +2977,12 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
         } else {
             // Option type 2 is OK_CANCEL and message type 2 is WARNING. Any result other than 0
             // (OK), including closing the dialog, keeps the association.
-            int r = JOptionPane.showConfirmDialog(this.getParentWindow(), "El cobro seleccionado ya fué asociado con su CFDI de Pago, ¿Desea eliminar ésta asociación?", "Confirmación", 2, 2);
+            int r = JOptionPane.showConfirmDialog(this.getWindow(), "El cobro seleccionado ya fué asociado con su CFDI de Pago, ¿Desea eliminar ésta asociación?", "Confirmación", 2, 2);
             if (r != 0) {
                 return;
             }
             this.getWriteService().unlinkCfdiPago(cobroRealizado.getId());
-            CobroRealizadoDto updated = this.getService().findCobroRealizado(FilterBuilder.filterById(cobroRealizado.getId()));
+            CobroRealizadoDto updated = getCatalogoDao().findCobroRealizado(FilterBuilders.byId(cobroRealizado.getId()));
             this.getTable().getPojoModel().updatePojo(updated);
             this.getTable().clearSelection();
             this.getTable().setRowSelectionInterval(index, index);
@@ -2975,7 +2990,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
     }
 
     final void emitCfdiPago() {
-        List<CobroRealizadoDto> selectedPojos = this.getTable().getSelectedPojos();
+        List<CobroRealizadoDto> selectedPojos = this.getTable().getSelectedDtos();
         this.showEmitidoDialog(selectedPojos);
     }
 
@@ -2988,7 +3003,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
         Map<String, Object> cuentas = (Map<String, Object>)data.get("otros");
         List series = (List)data.get("series");
         List clientes = (List)data.get("clientes");
-        PaymentComplementPanel f = new PaymentComplementPanel(getParentWindow(), printer, emitido, partidas, cuentas, clientes, series);
+        PaymentComplementPanel f = new PaymentComplementPanel(getWindow(), printer, emitido, partidas, cuentas, clientes, series);
         f.setTitle("Comprobante Emitido v4.0");
         f.setHeaderTitle("Agregar Pago");
         f.setHeaderSubtitle("Rellene la información requerida");
@@ -2996,7 +3011,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
         // On save, the CFDI is reloaded and its id, status, date and serie-folio are copied onto
         // every selected cobro, so all of them point at the one CFDI.
         if (ok) {
-            IngresoDto updated = this.getService().findIngreso(FilterFactory.toList(FilterFactory.eq("e.id", emitido.getId())));
+            IngresoDto updated = getCatalogoDao().findIngreso(CollectionUtils.toList(FilterFactory.eq("e.id", emitido.getId())));
             for (CobroRealizadoDto c : selectedPojos) {
                 c.setEmitidoId(updated.getId());
                 c.setEmitidoStatus(updated.getStatus());
@@ -3009,8 +3024,8 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
     }
 
     final void removeCfdiPago() {
-        CobroRealizadoDto cobroRealizado = getSelectedPojo();
-        int r = JOptionPane.showConfirmDialog(this.getParentWindow(), "¿Desea eliminar el CFDI de pago seleccionado?", "Confirmación", 2, 2);
+        CobroRealizadoDto cobroRealizado = getSelectedDto();
+        int r = JOptionPane.showConfirmDialog(this.getWindow(), "¿Desea eliminar el CFDI de pago seleccionado?", "Confirmación", 2, 2);
         if (r != 0) {
             return;
         }
@@ -3034,7 +3049,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
     }
 
     final void stampSelected() {
-        List<CobroRealizadoDto> selectedPojos = this.getTable().getSelectedPojos();
+        List<CobroRealizadoDto> selectedPojos = this.getTable().getSelectedDtos();
         List<IngresoDto> emitidos = (List<IngresoDto>)new ArrayList();
         Map<Integer, List<CobroRealizadoDto>> cobrosPorEmitido = (Map<Integer, List<CobroRealizadoDto>>)new HashMap();
         // The check covers every selected cobro before any stamping starts, so a single cobro
@@ -3046,13 +3061,13 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
             // Cobros are grouped by CFDI, so each distinct CFDI is fetched once and appears once
             // in the stamping list, however many selected cobros share it.
             if (!cobrosPorEmitido.containsKey(c.getEmitidoId())) {
-                IngresoDto foundCfdi = this.getService().findIngreso(FilterBuilder.filterById(c.getEmitidoId()));
+                IngresoDto foundCfdi = getCatalogoDao().findIngreso(FilterBuilders.byId(c.getEmitidoId()));
                 emitidos.add(foundCfdi);
                 cobrosPorEmitido.put(c.getEmitidoId(), new ArrayList());
             }
             cobrosPorEmitido.get(c.getEmitidoId()).add(c);
         }
-        boolean stampWithBank = this.getService().getConfigFlag("__830__");
+        boolean stampWithBank = getCatalogoDao().existePorClave("__830__");
         int stamperId = 0;
         // When the flag is set, stamperId stays 0 and no stamper is looked up or asked for.
         if (!stampWithBank) {
@@ -3060,7 +3075,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
             // 0 means no stamper is configured for the Pago type. The user must pick one, and
             // cancelling returns before any thread is started.
             if (stamperId == 0) {
-                StamperSelectionDialog s = new StamperSelectionDialog(this.getParentWindow());
+                StamperSelectionDialog s = new StamperSelectionDialog(this.getWindow());
                 if (!s.showAndWait()) {
                     return;
                 }
@@ -3068,7 +3083,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
             }
         }
         final int tipo = stamperId;
-        TextDialog progressDialog = new TextDialog(this.getParentWindow());
+        TextDialog progressDialog = new TextDialog(this.getWindow());
         progressDialog.setTitle("Timbrado");
         progressDialog.setHeaderTitle("Timbrado");
         progressDialog.setHeaderSubtitle("Timbrado de comprobantes");
@@ -3085,12 +3100,12 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
     }
 
     private void exportXml(boolean debug, boolean edit) {
-        CobroRealizadoDto cobroRealizado = getSelectedPojo();
+        CobroRealizadoDto cobroRealizado = getSelectedDto();
         if (debug && edit) {
             // Option type 1 is YES_NO_CANCEL and message type 3 is QUESTION. The result is the
             // index of the chosen button: 0 (YES_OPTION) shows the XML, 1 (NO_OPTION) mails it,
             // and Cancel or closing does nothing.
-            int r = JOptionPane.showOptionDialog(this.getParentWindow(), "Generar XML para Depuración, ¿Qué desea realizar?", "Confirmación", 1, 3, null, new Object[] { "Mostrarlo", "Enviarlo por Correo", "Cancelar" }, "Mostrarlo");
+            int r = JOptionPane.showOptionDialog(this.getWindow(), "Generar XML para Depuración, ¿Qué desea realizar?", "Confirmación", 1, 3, null, new Object[] { "Mostrarlo", "Enviarlo por Correo", "Cancelar" }, "Mostrarlo");
             if (r == JOptionPane.YES_OPTION) {
                 // An id of 0 is passed when the XML is only wanted back for display.
                 String xml = this.getService().generateDebugXml(0, cobroRealizado.getEmitidoId());
@@ -3105,13 +3120,13 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
                     throw new RuntimeException(e);
                 }
             } else if (r == JOptionPane.NO_OPTION) {
-                int id = CurrencyUtils.chooseCorreo(this.getAppContext(), this.getEmpresa(), this.getParentWindow());
+                int id = CurrencyUtils.chooseCorreo(this.getAppContext(), this.getEmpresa(), this.getWindow());
                 // -1 from the mail chooser ends the action without sending anything.
                 if (id == -1) {
                     return;
                 }
                 this.getService().generateDebugXml(id, cobroRealizado.getEmitidoId());
-                JOptionPane.showMessageDialog(this.getParentWindow(), "XML de depuración enviado exitosamente", "Mensaje", 1);
+                JOptionPane.showMessageDialog(this.getWindow(), "XML de depuración enviado exitosamente", "Mensaje", 1);
             }
         } else {
             // An emitidoXmlId of 0 means the CFDI has not been stamped, so there is no XML file to
@@ -3164,7 +3179,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
             return;
         }
         try {
-            for (CobroRealizadoDto c : this.getSelectedItems()) {
+            for (CobroRealizadoDto c : this.getSelectedDtos()) {
                 // This check is inside the outer try, so the IllegalArgumentException from
                 // Spring's Assert reaches the caller wrapped in a RuntimeException. Documents
                 // earlier in the loop have already been printed.
@@ -3196,7 +3211,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
         this.getService().removePdf(cobroRealizado.getEmitidoId());
         // Both the PDF held by the service and the local cached copy, keyed by UUID, are removed.
         DocumentFileCache.deleteCachedPdf(this.getEmpresa().getClave(), cobroRealizado.getEmitidoUuid());
-        JOptionPane.showMessageDialog(this.getParentWindow(), "El PDF ha sido eliminado", "Mensaje", 1);
+        JOptionPane.showMessageDialog(this.getWindow(), "El PDF ha sido eliminado", "Mensaje", 1);
     }
 
     /**
@@ -3204,7 +3219,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
      * emailed through an editable dialog; any other selection goes out as a batch.
      */
     final void sendCfdiByEmail() {
-        List<CobroRealizadoDto> selectedCobros = getTable().getSelectedPojos();
+        List<CobroRealizadoDto> selectedCobros = getTable().getSelectedDtos();
         List<IngresoDto> emitidos = new ArrayList<>();
         Map<Integer, List<CobroRealizadoDto>> cobroDetalles = new HashMap<>();
         // Cobros are grouped by their emitted CFDI, so each distinct CFDI is fetched once and gets
@@ -3214,7 +3229,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
             if (cro.getEmitidoId() == 0)
                 throw new RuntimeException("Algun cobro no ha creado su CFDI de pago");
             if (!cobroDetalles.containsKey(cro.getEmitidoId())) {
-                IngresoDto emitido = getService().getIngreso(FilterBuilder.filterById(cro.getEmitidoId()));
+                IngresoDto emitido = getCatalogoDao().findIngreso(FilterBuilders.byId(cro.getEmitidoId()));
                 emitidos.add(emitido);
                 cobroDetalles.put(cro.getEmitidoId(), new ArrayList<>());
             }
@@ -3226,7 +3241,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
         long binding = emitidos.stream().filter(e -> e.getXmlId() == 0).count();
 
         int stamperType = 0;
-        boolean stampAdministrator = getService().getBooleanParam("__830__");
+        boolean stampAdministrator = getCatalogoDao().existePorClave("__830__");
         // When param __830__ is set, stamperType stays 0 and no stamper is chosen here. A
         // configured "Pago" stamper other than 0 skips the dialog, and cancelling that dialog
         // aborts the whole send.
@@ -3234,7 +3249,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
             // Preguntar que timbrado utilizar
             stamperType = getService().getIntParam(CurrencyUtils.getStamperParamKey("Pago"));
             if (stamperType == 0) {
-                StamperSelectionDialog stamperDialog = new StamperSelectionDialog(getFrame());
+                StamperSelectionDialog stamperDialog = new StamperSelectionDialog(getWindow());
                 if (!stamperDialog.showDialog())
                     return;
                 stamperType = stamperDialog.getStamperType();
@@ -3247,7 +3262,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
         // CFDIs, or a single unstamped one, go to the batch SendReceiptsTask path.
         if (emitidos.size() == 1 && emitidos.get(0).getXmlId() > 0) {
             IngresoDto e = emitidos.get(0);
-            int currency = CurrencyUtils.selectCurrency(getSession(), getEmpresa(), getFrame());
+            int currency = CurrencyUtils.selectCurrency(getSession(), getEmpresa(), getWindow());
             // -1 means the currency selection was cancelled; nothing is sent.
             if (currency == -1)
                 return;
@@ -3257,24 +3272,24 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
             // The address's payment email wins; the client's payment email is the fallback.
             // trimToNull makes a blank address count as missing.
             if (e.getDomicilioId() > 0)
-                clienteEmail = StringUtils.trimToNull(getService().getDomicilio(
-                    FilterFactory.toList(FilterFactory.eq("e.id", e.getDomicilioId()))).getCorreoPagos());
+                clienteEmail = StringUtils.trimToNull(getCatalogoDao().findDomicilioFiscal(
+                    CollectionUtils.toList(FilterFactory.eq("e.id", e.getDomicilioId()))).getCorreoPagos());
             if (clienteEmail == null)
-                clienteEmail = StringUtils.trimToNull(getService().getPersona(FilterBuilder.filterById(e.getPersonaId())).getClienteCorreoPagos());
+                clienteEmail = StringUtils.trimToNull(getCatalogoDao().findPersona(FilterBuilders.byId(e.getPersonaId())).getClienteCorreoPagos());
 
             if (clienteEmail == null)
                 throw new RuntimeException("El cliente no posee un correo para notificación de pagos");
 
             Map<String, String> params = CurrencyUtils.getTemplateParams(e, false);
 
-            String afxSubject = getService().getStringParam("__061__");
-            String afxMessage = getService().getStringParam("__278__");
+            String afxSubject = getCatalogoDao().nombrePorClave("__061__");
+            String afxMessage = getCatalogoDao().nombrePorClave("__278__");
 
             String afxSubjectN = CofacUtils.replacePlaceholders(afxSubject, params);
             String afxMessageN = CofacUtils.replacePlaceholders(afxMessage, params);
 
 
-            EmailDialog emailDialog = new EmailDialog(getFrame(), true, true);
+            EmailDialog emailDialog = new EmailDialog(getWindow(), true, true);
             // The title says "Reenvío" when the CFDI already has a sent mark.
             emailDialog.setTitle((e.getEnviado() == null ? "Envío" : "Reenvío") + " de CFDI por Correo Electrónico");
             emailDialog.setHeaderTitle("Cliente: " + e.getPersonaNombre());
@@ -3287,7 +3302,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
                 return;
 
 
-            TextDialog dialog = new TextDialog(getFrame());
+            TextDialog dialog = new TextDialog(getWindow());
 
             dialog.setTitle("Envio de Correo");
             dialog.setHeaderTitle("Envio de Correo");
@@ -3311,15 +3326,15 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
             // The user must confirm before any already-sent CFDI is sent again; cancelling sends
             // none of the selection.
             if (existen > 0) {
-                if (JOptionPane.showConfirmDialog(getFrame(), "Existen " + existen + " comprobantes que ya fueron enviados', ¿Desea reenviarlos?", "Reenviar Comprobantes", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.OK_OPTION)
+                if (JOptionPane.showConfirmDialog(getWindow(), "Existen " + existen + " comprobantes que ya fueron enviados', ¿Desea reenviarlos?", "Reenviar Comprobantes", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.OK_OPTION)
                     return;
             }
 
-            int currency = CurrencyUtils.selectCurrency(getSession(), getEmpresa(), getFrame());
+            int currency = CurrencyUtils.selectCurrency(getSession(), getEmpresa(), getWindow());
             if (currency == -1)
                 return;
 
-            TextDialog dialog = new TextDialog(getFrame());
+            TextDialog dialog = new TextDialog(getWindow());
 
             dialog.setTitle("Envio de Correo");
             dialog.setHeaderTitle("Envio de Correo");
@@ -3340,15 +3355,15 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 
         // The permission check comes first, so an unauthorized user never reaches the cancellation
         // dialog.
-        PermissionDialog dialog = new PermissionDialog(getFrame(), getSession(), "ROL_COMPROBANTES_ESPECIAL_CANCELAR_CFDIS_EMITIDOS");
+        PermissionDialog dialog = new PermissionDialog(getWindow(), getSession(), "ROL_COMPROBANTES_ESPECIAL_CANCELAR_CFDIS_EMITIDOS");
         dialog.setHeaderTitle("Permiso para Cancelar CFDIs Emitidos");
         if (!dialog.checkPermission())
             return;
 
 
-        final CobroRealizadoDto cobro = getSelectedPojo();
+        final CobroRealizadoDto cobro = getSelectedDto();
 
-        final CancelCfdiDialog ccd = new CancelCfdiDialog(getFrame(), getService(), cobro);
+        final CancelCfdiDialog ccd = new CancelCfdiDialog(getWindow(), getService(), cobro);
         ccd.setHeaderTitle("Cancelación para CFDI: " + cobro.getEmitidoSerieFolio());
         ccd.setHeaderMessage("Cliente: " + cobro.getClienteNombre());
         if (!ccd.showDialog())
@@ -3356,13 +3371,13 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 
         // Preguntar que timbrado utilizar
         int stamperType = 0;
-        boolean stampAdministrator = getService().getBooleanParam("__830__");
+        boolean stampAdministrator = getCatalogoDao().existePorClave("__830__");
         // Unlike sending, a stamper is asked for on every cancellation unless __830__ is set,
         // whatever the CFDI's XML state.
         if (!stampAdministrator) {
             stamperType = getService().getIntParam(CurrencyUtils.getStamperParamKey("Pago"));
             if (stamperType == 0) {
-                final StamperSelectionDialog stamperDialog = new StamperSelectionDialog(getFrame());
+                final StamperSelectionDialog stamperDialog = new StamperSelectionDialog(getWindow());
                 if (!stamperDialog.showDialog())
                     return;
                 stamperType = stamperDialog.getStamperType();
@@ -3377,7 +3392,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
 
         final String motive = ccd.getMotive();
 
-        TextDialog progressDialog = new TextDialog(getFrame());
+        TextDialog progressDialog = new TextDialog(getWindow());
         progressDialog.setTitle("Cancelación");
         progressDialog.setHeaderTitle("Cancelación");
         progressDialog.setHeaderMessage("Cancelación de timbrado");
@@ -3388,23 +3403,23 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
     }
 
     final void showDetails() {
-        List<CobroRealizadoDto> selectedCobros = getSelectedItems();
+        List<CobroRealizadoDto> selectedCobros = getSelectedDtos();
         // Obtenemos el listado de partidas para mostrarlo al usuario
         List<? extends CfdiPartidaDto> partidas = getPartidas(selectedCobros);
         // The type of the first partida picks the dialog. getPartidas never mixes emitted and
         // received partidas.
         if (partidas.get(0) instanceof PartidaIngresoDto) {
-            IngresoPartidasReport d = new IngresoPartidasReport(getFrame());
+            IngresoPartidasReport d = new IngresoPartidasReport(getWindow());
             d.showItems(selectedCobros.size(), partidas);
         } else {
-            ReceivedItemsDialog d = new ReceivedItemsDialog(getFrame());
+            ReceivedItemsDialog d = new ReceivedItemsDialog(getWindow());
             d.showItems(selectedCobros.size(), partidas);
         }
     }
 
     final void exportCobrosReport() {
 
-        PolizaGenerator d = new PolizaGenerator(getFrame(), getService(), getController());
+        PolizaGenerator d = new PolizaGenerator(getWindow(), getService(), getController());
         d.generate(null);
 
     }
@@ -3428,7 +3443,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
                 // Cobros of any other document type are traced through their receivable movements.
                 // Only these movement ids are de-duplicated; ids from the two direct branches are
                 // added as they come.
-                List<CuentaPorCobrarMovimientoDto> movimientos = getService().getCuentaPorCobrarMovimientos(FilterBuilder.filterEq("e.cobrorealizado_id", cobro.getId()), null, -1, -1);
+                List<CuentaPorCobrarMovimientoDto> movimientos = getCatalogoDao().findCuentasPorCobrarMovimiento(FilterBuilders.eq("e.cobrorealizado_id", cobro.getId()), null, -1, -1);
                 for (CuentaPorCobrarMovimientoDto movimiento : movimientos) {
                     if (!ingresos.contains(movimiento.getCuentaIngresoId())) {
                         ingresos.add(movimiento.getCuentaIngresoId());
@@ -3444,14 +3459,14 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
             throw new RuntimeException("Selección cobros para cfdis emitidos o recibidos, por favor seleccione de un solo tipo");
 
         if (ingresos.size() > 0) {
-            List<Filter> filters = FilterFactory.toList(FilterFactory.in("e.ingreso_id", ingresos));
+            List<Filter> filters = CollectionUtils.toList(FilterFactory.in("e.ingreso_id", ingresos));
             // Partidas are ordered by client name, then expedition date, then description.
-            List<Order> orders = Order.toList(Order.asc("p.nombre"), Order.asc("ing.fechaExpedicion"), Order.asc("e.descripcion"));
-            return getService().getPartidasIngreso(filters, orders, -1, -1);
+            List<Order> orders = CollectionUtils.toList(Order.asc("p.nombre"), Order.asc("ing.fechaExpedicion"), Order.asc("e.descripcion"));
+            return getCatalogoDao().findPartidasIngresoPaginadas(filters, orders, -1, -1);
         } else {
-            List<Filter> filters = FilterFactory.toList(FilterFactory.in("e.egreso_id", egresos));
-            List<Order> orders = Order.toList(Order.asc("p.nombre"), Order.asc("egr.fechaExpedicion"), Order.asc("e.descripcion"));
-            return  getService().getPartidasEgreso(filters, orders, -1, -1);
+            List<Filter> filters = CollectionUtils.toList(FilterFactory.in("e.egreso_id", egresos));
+            List<Order> orders = CollectionUtils.toList(Order.asc("p.nombre"), Order.asc("egr.fechaExpedicion"), Order.asc("e.descripcion"));
+            return  getCatalogoDao().findPartidasEgresoPaginadas(filters, orders, -1, -1);
         }
     }
 
@@ -3477,7 +3492,7 @@ public class CobroPanel extends BaseReportPanel<CobroRealizadoDto> implements
             // and the choice is read back by name.
             if (dataHelper == null) {
 
-                dataHelper = new OptionSelectorDialog(getFrame(), accountNames.stream()
+                dataHelper = new OptionSelectorDialog(getWindow(), accountNames.stream()
                     .map(n -> new NamedObject(n.hashCode(), n)).collect(Collectors.toList()));
 
                 dataHelper.setTitle("Selector...");
