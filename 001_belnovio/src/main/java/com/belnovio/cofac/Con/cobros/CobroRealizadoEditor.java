@@ -804,10 +804,10 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 
 	/**
 	 * Builds the movements of the Ingreso poliza of one cobro and opens them in PolizaFormPanel.
-	 * row and rows only feed the header text. Returns false when the form does not load the
+	 * posicion and cantidad only feed the header text. Returns false when the form does not load the
 	 * poliza; failed checks throw RuntimeException.
 	 */
-	final Boolean createPoliza(Window window, CobroRealizadoDto cobro, int row, int rows, String method,
+	final Boolean createPoliza(Window window, CobroRealizadoDto cobro, int posicion, int cantidad, String method,
 			boolean polizaRetencion, boolean polizaCobradoEnTipoCambioUno, PolizaTemplates template, boolean quick)
 	{
 		{
@@ -1052,7 +1052,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 						final List<CfdiImpuestoDto> impuestosCuenta = mapaImpuestos.get(movimiento.getCuentaVentaId() > 0 ? -movimiento.getCuentaVentaId() : movimiento.getCuentaIngresoId());
 						// getJSONObject throws if the cobro's impuestosMxn has no entry under this
 						// movement's key, which aborts the whole poliza.
-						final JSONObject impuestosCuentaMxn = impuestosMxn.getJSONObject(CurrencyUtils.impuestosKey(movimiento));
+						final JSONObject impuestosCuentaMxn = impuestosMxn.getJSONObject(CfdiReportUtils.ventaOrIngresoId(movimiento.getCuentaIngresoId(), movimiento.getCuentaVentaId()));
 						for (CfdiImpuestoDto imp : impuestosCuenta)
 						{
 							if (impuestosCuentaMxn.has(imp.getNombreUnico()))
@@ -1210,7 +1210,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 					{
 						final IngresoDto ingreso = mapaIngresos.get(movimiento.getCuentaIngresoId());
 						final BigDecimal porcentaje = bgPercentOf(movimiento.getImportePagado(), ingreso.getTotal());
-						final BigDecimal base = CfdiReportUtils.round2(bgAmountOfPercent(CurrencyUtils.netOfDiscount(ingreso.getSubtotal(), ingreso.getDescuento()), porcentaje));
+						final BigDecimal base = CfdiReportUtils.round2(bgAmountOfPercent(CfdiReportUtils.subtractAmounts(ingreso.getSubtotal(), ingreso.getDescuento()), porcentaje));
 						final BigDecimal baseOriginal = CfdiReportUtils.round2(bgMuliply(base, ingreso.getTipoCambio()));
 						final BigDecimal baseCobro = CfdiReportUtils.round2(bgMuliply(base, cobro.getTipoCambio()));
 						if (gt(baseCobro, baseOriginal))
@@ -1247,10 +1247,10 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 						movimientos.add(PolizaUtils.cobroMovimiento(mapaCuentas, cobro.getId(), 0, descripcion, ++pdlid, nombresFacturas.toString(), importe, "Doble clic para asignar cuenta de " + descripcion + " a Favor"));
 					}
 
-					NamedDescription np = CatalogConstants.FORMAS_PAGO.find(StringUtils.substring(cobro.getFormaPago(), 0, 2));
+					NamedDescription np = PaymentFormCatalog.catalog.find(StringUtils.substring(cobro.getFormaPago(), 0, 2));
 					if (np==null)
 					{
-						np = CatalogConstants.FORMA_PAGO_DEFAULT;
+						np = PaymentFormCatalog.cash;
 					}
 					String ndescripcion="__Total__"+np.getName();
 					boolean clegible = false;
@@ -1285,7 +1285,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 
 					if ("Factoraje".equals(cobro.getTipoDocumento()))
 					{
-						final BigDecimal gasto = CfdiReportUtils.round2(bgMuliply(CurrencyUtils.netOfDiscount(egreso.getSubtotal(), egreso.getDescuento()), egreso.getTipoCambio()));
+						final BigDecimal gasto = CfdiReportUtils.round2(bgMuliply(CfdiReportUtils.subtractAmounts(egreso.getSubtotal(), egreso.getDescuento()), egreso.getTipoCambio()));
 						final String nombreEgreso = CfdiReportUtils.egresoLabel(egreso);
 
 						// An egreso with retained taxes is rejected before any factoraje line is
@@ -1349,10 +1349,10 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 						movimientos.add(PolizaUtils.cobroMovimiento(mapaCuentas, cobro.getId(), 0, descripcion, ++pdlid, nombresFacturas.toString(), importe, "Doble clic para asignar cuenta de " + descripcion + " a Favor"));
 					}
 
-					NamedDescription np = CatalogConstants.FORMAS_PAGO.find(StringUtils.substring(cobro.getFormaPago(), 0, 2));
+					NamedDescription np = PaymentFormCatalog.catalog.find(StringUtils.substring(cobro.getFormaPago(), 0, 2));
 					if (np==null)
 					{
-						np = CatalogConstants.FORMA_PAGO_DEFAULT;
+						np = PaymentFormCatalog.cash;
 					}
 					String ndescripcion="__Total__"+np.getName();
 					boolean clegible = false;
@@ -1386,7 +1386,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 					{
 						// Same factoraje lines as in modo 3, but the egreso amounts are used as
 						// recorded rather than multiplied by its exchange rate.
-						final BigDecimal gasto = CurrencyUtils.netOfDiscount(egreso.getSubtotal(), egreso.getDescuento());
+						final BigDecimal gasto = CfdiReportUtils.subtractAmounts(egreso.getSubtotal(), egreso.getDescuento());
 						final String nombreEgreso = CfdiReportUtils.egresoLabel(egreso);
 
 						for (CfdiImpuestoDto imp : impuestosEgreso)
@@ -1475,10 +1475,10 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 					}
 				}
 
-				NamedDescription np = CatalogConstants.FORMAS_PAGO.find(StringUtils.substring(cobro.getFormaPago(), 0, 2));
+				NamedDescription np = PaymentFormCatalog.catalog.find(StringUtils.substring(cobro.getFormaPago(), 0, 2));
 				if (np==null)
 				{
-					np = CatalogConstants.FORMA_PAGO_DEFAULT;
+					np = PaymentFormCatalog.cash;
 				}
 				String ndescripcion="__Total__"+np.getName();
 				boolean clegible = false;
@@ -1525,11 +1525,11 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 					// Only their nombreUnico matters: it lets the amounts stored in impuestosMxn
 					// under those names be found.
 					impuestos = new ArrayList<>();
-					String nom016 = CurrencyUtils.uniqueTaxName("Traslado","IVA",MonthNames.TASA_IVA_PRIMARIA);
-					String nom016U = CurrencyUtils.uniqueTaxName("Traslado","IVA",MonthNames.TASA_IVA_SECUNDARIA);
+					String nom016 = CfdiReportUtils.taxDisplayName("Traslado","IVA",CatalogConstants.sixteen);
+					String nom016U = CfdiReportUtils.taxDisplayName("Traslado","IVA",CatalogConstants.eight);
 
-					impuestos.add(new CfdiImpuestoDto(nom016,null,"IVA","Traslado",1,MonthNames.TASA_IVA_PRIMARIA,false,ZERO));
-					impuestos.add(new CfdiImpuestoDto(nom016U,null,"IVA","Traslado",2,MonthNames.TASA_IVA_SECUNDARIA,false,ZERO));
+					impuestos.add(new CfdiImpuestoDto(nom016,null,"IVA","Traslado",1,CatalogConstants.sixteen,false,ZERO));
+					impuestos.add(new CfdiImpuestoDto(nom016U,null,"IVA","Traslado",2,CatalogConstants.eight,false,ZERO));
 				}
 
 				final List<CfdiImpuestoDto> nombresTraslados = new ArrayList<>();
@@ -1622,7 +1622,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 				}
 
 				//Se obtiene el total de la venta y el total gravado en impuestos
-				BigDecimal parteGravada = CurrencyUtils.netOfDiscounts(CurrencyUtils.sum(bases.baseIvaGral, bases.baseIvaZfn, bases.baseIvaCero, bases.baseIvaExento), bases.descIvaGral, bases.descIvaZfn, bases.descIvaCero, bases.descIvaExento);
+				BigDecimal parteGravada = CfdiReportUtils.subtractAmounts(CfdiReportUtils.sumAmounts(bases.baseIvaGral, bases.baseIvaZfn, bases.baseIvaCero, bases.baseIvaExento), bases.descIvaGral, bases.descIvaZfn, bases.descIvaCero, bases.descIvaExento);
 
 				for (CfdiImpuestoDto imp : impuestos)
 				{
@@ -1673,10 +1673,10 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 				// branch are already skipped when their amounts are zero.
 				if (gtZero(cobro.getMontoMxn()))
 				{
-					NamedDescription np = CatalogConstants.FORMAS_PAGO.find(StringUtils.substring(cobro.getFormaPago(), 0, 2));
+					NamedDescription np = PaymentFormCatalog.catalog.find(StringUtils.substring(cobro.getFormaPago(), 0, 2));
 					if (np==null)
 					{
-						np = CatalogConstants.FORMA_PAGO_DEFAULT;
+						np = PaymentFormCatalog.cash;
 					}
 					String ndescripcion="__Total__"+np.getName();
 					boolean clegible = false;
@@ -1741,10 +1741,10 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 
 			// The exchange rate is shown in the header only for cobros not in MXN.
 			if("MXN".equals(monedaCobro)){
-				editor.setFormTitle("Cuenta "+Integer.toString(row)+" de "+Integer.toString(rows)+". Cliente: "+cobro.getClienteNombre());
+				editor.setFormTitle("Cuenta "+Integer.toString(posicion)+" de "+Integer.toString(cantidad)+". Cliente: "+cobro.getClienteNombre());
 			}
 			else{
-				editor.setFormTitle("Cuenta "+Integer.toString(row)+" de "+Integer.toString(rows)+". Cliente: "+cobro.getClienteNombre()+" (Moneda: "+monedaCobro+", TC: "+FormatUtils.MillionFormatSixDigits.format(cobro.getTipoCambio())+")");
+				editor.setFormTitle("Cuenta "+Integer.toString(posicion)+" de "+Integer.toString(cantidad)+". Cliente: "+cobro.getClienteNombre()+" (Moneda: "+monedaCobro+", TC: "+FormatUtils.MillionFormatSixDigits.format(cobro.getTipoCambio())+")");
 			}
 
 			// When the editor does not load the poliza, nothing is reloaded and the caller gets
@@ -1763,8 +1763,9 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 	 * Report panel over collection rows; the selected rows feed the unified income poliza.
 	 */
 	// Builds a single income poliza that covers every selected collection.
-	final void generateUnifiedPoliza() {
-		String TC = getCatalogoDao().nombrePorClave("__031__");
+	final void goToPreviousPage() {
+		CuentaPorPagarBancosCrearPolizaXdata xd = getXdataFactory().buildPolizaBancos();
+		String TC = xd.getTipoConsecutivo();
 
 		// Only 'Ejercicio' or 'Periodo' pass, before any lookup is made. The same value is later
 		// handed to the editor.
@@ -1790,13 +1791,12 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 
 		// Read once per run: whether retentions stay out of the liability cancellation, and
 		// whether the liability is cancelled as one peso total.
-		boolean EXCLUIR_RETENCIONES_DE_CANCELACION = getCatalogoDao().existePorClave("__038__");
-		boolean CANCELAR_POR_TOTAL_PASIVOS = getCatalogoDao().existePorClave("__140__");
+		boolean EXCLUIR_RETENCIONES_DE_CANCELACION = xd.isPasivarRetenciones();
+		boolean CANCELAR_POR_TOTAL_PASIVOS = xd.isMonExtEnPesos();
 
 		// The template renders the poliza concept and each line's concept from the variables built
 		// below.
-		JSONObject TEMPLATE = getConfiguracionService().getConfigJson("__157__");
-		PolizaTemplate polizaTemplate = new PolizaTemplate(TEMPLATE, "Ingreso");
+		PolizaTemplates polizaTemplate = new PolizaTemplates(VentaJsonUtils.parseJsonOrEmpty(xd.getReglasJson()), "Ingreso");
 
 		// The sorted accounts and the active account maps are used only by the editor.
 		List cuentas = getCatalogoDao().listClavesPoliza();
@@ -2277,9 +2277,9 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 					}
 					// Only the first two characters of the payment form are looked up; an unknown
 					// code falls back to the default form.
-					NamedDescription formaPago = CatalogConstants.PaymentFormCatalog.find(StringUtils.substring(cobro.getFormaPago(), 0, 2));
+					NamedDescription formaPago = PaymentFormCatalog.catalog.find(StringUtils.substring(cobro.getFormaPago(), 0, 2));
 					if (formaPago == null) {
-						formaPago = CatalogConstants.FORMA_PAGO_POR_DEFECTO;
+						formaPago = PaymentFormCatalog.cash;
 					}
 					// The account key carries the receiving account when there is one, but the map
 					// key below does not. Every collection in the poliza therefore lands on the
@@ -2334,8 +2334,8 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 					if ("Factoraje".equals(cobro.getTipoDocumento())) {
 						// The factoring expense is the egreso subtotal less its discount, kept in
 						// the payment currency. Each positive egreso tax gets its own cargo line.
-						BigDecimal GASTO_FACTORAJE = CurrencyUtils.restar(egreso.getSubtotal(), egreso.getDescuento());
-						String ID_GASTO_FACTORAJE = CurrencyUtils.describeEgreso(egreso);
+						BigDecimal GASTO_FACTORAJE = CfdiReportUtils.subtractAmounts(egreso.getSubtotal(), egreso.getDescuento());
+						String ID_GASTO_FACTORAJE = CfdiReportUtils.egresoLabel(egreso);
 						// A factoring egreso with retained taxes aborts the whole poliza. The
 						// check runs after the bank and exchange lines are already in the maps,
 						// but the exception discards everything.
@@ -2382,7 +2382,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 						// rate. Example: half of a 1,000.00 base is 500.00; at 17.00 that is
 						// 8,500.00 and at 17.50 it is 8,750.00, a 250.00 gain.
 						BigDecimal PAGADO_POR_PORCENTAJE = NumericUtils.bgPercentOf(movimiento.getImportePagado(), ingreso.getTotal());
-						BigDecimal BASE_PAGADA = CfdiReportUtils.round2(NumericUtils.bgAmountOfPercent(CurrencyUtils.restar(ingreso.getSubtotal(), ingreso.getDescuento()), PAGADO_POR_PORCENTAJE));
+						BigDecimal BASE_PAGADA = CfdiReportUtils.round2(NumericUtils.bgAmountOfPercent(CfdiReportUtils.subtractAmounts(ingreso.getSubtotal(), ingreso.getDescuento()), PAGADO_POR_PORCENTAJE));
 						BigDecimal IMPORTE_TOTAL_PAGADO_MXN = CfdiReportUtils.round2(NumericUtils.bgMuliply(BASE_PAGADA, ingreso.getTipoCambio()));
 						BigDecimal IMPORTE_CBRO_MXN = CfdiReportUtils.round2(NumericUtils.bgMuliply(BASE_PAGADA, cobro.getTipoCambio()));
 						if (NumericUtils.gt(IMPORTE_CBRO_MXN, IMPORTE_TOTAL_PAGADO_MXN)) {
@@ -2429,9 +2429,9 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 							PolizaUtils.addCobroCargo(movimiento, movimientos1, cobro.getId(), 0, nombreCorto, folios.toString(), IMPTO);
 						}
 					}
-					NamedDescription formaPago = CatalogConstants.PaymentFormCatalog.find(StringUtils.substring(cobro.getFormaPago(), 0, 2));
+					NamedDescription formaPago = PaymentFormCatalog.catalog.find(StringUtils.substring(cobro.getFormaPago(), 0, 2));
 					if (formaPago == null) {
-						formaPago = CatalogConstants.FORMA_PAGO_POR_DEFECTO;
+						formaPago = PaymentFormCatalog.cash;
 					}
 					String cuentaTotal = "__Total__" + formaPago.getName();
 					boolean CUENTA_RECEPTOR_PRESENT = false;
@@ -2480,8 +2480,8 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 					}
 					if ("Factoraje".equals(cobro.getTipoDocumento())) {
 						// The expense and its taxes are converted at the egreso exchange rate.
-						BigDecimal GASTO_FACTORAJE_MXN = CfdiReportUtils.round2(NumericUtils.bgMuliply(CurrencyUtils.restar(egreso.getSubtotal(), egreso.getDescuento()), egreso.getTipoCambio()));
-						String ID_GASTO_FACTORAJE = CurrencyUtils.describeEgreso(egreso);
+						BigDecimal GASTO_FACTORAJE_MXN = CfdiReportUtils.round2(NumericUtils.bgMuliply(CfdiReportUtils.subtractAmounts(egreso.getSubtotal(), egreso.getDescuento()), egreso.getTipoCambio()));
+						String ID_GASTO_FACTORAJE = CfdiReportUtils.egresoLabel(egreso);
 						for (CfdiImpuestoDto impuesto : impuestosEgreso) {
 							if ("Retension".equals(impuesto.getTipo())) {
 								throw new RuntimeException("El factor desglosó impuestos retenidos, lo cual probablemente es incorrecto, contacte con BelnoVio para una aclaración/corrección");
@@ -2533,10 +2533,10 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 				// border rates. This way, amounts stored under those names in the bases still get
 				// tax lines.
 				cfdiImpuestos = new ArrayList<>();
-				String iva16U = CurrencyUtils.buildNombreUnico("Traslado", "IVA", MonthNames.IVA_TASA_GENERAL);
-				String iva8U = CurrencyUtils.buildNombreUnico("Traslado", "IVA", MonthNames.IVA_TASA_FRONTERIZA);
-				cfdiImpuestos.add(new CfdiImpuestoDto(iva16U, null, "IVA", "Traslado", 1, MonthNames.IVA_TASA_GENERAL, false, NumericUtils.ZERO));
-				cfdiImpuestos.add(new CfdiImpuestoDto(iva8U, null, "IVA", "Traslado", 2, MonthNames.IVA_TASA_FRONTERIZA, false, NumericUtils.ZERO));
+				String iva16U = CfdiReportUtils.taxDisplayName("Traslado", "IVA", CatalogConstants.sixteen);
+				String iva8U = CfdiReportUtils.taxDisplayName("Traslado", "IVA", CatalogConstants.eight);
+				cfdiImpuestos.add(new CfdiImpuestoDto(iva16U, null, "IVA", "Traslado", 1, CatalogConstants.sixteen, false, NumericUtils.ZERO));
+				cfdiImpuestos.add(new CfdiImpuestoDto(iva8U, null, "IVA", "Traslado", 2, CatalogConstants.eight, false, NumericUtils.ZERO));
 			}
 
 			Map<String, CfdiImpuestoDto> uMap = new HashMap<>();
@@ -2577,7 +2577,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 
 			// Bases, discounts and taxes come from the collection's stored peso amounts, not from
 			// the invoice.
-			BasesImpuestos bases = ImpuestosParser.parseBasesImpuestos(cobro.getImpuestosMxn());
+			BasesImpuestos bases = TaxUtils.parseBasesImpuestos(cobro.getImpuestosMxn());
 
 			// Each base and discount is posted only when above zero; zero or negative amounts get
 			// no line.
@@ -2687,10 +2687,10 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 
 			// Expected total = bases - discounts + traslados - retentions. Example: a 1,000.00
 			// base with 160.00 IVA and a 106.67 retention gives 1,053.33.
-			BigDecimal totalCfdi = CurrencyUtils.sumar(NumericUtils.ZERO, new BigDecimal[]{
+			BigDecimal totalCfdi = CfdiReportUtils.sumAmounts(NumericUtils.ZERO, new BigDecimal[]{
 					bases.baseIvaGral, bases.baseIvaZfn,
 					bases.baseIvaCero, bases.baseIvaExento});
-			totalCfdi = CurrencyUtils.restar(totalCfdi, bases.descIvaGral, bases.descIvaZfn,
+			totalCfdi = CfdiReportUtils.subtractAmounts(totalCfdi, bases.descIvaGral, bases.descIvaZfn,
 					bases.descIvaCero, bases.descIvaExento);
 			totalCfdi = traslados.stream().map(t -> bases.impuestosMap.getOrDefault(t.getNombreUnico(), NumericUtils.ZERO))
 					.reduce(totalCfdi, (lft, rgt) -> NumericUtils.bgAdd(lft, rgt));
@@ -2751,9 +2751,9 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 
 			// The payment line is added only for a positive peso amount.
 			if (NumericUtils.gtZero(cobro.getMontoMxn())) {
-				NamedDescription formaPago = CatalogConstants.PaymentFormCatalog.find(StringUtils.substring(cobro.getFormaPago(), 0, 2));
+				NamedDescription formaPago = PaymentFormCatalog.catalog.find(StringUtils.substring(cobro.getFormaPago(), 0, 2));
 				if (formaPago == null) {
-					formaPago = CatalogConstants.FORMA_PAGO_POR_DEFECTO;
+					formaPago = PaymentFormCatalog.cash;
 				}
 				String cuentaTotal = "__Total__" + formaPago.getName();
 				boolean cuentaReceptor = false;
@@ -2811,13 +2811,13 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 		poliza.setDescripcionMoneda(null);
 		poliza.setTipoCambio(null);
 
-		PolizaEditor editor = new PolizaEditor(getAppContext(), getConfiguracionService(), getEmpresaService(), getContabilidadService(), getUsuarioService(), TC, cuentas, mapas, partidas);
+		PolizaFormPanel editor = new PolizaFormPanel(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getAppContext(), TC, cuentas, mapas, getAccountingItems(), partidas);
 		editor.setTitle("Creación de Póliza de Ingreso Unificada");
 
 		if ("MXN".equals(currency)) {
-			editor.setSubtitulo("Nueva Póliza Unificada para " + Integer.toString(selected.size()) + " Cobros");
+			editor.setFormTitle("Nueva Póliza Unificada para " + Integer.toString(selected.size()) + " Cobros");
 		} else {
-			editor.setSubtitulo("Nueva Póliza Unificada para " + Integer.toString(selected.size()) + " Cobros (Moneda: " + currency + ")");
+			editor.setFormTitle("Nueva Póliza Unificada para " + Integer.toString(selected.size()) + " Cobros (Moneda: " + currency + ")");
 		}
 		List<PolizaMovimientoDto> movimientos = new ArrayList<>();
 
@@ -2834,7 +2834,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 			polizaTemplate.applyAsientoTemplate(mov, variables);
 		}
 
-		if (editor.loadPoliza(PolizaOrigen.Cobro, CollectionUtils.getIds(selected), poliza, movimientos)) {
+		if (editor.loadPoliza(TipoPoliza.Cobro, CollectionUtils.getIds(selected), poliza, movimientos)) {
 			// Runs only when the editor reports the poliza as loaded. Each collection is re-read
 			// and its row replaced, then the selection is normalized.
 			for (CobroRealizadoDto cobro : selected) {

@@ -2035,8 +2035,8 @@ public class CounterSalesScreen extends SessionAwarePanel {
 
 		if (openDialog.showDialog()) {
 
-			openCashCut = getEmpresaService().getVentaCaja(CollectionUtils.toList(FilterFactory.eq("e.id", openDialog.getVentaCajaId())));
-			exchangeRateUsd = openDialog.getTipoCambioUsd();
+			openCashCut = getEmpresaService().getVentaCaja(CollectionUtils.toList(FilterFactory.eq("e.id", openDialog.getCajaId())));
+			exchangeRateUsd = openDialog.getTipoCambio();
 
 			cashBoxLabel.setForeground(Color.green);
 			typeLabel.setForeground(Color.green);

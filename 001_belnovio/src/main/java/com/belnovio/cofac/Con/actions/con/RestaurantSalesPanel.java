@@ -3269,10 +3269,10 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
           getDataService()
               .findVentaCaja(
                   CollectionUtils.toList(
-                      FilterFactory.eq("e.id", dialog.getCashRegisterId())
+                      FilterFactory.eq("e.id", dialog.getCajaId())
                   )
               );
-      tipoCambioUsd = dialog.getExchangeRate();
+      tipoCambioUsd = dialog.getTipoCambio();
       terminalLabel.setForeground(new Color(3120910));
       tipoTerminalLabel.setForeground(new Color(3120910));
       fireBooleanChange(CAJA_ABIERTA_STATE, false, true);
