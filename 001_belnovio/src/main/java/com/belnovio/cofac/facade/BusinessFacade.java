@@ -2949,7 +2949,7 @@ public class BusinessFacade implements RecordService
 
     @Transactional
     @Override
-    public void applyMovimientoFecha(final int calculoId, final Date sldoAsimilables, final String nombre, final String referencia) {
+    public void updateCuentaPorCobrar(final int calculoId, final Date sldoAsimilables, final String nombre, final String referencia) {
         logger.debug("### modificarCuentaPorCobrar");
         logger.debug("# cxcId: " + calculoId);
         logger.debug("# fecha: " + sldoAsimilables);
@@ -3083,7 +3083,7 @@ public class BusinessFacade implements RecordService
 
     @Transactional
     @Override
-    public int deleteCobro(final CobroRealizadoDto dto) {
+    public int insertCobro(final CobroRealizadoDto dto) {
         logger.debug("### crearCobroRealizadoParaNinguno");
         logger.debug("# dto: " + dto);
         return dataContext.cobroRealizadoDao().registerCollection(dto);

@@ -699,7 +699,7 @@ public class CofacFacade implements DataAccess {
      */
     @Override
     @Transactional
-    public int countByKeys(String namespace, String holder) {
+    public int createAddenda(String namespace, String holder) {
         log.debug("### crearAddenda");
         log.debug("# nombre: " + namespace);
         log.debug("# rfcs: " + holder);
@@ -711,7 +711,7 @@ public class CofacFacade implements DataAccess {
      */
     @Override
     @Transactional
-    public void setIdKeyValue(int id, String namespace, String holder) {
+    public void updateAddenda(int id, String namespace, String holder) {
         log.debug("### modificrAddenda");
         log.debug("# id: " + id);
         log.debug("# nombre: " + namespace);

@@ -323,12 +323,12 @@ public interface DataAccess
             int id
     );
 
-    int countByKeys(
+    int createAddenda(
             String version,
             String addendaKey
     );
 
-    void setIdKeyValue(
+    void updateAddenda(
             int id,
             String key,
             String value

@@ -507,7 +507,7 @@ public interface RecordService {
     void cancelRetencionRecibida(int id);
     int saveMovimientoFecha(int id, Date fecha, String a, String b);
     int updateMovimientoFecha(int id, Date fecha, String a, String b);
-    void applyMovimientoFecha(int id, Date fecha, String a, String b);
+    void updateCuentaPorCobrar(int id, Date fecha, String a, String b);
     void cancelMovimiento(int id);
     void updateMontosPorId(int id, Map<Integer, BigDecimal> montos);
     void cancelPoliza(int id);
@@ -521,7 +521,7 @@ public interface RecordService {
     List<Integer> listCobroIds(List<CobroRealizadoDto> cobros);
     int applyCobroIds(CobroRealizadoDto cobro, List<Integer> ids);
     int saveCobroSimple(CobroRealizadoDto cobro);
-    int deleteCobro(CobroRealizadoDto cobro);
+    int insertCobro(CobroRealizadoDto cobro);
     void cancelCobroRealizado(CobroRealizadoDto cobro);
     void closePoliza(int id);
     void setCobroEstatus(int id, int estatus);

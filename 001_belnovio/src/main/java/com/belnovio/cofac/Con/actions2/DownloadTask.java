@@ -82,8 +82,8 @@ class DownloadTask implements Runnable {
                 // printed, and the run still goes ahead.
                 try { Thread.sleep(500); } catch (InterruptedException interruptedException) { interruptedException.printStackTrace(); }
                 try {
-                        // The import guard is entered before any database or portal work starts.
-                        owner.importGuard().enter();
+                        // The licence is checked before any database or portal work starts.
+                        owner.getAppService().checkLicenseValid();
                         CatalogoDao catalogoDao = owner.getCatalogoDao();
                         RecordService recordService = owner.getRecordService();
                         ObjectMapper om = owner.getObjectMapper();

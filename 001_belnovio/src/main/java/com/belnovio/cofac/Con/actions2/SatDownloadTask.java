@@ -46,7 +46,7 @@ class SatDownloadTask implements Runnable {
       e.printStackTrace();
     }
     try {
-      page.getStatusPanel().reset();
+      page.getAppService().checkLicenseValid();
       page.getEmpresaContext().startIsolatedCall(ownerId);
       progressDialog.onMessage("Realizando solicitud de descarga al SAT...");
       final String rfc = StringUtils.trimToNull(page.getCatalogoDao().nombrePorClave("__004__"));

@@ -37,8 +37,8 @@ class CancelarCobroTask implements Runnable {
             panel.onMessage("Eliminando asociación del ingreso realizado con el CFDI de Pago...");
             // Unlinking comes before any cancellation. The row is then reloaded by id, so the
             // table shows the unlinked state.
-            owner.getCobroService().desasociarCobroCfdi(cobro.getId());
-            final CobroRealizadoDto dto = owner.getCobroQuery().findCobroRealizado(FilterBuilders.byId(cobro.getId()));
+            owner.getRecordService().reopenPagoRealizado(cobro.getId());
+            final CobroRealizadoDto dto = owner.getCatalogoDao().findCobroRealizado(FilterBuilders.byId(cobro.getId()));
             final int selectedRow = row;
             // Table changes run on the Swing thread, and this task waits for them before going on.
             SwingInvoker.invokeAndWait(new Runnable() {
@@ -52,7 +52,7 @@ class CancelarCobroTask implements Runnable {
             // steps are shown.
             if (!CancelReasonCatalog.ISSUED_WITH_ERRORS_RELATED.getName().equals(motivo)) {
                 panel.onMessage("Cancelando CFDI timbrado con folio: " + cobro.getEmitidoSerieFolio());
-                owner.getCobroService().cancelarTimbrado(cobro.getEmitidoId(), motivo, "", false);
+                owner.getRecordService().cancelIngresoMotivo(cobro.getEmitidoId(), motivo, "", false);
                 panel.onMessage("Comprobante cancelado satisfactoriamente");
             } else {
                 panel.onMessage("Ahora debe modificar el ingreso realizado, crear el CFDI de pago y timbrarlo.");

@@ -18,7 +18,7 @@ public final class CloneAction extends LicensedAction implements Observer {
   final CobroRealizadoEditor owner;
 
   CloneAction(CobroRealizadoEditor owner) {
-    super(owner.getDialogOwner().getWindow());
+    super(owner.getSession().getLicencia());
     this.owner = owner;
   }
 
@@ -43,7 +43,7 @@ public final class CloneAction extends LicensedAction implements Observer {
   protected boolean isEnabledAfterAction() {
     // Needs exactly one selected row. Comparing from the literal makes a null document type
     // disable the action rather than throw.
-    return owner.getLicense().isValid() && owner.getTable()!=null && owner.getTable().getSelectedRowCount() == 1 &&
+    return owner.getCalculoModel().isLicensed() && owner.getTable()!=null && owner.getTable().getSelectedRowCount() == 1 &&
             "Ninguno".equals(((CobroRealizadoDto) owner.getSelectedDto()).getTipoDocumento());
   }
 

@@ -10,7 +10,9 @@ import com.belnovio.cofac.Con.actions.CompanyObservingAction;
 import com.belnovio.cofac.Con.actions.NavigatorFilterAction;
 import com.belnovio.cofac.Con.actions.PojoPagedPanel;
 import com.belnovio.cofac.Con.actions.ResetAction;
-import com.belnovio.cofac.Con.dialogs.EmailDialog;
+import com.belnovio.cofac.Con.dialogs.ContactDialog;
+import com.belnovio.cofac.Con.dialogs2.PermissionDialog;
+import com.belnovio.cofac.dialogs.CancelReasonDialog2;
 import com.belnovio.cofac.Con.dialogs.TextAreaDialog;
 import com.belnovio.cofac.Con.dialogs2.ProgressDialog;
 import com.belnovio.cofac.Con.discount.AsociarCobroRealizadoDialog;
@@ -920,7 +922,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 
 				if (cuentaVentaIds.size() > 0)
 				{
-					ventas= empresaService().findVentas(FilterBuilders.in("e.id", cuentaVentaIds), CollectionUtils.toList(asc("e.fecha")), -1, -1);
+					ventas= getCatalogoDao().findVentas(FilterBuilders.in("e.id", cuentaVentaIds), CollectionUtils.toList(asc("e.fecha")), -1, -1);
 					for (VentaDto venta : ventas)
 					{
 						// Venta ids are negated in place, so the same mapaImpuestos can hold
@@ -2709,7 +2711,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 					ingresoMovs.add(posting);
 					ingresoMap.put(key, posting);
 				} else {
-					PolizaMovementBuilder.applyPagoCargo(posting, movimientos2, cobro.getId(), 0, "__Diferencia__", conceptoIngreso, faltante);
+					PolizaUtils.addCobroAbono(posting, movimientos2, cobro.getId(), cobro.getClienteId(), "__Subtotal__Exedente", conceptoIngreso, faltante);
 				}
 			}
 
@@ -2849,7 +2851,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
      * Collections panel actions: editing, viewing and deleting the accounting entries of the
      * payments received, associating, stamping, exporting and printing their payment receipts.
      */
-    final void editPoliza() {
+    final void goToNextPage() {
         CobroRealizadoDto e = getSelectedDto();
         int selectedRow = getTable().getSelectedRow();
         String codigoCuentaIva = getCatalogoDao().nombrePorClave("__031__");
@@ -2865,52 +2867,56 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
                 CollectionUtils.toList(Order.asc("e.cuenta")), -1, -1);
         // The partidas come from every cobro that points at this same poliza, so a poliza shared
         // by several cobros is edited as a whole.
-        List partidas = getPartidas(getCatalogoDao().findCobrosRealizados(FilterBuilders.eq("e.poliza_id", Integer.valueOf(e.getPolizaId())), null, -1, -1));
+        List partidas = getPartidas(getCatalogoDao()
+                .findCobrosRealizados(FilterBuilders.eq("e.poliza_id", Integer.valueOf(e.getPolizaId())), null, -1, -1));
 
-        final PolizaEditor editor = new PolizaEditor(getWindow(),
-                getAppContext(),
-                getService(),
-                getWriteService(),
-                getEmpresa(),
+        final PolizaFormPanel editor = new PolizaFormPanel(getWindow(),
+                getCompanyService(),
+                getCatalogoDao(),
+                getRecordService(),
+                getSessionContext(),
                 codigoCuentaIva,
                 nombresCuentas,
                 catalogoCa,
+                getAccountingItems(),
                 partidas);
-        PolizaOrigen origen = PolizaOrigen.Cobro;
+        TipoPoliza origen = TipoPoliza.Cobro;
         editor.setTitle("Edición de Póliza de Ingreso para " + e.getConcepto());
         // MXN shows only the client. Other currencies also show the code and the exchange rate.
         if ("MXN".equals(moneda))
-            editor.setHeaderTitle("Cliente: " + e.getClienteNombre());
+            editor.setFormTitle("Cliente: " + e.getClienteNombre());
         else
-            editor.setHeaderTitle("Cliente: " + e.getClienteNombre() + " (Moneda: " + moneda + ", TC: "
+            editor.setFormTitle("Cliente: " + e.getClienteNombre() + " (Moneda: " + moneda + ", TC: "
                     + FormatUtils.MillionFormatSixDigits.format(e.getTipoCambio()) + ")");
         // The row is refreshed from the service only when the editor reports a save. The same row
         // index is then selected again.
-        if (editor.edit(origen, e.getId(), poliza, polizaPartidas)) {
-            CobroRealizadoDto updated = getCatalogoDao().findCobroRealizado(FilterBuilders.byId(e.getId()));
+        if (editor.loadPoliza(origen, e.getId(), poliza, polizaPartidas)) {
+            CobroRealizadoDto updated = getCatalogoDao()
+                    .findCobroRealizado(FilterBuilders.byId(e.getId()));
             getTable().getPojoModel().updatePojo(updated);
             getTable().clearSelection();
             getTable().setRowSelectionInterval(selectedRow, selectedRow);
         }
     }
 
-    final void viewPoliza() {
+    final void goToLastPage() {
         CobroRealizadoDto e = getSelectedDto();
 
         PolizaDto p = getCatalogoDao().findPoliza(CollectionUtils.toList(FilterFactory.eq("e.id", e.getPolizaId())));
-        List partidas = getPartidas(getCatalogoDao().findCobrosRealizados(FilterBuilders.eq("e.poliza_id", Integer.valueOf(e.getPolizaId())), null, -1, -1));
-        PolizaViewDialog d = new PolizaViewDialog(getWindow(),
-                this.getService(),
-                this.getWriteService(),
+        List partidas = getPartidas(getCatalogoDao()
+                .findCobrosRealizados(FilterBuilders.eq("e.poliza_id", Integer.valueOf(e.getPolizaId())), null, -1, -1));
+        PolizaDetailPanel d = new PolizaDetailPanel(getWindow(),
+                getCatalogoDao(),
+                getRecordService(),
                 partidas);
         d.setModal(false);
         d.setTitle("Ver Póliza");
         d.setHeaderTitle("Ver Póliza Contable");
-        d.setHeaderSubtitle("Póliza del periodo");
-        d.showPoliza(p);
+        d.setFormDescription("Póliza del periodo");
+        d.loadPoliza(p);
     }
 
-    final void deletePolizas() {
+    final void firePaginationEvent() {
         List<CobroRealizadoDto> selectedPojos = getSelectedDtos();
         int r = JOptionPane.showConfirmDialog(getWindow(), "¿Desea eliminar las pólizas de ingreso seleccionadas?",
                 "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
@@ -2922,29 +2928,33 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
         // Each poliza is deleted with its own call. If one fails, the loop stops: earlier rows are
         // already deleted and cleared locally, and later rows are untouched.
         for (CobroRealizadoDto cobroRealizadoDto : selectedPojos) {
-            this.getWriteService().deletePoliza(cobroRealizadoDto.getPolizaId());
+            getRecordService().cancelStatusEjercicio(cobroRealizadoDto.getPolizaId());
             // The local row is cleared to match the deletion instead of being reloaded.
             cobroRealizadoDto.setPolizaId(0);
             cobroRealizadoDto.setPoliza(null);
         }
-        SwingHelper.reselectSelectedRows((JTable) this.getTable());
+        SwingHelper.reselectSelectedRows((JTable) getTable());
     }
 
-    private void openCfdiGenerator(boolean withDatabase) {
-        List<Integer> polizaIds = this.getSelectedDtos().stream().map(dto -> dto.getPolizaId()).collect(Collectors.toList());
-        if (withDatabase)
-            PolizaSigner.sign(getWindow(), this.getBean(JasperReportService.class), polizaIds, false);
+    /**
+     * individual sends the pólizas straight to the printer; otherwise the report opens on screen,
+     * without signatures.
+     */
+    static void printPolizasFor(CobroRealizadoEditor owner, boolean individual) {
+        List<Integer> polizaIds = owner.getSelectedDtos().stream().map(dto -> dto.getPolizaId()).collect(Collectors.toList());
+        if (individual)
+            PolizaPrinter.printPolizas(owner.getWindow(), owner.getBean(JasperReportService.class), polizaIds, false);
         else {
             Map<String, Object> parameters = new HashMap<String, Object>();
-            parameters.put("opcion", new Integer(1));
+            parameters.put("opcion", Integer.valueOf(1));
             parameters.put("ids", polizaIds);
             parameters.put("conFirmas", Boolean.FALSE);
-            this.getBean(JasperReportService.class).showAwt(PolizaReport.class, parameters);
+            owner.getBean(JasperReportService.class).showAwt(ComprobanteReportData.class, parameters);
         }
     }
 
-    final void associateCfdiPago() {
-        int index = this.getTable().getSelectedRow();
+    final void linkPaymentCfdi() {
+        int index = getTable().getSelectedRow();
         CobroRealizadoDto cobroRealizado = getSelectedDto();
         // An emitidoId of 0 means no payment CFDI is linked. In that case the action links one;
         // otherwise it offers to unlink.
@@ -2966,48 +2976,44 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
             if (ingresosMoenda.size() == 0) {
                 throw new RuntimeException("No existen CFDI's emitidos de tipo pago para la fecha y el cliente del cobro seleccionado");
             }
-            CobroCfdiPagoDialog dialog = new CobroCfdiPagoDialog(this.getWindow(), this.getWriteService(), cobroRealizado, ingresosMoenda);
-            boolean b = dialog.showAndWait();
+            AsociarCobroRealizadoDialog dialog = new AsociarCobroRealizadoDialog(getWindow(), getRecordService(), cobroRealizado, ingresosMoenda);
+            boolean b = dialog.showDialog();
             if (b) {
                 CobroRealizadoDto updated = getCatalogoDao().findCobroRealizado(FilterBuilders.byId(cobroRealizado.getId()));
-                this.getTable().getPojoModel().updatePojo(updated);
-                this.getTable().clearSelection();
-                this.getTable().setRowSelectionInterval(index, index);
+                getTable().getPojoModel().updatePojo(updated);
+                getTable().clearSelection();
+                getTable().setRowSelectionInterval(index, index);
             }
         } else {
-            // Option type 2 is OK_CANCEL and message type 2 is WARNING. Any result other than 0
-            // (OK), including closing the dialog, keeps the association.
-            int r = JOptionPane.showConfirmDialog(this.getWindow(), "El cobro seleccionado ya fué asociado con su CFDI de Pago, ¿Desea eliminar ésta asociación?", "Confirmación", 2, 2);
-            if (r != 0) {
+            // Any result other than OK, including closing the dialog, keeps the association.
+            int r = JOptionPane.showConfirmDialog(getWindow(), "El cobro seleccionado ya fué asociado con su CFDI de Pago, ¿Desea eliminar ésta asociación?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
+            if (r != JOptionPane.OK_OPTION) {
                 return;
             }
-            this.getWriteService().unlinkCfdiPago(cobroRealizado.getId());
+            getRecordService().reopenPagoRealizado(cobroRealizado.getId());
             CobroRealizadoDto updated = getCatalogoDao().findCobroRealizado(FilterBuilders.byId(cobroRealizado.getId()));
-            this.getTable().getPojoModel().updatePojo(updated);
-            this.getTable().clearSelection();
-            this.getTable().setRowSelectionInterval(index, index);
+            getTable().getPojoModel().updatePojo(updated);
+            getTable().clearSelection();
+            getTable().setRowSelectionInterval(index, index);
         }
     }
 
-    final void emitCfdiPago() {
-        List<CobroRealizadoDto> selectedPojos = this.getTable().getSelectedDtos();
-        this.showEmitidoDialog(selectedPojos);
-    }
-
-    private void showEmitidoDialog(List<CobroRealizadoDto> selectedPojos) {
-        // The builder returns a map keyed "ingreso", "partidas", "otros", "series" and "clientes",
-        // and every key is read below.
-        Map<String, Object> data = PagoCfdiBuilder.build(printer, this.getEmpresa(), selectedPojos);
+    final void emitCfdi() {
+        List<CobroRealizadoDto> selectedPojos = getSelectedDtos();
+        // The builder returns a map keyed "ingreso", "partidas", "otros", "sucursales", "series"
+        // and "clientes", and every key is read below.
+        Map<String, Object> data = PagoCfdiBuilder.buildPagoCfdi40(printer, getAppContext(), selectedPojos);
         IngresoDto emitido = (IngresoDto)data.get("ingreso");
         List partidas = (List)data.get("partidas");
         Map<String, Object> cuentas = (Map<String, Object>)data.get("otros");
+        List sucursales = (List)data.get("sucursales");
         List series = (List)data.get("series");
         List clientes = (List)data.get("clientes");
-        PaymentComplementPanel f = new PaymentComplementPanel(getWindow(), printer, emitido, partidas, cuentas, clientes, series);
+        PaymentComplementPanel f = new PaymentComplementPanel(getWindow(), printer, emitido, partidas, cuentas, sucursales, clientes, series);
         f.setTitle("Comprobante Emitido v4.0");
         f.setHeaderTitle("Agregar Pago");
-        f.setHeaderSubtitle("Rellene la información requerida");
-        boolean ok = f.showForm();
+        f.setHeaderDescription("Rellene la información requerida");
+        boolean ok = f.showDialog();
         // On save, the CFDI is reloaded and its id, status, date and serie-folio are copied onto
         // every selected cobro, so all of them point at the one CFDI.
         if (ok) {
@@ -3016,21 +3022,21 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
                 c.setEmitidoId(updated.getId());
                 c.setEmitidoStatus(updated.getStatus());
                 c.setEmitidoFechaExpedicion(updated.getFechaExpedicion());
-                c.setEmitidoSerieFolio(CurrencyUtils.getSerieFolio(updated));
-                this.getTable().getPojoModel().updatePojo(c);
+                c.setEmitidoSerieFolio(CfdiReportUtils.ingresoLabel(updated));
+                getTable().getPojoModel().updatePojo(c);
             }
-            this.getTable().clearSelection();
+            getTable().clearSelection();
         }
     }
 
     final void removeCfdiPago() {
         CobroRealizadoDto cobroRealizado = getSelectedDto();
-        int r = JOptionPane.showConfirmDialog(this.getWindow(), "¿Desea eliminar el CFDI de pago seleccionado?", "Confirmación", 2, 2);
-        if (r != 0) {
+        int r = JOptionPane.showConfirmDialog(getWindow(), "¿Desea eliminar el CFDI de pago seleccionado?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
+        if (r != JOptionPane.OK_OPTION) {
             return;
         }
-        this.getWriteService().deleteIngreso(cobroRealizado.getEmitidoId());
-        final PojoTable pojoTable = this.getTable();
+        getRecordService().cancelIngreso(cobroRealizado.getEmitidoId());
+        final PojoTable pojoTable = getTable();
         for (int i = 0; i < pojoTable.getRowCount(); ++i) {
             CobroRealizadoDto c = (CobroRealizadoDto)pojoTable.getPojoModel().getPojo(i);
             if (cobroRealizado.getEmitidoId() == c.getEmitidoId()) {
@@ -3045,13 +3051,13 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
             }
         }
         // The table is reloaded after the local clearing of the rows.
-        this.refresh();
+        reset();
     }
 
     final void stampSelected() {
-        List<CobroRealizadoDto> selectedPojos = this.getTable().getSelectedDtos();
-        List<IngresoDto> emitidos = (List<IngresoDto>)new ArrayList();
-        Map<Integer, List<CobroRealizadoDto>> cobrosPorEmitido = (Map<Integer, List<CobroRealizadoDto>>)new HashMap();
+        List<CobroRealizadoDto> selectedPojos = getSelectedDtos();
+        List<IngresoDto> emitidos = new ArrayList<>();
+        Map<Integer, List<CobroRealizadoDto>> cobrosPorEmitido = new HashMap<>();
         // The check covers every selected cobro before any stamping starts, so a single cobro
         // without a CFDI stops the whole batch.
         for (CobroRealizadoDto c : selectedPojos) {
@@ -3063,52 +3069,32 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
             if (!cobrosPorEmitido.containsKey(c.getEmitidoId())) {
                 IngresoDto foundCfdi = getCatalogoDao().findIngreso(FilterBuilders.byId(c.getEmitidoId()));
                 emitidos.add(foundCfdi);
-                cobrosPorEmitido.put(c.getEmitidoId(), new ArrayList());
+                cobrosPorEmitido.put(c.getEmitidoId(), new ArrayList<>());
             }
             cobrosPorEmitido.get(c.getEmitidoId()).add(c);
         }
-        boolean stampWithBank = getCatalogoDao().existePorClave("__830__");
-        int stamperId = 0;
-        // When the flag is set, stamperId stays 0 and no stamper is looked up or asked for.
-        if (!stampWithBank) {
-            stamperId = this.getService().findTimbradorId(CurrencyUtils.comprobanteTipo("Pago"));
-            // 0 means no stamper is configured for the Pago type. The user must pick one, and
-            // cancelling returns before any thread is started.
-            if (stamperId == 0) {
-                StamperSelectionDialog s = new StamperSelectionDialog(this.getWindow());
-                if (!s.showAndWait()) {
-                    return;
-                }
-                stamperId = s.getTimbradorId();
-            }
-        }
-        final int tipo = stamperId;
-        TextDialog progressDialog = new TextDialog(this.getWindow());
+        TextAreaDialog progressDialog = new TextAreaDialog(getWindow());
         progressDialog.setTitle("Timbrado");
-        progressDialog.setHeaderTitle("Timbrado");
-        progressDialog.setHeaderSubtitle("Timbrado de comprobantes");
-        final TextDialog finalProgressDialog = progressDialog;
-        final List<IngresoDto> finalEmitidos = emitidos;
-        final Map<Integer, List<CobroRealizadoDto>> finalCobrosPorEmitido = cobrosPorEmitido;
-        // Stamping runs on its own thread, started before display(), so it is already running
-        // while the progress dialog is shown. The task receives the dialog and the cobros grouped
-        // per CFDI.
-        Thread thread = new Thread(new StampingTask(this, finalProgressDialog, finalEmitidos, tipo, finalCobrosPorEmitido));
+        progressDialog.setFormTitle("Timbrado");
+        progressDialog.setFormDescription("Timbrado de comprobantes");
+        // Stamping runs on its own thread, started before the dialog is shown, so it is already
+        // running while the progress dialog is open. The task receives the dialog and the cobros
+        // grouped per CFDI.
+        Thread thread = new Thread(new StampInvoicesTask(this, progressDialog, emitidos, cobrosPorEmitido));
         thread.setName("TimbrarThread");
         thread.start();
-        progressDialog.display();
+        progressDialog.resetAndShow();
     }
 
-    private void exportXml(boolean debug, boolean edit) {
+    final void showCfdiXml(boolean debug, boolean edit) {
         CobroRealizadoDto cobroRealizado = getSelectedDto();
         if (debug && edit) {
-            // Option type 1 is YES_NO_CANCEL and message type 3 is QUESTION. The result is the
-            // index of the chosen button: 0 (YES_OPTION) shows the XML, 1 (NO_OPTION) mails it,
-            // and Cancel or closing does nothing.
-            int r = JOptionPane.showOptionDialog(this.getWindow(), "Generar XML para Depuración, ¿Qué desea realizar?", "Confirmación", 1, 3, null, new Object[] { "Mostrarlo", "Enviarlo por Correo", "Cancelar" }, "Mostrarlo");
+            // The result is the index of the chosen button: 0 (YES_OPTION) shows the XML, 1
+            // (NO_OPTION) mails it, and Cancel or closing does nothing.
+            int r = JOptionPane.showOptionDialog(getWindow(), "Generar XML para Depuración, ¿Qué desea realizar?", "Confirmación", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, new Object[] { "Mostrarlo", "Enviarlo por Correo", "Cancelar" }, "Mostrarlo");
             if (r == JOptionPane.YES_OPTION) {
                 // An id of 0 is passed when the XML is only wanted back for display.
-                String xml = this.getService().generateDebugXml(0, cobroRealizado.getEmitidoId());
+                String xml = getCatalogoDao().formatearCadenaPorIndices(0, cobroRealizado.getEmitidoId());
                 try {
                     File tempFile = File.createTempFile("debug", ".xml");
                     tempFile.deleteOnExit();
@@ -3120,32 +3106,32 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
                     throw new RuntimeException(e);
                 }
             } else if (r == JOptionPane.NO_OPTION) {
-                int id = CurrencyUtils.chooseCorreo(this.getAppContext(), this.getEmpresa(), this.getWindow());
+                int id = CfdiReportUtils.selectCorreoAccountId(getCompanyService(), getSessionContext(), getWindow());
                 // -1 from the mail chooser ends the action without sending anything.
                 if (id == -1) {
                     return;
                 }
-                this.getService().generateDebugXml(id, cobroRealizado.getEmitidoId());
-                JOptionPane.showMessageDialog(this.getWindow(), "XML de depuración enviado exitosamente", "Mensaje", 1);
+                getCatalogoDao().formatearCadenaPorIndices(id, cobroRealizado.getEmitidoId());
+                JOptionPane.showMessageDialog(getWindow(), "XML de depuración enviado exitosamente", "Mensaje", JOptionPane.INFORMATION_MESSAGE);
             }
         } else {
             // An emitidoXmlId of 0 means the CFDI has not been stamped, so there is no XML file to
-            // copy.
+            // open.
             if (cobroRealizado.getEmitidoXmlId() == 0) {
                 throw new RuntimeException("El comprobante no ha sido timbrado");
             }
-            // The copy is named from the CFDI UUID with an "xml" extension.
-            DocumentFileCache.openCopy(DocumentFileCache.getXmlFileForCompany(this.getEmpresa(), cobroRealizado.getEmitidoXmlId(), this.getService()), DocumentFileCache.joinName(cobroRealizado.getEmitidoUuid(), "xml"));
+            // The file is named from the CFDI UUID.
+            GuiUtils.openFile(ReportCache.cachedXmlFile(getCatalogoDao(), cobroRealizado.getEmitidoXmlId(), cobroRealizado.getEmitidoUuid()));
         }
     }
 
-    final void openPdf() {
-        CobroRealizadoDto cobroRealizado = this.getSelectedPojo();
+    final void openCfdiPdf() {
+        CobroRealizadoDto cobroRealizado = getSelectedDto();
         File pdfFile;
         // Without a stamped XML, the service generates the PDF on demand. It is written to a temp
         // file that is deleted when the JVM exits.
         if (cobroRealizado.getEmitidoXmlId() == 0) {
-            byte[] pdf = this.getService().generatePdf(cobroRealizado.getEmitidoId());
+            byte[] pdf = getCatalogoDao().findBytesPorIndice(cobroRealizado.getEmitidoId());
             try {
                 pdfFile = File.createTempFile("cofac", ".pdf");
                 pdfFile.deleteOnExit();
@@ -3160,8 +3146,8 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
                 throw new RuntimeException(e);
             }
         } else {
-            // A stamped CFDI uses the stored PDF, looked up by company key, CFDI id and UUID.
-            pdfFile = DocumentFileCache.loadPdf(this.getService(), this.getEmpresa().getClave(), cobroRealizado.getEmitidoId(), cobroRealizado.getEmitidoUuid());
+            // A stamped CFDI uses the stored PDF, looked up by company, CFDI id and UUID.
+            pdfFile = ReportCache.cachedPdf(getCatalogoDao(), getSessionContext().getEmpresaId(), cobroRealizado.getEmitidoId(), cobroRealizado.getEmitidoUuid());
         }
         GuiUtils.openFile(pdfFile);
     }
@@ -3179,14 +3165,14 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
             return;
         }
         try {
-            for (CobroRealizadoDto c : this.getSelectedDtos()) {
+            for (CobroRealizadoDto c : getSelectedDtos()) {
                 // This check is inside the outer try, so the IllegalArgumentException from
                 // Spring's Assert reaches the caller wrapped in a RuntimeException. Documents
                 // earlier in the loop have already been printed.
                 Assert.isTrue(c.getEmitidoXmlId() > 0, "Algún CFDI no ha sido timbrado");
                 PDDocument document = null;
                 try {
-                    document = PDDocument.load(DocumentFileCache.loadPdf(this.getService(), this.getEmpresa().getClave(), c.getEmitidoId(), c.getEmitidoUuid()));
+                    document = PDDocument.load(ReportCache.cachedPdf(getCatalogoDao(), getSessionContext().getEmpresaId(), c.getEmitidoId(), c.getEmitidoUuid()));
                     PrinterJob jInput = PrinterJob.getPrinterJob();
                     jInput.setPrintService(printService);
                     document.silentPrint(jInput);
@@ -3206,12 +3192,11 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
         }
     }
 
-    final void deletePdf() {
-        CobroRealizadoDto cobroRealizado = this.getSelectedPojo();
-        this.getService().removePdf(cobroRealizado.getEmitidoId());
-        // Both the PDF held by the service and the local cached copy, keyed by UUID, are removed.
-        DocumentFileCache.deleteCachedPdf(this.getEmpresa().getClave(), cobroRealizado.getEmitidoUuid());
-        JOptionPane.showMessageDialog(this.getWindow(), "El PDF ha sido eliminado", "Mensaje", 1);
+    final void deleteCfdiPdf() {
+        CobroRealizadoDto cobroRealizado = getSelectedDto();
+        // The locally cached copy, keyed by UUID, is removed, so the next open takes the PDF again.
+        ReportCache.deleteCachedPdf(getSessionContext().getEmpresaId(), cobroRealizado.getEmitidoUuid());
+        JOptionPane.showMessageDialog(getWindow(), "El PDF ha sido eliminado", "Mensaje", JOptionPane.INFORMATION_MESSAGE);
     }
 
     /**
@@ -3219,7 +3204,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
      * emailed through an editable dialog; any other selection goes out as a batch.
      */
     final void sendCfdiByEmail() {
-        List<CobroRealizadoDto> selectedCobros = getTable().getSelectedDtos();
+        List<CobroRealizadoDto> selectedCobros = getSelectedDtos();
         List<IngresoDto> emitidos = new ArrayList<>();
         Map<Integer, List<CobroRealizadoDto>> cobroDetalles = new HashMap<>();
         // Cobros are grouped by their emitted CFDI, so each distinct CFDI is fetched once and gets
@@ -3236,34 +3221,14 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
             cobroDetalles.get(cro.getEmitidoId()).add(cro);
         }
 
-        // CFDIs with xmlId 0 have no XML yet. A stamper is asked for only when at least one such
-        // CFDI is present.
-        long binding = emitidos.stream().filter(e -> e.getXmlId() == 0).count();
-
-        int stamperType = 0;
-        boolean stampAdministrator = getCatalogoDao().existePorClave("__830__");
-        // When param __830__ is set, stamperType stays 0 and no stamper is chosen here. A
-        // configured "Pago" stamper other than 0 skips the dialog, and cancelling that dialog
-        // aborts the whole send.
-        if (binding > 0L && !stampAdministrator) {
-            // Preguntar que timbrado utilizar
-            stamperType = getService().getIntParam(CurrencyUtils.getStamperParamKey("Pago"));
-            if (stamperType == 0) {
-                StamperSelectionDialog stamperDialog = new StamperSelectionDialog(getWindow());
-                if (!stamperDialog.showDialog())
-                    return;
-                stamperType = stamperDialog.getStamperType();
-            }
-        }
-
         String sentEmails;
 
         // Only a single CFDI that already has XML gets the interactive email dialog. Several
-        // CFDIs, or a single unstamped one, go to the batch SendReceiptsTask path.
+        // CFDIs, or a single unstamped one, go to the batch EnvioComprobantesTask path.
         if (emitidos.size() == 1 && emitidos.get(0).getXmlId() > 0) {
             IngresoDto e = emitidos.get(0);
-            int currency = CurrencyUtils.selectCurrency(getSession(), getEmpresa(), getWindow());
-            // -1 means the currency selection was cancelled; nothing is sent.
+            int currency = CfdiReportUtils.selectCorreoAccountId(getCompanyService(), getSessionContext(), getWindow());
+            // -1 means the account selection was cancelled; nothing is sent.
             if (currency == -1)
                 return;
 
@@ -3280,43 +3245,43 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
             if (clienteEmail == null)
                 throw new RuntimeException("El cliente no posee un correo para notificación de pagos");
 
-            Map<String, String> params = CurrencyUtils.getTemplateParams(e, false);
+            Map<String, Object> params = CfdiReportUtils.ingresoParams(e, false);
 
             String afxSubject = getCatalogoDao().nombrePorClave("__061__");
             String afxMessage = getCatalogoDao().nombrePorClave("__278__");
 
-            String afxSubjectN = CofacUtils.replacePlaceholders(afxSubject, params);
-            String afxMessageN = CofacUtils.replacePlaceholders(afxMessage, params);
+            String afxSubjectN = FormUtils.replacePlaceholders(afxSubject, params);
+            String afxMessageN = FormUtils.replacePlaceholders(afxMessage, params);
 
 
-            EmailDialog emailDialog = new EmailDialog(getWindow(), true, true);
+            ContactDialog emailDialog = new ContactDialog(getWindow(), true, true);
             // The title says "Reenvío" when the CFDI already has a sent mark.
             emailDialog.setTitle((e.getEnviado() == null ? "Envío" : "Reenvío") + " de CFDI por Correo Electrónico");
-            emailDialog.setHeaderTitle("Cliente: " + e.getPersonaNombre());
-            emailDialog.setHeaderMessage("Rellene la información requerida");
-            emailDialog.initContent();
+            emailDialog.setFormTitle("Cliente: " + e.getPersonaNombre());
+            emailDialog.setFormDescription("Rellene la información requerida");
+            emailDialog.buildLayout();
             emailDialog.setSize(900, 650);
 
             // Returning false here cancels before any thread is started.
-            if (!emailDialog.showEmail(clienteEmail, afxSubjectN, afxMessageN))
+            if (!emailDialog.load(clienteEmail, afxSubjectN, afxMessageN))
                 return;
 
 
-            TextDialog dialog = new TextDialog(getWindow());
+            TextAreaDialog dialog = new TextAreaDialog(getWindow());
 
             dialog.setTitle("Envio de Correo");
-            dialog.setHeaderTitle("Envio de Correo");
-            dialog.setHeaderMessage("Envio de comprobantes al correo electrónico");
+            dialog.setFormTitle("Envio de Correo");
+            dialog.setFormDescription("Envio de comprobantes al correo electrónico");
 
-            sentEmails = emailDialog.getEmails();
+            sentEmails = emailDialog.getEmail();
             String subject = emailDialog.getSubject();
-            String message = emailDialog.getMessage();
+            String message = emailDialog.getContactData();
 
-            // Sending runs off the UI thread, and the TextDialog is handed to the task.
-            Thread thread = new Thread(new ComprobanteEnvioTask(this, dialog, e, stamperType, cobroDetalles, sentEmails, currency, subject, message));
+            // Sending runs off the UI thread, and the TextAreaDialog is handed to the task.
+            Thread thread = new Thread(new SendInvoiceTask(this, dialog, e, cobroDetalles, sentEmails, currency, subject, message));
             thread.setName("SendFilesThread");
             thread.start();
-            dialog.clear();
+            dialog.resetAndShow();
         } else {
             int existen = 0;
             for (IngresoDto e : emitidos) {
@@ -3330,76 +3295,57 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
                     return;
             }
 
-            int currency = CurrencyUtils.selectCurrency(getSession(), getEmpresa(), getWindow());
+            int currency = CfdiReportUtils.selectCorreoAccountId(getCompanyService(), getSessionContext(), getWindow());
             if (currency == -1)
                 return;
 
-            TextDialog dialog = new TextDialog(getWindow());
+            TextAreaDialog dialog = new TextAreaDialog(getWindow());
 
             dialog.setTitle("Envio de Correo");
-            dialog.setHeaderTitle("Envio de Correo");
-            dialog.setHeaderMessage("Envio de comprobantes al correo electrónico");
+            dialog.setFormTitle("Envio de Correo");
+            dialog.setFormDescription("Envio de comprobantes al correo electrónico");
 
-            Thread thread = new Thread(new SendReceiptsTask(this, emitidos, dialog, stamperType, cobroDetalles, currency));
+            Thread thread = new Thread(new EnvioComprobantesTask(this, emitidos, dialog, cobroDetalles, currency));
             thread.setName("SendFilesThread");
             thread.start();
-            dialog.clear();
+            dialog.resetAndShow();
         }
     }
 
     /**
      * Cancels the CFDI of the single selected cobro on a background thread, after a permission
-     * check, the motive dialog and a stamper choice.
+     * check and the motive dialog.
      */
-    final void cancelCfdis() {
+    final void cancelCfdi() {
 
         // The permission check comes first, so an unauthorized user never reaches the cancellation
         // dialog.
-        PermissionDialog dialog = new PermissionDialog(getWindow(), getSession(), "ROL_COMPROBANTES_ESPECIAL_CANCELAR_CFDIS_EMITIDOS");
-        dialog.setHeaderTitle("Permiso para Cancelar CFDIs Emitidos");
-        if (!dialog.checkPermission())
+        PermissionDialog dialog = new PermissionDialog(getWindow(), getCompanyService(), "ROL_COMPROBANTES_ESPECIAL_CANCELAR_CFDIS_EMITIDOS");
+        dialog.setFormTitle("Permiso para Cancelar CFDIs Emitidos");
+        if (!dialog.checkLicense())
             return;
 
 
         final CobroRealizadoDto cobro = getSelectedDto();
 
-        final CancelCfdiDialog ccd = new CancelCfdiDialog(getWindow(), getService(), cobro);
-        ccd.setHeaderTitle("Cancelación para CFDI: " + cobro.getEmitidoSerieFolio());
-        ccd.setHeaderMessage("Cliente: " + cobro.getClienteNombre());
-        if (!ccd.showDialog())
+        final CancelReasonDialog2 ccd = new CancelReasonDialog2(getWindow(), getCatalogoDao(), cobro);
+        if (!ccd.isAccepted())
             return;
-
-        // Preguntar que timbrado utilizar
-        int stamperType = 0;
-        boolean stampAdministrator = getCatalogoDao().existePorClave("__830__");
-        // Unlike sending, a stamper is asked for on every cancellation unless __830__ is set,
-        // whatever the CFDI's XML state.
-        if (!stampAdministrator) {
-            stamperType = getService().getIntParam(CurrencyUtils.getStamperParamKey("Pago"));
-            if (stamperType == 0) {
-                final StamperSelectionDialog stamperDialog = new StamperSelectionDialog(getWindow());
-                if (!stamperDialog.showDialog())
-                    return;
-                stamperType = stamperDialog.getStamperType();
-            }
-        }
-
-
 
         // The selected row is captured before the thread starts, so the task gets the row as it
         // was when cancellation was launched.
         final int  selectedRow = getTable().getSelectedRow();
 
-        final String motive = ccd.getMotive();
+        final String motive = ccd.getReasonCode();
 
-        TextDialog progressDialog = new TextDialog(getWindow());
+        TextAreaDialog progressDialog = new TextAreaDialog(getWindow());
         progressDialog.setTitle("Cancelación");
-        progressDialog.setHeaderTitle("Cancelación");
-        progressDialog.setHeaderMessage("Cancelación de timbrado");
-        Thread thread = new Thread(new CancelCobroTask(this, progressDialog, motive, cobro, selectedRow, stamperType));
+        progressDialog.setFormTitle("Cancelación");
+        progressDialog.setFormDescription("Cancelación de timbrado");
+        Thread thread = new Thread(new CancelarCobroTask(this, progressDialog, motive, cobro, selectedRow));
         thread.setName("CancelTimbresThread");
         thread.start();
-        progressDialog.clear();
+        progressDialog.resetAndShow();
     }
 
     final void showDetails() {
@@ -3409,18 +3355,18 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
         // The type of the first partida picks the dialog. getPartidas never mixes emitted and
         // received partidas.
         if (partidas.get(0) instanceof PartidaIngresoDto) {
-            IngresoPartidasReport d = new IngresoPartidasReport(getWindow());
-            d.showItems(selectedCobros.size(), partidas);
+            EmittedLinesDialog d = new EmittedLinesDialog(getWindow());
+            d.loadLines(selectedCobros.size(), (List) partidas);
         } else {
-            ReceivedItemsDialog d = new ReceivedItemsDialog(getWindow());
-            d.showItems(selectedCobros.size(), partidas);
+            PartidasDialog d = new PartidasDialog(getWindow());
+            d.setSelectedItems(selectedCobros.size(), (List) partidas);
         }
     }
 
-    final void exportCobrosReport() {
+    final void exportReceiptsReport() {
 
-        PolizaGenerator d = new PolizaGenerator(getWindow(), getService(), getController());
-        d.generate(null);
+        SaldosCuentaBancariaDialog d = new SaldosCuentaBancariaDialog(getWindow(), getCatalogoDao(), getRecordService());
+        d.seleccionarCuenta(null);
 
     }
 
@@ -3473,31 +3419,30 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
     /**
      * Builds the yearly or monthly cobros workbook from the report service's JSON and opens it.
      */
-    final void exportExcelReport() {
+    final void generateReport() {
         int year = ((NamedObject)yearCombo.getSelectedItem()).getId();
         // Id -1 is the all-years entry, which this report refuses.
         if (year == -1)
             throw new RuntimeException("El reporte no se puede generar para todos los años");
-        Date[] dates = CofacUtils.getDateRange(yearCombo, comboBox);
+        Date[] dates = FormUtils.selectedDates(yearCombo, comboBox);
 
         NamedObject month = (NamedObject) comboBox.getSelectedItem();
 
         String afxName = null;
-        initAccountNames();
 
         // The selector appears only when there is more than one account name. Otherwise afxName
         // stays null when passed to the report.
-        if (accountNames.size() > 1) {
+        if (getAccountingItems().size() > 1) {
             // The selector is built once and reused on later exports. Its ids are name hash codes,
             // and the choice is read back by name.
             if (dataHelper == null) {
 
-                dataHelper = new OptionSelectorDialog(getWindow(), accountNames.stream()
+                dataHelper = new NamedObjectSelectorDialog(getWindow(), getAccountingItems().stream()
                     .map(n -> new NamedObject(n.hashCode(), n)).collect(Collectors.toList()));
 
                 dataHelper.setTitle("Selector...");
-                dataHelper.setHeaderTitle("Seleccionar Aplica Para");
-                dataHelper.setHeaderMessage("Indique una opción");
+                dataHelper.setFormTitle("Seleccionar Aplica Para");
+                dataHelper.setFormDescription("Indique una opción");
             }
             if (!dataHelper.showDialog()) {
                 return;
@@ -3505,7 +3450,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
             afxName = dataHelper.getSelected().getName();
         }
 
-        final JSONObject report = getReportService().getCobrosReport(afxName, dates[0], dates[1], false);
+        final JSONObject report = getReportService().getJsonMovimientos(afxName, dates[0], dates[1], false);
 
         File tmp = null;
         try {
@@ -3518,9 +3463,9 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
         }
 
 
-        final Workbook wb = ExcelUtils.createWorkbook(tmp);
-        Font font10 = ExcelUtils.createFont(wb,null, 10, false, false);
-        Font fontB10 = ExcelUtils.createFont(wb,null, 10, true, false);
+        final Workbook wb = ExcelHelper.createWorkbookForFile(tmp);
+        Font font10 = ExcelHelper.createFont(wb,null, 10, false, false);
+        Font fontB10 = ExcelHelper.createFont(wb,null, 10, true, false);
 
 
         CellStyle style = wb.createCellStyle();
@@ -3556,7 +3501,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 
 
         // Hoja
-        Sheet sheet = ExcelUtils.createSheet(wb, "Hoja 1");
+        Sheet sheet = ExcelHelper.createSheet(wb, "Hoja 1");
 
         // Encabezados
         EmpresaDto beneficiario = new EmpresaDto();
@@ -3564,26 +3509,26 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
         beneficiario.setNombre(report.getString("empresa"));
         beneficiario.setRfc(report.getString("rfc"));
 
-        ExcelUtils.writeHeader(wb, sheet, beneficiario, "Revisión de Cobros", "Periodo " + month + " del " + year);
+        ExcelHelper.writeReportHeader(wb, sheet, beneficiario, "Revisión de Cobros", "Periodo " + month + " del " + year);
 
         // Tabla de Cobros
         int rowIdx = 6;
         int c = 0;
-        Row row = ExcelUtils.createRow(sheet, rowIdx++);
-        ExcelUtils.setTextCell(row, c++, "Fecha", styleBC);
-        ExcelUtils.setTextCell(row, c++, "Cliente", styleBC);
-        ExcelUtils.setTextCell(row, c++, "Concepto", styleBC);
-        ExcelUtils.setTextCell(row, c++, "Acumulable", styleBC);
-        ExcelUtils.setTextCell(row, c++, "CFDI", styleBC);
-        ExcelUtils.setTextCell(row, c++, "Base ISR (Acumulable)", styleBC);
-        ExcelUtils.setTextCell(row, c++, "Base ISR (No Aplica)", styleBC);
-        ExcelUtils.setTextCell(row, c++, "IVA 16", styleBC);
-        ExcelUtils.setTextCell(row, c++, "IVA 8", styleBC);
-        ExcelUtils.setTextCell(row, c++, "RET ISR", styleBC);
-        ExcelUtils.setTextCell(row, c++, "RET IVA", styleBC);
-        ExcelUtils.setTextCell(row, c++, "IEPS", styleBC);
-        ExcelUtils.setTextCell(row, c++, "ISH", styleBC);
-        ExcelUtils.setTextCell(row, c++, "Otros Impuestos", styleBC);
+        Row row = ExcelHelper.getOrCreateRow(sheet, rowIdx++);
+        ExcelHelper.setCellStringStyled(row, c++, "Fecha", styleBC);
+        ExcelHelper.setCellStringStyled(row, c++, "Cliente", styleBC);
+        ExcelHelper.setCellStringStyled(row, c++, "Concepto", styleBC);
+        ExcelHelper.setCellStringStyled(row, c++, "Acumulable", styleBC);
+        ExcelHelper.setCellStringStyled(row, c++, "CFDI", styleBC);
+        ExcelHelper.setCellStringStyled(row, c++, "Base ISR (Acumulable)", styleBC);
+        ExcelHelper.setCellStringStyled(row, c++, "Base ISR (No Aplica)", styleBC);
+        ExcelHelper.setCellStringStyled(row, c++, "IVA 16", styleBC);
+        ExcelHelper.setCellStringStyled(row, c++, "IVA 8", styleBC);
+        ExcelHelper.setCellStringStyled(row, c++, "RET ISR", styleBC);
+        ExcelHelper.setCellStringStyled(row, c++, "RET IVA", styleBC);
+        ExcelHelper.setCellStringStyled(row, c++, "IEPS", styleBC);
+        ExcelHelper.setCellStringStyled(row, c++, "ISH", styleBC);
+        ExcelHelper.setCellStringStyled(row, c++, "Otros Impuestos", styleBC);
         // Each entry is one row. "i" identifies its cobro, "f" is the date and "b", "c", "d" are
         // client, concept and acumulable.
         JSONArray cobros = report.getJSONArray("cobros");
@@ -3593,71 +3538,71 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
             JSONObject cobro = cobros.getJSONObject(i);
             int x = cobro.getInt("i");
 
-            row = ExcelUtils.createRow(sheet, rowIdx++);
+            row = ExcelHelper.getOrCreateRow(sheet, rowIdx++);
 
             c = 0;
             // Only the first row of each cobro shows its date, client, concept and acumulable
             if (x != last) {
-                ExcelUtils.setDateCell(row, c++, FormatUtils.parse(FormatUtils.FullDateTimeFormat, cobro.getString("f")), styleD);
-                ExcelUtils.setTextCell(row, c++, cobro.optString("b"), style);
-                ExcelUtils.setTextCell(row, c++, cobro.optString("c"), style);
-                ExcelUtils.setTextCell(row, c++, cobro.optString("d"), style);
+                ExcelHelper.setCellDateStyled(row, c++, FormatUtils.parse(FormatUtils.FullDateTimeFormat, cobro.getString("f")), styleD);
+                ExcelHelper.setCellStringStyled(row, c++, cobro.optString("b"), style);
+                ExcelHelper.setCellStringStyled(row, c++, cobro.optString("c"), style);
+                ExcelHelper.setCellStringStyled(row, c++, cobro.optString("d"), style);
                 last = x;
             } else {
                 c += 4;
             }
-            ExcelUtils.setTextCell(row, c++, cobro.optString("cfdi"), style);
+            ExcelHelper.setCellStringStyled(row, c++, cobro.optString("cfdi"), style);
 
 
             // The ISR base goes in column 5 when the row is "Acumulable" and in column 6
             // otherwise. c moves past both columns either way, so the tax columns after it stay
             // aligned.
             if ("Acumulable".equals(cobro.optString("d"))) {
-                ExcelUtils.setAmountCell(row, c++, cobro.getBigDecimal("isr"), styleM);
+                ExcelHelper.setCellDecimalStyled(row, c++, cobro.getBigDecimal("isr"), styleM);
                 c++;
             } else {
                 c++;
-                ExcelUtils.setAmountCell(row, c++, cobro.getBigDecimal("isr"), styleM);
+                ExcelHelper.setCellDecimalStyled(row, c++, cobro.getBigDecimal("isr"), styleM);
             }
             if (cobro.has("iva16"))
-                ExcelUtils.setAmountCell(row, c, cobro.getBigDecimal("iva16"), styleM);
+                ExcelHelper.setCellDecimalStyled(row, c, cobro.getBigDecimal("iva16"), styleM);
             // c advances even when a tax key is absent, so a missing tax leaves a blank cell
             // instead of shifting the later columns left.
             c++;
             if (cobro.has("iva8"))
-                ExcelUtils.setAmountCell(row, c, cobro.getBigDecimal("iva8"), styleM);
+                ExcelHelper.setCellDecimalStyled(row, c, cobro.getBigDecimal("iva8"), styleM);
             c++;
             if (cobro.has("retisr"))
-                ExcelUtils.setAmountCell(row, c, cobro.getBigDecimal("retisr"), styleM);
+                ExcelHelper.setCellDecimalStyled(row, c, cobro.getBigDecimal("retisr"), styleM);
             c++;
             if (cobro.has("retiva"))
-                ExcelUtils.setAmountCell(row, c, cobro.getBigDecimal("retiva"), styleM);
+                ExcelHelper.setCellDecimalStyled(row, c, cobro.getBigDecimal("retiva"), styleM);
             c++;
             if (cobro.has("ieps"))
-                ExcelUtils.setAmountCell(row, c, cobro.getBigDecimal("ieps"), styleM);
+                ExcelHelper.setCellDecimalStyled(row, c, cobro.getBigDecimal("ieps"), styleM);
             c++;
             if (cobro.has("ish"))
-                ExcelUtils.setAmountCell(row, c, cobro.getBigDecimal("ish"), styleM);
+                ExcelHelper.setCellDecimalStyled(row, c, cobro.getBigDecimal("ish"), styleM);
             c++;
             if (cobro.has("otros"))
-                ExcelUtils.setAmountCell(row, c, cobro.getBigDecimal("otros"), styleM);
+                ExcelHelper.setCellDecimalStyled(row, c, cobro.getBigDecimal("otros"), styleM);
         }
 
         // Totales
-        row = ExcelUtils.createRow(sheet, rowIdx + 1);
+        row = ExcelHelper.getOrCreateRow(sheet, rowIdx + 1);
         // Each total sums only the data rows just written. With 3 cobros, the header is row 6,
         // data rows are 7 to 9 and rowIdx ends at 10, so the range is 7 to 9 (10 − 3 to 10 − 1).
         // The totals row goes at 11, leaving row 10 blank.
-        ExcelUtils.setFormulaCell(row, 5, "SUM(" + ExcelUtils.rangeRef(rowIdx - cobros.length(), 5, rowIdx - 1, 5) + ")", styleBM);
-        ExcelUtils.setFormulaCell(row, 6, "SUM(" + ExcelUtils.rangeRef(rowIdx - cobros.length(), 6, rowIdx - 1, 6) + ")", styleBM);
-        ExcelUtils.setFormulaCell(row, 7, "SUM(" + ExcelUtils.rangeRef(rowIdx - cobros.length(), 7, rowIdx - 1, 7) + ")", styleBM);
-        ExcelUtils.setFormulaCell(row, 8, "SUM(" + ExcelUtils.rangeRef(rowIdx - cobros.length(), 8, rowIdx - 1, 8) + ")", styleBM);
-        ExcelUtils.setFormulaCell(row, 9, "SUM(" + ExcelUtils.rangeRef(rowIdx - cobros.length(), 9, rowIdx - 1, 9) + ")", styleBM);
-        ExcelUtils.setFormulaCell(row, 10, "SUM(" + ExcelUtils.rangeRef(rowIdx - cobros.length(), 10, rowIdx - 1, 10) + ")", styleBM);
-        ExcelUtils.setFormulaCell(row, 11, "SUM(" + ExcelUtils.rangeRef(rowIdx - cobros.length(), 11, rowIdx - 1, 11) + ")", styleBM);
-        ExcelUtils.setFormulaCell(row, 12, "SUM(" + ExcelUtils.rangeRef(rowIdx - cobros.length(), 12, rowIdx - 1, 12) + ")", styleBM);
-        ExcelUtils.setFormulaCell(row, 13, "SUM(" + ExcelUtils.rangeRef(rowIdx - cobros.length(), 13, rowIdx - 1, 13) + ")", styleBM);
+        ExcelHelper.setCellFormulaStyled(row, 5, "SUM(" + ExcelHelper.toRangeAddress(rowIdx - cobros.length(), 5, rowIdx - 1, 5) + ")", styleBM);
+        ExcelHelper.setCellFormulaStyled(row, 6, "SUM(" + ExcelHelper.toRangeAddress(rowIdx - cobros.length(), 6, rowIdx - 1, 6) + ")", styleBM);
+        ExcelHelper.setCellFormulaStyled(row, 7, "SUM(" + ExcelHelper.toRangeAddress(rowIdx - cobros.length(), 7, rowIdx - 1, 7) + ")", styleBM);
+        ExcelHelper.setCellFormulaStyled(row, 8, "SUM(" + ExcelHelper.toRangeAddress(rowIdx - cobros.length(), 8, rowIdx - 1, 8) + ")", styleBM);
+        ExcelHelper.setCellFormulaStyled(row, 9, "SUM(" + ExcelHelper.toRangeAddress(rowIdx - cobros.length(), 9, rowIdx - 1, 9) + ")", styleBM);
+        ExcelHelper.setCellFormulaStyled(row, 10, "SUM(" + ExcelHelper.toRangeAddress(rowIdx - cobros.length(), 10, rowIdx - 1, 10) + ")", styleBM);
+        ExcelHelper.setCellFormulaStyled(row, 11, "SUM(" + ExcelHelper.toRangeAddress(rowIdx - cobros.length(), 11, rowIdx - 1, 11) + ")", styleBM);
+        ExcelHelper.setCellFormulaStyled(row, 12, "SUM(" + ExcelHelper.toRangeAddress(rowIdx - cobros.length(), 12, rowIdx - 1, 12) + ")", styleBM);
+        ExcelHelper.setCellFormulaStyled(row, 13, "SUM(" + ExcelHelper.toRangeAddress(rowIdx - cobros.length(), 13, rowIdx - 1, 13) + ")", styleBM);
 
-        GuiUtils.openFile(ExcelUtils.saveWorkbook(wb, tmp));
+        GuiUtils.openFile(ExcelHelper.writeWorkbookToFile(wb, tmp));
     }
 }

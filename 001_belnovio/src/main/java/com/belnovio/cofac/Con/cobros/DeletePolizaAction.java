@@ -11,7 +11,7 @@ class DeletePolizaAction extends LicensedAction {
     final CobroRealizadoEditor owner;
 
     DeletePolizaAction(CobroRealizadoEditor owner) {
-        super(owner.getModuleDescriptor().getLicense());
+        super(owner.getSession().getLicense());
         this.owner = owner;
     }
 

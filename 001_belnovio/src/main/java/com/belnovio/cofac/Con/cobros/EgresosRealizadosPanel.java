@@ -3256,7 +3256,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
             aplicaPara = pagoState.getSelected().getName();
         }
 
-        JSONObject jobj = getReportService().getJsonMovimientos(aplicaPara, range[0], range[1], deductibilidad);
+        JSONObject jobj = getReportService().getJsonMovimientosResumen(aplicaPara, range[0], range[1], deductibilidad);
         File file = null;
         try {
             // The file is removed when the JVM exits, so the opened spreadsheet lives only for

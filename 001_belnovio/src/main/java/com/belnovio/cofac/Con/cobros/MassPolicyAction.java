@@ -17,7 +17,7 @@ class MassPolicyAction
   final CobroRealizadoEditor owner;
 
   MassPolicyAction(CobroRealizadoEditor owner) {
-    super(owner.getDialogOwner().getWindow());
+    super(owner.getSession().getLicencia());
     this.owner = owner;
   }
 
@@ -52,6 +52,6 @@ class MassPolicyAction
 
   @Override
   public void perform(ActionEvent evt) {
-    owner.generatePolicies(true);
+    owner.crearPolizas(true);
   }
 }

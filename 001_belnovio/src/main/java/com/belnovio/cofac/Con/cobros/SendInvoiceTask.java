@@ -60,12 +60,12 @@ class SendInvoiceTask implements Runnable {
 			if (invoice.getXmlId() == 0) {
 				connection.onMessage("Timbrando comprobante para: " + invoice.getPersonaNombre() + "...");
 				connection.onMessage("Folio: " + CfdiReportUtils.ingresoLabel(invoice));
-				final CrearXmlCfdi result = owner.getService().createXml(invoice.getId());
+				final CrearXmlCfdi result = owner.getRecordService().generarXmlCfdi(invoice.getId());
 				SwingInvoker.invokeAndWait(new UpdateCobroEmitidoTask(this, result));
 				connection.onMessage("Comprobante timbrado satisfactoriamente con el UUID: " + result.getUuid());
 			}
 			connection.onMessage("Enviando el comprobante a la dirección: " + email);
-			owner.getService().sendInvoice(sendMode, invoice.getId(), email, sendName, sendText);
+			owner.getRecordService().updateIngresoSeries(sendMode, invoice.getId(), email, sendName, sendText);
 			// Only the first successful send records the address; later sends keep it.
 			if (invoice.getEnviado() == null) {
 				invoice.setEnviado(email);

@@ -35,7 +35,7 @@ final class StampAction
   protected boolean checkEnabled() {
     // Every selected row must qualify. A single ineligible row disables stamping for the whole
     // selection.
-    if (owner.getLicense().isValid() && owner.getTable().getSelectedRowCount() > 0) {
+    if (owner.getCalculoModel().isLicensed() && owner.getTable().getSelectedRowCount() > 0) {
       for (CobroRealizadoDto dto : owner.getSelectedDtos()) {
         // The row must be CxC or Factoraje, must have a nonzero emitido id, and must not yet have
         // an XML id above zero.

@@ -54,7 +54,7 @@ class StampInvoicesTask implements Runnable {
 					view.onMessage("Timbrando comprobante para: " + ingreso.getPersonaNombre() + "...");
 					if (ingreso.getXmlId() == 0) {
 						view.onMessage("Folio: " + CfdiReportUtils.ingresoLabel(ingreso));
-						final CrearXmlCfdi result = owner.getService().createXml(ingreso.getId());
+						final CrearXmlCfdi result = owner.getRecordService().generarXmlCfdi(ingreso.getId());
 						// The payments are updated on the Swing thread, and the task waits for
 						// that before logging success.
 						SwingInvoker.invokeAndWait(new UpdatePaymentsTask(this, ingreso, result));

@@ -103,9 +103,9 @@ public class AccountReceivableDialog extends FormDialog {
 		// the venta. With neither set, the update runs with id 0.
 		if (id == 0 && ingresoId > 0) {
 			// The new id is stored so that getId returns it after confirming.
-			id = service.createCuentaPorCobrarFromIngreso(ingresoId, fecha, concepto, comentarios);
+			id = service.saveMovimientoFecha(ingresoId, fecha, concepto, comentarios);
 		} else if (id == 0 && ventaId > 0) {
-			id = service.createCuentaPorCobrarFromVenta(ventaId, fecha, concepto, comentarios);
+			id = service.updateMovimientoFecha(ventaId, fecha, concepto, comentarios);
 		} else
 			service.updateCuentaPorCobrar(id, fecha, concepto, comentarios);
 	}

@@ -319,7 +319,7 @@ public class BankAccountDialog extends FormDialog {
         if (cuentaBancariaId == 0) {
             cuentaBancariaId = bankAccountService.saveCuentaBancaria(item);
         } else {
-            bankAccountService.updateCuentaBancaria(item);
+            bankAccountService.deleteCuentaBancaria(item);
         }
         // Only domestic banks update the code-to-RFC map, so the next selection of this bank fills
         // in the same RFC. The map is written only when the code is new or its RFC changed.

@@ -816,7 +816,7 @@ public class PaymentCaptureDialog5 extends FormDialog {
         if (cobro.getId() == 0) {
             cobroId = cobroService.insertCobro(cobro);
         } else {
-            cobroService.updateCobro(cobro);
+            cobroService.cancelCobroRealizado(cobro);
         }
     }
 

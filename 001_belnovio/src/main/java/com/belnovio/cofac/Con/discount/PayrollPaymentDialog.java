@@ -393,12 +393,12 @@ public class PayrollPaymentDialog extends FormDialog {
       // not used on update.
       if (payment.getId() == 0) {
          if (pendingMovement == null) {
-            paymentService.insertPago(payment, movementIds);
+            paymentService.applyPagoIds(payment, movementIds);
          } else {
-            paymentService.insertPagoConMovimientos(payment, CollectionUtils.toList(pendingMovement), movementIds);
+            paymentService.savePago(payment, CollectionUtils.toList(pendingMovement), movementIds);
          }
       } else {
-         paymentService.updatePago(payment);
+         paymentService.cancelPago(payment);
       }
    }
 

@@ -323,7 +323,7 @@ public class ProductEntryDialog extends FormDialog{
             ProductForm form = new ProductForm(this, context, movementService, taxService, kinds, categories, providers, nonServiceProducts, product);
             form.setTitle("Produco Inexistente");
             form.setFormTitle("El Producto no Existe, Agregar Producto");
-            if(!form.showForm()){
+            if(!form.loadProduct()){
                 codeField.selectAll();
                 return;//se cancelo
             }

@@ -63,7 +63,7 @@ class RfcFieldAction extends AbstractAction {
                         owner.orderService.findPersonaByRfc(rfc);
                         owner.clienteSelector.getItems().add(rfcDto);
                         owner.clienteSelector.select(rfcDto);
-                        rfcDialog.closeDialog();
+                        rfcDialog.clickCancel();
                     } else {
                         rfcField.setText(null);
                     }

@@ -2035,7 +2035,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 
 		if (openDialog.showDialog()) {
 
-			openCashCut = getEmpresaService().getVentaCaja(CollectionUtils.toList(FilterFactory.eq("e.id", openDialog.getCajaId())));
+			openCashCut = getEmpresaService().findVentaCaja(CollectionUtils.toList(FilterFactory.eq("e.id", openDialog.getCajaId())));
 			exchangeRateUsd = openDialog.getTipoCambio();
 
 			cashBoxLabel.setForeground(Color.green);

@@ -1,4 +1,4 @@
-package com.belnovio.cofac.cobranza2;
+package com.belnovio.cofac.Con.cobros;
 
 import com.belnovio.cofac.dto.empresa.bancos.CobroRealizadoDto;
 import com.belnovio.common.swing.action.DefaultAction;
@@ -16,10 +16,10 @@ import javax.swing.ListSelectionModel;
  * Emails the selected cobros' files to the client. Enablement is rechecked on panel notifications
  * and on table selection changes.
  */
-final class EnviarAction extends DefaultAction implements Observer {
-  final CobroPanel panel;
+final class EnviarEmailAction extends DefaultAction implements Observer {
+  final CobroRealizadoEditor panel;
 
-  EnviarAction(final CobroPanel panel) {
+  EnviarEmailAction(final CobroRealizadoEditor panel) {
     super();
     this.panel = panel;
   }
@@ -31,7 +31,7 @@ final class EnviarAction extends DefaultAction implements Observer {
     putValue(Action.SHORT_DESCRIPTION, "Enviar los archivos al correo electrónico del cliente");
     putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/email_go.png"));
     final ListSelectionModel selectionModel = panel.getTable().getSelectionModel();
-    selectionModel.addListSelectionListener(new AdjustedEnabledListener2(this));
+    selectionModel.addListSelectionListener(new SelectionStateListener(this));
   }
 
   protected void doAction(final ActionEvent event) {
@@ -42,13 +42,13 @@ final class EnviarAction extends DefaultAction implements Observer {
   protected boolean checkEnabled() {
     // Needs an active selection state and at least one selected row; past those checks any
     // selection enables it, whatever its document types.
-    if (!panel.getSelectionState().isActive()) {
+    if (!panel.getContext().isAvailable()) {
       return false;
     }
     if (panel.getTable().getSelectedRowCount() <= 0) {
       return false;
     }
-    final List<CobroRealizadoDto> selection = panel.getSelectedCobros();
+    final List<CobroRealizadoDto> selection = panel.getSelectedDtos();
     for (final CobroRealizadoDto dto : selection) {
       if ("CxC".equals(dto.getTipoDocumento())) {
         if (dto.getEmitidoId() == 0) {

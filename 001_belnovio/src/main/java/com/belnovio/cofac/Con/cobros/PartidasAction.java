@@ -1,4 +1,4 @@
-package com.belnovio.cofac.cobranza2;
+package com.belnovio.cofac.Con.cobros;
 
 import com.belnovio.cofac.dto.empresa.bancos.CobroRealizadoDto;
 import com.belnovio.common.swing.action.DefaultAction;
@@ -17,9 +17,9 @@ import javax.swing.ListSelectionModel;
  * receivable qualify.
  */
 final class PartidasAction extends DefaultAction implements Observer {
-  final CobroPanel panel;
+  final CobroRealizadoEditor panel;
 
-  PartidasAction(final CobroPanel panel) {
+  PartidasAction(final CobroRealizadoEditor panel) {
     super();
     this.panel = panel;
   }
@@ -31,7 +31,7 @@ final class PartidasAction extends DefaultAction implements Observer {
     putValue(Action.SHORT_DESCRIPTION, "Mostrar partidas del CFDI que ampara el cobro");
     putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/application_view_columns.png"));
     final ListSelectionModel selectionModel = panel.getTable().getSelectionModel();
-    selectionModel.addListSelectionListener(new AdjustedCheckEnabledListener3(this));
+    selectionModel.addListSelectionListener(new SelectionCheckListener2(this));
   }
 
   protected void doAction(final ActionEvent event) {
@@ -40,13 +40,13 @@ final class PartidasAction extends DefaultAction implements Observer {
 
   @Override
   protected boolean checkEnabled() {
-    if (!panel.getSelectionState().isActive()) {
+    if (!panel.getContext().isAvailable()) {
       return false;
     }
     if (panel.getTable().getSelectedRowCount() <= 0) {
       return false;
     }
-    final List<CobroRealizadoDto> selection = panel.getSelectedCobros();
+    final List<CobroRealizadoDto> selection = panel.getSelectedDtos();
     // All selected rows must be "CxC", "CfdiEmitido" or "CfdiRecibido"; a single row of another
     // type, or with a null type, disables the action.
     for (final CobroRealizadoDto dto : selection) {

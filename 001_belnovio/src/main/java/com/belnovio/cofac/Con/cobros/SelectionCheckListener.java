@@ -1,12 +1,12 @@
-package com.belnovio.cofac.cobranza2;
+package com.belnovio.cofac.Con.cobros;
 
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
-class ConciliarSelectionListener implements ListSelectionListener {
-  final XmlAction action;
+class SelectionCheckListener implements ListSelectionListener {
+  final XmlAction2 action;
 
-  ConciliarSelectionListener(final XmlAction action) {
+  SelectionCheckListener(final XmlAction2 action) {
     this.action = action;
   }
 

@@ -1,4 +1,4 @@
-package com.belnovio.cofac.cobranza2;
+package com.belnovio.cofac.Con.cobros;
 
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -6,10 +6,10 @@ import javax.swing.event.ListSelectionListener;
 /**
  * Waits for the selection to settle before re-checking, so intermediate drag events are ignored.
  */
-class DeletePdfSelectionListener implements ListSelectionListener {
-    final DeletePdfAction action;
+class PdfFileSelectionListener implements ListSelectionListener {
+    final PdfFileAction action;
 
-    DeletePdfSelectionListener(DeletePdfAction action) {
+    PdfFileSelectionListener(PdfFileAction action) {
         this.action = action;
     }
 

@@ -1,4 +1,4 @@
-package com.belnovio.cofac.cobranza2;
+package com.belnovio.cofac.Con.cobros;
 
 import com.belnovio.cofac.dto.empresa.bancos.CobroRealizadoDto;
 import com.belnovio.common.swing.action.DefaultAction;
@@ -12,10 +12,10 @@ import javax.swing.ListSelectionModel;
  * Prints the selected cobro's PDF. It is not an Observer, so only table selection changes refresh
  * it.
  */
-final class ImprimirAction extends DefaultAction {
-  final CobroPanel panel;
+final class ImprimirAction2 extends DefaultAction {
+  final CobroRealizadoEditor panel;
 
-  ImprimirAction(final CobroPanel panel) {
+  ImprimirAction2(final CobroRealizadoEditor panel) {
     super();
     this.panel = panel;
   }
@@ -25,14 +25,14 @@ final class ImprimirAction extends DefaultAction {
     putValue(Action.NAME, "Imprimir");
     putValue(Action.SHORT_DESCRIPTION, "Manda a imprimir los archicos PDF seleccionados");
     final ListSelectionModel selectionModel = panel.getTable().getSelectionModel();
-    selectionModel.addListSelectionListener(new SelectionListenerDos(this));
+    selectionModel.addListSelectionListener(new RowSelectionEnabler(this));
   }
 
   @Override
   protected boolean checkEnabled() {
     // Requires an active state and exactly one row that has an emitted CFDI.
-    return panel.getSelectionState().isActive() && panel.getTable().getSelectedRowCount() == 1
-      && ((CobroRealizadoDto) panel.getSelectedCobro()).getEmitidoId() > 0;
+    return panel.getContext().isAvailable() && panel.getTable().getSelectedRowCount() == 1
+      && ((CobroRealizadoDto) panel.getSelectedDto()).getEmitidoId() > 0;
   }
 
   protected void doAction(final ActionEvent event) {

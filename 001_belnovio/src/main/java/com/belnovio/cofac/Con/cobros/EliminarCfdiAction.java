@@ -1,4 +1,4 @@
-package com.belnovio.cofac.cobranza2;
+package com.belnovio.cofac.Con.cobros;
 
 import com.belnovio.cofac.dto.empresa.bancos.CobroRealizadoDto;
 import com.belnovio.common.swing.action.DefaultAction;
@@ -14,9 +14,9 @@ import javax.swing.ListSelectionModel;
  * Removes the payment CFDI created for the selected cobro.
  */
 public class EliminarCfdiAction extends DefaultAction implements Observer {
-  final CobroPanel panel;
+  final CobroRealizadoEditor panel;
 
-  protected EliminarCfdiAction(final CobroPanel panel) {
+  protected EliminarCfdiAction(final CobroRealizadoEditor panel) {
     super();
     this.panel = panel;
   }
@@ -28,16 +28,16 @@ public class EliminarCfdiAction extends DefaultAction implements Observer {
     putValue(Action.SHORT_DESCRIPTION, "Eliminar el CFDI de Pago creado en el cobro seleccionado");
     putValue(Action.SMALL_ICON, panel.getDeleteIcon());
     final ListSelectionModel selectionModel = panel.getTable().getSelectionModel();
-    selectionModel.addListSelectionListener(new SelectionListenerUno(this));
+    selectionModel.addListSelectionListener(new TableSelectionEnabler(this));
   }
 
   @Override
   protected boolean checkEnabled() {
     // Requires exactly one row whose emitted CFDI exists (id above 0) and has no XML yet (XML id
     // 0); a CFDI that already has an XML cannot be removed.
-    return panel.getSelectionState().isActive() && panel.getTable().getSelectedRowCount() == 1
-      && ((CobroRealizadoDto) panel.getSelectedCobro()).getEmitidoId() > 0
-      && ((CobroRealizadoDto) panel.getSelectedCobro()).getEmitidoXmlId() == 0;
+    return panel.getContext().isAvailable() && panel.getTable().getSelectedRowCount() == 1
+      && ((CobroRealizadoDto) panel.getSelectedDto()).getEmitidoId() > 0
+      && ((CobroRealizadoDto) panel.getSelectedDto()).getEmitidoXmlId() == 0;
   }
 
   protected void doAction(final ActionEvent event) {

@@ -1,12 +1,12 @@
-package com.belnovio.cofac.cobranza2;
+package com.belnovio.cofac.Con.cobros;
 
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
-class ActionEnablerListener implements ListSelectionListener {
-  final CrearPolizaAction action;
+class CobroPagoService implements ListSelectionListener {
+  final CreatePolizaAction action;
 
-  ActionEnablerListener(final CrearPolizaAction action) {
+  CobroPagoService(final CreatePolizaAction action) {
     this.action = action;
   }
 
@@ -15,7 +15,7 @@ class ActionEnablerListener implements ListSelectionListener {
     // Ignores intermediate events while the selection is still being adjusted, so the check runs
     // once per settled change.
     if (!event.getValueIsAdjusting()) {
-      action.setEnabled(action.checkEnabled());
+      action.setEnabled(action.isEnabledAfterAction());
     }
   }
 

@@ -1,9 +1,9 @@
-package com.belnovio.cofac.settings.dialogs;
+package com.belnovio.cofac.Con.addenda.attribute;
 
-import com.belnovio.cofac.accounting2.RfcValidator;
-import com.belnovio.cofac.main.common.BaseDialog;
+import com.belnovio.cofac.util2.RfcValidator;
+import com.belnovio.cofac.Con.base.FormDialog;
 import com.belnovio.cofac.dto.global.AddendaDto;
-import com.belnovio.cofac.report.ConfigService;
+import com.belnovio.cofac.report.DataAccess;
 import com.belnovio.common.util.GuiUtils;
 
 import java.awt.Window;
@@ -18,23 +18,23 @@ import net.miginfocom.swing.MigLayout;
 
 import org.apache.commons.lang3.StringUtils;
 
-public class AddendaDialog extends BaseDialog {
+public class AddendaDialog extends FormDialog {
 
-    ConfigService service;
+    DataAccess service;
     JTextField nameField;
     JTextField rfcField;
     AddendaDto addenda;
 
-    public AddendaDialog(Window parent, ConfigService service) {
+    public AddendaDialog(Window parent, DataAccess service) {
         super(parent);
         this.service = service;
         this.setTitle("Addenda");
-        this.setHeader("Nueva Plantilla de Addenda");
-        this.setNote("Escriba el nombre");
+        this.setFormTitle("Nueva Plantilla de Addenda");
+        this.setFormDescription("Escriba el nombre");
     }
 
     @Override
-    protected JComponent createPanel() {
+    protected JComponent createContent() {
         nameField = GuiUtils.createTextField();
         rfcField = GuiUtils.createTextField();
 
@@ -46,10 +46,10 @@ public class AddendaDialog extends BaseDialog {
         panel.add(GuiUtils.createSimpleLabel("RFC's que aplica (en blanco para todos)"), "al r");
         panel.add(rfcField, "growx, wrap 15");
 
-        panel.add(this.createButtons(), "span, growx 0, al c");
+        panel.add(this.createAcceptCancelPanel(), "span, growx 0, al c");
 
-        linkNext(nameField, rfcField);
-        linkNext(rfcField, getOkButton());
+        bindEnterNavigation(nameField, rfcField);
+        bindEnterNavigation(rfcField, getAcceptButton());
 
         return panel;
     }
@@ -58,8 +58,8 @@ public class AddendaDialog extends BaseDialog {
      * A non-null addenda is kept and its fields preloaded, so save updates it by id instead of
      * creating a new one.
      */
-    public boolean showAddenda(AddendaDto addenda) {
-        resetFields();
+    public boolean load(AddendaDto addenda) {
+        buildLayout();
         if (addenda != null) {
             this.addenda = addenda;
             nameField.setText(addenda.getNombre());
@@ -72,8 +72,8 @@ public class AddendaDialog extends BaseDialog {
      * Only prefills the text fields; whatever addenda is already held still decides whether save
      * creates or updates.
      */
-    public boolean showValues(String nombre, String rfcs) {
-        resetFields();
+    public boolean loadFromValues(String nombre, String rfcs) {
+        buildLayout();
         nameField.setText(nombre);
         rfcField.setText(rfcs);
         return this.showDialog();
@@ -92,7 +92,7 @@ public class AddendaDialog extends BaseDialog {
     }
 
     @Override
-    protected void save() {
+    protected void onConfirm() {
         var nombre = nameField.getText().trim();
         // Length is counted after trimming, so "  abcd  " fails with 4 characters.
         if (nombre.length() < 5)

@@ -1,4 +1,4 @@
-package com.belnovio.cofac.cobranza2;
+package com.belnovio.cofac.Con.cobros;
 
 import com.belnovio.cofac.dto.empresa.bancos.PagoRealizadoDto;
 import com.belnovio.common.swing.action.DefaultAction;
@@ -10,10 +10,10 @@ import javax.swing.Action;
 /**
  * Deletes the generated PDF of the selected payment.
  */
-final class DeletePdfAction extends DefaultAction {
-    final PagoPolizaPanel owner;
+final class PdfFileAction extends DefaultAction {
+    final EgresosRealizadosPanel owner;
 
-    DeletePdfAction(PagoPolizaPanel owner) {
+    PdfFileAction(EgresosRealizadosPanel owner) {
         this.owner = owner;
     }
 
@@ -21,12 +21,12 @@ final class DeletePdfAction extends DefaultAction {
         setEnabled(checkEnabled());
         putValue(Action.NAME, "Eliminar");
         putValue(Action.SHORT_DESCRIPTION, "Elimina el pdf si ya fue generado");
-        owner.getTable().getSelectionModel().addListSelectionListener(new DeletePdfSelectionListener(this));
+        owner.getTable().getSelectionModel().addListSelectionListener(new PdfFileSelectionListener(this));
     }
 
     @Override
     protected boolean checkEnabled() {
-        if (!owner.getSession().isEditable()) return false;
+        if (!owner.getAccessControl().isAllowed()) return false;
         if (owner.getTable().getSelectedRowCount() != 1) return false;
         // A received XML id above zero is what allows deletion. Zero disables the action.
         return ((PagoRealizadoDto) owner.getSelectedDto()).getRecibidoXmlId() > 0;
@@ -34,6 +34,6 @@ final class DeletePdfAction extends DefaultAction {
 
 
     protected void doAction(ActionEvent e) {
-        owner.deletePdfFile();
+        owner.deletePdf();
     }
 }

@@ -1,7 +1,7 @@
-package com.belnovio.cofac.cobranza2;
+package com.belnovio.cofac.Con.cobros;
 
-import com.belnovio.cofac.accountpicker.BaseAction;
 import com.belnovio.cofac.dto.empresa.bancos.CobroRealizadoDto;
+import com.belnovio.cofac.ui.LicensedAction;
 import com.belnovio.common.util.ResourceUtils;
 
 import java.awt.event.ActionEvent;
@@ -10,40 +10,40 @@ import javax.swing.Action;
 import javax.swing.ListSelectionModel;
 
 /**
- * Edits the poliza of the selected income. The base action is given the panel's owner window.
+ * Edits the poliza of the selected income.
  */
-class ModificarAction extends BaseAction {
-  final CobroPanel panel;
+class ModificarPolizaAction extends LicensedAction {
+  final CobroRealizadoEditor panel;
 
-  ModificarAction(final CobroPanel panel) {
-    super(panel.getParentWindow().getOwnerWindow());
+  ModificarPolizaAction(final CobroRealizadoEditor panel) {
+    super(panel.getLicenseManager().getLicense());
     this.panel = panel;
   }
 
   @Override
-  protected void configure() {
+  protected void initialize() {
     putValue(Action.NAME, "Modificar");
     putValue(Action.SHORT_DESCRIPTION, "Modificar la póliza del ingreso seleccionado");
     putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/application_edit.png"));
-    setEnabled(checkEnabled());
+    setEnabled(isEnabledAfterAction());
     final ListSelectionModel selectionModel = panel.getTable().getSelectionModel();
-    selectionModel.addListSelectionListener(new SelectionListenerTres(this));
+    selectionModel.addListSelectionListener(new ExportSelectionEnabler(this));
   }
 
   @Override
-  protected boolean checkEnabled() {
+  protected boolean isEnabledAfterAction() {
     // Unlike the other actions, this ignores the selection state; it needs exactly one row with a
     // poliza id above 0.
     if (panel.getTable().getSelectedRowCount() != 1) {
       return false;
     }
-    final CobroRealizadoDto movimiento = (CobroRealizadoDto) panel.getSelectedCobro();
+    final CobroRealizadoDto movimiento = (CobroRealizadoDto) panel.getSelectedDto();
     return movimiento.getPolizaId() > 0;
   }
 
   @Override
-  public void execute(final ActionEvent event) {
-    panel.editPoliza();
+  protected void perform(final ActionEvent event) {
+    panel.goToNextPage();
 
   }
 

@@ -1,4 +1,4 @@
-package com.belnovio.cofac.cobranza2;
+package com.belnovio.cofac.Con.cobros;
 
 import com.belnovio.common.swing.action.DefaultAction;
 
@@ -12,10 +12,10 @@ import javax.swing.Action;
  * Deletes the selected incomes. It refreshes on the panel's "TABLE_ROW_SELECTION" event rather
  * than on a table selection listener.
  */
-public class EliminarAction extends DefaultAction implements Observer {
-  final CobroPanel panel;
+public class EliminarIngresoAction extends DefaultAction implements Observer {
+  final CobroRealizadoEditor panel;
 
-  protected EliminarAction(final CobroPanel panel) {
+  protected EliminarIngresoAction(final CobroRealizadoEditor panel) {
     super();
     this.panel = panel;
   }
@@ -26,17 +26,17 @@ public class EliminarAction extends DefaultAction implements Observer {
     putValue(Action.NAME, "Eliminar");
     putValue(Action.SHORT_DESCRIPTION, "Eliminar los ingresos realizados seleccionados");
     putValue(Action.SMALL_ICON, panel.getDeleteIcon());
-    panel.addListener("TABLE_ROW_SELECTION", new PropertyEnabledListener2(this));
+    panel.addListener("TABLE_ROW_SELECTION", new CheckEnabledChangeListener(this));
   }
 
   @Override
   protected boolean checkEnabled() {
     // Any number of rows above zero is accepted, as long as the selection state is active.
-    return panel.getSelectionState().isActive() && panel.getTable().getSelectedRowCount() > 0;
+    return panel.getContext().isAvailable() && panel.getTable().getSelectedRowCount() > 0;
   }
 
   protected void doAction(final ActionEvent event) {
-    panel.eliminar();
+    panel.deleteSelected();
   }
 
   @Override

@@ -1,4 +1,4 @@
-package com.belnovio.cofac.cobranza2;
+package com.belnovio.cofac.Con.cobros;
 
 import com.belnovio.cofac.dto.empresa.bancos.CobroRealizadoDto;
 import com.belnovio.common.swing.action.ShowDropDownMenuAction;
@@ -14,11 +14,11 @@ import javax.swing.ListSelectionModel;
  * Drop-down that groups the download, print and delete PDF actions for the selected cobro.
  */
 final class PdfMenuAction extends ShowDropDownMenuAction implements Observer {
-  final CobroPanel panel;
+  final CobroRealizadoEditor panel;
 
-  public PdfMenuAction(final CobroPanel panel) {
+  public PdfMenuAction(final CobroRealizadoEditor panel) {
     super(
-      new Action[] { new DescargarPdfAction(panel), new ImprimirAction(panel), null, new EliminarPdfAction(panel) });
+      new Action[] { new MostrarAction(panel), new ImprimirAction2(panel), null, new EliminarPdfAction(panel) });
     this.panel = panel;
   }
 
@@ -29,15 +29,15 @@ final class PdfMenuAction extends ShowDropDownMenuAction implements Observer {
     putValue(Action.SHORT_DESCRIPTION, "Acciones con los archivos PDF");
     putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/belnovio/cofac/valkyrie/resources/images/16x16/pdf_icon.png"));
     final ListSelectionModel selectionModel = panel.getTable().getSelectionModel();
-    selectionModel.addListSelectionListener(new SelectionListenerCuatro(this));
+    selectionModel.addListSelectionListener(new CobroSelectionEnabler(this));
   }
 
   @Override
   protected boolean checkEnabled() {
-    // Uses the same rule as ImprimirAction: active state, exactly one row, and an emitted CFDI id
+    // Uses the same rule as ImprimirAction2: active state, exactly one row, and an emitted CFDI id
     // above 0.
-    return panel.getSelectionState().isActive() && panel.getTable().getSelectedRowCount() == 1
-      && ((CobroRealizadoDto) panel.getSelectedCobro()).getEmitidoId() > 0;
+    return panel.getContext().isAvailable() && panel.getTable().getSelectedRowCount() == 1
+      && ((CobroRealizadoDto) panel.getSelectedDto()).getEmitidoId() > 0;
   }
 
   /**
