@@ -186,7 +186,7 @@ class CfdiXmlTest {
 	}
 
 	/** Where the program's run folder keeps the cadena original stylesheets (Main: data/global/xslt/). */
-	static final String XSLT = "001_belnovio/data/global/xslt/";
+	static final String XSLT = "data/global/xslt/";
 
 	@Test
 	void sealsACfdi40OverItsCadenaOriginalAndChecksTheSeal() {

@@ -89,8 +89,9 @@ public class StartupLauncher {
             removeCryptoRestrictions();
         } catch (Exception exception) {
             exception.printStackTrace();
-            // Exit status 1 here is different from the -1 used in Main.
-            SwingInvoker.invokeLater(new ErrorDialogTask(this, exception));
+            // Exit status 1 here is different from the -1 used in Main. The exit waits until the
+            // user has closed the error dialog.
+            SwingInvoker.invokeAndWait(new ErrorDialogTask(this, exception));
             System.exit(1);
         }
     }

@@ -3273,7 +3273,7 @@ public class BusinessFacade implements RecordService
     public int deletePago(final PagoRealizadoDto dto) {
         logger.debug("### crearPagoRealizadoParaNinguno");
         logger.debug("# dto: " + dto);
-        return dataContext.pagoRealizadoDao().registerPayment(dto);
+        return dataContext.pagoRealizadoDao().reversePayment(dto);
     }
 
     @Transactional
@@ -3281,7 +3281,7 @@ public class BusinessFacade implements RecordService
     public void cancelPago(final PagoRealizadoDto dto) {
         logger.debug("### modificarPagoRealizado");
         logger.debug("# dto: " + dto);
-        dataContext.pagoRealizadoDao().updatePayment(dto);
+        dataContext.pagoRealizadoDao().deletePayment(dto);
     }
 
     @Transactional

@@ -1844,13 +1844,13 @@ public class ConsultasServiceImpl implements CatalogoDao {
     @Override
     public byte[] findBytesPorIndice(final int id) {
         logger.debug("### obtenerIngresoPdfPreview");
-        return dataContext.ingresoDao().findXml(id);
+        return dataContext.ingresoDao().findPdf(id);
     }
 
     @Override
     public byte[] findBytesAlternos(final int id) {
         logger.debug("### obtenerIngresoPdf");
-        return dataContext.ingresoDao().findPdf(id);
+        return dataContext.ingresoDao().findXml(id);
     }
 
     @Override

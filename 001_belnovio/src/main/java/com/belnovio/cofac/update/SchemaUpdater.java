@@ -9,6 +9,12 @@ import com.belnovio.cofac.facade2.PdfGenerator;
 import com.belnovio.cofac.facade2.jobs.index.CommandRunner;
 import com.belnovio.cofac.migration.DatabaseUpdate;
 import com.belnovio.cofac.migration.SchemaTaskContract;
+import com.belnovio.cofac.ddl.Constraint;
+import com.belnovio.cofac.ddl.CreateIndex;
+import com.belnovio.cofac.ddl.CreateTable;
+import com.belnovio.cofac.ddl.Schema;
+import com.belnovio.cofac.ddl.SchemaFactory;
+import com.belnovio.cofac.ddl.Sequence;
 import com.belnovio.cofac.report.DataAccess;
 import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.cofac.util2.VentaJsonUtils;
@@ -39,6 +45,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
+import javax.sql.DataSource;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -47,6 +54,7 @@ import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.ApplicationContext;
 import org.springframework.core.env.Environment;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * Supplies the ordered schema task lists and runs the startup sequence: a one-time corrective pass
@@ -270,6 +278,7 @@ public class SchemaUpdater extends UpdateBase {
 	public void runOnStartup() {
 		// Everything up to the license check runs on the startup thread. Dialog work is handed to
 		// the Swing thread through SwingInvoker.
+		createGlobalSchema();
 		final DataAccess da = getContext().getBean(DataAccess.class);
 
 		// The corrective pass runs only while this flag is absent. The flag is set at the end of
@@ -661,6 +670,29 @@ public class SchemaUpdater extends UpdateBase {
 		workLicense.setVencimiento(lastLicense.getVencimiento());
 
 		setLicense(workLicense);
+	}
+
+	/**
+	 * A database without the global tables (a new installation) gets them as SchemaFactory defines
+	 * them. It then stands at SchemaFactory's version, so no update is pending, and it holds no
+	 * company database for the corrective pass.
+	 */
+	private void createGlobalSchema() {
+		JdbcTemplate jdbc = new JdbcTemplate(getContext().getBean(DataSource.class));
+		if (jdbc.queryForObject("select to_regclass(?) is not null", Boolean.class, "configuracion"))
+			return;
+		Schema schema = SchemaFactory.buildSchema();
+		for (Sequence sequence : schema.getSequences())
+			jdbc.execute(sequence.toSql());
+		for (CreateTable table : schema.getTables())
+			jdbc.execute(table.toSql());
+		for (Constraint constraint : schema.getConstraints())
+			jdbc.execute(constraint.toSql());
+		for (CreateIndex index : schema.getIndexes())
+			jdbc.execute(index.toSql());
+		DataAccess da = getContext().getBean(DataAccess.class);
+		da.setText("__000__", SchemaFactory.VERSION);
+		da.setFlag("__999__", Boolean.TRUE);
 	}
 
 	/**

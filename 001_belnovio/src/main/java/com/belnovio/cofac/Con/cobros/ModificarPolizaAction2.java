@@ -26,11 +26,7 @@ class ModificarPolizaAction2 extends LicensedAction {
         putValue(Action.SHORT_DESCRIPTION, "Modificar alguna póliza creada de la cuenta por cobrar");
         putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/application_edit.png"));
         setEnabled(isEnabledAfterAction());
-        panel.getTable().getSelectionModel().addListSelectionListener(e -> {
-            if (!e.getValueIsAdjusting()) {
-                setEnabled(isEnabledAfterAction());
-            }
-        });
+        panel.getTable().getSelectionModel().addListSelectionListener(new AdjustingAuxSelectionListener(this));
     }
 
     @Override

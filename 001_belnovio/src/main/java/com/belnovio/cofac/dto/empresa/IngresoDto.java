@@ -47,7 +47,7 @@ public class IngresoDto extends AbstractDto {
     LocalDate nominaFechaFinalPago;
     LocalDate nominaFechaInicialPago;
     LocalDate nominaFechaPago;
-    Integer nominaId;
+    int nominaId;
     String nominaRegistroPatronal;
     String origen;
     int origenId;

@@ -17,7 +17,7 @@ public class PartidaIngresoDto extends CfdiPartidaDto {
     IeduDto ieduDto;
     int ieduId;
     int ingresoId;
-    Integer inmuebleId;
+    int inmuebleId;
     String inmueblePredial;
     String metodoPago;
     int movimientoId;

@@ -25,7 +25,7 @@ public class IncomeExpenseReport extends PdfTemplateProvider
     {
       // Any bean that is not an IngresoDto is cast as EgresoDto; a different type throws
       // ClassCastException.
-      dataXml = this.toXml(getDataService().getIngresoText((IngresoDto) bean));
+      dataXml = this.toXml(getDataService().getIngresoXml((IngresoDto) bean));
     }
     else
     {

@@ -17,7 +17,7 @@ public class IncomeReport extends PdfTemplateProvider
     //bean referencia al objeto ingreso con la información necesaria
     final IngresoDto bean = (IngresoDto) info.get("dto");
     //dataXml xml generado del objeto para poder generar el reporte
-    final String dataXml = toXml(this.getDataService().getIngresoXml(bean));
+    final String dataXml = toXml(this.getDataService().getIngresoText(bean));
 
     // "dto" must hold an IngresoDto; another type throws ClassCastException before any report is
     // built.

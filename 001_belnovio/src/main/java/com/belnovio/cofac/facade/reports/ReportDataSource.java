@@ -43,9 +43,11 @@ public abstract class ReportDataSource implements ReportDocument {
     }
 
     /**
-     * The data of a template report: the XML as a UTF-8 stream.
+     * The data of a template report: the XML as a UTF-8 stream, under a "reporte" root, since the
+     * report builders write sibling elements (emisor, receptor, comprobante...) without one.
      */
     protected InputStream buildReport(final String dataXml) {
-        return new ByteArrayInputStream(dataXml.getBytes(StandardCharsets.UTF_8));
+        final String document = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><reporte>" + dataXml + "</reporte>";
+        return new ByteArrayInputStream(document.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -152,7 +152,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
         .leftJoin("calculonomina as cal", "cal.id", "e.calculo_id"));
     final LocalDate ultimoTermino = Optional.ofNullable(fechaString).map(e -> LocalDateUtils.toLocalDate(e)).orElse(null);
     Assert.isTrue(ultimoTermino == null || LocalDateUtils.gte(dto.getFechaBaja(), ultimoTermino), "La fecha de baja es anterior al ultimo dia de un periodo de nómina calculado");
-    final long c1 = empresaDataContext.empleadoNominaDao().count(toList(
+    final long c1 = empresaDataContext.empleadoNominaDao().countSalaryEvents(toList(
         eq("e.empleado_id", empleado.getId()), gt("e.fecha", dto.getFechaBaja())
     ));
     Assert.isTrue(c1 == 0, "No se pude realizar la baja/finiquito por que existen programaciones de cambio de salario posteriores");
@@ -302,7 +302,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
     Assert.isTrue(ultimoDiaPeriodo == null || LocalDateUtils.gte(dto.getFechaBaja(), ultimoDiaPeriodo), "La fecha de baja es anterior al ultimo dia de un periodo de nómina calculado");
     // Rows dated after fechaBaja block the discharge, as the message says: scheduled salary
     // changes.
-    final long c1 = empresaDataContext.empleadoNominaDao().count(toList(
+    final long c1 = empresaDataContext.empleadoNominaDao().countSalaryEvents(toList(
         eq("e.empleado_id", empleado.getId()),
         gt("e.fecha", dto.getFechaBaja()))
     );
@@ -830,7 +830,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
     } else {
       Assert.isNull(dto.getFechaPago(), "La fecha de pago no es requerida cuando se hace la baja sin CFDI");
     }
-    final long c1 = empresaDataContext.empleadoNominaDao().count(toList(
+    final long c1 = empresaDataContext.empleadoNominaDao().countSalaryEvents(toList(
         eq("e.empleado_id", empleado.getId()), gt("e.fecha", dto.getFechaBaja())
     ));
     Assert.isTrue(c1 == 0, "No se pude realizar la baja por que existen programaciones de cambio de salario posteriores");
@@ -1509,7 +1509,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
           .setPageSize(1));
 
       Assert.isTrue(calculoNominaDto.getId() == id, "El cálculo de finiquito que intenta cancelar no es el último del empleado");
-      final long c1 = empresaDataContext.empleadoNominaDao().count(toList(
+      final long c1 = empresaDataContext.empleadoNominaDao().countSalaryEvents(toList(
           eq("e.empleado_id", calculoNominaDto.getEmpleadoId()),
           gt("e.fecha", calculoNominaDto.getFechaBaja())
       ));

@@ -14,8 +14,8 @@ import org.jsoup.nodes.Element;
  */
 public class AuxiliarCuentas extends FiscalReportBase {
     /**
-     * VERSION only reaches the base constructor. parse does not read a version from the document,
-     * so a parsed object always carries this value.
+     * VERSION is handed to the base constructor and written as the root Version attribute. parse
+     * does not read a version from the document, so a parsed object always carries this value.
      */
     public static final String VERSION = "1.3";
     public static final String PREFIX = "AuxiliarCtas";
@@ -72,7 +72,7 @@ public class AuxiliarCuentas extends FiscalReportBase {
         // Only the root is created through appendNamespaced. Cuenta and DetalleAux elements are
         // appended below it with the bare AuxiliarCtas prefix.
         Element root = appendNamespaced(parent, PREFIX + ":AuxiliarCtas");
-
+        writeRequiredAttr(root, "Version", getVersion());
         writeRequiredAttr(root, "RFC", getRfc());
         writeRequiredAttr(root, "Mes", getMonth());
         writeRequiredAttr(root, "Anio", getYear());

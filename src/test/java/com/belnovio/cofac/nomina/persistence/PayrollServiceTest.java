@@ -1,0 +1,265 @@
+package com.belnovio.cofac.nomina.persistence;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.belnovio.cofac.dto.empresa.PersonaDto;
+import com.belnovio.cofac.dto.empresa.nominas.CalculoFiniquitoDto;
+import com.belnovio.cofac.dto.empresa.nominas.EmpleadoNominaDto;
+import com.belnovio.cofac.dto.empresa.nominas.RegistroFiniquitoDto;
+import com.belnovio.cofac.dto.empresa.nominas.support.ResultadoCalculoFiniquitoDto;
+import com.belnovio.cofac.dto.empresa.nominas.support.ResultadoCalculoNominaDto;
+import com.belnovio.cofac.dto.global.EmpresaDto;
+import com.belnovio.cofac.report.RecordService;
+import com.belnovio.cofac.spring.main.TestDataContexts;
+
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * A fortnight's payroll as the payroll calculation screen runs it (RecordService
+ * "### calcularNomina"): an employee hired and registered with the IMSS through the employee
+ * screens, the period, UMA, minimum wage and ISR tariff of the global tables, and the payroll
+ * formula of the configuration (here a small one: salary of the days paid, ISR by the tariff,
+ * the employee's IMSS quota, net pay); the receipt and its concepts are stored.
+ */
+class PayrollServiceTest {
+
+	/** The payroll formula, as Global » Periodos y Fórmulas de Nómina stores it. */
+	static final String NOMINA = "def sueldo = round(multiply(sd($FechaTerminoPeriodo), $NumeroDiasPeriodo), 2)\n"
+			+ "agregarPercepcion('P001', $0, sueldo)\n"
+			+ "def t = tarifaIsr($Periodicidad, sueldo, $0)\n"
+			+ "def isr = round(sum(t.cuotaFija, amountOfPercent(del(sueldo, t.limiteInferior), t.porcentajeExcedente)), 2)\n"
+			+ "agregarDeduccion('D002', isr)\n"
+			+ "def imss = round(amountOfPercent(multiply(sbc($FechaTerminoPeriodo), $NumeroDiasPeriodo), newBg('2.775')), 2)\n"
+			+ "agregarDeduccion('D001', imss)\n"
+			+ "del(del(sueldo, isr), imss)";
+
+	/** The settlement formula: the days not yet paid, the proportional Christmas bonus, and ISR. */
+	static final String FINIQUITO = "def sueldo = round(multiply($SD, $DiasNominaPendientes), 2)\n"
+			+ "agregarPercepcion('P001', $0, sueldo)\n"
+			+ "def aguinaldo = round(multiply($SD, $DiasAguinaldo), 2)\n"
+			+ "agregarPercepcion('P002', aguinaldo, $0)\n"
+			+ "def t = tarifaIsr($Periodicidad, sueldo, $0)\n"
+			+ "def isr = round(sum(t.cuotaFija, amountOfPercent(del(sueldo, t.limiteInferior), t.porcentajeExcedente)), 2)\n"
+			+ "agregarDeduccion('D002', isr)\n"
+			+ "del(sum(sueldo, aguinaldo), isr)";
+
+	TestDataContexts contexts;
+	RecordService service;
+	String schema;
+
+	@BeforeEach
+	void open() {
+		contexts = new TestDataContexts("tests3_nomina", 880_600);
+		JdbcTemplate global = contexts.db.jdbc();
+		// the global tables of 2024 (the catalog updates deliver them)
+		String[][] periodos = { { "9", "2024-05-01", "2024-05-15", "4" }, { "10", "2024-05-16", "2024-05-31", "4" },
+				{ "11", "2024-06-01", "2024-06-15", "5" }, { "12", "2024-06-16", "2024-06-30", "5" } };
+		for (String[] p : periodos) {
+			global.update("insert into periodonomina (periodicidad, anio, periodo, inicio, termino, mes, messtring, bimestre)"
+					+ " values ('Quincenal', 2024, ?, ?::date, ?::date, ?, '', 3)", Integer.valueOf(p[0]), p[1], p[2],
+					Integer.valueOf(p[3]));
+		}
+		global.update("insert into uma (id, desde, hasta, diario, mensual, anual) values (2024, '2024-02-01', '2025-01-31', 108.57, 3300.53, 39606.36)");
+		global.update("insert into salariominimo (id, zona, anio, desde, hasta, salario) values (1, 'A', 2024, '2024-01-01',"
+				+ " '2024-12-31', 248.93), (2, 'B', 2024, '2024-01-01', '2024-12-31', 248.93), (3, 'F', 2024, '2024-01-01',"
+				+ " '2024-12-31', 374.89)");
+		String[][] isr = { { "0.01", "368.10", "0", "1.92" }, { "368.11", "3124.35", "7.05", "6.40" },
+				{ "3124.36", "5490.75", "183.45", "10.88" }, { "5490.76", "6382.80", "441.00", "16.00" },
+				{ "6382.81", "7641.90", "583.65", "17.92" } };
+		for (int i = 0; i < isr.length; i++) {
+			global.update("insert into isrretenciones (id, periodicidad, anio, limiteinferior, limitesuperior, cuotafija,"
+					+ " porcentajeexcedente) values (?, 'Quincenal', 2024, ?::decimal, ?::decimal, ?::decimal, ?::decimal)",
+					i + 1, isr[i][0], isr[i][1], isr[i][2], isr[i][3]);
+		}
+		String[][] conceptos = { { "P001", "Sueldo", "Percepcion", "001" }, { "D001", "IMSS", "Deduccion", "001" },
+				{ "D002", "ISR", "Deduccion", "002" }, { "P002", "Aguinaldo", "Percepcion", "002" } };
+		for (int i = 0; i < conceptos.length; i++) {
+			global.update("insert into conceptonomina (id, clave, descripcion, tipo, virtual, capturable, satclave,"
+					+ " satdescripcion) values (?, ?, ?, ?, false, false, ?, ?)", i + 1, conceptos[i][0], conceptos[i][1],
+					conceptos[i][2], conceptos[i][3], conceptos[i][1]);
+		}
+		contexts.global().globalConfiguracionDao().putString("nomina:", NOMINA);
+		contexts.global().globalConfiguracionDao().putString("asimilables:", "$0");
+		contexts.global().globalConfiguracionDao().putString("finiquito:", FINIQUITO);
+		global.update("insert into subsidioempleo2024 (id, anio, desde, hasta, topemensual, porcientouma) values (1, 2024, '2024-05-01', '2024-12-31', 9081.00, 11.82)");
+		contexts.global().globalConfiguracionDao().putString("__040__", "N");
+
+		EmpresaDto empresa = new EmpresaDto();
+		empresa.setAlias("NOMINAS");
+		empresa.setRfc("EKU9003173C9");
+		empresa.setNombre("Escuela Kemper Urgate");
+		int id = contexts.globalService().saveEmpresaWithFlag(empresa, true).getId();
+		schema = "cofac_" + id;
+		contexts.appContext().startIsolatedCall(id);
+		service = contexts.recordService();
+		// the risk premium of the employer registration
+		contexts.empresa().configuracionDao().setJsonObject("__070__",
+				new JSONObject().put("Y5410123101", new JSONObject().put("2024", new BigDecimal("0.54355"))));
+	}
+
+	@AfterEach
+	void close() throws Exception {
+		try {
+			contexts.appContext().endIsolatedCall();
+		} finally {
+			contexts.close();
+		}
+	}
+
+	/** An employee hired on the first of January with the given daily salary, registered with the IMSS. */
+	int contratar(int numero, String salarioDiario) {
+		PersonaDto persona = new PersonaDto();
+		persona.setNombre("Ana López Ruiz " + numero);
+		persona.setRfc("LORA800101" + (100 + numero));
+		persona.setEmpleado(true);
+		EmpleadoNominaDto dto = new EmpleadoNominaDto();
+		dto.setNombre("Ana");
+		dto.setPaterno("López");
+		dto.setMaterno("Ruiz");
+		dto.setNumero(numero);
+		dto.setSexo("Mujer");
+		dto.setEstadoNacimiento("Nuevo León");
+		dto.setFechaNacimiento(LocalDate.of(1980, 1, 1));
+		dto.setFechaIngreso(LocalDate.of(2024, 1, 1));
+		dto.setRegimenFiscalEmpresa("601");
+		dto.setRegimenFiscal("02");
+		dto.setRegistroPatronal("Y5410123101");
+		dto.setPeriodicidad("Quincenal");
+		dto.setTablaVacaciones("Vigente en LFT");
+		dto.setDiasAguinaldo(15);
+		dto.setDiaDescanso("Domingo");
+		dto.setZonaEconomica("B");
+		dto.setCfdiSerie("<Usar Predeterminado>");
+		dto.setSindicalizado(false);
+		dto.setCalculoAnual(false);
+		dto.setCalcularSubsidio(false);
+		dto.setMinistroCulto(false);
+		int id = service.saveEmpleadoNomina(dto, persona, new ArrayList<>());
+		BigDecimal sd = new BigDecimal(salarioDiario);
+		BigDecimal sdi = sd.multiply(new BigDecimal("1.0493")).setScale(2, java.math.RoundingMode.HALF_UP);
+		service.saveContratoNomina(id, LocalDate.of(2024, 1, 1), LocalDate.of(2024, 1, 1), 15, "Vigente en LFT", sd,
+				new BigDecimal("1.0493"), sdi, sdi, "Fijo", "Quincenal", BigDecimal.ZERO, 0, BigDecimal.ZERO);
+		return id;
+	}
+
+	static void assertAmount(String expected, BigDecimal actual) {
+		assertEquals(0, new BigDecimal(expected).compareTo(actual), () -> expected + " <> " + actual);
+	}
+
+	@Test
+	void calculatesAFortnightAndStoresTheReceipts() {
+		contratar(1, "500");
+		contratar(2, "425.52");
+		ResultadoCalculoNominaDto resultado = service.calculateNomina(2024, 11, "Quincenal", LocalDate.of(2024, 6, 15), false,
+				false, null, true);
+		Map<String, BigDecimal> conceptos = resultado.getRegistros().stream().collect(Collectors.toMap(
+				r -> r.getEmpleadoNumero() + r.getConcepto(), r -> r.getImporteExento().add(r.getImporteGravado())));
+		// 15 days of 500; ISR: 583.65 + 17.92% of (7500 - 6382.81); IMSS: 2.775% of 15 days of 524.65
+		assertAmount("7500", conceptos.get("1P001"));
+		assertAmount("783.85", conceptos.get("1D002"));
+		assertAmount("218.39", conceptos.get("1D001"));
+		// 6382.80 is the upper limit of the bracket starting at 5490.76: 441.00 + 16% of 892.04
+		assertAmount("6382.80", conceptos.get("2P001"));
+		assertAmount("583.73", conceptos.get("2D002"));
+		assertAmount("185.86", conceptos.get("2D001"));
+		assertAmount("12110.97", resultado.getCalculoDto().getTotal());
+		assertEquals(2, resultado.getCfdis().size());
+		assertEquals("N", resultado.getCfdis().get(0).getSerie());
+
+		JdbcTemplate db = contexts.db.jdbc();
+		assertEquals(1, db.queryForObject("select count(*) from " + schema + ".calculonomina", Integer.class));
+		assertEquals(6, db.queryForObject("select count(*) from " + schema + ".registronomina", Integer.class));
+		assertAmount("6497.76", db.queryForObject("select n.importe from " + schema + ".cfdinomina n join " + schema
+				+ ".empleadonomina e on e.id = n.empleado_id where e.numero = 1", BigDecimal.class));
+	}
+
+	@Test
+	void settlesAnEmployeeAfterTheLastPayroll() {
+		int empleado = contratar(1, "500");
+		service.calculateNomina(2024, 11, "Quincenal", LocalDate.of(2024, 6, 15), false, false, null, true);
+		JSONObject parametros = new JSONObject();
+		for (String clave : List.of("DiaSietePendientes", "DescansoTrabajado", "DiasVacaciones", "DiasPrimaVacacional",
+				"DiasHorasExtrasDobles", "HorasExtrasDobles", "CajaAhorro", "CajaAhorroIntereses", "CajaAhorroSaldo",
+				"FondoAhorroEmpleado", "FondoAhorroPatron", "FondoAhorroIntereses", "FondoAhorroEmpleadoSaldo",
+				"FondoAhorroEmpresaSaldo", "PremiosPuntualidad", "PremiosAsistencia", "BonoProductividad", "ValesDespensa",
+				"ValesDespensaEfectivo", "OtrasPercepciones", "Infonavit", "Fonacot", "AnticipoSalarios", "OtrasDeducciones")) {
+			parametros.put(clave, 0);
+		}
+		parametros.put("DiasNominaPendientes", 5).put("DiasNominaTotales", 5).put("DiasAguinaldo", new BigDecimal("7.5"))
+				.put("IncluirPrestamosEmpresa", false).put("IncluirPrestamosFondo", false).put("IncluirPrestamosCaja", false);
+		CalculoFiniquitoDto baja = new CalculoFiniquitoDto();
+		baja.setEmpleadoId(empleado);
+		baja.setFechaBaja(LocalDate.of(2024, 6, 20));
+		baja.setFechaPago(LocalDate.of(2024, 6, 20));
+		baja.setGenerarCfdi(true);
+		baja.setAnio(2024);
+		baja.setPeriodo(12);
+		baja.setMotivo("Renuncia");
+		baja.setSalarioDiario(new BigDecimal("500"));
+		baja.setFactorIntegracion(new BigDecimal("1.0493"));
+		baja.setSalarioDiarioIntegrado(new BigDecimal("524.65"));
+		baja.setSalarioBaseCotizacion(new BigDecimal("524.65"));
+		baja.setAntiguedad(new BigDecimal("0.47"));
+		baja.setAntiguedadEnSemanas(24);
+		baja.setParametros(parametros.toString());
+
+		ResultadoCalculoFiniquitoDto resultado = service.calculateFiniquito(baja, true);
+		// 5 days of 500, 7.5 days of Christmas bonus, ISR: 7.05 + 6.40% of (2500 - 368.11)
+		Map<String, BigDecimal> conceptos = resultado.getRegistros().stream().collect(
+				Collectors.toMap(RegistroFiniquitoDto::getConcepto, r -> r.getImporteExento().add(r.getImporteGravado())));
+		assertAmount("2500", conceptos.get("P001"));
+		assertAmount("3750", conceptos.get("P002"));
+		assertAmount("143.49", conceptos.get("D002"));
+		assertAmount("6106.51", resultado.getCalculoDto().getImporte());
+		JdbcTemplate db = contexts.db.jdbc();
+		assertEquals("Baja", db.queryForObject("select status from " + schema + ".empleadonomina", String.class));
+		assertEquals(List.of("Alta", "Baja"), db.queryForList("select tipoevento from " + schema + ".eventosalario order by fecha",
+				String.class));
+		assertAmount("6106.51", db.queryForObject("select importe from " + schema + ".calculofiniquito", BigDecimal.class));
+
+		// no second settlement, and no payroll for her afterwards
+		IllegalArgumentException otraVez = assertThrows(IllegalArgumentException.class, () -> service.calculateFiniquito(baja, true));
+		assertEquals("El status del empleado no es alta", otraVez.getMessage());
+		IllegalArgumentException sinAlta = assertThrows(IllegalArgumentException.class,
+				() -> service.calculateNomina(2024, 12, "Quincenal", LocalDate.of(2024, 6, 30), false, false, null, true));
+		assertEquals("No existen empleados con estatus en 'Alta' para la periodicidad indicada", sinAlta.getMessage());
+	}
+
+	@Test
+	void refusesCalculationsThatBreakTheRules() {
+		IllegalArgumentException sinEmpleados = assertThrows(IllegalArgumentException.class,
+				() -> service.calculateNomina(2024, 11, "Quincenal", LocalDate.of(2024, 6, 15), false, false, null, true));
+		assertEquals("No existen empleados con estatus en 'Alta' para la periodicidad indicada", sinEmpleados.getMessage());
+		assertThrows(IllegalArgumentException.class,
+				() -> service.calculateNomina(2013, 11, "Quincenal", LocalDate.of(2013, 6, 15), false, false, null, true));
+		assertThrows(IllegalArgumentException.class,
+				() -> service.calculateNomina(2024, 13, "Quincenal", LocalDate.of(2024, 7, 15), false, false, null, true));
+
+		contratar(1, "200");
+		IllegalArgumentException minimo = assertThrows(IllegalArgumentException.class,
+				() -> service.calculateNomina(2024, 11, "Quincenal", LocalDate.of(2024, 6, 15), false, false, null, true));
+		assertTrue(minimo.getMessage().contains("es menor al mínimo"), minimo.getMessage());
+
+		contratar(2, "600");
+		service.calculateNomina(2024, 11, "Quincenal", LocalDate.of(2024, 6, 15), false, false, List.of(2), true);
+		IllegalArgumentException repetido = assertThrows(IllegalArgumentException.class, () -> service.calculateNomina(2024,
+				11, "Quincenal", LocalDate.of(2024, 6, 15), false, false, List.of(2), true));
+		assertEquals("El empleado '2' ya fue calculado", repetido.getMessage());
+		IllegalArgumentException otraFecha = assertThrows(IllegalArgumentException.class, () -> service.calculateNomina(
+				2024, 11, "Quincenal", LocalDate.of(2024, 6, 14), false, false, null, true));
+		assertTrue(otraFecha.getMessage().contains("fecha de pago es diferente"), otraFecha.getMessage());
+	}
+}
