@@ -1128,12 +1128,12 @@ public class SchemaInitializer extends BaseQueryDao implements TenantSetup {
                 .addColumn(new Column("sucursal", "text"))
                 .addColumn(new Column("concepto", "text"))
                 .addColumn(new Column("referencia", "text"))
-                .addColumn(new Column("numeroreferencia", "text"))
+                .addColumn(new Column("numeroreferencia", "text", true))
                 .addColumn(new Column("deposito", "decimal(16,6)"))
                 .addColumn(new Column("retiro", "decimal(16,6)"))
                 .addColumn(new Column("saldo", "decimal(16,6)"))
                 .addColumn(new Column("poliza_id", "integer", true))
-                .addColumn(new Column("movimientos", "integer"))
+                .addColumn(new Column("movimientos", "integer", true))
                 .addColumn(new Column("comentarios", "text", true))
         );
 
@@ -2824,7 +2824,7 @@ public class SchemaInitializer extends BaseQueryDao implements TenantSetup {
         schema.addConstraint(new ForeignKey("bancomovimiento_cuenta_id_fk")
                 .onTable("bancomovimiento")
                 .setColumns("cuenta_id")
-                .setRefTable("cuentabancaria")
+                .setRefTable("cuentacontable")
                 .setRefColumns("id")
         );
 

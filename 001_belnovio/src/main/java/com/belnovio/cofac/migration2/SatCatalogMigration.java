@@ -248,7 +248,7 @@ public class SatCatalogMigration extends DatabaseUpdate {
             executeSql("alter table " + schema + ".persona alter column operador set not null");
         }
         addColumnIfMissing(schema, "persona", "extra", "text");
-        // The foreign keys below need cuentabancaria and poliza to already exist in this schema.
+        // The foreign keys below need cuentacontable and poliza to already exist in this schema.
         if(!tableExists(schema, "bancomovimiento")) {
             StringBuilder sb = new StringBuilder();
             sb.append("create table " + schema + ".bancomovimiento(");
@@ -258,17 +258,17 @@ public class SatCatalogMigration extends DatabaseUpdate {
             sb.append("  sucursal text not null,");
             sb.append("  concepto text not null,");
             sb.append("  referencia text not null,");
-            sb.append("  numeroreferencia text not null,");
+            sb.append("  numeroreferencia text null,");
             sb.append("  deposito decimal(16,6) not null,");
             sb.append("  retiro decimal(16,6) not null,");
             sb.append("  saldo decimal(16,6) not null,");
             sb.append("  poliza_id integer null,");
-            sb.append("  movimientos integer not null,");
+            sb.append("  movimientos integer null,");
             sb.append("  comentarios text null)");
             executeSql(sb.toString());
         }
         if(!constraintExists(schema, "bancomovimiento", "bancomovimiento_cuenta_id_fk")) {
-            executeSql("alter table " + schema + ".bancomovimiento add constraint bancomovimiento_cuenta_id_fk foreign key (cuenta_id) references " + schema + ".cuentabancaria (id)");
+            executeSql("alter table " + schema + ".bancomovimiento add constraint bancomovimiento_cuenta_id_fk foreign key (cuenta_id) references " + schema + ".cuentacontable (id)");
         }
         if(!constraintExists(schema, "bancomovimiento", "bancomovimiento_poliza_id_fk")) {
             executeSql("alter table " + schema + ".bancomovimiento add constraint bancomovimiento_poliza_id_fk foreign key (poliza_id) references " + schema + ".poliza (id)");

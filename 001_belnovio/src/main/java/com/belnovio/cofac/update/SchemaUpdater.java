@@ -16,6 +16,7 @@ import com.belnovio.cofac.ddl.Schema;
 import com.belnovio.cofac.ddl.SchemaFactory;
 import com.belnovio.cofac.ddl.Sequence;
 import com.belnovio.cofac.report.DataAccess;
+import com.belnovio.cofac.util.CodeConstants;
 import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.cofac.util2.VentaJsonUtils;
 import com.belnovio.cofac.util2.CfdiReportUtils;
@@ -23,13 +24,17 @@ import com.belnovio.cofac.util2.SwingInvoker;
 import com.belnovio.common.util.FormatUtils;
 import com.belnovio.common.util.LocalDateUtils;
 import com.belnovio.common.util.NumericUtils;
+import com.belnovio.common.util.ResourceUtils;
 import com.belnovio.querier.Query;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -48,6 +53,7 @@ import javax.annotation.PostConstruct;
 import javax.sql.DataSource;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -693,6 +699,16 @@ public class SchemaUpdater extends UpdateBase {
 		DataAccess da = getContext().getBean(DataAccess.class);
 		da.setText("__000__", SchemaFactory.VERSION);
 		da.setFlag("__999__", Boolean.TRUE);
+		// The default PDF templates, which the templates screen otherwise downloads from the maker.
+		String[][] plantillas = { { CodeConstants.DEF_COTIZACION, "Cotizacion" }, { CodeConstants.DEF_CFDI, "Cfdi" },
+				{ CodeConstants.DEF_RETENCIONES, "Retenciones" } };
+		for (String[] plantilla : plantillas) {
+			try (InputStream xsl = ResourceUtils.getInputStream("xsl/" + plantilla[1] + ".xsl")) {
+				da.setText(CodeConstants.join(CodeConstants.CODE_136, plantilla[0]), IOUtils.toString(xsl, StandardCharsets.UTF_8));
+			} catch (IOException e) {
+				throw new RuntimeException(e);
+			}
+		}
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.belnovio.cofac.spring.main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belnovio.cofac.TestDatabase;
 import com.belnovio.cofac.ddl.SchemaFactory;
@@ -37,6 +38,7 @@ class CofacContextTest {
 						"select count(*) from information_schema.tables where table_schema = ?", Integer.class, db.schema));
 				assertEquals(SchemaFactory.VERSION, value(db, "__000__"));
 				assertEquals("true", value(db, "__999__"));
+				assertTrue(value(db, "__136__|Def_CFDI").contains("fo:root"));
 			}
 		} finally {
 			db.drop();

@@ -133,10 +133,10 @@ public class QuotationDao extends BaseQueryDao implements com.belnovio.cofac.con
         executeUpdate2(
                 insert(getConnectionProvider().getDialect(), "cotizacion")
                         .addValue("id", id)
-                        .addValue("sucursal_id", sucursal != null ? sucursal.getId() : (Integer) null)
-                        .addValue("cliente_id", cliente != null ? cliente.getId() : (Integer) null)
+                        .addValue("sucursal_id", sucursal != null ? Integer.valueOf(sucursal.getId()) : null)
+                        .addValue("cliente_id", cliente != null ? Integer.valueOf(cliente.getId()) : null)
                         .addValue("posiblecliente", cliente != null ? (String) null : dto.getClienteNombre())
-                        .addValue("domicilio_id", domicilio != null ? domicilio.getId() : (Integer) null)
+                        .addValue("domicilio_id", domicilio != null ? Integer.valueOf(domicilio.getId()) : null)
                         .addValue("cotizador_id", cotizador.getId())
                         .addValue("contacto", dto.getContacto())
                         .addValue("correo", dto.getCorreo())
@@ -221,11 +221,11 @@ public class QuotationDao extends BaseQueryDao implements com.belnovio.cofac.con
 
 
         if (current.getSucursalId() != dto.getSucursalId()) {
-            q.addValue("sucursal_id", dto.getSucursalId() > 0 ? dto.getSucursalId() : (Integer) null);
+            q.addValue("sucursal_id", dto.getSucursalId() > 0 ? Integer.valueOf(dto.getSucursalId()) : null);
         }
 
         if (current.getClienteId() != dto.getClienteId()) {
-            q.addValue("cliente_id", persona != null ? persona.getId() : (Integer) null);
+            q.addValue("cliente_id", persona != null ? Integer.valueOf(persona.getId()) : null);
         }
 
         // posiblecliente is written only while no client id is given. Switching to a registered
@@ -235,7 +235,7 @@ public class QuotationDao extends BaseQueryDao implements com.belnovio.cofac.con
         }
 
         if (current.getDomicilioId() != dto.getDomicilioId()) {
-            q.addValue("domicilio_id", dto.getDomicilioId() > 0 ? dto.getDomicilioId() : (Integer) null);
+            q.addValue("domicilio_id", dto.getDomicilioId() > 0 ? Integer.valueOf(dto.getDomicilioId()) : null);
         }
 
         if (current.getCotizadorId() != dto.getCotizadorId()) {
@@ -594,7 +594,7 @@ public class QuotationDao extends BaseQueryDao implements com.belnovio.cofac.con
                 )
                 .leftJoin("sucursal as suc", "suc.id", "e.sucursal_id")
                 .leftJoin("persona as cl", "cl.id", "e.cliente_id")
-                .leftJoin("cotizador co", "cot.id", "e.cotizador_id");
+                .leftJoin("cotizador co", "co.id", "e.cotizador_id");
 
         applyFilters(q, filters);
 
@@ -639,7 +639,7 @@ public class QuotationDao extends BaseQueryDao implements com.belnovio.cofac.con
                 )
                 .leftJoin("sucursal as su", "su.id", "e.sucursal_id")
                 .leftJoin("persona as cl", "cl.id", "e.cliente_id")
-                .leftJoin("cotizador co", "cot.id", "e.cotizador_id")
+                .leftJoin("cotizador co", "co.id", "e.cotizador_id")
                 .setPageSize(pageSize)
                 .setPageNumber(pageNumber);
 
