@@ -592,7 +592,7 @@ public class QuotationDao extends BaseQueryDao implements com.belnovio.cofac.con
                 .setProjection(
                         com.belnovio.querier.projection.Projections.count("e.id")
                 )
-                .leftJoin("sucursal as suc", "suc.id", "e.sucursal_id")
+                .leftJoin("sucursal as su", "su.id", "e.sucursal_id")
                 .leftJoin("persona as cl", "cl.id", "e.cliente_id")
                 .leftJoin("cotizador co", "co.id", "e.cotizador_id");
 

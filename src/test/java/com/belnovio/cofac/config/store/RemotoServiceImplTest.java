@@ -1,0 +1,83 @@
+package com.belnovio.cofac.config.store;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.belnovio.cofac.dto.global.RemotoDto;
+import com.belnovio.cofac.report.DataAccess;
+import com.belnovio.cofac.spring.main.TestDataContexts;
+
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.security.authentication.AuthenticationManager;
+import org.springframework.security.authentication.BadCredentialsException;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.GrantedAuthority;
+import org.springframework.security.core.userdetails.UsernameNotFoundException;
+
+/**
+ * The sign-in of the remote users (CoFac Remoto and the REST clients) that the embedded web server
+ * asks for with HTTP basic authentication on /remote and /cofac: security.xml hands the credentials
+ * to the global facade bean globalServiceBsi ("### authenticate"), which checks them against the
+ * remote users saved from the remote users screen ("### crearRemoto") and the administrator's
+ * remote password, and grants ROL_REMOTO, the role both paths require.
+ */
+class RemotoServiceImplTest {
+
+	TestDataContexts contexts;
+	AuthenticationManager manager;
+	DataAccess global;
+
+	@BeforeEach
+	void start() {
+		contexts = new TestDataContexts("tests4_remoto", 894_000);
+		manager = contexts.spring.getBean("globalServiceBsi", AuthenticationManager.class);
+		global = contexts.globalService();
+	}
+
+	@AfterEach
+	void stop() throws Exception {
+		contexts.close();
+	}
+
+	Authentication login(String usuario, String clave) {
+		return manager.authenticate(new UsernamePasswordAuthenticationToken(usuario, clave));
+	}
+
+	static Set<String> roles(Authentication auth) {
+		return auth.getAuthorities().stream().map(GrantedAuthority::getAuthority).collect(Collectors.toSet());
+	}
+
+	@Test
+	void signsInRemoteUsersWithTheRemoteRole() {
+		RemotoDto remoto = new RemotoDto();
+		remoto.setNombre("Sucursal Centro");
+		remoto.setUsuario("centro");
+		remoto.setClave("s3creta");
+		global.saveRemoto(remoto);
+
+		Authentication auth = login("centro", "s3creta");
+		assertTrue(auth.isAuthenticated());
+		assertEquals(Set.of("ROL_REMOTO", "ROL_TODO"), roles(auth));
+		assertEquals("El usuario o la contraseña no coinciden",
+				assertThrows(BadCredentialsException.class, () -> login("centro", "S3creta")).getMessage());
+		assertThrows(UsernameNotFoundException.class, () -> login("norte", "s3creta"));
+		IllegalArgumentException repetido = assertThrows(IllegalArgumentException.class, () -> global.saveRemoto(remoto));
+		assertEquals("El usuario ya está siendo utilizado", repetido.getMessage());
+	}
+
+	@Test
+	void letsTheAdministratorInOnlyWithRemoteAccessOn() {
+		global.setText("__065__", "admin-remoto");
+		global.setFlag("__064__", false);
+		assertThrows(BadCredentialsException.class, () -> login("Administrador", "admin-remoto"));
+		global.setFlag("__064__", true);
+		assertEquals(Set.of("ROL_REMOTO", "ROL_TODO"), roles(login("Administrador", "admin-remoto")));
+	}
+}

@@ -1,0 +1,180 @@
+package com.belnovio.cofac.inventario.movimientos;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.belnovio.cofac.dto.empresa.inventarios.AlmacenProductoDto;
+import com.belnovio.cofac.dto.empresa.inventarios.ProductoDto;
+import com.belnovio.cofac.dto.empresa.inventarios.ProductoMovimientoDto;
+import com.belnovio.cofac.dto.empresa.inventarios.ProductoMovimientoSalidaDto;
+import com.belnovio.cofac.dto.empresa.inventarios.ProductoMovimientoVirtualDto;
+import com.belnovio.cofac.dto.global.EmpresaDto;
+import com.belnovio.cofac.report.CatalogoDao;
+import com.belnovio.cofac.report.RecordService;
+import com.belnovio.cofac.spring.main.TestDataContexts;
+import com.belnovio.cofac.util2.FilterBuilders;
+
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Inventory movements as the inventory screen's dialogs make them through the company facade:
+ * entries ("### crearProductoMovimientoEntrada"), exits ("### crearProductoMovimientoSalida")
+ * broken down against the entries by the product's method (PEPS, UEPS, CPP), an entry moved to
+ * another warehouse ("### actualizarProductoMovimientoCosto"), and the stock per warehouse that the
+ * exit dialog reads ("### obtenerProductoExistencia").
+ */
+class InventoryMovementServiceTest {
+
+	static final long HORA = 3_600_000L;
+
+	TestDataContexts contexts;
+	RecordService records;
+	CatalogoDao consultas;
+	int almacenA;
+	int almacenB;
+	long inicio = System.currentTimeMillis() - 10 * HORA;
+
+	@BeforeEach
+	void start() {
+		contexts = new TestDataContexts("tests4_inventario", 890_000);
+		EmpresaDto empresa = new EmpresaDto();
+		empresa.setAlias("ALMACEN");
+		empresa.setRfc("EKU9003173C9");
+		empresa.setNombre("Escuela Kemper Urgate");
+		contexts.appContext().startIsolatedCall(contexts.globalService().saveEmpresaWithFlag(empresa, true).getId());
+		records = contexts.recordService();
+		consultas = contexts.spring.getBean(CatalogoDao.class);
+		almacenA = almacen("A", "Matriz");
+		almacenB = almacen("B", "Bodega");
+	}
+
+	@AfterEach
+	void stop() throws Exception {
+		try {
+			contexts.appContext().endIsolatedCall();
+		} finally {
+			contexts.close();
+		}
+	}
+
+	int almacen(String clave, String descripcion) {
+		AlmacenProductoDto almacen = new AlmacenProductoDto();
+		almacen.setClave(clave);
+		almacen.setDescripcion(descripcion);
+		return records.saveAlmacenProducto(almacen);
+	}
+
+	/** A stocked material (not for sale, so without SAT keys) valued by the given method. */
+	int producto(String codigo, String metodo) {
+		ProductoDto dto = new ProductoDto();
+		dto.setCodigo(codigo);
+		dto.setDescripcion("Material " + codigo);
+		dto.setTipo("Producto");
+		dto.setNoSeVende(true);
+		dto.setCostoVenta(BigDecimal.ZERO);
+		dto.setInventario(true);
+		dto.setMetodoInventario(metodo);
+		dto.setSeccion("");
+		dto.setFamilia("");
+		dto.setMinimo(BigDecimal.ZERO);
+		dto.setMaximo(BigDecimal.ZERO);
+		return records.saveProducto(dto);
+	}
+
+	/** The movement as the entry and exit dialogs fill it, an hour apart each. */
+	ProductoMovimientoDto movimiento(int producto, int almacen, int hora, String cantidad, String costo) {
+		ProductoMovimientoDto movimiento = new ProductoMovimientoDto();
+		movimiento.setProductoId(producto);
+		movimiento.setAlmacenId(almacen);
+		movimiento.setFecha(new Date(inicio + hora * HORA));
+		movimiento.setCantidad(new BigDecimal(cantidad));
+		movimiento.setCosto(new BigDecimal(costo));
+		movimiento.setObservaciones("");
+		return movimiento;
+	}
+
+	BigDecimal existencia(int producto, int almacen) {
+		return consultas.calcularDecimalPorJson(producto, almacen, "", null);
+	}
+
+	/** The exit's breakdown against the entries: entry id, quantity and unit cost of each part. */
+	Set<String> desglose(int salida) {
+		return contexts.empresa().productoMovimientoDao().listOutgoingMovements(FilterBuilders.eq("e.salida_id", salida),
+				null, -1, -1).stream()
+				.map((ProductoMovimientoSalidaDto s) -> s.getEntradaId() + ":" + s.getCantidad().stripTrailingZeros().toPlainString()
+						+ "@" + s.getCosto().stripTrailingZeros().toPlainString())
+				.collect(Collectors.toSet());
+	}
+
+	static void assertAmount(String expected, BigDecimal actual) {
+		assertEquals(0, new BigDecimal(expected).compareTo(actual), () -> expected + " <> " + actual);
+	}
+
+	@Test
+	void entersTakesOutAndMovesStockBetweenWarehouses() {
+		int clavo = producto("CLAVO", "PEPS");
+		int entrada1 = records.saveProductoMovimiento(movimiento(clavo, almacenA, 0, "10", "5"), false);
+		int entrada2 = records.saveProductoMovimiento(movimiento(clavo, almacenA, 1, "10", "7"), false);
+		assertAmount("20", existencia(clavo, almacenA));
+		assertAmount("7", contexts.empresa().productoDao().findProducto(FilterBuilders.byId(clavo)).getCostoCompra());
+
+		// first in, first out: the whole first entry, then half of the second
+		int[] salida = records.applyProductoMovimiento(movimiento(clavo, almacenA, 2, "15", "0"), false);
+		assertEquals(0, salida[1]);
+		assertEquals(Set.of(entrada1 + ":10@5", entrada2 + ":5@7"), desglose(salida[0]));
+		assertAmount("5", existencia(clavo, almacenA));
+
+		// an entry moved to the other warehouse takes its stock along
+		int entrada3 = records.saveProductoMovimiento(movimiento(clavo, almacenA, 3, "4", "9"), false);
+		assertAmount("9", existencia(clavo, almacenA));
+		records.addProductoStock(entrada3, new Date(inicio + 3 * HORA), almacenB, new BigDecimal("4"), new BigDecimal("9"));
+		assertAmount("5", existencia(clavo, almacenA));
+		assertAmount("4", existencia(clavo, almacenB));
+
+		// an entry that an exit drew on stays where and as it is
+		IllegalArgumentException movida = assertThrows(IllegalArgumentException.class, () -> records.addProductoStock(entrada1,
+				new Date(inicio), almacenB, new BigDecimal("10"), new BigDecimal("5")));
+		assertEquals("No se puede modificar la cantidad o el almacén por que ya posee movimientos de salida", movida.getMessage());
+		assertAmount("5", existencia(clavo, almacenA));
+	}
+
+	@Test
+	void valuesExitsByEachMethodAndDeliversPendingOnesOnTheNextEntry() {
+		// last in, first out takes the newest entry first; average cost prices every part alike
+		int ueps = producto("TORNILLO", "UEPS");
+		int cpp = producto("TUERCA", "CPP");
+		int[][] entradas = new int[2][];
+		int i = 0;
+		for (int producto : new int[] { ueps, cpp }) {
+			entradas[i++] = new int[] { records.saveProductoMovimiento(movimiento(producto, almacenA, 0, "10", "5"), false),
+					records.saveProductoMovimiento(movimiento(producto, almacenA, 1, "10", "7"), false) };
+		}
+		int salidaUeps = records.applyProductoMovimiento(movimiento(ueps, almacenA, 2, "12", "0"), false)[0];
+		assertEquals(Set.of(entradas[0][1] + ":10@7", entradas[0][0] + ":2@5"), desglose(salidaUeps));
+		// (10 x 5 + 10 x 7) / 20
+		int salidaCpp = records.applyProductoMovimiento(movimiento(cpp, almacenA, 2, "12", "0"), false)[0];
+		assertEquals(Set.of(entradas[1][0] + ":10@6", entradas[1][1] + ":2@6"), desglose(salidaCpp));
+
+		// with nothing in the other warehouse: refused, unless left pending of delivery
+		IllegalArgumentException negativa = assertThrows(IllegalArgumentException.class,
+				() -> records.applyProductoMovimiento(movimiento(cpp, almacenB, 3, "3", "0"), false));
+		assertEquals("El movimiento ocasiona una existencia negativa para el producto: Material TUERCA", negativa.getMessage());
+		int[] pendiente = records.applyProductoMovimiento(movimiento(cpp, almacenB, 3, "3", "0"), true);
+		assertEquals(0, pendiente[0]);
+		assertAmount("0", existencia(cpp, almacenB));
+
+		// the next entry there delivers it first
+		records.saveProductoMovimiento(movimiento(cpp, almacenB, 4, "5", "8"), true);
+		ProductoMovimientoVirtualDto virtual = contexts.empresa().productoMovimientoDao().findVirtualMovement(FilterBuilders.byId(pendiente[1]));
+		assertAmount("3", virtual.getEntregado());
+		assertAmount("3", virtual.getConsumido());
+		assertAmount("2", existencia(cpp, almacenB));
+	}
+}
