@@ -100,6 +100,7 @@ import com.belnovio.aux.auX.AUx.impuestos.Retencion;
 import com.belnovio.aux.auX.AUx.impuestos.TrasladoCFDI40;
 import com.belnovio.aux.cfdi.school.SchoolComplement;
 import com.belnovio.aux.base.GenericNode;
+import com.belnovio.cofac.cartaporte.CartaPorteBuilder2;
 import com.belnovio.cofac.config.PropertyStore;
 import com.belnovio.cofac.payroll.PayrollEmployeeService;
 import com.belnovio.cofac.payroll.PayrollEntryService;
@@ -1264,6 +1265,11 @@ public class CfdiMapper {
 			// Hands the grouped owners and lessors back to the caller through args.
 			args.put("_return_cartaporte_props_", ownersMap);
 			args.put("_return_cartaporte_arres_", lessorsMap);
+		}
+		// Carta porte 3.1, as the carta porte invoice screen stores it
+		if (xDatos.has("cartaPorte31")) {
+			c.addNamespace(CartaPorte.PREFIX, CartaPorte.NAMESPACE_URI, CartaPorte.SCHEMA_LOCATION);
+			c.getComplemento().setCartaPorte31(CartaPorteBuilder2.build(gCxt, monMap, moneda, xDatos));
 		}
 		// Addenda
 		if (xDatos.has("addenda")) {

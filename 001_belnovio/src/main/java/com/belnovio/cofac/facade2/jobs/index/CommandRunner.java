@@ -122,9 +122,9 @@ public class CommandRunner {
                 if (!source.equals(target) && schemaExists(connection, target) && isEmpty(connection, target)) {
                     execute(connection, "drop schema \"" + target + "\"");
                 }
-                if ("public".equals(source) && !schemaExists(connection, source)) {
-                    // pg_dump leaves the public schema out of its archives, as every database has one.
-                    execute(connection, "create schema public");
+                if (!schemaExists(connection, source)) {
+                    // pg_restore -n loads the objects of the schema, not the schema itself.
+                    execute(connection, "create schema \"" + source + "\"");
                 }
                 try {
                     message("Importando schema " + source + " como " + target + " ...");
