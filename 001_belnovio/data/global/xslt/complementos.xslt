@@ -15,7 +15,8 @@
 		xmlns:nomina12="http://www.sat.gob.mx/nomina12"
 		xmlns:pago10="http://www.sat.gob.mx/Pagos"
 		xmlns:pago20="http://www.sat.gob.mx/Pagos20"
-		xmlns:cartaporte31="http://www.sat.gob.mx/CartaPorte31">
+		xmlns:cartaporte31="http://www.sat.gob.mx/CartaPorte31"
+		xmlns:cartaporte30="http://www.sat.gob.mx/CartaPorte30">
 
 	<!-- Donatarias 1.1 -->
 	<xsl:template match="donat:Donatarias">
@@ -365,11 +366,13 @@
 		</xsl:for-each>
 	</xsl:template>
 
-	<!-- Carta Porte 3.1, transport by road (the one the program issues) -->
-	<xsl:template match="cartaporte31:CartaPorte">
+	<!-- Carta Porte 3.1 and 3.0, transport by road (the ones the program issues): same order but for
+		3.0's RegimenAduanero attribute, which 3.1 turned into the RegimenesAduaneros element -->
+	<xsl:template match="cartaporte31:CartaPorte | cartaporte30:CartaPorte">
 		<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@Version"/></xsl:call-template>
 		<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@IdCCP"/></xsl:call-template>
 		<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@TranspInternac"/></xsl:call-template>
+		<xsl:call-template name="Opcional"><xsl:with-param name="valor" select="@RegimenAduanero"/></xsl:call-template>
 		<xsl:call-template name="Opcional"><xsl:with-param name="valor" select="@EntradaSalidaMerc"/></xsl:call-template>
 		<xsl:call-template name="Opcional"><xsl:with-param name="valor" select="@PaisOrigenDestino"/></xsl:call-template>
 		<xsl:call-template name="Opcional"><xsl:with-param name="valor" select="@ViaEntradaSalida"/></xsl:call-template>
@@ -380,7 +383,7 @@
 		<xsl:for-each select="cartaporte31:RegimenesAduaneros/cartaporte31:RegimenAduaneroCCP">
 			<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@RegimenAduanero"/></xsl:call-template>
 		</xsl:for-each>
-		<xsl:for-each select="cartaporte31:Ubicaciones/cartaporte31:Ubicacion">
+		<xsl:for-each select="cartaporte31:Ubicaciones/cartaporte31:Ubicacion | cartaporte30:Ubicaciones/cartaporte30:Ubicacion">
 			<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@TipoUbicacion"/></xsl:call-template>
 			<xsl:call-template name="Opcional"><xsl:with-param name="valor" select="@IDUbicacion"/></xsl:call-template>
 			<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@RFCRemitenteDestinatario"/></xsl:call-template>
@@ -393,26 +396,26 @@
 			<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@FechaHoraSalidaLlegada"/></xsl:call-template>
 			<xsl:call-template name="Opcional"><xsl:with-param name="valor" select="@TipoEstacion"/></xsl:call-template>
 			<xsl:call-template name="Opcional"><xsl:with-param name="valor" select="@DistanciaRecorrida"/></xsl:call-template>
-			<xsl:apply-templates select="cartaporte31:Domicilio"/>
+			<xsl:apply-templates select="cartaporte31:Domicilio | cartaporte30:Domicilio"/>
 		</xsl:for-each>
-		<xsl:for-each select="cartaporte31:Mercancias">
+		<xsl:for-each select="cartaporte31:Mercancias | cartaporte30:Mercancias">
 			<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@PesoBrutoTotal"/></xsl:call-template>
 			<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@UnidadPeso"/></xsl:call-template>
 			<xsl:call-template name="Opcional"><xsl:with-param name="valor" select="@PesoNetoTotal"/></xsl:call-template>
 			<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@NumTotalMercancias"/></xsl:call-template>
 			<xsl:call-template name="Opcional"><xsl:with-param name="valor" select="@CargoPorTasacion"/></xsl:call-template>
 			<xsl:call-template name="Opcional"><xsl:with-param name="valor" select="@LogisticaInversaRecoleccionDevolucion"/></xsl:call-template>
-			<xsl:apply-templates select="cartaporte31:Mercancia"/>
-			<xsl:for-each select="cartaporte31:Autotransporte">
+			<xsl:apply-templates select="cartaporte31:Mercancia | cartaporte30:Mercancia"/>
+			<xsl:for-each select="cartaporte31:Autotransporte | cartaporte30:Autotransporte">
 				<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@PermSCT"/></xsl:call-template>
 				<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@NumPermisoSCT"/></xsl:call-template>
-				<xsl:for-each select="cartaporte31:IdentificacionVehicular">
+				<xsl:for-each select="cartaporte31:IdentificacionVehicular | cartaporte30:IdentificacionVehicular">
 					<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@ConfigVehicular"/></xsl:call-template>
 					<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@PesoBrutoVehicular"/></xsl:call-template>
 					<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@PlacaVM"/></xsl:call-template>
 					<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@AnioModeloVM"/></xsl:call-template>
 				</xsl:for-each>
-				<xsl:for-each select="cartaporte31:Seguros">
+				<xsl:for-each select="cartaporte31:Seguros | cartaporte30:Seguros">
 					<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@AseguraRespCivil"/></xsl:call-template>
 					<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@PolizaRespCivil"/></xsl:call-template>
 					<xsl:call-template name="Opcional"><xsl:with-param name="valor" select="@AseguraMedAmbiente"/></xsl:call-template>
@@ -421,27 +424,27 @@
 					<xsl:call-template name="Opcional"><xsl:with-param name="valor" select="@PolizaCarga"/></xsl:call-template>
 					<xsl:call-template name="Opcional"><xsl:with-param name="valor" select="@PrimaSeguro"/></xsl:call-template>
 				</xsl:for-each>
-				<xsl:for-each select="cartaporte31:Remolques/cartaporte31:Remolque">
+				<xsl:for-each select="cartaporte31:Remolques/cartaporte31:Remolque | cartaporte30:Remolques/cartaporte30:Remolque">
 					<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@SubTipoRem"/></xsl:call-template>
 					<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@Placa"/></xsl:call-template>
 				</xsl:for-each>
 			</xsl:for-each>
 		</xsl:for-each>
-		<xsl:for-each select="cartaporte31:FiguraTransporte/cartaporte31:TiposFigura">
+		<xsl:for-each select="cartaporte31:FiguraTransporte/cartaporte31:TiposFigura | cartaporte30:FiguraTransporte/cartaporte30:TiposFigura">
 			<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@TipoFigura"/></xsl:call-template>
 			<xsl:call-template name="Opcional"><xsl:with-param name="valor" select="@RFCFigura"/></xsl:call-template>
 			<xsl:call-template name="Opcional"><xsl:with-param name="valor" select="@NumLicencia"/></xsl:call-template>
 			<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@NombreFigura"/></xsl:call-template>
 			<xsl:call-template name="Opcional"><xsl:with-param name="valor" select="@NumRegIdTribFigura"/></xsl:call-template>
 			<xsl:call-template name="Opcional"><xsl:with-param name="valor" select="@ResidenciaFiscalFigura"/></xsl:call-template>
-			<xsl:for-each select="cartaporte31:PartesTransporte">
+			<xsl:for-each select="cartaporte31:PartesTransporte | cartaporte30:PartesTransporte">
 				<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@ParteTransporte"/></xsl:call-template>
 			</xsl:for-each>
-			<xsl:apply-templates select="cartaporte31:Domicilio"/>
+			<xsl:apply-templates select="cartaporte31:Domicilio | cartaporte30:Domicilio"/>
 		</xsl:for-each>
 	</xsl:template>
 
-	<xsl:template match="cartaporte31:Domicilio">
+	<xsl:template match="cartaporte31:Domicilio | cartaporte30:Domicilio">
 		<xsl:call-template name="Opcional"><xsl:with-param name="valor" select="@Calle"/></xsl:call-template>
 		<xsl:call-template name="Opcional"><xsl:with-param name="valor" select="@NumeroExterior"/></xsl:call-template>
 		<xsl:call-template name="Opcional"><xsl:with-param name="valor" select="@NumeroInterior"/></xsl:call-template>
@@ -454,7 +457,7 @@
 		<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@CodigoPostal"/></xsl:call-template>
 	</xsl:template>
 
-	<xsl:template match="cartaporte31:Mercancia">
+	<xsl:template match="cartaporte31:Mercancia | cartaporte30:Mercancia">
 		<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@BienesTransp"/></xsl:call-template>
 		<xsl:call-template name="Opcional"><xsl:with-param name="valor" select="@ClaveSTCC"/></xsl:call-template>
 		<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@Descripcion"/></xsl:call-template>
@@ -493,24 +496,24 @@
 		<xsl:call-template name="Opcional"><xsl:with-param name="valor" select="@UUIDComercioExt"/></xsl:call-template>
 		<xsl:call-template name="Opcional"><xsl:with-param name="valor" select="@TipoMateria"/></xsl:call-template>
 		<xsl:call-template name="Opcional"><xsl:with-param name="valor" select="@DescripcionMateria"/></xsl:call-template>
-		<xsl:for-each select="cartaporte31:DocumentacionAduanera">
+		<xsl:for-each select="cartaporte31:DocumentacionAduanera | cartaporte30:DocumentacionAduanera">
 			<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@TipoDocumento"/></xsl:call-template>
 			<xsl:call-template name="Opcional"><xsl:with-param name="valor" select="@NumPedimento"/></xsl:call-template>
 			<xsl:call-template name="Opcional"><xsl:with-param name="valor" select="@IdentDocAduanero"/></xsl:call-template>
 			<xsl:call-template name="Opcional"><xsl:with-param name="valor" select="@RFCImpo"/></xsl:call-template>
 		</xsl:for-each>
-		<xsl:for-each select="cartaporte31:GuiasIdentificacion">
+		<xsl:for-each select="cartaporte31:GuiasIdentificacion | cartaporte30:GuiasIdentificacion">
 			<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@NumeroGuiaIdentificacion"/></xsl:call-template>
 			<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@DescripGuiaIdentificacion"/></xsl:call-template>
 			<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@PesoGuiaIdentificacion"/></xsl:call-template>
 		</xsl:for-each>
-		<xsl:for-each select="cartaporte31:CantidadTransporta">
+		<xsl:for-each select="cartaporte31:CantidadTransporta | cartaporte30:CantidadTransporta">
 			<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@Cantidad"/></xsl:call-template>
 			<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@IDOrigen"/></xsl:call-template>
 			<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@IDDestino"/></xsl:call-template>
 			<xsl:call-template name="Opcional"><xsl:with-param name="valor" select="@CvesTransporte"/></xsl:call-template>
 		</xsl:for-each>
-		<xsl:for-each select="cartaporte31:DetalleMercancia">
+		<xsl:for-each select="cartaporte31:DetalleMercancia | cartaporte30:DetalleMercancia">
 			<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@UnidadPesoMerc"/></xsl:call-template>
 			<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@PesoBruto"/></xsl:call-template>
 			<xsl:call-template name="Requerido"><xsl:with-param name="valor" select="@PesoNeto"/></xsl:call-template>

@@ -12,7 +12,7 @@ public class Ports {
    public static final NamedDescription Texistepec = new NamedDescription("03", "Texistepec", false);
    public static final NamedDescription SanJuanEvangelista = new NamedDescription("04", "San Juan Evangelista", false);
    public static final NamedDescription SalinaCruz = new NamedDescription("05", "Salina Cruz", false);
-   public static final NamedDescription SanBlasAtempa = new NamedDescription("05", "San Blas Atempa", false);
+   public static final NamedDescription SanBlasAtempa = new NamedDescription("06", "San Blas Atempa", false);
    public static final DescriptionCatalog mainList = new DescriptionCatalog();
    public static final DescriptionCatalog backupList = new DescriptionCatalog();
 

@@ -193,18 +193,6 @@ public class Query {
 		return join(new JoinTable(table, JoinTable.TYPE.LEFT).addCondition(target, source));
 	}
 
-	public Query innerJoin(String table, String target, String source) {
-		return join(new JoinTable(table, JoinTable.TYPE.INNER).addCondition(target, source));
-	}
-
-	public Query rightJoin(String table, String target, String source) {
-		return join(new JoinTable(table, JoinTable.TYPE.RIGHT).addCondition(target, source));
-	}
-
-	public Query fullJoin(String table, String target, String source) {
-		return join(new JoinTable(table, JoinTable.TYPE.FULL).addCondition(target, source));
-	}
-
 	/**
 	 * A column of an insert or update and its value.
 	 */

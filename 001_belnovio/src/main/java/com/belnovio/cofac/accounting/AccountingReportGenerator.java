@@ -59,20 +59,12 @@ public interface AccountingReportGenerator {
 		return buildAccountTreeData(initialDate, finalDate, level, accounts);
 	}
 
-	default Map<String, Object> auxiliarCuentas(Date initialDate, Date finalDate, int level, List<CuentaContableTreeDto> accounts) {
-		return buildAccountTreeData(initialDate, finalDate, level, accounts);
-	}
-
 	default Map<String, Object> buildAuxiliarMovements(Date initialDate, Date finalDate, int level, List<CuentaContableTreeDto> accounts) {
 		return buildAccountTreeData(initialDate, finalDate, level, accounts);
 	}
 
 	default Map<String, Object> obtenerBalanzaComprobacion(int year, int level, int month, int finalYear, int mes, int finalDay) {
 		return buildTrialBalanceData(year, level, month, finalYear, mes, finalDay);
-	}
-
-	default Map<String, Object> balanzaComprobacion(int year, int level, int month, int finalYear, int mes, int finalDay) {
-		return buildBalanceSheetData(year, level, month, finalYear, mes, finalDay);
 	}
 
 	default Map<String, Object> buildMovements(int year, int level, int month, int finalYear, int mes, int finalDay) {

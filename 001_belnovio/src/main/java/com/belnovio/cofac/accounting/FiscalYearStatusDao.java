@@ -108,10 +108,6 @@ public interface FiscalYearStatusDao {
 		return isDateInClosedPeriod(date);
 	}
 
-	default boolean estaCerrado(Date date) {
-		return isDateInClosedPeriod(date);
-	}
-
 	default boolean isCerrado(Date date) {
 		return isDateInClosedPeriod(date);
 	}

@@ -32,7 +32,6 @@ public interface AuditoriaDao extends BaseDao<AuditoriaDto> {
 
     // The callers' other names for saveLog.
     default void registrar(int id, String tab, String col, String desc, Date fecha, String usr) { saveLog(id, tab, col, desc, fecha, usr); }
-    default void registerAudit(int id, String tab, String col, String desc, Date fecha, String usr) { saveLog(id, tab, col, desc, fecha, usr); }
 
     /**
      * Guarda un registro simple en la bitacora.

@@ -97,8 +97,4 @@ public class SwingInvoker {
     public static void execute(Runnable task) {
         invokeLater(task);
     }
-
-    public static void runAsync(Runnable task) {
-        invokeLater(task);
-    }
 }

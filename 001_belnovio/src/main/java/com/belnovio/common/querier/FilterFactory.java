@@ -197,10 +197,6 @@ public class FilterFactory {
         return isNull(property);
     }
 
-    public static Filter not_eq(String property, Object value) {
-        return notEq(property, value);
-    }
-
     public static Filter not_in(String property, Object value) {
         return notIn(property, value);
     }

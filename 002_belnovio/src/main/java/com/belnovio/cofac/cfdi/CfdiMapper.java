@@ -99,7 +99,9 @@ import com.belnovio.aux.auX.AUx.impuestos.ReceptorCFDI40;
 import com.belnovio.aux.auX.AUx.impuestos.Retencion;
 import com.belnovio.aux.auX.AUx.impuestos.TrasladoCFDI40;
 import com.belnovio.aux.cfdi.school.SchoolComplement;
+import com.belnovio.aux.auX.AUx.Aux.cartaporte30.CartaPorte30;
 import com.belnovio.aux.base.GenericNode;
+import com.belnovio.cofac.cartaporte.CartaPorteBuilder;
 import com.belnovio.cofac.cartaporte.CartaPorteBuilder2;
 import com.belnovio.cofac.config.PropertyStore;
 import com.belnovio.cofac.payroll.PayrollEmployeeService;
@@ -1266,8 +1268,11 @@ public class CfdiMapper {
 			args.put("_return_cartaporte_props_", ownersMap);
 			args.put("_return_cartaporte_arres_", lessorsMap);
 		}
-		// Carta porte 3.1, as the carta porte invoice screen stores it
-		if (xDatos.has("cartaPorte31")) {
+		// Carta porte 3.0 or 3.1, as the carta porte invoice screen stores it
+		if (xDatos.has("cartaPorte30")) {
+			c.addNamespace(CartaPorte30.NAMESPACE_PREFIX, CartaPorte30.NAMESPACE_URI, CartaPorte30.SCHEMA_LOCATION);
+			c.getComplemento().setCartaPorte30(CartaPorteBuilder.buildCartaPorte(gCxt, monMap, moneda, xDatos));
+		} else if (xDatos.has("cartaPorte31")) {
 			c.addNamespace(CartaPorte.PREFIX, CartaPorte.NAMESPACE_URI, CartaPorte.SCHEMA_LOCATION);
 			c.getComplemento().setCartaPorte31(CartaPorteBuilder2.build(gCxt, monMap, moneda, xDatos));
 		}

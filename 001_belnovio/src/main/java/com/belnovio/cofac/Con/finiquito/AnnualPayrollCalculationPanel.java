@@ -17,6 +17,7 @@ import com.belnovio.cofac.util2.SwingHelper;
 import com.belnovio.common.querier.Filter;
 import com.belnovio.common.querier.FilterFactory;
 import com.belnovio.common.querier.Order;
+import com.belnovio.common.swing.components.BigDecimalTextField;
 import com.belnovio.common.swing.filter.TextFilterProperty;
 import com.belnovio.common.util.CollectionUtils;
 import com.belnovio.common.util.FormatUtils;
@@ -30,6 +31,7 @@ import com.belnovio.swing.table.model.PojoColumn;
 import com.belnovio.swing.table.model.PojoTableModel;
 
 import java.awt.Color;
+import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -272,7 +274,26 @@ public class AnnualPayrollCalculationPanel extends PojoPagedPanel<CalculoAnualNo
         SwingHelper.reselectSelectedRows(getTable());
     }
 
+    //Captura manual de los importes del empleado seleccionado
     final void goToPreviousPage() {
+        final CalculoAnualNominaDto dto = getSelectedDto();
+        final String[] labels = {"Percepciones", "Exentas", "Deducciones", "Impto Local", "Sub Causado", "Sub Entregado", "ISR Ret"};
+        final BigDecimal[] values = {dto.getTotalPercepciones(), dto.getPercepcionesExentas(), dto.getDeducciones(),
+                dto.getImpuestoLocal(), dto.getSubsidioCorrespondido(), dto.getSubsidioEntregado(), dto.getIsrRetenido()};
+        final BigDecimalTextField[] fields = new BigDecimalTextField[labels.length];
+        final JPanel panel = new JPanel(new MigLayout("wrap 2", "[][grow,fill]"));
+        for (int i = 0; i < labels.length; i++) {
+            fields[i] = new BigDecimalTextField(FormatUtils.MillionFormatSixDigits, values[i]);
+            panel.add(new JLabel(labels[i]));
+            panel.add(fields[i], "w 120!");
+        }
+        if (JOptionPane.showConfirmDialog(getWindow(), panel, dto.getEmpleado(), JOptionPane.OK_CANCEL_OPTION,
+                JOptionPane.PLAIN_MESSAGE) != JOptionPane.OK_OPTION) {
+            return;
+        }
+        getRecordService().saveNominaImportes(dto.getId(), fields[0].getValue(), fields[1].getValue(), fields[2].getValue(),
+                fields[3].getValue(), fields[4].getValue(), fields[5].getValue(), fields[6].getValue());
+        getTable().getPojoModel().updatePojo(getCatalogoDao().findCalculoAnual(FilterBuilders.byId(dto.getId())));
     }
 
     //Cancela el cálculo anual

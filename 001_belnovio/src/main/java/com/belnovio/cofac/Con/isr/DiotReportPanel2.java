@@ -829,7 +829,7 @@ public class DiotReportPanel2 extends AbstractFormPanel {
             pseudoPago.setTipoDocumento("CfdiRecibido");
             pseudoPago.setConcepto("CFDI " + CfdiReportUtils.egresoLabel(egreso));
             pseudoPago.setBeneficiarioId(egreso.getPersonaId());
-            pseudoPago.setDeducible(pseudoPago.getDeducible());
+            pseudoPago.setDeducible(pago.getDeducible());
             pseudoPago.setImpuestosMxn(pagoJson.toString());
             // movimientos equals the pseudo id, so Math.max(id, movimientos) on line 920 gives
             // back that negative id for periodos.
@@ -868,7 +868,7 @@ public class DiotReportPanel2 extends AbstractFormPanel {
               pseudoPago.setTipoDocumento("CxP");
               pseudoPago.setConcepto(movimiento.getCuentaConcepto());
               pseudoPago.setBeneficiarioId(movimiento.getCuentaBeneficiarioId());
-              pseudoPago.setDeducible(pseudoPago.getDeducible());
+              pseudoPago.setDeducible(pago.getDeducible());
               pseudoPago.setImpuestosMxn(impuestosMxn.toString());
               pseudoPago.setMovimientos(pseudoPago.getId());
               pagos2.add(pseudoPago);

@@ -46,10 +46,6 @@ public interface TablaVacacionesRepository extends BaseDao<TablaVacacionesDto> {
     return findPage(filters, orders, pageSize, pageNumber);
   }
 
-  default List<TablaVacacionesDto> findTablas(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {
-    return findPage(filters, orders, pageSize, pageNumber);
-  }
-
   default int saveTablaVacaciones(TablaVacacionesDto dto) {
     return resolveId(dto);
   }

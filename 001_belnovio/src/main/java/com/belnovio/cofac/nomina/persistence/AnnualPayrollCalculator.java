@@ -682,13 +682,13 @@ public class AnnualPayrollCalculator extends BaseQueryDao implements AnnualPayro
     CalculoAnualNominaDto dto = findOne(FilterBuilders.byId(id));
     Assert.notNull(dto, "No existe el registro de cálculo con el id proporcionado");
     Assert.isTrue(dto.isCalcular(), "El empleado no cuenta con el cálculo anual");
-    Assert.notNull(NumericUtils.gtZero(totalPercepciones), "El total de percepciones debe ser mayor que cero");
-    Assert.notNull(NumericUtils.gteZero(percepcionesExentas), "Las percepciones exentas no deben ser negativas");
-    Assert.notNull(NumericUtils.gteZero(deducciones), "Las deducciones no deben ser negativas");
-    Assert.notNull(NumericUtils.gteZero(impuestoLocal), "El impuesto local no debe ser negativo");
-    Assert.notNull(NumericUtils.gteZero(subsidioCorrespondido), "El subsidio correspondido no debe ser negativo");
-    Assert.notNull(NumericUtils.gteZero(subsidioEntregado), "El subsidio entregado no debe ser negativo");
-    Assert.notNull(NumericUtils.gteZero(isrRetenido), "El isr retenido no debe ser nagativo");
+    Assert.isTrue(NumericUtils.gtZero(totalPercepciones), "El total de percepciones debe ser mayor que cero");
+    Assert.isTrue(NumericUtils.gteZero(percepcionesExentas), "Las percepciones exentas no deben ser negativas");
+    Assert.isTrue(NumericUtils.gteZero(deducciones), "Las deducciones no deben ser negativas");
+    Assert.isTrue(NumericUtils.gteZero(impuestoLocal), "El impuesto local no debe ser negativo");
+    Assert.isTrue(NumericUtils.gteZero(subsidioCorrespondido), "El subsidio correspondido no debe ser negativo");
+    Assert.isTrue(NumericUtils.gteZero(subsidioEntregado), "El subsidio entregado no debe ser negativo");
+    Assert.isTrue(NumericUtils.gteZero(isrRetenido), "El isr retenido no debe ser nagativo");
 
     JSONObject detalle = VentaJsonUtils.parseJsonOrEmpty(dto.getDetalleJson());
     List<IsrAnualDto> isrTable =

@@ -68,7 +68,6 @@ public class AppContext extends Observable implements ApplicationContextAware {
 	public int getTenantId() { return getEmpresaId(); }
 	public int getTenantKey() { return getEmpresaId(); }
 	public int getDataSource() { return getEmpresaId(); }
-	public int asDataSource() { return getEmpresaId(); }
 	public int getPdvId() { return getEmpresaId(); }
 	public int getCompany() { return getEmpresaId(); }
 	public int getUserId() { return getEmpresaId(); }

@@ -3,6 +3,7 @@ package com.belnovio.cofac.dto.empresa.support.extra.cartaporte30;
 import com.belnovio.cofac.dto.empresa.support.extra.cartaporte20.CartaPorte20FiguraExtra;
 import com.belnovio.cofac.dto.empresa.support.extra.cartaporte20.CartaPorte20TransporteExtra;
 import com.belnovio.cofac.dto.empresa.support.extra.cartaporte20.CartaPorte20UbicacionExtra;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import java.io.Serializable;
 import java.math.BigDecimal;
 import java.util.List;
@@ -19,6 +20,7 @@ public class CartaPorte30Extra implements Serializable {
     String configTransporte;
     String direccion;
     String esLogisticaInversaRecoleccionDevolucion;
+    @JsonProperty("id_ccp")
     String idCcp;
     List<CartaPorte30MercanciaExtra> mercancias;
     CartaPorte20FiguraExtra notificadoDos;
