@@ -238,7 +238,7 @@ public class ActivoFijoDialog extends FormDialog implements UserInputListener {
       // fractional month.
       YearMonth endMonth = startMonth.minusMonths(1).plusMonths(monthCount.intValue());
       if (NumericUtils.gtZero(NumericUtils.bgMod(NumericUtils.ONE_HUNDRED, monthlyPercent))) {
-        endMonth.plusMonths(1);
+        endMonth = endMonth.plusMonths(1);
       }
       depreciationEndPicker.setDate(LocalDateUtils.fromLocalDate(endMonth.atDay(1)));
     } else {

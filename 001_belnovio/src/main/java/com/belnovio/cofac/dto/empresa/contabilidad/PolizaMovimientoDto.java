@@ -14,7 +14,7 @@ public class PolizaMovimientoDto extends AbstractDto {
     String concepto;
     String contabilidad;
     String cuentaContable;
-    Integer cuentaContableId;
+    int cuentaContableId;
     String cuentaContableNaturaleza;
     String cuentaContableNombre;
     int numero;
