@@ -910,15 +910,15 @@ public class CartaPorteMercanciasPanel extends JPanel {
 			}
 		}
 
-		if (json.has("cartaPorte")) {
-			JSONObject cartaPorte = json.getJSONObject("cartaPorte");
+		if (json.has("cartaporte")) {
+			JSONObject cartaPorte = json.getJSONObject("cartaporte");
 			if (cartaPorte.has("matpel")) { // material peligroso sat
 				m.setMaterialPeligrosoSat(cartaPorte.getString("matpel"));
 			}
 			if (cartaPorte.has("emba")) { // embalaje sat
 				m.setEmbalajeSat(cartaPorte.getString("emba"));
 			}
-			// When the "cartaPorte" object exists, a missing value resets to zero and a missing
+			// When the "cartaporte" object exists, a missing value resets to zero and a missing
 			// currency to MXN.
 			m.setValor(cartaPorte.optBigDecimal("val", ZERO));
 			m.setMoneda(cartaPorte.optString("mon", "MXN"));

@@ -77,7 +77,7 @@ public  abstract class TreePanel extends SessionAwarePanel implements TreeSelect
 	 * Each controller's card is named after the node id.
 	 */
 	private void showPanel(NamedObject node) {
-		Class<AbstractController> clazz = (Class<AbstractController>) node.getObject();
+		Class<AbstractController> clazz = node == null ? null : (Class<AbstractController>) node.getObject();
 		if (clazz == null) {
 			((CardLayout) this.cardPanel.getLayout()).show(this.cardPanel, "empty");
 			return;

@@ -57,8 +57,8 @@ class CfdiImportTask implements Runnable{
         try {
             // Both flags are read once before the loop. The first enables the SAT status query;
             // the second deletes the source file after a successful save.
-            boolean actualizar_status = controller.getCatalogoDao().existePorClave("__057__");
-            boolean eliminar_despues = controller.getCatalogoDao().existePorClave("__058__");
+            boolean actualizar_status = controller.getCompanyService().existsByName("__057__");
+            boolean eliminar_despues = controller.getCompanyService().existsByName("__058__");
 
             CfdiStatusQuery query = (CfdiStatusQuery)controller.getBean(CfdiStatusQuery.class);
 

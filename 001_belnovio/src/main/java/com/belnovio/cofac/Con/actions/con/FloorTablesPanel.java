@@ -3,7 +3,6 @@ package com.belnovio.cofac.Con.actions.con;
 import com.belnovio.cofac.Con.actions.AbstractFormPanel;
 import com.belnovio.cofac.dto.empresa.ventas.MesaVentaDto;
 import com.belnovio.cofac.dto.empresa.ventas.PisoVentaDto;
-import com.belnovio.cofac.report.file.FileService;
 import com.belnovio.cofac.util2.FilterBuilders;
 import com.belnovio.cofac.util2.ReportCache;
 import com.belnovio.cofac.ventas.dialogs.MesaEditDialog;
@@ -143,7 +142,7 @@ public class FloorTablesPanel extends AbstractFormPanel {
             if (propiedades == null || !propiedades.optBoolean("usar", false)) {
                 ImageIcon icon;
                 if (piso.getImagenId() > 0) {
-                    File file = ReportCache.cachedFileFromBytes(getBean(FileService.class), getSession().getCompanyId(),
+                    File file = ReportCache.cachedFileFromBytes(getCatalogoDao(), getSession().getCompanyId(),
                             piso.getImagenId(), piso.getImagenNombre());
                     Image img = Toolkit.getDefaultToolkit().createImage(file.getAbsolutePath());
                     icon = new ImageIcon(img);

@@ -29,7 +29,6 @@ import com.belnovio.cofac.util.FormUtils;
 import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.cofac.util2.CfdiReportUtils;
 import com.belnovio.cofac.util2.FilterBuilders;
-import com.belnovio.cofac.report.file.FileService;
 import com.belnovio.cofac.util2.ReportCache;
 import com.belnovio.cofac.util2.Roles;
 import com.belnovio.cofac.util2.SwingHelper;
@@ -597,7 +596,7 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
     final void goToNextPage() {
         final OrdenServicioDto orden = getSelectedDto();
         // Opens the invoice XML through ReportCache, looked up by the order's XML id and UUID.
-        GuiUtils.openFile(ReportCache.cachedXmlFile(getBean(FileService.class), orden.getIngresoXmlId(), orden.getIngresoUuid()));
+        GuiUtils.openFile(ReportCache.cachedXmlFile(getCatalogoDao(), orden.getIngresoXmlId(), orden.getIngresoUuid()));
     }
 
     final void goToLastPage() {

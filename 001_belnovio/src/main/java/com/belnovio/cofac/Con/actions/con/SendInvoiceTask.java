@@ -3,7 +3,6 @@ package com.belnovio.cofac.Con.actions.con;
 import com.belnovio.cofac.Con.dialogs.TextAreaDialog;
 import com.belnovio.cofac.dao2.CuentaCorreoDao;
 import com.belnovio.cofac.dto.empresa.IngresoDto;
-import com.belnovio.cofac.report.file.FileService;
 import com.belnovio.cofac.util2.CatalogConstants;
 import com.belnovio.cofac.util2.ReportCache;
 import com.belnovio.common.util.CollectionUtils;
@@ -48,7 +47,7 @@ class SendInvoiceTask implements Runnable {
             console.onMessage("Correo del cliente: " + email);
             // The mail account deletes its attachments once sent, so it gets copies of the cached
             // files.
-            File xml = copyToTemp(ReportCache.cachedXmlFile(owner.getBean(FileService.class), invoice.getXmlId(), invoice.getUuid()));
+            File xml = copyToTemp(ReportCache.cachedXmlFile(owner.getCatalogoDao(), invoice.getXmlId(), invoice.getUuid()));
             File pdf = copyToTemp(ReportCache.cachedPdf(owner.getCatalogoDao(), owner.getAppContext().getEmpresaId(), invoice.getId(), invoice.getUuid()));
             owner.getBean(CuentaCorreoDao.class).sendMailTo(cuentaCorreoId, email, subject, message,
                     CollectionUtils.toList(xml.getPath(), pdf.getPath()));
