@@ -2164,6 +2164,17 @@ public class SchemaInitializer extends BaseQueryDao implements TenantSetup {
                 .addColumn(new Column("movimiento_id", "integer", true))
         );
 
+        schema.addTable(new CreateTable("documentosat")
+                .addColumn(new PrimaryKeyColumn("id", "integer"))
+                .addColumn(new Column("creacion", "timestamp"))
+                .addColumn(new Column("usuario", "text"))
+                .addColumn(new Column("tipo", "text"))
+                .addColumn(new Column("archivo_id", "integer"))
+                .addColumn(new Column("indicador", "text", true))
+                .addColumn(new Column("expira", "timestamp", true))
+                .addColumn(new Column("extra", "jsonb", true))
+        );
+
         // Foreign keys start here and run in the third pass. PostgreSQL accepts a foreign key only
         // when the referenced column is a primary key or unique, so every target id must keep that
         // declaration. PostgreSQL does not index the referencing column on its own; a referencing
@@ -2178,6 +2189,13 @@ public class SchemaInitializer extends BaseQueryDao implements TenantSetup {
         schema.addConstraint(new ForeignKey("certificadoemisor_archivokey_id_fk")
                 .onTable("certificadoemisor")
                 .setColumns("archivokey_id")
+                .setRefTable("archivo")
+                .setRefColumns("id")
+        );
+
+        schema.addConstraint(new ForeignKey("documentosat_archivo_id_fk")
+                .onTable("documentosat")
+                .setColumns("archivo_id")
                 .setRefTable("archivo")
                 .setRefColumns("id")
         );

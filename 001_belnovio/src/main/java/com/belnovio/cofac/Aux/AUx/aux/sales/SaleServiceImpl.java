@@ -723,11 +723,11 @@ public class SaleServiceImpl extends BaseQueryDao implements SaleInvoiceService 
         if (remision.getStatusBanco() != null) {
             CuentaPorCobrarDto cuentaPorCobrar = dataContext.cuentaPorCobrarDao().findOne(eqOrNull("e.venta_id", remision.getId()));
             if (cuentaPorCobrar != null) {
+                List<CuentaPorCobrarMovimientoDto> pagos = dataContext.cobroRealizadoDao().listCobros(eqOrNull("e.cuenta_id", cuentaPorCobrar.getId()), null, -1, -1);
                 this.executeUpdate2(Query.update(getConnectionProvider().getConnection(), "cuentaporcobrar")
                         .addValue("venta_id", ventaId)
                         .addValue("concepto", "Ticket " + rowVenta[0].toString())
                         .add(eq("id", cuentaPorCobrar.getId())));
-                List<CuentaPorCobrarMovimientoDto> pagos = dataContext.cobroRealizadoDao().listCobros(eqOrNull("e.cuenta_id", cuentaPorCobrar.getId()), null, -1, -1);
                 for (CuentaPorCobrarMovimientoDto pago : pagos) {
                     CobroRealizadoDto cobro = dataContext.cobroRealizadoDao().findOne(byId(pago.getCobroRealizadoId()));
                     JSONObject impuestosCobro = new JSONObject(cobro.getImpuestosMxn());
@@ -736,7 +736,7 @@ public class SaleServiceImpl extends BaseQueryDao implements SaleInvoiceService 
                         impuestosCobro.remove(movimientoLabel(pago));
                         impuestosCobro.put(ventaOrIngresoId(0, ventaId), impuesto);
                         this.executeUpdate2(Query.update(getConnectionProvider().getConnection(), "cobrorealizado")
-                                .addValue("impuestosjson", impuestosCobro.toString())
+                                .addValue("impuestosmxn", impuestosCobro.toString())
                                 .add(eq("id", cobro.getId())));
                     }
                 }
