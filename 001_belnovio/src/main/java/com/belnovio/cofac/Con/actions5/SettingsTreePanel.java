@@ -74,7 +74,7 @@ public class SettingsTreePanel extends TreePanel {
 		header2.add(new DefaultMutableTreeNode(new NamedObject(17, "Notas de Crédito", CreditNoteConfigPanel.class)));
 		header2.add(new DefaultMutableTreeNode(new NamedObject(18, "Donativos", DonativosConfigPanel.class)));
 		header2.add(new DefaultMutableTreeNode(new NamedObject(19, "Escuelas", EducativosConfigPanel.class)));
-		header2.add(new DefaultMutableTreeNode(new NamedObject(19, "Traslados", TransferConfigPanel2.class)));
+		header2.add(new DefaultMutableTreeNode(new NamedObject(24, "Traslados", TransferConfigPanel2.class)));
 		header2.add(new DefaultMutableTreeNode(new NamedObject(20, "Cartas Porte", CartaPorteSettingsPanel.class)));
 		header2.add(new DefaultMutableTreeNode(new NamedObject(21, "Nóminas", PayrollSettingsPanel.class)));
 		header2.add(new DefaultMutableTreeNode(new NamedObject(22, "Pagos", PaymentReceiptSettingsPanel.class)));

@@ -364,7 +364,7 @@ public class DiotReportPanel2 extends AbstractFormPanel {
                     pseudoPago.setTipoDocumento("CfdiRecibido");
                     pseudoPago.setConcepto("CFDI " + CfdiReportUtils.egresoLabel(egreso));
                     pseudoPago.setBeneficiarioId(egreso.getPersonaId());
-                    pseudoPago.setDeducible(pseudoPago.getDeducible());
+                    pseudoPago.setDeducible(pago.getDeducible());
                     pseudoPago.setImpuestosMxn(pagoJson.toString());
                     // Setting movimientos equal to the negative id makes Math.max(id, movimientos)
                     // return that same id when the part is recorded.
@@ -392,7 +392,7 @@ public class DiotReportPanel2 extends AbstractFormPanel {
                       pseudoPago.setTipoDocumento("CxP");
                       pseudoPago.setConcepto(movimiento.getCuentaConcepto());
                       pseudoPago.setBeneficiarioId(movimiento.getCuentaBeneficiarioId());
-                      pseudoPago.setDeducible(pseudoPago.getDeducible());
+                      pseudoPago.setDeducible(pago.getDeducible());
                       pseudoPago.setImpuestosMxn(impuestosMxn.toString());
                       pseudoPago.setMovimientos(pseudoPago.getId());
                       pagos2.add(pseudoPago);

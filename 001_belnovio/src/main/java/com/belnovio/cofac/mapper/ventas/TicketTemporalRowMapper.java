@@ -35,7 +35,7 @@ public class TicketTemporalRowMapper implements RowMapper<TicketTemporalDto> {
             ticketTemporal.setClienteRfc(rs.getString("clienteRfc"));
             // A NULL domicilioId reads as 0.
             ticketTemporal.setDomicilioId(rs.getInt("domicilioId"));
-            ticketTemporal.setDomicilioCalle(rs.getString("domicilioId"));
+            ticketTemporal.setDomicilioCalle(rs.getString("domicilioCalle"));
             ticketTemporal.setDomicilioExterior(rs.getString("domicilioExterior"));
             ticketTemporal.setDomicilioInterior(rs.getString("domicilioInterior"));
             ticketTemporal.setDomicilioColonia(rs.getString("domicilioColonia"));

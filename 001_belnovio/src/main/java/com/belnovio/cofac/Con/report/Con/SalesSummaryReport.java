@@ -126,9 +126,9 @@ public class SalesSummaryReport extends AbstractFormPanel {
     this.includeClientsCheck = GuiUtils.createCheckBox("Incluir Por Cliente");
     this.clientSortCombo = GuiUtils.createComboBox(CollectionUtils.toList(new NamedObject[] {
         new NamedObject(1, "Ordenar por Número"),
-        new NamedObject(1, "Ordenar por Cliente"),
-        new NamedObject(2, "Ordenar por Ventas de Menor a Mayor"),
-        new NamedObject(3, "Ordenar por Ventas de Mayor a Menor") }));
+        new NamedObject(2, "Ordenar por Cliente"),
+        new NamedObject(3, "Ordenar por Ventas de Menor a Mayor"),
+        new NamedObject(4, "Ordenar por Ventas de Mayor a Menor") }));
     this.breakdownByProductCheck = GuiUtils.createCheckBox("Desglosar por Producto");
     this.includeProductsCheck = GuiUtils.createCheckBox("Incluir Por Producto");
     this.productSortCombo = GuiUtils.createComboBox(CollectionUtils.toList(new NamedObject[] {
@@ -138,9 +138,9 @@ public class SalesSummaryReport extends AbstractFormPanel {
         new NamedObject(4, "Ordenar por Ventas de Mayor a Menor") }));
     this.includeAgentsCheck = GuiUtils.createCheckBox("Incluir Por Agente");
     this.agentSortCombo = GuiUtils.createComboBox(CollectionUtils.toList(new NamedObject[] {
-        new NamedObject(1, "Ordenar por Nombre del Agente"),
-        new NamedObject(2, "Ordenar por Ventas de Menor a Mayor"),
-        new NamedObject(3, "Ordenar por Ventas de Mayor a Menor") }));
+        new NamedObject(2, "Ordenar por Nombre del Agente"),
+        new NamedObject(3, "Ordenar por Ventas de Menor a Mayor"),
+        new NamedObject(4, "Ordenar por Ventas de Mayor a Menor") }));
     this.clientPicker = new AutoCompletePanel<>(PersonaDto.class, new ArrayList<>(),
         new PojoColumn[] { new DefaultPojoColumn("rfc", "RFC").setSize("100"),
             new DefaultPojoColumn("nombre", "Nombre").setSize("500") },
