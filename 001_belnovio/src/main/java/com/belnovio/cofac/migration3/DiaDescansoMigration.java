@@ -22,7 +22,7 @@ public class DiaDescansoMigration extends DatabaseUpdate {
     @Override
     protected void applyGlobalChanges() {
         // Skips all concept and formula work when no conceptos exist at all.
-        if (getSystemService().countCfdisGenerados(null) > 0) {
+        if (getSystemService().countConceptosNomina(null) > 0) {
             ConceptoNominaDto bonoDto = getSystemService().findConceptoNomina(CollectionUtils.toList(
                     FilterFactory.eq("e.clave", "010"),
                     FilterFactory.eq("e.tipo", "Percepcion")

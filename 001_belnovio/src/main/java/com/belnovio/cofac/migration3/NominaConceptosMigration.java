@@ -23,7 +23,7 @@ public class NominaConceptosMigration extends DatabaseUpdate {
     @Override
     protected void applyGlobalChanges() {
         // Without any conceptos, neither the flag changes nor the formula update run.
-        if (getSystemService().countCfdisGenerados(null) > 0) {
+        if (getSystemService().countConceptosNomina(null) > 0) {
             // prima dominical
             ConceptoNominaDto primaDominicalDto = getSystemService().findConceptoNomina(CollectionUtils.toList(
                     FilterFactory.eq("e.clave", PerceptionTypeCatalog.sundayPremium.getName()),

@@ -349,7 +349,7 @@ public class PayrollSettingsPanel extends BaseContentPanel implements ActionList
             periodsTable.getPojoModel().setDataSource(new LocalListPojoDataSource(Collections.emptyList()));
         }
 
-        final int years = getCompanyService().countConceptosNomina(CollectionUtils.toList(FilterFactory.eq("e.periodicidad", periodicidad), FilterFactory.eq("e.anio", anio - 1)));
+        final int years = getCompanyService().countPeriodosNomina(CollectionUtils.toList(FilterFactory.eq("e.periodicidad", periodicidad), FilterFactory.eq("e.anio", anio - 1)));
         LocalDate inicio = null;
         LocalDate termino = null;
         if (years > 0) {

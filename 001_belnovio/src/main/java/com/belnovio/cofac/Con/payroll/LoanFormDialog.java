@@ -230,7 +230,7 @@ public class LoanFormDialog extends FormDialog {
                 Filters conceptFilters = Filters.on()
                         .eq("e.periodicidad", employee.getPeriodicidad())
                         .eq("e.anio", currentYear);
-                periodos = this.periodService.countConceptosNomina(conceptFilters.get());
+                periodos = this.periodService.countPeriodosNomina(conceptFilters.get());
             }
         }
         this.periodsPerYearField.setText(Integer.toString(periodos));
