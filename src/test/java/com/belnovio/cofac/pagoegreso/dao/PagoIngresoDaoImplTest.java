@@ -149,6 +149,12 @@ class PagoIngresoDaoImplTest {
 		pago.setMetodoPago("");
 		pago.setCuentaPago("");
 		List<PagoIngresoDto> pagos = (List<PagoIngresoDto>) ((Map<String, Object>) modelo.get("otros")).get("pagos");
+		// a payment form outside the SAT catalog is refused
+		String forma = pagos.get(0).getFormaPago();
+		pagos.get(0).setFormaPago("77");
+		assertEquals("La forma de pago es inválida", assertThrows(IllegalArgumentException.class, () -> company.records
+				.saveIngresoPagos(pago, (List<PartidaIngresoDto>) modelo.get("partidas"), List.of(), pagos)).getMessage());
+		pagos.get(0).setFormaPago(forma);
 		int id = company.records.saveIngresoPagos(pago, (List<PartidaIngresoDto>) modelo.get("partidas"), List.of(), pagos);
 		assertEquals(id, consultas.findCobroRealizado(FilterBuilders.byId(cobro.getId())).getEmitidoId());
 

@@ -58,7 +58,7 @@ public class PagoIngresoDaoImpl extends BaseQueryDao
 		for (PagoIngresoDto pago : pagos) {
 			Assert.notNull(pago, "El pago es nulo");
 			Assert.notNull(pago.getFechaPago(), "La fecha de pago es inválida");
-			Assert.notNull(PaymentFormCatalog.isBankedForm(pago.getFormaPago()), "La forma de pago es inválida");
+			Assert.notNull(PaymentFormCatalog.catalog.find(pago.getFormaPago()), "La forma de pago es inválida");
 			Assert.hasText(pago.getMoneda(), "La moneda es inválida");
 			Assert.isTrue(NumericUtils.gtZero(NumericUtils.safeBg(pago.getMonto())), "El monto pagado es inválido");
 
