@@ -123,51 +123,6 @@ public class DescriptionCatalog {
 		return byName.get(name); 
 	}
 	
-	/** Lo mismo que {@link #getEntries()}. */
-	public List<NamedDescription> getAll() {
-		return getEntries();
-	}
-
-	/** Lo mismo que {@link #getEntries()}. */
-	public List<NamedDescription> all() {
-		return getEntries();
-	}
-
-	/** Lo mismo que {@link #getEntries()}. */
-	public List<NamedDescription> getItems() {
-		return getEntries();
-	}
-
-	/** Lo mismo que {@link #getEntries()}. */
-	public List<NamedDescription> items() {
-		return getEntries();
-	}
-
-	/** Lo mismo que {@link #findByName(String)}: busca por la clave del SAT. */
-	public NamedDescription findByCode(String code) {
-		return findByName(code);
-	}
-
-	/** Lo mismo que {@link #findByName(String)}. */
-	public NamedDescription fromCode(String code) {
-		return findByName(code);
-	}
-
-	/** Lo mismo que {@link #fillComboBox(JComboBox)}. */
-	public void fillCombo(JComboBox comboBox) {
-		fillComboBox(comboBox);
-	}
-
-	/** Lo mismo que {@link #find(String)}: llave 'nombre/descripcion', nombre o descripción. */
-	public NamedDescription findByKey(String key) {
-		return find(key);
-	}
-
-	/** Lo mismo que {@link #find(String)}. */
-	public NamedDescription lookup(String value) {
-		return find(value);
-	}
-
 	/**
 	 * Convierte un objeto {@link NamedDescription} a llave {@link String} concatenando nombre y descripción
 	 * 
@@ -176,11 +131,6 @@ public class DescriptionCatalog {
 	 */
 	public static String toKey(NamedDescription entry) {
 		return entry.getName() + "/" + entry.getDescription();
-	}
-
-	/** Lo mismo que {@link #toKey(NamedDescription)}: la llave 'nombre/descripcion' de la entrada. */
-	public static String findByName(NamedDescription entry) {
-		return toKey(entry);
 	}
 
 	/** La llave 'nombre/descripcion' de la entrada, o nulo si no hay entrada. */

@@ -432,21 +432,4 @@ public class GeographyCatalog {
     return catalog;
   }
 
-  /** Lo mismo que {@link #mexicanStatesCatalog()}: la Ciudad de México como CMX. */
-  public static DescriptionCatalog buildMexicanStateCatalog() {
-    return mexicanStatesCatalog();
-  }
-
-  /** Lo mismo que {@link #mexicanStatesDifCatalog()}: la Ciudad de México como DIF, no CMX. */
-  public static DescriptionCatalog buildMexicanStateCatalogWithoutCdmx() {
-    return mexicanStatesDifCatalog();
-  }
-
-  public static DescriptionCatalog buildUsStateCatalog() {
-    return usStatesCatalog();
-  }
-
-  public static DescriptionCatalog buildCanadianProvinceCatalog() {
-    return canadianProvincesCatalog();
-  }
 }

@@ -138,7 +138,7 @@ public class CartaPorte20Builder {
             if (CountryCodes2.mexico.equals(pais)) {
 
                 // Se buscan y obtienen el estado dentro del catálogo predefinido de estados
-                final NamedDescription estado = GeographyCatalog.buildMexicanStateCatalogWithoutCdmx().find(p.getEstado());
+                final NamedDescription estado = GeographyCatalog.mexicanStatesDifCatalog().find(p.getEstado());
                 // A missing state aborts the address. The caller rewraps the exception with the
                 // location identifier or the figure name.
                 if (estado == null)
@@ -207,8 +207,8 @@ public class CartaPorte20Builder {
 
                     // Se obtiene la descripción del estado en el catálogo del país correspondiente
                     final NamedDescription estado = (CountryCodes2.unitedStates.equals(pais) ?
-                            GeographyCatalog.buildUsStateCatalog().find(p.getEstado()) :
-                            GeographyCatalog.buildCanadianProvinceCatalog().find(p.getEstado()));
+                            GeographyCatalog.usStatesCatalog().find(p.getEstado()) :
+                            GeographyCatalog.canadianProvincesCatalog().find(p.getEstado()));
                     if (estado == null)
                         throw new RuntimeException("El estado no existe en el catálogo de estados del SAT para USA o CAN: " +
                                 p.getEstado());

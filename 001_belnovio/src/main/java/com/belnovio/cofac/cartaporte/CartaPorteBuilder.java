@@ -127,7 +127,7 @@ public class CartaPorteBuilder {
             if (CountryCodes2.mexico.equals(pais)) {
                 // The state must exist in the SAT Mexican state catalog (built without CDMX) or
                 // the whole address is rejected.
-                NamedDescription estado = GeographyCatalog.buildMexicanStateCatalogWithoutCdmx().find(d.getEstado());
+                NamedDescription estado = GeographyCatalog.mexicanStatesDifCatalog().find(d.getEstado());
 
                 if (estado == null) {
                     throw new RuntimeException("El estado no existe en el cat\u00e1logo de estados del SAT para MEX: "+d.getEstado());
@@ -180,7 +180,7 @@ public class CartaPorteBuilder {
                 // US and Canadian states are checked against their own catalogs. The remaining
                 // fields are copied as typed.
                 NamedDescription estado = CountryCodes2.unitedStates.equals(pais) ?
-                    GeographyCatalog.buildUsStateCatalog().find(d.getEstado()) : GeographyCatalog.buildCanadianProvinceCatalog().find(d.getEstado());
+                    GeographyCatalog.usStatesCatalog().find(d.getEstado()) : GeographyCatalog.canadianProvincesCatalog().find(d.getEstado());
 
                 if (estado == null) {
                     throw new RuntimeException("El estado no existe en el cat\u00e1logo de estados del SAT para USA o CAN: "+d.getEstado());

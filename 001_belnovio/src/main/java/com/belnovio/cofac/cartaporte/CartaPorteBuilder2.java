@@ -129,7 +129,7 @@ public class CartaPorteBuilder2 {
 			
 			if (CountryCodes2.mexico.equals(paisEncontrado)) {
 				
-				NamedDescription estadoEncontrado = GeographyCatalog.buildMexicanStateCatalogWithoutCdmx()
+				NamedDescription estadoEncontrado = GeographyCatalog.mexicanStatesDifCatalog()
 						.find(domicilioDto.getEstado());
 				if (estadoEncontrado==null) {
 					throw new RuntimeException("El estado no existe en el catálogo de estados del SAT para MEX: "+domicilioDto.getEstado());
@@ -173,8 +173,8 @@ public class CartaPorteBuilder2 {
 				// US states and Canadian provinces are normalised to the catalog name. Any other
 				// country keeps the state text trimmed, or null when blank.
 				if (CountryCodes2.unitedStates.equals(paisEncontrado) || CountryCodes2.canada.equals(paisEncontrado)) {
-					NamedDescription estadoEncontrado = CountryCodes2.unitedStates.equals(paisEncontrado)?GeographyCatalog.buildUsStateCatalog()
-							.find(domicilioDto.getEstado()):GeographyCatalog.buildCanadianProvinceCatalog()
+					NamedDescription estadoEncontrado = CountryCodes2.unitedStates.equals(paisEncontrado)?GeographyCatalog.usStatesCatalog()
+							.find(domicilioDto.getEstado()):GeographyCatalog.canadianProvincesCatalog()
 							.find(domicilioDto.getEstado());
 					if (estadoEncontrado==null) {
 						throw new RuntimeException("El estado no existe en el catálogo de estados del SAT para USA o CAN: "+domicilioDto.getEstado());

@@ -398,7 +398,7 @@ public class Cfdi32Converter {
             // The regime must exist in the tax regime catalog before anything payroll-related is
             // built. In payroll mode the emisor regime is later set from the validated value, not
             // the raw one.
-            Assert.notNull(TaxRegimeCatalog.catalog.findByKey(regimenContribuyente),
+            Assert.notNull(TaxRegimeCatalog.catalog.find(regimenContribuyente),
                         "El régimen del contribuyente no fué encontrado, debe actualizarlo en Empresa->Configuración->Datos Fiscales");
 
             String claseRiesgo = null;
@@ -427,11 +427,11 @@ public class Cfdi32Converter {
             // the Mexican state catalog, and its name is what the receptor gets as ClaveEntFed.
             String estadoNomina = null;
             if (sucursal != null) {
-                NamedDescription estadoField = GeographyCatalog.buildMexicanStateCatalog().findByKey(sucursal.getEstado());
+                NamedDescription estadoField = GeographyCatalog.mexicanStatesCatalog().find(sucursal.getEstado());
                 Assert.notNull(estadoField, "El estado en la sucursal donde laboró el empleado no coincide con alguno en el catálogo del SAT, edite la sucursal y asigne el estado");
                 estadoNomina = estadoField.getName();
             } else {
-                NamedDescription estadoField = GeographyCatalog.buildMexicanStateCatalog().findByKey((String) data.get("estado"));
+                NamedDescription estadoField = GeographyCatalog.mexicanStatesCatalog().find((String) data.get("estado"));
                 Assert.notNull(estadoField, "El estado en el domicilio fiscal no coincide con alguno en el catálogo del SAT, edite el estado en Empresa->Configuraciones->Datos Fiscales");
                 estadoNomina = estadoField.getName();
             }
@@ -1139,8 +1139,8 @@ public class Cfdi32Converter {
             empleado.setTipoContrato(trimToEmpty(nomina.getReceptor().getTipoContrato()));
             // Workday type and periodicity arrive as catalog codes and are stored as catalog
             // descriptions. An empty workday type is stored as "".
-            empleado.setJornada(isNotEmpty(nomina.getReceptor().getTipoJornada()) ? WorkdayTypeCatalog.catalog.findByKey(nomina.getReceptor().getTipoJornada()).getDescription() : "");
-            empleado.setPeriodicidad(PeriodicityCatalog.catalog.findByKey(nomina.getReceptor().getPeriodicidadPago()).getDescription());
+            empleado.setJornada(isNotEmpty(nomina.getReceptor().getTipoJornada()) ? WorkdayTypeCatalog.catalog.find(nomina.getReceptor().getTipoJornada()).getDescription() : "");
+            empleado.setPeriodicidad(PeriodicityCatalog.catalog.find(nomina.getReceptor().getPeriodicidadPago()).getDescription());
             empleado.setClabe(trimToEmpty(nomina.getReceptor().getCuentaBancaria()));
             empleado.setBanco(trimToEmpty(nomina.getReceptor().getBanco()));
             empleado.setDiasAguinaldo(0);
@@ -1520,7 +1520,7 @@ public class Cfdi32Converter {
                 // describeCatalogEntry produces. Only its first two characters are kept, and they
                 // are not checked against the catalog. "AB/Some text" yields "AB".
                 sb.append(StringUtils.substring(met, 0, 2));
-            } else if (PaymentCatalog.REGISTRY.findByKey(met) == null) {
+            } else if (PaymentCatalog.REGISTRY.find(met) == null) {
                 throw new RuntimeException("El método de pago no coincide con ninguna descripción del catálogo del sat: " + met);
             } else {
                 if (sb.length() > 0) {
@@ -1537,7 +1537,7 @@ public class Cfdi32Converter {
      * code, comes back unchanged.
      */
     public static String describeCatalogEntry(String code) {
-        NamedDescription entry = PaymentCatalog.REGISTRY.findByKey(code);
+        NamedDescription entry = PaymentCatalog.REGISTRY.find(code);
         if (entry != null) {
             return entry.getName() + "/" + entry.getDescription();
         }

@@ -95,7 +95,7 @@ public class AlumnoDialog extends FormDialog {
     curpField = GuiUtils.createTextField();
     digitoField = GuiUtils.createTextField();
     sexoCombo = GuiUtils.createComboBox(sexos);
-    estadoCombo = GuiUtils.createComboBox(GeographyCatalog.buildMexicanStateCatalogWithoutCdmx().getDescriptions());
+    estadoCombo = GuiUtils.createComboBox(GeographyCatalog.mexicanStatesDifCatalog().getDescriptions());
     diaCombo = GuiUtils.createComboBox(dias);
     mesCombo = GuiUtils.createComboBox(meses);
     anioCombo = GuiUtils.createComboBox(anios);

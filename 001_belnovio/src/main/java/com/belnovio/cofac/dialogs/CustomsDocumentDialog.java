@@ -55,7 +55,7 @@ public class CustomsDocumentDialog extends FormDialog {
             throw new RuntimeException(ex);
         }
         documentTypeSelector = new AutoCompletePanel<>(NamedDescription.class
-            , CustomsDocumentTypes.listTwo.getAll()
+            , CustomsDocumentTypes.listTwo.getEntries()
             , new PojoColumn[]{
             new DefaultPojoColumn("name", "Clave").setSize("50"),
             new DefaultPojoColumn("description", "Descripción").setSize("500")
@@ -110,7 +110,7 @@ public class CustomsDocumentDialog extends FormDialog {
     public boolean editDocument(CartaPorte30DocumentoAduaneroExtra document) {
         this.buildLayout();
         if (document != null) {
-            documentTypeSelector.select(CustomsDocumentTypes.listOne.findByCode(document.getTipoDocumento()));
+            documentTypeSelector.select(CustomsDocumentTypes.listOne.findByName(document.getTipoDocumento()));
             // Must run before the fields are filled, because it clears them and would wipe the
             // loaded values.
             updateFieldsEditable();

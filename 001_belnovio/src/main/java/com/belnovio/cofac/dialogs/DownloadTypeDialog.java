@@ -107,7 +107,7 @@ public class DownloadTypeDialog extends FormDialog {
         // month ids must be 0 to 11 or LocalDateTime.of throws.
         monthCombo.setSelectedIndex(yearMonth.getMonthValue() - 1);
 // Fill satComplemento
-        IncomeKindCatalog.incomeKinds.fillCombo(complementTypeCombo);
+        IncomeKindCatalog.incomeKinds.fillComboBox(complementTypeCombo);
 // Hours
         for (int i = 0; i < 24; ++i) {
             // The from and to combos share the same item objects, but each combo keeps its own

@@ -409,7 +409,7 @@ public class PaymentsDialog extends FormDialog {
 				if (formaPago.length() != 2) {
 					throw new RuntimeException("La forma de pago debe ser el código del SAT de 2 dígitos");
 				}
-				formaPago = DescriptionCatalog.findByName(PaymentFormCatalog.catalog.find(formaPago));
+				formaPago = DescriptionCatalog.toKey(PaymentFormCatalog.catalog.find(formaPago));
 				// The amount is rounded to 6 decimals and must be strictly positive.
 				var monto = bgRound(com.belnovio.cofac.util2.ExcelHelper.getCellDecimal(rowLabels, col++), 6);
 				if (lteZero(monto)) {

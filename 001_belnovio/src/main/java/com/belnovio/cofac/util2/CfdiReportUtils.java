@@ -1131,7 +1131,7 @@ public class CfdiReportUtils {
     public static boolean isPesoAmount(String codigo, BigDecimal tc) {
         // For a code in the registry only "MXN" counts as pesos, whatever the exchange rate. For
         // an unregistered code, a null, zero or 1 rate is also treated as pesos.
-        if (CurrencyCodes.registry.lookup(codigo) != null) {
+        if (CurrencyCodes.registry.find(codigo) != null) {
             // Si la divisa esta en el catalogo solo es pesos cuando es MXN
             return "MXN".equals(codigo);
         } else {

@@ -172,7 +172,7 @@ public class CobroRealizadoExcel {
                 // its catalog description.
                 if (paymentForm.length() != 2)
                     throw new RuntimeException("La forma de pago debe ser el código del SAT de 2 dígitos");
-                paymentForm = DescriptionCatalog.findByName(PaymentFormCatalog.catalog.find(paymentForm));
+                paymentForm = DescriptionCatalog.toKey(PaymentFormCatalog.catalog.find(paymentForm));
 
                 // Cobro
                 BigDecimal monto = ExcelHelper.getCellDecimal(row, colIdx++);

@@ -108,9 +108,9 @@ public class AltaNominaSustitucionDialog extends FormDialog {
         factorIntegracion = GuiUtils.createBigDecimal(9, 4, FormatUtils.MillionFormatFourDigits);
         salarioDiarioIntegrado = GuiUtils.createBigDecimal(9, 2, FormatUtils.MillionFormat);
         salarioBaseCotizacion = GuiUtils.createBigDecimal(9, 2, FormatUtils.MillionFormat);
-        tipoSalario = new PojoComboPanel<>(NamedDescription.class, PayScheme.catalog.getItems(), comboColumns,
+        tipoSalario = new PojoComboPanel<>(NamedDescription.class, PayScheme.catalog.getEntries(), comboColumns,
                 new DescriptionTextFormatter(true));
-        tipoPago = new PojoComboPanel<>(NamedDescription.class, WorkWeek.catalog.getItems(), comboColumns,
+        tipoPago = new PojoComboPanel<>(NamedDescription.class, WorkWeek.catalog.getEntries(), comboColumns,
                 new DescriptionTextFormatter(true));
         diasAguinaldoPagados = GuiUtils.createBigDecimal(9, 2, FormatUtils.MillionFormat);
         diasVacaciones = GuiUtils.createTextField();

@@ -216,7 +216,7 @@ public class AsimiladoDialog extends FormDialog
 		regimenFiscalPicker = new PojoComboPanel<>(NamedDescription.class, PerceptionTypeCatalog2.getAssimilatedTypes(), genericColumns, new DescriptionTextFormatter(true));
 		tipoContratoPicker = new PojoComboPanel<>(NamedDescription.class, ContractTypeCatalog.nonLaborContracts(), genericColumns, new DescriptionTextFormatter(true));
 		periodicidadCombo = GuiUtils.createComboBox(PayrollReport.listPeriodicities());
-		bancoPicker = new PojoComboPanel<>(NamedDescription.class, BankCatalog.catalog.getAll(), genericColumns, new DescriptionTextFormatter(false));
+		bancoPicker = new PojoComboPanel<>(NamedDescription.class, BankCatalog.catalog.getEntries(), genericColumns, new DescriptionTextFormatter(false));
 		clabeField = GuiUtils.createTextField();
 		sucursalCombo = GuiUtils.createComboBox();
 		diaDescansoField = GuiUtils.createTextField();
@@ -653,11 +653,11 @@ public class AsimiladoDialog extends FormDialog
 		departamentoField.setText(empleado.getDepartamento());
 		puestoField.setText(empleado.getPuesto());
 		regimenFiscalEmpresaCombo.setSelectedItem(empleado.getRegimenFiscalEmpresa());
-		regimenFiscalPicker.select(PerceptionTypeCatalog2.catalog.findByCode(empleado.getRegimenFiscal()));
-		tipoContratoPicker.select(ContractTypeCatalog.contracts.findByCode(empleado.getTipoContrato()));
+		regimenFiscalPicker.select(PerceptionTypeCatalog2.catalog.findByName(empleado.getRegimenFiscal()));
+		tipoContratoPicker.select(ContractTypeCatalog.contracts.findByName(empleado.getTipoContrato()));
 		periodicidadCombo.setSelectedItem(PayrollReport.validPeriodicity(empleado.getPeriodicidad()));
 		clabeField.setText(empleado.getClabe());
-		bancoPicker.select(BankCatalog.catalog.findByCode(empleado.getBanco()));
+		bancoPicker.select(BankCatalog.catalog.findByName(empleado.getBanco()));
 		zonaEconomicaCombo.setSelectedItem(empleado.getZonaEconomica());
 		// Picks the workplace by id; id 0 is the head-office item. If no item matches, the
 		// selection is left as it was.

@@ -194,8 +194,8 @@ public class BulkEmployeeEditDialog extends FormDialog {
         this.cmbRegimenContratacion = new PojoComboPanel<>(NamedDescription.class, PerceptionTypeCatalog2.getSalaryTypes(), columns, new DescriptionTextFormatter(true));
         this.cmbTipoContrato = new PojoComboPanel<>(NamedDescription.class, ContractTypeCatalog.laborContracts(), columns, new DescriptionTextFormatter(true));
         this.cmbRegistroPatronal = GuiUtils.createComboBox(registrosPatronales);
-        this.cmbTipoTrabajador = new PojoComboPanel<>(NamedDescription.class, EmploymentType.catalog.getAll(), columns, new DescriptionTextFormatter(true));
-        this.cmbJornada = new PojoComboPanel<>(NamedDescription.class, WorkdayTypeCatalog.catalog.getAll(), columns, new DescriptionTextFormatter(true));
+        this.cmbTipoTrabajador = new PojoComboPanel<>(NamedDescription.class, EmploymentType.catalog.getEntries(), columns, new DescriptionTextFormatter(true));
+        this.cmbJornada = new PojoComboPanel<>(NamedDescription.class, WorkdayTypeCatalog.catalog.getEntries(), columns, new DescriptionTextFormatter(true));
         this.txtDepartamento = GuiUtils.createTextField();
         this.txtPuesto = GuiUtils.createTextField();
         this.selectorSindicalizado = new YesNoPanel();

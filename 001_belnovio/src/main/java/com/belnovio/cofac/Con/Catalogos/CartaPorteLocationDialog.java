@@ -90,7 +90,7 @@ public class CartaPorteLocationDialog extends FormDialog {
                 this::selectPersona);
         identificadorField = GuiUtils.createTextField();
 
-        paisCombo = new AutoCompletePanel<>(NamedDescription.class, CountryCodes2.allCountries.getAll(),
+        paisCombo = new AutoCompletePanel<>(NamedDescription.class, CountryCodes2.allCountries.getEntries(),
                 new PojoColumn[]{
                     new DefaultPojoColumn("name", "Código").setSize("80"),
                     new DefaultPojoColumn("description", "Nombre").setSize("300")
@@ -254,11 +254,11 @@ public class CartaPorteLocationDialog extends FormDialog {
         // Only Mexico, the United States and Canada have a state catalog. For any other country
         // the state combo stays empty and takes free text.
         if (description != null && CountryCodes2.mexico.equals(description)) {
-            estadoCombo.getItems().addAll(GeographyCatalog.mexicanStatesDifCatalog().getAll());
+            estadoCombo.getItems().addAll(GeographyCatalog.mexicanStatesDifCatalog().getEntries());
         } else if (description != null && CountryCodes2.unitedStates.equals(description)) {
-            estadoCombo.getItems().addAll(GeographyCatalog.usStatesCatalog().getAll());
+            estadoCombo.getItems().addAll(GeographyCatalog.usStatesCatalog().getEntries());
         } else if (description != null && CountryCodes2.canada.equals(description)) {
-            estadoCombo.getItems().addAll(GeographyCatalog.canadianProvincesCatalog().getAll());
+            estadoCombo.getItems().addAll(GeographyCatalog.canadianProvincesCatalog().getEntries());
         }
         // These calls cascade the clearing to municipio, localidad and colonia. The postal code is
         // blank now, so onCodigoPostalChanged only empties the colonias.
@@ -362,18 +362,18 @@ public class CartaPorteLocationDialog extends FormDialog {
             identificadorField.setText(Integer.toString(dto.getNumero()));
             // The stored country must be a known code. A null lookup fails at
             // description.getName() below.
-            final NamedDescription description = CountryCodes2.allCountries.findByCode(dto.getPais());
+            final NamedDescription description = CountryCodes2.allCountries.findByName(dto.getPais());
             paisCombo.select(description);
             // Order matters. The state catalog must be loaded before a state can be selected, and
             // onEstadoChanged must run before municipio and localidad can be matched.
             onPaisChanged();
 
             if (CountryCodes2.mexico.getName().equals(description.getName())) {
-                estadoCombo.select(GeographyCatalog.mexicanStatesDifCatalog().findByCode(dto.getEstado()));
+                estadoCombo.select(GeographyCatalog.mexicanStatesDifCatalog().findByName(dto.getEstado()));
             } else if (CountryCodes2.unitedStates.getName().equals(description.getName())) {
-                estadoCombo.select(GeographyCatalog.usStatesCatalog().findByCode(dto.getEstado()));
+                estadoCombo.select(GeographyCatalog.usStatesCatalog().findByName(dto.getEstado()));
             } else if (CountryCodes2.canada.getName().equals(description.getName())) {
-                estadoCombo.select(GeographyCatalog.canadianProvincesCatalog().findByCode(dto.getEstado()));
+                estadoCombo.select(GeographyCatalog.canadianProvincesCatalog().findByName(dto.getEstado()));
             } else {
                 // Countries without a catalog keep their state as plain text.
                 estadoCombo.setText(dto.getEstado());

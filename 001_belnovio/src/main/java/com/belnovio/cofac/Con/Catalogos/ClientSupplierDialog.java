@@ -141,7 +141,7 @@ public class ClientSupplierDialog extends FormDialog {
     // Picker rows show code and name, and the chosen country displays as "code - name".
     countryPicker = new AutoCompletePanel<>(
             NamedDescription.class,
-            CountryCodes2.allCountries.getAll(),
+            CountryCodes2.allCountries.getEntries(),
             new PojoColumn[]{
                     new DefaultPojoColumn("name", "Código").setSize("40"),
                     new DefaultPojoColumn("description", "Nombre").setSize("300")
@@ -613,7 +613,7 @@ public class ClientSupplierDialog extends FormDialog {
     // the RFC field empty and the use combo built for an empty RFC.
     rfcField.setText(person.getRfc());
     loadUsesForRfc();
-    countryPicker.select(CountryCodes2.allCountries.findByCode(person.getPaisResidencia()));
+    countryPicker.select(CountryCodes2.allCountries.findByName(person.getPaisResidencia()));
     taxIdField.setText(person.getIdentificacionFiscal());
 
     // Datos especificos de cliente
@@ -917,7 +917,7 @@ public class ClientSupplierDialog extends FormDialog {
         String regimenAgregado = regimenList.getModel().getElementAt(x);
         // The list holds keys, so each one is looked up back to its regime name and compared with
         // the chosen item. This keeps the same regime from being added twice.
-        String regimenEmpresa = TaxRegimeCatalog.catalog.findByKey(regimenAgregado).getName();
+        String regimenEmpresa = TaxRegimeCatalog.catalog.find(regimenAgregado).getName();
         if (regimenEmpresa.equals(newItem.getName())) {
           throw new RuntimeException("El régimen fiscal seleccionado ya fue agregado: " + newItem.getDescription());
         }

@@ -79,7 +79,7 @@ public class DomicilioFiscalPanel extends FormDialog {
         // Only the country list is filled here. The other combos start with null items and are
         // filled by the reload methods. Entries display as "code/name", for example "001/X".
         paisCombo = new AutoCompletePanel<>(NamedDescription.class,
-                CountryCodes2.allCountries.getAll(),
+                CountryCodes2.allCountries.getEntries(),
                 new PojoColumn[]{
                         new DefaultPojoColumn("name", "Código").setSize("40"),
                         new DefaultPojoColumn("description", "Nombre").setSize("300")
@@ -234,14 +234,14 @@ public class DomicilioFiscalPanel extends FormDialog {
         NamedDescription elemento = paisCombo.getValue();
         if (elemento != null && CountryCodes2.mexico.equals(elemento)) {
             estadoCombo.getItems().addAll(
-                    GeographyCatalog.mexicanStatesDifCatalog().getAll()
+                    GeographyCatalog.mexicanStatesDifCatalog().getEntries()
             );
         } else if (elemento != null && CountryCodes2.unitedStates.equals(elemento)) {
             estadoCombo.getItems().addAll(
-                    GeographyCatalog.usStatesCatalog().getAll()
+                    GeographyCatalog.usStatesCatalog().getEntries()
             );
         } else if (elemento != null && CountryCodes2.canada.equals(elemento)) {
-            estadoCombo.getItems().addAll(GeographyCatalog.canadianProvincesCatalog().getAll());
+            estadoCombo.getItems().addAll(GeographyCatalog.canadianProvincesCatalog().getEntries());
         }
         reloadMunicipios();
         reloadColonias();
@@ -359,7 +359,7 @@ public class DomicilioFiscalPanel extends FormDialog {
     public boolean loadDomicilio(DomicilioFiscalDto domicilio) {
         this.buildLayout();
         this.domicilio = domicilio;
-        NamedDescription pais = CountryCodes2.allCountries.findByCode(domicilio.getPais());
+        NamedDescription pais = CountryCodes2.allCountries.findByName(domicilio.getPais());
         // Stays null for countries without a state catalog, or when the stored state code is not
         // found. In both cases the stored state is shown as plain text.
         NamedDescription estado = null;
@@ -367,11 +367,11 @@ public class DomicilioFiscalPanel extends FormDialog {
             paisCombo.select(pais);
             reloadEstados();
             if (CountryCodes2.mexico.equals(pais)) {
-                estado = GeographyCatalog.mexicanStatesDifCatalog().findByCode(domicilio.getEstado());
+                estado = GeographyCatalog.mexicanStatesDifCatalog().findByName(domicilio.getEstado());
             } else if (CountryCodes2.unitedStates.equals(pais)) {
-                estado = GeographyCatalog.usStatesCatalog().findByCode(domicilio.getEstado());
+                estado = GeographyCatalog.usStatesCatalog().findByName(domicilio.getEstado());
             } else if (CountryCodes2.canada.equals(pais)) {
-                estado = GeographyCatalog.canadianProvincesCatalog().findByCode(domicilio.getEstado());
+                estado = GeographyCatalog.canadianProvincesCatalog().findByName(domicilio.getEstado());
             }
             if (estado != null) {
                 estadoCombo.select(estado);

@@ -297,7 +297,7 @@ public class PayrollEmployeeDialog extends FormDialog {
         curpField = GuiUtils.createTextField();
         curpCheckDigitField = GuiUtils.createTextField();
         genderComboBox = GuiUtils.createComboBox(genders);
-        birthStateComboBox = GuiUtils.createComboBox(GeographyCatalog.mexicanStatesDifCatalog().all());
+        birthStateComboBox = GuiUtils.createComboBox(GeographyCatalog.mexicanStatesDifCatalog().getEntries());
         birthStateComboBox.addItem("Extranjero");
         birthDayComboBox = GuiUtils.createComboBox(days);
         birthMonthComboBox = GuiUtils.createComboBox(months);
@@ -318,12 +318,12 @@ public class PayrollEmployeeDialog extends FormDialog {
         contractTypeSelector = new PojoComboPanel<>(NamedDescription.class,
                 ContractTypeCatalog.laborContracts(), columns, new DescriptionTextFormatter(true));
         workerTypeSelector = new PojoComboPanel<>(NamedDescription.class,
-                EmploymentType.catalog.all(), columns, new DescriptionTextFormatter(true));
+                EmploymentType.catalog.getEntries(), columns, new DescriptionTextFormatter(true));
         workdaySelector = new PojoComboPanel<>(NamedDescription.class,
-                WorkdayTypeCatalog.catalog.all(), columns, new DescriptionTextFormatter(true));
+                WorkdayTypeCatalog.catalog.getEntries(), columns, new DescriptionTextFormatter(true));
         periodicityComboBox = GuiUtils.createComboBox(PayrollReport.listPeriodicities());
         bankSelector = new PojoComboPanel<>(NamedDescription.class,
-                BankCatalog.catalog.all(), columns, new DescriptionTextFormatter(false));
+                BankCatalog.catalog.getEntries(), columns, new DescriptionTextFormatter(false));
         bankAccountField = GuiUtils.createTextField();
         aguinaldoDaysField = GuiUtils.createTextField();
         vacationTableComboBox = GuiUtils.createAutocompletionComboBox();

@@ -98,8 +98,8 @@ public class SalaryChangeDialog2 extends FormDialog {
         this.integrationFactorField = GuiUtils.createBigDecimal(9, 4, FormatUtils.MillionFormatFourDigits);
         this.integratedDailySalaryField = GuiUtils.createBigDecimal(9, 2, FormatUtils.MillionFormat);
         this.contributionBaseField = GuiUtils.createBigDecimal(9, 2, FormatUtils.MillionFormat);
-        this.salaryTypeCombo = new PojoComboPanel<>(NamedDescription.class, PayScheme.catalog.all(), columns, new DescriptionTextFormatter(true));
-        this.paymentTypeCombo = new PojoComboPanel<>(NamedDescription.class, WorkWeek.catalog.all(), columns, new DescriptionTextFormatter(true));
+        this.salaryTypeCombo = new PojoComboPanel<>(NamedDescription.class, PayScheme.catalog.getEntries(), columns, new DescriptionTextFormatter(true));
+        this.paymentTypeCombo = new PojoComboPanel<>(NamedDescription.class, WorkWeek.catalog.getEntries(), columns, new DescriptionTextFormatter(true));
         // The order matters because reset selects index 0. These literal strings are also compared
         // in onIncrementTypeChanged and passed as the rule name to applyAmountRule, so renaming
         // one changes the result.

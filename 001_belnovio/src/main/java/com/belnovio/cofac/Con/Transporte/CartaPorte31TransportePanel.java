@@ -302,7 +302,7 @@ public class CartaPorte31TransportePanel extends JPanel implements PropertyChang
     }
 
     private NamedDescription selectPermisoSct() {
-        ListSelectorDialog<NamedDescription> dialog = new ListSelectorDialog<>(owner, TransportPermit.registryB.getAll(),
+        ListSelectorDialog<NamedDescription> dialog = new ListSelectorDialog<>(owner, TransportPermit.registryB.getEntries(),
                 this::formatDescription, null, null, 750, 300);
         dialog.setTitle("Selector de Tipo de Permiso SCT");
         dialog.setFormTitle("Selector de Tipo de Permiso SCT");
@@ -502,11 +502,11 @@ public class CartaPorte31TransportePanel extends JPanel implements PropertyChang
         }
 
         if ("Vehículo Ligero".equals(autotransporte.getTipo())) {
-            configuracionSelector.setValue(VehicleTypeCatalog.lightCargoVehicles.getAll().get(0));
+            configuracionSelector.setValue(VehicleTypeCatalog.lightCargoVehicles.getEntries().get(0));
         } else if ("Vehículo de Gran Peso".equals(autotransporte.getTipo())) {
-            configuracionSelector.setValue(VehicleTypeCatalog.heavyCargoVehicles.getAll().get(0));
+            configuracionSelector.setValue(VehicleTypeCatalog.heavyCargoVehicles.getEntries().get(0));
         } else if ("Otro Tipo de Gruas".equals(autotransporte.getTipo())) {
-            configuracionSelector.setValue(VehicleTypeCatalog.craneServices.getAll().get(0));
+            configuracionSelector.setValue(VehicleTypeCatalog.craneServices.getEntries().get(0));
         } else {
             CartaPorte20TransporteExtra remolqueUno = remolqueUnoSelector.getValue();
             CartaPorte20TransporteExtra remolqueDos = remolqueDosSelector.getValue();
@@ -874,21 +874,21 @@ public class CartaPorte31TransportePanel extends JPanel implements PropertyChang
         List<NamedDescription> granel;
         CartaPorte20TransporteExtra autotransporte = autotransporteSelector.getValue();
         if ("Vehículo Ligero".equals(autotransporte.getTipo())) {
-            granel = VehicleTypeCatalog.lightCargoVehicles.getAll();
+            granel = VehicleTypeCatalog.lightCargoVehicles.getEntries();
         } else if ("Camión Unitario".equals(autotransporte.getTipo())) {
-            granel = VehicleTypeCatalog.unitTrucks.getAll();
+            granel = VehicleTypeCatalog.unitTrucks.getEntries();
         } else if ("Camión-Remolque".equals(autotransporte.getTipo())) {
-            granel = VehicleTypeCatalog.truckTrailers.getAll();
+            granel = VehicleTypeCatalog.truckTrailers.getEntries();
         } else if ("Tractocamión".equals(autotransporte.getTipo())) {
-            granel = VehicleTypeCatalog.articulatedTrucks.getAll();
+            granel = VehicleTypeCatalog.articulatedTrucks.getEntries();
         } else if ("Vehículo de Gran Peso".equals(autotransporte.getTipo())) {
-            granel = VehicleTypeCatalog.heavyCargoVehicles.getAll();
+            granel = VehicleTypeCatalog.heavyCargoVehicles.getEntries();
         } else if ("Grúa de Pluma".equals(autotransporte.getTipo())) {
-            granel = VehicleTypeCatalog.boomCranes.getAll();
+            granel = VehicleTypeCatalog.boomCranes.getEntries();
         } else if ("Grúa de Plataforma".equals(autotransporte.getTipo())) {
-            granel = VehicleTypeCatalog.platformCranes.getAll();
+            granel = VehicleTypeCatalog.platformCranes.getEntries();
         } else {
-            granel = VehicleTypeCatalog.craneServices.getAll();
+            granel = VehicleTypeCatalog.craneServices.getEntries();
         }
 
         ListSelectorDialog<NamedDescription> dialog = new ListSelectorDialog<>(owner, granel, this::formatDescription,
@@ -911,13 +911,13 @@ public class CartaPorte31TransportePanel extends JPanel implements PropertyChang
             throw new RuntimeException(message + ": el país no se encuentra en el catálogo de paises");
         } else {
             if (CountryCodes2.unitedStates.equals(country)) {
-                if (GeographyCatalog.buildUsStateCatalog().find(domicilioFiscal.getEstado()) == null) {
+                if (GeographyCatalog.usStatesCatalog().find(domicilioFiscal.getEstado()) == null) {
                     throw new RuntimeException(message + ": el estado no se encuentra en el catálogo de estados para USA");
                 }
             }
 
             if (CountryCodes2.canada.equals(country)) {
-                if (GeographyCatalog.buildCanadianProvinceCatalog().find(domicilioFiscal.getEstado()) == null) {
+                if (GeographyCatalog.canadianProvincesCatalog().find(domicilioFiscal.getEstado()) == null) {
                     throw new RuntimeException(message + ": el estado no se encuentra en el catálogo de estados para CAN");
                 }
             }
@@ -925,7 +925,7 @@ public class CartaPorte31TransportePanel extends JPanel implements PropertyChang
             // Mexico is matched by name, while the United States and Canada are matched with
             // equals on the catalog entry.
             if (CountryCodes2.mexico.getName().equals(country.getName())) {
-                if (GeographyCatalog.buildMexicanStateCatalogWithoutCdmx().find(domicilioFiscal.getEstado()) == null) {
+                if (GeographyCatalog.mexicanStatesDifCatalog().find(domicilioFiscal.getEstado()) == null) {
                     throw new RuntimeException(message + ": el estado no se encuentra en el catálogo de estados para MEX");
                 }
 

@@ -61,7 +61,7 @@ public class CustomsRegimenPanel extends JPanel {
     public void loadRegimenes(CartaPorte31Extra extra) {
         if (extra.getRegimenesAduaneros() != null && extra.getRegimenesAduaneros().size() != 0) {
             for (Object regimen : extra.getRegimenesAduaneros()) {
-                ((DefaultListModel)regimenList.getModel()).addElement(CustomsRegime.registryA.lookup((String)regimen));
+                ((DefaultListModel)regimenList.getModel()).addElement(CustomsRegime.registryA.find((String)regimen));
             }
         }
     }

@@ -1394,7 +1394,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                 // it null.
                 pago.setDeducible("Sueldos/Asimilables a Otros Trabajadores");
                 pago.setFechaPago(LocalDateUtils.fromLocalDate(ingreso.getNominaFechaPago()));
-                pago.setFormaPago(DescriptionCatalog.findByName(PaymentFormCatalog.toBeDefined));
+                pago.setFormaPago(DescriptionCatalog.toKey(PaymentFormCatalog.toBeDefined));
                 pago.setMoneda("MXN");
                 pago.setTipoCambio(null);
                 pago.setMonto(ingreso.getTotal());
@@ -1440,7 +1440,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             pago.setAplicaPara(getAplicaParaOptions().size() == 1 ? (String) getAplicaParaOptions().get(0) : null);
             pago.setDeducible(null);
             pago.setFechaPago(LocalDateUtils.fromLocalDate(list.get(0).getNominaFechaPago()));
-            pago.setFormaPago(DescriptionCatalog.findByName(PaymentFormCatalog.toBeDefined));
+            pago.setFormaPago(DescriptionCatalog.toKey(PaymentFormCatalog.toBeDefined));
             pago.setMoneda("MXN");
             pago.setTipoCambio(null);
             pago.setMonto(defaultAmount);

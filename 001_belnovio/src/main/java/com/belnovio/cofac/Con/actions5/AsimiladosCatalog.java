@@ -635,7 +635,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
       ExcelHelper
           .setCellStringStyled(row, 0, "Catálogos de información para rellenar las siguientes "
               + "columnas", cellStyleBold);
-      List<String> stateKeys = GeographyCatalog.buildMexicanStateCatalogWithoutCdmx().getEntries()
+      List<String> stateKeys = GeographyCatalog.mexicanStatesDifCatalog().getEntries()
           .stream()
           .map(entry -> entry.getDescription()).collect(Collectors.toList());
       // "Extranjero" is accepted by the import in addition to the state catalog.
@@ -785,7 +785,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
         // message carrying the row number.
         Assert.isTrue("Hombre".equals(empleado.getSexo()) || "Mujer".equals(empleado.getSexo())
             , "El sexo debe ser hombre o mujer");
-        Assert.isTrue(GeographyCatalog.buildMexicanStateCatalogWithoutCdmx()
+        Assert.isTrue(GeographyCatalog.mexicanStatesDifCatalog()
                 .find(empleado.getEstadoNacimiento()) != null
                 || "Extranjero".equals(empleado.getEstadoNacimiento())
             , "El estado de nacimiento es requerido");

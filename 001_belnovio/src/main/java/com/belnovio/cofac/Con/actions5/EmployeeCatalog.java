@@ -654,7 +654,7 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
             setCellStringStyled(fl, 0, "Catálogos de información para rellenar las siguientes columnas", estiloCabecera);
 
             // Los estados de la república
-            var estados = GeographyCatalog.buildMexicanStateCatalogWithoutCdmx()
+            var estados = GeographyCatalog.mexicanStatesDifCatalog()
                     .getEntries().stream().map(e -> e.getDescription()).collect(Collectors.toList());
             // "Extranjero" is not part of the state catalog; the import accepts it explicitly.
             estados.add("Extranjero");
@@ -668,15 +668,15 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
             writeCatalogColumn(hojaDos, estiloCabecera, col++, "RF de la Empresa", CfdiReportUtils.jsonKeyValues(catalogoRegimenes));
             writeCatalogColumn(hojaDos, estiloCabecera, col++, "RF de Contratación", PerceptionTypeCatalog2.getSalaryTypes());
             writeCatalogColumn(hojaDos, estiloCabecera, col++, "Tipo de Contrato", ContractTypeCatalog.laborContracts());
-            writeCatalogColumn(hojaDos, estiloCabecera, col++, "Tipo de Trabajador", EmploymentType.catalog.getAll());
-            writeCatalogColumn(hojaDos, estiloCabecera, col++, "Jornada", WorkdayTypeCatalog.catalog.getAll());
+            writeCatalogColumn(hojaDos, estiloCabecera, col++, "Tipo de Trabajador", EmploymentType.catalog.getEntries());
+            writeCatalogColumn(hojaDos, estiloCabecera, col++, "Jornada", WorkdayTypeCatalog.catalog.getEntries());
             writeCatalogColumn(hojaDos, estiloCabecera, col++, "Periodicidad", PayrollReport.listPeriodicities());
             writeCatalogColumn(hojaDos, estiloCabecera, col++, "Registro Patronal", registrosPatronales);
             writeCatalogColumn(hojaDos, estiloCabecera, col++, "Día de Descanso", toList("Lunes", "Martes", "Miercoles", "Jueves", "Viernes", "Sabado", "Domingo"));
             writeCatalogColumn(hojaDos, estiloCabecera, col++, "Tabla de Vacaciones", tablasVacaciones);
             writeCatalogColumn(hojaDos, estiloCabecera, col++, "Zona Económica", toList("A", "B", "F"));
             writeCatalogColumn(hojaDos, estiloCabecera, col++, "Tipo Pension Alim.", toList("Porcentaje", "Fijo"));
-            writeCatalogColumn(hojaDos, estiloCabecera, col++, "Banco", BankCatalog.catalog.getAll());
+            writeCatalogColumn(hojaDos, estiloCabecera, col++, "Banco", BankCatalog.catalog.getEntries());
 
             // Escribiendo el libro
             FileOutputStream fos = null;
@@ -829,7 +829,7 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
                 Assert.isTrue(RfcValidator.isValidRfcFisica(persona.getRfc()), "El RFC no tiene formato de persona física");
                 Assert.isTrue(RfcValidator.isValidCurp(persona.getCurp()), "La CURP no tiene formato válido");
                 Assert.isTrue("Hombre".equals(empleado.getSexo()) || "Mujer".equals(empleado.getSexo()), "El sexo debe ser hombre o mujer");
-                Assert.isTrue(GeographyCatalog.buildMexicanStateCatalogWithoutCdmx().find(empleado.getEstadoNacimiento()) != null || "Extranjero".equals(empleado.getEstadoNacimiento()), "El estado de nacimiento es requerido");
+                Assert.isTrue(GeographyCatalog.mexicanStatesDifCatalog().find(empleado.getEstadoNacimiento()) != null || "Extranjero".equals(empleado.getEstadoNacimiento()), "El estado de nacimiento es requerido");
                 Assert.isTrue(regimenes.containsKey(empleado.getRegimenFiscalEmpresa()), "El régimen fiscal de la empresa es inválido");
                 Assert.isTrue(PerceptionTypeCatalog2.isSalary(empleado.getRegimenFiscal()) || PerceptionTypeCatalog2.isRetiree(empleado.getRegimenFiscal()), "El régimen fiscal de contratación es inválido");
                 Assert.isTrue(ContractTypeCatalog.contracts.find(empleado.getTipoContrato()) != null && ContractTypeCatalog.laborContracts().contains(ContractTypeCatalog.contracts.find(empleado.getTipoContrato())), "El tipo de contrato es inválido");

@@ -817,7 +817,7 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 									"El código de material peligroso para carta porte no existe: " + ccrPorMatPel);
 						}
 					}
-					if (ccrPorEmba != null && PackagingTypeCatalog.packagingCodesPrimary.fromCode(ccrPorEmba) == null) {
+					if (ccrPorEmba != null && PackagingTypeCatalog.packagingCodesPrimary.findByName(ccrPorEmba) == null) {
 						throw new BelnovioRuntimeException("El código de embalaje para carta porte no existe: " + ccrPorEmba);
 					}
 					// A currency is demanded only when the estimated value is above zero.

@@ -108,7 +108,7 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
 
         // llena las clases de riesgo desde el catálogo
         riesgoCombo.addItem(new NamedDescription("", "", false));
-        RiesgoClaseRegistry.INSTANCE.fillCombo(riesgoCombo);
+        RiesgoClaseRegistry.INSTANCE.fillComboBox(riesgoCombo);
 
         // el link a la información de las claves de riesgos
         verClavesLink = GuiUtils.createLinkLabel(Color.blue);

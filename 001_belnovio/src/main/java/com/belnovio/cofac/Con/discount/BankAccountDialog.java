@@ -104,7 +104,7 @@ public class BankAccountDialog extends FormDialog {
         extranjeraCheck = GuiUtils.createCheckBox("La cuenta es extranjera");
         cuentaField = GuiUtils.createTextField();
         bancoPicker = new AutoCompletePanel<>(NamedDescription.class,
-                BankCatalog.catalog.items(), new PojoColumn[]{
+                BankCatalog.catalog.getEntries(), new PojoColumn[]{
                 new DefaultPojoColumn("name", "Clave").setSize("80"),
                 new DefaultPojoColumn("description", "Nombre").setSize("250")
         }, new NamedDescriptionFormatter(this), true);

@@ -95,7 +95,7 @@ public class SavingsFundPanel extends FormDialog {
 		bajaPicker.getMonthView().setUpperBound(LocalDateUtils.fromLocalDate(LocalDate.now().plusMonths(6)));
 		this.periodoLabel = GuiUtils.createSimpleLabel();
 		this.motivoCombo = new PojoComboPanel<NamedDescription>(NamedDescription.class,
-				TerminationReason.catalog.getItems(), new PojoColumn[] {
+				TerminationReason.catalog.getEntries(), new PojoColumn[] {
 						new DefaultPojoColumn("name", "Clave").setSize("50"),
 						new DefaultPojoColumn("description", "Descripción").setSize("400") },
 				new DescriptionTextFormatter(true));

@@ -260,7 +260,7 @@ public class TerminationPayrollDialog extends FormDialog {
     motivoTable =
         new PojoComboPanel<>(
             NamedDescription.class,
-            TerminationReason.catalog.all(),
+            TerminationReason.catalog.getEntries(),
             new PojoColumn[] {
               new DefaultPojoColumn("name", "Clave").setSize("50"),
               new DefaultPojoColumn("description", "Descripción").setSize("400")

@@ -84,7 +84,7 @@ public class GlobalIngresoPanel extends IngresoPanel {
 		fiscalPanel.add(formPanel, "span, growx, wrap");
 		// A global invoice always uses the single-payment method with no payment conditions, so
 		// both combos are locked.
-		this.metodoPagoCombo.setSelectedItem(DescriptionCatalog.findByName(PaymentCatalog.SINGLE_PAYMENT));
+		this.metodoPagoCombo.setSelectedItem(DescriptionCatalog.toKey(PaymentCatalog.SINGLE_PAYMENT));
 		this.metodoPagoCombo.setEnabled(false);
 		this.condicionesPagoCombo.setSelectedItem(null);
 		this.condicionesPagoCombo.setEnabled(false);

@@ -184,7 +184,7 @@ public class PolizaListPanel extends IngresoPanel{
 		partida.setCostoUnitario(NumericUtils.ZERO);
 		partida.setImporte(NumericUtils.ZERO);
 		partida.setDescuento(NumericUtils.ZERO);
-		partida.setObjetoImpuesto(DescriptionCatalog.findByName(TaxObjectType.noTaxObject));
+		partida.setObjetoImpuesto(DescriptionCatalog.toKey(TaxObjectType.noTaxObject));
 		partida.setImpuestos(null);
 		this.partidasTable.getPojoModel().insertPojo(partida);
 	}

@@ -65,7 +65,7 @@ public class PagoIngresoDaoImpl extends BaseQueryDao
 			// A blank tipoCadena is allowed and is stored as null. Only a non-blank value has to
 			// exist in the SPEI registry.
 			if (StringUtils.trimToNull(pago.getTipoCadena()) != null) {
-				Assert.notNull(SpeiCatalog.TRANSFER_REGISTRY.fromCode(pago.getTipoCadena()), "El tipo cadena de pago es inválido");
+				Assert.notNull(SpeiCatalog.TRANSFER_REGISTRY.findByName(pago.getTipoCadena()), "El tipo cadena de pago es inválido");
 			}
 
 			Assert.notEmpty(pago.getMovs(), "El pago debe tener al menos un documento relacionado");

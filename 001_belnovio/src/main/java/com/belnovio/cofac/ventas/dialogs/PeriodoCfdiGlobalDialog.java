@@ -338,25 +338,25 @@ public class PeriodoCfdiGlobalDialog extends FormDialog {
             result.put("periodicidad", DescriptionCatalog.toKey(PeriodicidadSat.DIARIA));
             // The month code is the 1-based month left-padded to two digits, e.g. March gives
             // "03".
-            result.put("meses", DescriptionCatalog.toKey(MesesSat.catalog.findByCode(StringUtils.leftPad(Integer.toString(day.getMonthValue()), 2, '0'))));
+            result.put("meses", DescriptionCatalog.toKey(MesesSat.catalog.findByName(StringUtils.leftPad(Integer.toString(day.getMonthValue()), 2, '0'))));
             result.put("anio", day.getYear());
         } else if (semanaOption.isSelected()) {
             LocalDate day = LocalDateUtils.toLocalDate(semanaPicker.getDate());
             result.put("periodicidad", DescriptionCatalog.toKey(PeriodicidadSat.SEMANAL));
-            result.put("meses", DescriptionCatalog.toKey(MesesSat.catalog.findByCode(StringUtils.leftPad(Integer.toString(day.getMonthValue()), 2, '0'))));
+            result.put("meses", DescriptionCatalog.toKey(MesesSat.catalog.findByName(StringUtils.leftPad(Integer.toString(day.getMonthValue()), 2, '0'))));
             result.put("anio", day.getYear());
         } else if (mesOption.isSelected()) {
             int anio = ((Number) anioMesCombo.getSelectedItem()).intValue();
             NamedObject mes = (NamedObject) mesCombo.getSelectedItem();
             result.put("periodicidad", DescriptionCatalog.toKey(PeriodicidadSat.MENSUAL));
-            result.put("meses", DescriptionCatalog.toKey(MesesSat.catalog.findByCode(StringUtils.leftPad(Integer.toString(mes.getId() + 1), 2, '0'))));
+            result.put("meses", DescriptionCatalog.toKey(MesesSat.catalog.findByName(StringUtils.leftPad(Integer.toString(mes.getId() + 1), 2, '0'))));
             result.put("anio", anio);
         } else if (bimestreOption.isSelected()) {
             int anio = ((Number) anioBimestreCombo.getSelectedItem()).intValue();
             NamedObject bimestre = (NamedObject) bimestreCombo.getSelectedItem();
             result.put("periodicidad", DescriptionCatalog.toKey(PeriodicidadSat.BIMESTRAL));
             // Two-month codes are id + 12, e.g. block 1 gives "13" and block 6 gives "18".
-            result.put("meses", DescriptionCatalog.toKey(MesesSat.catalog.findByCode(Integer.toString(bimestre.getId() + 12))));
+            result.put("meses", DescriptionCatalog.toKey(MesesSat.catalog.findByName(Integer.toString(bimestre.getId() + 12))));
             result.put("anio", anio);
         }
         return result;

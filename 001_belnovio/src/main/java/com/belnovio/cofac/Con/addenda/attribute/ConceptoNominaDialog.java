@@ -236,9 +236,9 @@ public class ConceptoNominaDialog extends FormDialog {
             // A blank or null SAT code leaves ntu null, so nothing is selected.
             if (StringUtils.trimToNull(data.getSatClave()) != null) {
                 if ("Percepcion".equals(data.getTipo())) {
-                    ntu = PerceptionTypeCatalog.operationCatalog.findByCode(data.getSatClave());
+                    ntu = PerceptionTypeCatalog.operationCatalog.findByName(data.getSatClave());
                 }else {
-                    ntu = PayrollConceptCatalog.DEDUCTION_REGISTRY.findByCode(data.getSatClave());
+                    ntu = PayrollConceptCatalog.DEDUCTION_REGISTRY.findByName(data.getSatClave());
                 }
             }
             satTable.select(ntu);

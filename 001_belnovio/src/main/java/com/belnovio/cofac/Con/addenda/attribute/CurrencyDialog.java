@@ -134,7 +134,7 @@ public class CurrencyDialog extends FormDialog {
       code = currency.getCodigo();
       // Shows the catalog entry for the stored code. The saved code comes from the code field, not
       // from what the panel holds.
-      currencyList.select(CurrencyCodes.registry.findByCode(currency.getCodigo()));
+      currencyList.select(CurrencyCodes.registry.findByName(currency.getCodigo()));
       integerPartField.setText(currency.getEnteros());
       decimalPartField.setText(currency.getDecimales());
       aliasField.setText(currency.getAlias());

@@ -76,7 +76,7 @@ public class SucursalPanel extends FormDialog {
 		
 		aliasField = GuiUtils.createTextField();
 		
-		paisCombo = new AutoCompletePanel<>(NamedDescription.class, CountryCodes2.allCountries.getAll(), 
+		paisCombo = new AutoCompletePanel<>(NamedDescription.class, CountryCodes2.allCountries.getEntries(), 
 				new PojoColumn[] {
 					new DefaultPojoColumn("name", "Código").setSize("40"),
 					new DefaultPojoColumn("description", "Nombre").setSize("300"),
@@ -294,7 +294,7 @@ public class SucursalPanel extends FormDialog {
 			
 			aliasField.setText(sucursal.getAlias());
 			
-			NamedDescription paisSeleccionado = CountryCodes2.allCountries.findByCode(sucursal.getPais());
+			NamedDescription paisSeleccionado = CountryCodes2.allCountries.findByName(sucursal.getPais());
 
 			NamedDescription estadoSeleccionado = null;
 			
@@ -306,11 +306,11 @@ public class SucursalPanel extends FormDialog {
 				loadEstados();
 				
 				if (CountryCodes2.mexico.equals(paisSeleccionado)) {
-					estadoSeleccionado = GeographyCatalog.mexicanStatesCatalog().findByCode(sucursal.getEstado());
+					estadoSeleccionado = GeographyCatalog.mexicanStatesCatalog().findByName(sucursal.getEstado());
 				} else if (CountryCodes2.unitedStates.equals(paisSeleccionado)) {
-					estadoSeleccionado = GeographyCatalog.usStatesCatalog().findByCode(sucursal.getEstado());
+					estadoSeleccionado = GeographyCatalog.usStatesCatalog().findByName(sucursal.getEstado());
 				} else if (CountryCodes2.canada.equals(paisSeleccionado)) {
-					estadoSeleccionado = GeographyCatalog.canadianProvincesCatalog().findByCode(sucursal.getEstado());
+					estadoSeleccionado = GeographyCatalog.canadianProvincesCatalog().findByName(sucursal.getEstado());
 				}
 				
 				if ( estadoSeleccionado != null ) {					

@@ -130,7 +130,7 @@ public class CartaPorteInfoPanel extends JPanel {
         findMatching(sourceDetails.getHazardousMaterials(), (e) -> e.getClave(), cartaPorte,
             "matpel"));
     packagingPicker.setValue(
-        findMatching(PackagingTypeCatalog.packagingCodesSecondary.getItems(), (e) -> e.getName(),
+        findMatching(PackagingTypeCatalog.packagingCodesSecondary.getEntries(), (e) -> e.getName(),
             cartaPorte, "emba"));
     amountField.setValue(cartaPorte.optBigDecimal("val", NumericUtils.ZERO));
     currencyCombo.setSelectedItem(cartaPorte.optString("mon"));
@@ -256,7 +256,7 @@ public class CartaPorteInfoPanel extends JPanel {
   private NamedDescription choosePackaging() {
     if (packagingDialog == null) {
       packagingDialog = new FilterableTableDialog<>(owner,
-          PackagingTypeCatalog.packagingCodesSecondary.getItems(),
+          PackagingTypeCatalog.packagingCodesSecondary.getEntries(),
           NamedDescription.class,
           new PojoColumn[]{
               new DefaultPojoColumn("name", "Clave").setSize("80"),
