@@ -186,13 +186,6 @@ public class FilterFactory {
         return new Filter(null, Filter.AND, filters);
     }
 
-    /**
-     * Callers' other names for bw, isNull, notEq and notIn.
-     */
-    public static Filter between(String property, Object value1, Object value2) {
-        return bw(property, value1, value2);
-    }
-
     public static Filter isNul(String property) {
         return isNull(property);
     }

@@ -70,9 +70,6 @@ public abstract class SessionAwarePanel extends AbstractController implements Ob
 	protected boolean columnProperty(final Map<String, Boolean> items, final String tag){
 		return isEnabledFor(items, tag);
 	}
-	protected List<String> getAplicaParaOptions(){
-		return getAccountingItems();
-	}
 	public void registerObserver(Observer observer) {
 		observers.add(observer);
 		getSessionContext().addObserver(observer);

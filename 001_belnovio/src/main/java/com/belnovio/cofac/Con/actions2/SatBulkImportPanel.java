@@ -384,7 +384,7 @@ public class SatBulkImportPanel extends BaseContentPanel implements ActionListen
         SetTextDialog dialog = new SetTextDialog(getParentWindow());
 
         dialog.setTitle("Errores");
-        dialog.setHeaderTitle("Errores ocurridos en la importación masiva");
+        dialog.setFormTitle("Errores ocurridos en la importación masiva");
         dialog.setHeaderDescription(offset + " errores en emitidos y "
                 + threshold + " errores en recibidos");
         dialog.buildLayout();
@@ -400,7 +400,7 @@ public class SatBulkImportPanel extends BaseContentPanel implements ActionListen
         CompanySelectionDialog dialog = new CompanySelectionDialog(getParentWindow(), getGlobalService(), companies);
 
         dialog.setTitle("Selector de Empresas");
-        dialog.setHeaderTitle("Selector de Empresas");
+        dialog.setFormTitle("Selector de Empresas");
         dialog.setHeaderDescription("Seleccione una o varias empresas para la descarga masiva");
         dialog.buildLayout();
 

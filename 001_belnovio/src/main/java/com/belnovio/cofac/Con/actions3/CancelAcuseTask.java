@@ -70,7 +70,7 @@ class CancelAcuseTask implements Runnable {
             Assert.notNull(acuse, "Ocurrió un error al descargar el acuse de cancelación");
 
             // save
-            int acuseId = controller.getIngresoService().updateCfdiXml(ingreso.getId(), acuse);
+            int acuseId = controller.getRecordService().updateCfdiXml(ingreso.getId(), acuse);
             // cancelacionId is set on the local DTO only after the acuse is saved.
             ingreso.setCancelacionId(acuseId);
 

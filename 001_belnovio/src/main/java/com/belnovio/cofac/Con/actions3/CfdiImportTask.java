@@ -105,12 +105,12 @@ class CfdiImportTask implements Runnable{
                         byte[] xmlData = FileUtils.readFileToByteArray(file);
 
                         // save
-                        fileXmlId = controller.getIngresoService().saveArchivoConfiguracion(outputFile, xmlData);
+                        fileXmlId = controller.getRecordService().saveArchivoConfiguracion(outputFile, xmlData);
                         // The XML is already stored here, so if the income save fails, the catch
                         // below removes it by id.
                         docIncome.setXmlId(fileXmlId);
 
-                        controller.getIngresoService().timbrarIngreso(docIncome);
+                        controller.getRecordService().timbrarIngreso(docIncome);
 
                         if (eliminar_despues) {
                             FileUtils.deleteQuietly(file);
@@ -124,14 +124,14 @@ class CfdiImportTask implements Runnable{
                         e1.printStackTrace();
                         if (fileXmlId > 0) {
                             try {
-                                controller.getIngresoService().cancelCotizacionLegacy(fileXmlId);
+                                controller.getRecordService().cancelCotizacionLegacy(fileXmlId);
                             } catch (Exception e2) {
                                 e2.printStackTrace();
                             }
                         }
                         if (fileXmlcopyId > 0) {
                             try {
-                                controller.getIngresoService().cancelCotizacionLegacy(fileXmlcopyId);
+                                controller.getRecordService().cancelCotizacionLegacy(fileXmlcopyId);
                             } catch (Exception e2) {
                                 e2.printStackTrace();
                             }
@@ -198,7 +198,7 @@ class CfdiImportTask implements Runnable{
 
                 SingleTableDialog errorDialog = new SingleTableDialog(controller.getWindow(), table);
                 errorDialog.setTitle("Errores");
-                errorDialog.setHeaderTitle("Errores en la Importación");
+                errorDialog.setFormTitle("Errores en la Importación");
                 errorDialog.setHeaderDescription("Listado de CFDI's que no se importaron debido a errores");
                 errorDialog.showDialog();
                 errorDialog.setSize(700,500);

@@ -53,7 +53,7 @@ class CfdiValidationTask implements Runnable {
 				if (ingreso.getXmlId() == 0) {					
 					sinTimbrar = true;
 					if("Cancelado".equals(ingreso.getStatus()) || "Invalido".equals(ingreso.getStatus())) {
-						panel.getIngresoService().setIngresoFecha(ingreso.getId(), "Pendiente", null);
+						panel.getRecordService().setIngresoFecha(ingreso.getId(), "Pendiente", null);
 						ingreso.setStatus("Pendiente");
 						panel.getTable().getPojoModel().updatePojo(ingreso);
 					}
@@ -99,26 +99,26 @@ class CfdiValidationTask implements Runnable {
 					case "Cancelado":
 						if (!"Cancelado".equals(dto.getStatus())) {
 							final Date statusDate = new Date();
-							panel.getIngresoService().setIngresoFecha(dto.getId(), "Cancelado", statusDate);
+							panel.getRecordService().setIngresoFecha(dto.getId(), "Cancelado", statusDate);
 							dto.setStatus(estatus);
 						}
 						
 						break;
 					case "Vigente":
 						if (!"Vigente".equals(dto.getStatus())) {
-							panel.getIngresoService().setIngresoFecha(dto.getId(), "Vigente", null);
+							panel.getRecordService().setIngresoFecha(dto.getId(), "Vigente", null);
 						}
 						break;
 					case "En Proceso":
 						if (!"En Proceso".equals(dto.getStatus())) {
-							panel.getIngresoService().setIngresoFecha(dto.getId(), "En Proceso", null);
+							panel.getRecordService().setIngresoFecha(dto.getId(), "En Proceso", null);
 						}
 						break;
 					// Any estatus other than Cancelado, Vigente or En Proceso is stored as
 					// Invalido.
 					default:
 						if (!"Invalido".equals(dto.getStatus())) {
-							panel.getIngresoService().setIngresoFecha(dto.getId(), "Invalido", null);
+							panel.getRecordService().setIngresoFecha(dto.getId(), "Invalido", null);
 						}						
 						break;
 					}

@@ -145,9 +145,6 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
     }
 
     // The received comprobantes are written through the business facade under this name.
-    RecordService getUpdateService() {
-        return getRecordService();
-    }
 
     @Override
     public String getTitle() {
@@ -340,7 +337,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         // would fail there.
         if (aplicaPara == null) {
             rfcEmpresa = getQueryService().nombrePorClave("__004__");
-            aplicaPara = getAplicaParaOptions();
+            aplicaPara = getAccountingItems();
         }
     }
 
@@ -428,7 +425,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         if (javax.swing.JOptionPane.showConfirmDialog(getParentWindow(), "¿Desea eliminar los cfdis seleccionados?", "Confirmación", javax.swing.JOptionPane.OK_CANCEL_OPTION, javax.swing.JOptionPane.QUESTION_MESSAGE) != javax.swing.JOptionPane.OK_OPTION)
             return;
         for (EgresoDto selectedPojo : selectedPojos) {
-            getUpdateService().cancelEgreso(selectedPojo.getId());
+            getRecordService().cancelEgreso(selectedPojo.getId());
             getTable().getPojoModel().deletePojo(selectedPojo);
         }
     }
@@ -457,7 +454,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         Assert.notNull(StringUtils.trimToNull(getQueryService().nombrePorClave("__004__")), "No tiene configurado el RFC");
         if (progressDialog == null) progressDialog = new TextAreaDialog(getParentWindow());
         progressDialog.setTitle("Importación");
-        progressDialog.setHeaderTitle("Importación de Comprobantes Recibidos");
+        progressDialog.setFormTitle("Importación de Comprobantes Recibidos");
         progressDialog.setHeaderDescription("Proceso de Importación de Comprobantes Recibidos");
         TextAreaDialog textAreaDialog = progressDialog;
         // The worker is started before `display()`, so it is already running when the dialog
@@ -523,17 +520,17 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                 // The XML content is stored first so its id can be set on the dto before the
                 // egreso is saved.
                 String xmlName = scrapedInvoice.getUuid() + ".xml";
-                int contenidoId = getUpdateService().saveArchivoConfiguracion(xmlName, xmlBytes);
+                int contenidoId = getRecordService().saveArchivoConfiguracion(xmlName, xmlBytes);
                 dto.setXmlId(contenidoId);
                 // If the egreso save fails, the content saved just above is deleted again so it
                 // isn't left without an egreso. A failure of that delete is only printed and the
                 // loop goes on.
                 try {
-                    getUpdateService().timbrarEgreso(dto);
+                    getRecordService().timbrarEgreso(dto);
                 } catch (Exception e) {
                     textAreaDialog.onMessage("ERROR [" + scrapedInvoice.getReceiverName() + "]" + scrapedInvoice.getUuid() + ": " + CatalogConstants.errorMessage(e));
                     try { //eliminar el archivo
-                        getUpdateService().cancelCotizacionLegacy(contenidoId);
+                        getRecordService().cancelCotizacionLegacy(contenidoId);
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
@@ -559,7 +556,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                     }
                     try {
                         textAreaDialog.onMessage("Cancelando el CFDI " + scrapedInvoice.getUuid() + "...");
-                        getUpdateService().updateEgresoFecha(dto.getId(), scrapedInvoice.getDisplayStatus(), date);
+                        getRecordService().updateEgresoFecha(dto.getId(), scrapedInvoice.getDisplayStatus(), date);
                     } catch (Exception e) {
                         textAreaDialog.onMessage("ERROR [" + scrapedInvoice.getReceiverName() + "]" + scrapedInvoice.getUuid() + ": " + CatalogConstants.errorMessage(e));
                     }
@@ -586,7 +583,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                 new DefaultPojoColumn("nombre", "Razón Social")
         });
         selector.setTitle("Selector de Empresa");
-        selector.setHeaderTitle("Selector de Empresa");
+        selector.setFormTitle("Selector de Empresa");
         selector.setHeaderDescription("Indique la empresa para copiar sus CFDI's Recibidos");
         selector.buildLayout();
         selector.setSize(700, 500);
@@ -644,8 +641,8 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
             // Peso CFDIs keep their total. Others are converted by the exchange rate, e.g. total
             // 100.00 at rate 17.50 gives 1750.00.
             cuentaPorPagarDto.setTotalMxn(CfdiReportUtils.isPesoAmount(dto.getMoneda(), dto.getTipoCambio()) ? dto.getTotal() : NumericUtils.bgMuliply(dto.getTotal(), dto.getTipoCambio()));
-            CuentaPorPagarDialog dialog = new CuentaPorPagarDialog(getParentWindow(), getUpdateService());
-            dialog.setHeaderTitle("Crear Cuenta por Pagar");
+            CuentaPorPagarDialog dialog = new CuentaPorPagarDialog(getParentWindow(), getRecordService());
+            dialog.setFormTitle("Crear Cuenta por Pagar");
             // The row is reloaded from the server only when the dialog reports a save, so the bank
             // status shown comes from storage.
             if (dialog.loadCuenta(cuentaPorPagarDto)) {
@@ -661,7 +658,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                     JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.OK_OPTION)
                 return;
             for (EgresoDto cfdi : selected) {
-                getUpdateService().listMovimientosPorFecha(cfdi.getId(), cfdi.getFechaExpedicion(), "CFDI " + CfdiReportUtils.egresoLabel(cfdi), "");
+                getRecordService().listMovimientosPorFecha(cfdi.getId(), cfdi.getFechaExpedicion(), "CFDI " + CfdiReportUtils.egresoLabel(cfdi), "");
                 EgresoDto egreso = getQueryService().findEgreso(FilterBuilders.byId(cfdi.getId()));
                 getTable().getPojoModel().updatePojo(egreso);
             }
@@ -735,12 +732,12 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                 BigDecimal impuestosTrasladados = egreso.getTotal();
                 BigDecimal impuestosRetenidos = NumericUtils.ZERO;
                 CompletionLevel completionLevel = CompletionLevel.COMPLETO;
-                PaymentCaptureDialog dialog = new PaymentCaptureDialog(getParentWindow(), getGlobalService(), getQueryService(), getUpdateService(),
+                PaymentCaptureDialog dialog = new PaymentCaptureDialog(getParentWindow(), getGlobalService(), getQueryService(), getRecordService(),
                         rfcEmpresa, aplicaPara, empresaId, INT_PRECISION,
                         subtotal, descuento, impuestosTrasladados,
                         impuestosRetenidos, pago, impuestos, retenciones,
                         completionLevel);
-                dialog.setHeaderTitle(Integer.toString(index + 1) + " de " + Integer.toString(selectedPojos.size()) + ". Nuevo pago para: " + pago.getBeneficiarioNombre());
+                dialog.setFormTitle(Integer.toString(index + 1) + " de " + Integer.toString(selectedPojos.size()) + ". Nuevo pago para: " + pago.getBeneficiarioNombre());
                 // Cancelling one dialog stops the rest. CFDIs already paid earlier in the loop
                 // keep their new status.
                 if (!dialog.loadPago()) return;
@@ -804,7 +801,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                     // window returns -1 and continues as a new payment.
                     if (opcion == 2) return;
                     else if (opcion == 1) {
-                        getUpdateService().setPagoEstatus(pagoRealizado.getId(), xml.getId());
+                        getRecordService().setPagoEstatus(pagoRealizado.getId(), xml.getId());
                         egreso = getQueryService().findEgreso(FilterBuilders.byId(egreso.getId()));
                         getTable().getPojoModel().updatePojo(egreso);
                         getTable().clearSelection();
@@ -883,9 +880,9 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                 pago.setCuentaReceptorCuenta(xml.getCuentaReceptorCuenta());
                 pago.setRecibidoId(egreso.getId());
                 pago.setRecibidoXmlId(xml.getId());
-                CapturarPagoDialog dialog = new CapturarPagoDialog(getParentWindow(), getGlobalService(), getQueryService(), getUpdateService(), getCachedText(),
+                CapturarPagoDialog dialog = new CapturarPagoDialog(getParentWindow(), getGlobalService(), getQueryService(), getRecordService(), getCachedText(),
                         aplicaPara, cuentaMap, monedas, impuestosMap, retencionesMap, null, this::getLugarExpedicionId, isCachedFlag());
-                dialog.setHeaderTitle("Nuevo pago para: " + egreso.getPersonaNombre());
+                dialog.setFormTitle("Nuevo pago para: " + egreso.getPersonaNombre());
                 // A cancelled dialog ends the loop over this CFDI's payments. The row is still
                 // refreshed below if an earlier payment was saved, and then the action stops.
                 if (!dialog.loadPago(pago, nuevosMovimientos)) {
@@ -973,7 +970,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         dto.setMontoMxn(invoiceTotal);
         dto.setImpuestosMxn(invoiceTaxesMxn.toString());
         PagoMultipleDialog dialog = new PagoMultipleDialog(getParentWindow(), getGlobalService(),
-                getQueryService(), getUpdateService(), getCachedText(),
+                getQueryService(), getRecordService(), getCachedText(),
                 aplicaPara, dto, personas, selectedPojos, invoiceTaxes);
         // Rows are marked paid only after the dialog saves. A cancel leaves every row unchanged.
         if (dialog.loadPago()) {
@@ -998,7 +995,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                 CollectionUtils.toList(Order.asc("e.fechapago")), -1, -1);
         List retenciones = getQueryService().listPartidasEgreso(egreso.getId());
         PaymentsDialog payments = new PaymentsDialog(getParentWindow(), getGlobalService(),
-                getQueryService(), getUpdateService(), rfcEmpresa, aplicaPara, egreso,
+                getQueryService(), getRecordService(), rfcEmpresa, aplicaPara, egreso,
                 retenciones, this::getLugarExpedicionId, isCachedFlag());
         if (payments.loadPayments(pagosRealizados)) {
             egreso = getQueryService().findEgreso(FilterBuilders.byId(egreso.getId()));
@@ -1115,12 +1112,12 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
             BigDecimal impuestosTrasladados = egreso.getTotal();
             BigDecimal impuestosRetenidos = NumericUtils.ZERO;
             CompletionLevel completionLevel = CompletionLevel.COMPLETO;
-            PaymentCaptureDialog dialog = new PaymentCaptureDialog(getParentWindow(), getGlobalService(), getQueryService(), getUpdateService(),
+            PaymentCaptureDialog dialog = new PaymentCaptureDialog(getParentWindow(), getGlobalService(), getQueryService(), getRecordService(),
                     rfcEmpresa, aplicaPara, empresaId, INT_PRECISION,
                     subtotal, descuento, impuestosTrasladados,
                     impuestosRetenidos, pago, impuestos, retenciones,
                     completionLevel);
-            dialog.setHeaderTitle(Integer.toString(index + 1) + " de " + Integer.toString(selectedPojos.size()) + ". Nuevo pago para: " + pago.getBeneficiarioNombre());
+            dialog.setFormTitle(Integer.toString(index + 1) + " de " + Integer.toString(selectedPojos.size()) + ". Nuevo pago para: " + pago.getBeneficiarioNombre());
             // Cancelling stops the remaining CFDIs. Those paid before keep their local "Pagada"
             // status.
             if (!dialog.loadPago()) return;
@@ -1148,11 +1145,11 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         // A missing payable is created at once and kept even if the discount dialog is then
         // cancelled. That is why the row is reloaded in that case too.
         if (cuenta == null) {
-            int idCuenta = getUpdateService().listMovimientosPorFecha(selectedDto.getId(), selectedDto.getFechaExpedicion(), "CFDI " + CfdiReportUtils.egresoLabel(selectedDto), "");
+            int idCuenta = getRecordService().listMovimientosPorFecha(selectedDto.getId(), selectedDto.getFechaExpedicion(), "CFDI " + CfdiReportUtils.egresoLabel(selectedDto), "");
             cuenta = getQueryService().findCuentaPorPagar(FilterBuilders.byId(idCuenta));
             dirty = true;
         }
-        if (new ApplyDiscountDialog(getParentWindow(), getQueryService(), getUpdateService(), cuenta).open()) dirty = true;
+        if (new ApplyDiscountDialog(getParentWindow(), getQueryService(), getRecordService(), cuenta).open()) dirty = true;
         if (dirty) {
             selectedDto = getQueryService().findEgreso(FilterBuilders.byId(selectedDto.getId()));
             getTable().getPojoModel().updatePojo(selectedDto);
@@ -1223,14 +1220,14 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
             FilterMode completionLevel = FilterMode.COMPLETO;
             int empresaId = getLugarExpedicionId(egreso.getLugarExpedicion());
             boolean fullPrecision = isCachedFlag();
-            PaymentCaptureDialog3 dialog = new PaymentCaptureDialog3(getParentWindow(), getGlobalService(), getQueryService(), getUpdateService(),
+            PaymentCaptureDialog3 dialog = new PaymentCaptureDialog3(getParentWindow(), getGlobalService(), getQueryService(), getRecordService(),
                     rfcEmpresa, aplicaPara, empresaId, fullPrecision,
                     subtotal, descuento, impuestosTrasladados,
                     impuestosRetenidos, cobro, impuestos, retenciones1,
                     completionLevel);
             dialog.setEsDeducible(true);
             dialog.setTitle("Capturar Devolución del Proveedor");
-            dialog.setHeaderTitle(Integer.toString(index + 1) + " de " + Integer.toString(cobros.size()) + ". Devolución de: " + cobro.getClienteNombre());
+            dialog.setFormTitle(Integer.toString(index + 1) + " de " + Integer.toString(cobros.size()) + ". Devolución de: " + cobro.getClienteNombre());
             // Cancelling one dialog skips that CFDI but moves on to the next. Only saved refunds
             // change the row.
             if (dialog.showDialog()) {
@@ -1257,7 +1254,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
     final void consultarCancelaciones() {
         if (progressDialog == null) progressDialog = new TextAreaDialog(getParentWindow());
         progressDialog.setTitle("Consultar Solicitudes de Cancelación");
-        progressDialog.setHeaderTitle("Consultar Solicitudes de Cancelación");
+        progressDialog.setFormTitle("Consultar Solicitudes de Cancelación");
         progressDialog.setHeaderDescription("Consultando...");
         TextAreaDialog textAreaDialog = progressDialog;
         Thread thread = new Thread(new CancellationRequestTask(this, textAreaDialog));
@@ -1285,7 +1282,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         }, false, true);
         SingleTableDialog dlg = new SingleTableDialog(getParentWindow(), table);
         dlg.setTitle("Contribuyentes");
-        dlg.setHeaderTitle("Contribuyentes en el listado del Artículo 69-B");
+        dlg.setFormTitle("Contribuyentes en el listado del Artículo 69-B");
         dlg.setHeaderDescription("Periodo del " +
                 FormatUtils.SimpleDateFormat.format(dates[0])
                 + " al " +
@@ -1396,7 +1393,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         // titles are reset each time because other flows change them.
         if (progressDialog == null) progressDialog = new TextAreaDialog(getParentWindow());
         progressDialog.setTitle("Importación");
-        progressDialog.setHeaderTitle("Importación");
+        progressDialog.setFormTitle("Importación");
         progressDialog.setHeaderDescription("Descripción de la importación");
         if (importer == null) importer = new DiotUpdateDialog(getParentWindow());
         TextAreaDialog textAreaDialog = progressDialog;
@@ -1419,7 +1416,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                 columnNames.put(pojoColumn.getProperty(), pojoColumn.isEnabled());
             }
         }
-        getUpdateService().setConfiguracionMapa(COLUMNS_KEY, columnNames);
+        getRecordService().setConfiguracionMapa(COLUMNS_KEY, columnNames);
     }
 
     @Override

@@ -162,9 +162,6 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
 
     // The comprobantes are read through the query facade, written through the business facade,
     // and their payroll parts read through the generic querier.
-    CatalogoDao invoiceService() {
-        return getCatalogoDao();
-    }
 
     RecordService invoiceRepository() {
         return getRecordService();
@@ -175,9 +172,6 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
     }
 
     // The tasks and actions of this screen reach the same facades under these names.
-    RecordService getIngresoService() {
-        return getRecordService();
-    }
 
     RecordService getService() {
         return getRecordService();
@@ -205,9 +199,9 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         List<ImpuestoDto> lista = impuestosCache.get(regimenId);
         if (lista == null) {
             if ("Global".equals(regimenId))
-                lista = invoiceService().listImpuestosPorClave("Factura");
+                lista = getCatalogoDao().listImpuestosPorClave("Factura");
             else
-                lista = invoiceService().listImpuestosPorClave(regimenId);
+                lista = getCatalogoDao().listImpuestosPorClave(regimenId);
             impuestosCache.put(regimenId, lista);
         }
         return lista;
@@ -390,7 +384,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
     public void onInit() {
         // Built before super.initialize(). reloadData calls clearCache on it, which needs a
         // non-null instance.
-        this.cobrosManager = new CatalogCache(getCompanyService(), invoiceService(), invoiceRepository(), dataService(), getObjectMapper());
+        this.cobrosManager = new CatalogCache(getCompanyService(), getCatalogoDao(), invoiceRepository(), dataService(), getObjectMapper());
         super.onInit();
     }
 
@@ -529,7 +523,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
      */
     protected Map<String, Object> createSearchPanel() {
         IngresoDto selected = (IngresoDto) getTable().getSelectedPojo();
-        List<PartidaIngresoDto> clones = invoiceService().findPartidasIngreso(selected.getId());
+        List<PartidaIngresoDto> clones = getCatalogoDao().findPartidasIngreso(selected.getId());
         IngresoDto clon = DtoCopier.copyIngreso(selected);
         clon.setId(0);
         clon.setStatus("Pendiente");
@@ -570,12 +564,12 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             }
         } else if ("Nómina".equals(clon.getCategoria())) {
             NominaDto nomina = dataService().findById(NominaDto.class, clon.getNominaId());
-            List<PercepcionDto> percepciones = invoiceService().listPercepciones(nomina.getId());
-            List<DeduccionDto> deducciones = invoiceService().listDeducciones(nomina.getId());
-            List<IncapacidadDto> incapacidades = invoiceService().listIncapacidades(nomina.getId());
-            List<HoraExtraDto> horasExtras = invoiceService().listHorasExtra(nomina.getId());
-            Map<String, String> metadata = invoiceService().mapaClaveValorNomina(nomina.getId());
-            CompensacionNominaDto compensacion = invoiceService().findCompensacionNomina(nomina.getId());
+            List<PercepcionDto> percepciones = getCatalogoDao().listPercepciones(nomina.getId());
+            List<DeduccionDto> deducciones = getCatalogoDao().listDeducciones(nomina.getId());
+            List<IncapacidadDto> incapacidades = getCatalogoDao().listIncapacidades(nomina.getId());
+            List<HoraExtraDto> horasExtras = getCatalogoDao().listHorasExtra(nomina.getId());
+            Map<String, String> metadata = getCatalogoDao().mapaClaveValorNomina(nomina.getId());
+            CompensacionNominaDto compensacion = getCatalogoDao().findCompensacionNomina(nomina.getId());
             // Ids are zeroed only after the children were fetched by the original nómina id, so
             // the copies are saved as new records. compensacion may be null and is stored as null.
             nomina.setId(0);
@@ -601,7 +595,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         // The selected index is read before the refreshed row is inserted at the top.
         int indexToSelect = getTable().getSelectedRow();
         // Expects a match for the id; no match throws at get(0).
-        IngresoDto updateDto = CollectionUtils.toList(invoiceService().findIngreso(CollectionUtils.toList(FilterFactory.eq("e.id", ingresoId)))).get(0);
+        IngresoDto updateDto = CollectionUtils.toList(getCatalogoDao().findIngreso(CollectionUtils.toList(FilterFactory.eq("e.id", ingresoId)))).get(0);
         updateDto = CfdiReportUtils.loadIngresoTaxMaps(CollectionUtils.toList(updateDto)).get(0);
         // insertPojo adds a row at index 0 rather than replacing the existing one.
         getTable().getPojoModel().insertPojo(updateDto, 0);
@@ -637,7 +631,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
     }
 
     private void actualizarPojo(int ingresoId) {
-        IngresoDto updateDto = CollectionUtils.toList(invoiceService().findIngreso(CollectionUtils.toList(FilterFactory.eq("e.id", ingresoId)))).get(0);
+        IngresoDto updateDto = CollectionUtils.toList(getCatalogoDao().findIngreso(CollectionUtils.toList(FilterFactory.eq("e.id", ingresoId)))).get(0);
         updateDto = CfdiReportUtils.loadIngresoTaxMaps(CollectionUtils.toList(updateDto)).get(0);
         // Replaces the matching row in place, unlike refreshRow, which inserts at the top.
         getTable().getPojoModel().updatePojo(updateDto);
@@ -698,7 +692,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                 }
 
                 // The options are the keys of a configuration map, sorted alphabetically.
-                List<String> regPatronal = invoiceService().jsonObjetoPorClave("__070__").keySet().stream().sorted().collect(Collectors.toList());
+                List<String> regPatronal = getCatalogoDao().jsonObjetoPorClave("__070__").keySet().stream().sorted().collect(Collectors.toList());
                 ListSelectorDialog<String> dialog = new ListSelectorDialog<>(getParentWindow(), regPatronal);
                 dialog.setTitle("Registro Patronal");
                 dialog.setFormTitle("Registro Patronal");
@@ -772,7 +766,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             AccountReceivableDialog dlg = new AccountReceivableDialog(getParentWindow(), invoiceRepository());
             dlg.setFormTitle("Crear Cuenta por Cobrar");
             if (dlg.load(cuenta)) {
-                IngresoDto selectedUpdated = CfdiReportUtils.loadIngresoTaxMaps(CollectionUtils.toList(invoiceService().findIngreso(CollectionUtils.toList(FilterFactory.eq("e.id", selected.getId()))))).get(0);
+                IngresoDto selectedUpdated = CfdiReportUtils.loadIngresoTaxMaps(CollectionUtils.toList(getCatalogoDao().findIngreso(CollectionUtils.toList(FilterFactory.eq("e.id", selected.getId()))))).get(0);
                 getTable().getPojoModel().updatePojo(selectedUpdated);
             }
         } else {
@@ -784,7 +778,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             }
             for (IngresoDto ingreso : list) {
                 invoiceRepository().saveMovimientoFecha(ingreso.getId(), ingreso.getFechaExpedicion(), "CFDI " + CfdiReportUtils.ingresoLabel(ingreso), "");
-                IngresoDto selectedUpdated = CfdiReportUtils.loadIngresoTaxMaps(CollectionUtils.toList(invoiceService().findIngreso(CollectionUtils.toList(FilterFactory.eq("e.id", ingreso.getId()))))).get(0);
+                IngresoDto selectedUpdated = CfdiReportUtils.loadIngresoTaxMaps(CollectionUtils.toList(getCatalogoDao().findIngreso(CollectionUtils.toList(FilterFactory.eq("e.id", ingreso.getId()))))).get(0);
                 getTable().getPojoModel().updatePojo(selectedUpdated);
             }
         }
@@ -810,7 +804,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         if ("pago".equals(list.get(0).getTipoComprobante())) {
             for (IngresoDto ingreso : list) {
                 //Pagos del ingreso que aún no tienen cobro realizado
-                List<PagoIngresoDto> pagos = invoiceService().findPagosIngreso(CollectionUtils.toList(
+                List<PagoIngresoDto> pagos = getCatalogoDao().findPagosIngreso(CollectionUtils.toList(
                         FilterFactory.eq("e.ingreso_id", ingreso.getId()),
                         FilterFactory.isNull("e.cobrorealizado_id")),
                         CollectionUtils.toList(Order.asc("e.ingreso_id")), -1, -1);
@@ -821,7 +815,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
 
                 for (PagoIngresoDto pago : pagos) {
                     //Obtener movimientos para el pago
-                    List<MovimientoPagoIngresoDto> movimientos = invoiceService().findMovimientosPagoIngreso(FilterBuilders.eq("e.pagoingreso_id", pago.getId()), null, -1, -1);
+                    List<MovimientoPagoIngresoDto> movimientos = getCatalogoDao().findMovimientosPagoIngreso(FilterBuilders.eq("e.pagoingreso_id", pago.getId()), null, -1, -1);
                     // A pago with no movements aborts the whole action, including later pagos and
                     // later ingresos.
                     if (movimientos.size() == 0) {
@@ -837,7 +831,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                     xFilter.add(FilterFactory.bw("e.fechapago", DateUtils.trimDate(pago.getFechaPago()), DateUtils.dateEndDay(pago.getFechaPago())));
                     xFilter.add(FilterFactory.eq("e.monto", pago.getMonto()));
                     xFilter.add(FilterFactory.eq("e.moneda", pago.getMoneda()));
-                    List<CobroRealizadoDto> cobros = invoiceService().findCobrosRealizados(xFilter, null, -1, -1);
+                    List<CobroRealizadoDto> cobros = getCatalogoDao().findCobrosRealizados(xFilter, null, -1, -1);
                     //Si existe el cobro previo preguntar si se asocia o se crea un nuevo cobro
                     CobroRealizadoDto resulPreviousCobro = null;
                     // An earlier cobro is reused only when exactly one candidate matches client,
@@ -845,7 +839,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                     // and every one of its movements must point to an ingreso found among the
                     // pago's movements. Zero or several candidates always lead to a new cobro.
                     if (cobros.size() == 1) {
-                        List<CuentaPorCobrarMovimientoDto> cobroMovimientos = invoiceService().findCuentasPorCobrarMovimiento(FilterBuilders.eq("e.cobrorealizado_id", cobros.get(0).getId()), null, -1, -1);
+                        List<CuentaPorCobrarMovimientoDto> cobroMovimientos = getCatalogoDao().findCuentasPorCobrarMovimiento(FilterBuilders.eq("e.cobrorealizado_id", cobros.get(0).getId()), null, -1, -1);
                         if (cobroMovimientos.size() == movimientos.size()) {
                             boolean equals = true;
                             for (CuentaPorCobrarMovimientoDto cobroMovimiento : cobroMovimientos) {
@@ -875,7 +869,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                             // Linking attaches the existing cobro to this pago and moves on to the
                             // next pago. The row is reloaded without loadIngresoTaxMaps.
                             invoiceRepository().setCobroEstatus(resulPreviousCobro.getId(), pago.getId());
-                            ingreso = invoiceService().findIngreso(FilterBuilders.byId(ingreso.getId()));
+                            ingreso = getCatalogoDao().findIngreso(FilterBuilders.byId(ingreso.getId()));
                             getTable().getPojoModel().updatePojo(ingreso);
                             getTable().clearSelection();
                             continue;
@@ -893,14 +887,14 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                     // aborts before the dialog opens for this pago. All three maps are keyed by
                     // cuenta id.
                     for (MovimientoPagoIngresoDto movimiento : movimientos) {
-                        CuentaPorCobrarDto cuenta = invoiceService().findCuentaPorCobrar(FilterBuilders.eq("e.ingreso_id", movimiento.getIngresoId()));
+                        CuentaPorCobrarDto cuenta = getCatalogoDao().findCuentaPorCobrar(FilterBuilders.eq("e.ingreso_id", movimiento.getIngresoId()));
                         if (cuenta == null) {
                             throw new RuntimeException("El CFDI de Pago hace referencia a un pago/abono del CFDI " + CfdiReportUtils.buildDocumentLabel(movimiento.getIngresoSerie(), movimiento.getIngresoSerie(), movimiento.getIngresoSerie()) + " que no ha sido registrado como cuenta por cobrar");
                         }
 
                         //Obtener impuestos y partidas
-                        List<CfdiImpuestoDto> impuestos = TaxUtils.parseTaxListJson(invoiceService().findIngreso(FilterBuilders.byId(cuenta.getIngresoId())).getImpuestos());
-                        List<PartidaIngresoDto> partidas = invoiceService().findPartidasIngresoLista(FilterBuilders.eq("e.ingreso_id", cuenta.getIngresoId()), null, -1, -1);
+                        List<CfdiImpuestoDto> impuestos = TaxUtils.parseTaxListJson(getCatalogoDao().findIngreso(FilterBuilders.byId(cuenta.getIngresoId())).getImpuestos());
+                        List<PartidaIngresoDto> partidas = getCatalogoDao().findPartidasIngresoLista(FilterBuilders.eq("e.ingreso_id", cuenta.getIngresoId()), null, -1, -1);
 
                         mapCuentas.put(cuenta.getId(), cuenta);
                         mapImpuestos.put(cuenta.getId(), impuestos);
@@ -968,8 +962,8 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                     cobro.setConcepto(defaultConcept);
                     // aplicaPara and acumulable are prefilled only when exactly one option exists;
                     // otherwise they stay null for the user to choose.
-                    cobro.setAplicaPara(getAplicaParaOptions().size() == 1 ? (String) getAplicaParaOptions().get(0) : null);
-                    cobro.setAcumulable(getAplicaParaOptions().size() == 1 ? "Acumulable" : null);
+                    cobro.setAplicaPara(getAccountingItems().size() == 1 ? (String) getAccountingItems().get(0) : null);
+                    cobro.setAcumulable(getAccountingItems().size() == 1 ? "Acumulable" : null);
                     cobro.setFechaPago(pago.getFechaPago());
                     cobro.setFormaPago(pago.getFormaPago());
                     cobro.setMoneda(CfdiReportUtils.currencyOrMxn(pago.getMoneda(), pago.getTipoCambio()));
@@ -994,7 +988,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                         cobro.setExtra(paymentextra.toString());
                     }
 
-                    PaymentCaptureDialog4 paymentCaptureDialog = new PaymentCaptureDialog4(getParentWindow(), getCompanyService(), invoiceService(), invoiceRepository(), getCachedText(), getAplicaParaOptions(), mapCuentas, cobrosManager.getMonedas(), mapImpuestos, mapPartidas, this::getLugarExpedicionId, isCachedFlag());
+                    PaymentCaptureDialog4 paymentCaptureDialog = new PaymentCaptureDialog4(getParentWindow(), getCompanyService(), getCatalogoDao(), invoiceRepository(), getCachedText(), getAccountingItems(), mapCuentas, cobrosManager.getMonedas(), mapImpuestos, mapPartidas, this::getLugarExpedicionId, isCachedFlag());
                     paymentCaptureDialog.setFormTitle("Nuevo cobro para: " + ingreso.getPersonaNombre());
                     // Declining this dialog stops the remaining pagos of this ingreso. Through the
                     // cancelar flag it also stops every later ingreso. Cobros already accepted
@@ -1010,7 +1004,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                 // The row is reloaded when at least one cobro was created, even if a later pago
                 // was cancelled.
                 if (newIngresoCreado) {
-                    IngresoDto selectedUpdated = CfdiReportUtils.loadIngresoTaxMaps(CollectionUtils.toList(invoiceService().findIngreso(CollectionUtils.toList(FilterFactory.eq("e.id", ingreso.getId()))))).get(0);
+                    IngresoDto selectedUpdated = CfdiReportUtils.loadIngresoTaxMaps(CollectionUtils.toList(getCatalogoDao().findIngreso(CollectionUtils.toList(FilterFactory.eq("e.id", ingreso.getId()))))).get(0);
                     getTable().getPojoModel().updatePojo(selectedUpdated);
                     getTable().clearSelection();
                 }
@@ -1033,8 +1027,8 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             cobro.setIngresoId(ingreso.getId());
 
             //Set aplicar para and acumulable when there is a single option
-            cobro.setAplicaPara(getAplicaParaOptions().size() == 1 ? (String) getAplicaParaOptions().get(0) : null);
-            cobro.setAcumulable(getAplicaParaOptions().size() == 1 ? "Acumulable" : null);
+            cobro.setAplicaPara(getAccountingItems().size() == 1 ? (String) getAccountingItems().get(0) : null);
+            cobro.setAcumulable(getAccountingItems().size() == 1 ? "Acumulable" : null);
 
             cobro.setClienteId(ingreso.getPersonaId());
             cobro.setClienteNombre(ingreso.getPersonaNombre());
@@ -1052,7 +1046,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             cobro.setMontoMxn(CfdiReportUtils.isPesoAmount(cobro.getMoneda(), cobro.getTipoCambio()) ? ingreso.getTotal() : NumericUtils.bgMuliply(ingreso.getTotal(), ingreso.getTipoCambio()));
 
             List<CfdiImpuestoDto> impuestos = TaxUtils.parseTaxListJson(ingreso.getImpuestos());
-            List<PartidaIngresoDto> partidas = invoiceService().findPartidasIngresoLista(FilterBuilders.eq("e.ingreso_id", ingreso.getId()), CollectionUtils.toList(Order.asc("e.id")), -1, -1);
+            List<PartidaIngresoDto> partidas = getCatalogoDao().findPartidasIngresoLista(FilterBuilders.eq("e.ingreso_id", ingreso.getId()), CollectionUtils.toList(Order.asc("e.id")), -1, -1);
 
 
             //Crear impuestos en mxn
@@ -1072,7 +1066,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
 
             BigDecimal subtotalMxn = NumericUtils.ZERO;
             FilterMode lpt = FilterMode.COMPLETO;
-            PaymentCaptureDialog3 CobroDlg = new PaymentCaptureDialog3(getParentWindow(), getCompanyService(), invoiceService(), invoiceRepository(), getCachedText(), getAplicaParaOptions(), lugarExpedicion, fp99, subTotal, descuento, total, subtotalMxn, cobro, impuestos, partidas, lpt);
+            PaymentCaptureDialog3 CobroDlg = new PaymentCaptureDialog3(getParentWindow(), getCompanyService(), getCatalogoDao(), invoiceRepository(), getCachedText(), getAccountingItems(), lugarExpedicion, fp99, subTotal, descuento, total, subtotalMxn, cobro, impuestos, partidas, lpt);
             CobroDlg.setFormTitle(Integer.toString(index + 1) + " de " + Integer.toString(list.size()) + ". Nuevo cobro para: " + cobro.getClienteNombre());
             if (CobroDlg.loadCobro()) {
                 ingreso.setStatusBanco("Cobrada");
@@ -1127,7 +1121,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             defaultAmount = NumericUtils.bgAdd(defaultAmount, ingreso.getTotal());
 
             List<CfdiImpuestoDto> impuestos = mapImpuestos.get(ingreso.getId());
-            List<PartidaIngresoDto> partidas = invoiceService().findPartidasIngresoLista(FilterBuilders.eq("e.ingreso_id", ingreso.getId()), CollectionUtils.toList(Order.asc("e.id")), -1, -1);
+            List<PartidaIngresoDto> partidas = getCatalogoDao().findPartidasIngresoLista(FilterBuilders.eq("e.ingreso_id", ingreso.getId()), CollectionUtils.toList(Order.asc("e.id")), -1, -1);
 
             //Crear impuestos en mxn
             int lugarExpedicion = getLugarExpedicionId(ingreso.getLugarExpedicion());
@@ -1140,11 +1134,11 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         // The candidates are the selected clients plus any persona with rfc XAXX010101000. The
         // cliente is preset only when this returns exactly one row. Two different clients, or one
         // client plus that rfc's persona, leave it at 0.
-        List<PersonaDto> personas = invoiceService().findPersonas(CollectionUtils.toList(FilterFactory.or(FilterFactory.in("e.id", clientes), FilterFactory.eq("e.rfc", "XAXX010101000"))), CollectionUtils.toList(Order.asc("e.nombre")), -1, -1);
+        List<PersonaDto> personas = getCatalogoDao().findPersonas(CollectionUtils.toList(FilterFactory.or(FilterFactory.in("e.id", clientes), FilterFactory.eq("e.rfc", "XAXX010101000"))), CollectionUtils.toList(Order.asc("e.nombre")), -1, -1);
         CobroRealizadoDto cobro = new CobroRealizadoDto();
         cobro.setIngresoId(0);
-        cobro.setAplicaPara(getAplicaParaOptions().size() == 1 ? (String) getAplicaParaOptions().get(0) : null);
-        cobro.setAcumulable(getAplicaParaOptions().size() == 1 ? "Acumulable" : null);
+        cobro.setAplicaPara(getAccountingItems().size() == 1 ? (String) getAccountingItems().get(0) : null);
+        cobro.setAcumulable(getAccountingItems().size() == 1 ? "Acumulable" : null);
         cobro.setClienteId(personas.size() == 1 ? personas.get(0).getId() : 0); //Solo se asigna el cliente si se encontró una sola persona
         cobro.setConcepto(defaultConcept);
         // The date and payment form come from the oldest CFDI.
@@ -1156,7 +1150,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         cobro.setMontoMxn(defaultAmount);
         cobro.setImpuestosMxn(taxesExternal.toString());
 
-        RealizarCobroDialog dlg = new RealizarCobroDialog(getParentWindow(), getCompanyService(), invoiceService(), invoiceRepository(), getCachedText(), getAplicaParaOptions(), cobro, personas, list, mapImpuestos);
+        RealizarCobroDialog dlg = new RealizarCobroDialog(getParentWindow(), getCompanyService(), getCatalogoDao(), invoiceRepository(), getCachedText(), getAccountingItems(), cobro, personas, list, mapImpuestos);
         boolean accepted = dlg.loadCobro();
 
         // Rows are marked Cobrada locally only after acceptance; a cancel leaves them untouched.
@@ -1174,14 +1168,14 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         IngresoDto ingreso = getSelectedDto();
 
         // Previous cobros for this CFDI, in payment-date order.
-        List<CobroRealizadoDto> history = invoiceService().findCobrosRealizados(FilterBuilders.eq("e.ingreso_id", ingreso.getId()), CollectionUtils.toList(Order.asc("e.fechapago")), -1, -1);
-        List<PartidaIngresoDto> partidas = invoiceService().findPartidasIngresoLista(FilterBuilders.eq("e.ingreso_id", ingreso.getId()), null, -1, -1);
+        List<CobroRealizadoDto> history = getCatalogoDao().findCobrosRealizados(FilterBuilders.eq("e.ingreso_id", ingreso.getId()), CollectionUtils.toList(Order.asc("e.fechapago")), -1, -1);
+        List<PartidaIngresoDto> partidas = getCatalogoDao().findPartidasIngresoLista(FilterBuilders.eq("e.ingreso_id", ingreso.getId()), null, -1, -1);
 
-        CapturaCobrosDialog paymentsDlg = new CapturaCobrosDialog(getParentWindow(), getCompanyService(), invoiceService(), invoiceRepository(), getCachedText(), getAplicaParaOptions(), ingreso, partidas, this::getLugarExpedicionId, isCachedFlag());
+        CapturaCobrosDialog paymentsDlg = new CapturaCobrosDialog(getParentWindow(), getCompanyService(), getCatalogoDao(), invoiceRepository(), getCachedText(), getAccountingItems(), ingreso, partidas, this::getLugarExpedicionId, isCachedFlag());
         boolean accepted = paymentsDlg.cargarCobros(history);
 
         if (accepted) {
-            IngresoDto selectedUpdated = CfdiReportUtils.loadIngresoTaxMaps(CollectionUtils.toList(invoiceService().findIngreso(CollectionUtils.toList(FilterFactory.eq("e.id", ingreso.getId()))))).get(0);
+            IngresoDto selectedUpdated = CfdiReportUtils.loadIngresoTaxMaps(CollectionUtils.toList(getCatalogoDao().findIngreso(CollectionUtils.toList(FilterFactory.eq("e.id", ingreso.getId()))))).get(0);
             getTable().getPojoModel().updatePojo(selectedUpdated);
         }
     }
@@ -1190,7 +1184,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         List<IngresoDto> list = getSelectedDtos().stream().sorted((a, b) -> a.getFechaExpedicion().compareTo(b.getFechaExpedicion())).collect(Collectors.toList());
 
         // The selector runs before any data is loaded; cancelling it ends the action.
-        RegimeSelectorDialog selector = new RegimeSelectorDialog(getParentWindow(), getCachedText(), getAplicaParaOptions(), true);
+        RegimeSelectorDialog selector = new RegimeSelectorDialog(getParentWindow(), getCachedText(), getAccountingItems(), true);
         if (!selector.showDialog()) {
             return;
         }
@@ -1199,7 +1193,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
 
         // Partidas for every selected id come from one query and are grouped by ingresoId. An
         // ingreso with no partidas has no entry in payLines.
-        List<PartidaIngresoDto> partidas = invoiceService().findPartidasIngresoLista(FilterBuilders.eq("e.ingreso_id", ids), CollectionUtils.toList(Order.asc("e.id")), -1, -1);
+        List<PartidaIngresoDto> partidas = getCatalogoDao().findPartidasIngresoLista(FilterBuilders.eq("e.ingreso_id", ids), CollectionUtils.toList(Order.asc("e.id")), -1, -1);
 
         Map<Integer, List<CfdiImpuestoDto>> impuestos = TaxUtils.taxesByIngresoId(list);
 
@@ -1223,25 +1217,25 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             throw new RuntimeException("Algún cfdi emitido ya fué descontado");
         }
 
-        CuentaPorCobrarDto cuentaPorCobrar = invoiceService().findCuentaPorCobrar(FilterBuilders.eq("e.ingreso_id", ingreso.getId()));
+        CuentaPorCobrarDto cuentaPorCobrar = getCatalogoDao().findCuentaPorCobrar(FilterBuilders.eq("e.ingreso_id", ingreso.getId()));
         boolean foundListSelection = false;
 
         // A missing cuenta por cobrar is created first. The row is then refreshed even if the
         // discount dialog is cancelled, since a record was already written.
         if (cuentaPorCobrar == null){
             int cuentaId = invoiceRepository().saveMovimientoFecha(ingreso.getId(), ingreso.getFechaExpedicion(), "CFDI " + CfdiReportUtils.ingresoLabel(ingreso), "");
-            cuentaPorCobrar = invoiceService().findCuentaPorCobrar(FilterBuilders.byId(cuentaId));
+            cuentaPorCobrar = getCatalogoDao().findCuentaPorCobrar(FilterBuilders.byId(cuentaId));
             foundListSelection = true;
         }
 
-        DiscountApplyDialog dlg = new DiscountApplyDialog(getParentWindow(), invoiceService(), invoiceRepository(), cuentaPorCobrar);
+        DiscountApplyDialog dlg = new DiscountApplyDialog(getParentWindow(), getCatalogoDao(), invoiceRepository(), cuentaPorCobrar);
 
         if (dlg.canApply()) {
             foundListSelection = true;
         }
 
         if (foundListSelection) {
-            IngresoDto selectedUpdated = CfdiReportUtils.loadIngresoTaxMaps(CollectionUtils.toList(invoiceService().findIngreso(CollectionUtils.toList(FilterFactory.eq("e.id", ingreso.getId()))))).get(0);
+            IngresoDto selectedUpdated = CfdiReportUtils.loadIngresoTaxMaps(CollectionUtils.toList(getCatalogoDao().findIngreso(CollectionUtils.toList(FilterFactory.eq("e.id", ingreso.getId()))))).get(0);
             getTable().getPojoModel().updatePojo(selectedUpdated);
         }
     }
@@ -1278,7 +1272,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             pago.setMontoMxn(CfdiReportUtils.isPesoAmount(dto.getMoneda(), dto.getTipoCambio()) ? dto.getTotal() : NumericUtils.bgMuliply(dto.getTotal(), dto.getTipoCambio()));
 
             List<CfdiImpuestoDto> impuestos = TaxUtils.parseTaxListJson(dto.getImpuestos());
-            List<PartidaIngresoDto> partidas = invoiceService().findPartidasIngresoLista(FilterBuilders.eq("e.ingreso_id", dto.getId()), CollectionUtils.toList(Order.asc("e.id")), -1, -1);
+            List<PartidaIngresoDto> partidas = getCatalogoDao().findPartidasIngresoLista(FilterBuilders.eq("e.ingreso_id", dto.getId()), CollectionUtils.toList(Order.asc("e.id")), -1, -1);
 
             //Crear impuestos en mxn
             int lugarExpedicion = getLugarExpedicionId(dto.getLugarExpedicion());
@@ -1299,7 +1293,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         // only if at least one was accepted.
         for (int index = 0; index < pagos.size(); index++) {
             PagoRealizadoDto pago = pagos.get(index);
-            pago.setAplicaPara(getAplicaParaOptions().size() == 1 ? (String) getAplicaParaOptions().get(0) : null);
+            pago.setAplicaPara(getAccountingItems().size() == 1 ? (String) getAccountingItems().get(0) : null);
             pago.setDeducible(null);
 
             List<CfdiImpuestoDto> impuestos = RealIMPMap.get(pago.getIngresoId());
@@ -1315,7 +1309,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
 
             int lugarExpedicion = getLugarExpedicionId(ingreso.getLugarExpedicion());
             boolean fp99 = isCachedFlag();
-            PaymentCaptureDialog dlg = new PaymentCaptureDialog(getParentWindow(), getCompanyService(), invoiceService(), invoiceRepository(), getCachedText(), getAplicaParaOptions(), lugarExpedicion, fp99, subTotal, descuento, total, subtotalMxn, pago, impuestos, payLines, lpt);
+            PaymentCaptureDialog dlg = new PaymentCaptureDialog(getParentWindow(), getCompanyService(), getCatalogoDao(), invoiceRepository(), getCachedText(), getAccountingItems(), lugarExpedicion, fp99, subTotal, descuento, total, subtotalMxn, pago, impuestos, payLines, lpt);
             dlg.setAcumulable(true);
             dlg.setTitle("Capturar Devolución al Cliente");
             dlg.setFormTitle(Integer.toString(index + 1) + " de " + Integer.toString(pagos.size()) + ". Devolución para: " + pago.getBeneficiarioNombre());
@@ -1383,13 +1377,13 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             for(int counter = 0; counter < list.size(); counter++) {
                 IngresoDto ingreso = list.get(counter);
                 List<Integer> xids = CollectionUtils.toList(ingreso.getId());
-                JSONObject payrollTaxesJson = PayrollReport.buildTaxSummary(xids, invoiceService());
+                JSONObject payrollTaxesJson = PayrollReport.buildTaxSummary(xids, getCatalogoDao());
                 PagoRealizadoDto pago = new PagoRealizadoDto();
                 pago.setEgresoId(0);
                 // A beneficiary is preset only when exactly one CFDI is selected.
                 pago.setBeneficiarioId(list.size() == 1 ? list.get(0).getPersonaId() : 0);
                 pago.setConcepto("CFDI " + CfdiReportUtils.ingresoLabel(ingreso));
-                pago.setAplicaPara(getAplicaParaOptions().size() == 1 ? (String) getAplicaParaOptions().get(0) : null);
+                pago.setAplicaPara(getAccountingItems().size() == 1 ? (String) getAccountingItems().get(0) : null);
                 // Individual payments preset the deducible text; the combined payment below leaves
                 // it null.
                 pago.setDeducible("Sueldos/Asimilables a Otros Trabajadores");
@@ -1406,7 +1400,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                 pago.setRecibidoId(0);
                 pago.setRecibidoXmlId(0);
 
-                PayrollPaymentDialog dlg = new PayrollPaymentDialog(getParentWindow(), getCompanyService(), invoiceService(), invoiceRepository(), getCachedText(), getAplicaParaOptions(), pago, null, xids, ingreso.getTotal());
+                PayrollPaymentDialog dlg = new PayrollPaymentDialog(getParentWindow(), getCompanyService(), getCatalogoDao(), invoiceRepository(), getCachedText(), getAccountingItems(), pago, null, xids, ingreso.getTotal());
                 dlg.setFormTitle(Integer.toString(counter + 1) + " de " + Integer.toString(list.size()) + ". Nuevo Pago de Nómina para " + ingreso.getPersonaNombre());
 
                 if(!dlg.loadPayment()) {
@@ -1432,12 +1426,12 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             }
 
             List<Integer> xids = CollectionUtils.getIds(list);
-            JSONObject payrollTaxesJson = PayrollReport.buildTaxSummary(xids, invoiceService());
+            JSONObject payrollTaxesJson = PayrollReport.buildTaxSummary(xids, getCatalogoDao());
             PagoRealizadoDto pago = new PagoRealizadoDto();
             pago.setEgresoId(0);
             pago.setBeneficiarioId(list.size() == 1 ? list.get(0).getPersonaId() : 0);
             pago.setConcepto(defaultConcept);
-            pago.setAplicaPara(getAplicaParaOptions().size() == 1 ? (String) getAplicaParaOptions().get(0) : null);
+            pago.setAplicaPara(getAccountingItems().size() == 1 ? (String) getAccountingItems().get(0) : null);
             pago.setDeducible(null);
             pago.setFechaPago(LocalDateUtils.fromLocalDate(list.get(0).getNominaFechaPago()));
             pago.setFormaPago(DescriptionCatalog.toKey(PaymentFormCatalog.toBeDefined));
@@ -1452,7 +1446,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             pago.setRecibidoId(0);
             pago.setRecibidoXmlId(0);
 
-            PayrollPaymentDialog dlg = new PayrollPaymentDialog(getParentWindow(), getCompanyService(), invoiceService(), invoiceRepository(), getCachedText(), getAplicaParaOptions(), pago, null, xids, defaultAmount);
+            PayrollPaymentDialog dlg = new PayrollPaymentDialog(getParentWindow(), getCompanyService(), getCatalogoDao(), invoiceRepository(), getCachedText(), getAccountingItems(), pago, null, xids, defaultAmount);
             boolean accepted = dlg.loadPayment();
             if(accepted) {
                 for (IngresoDto ingreso : list) {
@@ -1467,15 +1461,15 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
 
     final void pagosMasivos() {
         List<IngresoDto> list = getSelectedDtos().stream().sorted((a, b) -> a.getFechaExpedicion().compareTo(b.getFechaExpedicion())).collect(Collectors.toList());
-        RegimenSelectorDialog selector = new RegimenSelectorDialog(getParentWindow(), invoiceService(), getCachedText(), getAplicaParaOptions(), false);
+        RegimenSelectorDialog selector = new RegimenSelectorDialog(getParentWindow(), getCatalogoDao(), getCachedText(), getAccountingItems(), false);
         if(!selector.showDialog())
             return;
 
         List<Integer> ingresoIds = CollectionUtils.getIds(list);
         // Pagos and cobros are grouped by ingresoId; an ingreso with none has no key in its map.
-        Map<Integer, List> payments = (Map) invoiceService().findPagosIngreso(FilterBuilders.in("e.ingreso_id", ingresoIds), null, -1, -1).stream().collect(Collectors.groupingBy(a -> a.getIngresoId()));
-        Map<Integer, List> proportionalPayments = (Map) invoiceService().findCobrosRealizados(FilterBuilders.in("e.ingreso_id", ingresoIds), null, -1, -1).stream().collect(Collectors.groupingBy(a -> a.getIngresoId()));
-        BigDecimal leakAmount = invoiceService().montoPorClave("__431__");
+        Map<Integer, List> payments = (Map) getCatalogoDao().findPagosIngreso(FilterBuilders.in("e.ingreso_id", ingresoIds), null, -1, -1).stream().collect(Collectors.groupingBy(a -> a.getIngresoId()));
+        Map<Integer, List> proportionalPayments = (Map) getCatalogoDao().findCobrosRealizados(FilterBuilders.in("e.ingreso_id", ingresoIds), null, -1, -1).stream().collect(Collectors.groupingBy(a -> a.getIngresoId()));
+        BigDecimal leakAmount = getCatalogoDao().montoPorClave("__431__");
         String cuentaPagoId = selector.getLinkedAccount();
         String aplicarA = selector.getAppliesTo();
         String modoPago = selector.getPaymentForm();
@@ -1508,7 +1502,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         // A single CFDI uses the dialog that also captures a substitute UUID. A batch only chooses
         // the reason, and substitutedId stays empty.
         if (list.size() == 1) {
-            CancelReasonDialog2 dialog = new CancelReasonDialog2(getParentWindow(), invoiceService(), list.get(0));
+            CancelReasonDialog2 dialog = new CancelReasonDialog2(getParentWindow(), getCatalogoDao(), list.get(0));
             if (!dialog.isAccepted()) {
                 return;
             }
@@ -1524,7 +1518,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         }
 
         int resp = 0;
-        boolean hasInvMovement = invoiceService().existePorIds(list.stream().map(p -> p.getId()).collect(Collectors.toList()));
+        boolean hasInvMovement = getCatalogoDao().existePorIds(list.stream().map(p -> p.getId()).collect(Collectors.toList()));
         if (hasInvMovement) {
             Object[] possibilities = {"Eliminar Movimientos", "Mantener Movimientos", "Cancelar"};
             resp = JOptionPane.showOptionDialog(getParentWindow(), "Los CFDIs cuentan con Movimientos de Inventario, ¿Desea eliminarlos o mantenerlos?", "Confirmación", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, possibilities, possibilities[0]);
@@ -1596,7 +1590,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         // A non-positive id from createCancelacion leads to the offer to download the acuse from
         // the SAT in the background.
         if (dto.getCancelacionId() > 0) {
-            File xPdf = ReportCache.cachedAcusePdf(invoiceService(), getSessionContext().getEmpresaId(), dto.getId(), dto.getUuid());
+            File xPdf = ReportCache.cachedAcusePdf(getCatalogoDao(), getSessionContext().getEmpresaId(), dto.getId(), dto.getUuid());
             GuiUtils.openFile(xPdf);
         } else  {
             if (JOptionPane.showConfirmDialog(getParentWindow(), "El CFDI no fue cancelado en el PAC, ¿Desea intentar descargarlo del SAT?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION)
@@ -1626,8 +1620,8 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
 
         // Placeholders in the configured body and subject are filled from this CFDI's parameters.
         Map<String, Object> dbData = CfdiReportUtils.ingresoParams(dto, true);
-        String msgConfig = invoiceService().nombrePorClave("__063__");
-        String titleConfig = invoiceService().nombrePorClave("__380__");
+        String msgConfig = getCatalogoDao().nombrePorClave("__063__");
+        String titleConfig = getCatalogoDao().nombrePorClave("__380__");
         String msg = FormUtils.replacePlaceholders(msgConfig, dbData);
         String title = FormUtils.replacePlaceholders(titleConfig, dbData);
 
@@ -1682,7 +1676,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
 
         // Lines are ordered by client, then expedition date, then description.
         List orders = CollectionUtils.toList(Order.asc("p.nombre"), Order.asc("ing.fechaExpedicion"), Order.asc("e.descripcion"));
-        List<PartidaIngresoDto> records = invoiceService().findPartidasIngresoPaginadas(filters, orders, -1, -1);
+        List<PartidaIngresoDto> records = getCatalogoDao().findPartidasIngresoPaginadas(filters, orders, -1, -1);
 
         EmittedLinesDialog dlg = new EmittedLinesDialog(getParentWindow());
         dlg.loadLines(selections.size(), records);
@@ -1716,7 +1710,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             Object[] possibilities = {"Mostrarlo", "Enviarlo por Correo", "Cancelar"};
             int resp2 = JOptionPane.showOptionDialog(getParentWindow(), "Generar XML para Depuración, ¿Qué desea realizar?", "Confirmación", JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE, null, possibilities, possibilities[0]);
             if (resp2 == 0) {
-                String xml = invoiceService().formatearCadenaPorIndices(0, selected.getId());
+                String xml = getCatalogoDao().formatearCadenaPorIndices(0, selected.getId());
                 try {
                     // The temp file is removed when the JVM exits.
                     File file = File.createTempFile("debug", ".xml");
@@ -1730,14 +1724,14 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             } else if (resp2 == 1) {
                 int selectedAccountId = CfdiReportUtils.selectCorreoAccountId(getCompanyService(), getSessionContext(), getParentWindow());
                 if (selectedAccountId == -1) return;
-                invoiceService().formatearCadenaPorIndices(selectedAccountId, selected.getId());
+                getCatalogoDao().formatearCadenaPorIndices(selectedAccountId, selected.getId());
                 JOptionPane.showMessageDialog(getParentWindow(), "XML de depuración enviado exitosamente", "Mensaje", JOptionPane.INFORMATION_MESSAGE);
             }
         } else {
             if (selected.getXmlId() == 0) {
                 throw new RuntimeException("El comprobante no ha sido timbrado");
             }
-            File file = ReportCache.cachedXmlFile(invoiceService(), selected.getXmlId(), selected.getUuid());
+            File file = ReportCache.cachedXmlFile(getCatalogoDao(), selected.getXmlId(), selected.getUuid());
             GuiUtils.openFile(file);
         }
     }
@@ -1748,7 +1742,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         // Unstamped CFDIs are rendered into a fresh temp PDF each time; stamped ones come from the
         // report cache.
         if (selected.getXmlId() == 0) {
-            byte[] img = invoiceService().findBytesPorIndice(selected.getId());
+            byte[] img = getCatalogoDao().findBytesPorIndice(selected.getId());
             try {
                 xPdf = File.createTempFile("cfdi_sin_timbrar", ".pdf");
                 xPdf.deleteOnExit();
@@ -1757,7 +1751,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                 throw new RuntimeException(e);
             }
         } else {
-            xPdf = ReportCache.cachedPdf(invoiceService(), getSessionContext().getEmpresaId(), selected.getId(), selected.getUuid());
+            xPdf = ReportCache.cachedPdf(getCatalogoDao(), getSessionContext().getEmpresaId(), selected.getId(), selected.getUuid());
         }
         GuiUtils.openFile(xPdf);
     }
@@ -1784,7 +1778,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                 Assert.isTrue(dto.getXmlId() > 0, "Algún CFDI no ha sido timbrado");
                 PDDocument document = null;
                 try {
-                    document = PDDocument.load(ReportCache.cachedPdf(invoiceService(), getSessionContext().getEmpresaId(), dto.getId(), dto.getUuid()));
+                    document = PDDocument.load(ReportCache.cachedPdf(getCatalogoDao(), getSessionContext().getEmpresaId(), dto.getId(), dto.getUuid()));
                     PrinterJob job = PrinterJob.getPrinterJob();
                     job.setPrintService(printService);
                     document.silentPrint(job);
@@ -1832,17 +1826,17 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             throw new RuntimeException("El formato para el nombre no ha sido definido");
 
         //La configuración de la empresa tiene prioridad sobre la global
-        boolean exportOverrideFormat = invoiceService().existePorClave("__065__");
+        boolean exportOverrideFormat = getCatalogoDao().existePorClave("__065__");
         if(exportOverrideFormat) {
-            prefixName = StringUtils.trimToEmpty(invoiceService().nombrePorClave("__066__"));
-            formatName = StringUtils.trimToNull(invoiceService().nombrePorClave("__067__"));
+            prefixName = StringUtils.trimToEmpty(getCatalogoDao().nombrePorClave("__066__"));
+            formatName = StringUtils.trimToNull(getCatalogoDao().nombrePorClave("__067__"));
             if(formatName == null)
                 throw new RuntimeException("La empresa sobreescribe los formatos globales, pero el formato del nombre de archivo es inválido");
         }
 
         EmpresaDto empresa = getCompanyService().findEmpresa(getSessionContext().getEmpresaId());
         for (IngresoDto ingreso : list) {
-            CfdiReportUtils.exportIngreso(empresa, ingreso, getSessionContext(), invoiceService(), path, prefixName, formatName, categoryWasModified);
+            CfdiReportUtils.exportIngreso(empresa, ingreso, getSessionContext(), getCatalogoDao(), path, prefixName, formatName, categoryWasModified);
         }
         JOptionPane.showMessageDialog(getParentWindow(), "Los CFDI's emitidos han sido exportados", "Información", JOptionPane.INFORMATION_MESSAGE);
     }
@@ -1850,12 +1844,12 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
     final void asignarAddenda() {
         IngresoDto ingreso = getSelectedDto();
 
-        AddendaDialog addendaDlg = new AddendaDialog(getParentWindow(), getCompanyService(), invoiceRepository(), invoiceService(), ingreso);
+        AddendaDialog addendaDlg = new AddendaDialog(getParentWindow(), getCompanyService(), invoiceRepository(), getCatalogoDao(), ingreso);
         if (addendaDlg.showDialog()) {
             invoiceRepository().updateIngresoJson(ingreso.getId(), addendaDlg.getAddendaJson());
 
             //Obtener datos actualizados
-            IngresoDto selectedUpdated = invoiceService().findIngreso(FilterBuilders.byId(ingreso.getId()));
+            IngresoDto selectedUpdated = getCatalogoDao().findIngreso(FilterBuilders.byId(ingreso.getId()));
             getTable().getPojoModel().updatePojo(selectedUpdated);
         }
     }
@@ -1873,7 +1867,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         invoiceRepository().updateIngresoJson(ingreso.getId(), (JSONObject) null);
 
         //Obtener datos actualizados
-        IngresoDto selectedUpdated = invoiceService().findIngreso(FilterBuilders.byId(ingreso.getId()));
+        IngresoDto selectedUpdated = getCatalogoDao().findIngreso(FilterBuilders.byId(ingreso.getId()));
         getTable().getPojoModel().updatePojo(selectedUpdated);
     }
 
@@ -1892,13 +1886,13 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             String defaultCorreo = null;
             if (dto.getDomicilioId() > 0) {
                 //orden: 1. domicilio, 2. correo de ventas del cliente, 3. correo predeterminado (solo nómina)
-                defaultCorreo = StringUtils.trimToNull(invoiceService().findDomicilioFiscal(CollectionUtils.toList(FilterFactory.eq("e.id", dto.getDomicilioId()))).getCorreoElectronico());
+                defaultCorreo = StringUtils.trimToNull(getCatalogoDao().findDomicilioFiscal(CollectionUtils.toList(FilterFactory.eq("e.id", dto.getDomicilioId()))).getCorreoElectronico());
             }
             if (defaultCorreo == null) {
-                defaultCorreo = StringUtils.trimToNull(invoiceService().findPersona(FilterBuilders.byId(dto.getPersonaId())).getClienteCorreoVentas());
+                defaultCorreo = StringUtils.trimToNull(getCatalogoDao().findPersona(FilterBuilders.byId(dto.getPersonaId())).getClienteCorreoVentas());
             }
             if (defaultCorreo == null && "Nómina".equals(dto.getCategoria())) {
-                defaultCorreo = StringUtils.trimToNull(invoiceService().findDomicilioFiscal(CollectionUtils.toList(
+                defaultCorreo = StringUtils.trimToNull(getCatalogoDao().findDomicilioFiscal(CollectionUtils.toList(
                         FilterFactory.eq("e.persona_id", dto.getPersonaId()),
                         FilterFactory.eq("e.predeterminado", Boolean.TRUE)
                 )).getCorreoElectronico());
@@ -1906,8 +1900,8 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
 
             //Asignar valores
             final Map<String, Object> dbData = CfdiReportUtils.ingresoParams(dto, false);
-            String msgConfig = invoiceService().nombrePorClave("__061__");
-            String titleConfig = invoiceService().nombrePorClave("__278__");
+            String msgConfig = getCatalogoDao().nombrePorClave("__061__");
+            String titleConfig = getCatalogoDao().nombrePorClave("__278__");
             String msg = FormUtils.replacePlaceholders(msgConfig, dbData);
             String title = FormUtils.replacePlaceholders(titleConfig, dbData);
 

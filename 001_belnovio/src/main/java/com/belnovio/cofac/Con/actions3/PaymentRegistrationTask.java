@@ -111,7 +111,7 @@ class PaymentRegistrationTask implements Runnable {
                 pago.setRecibidoId(0);
                 pago.setRecibidoXmlId(0);
 
-                controller.getIngresoService().applyPagoIds(pago, CollectionUtils.toList(ingreso.getId()));
+                controller.getRecordService().applyPagoIds(pago, CollectionUtils.toList(ingreso.getId()));
 
                 // The local DTO changes only after registerPayment returns. An exception stops the
                 // loop, leaving earlier payments registered.

@@ -145,7 +145,7 @@ class RetencionImportTask implements Runnable {
          table.getPreferredScrollableViewportSize().setSize(100, 50);
          SingleTableDialog errorsDialog = new SingleTableDialog(owner.getWindow(), table);
          errorsDialog.setTitle("Errores");
-         errorsDialog.setHeaderTitle("Errores en la Importación");
+         errorsDialog.setFormTitle("Errores en la Importación");
          errorsDialog.setHeaderDescription("Listado de Retenciones que no se importaron debido a errores");
          errorsDialog.buildLayout();
          errorsDialog.setSize(700, 500);

@@ -354,7 +354,7 @@ public class RetencionPagoEmitidasPanel extends PojoPagedPanel<RetencionPagoEmit
 			importProgress=new TextAreaDialog(getWindow());
 		}
 		importProgress.setTitle("Importación");
-		importProgress.setHeaderTitle("Importación de Retenciones Emitidas");
+		importProgress.setFormTitle("Importación de Retenciones Emitidas");
 		importProgress.setHeaderDescription("Proceso de Importación de Retenciones Emitidas");
 		TextAreaDialog importProgress2=importProgress;
 		Thread thread=new Thread(new SatDownloadTask2(this, dlg, importProgress2, path));

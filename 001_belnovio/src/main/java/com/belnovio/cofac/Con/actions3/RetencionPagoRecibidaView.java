@@ -359,7 +359,7 @@ public class RetencionPagoRecibidaView extends PojoPagedPanel<RetencionPagoRecib
 			progressDialog = new TextAreaDialog(getWindow());
 		}
 		progressDialog.setTitle("Importación");
-		progressDialog.setHeaderTitle("Importación de Retenciones Recibidas");
+		progressDialog.setFormTitle("Importación de Retenciones Recibidas");
 		progressDialog.setHeaderDescription("Proceso de Importación de Retenciones Recibidas");
 		TextAreaDialog textDialog = progressDialog;
 		Thread thread = new Thread(new ImportTask(this, dialog, textDialog, rfc));

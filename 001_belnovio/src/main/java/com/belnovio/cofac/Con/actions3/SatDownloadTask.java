@@ -171,15 +171,15 @@ class SatDownloadTask implements Runnable {
                     String xmlName = record.getUuid() + ".xml";
                     // The XML is stored first to get its id. If saving the income fails, that XML
                     // is deleted by id; a failure of the delete is only printed.
-                    int xmlId = controller.getIngresoService().saveArchivoConfiguracion(xmlName, data);
+                    int xmlId = controller.getRecordService().saveArchivoConfiguracion(xmlName, data);
                     medta.setXmlId(xmlId);
                     try {
-                        controller.getIngresoService().timbrarIngreso(medta);
+                        controller.getRecordService().timbrarIngreso(medta);
                     } catch (Exception e1) {
                         e1.printStackTrace();
                         logger.onMessage("ERROR [" + record.getReceiverName() + "]" + record.getUuid() + ": " + CatalogConstants.errorMessage(e1));
                         try {
-                            controller.getIngresoService().cancelCotizacionLegacy(xmlId);
+                            controller.getRecordService().cancelCotizacionLegacy(xmlId);
                         } catch (Exception e2) {
                             e2.printStackTrace();
                         }
@@ -204,7 +204,7 @@ class SatDownloadTask implements Runnable {
                         }
                         try {
                             logger.onMessage("Nuevo status del CFDI " + record.getUuid() + ": " + record.getDisplayStatus());
-                            controller.getIngresoService().setIngresoFecha(existingRecord.getId(),
+                            controller.getRecordService().setIngresoFecha(existingRecord.getId(),
                                     record.getDisplayStatus(),
                                     cancelDate);
                         } catch (Exception e) {

@@ -59,9 +59,6 @@ public class CierreEjercicioPanel extends AbstractFormPanel {
 
     // The closing screen reads the session, the accounts and the SAT grouping codes, and writes the
     // closing through the business facade, under these names.
-    AppContext getSesion() {
-        return getSessionContext();
-    }
 
     CatalogoDao getServicioContable() {
         return getCatalogoDao();
@@ -124,7 +121,7 @@ public class CierreEjercicioPanel extends AbstractFormPanel {
      */
     final void getPropertySupport() {
         ejerciciosPanel.removeAll();
-        if (getSesion().isActive()) {
+        if (getSessionContext().isActive()) {
             final LicenciaDto licencia = getLicencias().getLicencia();
             final Number selectedItem = (Number) ejerciciosCombo.getSelectedItem();
             final List<StatusEjercicioDto> data = getServicioPolizas().listStatusEjercicio(
@@ -142,7 +139,7 @@ public class CierreEjercicioPanel extends AbstractFormPanel {
 
     @Override
     protected void reloadData() {
-        ejerciciosCombo.setEnabled(getSesion().isActive());
+        ejerciciosCombo.setEnabled(getSessionContext().isActive());
         this.getPropertySupport();
     }
 
@@ -194,7 +191,7 @@ public class CierreEjercicioPanel extends AbstractFormPanel {
         final TreeSelectorDialog dialog = new TreeSelectorDialog(getVentana(), tree,
                 obj -> tree.getSelectionCount() == 1);
         dialog.setTitle("Cuentas Contables");
-        dialog.setHeaderTitle("Seleccionar Cuenta Contable");
+        dialog.setFormTitle("Seleccionar Cuenta Contable");
         dialog.setHeaderMessage("Indique la cuenta contable para el cierre de ejercicio");
         final AddSameLevelAccountAction emailListener = new AddSameLevelAccountAction(this, tree);
         final AgregarSubcuentaAction addRowAction = new AgregarSubcuentaAction(this, tree);
@@ -220,10 +217,10 @@ public class CierreEjercicioPanel extends AbstractFormPanel {
         final List<String> cuentas = getServicioContable().listClavesPoliza();
         Collections.sort(cuentas, new NaturalOrderComparator());
         final PolizaFormPanel polizaForm = new PolizaFormPanel(getVentana(), getServicioAgrupador(),
-                getServicioContable(), getServicioPolizas(), getSesion(), tipoConsecutivo, cuentas, accounts,
+                getServicioContable(), getServicioPolizas(), getSessionContext(), tipoConsecutivo, cuentas, accounts,
                 getConfiguracion(), null);
         polizaForm.setTitle("Creación de Póliza");
-        polizaForm.setHeaderTitle("Creación de la Póliza de Cierre de Ejercicio");
+        polizaForm.setFormTitle("Creación de la Póliza de Cierre de Ejercicio");
         polizaForm.setHeaderMessage("Se creará la póliza con la siguiente información para saldar cuentas de resultados");
         // Last day of the exercise year
         final Calendar calendar = DateUtils.getCalendar();
@@ -281,7 +278,7 @@ public class CierreEjercicioPanel extends AbstractFormPanel {
         }
         final AccountDialog dialog = new AccountDialog(getVentana(), mascara, getServicioPolizas(), codigoMap);
         dialog.setTitle("Agregar Cuenta Contable");
-        dialog.setHeaderTitle("Agregar Cuenta Contable");
+        dialog.setFormTitle("Agregar Cuenta Contable");
         dialog.setHeaderMessage("Rellene la información indicada");
         if (!sameLevel) {
             path = path.getParentPath();
@@ -389,7 +386,7 @@ public class CierreEjercicioPanel extends AbstractFormPanel {
         final PolizaDetailPanel polizaForm = new PolizaDetailPanel(getVentana(), getServicioContable(),
                 getServicioPolizas());
         polizaForm.setTitle("Póliza de Cierre de Ejercicio");
-        polizaForm.setHeaderTitle("Mostrar Póliza de Cierre de Ejercicio " + fila.ejercicio.getId());
+        polizaForm.setFormTitle("Mostrar Póliza de Cierre de Ejercicio " + fila.ejercicio.getId());
         polizaForm.loadPoliza(getServicioContable().findPoliza(
                 CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.id", Integer.valueOf(fila.ejercicio.getPolizaId()))})));
     }

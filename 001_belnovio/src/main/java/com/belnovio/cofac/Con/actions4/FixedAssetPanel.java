@@ -77,14 +77,6 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
       super(false, true);
    }
 
-   /**
-    * The assets and their depreciations are read through the query facade and written through the
-    * business facade.
-    */
-   CatalogoDao getFixedAssetService() {
-      return this.getCatalogoDao();
-   }
-
    RecordService getDepreciacionService() {
       return this.getRecordService();
    }
@@ -246,14 +238,14 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
    protected void onAdd() {
       this.createSearchPanel();
       ActivoFijoDialog dlg = new ActivoFijoDialog(
-         this.getWindow(), this.getCompanyService(), this.getFixedAssetService(), this.getDepreciacionService(), this.accountCodes
+         this.getWindow(), this.getCompanyService(), this.getCatalogoDao(), this.getDepreciacionService(), this.accountCodes
       );
       dlg.setFormDescription("Agregar Activo Fijo");
       if (dlg.populate(null)) {
          int fixedAssetId = dlg.getFixedAssetId();
          // Refetches the saved asset by id, so the inserted row shows the stored record rather
          // than the dialog input.
-         ActivoFijoDto ret = this.getFixedAssetService().findActivoFijo(FilterBuilders.byId(fixedAssetId));
+         ActivoFijoDto ret = this.getCatalogoDao().findActivoFijo(FilterBuilders.byId(fixedAssetId));
          this.getTable().getPojoModel().insertPojo(ret);
          this.refresh();
       }
@@ -264,12 +256,12 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
       ActivoFijoDto selectedDto = this.getSelectedDto();
       this.createSearchPanel();
       ActivoFijoDialog dlg = new ActivoFijoDialog(
-         this.getWindow(), this.getCompanyService(), this.getFixedAssetService(), this.getDepreciacionService(), this.accountCodes
+         this.getWindow(), this.getCompanyService(), this.getCatalogoDao(), this.getDepreciacionService(), this.accountCodes
       );
       dlg.setFormDescription("Modificar Activo Fijo");
       if (dlg.populate(selectedDto)) {
          // Same refetch after an edit. The existing row is replaced by the stored version.
-         ActivoFijoDto ret = this.getFixedAssetService().findActivoFijo(FilterBuilders.byId(selectedDto.getId()));
+         ActivoFijoDto ret = this.getCatalogoDao().findActivoFijo(FilterBuilders.byId(selectedDto.getId()));
          this.getTable().getPojoModel().updatePojo(ret);
       }
    }
@@ -291,13 +283,13 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
 
    @Override
    protected int countPojos(List<Filter> filters) {
-      return this.getFixedAssetService().countActivosFijosAlternos(filters);
+      return this.getCatalogoDao().countActivosFijosAlternos(filters);
    }
 
    @Override
    protected List<ActivoFijoDto> loadPojos(List<Filter> filters, List<Order> orders, int index, int size) {
       // The service takes page size before page index, the reverse of this method's parameters.
-      return this.getFixedAssetService().findActivosFijos(filters, orders, size, index);
+      return this.getCatalogoDao().findActivosFijos(filters, orders, size, index);
    }
 
    /**
@@ -310,7 +302,7 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
          return;
       }
       this.getDepreciacionService().closeActivoFijo(dto.getId());
-      ActivoFijoDto ret = this.getFixedAssetService().findActivoFijo(FilterBuilders.byId(dto.getId()));
+      ActivoFijoDto ret = this.getCatalogoDao().findActivoFijo(FilterBuilders.byId(dto.getId()));
       this.getTable().getPojoModel().updatePojo(ret);
       SwingHelper.reselectSelectedRows((JTable)this.getTable());
       this.goToFirstPage();
@@ -326,7 +318,7 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
          return;
       }
       this.getDepreciacionService().cancelDepreciacion(dto.getId());
-      ActivoFijoDto ret = this.getFixedAssetService().findActivoFijo(FilterBuilders.byId(dto.getId()));
+      ActivoFijoDto ret = this.getCatalogoDao().findActivoFijo(FilterBuilders.byId(dto.getId()));
       this.getTable().getPojoModel().updatePojo(ret);
       this.getTable().clearSelection();
    }
@@ -340,7 +332,7 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
       new ActivoFijoDepreciacionDialog(
             this.getWindow(),
             this.getCompanyService(),
-            this.getFixedAssetService(),
+            this.getCatalogoDao(),
             this.getDepreciacionService(),
             this.getSessionContext(),
             dto,
@@ -372,7 +364,7 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
       ExpenseDialog pagoDlg = new ExpenseDialog(this.getWindow(), this.getDepreciacionService(), CollectionUtils.toList(new String[]{dto.getAplicaPara()}));
       // The row is refreshed only if the dialog saved the payment.
       if (pagoDlg.loadPago(DepreciationType.DeduccionInmediata, dto.getId(), pago)) {
-         ActivoFijoDto ret = this.getFixedAssetService().findActivoFijo(FilterBuilders.byId(dto.getId()));
+         ActivoFijoDto ret = this.getCatalogoDao().findActivoFijo(FilterBuilders.byId(dto.getId()));
          this.getTable().getPojoModel().updatePojo(ret);
          SwingHelper.reselectSelectedRows((JTable)this.getTable());
       }
@@ -383,10 +375,10 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
     */
    final void goToNextPage() {
       ActivoFijoDto dto = this.getSelectedDto();
-      PagoRealizadoDto pagoPagoImpuesto = this.getFixedAssetService().findPagoRealizado(FilterBuilders.byId(dto.getPagoId()));
+      PagoRealizadoDto pagoPagoImpuesto = this.getCatalogoDao().findPagoRealizado(FilterBuilders.byId(dto.getPagoId()));
       ExpenseDialog dlg = new ExpenseDialog(this.getWindow(), this.getDepreciacionService(), CollectionUtils.toList(new String[]{dto.getAplicaPara()}));
       if (dlg.loadPago(DepreciationType.DeduccionInmediata, dto.getId(), pagoPagoImpuesto)) {
-         ActivoFijoDto ret = this.getFixedAssetService().findActivoFijo(FilterBuilders.byId(dto.getId()));
+         ActivoFijoDto ret = this.getCatalogoDao().findActivoFijo(FilterBuilders.byId(dto.getId()));
          this.getTable().getPojoModel().updatePojo(ret);
       }
    }
@@ -462,7 +454,7 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
          pago.setComentarios("Último mes primera mitad: " + tmods + ", INPC: " + FormatUtils.MillionFormatSixDigits.format(inpc.getInpc()));
          ExpenseDialog dlg = new ExpenseDialog(this.getWindow(), this.getDepreciacionService(), CollectionUtils.toList(new String[]{dto.getAplicaPara()}));
          if (dlg.loadPago(DepreciationType.DeduccionInmediataActualizacion, dto.getId(), pago)) {
-            ActivoFijoDto ret = this.getFixedAssetService().findActivoFijo(FilterBuilders.byId(dto.getId()));
+            ActivoFijoDto ret = this.getCatalogoDao().findActivoFijo(FilterBuilders.byId(dto.getId()));
             this.getTable().getPojoModel().updatePojo(ret);
             SwingHelper.reselectSelectedRows((JTable)this.getTable());
          }
@@ -474,10 +466,10 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
     */
    final void reapplyInflationDeduction() {
       ActivoFijoDto dto = this.getSelectedDto();
-      PagoRealizadoDto payment = this.getFixedAssetService().findPagoRealizado(FilterBuilders.byId(dto.getInflacionId()));
+      PagoRealizadoDto payment = this.getCatalogoDao().findPagoRealizado(FilterBuilders.byId(dto.getInflacionId()));
       ExpenseDialog dlg = new ExpenseDialog(this.getWindow(), this.getDepreciacionService(), CollectionUtils.toList(new String[]{dto.getAplicaPara()}));
       if (dlg.loadPago(DepreciationType.DeduccionInmediataActualizacion, dto.getId(), payment)) {
-         ActivoFijoDto ret = this.getFixedAssetService().findActivoFijo(FilterBuilders.byId(dto.getId()));
+         ActivoFijoDto ret = this.getCatalogoDao().findActivoFijo(FilterBuilders.byId(dto.getId()));
          this.getTable().getPojoModel().updatePojo(ret);
       }
    }
@@ -505,7 +497,7 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
          return;
       }
       // Fetches only the newest depreciation: ordered by date descending, page size 1, index 0.
-      List<ActivoFijoDepreciacionDto> list = this.getFixedAssetService()
+      List<ActivoFijoDepreciacionDto> list = this.getCatalogoDao()
          .findActivosFijosDepreciacion(FilterBuilders.eq("e.activofijo_id", dto.getId()), CollectionUtils.toList(new Order[]{Order.desc("e.fecha")}), 1, 0);
       // Disposal is allowed from the month after the latest depreciation
       Calendar maxDate = DateUtils.getCalendar();
@@ -515,7 +507,7 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
       BajaActivoFijoDialog dlg2 = new BajaActivoFijoDialog(this.getBusinessContext(), this.getDepreciacionService(), dto);
       // The row is refreshed only when the disposal date is confirmed.
       if (dlg2.confirmDate(maxDate.getTime())) {
-         ActivoFijoDto ret = this.getFixedAssetService().findActivoFijo(FilterBuilders.byId(dto.getId()));
+         ActivoFijoDto ret = this.getCatalogoDao().findActivoFijo(FilterBuilders.byId(dto.getId()));
          this.getTable().getPojoModel().updatePojo(ret);
          SwingHelper.reselectSelectedRows((JTable)this.getTable());
       }
@@ -528,7 +520,7 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
       }
       // Refetches so the row reflects the stored state after cancelBaja.
       this.getDepreciacionService().cancelEjercicioPago(dto.getId());
-      ActivoFijoDto ret = this.getFixedAssetService().findActivoFijo(FilterBuilders.byId(dto.getId()));
+      ActivoFijoDto ret = this.getCatalogoDao().findActivoFijo(FilterBuilders.byId(dto.getId()));
       this.getTable().getPojoModel().updatePojo(ret);
       SwingHelper.reselectSelectedRows((JTable)this.getTable());
    }

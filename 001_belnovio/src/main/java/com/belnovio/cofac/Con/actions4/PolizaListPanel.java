@@ -110,9 +110,6 @@ public class PolizaListPanel extends PojoPagedPanel implements PropertyChangeLis
     }
     
     // The polizas are read through the query facade and written through the business facade.
-    CatalogoDao getContabilidadReader() {
-        return getCatalogoDao();
-    }
 
     RecordService getContabilidadWriter() {
         return getRecordService();
@@ -243,21 +240,21 @@ public class PolizaListPanel extends PojoPagedPanel implements PropertyChangeLis
      * tipo is an e.tipo value, as in the type combo (1 Ingreso, 2 Egreso, 3 Diario).
      */
     void addPoliza(int tipo) {
-        String tipoConsecutivo = getContabilidadReader().nombrePorClave("__031__");
+        String tipoConsecutivo = getCatalogoDao().nombrePorClave("__031__");
         // Creation stops unless the configuration is exactly "Ejercicio" or "Periodo". Spring's
         // Assert throws IllegalArgumentException with this message.
         Assert.isTrue(tipoConsecutivo.equals("Ejercicio")
                 || tipoConsecutivo.equals("Periodo"),
                 "La configuración del tipo consecutivo para los números de póliza no ha sido asignada");
-        List nuevasCuentas = getContabilidadReader().listClavesPoliza();
+        List nuevasCuentas = getCatalogoDao().listClavesPoliza();
         // Only active accounts (inactiva = false) are offered in the form.
-        List cuentas = getContabilidadReader().findCuentasContables(
+        List cuentas = getCatalogoDao().findCuentasContables(
                 CollectionUtils.toList(FilterFactory.eq("e.inactiva", Boolean.FALSE)),
                 null, -1, -1);
         Collections.sort(nuevasCuentas, new NaturalOrderComparator());
         Collections.sort(cuentas, new AccountCodeExtractor(this));
         PolizaFormPanel modalPanel = new PolizaFormPanel(getWindow(), getCompanyService(),
-                getContabilidadReader(), getContabilidadWriter(), getSessionContext(), tipoConsecutivo, nuevasCuentas,
+                getCatalogoDao(), getContabilidadWriter(), getSessionContext(), tipoConsecutivo, nuevasCuentas,
                 cuentas, getAccountingItems(), null);
         modalPanel.setTitle("Creación de Póliza");
         modalPanel.setFormTitle("Captura de Póliza Contable");
@@ -278,7 +275,7 @@ public class PolizaListPanel extends PojoPagedPanel implements PropertyChangeLis
         // Only a true result is treated as saved. The stored row is then fetched by the id now on
         // dto and inserted, so the table shows what was persisted.
         if (modalPanel.loadPoliza(TipoPoliza.Simple, null, dto, new ArrayList<>())) {
-            PolizaDto mu = getContabilidadReader().findPoliza(FilterBuilders.byId(dto.getId()));
+            PolizaDto mu = getCatalogoDao().findPoliza(FilterBuilders.byId(dto.getId()));
             getTable().getPojoModel().insertPojo(mu);
             refresh();
         }
@@ -304,7 +301,7 @@ public class PolizaListPanel extends PojoPagedPanel implements PropertyChangeLis
         //
         //  Clone all movimientos
         //
-        List<PolizaMovimientoDto> pmoDtos = getContabilidadReader().listMovimientosPoliza(selectedDto.getId());
+        List<PolizaMovimientoDto> pmoDtos = getCatalogoDao().listMovimientosPoliza(selectedDto.getId());
         // With ids, poliza id and contabilidad cleared, the movements are saved as new ones under
         // the clone.
         for (PolizaMovimientoDto mov : pmoDtos) {
@@ -312,19 +309,19 @@ public class PolizaListPanel extends PojoPagedPanel implements PropertyChangeLis
             mov.setPolizaId(0);
             mov.setContabilidad(null);
         }
-        String tipoConsecutivo = getContabilidadReader().nombrePorClave("__031__");
+        String tipoConsecutivo = getCatalogoDao().nombrePorClave("__031__");
         Assert.isTrue(tipoConsecutivo.equals("Ejercicio")
                 || tipoConsecutivo.equals("Periodo"),
                 "La configuración del tipo consecutivo para los números de póliza no ha sido asignada");
 
-        List nuevasCuentas = getContabilidadReader().listClavesPoliza();
-        List cuentas = getContabilidadReader().findCuentasContables(
+        List nuevasCuentas = getCatalogoDao().listClavesPoliza();
+        List cuentas = getCatalogoDao().findCuentasContables(
                 CollectionUtils.toList(FilterFactory.eq("e.inactiva", Boolean.FALSE)),
                 null, -1, -1);
         Collections.sort(nuevasCuentas, new NaturalOrderComparator());
         Collections.sort(cuentas, new AccountCodeExtractor(this));
         PolizaFormPanel modalPanel = new PolizaFormPanel(getWindow(), getCompanyService(),
-                getContabilidadReader(), getContabilidadWriter(), getSessionContext(), tipoConsecutivo, nuevasCuentas,
+                getCatalogoDao(), getContabilidadWriter(), getSessionContext(), tipoConsecutivo, nuevasCuentas,
                 cuentas, getAccountingItems(), null);
         modalPanel.setTitle("Creación de Póliza");
         modalPanel.setFormTitle("Captura de Póliza Contable");
@@ -333,7 +330,7 @@ public class PolizaListPanel extends PojoPagedPanel implements PropertyChangeLis
 //      Create new polizaAction
 //
         if (modalPanel.loadPoliza(TipoPoliza.Simple, null, copied, pmoDtos)) {
-            PolizaDto mu = getContabilidadReader().findPoliza(FilterBuilders.byId(copied.getId()));
+            PolizaDto mu = getCatalogoDao().findPoliza(FilterBuilders.byId(copied.getId()));
             getTable().getPojoModel().insertPojo(mu);
             refresh();
         }
@@ -343,23 +340,23 @@ public class PolizaListPanel extends PojoPagedPanel implements PropertyChangeLis
     protected void onDoubleClick() {
         // Unlike add and clone, editing accepts a blank configuration. It stores "Periodo" as the
         // default before continuing.
-        String tipoConsecutivo = getContabilidadReader().nombrePorClave("__031__");
+        String tipoConsecutivo = getCatalogoDao().nombrePorClave("__031__");
         if (StringUtils.isBlank(tipoConsecutivo)) {
             tipoConsecutivo = "Periodo";
             getContabilidadWriter().setConfiguracionTexto("__031__", tipoConsecutivo);
         }
         PolizaDto polizaDto = (PolizaDto) getTable().getSelectedPojo();
         // Polizas in a closed period cannot be edited.
-        if (getContabilidadReader().validarRangoPoliza(polizaDto.getEjercicio(), polizaDto.getPeriodo())) {
+        if (getCatalogoDao().validarRangoPoliza(polizaDto.getEjercicio(), polizaDto.getPeriodo())) {
             throw new RuntimeException("El periodo ha sido cerrado");
         }
-        List nuevasCuentas = getContabilidadReader().listClavesPoliza();
-        List cuentas = getContabilidadReader().findCuentasContables(
+        List nuevasCuentas = getCatalogoDao().listClavesPoliza();
+        List cuentas = getCatalogoDao().findCuentasContables(
                 CollectionUtils.toList(FilterFactory.eq("e.inactiva", Boolean.FALSE)),
                 null, -1, -1);
         Collections.sort(nuevasCuentas, new NaturalOrderComparator());
         Collections.sort(cuentas, new AccountCodeExtractor(this));
-        List<PolizaMovimientoDto> pmoDtos = getContabilidadReader().listMovimientosPoliza(polizaDto.getId());
+        List<PolizaMovimientoDto> pmoDtos = getCatalogoDao().listMovimientosPoliza(polizaDto.getId());
         // Collectors.toMap throws IllegalStateException on a duplicate key. The map itself is
         // discarded.
         try {
@@ -369,17 +366,17 @@ public class PolizaListPanel extends PojoPagedPanel implements PropertyChangeLis
         } catch (IllegalStateException ise) {
             // Hay movimientos con números duplicados, reacomodar y recuperar los dtos
             getContabilidadWriter().closeStatusEjercicio(polizaDto.getId());
-            pmoDtos = getContabilidadReader().listMovimientosPoliza(polizaDto.getId());
+            pmoDtos = getCatalogoDao().listMovimientosPoliza(polizaDto.getId());
         }
         PolizaFormPanel modalPanel = new PolizaFormPanel(getWindow(), getCompanyService(),
-                getContabilidadReader(), getContabilidadWriter(), getSessionContext(), tipoConsecutivo, nuevasCuentas,
+                getCatalogoDao(), getContabilidadWriter(), getSessionContext(), tipoConsecutivo, nuevasCuentas,
                 cuentas, getAccountingItems(), null);
         modalPanel.setTitle("Edición de Póliza");
         modalPanel.setFormTitle("Edición de Póliza Contable");
         modalPanel.setFormDescription("Capture la información de la póliza así como la relación de movimientos");
         if (modalPanel.loadPoliza(TipoPoliza.Simple, null, polizaDto, pmoDtos)) {
             // Reload by id and replace the row, so the totals reflect the saved movements.
-            PolizaDto mu = getContabilidadReader().findPoliza(CollectionUtils.toList(FilterFactory.eq("e.id", polizaDto.getId())));
+            PolizaDto mu = getCatalogoDao().findPoliza(CollectionUtils.toList(FilterFactory.eq("e.id", polizaDto.getId())));
             getTable().getPojoModel().updatePojo(mu);
         }
     }
@@ -388,7 +385,7 @@ public class PolizaListPanel extends PojoPagedPanel implements PropertyChangeLis
         // The value is cached until reloadData. A null or blank configuration falls back to
         // "Periodo".
         if (consecutiveType == null) {
-            consecutiveType = getContabilidadReader().nombrePorClave("__031__");
+            consecutiveType = getCatalogoDao().nombrePorClave("__031__");
             consecutiveType = (String) ObjectUtils.firstNonNull(
                     StringUtils.trimToNull(consecutiveType),
                     "Periodo");
@@ -467,17 +464,17 @@ public class PolizaListPanel extends PojoPagedPanel implements PropertyChangeLis
 
     @Override
     protected int countPojos(List filtros) {
-        return getContabilidadReader().countPolizas(filtros);
+        return getCatalogoDao().countPolizas(filtros);
     }
 
     @Override
     protected List loadPojos(List filtros, List orders, int firstResult, int maxResults) {
-        return getContabilidadReader().findPolizas(filtros, orders, maxResults, firstResult);
+        return getCatalogoDao().findPolizas(filtros, orders, maxResults, firstResult);
     }
 
     final void viewPoliza() {
         PolizaDto dto = (PolizaDto) getTable().getSelectedPojo();
-        PolizaDetailPanel modalPanel = new PolizaDetailPanel(getWindow(), getContabilidadReader(), getContabilidadWriter());
+        PolizaDetailPanel modalPanel = new PolizaDetailPanel(getWindow(), getCatalogoDao(), getContabilidadWriter());
         modalPanel.setTitle("Ver Póliza");
         modalPanel.setFormTitle("Ver Póliza Contable");
         // Periods above 12 belong to the ejercicio rather than a month, so they get a red notice.
@@ -490,7 +487,7 @@ public class PolizaListPanel extends PojoPagedPanel implements PropertyChangeLis
     }
 
     final void transferDialog() {
-        TraspasarDialog td = new TraspasarDialog(getWindow(), getContabilidadReader(), getContabilidadWriter());
+        TraspasarDialog td = new TraspasarDialog(getWindow(), getCatalogoDao(), getContabilidadWriter());
         td.showDialog();
     }
 

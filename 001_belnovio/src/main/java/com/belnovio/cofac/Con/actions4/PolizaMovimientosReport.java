@@ -63,10 +63,6 @@ public class PolizaMovimientosReport extends PojoPagedPanel implements PropertyC
 	}
 
 	// The movements are written through the business facade under this name.
-	RecordService getUpdateService()
-	{
-		return getRecordService();
-	}
 
 	@Override
 	public String getTitle() {
@@ -228,7 +224,7 @@ public class PolizaMovimientosReport extends PojoPagedPanel implements PropertyC
 		if(StringUtils.isBlank(modo))
 		{
 			modo="Periodo";
-			getUpdateService().setConfiguracionTexto("__031__", modo);
+			getRecordService().setConfiguracionTexto("__031__", modo);
 		}
 		
 		PolizaMovimientoConsultaDto fpm=(PolizaMovimientoConsultaDto)getTable().getSelectedPojo();
@@ -258,7 +254,7 @@ public class PolizaMovimientosReport extends PojoPagedPanel implements PropertyC
 		}
 		catch(IllegalStateException e)
 		{
-			getUpdateService().closeStatusEjercicio(p.getId());
+			getRecordService().closeStatusEjercicio(p.getId());
 			// Reloaded so the form receives the renumbered movements.
 			movimientos=getQueryService().listMovimientosPoliza(p.getId());
 		}
@@ -268,7 +264,7 @@ public class PolizaMovimientosReport extends PojoPagedPanel implements PropertyC
 			getWindow(),
 			getCompanyService(),
 			getQueryService(),
-			getUpdateService(),
+			getRecordService(),
 			getAccessControl(),
 			modo,
 			cuentas,
@@ -307,7 +303,7 @@ public class PolizaMovimientosReport extends PojoPagedPanel implements PropertyC
 	{
 		PolizaMovimientoConsultaDto fpm=(PolizaMovimientoConsultaDto)getTable().getSelectedPojo();
 		PolizaDto p=getQueryService().findPoliza(CollectionUtils.toList(FilterFactory.eq("e.id", fpm.getPolizaId())));
-		PolizaDetailPanel polizaForm=new PolizaDetailPanel(getWindow(), getQueryService(), getUpdateService());
+		PolizaDetailPanel polizaForm=new PolizaDetailPanel(getWindow(), getQueryService(), getRecordService());
 		
 		polizaForm.setTitle("Ver P\u00f3liza");
 		polizaForm.setFormTitle("Ver P\u00f3liza Contable");
@@ -327,7 +323,7 @@ public class PolizaMovimientosReport extends PojoPagedPanel implements PropertyC
 	final void resetPageIndex()
 	{
 		// Opens TraspasarDialog. Nothing here reloads the list after it closes.
-		new TraspasarDialog(getWindow(), getQueryService(), getUpdateService()).showDialog();
+		new TraspasarDialog(getWindow(), getQueryService(), getRecordService()).showDialog();
 	}
 
 	@Override

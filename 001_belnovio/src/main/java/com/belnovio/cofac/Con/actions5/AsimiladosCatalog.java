@@ -101,9 +101,6 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
 
   // The assimilated employees are read through the query facade and written through the business
   // facade.
-  CatalogoDao getEmpleadoService() {
-    return getCatalogoDao();
-  }
 
   RecordService getEmpleadoCommands() {
     return getRecordService();
@@ -277,7 +274,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
    */
   private List<SucursalDto> createSearchPanel() {
     if (this.sucursales == null) {
-      this.sucursales = getEmpleadoService()
+      this.sucursales = getCatalogoDao()
           .findSucursales(null, CollectionUtils.toList(Order.asc("e.id")), -1, -1);
     }
     return this.sucursales;
@@ -333,13 +330,13 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
     object.setVersion(0);
 
     AsimiladoDialog dialog = new AsimiladoDialog(getWindow(), getCompanyService(),
-        getEmpleadoService(), getEmpleadoCommands(), createSearchPanel());
+        getCatalogoDao(), getEmpleadoCommands(), createSearchPanel());
     dialog.setFormTitle("Agregar Asimilado");
     // loadEmpleado returns true only when the dialog saved. The row is then reread by the new id
     // rather than taken from the edited object.
     if (dialog.loadEmpleado(object, new PersonaDto(), new ArrayList<>())) {
       int empleadoId = dialog.getEmpleadoId();
-      EmpleadoNominaDto data = getEmpleadoService()
+      EmpleadoNominaDto data = getCatalogoDao()
           .findEmpleadoNomina(toList(FilterFactory.eq("e.id", empleadoId)));
       getTable().getPojoModel().insertPojo(data);
       refresh();
@@ -353,16 +350,16 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
   @Override
   protected void onDoubleClick() {
     EmpleadoNominaDto empleado = getSelectedDto();
-    PersonaDto persona = getEmpleadoService()
+    PersonaDto persona = getCatalogoDao()
         .findPersona(toList(FilterFactory.eq("e.id", empleado.getPersonaId())));
-    List<DomicilioFiscalDto> domicilios = getEmpleadoService().findDomiciliosFiscales(
+    List<DomicilioFiscalDto> domicilios = getCatalogoDao().findDomiciliosFiscales(
         toList(FilterFactory.eq("e.persona_id", persona.getId())), null);
 
     AsimiladoDialog dialog = new AsimiladoDialog(getWindow(), getCompanyService(),
-        getEmpleadoService(), getEmpleadoCommands(), createSearchPanel());
+        getCatalogoDao(), getEmpleadoCommands(), createSearchPanel());
     dialog.setFormTitle("Modificar Asimilado");
     if (dialog.loadEmpleado(empleado, persona, domicilios)) {
-      EmpleadoNominaDto data = getEmpleadoService()
+      EmpleadoNominaDto data = getCatalogoDao()
           .findEmpleadoNomina(toList(FilterFactory.eq("e.id", empleado.getId())));
       getTable().getPojoModel().updatePojo(data);
     }
@@ -389,7 +386,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
 
     // Counts this persona's records that already belong to a nómina. If there are any, a
     // replacement employee must be chosen to take over its CFDIs.
-    long count = getEmpleadoService().countEmpleadosNomina(
+    long count = getCatalogoDao().countEmpleadosNomina(
         toList(
             FilterFactory.eq("e.persona_id", empleado.getPersonaId())
             , FilterFactory.notNull("e.nomina_id")
@@ -406,7 +403,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
 
       // Candidates exclude the employee being deleted, and otherAssimilated is not among the
       // regimes offered.
-      List<EmpleadoNominaDto> data = getEmpleadoService().findEmpleadosNomina(
+      List<EmpleadoNominaDto> data = getCatalogoDao().findEmpleadosNomina(
           toList(
               FilterFactory.notEq("e.id", empleado.getId())
               , FilterFactory.in("e.regimenfiscal", tiposPermitidos)
@@ -449,7 +446,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
 
   @Override
   protected int countPojos(List<Filter> filtros) {
-    return getEmpleadoService().countEmpleadosNomina(filtros);
+    return getCatalogoDao().countEmpleadosNomina(filtros);
   }
 
   @Override
@@ -457,7 +454,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
                                               int tamanio) {
     // The service receives the page size before the first-row offset, the reverse of this method's
     // parameter order.
-    return getEmpleadoService().findEmpleadosNomina(filtros, orders, tamanio, primer);
+    return getCatalogoDao().findEmpleadosNomina(filtros, orders, tamanio, primer);
   }
 
   /**
@@ -487,7 +484,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
       tiposPermitidos.add(PerceptionTypeCatalog2.commissionAgents.getName());
       tiposPermitidos.add(PerceptionTypeCatalog2.honorariums.getName());
       tiposPermitidos.add(PerceptionTypeCatalog2.shareholders.getName());
-      empleados = getEmpleadoService().findEmpleadosNomina(
+      empleados = getCatalogoDao().findEmpleadosNomina(
           toList(FilterFactory.in("e.regimenfiscal", tiposPermitidos))
           , toList(Order.asc("e.numero")), -1, -1);
     } else if (resp == 1) {
@@ -570,7 +567,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
         filtroDomicilios.add(FilterFactory.eq("e.predeterminado", true));
         // Only default addresses are fetched, keyed by persona id. A persona with two default
         // addresses makes toMap throw.
-        domiciliosLookup = getEmpleadoService().findDomiciliosFiscales(filtroDomicilios, null).stream()
+        domiciliosLookup = getCatalogoDao().findDomiciliosFiscales(filtroDomicilios, null).stream()
             .collect(Collectors.toMap(dom -> dom.getPersonaId(), (dom -> dom)));
       }
       for (EmpleadoNominaDto empleado : empleados) {
@@ -626,7 +623,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
       }
 
       // The same configuration entry the import uses to validate the company regime.
-      var cfg = getEmpleadoService().jsonObjetoPorClave("__002__");
+      var cfg = getCatalogoDao().jsonObjetoPorClave("__002__");
 
       Sheet catalogSheet = ExcelHelper.createSheet(workbook, "Catálogos");
       // The title goes in row 1 and writeCatalogColumn starts each column at row 3, so the catalog
@@ -715,7 +712,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
         throw new RuntimeException("El archivo está vacío");
       }
 
-      var cfg = getEmpleadoService().jsonObjetoPorClave("__002__");
+      var cfg = getCatalogoDao().jsonObjetoPorClave("__002__");
       Map<String, String> regimenLookup = CfdiReportUtils.jsonKeyValues(cfg)
           .stream().collect(Collectors.toMap(code -> code.substring(0, 3), code -> code));
       List<String> periodicidades = PayrollReport.listPeriodicities();
@@ -847,7 +844,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
         int id = getEmpleadoCommands().saveEmpleadoNomina(empleado, persona, domicilios);
         // Reads the saved employee back by the returned id, so the table row holds what the
         // service stored.
-        empleado = getEmpleadoService().findEmpleadoNomina(FilterBuilders.byId(id));
+        empleado = getCatalogoDao().findEmpleadoNomina(FilterBuilders.byId(id));
         getTable().getPojoModel().insertPojo(empleado);
       }
     } catch (Exception ex) {
@@ -893,7 +890,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
       LocalDate localDate = altaTrabajadorDialog.getFechaIngreso();
       BigDecimal sueldoPeriodo = altaTrabajadorDialog.getSueldoPeriodo();
       this.getEmpleadoCommands().addSalarioNomina(empleado.getId(), localDate, sueldoPeriodo);
-      EmpleadoNominaDto data = this.getEmpleadoService()
+      EmpleadoNominaDto data = this.getCatalogoDao()
           .findEmpleadoNomina(toList(FilterFactory.eq("e.id", empleado.getId())));
       getTable().getPojoModel().updatePojo(data);
     }
@@ -912,7 +909,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
       return;
     }
     this.getEmpleadoCommands().cancelNomina(empleado.getId());
-    EmpleadoNominaDto data = this.getEmpleadoService()
+    EmpleadoNominaDto data = this.getCatalogoDao()
         .findEmpleadoNomina(toList(FilterFactory.eq("e.id", empleado.getId())));
     getTable().getPojoModel().updatePojo(data);
   }
@@ -922,7 +919,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
    */
   final void goToLastPage() {
     EmpleadoNominaDto empleado = getSelectedDto();
-    IncomeChangeDialog dialog = new IncomeChangeDialog(getWindow(), getCompanyService(), getEmpleadoService(),
+    IncomeChangeDialog dialog = new IncomeChangeDialog(getWindow(), getCompanyService(), getCatalogoDao(),
         empleado);
     if (dialog.showDialog()) {
       final LocalDate startDate = dialog.getStartDate();
@@ -938,7 +935,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
    */
   final void firePaginationEvent() {
     EmpleadoNominaDto empleado = getSelectedDto();
-    var historico = this.getEmpleadoService().findEventosSalario(
+    var historico = this.getCatalogoDao().findEventosSalario(
         toList(FilterFactory.eq("e.empleado_id", empleado.getId()))
         , toList(Order.desc("e.fecha"))
         , -1, -1);

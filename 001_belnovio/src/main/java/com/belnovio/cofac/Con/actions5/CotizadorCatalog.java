@@ -45,9 +45,6 @@ public class CotizadorCatalog extends PojoPagedPanel<CotizadorDto> {
   }
 
   // The quoters are read through the query facade and written through the business facade.
-  CatalogoDao getFacade() {
-    return getCatalogoDao();
-  }
 
   RecordService getPersistence() {
     return getRecordService();
@@ -102,13 +99,13 @@ public class CotizadorCatalog extends PojoPagedPanel<CotizadorDto> {
 
   @Override
   public void onAdd() {
-    QuoteDialog dialog = new QuoteDialog(getWindow(), getFacade(), getPersistence(), getAccessService());
+    QuoteDialog dialog = new QuoteDialog(getWindow(), getCatalogoDao(), getPersistence(), getAccessService());
     dialog.setFormTitle("Agregar Cotizador");
     if (dialog.loadQuote(null)) {
       int quoteId = dialog.getQuoteId();
       // The row is fetched again by the id the dialog returns, so the table shows the stored
       // values.
-      CotizadorDto dto = getFacade().findCotizador(byId(quoteId));
+      CotizadorDto dto = getCatalogoDao().findCotizador(byId(quoteId));
       getTable().getPojoModel().insertPojo(dto);
       refresh();
     }
@@ -117,11 +114,11 @@ public class CotizadorCatalog extends PojoPagedPanel<CotizadorDto> {
   @Override
   protected void onDoubleClick() {
     CotizadorDto dto = getSelectedDto();
-    QuoteDialog dialog = new QuoteDialog(getWindow(), getFacade(), getPersistence(), getAccessService());
+    QuoteDialog dialog = new QuoteDialog(getWindow(), getCatalogoDao(), getPersistence(), getAccessService());
     dialog.setFormTitle("Modificar Cotizador");
     if (dialog.loadQuote(dto)) {
       // Refetched after saving so the row matches what was stored.
-      dto = getFacade().findCotizador(byId(dto.getId()));
+      dto = getCatalogoDao().findCotizador(byId(dto.getId()));
       getTable().getPojoModel().updatePojo(dto);
     }
   }
@@ -143,13 +140,13 @@ public class CotizadorCatalog extends PojoPagedPanel<CotizadorDto> {
 
   @Override
   protected int countPojos(List<Filter> list) {
-    return getFacade().countCotizadores(list);
+    return getCatalogoDao().countCotizadores(list);
   }
 
   @Override
   protected List<CotizadorDto> loadPojos(List<Filter> list, List<Order> orders, int maxResults,
       int firstResult) {
-    return getFacade().findCotizadores(list, orders, firstResult, maxResults);
+    return getCatalogoDao().findCotizadores(list, orders, firstResult, maxResults);
   }
 
   // Removes the stored signature of the selected cotizador

@@ -113,9 +113,6 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
     }
 
     // The employees are read through the query facade and written through the business facade.
-    public CatalogoDao getNominaService() {
-        return getCatalogoDao();
-    }
 
     RecordService getEmpleadoService() {
         return getRecordService();

@@ -83,9 +83,6 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 	}
 
 	// The products are read through the query facade and written through the business facade.
-	CatalogoDao getProductRepository() {
-		return getCatalogoDao();
-	}
 
 	RecordService getProductService() {
 		return getRecordService();
@@ -120,7 +117,7 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 	protected javax.swing.JPanel createButtonPanel(javax.swing.JPanel btnPanel) {
 		// satCatalogs is created here. createTable, reloadData, onSearch, onAdd and the
 		// import/export methods all dereference it, so this method must run before any of them.
-		satCatalogs = new SatCatalogs(getCompanyService(), getProductRepository());
+		satCatalogs = new SatCatalogs(getCompanyService(), getCatalogoDao());
 		javax.swing.JPanel toolBar = new javax.swing.JPanel(new MigLayout("insets 0"));
 		toolBar.add(GuiUtils.reporteForm(GuiUtils.createButton(new ResetAction(this))));
 		toolBar.add(new javax.swing.JSeparator(javax.swing.SwingConstants.VERTICAL), "growy");
@@ -243,7 +240,7 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 
 	@Override
 	protected int countPojos(List<com.belnovio.common.querier.Filter> filters) {
-		return getProductRepository().countProductos(filters);
+		return getCatalogoDao().countProductos(filters);
 	}
 
 	@Override
@@ -251,7 +248,7 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 			List<com.belnovio.common.querier.Order> sortOrders, int offset, int pageSize) {
 		// The repository takes pageSize before offset, the reverse of this method's parameters.
 		// Tax maps are loaded so the per-tax columns have values.
-		return CfdiReportUtils.loadProductoTaxMaps(getProductRepository().findProductos(filters, sortOrders, pageSize, offset));
+		return CfdiReportUtils.loadProductoTaxMaps(getCatalogoDao().findProductos(filters, sortOrders, pageSize, offset));
 	}
 
 	/**
@@ -310,12 +307,12 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 			obj.put("imps", impuestos);
 			nuevo.setExtra(obj.toString());
 		}
-		List categories = getProductRepository().listNombresCampos();
+		List categories = getCatalogoDao().listNombresCampos();
 		if (getSessionContext().getConfig().isPdv()) {
-			List groups = getProductRepository().listNombresCamposAlternos();
-			List suppliers = getProductRepository().listNombresCamposExtra();
+			List groups = getCatalogoDao().listNombresCamposAlternos();
+			List suppliers = getCatalogoDao().listNombresCamposExtra();
 			// The PDV form receives every non-service product ordered by description.
-			List<ProductoDto> products = getProductRepository().findProductos(
+			List<ProductoDto> products = getCatalogoDao().findProductos(
 					CollectionUtils.toList(FilterFactory.notEq("e.tipo", "Servicio")),
 					CollectionUtils.toList(Order.asc("e.descripcion")), -1, -1);
 			ProductForm dlg = new ProductForm(getWindow(), getAppContext(), getProductService(), satCatalogs,
@@ -348,11 +345,11 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 		// The dialog edits a copy, so cancelling leaves the table row unchanged. The row is
 		// replaced only when loadProduct returns true.
 		ProductoDto preview = DtoCopier.copyProducto(getSelectedDto());
-		List categories = getProductRepository().listNombresCampos();
+		List categories = getCatalogoDao().listNombresCampos();
 		if (getSessionContext().getConfig().isPdv()) {
-			List groups = getProductRepository().listNombresCamposAlternos();
-			List suppliers = getProductRepository().listNombresCamposExtra();
-			List<ProductoDto> products = getProductRepository().findProductos(
+			List groups = getCatalogoDao().listNombresCamposAlternos();
+			List suppliers = getCatalogoDao().listNombresCamposExtra();
+			List<ProductoDto> products = getCatalogoDao().findProductos(
 					CollectionUtils.toList(FilterFactory.notEq("e.tipo", "Servicio")),
 					CollectionUtils.toList(Order.asc("e.descripcion")), -1, -1);
 			ProductForm dlg = new ProductForm(getWindow(), getAppContext(), getProductService(), satCatalogs,
@@ -403,7 +400,7 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 		// Option 0 exports every product, ordered by supplier RFC and code. Option 1 exports three
 		// sample rows. Cancel or closing the dialog (index 2 or -1) ends without creating a file.
 		if (option == 0) {
-			products = getProductRepository().findProductos(null,
+			products = getCatalogoDao().findProductos(null,
 					CollectionUtils.toList(Order.asc("prov.rfc"), Order.asc("e.codigo")), -1, -1);
 		}
 		else if (option == 1) {
@@ -948,14 +945,14 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 
 	final void goToPreviousPage() {
 		List<ProductoDto> list = getTable().getSelectedPojos();
-		ProductDesignDialog dlg = new ProductDesignDialog(getWindow(), getAppContext(), getProductRepository(),
+		ProductDesignDialog dlg = new ProductDesignDialog(getWindow(), getAppContext(), getCatalogoDao(),
 				getProductService(), list);
 		dlg.show();
 	}
 
 	final void goToNextPage() {
 		List<ProductoDto> list = getTable().getSelectedPojos();
-		SituationDialog dlg = new SituationDialog(getWindow(), getProductRepository(), getProductService(), list);
+		SituationDialog dlg = new SituationDialog(getWindow(), getCatalogoDao(), getProductService(), list);
 		dlg.show();
 	}
 
@@ -968,7 +965,7 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 		}
 		// The review export covers only products that are for sale, ordered by supplier RFC and
 		// code.
-		List<ProductoDto> products = getProductRepository()
+		List<ProductoDto> products = getCatalogoDao()
 				.findProductos(FilterBuilders.eq("noSeVende", false),
 						CollectionUtils.toList(Order.asc("prov.rfc"), Order.asc("e.codigo")), -1, -1);
 		try {

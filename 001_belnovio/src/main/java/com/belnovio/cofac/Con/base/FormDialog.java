@@ -186,13 +186,6 @@ public abstract class FormDialog extends JDialog implements FormValidatorListene
         }
     }
 
-    /**
-     * The screens set the header title and message, and build the layout, under these names.
-     */
-    public void setHeaderTitle(String title) {
-        setFormTitle(title);
-    }
-
     public void setHeaderMessage(String description) {
         setFormDescription(description);
     }

@@ -2911,7 +2911,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
                 partidas);
         d.setModal(false);
         d.setTitle("Ver Póliza");
-        d.setHeaderTitle("Ver Póliza Contable");
+        d.setFormTitle("Ver Póliza Contable");
         d.setFormDescription("Póliza del periodo");
         d.loadPoliza(p);
     }
@@ -3011,7 +3011,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
         List clientes = (List)data.get("clientes");
         PaymentComplementPanel f = new PaymentComplementPanel(getWindow(), printer, emitido, partidas, cuentas, sucursales, clientes, series);
         f.setTitle("Comprobante Emitido v4.0");
-        f.setHeaderTitle("Agregar Pago");
+        f.setFormTitle("Agregar Pago");
         f.setHeaderDescription("Rellene la información requerida");
         boolean ok = f.showDialog();
         // On save, the CFDI is reloaded and its id, status, date and serie-folio are copied onto

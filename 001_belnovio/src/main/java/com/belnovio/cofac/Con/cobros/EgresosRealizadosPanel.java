@@ -536,7 +536,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 				= new PolizaDetailPanel(getWindow(), getQueryService(), getRecordService(), ventasAsociadosPago);
 		panel.setModal(false);
 		panel.setTitle("Ver Póliza");
-		panel.setHeaderTitle("Ver Póliza Contable");
+		panel.setFormTitle("Ver Póliza Contable");
 		panel.setFormDescription("Póliza del periodo");
 		panel.loadPoliza(polizaPago);
 	}

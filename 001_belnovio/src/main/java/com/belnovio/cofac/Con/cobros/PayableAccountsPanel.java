@@ -674,7 +674,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
             PolizaUtils.numberMovimientos(movimientos, templates, props);
         }
 
-        PolizaFormPanel polizaFormPanel = new PolizaFormPanel(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getAppContext(), xdata.getTipoConsecutivo(), cuentasContables, cuentasContables2, getAplicaParaOptions(), partidas);
+        PolizaFormPanel polizaFormPanel = new PolizaFormPanel(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getAppContext(), xdata.getTipoConsecutivo(), cuentasContables, cuentasContables2, getAccountingItems(), partidas);
         polizaFormPanel.setTitle("Creación de Póliza de Pasivo para " + selectedIngreso.getConcepto());
         polizaFormPanel.setFormTitle("Cuenta " + Integer.toString(counter) + " de " + Integer.toString(totalSelected) + ("CfdiRecibido".equals(selectedIngreso.getOrigen()) ? ". Proveedor: " + selectedIngreso.getBeneficiarioNombre() : ". Pago de Nómina"));
         // The row is reloaded from the DAO only after the form reports the poliza was saved.
@@ -927,7 +927,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
         targetPoliza.setCodigoMoneda(null);
         targetPoliza.setDescripcionMoneda(null);
         targetPoliza.setTipoCambio(null);
-        PolizaFormPanel polizaFormPanel = new PolizaFormPanel(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getAppContext(), tipoConsecutivo, cuentasContables, cuentasContables2, getAplicaParaOptions(), partidas);
+        PolizaFormPanel polizaFormPanel = new PolizaFormPanel(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getAppContext(), tipoConsecutivo, cuentasContables, cuentasContables2, getAccountingItems(), partidas);
         polizaFormPanel.setTitle("Creación de Póliza de Pasivo Unificada");
         if (isMxn) {
             polizaFormPanel.setFormTitle("Nueva Póliza Unificada para " + Integer.toString(selectedDtos.size()) + " Cuentas por Cobrar");
@@ -974,7 +974,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
             egreso = getCatalogoDao().findEgreso(FilterBuilders.byId(selected.getEgresoId()));
         }
         List<? extends CfdiPartidaDto> partidas = loadPartidas(CollectionUtils.toList(selected));
-        PolizaFormPanel polizaFormPanel = new PolizaFormPanel(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getAppContext(), tipoConsecutivo, cuentasContables, cuentasContables2, getAplicaParaOptions(), partidas);
+        PolizaFormPanel polizaFormPanel = new PolizaFormPanel(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getAppContext(), tipoConsecutivo, cuentasContables, cuentasContables2, getAccountingItems(), partidas);
         polizaFormPanel.setTitle("Creación de Póliza de Cancelación de Pasivo para " + selected.getConcepto());
         if ("Nomina".equals(selected.getOrigen())) {
             polizaFormPanel.setFormTitle("Pago de Nómina");
@@ -1065,7 +1065,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
                 FilterBuilders.eq("e.polizapasivo_id", selected.getPolizaPasivoId()),
                 null, -1, -1));
 
-        PolizaFormPanel polizaFormPanel = new PolizaFormPanel(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getAppContext(), tipoConsecutivo, cuentasContables, cuentasContables2, getAplicaParaOptions(), partidas);
+        PolizaFormPanel polizaFormPanel = new PolizaFormPanel(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getAppContext(), tipoConsecutivo, cuentasContables, cuentasContables2, getAccountingItems(), partidas);
         TipoPoliza tipoPoliza = null;
         if (polizaPasivo) {
             tipoPoliza = TipoPoliza.CxP;
@@ -1293,7 +1293,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
                 pago.setConcepto(cuenta.getConcepto());
                 // aplicaPara is preset only when exactly one option exists; otherwise the user
                 // must choose.
-                pago.setAplicaPara(getAplicaParaOptions().size() == 1 ? getAplicaParaOptions().get(0) : null);
+                pago.setAplicaPara(getAccountingItems().size() == 1 ? getAccountingItems().get(0) : null);
                 pago.setDeducible(null);
                 pago.setFechaPago(new Date());
                 pago.setFormaPago(DescriptionCatalog.toKey(PaymentFormCatalog.cash));
@@ -1313,7 +1313,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
                 }
 
                 CapturarPagoDialog capturarPagoDialog = new CapturarPagoDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(),
-                        getCachedText(), getAplicaParaOptions(), cuentaPorId, currencies, cuentaImpuestos, cuentaPartidas, counter,
+                        getCachedText(), getAccountingItems(), cuentaPorId, currencies, cuentaImpuestos, cuentaPartidas, counter,
                         this::pdv, isCachedFlag());
                 // Cancelling one capture dialog ends the loop, so the remaining selected accounts
                 // get no dialog. Payments already saved for earlier accounts stay in place.
@@ -1348,8 +1348,8 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
 
         RecordService recordService = getRecordService();
         CatalogoDao catalogoDao = getCatalogoDao();
-        MassPaymentDialog massPaymentDialog = new MassPaymentDialog(getWindow(), getCompanyService(), getCatalogoDao(), recordService, getCachedText(), getAplicaParaOptions(), selectedCuentas);
-        if (massPaymentDialog.setConcepto(getAplicaParaOptions().size() == 1 ? getAplicaParaOptions().get(0) : null)) {
+        MassPaymentDialog massPaymentDialog = new MassPaymentDialog(getWindow(), getCompanyService(), getCatalogoDao(), recordService, getCachedText(), getAccountingItems(), selectedCuentas);
+        if (massPaymentDialog.setConcepto(getAccountingItems().size() == 1 ? getAccountingItems().get(0) : null)) {
             boolean conceptoPredeterminado = massPaymentDialog.isPredeterminado();
             String concepto = massPaymentDialog.getConcepto();
             String codigoAgrupador = massPaymentDialog.getAplicaPara();
@@ -1533,7 +1533,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
         PagoRealizadoDto pago = new PagoRealizadoDto();
         pago.setBeneficiarioId(emisorId);
         pago.setConcepto(pagoConcepto.toString());
-        pago.setAplicaPara(getAplicaParaOptions().size() == 1 ? getAplicaParaOptions().get(0) : null);
+        pago.setAplicaPara(getAccountingItems().size() == 1 ? getAccountingItems().get(0) : null);
         pago.setDeducible(null);
         pago.setFechaPago(new Date());
         pago.setFormaPago(DescriptionCatalog.toKey(PaymentFormCatalog.cash));
@@ -1542,7 +1542,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
         pago.setNumeroOperacion(null);
         pago.setMonto(randPagoMxn);
         CapturarPagoDialog capturarPagoDialog = new CapturarPagoDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(),
-                getCachedText(), getAplicaParaOptions(), cuentaPorId, currencies, cuentaImpuestos, cuentaPartidas, null,
+                getCachedText(), getAccountingItems(), cuentaPorId, currencies, cuentaImpuestos, cuentaPartidas, null,
                 this::pdv, isCachedFlag());
         // Rows are reloaded and the selection cleared only when the dialog reports the payment was
         // saved.
@@ -1628,7 +1628,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
         // payment date is the nómina payment date of the first selected income.
         pago.setBeneficiarioId(selectedIngresos.size() == 1 ? selectedIngresos.get(0).getPersonaId() : 0);
         pago.setConcepto(concepto.toString());
-        pago.setAplicaPara(getAplicaParaOptions().size() == 1 ? getAplicaParaOptions().get(0) : null);
+        pago.setAplicaPara(getAccountingItems().size() == 1 ? getAccountingItems().get(0) : null);
         pago.setDeducible(null);
         pago.setFechaPago(LocalDateUtils.fromLocalDate(selectedIngresos.get(0).getNominaFechaPago()));
         pago.setFormaPago(DescriptionCatalog.toKey(PaymentFormCatalog.cash));
@@ -1665,7 +1665,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
         prototipo.setImpuestosJson(null);
 
         PayrollPaymentDialog paymentDialog = new PayrollPaymentDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(),
-                getCachedText(), getAplicaParaOptions(), pago, prototipo, selectedIngresoIds, pagoTotal);
+                getCachedText(), getAccountingItems(), pago, prototipo, selectedIngresoIds, pagoTotal);
         // The counter prefix, e.g. "2 de 5. ", is added only when called from the one-by-one
         // payment loop.
         if (counter != null) {

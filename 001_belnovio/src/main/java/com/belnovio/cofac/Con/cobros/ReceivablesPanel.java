@@ -503,7 +503,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     // Show dialog
     AccountReceivableDialog m1 =
         new AccountReceivableDialog(getWindow(), getRecordService());
-    m1.setHeaderTitle("Modificar Cuenta por Cobrar");
+    m1.setFormTitle("Modificar Cuenta por Cobrar");
     if (m1.load(cuentaPorCobrarDto)) {
       // Reload pojo and update in table
       CuentaPorCobrarDto updatedDto =
@@ -1063,12 +1063,12 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     if (ingreso) {
       panel.setTitle("Creación de Póliza de Pasivo para " + cuentaPorCobrarDto.getConcepto());
       if (pesos) {
-        panel.setHeaderTitle(
+        panel.setFormTitle(
             "Cuenta " + Integer.toString(counter) + " de " + Integer.toString(totalCuentas)
                 + ". Cliente: " + cuentaPorCobrarDto.getClienteNombre());
       } else {
         panel
-            .setHeaderTitle("Cuenta " + Integer.toString(counter) + " de "
+            .setFormTitle("Cuenta " + Integer.toString(counter) + " de "
                 + Integer.toString(totalCuentas) + ". Cliente: "
                 + cuentaPorCobrarDto.getClienteNombre() + " (Moneda: "
                 + cuentaPorCobrarDto.getMoneda() + ", TC: "
@@ -1078,12 +1078,12 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
       panel.setTitle(
           "Creación de Póliza de Descuento de Deuda para " + cuentaPorCobrarDto.getConcepto());
       if (pesos) {
-        panel.setHeaderTitle(
+        panel.setFormTitle(
             "Cuenta " + Integer.toString(counter) + " de " + Integer.toString(totalCuentas)
                 + ". Cliente: " + cuentaPorCobrarDto.getClienteNombre());
       } else {
         panel
-            .setHeaderTitle("Cuenta " + Integer.toString(counter) + " de "
+            .setFormTitle("Cuenta " + Integer.toString(counter) + " de "
                 + Integer.toString(totalCuentas) + ". Cliente: "
                 + cuentaPorCobrarDto.getClienteNombre() + " (Moneda: "
                 + cuentaPorCobrarDto.getMoneda() + ", TC: "
@@ -1663,10 +1663,10 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     // Create journal entry for PPD
     panel.setTitle("Creación de Póliza de Pasivo Unificada");
     if (mxn) {
-      panel.setHeaderTitle(
+      panel.setFormTitle(
           "Nueva Póliza Unificada para " + Integer.toString(cuentas.size()) + " Cuentas por Cobrar");
     } else {
-      panel.setHeaderTitle("Nueva Póliza Unificada para " + Integer.toString(cuentas.size())
+      panel.setFormTitle("Nueva Póliza Unificada para " + Integer.toString(cuentas.size())
           + " Cuentas por Cobrar (Moneda: " + moneda + ")");
     }
 
@@ -1750,9 +1750,9 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     // sharing the entry.
     panel.setTitle("Creación de Póliza de Cancelación de Pasivo para " + cuentaPorCobrarDto.getConcepto());
     if ("MXN".equals(cuentaPorCobrarDto.getMoneda())) {
-      panel.setHeaderTitle("Cliente: " + cuentaPorCobrarDto.getClienteNombre());
+      panel.setFormTitle("Cliente: " + cuentaPorCobrarDto.getClienteNombre());
     } else {
-      panel.setHeaderTitle("Cliente: " + cuentaPorCobrarDto.getClienteNombre() + " (Moneda: "
+      panel.setFormTitle("Cliente: " + cuentaPorCobrarDto.getClienteNombre() + " (Moneda: "
           + cuentaPorCobrarDto.getMoneda() + ", TC: "
           + FormatUtils.MillionFormatSixDigits.format(cuentaPorCobrarDto.getTipoCambio()) + ")");
     }
@@ -1883,9 +1883,9 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
           "Edición de Póliza de Inversión de Pasivo para " + cuentaPorCobrarDto.getConcepto());
     }
     if ("MXN".equals(cuentaPorCobrarDto.getMoneda())) {
-      panel.setHeaderTitle("Cliente: " + cuentaPorCobrarDto.getClienteNombre());
+      panel.setFormTitle("Cliente: " + cuentaPorCobrarDto.getClienteNombre());
     } else {
-      panel.setHeaderTitle("Cliente: " + cuentaPorCobrarDto.getClienteNombre() + " (Moneda: "
+      panel.setFormTitle("Cliente: " + cuentaPorCobrarDto.getClienteNombre() + " (Moneda: "
           + cuentaPorCobrarDto.getMoneda() + ", TC: "
           + FormatUtils.MillionFormatSixDigits.format(cuentaPorCobrarDto.getTipoCambio()) + ")");
     }
@@ -1937,7 +1937,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     // Non-modal, so the panel stays usable while the entry is on screen.
     dialog.setModal(false);
     dialog.setTitle("Ver Póliza");
-    dialog.setHeaderTitle("Ver Póliza Contable");
+    dialog.setFormTitle("Ver Póliza Contable");
     dialog.setHeaderDescription("Póliza del periodo");
     dialog.loadPoliza(polizaDto);
 
@@ -2097,7 +2097,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
           new PaymentCaptureDialog4(getWindow(), getCompanyService(), getCatalogoDao(),
               getRecordService(), getCachedText(), getAccountingItems(),
               cuentasMap, catalogCache.getMonedas(), impuestosMap, partidasMap, this::pdv, pdvFlag);
-      dialog.setHeaderTitle(Integer.toString(i + 1) + " de " + Integer.toString(existentes.size())
+      dialog.setFormTitle(Integer.toString(i + 1) + " de " + Integer.toString(existentes.size())
           + ". Nuevo cobro para: " + cuentaPorCobrarDto.getClienteNombre());
       // A cancelled capture ends the loop before the row refresh and the stamping prompt.
       if (!dialog.loadCobro(dto, invoices)) {
@@ -2703,7 +2703,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
         new PaymentComplementPanel(getWindow(), catalogCache, af, cs, map,
             sucursales, clientes, series);
     dialog.setTitle("Comprobante Emitido");
-    dialog.setHeaderTitle("Agregar Pago 4.0");
+    dialog.setFormTitle("Agregar Pago 4.0");
     dialog.setHeaderDescription("Rellene la información requerida");
     // Check if added
     if (!dialog.showDialog()) {
@@ -2720,7 +2720,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     // The invoice is read again by id after the dialog confirms, so the stamping task works with
     // the stored record rather than the object the dialog edited.
     dialog2.setTitle("Timbrado");
-    dialog2.setHeaderTitle("Timbrado");
+    dialog2.setFormTitle("Timbrado");
     dialog2.setHeaderDescription("Timbrado de comprobantes");
     // The thread starts before the text dialog is shown, and StampAndMailTask gets the dialog to
     // report into.
@@ -2804,7 +2804,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     SingleTableDialog dialog =
         new SingleTableDialog(getWindow(), pojoTable);
     dialog.setTitle("Cobros y Descuentos");
-    dialog.setHeaderTitle("Cuenta: " + cuentaPorCobrarDto.getConcepto());
+    dialog.setFormTitle("Cuenta: " + cuentaPorCobrarDto.getConcepto());
     dialog.setHeaderDescription("Listado de cobros y descuentos aplicados");
     dialog.buildLayout();
     // Fixed size, because the dialog holds the table only and has no other sizing information.

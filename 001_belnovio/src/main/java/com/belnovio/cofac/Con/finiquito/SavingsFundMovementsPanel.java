@@ -559,7 +559,7 @@ public class SavingsFundMovementsPanel extends PojoPagedPanel<MovimientoNominaDt
         pieriodicities.add(0, new NamedDescription("Todas", "Todas", false));
         var form = new ListSelectorDialog<NamedDescription>(getWindow(), pieriodicities);
         form.setTitle("Periodicidad");
-        form.setHeaderTitle("Selector de Periodicidad");
+        form.setFormTitle("Selector de Periodicidad");
         form.setHeaderDescription("Seleccione una opción");
         if (!form.showDialog()) {
             return;

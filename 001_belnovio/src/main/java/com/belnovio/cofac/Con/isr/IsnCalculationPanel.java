@@ -1076,7 +1076,7 @@ public class IsnCalculationPanel extends AbstractFormPanel {
         table.setPreferredScrollableViewportSize(new Dimension(50, 10));
         final SingleTableDialog dialog = new SingleTableDialog(getParentWindow(), table);
         dialog.setTitle("Detalles del C\u00e1lculo");
-        dialog.setHeaderTitle("Detalles del C\u00e1lculo");
+        dialog.setFormTitle("Detalles del C\u00e1lculo");
         dialog.setFormDescription("Montos pagados por concepto");
         dialog.buildLayout();
         dialog.setSize(800, 400);

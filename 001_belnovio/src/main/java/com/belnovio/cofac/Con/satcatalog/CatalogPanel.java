@@ -51,13 +51,6 @@ public abstract class CatalogPanel<T> extends PageableTablePanel<T> {
    */
   protected abstract SatCatalog<T> createOptionsPanel();
 
-  /**
-   * The SAT catalogs are read and edited through the global data facade.
-   */
-  protected DataAccess getCatalog() {
-    return getCompanyService();
-  }
-
   final void downloadFromSat() {
     // Closing the dialog counts as cancel.
     if (JOptionPane.showConfirmDialog(

@@ -140,19 +140,19 @@ public class CodigoPostalPanel extends CatalogPanel<CodigoPostalSatDto> {
 
   @Override
   protected int countPojos(final List<Filter> filters) {
-    return this.getCatalog().countCodigosPostales(filters);
+    return this.getCompanyService().countCodigosPostales(filters);
   }
 
   @Override
   protected List<CodigoPostalSatDto> fetchPojos(final List<Filter> filters, final List<Order> orders,
                                                  int limit, int offset) {
     // The catalog takes offset before limit, so the two arguments are passed in swapped order.
-    return this.getCatalog().findCodigosPostales(filters, orders, offset, limit);
+    return this.getCompanyService().findCodigosPostales(filters, orders, offset, limit);
   }
 
   @Override
   protected void onAdd() {
-    final CodigoPostalDialog editor = new CodigoPostalDialog(getParentWindow(), getCatalog());
+    final CodigoPostalDialog editor = new CodigoPostalDialog(getParentWindow(), getCompanyService());
     editor.setFormTitle("Agregar Codigo Postal");
     // A null pojo opens the dialog empty. The new row is built and inserted only when the user
     // confirms.
@@ -172,7 +172,7 @@ public class CodigoPostalPanel extends CatalogPanel<CodigoPostalSatDto> {
   @Override
   protected void onEdit() {
     final CodigoPostalSatDto pojo = getSelectedPojo2();
-    final CodigoPostalDialog editor = new CodigoPostalDialog(getParentWindow(), getCatalog());
+    final CodigoPostalDialog editor = new CodigoPostalDialog(getParentWindow(), getCompanyService());
     editor.setFormTitle("Modificar CodigoPostal");
     // Edits the selected instance in place. Only estado, municipio and localidad are copied back,
     // so codigo, eff, dhv and dhi keep their previous values.
@@ -199,12 +199,12 @@ public class CodigoPostalPanel extends CatalogPanel<CodigoPostalSatDto> {
     }
     // The record is removed from the catalog first, so if that call throws, the row stays in the
     // table.
-    this.getCatalog().deleteCodigoPostal(pojo.getCodigo());
+    this.getCompanyService().deleteCodigoPostal(pojo.getCodigo());
     this.getTable().getPojoModel().deletePojo(pojo);
   }
 
   @Override
   protected SatCatalog createOptionsPanel() {
-    return new CodigoPostalCatalog(getCatalog());
+    return new CodigoPostalCatalog(getCompanyService());
   }
 }

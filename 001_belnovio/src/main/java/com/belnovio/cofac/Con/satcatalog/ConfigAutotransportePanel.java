@@ -54,7 +54,7 @@ public class ConfigAutotransportePanel extends CatalogPanel<ConfigAutotransporte
 
   @Override
   protected int countPojos(final List<Filter> filters) {
-    return this.getCatalog().countConfigsAutotransporte(filters);
+    return this.getCompanyService().countConfigsAutotransporte(filters);
   }
 
   @Override
@@ -64,12 +64,12 @@ public class ConfigAutotransportePanel extends CatalogPanel<ConfigAutotransporte
                                                         final int offset) {
     // The catalog signature is offset then limit, so the parameters are swapped on the way
     // through.
-    return this.getCatalog().findConfigsAutotransporte(filters, orders, offset, limit );
+    return this.getCompanyService().findConfigsAutotransporte(filters, orders, offset, limit );
   }
 
   @Override
   protected SatCatalog createOptionsPanel() {
     // One new importer per download or file import.
-    return new ConfigAutotransporteCatalog(this.getCatalog());
+    return new ConfigAutotransporteCatalog(this.getCompanyService());
   }
 }

@@ -50,7 +50,7 @@ public class LocalidadPanel extends CatalogPanel<LocalidadSatDto> {
 
   @Override
   protected int countPojos(final List<Filter> filters) {
-    return this.getCatalog().countLocalidades(filters);
+    return this.getCompanyService().countLocalidades(filters);
   }
 
   @Override
@@ -59,12 +59,12 @@ public class LocalidadPanel extends CatalogPanel<LocalidadSatDto> {
                                              final int limit,
                                              final int offset) {
     // The arguments are reordered because the catalog takes offset first, then limit.
-    return this.getCatalog().findLocalidades(filters, orders, offset, limit );
+    return this.getCompanyService().findLocalidades(filters, orders, offset, limit );
   }
 
   @Override
   protected SatCatalog createOptionsPanel() {
     // Each call wraps this panel's catalog in a fresh LocalidadCatalog for one download or import.
-    return new LocalidadCatalog(this.getCatalog());
+    return new LocalidadCatalog(this.getCompanyService());
   }
 }

@@ -51,7 +51,7 @@ public class MunicipioPanel extends CatalogPanel<MunicipioSatDto> {
 
   @Override
   protected int countPojos(final List<Filter> filters) {
-    return this.getCatalog().countMunicipios(filters);
+    return this.getCompanyService().countMunicipios(filters);
   }
 
   @Override
@@ -61,12 +61,12 @@ public class MunicipioPanel extends CatalogPanel<MunicipioSatDto> {
                                              final int offset) {
     // Offset and limit trade places: this method receives limit first, but the catalog wants
     // offset first.
-    return this.getCatalog().findMunicipios(filters, orders, offset, limit );
+    return this.getCompanyService().findMunicipios(filters, orders, offset, limit );
   }
 
   @Override
   protected SatCatalog createOptionsPanel() {
     // A fresh MunicipioCatalog for each download or import run, sharing this panel's catalog.
-    return new MunicipioCatalog(this.getCatalog());
+    return new MunicipioCatalog(this.getCompanyService());
   }
 }

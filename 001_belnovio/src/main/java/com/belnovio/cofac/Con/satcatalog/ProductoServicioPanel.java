@@ -61,7 +61,7 @@ public class ProductoServicioPanel extends CatalogPanel<ProductoServicioSatDto> 
 
   @Override
   protected int countPojos(final List<Filter> filters) {
-    return getCatalog().countProductosServicio(filters);
+    return getCompanyService().countProductosServicio(filters);
   }
 
   @Override
@@ -71,12 +71,12 @@ public class ProductoServicioPanel extends CatalogPanel<ProductoServicioSatDto> 
                                                     final int offset) {
     // The catalog expects offset before limit, hence the reversed order relative to this method's
     // parameters.
-    return this.getCatalog().findProductosServicio(filters, orders, offset, limit );
+    return this.getCompanyService().findProductosServicio(filters, orders, offset, limit );
   }
 
   @Override
   protected SatCatalog createOptionsPanel() {
     // Returns a new importer on each call, bound to this panel's catalog.
-    return new ProductoServicioCatalog(this.getCatalog());
+    return new ProductoServicioCatalog(this.getCompanyService());
   }
 }

@@ -63,7 +63,7 @@ public class UnidadMedidaPanel extends CatalogPanel<UnidadMedidaSatDto> {
 
   @Override
   protected int countPojos(final List<Filter> filters) {
-    return this.getCatalog().countUnidadesMedida(filters);
+    return this.getCompanyService().countUnidadesMedida(filters);
   }
 
   @Override
@@ -72,12 +72,12 @@ public class UnidadMedidaPanel extends CatalogPanel<UnidadMedidaSatDto> {
                                                            final int limit,
                                                            final int offset) {
     // Offset goes before limit in the catalog call, reversing this method's parameter order.
-    return this.getCatalog().findUnidadesMedida(filters, orders, offset, limit );
+    return this.getCompanyService().findUnidadesMedida(filters, orders, offset, limit );
   }
 
   @Override
   protected SatCatalog createOptionsPanel() {
     // Each download or import gets a new UnidadMedidaCatalog over this panel's catalog.
-    return new UnidadMedidaCatalog(this.getCatalog());
+    return new UnidadMedidaCatalog(this.getCompanyService());
   }
 }

@@ -143,7 +143,7 @@ public class TraspasarDialog extends FormDialog {
 		if (desde != null && hasta != null && cuenta != null) {
 			List<PolizaMovimientoConsultaDto> movimientos = catalogoDao.findMovimientosPolizaConsulta(
 					FilterFactory.toList(FilterFactory.eq("e.cuentacontable_id", Integer.valueOf(cuenta.getId())),
-							FilterFactory.between("p.fecha", DateUtils.trimDate(desde), DateUtils.dateEndDay(hasta))),
+							FilterFactory.bw("p.fecha", DateUtils.trimDate(desde), DateUtils.dateEndDay(hasta))),
 					Order.toList(Order.asc("p.fecha"), Order.asc("p.numero")), -1, -1);
 			table.getPojoModel().setDataSource(new LocalListPojoDataSource<>(movimientos));
 		} else if (table.getRowCount() > 0) {

@@ -1485,7 +1485,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 		}
 
 		PermissionDialog dialog = new PermissionDialog(getFrame(), getGlobalService(), "PDV_PERMISO_MODIFICAR_PRODUCTOS");
-		dialog.setHeaderTitle("Permiso para Modificar Productos");
+		dialog.setFormTitle("Permiso para Modificar Productos");
 
 		if (dialog.checkLicense() == false) {
 			barcodeField.requestFocus();
@@ -1526,7 +1526,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 		}
 
 		PermissionDialog dialog = new PermissionDialog(getFrame(), getGlobalService(), "PDV_PERMISO_MODIFICAR_PRODUCTOS");
-		dialog.setHeaderTitle("Permiso para Quitar Productos");
+		dialog.setFormTitle("Permiso para Quitar Productos");
 
 		if (dialog.checkLicense() == false) {
 			barcodeField.requestFocus();
@@ -1723,7 +1723,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 
 		// El usuario debe tener privilegios de generar devoluciones
 		PermissionDialog dialog = new PermissionDialog(getFrame(), getGlobalService(), "ROL_PDV_ESPECIAL_DEVOLVER_VENTAS");
-		dialog.setHeaderTitle("Permiso para Devolver Ventas");
+		dialog.setFormTitle("Permiso para Devolver Ventas");
 
 		if (dialog.checkLicense() == false) {
 			barcodeField.requestFocus();
@@ -1759,7 +1759,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 
 		// Solicita acceso al usuario
 		PermissionDialog dialog = new PermissionDialog(getFrame(), getGlobalService(), "ROL_PDV_ESPECIAL_PONER_VENTAS_EN_ESPERA");
-		dialog.setHeaderTitle("Permiso para Poner Ventas en Espera");
+		dialog.setFormTitle("Permiso para Poner Ventas en Espera");
 
 		if (dialog.checkLicense() == false) {
 			barcodeField.requestFocus();
@@ -1821,7 +1821,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 
 		PojoSelectDialog dialog = new PojoSelectDialog<>(getFrame(), table);
 		dialog.setTitle("Ventas en Espera");
-		dialog.setHeaderTitle("Ventas en Espera");
+		dialog.setFormTitle("Ventas en Espera");
 		dialog.setHeaderMessage("Seleccione una venta");
 		dialog.initDialog();
 		dialog.setSize(600, 400);
@@ -1897,7 +1897,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 
 			PersonaSelectDialog clientDialog = new PersonaSelectDialog(getFrame(), getGlobalService(), getEmpresaService(), getOperationService(), clients, true);
 			clientDialog.setTitle("Seleccionar Cliente");
-			clientDialog.setHeaderTitle("Seleccionar Cliente");
+			clientDialog.setFormTitle("Seleccionar Cliente");
 			clientDialog.setHeaderMessage("Seleccione el cliente para generar el nuevo CFDI");
 
 			PersonaDto cliente = sale.getClienteId() == 0 ? null : clients.stream().filter(c -> c.getId() == sale.getClienteId()).findFirst().orElse(null);
@@ -1988,7 +1988,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 
 		// Solicita la autorización de acuerdo a los privilegios que tenga
 		PermissionDialog dialog = new PermissionDialog(getFrame(), getGlobalService(), "ROL_PDV_ESPECIAL_CANCELAR_VENTAS");
-		dialog.setHeaderTitle("Permiso para Cancelar Ventas");
+		dialog.setFormTitle("Permiso para Cancelar Ventas");
 
 		if (dialog.checkLicense() == false) {
 			barcodeField.requestFocus();
@@ -2031,7 +2031,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 		}
 
 		OpenCashDialog openDialog = new OpenCashDialog(getFrame(), getOperationService(), selectedTerminal.getId());
-		openDialog.setHeaderTitle("Abrir Caja: " + cashBoxLabel.getText() + " (" + typeLabel.getText() + ")");
+		openDialog.setFormTitle("Abrir Caja: " + cashBoxLabel.getText() + " (" + typeLabel.getText() + ")");
 
 		if (openDialog.showDialog()) {
 
@@ -2057,7 +2057,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 		}
 
 		PermissionDialog dialog = new PermissionDialog(getFrame(), getGlobalService(), "ROL_PDV_ESPECIAL_REALIZAR_PRECORTES");
-		dialog.setHeaderTitle("Permiso para Realizar PreCortes");
+		dialog.setFormTitle("Permiso para Realizar PreCortes");
 
 		if (dialog.checkLicense() == false) {
 			barcodeField.requestFocus();
@@ -2153,7 +2153,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 		}
 
 		PermissionDialog dialog = new PermissionDialog(getFrame(), getGlobalService(), "ROL_PDV_ESPECIAL_REABRIR_CORTE_CAJA");
-		dialog.setHeaderTitle("Permiso para Reabrir Corte de Caja");
+		dialog.setFormTitle("Permiso para Reabrir Corte de Caja");
 
 		if (dialog.checkLicense() == false) {
 			return;
@@ -2161,7 +2161,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 
 		TextCaptureDialog textDialog = new TextCaptureDialog(getFrame(), 5, 1024);
 		textDialog.setTitle("Capturar Motivo");
-		textDialog.setHeaderTitle("Capturar Motivo");
+		textDialog.setFormTitle("Capturar Motivo");
 
 		if (textDialog.showWithText(null)) {
 			getOperationService().setVentaObservacion(cashCut.getId(), textDialog.getText());
@@ -2210,7 +2210,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 
 		ListSelectorDialog<NamedObject> dialog = new ListSelectorDialog<>(getFrame(), select);
 		dialog.setTitle("Selector de Atributos");
-		dialog.setHeaderTitle("Grupo: " + dto.getGrupo());
+		dialog.setFormTitle("Grupo: " + dto.getGrupo());
 		dialog.setHeaderMessage("Indique solo una opción");
 		dialog.initDialog();
 		dialog.setSize(450, 450);
@@ -2251,7 +2251,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 		}
 
 		PermissionDialog dialog = new PermissionDialog(getFrame(), getGlobalService(), "PDV_PERMISO_VER_VENTAS_REALIZADAS");
-		dialog.setHeaderTitle("Permiso para Ver Ventas Realizadas");
+		dialog.setFormTitle("Permiso para Ver Ventas Realizadas");
 
 		if (dialog.checkLicense() == false) {
 			barcodeField.requestFocus();
@@ -2270,9 +2270,9 @@ public class CounterSalesScreen extends SessionAwarePanel {
 		SalesViewerDialog salesDialog = new SalesViewerDialog(getFrame(), getEmpresaService(), allowSaleEdit, canGiveDiscounts, sales);
 
 		if (selectedTerminal.getCajaMaestraId() == 0) {
-			salesDialog.setHeaderTitle("Todas las Ventas Realizadas en para la Caja: " + selectedTerminal.getNombre());
+			salesDialog.setFormTitle("Todas las Ventas Realizadas en para la Caja: " + selectedTerminal.getNombre());
 		} else {
-			salesDialog.setHeaderTitle("Ventas Realizadas por la Terminal: " + selectedTerminal.getNombre() + ", cargadas a la Caja: " + selectedTerminal.getCajaMaestra());
+			salesDialog.setFormTitle("Ventas Realizadas por la Terminal: " + selectedTerminal.getNombre() + ", cargadas a la Caja: " + selectedTerminal.getCajaMaestra());
 		}
 
 		salesDialog.showDialog();
@@ -2292,7 +2292,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 		}
 
 		PermissionDialog dialog = new PermissionDialog(getFrame(), getGlobalService(), "PDV_PERMISO_REALIZAR_INGRESO_INVENTARIO");
-		dialog.setHeaderTitle("Permiso para Realizar Ingreso al Inventario");
+		dialog.setFormTitle("Permiso para Realizar Ingreso al Inventario");
 
 		if (dialog.checkLicense() == false) {
 			barcodeField.requestFocus();
@@ -2323,7 +2323,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 
 		IngresoCajaDialog paymentDialog = new IngresoCajaDialog(getFrame(), getEmpresaService(), getOperationService(), openCashCut, "Entrada", true);
 		paymentDialog.setTitle("Nuevo Abono");
-		paymentDialog.setHeaderTitle("Nuevo Abono");
+		paymentDialog.setFormTitle("Nuevo Abono");
 
 		if (paymentDialog.showDialog()) {
 
@@ -2377,7 +2377,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 
 		CashBoxMovementsPanel movements = new CashBoxMovementsPanel(getFrame(), getPrintContext(), company, openCashCut, printMode, "Entrada");
 		movements.setTitle("Entradas de Dinero a la Caja de Ventas");
-		movements.setHeaderTitle("Movimientos de Entrada");
+		movements.setFormTitle("Movimientos de Entrada");
 		movements.showDialog();
 		barcodeField.requestFocus();
 
@@ -2395,7 +2395,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 
 		CashBoxMovementsPanel movements = new CashBoxMovementsPanel(getFrame(), getPrintContext(), company, openCashCut, printMode, "Salida");
 		movements.setTitle("Salidas de Dinero a la Caja de Ventas");
-		movements.setHeaderTitle("Movimientos de Salida");
+		movements.setFormTitle("Movimientos de Salida");
 		movements.showDialog();
 		barcodeField.requestFocus();
 
@@ -2413,7 +2413,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 		}
 
 		PermissionDialog dialog = new PermissionDialog(getFrame(), getGlobalService(), "ROL_PDV_ESPECIAL_IMPRIMIR_TICKETS_EN_PROCESO");
-		dialog.setHeaderTitle("Permiso para Imprimir Tickets en Proceso");
+		dialog.setFormTitle("Permiso para Imprimir Tickets en Proceso");
 
 		if (dialog.checkLicense() == false) {
 			barcodeField.requestFocus();
@@ -2433,7 +2433,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 		}
 
 		PermissionDialog dialog = new PermissionDialog(getFrame(), getGlobalService(), "ROL_PDV_ESPECIAL_ABRIR_CAJON_DINERO");
-		dialog.setHeaderTitle("Permiso para Abrir Cajón de Dinero");
+		dialog.setFormTitle("Permiso para Abrir Cajón de Dinero");
 
 		if (dialog.checkLicense() == false) {
 			barcodeField.requestFocus();
@@ -2592,7 +2592,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 			// Espera la información
 			ProductForm form = new ProductForm(getFrame(), getSession(), getOperationService(), satCatalogs, attributes, integrates, warehouses, nonServiceProducts, product);
 			form.setTitle("Produco Inexistente");
-			form.setHeaderTitle("El Producto no Existe, Agregar Producto");
+			form.setFormTitle("El Producto no Existe, Agregar Producto");
 
 			if (!form.loadProduct()) {
 				return null;

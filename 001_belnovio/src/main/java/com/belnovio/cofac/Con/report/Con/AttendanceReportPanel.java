@@ -240,7 +240,7 @@ public class AttendanceReportPanel extends AbstractFormPanel {
 
         var contactDialog = new ContactDialog(getWindow(), true, true);
         contactDialog.setTitle("Envío de Lista de Asistencia");
-        contactDialog.setHeaderTitle("Empresa: " + company.getNombre());
+        contactDialog.setFormTitle("Empresa: " + company.getNombre());
         contactDialog.setHeaderMessage("Rellene la información requerida");
         contactDialog.buildLayout();
         contactDialog.setSize(900, 650);

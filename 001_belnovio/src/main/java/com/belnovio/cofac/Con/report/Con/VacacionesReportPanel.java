@@ -365,7 +365,7 @@ public class VacacionesReportPanel extends AbstractFormPanel
         // ------ recuperar datos necesarios
         ContactDialog form = new ContactDialog(getWindow(), true, true);
         form.setTitle("Env\u00edo de Vacaciones y Prima Vacacional");
-        form.setHeaderTitle("Empresa: " + empresaDto.getNombre());
+        form.setFormTitle("Empresa: " + empresaDto.getNombre());
         form.setHeaderDescription("Rellene la informaci\u00f3n requerida");
         form.buildLayout();
         form.setSize(900, 650);
