@@ -107,6 +107,7 @@ public class WebServer extends Server {
         final GenericWebApplicationContext rootCtx = new GenericWebApplicationContext();
         rootCtx.setParent(springContext);
         rootCtx.setServletContext(sc);
+        rootCtx.refresh();
         // This attribute name is Spring's root web context key. HttpRequestHandlerServlet and
         // DelegatingFilterProxy find rootCtx through it, so it must be set before the servlets are
         // created below.
