@@ -133,7 +133,7 @@ public class CompanyHolidaysPanel extends PojoPagedPanel<DiaFestivoDto> {
 			dto.setId(dialog.getId());
 			dto.setFecha(dialog.getDate());
 			dto.setMotivo(dialog.getReason());
-			dto.setEmpresaId(0);
+			dto.setEmpresaId(getCompanyContext().getCompanyId());
 			getTable().getPojoModel().insertPojo(dto);
 		}			
 	}
@@ -156,7 +156,7 @@ public class CompanyHolidaysPanel extends PojoPagedPanel<DiaFestivoDto> {
 				JOptionPane.WARNING_MESSAGE)!=JOptionPane.OK_OPTION)
 		return;
 		// The service delete runs first. If it throws, the row stays in the table.
-		getCompanyService().deleteById(dto.getId());
+		getCompanyService().deleteDiaFestivo(dto.getId());
 		getTable().getPojoModel().deletePojo(dto);
 	}
 	protected int countPojos(List<Filter> filters) {

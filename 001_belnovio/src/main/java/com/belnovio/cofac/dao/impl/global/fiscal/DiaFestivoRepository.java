@@ -87,8 +87,10 @@ public class DiaFestivoRepository extends BaseQueryDao implements
 		if (Helper.isDiff(prevForm.getMotivo(), dto.getMotivo())) {
 			query.addValue("motivo", dto.getMotivo());
 		}
-		query.add(Restrictions.eq("id", prevForm.getId()));
-		executeUpdate2(query);
+		if (query.getValues().size() > 0) {
+			query.add(Restrictions.eq("id", prevForm.getId()));
+			executeUpdate2(query);
+		}
 	}
 
 	@Override
