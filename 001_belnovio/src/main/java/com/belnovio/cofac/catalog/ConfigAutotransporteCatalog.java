@@ -51,7 +51,7 @@ public class ConfigAutotransporteCatalog extends CatalogBase {
             dto.setLlantas(row[3]);
             dto.setRemolque(row[4]);
             dto.setInicioVigencia(LocalDateUtils.toLocalDate(FormatUtils.parse(FormatUtils.SimpleDateFormat, row[5])));
-            dto.setTerminoVigencia(row.length > 6 ? LocalDateUtils.toLocalDate(FormatUtils.parse(FormatUtils.SimpleDateFormat, row[6])) : null);
+            dto.setTerminoVigencia(row.length > 6 ? LocalDateUtils.toLocalDateSafe(FormatUtils.parse(FormatUtils.SimpleDateFormat, row[6])) : null);
             return dto;
         } catch (RuntimeException e) {
             // report the key of the row that failed to parse

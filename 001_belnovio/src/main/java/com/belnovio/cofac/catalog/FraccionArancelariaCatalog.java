@@ -46,7 +46,7 @@ public class FraccionArancelariaCatalog extends CatalogBase {
         dto.setDescripcion(row[1]);
         dto.setUmt(row[2]);
         dto.setInicioVigencia(LocalDateUtils.toLocalDate(FormatUtils.parse(FormatUtils.SimpleDateFormat, row[3])));
-        dto.setTerminoVigencia(row.length > 4 ? LocalDateUtils.toLocalDate(FormatUtils.parse(FormatUtils.SimpleDateFormat, row[4])) : null);
+        dto.setTerminoVigencia(row.length > 4 ? LocalDateUtils.toLocalDateSafe(FormatUtils.parse(FormatUtils.SimpleDateFormat, row[4])) : null);
         return dto;
     }
 

@@ -47,7 +47,7 @@ public class MaterialPeligrosoCatalog extends CatalogBase<MaterialPeligrosoSatDt
             item.setInicioVigencia(LocalDateUtils.toLocalDate(FormatUtils.parse(FormatUtils.SimpleDateFormat, fields[5])));
             // the end date column is optional
             item.setTerminoVigencia(fields.length > 6
-                    ? LocalDateUtils.toLocalDate(FormatUtils.parse(FormatUtils.SimpleDateFormat, fields[6])) : null);
+                    ? LocalDateUtils.toLocalDateSafe(FormatUtils.parse(FormatUtils.SimpleDateFormat, fields[6])) : null);
             return item;
         } catch (RuntimeException e) {
             // report the key of the row that failed to parse

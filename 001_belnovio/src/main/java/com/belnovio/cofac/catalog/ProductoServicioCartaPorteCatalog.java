@@ -45,7 +45,7 @@ public class ProductoServicioCartaPorteCatalog extends CatalogBase<ProductoServi
         item.setInicioVigencia(LocalDateUtils.toLocalDate(FormatUtils.parse(FormatUtils.SimpleDateFormat, fields[4])));
         // the end date column is optional
         item.setTerminoVigencia(fields.length > 5
-                ? LocalDateUtils.toLocalDate(FormatUtils.parse(FormatUtils.SimpleDateFormat, fields[5])) : null);
+                ? LocalDateUtils.toLocalDateSafe(FormatUtils.parse(FormatUtils.SimpleDateFormat, fields[5])) : null);
         return item;
     }
 

@@ -43,7 +43,7 @@ public class SubtipoRemolqueCatalog extends CatalogBase<SubtipoRemolqueSatDto> {
             item.setInicioVigencia(LocalDateUtils.toLocalDate(FormatUtils.parse(FormatUtils.SimpleDateFormat, fields[2])));
             // the end date column is optional
             item.setTerminoVigencia(fields.length > 3
-                    ? LocalDateUtils.toLocalDate(FormatUtils.parse(FormatUtils.SimpleDateFormat, fields[3])) : null);
+                    ? LocalDateUtils.toLocalDateSafe(FormatUtils.parse(FormatUtils.SimpleDateFormat, fields[3])) : null);
             return item;
         } catch (RuntimeException e) {
             // report the key of the row that failed to parse

@@ -46,7 +46,7 @@ public class UnidadPesoCatalog extends CatalogBase<UnidadPesoSatDto> {
         item.setInicioVigencia(LocalDateUtils.toLocalDate(FormatUtils.parse(FormatUtils.SimpleDateFormat, fields[5])));
         // the end date column is optional
         item.setTerminoVigencia(fields.length > 6
-                ? LocalDateUtils.toLocalDate(FormatUtils.parse(FormatUtils.SimpleDateFormat, fields[6])) : null);
+                ? LocalDateUtils.toLocalDateSafe(FormatUtils.parse(FormatUtils.SimpleDateFormat, fields[6])) : null);
         return item;
     }
 
