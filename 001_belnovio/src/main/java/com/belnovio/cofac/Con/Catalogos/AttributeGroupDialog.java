@@ -62,7 +62,7 @@ public class AttributeGroupDialog extends FormDialog {
 
         // All attributes are loaded once, sorted by name, and indexed by id. toMap throws if two
         // entries share an id.
-        allAttributes = attributeService.findGruposAtributoProducto(null, CollectionUtils.toList(new Order[]{Order.asc("e.nombre")}), -1, -1)
+        allAttributes = attributeService.findAtributosProducto(null, CollectionUtils.toList(new Order[]{Order.asc("e.nombre")}), -1, -1)
                 .stream().map(dto -> new NamedObject(dto.getId(), dto.getNombre(), dto)).collect(Collectors.toList());
 
         attributesById = allAttributes.stream().collect(Collectors.toMap(NamedObject::getId, obj -> obj));
