@@ -1,0 +1,144 @@
+package com.belnovio.cofac.facade;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.belnovio.cofac.dto.empresa.cfdi.cartaporte.TransporteDto;
+import com.belnovio.cofac.dto.empresa.inventarios.AtributoProductoDto;
+import com.belnovio.cofac.dto.empresa.inventarios.GrupoAtributoProductoDto;
+import com.belnovio.cofac.dto.global.EmpresaDto;
+import com.belnovio.cofac.dto.global.fiscal.TipoCambioDto;
+import com.belnovio.cofac.report.DataAccess;
+import com.belnovio.cofac.report.CatalogoDao;
+import com.belnovio.cofac.report.RecordService;
+import com.belnovio.cofac.spring.main.TestDataContexts;
+import com.belnovio.cofac.util2.FilterBuilders;
+import com.belnovio.common.querier.FilterFactory;
+
+import java.math.BigDecimal;
+import java.time.LocalDate;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Catalog screens through the calls their dialogs and panels make: a company's product attributes
+ * and their groups and its trailers (Remolques y Semirremolques), and the exchange rates under
+ * Global.
+ */
+class CatalogScreensTest {
+
+	TestDataContexts contexts;
+	RecordService records;
+	CatalogoDao queries;
+
+	@BeforeEach
+	void open() {
+		contexts = new TestDataContexts("t26_catalogos", 982_000);
+		EmpresaDto empresa = new EmpresaDto();
+		empresa.setAlias("Catalogos");
+		empresa.setRfc("AAA010101AAA");
+		empresa.setNombre("Catálogos SA");
+		contexts.appContext().startIsolatedCall(contexts.globalService().saveEmpresaWithFlag(empresa, true).getId());
+		records = contexts.recordService();
+		queries = contexts.spring.getBean(CatalogoDao.class);
+	}
+
+	@AfterEach
+	void close() throws Exception {
+		try {
+			contexts.appContext().endIsolatedCall();
+		} finally {
+			contexts.close();
+		}
+	}
+
+	AtributoProductoDto attribute(int id, String nombre, String valores) {
+		AtributoProductoDto dto = new AtributoProductoDto();
+		dto.setId(id);
+		dto.setNombre(nombre);
+		dto.setValores(valores);
+		return dto;
+	}
+
+	@Test
+	void keepsAttributesAndTheirGroups() {
+		int color = records.saveAtributoProducto(attribute(0, "Color", "{\"Rojo\":1}"));
+		int talla = records.saveAtributoProducto(attribute(0, "Talla", "{\"Chica\":1}"));
+		// the attribute dialog saves an edit through this call
+		records.deleteAtributoProducto(attribute(color, "Color", "{\"Rojo\":1,\"Verde\":2}"));
+		assertEquals("Rojo, Verde", queries.findAtributoProducto(FilterBuilders.byId(color)).getCache());
+
+		GrupoAtributoProductoDto group = new GrupoAtributoProductoDto();
+		group.setNombre("Ropa");
+		group.setAtributos("{\"" + talla + "\":1,\"" + color + "\":2}");
+		group.setId(records.saveGrupoAtributoProducto(group));
+		group.setAtributos("{\"" + color + "\":1,\"" + talla + "\":2}");
+		records.deleteGrupoAtributoProducto(group);
+		assertEquals("Color, Talla", queries.findGrupoAtributoProducto(FilterBuilders.byId(group.getId())).getCache());
+
+		assertEquals(1, queries.countGruposAtributoProducto(List.of(FilterFactory.con("e.nombre", "Rop"))));
+
+		// an attribute a group holds stays until the group goes
+		assertThrows(IllegalArgumentException.class, () -> records.deactivateAtributoProducto(talla));
+		records.deactivateGrupoAtributoProducto(group.getId());
+		records.deactivateAtributoProducto(talla);
+		assertEquals(0, queries.countGruposAtributoProducto(null));
+		assertEquals(List.of("Color"), queries.findAtributosProducto(null, null, -1, -1).stream().map(AtributoProductoDto::getNombre).toList());
+	}
+
+	TransporteDto trailer(String nombre, String tipo, String placa) {
+		TransporteDto dto = new TransporteDto();
+		dto.setNombre(nombre);
+		dto.setTipo(tipo);
+		dto.setSubtipo("CTR002/Caja Seca");
+		dto.setPlaca(placa);
+		dto.setModelo("");
+		dto.setEjes(2);
+		dto.setLlantas(8);
+		return dto;
+	}
+
+	@Test
+	void keepsTrailers() {
+		TransporteDto caja = trailer("Caja 1", "Remolque", "ABC1234");
+		caja.setId(records.saveTransporte(caja));
+		int tolva = records.saveTransporte(trailer("Tolva", "Semirremolque", "XYZ987"));
+		assertThrows(IllegalArgumentException.class, () -> records.saveTransporte(trailer("Caja 1", "Remolque", "DEF456")));
+
+		// the trailer dialog saves an edit through this call
+		caja.setEjes(3);
+		records.deleteTransporte(caja);
+		assertEquals(3, queries.findTransporte(FilterBuilders.byId(caja.getId())).getEjes());
+
+		records.cancelTransporte(tolva);
+		List<TransporteDto> left = queries.findTransportes(List.of(FilterFactory.in("e.tipo", List.of("Remolque", "Semirremolque"))), null, -1, -1);
+		assertEquals(List.of("Caja 1"), left.stream().map(TransporteDto::getNombre).toList());
+	}
+
+	TipoCambioDto rate(String divisa, int day, String factor) {
+		TipoCambioDto dto = new TipoCambioDto();
+		dto.setDivisa(divisa);
+		dto.setFecha(LocalDate.of(2025, 1, day));
+		dto.setFactor(new BigDecimal(factor));
+		return dto;
+	}
+
+	@Test
+	void keepsExchangeRates() {
+		DataAccess global = contexts.globalService();
+		int usd = global.saveTipoCambio(rate("USD", 15, "20.5123"));
+		int eur = global.saveTipoCambio(rate("EUR", 15, "21.30"));
+		assertThrows(IllegalArgumentException.class, () -> global.saveTipoCambio(rate("USD", 16, "0")));
+
+		// the dialog saves an edit, or a rate of a currency and date already held, through the same call
+		assertEquals(usd, global.saveTipoCambio(rate("USD", 15, "19.90")));
+		assertEquals(0, new BigDecimal("19.90").compareTo(global.findTipoCambio(FilterBuilders.byId(usd)).getFactor()));
+
+		global.deleteTipoCambio(eur);
+		assertEquals(1, global.countTiposCambio(null));
+		assertEquals(0, global.countTiposCambio(List.of(FilterFactory.con("e.divisa", "EUR"))));
+	}
+}
