@@ -13,11 +13,10 @@ import javax.websocket.Endpoint;
 import javax.websocket.EndpointConfig;
 import javax.websocket.Session;
 
-import org.eclipse.jetty.io.MappedByteBufferPool;
+import org.eclipse.jetty.client.HttpClient;
+import org.eclipse.jetty.client.http.HttpClientTransportOverHTTP;
 import org.eclipse.jetty.util.thread.QueuedThreadPool;
-import org.eclipse.jetty.websocket.api.WebSocketPolicy;
 import org.eclipse.jetty.websocket.client.WebSocketClient;
-import org.eclipse.jetty.websocket.common.scopes.SimpleContainerScope;
 import org.eclipse.jetty.websocket.jsr356.ClientContainer;
 import org.json.JSONObject;
 import org.springframework.context.ApplicationContext;
@@ -66,10 +65,13 @@ public class RemoteClientEndpoint extends Endpoint implements ApplicationContext
         QueuedThreadPool threadPool = new QueuedThreadPool(3, 3);
         threadPool.setName(name);
         threadPool.setDaemon(true);
-        // Jetty 9.4 takes the executor through a container scope; the pool starts and stops with
-        // the container.
-        container = new ClientContainer(new SimpleContainerScope(WebSocketPolicy.newClientPolicy(), new MappedByteBufferPool(), threadPool, null));
-        container.addBean(threadPool, true);
+        // Jetty 9.4 leases a pool's threads to each selector (by default one for every two cores)
+        // before it starts; one selector leaves the 3 threads enough. The client and its pool start
+        // and stop with the container.
+        HttpClient httpClient = new HttpClient(new HttpClientTransportOverHTTP(1), null);
+        httpClient.setExecutor(threadPool);
+        container = new ClientContainer(httpClient);
+        container.addBean(httpClient, true);
         try {
             container.start();
         }

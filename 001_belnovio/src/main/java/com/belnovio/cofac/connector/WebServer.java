@@ -7,6 +7,7 @@ import com.belnovio.common.util.CollectionUtils;
 import com.belnovio.system.classloader.servlet.AppJars;
 import com.belnovio.system.classloader.servlet.ClasspathServlet;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -46,45 +47,10 @@ import org.springframework.web.servlet.DispatcherServlet;
 public class WebServer extends Server {
     static Logger LOG = Logger.getLogger(WebServer.class);
     /**
-     * Jar file names handed to both classpath servlets, which are pointed at "lib/". Entries must
-     * match the file names exactly, version suffix included.
+     * Jar file names handed to both classpath servlets, which are pointed at "lib/": the jars the
+     * build ships there (cofac-main.jar and its libraries), file names as they stand.
      */
-    final List<String> sharedJars = Arrays.asList("belnovio-common.jar", "belnovio-pojotable.jar",
-            "belnovio-querier.jar", "cofac-resources.jar", "cofac-main.jar",
-            "antlr-runtime-3.4.jar", "aopalliance-1.0.jar", "aspectjtools-1.6.10.jar", "avalon-framework-api-4.3.1.jar", 
-            "avalon-framework-impl-4.3.1.jar", "batik-anim.jar", "batik-awt-util-1.7.jar", "batik-bridge-1.7.jar", 
-            "batik-css-1.7.jar", "batik-dom.jar", "batik-ext.jar", "batik-gvt.jar", "batik-parser.jar", 
-            "batik-script.jar", "batik-svg-dom.jar", "batik-svggen-1.7.jar", "batik-util-1.7.jar", 
-            "batik-xml.jar", "bcpkix-jdk15on-158.jar", "bcprov-ext-jdk15on-158.jar", "cglib-nodep-2.2.jar", 
-            "commons-beanutils-1.9.2.jar", "commons-codec-1.11.jar", "commons-collections-3.2.1.jar", 
-            "commons-collections4-4.2.jar", "commons-compress-1.18.jar", "commons-dbcp2-2.0.1.jar", 
-            "commons-digester-2.1.jar", "commons-io-2.4.jar", "commons-lang3-3.3.2.jar", "commons-logging-1.2.jar", 
-            "commons-pool2-2.2.jar", "cron4j-2.2.5.jar", "dom4j-1.6.1.jar", "entityfs-core-1.2.jar", 
-            "escpos_coffee-1.0.5.jar", "fontbox-1.7.1.jar", "fop-1.1.jar", "forms-1.2.1.jar", 
-            "glazedlists_java15-1.8.0.jar", "groovy-all-2.4.12.jar", "httpclient-4.5.14.jar", 
-            "httpcore-4.4.16.jar", "httpmime-4.5.14.jar", "itext-2.1.7.js4.jar", "jackson-annotations-2.9.10.jar", 
-            "jackson-core-2.9.10.jar", "jackson-databind-2.9.10.8.jar", "jackson-datatype-jsr310-2.9.10.jar", 
-            "jasperreports-6.2.0.jar", "jasperreports-fonts-6.2.0.jar", "javax.mail-1.6.2.jar", 
-            "javax-websocket-client-impl-9.2.6.v20141205.jar", "javax.websocket-api-1.0.jar", 
-            "jcommon-1.0.23.jar", "jetty-io-9.2.6.v20141205.jar", "jetty-util-9.2.6.v20141205.jar", 
-            "jfreechart-1.0.19.jar", "jide-oss-2.10.2.jar", "jna-5.1.0.jar", "json-20150729.jar", 
-            "jsoup-1.14.2.jar", "jsyntaxpane-0.9.6.jar", "l2fprod-common-all-7.3.jar", "log4j-1.2.13.jar", 
-            "looks-2.2.0.jar", "MetaphaseEditor-1.1.0.jar", "miglayout-core-4.2.jar", "miglayout-swing-4.2.jar", 
-            "pdfbox-1.7.1.jar", "poi-4.0.0-20180907.jar", "poi-ooxml-4.0.0-20180907.jar", 
-            "poi-ooxml-schemas-4.0.0-20180907.jar", "postgresql-42.2.13.jar", "serializer.jar", 
-            "silk-1.3.jar", "slf4j-api-1.6.1.jar", "spring-aop-3.1.3.RELEASE.jar", "spring-asm-3.1.3.RELEASE.jar", 
-            "spring-aspects-3.1.3.RELEASE.jar", "spring-beans-3.1.3.RELEASE.jar", "spring-binding-2.3.1.RELEASE.jar", 
-            "spring-context-3.1.3.RELEASE.jar", "spring-core-3.1.3.RELEASE.jar", "spring-expression-3.1.3.RELEASE.jar", 
-            "spring-hateoas-0.6.0.RELEASE.jar", "spring-jdbc-3.1.3.RELEASE.jar", "spring-security-config-3.1.7.RELEASE.jar", 
-            "spring-security-core-3.1.7.RELEASE.jar", "spring-security-remoting-3.1.7.RELEASE.jar", 
-            "spring-security-web-3.1.7.RELEASE.jar", "spring-tx-3.1.3.RELEASE.jar", "spring-web-3.1.3.RELEASE.jar", 
-            "spring-webmvc-3.1.3.RELEASE.jar", "sqljdbc4.jar", "swing-worker-1.1.jar", "swingx-1.6.jar", 
-            "tango-icon-theme-0.8.90.jar", "velocity-engine-core-2.1.jar", "websocket-api-9.2.6.v20141205.jar", 
-            "websocket-client-9.2.6.v20141205.jar", "websocket-common-9.2.6.v20141205.jar", "xalan.jar", 
-            "xdocreport.converter-2.0.3.jar", "xdocreport.core-2.0.3.jar", "xdocreport.document.docx-2.0.3.jar", 
-            "xdocreport.document-2.0.3.jar", "xdocreport.template.velocity-2.0.3.jar", 
-            "xdocreport.template-2.0.3.jar", "xml-apis-ext.jar", "xmlbeans-3.0.1.jar", "xmlgraphics-commons-1.5.jar", 
-            "zxing-core-3.4.0.jar", "zxing-javase-3.4.0.jar");
+    final List<String> sharedJars = Arrays.asList(new File("lib/").list((dir, name) -> name.endsWith(".jar")));
 
     public WebServer(int port, ApplicationContext springContext) {
         super(port);

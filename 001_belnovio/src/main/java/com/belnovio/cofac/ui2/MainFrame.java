@@ -580,8 +580,9 @@ public class MainFrame extends JXFrame implements Thread.UncaughtExceptionHandle
 	// menu Builder
 	protected JMenu buildMenu(List<Object> items) {
 		// The first item must be a MenuContainerAction whose menu item is a JMenu, or a
-		// ClassCastException is thrown. An empty list throws IndexOutOfBoundsException.
-		JMenu menu = (JMenu) ((MenuContainerAction) items.get(0)).createMenuItem();
+		// ClassCastException is thrown. An empty list throws IndexOutOfBoundsException. The action
+		// keeps the menu, so its mnemonic is set and its role enables it at login.
+		JMenu menu = (JMenu) ((MenuContainerAction) items.get(0)).getMenuItem();
 		if (items.size() > 1) {
 			for (int i = 1; i < items.size(); i++) {
 				// MenuAction entries become menu items. The string "separator" gives a plain line,

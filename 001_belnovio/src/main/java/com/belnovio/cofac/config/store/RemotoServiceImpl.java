@@ -21,6 +21,7 @@ import com.belnovio.common.querier.Filter;
 import com.belnovio.common.querier.FilterFactory;
 import com.belnovio.common.querier.Order;
 import com.belnovio.common.util.CollectionUtils;
+import com.belnovio.common.util.EncryptionUtils;
 import com.belnovio.querier.Helper;
 import com.belnovio.querier.Query;
 import com.belnovio.querier.projection.Projections;
@@ -96,7 +97,9 @@ public class RemotoServiceImpl extends BaseQueryDao implements RemotoDao {
       dto = this.findOne(CollectionUtils.toList(new Filter[] {FilterFactory.eq("e.usuario", usuario)}));
       if (dto == null) throw new UsernameNotFoundException("Usuario remoto no encontrado: " + usuario);
     }
-    if (!dto.getClave().equals(password)) throw new BadCredentialsException("El usuario o la contraseña no coinciden");
+    // the stored key is the MD5 of the password (RemotoUserDialog, ServerPasswordPanel)
+    if (!dto.getClave().equals(EncryptionUtils.getMd5(password)))
+      throw new BadCredentialsException("El usuario o la contraseña no coinciden");
     List<GrantedAuthority> authorities = new ArrayList<>();
     authorities.add(new SimpleGrantedAuthority(StringUtils.trimToEmpty("ROL_REMOTO")));
     for (String rol : (List<String>) CollectionUtils.stringCommaToStringList(dto.getPermiso())) {
@@ -105,7 +108,12 @@ public class RemotoServiceImpl extends BaseQueryDao implements RemotoDao {
     RemotoUserDetails userDetails =
         new RemotoUserDetails(
             dto.getUsuario(), dto.getClave(), !dto.isDeshabilitado(), authorities, dto.getNombre());
-    return new UsernamePasswordAuthenticationToken(userDetails, dto.getClave(), authorities);
+    // the remote client signs its later calls with these credentials; the details carry the
+    // company the request names (Cofac-Enterprise), which AppContext.getEmpresaId reads
+    UsernamePasswordAuthenticationToken result =
+        new UsernamePasswordAuthenticationToken(userDetails, password, authorities);
+    result.setDetails(authentication.getDetails());
+    return result;
   }
 
   @Override
