@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.belnovio.cofac.dto.global.RemotoDto;
 import com.belnovio.cofac.report.DataAccess;
 import com.belnovio.cofac.spring.main.TestDataContexts;
+import com.belnovio.common.util.EncryptionUtils;
 
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -26,7 +27,8 @@ import org.springframework.security.core.userdetails.UsernameNotFoundException;
  * asks for with HTTP basic authentication on /remote and /cofac: security.xml hands the credentials
  * to the global facade bean globalServiceBsi ("### authenticate"), which checks them against the
  * remote users saved from the remote users screen ("### crearRemoto") and the administrator's
- * remote password, and grants ROL_REMOTO, the role both paths require.
+ * remote password, both stored as the MD5 of the password as their screens store them, and grants
+ * ROL_REMOTO, the role both paths require.
  */
 class RemotoServiceImplTest {
 
@@ -59,7 +61,7 @@ class RemotoServiceImplTest {
 		RemotoDto remoto = new RemotoDto();
 		remoto.setNombre("Sucursal Centro");
 		remoto.setUsuario("centro");
-		remoto.setClave("s3creta");
+		remoto.setClave(EncryptionUtils.getMd5("s3creta"));
 		global.saveRemoto(remoto);
 
 		Authentication auth = login("centro", "s3creta");
@@ -67,6 +69,7 @@ class RemotoServiceImplTest {
 		assertEquals(Set.of("ROL_REMOTO", "ROL_TODO"), roles(auth));
 		assertEquals("El usuario o la contraseña no coinciden",
 				assertThrows(BadCredentialsException.class, () -> login("centro", "S3creta")).getMessage());
+		assertThrows(BadCredentialsException.class, () -> login("centro", EncryptionUtils.getMd5("s3creta")));
 		assertThrows(UsernameNotFoundException.class, () -> login("norte", "s3creta"));
 		IllegalArgumentException repetido = assertThrows(IllegalArgumentException.class, () -> global.saveRemoto(remoto));
 		assertEquals("El usuario ya está siendo utilizado", repetido.getMessage());
@@ -74,7 +77,7 @@ class RemotoServiceImplTest {
 
 	@Test
 	void letsTheAdministratorInOnlyWithRemoteAccessOn() {
-		global.setText("__065__", "admin-remoto");
+		global.setText("__065__", EncryptionUtils.getMd5("admin-remoto"));
 		global.setFlag("__064__", false);
 		assertThrows(BadCredentialsException.class, () -> login("Administrador", "admin-remoto"));
 		global.setFlag("__064__", true);
