@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import com.belnovio.cofac.dto.global.LeyendaFiscalDto;
 import com.belnovio.swing.table.event.PageableEvent;
 import com.belnovio.swing.table.model.PageableListener;
 import com.belnovio.swing.table.model.PageableOwner;
@@ -128,5 +129,28 @@ class DefaultPojoTableModelTest {
 		pager.listener.paginationPerformed(new PageableEvent(pager, 0, 2));
 		model.sort(0);
 		assertArrayEquals(new String[] { "Beto", "Carla" }, nombres(model));
+	}
+
+	static LeyendaFiscalDto leyenda(int id, String texto) {
+		LeyendaFiscalDto leyenda = new LeyendaFiscalDto();
+		leyenda.setId(id);
+		leyenda.setTextoLeyenda(texto);
+		return leyenda;
+	}
+
+	@Test
+	void replacesTheRowOfAStoredDtoWithItsFreshRead() {
+		DefaultPojoTableModel<LeyendaFiscalDto> model = new DefaultPojoTableModel<>(LeyendaFiscalDto.class,
+				new LocalListPojoDataSource(new ArrayList<>(List.of(leyenda(1, "uno"), leyenda(2, "dos")))),
+				new PojoColumn[] { new DefaultPojoColumn("textoLeyenda", "Texto Leyenda") });
+		// the screens save an edit, read the row again by its id and hand that copy on
+		model.updatePojo(leyenda(2, "dos corregida"));
+		assertEquals("dos corregida", model.getValueAt(1, 0));
+		// an unsaved row (id 0) is only itself
+		model.insertPojo(leyenda(0, "nueva"));
+		model.updatePojo(leyenda(0, "otra"));
+		model.deletePojo(leyenda(0, "nueva"));
+		assertEquals(3, model.getRowCount());
+		assertEquals("nueva", model.getValueAt(2, 0));
 	}
 }
