@@ -34,6 +34,7 @@ public  abstract class TreePanel extends SessionAwarePanel implements TreeSelect
 	 * those already created.
 	 */
 	Map<Class<AbstractController>, AbstractController> panelsByClass = new HashMap<>();
+	AbstractController shownPanel;
 
 	@Override
 	protected JComponent createComponent() {
@@ -103,6 +104,12 @@ public  abstract class TreePanel extends SessionAwarePanel implements TreeSelect
 		}
 
 		((CardLayout) this.cardPanel.getLayout()).show(this.cardPanel, Integer.toString(node.getId()));
+		// Like the main window's tabs: the page shown loads what is stored and follows the session.
+		if (this.shownPanel != null) {
+			this.shownPanel.onDeactivate();
+		}
+		this.shownPanel = m;
+		m.onActivate();
 	}
 
 	@Override
