@@ -114,7 +114,7 @@ public class CatalogServiceImpl implements GenericQuerier, ApplicationContextAwa
     }
 
     @Override
-    public <T> PageContent<T> findPageContent(Class<T> clazz, List<Filter> cfdiEmisorFilters, List<Order> cfdiEmisorOrders, int pageSize, int pageNumber) {
+    public <T> PageContent<T> findPageContent(Class<T> clazz, List<Filter> cfdiEmisorFilters, List<Order> cfdiEmisorOrders, int pageNumber, int pageSize) {
         logger.debug("### getPage");
         CatalogDao dao = getDao(clazz);
         // Count and page data are two separate queries, run in the same read-only transaction.
