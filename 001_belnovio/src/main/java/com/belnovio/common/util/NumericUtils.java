@@ -106,10 +106,11 @@ public class NumericUtils {
     }
 
     /**
-     * What percent part is of total: bgPercentOf(3, 4) is 75.
+     * What percent part is of total: bgPercentOf(3, 4) is 75; of a zero total (an empty list) it
+     * is 0.
      */
     public static BigDecimal bgPercentOf(BigDecimal part, BigDecimal total) {
-        return bgDivide(part.multiply(ONE_HUNDRED), total);
+        return total.signum() == 0 ? ZERO : bgDivide(part.multiply(ONE_HUNDRED), total);
     }
 
     public static boolean eq(BigDecimal a, BigDecimal b) {
