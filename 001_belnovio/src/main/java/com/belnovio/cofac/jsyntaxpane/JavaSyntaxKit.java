@@ -2,6 +2,7 @@ package com.belnovio.cofac.jsyntaxpane;
 
 import jsyntaxpane.DefaultSyntaxKit;
 import jsyntaxpane.Lexer;
+import jsyntaxpane.actions.ScriptAction;
 import jsyntaxpane.util.Configuration;
 
 /**
@@ -10,6 +11,12 @@ import jsyntaxpane.util.Configuration;
  * package.
  */
 public class JavaSyntaxKit extends DefaultSyntaxKit {
+
+    static {
+        // The Java kit's insert-date script action calls Rhino's importPackage; Nashorn keeps it in
+        // its Mozilla compatibility script, loaded here into the engine the script actions share.
+        new ScriptAction().getScriptFromURL("org/openjdk/nashorn/internal/runtime/resources/mozilla_compat.js");
+    }
 
     protected JavaSyntaxKit(Lexer lexer) {
         super(lexer);

@@ -120,8 +120,8 @@ public class GuiUtils {
 		return createBigDecimal(10, 2, FormatUtils.MillionFormat);
 	}
 	/**
-	 * The field starts at NumericUtils.ZERO rather than empty. The no-argument overload uses 10
-	 * digits of precision, 2 of them fractional, with FormatUtils.MillionFormat.
+	 * The field starts at NumericUtils.ZERO rather than empty. The no-argument overload takes 10
+	 * digits before the point and 2 after it, with FormatUtils.MillionFormat.
 	 */
 	public static BigDecimalTextField createBigDecimal(int precision, int fractionDigits, NumberFormat format) {
 		BigDecimalTextField bigd = new BigDecimalTextField(precision, fractionDigits, false, BigDecimal.class, format);

@@ -6,8 +6,8 @@ package com.belnovio.common.util;
  */
 public class NamedDescription {
 
-    private final String name;
-    private final String description;
+    private String name;
+    private String description;
     private final boolean showName;
 
     public NamedDescription(String name, String description) {
@@ -24,8 +24,16 @@ public class NamedDescription {
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
     public String getDescription() {
         return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     @Override

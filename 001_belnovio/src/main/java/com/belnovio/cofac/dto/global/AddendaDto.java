@@ -10,4 +10,9 @@ public class AddendaDto extends AbstractDto {
     int id;
     String nombre;
     String rfcs;
+
+    @Override
+    public String toString() {
+        return nombre;
+    }
 }

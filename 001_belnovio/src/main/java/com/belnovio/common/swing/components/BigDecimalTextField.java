@@ -17,9 +17,9 @@ import javax.swing.text.DefaultFormatter;
 
 /**
  * Text field for an amount. Its value is a BigDecimal (null while empty), shown with the given
- * format. Typing accepts at most precision digits, fractionDigits of them after the point, and a
- * minus sign only when the field is signed; each valid keystroke updates the value and tells the
- * user input listeners.
+ * format. Typing accepts at most precision digits before the point and fractionDigits after it,
+ * and a minus sign only when the field is signed; each valid keystroke updates the value and
+ * tells the user input listeners.
  */
 public class BigDecimalTextField extends JFormattedTextField {
 
@@ -39,7 +39,7 @@ public class BigDecimalTextField extends JFormattedTextField {
     }
 
     /**
-     * @param precision digits in all, or -1 for no limit
+     * @param precision digits before the point, or -1 for no limit
      * @param fractionDigits digits after the point
      * @param signed whether negative amounts can be typed
      * @param valueClass class of the value (BigDecimal)
@@ -47,7 +47,7 @@ public class BigDecimalTextField extends JFormattedTextField {
      */
     public BigDecimalTextField(int precision, int fractionDigits, boolean signed, Class<?> valueClass,
             NumberFormat format) {
-        String integerDigits = precision < 0 ? "*" : "{0," + (precision - fractionDigits) + "}";
+        String integerDigits = precision < 0 ? "*" : "{0," + precision + "}";
         Pattern typed = Pattern.compile((signed ? "-?" : "") + "\\d" + integerDigits
                 + (fractionDigits > 0 ? "(\\.\\d{0," + fractionDigits + "})?" : ""));
         char grouping = format instanceof DecimalFormat

@@ -11,6 +11,7 @@ import org.jdesktop.swingx.autocomplete.AutoCompleteDecorator;
 public class EditableComboBoxAutoCompletion {
 
     public EditableComboBoxAutoCompletion(JComboBox comboBox) {
+        comboBox.setEditable(true);
         AutoCompleteDecorator.decorate(comboBox);
     }
 }

@@ -2,6 +2,7 @@ package com.belnovio.common.swing.components;
 
 import java.awt.event.MouseEvent;
 
+import javax.swing.DefaultListModel;
 import javax.swing.JList;
 import javax.swing.ListModel;
 
@@ -12,7 +13,7 @@ import javax.swing.ListModel;
 public class JListToolTiped extends JList {
 
     public JListToolTiped() {
-        setToolTipText("");
+        this(new DefaultListModel());
     }
 
     public JListToolTiped(ListModel model) {

@@ -4,6 +4,7 @@ import com.belnovio.common.dto.AbstractDto;
 import java.math.BigDecimal;
 import lombok.Getter;
 import lombok.Setter;
+import org.apache.commons.lang3.StringUtils;
 
 @Getter
 @Setter
@@ -16,8 +17,14 @@ public class PolizaMovimientoDto extends AbstractDto {
     String cuentaContable;
     int cuentaContableId;
     String cuentaContableNaturaleza;
+    /** Column "N" of the journal entry lines: the first letter of cuentaContableNaturaleza. */
+    String cuentaContableNaturalezaLetra;
     String cuentaContableNombre;
     int numero;
     int polizaId;
     String referencia;
+
+    public String getCuentaContableNaturalezaLetra() {
+        return StringUtils.left(cuentaContableNaturaleza, 1);
+    }
 }

@@ -14,6 +14,8 @@ public class CotizadorDto extends AbstractDto {
     int firmaId;
     String nombre;
     String telefono;
+    /** Column "Firma" of the quoter list; read from firma. */
+    boolean conFirma;
 
     public boolean isConFirma() {
         return firma != null;

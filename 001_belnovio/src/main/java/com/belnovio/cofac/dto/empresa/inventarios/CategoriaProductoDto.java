@@ -16,6 +16,8 @@ public class CategoriaProductoDto extends AbstractDto {
     int padreId;
     String padreNombre;
     int posicion;
+    /** Column "Con Imagen" of the category list; read from imagenId. */
+    boolean tieneImagen;
 
     public boolean isTieneImagen() {
         return imagenId > 0;
