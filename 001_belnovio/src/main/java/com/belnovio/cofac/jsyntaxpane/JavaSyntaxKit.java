@@ -12,10 +12,13 @@ import jsyntaxpane.util.Configuration;
  */
 public class JavaSyntaxKit extends DefaultSyntaxKit {
 
+    /** Nashorn's Mozilla compatibility script (importPackage, importClass), a class path resource. */
+    static final String MOZILLA_COMPAT = "org/openjdk/nashorn/internal/runtime/resources/mozilla_compat.js";
+
     static {
         // The Java kit's insert-date script action calls Rhino's importPackage; Nashorn keeps it in
         // its Mozilla compatibility script, loaded here into the engine the script actions share.
-        new ScriptAction().getScriptFromURL("org/openjdk/nashorn/internal/runtime/resources/mozilla_compat.js");
+        new ScriptAction().getScriptFromURL(MOZILLA_COMPAT);
     }
 
     protected JavaSyntaxKit(Lexer lexer) {
