@@ -297,7 +297,7 @@ public class PayrollEmployeeDialog extends FormDialog {
         curpField = GuiUtils.createTextField();
         curpCheckDigitField = GuiUtils.createTextField();
         genderComboBox = GuiUtils.createComboBox(genders);
-        birthStateComboBox = GuiUtils.createComboBox(GeographyCatalog.mexicanStatesDifCatalog().getEntries());
+        birthStateComboBox = GuiUtils.createComboBox(GeographyCatalog.mexicanStatesDifCatalog().getDescriptions());
         birthStateComboBox.addItem("Extranjero");
         birthDayComboBox = GuiUtils.createComboBox(days);
         birthMonthComboBox = GuiUtils.createComboBox(months);

@@ -72,7 +72,7 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
         Assert.isTrue("Hombre".equals(dto.getSexo()) || "Mujer".equals(dto.getSexo()), "El sexo debe ser hombre o mujer");
         Assert.notNull(dto.getFechaNacimiento(), "La fecha de nacimiento es inválida");
         Assert.notNull(dto.getFechaIngreso(), "La fecha de ingreso es inválida");
-        Assert.isTrue(TaxRegimeCatalog.catalog.findByName(dto.getRegimenFiscalEmpresa()) != null, "El régimen fiscal de la empresa es inválido");
+        Assert.isTrue(TaxRegimeCatalog.catalog.find(dto.getRegimenFiscalEmpresa()) != null, "El régimen fiscal de la empresa es inválido");
         Assert.notNull(PerceptionTypeCatalog2.catalog.findByName(dto.getRegimenFiscal()), "El régimen fiscal es inválido");
         // These optional fields accept an empty value, since their lower bound is 0.
         Assert.isTrue(Helper.safeBw(dto.getRegistroPatronal(), 0, 16), "El registro patronal debe estar entre 1 y 16 caracteres");
