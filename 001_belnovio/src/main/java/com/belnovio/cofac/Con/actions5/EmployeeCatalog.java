@@ -919,7 +919,7 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
             throw new RuntimeException("No se han capturado los salarios mínimos para el " + calendario.get(Calendar.YEAR));
         EmpleadoNominaDto emp = getSelectedDto();
         var dialogo = new AltaNominaSustitucionDialog(getWindow(), getCompanyService(), getEmpleadoService(), emp, (SalarioMinimoDto) salarios.get(0));
-        if (dialogo.showDialog()) {
+        if (dialogo.load()) {
             var emp2 = getNominaService().findEmpleadoNomina(toList(FilterFactory.eq("e.id", emp.getId())));
             getTable().getPojoModel().updatePojo(emp2);
             // After the row is replaced, the selection is restored on the updated row.
