@@ -64,7 +64,7 @@ public abstract class PayrollLoanService extends ProjectedCatalogDao<PrestamoNom
       Assert.isTrue("Fijo".equals(prestamos.getTipoDescuento())
         || "Variable".equals(prestamos.getTipoDescuento()), "El tipo de descuento del interés es inválido");
       Assert.isTrue("Monto".equals(prestamos.getTipoTasa())
-        || "Monto".equals(prestamos.getTipoTasa()), "El tipo de tasa del interés es inválida");
+        || "Anual".equals(prestamos.getTipoTasa()), "El tipo de tasa del interés es inválida");
       Assert.isTrue(prestamos.getInteres() != null && gtZero(prestamos.getInteres()),
         "La tasa de interés es mayor que 0 pero el interés a pagar no");
       // Parsed only to reject malformed JSON before it reaches the jsonb column. The result is
