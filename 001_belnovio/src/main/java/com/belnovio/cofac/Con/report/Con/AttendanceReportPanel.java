@@ -83,7 +83,7 @@ public class AttendanceReportPanel extends AbstractFormPanel {
         periodicityCombo = GuiUtils.createAutocompletionComboBox();
         employerCombo = GuiUtils.createAutocompletionComboBox();
 
-        FormUtils.fillMonths(startDateCombo, false);
+        FormUtils.fillYears(startDateCombo, false);
         FormUtils.fillMonthPeriods(endDateCombo, true);
 
         periodicityCombo.addItem(new NamedDescription("", "Todas", false));
