@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.belnovio.cofac.dto.empresa.PersonaDto;
 import com.belnovio.cofac.dto.empresa.nominas.CalculoFiniquitoDto;
 import com.belnovio.cofac.dto.empresa.nominas.EmpleadoNominaDto;
+import com.belnovio.cofac.dto.empresa.nominas.PrestamoNominaDto;
 import com.belnovio.cofac.dto.empresa.nominas.RegistroFiniquitoDto;
 import com.belnovio.cofac.dto.empresa.nominas.support.ResultadoCalculoFiniquitoDto;
 import com.belnovio.cofac.dto.empresa.nominas.support.ResultadoCalculoNominaDto;
@@ -134,7 +135,8 @@ class PayrollServiceTest {
 		dto.setEstadoNacimiento("Nuevo León");
 		dto.setFechaNacimiento(LocalDate.of(1980, 1, 1));
 		dto.setFechaIngreso(LocalDate.of(2024, 1, 1));
-		dto.setRegimenFiscalEmpresa("601");
+		// the employer regime as the employee screen and the import store it
+		dto.setRegimenFiscalEmpresa("601/General de Ley Personas Morales");
 		dto.setRegimenFiscal("02");
 		dto.setRegistroPatronal("Y5410123101");
 		dto.setPeriodicidad("Quincenal");
@@ -261,5 +263,33 @@ class PayrollServiceTest {
 		IllegalArgumentException otraFecha = assertThrows(IllegalArgumentException.class, () -> service.calculateNomina(
 				2024, 11, "Quincenal", LocalDate.of(2024, 6, 14), false, false, null, true));
 		assertTrue(otraFecha.getMessage().contains("fecha de pago es diferente"), otraFecha.getMessage());
+	}
+
+	@Test
+	void lendsAtAnAnnualRate() {
+		PrestamoNominaDto prestamo = new PrestamoNominaDto();
+		prestamo.setEmpleadoId(contratar(1, "500"));
+		prestamo.setTipo("Empresa");
+		prestamo.setFolio("P-001");
+		prestamo.setFechaInicio(LocalDate.of(2024, 6, 1));
+		prestamo.setMonto(new BigDecimal("3000"));
+		prestamo.setPeriodos(6);
+		prestamo.setPeriodosAnio(24);
+		// 12 % a year over 24 periods: 15 of interest in each of the 6 payments, as the loan dialog shows
+		prestamo.setTasaInteres(new BigDecimal("12"));
+		prestamo.setTipoDescuento("Fijo");
+		prestamo.setTipoTasa("Anual");
+		prestamo.setInteres(new BigDecimal("90"));
+		prestamo.setTotal(new BigDecimal("3090"));
+		prestamo.setComentarios("");
+		prestamo.setAmortizacion("[]");
+		int id = service.savePrestamoNomina(prestamo);
+		assertEquals("Anual", contexts.db.jdbc().queryForObject("select tipotasa from " + schema + ".prestamonomina where id = ?",
+				String.class, id));
+
+		prestamo.setFolio("P-002");
+		prestamo.setTipoTasa("Mensual");
+		IllegalArgumentException tasa = assertThrows(IllegalArgumentException.class, () -> service.savePrestamoNomina(prestamo));
+		assertEquals("El tipo de tasa del interés es inválida", tasa.getMessage());
 	}
 }
