@@ -113,8 +113,8 @@ public class IsrAnualDialog extends FormDialog {
     }
 
     BigDecimal fixedFee = NumericUtils.safeBg((BigDecimal) fixedFeeField.getValue());
-    if (NumericUtils.lteZero(fixedFee)) {
-      throw new RuntimeException("La cuota fija debe ser mayor que cero");
+    if (NumericUtils.ltZero(fixedFee)) {
+      throw new RuntimeException("La cuota fija no debe ser negativa");
     }
     BigDecimal excessRate = NumericUtils.safeBg((BigDecimal) excessRateField.getValue());
     if (NumericUtils.lteZero(excessRate)) {

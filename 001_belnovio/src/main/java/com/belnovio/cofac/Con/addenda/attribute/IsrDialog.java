@@ -140,8 +140,8 @@ public class IsrDialog extends FormDialog {
 			throw new RuntimeException("El límite inferior debe ser menor que el límite superior");
 		}
 		BigDecimal fixedFee = NumericUtils.safeBg((BigDecimal) fixedFeeField.getValue());
-		if (NumericUtils.lteZero(fixedFee)) {
-			throw new RuntimeException("La cuota fija debe ser mayor que cero");
+		if (NumericUtils.ltZero(fixedFee)) {
+			throw new RuntimeException("La cuota fija no debe ser negativa");
 		}
 		BigDecimal excessRate = NumericUtils.safeBg((BigDecimal) excessRateField.getValue());
 		if (NumericUtils.lteZero(excessRate)) {
