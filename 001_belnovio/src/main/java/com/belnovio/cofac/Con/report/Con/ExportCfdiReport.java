@@ -135,7 +135,7 @@ public class ExportCfdiReport extends AbstractFormPanel {
 		this.modeGroup.add(this.dayRadio);
 		this.modeGroup.add(this.periodRadio);
 		this.modeGroup.add(this.rangeRadio);
-		FormUtils.fillMonths(this.periodCombo, false);
+		FormUtils.fillYears(this.periodCombo, false);
 		FormUtils.fillMonthPeriods(this.monthCombo, true);
 		this.monthCombo.setSelectedIndex(PayrollReport.currentMonth+1);
 		

@@ -99,7 +99,7 @@ public class InventoryMovementsReport extends AbstractFormPanel{
         periodGroup.add(periodRadio);
         periodGroup.add(rangeRadio);
 
-        FormUtils.fillMonths(monthCombo,false);
+        FormUtils.fillYears(monthCombo,false);
         FormUtils.fillMonthPeriods(yearCombo,true);
         // The selected index depends on PayrollReport.currentMonth and on how fillMonthPeriods
         // fills the list. Both must stay in step.
