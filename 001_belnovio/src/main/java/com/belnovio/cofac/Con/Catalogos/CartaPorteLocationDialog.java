@@ -362,18 +362,18 @@ public class CartaPorteLocationDialog extends FormDialog {
             identificadorField.setText(Integer.toString(dto.getNumero()));
             // The stored country must be a known code. A null lookup fails at
             // description.getName() below.
-            final NamedDescription description = CountryCodes2.allCountries.findByName(dto.getPais());
+            final NamedDescription description = CountryCodes2.allCountries.find(dto.getPais());
             paisCombo.select(description);
             // Order matters. The state catalog must be loaded before a state can be selected, and
             // onEstadoChanged must run before municipio and localidad can be matched.
             onPaisChanged();
 
             if (CountryCodes2.mexico.getName().equals(description.getName())) {
-                estadoCombo.select(GeographyCatalog.mexicanStatesDifCatalog().findByName(dto.getEstado()));
+                estadoCombo.select(GeographyCatalog.mexicanStatesDifCatalog().find(dto.getEstado()));
             } else if (CountryCodes2.unitedStates.getName().equals(description.getName())) {
-                estadoCombo.select(GeographyCatalog.usStatesCatalog().findByName(dto.getEstado()));
+                estadoCombo.select(GeographyCatalog.usStatesCatalog().find(dto.getEstado()));
             } else if (CountryCodes2.canada.getName().equals(description.getName())) {
-                estadoCombo.select(GeographyCatalog.canadianProvincesCatalog().findByName(dto.getEstado()));
+                estadoCombo.select(GeographyCatalog.canadianProvincesCatalog().find(dto.getEstado()));
             } else {
                 // Countries without a catalog keep their state as plain text.
                 estadoCombo.setText(dto.getEstado());

@@ -359,7 +359,7 @@ public class DomicilioFiscalPanel extends FormDialog {
     public boolean loadDomicilio(DomicilioFiscalDto domicilio) {
         this.buildLayout();
         this.domicilio = domicilio;
-        NamedDescription pais = CountryCodes2.allCountries.findByName(domicilio.getPais());
+        NamedDescription pais = CountryCodes2.allCountries.find(domicilio.getPais());
         // Stays null for countries without a state catalog, or when the stored state code is not
         // found. In both cases the stored state is shown as plain text.
         NamedDescription estado = null;
@@ -367,11 +367,11 @@ public class DomicilioFiscalPanel extends FormDialog {
             paisCombo.select(pais);
             reloadEstados();
             if (CountryCodes2.mexico.equals(pais)) {
-                estado = GeographyCatalog.mexicanStatesDifCatalog().findByName(domicilio.getEstado());
+                estado = GeographyCatalog.mexicanStatesDifCatalog().find(domicilio.getEstado());
             } else if (CountryCodes2.unitedStates.equals(pais)) {
-                estado = GeographyCatalog.usStatesCatalog().findByName(domicilio.getEstado());
+                estado = GeographyCatalog.usStatesCatalog().find(domicilio.getEstado());
             } else if (CountryCodes2.canada.equals(pais)) {
-                estado = GeographyCatalog.canadianProvincesCatalog().findByName(domicilio.getEstado());
+                estado = GeographyCatalog.canadianProvincesCatalog().find(domicilio.getEstado());
             }
             if (estado != null) {
                 estadoCombo.select(estado);
