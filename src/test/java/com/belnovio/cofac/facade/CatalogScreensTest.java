@@ -1,11 +1,17 @@
 package com.belnovio.cofac.facade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.belnovio.cofac.dto.common.DomicilioBaseDto;
+import com.belnovio.cofac.dto.empresa.DomicilioCartaPorteDto;
+import com.belnovio.cofac.dto.empresa.DomicilioFiscalDto;
+import com.belnovio.cofac.dto.empresa.PersonaDto;
 import com.belnovio.cofac.dto.empresa.cfdi.cartaporte.TransporteDto;
 import com.belnovio.cofac.dto.empresa.inventarios.AtributoProductoDto;
 import com.belnovio.cofac.dto.empresa.inventarios.GrupoAtributoProductoDto;
+import com.belnovio.cofac.dto.empresa.support.OperadorDto;
 import com.belnovio.cofac.dto.global.EmpresaDto;
 import com.belnovio.cofac.dto.global.fiscal.TipoCambioDto;
 import com.belnovio.cofac.report.DataAccess;
@@ -25,8 +31,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Catalog screens through the calls their dialogs and panels make: a company's product attributes
- * and their groups and its trailers (Remolques y Semirremolques), and the exchange rates under
- * Global.
+ * and their groups, its trailers (Remolques y Semirremolques), operators with their addresses and
+ * locations (Ubicaciones), and the exchange rates under Global.
  */
 class CatalogScreensTest {
 
@@ -140,5 +146,55 @@ class CatalogScreensTest {
 		global.deleteTipoCambio(eur);
 		assertEquals(1, global.countTiposCambio(null));
 		assertEquals(0, global.countTiposCambio(List.of(FilterFactory.con("e.divisa", "EUR"))));
+	}
+
+	static <T extends DomicilioBaseDto> T address(T dto, int personaId, String calle) {
+		// as the address dialogs save them: country and state as their "code/name" text
+		dto.setPersonaId(personaId);
+		dto.setPais("MEX/México");
+		dto.setEstado("AGU/Aguascalientes");
+		dto.setMunicipio("001/Aguascalientes");
+		dto.setCodigoPostal("20000");
+		dto.setCalle(calle);
+		return dto;
+	}
+
+	OperadorDto operator(String nombre, String rfc) {
+		OperadorDto dto = new OperadorDto();
+		dto.setNombre(nombre);
+		dto.setRfc(rfc);
+		dto.setCurp("");
+		dto.setOperador(true);
+		dto.setExtra("{\"numlic\":\"LIC12345\"}");
+		return dto;
+	}
+
+	@Test
+	void keepsOperatorsAndLocations() {
+		OperadorDto juan = operator("Juan Pérez López", "PELJ800101AB1");
+		juan.setId(records.savePersona(juan, List.of(address(new DomicilioFiscalDto(), 0, "Reforma"))));
+		assertThrows(IllegalArgumentException.class, () -> records.savePersona(operator("Otro", "PELJ800101AB1"), List.of()));
+		// the operator dialog edits the stored operator with its addresses
+		PersonaDto stored = queries.findPersona(FilterBuilders.byId(juan.getId()));
+		stored.setExtra("{\"numlic\":\"LIC999\"}");
+		List<DomicilioFiscalDto> addresses = queries.findDomiciliosFiscales(List.of(FilterFactory.eq("e.persona_id", juan.getId())), null);
+		addresses.get(0).setCalle("Paseo de la Reforma");
+		records.updatePersona(stored, addresses);
+		assertEquals("{\"numlic\":\"LIC999\"}", queries.findPersona(FilterBuilders.byId(juan.getId())).getExtra());
+		assertEquals("Paseo de la Reforma", queries.findDomiciliosFiscales(List.of(FilterFactory.eq("e.persona_id", juan.getId())), null).get(0).getCalle());
+
+		DomicilioCartaPorteDto location = address(new DomicilioCartaPorteDto(), juan.getId(), "");
+		location.setNumero(1);
+		location.setId(records.saveDomicilioCartaPorte(location));
+		// the location dialog saves an edit through this call
+		location.setCalle("Av Juarez");
+		records.deleteDomicilioCartaPorte(location);
+		List<DomicilioCartaPorteDto> listed = queries.findDomiciliosCartaPorteLista(List.of(FilterFactory.con("p.nombre", "Juan")), null, -1, -1);
+		assertEquals(List.of("Av Juarez"), listed.stream().map(DomicilioCartaPorteDto::getCalle).toList());
+
+		records.printDomicilio(location.getId());
+		assertEquals(0, queries.findDomiciliosCartaPorteLista(null, null, -1, -1).size());
+		records.printEtiquetaPersona(juan.getId());
+		assertNull(queries.findPersona(FilterBuilders.byId(juan.getId())));
 	}
 }
