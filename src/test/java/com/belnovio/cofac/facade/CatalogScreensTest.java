@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.belnovio.cofac.dto.common.ConceptoNominaDto;
 import com.belnovio.cofac.dto.common.DomicilioBaseDto;
 import com.belnovio.cofac.dto.empresa.DomicilioCartaPorteDto;
 import com.belnovio.cofac.dto.empresa.DomicilioFiscalDto;
@@ -32,7 +33,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Catalog screens through the calls their dialogs and panels make: a company's product attributes
  * and their groups, its trailers (Remolques y Semirremolques), operators with their addresses and
- * locations (Ubicaciones), and the exchange rates under Global.
+ * locations (Ubicaciones), and the exchange rates and payroll concepts under Global.
  */
 class CatalogScreensTest {
 
@@ -196,5 +197,34 @@ class CatalogScreensTest {
 		assertEquals(0, queries.findDomiciliosCartaPorteLista(null, null, -1, -1).size());
 		records.printEtiquetaPersona(juan.getId());
 		assertNull(queries.findPersona(FilterBuilders.byId(juan.getId())));
+	}
+
+	ConceptoNominaDto concept(String clave, String tipo, String satClave, String extra) {
+		ConceptoNominaDto dto = new ConceptoNominaDto();
+		dto.setClave(clave);
+		dto.setDescripcion(clave);
+		dto.setTipo(tipo);
+		dto.setSatClave(satClave);
+		dto.setSatDescripcion("");
+		dto.setExtra(extra);
+		return dto;
+	}
+
+	@Test
+	void keepsGlobalPayrollConcepts() {
+		DataAccess global = contexts.globalService();
+		ConceptoNominaDto sueldo = concept("P001", "Percepcion", "001", "{\"nomina\":{\"formu\":\"SALARIO_DIARIO * DIAS_PAGADOS\",\"pos\":1}}");
+		sueldo.setId(global.saveConceptoNomina(sueldo));
+		int isr = global.saveConceptoNomina(concept("D001", "Deduccion", "002", null));
+		assertThrows(IllegalArgumentException.class, () -> global.saveConceptoNomina(concept("D002", "Deduccion", "", null)));
+
+		sueldo.setCapturable(true);
+		sueldo.setExtra("{\"nomina\":{\"formu\":\"SALARIO_DIARIO * 15\",\"pos\":1}}");
+		global.updateConceptoNomina(sueldo);
+		List<ConceptoNominaDto> capturable = global.findConceptosNomina(List.of(FilterFactory.eq("e.capturable", true)), null, -1, -1);
+		assertEquals(List.of(sueldo.getExtra()), capturable.stream().map(ConceptoNominaDto::getExtra).toList());
+
+		global.deleteConceptoNomina(isr);
+		assertEquals(1, global.countConceptosNomina(null));
 	}
 }
