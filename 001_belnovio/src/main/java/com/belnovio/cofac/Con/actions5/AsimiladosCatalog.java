@@ -384,9 +384,9 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
 
     EmpleadoNominaDto newEmpleado = null;
 
-    // Counts this persona's records that already belong to a nómina. If there are any, a
+    // Counts this persona's issued CFDIs that are payrolls. If there are any, a
     // replacement employee must be chosen to take over its CFDIs.
-    long count = getCatalogoDao().countEmpleadosNomina(
+    long count = getCatalogoDao().countIngresos(
         toList(
             FilterFactory.eq("e.persona_id", empleado.getPersonaId())
             , FilterFactory.notNull("e.nomina_id")
