@@ -9,6 +9,7 @@ import com.belnovio.cofac.dto.common.DomicilioBaseDto;
 import com.belnovio.cofac.dto.empresa.DomicilioCartaPorteDto;
 import com.belnovio.cofac.dto.empresa.DomicilioFiscalDto;
 import com.belnovio.cofac.dto.empresa.PersonaDto;
+import com.belnovio.cofac.dto.empresa.nominas.EmpleadoNominaDto;
 import com.belnovio.cofac.dto.empresa.cfdi.cartaporte.TransporteDto;
 import com.belnovio.cofac.dto.empresa.inventarios.AtributoProductoDto;
 import com.belnovio.cofac.dto.empresa.inventarios.GrupoAtributoProductoDto;
@@ -33,7 +34,8 @@ import org.junit.jupiter.api.Test;
 /**
  * Catalog screens through the calls their dialogs and panels make: a company's product attributes
  * and their groups, its trailers (Remolques y Semirremolques), operators with their addresses and
- * locations (Ubicaciones), and the exchange rates and payroll concepts under Global.
+ * locations (Ubicaciones), its assimilated employees, and the exchange rates and payroll concepts under
+ * Global.
  */
 class CatalogScreensTest {
 
@@ -226,5 +228,41 @@ class CatalogScreensTest {
 
 		global.deleteConceptoNomina(isr);
 		assertEquals(1, global.countConceptosNomina(null));
+	}
+
+	@Test
+	void keepsAssimilatedEmployees() {
+		PersonaDto persona = new PersonaDto();
+		persona.setNombre("María López Hernández");
+		persona.setRfc("LOHM850315AB1");
+		persona.setCurp("LOHM850315MASPRR01");
+		persona.setEmpleado(true);
+		EmpleadoNominaDto dto = new EmpleadoNominaDto();
+		dto.setNombre("María");
+		dto.setPaterno("López");
+		dto.setMaterno("Hernández");
+		dto.setNumero(101);
+		dto.setSexo("Mujer");
+		dto.setEstadoNacimiento("Aguascalientes");
+		dto.setFechaNacimiento(LocalDate.of(1985, 3, 15));
+		dto.setFechaIngreso(LocalDate.of(2025, 1, 1));
+		dto.setRegimenFiscalEmpresa("601");
+		dto.setRegimenFiscal("09");
+		dto.setTipoContrato("09");
+		dto.setPeriodicidad("Mensual");
+		dto.setDiaDescanso("Domingo");
+		dto.setZonaEconomica("A");
+		dto.setPuesto("Consultor");
+		dto.setTablaVacaciones("Vigente en LFT");
+		dto.setId(records.saveEmpleadoNomina(dto, persona, List.of()));
+		EmpleadoNominaDto stored = queries.findEmpleadosNomina(List.of(FilterFactory.con("p.nombre", "María")), null, -1, -1).get(0);
+		stored.setPuesto("Consultor Senior");
+		records.updateEmpleadoNomina(stored, queries.findPersona(FilterBuilders.byId(stored.getPersonaId())), List.of());
+		assertEquals("Consultor Senior", queries.findEmpleadosNomina(null, null, -1, -1).get(0).getPuesto());
+
+		// deleting asks for a replacement only when the persona has issued payroll CFDIs
+		assertEquals(0, queries.countIngresos(List.of(FilterFactory.eq("e.persona_id", stored.getPersonaId()), FilterFactory.notNull("e.nomina_id"))));
+		records.setEmpleadoJornada(stored.getId(), 0);
+		assertEquals(0, queries.countEmpleadosNomina(null));
 	}
 }
