@@ -384,9 +384,9 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
         if (respuesta != 0)
             return;
         EmpleadoNominaDto reemplazo = null;
-        // Counts this persona's employee records that have a nomina_id. If any exist, their CFDIs
-        // need another employee before deletion.
-        long numeros = getNominaService().countEmpleadosNomina(toList(FilterFactory.eq("e.persona_id", emp.getPersonaId()), FilterFactory.notNull("e.nomina_id")));
+        // Counts this persona's issued CFDIs that are payrolls. If any exist, they need another
+        // employee before deletion.
+        long numeros = getNominaService().countIngresos(toList(FilterFactory.eq("e.persona_id", emp.getPersonaId()), FilterFactory.notNull("e.nomina_id")));
         if (numeros > 0) {
             List<String> regimenes = new ArrayList<>();
             regimenes.add(PerceptionTypeCatalog2.salaries.getName());
