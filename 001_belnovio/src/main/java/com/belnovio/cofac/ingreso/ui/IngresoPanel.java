@@ -1958,7 +1958,14 @@ public class IngresoPanel extends FormDialog {
 
   private void updateTotalLetra() {
     BigDecimal total = (BigDecimal) totalField.getValue();
-    String monedaId = (String) monedaCombo.getSelectedItem();
+    String monedaId = StringUtils.trimToNull((String) monedaCombo.getSelectedItem());
+
+    // No currency chosen yet (none is set as default under Global > Configuraciones Globales):
+    // no amount in words; applyFormToIngreso asks for a currency on accepting.
+    if (monedaId == null) {
+      totalLetraField.setText("");
+      return;
+    }
 
     // The selected code must exist in the currency catalog, "XXX" included for pago and traslado.
     // Otherwise this throws and the amount in words is not updated.
