@@ -890,7 +890,7 @@ public class IngresoPanel extends FormDialog {
     totalLetraLabel = GuiUtils.createBoldSizedLabel("", 14);
 
     // llenar combos
-    DispositionTypeCatalog.catalog.fillComboBox(exportacionCombo);
+    DispositionTypeCatalog.catalog.fillComboBoxWithKeys(exportacionCombo);
 
     // crear autocompletado
     new ComboBoxAutoCompletion(monedaCombo);
