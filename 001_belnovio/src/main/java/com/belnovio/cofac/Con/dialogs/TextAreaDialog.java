@@ -85,7 +85,8 @@ public class TextAreaDialog extends FormDialog implements Notifier, ScriptSink {
 
 	@Override
 	public void onMessage(String message) {
-		// The current text is read here, while the update happens later on the Swing thread.
+		// The current text is read here and set on the Swing thread before the next message reads
+		// it, so messages sent one after another all stay.
 		StringBuilder builder = new StringBuilder(textArea.getText());
 
 		// The separator goes only between messages, never before the first. "a" then "b" gives
@@ -96,7 +97,7 @@ public class TextAreaDialog extends FormDialog implements Notifier, ScriptSink {
 
 		builder.append(message);
 
-		SwingInvoker.invokeLater(new TextSetterTask(this, builder));
+		SwingInvoker.invokeAndWait(new TextSetterTask(this, builder));
 	}
 
 	public void clearText() {
