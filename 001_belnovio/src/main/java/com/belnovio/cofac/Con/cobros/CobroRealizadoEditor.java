@@ -3013,7 +3013,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
         f.setTitle("Comprobante Emitido v4.0");
         f.setFormTitle("Agregar Pago");
         f.setHeaderDescription("Rellene la información requerida");
-        boolean ok = f.showDialog();
+        boolean ok = f.initialize();
         // On save, the CFDI is reloaded and its id, status, date and serie-folio are copied onto
         // every selected cobro, so all of them point at the one CFDI.
         if (ok) {

@@ -2706,7 +2706,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     dialog.setFormTitle("Agregar Pago 4.0");
     dialog.setHeaderDescription("Rellene la información requerida");
     // Check if added
-    if (!dialog.showDialog()) {
+    if (!dialog.initialize()) {
       // If the complement dialog is cancelled, nothing is stamped.
       return;
     }
