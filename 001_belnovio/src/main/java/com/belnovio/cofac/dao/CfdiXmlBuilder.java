@@ -1789,11 +1789,12 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
                     .add(Restrictions.eq("e.status", "Vigente"))
                     .leftJoin("persona as p", "p.id", "e.persona_id")
                     .addGroupBy("p.nombre");
-            // isXml switches the date filter from the issue date to fechapago.
+            // isXml switches the date filter from the issue date to the date the CFDI was fully paid
+            // (fechacompletado).
             if (!isXml) {
                 query.add(Restrictions.bw("e.fechaexpedicion", desde, hasta));
             } else {
-                query.add(Restrictions.bw("e.fechapago", desde, hasta));
+                query.add(Restrictions.bw("e.fechacompletado", desde, hasta));
             }
         } else if (tipo == 2) {
             query = Query.select(getConnectionProvider().getConnection(), "partidaingreso as e")
@@ -1807,7 +1808,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
             if (!isXml) {
                 query.add(Restrictions.bw("i.fechaexpedicion", desde, hasta));
             } else {
-                query.add(Restrictions.bw("i.fechapago", desde, hasta));
+                query.add(Restrictions.bw("i.fechacompletado", desde, hasta));
             }
         } else if (tipo == 3) {
             query = Query.select(getConnectionProvider().getConnection(), "egreso as e")
@@ -1821,7 +1822,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
             if (!isXml) {
                 query.add(Restrictions.bw("e.fechaexpedicion", desde, hasta));
             } else {
-                query.add(Restrictions.bw("e.fechapago", desde, hasta));
+                query.add(Restrictions.bw("e.fechacompletado", desde, hasta));
             }
         } else {
             query = Query.select(getConnectionProvider().getConnection(), "partidaegreso as e")
@@ -1835,7 +1836,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
             if (!isXml) {
                 query.add(Restrictions.bw("eg.fechaexpedicion", desde, hasta));
             } else {
-                query.add(Restrictions.bw("eg.fechapago", desde, hasta));
+                query.add(Restrictions.bw("eg.fechacompletado", desde, hasta));
             }
         }
         // top becomes the page size after sorting by the summed amount, so it limits the result to
