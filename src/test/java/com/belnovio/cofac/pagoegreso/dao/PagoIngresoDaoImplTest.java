@@ -188,6 +188,34 @@ class PagoIngresoDaoImplTest {
 		assertEquals("El ingreso ya generó su CFDI de pago", otra.getMessage());
 	}
 
+	@SuppressWarnings("unchecked")
+	@Test
+	void reconcilesACollectionWithItsPaymentComplement() {
+		// Bancos > Conciliar REP's Emitidos: Desasociar, then Asociar the collection and the payment
+		CobroRealizadoDto cobro = cobrar(factura("PPD", new Date(System.currentTimeMillis() - 60_000)));
+		Map<String, Object> modelo = PagoCfdiBuilder.buildPagoCfdi40(catalogos, company.contexts.appContext(), List.of(cobro));
+		IngresoDto pago = (IngresoDto) modelo.get("ingreso");
+		pago.setDomicilioId(company.domicilioId);
+		pago.setFormaPago("");
+		pago.setMetodoPago("");
+		pago.setCuentaPago("");
+		int id = company.records.saveIngresoPagos(pago, (List<PartidaIngresoDto>) modelo.get("partidas"), List.of(),
+				(List<PagoIngresoDto>) ((Map<String, Object>) modelo.get("otros")).get("pagos"));
+		company.records.generarXmlCfdi(id);
+		PagoIngresoDto pagado = consultas.findPagosIngreso(FilterBuilders.eq("e.ingreso_id", id), null, -1, -1).get(0);
+		assertEquals(cobro.getId(), pagado.getCobroRealizadoId());
+
+		company.records.reopenPagoRealizado(cobro.getId());
+		assertEquals(0, consultas.findCobroRealizado(FilterBuilders.byId(cobro.getId())).getEmitidoId());
+		assertEquals(0, consultas.findPagosIngreso(FilterBuilders.byId(pagado.getId()), null, -1, -1).get(0).getCobroRealizadoId());
+
+		company.records.setCobroEstatus(cobro.getId(), pagado.getId());
+		assertEquals(id, consultas.findCobroRealizado(FilterBuilders.byId(cobro.getId())).getEmitidoId());
+		assertEquals(cobro.getId(), consultas.findPagosIngreso(FilterBuilders.byId(pagado.getId()), null, -1, -1).get(0).getCobroRealizadoId());
+		assertEquals("El cobro ya fue asociado a su cfdi de pago", assertThrows(IllegalArgumentException.class,
+				() -> company.records.setCobroEstatus(cobro.getId(), pagado.getId())).getMessage());
+	}
+
 	@Test
 	void refusesTheComplementOfAnInvoicePaidUpFront() {
 		// an invoice paid in one exhibition (PUE) has no complement
