@@ -119,6 +119,8 @@ class CfdiXmlTest {
 		Nomina12 again = ((Comprobante) CfdiXml.readCfdi(CfdiXml.toXmlString(recibo))).getComplemento().getNominas().get(0);
 		assertEquals("900.00", again.getDeducciones().getDeducciones().get(0).getImporte());
 		assertEquals("15", again.getNumDiasPagados());
+		// the attribute name with its diaeresis survives the writing
+		assertEquals("P231W", again.getReceptor().getAntiguedad());
 	}
 
 	@Test
