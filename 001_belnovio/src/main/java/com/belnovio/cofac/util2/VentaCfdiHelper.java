@@ -1303,8 +1303,8 @@ public class VentaCfdiHelper {
   }
 
   /**
-   * Unlike createNormalPrinter, a disabled ticket printer returns null instead of throwing.
-   * Cancelling the dialog also returns null.
+   * Unlike createNormalPrinter, a disabled ticket printer returns null instead of throwing, and so
+   * does the default printer where the machine has none. Cancelling the dialog also returns null.
    */
   public static ReceiptPrinter createTicketPrinter(Window window, AppContext appContext, CatalogoDao dao) {
     JSONObject settings = loadPdvConfigEntry(appContext.getPdvId());
@@ -1324,6 +1324,9 @@ public class VentaCfdiHelper {
       printService = dlg.getSelectedPrinter();
     } else {
       printService = findPrintService("Predeterminada".equals(impresora) ? null : impresora);
+    }
+    if (printService == null && "Predeterminada".equals(impresora)) {
+      return null;
     }
     if (printService == null) {
       throw new RuntimeException("La impresora no está disponible");

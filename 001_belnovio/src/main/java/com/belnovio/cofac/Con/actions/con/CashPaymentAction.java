@@ -6,8 +6,8 @@ import com.belnovio.common.util.ResourceUtils;
 import java.awt.event.ActionEvent;
 
 /**
- * Ends the sale and asks for payment. Enablement is set once in initialize; this class registers
- * no listener to re-check it.
+ * Ends the sale and asks for payment. Enabled while the register's session is open, re-checked on
+ * the register's events as PrecortesAction does.
  */
 final class CashPaymentAction extends LicensedAction {
     final RestaurantSalesPanel owner;
@@ -23,12 +23,12 @@ final class CashPaymentAction extends LicensedAction {
         putValue(NAME, "<html>Pagar de<br/>Contado</html>");
         putValue(SHORT_DESCRIPTION, "Terminar la venta e indicar la información de pago");
         putValue(SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/money_dollar.png"));
+        owner.addListener("CAJA_ASIGNADA", event -> setEnabled(isEnabledAfterAction()));
+        owner.addListener("CAJA_ABIERTA", event -> setEnabled(isEnabledAfterAction()));
     }
 
     @Override
     protected boolean isEnabledAfterAction() {
-        // Reads the model's isCashOpen, not the panel's hasCajaAbierta used by PrecortesAction and
-        // OpenCashAction.
         return owner.hasCajaAbierta();
     }
 

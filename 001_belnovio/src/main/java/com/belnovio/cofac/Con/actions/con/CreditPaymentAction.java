@@ -8,7 +8,8 @@ import java.awt.event.ActionEvent;
 import javax.swing.Action;
 
 /**
- * Finishes the sale as a credit sale. Enabled only while the open cash cut is open.
+ * Finishes the sale as a credit sale. Enabled only while the open cash cut is open, re-checked on
+ * the register's events.
  */
 final class CreditPaymentAction extends LicensedAction {
 
@@ -26,6 +27,8 @@ final class CreditPaymentAction extends LicensedAction {
     putValue(Action.NAME, "<html>Pagar a<br/>Crédito</html>");
     putValue(Action.SHORT_DESCRIPTION, "Terminar la venta indicando que fue a crédito");
     putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/money_dollar.png"));
+    screen.addListener("CAJA_ASIGNADA", event -> setEnabled(isEnabledAfterAction()));
+    screen.addListener("CAJA_ABIERTA", event -> setEnabled(isEnabledAfterAction()));
   }
 
   @Override

@@ -127,7 +127,7 @@ public class InventoryMovementPanel extends PojoPagedPanel<ProductoMovimientoDto
     periodValueCombo = GuiUtils.createComboBox();
     // itemStateChanged treats index 0 of periodCombo as having no period value, so that entry must
     // stay first.
-    FormUtils.fillMonths(periodCombo, true);
+    FormUtils.fillYears(periodCombo, true);
     FormUtils.fillMonthPeriods(periodValueCombo, true);
 
     // Two rows: the radios on top and the inputs below, with the period combos at fixed widths of
