@@ -97,7 +97,7 @@ public class PendingDeliveryReport extends
     endCombo = GuiUtils.createComboBox();
     pendingOnlyRadio = GuiUtils.createRadioButton("Solo Pendientes");
 
-    FormUtils.fillMonths(startCombo, true);
+    FormUtils.fillYears(startCombo, true);
     FormUtils.fillMonthPeriods(endCombo, true);
 
     // Row one holds the three radios, with the period radio spanning both fixed 60px combo
