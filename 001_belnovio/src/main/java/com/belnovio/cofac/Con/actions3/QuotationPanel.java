@@ -151,7 +151,7 @@ public class QuotationPanel
         buttonPanel.add(new JLabel(), "width 100%");
         buttonPanel.add(GuiUtils.reporteForm(
                 new JToggleButton(new NavigatorFilterAction(this,
-                        (JSplitPane) getContentComponent(), getSearchPanel(), getSearchPanel()))), "align right");
+                        (JSplitPane) getContentComponent(), getPropertySupport(), getSearchPanel()))), "align right");
         SelectionResetListener listener = new SelectionResetListener(this);
         yearCombo.addItemListener(listener);
         periodCombo.addItemListener(listener);
