@@ -609,7 +609,7 @@ public class VentaCfdiHelper {
     List<ProductoVentaInfoSupportDto> productos = new ArrayList<>();
     List<CfdiImpuestoDto> impuestos = Collections.EMPTY_LIST;
     List<CfdiImpuestoDto> pagos = new ArrayList<>();
-    List<CobroRealizadoDto> cobrosList = Collections.EMPTY_LIST;
+    List<CuentaPorCobrarMovimientoDto> cobrosList = Collections.EMPTY_LIST;
     // Obtain the sale's fiscal address, if any
     DomicilioFiscalDto domFiscal = null;
     if (ventaVigente.getDomicilioId() > 0) {
@@ -743,7 +743,7 @@ public class VentaCfdiHelper {
       // ordered by payment date.
       CuentaPorCobrarDto cuentaPorCobrar = dao.findCuentaPorCobrar(eq("e.venta_id", ventaVigente.getId()));
       if (cuentaPorCobrar != null) {
-        cobrosList = dao.findCobrosRealizados(eq("e.cuenta_id", cuentaPorCobrar.getId()), CollectionUtils.toList(Order.asc("cob.fechapago")), -1, -1);
+        cobrosList = dao.findCuentasPorCobrarMovimiento(eq("e.cuenta_id", cuentaPorCobrar.getId()), CollectionUtils.toList(Order.asc("cob.fechapago")), -1, -1);
       }
     }
     // Increase the print count
