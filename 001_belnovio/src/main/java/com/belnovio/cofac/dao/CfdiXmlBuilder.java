@@ -1966,7 +1966,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
                     .leftJoin("persona as c", "c.id", "i.persona_id")
                     .leftJoin("agenteventas av", "av.id", "i.agenteventas_id")
                     .add(Restrictions.sql("e.ingreso_id = any (select x.id from [].ingreso x where x.fechaexpedicion between ? and ?  and x.status = 'Vigente' and x.tipocomprobante in ('ingreso', 'egreso'))",
-                            desde, hasta))
+                            desde.atStartOfDay(), hasta.atTime(23, 59, 59)))
                     .addGroupBy("c.nombre")
                     .addGroupBy("c.rfc")
                     .addGroupBy("c.numerocliente")
@@ -2067,7 +2067,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
                     .setProjection(projections)
                     .leftJoin("ingreso as i", "i.id", "e.ingreso_id")
                     .add(Restrictions.sql("e.ingreso_id = any (select x.id from [].ingreso x where x.fechaexpedicion between ? and ?  and x.status = 'Vigente' and x.tipocomprobante in ('ingreso', 'egreso'))",
-                            desde, hasta))
+                            desde.atStartOfDay(), hasta.atTime(23, 59, 59)))
                     .addGroupBy("e.unidad")
                     .addGroupBy("e.codigo")
                     .addGroupBy("e.descripcion");
@@ -2110,7 +2110,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
                     .setProjection(projections)
                     .leftJoin("persona as c", "c.id", "e.persona_id")
                     .leftJoin("agenteventas av", "av.id", "e.agenteventas_id")
-                    .add(Restrictions.bw("e.fechaexpedicion", desde, hasta))
+                    .add(Restrictions.bw("e.fechaexpedicion", desde.atStartOfDay(), hasta.atTime(23, 59, 59)))
                     .add(Restrictions.eq("e.status", "Vigente"))
                     .add(Restrictions.in("e.tipocomprobante", "ingreso", "egreso"))
                     .addGroupBy("av.nombre")
