@@ -482,7 +482,7 @@ public class ProductoServiceImpl extends InventoryValuation implements ProductDa
 		Assert.notNull(dto, "El producto no existe con el id proporcionado");
 		// Deletion is refused once any sale references the product. Products still in use should
 		// be disabled instead.
-		Assert.isTrue(empresaContext.ventaDao().count(FilterBuilders.eq("e.producto_id", Integer.valueOf(dto.getId()))) == 0,
+		Assert.isTrue(empresaContext.ventaDao().countSaleInvoices(FilterBuilders.eq("e.producto_id", Integer.valueOf(dto.getId()))) == 0,
 				"El producto no se puede eliminar por que ya fué utilizado en ventas, debe deshabilitarlo");
 		// Every temporary ticket is loaded and its product JSON parsed in memory. The first match
 		// aborts the deletion.
