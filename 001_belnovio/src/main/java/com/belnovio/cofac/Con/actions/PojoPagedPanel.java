@@ -532,17 +532,23 @@ public abstract class PojoPagedPanel<T extends AbstractDto> extends AbstractForm
 
 	/**
 	 * Adds one to both the page row count and the total, then redraws the label, without asking
-	 * the source again.
+	 * the source again. A list that had no page then has its first one.
 	 */
 	public void refresh() {
 		this.pageRowCount ++;
 		this.totalCount ++;
+		this.pageCount = Math.max(this.pageCount, 1);
 		refreshPageInfo();
 	}
 
+	/**
+	 * The counterpart of refresh after a row is deleted: takes one from the page row count and the
+	 * total, and a list left empty has no page.
+	 */
 	public void refreshData() {
-		this.pageRowCount ++;
-		this.totalCount ++;
+		this.pageRowCount --;
+		this.totalCount --;
+		this.pageCount = Math.min(this.pageCount, this.totalCount);
 		refreshPageInfo();
 	}
 

@@ -599,7 +599,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         updateDto = CfdiReportUtils.loadIngresoTaxMaps(CollectionUtils.toList(updateDto)).get(0);
         // insertPojo adds a row at index 0 rather than replacing the existing one.
         getTable().getPojoModel().insertPojo(updateDto, 0);
-        refreshData();
+        refresh();
         if (indexToSelect >= 0) {
             getTable().clearSelection();
             //the new row is inserted at the top, so the selection moves down one row
