@@ -208,6 +208,9 @@ class SaleServiceImplTest {
 		IllegalArgumentException cerrada = assertThrows(IllegalArgumentException.class,
 				() -> service.registerVentaFactura(venta(ventaCaja, 1, "100"), chocolates(1), null, 0));
 		assertEquals("La caja ya fué cerrada", cerrada.getMessage());
+		// a product already sold stays in the catalog
+		IllegalArgumentException vendido = assertThrows(IllegalArgumentException.class, () -> service.deactivateProducto(producto));
+		assertTrue(vendido.getMessage().startsWith("El producto no se puede eliminar"), vendido.getMessage());
 		IllegalArgumentException precorte = assertThrows(IllegalArgumentException.class,
 				() -> service.calculateVentaDetalle(ventaCaja, conteo(2, 0, 2), 0, null));
 		assertTrue(precorte.getMessage().startsWith("La caja ya fué cerrada por"), precorte.getMessage());
