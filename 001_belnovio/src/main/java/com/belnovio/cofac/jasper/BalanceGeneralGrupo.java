@@ -11,7 +11,7 @@ import java.util.List;
 public class BalanceGeneralGrupo implements Serializable {
     String nombre;
     String naturaleza;
-    BigDecimal total;
+    BigDecimal total = BigDecimal.ZERO;
     List<BalanceGeneralCuenta> cuentas;
 
     public BalanceGeneralGrupo(String nombre, String naturaleza) {

@@ -59,11 +59,8 @@ public class GroupingCodeDao extends BaseQueryDao implements CodigoAgrupadorSatR
             .get());
 
     if (existing == null) {
-      // New rows take their id from cofac_sequence before the insert; the update path never
-      // changes id.
-      int id = queryInt(Query.fromSequence("cofac_sequence"));
+      // The table is keyed by cuenta and has no id column.
       executeUpdate2(Query.insert("satcodigoagrupador")
-          .addValue("id", id)
           .addValue("cuenta", dto.getCuenta())
           .addValue("nombre", dto.getNombre())
           .addValue("subcuentade", dto.getSubcuentaDe())

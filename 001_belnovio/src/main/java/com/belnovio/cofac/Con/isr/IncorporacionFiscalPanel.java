@@ -230,7 +230,7 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
             // The bimester number is the end month divided by two: February gives 1, April gives
             // 2, and December gives 6. The year column uses 7 so it never collides with a
             // bimester. The IEPS and ISH flags are passed negated.
-            var calculations = new CalculoImpuestosFields( this, bimester, monthStatus, calculo, cutoffDate, hasEmployees, reduccionCobro, sinDesgloseIva, hasIvaTasa16, hasIvaTasa8, hasIvaTasa0, ivaActivity, isrActivity, bimester.getRight().getValue()/2, includeIvaPagado, !causaIeps, !sinIshPagado );
+            var calculations = new CalculoImpuestosFields( this, bimester, monthStatus, calculo, cutoffDate, hasEmployees, reduccionCobro, sinDesgloseIva, hasIvaTasa16, hasIvaTasa8, hasIvaTasa0, isrActivity, ivaActivity, bimester.getRight().getValue()/2, includeIvaPagado, !causaIeps, !sinIshPagado );
             content.add( createButton( new CalcularPeriodoAction2( this, calculations, licencia ) ), "align c" );
             bimesterCalculations.put(bimester.getLeft(), calculations );
         });
@@ -245,7 +245,7 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
 
         // The year column has no month range, month status or stored calculation. It shares every
         // configuration flag with the bimesters, so the same optional rows exist in both.
-        yearCalculation = new CalculoImpuestosFields( this, null,  null, null, cutoffDate, hasEmployees, reduccionCobro, sinDesgloseIva, hasIvaTasa16, hasIvaTasa8, hasIvaTasa0, ivaActivity, isrActivity, 7, includeIvaPagado, !causaIeps, !sinIshPagado );
+        yearCalculation = new CalculoImpuestosFields( this, null,  null, null, cutoffDate, hasEmployees, reduccionCobro, sinDesgloseIva, hasIvaTasa16, hasIvaTasa8, hasIvaTasa0, isrActivity, ivaActivity, 7, includeIvaPagado, !causaIeps, !sinIshPagado );
         bimesters.forEach( month -> {
             content.add( bimesterCalculations.get( month.getLeft() ).labelMesInicio, "align c" );
         });

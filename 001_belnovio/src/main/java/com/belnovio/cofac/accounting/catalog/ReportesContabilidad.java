@@ -836,11 +836,17 @@ public class ReportesContabilidad extends ReportFillerBase implements Accounting
 				
 				sCargos=NumericUtils.bgAdd(sCargos, cData[0]);
 				sAbonos=NumericUtils.bgAdd(sAbonos, cData[1]);
-				sValue=NumericUtils.bgAdd(sValue, cData[2]);
-				
 				gCargos = NumericUtils.bgAdd(gCargos, cData[3]);
 				gAbonos = NumericUtils.bgAdd(gAbonos, cData[4]);
-				gValue = NumericUtils.bgAdd(gValue, cData[5]);
+				// Children of the parent's nature add and opposite ones subtract, as in the
+				// balance sheet groups.
+				if(contree.getNaturaleza().equals(hijo.getNaturaleza())) {
+					sValue=NumericUtils.bgAdd(sValue, cData[2]);
+					gValue = NumericUtils.bgAdd(gValue, cData[5]);
+				} else {
+					sValue=NumericUtils.bgDel(sValue, cData[2]);
+					gValue = NumericUtils.bgDel(gValue, cData[5]);
+				}
 			}
 			if(hasElements) {
 				PolizaMovimiento2 subTotal=new PolizaMovimiento2(this, 4, 

@@ -367,9 +367,10 @@ public class PolizaFormPanel extends FormDialog
         this.folioReserva = null;
         this.usuarioBloqueo = null;
         // The stored year, month and number let updateNumero tell whether a date change moves the
-        // póliza into another numbering bucket.
-        this.ejercicioActual = this.poliza.getEjercicio();
-        this.periodoActual = this.poliza.getPeriodo();
+        // póliza into another numbering bucket. A new póliza holds no number yet, whatever year
+        // and month it comes with, so it starts outside every bucket and reserves one.
+        this.ejercicioActual = this.estado == ESTADO_NUEVA ? 0 : this.poliza.getEjercicio();
+        this.periodoActual = this.estado == ESTADO_NUEVA ? 0 : this.poliza.getPeriodo();
         this.policyNumber = this.poliza.getNumero();
         this.tipoLabel.setText(this.poliza.getTipoString());
         this.fechaPicker.setDate(this.poliza.getFecha());
