@@ -145,7 +145,7 @@ public class CfdiImporter implements DataSourceFactory {
 						if (cfdi.getComplemento().getTimbre() == null)
 							throw new RuntimeException("La factura digital no posee la información del timbrado");
 						notifier.onMessage("Comprobando sello del CFDI en el TFD...");
-						if (!cfdi.getComplemento().getTimbre().getSelloSat()
+						if (!cfdi.getComplemento().getTimbre().getSelloCfd()
 								.equals(cfdi.getSello())) {
 							throw new RuntimeException("No coincide");
 						}
