@@ -3,7 +3,6 @@ package com.belnovio.cofac.dto.empresa.contabilidad;
 import com.belnovio.common.dto.AbstractDto;
 import java.math.BigDecimal;
 import lombok.Getter;
-import org.apache.commons.lang3.StringUtils;
 import lombok.Setter;
 
 @Getter
@@ -21,10 +20,4 @@ public class PolizaMovimientoDto extends AbstractDto {
     int numero;
     int polizaId;
     String referencia;
-    /** The N column of the movement tables: the first letter of the account's nature. */
-    String cuentaContableNaturalezaLetra;
-
-    public String getCuentaContableNaturalezaLetra() {
-        return StringUtils.left(cuentaContableNaturaleza, 1);
-    }
 }
