@@ -85,9 +85,18 @@ public class TextAreaDialog extends FormDialog implements Notifier, ScriptSink {
 
 	@Override
 	public void onMessage(String message) {
-		// The text is read and extended on the Swing thread, after the earlier messages are set,
-		// so messages sent in quick succession are all kept.
-		SwingInvoker.invokeLater(new TextSetterTask(this, message));
+		// The current text is read here, while the update happens later on the Swing thread.
+		StringBuilder builder = new StringBuilder(textArea.getText());
+
+		// The separator goes only between messages, never before the first. "a" then "b" gives
+		// "a", separator, "b".
+		if (builder.length() > 0) {
+			builder.append(lineSeparator);
+		}
+
+		builder.append(message);
+
+		SwingInvoker.invokeLater(new TextSetterTask(this, builder));
 	}
 
 	public void clearText() {

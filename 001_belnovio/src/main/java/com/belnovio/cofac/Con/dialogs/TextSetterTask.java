@@ -1,23 +1,18 @@
 package com.belnovio.cofac.Con.dialogs;
 
 class TextSetterTask implements Runnable {
-    final String message;
+    final StringBuilder text;
 
     final TextAreaDialog owner;
 
-    TextSetterTask(TextAreaDialog textAreaDialog, String message) {
+    TextSetterTask(TextAreaDialog textAreaDialog, StringBuilder text) {
         this.owner = textAreaDialog;
-        this.message = message;
+        this.text = text;
     }
 
     @Override
     public void run() {
-        // The separator goes only between messages, never before the first. "a" then "b" gives
-        // "a", separator, "b".
-        StringBuilder text = new StringBuilder(owner.getTextArea().getText());
-        if (text.length() > 0) {
-            text.append(owner.lineSeparator);
-        }
-        owner.getTextArea().setText(text.append(message).toString());
+        // The text is read when run, so anything appended before then is included.
+        owner.getTextArea().setText(text.toString());
     }
 }
