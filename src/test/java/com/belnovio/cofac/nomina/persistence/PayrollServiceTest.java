@@ -39,7 +39,7 @@ class PayrollServiceTest {
 
 	/** The payroll formula, as Global » Periodos y Fórmulas de Nómina stores it. */
 	static final String NOMINA = "def sueldo = round(multiply(sd($FechaTerminoPeriodo), $NumeroDiasPeriodo), 2)\n"
-			+ "agregarPercepcion('P001', $0, sueldo)\n"
+			+ "agregarPercepcion('P001', sueldo, $0)\n"
 			+ "def t = tarifaIsr($Periodicidad, sueldo, $0)\n"
 			+ "def isr = round(sum(t.cuotaFija, amountOfPercent(del(sueldo, t.limiteInferior), t.porcentajeExcedente)), 2)\n"
 			+ "agregarDeduccion('D002', isr)\n"
@@ -186,6 +186,9 @@ class PayrollServiceTest {
 		assertEquals(6, db.queryForObject("select count(*) from " + schema + ".registronomina", Integer.class));
 		assertAmount("6497.76", db.queryForObject("select n.importe from " + schema + ".cfdinomina n join " + schema
 				+ ".empleadonomina e on e.id = n.empleado_id where e.numero = 1", BigDecimal.class));
+		// the salary is taxed, as the formula hands it
+		assertAmount("7500", db.queryForObject("select r.importegravado from " + schema + ".registronomina r join " + schema
+				+ ".empleadonomina e on e.id = r.empleado_id where e.numero = 1 and r.concepto = 'P001'", BigDecimal.class));
 	}
 
 	@Test
@@ -231,6 +234,8 @@ class PayrollServiceTest {
 		assertEquals(List.of("Alta", "Baja"), db.queryForList("select tipoevento from " + schema + ".eventosalario order by fecha",
 				String.class));
 		assertAmount("6106.51", db.queryForObject("select importe from " + schema + ".calculofiniquito", BigDecimal.class));
+		assertAmount("3750", db.queryForObject("select importegravado from " + schema + ".registrofiniquito where concepto = 'P002'",
+				BigDecimal.class));
 
 		// no second settlement, and no payroll for her afterwards
 		IllegalArgumentException otraVez = assertThrows(IllegalArgumentException.class, () -> service.calculateFiniquito(baja, true));

@@ -70,7 +70,7 @@ public class PayrollEmployeeContext extends PayrollFormulas<Accion> {
 
   public BigDecimal addConcept(ConceptoNominaDto dto, BigDecimal importeGravado, BigDecimal importeExento,
       boolean forzado) {
-    items.add(new RegistroConcepto(employee, dto, importeGravado, importeExento, forzado));
+    items.add(new RegistroConcepto(employee, dto, importeExento, importeGravado, forzado));
     return NumericUtils.bgAdd(importeGravado, importeExento);
   }
 

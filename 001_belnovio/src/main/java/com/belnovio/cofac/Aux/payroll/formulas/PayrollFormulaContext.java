@@ -92,7 +92,7 @@ public class PayrollFormulaContext extends PayrollFormulas<OperacionFiniquito> {
    */
   public BigDecimal addConcept(ConceptoNominaDto dto, BigDecimal importeGravado, BigDecimal importeExento,
       boolean forzado) {
-    items.add(new ConceptoFiniquito(dto, importeGravado, importeExento, forzado));
+    items.add(new ConceptoFiniquito(dto, importeExento, importeGravado, forzado));
     return NumericUtils.bgAdd(importeGravado, importeExento);
   }
 

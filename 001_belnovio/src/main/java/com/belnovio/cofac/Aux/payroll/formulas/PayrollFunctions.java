@@ -114,7 +114,7 @@ public class PayrollFunctions extends PayrollFormulas<Accion> {
      * exempt.
      */
     public BigDecimal addConcepto(ConceptoNominaDto concepto, BigDecimal gravado, BigDecimal exento,boolean usarEnFormula){
-        items.add(new RegistroConcepto(empleado,concepto,gravado,exento,usarEnFormula));
+        items.add(new RegistroConcepto(empleado,concepto,exento,gravado,usarEnFormula));
         return NumericUtils.bgAdd(gravado,exento);
     }
 
