@@ -496,9 +496,9 @@ public class CfdiMapper {
 			Nomina12 nomina = new Nomina12();
 			c.getComplemento().setNominas(Arrays.asList(nomina));
 			nomina.setTipoNomina(SatUtil.toCatalogName(PayrollTypeCatalog.catalog, nominaDto.getTipo(), "Nomina12.TipoNomina"));
-			nomina.setFechaPago(FormatUtils.SimpleDateFormatGuion.format(nominaDto.getFechaPago()));
-			nomina.setFechaInicialPago(FormatUtils.SimpleDateFormatGuion.format(nominaDto.getFechaInicialPago()));
-			nomina.setFechaFinalPago(FormatUtils.SimpleDateFormatGuion.format(nominaDto.getFechaFinalPago()));
+			nomina.setFechaPago(LocalDateUtils.SimpleDateFormatGuion.format(nominaDto.getFechaPago()));
+			nomina.setFechaInicialPago(LocalDateUtils.SimpleDateFormatGuion.format(nominaDto.getFechaInicialPago()));
+			nomina.setFechaFinalPago(LocalDateUtils.SimpleDateFormatGuion.format(nominaDto.getFechaFinalPago()));
 			nomina.setNumDiasPagados(SatUtil.formatQuantity(nominaDto.getDiasPagados(), "Nomina12.NumDiasPagados"));
 			nomina.setEmisor(new com.belnovio.aux.cfdi.nomina12.complementos.Emisor());
 			// Emisor persona fisica
