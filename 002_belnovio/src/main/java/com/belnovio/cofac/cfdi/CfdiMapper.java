@@ -649,8 +649,8 @@ public class CfdiMapper {
 				BigDecimal deduTotalImpRetenidos = NumericUtils.ZERO;
 				BigDecimal deduTotalOtrasDeducciones = NumericUtils.ZERO;
 				for (DeduccionDto d : deducciones) {
-					// A deducción's importe is exento plus gravado. OTRAS_DEDUCCIONES adds to
-					// TotalOtrasDeducciones, and every other type adds to TotalImpuestosRetenidos.
+					// A deducción's importe is exento plus gravado. ISR adds to
+					// TotalImpuestosRetenidos, and every other type adds to TotalOtrasDeducciones.
 					// totalDeducciones is the sum of both.
 					BigDecimal importe = NumericUtils.bgAdd(d.getImporteExento(), d.getImporteGravado());
 					Deduccion deduccion = new Deduccion();
@@ -659,10 +659,10 @@ public class CfdiMapper {
 					deduccion.setConcepto(SatUtil.requiredText(d.getDescripcion(), "Nomina12.Deducciones.Deduccion.Descripcion"));
 					deduccion.setImporte(SatUtil.formatImporte(importe, "Nomina12.Deducciones.Deduccion.Importe"));
 					nomina.getDeducciones().getDeducciones().add(deduccion);
-					if (PayrollConceptCatalog.OTHER.getName().equals(deduccion.getTipoDeduccion())) {
-						deduTotalOtrasDeducciones = NumericUtils.bgAdd(deduTotalOtrasDeducciones, importe);
-					} else {
+					if (PayrollConceptCatalog.ISR.getName().equals(deduccion.getTipoDeduccion())) {
 						deduTotalImpRetenidos = NumericUtils.bgAdd(deduTotalImpRetenidos, importe);
+					} else {
+						deduTotalOtrasDeducciones = NumericUtils.bgAdd(deduTotalOtrasDeducciones, importe);
 					}
 				}
 				nomina.getDeducciones().setTotalImpuestosRetenidos(SatUtil.formatImporte(SatUtil.optionalAmount(deduTotalImpRetenidos), null));
