@@ -49,7 +49,7 @@ class SalarioMinimoDialog extends FormDialog {
   protected
   JComponent createContent() {
     // The zone is limited to "A" or "B".
-    zonaCombo = GuiUtils.createComboBox(CollectionUtils.toList(new String[]{"A", "B"}));
+    zonaCombo = GuiUtils.createComboBox(CollectionUtils.toList(new String[]{"A", "B", "F"}));
     anioField = GuiUtils.createTextField();
     desdeField = new DatePickerField();
     hastaField = new DatePickerField();
