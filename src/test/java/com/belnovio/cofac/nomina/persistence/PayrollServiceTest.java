@@ -4,6 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.belnovio.certs.CertificateUtils;
+import com.belnovio.certs.CfdiXml;
+import com.belnovio.certs.TestCsd;
+import com.belnovio.cofac.dao.TestInvoicing;
+import com.belnovio.cofac.dto.common.ArchivoDto;
+import com.belnovio.cofac.dto.empresa.CertificadoEmisorDto;
+import com.belnovio.cofac.dto.empresa.DomicilioFiscalDto;
+import com.belnovio.cofac.dto.empresa.FoliosCfdiDto;
 import com.belnovio.cofac.dto.empresa.PersonaDto;
 import com.belnovio.cofac.dto.empresa.nominas.CalculoFiniquitoDto;
 import com.belnovio.cofac.dto.empresa.nominas.EmpleadoNominaDto;
@@ -12,10 +20,12 @@ import com.belnovio.cofac.dto.empresa.nominas.RegistroFiniquitoDto;
 import com.belnovio.cofac.dto.empresa.nominas.support.ResultadoCalculoFiniquitoDto;
 import com.belnovio.cofac.dto.empresa.nominas.support.ResultadoCalculoNominaDto;
 import com.belnovio.cofac.dto.global.EmpresaDto;
+import com.belnovio.cofac.dto.global.MonedaDto;
 import com.belnovio.cofac.report.RecordService;
 import com.belnovio.cofac.spring.main.TestDataContexts;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -40,6 +50,7 @@ class PayrollServiceTest {
 	/** The payroll formula, as Global » Periodos y Fórmulas de Nómina stores it. */
 	static final String NOMINA = "def sueldo = round(multiply(sd($FechaTerminoPeriodo), $NumeroDiasPeriodo), 2)\n"
 			+ "agregarPercepcion('P001', sueldo, $0)\n"
+			+ "setCfdi('Antiguedad', newBg(23))\n"
 			+ "def t = tarifaIsr($Periodicidad, sueldo, $0)\n"
 			+ "def isr = round(sum(t.cuotaFija, amountOfPercent(del(sueldo, t.limiteInferior), t.porcentajeExcedente)), 2)\n"
 			+ "agregarDeduccion('D002', isr)\n"
@@ -108,7 +119,7 @@ class PayrollServiceTest {
 		service = contexts.recordService();
 		// the risk premium of the employer registration
 		contexts.empresa().configuracionDao().setJsonObject("__070__",
-				new JSONObject().put("Y5410123101", new JSONObject().put("2024", new BigDecimal("0.54355"))));
+				new JSONObject().put("Y5410123101", new JSONObject().put("2024", new BigDecimal("0.54355")).put("clase_riesgo", "1")));
 	}
 
 	@AfterEach
@@ -125,6 +136,7 @@ class PayrollServiceTest {
 		PersonaDto persona = new PersonaDto();
 		persona.setNombre("Ana López Ruiz " + numero);
 		persona.setRfc("LORA800101" + (100 + numero));
+		persona.setCurp("LORA800101MNLPZN0" + numero);
 		persona.setEmpleado(true);
 		EmpleadoNominaDto dto = new EmpleadoNominaDto();
 		dto.setNombre("Ana");
@@ -138,6 +150,9 @@ class PayrollServiceTest {
 		// the employer regime as the employee screen and the import store it
 		dto.setRegimenFiscalEmpresa("601/General de Ley Personas Morales");
 		dto.setRegimenFiscal("02");
+		dto.setTipoContrato("01");
+		dto.setJornada("01");
+		dto.setImss("1234567890" + numero);
 		dto.setRegistroPatronal("Y5410123101");
 		dto.setPeriodicidad("Quincenal");
 		dto.setTablaVacaciones("Vigente en LFT");
@@ -149,7 +164,11 @@ class PayrollServiceTest {
 		dto.setCalculoAnual(false);
 		dto.setCalcularSubsidio(false);
 		dto.setMinistroCulto(false);
-		int id = service.saveEmpleadoNomina(dto, persona, new ArrayList<>());
+		DomicilioFiscalDto domicilio = new DomicilioFiscalDto();
+		domicilio.setCodigoPostal("64000");
+		domicilio.setPais("México");
+		domicilio.setPredeterminado(true);
+		int id = service.saveEmpleadoNomina(dto, persona, new ArrayList<>(List.of(domicilio)));
 		BigDecimal sd = new BigDecimal(salarioDiario);
 		BigDecimal sdi = sd.multiply(new BigDecimal("1.0493")).setScale(2, java.math.RoundingMode.HALF_UP);
 		service.saveContratoNomina(id, LocalDate.of(2024, 1, 1), LocalDate.of(2024, 1, 1), 15, "Vigente en LFT", sd,
@@ -296,5 +315,53 @@ class PayrollServiceTest {
 		prestamo.setTipoTasa("Mensual");
 		IllegalArgumentException tasa = assertThrows(IllegalArgumentException.class, () -> service.savePrestamoNomina(prestamo));
 		assertEquals("El tipo de tasa del interés es inválida", tasa.getMessage());
+	}
+
+	@Test
+	void stampsTheFortnightReceipt() throws Exception {
+		// the stamping stand-in, the place of issue, the CSD and the folios, as the settings pages store them
+		CfdiXml.setBaseDir("data/global/xslt/");
+		MonedaDto mxn = new MonedaDto();
+		mxn.setCodigo("MXN");
+		mxn.setEnteros("PESOS");
+		mxn.setDecimales("M.N.");
+		mxn.setNoDecimales(2);
+		mxn.setAlias("");
+		mxn.setVariacion(BigDecimal.ZERO);
+		contexts.globalService().saveMoneda(mxn);
+		contexts.db.jdbc().update("insert into codigopostalsat values ('64000', 'NLE', '039', '07', 1, 0, 0)");
+		service.setConfiguracionTexto("__016__", "64000");
+		service.setConfiguracionTexto("__014__", "Nuevo León");
+		service.setConfiguracionBoolean("__830__", true);
+		service.setConfiguracionObjeto("__002__", new JSONObject().put("1", "601/General de Ley Personas Morales"));
+		ArchivoDto cer = new ArchivoDto(), key = new ArchivoDto();
+		cer.setNombre(TestCsd.SERIE + ".cer");
+		cer.setContenido(TestInvoicing.CSD.certificate.getEncoded());
+		key.setNombre(TestCsd.SERIE + ".key");
+		key.setContenido(TestInvoicing.CSD.keyFile);
+		CertificadoEmisorDto certificado = new CertificadoEmisorDto();
+		certificado.setSerie(CertificateUtils.toByteString(TestInvoicing.CSD.certificate.getSerialNumber()));
+		certificado.setAsunto(TestInvoicing.CSD.certificate.getSubjectX500Principal().getName());
+		certificado.setEmisor(TestInvoicing.CSD.certificate.getIssuerX500Principal().getName());
+		certificado.setDesde(TestInvoicing.CSD.certificate.getNotBefore());
+		certificado.setHasta(TestInvoicing.CSD.certificate.getNotAfter());
+		certificado.setCertificadoSat("00000000000000000000");
+		certificado.setClave(TestCsd.PASSWORD);
+		service.saveCertificadoEmisor(certificado, cer, key);
+		FoliosCfdiDto folios = new FoliosCfdiDto();
+		folios.setCategoria("Nómina");
+		folios.setSerie("N");
+		folios.setFolioInicial(1);
+		folios.setFolioFinal(99);
+		service.saveFoliosCfdi(folios);
+
+		contratar(1, "500");
+		service.calculateNomina(2024, 11, "Quincenal", LocalDate.of(2024, 6, 15), false, false, null, true);
+		int cfdi = contexts.db.jdbc().queryForObject("select id from " + schema + ".cfdinomina", Integer.class);
+		var timbrado = service.generarXmlCfdi(service.countNominaCfdis(cfdi, 0));
+		String xml = new String(contexts.empresa().archivoDao().getArchivoData(timbrado.getXmlId()), StandardCharsets.UTF_8);
+		assertTrue(xml.contains("FechaPago=\"2024-06-15\""), xml);
+		// ISR alone is the tax withheld; the IMSS quota is another deduction
+		assertTrue(xml.contains("TotalOtrasDeducciones=\"218.39\" TotalImpuestosRetenidos=\"783.85\""), xml);
 	}
 }
