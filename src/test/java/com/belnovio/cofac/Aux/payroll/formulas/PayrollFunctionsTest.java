@@ -87,7 +87,7 @@ class PayrollFunctionsTest {
 	}
 
 	static final String NOMINA = "def sueldo = multiply(sd($FechaTerminoPeriodo), $15)\n"
-			+ "agregarPercepcion('P001', $0, sueldo)\n"
+			+ "agregarPercepcion('P001', sueldo, $0)\n"
 			+ "def t = tarifaIsr($Periodicidad, sueldo, DIAS)\n"
 			+ "def isr = round(sum(t.cuotaFija, amountOfPercent(del(sueldo, t.limiteInferior), t.porcentajeExcedente)), 2)\n"
 			+ "agregarDeduccion('D002', isr)\n"
