@@ -349,9 +349,10 @@ public class PendingDeliveryReport extends
       // e.cantidad, so it is removed. Example: cantidad 5, consumido 3, deliver 2 gives consumido
       // 5, and the row goes.
       if (pendingOnlyRadio.isSelected()
-          && NumericUtils.eq(dto.getCantidad(), dto.getConsumido()))
+          && NumericUtils.eq(dto.getCantidad(), dto.getConsumido())) {
         getTable().getPojoModel().deletePojo(dto);
-      else
+        refreshData();
+      } else
         getTable().getPojoModel().updatePojo(dto);
     }
 
