@@ -225,7 +225,8 @@ public abstract class InventoryValuation extends ReportFillerBase {
                         .add(Projections.property("e.id"))
                         .add(Projections.property("e.costo"))
                         .add(Projections.property("e.cantidad"))
-                        .add(Projections.property("e.fecha")))
+                        .add(Projections.property("e.fecha"))
+                        .add(Projections.property("e.observaciones")))
                 .add(Restrictions.eq("e.producto_id", producto.getId()))
                 .add(Restrictions.eq("e.almacen_id", almacenId))
                 .add(Restrictions.eq("e.tipo", "Entrada"));
@@ -240,11 +241,12 @@ public abstract class InventoryValuation extends ReportFillerBase {
         return queryList(query, (rs, i) -> {
             var productoMovimiento = new ProductoMovimientoDto();
             // Columns are read by position, so they must follow the projection order id, costo,
-            // cantidad, fecha.
+            // cantidad, fecha, observaciones.
             productoMovimiento.setId(rs.getInt(1));
             productoMovimiento.setCosto(rs.getBigDecimal(2));
             productoMovimiento.setCantidad(rs.getBigDecimal(3));
             productoMovimiento.setFecha(rs.getTimestamp(4));
+            productoMovimiento.setObservaciones(rs.getString(5));
             return productoMovimiento;
         });
     }
