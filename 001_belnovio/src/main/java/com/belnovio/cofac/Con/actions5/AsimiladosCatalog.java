@@ -777,6 +777,8 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
         domicilio.setEstado(trimToNull(ExcelHelper.getCellText(row, colIdx++)));
         domicilio.setCodigoPostal(trimToNull(ExcelHelper.getCellText(row, colIdx++)));
         domicilio.setPais(trimToNull(ExcelHelper.getCellText(row, colIdx++)));
+        // the employee's only address is the default, as the dialogs make the first one
+        domicilio.setPredeterminado(true);
 
         // Each failed Assert throws IllegalArgumentException, which the catch below turns into a
         // message carrying the row number.

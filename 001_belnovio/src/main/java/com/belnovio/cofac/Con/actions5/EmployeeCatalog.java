@@ -821,6 +821,8 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
                 domicilio.setEstado(StringUtils.trimToNull(getCellText(fl, col++)));
                 domicilio.setCodigoPostal(StringUtils.trimToNull(getCellText(fl, col++)));
                 domicilio.setPais(StringUtils.trimToNull(getCellText(fl, col++)));
+                // the employee's only address is the default, as the dialogs make the first one
+                domicilio.setPredeterminado(true);
 
                 // Validaciones de los datos del empleado
                 Assert.isTrue(RfcValidator.isValidRfcFisica(persona.getRfc()), "El RFC no tiene formato de persona física");
