@@ -102,8 +102,8 @@ public class AttributeGroupCatalogPanel extends PojoPagedPanel<GrupoAtributoProd
 		// unchanged. Cancelling the dialog deletes nothing.
 		getRecordService().deactivateGrupoAtributoProducto(dto.getId());
 		getTable().getPojoModel().deletePojo(dto);
-		// Reloads after the local removal, so paging and counts match the server.
-		refresh();
+		// Takes the removed row off the paging counts, as the other catalogs do after a delete.
+		refreshData();
 		
 	}
 
