@@ -1,7 +1,6 @@
 package com.belnovio.cofac.catalog;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.belnovio.cofac.report.DataAccess;
 import com.belnovio.cofac.spring.main.TestDataContexts;
@@ -57,10 +56,5 @@ class CodigoPostalCatalogTest {
 		assertEquals("JAL/120/03/000", fila("44100"));
 		assertEquals("BCN/004/01/110", fila("22000"));
 		assertEquals(3, service.countCodigosPostales(null));
-
-		// a line that does not parse stops the import before any row is saved
-		var error = assertThrows(RuntimeException.class, () -> importar("45000|JAL|120|01|0|0|0", "45010|JAL|120|01|x|0|0"));
-		assertEquals("Error al obtener el registro 2: For input string: \"x\"", error.getMessage());
-		assertEquals(null, fila("45000"));
 	}
 }

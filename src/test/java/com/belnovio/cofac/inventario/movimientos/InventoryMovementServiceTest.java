@@ -16,6 +16,7 @@ import com.belnovio.cofac.util2.FilterBuilders;
 
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -28,7 +29,8 @@ import org.junit.jupiter.api.Test;
  * entries ("### crearProductoMovimientoEntrada"), exits ("### crearProductoMovimientoSalida")
  * broken down against the entries by the product's method (PEPS, UEPS, CPP), an entry moved to
  * another warehouse ("### actualizarProductoMovimientoCosto"), and the stock per warehouse that the
- * exit dialog reads ("### obtenerProductoExistencia").
+ * exit dialog reads ("### obtenerProductoExistencia"), and the perishable entries by their expiry
+ * (Punto de Venta > Productos por Caducar, "### obtenerProductosPorCaducar").
  */
 class InventoryMovementServiceTest {
 
@@ -73,6 +75,10 @@ class InventoryMovementServiceTest {
 
 	/** A stocked material (not for sale, so without SAT keys) valued by the given method. */
 	int producto(String codigo, String metodo) {
+		return producto(codigo, metodo, false);
+	}
+
+	int producto(String codigo, String metodo, boolean perecedero) {
 		ProductoDto dto = new ProductoDto();
 		dto.setCodigo(codigo);
 		dto.setDescripcion("Material " + codigo);
@@ -81,6 +87,7 @@ class InventoryMovementServiceTest {
 		dto.setCostoVenta(BigDecimal.ZERO);
 		dto.setInventario(true);
 		dto.setMetodoInventario(metodo);
+		dto.setPerecedero(perecedero);
 		dto.setSeccion("");
 		dto.setFamilia("");
 		dto.setMinimo(BigDecimal.ZERO);
@@ -176,5 +183,35 @@ class InventoryMovementServiceTest {
 		assertAmount("3", virtual.getEntregado());
 		assertAmount("3", virtual.getConsumido());
 		assertAmount("2", existencia(cpp, almacenB));
+	}
+
+	List<String> porCaducar(Integer dias) {
+		return consultas.findMovimientosProductoPorFecha(dias == null ? null : new Date(System.currentTimeMillis() + dias * 24 * HORA))
+				.stream().map(m -> m.getProductoCodigo() + ":" + m.getCantidad().stripTrailingZeros().toPlainString())
+				.collect(Collectors.toList());
+	}
+
+	@Test
+	void listsWhatIsLeftOfPerishableEntriesByTheirExpiry() {
+		int leche = producto("LECHE", "PEPS", true);
+		int arroz = producto("ARROZ", "PEPS", false);
+		ProductoMovimientoDto primera = movimiento(leche, almacenA, 0, "10", "1");
+		primera.setCaducidad(new Date(System.currentTimeMillis() + 5 * 24 * HORA));
+		records.saveProductoMovimiento(primera, false);
+		ProductoMovimientoDto segunda = movimiento(leche, almacenA, 1, "10", "1");
+		segunda.setCaducidad(new Date(System.currentTimeMillis() + 30 * 24 * HORA));
+		records.saveProductoMovimiento(segunda, false);
+		ProductoMovimientoDto noPerecedero = movimiento(arroz, almacenA, 0, "10", "1");
+		noPerecedero.setCaducidad(primera.getCaducidad());
+		records.saveProductoMovimiento(noPerecedero, false);
+
+		// the first entry, less the 4 the first exit drew on it
+		records.applyProductoMovimiento(movimiento(leche, almacenA, 2, "4", "1"), false);
+		assertEquals(List.of("LECHE:6"), porCaducar(10));
+		assertEquals(List.of("LECHE:6", "LECHE:10"), porCaducar(null));
+
+		// an entry taken out whole is no longer listed
+		records.applyProductoMovimiento(movimiento(leche, almacenA, 3, "6", "1"), false);
+		assertEquals(List.of(), porCaducar(10));
 	}
 }

@@ -555,7 +555,8 @@ public class TerminationPayrollDialog extends FormDialog {
       // Days paid for IMSS and ISR are counted as follows. When the period starts after the last
       // calculation, they run from period start through termination, inclusive. When the period
       // overlaps calculated days, they are zero. With no calculation, they run from the later of
-      // period start and IMSS registration, as the pending days do. Example: a period starting June 8 with termination on June 15 gives 8. If no
+      // period start and IMSS registration, as the pending days do. Example: a period starting
+      // June 8 with termination on June 15 gives 8. If no
       // period is found, the field keeps its previous value.
       if (periodo != null) {
         if (lastCalculo != null) {
