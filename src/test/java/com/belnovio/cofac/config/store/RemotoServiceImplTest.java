@@ -17,6 +17,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.authentication.BadCredentialsException;
+import org.springframework.security.authentication.DisabledException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.GrantedAuthority;
@@ -82,5 +83,21 @@ class RemotoServiceImplTest {
 		assertThrows(BadCredentialsException.class, () -> login("Administrador", "admin-remoto"));
 		global.setFlag("__064__", true);
 		assertEquals(Set.of("ROL_REMOTO", "ROL_TODO"), roles(login("Administrador", "admin-remoto")));
+	}
+
+	@Test
+	void refusesADisabledUserUntilEnabledAgain() {
+		RemotoDto remoto = new RemotoDto();
+		remoto.setNombre("Sucursal Norte");
+		remoto.setUsuario("norte");
+		remoto.setClave(EncryptionUtils.getMd5("n0rte"));
+		remoto.setDeshabilitado(true);
+		remoto.setId(global.saveRemoto(remoto));
+		assertThrows(DisabledException.class, () -> login("norte", "n0rte"));
+		// the remote users dialog saves an edit with no new password as a null key
+		remoto.setClave(null);
+		remoto.setDeshabilitado(false);
+		global.updateRemoto(remoto);
+		assertTrue(login("norte", "n0rte").isAuthenticated());
 	}
 }

@@ -34,6 +34,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jetty.server.NetworkConnector;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.authentication.BadCredentialsException;
+import org.springframework.security.authentication.DisabledException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.GrantedAuthority;
@@ -108,6 +109,8 @@ public class RemotoServiceImpl extends BaseQueryDao implements RemotoDao {
     RemotoUserDetails userDetails =
         new RemotoUserDetails(
             dto.getUsuario(), dto.getClave(), !dto.isDeshabilitado(), authorities, dto.getNombre());
+    if (!userDetails.isEnabled())
+      throw new DisabledException("El usuario está deshabilitado: " + usuario);
     // the remote client signs its later calls with these credentials; the details carry the
     // company the request names (Cofac-Enterprise), which AppContext.getEmpresaId reads
     UsernamePasswordAuthenticationToken result =
