@@ -12,11 +12,11 @@ class TextCopyKeyAdapter extends KeyAdapter {
   }
 
   /**
-   * Every key release overwrites userField with nameField's text, which discards any separate edit
-   * made in userField.
+   * Every key release overwrites userField with accountField's text, which discards any separate
+   * edit made in userField.
    */
   @Override
   public void keyReleased(KeyEvent e) {
-    owner.userField.setText(owner.nameField.getText());
+    owner.userField.setText(owner.accountField.getText());
   }
 }
