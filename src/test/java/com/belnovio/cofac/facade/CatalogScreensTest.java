@@ -15,6 +15,7 @@ import com.belnovio.cofac.dto.empresa.inventarios.AtributoProductoDto;
 import com.belnovio.cofac.dto.empresa.inventarios.GrupoAtributoProductoDto;
 import com.belnovio.cofac.dto.empresa.support.OperadorDto;
 import com.belnovio.cofac.dto.global.EmpresaDto;
+import com.belnovio.cofac.dto.global.MonedaDto;
 import com.belnovio.cofac.dto.global.fiscal.TipoCambioDto;
 import com.belnovio.cofac.report.DataAccess;
 import com.belnovio.cofac.report.CatalogoDao;
@@ -22,6 +23,10 @@ import com.belnovio.cofac.report.RecordService;
 import com.belnovio.cofac.spring.main.TestDataContexts;
 import com.belnovio.cofac.util2.FilterBuilders;
 import com.belnovio.common.querier.FilterFactory;
+import com.belnovio.swing.table.DefaultPojoColumn;
+import com.belnovio.swing.table.DefaultPojoTableModel;
+import com.belnovio.swing.table.LocalListPojoDataSource;
+import com.belnovio.swing.table.model.PojoColumn;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
@@ -149,6 +154,29 @@ class CatalogScreensTest {
 		global.deleteTipoCambio(eur);
 		assertEquals(1, global.countTiposCambio(null));
 		assertEquals(0, global.countTiposCambio(List.of(FilterFactory.con("e.divisa", "EUR"))));
+	}
+
+	static MonedaDto currency(String codigo, String enteros) {
+		MonedaDto dto = new MonedaDto();
+		dto.setCodigo(codigo);
+		dto.setEnteros(enteros);
+		dto.setDecimales("CENTAVOS");
+		dto.setAlias("");
+		dto.setVariacion(BigDecimal.ZERO);
+		return dto;
+	}
+
+	@Test
+	void showsAnEditedCurrencyAtOnce() {
+		DataAccess global = contexts.globalService();
+		global.saveMoneda(currency("EUR", "EUROS"));
+		global.saveMoneda(currency("USD", "DOLARES"));
+		DefaultPojoTableModel<MonedaDto> table = new DefaultPojoTableModel<>(MonedaDto.class,
+				new LocalListPojoDataSource(global.listMonedas()), new PojoColumn[] { new DefaultPojoColumn("enteros", "Enteros") });
+		// Modificar saves the dialog's currency, then puts the stored one re-read by its code in its row
+		global.updateMoneda(currency("USD", "DOLARES AMERICANOS"));
+		table.updatePojo(global.findMonedaByCode("USD"));
+		assertEquals(List.of("EUROS", "DOLARES AMERICANOS"), table.getPojos().stream().map(MonedaDto::getEnteros).toList());
 	}
 
 	static <T extends DomicilioBaseDto> T address(T dto, int personaId, String calle) {
