@@ -9,6 +9,7 @@ import com.belnovio.certs.TestCsd;
 import com.belnovio.cofac.accounting.ElectronicAccountingBuilder;
 import com.belnovio.cofac.dao.TestInvoicing;
 import com.belnovio.cofac.dto.empresa.contabilidad.support.ContabilidadElectronicaDto;
+import com.belnovio.cofac.jasper.CuentaBalanzaComprobacion;
 import com.belnovio.cofac.report.RecordService;
 
 import java.io.ByteArrayInputStream;
@@ -100,8 +101,46 @@ class ElectronicAccountingServiceTest {
 			assertEquals("1160.00", cuenta.getAttribute(saldo), cuenta.getAttribute("NumCta"));
 			assertEquals("1160.00", cuenta.getAttribute("SaldoFin"), cuenta.getAttribute("NumCta"));
 		}
-		// the accounts of major, their subaccounts' movements included
-		assertEquals(List.of("101", "401"), hijos(balanza).stream().map(c -> c.getAttribute("NumCta")).toList());
+		// the accounts of major, their subaccounts' movements included, and their first-level subaccounts
+		assertEquals(List.of("101", "101-01", "401"), hijos(balanza).stream().map(c -> c.getAttribute("NumCta")).toList());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void theTrialBalanceListsTheCatalogNumbersWithTheAmountsOfTheTrialBalanceReport() throws Exception {
+		int bancos = service.saveCuentaContable(PolizaManagerTest.cuenta("102-00-000", "Bancos", 1, "Deudora", "Activo", true, 0));
+		int bancoUno = service.saveCuentaContable(PolizaManagerTest.cuenta("102-01-000", "Banco Uno", 2, "Deudora", "Activo", false, bancos));
+		int bancoDos = service.saveCuentaContable(PolizaManagerTest.cuenta("102-02-000", "Banco Dos", 2, "Deudora", "Activo", false, bancos));
+		int clientes = service.saveCuentaContable(PolizaManagerTest.cuenta("105-00-000", "Clientes", 1, "Deudora", "Activo", true, 0));
+		int cliente = service.saveCuentaContable(PolizaManagerTest.cuenta("105-01-000", "Cliente Uno", 2, "Deudora", "Activo", false, clientes));
+		int orden = service.saveCuentaContable(PolizaManagerTest.cuenta("801-00-000", "Mercancía en consignación", 1, "Deudora", "Orden", true, 0));
+		int ordenAcreedora = service.saveCuentaContable(PolizaManagerTest.cuenta("802-00-000", "Consignantes", 1, "Acreedora", "Orden", true, 0));
+		service.savePolizaMovimientos(PolizaManagerTest.poliza(1, LocalDate.of(2024, 11, 20), "5000", "5000"),
+				List.of(PolizaManagerTest.movimiento(1, bancoUno, "5000", "0"), PolizaManagerTest.movimiento(2, ventas, "0", "5000")));
+		service.savePolizaMovimientos(PolizaManagerTest.poliza(2, LocalDate.of(2024, 12, 5), "1160", "1160"),
+				List.of(PolizaManagerTest.movimiento(1, cliente, "1160", "0"), PolizaManagerTest.movimiento(2, ventas, "0", "1160")));
+		service.savePolizaMovimientos(PolizaManagerTest.poliza(3, LocalDate.of(2024, 12, 12), "1160", "1160"),
+				List.of(PolizaManagerTest.movimiento(1, bancoUno, "1000", "0"), PolizaManagerTest.movimiento(2, bancoDos, "160", "0"),
+						PolizaManagerTest.movimiento(3, cliente, "0", "1160")));
+		service.savePolizaMovimientos(PolizaManagerTest.poliza(4, LocalDate.of(2024, 12, 20), "300", "300"),
+				List.of(PolizaManagerTest.movimiento(1, orden, "300", "0"), PolizaManagerTest.movimiento(2, ordenAcreedora, "0", "300")));
+		String rfc = company.contexts.empresa().configuracionDao().getValue("__004__");
+		var reportes = company.contexts.empresa().reporteContabilidadDao();
+
+		Element balanza = xml(contabilidad.buildElectronicAccountingFull(2024, 11, true, false, false, false), rfc + "202412BN");
+		List<List<String>> filas = hijos(balanza).stream().map(c -> List.of(c.getAttribute("NumCta"), c.getAttribute("SaldoIni"),
+				c.getAttribute("Debe"), c.getAttribute("Haber"), c.getAttribute("SaldoFin"))).toList();
+		// Reportes » Balanza de Comprobación of December, mayor accounts and their subaccounts, without the Orden ones
+		List<List<String>> reporte = ((List<CuentaBalanzaComprobacion>) reportes.buildTrialBalanceData(2024, 11, 11, 1, 3, 5).get("movs"))
+				.stream().filter(c -> !c.getCuenta().startsWith("80")).map(c -> List.of(c.getCuenta(), c.getSaldoInicial().setScale(2).toPlainString(),
+						c.getCargos().setScale(2).toPlainString(), c.getAbonos().setScale(2).toPlainString(), c.getSaldoActual().setScale(2).toPlainString()))
+				.toList();
+		assertEquals(reporte, filas);
+		assertEquals(List.of("102-00-000", "102-01-000", "102-02-000", "105-00-000", "105-01-000", "401"),
+				filas.stream().map(f -> f.get(0)).toList());
+		// the SAT Balanza de Comprobación still gives the grouping codes
+		assertEquals(List.of("102", "105", "401", "801", "802"), ((List<CuentaBalanzaComprobacion>) reportes
+				.buildBalanceSheetData(2024, 11, 11, 1, 2, 5).get("movs")).stream().map(CuentaBalanzaComprobacion::getCuenta).toList());
 	}
 
 	@Test

@@ -268,7 +268,7 @@ public class ElectronicAccountingService extends BaseQueryDao implements Electro
     int tipoEjercicio = month == -1 ? 3 : 1;
 
     Map<String, Object> result = empresaContext
-        .reporteContabilidadDao().buildMovements(year, fromMonth, toMonth, tipoEjercicio, 3, 5);
+        .reporteContabilidadDao().buildTrialBalanceData(year, fromMonth, toMonth, tipoEjercicio, 3, 5);
     List<CuentaBalanzaComprobacion> movimientos = (List<CuentaBalanzaComprobacion>) result
         .get("movs");
 
