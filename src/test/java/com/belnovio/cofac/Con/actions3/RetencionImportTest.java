@@ -17,6 +17,8 @@ import com.belnovio.cofac.spring.main.TestDataContexts;
 import com.belnovio.cofac.util2.ReportCache;
 import com.belnovio.cofac.util2.SatInvoiceSupport;
 import com.belnovio.common.querier.FilterFactory;
+import com.belnovio.swing.table.LocalListPojoDataSource;
+import com.belnovio.swing.table.model.PojoTableModel;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -104,6 +106,14 @@ class RetencionImportTest {
 				FacturacionRetencionPagoEmitidoDto ajena = SatInvoiceSupport.toEmittedRetentionDto(
 						CfdiXml.readRetenciones(XML.replace("RfcE=\"EKU9003173C9\"", "RfcE=\"URE180429TM6\"")), mapper);
 				assertNotEquals(rfc, ajena.getEmisor().getRfc());
+				// and is listed in the task's error table by the receiver its row holds
+				RetencionPagoEmitidoDto rechazada = new RetencionPagoEmitidoDto();
+				rechazada.setReceptorNombre(ajena.getReceptor().getNombre());
+				rechazada.setReceptorRfc(ajena.getReceptor().getRfc());
+				PojoTableModel<?> errores = FileImportTask.errorTable().getPojoModel();
+				errores.setDataSource(new LocalListPojoDataSource(List.of(rechazada)));
+				assertEquals("tests7_ret INGRID XODAR JIMENEZ", errores.getValueAt(0, 2));
+				assertEquals("XOJI740919U48", errores.getValueAt(0, 3));
 			} finally {
 				contexts.appContext().endIsolatedCall();
 			}

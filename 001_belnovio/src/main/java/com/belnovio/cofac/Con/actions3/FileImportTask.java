@@ -145,15 +145,7 @@ class FileImportTask implements Runnable {
 		}
 		// If any file failed, the error table is shown instead of the success notice.
 		if(errores.size()>0) {
-			PojoTable table=new PojoTable(RetencionPagoEmitidoDto.class,new PojoColumn[] {
-    			new DefaultPojoColumn("complemento","Archivo","Nombre del archivo"),
-    			new DefaultPojoColumn("version","Version"),
-    			new DefaultPojoColumn("emisorNombre","Receptor","Nombre del Emisor"),
-    			new DefaultPojoColumn("emisorRfc","RFC","RFC del Emisor"),
-    			new DefaultPojoColumn("tipo","Clave","Clave de Retención"),
-    			new DefaultPojoColumn("folio","Folio"),    		
-    			new DefaultPojoColumn("status","Error")
-			},false,true);
+			PojoTable table=errorTable();
 			table.setSortingType(PojoTable.SORTING_ENABLED);
     		table.getPojoModel().setSortType(PojoTableModel.SORT_TYPE.INTERNAL);
     		table.getPreferredScrollableViewportSize().setSize(100,50);
@@ -169,5 +161,20 @@ class FileImportTask implements Runnable {
 			//Si todo salió bien notificar
 			SwingInvoker.invokeLater(new ImportDoneNotifier(this));
 		}
+	}
+
+	/**
+	 * The error list's table: one row per refused file, by the receiver its withholding names.
+	 */
+	static PojoTable errorTable() {
+		return new PojoTable(RetencionPagoEmitidoDto.class,new PojoColumn[] {
+    			new DefaultPojoColumn("complemento","Archivo","Nombre del archivo"),
+    			new DefaultPojoColumn("version","Version"),
+    			new DefaultPojoColumn("receptorNombre","Receptor","Nombre del Receptor"),
+    			new DefaultPojoColumn("receptorRfc","RFC","RFC del Receptor"),
+    			new DefaultPojoColumn("tipo","Clave","Clave de Retención"),
+    			new DefaultPojoColumn("folio","Folio"),    		
+    			new DefaultPojoColumn("status","Error")
+			},false,true);
 	}
 }
