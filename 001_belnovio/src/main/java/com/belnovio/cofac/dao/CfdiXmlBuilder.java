@@ -2225,7 +2225,7 @@ public class CfdiXmlBuilder extends ReportFillerBase implements CfdiReportServic
             // one emitted CFDI is a pago. Otherwise pagados stays the empty immutable list.
             List<Integer> ids = emitidos.stream().filter(p -> "pago".equals(p.getTipoComprobante())).map(p -> p.getId()).collect(Collectors.toList());
             if (ids.size() > 0) {
-                pagados = empresaContext.pagoIngresoDao().findPage(
+                pagados = empresaContext.pagoIngresoDao().searchPaymentMovements(
                         toList(FilterFactory.anyEq("pai.ingreso_id", ids)), toList(Order.asc("e.ingreso_id"), Order.asc("e.id")), -1 ,-1);
             }
         }

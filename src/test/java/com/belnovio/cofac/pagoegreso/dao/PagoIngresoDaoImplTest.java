@@ -20,17 +20,20 @@ import com.belnovio.cofac.dto.empresa.PersonaDto;
 import com.belnovio.cofac.dto.empresa.bancos.CobroRealizadoDto;
 import com.belnovio.cofac.dto.empresa.bancos.CuentaPorCobrarDto;
 import com.belnovio.cofac.dto.empresa.bancos.CuentaPorCobrarMovimientoDto;
+import com.belnovio.cofac.dto.empresa.cfdi.pago.MovimientoPagoIngresoDto;
 import com.belnovio.cofac.dto.empresa.cfdi.pago.PagoIngresoDto;
 import com.belnovio.cofac.dto.global.MonedaDto;
 import com.belnovio.cofac.dto.rest.CrearXmlCfdi;
 import com.belnovio.cofac.report.CatalogoDao;
 import com.belnovio.cofac.report.GenericQuerier;
+import com.belnovio.cofac.report.ReportService2;
 import com.belnovio.cofac.util2.FilterBuilders;
 import com.belnovio.cofac.util2.PagoCfdiBuilder;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -109,6 +112,11 @@ class PagoIngresoDaoImplTest {
 
 	/** The whole balance collected by transfer, as the receivables screen records it. */
 	CobroRealizadoDto cobrar(IngresoDto factura) {
+		return cobrar(factura, null);
+	}
+
+	/** This part of the balance (null: all of it) collected by transfer, as the receivables screen does. */
+	CobroRealizadoDto cobrar(IngresoDto factura, BigDecimal monto) {
 		if (!factura.getMetodoPago().startsWith("PPD")) {
 			// paid up front: its receivable is opened by hand on the receivables screen
 			company.records.saveMovimientoFecha(factura.getId(), factura.getFechaExpedicion(), "CFDI A100", null);
@@ -120,18 +128,32 @@ class PagoIngresoDaoImplTest {
 		cobro.setConcepto("Colegiatura");
 		cobro.setFechaPago(new Date());
 		cobro.setFormaPago("03");
-		cobro.setMonto(cuenta.getSaldo());
+		cobro.setMonto(monto == null ? cuenta.getSaldo() : monto);
 		CuentaPorCobrarMovimientoDto abono = new CuentaPorCobrarMovimientoDto();
 		abono.setCuentaId(cuenta.getId());
 		abono.setMoneda("MXN");
-		abono.setParcialidad(1);
+		abono.setParcialidad(cuenta.getMovimientos() + 1);
 		abono.setSaldoAnterior(cuenta.getSaldo());
-		abono.setImportePagado(cuenta.getSaldo());
-		abono.setImportePagadoMxn(cuenta.getSaldo());
-		abono.setSaldoInsoluto(BigDecimal.ZERO);
+		abono.setImportePagado(cobro.getMonto());
+		abono.setImportePagadoMxn(cobro.getMonto());
+		abono.setSaldoInsoluto(cuenta.getSaldo().subtract(cobro.getMonto()));
 		abono.setImpuestosJson(new JSONObject());
-		company.records.saveCobro(cobro, List.of(abono));
-		return consultas.findCobroRealizado(FilterBuilders.eq("e.cliente_id", company.clienteId));
+		return consultas.findCobroRealizado(FilterBuilders.byId(company.records.saveCobro(cobro, List.of(abono))));
+	}
+
+	/** The collection's payment complement saved and stamped, its form as it is left. */
+	@SuppressWarnings("unchecked")
+	int complemento(CobroRealizadoDto cobro) {
+		Map<String, Object> modelo = PagoCfdiBuilder.buildPagoCfdi40(catalogos, company.contexts.appContext(), List.of(cobro));
+		IngresoDto pago = (IngresoDto) modelo.get("ingreso");
+		pago.setDomicilioId(company.domicilioId);
+		pago.setFormaPago("");
+		pago.setMetodoPago("");
+		pago.setCuentaPago("");
+		int id = company.records.saveIngresoPagos(pago, (List<PartidaIngresoDto>) modelo.get("partidas"), List.of(),
+				(List<PagoIngresoDto>) ((Map<String, Object>) modelo.get("otros")).get("pagos"));
+		company.records.generarXmlCfdi(id);
+		return id;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -188,20 +210,11 @@ class PagoIngresoDaoImplTest {
 		assertEquals("El ingreso ya generó su CFDI de pago", otra.getMessage());
 	}
 
-	@SuppressWarnings("unchecked")
 	@Test
 	void reconcilesACollectionWithItsPaymentComplement() {
 		// Bancos > Conciliar REP's Emitidos: Desasociar, then Asociar the collection and the payment
 		CobroRealizadoDto cobro = cobrar(factura("PPD", new Date(System.currentTimeMillis() - 60_000)));
-		Map<String, Object> modelo = PagoCfdiBuilder.buildPagoCfdi40(catalogos, company.contexts.appContext(), List.of(cobro));
-		IngresoDto pago = (IngresoDto) modelo.get("ingreso");
-		pago.setDomicilioId(company.domicilioId);
-		pago.setFormaPago("");
-		pago.setMetodoPago("");
-		pago.setCuentaPago("");
-		int id = company.records.saveIngresoPagos(pago, (List<PartidaIngresoDto>) modelo.get("partidas"), List.of(),
-				(List<PagoIngresoDto>) ((Map<String, Object>) modelo.get("otros")).get("pagos"));
-		company.records.generarXmlCfdi(id);
+		int id = complemento(cobro);
 		PagoIngresoDto pagado = consultas.findPagosIngreso(FilterBuilders.eq("e.ingreso_id", id), null, -1, -1).get(0);
 		assertEquals(cobro.getId(), pagado.getCobroRealizadoId());
 
@@ -214,6 +227,23 @@ class PagoIngresoDaoImplTest {
 		assertEquals(cobro.getId(), consultas.findPagosIngreso(FilterBuilders.byId(pagado.getId()), null, -1, -1).get(0).getCobroRealizadoId());
 		assertEquals("El cobro ya fue asociado a su cfdi de pago", assertThrows(IllegalArgumentException.class,
 				() -> company.records.setCobroEstatus(cobro.getId(), pagado.getId())).getMessage());
+	}
+
+	@Test
+	void exportsAnInvoicePaidByTwoComplementsWithBothPayments() throws Exception {
+		// Reportes > Exportar Emitidos con CFDI's Relacionados, with "Incluir Pago"
+		IngresoDto factura = factura("PPD", new Date(System.currentTimeMillis() - 60_000));
+		int primero = complemento(cobrar(factura, new BigDecimal("500")));
+		// a client's two CFDI may not share their second of issue
+		Thread.sleep(1_000);
+		int segundo = complemento(cobrar(factura, new BigDecimal("560")));
+		LocalDate hoy = LocalDate.now();
+		List<MovimientoPagoIngresoDto> pagados = company.contexts.spring.getBean(ReportService2.class)
+				.getCfdiRelacionadosResumen(0, hoy, hoy, List.of("ingreso", "pago"), false).getPagados();
+		assertEquals(List.of(primero, segundo), pagados.stream().map(MovimientoPagoIngresoDto::getRepIngresoId).toList());
+		assertEquals(List.of(factura.getUuid(), factura.getUuid()), pagados.stream().map(MovimientoPagoIngresoDto::getIngresoUuid).toList());
+		assertEquals(0, new BigDecimal("500").compareTo(pagados.get(0).getImportePagado()));
+		assertEquals(0, new BigDecimal("560").compareTo(pagados.get(1).getImportePagado()));
 	}
 
 	@Test
