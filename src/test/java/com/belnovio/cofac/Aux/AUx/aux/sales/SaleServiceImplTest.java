@@ -5,13 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.belnovio.cofac.dto.empresa.PersonaDto;
 import com.belnovio.cofac.dto.empresa.inventarios.AlmacenProductoDto;
 import com.belnovio.cofac.dto.empresa.inventarios.ProductoDto;
 import com.belnovio.cofac.dto.empresa.inventarios.ProductoMovimientoDto;
 import com.belnovio.cofac.dto.empresa.ventas.CajaDto;
 import com.belnovio.cofac.dto.empresa.ventas.ProductoVentaDto;
 import com.belnovio.cofac.dto.empresa.ventas.VentaDto;
+import com.belnovio.cofac.dto.empresa.ventas.VentaMovimientoDetalleDto;
 import com.belnovio.cofac.dto.empresa.ventas.support.CorteCajaDtoSupport;
+import com.belnovio.cofac.dto.empresa.ventas.support.SaldoDtoSupport;
 import com.belnovio.cofac.dto.global.EmpresaDto;
 import com.belnovio.cofac.report.RecordService;
 import com.belnovio.cofac.report.ReportService2;
@@ -180,6 +183,35 @@ class SaleServiceImplTest {
 		assertEquals(3, corte.getEfectivoList().size());
 		assertAmount("750", corte.getTotalCaja());
 		assertAmount("-50", corte.getDiff());
+	}
+
+	@Test
+	void cutsTheCashWithTheBalanceOfACreditCustomer() {
+		int ventaCaja = service.calculateVentaTotales(caja, new BigDecimal("500"), BigDecimal.ZERO, null)[0];
+		service.registerVentaFactura(venta(ventaCaja, 1, "100"), chocolates(1), null, 0);
+		PersonaDto cliente = new PersonaDto();
+		cliente.setNombre("Cliente de crédito");
+		cliente.setCliente(true);
+		cliente.setClienteCredito(true);
+		VentaDto credito = venta(ventaCaja, 2, "0");
+		credito.setMetodoPago("Crédito");
+		credito.setClienteId(service.savePersona(cliente, List.of()));
+		VentaMovimientoDetalleDto abono = new VentaMovimientoDetalleDto();
+		abono.setVentaId(service.registerVentaFactura(credito, chocolates(2), null, 0));
+		abono.setImporte(new BigDecimal("80"));
+		// the customer pays 80 of it in cash at the same register
+		contexts.empresa().configuracionDao().setString("__016__", "06000");
+		service.saveVentaMovimientos(ventaCaja, "Entrada", new BigDecimal("80"), "Efectivo", "abono", credito.getClienteId(), List.of(abono));
+		service.applyVentaDetalle(ventaCaja, conteo(1, 0, 3), 0, null);
+
+		CorteCajaDtoSupport corte = contexts.spring.getBean(ReportService2.class).getCorteCajaResumen(ventaCaja);
+		assertEquals(1, corte.getSaldoClientesList().size());
+		SaldoDtoSupport saldo = corte.getSaldoClientesList().get(0);
+		assertEquals("Cliente de crédito", saldo.getNombre());
+		assertAmount("0", saldo.getSaldoInicial());
+		assertAmount("200", saldo.getEntradas());
+		assertAmount("80", saldo.getSalidas());
+		assertAmount("120", saldo.getSaldoActual());
 	}
 
 	@Test

@@ -325,6 +325,7 @@ public class CorteCajaServiceImpl extends ReportFillerBase implements CashCutRep
             Map<Integer, SaldoDtoSupport> movsMap = new HashMap<>();
             for(Object[] rs : movsResults) {
                 SaldoDtoSupport saldoClienteSupport = new SaldoDtoSupport((Integer) rs[0], (String) rs[1], null);
+                saldoClienteSupport.setSaldoInicial(NumericUtils.ZERO);
                 movsMap.put(saldoClienteSupport.getId(), saldoClienteSupport);
                 corteCaja.getSaldoClientesList().add(saldoClienteSupport);
             }
