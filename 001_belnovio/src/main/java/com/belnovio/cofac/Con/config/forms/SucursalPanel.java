@@ -294,7 +294,7 @@ public class SucursalPanel extends FormDialog {
 			
 			aliasField.setText(sucursal.getAlias());
 			
-			NamedDescription paisSeleccionado = CountryCodes2.allCountries.findByName(sucursal.getPais());
+			NamedDescription paisSeleccionado = CountryCodes2.allCountries.find(sucursal.getPais());
 
 			NamedDescription estadoSeleccionado = null;
 			
@@ -306,11 +306,11 @@ public class SucursalPanel extends FormDialog {
 				loadEstados();
 				
 				if (CountryCodes2.mexico.equals(paisSeleccionado)) {
-					estadoSeleccionado = GeographyCatalog.mexicanStatesCatalog().findByName(sucursal.getEstado());
+					estadoSeleccionado = GeographyCatalog.mexicanStatesCatalog().find(sucursal.getEstado());
 				} else if (CountryCodes2.unitedStates.equals(paisSeleccionado)) {
-					estadoSeleccionado = GeographyCatalog.usStatesCatalog().findByName(sucursal.getEstado());
+					estadoSeleccionado = GeographyCatalog.usStatesCatalog().find(sucursal.getEstado());
 				} else if (CountryCodes2.canada.equals(paisSeleccionado)) {
-					estadoSeleccionado = GeographyCatalog.canadianProvincesCatalog().findByName(sucursal.getEstado());
+					estadoSeleccionado = GeographyCatalog.canadianProvincesCatalog().find(sucursal.getEstado());
 				}
 				
 				if ( estadoSeleccionado != null ) {					
