@@ -1570,7 +1570,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 		ensureCheckout();
 		List<ProductoVentaInfoSupportDto> dtos = SwingHelper.getPojos2(salesTable);
 
-		if (checkoutDialog.loadSale(false, openCashCut, null, dtos, heldTicket, 0, 0, null)) {
+		if (checkoutDialog.loadSale(selectedTerminal.isSoloPreventa(), openCashCut, null, dtos, heldTicket, 0, 0, null)) {
 			int ventaId = checkoutDialog.getVentaId();
 
 			// Se imprime el ticket de venta
