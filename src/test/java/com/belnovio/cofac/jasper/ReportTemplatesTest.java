@@ -43,7 +43,7 @@ import org.junit.jupiter.api.Test;
  * "### obtenerReportesDeContabilidad") and the sales summary with its chart ("### obtenerVentas"),
  * each saved as PDF the way the report viewer saves it.
  */
-class ReportTemplatesTest {
+public class ReportTemplatesTest {
 
 	TestDataContexts contexts;
 	RecordService service;
@@ -98,7 +98,7 @@ class ReportTemplatesTest {
 	}
 
 	/** Every text the filled pages show, frames and list rows included. */
-	static List<String> texts(JasperPrint print) {
+	public static List<String> texts(JasperPrint print) {
 		List<String> texts = new ArrayList<>();
 		for (JRPrintPage page : print.getPages()) {
 			collect(page.getElements(), texts);

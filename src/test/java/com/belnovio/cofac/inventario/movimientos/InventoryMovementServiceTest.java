@@ -9,16 +9,26 @@ import com.belnovio.cofac.dto.empresa.inventarios.ProductoMovimientoDto;
 import com.belnovio.cofac.dto.empresa.inventarios.ProductoMovimientoSalidaDto;
 import com.belnovio.cofac.dto.empresa.inventarios.ProductoMovimientoVirtualDto;
 import com.belnovio.cofac.dto.global.EmpresaDto;
+import com.belnovio.cofac.facade.reports.InventoryReportData;
+import com.belnovio.cofac.jasper.ReportTemplatesTest;
 import com.belnovio.cofac.report.CatalogoDao;
 import com.belnovio.cofac.report.RecordService;
 import com.belnovio.cofac.spring.main.TestDataContexts;
 import com.belnovio.cofac.util2.FilterBuilders;
 
 import java.math.BigDecimal;
+import java.text.DecimalFormat;
+import java.text.ParsePosition;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 import java.util.stream.Collectors;
+
+import net.sf.jasperreports.engine.JasperPrint;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -30,7 +40,8 @@ import org.junit.jupiter.api.Test;
  * broken down against the entries by the product's method (PEPS, UEPS, CPP), an entry moved to
  * another warehouse ("### actualizarProductoMovimientoCosto"), and the stock per warehouse that the
  * exit dialog reads ("### obtenerProductoExistencia"), and the perishable entries by their expiry
- * (Punto de Venta > Productos por Caducar, "### obtenerProductosPorCaducar").
+ * (Punto de Venta > Productos por Caducar, "### obtenerProductosPorCaducar"), and a product's kardex
+ * (Existencia de Productos > Kardex, InventoryReportData "ProductoKardex").
  */
 class InventoryMovementServiceTest {
 
@@ -213,5 +224,47 @@ class InventoryMovementServiceTest {
 		// an entry taken out whole is no longer listed
 		records.applyProductoMovimiento(movimiento(leche, almacenA, 3, "6", "1"), false);
 		assertEquals(List.of(), porCaducar(10));
+	}
+
+	/** The kardex rows of a product in warehouse A: reference, entry (+) or exit (-), cost, running stock. */
+	List<String> kardex(int producto) {
+		JasperPrint print = (JasperPrint) contexts.spring.getBean(InventoryReportData.class).getData(new HashMap<>(Map.of(
+				"reporte", "ProductoKardex", "almacenId", almacenA, "productoId", producto, "hasta", new Date())));
+		List<String> texts = ReportTemplatesTest.texts(print);
+		DecimalFormat numero = new DecimalFormat("#,##0.00");
+		numero.setParseBigDecimal(true);
+		Function<String, String> n = t -> ((BigDecimal) numero.parse(t, new ParsePosition(0))).stripTrailingZeros().toPlainString();
+		List<String> rows = new ArrayList<>();
+		// after the title (4) and the headers (6), six texts a row: date, reference, entry, exit, cost, stock
+		for (int i = 10; i + 6 <= texts.size(); i += 6) {
+			List<String> row = texts.subList(i, i + 6);
+			rows.add(row.get(1) + ":" + (row.get(2).isEmpty() ? "-" + n.apply(row.get(3)) : "+" + n.apply(row.get(2)))
+					+ "@" + n.apply(row.get(4)) + "=" + n.apply(row.get(5)));
+		}
+		return rows;
+	}
+
+	@Test
+	void listsEachProductsMovementsWithItsRunningStock() {
+		int clavo = producto("CLAVO", "PEPS");
+		int tuerca = producto("TUERCA", "CPP");
+		String[][] movimientos = { { "E", "clavo", "0", "10", "5", "Compra 1" }, { "E", "tuerca", "0", "8", "2", "Compra 2" },
+				{ "S", "clavo", "1", "3", "9", "Ticket T-0001" }, { "E", "clavo", "2", "4", "6", "Compra 3" },
+				{ "S", "tuerca", "2", "5", "3", "Ticket T-0002" }, { "S", "clavo", "3", "2", "0", "Merma" } };
+		for (String[] m : movimientos) {
+			ProductoMovimientoDto movimiento = movimiento("clavo".equals(m[1]) ? clavo : tuerca, almacenA, Integer.parseInt(m[2]), m[3], m[4]);
+			movimiento.setObservaciones(m[5]);
+			if ("E".equals(m[0])) {
+				records.saveProductoMovimiento(movimiento, false);
+			} else {
+				records.applyProductoMovimiento(movimiento, false);
+			}
+		}
+		// the other warehouse's stock is not in this kardex
+		records.saveProductoMovimiento(movimiento(clavo, almacenB, 1, "7", "5"), false);
+
+		assertEquals(List.of("Compra 1:+10@5=10", "Ticket T-0001:-3@9=7", "Compra 3:+4@6=11", "Merma:-2@0=9"), kardex(clavo));
+		assertEquals(List.of("Compra 2:+8@2=8", "Ticket T-0002:-5@3=3"), kardex(tuerca));
+		assertAmount("9", existencia(clavo, almacenA));
 	}
 }

@@ -6,6 +6,8 @@ import com.belnovio.cofac.Con.actions.PojoPagedPanel;
 import com.belnovio.cofac.Con.actions.ResetAction;
 import com.belnovio.cofac.Con.dialogs2.MessageDialog;
 import com.belnovio.cofac.dto.empresa.inventarios.ExistenciaProductoDto;
+import com.belnovio.cofac.facade.reports.InventoryReportData;
+import com.belnovio.cofac.jobs.JasperReportService;
 import com.belnovio.cofac.filter.swing.DecimalFilterProperty;
 import com.belnovio.cofac.filter.swing.FilterPropertyWrapper;
 import com.belnovio.cofac.partidas.table.ColumnBuilder;
@@ -26,7 +28,10 @@ import java.awt.Color;
 import java.awt.Font;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
@@ -174,8 +179,17 @@ public class ProductStockReportPanel extends PojoPagedPanel<ExistenciaProductoDt
   protected List<ExistenciaProductoDto> loadPojos(List<Filter> filters, List<Order> orders, int offset, int limit) {
     return getCatalogoDao().findExistencias(filters, orders, limit, offset);
   }
+  /**
+   * The kardex of the selected row's product in its warehouse, up to today.
+   */
   final void createSearchPanel(){
-	throw new RuntimeException("Pendiente de implementar");  
+	ExistenciaProductoDto existencia = getSelectedDto();
+	Map<String, Object> params = new HashMap<>();
+	params.put("reporte", "ProductoKardex");
+	params.put("almacenId", existencia.getAlmacenId());
+	params.put("productoId", existencia.getId());
+	params.put("hasta", new Date());
+	getBean(JasperReportService.class).showAwt(InventoryReportData.class, params);
   }
 
   final void refreshPageInfo() {

@@ -10,6 +10,10 @@ import com.belnovio.cofac.jasper.VentaArticulo;
 import com.belnovio.cofac.jasper.VentaUtilidadDetalle;
 import com.belnovio.cofac.spring.main.EmpresaDataContext;
 import com.belnovio.cofac.spring.main.GlobalDataContext;
+import com.belnovio.common.querier.Filter;
+import com.belnovio.common.querier.FilterFactory;
+import com.belnovio.common.querier.Order;
+import com.belnovio.common.util.CollectionUtils;
 import com.belnovio.common.util.DateUtils;
 import com.belnovio.common.util.FormatUtils;
 import com.belnovio.querier.Query;
@@ -71,9 +75,32 @@ public class InventoryReportServiceImpl extends ReportFillerBase implements com.
         return null;
     }
 
+    /**
+     * Kardex of one product in one warehouse: its movements up to the end of the given day, oldest
+     * first. Virtual movements are left out, as the stored stock leaves them out; the report
+     * carries the running stock from row to row.
+     */
     @Override
-    public JasperPrint buildStockReportAt(int almacenId, int orden, Date fecha) {
-        return null;
+    public JasperPrint buildStockReportAt(int almacenId, int productoId, Date hasta) {
+        ProductoDto producto = dataContext.productoDao().findOne(byId(productoId));
+        Assert.isNotNull(producto, "El producto no existe con el id proporcionado");
+        AlmacenProductoDto almacen = dataContext.almacenProductoDao().findOne(byId(almacenId));
+        hasta = DateUtils.dateEndDay(hasta);
+        EmpresaDto empresa = globalData.globalEmpresaDao().findById(getConnectionProvider().getEmpresaId());
+
+        List<Filter> filters = CollectionUtils.toList(FilterFactory.eq("e.producto_id", producto.getId()),
+                FilterFactory.eq("e.almacen_id", almacenId), FilterFactory.eq("e.virtual", Boolean.FALSE),
+                FilterFactory.lte("e.fecha", hasta));
+
+        Map<String, Object> data = new HashMap<>();
+        data.put("persona", empresa.getAlias());
+        data.put("hasta", hasta);
+        data.put("producto", producto.getCodigo() + " - " + producto.getDescripcion());
+        data.put("almacen", almacen.getDescripcion());
+        data.put("movs", dataContext.productoMovimientoDao().listAllMovements(filters,
+                CollectionUtils.toList(Order.asc("e.fecha"), Order.asc("e.id")), -1, -1));
+
+        return fillReport(data, "InventariosProductoKardex");
     }
 
     @Override
