@@ -440,6 +440,10 @@ public class CartaPorteLocationDialog extends FormDialog {
                 localidadCombo.setText(dto.getLocalidad());
                 coloniaCombo.setText(dto.getColonia());
             }
+            calleField.setText(dto.getCalle());
+            exteriorField.setText(dto.getExterior());
+            interiorField.setText(dto.getInterior());
+            referenciaField.setText(dto.getReferencia());
         } else {
             // A new location is prefilled with the count returned by countSinParametros. The user
             // can still change it.
