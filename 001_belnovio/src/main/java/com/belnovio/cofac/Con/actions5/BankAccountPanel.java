@@ -169,6 +169,7 @@ public class BankAccountPanel extends PojoPagedPanel<CuentaBancariaDto> {
 			final int id = dialog.getCuentaBancariaId();
 			final CuentaBancariaDto cuenta = this.getQueryService().findCuentaBancaria(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
 			this.getTable().getPojoModel().insertPojo(cuenta);
+			this.refresh();
 		}
 	}
 
@@ -185,6 +186,7 @@ public class BankAccountPanel extends PojoPagedPanel<CuentaBancariaDto> {
 			final int id = dialog.getCuentaBancariaId();
 			final CuentaBancariaDto cuenta = this.getQueryService().findCuentaBancaria(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
 			this.getTable().getPojoModel().insertPojo(cuenta);
+			this.refresh();
 		}
 	}
 
@@ -223,6 +225,7 @@ public class BankAccountPanel extends PojoPagedPanel<CuentaBancariaDto> {
 		for (CuentaBancariaDto dto : dtos) {
 			this.getRecordService().printCuentaBancaria(dto.getId());
 			this.getTable().getPojoModel().deletePojo(dto);
+			this.refreshData();
 		}
 	}
 

@@ -135,6 +135,7 @@ public class CompanyHolidaysPanel extends PojoPagedPanel<DiaFestivoDto> {
 			dto.setMotivo(dialog.getReason());
 			dto.setEmpresaId(getCompanyContext().getCompanyId());
 			getTable().getPojoModel().insertPojo(dto);
+			refresh();
 		}			
 	}
 
@@ -158,6 +159,7 @@ public class CompanyHolidaysPanel extends PojoPagedPanel<DiaFestivoDto> {
 		// The service delete runs first. If it throws, the row stays in the table.
 		getCompanyService().deleteDiaFestivo(dto.getId());
 		getTable().getPojoModel().deletePojo(dto);
+		refreshData();
 	}
 	protected int countPojos(List<Filter> filters) {
 		return getCompanyService().countDiasFestivos(filters);

@@ -161,6 +161,7 @@ public class LocationCatalogPanel extends PojoPagedPanel<DomicilioCartaPorteDto>
 			final DomicilioCartaPorteDto dto = getQueryService().findDomicilioCartaPorte(
 					CollectionUtils.<Filter>toList(FilterFactory.eq("e.id", dlg.getDomicilioId())));
 			getTable().getPojoModel().insertPojo(dto);
+			refresh();
 		}
 	}
 

@@ -119,6 +119,7 @@ public class OperadorCatalog extends PojoPagedPanel<OperadorDto> {
 			PersonaDto persona = getQueryService().findPersona(CollectionUtils.toList(new Filter[] { FilterFactory.eq("e.id", operadorDialog.getId()) }));
 			OperadorDto pojo = CfdiReportUtils.toOperador(persona);
 			getTable().getPojoModel().insertPojo(pojo);
+			refresh();
 		}
 	}
 

@@ -144,6 +144,7 @@ public class TrailerCatalogPanel extends PojoPagedPanel<TransporteDto> {
 		if (dialog.loadTransporte(null)) {
 			TransporteDto dto = this.getCatalogoDao().findTransporte(CollectionUtils.toList(FilterFactory.eq("e.id", dialog.getTransporteId())));
 			this.getTable().getPojoModel().insertPojo(dto);
+			this.refresh();
 		}
 	}
 

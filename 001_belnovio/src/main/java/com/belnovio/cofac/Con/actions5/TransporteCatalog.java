@@ -164,6 +164,7 @@ public class TransporteCatalog extends PojoPagedPanel<TransporteDto> {
       TransporteDto dto = getCatalogoDao().findTransporte(
           CollectionUtils.toList(FilterFactory.eq("e.id", dialog.getTransporteId())));
       getTable().getPojoModel().insertPojo(dto);
+      refresh();
     }
   }
 
