@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.belnovio.aux.catalog.GeographyCatalog;
 import com.belnovio.cofac.dto.common.ConceptoNominaDto;
 import com.belnovio.cofac.dto.common.DomicilioBaseDto;
 import com.belnovio.cofac.dto.empresa.DomicilioCartaPorteDto;
@@ -20,6 +21,7 @@ import com.belnovio.cofac.report.DataAccess;
 import com.belnovio.cofac.report.CatalogoDao;
 import com.belnovio.cofac.report.RecordService;
 import com.belnovio.cofac.spring.main.TestDataContexts;
+import com.belnovio.cofac.util2.CurpGenerator;
 import com.belnovio.cofac.util2.FilterBuilders;
 import com.belnovio.common.querier.FilterFactory;
 
@@ -264,5 +266,14 @@ class CatalogScreensTest {
 		assertEquals(0, queries.countIngresos(List.of(FilterFactory.eq("e.persona_id", stored.getPersonaId()), FilterFactory.notNull("e.nomina_id"))));
 		records.setEmpleadoJornada(stored.getId(), 0);
 		assertEquals(0, queries.countEmpleadosNomina(null));
+	}
+
+	@Test
+	void givesTheCurpStateOfEveryBirthStateOffered() {
+		// the employee dialogs offer these birth states and make the CURP of the one chosen
+		for (String estado : GeographyCatalog.mexicanStatesDifCatalog().getDescriptions()) {
+			CurpGenerator.generate("María", "López", "Hernández", "Mujer", 15, 2, 1985, estado);
+		}
+		assertEquals("DF", CurpGenerator.generate("María", "López", "Hernández", "Mujer", 15, 2, 1985, "Ciudad de México").substring(11, 13));
 	}
 }

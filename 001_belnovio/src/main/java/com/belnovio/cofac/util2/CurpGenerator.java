@@ -70,7 +70,7 @@ public class CurpGenerator {
     stateCodes.put("Chihuahua", STATE_CHIHUAHUA);
     stateCodes.put("Coahuila", STATE_COAHUILA);
     stateCodes.put("Colima", STATE_COLIMA);
-    stateCodes.put("Distrito Federal", STATE_DISTRITO_FEDERAL);
+    stateCodes.put("Ciudad de México", STATE_DISTRITO_FEDERAL);
     stateCodes.put("Durango", STATE_DURANGO);
     stateCodes.put("Guanajuato", STATE_GUANAJUATO);
     stateCodes.put("Guerrero", STATE_GUERRERO);
