@@ -67,10 +67,6 @@ public interface AccountingReportGenerator {
 		return buildTrialBalanceData(year, level, month, finalYear, mes, finalDay);
 	}
 
-	default Map<String, Object> buildMovements(int year, int level, int month, int finalYear, int mes, int finalDay) {
-		return buildBalanceSheetData(year, level, month, finalYear, mes, finalDay);
-	}
-
 	default JasperPrint obtenerPolizas(Date initialDate, Date finalDate, boolean showAuxiliary) {
 		return renderTrialBalance(initialDate, finalDate, showAuxiliary);
 	}
