@@ -483,7 +483,8 @@ public class RelatedCfdiExportPanel extends AbstractFormPanel {
           }
 
           // A payment row fills columns 1 to 9. Its date, serie/folio, UUID, status, type, payment
-          // form, payment method and total land under the matching headers.
+          // form and payment method land under the matching headers, and the amount this payment
+          // covered lands under "Total".
           ExcelHelper.setCellStringStyled(rowRelacioanado, columna++, "CFDI Pagado", targetNormal);
           ExcelHelper.setCellDateStyled(rowRelacioanado, columna++, pago.getIngresoFechaExpedicion(), targetDate);
           String serieFolio =
@@ -499,7 +500,7 @@ public class RelatedCfdiExportPanel extends AbstractFormPanel {
           ExcelHelper.setCellStringStyled(rowRelacioanado, columna++, pago.getIngresoTipoComprobante(), targetNormal);
           ExcelHelper.setCellStringStyled(rowRelacioanado, columna++, pago.getIngresoFormaPago(), targetNormal);
           ExcelHelper.setCellStringStyled(rowRelacioanado, columna++, pago.getIngresoMetodoPago(), targetNormal);
-          ExcelHelper.setCellDecimalStyled(rowRelacioanado, columna++, pago.getIngresoTotal(), targetMoney);
+          ExcelHelper.setCellDecimalStyled(rowRelacioanado, columna++, pago.getImportePagado(), targetMoney);
         }
       }
 
