@@ -304,4 +304,11 @@ class CatalogScreensTest {
 		}
 		assertEquals("DF", CurpGenerator.generate("María", "López", "Hernández", "Mujer", 15, 2, 1985, "Ciudad de México").substring(11, 13));
 	}
+
+	@Test
+	void takesAnAccentedVowelAsAVowelInTheCurp() {
+		// "Díaz": its internal consonant is Z, not the accented I
+		assertEquals("TODA921122MJCRZN", CurpGenerator.generate("Ana", "Torres", "Díaz", "Mujer", 22, 10, 1992, "Jalisco"));
+		assertEquals("LOHM850315MDFPRR", CurpGenerator.generate("María", "López", "Hernández", "Mujer", 15, 2, 1985, "Ciudad de México"));
+	}
 }

@@ -205,7 +205,7 @@ public class CurpGenerator {
     apellidoPaternoText = firstWord(apellidoPaternoText);
     // Procesar
     StringBuilder curp = new StringBuilder();
-    String vocales = "AEIOU";
+    String vocales = "AEIOUÁÉÍÓÚÜ";
     // 1- De acuerdo al apellido paterno
     // La primera letra del apellido paterno
     curp.append(normalizeChar(apellidoPaternoText.charAt(0)));
