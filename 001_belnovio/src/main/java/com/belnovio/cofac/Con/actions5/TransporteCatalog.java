@@ -99,10 +99,10 @@ public class TransporteCatalog extends PojoPagedPanel<TransporteDto> {
         new DefaultPojoColumn("polizaMa", "Póliza MA", "Número de póliza medio ambiental"),
         new DefaultPojoColumn("vencimientoPolizaMa", "Venc MA",
             "Fecha de vencimiento de la póliza medio ambiental"),
-        new DefaultPojoColumn("aseguradoraCarga", "Aseg MA",
+        new DefaultPojoColumn("aseguradoraCarga", "Aseg Carga",
             "Nombre de la aseguradora de la póliza para la carga"),
-        new DefaultPojoColumn("polizaCarga", "Póliza MA", "Número de póliza para la carga"),
-        new DefaultPojoColumn("vencimientoPolizaCarga", "Venc MA",
+        new DefaultPojoColumn("polizaCarga", "Póliza Carga", "Número de póliza para la carga"),
+        new DefaultPojoColumn("vencimientoPolizaCarga", "Venc Carga",
             "Fecha de vencimiento de la póliza para la carga")
     }, false, true);
     // Sorts ascending by the column at index 1 of the array above, so reordering the columns
