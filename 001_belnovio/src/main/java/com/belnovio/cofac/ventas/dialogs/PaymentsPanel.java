@@ -285,9 +285,6 @@ public class PaymentsPanel extends FormDialog {
 				new DefaultPojoColumn("productoCodigo", "Código", "Código del producto"),
 				new DefaultPojoColumn("productoDescripcion", "Producto", "Descripción del producto"),
 				new DefaultPojoColumn("cantidad", "Cantidad", "Cantidad vendida", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)),
-				new DefaultPojoColumn("importe", "Importe", "Importe de venta", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)),
-				new DefaultPojoColumn("descuento", "Descuento", "Descuento", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)),
-				new DefaultPojoColumn("impuestos", "Impuestos", "Impuestos", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)),
 				new DefaultPojoColumn("total", "Total", "Total de venta", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)) };
 		PojoTable<ProductoVentaDto> table = new PojoTable<>(ProductoVentaDto.class, columns, false, true);
 		LabelWithValueHeaderLabel label = new LabelWithValueHeaderLabel("Total seleccionado:", "0");
