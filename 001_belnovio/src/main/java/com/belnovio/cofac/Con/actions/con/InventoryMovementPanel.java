@@ -534,12 +534,13 @@ public class InventoryMovementPanel extends PojoPagedPanel<ProductoMovimientoDto
     ProductEntryDialog dialog = new ProductEntryDialog(getWindow(), getSession(), getInventoryQueryService(), getInventoryService(), model, 0, canUseK, almacenList, almacenId, true, canWarranty, canEditPrices);
     int productMovementId;
     // The dialog stays open for several entries. Each saved movement is fetched by id and inserted
-    // at the top instead of reloading the page.
+    // at the top and counted on the label instead of reloading the page.
     while(dialog.reset())
     {
       productMovementId = dialog.getMovementId();
       ProductoMovimientoDto newMovementDto = getInventoryQueryService().findMovimientoProducto(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.id", productMovementId)}));
       getTable().getPojoModel().insertPojo(newMovementDto, 0);
+      refresh();
     }
   }
 
@@ -556,6 +557,7 @@ public class InventoryMovementPanel extends PojoPagedPanel<ProductoMovimientoDto
       movementId = dialog.getMovementId();
       ProductoMovimientoDto dto = getInventoryQueryService().findMovimientoProducto(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.id", movementId)}));
       getTable().getPojoModel().insertPojo(dto, 0);
+      refresh();
     }
   }
 
