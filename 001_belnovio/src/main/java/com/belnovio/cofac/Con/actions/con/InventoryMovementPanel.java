@@ -588,7 +588,7 @@ public class InventoryMovementPanel extends PojoPagedPanel<ProductoMovimientoDto
     for(ProductoMovimientoDto dto : selectedDtoList)
     {
       if("Entrada".equals(dto.getTipo()))
-        throw new RuntimeException("Todos los movimientos deben ser de entrada");
+        throw new RuntimeException("Todos los movimientos deben ser de salida");
       // Every selected movement must belong to the same product as the first one.
       if(productId!=dto.getProductoId())
         throw new RuntimeException("Todos los movimientos deben ser del mismo producto");
