@@ -88,8 +88,9 @@ public class AgregarRemisionDialog extends FormDialog {
             folioField.requestFocus();
             throw new RuntimeException("Escriba un folio válido");
         }
-        // The match is limited to this sucursal, the exact folio, and rows flagged as remisión.
-        final List filters = FilterBuilders.eq("e.sucursal_id", sucursalId);
+        // The match is limited to this sucursal (the store's own, 0, is a NULL sucursal_id), the
+        // exact folio, and rows flagged as remisión.
+        final List filters = FilterBuilders.eqOrNull("e.sucursal_id", sucursalId);
         filters.add(FilterFactory.eq("e.folio", folio));
         filters.add(FilterFactory.eq("e.remision", Boolean.TRUE));
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belnovio.cofac.dto.empresa.PersonaDto;
+import com.belnovio.cofac.dto.empresa.SucursalDto;
 import com.belnovio.cofac.dto.empresa.inventarios.AlmacenProductoDto;
 import com.belnovio.cofac.dto.empresa.inventarios.ProductoDto;
 import com.belnovio.cofac.dto.empresa.inventarios.ProductoMovimientoDto;
@@ -23,6 +24,7 @@ import com.belnovio.cofac.util2.VentaJsonUtils;
 
 import java.math.BigDecimal;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -248,5 +250,46 @@ class SaleServiceImplTest {
 		assertTrue(precorte.getMessage().startsWith("La caja ya fué cerrada por"), precorte.getMessage());
 		// the register opens again for the next shift
 		assertTrue(service.calculateVentaTotales(caja, new BigDecimal("500"), BigDecimal.ZERO, null)[0] > ventaCaja);
+	}
+
+	@Test
+	void paysTwoPresalesOfABranchTogetherAtItsCashRegister() {
+		SucursalDto centro = new SucursalDto();
+		centro.setAlias("Centro");
+		centro.setEstado("Jalisco");
+		centro.setPais("México");
+		centro.setCodigoPostal("44100");
+		int sucursal = service.saveSucursal(centro);
+		for (String clave : List.of("__700__", "__707__")) { // the branch's folios and warehouse, as the head office's
+			JSONObject json = contexts.empresa().configuracionDao().getJsonObject(clave);
+			contexts.empresa().configuracionDao().setJsonObject(clave, json.put(Integer.toString(sucursal), json.get("0")));
+		}
+		CajaDto terminal = new CajaDto();
+		terminal.setNombre("R01");
+		terminal.setTipo("Remisiones");
+		terminal.setSoloPreventa(true);
+		terminal.setSucursalId(sucursal);
+		int preventas = service.saveCaja(terminal);
+		terminal.setNombre("C02");
+		terminal.setTipo("Ventas");
+		terminal.setSoloPreventa(false);
+		caja = service.saveCaja(terminal);
+		int[] remisiones = new int[2];
+		for (int i = 0; i < 2; i++) { // the presale terminal's F5: a held ticket, then the pending remisión
+			VentaDto preventa = venta(0, 1, "0");
+			preventa.setTerminalId(preventas);
+			preventa.setRemision(true);
+			preventa.setMetodoPago("Pendiente");
+			int ticket = service.saveConfiguracionVenta(false, "vendedor", sucursal, preventas, 0, 0, "vendedor", 0, true, 0, false, false);
+			remisiones[i] = service.registerVentaFactura(preventa, chocolates(1), null, ticket);
+		}
+
+		// both added with F2 at the paying terminal of the same branch and paid with 500
+		int ventaCaja = service.calculateVentaTotales(caja, new BigDecimal("500"), BigDecimal.ZERO, null)[0];
+		int venta = service.registerVentaFactura(venta(ventaCaja, 2, "500"), chocolates(2), List.of(remisiones[0], remisiones[1]), 0);
+		assertEquals(Map.of("sucursal_id", sucursal, "status", "Vigente"),
+				contexts.db.jdbc().queryForMap("select sucursal_id, status from " + schema + ".venta where id = ?", venta));
+		assertAmount("2", value("select count(*) from $venta where status = 'Cancelada' and convertida_id = ?", venta));
+		assertAmount("2", value("select sum(cantidad) from $productomovimiento where tipo = 'Salida'"));
 	}
 }

@@ -265,7 +265,7 @@ public class SaleServiceImpl extends BaseQueryDao implements SaleInvoiceService 
                 Assert.notNull(remisionVenta, "La remisión  no existe con el id proporcionado");
                 Assert.isTrue(remisionVenta.isRemision(), "La remisión no es remisión");
                 Assert.isTrue("Pendiente".equals(remisionVenta.getMetodoPago()), "La remisión  no se encuentra pendiente de pago");
-                Assert.isTrue(remisionVenta.getSucursalId() == venta.getSucursalId(), "La remisión pertenece a otra sucursal");
+                Assert.isTrue(remisionVenta.getSucursalId() == terminal.getSucursalId(), "La remisión pertenece a otra sucursal");
             }
         }
         TicketTemporalDto ticketTemporal = null;
