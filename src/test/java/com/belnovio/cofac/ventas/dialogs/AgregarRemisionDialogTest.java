@@ -2,11 +2,11 @@ package com.belnovio.cofac.ventas.dialogs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.belnovio.cofac.Aux.AUx.aux.sales.RemisionConversionTest;
 import com.belnovio.cofac.dto.empresa.inventarios.ProductoDto;
 import com.belnovio.cofac.dto.empresa.ventas.CajaDto;
 import com.belnovio.cofac.dto.empresa.ventas.ProductoVentaDto;
 import com.belnovio.cofac.dto.empresa.ventas.VentaDto;
-import com.belnovio.cofac.dto.global.EmpresaDto;
 import com.belnovio.cofac.report.CatalogoDao;
 import com.belnovio.cofac.report.RecordService;
 import com.belnovio.cofac.spring.main.TestDataContexts;
@@ -17,9 +17,7 @@ import java.util.Set;
 
 import javax.swing.JTextField;
 
-import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import sun.reflect.ReflectionFactory;
@@ -32,17 +30,7 @@ import sun.reflect.ReflectionFactory;
  */
 class AgregarRemisionDialogTest {
 
-	TestDataContexts contexts;
-
-	@BeforeEach
-	void open() {
-		contexts = new TestDataContexts("t38_remision", 881_300);
-		EmpresaDto empresa = new EmpresaDto();
-		empresa.setAlias("TIENDA");
-		empresa.setRfc("EKU9003173C9");
-		empresa.setNombre("Escuela Kemper Urgate");
-		contexts.appContext().startIsolatedCall(contexts.globalService().saveEmpresaWithFlag(empresa, true).getId());
-	}
+	TestDataContexts contexts = new TestDataContexts("t38_remision", 881_300);
 
 	@AfterEach
 	void close() throws Exception {
@@ -56,16 +44,13 @@ class AgregarRemisionDialogTest {
 	@Test
 	void findsAPresaleOfTheHeadOfficeByItsFolio() throws Exception {
 		RecordService service = contexts.recordService();
-		contexts.db.jdbc().update("insert into productoserviciosat (clave, descripcion) values ('50161800', 'Dulces')");
-		contexts.db.jdbc().update("insert into unidadmedidasat (clave, nombre, descripcion) values ('H87', 'Pieza', 'Pieza')");
-		contexts.empresa().configuracionDao().setJsonObject("__700__", new JSONObject().put("0", new JSONObject("{f: 'T',"
-				+ " fss: true, ca4: false, ca2: false, cass: false, cm: false, cmss: false, p: 4}")));
+		RemisionConversionTest.startCompany(contexts, "t38_remision");
 		ProductoDto producto = new ProductoDto();
 		producto.setCodigo("CHOC");
 		producto.setDescripcion("Chocolate");
 		producto.setTipo("Producto");
-		producto.setCodigoSat("50161800");
-		producto.setUnidadSat("H87");
+		producto.setCodigoSat("86121700");
+		producto.setUnidadSat("E48");
 		producto.setCostoVenta(new BigDecimal("35.50"));
 		producto.setMetodoInventario("CPP");
 		producto.setSeccion("");

@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
  * through the company facade ("### convertirVenta"): the remission is cancelled pointing to the
  * sale, and its receivable and the payment's tax breakdown move to the sale.
  */
-class RemisionConversionTest {
+public class RemisionConversionTest {
 
 	static final BigDecimal CERO = BigDecimal.ZERO, TOTAL = new BigDecimal("500"), PAGO = new BigDecimal("300");
 	TestDataContexts contexts = new TestDataContexts("tests8_remision", 904_100);
@@ -70,7 +70,7 @@ class RemisionConversionTest {
 	}
 
 	/** A company of its own, with the SAT keys and sales settings a sale needs, open for the call. */
-	static EmpresaDto startCompany(TestDataContexts contexts, String alias) {
+	public static EmpresaDto startCompany(TestDataContexts contexts, String alias) {
 		EmpresaDto empresa = new EmpresaDto();
 		empresa.setAlias(alias);
 		empresa.setRfc("EKU9003173C9");
