@@ -459,7 +459,7 @@ public class MercanciaDialog extends FormDialog {
 		
 		// embalaje sat
 		if (mercancia.getEmbalajeSat() != null) {
-			this.embalajePicker.select(PackagingTypeCatalog.packagingCodesPrimary.findByCode(mercancia.getEmbalajeSat()));
+			this.embalajePicker.select(PackagingTypeCatalog.packagingCodesSecondary.findByCode(mercancia.getEmbalajeSat()));
 		}
 		
 		if (mercancia.getFraccionArancelariaSat() != null) {
