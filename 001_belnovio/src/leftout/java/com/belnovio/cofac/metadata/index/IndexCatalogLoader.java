@@ -45,8 +45,8 @@ public abstract class IndexCatalogLoader<T extends SqlStatement>
   }
 
   protected void load(Connection conn) throws SQLException {
-    // Assigned before the query runs, so a load that throws leaves a non-null partial map that
-    // later lookups use without retrying.
+    // Assigned before the query runs; a load that throws resets it to null so that a later
+    // lookup retries.
     cacheBySchema = new HashMap<String, Map<String, T>>();
 
     PreparedStatement stmt = null;
@@ -75,6 +75,9 @@ public abstract class IndexCatalogLoader<T extends SqlStatement>
         cached.put(node.getName(), node);
       }
       rset.close();
+    } catch (Throwable e) {
+      cacheBySchema = null;
+      throw e;
     } finally {
       if (stmt != null) stmt.close();
     }
