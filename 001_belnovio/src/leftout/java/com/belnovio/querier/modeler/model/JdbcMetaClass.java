@@ -365,6 +365,9 @@ public class JdbcMetaClass extends AbstractMetaClass {
 						pw.println(";");
 					}
 				}
+				if (fields.isEmpty()) {
+					pw.println("\t\t\t;");
+				}
 				pw.println("\t\tupdate(query);");
 				if (dtoSubrogateId != null) {
 					pw.println(String.format("\t\tdto.%s(id);", dtoSubrogateId.fieldSetter()));
