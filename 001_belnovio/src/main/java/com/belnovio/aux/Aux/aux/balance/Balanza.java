@@ -86,6 +86,8 @@ public class Balanza extends FiscalReportBase {
     this.setRfc(this.readRequiredAttr(elem, "RFC"));
     this.setMonth(this.readRequiredAttr(elem, "Mes"));
     this.setYear(this.readRequiredAttr(elem, "Anio"));
+    this.setTipoEnvio(this.readOptionalAttr(elem, "TipoEnvio"));
+    this.setFechaModBal(this.readOptionalAttr(elem, "FechaModBal"));
     this.setSeal(this.readOptionalAttr(elem, "Sello"));
     this.setNoCertificate(this.readOptionalAttr(elem, "noCertificado"));
     this.setCertificate(this.readOptionalAttr(elem, "Certificado"));
