@@ -99,8 +99,8 @@ public class PolizasPeriodo extends FiscalReportBase {
         setMonth(readRequiredAttr(producto, "Mes"));
         setYear(readRequiredAttr(producto, "Anio"));
         setTipoSolicitud(readRequiredAttr(producto, "TipoSolicitud"));
-        setNumOrden(readRequiredAttr(producto, "NumOrden"));
-        setNumTramite(readRequiredAttr(producto, "NumTramite"));
+        setNumOrden(readOptionalAttr(producto, "NumOrden"));
+        setNumTramite(readOptionalAttr(producto, "NumTramite"));
         setSeal(readOptionalAttr(producto, "Sello"));
         setNoCertificate(readOptionalAttr(producto, "noCertificado"));
         setCertificate(readOptionalAttr(producto, "Certificado"));
