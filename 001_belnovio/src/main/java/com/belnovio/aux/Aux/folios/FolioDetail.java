@@ -51,7 +51,7 @@ public class FolioDetail extends XmlNode {
 
     public FolioDetail parse(Element element) {
         policyId=readRequiredAttr(element,"NumUnIdenPol");
-        date=readRequiredAttr(element,"Fecha");
+        date=readOptionalAttr(element,"Fecha");
         // Without ">", this matches ComprNal elements at any depth below the DetAuxFol.
         // "RepAux|ComprNal" is the jsoup form of the tag "RepAux:ComprNal".
         Elements nationalSelect = element.select("RepAux|ComprNal");
