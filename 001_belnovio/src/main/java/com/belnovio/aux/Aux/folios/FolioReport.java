@@ -68,8 +68,8 @@ public class FolioReport extends FiscalReportBase {
         setMonth(readRequiredAttr(element,"Mes"));
         setYear(readRequiredAttr(element,"Anio"));
         setRequestType(readRequiredAttr(element,"TipoSolicitud"));
-        setOrderNumber(readRequiredAttr(element,"NumOrden"));
-        setProcedureNumber(readRequiredAttr(element,"NumTramite"));
+        setOrderNumber(readOptionalAttr(element,"NumOrden"));
+        setProcedureNumber(readOptionalAttr(element,"NumTramite"));
         setSeal(readOptionalAttr(element,"Sello"));
         setNoCertificate(readOptionalAttr(element,"noCertificado"));
         setCertificate(readOptionalAttr(element,"Certificado"));
