@@ -147,15 +147,15 @@ public class TransporteAereo extends XmlNode  {
    * instance and returns the instance.
    */
   public TransporteAereo parseXml(Element ta) {
-    setPermSct(readRequiredAttr(ta, "PermSCT"));
+    setPermSct(readOptionalAttr(ta, "PermSCT"));
     setNumPermisoSct(readOptionalAttr(ta, "NumPermisoSCT"));
     setMatriculaAeronave(readOptionalAttr(ta, "MatriculaAeronave"));
-    setNombreAseguradora(readRequiredAttr(ta, "NombreAseg"));
-    setNumPolizaSeguro(readRequiredAttr(ta, "NumPolizaSeguro"));
+    setNombreAseguradora(readOptionalAttr(ta, "NombreAseg"));
+    setNumPolizaSeguro(readOptionalAttr(ta, "NumPolizaSeguro"));
     setNumeroGuia(readRequiredAttr(ta, "NumeroGuia"));
     setLugarContrato(readOptionalAttr(ta, "LugarContrato"));
-    setCodigoTransportista(readRequiredAttr(ta, "CodigoTransportista"));
-    setRfcEmbarcador(readRequiredAttr(ta, "RFCEmbarcador"));
+    setCodigoTransportista(readOptionalAttr(ta, "CodigoTransportista"));
+    setRfcEmbarcador(readOptionalAttr(ta, "RFCEmbarcador"));
     setNumRegIdTribEmbarcador(readOptionalAttr(ta, "NumRegIdTribEmbarc"));
     setResidenciaFiscalEmbarcador(readRequiredAttr(ta, "ResidenciaFiscalEmbarc"));
     setNombreEmbarcador(readOptionalAttr(ta, "NombreEmbarcador"));
