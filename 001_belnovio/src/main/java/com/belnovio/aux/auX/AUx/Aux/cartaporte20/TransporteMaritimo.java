@@ -259,22 +259,22 @@ public class TransporteMaritimo extends XmlNode {
    * attribute.
    */
   public TransporteMaritimo parseXml(Element tm) {
-    setPermSct(readRequiredAttr(tm, "PermSCT"));
+    setPermSct(readOptionalAttr(tm, "PermSCT"));
     setNumPermisoSct(readOptionalAttr(tm, "NumPermisoSCT"));
-    setNombreAseguradora(readRequiredAttr(tm, "NombreAseg"));
-    setNumPolizaSeguro(readRequiredAttr(tm, "NumPolizaSeguro"));
+    setNombreAseguradora(readOptionalAttr(tm, "NombreAseg"));
+    setNumPolizaSeguro(readOptionalAttr(tm, "NumPolizaSeguro"));
     setTipoEmbarcacion(readOptionalAttr(tm, "TipoEmbarcacion"));
     setMatricula(readRequiredAttr(tm, "Matricula"));
     setNumeroOmi(readOptionalAttr(tm, "NumeroOMI"));
-    setAnioEmbarcacion(readRequiredAttr(tm, "AnioEmbarcacion"));
-    setNombreEmbarcacion(readRequiredAttr(tm, "NombreEmbarc"));
+    setAnioEmbarcacion(readOptionalAttr(tm, "AnioEmbarcacion"));
+    setNombreEmbarcacion(readOptionalAttr(tm, "NombreEmbarc"));
     setNacionalidadEmbarcacion(readOptionalAttr(tm, "NacionalidadEmbarc"));
     setUnidadesArqBruto(readRequiredAttr(tm, "UnidadesDeArqBruto"));
     setTipoCarga(readOptionalAttr(tm, "TipoCarga"));
     setNumCertificadoItc(readRequiredAttr(tm, "NumCertITC"));
-    setEslora(readRequiredAttr(tm, "Eslora"));
+    setEslora(readOptionalAttr(tm, "Eslora"));
     setManga(readOptionalAttr(tm, "Manga"));
-    setCalado(readRequiredAttr(tm, "Calado"));
+    setCalado(readOptionalAttr(tm, "Calado"));
     setLineaNaviera(readOptionalAttr(tm, "LineaNaviera"));
     setNombreAgenteNaviero(readRequiredAttr(tm, "NombreAgenteNaviero"));
     setNumAutorizacionNaviero(readRequiredAttr(tm, "NumAutorizacionNaviero"));
