@@ -92,16 +92,16 @@ public class ConceptoCFDI40 extends TaxBase{
 		if (getCuentaTerceros()!=null)
 			getCuentaTerceros().writeXml(elem);
 		
-		// A non-null factor emits one cfdi:CuentaPredial child holding only Numero.
-		if (getFactor()!=null) {
-			this.writeRequiredAttr(elem.appendElement("cfdi:CuentaPredial"), "Numero", getFactor());
-		}
-
 		// Each customs entry becomes its own cfdi:InformacionAduanera element.
 		if (getInformacionAduanera()!=null) {
 			for (String item : getInformacionAduanera()) {
 				this.writeRequiredAttr(elem.appendElement("cfdi:InformacionAduanera"), "NumeroPedimento", item);
 			}
+		}
+
+		// A non-null factor emits one cfdi:CuentaPredial child holding only Numero.
+		if (getFactor()!=null) {
+			this.writeRequiredAttr(elem.appendElement("cfdi:CuentaPredial"), "Numero", getFactor());
 		}
 
 		
@@ -142,7 +142,7 @@ public class ConceptoCFDI40 extends TaxBase{
 			setFactor(readRequiredAttr(xChild, "Numero"));
 		}
 		
-		xComps=parent.select("cfdi|InformacionAduanera");
+		xComps=parent.select("> cfdi|InformacionAduanera");
 		// The list is set only when at least one element matches; otherwise the field keeps its
 		// previous value.
 		if (xComps.size()>0) {
