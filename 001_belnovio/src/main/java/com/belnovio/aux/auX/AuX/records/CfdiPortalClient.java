@@ -828,7 +828,14 @@ public class CfdiPortalClient extends SatSession {
                 }
                 is = entity.getContent();
                 os = new BufferedOutputStream(new FileOutputStream(tmpFile));
-                IOUtils.copy(is, os);
+                try {
+                    IOUtils.copy(is, os);
+                    os.close();
+                } catch (Exception copyErr) {
+                    IOUtils.closeQuietly(os);
+                    tmpFile.delete();
+                    throw copyErr;
+                }
                 // deleteOnExit removes the file when the JVM exits normally; until then the file
                 // serves as the cache checked above.
                 tmpFile.deleteOnExit();
@@ -841,9 +848,9 @@ public class CfdiPortalClient extends SatSession {
             invoice.setExtra(ConstantsHolder.getErrorMessage(err));
             return null;
         } finally {
-            // The finally block runs before the caller receives tmpFile. Closing the buffered
-            // output stream there writes its remaining bytes to the file, and consuming the entity
-            // releases the connection for reuse.
+            // The finally block runs before the caller receives tmpFile. Closing the streams
+            // there releases them on every path, and consuming the entity releases the connection
+            // for reuse.
             IOUtils.closeQuietly(is);
             IOUtils.closeQuietly(os);
             if (entity != null) {
