@@ -313,9 +313,10 @@ public class CfdiStamper extends SatCancelacion {
       try {
         response = execute(post3);
       } catch (RuntimeException e) {
-        if ( e.getMessage().contains("SocketTimeout: Se perdió la conexión con el SAT")) {
+        if (e.getMessage() != null && e.getMessage().contains("SocketTimeout: Se perdió la conexión con el SAT")) {
           throw new SatParseError(e.getMessage());
         }
+        throw e;
       }
       String respBodyFirma = readBody(response);
       Document document5 = Jsoup.parse(respBodyFirma);
