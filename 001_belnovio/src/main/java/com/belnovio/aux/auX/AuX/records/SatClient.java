@@ -363,10 +363,16 @@ public class SatClient extends SatSession {
                 }
                 is = entity.getContent();
                 bos = new BufferedOutputStream(new FileOutputStream(archivoSalida));
-                IOUtils.copy(is, bos);
-                // Closed here so the file is complete before it is returned and marked for
-                // deletion when the JVM exits.
-                bos.close();
+                try {
+                    IOUtils.copy(is, bos);
+                    // Closed here so the file is complete before it is returned and marked for
+                    // deletion when the JVM exits.
+                    bos.close();
+                } catch (Exception e) {
+                    IOUtils.closeQuietly(bos);
+                    archivoSalida.delete();
+                    throw e;
+                }
                 archivoSalida.deleteOnExit();
             }
             return archivoSalida;
@@ -409,6 +415,8 @@ public class SatClient extends SatSession {
             }
             is = entity.getContent();
             return IOUtils.toByteArray(is);
+        } catch (SatLoginError sle) {
+            throw sle;
         } catch (Exception ex) {
             ex.printStackTrace();
             invoice.setCancellationNote(ConstantsHolder.getErrorMessage(ex));
