@@ -282,9 +282,9 @@ public abstract class SatSession implements RedirectListener {
 			// image inside label divCaptcha.
 			Element byCaptcha = html.select("img[src*=jcaptcha]").first();
 			if (byCaptcha != null) {
-				// resolveUrl runs before newGet updates last*, so the src resolves against the
-				// portal page.
-				HttpGet imgGet = newGet(resolveUrl(byCaptcha.attr("src")));
+				// The src resolves against the portal page, and newGet leaves last* there, so login
+				// posts to that page.
+				HttpGet imgGet = newGet(resolveUrl(byCaptcha.attr("src")), false);
 				response = execute(imgGet);
 				entity = response.getEntity();
 				Header contentType = entity.getContentType();
@@ -353,7 +353,7 @@ public abstract class SatSession implements RedirectListener {
 				// Seguimos dentro del login, volvemos a pedir captcha
 				Element byCaptcha = welcome.select("img[src*=jcaptcha]").first();
 				if (byCaptcha != null) {
-					HttpGet imgGet = newGet(resolveUrl(byCaptcha.attr("src")));
+					HttpGet imgGet = newGet(resolveUrl(byCaptcha.attr("src")), false);
 					HttpEntity entity = execute(imgGet).getEntity();
 					Header contentType = entity.getContentType();
 					if (!contentType.getValue().toLowerCase().contains("image/")) {
