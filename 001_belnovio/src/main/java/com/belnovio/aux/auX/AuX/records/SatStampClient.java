@@ -230,8 +230,10 @@ public class SatStampClient extends SatCancelacion {
 
             return this.sealAndDownload(userId, outputDir, comprobante, privateKey, testOnly);
         } catch (RuntimeException ex) {
+            state = 1;
             throw ex;
         } catch (Exception e) {
+            state = 1;
             e.printStackTrace();
             throw new RuntimeException(e.getMessage());
         }
