@@ -73,7 +73,7 @@ public class ReceptorXml extends PairNode {
             Element nacional = node.appendElement("retenciones:Nacional");
             writeRequiredAttr(nacional,"RFCRecep",getRfc());
             writeOptionalAttr(nacional,"NomDenRazSocR",getNombre());
-            writeOptionalAttr(nacional,"CURPE",getCurpRecep());
+            writeOptionalAttr(nacional,"CURPR",getCurpRecep());
         }
         else { // Extranjero
             Element extranjero = node.appendElement("retenciones:Extranjero");
@@ -91,7 +91,7 @@ public class ReceptorXml extends PairNode {
         if(nacional != null) {
             setRfcRecep(readRequiredAttr(nacional,"RFCRecep"));
             setNombre(readOptionalAttr(nacional, "NomDenRazSocR"));
-            setCurpRecep(readOptionalAttr(nacional,"CURPE"));
+            setCurpRecep(readOptionalAttr(nacional,"CURPR"));
         }
         // When both branches exist, Extranjero is read second, so its NomDenRazSocR overwrites
         // nombre.
