@@ -117,7 +117,7 @@ public class PaymentConceptCatalog
      */
     static final public DescriptionCatalog paymentConcepts=new DescriptionCatalog();
 
-    // Concepts 27 and 28 are declared but not listed in the catalog
+    // Concepts 01 to 28 are all listed in the catalog
     static
     {
         paymentConcepts.add(PaymentConceptCatalog.professionalServices);
@@ -145,7 +145,9 @@ public class PaymentConceptCatalog
         paymentConcepts.add(PaymentConceptCatalog.deductibleMortgageInterest);
         paymentConcepts.add(PaymentConceptCatalog.derivativeOperations);
         paymentConcepts.add(PaymentConceptCatalog.otherWithholdings);
-        // Last entry added; the adds before it run 01 to 25 in code order.
+        // The adds run 01 to 28 in code order.
         paymentConcepts.add(PaymentConceptCatalog.technologyPlatformServices);
+        paymentConcepts.add(PaymentConceptCatalog.financialSectorConcept);
+        paymentConcepts.add(PaymentConceptCatalog.rifTaxpayerPayments);
     }
 }
