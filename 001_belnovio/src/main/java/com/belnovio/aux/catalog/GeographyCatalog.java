@@ -257,7 +257,7 @@ public class GeographyCatalog {
 
   public static final NamedDescription yukonDescription = new NamedDescription("YT", "Yukón", false);
 
-  public static final NamedDescription nunavutDescription = new NamedDescription("UN", "Nunavut", false);
+  public static final NamedDescription nunavutDescription = new NamedDescription("NU", "Nunavut", false);
 
   // Mexican states, Mexico City under the code DIF
   public static DescriptionCatalog mexicanStatesDifCatalog() {
