@@ -173,6 +173,18 @@ public class TaxRegimeCatalog {
 		if (StringUtils.containsIgnoreCase(description, "Simplificado de Confianza")) {
 			return simplifiedTrust;
 		}
+		if (StringUtils.containsIgnoreCase(description, "Consolidación")) {
+			return consolidation;
+		}
+		if (StringUtils.containsIgnoreCase(description, "Hidrocarburos")) {
+			return hydrocarbons;
+		}
+		if (StringUtils.containsIgnoreCase(description, "Regímenes Fiscales Preferentes")) {
+			return preferentialRegimes;
+		}
+		if (StringUtils.containsIgnoreCase(description, "Enajenación de acciones")) {
+			return stockSales;
+		}
 		// Callers must handle null; no exception is thrown for unknown text.
 		return null;
 	}
