@@ -639,11 +639,11 @@ public class CfdiAnexosBuilder implements DocumentProcessor {
                 .attr("tipo", "SAT_ANEXOS")
                 .attr("clave", "NOMI_009")
                 .attr("grid","1");
-        // numeroelementos counts the percepciones that carry overtime, not the rows written below.
-        // A single percepcion with two HorasExtra entries adds 1 to the count but writes two rows
+        // numeroelementos counts the overtime rows written below, across all percepciones.
+        // A single percepcion with two HorasExtra entries adds 2 to the count and writes two rows
         // (identificador 1 and 2).
         if (horasExtraList.size()>0){
-            horasExtra.attr("numeroelementos",Integer.toString(horasExtraList.size()));
+            horasExtra.attr("numeroelementos",Integer.toString(horasExtraList.stream().mapToInt(p->p.getRight().size()).sum()));
             // Overtime rows share one counter across all percepciones, starting at 1. This keeps
             // identificador and orden unique inside NOMI_009 even when several percepciones carry
             // overtime.
