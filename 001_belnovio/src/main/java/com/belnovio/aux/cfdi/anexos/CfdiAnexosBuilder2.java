@@ -508,7 +508,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
     writeProperty.apply(entidad3, FieldSet.ofFlag("EsMaterialPeligroso", false,"EsMaterialPeligroso",null));
     writeProperty.apply(entidad3, FieldSet.ofFlag("AuxFAC103", false, "RegimenFiscalReceptor",comprobante.getReceptor().getRegimenFiscal()));
     writeProperty.apply(entidad3, FieldSet.ofFlag("esRegimenCorrecto", false,"esRegimenCorrecto","true"));
-    writeProperty.apply(entidad3, FieldSet.ofFlag("AuxCmpCarta", false,"AuxCmpCarta", comprobante.getComplemento().getPagos() != null ? "true" : null));
+    writeProperty.apply(entidad3, FieldSet.ofFlag("AuxCmpCarta", false,"AuxCmpCarta", comprobante.getComplemento() != null && comprobante.getComplemento().getPagos() != null ? "true" : null));
     writeProperty.apply(entidad3, FieldSet.ofFlag("AuxTasaOCuota", false,"AuxTasaOCuota","59.144900"));
     writeProperty.apply(entidad3, FieldSet.ofFlag("RetencionLRFC", false,"RetencionLRFC",null));
     writeProperty.apply(entidad3, FieldSet.ofFlag("AuxValidaRazon", false,"AuxValidaRazon","true"));
@@ -526,7 +526,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
     // Rows are numbered consecutively across all conceptos, not restarted per concepto. Every
     // pedimento of a concepto becomes its own row, and each row repeats that concepto's GUID.
     if (guidPedimentos.size() > 0) {
-      entidad4.attr("numeroelementos", Integer.toString(guidPedimentos.size()));
+      entidad4.attr("numeroelementos", Integer.toString(guidPedimentos.stream().mapToInt(p -> p.getRight().size()).sum()));
       int rowNumber = 0;
       for (final Pair<String, List<String>> infoAduanera : guidPedimentos) {
         for (final String pedimento : infoAduanera.getRight()) {
@@ -588,7 +588,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
     writeProperty.apply(entidad6, FieldSet.ofFlag("tipodeFactura", false,"tipodeFactura", comprobante.getTipoDeComprobante()));
     writeProperty.apply(entidad6, FieldSet.ofFlag("formadePago", false,"formadePago",comprobante.getFormaPago()));
     writeProperty.apply(entidad6, FieldSet.ofFlag("metododePago", false,"metododePago",comprobante.getMetodoPago()));
-    writeProperty.apply(entidad6, FieldSet.ofFlag("emisorRfc", false,"emisorRfc","XYZ010101AB1"));
+    writeProperty.apply(entidad6, FieldSet.ofFlag("emisorRfc", false,"emisorRfc",comprobante.getEmisor().getRfc()));
     writeProperty.apply(entidad6, FieldSet.ofFlag("AjaxPs", false,"AjaxPs",null));
     writeProperty.apply(entidad6, FieldSet.ofFlag("AjaxRegimen", false,"AjaxRegimen",null));
     writeProperty.apply(entidad6, FieldSet.ofFlag("AuxFecha", false,"AuxFecha","^[0?[1-9]|1[012]]{4}-[0?[1-9]|[12][0-9]|3[01]]$"));
@@ -622,7 +622,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
     writeProperty.apply(entidad8, FieldSet.ofFlag("LeyendaPedimento",true,"LeyendaPedimento",null));
     // Empty when Exportacion is the not-applicable key; otherwise "true" or "false" depending on
     // whether ComercioExterior is present.
-    writeProperty.apply(entidad8, FieldSet.ofFlag("ComercioSeleccionado",false,"ComercioSeleccionado", DispositionTypeCatalog.notApplicable.getName().equals(comprobante.getExportacion()) ? null : comprobante.getComplemento().getComercioExterior() != null ? "true" : "false"));
+    writeProperty.apply(entidad8, FieldSet.ofFlag("ComercioSeleccionado",false,"ComercioSeleccionado", DispositionTypeCatalog.notApplicable.getName().equals(comprobante.getExportacion()) ? null : comprobante.getComplemento() != null && comprobante.getComplemento().getComercioExterior() != null ? "true" : "false"));
     writeProperty.apply(entidad8, FieldSet.ofFlag("AuxSumSubC",false,"AuxSumSubC",null));
     writeProperty.apply(entidad8, FieldSet.ofFlag("6TotalTraslados",false,"6TotalTraslados",null));
     writeProperty.apply(entidad8, FieldSet.ofFlag("6TotalRetenciones",false,"6TotalRetenciones",null));
