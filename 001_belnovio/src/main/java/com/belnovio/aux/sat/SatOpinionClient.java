@@ -442,7 +442,7 @@ public class SatOpinionClient implements RedirectListener {
 
 				Signature signature = Signature.getInstance("Sha1withRSA"); //$NON-NLS-1$
 				signature.initSign(key);
-				signature.update(cadenaOriginal.getBytes(), 0, cadenaOriginal.length());
+				signature.update(cadenaOriginal.getBytes());
 
 				// The signature is base64-encoded, stripped of whitespace and base64-encoded
 				// again.
@@ -467,7 +467,7 @@ public class SatOpinionClient implements RedirectListener {
 				String formattedDate = dateFormatCertificate.format(certificate.getNotAfter()) + "Z"; //$NON-NLS-1$
 
 				// Posts back to the same resume URL the form came from.
-				HttpPost loginRequest = post(resolveUrl(resumeUrl));
+				HttpPost loginRequest = post(url);
 
 				loginRequest.setEntity(toFormEntity(new BasicNameValuePair("arc", arc), //$NON-NLS-1$
 						new BasicNameValuePair("credentialsRequired", credentialsRequired), //$NON-NLS-1$
