@@ -412,7 +412,7 @@ public class SatConstanciaClient implements RedirectListener {
       PrivateKey privateKey = CertificateUtils.decryptPrivateKey(key, password);
       Signature signature = Signature.getInstance("Sha1withRSA");
       signature.initSign(privateKey);
-      signature.update(tokenSource.getBytes(), 0, tokenSource.length());
+      signature.update(tokenSource.getBytes());
       // signature
       byte[] firmaBytes = signature.sign();
       // signature to string
