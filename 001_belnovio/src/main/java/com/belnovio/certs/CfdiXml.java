@@ -568,7 +568,7 @@ public class CfdiXml {
                 factory.newTransformer(source)
                         .transform(source2, new StreamResult(fos));
                 // Returns the whole transform output as a single string.
-                return fos.toString();
+                return fos.toString("UTF-8");
             }
         } catch (Exception e) {
             e.printStackTrace();
