@@ -1,5 +1,6 @@
 package com.belnovio.certs;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,7 +45,15 @@ public class DistinguishedName {
         final List<Rdn> rdns = ldapName.getRdns();
         for (int i = rdns.size() - 1; i >= 0; i--) {
             if (rdns.get(i).getType().equalsIgnoreCase(type)) {
-                values.add(String.valueOf(rdns.get(i).getValue()));
+                Object value = rdns.get(i).getValue();
+                if (value instanceof byte[]) {
+                    // RFC2253 writes an attribute without a short name as the hex of its DER
+                    // encoding: a tag, a length and then the text of the value.
+                    final byte[] der = (byte[]) value;
+                    final int start = der[1] < 0 ? 2 + (der[1] & 0x7f) : 2;
+                    value = new String(der, start, der.length - start, StandardCharsets.UTF_8);
+                }
+                values.add(String.valueOf(value));
             }
         }
         return values;
