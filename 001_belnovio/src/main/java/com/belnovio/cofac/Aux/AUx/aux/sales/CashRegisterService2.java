@@ -367,24 +367,28 @@ public class CashRegisterService2 extends BaseQueryDao implements CashSaleServic
 		//--Ventas con varios métodos de pago
 		for (Object[] dato : queryList(
 			Query.select(getConnectionProvider().getSchema(), "venta as e")
-				.setProjection(Projections.createList().add(Projections.property("e.mpdetalle")).add(Projections.property("e.cambio")))
+				.setProjection(Projections.createList().add(Projections.property("e.tipo")).add(Projections.property("e.mpdetalle")).add(Projections.property("e.cambio")))
 				.add(Restrictions.eq("e.ventacaja_id", cajaAux.getId()))
 				.add(Restrictions.eq("e.status", "Vigente"))
 				.add(Restrictions.eq("e.metodopago", "Varios")), 
-			new StringBigDecimalRowMapper()
+			new SummaryRowMapper(this)
 		))  {
-			// Only mpdetalle and cambio are selected here, so the cash part of every mixed-payment
-			// sale is added whatever its tipo.
-			String mpdetalleJson = (String) dato[0];
+			// The cash part of a mixed-payment 'Venta' is added and any other tipo subtracts it,
+			// matching the sign rule in the SQL sum above.
+			String mpdetalleJson = (String) dato[1];
 			JSONObject mpdetalle = new JSONObject(mpdetalleJson);
-			BigDecimal cambio = (BigDecimal) dato[1];
+			BigDecimal cambio = (BigDecimal) dato[2];
 			int indice = 1;
 			while (mpdetalle.has(Integer.toString(indice))) {
 				JSONObject item = mpdetalle.getJSONObject(Integer.toString(indice++));
 				String metodoPago = item.getString("m");
 				if (PaymentFormCatalog.cash.getDescription().equals(metodoPago)) {
 					BigDecimal pago = NumericUtils.bgDel(item.getBigDecimal("p"), cambio);
-					avanceEfectivo = NumericUtils.bgAdd(avanceEfectivo, pago);
+					if ("Venta".equals(dato[0])) {
+						avanceEfectivo = NumericUtils.bgAdd(avanceEfectivo, pago);
+					} else {
+						avanceEfectivo = NumericUtils.bgDel(avanceEfectivo, pago);
+					}
 					break;
 				}
 			}
