@@ -337,8 +337,8 @@ public class FrontRestSalesImporter extends BaseQueryDao implements SaleService
 				
 				if(ventas_en_bd == 0)
 				{
-					List<ProductoVentaDto> productos_venta = productos_por_venta.get(venta.getFolio());
-					Pair<BigDecimal, BigDecimal> ventaImpuesto = ventas_impuestos.get(venta.getFolio());
+					List<ProductoVentaDto> productos_venta = productos_por_venta.getOrDefault(venta.getFolio(), new ArrayList<>());
+					Pair<BigDecimal, BigDecimal> ventaImpuesto = ventas_impuestos.getOrDefault(venta.getFolio(), Pair.of(NumericUtils.ZERO, NumericUtils.ZERO));
 					
 					JSONObject tax_json = new JSONObject();
 					tax_json.put("b", ventaImpuesto.getLeft());
@@ -913,11 +913,10 @@ public class FrontRestSalesImporter extends BaseQueryDao implements SaleService
 		
 		try
 		{
-			// Assumes the folio is a four-character series, a dash and the number. For example
-			// "T001-123" gives serie "T001" and numero 123. A series of any other length yields a
-			// wrong serie, or a numero that fails to parse, so the source row is not reset.
-			String serie = StringUtils.substring(venta.getFolio(), 0, 4);
-			int numero = Integer.parseInt(StringUtils.substring(venta.getFolio(), 5));
+			// Assumes the folio is the series, a dash and the number. For example "T001-123"
+			// gives serie "T001" and numero 123; the series is split at the last dash.
+			String serie = StringUtils.substringBeforeLast(venta.getFolio(), "-");
+			int numero = Integer.parseInt(StringUtils.substringAfterLast(venta.getFolio(), "-"));
 			
 			// Lines are deleted before their sale header.
 			executeUpdate2(
