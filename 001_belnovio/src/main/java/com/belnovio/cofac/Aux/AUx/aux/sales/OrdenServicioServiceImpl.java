@@ -620,7 +620,8 @@ public class OrdenServicioServiceImpl extends InventoryValuation implements Serv
                 .addValue("total", total).addValue("impuestosjson", impuestosServicio.toString())
                 .addValue("entidad_id", null).addValue("movimiento_id", null));
             // Reiniciar bases e importes de los impuestos de la orden
-            final JSONObject impuestosOrden = new JSONObject(orden.getImpuestosJson());
+            final JSONObject impuestosOrden = (orden.getImpuestosJson() != null)
+                ? new JSONObject(orden.getImpuestosJson()) : new JSONObject();
             // The order's tax JSON is rebuilt from scratch. Every base and amount is zeroed here,
             // so that only the service line and, when the type breaks out materials, the material
             // lines end up counted.
@@ -667,6 +668,8 @@ public class OrdenServicioServiceImpl extends InventoryValuation implements Serv
                         // order's tax JSON, or getJSONObject throws and the order is not closed.
                         final JSONObject impuesto8 = impuestosOrden.getJSONObject(nombre3);
                         final JSONObject impuestoItem = impuestosItem.getJSONObject(nombre3);
+                        basesPorImpuesto.put(nombre3, NumericUtils.bgAdd(
+                            NumericUtils.safeBg(basesPorImpuesto.get(nombre3)), impuestoItem.getBigDecimal("b")));
                         impuesto8.put("b",
                             CfdiReportUtils.sumAmounts(impuesto8.getBigDecimal("b"), new BigDecimal[] { impuestoItem.getBigDecimal("b") }));
                         impuesto8.put("v",
@@ -675,8 +678,8 @@ public class OrdenServicioServiceImpl extends InventoryValuation implements Serv
                 }
             }
             // Each tax base is recomputed last, after all amounts are summed. A tax with a
-            // positive rate gets its base solved from its amount, rate and the service base. A
-            // zero-rate tax takes the service base directly.
+            // positive rate gets its base solved from its amount, rate and the summed service and
+            // material bases. A zero-rate tax takes that summed base directly.
             for (final String nombre4 : impuestosOrden.keySet()) {
                 final JSONObject impuesto9 = impuestosOrden.getJSONObject(nombre4);
                 final BigDecimal baseImpuesto = basesPorImpuesto.get(nombre4);
