@@ -591,13 +591,13 @@ public class PayrollFormulas<T extends EntryConsumer> {
         } else if ("dia".equalsIgnoreCase(tipo)) {
             return NumericUtils.newBg(ChronoUnit.DAYS.between(li, ls));
         } else if ("hora".equalsIgnoreCase(tipo)) {
-            return NumericUtils.newBg(ChronoUnit.HOURS.between(li, ls));
+            return NumericUtils.newBg(ChronoUnit.HOURS.between(li.atStartOfDay(), ls.atStartOfDay()));
         } else if ("minuto".equalsIgnoreCase(tipo)) {
-            return NumericUtils.newBg(ChronoUnit.MINUTES.between(li, ls));
+            return NumericUtils.newBg(ChronoUnit.MINUTES.between(li.atStartOfDay(), ls.atStartOfDay()));
         } else if ("segundo".equalsIgnoreCase(tipo)) {
-            return NumericUtils.newBg(ChronoUnit.SECONDS.between(li, ls));
+            return NumericUtils.newBg(ChronoUnit.SECONDS.between(li.atStartOfDay(), ls.atStartOfDay()));
         } else if ("milisegundo".equalsIgnoreCase(tipo)) {
-            return NumericUtils.newBg(ChronoUnit.MILLIS.between(li, ls));
+            return NumericUtils.newBg(ChronoUnit.MILLIS.between(li.atStartOfDay(), ls.atStartOfDay()));
         }
         // Any unit name not listed, including null, ends here.
         throw new RuntimeException("La función 'fechaDiff' no soporta el campo: " + tipo);
