@@ -85,11 +85,11 @@ public class PayrollFunctions extends PayrollFormulas<Accion> {
     public BigDecimal addPercepcion(Object... values){
         ConceptoNominaDto concept = findConcept("Percepcion",(String)values[0]);
         BigDecimal gravado = cast(values[1]);
-        // A concept whose key matches otherSalaryIncome is rejected when its taxed amount is above
+        // A concept whose key matches otherSalaryIncome is rejected when its exempt amount is above
         // zero. The check runs before anything is appended, so a rejected call leaves items
         // unchanged.
         if (PerceptionTypeCatalog.otherSalaryIncome.getName().equals(concept.getClave())
-                && NumericUtils.gtZero(gravado)) {
+                && NumericUtils.gtZero((BigDecimal) values[2])) {
             Assert.isTrue(false,String.format("La percepción %s está asociada a la clave SAT 038 la cual solo permite valores gravados",concept.getClave()));
         }
         return addConcepto(
@@ -230,8 +230,8 @@ public class PayrollFunctions extends PayrollFormulas<Accion> {
         // concepts with the amounts as exempt and usarEnFormula false. The return adds both, for
         // example 200 + 200 = 400.
         items.add(new DeduccionNomina(empleado, "Fondo", "Descuento", montoEmpleado, montoEmpresa));
-        items.add(new RegistroConcepto(empleado, conceptoEmpleado, NumericUtils.ZERO, montoEmpleado, false));
-        items.add(new RegistroConcepto(empleado, conceptoEmpresa, NumericUtils.ZERO, montoEmpresa, false));
+        items.add(new RegistroConcepto(empleado, conceptoEmpleado, montoEmpleado, NumericUtils.ZERO, false));
+        items.add(new RegistroConcepto(empleado, conceptoEmpresa, montoEmpresa, NumericUtils.ZERO, false));
         return NumericUtils.bgAdd(montoEmpleado, montoEmpresa);
     }
 
