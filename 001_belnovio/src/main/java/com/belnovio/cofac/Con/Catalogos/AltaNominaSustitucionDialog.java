@@ -289,7 +289,8 @@ public class AltaNominaSustitucionDialog extends FormDialog {
         String tablaVacacionesValue = (String) tablaVacaciones.getSelectedItem();
         BigDecimal salarioDiarioValue = CfdiReportUtils.readFieldAmount(salarioDiario);
 
-        if (antigueda >= 0 && diasAguinaldoValue >= 15 && tablaVacacionesValue != null && NumericUtils.gtZero(salarioDiarioValue)) {
+        if (antigueda >= 0 && diasAguinaldoValue >= 15 && tablaVacacionesValue != null && NumericUtils.gtZero(salarioDiarioValue)
+                && fechaIngreso.getLocalDate() != null) {
             // Completed years become the service year used to pick a table row: 0 completed years
             // is year 1, 3 is year 4.
             antigueda = antigueda + 1;
