@@ -795,9 +795,9 @@ public class BulkEmployeeEditDialog extends FormDialog {
             if (chkCalculoAnual.isSelected()) {
                 item.setCalculoAnual(selectorCalculoAnual.isYes());
             }
-            // Only a percentage above 25 is written to extra. A value of exactly 25 passes
-            // validation but leaves any stored prima_dominical as it was.
-            if (chkPrimaDominical.isSelected() && NumericUtils.gt(primaDominical, NumericUtils.newBg(25))) {
+            // A percentage of 25 or more is written to extra, so every value that passes
+            // validation replaces any stored prima_dominical.
+            if (chkPrimaDominical.isSelected() && NumericUtils.gte(primaDominical, NumericUtils.newBg(25))) {
                 extra.put("prima_dominical", primaDominical);
             }
             if (chkTasaIsn.isSelected()) {
