@@ -469,14 +469,12 @@ public class DomicilioFiscalPanel extends FormDialog {
         interiorField.setText(domicilio.getInterior());
         referenciaField.setText(domicilio.getReferencia());
 
-        if (mostrarContacto) {
-            contactoField.setText(domicilio.getContacto());
-            telOficinaField.setText(domicilio.getTelefonoOficina());
-            telCelularField.setText(domicilio.getTelefonoCelular());
-            correoField.setText(domicilio.getCorreoElectronico());
-            correoPagosField.setText(domicilio.getCorreoPagos());
-            paginaWebField.setText(domicilio.getPaginaWeb());
-        }
+        contactoField.setText(domicilio.getContacto());
+        telOficinaField.setText(domicilio.getTelefonoOficina());
+        telCelularField.setText(domicilio.getTelefonoCelular());
+        correoField.setText(domicilio.getCorreoElectronico());
+        correoPagosField.setText(domicilio.getCorreoPagos());
+        paginaWebField.setText(domicilio.getPaginaWeb());
         return this.showDialog();
     }
 
