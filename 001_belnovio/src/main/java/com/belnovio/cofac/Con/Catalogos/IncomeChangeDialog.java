@@ -169,7 +169,7 @@ public class IncomeChangeDialog extends FormDialog {
     if (getStartDate() == null) {
       throw new RuntimeException("Debe seleccionar un periodo apartir del cual aplica el nuevo sueldo");
     }
-    if (getNewSalary() == null) {
+    if (getNewSalary() == null || getNewSalary().signum() <= 0) {
       throw new RuntimeException("El nuevo sueldo del periodo debe ser mayor que cero");
     }
   }
