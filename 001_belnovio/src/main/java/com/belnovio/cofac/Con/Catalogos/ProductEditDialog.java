@@ -293,6 +293,7 @@ public class ProductEditDialog extends FormDialog {
             if (e.getStateChange() == ItemEvent.SELECTED)
                 onTypeChanged();
         });
+        onTypeChanged();
 
         // extra is a JSON object that may also hold keys this dialog does not touch. A blank value
         // leaves the dimension and carta porte fields at their defaults.
