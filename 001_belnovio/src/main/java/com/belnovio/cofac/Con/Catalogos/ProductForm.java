@@ -439,6 +439,8 @@ public class ProductForm extends FormDialog {
             this.tabs.setEnabledAt(1, "Kit/Receta".equals(type));
             this.tabs.setEnabledAt(2, false);
             this.tabs.setEnabledAt(3, false);
+            this.tabs.setEnabledAt(4, true);
+            this.tabs.setEnabledAt(5, true);
             this.tabs.setEnabledAt(6, "Producto".equals(type));
             this.tabs.setEnabledAt(7, "Producto".equals(type));
             onNoSellChanged();
