@@ -604,7 +604,7 @@ public class ActivoFijoDepreciacionDialog extends FormDialog {
   }
 
   void deletePoliza(DepreciacionRow row) {
-    if(JOptionPane.showConfirmDialog(this,"¿Desea eliminar la póliza de depreciación?","Confirmación",JOptionPane.OK_CANCEL_OPTION,JOptionPane.QUESTION_MESSAGE) == JOptionPane.CANCEL_OPTION)
+    if(JOptionPane.showConfirmDialog(this,"¿Desea eliminar la póliza de depreciación?","Confirmación",JOptionPane.OK_CANCEL_OPTION,JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION)
       return;
     this.polizaService.cancelStatusEjercicio(row.depreciacion.getPolizaId());
     row.depreciacion=depreciacionService.findActivoFijoDepreciacion(FilterBuilders.byId(row.depreciacion.getId()));
@@ -657,17 +657,18 @@ public class ActivoFijoDepreciacionDialog extends FormDialog {
 
   final void createPagoFiscal(DepreciacionRow row) {
     final LocalDate fecha=LocalDateUtils.toLocalDate(row.depreciacion.getFecha());
-    // January has no previous month because egreso totals restart every year. Other months read
-    // the previous month's row from the same year's map, whose pagoAcumuladoField is only current
-    // once recalcYearTotals has run.
-    final DepreciacionRow anterior=fecha.getMonth().equals(Month.JANUARY)
-      ?null:this.depreciacionesByYear.get(fecha.getYear()).get(fecha.getMonth().minus(1));
+    // Egreso totals restart every year, so January has nothing to subtract.
     // The proposed egreso is this year's accumulated fiscal depreciation plus this month's
-    // actualización, minus the egresos accumulated through the previous month. All three values
-    // are read from the on-screen fields, not the record. For example, 1,200 accumulated plus 30
-    // of actualización, less 1,000 already paid, gives 230.
+    // actualización, minus the egresos accumulated through the previous month. The first two
+    // values are read from the on-screen fields, and the egresos from the year's records. For
+    // example, 1,200 accumulated plus 30 of actualización, less 1,000 already paid, gives 230.
     BigDecimal fiscdal=CfdiReportUtils.sumAmounts((BigDecimal)row.fiscalAcumulado.getValue(),(BigDecimal)row.montoActualizacionField.getValue());
-    final BigDecimal egreso=anterior!=null?NumericUtils.safeBg((BigDecimal)anterior.pagoAcumuladoField.getValue()):null;
+    BigDecimal egreso=NumericUtils.ZERO;
+    for(Month m=Month.JANUARY; m.compareTo(fecha.getMonth())<0; m=m.plus(1)) {
+      final DepreciacionRow previo=this.depreciacionesByYear.get(fecha.getYear()).get(m);
+      if(previo!=null)
+        egreso=CfdiReportUtils.sumAmounts(egreso,previo.depreciacion.getPagoMonto());
+    }
     BigDecimal monto=CfdiReportUtils.subtractAmounts(fiscdal,egreso);
     final PagoRealizadoDto pago=new PagoRealizadoDto();
     pago.setConcepto("Depreciación Fiscal Activo " + activoFijo.getFolio() + " (" + activoFijo.getDescripcion() + ") del mes " + CatalogConstants.monthNameByIndex(fecha.getMonthValue()-1) + " " + fecha.getYear());
@@ -707,7 +708,7 @@ public class ActivoFijoDepreciacionDialog extends FormDialog {
   }
 
   final void deletePagoFiscal(DepreciacionRow row) {
-    if(JOptionPane.showConfirmDialog(this,"¿Desea eliminar el egreso por depreciación fiscal?","Confirmación",JOptionPane.OK_CANCEL_OPTION,JOptionPane.QUESTION_MESSAGE) == JOptionPane.CANCEL_OPTION)
+    if(JOptionPane.showConfirmDialog(this,"¿Desea eliminar el egreso por depreciación fiscal?","Confirmación",JOptionPane.OK_CANCEL_OPTION,JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION)
       return;
     this.polizaService.closePagoRealizado(row.depreciacion.getPagoId());
     // Both fields are cleared here because recalcYearTotals skips months whose pagoMonto is null.
