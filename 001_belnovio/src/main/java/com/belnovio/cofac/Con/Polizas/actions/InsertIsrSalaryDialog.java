@@ -15,6 +15,7 @@ import com.belnovio.common.util.NamedObject;
 import com.belnovio.common.util.NumericUtils;
 
 import java.awt.Window;
+import java.awt.event.ItemEvent;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.Month;
@@ -108,6 +109,11 @@ public class InsertIsrSalaryDialog extends FormDialog {
     if (regimenes.size() > 0) {
       fillPeriods();
     }
+    comboCalculo.addItemListener(e -> {
+      if (e.getStateChange() == ItemEvent.SELECTED) {
+        fillPeriods();
+      }
+    });
     return pnl;
   }
 
