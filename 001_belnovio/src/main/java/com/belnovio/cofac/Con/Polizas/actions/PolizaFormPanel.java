@@ -544,9 +544,9 @@ public class PolizaFormPanel extends FormDialog
                 int year = cal.get(Calendar.YEAR);
                 int month = cal.get(Calendar.MONTH) + 1;
                 if (!validate) {
-                    // Moving back to the stored year and month restores the póliza's own number,
+                    // Moving back to the stored numbering bucket restores the póliza's own number,
                     // and no reservation is needed.
-                    if (this.ejercicioActual == year && this.periodoActual == month) {
+                    if (this.ejercicioActual == year && (this.periodoActual == month || "Ejercicio".equals(tipoNumeracion))) {
                         numeroField.setText(Integer.toString(this.policyNumber));
                     } else if (
                             "Periodo".equals(tipoNumeracion) && (
@@ -963,8 +963,8 @@ public class PolizaFormPanel extends FormDialog
             final String cuenta = arregloMovimiento.getString("nombre");
             final BigDecimal cargo = arregloMovimiento.getBigDecimal("cargo");
             final BigDecimal abono = arregloMovimiento.getBigDecimal("abono");
-            final String referencia = arregloMovimiento.getString("referencia");
-            final String concepto = arregloMovimiento.getString("concepto");
+            final String referencia = arregloMovimiento.optString("referencia", null);
+            final String concepto = arregloMovimiento.optString("concepto", null);
 
             // Movements whose account code isn't in cuentasByCodigo are skipped without a message.
             // The rest are appended and numbered after the current last row.
@@ -1097,6 +1097,7 @@ public class PolizaFormPanel extends FormDialog
             }
 
             SwingHelper.renumberPolizaMovimientos(this.movimientosTable);
+            this.refreshTotals();
         }
     }
 
@@ -1140,6 +1141,7 @@ public class PolizaFormPanel extends FormDialog
             }
 
             SwingHelper.renumberPolizaMovimientos(this.movimientosTable);
+            this.refreshTotals();
         }
     }
 
