@@ -504,7 +504,7 @@ public class AddendaPanel extends JPanel implements ActionListener {
                     ele1 = new JSONObject(ele.toString());
                     ele1.put("lp", false);
 
-                    eles.put(i + j, ele1);
+                    insertAt(eles, i + j, ele1);
 
                     // Each copy gets its own engine and context. "par" is the partida and "pos"
                     // its 1-based position, e.g. 3 for partidas.get(2).
@@ -538,6 +538,13 @@ public class AddendaPanel extends JPanel implements ActionListener {
                             json1.put("v", writer.toString());
                         }
                     }
+                }
+
+                // With no partidas nothing took the template's place, so the element now at this
+                // index is handled by the next iteration.
+                if (partidas.isEmpty()) {
+                    --i;
+                    continue;
                 }
 
                 // Re-read so that the node built below is for the first copy, not the removed
@@ -817,5 +824,16 @@ public class AddendaPanel extends JPanel implements ActionListener {
      */
     final void runOnConfirm() {
         onConfirm.run();
+    }
+
+    /**
+     * Inserts value at index, shifting the following entries one place to the right.
+     */
+    private static void insertAt(JSONArray array, int index, Object value) {
+        for (int k = array.length(); k > index; --k) {
+            array.put(k, array.get(k - 1));
+        }
+
+        array.put(index, value);
     }
 }
