@@ -206,6 +206,7 @@ public class CartaPorte31Panel extends JPanel {
         // nav and actions
         transporteInternacionalCombo.setSelectedIndex(1);
         transporteInternacionalCombo.addActionListener(e -> updateDireccionState());
+        updateDireccionState();
         direccionCombo.addActionListener(e -> onDireccionChanged());
         istmoCombo.addActionListener(e -> updateIstmoState());
         tipoSeguroCombo.setSelectedIndex(0);
