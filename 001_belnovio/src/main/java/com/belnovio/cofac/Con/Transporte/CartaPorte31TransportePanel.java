@@ -594,9 +594,9 @@ public class CartaPorte31TransportePanel extends JPanel implements PropertyChang
             } else if ("Grúa de Pluma".equals(autotransporte.getTipo())) {
                 if ("Tipo A".equals(autotransporte.getSubtipo())) {
                     configuracionSelector.setValue(VehicleTypeCatalog.craneBoomA);
-                } else if ("Tipo A".equals(autotransporte.getSubtipo())) {
+                } else if ("Tipo B".equals(autotransporte.getSubtipo())) {
                     configuracionSelector.setValue(VehicleTypeCatalog.craneBoomB);
-                } else if ("Tipo A".equals(autotransporte.getSubtipo())) {
+                } else if ("Tipo C".equals(autotransporte.getSubtipo())) {
                     configuracionSelector.setValue(VehicleTypeCatalog.craneBoomC);
                 } else {
                     configuracionSelector.setValue(VehicleTypeCatalog.craneBoomD);
@@ -604,9 +604,9 @@ public class CartaPorte31TransportePanel extends JPanel implements PropertyChang
             } else if ("Grúa de Plataforma".equals(autotransporte.getTipo())) {
                 if ("Tipo A".equals(autotransporte.getSubtipo())) {
                     configuracionSelector.setValue(VehicleTypeCatalog.cranePlatformA);
-                } else if ("Tipo A".equals(autotransporte.getSubtipo())) {
+                } else if ("Tipo B".equals(autotransporte.getSubtipo())) {
                     configuracionSelector.setValue(VehicleTypeCatalog.cranePlatformB);
-                } else if ("Tipo A".equals(autotransporte.getSubtipo())) {
+                } else if ("Tipo C".equals(autotransporte.getSubtipo())) {
                     configuracionSelector.setValue(VehicleTypeCatalog.cranePlatformC);
                 } else {
                     configuracionSelector.setValue(VehicleTypeCatalog.cranePlatformD);
