@@ -1356,8 +1356,9 @@ public class CartaPorteMercanciasPanel extends JPanel {
 					if (CargoNatures.OtherMaterial.getName().equals(tm1.getName()) && materiaDescripcion == null)
 						throw new RuntimeException("La descripción del tipo de materia es requerida cuando sea código 05");
 
-					// The stored description is always the catalog text for the code.
-					materiaDescripcion = tm1.getDescription();
+					// For codes other than 05 the stored description is the catalog text for the code.
+					if (!CargoNatures.OtherMaterial.getName().equals(tm1.getName()))
+						materiaDescripcion = tm1.getDescription();
 				}
 				String nombreIngredienteActivo = trimToNull(getCellText(row, c++));
 				String nombreQuimico = trimToNull(getCellText(row, c++));
@@ -1592,7 +1593,12 @@ public class CartaPorteMercanciasPanel extends JPanel {
 			mercancias.add(m);
 		}
 
-		mercancias.forEach(m -> mercanciasTable.getPojoModel().insertPojo(m));
+		mercancias.forEach(m -> {
+			mercanciasTable.getPojoModel().insertPojo(m);
+			if (onMercanciaAdded != null) {
+				onMercanciaAdded.accept(m);
+			}
+		});
 		updateTotals();
 	}
 
