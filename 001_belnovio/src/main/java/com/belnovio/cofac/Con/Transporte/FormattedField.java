@@ -80,6 +80,8 @@ public class FormattedField {
                   this.datePicker.setDate(LocalDateUtils.fromLocalDate(LocalDate.parse(val)));
                }
             }
+         } else if (val == null) {
+            // A null value leaves the panel's current date-time untouched.
          } else if (this.format != null) {
             this.dateTimeValue.setDateTime(FormatUtils.parse((SimpleDateFormat)this.format, val));
          } else {
