@@ -269,7 +269,7 @@ public abstract class PageableTablePanel<T> extends BaseContentPanel implements
 
     toolBar.add(GuiUtils.reporteForm(GuiUtils.createButton(new ExportAction(this))));
 
-    if (this.paginated) {
+    if (this.paginated && this.getMainComponent() instanceof JSplitPane) {
       // The full-width empty label pushes the filter toggle to the right edge. The toggle casts
       // getMainComponent() to JSplitPane, so buildBody must set mainComponent before calling this.
       toolBar.add(new JLabel(), "width 100%");
