@@ -25,6 +25,7 @@ public abstract class SessionAwarePanel extends AbstractController implements Ob
 	private Map<String, Integer> counts = new HashMap<>();
 	private Map<String, Integer> estimulos = new HashMap<>();
 	private Boolean cachedFlag;
+	private List<Observer> detachedObservers = new ArrayList<>();
 	
 	protected SessionAwarePanel() {
 		 
@@ -35,6 +36,9 @@ public abstract class SessionAwarePanel extends AbstractController implements Ob
 		// Reloads before registering itself, so the first reload happens without an observer
 		// attached.
 		clearCache();		
+		while(detachedObservers.size()>0){
+			registerObserver(detachedObservers.remove(0));
+		}
 		// Calling onActivate again without onDeactivate adds this panel to the list a second time.
 		registerObserver(this);
 	}
@@ -81,7 +85,11 @@ public abstract class SessionAwarePanel extends AbstractController implements Ob
 		// Removes from the front until the list is empty, detaching each observer. A second call
 		// does nothing.
 		while(observers.size()>0){
-			getSessionContext().deleteObserver(observers.remove(0));
+			Observer observer = observers.remove(0);
+			getSessionContext().deleteObserver(observer);
+			if(observer!=this) {
+				detachedObservers.add(observer);
+			}
 		}
 	}
 	protected String getCachedText(){
