@@ -677,6 +677,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 		priceCache.clear();
 
 		checkoutDialog = null;
+		creditCheckoutDialog = null;
 		otherSalesDialog = null;
 		lineEditDialog = null;
 		heldTicket = null;
@@ -824,6 +825,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 		discountField.setEnabled(terminal != null && canGiveDiscounts);
 		lineEditDialog = null;
 		checkoutDialog = null;
+		creditCheckoutDialog = null;
 
 		if (selectedTerminal != null) {
 			branchLabel.setText(selectedTerminal.getSucursalAlias());
@@ -1162,6 +1164,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 
 		// A product without a price can only be sold by users allowed to edit products. The line
 		// is dropped if that user cancels the editor.
+		boolean keepDiscount = false;
 		if (NumericUtils.eqZero(dto.getPrecio())) {
 
 			if (!canEditProducts) {
@@ -1180,10 +1183,11 @@ public class CounterSalesScreen extends SessionAwarePanel {
 			dto.setCantidad(lineEditDialog.getCantidad());
 			dto.setPrecio(lineEditDialog.getPrecio());
 			dto.setDescuento(lineEditDialog.getDescuento());
+			keepDiscount = true;
 
 		}
 
-		recalculateLine(dto, true);
+		recalculateLine(dto, !keepDiscount);
 		salesTable.getPojoModel().insertPojo(dto);
 
 		// The new row is selected before assignAttributes runs, because that method works on the
@@ -1259,6 +1263,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 				JSONObject tag = selected.getEntidadId() > 0 ? new JSONObject(selected.getEntidadAtributos()) : null;
 
 				ProductoDto product = getEmpresaService().findProducto(FilterBuilders.byId(selected.getProductoId()));
+				updatePriceCache(product);
 				BigDecimal existencia = getEmpresaService().calcularDecimalPorJson(selected.getProductoId(), warehouse.getId(), "", tag);
 
 				ProductoVentaInfoSupportDto dto = new ProductoVentaInfoSupportDto();
@@ -2037,6 +2042,8 @@ public class CounterSalesScreen extends SessionAwarePanel {
 
 			openCashCut = getEmpresaService().findVentaCaja(CollectionUtils.toList(FilterFactory.eq("e.id", openDialog.getCajaId())));
 			exchangeRateUsd = openDialog.getTipoCambio();
+			checkoutDialog = null;
+			creditCheckoutDialog = null;
 
 			cashBoxLabel.setForeground(Color.green);
 			typeLabel.setForeground(Color.green);
@@ -2077,6 +2084,10 @@ public class CounterSalesScreen extends SessionAwarePanel {
 	 * afterwards because the panel needs its id.
 	 */
 	final void closeCashBox() {
+
+		if (!hasTerminal()) {
+			return;
+		}
 
 		if (selectedTerminal.getCajaMaestraId() > 0) {
 			showMessage("La terminal indica caja maestra, solo cierre la pantalla");
@@ -2168,6 +2179,8 @@ public class CounterSalesScreen extends SessionAwarePanel {
 
 			openCashCut = cashCut;
 			exchangeRateUsd = openCashCut.getTipoCambioUsd();
+			checkoutDialog = null;
+			creditCheckoutDialog = null;
 
 			cashBoxLabel.setForeground(Color.green);
 			typeLabel.setForeground(Color.green);
