@@ -387,7 +387,7 @@ public class ImportedSalesInvoiceScreen extends AbstractFormPanel implements Pro
       }
 
       configEntry.put("caja_id", this.cashRegister.getId());
-      VentaCfdiHelper.savePdvConfig(configEntry);
+      VentaCfdiHelper.savePdvConfig(config);
       this.serieConfig = VentaJsonUtils.parseSerieConfigMap(this.getDataService().jsonObjetoPorClave("__717__")).
         get(this.cashRegister.getSucursalId());
       this.fireBooleanChange(REFRESH_ACTION, false, true);
