@@ -1175,6 +1175,9 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
       for (int index = 0; index < productosTable.getRowCount(); ++index) {
         ProductoVentaInfoSupportDto venta =
             (ProductoVentaInfoSupportDto) productosTable.getPojoModel().getPojo(index);
+        if (venta.getSubproductoJson() != null || venta.isComentario()) {
+          continue;
+        }
         venta.setPrecio(getPrecioProducto(venta.getId()).getSinImpuestos());
 
         calcularSubtotal(venta);
@@ -2461,6 +2464,17 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
     )) != JOptionPane.OK_OPTION
     ) {
       return;
+    }
+
+    // A comment or subproduct row is also taken out of the list of the row above that holds it.
+    for (int i = row - 1; i >= 0; --i) {
+      ProductoVentaInfoSupportDto anterior =
+          (ProductoVentaInfoSupportDto)
+              getProductosTable().getPojoModel().getPojo(i);
+      if ((anterior.getComentarios() != null && anterior.getComentarios().remove(venta))
+          || (anterior.getSubproductos() != null && anterior.getSubproductos().remove(venta))) {
+        break;
+      }
     }
 
     // Every delete uses the same index because the following rows move up. The order matches the
