@@ -16,7 +16,7 @@ class ShowPreCutSelectionListener implements ListSelectionListener {
 
   @Override
   public void valueChanged(ListSelectionEvent e) {
-    if (e.getValueIsAdjusting()) {
+    if (!e.getValueIsAdjusting()) {
       owner.setEnabled(owner.checkEnabled());
     }
   }
