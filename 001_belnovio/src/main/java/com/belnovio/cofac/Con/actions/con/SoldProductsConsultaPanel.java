@@ -262,7 +262,7 @@ public class SoldProductsConsultaPanel extends PojoPagedPanel implements ActionL
     protected List<FilterPropertyWrapper> createFilters() {
         List<FilterPropertyWrapper> filters = new ArrayList<>();
         filters.add(new FilterPropertyWrapper("Venta", new TextFilterProperty("v.folio", this)));
-        filters.add(new FilterPropertyWrapper("Código", new TextFilterProperty("p.codig", this)));
+        filters.add(new FilterPropertyWrapper("Código", new TextFilterProperty("p.codigo", this)));
         filters.add(new FilterPropertyWrapper("Descripción", new TextFilterProperty("p.descripcion", this)));
         // Preset to "Vigente". SoldProductCellColorer matches the other two strings, "Pendiente"
         // and "Cancelada", to colour rows.
