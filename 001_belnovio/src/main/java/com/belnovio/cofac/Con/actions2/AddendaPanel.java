@@ -284,7 +284,7 @@ public class AddendaPanel extends BaseContentPanel {
             throw new RuntimeException(e);
         }
 
-        sourceData = new String(CertificateUtils.decodeBase64(sourceData));
+        sourceData = new String(CertificateUtils.decodeBase64(sourceData), StandardCharsets.UTF_8);
 
         JSONObject jexport = new JSONObject(sourceData);
         String nombre = jexport.getString("nombre");
