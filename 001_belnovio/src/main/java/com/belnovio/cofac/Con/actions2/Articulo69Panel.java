@@ -168,6 +168,9 @@ public class Articulo69Panel extends PageableTablePanel<Articulo69Dto> {
       System.out.println("Linea: "+(l + 1));
       List<String> values = new ArrayList<>();
       String s = lines.get(l);
+      if (s.isEmpty()) {
+        continue;
+      }
       int p = 0;
       // p is the start of the next field; the loop ends once p passes the end of the line.
       while (p + 1 <= s.length()) {
@@ -197,8 +200,8 @@ public class Articulo69Panel extends PageableTablePanel<Articulo69Dto> {
           }
         }
       }
-      // A trailing comma ends the loop without yielding its empty last field, so add it here. An
-      // empty line makes charAt(-1) throw.
+      // A trailing comma ends the loop without yielding its empty last field, so add it here. Empty
+      // lines were skipped above.
       if (s.charAt(s.length()-1) == ',') {
         values.add("");
       }
