@@ -256,6 +256,8 @@ class DownloadTask implements Runnable {
                                                                                         if (!rfc.equals(xDoc.getEmisor().getRfc())) {
                                                                                                 throw new RuntimeException("El RFC [" + xDoc.getEmisor().getRfc() + "] del emisor es diferente al RFC [" + rfc + "] del contribuyente");
                                                                                         }
+                                                                                } catch (CofacException ce) {
+                                                                                        throw ce;
                                                                                 } catch (Exception e) {
                                                                                         // Parse and validation failures are recorded and the
                                                                                         // invoice is skipped. Nothing has been stored for it
@@ -443,6 +445,8 @@ class DownloadTask implements Runnable {
                                                                                         }
                                                                                 } catch (SatLoginError sle) {
                                                                                         throw sle;
+                                                                                } catch (CofacException ce) {
+                                                                                        throw ce;
                                                                                 } catch (Exception e) {
                                                                                         owner.recibidosErrors.add(satSupport.getAlias() + " [" + f.getReceiverName() + "]" + f.getUuid() + ": " + CatalogConstants.errorMessage(e));
                                                                                         continue;
