@@ -31,7 +31,8 @@ final class RemoveCompanyAction extends DefaultAction {
     @Override
     protected boolean checkEnabled() {
         if (owner.companies.getSelectedRowCount() == 1) {
-            return ((RemotoEmpresaDto) owner.companies.getPojoModel().getPojo(0)).getId() > 0;
+            int row = owner.companies.convertRowIndexToModel(owner.companies.getSelectedRow());
+            return ((RemotoEmpresaDto) owner.companies.getPojoModel().getPojo(row)).getId() > 0;
         } else {
             // With two or more rows selected the action is always enabled, and the owner removes
             // all of them; no selection disables it.
