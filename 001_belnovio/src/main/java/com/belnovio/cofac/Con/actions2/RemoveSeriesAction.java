@@ -32,7 +32,8 @@ final class RemoveSeriesAction extends DefaultAction {
     @Override
     protected boolean checkEnabled() {
         if (owner.series.getSelectedRowCount() == 1) {
-            return ((RemotoSerieDto) owner.series.getPojoModel().getPojo(0)).getId() > 0;
+            int row = owner.series.convertRowIndexToModel(owner.series.getSelectedRow());
+            return ((RemotoSerieDto) owner.series.getPojoModel().getPojo(row)).getId() > 0;
         } else {
             return owner.series.getSelectedRowCount() == 1;
         }
