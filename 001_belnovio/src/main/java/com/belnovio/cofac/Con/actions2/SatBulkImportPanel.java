@@ -603,6 +603,10 @@ public class SatBulkImportPanel extends BaseContentPanel implements ActionListen
                     } else {
                         conContraseña.add(dto);
                     }
+                } catch (RuntimeException e) {
+                    elapsedTimer.stop();
+                    fireBooleanChange(importStartedKey, true, false);
+                    throw e;
                 } finally {
                     // The context is restored even when the read throws, so the session never
                     // stays switched to another company.
