@@ -180,6 +180,8 @@ class CfdiImportTask implements Runnable{
             // errors and no cancel.
             if (errores.size() > 0) {
 
+                SwingInvoker.invokeLater(new Runnable() {
+                    public void run() {
                 PojoTable table = new PojoTable(IngresoDto.class,
                     new PojoColumn[]{
                             new DefaultPojoColumn("modalidad", "Archivo", "Nombre del archivo"),
@@ -200,10 +202,12 @@ class CfdiImportTask implements Runnable{
                 errorDialog.setTitle("Errores");
                 errorDialog.setFormTitle("Errores en la Importación");
                 errorDialog.setHeaderDescription("Listado de CFDI's que no se importaron debido a errores");
-                errorDialog.showDialog();
+                errorDialog.buildLayout();
                 errorDialog.setSize(700,500);
-
-                SwingInvoker.invokeLater(new ListTask(this, errorDialog, errores));
+                // setItems fills the rows and shows the dialog.
+                new ListTask(CfdiImportTask.this, errorDialog, errores).run();
+                    }
+                });
             } else if (!cancel) {
                 SwingInvoker.invokeLater(new ImportDoneDialogTask(this));
             }
