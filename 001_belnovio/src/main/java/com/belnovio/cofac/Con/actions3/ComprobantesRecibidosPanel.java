@@ -1081,8 +1081,8 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
             }//for conceptos
             PagoRealizadoDto pago = new PagoRealizadoDto();
             pago.setEgresoId(egreso.getId());
-            // `aplicaPara` is read without calling `resetPageIndex` here, so it must already have
-            // been loaded since the last reload.
+            // The cached regime data is loaded before `aplicaPara` is read.
+            resetPageIndex();
             pago.setAplicaPara(aplicaPara.size() == 1 ? aplicaPara.get(0) : null);
             pago.setDeducible(null);
             pago.setBeneficiarioId(egreso.getPersonaId());
