@@ -765,8 +765,9 @@ public class PayrollImportPanel extends AbstractFormPanel {
                         }
                     }
                 }
-            } finally {
+            } catch (RuntimeException e) {
                 ExcelHelper.closeWorkbook(libro);
+                throw e;
             }
 
             // The receipt amounts come only from the concept columns. Example: taxable 1000 plus
@@ -789,6 +790,7 @@ public class PayrollImportPanel extends AbstractFormPanel {
             if (!finDatos)
                 recibos.add(recibo);
         }
+        ExcelHelper.closeWorkbook(libro);
 
         // Header rows with no data rows end here.
         if (recibos.size() == 0)
