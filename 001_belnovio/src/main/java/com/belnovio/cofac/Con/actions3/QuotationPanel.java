@@ -704,7 +704,7 @@ public class QuotationPanel
             cotizacion.setCfdis(getRecordService().findCotizacionEstado(cotizacion.getId(), ingreso.getId()));
             cotizacion.setStatus("Facturada");
             // Each address is added once, joined with ", ".
-            if (!emails.toString().contains(cotizacion.getCorreo())) {
+            if (cotizacion.getCorreo() != null && !emails.toString().contains(cotizacion.getCorreo())) {
                 if (emails.length() > 0) {
                     emails.append(", ");
                 }
