@@ -297,8 +297,8 @@ public class CierreEjercicioPanel extends AbstractFormPanel {
             lastAccountBrothers = ((CuentaContableDto) ((NamedObject) ((DefaultMutableTreeNode) selectedNode
                     .getLastChild()).getUserObject()).getObject()).getCuenta();
         }
-        final CuentaContableDto selectedAccount = (CuentaContableDto) ((NamedObject) selectedNode
-                .getUserObject()).getObject();
+        final CuentaContableDto selectedAccount = selectedNode.isRoot() ? cuentaRaiz()
+                : (CuentaContableDto) ((NamedObject) selectedNode.getUserObject()).getObject();
         final CuentaContableDto newAccount = new CuentaContableDto();
         newAccount.setId(0);
         // Every # in the mask becomes 0 to form a template, so "###-##" gives "000-00".
@@ -355,6 +355,15 @@ public class CierreEjercicioPanel extends AbstractFormPanel {
                 tree.expandPath(path);
             }
         }
+    }
+
+    private CuentaContableDto cuentaRaiz() {
+        final CuentaContableDto raiz = new CuentaContableDto();
+        raiz.setId(0);
+        // A top-level account starts as Deudora/Activo, as in the account catalog.
+        raiz.setNaturaleza("Deudora");
+        raiz.setTipo("Activo");
+        return raiz;
     }
 
     void reabrirEjercicio(final EjercicioFila fila) {
