@@ -107,7 +107,7 @@ public class AccountCatalogPage extends PojoPagedPanel
         columns.add(new ColumnBuilder("afectable", "Afectable", "Indica si la cuenta es afectable")
                 .setExportFields("e.afectable"));
         columns.add(new ColumnBuilder("nivel", "Nivel", "Nivel de la cuenta")
-                .setExportFields("e.mayor"));
+                .setExportFields("e.nivel"));
         columns.add(
                 new ColumnBuilder("subcuentaDeCuenta", "Cuenta Padre", "Número de la cuenta padre")
                         .setExportFields("s.cuenta"));
