@@ -49,6 +49,11 @@ class CuentasImportTask implements Runnable {
 			// becomes "###-##".
 			formatArchivo = StringUtils.replaceChars(formatArchivo, '0', '#');
 			String formatActual = StringUtils.trimToEmpty(owner.getQueryService().nombrePorClave("__030__"));
+			for (CuentaContableTreeDto cuenta : cuentas) {
+				if (cuenta.getCodigoAgrupador() != null && owner.getSatCodes().get(cuenta.getCodigoAgrupador()) == null) {
+					throw new RuntimeException("Código agrupador no encontrado: " + cuenta.getCodigoAgrupador());
+				}
+			}
 			// Eliminar catalogo actual; si el formato es diferente, actualizarlo
 			owner.getRecordService().clearCuentasContables();
 			if (!formatActual.equals(formatArchivo)) {
@@ -76,8 +81,8 @@ class CuentasImportTask implements Runnable {
 				// and intValue throws. A value of 0 means no parent.
 				nueva.setSubcuentaDeId(cuenta.getSubcuentaDeCuenta() == null ? 0 : map.get(cuenta.getSubcuentaDeCuenta()).intValue());
 				nueva.setCodigoAgrupador(cuenta.getCodigoAgrupador() == null ? "" : cuenta.getCodigoAgrupador());
-				// A non-null grouping code must exist in owner.getSatCodes(), otherwise this
-				// lookup throws.
+				// A non-null grouping code exists in owner.getSatCodes(), as checked before the
+				// delete.
 				nueva.setCodigoAgrupadorNombre(cuenta.getCodigoAgrupador() == null ? "" : ((CodigoAgrupadorSatDto) owner.getSatCodes().get(cuenta.getCodigoAgrupador())).getNombre());
 				nueva.setNivel(cuenta.getNivel());
 				// Guardar cuenta ++ obtener id para subcuentas
