@@ -545,7 +545,9 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 					ExcelHelper.setCellString(row, idx++, carp.optString("emba", ""));
 					ExcelHelper.setCellDecimal(row, idx++, carp.optBigDecimal("val", ZERO));
 					ExcelHelper.setCellString(row, idx++, carp.optString("mon", ""));
-					ExcelHelper.setCellString(row, idx++, carp.optString("fra_ara", ""));
+					JSONObject comext = extra.optJSONObject("comext");
+					ExcelHelper.setCellString(row, idx++,
+							comext != null ? comext.optString("fra_ara", "") : carp.optString("fra_ara", ""));
 				}
 				else {
 					ExcelHelper.setCellBoolean(row, idx++, false);
