@@ -173,8 +173,8 @@ public class CertificatesPanel extends SessionAwarePanel implements Observer {
         String prefix = getCatalogoDao().nombrePorClave("__004__");
         File keyFile =
                 ReportCache.cachedFileFromBytes(
-                        getCatalogoDao(), getSession().getCompanyId(), certificado.getArchivoKeyId(),
-                        prefix + "_" + certificado.getSerie() + ".key");
+                        getCatalogoDao(), getSession().getCompanyId(), certificado.getArchivoCerId(),
+                        prefix + "_" + certificado.getSerie() + ".cer");
         // The encoded public key bytes are shown to the user as Base64 text.
         byte[] publicKey = CertificateUtils.loadCertificate(keyFile).getPublicKey().getEncoded();
         String b64Data = CertificateUtils.encodeBase64(publicKey);
