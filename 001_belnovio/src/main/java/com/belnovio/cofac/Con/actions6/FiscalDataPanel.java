@@ -434,6 +434,8 @@ public class FiscalDataPanel extends SessionAwarePanel{
             // it is not blank.
             if(StringUtils.isNoneBlank(logoData)) {
                 setLogo(Base64.getDecoder().decode(logoData));
+            } else {
+                setLogo(null);
             }
         }else {
             rfcField.setText(null);
