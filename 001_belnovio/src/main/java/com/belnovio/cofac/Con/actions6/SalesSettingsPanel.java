@@ -210,11 +210,11 @@ public class SalesSettingsPanel extends SessionAwarePanel {
       for (int x = 0; x < situacionesArray.length(); x++) {
         SituacionImpresoraSupport support = new SituacionImpresoraSupport(situacionesArray.getString(x));
         if (jobj != null && jobj.has(support.getSituacion())) {
-          // getString throws JSONException unless all three keys are present.
+          // A key missing from the saved assignment leaves that value null.
           JSONObject objj = jobj.getJSONObject(support.getSituacion());
-          support.setTipoImpresora(objj.getString("impresion_predeterminada"));
-          support.setImpresoraTicket(objj.getString("impresora_tickets"));
-          support.setImpresoraNormal(objj.getString("impresora_normal"));
+          support.setTipoImpresora(objj.optString("impresion_predeterminada", null));
+          support.setImpresoraTicket(objj.optString("impresora_tickets", null));
+          support.setImpresoraNormal(objj.optString("impresora_normal", null));
         }
         situaciones.add(support);
       }
