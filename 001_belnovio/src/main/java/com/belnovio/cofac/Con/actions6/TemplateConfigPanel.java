@@ -80,6 +80,8 @@ public class TemplateConfigPanel extends SessionAwarePanel {
 		this.signedTitleField.setEnabled(this.getAccessControl().canEdit());
 		// setEditable also turns the editor's tool bars on or off.
 		this.signedTemplateEditor.setEditable(this.getAccessControl().canEdit());
+		this.cancelledTitleField.setEnabled(this.getAccessControl().canEdit());
+		this.cancelledTemplateEditor.setEditable(this.getAccessControl().canEdit());
 		// Without edit rights the stored templates are not shown at all. The fields are cleared
 		// rather than filled read-only.
 		if(this.getAccessControl().canEdit()) {
