@@ -26,6 +26,7 @@ class RustDeskDownloadTask implements Runnable {
 
     @Override
     public void run() {
+        boolean downloading = false;
         try {
             if (!target.exists()) {
                 ProgressDialog progress = new ProgressDialog(owner.screenManager);
@@ -49,6 +50,7 @@ class RustDeskDownloadTask implements Runnable {
                             progress.setProgressIndeterminate(false);
                             progress.setProgressMaximum(contentLength);
                             progress.setProgressValue(0);
+                            downloading = true;
                             contentSaveStream = FileUtils.openOutputStream(target, false);
                             progress.setSubtitle("Descargando RustDesk...");
                             int bytesRead = 0;
@@ -78,11 +80,15 @@ class RustDeskDownloadTask implements Runnable {
                     }
                     progress.showWaiting();
                 }
+                downloading = false;
             }
             String targetPath = target.getAbsolutePath();
             ProcessBuilder pb = new ProcessBuilder(targetPath);
             pb.start();
         } catch (Exception e) {
+            if (downloading) {
+                target.delete();
+            }
             SwingInvoker.invokeNow(new DownloadErrorRunnable(this));
         }
     }
