@@ -83,6 +83,8 @@ public class AttributeDialog extends FormDialog {
       valueField.setEnabled(false);
       return;
     }
+    formatField.setEnabled(true);
+    valueField.setEnabled(true);
     if ("Alfanumérico".equals(type)) {//NO TIENE FORMATO
       formatField.setText(null);
     }
