@@ -203,11 +203,11 @@ public class CompanySelectionDialog extends FormDialog {
             }
             // search modes of all companies, keyed by company id
             JSONObject data = new JSONObject();
-            // Covers all companies in the list given to the constructor, not just the selected
+            // Covers all companies currently in the dialog's list, not just the selected
             // ones, so the stored JSON always holds the full set, for example
             // {"12":{"emi":...,"rec":...}}. org.json's put drops a key whose value is null, so a
             // company with no mode has no "emi" or "rec" entry.
-            for(EmpresaDescargaMasivaDtoSupport c : companies) {
+            for(EmpresaDescargaMasivaDtoSupport c : (List<EmpresaDescargaMasivaDtoSupport>) companyList) {
                 JSONObject obj = new JSONObject();
                 obj.put("emi", c.getEmision());
                 obj.put("rec", c.getRecepcion());
