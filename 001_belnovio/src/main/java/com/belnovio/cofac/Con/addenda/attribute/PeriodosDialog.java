@@ -225,11 +225,11 @@ public class PeriodosDialog extends FormDialog {
         // la mitad del periodo o más
         final LocalDate firstDayOfYear = LocalDate.of(year,Month.JANUARY,1);
         // The gap must be under half the period length, integer-divided: for 15 days the limit is
-        // 7, so January 7 passes and January 8 fails. A start before January 1 gives a negative
-        // gap and always passes.
+        // 7, so January 7 passes and January 8 fails. A start before January 1 fails once half the
+        // period or more falls before it: for 7 days December 29 passes and December 28 fails.
         if (monthRadio.isSelected() && !LocalDateUtils.eq(initialDate,firstDayOfYear)) {
-            long daysDifference = ChronoUnit.DAYS.between(firstDayOfYear,initialDate);
-            long maxDifference  = difference / 2L;
+            long daysDifference = Math.abs(ChronoUnit.DAYS.between(firstDayOfYear,initialDate));
+            long maxDifference  = initialDate.isBefore(firstDayOfYear) ? (difference + 1) / 2L : difference / 2L;
             if (daysDifference >= maxDifference) {
                 throw new RuntimeException("<html>La fecha inicial no puede ser el " +
                                            LocalDateUtils.SimpleDateFormat.format(initialDate) + " por que la diferencia con el 1 de enero (" + daysDifference + " dias)<br>es igual o mas grande que la mitad (" + maxDifference + " dias) del rango de fechas indicadas</html>");
