@@ -627,6 +627,9 @@ public class PermissionsDialog extends FormDialog {
         panel.add(subcontractingBox, "gapleft 30, wrap");
         panel.add(salaryChangesBox, "gapleft 30, wrap");
         panel.add(vacationsBox, "gapleft 30, wrap");
+        panel.add(loansBox, "gapleft 30, wrap");
+        panel.add(savingsFundBox, "gapleft 30, wrap");
+        panel.add(savingsBoxBox, "gapleft 30, wrap");
         panel.add(payrollCalcBox, "gapleft 30, wrap");
         panel.add(settlementCalcBox, "gapleft 30, wrap");
         panel.add(severanceCalcBox, "gapleft 30, wrap");
