@@ -1888,7 +1888,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 
 				for (CuentaPorCobrarMovimientoDto movimiento : movimientos) {
 					pasivosIds.add(movimiento.getCuentaId());
-					ingresosIds.add(movimiento.getCuentaIngresoId());
+					ingresosIds.add(movimiento.getCuentaVentaId() > 0 ? -movimiento.getCuentaVentaId() : movimiento.getCuentaIngresoId());
 				}
 
 				Map<Integer, List<CfdiImpuestoDto>> impuestosMap = new HashMap<>();
@@ -1897,6 +1897,13 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 					List<CfdiImpuestoDto> impuestos = TaxUtils.parseTaxListJson(ingreso.getImpuestos());
 					impuestosMap.put(ingreso.getId(), impuestos);
 				});
+
+				for (CuentaPorCobrarMovimientoDto movimiento : movimientos) {
+					if (movimiento.getCuentaVentaId() > 0 && !impuestosMap.containsKey(-movimiento.getCuentaVentaId())) {
+						VentaDto venta = getCatalogoDao().findVenta(FilterBuilders.byId(movimiento.getCuentaVentaId()));
+						impuestosMap.put(-movimiento.getCuentaVentaId(), TaxUtils.getVentaTaxes(venta));
+					}
+				}
 
 				EgresoDto egreso = null;
 				List<CfdiImpuestoDto> impuestosEgreso = null;
@@ -2011,11 +2018,11 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 
 					for (CuentaPorCobrarMovimientoDto movimiento : movimientos) {
 						TotalPorPdiParcial = NumericUtils.bgAdd(TotalPorPdiParcial, movimiento.getImportePagado(), new BigDecimal[0]);
-						List<CfdiImpuestoDto> impuestos = impuestosMap.get(movimiento.getCuentaIngresoId());
+						List<CfdiImpuestoDto> impuestos = impuestosMap.get(movimiento.getCuentaVentaId() > 0 ? -movimiento.getCuentaVentaId() : movimiento.getCuentaIngresoId());
 						// Stored peso amounts for the collection. The JSON is keyed by invoice id
-						// as text, then by tax unique name. getJSONObject throws if any invoice in
-						// the collection has no entry.
-						JSONObject json = jsonCobro.getJSONObject(Integer.toString(movimiento.getCuentaIngresoId()));
+						// as text (or by the sale key for sales), then by tax unique name.
+						// getJSONObject throws if any document in the collection has no entry.
+						JSONObject json = jsonCobro.getJSONObject(CfdiReportUtils.ventaOrIngresoId(movimiento.getCuentaIngresoId(), movimiento.getCuentaVentaId()));
 
 						for (CfdiImpuestoDto impuesto : impuestos) {
 							if (json.has(impuesto.getNombreUnico())) {
@@ -3352,6 +3359,9 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
         List<CobroRealizadoDto> selectedCobros = getSelectedDtos();
         // Obtenemos el listado de partidas para mostrarlo al usuario
         List<? extends CfdiPartidaDto> partidas = getPartidas(selectedCobros);
+        if (partidas.isEmpty()) {
+            throw new RuntimeException("Los cobros seleccionados no tienen partidas para mostrar");
+        }
         // The type of the first partida picks the dialog. getPartidas never mixes emitted and
         // received partidas.
         if (partidas.get(0) instanceof PartidaIngresoDto) {
