@@ -676,22 +676,22 @@ public class CustomerAgingPanel extends AbstractFormPanel {
                 // count excludes the TOTAL row, because saldos was filled without the last table
                 // row.
                 int count = saldos.size();
-                final String vencer = "SUM(" + ExcelHelper.toRangeAddress(7, col, 6 + count, col) + ")";
+                final String vencer = "SUM(" + ExcelHelper.toRangeAddress(8, col, 7 + count, col) + ")";
                 ExcelHelper.setCellFormulaStyled((Row)totalRow, col++,
                         vencer, boldGreenMoneyStyle);
-                final String total = "SUM(" + ExcelHelper.toRangeAddress(7, col, 6 + count, col) + ")";
+                final String total = "SUM(" + ExcelHelper.toRangeAddress(8, col, 7 + count, col) + ")";
                 ExcelHelper.setCellFormulaStyled((Row)totalRow, col++,
                         total, boldTopMoneyStyle);
-                final String d1 = "SUM(" + ExcelHelper.toRangeAddress(7, col, 6 + count, col) + ")";
+                final String d1 = "SUM(" + ExcelHelper.toRangeAddress(8, col, 7 + count, col) + ")";
                 ExcelHelper.setCellFormulaStyled((Row)totalRow, col++,
                         d1, boldTopMoneyStyle);
-                final String d2 = "SUM(" + ExcelHelper.toRangeAddress(7, col, 6 + count, col) + ")";
+                final String d2 = "SUM(" + ExcelHelper.toRangeAddress(8, col, 7 + count, col) + ")";
                 ExcelHelper.setCellFormulaStyled((Row)totalRow, col++,
                         d2, boldOrangeMoneyStyle);
-                final String d3 = "SUM(" + ExcelHelper.toRangeAddress(7, col, 6 + count, col) + ")";
+                final String d3 = "SUM(" + ExcelHelper.toRangeAddress(8, col, 7 + count, col) + ")";
                 ExcelHelper.setCellFormulaStyled((Row)totalRow, col++,
                         d3, boldRedMoneyStyle);
-                final String d90 = "SUM(" + ExcelHelper.toRangeAddress(7, col, 6 + count, col) + ")";
+                final String d90 = "SUM(" + ExcelHelper.toRangeAddress(8, col, 7 + count, col) + ")";
                 ExcelHelper.setCellFormulaStyled((Row)totalRow, col++,
                         d90, boldRedMoneyStyle);
             } else if (agrupador == 2) {
@@ -765,22 +765,22 @@ public class CustomerAgingPanel extends AbstractFormPanel {
                 // row.
                 col = 2;
                 int count = saldos.size();
-                final String vencerFmla1 = "SUM(" + ExcelHelper.toRangeAddress(7, col, 6 + count, col) + ")";
+                final String vencerFmla1 = "SUM(" + ExcelHelper.toRangeAddress(8, col, 7 + count, col) + ")";
                 ExcelHelper.setCellFormulaStyled((Row)totalRow, col++,
                         vencerFmla1, boldGreenMoneyStyle);
-                final String totalFmla1 = "SUM(" + ExcelHelper.toRangeAddress(7, col, 6 + count, col) + ")";
+                final String totalFmla1 = "SUM(" + ExcelHelper.toRangeAddress(8, col, 7 + count, col) + ")";
                 ExcelHelper.setCellFormulaStyled((Row)totalRow, col++,
                         totalFmla1, boldTopMoneyStyle);
-                final String diasFmla3 = "SUM(" + ExcelHelper.toRangeAddress(7, col, 6 + count, col) + ")";
+                final String diasFmla3 = "SUM(" + ExcelHelper.toRangeAddress(8, col, 7 + count, col) + ")";
                 ExcelHelper.setCellFormulaStyled((Row)totalRow, col++,
                         diasFmla3, boldTopMoneyStyle);
-                final String diasFmla4 = "SUM(" + ExcelHelper.toRangeAddress(7, col, 6 + count, col) + ")";
+                final String diasFmla4 = "SUM(" + ExcelHelper.toRangeAddress(8, col, 7 + count, col) + ")";
                 ExcelHelper.setCellFormulaStyled((Row)totalRow, col++,
                         diasFmla4, boldOrangeMoneyStyle);
-                final String diasFmla5 = "SUM(" + ExcelHelper.toRangeAddress(7, col, 6 + count, col) + ")";
+                final String diasFmla5 = "SUM(" + ExcelHelper.toRangeAddress(8, col, 7 + count, col) + ")";
                 ExcelHelper.setCellFormulaStyled((Row)totalRow, col++,
                         diasFmla5, boldRedMoneyStyle);
-                final String diasFmla90 = "SUM(" + ExcelHelper.toRangeAddress(7, col, 6 + count, col) + ")";
+                final String diasFmla90 = "SUM(" + ExcelHelper.toRangeAddress(8, col, 7 + count, col) + ")";
                 ExcelHelper.setCellFormulaStyled((Row)totalRow, col++,
                         diasFmla90, boldRedMoneyStyle);
             } else {
@@ -866,19 +866,19 @@ public class CustomerAgingPanel extends AbstractFormPanel {
                 // 6–10. The second one (column 7) sums the 0-30 bucket.
                 col = 6;
                 int count = saldos.size();
-                final String vencerFmla2 = "SUM(" + ExcelHelper.toRangeAddress(7, col, 6 + count, col) + ")";
+                final String vencerFmla2 = "SUM(" + ExcelHelper.toRangeAddress(8, col, 7 + count, col) + ")";
                 ExcelHelper.setCellFormulaStyled((Row)totalRow, col++,
                         vencerFmla2, boldGreenMoneyStyle);
-                final String totalFmla2 = "SUM(" + ExcelHelper.toRangeAddress(7, col, 6 + count, col) + ")";
+                final String totalFmla2 = "SUM(" + ExcelHelper.toRangeAddress(8, col, 7 + count, col) + ")";
                 ExcelHelper.setCellFormulaStyled((Row)totalRow, col++,
                         totalFmla2, boldTopMoneyStyle);
-                final String diasFmla31 = "SUM(" + ExcelHelper.toRangeAddress(7, col, 6 + count, col) + ")";
+                final String diasFmla31 = "SUM(" + ExcelHelper.toRangeAddress(8, col, 7 + count, col) + ")";
                 ExcelHelper.setCellFormulaStyled((Row)totalRow, col++,
                         diasFmla31, boldOrangeMoneyStyle);
-                final String diasFmla60 = "SUM(" + ExcelHelper.toRangeAddress(7, col, 6 + count, col) + ")";
+                final String diasFmla60 = "SUM(" + ExcelHelper.toRangeAddress(8, col, 7 + count, col) + ")";
                 ExcelHelper.setCellFormulaStyled((Row)totalRow, col++,
                         diasFmla60, boldRedMoneyStyle);
-                final String diasFmla91 = "SUM(" + ExcelHelper.toRangeAddress(7, col, 6 + count, col) + ")";
+                final String diasFmla91 = "SUM(" + ExcelHelper.toRangeAddress(8, col, 7 + count, col) + ")";
                 ExcelHelper.setCellFormulaStyled((Row)totalRow, col++,
                         diasFmla91, boldRedMoneyStyle);
             }
