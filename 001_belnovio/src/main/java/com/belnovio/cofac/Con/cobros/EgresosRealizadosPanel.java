@@ -893,7 +893,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
         } else if ("CfdiEmitido".equals(pago.getTipoDocumento())) {
             IngresoDto ingreso = getCatalogoDao().findIngreso(FilterBuilders.byId(pago.getIngresoId()));
             List impuestos = TaxUtils.parseTaxListJson(ingreso.getImpuestos());
-            List partidas = getCatalogoDao().listPartidasEgreso(pago.getEgresoId());
+            List partidas = findCfdiPartidas(CollectionUtils.toList(pago));
             BigDecimal subtotal = ingreso.getSubtotal();
             BigDecimal descuento = NumericUtils.safeBg(ingreso.getDescuento());
             BigDecimal total = ingreso.getTotal();
