@@ -224,7 +224,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
         columns.add(new ColumnBuilder("concepto", "Concepto", "Descripción del concepto de la cuenta por pagar").setExportFields("e.concepto"));
         columns.add(new ColumnBuilder("total", "Total", "Importe total indicado en el cfdi que ampara ésta cuenta", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)).setExportFields("e.total"));
         columns.add(new ColumnBuilder("pagado", "Pag/Desc", "Importe total pagado o descontado", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)).setExportFields("e.pagado"));
-        columns.add(new ColumnBuilder("saldo", "Saldo", "Saldo actual de la cuenta por pagar", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)).setExportFields("e.pagado"));
+        columns.add(new ColumnBuilder("saldo", "Saldo", "Saldo actual de la cuenta por pagar", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)).setExportFields("#saldo"));
         columns.add(new ColumnBuilder("moneda", "Moneda", "Moneda de la cuenta").setExportFields("egr.moneda","ing.moneda"));
         columns.add(new ColumnBuilder("tipoCambio", "T.C.", "Tipo de cambio de la cuenta por pagar", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)).setExportFields("egr.tipocambio","ing.tipocambio"));
         columns.add(new ColumnBuilder("status", "Status", "Status de la cuenta por pagar").setExportFields("e.status"));
@@ -542,10 +542,10 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
                     }
                 } else {
                     if (NumericUtils.gt(totalMxn, total)) {
-                        BigDecimal dif = NumericUtils.bgDel(total, selectedIngreso.getCfdiTotal());
+                        BigDecimal dif = NumericUtils.bgDel(totalMxn, total);
                         movimientos.add(PolizaUtils.cxpMovimiento(relaciones, selectedIngreso.getId(), selectedIngreso.getBeneficiarioId(), concepto, ++numMovimiento, docNumero, dif, "Doble clic para asignar cuenta complementaria en moneda " + selectedIngreso.getMoneda()));
                     } else if (NumericUtils.lt(totalMxn, total)) {
-                        BigDecimal dif = NumericUtils.bgDel(selectedIngreso.getCfdiTotal(), total);
+                        BigDecimal dif = NumericUtils.bgDel(total, totalMxn);
                         movimientos.add(PolizaUtils.cxpMovimientoAbono(relaciones, selectedIngreso.getId(), selectedIngreso.getBeneficiarioId(), concepto, ++numMovimiento, docNumero, dif, "Doble clic para asignar cuenta complementaria en moneda " + selectedIngreso.getMoneda()));
                     }
                 }
@@ -831,7 +831,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
                     }
                 }
             } else {
-                for (CfdiImpuestoDto impuesto : impuestos) {
+                for (CfdiImpuestoDto impuesto : impuestos2) {
                     if (NumericUtils.gtZero(impuesto.getValor())) {
                         String labelImpuesto = PolizaUtils.impuestoLabel(impuesto.getSiglas(), impuesto.getTipo());
                         conceptoRef = "Impuestos-" + labelImpuesto;
