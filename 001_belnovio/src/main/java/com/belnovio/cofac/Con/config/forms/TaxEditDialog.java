@@ -147,6 +147,7 @@ public class TaxEditDialog extends FormDialog {
 		descripcionField.setText(impuesto.getDescripcion());
 		positionField.setText(Integer.toString(impuesto.getPosicion()));
 		percentageField.setValue(impuesto.getPorcentaje());
+		uniqueNameField.setText(impuesto.getNombreUnico());
 		physicalCheck.setSelected(impuesto.isAplicaFisica());
 		moralCheck.setSelected(impuesto.isAplicaMoral());
 		predeterminadoCheck.setSelected(impuesto.isPredeterminadoEnPartidas());
