@@ -36,7 +36,7 @@ public class AccountSelectorDialog extends FormDialog {
 	}
 
 	public AccountSelectorDialog(Window host, DataAccess accountsFinder, CatalogoDao accountsFilter, RecordService accountsService, List<CuentaContableDto> accounts, boolean requireAfectable) {
-		this(host, accountsFinder, accountsFilter, accountsService, accounts, true, true);
+		this(host, accountsFinder, accountsFilter, accountsService, accounts, true, requireAfectable);
 	}
 
 	public AccountSelectorDialog(Window host, DataAccess accountsFinder, CatalogoDao accountsFilter, RecordService accountsService, List<CuentaContableDto> accounts, boolean multipleRequired, boolean afectableRequired) {
