@@ -136,7 +136,9 @@ public class ListSelectorDialog<T> extends FormDialog {
             panel.add(GuiUtils.createButton(new NewRecordAction(this)), "growx, wrap");
         } else {
             panel.add(filterField, "growx");
-            panel.add(GuiUtils.createButton(new NewRecordAction(this)), "growx");
+            if (itemCreator != null) {
+                panel.add(GuiUtils.createButton(new NewRecordAction(this)), "growx");
+            }
             panel.add(GuiUtils.createButton(new ModifyAction(this)), "growx, wrap");
         }
 
@@ -204,13 +206,16 @@ public class ListSelectorDialog<T> extends FormDialog {
      */
     public T getSelected() {
         // The validator holds the FunctionalItem wrapper, not the item itself.
-        return (T) ((FunctionalItem) selectionValidator.getObject()).item;
+        Object selected = selectionValidator.getObject();
+        return selected != null ? (T) ((FunctionalItem) selected).item : null;
     }
 
     final void addNewItem() {
         // Null from the creator means nothing was created, and the list is left unchanged.
         T newItem = itemCreator.get();
         if (newItem != null) {
+            // clear the filter so the new item is visible in the list
+            filterField.setText(null);
             // first add the new value to the list
             items.add(new FunctionalItem(this, newItem, labelFunction));
             // select the newly created item
