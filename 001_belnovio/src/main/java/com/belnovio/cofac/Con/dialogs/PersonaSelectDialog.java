@@ -344,15 +344,14 @@ public class PersonaSelectDialog
     for (NamedDescription candidate : GeographyCatalog.mexicanStatesDifCatalog().getEntries())
     {
       String descStrip = StringUtils.stripAccents(candidate.getDescription());
-      if (StringUtils.containsIgnoreCase(stateStrip, descStrip))
+      if (StringUtils.containsIgnoreCase(stateStrip, descStrip) && (state == null || descStrip.length() > StringUtils.stripAccents(state.getDescription()).length()))
       {
         state = candidate;
-        pais = DescriptionCatalog.toKey(state);
-        break;
       }
     }
     if (state != null)
     {
+      pais = DescriptionCatalog.toKey(state);
       CodigoPostalSatDto codigoPostalSatDto = this.catalogService.findCodigoPostal(com.belnovio.cofac.util2.FilterBuilders.eq("e.codigo", localidad));
       if (codigoPostalSatDto == null) {
         throw new RuntimeException(String.format("El código postal %s no fue encontrado en el catálogo de códigos postales, debe actualizarlo primero", new Object[] { localidad }));
