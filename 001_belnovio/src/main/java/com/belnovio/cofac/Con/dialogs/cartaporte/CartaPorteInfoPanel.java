@@ -159,11 +159,12 @@ public class CartaPorteInfoPanel extends JPanel {
   }
 
   /**
-   * When the check is off nothing is written, and any "cartaporte" or "comext" already in info
-   * stays as it was.
+   * When the check is off nothing is written, any "cartaporte" already in info stays as it was,
+   * and any "comext" is removed, as unchecking clears the tariff.
    */
   public void save(JSONObject info) {
     if (!enabledCheck.isSelected()) {
+      info.remove("comext");
       return;
     }
     JSONObject cartaPorte = new JSONObject();
@@ -178,10 +179,11 @@ public class CartaPorteInfoPanel extends JPanel {
     // This replaces any previous "cartaporte" object as a whole.
     info.put("cartaporte", cartaPorte);
 
-    // "comext" is only written when a tariff is chosen. An existing one is left untouched
-    // otherwise.
+    // "comext" is only written when a tariff is chosen. An existing one is removed otherwise.
     if (tariffPicker.getValue() != null) {
       info.put("comext", new JSONObject().put("fra_ara", tariffPicker.getValue().getClave()));
+    } else {
+      info.remove("comext");
     }
   }
 
