@@ -129,6 +129,7 @@ public class SqlServerConnectionDialog extends FormDialog {
 		portField.setText(Integer.toString(port));
 		databaseField.setText(database);
 		userField.setText(user);
+		passwordField.setText(password);
 		// Focus starts on the database field, which showWithDefaults leaves empty.
 		databaseField.requestFocus();
 		return showDialog();
