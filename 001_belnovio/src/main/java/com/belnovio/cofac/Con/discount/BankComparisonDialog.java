@@ -127,11 +127,11 @@ public class BankComparisonDialog extends FormDialog {
 				sb.append(mov.getTipoMovimiento());
 				sb.append("_").append(mov.getNumero());
 				// Every ledger movement is indexed by key so that a bank movement can pair with
-				// it. A later entry with the same key replaces an earlier one.
-				movsBalanza.put(sb.toString(), mov);
+				// it. A later entry with the same key is listed on its own date instead.
+				boolean emparejable = movsBalanza.putIfAbsent(sb.toString(), mov) == null;
 				// Ledger movements referenced by a bank movement are not listed on their own date;
 				// they appear beside that bank movement instead.
-				if (!excluir.contains(sb.toString())) {
+				if (!excluir.contains(sb.toString()) || !emparejable) {
 					String key = FormatUtils.SimpleDateFormat.format(mov.getFecha());
 					List<MovimientoAuxiliar> keyMov = movsBalanzaPorFecha.get(key);
 					if (keyMov == null) {
