@@ -462,6 +462,10 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
             // total are offered, oldest first.
             List egresos = parent.findEgresos(((Filters) ((Filters) ((Filters) ((Filters) Filters.on().eq("e.persona_id", Integer.valueOf(proveedor.getId())))
                     .eq("e.status", "Vigente")).isNull("e.statusbanco")).gt("e.total", NumericUtils.ZERO)).get(), Orders.on().asc("e.fechaexpedicion").get(), -1, -1);
+            if (cfdiSelector.getValue() != null) {
+                cfdiSelector.select(null, true);
+            }
+            cfdiSelector.getItems().clear();
             cfdiSelector.getItems().addAll(egresos);
             cfdiSelector.setEnabled(true);
         }
@@ -588,6 +592,14 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
             EgresoDto egreso = parent.findEgreso(FilterBuilders.byId(pago.getEgresoId()));
             proveedorSelector.select(beneficiario);
             cfdiSelector.select(egreso);
+            List cuentas = parent.findCuentasBancarias(((Filters) Filters.on().eq("e.persona_id", Integer.valueOf(egreso.getPersonaId()))).get(), Orders.on().asc("e.cuenta").get(), -1, -1);
+            cuentaFactorCombo.addItem(new NamedObject(0, ""));
+            for (CuentaBancariaDto cuentaBancaria : (List<CuentaBancariaDto>) cuentas) {
+                cuentaFactorCombo.addItem(new NamedObject(cuentaBancaria.getId(), cuentaBancaria.getBancoNombre() + "/" + cuentaBancaria.getCuenta(), cuentaBancaria));
+                if (cuentaBancaria.getId() == cobro.getCuentaEmisorId()) {
+                    cuentaFactorCombo.setSelectedIndex(cuentaFactorCombo.getItemCount() - 1);
+                }
+            }
             proveedorSelector.setEnabled(false);
             cfdiSelector.setEnabled(false);
             conceptoFactorField.setText(pago.getConcepto());
