@@ -18,6 +18,7 @@ import com.belnovio.common.querier.Filter;
 import com.belnovio.common.querier.FilterFactory;
 import com.belnovio.common.querier.Order;
 import com.belnovio.common.swing.components.BigDecimalTextField;
+import com.belnovio.common.swing.filter.IntegerFilterProperty;
 import com.belnovio.common.swing.filter.TextFilterProperty;
 import com.belnovio.common.util.CollectionUtils;
 import com.belnovio.common.util.FormatUtils;
@@ -157,7 +158,7 @@ public class AnnualPayrollCalculationPanel extends PojoPagedPanel<CalculoAnualNo
     @Override
     protected List<FilterPropertyWrapper> createFilters() {
         List<FilterPropertyWrapper> fl = new ArrayList<FilterPropertyWrapper>();
-        fl.add(new FilterPropertyWrapper("No Empleado", new TextFilterProperty("em.numero", this)));
+        fl.add(new FilterPropertyWrapper("No Empleado", new IntegerFilterProperty("empl.numero", this)));
         fl.add(new FilterPropertyWrapper("Empleado", new TextFilterProperty("p.nombre", this)));
         return fl;
     }
