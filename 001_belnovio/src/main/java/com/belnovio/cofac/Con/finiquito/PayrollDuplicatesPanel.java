@@ -288,7 +288,7 @@ public class PayrollDuplicatesPanel extends AbstractFormPanel {
         try {
             Sheet sheet = ExcelHelper.getSheetByIndex(workbook, 0);
             int rows = sheet.getLastRowNum();
-            if (rows < 2) {
+            if (rows < 1) {
                 throw new RuntimeException("El archivo está vacío");
             }
             row = 1;
