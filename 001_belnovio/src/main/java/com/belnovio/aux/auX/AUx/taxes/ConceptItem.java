@@ -41,7 +41,7 @@ public class ConceptItem  extends TaxBase {
         if (parent==null){
             throw new RuntimeException("Elemento parent es nulo para ConceptoCFDI33");
         }
-        // Child elements follow the fixed order taxes, property account, customs numbers,
+        // Child elements follow the fixed order taxes, customs numbers, property account,
         // complement.
         Element concepto = parent.appendElement("cfdi:Concepto");
         this.writeRequiredAttr(concepto,"ClaveProdServ",this.getBase());
@@ -56,11 +56,6 @@ public class ConceptItem  extends TaxBase {
         if (this.getTaxes()!=null){
             this.getTaxes().writeXml(concepto);
         }
-        // The cfdi:CuentaPredial child is written only when factor is non-null.
-        if (this.getFactor()!=null){
-            Element numero= concepto.appendElement("cfdi:CuentaPredial");
-            this.writeRequiredAttr(numero,"Numero",this.getFactor());
-        }
         // Each entry writes one cfdi:InformacionAduanera element in list order, and duplicates are
         // written as they are.
         if (this.getCustomsNumbers()!=null){
@@ -68,6 +63,11 @@ public class ConceptItem  extends TaxBase {
                 Element element=concepto.appendElement("cfdi:InformacionAduanera");
                 this.writeRequiredAttr(element,"NumeroPedimento",item);
             }
+        }
+        // The cfdi:CuentaPredial child is written only when factor is non-null.
+        if (this.getFactor()!=null){
+            Element numero= concepto.appendElement("cfdi:CuentaPredial");
+            this.writeRequiredAttr(numero,"Numero",this.getFactor());
         }
         if (this.getComplement()!=null){
             this.getComplement().writeXml(concepto);
@@ -93,7 +93,7 @@ public class ConceptItem  extends TaxBase {
         }
         // With no InformacionAduanera children the list stays null rather than empty, so writeXml
         // emits none.
-        Elements elements = parent.select("cfdi|InformacionAduanera");
+        Elements elements = parent.select("> cfdi|InformacionAduanera");
         if (elements.size()>0){
             this.setCustomsNumbers(new ArrayList<>());
             for (int index=0;index<elements.size();index++){
