@@ -890,6 +890,8 @@ public class CfdiPortalClient extends SatSession {
             }
             is = entity.getContent();
             return IOUtils.toByteArray(is);
+        } catch(SatLoginError err){
+            throw err;
         } catch (Exception err) {
             err.printStackTrace();
             invoice.setExtra(ConstantsHolder.getErrorMessage(err));
