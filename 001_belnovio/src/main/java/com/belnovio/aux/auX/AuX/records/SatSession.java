@@ -476,7 +476,7 @@ public abstract class SatSession implements RedirectListener {
 
 			Signature signature = Signature.getInstance("Sha1withRSA");
 			signature.initSign(privateKeyPKCS8);
-			signature.update(token.getBytes(), 0, token.length());
+			signature.update(token.getBytes());
 			String firma = CertificateUtils.removeWhitespace(CertificateUtils.encodeBase64(signature.sign()));
 			byte[] firmaSha1Ba64 = firma.getBytes();
 			// The Base64 text of the signature is Base64-encoded a second time, then joined to the
