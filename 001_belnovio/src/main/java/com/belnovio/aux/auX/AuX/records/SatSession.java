@@ -451,7 +451,8 @@ public abstract class SatSession implements RedirectListener {
 					}
 				}
 			}
-			HttpGet idpGet = newGet(resolveUrl(sb.toString()));
+			String idpUrl = resolveUrl(sb.toString());
+			HttpGet idpGet = newGet(idpUrl);
 
 			String idp = readBody(execute(idpGet));
 			Document htmlIdp = Jsoup.parse(idp);
@@ -493,7 +494,7 @@ public abstract class SatSession implements RedirectListener {
 			String sFecha = sdf.format(x509.getNotAfter());
 			sFecha += "Z";
 
-			HttpPost post = newPost(resolveUrl(sb.toString()));
+			HttpPost post = newPost(idpUrl);
 			post.setEntity(encodeForm(
 					new BasicNameValuePair("arc", arc)
 					, new BasicNameValuePair("credentialsRequired", credentialsRequired)
