@@ -13,6 +13,7 @@ import com.belnovio.cfdi.pagos20.Pago20;
 
 import java.io.File;
 import java.security.cert.X509Certificate;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -48,6 +49,17 @@ class CfdiXmlTest {
 		assertEquals("URE180429TM6", again.getReceptor().getRfc());
 		assertEquals("1000.00", again.getConceptos().get(0).getImporte());
 		assertTrue(CfdiXml.toXmlString(again).contains("TotalImpuestosTrasladados=\"160.00\""));
+	}
+
+	@Test
+	void writesAConceptosCustomsEntryBeforeItsPropertyAccountAndLeavesItsPartsOwn() {
+		Comprobante comprobante = (Comprobante) CfdiXml.readCfdi(CFDI_40.replace("</cfdi:Impuestos></cfdi:Concepto>",
+				"</cfdi:Impuestos><cfdi:InformacionAduanera NumeroPedimento=\"24  47  3807  4001234\"/><cfdi:CuentaPredial Numero=\"1234\"/>"
+				+ "<cfdi:Parte ClaveProdServ=\"50211503\" Cantidad=\"1\" Descripcion=\"Caja\">"
+				+ "<cfdi:InformacionAduanera NumeroPedimento=\"24  47  3807  4005678\"/></cfdi:Parte></cfdi:Concepto>"));
+		assertEquals(List.of("24  47  3807  4001234"), comprobante.getConceptos().get(0).getInformacionAduanera());
+		String xml = CfdiXml.toXmlString(comprobante);
+		assertTrue(xml.indexOf("<cfdi:InformacionAduanera") < xml.indexOf("<cfdi:CuentaPredial"), xml);
 	}
 
 	@Test
