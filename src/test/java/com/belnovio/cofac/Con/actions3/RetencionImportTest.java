@@ -119,4 +119,11 @@ class RetencionImportTest {
 			}
 		}
 	}
+
+	@Test
+	void readsTheFinancialSectorWithholdingKey() {
+		FacturacionRetencionPagoEmitidoDto pojo = SatInvoiceSupport.toEmittedRetentionDto(
+				CfdiXml.readRetenciones(XML.replace("CveRetenc=\"01\"", "CveRetenc=\"27\"")), new ObjectMapper());
+		assertEquals("27/Sector Financiero", pojo.getTipo());
+	}
 }
