@@ -693,13 +693,13 @@ public class PolizaPanel extends BaseDialog {
                 break;
             }
             JSONObject movimiento = root.getJSONObject(key);
-            // Every field must be present: getString and getBigDecimal throw JSONException when a
-            // key is missing.
+            // nombre, cargo and abono must be present: getString and getBigDecimal throw
+            // JSONException when a key is missing. Copy leaves out a null referencia or concepto.
             String nombre = movimiento.getString("nombre");
             BigDecimal cargo = movimiento.getBigDecimal("cargo");
             BigDecimal abono = movimiento.getBigDecimal("abono");
-            String referencia = movimiento.getString("referencia");
-            String concepto = movimiento.getString("concepto");
+            String referencia = movimiento.optString("referencia", null);
+            String concepto = movimiento.optString("concepto", null);
             CuentaContableDto cta = cuentasPorClave.get(nombre);
             // Movements whose account key is not in cuentasPorClave are skipped without notice.
             // The loop index still advances, and numbering continues from the last inserted
