@@ -189,7 +189,7 @@ public class AddendaEditor extends JPanel implements ActionListener {
                     JSONObject thisItem = new JSONObject(element.toString());
                     // Clearing "lp" keeps the copy from being expanded again.
                     thisItem.put("lp", Boolean.FALSE);
-                    elements.put(j + i, thisItem);
+                    insertAt(elements, j + i, thisItem);
                     // RENDERIZAR -----------------
                     VelocityEngine ve = new VelocityEngine();
                     VelocityContext context = SalesDocumentUtils.createTemplateContext(ve);
@@ -212,6 +212,12 @@ public class AddendaEditor extends JPanel implements ActionListener {
                             attr.put("v", writer.toString());
                         }
                     }
+                }
+                // With no items nothing took the template's place, so the entry now at position
+                // j is handled by the next iteration.
+                if (partidas.isEmpty()) {
+                    --j;
+                    continue;
                 }
                 // Processing continues with the entry now at position j.
                 element = elements.getJSONObject(j);
@@ -325,5 +331,15 @@ public class AddendaEditor extends JPanel implements ActionListener {
             tag.append(">");
         }
         return tag.toString();
+    }
+
+    /**
+     * Inserts value at index, shifting the following entries one place to the right.
+     */
+    private static void insertAt(JSONArray array, int index, Object value) {
+        for (int k = array.length(); k > index; --k) {
+            array.put(k, array.get(k - 1));
+        }
+        array.put(index, value);
     }
 }
