@@ -16,7 +16,7 @@ class PrintCashCutSelectionListener implements ListSelectionListener {
 
   @Override
   public void valueChanged(final ListSelectionEvent evt) {
-    if (evt.getValueIsAdjusting()) {
+    if (!evt.getValueIsAdjusting()) {
       action.setEnabled(action.checkEnabled());
     }
   }
