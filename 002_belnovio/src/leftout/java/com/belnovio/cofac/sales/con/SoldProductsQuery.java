@@ -259,7 +259,7 @@ public class SoldProductsQuery extends BaseReportPanel<ProductoVentaConsultaDto>
 	protected List<FilterEntry> createFilters() {
 		List<FilterEntry> _e = new ArrayList<>();
 		_e.add(new FilterEntry("Venta", new TextFilterProperty("v.folio", this)));
-		_e.add(new FilterEntry("Código", new TextFilterProperty("p.codig", this)));
+		_e.add(new FilterEntry("Código", new TextFilterProperty("p.codigo", this)));
 		_e.add(new FilterEntry("Descripción", new TextFilterProperty("p.descripcion", this)));
 		ComboFilterProperty statusCombo = new ComboFilterProperty("v.status", this,
 				new Object[] { "Vigente", "Pendiente", "Cancelada" });
