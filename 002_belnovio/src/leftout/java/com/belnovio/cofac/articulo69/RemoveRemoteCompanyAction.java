@@ -31,7 +31,7 @@ final class RemoveRemoteCompanyAction extends DefaultAction {
   @Override
   protected boolean checkEnabled() {
     if (panel.companiesTable.getSelectedRowCount() == 1) {
-      RemotoEmpresaDto emp = (RemotoEmpresaDto) panel.companiesTable.getPojoModel().getPojo(0);
+      RemotoEmpresaDto emp = (RemotoEmpresaDto) panel.companiesTable.getSelectedPojo();
       return emp.getId() > 0;
     }
     // With several rows selected the action is enabled; with none it is disabled.
