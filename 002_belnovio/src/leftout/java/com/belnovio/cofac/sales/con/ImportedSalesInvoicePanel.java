@@ -356,7 +356,7 @@ public class ImportedSalesInvoicePanel extends ReportPanelBase implements Proper
                         localConfig = new JSONObject());
             }
             localConfig.put("caja_id", caja.getId());
-            SalesDocumentUtils.saveUserConfig(localConfig);
+            SalesDocumentUtils.saveUserConfig(userConfig);
             serieConfig = (SerieConfig) ExtraJsonParser.parseSerieConfigs(
                     getEmpresaService().getConfiguracionJson("__717__")).get(caja.getSucursalId());
             firePanelChange(ACTUALIZAR_ACTION, false, true);
