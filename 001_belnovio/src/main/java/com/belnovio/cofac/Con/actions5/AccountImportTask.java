@@ -141,6 +141,9 @@ class AccountImportTask implements Runnable {
 			// map order, not file order.
 			for (final AccountNode account:contents.values()) {
 				
+				if (account.parentName.length() > 0 && this.owner.getSatCodes().get(account.parentName) == null) {
+					throw new RuntimeException("Código agrupador no encontrado: " + account.parentName);
+				}
 				if (account.parentCode == null) {
 					roots.add(account);
 				} else {
