@@ -262,7 +262,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
         new ColumnBuilder("saldo",
             "Saldo", "Saldo actual de la CxC",
                 of(FormatUtils.MillionFormatSixDigits))
-            .setExportFields("e.pagado"));
+            .setExportFields("#saldo"));
     columnList.add(
         new ColumnBuilder("moneda", "Moneda", "Moneda de la cuenta")
             .setExportFields("ing.moneda"));
