@@ -45,7 +45,7 @@ public class AccountSelectorDialog extends BaseDialog {
             CrudFacade repository,
             List<CuentaContableDto> cuentas,
             boolean requireAfectable) {
-        this(owner, context, service, repository, cuentas, true, true);
+        this(owner, context, service, repository, cuentas, true, requireAfectable);
     }
     
     public AccountSelectorDialog(Window owner,
