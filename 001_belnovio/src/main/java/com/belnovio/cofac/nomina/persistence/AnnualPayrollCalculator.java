@@ -972,7 +972,8 @@ public class AnnualPayrollCalculator extends BaseQueryDao implements AnnualPayro
     Query query = Query.select(getDatabase().getDialect(), "calculoanualnomina as e")
       .setProjection(Projections.createList()
         .add(Projections.count("e.*")))
-      .leftJoin("empleadonomina em", "em.id", "e.empleado_id");
+      .leftJoin("empleadonomina as empl", "empl.id", "e.empleado_id")
+      .leftJoin("persona as p", "p.id", "empl.persona_id");
     applyFilters(query, filters);
     return queryInt(query);
   }
