@@ -7,12 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.belnovio.cofac.dto.empresa.PersonaDto;
 import com.belnovio.cofac.dto.empresa.nominas.EmpleadoNominaDto;
 import com.belnovio.cofac.dto.global.EmpresaDto;
+import com.belnovio.cofac.report.CatalogoDao;
 import com.belnovio.cofac.report.RecordService;
 import com.belnovio.cofac.spring.main.TestDataContexts;
+import com.belnovio.common.querier.Filter;
+import com.belnovio.common.querier.FilterFactory;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
@@ -194,5 +198,20 @@ class AnnualPayrollCalculatorTest {
 		IllegalArgumentException negativo = assertThrows(IllegalArgumentException.class, () -> service.saveNominaImportes(id,
 				new BigDecimal("185000"), new BigDecimal("-1"), cero, cero, cero, cero, new BigDecimal("18000")));
 		assertEquals("Las percepciones exentas no deben ser negativas", negativo.getMessage());
+	}
+
+	@Test
+	void listsTheRowsOfTheEmployeeNumberOrNameFiltered() {
+		unAnio(contratar(5, true), "1500");
+		unAnio(contratar(6, true), "1500");
+		service.setFiniquitoFecha(2024, null);
+
+		// the screen's "No Empleado" filter, as its pages are counted and loaded
+		CatalogoDao consultas = contexts.spring.getBean(CatalogoDao.class);
+		List<Filter> filtro = List.of(FilterFactory.eq("empl.numero", 6));
+		assertEquals(1, consultas.countCalculosAnuales(filtro));
+		assertEquals(6, consultas.findCalculosAnuales(filtro, null, -1, -1).get(0).getNumero());
+		// and its "Empleado" filter
+		assertEquals(1, consultas.countCalculosAnuales(List.of(FilterFactory.eq("p.nombre", "Ana López Ruiz 5"))));
 	}
 }
