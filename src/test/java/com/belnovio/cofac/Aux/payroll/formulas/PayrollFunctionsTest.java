@@ -107,6 +107,7 @@ class PayrollFunctionsTest {
 		assertEquals(new BigDecimal("4841.96"), evaluate(NOMINA.replace("DIAS", "$15")));
 		assertEquals(new BigDecimal("3257.10"), evaluate("round(multiply(uma('Diario'), $30), 2)"));
 		assertEquals(Boolean.TRUE, evaluate("gt(truncate(divide($100, $3), 2), newBg('33.32'))"));
+		assertEquals(new BigDecimal("48"), evaluate("fechaDiff('hora', $FechaTerminoPeriodo.minusDays(2), $FechaTerminoPeriodo)"));
 	}
 
 	@Test
@@ -115,7 +116,9 @@ class PayrollFunctionsTest {
 				() -> evaluate("tarifaIsr('Quincenal', $0, $0)"));
 		assertTrue(base.getMessage().contains("mayor que cero"), base.getMessage());
 		assertThrows(IllegalArgumentException.class, () -> evaluate("tarifaIsr('Semanal', $100, $0)"));
-		assertThrows(IllegalArgumentException.class, () -> evaluate("agregarPercepcion('038', $100, $0)"));
+		// the SAT key 038 takes only taxed amounts
+		assertEquals(new BigDecimal("100"), evaluate("agregarPercepcion('038', $100, $0)"));
+		assertThrows(IllegalArgumentException.class, () -> evaluate("agregarPercepcion('038', $0, $100)"));
 		RuntimeException unknown = assertThrows(RuntimeException.class, () -> evaluate("agregarDeduccion('D999', $1)"));
 		assertTrue(unknown.getMessage().contains("D999"), unknown.getMessage());
 		assertThrows(RuntimeException.class, () -> evaluate("sum($1)"));
