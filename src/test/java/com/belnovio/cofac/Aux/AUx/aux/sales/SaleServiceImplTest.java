@@ -11,7 +11,9 @@ import com.belnovio.cofac.dto.empresa.inventarios.AlmacenProductoDto;
 import com.belnovio.cofac.dto.empresa.inventarios.ProductoDto;
 import com.belnovio.cofac.dto.empresa.inventarios.ProductoMovimientoDto;
 import com.belnovio.cofac.dto.empresa.ventas.CajaDto;
+import com.belnovio.cofac.dto.empresa.ventas.OrdenServicioDto;
 import com.belnovio.cofac.dto.empresa.ventas.ProductoVentaDto;
+import com.belnovio.cofac.dto.empresa.ventas.TipoOrdenServicioDto;
 import com.belnovio.cofac.dto.empresa.ventas.VentaDto;
 import com.belnovio.cofac.dto.empresa.ventas.VentaMovimientoDetalleDto;
 import com.belnovio.cofac.dto.empresa.ventas.support.CorteCajaDtoSupport;
@@ -291,5 +293,45 @@ class SaleServiceImplTest {
 				contexts.db.jdbc().queryForMap("select sucursal_id, status from " + schema + ".venta where id = ?", venta));
 		assertAmount("2", value("select count(*) from $venta where status = 'Cancelada' and convertida_id = ?", venta));
 		assertAmount("2", value("select sum(cantidad) from $productomovimiento where tipo = 'Salida'"));
+	}
+
+	@Test
+	void finishesAServiceOrderThatBreaksOutTheService() {
+		TipoOrdenServicioDto tipo = new TipoOrdenServicioDto();
+		tipo.setNombre("Instalación");
+		tipo.setDesglosarServicio(true);
+		ProductoDto servicio = new ProductoDto();
+		servicio.setCodigo("INST");
+		servicio.setDescripcion("Instalación");
+		servicio.setTipo("Servicio");
+		servicio.setCodigoSat("50161800");
+		servicio.setUnidadSat("H87");
+		servicio.setCostoVenta(new BigDecimal("300"));
+		servicio.setSeccion("");
+		servicio.setFamilia("");
+		servicio.setMinimo(BigDecimal.ZERO);
+		servicio.setMaximo(BigDecimal.ZERO);
+		servicio.setMetodoInventario("CPP");
+		PersonaDto cliente = new PersonaDto();
+		cliente.setNombre("Cliente de servicio");
+		cliente.setCliente(true);
+		// an order without materials, saved with no taxes
+		OrdenServicioDto orden = new OrdenServicioDto();
+		orden.setClienteId(service.savePersona(cliente, List.of()));
+		orden.setTipoId(service.saveTipoOrdenServicio(tipo));
+		orden.setFecha(new java.util.Date());
+		orden.setResponsable("Técnico");
+		orden.setSerie("OS");
+		orden.setDescripcion("Instalar la vitrina");
+		orden.setLugar("Tienda");
+		orden.setSubtotal(BigDecimal.ZERO);
+		orden.setDescuento(BigDecimal.ZERO);
+		orden.setImpuestos(BigDecimal.ZERO);
+		orden.setTotal(BigDecimal.ZERO);
+		int id = service.saveOrdenServicio(orden, List.of());
+
+		service.addOrdenServicioLinea(id, service.saveProducto(servicio), new BigDecimal("300"), null, null, null);
+		assertEquals("Terminada", contexts.db.jdbc().queryForObject("select status from " + schema + ".ordenservicio", String.class));
+		assertAmount("300", value("select total from $ordenservicio where id = ?", id));
 	}
 }
