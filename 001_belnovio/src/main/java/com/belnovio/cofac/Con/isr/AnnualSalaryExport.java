@@ -396,9 +396,29 @@ public class AnnualSalaryExport extends AbstractFormPanel {
 				ExcelHelper.setCellString(dataRow, currentCellIndex++, dto.is_30()?"SI":"NO");
 				ExcelHelper.setCellString(dataRow, currentCellIndex++, dto.is_31()?"SI":"NO");
 				ExcelHelper.setCellString(dataRow, currentCellIndex++, dto.is_32()?"SI":"NO");
-				// Moves the index to column 50, the first column of the second group after the
-				// selection flags.
-				currentCellIndex+=18;
+				// Both branches leave the index at 50, the first column of the second group after
+				// the selection flags.
+				AnualSueldosSalariosPagosPorSeparacionDto pagosPorSeparacion = dto.getPagosPorSeparacion();
+				if (pagosPorSeparacion != null) {
+					writeDecimalCell(dataRow, currentCellIndex++, pagosPorSeparacion.get_33());
+					writeDecimalCell(dataRow, currentCellIndex++, pagosPorSeparacion.get_34());
+					writeDecimalCell(dataRow, currentCellIndex++, pagosPorSeparacion.get_35());
+					writeDecimalCell(dataRow, currentCellIndex++, pagosPorSeparacion.get_36());
+					writeDecimalCell(dataRow, currentCellIndex++, pagosPorSeparacion.get_37());
+					writeDecimalCell(dataRow, currentCellIndex++, pagosPorSeparacion.get_38());
+					writeDecimalCell(dataRow, currentCellIndex++, pagosPorSeparacion.get_39());
+					writeDecimalCell(dataRow, currentCellIndex++, pagosPorSeparacion.get_40());
+					writeDecimalCell(dataRow, currentCellIndex++, pagosPorSeparacion.get_41());
+					writeDecimalCell(dataRow, currentCellIndex++, pagosPorSeparacion.get_42());
+					writeDecimalCell(dataRow, currentCellIndex++, pagosPorSeparacion.get_43());
+					writeDecimalCell(dataRow, currentCellIndex++, pagosPorSeparacion.get_44());
+					writeDecimalCell(dataRow, currentCellIndex++, pagosPorSeparacion.get_45());
+					writeDecimalCell(dataRow, currentCellIndex++, pagosPorSeparacion.get_46());
+					writeDecimalCell(dataRow, currentCellIndex++, pagosPorSeparacion.get_47());
+					writeDecimalCell(dataRow, currentCellIndex++, pagosPorSeparacion.get_48());
+					writeDecimalCell(dataRow, currentCellIndex++, pagosPorSeparacion.get_49());
+					writeDecimalCell(dataRow, currentCellIndex++, pagosPorSeparacion.get_50());
+				} else currentCellIndex+=18;
 				// Both branches leave the index at 57, the first column of the employer-payments
 				// group, so that group's columns stay aligned whether or not this group is
 				// present.
@@ -407,7 +427,10 @@ public class AnnualSalaryExport extends AbstractFormPanel {
 					writeDecimalCell(dataRow, currentCellIndex++, asimialdos.get_51());
 					writeDecimalCell(dataRow, currentCellIndex++, asimialdos.get_52());
 					ExcelHelper.setCellString(dataRow, currentCellIndex++, asimialdos.is_53()?"SI":"NO");
-					currentCellIndex+=4;
+					writeDecimalCell(dataRow, currentCellIndex++, asimialdos.get_54());
+					writeDecimalCell(dataRow, currentCellIndex++, asimialdos.get_55());
+					writeDecimalCell(dataRow, currentCellIndex++, asimialdos.get_56());
+					writeDecimalCell(dataRow, currentCellIndex++, asimialdos.get_57());
 				} else currentCellIndex+=7;
 				AnualSueldosSalariosPagosDelPatronDto pagosDelPatron = dto.getPagosDelPatron();
 				writeDecimalCell(dataRow, currentCellIndex++, pagosDelPatron.get_58());
@@ -612,6 +635,8 @@ public class AnnualSalaryExport extends AbstractFormPanel {
 				sb = appendDecimalField(sb, pagosporseparacion.get_48());
 				sb = appendDecimalField(sb, pagosporseparacion.get_49());
 				sb = appendDecimalField(sb, pagosporseparacion.get_50());
+			} else {
+				for (int k = 0; k < 18; k++) sb = appendField(sb, "");
 			}
 			AnualSueldosSalariosAsimiladosDto asimilados = dto.getAsimialdos();
 			if (asimilados != null) {
@@ -622,6 +647,8 @@ public class AnnualSalaryExport extends AbstractFormPanel {
 				sb = appendDecimalField(sb, asimilados.get_55());
 				sb = appendDecimalField(sb, asimilados.get_56());
 				sb = appendDecimalField(sb, asimilados.get_57());
+			} else {
+				for (int k = 0; k < 7; k++) sb = appendField(sb, "");
 			}
 			AnualSueldosSalariosPagosDelPatronDto pagosdelpatron = dto.getPagosDelPatron();
 			sb = appendDecimalField(sb, pagosdelpatron.get_58());
