@@ -444,6 +444,10 @@ public class AnnualTaxPanel extends AbstractFormPanel {
 		// With no saved calculation, savedJson stays null, and the builders leave every field
 		// empty until Calcular is run.
 		JSONObject savedJson = null;
+		retencionesActividad = null;
+		retencionesServicios = null;
+		retencionesArrendamiento = null;
+		retencionesRif = null;
 		if (savedCalculos.size() > 0) {
 			savedJson = VentaJsonUtils.parseJsonOrEmpty(savedCalculos.get(0).getValores());
 			this.calculoId = savedCalculos.get(0).getId();
@@ -698,7 +702,7 @@ public class AnnualTaxPanel extends AbstractFormPanel {
 				perdidasIncobrables, aportacionesSar, cuotasImss,sueldosAsimilables, sueldosCapDif,
 				maniobrasFletes, viaticos, interesesDevengados, honorarios, regalias, usoGoceBienes,
 				seguros, fletes, combustibles, contribuciones, impuestoLocal,
-				pagosAutomoviles, montoPagosExentos, deducible47, deducible53, consumoRestaurantes,
+				pagosAutomoviles, deducible47, deducible53, consumoRestaurantes,
 				otrosGastos, vehiculosElectricos, construccionesFiscal, maquinariaFiscal, mobiliarioFiscal,
 				equipoAutomovilesFiscal, equipoOtrosFiscal, otrasInversionesFiscal, gastosDiferidos, adaptacionFiscal,
 				construccionesInmediatas, maquinariaInmediata, mobiliarioInmediato, equipoAutomovilesInmediato, equipoOtrosInmediato,
@@ -857,7 +861,7 @@ public class AnnualTaxPanel extends AbstractFormPanel {
 				sueldosCapDifSp, sueldosAsimilablesSp, contribucionesSp, segurosSp,
 				viaticosSp, gasolinaSp, aportacionesSarSp, cuotasImssSp,
 				impuestoLocalSp, desastresNaturalesSp, pagosAutomovilesSp,
-				montoPagosExentosSp, deducible47Sp, deducible53Sp,
+				deducible47Sp, deducible53Sp,
 				consumoRestaurantesSp, gastosGeneralesSp));
 
 		totalDeduccionesSp.setValue(sumFields(deduccionesAutorizadasSp, otrasDeduccionesSp));
@@ -1138,7 +1142,7 @@ public class AnnualTaxPanel extends AbstractFormPanel {
 				perdidasIncobrablesRif, aportacionesSarRif, cuotasImssRif,sueldosAsimiladosRif, sueldosCapDifRif,
 				maniobrasFletesRif, viaticosRif, interesesRif, honorariosRif, regaliasRif, usoGoceBienesRif,
 				segurosRif, fletesRif, combustiblesRif, contribucionesRif, impuestoLocalRif,
-				pagosAutomovilesRif, montoPagosExentosRif, deducible47Rif, deducible53Rif, consumoRestaurantesRif,
+				pagosAutomovilesRif, deducible47Rif, deducible53Rif, consumoRestaurantesRif,
 				otrosGastosRif, vehiculosElectricosRif, construccionesFiscalRif, maquinariaFiscalRif, mobiliarioFiscalRif,
 				equipoAutomovilesFiscalRif, equipoOtrosFiscalRif, otrasInversionesFiscalRif, gastosDiferidosRif, adaptacionFiscalRif,
 				construccionesInmediatasRif, maquinariaInmediataRif, mobiliarioInmediatoRif, equipoAutomovilesInmediatoRif, equipoOtrosInmediatoRif,
