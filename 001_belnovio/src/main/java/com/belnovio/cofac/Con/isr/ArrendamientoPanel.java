@@ -635,6 +635,7 @@ public class ArrendamientoPanel extends AbstractFormPanel {
         BigDecimal totalIsrSueldosReintegrado = NumericUtils.ZERO;
         BigDecimal totalIsrSueldosCompensado = NumericUtils.ZERO;
         BigDecimal totalSueldos = NumericUtils.ZERO;
+        BigDecimal totalSueldosNeto = NumericUtils.ZERO;
         BigDecimal totalSubsidioEmpleo = NumericUtils.ZERO;
         BigDecimal totalImss = NumericUtils.ZERO;
         BigDecimal totalInfonavit = NumericUtils.ZERO;
@@ -688,6 +689,8 @@ public class ArrendamientoPanel extends AbstractFormPanel {
                 (BigDecimal) periodRow.reintegrado.getValue());
             totalIsrSueldosCompensado = NumericUtils.bgAdd(totalIsrSueldosCompensado,
                 (BigDecimal) periodRow.compensado.getValue());
+            totalSueldosNeto = NumericUtils.bgAdd(totalSueldosNeto,
+                (BigDecimal) periodRow.sueldosNeto.getValue());
             totalSubsidioEmpleo = NumericUtils.bgAdd(totalSubsidioEmpleo,
                 (BigDecimal) periodRow.subsidioEmpleo.getValue());
             totalImss = NumericUtils.bgAdd(totalImss,
@@ -730,6 +733,7 @@ public class ArrendamientoPanel extends AbstractFormPanel {
         totalRow.sueldos.setValue(totalSueldos);
         totalRow.reintegrado.setValue(totalIsrSueldosReintegrado);
         totalRow.compensado.setValue(totalIsrSueldosCompensado);
+        totalRow.sueldosNeto.setValue(totalSueldosNeto);
         totalRow.subsidioEmpleo.setValue(totalSubsidioEmpleo);
         totalRow.imss.setValue(totalImss);
         totalRow.infonavit.setValue(totalInfonavit);
