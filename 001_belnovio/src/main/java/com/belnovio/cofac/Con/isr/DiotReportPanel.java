@@ -306,6 +306,7 @@ public class DiotReportPanel extends AbstractFormPanel {
                 }
 
                 for (final Pair<DiotRow, Pair<List<Integer>, List<Integer>>> ids : asdf) {
+                    synchronized (ids.getLeft()) {
 
                     if (factorIds.size() > 0) {
                         ids.getLeft().factorIds.addAll(factorIds);
@@ -402,6 +403,7 @@ public class DiotReportPanel extends AbstractFormPanel {
                         final CobroRealizadoDto cobroRealizado = cobros.get(collectId);
                         ids.getLeft().cobros.add(cobroRealizado);
                         ids.getLeft().detallesById.put(cobroRealizado.getId(), new TaxAmounts(cobroRealizado.getImpuestosMxn(), taxNames));
+                    }
                     }
                 }
             }
@@ -578,6 +580,7 @@ public class DiotReportPanel extends AbstractFormPanel {
                     calculo.setPersonaId(persona.getId());
                     calculo.setNombre(persona.getNombre());
                     calculo.setRfc(persona.getRfc());
+                    calculo.setIdFiscal(persona.getIdentificacionFiscal());
                     calculo.setTipoProveedor(persona.getTipoProveedor());
                     calculo.setTipoServicio(persona.getTipoServicio());
                     calculo.setIva16Acreditable(NumericUtils.ZERO);
@@ -620,7 +623,7 @@ public class DiotReportPanel extends AbstractFormPanel {
                         newPago.setBeneficiarioId(egresoDto.getPersonaId());
                         newPago.setDeducible(p.getDeducible());
                         newPago.setImpuestosMxn(impuestos.toString());
-                        newPago.setMovimientos(newPago.getId());
+                        newPago.setMovimientos(p.getId());
                         pagos2add.add(newPago);
                         // A split can name a beneficiary who was not among the payments found at
                         // first. That persona is fetched now, because rowFor reads it from this
@@ -666,7 +669,7 @@ public class DiotReportPanel extends AbstractFormPanel {
                                 newPago.setBeneficiarioId(cuentaPorPagar.getCuentaBeneficiarioId());
                                 newPago.setDeducible(p.getDeducible());
                                 newPago.setImpuestosMxn(alteredImpuestos.toString());
-                                newPago.setMovimientos(newPago.getId());
+                                newPago.setMovimientos(p.getId());
                                 pagos2add.add(newPago);
                                 if (!personas.containsKey(newPago.getBeneficiarioId())) {
                                     PersonaDto persona = getDataService()
@@ -729,7 +732,7 @@ public class DiotReportPanel extends AbstractFormPanel {
 
                 // The larger of the payment id and its movement reference is kept as the row's
                 // key, and each key is listed once however many payments share it. For a synthetic
-                // split payment both values are the same negative id.
+                // split payment this is the id of the grouped payment it came from.
                 final int key = Math.max(p.getId(), p.getMovimientos());
                 if (!row.factorIds.contains(key)) {
                     row.factorIds.add(key);
@@ -980,45 +983,45 @@ public class DiotReportPanel extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(rw, colNum++, "Totales", boldCenter);
 
             Cell c = rw.createCell(colNum++);
-            // The last row of each range is 2 plus the number of providers. For example, 5
-            // providers give E3:E7.
-            c.setCellFormula("SUM(E3:E" + Integer.toString(2 + this.rows.size()) + ")");
+            // The last row of each range is 8 plus the number of providers. For example, 5
+            // providers give E9:E13.
+            c.setCellFormula("SUM(E9:E" + Integer.toString(8 + this.rows.size()) + ")");
             c.setCellType(CellType.FORMULA);
 
             c = rw.createCell(colNum++);
-            c.setCellFormula("SUM(F3:F" + Integer.toString(2 + this.rows.size()) + ")");
+            c.setCellFormula("SUM(F9:F" + Integer.toString(8 + this.rows.size()) + ")");
             c.setCellType(CellType.FORMULA);
 
             c = rw.createCell(colNum++);
-            c.setCellFormula("SUM(G3:G" + Integer.toString(2 + this.rows.size()) + ")");
+            c.setCellFormula("SUM(G9:G" + Integer.toString(8 + this.rows.size()) + ")");
             c.setCellType(CellType.FORMULA);
 
             c = rw.createCell(colNum++);
-            c.setCellFormula("SUM(H3:H" + Integer.toString(2 + this.rows.size()) + ")");
+            c.setCellFormula("SUM(H9:H" + Integer.toString(8 + this.rows.size()) + ")");
             c.setCellType(CellType.FORMULA);
 
             c = rw.createCell(colNum++);
-            c.setCellFormula("SUM(I3:I" + Integer.toString(2 + this.rows.size()) + ")");
+            c.setCellFormula("SUM(I9:I" + Integer.toString(8 + this.rows.size()) + ")");
             c.setCellType(CellType.FORMULA);
 
             c = rw.createCell(colNum++);
-            c.setCellFormula("SUM(J3:J" + Integer.toString(2 + this.rows.size()) + ")");
+            c.setCellFormula("SUM(J9:J" + Integer.toString(8 + this.rows.size()) + ")");
             c.setCellType(CellType.FORMULA);
 
             c = rw.createCell(colNum++);
-            c.setCellFormula("SUM(K3:K" + Integer.toString(2 + this.rows.size()) + ")");
+            c.setCellFormula("SUM(K9:K" + Integer.toString(8 + this.rows.size()) + ")");
             c.setCellType(CellType.FORMULA);
 
             c = rw.createCell(colNum++);
-            c.setCellFormula("SUM(L3:L" + Integer.toString(2 + this.rows.size()) + ")");
+            c.setCellFormula("SUM(L9:L" + Integer.toString(8 + this.rows.size()) + ")");
             c.setCellType(CellType.FORMULA);
 
             c = rw.createCell(colNum++);
-            c.setCellFormula("SUM(M3:M" + Integer.toString(2 + this.rows.size()) + ")");
+            c.setCellFormula("SUM(M9:M" + Integer.toString(8 + this.rows.size()) + ")");
             c.setCellType(CellType.FORMULA);
 
             c = rw.createCell(colNum++);
-            c.setCellFormula("SUM(N3:N" + Integer.toString(2 + this.rows.size()) + ")");
+            c.setCellFormula("SUM(N9:N" + Integer.toString(8 + this.rows.size()) + ")");
             c.setCellType(CellType.FORMULA);
 
             // The details sheet lists, for each provider in row order, one line per payment and
@@ -1056,6 +1059,7 @@ public class DiotReportPanel extends AbstractFormPanel {
 
                 final DiotRow dto = this.rows.get(i);
 
+                synchronized (dto) {
                 for (final PagoRealizadoDto pago : dto.pagos) {
                     // Details are looked up by the same id used when they were stored, including
                     // the negative ids of split payments.
@@ -1104,9 +1108,10 @@ public class DiotReportPanel extends AbstractFormPanel {
 
                     ExcelHelper.setCellString(rw, colNum++, cal.getNombre());
                     ExcelHelper.setCellString(rw, colNum++, collect.getConcepto());
-                    ExcelHelper.setCellDecimalStyled(rw, 11, CfdiReportUtils.subtractAmounts(detalles.ivaOther, detalles.iva8), dataNumber);
+                    ExcelHelper.setCellDecimalStyled(rw, 11, NumericUtils.bgAdd(detalles.ivaOther, detalles.iva8), dataNumber);
 
                     rowNum++;
+                }
                 }
             }
 
