@@ -743,7 +743,7 @@ public class DiotReportPanel2 extends AbstractFormPanel {
 
       Map<Integer, DiotRow2> map = new HashMap<>();
       // Pseudo-payment ids count down from -1, so every split part gets a distinct id. That id is
-      // its key in resumenes and its entry in periodos.
+      // its key in resumenes; periodos records the original payment id.
       var pencil = -1;
 
       // Builds at most one row per persona, keyed by persona id, with every amount starting at
@@ -831,9 +831,9 @@ public class DiotReportPanel2 extends AbstractFormPanel {
             pseudoPago.setBeneficiarioId(egreso.getPersonaId());
             pseudoPago.setDeducible(pago.getDeducible());
             pseudoPago.setImpuestosMxn(pagoJson.toString());
-            // movimientos equals the pseudo id, so Math.max(id, movimientos) on line 920 gives
-            // back that negative id for periodos.
-            pseudoPago.setMovimientos(pseudoPago.getId());
+            // movimientos holds the original payment id, so Math.max(id, movimientos) on line 920
+            // gives back that stored id for periodos.
+            pseudoPago.setMovimientos(pago.getId());
             pagos1.add(pseudoPago);
 
             // A split part may name a persona outside the first query. It is fetched now so
@@ -870,7 +870,7 @@ public class DiotReportPanel2 extends AbstractFormPanel {
               pseudoPago.setBeneficiarioId(movimiento.getCuentaBeneficiarioId());
               pseudoPago.setDeducible(pago.getDeducible());
               pseudoPago.setImpuestosMxn(impuestosMxn.toString());
-              pseudoPago.setMovimientos(pseudoPago.getId());
+              pseudoPago.setMovimientos(pago.getId());
               pagos2.add(pseudoPago);
 
               if (!personas.containsKey(pseudoPago.getBeneficiarioId())) {
@@ -1453,43 +1453,43 @@ public class DiotReportPanel2 extends AbstractFormPanel {
       ExcelHelper.setCellStringStyled(row, col++, "Totales", style);
 
       var cell = row.createCell(col++);
-      cell.setCellFormula("SUM(E" + 3 + ":E" + Integer.toString(2 + providers.size()) + ")");
+      cell.setCellFormula("SUM(E" + 9 + ":E" + Integer.toString(8 + providers.size()) + ")");
       cell.setCellType(CellType.FORMULA);
 
       cell = row.createCell(col++);
-      cell.setCellFormula("SUM(F" + 3 + ":F" + Integer.toString(2 + providers.size()) + ")");
+      cell.setCellFormula("SUM(F" + 9 + ":F" + Integer.toString(8 + providers.size()) + ")");
       cell.setCellType(CellType.FORMULA);
 
       cell = row.createCell(col++);
-      cell.setCellFormula("SUM(G" + 3 + ":G" + Integer.toString(2 + providers.size()) + ")");
+      cell.setCellFormula("SUM(G" + 9 + ":G" + Integer.toString(8 + providers.size()) + ")");
       cell.setCellType(CellType.FORMULA);
 
       cell = row.createCell(col++);
-      cell.setCellFormula("SUM(H" + 3 + ":H" + Integer.toString(2 + providers.size()) + ")");
+      cell.setCellFormula("SUM(H" + 9 + ":H" + Integer.toString(8 + providers.size()) + ")");
       cell.setCellType(CellType.FORMULA);
 
       cell = row.createCell(col++);
-      cell.setCellFormula("SUM(I" + 3 + ":I" + Integer.toString(2 + providers.size()) + ")");
+      cell.setCellFormula("SUM(I" + 9 + ":I" + Integer.toString(8 + providers.size()) + ")");
       cell.setCellType(CellType.FORMULA);
 
       cell = row.createCell(col++);
-      cell.setCellFormula("SUM(J" + 3 + ":J" + Integer.toString(2 + providers.size()) + ")");
+      cell.setCellFormula("SUM(J" + 9 + ":J" + Integer.toString(8 + providers.size()) + ")");
       cell.setCellType(CellType.FORMULA);
 
       cell = row.createCell(col++);
-      cell.setCellFormula("SUM(K" + 3 + ":K" + Integer.toString(2 + providers.size()) + ")");
+      cell.setCellFormula("SUM(K" + 9 + ":K" + Integer.toString(8 + providers.size()) + ")");
       cell.setCellType(CellType.FORMULA);
 
       cell = row.createCell(col++);
-      cell.setCellFormula("SUM(L" + 3 + ":L" + Integer.toString(2 + providers.size()) + ")");
+      cell.setCellFormula("SUM(L" + 9 + ":L" + Integer.toString(8 + providers.size()) + ")");
       cell.setCellType(CellType.FORMULA);
 
       cell = row.createCell(col++);
-      cell.setCellFormula("SUM(M" + 3 + ":M" + Integer.toString(2 + providers.size()) + ")");
+      cell.setCellFormula("SUM(M" + 9 + ":M" + Integer.toString(8 + providers.size()) + ")");
       cell.setCellType(CellType.FORMULA);
 
       cell = row.createCell(col++);
-      cell.setCellFormula("SUM(N" + 3 + ":N" + Integer.toString(2 + providers.size()) + ")");
+      cell.setCellFormula("SUM(N" + 9 + ":N" + Integer.toString(8 + providers.size()) + ")");
       cell.setCellType(CellType.FORMULA);
 
       // The workbook is saved to a temporary file and opened; nothing is kept in the panel.
