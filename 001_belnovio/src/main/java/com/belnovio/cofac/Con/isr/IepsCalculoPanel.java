@@ -589,6 +589,7 @@ public class IepsCalculoPanel extends AbstractFormPanel {
         // month, such as the amount to credit, are saved too.
         JSONObject json = monthCalc.toJson();
         getRecordService().setEjercicioNota(monthCalc.state, json.toString());
+        recalculateTotals();
 
         JOptionPane.showMessageDialog(getWindow(), "El cálculo ha sido guardado", "Información", JOptionPane.INFORMATION_MESSAGE);
     }
