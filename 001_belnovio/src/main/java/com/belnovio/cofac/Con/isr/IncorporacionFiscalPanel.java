@@ -830,8 +830,7 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
             totalIngresosOtros = bgAdd(totalIngresosOtros, (BigDecimal) fields.isrIngresosOtros.getValue());
             totalIngresosTotal = bgAdd(totalIngresosTotal, (BigDecimal) fields.isrIngresosTotal.getValue());
             totalEgresosPagados = bgAdd(totalEgresosPagados, (BigDecimal) fields.isrEgresosPagados.getValue());
-            // The same hasIvaRetenido flag that adds the IVA paid here to the ISR totals excludes
-            // the whole IVA section from the totals below.
+            // The hasIvaRetenido flag adds the IVA paid here to the ISR totals.
             if ( fields.hasIvaRetenido )
                 totalEgresosIvaPagado = bgAdd(totalEgresosIvaPagado, (BigDecimal) fields.isrEgresosIvaPagado.getValue());
             if ( fields.hasIepsOld )
@@ -867,10 +866,12 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
                 totalPerExentasTrabajadorDedAl47 = bgAdd(totalPerExentasTrabajadorDedAl47, (BigDecimal) fields.perExentasTrabajadorDedAl47.getValue());
                 totalPerExentasTrabajadorDedAl53 = bgAdd(totalPerExentasTrabajadorDedAl53, (BigDecimal) fields.perExentasTrabajadorDedAl53.getValue());
             }
-            // The IVA totals are summed only for bimesters whose IVA paid was not moved into ISR
-            // deductions.
-            if ( !fields.hasIvaRetenido ) {
-                totalIvaIngresosPublico = bgAdd(totalIvaIngresosPublico, (BigDecimal) fields.ivaIngresosPublico.getValue());
+            // The público IVA rows always exist. The breakdown rows are summed only when IVA has a
+            // breakdown.
+            totalIvaIngresosPublico = bgAdd(totalIvaIngresosPublico, (BigDecimal) fields.ivaIngresosPublico.getValue());
+            totalIvaVentasPublico = bgAdd(totalIvaVentasPublico, (BigDecimal) fields.ivaVentasPublico.getValue());
+            totalIvaACargo = bgAdd(totalIvaACargo, (BigDecimal) fields.ivaACargo.getValue());
+            if ( !fields.hasIeps ) {
                 totalIvaIngresosCobradosTasaGeneral = bgAdd(totalIvaIngresosCobradosTasaGeneral, (BigDecimal) fields.ivaIngresosCobradosTasaGeneral.getValue());
                 totalIvaIngresosCobradosTasa8 = bgAdd(totalIvaIngresosCobradosTasa8, (BigDecimal) fields.ivaIngresosCobradosTasa8.getValue());
                 totalIvaIngresosCobradosTasaCero = bgAdd(totalIvaIngresosCobradosTasaCero, (BigDecimal) fields.ivaIngresosCobradosTasaCero.getValue());
@@ -879,11 +880,9 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
                 totalIvaEgresosPagadosTasa8 = bgAdd(totalIvaEgresosPagadosTasa8, (BigDecimal) fields.ivaEgresosPagadosTasa8.getValue());
                 totalIvaEgresosPagadosTasaCero = bgAdd(totalIvaEgresosPagadosTasaCero, (BigDecimal) fields.ivaEgresosPagadosTasaCero.getValue());
                 totalIvaRetencionVentas = bgAdd(totalIvaRetencionVentas, (BigDecimal) fields.ivaRetencionVentas.getValue());
-                totalIvaVentasPublico = bgAdd(totalIvaVentasPublico, (BigDecimal) fields.ivaVentasPublico.getValue());
                 totalIvaTrasladado = bgAdd(totalIvaTrasladado, (BigDecimal) fields.ivaTrasladado.getValue());
                 totalIvaAcreditable = bgAdd(totalIvaAcreditable, (BigDecimal) fields.ivaAcreditable.getValue());
                 totalIvaAFavor = bgAdd(totalIvaAFavor, (BigDecimal) fields.ivaAFavor.getValue());
-                totalIvaACargo = bgAdd(totalIvaACargo, (BigDecimal) fields.ivaACargo.getValue());
                 totalIvaAFavorPeriodosAnteriores = bgAdd(totalIvaAFavorPeriodosAnteriores, (BigDecimal) fields.ivaAFavorPeriodosAnteriores.getValue());
                 totalIvaAPagar = bgAdd(totalIvaAPagar, (BigDecimal) fields.ivaAPagar.getValue());
             }
@@ -935,8 +934,10 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
             yearCalculation.perExentasTrabajadorDedAl47.setValue(totalPerExentasTrabajadorDedAl47);
             yearCalculation.perExentasTrabajadorDedAl53.setValue(totalPerExentasTrabajadorDedAl53);
         }
-        if ( !yearCalculation.hasIvaRetenido ) {
-            yearCalculation.ivaIngresosPublico.setValue(totalIvaIngresosPublico);
+        yearCalculation.ivaIngresosPublico.setValue(totalIvaIngresosPublico);
+        yearCalculation.ivaVentasPublico.setValue(totalIvaVentasPublico);
+        yearCalculation.ivaACargo.setValue(totalIvaACargo);
+        if ( !yearCalculation.hasIeps ) {
             yearCalculation.ivaIngresosCobradosTasaGeneral.setValue(totalIvaIngresosCobradosTasaGeneral);
             yearCalculation.ivaIngresosCobradosTasa8.setValue(totalIvaIngresosCobradosTasa8);
             yearCalculation.ivaIngresosCobradosTasaCero.setValue(totalIvaIngresosCobradosTasaCero);
@@ -945,11 +946,9 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
             yearCalculation.ivaEgresosPagadosTasa8.setValue(totalIvaEgresosPagadosTasa8);
             yearCalculation.ivaEgresosPagadosTasaCero.setValue(totalIvaEgresosPagadosTasaCero);
             yearCalculation.ivaRetencionVentas.setValue(totalIvaRetencionVentas);
-            yearCalculation.ivaVentasPublico.setValue(totalIvaVentasPublico);
             yearCalculation.ivaTrasladado.setValue(totalIvaTrasladado);
             yearCalculation.ivaAcreditable.setValue(totalIvaAcreditable);
             yearCalculation.ivaAFavor.setValue(totalIvaAFavor);
-            yearCalculation.ivaACargo.setValue(totalIvaACargo);
             yearCalculation.ivaAFavorPeriodosAnteriores.setValue(totalIvaAFavorPeriodosAnteriores);
             yearCalculation.ivaAPagar.setValue(totalIvaAPagar);
         }
