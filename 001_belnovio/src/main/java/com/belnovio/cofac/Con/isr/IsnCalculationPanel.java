@@ -107,6 +107,10 @@ public class IsnCalculationPanel extends AbstractFormPanel {
     List<EmpleadoIsnRow> employeeRows;
     List<String> perceptionConcepts;
     List<String> deductionConcepts;
+    /**
+     * Background thread that resolves the CFDI records of the loaded calculation.
+     */
+    Thread ingresosLoader;
 
     @Override
     public String getTitle() {
@@ -217,9 +221,9 @@ public class IsnCalculationPanel extends AbstractFormPanel {
                     .stream()
                     .sorted()
                     .forEach(item -> employerRegistryCombo.addItem(item));
-            loadCalculation();
             perceptionConcepts = CollectionUtils.stringCommaToStringList(getGlobalService().findNameToken("__046__"));
             deductionConcepts = CollectionUtils.stringCommaToStringList(getGlobalService().findNameToken("__045__"));
+            loadCalculation();
         } else {
             tableScrollPane.setViewportView(new JPanel());
         }
@@ -353,6 +357,7 @@ public class IsnCalculationPanel extends AbstractFormPanel {
         });
         thread.setDaemon(true);
         thread.setName("ImpuestoSobreNomina");
+        ingresosLoader = thread;
         thread.start();
     }
 
@@ -486,6 +491,7 @@ public class IsnCalculationPanel extends AbstractFormPanel {
      * background thread in loadCalculation sets it.
      */
     private void persistCalculation() {
+        awaitIngresosLoader();
         final NamedObject selectedYear = (NamedObject) yearCombo.getSelectedItem();
         final NamedObject selectedPeriod = (NamedObject) periodCombo.getSelectedItem();
         final String selectedRegistry = (String) employerRegistryCombo.getSelectedItem();
@@ -567,7 +573,22 @@ public class IsnCalculationPanel extends AbstractFormPanel {
         JOptionPane.showMessageDialog(getParentWindow(), "El c\u00e1lculo ha sido guardado", "Informaci\u00f3n", JOptionPane.INFORMATION_MESSAGE);
     }
 
+    /**
+     * Waits until the CFDI records of the loaded calculation are resolved.
+     */
+    private void awaitIngresosLoader() {
+        final Thread loader = ingresosLoader;
+        if (loader != null) {
+            try {
+                loader.join();
+            } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
     final void exportIsnWorkbook() {
+        awaitIngresosLoader();
         // Validate params...
         final List<EmpleadoImpuestoSobreNominaDto> empleadosImpuesto = employeeRows.stream().filter(item -> !item.exempt).map(item -> item.empleado).collect(Collectors.toList());
         if (empleadosImpuesto == null || empleadosImpuesto.size() == 0) {
@@ -1002,6 +1023,7 @@ public class IsnCalculationPanel extends AbstractFormPanel {
      * silently.
      */
     final void exportXmlFiles() {
+        awaitIngresosLoader();
         // Validate params...
         final List<EmpleadoImpuestoSobreNominaDto> empleados = employeeRows.stream().filter(item -> !item.exempt).map(item -> item.empleado).collect(Collectors.toList());
         if (empleados == null || empleados.size() == 0) {
