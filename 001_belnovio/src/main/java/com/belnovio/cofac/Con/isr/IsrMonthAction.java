@@ -484,6 +484,7 @@ final class IsrMonthAction extends AbstractAction {
         json.put("isrPtu", isrPtu.getValue().toString());
         json.put("isrPerdidasFiscales", isrPerdidasFiscales.getValue().toString());
         json.put("isrOtrasDeducciones", isrOtrasDeducciones.getValue().toString());
+        json.put("isrUtilidadNeta", isrUtilidadNeta.getValue().toString());
 
         // Written between the deductions and the rate. Key order in a JSONObject has no meaning,
         // so grouping here is only for reading.
@@ -524,6 +525,7 @@ final class IsrMonthAction extends AbstractAction {
         json.put("isrPtuAcum", isrPtuAcum.getValue().toString());
         json.put("isrPerdidasFiscalesAcum", isrPerdidasFiscalesAcum.getValue().toString());
         json.put("isrOtrasDeduccionesAcum", isrOtrasDeduccionesAcum.getValue().toString());
+        json.put("isrUtilidadNetaAcum", isrUtilidadNetaAcum.getValue().toString());
         json.put("isrPagoProvisionalAcum", isrPagoProvisionalAcum.getValue().toString());
         json.put("isrCompensacionesAcum", isrCompensacionesAcum.getValue().toString());
         json.put("isrOtrosAcreditamientosAcum", isrOtrosAcreditamientosAcum.getValue().toString());
