@@ -578,6 +578,7 @@ final class IsrMonthPanelAction extends AbstractAction {
         json.put("isrQueMeRetuvieron", this.isrQueMeRetuvieron.getValue().toString());
         json.put("isrSueldos", this.isrSueldos.getValue().toString());
         json.put("isrReintegrado", this.isrReintegrado.getValue().toString());
+        json.put("isrCompensado", this.isrCompensado.getValue().toString());
         json.put("isrSueldosNeto", this.isrSueldosNeto.getValue().toString());
         json.put("subsidioEmpleo", this.subsidioEmpleo.getValue().toString());
         json.put("imss", this.imss.getValue().toString());
@@ -591,6 +592,7 @@ final class IsrMonthPanelAction extends AbstractAction {
         json.put("isrQueMeRetuvieronAcum", this.isrQueMeRetuvieronAcum.getValue().toString());
         json.put("isrSueldosAcum", this.isrSueldosAcum.getValue().toString());
         json.put("isrReintegradoAcum", this.isrReintegradoAcum.getValue().toString());
+        json.put("isrCompensadoAcum", this.isrCompensadoAcum.getValue().toString());
         json.put("isrSueldosNetoAcum", this.isrSueldosNetoAcum.getValue().toString());
         json.put("subsidioEmpleoAcum", this.subsidioEmpleoAcum.getValue().toString());
         json.put("imssAcum", this.imssAcum.getValue().toString());
