@@ -830,6 +830,14 @@ public class IvaCalculoPanel extends AbstractFormPanel{
 		
 		col = 0;
 		rowData = ExcelHelper.getOrCreateRow(sheet, row++);
+		ExcelHelper.setCellStringStyled(rowData, col++, "IVA Retenido", styleCourier);
+		ExcelHelper.setCellStringStyled(rowData, col++, "-", styleCourierTotal);
+		for(Month month:Month.values())
+			ExcelHelper.setCellDecimalStyled(rowData, col++, CfdiReportUtils.readFieldAmount(monthRows.get(month).ivaWithheld), styleNumber);
+		ExcelHelper.setCellDecimalStyled(rowData, col++, CfdiReportUtils.readFieldAmount(totalRow.ivaWithheld), styleNumber);
+		
+		col = 0;
+		rowData = ExcelHelper.getOrCreateRow(sheet, row++);
 		ExcelHelper.setCellStringStyled(rowData, col++, "IVA Determinado", mainStyle);
 		ExcelHelper.setCellStringStyled(rowData, col++, "=", styleTotalG);
 		for(Month month:Month.values())
