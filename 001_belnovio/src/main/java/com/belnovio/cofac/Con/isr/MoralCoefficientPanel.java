@@ -919,7 +919,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
                 colNum++;
                 MonthForm form = monthRows.get(month);
                 
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.coefficient.getValue()), moneyStyle);                
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.coefficient.getValue()), normalStyle);                
             }
             
             colNum = 0;
