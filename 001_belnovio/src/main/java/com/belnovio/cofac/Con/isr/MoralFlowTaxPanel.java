@@ -1365,16 +1365,17 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
         BigDecimal porPagar = ZERO;
 
         // Tax is only computed on a positive base. isrDeterminado is the base times the thirty
-        // percentage. The accumulated provisional payments, other credits and employment subsidy
-        // are then subtracted. With a rate of 30, a base of 100,000 gives 30,000. Subtracting
-        // 12,000, 1,000 and 500 leaves 16,500 to pay.
+        // percentage. The accumulated provisional payments, compensations, other credits and
+        // employment subsidy are then subtracted. With a rate of 30, a base of 100,000 gives
+        // 30,000. Subtracting 12,000, no compensations, 1,000 and 500 leaves 16,500 to pay.
         if (gtZero(baseGravable)) {
             isrDeterminado = bgAmountOfPercent(baseGravable, thirty);
 
             BigDecimal pagoProvAcum = CfdiReportUtils.readFieldAmount(monthAction.isrPagoProvisionalAcum);
+            BigDecimal compensacionesAcum = CfdiReportUtils.readFieldAmount(monthAction.isrCompensacionesAcum);
             BigDecimal otrosAcreditAcum =CfdiReportUtils.readFieldAmount(monthAction.isrOtrosAcreditamientosAcum);
             BigDecimal subsidioEmpleoAcum = CfdiReportUtils.readFieldAmount(monthAction.isrSubsidioEmpleoAcum);
-            porPagar = bgDel(isrDeterminado, pagoProvAcum, otrosAcreditAcum, subsidioEmpleoAcum);
+            porPagar = bgDel(isrDeterminado, pagoProvAcum, compensacionesAcum, otrosAcreditAcum, subsidioEmpleoAcum);
         }
 
         // Credits larger than the determined tax never produce a negative amount to pay; the
@@ -1393,14 +1394,14 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
         if (monthAction.fechaDeMes != null) {
             LocalDate fechaInicio = LocalDate.of(anio, Month.JANUARY, 1);
             // DAYS.between excludes its end date, hence the +1. For March in a non-leap year,
-            // January 1 to March 31 is 89 + 1 = 90 days. A totalIngresos of 90,000 is 1,000 a day,
-            // which projects to 365,000 for the year, rounded to 2 decimals. The dividend is this
-            // month's totalIngresos, not isrTotalIngresosAcum.
+            // January 1 to March 31 is 89 + 1 = 90 days. An accumulated income of 90,000 is 1,000 a
+            // day, which projects to 365,000 for the year, rounded to 2 decimals. The dividend is
+            // isrTotalIngresosAcum, the income accumulated since January.
             LocalDate fechaFin = YearMonth.of(anio, monthAction.month).atEndOfMonth();
 
             // Daily income average since January 1st, annualized to 365 days
             proyeccionIngresos = bgRound(bgMuliply(
-                    bgDivide(totalIngresos, newBg(ChronoUnit.DAYS.between(fechaInicio, fechaFin) + 1L)),
+                    bgDivide(CfdiReportUtils.readFieldAmount(monthAction.isrTotalIngresosAcum), newBg(ChronoUnit.DAYS.between(fechaInicio, fechaFin) + 1L)),
                     newBg(365)), 2);
 
             monthAction.proyeccionIngresos.setValue(proyeccionIngresos);
