@@ -137,8 +137,8 @@ final class PeriodRow extends AbstractAction {
     public void setStatus(int status) {
         this.status = status;
         if (this.status>0) {
-            // A null right end means the period is a single month.
-            if(period.getRight()==null) {
+            // A null right end, or both ends the same month, means the period is a single month.
+            if(period.getRight()==null || period.getLeft()==period.getRight()) {
                 if(lockedByMonth.get(period.getLeft())) {
                     statusIndicator.setForeground(new Color(0x08900a));
                     statusIndicator.setToolTipText("Cálculo realizado y bloqueado");
