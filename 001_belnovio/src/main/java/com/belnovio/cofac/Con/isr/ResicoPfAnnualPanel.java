@@ -168,6 +168,7 @@ public class ResicoPfAnnualPanel extends AbstractFormPanel {
     yearComboBox.addItemListener(event -> {
       if (event.getStateChange() == ItemEvent.SELECTED) {
         try {
+          retentions = null;
           contentPanel.removeAll();
           contentPanel.setLayout(new BorderLayout());
           contentPanel.add(getPropertySupport(), BorderLayout.CENTER);
@@ -704,6 +705,11 @@ public class ResicoPfAnnualPanel extends AbstractFormPanel {
   private JSONObject buildValoresJson() {
     JSONObject json = new JSONObject();
 
+    json.put("ingresosActEmpr", fieldValue(ingresosActEmpresarial).toString());
+    json.put("ingresosServProf", fieldValue(ingresosServProf).toString());
+    json.put("ingresosAgapes", fieldValue(ingresosAgapes).toString());
+    json.put("ingresosEnaActFijos", fieldValue(ingresosEnajenacion).toString());
+    json.put("ingresosUsoGoceTemp", fieldValue(ingresosUsoGoce).toString());
     json.put("ingresos", fieldValue(totalIngresosCobrados).toString());
     json.put("devoluciones", fieldValue(devoluciones).toString());
     json.put("ingresosPorDisminuir", fieldValue(ingresosDisminuir).toString());
