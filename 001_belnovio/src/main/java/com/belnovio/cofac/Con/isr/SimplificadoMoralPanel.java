@@ -121,6 +121,7 @@ public class SimplificadoMoralPanel extends AbstractFormPanel {
 		yearCombo.addItemListener(ev -> {
 			if (ev.getStateChange() == ItemEvent.SELECTED) {
 				try {
+					monthRows.clear();
 					contentPanel.removeAll();
 					contentPanel.setLayout(new BorderLayout());
 					contentPanel.add(getPropertySupport(), BorderLayout.CENTER);
