@@ -110,9 +110,11 @@ public class CalculoAnualDetallesDialog extends FormDialog {
         d.getImportesMap().put("ded", mes.optBigDecimal("ded", null));
         d.getImportesMap().put("imploc", mes.optBigDecimal("imploc", null));
         d.getImportesMap().put("subcor", mes.optBigDecimal("subcor", null));
+        d.getImportesMap().put("subquenocor", mes.optBigDecimal("subquenocor", null));
         d.getImportesMap().put("isrprov", mes.optBigDecimal("isrprov", null));
         d.getImportesMap().put("isrreint", mes.optBigDecimal("isrreint", null));
         d.getImportesMap().put("subent", mes.optBigDecimal("subent", null));
+        d.getImportesMap().put("subentnocor", mes.optBigDecimal("subentnocor", null));
       }
     }
     
