@@ -129,14 +129,14 @@ public class PtuReportDialog extends FormDialog {
 	}
 
 	public void appendText(String text) {
-		// Reads the current text at call time. A separator is added only when text already exists,
-		// so the first line has none.
+		// Reads the current text at call time and waits until it is set, so the next call reads it.
+		// A separator is added only when text already exists, so the first line has none.
 		StringBuilder buffer = new StringBuilder(textArea.getText());
 		if (buffer.length() > 0) {
 			buffer.append(lineSeparator);
 		}
 		buffer.append(text);
-		SwingInvoker.execute(new ShowTextTask(this, buffer));
+		SwingInvoker.invokeAndWait(new ShowTextTask(this, buffer));
 	}
 
 	public void reload() {
