@@ -32,7 +32,6 @@ import java.awt.Font;
 import java.awt.Window;
 import java.math.BigDecimal;
 import java.time.LocalDate;
-import java.time.temporal.ChronoField;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
 
@@ -170,8 +169,10 @@ public class SavingsFundPanel extends FormDialog {
 		fechaPagoPicker.getEditor().setEditable(false);
 		// Only a committed pick triggers a recalculation; other picker actions are ignored.
 		bajaPicker.addActionListener((evt) -> {
-			if ("datePickerCommit".equals(evt.getActionCommand()))
+			if ("datePickerCommit".equals(evt.getActionCommand())) {
 				updatePeriodo();
+				updateFechaPagoState();
+			}
 		});
 		generarCfdiCheck.addActionListener(new ForwardActionListener(this));
 
@@ -230,11 +231,11 @@ public class SavingsFundPanel extends FormDialog {
 			// Seniority: whole years plus a fraction for the current year
 			final int yearsBetweenDates = PayrollReport.yearsBetweenLocalDates(empleado.getFechaIngreso(), value);
 			final LocalDate ingreso1 = empleado.getFechaIngreso().plusYears(yearsBetweenDates);
-			// The +1 counts both ends. For example, 5 whole years, 98 days since the last
-			// anniversary and a date on day 167 of its year give 5 + 98/167 ≈ 5.587. The divisor
-			// is the day of year of the termination date, not 365.
+			// The +1 counts both ends. For example, 5 whole years and 98 days since the last
+			// anniversary in a 365-day anniversary year give 5 + 98/365 ≈ 5.268. The divisor
+			// is the length of the year that starts at the last anniversary.
 			final long days = 1 + ChronoUnit.DAYS.between(ingreso1, value);
-			final long daysOfYear = value.getLong(ChronoField.DAY_OF_YEAR);
+			final long daysOfYear = ChronoUnit.DAYS.between(ingreso1, ingreso1.plusYears(1));
 			final BigDecimal proportional = NumericUtils.bgDivide(NumericUtils.newBg(days),
 					NumericUtils.newBg(daysOfYear));
 			final BigDecimal calculated = NumericUtils.bgAdd(NumericUtils.newBg(yearsBetweenDates), proportional);
@@ -246,7 +247,7 @@ public class SavingsFundPanel extends FormDialog {
 
 			// Remembered so that committing the same date again skips the lookup.
 			lastDate = value;
-		} else {
+		} else if (value == null) {
 			periodo = null;
 		}
 
