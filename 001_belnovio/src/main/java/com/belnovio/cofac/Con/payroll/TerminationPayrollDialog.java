@@ -59,7 +59,6 @@ import java.math.BigDecimal;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.Month;
-import java.time.temporal.ChronoField;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -538,13 +537,13 @@ public class TerminationPayrollDialog extends FormDialog {
         periodo = payrollService.findPeriodoNomina(filters);
       }
       // Seniority is full years plus the fraction since the last anniversary. The fraction counts
-      // the anniversary day and divides by the termination date's day of the year, not the year's
-      // length. Example: with 5 full years, anniversary March 10 2020 and termination June 15
-      // 2020, 98 / 167 = 0.587, giving 5.59.
+      // the anniversary day and divides by the length of the year starting at that anniversary.
+      // Example: with 5 full years, anniversary March 10 2020 and termination June 15 2020,
+      // 98 / 365 = 0.268, giving 5.27.
       int years = PayrollReport.yearsBetweenLocalDates(employee.getFechaIngreso(), fecha);
       LocalDate aniversario = employee.getFechaIngreso().plusYears(years);
       long diasDiferencia = ChronoUnit.DAYS.between(aniversario, fecha) + 1;
-      long diasDelAño = fecha.getLong(ChronoField.DAY_OF_YEAR);
+      long diasDelAño = ChronoUnit.DAYS.between(aniversario, aniversario.plusYears(1));
       BigDecimal partialYear = bgDivide(newBg(diasDiferencia), newBg(diasDelAño));
       BigDecimal antiguedad = bgAdd(newBg(years), partialYear);
       antiguedad = bgRound(antiguedad, 2);
@@ -809,13 +808,14 @@ public class TerminationPayrollDialog extends FormDialog {
           dto.setDiasDevengados(ZERO);
         }
         // An anniversary after the termination date marks a year still being earned. Accrued days
-        // are the days since the previous anniversary (start day excluded) times the year's
+        // are the days since the previous anniversary (start day excluded, none if that is also
+        // after the termination date) times the year's
         // vacation days, over 365, rounded to two places. For 146 days and 12 vacation days that
         // is 146 × 12 / 365 = 4.80. Prima days are the record's prima percentage of that amount.
         // The values are written into the records held in vacations, which the detail tables show.
         if (LocalDateUtils.gt(dto.getFechaAniversario(), fecha)) {
           LocalDate aniversario = dto.getFechaAniversario().minusYears(1);
-          int dias = (int) ChronoUnit.DAYS.between(aniversario, fecha);
+          int dias = Math.max(0, (int) ChronoUnit.DAYS.between(aniversario, fecha));
           BigDecimal ganados = bgDivide(bgMuliply(newBg(dias), dto.getDiasVacaciones()), 365);
           ganados = bgRound(ganados, 2);
           BigDecimal ganadosPrima = bgAmountOfPercent(ganados, dto.getPrima());
