@@ -73,7 +73,7 @@ public class TomarVacacionesDialog extends FormDialog {
             this.secuencialRadio.setEnabled(false);
             this.fijaRadio.setEnabled(false);
         } else {
-            this.tipoCombo.setSelectedIndex(0);
+            this.tipoCombo.setSelectedIndex(this.tipoCombo.getItemCount() > 0 ? 0 : -1);
             this.tipoCombo.setEnabled(true);
             this.secuencialRadio.setEnabled(true);
             this.fijaRadio.setEnabled(true);
