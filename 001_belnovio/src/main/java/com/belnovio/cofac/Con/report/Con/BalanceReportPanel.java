@@ -56,6 +56,8 @@ public class BalanceReportPanel extends AbstractFormPanel {
    */
   Map<String, CuentaContableTreeDto> accountsByCode;
   List<CuentaContableTreeDto> rootAccounts;
+  /** Period of the balance whose account link is being followed, set only during the link call. */
+  int[] linkPeriod;
 
   @Override
   public String getTitle() {
@@ -214,7 +216,15 @@ public class BalanceReportPanel extends AbstractFormPanel {
     int tipoMovimiento = ((NamedObject) this.movementCombo.getSelectedItem()).getId();
 
     // Account links in the balance report call back into showAccountDetail.
-    JRHyperlinkListener hLink =	hyperlink -> showAccountDetail(hyperlink);
+    final int[] periodo = {tipoConsultaPolizas, ejercicio, mesDesde, mesHasta};
+    JRHyperlinkListener hLink = hyperlink -> {
+      this.linkPeriod = periodo;
+      try {
+        showAccountDetail(hyperlink);
+      } finally {
+        this.linkPeriod = null;
+      }
+    };
     Map empty = new HashMap();
     empty.put("linkListener", hLink);
     empty.put("reporte", "BalanzaComprobacion");
@@ -266,8 +276,8 @@ public class BalanceReportPanel extends AbstractFormPanel {
 				•	3. Polizas de todo el ejercicio
 		* */
     int tipoConsultaPolizas;
-    // The period is recomputed from the combos at click time, so changing the form after
-    // generating the balance changes the range of the detail report.
+    // The period is taken from the balance whose link was clicked; the combos are read only
+    // when no such period is set.
     int ejercicio = ((Number) this.yearCombo.getSelectedItem()).intValue();
     int mesDesde = 0;
     int mesHasta = 0;
@@ -280,6 +290,13 @@ public class BalanceReportPanel extends AbstractFormPanel {
       tipoConsultaPolizas = 2;
     } else {
       tipoConsultaPolizas = 3;
+    }
+
+    if (this.linkPeriod != null) {
+      tipoConsultaPolizas = this.linkPeriod[0];
+      ejercicio = this.linkPeriod[1];
+      mesDesde = this.linkPeriod[2];
+      mesHasta = this.linkPeriod[3];
     }
 
     Date[] rango = FormUtils.monthRangeDates(tipoConsultaPolizas, ejercicio, mesDesde, mesHasta);
