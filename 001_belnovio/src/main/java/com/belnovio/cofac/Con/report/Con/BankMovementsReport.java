@@ -267,13 +267,13 @@ public class BankMovementsReport extends AbstractFormPanel {
             SaldoDtoSupport banco = data.getBanco().get(i);
             ExcelHelper.setCellStringStyled(row, 1, cofac.getNombre(), regularStyle);
             //col 2
-            ExcelHelper.setCellDecimalStyled(row, 2, cofac.getSaldoInicial(), cellStyleBiFunction.apply(cofac.getSaldoInicial(), banco.getSaldoInicial()));
+            ExcelHelper.setCellDecimalStyled(row, 2, cofac.getSaldoInicial(), banco == null ? regularDecimalStyle : cellStyleBiFunction.apply(cofac.getSaldoInicial(), banco.getSaldoInicial()));
             //col 3
-            ExcelHelper.setCellDecimalStyled(row, 3, cofac.getEntradas(), cellStyleBiFunction.apply(cofac.getEntradas(), banco.getEntradas()));
+            ExcelHelper.setCellDecimalStyled(row, 3, cofac.getEntradas(), banco == null ? regularDecimalStyle : cellStyleBiFunction.apply(cofac.getEntradas(), banco.getEntradas()));
             //col 4
-            ExcelHelper.setCellDecimalStyled(row, 4, cofac.getSalidas(), cellStyleBiFunction.apply(cofac.getSalidas(), banco.getSalidas()));
+            ExcelHelper.setCellDecimalStyled(row, 4, cofac.getSalidas(), banco == null ? regularDecimalStyle : cellStyleBiFunction.apply(cofac.getSalidas(), banco.getSalidas()));
             //col 5
-            ExcelHelper.setCellDecimalStyled(row, 5, cofac.getSaldoActual(), cellStyleBiFunction.apply(cofac.getSaldoActual(), banco.getSaldoActual()));
+            ExcelHelper.setCellDecimalStyled(row, 5, cofac.getSaldoActual(), banco == null ? regularDecimalStyle : cellStyleBiFunction.apply(cofac.getSaldoActual(), banco.getSaldoActual()));
 
             if (banco != null) {
                 // The differences are live formulas on the same row (column 3 minus column 8,
@@ -352,10 +352,10 @@ public class BankMovementsReport extends AbstractFormPanel {
 
                 ExcelHelper.setCellStringStyled(row, 1, cofac.getNombre(), regularStyle);
                 // Columna Saldo Anterior (Cofac - Conta)
-                ExcelHelper.setCellDecimalStyled(row, 2, cofac.getSaldoInicial(), cellStyleBiFunction.apply(cofac.getSaldoInicial(), conta.getSaldoInicial()));
-                ExcelHelper.setCellDecimalStyled(row, 3, cofac.getEntradas(), cellStyleBiFunction.apply(cofac.getEntradas(), conta.getEntradas()));
-                ExcelHelper.setCellDecimalStyled(row, 4, cofac.getSalidas(), cellStyleBiFunction.apply(cofac.getSalidas(), conta.getSalidas()));
-                ExcelHelper.setCellDecimalStyled(row, 5, cofac.getSaldoActual(), cellStyleBiFunction.apply(cofac.getSaldoActual(), conta.getSaldoActual()));
+                ExcelHelper.setCellDecimalStyled(row, 2, cofac.getSaldoInicial(), conta == null ? regularDecimalStyle : cellStyleBiFunction.apply(cofac.getSaldoInicial(), conta.getSaldoInicial()));
+                ExcelHelper.setCellDecimalStyled(row, 3, cofac.getEntradas(), conta == null ? regularDecimalStyle : cellStyleBiFunction.apply(cofac.getEntradas(), conta.getEntradas()));
+                ExcelHelper.setCellDecimalStyled(row, 4, cofac.getSalidas(), conta == null ? regularDecimalStyle : cellStyleBiFunction.apply(cofac.getSalidas(), conta.getSalidas()));
+                ExcelHelper.setCellDecimalStyled(row, 5, cofac.getSaldoActual(), conta == null ? regularDecimalStyle : cellStyleBiFunction.apply(cofac.getSaldoActual(), conta.getSaldoActual()));
 
                 if (conta != null) {
                     // Same difference formulas as the first section, here comparing CoFac against
