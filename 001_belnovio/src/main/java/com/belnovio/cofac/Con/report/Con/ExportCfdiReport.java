@@ -919,7 +919,7 @@ public class ExportCfdiReport extends AbstractFormPanel {
 					// document was found, so its size doubles as the breakdown switch. Each list
 					// keeps the partida id order of the query.
 					if(ingresoPartidas.size() > 0) {
-						List<PartidaIngresoDto> partidas = ingresoPartidas.get(ingreso.getId());
+						List<PartidaIngresoDto> partidas = ingresoPartidas.getOrDefault(ingreso.getId(), Collections.emptyList());
 						
 						// pindex marks the last partida. Its row takes the bottom-border styles
 						// that close the frame drawn around the document row and its partidas.
@@ -1185,7 +1185,7 @@ public class ExportCfdiReport extends AbstractFormPanel {
 					
 					ExcelHelper.setCellStringStyled(row, cellIndex++, StringUtils.trimToEmpty(egreso.getUuid()) , vuuidStyle);//uuid
 					if(egresoPartidas.size() > 0) {
-						List<PartidaEgresoFetcherDto> partidas = egresoPartidas.get(egreso.getId());
+						List<PartidaEgresoFetcherDto> partidas = egresoPartidas.getOrDefault(egreso.getId(), Collections.emptyList());
 						
 						int pindex = partidas.size() - 1;
 						for(int i=0; i < partidas.size() ; i++) {
