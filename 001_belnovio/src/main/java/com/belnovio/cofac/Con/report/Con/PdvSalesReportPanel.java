@@ -599,15 +599,17 @@ public class PdvSalesReportPanel extends AbstractFormPanel {
                 cal.setTime(cfrom);
                 int fromYear = cal.get(Calendar.YEAR);
                 int fromWeek = cal.get(Calendar.WEEK_OF_YEAR);
+                int fromWeekYear = cal.getWeekYear();
 
                 cal.setTime(cto);
                 int toYear = cal.get(Calendar.YEAR);
                 int toWeek = cal.get(Calendar.WEEK_OF_YEAR);
+                int toWeekYear = cal.getWeekYear();
 
                 // Packs year and week into one sortable number, for example year 2024 week 7 gives
                 // 202407, so ranges that cross a year boundary still compare in order.
-                int fcf = fromYear * 100 + fromWeek;
-                int fct = toYear * 100 + toWeek;
+                int fcf = fromWeekYear * 100 + fromWeek;
+                int fct = toWeekYear * 100 + toWeek;
 
                 if (fcf > fct) {
                     throw new RuntimeException("La semana 'hasta' debe ser mayor o igual a la semana 'desde'");
@@ -634,7 +636,7 @@ public class PdvSalesReportPanel extends AbstractFormPanel {
                 }
 
                 // Una semana por grupo, de lunes a domingo, hasta pasar la semana final
-                while (!(cal.get(Calendar.YEAR) >= toYear && (cal.get(Calendar.YEAR) != toYear || cal.get(Calendar.WEEK_OF_YEAR) > toWeek))) {
+                while (!(cal.getWeekYear() >= toWeekYear && (cal.getWeekYear() != toWeekYear || cal.get(Calendar.WEEK_OF_YEAR) > toWeek))) {
                     // The loop keeps going while the cursor's year is before toYear, or is the
                     // same year with a week number up to toWeek. Each pass covers seven days,
                     // Monday through Sunday.
