@@ -348,12 +348,12 @@ public class ProductSalesReportPanel extends AbstractFormPanel {
 
     final void exportExcel(){
         // Export reuses the groups and rows from the last generated report, so "Generar" must run
-        // first. The title, though, is rebuilt from the current selections.
+        // first. The title is taken from that same report.
         if (reportInfo == null) {
             throw new RuntimeException("Debe generar el reporte primero");
         }
 
-        String title = buildReportTitle();
+        String title = reportInfo.getTitulo();
 
         try {
             // The workbook goes to a temp file that is removed when the JVM exits, after it has
@@ -558,10 +558,10 @@ public class ProductSalesReportPanel extends AbstractFormPanel {
             Date diaFinal  = DateUtils.dateEndDay(weekToPicker.getDate());
             Calendar calendar = DateUtils.getCalendar();
             calendar.setTime(diaInicial);
-            int year1 = calendar.get(Calendar.YEAR);
+            int year1 = calendar.getWeekYear();
             int week1 = calendar.get(Calendar.WEEK_OF_YEAR);
             calendar.setTime(diaFinal);
-            int year2 = calendar.get(Calendar.YEAR);
+            int year2 = calendar.getWeekYear();
             int week2 = calendar.get(Calendar.WEEK_OF_YEAR);
             // Encodes year and week as one comparable number, e.g. 2023 week 5 gives 202305, so an
             // earlier week always compares lower.
@@ -573,7 +573,7 @@ public class ProductSalesReportPanel extends AbstractFormPanel {
             if (weekNo2 - weekNo1 > 53) {
                 throw new RuntimeException("La diferencia de semanas no puede ser mayor a 1 año");
             }
-            // Both weeks must fall in the same calendar year.
+            // Both weeks must fall in the same week-based year.
             if (year1 != year2) {
                 throw new RuntimeException("Las semanas caen en diferente año");
             }
@@ -592,7 +592,7 @@ public class ProductSalesReportPanel extends AbstractFormPanel {
             }
 
             //Now build array
-            while (calendar.get(Calendar.YEAR) < year2 || (calendar.get(Calendar.YEAR) == year2 && calendar.get(Calendar.WEEK_OF_YEAR) <= week2)) {
+            while (calendar.getWeekYear() < year2 || (calendar.getWeekYear() == year2 && calendar.get(Calendar.WEEK_OF_YEAR) <= week2)) {
                 Date from = calendar.getTime();
                 calendar.add(Calendar.DAY_OF_YEAR, 7);
                 // Backing off 1 ms gives an inclusive end of Sunday 23:59:59.999. The matching +1
