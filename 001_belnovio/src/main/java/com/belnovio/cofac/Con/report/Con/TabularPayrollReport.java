@@ -417,7 +417,7 @@ public class TabularPayrollReport extends AbstractFormPanel {
                         }
                         // This sums this row's deduccion cells, the columns just after the
                         // Percepciones total.
-                        ExcelHelper.setCellFormulaStyled(currentRow, ppx++, "sum(" + ExcelHelper.toRangeAddress(pagg + p, 2 + pcolumns + 1, pagg + p, 2 + pcolumns + dcolumns) + ")", decimalStyleBlue);
+                        ExcelHelper.setCellFormulaStyled(currentRow, ppx++, dcolumns > 0 ? "sum(" + ExcelHelper.toRangeAddress(pagg + p, 2 + pcolumns + 1, pagg + p, 2 + pcolumns + dcolumns) + ")" : "0", decimalStyleBlue);
                         // Neto is the Percepciones total cell minus the Deducciones total cell.
                         // For example, with 4 percepciones and 2 deducciones these are columns 6
                         // and 9, and Neto goes in column 10.
