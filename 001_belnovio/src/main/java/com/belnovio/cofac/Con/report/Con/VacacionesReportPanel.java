@@ -597,6 +597,9 @@ public class VacacionesReportPanel extends AbstractFormPanel
         // for example rows [8, 9] give "SUM(" + address of row 8 + "," + address of row 9 + ")".
         // The comma list lets it skip rows that a range would include.
         BiFunction<List<Integer>, Integer, String> formulaSum = (rows, col) -> {
+            if (rows.isEmpty()) {
+                return "0";
+            }
             return rows.stream()
                     .map(row -> ExcelHelper.toCellAddress(row, col))
                     .collect(Collectors.joining(",", "SUM(", ")"));
@@ -711,8 +714,7 @@ public class VacacionesReportPanel extends AbstractFormPanel
                 ExcelHelper.styleCell(row, cellIndex.getAndIncrement(), yearTotalStyle);
             }
             ExcelHelper.setCellStringStyled(row, cellIndex.getAndIncrement(), "Total Vencido", (baja ? stylePlainShadedNumberTertiary : stylePlainShadedNumber));
-            // With no overdue years, constant zeros are written instead of a formula, because
-            // formulaSum on an empty list would produce "SUM()" with no arguments.
+            // With no overdue years, constant zeros are written instead of a formula.
             if (rowIndexArray.get("E").size() > 0) {
                 ExcelHelper.setCellFormulaStyled(row, cellIndex.get(), formulaSum.apply(rowIndexArray.get("E"), cellIndex.getAndIncrement()), yearTotalStyle);
                 ExcelHelper.setCellFormulaStyled(row, cellIndex.get(), formulaSum.apply(rowIndexArray.get("E"), cellIndex.getAndIncrement()), yearTotalStyle);
