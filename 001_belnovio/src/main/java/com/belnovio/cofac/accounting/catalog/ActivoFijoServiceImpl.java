@@ -229,6 +229,7 @@ public class ActivoFijoServiceImpl extends BaseQueryDao implements FixedAssetDao
         Assert.notNull(dto, "El activo no existe con el id proporcionado");
         Assert.isTrue("Pendiente".equals(dto.getStatus()), "El activo fijo no se encuentra en status Pendiente");
         Assert.notNull(dto.getInicioDepreciacion(), "El activo no tiene fecha de inicio de depreciación");
+        Assert.notNull(dto.getFinDepreciacion(), "El activo no tiene fecha de fin de depreciación");
         Assert.isTrue(DateUtils.lte(dto.getFechaAdquisicion(), dto.getInicioDepreciacion()), "La fecha de inicio de depreciación debe ser igual o mayor a la fecha de adquisición");
         // The status changes before the schedule is written. If the end month is earlier than the
         // start month, the loop writes no rows and the asset is left Activo with no schedule.
