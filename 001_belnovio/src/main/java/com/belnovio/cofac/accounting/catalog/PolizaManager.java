@@ -516,7 +516,8 @@ public class PolizaManager extends BaseQueryDao implements JournalEntryDao
 						.addValue("abono", movimiento.getAbono())
 						.addValue("referencia", movimiento.getReferencia())
 						.addValue("concepto", movimiento.getConcepto())
-						.addValue("poliza_id", dto.getId()));
+						.addValue("poliza_id", dto.getId())
+						.addValue("contabilidad", movimiento.getContabilidad()));
 
 				for (Integer i : ancestrosPorCuenta.get(movimiento.getCuentaContableId()))
 				{
@@ -696,9 +697,9 @@ public class PolizaManager extends BaseQueryDao implements JournalEntryDao
 			if ("Periodo".equals(modoNumeracion))
 			{
 				Assert.isTrue(periodo == dto.getPeriodo(), "No todas las pólizas son del mismo periodo");
-
-				periodos.add(dto.getPeriodo());
 			}
+
+			periodos.add(dto.getPeriodo());
 
 			Assert.isTrue(tipo == dto.getTipo(), "No todas las pólizas son del mismo tipo");
 		}
