@@ -2910,14 +2910,17 @@ public class ReportesContabilidad extends ReportFillerBase implements Accounting
 		}		
 		
 		// Within a poliza, CFDIs follow source order: receivables, cobros, payables, then pagos.
-		// The id at index 5 must be one of the polizas loaded above.
+		// Rows whose id at index 5 is not one of the polizas loaded above are skipped.
 		for(Object[] item : cfdis) {
 			final PolizaCfdi insert = new PolizaCfdi((Date)item[0], 
 							(String)item[1], 
 							(String)item[2], 
 							(String)item[3], 
 							(BigDecimal)item[4]);
-			polizasMap.get((Integer)item[5]).getCfdis().add(insert);
+			PolizaContable target = polizasMap.get((Integer)item[5]);
+			if(target!=null) {
+				target.getCfdis().add(insert);
+			}
 		}
 		
 		return this.fillReport(reportParams, "PolizaContable");
