@@ -17,6 +17,7 @@ import com.belnovio.common.querier.Filters;
 import com.belnovio.common.querier.Order;
 import com.belnovio.common.util.CollectionUtils;
 import com.belnovio.common.util.FormatUtils;
+import com.belnovio.common.util.LocalDateUtils;
 import com.belnovio.common.util.NumericUtils;
 import com.belnovio.querier.Helper;
 import com.belnovio.querier.Query;
@@ -265,7 +266,7 @@ public class BancoMovimientoService extends BaseQueryDao implements BankMovement
         // extra separator. Two changes read " Fecha[a=>b]  Sucursal[c=>d]".
         if (Helper.isDiff(existing.getFecha(), movement.getFecha())) {
             query.addValue("fecha", movement.getFecha());
-            detail.append(" Fecha[" + FormatUtils.SimpleDateFormat.format(existing.getFecha()) + "=>" + FormatUtils.SimpleDateFormat.format(movement.getFecha()) + "]");
+            detail.append(" Fecha[" + LocalDateUtils.SimpleDateFormat.format(existing.getFecha()) + "=>" + LocalDateUtils.SimpleDateFormat.format(movement.getFecha()) + "]");
         }
         if (Helper.isDiff(existing.getSucursal(), movement.getSucursal())) {
             query.addValue("sucursal", movement.getSucursal());
@@ -440,6 +441,7 @@ public class BancoMovimientoService extends BaseQueryDao implements BankMovement
         LocalDateTime startDate = periodo.atDay(1).atStartOfDay();
         LocalDateTime finDate = periodo.atEndOfMonth().atTime(23, 59, 59);
         List<BancoMovimientoDto> movimientosBanco = findMovimientos(CollectionUtils.toList(
+           FilterFactory.eq("e.cuenta_id", cuentaContable.getId()),
            FilterFactory.bw("e.fecha", startDate, finDate)
         ), CollectionUtils.toList(
                 Order.asc("e.fecha")
@@ -484,7 +486,7 @@ public class BancoMovimientoService extends BaseQueryDao implements BankMovement
             // A póliza whose lines on this account sit on the wrong side for its type is dropped:
             // abono on ingreso, cargo on egreso.
             boolean cargo_igual_abono = true;
-            if (lista.size() > 1) {
+            if (lista.size() > 0) {
                 for (var record : lista) {
                     if (1 == record.getPolizaTipo()) {
                         monto = NumericUtils.bgAdd(monto, record.getCargo());
@@ -526,7 +528,7 @@ public class BancoMovimientoService extends BaseQueryDao implements BankMovement
         // queue, so one póliza is linked to at most one movement.
         for(var record : movimientosNoConciliado) {
             StringBuilder key = new StringBuilder();
-            key.append(FormatUtils.SimpleDateFormat.format(record.getFecha()));
+            key.append(LocalDateUtils.SimpleDateFormat.format(record.getFecha()));
             key.append("_");
             // The amount is retiro + deposito, which equals the nonzero side because validation
             // keeps one side at zero.
