@@ -1218,7 +1218,7 @@ public class CobroRealizadoServiceImpl extends BaseQueryDao implements Collectio
 		if ("Factoraje".equals(cobroActual.getTipoDocumento())) {
 			executeUpdate2(Query.update(getConnectionProvider().getDataSource(), "pagorealizado")
 					.addValue("cuentaemisor_id", (cobro.getCuentaReceptorId() > 0) ? cobro.getCuentaReceptorId() : null)
-					.add(Restrictions.eq("egreso_id", cobro.getEgresoId())
+					.add(Restrictions.eq("egreso_id", cobroActual.getEgresoId())
 					));
 		}
 	}
