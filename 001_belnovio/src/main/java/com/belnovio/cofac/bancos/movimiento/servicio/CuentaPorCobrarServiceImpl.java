@@ -567,14 +567,15 @@ public class CuentaPorCobrarServiceImpl extends BaseQueryDao implements Receivab
             return NumericUtils.newBg(Integer.MAX_VALUE);
         }
 
-        // This is the outstanding debt over all non-cancelled accounts, converted to pesos by each
+        // This is the outstanding debt over all non-cancelled accounts, less the unapplied credit
+        // of "Por Descontar" accounts, converted to pesos by each
         // row's exchange rate, or by 1 when it is missing. With a limit of 50000, an MXN account
         // of 12000 with 2000 paid and a USD account with saldo 100 at 18.5 give 10000 + 1850 =
         // 11850, so 38150 remains. The result goes negative once debt exceeds the limit. SUM over
         // no matching rows is SQL NULL, hence the safeBg wrap.
         BigDecimal debe = NumericUtils.safeBg(queryBigDecimal(Query.select(getConnectionProvider().getDialect(),
                 "cuentaporcobrar as e")
-                .setProjection(Projections.sql("sum(case when e.moneda = 'MXN' then (e.total-e.pagado) else ((e.total-e.pagado)*coalesce(e.tipocambio, 1)) end)", "saldo"))
+                .setProjection(Projections.sql("sum((case when e.moneda = 'MXN' then (e.total-e.pagado) else ((e.total-e.pagado)*coalesce(e.tipocambio, 1)) end) * (case when e.status = 'Por Descontar' then -1 else 1 end))", "saldo"))
                 .add(Restrictions.eq("e.cliente_id", clienteId))
                 .add(Restrictions.not(Restrictions.eq("e.status", "Cancelada")))));
 
