@@ -565,7 +565,7 @@ public class PagoRealizadoServiceImpl extends BaseQueryDao implements PaymentSer
         );
         // This checks only the amount already paid before this batch. The batch total is added
         // afterwards and used only to choose the status.
-        Assert.isTrue(NumericUtils.lte(pagosActual, cfd.getTotal()), "El cfdi recibido ya fué cobrado en su totalidad");
+        Assert.isTrue(NumericUtils.lt(pagosActual, cfd.getTotal()), "El cfdi recibido ya fué cobrado en su totalidad");
         BigDecimal pagosNuevo = NumericUtils.bgAdd(pagosActual, pagosAmount);
 
         Date hoy = new Date();
