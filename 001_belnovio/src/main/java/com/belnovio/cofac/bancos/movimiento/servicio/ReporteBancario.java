@@ -297,7 +297,7 @@ implements LedgerReportService {
                 // The stored tax JSON is parsed once per collection, and TaxUtils derives each
                 // movement's share from it. One output row is written per linked document.
                 JSONObject ejson = new JSONObject(enable.getImpuestosMxn());
-                for (CuentaPorCobrarMovimientoDto city : fileName.get(enable.getId())) {
+                for (CuentaPorCobrarMovimientoDto city : fileName.getOrDefault(enable.getId(), new ArrayList<CuentaPorCobrarMovimientoDto>())) {
                     JSONObject map = TaxUtils.getCuentaIngresoJson(city, ejson);
                     TaxAmounts amount = new TaxAmounts(map, licensors);
                     JSONObject application = function.apply(enable);
