@@ -3,6 +3,7 @@ package com.belnovio.cofac.callback;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.Semaphore;
@@ -33,9 +34,9 @@ public class CallbackServer
     public String startServer() throws IOException
     {
         // A port of -1 would go to findFreePort. With the fixed port, create fails if that port is
-        // taken. The bind uses the wildcard address; host only shapes the returned URL.
+        // taken. The bind uses the loopback address; host only shapes the returned URL.
         server = HttpServer.create(
-                new InetSocketAddress(
+                new InetSocketAddress(InetAddress.getLoopbackAddress(),
                         this.port != -1? this.port: this.findFreePort()),0);
 
         server.createContext("/Callback", new CallbackHandler(this));
