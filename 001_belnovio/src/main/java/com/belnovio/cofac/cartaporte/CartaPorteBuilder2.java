@@ -371,8 +371,7 @@ public class CartaPorteBuilder2 {
 		if (ext.getRemolqueUno() != null) {
 			autotransporte.setRemolques(new Remolques());
 			Remolque remolque = new Remolque();
-			remolque.setSubTipoRem(StringUtils.substring(ext.getRemolqueUno().getSubtipo(), 0,
-					StringUtils.indexOf(ext.getRemolqueUno().getSubtipo(), "/")));
+			remolque.setSubTipoRem(StringUtils.substringBefore(ext.getRemolqueUno().getSubtipo(), "/"));
 			remolque.setPlaca(ext.getRemolqueUno().getPlaca());
 			autotransporte.getRemolques().getRemolques().add(remolque);
 		}
@@ -380,8 +379,7 @@ public class CartaPorteBuilder2 {
 		// relies on the first being present.
 		if (ext.getRemolqueDos() != null) {
 			Remolque remolque = new Remolque();
-			remolque.setSubTipoRem(StringUtils.substring(ext.getRemolqueDos().getSubtipo(), 0,
-					StringUtils.indexOf(ext.getRemolqueDos().getSubtipo(), "/")));
+			remolque.setSubTipoRem(StringUtils.substringBefore(ext.getRemolqueDos().getSubtipo(), "/"));
 			remolque.setPlaca(ext.getRemolqueDos().getPlaca());
 			autotransporte.getRemolques().getRemolques().add(remolque);
 		}
