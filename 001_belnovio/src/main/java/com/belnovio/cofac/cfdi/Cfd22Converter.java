@@ -18,6 +18,7 @@ import java.io.File;
 import java.math.BigDecimal;
 
 import javax.xml.parsers.SAXParserFactory;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.sax.SAXSource;
@@ -258,10 +259,11 @@ public class Cfd22Converter {
             // file's location.
             SAXSource source = new SAXSource(reader, new InputSource(file.toURI().toString()));
             Transformer transformer = TransformerFactory.newInstance().newTransformer(style);
+            transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
             org.apache.commons.io.output.ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             transformer.transform(source, new StreamResult(byteArrayOutputStream));
-            // toString() without a charset decodes the bytes with the JVM default charset.
-            String out = byteArrayOutputStream.toString();
+            // The bytes are written and decoded as UTF-8, independent of the JVM default charset.
+            String out = byteArrayOutputStream.toString("UTF-8");
             byteArrayOutputStream.close();
             return out;
         }catch (Exception e){
