@@ -988,7 +988,7 @@ public class Cfdi32Converter {
             List<IncapacidadDto> incapacidades = null;
             List<HoraExtraDto> horasExtras = null;
             for (int i = 0; i < nominas.size(); i++) {
-                nomina = nominas.get(0);
+                nomina = nominas.get(i);
                 if (nomina.getPercepciones() != null) {
                     for (PercepcionNomina11 node : nomina.getPercepciones()) {
                         BigDecimal gravado = FormatUtils.parse(ConstantsHolder.SixDecimalFormat, node.getImporteGravado());
@@ -1032,7 +1032,9 @@ public class Cfdi32Converter {
                     }
                 }
                 if (nomina.getIncapacidades() != null) {
-                    incapacidades = new ArrayList<>();
+                    if (incapacidades == null) {
+                        incapacidades = new ArrayList<>();
+                    }
                     for (IncapacidadNomina11 node : nomina.getIncapacidades()) {
                         // Days must be a plain integer string; anything else throws
                         // NumberFormatException.
@@ -1057,7 +1059,9 @@ public class Cfdi32Converter {
                     }
                 }
                 if (nomina.getHorasExtras() != null) {
-                    horasExtras = new ArrayList<>();
+                    if (horasExtras == null) {
+                        horasExtras = new ArrayList<>();
+                    }
                     for (HorasExtraNomina11 node : nomina.getHorasExtras()) {
                         int dias = Integer.parseInt(node.getDias());
                         int horas = Integer.parseInt(node.getHorasExtra());
@@ -1180,7 +1184,7 @@ public class Cfdi32Converter {
             List<IncapacidadDto> incapacidades = null;
             List<HoraExtraDto> horasExtras = null;
             for (int i = 0; i < nominas.size(); i++) {
-                nomina = nominas.get(0);
+                nomina = nominas.get(i);
                 // Percepciones
                 if (nomina.getPercepciones() != null) {
                     for (Percepcion node : nomina.getPercepciones().getPercepciones()) {
@@ -1206,7 +1210,9 @@ public class Cfdi32Converter {
                         // 1.2, so overtime is collected from there instead of from a separate
                         // list.
                         if (PerceptionTypeCatalog.overtimePay.getName().equals(node.getTipoPercepcion())) {
-                            horasExtras = new ArrayList<>();
+                            if (horasExtras == null) {
+                                horasExtras = new ArrayList<>();
+                            }
                             for (HorasExtra he : node.getHorasExtra()) {
                                 int dias = Integer.parseInt(he.getDias());
                                 int horas = Integer.parseInt(he.getHorasExtra());
@@ -1278,7 +1284,9 @@ public class Cfdi32Converter {
                     }
                 }
                 if (nomina.getIncapacidades() != null) {
-                    incapacidades = new ArrayList<>();
+                    if (incapacidades == null) {
+                        incapacidades = new ArrayList<>();
+                    }
                     for (Incapacidad node : nomina.getIncapacidades()) {
                         int dias = Integer.parseInt(node.getDiasIncapacidad());
                         BigDecimal importe = NumericUtils.safeBg(FormatUtils.parse(ConstantsHolder.SixDecimalFormat, node.getImporteMonetario()));
