@@ -248,7 +248,7 @@ public class FileSyncPlan {
 				collectFiles(dirs, fileHashes, childFile);
 			}
 
-		} else {
+		} else if (file.exists()) {
 			fileHashes.put(path, md5Of(file));
 		}
 	}
