@@ -18,6 +18,7 @@ import java.text.ParseException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeParseException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -42,7 +43,7 @@ public class ConfigStore extends BaseQueryDao implements ConfiguracionDao {
     /**
      * Static, so every instance shares this one map and entries outlive any single bean.
      */
-    private final static Map<String, ConfiguracionDto> cache = new HashMap<>();
+    private final static Map<String, ConfiguracionDto> cache = Collections.synchronizedMap(new HashMap<>());
 
     private boolean encryptionEnabled;
 
@@ -164,6 +165,7 @@ public class ConfigStore extends BaseQueryDao implements ConfiguracionDao {
     @Override
     public void remove(String nombre) {
         executeUpdate2(Query.delete("configuracion").add(Restrictions.eq("nombre", nombre)));
+        cache.remove(nombre);
     }
 
     /**
@@ -214,7 +216,7 @@ public class ConfigStore extends BaseQueryDao implements ConfiguracionDao {
     @Override
     public Date getDate(String nombre) {
         ConfiguracionDto configuracionDto = loadConfig(nombre);
-        if (configuracionDto != null) {
+        if (configuracionDto != null && configuracionDto.getValor() != null) {
             try {
                 return FormatUtils.SimpleDateFormat.parse(configuracionDto.getValor());
             } catch (ParseException e) {
@@ -228,7 +230,7 @@ public class ConfigStore extends BaseQueryDao implements ConfiguracionDao {
     @Override
     public LocalDate getLocalDate(String nombre) {
         ConfiguracionDto configuracionDto = loadConfig(nombre);
-        if (configuracionDto != null) {
+        if (configuracionDto != null && configuracionDto.getValor() != null) {
             try {
                 return LocalDate.parse(configuracionDto.getValor());
             } catch (DateTimeParseException e) {
@@ -242,7 +244,7 @@ public class ConfigStore extends BaseQueryDao implements ConfiguracionDao {
     @Override
     public LocalDateTime getLocalDateTime(String nombre) {
         ConfiguracionDto configuracionDto = loadConfig(nombre);
-        if (configuracionDto != null) {
+        if (configuracionDto != null && configuracionDto.getValor() != null) {
             try {
                 return LocalDateTime.parse(configuracionDto.getValor());
             } catch (DateTimeParseException e) {
