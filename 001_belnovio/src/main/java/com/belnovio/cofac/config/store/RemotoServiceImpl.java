@@ -436,7 +436,7 @@ public class RemotoServiceImpl extends BaseQueryDao implements RemotoDao {
     List<String> categorias = this.queryStrings(Query.select("remotocategoria as e")
         .setProjection(Projections.property("e.categoria"))
         .add(Restrictions.eq("re.empresa_id", empresa_id))
-        .add(Restrictions.eq("rem.usuario", usuario))
+        .add(Restrictions.eq("rem.nombre", usuario))
         .leftJoin("remotoempresa as re", "re.id", "e.remotoempresa_id")
         .leftJoin("remoto as rem", "rem.id", "re.remoto_id"));
     // no categories assigned means no restriction
@@ -462,7 +462,7 @@ public class RemotoServiceImpl extends BaseQueryDao implements RemotoDao {
     List<String> categorias = this.queryStrings(Query.select("remotocategoria as e")
         .setProjection(Projections.property("e.categoria"))
         .add(Restrictions.eq("re.empresa_id", empresa_id))
-        .add(Restrictions.eq("rem.usuario", usuario))
+        .add(Restrictions.eq("rem.nombre", usuario))
         .leftJoin("remotoempresa as re", "re.id", "e.remotoempresa_id")
         .leftJoin("remoto as rem", "rem.id", "re.remoto_id")
         .sortAsc("e.categoria"));
@@ -498,7 +498,7 @@ public class RemotoServiceImpl extends BaseQueryDao implements RemotoDao {
     List<String> series = this.queryStrings(Query.select("remotoserie as e")
         .setProjection(Projections.property("e.serie"))
         .add(Restrictions.eq("re.empresa_id", empresa_id))
-        .add(Restrictions.eq("rem.usuario", usuario))
+        .add(Restrictions.eq("rem.nombre", usuario))
         .leftJoin("remotocategoria as rc", "rc.id", "e.remotocategoria_id")
         .leftJoin("remotoempresa as re", "re.id", "rc.remotoempresa_id")
         .leftJoin("remoto as rem", "rem.id", "re.remoto_id")
