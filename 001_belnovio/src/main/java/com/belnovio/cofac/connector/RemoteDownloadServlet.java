@@ -50,7 +50,7 @@ public class RemoteDownloadServlet extends HttpServlet {
             content.append("\tconst port = document.getElementById('port');");
             content.append("\tif(!address.value){ alert('ERROR. La Dirección no está definida'); return false; }");
             content.append("\tif(!port.value){ alert('ERROR. El Puerto no está definido'); return false; }");
-            content.append("\tvar url = '" + request.getRequestURL() + "?descargar=true';");
+            content.append("\tvar url = '" + StringEscapeUtils.escapeEcmaScript(request.getRequestURL().toString()) + "?descargar=true';");
             content.append("\turl = url + '&address=' + address.value;");
             content.append("\turl = url + '&port=' + port.value;");
             content.append("\tconst link = document.getElementById('link');");
