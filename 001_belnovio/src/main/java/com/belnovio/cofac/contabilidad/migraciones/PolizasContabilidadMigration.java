@@ -187,13 +187,13 @@ public class PolizasContabilidadMigration extends DatabaseUpdate {
             if( ci.polizaDiarioId > 0 ) {
                 JSONObject poliza = new JSONObject();
                 // Diario is code 3; ingreso uses 1 and egreso 2.
-                poliza.put("TP", 3);
+                poliza.put("TI", 3);
                 poliza.put("EJ", ci.polizaDiarioEjercicio);
                 poliza.put("PE", ci.polizaDiarioPeriodo);
                 poliza.put("NU", ci.polizaDiarioNumero);
                 polizas.put(Integer.toString(ci.polizaDiarioId), poliza);
                 jsonDiario = new JSONObject();
-                List<PolizaPartida> partidas = partidasMap.get(ci.polizaDiarioId);
+                List<PolizaPartida> partidas = partidasMap.getOrDefault(ci.polizaDiarioId, new ArrayList<>());
                 JSONObject movs = new JSONObject();
                 for(PolizaPartida pp : partidas) {
                     // Only partidas listing this comprobante count, and of those only ones with a
@@ -215,7 +215,7 @@ public class PolizasContabilidadMigration extends DatabaseUpdate {
                 poliza.put("NU", ci.polizaIngresoNumero);
                 polizas.put(Integer.toString(ci.polizaIngresoId), poliza);
                 jsonIngreso = new JSONObject();
-                List<PolizaPartida> partidas = partidasMap.get(ci.polizaIngresoId);
+                List<PolizaPartida> partidas = partidasMap.getOrDefault(ci.polizaIngresoId, new ArrayList<>());
                 JSONObject movs = new JSONObject();
                 for(PolizaPartida pp : partidas) {
                     if(pp.contabilidadIds.contains(ci.id)) {
@@ -235,7 +235,7 @@ public class PolizasContabilidadMigration extends DatabaseUpdate {
                 poliza.put("NU", ci.polizaEgresoNumero);
                 polizas.put(Integer.toString(ci.polizaEgresoId), poliza);
                 jsonEgreso = new JSONObject();
-                List<PolizaPartida> partidas = partidasMap.get(ci.polizaEgresoId);
+                List<PolizaPartida> partidas = partidasMap.getOrDefault(ci.polizaEgresoId, new ArrayList<>());
                 JSONObject movs = new JSONObject();
                 for(PolizaPartida pp : partidas) {
                     if(pp.contabilidadIds.contains(ci.id)) {
@@ -340,9 +340,11 @@ public class PolizasContabilidadMigration extends DatabaseUpdate {
             }
             // Partida importes are written after taxes, so a partida with the same descripcion as
             // a tax label replaces the tax amount.
-            for(String mapImportesFilaKey : mapImportesFila.keySet()) {
-                row.importes.put(mapImportesFilaKey, mapImportesFila.get(mapImportesFilaKey));
-                row.importes.put("__Diario__" + mapImportesFilaKey, mapImportesFila.get(mapImportesFilaKey));
+            if( mapImportesFila != null ) {
+                for(String mapImportesFilaKey : mapImportesFila.keySet()) {
+                    row.importes.put(mapImportesFilaKey, mapImportesFila.get(mapImportesFilaKey));
+                    row.importes.put("__Diario__" + mapImportesFilaKey, mapImportesFila.get(mapImportesFilaKey));
+                }
             }
             row.importes.put("__Subtotal__", row.subtotal);
             row.importes.put("__Diario__Subtotal__", row.subtotal);
