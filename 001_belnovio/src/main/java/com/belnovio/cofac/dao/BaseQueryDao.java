@@ -244,7 +244,7 @@ public abstract class BaseQueryDao extends JdbcDaoSupport {
 
   protected boolean queryBoolean(final Query query) {
     try {
-      return getJdbcTemplate().queryForObject(query.getSql(), query.getArgs(), query.getTypes(), Boolean.class);
+      return Boolean.TRUE.equals(getJdbcTemplate().queryForObject(query.getSql(), query.getArgs(), query.getTypes(), Boolean.class));
     } catch (final EmptyResultDataAccessException ex) {
       return false;
     }
