@@ -35,14 +35,14 @@ public class FoliosCfdiDao extends BaseQueryDao implements FolioDao {
         "rango existente para la serie '" + target.getSerie() + "'"
     );
 
-    // Applies the same inclusive test to the end of the new range.
+    // Rejects the new range when it overlaps or encloses an existing range, with inclusive bounds.
     Assert.isTrue(
       0 == queryInt(
         Query.select(getConnectionProvider().getDatabase(), "folioscfdi").setProjection(Projections.count("*"))
           .add(Restrictions.eq("categoria", target.getCategoria()))
           .add(Restrictions.eq("serie", target.getSerie()))
           .add(Restrictions.le("folioInicial", target.getFolioFinal()))
-          .add(Restrictions.ge("folioFinal", target.getFolioFinal()))
+          .add(Restrictions.ge("folioFinal", target.getFolioInicial()))
       ),
       "El folio final del nuevo rango cae dentro de otro " +
         "rango existente para la serie '" + target.getSerie() + "'"
@@ -90,7 +90,7 @@ public class FoliosCfdiDao extends BaseQueryDao implements FolioDao {
           .add(Restrictions.eq("categoria", target.getCategoria()))
           .add(Restrictions.eq("serie", target.getSerie()))
           .add(Restrictions.le("folioInicial", target.getFolioFinal()))
-          .add(Restrictions.ge("folioFinal", target.getFolioFinal()))
+          .add(Restrictions.ge("folioFinal", target.getFolioInicial()))
       ),
       "El folio final del nuevo rango cae dentro de otro " +
         "rango existente para la serie '" + target.getSerie() + "'"
