@@ -115,6 +115,7 @@ public class ImpuestoDao extends BaseQueryDao implements TaxDao {
 		}
 		// When nothing differs, no statement is executed at all.
 		if (query.getValues().size()>0) {
+			query.add(Restrictions.eq("categoria", dto.getCategoria()));
 			query.add(Restrictions.eq("nombreunico", nombreUnico));
 			executeUpdate2(query);
 		}
