@@ -917,7 +917,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
         IngresoDto original = getOne(CollectionUtils.toList(FilterFactory.eq("e.id", ingreso.getId())));
 
         // Only pending invoices may be edited.
-        org.springframework.util.Assert.isTrue("Pendiente".equals(ingreso.getStatus()), "El comprobante ya fue timbrado");
+        org.springframework.util.Assert.isTrue("Pendiente".equals(original.getStatus()), "El comprobante ya fue timbrado");
 
         Map<Integer, PartidaIngresoDto> dets = findPartidas(ingreso.getId()).stream()
                 .collect(Collectors.toMap(PartidaIngresoDto::getId, Function.identity()));
@@ -1254,6 +1254,9 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
                     .addValue("ingreso_id", ingreso.getId())
                     .addValue("inmueble_id", det.getInmuebleId() > 0 ? det.getInmuebleId() : null)
                     .addValue("iedu_id", ieduId > 0 ? ieduId : null)
+                    .addValue("tercero_id", det.getTerceroId() > 0 ? det.getTerceroId() : null)
+                    .addValue("terceroregimenfiscal", det.getTerceroId() > 0 ? det.getTerceroRegimenFiscal() : null)
+                    .addValue("tercerodomicilio_id", det.getTerceroId() > 0 ? det.getTerceroDomicilioId() : null)
                     .addValue("movimiento_id", null)
                     .addValue("virtual_id", null));
         }
@@ -2044,7 +2047,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
                 nod.getComplemento().getTimbre().getFechaTimbrado()));
         cfdi.setTotal(ingreso.getTotal());
         cfdi.setEfecto(ingreso.getTipoComprobante());
-        cfdi.setStatus(ingreso.getStatus());
+        cfdi.setStatus("Vigente");
         cfdi.setNotificado(null);
         // The global record is stored with trs true and no notification date, unlike stamps made
         // by loadXmlDto.
@@ -2198,7 +2201,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
                 "egreso".equals(ingreso.getTipoComprobante()) || "traslado".equals(ingreso.getTipoComprobante()),
                 "El CFDI debe ser de tipo ingreso, egreso o traslado");
 
-        JSONObject extra = new JSONObject(ingreso.getExtra());
+        JSONObject extra = VentaJsonUtils.parseJsonOrEmpty(ingreso.getExtra());
 
         if (cambio != null) {
             // A first conversion requires a currency other than pesos.
