@@ -45,7 +45,7 @@ public class SucursalDao extends BaseQueryDao implements BranchDao {
 
 
 	@Override
-	public int saveBranch(SucursalDto sucursal) {
+	public synchronized int saveBranch(SucursalDto sucursal) {
 		validate(sucursal);
 		// A new branch must arrive with id 0, because its id is assigned here.
 		Assert.isTrue(sucursal.getId() == 0, "El id de la sucursal no es cero");
