@@ -12,6 +12,7 @@ import com.belnovio.querier.projection.Projections;
 import com.belnovio.querier.projection.PropertyProjection;
 import com.belnovio.querier.projection.SqlProjection;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -61,14 +62,20 @@ public abstract class ProjectedCatalogDao<T> extends BaseQueryDao implements Cat
     protected abstract RowMapper<T> getRowMapper();
 
     protected void initDao() {
-        projections = getProjections();
+        projections = new ArrayList<>(getProjections());
         // Collectors.toMap throws IllegalStateException if two default projections share an alias.
         projectionsByAlias = projections.stream().collect(Collectors.toMap(Projection::getAlias, Function.identity()));
 
         // A custom projection with an existing alias replaces the map entry; a new alias is added.
-        // Only the alias map changes, not the projections list.
+        // The projections list is updated the same way, keeping the position of a replaced one.
         getCustomProjections().forEach(projection -> {
             Projection previous = projectionsByAlias.put(projection.getAlias(), projection);
+            if (previous != null) {
+                projections.set(projections.indexOf(previous), projection);
+            }
+            else {
+                projections.add(projection);
+            }
         });
     }
 
