@@ -132,7 +132,7 @@ public class CfdiGeneradoDao extends BaseQueryDao implements com.belnovio.cofac.
             dto.setNombreEmisor(rs.getString("nombreemisor"));
             dto.setRfcReceptor(rs.getString("rfcreceptor"));
             dto.setNombreReceptor(rs.getString("nombrereceptor"));
-            dto.setFechaEmision(rs.getTime("fechaemision"));
+            dto.setFechaEmision(rs.getTimestamp("fechaemision"));
             dto.setFechaCertificacion(rs.getTimestamp("fechacertificacion"));
             dto.setTotal(rs.getBigDecimal("total"));
             dto.setEfecto(rs.getString("efecto"));
