@@ -144,7 +144,7 @@ public class QuotationDao extends BaseQueryDao implements com.belnovio.cofac.con
                         .addValue("motivo", dto.getMotivo())
                         .addValue("fecha", dto.getFecha())
                         .addValue("vigencia", dto.getVigencia())
-                        .addValue("serie", dto.getSerie())
+                        .addValue("serie", trimToEmpty(dto.getSerie()))
                         .addValue("folio", findIdByFolio(dto.getSerie()))
                         .addValue("subtotal", dto.getSubtotal())
                         .addValue("descuento", dto.getDescuento())
@@ -501,7 +501,7 @@ public class QuotationDao extends BaseQueryDao implements com.belnovio.cofac.con
         String label = CfdiReportUtils.ingresoLabel(ingreso);
         StringBuilder str = new StringBuilder(trimToEmpty(cotizacion.getCfdis()));
 
-        if(!str.toString().contains(label)) {
+        if(!(", " + str + ", ").contains(", " + label + ", ")) {
 
             if(str.length() > 0) {
                 str.append(", ");
