@@ -114,7 +114,7 @@ public class CustomsDocumentDialog extends FormDialog {
             // Must run before the fields are filled, because it clears them and would wipe the
             // loaded values.
             updateFieldsEditable();
-            pedimentoField.setText(document.getNumeroPedimento());
+            pedimentoField.setValue(document.getNumeroPedimento());
             identifierField.setText(document.getIdentificador());
             rfcImportadorField.setText(document.getRfcImportador());
         } else {
