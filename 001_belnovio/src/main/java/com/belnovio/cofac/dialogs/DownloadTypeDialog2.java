@@ -132,6 +132,7 @@ public class DownloadTypeDialog2  extends FormDialog
         monthRadio.addActionListener(m);
         uuidRadio.addActionListener(m);
         monthCombo.addActionListener( new ClickDelegateListener(this));
+        yearCombo.addActionListener( new ClickDelegateListener(this));
         filterByDayCheckBox.addActionListener( new ShowActionListener(this));
         dayFromCombo.addItemListener( new TimeCheckListener(this));
         uuidArea.addKeyListener(new UpperCaseTextKeyAdapter(this));
@@ -179,6 +180,7 @@ public class DownloadTypeDialog2  extends FormDialog
         int y = ((Number)yearCombo.getSelectedItem()).intValue();
         int m = ((NamedObject)monthCombo.getSelectedItem()).getId();
         Calendar fc = DateUtils.getCalendar();
+        fc.set(Calendar.DAY_OF_MONTH, 1);
         fc.set(Calendar.YEAR, y);
         fc.set(Calendar.MONTH, m);
         int maxDays = fc.getActualMaximum(Calendar.DAY_OF_MONTH);
