@@ -171,6 +171,7 @@ public class DownloadTypeDialog4 extends FormDialog {
     byMonthRadio.addActionListener(l);
     byUuidRadio.addActionListener(l);
     monthCombo.addActionListener(new SearchActionListener(this));
+    yearCombo.addActionListener(new SearchActionListener(this));
     dayFilterCheck.addActionListener(new DelegatingActionListener(this));
     startDayCombo.addItemListener(new ItemSelectionListener(this));
     uuidsArea.addKeyListener(new UpperCaseKeyListener(this));
@@ -226,6 +227,7 @@ public class DownloadTypeDialog4 extends FormDialog {
     int year = Number.class.cast(yearCombo.getSelectedItem()).intValue();
     int month = NamedObject.class.cast((monthCombo.getSelectedItem())).getId();
     Calendar calendario = DateUtils.getCalendar();
+    calendario.set(Calendar.DATE, 1);
     calendario.set(Calendar.YEAR, year);
     calendario.set(Calendar.MONTH, month);
     int days = calendario.getActualMaximum(Calendar.DAY_OF_MONTH);
