@@ -944,8 +944,8 @@ public class MercanciaCartaPorteDialog extends FormDialog {
 			var importadora = getEmpresaImportadora();
 			// Import data is required only when it was editable, that is for international goods
 			// with editable permits. Permit folio applies to medicine, dual-use precursors and
-			// psychotropics. VUCEM folio applies to medicine, dual-use precursors and toxic
-			// substances. The importing company applies to toxic substances.
+			// psychotropics. VUCEM folio applies to every class except psychotropics. The
+			// importing company applies to toxic substances.
 			if (internacional && permisosEditables) {
 				if (SubstanceClass.medicine.getName().equals(cofeprisClave)
 						|| SubstanceClass.dualUsePrecursors.getName().equals(cofeprisClave)
@@ -957,7 +957,7 @@ public class MercanciaCartaPorteDialog extends FormDialog {
 				if (SubstanceClass.medicine.getName().equals(cofeprisClave)
 						|| SubstanceClass.dualUsePrecursors.getName().equals(cofeprisClave)
 						|| SubstanceClass.toxicSubstances.getName().equals(cofeprisClave)
-						|| SubstanceClass.toxicSubstances.getName().equals(cofeprisClave)) {
+						|| !SubstanceClass.psychotropics.getName().equals(cofeprisClave)) {
 					if (vucem == null) {
 						throw new RuntimeException("El folio de importación VUCEM es requerido");
 					}
