@@ -426,10 +426,10 @@ public class PartidaDialog extends FormDialog implements ActionListener {
      * @return a {@code String} representing the impuestosJson property
      */
     public String getImpuestosJson() {
-        // base starts at importe without subtracting descuento. Each checked traslado/retención
+        // base starts at importe minus descuento. Each checked traslado/retención
         // replaces it via solveTaxBase, and the new base carries to the next tax, so list order
         // affects the result.
-        BigDecimal base = getImporte();
+        BigDecimal base = NumericUtils.bgDel(getImporte(), getDescuento());
         JSONObject imps = new JSONObject();
 
         for (ImpuestoDto dto : impuestos) {
