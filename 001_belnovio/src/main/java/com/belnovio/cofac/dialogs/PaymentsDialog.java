@@ -415,6 +415,9 @@ public class PaymentsDialog extends FormDialog {
 				if (lteZero(monto)) {
 					throw new RuntimeException("El monto a cobrar es cero o negativa");
 				}
+				if (gt(bgAdd(totalPagado, monto), egreso.getTotal())) {
+					throw new RuntimeException("El pago rebasa el total del CFDI");
+				}
 				var numeroOperacion = StringUtils.trimToNull(com.belnovio.cofac.util2.ExcelHelper.getCellText(rowLabels, col++));
 				var cuentaReceptoraDescripcion = StringUtils.trimToNull(com.belnovio.cofac.util2.ExcelHelper.getCellDisplayText(rowLabels, col++));
 				// The account column is read as displayed text and must match one of the accounts
