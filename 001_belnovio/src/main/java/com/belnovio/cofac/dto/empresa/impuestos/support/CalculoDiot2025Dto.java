@@ -6,9 +6,10 @@ import java.math.BigDecimal;
 /**
  * Holds one supplier's DIOT figures with origin country and separate Zfn, Zfs and Tasa16 groups.
  * Every amount starts null, not zero, so readers must check for null before adding values up.
- * Natural order takes a CalculoDiotDto as the other side, not another instance of this class.
+ * Natural order compares against another instance of this class; a CalculoDiotDto can still be
+ * compared through the matching compareTo overload.
  */
-public class CalculoDiot2025Dto implements Serializable, Comparable<CalculoDiotDto> {
+public class CalculoDiot2025Dto implements Serializable, Comparable<CalculoDiot2025Dto> {
   public double getVersion() {
     return version;
   }
@@ -367,6 +368,10 @@ public class CalculoDiot2025Dto implements Serializable, Comparable<CalculoDiotD
    * share a package. Rows with the same RFC compare as 0, so a TreeSet keeps only the first.
    */
   @Override
+  public int compareTo(CalculoDiot2025Dto o) {
+    return rfc.compareTo(o.rfc);
+  }
+
   public int compareTo(CalculoDiotDto o) {
     return rfc.compareTo(o.rfc);
   }
