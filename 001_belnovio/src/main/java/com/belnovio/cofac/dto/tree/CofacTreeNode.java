@@ -62,8 +62,10 @@ public abstract class CofacTreeNode<N extends CofacTreeNode> implements Serializ
      */
     public void insert(N child, int index) {
         if (children.contains(child)) {
+            if (children.indexOf(child) < index) {
+                index--;
+            }
             children.remove(child);
-            index--;
         }
         children.add(index, child);
         if (child.getParent() != this) {
