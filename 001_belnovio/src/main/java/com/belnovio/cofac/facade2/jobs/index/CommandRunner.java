@@ -135,6 +135,9 @@ public class CommandRunner {
                     }
                 } finally {
                     if (aside != null) {
+                        if (schemaExists(connection, source)) {
+                            execute(connection, "drop schema \"" + source + "\" cascade");
+                        }
                         execute(connection, "alter schema \"" + aside + "\" rename to \"" + source + "\"");
                     }
                 }
