@@ -71,7 +71,9 @@ public class DonationEditor extends IngresoPanel{
 
 	@Override
 	protected boolean applyFormToIngreso() {
-		super.applyFormToIngreso();
+		if(!super.applyFormToIngreso()) {
+			return false;
+		}
 		// A missing objeto social aborts with an exception carrying the user-facing message,
 		// instead of returning false.
 		if(this.objetoSocialCombo.getSelectedItem()==null) {
