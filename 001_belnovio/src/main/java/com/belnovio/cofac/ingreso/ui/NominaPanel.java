@@ -111,8 +111,9 @@ public class NominaPanel
     AgregarConceptoNominaDialog deductionDialog;
     DisabilityDialog incapacityDialog;
     /**
-     * Tracks whether at least one disability deduction row exists. It changes only in the
-     * deduction add and delete paths, which also fire the DeduccionIncapacidad property change.
+     * Tracks whether at least one disability deduction row exists. It is set from the stored
+     * deductions on load and otherwise changes in the deduction add and delete paths; each of them
+     * also fires the DeduccionIncapacidad property change.
      */
     boolean hasIncapacityDeduction;
     /**
@@ -478,6 +479,13 @@ public class NominaPanel
             CompensacionNominaDto compensacion = (CompensacionNominaDto) extras.get("compensacion");
             perceptionsTable.getPojoModel().setDataSource(new LocalListPojoDataSource<>(percepciones));
             deductionsTable.getPojoModel().setDataSource(new LocalListPojoDataSource<>(deducciones));
+            for (DeduccionDto deduccion : deducciones) {
+                if (PayrollConceptCatalog.DISABILITY_DISCOUNT.getName().equals(deduccion.getSatClave())) {
+                    setIncapacityDeduction(true);
+                    firePropertyChange("DeduccionIncapacidad", false, true);
+                    break;
+                }
+            }
             incapacitiesTable.getPojoModel().setDataSource(new LocalListPojoDataSource<>(incapacidades));
             // The overtime fields are cleared and locked first. Only the overtime types present in
             // the stored data are then filled and unlocked.
