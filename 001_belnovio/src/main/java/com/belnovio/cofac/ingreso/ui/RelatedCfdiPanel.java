@@ -124,7 +124,7 @@ public class RelatedCfdiPanel extends FormDialog {
                     .stream()
                     .mapToInt(CfdiRelacionadoDto::getId)
                     .min()
-                    .getAsInt();
+                    .orElse(0);
             // For ids {4, 7} the minimum is 4, so the count restarts at 0 and the first new row
             // gets -1.
             if (nextTempId > 0) {
