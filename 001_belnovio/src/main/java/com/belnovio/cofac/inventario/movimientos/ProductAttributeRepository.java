@@ -245,7 +245,7 @@ public class ProductAttributeRepository extends BaseQueryDao implements com.beln
 
     @Override
     public int findEntityId(int groupId, JSONObject json) {
-        // An entity matches when it holds the same set of attribute values, keys are not compared
+        // An entity matches when it holds the same value under each attribute key
         final List<EntidadAtributoDto> entidades = this.listEntities(FilterBuilders.eq("e.grupo_id", groupId), null, -1, -1);
         for (EntidadAtributoDto entidad : entidades) {
             JSONObject json2 = new JSONObject(entidad.getAtributos());
@@ -264,7 +264,7 @@ public class ProductAttributeRepository extends BaseQueryDao implements com.beln
                 String value = json2.getString(key);
                 // remove drops one equal element per stored value, so {"a":"X","b":"X"} does not
                 // match {"a":"X","b":"Y"}.
-                if (!json1Values.remove(value)) {
+                if (!json.has(key) || !json.getString(key).equals(value) || !json1Values.remove(value)) {
                     equals = false;
                     break;
                 }
