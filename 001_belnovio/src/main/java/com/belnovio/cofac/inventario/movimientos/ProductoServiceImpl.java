@@ -215,11 +215,11 @@ public class ProductoServiceImpl extends InventoryValuation implements ProductDa
 			int categoriaId = dto.getCategoriaNombre() != null ? ((Integer) categoryIds.get(dto.getCategoriaNombre())).intValue()
 					: 0;
 			if (existente.getCategoriaId() != categoriaId) {
-				query.addValue("categoria_id", categoriaId);
+				query.addValue("categoria_id", categoriaId > 0 ? Integer.valueOf(categoriaId) : null);
 			}
 			int grupoId = dto.getGrupoNombre() != null ? ((Integer) groupIds.get(dto.getGrupoNombre())).intValue() : 0;
 			if (existente.getGrupoId() != grupoId) {
-				query.addValue("grupo_id", grupoId);
+				query.addValue("grupo_id", grupoId > 0 ? Integer.valueOf(grupoId) : null);
 			}
 			int proveedorId = dto.getProveedorRfc() != null ? ((Integer) providerIds.get(dto.getProveedorRfc())).intValue() : 0;
 			if (existente.getProveedorId() != proveedorId) {
