@@ -255,6 +255,16 @@ public class FrpTunnel implements ProcessMonitor {
 				}
 			}
 
+			// Consumimos la salida del subproceso para que no se bloquee
+			Thread outputReader = new Thread(() -> {
+				try (InputStream in = process.getInputStream()) {
+					byte[] buf = new byte[4096];
+					while (in.read(buf) != -1) {}
+				} catch (IOException e) {}
+			}, "FrpcOutput");
+			outputReader.setDaemon(true);
+			outputReader.start();
+
 			int pid = (int) getProcessHandle(process);
 			procHandle = kernel32.OpenProcess(0x0001 | 0x0100, false, kernel32.GetProcessId(new Pointer(pid))); // PROCESS_TERMINATE | PROCESS_SET_QUOTA
 		}
