@@ -71,7 +71,7 @@ public class CalculoFiniquitoRowMapper extends RowMapperBase<CalculoFiniquitoDto
         dto.setIngresoFolio(StringUtils.trimToEmpty(rs.getString("ingresoFolio")));
         // Reads the folio back from the dto, so this line must stay after the folio is set; serie
         // "A" and folio "12" give "A12".
-        dto.setIngresoSerieFolio(dto.getSerie() + dto.getIngresoFolio());
+        dto.setIngresoSerieFolio(dto.getIngresoSerie() + dto.getIngresoFolio());
         dto.setIngresoUuid(rs.getString("ingresoUuid"));
         dto.setIngresoXmlId(rs.getInt("ingresoXmlId"));
         dto.setIngresoEnviado(rs.getString("ingresoEnviado"));
