@@ -35,7 +35,7 @@ public abstract class RowMapperBase<T> implements RowMapper<T> {
     }
 
     protected String truncateText(String text) {
-        return text != null && text.length() > 0 ? text.substring(0, 5) : text;
+        return text != null && text.length() > 5 ? text.substring(0, 5) : text;
     }
 
     /**
