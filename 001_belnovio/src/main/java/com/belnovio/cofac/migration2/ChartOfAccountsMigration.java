@@ -40,8 +40,8 @@ public class ChartOfAccountsMigration extends DatabaseUpdate {
             // table's schema.
             executeSql("create index producto_codigointerno_idx on " + schema + ".producto (codigointerno)");
         }
-        // Nature corrections run only when getVersion(null) returns at least 1075. Otherwise
-        // accounts keep their current nature.
+        // Nature corrections run only when the company's chart holds at least 1075 accounts.
+        // Otherwise accounts keep their current nature.
         if(getTableService().countCuentasContables(null)>=1075) {
             // Matching on codigoagrupador is exact, so "108" does not cover "108.01". Each parent
             // and subaccount is listed separately. Under 801 to 899 the .02 subaccounts are set to
