@@ -89,7 +89,7 @@ public class FixedAssetSchemaUpgrade extends DatabaseUpdate {
         // The old index is dropped at the end of this block, so the duplicate purge and the unique
         // index run only on the pass that still finds it.
         if (indexExists(schema,"tiempoextra","tiempoextra_fecha_idx")) {
-            // Remove every row whose employee and date repeat, so the unique index can be created
+            // Remove the extra rows whose employee and date repeat, keeping one of each, so the unique index can be created
             for (Object row[] : queryList(
                     Query.select(schema,"tiempoextra as e")
                             .setProjection(
@@ -103,7 +103,8 @@ public class FixedAssetSchemaUpgrade extends DatabaseUpdate {
                     new TimestampRowMapper(this))) {
                 execute(Query.delete(schema,"tiempoextra")
                         .add(Restrictions.eq("empleado_id",row[0]))
-                        .add(Restrictions.eq("fecha",row[1])));
+                        .add(Restrictions.eq("fecha",row[1]))
+                        .add(Restrictions.sql("ctid <> (select t.ctid from " + schema + ".tiempoextra t where t.empleado_id = tiempoextra.empleado_id and t.fecha = tiempoextra.fecha order by t.ctid limit 1)")));
             }
             executeSql("drop index if exists "+ schema + ".tiempoextra_fecha_idx");
             // The unique index would fail to build while any repeated employee/date pair remained,
