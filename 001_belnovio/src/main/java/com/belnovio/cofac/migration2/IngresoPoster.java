@@ -559,7 +559,7 @@ public class IngresoPoster extends DatabaseUpdate {
                 }
                 concepto.append(CfdiReportUtils.buildDocumentLabel(i.optString("serie"), i.optString("folio"), i.optString("uuid")));
                 final BigDecimal monto_pago = pago.getBigDecimal("importepagado");
-                monto_mxn = mxn? monto_pago:NumericUtils.bgMuliply(monto_pago, tipoCambio);
+                monto_mxn = NumericUtils.bgAdd(monto_mxn, mxn? monto_pago:NumericUtils.bgMuliply(monto_pago, tipoCambio));
                 
                 final JSONObject cxcImpuestos = impuestosByIngreso.get(i.getInt("id"));
                 impuestos.put(Integer.toString(i.getInt("id")), cxcImpuestos);
