@@ -96,7 +96,7 @@ public class InventorySchemaUpdater extends DatabaseUpdate {
 			renameColumnIfExists(schemaName, "producto", "kit", "congelaentradas");
 		}
 
-		if (!addColumnIfMissing(schemaName, "producto", "congelasalidas", "boolean")) {
+		if (addColumnIfMissing(schemaName, "producto", "congelasalidas", "boolean")) {
 			// The backfill must come before the not-null change, or the alter fails on rows still
 			// holding null.
 			executeSql("update " + schemaName + ".producto set congelasalidas = false");
