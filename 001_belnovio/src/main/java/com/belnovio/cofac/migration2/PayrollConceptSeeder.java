@@ -15,7 +15,9 @@ import com.belnovio.querier.restriction.Restrictions;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.pdfbox.io.IOUtils;
 import org.jsoup.Jsoup;
@@ -328,8 +330,12 @@ public class PayrollConceptSeeder extends DatabaseUpdate {
         new IntBytesRowMapper(this));
     // Each row is [nomina_id as Integer, XML file content as byte[]]. A payroll with two matching
     // perceptions appears twice.
+    final Set<Integer> processedNominaIds = new HashSet<Integer>();
     for (final Object[] kv : noSubsidiosSearch) {
       final int nominaId = (Integer) kv[0];
+      if (!processedNominaIds.add(Integer.valueOf(nominaId))) {
+        continue;
+      }
       final byte[] xmlData = (byte[]) kv[1];
 
       final ByteArrayInputStream xmlInputStream = new ByteArrayInputStream(xmlData);
