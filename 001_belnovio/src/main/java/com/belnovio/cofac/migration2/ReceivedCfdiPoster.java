@@ -371,7 +371,7 @@ public class ReceivedCfdiPoster extends DatabaseUpdate {
           .addValue("montomxn", totalMxn)
           .addValue("impuestosmxn", impuestosRoot.toString())
       );
-      Query updateIngreso = Query.update(schemaName, "ingreso")
+      Query updateIngreso = Query.update(schemaName, "egreso")
         .addValue("statusbanco", "Devuelta")
         .addValue("tipodocumento", "Cobro")
         .add(Restrictions.eq("id", id));
@@ -400,6 +400,12 @@ public class ReceivedCfdiPoster extends DatabaseUpdate {
       boolean doNotPost = false;
       for (JSONObject movimiento : movimientos) {
         JSONObject egresoPagado = egresoById.get(movimiento.get("egresoId"));
+        // One paid document without an account payable cancels the whole payment. In that case
+        // nothing is inserted or updated for this paying document.
+        if (!cuentaPorPagarIds.containsKey(movimiento.get("egresoId"))) {
+          doNotPost = true;
+          break;
+        }
         // "CFDI " is 5 characters, so a longer builder already holds a label and needs a
         // separator.
         if (concepto.length() > 5) {
@@ -407,15 +413,9 @@ public class ReceivedCfdiPoster extends DatabaseUpdate {
         }
         concepto.append(CfdiReportUtils.buildDocumentLabel(egresoPagado.optString("serie"), egresoPagado.optString("folio"), egresoPagado.optString("uuid")));
         BigDecimal importePagado = movimiento.getBigDecimal("importepagado");
-        totalMxn = moneyConversionNotRequired ? importePagado : NumericUtils.bgMuliply(importePagado, tipoCambio);
+        totalMxn = NumericUtils.bgAdd(totalMxn, moneyConversionNotRequired ? importePagado : NumericUtils.bgMuliply(importePagado, tipoCambio));
         JSONObject impuestosEgreso = impuestosByEgreso.get(egresoPagado.getInt("id"));
         impuestos.put(Integer.toString(egresoPagado.getInt("id")), impuestosEgreso);
-        // One paid document without an account payable cancels the whole payment. In that case
-        // nothing is inserted or updated for this paying document.
-        if (!cuentaPorPagarIds.containsKey(movimiento.get("egresoId"))) {
-          doNotPost = true;
-          break;
-        }
       }
       if (doNotPost) {
         continue;
