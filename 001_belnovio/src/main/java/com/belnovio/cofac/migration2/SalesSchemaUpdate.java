@@ -205,7 +205,7 @@ public class SalesSchemaUpdate extends DatabaseUpdate {
     if (!constraintExists(schema, "productoventa", "productoventa_virtual_id_fk")) {
       executeSql("alter table " + schema + ".productoventa add constraint productoventa_virtual_id_fk foreign key (virtual_id) references " + schema + ".productomovimientovirtual (id)");
     }
-    if (!constraintExists(schema, "productoventa", "productoventa_virtual_id_idx")) {
+    if (!indexExists(schema, "productoventa", "productoventa_virtual_id_idx")) {
       executeSql("create index productoventa_virtual_id_idx on " + schema + ".productoventa (virtual_id)");
     }
     addColumnIfMissing(schema, "partidaingreso", "virtual_id", "integer");
