@@ -195,6 +195,10 @@ public class SalesTaxRecalculator extends DatabaseUpdate {
 					BigDecimal productTaxBase = basesMap.get(name);
 					BigDecimal productTaxValue = taxesValueMap.get(name);
 					ImpuestoDto taxMeta = taxesMap.get(name);
+					// Names with no Factura tax are left out, so the sale total does not match.
+					if (taxMeta == null) {
+						continue;
+					}
 					JSONObject saleTaxJson = new JSONObject();
 					// With a positive rate, the base is solved back from the summed tax value.
 					// Zero-rate taxes keep the summed item bases.
