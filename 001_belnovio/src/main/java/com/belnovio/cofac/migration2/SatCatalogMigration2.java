@@ -107,6 +107,11 @@ public class SatCatalogMigration2 extends DatabaseUpdate {
             } catch (final SQLException e) {
                 e.printStackTrace();
             }
+            try {
+                conn.close();
+            } catch (final SQLException e) {
+                e.printStackTrace();
+            }
         }
     }
 
