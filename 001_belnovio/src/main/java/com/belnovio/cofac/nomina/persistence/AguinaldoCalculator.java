@@ -156,9 +156,9 @@ public class AguinaldoCalculator extends BaseQueryDao implements PayrollResultCa
     List<String> isnPercepciones = CollectionUtils.stringCommaToStringList(globalConfiguracionDao.getString("__046__"));
     List<String> isnDeducciones = CollectionUtils.stringCommaToStringList(globalConfiguracionDao.getString("__045__"));
     
-    // The year range is taken from the pay date, not from anio, so a payment dated in another year
-    // shifts the range. A pay date of 2024-03-10 gives 2024-01-01 to 2024-12-31 and 366 days.
-    LocalDate primerDia = LocalDate.of(pago.getYear(), Month.JANUARY, 1);
+    // The year range is taken from anio, so a payment dated in another year does not shift the
+    // range. An anio of 2024 gives 2024-01-01 to 2024-12-31 and 366 days.
+    LocalDate primerDia = LocalDate.of(anio, Month.JANUARY, 1);
     int diasAnio = primerDia.lengthOfYear();
     LocalDate ultimoDia = primerDia.plusYears(1).minusDays(1); //31 diciembre del año en curso
     
@@ -292,7 +292,7 @@ public class AguinaldoCalculator extends BaseQueryDao implements PayrollResultCa
      */
     Map<Integer, Map<String, BigDecimal>> asistenciaXEmpleado = new HashMap<>();
     {
-      // Attendance is counted per employee and type from January 1 of the pay year, and never
+      // Attendance is counted per employee and type from January 1 of anio, and never
       // before the hire date. There is no upper date bound.
       Query query = Query.select(getConnectionProvider().getDialect(), "asistencia as e")//
           .setProjection(Projections.createList()//
@@ -411,7 +411,7 @@ public class AguinaldoCalculator extends BaseQueryDao implements PayrollResultCa
     binding.setVariable("$FechaFinalCalculo", ultimoDia);
     binding.setVariable("$FechaPago", pago);
     binding.setVariable("$DiasAnio", NumericUtils.newBg(diasAnio));
-    // $365 is a fixed divisor, while $DiasAnio follows the pay-date year and is 366 in leap years.
+    // $365 is a fixed divisor, while $DiasAnio follows anio and is 366 in leap years.
     binding.setVariable("$365", NumericUtils.newBg(365));
 
     // One shell is reused for all employees. The script text is evaluated again on each call.
