@@ -181,12 +181,14 @@ public class AnnualPayrollCalculator extends BaseQueryDao implements AnnualPayro
       queryList(
         Query.select(getDatabase().getDialect(), "compensacionnomina as e")
           .setProjection(Projections.createList()
-            .add(Projections.property("em.id", "empleadoId"))
+            .add(Projections.property("e.empleado_id", "empleadoId"))
             .add(Projections.sum("e.monto")))
           .add(Restrictions.eq("e.anio", year))
+          .add(Restrictions.or(Restrictions.isNull("e.nomina_id"),
+            Restrictions.in("i.status", new Object[]{"Vigente", "Pendiente"})))
           .leftJoin("ingreso i", "i.nomina_id", "e.nomina_id")
           .leftJoin("empleadonomina em", "em.persona_id", "i.persona_id")
-          .addGroupBy("em.id"),
+          .addGroupBy("e.empleado_id"),
         new IntDecimalRowMapper(this)).stream().collect(Collectors.toMap(os -> (Integer) os[0], os -> (BigDecimal) os[1]));
 
     // "SubEmpl" payroll metadata holds the subsidy as text. Each row keeps its pay date so it
@@ -608,18 +610,11 @@ public class AnnualPayrollCalculator extends BaseQueryDao implements AnnualPayro
     }
   }
 
-  @Override
-  public void recalculateAnnual(int id) {
-    CalculoAnualNominaDto dto = findOne(FilterBuilders.byId(id));
-    Assert.notNull(dto, "No existe el registro de cálculo con el id proporcionado");
-    Assert.isTrue(!dto.isCalcular(), "El empleado ya cuenta con el cálculo anual");
-    JSONObject detalle = VentaJsonUtils.parseJsonOrEmpty(dto.getDetalleJson());
-    // An empty table makes findIsrBracket throw whenever the base is positive.
-    List<IsrAnualDto> isrTable =
-      globalContext.globalIsrAnualDao().listIsrAnual(
-        CollectionUtils.toList(FilterFactory.eq("e.anio", dto.getAnio())),
-        CollectionUtils.toList(Order.asc("e.limiteinferior")), -1, -1);
-
+  /**
+   * Prorates the annual brackets to the days up to the cutoff date an earlier calculation of
+   * this row stored, and returns that date, or null when none is stored.
+   */
+  private static LocalDate prorateToCutoff(JSONObject detalle, List<IsrAnualDto> isrTable) {
     LocalDate date = null;
     // Present only if an earlier calculation of this row stored a cutoff date.
     if (detalle.has("deter") && detalle.getJSONObject("deter").has("fec_lim")) {
@@ -646,6 +641,22 @@ public class AnnualPayrollCalculator extends BaseQueryDao implements AnnualPayro
         }
       }
     }
+    return date;
+  }
+
+  @Override
+  public void recalculateAnnual(int id) {
+    CalculoAnualNominaDto dto = findOne(FilterBuilders.byId(id));
+    Assert.notNull(dto, "No existe el registro de cálculo con el id proporcionado");
+    Assert.isTrue(!dto.isCalcular(), "El empleado ya cuenta con el cálculo anual");
+    JSONObject detalle = VentaJsonUtils.parseJsonOrEmpty(dto.getDetalleJson());
+    // An empty table makes findIsrBracket throw whenever the base is positive.
+    List<IsrAnualDto> isrTable =
+      globalContext.globalIsrAnualDao().listIsrAnual(
+        CollectionUtils.toList(FilterFactory.eq("e.anio", dto.getAnio())),
+        CollectionUtils.toList(Order.asc("e.limiteinferior")), -1, -1);
+
+    LocalDate date = prorateToCutoff(detalle, isrTable);
     // The base is recomputed from the stored totals, and results[0] is not written back.
     BigDecimal[] results = computeAnnualIsr(isrTable, CfdiReportUtils.subtractAmounts(dto.getTotalPercepciones(), dto.getPercepcionesExentas(), dto.getDeducciones(), dto.getImpuestoLocal()), dto.getSubsidioCorrespondido(), dto.getSubsidioEntregado(), dto.getIsrRetenido(), detalle);
     // computeAnnualIsr discards "deter", so the cutoff is put back for the next recalculation.
@@ -696,9 +707,15 @@ public class AnnualPayrollCalculator extends BaseQueryDao implements AnnualPayro
         CollectionUtils.toList(FilterFactory.eq("e.anio", dto.getAnio())),
         CollectionUtils.toList(Order.asc("e.limiteinferior")), -1, -1);
 
+    LocalDate date = prorateToCutoff(detalle, isrTable);
+
     BigDecimal baseGravable = CfdiReportUtils.subtractAmounts(totalPercepciones, percepcionesExentas, deducciones, impuestoLocal);
 
     BigDecimal[] results = computeAnnualIsr(isrTable, baseGravable, subsidioCorrespondido, subsidioEntregado, isrRetenido, detalle);
+    // computeAnnualIsr discards "deter", so the cutoff is put back for the next recalculation.
+    if (date != null && detalle.has("deter")) {
+      detalle.getJSONObject("deter").put("fec_lim", date.format(LocalDateUtils.SimpleDateFormat));
+    }
 
     executeUpdate(
       Query.update(getDatabase().getDialect(), "calculoanualnomina")
