@@ -919,13 +919,13 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
     // Agrega los prestamos de la empresa que no se hayan pagado
     Map prestamos = Collections.emptyMap();
     // Only "Empresa" loans, with the same open-loan conditions as in calculateSeverance, limited
-    // by fechaPago.
+    // by fechaPago, or by fechaBaja when fechaPago is absent.
     if (incluirPrestamos) {
       prestamos = empresaDataContext.prestamoNominaDao().getList(
           Filters.on()
               .eq("tipo", "Empresa")
               .gteOp("fechaInicio", "empleadoFechaIngreso")
-              .lte("fechaInicio", dto.getFechaPago())
+              .lte("fechaInicio", dto.getFechaPago() != null ? dto.getFechaPago() : dto.getFechaBaja())
               .eq("empleadoId", empleado.getId())
               .eq("pausado", Boolean.FALSE)
               .gt("saldo", NumericUtils.ZERO)
@@ -1844,7 +1844,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
         .leftJoin("empleadonomina as empl", "empl.id", "e.empleado_id")
         .leftJoin("persona as p", "p.id", "empl.persona_id")
         .leftJoin("ingreso as i", "i.id", "e.ingreso_id")
-        .setPageNumber(page)
+        .setPageSize(pageSize)
         .setPageNumber(page);
     applyFilters(select, filtros);
     applyOrders(select, ordenes);
