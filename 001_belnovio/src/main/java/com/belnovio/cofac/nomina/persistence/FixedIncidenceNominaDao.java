@@ -231,6 +231,7 @@ public class FixedIncidenceNominaDao extends BaseQueryDao implements PayrollFixe
 							+ incident.getConceptoTipo() + "' no existe en el catálogo global ni en la empresa");
 				}
 
+				Assert.isTrue(concepto.isCapturable(), "El concepto '" + incident.getConcepto() + "' con tipo '" + incident.getConceptoTipo() + "' no es capturable");
 				conceptos.put(clave, concepto);
 			}
 		}
