@@ -148,18 +148,23 @@ public class IncidenciaNominaDao extends BaseQueryDao implements PayrollIncident
 		Assert.isTrue(concepto.isCapturable(), "El concepto '" + dto.getConcepto()+"' con tipo '"+dto.getConceptoTipo()+"' no es capturable");
 
 		// Validamos si el cálculo original ya fue utilizado
+		EmpleadoNominaDto empleadoOriginal = empresaData.empleadoNominaDao().findOne(
+				CollectionUtils.toList(
+						FilterFactory.eq("e.id", actual.getEmpleadoId())
+						));
+		Assert.notNull(empleadoOriginal, "El empleado no existe con el id indicado en la incidencia de nómina");
 		CalculoNominaDto nominaOriginal = empresaData.calculoNominaDao().findOne(
 				CollectionUtils.toList(
 						FilterFactory.eq("e.anio",  actual.getAnio()),
 						FilterFactory.eq("e.periodo",  actual.getPeriodo()),
-						FilterFactory.eq("e.periodicidad",  empleado.getPeriodicidad())
+						FilterFactory.eq("e.periodicidad",  empleadoOriginal.getPeriodicidad())
 						));
 
 		if(nominaOriginal != null){
 			int prev = queryInt(
 					Query.select(getConnectionProvider().getDialect(), "cfdinomina as e")
 					.setProjection(Projections.count("e.*"))
-					.add(Restrictions.eq("e.empleado_id", empleado.getId()))
+					.add(Restrictions.eq("e.empleado_id", empleadoOriginal.getId()))
 					.add(Restrictions.eq("e.calculo_id", nominaOriginal.getId()))
 					);
 			Assert.isTrue(prev == 0, "No se puede editar la incidencia por que el cálculo de nómina original ya fue realizado");			
