@@ -279,6 +279,7 @@ public abstract class MovimientoNominaService extends ProjectedCatalogDao<Movimi
             );
         }
         executeUpdate2(Query.delete(getTableName(), "movimientonomina")
+            .add(Restrictions.eq("empleado_id", movimiento.getEmpleadoId()))
             .add(Restrictions.eq("control", movimiento.getControl()))
             .add(Restrictions.eq("tipo", movimiento.getTipo()))
             .add(Restrictions.eq("fecha", movimiento.getFecha()))
