@@ -497,13 +497,15 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 			empresaContext.personaDao().delete(dto.getPersonaId());
 		}
 		// With a destination, all ingreso rows of the persona move to the destination's persona
-		// and the persona is removed afterwards.
+		// and the persona is removed afterwards when it has no egreso and no other employee.
 		if (ingresoNominaCount>0 && personaDestino!=null) {
 			executeUpdate2(Query
 					.update(getConnectionProvider().getDialect(), "ingreso")
 					.addValue("persona_id", personaDestino.getId())
 					.add(Restrictions.eq("persona_id", persona.getId())));
-			empresaContext.personaDao().delete(dto.getPersonaId());
+			if (egresoCount == 0 && count(FilterBuilders.eq("e.persona_id", dto.getPersonaId())) == 0) {
+				empresaContext.personaDao().delete(dto.getPersonaId());
+			}
 		}
 	}
 	
@@ -984,6 +986,11 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 			// periodicity, and not for each employee's zona económica.
 			salariosMinimos.put(periodicidad, globalContext.globalSalarioMinimoDao().getSalarioMinimo("A", fecha));
 		}
+		for (EmpleadoNominaDto dto : empleados) {
+			BigDecimal salarioMinimo = salariosMinimos.get(dto.getPeriodicidad());
+			BigDecimal salarioDiario = PayrollReport.applyAmountRule(salariosNuevos.get(dto.getId()).getSalarioDiario(), tipoIncremento, valorIncremento);
+			Assert.isTrue(NumericUtils.gte(salarioDiario, salarioMinimo), "El nuevo salario diario ("+FormatUtils.MillionFormat.format(salarioDiario)+") es inferior al mínimo ("+FormatUtils.MillionFormat.format(salarioMinimo)+")");
+		}
 		Map<String, Map<Integer, TablaVacacionesDto>> tablasVacaciones = globalContext.globalTablaVacacionesDao().mapTablas();
 		List<EventoSalarioDto> eventos = new ArrayList<>();
 		for (EmpleadoNominaDto dto : empleados) {
@@ -1021,8 +1028,8 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 			// factor as capped by PayrollReport using the minimum wage.
 			BigDecimal salarioBaseCotizacion = NumericUtils.bgRound(PayrollReport.cappedProduct(salarioDiario, factorIntegracion, salarioMinimo),2);
 			
-			// This check runs inside the insert loop, so the events of earlier employees in the
-			// list have already been inserted when a later one fails it.
+			// This check is repeated inside the insert loop; every employee was already checked
+			// against the minimum wage before any insert.
 			Assert.isTrue(NumericUtils.gte(salarioDiario, salarioMinimo), "El nuevo salario diario ("+FormatUtils.MillionFormat.format(salarioDiario)+") es inferior al mínimo ("+FormatUtils.MillionFormat.format(salarioMinimo)+")");
 			int eventoId = queryInt(Query.fromSequence(getConnectionProvider().getDialect(), "cofac_sequence"));
 	        executeUpdate2(Query
