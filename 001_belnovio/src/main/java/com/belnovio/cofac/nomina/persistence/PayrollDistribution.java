@@ -420,14 +420,20 @@ public class PayrollDistribution extends BaseQueryDao implements PayrollResultSe
   private ResultadoCalculoNominaDto persistPayroll(CalculoNominaDto calculo, List<Accion> entradas, boolean guardar) {
     // Persistir si es requerimiento:
     if (guardar) {
-      // The id comes from the sequence only when saving. In a dry run, calculo keeps whatever id
-      // it had before, which is none for a new calculation.
-      calculo.setId(queryInt(Query.fromSequence(getConnectionProvider().getConnection(), "cofac_sequence")));
-      executeUpdate2(Query.insert(getConnectionProvider().getConnection(), "calculonomina").addValue("id", calculo.getId())
-          .addValue("creacion", calculo.getCreacion()).addValue("creador", calculo.getCreador()).addValue("tipo", calculo.getTipo())
-          .addValue("anio", calculo.getAnio()).addValue("periodo", calculo.getPeriodo()).addValue("periodicidad", calculo.getPeriodicidad())
-          .addValue("inicio", calculo.getInicio()).addValue("termino", calculo.getTermino()).addValue("pago", calculo.getPago())
-          .addValue("total", calculo.getTotal()).addValue("ajustesubsidio", Boolean.FALSE).addValue("ajusteisr", Boolean.FALSE));
+      // A new calculation gets its id from the sequence only when saving; an existing one keeps
+      // its id and only its total is updated. In a dry run, calculo keeps whatever id it had
+      // before, which is none for a new calculation.
+      if (calculo.getId() == 0) {
+        calculo.setId(queryInt(Query.fromSequence(getConnectionProvider().getConnection(), "cofac_sequence")));
+        executeUpdate2(Query.insert(getConnectionProvider().getConnection(), "calculonomina").addValue("id", calculo.getId())
+            .addValue("creacion", calculo.getCreacion()).addValue("creador", calculo.getCreador()).addValue("tipo", calculo.getTipo())
+            .addValue("anio", calculo.getAnio()).addValue("periodo", calculo.getPeriodo()).addValue("periodicidad", calculo.getPeriodicidad())
+            .addValue("inicio", calculo.getInicio()).addValue("termino", calculo.getTermino()).addValue("pago", calculo.getPago())
+            .addValue("total", calculo.getTotal()).addValue("ajustesubsidio", Boolean.FALSE).addValue("ajusteisr", Boolean.FALSE));
+      } else {
+        executeUpdate2(Query.update(getConnectionProvider().getConnection(), "calculonomina").addValue("total", calculo.getTotal())
+            .add(Restrictions.eq("id", calculo.getId())));
+      }
       // Entries are executed in the order they were built: each receipt comes first, followed by
       // its concepts, loan payments and metadata.
       ContextoNomina contexto = new ContextoNomina(getJdbcTemplate(), empresaDataContext.calculoNominaDao(), calculo);
