@@ -2054,8 +2054,8 @@ implements com.belnovio.cofac.payroll.PayrollReportService {
 				pagosPatron.set_103(accumulateIsrBase(exentas.get(PerceptionTypeCatalog.transportAid.getName()), acumuladoExento));
 				pagosPatron.set_104(accumulateIsrBase(gravadas.get(PerceptionTypeCatalog.unionDues.getName()), acumuladoGravado));
 				pagosPatron.set_105(accumulateIsrBase(exentas.get(PerceptionTypeCatalog.unionDues.getName()), acumuladoExento));
-				pagosPatron.set_106(accumulateIsrBase(gravadas.get(PerceptionTypeCatalog.disabilitySubsidy.getName()), acumuladoGravado));
-				pagosPatron.set_107(accumulateIsrBase(exentas.get(PerceptionTypeCatalog.disabilitySubsidy.getName()), acumuladoExento));
+				pagosPatron.set_106(gravadas.get(PerceptionTypeCatalog.disabilitySubsidy.getName()));
+				pagosPatron.set_107(exentas.get(PerceptionTypeCatalog.disabilitySubsidy.getName()));
 				pagosPatron.set_108(accumulateIsrBase(gravadas.get(PerceptionTypeCatalog.scholarships.getName()), acumuladoGravado));
 				pagosPatron.set_109(accumulateIsrBase(exentas.get(PerceptionTypeCatalog.scholarships.getName()), acumuladoExento));
 				pagosPatron.set_110(null);
