@@ -2465,7 +2465,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
 
   @Override
   public int countPayrollRecords(List<Filter> filters) {
-    Query q = Query.select(getConnectionProvider().getEmpresaId(), "calculonomina as e")
+    Query q = Query.select(getConnectionProvider().getEmpresaId(), "cfdicanceladonomina as e")
         .setProjection(Projections.count("e.id"))
         .leftJoin("empleadonomina as empl", "empl.id", "e.empleado_id")
         .leftJoin("persona as p", "p.id", "empl.persona_id")
