@@ -64,6 +64,12 @@ public class SubcontratacionNominaServiceImpl extends BaseQueryDao implements Pa
                 FilterFactory.lte("e.desde", dto.getDesde()),
                 FilterFactory.gte("e.hasta", dto.getDesde())
         )) == 0, "La fecha de inicio de la subcontratación cae en el rango de otra subcontratación");
+        //Validamos que la fecha de inicio no caiga en otra subcontratación abierta
+        Assert.isTrue(count(CollectionUtils.toList(
+                FilterFactory.eq("e.empleado_id", empleado.getId()),
+                FilterFactory.lte("e.desde", dto.getDesde()),
+                FilterFactory.isNull("e.hasta")
+        )) == 0, "La fecha de inicio de la subcontratación cae en el rango de otra subcontratación");
         //Si hasta es nulo, entonces se valida que no haya otras subcontrataciones abiertas
         if (dto.getHasta() == null) {
             //Validamos que no haya otra subcontratación abierta
@@ -80,6 +86,12 @@ public class SubcontratacionNominaServiceImpl extends BaseQueryDao implements Pa
                     FilterFactory.lte("e.desde", dto.getHasta()),
                     FilterFactory.gte("e.hasta", dto.getHasta())
             )) == 0, "La fecha de término de la subcontratación cae en el rango de otra subcontratación");
+            //Validamos que no haya otra subcontratación dentro del rango
+            Assert.isTrue(count(CollectionUtils.toList(
+                    FilterFactory.eq("e.empleado_id", empleado.getId()),
+                    FilterFactory.gte("e.desde", dto.getDesde()),
+                    FilterFactory.lte("e.desde", dto.getHasta())
+            )) == 0, "Otra subcontratación cae en el rango de la subcontratación");
         }
         //Construimos el query
         final int id = queryInt(Query.fromSequence(getConnectionProvider().getDialect(), "cofac_sequence"));
@@ -118,6 +130,13 @@ public class SubcontratacionNominaServiceImpl extends BaseQueryDao implements Pa
                 FilterFactory.lte("e.desde", dto.getDesde()),
                 FilterFactory.gte("e.hasta", dto.getDesde())
         )) == 0, "La fecha de inicio de la subcontratación cae en el rango de otra subcontratación");
+        //Validamos que la fecha de inicio no caiga en otra subcontratación abierta
+        Assert.isTrue(count(CollectionUtils.toList(
+                FilterFactory.notEq("e.id", dto.getId()),
+                FilterFactory.eq("e.empleado_id", empleado.getId()),
+                FilterFactory.lte("e.desde", dto.getDesde()),
+                FilterFactory.isNull("e.hasta")
+        )) == 0, "La fecha de inicio de la subcontratación cae en el rango de otra subcontratación");
         //Si hasta es nulo, entonces se valida que no haya otras subcontrataciones abiertas
         if (dto.getHasta() == null) {
             //Validamos que no haya otra subcontratación abierta
@@ -136,6 +155,13 @@ public class SubcontratacionNominaServiceImpl extends BaseQueryDao implements Pa
                     FilterFactory.lte("e.desde", dto.getHasta()),
                     FilterFactory.gte("e.hasta", dto.getHasta())
             )) == 0, "La fecha de término de la subcontratación cae en el rango de otra subcontratación");
+            //Validamos que no haya otra subcontratación dentro del rango
+            Assert.isTrue(count(CollectionUtils.toList(
+                    FilterFactory.notEq("e.id", dto.getId()),
+                    FilterFactory.eq("e.empleado_id", empleado.getId()),
+                    FilterFactory.gte("e.desde", dto.getDesde()),
+                    FilterFactory.lte("e.desde", dto.getHasta())
+            )) == 0, "Otra subcontratación cae en el rango de la subcontratación");
         }
         //Construimos el query
         final Query query = Query.update(getConnectionProvider().getDialect(), "subcontratacionnomina");
