@@ -323,9 +323,7 @@ public class VacacionesServiceImpl extends BaseQueryDao implements VacationServi
 		Assert.isNull(vac, "El seguimiento de vacaciones ya existe para el a\u00F1o seleccionado");
 
 		// Se arma la fecha de aniversario
-		LocalDate fechaAniversario = LocalDate.of(
-				anio, empleado.getFechaIngreso().getMonth(), empleado.getFechaIngreso().getDayOfMonth()
-		);
+		LocalDate fechaAniversario = empleado.getFechaIngreso().withYear(anio);
 
 		Map<String, Map<Integer, TablaVacacionesDto>> tablas = contextoGlobal.globalTablaVacacionesDao().buscarMapa();
 		int antiguedad = PayrollReport.yearsBetweenLocalDates(empleado.getFechaIngreso(), fechaAniversario);
