@@ -21,12 +21,14 @@ public class PagoEgresoJdbcDao extends BaseQueryDao implements PagoEgresoService
 
 	@Override
 	public int countPagosEgreso(List<Filter> filters) {
-		// Only e, emi and rec are joined here, so filters passed to this count can reference only
-		// those aliases. findPagosEgreso also joins egr and per.
+		// e, emi, rec, egr and per are joined here as in findPagosEgreso, so filters passed to
+		// this count can reference the same aliases.
 		final Query query = Query.select(this.getConnectionProvider().getDialect(), "pagoegreso as e")
 		        .setProjection(Projections.count("e.id"))
 		        .leftJoin("cuentabancaria as emi", "emi.id", "e.cuentaemisor_id")
-		        .leftJoin("cuentabancaria as rec", "rec.id", "e.cuentareceptor_id");
+		        .leftJoin("cuentabancaria as rec", "rec.id", "e.cuentareceptor_id")
+		        .leftJoin("egreso as egr", "egr.id", "e.egreso_id")
+		        .leftJoin("persona as per", "per.id", "egr.persona_id");
 		applyFilters(query, filters);
 
 		return this.queryInt(query);
@@ -88,11 +90,11 @@ public class PagoEgresoJdbcDao extends BaseQueryDao implements PagoEgresoService
 
 	@Override
 	public int countMovimientosPagoEgreso(List<Filter> filters) {
-		// egreso is aliased ing here but egr in findMovimientosPagoEgreso, so a filter naming
-		// either alias resolves in only one of the two queries.
+		// egreso is aliased egr here as in findMovimientosPagoEgreso, so a filter naming that
+		// alias resolves in both queries.
 		final Query query = Query.select(this.getConnectionProvider().getDialect(), "movimientopagoegreso as e")
 		        .setProjection(Projections.count("e.id"))
-		        .leftJoin("egreso as ing", "ing.id", "e.egreso_id");
+		        .leftJoin("egreso as egr", "egr.id", "e.egreso_id");
 		applyFilters(query, filters);
 
 		return queryInt(query);
