@@ -241,6 +241,10 @@ public class PagoIngresoDaoImpl extends BaseQueryDao
 			}
 		}
 
+		for (PagoIngresoDto storedPago : findPage(FilterBuilders.eq("e.ingreso_id", ingreso.getId()), null, -1, -1)) {
+			oldPagos.putIfAbsent(storedPago.getId(), storedPago);
+		}
+
 		ingresoDao.updateWithDetails(ingreso, partidas, relacionados);
 
 		for (PagoIngresoDto pago : pagos) {
@@ -300,6 +304,14 @@ public class PagoIngresoDaoImpl extends BaseQueryDao
 					q.addValue("sellopago", pago.getSelloPago());
 				}
 
+				if (Helper.isDiff(oldPago.getImpuestos(), pago.getImpuestos())) {
+					q.addValue("impuestos", StringUtils.trimToNull(pago.getImpuestos()));
+				}
+
+				if (oldPago.getCobroRealizadoId() != pago.getCobroRealizadoId()) {
+					q.addValue("cobrorealizado_id", pago.getCobroRealizadoId() > 0 ? pago.getCobroRealizadoId() : null);
+				}
+
 				if (q.getValues().size() > 0) {
 					q.add(Restrictions.eq("id", pago.getId()));
 					executeUpdate2(q);
@@ -337,6 +349,18 @@ public class PagoIngresoDaoImpl extends BaseQueryDao
 							q2.addValue("saldoinsoluto", mov.getSaldoInsoluto());
 						}
 
+						if (oldMov.getIngresoId() != mov.getIngresoId()) {
+							q2.addValue("ingreso_id", mov.getIngresoId());
+						}
+
+						if (Helper.isDiff(oldMov.getObjetoImpuesto(), mov.getObjetoImpuesto())) {
+							q2.addValue("objetoimpuesto", StringUtils.trimToNull(mov.getObjetoImpuesto()));
+						}
+
+						if (Helper.isDiff(oldMov.getImpuestos(), mov.getImpuestos())) {
+							q2.addValue("impuestos", StringUtils.trimToNull(mov.getImpuestos()));
+						}
+
 						if (q2.getValues().size() > 0) {
 							q2.add(Restrictions.eq("id", mov.getId()));
 							executeUpdate2(q2);
@@ -352,7 +376,9 @@ public class PagoIngresoDaoImpl extends BaseQueryDao
 											.addValue("parcialidad", mov.getParcialidad())
 											.addValue("saldoanterior", mov.getSaldoAnterior())
 											.addValue("importepagado", mov.getImportePagado())
-											.addValue("saldoinsoluto", mov.getSaldoInsoluto()));
+											.addValue("saldoinsoluto", mov.getSaldoInsoluto())
+											.addValue("objetoimpuesto", StringUtils.trimToNull(mov.getObjetoImpuesto()))
+											.addValue("impuestos", StringUtils.trimToNull(mov.getImpuestos())));
 					}
 				}
 
@@ -381,6 +407,7 @@ public class PagoIngresoDaoImpl extends BaseQueryDao
 									.addValue("certificadopago", StringUtils.trimToNull(pago.getCertificadoPago()))
 									.addValue("cadenapago", StringUtils.trimToNull(pago.getCadenaPago()))
 									.addValue("sellopago", StringUtils.trimToNull(pago.getSelloPago()))
+									.addValue("impuestos", StringUtils.trimToNull(pago.getImpuestos()))
 									.addValue("cobrorealizado_id", pago.getCobroRealizadoId() > 0 ? pago.getCobroRealizadoId() : null));
 
 				for (MovimientoPagoIngresoDto a : (List<MovimientoPagoIngresoDto>) (List) pago.getMovs()) {
@@ -394,7 +421,9 @@ public class PagoIngresoDaoImpl extends BaseQueryDao
 										.addValue("parcialidad", a.getParcialidad())
 										.addValue("saldoanterior", a.getSaldoAnterior())
 										.addValue("importepagado", a.getImportePagado())
-										.addValue("saldoinsoluto", a.getSaldoInsoluto()));
+										.addValue("saldoinsoluto", a.getSaldoInsoluto())
+										.addValue("objetoimpuesto", StringUtils.trimToNull(a.getObjetoImpuesto()))
+										.addValue("impuestos", StringUtils.trimToNull(a.getImpuestos())));
 				}
 			}
 		}
