@@ -57,8 +57,8 @@ public class ExcelTableExporter implements PojoTableExporter {
 		Row descriptionRow = ExcelHelper.getOrCreateRow(sheet, 1);
 		PojoTableModel pojoModel = pojoTable.getPojoModel();
 		boolean hasAnyDescription = false;
-		for (int col = 0; col < pojoModel.getEnabledColumns().size(); col++) {
-			PojoColumn column = (PojoColumn) pojoModel.getEnabledColumns().get(col);
+		for (int col = 0; col < pojoTable.getColumnCount(); col++) {
+			PojoColumn column = (PojoColumn) pojoModel.getEnabledColumns().get(pojoTable.convertColumnIndexToModel(col));
 			String columnName = column.getName();
 			String description = column.getDescription();
 			ExcelHelper.setCellStringStyled(headerRow, col, columnName, headerStyle);
