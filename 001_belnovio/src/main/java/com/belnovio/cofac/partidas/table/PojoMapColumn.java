@@ -15,7 +15,7 @@ public class PojoMapColumn extends ColumnBuilder {
 
     Class propertyClass;
     Object key ;
-    MapValueComparator comparator;
+    ColumnComparator comparator;
 
     // Constructores
     public PojoMapColumn(String name, Class propertyClass, String propertyName, Object key) {
@@ -71,6 +71,7 @@ public class PojoMapColumn extends ColumnBuilder {
         super(sortable, editable, name, propertyName, description, accesor, renderer, comparator);
         this.propertyClass = propertyClass;
         this.key = key;
+        this.comparator = comparator;
     }
 
     public String getSize() {
@@ -117,9 +118,9 @@ public class PojoMapColumn extends ColumnBuilder {
     @Override
     public ColumnComparator getComparator() {
         
-        // This method always returns one lazily created MapValueComparator per column, whatever
-        // comparator the constructor got. Directions set on it by a data source persist across
-        // sorts.
+        // A comparator given to the constructor is returned as is; otherwise this method returns
+        // one lazily created MapValueComparator per column. Directions set on it by a data source
+        // persist across sorts.
         if (comparator == null){
             comparator = new MapValueComparator(this);
         }
