@@ -25,7 +25,7 @@ public class TaxAmounts {
     public TaxAmounts(JSONObject data, Map<String, String> arrayOfTaxNames) {
         // Field initializers have already run, so null data leaves every sum at ZERO and every
         // payroll field null.
-        if (data == null) {
+        if (data == null || data.length() == 0) {
             return;
         }
         if (data.has("gravado")) {
