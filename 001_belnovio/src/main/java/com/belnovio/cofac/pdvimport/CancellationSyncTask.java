@@ -89,7 +89,15 @@ public class CancellationSyncTask extends Task implements ApplicationContextAwar
                 running = true;
         }
 
-        List<EmpresaDto> lista = auditoriaService.listEmpresasActivas();
+        List<EmpresaDto> lista;
+        try {
+            lista = auditoriaService.listEmpresasActivas();
+        } catch (RuntimeException ex) {
+            synchronized (this) {
+                running = false;
+            }
+            throw ex;
+        }
 
         // Each phase is caught on its own, so a failure in the first still lets the second run and
         // the flag be cleared.
