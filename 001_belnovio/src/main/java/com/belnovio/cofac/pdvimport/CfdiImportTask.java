@@ -92,6 +92,7 @@ public class CfdiImportTask extends Task {
 		cal.set(Calendar.MINUTE, 0);
 		cal.set(Calendar.SECOND, 0);
 		cal.set(Calendar.MILLISECOND, 0);
+		final Date inicioIntervalos = cal.getTime();
 		for (int i = 0; i <= days; i++) {
 			final Date inicio = cal.getTime();
 			cal.add(Calendar.DAY_OF_YEAR, 1);
@@ -150,7 +151,7 @@ public class CfdiImportTask extends Task {
 				if (recibidos) {
 					egresos = new HashMap<>();
 					proveedores = new HashMap<>();
-					for (final CfdiStatusDto dcto: satService.findEstatusCfdiEgreso(desde, hasta)) {
+					for (final CfdiStatusDto dcto: satService.findEstatusCfdiEgreso(inicioIntervalos, hasta)) {
 						egresos.put(dcto.getUuid(), dcto);
 					}
 					for (final PersonaDto dto: satService.findPersonas(CollectionUtils.toList(new Filter[] { FilterFactory.eq("e.proveedor", Boolean.TRUE) }), null, -1, -1)) {
