@@ -442,7 +442,7 @@ public class EscPosPrinter implements ReceiptPrinter {
                 // chunk is padded. Example: 10 columns and 23 characters give chunks of 10, 10 and
                 // 3, and the 3 is padded to 10, giving 30 characters. Text exactly one line long
                 // passes unchanged.
-                if (restante.length() > columns) {
+                if (columns > 0 && restante.length() > columns) {
                     String resultado = "";
                     while (restante.length() > 0) {
                         String parte = StringUtils.substring(restante, 0, columns);
