@@ -16,9 +16,9 @@ public class ClasspathUriResolver implements URIResolver {
   public Source resolve(String href, String base) {
     final String classpath;
     if (base != null) {
-      // Plain concatenation with no separator, so base must end in "/". For example, "xsl/" plus
-      // "common.xsl" gives "xsl/common.xsl".
-      classpath = base + href;
+      // The directory part of base, up to and including its last "/", is prepended. For example,
+      // "xsl/main.xsl" or "xsl/" plus "common.xsl" gives "xsl/common.xsl".
+      classpath = base.substring(0, base.lastIndexOf('/') + 1) + href;
     } else {
       classpath = href;
     }
