@@ -1904,7 +1904,7 @@ public class CalculoImpuestosDirectoReport extends ReportFillerBase implements T
             titulo.getPares().add(new CalculoImpuestosPar("Dividendos o Utilidades Distribuidas", "-", CfdiReportUtils.getJsonBigDecimal(json, "isrDividendos"), CfdiReportUtils.getJsonBigDecimal(json, "isrDividendosAcum"), false));
             titulo.getPares().add(new CalculoImpuestosPar("Pagos Provisionales", "-", CfdiReportUtils.getJsonBigDecimal(json, "isrPagosProvisionales"), CfdiReportUtils.getJsonBigDecimal(json, "isrPagosProvisionalesAcum"), false));
             titulo.getPares().add(new CalculoImpuestosPar("Total de ISR Retenido", "-", CfdiReportUtils.getJsonBigDecimal(json, "isrRetenido"), CfdiReportUtils.getJsonBigDecimal(json, "isrRetenidoAcum"), false));
-            titulo.getPares().add(new CalculoImpuestosPar("Impuesto a Cargo", "=", null, CfdiReportUtils.getJsonBigDecimal(json, "isrPorPagar"), true));
+            titulo.getPares().add(new CalculoImpuestosPar("Impuesto a Cargo", "=", null, CfdiReportUtils.getJsonBigDecimal(json, "isrACargo"), true));
             titulo.getPares().add(new CalculoImpuestosPar("Subsidio al Empleo", "-", CfdiReportUtils.getJsonBigDecimal(json, "isrSubsidioEmpleo"), CfdiReportUtils.getJsonBigDecimal(json, "isrSubsidioEmpleoAcum"), false));
             titulo.getPares().add(new CalculoImpuestosPar("Compensaciones", "-", CfdiReportUtils.getJsonBigDecimal(json, "isrCompensaciones"), CfdiReportUtils.getJsonBigDecimal(json, "isrCompensacionesAcum"), false));
             titulo.getPares().add(new CalculoImpuestosPar("Estímulos", "-", CfdiReportUtils.getJsonBigDecimal(json, "isrEstimulos"), CfdiReportUtils.getJsonBigDecimal(json, "isrEstimulosAcum"), false));
