@@ -776,7 +776,7 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
                     // Reductions are classified by deducible, and unmatched values reduce
                     // actividad empresarial.
                     if ("Descuentos y Devoluciones S/Actividad Empresarial".equals(pago.getDeducible())) {
-                        dto.restarIngresosServiciosProfesionales(pago, taxes.getNetTax());
+                        dto.restarIngresosActividadEmpresarial(pago, taxes.getNetTax());
                     } else if ("Descuentos y Devoluciones S/Actividades AGAPES".equals(pago.getDeducible())) {
                         dto.restarIngresosAgapes(pago, taxes.getNetTax());
                     } else if ("Descuentos y Devoluciones S/Enajenación de Activos Fijos y Terr. Prop.".equals(pago.getDeducible())) {
@@ -1893,8 +1893,8 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
             }
 
             final List<CalculoImpuestosDto> impuestos = empresaContext.calculoImpuestosDao().searchTaxCalculations(CollectionUtils.toList(
-                FilterFactory.eq("e.tipo", "P"),
-                FilterFactory.eq("e.aplicapara", "Actividad Empresarial"),
+                FilterFactory.eq("e.tipo", "F"),
+                FilterFactory.eq("e.aplicapara", "Incorporación Fiscal"),
                 FilterFactory.eq("e.anio", anio)));
             for (CalculoImpuestosDto impuesto : impuestos) {
                 final JSONObject json = VentaJsonUtils.parseJsonOrEmpty(impuesto.getValores());
