@@ -1015,7 +1015,7 @@ public class InventoryReportServiceImpl extends ReportFillerBase implements com.
             for(VentaUtilidadDetalle e : vDetalles) {
                 detalles.add(e);
 
-                for(Object[] o : agregado.get(e.getSalidaId())) {
+                for(Object[] o : agregado.getOrDefault(e.getSalidaId(), new ArrayList<>())) {
                     VentaUtilidadDetalle part = new VentaUtilidadDetalle();
                     part.setProducto("   * " + o[1]);
                     part.setEntrada((Date)o[2]);
@@ -1033,7 +1033,7 @@ public class InventoryReportServiceImpl extends ReportFillerBase implements com.
                 // The product is passed through bgRound with 6 before the profit is taken from it.
                 e.setImporteCosto(bgRound(bgMuliply(
                         e.getCantidad(),
-                        e.getCosto()
+                        safeBg(e.getCosto())
                         ), 6));
                 e.setUtilidad(subtractAmounts(e.getImporteVenta(), e.getImporteCosto()));
             }
