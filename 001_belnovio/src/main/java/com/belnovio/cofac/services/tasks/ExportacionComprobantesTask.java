@@ -63,10 +63,10 @@ public class ExportacionComprobantesTask extends Task {
 
         Date date = new Date(), inicio = date;
         Calendar calendar = DateUtils.getCalendar();
-        calendar.setTime(date);
-        // With extraer 7 and a run at 10:30, inicio becomes 10:30 seven days ago, because calendar
-        // still holds the current time and not midnight.
+        // With extraer 7 and a run at 10:30, inicio becomes midnight seven days ago, because calendar
+        // starts from midnight today.
         inicio = DateUtils.trimDate(date);
+        calendar.setTime(inicio);
 
         // Export window: from the start of today, or the configured number of days back
         if (extraer > 0) {
