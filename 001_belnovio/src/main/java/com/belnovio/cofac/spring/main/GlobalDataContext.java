@@ -129,6 +129,9 @@ import com.belnovio.cofac.jasper.JasperTemplateLoader;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import javax.sql.DataSource;
 
 import org.apache.commons.dbcp2.BasicDataSource;
@@ -183,7 +186,7 @@ public class GlobalDataContext {
     urlBuilder.append("?user=");
     urlBuilder.append("cofac");
     urlBuilder.append("&password=");
-    urlBuilder.append(dbPassProd);
+    urlBuilder.append(encodeQueryValue(dbPassProd));
     // BasicDataSource opens its pool when the first connection is requested, not at construction.
     // A wrong host or password shows up on first use. initialSize 1 means that first request opens
     // a single connection.
@@ -198,6 +201,17 @@ public class GlobalDataContext {
     basicDataSource.setMinIdle(1);
     basicDataSource.setInitialSize(1);
     return basicDataSource;
+  }
+
+  private static String encodeQueryValue(String value) {
+    if (value == null) {
+      return null;
+    }
+    try {
+      return URLEncoder.encode(value, "UTF-8");
+    } catch (UnsupportedEncodingException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /**
