@@ -283,6 +283,7 @@ public class PagedPanel extends JPanel {
         for (int percent : ZOOM_PERCENTS) {
             if (percent / 100f > zoom + 0.001f) {
                 zoomCombo.setSelectedItem(percent + "%");
+                setZoom(percent / 100f, FIT_NONE);
                 return;
             }
         }
@@ -292,6 +293,7 @@ public class PagedPanel extends JPanel {
         for (int i = ZOOM_PERCENTS.length - 1; i >= 0; i--) {
             if (ZOOM_PERCENTS[i] / 100f < zoom - 0.001f) {
                 zoomCombo.setSelectedItem(ZOOM_PERCENTS[i] + "%");
+                setZoom(ZOOM_PERCENTS[i] / 100f, FIT_NONE);
                 return;
             }
         }
