@@ -124,7 +124,7 @@ public class TitledDialogPane {
     }
 
     public String getSubtitle() {
-        return title;
+        return subtitle;
     }
 
     public Image getImage() {
