@@ -62,11 +62,14 @@ public class ClearFormatAction extends StyledEditorKit.StyledTextAction {
         /*
          * paragraph
          */
-        Enumeration<?> paragraphAttNames = paragraphAttributes.getAttributeNames();
+        Enumeration<?> paragraphAttNames = new SimpleAttributeSet( paragraphAttributes ).getAttributeNames();
         while( paragraphAttNames.hasMoreElements() ) {
             Object o = paragraphAttNames.nextElement();
             Object attribute = paragraphAttributes.getAttribute( o );
-            paragraphAttributes.removeAttribute( attribute );
+            // NAME holds the paragraph's tag; removing it turns the paragraph into another body.
+            if( !o.toString().equals( HTML.Attribute.NAME.toString() ) ) {
+                paragraphAttributes.removeAttribute( o );
+            }
         }
         textPane.setParagraphAttributes( paragraphAttributes, true );
 
@@ -80,7 +83,7 @@ public class ClearFormatAction extends StyledEditorKit.StyledTextAction {
         /*
          * characters
          */
-        for( int ii = startOffset; ii <= startOffset + selLen; ii++ ) {
+        for( int ii = startOffset; ii < startOffset + Math.max( selLen, 1 ); ii++ ) {
             // getCharacterAttributes reports the attributes at the caret, so the caret is moved to
             // each offset before reading.
             textPane.setCaretPosition( ii );
@@ -88,7 +91,7 @@ public class ClearFormatAction extends StyledEditorKit.StyledTextAction {
             // is applied.
             characterAttributes = new SimpleAttributeSet( textPane.getCharacterAttributes().copyAttributes() );
 
-            Enumeration<?> characterAttNames = characterAttributes.getAttributeNames();
+            Enumeration<?> characterAttNames = new SimpleAttributeSet( characterAttributes ).getAttributeNames();
             boolean keepIt = false;
             // stops at the first attribute that must be kept
             while( !keepIt && characterAttNames.hasMoreElements() ) {
