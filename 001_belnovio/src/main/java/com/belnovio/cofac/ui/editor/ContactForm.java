@@ -255,7 +255,7 @@ public class ContactForm {
 	void relay( ActionEvent e ) {
 		Color color = JColorChooser.showDialog( textPane, "Color del Texto", textPane.getForeground() );
 		if( color != null ) {
-			new StyledEditorKit.ForegroundAction( "Color", color ).actionPerformed( new ActionEvent( textPane, ActionEvent.ACTION_PERFORMED, null ) );
+			new StyledEditorKit.ForegroundAction( "Color", color ).actionPerformed( new ActionEvent( textPane, ActionEvent.ACTION_PERFORMED, "" ) );
 			refreshEditor();
 		}
 	}
