@@ -51,9 +51,10 @@ public class IndentIncreaseAction extends StyledEditorKit.StyledTextAction {
 
         marginLeft = null;
         if( atts.getAttribute( CSS.Attribute.MARGIN_LEFT ) != null ) {
-            // The attribute's text must parse as a float, otherwise NumberFormatException is
-            // thrown.
-            marginLeft = new Float( atts.getAttribute( CSS.Attribute.MARGIN_LEFT ).toString() );
+            // A trailing unit such as "px" is dropped; the remaining number must parse as a
+            // float, otherwise NumberFormatException is thrown.
+            marginLeft = new Float( atts.getAttribute( CSS.Attribute.MARGIN_LEFT ).toString()
+                    .replaceAll( "[a-zA-Z%\\s]+$", "" ).trim() );
         }
         if( marginLeft == null ) {
             indent = 30;
