@@ -345,13 +345,13 @@ public class MainFrame extends JXFrame implements Thread.UncaughtExceptionHandle
 		boolean def = Roles.hasRole("ROL_CREAR_EDITAR_ELIMINAR_EMPRESA");
 		// The role is checked again on every security event, so the company toolbar follows
 		// whoever is logged in now.
-		if (def && getContentPane().getComponentCount() == 1) {
+		if (def && getContentPane().getComponentCount() == 2) {
 			getContentPane().add(toolbar.getComponent(), BorderLayout.NORTH);
 			// revalidate and repaint are needed because the content pane changes after the frame
 			// is shown.
 			getContentPane().revalidate();
 			getContentPane().repaint();
-		} else if (!def && getContentPane().getComponentCount() == 2) {
+		} else if (!def && getContentPane().getComponentCount() == 3) {
 			getContentPane().remove(toolbar.getComponent());
 			getContentPane().revalidate();
 			getContentPane().repaint();
@@ -559,6 +559,10 @@ public class MainFrame extends JXFrame implements Thread.UncaughtExceptionHandle
 			} catch (Exception ex) {
 				// If the constructor itself fails, ctrl is still null and the list is left as it
 				// was.
+				int idx = tabs.indexOf(ctrl);
+				if (idx >= 0 && idx < tabbedPane.getTabCount()) {
+					tabbedPane.removeTabAt(idx);
+				}
 				tabs.remove(ctrl);
 				ex.printStackTrace();
 				JOptionPane.showMessageDialog(this, CatalogConstants.errorMessage(ex), "Error",
