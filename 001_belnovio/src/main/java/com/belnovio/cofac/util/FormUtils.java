@@ -170,8 +170,9 @@ public class FormUtils {
             if (period <= 11) {
                 return FilterFactory.eq("extract(month from " + fieldName + ")", period + 1);
             } else {
-                int m = (period - 100) * 2;
-                return FilterFactory.bw("extract(month from " + fieldName + ")", m + 1, m + 2);
+                int m = periodStartMonth(period);
+                int len = period <= 199 ? 2 : period <= 299 ? 3 : period <= 399 ? 4 : 6;
+                return FilterFactory.bw("extract(month from " + fieldName + ")", m + 1, m + len);
             }
         }
         return null;
