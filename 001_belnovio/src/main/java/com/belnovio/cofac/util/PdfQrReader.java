@@ -60,8 +60,8 @@ public class PdfQrReader {
     public static List<BufferedImage> extractImages(File pdfFile) {
         // Map de (etiqueta, imagen).
         Map<String, BufferedImage> images = new HashMap<>();
-        // Images are keyed by XObject resource name, so a name reused on later pages or inside
-        // forms is decoded only once and the first occurrence wins.
+        // Images are keyed by XObject resource name plus an occurrence counter, so a name reused
+        // on later pages or inside forms is decoded for each occurrence.
         PDDocument document = null;
         try {
             // Creamos el documento de pdfbox para poder operar en él.
@@ -114,8 +114,8 @@ public class PdfQrReader {
         for (String k : key) {
             PDXObject xobject = xobjects.get(k);
             // An image that fails to decode is printed and skipped without aborting the scan.
-            if (xobject instanceof PDXObjectImage && !images.containsKey(k)) {
-                String index = k;
+            if (xobject instanceof PDXObjectImage) {
+                String index = k + "#" + images.size();
                 // Convertimos xobject a pdximage
                 PDXObjectImage image = (PDXObjectImage) (Object) xobject;
                 try {
