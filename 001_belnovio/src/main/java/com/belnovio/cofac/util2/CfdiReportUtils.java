@@ -925,7 +925,7 @@ public class CfdiReportUtils {
         }
         // Se construyen los valores para expandir las variables
         Map<String, Object> values = new HashMap<>();
-        values.put("${TIPO}", "RECIBIDO");
+        values.put("${TIPO}", "EMITIDO");
         values.put("${EMP_ALIAS}", empDto.getAlias());
         values.put("${EMP_RFC}", empDto.getRfc());
         values.put("${EMP_RZ}", empDto.getNombre());
