@@ -122,9 +122,11 @@ public class AnnualDetailPanel extends BaseDialog {
                 de.getImportesMap().put("ded", monthJson.optBigDecimal("ded", null));
                 de.getImportesMap().put("imploc", monthJson.optBigDecimal("imploc", null));
                 de.getImportesMap().put("subcor", monthJson.optBigDecimal("subcor", null));
+                de.getImportesMap().put("subquenocor", monthJson.optBigDecimal("subquenocor", null));
                 de.getImportesMap().put("isrprov", monthJson.optBigDecimal("isrprov", null));
                 de.getImportesMap().put("isrreint", monthJson.optBigDecimal("isrreint", null));
                 de.getImportesMap().put("subent", monthJson.optBigDecimal("subent", null));
+                de.getImportesMap().put("subentnocor", monthJson.optBigDecimal("subentnocor", null));
             }
         }
 
