@@ -100,4 +100,27 @@ class DiotReportPanelTest {
 		assertEquals(List.of("04|85|LOPM750505AB1|||||5000|||||||||||||||533||", "04|85|PAO010101AB1|||||1500|||||||||||||||||"),
 				DiotReportBuilder.buildReport(panel.rows.stream().map(row -> row.calculo).toList()).lines().sorted().toList());
 	}
+
+	@Test
+	void writesTheForeignSuppliersTaxIdIntoTheBatchLine() {
+		PersonaDto persona = new PersonaDto();
+		persona.setRfc("XEXX010101000");
+		persona.setNombre("Acme Supplies Inc");
+		persona.setProveedor(true);
+		persona.setTipoProveedor(DiotReportBuilder.PROVIDER_FOREIGN);
+		persona.setTipoServicio(DiotReportBuilder.SERVICE_OTHER);
+		persona.setIdentificacionFiscal("98-7654321");
+		int acme = service.savePersona(persona, List.of());
+		pago(acme, 12, "Otros Gastos", "2000", "0");
+
+		DiotReportPanel panel = new DiotReportPanel();
+		panel.setApplicationContext(contexts.spring);
+		panel.getComponent();
+		panel.yearCombo.setSelectedIndex(0);
+		panel.periodCombo.setSelectedIndex(3);
+		panel.generate();
+
+		assertEquals("05|85|XEXX010101000|98-7654321|Acme Supplies Inc",
+				String.join("|", List.of(DiotReportBuilder.buildReport(panel.rows.stream().map(row -> row.calculo).toList()).strip().split("\\|")).subList(0, 5)));
+	}
 }
