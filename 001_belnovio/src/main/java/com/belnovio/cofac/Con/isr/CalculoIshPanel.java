@@ -650,6 +650,7 @@ public class CalculoIshPanel extends AbstractFormPanel {
 
 		JSONObject jsonCalculo = row.toJson();
 		getRecordService().setEjercicioNota(row.calcStatus, jsonCalculo.toString());
+		recalcTotals();
 		JOptionPane.showMessageDialog(getWindow(), "El cálculo ha sido guardado", "Información", JOptionPane.INFORMATION_MESSAGE);
 	}
 }
