@@ -108,6 +108,7 @@ public class CalculoIshPanel extends AbstractFormPanel {
 		anioCombo.addItemListener(e -> {
 			if(e.getStateChange() == ItemEvent.SELECTED) {
 				try {
+					mesesCalculo.clear();
 					panelDetalle.removeAll();
 					panelDetalle.setLayout(new BorderLayout());
 					panelDetalle.add(getPropertySupport(), BorderLayout.CENTER);
