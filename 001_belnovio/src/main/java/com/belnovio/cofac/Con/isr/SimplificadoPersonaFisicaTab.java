@@ -119,6 +119,7 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
         yearCombo.addItemListener((ItemEvent e) -> {
             if (e.getStateChange() == ItemEvent.SELECTED) {
                 try {
+                    monthRows.clear();
                     contentPanel.removeAll();
                     contentPanel.setLayout(new BorderLayout());
                     contentPanel.add(getPropertySupport(), BorderLayout.CENTER);
