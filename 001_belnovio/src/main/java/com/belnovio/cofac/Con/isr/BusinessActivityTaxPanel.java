@@ -136,6 +136,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
             try {
                // The old grid is removed before the build. If the build fails, the panel stays
                // empty and only the error dialog is shown.
+               monthFields.clear();
                contentPanel.removeAll();
                contentPanel.setLayout(new BorderLayout());
                contentPanel.add(buildIsrPanel(), "Center");
