@@ -90,7 +90,7 @@ public class RegistryLogDialog
       sb.append(this.lineSeparator);
     }
     sb.append(text);
-    SwingInvoker.runSafely(new TextSetter(this, sb));
+    SwingInvoker.invokeAndWait(new TextSetter(this, sb));
   }
   
   public void clearLog()
