@@ -495,7 +495,7 @@ public class EmployeeTerminationDialog extends BaseDialog
 					// adjust the vacation days amount
 					c.setTime(vacationdto.getFechaAniversario());
 					c.add(Calendar.YEAR, -1);
-					int elapsed = (int) DateUtils.getDatesDifferenceInDays(c.getTime(), terminationDate);
+					int elapsed = DateUtils.gt(c.getTime(), terminationDate) ? 0 : (int) DateUtils.getDatesDifferenceInDays(c.getTime(), terminationDate);
 					BigDecimal days = NumericUtils.bgDivide(
 							NumericUtils.bgMuliply(NumericUtils.newBg(elapsed),
 									vacationdto.getDiasVacaciones()),
@@ -527,7 +527,7 @@ public class EmployeeTerminationDialog extends BaseDialog
 					// adjust the vacation premium amount
 					c.setTime(premiumdto.getFechaAniversario());
 					c.add(Calendar.YEAR, -1);
-					int elapsed = (int) DateUtils.getDatesDifferenceInDays(c.getTime(), terminationDate);
+					int elapsed = DateUtils.gt(c.getTime(), terminationDate) ? 0 : (int) DateUtils.getDatesDifferenceInDays(c.getTime(), terminationDate);
 					BigDecimal total = NumericUtils.bgAmountOfPercent(
 							NumericUtils.newBg(premiumdto.getDiasVacaciones()), premiumdto.getPrima());
 					BigDecimal days = NumericUtils.bgDivide(
