@@ -525,9 +525,8 @@ public class VacacionesPrimaReportPanel extends ReportPanelBase {
         
         // Builds a SUM over scattered cells, with one address per listed row in the given column.
         // Rows [8, 11] and column 14 give "SUM(" + address(8,14) + "," + address(11,14) + ")". An
-        // empty row list yields "SUM()" with no argument, which is why the per-employee overdue
-        // row writes 0.0 instead when nothing is overdue.
-        BiFunction<List<Integer>, Integer, String> getSumatoria = (rows, col) -> rows.stream().map(r -> ExcelUtils.cellAddress(r, col)).collect(Collectors.joining(",", "SUM(", ")"));        
+        // empty row list gives the constant 0, since "SUM()" has no argument.
+        BiFunction<List<Integer>, Integer, String> getSumatoria = (rows, col) -> rows.isEmpty() ? "0" : rows.stream().map(r -> ExcelUtils.cellAddress(r, col)).collect(Collectors.joining(",", "SUM(", ")"));        
         
         for(VacacionesReporteDto st : data){
             // The first year is written on this same row, next to the employee columns filled
