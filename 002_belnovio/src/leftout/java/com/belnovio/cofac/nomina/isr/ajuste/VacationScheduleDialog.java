@@ -81,7 +81,7 @@ public class VacationScheduleDialog extends BaseDialog {
 
 	/**
 	 * With no date, the type and both radios are cleared or disabled. With a date, the first type
-	 * is selected, so tipos must not be empty then, or setSelectedIndex(0) throws.
+	 * is selected, if tipos has one.
 	 */
 	final void updateEnabled() {
 		if (fechaField.getDate() == null) {
@@ -91,7 +91,7 @@ public class VacationScheduleDialog extends BaseDialog {
 			secuencialRadio.setEnabled(false);
 			fijaRadio.setEnabled(false);
 		} else {
-			tipoComboBox.setSelectedIndex(0);
+			tipoComboBox.setSelectedIndex(tipoComboBox.getItemCount() > 0 ? 0 : -1);
 			tipoComboBox.setEnabled(true);
 
 			secuencialRadio.setEnabled(true);
