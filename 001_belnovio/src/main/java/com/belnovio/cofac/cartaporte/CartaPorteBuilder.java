@@ -383,14 +383,14 @@ public class CartaPorteBuilder {
             RemolqueCartaPorte30 remolque = new RemolqueCartaPorte30();
             // The subtipo is stored as "clave/descripción"; only the text before the first slash
             // is kept, e.g. "ABC/Descripción" gives "ABC".
-            remolque.setSubTipoRem(StringUtils.substring(ccp.getRemolqueUno().getSubtipo(), 0, StringUtils.indexOf(ccp.getRemolqueUno().getSubtipo(), "/")));
+            remolque.setSubTipoRem(StringUtils.substringBefore(ccp.getRemolqueUno().getSubtipo(), "/"));
             remolque.setPlaca(ccp.getRemolqueUno().getPlaca());
             at.getRemolques().getTrailers().add(remolque);
         }
 
         if (ccp.getRemolqueDos() != null) {
             RemolqueCartaPorte30 remolque = new RemolqueCartaPorte30();
-            remolque.setSubTipoRem(StringUtils.substring(ccp.getRemolqueDos().getSubtipo(), 0, StringUtils.indexOf(ccp.getRemolqueDos().getSubtipo(), "/")));
+            remolque.setSubTipoRem(StringUtils.substringBefore(ccp.getRemolqueDos().getSubtipo(), "/"));
             remolque.setPlaca(ccp.getRemolqueDos().getPlaca());
             at.getRemolques().getTrailers().add(remolque);
         }
