@@ -418,7 +418,7 @@ public class CartaPorte20Builder {
             final Remolque remolque = new Remolque();
             // Keeps the text before the first '/', e.g. 'AB12/Texto' gives 'AB12'. The writer
             // looks this value up as a key in the trailer subtype catalog.
-            remolque.setSubtipoRemolque(StringUtils.substring(cartaPorteExtra.getRemolqueUno().getSubtipo(), 0, StringUtils.indexOf(cartaPorteExtra.getRemolqueUno().getSubtipo(), "/")));
+            remolque.setSubtipoRemolque(StringUtils.substringBefore(cartaPorteExtra.getRemolqueUno().getSubtipo(), "/"));
             remolque.setPlaca(cartaPorteExtra.getRemolqueUno().getPlaca());
 
             // Se coloca el remolque
@@ -430,8 +430,7 @@ public class CartaPorte20Builder {
             // Adds to the Remolques node created for the first trailer, so a second trailer is
             // expected only together with a first one.
             final Remolque remolque = new Remolque();
-            remolque.setSubtipoRemolque(StringUtils.substring(cartaPorteExtra.getRemolqueDos().getSubtipo(), 0,
-                    StringUtils.indexOf(cartaPorteExtra.getRemolqueDos().getSubtipo(), "/")));
+            remolque.setSubtipoRemolque(StringUtils.substringBefore(cartaPorteExtra.getRemolqueDos().getSubtipo(), "/"));
             remolque.setPlaca(cartaPorteExtra.getRemolqueDos().getPlaca());
 
             // Se coloca el segundo remolque
