@@ -1139,13 +1139,13 @@ public class CfdiMapper {
 				Remolque remolque1 = new Remolque();
 				// Subtipo is stored as "code/description", and only the part before the slash is
 				// sent.
-				remolque1.setSubTipoRem(StringUtils.substring(cartaPorte.getRemolqueUno().getSubtipo(), 0, StringUtils.indexOf(cartaPorte.getRemolqueUno().getSubtipo(), "/")));
+				remolque1.setSubTipoRem(StringUtils.substringBefore(cartaPorte.getRemolqueUno().getSubtipo(), "/"));
 				remolque1.setPlaca(cartaPorte.getRemolqueUno().getPlaca());
 				autotransporte.getRemolques().getRemolques().add(remolque1);
 			}
 			if (cartaPorte.getRemolqueDos() != null) {
 				Remolque remolque2 = new Remolque();
-				remolque2.setSubTipoRem(StringUtils.substring(cartaPorte.getRemolqueDos().getSubtipo(), 0, StringUtils.indexOf(cartaPorte.getRemolqueDos().getSubtipo(), "/")));
+				remolque2.setSubTipoRem(StringUtils.substringBefore(cartaPorte.getRemolqueDos().getSubtipo(), "/"));
 				remolque2.setPlaca(cartaPorte.getRemolqueDos().getPlaca());
 				autotransporte.getRemolques().getRemolques().add(remolque2);
 			}
