@@ -243,8 +243,7 @@ public class TrailerDialog extends FormDialog {
             typeBox.setSelectedItem(dto.getTipo());
             // Keeps the part before the first slash, e.g. "AB/Caja" gives "AB". That clave must
             // exist in subtypes, or get() throws.
-            String clave = StringUtils.substring(dto.getSubtipo(), 0,
-                    StringUtils.indexOf(dto.getSubtipo(), "/"));
+            String clave = StringUtils.substringBefore(dto.getSubtipo(), "/");
             subtypeSelector.select(subtypes.stream().filter(t -> 
                     t.getClave().equals(clave)).findFirst().get());
             plate.setText(dto.getPlaca());
