@@ -698,7 +698,7 @@ public class CfdiUtil {
             factory
                     .newTransformer(xsltSrc)
                     .transform(fileSrc, new StreamResult(byteArrayOutputStream));
-            return byteArrayOutputStream.toString();
+            return byteArrayOutputStream.toString("UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException(e);
