@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.belnovio.cofac.dto.global.EmpresaDto;
 import com.belnovio.cofac.dto.global.RemotoDto;
 import com.belnovio.cofac.report.DataAccess;
 import com.belnovio.cofac.spring.main.TestDataContexts;
 import com.belnovio.common.util.EncryptionUtils;
 
+import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -21,6 +23,7 @@ import org.springframework.security.authentication.DisabledException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.GrantedAuthority;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.userdetails.UsernameNotFoundException;
 
 /**
@@ -99,5 +102,32 @@ class RemotoServiceImplTest {
 		remoto.setDeshabilitado(false);
 		global.updateRemoto(remoto);
 		assertTrue(login("norte", "n0rte").isAuthenticated());
+	}
+
+	@Test
+	void listsOnlyTheCompaniesAssignedToASignedInRemoteUser() {
+		int norte = global.saveEmpresaWithFlag(empresa("NORTE"), false).getId();
+		global.saveEmpresaWithFlag(empresa("SUR"), false);
+		RemotoDto remoto = new RemotoDto();
+		remoto.setNombre("Sucursal Centro");
+		remoto.setUsuario("centro");
+		remoto.setClave(EncryptionUtils.getMd5("s3creta"));
+		global.countPair(global.saveRemoto(remoto), norte);
+
+		SecurityContextHolder.getContext().setAuthentication(login("centro", "s3creta"));
+		try {
+			List<EmpresaDto> empresas = global.listEmpresasActivas();
+			assertEquals(List.of("NORTE"), empresas.stream().map(EmpresaDto::getAlias).collect(Collectors.toList()));
+		} finally {
+			SecurityContextHolder.clearContext();
+		}
+	}
+
+	static EmpresaDto empresa(String alias) {
+		EmpresaDto dto = new EmpresaDto();
+		dto.setAlias(alias);
+		dto.setRfc("EKU9003173C9");
+		dto.setNombre("Escuela Kemper Urgate");
+		return dto;
 	}
 }
