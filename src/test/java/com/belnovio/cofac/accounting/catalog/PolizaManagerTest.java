@@ -173,4 +173,16 @@ class PolizaManagerTest {
 		assertEquals(4, count("polizamovimiento"));
 		assertFalse(contexts.empresa().statusEjercicioDao().isPeriodClosed(2024, 4));
 	}
+
+	@Test
+	void keepsTheContabilidadOfALineAddedWhenTheEntryIsEdited() {
+		PolizaDto poliza = poliza(1, LocalDate.of(2024, 3, 15), "1160", "1160");
+		poliza.setId(service.savePolizaMovimientos(poliza, venta("1160")));
+		PolizaMovimientoDto nueva = movimiento(2, ventas, "0", "1160");
+		nueva.setContabilidad("{}");
+		List<PolizaMovimientoDto> lineas = contexts.empresa().polizaDao().findMovimientos(List.of(poliza.getId()));
+		service.updatePolizaMovimientos(poliza, List.of(lineas.get(0), nueva));
+		assertEquals("{}", contexts.db.jdbc().queryForObject(
+				"select contabilidad from " + schema + ".polizamovimiento where numero = 2", String.class));
+	}
 }
