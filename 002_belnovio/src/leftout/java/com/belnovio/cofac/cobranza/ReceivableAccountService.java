@@ -503,14 +503,15 @@ public class ReceivableAccountService extends QueryDaoSupport implements Account
             // Integer.MAX_VALUE is the sentinel callers receive for unbounded credit.
             return NumericUtils.newBg(Integer.MAX_VALUE);
         }
-        // The open balance is summed over all of the client's accounts except cancelled ones.
+        // The open balance is summed over all of the client's accounts except cancelled ones,
+        // less the unapplied credit of "Por Descontar" accounts.
         // Foreign-currency balances are converted with their exchange rate, or 1 when none is
         // stored. For example, an MXN account with 10000 total and 2000 paid, plus a USD account
         // with 100 open at 17, gives 9700. Against a 50000 limit, that returns 40300.
         final BigDecimal saldo = NumericUtils.safeBg(
                 queryBigDecimal(Query.select(getQueryContext().getSchema(), "cuentaporcobrar as e")
                         .setProjection(Projections
-                                .free("sum(case when e.moneda = 'MXN' then (e.total-e.pagado) else ((e.total-e.pagado)*coalesce(e.tipocambio, 1)) end)", "saldo"))
+                                .free("sum((case when e.moneda = 'MXN' then (e.total-e.pagado) else ((e.total-e.pagado)*coalesce(e.tipocambio, 1)) end) * (case when e.status = 'Por Descontar' then -1 else 1 end))", "saldo"))
                         .add(Restrictions.eq("e.cliente_id", personaId))
                         .add(Restrictions.not(Restrictions.eq("e.status", "Cancelada"))))
         );
