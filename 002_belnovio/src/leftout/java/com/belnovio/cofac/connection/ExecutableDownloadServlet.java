@@ -12,6 +12,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.log4j.Logger;
 
 public class ExecutableDownloadServlet extends HttpServlet {
@@ -60,7 +61,7 @@ public class ExecutableDownloadServlet extends HttpServlet {
     builder.append("\tconst port = document.getElementById('port');");
     builder.append("\tif(!address.value){ alert('ERROR. La Dirección no está definida'); return false; }");
     builder.append("\tif(!port.value){ alert('ERROR. El Puerto no está definido'); return false; }");
-    builder.append("\tvar url = '" + request.getRequestURL() + "?descargar=true';");
+    builder.append("\tvar url = '" + StringEscapeUtils.escapeEcmaScript(request.getRequestURL().toString()) + "?descargar=true';");
     builder.append("\turl = url + '&address=' + address.value;");
     builder.append("\turl = url + '&port=' + port.value;");
     builder.append("\tconst link = document.getElementById('link');");
