@@ -233,6 +233,7 @@ public class FixedAssetServiceImpl extends QueryDaoSupport implements FixedAsset
         // Only a Pendiente asset can be activated; the schedule below is built from its start and
         // end depreciation dates.
         Assert.isTrue("Pendiente".equals(dto.getStatus()), "El activo fijo no se encuentra en status Pendiente");
+        Assert.notNull(dto.getFinDepreciacion(), "El activo no tiene fecha de fin de depreciación");
         Assert.isTrue(
             DateUtils.lte(dto.getFechaAdquisicion(), dto.getInicioDepreciacion()),
             "La fecha de inicio de depreciación debe ser igual o mayor a la fecha de adquisición"
