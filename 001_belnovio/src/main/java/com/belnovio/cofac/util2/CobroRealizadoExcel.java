@@ -110,9 +110,8 @@ public class CobroRealizadoExcel {
                 row = ExcelHelper.getOrCreateRow(sheet, k);
                 rowIdx = k;
                 colIdx = 0;
-                // This runs before the row is read, so the row that pushes the total past
-                // totalCfdi is still accepted. The error comes on the next row, even a blank one.
-                // E.g. total 100, paid 80, rows of 15 and 10: both are imported (105).
+                // This runs before the row is read; the row that would push the total past
+                // totalCfdi is refused once its amount is read.
                 if (NumericUtils.gt(partials, totalCfdi)) {
                     // Advanced so that the message, which reports colIdx - 1, points at the first
                     // column.
@@ -180,6 +179,8 @@ public class CobroRealizadoExcel {
                 monto = NumericUtils.bgRound(monto, 6);
                 if (NumericUtils.lteZero(monto))
                     throw new RuntimeException("El monto a cobrar es cero o negativo");
+                if (NumericUtils.gt(NumericUtils.bgAdd(partials, monto), totalCfdi))
+                    throw new RuntimeException("El cobro rebasa el total del CFDI");
 
                 // Tipo de cambio
                 BigDecimal tipoCambio = null;
