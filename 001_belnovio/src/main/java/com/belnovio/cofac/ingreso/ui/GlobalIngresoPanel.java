@@ -114,7 +114,9 @@ public class GlobalIngresoPanel extends IngresoPanel {
 
 	@Override
 	protected boolean applyFormToIngreso() {
-		super.applyFormToIngreso();
+		if (!super.applyFormToIngreso()) {
+			return false;
+		}
 		if (this.sucursalCombo != null) {
 			// When the selected sucursal has no object, the issuer postal code from the service is
 			// used instead.
