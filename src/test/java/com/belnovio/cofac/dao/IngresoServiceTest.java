@@ -127,4 +127,19 @@ class IngresoServiceTest {
 		IllegalArgumentException otraVez = assertThrows(IllegalArgumentException.class, () -> company.records.generarXmlCfdi(id));
 		assertEquals("El CFDI ya fue timbrado", otraVez.getMessage());
 	}
+
+	@Test
+	void refusesToEditAnInvoiceStampedWhileItsScreenWasOpen() {
+		List<PartidaIngresoDto> partidas = List.of(TestInvoicing.partida("1", "100", "Colegiatura"));
+		int id = company.records.saveIngreso(company.factura(partidas, new Date()), partidas, null);
+		// the edit screen holds the invoice and its lines as loaded, still pending
+		IngresoDto abierta = company.contexts.empresa().ingresoDao().getOneById(id);
+		List<PartidaIngresoDto> lineas = company.contexts.empresa().ingresoDao().findPartidas(id);
+		company.records.generarXmlCfdi(id);
+
+		IllegalArgumentException timbrada = assertThrows(IllegalArgumentException.class,
+				() -> company.records.updateIngreso(abierta, lineas, null));
+		assertEquals("El comprobante ya fue timbrado", timbrada.getMessage());
+		assertEquals("Vigente", company.contexts.empresa().ingresoDao().getOneById(id).getStatus());
+	}
 }
