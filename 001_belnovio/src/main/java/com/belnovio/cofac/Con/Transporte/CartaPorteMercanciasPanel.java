@@ -1392,7 +1392,7 @@ public class CartaPorteMercanciasPanel extends JPanel {
 								(SubstanceClass.medicine.getName().equals(sectorCofepris) ||
 										SubstanceClass.dualUsePrecursors.getName().equals(sectorCofepris) ||
 										SubstanceClass.toxicSubstances.getName().equals(sectorCofepris) ||
-										SubstanceClass.toxicSubstances.getName().equals(sectorCofepris))
+										SubstanceClass.pesticides.getName().equals(sectorCofepris))
 								&& folioImportacionVucem == null) {
 							throw new RuntimeException("El folio de importación VUCEM es requerido");
 						}
