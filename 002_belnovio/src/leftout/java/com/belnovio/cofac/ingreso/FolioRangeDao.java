@@ -30,13 +30,13 @@ public class FolioRangeDao extends QueryDaoSupport implements FolioRangeService 
 			.add(Restrictions.le("folioInicial", dto.getFolioInicial()))
 			.add(Restrictions.ge("folioFinal", dto.getFolioInicial()))) == 0,
 			"El folio inicial del nuevo rango cae dentro de otro rango existente para la serie '" + dto.getSerie() + "'");
-		// Same inclusive test for the end folio: with 1–100 stored, ending at 1 fails.
+		// Rejects a range that overlaps or encloses a stored one: with 1–100 stored, 0–200 fails.
 		Assert.isTrue(queryInt(Query.select(getQueryContext().getDialect(), "folioscfdi")
 			.setProjection(Projections.count("*"))
 			.add(Restrictions.eq("categoria", dto.getCategoria()))
 			.add(Restrictions.eq("serie", dto.getSerie()))
 			.add(Restrictions.le("folioInicial", dto.getFolioFinal()))
-			.add(Restrictions.ge("folioFinal", dto.getFolioFinal()))) == 0,
+			.add(Restrictions.ge("folioFinal", dto.getFolioInicial()))) == 0,
 			"El folio final del nuevo rango cae dentro de otro rango existente para la serie '" + dto.getSerie() + "'");
 		// The id comes from the shared sequence before the insert so it can be returned to the
 		// caller.
@@ -71,7 +71,7 @@ public class FolioRangeDao extends QueryDaoSupport implements FolioRangeService 
 			.add(Restrictions.eq("categoria", dto.getCategoria()))
 			.add(Restrictions.eq("serie", dto.getSerie()))
 			.add(Restrictions.le("folioInicial", dto.getFolioFinal()))
-			.add(Restrictions.ge("folioFinal", dto.getFolioFinal()))) == 0,
+			.add(Restrictions.ge("folioFinal", dto.getFolioInicial()))) == 0,
 			"El folio final del nuevo rango cae dentro de otro rango existente para la serie '" + dto.getSerie() + "'");
 		Query query = Query.update(getQueryContext().getDialect(), "folioscfdi");
 		// Only columns that differ from the stored row are written; categoria is never written
