@@ -130,7 +130,7 @@ public class CfdiGeneradoDaoImpl extends QueryDaoSupport implements CfdiGenerado
                 row.setNombreEmisor(rs.getString("nombreemisor"));
                 row.setRfcReceptor(rs.getString("rfcreceptor"));
                 row.setNombreReceptor(rs.getString("nombrereceptor"));
-                row.setFechaEmision(rs.getTime("fechaemision"));
+                row.setFechaEmision(rs.getTimestamp("fechaemision"));
                 row.setFechaCertificacion(rs.getTimestamp("fechacertificacion"));
                 row.setTotal(rs.getBigDecimal("total"));
                 row.setEfecto(rs.getString("efecto"));
