@@ -23,6 +23,7 @@ import com.belnovio.cofac.dto.global.EmpresaDto;
 import com.belnovio.cofac.dto.global.MonedaDto;
 import com.belnovio.cofac.report.RecordService;
 import com.belnovio.cofac.spring.main.TestDataContexts;
+import com.belnovio.common.querier.FilterFactory;
 
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
@@ -262,6 +263,16 @@ class PayrollServiceTest {
 		IllegalArgumentException sinAlta = assertThrows(IllegalArgumentException.class,
 				() -> service.calculateNomina(2024, 12, "Quincenal", LocalDate.of(2024, 6, 30), false, false, null, true));
 		assertEquals("No existen empleados con estatus en 'Alta' para la periodicidad indicada", sinAlta.getMessage());
+	}
+
+	@Test
+	void countsNoCancelledReceiptsForAFortnightJustCalculated() {
+		contratar(1, "500");
+		contratar(2, "425.52");
+		service.calculateNomina(2024, 11, "Quincenal", LocalDate.of(2024, 6, 15), false, false, null, true);
+		// the cancelled CFDI catalog (Consultas countCfdisCancelados): both receipts stand, none is cancelled
+		assertEquals(0, contexts.empresa().calculoNominaDao().countPayrollRecords(List.of()));
+		assertEquals(0, contexts.empresa().calculoNominaDao().countPayrollRecords(List.of(FilterFactory.eq("empl.numero", 1))));
 	}
 
 	@Test
