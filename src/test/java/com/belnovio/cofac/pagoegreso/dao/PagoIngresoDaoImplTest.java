@@ -246,6 +246,34 @@ class PagoIngresoDaoImplTest {
 		assertEquals(0, new BigDecimal("560").compareTo(pagados.get(1).getImportePagado()));
 	}
 
+	@SuppressWarnings("unchecked")
+	@Test
+	void removesAStoredPaymentTheUserTookOffTheList() {
+		// a complement of two collections saved, then edited with the second payment removed
+		IngresoDto factura = factura("PPD", new Date(System.currentTimeMillis() - 60_000));
+		CobroRealizadoDto primero = cobrar(factura, new BigDecimal("500"));
+		CobroRealizadoDto segundo = cobrar(factura, new BigDecimal("560"));
+		Map<String, Object> modelo = PagoCfdiBuilder.buildPagoCfdi40(catalogos, company.contexts.appContext(), List.of(primero, segundo));
+		IngresoDto pago = (IngresoDto) modelo.get("ingreso");
+		pago.setDomicilioId(company.domicilioId);
+		pago.setFormaPago("");
+		pago.setMetodoPago("");
+		pago.setCuentaPago("");
+		List<PartidaIngresoDto> partidas = (List<PartidaIngresoDto>) modelo.get("partidas");
+		List<PagoIngresoDto> pagos = (List<PagoIngresoDto>) ((Map<String, Object>) modelo.get("otros")).get("pagos");
+		assertEquals(2, pagos.size());
+		int id = company.records.saveIngresoPagos(pago, partidas, List.of(), pagos);
+		List<PagoIngresoDto> guardados = consultas.findPagosIngreso(FilterBuilders.eq("e.ingreso_id", id), null, -1, -1);
+		assertEquals(2, guardados.size());
+
+		PagoIngresoDto conservado = pagos.get(0);
+		conservado.setId(guardados.stream().filter(g -> g.getMonto().compareTo(conservado.getMonto()) == 0).findFirst().get().getId());
+		pago.setId(id);
+		company.records.updateIngresoPagos(pago, partidas, List.of(), List.of(conservado));
+		List<PagoIngresoDto> quedan = consultas.findPagosIngreso(FilterBuilders.eq("e.ingreso_id", id), null, -1, -1);
+		assertEquals(List.of(conservado.getId()), quedan.stream().map(PagoIngresoDto::getId).toList());
+	}
+
 	@Test
 	void refusesTheComplementOfAnInvoicePaidUpFront() {
 		// an invoice paid in one exhibition (PUE) has no complement
