@@ -33,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.tuple.Triple;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -273,6 +274,23 @@ class PayrollServiceTest {
 		// the cancelled CFDI catalog (Consultas countCfdisCancelados): both receipts stand, none is cancelled
 		assertEquals(0, contexts.empresa().calculoNominaDao().countPayrollRecords(List.of()));
 		assertEquals(0, contexts.empresa().calculoNominaDao().countPayrollRecords(List.of(FilterFactory.eq("empl.numero", 1))));
+	}
+
+	@Test
+	void cancelsOnlyTheDeliveryOfTheChosenEmployee() {
+		int ana = contratar(1, "500");
+		int otra = contratar(2, "600");
+		// the savings fund delivered to both employees on the same day, then the first delivery cancelled
+		LocalDate hoy = LocalDate.now();
+		contexts.empresa().movimientoNominaDao().applyLoanInterest("Fondo", hoy, "Entrega anual",
+				Map.of(ana, Triple.of(new BigDecimal("1200"), new BigDecimal("1200"), BigDecimal.ZERO),
+						otra, Triple.of(new BigDecimal("900"), new BigDecimal("900"), BigDecimal.ZERO)));
+		JdbcTemplate db = contexts.db.jdbc();
+		int entrega = db.queryForObject("select id from " + schema + ".movimientonomina where tipo = 'Entrega' and empleado_id = ?",
+				Integer.class, ana);
+		contexts.empresa().movimientoNominaDao().cancelLoanMovement(entrega);
+		assertEquals(List.of(otra), db.queryForList("select empleado_id from " + schema
+				+ ".movimientonomina where tipo = 'Entrega'", Integer.class));
 	}
 
 	@Test
