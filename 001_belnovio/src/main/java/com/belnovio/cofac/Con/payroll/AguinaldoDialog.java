@@ -220,10 +220,10 @@ public class AguinaldoDialog extends FormDialog {
         final String periodo = getPeriodo();
         LocalDate fechaPago = getFechaPago();
 
-        // The range is the whole calendar year of the payment date. With a picked date this can
-        // differ from the selected year, e.g. year N paid in January of N+1 shows N+1.
-        final LocalDate fechaInicio = LocalDate.of(fechaPago.getYear(), Month.JANUARY, 1);
-        final LocalDate fechaFin = LocalDate.of(fechaPago.getYear(), Month.DECEMBER, 31);
+        // The range is the whole selected year, also when the bonus of year N is paid in January
+        // of N+1.
+        final LocalDate fechaInicio = LocalDate.of(periodoAnio, Month.JANUARY, 1);
+        final LocalDate fechaFin = LocalDate.of(periodoAnio, Month.DECEMBER, 31);
 
         resultadoPanel.setFormTitle("Cálculo: " + periodo + ", Año: " + periodoAnio);
         resultadoPanel.setFormDescription("Del " + fechaInicio.format(LocalDateUtils.DayMonthFormat) + " al " + fechaFin.format(LocalDateUtils.DayMonthFormat) + ", con fecha de pago el día: " + fechaPago.format(LocalDateUtils.DayMonthFormat));
