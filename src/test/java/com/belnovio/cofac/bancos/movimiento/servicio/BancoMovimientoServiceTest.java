@@ -7,11 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.belnovio.cofac.dao.TestInvoicing;
 import com.belnovio.cofac.dto.empresa.bancos.BancoMovimientoDto;
 import com.belnovio.cofac.dto.empresa.contabilidad.CuentaContableDto;
+import com.belnovio.cofac.dto.empresa.contabilidad.PolizaDto;
+import com.belnovio.cofac.dto.empresa.contabilidad.PolizaMovimientoDto;
 import com.belnovio.cofac.report.CatalogoDao;
 import com.belnovio.common.querier.FilterFactory;
 
 import java.math.BigDecimal;
 import java.time.LocalDateTime;
+import java.time.YearMonth;
+import java.time.ZoneId;
 import java.util.Date;
 import java.util.List;
 
@@ -120,5 +124,41 @@ class BancoMovimientoServiceTest {
 		company.records.findDescripcionEjercicio(FECHA.getYear(), FECHA.getMonthValue());
 		company.records.cancelBancoMovimiento(id);
 		assertNull(leer(id));
+	}
+
+	static PolizaMovimientoDto linea(int numero, int cuentaId, String cargo, String abono) {
+		PolizaMovimientoDto linea = new PolizaMovimientoDto();
+		linea.setNumero(numero);
+		linea.setCuentaContableId(cuentaId);
+		linea.setCargo(new BigDecimal(cargo));
+		linea.setAbono(new BigDecimal(abono));
+		linea.setConcepto("Cobro cliente");
+		linea.setReferencia("");
+		return linea;
+	}
+
+	@Test
+	void reconcilesTheMonthLinkingAnIngresoPolizaToTheMovementOfItsBankAccountOnly() {
+		int bancos = cuenta("102", "Bancos", 0, "102", "Bancos");
+		int norte = cuenta("102-01", "Banco del Norte", bancos, "102.01", "Bancos nacionales");
+		int sur = cuenta("102-02", "Banco del Sur", bancos, "102.01", "Bancos nacionales");
+		int ventas = cuenta("401", "Ventas", 0, "401", "Ingresos");
+		int enNorte = company.records.saveBancoMovimiento(movimiento(norte, "Depósito cliente", "0", "1500", "9000"));
+		int enSur = company.records.saveBancoMovimiento(movimiento(sur, "Depósito cliente", "0", "1500", "4000"));
+
+		PolizaDto poliza = new PolizaDto();
+		poliza.setEjercicio(2024);
+		poliza.setPeriodo(3);
+		poliza.setFecha(Date.from(FECHA.toLocalDate().atStartOfDay(ZoneId.systemDefault()).toInstant()));
+		poliza.setTipo(1);
+		poliza.setNumero(1);
+		poliza.setConcepto("Cobro cliente");
+		poliza.setTotalCargo(new BigDecimal("1500"));
+		poliza.setTotalAbono(new BigDecimal("1500"));
+		int polizaId = company.records.savePolizaMovimientos(poliza, List.of(linea(1, norte, "1500", "0"), linea(2, ventas, "0", "1500")));
+
+		assertEquals(1, company.records.countMovimientosPorPeriodo(YearMonth.of(2024, 3), norte));
+		assertEquals(polizaId, leer(enNorte).getPolizaId());
+		assertEquals(0, leer(enSur).getPolizaId());
 	}
 }
