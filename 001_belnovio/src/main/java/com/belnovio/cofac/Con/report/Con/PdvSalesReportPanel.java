@@ -404,9 +404,8 @@ public class PdvSalesReportPanel extends AbstractFormPanel {
             throw new RuntimeException("Debe generar el reporte primero");
         }
 
-        // The title is rebuilt from the current selections, so it reflects any changes made after
-        // the report was generated.
-        final String title = buildReportTitle();
+        // The title is taken from that same report.
+        final String title = reportInfo.getTitulo();
 
         try {
             File file = File.createTempFile("cofac", ".xlsx");
