@@ -552,6 +552,10 @@ public class IngresoPoster extends DatabaseUpdate {
             boolean foundDirName = false;
             for (final JSONObject pago : ps) {
                 final JSONObject i = ingresoById.get(pago.get("ingresoId"));
+                // Sin cuenta por cobrar para el comprobante pagado no se registra el cobro
+                foundDirName = !cuentaByIngreso.containsKey(pago.get("ingresoId"));
+                if (foundDirName) 
+                    break;
                 // "CFDI " is 5 characters, so a longer builder means a label is already present.
                 // This puts a comma before every label except the first.
                 if (concepto.length() > 5) {
@@ -563,11 +567,6 @@ public class IngresoPoster extends DatabaseUpdate {
                 
                 final JSONObject cxcImpuestos = impuestosByIngreso.get(i.getInt("id"));
                 impuestos.put(Integer.toString(i.getInt("id")), cxcImpuestos);
-
-                // Sin cuenta por cobrar para el comprobante pagado no se registra el cobro
-                foundDirName = !cuentaByIngreso.containsKey(pago.get("ingresoId"));
-                if (foundDirName) 
-                    break;
             }
             if (!foundDirName) {
                 // Para PPD:
