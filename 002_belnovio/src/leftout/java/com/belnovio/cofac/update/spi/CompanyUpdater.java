@@ -346,6 +346,7 @@ public abstract class CompanyUpdater implements UpdateStep {
         // Reached even when some schemas failed.
         try {
             connection.setAutoCommit(false);
+            connection.close();
         } catch (SQLException e) {
             errors.add(e);
             logger.error("ejecutarVacuum", e);
