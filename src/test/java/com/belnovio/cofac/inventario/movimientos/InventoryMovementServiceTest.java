@@ -1,9 +1,13 @@
 package com.belnovio.cofac.inventario.movimientos;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.belnovio.cofac.config.persistence.dao.inventory.ProductAttributeDao;
 import com.belnovio.cofac.dto.empresa.inventarios.AlmacenProductoDto;
+import com.belnovio.cofac.dto.empresa.inventarios.AtributoProductoDto;
+import com.belnovio.cofac.dto.empresa.inventarios.GrupoAtributoProductoDto;
 import com.belnovio.cofac.dto.empresa.inventarios.ProductoDto;
 import com.belnovio.cofac.dto.empresa.inventarios.ProductoMovimientoDto;
 import com.belnovio.cofac.dto.empresa.inventarios.ProductoMovimientoSalidaDto;
@@ -30,6 +34,7 @@ import java.util.stream.Collectors;
 
 import net.sf.jasperreports.engine.JasperPrint;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -266,5 +271,31 @@ class InventoryMovementServiceTest {
 		assertEquals(List.of("Compra 1:+10@5=10", "Ticket T-0001:-3@9=7", "Compra 3:+4@6=11", "Merma:-2@0=9"), kardex(clavo));
 		assertEquals(List.of("Compra 2:+8@2=8", "Ticket T-0002:-5@3=3"), kardex(tuerca));
 		assertAmount("9", existencia(clavo, almacenA));
+	}
+
+	@Test
+	void keepsApartEntitiesWhoseValuesSitUnderOtherAttributes() {
+		ProductAttributeDao atributos = contexts.empresa().atributoProductoDao();
+		int[] ids = new int[2];
+		String[] nombres = { "Color exterior", "Color interior" };
+		for (int i = 0; i < 2; i++) {
+			AtributoProductoDto atributo = new AtributoProductoDto();
+			atributo.setNombre(nombres[i]);
+			atributo.setValores("{\"Rojo\":1,\"Azul\":2}");
+			ids[i] = atributos.insertAttribute(atributo);
+		}
+		GrupoAtributoProductoDto grupo = new GrupoAtributoProductoDto();
+		grupo.setNombre("Colores");
+		grupo.setAtributos(new JSONObject().put(Integer.toString(ids[0]), 1).put(Integer.toString(ids[1]), 2).toString());
+		int grupoId = atributos.insertGroup(grupo);
+
+		int rojoAzul = atributos.getOrCreateEntity(grupoId,
+				new JSONObject().put(Integer.toString(ids[0]), "Rojo").put(Integer.toString(ids[1]), "Azul"));
+		int azulRojo = atributos.getOrCreateEntity(grupoId,
+				new JSONObject().put(Integer.toString(ids[0]), "Azul").put(Integer.toString(ids[1]), "Rojo"));
+
+		assertNotEquals(rojoAzul, azulRojo);
+		assertEquals(rojoAzul, atributos.findEntityId(grupoId,
+				new JSONObject().put(Integer.toString(ids[0]), "Rojo").put(Integer.toString(ids[1]), "Azul")));
 	}
 }
