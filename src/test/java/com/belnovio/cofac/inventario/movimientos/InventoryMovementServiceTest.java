@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.belnovio.cofac.config.persistence.dao.inventory.ProductAttributeDao;
 import com.belnovio.cofac.dto.empresa.inventarios.AlmacenProductoDto;
 import com.belnovio.cofac.dto.empresa.inventarios.AtributoProductoDto;
+import com.belnovio.cofac.dto.empresa.inventarios.CategoriaProductoDto;
 import com.belnovio.cofac.dto.empresa.inventarios.GrupoAtributoProductoDto;
 import com.belnovio.cofac.dto.empresa.inventarios.ProductoDto;
 import com.belnovio.cofac.dto.empresa.inventarios.ProductoMovimientoDto;
@@ -297,5 +298,22 @@ class InventoryMovementServiceTest {
 		assertNotEquals(rojoAzul, azulRojo);
 		assertEquals(rojoAzul, atributos.findEntityId(grupoId,
 				new JSONObject().put(Integer.toString(ids[0]), "Rojo").put(Integer.toString(ids[1]), "Azul")));
+	}
+
+	@Test
+	void importLeavesAnExistingProductWithoutCategoryWhenItsRowNamesNone() {
+		CategoriaProductoDto categoria = new CategoriaProductoDto();
+		categoria.setNombre("Ferreteria");
+		contexts.empresa().categoriaProductoDao().saveCategory(categoria, null, null);
+		int clavo = producto("CLAVO", "PEPS");
+		ProductoDto fila = contexts.empresa().productoDao().findProducto(FilterBuilders.byId(clavo));
+		fila.setCategoriaNombre("Ferreteria");
+		contexts.empresa().productoDao().importPrices(List.of(fila), new HashMap<>());
+
+		fila = contexts.empresa().productoDao().findProducto(FilterBuilders.byId(clavo));
+		fila.setCategoriaNombre(null);
+		contexts.empresa().productoDao().importPrices(List.of(fila), new HashMap<>());
+
+		assertEquals(0, contexts.empresa().productoDao().findProducto(FilterBuilders.byId(clavo)).getCategoriaId());
 	}
 }
