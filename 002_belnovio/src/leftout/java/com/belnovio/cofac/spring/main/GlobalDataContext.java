@@ -95,6 +95,9 @@ import com.belnovio.sat.cfdi.ws.SatCfdiValidador;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import javax.sql.DataSource;
 
 import org.apache.commons.dbcp2.BasicDataSource;
@@ -148,7 +151,7 @@ public class GlobalDataContext {
     builder.append("?user=");
     builder.append("cofac");
     builder.append("&password=");
-    builder.append(password);
+    builder.append(password == null ? null : URLEncoder.encode(password, StandardCharsets.UTF_8));
 
     // The driver is loaded by class name, so the PostgreSQL JDBC driver must be on the runtime
     // classpath. If it is absent, the error appears when the pool opens its first connection.
