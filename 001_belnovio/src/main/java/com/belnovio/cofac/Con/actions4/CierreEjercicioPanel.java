@@ -197,8 +197,9 @@ public class CierreEjercicioPanel extends AbstractFormPanel {
         final AgregarSubcuentaAction addRowAction = new AgregarSubcuentaAction(this, tree);
         dialog.setTopActions(emailListener, addRowAction);
         dialog.setPopupActions(emailListener, addRowAction);
-        // Cancelling the account selection ends the close with nothing changed.
-        if (!dialog.showDialog2()) {
+        // Cancelling the account selection, or accepting the root label, ends the close with
+        // nothing changed.
+        if (!dialog.showDialog2() || !(dialog.getSelectedNode().getUserObject() instanceof NamedObject)) {
             return;
         }
         final NamedObject namedObject = (NamedObject) dialog.getSelectedNode().getUserObject();
