@@ -300,9 +300,9 @@ public class AccountChooserPanel extends JPanel implements TableHeaderLabel, Pro
         AccountTreeActions adaptor = new AccountTreeActions(this, tree, dialog);
         dialog.setAddHandler(adaptor);
         dialog.setSelectionHandler(adaptor);
-        if (dialog.showDialog()) {
-            // The chosen node holds a NamedObject wrapping the account, as built by
-            // accountToNamedObject.
+        if (dialog.showDialog() && dialog.getSelectedNode().getUserObject() instanceof NamedObject) {
+            // An account node holds a NamedObject wrapping the account, as built by
+            // accountToNamedObject; the root holds only its label.
             CuentaContableDto account = (CuentaContableDto) ((NamedObject) dialog.getSelectedNode().getUserObject()).getObject();
             setSelected(account);
         }
