@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belnovio.cofac.dto.empresa.bancos.CobroRealizadoDto;
 import com.belnovio.cofac.dto.empresa.bancos.PagoRealizadoDto;
+import com.belnovio.cofac.dto.empresa.impuestos.CalculoSimplificadoDeConfianzaDirectoDto;
 import com.belnovio.cofac.dto.empresa.impuestos.support.CalculoDirectoDto;
 import com.belnovio.cofac.dto.empresa.impuestos.support.CalculoDirectoIvaDto;
 import com.belnovio.cofac.dto.global.EmpresaDto;
@@ -144,6 +145,30 @@ class CalculoImpuestosServiceTest {
 		assertAmount("800", iva.getIva16Pagado());
 
 		assertAmount("7000", consultas.calcularDirectoMes(YearMonth.of(2024, 4), false).getIngresos());
+	}
+
+	@Test
+	void anIssuedDiscountOnBusinessActivityReducesBusinessActivityInTheSimplifiedTrust() {
+		contexts.empresa().configuracionDao().setBoolean("__336__", true);
+		CobroRealizadoDto venta = new CobroRealizadoDto();
+		venta.setConcepto("Venta de mercancía");
+		venta.setFechaPago(date(2024, 3, 5));
+		venta.setFormaPago("03");
+		venta.setAplicaPara("Simplificado de Confianza");
+		venta.setAcumulable("Actividad Empresarial");
+		venta.setMonto(new BigDecimal("11600"));
+		venta.setMontoMxn(new BigDecimal("11600"));
+		venta.setImpuestosMxn(impuestos("10000", "1600", "0"));
+		service.insertCobro(venta);
+		PagoRealizadoDto descuento = pagoDto(date(2024, 3, 15), "Descuentos y Devoluciones S/Actividad Empresarial", "1000", "160", "0");
+		descuento.setAplicaPara("Simplificado de Confianza");
+		int id = service.deletePago(descuento);
+		// the discount issued as an egreso CFDI ("### crearPagoRealizadoParaCfdiEmitido")
+		contexts.db.jdbc().update("update " + schema + ".pagorealizado set tipodocumento = 'CfdiEmitido' where id = ?", id);
+
+		CalculoSimplificadoDeConfianzaDirectoDto resico = consultas.calcularSimplificadoConfianza(YearMonth.of(2024, 3), false);
+		assertAmount("9000", resico.getIngresosActividadEmpresarial());
+		assertAmount("0", resico.getIngresosServiciosProfesionales());
 	}
 
 	@Test
