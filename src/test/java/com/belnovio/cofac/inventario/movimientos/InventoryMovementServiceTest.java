@@ -3,6 +3,7 @@ package com.belnovio.cofac.inventario.movimientos;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belnovio.cofac.config.persistence.dao.inventory.ProductAttributeDao;
 import com.belnovio.cofac.dto.empresa.inventarios.AlmacenProductoDto;
@@ -315,5 +316,30 @@ class InventoryMovementServiceTest {
 		contexts.empresa().productoDao().importPrices(List.of(fila), new HashMap<>());
 
 		assertEquals(0, contexts.empresa().productoDao().findProducto(FilterBuilders.byId(clavo)).getCategoriaId());
+	}
+
+	@Test
+	void detailsTheProfitOfAKitWhoseSaleConsumedNoStockedComponent() {
+		// a kit sold for a service only: its exit is virtual and no component exit is written
+		ProductoDto dto = new ProductoDto();
+		dto.setCodigo("INSTALACION");
+		dto.setDescripcion("Paquete de instalación");
+		dto.setTipo("Kit/Receta");
+		dto.setNoSeVende(true);
+		dto.setCostoVenta(BigDecimal.ZERO);
+		dto.setInventario(false);
+		dto.setMetodoInventario("PEPS");
+		dto.setSeccion("");
+		dto.setFamilia("");
+		dto.setMinimo(BigDecimal.ZERO);
+		dto.setMaximo(BigDecimal.ZERO);
+		dto.setExtra("{\"kit\":{}}");
+		int kit = records.saveProducto(dto);
+		records.applyProductoMovimiento(movimiento(kit, almacenA, 1, "2", "50"), false);
+
+		JasperPrint print = (JasperPrint) contexts.spring.getBean(InventoryReportData.class).getData(new HashMap<>(Map.of(
+				"reporte", "UtilidadesDetalle", "almacenId", almacenA, "productoId", kit,
+				"desde", new Date(inicio), "hasta", new Date())));
+		assertTrue(ReportTemplatesTest.texts(print).contains("Registro de Salida"));
 	}
 }
