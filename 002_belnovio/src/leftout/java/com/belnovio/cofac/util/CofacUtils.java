@@ -215,10 +215,10 @@ public class CofacUtils {
 				// The SQL month is 1-based, hence the +1 over the 0-based id.
 				return FilterFactory.eq("extract(month from " + columnName + ")", periodo + 1);
 			} else {
-				// Maps a two-month id to its 1-based months. For example, 101 gives 3 to 4, "Marzo
-				// - Abril".
-				int min = ((periodo - 100) * 2) + 1;
-				int max = min + 1;
+				// Maps a grouped id to its 1-based months. For example, 101 gives 3 to 4, "Marzo
+				// - Abril", and 201 gives 4 to 6, "Abril - Junio".
+				int min = monthOffset(periodo) + 1;
+				int max = min + (periodo <= 199 ? 1 : periodo <= 299 ? 2 : periodo <= 399 ? 3 : 5);
 				return FilterFactory.between("extract(month from " + columnName + ")", min, max);
 			}
 		}
