@@ -56,11 +56,11 @@ public class InvoiceExportTask extends Task {
 		Date today = new Date();
 		
 		Calendar cal = DateUtils.getCalendar();
-		cal.setTime(today);
 		// With daysBack zero or negative the range starts at the trimmed value of today. Otherwise
-		// it starts daysBack days before now, at the current time of day: daysBack 3 at 10:00
-		// starts three days ago at 10:00.
+		// it starts daysBack days before that midnight: daysBack 3 at 10:00 starts three days ago
+		// at 00:00.
 		Date fromDate = DateUtils.trimDate(today);
+		cal.setTime(fromDate);
 		
 		if(daysBack > 0) {
 			cal.add(Calendar.DAY_OF_YEAR, -daysBack);
