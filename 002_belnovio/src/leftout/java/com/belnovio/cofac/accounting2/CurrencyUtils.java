@@ -879,7 +879,7 @@ public class CurrencyUtils {
 		}
 
 		Map<String,Object> vars=new HashMap<String,Object>();
-		vars.put("${TIPO}","RECIBIDO");
+		vars.put("${TIPO}","EMITIDO");
 		vars.put("${EMP_ALIAS}",empresa.getAlias());
 		vars.put("${EMP_RFC}",empresa.getRfc());
 		vars.put("${EMP_RZ}",empresa.getNombre());
