@@ -10,15 +10,19 @@ import com.belnovio.cofac.dto.empresa.impuestos.CalculoSimplificadoDeConfianzaDi
 import com.belnovio.cofac.dto.empresa.impuestos.support.CalculoDirectoDto;
 import com.belnovio.cofac.dto.empresa.impuestos.support.CalculoDirectoIvaDto;
 import com.belnovio.cofac.dto.global.EmpresaDto;
+import com.belnovio.cofac.jasper.ReportTemplatesTest;
 import com.belnovio.cofac.report.CatalogoDao;
 import com.belnovio.cofac.report.RecordService;
 import com.belnovio.cofac.spring.main.TestDataContexts;
+import com.belnovio.cofac.util2.CatalogConstants;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.time.Month;
 import java.time.YearMonth;
 import java.time.ZoneId;
 import java.util.Date;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -169,6 +173,17 @@ class CalculoImpuestosServiceTest {
 		CalculoSimplificadoDeConfianzaDirectoDto resico = consultas.calcularSimplificadoConfianza(YearMonth.of(2024, 3), false);
 		assertAmount("9000", resico.getIngresosActividadEmpresarial());
 		assertAmount("0", resico.getIngresosServiciosProfesionales());
+	}
+
+	@Test
+	void theSimplifiedTrustReportShowsTheStoredChargeBeforeTheSubsidy() {
+		// a month of the persona moral "Simplificado de Confianza" screen as it saves it
+		JSONObject valores = new JSONObject().put("isrCausado", "20000").put("isrRetenidoAcum", "1000")
+				.put("isrACargo", "19000").put("isrSubsidioEmpleoAcum", "4000").put("isrPorPagar", "15000");
+		service.saveEjercicioCodigo("P", "Simplificado de Confianza", 2024, CatalogConstants.monthNameByMonth(Month.MARCH), null, valores.toString());
+
+		List<String> texts = ReportTemplatesTest.texts(contexts.empresa().reporteImpuestosDao().renderTaxIshReport(YearMonth.of(2024, 3)));
+		assertTrue(texts.stream().anyMatch(t -> t.contains("19,000")), texts::toString);
 	}
 
 	@Test
