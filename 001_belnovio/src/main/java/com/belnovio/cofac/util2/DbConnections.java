@@ -1,5 +1,7 @@
 package com.belnovio.cofac.util2;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -48,7 +50,7 @@ public class DbConnections {
     builder.append("?user");
     builder.append(username);
     builder.append("&password=");
-    builder.append(password);
+    builder.append(URLEncoder.encode(password, StandardCharsets.UTF_8));
     try {
       // The credentials are also passed separately to DriverManager.
       return DriverManager.getConnection(builder.toString(), username, password);
