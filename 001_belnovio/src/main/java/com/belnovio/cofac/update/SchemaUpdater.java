@@ -34,6 +34,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.math.BigDecimal;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -342,7 +343,7 @@ public class SchemaUpdater extends UpdateBase {
 					builder.append(empresaDto.getId());
 					builder.append("?user=postgres");
 					builder.append("&password=");
-					builder.append(userPass);
+					builder.append(URLEncoder.encode(String.valueOf(userPass), StandardCharsets.UTF_8));
 
 					//empezamos a ejecutar las acciones
 					registry.onMessage("Ejecutando alter's ...");
