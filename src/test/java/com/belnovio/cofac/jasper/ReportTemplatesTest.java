@@ -82,7 +82,7 @@ public class ReportTemplatesTest {
 		return service.saveCuentaContable(dto);
 	}
 
-	static PolizaMovimientoDto movimiento(int numero, int cuentaId, String cargo, String abono) {
+	public static PolizaMovimientoDto movimiento(int numero, int cuentaId, String cargo, String abono) {
 		PolizaMovimientoDto dto = new PolizaMovimientoDto();
 		dto.setNumero(numero);
 		dto.setCuentaContableId(cuentaId);

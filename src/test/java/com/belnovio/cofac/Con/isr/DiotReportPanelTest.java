@@ -80,6 +80,18 @@ class DiotReportPanelTest {
 		service.deletePago(dto);
 	}
 
+	/** The panel as the user leaves it after Generar for March 2024. */
+	DiotReportPanel marzo2024() {
+		DiotReportPanel panel = new DiotReportPanel();
+		panel.setApplicationContext(contexts.spring);
+		panel.getComponent();
+		// 2024 is the newest year of the list, March the period after Todos, Enero and Febrero
+		panel.yearCombo.setSelectedIndex(0);
+		panel.periodCombo.setSelectedIndex(3);
+		panel.generate();
+		return panel;
+	}
+
 	@Test
 	void sumsTheMonthsPaymentsPerSupplierIntoTheBatchLines() {
 		int papeleria = proveedor("PAO010101AB1", "Papelería Olmos SA de CV");
@@ -89,13 +101,7 @@ class DiotReportPanelTest {
 		pago(arrendadora, 8, "Uso o goce temporal de bienes", "5000", "533.34");
 		pago(arrendadora, 9, "Personales", "700", "0");
 
-		DiotReportPanel panel = new DiotReportPanel();
-		panel.setApplicationContext(contexts.spring);
-		panel.getComponent();
-		// 2024 is the newest year of the list, March the period after Todos, Enero and Febrero
-		panel.yearCombo.setSelectedIndex(0);
-		panel.periodCombo.setSelectedIndex(3);
-		panel.generate();
+		DiotReportPanel panel = marzo2024();
 
 		assertEquals(List.of("04|85|LOPM750505AB1|||||5000|||||||||||||||533||", "04|85|PAO010101AB1|||||1500|||||||||||||||||"),
 				DiotReportBuilder.buildReport(panel.rows.stream().map(row -> row.calculo).toList()).lines().sorted().toList());
@@ -113,12 +119,7 @@ class DiotReportPanelTest {
 		int acme = service.savePersona(persona, List.of());
 		pago(acme, 12, "Otros Gastos", "2000", "0");
 
-		DiotReportPanel panel = new DiotReportPanel();
-		panel.setApplicationContext(contexts.spring);
-		panel.getComponent();
-		panel.yearCombo.setSelectedIndex(0);
-		panel.periodCombo.setSelectedIndex(3);
-		panel.generate();
+		DiotReportPanel panel = marzo2024();
 
 		assertEquals("05|85|XEXX010101000|98-7654321|Acme Supplies Inc",
 				String.join("|", List.of(DiotReportBuilder.buildReport(panel.rows.stream().map(row -> row.calculo).toList()).strip().split("\\|")).subList(0, 5)));

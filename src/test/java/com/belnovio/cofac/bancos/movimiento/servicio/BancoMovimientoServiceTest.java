@@ -8,7 +8,7 @@ import com.belnovio.cofac.dao.TestInvoicing;
 import com.belnovio.cofac.dto.empresa.bancos.BancoMovimientoDto;
 import com.belnovio.cofac.dto.empresa.contabilidad.CuentaContableDto;
 import com.belnovio.cofac.dto.empresa.contabilidad.PolizaDto;
-import com.belnovio.cofac.dto.empresa.contabilidad.PolizaMovimientoDto;
+import com.belnovio.cofac.jasper.ReportTemplatesTest;
 import com.belnovio.cofac.report.CatalogoDao;
 import com.belnovio.common.querier.FilterFactory;
 
@@ -126,17 +126,6 @@ class BancoMovimientoServiceTest {
 		assertNull(leer(id));
 	}
 
-	static PolizaMovimientoDto linea(int numero, int cuentaId, String cargo, String abono) {
-		PolizaMovimientoDto linea = new PolizaMovimientoDto();
-		linea.setNumero(numero);
-		linea.setCuentaContableId(cuentaId);
-		linea.setCargo(new BigDecimal(cargo));
-		linea.setAbono(new BigDecimal(abono));
-		linea.setConcepto("Cobro cliente");
-		linea.setReferencia("");
-		return linea;
-	}
-
 	@Test
 	void reconcilesTheMonthLinkingAnIngresoPolizaToTheMovementOfItsBankAccountOnly() {
 		int bancos = cuenta("102", "Bancos", 0, "102", "Bancos");
@@ -155,7 +144,7 @@ class BancoMovimientoServiceTest {
 		poliza.setConcepto("Cobro cliente");
 		poliza.setTotalCargo(new BigDecimal("1500"));
 		poliza.setTotalAbono(new BigDecimal("1500"));
-		int polizaId = company.records.savePolizaMovimientos(poliza, List.of(linea(1, norte, "1500", "0"), linea(2, ventas, "0", "1500")));
+		int polizaId = company.records.savePolizaMovimientos(poliza, List.of(ReportTemplatesTest.movimiento(1, norte, "1500", "0"), ReportTemplatesTest.movimiento(2, ventas, "0", "1500")));
 
 		assertEquals(1, company.records.countMovimientosPorPeriodo(YearMonth.of(2024, 3), norte));
 		assertEquals(polizaId, leer(enNorte).getPolizaId());
