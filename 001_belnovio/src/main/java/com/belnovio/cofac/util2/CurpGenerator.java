@@ -275,7 +275,7 @@ public class CurpGenerator {
     // 6- De acuerdo al nombre
     // La primera consonante interna del nombre
     r = 'X';
-    for (int i = 1; i < nombresText.length(); i++) {
+    for (int i = 1; i < nombresText.length() && nombresText.charAt(i) != ' '; i++) {
       if (!contains(vocales, nombresText.charAt(i))) {
         r = nombresText.charAt(i);
         break;
