@@ -172,6 +172,8 @@ public class FileChooserHelper {
         jfc.setCurrentDirectory(currentDir != null ? new File(currentDir) : null);
         if (selectedFile != null) {
             jfc.setSelectedFile(selectedFile);
+        } else {
+            jfc.setSelectedFile(new File(""));
         }
         int result = jfc.showSaveDialog(view);
         if (result == JFileChooser.APPROVE_OPTION) {
