@@ -45,21 +45,17 @@ public class HtmlMessages {
         final String clave = StringUtils.substring(formaPago, 0, 2);
         if (PaymentFormCatalog.nominativeCheck.getName().equals(clave)) {
             errores.add("11 o 18 números");
-        }
-        if (PaymentFormCatalog.electronicFundsTransfer.getName().equals(clave)) {
+        } else if (PaymentFormCatalog.electronicFundsTransfer.getName().equals(clave)) {
             errores.add("10, 16 o 18 números");
-        }
-        if (PaymentFormCatalog.creditCard.getName().equals(clave) || PaymentFormCatalog.debitCard.getName().equals(clave)) {
+        } else if (PaymentFormCatalog.creditCard.getName().equals(clave) || PaymentFormCatalog.debitCard.getName().equals(clave)) {
             errores.add("16 números");
-        }
-        if (PaymentFormCatalog.electronicWallet.getName().equals(clave)) {
+        } else if (PaymentFormCatalog.electronicWallet.getName().equals(clave)) {
             errores.add("10, 11, 15, 16 o 18 números");
             errores.add("Entre 10 y 50 carácteres combinando números y letras mayúsculas");
-        }
-        if (PaymentFormCatalog.electronicMoney.getName().equals(clave)) {
+        } else if (PaymentFormCatalog.electronicMoney.getName().equals(clave)) {
             errores.add("10 números");
         } else {
-            errores.add("El formato para %s debe ser: 15 o 16 números");
+            errores.add(String.format("El formato para %s debe ser: 15 o 16 números", formaPago));
         }
         return toHtml(errores);
     }
