@@ -39,7 +39,11 @@ public class SwingHelper {
   }
 
   public static void reselectSelectedRows(JTable table) {
-    reselectRows(table, table.getSelectedRows());
+    int[] rows = table.getSelectedRows();
+    if (rows.length == 0) {
+      return;
+    }
+    reselectRows(table, rows);
   }
 
   /**
