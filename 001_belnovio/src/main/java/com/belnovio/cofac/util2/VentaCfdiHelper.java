@@ -1193,8 +1193,8 @@ public class VentaCfdiHelper {
         }
         String datos = props.get("d");
         Integer size = props.containsKey("s") ? new Integer(props.get("s")) : null;
-        // "s" must lie between 1 and 16 inclusive.
-        if (size < 1 || size > 16) {
+        // When given, "s" must lie between 1 and 16 inclusive.
+        if (size != null && (size < 1 || size > 16)) {
           throw new RuntimeException("QRCode out of range, permitted from 1 to 16");
         }
         // Model 2 is used only when "m" is exactly "2"; any other value, or none, selects model 1.
