@@ -129,9 +129,9 @@ public class CashCutDialog extends FormDialog {
         detailCounter.centavos20.setValue(breakdown.getBigDecimal("M20C"));
         detailCounter.centavos10.setValue(breakdown.getBigDecimal("M10C"));
         detailCounter.centavos5.setValue(breakdown.getBigDecimal("M5C"));
-        // The usd key is read only when the dollar field is enabled, so a breakdown without it is
-        // accepted otherwise.
-        if (detailCounter.usdAmount.isEnabled()) {
+        // The usd key is read only when the breakdown holds it, so a breakdown without it is
+        // accepted.
+        if (breakdown.has("usd")) {
             detailCounter.usdAmount.setValue(breakdown.getBigDecimal("usd"));
         }
         GuiUtils.setReadOnly(detailCounter.bills1000);
