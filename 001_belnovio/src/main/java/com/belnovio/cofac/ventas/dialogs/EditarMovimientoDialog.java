@@ -332,6 +332,7 @@ public class EditarMovimientoDialog extends FormDialog implements UserInputListe
     
     // Cantidad comes from the field, which update derived from the factor.
     movimiento.setProductoCantidad(cantidad);
+    movimiento.setProductoCosto(NumericUtils.safeBg((BigDecimal) costoField.getValue()));
     movimiento.setProductoId(productoSeleccionado.getId());
     movimiento.setProductoUnidad(productoSeleccionado.getUnidad());
     movimiento.setProductoCodigo(productoSeleccionado.getCodigo());
@@ -341,5 +342,6 @@ public class EditarMovimientoDialog extends FormDialog implements UserInputListe
     movimiento.setProductoCaducidad(caducidadPicker.getDate());
     movimiento.setAlmacenId(ent.getId());
     movimiento.setAlmacen(((AlmacenProductoDto) ent.getObject()).getClave());
+    movimiento.setObservaciones(observacionesField.getText());
   }
 }
