@@ -578,6 +578,11 @@ public class ExchangeReturnDialog extends FormDialog {
         if (NumericUtils.gt(calculado, fila.getSupport().getReal()) || NumericUtils.lt(calculado, NumericUtils.ZERO)) {
             return;
         }
+        if (NumericUtils.gtZero(fila.getSupport().getDescuento())
+                && NumericUtils.gtZero(NumericUtils.bgAdd(calculado, fila.getDevolverVirtual()))
+                && NumericUtils.ne(NumericUtils.bgAdd(calculado, fila.getDevolverVirtual()), NumericUtils.bgAdd(fila.getSupport().getReal(), fila.getSupport().getVirtual()))) {
+            throw new RuntimeException("El producto tiene un descuento aplicado, por lo que solo se permite devolver completo");
+        }
         fila.setDevolverReal(calculado);
         fila.setDevolverVendido(NumericUtils.bgAdd(fila.getDevolverReal(), fila.getDevolverVirtual()));
         if (fila.getCaducidad() != null) {
@@ -602,6 +607,11 @@ public class ExchangeReturnDialog extends FormDialog {
         BigDecimal calculado = add ? CfdiReportUtils.sumAmounts(virtualValor, NumericUtils.ONE) : CfdiReportUtils.subtractAmounts(virtualValor, NumericUtils.ONE);
         if (NumericUtils.gt(calculado, fila.getSupport().getVirtual()) || NumericUtils.lt(calculado, NumericUtils.ZERO)) {
             return;
+        }
+        if (NumericUtils.gtZero(fila.getSupport().getDescuento())
+                && NumericUtils.gtZero(NumericUtils.bgAdd(fila.getDevolverReal(), calculado))
+                && NumericUtils.ne(NumericUtils.bgAdd(fila.getDevolverReal(), calculado), NumericUtils.bgAdd(fila.getSupport().getReal(), fila.getSupport().getVirtual()))) {
+            throw new RuntimeException("El producto tiene un descuento aplicado, por lo que solo se permite devolver completo");
         }
         fila.setDevolverVirtual(calculado);
         fila.setDevolverVendido(NumericUtils.bgAdd(fila.getDevolverReal(), fila.getDevolverVirtual()));
