@@ -88,7 +88,8 @@ public class InventoryEntryDialog extends FormDialog {
         config = service.jsonObjetoPorClave("__760__");
         // productMap may be null when this supplier has no saved mappings yet; applySelection
         // creates it on the first edit.
-        productMap = config.optJSONObject(expense.getPersonaRfc());
+        JSONObject savedMap = config.optJSONObject(expense.getPersonaRfc());
+        productMap = savedMap != null ? new JSONObject(savedMap.toString()) : null;
 
         List<PartidaEgresoDto> partidas = service.listPartidasEgreso(expense.getId());
         List<ProductoMovimientoPartidaEgresoDto> movimientos = new ArrayList();
@@ -317,7 +318,7 @@ public class InventoryEntryDialog extends FormDialog {
             // Quantity is in the product's unit, after the factor has been applied.
             movimiento.setCantidad(pojo.getProductoCantidad());
             movimiento.setCaducidad(pojo.getProductoCaducidad());
-            movimiento.setCosto(pojo.getCosto());
+            movimiento.setCosto(pojo.getProductoCosto());
             movimiento.setObservaciones(pojo.getObservaciones());
             movimientos.add(movimiento);
         }
