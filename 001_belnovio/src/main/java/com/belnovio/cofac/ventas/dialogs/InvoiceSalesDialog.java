@@ -352,6 +352,8 @@ public class InvoiceSalesDialog extends FormDialog {
         throw new RuntimeException("No se realizan acciones, indique si se imprime, envia o ambas");
       }
       selectedIncome = salesService.findIngreso(CollectionUtils.toList(new Filter[] { FilterFactory.eq("e.id", selectedSale.getIngresoId()) }));
+    } else {
+      selectedIncome = null;
     }
 
   }
