@@ -419,10 +419,11 @@ public class OrdenServicioForm extends FormDialog {
 					// movement's warehouse. Other lines show zero.
 					if (linea2.getMovimientoId() > 0 && movimientos != null) {
 						final ProductoMovimientoDto movimiento = movimientos.get(linea2.getMovimientoId());
-						existencia_producto = catalogService
+						final ExistenciaProductoDto existencia_almacen = catalogService
 							.findExistencia(CollectionUtils.toList(FilterFactory.eq("e.producto_id", producto.getId()),
-								FilterFactory.eq("e.almacen_id", movimiento.getAlmacenId())))
-							.getExistencia();
+								FilterFactory.eq("e.almacen_id", movimiento.getAlmacenId())));
+						existencia_producto = existencia_almacen != null ? existencia_almacen.getExistencia()
+							: NumericUtils.ZERO;
 						etiquetas_id = movimiento.getEntidadId();
 						valores_etiquetas_cache = movimiento.getEntidadAtributos();
 					}
@@ -947,10 +948,9 @@ public class OrdenServicioForm extends FormDialog {
 		venta.setSubtotal(CfdiReportUtils.round2(NumericUtils.bgMuliply(venta.getCantidad(), venta.getPrecio())));
 		final BigDecimal base = NumericUtils.bgDel(venta.getSubtotal(), venta.getDescuento());
 
-		// Taxes are recomputed only when the net rate is nonzero. When it is zero, including when
-		// a traslado and a retention of equal percentage cancel out, the previous impuestos value
-		// and the JSON amounts stay as they were.
-		if (NumericUtils.ne(NumericUtils.ZERO, venta.getTasa())) {
+		// Taxes are recomputed whenever the line carries taxes in its JSON, including when a
+		// traslado and a retention of equal percentage cancel out.
+		if (venta.getImpuestosJson().length() > 0) {
 			if (Helper.isDiff(venta.getUltimoPrecio(), venta.getPrecio()))
 				venta.setUltimoPrecio(venta.getPrecio());
 			venta.setImpuestos(NumericUtils.ZERO);
