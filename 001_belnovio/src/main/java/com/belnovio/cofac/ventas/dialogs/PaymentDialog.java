@@ -535,7 +535,9 @@ public class PaymentDialog extends FormDialog
 		if ("MXN".equals(monedaCombo.getSelectedItem())) {
 			metodo1.formaCombo.setEnabled(true);
 			metodo1.detailPanel.setVisible(false);
-			setMethodTabsEnabled(true);
+			if (!selectClient && !caja.isSoloPreventa()) {
+				setMethodTabsEnabled(true);
+			}
 		} else {
 			metodo1.formaCombo.removeItemListener(metodo1);
 			metodo1.formaCombo.setSelectedIndex(0);
