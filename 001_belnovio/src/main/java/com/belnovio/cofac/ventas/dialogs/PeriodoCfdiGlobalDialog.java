@@ -243,11 +243,13 @@ public class PeriodoCfdiGlobalDialog extends FormDialog {
             Calendar calendario = DateUtils.getCalendar();
             calendario.setTime(d1);
             int semana = calendario.get(Calendar.WEEK_OF_YEAR);
-            // Walks forward to the next Sunday, zero steps if already Sunday; e.g. a Wednesday
-            // pick is described as Wednesday to Sunday.
-            while (calendario.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) {
-                calendario.add(Calendar.DAY_OF_YEAR, 1);
+            // Walks back to the week's Monday, zero steps if already Monday, then on to Sunday;
+            // e.g. a Wednesday pick is described as that week's Monday to Sunday.
+            while (calendario.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY) {
+                calendario.add(Calendar.DAY_OF_YEAR, -1);
             }
+            d1 = calendario.getTime();
+            calendario.add(Calendar.DAY_OF_YEAR, 6);
             Date d2 = DateUtils.dateEndDay(calendario.getTime());
             return "Semana " + Integer.toString(semana) + " del " + FormatUtils.SimpleDateFormat.format(d1) + " al " + FormatUtils.SimpleDateFormat.format(d2);
         }
