@@ -412,8 +412,10 @@ public class ProductEntryDialog extends FormDialog{
             BigDecimal stock = productQuerier.calcularDecimalPorJson(selectedProduct.getId(), warehouseId, "", params);
             stockField.setValue(NumericUtils.safeBg(stock));
         } else{
-            // Without product or warehouse, the unit cost is zeroed along with the stock.
-            unitCostField.setValue(NumericUtils.ZERO);
+            // Without a product, the unit cost is zeroed along with the stock.
+            if(selectedProduct == null){
+                unitCostField.setValue(NumericUtils.ZERO);
+            }
             stockField.setValue(NumericUtils.ZERO);
         }
     }
