@@ -208,7 +208,6 @@ public class TicketPreviewDialog extends FormDialog implements ReceiptPrinter {
     comp.paint(img.createGraphics());
     try {
       ImageIO.write(img, "png", toSave);
-      toSave.deleteOnExit();
       GuiUtils.openFile(toSave);
     } catch (IOException e) {
       e.printStackTrace();
