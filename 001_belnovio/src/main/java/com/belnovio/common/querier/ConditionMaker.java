@@ -15,7 +15,7 @@ public interface ConditionMaker {
         @Override
         public Filter make(List<Filter> filters) {
             if(filters.size() < 2) {
-                return FilterFactory.and(filters.get(0), filters.get(1));
+                return filters.get(0);
             }
             // Example: four filters give and(f0, f1, [f2, f3]). Order is preserved.
             return FilterFactory.and(filters.get(0), filters.get(1), filters.subList(2, filters.size()).toArray(new Filter[filters.size() - 2]));
