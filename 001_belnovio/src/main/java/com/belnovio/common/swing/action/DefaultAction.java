@@ -57,7 +57,7 @@ public abstract class DefaultAction extends AbstractAction {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        if (isEnabled()) {
+        if (isEnabled() && checkEnabled()) {
             doAction(e);
         }
     }
