@@ -145,7 +145,7 @@ public class BooleanFilterProperty implements  FilterProperty{
     {
         this.enableCheck.setSelected(value != null);
         if(value != null)
-            valueCombo.setSelectedItem(value);
+            valueCombo.setSelectedIndex(value.booleanValue() ? 0 : 1);
         onEnabledChanged();
     }
     
