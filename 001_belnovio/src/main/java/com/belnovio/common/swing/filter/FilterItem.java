@@ -9,6 +9,7 @@ import java.awt.BorderLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Date;
+import java.util.Objects;
 
 import javax.swing.Action;
 import javax.swing.JButton;
@@ -73,7 +74,7 @@ public class FilterItem {
                 onPropertyChanged();
             }
         });
-        if(selectedProperty != null)
+        if(selected != null)
             onPropertyChanged();
     }
     
@@ -101,9 +102,10 @@ public class FilterItem {
             fp = new TextFilterProperty(dp.getProperty(), this.filterListener);
         }
         
-        // The panel is rebuilt only when the editor class changes. Otherwise the existing editor
-        // and its entered values stay.
-        if(this.filterProperty == null || !this.filterProperty.getClass().equals(fp.getClass()))
+        // The panel is rebuilt only when the editor class or the property changes. Otherwise the
+        // existing editor and its entered values stay.
+        if(this.filterProperty == null || !this.filterProperty.getClass().equals(fp.getClass())
+                || !Objects.equals(this.filterProperty.getProperty(), dp.getProperty()))
         {
             this.filterProperty = fp;
             this.filterPanel.removeAll();
