@@ -87,6 +87,7 @@ public class DateFormattedValidator extends AbstractValidator<JFormattedTextFiel
 			getComponent().commitEdit();
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return FormatUtils.parse(dateFormat, (String)getComponent().getValue());
 	}
