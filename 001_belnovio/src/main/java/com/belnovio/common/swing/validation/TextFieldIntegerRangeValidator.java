@@ -85,7 +85,11 @@ public class TextFieldIntegerRangeValidator extends AbstractValidator<JTextField
 
 	public Object getObject() {
 		// Blank or whitespace-only text yields null, which doValidate treats as invalid.
-		return getComponent().getText().trim().length()==0?null:Integer.parseInt(getComponent().getText().trim());
+		try {
+			return getComponent().getText().trim().length()==0?null:Integer.parseInt(getComponent().getText().trim());
+		} catch (NumberFormatException e) {
+			return null;
+		}
 	}
 
 	
