@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Iterator;
 import java.util.List;
 
 import javax.swing.table.AbstractTableModel;
@@ -105,12 +106,17 @@ public class DefaultPojoTableModel<P> extends AbstractTableModel implements Pojo
                     for (ColumnSorted columnsorted : columnsSorted) {
                         if (column.equals(columnsorted.getColumn())) {
                             // Sort entries follow their column to its new enabled index. Entries
-                            // whose column is now disabled or gone keep their old index.
+                            // whose column is now disabled or gone are dropped below.
                             columnsorted.setIndex(columnindex);
                             break;
                         }
                     }
                     columnindex++;
+                }
+            }
+            for (Iterator<ColumnSorted> it = columnsSorted.iterator(); it.hasNext();) {
+                if (!this.columns.contains(it.next().getColumn())) {
+                    it.remove();
                 }
             }
         }
@@ -419,6 +425,9 @@ public class DefaultPojoTableModel<P> extends AbstractTableModel implements Pojo
         lastPageSize = pageableEvent.getSize();
 
         updateDataFromDataSource();
+        if (sortType == SORT_TYPE.INTERNAL) {
+            doInternalSort();
+        }
         updatePagination();
     }
 
