@@ -30,10 +30,27 @@ public class LocalListPojoDataSource<P> implements PojoDataSource<P> {
 
     public List<P> getPojos(int pageNumber, int pageSize, List<ColumnSorted> sorted) {
         List outList = null;
+        List source = pojos;
+
+        // The whole list is sorted before paging, so rows are ordered across pages. When paging,
+        // a copy is sorted so the source list keeps its order.
+        if (sorted != null && sorted.size() > 0) {
+            ColumnComparator[] comparators = new ColumnComparator[sorted.size()];
+
+            for (int i = 0; i < sorted.size(); i++) {
+                comparators[i] = sorted.get(i).getColumn().getComparator();
+                comparators[i].setDirection(sorted.get(i).getSortDir());
+            }
+
+            if (pageNumber != -1) {
+                source = new ArrayList(pojos);
+            }
+            Collections.sort(source, new DefaultPojoTableModel.MultiComparator(comparators));
+        }
 
         if (pageNumber == -1) {   // no es paginable
-            // The backing list itself is returned, so sorting it below reorders the source list.
-            outList = pojos;
+            // The backing list itself is returned, so sorting it above reorders the source list.
+            outList = source;
         } else {
             // For example, page 2 of size 10 over 23 items starts at 20 and holds 3 items.
             int initPos = pageNumber * pageSize;
@@ -50,22 +67,9 @@ public class LocalListPojoDataSource<P> implements PojoDataSource<P> {
 
             outList = new ArrayList(length);
             for (int i = initPos; i < (initPos + length); i++) {
-                outList.add(pojos.get(i));
+                outList.add(source.get(i));
             }
 
-        }
-
-        // Only the requested page is sorted, not the whole list, so each page is ordered on its
-        // own.
-        if (sorted != null && sorted.size() > 0) {
-            ColumnComparator[] comparators = new ColumnComparator[sorted.size()];
-
-            for (int i = 0; i < sorted.size(); i++) {
-                comparators[i] = sorted.get(i).getColumn().getComparator();
-                comparators[i].setDirection(sorted.get(i).getSortDir());
-            }
-
-            Collections.sort(outList, new DefaultPojoTableModel.MultiComparator(comparators));
         }
 
         return outList;
