@@ -178,9 +178,9 @@ public class PickPojoTableColumns extends JDialog {
     public boolean doModal() {
         synchronizeState();
         LocationUtils.centerToParent(this);
-        // The flag is reset before the blocking call so that a cancel from a previous showing does
-        // not carry over.
-        canceled=false;
+        // The flag is set before the blocking call and only onAccept clears it, so closing the
+        // window counts as a cancel.
+        canceled=true;
         setVisible(true);
         return !canceled;
         
