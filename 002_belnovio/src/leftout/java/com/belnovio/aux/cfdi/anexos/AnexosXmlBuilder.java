@@ -564,9 +564,8 @@ public class AnexosXmlBuilder implements AnexosProvider
         add.apply(entidad1350003, AnexoField.ofVisibility("EsMaterialPeligroso", false, "EsMaterialPeligroso", null));
         add.apply(entidad1350003, AnexoField.ofVisibility("AuxFAC103", false, "RegimenFiscalReceptor", cfdi.getReceptor().getRegimenFiscal()));
         add.apply(entidad1350003, AnexoField.ofVisibility("esRegimenCorrecto", false, "esRegimenCorrecto", "true"));
-        // Complementos is dereferenced here without a null check, so it must be present by this
-        // point.
-        add.apply(entidad1350003, AnexoField.ofVisibility("AuxCmpCarta", false, "AuxCmpCarta", cfdi.getComplementos().getCartaPorte() == null ? null : "true"));
+        // A comprobante with no complementos is treated as having no carta porte.
+        add.apply(entidad1350003, AnexoField.ofVisibility("AuxCmpCarta", false, "AuxCmpCarta", cfdi.getComplementos() == null || cfdi.getComplementos().getCartaPorte() == null ? null : "true"));
         add.apply(entidad1350003, AnexoField.ofVisibility("AuxTasaOCuota", false, "AuxTasaOCuota", "59.144900"));
         add.apply(entidad1350003, AnexoField.ofVisibility("RetencionLRFC", false, "RetencionLRFC", null));
         add.apply(entidad1350003, AnexoField.ofVisibility("AuxValidaRazon", false, "AuxValidaRazon", "true"));
@@ -582,7 +581,7 @@ public class AnexosXmlBuilder implements AnexosProvider
         // Rows are numbered by k across all concepts, not per concept. Two concepts with 2 and 1
         // pedimentos give rows 1, 2, 3, each carrying its own concept's key in FAC062.
         if(nominaPedimentos.size() > 0) {
-            entidad1350004.attr("numeroelementos", Integer.toString(nominaPedimentos.size()));
+            entidad1350004.attr("numeroelementos", Integer.toString(nominaPedimentos.stream().mapToInt(p -> p.getRight().size()).sum()));
             int k = 0;
             for(Pair<String, List<String>> pair : nominaPedimentos) {
                 for(String pedimento : pair.getRight()) {
