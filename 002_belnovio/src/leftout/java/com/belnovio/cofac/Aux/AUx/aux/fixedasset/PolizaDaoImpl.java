@@ -75,7 +75,7 @@ public class PolizaDaoImpl extends QueryDaoSupport implements JournalEntryServic
 		Assert.notNull(poliza.getTotalCargo(), "El total a cargo es nulo");
 		Assert.notNull(poliza.getTotalAbono(), "El total de abono es nulo");
 		Assert.isTrue(NumericUtils.eq(poliza.getTotalCargo(), poliza.getTotalAbono()), "Las sumas deben ser iguales");
-		Assert.isTrue(!empresaDataContext.statusEjercicioDao().isPeriodoCerrado(poliza.getPeriodo()), "El mes ha sido cerrado");
+		Assert.isTrue(!empresaDataContext.statusEjercicioDao().isMesCerrado(poliza.getEjercicio(), poliza.getPeriodo()), "El mes ha sido cerrado");
 		// Ancestor accounts of each movement's account, ordered by level
 		final Map<Integer, List<Integer>> ancestorsByCuenta = new HashMap<>();
 		for (final PolizaMovimientoDto movimiento : movimientos) {
@@ -322,7 +322,7 @@ public class PolizaDaoImpl extends QueryDaoSupport implements JournalEntryServic
 				}
 			} else {
 				final int movimientoId = this.queryInt(Query.fromSequence(getQueryContext().getEmpresaId(), "cofac_sequence"));
-				this.executeUpdate(Query.insert(getQueryContext().getEmpresaId(), "polizamovimiento").addValue("id", movimientoId).addValue("numero", movimiento5.getNumero()).addValue("cuentacontable_id", movimiento5.getCuentaContableId()).addValue("cargo", movimiento5.getCargo()).addValue("abono", movimiento5.getAbono()).addValue("referencia", movimiento5.getReferencia()).addValue("concepto", movimiento5.getConcepto()).addValue("poliza_id", poliza.getId()));
+				this.executeUpdate(Query.insert(getQueryContext().getEmpresaId(), "polizamovimiento").addValue("id", movimientoId).addValue("numero", movimiento5.getNumero()).addValue("cuentacontable_id", movimiento5.getCuentaContableId()).addValue("cargo", movimiento5.getCargo()).addValue("abono", movimiento5.getAbono()).addValue("referencia", movimiento5.getReferencia()).addValue("concepto", movimiento5.getConcepto()).addValue("poliza_id", poliza.getId()).addValue("contabilidad", movimiento5.getContabilidad()));
 				for (final Integer cuentaId2 : ancestorsByCuenta.get(movimiento5.getCuentaContableId())) {
 					this.executeUpdate(Query.insert(getQueryContext().getEmpresaId(), "polizamov_cuenta").addValue("cuenta_id", cuentaId2).addValue("movimiento_id", movimientoId));
 				}
