@@ -30,6 +30,8 @@ import java.security.PermissionCollection;
 import java.security.Security;
 import java.util.Map;
 
+import javax.crypto.Cipher;
+
 import javax.swing.UIManager;
 import javax.swing.plaf.FontUIResource;
 
@@ -300,6 +302,11 @@ public class CofacLauncher
         }
         try
         {
+            // Nothing to change when the runtime already allows AES keys of any length.
+            if (Cipher.getMaxAllowedKeyLength("AES") == Integer.MAX_VALUE)
+            {
+                return;
+            }
             /*
              * Do the following, but with reflection to bypass access checks:
              *
