@@ -126,7 +126,7 @@ public class CfdiSatHelper {
 
     /**
      * The two flags choose the connection class: portal without FIEL gives SatPasswordConnection,
-     * portal with FIEL gives SatFielConnection, and a non-portal connection depends on log. The
+     * portal with FIEL gives SatFielConnection, and a non-portal connection depends on portalFiel. The
      * public wrappers cast the result, so the flags they pass must match their return types.
      */
     private static SatConnection buildConnection(DataService dataService, Window dialog, String cfdi, boolean satPortal, boolean portalFiel, boolean log) {
@@ -169,7 +169,7 @@ public class CfdiSatHelper {
             connection = new SatPasswordConnection(cfdi, log);
         } else if ((satPortal) && (portalFiel)) {
             connection = new SatFielConnection(cfdi, log);
-        } else if (log) {
+        } else if (portalFiel) {
             connection = new SatFielCfdiConnection(cfdi);
         } else {
             connection = new SatPasswordCfdiConnection(cfdi);
