@@ -203,9 +203,9 @@ public class CurpGenerator {
 		maternal = keepFirstWord(maternal);
 		first = keepFirstWord(first);
 
-		// Vowel tests below use only unaccented uppercase vowels.
+		// Vowel tests below use uppercase vowels, accented ones included.
 		StringBuilder builder = new StringBuilder();
-		String vowels = "AEIOU";
+		String vowels = "AEIOUÁÉÍÓÚÜ";
 
 		// Primera letra del Apellido Paterno.
 		builder.append(normalizeChar(maternal.charAt(0)));
