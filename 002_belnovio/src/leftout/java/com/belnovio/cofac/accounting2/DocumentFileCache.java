@@ -186,14 +186,15 @@ public class DocumentFileCache {
 	}
 
 	/**
-	 * No separator is placed between serie and folio. Serie "A", folio 15 gives "cot_A15", and so
-	 * does serie "A1", folio 5, so both share one cache file. A null serie appends the text
-	 * "null".
+	 * An underscore is placed between serie and folio. Serie "A", folio 15 gives "cot_A_15", and
+	 * serie "A1", folio 5 gives "cot_A1_5", so each has its own cache file. A null serie appends
+	 * the text "null".
 	 */
 	public static String buildCotizacionName(String serie, int folio) {
 		StringBuilder builder = new StringBuilder();
 		builder.append("cot_");
 		builder.append(serie);
+		builder.append('_');
 		builder.append(folio);
 		return builder.toString();
 	}
