@@ -149,7 +149,7 @@ public class AccountChooserPanel extends JPanel implements TableHeaderLabel, Pro
         return accountTable;
     }
 
-    private void handleKey(KeyEvent keyEvent) {
+    final void handleKey(KeyEvent keyEvent) {
         // Enter
         if (10 == keyEvent.getKeyCode()) {
             if (popup.isVisible()) {
