@@ -233,8 +233,8 @@ public class Articulo69Report extends  AbstractCatalogPanel<Articulo69Dto> {
       row69.setNumeroFechaOficioGlobalPresuncion(StringUtils.trimToNull(row.get(4)));
       row69.setPublicacionSatPresuntos(StringUtils.trimToNull(row.get(5)));
       row69.setPublicacionDofPresuntos(StringUtils.trimToNull(row.get(7)));
-      row69.setNumeroFechaOficioGlobalDesvirtuados(StringUtils.trimToNull(row.get(9)));
-      row69.setPublicacionSatDesvirtuados(StringUtils.trimToNull(row.get(8)));
+      row69.setNumeroFechaOficioGlobalDesvirtuados(StringUtils.trimToNull(row.get(8)));
+      row69.setPublicacionSatDesvirtuados(StringUtils.trimToNull(row.get(9)));
       row69.setPublicacionDofDesvirtuados(StringUtils.trimToNull(row.get(10)));
       row69.setNumeroFechaOficioGlobalDefinitivos(StringUtils.trimToNull(row.get(11)));
       row69.setPublicacionSatDefinitivos(StringUtils.trimToNull(row.get(12)));
