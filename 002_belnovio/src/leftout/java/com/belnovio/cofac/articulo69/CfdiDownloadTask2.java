@@ -266,6 +266,8 @@ class CfdiDownloadTask2 implements Runnable {
                                             if (!rfc.equals(cfdiData.getEmisor().getRfc())) {
                                                 throw new RuntimeException("El RFC [" + cfdiData.getEmisor().getRfc() + "] del emisor es diferente al RFC [" + rfc + "] del contribuyente");
                                             }
+                                        } catch (CancelledException e) {
+                                            throw e;
                                         } catch (Exception e) {
                                             this.owner.issuedErrors.add(company.getAlias() + " [" + metadata.getLabel() + "]" + metadata.getUuid() + ": " + ErrorMessages.describe(e));
                                             continue;
@@ -467,6 +469,8 @@ class CfdiDownloadTask2 implements Runnable {
                                             if (!rfc.equals(cfdiData.getReceptor().getRfc())) {
                                                 throw new RuntimeException("El RFC [" + cfdiData.getReceptor().getRfc() + "] del receptor es diferente al RFC [" + rfc + "] del contribuyente");
                                             }
+                                        } catch (CancelledException e) {
+                                            throw e;
                                         } catch (SatServiceException e) {
                                             throw e;
                                         } catch (Exception e) {
