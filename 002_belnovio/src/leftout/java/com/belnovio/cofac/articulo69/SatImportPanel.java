@@ -211,7 +211,7 @@ public class SatImportPanel extends BaseSatTab implements ActionListener, Proper
     private void loadCompanySettings() {
         String jsonData = StringUtils.trimToNull(getGlobalService().getConfigValue("__1003__"));
         try {
-            JSONObject json = new JSONObject(jsonData);
+            JSONObject json = new JSONObject(jsonData == null ? "{}" : jsonData);
             for (EmpresaDescargaMasivaDtoSupport dto : companies) {
                 String key = Integer.toString(dto.getId());
                 if (json.has(key)) {
@@ -375,6 +375,13 @@ public class SatImportPanel extends BaseSatTab implements ActionListener, Proper
             return;
         }
 
+        // The field values are the strings set with FullDateTimeFormat, so they are parsed back
+        // with the same formatter.
+        LocalDateTime fromDateLDT = LocalDateTime
+                .parse((String) fromDateField.getValue(), LocalDateUtils.FullDateTimeFormat);
+        LocalDateTime toDateLDT = LocalDateTime
+                .parse((String) toDateField.getValue(), LocalDateUtils.FullDateTimeFormat);
+
         // The running check and the timer start share the timer's lock, so two calls cannot both
         // pass isRunning.
         synchronized (elapsedTimer) {
@@ -390,13 +397,6 @@ public class SatImportPanel extends BaseSatTab implements ActionListener, Proper
             importState = null;
         }
         String value = importTypeCombo.getSelectedItem().toString();
-
-        // The field values are the strings set with FullDateTimeFormat, so they are parsed back
-        // with the same formatter.
-        LocalDateTime fromDateLDT = LocalDateTime
-                .parse((String) fromDateField.getValue(), LocalDateUtils.FullDateTimeFormat);
-        LocalDateTime toDateLDT = LocalDateTime
-                .parse((String) toDateField.getValue(), LocalDateUtils.FullDateTimeFormat);
 
         Date r1_fechaInicial = LocalDateUtils.fromLocalDateTime(fromDateLDT);
         Date r1_fechaFinal = LocalDateUtils.fromLocalDateTime(toDateLDT);
