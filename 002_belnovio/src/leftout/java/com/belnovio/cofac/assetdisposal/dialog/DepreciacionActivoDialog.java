@@ -722,17 +722,21 @@ public class DepreciacionActivoDialog extends BaseDialog {
      */
     final void createPago(DepreciationRowPanel depreciation) {
         var depreciationDate = LocalDateUtils.toLocalDate(depreciation.depreciation.getFecha());
-        // In January no previous month is looked up: Month.minus(1) would wrap to December, and
-        // the map only holds months of the same year. A previous month with no row also yields
-        // null.
-        var prevDepr = !depreciationDate.getMonth().equals(Month.JANUARY) ? depreciacionesPorAnio.get(depreciationDate.getYear()).get(depreciationDate.getMonth().minus(1)) : null;
+        // The latest earlier month of the same year that has a payment is looked up, because the
+        // totals restart each January. In January, or when no earlier month has a payment, this
+        // yields null.
+        DepreciationRowPanel prevDepr = null;
+        for (var m = Month.JANUARY; m.compareTo(depreciationDate.getMonth()) < 0; m = m.plus(1)) {
+            var candidate = depreciacionesPorAnio.get(depreciationDate.getYear()).get(m);
+            if (candidate != null && candidate.depreciation.getPagoMonto() != null) prevDepr = candidate;
+        }
         // The payment is the year's accumulated fiscal depreciation plus this month's
         // actualización, minus the payment total already pending up to the previous month. For
         // example, 1,200 + 30 - 1,100 gives 130. Both values are read from the on-screen fields,
         // so an actualización that hasn't been calculated yet adds nothing from its field.
         var total = CurrencyUtils.sum((BigDecimal) depreciation.fiscalAccumField.getValue(), (BigDecimal) depreciation.updateAmountField.getValue());
-        // The previous month's pending field only has a value when that month had a payment,
-        // because updateYearTotals sets it just for those months.
+        // The pending field only has a value for months that had a payment, because
+        // updateYearTotals sets it just for those months.
         var previous = prevDepr != null ? NumericUtils.safeBg((BigDecimal) prevDepr.pendingField.getValue()) : null;
         var montoPago = CurrencyUtils.subtract(total, previous);
         // create pago
