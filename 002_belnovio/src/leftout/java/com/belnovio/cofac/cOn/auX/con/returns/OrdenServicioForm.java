@@ -331,10 +331,18 @@ public class OrdenServicioForm extends BaseDialog {
 
         if (tmp != null) {
             ordenId = tmp.getId();
-            // get() throws when the saved client or type is not in the selector lists, which hold
-            // only clients and non-disabled types.
-            PersonaDto c = clienteSelector.getItems().stream().filter(v -> v.getId() == tmp.getClienteId()).findFirst().get();
-            TipoOrdenServicioDto t = tipoSelector.getItems().stream().filter(v -> v.getId() == tmp.getTipoId()).findFirst().get();
+            // When the saved client or type is not in the selector lists, which hold only clients
+            // and non-disabled types, it is loaded by id and added to the list.
+            PersonaDto c = clienteSelector.getItems().stream().filter(v -> v.getId() == tmp.getClienteId()).findFirst().orElse(null);
+            if (c == null) {
+                c = dataService.findPersona(FilterFactory.toList(FilterFactory.eq("e.id", tmp.getClienteId())));
+                clienteSelector.getItems().add(c);
+            }
+            TipoOrdenServicioDto t = tipoSelector.getItems().stream().filter(v -> v.getId() == tmp.getTipoId()).findFirst().orElse(null);
+            if (t == null) {
+                t = dataService.listTiposOrden(FilterBuilder.filterEq("e.id", tmp.getTipoId()), null, -1, -1).get(0);
+                tipoSelector.getItems().add(t);
+            }
             clienteSelector.select(c);
             cargarLugares();
             tipoSelector.select(t);
@@ -374,7 +382,8 @@ public class OrdenServicioForm extends BaseDialog {
                         movimiento = movimientos.get(material.getMovimientoId());
                         // Stock is read from the movement's warehouse, not from the default
                         // warehouse used when searching.
-                        existencia = dataService.findExistencia(Arrays.asList(FilterFactory.eq("e.producto_id", producto.getId()), FilterFactory.eq("e.almacen_id", movimiento.getAlmacenId()))).getExistencia();
+                        ExistenciaProductoDto pep = dataService.findExistencia(Arrays.asList(FilterFactory.eq("e.producto_id", producto.getId()), FilterFactory.eq("e.almacen_id", movimiento.getAlmacenId())));
+                        existencia = pep != null ? pep.getExistencia() : NumericUtils.ZERO;
                         entidadId = movimiento.getEntidadId();
                         valoresCache = movimiento.getEntidadAtributos();
                     }
