@@ -333,8 +333,8 @@ public class OrdenServicioServiceImpl extends AbstractOrdenServicioService imple
 		for (ProductoOrdenServicioDto producto : productos) {
 			ProductoDto productoDto = dataContext.productoDao().findOne(FilterBuilder.filterById(producto.getProductoId()));
 			Assert.notNull(productoDto, "El producto no existe: " + producto.getProductoCodigo());
-			// Here only type "Producto" is accepted for materials.
-			Assert.isTrue("Producto".equals(productoDto.getTipo()), "Todos los materiales deben ser de tipo Producto: " + producto.getProductoCodigo());
+			// As in creation, both "Producto" and "Kit/Receta" materials are accepted.
+			Assert.isTrue("Producto".equals(productoDto.getTipo()) || "Kit/Receta".equals(productoDto.getTipo()), "Todos los materiales deben ser de tipo Producto o Kit/Receta: " + producto.getProductoCodigo());
 			if (producto.getEntidadId() > 0) {
 				EntidadAtributoDto atributo = dataContext.atributoProductoDao().findEntidad(FilterBuilder.filterById(producto.getEntidadId()));
 				Assert.notNull(atributo, "La entidad de atributos no existe con el id proporcionado");
@@ -638,7 +638,7 @@ public class OrdenServicioServiceImpl extends AbstractOrdenServicioService imple
 			// Previous order tax amounts are zeroed and rebuilt from the service line plus, when
 			// materials are broken out, the material lines. Keys present only in the old JSON stay
 			// with zero values.
-			JSONObject impuestosExistentes = new JSONObject(orden.getImpuestosJson());
+			JSONObject impuestosExistentes = orden.getImpuestosJson() != null ? new JSONObject(orden.getImpuestosJson()) : new JSONObject();
 			for (String clave : impuestosExistentes.keySet()) {
 				JSONObject impuestoJson = impuestosExistentes.getJSONObject(clave);
 				impuestoJson.put("b", NumericUtils.ZERO);
