@@ -218,7 +218,7 @@ public class VentaImportService extends QueryDaoSupport implements VentaImportad
                 int count = queryInt(Query.select(getQueryContext().getTenantKey(), "venta as e").setProjection(Projections.count("e.*")).add(
                         sucursalId == 0 ? Restrictions.isNull("e.sucursal_id") : Restrictions.eq("e.sucursal_id", sucursalId)).add(Restrictions.eq("e.folio", venta.getFolio())));
                 if (count == 0) {
-                    List<ProductoVentaDto> detalleslist = detalles.get(venta.getFolio());
+                    List<ProductoVentaDto> detalleslist = detalles.getOrDefault(venta.getFolio(), new ArrayList<>());
                     JSONObject impuestosjson1 = new JSONObject();
                     // The venta-level tax JSON has the same shape as the per-line one, but is
                     // built from the summed subtotal and tax.
@@ -541,8 +541,8 @@ public class VentaImportService extends QueryDaoSupport implements VentaImportad
         JdbcUtils.setAutoCommit(connection, false);
         try {
             // El folio tiene la forma SERIE-NUMERO
-            String serie = StringUtils.substring(venta.getFolio(), 0, 4);
-            int numero = Integer.parseInt(StringUtils.substring(venta.getFolio(), 5));
+            String serie = StringUtils.substringBeforeLast(venta.getFolio(), "-");
+            int numero = Integer.parseInt(StringUtils.substringAfterLast(venta.getFolio(), "-"));
             // Lines are deleted before the header so no productoventa row is left pointing at a
             // deleted venta.
             executeUpdate(Query.delete(getQueryContext().getTenantKey(), "productoventa as e").add(
