@@ -306,7 +306,7 @@ public class VentaServiceImpl extends QueryDaoSupport implements VentaService {
                     .addValue("sucursal_id", caja.getSucursalId() == 0 ? null : caja.getSucursalId())
                     .addValue("folio", folio[0])
                     .addValue("folioi", folio[1])
-                    .addValue("remision", venta.isRemision())
+                    .addValue("remision", venta.isRemision() || (folioAsignado && "Remisiones".equals(caja.getTipo())))
                     .addValue("cajero", cajero)
                     .addValue("subtotal", venta.getSubtotal())
                     .addValue("descuento", venta.getDescuento())
@@ -524,7 +524,7 @@ public class VentaServiceImpl extends QueryDaoSupport implements VentaService {
                 movimiento.setAlmacenId(almacenId);
                 movimiento.setProductoId(productoVenta.getProductoId());
                 movimiento.setEntidadId(productoVenta.getEntidadId());
-                movimiento.setVentaCajaId(remision.getVentaCajaId());
+                movimiento.setVentaCajaId(ventaCaja.getId());
                 movimiento.setCosto(productoVenta.getPrecio());
                 movimiento.setCantidad(productoVenta.getCantidad());
                 movimiento.setObservaciones("Ticket: " + remision.getFolio());
@@ -633,7 +633,9 @@ public class VentaServiceImpl extends QueryDaoSupport implements VentaService {
         final int nuevaVentaId = this.queryInt(Query.fromSequence(this.getQueryContext().getSchema(), "cofac_sequence"));
         // remision false puts the new folio in the regular series, apart from the "R" series of
         // the source.
-        final Object[] folio = this.generateFolio(remision.getSucursalId(), remision.getSucursalAlias(), remision.getFecha(), false);
+        final Object[] folio;
+        synchronized (LOCK) {
+            folio = this.generateFolio(remision.getSucursalId(), remision.getSucursalAlias(), remision.getFecha(), false);
         this.executeUpdate(Query.insert(this.getQueryContext().getSchema(), "venta")
                 .addValue("id", nuevaVentaId)
                 .addValue("tipo", remision.getTipo())
@@ -678,6 +680,7 @@ public class VentaServiceImpl extends QueryDaoSupport implements VentaService {
                 .addValue("statusbanco", remision.getStatusBanco())
                 .addValue("tipodocumento", remision.getTipoDocumento())
         );
+        }
         // Maps each old line id to its new id so child lines can point at the new copy of their
         // parent.
         final Map idMap = new HashMap<>();
@@ -900,11 +903,13 @@ public class VentaServiceImpl extends QueryDaoSupport implements VentaService {
             }
         }
         final int nuevaVentaId = this.queryInt(Query.fromSequence(this.getQueryContext().getSchema(), "cofac_sequence"));
-        // The folio is taken at the current time, in the same series as the original (remision or
-        // regular), for the branch of the cash session.
-        final Object[] folio = this.generateFolio(ventaCaja.getSucursalId(), ventaCaja.getSucursalAlias(), now, venta.isRemision());
         // Example: subtotal 150.00, discount 0.00 and taxes 24.00 give a return total of 174.00.
         final BigDecimal totalDevolucion = NumericUtils.bgAdd(NumericUtils.bgDel(subtotal, descuentos), impuestosTotal);
+        // The folio is taken at the current time, in the same series as the original (remision or
+        // regular), for the branch of the cash session.
+        final Object[] folio;
+        synchronized (LOCK) {
+            folio = this.generateFolio(ventaCaja.getSucursalId(), ventaCaja.getSucursalAlias(), now, venta.isRemision());
         this.executeUpdate(Query.insert(this.getQueryContext().getSchema(), "venta")
                 .addValue("id", nuevaVentaId)
                 .addValue("tipo", "Devolución")
@@ -948,6 +953,7 @@ public class VentaServiceImpl extends QueryDaoSupport implements VentaService {
                 .addValue("impresiones", 0)
                 .addValue("statusbanco", null)
                 .addValue("tipodocumento", null));
+        }
         int almacenId = 0;
         for (final ProductoVentaDto devuelto2 : (List<ProductoVentaDto>) devueltos) {
             final ProductoVentaDto original2 = (ProductoVentaDto) ventasOriginales.get(devuelto2.getId());
