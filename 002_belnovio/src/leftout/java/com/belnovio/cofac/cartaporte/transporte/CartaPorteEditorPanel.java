@@ -1123,7 +1123,7 @@ public class CartaPorteEditorPanel extends JPanel {
 
 					// Producto no es peligroso
 
-					if(materialPeligroso) {
+					if(Boolean.TRUE.equals(materialPeligroso)) {
 						throw new RuntimeException("El código de producto indica que NO es material peligroso pero esta marcado como tal");
 					}
 
@@ -1143,7 +1143,7 @@ public class CartaPorteEditorPanel extends JPanel {
 
 					// Producto si es peligroso
 
-					if(!materialPeligroso) {
+					if(!Boolean.TRUE.equals(materialPeligroso)) {
 						throw new RuntimeException("El código de producto indica que SI es material peligroso pero no esta marcado como tal");
 					}
 
@@ -1159,7 +1159,7 @@ public class CartaPorteEditorPanel extends JPanel {
 
 					// Código de producto = ambos
 					
-					if(materialPeligroso) {
+					if(Boolean.TRUE.equals(materialPeligroso)) {
 
 						// El usuario indica que si es material peligroso
 
