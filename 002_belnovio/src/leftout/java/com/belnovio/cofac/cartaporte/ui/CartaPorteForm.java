@@ -141,6 +141,7 @@ public class CartaPorteForm extends IngresoEditorPanel {
 		cartaPorte.add(pesoField,"growx, wrap");
 		cartaPorte.add(GuiUtils.createSimpleLabel("Dice Contiene"),"right");
 		cartaPorte.add(diceContieneField,"span 3, growx, wrap");
+		cartaPorte.add(incluirContratoCheck,"skip, span 3, wrap");
 
 
 		// The carta porte tab is added only after the base panel is built, so it comes after the
