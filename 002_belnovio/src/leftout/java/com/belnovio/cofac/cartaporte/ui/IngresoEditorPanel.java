@@ -1191,8 +1191,8 @@ public class IngresoEditorPanel extends BaseDialog {
                 calculado.setValor(NumericUtils.safeBg((BigDecimal) impuestoFields.get(impuesto.getNombreUnico()).getValue()));
             }
             impuestosCalculados.add(calculado);
-            if (CurrencyUtils.hasRate(impuesto.getTipo())) {
-                // Withholdings lower the expected total and every other rate-bearing tax raises
+            if (CurrencyUtils.hasRate(impuesto.getTipo()) && impuestosActivos.contains(impuesto.getNombreUnico())) {
+                // Withholdings lower the expected total and every other active rate-bearing tax raises
                 // it. This must agree with how recalcularTotal built the displayed total.
                 if (CurrencyUtils.isRetencion(impuesto.getTipo())) {
                     totalCalculado = CurrencyUtils.subtractMoney(totalCalculado, calculado.getValor());
@@ -1201,8 +1201,8 @@ public class IngresoEditorPanel extends BaseDialog {
                 }
             }
         }
-        // The total shown must equal subtotal minus discount, plus each rate-bearing transfer tax
-        // and minus each withholding, using the values in the tax fields. For example, subtotal
+        // The total shown must equal subtotal minus discount, plus each active rate-bearing transfer tax
+        // and minus each active withholding, using the values in the tax fields. For example, subtotal
         // 1000.00, discount 100.00, a transfer of 144.00 and a withholding of 90.00 give 954.00.
         // Any other total fails this assertion, and the document is not saved.
         Assert.isTrue(NumericUtils.eq(total1, totalCalculado), "El total ("
