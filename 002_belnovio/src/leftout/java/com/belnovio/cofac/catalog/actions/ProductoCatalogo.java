@@ -649,6 +649,8 @@ public class ProductoCatalogo extends BaseReportPanel<ProductoDto> {
                 }
             }
 
+            prepararCatalogos();
+            prepararMapas();
             Map<String, ProductoServicioSatDto> productoSat = productoHelper.getProductosSatMap();
             Map<String, UnidadMedidaSatDto> unidadSat = productoHelper.getUnidadesSatMap();
             Map<String, ProductoServicioCartaPorteSatDto> productoCartaPorte = productoHelper.getProductosCartaPorte().stream().collect(Collectors.toMap(x -> x.getClave(), Function.identity()));
