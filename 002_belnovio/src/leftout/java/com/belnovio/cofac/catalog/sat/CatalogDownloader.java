@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -77,9 +78,8 @@ class CatalogDownloader implements Runnable {
                                         bos.write(buffer, 0, len);
                                     }
                                     try (ByteArrayInputStream bis = new ByteArrayInputStream(bos.toByteArray())) {
-                                        // No charset is given, so the platform default encoding
-                                        // decodes the text.
-                                        try (BufferedReader reader = new BufferedReader(new InputStreamReader(bis))) {
+                                        // The text is decoded as UTF-8.
+                                        try (BufferedReader reader = new BufferedReader(new InputStreamReader(bis, StandardCharsets.UTF_8))) {
                                             String line = null;
                                             while ((line = reader.readLine()) != null) {
                                                 lines.add(line);
