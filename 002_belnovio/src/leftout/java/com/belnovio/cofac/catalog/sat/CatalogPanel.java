@@ -85,7 +85,7 @@ public abstract class CatalogPanel<T> extends AbstractCatalogPanel<T> {
      * Every line is parsed before anything is saved, so one bad line aborts the whole load with
      * nothing written.
      */
-    private void loadRecords(final ProgressDialog progressDialog, List<String> records) {
+    void loadRecords(final ProgressDialog progressDialog, List<String> records) {
         progressDialog.setMaximum(records.size());
         final ConfigService configService = this.getConfigService();
 
