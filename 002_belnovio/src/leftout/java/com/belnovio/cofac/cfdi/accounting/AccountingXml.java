@@ -5,6 +5,7 @@ import com.belnovio.cofac.cfdi.accounting.catalog.CatalogRoot;
 
 import java.io.File;
 
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
@@ -130,7 +131,7 @@ public class AccountingXml {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             StreamResult xsltResult = new StreamResult(baos);
             transformer.transform(xmlSource, xsltResult);
-            String html = baos.toString();
+            String html = baos.toString(transformer.getOutputProperty(OutputKeys.ENCODING));
             baos.close();
 
             return html;
