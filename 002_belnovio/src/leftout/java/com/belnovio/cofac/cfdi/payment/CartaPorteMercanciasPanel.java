@@ -168,8 +168,8 @@ public class CartaPorteMercanciasPanel extends CfdiDialog{
 
 
     /**
-     * Only the descriptive fields are copied, so the row's quantity is left unchanged on update,
-     * unlike in addMercancia.
+     * The descriptive fields and the quantity are copied, as in addMercancia, and the model is
+     * told that the row changed.
      */
     private void updateMercancia(int row, CartaPorte20MercanciaExtra mercanciaExtra){
         PartidaIngresoDto pi = (PartidaIngresoDto) table.getPojoModel().getPojo(row);
@@ -178,6 +178,9 @@ public class CartaPorteMercanciasPanel extends CfdiDialog{
         pi.setUnidadSat(mercanciaExtra.getUnidadSat());
         pi.setUnidad(mercanciaExtra.getUnidad());
         pi.setDescripcion(mercanciaExtra.getDescripcion());
+        pi.setCantidad(mercanciaExtra.getCantidad());
+
+        table.getPojoModel().replacePojo(pi, row);
     }
 
     private void deleteMercancias(int[] rows) {
