@@ -678,8 +678,12 @@ public class CobroRealizadoService extends QueryDaoSupport
             Assert.notNull(ingresoDto, "El cfdi emitido no existe con el id proporcionado");
             Assert.isTrue("ingreso".equals(ingresoDto.getTipoComprobante()) || "traslado".equals(ingresoDto.getTipoComprobante()),
                     "El cfdi emitido debe ser de tipo ingreso o traslado");
-            // Each CFDI is refused if a cobro already names it in ingreso_id.
+            // Each CFDI is refused if a cobro already names it in ingreso_id or links it through
+            // the origin table.
             Assert.isTrue(contarCobros(FilterBuilder.filterEq("e.ingreso_id", ingresoId)) == 0, "Un cfdi emitido ya fué pagado previamente");
+            Assert.isTrue(queryInt(Query.select(super.getQueryContext().getSchema(), "cobrorealizadoorigen as e")
+                    .setProjection(Projections.count("e.cobro_id"))
+                    .add(Restrictions.eq("e.ingreso_id", ingresoId))) == 0, "Un cfdi emitido ya fué pagado previamente");
         }
 
         JSONObject impuestos = new JSONObject(dto.getImpuestosMxn());
