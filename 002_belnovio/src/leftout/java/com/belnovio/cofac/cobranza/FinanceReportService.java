@@ -350,7 +350,7 @@ public class FinanceReportService extends JasperReportSupport implements AgingRe
                 // The collection's MXN taxes are parsed once. getCuentaCobrarObject then derives
                 // each movement's share from that parsed object.
                 JSONObject result = new JSONObject(cobro.getImpuestosMxn());
-                for (CuentaPorCobrarMovimientoDto mov : operaciones.get(cobro.getId())) {
+                for (CuentaPorCobrarMovimientoDto mov : operaciones.getOrDefault(cobro.getId(), new ArrayList<>())) {
                     JSONObject obj = CfdiTaxUtils.getCuentaCobrarObject(mov, result);
                     TaxBreakdown tax = new TaxBreakdown(obj, codes);
                     JSONObject subject = ordenarCobros.apply(cobro);
