@@ -660,7 +660,7 @@ public class PagoRealizadoServiceImpl extends QueryDaoSupport implements
         this.queryBigDecimal(Query.select(this.getQueryContext().getDialect(), "pagorealizado as e")
             .setProjection(Projections.sum("e.monto"))
             .add(Restrictions.eq("e.egreso_id", Integer.valueOf(cfdi.getId()))));
-    Assert.isTrue(NumericUtils.lte(pagoCfdi, cfdi.getTotal()),
+    Assert.isTrue(NumericUtils.lt(pagoCfdi, cfdi.getTotal()),
         "El cfdi recibido ya fué cobrado en su totalidad");
 
     // Includes the payment being registered, so the status below reflects it.
