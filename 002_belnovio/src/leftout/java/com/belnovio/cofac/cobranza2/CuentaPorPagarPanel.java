@@ -514,10 +514,10 @@ public class CuentaPorPagarPanel extends BaseReportPanel<CuentaPorPagarDto> impl
                     } else {
                         // The sides are swapped relative to the branch above.
                         if (NumericUtils.gt(totalMnx, totalCfdi)) {
-                            BigDecimal diferencia = NumericUtils.bgDel(totalCfdi, cuenta.getCfdiTotal());
+                            BigDecimal diferencia = NumericUtils.bgDel(totalMnx, totalCfdi);
                             movimientos.add(PolizaMovementBuilder.buildCxpCargo(relaciones, cuenta.getId(), cuenta.getBeneficiarioId(), objetoDiferencia, ++numero, serieFolioCfdi, diferencia, "Doble clic para asignar cuenta complementaria en moneda " + cuenta.getMoneda()));
                         } else if (NumericUtils.lt(totalMnx, totalCfdi)) {
-                            BigDecimal diferencia = NumericUtils.bgDel(cuenta.getCfdiTotal(), totalCfdi);
+                            BigDecimal diferencia = NumericUtils.bgDel(totalCfdi, totalMnx);
                             movimientos.add(PolizaMovementBuilder.buildCxpAbono(relaciones, cuenta.getId(), cuenta.getBeneficiarioId(), objetoDiferencia, ++numero, serieFolioCfdi, diferencia, "Doble clic para asignar cuenta complementaria en moneda " + cuenta.getMoneda()));
                         }
                     }
@@ -772,8 +772,9 @@ public class CuentaPorPagarPanel extends BaseReportPanel<CuentaPorPagarDto> impl
                     }
                 }
             } else {
-                // Without separate taxes, every positive tax is charged, whatever its type.
-                for (CfdiImpuestoDto impuesto : cfdiImpuestos) {
+                // Without separate taxes, every positive transferred tax is charged; the other
+                // taxes were folded into the total above.
+                for (CfdiImpuestoDto impuesto : impuestosTrasladados) {
                     if (NumericUtils.gtZero(impuesto.getValor())) {
                         String objeto = PolizaMovementBuilder.describeTaxKind(impuesto.getSiglas(), impuesto.getTipo());
                         String keyImpuesto = "Impuestos-" + objeto;
