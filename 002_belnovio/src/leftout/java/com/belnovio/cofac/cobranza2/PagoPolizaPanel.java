@@ -1057,7 +1057,7 @@ public class PagoPolizaPanel extends BaseReportPanel<PagoRealizadoDto> implement
             if(gtZero(ganancia)) {
               String c = "__Total___" + cuenta.getMoneda() + "_GAN";
               movs.add(PolizaMovementBuilder.buildPagoCargo(beneficiario2CuentasPago, cuenta.getId(), cuenta.getBeneficiarioId(), c, ++numMovimiento, cfdisConcepto.toString(), ganancia, "Doble clic para asignar cuenta de Ganancia Cambiaria en " + cuenta.getMoneda()));
-            } else if(ltZero(perdida)) {
+            } else if(gtZero(perdida)) {
               String c = "__Total___" + cuenta.getMoneda() + "_PER";
               movs.add(PolizaMovementBuilder.buildPagoAbono(beneficiario2CuentasPago, cuenta.getId(), cuenta.getBeneficiarioId(), c, ++numMovimiento, cfdisConcepto.toString(), perdida, "Doble clic para asignar cuenta de Perdida Cambiaria en " + cuenta.getMoneda()));
             }
@@ -1114,7 +1114,7 @@ public class PagoPolizaPanel extends BaseReportPanel<PagoRealizadoDto> implement
             if(gtZero(ganancia)) {
               String c = "__Total___" + cuenta.getMoneda() + "_GAN";
               movs.add(PolizaMovementBuilder.buildPagoCargo(beneficiario2CuentasPago, cuenta.getId(), cuenta.getBeneficiarioId(), c, ++numMovimiento, cfdisConcepto.toString(), ganancia, "Doble clic para asignar cuenta de Ganancia Cambiaria en " + cuenta.getMoneda()));
-            } else if(ltZero(perdida)) {
+            } else if(gtZero(perdida)) {
               String c = "__Total___" + cuenta.getMoneda() + "_PER";
               movs.add(PolizaMovementBuilder.buildPagoAbono(beneficiario2CuentasPago, cuenta.getId(), cuenta.getBeneficiarioId(), c, ++numMovimiento, cfdisConcepto.toString(), perdida, "Doble clic para asignar cuenta de Perdida Cambiaria en " + cuenta.getMoneda()));
             }
@@ -2041,7 +2041,7 @@ public class PagoPolizaPanel extends BaseReportPanel<PagoRealizadoDto> implement
 						gastoTotales.add(mInstance1);
 						cacheMovimientos.put(relationKey1, mInstance1);
 					} else {
-						PolizaMovementBuilder.addAbono(mCache1, relacionesPagos, pago.getId(), 0, dependence1, egrConcepto.toString(), pago.getMonto());
+						PolizaMovementBuilder.addAbono(mCache1, relacionesPagos, pago.getId(), 0, dependence1, egrConcepto.toString(), pago.getMontoMxn());
 					}
 					
 					// Gain and loss lines are keyed by the payment currency and created only when
@@ -2246,7 +2246,7 @@ public class PagoPolizaPanel extends BaseReportPanel<PagoRealizadoDto> implement
 						.map(imp -> (BigDecimal) totales.impuestosMap.getOrDefault(imp.getNombreUnico(), ZERO))
 						.reduce(totalTraslados, (l, r) -> bgDel(l, r));
 				if(NumericUtils.gt(pago.getMontoMxn(), totalImpDiff)) {
-					BigDecimal diferencia = bgDel(pago.getMonto(), totalImpDiff);
+					BigDecimal diferencia = bgDel(pago.getMontoMxn(), totalImpDiff);
 					final String relationKey2 = "Gasto-__Diferencia__";
 					PolizaMovimientoDto mCache2 = cacheMovimientos.get(relationKey2);
 					if(mCache2 == null) {
@@ -3250,9 +3250,9 @@ public class PagoPolizaPanel extends BaseReportPanel<PagoRealizadoDto> implement
                     "SUM(" + ExcelUtils.rangeReference(6, 5, rowNumber - countCuentas.get(), 5) + ")", moneyStyle);
             row0 = ExcelUtils.createRow(sheet1, rowNumber + 3);
             ExcelUtils.setCellValue(row0, 8, "Total Contabilidad", labelStyle);
-            // Same row span as the cash-flow total, but over column 11 (the posting's Monto).
+            // Sums column 11 (the posting's Monto) over every data row, from row 6 to rowNumber - 1.
             ExcelUtils.setCellFormula(row0, 10,
-                    "SUM(" + ExcelUtils.rangeReference(6, 11, rowNumber - countCuentas.get(), 11) + ")", moneyStyle);
+                    "SUM(" + ExcelUtils.rangeReference(6, 11, rowNumber - 1, 11) + ")", moneyStyle);
         }
 
         // Guardar el libro y abrir el archivo Excel automáticamente
@@ -3494,7 +3494,7 @@ public class PagoPolizaPanel extends BaseReportPanel<PagoRealizadoDto> implement
         row = ExcelHelper.createRow(sheet, rowIndx + 3);
         ExcelHelper.setCell(row, 8, "Total Contabilidad", boldStyle);
         // This total uses column 11 ("Monto"), so it includes every account amount of each policy.
-        ExcelHelper.setFormula(row, 10, "SUM(" + ExcelHelper.cellRange(6, 11, rowIndx - maxAccounts.get(), 11) + ")", currencyStyle);
+        ExcelHelper.setFormula(row, 10, "SUM(" + ExcelHelper.cellRange(6, 11, rowIndx - 1, 11) + ")", currencyStyle);
 
         final File theFile = ExcelHelper.saveWorkbook(workbook, file);
         GuiUtils.openFile(theFile);
