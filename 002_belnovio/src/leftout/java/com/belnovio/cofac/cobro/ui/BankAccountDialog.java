@@ -122,6 +122,7 @@ public class BankAccountDialog extends BaseDialog {
         this.clientPicker.setEnabled(!this.ownAccountCheck.isSelected());
         this.initialBalanceField.setEditable(this.ownAccountCheck.isSelected());
         if (this.ownAccountCheck.isSelected()) {
+            this.clientPicker.select((PersonaDto) null);
             this.initialBalanceField.setValue(NumericUtils.ZERO);
         } else {
             this.clientPicker.select((PersonaDto) null);
