@@ -480,6 +480,7 @@ public class CobroFactorajeDialog extends BaseDialog implements ItemListener {
                     ),
                     Order.toList(Order.asc("e.fechaexpedicion")),
                     -1, -1);
+            cfdiEmitidoPicker.getItems().clear();
             cfdiEmitidoPicker.getItems().addAll(cfdis);
             cfdiEmitidoPicker.setEnabled(true);
         }
@@ -759,6 +760,8 @@ public class CobroFactorajeDialog extends BaseDialog implements ItemListener {
         pago.setFechaPago(fechaPago);
         pago.setFormaPago(formaPagoFactorId);
         pago.setMonto(montoComision);
+        pago.setMoneda(StringUtils.trimToNull(monedaFactorField.getText()));
+        pago.setTipoCambio((BigDecimal) tipoCambioFactorField.getValue());
         pago.setCuentaEmisorId(cuentaContribuyente != null ? cuentaContribuyente.getId() : 0);
         pago.setComentarios(cobro.getComentarios());
         impuestosMxnJson.put(Integer.toString(cfdiEmitido.getId()), impuestosPanel.getImpuestos());
