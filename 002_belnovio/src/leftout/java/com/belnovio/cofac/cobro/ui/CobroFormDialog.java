@@ -709,6 +709,10 @@ public class CobroFormDialog extends BaseDialog {
     final void editarCuenta() {
         CuentaBancariaDto account = (CuentaBancariaDto) ((NamedObject)
                 cuentaReceptora.getSelectedItem()).getObject();
+
+        if (account == null) {
+            return;
+        }
         List taxRegimes = cobroService.getRegimenesFiscales();
         BankAccountDialog dialog = new BankAccountDialog(this, cobroService, repository,
                 Collections.EMPTY_LIST, taxRegimes);
