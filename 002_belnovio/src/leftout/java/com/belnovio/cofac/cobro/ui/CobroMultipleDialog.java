@@ -406,10 +406,10 @@ public class CobroMultipleDialog extends BaseDialog {
     montoMxnField.setValue(this.cobro.getMontoMxn());
     // Id 0 means no account. With no match, the blank placeholder stays selected, since the combo
     // selects the first item added.
-    if (this.cobro.getCuentaEmisorId() > 0) {
+    if (this.cobro.getCuentaReceptorId() > 0) {
       for (int i = 0; i < cuentaCombo.getItemCount(); i++) {
         NamedObject objeto = (NamedObject) cuentaCombo.getItemAt(i);
-        if (this.cobro.getCuentaEmisorId() == objeto.getId()) {
+        if (this.cobro.getCuentaReceptorId() == objeto.getId()) {
           cuentaCombo.setSelectedIndex(i);
           break;
         }
