@@ -455,9 +455,9 @@ public class PaymentCaptureDialog2 extends BaseDialog implements ItemListener
 		NamedObject<CuentaBancariaDto> payerAccount = (NamedObject<CuentaBancariaDto>)payerAccountCombo.getSelectedItem();
 		NamedObject<CuentaBancariaDto> payeeAccount = (NamedObject<CuentaBancariaDto>)payeeAccountCombo.getSelectedItem();
 		List<CuentaPorPagarMovimientoDto> movimientos = new ArrayList<CuentaPorPagarMovimientoDto>(movementsTable.getRowCount());
-		// When this returns true, the totals below are compared using each row's MXN amount;
+		// When the payment is in MXN, the totals below are compared using each row's MXN amount;
 		// otherwise they use the amount paid in the row currency.
-		boolean mxn = CurrencyUtils.isForeignCurrency(currency, exchangeRate);
+		boolean mxn = !CurrencyUtils.isForeignCurrency(currency, exchangeRate);
 		BigDecimal totalMovimientos = NumericUtils.ZERO;
 		for (int i = 0; i < movementsTable.getRowCount(); i++)
 		{
