@@ -741,12 +741,15 @@ public class PaymentCaptureDialog3 extends BaseDialog {
 
 	/**
 	 * Rereads the edited account and replaces the selected item at the same index, so its
-	 * bank/account label is refreshed. The selected item must hold an account object.
+	 * bank/account label is refreshed. Nothing happens when the selected item holds no account object.
 	 */
 	final void editAccount() {
 
 		final CuentaBancariaDto oldAccount = (CuentaBancariaDto) ((NamedObject) issuingAccountCombo.getSelectedItem())
 				.getObject();
+		if (oldAccount == null) {
+			return;
+		}
 
 		final List bankItems = paymentService.findBanks();
 
