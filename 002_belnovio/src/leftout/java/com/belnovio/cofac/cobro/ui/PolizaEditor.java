@@ -377,10 +377,11 @@ public class PolizaEditor extends BaseDialog {
 			conceptoField.getEditor().requestFocus();
 			return isValidForm();
 		} finally {
-			// These run even if validation above throws. Any folio held under folioAnterior is
-			// returned, and the póliza lock is taken only when folioBloqueo survived.
-			if (folioAnterior != null) {
+			// These run even if validation above throws. In update mode any folio held under
+			// folioAnterior is returned, and the póliza lock is taken only when folioBloqueo survived.
+			if (modo == MODE_UPDATE && folioAnterior != null) {
 				auxService.releaseFolio(dao.getCompanyId(), folioAnterior);
+				folioAnterior = null;
 			}
 			if (folioBloqueo != null) {
 				auxService.reserveFolio(dao.getCompanyId(), poliza.getId());
