@@ -111,7 +111,8 @@ public class BranchDialog extends BaseDialog {
 
   public boolean loadBranch(SucursalDto branch) {
     resetDialog();
-    // With a null branch only the reset applies, and branchId is not assigned here.
+    this.branchId = 0;
+    // With a null branch only the reset applies, and branchId stays zero for a new branch.
     if (branch != null) {
       this.branchId = branch.getId();
       aliasField.setText(branch.getAlias());
