@@ -120,7 +120,7 @@ public class TaxDialog extends BaseDialog {
 
         // A zero or negative rate leaves the current unique name untouched, so a name typed by
         // hand survives until all three parts are usable.
-        if (type.length() > 0 && abbr.length() > 0 && NumericUtils.gtZero(rate)) {
+        if (type != null && abbr.length() > 0 && NumericUtils.gtZero(rate)) {
             uniqueNameField.setText(AppHelpers.buildUniqueName(type, abbr, rate));
         }
     }
@@ -139,6 +139,7 @@ public class TaxDialog extends BaseDialog {
         descriptionField.setText(tax.getDescripcion());
         positionField.setText(Integer.toString(tax.getPosicion()));
         rateField.setValue(tax.getPorcentaje());
+        uniqueNameField.setText(tax.getNombreUnico());
         physicalPersonCheckBox.setSelected(tax.isAplicaFisica());
         moralPersonCheckBox.setSelected(tax.isAplicaMoral());
         defaultCheckBox.setSelected(tax.isPredeterminadoEnPartidas());
