@@ -12,6 +12,8 @@ class DoubleClickAdapter extends MouseAdapter {
 
     @Override
     public void mouseClicked(MouseEvent mouseEvent) {
-        owner.onDoubleClick();
+        if (mouseEvent.getClickCount() == 2) {
+            owner.onDoubleClick();
+        }
     }
 }
