@@ -243,8 +243,8 @@ public class TaxDataPanel extends ConfigPanelBase {
 	}
 
 	/**
-	 * Clears the preview and sets the pending logo to a path that is not expected to exist, so the
-	 * exists() check in saveData skips the logo write.
+	 * Clears the preview and sets the pending logo to a path that is not expected to exist, so
+	 * saveData removes the stored logo instead of writing one.
 	 */
 	final void clearLogo() {
 		if (!getContext().isEditable()) {
@@ -317,6 +317,10 @@ public class TaxDataPanel extends ConfigPanelBase {
 				JOptionPane.showMessageDialog(getParentFrame(),
 						"Ocurrió un error al guardar el logo, por favor seleccionelo nuevamente",
 						"Error", JOptionPane.ERROR_MESSAGE);			}
+		} else if (logoFile != null && logoLabel.getName() == null) {
+			getConfig().put("__020__", (String) null);
+			getConfig().put("__022__", (String) null);
+			logoFile = null;
 		}
 
 		// A blank RFC skips the format check; only a non-blank one must pass RfcValidator.
