@@ -82,6 +82,6 @@ public class CancelacionWebSocket extends Endpoint implements ApplicationListene
 	/**
 	 * The cast relies on only ServerEvent arriving, as the listener's type argument declares.
 	 */
-	@Override public void onApplicationEvent(ApplicationEvent event) { broadcast((ServerEvent)event); }
+	@Override public void onApplicationEvent(ServerEvent event) { broadcast((ServerEvent)event); }
 
 }
