@@ -111,7 +111,7 @@ public class CotizacionServiceImpl extends QueryDaoSupport implements Cotizacion
 				.addValue("motivo", cotizacion.getMotivo())
 				.addValue("fecha", cotizacion.getFecha())
 				.addValue("vigencia", cotizacion.getVigencia())
-				.addValue("serie", cotizacion.getSerie())
+				.addValue("serie", StringUtils.trimToEmpty(cotizacion.getSerie()))
 				.addValue("folio", nextFolio(cotizacion.getSerie()))
 				.addValue("subtotal", cotizacion.getSubtotal())
 				.addValue("descuento", cotizacion.getDescuento())
@@ -511,7 +511,7 @@ public class CotizacionServiceImpl extends QueryDaoSupport implements Cotizacion
 				.setProjection(Projections.count("e.id"))
 				.leftJoin("sucursal as suc", "suc.id", "e.sucursal_id")
 				.leftJoin("persona as cl", "cl.id", "e.cliente_id")
-				.leftJoin("cotizador co", "cot.id", "e.cotizador_id");
+				.leftJoin("cotizador as co", "co.id", "e.cotizador_id");
 		applyFilters(query, filters);
 		return queryInt(query);
 	}
@@ -557,7 +557,7 @@ public class CotizacionServiceImpl extends QueryDaoSupport implements Cotizacion
 				)
 				.leftJoin("sucursal as su", "su.id", "e.sucursal_id")
 				.leftJoin("persona as cl", "cl.id", "e.cliente_id")
-				.leftJoin("cotizador co", "cot.id", "e.cotizador_id")
+				.leftJoin("cotizador as co", "co.id", "e.cotizador_id")
 				.setPageSize(pageSize)
 				.setPageNumber(pageNumber);
 		applyFilters(query, filters);
