@@ -67,6 +67,10 @@ public class AddendaService extends QueryDaoSupport implements AddendaDao {
 		
 		// The configuration is saved only when nombre or rfcs actually changed.
 		if (Helper.isDiff(nombre, addenda.get("nombre"))) {
+			for (String other : (Set<String>) (Set) addendas.keySet()) {
+				if (!other.equals(key) && addendas.getJSONObject(other).getString("nombre").equals(nombre))
+					throw new RuntimeException("El nombre de la addenda ya existe");
+			}
 			addenda.put("nombre", nombre);
 			updated = true;
 		}
