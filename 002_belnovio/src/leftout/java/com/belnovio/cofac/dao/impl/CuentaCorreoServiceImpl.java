@@ -339,7 +339,9 @@ public class CuentaCorreoServiceImpl extends QueryDaoSupport implements CuentaCo
 		// 4. Agrupa empresas por cuenta y usuarios en permitidos y rechazados
 		Map<Integer,CuentaCorreoEmpresaDto> permitidosCuentaEmpresa = new HashMap<Integer,CuentaCorreoEmpresaDto>();
 		for (CuentaCorreoEmpresaDto item : list1) {
-			permitidosCuentaEmpresa.put(item.getCuentaCorreoId(), item);
+			if ( item.isPermitida() ) {
+				permitidosCuentaEmpresa.put(item.getCuentaCorreoId(), item);
+			}
 		}
 		Map<Integer,List<String>> permitidosEmpresaUsuario = new HashMap<Integer,List<String>>();
 		Map<Integer,List<String>> rechazadosEmpresaUsuario = new HashMap<Integer,List<String>>();
@@ -387,9 +389,9 @@ public class CuentaCorreoServiceImpl extends QueryDaoSupport implements CuentaCo
 			String basePath = tempSubFolder.getCanonicalPath() + File.separator;
 			Assert.isTrue(tempFile.getCanonicalPath().startsWith(basePath), "El nombre del archivo a adjuntar es inválido");
 			if ( !tempFile.exists() ) {
-				FileUtils.writeByteArrayToFile(tempFile, fileData);
 				tempFile.deleteOnExit();
 			}
+			FileUtils.writeByteArrayToFile(tempFile, fileData);
 			return tempFile.getAbsolutePath();
 		} catch (IOException ex ) {
 			ex.printStackTrace();
