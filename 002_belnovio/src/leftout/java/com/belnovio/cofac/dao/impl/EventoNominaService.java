@@ -97,7 +97,9 @@ public class EventoNominaService extends QueryDaoSupport implements EmpresaInfor
 						)
 						.leftJoin("persona as p", "p.id", "e.persona_id")
 						.add(Restrictions.eq("e.status", "Alta"))
-						.add(Restrictions.sql("date_part('doy', e.fechaingreso) between ? and ?", day_of_year_from, day_of_year_to))
+						.add(day_of_year_from <= day_of_year_to
+								? Restrictions.sql("date_part('doy', e.fechaingreso) between ? and ?", day_of_year_from, day_of_year_to)
+								: Restrictions.sql("(date_part('doy', e.fechaingreso) >= ? or date_part('doy', e.fechaingreso) <= ?)", day_of_year_from, day_of_year_to))
 						.add(Restrictions.lt("e.fechaingreso", fechaDesde))
 						.orderAsc("e.numero")
 						, new EmpleadoNominaRowMapper(this));
