@@ -35,6 +35,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jetty.server.NetworkConnector;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.security.authentication.BadCredentialsException;
+import org.springframework.security.authentication.DisabledException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.GrantedAuthority;
@@ -97,6 +98,7 @@ public class RemotoService extends QueryDaoSupport implements RemotoDao {
 				remotoDto.setClave(globalDataContext.globalConfiguracionDao().getStringValue("__065__"));
 			} else {
 				remotoDto.setClave("<no_password_provided>");
+				throw new BadCredentialsException("El usuario Administrador no tiene habilitado la seguridad remota");
 			}
 		} else {
 			List<Filter> filters = FilterFactory.toList(
@@ -109,6 +111,9 @@ public class RemotoService extends QueryDaoSupport implements RemotoDao {
 		}
 		if(!remotoDto.getClave().equals(clave)) {
 			throw new BadCredentialsException("El usuario o la contraseña no coinciden");
+		}
+		if(remotoDto.isDeshabilitado()) {
+			throw new DisabledException("El usuario remoto está deshabilitado");
 		}
 		List<GrantedAuthority> authorities = new ArrayList<GrantedAuthority>();
 		authorities.add(new SimpleGrantedAuthority(StringUtils.trimToEmpty("ROL_REMOTO")));
@@ -260,6 +265,9 @@ public class RemotoService extends QueryDaoSupport implements RemotoDao {
 			if(!remotoDto.getClave().equals(clave)) {
 				throw new UsernameNotFoundException("El usuario o la contraseña no coinciden");
 			}		
+			if(remotoDto.isDeshabilitado()) {
+				throw new DisabledException("El usuario remoto está deshabilitado");
+			}
 			List<String> permisos = CollectionUtils.stringCommaToStringList(remotoDto.getPermiso());
 			if(permisos.contains("ROL_TODO") || permisos.contains(permiso)) {
 				return true;
