@@ -70,14 +70,14 @@ public class TipoCambioDao extends QueryDaoSupport implements com.belnovio.cofac
                 query.addValue("factor", dto.getFactor());
             }
             if (query.getValues().size() > 0) {
-                query.add(Restrictions.eq("id", dto.getId()));
+                query.add(Restrictions.eq("id", saved.getId()));
                 this.executeUpdate(query);
             }
         } else {
             final int id1 = this.queryInt(Query.fromSequence("cofac_sequence"));
             final Query query = Query.insert("tipocambio").addValue("id", id1)
                     .addValue("divisa", dto.getDivisa())
-                    .addValue("fecha", dto.getFecha())
+                    .addValue("fecha", fecha)
                     .addValue("factor", dto.getFactor());
             this.executeUpdate(query);
         }        
