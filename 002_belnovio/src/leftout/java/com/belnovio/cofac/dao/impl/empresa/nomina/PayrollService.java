@@ -578,6 +578,9 @@ public class PayrollService extends QueryDaoSupport implements com.belnovio.cofa
         if (Helper.isDiff(actual.getDias(), horaExtra.getDias())) {
           update.addValue("dias", horaExtra.getDias());
         }
+        if (Helper.isDiff(actual.getTipo(), horaExtra.getTipo())) {
+          update.addValue("tipo", horaExtra.getTipo());
+        }
         if (Helper.isDiff(actual.getHoras(), horaExtra.getHoras())) {
           update.addValue("horas", horaExtra.getHoras());
         }
