@@ -77,6 +77,13 @@ public class MinimumWageDao extends QueryDaoSupport
 				.add(Restrictions.ge("e.hasta", dto.getHasta())));
 		// Applies the same inclusive test to hasta. Each endpoint is checked on its own.
 		Assert.isTrue(countHastaCruzada == 0, "La fecha 'hasta' cae dentro de otro periodo registrado para la zona");
+		final int countContenido = queryInt(Query
+				.select("salariominimo as e")
+				.setProjection(Projections.count("e.*"))
+				.add(Restrictions.eq("e.zona", dto.getZona()))
+				.add(Restrictions.ge("e.desde", dto.getDesde()))
+				.add(Restrictions.le("e.hasta", dto.getHasta())));
+		Assert.isTrue(countContenido == 0, "El periodo contiene otro periodo registrado para la zona");
 		//proceder
 		final int id = queryInt(Query.fromSequence("cofac_sequence"));
 		executeUpdate(Query
