@@ -82,6 +82,10 @@ public class DiaFestivoDao extends QueryDaoSupport implements
             final DiaFestivoDto compare= findOne(filters);
             Assert.isNull(compare,"El dia festivo ya se encuentra registrado para la fecha proporcionada");
         }
+        if (!Helper.isDiff(current.getFecha(), dto.getFecha())
+                && !Helper.isDiff(current.getMotivo(), dto.getMotivo())){
+            return;
+        }
         Query query = Query.update("diafestivo");
         if (Helper.isDiff(current.getFecha(), dto.getFecha())){
             query.addValue("fecha", dto.getFecha());
