@@ -371,18 +371,19 @@ public class CashRegisterService extends QueryDaoSupport implements CashRegister
                 .add(Restrictions.eq("e.status", "Vigente"))
                 .add(Restrictions.eq("e.metodopago", CatalogConstants.CASH.getDescription())));
 
-        // The projection here is mpdetalle, cambio only, so the indexes below are 0 and 1. Each
-        // cash part, less cambio, is added to efectivo.
+        // The projection here is tipo, mpdetalle, cambio, so the indexes below are 0, 1 and 2.
+        // Each cash part, less cambio, is added for a 'Venta' and subtracted for any other tipo.
         for (Object[] dto : queryList(Query.select(getQueryContext().getDataSource(), "venta as e")
                 .setProjection(Projections.createList()
+                        .add(Projections.property("e.tipo"))
                         .add(Projections.property("e.mpdetalle"))
                         .add(Projections.property("e.cambio"))
                 )
                 .add(Restrictions.eq("e.ventacaja_id", ventacaja.getId()))
                 .add(Restrictions.eq("e.status", "Vigente"))
-                .add(Restrictions.eq("e.metodopago", "Varios")), new PaymentRowMapper())) {
-            JSONObject jsonPayments = new JSONObject((String) dto[0]);
-            BigDecimal bgCambio = (BigDecimal) dto[1];
+                .add(Restrictions.eq("e.metodopago", "Varios")), new VentaPaymentRowMapper(this))) {
+            JSONObject jsonPayments = new JSONObject((String) dto[1]);
+            BigDecimal bgCambio = (BigDecimal) dto[2];
 
 
             int f = 1;
@@ -391,7 +392,11 @@ public class CashRegisterService extends QueryDaoSupport implements CashRegister
                 String metodo = jsonPayment.getString("m");
                 if (CatalogConstants.CASH.getDescription().equals(metodo)) {
                     BigDecimal bgtotal = jsonPayment.getBigDecimal("p");
-                    efectivo = NumericUtils.bgAdd(efectivo, NumericUtils.bgDel(bgtotal, bgCambio));
+                    if ("Venta".equals(dto[0])) {
+                        efectivo = NumericUtils.bgAdd(efectivo, NumericUtils.bgDel(bgtotal, bgCambio));
+                    } else {
+                        efectivo = NumericUtils.bgDel(efectivo, NumericUtils.bgDel(bgtotal, bgCambio));
+                    }
                     break;
                 }
             }
