@@ -23,6 +23,7 @@ import java.awt.Window;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 import javax.swing.Action;
 import javax.swing.JComponent;
@@ -203,6 +204,17 @@ public class ClientPickerDialog extends BaseDialog {
         comp.getActionMap().put("checkRfc", new RfcCheckAction(this));
     }
     
+    // Returns the index in personas of the entry with the same id, or -1.
+    private int indexOfPersona(PersonaDto p) {
+        for( int i = 0; i < personas.size(); i++ ) {
+            PersonaDto other = (PersonaDto)((NamedObject)personas.get(i)).getObject();
+            if( Objects.equals(other.getId(), p.getId()) ) {
+                return i;
+            }
+        }
+        return -1;
+    }
+    
     // Builds an empty client persona and opens the shared editor. On save, the persona is reloaded
     // by the saved id so that the new entry shows what was stored.
     final void addClient() {
@@ -234,7 +246,12 @@ public class ClientPickerDialog extends BaseDialog {
                     )
             );
             NamedObject named = NamedObjectMapper.personToNamedObject(p);
-            personas.add(named);
+            int existing = indexOfPersona(p);
+            if( existing >= 0 ) {
+                personas.set(existing, named);
+            } else {
+                personas.add(named);
+            }
         }
     }
     
