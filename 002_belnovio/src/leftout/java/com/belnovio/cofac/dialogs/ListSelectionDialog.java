@@ -103,7 +103,7 @@ public class ListSelectionDialog<T> extends BaseDialog {
     JPanel panel = new JPanel(new MigLayout("insets 10",
         "[" + fieldWidth + "!]" + (creator != null ? "5[75!]" : "") + (editor != null ? "5[85!]" : ""),
         "[]5[" + listHeight + "!]15[]"));
-    // Three layouts: filter only, filter plus New, or filter plus New and Modify.
+    // Layouts: filter only, filter plus New, filter plus Modify, or filter plus New and Modify.
     if (creator == null && editor == null) {
       panel.add(filterField, "growx, wrap");
     } else {
@@ -112,7 +112,9 @@ public class ListSelectionDialog<T> extends BaseDialog {
         panel.add(GuiUtils.createButton(new NewRecordAction(this)), "growx, wrap");
       } else {
         panel.add(filterField, "growx");
-        panel.add(GuiUtils.createButton(new NewRecordAction(this)), "growx");
+        if (creator != null) {
+          panel.add(GuiUtils.createButton(new NewRecordAction(this)), "growx");
+        }
         panel.add(GuiUtils.createButton(new ModifyListAction(this)), "growx, wrap");
       }
     }
