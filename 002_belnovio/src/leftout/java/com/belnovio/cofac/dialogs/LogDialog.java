@@ -75,8 +75,10 @@ public class LogDialog extends JDialog implements ProgressListener, LogAppender 
     }
     
     public void showLog() {
-        // The content is built on each call to showLog.
-        buildContent();
+        // The content is built on the first call to showLog.
+        if (logArea == null) {
+            buildContent();
+        }
         LocationUtils.centerToParent(this);
         setVisible(true);
     }
