@@ -63,7 +63,7 @@ public class YearMonthDialog extends BaseDialog {
   }
 
   /**
-   * Relies on the month combo having a selection. validateInput checks only the year.
+   * Relies on the month combo having a selection, which validateInput checks.
    */
   public int getMonth() {
     NamedObject object = (NamedObject) monthCombo.getSelectedItem();
@@ -74,6 +74,9 @@ public class YearMonthDialog extends BaseDialog {
   protected void validateInput() {
     if (yearCombo.getSelectedItem() == null) {
       throw new RuntimeException("Seleccione un año válido");
+    }
+    if (monthCombo.getSelectedItem() == null) {
+      throw new RuntimeException("Seleccione un mes válido");
     }
   }
 }
