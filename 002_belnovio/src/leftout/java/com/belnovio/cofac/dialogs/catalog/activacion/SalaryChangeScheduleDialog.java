@@ -181,7 +181,7 @@ public class SalaryChangeScheduleDialog extends BaseDialog {
 	public void save() {
 		if (getSelectedStartDate()==null)
 			throw new RuntimeException("Debe seleccionar un periodo apartir del cual aplica el nuevo sueldo");
-		if (getNewSalary()==null)
+		if (getNewSalary().signum()<=0)
 			throw new RuntimeException("El nuevo sueldo del periodo debe ser mayor que cero");
 	}
 
