@@ -133,6 +133,7 @@ public class SituationsDialog extends BaseDialog {
 		conceptoDlg.setTitle("Situaci\u00f3n");
 		conceptoDlg.setSubtitle("Nueva Situaci\u00f3n");
 		conceptoDlg.setMessage("Capture la informaci\u00f3n solicitada");
+		conceptoDlg.showDialog();
 		if (conceptoDlg.isConfirmed()) {
 			String newSituation = conceptoDlg.getInputValue();
 			
