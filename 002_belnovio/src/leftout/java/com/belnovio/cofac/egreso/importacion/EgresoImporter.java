@@ -230,9 +230,9 @@ public class EgresoImporter implements ImportHandler {
                     ok++;
                     if (listener != null) {
                         if ("CFDI".equals(egresoDto.getModalidad())) {
-                            listener.onResult(group.getName(), "Error", "", "", "El CFDI '" + egresoDto.getUuid() + "' fue importado con éxito");
+                            listener.onResult(group.getName(), "OK", "", "", "El CFDI '" + egresoDto.getUuid() + "' fue importado con éxito");
                         } else {
-                            listener.onResult(group.getName(), "Error", "", "", "El CFD '" + StringUtils.trimToEmpty(egresoDto.getSerie()) + egresoDto.getFolio() + "' fue importado con éxito");
+                            listener.onResult(group.getName(), "OK", "", "", "El CFD '" + StringUtils.trimToEmpty(egresoDto.getSerie()) + egresoDto.getFolio() + "' fue importado con éxito");
                         }
                     }
                 } catch (BelnovioRuntimeException ex) {
