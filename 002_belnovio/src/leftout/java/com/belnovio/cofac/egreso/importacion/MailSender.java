@@ -137,6 +137,7 @@ public class MailSender implements MailService {
 		        {
 		            e.printStackTrace();
 		            logger.error(e.getMessage(), e);
+		            throw new RuntimeException(e);
 		        }
 		        finally
 		        {
@@ -465,6 +466,8 @@ public class MailSender implements MailService {
 						// The MIME type is probed from the file path and written into the part's
 						// Content-Type together with the file name.
 						String mt=Files.probeContentType(FileSystems.getDefault().getPath(f.getAbsolutePath()));
+						if (mt==null)
+							mt="application/octet-stream";
 			        	MimeBodyPart p=new MimeBodyPart();
 						p.setDataHandler(new DataHandler(fds));
 						p.setFileName(f.getName());
