@@ -20,6 +20,8 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.SwingUtilities;
+
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -237,8 +239,8 @@ public class UpdateServiceImpl implements UpdateService {
         if (message != null) {
             SwingInvoker.invokeLater(new ErrorDialogRunnable(this, progress, message));
         } else {
-            SwingInvoker.invokeLater(new InfoDialogTask(this, progress, okMsg));
             try {
+                SwingUtilities.invokeAndWait(new InfoDialogTask(this, progress, okMsg));
                 String separator = System.getProperty("file.separator");
                 String javaPath = System.getProperty("java.home") + separator + "bin" + separator + "java";
                 String jarPath = new File("cofac-updater.jar").getAbsolutePath();
