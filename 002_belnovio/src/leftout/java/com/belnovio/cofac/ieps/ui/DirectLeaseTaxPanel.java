@@ -694,8 +694,8 @@ public class DirectLeaseTaxPanel extends ReportPanelBase {
         // Walks month ids in order and stops at the first period with no saved calculation. Later
         // periods are left untouched, and the total covers only the periods processed before the
         // stop.
-        for (int i = 0; i <= 11; i++) {
-            var row = this.rowsByMonth.get(i);
+        for (var month : this.periods) {
+            var row = this.rowsByMonth.get(month.getId());
             // A calculoId of 0 means the period has never been saved.
             if (row.calculoId == 0) {
                 break;
