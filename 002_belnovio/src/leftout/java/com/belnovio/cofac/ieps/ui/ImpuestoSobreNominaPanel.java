@@ -201,15 +201,14 @@ public class ImpuestoSobreNominaPanel extends ReportPanelBase {
             for (String s : object.keySet()) {
                 list.add(s);
             }
-            this.registroPatronalCombo.addItem("Todos");
-            list.stream().sorted().forEach(s -> this.registroPatronalCombo.addItem(s));
-            // loadCalculo runs here, while the concept key lists are still the empty lists set
-            // above. The keys are read just afterwards.
-            loadCalculo();
             // Comma-separated concept keys. Their order fixes the column order on screen, in the
             // Excel sheets and in the detail table.
             this.percepcionesKeys = CollectionUtils.stringCommaToStringList(getGlobalService().getValue("__046__"));
             this.deduccionesKeys = CollectionUtils.stringCommaToStringList(getGlobalService().getValue("__045__"));
+            this.registroPatronalCombo.addItem("Todos");
+            list.stream().sorted().forEach(s -> this.registroPatronalCombo.addItem(s));
+            // loadCalculo runs here, after the concept key lists have been read.
+            loadCalculo();
         } else {
             this.resultScroll.setViewportView(new JPanel());
         }
@@ -859,7 +858,7 @@ public class ImpuestoSobreNominaPanel extends ReportPanelBase {
                 k++;
             }
             // base = sum of percepciones minus sum of deducciones; ISN = base * tasa cell
-            ExcelUtils.setFormula(row2, k++, "sum(" + ExcelUtils.rangeRef(j, 2, j, 1 + this.percepcionesKeys.size()) + ")-sum(" + ExcelUtils.rangeRef(j, 2 + this.percepcionesKeys.size(), j, 1 + this.percepcionesKeys.size() + this.deduccionesKeys.size()) + ")", style5);
+            ExcelUtils.setFormula(row2, k++, "sum(" + ExcelUtils.rangeRef(j, 2, j, 1 + this.percepcionesKeys.size()) + ")" + (this.deduccionesKeys.isEmpty() ? "" : "-sum(" + ExcelUtils.rangeRef(j, 2 + this.percepcionesKeys.size(), j, 1 + this.percepcionesKeys.size() + this.deduccionesKeys.size()) + ")"), style5);
             ExcelUtils.setFormula(row2, k, ExcelUtils.cellRef(j, 2 + this.percepcionesKeys.size() + this.deduccionesKeys.size()) + "*" + s1, style5);
             j++;
         }
@@ -869,8 +868,8 @@ public class ImpuestoSobreNominaPanel extends ReportPanelBase {
         // Base and ISN are summed over the employee rows just written, from row j − size to row j
         // − 1.
         int n = 2 + this.percepcionesKeys.size() + this.deduccionesKeys.size();
-        ExcelUtils.setFormula(row3, n, "sum(" + ExcelUtils.rangeRef(j - list.size(), n, j - 1, n) + ")", style6);
-        ExcelUtils.setFormula(row3, n + 1, "sum(" + ExcelUtils.rangeRef(j - list.size(), n + 1, j - 1, n + 1) + ")", style6);
+        ExcelUtils.setFormula(row3, n, list.isEmpty() ? "0" : "sum(" + ExcelUtils.rangeRef(j - list.size(), n, j - 1, n) + ")", style6);
+        ExcelUtils.setFormula(row3, n + 1, list.isEmpty() ? "0" : "sum(" + ExcelUtils.rangeRef(j - list.size(), n + 1, j - 1, n + 1) + ")", style6);
         // The "Declarado" label sits just left of the Base column, so the declared base and paid
         // ISN line up under Base and ISN.
         int m = 1 + this.percepcionesKeys.size() + this.deduccionesKeys.size();
