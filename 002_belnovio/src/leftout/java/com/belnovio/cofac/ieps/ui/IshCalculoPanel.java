@@ -313,6 +313,7 @@ public class IshCalculoPanel extends ReportPanelBase {
             ishCobrado = CurrencyUtils.sum(ishCobrado, (BigDecimal)row.ishCobrado.getValue());
             egresos = CurrencyUtils.sum(egresos, (BigDecimal)row.egresos.getValue());
             ishPagado = CurrencyUtils.sum(ishPagado, (BigDecimal)row.ishPagado.getValue());
+            acreditarIsh = CurrencyUtils.sum(acreditarIsh, (BigDecimal)row.acreditarIsh.getValue());
             otrosFavor = CurrencyUtils.sum(otrosFavor, (BigDecimal)row.otrosFavor.getValue());
             ishFavor = CurrencyUtils.sum(ishFavor, (BigDecimal)row.ishFavor.getValue());
             ishACargo = CurrencyUtils.sum(ishACargo, (BigDecimal)row.ishCargo.getValue());
