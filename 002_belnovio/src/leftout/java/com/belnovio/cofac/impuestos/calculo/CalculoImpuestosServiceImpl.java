@@ -1551,7 +1551,11 @@ public class CalculoImpuestosServiceImpl extends QueryDaoSupport implements TaxC
                         if (id == 0) {
                             continue;
                         }
-                        JSONObject ing = new JSONObject(ingresos.get(id));
+                        String ingImp = ingresos.get(id);
+                        if (ingImp == null) {
+                            continue;
+                        }
+                        JSONObject ing = new JSONObject(ingImp);
                         for (String ikey : ing.keySet()) {
                             JSONObject ijson = ing.getJSONObject(ikey);
                             // A tax counts as IEPS when its name, taken from traslados (or the raw
@@ -1609,7 +1613,11 @@ public class CalculoImpuestosServiceImpl extends QueryDaoSupport implements TaxC
                         if (id == 0) {
                             continue;
                         }
-                        JSONObject egr = new JSONObject(egresos.get(id));
+                        String egrImp = egresos.get(id);
+                        if (egrImp == null) {
+                            continue;
+                        }
+                        JSONObject egr = new JSONObject(egrImp);
                         for (String ikey : egr.keySet()) {
                             JSONObject ijson = egr.getJSONObject(ikey);
                             if (traslados.getOrDefault(ikey, ikey).toUpperCase().startsWith("IEPS"))
@@ -1704,7 +1712,11 @@ public class CalculoImpuestosServiceImpl extends QueryDaoSupport implements TaxC
                         if (id == 0) {
                             continue;
                         }
-                        JSONObject ing = new JSONObject(ingresos.get(id));
+                        String ingImp = ingresos.get(id);
+                        if (ingImp == null) {
+                            continue;
+                        }
+                        JSONObject ing = new JSONObject(ingImp);
                         for (String ikey : ing.keySet()) {
                             JSONObject ijson = ing.getJSONObject(ikey);
                             // A tax counts as ISH when its name from traslados, or the raw key
@@ -2037,8 +2049,8 @@ public class CalculoImpuestosServiceImpl extends QueryDaoSupport implements TaxC
                 Assert.isTrue(false, "Los egresos por incorporación fiscal aun contienen el rubro Deducible");
             }
             List<Filter> fl = new ArrayList<>();
-            fl.add(FilterFactory.eq("e.tipo", "P"));
-            fl.add(FilterFactory.eq("e.aplicapara", "Actividad Empresarial"));
+            fl.add(FilterFactory.eq("e.tipo", "F"));
+            fl.add(FilterFactory.eq("e.aplicapara", "Incorporación Fiscal"));
             fl.add(FilterFactory.eq("e.anio", anio));
             final List<CalculoImpuestosDto> calcs = empresaContext.calculoImpuestosDao().findByFilters(fl);
             for (CalculoImpuestosDto cd : calcs) {
