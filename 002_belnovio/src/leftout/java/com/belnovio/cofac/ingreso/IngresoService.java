@@ -1177,8 +1177,8 @@ public class IngresoService extends QueryDaoSupport implements CfdiStamping {
 			if (oldDto != null) {
 				// actualizar partidadingreso
 				
-				if (oldDto.getIeduDto() != null) {
-					empresaContext.ieduDao().update(oldDto.getIeduDto());
+				if (partidaIngresoDto.getIeduDto() != null) {
+					empresaContext.ieduDao().update(partidaIngresoDto.getIeduDto());
 				}
 
 				query = Query.update(getQueryContext().getSchema(), "partidaingreso");
@@ -2918,8 +2918,8 @@ public class IngresoService extends QueryDaoSupport implements CfdiStamping {
             Map<String,String> theMap = CurrencyUtils.buildPlaceholders(theIngreso, true);
             emSubject = empresaContext.configuracionDao().getValor("__063__");
             emPlain = empresaContext.configuracionDao().getValor("__380__");
-            CofacUtils.replacePlaceholders(emSubject, theMap);
-            CofacUtils.replacePlaceholders(emPlain, theMap);
+            emSubject = CofacUtils.replacePlaceholders(emSubject, theMap);
+            emPlain = CofacUtils.replacePlaceholders(emPlain, theMap);
         }
 
         File tempFile = null;
@@ -2929,7 +2929,7 @@ public class IngresoService extends QueryDaoSupport implements CfdiStamping {
                 getQueryContext(), theIngreso.getCancelacionId(), empresaContext.archivoDao()),
                 "Acuse_Cancelacion_" + theIngreso.getUuid() + ".pdf");
         globalContext.mailService().send(cuentaCorreoId,
-                emDest, asunto, cuerpo, tempFile);
+                emDest, emSubject, emPlain, tempFile);
 
         //Si es la primera vez...
         if(theIngreso.getEnviadoCancelacion() == null) {
