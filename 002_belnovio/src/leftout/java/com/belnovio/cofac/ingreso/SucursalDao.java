@@ -144,7 +144,7 @@ public class SucursalDao extends QueryDaoSupport implements SucursalService {
 			estado = cfg.getValue("__014__");
 			codigoPostal = cfg.getValue("__016__");
 		} else {
-			SucursalDto s = dataContext.sucursalDao().findSucursalObject(FilterFactory.toList(new Filter[] {FilterFactory.eq("e.id", id)}));
+			SucursalDto s = (SucursalDto) dataContext.sucursalDao().findSucursalObject(FilterFactory.toList(new Filter[] {FilterFactory.eq("e.id", id)}));
 			calle = s.getCalle();
 			exterior = s.getExterior();
 			interior = s.getInterior();
