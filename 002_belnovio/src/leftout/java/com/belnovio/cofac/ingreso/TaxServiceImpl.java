@@ -137,6 +137,7 @@ public class TaxServiceImpl extends QueryDaoSupport implements TaxService {
         }
         // When no column differs, no UPDATE is issued at all.
         if (query.getValues().size() > 0) {
+            query.add(Restrictions.eq("categoria", dto.getCategoria()));
             query.add(Restrictions.eq("nombreunico", nombreUnico));
             executeUpdate(query);
         }
