@@ -307,6 +307,7 @@ public class CfdiCreateAction extends IngresoActionsBase {
     dialog.setTitle("Comprobante Emitido v4.0");
     dialog.setCaption(title);
     dialog.setInstructions("Rellene la información requerida");
+    dialog.setVisible(true);
     // The created callback runs only when the dialog was accepted, and receives the id then held
     // by dto.
     if (dialog.isAccepted()) {
@@ -587,7 +588,7 @@ public class CfdiCreateAction extends IngresoActionsBase {
 
     IngresoDto copia = PaymentMapper.copy(dto);
     List<PartidaIngresoDto> partidas = cacheSupplier.get().getParametros().findPartidas(copia.getId());
-    List<String> series = cacheSupplier.get().getQuerier().findSeries(folioIdSupplier.get(), copia.getCategoria());
+    List<String> series = cacheSupplier.get().getQuerier().findSeries(folioIdSupplier.get(), "Global".equals(copia.getCategoria()) ? "Factura" : copia.getCategoria());
     List<String> condiciones = cacheSupplier.get().getParametros().findCondicionesPorCategoria(copia.getCategoria());
     List relaciones = cacheSupplier.get().getParametros().findRelaciones(copia.getId());
     List<ImpuestoDto> impuestos = Collections.EMPTY_LIST;
@@ -673,9 +674,9 @@ public class CfdiCreateAction extends IngresoActionsBase {
       JSONObject object = ExtraJsonParser.parse(copia.getExtra());
       otros.put("cartaPorte", (CartaPorte20Extra) ExtraJsonParser.fromJson(cacheSupplier.get().getMapper(), object.getJSONObject("cartaPorte"), CartaPorte20Extra.class));
       if ("ingreso".equals(copia.getTipoComprobante())) {
-        dialog = new CartaPorteIngresoDialog(window, cacheSupplier.get(), dto, partidas, otros, comprobantes, clientes, impuestos, series);
+        dialog = new CartaPorteIngresoDialog(window, cacheSupplier.get(), copia, partidas, otros, comprobantes, clientes, impuestos, series);
       } else {
-        dialog = new CartaPorteMercanciasPanel(window, cacheSupplier.get(), dto, partidas, otros, comprobantes, clientes, series);
+        dialog = new CartaPorteMercanciasPanel(window, cacheSupplier.get(), copia, partidas, otros, comprobantes, clientes, series);
       }
     } else if ("Nómina".equals(copia.getCategoria())) {
       // All payroll detail lists are loaded by the id of the nomina found for nominaId and handed
@@ -694,15 +695,16 @@ public class CfdiCreateAction extends IngresoActionsBase {
       otros.put("horasExtras", horasExtras);
       otros.put("metadatos", metadatos);
       otros.put("compensacion", compensacion);
-      dialog = new PartidasPanel2(window, cacheSupplier.get(), dto, partidas, otros, clientes, series);
+      dialog = new PartidasPanel2(window, cacheSupplier.get(), copia, partidas, otros, clientes, series);
     } else if ("Global".equals(copia.getCategoria())) {
-      dialog = new PeriodicidadPanel(window, cacheSupplier.get(), dto, partidas, otros, comprobantes, clientes, impuestos, series);
+      dialog = new PeriodicidadPanel(window, cacheSupplier.get(), copia, partidas, otros, comprobantes, clientes, impuestos, series);
     } else {
       dialog = new CfdiDialog(window, cacheSupplier.get(), copia, partidas, otros, comprobantes, clientes, personas, impuestos, series, condiciones);
     }
     dialog.setTitle("Comprobante Emitido v4.0");
     dialog.setCaption(title);
     dialog.setInstructions("Rellene la información requerida");
+    dialog.setVisible(true);
     if (dialog.isAccepted()) {
       onEditedCallback.accept(dto.getId());
     }
