@@ -144,12 +144,11 @@ class EnviarComprobantesTask implements Runnable {
                 }
               }
             }
-            // This return ends the whole run, not just this receipt. Later receipts are skipped
-            // and this one is not counted, though the finally blocks still close sessions and
-            // print totals.
+            // This receipt is counted as an error and the loop moves on to the next one.
             if ( arr == null ) {
               this.feedback.appendText( "El comprobante existe timbrado en el SAT, pero se debe asignar manualmente" );
-              return;
+              bad+=1;
+              continue;
             }
             // Index 0 holds the stamp record id and index 1 the UUID.
             final int ingresoXmlId = ((Number)arr[0]).intValue();
