@@ -18,6 +18,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.SwingUtilities;
+
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 
@@ -137,7 +139,7 @@ class EnvioTask implements Runnable {
 										log.appendText("No se encontró el comprobante en la página del SAT, seleccionolo manualmente");
 
 										CalculoTask calculo = new CalculoTask(controller.getWindow());
-										SwingInvoker.invokeLater(new DistribucionController(this, calculo));
+										SwingUtilities.invokeAndWait(new DistribucionController(this, calculo));
 
 										if (!calculo.isCancelled()) {
 											byte[] bs = FileUtils.readFileToByteArray(calculo.getSelectedFile());
@@ -146,12 +148,11 @@ class EnvioTask implements Runnable {
 									}
 								}
 
-								// A return ends the whole run, not just this comprobante, so the
-								// remaining ones are skipped. The finally blocks still log,
-								// disconnect and print totals.
+								// A missing result fails only this comprobante, as an error; the
+								// loop moves on to the next one.
 								if (os == null) {
 									log.appendText("El comprobante existe timbrado en el SAT, pero se debe asignar manualmente");
-									return;
+									throw new RuntimeException("El comprobante existe timbrado en el SAT, pero se debe asignar manualmente");
 								}
 
 								// Result layout used here: [0] xml id, [1] UUID, [4] bank status,
@@ -243,7 +244,7 @@ class EnvioTask implements Runnable {
 						}
 					}
 
-					// Reports the list size, not the number processed. After an early return, sent
+					// Reports the list size, not the number processed. If the loop stops early, sent
 					// plus failed can be smaller than this.
 					log.appendText("Total de comprobantes enviados: " + comprobantes.size());
 					log.appendText("Exitosamente: " + enviadas);
