@@ -204,6 +204,7 @@ public class IngresoActions extends IngresoActionsBase {
             obj.remove("div_ori");
             obj.remove("addenda");
             obj.remove("cartaPorte");
+            ingreso.setExtra(obj.toString());
         }
 
         // Payroll always gets one fixed line with quantity 1 and zero amounts. It replaces any
@@ -643,9 +644,9 @@ public class IngresoActions extends IngresoActionsBase {
             CartaPorte20Extra cartaPorte = (CartaPorte20Extra) ExtraJsonParser.toObject(appSupplier.get().getMapper(), extraObj.getJSONObject("cartaPorte"), CartaPorte20Extra.class);
             otros.put("cartaPorte", cartaPorte);
             if ("ingreso".equals(ingreso.getTipoComprobante())) {
-                dialog = new CartaPorteIngresoForm(window, appSupplier.get(), selected, partidas, otros, productos, clientes, impuestos, series, param800, param802, param801);
+                dialog = new CartaPorteIngresoForm(window, appSupplier.get(), ingreso, partidas, otros, productos, clientes, impuestos, series, param800, param802, param801);
             } else {
-                dialog = new CartaPorteMercanciasDialog(window, appSupplier.get(), selected, partidas, otros, productos, clientes, series);
+                dialog = new CartaPorteMercanciasDialog(window, appSupplier.get(), ingreso, partidas, otros, productos, clientes, series);
             }
         } else if ("Nómina".equals(ingreso.getCategoria())) {
             // All payroll detail is loaded by the payroll id of the reloaded receipt and passed
@@ -664,7 +665,7 @@ public class IngresoActions extends IngresoActionsBase {
             otros.put("horasExtras", horasExtras);
             otros.put("metadatos", metadatos);
             otros.put("compensacion", compensacion);
-            dialog = new IngresoNominaPanel(window, appSupplier.get(), selected, partidas, otros, clientes, series);
+            dialog = new IngresoNominaPanel(window, appSupplier.get(), ingreso, partidas, otros, clientes, series);
         } else {
             dialog = new IngresoEditorPanel(window, appSupplier.get(), ingreso, partidas, otros, productos, clientes, todasPersonas, param800, param802, param801, impuestos, series, condiciones);
         }
