@@ -13,6 +13,8 @@ import com.belnovio.cofac.dto.empresa.IngresoDto;
 
 import java.util.Map;
 
+import javax.swing.SwingUtilities;
+
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 
@@ -119,7 +121,7 @@ class StampAndSendIngresoTask implements Runnable {
 					} else {
 						log.appendText("No se encontró el comprobante en la página del SAT, seleccionolo manualmente");
 						final CalculoTask calculo = new CalculoTask(servicio.getPanelContext());
-						SwingInvoker.invokeLater(new CloseSessionTask(this,calculo));
+						SwingUtilities.invokeAndWait(new CloseSessionTask(this,calculo));
 						if (!calculo.isCancelado()) {
 							final byte[] bs = FileUtils.readFileToByteArray(calculo.getSelectedFile());
 							os = servicio.getSatService().importarXml(ingreso.getId(), bs);
