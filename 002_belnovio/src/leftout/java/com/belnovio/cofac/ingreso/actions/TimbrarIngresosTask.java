@@ -15,6 +15,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.SwingUtilities;
+
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 
@@ -113,9 +115,9 @@ class TimbrarIngresosTask implements Runnable {
 							} else {
 								this.connector.appendText("No se encontró el comprobante en la página del SAT, seleccionolo manualmente");
 								CalculoTask task = new CalculoTask(this.parent.getWindow());
-								// The manual file choice is handed to SwingInvoker. A cancelled
-								// task leaves arr null.
-								SwingInvoker.invokeLater(new SelectCalculoTask(this, task));
+								// The manual file choice runs on the event thread and is awaited. A
+								// cancelled task leaves arr null.
+								SwingUtilities.invokeAndWait(new SelectCalculoTask(this, task));
 								if(!task.isCancelled()) {
 									byte[] contenido = FileUtils.readFileToByteArray(task.getSelectedFile());
 									arr = this.parent.getFacturacionService().importXml(dto.getId(), contenido);
