@@ -283,7 +283,7 @@ public class InventoryMovementServiceImpl extends AbstractOrdenServicioService i
          egresoDto.setExtra(null);
       }
 
-      this.executeUpdate(Query.update(this.getContext().getConnection(), "egreso").addValue("extra", egresoDto.getExtra() != null ? egresoDto.getExtra().toString() : null).add(Restrictions.eq("id", Integer.valueOf(egresoId))));
+      this.executeUpdate(Query.update(this.getContext().getConnection(), "egreso").addValue("extra", extraJson.length() > 0 ? extraJson.toString() : null).add(Restrictions.eq("id", Integer.valueOf(egresoId))));
    }
 
    @Override
@@ -821,6 +821,7 @@ public class InventoryMovementServiceImpl extends AbstractOrdenServicioService i
          BigDecimal consumo = this.consumeVirtualFromEntry(entradasDisponibles.remove(0), virtualDto);
          faltante = NumericUtils.bgDel(faltante, consumo, new BigDecimal[0]);
          consumido = NumericUtils.bgAdd(consumido, consumo, new BigDecimal[0]);
+         virtualDto.setConsumido(NumericUtils.bgAdd(virtualDto.getConsumido(), consumo, new BigDecimal[0]));
       }
 
       // Fails when nothing at all could be consumed. A partial consumption is returned as is.
