@@ -97,7 +97,9 @@ public class ProductoServiceImpl extends AbstractOrdenServicioService implements
 		Map<String, Integer> proveedoresPorRfc = empresaContext.personaDao().findPersonas(Arrays.asList(FilterFactory.eq("e.proveedor", true), FilterFactory.not_in("e.rfc", Arrays.asList("XAXX010101000", "XEXX010101000"))), null, -1, -1).stream().collect(Collectors.toMap(PersonaDto::getRfc, PersonaDto::getId));
 		// First pass: it checks only SAT keys and name lookups and writes nothing. A row with an
 		// unknown category, group, RFC or SAT key stops the import before the first insert.
+		Set<String> codigosEnListado = new HashSet<>();
 		for (ProductoDto productoDto : productos) {
+			Assert.isTrue(codigosEnListado.add(productoDto.getCodigo()), "El código está repetido en el listado: " + productoDto.getCodigo());
 			// Every SAT key that passes is remembered, so each distinct key costs one count query
 			// no matter how many rows repeat it. A key counts as valid only when exactly one
 			// catalogue row matches.
@@ -370,6 +372,7 @@ public class ProductoServiceImpl extends AbstractOrdenServicioService implements
 			query.addValue("unidadsat", productoDto.getUnidadSat());
 		}
 		if (Helper.isDiff(actualProductoDto.getCodigo(), productoDto.getCodigo())) {
+			Assert.isTrue(queryForInt(Query.select(getContext().getDialect(), "producto").setProjection(Projections.count("*")).add(Restrictions.eq("codigo", productoDto.getCodigo()))) == 0, "Ya existe un producto con el código proporcionado");
 			query.addValue("codigo", productoDto.getCodigo());
 		}
 		if (Helper.isDiff(actualProductoDto.getCodigoInterno(), productoDto.getCodigoInterno())) {
