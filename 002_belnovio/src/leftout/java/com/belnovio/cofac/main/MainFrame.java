@@ -337,8 +337,8 @@ public class MainFrame extends JXFrame implements Thread.UncaughtExceptionHandle
         // close action.
         try {
             panel.dispose();
-            tabs.removeTabAt(index);
             openTabs.remove(index);
+            tabs.removeTabAt(index);
         } catch (Exception e) {
             e.printStackTrace();
             JOptionPane.showMessageDialog(this, ConstantsHelper.messageOf(e),
@@ -417,6 +417,9 @@ public class MainFrame extends JXFrame implements Thread.UncaughtExceptionHandle
                 target.init();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (target != null && openTabs.remove(target)) {
+                    tabs.remove(target.getView());
+                }
                 JOptionPane.showMessageDialog(this, ConstantsHelper.messageOf(e),
                         "Error", JOptionPane.ERROR_MESSAGE);
                 // On failure the method returns before the selection code below runs, so the tab
