@@ -670,7 +670,7 @@ public class CapturarPagoDialog extends BaseDialog implements ItemListener
         {
             metodo1.metodoCombo.setEnabled(true);
             metodo1.subpagoMonedaCombo.setVisible(false);
-            setMetodosEnabled(true);
+            if (!caja.isSoloPreventa()) setMetodosEnabled(true);
         }
         else
         {
@@ -1268,7 +1268,7 @@ public class CapturarPagoDialog extends BaseDialog implements ItemListener
             else
             {
                 // A null list, not an empty one, is passed when no earlier sales are involved.
-                ventaGuardadaId = crudFacade.saveVentaWithProductos(ventaDto, productosVenta, ventaAnterioresIds.size() == 0? null: ventaAnterioresIds, ticket.getId());
+                ventaGuardadaId = crudFacade.saveVentaWithProductos(ventaDto, productosVenta, ventaAnterioresIds.size() == 0? null: ventaAnterioresIds, ticket != null? ticket.getId(): 0);
             }
         }
         else if (ventaId > 0)
