@@ -16,7 +16,7 @@ public class IdentificacionPtuMapper implements RowMapper<IdentificacionPtuDto> 
   public IdentificacionPtuDto toIdentificacionPtuDto(ResultSet rs, int rowNum) {
     IdentificacionPtuDto identificacionPtuDto = new IdentificacionPtuDto();
     identificacionPtuDto.setId(rs.getInt("id"));
-    identificacionPtuDto.setCreacion(rs.getTime("creacion"));
+    identificacionPtuDto.setCreacion(rs.getTimestamp("creacion"));
     identificacionPtuDto.setCreador(rs.getString("creador"));
     identificacionPtuDto.setAnio(rs.getInt("anio"));
     identificacionPtuDto.setEmpleadoId(rs.getInt("empleadoId"));
