@@ -32,7 +32,7 @@ public class IncidenciaNominaMapper implements RowMapper<IncidenciaNominaDto> {
     incidenciaNominaDto.setPeriodo(rs.getInt("periodo"));
     // The value stays null when the column is NULL, unlike the int columns above, which become 0.
     incidenciaNominaDto.setValor(rs.getBigDecimal("valor"));
-    incidenciaNominaDto.setFecha(rs.getTime("fecha"));
+    incidenciaNominaDto.setFecha(rs.getDate("fecha"));
     incidenciaNominaDto.setAutomatica(rs.getBoolean("automatica"));
     return incidenciaNominaDto;
   }
