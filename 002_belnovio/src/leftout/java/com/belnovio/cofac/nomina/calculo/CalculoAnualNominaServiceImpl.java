@@ -234,13 +234,13 @@ public class CalculoAnualNominaServiceImpl extends QueryDaoSupport implements An
     // ISR compensations of the year, summed per employee. They are stored as isrcompensado and do
     // not enter the tax result.
     Map<Integer, BigDecimal> compensaciones = queryList(Query.select(getQueryContext().getDialect(), "compensacionnomina as e")
-                                                             .setProjection(createList().add(property("em.id", "empleadoId"))
+                                                             .setProjection(createList().add(property("e.empleado_id", "empleadoId"))
                                                                                         .add(sum("e.monto")))
                                                              .add(eq("e.anio", year))
+                                                             .add(Restrictions.or(isNull("e.nomina_id"),
+                                                                                  Restrictions.in("i.status", "Vigente", "Pendiente")))
                                                              .leftJoin("ingreso i", "i.nomina_id", "e.nomina_id")
-                                                             .leftJoin("empleadonomina em", "em.persona_id",
-                                                                       "i.persona_id")
-                                                             .addGroupBy("em.id"),
+                                                             .addGroupBy("e.empleado_id"),
                                                         new ConceptAmountRowMapper(this)).stream()
                                                         .collect(Collectors.toMap(e -> ((Integer) e[0]),
                                                                                   e -> ((BigDecimal) e[1])));
@@ -626,20 +626,14 @@ public class CalculoAnualNominaServiceImpl extends QueryDaoSupport implements An
     }
   }
 
-  @Override
-  public void finishCalculation(int id) {
-    CalculoAnualNominaDto calculo = findOne(filterById(id));
-    Assert.notNull(calculo, "No existe el registro de cálculo con el id proporcionado");
-    // Forces the calculation for a row that was excluded, using its stored totals.
-    Assert.isTrue(!calculo.isCalcular(), "El empleado ya cuenta con el cálculo anual");
-    JSONObject mensual = ExtraJsonParser.parse(calculo.getDetalleJson());
-    List<IsrAnualDto> tarifasIsr = globalContext.globalIsrAnualDao()
-                                                .listIsrAnual(FilterFactory.toList(FilterFactory.eq("e.anio", calculo.getAnio())),
-                                                              Order.toList(Order.asc("e.limiteinferior")), -1, -1);
+  /**
+   * Prorates the annual table to the cutoff date stored by applyCalculationDate, and returns that
+   * date; without it the table is used as stored. cancelCalculation leaves detallejson untouched,
+   * so a cancelled row keeps its date. The parse format must match the one used when writing
+   * fec_lim.
+   */
+  private LocalDate prorateToCutoff(JSONObject mensual, List<IsrAnualDto> tarifasIsr) {
     LocalDate date = null;
-    // The cutoff date is recovered from the detail written by applyCalculationDate; without it the
-    // table is used as stored. cancelCalculation leaves detallejson untouched, so a cancelled row
-    // keeps its date. The parse format must match the one used when writing fec_lim.
     if (mensual.has("deter") && mensual.getJSONObject("deter").has("fec_lim")) {
       date = LocalDate.parse(mensual.getJSONObject("deter").getString("fec_lim"), LocalDateUtils.SimpleDateFormat);
       LocalDate inic = LocalDate.of(date.getYear(), Month.JANUARY, 1);
@@ -657,6 +651,20 @@ public class CalculoAnualNominaServiceImpl extends QueryDaoSupport implements An
         }
       }
     }
+    return date;
+  }
+
+  @Override
+  public void finishCalculation(int id) {
+    CalculoAnualNominaDto calculo = findOne(filterById(id));
+    Assert.notNull(calculo, "No existe el registro de cálculo con el id proporcionado");
+    // Forces the calculation for a row that was excluded, using its stored totals.
+    Assert.isTrue(!calculo.isCalcular(), "El empleado ya cuenta con el cálculo anual");
+    JSONObject mensual = ExtraJsonParser.parse(calculo.getDetalleJson());
+    List<IsrAnualDto> tarifasIsr = globalContext.globalIsrAnualDao()
+                                                .listIsrAnual(FilterFactory.toList(FilterFactory.eq("e.anio", calculo.getAnio())),
+                                                              Order.toList(Order.asc("e.limiteinferior")), -1, -1);
+    LocalDate date = prorateToCutoff(mensual, tarifasIsr);
 
     BigDecimal basiImpo = subtractAll(calculo.getTotalPercepciones(), calculo.getPercepcionesExentas(), calculo.getDeducciones(),
                                       calculo.getImpuestoLocal());
@@ -706,19 +714,20 @@ public class CalculoAnualNominaServiceImpl extends QueryDaoSupport implements An
     CalculoAnualNominaDto calculoAnualNomina = findOne(filterById(id));
     Assert.notNull(calculoAnualNomina, "No existe el registro de cálculo con el id proporcionado");
     Assert.isTrue(calculoAnualNomina.isCalcular(), "El empleado no cuenta con el cálculo anual");
-    Assert.notNull(gtZero(TotalPerc), "El total de percepciones debe ser mayor que cero");
-    Assert.notNull(gteZero(ExentPerc), "Las percepciones exentas no deben ser negativas");
-    Assert.notNull(gteZero(deducciones), "Las deducciones no deben ser negativas");
-    Assert.notNull(gteZero(impLocal), "El impuesto local no debe ser negativo");
-    Assert.notNull(gteZero(subsCorr), "El subsidio correspondido no debe ser negativo");
-    Assert.notNull(gteZero(subsEntre), "El subsidio entregado no debe ser negativo");
-    Assert.notNull(gteZero(ISRRetenido), "El isr retenido no debe ser nagativo");
+    Assert.isTrue(gtZero(TotalPerc), "El total de percepciones debe ser mayor que cero");
+    Assert.isTrue(gteZero(ExentPerc), "Las percepciones exentas no deben ser negativas");
+    Assert.isTrue(gteZero(deducciones), "Las deducciones no deben ser negativas");
+    Assert.isTrue(gteZero(impLocal), "El impuesto local no debe ser negativo");
+    Assert.isTrue(gteZero(subsCorr), "El subsidio correspondido no debe ser negativo");
+    Assert.isTrue(gteZero(subsEntre), "El subsidio entregado no debe ser negativo");
+    Assert.isTrue(gteZero(ISRRetenido), "El isr retenido no debe ser nagativo");
 
     JSONObject mensual = ExtraJsonParser.parse(calculoAnualNomina.getDetalleJson());
 
     List<IsrAnualDto> tarifasIsr = globalContext.globalIsrAnualDao().listIsrAnual(
         FilterFactory.toList(FilterFactory.eq("e.anio", calculoAnualNomina.getAnio())),
         Order.toList(Order.asc("e.limiteinferior")), -1, -1);
+    LocalDate date = prorateToCutoff(mensual, tarifasIsr);
     BigDecimal totPer = subtractAll(TotalPerc, ExentPerc, deducciones, impLocal);
     BigDecimal isrAnual = ZERO, isrNeto = ZERO, isrCargo = ZERO, isrFavor = ZERO;
     BigDecimal[] isrAnual_ = computeAnnualIsr(tarifasIsr, totPer, subsCorr, subsEntre, ISRRetenido, mensual);
@@ -726,6 +735,9 @@ public class CalculoAnualNominaServiceImpl extends QueryDaoSupport implements An
     isrNeto = isrAnual_[2];
     isrCargo = isrAnual_[3];
     isrFavor = isrAnual_[4];
+    if (date != null && mensual.has("deter")) {
+      mensual.getJSONObject("deter").put("fec_lim", date.format(LocalDateUtils.SimpleDateFormat));
+    }
     executeUpdate(Query.update(getQueryContext().getDialect(), "calculoanualnomina")
                        .addValue("totalpercepciones", TotalPerc)
                        .addValue("percepcionesexentas", ExentPerc)
