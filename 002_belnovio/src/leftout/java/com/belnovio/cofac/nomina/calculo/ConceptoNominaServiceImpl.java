@@ -30,7 +30,7 @@ public class ConceptoNominaServiceImpl
     private void validate(ConceptoNominaDto dto) {
         Assert.notNull(dto, "El dto es inválido");
         Assert.isTrue(Helper.safeBw(dto.getClave(), 3, 16), "La clave del concepto debe estar entre 3 y 16 caracteres");
-        Assert.isTrue(Helper.safeBw(dto.getClave(), 1, 128), "La descripción del concepto debe estar entre 3 y 16 caracteres");
+        Assert.isTrue(Helper.safeBw(dto.getDescripcion(), 1, 128), "La descripción del concepto debe estar entre 1 y 128 caracteres");
         Assert.isTrue("Percepcion".equals(dto.getTipo()) || "Deduccion".equals(dto.getTipo()), "El concepto debe ser de percepción o deducción");
         // Virtual concepts carry no SAT data
         if (!dto.isVirtual()) {
