@@ -590,14 +590,17 @@ public class EmpleadoNominaServiceImpl extends QueryDaoSupport implements Emplea
       empresaDataContext.personaDao().delete(empleado.getPersonaId());
     }
 
-    // All ingresos of the persona, not only payroll ones, move to the destination persona before
-    // the persona is deleted.
+    // All ingresos of the persona, not only payroll ones, move to the destination persona; the
+    // persona is then deleted only when no egresos or other employees reference it.
     if (ingresosNomina > 0 && persona1 != null) {
       executeUpdate(
           Query.update(getContext().getSchema(), "ingreso")
               .addValue("persona_id", persona1.getId())
               .add(Restrictions.eq("persona_id", persona.getId())));
-      empresaDataContext.personaDao().delete(empleado.getPersonaId());
+      if (egresos == 0
+          && countEmpleados(FilterBuilder.filterEq("e.persona_id", empleado.getPersonaId())) == 0) {
+        empresaDataContext.personaDao().delete(empleado.getPersonaId());
+      }
     }
   }
 
@@ -1089,9 +1092,15 @@ public class EmpleadoNominaServiceImpl extends QueryDaoSupport implements Emplea
               + empleado.getPersonaNombre()
               + " ya tiene un cambio de sueldo para la fecha indicada");
 
-      // Unlike registrarCambioSalario, the base here is the event in effect on the date, not the
-      // latest event overall; the new date must still be strictly after it.
-      evento0 = findEventoVigente(idEmpleado, fecha);
+      // As in registrarCambioSalario, the new date must be strictly after the latest event
+      // overall, which is then also the event in effect on the date and the base for the change.
+      evento0 =
+          findEventos(
+                  FilterFactory.toList(FilterFactory.eq("e.empleado_id", idEmpleado)),
+                  Order.toList(Order.desc("e.fecha")),
+                  1,
+                  -1)
+              .get(0);
       Assert.isTrue(
           DateUtils.gt(fecha, evento0.getFecha()),
           "El nuevo cambio de salario aplica para una fecha anterior al último registrado para el empleado "
