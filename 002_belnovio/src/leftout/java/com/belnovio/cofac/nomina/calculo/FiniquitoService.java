@@ -1789,7 +1789,7 @@ public class FiniquitoService extends QueryDaoSupport implements FiniquitoApi
 			.leftJoin("empleadonomina as empl", "empl.id", "e.empleado_id")
 			.leftJoin("persona as p", "p.id", "empl.persona_id")
 			.leftJoin("ingreso as i", "i.id", "e.ingreso_id")
-			.setPageNumber(pageNumber).setPageNumber(pageNumber);
+			.setPageSize(pageSize).setPageNumber(pageNumber);
 		applyFilters(query, filtros);
 		applyOrders(query, orders);
 		return queryList(query, new CalculoFiniquitoMapper());
