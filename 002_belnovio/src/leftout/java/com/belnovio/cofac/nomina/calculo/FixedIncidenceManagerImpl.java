@@ -232,6 +232,7 @@ public class FixedIncidenceManagerImpl extends QueryDaoSupport implements Incide
                     );
                     Assert.notNull(c, "El concepto '" + dto.getConcepto() + "' con tipo '" + dto.getConceptoTipo() + "' no existe en el cat\u00e1logo global ni en la empresa");
                 }
+                Assert.isTrue(c.isCapturable(), "El concepto '" + dto.getConcepto() + "' con tipo '" + dto.getConceptoTipo() + "' no es capturable");
                 conceptoCache.put(key, c);
             }
         }
