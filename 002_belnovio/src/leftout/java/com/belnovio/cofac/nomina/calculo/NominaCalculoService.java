@@ -2435,7 +2435,7 @@ public class NominaCalculoService extends QueryDaoSupport implements PayrollReco
 
     @Override
     public int contarCalculosConIngresos(List<Filter> filters) {
-        Query consulta = Query.select(getContexto().getEmpresaId(), "calculonomina as e")
+        Query consulta = Query.select(getContexto().getEmpresaId(), "cfdicanceladonomina as e")
                 .setProjection(Projections.count("e.id"))
                 .leftJoin("empleadonomina as empl", "empl.id", "e.empleado_id")
                 .leftJoin("persona as p", "p.id", "empl.persona_id")
