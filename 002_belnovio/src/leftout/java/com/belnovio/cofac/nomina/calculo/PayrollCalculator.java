@@ -207,7 +207,7 @@ public class PayrollCalculator extends QueryDaoSupport implements PayrollCalcula
                 FilterFactory.eq("e.periodicidad", periodicidad),
                 FilterFactory.eq("e.status", "Alta"),
                 FilterFactory.lte("e.fechaingreso", fechaPago),
-                FilterFactory.lte("e.regimenfiscal", RegimenFiscalAgnostico.EMPLEADO.getName())
+                FilterFactory.eq("e.regimenfiscal", RegimenFiscalAgnostico.EMPLEADO.getName())
         );
         if (empleados != null)
             empleadosFilters.add(FilterFactory.in("e.numero", empleados));
