@@ -119,14 +119,18 @@ public class PayrollIncidenceService extends QueryDaoSupport implements Incidenc
 
     // Both the stored period and the requested period are checked. An incidence can be neither
     // moved out of a processed calculation nor into one.
+    EmpleadoNominaDto originalEmployee = current.getEmpleadoId() == employee.getId() ? employee
+        : empresaData.empleadoNominaDao()
+            .findOne(FilterFactory.toList(FilterFactory.eq("e.id", current.getEmpleadoId())));
     CalculoNominaDto originalCalc = empresaData.calculoNominaDao()
         .findOne(FilterFactory.toList(FilterFactory.eq("e.anio", current.getAnio()),
             FilterFactory.eq("e.periodo", current.getPeriodo()),
-            FilterFactory.eq("e.periodicidad", employee.getPeriodicidad())));
+            FilterFactory.eq("e.periodicidad",
+                originalEmployee != null ? originalEmployee.getPeriodicidad() : employee.getPeriodicidad())));
     if (originalCalc != null) {
       int count = this.queryInt(Query.select(this.getQueryContext().getDialect(), "cfdinomina as e")
           .setProjection(Projections.count("e.*"))
-          .add(Restrictions.eq("e.empleado_id", employee.getId()))
+          .add(Restrictions.eq("e.empleado_id", current.getEmpleadoId()))
           .add(Restrictions.eq("e.calculo_id", originalCalc.getId())));
       Assert.isTrue(count == 0,
           "No se puede editar la incidencia por que el c\u00e1lculo de n\u00f3mina original ya fue realizado");
