@@ -60,14 +60,17 @@ public class SubcontratacionNominaDao extends QueryDaoSupport implements Subcont
         // with a stored period 10..20, a desde of 15 fails, and so does 10 or 20, since both
         // bounds are inclusive.
         Assert.isTrue(count(FilterFactory.toList(FilterFactory.eq("e.empleado_id", employee.getId()), FilterFactory.lte("e.desde", instanceDto.getDesde()), FilterFactory.gte("e.hasta", instanceDto.getDesde()))) == 0, "La fecha de inicio de la subcontratación cae en el rango de otra subcontratación");
+        Assert.isTrue(count(FilterFactory.toList(FilterFactory.eq("e.empleado_id", employee.getId()), FilterFactory.lte("e.desde", instanceDto.getDesde()), FilterFactory.isNul("e.hasta"))) == 0, "La fecha de inicio de la subcontratación cae en el rango de otra subcontratación");
         if (instanceDto.getHasta() == null) {
             // An employee may hold at most one period with no hasta.
             Assert.isTrue(count(FilterFactory.toList(FilterFactory.eq("e.empleado_id", employee.getId()), FilterFactory.isNul("e.hasta"))) == 0, "El empleado posee otras subcontrataciones sin terminar");
+            Assert.isTrue(count(FilterFactory.toList(FilterFactory.eq("e.empleado_id", employee.getId()), FilterFactory.gte("e.desde", instanceDto.getDesde()))) == 0, "El rango de la subcontratación contiene otra subcontratación");
         } else {
             // gt is strict, so a period whose hasta equals its desde is rejected.
             Assert.isTrue(DateUtils.gt(instanceDto.getHasta(), instanceDto.getDesde()), "La fecha hasta debe ser mayor que la fecha desde");
             // Same inclusive check as for desde, applied to the end date.
             Assert.isTrue(count(FilterFactory.toList(FilterFactory.eq("e.empleado_id", employee.getId()), FilterFactory.lte("e.desde", instanceDto.getHasta()), FilterFactory.gte("e.hasta", instanceDto.getHasta()))) == 0, "La fecha de término de la subcontratación cae en el rango de otra subcontratación");
+            Assert.isTrue(count(FilterFactory.toList(FilterFactory.eq("e.empleado_id", employee.getId()), FilterFactory.gte("e.desde", instanceDto.getDesde()), FilterFactory.lte("e.desde", instanceDto.getHasta()))) == 0, "El rango de la subcontratación contiene otra subcontratación");
         }
         // The id is drawn before the insert so it can be written into the row and returned to the
         // caller.
@@ -99,11 +102,14 @@ public class SubcontratacionNominaDao extends QueryDaoSupport implements Subcont
         // not_eq on e.id keeps the row from colliding with its own stored dates when they are
         // unchanged.
         Assert.isTrue(count(FilterFactory.toList(FilterFactory.not_eq("e.id", instanceDto.getId()), FilterFactory.eq("e.empleado_id", employee.getId()), FilterFactory.lte("e.desde", instanceDto.getDesde()), FilterFactory.gte("e.hasta", instanceDto.getDesde()))) == 0, "La fecha de inicio de la subcontratación cae en el rango de otra subcontratación");
+        Assert.isTrue(count(FilterFactory.toList(FilterFactory.not_eq("e.id", instanceDto.getId()), FilterFactory.eq("e.empleado_id", employee.getId()), FilterFactory.lte("e.desde", instanceDto.getDesde()), FilterFactory.isNul("e.hasta"))) == 0, "La fecha de inicio de la subcontratación cae en el rango de otra subcontratación");
         if (instanceDto.getHasta() == null) {
             Assert.isTrue(count(FilterFactory.toList(FilterFactory.not_eq("e.id", instanceDto.getId()), FilterFactory.eq("e.empleado_id", employee.getId()), FilterFactory.isNul("e.hasta"))) == 0, "El empleado posee otras subcontrataciones sin terminar");
+            Assert.isTrue(count(FilterFactory.toList(FilterFactory.not_eq("e.id", instanceDto.getId()), FilterFactory.eq("e.empleado_id", employee.getId()), FilterFactory.gte("e.desde", instanceDto.getDesde()))) == 0, "El rango de la subcontratación contiene otra subcontratación");
         } else {
             Assert.isTrue(DateUtils.gt(instanceDto.getHasta(), instanceDto.getDesde()), "La fecha hasta debe ser mayor que la fecha desde");
             Assert.isTrue(count(FilterFactory.toList(FilterFactory.not_eq("e.id", instanceDto.getId()), FilterFactory.eq("e.empleado_id", employee.getId()), FilterFactory.lte("e.desde", instanceDto.getHasta()), FilterFactory.gte("e.hasta", instanceDto.getHasta()))) == 0, "La fecha de término de la subcontratación cae en el rango de otra subcontratación");
+            Assert.isTrue(count(FilterFactory.toList(FilterFactory.not_eq("e.id", instanceDto.getId()), FilterFactory.eq("e.empleado_id", employee.getId()), FilterFactory.gte("e.desde", instanceDto.getDesde()), FilterFactory.lte("e.desde", instanceDto.getHasta()))) == 0, "El rango de la subcontratación contiene otra subcontratación");
         }
         Query qFactory = Query.update(getContext().getDialect(), "subcontratacionnomina");
         if (old.getEmpleadoId() != instanceDto.getEmpleadoId()) {
