@@ -257,7 +257,9 @@ public class VacacionesServiceImpl extends VacationTableLoader implements Vacaci
 				executeUpdate(queryContext);
 			}
 			// Reached only when every employee was processed without an exception.
-			empresaDataContext.configuracionDao().setValue("__5001__", fechaRevision);
+			if (empleado == null) {
+				empresaDataContext.configuracionDao().setValue("__5001__", fechaRevision);
+			}
 		}
 	}
 
