@@ -356,7 +356,9 @@ public class VacationPremiumManager extends VacationTableLoader implements
 			}
 
 			// Actualiza la fecha de la revisión de prima vacacional
-			empresaContext.configuracionDao().saveDate("__5002__", fechaHoy);
+			if (empleadoNominaDto == null) {
+				empresaContext.configuracionDao().saveDate("__5002__", fechaHoy);
+			}
 		}
 	}
 
@@ -757,6 +759,9 @@ public class VacationPremiumManager extends VacationTableLoader implements
 						getQueryContext().getDialect(),
 						"pagoprimavacacional as e")
 				.setProjection(Projections.count("e.*"))
+				.leftJoin("primavacacional as pv", "pv.id",
+						"e.primavacacional_id").leftJoin("empleadonomina as empl", "empl.id",
+						"pv.empleado_id")
 				.leftJoin("calculonomina as c", "c.id", "e.calculopago_id");
 
 		applyFilters(query, filters);
