@@ -90,7 +90,7 @@ class CancelNominaTask implements Runnable {
                     ++ok;
                 } catch (final SatGeneralError e) {
                     logger.appendText(MonthNames.describeError(e));
-                    ++ok;
+                    ++err;
                 } catch (final Exception e) {
                     logger.appendText("ERROR: " + MonthNames.describeError(e));
                     ++err;
