@@ -12,7 +12,9 @@ class ClickListener extends MouseAdapter {
 
 	@Override
 	public void mouseClicked(MouseEvent e) {
-		// Runs on every click, single or double, because the click count is never checked.
-		owner.handleDoubleClick();
+		// Runs only when the click count is two.
+		if (e.getClickCount() == 2) {
+			owner.handleDoubleClick();
+		}
 	}
 }
