@@ -440,13 +440,14 @@ public class EmployeeTerminationDialog extends BaseDialog
 	List<PrimaVacacionalDto> vacationPremiums;
 
 	/**
-	 * Fills every amount field when the CFDI box is checked and clears them to null when not.
+	 * Fills every amount field when the CFDI box is checked and a date is set, and clears them to
+	 * null when not.
 	 * Values the user typed are overwritten each time this runs.
 	 */
 	final void updateVacationAmounts()
 	{
 		boolean selected = generateCfdiCheck.isSelected();
-		if (selected)
+		if (selected && terminationDatePicker.getDate() != null)
 		{
 			Date terminationDate = terminationDatePicker.getDate();
 
@@ -490,7 +491,7 @@ public class EmployeeTerminationDialog extends BaseDialog
 				{
 					vacationdto.setProporcionDiasDevengados(NumericUtils.ZERO);
 				}
-				if (DateUtils.gt(vacationdto.getFechaAniversario(), terminationDate))
+				else if (DateUtils.gt(vacationdto.getFechaAniversario(), terminationDate))
 				{
 					// adjust the vacation days amount
 					c.setTime(vacationdto.getFechaAniversario());
@@ -522,7 +523,7 @@ public class EmployeeTerminationDialog extends BaseDialog
 				{
 					premiumdto.setProporcionDiasDevengados(NumericUtils.ZERO);
 				}
-				if (DateUtils.gt(premiumdto.getFechaAniversario(), terminationDate))
+				else if (DateUtils.gt(premiumdto.getFechaAniversario(), terminationDate))
 				{
 					// adjust the vacation premium amount
 					c.setTime(premiumdto.getFechaAniversario());
