@@ -312,7 +312,7 @@ public class IsrDistributionDialog extends BaseDialog {
         if (montoDlg.capture(monto)) {
             monto = montoDlg.getMonto();
             if (calculosAnuales.size() > 1) {
-                monto = CurrencyUtils.round(NumericUtils.bgDivide(monto, NumericUtils.ONE_HUNDRED));
+                monto = monto.movePointLeft(2);
             }
             for (PeriodoNominaAjusteDto dto : seleccionados) {
                 dto.setMonto(monto);
