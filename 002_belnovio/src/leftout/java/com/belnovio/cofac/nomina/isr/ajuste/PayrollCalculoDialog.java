@@ -172,7 +172,7 @@ public class PayrollCalculoDialog extends BaseDialog {
       PeriodoItem item = periodoCombo.getItemAt(i);
       // A match moves the selection one item past it, so the first period without a calculation is
       // proposed; if the match is the last item the selection stays on it.
-      if (calculosMap.containsKey(item.getPeriodoNomina().getId())) {
+      if (calculosMap.containsKey(item.getPeriodoNomina().getPeriodo())) {
         index = i;
         if (index < periodoCombo.getItemCount() - 1) {
           index++;
