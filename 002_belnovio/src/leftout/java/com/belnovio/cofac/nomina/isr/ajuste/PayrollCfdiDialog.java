@@ -89,6 +89,7 @@ public class PayrollCfdiDialog extends BaseDialog {
 	CrudFacade timbradoService;
 	CalculoNominaDto calculo;
 	JTextField vigentesFilterField;
+	EventList<CfdiNominaDto> vigentesEventList;
 	PojoTable vigentesTable;
 	JTextField canceladosFilterField;
 	PojoTable canceladosTable;
@@ -136,7 +137,7 @@ public class PayrollCfdiDialog extends BaseDialog {
 				new DefaultPojoColumn("ingresoUuid", "UUID", "Folio Fiscal"),//12
 				new DefaultPojoColumn("ingresoEnviado", "Enviado", "Email a donde se envió el CFDI")};//13
 		vigentesFilterField = GuiUtils.createTextField();
-		EventList<CfdiNominaDto> vigentesEventList = GlazedLists.eventList(vigentesList);
+		vigentesEventList = GlazedLists.eventList(vigentesList);
 		// The filterator uses the same property list as the columns, so filter text matches any
 		// shown field.
 		BeanTextFilterator vigentesFilterator = new BeanTextFilterator(CfdiNominaDto.class,
@@ -378,10 +379,9 @@ public class PayrollCfdiDialog extends BaseDialog {
 
 	final void cancelStamps() {
 		List<CfdiNominaDto> selectedPojos = (List<CfdiNominaDto>) (List) getVigentesTable().getSelectedPojos();
-		// getRowCount counts only the rows that pass the text filter, so selecting every visible
-		// row is rejected even when the filter hides others. With an empty table and no selection,
-		// 0 equals 0 and this throws as well.
-		if (getVigentesTable().getRowCount() == selectedPojos.size()) {
+		// The unfiltered list holds every CFDI of the calculation, so only a selection of all of
+		// them is rejected. With an empty list and no selection, 0 equals 0 and this throws as well.
+		if (vigentesEventList.size() == selectedPojos.size()) {
 			throw new RuntimeException(
 					"No se pueden cancelar todos los CFDI's desde aquí, en su lugar utilize la función Cancelar sobre el cálculo");
 		}
