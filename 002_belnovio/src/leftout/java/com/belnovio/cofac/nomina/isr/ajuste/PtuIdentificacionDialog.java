@@ -242,6 +242,9 @@ public class PtuIdentificacionDialog extends BaseDialog {
       ptuAntepenultimateField.setValue(dto != null ? dto.getPtuPagadaAntepenultimoAnio() : NumericUtils.ZERO);
       topeAnnualField.setValue(dto != null ? dto.getTopePtuPromedioAnual() : NumericUtils.ZERO);
       tope3MonthsField.setValue(dto != null ? dto.getTopePtuTresMeses() : NumericUtils.ZERO);
+      ptuLastYearField.setEditable(true);
+      ptuPenultimateField.setEditable(true);
+      ptuAntepenultimateField.setEditable(true);
       monthlySalaryField.addUserInputListener(ptuUpdater);
       ptuLastYearField.addUserInputListener(averageUpdater);
       ptuPenultimateField.addUserInputListener(averageUpdater);
