@@ -27,7 +27,7 @@ public interface ConditionMaker {
         @Override
         public Filter make(List<Filter> filters) {
             if(filters.size() < 2) {
-                return FilterFactory.or(filters.get(0), filters.get(1));
+                return filters.get(0);
             }
             // NestedFilters.finish only calls this with at least two entries.
             return FilterFactory.or(filters.get(0), filters.get(1), filters.subList(2, filters.size()).toArray(new Filter[filters.size() - 2]));
