@@ -12,8 +12,8 @@ import org.json.JSONObject;
 import org.springframework.util.Assert;
 
 /**
- * Static JDBC helpers. Apart from the open methods and execute, SQLExceptions are logged and
- * swallowed.
+ * Static JDBC helpers. Apart from the open methods, commit and execute, SQLExceptions are logged
+ * and swallowed.
  */
 public class DbConnections {
   static {
@@ -47,8 +47,8 @@ public class DbConnections {
     builder.append(port);
     builder.append("/");
     builder.append(database);
-    builder.append("?user");
-    builder.append(username);
+    builder.append("?user=");
+    builder.append(URLEncoder.encode(username, StandardCharsets.UTF_8));
     builder.append("&password=");
     builder.append(URLEncoder.encode(password, StandardCharsets.UTF_8));
     try {
@@ -165,6 +165,7 @@ public class DbConnections {
       }
     } catch (SQLException e) {
       e.printStackTrace();
+      throw new RuntimeException(e);
     }
   }
 
@@ -179,8 +180,9 @@ public class DbConnections {
   }
 
   /**
-   * Unlike the other helpers, a failing statement is rethrown as a RuntimeException. The statement
-   * is closed either way, and a null connection throws NullPointerException.
+   * Like commit, and unlike the other helpers, a failing statement is rethrown as a
+   * RuntimeException. The statement is closed either way, and a null connection throws
+   * NullPointerException.
    */
   public static void execute(Connection con, String sql) {
     Statement st = null;
