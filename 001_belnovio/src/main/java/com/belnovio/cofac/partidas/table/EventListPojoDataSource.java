@@ -37,11 +37,29 @@ public class EventListPojoDataSource<P> implements PojoDataSource<P> {
     @Override
     public List<P> getPojos(int pageNumber, int pageSize, List<ColumnSorted> sorts) {
         List<P> returnList = null;
+        List<P> sorted = source;
 
-        // Page -1 returns the source list itself, so the sort below then reorders the EventList in
+        // The whole list is sorted before paging, so rows are ordered across pages. When paging,
+        // a copy is sorted so the EventList keeps its order.
+        if (sorts != null && sorts.size() > 0) {
+            final ColumnComparator[] comparators = new ColumnComparator[sorts.size()];
+            for (int i = 0; i < sorts.size(); i++) {
+                // Every sorted column must supply a ColumnComparator. The direction is set on that
+                // shared instance.
+                comparators[i] = (ColumnComparator) sorts.get(i).getColumn().getComparator();
+                comparators[i].setDirection(sorts.get(i).getSortDir());
+            }
+
+            if (pageNumber != -1) {
+                sorted = new ArrayList<P>(source);
+            }
+            Collections.sort(sorted, new MultiComparator(comparators));
+        }
+
+        // Page -1 returns the source list itself, so the sort above reorders the EventList in
         // place.
         if (pageNumber == -1) {
-            returnList = source;
+            returnList = sorted;
         } else {
             // endIndex is a count, not an index. Example: page 2, size 10, 25 items gives start
             // 20, and the count is clamped to 5.
@@ -55,21 +73,8 @@ public class EventListPojoDataSource<P> implements PojoDataSource<P> {
             }
             returnList = new ArrayList<P>(endIndex);
             for (int i = firstIndex; i < firstIndex + endIndex; i++) {
-                returnList.add(source.get(i));
+                returnList.add(sorted.get(i));
             }
-        }
-
-        // Only the returned page is sorted, so each page is ordered independently.
-        if (sorts != null && sorts.size() > 0) {
-            final ColumnComparator[] comparators = new ColumnComparator[sorts.size()];
-            for (int i = 0; i < sorts.size(); i++) {
-                // Every sorted column must supply a ColumnComparator. The direction is set on that
-                // shared instance.
-                comparators[i] = (ColumnComparator) sorts.get(i).getColumn().getComparator();
-                comparators[i].setDirection(sorts.get(i).getSortDir());
-            }
-
-            Collections.sort(returnList, new MultiComparator(comparators));
         }
         return returnList;
     }
