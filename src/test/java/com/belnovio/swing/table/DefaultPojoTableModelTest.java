@@ -125,10 +125,43 @@ class DefaultPojoTableModelTest {
 		assertArrayEquals(new String[] { "Dora" }, nombres(model));
 		assertArrayEquals(new int[] { 3, 2, 2, 5, 1 }, pager.info);
 
-		// the data source sorts the page it hands out
+		// the data source sorts the whole list, then hands out the page
 		pager.listener.paginationPerformed(new PageableEvent(pager, 0, 2));
 		model.sort(0);
-		assertArrayEquals(new String[] { "Beto", "Carla" }, nombres(model));
+		assertArrayEquals(new String[] { "Ana", "Beto" }, nombres(model));
+		pager.listener.paginationPerformed(new PageableEvent(pager, 1, 2));
+		assertArrayEquals(new String[] { "Carla", "Dora" }, nombres(model));
+	}
+
+	@Test
+	void keepsItsOwnSortWhenThePageChanges() {
+		class Pager implements PageableOwner {
+			PageableListener listener;
+
+			public void reset() {
+				listener.paginationPerformed(new PageableEvent(this, 0, 5));
+			}
+
+			public void setInfo(int pageCount, int pageIndex, int pageSize, int totalCount, int pageRowCount) {
+			}
+
+			public void addPageableListener(PageableListener listener) {
+				this.listener = listener;
+			}
+
+			public void delPageableListener(PageableListener listener) {
+				this.listener = null;
+			}
+		}
+		Pager pager = new Pager();
+		DefaultPojoTableModel<Cliente> model = new DefaultPojoTableModel<>(Cliente.class, null, columns(), SORT_TYPE.INTERNAL);
+		model.setPageable(pager);
+		model.setDataSource(new LocalListPojoDataSource(clientes()));
+		model.sort(0);
+		assertArrayEquals(new String[] { "Ana", "Beto", "Carla", "Dora", "Eva" }, nombres(model));
+		// the pager asks for the page again, e.g. after a refresh: the rows come back sorted
+		pager.listener.paginationPerformed(new PageableEvent(pager, 0, 5));
+		assertArrayEquals(new String[] { "Ana", "Beto", "Carla", "Dora", "Eva" }, nombres(model));
 	}
 
 	static LeyendaFiscalDto leyenda(int id, String texto) {
