@@ -311,4 +311,10 @@ class CatalogScreensTest {
 		assertEquals("TODA921122MJCRZN", CurpGenerator.generate("Ana", "Torres", "Díaz", "Mujer", 22, 10, 1992, "Jalisco"));
 		assertEquals("LOHM850315MDFPRR", CurpGenerator.generate("María", "López", "Hernández", "Mujer", 15, 2, 1985, "Ciudad de México"));
 	}
+
+	@Test
+	void endsTheCurpInXWhenTheFirstGivenNameHasNoInternalConsonant() {
+		// "Leo Miguel": the name's internal consonant is looked for in "Leo" only
+		assertEquals("TODL921122HJCRZX", CurpGenerator.generate("Leo Miguel", "Torres", "Díaz", "Hombre", 22, 10, 1992, "Jalisco"));
+	}
 }
