@@ -937,9 +937,9 @@ public class OrdenServicioForm extends BaseDialog {
         linea.setSubtotal(CurrencyUtils.roundMoney(NumericUtils.bgMuliply(linea.getCantidad(), linea.getPrecio())));
         BigDecimal subtotal = NumericUtils.bgDel(linea.getSubtotal(), linea.getDescuento());
 
-        // With a zero rate the taxes are not recalculated: the line keeps its current impuestos
-        // and its JSON "b" and "v" values.
-        if (NumericUtils.ne(NumericUtils.ZERO, linea.getTasa())) {
+        // Taxes are recalculated whenever the line carries taxes in its JSON, including when a
+        // traslado and a retention of equal percentage cancel out.
+        if (linea.getImpuestosJson().length() > 0) {
             if (Helper.isDiff(linea.getUltimoPrecio(), linea.getPrecio()))
                 linea.setUltimoPrecio(linea.getPrecio());
 
