@@ -33,6 +33,7 @@ import java.security.PermissionCollection;
 import java.security.Security;
 import java.util.Map;
 
+import javax.crypto.Cipher;
 import javax.swing.UIManager;
 
 import org.apache.commons.io.FileUtils;
@@ -223,6 +224,9 @@ public class StartupLauncher {
     private static void removeCryptoRestrictions() {
         if ("Java(TM) SE Runtime Environment".equals(System.getProperty("java.runtime.name"))) {
             try {
+                // Nothing to change when the runtime already allows AES keys of any length.
+                if (Cipher.getMaxAllowedKeyLength("AES") == Integer.MAX_VALUE)
+                    return;
                 Class jceSecurity = Class.forName("javax.crypto.JceSecurity");
                 Class cryptoPermissions = Class.forName("javax.crypto.CryptoPermissions");
                 Class cryptoAllPermission = Class.forName("javax.crypto.CryptoAllPermission");
