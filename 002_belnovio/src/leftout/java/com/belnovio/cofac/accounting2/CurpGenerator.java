@@ -280,7 +280,7 @@ public class CurpGenerator {
 
 		// Primera consonante del Nombre despues de la primera letra.
 		c1 = 'X';
-		for (int i = 1; i < paternal.length(); i++) {
+		for (int i = 1; i < paternal.length() && paternal.charAt(i) != ' '; i++) {
 			if (!StringUtils.contains(vowels, paternal.charAt(i))) {
 				c1 = paternal.charAt(i);
 				break;
