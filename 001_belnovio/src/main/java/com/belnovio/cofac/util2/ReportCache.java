@@ -67,13 +67,15 @@ public class ReportCache {
 	}
 
 	/**
-	 * With serie "A" and folio 15 the name is "Cotizacion_A15.pdf". A null serie is appended as
-	 * the text "null".
+	 * With serie "A" and folio 15 the name is "Cotizacion_A_15.pdf", and serie "A1", folio 5 gives
+	 * "Cotizacion_A1_5.pdf", so each has its own cache file. A null serie is appended as the text
+	 * "null".
 	 */
 	public static String cotizacionFileName(String serie, int folio){
 		StringBuilder sb = new StringBuilder();
 		sb.append("Cotizacion_");
 		sb.append(serie);
+		sb.append('_');
 		sb.append(folio);
 		sb.append(".pdf");
 		return sb.toString();
