@@ -215,8 +215,8 @@ public class Articulo69Panel extends PageableTablePanel<Articulo69Dto> {
       pojo.setNumeroFechaOficioGlobalPresuncion(StringUtils.trimToNull(values.get(4)));
       pojo.setPublicacionSatPresuntos(StringUtils.trimToNull(values.get(5)));
       pojo.setPublicacionDofPresuntos(StringUtils.trimToNull(values.get(7)));
-      pojo.setNumeroFechaOficioGlobalDesvirtuados(StringUtils.trimToNull(values.get(9)));
-      pojo.setPublicacionSatDesvirtuados(StringUtils.trimToNull(values.get(8)));
+      pojo.setNumeroFechaOficioGlobalDesvirtuados(StringUtils.trimToNull(values.get(8)));
+      pojo.setPublicacionSatDesvirtuados(StringUtils.trimToNull(values.get(9)));
       pojo.setPublicacionDofDesvirtuados(StringUtils.trimToNull(values.get(10)));
       pojo.setNumeroFechaOficioGlobalDefinitivos(StringUtils.trimToNull(values.get(11)));
       pojo.setPublicacionSatDefinitivos(StringUtils.trimToNull(values.get(12)));
