@@ -260,7 +260,7 @@ public class OrdenServicioServiceImpl extends InventoryValuation implements Serv
     
     /**
      * Updates are allowed only while the order is open. Unlike insert, this method is not under
-     * the lock, and every material here must be of type "Producto".
+     * the lock. As in insert, materials may be of type "Producto" or "Kit/Receta".
      */
     @Override
     public void updateServiceOrder(final OrdenServicioDto orden, final List<ProductoOrdenServicioDto> productos0) {
@@ -300,8 +300,8 @@ public class OrdenServicioServiceImpl extends InventoryValuation implements Serv
             final ProductoDto producto = this.dataContext.productoDao()
                 .findOne(FilterBuilders.byId(item.getProductoId()));
             Assert.notNull(producto, "El producto no existe: " + item.getProductoCodigo());
-            Assert.isTrue("Producto".equals(producto.getTipo()),
-                "Todos los materiales deben ser de tipo Producto: " + item.getProductoCodigo());
+            Assert.isTrue("Producto".equals(producto.getTipo()) || "Kit/Receta".equals(producto.getTipo()),
+                "Todos los materiales deben ser de tipo Producto o Kit/Receta: " + item.getProductoCodigo());
             if (item.getEntidadId() > 0) {
                 final EntidadAtributoDto entidad = this.dataContext.atributoProductoDao()
                     .findOne(FilterBuilders.byId(item.getEntidadId()));
