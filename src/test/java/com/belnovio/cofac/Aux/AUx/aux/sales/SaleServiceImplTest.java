@@ -12,6 +12,7 @@ import com.belnovio.cofac.dto.empresa.inventarios.ProductoDto;
 import com.belnovio.cofac.dto.empresa.inventarios.ProductoMovimientoDto;
 import com.belnovio.cofac.dto.empresa.ventas.CajaDto;
 import com.belnovio.cofac.dto.empresa.ventas.OrdenServicioDto;
+import com.belnovio.cofac.dto.empresa.ventas.ProductoOrdenServicioDto;
 import com.belnovio.cofac.dto.empresa.ventas.ProductoVentaDto;
 import com.belnovio.cofac.dto.empresa.ventas.TipoOrdenServicioDto;
 import com.belnovio.cofac.dto.empresa.ventas.VentaDto;
@@ -333,5 +334,57 @@ class SaleServiceImplTest {
 		service.addOrdenServicioLinea(id, service.saveProducto(servicio), new BigDecimal("300"), null, null, null);
 		assertEquals("Terminada", contexts.db.jdbc().queryForObject("select status from " + schema + ".ordenservicio", String.class));
 		assertAmount("300", value("select total from $ordenservicio where id = ?", id));
+	}
+
+	@Test
+	void editsAServiceOrderWithAKitAmongItsMaterials() {
+		ProductoDto dto = new ProductoDto();
+		dto.setCodigo("PAQUETE");
+		dto.setDescripcion("Paquete de instalación");
+		dto.setTipo("Kit/Receta");
+		dto.setCodigoSat("50161800");
+		dto.setUnidadSat("H87");
+		dto.setCostoVenta(BigDecimal.ZERO);
+		dto.setInventario(false);
+		dto.setMetodoInventario("PEPS");
+		dto.setSeccion("");
+		dto.setFamilia("");
+		dto.setMinimo(BigDecimal.ZERO);
+		dto.setMaximo(BigDecimal.ZERO);
+		dto.setExtra("{\"kit\":{}}");
+		ProductoOrdenServicioDto material = new ProductoOrdenServicioDto();
+		material.setProductoId(service.saveProducto(dto));
+		material.setCantidad(BigDecimal.ONE);
+		material.setPrecio(new BigDecimal("50"));
+		material.setImporte(new BigDecimal("50"));
+		material.setDescuento(BigDecimal.ZERO);
+		material.setImpuestos(BigDecimal.ZERO);
+		material.setTotal(new BigDecimal("50"));
+		material.setImpuestosJson("{}");
+		TipoOrdenServicioDto tipo = new TipoOrdenServicioDto();
+		tipo.setNombre("Instalación");
+		PersonaDto cliente = new PersonaDto();
+		cliente.setNombre("Cliente de servicio");
+		cliente.setCliente(true);
+		OrdenServicioDto orden = new OrdenServicioDto();
+		orden.setClienteId(service.savePersona(cliente, List.of()));
+		orden.setTipoId(service.saveTipoOrdenServicio(tipo));
+		orden.setFecha(new java.util.Date());
+		orden.setResponsable("Técnico");
+		orden.setSerie("OS");
+		orden.setDescripcion("Instalar la vitrina");
+		orden.setLugar("Tienda");
+		orden.setSubtotal(BigDecimal.ZERO);
+		orden.setDescuento(BigDecimal.ZERO);
+		orden.setImpuestos(BigDecimal.ZERO);
+		orden.setTotal(BigDecimal.ZERO);
+		orden.setId(service.saveOrdenServicio(orden, List.of(material)));
+
+		// the same order, its kit kept and its description changed
+		material.setId(contexts.db.jdbc().queryForObject("select id from " + schema + ".productoordenservicio", Integer.class));
+		orden.setDescripcion("Instalar la vitrina y el mostrador");
+		service.updateOrdenServicio(orden, List.of(material));
+		assertEquals("Instalar la vitrina y el mostrador",
+				contexts.db.jdbc().queryForObject("select descripcion from " + schema + ".ordenservicio", String.class));
 	}
 }
