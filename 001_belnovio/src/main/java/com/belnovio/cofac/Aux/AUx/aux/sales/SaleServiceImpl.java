@@ -310,7 +310,7 @@ public class SaleServiceImpl extends BaseQueryDao implements SaleInvoiceService 
                     .addValue("sucursal_id", terminal.getSucursalId() == 0 ? null : terminal.getSucursalId())
                     .addValue("folio", folios[0])
                     .addValue("folioi", folios[1])
-                    .addValue("remision", venta.isRemision())
+                    .addValue("remision", venta.isRemision() || (existenFolios && "Remisiones".equals(terminal.getTipo())))
                     .addValue("cajero", cajero)
                     .addValue("subtotal", venta.getSubtotal())
                     .addValue("descuento", venta.getDescuento())
@@ -618,7 +618,10 @@ public class SaleServiceImpl extends BaseQueryDao implements SaleInvoiceService 
             nuevosImpuestos.put(nombre, impuesto.optBigDecimal("v", NumericUtils.ZERO));
         }
         int ventaId = queryInt(Query.fromSequence(getConnectionProvider().getConnection(), "cofac_sequence"));
-        Object[] rowVenta = buildSaleRow(remision.getSucursalId(), remision.getSucursalAlias(), remision.getFecha(), false);
+        // The folio is read and inserted under the static LOCK, as in the sale insert.
+        Object[] rowVenta;
+        synchronized (LOCK) {
+        rowVenta = buildSaleRow(remision.getSucursalId(), remision.getSucursalAlias(), remision.getFecha(), false);
         this.executeUpdate2(Query.insert(getConnectionProvider().getConnection(), "venta")
                 .addValue("id", ventaId)
                 .addValue("tipo", remision.getTipo())
@@ -662,6 +665,7 @@ public class SaleServiceImpl extends BaseQueryDao implements SaleInvoiceService 
                 .addValue("impresiones", 0)
                 .addValue("statusbanco", remision.getStatusBanco())
                 .addValue("tipodocumento", remision.getTipoDocumento()));
+        }
         //insertar los productos de la venta 
         Map<Integer, Integer> productosRemisionIdVentaId = new HashMap<>();
         // productosRemisionIdVentaId maps old line ids to new ones, so the copied children point
@@ -904,11 +908,14 @@ public class SaleServiceImpl extends BaseQueryDao implements SaleInvoiceService 
             impuestosVenta.put(impuesto.getNombreUnico(), impuestoJson);                       
         }
         int ventaDevolucionId = queryInt(Query.fromSequence(getConnectionProvider().getConnection(), "cofac_sequence"));
-        // The return ticket uses the original sale's remission flag, so a remission's return takes
-        // the "R" series.
-        Object[] rowVenta = buildSaleRow(ventaCaja.getSucursalId(), ventaCaja.getSucursalAlias(), ventaFecha, venta.isRemision());
         // total = subtotal − discount + taxes; for example, 100 − 0 + 16 = 116.
         BigDecimal totalVenta = bgAdd(bgDel(subtotalVenta, descuentoVenta), impuestoVenta);
+        // The return ticket uses the original sale's remission flag, so a remission's return takes
+        // the "R" series. The folio is read and inserted under the static LOCK, as in the sale
+        // insert.
+        Object[] rowVenta;
+        synchronized (LOCK) {
+        rowVenta = buildSaleRow(ventaCaja.getSucursalId(), ventaCaja.getSucursalAlias(), ventaFecha, venta.isRemision());
         this.executeUpdate2(Query.insert(getConnectionProvider().getConnection(), "venta")
                 .addValue("id", ventaDevolucionId)
                 .addValue("tipo", "Devolución")
@@ -953,6 +960,7 @@ public class SaleServiceImpl extends BaseQueryDao implements SaleInvoiceService 
                 .addValue("impresiones", 0)
                 .addValue("statusbanco", null)
                 .addValue("tipodocumento", null));
+        }
         //insertar los productos devueltos
         for (ReportRow productoDevolucion : devolucionesReport) {
             ProductoVentaPorDevolverSupport ventaProducto = todoProductosVentaMap.get(productoDevolucion.sequence);
