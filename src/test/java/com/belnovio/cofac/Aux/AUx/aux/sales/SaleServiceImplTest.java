@@ -297,6 +297,19 @@ class SaleServiceImplTest {
 	}
 
 	@Test
+	void closesAsASaleATicketThatReservedItsFolioAtARemisionesTerminal() {
+		CajaDto terminal = new CajaDto();
+		terminal.setNombre("R01");
+		terminal.setTipo("Remisiones");
+		caja = service.saveCaja(terminal);
+		int ventaCaja = service.calculateVentaTotales(caja, new BigDecimal("500"), BigDecimal.ZERO, null)[0];
+		// a held ticket with its folio reserved in the remisiones series, then paid as a sale
+		int ticket = service.saveConfiguracionVenta(true, "Cliente 1", 0, caja, 0, 0, null, 0, true, 0, false, false);
+		int remision = service.registerVentaFactura(venta(ventaCaja, 1, "100"), chocolates(1), null, ticket);
+		assertAmount("1", value("select count(*) from $venta where remision = false and convertida_id = ?", remision));
+	}
+
+	@Test
 	void finishesAServiceOrderThatBreaksOutTheService() {
 		TipoOrdenServicioDto tipo = new TipoOrdenServicioDto();
 		tipo.setNombre("Instalación");
