@@ -22,6 +22,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.Month;
 import java.util.ArrayList;
@@ -481,8 +482,8 @@ public class CofacCatalogSync {
               bout.write(buffer, 0, readed);
             }
             try (final var inputStream = new ByteArrayInputStream(bout.toByteArray());) {
-              // The bytes are decoded with the platform default charset.
-              try (final var reader = new BufferedReader(new InputStreamReader(inputStream));) {
+              // The bytes are decoded as UTF-8.
+              try (final var reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));) {
                 String line = null;
                 while ((line = reader.readLine()) != null) {
                   entries.add(line);
