@@ -189,7 +189,8 @@ public class PolizaListPanel extends IngresoPanel{
 		this.partidasTable.getPojoModel().insertPojo(partida);
 	}
 	/**
-	 * Updates the row object in place. Price, amount and tax fields are left as they were.
+	 * Updates the row object in place and tells the model the row changed. Price, amount and tax
+	 * fields are left as they were.
 	 */
 	private void updateMercanciaPartida(
 			int filaMercancia,CartaPorte30MercanciaExtra mercancia) {
@@ -199,6 +200,7 @@ public class PolizaListPanel extends IngresoPanel{
 		partida.setUnidad(mercancia.getUnidad());
 		partida.setDescripcion(mercancia.getDescripcion());
 		partida.setCantidad(mercancia.getCantidad());
+		this.partidasTable.getPojoModel().replacePojo(partida, filaMercancia);
 	}
 	
 	private void deleteMercanciaPartidas(
