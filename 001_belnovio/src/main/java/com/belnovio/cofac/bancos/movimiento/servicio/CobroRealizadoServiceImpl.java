@@ -918,9 +918,12 @@ public class CobroRealizadoServiceImpl extends BaseQueryDao implements Collectio
 			IngresoDto ingreso = (IngresoDto) empresaData.ingresoDao().getOneById(ingresoId);
 			Assert.notNull(ingreso, "El cfdi emitido no existe con el id proporcionado");
 			Assert.isTrue("ingreso".equals(ingreso.getTipoComprobante()) || "traslado".equals(ingreso.getTipoComprobante()), "El cfdi emitido debe ser de tipo ingreso o traslado");
-			// Each CFDI must have no cobro of its own yet. All of them are then marked "Cobrada"
-			// under the single cobro created here.
+			// Each CFDI must have no cobro of its own yet, nor be linked to one through the origin
+			// table. All of them are then marked "Cobrada" under the single cobro created here.
 			Assert.isTrue(0 == contarCobros(FilterBuilders.eq("e.ingreso_id", ingresoId)), "Un cfdi emitido ya fué pagado previamente");
+			Assert.isTrue(0 == queryInt(Query.select(getConnectionProvider().getDataSource(), "cobrorealizadoorigen as e")
+					.setProjection(Projections.count("e.cobro_id"))
+					.add(Restrictions.eq("e.ingreso_id", ingresoId))), "Un cfdi emitido ya fué pagado previamente");
 		}
 
 		JSONObject impuestos = new JSONObject(cobro.getImpuestosMxn());
