@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.belnovio.aux.catalog.DescriptionCatalog;
+import com.belnovio.aux.catalog.PaymentCatalog;
 import com.belnovio.cofac.dao.TestInvoicing;
 import com.belnovio.cofac.dto.empresa.IngresoDto;
 import com.belnovio.cofac.dto.empresa.PartidaIngresoDto;
@@ -98,5 +100,32 @@ class CobroRealizadoServiceImplTest {
 		assertEquals("Cobrada", cuenta.getStatus());
 		assertEquals(0, BigDecimal.ZERO.compareTo(cuenta.getSaldo()));
 		assertEquals("Cobrada", company.contexts.empresa().ingresoDao().getOneById(ingresoId).getStatusBanco());
+	}
+
+	/** A cash (PUE) invoice as the issued-CFDI list collects it, several at once, with one cobro. */
+	int facturaDeContado(String costo, Date fecha) {
+		List<PartidaIngresoDto> partidas = List.of(TestInvoicing.partida("1", costo, "Colegiatura"));
+		IngresoDto factura = company.factura(partidas, fecha);
+		factura.setMetodoPago(DescriptionCatalog.toKey(PaymentCatalog.SINGLE_PAYMENT));
+		return company.records.saveIngreso(factura, partidas, null);
+	}
+
+	@Test
+	void refusesASecondCobroForACfdiAlreadyCollectedWithOthers() {
+		Date hoy = new Date();
+		int primera = facturaDeContado("1000", new Date(hoy.getTime() - 60_000));
+		int segunda = facturaDeContado("500", hoy);
+		CobroRealizadoDto cobro = cobro("CFDI A-100, A-101", "1590");
+		cobro.setMontoMxn(cobro.getMonto());
+		cobro.setImpuestosMxn("{}");
+		assertTrue(company.records.applyCobroIds(cobro, List.of(primera, segunda)) > 0);
+		assertEquals("Cobrada", company.contexts.empresa().ingresoDao().getOneById(segunda).getStatusBanco());
+
+		CobroRealizadoDto otro = cobro("CFDI A-101", "530");
+		otro.setMontoMxn(otro.getMonto());
+		otro.setImpuestosMxn("{}");
+		IllegalArgumentException doble = assertThrows(IllegalArgumentException.class,
+				() -> company.records.applyCobroIds(otro, List.of(segunda)));
+		assertEquals("Un cfdi emitido ya fué pagado previamente", doble.getMessage());
 	}
 }
