@@ -627,8 +627,14 @@ public class PagoRealizadoServiceImpl extends BaseQueryDao implements PaymentSer
             EgresoDto egreso = this.empresaContext.egresoDao().findOne(FilterBuilders.byId(idCuenta));
             Assert.notNull(egreso, "El cfdi recibido no existe con el id proporcionado");
             Assert.isTrue("ingreso".equals(egreso.getTipoComprobante()) || "traslado".equals(egreso.getTipoComprobante()), "El cfdi recibido debe ser de tipo ingreso o traslado");
-            // A CFDI that already has any payment recorded against egreso_id is rejected.
+            // A CFDI that already has any payment recorded against egreso_id, or linked to one
+            // through pagorealizadoorigen, is rejected.
             int asociados = this.contarPagos(FilterBuilders.eq("e.egreso_id", idCuenta));
+            Assert.isTrue(asociados == 0, "Un cfdi recibido ya fué pagado previamente");
+            asociados = this.queryInt(Query.select(getConnectionProvider().getConnection(), "pagorealizadoorigen as e")
+                    .setProjection(Projections.count("e.*"))
+                    .add(Restrictions.eq("e.egreso_id", idCuenta))
+            );
             Assert.isTrue(asociados == 0, "Un cfdi recibido ya fué pagado previamente");
         }
 
