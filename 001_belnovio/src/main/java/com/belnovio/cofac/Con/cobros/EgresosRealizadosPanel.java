@@ -2137,7 +2137,9 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
         ExcelHelper.setCellFormulaStyled(totalRow, 10, "SUM(" + ExcelHelper.toRangeAddress(6,5, rowNum-accounts.get(), 5) + ")", decimalStyle);
         Row accountingTotalRow= ExcelHelper.getOrCreateRow(sheet1, rowNum+3);
         ExcelHelper.setCellStringStyled(accountingTotalRow, 8, "Total Contabilidad", boldNormalCellStyle);
-        ExcelHelper.setCellFormulaStyled(accountingTotalRow, 10, "SUM(" + ExcelHelper.toRangeAddress(6,11, rowNum-accounts.get(), 11) + ")", decimalStyle);
+        // The account amounts of column 11 are summed over every data row, up to rowNum - 1, so
+        // the last item's extra account rows are included.
+        ExcelHelper.setCellFormulaStyled(accountingTotalRow, 10, "SUM(" + ExcelHelper.toRangeAddress(6,11, rowNum-1, 11) + ")", decimalStyle);
 
         file = ExcelHelper.writeWorkbookToFile(wb, file);
         // Hands the finished file to the system's default application.
@@ -3798,7 +3800,9 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
         ExcelHelper.setCellFormulaStyled(ffJo, 10, tFlujo, numberDecimal);
         Row conJo = ExcelHelper.getOrCreateRow(hojaDePagos, iRow + 3);
         ExcelHelper.setCellStringStyled(conJo, 8, "Total Contabilidad", boldStyle);
-        String tCon = "SUM(" + ExcelHelper.toRangeAddress(6, 11, iRow - maxPolizas.get(), 11) + ")";
+        // The póliza amounts of column 11 are summed over every data row, up to iRow - 1, so the
+        // last payment's extra account rows are included.
+        String tCon = "SUM(" + ExcelHelper.toRangeAddress(6, 11, iRow - 1, 11) + ")";
         ExcelHelper.setCellFormulaStyled(conJo, 10, tCon, numberDecimal);
         GuiUtils.openFile(ExcelHelper.writeWorkbookToFile(book, xlsxFile));
     }
