@@ -779,6 +779,8 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
         // read-only field is not used.
         pago.setFormaPago(formaPagoFactor);
         pago.setMonto(comisiones);
+        pago.setMoneda(StringUtils.trimToNull(monedaFactorField.getText()));
+        pago.setTipoCambio((BigDecimal) tipoCambioFactorField.getValue());
         // The commission payment is recorded as leaving the taxpayer's account, the same account
         // that receives the charge.
         pago.setCuentaEmisorId(cuentaReceptora != null ? cuentaReceptora.getId() : 0);
