@@ -59,6 +59,10 @@ public class AddendaServiceImpl extends BaseQueryDao implements AddendaDao {
         // nombre is read with get because every entry has it. rfcs may be absent, hence opt.
         // Nothing is written unless a field actually changed.
         if (Helper.isDiff(nombre, addenda.get("nombre"))) {
+            for (String other : (Set<String>) (Set) object.keySet()) {
+                if (!other.equals(key) && object.getJSONObject(other).getString("nombre").equals(nombre))
+                    throw new RuntimeException("El nombre de la addenda ya existe");
+            }
             addenda.put("nombre", nombre);
             changed = true;
         }
