@@ -354,12 +354,12 @@ public class CuentaCorreoService extends BaseQueryDao implements CuentaCorreoDao
             // "../x.pdf" are rejected.
             Assert.isTrue(temp.getCanonicalPath().startsWith(tmpThed.getCanonicalPath() + File.separator),
                     "El nombre del archivo a adjuntar es inválido");
-            // An existing file with the same name is reused as it is, and the new content is
-            // ignored. Files are removed only when the JVM exits.
+            // An existing file with the same name is overwritten with the new content. Files are
+            // removed only when the JVM exits.
             if (!temp.exists()) {
-                FileUtils.writeByteArrayToFile(temp, content);
                 temp.deleteOnExit();
             }
+            FileUtils.writeByteArrayToFile(temp, content);
             return temp.getAbsolutePath();
         } catch (IOException ex) {
             ex.printStackTrace();
