@@ -769,10 +769,11 @@ public abstract class NominaPersistence extends ProjectedCatalogDao<NominaDto> i
       if (horaExtraEntry != null) {
         var updateHoraExtra = update(getConnectionProvider().getDialect(), "horaextra");
 
-        // Tipo is not compared for horas extra, so a changed tipo on an existing row is not
-        // written. Incapacidades do compare tipo.
         if (Helper.isDiff(horaExtraEntry.getDias(), horaExtra.getDias())) {
           updateHoraExtra.addValue("dias", horaExtra.getDias());
+        }
+        if (Helper.isDiff(horaExtraEntry.getTipo(), horaExtra.getTipo())) {
+          updateHoraExtra.addValue("tipo", horaExtra.getTipo());
         }
         if (Helper.isDiff(horaExtraEntry.getHoras(), horaExtra.getHoras())) {
           updateHoraExtra.addValue("horas", horaExtra.getHoras());
