@@ -69,6 +69,10 @@ public class SalarioMinimoServiceImpl extends BaseQueryDao implements SalarioMin
         .setProjection(Projections.count("e.*"))
         .add(Restrictions.eq("e.zona", dto.getZona())).add(Restrictions.le("e.desde", dto.getHasta()))
         .add(Restrictions.ge("e.hasta", dto.getHasta()))) == 0, "La fecha 'hasta' cae dentro de otro periodo registrado para la zona");
+    Assert.isTrue(queryInt(Query.select("salariominimo as e")
+        .setProjection(Projections.count("e.*"))
+        .add(Restrictions.eq("e.zona", dto.getZona())).add(Restrictions.ge("e.desde", dto.getDesde()))
+        .add(Restrictions.le("e.hasta", dto.getHasta()))) == 0, "El periodo contiene otro periodo registrado para la zona");
 
     int newId = queryInt(Query.fromSequence("cofac_sequence"));
     this.executeUpdate2(Query.insert("salariominimo").addValue("id", newId).addValue("zona", dto.getZona())
