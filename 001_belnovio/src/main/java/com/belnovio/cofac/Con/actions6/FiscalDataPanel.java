@@ -279,6 +279,8 @@ public class FiscalDataPanel extends SessionAwarePanel{
         getRecordService().setConfiguracionTexto("__020__", "");
         getRecordService().setConfiguracionTexto("__022__", "");
         setLogo(null);
+        // A picked but unsaved logo is dropped too, so saveData does not store it again.
+        this.logoFile = null;
     }
 
 
