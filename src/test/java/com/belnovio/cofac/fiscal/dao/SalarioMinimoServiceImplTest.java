@@ -66,4 +66,14 @@ class SalarioMinimoServiceImplTest {
 		assertEquals(2, diarios.values().stream().filter(s -> s.compareTo(new BigDecimal("207.44")) == 0).count());
 		assertEquals(2, salarios.count(null));
 	}
+
+	@Test
+	void refusesAPeriodThatEnclosesAStoredOne() {
+		salarios.resolveId(periodo("2024-06-01", "2024-06-30", "248.93"));
+		IllegalArgumentException contiene = assertThrows(IllegalArgumentException.class,
+				() -> salarios.resolveId(periodo("2024-01-01", "2024-12-31", "260")));
+		assertEquals("El periodo contiene otro periodo registrado para la zona", contiene.getMessage());
+		salarios.resolveId(periodo("2024-07-01", "2024-12-31", "260"));
+		assertEquals(0, new BigDecimal("260").compareTo(salarios.getAmountOnLocalDate("A", LocalDate.of(2024, 8, 1))));
+	}
 }
