@@ -224,10 +224,10 @@ public class CfdiImporter implements DataSourceFactory {
 					importadas++;
 					if (callback != null)
 						if ("CFDI".equals(cfdDto.getModalidad()))
-							callback.handle(bundle.getName(), "Error", "", "",
+							callback.handle(bundle.getName(), "OK", "", "",
 									"El CFDI '" + cfdDto.getUuid() + "' fue importado con éxito");
 						else
-							callback.handle(bundle.getName(), "Error", "", "",
+							callback.handle(bundle.getName(), "OK", "", "",
 									"El CFD '" + StringUtils.trimToEmpty(cfdDto.getSerie()) + cfdDto.getFolio()
 											+ "' fue importado con éxito");
 				} catch (final BelnovioRuntimeException e) {
