@@ -187,7 +187,7 @@ public class Updater implements ReportFactory {
       SwingInvoker.invokeLater(new MessageDialogTask(this, progressDialog, gErrorMessage));
       return;
     }
-    SwingInvoker.invokeLater(new UpdateDialog(this, progressDialog));
+    SwingInvoker.invokeAndWait(new UpdateDialog(this, progressDialog));
     String pidNumber = null;
     // find current process id
     {
