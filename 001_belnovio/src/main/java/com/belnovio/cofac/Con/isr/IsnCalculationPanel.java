@@ -830,9 +830,9 @@ public class IsnCalculationPanel extends AbstractFormPanel {
         final int lastRow = 7 + employeeIds.size();
         // Adds a sum row for each month's Base and ISN columns; the two Total columns get none.
         for (int i = 0; i < months.size(); i++) {
-            com.belnovio.cofac.util2.ExcelHelper.setCellFormulaStyled(summaryRow, colCounter, String.format("sum(%s)", com.belnovio.cofac.util2.ExcelHelper.toRangeAddress(8, colCounter, lastRow, colCounter)), defaultNumberStyle);
+            com.belnovio.cofac.util2.ExcelHelper.setCellFormulaStyled(summaryRow, colCounter, employeeIds.isEmpty() ? "0" : String.format("sum(%s)", com.belnovio.cofac.util2.ExcelHelper.toRangeAddress(8, colCounter, lastRow, colCounter)), defaultNumberStyle);
             colCounter++;
-            com.belnovio.cofac.util2.ExcelHelper.setCellFormulaStyled(summaryRow, colCounter, String.format("sum(%s)", com.belnovio.cofac.util2.ExcelHelper.toRangeAddress(8, colCounter, lastRow, colCounter)), defaultNumberStyle);
+            com.belnovio.cofac.util2.ExcelHelper.setCellFormulaStyled(summaryRow, colCounter, employeeIds.isEmpty() ? "0" : String.format("sum(%s)", com.belnovio.cofac.util2.ExcelHelper.toRangeAddress(8, colCounter, lastRow, colCounter)), defaultNumberStyle);
             colCounter++;
         }
         summaryRow = com.belnovio.cofac.util2.ExcelHelper.getOrCreateRow(summarySheet, rIndex++);
@@ -966,8 +966,8 @@ public class IsnCalculationPanel extends AbstractFormPanel {
             // Base equals the sum of the perception cells minus the sum of the deduction cells in
             // this row. With 2 perceptions and 1 deduction, this is columns 2–3 minus column 4,
             // and the formula goes in column 5.
-            com.belnovio.cofac.util2.ExcelHelper.setCellFormulaStyled(row, colCounter++, "sum(" + com.belnovio.cofac.util2.ExcelHelper.toRangeAddress(rowCount, 2, rowCount, 1 + perceptionConcepts.size()) + ")-" +
-                    "sum(" + com.belnovio.cofac.util2.ExcelHelper.toRangeAddress(rowCount, 2 + perceptionConcepts.size(), rowCount, 1 + perceptionConcepts.size() + deductionConcepts.size()) + ")", defaultNumberStyle);
+            com.belnovio.cofac.util2.ExcelHelper.setCellFormulaStyled(row, colCounter++, "sum(" + com.belnovio.cofac.util2.ExcelHelper.toRangeAddress(rowCount, 2, rowCount, 1 + perceptionConcepts.size()) + ")" + (deductionConcepts.isEmpty() ? "" : "-" +
+                    "sum(" + com.belnovio.cofac.util2.ExcelHelper.toRangeAddress(rowCount, 2 + perceptionConcepts.size(), rowCount, 1 + perceptionConcepts.size() + deductionConcepts.size()) + ")"), defaultNumberStyle);
             // ISN is a formula of this row's Base cell times the rate cell, so editing the rate in
             // the sheet recomputes every row. The result is not rounded, unlike the detail dialog,
             // which rounds to 2 decimals.
@@ -980,9 +980,9 @@ public class IsnCalculationPanel extends AbstractFormPanel {
         // Totals go under the Base and ISN columns, summing the rows just written.
         colCounter = 2 + perceptionConcepts.size() + deductionConcepts.size();
         com.belnovio.cofac.util2.ExcelHelper.setCellFormulaStyled(totalsRow, colCounter,
-                "sum(" + com.belnovio.cofac.util2.ExcelHelper.toRangeAddress(rowCount - empleadosImpuesto.size(), colCounter, rowCount - 1, colCounter) + ")", defaultOrangeAmountStyle);
+                empleadosImpuesto.isEmpty() ? "0" : "sum(" + com.belnovio.cofac.util2.ExcelHelper.toRangeAddress(rowCount - empleadosImpuesto.size(), colCounter, rowCount - 1, colCounter) + ")", defaultOrangeAmountStyle);
         com.belnovio.cofac.util2.ExcelHelper.setCellFormulaStyled(totalsRow, colCounter + 1,
-                "sum(" + com.belnovio.cofac.util2.ExcelHelper.toRangeAddress(rowCount - empleadosImpuesto.size(), colCounter + 1, rowCount - 1, colCounter + 1) + ")", defaultOrangeAmountStyle);
+                empleadosImpuesto.isEmpty() ? "0" : "sum(" + com.belnovio.cofac.util2.ExcelHelper.toRangeAddress(rowCount - empleadosImpuesto.size(), colCounter + 1, rowCount - 1, colCounter + 1) + ")", defaultOrangeAmountStyle);
 
         // Declaration values...
         colCounter = 1 + perceptionConcepts.size() + deductionConcepts.size();
