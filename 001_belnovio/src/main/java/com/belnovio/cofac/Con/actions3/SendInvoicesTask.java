@@ -80,9 +80,9 @@ class SendInvoicesTask implements Runnable
                         if(cfdi == null)
                         {
                             this.sink.onMessage("El comprobante existe timbrado en el SAT, pero se debe asignar manualmente");
-                            // Ends the whole batch, not just this invoice. Both finally blocks
-                            // still run, and this invoice counts in neither total.
-                            return;
+                            // Only this invoice fails, as an error; the batch goes on.
+                            ++errors;
+                            continue;
                         }
                         // Update the invoice with the stamp data.
                         dto.setStatus("Vigente");
