@@ -481,8 +481,8 @@ public class MainFrame extends JXFrame implements Thread.UncaughtExceptionHandle
 			// close runs before removal. If it throws, the tab and its controller both stay and
 			// the error is shown.
 			ctrl.close();
-			tabbedPane.removeTabAt(currTabIndex);
 			tabs.remove(currTabIndex);
+			tabbedPane.removeTabAt(currTabIndex);
 		} catch (Exception e) {
 			e.printStackTrace();
 			JOptionPane.showMessageDialog(this, CatalogConstants.errorMessage(e), "Error",
