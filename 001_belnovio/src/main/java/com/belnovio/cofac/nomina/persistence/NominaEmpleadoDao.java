@@ -953,9 +953,10 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 			empleados.add(dto);
 			Assert.isNull(findSalaryEventByFilter(CollectionUtils.toList(FilterFactory.eq("e.empleado_id", empleadoId), FilterFactory.eq("e.fecha", fecha))), 
 					"El empleado "+dto.getPersonaNombre()+" ya tiene un cambio de sueldo para la fecha indicada");
-			// Only events on or before fecha are considered here. An event dated after fecha does
-			// not stop the batch, unlike the single-employee createSalaryEvent.
-			EventoSalarioDto ultimo = findSalaryEventOn(empleadoId, fecha);
+			// As in the single-employee createSalaryEvent, fecha must be after the latest event
+			// overall, which is then also the event in effect on fecha.
+			EventoSalarioDto ultimo = searchSalaryEvents(CollectionUtils.toList(FilterFactory.eq("e.empleado_id", empleadoId)),
+					CollectionUtils.toList(Order.desc("e.fecha")), 1, -1).get(0);
 			Assert.isTrue(fecha.isAfter(ultimo.getFecha()), "El nuevo cambio de salario aplica para una fecha anterior al último registrado para el empleado "+dto.getPersonaNombre());
 			salariosNuevos.put(empleadoId, ultimo);
 			// Collects the distinct periodicities so that the period and the minimum wage are
