@@ -187,7 +187,6 @@ public class AnnualPayrollCalculator extends BaseQueryDao implements AnnualPayro
           .add(Restrictions.or(Restrictions.isNull("e.nomina_id"),
             Restrictions.in("i.status", new Object[]{"Vigente", "Pendiente"})))
           .leftJoin("ingreso i", "i.nomina_id", "e.nomina_id")
-          .leftJoin("empleadonomina em", "em.persona_id", "i.persona_id")
           .addGroupBy("e.empleado_id"),
         new IntDecimalRowMapper(this)).stream().collect(Collectors.toMap(os -> (Integer) os[0], os -> (BigDecimal) os[1]));
 
