@@ -77,6 +77,11 @@ public class SubcontratacionNominaServiceImpl extends BaseQueryDao implements Pa
                     FilterFactory.eq("e.empleado_id", empleado.getId()),
                     FilterFactory.isNull("e.hasta")
             )) == 0, "El empleado posee otras subcontrataciones sin terminar");
+            //Validamos que no haya otra subcontratación después de la fecha de inicio
+            Assert.isTrue(count(CollectionUtils.toList(
+                    FilterFactory.eq("e.empleado_id", empleado.getId()),
+                    FilterFactory.gte("e.desde", dto.getDesde())
+            )) == 0, "Otra subcontratación cae en el rango de la subcontratación");
         } else {
             //Validamos que hasta sea mayor que desde
             Assert.isTrue(LocalDateUtils.gt(dto.getHasta(), dto.getDesde()), "La fecha hasta debe ser mayor que la fecha desde");
@@ -145,6 +150,12 @@ public class SubcontratacionNominaServiceImpl extends BaseQueryDao implements Pa
                     FilterFactory.eq("e.empleado_id", empleado.getId()),
                     FilterFactory.isNull("e.hasta")
             )) == 0, "El empleado posee otras subcontrataciones sin terminar");
+            //Validamos que no haya otra subcontratación después de la fecha de inicio
+            Assert.isTrue(count(CollectionUtils.toList(
+                    FilterFactory.notEq("e.id", dto.getId()),
+                    FilterFactory.eq("e.empleado_id", empleado.getId()),
+                    FilterFactory.gte("e.desde", dto.getDesde())
+            )) == 0, "Otra subcontratación cae en el rango de la subcontratación");
         } else {
             //Validamos que hasta sea mayor que desde
             Assert.isTrue(LocalDateUtils.gt(dto.getHasta(), dto.getDesde()), "La fecha hasta debe ser mayor que la fecha desde");
