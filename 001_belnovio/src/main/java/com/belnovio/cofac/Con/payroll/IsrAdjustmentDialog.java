@@ -333,10 +333,8 @@ public class IsrAdjustmentDialog extends FormDialog{
       if(dialog.showWithAmount(monto)){
          BigDecimal opMonto = dialog.getAmount();
          if(calculos.size() > 1){
-            // The entry is in percent. It is stored as a two-decimal fraction, so any part of a
-            // percent below one is lost.
+            // The entry is in percent and is stored as a fraction, so 12.5 becomes 0.125.
             opMonto = NumericUtils.bgDivide(opMonto, NumericUtils.ONE_HUNDRED);
-            opMonto = CfdiReportUtils.round2(opMonto);
          }
          // Every selected row receives the same amount. No remainder is balanced here, so the
          // total is checked only on confirm.
