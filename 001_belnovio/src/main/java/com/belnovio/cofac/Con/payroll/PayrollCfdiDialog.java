@@ -89,6 +89,7 @@ public class PayrollCfdiDialog extends FormDialog {
   CalculoNominaDto calculo;
 
   JTextField vigentesFilter;
+  EventList<CfdiNominaDto> eventos;
   PojoTable<CfdiNominaDto> vigentesTable;
 
   JTextField canceladosFilter;
@@ -183,7 +184,7 @@ public class PayrollCfdiDialog extends FormDialog {
 
     // Vigentes Tab
     vigentesFilter = GuiUtils.createTextField();
-    EventList<CfdiNominaDto> eventos = GlazedLists.eventList(list);
+    eventos = GlazedLists.eventList(list);
     // The filter text is matched against every column property. Adding a column to this array also
     // makes it searchable.
     BeanTextFilterator filterator =
@@ -492,10 +493,9 @@ public class PayrollCfdiDialog extends FormDialog {
 
   final void cancelSelected() {
     List<CfdiNominaDto> selectedPojos = getVigentesTable().getSelectedPojos();
-    // getRowCount counts only the rows that pass the text filter. Selecting every visible row is
-    // refused even when the filter hides other rows, so the whole calculation must be cancelled
-    // through the calculation's own Cancelar.
-    if (getVigentesTable().getRowCount() == selectedPojos.size())
+    // eventos holds every current CFDI, filtered or not, so only a selection of all of them is
+    // refused; the whole calculation must be cancelled through the calculation's own Cancelar.
+    if (eventos.size() == selectedPojos.size())
       throw new RuntimeException(
           "No se pueden cancelar todos los CFDI's desde aquí, en su lugar utilice la función Cancelar sobre el cálculo");
 
