@@ -267,6 +267,25 @@ class PayrollServiceTest {
 	}
 
 	@Test
+	void refusesABatchRaiseDatedBeforeAnEmployeesLaterChange() {
+		int empleado = contratar(1, "500");
+		// the vacation control of her first year, as the daily vacation run keeps it
+		contexts.db.jdbc().update(("insert into S.vacaciones (id, empleado_id, version, anio, tabla, fechaaniversario,"
+				+ " antiguedadaniversario, diasvacaciones, diastranscurridos, diasdevengados, diaspagados, prima, diasdevengadosprima,"
+				+ " diaspagadosprima, completado) select nextval('S.cofac_sequence'), id,"
+				+ " version, 2025, 'Vigente en LFT', '2025-01-01', 1, 12, 0, 0, 0, 25, 0, 0, false from S.empleadonomina").replace("S.", schema + "."));
+		// her own raise to 550 from 1 June, then the raise of 5% for the staff from 20 May
+		service.saveEventoSalario(empleado, LocalDate.of(2024, 6, 1), "Fijo", new BigDecimal("550"), new BigDecimal("550"),
+				new BigDecimal("1.0493"), new BigDecimal("577.12"), new BigDecimal("577.12"), "Fijo", "Quincenal");
+		IllegalArgumentException antes = assertThrows(IllegalArgumentException.class, () -> service.saveEventosSalario(
+				List.of(empleado), LocalDate.of(2024, 5, 20), "Porcentaje", new BigDecimal("5")));
+		assertEquals("El nuevo cambio de salario aplica para una fecha anterior al último registrado para el empleado"
+				+ " Ana López Ruiz 1", antes.getMessage());
+		assertEquals(List.of("2024-01-01", "2024-06-01"), contexts.db.jdbc().queryForList("select fecha::text from " + schema
+				+ ".eventosalario order by fecha", String.class));
+	}
+
+	@Test
 	void countsNoCancelledReceiptsForAFortnightJustCalculated() {
 		contratar(1, "500");
 		contratar(2, "425.52");
