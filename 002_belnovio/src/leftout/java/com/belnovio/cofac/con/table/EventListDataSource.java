@@ -37,8 +37,27 @@ public class EventListDataSource implements PojoDataSource {
     @SuppressWarnings("unchecked")
     public List getPojos(final int pPageNumber, final int pMaxRowsPerPage, final List<ColumnSorted> columnsSorted) {
         List<Object> oResultSet = null;
+        List<Object> oSorted = events;
+        // The whole list is sorted before paging, so rows are ordered across pages. When paging,
+        // a copy is sorted so the EventList keeps its order.
+        if ( ( columnsSorted != null ) && ( columnsSorted.size() > 0 ) ) {
+
+            ColumnComparator[] oComparatorStack = new ColumnComparator[ columnsSorted.size()];
+
+            // adds all the comparators to the stack to pass to the MultiComparator
+            for (int i = 0; i < columnsSorted.size(); i++) {
+                // The first sorted column is the primary key. setDirection changes the column's
+                // shared comparator.
+                oComparatorStack[i] = columnsSorted.get( i ).getColumn().getComparator();
+                oComparatorStack[i].setDirection( columnsSorted.get( i ).getSortDir() );
+            }
+            if (pPageNumber != -1) {
+                oSorted = new ArrayList<Object>( events );
+            }
+            Collections.sort(oSorted, new DefaultPojoTableModel.MultiComparator(oComparatorStack));
+        }
         if (pPageNumber == -1) {
-            // This is the EventList itself, so the sort below reorders the source.
+            // This is the EventList itself, so the sort above reorders the source.
             oResultSet = events;
         } else {
             int oMinIndex = pPageNumber * pMaxRowsPerPage;
@@ -55,21 +74,8 @@ public class EventListDataSource implements PojoDataSource {
             }
             oResultSet = new ArrayList<Object>( oMaxIndex );
             for (int i = oMinIndex; i < (oMinIndex + oMaxIndex); i++) {
-                oResultSet.add( events.get( i ) );
+                oResultSet.add( oSorted.get( i ) );
             }
-        }
-        if ( ( columnsSorted != null ) && ( columnsSorted.size() > 0 ) ) {
-
-            ColumnComparator[] oComparatorStack = new ColumnComparator[ columnsSorted.size()];
-
-            // adds all the comparators to the stack to pass to the MultiComparator
-            for (int i = 0; i < columnsSorted.size(); i++) {
-                // The first sorted column is the primary key. setDirection changes the column's
-                // shared comparator.
-                oComparatorStack[i] = columnsSorted.get( i ).getColumn().getComparator();
-                oComparatorStack[i].setDirection( columnsSorted.get( i ).getSortDir() );
-            }
-            Collections.sort(oResultSet, new DefaultPojoTableModel.MultiComparator(oComparatorStack));
         }
         return oResultSet;
     }
