@@ -738,9 +738,9 @@ public class ImpuestoSobreNominaPanel extends ReportPanelBase {
         // covers rows 8 to 10. Ranges use the same indexes passed to createRow and setCell.
         int n = 7 + list1.size();
         for (int m = 0; m < list.size(); m++) {
-            ExcelUtils.setFormula(row3, l, String.format("sum(%s)", ExcelUtils.rangeRef(8, l, n, l)), style5);
+            ExcelUtils.setFormula(row3, l, list1.isEmpty() ? "0" : String.format("sum(%s)", ExcelUtils.rangeRef(8, l, n, l)), style5);
             l++;
-            ExcelUtils.setFormula(row3, l, String.format("sum(%s)", ExcelUtils.rangeRef(8, l, n, l)), style5);
+            ExcelUtils.setFormula(row3, l, list1.isEmpty() ? "0" : String.format("sum(%s)", ExcelUtils.rangeRef(8, l, n, l)), style5);
             l++;
         }
         Row row4 = ExcelUtils.createRow(sheet, k++);
