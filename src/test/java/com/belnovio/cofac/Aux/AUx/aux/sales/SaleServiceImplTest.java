@@ -326,22 +326,8 @@ class SaleServiceImplTest {
 		servicio.setMinimo(BigDecimal.ZERO);
 		servicio.setMaximo(BigDecimal.ZERO);
 		servicio.setMetodoInventario("CPP");
-		PersonaDto cliente = new PersonaDto();
-		cliente.setNombre("Cliente de servicio");
-		cliente.setCliente(true);
 		// an order without materials, saved with no taxes
-		OrdenServicioDto orden = new OrdenServicioDto();
-		orden.setClienteId(service.savePersona(cliente, List.of()));
-		orden.setTipoId(service.saveTipoOrdenServicio(tipo));
-		orden.setFecha(new java.util.Date());
-		orden.setResponsable("Técnico");
-		orden.setSerie("OS");
-		orden.setDescripcion("Instalar la vitrina");
-		orden.setLugar("Tienda");
-		orden.setSubtotal(BigDecimal.ZERO);
-		orden.setDescuento(BigDecimal.ZERO);
-		orden.setImpuestos(BigDecimal.ZERO);
-		orden.setTotal(BigDecimal.ZERO);
+		OrdenServicioDto orden = ordenServicio(tipo);
 		int id = service.saveOrdenServicio(orden, List.of());
 
 		service.addOrdenServicioLinea(id, service.saveProducto(servicio), new BigDecimal("300"), null, null, null);
@@ -376,6 +362,19 @@ class SaleServiceImplTest {
 		material.setImpuestosJson("{}");
 		TipoOrdenServicioDto tipo = new TipoOrdenServicioDto();
 		tipo.setNombre("Instalación");
+		OrdenServicioDto orden = ordenServicio(tipo);
+		orden.setId(service.saveOrdenServicio(orden, List.of(material)));
+
+		// the same order, its kit kept and its description changed
+		material.setId(contexts.db.jdbc().queryForObject("select id from " + schema + ".productoordenservicio", Integer.class));
+		orden.setDescripcion("Instalar la vitrina y el mostrador");
+		service.updateOrdenServicio(orden, List.of(material));
+		assertEquals("Instalar la vitrina y el mostrador",
+				contexts.db.jdbc().queryForObject("select descripcion from " + schema + ".ordenservicio", String.class));
+	}
+
+	/** An open service order of the given type for a new client, with no amounts yet. */
+	private OrdenServicioDto ordenServicio(TipoOrdenServicioDto tipo) {
 		PersonaDto cliente = new PersonaDto();
 		cliente.setNombre("Cliente de servicio");
 		cliente.setCliente(true);
@@ -391,13 +390,6 @@ class SaleServiceImplTest {
 		orden.setDescuento(BigDecimal.ZERO);
 		orden.setImpuestos(BigDecimal.ZERO);
 		orden.setTotal(BigDecimal.ZERO);
-		orden.setId(service.saveOrdenServicio(orden, List.of(material)));
-
-		// the same order, its kit kept and its description changed
-		material.setId(contexts.db.jdbc().queryForObject("select id from " + schema + ".productoordenservicio", Integer.class));
-		orden.setDescripcion("Instalar la vitrina y el mostrador");
-		service.updateOrdenServicio(orden, List.of(material));
-		assertEquals("Instalar la vitrina y el mostrador",
-				contexts.db.jdbc().queryForObject("select descripcion from " + schema + ".ordenservicio", String.class));
+		return orden;
 	}
 }
