@@ -50,7 +50,7 @@ import org.junit.jupiter.api.Test;
  * (Punto de Venta > Productos por Caducar, "### obtenerProductosPorCaducar"), and a product's kardex
  * (Existencia de Productos > Kardex, InventoryReportData "ProductoKardex").
  */
-class InventoryMovementServiceTest {
+public class InventoryMovementServiceTest {
 
 	static final long HORA = 3_600_000L;
 
@@ -321,11 +321,23 @@ class InventoryMovementServiceTest {
 	@Test
 	void detailsTheProfitOfAKitWhoseSaleConsumedNoStockedComponent() {
 		// a kit sold for a service only: its exit is virtual and no component exit is written
+		ProductoDto dto = kit("INSTALACION");
+		dto.setNoSeVende(true);
+		int kit = records.saveProducto(dto);
+		records.applyProductoMovimiento(movimiento(kit, almacenA, 1, "2", "50"), false);
+
+		JasperPrint print = (JasperPrint) contexts.spring.getBean(InventoryReportData.class).getData(new HashMap<>(Map.of(
+				"reporte", "UtilidadesDetalle", "almacenId", almacenA, "productoId", kit,
+				"desde", new Date(inicio), "hasta", new Date())));
+		assertTrue(ReportTemplatesTest.texts(print).contains("Registro de Salida"));
+	}
+
+	/** A kit "Paquete de instalación" with no components, kept out of the inventory. */
+	public static ProductoDto kit(String codigo) {
 		ProductoDto dto = new ProductoDto();
-		dto.setCodigo("INSTALACION");
+		dto.setCodigo(codigo);
 		dto.setDescripcion("Paquete de instalación");
 		dto.setTipo("Kit/Receta");
-		dto.setNoSeVende(true);
 		dto.setCostoVenta(BigDecimal.ZERO);
 		dto.setInventario(false);
 		dto.setMetodoInventario("PEPS");
@@ -334,12 +346,6 @@ class InventoryMovementServiceTest {
 		dto.setMinimo(BigDecimal.ZERO);
 		dto.setMaximo(BigDecimal.ZERO);
 		dto.setExtra("{\"kit\":{}}");
-		int kit = records.saveProducto(dto);
-		records.applyProductoMovimiento(movimiento(kit, almacenA, 1, "2", "50"), false);
-
-		JasperPrint print = (JasperPrint) contexts.spring.getBean(InventoryReportData.class).getData(new HashMap<>(Map.of(
-				"reporte", "UtilidadesDetalle", "almacenId", almacenA, "productoId", kit,
-				"desde", new Date(inicio), "hasta", new Date())));
-		assertTrue(ReportTemplatesTest.texts(print).contains("Registro de Salida"));
+		return dto;
 	}
 }

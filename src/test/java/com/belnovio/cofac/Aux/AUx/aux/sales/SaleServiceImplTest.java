@@ -20,6 +20,7 @@ import com.belnovio.cofac.dto.empresa.ventas.VentaMovimientoDetalleDto;
 import com.belnovio.cofac.dto.empresa.ventas.support.CorteCajaDtoSupport;
 import com.belnovio.cofac.dto.empresa.ventas.support.SaldoDtoSupport;
 import com.belnovio.cofac.dto.global.EmpresaDto;
+import com.belnovio.cofac.inventario.movimientos.InventoryMovementServiceTest;
 import com.belnovio.cofac.report.RecordService;
 import com.belnovio.cofac.report.ReportService2;
 import com.belnovio.cofac.spring.main.TestDataContexts;
@@ -337,20 +338,9 @@ class SaleServiceImplTest {
 
 	@Test
 	void editsAServiceOrderWithAKitAmongItsMaterials() {
-		ProductoDto dto = new ProductoDto();
-		dto.setCodigo("PAQUETE");
-		dto.setDescripcion("Paquete de instalación");
-		dto.setTipo("Kit/Receta");
+		ProductoDto dto = InventoryMovementServiceTest.kit("PAQUETE");
 		dto.setCodigoSat("50161800");
 		dto.setUnidadSat("H87");
-		dto.setCostoVenta(BigDecimal.ZERO);
-		dto.setInventario(false);
-		dto.setMetodoInventario("PEPS");
-		dto.setSeccion("");
-		dto.setFamilia("");
-		dto.setMinimo(BigDecimal.ZERO);
-		dto.setMaximo(BigDecimal.ZERO);
-		dto.setExtra("{\"kit\":{}}");
 		ProductoOrdenServicioDto material = new ProductoOrdenServicioDto();
 		material.setProductoId(service.saveProducto(dto));
 		material.setCantidad(BigDecimal.ONE);
