@@ -293,6 +293,10 @@ public class SettlementCancelAction extends BaseDialog {
             throw new RuntimeException("La fecha de baja es inválida");
         }
 
+        if (periodoNomina == null) {
+            throw new RuntimeException("No existe un periodo de nómina para la fecha de baja");
+        }
+
         String periodicidad = empleado.getPeriodicidad();
         int anio = periodoNomina.getAnio();
         int numPeriodo = periodoNomina.getPeriodo();
@@ -343,6 +347,10 @@ public class SettlementCancelAction extends BaseDialog {
         String motivo = StringUtils.trimToNull((String) motivoCombo.getSelectedItem());
         if (motivo == null) {
             throw new RuntimeException("Indique el motivo de baja del empleado");
+        }
+
+        if (periodoNomina == null) {
+            throw new RuntimeException("No existe un periodo de nómina para la fecha de baja");
         }
 
         final int ok;
