@@ -159,6 +159,7 @@ public class SubcontratacionDialog extends BaseDialog {
 
 	public boolean load(SubcontratacionNominaDto subcontratacion) {
 		clearFields();
+		subcontratacionId = 0;
 
 		if (subcontratacion != null) {
 			subcontratacionId = subcontratacion.getId();
