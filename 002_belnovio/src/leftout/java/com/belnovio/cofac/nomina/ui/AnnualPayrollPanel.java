@@ -154,7 +154,7 @@ public class AnnualPayrollPanel extends BaseReportPanel<CalculoAnualNominaDto> {
     @Override
     protected List<FilterEntry> createFilterProperties() {
         final List<FilterEntry> filters = new ArrayList<FilterEntry>();
-        filters.add(new FilterEntry("No Empleado", new TextFilterProperty("em.numero", this)));
+        filters.add(new FilterEntry("No Empleado", new TextFilterProperty("empl.numero", this)));
         filters.add(new FilterEntry("Empleado", new TextFilterProperty("p.nombre", this)));
         return filters;
     }
