@@ -35,6 +35,7 @@ class CancelSeveranceTask implements Runnable {
 		logger.appendText("Comenzando la cancelaci\u00f3n de la baja");
 		logger.appendText("-------------------------------------------------------------------------------");
 		String connectionId = null;
+		boolean cancelled = false;
 		try {
 			// A SAT session is opened only when the income CFDI has stored XML (id > 0) and type
 			// is 1. Otherwise cancelFiniquito gets a null connection id.
@@ -44,18 +45,21 @@ class CancelSeveranceTask implements Runnable {
 			}
 			logger.appendText("Serie/Folio: "+CurrencyUtils.format(dto.getIngresoSerie(), dto.getIngresoFolio(), dto.getIngresoUuid()));
 			this.owner.getCfdiService().cancelFiniquito(dto.getId(), connectionId, motivo);
+			cancelled = true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			logger.appendText("ERROR: "+MonthNames.describe(ex));
-			// Returning here still runs the finally blocks. The row removal is queued and the
-			// session is closed even after a failure.
+			// Returning here still runs the finally blocks. The session is closed even after a
+			// failure, but the row removal is queued only when the cancellation succeeded.
 			return;
 		} finally {
 			// The nested finally blocks keep each cleanup step independent. If queueing the
 			// removal throws, disconnect still runs, and clearArea always runs last.
 			try {
 				logger.appendText("Proceso de cancelaci\u00f3n terminado");
-				SwingInvoker.invokeLater(new RemovePojoTask(this));
+				if (cancelled) {
+					SwingInvoker.invokeLater(new RemovePojoTask(this));
+				}
 			} finally{
 				try{
 					if(connectionId != null) {
