@@ -35,6 +35,9 @@ final class GenerateNominaAction extends BaseAction implements Observer {
         return panel.getContext().isActive();
     }
     @Override
+    protected void doAction(ActionEvent event) {
+        perform(event);
+    }
     protected void perform(ActionEvent event) {
         panel.calcularNomina();
     }
