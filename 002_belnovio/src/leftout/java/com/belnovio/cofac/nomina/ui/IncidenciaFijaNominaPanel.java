@@ -288,7 +288,7 @@ public class IncidenciaFijaNominaPanel extends BaseReportPanel<IncidenciaFijaNom
 			for (int k = 2; k < lastCol; k++) {
 				
 				Cell cell = colsRow.getCell(k);
-				if (cell.getCellType() != CellType.STRING) {
+				if (cell == null || cell.getCellType() != CellType.STRING) {
 					continue;
 				}
 				String col = StringUtils.trimToEmpty(cell.getStringCellValue());
@@ -360,6 +360,11 @@ public class IncidenciaFijaNominaPanel extends BaseReportPanel<IncidenciaFijaNom
 					
 					for (int k = 2; k < lastCol; k++) {
 						ConceptoNominaDto concepto = conceptosMapa.get(columnas.get(k));
+						// Columns whose header was skipped carry no concept and are ignored.
+						if (concepto == null) {
+							colIndex++;
+							continue;
+						}
 						BigDecimal valor = ExcelUtils.getDecimal(row, colIndex++);
 						// A zero value creates no incidence for that concept.
 						if (NumericUtils.eqZero(valor)) {
