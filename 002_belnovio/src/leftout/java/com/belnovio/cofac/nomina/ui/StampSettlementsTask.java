@@ -126,7 +126,7 @@ class StampSettlementsTask implements Runnable {
                             stampSuccess = panel.getCalculoService().stampCfdi(settlement.getIngresoId(), sessionId);
                         } catch (SatGeneralError ax) {
                             CalculoTask task = new CalculoTask(panel.getAppContext());
-                            SwingInvoker.invokeLater(new ActionTaskRunner(this, task));
+                            SwingInvoker.invokeAndWait(new ActionTaskRunner(this, task));
                             if (!task.isCancelled()) {
                                 File file = task.getFile();
 
