@@ -96,7 +96,7 @@ class StampSeveranceTask implements Runnable {
 							result = owner.getCfdiService().stampIngreso(object.getIngresoId(), connectionId);
 						} catch (SatGeneralError ex) {
 							CalculoTask stampTask = new CalculoTask(this.owner.getStampService());
-							SwingInvoker.invokeLater(new CloseTask(this, stampTask));
+							SwingInvoker.invokeAndWait(new CloseTask(this, stampTask));
 							if(!stampTask.isCancelled()) {
 								File xmlFile = stampTask.getFile();
 								try {
