@@ -301,6 +301,12 @@ public class PagoIngresoServiceImpl extends QueryDaoSupport implements PagoIngre
                 if (Helper.isDiff(pagoDb.getSelloPago(), pago.getSelloPago())) {
                     pagoUpdate.addValue("sellopago", pago.getSelloPago());
                 }
+                if (Helper.isDiff(pagoDb.getImpuestos(), pago.getImpuestos())) {
+                    pagoUpdate.addValue("impuestos", pago.getImpuestos());
+                }
+                if (pagoDb.getCobroRealizadoId()!=pago.getCobroRealizadoId()) {
+                    pagoUpdate.addValue("cobrorealizado_id", pago.getCobroRealizadoId() > 0 ? pago.getCobroRealizadoId() : null);
+                }
                 // When nothing differs, no UPDATE is issued; an UPDATE without values would have
                 // no columns to set.
                 if (pagoUpdate.getValues().size() > 0) {
@@ -334,6 +340,15 @@ public class PagoIngresoServiceImpl extends QueryDaoSupport implements PagoIngre
                         if (Helper.isDiff(movDb.getSaldoInsoluto(), mov.getSaldoInsoluto())) {
                             movUpdate.addValue("saldoinsoluto", mov.getSaldoInsoluto());
                         }
+                        if (movDb.getIngresoId() != mov.getIngresoId()) {
+                            movUpdate.addValue("ingreso_id", mov.getIngresoId());
+                        }
+                        if (Helper.isDiff(movDb.getObjetoImpuesto(), mov.getObjetoImpuesto())) {
+                            movUpdate.addValue("objetoimpuesto", mov.getObjetoImpuesto());
+                        }
+                        if (Helper.isDiff(movDb.getImpuestos(), mov.getImpuestos())) {
+                            movUpdate.addValue("impuestos", mov.getImpuestos());
+                        }
                         if (movUpdate.getValues().size() > 0) {
                             movUpdate.add(Restrictions.eq("id", mov.getId()));
                             executeUpdate(movUpdate);
@@ -350,6 +365,8 @@ public class PagoIngresoServiceImpl extends QueryDaoSupport implements PagoIngre
                                 .addValue("saldoanterior", mov.getSaldoAnterior())
                                 .addValue("importepagado", mov.getImportePagado())
                                 .addValue("saldoinsoluto", mov.getSaldoInsoluto())
+                                .addValue("objetoimpuesto", StringUtils.trimToNull(mov.getObjetoImpuesto()))
+                                .addValue("impuestos", StringUtils.trimToNull(mov.getImpuestos()))
                         );
                     }
                 }
@@ -382,6 +399,7 @@ public class PagoIngresoServiceImpl extends QueryDaoSupport implements PagoIngre
                         .addValue("certificadopago", StringUtils.trimToNull(pago.getCertificadoPago()))
                         .addValue("cadenapago", StringUtils.trimToNull(pago.getCadenaPago()))
                         .addValue("sellopago", StringUtils.trimToNull(pago.getSelloPago()))
+                        .addValue("impuestos", StringUtils.trimToNull(pago.getImpuestos()))
                         .addValue("cobrorealizado_id", pago.getCobroRealizadoId() > 0 ? pago.getCobroRealizadoId(): null)
                 );
                 for (MovimientoPagoIngresoDto mov : pago.getMovs()) {
@@ -396,6 +414,8 @@ public class PagoIngresoServiceImpl extends QueryDaoSupport implements PagoIngre
                             .addValue("saldoanterior", mov.getSaldoAnterior())
                             .addValue("importepagado", mov.getImportePagado())
                             .addValue("saldoinsoluto", mov.getSaldoInsoluto())
+                            .addValue("objetoimpuesto", StringUtils.trimToNull(mov.getObjetoImpuesto()))
+                            .addValue("impuestos", StringUtils.trimToNull(mov.getImpuestos()))
                     );
                 }
             }
