@@ -51,6 +51,9 @@ public class VacationPayAdjuster extends AbstractPayrollStep {
         // Only payments with an amount above zero add their days. For example, payments of 3 and 2
         // days, with the second at zero, give 3.
         BigDecimal diasPagados = template.queryForObject(query.getSql(), query.getArgs(), query.getTypes(), BigDecimal.class);
+        if (diasPagados == null) {
+            diasPagados = BigDecimal.ZERO;
+        }
 
         // Overwrites the stored total rather than adding to it, so running this step again gives
         // the same value.
