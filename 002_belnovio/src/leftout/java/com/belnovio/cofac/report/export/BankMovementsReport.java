@@ -117,6 +117,7 @@ public class BankMovementsReport extends ReportPanelBase {
                   Order.toList(new Order[] {Order.asc("e.cuenta")}),
                   -1,
                   -1);
+      this.bankAccountSelector.getItems().clear();
       this.bankAccountSelector.getItems().addAll(bankAccounts);
       // A single available account is selected automatically; with zero or several, the selection
       // is cleared so the user has to choose.
