@@ -603,7 +603,7 @@ public class CfdiExportPanel extends ReportPanelBase {
         // from the sheet's running totals (ope2 or ope1), and whether its rows use the red or the
         // black style set. The two must stay tied to the same test.
         boolean isIngreso = "egreso".equals(i.getTipoComprobante());
-        BiFunction<BigDecimal, BigDecimal, BigDecimal> operation = isIngreso ? ope2 : ope1;
+        BiFunction<BigDecimal, BigDecimal, BigDecimal> operation = isIngreso ? ope1 : ope2;
         CellStyle targetAmountStyle, targetTextTopLeftStyle, targetTextTopStyle;
         CellStyle targetAmountTopStyle, targetIntegerTopStyle, targetDateTopStyle;
         CellStyle worktBottomStyle, targetAmountBottomStyle;
@@ -674,7 +674,7 @@ public class CfdiExportPanel extends ReportPanelBase {
         ExcelUtils.setCell(row, col++, StringUtils.trimToEmpty(i.getStatusBanco()), targetTextTopStyle);
         ExcelUtils.setCell(row, col++, StringUtils.trimToEmpty(i.getUuid()), targetTopRightStyle);
         if (partidasOf != null) {
-          List<PartidaIngresoDto> l2 = partidasOf.get(Integer.valueOf(i.getId()));
+          List<PartidaIngresoDto> l2 = partidasOf.getOrDefault(Integer.valueOf(i.getId()), Collections.emptyList());
           // Index of the last partida. Only that row gets bottom borders, so a document row (top
           // border) and its partidas (left and right borders) close into one boxed block.
           int toplevel = l2.size() - 1;
@@ -778,7 +778,7 @@ public class CfdiExportPanel extends ReportPanelBase {
       for (EgresoDto i : egresos) {
         BigDecimal amount = CurrencyUtils.subtract(i.getSubtotal(), new BigDecimal[] { i.getDescuento() });
         boolean isIngreso = "egreso".equals(i.getTipoComprobante());
-        BiFunction<BigDecimal, BigDecimal, BigDecimal> operation = isIngreso ? ope2 : ope1;
+        BiFunction<BigDecimal, BigDecimal, BigDecimal> operation = isIngreso ? ope1 : ope2;
         CellStyle targetAmountStyle, targetTextTopLeftStyle, targetTextTopStyle;
         CellStyle targetAmountTopStyle, targetIntegerTopStyle, targetDateTopStyle;
         CellStyle worktBottomStyle, targetAmountBottomStyle;
@@ -841,7 +841,7 @@ public class CfdiExportPanel extends ReportPanelBase {
         ExcelUtils.setCell(row, col++, StringUtils.trimToEmpty(i.getStatusBanco()), targetTextTopStyle);
         ExcelUtils.setCell(row, col++, StringUtils.trimToEmpty(i.getUuid()), targetTopRightStyle);
         if (partidasOfEgreso != null) {
-          List<PartidaEgresoFetcherDto> l2 = partidasOfEgreso.get(Integer.valueOf(i.getId()));
+          List<PartidaEgresoFetcherDto> l2 = partidasOfEgreso.getOrDefault(Integer.valueOf(i.getId()), Collections.emptyList());
           int toplevel = l2.size() - 1;
           for (int m = 0; m < l2.size(); m++) {
             PartidaEgresoFetcherDto p = l2.get(m);
