@@ -111,8 +111,8 @@ public class SalesSummaryReport extends ReportPanelBase {
 
     // Clientes
     includeClientsCheck = GuiUtils.createCheckBox("Incluir Por Cliente");
-    clientSortCombo = GuiUtils.createComboBox(Arrays.asList(new NamedObject[]{new NamedObject(1, "Ordenar por Número"), new NamedObject(1, "Ordenar por Cliente"), new NamedObject(2, "Ordenar por Ventas de Menor a Mayor"),
-        new NamedObject(3, "Ordenar por Ventas de Mayor a Menor")}));
+    clientSortCombo = GuiUtils.createComboBox(Arrays.asList(new NamedObject[]{new NamedObject(1, "Ordenar por Número"), new NamedObject(2, "Ordenar por Cliente"), new NamedObject(3, "Ordenar por Ventas de Menor a Mayor"),
+        new NamedObject(4, "Ordenar por Ventas de Mayor a Menor")}));
     byProductCheck = GuiUtils.createCheckBox("Desglosar por Producto");
     // Producto
     includeProductsCheck = GuiUtils.createCheckBox("Incluir Por Producto");
