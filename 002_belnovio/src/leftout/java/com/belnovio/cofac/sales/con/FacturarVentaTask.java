@@ -131,7 +131,8 @@ class FacturarVentaTask implements Runnable {
                 dialog.setMessage("Enviando correo electrónico ...");
                 owner.getCfdiService().enviarCorreo(correoTipo, owner.venta.getIngresoId(), correoDestino, null,
                         null);
-                // This blocks until the UI task has run, while the other UI tasks are only queued.
+                // This blocks until the UI task has run, as does the printer chooser, while the other
+                // UI tasks are only queued.
                 SwingInvoker.invokeAndWait(new EnviarCorreoTask(this));
             } else {
                 dialog.setMessage("Imprimiendo ...");
@@ -143,7 +144,7 @@ class FacturarVentaTask implements Runnable {
                             new CfdiEmailContent(owner.ingreso), printable);
                 } else {
                     final List printServices = new ArrayList<>();
-                    SwingInvoker.invokeLater(new PrintServiceChooserTask(this, printServices));
+                    SwingInvoker.invokeAndWait(new PrintServiceChooserTask(this, printServices));
                     // Nothing is printed while the list holds no printer.
                     if (printServices.size() > 0) {
                         PDDocument document = null;
