@@ -526,9 +526,9 @@ public class ServiceOrderPanel extends BaseReportPanel<OrdenServicioDto> {
 		ingreso.setExtra(extra.toString());
 		
 		final List<PartidaIngresoDto> details = new ArrayList<>();
-		// Only the last "Servicio" line seen is kept. An earlier service line is overwritten and
-		// never added.
-		PartidaIngresoDto priimeroServicio = null;
+		// Every "Servicio" line is kept, in the order it appears in the service order, when the
+		// materials are broken down; otherwise only the last one, as only it counts in the totals.
+		final List<PartidaIngresoDto> servicios = new ArrayList<>();
 		
 		int id = -1;
 		for (int i = 0; i < orderDetails.size(); i++) {
@@ -561,14 +561,17 @@ public class ServiceOrderPanel extends BaseReportPanel<OrdenServicioDto> {
 				
 				// Poner la description
 				ief.setDescripcion(dto.getDescripcion());
-				priimeroServicio = ief;
+				if (!tipoOrden.isDesglosarMaterial()) {
+					servicios.clear();
+				}
+				servicios.add(ief);
 			}
 		}
 		
-		// The service line goes first, ahead of the product lines, and carries the order
+		// The service lines go first, ahead of the product lines, and carry the order
 		// description in place of the product description.
-		if (priimeroServicio != null) {
-			details.add(0, priimeroServicio);
+		if (!servicios.isEmpty()) {
+			details.addAll(0, servicios);
 		}
 		
 		final CfdiDialog dialog = new CfdiDialog(
