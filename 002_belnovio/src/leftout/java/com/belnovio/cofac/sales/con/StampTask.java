@@ -11,6 +11,8 @@ import com.belnovio.cofac.dto.empresa.ventas.VentaDto;
 
 import java.util.List;
 
+import javax.swing.SwingUtilities;
+
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 
@@ -94,7 +96,7 @@ class StampTask
                 } else {
                     console.appendText("No se encontró el comprobante en la página del SAT, seleccionolo manualmente");
                     final CalculoTask dialog = new CalculoTask(panel.getParentWindow());
-                    AppHelpers.SwingInvoker.invokeLater(new ShowDialogTask(this, dialog));
+                    SwingUtilities.invokeAndWait(new ShowDialogTask(this, dialog));
                     if (!dialog.isCancelled()) {
                         final byte[] xml = FileUtils.readFileToByteArray(dialog.getSelectedFile());
                         result = panel.getService().stampWithXml(ingreso.getId(), xml);
