@@ -95,7 +95,7 @@ class StampingTask implements Runnable {
               .appendText("No se encontró el comprobante en la página del SAT, seleccionolo manualmente");
           final CalculoTask manualSelectTask = new CalculoTask(owner.getWindow());
           // select manually file
-          SwingInvoker.invokeLater(new ManualSelectionTask(this, manualSelectTask));
+          SwingInvoker.invokeAndWait(new ManualSelectionTask(this, manualSelectTask));
           if (!manualSelectTask.wasCancelled()) {
             byte[] data = FileUtils.readFileToByteArray(manualSelectTask.getFile());
             ids = owner.getEmpresaService().attachXml(ingreso.getId(), data);
