@@ -78,6 +78,7 @@ public class PostalCodeDialog extends BaseDialog {
             codigoField.setEditable(false);
             estadoField.requestFocus();
         } else {
+            codigoField.setEditable(true);
             codigoField.requestFocus();
         }
         return showDialog();
