@@ -100,6 +100,8 @@ public class AttributeDialog extends BaseDialog {
 			return;
 		}
 
+		this.formatField.setEnabled(true);
+		this.valueField.setEnabled(true);
 		if ("Alfanumérico".equals(dataType)) {
 			this.formatField.setText(null);
 		}
