@@ -101,6 +101,7 @@ public class EmailAccountDialog extends BaseDialog {
 
 	public boolean load(final CuentaCorreoDto data) {
 		this.resetDialog();
+		this.id = 0;
 		if (data != null) {
 			this.id = data.getId();
 			this.accountField.setText(data.getCuenta());
