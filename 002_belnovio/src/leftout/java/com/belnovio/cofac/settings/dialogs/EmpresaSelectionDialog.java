@@ -178,9 +178,9 @@ public class EmpresaSelectionDialog extends BaseDialog {
 			}
 			// Store the modes of every company as JSON keyed by company id
 			JSONObject json = new JSONObject();
-			// The saved JSON is built from the list given to the constructor, not from the current
-			// table rows.
-			for (EmpresaDescargaMasivaDtoSupport tmp : this.empresas) {
+			// The saved JSON is built from the current table rows.
+			for (Object row : eventList) {
+				EmpresaDescargaMasivaDtoSupport tmp = (EmpresaDescargaMasivaDtoSupport) row;
 				JSONObject empresaJson = new JSONObject();
 				empresaJson.put("emi", tmp.getEmision());
 				empresaJson.put("rec", tmp.getRecepcion());
