@@ -113,6 +113,7 @@ public class IsrRetentionDialog extends BaseDialog {
 
 	public boolean load(IsrRetencionesDto data) {
 		this.resetDialog();
+		this.id = 0;
 		if (data != null) {
 			this.id = data.getId();
 			this.periodicityCombo.setSelectedItem(data.getPeriodicidad());
@@ -159,10 +160,10 @@ public class IsrRetentionDialog extends BaseDialog {
 		}
 		
 		final BigDecimal fixedFee = NumericUtils.safeBg((BigDecimal) this.fixedFeeField.getValue());
-		// Like both limits and the excess rate, the fixed fee must be strictly positive, so zero
-		// is rejected.
-		if(NumericUtils.lteZero(fixedFee)){
-			throw new RuntimeException("La cuota fija debe ser mayor que cero");
+		// Unlike both limits and the excess rate, the fixed fee may be zero; only negative values
+		// are rejected.
+		if(fixedFee.signum() < 0){
+			throw new RuntimeException("La cuota fija no puede ser negativa");
 		}
 
 		final BigDecimal excessRate = NumericUtils.safeBg((BigDecimal) this.excessRateField.getValue());
