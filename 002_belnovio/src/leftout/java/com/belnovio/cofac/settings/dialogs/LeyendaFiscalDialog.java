@@ -65,6 +65,7 @@ public class LeyendaFiscalDialog extends BaseDialog {
      */
     public boolean showLeyenda(LeyendaFiscalDto leyenda) {
         resetFields();
+        this.id = 0;
         if (leyenda != null) {
             this.id = leyenda.getId();
             dispositionField.setText(leyenda.getDisposicionFiscal());
