@@ -240,9 +240,9 @@ public class PeriodsDialog extends BaseDialog {
     final Date yearStartDate = calendar.getTime();
     // With the majority rule, the start may be at most just under half the period away from the
     // first day of the year. For 14 days the limit is 7.0: an offset of 7 days is rejected, 6 is
-    // accepted. A start before that day gives a negative difference and passes.
+    // accepted. A start before that day is limited the same way, by the size of the offset.
     if (sameMonthRadio.isSelected() && !DateUtils.eq(startDate, yearStartDate)) {
-      double diffDays = DateUtils.getDatesDifferenceInDays(yearStartDate, startDate);
+      double diffDays = Math.abs(DateUtils.getDatesDifferenceInDays(yearStartDate, startDate));
       double daysToCompare = days / 2.0;
       if (diffDays >= daysToCompare) {
         throw new RuntimeException("<html>La fecha inicial no puede ser el "+FormatUtils.SimpleDateFormat.format(startDate)+" por que la diferencia con el 1 de enero ("+diffDays+" dias)<br>es igual o mas grande que la mitad ("+daysToCompare+" dias) del rango de fechas indicadas</html>");
