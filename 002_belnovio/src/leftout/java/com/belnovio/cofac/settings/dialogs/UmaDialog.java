@@ -90,6 +90,7 @@ public class UmaDialog extends BaseDialog {
 			this.yearField.setEditable(false);
 			this.yearField.requestFocus();
 		} else {
+			this.yearField.setEditable(true);
 			this.dailyField.requestFocus();
 		}
 		return this.showDialog();
