@@ -67,6 +67,7 @@ public class UmiDialog extends BaseDialog {
             anioField.requestFocus();
         }
         else {
+            anioField.setEditable(true);
             valorField.requestFocus();
         }
         return this.showDialog();
