@@ -73,7 +73,8 @@ public class VacationRangeDialog extends BaseDialog {
 
 	public boolean load(TablaVacacionesDto config) {
 		resetFields();
-		// With a null config, id keeps the value it already had.
+		// With a null config, id is 0 so commit inserts a new range.
+		id = 0;
 		if (config != null) {
 			id = config.getId();
 			nombreField.setText(config.getNombre());
