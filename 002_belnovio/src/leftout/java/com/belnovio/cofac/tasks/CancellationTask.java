@@ -81,19 +81,22 @@ public class CancellationTask extends Task implements ApplicationContextAware, A
                 return;
             running = true;
         }
-        List<EmpresaDto> empresas = this.companyService.getEmpresas();
         try {
-            fetchCancellationRequests(empresas);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        try {
-            syncCfdiStatus(empresas);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        synchronized (this) {
-            running = false;
+            List<EmpresaDto> empresas = this.companyService.getEmpresas();
+            try {
+                fetchCancellationRequests(empresas);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                syncCfdiStatus(empresas);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } finally {
+            synchronized (this) {
+                running = false;
+            }
         }
     }
 
