@@ -105,6 +105,8 @@ public class SatSyncTask extends Task {
         // Recuperar la lista de empresas
         for (EmpresaDto empresa : configService.getEmpresas()) {
             SatPasswordConnection satConn = null;
+            File fileCer = null;
+            File fileKey = null;
             try {
                 // Every cfdiService and invoiceStore call below acts on this company. The finally
                 // ends the isolated call on every path, including the continue statements.
@@ -126,8 +128,6 @@ public class SatSyncTask extends Task {
                 }
                 if (csdArchivoCer == null || csdArchivoKey == null || csdPassword == null)
                     continue;
-                File fileCer = null;
-                File fileKey = null;
                 String password = csdPassword;
                 if (csdArchivoCer != null)
                     fileCer = CofacUtils.base64ToTempFile(csdArchivoCer, "cer");
@@ -327,6 +327,10 @@ public class SatSyncTask extends Task {
                 if (satConn != null) {
                     satConn.close();
                 }
+                if (fileCer != null)
+                    fileCer.delete();
+                if (fileKey != null)
+                    fileKey.delete();
             }
         }
     }
