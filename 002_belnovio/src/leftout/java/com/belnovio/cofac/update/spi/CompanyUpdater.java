@@ -332,6 +332,7 @@ public abstract class CompanyUpdater implements UpdateStep {
             errors.add(e);
             logger.error("ejecutarVacuum", e);
             // If the connection cannot be got or prepared, no schema is processed.
+            closeConnection(connection);
             return;
         }
         for (EmpresaDto empresa : empresas) {
@@ -350,6 +351,18 @@ public abstract class CompanyUpdater implements UpdateStep {
         } catch (SQLException e) {
             errors.add(e);
             logger.error("ejecutarVacuum", e);
+        }
+        closeConnection(connection);
+    }
+
+    private void closeConnection(Connection connection) {
+        if (connection != null) {
+            try {
+                connection.close();
+            } catch (SQLException e) {
+                errors.add(e);
+                logger.error("ejecutarVacuum", e);
+            }
         }
     }
 
