@@ -91,6 +91,9 @@ public class ImpuestosJsonUpgrade extends CompanyUpdater {
             // Example: two products on one sale with bases 90 and 60 under key k give the sale a
             // base of 150.
             for (var v : ventas) {
+                if (v.getImpuestosJson() == null || v.getImpuestosJson().length() == 0) {
+                    continue;
+                }
                 boolean modificado = false;
                 JSONObject json = new JSONObject(v.getImpuestosJson());
                 var data = updateableVentas.get(v.getId());
