@@ -177,9 +177,9 @@ public class SatUtil {
         if ("3.2".equals(factura.getVersion())) {
             url = SatUtil.buildQrQuery(factura.getEmisor().getRfc(), factura.getReceptor().getRfc(), total, factura.getComplemento().getTimbre().getUuid());
         } else if ("3.3".equals(factura.getVersion())) {
-            url = SatUtil.buildVerificationLink(factura.getEmisor().getRfc(), factura.getReceptor().getRfc(), total, factura.getComplemento().getTimbre().getUuid(), factura.getFecha());
+            url = SatUtil.buildVerificationLink(factura.getEmisor().getRfc(), factura.getReceptor().getRfc(), total, factura.getComplemento().getTimbre().getUuid(), factura.getSello());
         } else if ("4.0".equals(factura.getVersion())) {
-            url = SatUtil.buildVerificationLinkDelegate(factura.getEmisor().getRfc(), factura.getReceptor().getRfc(), total, factura.getComplemento().getTimbre().getUuid(), factura.getFecha());
+            url = SatUtil.buildVerificationLinkDelegate(factura.getEmisor().getRfc(), factura.getReceptor().getRfc(), total, factura.getComplemento().getTimbre().getUuid(), factura.getSello());
         } else {
             throw new RuntimeException("Versión de CFDI desconocida: " + factura.getVersion());
         }
