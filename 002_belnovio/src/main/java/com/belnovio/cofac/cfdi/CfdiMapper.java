@@ -522,8 +522,7 @@ public class CfdiMapper {
 			if (PayrollTypeCatalog.ordinary.getDescription().equals(nominaDto.getTipo())) {
 				if ("Decenal".equals(empleadoDto.getPeriodicidad())) {
 					nomina.getReceptor().setPeriodicidadPago(PeriodicityCatalog.OTRA_PERIODICIDAD.getName());
-				}
-				if ("Diaria".equals(empleadoDto.getPeriodicidad())) {
+				} else if ("Diaria".equals(empleadoDto.getPeriodicidad())) {
 					nomina.getReceptor().setPeriodicidadPago(PeriodicityCatalog.DIARIO.getName());
 				} else {
 					nomina.getReceptor().setPeriodicidadPago(SatUtil.toCatalogName(PeriodicityCatalog.catalog, empleadoDto.getPeriodicidad(), "Nomina12.Receptor.Periodicidad"));
@@ -1638,7 +1637,9 @@ public class CfdiMapper {
 					d.setImporteGravado(NumericUtils.bgAdd(d.getImporteGravado(), importeGravado));
 					d.setImporteExento(NumericUtils.bgAdd(d.getImporteExento(), importeExento));
 					if (PerceptionTypeCatalog.overtimePay.getName().equals(b.getTipoPercepcion())) {
-						horasExtras = new ArrayList<>();
+						if (horasExtras == null) {
+							horasExtras = new ArrayList<>();
+						}
 						for (HorasExtra a : b.getHorasExtra()) {
 							int dias = Integer.parseInt(a.getDias());
 							int horas = Integer.parseInt(a.getHorasExtra());
@@ -1724,7 +1725,9 @@ public class CfdiMapper {
 				}
 			}
 			if (c.getIncapacidades() != null) {
-				incapacidades = new ArrayList<>();
+				if (incapacidades == null) {
+					incapacidades = new ArrayList<>();
+				}
 				for (Incapacidad b : c.getIncapacidades()) {
 					int dias = Integer.parseInt(b.getDiasIncapacidad());
 					BigDecimal descuento = FormatUtils.parse(SatUtil.DECIMAL_FORMAT, b.getImporteMonetario());
