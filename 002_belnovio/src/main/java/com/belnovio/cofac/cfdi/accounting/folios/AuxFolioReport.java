@@ -62,7 +62,7 @@ public class AuxFolioReport {
 
     // Inline list of details in the RepAux namespace. It is required, so it must be set before
     // writing even though each detail's own lists are optional.
-    @ElementList(required = true, name = "DetAuxFol", inline = true)
+    @ElementList(required = true, name = "DetAuxFol", entry = "DetAuxFol", inline = true)
     @Namespace(reference = "http://www.sat.gob.mx/esquemas/ContabilidadE/1_3/AuxiliarFolios", prefix = "RepAux")
     List<PolicyDetail> details;
 
