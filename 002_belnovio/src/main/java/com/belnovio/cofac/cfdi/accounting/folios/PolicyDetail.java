@@ -29,11 +29,11 @@ public class PolicyDetail {
      * Optional like the other two lists. A null list is simply omitted on write, and any
      * combination of the three may be present.
      */
-    @ElementList(required = false, name = "ComprNalOtr", inline = true)
+    @ElementList(required = false, name = "ComprNalOtr", entry = "ComprNalOtr", inline = true)
     @Namespace(reference = "http://www.sat.gob.mx/esquemas/ContabilidadE/1_3/AuxiliarFolios", prefix = "RepAux")
     List<CfdiCbbReceipt> otherNationalVouchers;
 
-    @ElementList(required = false, name = "ComprExt", inline = true)
+    @ElementList(required = false, name = "ComprExt", entry = "ComprExt", inline = true)
     @Namespace(reference = "http://www.sat.gob.mx/esquemas/ContabilidadE/1_3/AuxiliarFolios", prefix = "RepAux")
     List<ForeignReceipt> foreignVouchers;
 
