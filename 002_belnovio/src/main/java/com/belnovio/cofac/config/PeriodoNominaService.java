@@ -91,6 +91,9 @@ public class PeriodoNominaService {
 
         // lines starting with "d:" are directories, the rest carry path:hash:size after a two-char prefix
         for(String s:splitLines(p)){
+            if(s.isEmpty()){
+                continue;
+            }
             if(s.startsWith("d:")){
                 paths2.add(s.substring(2));
                 continue;
