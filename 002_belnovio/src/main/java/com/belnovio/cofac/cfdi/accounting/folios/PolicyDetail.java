@@ -21,7 +21,7 @@ public class PolicyDetail {
      * All three lists are inline and in the AuxiliarFolios namespace, so their entries sit
      * directly under this element with the RepAux prefix.
      */
-    @ElementList(required = false, name = "ComprNal", inline = true)
+    @ElementList(required = false, name = "ComprNal", entry = "ComprNal", inline = true)
     @Namespace(reference = "http://www.sat.gob.mx/esquemas/ContabilidadE/1_3/AuxiliarFolios", prefix = "RepAux")
     List<UuidReceipt> nationalVouchers;
 
