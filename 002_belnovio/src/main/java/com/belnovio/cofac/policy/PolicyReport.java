@@ -86,7 +86,7 @@ public class PolicyReport {
 
     // Required inline list. Each Poliza entry is written directly under the root with the PLZ
     // prefix, and a null list makes writing fail.
-    @ElementList( required = true, name = "Poliza", inline = true )
+    @ElementList( required = true, name = "Poliza", entry = "Poliza", inline = true )
     @Namespace( reference = "http://www.sat.gob.mx/esquemas/ContabilidadE/1_3/PolizasPeriodo", prefix = "PLZ" )
     List<PolicyEntry> policies;
 
