@@ -29,7 +29,7 @@ public class PolicyEntry {
      * Required inline list. Each movement is written directly under this entry's element and
      * qualified with PLZ. A null list makes writing fail.
      */
-    @ElementList( required = true, name = "Transaccion", inline = true )
+    @ElementList( required = true, name = "Transaccion", entry = "Transaccion", inline = true )
     @Namespace( reference = "http://www.sat.gob.mx/esquemas/ContabilidadE/1_3/PolizasPeriodo", prefix = "PLZ" )
     List<AccountMovement> transactions;
 
