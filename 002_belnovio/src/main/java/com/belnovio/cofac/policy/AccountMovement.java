@@ -36,18 +36,18 @@ public class AccountMovement {
      * entries leaves the field null, not empty. The namespace qualifies entries with PLZ because
      * the entry classes declare none.
      */
-    @ElementList( required = false, name = "CompNal", inline = true )
+    @ElementList( required = false, name = "CompNal", entry = "CompNal", inline = true )
     @Namespace( reference = "http://www.sat.gob.mx/esquemas/ContabilidadE/1_3/PolizasPeriodo", prefix = "PLZ" )
     List<UuidInvoiceReference> nationalVouchers;
 
     /**
      * Vouchers identified by series and folio instead of a UUID.
      */
-    @ElementList( required = false, name = "CompNalOtr", inline = true )
+    @ElementList( required = false, name = "CompNalOtr", entry = "CompNalOtr", inline = true )
     @Namespace( reference = "http://www.sat.gob.mx/esquemas/ContabilidadE/1_3/PolizasPeriodo", prefix = "PLZ" )
     List<CfdiReference> nationalOtherVouchers;
 
-    @ElementList( required = false, name = "CompExt", inline = true )
+    @ElementList( required = false, name = "CompExt", entry = "CompExt", inline = true )
     @Namespace( reference = "http://www.sat.gob.mx/esquemas/ContabilidadE/1_3/PolizasPeriodo", prefix = "PLZ" )
     List<ForeignInvoiceReference> foreignVouchers;
 
@@ -55,15 +55,15 @@ public class AccountMovement {
      * Cheque, transfer and other payment lists may all be filled at once. Nothing here limits a
      * movement to one payment form.
      */
-    @ElementList( required = false, name = "Cheque", inline = true )
+    @ElementList( required = false, name = "Cheque", entry = "Cheque", inline = true )
     @Namespace( reference = "http://www.sat.gob.mx/esquemas/ContabilidadE/1_3/PolizasPeriodo", prefix = "PLZ" )
     List<ChequeRecord> chequeRecords;
 
-    @ElementList( required = false, name = "Transferencia", inline = true )
+    @ElementList( required = false, name = "Transferencia", entry = "Transferencia", inline = true )
     @Namespace( reference = "http://www.sat.gob.mx/esquemas/ContabilidadE/1_3/PolizasPeriodo", prefix = "PLZ" )
     List<TransferRecord> transferRecords;
 
-    @ElementList( required = false, name = "OtrMetodoPago", inline = true )
+    @ElementList( required = false, name = "OtrMetodoPago", entry = "OtrMetodoPago", inline = true )
     @Namespace( reference = "http://www.sat.gob.mx/esquemas/ContabilidadE/1_3/PolizasPeriodo", prefix = "PLZ" )
     List<PaymentRecord> otherPaymentRecords;
 
