@@ -61,7 +61,7 @@ public class AuxiliarCuentas {
 
     // inline = true puts each Cuenta directly under the root with no wrapper element. The list is
     // required, so it must be set before writing.
-    @ElementList(required = true, name = "Cuenta", inline = true)
+    @ElementList(required = true, name = "Cuenta", entry = "Cuenta", inline = true)
     @Namespace(reference = "http://www.sat.gob.mx/esquemas/ContabilidadE/1_3/AuxiliarCtas", prefix = "AuxiliarCtas")
     List<CuentaAuxiliar> cuentas;
 
