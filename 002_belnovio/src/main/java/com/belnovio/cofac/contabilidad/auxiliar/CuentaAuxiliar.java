@@ -30,7 +30,7 @@ public class CuentaAuxiliar {
      * Inline list: each Movimiento becomes a DetalleAux element directly inside Cuenta. It is
      * required, so a null list cannot be written.
      */
-    @ElementList(required = true, name = "DetalleAux", inline = true)
+    @ElementList(required = true, name = "DetalleAux", entry = "DetalleAux", inline = true)
     @Namespace(reference = "http://www.sat.gob.mx/esquemas/ContabilidadE/1_3/AuxiliarCtas", prefix = "AuxiliarCtas")
     List<Movimiento> detalles;
 
