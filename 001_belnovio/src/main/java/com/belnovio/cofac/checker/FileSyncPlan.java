@@ -121,6 +121,9 @@ public class FileSyncPlan {
 		// Each line is either "d:<dir>" or "<prefix>:<path>:<md5>:<size>"
 		List<String> lines = splitLines(archivos);
 		for (String line : lines) {
+			if (line.isEmpty()) {
+				continue;
+			}
 			if (line.startsWith("d:")) {
 				String dir = line.substring(2);
 				if (isWithinBase(dir)) {
