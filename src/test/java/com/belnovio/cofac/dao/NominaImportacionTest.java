@@ -7,13 +7,16 @@ import com.belnovio.aux.auX.AUx.impuestos.Comprobante;
 import com.belnovio.aux.catalog.PayrollTypeCatalog;
 import com.belnovio.aux.cfdi.nomina12.complementos.Nomina12;
 import com.belnovio.certs.CfdiXml;
+import com.belnovio.cofac.cfdi.CfdiMapper;
 import com.belnovio.cofac.dto.empresa.DomicilioFiscalDto;
 import com.belnovio.cofac.dto.empresa.FoliosCfdiDto;
 import com.belnovio.cofac.dto.empresa.PersonaDto;
 import com.belnovio.cofac.dto.empresa.nominas.DeduccionDto;
 import com.belnovio.cofac.dto.empresa.nominas.EmpleadoNominaDto;
+import com.belnovio.cofac.dto.empresa.nominas.HoraExtraDto;
 import com.belnovio.cofac.dto.empresa.nominas.NominaDto;
 import com.belnovio.cofac.dto.empresa.nominas.PercepcionDto;
+import com.belnovio.cofac.dto.empresa.support.FacturacionIngresoDto;
 import com.belnovio.cofac.dto.rest.CrearXmlCfdi;
 import com.belnovio.cofac.report.CatalogoDao;
 import com.belnovio.cofac.util2.FilterBuilders;
@@ -61,6 +64,10 @@ class NominaImportacionTest {
 
 	/** An employee as the employee import stores it, with its fiscal address (default or not). */
 	int empleado(int numero, boolean domicilioPredeterminado) {
+		return empleado(numero, domicilioPredeterminado, "Quincenal");
+	}
+
+	int empleado(int numero, boolean domicilioPredeterminado, String periodicidad) {
 		PersonaDto persona = new PersonaDto();
 		persona.setNombre("Juan Pérez López");
 		persona.setRfc("PELJ900515AB" + numero);
@@ -80,7 +87,7 @@ class NominaImportacionTest {
 		dto.setTipoContrato("01");
 		dto.setRegistroPatronal("Y5412345105");
 		dto.setImss("12345678901");
-		dto.setPeriodicidad("Quincenal");
+		dto.setPeriodicidad(periodicidad);
 		dto.setTablaVacaciones("Vigente en LFT");
 		dto.setDiasAguinaldo(15);
 		dto.setDiaDescanso("Domingo");
@@ -96,6 +103,21 @@ class NominaImportacionTest {
 
 	/** The receipt of a row: a fortnight of 5,000 in salary with 500 of ISR withheld. */
 	Object[] recibo(int personaId) {
+		return recibo(personaId, List.of(percepcion("001", "Sueldos, Salarios Rayas y Jornales", "001", "5000")), List.of());
+	}
+
+	static PercepcionDto percepcion(String clave, String descripcion, String satClave, String gravado) {
+		PercepcionDto percepcion = new PercepcionDto();
+		percepcion.setClave(clave);
+		percepcion.setDescripcion(descripcion);
+		percepcion.setSatClave(satClave);
+		percepcion.setImporteGravado(new BigDecimal(gravado));
+		percepcion.setImporteExento(BigDecimal.ZERO);
+		return percepcion;
+	}
+
+	/** The same receipt with the given percepciones (5,000 in all) and overtime. */
+	Object[] recibo(int personaId, List<PercepcionDto> percepciones, List<HoraExtraDto> horasExtras) {
 		NominaDto nomina = new NominaDto();
 		nomina.setTipo(PayrollTypeCatalog.ordinary.getDescription());
 		nomina.setRegistroPatronal("Y5412345105");
@@ -107,12 +129,6 @@ class NominaImportacionTest {
 		nomina.setAntiguedad(new BigDecimal("23"));
 		nomina.setSalarioDiarioIntegrado(new BigDecimal("350"));
 		nomina.setSalarioBaseCotizacion(new BigDecimal("350"));
-		PercepcionDto sueldo = new PercepcionDto();
-		sueldo.setClave("001");
-		sueldo.setDescripcion("Sueldos, Salarios Rayas y Jornales");
-		sueldo.setSatClave("001");
-		sueldo.setImporteGravado(new BigDecimal("5000"));
-		sueldo.setImporteExento(BigDecimal.ZERO);
 		DeduccionDto isr = new DeduccionDto();
 		isr.setClave("002");
 		isr.setDescripcion("ISR");
@@ -120,7 +136,7 @@ class NominaImportacionTest {
 		isr.setImporteGravado(BigDecimal.ZERO);
 		isr.setImporteExento(new BigDecimal("500"));
 		return company.records.buildNominaCfdi(personaId, "N", new Date(), "64000", new BigDecimal("5000"), new BigDecimal("500"),
-				new BigDecimal("4500"), nomina, List.of(sueldo), List.of(isr), List.of(), List.of(), null, null);
+				new BigDecimal("4500"), nomina, percepciones, List.of(isr), List.of(), horasExtras, null, null);
 	}
 
 	@Test
@@ -138,6 +154,37 @@ class NominaImportacionTest {
 		assertEquals("7", nomina.getReceptor().getNumEmpleado());
 		// the seniority attribute, whose name carries a diaeresis, is written and read back
 		assertEquals("P5M15D", nomina.getReceptor().getAntiguedad());
+	}
+
+	/** Stamps a created receipt and reads back the XML that the program stored. */
+	Comprobante timbrar(Object[] creado) {
+		CrearXmlCfdi timbrado = company.records.generarXmlCfdi(((Number) creado[0]).intValue());
+		return (Comprobante) CfdiXml.readCfdi(new String(
+				company.contexts.empresa().archivoDao().getArchivoData(timbrado.getXmlId()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void reportsADecenalEmployeeWithOtherPeriodicity() {
+		Comprobante cfdi = timbrar(recibo(empleado(9, true, "Decenal")));
+		assertEquals("99", cfdi.getComplemento().getNominas().get(0).getReceptor().getPeriodicidadPago());
+	}
+
+	@Test
+	void importsTheOvertimeOfTwoOvertimePercepciones() {
+		HoraExtraDto dobles = new HoraExtraDto();
+		dobles.setTipo("Dobles");
+		dobles.setDias(1);
+		dobles.setHoras(2);
+		dobles.setImporte(new BigDecimal("200"));
+		// both overtime percepciones carry the receipt's overtime, as the program writes them
+		Comprobante cfdi = timbrar(recibo(empleado(6, true), List.of(
+				percepcion("001", "Sueldos, Salarios Rayas y Jornales", "001", "4700"),
+				percepcion("019", "Horas extra", "019", "200"),
+				percepcion("119", "Horas extra festivo", "019", "100")), List.of(dobles)));
+		FacturacionIngresoDto importado = CfdiMapper.toIngresoDto(cfdi);
+		assertEquals(1, importado.getHorasExtras().size());
+		assertEquals("01", importado.getHorasExtras().get(0).getTipo());
+		assertEquals(4, importado.getHorasExtras().get(0).getHoras());
 	}
 
 	@Test
