@@ -996,15 +996,12 @@ public class CalculoAnualNominaServiceImpl extends QueryDaoSupport implements An
     throw new RuntimeException("No registro de isr encontrado para " + monto);
   }
 
-  /**
-   * Filters passed here and to listByFilters can share only e columns, since the employee join is
-   * aliased em here and empl there.
-   */
   @Override
   public int countByFilters(List<Filter> filters) {
     Query query = Query.select(getQueryContext().getDialect(), "calculoanualnomina as e")
                        .setProjection(createList().add(count("e.*")))
-                       .leftJoin("empleadonomina em", "em.id", "e.empleado_id");
+                       .leftJoin("empleadonomina as empl", "empl.id", "e.empleado_id")
+                       .leftJoin("persona as p", "p.id", "empl.persona_id");
     applyFilters(query, filters);
     return queryInt(query);
   }
