@@ -40,16 +40,16 @@ class CancelLiquidacionTask implements Runnable {
 
             this.panel.getCfdiService().setFiniquitoNota(dto.getId(), motivo);
 
+            // Queued only after a successful cancellation. It runs later through SwingInvoker,
+            // not on this worker thread.
+            SwingInvoker.invokeLater(new DeletePojoTask(this));
+
         } catch (Exception e) {
             e.printStackTrace();
             log.onMessage("ERROR: " + CatalogConstants.errorMessage(e));
             return;
         } finally {
             log.onMessage("Proceso de cancelación terminado");
-
-            // Queued even when cancelarBaja failed, since it sits in finally. It runs later
-            // through SwingInvoker, not on this worker thread.
-            SwingInvoker.invokeLater(new DeletePojoTask(this));
 
             log.clearText();
         }
