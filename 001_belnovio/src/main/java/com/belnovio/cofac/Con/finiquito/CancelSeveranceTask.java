@@ -8,7 +8,7 @@ import com.belnovio.cofac.util2.SwingInvoker;
 
 /**
  * Cancels the indemnization of one employee on a worker thread, logging to the progress dialog.
- * The row leaves the table once the process ends.
+ * The row leaves the table once the cancellation succeeds.
  */
 class CancelSeveranceTask implements Runnable {
     final IndemnizacionView owner;
@@ -38,6 +38,7 @@ class CancelSeveranceTask implements Runnable {
             log.onMessage("Serie/Folio: " + CfdiReportUtils.buildDocumentLabel(dto.getIngresoSerie(), dto.getIngresoFolio(), dto.getIngresoUuid()));
 
             this.owner.getCfdiService().setFiniquitoNota(dto.getId(), motivo);
+            SwingInvoker.invokeLater(new DeletePojoTask2(this));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -45,7 +46,6 @@ class CancelSeveranceTask implements Runnable {
             return;
         } finally {
             log.onMessage("Proceso de cancelación terminado");
-            SwingInvoker.invokeLater(new DeletePojoTask2(this));
             log.clearText();
         }
     }
