@@ -23,8 +23,8 @@ class CancelSettlementTask implements Runnable {
     }
 
     /**
-     * Cancels one settlement's stamp. The row deletion is posted even when the cancellation fails,
-     * and any open session is always disconnected.
+     * Cancels one settlement's stamp. The row deletion is posted only when the cancellation
+     * succeeds, and any open session is always disconnected.
      */
     public void run() {
         try {
@@ -37,6 +37,7 @@ class CancelSettlementTask implements Runnable {
         logger.appendText("-------------------------------------------------------------------------------");
 
         String session = null;
+        boolean cancelled = false;
 
         try {
 
@@ -50,15 +51,17 @@ class CancelSettlementTask implements Runnable {
 
             logger.appendText("Serie/Folio: " + CurrencyUtils.formatSerieFolio(settlement.getIngresoSerie(), settlement.getIngresoFolio(), settlement.getIngresoUuid()));
             controller.getCalculoService().cancelStamp(settlement.getId(), session, reason);
+            cancelled = true;
         } catch (Exception ex) {
             ex.printStackTrace();
             logger.appendText("ERROR: " + MonthNames.formatError(ex));
         } finally {
             try {
                 logger.appendText("Proceso de cancelación terminado");
-                // Posted from finally, so the row deletion is queued whether cancelStamp succeeded
-                // or threw.
-                SwingInvoker.invokeLater(new DeletePojoTask(this));
+                // Posted from finally, but only when cancelStamp succeeded.
+                if (cancelled) {
+                    SwingInvoker.invokeLater(new DeletePojoTask(this));
+                }
             } finally {
                 // The disconnect sits in its own finally, so it still runs if posting the deletion
                 // fails. clearArea then runs even if the disconnect throws.
