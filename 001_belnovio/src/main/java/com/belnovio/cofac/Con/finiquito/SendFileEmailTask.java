@@ -4,7 +4,6 @@ import com.belnovio.cofac.Con.dialogs.TextAreaDialog;
 import com.belnovio.cofac.util2.CatalogConstants;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,14 +50,12 @@ class SendFileEmailTask implements Runnable {
 			final List attachments = new ArrayList();
 			attachments.add(this.panel.getCompanyService().buildFileToken(f.getName(), FileUtils.readFileToByteArray(f)));
 			this.panel.getCompanyService().saveRecordWithList(this.companyId, this.recipient, this.subject, this.body, attachments);
+			this.dialog.onMessage("Enviado.");
 
-		} catch (final IOException ex) {
-			// Only IOException is handled here. Any other exception leaves run() after the finally
-			// block runs.
+		} catch (final Exception ex) {
 			this.dialog.onMessage("ERROR: " + CatalogConstants.errorMessage(ex));
 
 		} finally {
-			this.dialog.onMessage("Enviado.");
 			this.dialog.clearText();
 		}
 	}
