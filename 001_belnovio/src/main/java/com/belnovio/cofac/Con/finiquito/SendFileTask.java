@@ -4,7 +4,6 @@ import com.belnovio.cofac.Con.dialogs.TextAreaDialog;
 import com.belnovio.cofac.util2.CatalogConstants;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,10 +51,10 @@ class SendFileTask implements Runnable {
             attachments.add(this.panel.getCompanyService().buildFileToken(file.getName(), FileUtils.readFileToByteArray(file)));
 
             this.panel.getCompanyService().saveRecordWithList(empresaId, destinatario, asunto, mensaje, attachments);
-        } catch (IOException e) {
+            log.onMessage("Enviado.");
+        } catch (Exception e) {
             log.onMessage("ERROR: " + CatalogConstants.errorMessage(e));
         } finally {
-            log.onMessage("Enviado.");
             log.clearText();
         }
     }
