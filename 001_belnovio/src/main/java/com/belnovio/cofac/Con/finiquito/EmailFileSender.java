@@ -4,7 +4,6 @@ import com.belnovio.cofac.Con.dialogs.TextAreaDialog;
 import com.belnovio.cofac.util2.CatalogConstants;
 
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,12 +53,11 @@ class EmailFileSender implements Runnable {
       // The whole file is read into memory and becomes the only attachment.
       attachments.add(owner.getCompanyService().buildFileToken(file.getName(), FileUtils.readFileToByteArray(file)));
       owner.getCompanyService().saveRecordWithList(companyId, to, subject, body, attachments);
-    } catch (IOException e) {
+      progress.onMessage("Enviado.");
+    } catch (Exception e) {
       progress.onMessage("ERROR: " + CatalogConstants.errorMessage(e));
     } finally {
-      // Runs after success and after an IOException alike, so the dialog text is cleared in both
-      // cases.
-      progress.onMessage("Enviado.");
+      // Runs after success and after an error alike, so the dialog is closed out in both cases.
       progress.clearText();
     }
   }
