@@ -52,11 +52,16 @@ class EmailDocumentTask implements Runnable
             files.add(
                 panel.getMailService().createAttachment( toSend.getName(), DocumentFileCache.readBytes( toSend ) ) );
             panel.getMailService().sendMessage( recipientId, subject, body, signature, files );
+            log.appendText( "Enviado." );
+        }
+        catch ( Exception e )
+        {
+            log.appendText( "Error al enviar el archivo: " + e.getMessage() );
+            e.printStackTrace();
         }
         finally
         {
             // Runs even if generating or sending throws, so the log dialog is always closed out.
-            log.appendText( "Enviado." );
             log.clearArea();
         }
 
