@@ -34,8 +34,7 @@ class EmailSendTask implements Runnable {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		// The dialog is updated and cleared whether or not generation or sending threw. Any
-		// exception still propagates out of run().
+		// The dialog is closed out whether or not generation or sending threw.
 		try {
 			this.progress.appendText("Generando archivo...");
 			File file = this.panel.generarArchivoExcel();
@@ -43,8 +42,11 @@ class EmailSendTask implements Runnable {
 			List attachments = new ArrayList<>();
 			attachments.add(this.panel.getMailService().createAttachment(file.getName(), DocumentFileCache.readBytes(file)));
 			this.panel.getMailService().sendMail(this.nominaId, this.recipient, this.subject, this.body, attachments);
-		} finally {
 			this.progress.appendText("Enviado.");
+		} catch (Exception e) {
+			this.progress.appendText("Error al enviar el archivo: " + e.getMessage());
+			e.printStackTrace();
+		} finally {
 			this.progress.clearArea();
 		}
 	}
