@@ -269,7 +269,7 @@ public class FixedIncidenceWindow extends PojoPagedPanel<IncidenciaFijaNominaDto
 			// cell index, hence the strict less-than.
 			for (int i = 2; i < lastCell; i++) {
 				Cell cell = row.getCell(i);
-				if (cell.getCellType() == CellType.STRING) {
+				if (cell != null && cell.getCellType() == CellType.STRING) {
 					String columna = StringUtils.trimToEmpty(cell.getStringCellValue());
 					if (columna.length() == 0) {
 						continue; // debe ser una celda vacía
@@ -333,6 +333,11 @@ public class FixedIncidenceWindow extends PojoPagedPanel<IncidenciaFijaNominaDto
 					// ahora leemos los valores de todos los conceptos
 					for (int i = 2; i < lastCell; i++) {
 						ConceptoNominaDto cNomina = cMap.get(keysMap.get(i));
+						// Columns whose header was skipped carry no concept and are ignored.
+						if (cNomina == null) {
+							curr_cell++;
+							continue;
+						}
 						// curr_cell is incremented before the read runs, so a failure reports a
 						// one-based column. For example, a bad cell at index 3 (column D) is
 						// reported as column 4.
