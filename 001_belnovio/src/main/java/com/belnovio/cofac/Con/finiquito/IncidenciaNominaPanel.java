@@ -297,7 +297,7 @@ public class IncidenciaNominaPanel extends PojoPagedPanel<IncidenciaNominaDto> {
 			for(int i=2; i<lastCellNum; i++) {
 				Cell cell = row.getCell(i);
 				// Non-text or blank headers are skipped and get no entry in clavesPorColumna.
-				if(cell.getCellType() != CellType.STRING) continue;
+				if(cell == null || cell.getCellType() != CellType.STRING) continue;
 				String nombre = trimToEmpty(cell.getStringCellValue());
 				if(nombre.length() == 0) continue;
 				// Averiguamos el tipo y la clave
@@ -363,6 +363,11 @@ public class IncidenciaNominaPanel extends PojoPagedPanel<IncidenciaNominaDto> {
 					for(int i=2; i<lastCellNum; i++) {
 						String clave = clavesPorColumna.get(i);
 						ConceptoNominaDto c = conceptosMap.get(clave);
+						// Columns whose header was skipped carry no concept and are ignored.
+						if(c == null) {
+							colIndex++;
+							continue;
+						}
 						BigDecimal importe = getCellDecimal(row, colIndex++);
 						// Zero amounts create no incident.
 						if(NumericUtils.eqZero(importe)) continue;
