@@ -110,6 +110,7 @@ public class BankMovementsReport extends AbstractFormPanel {
             ), CollectionUtils.toList(
                     Order.asc("e.cuenta")
             ), -1, -1);
+            this.accountTable.getItems().clear();
             this.accountTable.getItems().addAll(cuentas);
             // An account is preselected only when it is the single choice. Otherwise the selection
             // is cleared so the user must pick one.
