@@ -495,7 +495,7 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
 
         // Materials are listed only when the order type breaks them down; the service line goes first
         int id = -1;
-        PartidaIngresoDto servicio = null;
+        List<PartidaIngresoDto> servicios = new ArrayList<PartidaIngresoDto>();
         List<PartidaIngresoDto> items = new ArrayList<PartidaIngresoDto>();
         for (int i = 0; i < partidas.size(); i++) {
             ProductoOrdenServicioDto e = partidas.get(i);
@@ -520,17 +520,19 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
                 items.add(item);
             }
             // The service line takes the order's description instead of the product's. With
-            // several service lines, only the last one is kept.
+            // several service lines, all are kept when materials are broken out (the order totals
+            // count them then); otherwise only the last one is kept.
             if ("Servicio".equals(e.getProductoTipo())) {
                 item.setDescripcion(orden.getDescripcion());
-                servicio = item;
+                if (!tipo.isDesglosarMaterial()) {
+                    servicios.clear();
+                }
+                servicios.add(item);
             }
         }
 
         // The service line always goes first in the invoice lines.
-        if (servicio != null) {
-            items.add(0, servicio);
-        }
+        items.addAll(0, servicios);
 
         final IngresoPanel panel = new IngresoPanel(getWindow(), emisorFiscal, ingreso, items, Collections.emptyMap(), sucursales,
                 clientes, null, contactos, impuestosSelecciondados, series, condiciones, OrdenTipo.ORDEN_SERVICIO);
