@@ -93,6 +93,7 @@ public class VentaImpuestosMigration extends DatabaseUpdate {
         if (updateList.size() > 0) {
             List<VentaDto> list = getTableService().findVentas(CollectionUtils.toList(new Filter[]{FilterFactory.anyEq("e.id", updateList)}), null, -1, -1);
             for (VentaDto venta : list) {
+                if (venta.getImpuestosJson() == null || venta.getImpuestosJson().length()==0) continue;
                 boolean update = false;
                 JSONObject object = new JSONObject(venta.getImpuestosJson());
                 Map<String, BigDecimal> map = amountMap.get(venta.getId());
