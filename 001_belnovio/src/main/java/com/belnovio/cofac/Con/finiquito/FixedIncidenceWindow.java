@@ -374,7 +374,7 @@ public class FixedIncidenceWindow extends PojoPagedPanel<IncidenciaFijaNominaDto
 				int year = periodRange.getAnio();
 				// Every row is validated before this call, so an error anywhere in the file
 				// imports no incidence at all.
-				getRecordService().saveIncidenciasFijasNomina(periodoI, periodoF, year, periodicidad, incidences);
+				getRecordService().saveIncidenciasFijasNomina(year, periodoI, periodoF, periodicidad, incidences);
 				reset();
 			}
 		} finally {
