@@ -296,9 +296,9 @@ public class SchemaUpdater extends UpdateBase {
 
 			RegistryLogDialog registry = new RegistryLogDialog();
 
-			// invokeAndWait blocks until RefreshWindowTask has run on the Swing thread, so the dialog
-			// is set up before messages are sent to it.
-			SwingInvoker.invokeAndWait(new RefreshWindowTask(this, registry));
+			// The modal dialog is shown later on the Swing thread; the pause below lets it be set up
+			// before messages are sent to it.
+			SwingInvoker.invokeLater(new RefreshWindowTask(this, registry));
 
 			try {
 				Thread.sleep(500);
@@ -476,7 +476,7 @@ public class SchemaUpdater extends UpdateBase {
 		if (updates.size() > 0) {
 			final RegistryLogDialog registryDialog = new RegistryLogDialog();
 
-			SwingInvoker.invokeAndWait(new ReloadWindowTask(this, registryDialog));
+			SwingInvoker.invokeLater(new ReloadWindowTask(this, registryDialog));
 
 			try {
 				// Polls in 100 ms steps until ReloadWindowTask has made the dialog visible. An
