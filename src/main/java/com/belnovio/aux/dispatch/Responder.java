@@ -13,14 +13,14 @@ import com.belnovio.aux.base.VersionedComplement;
 public interface Responder {
 
     /** Stamps a CFDI. */
-    VersionedComplement render(NodeAccessors cfdi, Map<String, Object> cerKeyMap);
+    VersionedComplement stamp(NodeAccessors cfdi, Map<String, Object> cerKeyMap);
 
     /** Stamps the XML text of a CFDI of the given version. */
-    VersionedComplement renderTemplate(String version, String xml, Map<String, Object> cerKeyMap);
+    VersionedComplement stampXml(String version, String xml, Map<String, Object> cerKeyMap);
 
     /** Stamps a retenciones document. */
-    VersionedComplement renderRequest(InvoiceNode retenciones, Map<String, Object> cerKeyMap);
+    VersionedComplement stampRetenciones(InvoiceNode retenciones, Map<String, Object> cerKeyMap);
 
     /** Stamps the XML text of a retenciones document of the given version. */
-    VersionedComplement renderFallback(String version, String xml, Map<String, Object> cerKeyMap);
+    VersionedComplement stampRetencionesXml(String version, String xml, Map<String, Object> cerKeyMap);
 }

@@ -1894,7 +1894,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
         } else {
             Map<String, Object> values = new HashMap<>();
             values.put("pkey", pky);
-            complement = globalContext.fakeCfdiTimbradorCancelador().render(comprobante, values);
+            complement = globalContext.fakeCfdiTimbradorCancelador().stamp(comprobante, values);
         }
 
         // The stamp must be attached before serialising, so that the stored XML contains the

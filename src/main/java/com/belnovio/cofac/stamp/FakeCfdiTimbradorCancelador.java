@@ -35,7 +35,7 @@ public class FakeCfdiTimbradorCancelador implements Responder, Processor {
      * attached, and the invoice only gains the tfd namespace.
      */
     @Override
-    public VersionedComplement render(NodeAccessors invoice, Map<String, Object> resource) {
+    public VersionedComplement stamp(NodeAccessors invoice, Map<String, Object> resource) {
 
         // Stamping twice is refused, so a complement that already holds a timbre throws.
         if (invoice.getComplement() != null && invoice.getComplement().getTimbre() != null) {
@@ -88,18 +88,18 @@ public class FakeCfdiTimbradorCancelador implements Responder, Processor {
     }
 
     /**
-     * Template-based stamping is not offered here and always throws.
+     * Stamping from XML text is not offered here and always throws.
      */
     @Override
-    public VersionedComplement renderTemplate(String base64TemplateB64, String templateName, Map<String, Object> resource) {
+    public VersionedComplement stampXml(String version, String xml, Map<String, Object> resource) {
         throw new RuntimeException("Not supported");
     }
 
     /**
-     * Same steps as render, for an InvoiceNode. Keep both methods in step.
+     * Same steps as stamp, for an InvoiceNode. Keep both methods in step.
      */
     @Override
-    public VersionedComplement renderRequest(InvoiceNode invoice, Map<String, Object> resource) {
+    public VersionedComplement stampRetenciones(InvoiceNode invoice, Map<String, Object> resource) {
 
         if (invoice.getComplement() != null && invoice.getComplement().getTimbre() != null) {
             throw new RuntimeException("El CFDI indicado ya fué timbrado");
@@ -144,7 +144,7 @@ public class FakeCfdiTimbradorCancelador implements Responder, Processor {
     }
 
     @Override
-    public VersionedComplement renderFallback(String value, String extra, Map<String, Object> resource) {
+    public VersionedComplement stampRetencionesXml(String version, String xml, Map<String, Object> resource) {
         throw new RuntimeException("Not supported");
     }
 
@@ -157,7 +157,7 @@ public class FakeCfdiTimbradorCancelador implements Responder, Processor {
         if (invoice.getComplement() == null || invoice.getComplement().getTimbre() == null) {
             throw new RuntimeException("El CFDI indicado no ha sido timbrado");
         }
-        // The prefix match is case-sensitive, and render always produces upper case.
+        // The prefix match is case-sensitive, and stamp always produces upper case.
         if (!invoice.getComplement().getTimbre().getUuid().startsWith("AAAAAAAA")) {
             throw new RuntimeException("El UUID que está intentando cancelar no es falso");
         }

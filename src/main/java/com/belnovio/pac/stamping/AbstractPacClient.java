@@ -125,19 +125,19 @@ public abstract class AbstractPacClient implements Mapper, Handler, Responder, P
   }
 
   @Override
-  public VersionedComplement render(final NodeAccessors cfdi, final Map cerKeyMap) {
+  public VersionedComplement stamp(final NodeAccessors cfdi, final Map cerKeyMap) {
     // This only refuses a CFDI that already carries a local timbre. One stamped elsewhere is
-    // caught by the service's 307 code in renderTemplate.
+    // caught by the service's 307 code in stampXml.
     if (((cfdi.getComplement() != null) && (cfdi.getComplement().getTimbre() != null))) {
       throw new RuntimeException("El CFDI indicado ya fué timbrado");
     }
     final Document document = CfdiXml.newDocument();
     cfdi.writeTo(document);
-    return this.renderTemplate(cfdi.getVersion(), document.toString(), cerKeyMap);
+    return this.stampXml(cfdi.getVersion(), document.toString(), cerKeyMap);
   }
 
   @Override
-  public VersionedComplement renderTemplate(final String version, final String xml, final Map cerKeyMap) {
+  public VersionedComplement stampXml(final String version, final String xml, final Map cerKeyMap) {
     HttpPost httpPost = null;
     try {
       // REGRESAR_RFCPROVCERTIF asks the service to include the RfcProvCertif that is read below.
@@ -176,17 +176,17 @@ public abstract class AbstractPacClient implements Mapper, Handler, Responder, P
   }
 
   @Override
-  public VersionedComplement renderRequest(final InvoiceNode con, final Map<String, Object> cerKeyMap) {
+  public VersionedComplement stampRetenciones(final InvoiceNode con, final Map<String, Object> cerKeyMap) {
     if (((con.getComplement() != null) && (con.getComplement().getTimbre() != null))) {
       throw new RuntimeException("El CFDI de Retenciones indicado ya fué timbrado");
     }
     final Document document = CfdiXml.newDocument();
     con.writeTo(document);
-    return this.renderFallback(con.getVersion(), document.toString(), cerKeyMap);
+    return this.stampRetencionesXml(con.getVersion(), document.toString(), cerKeyMap);
   }
 
   @Override
-  public VersionedComplement renderFallback(final String version, final String xml, final Map<String, Object> cerKeyMap) {
+  public VersionedComplement stampRetencionesXml(final String version, final String xml, final Map<String, Object> cerKeyMap) {
     // The decoded credentials are split at the first colon, so "user:pa:ss" gives user "user" and
     // password "pa:ss". idx -1 (no colon) and idx 0 (empty user) are both rejected.
     final String authString = new String(CertificateUtils.decodeBase64(this.getCredentials()));
