@@ -11,11 +11,11 @@ import com.belnovio.aux.base.NodeAccessors;
 public interface Processor {
 
     /** Cancels a CFDI. */
-    Event process(NodeAccessors cfdi, String motive, String substitution, Map<String, Object> cerKeyMap);
+    Event cancel(NodeAccessors cfdi, String motive, String substitution, Map<String, Object> cerKeyMap);
 
     /** Cancels a retenciones document. */
-    Event processRequest(InvoiceNode retenciones, String motive, String substitution, Map<String, Object> cerKeyMap);
+    Event cancelRetenciones(InvoiceNode retenciones, String motive, String substitution, Map<String, Object> cerKeyMap);
 
     /** Returns the cancellation acknowledgement of a UUID, in Base64. */
-    String transform2(String uuid);
+    String getCancelAcuse(String uuid);
 }

@@ -63,7 +63,7 @@ import org.w3c.dom.Element;
 public class CfdiCancellation implements Processor {
 
     @Override
-    public Event process(NodeAccessors cfdi, String today, String uuid, Map<String, Object> privInfo) {
+    public Event cancel(NodeAccessors cfdi, String motive, String substitution, Map<String, Object> privInfo) {
         // privInfo must map cerFile and keyFile to File and keyPass to String. A wrong type throws
         // ClassCastException here, outside the try.
         File cerFile = (File)privInfo.get("cerFile");
@@ -78,7 +78,7 @@ public class CfdiCancellation implements Processor {
             org.w3c.dom.Document doc = dbf.newDocumentBuilder().newDocument();
             Element cancelElement = doc.createElement("Cancelacion");
             doc.appendChild(cancelElement);
-            // Fecha comes from the current clock, not from the today argument.
+            // Fecha comes from the current clock.
             cancelElement.setAttribute("Fecha", FormatUtils.TimestampSatFormat.format(new Date()));
             cancelElement.setAttribute("RfcEmisor", cfdi.getEmisor().getRfc());
             Element folios = doc.createElement("Folios");
@@ -194,13 +194,13 @@ public class CfdiCancellation implements Processor {
     }
 
     /**
-     * Always throws; only process is supported.
+     * Always throws; only cancel is supported.
      */
-    @Override public Event processRequest(InvoiceNode node, String today, String uuid, Map<String, Object> privInfo) {
+    @Override public Event cancelRetenciones(InvoiceNode node, String motive, String substitution, Map<String, Object> privInfo) {
         throw new RuntimeException("No implementado");
     }
 
-    @Override public String transform2(String xmlCfdi) {
+    @Override public String getCancelAcuse(String uuid) {
         throw new RuntimeException("No implementado");
     }
 }

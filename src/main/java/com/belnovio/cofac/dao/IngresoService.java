@@ -2428,7 +2428,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
                                 certificado.getClave()));
                 acuse = empresaContext.archivoDao().saveFile(ReportCache.acuseCancelacionXmlName(ingreso.getUuid()), acuseData);
             } else {
-                globalContext.fakeCfdiTimbradorCancelador().process(nod, extra.getMotivo(), extra.getUuidSustitucion(), null);
+                globalContext.fakeCfdiTimbradorCancelador().cancel(nod, extra.getMotivo(), extra.getUuidSustitucion(), null);
                 status = "Cancelado";
             }
         }

@@ -153,7 +153,7 @@ public class FakeCfdiTimbradorCancelador implements Responder, Processor {
      * prefix, otherwise this throws. reason, folioSustitucion and resource are ignored.
      */
     @Override
-    public Event process(NodeAccessors invoice, String reason, String folioSustitucion, Map<String, Object> resource) {
+    public Event cancel(NodeAccessors invoice, String reason, String folioSustitucion, Map<String, Object> resource) {
         if (invoice.getComplement() == null || invoice.getComplement().getTimbre() == null) {
             throw new RuntimeException("El CFDI indicado no ha sido timbrado");
         }
@@ -165,10 +165,10 @@ public class FakeCfdiTimbradorCancelador implements Responder, Processor {
     }
 
     /**
-     * Same checks as process, for an InvoiceNode.
+     * Same checks as cancel, for an InvoiceNode.
      */
     @Override
-    public Event processRequest(InvoiceNode invoice, String reason, String folioSustitucion, Map<String, Object> resource) {
+    public Event cancelRetenciones(InvoiceNode invoice, String reason, String folioSustitucion, Map<String, Object> resource) {
         if (invoice.getComplement() == null || invoice.getComplement().getTimbre() == null) {
             throw new RuntimeException("El CFDI indicado no ha sido timbrado");
         }
@@ -179,7 +179,7 @@ public class FakeCfdiTimbradorCancelador implements Responder, Processor {
     }
 
     @Override
-    public String transform2(String cfdi40XmlBase64) {
+    public String getCancelAcuse(String uuid) {
         throw new RuntimeException("Pendiente de Implementar");
     }
 

@@ -70,7 +70,7 @@ public abstract class AbstractPacClient implements Mapper, Handler, Responder, P
   }
 
   /**
-   * The version is ignored here, but subclasses may override it. processRequest also posts
+   * The version is ignored here, but subclasses may override it. cancelRetenciones also posts
    * retention cancellations to this same URL.
    */
   protected String getRetentionStampUrl(final String version) {
@@ -262,7 +262,7 @@ public abstract class AbstractPacClient implements Mapper, Handler, Responder, P
   }
 
   @Override
-  public Event process(final NodeAccessors cfdi, final String motive, final String substitution, final Map<String, Object> cerKeyMap) {
+  public Event cancel(final NodeAccessors cfdi, final String motive, final String substitution, final Map<String, Object> cerKeyMap) {
     HttpPost httpPost = null;
     try {
       final StringBuilder arrUUIDs = new StringBuilder();
@@ -326,7 +326,7 @@ public abstract class AbstractPacClient implements Mapper, Handler, Responder, P
   }
 
   @Override
-  public Event processRequest(final InvoiceNode con, final String motive, final String substitution, final Map<String, Object> cerKeyMap) {
+  public Event cancelRetenciones(final InvoiceNode con, final String motive, final String substitution, final Map<String, Object> cerKeyMap) {
     if (((con.getComplement() != null) && (con.getComplement().getTimbre() != null))) {
       final String authString = new String(CertificateUtils.decodeBase64(this.getCredentials()));
       final int idx = StringUtils.indexOf(authString, ':');
@@ -436,7 +436,7 @@ public abstract class AbstractPacClient implements Mapper, Handler, Responder, P
   }
 
   @Override
-  public String transform2(final String uuid) {
+  public String getCancelAcuse(final String uuid) {
     HttpGet httpGet = null;
     try {
       httpGet = new HttpGet(new URIBuilder("https://timbrado.pade.mx/servicio/rest/consulta/acuseCancelacion").addParameter("contrato",
