@@ -9,5 +9,5 @@ import com.belnovio.aux.base.NodeAccessors;
  */
 public interface Handler {
 
-    void handle(NodeAccessors cfdi, String decision, Map<String, Object> cerKeyMap);
+    void answerCancelRequest(NodeAccessors cfdi, String decision, Map<String, Object> cerKeyMap);
 }

@@ -406,7 +406,7 @@ public abstract class AbstractPacClient implements Mapper, Handler, Responder, P
   }
 
   @Override
-  public void handle(final NodeAccessors cfdi, final String decision, final Map<String, Object> cerKeyMap) {
+  public void answerCancelRequest(final NodeAccessors cfdi, final String decision, final Map<String, Object> cerKeyMap) {
     HttpPost httpPost = null;
     try {
       final StringBuilder arrUUIDs = new StringBuilder();
