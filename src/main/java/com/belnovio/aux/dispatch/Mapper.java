@@ -7,5 +7,5 @@ import com.belnovio.aux.base.NodeAccessors;
  */
 public interface Mapper {
 
-    Settings convert(NodeAccessors cfdi);
+    Settings queryStatus(NodeAccessors cfdi);
 }

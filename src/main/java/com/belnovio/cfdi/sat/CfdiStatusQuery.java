@@ -29,7 +29,7 @@ import org.jsoup.nodes.Element;
 public class CfdiStatusQuery implements Mapper {
 
     @Override
-    public Settings convert(NodeAccessors cfdi) {
+    public Settings queryStatus(NodeAccessors cfdi) {
         Document doc = CfdiXml.newDocument();
         // Pretty printing is off, so the envelope is sent without added newlines or indentation.
         doc.outputSettings(new Document.OutputSettings().prettyPrint(false));

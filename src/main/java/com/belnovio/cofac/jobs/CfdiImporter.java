@@ -151,7 +151,7 @@ public class CfdiImporter implements DataSourceFactory {
 						}
 						if (check_sat) {
 							notifier.onMessage("Validando UUID contra el sitio del SAT...");
-							final String status = satService.convert(cfdi).getEstado();
+							final String status = satService.queryStatus(cfdi).getEstado();
 							// A null SAT status still imports the CFDI, marked "Invalido".
 							if (status == null) {
 								if (DateUtils.gte(cfdDto.getFechaExpedicion(), validationOverride))

@@ -226,7 +226,7 @@ public class CancellationSyncTask extends Task implements ApplicationContextAwar
                     // company.
                     var vArchivo = comprobanteRepository.getArchivo(localIngreso.getXmlId());
                     var builder = CfdiXml.readCfdi(vArchivo.getContenido());
-                    var response = cfdiParser.convert(builder);
+                    var response = cfdiParser.queryStatus(builder);
 
                     // Any other state leaves the invoice untouched. "Vigente" stores a null date,
                     // while "Cancelado" stores this run's start time.

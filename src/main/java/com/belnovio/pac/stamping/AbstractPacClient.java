@@ -465,7 +465,7 @@ public abstract class AbstractPacClient implements Mapper, Handler, Responder, P
   }
 
   @Override
-  public Settings convert(final NodeAccessors cfdi) {
+  public Settings queryStatus(final NodeAccessors cfdi) {
     HttpPost httpPost = null;
     try {
       httpPost = new HttpPost(new URIBuilder("https://timbrado.pade.mx/servicio/rest/cancelacion/consultarEstatusComprobante")

@@ -89,7 +89,7 @@ class CfdiImportTask implements Runnable{
 
                         // status from SAT
                         if (actualizar_status) {
-                            String statusSat = query.convert(xmlEntity).getEstado();
+                            String statusSat = query.queryStatus(xmlEntity).getEstado();
                             // A null status keeps the parsed one. "Cancelado" sets the
                             // cancellation date to now; any other status clears it.
                             if (statusSat != null) {

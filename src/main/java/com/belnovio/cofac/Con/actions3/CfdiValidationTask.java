@@ -94,7 +94,7 @@ class CfdiValidationTask implements Runnable {
 				try {
 					// Reads the stored XML and queries its estatus; each case writes only when the
 					// stored status differs.
-					String estatus = statusQuery.convert(CfdiXml.readCfdi(dao.getArchivo(dto.getXmlId()).getContenido())).getEstado();
+					String estatus = statusQuery.queryStatus(CfdiXml.readCfdi(dao.getArchivo(dto.getXmlId()).getContenido())).getEstado();
 					switch (estatus) {
 					case "Cancelado":
 						if (!"Cancelado".equals(dto.getStatus())) {

@@ -80,7 +80,7 @@ class CfdiValidationTask2 implements Runnable {
 				progress.setProgressValue(idx + 1);
 				try {
 					// query the SAT status of the stored XML and store it when it changed
-					switch (query.convert(CfdiXml.readCfdi(dao.getArchivo(status.getXmlId()).getContenido()))
+					switch (query.queryStatus(CfdiXml.readCfdi(dao.getArchivo(status.getXmlId()).getContenido()))
 							.getEstado()) {
 						// Cancelado and En Proceso store the current time with the new status.
 						// Vigente and Invalido pass null.
