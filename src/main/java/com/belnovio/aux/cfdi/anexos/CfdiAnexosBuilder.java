@@ -56,18 +56,18 @@ public class CfdiAnexosBuilder implements DocumentProcessor {
         modeloDatos.appendElement("ClabesBancarias");
 
         // Appends one "propiedad" child and returns it, so callers can add attributes such as
-        // "etiqueta". The visible attribute is written only when the flag is non-null. The text is
-        // written only when the key is non-blank after trimming, so a null, empty or whitespace
-        // key leaves the element empty.
+        // "etiqueta". The visible attribute is written only when visible is non-null. The text is
+        // written only when the value is non-blank after trimming, so a null, empty or whitespace
+        // value leaves the element empty.
         BiFunction<Element,FieldSet,Element> addProperty=(p,f)->{
             var propiedad=  p.appendElement("propiedad");
             propiedad.attr("id",f.name);
-            if (f.flag!=null){
-                propiedad.attr("visible",f.flag);
+            if (f.visible!=null){
+                propiedad.attr("visible",f.visible);
             }
             propiedad.attr("claveinformativa",f.label);
-            if (StringUtils.trimToNull(f.key)!=null){
-                propiedad.text(f.key);
+            if (StringUtils.trimToNull(f.value)!=null){
+                propiedad.text(f.value);
             }
             return propiedad;
         };
@@ -356,7 +356,7 @@ public class CfdiAnexosBuilder implements DocumentProcessor {
         var nomRfcPatrónOrigen=addProperty.apply(nominaAnexo,FieldSet.ofFlagExtra("8RFCPatronOrigen",true,"8RFCPatronOrigen","NOM_3",nomina.getEmisor().getRfcPatronOrigen()));
         // Both RecursoPropio properties take their flag from whether RecursoPropio exists. Without
         // it, OrigenRecurso falls back to "-1" and MontoRecursoPropio gets no text, because
-        // addProperty skips a null key.
+        // addProperty skips a null value.
         var nomOrigenRecurso=addProperty.apply(nominaAnexo,FieldSet.ofFlagExtra("8OrigenRecurso",nomina.getEmisor().getEntidadSncf()!=null,"8OrigenRecurso","NOM_4",nomina.getEmisor().getEntidadSncf()!=null?nomina.getEmisor().getEntidadSncf().getOrigenRecurso():"-1"));
         var nomMontoRecursoPropio=addProperty.apply(nominaAnexo,FieldSet.ofFlagExtra("8MontoRecursoPropio",nomina.getEmisor().getEntidadSncf()!=null,"8MontoRecursoPropio","NOM_5",nomina.getEmisor().getEntidadSncf()!=null?nomina.getEmisor().getEntidadSncf().getMontoRecursoPropio():null));
         var nomTieneEntidadSNCF=addProperty.apply(nominaAnexo,FieldSet.ofFlagExtra("8TieneEntidadSNCF",true,"8TieneEntidadSNCF","NOM_6",null));
@@ -586,7 +586,7 @@ public class CfdiAnexosBuilder implements DocumentProcessor {
                         otroPagoItem.getCompensacion() != null ? otroPagoItem.getCompensacion().getAnio() : null));
                 var r86Remanente=addProperty.apply(entidad,FieldSet.ofExtra("86Remanente","86Remanente","NOM_85",
                         otroPagoItem.getCompensacion() != null ? otroPagoItem.getCompensacion().getRemanenteSalFav() : null));
-                // Its key is null, so this property always has no text.
+                // Its value is null, so this property always has no text.
                 var r86IngresaRegistro=addProperty.apply(entidad,FieldSet.of("86IngresaRegistro","86IngresaRegistro",null));
 
                 //acumula los totales por tipo de otro pago

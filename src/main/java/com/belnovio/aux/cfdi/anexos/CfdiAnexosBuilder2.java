@@ -88,18 +88,18 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
     modeloDatos.appendElement("ClabesBancarias");
 
     // Appends a "propiedad" child to e with id p.name and claveinformativa p.label. The "visible"
-    // attribute is set only when p.flag is non-null, and the text only when p.key is non-null, so
+    // attribute is set only when p.visible is non-null, and the text only when p.value is non-null, so
     // a null value leaves an empty element rather than being skipped. Returns the new element so
     // callers can add an "etiqueta".
     final BiFunction<Element, FieldSet, Element> writeProperty = (e, p) -> {
       final Element result = e.appendElement("propiedad");
       result.attr("id", p.name);
-      if (p.flag != null) {
-        result.attr("visible", p.flag);
+      if (p.visible != null) {
+        result.attr("visible", p.visible);
       }
       result.attr("claveinformativa", p.label);
-      if (p.key != null) {
-        result.text(p.key);
+      if (p.value != null) {
+        result.text(p.value);
       }
       return result;
     };

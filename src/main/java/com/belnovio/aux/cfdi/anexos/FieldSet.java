@@ -3,20 +3,20 @@ package com.belnovio.aux.cfdi.anexos;
 public class FieldSet {
     public String name;
     public String label;
-    public String key;
-    public String flag;
+    public String value;
+    public String visible;
     public String extra;
 
     /**
      * The parameter order differs from the field order, and every factory passes its last argument
-     * into key.
+     * into value.
      */
-    private FieldSet(String name, String flag, String label, String extra, String key) {
+    private FieldSet(String name, String visible, String label, String extra, String value) {
         this.name = name;
-        this.flag = flag;
+        this.visible = visible;
         this.label = label;
         this.extra = extra;
-        this.key = key;
+        this.value = value;
     }
 
     public static FieldSet of(String field, String label, String value) {
@@ -24,17 +24,17 @@ public class FieldSet {
     }
 
     /**
-     * flag holds the text "true" or "false", never null. The attributes argument is stored in key.
+     * visible holds the text "true" or "false", never null.
      */
-    public static FieldSet ofFlag(String field, boolean value, String label, String attributes) {
-        return new FieldSet(field, value ? "true" : "false", label, null, attributes);
+    public static FieldSet ofFlag(String field, boolean visible, String label, String value) {
+        return new FieldSet(field, visible ? "true" : "false", label, null, value);
     }
 
-    public static FieldSet ofFlagExtra(String field, boolean value, String label, String extra, String attributes) {
-        return new FieldSet(field, value ? "true" : "false", label, extra, attributes);
+    public static FieldSet ofFlagExtra(String field, boolean visible, String label, String extra, String value) {
+        return new FieldSet(field, visible ? "true" : "false", label, extra, value);
     }
 
-    public static FieldSet ofExtra(String field, String label, String extra, String attributes) {
-        return new FieldSet(field, null, label, extra, attributes);
+    public static FieldSet ofExtra(String field, String label, String extra, String value) {
+        return new FieldSet(field, null, label, extra, value);
     }
 }

@@ -52,15 +52,15 @@ public class SatAnexosBuilder implements DocumentProcessor {
         BiFunction<Element, FieldSet, Element> pAux = (parent, field) -> {
             var result = parent.appendElement("propiedad");
             result.attr("id", field.name);
-            if (field.flag != null) {
-                result.attr("visible", field.flag);
+            if (field.visible != null) {
+                result.attr("visible", field.visible);
             }
             result.attr("claveinformativa", field.label);
             if (field.extra != null) {
                 result.attr("clave", field.extra);
             }
-            if (StringUtils.trimToNull(field.key) != null) {
-                result.text(field.key);
+            if (StringUtils.trimToNull(field.value) != null) {
+                result.text(field.value);
             }
             return result;
         };
