@@ -92,7 +92,7 @@ class SatDownloadTask2 implements Runnable {
 			client=SatInvoiceSupport.openRetentionDownloadConnection(owner.getQueryService(), log, rfc);
 
 			log.onMessage("Realizando consulta de retenciones emitidas ...");
-			client.reset();
+			client.selectEmisor();
 			result=null;
 			iterator=null;
 			// A non-null startDate stands for date-range mode, mirroring the query.isDateFilter()

@@ -98,7 +98,7 @@ public class SatClient extends SatSession {
         state = 1;
     }
 
-    public void reset() {
+    public void selectEmisor() {
         postTipoBusqueda("RdoTipoBusquedaEmisor", STATE_EMISION);
     }
 
@@ -143,7 +143,7 @@ public class SatClient extends SatSession {
     }
 
     /**
-     * Requires reset() first. Sends one request per UUID and appends results in request order,
+     * Requires selectEmisor() first. Sends one request per UUID and appends results in request order,
      * without removing duplicates.
      */
     public List<InvoiceSummary> buscarRetencionesEmisorPorUuid(final List<String> uuids) {
