@@ -144,7 +144,7 @@ public class CancellationSyncTask extends Task implements ApplicationContextAwar
                         dto.getRfc());
 
                 try {
-                    var scraped = satService.reset();
+                    var scraped = satService.listSolicitudes();
 
                     if (scraped.size() > 0) {
                         var satList = scraped.stream().map(ScrapedInvoice::getUuid).collect(Collectors.toList());

@@ -46,7 +46,7 @@ class CancellationRequestTask implements Runnable {
             dialog.onMessage("Buscando solicitudes pendientes...");
             // reset() returns the pending requests found on the SAT site; an empty list ends the
             // task with a message.
-            final List<ScrapedInvoice> scrapedInvoices = sat.reset();
+            final List<ScrapedInvoice> scrapedInvoices = sat.listSolicitudes();
             if (scrapedInvoices.size() > 0) {
                 final List<String> uuids = scrapedInvoices.stream().map(ScrapedInvoice::getUuid).collect(Collectors.toList());
                 // Local expenses for all UUIDs are fetched in one query. Collectors.toMap throws

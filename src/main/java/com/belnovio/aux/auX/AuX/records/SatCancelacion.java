@@ -10,7 +10,7 @@ import org.jsoup.select.Elements;
 
 /**
  * Session of the SAT portal for the cancellation requests that other taxpayers sent to this one:
- * reset() lists those still waiting for an answer. Accepting or rejecting them is done elsewhere.
+ * listSolicitudes() lists those still waiting for an answer. Accepting or rejecting them is done elsewhere.
  */
 public class SatCancelacion extends SatSession {
 
@@ -68,7 +68,7 @@ public class SatCancelacion extends SatSession {
      * Loads the page of pending cancellation requests received and returns its rows, in page
      * order. An empty list means there are none.
      */
-    public List<ScrapedInvoice> reset() {
+    public List<ScrapedInvoice> listSolicitudes() {
         checkConnected();
         try {
             HttpGet get = newGet("https://portalcfdi.facturaelectronica.sat.gob.mx/ConsultaCancelacion.aspx");
