@@ -277,9 +277,9 @@ public class CfdiPortalClient extends SatSession {
                 throw new RuntimeException("The state is not Emision");
             }
 
-            // reset() costs one extra request, and the hf values it returns are the ones this
+            // selectDateSearch() costs one extra request, and the hf values it returns are the ones this
             // search sends.
-            Map<String, String> rv = reset();
+            Map<String, String> rv = selectDateSearch();
             Calendar c = DateUtils.getCalendar();
             c.setTime(fecha);
 
@@ -359,7 +359,7 @@ public class CfdiPortalClient extends SatSession {
         }
     }
 
-    private Map<String, String> reset() {
+    private Map<String, String> selectDateSearch() {
         // This post targets the RdoFechas radio and has no BtnBusqueda pair, so the server handles
         // a filter change rather than a search, and the results panel is not read. Callers check
         // EMISION_STATE first. The hf values go out empty, and the ones returned are collected for
@@ -454,7 +454,7 @@ public class CfdiPortalClient extends SatSession {
             if (state != EMISION_STATE) {
                 throw new RuntimeException("The state is not Emision");
             }
-            Map<String, String> rv = reset();
+            Map<String, String> rv = selectDateSearch();
             Map<String, ScrapedInvoice> results = new HashMap<>();
             // The search starts with a single window over the whole range. collectDateWindows
             // halves any window whose page holds MAX_RESULTS or more rows.
@@ -470,7 +470,7 @@ public class CfdiPortalClient extends SatSession {
     }
 
     private void collectDateWindows(Map<String, ScrapedInvoice> results, List<IndexRecord> indexes, Map<String, String> dataCache, String rfcReceptor, String complementoFilter) {
-        // This method calls itself. dataCache starts as the map from reset() and is updated in
+        // This method calls itself. dataCache starts as the map from selectDateSearch() and is updated in
         // place, so every post sends the hf values the previous response returned.
         for (IndexRecord idx : indexes) {
             HttpPost post = newPost("https://portalcfdi.facturaelectronica.sat.gob.mx/ConsultaEmisor.aspx");
