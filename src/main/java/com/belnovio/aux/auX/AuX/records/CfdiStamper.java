@@ -359,7 +359,7 @@ public class CfdiStamper extends SatCancelacion {
       } else {
         // With no direct XML link, the download goes through the addenda endpoint, using the ids
         // embedded in the page script.
-        JSONObject parametros = setBasePath(respBodyFirma);
+        JSONObject parametros = parseParametros(respBodyFirma);
         HttpEntity postEntity = MultipartEntityBuilder.create().setLaxMode()
           .addTextBody("idFacturaTemporal", parametros.getString("idFacturaTemporal"))
           .addTextBody("folioFiscal", parametros.getString("folioFiscal"))
@@ -415,7 +415,7 @@ public class CfdiStamper extends SatCancelacion {
     }
   }
   // extracts the "parametros" object passed to sat.addendaV2.iniciar in the page script
-  private JSONObject setBasePath(String respBodyFirma) {
+  private JSONObject parseParametros(String respBodyFirma) {
     // The slice ends at the first closing brace after the opening one, so the parametros object
     // must not contain nested objects.
     int idx0 = StringUtils.indexOf(respBodyFirma, "sat.addendaV2.iniciar");
