@@ -79,9 +79,9 @@ public class SatConnectionServiceImpl extends QueryDaoSupport implements SatConn
         // Password mode stops at the captcha, and the caller finishes with submitCaptcha using the
         // returned id. FIEL mode logs in right away with the stored base64 cer and key, decoded.
         if ("Con Contraseña".equals(tipoAuth)) {
-            ret.setCaptcha(satManager.getConnection(id).getRequest().fetchCaptcha());
+            ret.setCaptcha(satManager.getConnection(id).getSession().fetchCaptcha());
         } else {
-            satManager.getConnection(id).getRequest().loginWithFiel(Base64.getDecoder().decode(cerBase64),
+            satManager.getConnection(id).getSession().loginWithFiel(Base64.getDecoder().decode(cerBase64),
                     Base64.getDecoder().decode(keyBase64), passwordKey);
         }
         return ret;
@@ -103,7 +103,7 @@ public class SatConnectionServiceImpl extends QueryDaoSupport implements SatConn
         SatConnectionManager satManager = globalContext.satManager();
         // The id must come from connect. The password is re-read now, so a setting cleared since
         // connect reaches the login as null.
-        return satManager.getConnection(id).getRequest().login(
+        return satManager.getConnection(id).getSession().login(
                 password,
                 captcha);
     }

@@ -3,37 +3,37 @@ package com.belnovio.aux.auX.AuX.records;
 import java.security.interfaces.RSAPrivateKey;
 
 /**
- * Holds one session together with its signing key and certificate number. Each as* accessor casts
+ * Holds one session together with its taxpayer id, certificate and signing key. Each as* accessor casts
  * that same session and fails with ClassCastException if it is not that subclass.
  */
 public class StampContext {
-  SatSession request;
-  String requestType;
-  String certNumber;
+  SatSession session;
+  String taxpayerId;
+  String certificate;
   RSAPrivateKey privateKey;
-  public StampContext(SatSession request, String requestType, String certNumber, RSAPrivateKey privateKey) {
-    this.request = request;
-    this.requestType = requestType;
-    this.certNumber = certNumber;
+  public StampContext(SatSession session, String taxpayerId, String certificate, RSAPrivateKey privateKey) {
+    this.session = session;
+    this.taxpayerId = taxpayerId;
+    this.certificate = certificate;
     this.privateKey = privateKey;
   }
-  public SatSession getRequest() {
-    return request;
+  public SatSession getSession() {
+    return session;
   }
   public SatStampClient asSubmitter() {
-    return (SatStampClient) request;
+    return (SatStampClient) session;
   }
   public CfdiStamper asStamper() {
-    return (CfdiStamper) request;
+    return (CfdiStamper) session;
   }
   public SatCancelacion asRegistrar() {
-    return (SatCancelacion) request;
+    return (SatCancelacion) session;
   }
-  public String getRequestType() {
-    return requestType;
+  public String getTaxpayerId() {
+    return taxpayerId;
   }
-  public String getCertNumber() {
-    return certNumber;
+  public String getCertificate() {
+    return certificate;
   }
   public RSAPrivateKey getPrivateKey() {
     return privateKey;
