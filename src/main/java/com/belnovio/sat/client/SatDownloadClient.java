@@ -39,6 +39,7 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
@@ -329,7 +330,7 @@ public class SatDownloadClient {
         if (fault.getLength() > 0) {
             throw new RuntimeException("Error del servicio de descarga masiva del SAT: " + fault.item(0).getTextContent().trim());
         }
-        if (status != 200) {
+        if (status != HttpStatus.SC_OK) {
             throw new RuntimeException(String.format("El servicio de descarga masiva del SAT respondió HTTP %s", status));
         }
         return result;
