@@ -13,23 +13,23 @@ public class Address extends StringFieldsNode {
 
     @Override
     public void writeXml(Element parent) {
-        Element This = parent;
-        if (This == null) {
+        Element element = parent;
+        if (element == null) {
             throw new RuntimeException("Elemento parent es nulo para DomicilioCartaPorte30");
         }
-        This = This.appendElement("cartaporte30:Domicilio");
-        writeOptionalAttr(This, "Calle", getCalle());
-        writeOptionalAttr(This, "NumeroExterior", getNumeroExterior());
-        writeOptionalAttr(This, "NumeroInterior", getNumeroInterior());
-        writeOptionalAttr(This, "Colonia", getColonia());
-        writeOptionalAttr(This, "Localidad", getLocalidad());
-        writeOptionalAttr(This, "Referencia", getReferencia());
-        writeOptionalAttr(This, "Municipio", getMunicipio());
+        element = element.appendElement("cartaporte30:Domicilio");
+        writeOptionalAttr(element, "Calle", getCalle());
+        writeOptionalAttr(element, "NumeroExterior", getNumeroExterior());
+        writeOptionalAttr(element, "NumeroInterior", getNumeroInterior());
+        writeOptionalAttr(element, "Colonia", getColonia());
+        writeOptionalAttr(element, "Localidad", getLocalidad());
+        writeOptionalAttr(element, "Referencia", getReferencia());
+        writeOptionalAttr(element, "Municipio", getMunicipio());
         // Only Estado, Pais and CodigoPostal are required. The seven attributes before them are
         // optional on both write and read.
-        writeRequiredAttr(This, "Estado", getEstado());
-        writeRequiredAttr(This, "Pais", getPais());
-        writeRequiredAttr(This, "CodigoPostal", getCodigoPostal());
+        writeRequiredAttr(element, "Estado", getEstado());
+        writeRequiredAttr(element, "Pais", getPais());
+        writeRequiredAttr(element, "CodigoPostal", getCodigoPostal());
     }
 
     /**

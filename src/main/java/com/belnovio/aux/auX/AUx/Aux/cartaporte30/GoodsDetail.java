@@ -58,18 +58,18 @@ public class GoodsDetail extends XmlNode {
 
     @Override
     public void writeXml(Element parent) {
-        Element This = parent;
-        if (This == null) {
+        Element element = parent;
+        if (element == null) {
             throw new RuntimeException("Elemento parent es nulo para DetalleMercanciaCartaPorte30");
         }
-        This = This.appendElement("cartaporte30:DetalleMercancia");
-        writeRequiredAttr(This, "UnidadPesoMerc", getWeightUnit());
-        writeRequiredAttr(This, "PesoBruto", getGrossWeight());
-        writeRequiredAttr(This, "PesoNeto", getNetWeight());
-        writeRequiredAttr(This, "PesoTara", getTareWeight());
+        element = element.appendElement("cartaporte30:DetalleMercancia");
+        writeRequiredAttr(element, "UnidadPesoMerc", getWeightUnit());
+        writeRequiredAttr(element, "PesoBruto", getGrossWeight());
+        writeRequiredAttr(element, "PesoNeto", getNetWeight());
+        writeRequiredAttr(element, "PesoTara", getTareWeight());
         // NumPiezas is the only optional attribute. The others use the required path on both write
         // and read.
-        writeOptionalAttr(This, "NumPiezas", getPieceCount());
+        writeOptionalAttr(element, "NumPiezas", getPieceCount());
     }
 
     /**

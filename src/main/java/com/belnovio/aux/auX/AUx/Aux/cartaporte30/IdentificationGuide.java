@@ -40,14 +40,14 @@ public class IdentificationGuide extends XmlNode {
 
     @Override
     public void writeXml(Element parent) {
-        Element This = parent;
-        if (This == null) {
+        Element element = parent;
+        if (element == null) {
             throw new RuntimeException("Elemento parent es nulo para GuiasIdentificacionCartaPorte30");
         }
-        This = This.appendElement("cartaporte30:GuiasIdentificacion");
-        writeRequiredAttr(This, "NumeroGuiaIdentificacion", getIdentificationNumber());
-        writeRequiredAttr(This, "DescripGuiaIdentificacion", getDescription());
-        writeRequiredAttr(This, "PesoGuiaIdentificacion", getWeight());
+        element = element.appendElement("cartaporte30:GuiasIdentificacion");
+        writeRequiredAttr(element, "NumeroGuiaIdentificacion", getIdentificationNumber());
+        writeRequiredAttr(element, "DescripGuiaIdentificacion", getDescription());
+        writeRequiredAttr(element, "PesoGuiaIdentificacion", getWeight());
     }
 
     /**

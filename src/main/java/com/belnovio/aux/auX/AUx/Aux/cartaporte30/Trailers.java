@@ -28,8 +28,8 @@ public class Trailers extends XmlNode {
             throw new RuntimeException("Elemento parent es nulo para RemolquesCartaPorte30");
         }
         // The container element is written even when there are no trailers.
-        Element This = parent.appendElement("cartaporte30:Remolques");
-        getTrailers().forEach(t -> t.writeXml(This));
+        Element element = parent.appendElement("cartaporte30:Remolques");
+        getTrailers().forEach(t -> t.writeXml(element));
     }
 
     /**

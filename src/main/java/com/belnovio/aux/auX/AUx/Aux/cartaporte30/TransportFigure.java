@@ -92,22 +92,22 @@ public class TransportFigure extends XmlNode {
         if (parent == null) {
             throw new RuntimeException("Elemento parent es nulo para TiposFiguraCartaPorte30");
         }
-        // This is assigned only once so the lambda below can capture it. Reassigning it would stop
+        // element is assigned only once so the lambda below can capture it. Reassigning it would stop
         // the code compiling.
-        Element This = parent.appendElement("cartaporte30:TiposFigura");
-        writeRequiredAttr(This, "TipoFigura", getFigureType());
-        writeOptionalAttr(This, "RFCFigura", getRfcFigure());
-        writeOptionalAttr(This, "NumLicencia", getLicenseNumber());
-        writeOptionalAttr(This, "NombreFigura", getFigureName());
-        writeOptionalAttr(This, "NumRegIdTribFigura", getTaxIdNumber());
-        writeOptionalAttr(This, "ResidenciaFiscalFigura", getFiscalResidence());
+        Element element = parent.appendElement("cartaporte30:TiposFigura");
+        writeRequiredAttr(element, "TipoFigura", getFigureType());
+        writeOptionalAttr(element, "RFCFigura", getRfcFigure());
+        writeOptionalAttr(element, "NumLicencia", getLicenseNumber());
+        writeOptionalAttr(element, "NombreFigura", getFigureName());
+        writeOptionalAttr(element, "NumRegIdTribFigura", getTaxIdNumber());
+        writeOptionalAttr(element, "ResidenciaFiscalFigura", getFiscalResidence());
         // A null list and a null address are skipped, so both children are optional on write.
         // Parts are appended before the address, which fixes their order in the output.
         if (getTransportParts() != null) {
-            getTransportParts().forEach(p -> p.writeXml(This));
+            getTransportParts().forEach(p -> p.writeXml(element));
         }
         if (getAddress() != null) {
-            getAddress().writeXml(This);
+            getAddress().writeXml(element);
         }
     }
 

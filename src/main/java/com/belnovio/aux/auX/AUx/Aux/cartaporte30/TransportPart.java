@@ -22,12 +22,12 @@ public class TransportPart extends XmlNode {
 
     @Override
     public void writeXml(Element parent) {
-        Element This = parent;
-        if (This == null) {
+        Element element = parent;
+        if (element == null) {
             throw new RuntimeException("Elemento parent es nulo para PartesTransporteCartaPorte30");
         }
-        This = This.appendElement("cartaporte30:PartesTransporte");
-        writeRequiredAttr(This, "ParteTransporte", getPart());
+        element = element.appendElement("cartaporte30:PartesTransporte");
+        writeRequiredAttr(element, "ParteTransporte", getPart());
     }
 
     public TransportPart parse(Element parent) {

@@ -49,16 +49,16 @@ public class TransportQuantity extends XmlNode {
 
     @Override
     public void writeXml(Element parent) {
-        Element This = parent;
-        if (This == null) {
+        Element element = parent;
+        if (element == null) {
             throw new RuntimeException("Elemento parent es nulo para CantidadTransportaCartaPorte30");
         }
-        This = This.appendElement("cartaporte30:CantidadTransporta");
-        writeRequiredAttr(This, "Cantidad", getQuantity());
-        writeRequiredAttr(This, "IDOrigen", getOriginId());
-        writeRequiredAttr(This, "IDDestino", getDestinationId());
+        element = element.appendElement("cartaporte30:CantidadTransporta");
+        writeRequiredAttr(element, "Cantidad", getQuantity());
+        writeRequiredAttr(element, "IDOrigen", getOriginId());
+        writeRequiredAttr(element, "IDDestino", getDestinationId());
         // CvesTransporte is optional and written last. parse mirrors this with readOptionalAttr.
-        writeOptionalAttr(This, "CvesTransporte", getTransportKeys());
+        writeOptionalAttr(element, "CvesTransporte", getTransportKeys());
     }
 
     /**

@@ -70,21 +70,21 @@ public class FuelAccountStatement extends VersionedElement {
 
     @Override
     public void writeXml(Element parent) {
-        Element This = parent;
-        if (This == null) {
+        Element element = parent;
+        if (element == null) {
             throw new RuntimeException("Elemento parent es nulo para EstadoCuentaCombustibles12");
         }
         // The new element is appended inside the caller's node, so writeXml takes the container,
         // while parse takes the statement element itself.
-        This = This.appendElement(PREFIX + ":EstadoDeCuentaCombustible");
-        writeRequiredAttr(This, "Version", getVersion());
-        writeRequiredAttr(This, "TipoOperacion", getOperationType());
-        writeRequiredAttr(This, "NumeroDeCuenta", getAccountNumber());
-        writeRequiredAttr(This, "SubTotal", getSubtotal());
-        writeRequiredAttr(This, "Total", getTotal());
+        element = element.appendElement(PREFIX + ":EstadoDeCuentaCombustible");
+        writeRequiredAttr(element, "Version", getVersion());
+        writeRequiredAttr(element, "TipoOperacion", getOperationType());
+        writeRequiredAttr(element, "NumeroDeCuenta", getAccountNumber());
+        writeRequiredAttr(element, "SubTotal", getSubtotal());
+        writeRequiredAttr(element, "Total", getTotal());
         // Conceptos is always written, even for an empty list. getConcepts() must be non-null at
         // this point.
-        Element ecConcepts = This.appendElement(PREFIX + ":Conceptos");
+        Element ecConcepts = element.appendElement(PREFIX + ":Conceptos");
         for (FuelConcept concept : getConcepts()) {
             concept.writeXml(ecConcepts);
         }

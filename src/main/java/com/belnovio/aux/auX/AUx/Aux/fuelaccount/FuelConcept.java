@@ -125,28 +125,28 @@ public class FuelConcept extends XmlNode {
 
     @Override
     public void writeXml(Element parent) {
-        Element This = parent;
-        if (This == null) {
+        Element element = parent;
+        if (element == null) {
             throw new RuntimeException("Elemento parent es nulo para ConceptoEcc12");
         }
-        This = This.appendElement(FuelAccountStatement.PREFIX + ":ConceptoEstadoDeCuentaCombustible");
-        writeRequiredAttr(This, "Identificador", getIdentifier());
-        writeRequiredAttr(This, "Fecha", getDate());
-        writeRequiredAttr(This, "Rfc", getRfc());
-        writeRequiredAttr(This, "ClaveEstacion", getStationKey());
-        writeRequiredAttr(This, "Cantidad", getQuantity());
-        writeRequiredAttr(This, "TipoCombustible", getFuelType());
+        element = element.appendElement(FuelAccountStatement.PREFIX + ":ConceptoEstadoDeCuentaCombustible");
+        writeRequiredAttr(element, "Identificador", getIdentifier());
+        writeRequiredAttr(element, "Fecha", getDate());
+        writeRequiredAttr(element, "Rfc", getRfc());
+        writeRequiredAttr(element, "ClaveEstacion", getStationKey());
+        writeRequiredAttr(element, "Cantidad", getQuantity());
+        writeRequiredAttr(element, "TipoCombustible", getFuelType());
         // Unidad is the only optional attribute here. Attributes are emitted in call order, so it
         // sits between TipoCombustible and NombreCombustible.
-        writeOptionalAttr(This, "Unidad", getUnit());
-        writeRequiredAttr(This, "NombreCombustible", getFuelName());
-        writeRequiredAttr(This, "FolioOperacion", getOperationFolio());
-        writeRequiredAttr(This, "ValorUnitario", getUnitPrice());
-        writeRequiredAttr(This, "Importe", getAmount());
+        writeOptionalAttr(element, "Unidad", getUnit());
+        writeRequiredAttr(element, "NombreCombustible", getFuelName());
+        writeRequiredAttr(element, "FolioOperacion", getOperationFolio());
+        writeRequiredAttr(element, "ValorUnitario", getUnitPrice());
+        writeRequiredAttr(element, "Importe", getAmount());
 
         // The Traslados container is always appended, even for an empty list. getTransfers() must
         // be non-null at this point.
-        Element Traslados = This.appendElement(FuelAccountStatement.PREFIX + ":Traslados");
+        Element Traslados = element.appendElement(FuelAccountStatement.PREFIX + ":Traslados");
         for (TaxTransfer Traslado : getTransfers()) {
             Traslado.writeXml(Traslados);
         }

@@ -40,14 +40,14 @@ public class TaxTransfer extends XmlNode {
 
     @Override
     public void writeXml(Element parent) {
-        Element This = parent;
-        if (This == null) {
+        Element element = parent;
+        if (element == null) {
             throw new RuntimeException("Elemento parent es nulo para TrasladoEcc12");
         }
-        This = This.appendElement(FuelAccountStatement.PREFIX + ":Traslado");
-        writeRequiredAttr(This, "Impuesto", getTax());
-        writeRequiredAttr(This, "TasaOCuota", getRateOrFee());
-        writeRequiredAttr(This, "Importe", getAmount());
+        element = element.appendElement(FuelAccountStatement.PREFIX + ":Traslado");
+        writeRequiredAttr(element, "Impuesto", getTax());
+        writeRequiredAttr(element, "TasaOCuota", getRateOrFee());
+        writeRequiredAttr(element, "Importe", getAmount());
     }
 
     /**
