@@ -308,19 +308,18 @@ public abstract class AbstractPacClient implements Mapper, Handler, Responder, P
       throw new RuntimeException((("El timbrador respondió: [" + respuestaCodigo) + "] ") + servicio.selectFirst("cancelaciones > cancelacion > mensaje").text());
     }
     // 96 means the cancellation awaits the receiver's answer
-    String resolvedEstado = null;
+    String estado = null;
     // 96 maps to "En Proceso". Every other accepted code, 202 included, maps to "Cancelado".
     if ((Objects.equals("96", respuestaCodigo) == true)) {
-      resolvedEstado = "En Proceso";
+      estado = "En Proceso";
     } else {
-      resolvedEstado = "Cancelado";
+      estado = "Cancelado";
     }
-    final String estado = resolvedEstado;
     // The acknowledgement is optional, and the Event carries null when it is absent.
-    final Element selectFirst = servicio.selectFirst("acuseCancelBase64");
+    final Element acuseElement = servicio.selectFirst("acuseCancelBase64");
     String acuse = null;
-    if ((selectFirst != null)) {
-      acuse = selectFirst.text();
+    if ((acuseElement != null)) {
+      acuse = acuseElement.text();
     }
     return new Event(LocalDateTime.now(), estado, acuse);
   }
@@ -394,10 +393,10 @@ public abstract class AbstractPacClient implements Mapper, Handler, Responder, P
       if (Objects.equals("0", cancelados)) {
         throw new RuntimeException((("El timbrador respondió: [" + respuestaCodigo) + "] ") + servicio.selectFirst("cancelaciones > cancelacion > mensaje").text());
       }
-      final Element selectFirst = servicio.selectFirst("acuseCancelBase64");
+      final Element acuseElement = servicio.selectFirst("acuseCancelBase64");
       String acuse = null;
-      if ((selectFirst != null)) {
-        acuse = selectFirst.text();
+      if ((acuseElement != null)) {
+        acuse = acuseElement.text();
       }
       return new Event(LocalDateTime.now(), "Cancelado", acuse);
     } else {
