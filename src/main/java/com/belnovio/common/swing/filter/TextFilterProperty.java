@@ -150,8 +150,8 @@ public class TextFilterProperty implements FilterProperty{
 			}else if(values.size()==1){
 				return new Filter(property,type,invertedCheck.isSelected(),values.get(0));
 			}else{
-				// 100 combines the per-value filters
-				return new Filter(null,100,values.stream().map(s->new Filter(property,type,invertedCheck.isSelected(),s)).collect(Collectors.toList()));
+				// OR combines the per-value filters
+				return new Filter(null,Filter.OR,values.stream().map(s->new Filter(property,type,invertedCheck.isSelected(),s)).collect(Collectors.toList()));
 			}
 		}
 	}
