@@ -381,7 +381,7 @@ public class CfdiStamper extends SatCancelacion {
         try {
           entity = execute(newGet(resolveUrl(xmlUrl), false)).getEntity();
           inputStream = entity.getContent();
-          File xmlFile = saveXmlFile(uid, traceRequestId, taxBase);
+          File xmlFile = prepareXmlFile(uid, traceRequestId, taxBase);
           outputStream = new BufferedOutputStream(new FileOutputStream(xmlFile));
           if (IOUtils.copy(inputStream, outputStream) <= 0) {
             continue; // retry
@@ -402,7 +402,7 @@ public class CfdiStamper extends SatCancelacion {
       }
       // After three empty downloads the file is removed. The invoice may already be stamped, so
       // the message advises a bulk download rather than stamping again.
-      FileUtils.deleteQuietly(saveXmlFile(uid, traceRequestId, taxBase)); // remove xml of failed request
+      FileUtils.deleteQuietly(prepareXmlFile(uid, traceRequestId, taxBase)); // remove xml of failed request
       throw new SatParseError("El CFDI se timbró pero no se pudo descargar por que falló la conexión, ejecute descarga masiva para evitar duplicidad");
     } catch (SatGeneralError e) {
       // SatGeneralError reaches the caller with its type intact.

@@ -796,7 +796,7 @@ public abstract class SatSession implements RedirectListener {
 	 * serie "A", folio "12" gives <tmp>/cofac_satxml/<group>/3_N_A12.xml, and a null serie or
 	 * folio becomes "".
 	 */
-	public File saveXmlFile(int row, String group, TaxBaseNode taxBase) {
+	public File prepareXmlFile(int row, String group, TaxBaseNode taxBase) {
 		File mainDir = new File(System.getProperty("java.io.tmpdir"), "cofac_satxml");
 		if (!mainDir.exists()) {
 			if (!mainDir.mkdirs()) {

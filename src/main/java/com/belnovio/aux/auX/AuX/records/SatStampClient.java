@@ -1080,7 +1080,7 @@ public class SatStampClient extends SatCancelacion {
                         entity = response.getEntity();
                         input = entity.getContent();
 
-                        File outputFile = saveXmlFile(userId, outputDir, comprobante);
+                        File outputFile = prepareXmlFile(userId, outputDir, comprobante);
                         output = new BufferedOutputStream(new FileOutputStream(outputFile));
 
                         IOUtils.copy(input, output);
