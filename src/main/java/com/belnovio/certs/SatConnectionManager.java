@@ -87,7 +87,7 @@ public class SatConnectionManager implements Runnable {
     /**
      * Abre una nueva sesión con el SAT
      *
-     * @param basePath
+     * @param rfc
      * @param cerFile
      * @param keyFile
      * @param password
@@ -95,7 +95,7 @@ public class SatConnectionManager implements Runnable {
      * @param ownerTaxpayerId El RFC del contribuyente dueño de la conexión
      * @return El id con el que se podrá obtener la conexión
      */
-    public String openSession(String basePath, File cerFile, File keyFile, String password, String ownerTaxpayerId, boolean cancellation) {
+    public String openSession(String rfc, File cerFile, File keyFile, String password, String ownerTaxpayerId, boolean cancellation) {
 
         // The id is 32 random bytes in URL-safe Base64 without padding, which gives 43 characters.
         // It is redrawn while it collides with an open session.
@@ -114,8 +114,8 @@ public class SatConnectionManager implements Runnable {
 
         // A stamping session is opened unless cancellation is requested.
         SatCancelacion sat = (!cancellation)
-                ? new CfdiStamper(basePath)
-                : new SatCancelacion(basePath, true);
+                ? new CfdiStamper(rfc)
+                : new SatCancelacion(rfc, true);
 
         synchronized (this.lock) {
             this.sessions.put(id, sat);

@@ -74,20 +74,20 @@ public class CfdiPortalClient extends SatSession {
     /**
      * <p>Constructor for CfdiPortalClient.</p>
      *
-     * @param host     a {@link String} object
+     * @param rfc      a {@link String} object
      */
-    public CfdiPortalClient(String host) {
-        super(host);
+    public CfdiPortalClient(String rfc) {
+        super(rfc);
     }
 
     /**
      * <p>Constructor for CfdiPortalClient.</p>
      *
-     * @param host     a {@link String} object
-     * @param verifySsl a boolean
+     * @param rfc      a {@link String} object
+     * @param useVersion40 a boolean
      */
-    public CfdiPortalClient(String host, boolean verifySsl) {
-        super(host, verifySsl);
+    public CfdiPortalClient(String rfc, boolean useVersion40) {
+        super(rfc, useVersion40);
     }
 
     /** {@inheritDoc} */

@@ -55,8 +55,8 @@ public class CfdiStamper extends SatCancelacion {
   String verificationToken;
   Document pageDocument;
   JSONObject formParams;
-  public CfdiStamper(String machineKey) {
-    super(machineKey, true);
+  public CfdiStamper(String rfc) {
+    super(rfc, true);
   }
   @Override
   public void onPage(Document document) {

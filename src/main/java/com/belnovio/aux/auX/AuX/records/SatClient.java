@@ -53,12 +53,12 @@ public class SatClient extends SatSession {
     protected String viewStateGenerator;
     protected String eventValidation;
 
-    public SatClient(final String localPath) {
-        this(localPath, false);
+    public SatClient(final String rfc) {
+        this(rfc, false);
     }
 
-    public SatClient(final String localPath, final boolean loadCertificateAsNotifier) {
-        super(localPath, loadCertificateAsNotifier);
+    public SatClient(final String rfc, final boolean useVersion40) {
+        super(rfc, useVersion40);
     }
 
     @Override

@@ -105,9 +105,9 @@ public class SatStampClient extends SatCancelacion {
      */
     Map<String, List<String>> fieldOptions = new HashMap<>();
 
-    public SatStampClient(String cerId)
+    public SatStampClient(String rfc)
     {
-        super(cerId);
+        super(rfc);
 
     }
 
