@@ -49,6 +49,6 @@ final class DeleteRetentionPdfAction extends DefaultAction {
 
 	@Override
 	protected void doAction(final ActionEvent event) {
-		panel.goToNextPage();
+		panel.deleteCachedPdf();
 	}
 }

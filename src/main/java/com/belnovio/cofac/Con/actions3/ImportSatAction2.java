@@ -46,6 +46,6 @@ final class ImportSatAction2 extends LicensedAction implements Observer {
 
   @Override
   protected void perform(final ActionEvent evt) {
-    owner.refreshPageInfo();
+    owner.importFromSat();
   }
 }

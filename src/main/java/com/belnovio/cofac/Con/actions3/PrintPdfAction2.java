@@ -38,6 +38,6 @@ final class PrintPdfAction2 extends DefaultAction {
 
   @Override
   protected void doAction(final ActionEvent evt) {
-    owner.goToPreviousPage();
+    owner.printSelectedPdfs();
   }
 }

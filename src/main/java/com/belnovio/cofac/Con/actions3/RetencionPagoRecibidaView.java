@@ -345,7 +345,7 @@ public class RetencionPagoRecibidaView extends PojoPagedPanel<RetencionPagoRecib
 		dialog.updateTitleAndMessages("Importación de Retenciones", "Importación de Retenciones Recibidas");
 	}
 
-	final void refreshPageInfo() {
+	final void importFromSat() {
 		DownloadTypeDialog2 dialog = new DownloadTypeDialog2(getWindow());
 		if (!dialog.showDialog()) {
 			return;
@@ -455,19 +455,19 @@ public class RetencionPagoRecibidaView extends PojoPagedPanel<RetencionPagoRecib
 		throw new RuntimeException("Pendiente de Implementar");
 	}
 
-	final void resetPageIndex() {
+	final void openXml() {
 		RetencionPagoRecibidoDto dto = getSelectedDto();
 		// Opens the selected row's XML through the report cache, keyed by its xmlId and uuid.
 		GuiUtils.openFile(ReportCache.cachedXmlFile(getQueryService(), dto.getXmlId(), dto.getUuid()));
 	}
 
-	final void goToFirstPage() {
+	final void openPdf() {
 		RetencionPagoRecibidoDto dto = getSelectedDto();
 		// Opens the selected row's PDF from the report cache, keyed by company, id and uuid.
 		GuiUtils.openFile(ReportCache.cachedPdfAltThree(getQueryService(), getSession().getEmpresaId(), dto.getId(), dto.getUuid()));
 	}
 
-	final void goToPreviousPage() {
+	final void printSelectedPdfs() {
 		PrintRequestAttributeSet asset = new HashPrintRequestAttributeSet();
 		asset.add(MediaSizeName.ISO_A4);
 		asset.add(new Copies(1));
@@ -507,7 +507,7 @@ public class RetencionPagoRecibidaView extends PojoPagedPanel<RetencionPagoRecib
 		}
 	}
 
-	final void goToNextPage() {
+	final void deleteCachedPdf() {
 		RetencionPagoRecibidoDto facturacionDto = getSelectedDto();
 		// Removes the cached PDF for this company and uuid.
 		ReportCache.deleteCachedPdfAltTwo(getSession().getEmpresaId(), facturacionDto.getUuid());

@@ -35,6 +35,6 @@ final class ShowPdfAction2 extends DefaultAction {
 
   @Override
   protected void doAction(final ActionEvent evt) {
-    owner.goToFirstPage();
+    owner.openPdf();
   }
 }

@@ -44,6 +44,6 @@ final class ShowXmlAction2 extends DefaultAction {
 
   @Override
   protected void doAction(final ActionEvent evt) {
-    owner.resetPageIndex();
+    owner.openXml();
   }
 }
