@@ -43,6 +43,6 @@ final class EliminarRetencionPdfAction extends DefaultAction
 
     protected void doAction(ActionEvent actionevent)
     {
-        panel.goToNextPage();
+        panel.deleteCachedPdf();
     }
 }

@@ -34,7 +34,7 @@ final class ImportFromFilesAction extends  LicensedAction implements Observer {
 
     @Override
     protected void perform(ActionEvent e) {
-        owner.createSearchPanel();
+        owner.importFromFiles();
     }
 
     @Override

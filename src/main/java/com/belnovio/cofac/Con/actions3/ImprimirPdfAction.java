@@ -34,6 +34,6 @@ final class ImprimirPdfAction extends DefaultAction
 
     protected void doAction(ActionEvent actionevent)
     {
-        panel.goToPreviousPage();
+        panel.printSelectedPdfs();
     }
 }

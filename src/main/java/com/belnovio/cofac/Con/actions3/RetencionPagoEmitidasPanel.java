@@ -327,7 +327,7 @@ public class RetencionPagoEmitidasPanel extends PojoPagedPanel<RetencionPagoEmit
 	/**
 	 * Runs the file import on a background thread. A null array means the chooser was cancelled.
 	 */
-	final void createSearchPanel(){
+	final void importFromFiles(){
 		File[] selectedFiles = FileChooserHelper.chooseCfdiFiles(this.getWindow());
 		if(selectedFiles==null){
 			return;
@@ -342,7 +342,7 @@ public class RetencionPagoEmitidasPanel extends PojoPagedPanel<RetencionPagoEmit
 		progressDialog.updateTitleAndMessages("Importación de Retenciones","Importación de Retenciones Emitidas");
 	}
 	
-	final void refreshPageInfo(){
+	final void importFromSat(){
 		DownloadTypeDialog dlg=new DownloadTypeDialog(getWindow());
 		if(!dlg.showDialog()){
 			return;
@@ -368,7 +368,7 @@ public class RetencionPagoEmitidasPanel extends PojoPagedPanel<RetencionPagoEmit
 		throw new RuntimeException("Pendiente de Implementar");
 	}
 
-	final void resetPageIndex(){
+	final void openXml(){
 		// This needs exactly one selected row; with none, getSelectedDto's result is dereferenced
 		// and fails.
 		RetencionPagoEmitidoDto rete = getSelectedDto();
@@ -376,13 +376,13 @@ public class RetencionPagoEmitidasPanel extends PojoPagedPanel<RetencionPagoEmit
 		GuiUtils.openFile(cachedXmlFile);
 	}
 
-	final void goToFirstPage() {
+	final void openPdf() {
 		RetencionPagoEmitidoDto rete = getSelectedDto();
 		File file = ReportCache.cachedPdfAltTwo(getQueryService(),getSession().getEmpresaId(), rete.getId(), rete.getUuid());
 		GuiUtils.openFile(file);
 	}
 
-	final void goToPreviousPage() {
+	final void printSelectedPdfs() {
 		// A4, one copy, one-sided, stapled, offered as defaults in the print dialog; the user may
 		// change them.
 		PrintRequestAttributeSet attributes = new HashPrintRequestAttributeSet();
@@ -422,7 +422,7 @@ public class RetencionPagoEmitidasPanel extends PojoPagedPanel<RetencionPagoEmit
 		}
 	}
 
-	final void goToNextPage() {
+	final void deleteCachedPdf() {
 		RetencionPagoEmitidoDto rete = getSelectedDto();
 		// This removes only the cached alternate PDF for the selected UUID.
 		ReportCache.deleteCachedPdfAlt(getSession().getEmpresaId(), rete.getUuid());

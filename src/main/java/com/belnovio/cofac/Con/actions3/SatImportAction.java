@@ -44,6 +44,6 @@ final class SatImportAction extends LicensedAction implements Observer {
 
 	@Override
 	protected void perform(ActionEvent evt) {
-		owner.refreshPageInfo();
+		owner.importFromSat();
 	}
 }

@@ -33,6 +33,6 @@ final class ShowPdfAction extends DefaultAction {
     }
 
     protected void doAction(ActionEvent ae) {
-        owner.goToFirstPage();
+        owner.openPdf();
     }
 }

@@ -39,6 +39,6 @@ final class ShowXmlAction extends DefaultAction {
     }
 
     protected void doAction(ActionEvent ae) {
-        owner.resetPageIndex();
+        owner.openXml();
     }
 }
