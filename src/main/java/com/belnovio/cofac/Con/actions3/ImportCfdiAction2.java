@@ -32,7 +32,7 @@ final class ImportCfdiAction2 extends LicensedAction implements Observer {
 
   @Override
   protected void perform(final ActionEvent evt) {
-    owner.createSearchPanel();
+    owner.importFromFiles();
   }
 
   /**

@@ -331,7 +331,7 @@ public class RetencionPagoRecibidaView extends PojoPagedPanel<RetencionPagoRecib
 		}
 	}
 
-	final void createSearchPanel() {
+	final void importFromFiles() {
 		File[] selectedFiles = FileChooserHelper.chooseCfdiFiles(getWindow());
 		if (selectedFiles == null) {
 			return;
