@@ -47,5 +47,5 @@ class ChargeCfdiAction extends LicensedAction {
     }
 
     @Override
-    public void perform(ActionEvent e) { panel.firePaginationEvent(); }
+    public void perform(ActionEvent e) { panel.chargeSelected(); }
 }

@@ -29,7 +29,7 @@ public final class CloneAction extends DefaultAction implements Observer {
         panel.addListener("TABLE_ROW_SELECTION", new ActionEnablerListenerM7(this));
     }
 
-    protected void doAction(ActionEvent e) { panel.goToPreviousPage(); }
+    protected void doAction(ActionEvent e) { panel.cloneSelected(); }
 
     @Override
     protected boolean checkEnabled() {

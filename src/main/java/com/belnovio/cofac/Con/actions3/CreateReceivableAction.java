@@ -30,7 +30,7 @@ public final class CreateReceivableAction extends DefaultAction implements Obser
 	}
 
 	protected void doAction(ActionEvent e) {
-		panel.goToLastPage();
+		panel.createReceivable();
 	}
 
 	@Override

@@ -38,7 +38,7 @@ public final class EditInvoiceAction extends DefaultAction implements Observer {
     protected void doAction(ActionEvent event) {
         final boolean ctrl = (event.getModifiers() & ActionEvent.CTRL_MASK) == ActionEvent.CTRL_MASK;
         if (ctrl) {
-            this.owner.goToNextPage();
+            this.owner.correctSelected();
         } else {
             this.owner.onDoubleClick();
         }

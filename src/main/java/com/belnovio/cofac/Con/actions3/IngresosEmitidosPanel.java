@@ -210,7 +210,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
     /**
      * Returns the CatalogCache built in initialize(); it is null before that.
      */
-    private CatalogCache refreshPageInfo() {
+    private CatalogCache getCobrosManager() {
         return cobrosManager;
     }
 
@@ -218,11 +218,11 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
      * Reads the loaded configuration. It is only valid after reloadData has loaded it, and that
      * happens only while the extra-service flag is true.
      */
-    private boolean resetPageIndex() {
+    private boolean isHabilitarAgentes() {
         return configuracion.isHabilitarAgentes();
     }
 
-    private int goToFirstPage() {
+    private int getEmpresaId() {
         return getSessionContext().getEmpresaId();
     }
 
@@ -233,11 +233,11 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         // the extra-service flag on.
         cobranzaPanel = new CfdiActionFactory(
                 getParentWindow(),
-                this::refreshPageInfo,
+                this::getCobrosManager,
                 this::loadImpuestos,
-                this::resetPageIndex,
-                this::createSearchPanel,
-                this::goToFirstPage,
+                this::isHabilitarAgentes,
+                this::copySelectedAsDraft,
+                this::getEmpresaId,
                 this::getCachedText,
                 this::refreshRow,
                 this::actualizarPojo
@@ -395,7 +395,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         periodoCombo.setEnabled(getSessionContext().isActive());
         statusBancoCombo.setEnabled(getSessionContext().isActive());
         // configuracion is cleared first and reloaded only under the same flag. With the flag off
-        // it stays null, and createTable and resetPageIndex read it.
+        // it stays null, and createTable and isHabilitarAgentes read it.
         configuracion = null;
         // The caches are emptied before super.reloadData(), so reloaded rows don't reuse tax lists
         // from the previous load.
@@ -521,7 +521,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
      * XML, certificate or folios record. The consumer reads the map keys ("ingreso", "partidas",
      * "cartaPorte30", "nomina", ...).
      */
-    protected Map<String, Object> createSearchPanel() {
+    protected Map<String, Object> copySelectedAsDraft() {
         IngresoDto selected = (IngresoDto) getTable().getSelectedPojo();
         List<PartidaIngresoDto> clones = getCatalogoDao().findPartidasIngreso(selected.getId());
         IngresoDto clon = DtoCopier.copyIngreso(selected);
@@ -607,7 +607,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         }
     }
 
-    final void goToPreviousPage() {
+    final void cloneSelected() {
         IngresoDto selected = (IngresoDto) getTable().getSelectedPojo();
         // Only CFDI 4.0 comprobantes are accepted.
         if (!"CFDI 4.0".equals(selected.getModalidad())) {
@@ -637,7 +637,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         getTable().getPojoModel().updatePojo(updateDto);
     }
 
-    final void goToNextPage() {
+    final void correctSelected() {
         // AlmacenProductoDto is used only to carry menu options. The id selects the action and the
         // clave is the id as text.
         BiFunction<Integer, String, AlmacenProductoDto> createWarehouse = (id, desc) -> {
@@ -747,7 +747,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         }
     }
 
-    final void goToLastPage() {
+    final void createReceivable() {
         // A single selection opens the prefilled dialog; two or more are registered directly after
         // one confirmation.
         if (getTable().getSelectedRowCount() == 1) {
@@ -784,7 +784,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         }
     }
 
-    final void firePaginationEvent() {
+    final void chargeSelected() {
         // Oldest first. This order drives the dialog sequence, and it decides which row's
         // tipoComprobante picks the path below, because only the first item is checked. An empty
         // selection throws at list.get(0).
