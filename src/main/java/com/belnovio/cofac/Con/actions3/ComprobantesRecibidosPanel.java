@@ -167,7 +167,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         return "Eliminar los comprobantes seleccionados";
     }
 
-    protected EgresoDto createSearchPanel() {
+    protected EgresoDto createEmptyDto() {
         return null;
     }
 
@@ -255,7 +255,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
 
     @Override
     protected void reloadData() {
-        // Clearing both cached values makes `resetPageIndex` load them again on the next action
+        // Clearing both cached values makes `loadAplicaPara` load them again on the next action
         // that needs them. `monedas` is not cleared here.
         rfcEmpresa = null;
         aplicaPara = null;
@@ -326,14 +326,14 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         return CfdiReportUtils.loadEgresoTaxMaps(getQueryService().findEgresos(filters, orders, pageSize, offset));
     }
 
-    protected void refreshPageInfo() {
+    protected void loadMonedas() {
         // Currencies are loaded once per panel and kept across reloads.
         if (monedas == null) monedas = getGlobalService().listMonedas();
     }
 
-    private void resetPageIndex() {
+    private void loadAplicaPara() {
         // `rfcEmpresa` and `aplicaPara` are loaded together, keyed only on `aplicaPara` being
-        // null. Callers read `aplicaPara.size()` right after, so a null from `loadAplicaPara`
+        // null. Callers read `aplicaPara.size()` right after, so a null from `getAccountingItems`
         // would fail there.
         if (aplicaPara == null) {
             rfcEmpresa = getQueryService().nombrePorClave("__004__");
@@ -434,7 +434,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
      * Imports XML files picked from disk through the file-list loader, with `oldEmpresaDownload`
      * false.
      */
-    final void goToFirstPage() {
+    final void importFromFiles() {
         File[] files = FileChooserHelper.chooseCfdiFiles(getParentWindow());
         // A null array means the chooser was cancelled. Nothing is imported.
         if (files == null) return;
@@ -446,7 +446,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
      * Asks for the download type, then runs `SatImportRunnable` on its own thread while the shared
      * text dialog shows its progress.
      */
-    final void goToPreviousPage() {
+    final void importFromSat() {
         DownloadTypeDialog4 selector = new DownloadTypeDialog4(getParentWindow());
         if (!selector.showDialog()) return;
         // Fails with Spring's `IllegalArgumentException` when this config value is blank, before
@@ -570,7 +570,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
      * company, lets the user pick its emitted CFDIs, caches their XML files, then imports them
      * here.
      */
-    final void goToNextPage() {
+    final void importFromOtherCompany() {
         int empresaId = getSession().getEmpresaId();
         List<EmpresaDto> todasEmpresas = getGlobalService().listEmpresas();
         // The selector lists every company except the current one. `findFirst().get()` throws if
@@ -628,7 +628,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
      * zero included, goes to the bulk branch, which asks for confirmation even when the list is
      * empty.
      */
-    final void goToLastPage() {
+    final void createPayable() {
         if (getTable().getSelectedRowCount() == 1) {
             EgresoDto dto = getSelectedDto();
             CuentaPorPagarDto cuentaPorPagarDto = new CuentaPorPagarDto();
@@ -669,7 +669,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
      * Registers payments for the selected received CFDIs. All checks run before any dialog opens,
      * and processing goes in issue-date order.
      */
-    final void firePaginationEvent() {
+    final void paySelected() {
         List<EgresoDto> selectedPojos = getSelectedDtos().stream().sorted((a, b) ->
                 a.getFechaExpedicion().compareTo(b.getFechaExpedicion())).collect(Collectors.toList());
         //no debe haber CFDI pagados
@@ -687,8 +687,8 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         }
         // Both caches are filled here: `monedas` is needed by `PagoCfdiDialog`, and
         // `rfcEmpresa`/`aplicaPara` by both branches.
-        refreshPageInfo();
-        resetPageIndex();
+        loadMonedas();
+        loadAplicaPara();
         final String PAGO = "pago";
         // The branch is chosen by the first, earliest CFDI only, so the whole selection is treated
         // as that kind. With no selection, `get(0)` throws.
@@ -918,7 +918,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                 throw new RuntimeException("El pago único solo se permite para CFDIs emitidos en pesos mexicanos");
             }
         }
-        resetPageIndex();
+        loadAplicaPara();
         Map invoiceTaxes = TaxUtils.taxesByEgresoId(selectedPojos);
         List<Integer> invoicePersonas = new ArrayList<>();
         StringBuilder invoiceNumbers = new StringBuilder("CFDI ");
@@ -989,7 +989,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
      */
     final void consultarPagos() {
         EgresoDto egreso = getSelectedDto();
-        resetPageIndex();
+        loadAplicaPara();
         //consultar pagos realizados
         List pagosRealizados = getQueryService().findPagosRealizados(FilterBuilders.eq("e.egreso_id", egreso.getId()),
                 CollectionUtils.toList(Order.asc("e.fechapago")), -1, -1);
@@ -1006,7 +1006,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
     final void crearPagosMasivos() {
         // Loads the cached regime data before the selector, which needs `rfcEmpresa` and
         // `aplicaPara`.
-        resetPageIndex();
+        loadAplicaPara();
         List<EgresoDto> selectedPojos = getSelectedDtos().stream().sorted((a, b) ->
                 a.getFechaExpedicion().compareTo(b.getFechaExpedicion())).collect(Collectors.toList());
         RegimeSelectorDialog selector = new RegimeSelectorDialog(getParentWindow(), rfcEmpresa, aplicaPara, false);
@@ -1082,7 +1082,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
             PagoRealizadoDto pago = new PagoRealizadoDto();
             pago.setEgresoId(egreso.getId());
             // The cached regime data is loaded before `aplicaPara` is read.
-            resetPageIndex();
+            loadAplicaPara();
             pago.setAplicaPara(aplicaPara.size() == 1 ? aplicaPara.get(0) : null);
             pago.setDeducible(null);
             pago.setBeneficiarioId(egreso.getPersonaId());
@@ -1203,7 +1203,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         }
         // The cached regime data is loaded only after all refund records are built, and before
         // `aplicaPara` is first used below.
-        resetPageIndex();
+        loadAplicaPara();
         int deducidosTotales = 0;
         for (int index = 0; index < cobros.size(); index++) {
             CobroRealizadoDto cobro = cobros.get(index);
@@ -1431,6 +1431,6 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
 
     @Override
     protected EgresoDto newDto() {
-        return createSearchPanel();
+        return createEmptyDto();
     }
 }

@@ -34,7 +34,7 @@ public final class CrearCxpAction extends LicensedAction implements Observer {
 
     @Override
     protected void perform(ActionEvent ae) {
-        owner.goToLastPage();
+        owner.createPayable();
     }
 
     @Override

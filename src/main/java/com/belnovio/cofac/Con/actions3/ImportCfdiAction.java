@@ -41,7 +41,7 @@ final class ImportCfdiAction extends LicensedAction implements Observer {
 
 	@Override
 	protected void perform(final ActionEvent e) {
-		controller.goToFirstPage();
+		controller.importFromFiles();
 	}
 
 	@Override

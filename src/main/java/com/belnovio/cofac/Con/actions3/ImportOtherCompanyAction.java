@@ -41,7 +41,7 @@ final class ImportOtherCompanyAction extends LicensedAction implements Observer 
 
 	@Override
 	protected void perform(final ActionEvent e) {
-		controller.goToNextPage();
+		controller.importFromOtherCompany();
 	}
 
 	@Override

@@ -54,6 +54,6 @@ final class ImportSatAction extends LicensedAction implements Observer {
 
 	@Override
 	protected void perform(final ActionEvent e) {
-		controller.goToPreviousPage();
+		controller.importFromSat();
 	}
 }

@@ -38,7 +38,7 @@ class PaymentPerCfdiAction extends DefaultAction {
 	}
 
 	public void doAction(ActionEvent evt) {
-		this.owner.firePaginationEvent();
+		this.owner.paySelected();
 	}
 	final ComprobantesRecibidosPanel owner;
 }
