@@ -44,7 +44,7 @@ public class ActivateDepreciationAction extends LicensedAction implements Observ
 
   @Override
   protected void perform(ActionEvent e) {
-    panel.refreshPageInfo();
+    panel.startDepreciation();
   }
 
   @Override

@@ -32,7 +32,7 @@ class CrearEgresoAction extends DefaultAction
 
 	public void doAction(ActionEvent e)
 	{
-		parent.goToPreviousPage();
+		parent.addImmediateDeductionExpense();
 	}
 
 	@Override

@@ -26,7 +26,7 @@ class CreateEgresoAction extends DefaultAction {
 	}
 
 	public void doAction(final ActionEvent e) {
-		owner.firePaginationEvent();
+		owner.addInflationUpdateExpense();
 	}
 
 	@Override

@@ -48,7 +48,7 @@ final class DeactivateAssetAction extends LicensedAction implements Observer {
 
   @Override
   protected void perform(ActionEvent event) {
-    owner.resetPageIndex();
+    owner.cancelDepreciation();
   }
 
   @Override

@@ -28,7 +28,7 @@ class DeleteOutflowAction extends DefaultAction {
   }
 
   public void doAction(ActionEvent event) {
-    owner.goToLastPage();
+    owner.deleteImmediateDeductionExpense();
   }
 
   @Override

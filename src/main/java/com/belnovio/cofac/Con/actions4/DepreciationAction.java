@@ -48,7 +48,7 @@ final class DepreciationAction extends DefaultAction implements Observer {
 
   @Override
   protected void doAction(ActionEvent event) {
-    owner.goToFirstPage();
+    owner.showDepreciation();
   }
 
   @Override

@@ -228,7 +228,7 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
    /**
     * Only fills the account code cache, and only when it is null.
     */
-   private void createSearchPanel() {
+   private void loadAccountCodes() {
       if (this.accountCodes == null) {
          this.accountCodes = this.getAccountingItems();
       }
@@ -236,7 +236,7 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
 
    @Override
    protected void onAdd() {
-      this.createSearchPanel();
+      this.loadAccountCodes();
       ActivoFijoDialog dlg = new ActivoFijoDialog(
          this.getWindow(), this.getCompanyService(), this.getCatalogoDao(), this.getDepreciacionService(), this.accountCodes
       );
@@ -254,7 +254,7 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
    @Override
    protected void onDoubleClick() {
       ActivoFijoDto selectedDto = this.getSelectedDto();
-      this.createSearchPanel();
+      this.loadAccountCodes();
       ActivoFijoDialog dlg = new ActivoFijoDialog(
          this.getWindow(), this.getCompanyService(), this.getCatalogoDao(), this.getDepreciacionService(), this.accountCodes
       );
@@ -294,9 +294,9 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
 
    /**
     * Starts depreciation after confirmation (message type 3 is QUESTION) and refreshes the row. It
-    * then opens the depreciation dialog through goToFirstPage, which reads the reselected row.
+    * then opens the depreciation dialog through showDepreciation, which reads the reselected row.
     */
-   final void refreshPageInfo() {
+   final void startDepreciation() {
       ActivoFijoDto dto = this.getSelectedDto();
       if (JOptionPane.showConfirmDialog(this.getBusinessContext(), "¿Desea comenzar el proceso de depreciación?", "Confirmación", 2, 3) != 0) {
          return;
@@ -305,14 +305,14 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
       ActivoFijoDto ret = this.getCatalogoDao().findActivoFijo(FilterBuilders.byId(dto.getId()));
       this.getTable().getPojoModel().updatePojo(ret);
       SwingHelper.reselectSelectedRows((JTable)this.getTable());
-      this.goToFirstPage();
+      this.showDepreciation();
    }
 
    /**
     * Cancels depreciation and clears the selection, so actions tied to the selection become
     * disabled.
     */
-   final void resetPageIndex() {
+   final void cancelDepreciation() {
       ActivoFijoDto dto = this.getSelectedDto();
       if (JOptionPane.showConfirmDialog(this.getBusinessContext(), "¿Desea cancelar la depreciación?", "Confirmación", 2, 3) != 0) {
          return;
@@ -327,7 +327,7 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
     * Opens the depreciation dialog for the selected asset. Account items are fetched fresh here,
     * not taken from the cache.
     */
-   final void goToFirstPage() {
+   final void showDepreciation() {
       ActivoFijoDto dto = this.getSelectedDto();
       new ActivoFijoDepreciacionDialog(
             this.getWindow(),
@@ -347,7 +347,7 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
     * a base of 80,000 at 50 percent gives 40,000.00. The payment is dated at the depreciation
     * start, in MXN, with the payment form still to be defined.
     */
-   final void goToPreviousPage() {
+   final void addImmediateDeductionExpense() {
       ActivoFijoDto dto = this.getSelectedDto();
       BigDecimal baseImponible = dto.getTopeFiscal() != null ? dto.getTopeFiscal() : dto.getMoi();
       BigDecimal monto = NumericUtils.bgAmountOfPercent(baseImponible, dto.getDeduccionInmediata());
@@ -373,7 +373,7 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
    /**
     * Reopens the already recorded immediate deduction payment (pagoId) for editing.
     */
-   final void goToNextPage() {
+   final void editImmediateDeductionExpense() {
       ActivoFijoDto dto = this.getSelectedDto();
       PagoRealizadoDto pagoPagoImpuesto = this.getCatalogoDao().findPagoRealizado(FilterBuilders.byId(dto.getPagoId()));
       ExpenseDialog dlg = new ExpenseDialog(this.getWindow(), this.getDepreciacionService(), CollectionUtils.toList(new String[]{dto.getAplicaPara()}));
@@ -383,7 +383,7 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
       }
    }
 
-   final void goToLastPage() {
+   final void deleteImmediateDeductionExpense() {
       ActivoFijoDto dto = this.getSelectedDto();
       if (JOptionPane.showConfirmDialog(this.getBusinessContext(), "¿Desea eliminar el egreso por deducción inmediata?", "Confirmación", 2, 3)
          != 0) {
@@ -401,7 +401,7 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
    /**
     * Proposes the inflation update expense on the immediate deduction.
     */
-   final void firePaginationEvent() {
+   final void addInflationUpdateExpense() {
       ActivoFijoDto dto = this.getSelectedDto();
       // The acquisition INPC is fetched and stored on the row when missing, because the factor
       // below divides by it.

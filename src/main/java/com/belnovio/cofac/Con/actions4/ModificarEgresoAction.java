@@ -32,7 +32,7 @@ class ModificarEgresoAction extends DefaultAction
 
 	public void doAction(ActionEvent e)
 	{
-		parent.goToNextPage();
+		parent.editImmediateDeductionExpense();
 	}
 
 	@Override
