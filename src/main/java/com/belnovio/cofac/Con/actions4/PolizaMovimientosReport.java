@@ -79,7 +79,7 @@ public class PolizaMovimientosReport extends PojoPagedPanel implements PropertyC
 		return "Modificar informaci\u00f3n de la p\u00f3liza del movimiento seleccionado";
 	}
 
-	protected PolizaMovimientoConsultaDto createSearchPanel()
+	protected PolizaMovimientoConsultaDto createEmptyDto()
 	{
 		return null;
 	}
@@ -299,7 +299,7 @@ public class PolizaMovimientosReport extends PojoPagedPanel implements PropertyC
 	/**
 	 * Opens PolizaDetailPanel ("Ver Póliza") for the póliza of the selected movement.
 	 */
-	final void refreshPageInfo()
+	final void showPoliza()
 	{
 		PolizaMovimientoConsultaDto fpm=(PolizaMovimientoConsultaDto)getTable().getSelectedPojo();
 		PolizaDto p=getQueryService().findPoliza(CollectionUtils.toList(FilterFactory.eq("e.id", fpm.getPolizaId())));
@@ -320,7 +320,7 @@ public class PolizaMovimientosReport extends PojoPagedPanel implements PropertyC
 		polizaForm.loadPoliza(p);
 	}
 
-	final void resetPageIndex()
+	final void showTransferDialog()
 	{
 		// Opens TraspasarDialog. Nothing here reloads the list after it closes.
 		new TraspasarDialog(getWindow(), getQueryService(), getRecordService()).showDialog();
@@ -335,6 +335,6 @@ public class PolizaMovimientosReport extends PojoPagedPanel implements PropertyC
 	@Override
 	protected AbstractDto newDto() 
 	{
-		return(createSearchPanel());
+		return(createEmptyDto());
 	}
 }

@@ -32,6 +32,6 @@ class TransferAction2 extends LicensedAction {
 
   @Override
   public void perform(ActionEvent event) {
-    owner.resetPageIndex();
+    owner.showTransferDialog();
   }
 }

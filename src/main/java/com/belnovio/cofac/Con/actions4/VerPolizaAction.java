@@ -40,7 +40,7 @@ final class VerPolizaAction extends DefaultAction implements Observer {
 
     @Override
     protected void doAction(final ActionEvent e) {
-        this.controlador.refreshPageInfo();
+        this.controlador.showPoliza();
     }
 
     @Override
