@@ -48,7 +48,7 @@ public class ActivateEmployeeAction extends LicensedAction implements Observer {
 
     @Override
     protected void perform(ActionEvent e) {
-        owner.goToPreviousPage();
+        owner.activateEmployee();
     }
 
     @Override

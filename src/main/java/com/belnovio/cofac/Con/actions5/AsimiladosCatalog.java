@@ -272,7 +272,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
    * Loads all branches ordered by id on first use (-1, -1 asks for every row) and reuses them
    * until reloadData clears the cache.
    */
-  private List<SucursalDto> createSearchPanel() {
+  private List<SucursalDto> getSucursales() {
     if (this.sucursales == null) {
       this.sucursales = getCatalogoDao()
           .findSucursales(null, CollectionUtils.toList(Order.asc("e.id")), -1, -1);
@@ -330,7 +330,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
     object.setVersion(0);
 
     AsimiladoDialog dialog = new AsimiladoDialog(getWindow(), getCompanyService(),
-        getCatalogoDao(), getEmpleadoCommands(), createSearchPanel());
+        getCatalogoDao(), getEmpleadoCommands(), getSucursales());
     dialog.setFormTitle("Agregar Asimilado");
     // loadEmpleado returns true only when the dialog saved. The row is then reread by the new id
     // rather than taken from the edited object.
@@ -356,7 +356,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
         toList(FilterFactory.eq("e.persona_id", persona.getId())), null);
 
     AsimiladoDialog dialog = new AsimiladoDialog(getWindow(), getCompanyService(),
-        getCatalogoDao(), getEmpleadoCommands(), createSearchPanel());
+        getCatalogoDao(), getEmpleadoCommands(), getSucursales());
     dialog.setFormTitle("Modificar Asimilado");
     if (dialog.loadEmpleado(empleado, persona, domicilios)) {
       EmpleadoNominaDto data = getCatalogoDao()
@@ -459,10 +459,10 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
 
   /**
    * Builds the import template as a temporary workbook and opens it. It has a data sheet, whose
-   * columns must stay in the order resetPageIndex reads them, and a sheet listing the values the
+   * columns must stay in the order importFromExcel reads them, and a sheet listing the values the
    * import accepts.
    */
-  final void refreshPageInfo() {
+  final void createImportTemplate() {
     var resp = JOptionPane
         .showOptionDialog(
             getWindow(),
@@ -514,7 +514,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
       int rowIdx = 0, colIdx = 0;
       Row row;
 
-      // Header row 0. resetPageIndex skips it and reads data from row 1.
+      // Header row 0. importFromExcel skips it and reads data from row 1.
       row = ExcelHelper.getOrCreateRow(sheet, rowIdx++);
       ExcelHelper.setCellString(row, colIdx++, "No Empleado").setCellStyle(cellStyleBold);
       ExcelHelper.setCellString(row, colIdx++, "Nombre(s)").setCellStyle(cellStyleBold);
@@ -696,7 +696,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
    * the template writes. Each row is validated, saved and inserted before the next is read, so
    * rows before a failing one stay saved.
    */
-  final void resetPageIndex() {
+  final void importFromExcel() {
     File file = FileChooserHelper.chooseExcel(getWindow());
     if (file == null) {
       return;
@@ -866,7 +866,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
    * After confirmation, moves the selected employee to the salaries regime with an indefinite
    * contract.
    */
-  final void goToFirstPage() {
+  final void moveToSalaries() {
     EmpleadoNominaDto empleado = getSelectedDto();
     var confirm = JOptionPane
         .showConfirmDialog(getWindow(), "El empleado se moverá al régimen de sueldos y salarios"
@@ -885,7 +885,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
    * Activates the selected employee with the entry date and period salary from the dialog, then
    * reloads the row.
    */
-  final void goToPreviousPage() {
+  final void activateEmployee() {
     EmpleadoNominaDto empleado = getSelectedDto();
     AltaTrabajadorDialog altaTrabajadorDialog = new AltaTrabajadorDialog(getWindow(), empleado);
     if (altaTrabajadorDialog.load()) {
@@ -901,7 +901,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
   /**
    * After confirmation, cancels the activation of the selected employee and reloads the row.
    */
-  final void goToNextPage() {
+  final void cancelActivation() {
     EmpleadoNominaDto empleado = getSelectedDto();
     int resp = JOptionPane
         .showConfirmDialog(getWindow(), "¿Desea cancelar la activación del empleado "
@@ -919,7 +919,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
   /**
    * Schedules a salary change from the chosen start date. The table row is not reloaded.
    */
-  final void goToLastPage() {
+  final void scheduleSalaryChange() {
     EmpleadoNominaDto empleado = getSelectedDto();
     IncomeChangeDialog dialog = new IncomeChangeDialog(getWindow(), getCompanyService(), getCatalogoDao(),
         empleado);
@@ -935,7 +935,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
   /**
    * Shows the selected employee's salary events, newest first, in a non-modal window.
    */
-  final void firePaginationEvent() {
+  final void showSalaryHistory() {
     EmpleadoNominaDto empleado = getSelectedDto();
     var historico = this.getCatalogoDao().findEventosSalario(
         toList(FilterFactory.eq("e.empleado_id", empleado.getId()))

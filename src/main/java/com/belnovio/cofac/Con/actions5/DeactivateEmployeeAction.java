@@ -47,7 +47,7 @@ final class DeactivateEmployeeAction extends LicensedAction implements Observer 
 
     @Override
     protected void perform(ActionEvent e) {
-        owner.goToNextPage();
+        owner.cancelActivation();
     }
 
     @Override

@@ -36,7 +36,7 @@ final class ImportPayrollAction extends DefaultAction implements Observer {
     }
 
     protected void doAction(ActionEvent evt) {
-        owner.resetPageIndex();
+        owner.importFromExcel();
     }
 
     public void update(Observable o, Object obj) {

@@ -41,7 +41,7 @@ final class IncomeHistoryAction extends DefaultAction
     }
 
     protected void doAction(ActionEvent event) {
-        owner.firePaginationEvent();
+        owner.showSalaryHistory();
     }
 
     @Override

@@ -31,11 +31,11 @@ final class LayoutAction extends DefaultAction implements Observer {
 	}
 	
 	/**
-	 * This runs presenter.refreshPageInfo; the name and description set in init do not change what
+	 * This runs presenter.createImportTemplate; the name and description set in init do not change what
 	 * is called here.
 	 */
 	protected void doAction(ActionEvent e) {
-		presenter.refreshPageInfo();
+		presenter.createImportTemplate();
 	}
 	
 	@Override

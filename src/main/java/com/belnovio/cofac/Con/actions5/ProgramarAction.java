@@ -46,7 +46,7 @@ final class ProgramarAction extends LicensedAction implements Observer {
 
 	@Override
 	protected void perform(ActionEvent e) {
-		this.owner.goToLastPage();
+		this.owner.scheduleSalaryChange();
 	}
 
 	@Override

@@ -33,7 +33,7 @@ class SalaryRegimeAction extends DefaultAction  implements Observer{
 	}
 	@Override
 	protected void doAction(ActionEvent e) {
-		panel.goToFirstPage();
+		panel.moveToSalaries();
 	}
 	@Override
 	public void update(Observable o, Object arg) {
