@@ -55,7 +55,7 @@ public class ActivateEmployeeAction2 extends LicensedAction implements Observer 
 
 	@Override
 	protected void perform(ActionEvent event) {
-		owner.goToLastPage();
+		owner.activateEmployee();
 	}
 
 	@Override

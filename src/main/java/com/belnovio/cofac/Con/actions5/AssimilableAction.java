@@ -37,8 +37,7 @@ class AssimilableAction extends DefaultAction implements Observer {
 	}
 	
 	protected void doAction(ActionEvent e) {
-		// This runs panel.goToNextPage, not a direct move of the employee.
-		panel.goToNextPage();
+		panel.moveToAssimilated();
 	}
 	
 	@Override

@@ -56,7 +56,7 @@ final class DeactivateEmployeeAction2 extends LicensedAction implements Observer
 
 	@Override
 	protected void perform(ActionEvent arg0) {
-		owner.firePaginationEvent();
+		owner.cancelActivation();
 	}
 
 	@Override

@@ -224,7 +224,7 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
         regimenes.add(PerceptionTypeCatalog2.severance.getName());
         regimenes.add(PerceptionTypeCatalog2.otherRegime.getName());
         // Every query of this panel is limited to these six regimes. An employee moved to
-        // honorariums by goToNextPage therefore no longer belongs to this list, which is why that
+        // honorariums by moveToAssimilated therefore no longer belongs to this list, which is why that
         // method removes the row.
         filters.add(FilterFactory.in("e.regimenfiscal", regimenes));
         return filters;
@@ -244,7 +244,7 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
      * Loads the keys of this catalog on first use and caches them in registrosPatronales until
      * reloadData clears them.
      */
-    private List<String> createSearchPanel() {
+    private List<String> getRegistrosPatronales() {
         if (this.registrosPatronales == null) {
             JSONObject patrones = getNominaService().jsonObjetoPorClave("__070__");
             this.registrosPatronales = new ArrayList<>();
@@ -257,7 +257,7 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
     /**
      * Loads the vacation table names on first use, cached until reloadData.
      */
-    private List<String> refreshPageInfo() {
+    private List<String> getTablasVacaciones() {
         if (this.tablasVacaciones == null)
             this.tablasVacaciones = getCompanyService().listCodes();
         return this.tablasVacaciones;
@@ -266,7 +266,7 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
     /**
      * Loads the branches ordered by id on first use, cached until reloadData.
      */
-    private List<SucursalDto> resetPageIndex() {
+    private List<SucursalDto> getSucursales() {
         if (this.sucursales == null)
             this.sucursales = getNominaService().findSucursales(null, CollectionUtils.toList(Order.asc("e.id")), -1, -1);
         return sucursales;
@@ -323,9 +323,9 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
                 .put("imss_tipo_trabajador", EmploymentType.fixed.getDescription())
                 .toString());
 
-        var registrosPatronales = createSearchPanel();
-        var vacaciones = refreshPageInfo();
-        var sucursales = resetPageIndex();
+        var registrosPatronales = getRegistrosPatronales();
+        var vacaciones = getTablasVacaciones();
+        var sucursales = getSucursales();
         var persona = new PersonaDto();
         var domicilios = new ArrayList<DomicilioFiscalDto>();
         var employeeDialog = new PayrollEmployeeDialog(getWindow(), getCompanyService(),
@@ -353,9 +353,9 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
             PersonaDto persona = getNominaService().findPersona(toList(FilterFactory.eq("e.id", emp.getPersonaId())));
             List<DomicilioFiscalDto> domicilios = getNominaService().findDomiciliosFiscales(toList(FilterFactory.eq("e.persona_id", persona.getId())), null);
             var ventana = getWindow();
-            var registrosPatronales = createSearchPanel();
-            var vacaciones = refreshPageInfo();
-            var sucursales = resetPageIndex();
+            var registrosPatronales = getRegistrosPatronales();
+            var vacaciones = getTablasVacaciones();
+            var sucursales = getSucursales();
             PayrollEmployeeDialog employeeDialog = new PayrollEmployeeDialog(ventana, getCompanyService(),
                     getNominaService(), getEmpleadoService(), registrosPatronales, vacaciones, sucursales);
             employeeDialog.setFormTitle("Modificar Empleado");
@@ -365,9 +365,9 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
             }
         } else {
             var emps = getSelectedDtos();
-            var rp = createSearchPanel();
-            var v = refreshPageInfo();
-            var s = resetPageIndex();
+            var rp = getRegistrosPatronales();
+            var v = getTablasVacaciones();
+            var s = getSucursales();
             BulkEmployeeEditDialog employeeDialog = new BulkEmployeeEditDialog(getWindow(), getCompanyService(),
                     getNominaService(), getEmpleadoService(), rp, v, s, emps);
             if (employeeDialog.refreshState())
@@ -431,7 +431,7 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
     }
 
     // Genera la plantilla de Excel para importar empleados, con una segunda hoja de catálogos
-    final void goToFirstPage() {
+    final void createImportTemplate() {
         List<EmpleadoNominaDto> empleados;
         // showOptionDialog returns the chosen index: 0 for all employees, 1 for an empty template,
         // 2 for Cancel and -1 when closed. The last two return without writing anything.
@@ -715,7 +715,7 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
     }
 
     // Importa los empleados desde la plantilla de Excel
-    final void goToPreviousPage() {
+    final void importFromExcel() {
         // A null file means the chooser was cancelled.
         File archivoOrigen = FileChooserHelper.chooseExcel(getWindow());
         if (archivoOrigen == null)
@@ -893,7 +893,7 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
     }
 
     // Mueve el empleado al régimen de honorarios asimilables
-    final void goToNextPage() {
+    final void moveToAssimilated() {
         EmpleadoNominaDto emp = getSelectedDto();
         int respuesta = JOptionPane.showConfirmDialog(getWindow(), "El empleado se moverá al régimen de honorarios asimilables, ¿Continuar?",
                 "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
@@ -911,7 +911,7 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
      * Needs the zone A minimum wage of the current year and throws when none has been captured.
      * The list is sorted by desde descending, so index 0 is the latest one.
      */
-    final void goToLastPage() {
+    final void activateEmployee() {
         Calendar calendario = DateUtils.getCalendar();
         calendario.setTime(new Date());
         var salarios = getCompanyService().findSalariosMinimos(CollectionUtils.toList(
@@ -932,7 +932,7 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
     /**
      * Cancels the employee's activation, then re-reads and reselects the row.
      */
-    final void firePaginationEvent() {
+    final void cancelActivation() {
         EmpleadoNominaDto emp = getSelectedDto();
         int respuesta = JOptionPane.showConfirmDialog(getWindow(), "¿Desea cancelar la activación del empleado " + emp.getPersonaNombre() + "?",
                 "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);

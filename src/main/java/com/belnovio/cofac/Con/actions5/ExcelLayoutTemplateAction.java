@@ -21,7 +21,7 @@ final class ExcelLayoutTemplateAction extends DefaultAction implements Observer 
 	}
 	@Override 
 	protected void doAction(ActionEvent e) {
-		panel.goToFirstPage();
+		panel.createImportTemplate();
 	}
 	@Override
 	protected boolean checkEnabled() {

@@ -38,7 +38,7 @@ final class ImportEmployeesAction extends DefaultAction
     }
 
     protected void doAction(ActionEvent event) {
-        owner.goToPreviousPage();
+        owner.importFromExcel();
     }
 
     @Override
