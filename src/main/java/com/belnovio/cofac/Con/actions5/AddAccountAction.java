@@ -27,6 +27,6 @@ final class AddAccountAction
   
   protected void doAction(ActionEvent e)
   {
-    this.owner.refreshPageInfo();
+    this.owner.addClientSupplierAccount();
   }
 }

@@ -23,6 +23,6 @@ final class AddOwnAccountAction extends DefaultAction{
 	
 	@Override
 	protected void doAction(final ActionEvent event) {
-		this.owner.createSearchPanel();
+		this.owner.addOwnAccount();
 	}
 }

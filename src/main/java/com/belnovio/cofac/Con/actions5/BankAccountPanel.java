@@ -161,7 +161,7 @@ public class BankAccountPanel extends PojoPagedPanel<CuentaBancariaDto> {
 	 * Adds an account for the taxpayer itself. The session goes to the dialog and no persona list
 	 * is loaded. The new row is re-read by id before it is inserted.
 	 */
-	final void createSearchPanel() {
+	final void addOwnAccount() {
 		final List bancos = this.getCompanyService().listMonedas();
 		BankAccountDialog dialog = BankAccountDialog.createConContabilidad(this.getWindow(), this.getCompanyService(), this.getQueryService(), this.getRecordService(), bancos, this.getUpdateBase());
 		dialog.setFormTitle("Agregar Cuenta del Contribuyente");
@@ -177,7 +177,7 @@ public class BankAccountPanel extends PojoPagedPanel<CuentaBancariaDto> {
 	 * Adds an account for a client or provider. Personas are queried on every call, ordered by
 	 * name, and nothing is cached.
 	 */
-	final void refreshPageInfo() {
+	final void addClientSupplierAccount() {
 		final List<PersonaDto> personas = this.getQueryService().findPersonas(null, CollectionUtils.toList(Order.asc("e.nombre")), -1, -1);
 		final List bancos = this.getCompanyService().listMonedas();
 		BankAccountDialog dialog = BankAccountDialog.createConPersonas(this.getWindow(), this.getCompanyService(), this.getQueryService(), this.getRecordService(), personas, bancos);
@@ -229,7 +229,7 @@ public class BankAccountPanel extends PojoPagedPanel<CuentaBancariaDto> {
 		}
 	}
 
-	final void resetPageIndex() {
+	final void showBalances() {
 		final CuentaBancariaDto dto = this.getSelectedDto();
 		// Opens the balances dialog for the selected account.
 		new SaldosCuentaBancariaDialog(this.getWindow(), this.getQueryService(), this.getRecordService()).seleccionarCuenta(dto);

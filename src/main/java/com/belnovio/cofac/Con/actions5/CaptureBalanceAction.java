@@ -37,7 +37,7 @@ final class CaptureBalanceAction extends DefaultAction implements Observer {
 
 	@Override
 	protected void doAction(final ActionEvent event) {
-		owner.resetPageIndex();
+		owner.showBalances();
 	}
 
 	@Override
