@@ -44,7 +44,7 @@ final class DesignAction extends LicensedAction implements Observer {
 
     @Override
     protected void perform(ActionEvent e) {
-        owner.goToPreviousPage();
+        owner.showDesign();
     }
 
     @Override

@@ -32,7 +32,7 @@ final class ImportAction extends DefaultAction implements Observer {
   }
 
   protected void doAction(ActionEvent e) {
-    owner.goToFirstPage();
+    owner.importFromExcel();
   }
 
   @Override

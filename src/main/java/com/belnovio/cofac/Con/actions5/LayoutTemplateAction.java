@@ -33,7 +33,7 @@ final class LayoutTemplateAction extends DefaultAction
     }
 
     protected void doAction(ActionEvent e) {
-        owner.resetPageIndex();
+        owner.createImportTemplate();
     }
 
     @Override

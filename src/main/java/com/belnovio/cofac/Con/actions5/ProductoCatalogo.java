@@ -252,15 +252,15 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 	}
 
 	/**
-	 * Despite their names, createSearchPanel and refreshPageInfo only call the satCatalogs
+	 * preloadProductCatalogs and preloadCategoryCatalogs only call the satCatalogs
 	 * getters. This fills their caches before a product dialog opens.
 	 */
-	protected void createSearchPanel() {
+	protected void preloadProductCatalogs() {
 		satCatalogs.getProductServices();
 		satCatalogs.getUnitMeasures();
 	}
 
-	protected void refreshPageInfo() {
+	protected void preloadCategoryCatalogs() {
 		satCatalogs.getProductCategories();
 		satCatalogs.getAttributeGroups();
 		satCatalogs.getSuppliers();
@@ -268,8 +268,8 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 
 	@Override
 	protected void onAdd() {
-		createSearchPanel();
-		refreshPageInfo();
+		preloadProductCatalogs();
+		preloadCategoryCatalogs();
 		ProductoDto nuevo = new ProductoDto();
 		// Id 0 marks a product not yet saved.
 		nuevo.setId(0);
@@ -340,8 +340,8 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 
 	@Override
 	protected void onDoubleClick() {
-		createSearchPanel();
-		refreshPageInfo();
+		preloadProductCatalogs();
+		preloadCategoryCatalogs();
 		// The dialog edits a copy, so cancelling leaves the table row unchanged. The row is
 		// replaced only when loadProduct returns true.
 		ProductoDto preview = DtoCopier.copyProducto(getSelectedDto());
@@ -390,7 +390,7 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 		}
 	}
 
-	final void resetPageIndex() {
+	final void createImportTemplate() {
 		String[] options = { "Con todos los productos actuales", "Con productos de ejemplo", "Cancelar" };
 		int option = JOptionPane.showOptionDialog(getWindow(),
 				"Indique si desea generar la plantilla con todos los productos actuales o con productos de ejemplo.",
@@ -606,7 +606,7 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 		return nuevo;
 	}
 
-	final void goToFirstPage() {
+	final void importFromExcel() {
 		File file = FileChooserHelper.chooseExcel(getWindow());
 		if (file == null) {
 			return;
@@ -662,7 +662,7 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 			Map<String, FraccionArancelariaSatDto> fraccArancelariaMap = satCatalogs.getTariffFractions().stream()
 					.collect(Collectors.toMap(t -> t.getClave(), Function.identity()));
 			// Rows are read in the same column order the template writes them. Every colIdx++
-			// below must stay in step with the header built in resetPageIndex.
+			// below must stay in step with the header built in createImportTemplate.
 			for (rowIdx = 1; rowIdx <= lastRowNum; rowIdx++) {
 				row = ExcelHelper.getOrCreateRow(hoja, rowIdx);
 				colIdx = 0;
@@ -945,20 +945,20 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 		reset();
 	}
 
-	final void goToPreviousPage() {
+	final void showDesign() {
 		List<ProductoDto> list = getTable().getSelectedPojos();
 		ProductDesignDialog dlg = new ProductDesignDialog(getWindow(), getAppContext(), getCatalogoDao(),
 				getProductService(), list);
 		dlg.show();
 	}
 
-	final void goToNextPage() {
+	final void showSituations() {
 		List<ProductoDto> list = getTable().getSelectedPojos();
 		SituationDialog dlg = new SituationDialog(getWindow(), getCatalogoDao(), getProductService(), list);
 		dlg.show();
 	}
 
-	final void goToLastPage() {
+	final void exportReview() {
 		int result = javax.swing.JOptionPane.showConfirmDialog(getWindow(),
 				"¿Continuar con la exportación a excel de la revisión de todos los productos?", "Confirmación",
 				javax.swing.JOptionPane.OK_CANCEL_OPTION, javax.swing.JOptionPane.QUESTION_MESSAGE);

@@ -28,7 +28,7 @@ final class ReviewAction extends DefaultAction implements Observer {
   }
 
   protected void doAction(ActionEvent e) {
-    owner.goToLastPage();
+    owner.exportReview();
   }
 
   @Override

@@ -44,7 +44,7 @@ final class SituationsAction extends LicensedAction
 
     @Override
     protected void perform(ActionEvent event) {
-        owner.goToNextPage();
+        owner.showSituations();
     }
 
     @Override
