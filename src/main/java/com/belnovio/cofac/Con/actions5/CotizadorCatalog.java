@@ -69,7 +69,7 @@ public class CotizadorCatalog extends PojoPagedPanel<CotizadorDto> {
     buttonPanel.add(reporteForm(createButton(new RowObservingAction(this))));
     buttonPanel.add(reporteForm(createButton(new RowSelectionAction(this))));
     buttonPanel.add(new JSeparator(SwingConstants.VERTICAL), "gapleft 5, gapright 5, growy");
-    // This action calls createSearchPanel on this catalog and stays enabled only for a single
+    // This action calls removeSignature on this catalog and stays enabled only for a single
     // selected row that has a signature.
     buttonPanel.add(reporteForm(createButton(new RemoveSignatureAction(this))));
     buttonPanel.add(new JLabel(), "width 100%");
@@ -150,7 +150,7 @@ public class CotizadorCatalog extends PojoPagedPanel<CotizadorDto> {
   }
 
   // Removes the stored signature of the selected cotizador
-  final void createSearchPanel() {
+  final void removeSignature() {
     CotizadorDto dto = getSelectedDto();
     if (JOptionPane.showConfirmDialog(getWindow(), "Desea eliminar la firma del cotizador seleccionado",
         "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION)

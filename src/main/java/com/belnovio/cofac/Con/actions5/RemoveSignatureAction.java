@@ -41,7 +41,7 @@ class RemoveSignatureAction extends DefaultAction implements Observer {
   }
 
   protected void doAction(ActionEvent e) {
-    owner.createSearchPanel();
+    owner.removeSignature();
   }
 
   @Override
