@@ -138,7 +138,7 @@ public class LocationCatalogPanel extends PojoPagedPanel<DomicilioCartaPorteDto>
 	 * 
 	 * @return The list of persons ordered by name.
 	 */
-	private List<PersonaDto> createSearchPanel() {
+	private List<PersonaDto> getPersonas() {
 
 		if (personas == null) {
 			personas = getCatalogoDao().findPersonas(null,
@@ -151,7 +151,7 @@ public class LocationCatalogPanel extends PojoPagedPanel<DomicilioCartaPorteDto>
 	protected void onAdd() {
 
 		CartaPorteLocationDialog dlg = new CartaPorteLocationDialog(
-				getWindow(), getCompanyService(), getQueryService(), getRecordService(), createSearchPanel());
+				getWindow(), getCompanyService(), getQueryService(), getRecordService(), getPersonas());
 		dlg.setFormTitle("Agregar Ubicación");
 		// A null argument opens the dialog for a new location. Nothing changes unless the dialog
 		// returns true.
@@ -170,7 +170,7 @@ public class LocationCatalogPanel extends PojoPagedPanel<DomicilioCartaPorteDto>
 
 		DomicilioCartaPorteDto dto = getSelectedDto();
 		CartaPorteLocationDialog dlg = new CartaPorteLocationDialog(
-				getWindow(), getCompanyService(), getQueryService(), getRecordService(), createSearchPanel());
+				getWindow(), getCompanyService(), getQueryService(), getRecordService(), getPersonas());
 		dlg.setFormTitle("Modificar Ubicación");
 		// The row is replaced with a fresh query by id, not with the edited dto, so it shows what
 		// was stored.
