@@ -118,7 +118,7 @@ public class TrailerCatalogPanel extends PojoPagedPanel<TransporteDto> {
 		this.subtipos = null;
 	}
 
-	private List<PersonaDto> createSearchPanel() {
+	private List<PersonaDto> getPersonas() {
 		if (this.personas == null) {
 			// Loaded once, ordered by name, and reused by every dialog until reloadData clears the
 			// cache.
@@ -127,7 +127,7 @@ public class TrailerCatalogPanel extends PojoPagedPanel<TransporteDto> {
 		return this.personas;
 	}
 
-	private List<SubtipoRemolqueSatDto> refreshPageInfo() {
+	private List<SubtipoRemolqueSatDto> getSubtipos() {
 		if (this.subtipos == null) {
 			this.subtipos = this.getCompanyService().findSubtiposRemolque(null, CollectionUtils.toList(Order.asc("e.nombre")), -1, -1);
 		}
@@ -136,8 +136,8 @@ public class TrailerCatalogPanel extends PojoPagedPanel<TransporteDto> {
 
 	@Override
 	protected void onAdd() {
-		TrailerDialog dialog = new TrailerDialog(this.getWindow(), this.getCompanyService(), this.getQueryService(), this.getRecordService(), this.createSearchPanel(),
-				this.refreshPageInfo());
+		TrailerDialog dialog = new TrailerDialog(this.getWindow(), this.getCompanyService(), this.getQueryService(), this.getRecordService(), this.getPersonas(),
+				this.getSubtipos());
 		dialog.setFormTitle("Agregar Remolque/Semirremolque");
 		// On success the row is re-read by the id the dialog reports. The table then shows the
 		// stored record rather than what the dialog held.
@@ -151,8 +151,8 @@ public class TrailerCatalogPanel extends PojoPagedPanel<TransporteDto> {
 	@Override
 	protected void onDoubleClick() {
 		TransporteDto dto = this.getSelectedDto();
-		TrailerDialog dialog = new TrailerDialog(this.getWindow(), this.getCompanyService(), this.getQueryService(), this.getRecordService(), this.createSearchPanel(),
-				this.refreshPageInfo());
+		TrailerDialog dialog = new TrailerDialog(this.getWindow(), this.getCompanyService(), this.getQueryService(), this.getRecordService(), this.getPersonas(),
+				this.getSubtipos());
 		dialog.setFormTitle("Modificar Remolque/Semirremolque");
 		if (dialog.loadTransporte(dto)) {
 			// The id comes from the selected dto, which the dialog edits in place. The stored row
