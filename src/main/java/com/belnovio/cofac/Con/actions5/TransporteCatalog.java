@@ -43,7 +43,7 @@ import net.miginfocom.swing.MigLayout;
  */
 public class TransporteCatalog extends PojoPagedPanel<TransporteDto> {
   /**
-   * Null means not loaded yet. createSearchPanel fills it and reloadData sets it back to null.
+   * Null means not loaded yet. getPersonas fills it and reloadData sets it back to null.
    */
   List<PersonaDto> personas;
 
@@ -143,7 +143,7 @@ public class TransporteCatalog extends PojoPagedPanel<TransporteDto> {
   }
 
   // Loads the personas once and keeps them until the data is reloaded
-  private List<PersonaDto> createSearchPanel() {
+  private List<PersonaDto> getPersonas() {
     if (personas == null) {
       // Sorted by nombre so the dialog lists the personas alphabetically.
       personas = getCatalogoDao().findPersonas(null, toList(Order.asc("e.nombre")), -1, -1);
@@ -154,7 +154,7 @@ public class TransporteCatalog extends PojoPagedPanel<TransporteDto> {
   @Override
   protected void onAdd() {
     AutotransporteDialog dialog = new AutotransporteDialog(getWindow(), getCompanyService(),
-        getCatalogoDao(), getRecordService(), createSearchPanel());
+        getCatalogoDao(), getRecordService(), getPersonas());
     dialog.setFormTitle("Agregar Autotransporte");
     // A null dto opens the dialog in add mode. Nothing is inserted unless the dialog reports
     // success.
@@ -172,7 +172,7 @@ public class TransporteCatalog extends PojoPagedPanel<TransporteDto> {
   protected void onDoubleClick() {
     TransporteDto dto = getSelectedDto();
     AutotransporteDialog dialog = new AutotransporteDialog(getWindow(), getCompanyService(), getCatalogoDao(),
-        getRecordService(), createSearchPanel());
+        getRecordService(), getPersonas());
     dialog.setFormTitle("Modificar Autotransporte");
     if (dialog.editTransporte(dto)) {
       // Refetched after saving so the row reflects what was stored, not the dto the dialog edited.
