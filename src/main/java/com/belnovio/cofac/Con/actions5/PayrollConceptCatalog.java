@@ -86,7 +86,7 @@ public class PayrollConceptCatalog extends PojoPagedPanel {
      * tipo is "Percepcion", both flags are false and both SAT fields are null. newDto hands this
      * out.
      */
-    protected ConceptoNominaDto createSearchPanel() {
+    protected ConceptoNominaDto createDefaultDto() {
         
         ConceptoNominaDto dto = new ConceptoNominaDto();
         
@@ -276,7 +276,7 @@ public class PayrollConceptCatalog extends PojoPagedPanel {
     @Override
     protected AbstractDto newDto() {
         
-        return createSearchPanel();
+        return createDefaultDto();
         
     }
 
