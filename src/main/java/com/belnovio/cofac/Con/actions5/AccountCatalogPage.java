@@ -202,10 +202,10 @@ public class AccountCatalogPage extends PojoPagedPanel
 
     @Override
     protected AbstractDto newDto() {
-        return createSearchPanel();
+        return createEmptyDto();
     }
 
-    protected CuentaContableDto createSearchPanel() {
+    protected CuentaContableDto createEmptyDto() {
         return null;
     }
 }
