@@ -136,7 +136,7 @@ public class PayrollImportPanel extends AbstractFormPanel {
     /**
      * Gives the action classes access to the table and its selection.
      */
-    final PojoTable<ReciboImportacion> getPropertySupport() {
+    final PojoTable<ReciboImportacion> getTable() {
         return table;
     }
 
@@ -950,7 +950,7 @@ public class PayrollImportPanel extends AbstractFormPanel {
             running = true;
         }
 
-        List<ReciboImportacion> seleccionados = getPropertySupport().getSelectedPojos();
+        List<ReciboImportacion> seleccionados = getTable().getSelectedPojos();
 
         try {
             if (!getNominaService().existePorClave("__0206__"))
@@ -986,7 +986,7 @@ public class PayrollImportPanel extends AbstractFormPanel {
      * An XML id of 0 marks a receipt that has not been stamped.
      */
     final void openXml() {
-        ReciboImportacion recibo = getPropertySupport().getSelectedPojo();
+        ReciboImportacion recibo = getTable().getSelectedPojo();
 
         if (recibo.getIngresoXmlId() == 0)
             throw new RuntimeException("El comprobante no ha sido timbrado");
@@ -995,7 +995,7 @@ public class PayrollImportPanel extends AbstractFormPanel {
     }
 
     final void openRepresentation() {
-        ReciboImportacion recibo = getPropertySupport().getSelectedPojo();
+        ReciboImportacion recibo = getTable().getSelectedPojo();
 
         // This checks the XML id even though the PDF is looked up by the ingreso id.
         if (recibo.getIngresoXmlId() == 0)
@@ -1008,7 +1008,7 @@ public class PayrollImportPanel extends AbstractFormPanel {
      * Sends the selected receipts on a separate thread. The running flag is not used here.
      */
     final void sendEmail() {
-        List<ReciboImportacion> recibos = getPropertySupport().getSelectedPojos();
+        List<ReciboImportacion> recibos = getTable().getSelectedPojos();
 
         int cuentaCorreoId = CfdiReportUtils.selectCorreoAccountId(getCompanyService(), getSessionContext(), getWindow());
         // -1 from the account selection means there is nothing to send with, so nothing is sent.
@@ -1034,6 +1034,6 @@ public class PayrollImportPanel extends AbstractFormPanel {
      * Empties the table. Imported receipts are kept only in the table's data source.
      */
     final void resetTable() {
-        getPropertySupport().getPojoModel().setDataSource(new LocalListPojoDataSource(Collections.EMPTY_LIST));
+        getTable().getPojoModel().setDataSource(new LocalListPojoDataSource(Collections.EMPTY_LIST));
     }
 }

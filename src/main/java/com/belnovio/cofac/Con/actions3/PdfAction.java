@@ -25,7 +25,7 @@ final class PdfAction extends DefaultAction implements Observer {
 				ResourceUtils.getImage("com/belnovio/cofac/valkyrie/resources/images/16x16/pdf_icon.png"));
 		// Listens on the table's selection model directly, so getTable() must be non-null when
 		// init runs.
-		host.getPropertySupport().getSelectionModel().addListSelectionListener(new PdfSelectionListener(this));
+		host.getTable().getSelectionModel().addListSelectionListener(new PdfSelectionListener(this));
 	}
 
 	protected void doAction(ActionEvent e) {
@@ -34,7 +34,7 @@ final class PdfAction extends DefaultAction implements Observer {
 
 	protected boolean checkEnabled() {
 		// Exactly one row must be selected; zero or several rows disable the action.
-		return host.getAccessControl().canEdit() && host.getPropertySupport().getSelectedRowCount() == 1;
+		return host.getAccessControl().canEdit() && host.getTable().getSelectedRowCount() == 1;
 	}
 
 	@Override

@@ -16,7 +16,7 @@ class PojoUpdateTask implements Runnable {
 	
 	@Override
 	public void run() {
-		task.owner.getPropertySupport().getPojoModel().updatePojo(import1);
+		task.owner.getTable().getPojoModel().updatePojo(import1);
 	}
 
 }

@@ -39,7 +39,7 @@ final class SendEmailAction2 extends LicensedAction implements Observer
         this.putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/email_go.png"));
 
         // Selection changes re-run the check too, so the button follows the row selection.
-        owner.getPropertySupport().getSelectionModel()
+        owner.getTable().getSelectionModel()
                 .addListSelectionListener(new SendEmailSelectionListener(this));
     }
 
@@ -51,7 +51,7 @@ final class SendEmailAction2 extends LicensedAction implements Observer
     {
         // Needs an active session and at least one selected row.
         return (this.owner.getSession().isActive()
-        && this.owner.getPropertySupport().getSelectedRowCount() > 0);
+        && this.owner.getTable().getSelectedRowCount() > 0);
     }
 
     /**

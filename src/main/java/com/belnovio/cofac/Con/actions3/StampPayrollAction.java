@@ -25,13 +25,13 @@ final class StampPayrollAction extends LicensedAction implements Observer {
 		putValue(SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/award_star_gold_1.png"));
 
 		// Selection changes recheck the state through the table's own selection model.
-		host.getPropertySupport().getSelectionModel().addListSelectionListener(new StampSelectionListener(this));
+		host.getTable().getSelectionModel().addListSelectionListener(new StampSelectionListener(this));
 	}
 
 	@Override
 	protected boolean isEnabledAfterAction() {
 		// Any selection of one or more rows allows stamping, if the user can edit.
-		return host.getAccessControl().canEdit() && host.getPropertySupport().getSelectedRowCount() > 0;
+		return host.getAccessControl().canEdit() && host.getTable().getSelectedRowCount() > 0;
 	}
 
 	@Override

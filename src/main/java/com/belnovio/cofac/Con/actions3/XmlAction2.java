@@ -23,7 +23,7 @@ final class XmlAction2 extends DefaultAction implements Observer {
 		putValue(SMALL_ICON, ResourceUtils.getImage("com/belnovio/cofac/valkyrie/resources/images/16x16/xml_icon.png"));
 		// Listens on the table's selection model directly, so getTable() must be non-null when
 		// init runs.
-		host.getPropertySupport().getSelectionModel().addListSelectionListener(new XmlSelectionListener(this));
+		host.getTable().getSelectionModel().addListSelectionListener(new XmlSelectionListener(this));
 	}
 
 	protected void doAction(ActionEvent e) {
@@ -32,7 +32,7 @@ final class XmlAction2 extends DefaultAction implements Observer {
 
 	protected boolean checkEnabled() {
 		// Shows XML for exactly one selected row; zero or several rows disable it.
-		return host.getAccessControl().canEdit() && host.getPropertySupport().getSelectedRowCount() == 1;
+		return host.getAccessControl().canEdit() && host.getTable().getSelectedRowCount() == 1;
 	}
 
 	@Override
