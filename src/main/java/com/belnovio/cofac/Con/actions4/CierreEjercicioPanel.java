@@ -119,7 +119,7 @@ public class CierreEjercicioPanel extends AbstractFormPanel {
      * Rebuilds one EjercicioFila per exercise status. Rows are cleared first so repeated refreshes
      * do not stack, and with the session disabled the list stays empty.
      */
-    final void getPropertySupport() {
+    final void reloadEjercicios() {
         ejerciciosPanel.removeAll();
         if (getSessionContext().isActive()) {
             final LicenciaDto licencia = getLicencias().getLicencia();
@@ -140,7 +140,7 @@ public class CierreEjercicioPanel extends AbstractFormPanel {
     @Override
     protected void reloadData() {
         ejerciciosCombo.setEnabled(getSessionContext().isActive());
-        this.getPropertySupport();
+        this.reloadEjercicios();
     }
 
     /**

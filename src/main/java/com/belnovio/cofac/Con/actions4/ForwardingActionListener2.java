@@ -18,6 +18,6 @@ class ForwardingActionListener2 implements ActionListener {
 
   @Override
   public void actionPerformed(ActionEvent e) {
-    owner.getPropertySupport();
+    owner.reloadEjercicios();
   }
 }
