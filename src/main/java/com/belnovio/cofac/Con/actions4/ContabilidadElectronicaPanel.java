@@ -268,7 +268,7 @@ public class ContabilidadElectronicaPanel extends AbstractFormPanel {
     /**
      * Enables the catalog radio only while the context is active and the catalog check is on.
      */
-    final void getPropertySupport() {
+    final void updateCatalogoFields() {
         cuentasMayorRadio.setEnabled(getContext().isActive() && catalogoCheck.isSelected());
     }
 
@@ -388,7 +388,7 @@ public class ContabilidadElectronicaPanel extends AbstractFormPanel {
         polizasCheck.setEnabled(getContext().isActive());
         auxCuentasCheck.setEnabled(getContext().isActive());
         auxFoliosCheck.setEnabled(getContext().isActive());
-        getPropertySupport();
+        updateCatalogoFields();
         updateBalanzaFields();
         updatePolizasFields();
         updateAuxCuentasFields();
