@@ -250,7 +250,7 @@ public class AccountCatalogPanel extends AbstractFormPanel implements JRHyperlin
 		return builder.getPanel();
 	}
 
-	private String getPropertySupport() 
+	private String getFormatText() 
 	{
 		// Never null. An empty result means no mask is set, which addAccount and editAccount
 		// reject.
@@ -261,7 +261,7 @@ public class AccountCatalogPanel extends AbstractFormPanel implements JRHyperlin
 	{
 		// The field shows digit positions as '0' while the stored mask uses '#', e.g. "000-00-000"
 		// becomes "###-##-###". reloadData and updateFormat convert between the two forms.
-		return StringUtils.replaceChars(getPropertySupport(), '0', '#');
+		return StringUtils.replaceChars(getFormatText(), '0', '#');
 	}
 	
 	
@@ -419,7 +419,7 @@ public class AccountCatalogPanel extends AbstractFormPanel implements JRHyperlin
 		int count = getCatalogoDao().countCuentasContables(null);
 		// The mask dialog receives the mask in its '0' form together with the current number of
 		// accounts.
-		if (dialog.loadFormat(getPropertySupport(), count))
+		if (dialog.loadFormat(getFormatText(), count))
 		{
 			String mask = dialog.getMascara();
 			
@@ -496,7 +496,7 @@ public class AccountCatalogPanel extends AbstractFormPanel implements JRHyperlin
 		// The suggested code is derived from the mask, the parent's code and the code of the last
 		// child in tree order. Both codes are empty strings when there is no parent account or no
 		// child.
-		cuenta.setCuenta(PolizaUtils.nextFolio(getPropertySupport(), parentAccount, lastChildAccount));
+		cuenta.setCuenta(PolizaUtils.nextFolio(getFormatText(), parentAccount, lastChildAccount));
 		cuenta.setNombre(null);
 		cuenta.setRegistro(new Date());
 		cuenta.setInactiva(false);
