@@ -133,11 +133,11 @@ public class CartaPorteSettingsPanel extends ImpuestosFoliosPanel {
         // folios.
         super.showSelectedCard();
         if ( this.valuesToggle.isSelected() ) {
-            ( ( CardLayout ) getPropertySupport().getLayout() ).show( getPropertySupport(), "valores_panel" );
+            ( ( CardLayout ) getCardPanel().getLayout() ).show( getCardPanel(), "valores_panel" );
         } else if ( getTaxesToggle().isSelected() ) {
-            ( ( CardLayout ) getPropertySupport().getLayout() ).show( getPropertySupport(), "imps_panel" );
+            ( ( CardLayout ) getCardPanel().getLayout() ).show( getCardPanel(), "imps_panel" );
         } else {
-            ( ( CardLayout ) getPropertySupport().getLayout() ).show( getPropertySupport(), "folios_panel" );
+            ( ( CardLayout ) getCardPanel().getLayout() ).show( getCardPanel(), "folios_panel" );
         }
     }
 

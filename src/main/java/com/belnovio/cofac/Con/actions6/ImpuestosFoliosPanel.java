@@ -85,7 +85,7 @@ public abstract class ImpuestosFoliosPanel extends SessionAwarePanel implements 
 
   PojoTable foliosTable;
 
-  protected JPanel getPropertySupport() {
+  protected JPanel getCardPanel() {
     return cardPanel;
   }
 
@@ -152,7 +152,7 @@ public abstract class ImpuestosFoliosPanel extends SessionAwarePanel implements 
     toggleGroup.add(button);
     // This panel listens to each toggle so that a click swaps the visible card.
     button.addActionListener(this);
-    getPropertySupport().add(cardPanel, cardName);
+    getCardPanel().add(cardPanel, cardName);
   }
 
   protected void selectTaxesToggle() {
@@ -350,9 +350,9 @@ public abstract class ImpuestosFoliosPanel extends SessionAwarePanel implements 
     // Requires the toggles to exist. Any state other than the taxes toggle being selected shows
     // the folio card.
     if (getTaxesToggle().isSelected()) {
-      ((CardLayout) getPropertySupport().getLayout()).show(getPropertySupport(), impuestosCardName);
+      ((CardLayout) getCardPanel().getLayout()).show(getCardPanel(), impuestosCardName);
     } else {
-      ((CardLayout) getPropertySupport().getLayout()).show(getPropertySupport(), foliosCardName);
+      ((CardLayout) getCardPanel().getLayout()).show(getCardPanel(), foliosCardName);
     }
   }
 

@@ -80,7 +80,7 @@ public class PaymentReceiptSettingsPanel extends ImpuestosFoliosPanel {
 
 	@Override
 	protected void showSelectedCard() {
-		((CardLayout) getPropertySupport().getLayout()).show(getPropertySupport(), "folios_panel");
+		((CardLayout) getCardPanel().getLayout()).show(getCardPanel(), "folios_panel");
 	}
 
 	@Override

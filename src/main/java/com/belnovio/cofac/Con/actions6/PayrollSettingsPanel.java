@@ -293,22 +293,22 @@ public class PayrollSettingsPanel extends ImpuestosFoliosPanel {
 		if (getSession().getLicencia().isNomina()) {
 			// Falls through to the aguinaldo card when none of the other toggles is selected.
 			if (valuesButton.isSelected()) {
-				((CardLayout) getPropertySupport().getLayout()).show(getPropertySupport(), "valoresPanel");
+				((CardLayout) getCardPanel().getLayout()).show(getCardPanel(), "valoresPanel");
 			} else if (periodsButton.isSelected()) {
-				((CardLayout) getPropertySupport().getLayout()).show(getPropertySupport(), "periodosPanel");
+				((CardLayout) getCardPanel().getLayout()).show(getCardPanel(), "periodosPanel");
 			} else if (getFoliosToggle().isSelected()) {
-				((CardLayout) getPropertySupport().getLayout()).show(getPropertySupport(), "folios_panel");
+				((CardLayout) getCardPanel().getLayout()).show(getCardPanel(), "folios_panel");
 			} else if (nominaFormulas.getToggleButton().isSelected()) {
-				((CardLayout) getPropertySupport().getLayout()).show(getPropertySupport(), "nominaFormulasPanel");
+				((CardLayout) getCardPanel().getLayout()).show(getCardPanel(), "nominaFormulasPanel");
 			} else if (asimilablesFormulas.getToggleButton().isSelected()) {
-				((CardLayout) getPropertySupport().getLayout()).show(getPropertySupport(), "asimilablesFormulasPanel");
+				((CardLayout) getCardPanel().getLayout()).show(getCardPanel(), "asimilablesFormulasPanel");
 			} else if (finiquitoFormulas.getToggleButton().isSelected()) {
-				((CardLayout) getPropertySupport().getLayout()).show(getPropertySupport(), "finiquitoFormulasPanel");
+				((CardLayout) getCardPanel().getLayout()).show(getCardPanel(), "finiquitoFormulasPanel");
 			} else {
-				((CardLayout) getPropertySupport().getLayout()).show(getPropertySupport(), "aguinaldoFormulasPanel");
+				((CardLayout) getCardPanel().getLayout()).show(getCardPanel(), "aguinaldoFormulasPanel");
 			}
 		} else {
-			((CardLayout) getPropertySupport().getLayout()).show(getPropertySupport(), "folios_panel");
+			((CardLayout) getCardPanel().getLayout()).show(getCardPanel(), "folios_panel");
 		}
 	}
 
