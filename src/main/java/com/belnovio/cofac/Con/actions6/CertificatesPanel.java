@@ -114,7 +114,7 @@ public class CertificatesPanel extends SessionAwarePanel implements Observer {
         // When logged out, the table is cleared with an empty list instead of keeping previously
         // loaded certificates.
         if (getSession().isLoggedIn()) {
-            getPropertySupport();
+            reloadCertificates();
         } else {
             table.getPojoModel()
                     .setDataSource(new LocalListPojoDataSource<CertificadoEmisorDto>(
@@ -125,7 +125,7 @@ public class CertificatesPanel extends SessionAwarePanel implements Observer {
     /**
      * Replaces the table's whole data source with the file service's current list.
      */
-    final void getPropertySupport() {
+    final void reloadCertificates() {
         List<CertificadoEmisorDto> certs = getCatalogoDao().listCertificadosEmisor();
         table.getPojoModel().setDataSource(
                 new LocalListPojoDataSource<CertificadoEmisorDto>(certs));

@@ -43,7 +43,7 @@ final class RefreshSealsAction extends DefaultAction implements Observer {
 
     @Override
     protected void doAction(ActionEvent e) {
-        owner.getPropertySupport();
+        owner.reloadCertificates();
     }
 
     @Override
