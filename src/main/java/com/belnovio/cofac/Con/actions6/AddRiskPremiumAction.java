@@ -33,7 +33,7 @@ final class AddRiskPremiumAction extends DefaultAction implements Observer {
 
     @Override
     protected boolean checkEnabled() {
-        return owner.getPermissions().canEdit() && owner.getPropertySupport() != null;
+        return owner.getPermissions().canEdit() && owner.getSelectedRegistro() != null;
     }
 
     @Override

@@ -168,7 +168,7 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
      * Returns the selected registro patronal, or null when nothing is selected or the blank entry
      * is chosen. It is also the key of that registro's node in the JSON config.
      */
-    final String getPropertySupport() {
+    final String getSelectedRegistro() {
         return StringUtils.trimToNull((String) registroCombo.getSelectedItem());
     }
 
@@ -391,7 +391,7 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
 
     private void loadRegistroSettings() {
         // obtener el registro patronal seleccionado
-        String selectedRegistro = getPropertySupport();
+        String selectedRegistro = getSelectedRegistro();
 
 
 
@@ -481,7 +481,7 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
         // cargar los registros patronales
         registroCombo.removeItemListener(this);
         registroCombo.removeAllItems();
-        // The blank first entry means "no registro". getPropertySupport trims it to null, and
+        // The blank first entry means "no registro". getSelectedRegistro trims it to null, and
         // loadRegistroSettings then clears and disables the controls.
         registroCombo.addItem("");
         // Registros are listed only with edit permission. Without it the combo holds just the
@@ -537,7 +537,7 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
 
     final void renameRegistro() {
         // obtener el registro patronal original
-        String selected = getPropertySupport();
+        String selected = getSelectedRegistro();
 
 
         // dialogo para capturar el registro patronal
@@ -596,7 +596,7 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
                 != JOptionPane.OK_OPTION) return;
 
         // obtener el registro patronal original
-        String registro = getPropertySupport();
+        String registro = getSelectedRegistro();
 
         // eliminar el registro de la configuración
         JSONObject json = getCatalogoDao().jsonObjetoPorClave("__070__");
@@ -632,7 +632,7 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
         // - modifica el json que contiene la información del registro patronal, la clase de riesgo y la subdelegación
 
         // obtener el registro patronal original
-        String selectedRegistro = getPropertySupport();
+        String selectedRegistro = getSelectedRegistro();
 
 
         // el registro objetivo
@@ -681,7 +681,7 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
 
 
         // obtener el registro patronal original
-        String selectedRegistro = getPropertySupport();
+        String selectedRegistro = getSelectedRegistro();
 
 
         // dialogo
@@ -725,7 +725,7 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
 
     final void editPrima() {
         // obtener el registro patronal original
-        String selectedRegistro = getPropertySupport();
+        String selectedRegistro = getSelectedRegistro();
 
 
         // prima de riesgo que se está editando
@@ -777,7 +777,7 @@ public class ConfiguracionImssPanel extends SessionAwarePanel implements ItemLis
 
 
         // obtener el registro patronal original
-        String selectedRegistro = getPropertySupport();
+        String selectedRegistro = getSelectedRegistro();
 
 
         // prima de riesgo que se está eliminando

@@ -47,10 +47,10 @@ final class DeleteRegistroAction extends DefaultAction implements Observer {
 
     @Override
     protected boolean checkEnabled() {
-        // With no registro selected, getPropertySupport is null and deleting stays disabled even
+        // With no registro selected, getSelectedRegistro is null and deleting stays disabled even
         // with edit permission.
         return owner.getPermissions().canEdit()
-               && owner.getPropertySupport() != null;
+               && owner.getSelectedRegistro() != null;
     }
 
     @Override

@@ -30,8 +30,8 @@ final class EditEmployerRegistrationAction extends DefaultAction implements Obse
 
   @Override
   protected boolean checkEnabled() {
-    // Enabled only while editable and while getPropertySupport returns non-null.
-    return this.owner.getController().isEditable() && this.owner.getPropertySupport() != null;
+    // Enabled only while editable and while getSelectedRegistro returns non-null.
+    return this.owner.getController().isEditable() && this.owner.getSelectedRegistro() != null;
   }
 
   @Override

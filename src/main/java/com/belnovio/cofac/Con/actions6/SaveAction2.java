@@ -37,9 +37,9 @@ final class SaveAction2 extends DefaultAction implements Observer{
 
     @Override
     protected boolean checkEnabled() {
-        // Enabled only when the context is editable and owner.getPropertySupport() is non-null.
+        // Enabled only when the context is editable and owner.getSelectedRegistro() is non-null.
         // This is rechecked on observer updates and on "rp_selected" changes.
-        return owner.getContext().isEditable() && owner.getPropertySupport() != null;
+        return owner.getContext().isEditable() && owner.getSelectedRegistro() != null;
     }
 
     @Override
