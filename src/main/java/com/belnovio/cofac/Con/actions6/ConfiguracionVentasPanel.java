@@ -149,7 +149,7 @@ public class ConfiguracionVentasPanel extends SessionAwarePanel {
 		principal.add(new JXTitledSeparator("Configuraciones para Ventas"), "growx, wrap");
 		tabs = new JideTabbedPane();
 		// The settings grid is taller than the window, so it sits inside a scroll pane.
-		tabs.addTab("Configuraciones", SwingHelper.createScrollPane(getPropertySupport()));
+		tabs.addTab("Configuraciones", SwingHelper.createScrollPane(crearPanelConfiguraciones()));
 		tabs.addTab("Ticket de Venta", crearPanelTicketVenta());
 		tabs.addTab("Ticket de Abono", crearPanelTicketAbono());
 		tabs.addTab("Ticket de Corte", crearPanelTicketCorte());
@@ -159,7 +159,7 @@ public class ConfiguracionVentasPanel extends SessionAwarePanel {
 		return principal;
 	}
 
-	private JPanel getPropertySupport() {
+	private JPanel crearPanelConfiguraciones() {
 		tipoImpresionCombo = GuiUtils.createComboBox();
 		accionTicketCombo = GuiUtils.createComboBox();
 		agregarProductos = GuiUtils.createCheckBox("Agregar productos al catálogo cuando no existan (no aplica a restaurantes)");
