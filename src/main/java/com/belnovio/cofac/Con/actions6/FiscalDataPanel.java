@@ -249,7 +249,7 @@ public class FiscalDataPanel extends SessionAwarePanel{
      * until saveData runs. It does nothing when the context is not editable or the chooser returns
      * null, and it throws when the chosen file does not exist.
      */
-    final void getPropertySupport() {
+    final void chooseLogo() {
         if(!getContext().isEditable()) return;
         final File file = FileChooserHelper.chooseImage(getWindow());
         if(file == null) return;

@@ -16,7 +16,7 @@ class SingleClickListener extends MouseAdapter {
     @Override
     public void mouseClicked(MouseEvent e) {
         if (e.getClickCount() == 1) {
-            owner.runSafely(() -> owner.getPropertySupport());
+            owner.runSafely(() -> owner.chooseLogo());
         }
     }
 }
