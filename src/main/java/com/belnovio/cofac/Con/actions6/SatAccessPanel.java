@@ -292,7 +292,7 @@ public class SatAccessPanel extends SessionAwarePanel {
      * stored as empty strings, not null. The expiry is stored as the label text, so it is either
      * empty or in FormatUtils.SimpleDateFormat.
      */
-    final void getPropertySupport() {
+    final void saveSettings() {
         final String authMethod = StringUtils.trimToEmpty((String) authMethodCombo.getSelectedItem());
         final String password = passwordField.getPasswordText();
         final String expirationString = StringUtils.trimToEmpty(expirationLabel.getText());

@@ -33,7 +33,7 @@ final class SaveSettingsAction
     }
 
     protected void doAction(ActionEvent actionevent) {
-        this.owner.getPropertySupport();
+        this.owner.saveSettings();
     }
 
     @Override
