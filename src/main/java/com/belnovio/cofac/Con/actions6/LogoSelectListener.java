@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards any action event to the owner's getPropertySupport.
+ * Forwards any action event to the owner's updateActEmpresarialFields.
  */
 class LogoSelectListener implements ActionListener{
 
@@ -15,6 +15,6 @@ class LogoSelectListener implements ActionListener{
 
     @Override
     public void actionPerformed(ActionEvent actionEvent) {
-        owner.getPropertySupport();
+        owner.updateActEmpresarialFields();
     }
 }

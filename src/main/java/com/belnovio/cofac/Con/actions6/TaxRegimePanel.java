@@ -279,7 +279,7 @@ public class TaxRegimePanel extends SessionAwarePanel {
    * Turning Actividad Empresarial off clears its date and IVA option. Both stay disabled unless a
    * company is loaded and the regime is on.
    */
-  final void getPropertySupport() {
+  final void updateActEmpresarialFields() {
     if (!this.actividadEmpresarial.isSelected()) {
       this.fechaActividadEmpresarial.setDate(null);
       this.ivaPagadoActEmpresarial.setSelected(false);
@@ -547,7 +547,7 @@ public class TaxRegimePanel extends SessionAwarePanel {
     // loaded checkboxes and clear any dependent value stored for a regime that is off, so the next
     // save writes those values cleared. updateSimplificadoFields also relies on personaFisica,
     // which is set above.
-    getPropertySupport();
+    updateActEmpresarialFields();
     updateServProfFields();
     updateArrendamientoFields();
     updateIncorporacionFields();
