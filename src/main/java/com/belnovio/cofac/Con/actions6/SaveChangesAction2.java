@@ -33,7 +33,7 @@ final class SaveChangesAction2 extends DefaultAction implements Observer {
 
     @Override
     protected void doAction(ActionEvent ae) {
-        owner.getPropertySupport();
+        owner.saveSelectedTemplate();
     }
 
     @Override

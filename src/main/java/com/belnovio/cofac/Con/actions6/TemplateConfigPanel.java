@@ -60,7 +60,7 @@ public class TemplateConfigPanel extends SessionAwarePanel {
 		content2.add(this.cancelledTitleField,"growx, wrap");
 		content2.add(this.cancelledTemplateEditor.createDetailsPanel(),"grow");
 		
-		// Tab order matters. Index 0 is the stamped tab, and getPropertySupport uses it to pick
+		// Tab order matters. Index 0 is the stamped tab, and saveSelectedTemplate uses it to pick
 		// which pair of keys to save.
 		this.tabs.addTab("CFDI's Timbrados", content1);
 		this.tabs.addTab("CFDI's Cancelados", content2);
@@ -102,7 +102,7 @@ public class TemplateConfigPanel extends SessionAwarePanel {
 	}	
 
 	// Saves the title and body of the template shown in the selected tab
-	final void getPropertySupport() {
+	final void saveSelectedTemplate() {
 		if(this.tabs.getSelectedIndex()==0) {
 			// Titles are trimmed. A blank or whitespace-only title throws a RuntimeException
 			// before anything is stored, and no confirmation is shown.
