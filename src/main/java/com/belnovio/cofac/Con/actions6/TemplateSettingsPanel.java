@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class TemplateSettingsPanel extends SessionAwarePanel {
 
     /**
-     * Keyed by category label and filled in getPropertySupport. reloadData, assignTemplate and
+     * Keyed by category label and filled in createTemplatesPanel. reloadData, assignTemplate and
      * removeTemplate all need buildContent to have run first.
      */
     Map<String, JPanel> templatePanels;
@@ -50,7 +50,7 @@ public class TemplateSettingsPanel extends SessionAwarePanel {
     @Override
     protected JComponent createComponent() {
         DefaultSyntaxKit.initKit();
-        return this.getPropertySupport();
+        return this.createTemplatesPanel();
     }
 
     @Override
@@ -61,7 +61,7 @@ public class TemplateSettingsPanel extends SessionAwarePanel {
         if (getPermissions().canEdit()) {
             json = getCatalogoDao().jsonObjetoPorClave("__270__");
         }
-        // These labels must match the keys put in getPropertySupport. An unknown label yields a
+        // These labels must match the keys put in createTemplatesPanel. An unknown label yields a
         // null panel, which fillTemplateButtons cannot clear.
         fillTemplateButtons(json, "Cotizacion", this.templatePanels.get("Cotizacion"));
         fillTemplateButtons(json, "Factura", this.templatePanels.get("Factura"));
@@ -82,7 +82,7 @@ public class TemplateSettingsPanel extends SessionAwarePanel {
      * Lays out "Cotizacion", then the CFDI categories, then "Retenciones", with separators between
      * the three groups. Unlike reloadData, it reads the config whatever the permission.
      */
-    private JPanel getPropertySupport() {
+    private JPanel createTemplatesPanel() {
         JSONObject json = getCatalogoDao().jsonObjetoPorClave("__270__");
         List<String> cfdiCategories = CollectionUtils.toList(new String[]{"Factura", "Global", "Honorarios", "Arrendamiento",
                 "Nota de Crédito", "Donativo", "Escuelas", "Traslado", "Carta Porte", "Nómina", "Pago"});
