@@ -11,7 +11,7 @@ class ReloadActionListener2 implements ActionListener {
     }
 
     /**
-     * Any action event triggers a full reload through getPropertySupport.
+     * Any action event runs updateDateOptionsState.
      */
     @Override
     public void actionPerformed(ActionEvent e) {
