@@ -15,14 +15,14 @@ class ResultCounter extends ComputeTask {
 	 * Returns the id from CfdiReportUtils.selectCorreoAccountId for the quotation screen's
 	 * company data, session and window.
 	 */
-	public Integer count() {
+	public Integer selectCorreoAccountId() {
 		return CfdiReportUtils.selectCorreoAccountId(owner.host.getCompanyService(),
 				owner.host.getSession(), owner.host.getWindow());
 	}
 
 	@Override
 	public Object compute() {
-		return count();
+		return selectCorreoAccountId();
 	}
 
 }
