@@ -271,7 +271,7 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
       ActivoFijoDto selectedDto = this.getSelectedDto();
       // Option type 2 is OK_CANCEL and message type 2 is WARNING. Anything but OK_OPTION (0),
       // including closing the dialog, aborts.
-      if (JOptionPane.showConfirmDialog(this.getWindow(), "Desea eliminar el Activo Fijo seleccionado", "Confirmación", 2, 2) != 0) {
+      if (JOptionPane.showConfirmDialog(this.getWindow(), "Desea eliminar el Activo Fijo seleccionado", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.OK_OPTION) {
          return;
       }
       // The asset's depreciation rows are deleted before the row leaves the model. reloadPage then
@@ -293,12 +293,12 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
    }
 
    /**
-    * Starts depreciation after confirmation (message type 3 is QUESTION) and refreshes the row. It
+    * Starts depreciation after confirmation and refreshes the row. It
     * then opens the depreciation dialog through showDepreciation, which reads the reselected row.
     */
    final void startDepreciation() {
       ActivoFijoDto dto = this.getSelectedDto();
-      if (JOptionPane.showConfirmDialog(this.getBusinessContext(), "¿Desea comenzar el proceso de depreciación?", "Confirmación", 2, 3) != 0) {
+      if (JOptionPane.showConfirmDialog(this.getBusinessContext(), "¿Desea comenzar el proceso de depreciación?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION) {
          return;
       }
       this.getDepreciacionService().closeActivoFijo(dto.getId());
@@ -314,7 +314,7 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
     */
    final void cancelDepreciation() {
       ActivoFijoDto dto = this.getSelectedDto();
-      if (JOptionPane.showConfirmDialog(this.getBusinessContext(), "¿Desea cancelar la depreciación?", "Confirmación", 2, 3) != 0) {
+      if (JOptionPane.showConfirmDialog(this.getBusinessContext(), "¿Desea cancelar la depreciación?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION) {
          return;
       }
       this.getDepreciacionService().cancelDepreciacion(dto.getId());
@@ -385,8 +385,8 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
 
    final void deleteImmediateDeductionExpense() {
       ActivoFijoDto dto = this.getSelectedDto();
-      if (JOptionPane.showConfirmDialog(this.getBusinessContext(), "¿Desea eliminar el egreso por deducción inmediata?", "Confirmación", 2, 3)
-         != 0) {
+      if (JOptionPane.showConfirmDialog(this.getBusinessContext(), "¿Desea eliminar el egreso por deducción inmediata?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE)
+         != JOptionPane.OK_OPTION) {
          return;
       }
       this.getDepreciacionService().closePagoRealizado(dto.getPagoId());
@@ -477,9 +477,9 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
    final void deleteInflationPayment() {
       ActivoFijoDto dto = this.getSelectedDto();
       if (JOptionPane.showConfirmDialog(
-            this.getBusinessContext(), "¿Desea eliminar el egreso por actualización sobre deducción inmediata?", "Confirmación", 2, 3
+            this.getBusinessContext(), "¿Desea eliminar el egreso por actualización sobre deducción inmediata?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE
          )
-         != 0) {
+         != JOptionPane.OK_OPTION) {
          return;
       }
       this.getDepreciacionService().closePagoRealizado(dto.getInflacionId());
@@ -493,7 +493,7 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
 
    final void registerSimpleDisposal() {
       ActivoFijoDto dto = this.getSelectedDto();
-      if (JOptionPane.showConfirmDialog(this.getBusinessContext(), "¿Desea realizar la baja el activo fijo?", "Confirmación", 2, 3) != 0) {
+      if (JOptionPane.showConfirmDialog(this.getBusinessContext(), "¿Desea realizar la baja el activo fijo?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION) {
          return;
       }
       // Fetches only the newest depreciation: ordered by date descending, page size 1, index 0.
@@ -515,7 +515,7 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
 
    final void cancelDisposal() {
       ActivoFijoDto dto = this.getSelectedDto();
-      if (JOptionPane.showConfirmDialog(this.getBusinessContext(), "¿Desea cancelar la baja el activo fijo?", "Confirmación", 2, 3) != 0) {
+      if (JOptionPane.showConfirmDialog(this.getBusinessContext(), "¿Desea cancelar la baja el activo fijo?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION) {
          return;
       }
       // Refetches so the row reflects the stored state after cancelBaja.
