@@ -156,7 +156,7 @@ public class CierreEjercicioPanel extends AbstractFormPanel {
         if (!getServicioContable().validarPoliza(fila.ejercicio.getId() - 1)
                 && JOptionPane.showConfirmDialog(getVentana(),
                 "El ejercicio " + (fila.ejercicio.getId() - 1) + " no ha sido cerrado, desea continuar?",
-                "Confirmar", 2, 2) != 0) {
+                "Confirmar", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.OK_OPTION) {
             return;
         }
         final List<CuentaContableDto> accounts = getServicioContable().findCuentasContables(null, null, -1, -1);
@@ -208,8 +208,8 @@ public class CierreEjercicioPanel extends AbstractFormPanel {
         if (!"Capital".equals(selectedAccount.getTipo()) || !"Acreedora".equals(selectedAccount.getNaturaleza())) {
             final int choice = JOptionPane.showConfirmDialog(getVentana(),
                     "La cuenta indicada no es de capital o no es de naturaleza acreedora, ¿Desea continuar?",
-                    "Confirmar", 2, 2);
-            if (choice != 0) {
+                    "Confirmar", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
+            if (choice != JOptionPane.OK_OPTION) {
                 return;
             }
         }
@@ -326,7 +326,7 @@ public class CierreEjercicioPanel extends AbstractFormPanel {
         if (moveMovements && JOptionPane.showConfirmDialog(getVentana(), "<html>La cuenta " +
                         newAccount.getSubcuentaDeCuenta() +
                         " es afectable y posee movimientos.<br>Se moverán todos los movimientos a la nueva cuenta creada.</html>",
-                "Confirmación", 2, 2) != JOptionPane.YES_OPTION) {
+                "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION) {
             return;
         }
         if (dialog.fillAccount(newAccount, moveMovements)) {
@@ -370,13 +370,13 @@ public class CierreEjercicioPanel extends AbstractFormPanel {
     void reabrirEjercicio(final EjercicioFila fila) {
         final int choice = JOptionPane.showConfirmDialog(getVentana(),
                 "Al reabrir el ejercicio se eliminará la póliza de cierre y se permitirán las modificaciones al mismo, ¿Desea continuar?",
-                "Confirmación", 2, 2);
-        if (choice != 0) {
+                "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
+        if (choice != JOptionPane.OK_OPTION) {
             return;
         }
         // The service returns the new status, which updates the row and its buttons.
         fila.actualizarEstado(getServicioPolizas().findCodigoEjercicio(fila.ejercicio.getId()));
-        JOptionPane.showMessageDialog(getVentana(), "El ejercicio ha sido reabierto", "Mensaje", 1);
+        JOptionPane.showMessageDialog(getVentana(), "El ejercicio ha sido reabierto", "Mensaje", JOptionPane.INFORMATION_MESSAGE);
     }
 
     /**
