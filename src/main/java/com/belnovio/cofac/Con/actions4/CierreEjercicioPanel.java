@@ -76,7 +76,7 @@ public class CierreEjercicioPanel extends AbstractFormPanel {
         return getWindow();
     }
 
-    List<String> getConfiguracion() {
+    List<String> getRegimenes() {
         return getAccountingItems();
     }
 
@@ -219,7 +219,7 @@ public class CierreEjercicioPanel extends AbstractFormPanel {
         Collections.sort(cuentas, new NaturalOrderComparator());
         final PolizaFormPanel polizaForm = new PolizaFormPanel(getVentana(), getServicioAgrupador(),
                 getServicioContable(), getServicioPolizas(), getSessionContext(), tipoConsecutivo, cuentas, accounts,
-                getConfiguracion(), null);
+                getRegimenes(), null);
         polizaForm.setTitle("Creación de Póliza");
         polizaForm.setFormTitle("Creación de la Póliza de Cierre de Ejercicio");
         polizaForm.setHeaderMessage("Se creará la póliza con la siguiente información para saldar cuentas de resultados");
