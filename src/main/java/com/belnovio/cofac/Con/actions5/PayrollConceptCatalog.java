@@ -234,7 +234,7 @@ public class PayrollConceptCatalog extends PojoPagedPanel {
         
         // Option type 2 is OK_CANCEL_OPTION and message type 2 is WARNING_MESSAGE. Only OK returns
         // 0, so Cancel or closing the dialog deletes nothing.
-        if (JOptionPane.showConfirmDialog(this.getWindow(), "\u00bfDesea eliminar los conceptos seleccionados?", "Confirmaci\u00f3n", 2, 2) != 0) {
+        if (JOptionPane.showConfirmDialog(this.getWindow(), "\u00bfDesea eliminar los conceptos seleccionados?", "Confirmaci\u00f3n", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.OK_OPTION) {
             return;
         }
         
