@@ -114,7 +114,7 @@ public class PayrollConceptCatalog extends PojoPagedPanel {
      * Nothing is persisted here. It returns whatever DtoCopier.copyConceptoNomina yields for the
      * given dto, and prepareDto routes every dto through it.
      */
-    protected ConceptoNominaDto save(ConceptoNominaDto dto) {
+    protected ConceptoNominaDto copyConcepto(ConceptoNominaDto dto) {
         
         return DtoCopier.copyConceptoNomina(dto);
         
@@ -269,7 +269,7 @@ public class PayrollConceptCatalog extends PojoPagedPanel {
     @Override
     protected AbstractDto prepareDto(AbstractDto dto) {
         
-        return save((ConceptoNominaDto) dto);
+        return copyConcepto((ConceptoNominaDto) dto);
         
     }
 
