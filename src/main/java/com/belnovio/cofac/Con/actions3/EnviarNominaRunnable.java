@@ -49,11 +49,11 @@ class EnviarNominaRunnable implements Runnable
             interruptedexception.printStackTrace();
         }
         log.onMessage("Comenzando el envio de comprobantes.");
-        int i = 0;
-        int j = 0;
+        int enviados = 0;
+        int errores = 0;
         try
         {
-            // Each receipt has its own try, so a failure is counted in j and the loop moves on to
+            // Each receipt has its own try, so a failure is counted in errores and the loop moves on to
             // the next receipt.
             for(int k = 0; k < importaciones.size(); k++)
             {
@@ -67,25 +67,25 @@ class EnviarNominaRunnable implements Runnable
                     if(reciboimportacion.getIngresoId() == 0)
                     {
                         log.onMessage("Creando recibo de nómina en el sistema...");
-                        List list = new ArrayList();
+                        List horasExtras = new ArrayList();
                         if(reciboimportacion.getHorasExtrasDobles() != null)
                         {
                             reciboimportacion.getHorasExtrasDobles().setTipo("Dobles");
-                            list.add(reciboimportacion.getHorasExtrasDobles());
+                            horasExtras.add(reciboimportacion.getHorasExtrasDobles());
                         }
                         if(reciboimportacion.getHorasExtrasTriples() != null)
                         {
                             reciboimportacion.getHorasExtrasTriples().setTipo("Triples");
-                            list.add(reciboimportacion.getHorasExtrasTriples());
+                            horasExtras.add(reciboimportacion.getHorasExtrasTriples());
                         }
-                        Object aobj[] = owner.getRecordService().buildNominaCfdi(reciboimportacion.getPersonaId(), reciboimportacion.getSerie(), reciboimportacion.getFechaExpedicion(), reciboimportacion.getLugarTrabajo(), reciboimportacion.getSubtotal(), reciboimportacion.getDescuento(), reciboimportacion.getTotal(), reciboimportacion.getNomina(), reciboimportacion.getPercepciones(), reciboimportacion.getDeducciones(), reciboimportacion.getIncapacidades(), list, reciboimportacion.getMetadatos(), reciboimportacion.getCompensacion());
+                        Object resultado[] = owner.getRecordService().buildNominaCfdi(reciboimportacion.getPersonaId(), reciboimportacion.getSerie(), reciboimportacion.getFechaExpedicion(), reciboimportacion.getLugarTrabajo(), reciboimportacion.getSubtotal(), reciboimportacion.getDescuento(), reciboimportacion.getTotal(), reciboimportacion.getNomina(), reciboimportacion.getPercepciones(), reciboimportacion.getDeducciones(), reciboimportacion.getIncapacidades(), horasExtras, reciboimportacion.getMetadatos(), reciboimportacion.getCompensacion());
                         // In the returned array, index 0 is the new income id and index 2 its
                         // folio. Index 1 is not read.
-                        int l = ((Number)aobj[0]).intValue();
-                        String s = (String)aobj[2];
-                        reciboimportacion.setIngresoId(l);
+                        int ingresoId = ((Number)resultado[0]).intValue();
+                        String folio = (String)resultado[2];
+                        reciboimportacion.setIngresoId(ingresoId);
                         reciboimportacion.setIngresoModalidad("CFDI 4.0");
-                        reciboimportacion.setIngresoFolio(s);
+                        reciboimportacion.setIngresoFolio(folio);
                     }
                     // Stamping uses the income id set just above, so this step must follow
                     // creation.
@@ -100,26 +100,26 @@ class EnviarNominaRunnable implements Runnable
                     PersonaDto personadto = owner.getCatalogoDao().findPersona(FilterBuilders.byId(reciboimportacion.getPersonaId()));
                     // The person's sales email takes precedence. The default employee email is
                     // used only when it is blank.
-                    String s1 = StringUtils.trimToNull(personadto.getClienteCorreoVentas());
-                    if(s1 == null)
-                        s1 = StringUtils.trimToNull(owner.getCatalogoDao().findDomicilioFiscal(CollectionUtils.toList(new Filter[] {
+                    String correo = StringUtils.trimToNull(personadto.getClienteCorreoVentas());
+                    if(correo == null)
+                        correo = StringUtils.trimToNull(owner.getCatalogoDao().findDomicilioFiscal(CollectionUtils.toList(new Filter[] {
                             FilterFactory.eq("e.persona_id", Integer.valueOf(reciboimportacion.getPersonaId())), FilterFactory.eq("e.predeterminado", Boolean.TRUE)
                         })).getCorreoElectronico());
                     // With no address the receipt counts as an error, even though it may already
                     // have been created and stamped.
-                    if(s1 == null)
+                    if(correo == null)
                         throw new RuntimeException((new StringBuilder()).append("El empleado: ").append(personadto.getNombre()).append(" no posee correo electr\363nico").toString());
-                    log.onMessage((new StringBuilder()).append("Enviando el CFDI de nómina a la dirección: ").append(s1).toString());
-                    owner.getRecordService().updateIngresoSeries(empresaId, reciboimportacion.getIngresoId(), s1, null, null);
+                    log.onMessage((new StringBuilder()).append("Enviando el CFDI de nómina a la dirección: ").append(correo).toString());
+                    owner.getRecordService().updateIngresoSeries(empresaId, reciboimportacion.getIngresoId(), correo, null, null);
                     // Only the first address used is kept. A later resend does not overwrite it.
                     if(reciboimportacion.getIngresoEnviado() == null)
-                        reciboimportacion.setIngresoEnviado(s1);
-                    i++;
+                        reciboimportacion.setIngresoEnviado(correo);
+                    enviados++;
                 }
                 catch(Exception exception)
                 {
                     log.onMessage((new StringBuilder()).append("ERROR. ").append(CatalogConstants.errorMessage(exception)).toString());
-                    j++;
+                    errores++;
                 }
                 finally
                 {
@@ -137,8 +137,8 @@ class EnviarNominaRunnable implements Runnable
             // is the list size; for example, 10 receipts with 8 sent and 2 failed prints 10, 8 and
             // 2.
             log.onMessage((new StringBuilder()).append("Total de comprobantes enviados: ").append(importaciones.size()).toString());
-            log.onMessage((new StringBuilder()).append("Exitosamente: ").append(i).toString());
-            log.onMessage((new StringBuilder()).append("Erróneas: ").append(j).toString());
+            log.onMessage((new StringBuilder()).append("Exitosamente: ").append(enviados).toString());
+            log.onMessage((new StringBuilder()).append("Erróneas: ").append(errores).toString());
             log.clearText();
         }
     }
