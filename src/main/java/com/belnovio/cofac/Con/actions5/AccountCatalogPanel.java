@@ -364,12 +364,12 @@ public class AccountCatalogPanel extends AbstractFormPanel implements JRHyperlin
 		// blank.
 		if (getSession().isEditable())
 		{
-			List<CuentaContableDto> list1 = getCatalogoDao().findCuentasContables(null, null, -1, -1);
+			List<CuentaContableDto> cuentas = getCatalogoDao().findCuentasContables(null, null, -1, -1);
 			
 			String format = getCatalogoDao().nombrePorClave("__030__");
 			String consecutivo = PolizaUtils.getPeriodo(getCatalogoDao(), getRecordService());
 			
-			Collections.sort(list1, new AccountLabelProvider(this));
+			Collections.sort(cuentas, new AccountLabelProvider(this));
 			
 			DefaultMutableTreeNode root1 = (DefaultMutableTreeNode)accountTree.getModel().getRoot();
 			Map<Integer, DefaultMutableTreeNode> treeMap = new HashMap<>();
@@ -378,7 +378,7 @@ public class AccountCatalogPanel extends AbstractFormPanel implements JRHyperlin
 			// in the sorted list, and children keep the list's order. Every nonzero subcuentaDeId
 			// must belong to an account in the list, otherwise the parent lookup is null and
 			// insertion throws.
-			for (CuentaContableDto cuenta : list1)
+			for (CuentaContableDto cuenta : cuentas)
 			{
 				DefaultMutableTreeNode node = new DefaultMutableTreeNode(NamedObjectFactory.cuentaNamedObject(cuenta));
 				treeMap.put(cuenta.getId(), node);
@@ -386,7 +386,7 @@ public class AccountCatalogPanel extends AbstractFormPanel implements JRHyperlin
 			
 			final DefaultTreeModel model1 = (DefaultTreeModel)accountTree.getModel();
 			
-			for (CuentaContableDto cuenta : list1)
+			for (CuentaContableDto cuenta : cuentas)
 			{
 				DefaultMutableTreeNode node = treeMap.get(cuenta.getId());
 				if (cuenta.getSubcuentaDeId() > 0)
@@ -929,14 +929,14 @@ public class AccountCatalogPanel extends AbstractFormPanel implements JRHyperlin
 		// header row is written. Option 2, or closing the dialog, cancels.
 		if (result == 0)
 		{
-			List<CuentaContableDto> list1 = getCatalogoDao().findCuentasContables(null, null, -1, -1);
+			List<CuentaContableDto> cuentas = getCatalogoDao().findCuentasContables(null, null, -1, -1);
 			
 			// Sorted before the tree is built so each parent's children are added in this order.
-			Collections.sort(list1, new AccountCodeNameAdapter(this));
+			Collections.sort(cuentas, new AccountCodeNameAdapter(this));
 			
 			Map<Integer, CuentaContableTreeDto> tree = new HashMap<>();
 			
-			for (CuentaContableDto cuenta : list1)
+			for (CuentaContableDto cuenta : cuentas)
 			{
 				tree.put(cuenta.getId(), CuentaContableTreeDto.toNormal(cuenta));
 			}
@@ -945,7 +945,7 @@ public class AccountCatalogPanel extends AbstractFormPanel implements JRHyperlin
 			
 			// Only top-level accounts go into accounts; each subaccount is reached through
 			// agregarHijo on its parent, which must be in the list.
-			for (CuentaContableDto cuenta : list1)
+			for (CuentaContableDto cuenta : cuentas)
 			{
 				CuentaContableTreeDto dto = tree.get(cuenta.getId());
 				
@@ -1103,18 +1103,18 @@ public class AccountCatalogPanel extends AbstractFormPanel implements JRHyperlin
 		if (!canImportCatalog())
 			return;
 		
-		List<EmpresaDto> list1 = getCompanyService().listEmpresas();
-		List<EmpresaDto> list2 = new ArrayList<>();
+		List<EmpresaDto> empresas = getCompanyService().listEmpresas();
+		List<EmpresaDto> otrasEmpresas = new ArrayList<>();
 		int empresaId = getSession().getEmpresaId();
 		
-		for (EmpresaDto empresa : list1)
+		for (EmpresaDto empresa : empresas)
 		{
 			// The current company is left out so its catalog cannot be copied onto itself.
 			if (empresa.getId() != empresaId)
-				list2.add(empresa);
+				otrasEmpresas.add(empresa);
 		}
 
-		FilterableTableDialog<EmpresaDto> table = new FilterableTableDialog<EmpresaDto>(getWindow(), list2, 
+		FilterableTableDialog<EmpresaDto> table = new FilterableTableDialog<EmpresaDto>(getWindow(), otrasEmpresas, 
 				EmpresaDto.class, 
 				new PojoColumn[] {
 				new DefaultPojoColumn("alias", "Alias"), 
