@@ -18,12 +18,12 @@ final class ExportMenuAction
 
     final ComprobantesRecibidosPanel owner;
 
-    ExportMenuAction(ComprobantesRecibidosPanel l1) {
-        this.owner = l1;
+    ExportMenuAction(ComprobantesRecibidosPanel owner) {
+        this.owner = owner;
         super(
             new Action[] {
-                new ExportXmlAction(l1),
-                new ExportXmlPdfAction(l1)
+                new ExportXmlAction(owner),
+                new ExportXmlPdfAction(owner)
             });
     }
 
