@@ -67,9 +67,9 @@ public class CfdiActionFactory extends CfdiActionsBase {
     Window parentWindow;
   Supplier<CatalogCache> facadeSupplier;
   Function<String, List<ImpuestoDto>> taxesByCategory;
-  Supplier<Boolean> includeAllClientsSupplier;
+  Supplier<Boolean> agentesEnabledSupplier;
   Supplier<Map<String, Object>> draftSupplier;
-  Supplier<Integer> folioSupplier;
+  Supplier<Integer> empresaIdSupplier;
   Supplier<String> rfcSupplier;
   Consumer<Integer> onCreated;
   Consumer<Integer> onEdited;
@@ -83,18 +83,18 @@ public class CfdiActionFactory extends CfdiActionsBase {
             Window window,
             Supplier<CatalogCache> catalogFacade,
                              Function<String, List<ImpuestoDto>> taxesByCategory,
-                             Supplier<Boolean> includeAllClients,
+                             Supplier<Boolean> agentesEnabled,
                             Supplier<Map<String, Object>> draftSupplier,
-                            Supplier<Integer> folioSupplier,
+                            Supplier<Integer> empresaIdSupplier,
                              Supplier<String> rfcSupplier,
                             Consumer<Integer> onCreated,
                              Consumer<Integer> onEdited){
         this.parentWindow = window;
         this.facadeSupplier = catalogFacade;
         this.taxesByCategory = taxesByCategory;
-        this.includeAllClientsSupplier = includeAllClients;
+        this.agentesEnabledSupplier = agentesEnabled;
         this.draftSupplier = draftSupplier;
-        this.folioSupplier = folioSupplier;
+        this.empresaIdSupplier = empresaIdSupplier;
         this.rfcSupplier = rfcSupplier;
         this.onCreated = onCreated;
         this.onEdited = onEdited;
@@ -257,7 +257,7 @@ public class CfdiActionFactory extends CfdiActionsBase {
         // Only IngresoPanel receives this list of sales agents. It stays null unless the setting
         // enables sales agents.
         if (!"Global".equals(category) && !"Traslado".equals(category) && !"Nómina".equals(category)) {
-            if(includeAllClientsSupplier.get()) {
+            if(agentesEnabledSupplier.get()) {
                 clientesGlobal = facadeSupplier.get().getConfigService().findAgentesVentas(
                         null,
                         CollectionUtils.toList(Order.asc("e.nombre")),
@@ -690,9 +690,9 @@ public class CfdiActionFactory extends CfdiActionsBase {
 
         List<String> series;
         if ("Global".equals(category)) {
-            series = facadeSupplier.get().getCatalogService().listValoresRemoto(folioSupplier.get(),"Factura");
+            series = facadeSupplier.get().getCatalogService().listValoresRemoto(empresaIdSupplier.get(),"Factura");
         } else {
-            series = facadeSupplier.get().getCatalogService().listValoresRemoto(folioSupplier.get(),category);
+            series = facadeSupplier.get().getCatalogService().listValoresRemoto(empresaIdSupplier.get(),category);
             condPagos = facadeSupplier.get().getConfigService().listNombresCfdiRelacionado(category);
         }
 
@@ -842,9 +842,9 @@ public class CfdiActionFactory extends CfdiActionsBase {
         List<String> series;
         List<String> condPago = Collections.emptyList();
         if ("Global".equals(ingresoDto.getCategoria())) {
-            series = facadeSupplier.get().getCatalogService().listValoresRemoto(folioSupplier.get(),"Factura");
+            series = facadeSupplier.get().getCatalogService().listValoresRemoto(empresaIdSupplier.get(),"Factura");
         } else {
-            series = facadeSupplier.get().getCatalogService().listValoresRemoto(folioSupplier.get(),ingresoDto.getCategoria());
+            series = facadeSupplier.get().getCatalogService().listValoresRemoto(empresaIdSupplier.get(),ingresoDto.getCategoria());
             condPago = facadeSupplier.get().getConfigService().listNombresCfdiRelacionado(ingresoDto.getCategoria());
         }
         List relaciones =
@@ -900,7 +900,7 @@ public class CfdiActionFactory extends CfdiActionsBase {
 
         List<AgenteVentasDto> clientesGlobal = null;
         if(!"nomina".equals(ingresoDto.getTipoComprobante())) {
-            if(includeAllClientsSupplier.get()) {
+            if(agentesEnabledSupplier.get()) {
                 clientesGlobal = facadeSupplier.get().getConfigService().findAgentesVentas(
                         null,
                         CollectionUtils.toList(Order.asc("e.nombre")),
