@@ -30,7 +30,7 @@ public final class CreatePayableAction extends DefaultAction implements Observer
         panel.addListener("TABLE_ROW_SELECTION", new ActionEnablerListener9(this));
     }
 
-    protected void doAction(ActionEvent e) { panel.cobrarNomina(); }
+    protected void doAction(ActionEvent e) { panel.crearCuentaPorPagarNomina(); }
 
     @Override
     protected boolean checkEnabled() {

@@ -36,7 +36,7 @@ final class DiscountAction extends LicensedAction implements Observer {
     }
 
     @Override
-    protected void perform(ActionEvent e) { panel.registrarCuentaPorCobrar(); }
+    protected void perform(ActionEvent e) { panel.descontar(); }
 
     @Override
     protected boolean isEnabledAfterAction() {

@@ -1036,7 +1036,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             cobro.setConcepto("CFDI " + CfdiReportUtils.ingresoLabel(ingreso));
             cobro.setFechaPago(ingreso.getFechaExpedicion());
             // CFDI-modality rows take metodoPago as the payment form; every other modality uses
-            // formaPago. showConcepts and devolverPagos follow the same rule.
+            // formaPago. cobroUnico and devolverPagos follow the same rule.
             cobro.setFormaPago("CFDI".equals(ingreso.getModalidad()) ? ingreso.getMetodoPago() : ingreso.getFormaPago());
             cobro.setMoneda(CfdiReportUtils.currencyOrMxn(ingreso.getMoneda(), ingreso.getTipoCambio()));
             cobro.setTipoCambio(ingreso.getTipoCambio());
@@ -1055,7 +1055,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             JSONObject taxesJson = new JSONObject();
             TaxUtils.fillTaxesJson(taxesJson, ingreso.getSubtotal(), ingreso.getDescuento(), ingreso.getMoneda(), ingreso.getTipoCambio(), impuestos, partidas, cobro.getMonto(), lugarExpedicion, fp99);
             JSONObject taxesExternal = new JSONObject();
-            // Taxes are wrapped under the ingreso id as text, e.g. {"123": {...}}. showConcepts
+            // Taxes are wrapped under the ingreso id as text, e.g. {"123": {...}}. cobroUnico
             // and devolverPagos build the same shape.
             taxesExternal.put(Integer.toString(ingreso.getId()), taxesJson);
             cobro.setImpuestosMxn(taxesExternal.toString());
@@ -1083,7 +1083,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
      * Builds one combined cobro for several peso CFDIs. All rows are checked first, so a single
      * banked, deferred or non-peso CFDI rejects the whole selection.
      */
-    final void showConcepts() {
+    final void cobroUnico() {
         List<IngresoDto> list = getSelectedDtos().stream().sorted((a, b) -> a.getFechaExpedicion().compareTo(b.getFechaExpedicion())).collect(Collectors.toList());
         for (IngresoDto ingreso : list) {
             if (ingreso.getStatusBanco() != null)
@@ -1210,7 +1210,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         progreso.showProgress("Creación de Cobros", "Creación de Cobros Masivamente");
     }
 
-    final void registrarCuentaPorCobrar() {
+    final void descontar() {
         IngresoDto ingreso = getSelectedDto();
         // Only a discounted CFDI is rejected; other bank statuses may still get a cuenta.
         if(ingreso.getStatusBanco() != null && "Descontada".equals(ingreso.getStatusBanco())) {
@@ -1325,7 +1325,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             getTable().clearSelection();
     }
 
-    final void cobrarNomina() {
+    final void crearCuentaPorPagarNomina() {
         List<IngresoDto> list = getSelectedDtos().stream().sorted((a, b) -> a.getFechaExpedicion().compareTo(b.getFechaExpedicion())).collect(Collectors.toList());
         BigDecimal defaultAmount = NumericUtils.ZERO;
         String defaultConcept = "CFDI ";
@@ -1665,7 +1665,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         JOptionPane.showMessageDialog(getParentWindow(), "El PDF ha sido eliminado", "Mensaje", JOptionPane.INFORMATION_MESSAGE);
     }
 
-    final void exportarDetalle() {
+    final void mostrarPartidas() {
         List<IngresoDto> selections = getTable().getSelectedPojos();
         List<Integer> xids = new ArrayList<>();
         for (IngresoDto dto : selections) {

@@ -33,7 +33,7 @@ final class ShowItemsAction extends DefaultAction implements Observer {
 
 	@Override
 	protected void doAction(ActionEvent evt) {
-		host.exportarDetalle();
+		host.mostrarPartidas();
 	}
 
 	@Override

@@ -69,6 +69,6 @@ class SingleCollectAction extends LicensedAction
     @Override
     public void perform(ActionEvent e)
     {
-        this.owner.showConcepts();
+        this.owner.cobroUnico();
     }
 }
