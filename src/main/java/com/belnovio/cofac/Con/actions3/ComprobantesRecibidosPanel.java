@@ -1368,22 +1368,22 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         JOptionPane.showMessageDialog(getParentWindow(), "El PDF ha sido eliminado", "Mensaje", JOptionPane.INFORMATION_MESSAGE);
     }
 
-    final void exportCsv(boolean conImpuestos) {
+    final void exportSelected(boolean includePdf) {
         List<EgresoDto> selectedPojos = getTable().getSelectedPojos();
         File targetFolder = FileChooserHelper.chooseDirectory(getParentWindow(), "RecepcionComprobanteView-Exportar");
         if (targetFolder == null) return;
         String format = StringUtils.trimToEmpty(getGlobalService().findNameToken("__1112__"));
-        String digitos = StringUtils.trimToNull(getGlobalService().findNameToken("__1113__"));
-        if (digitos == null) throw new RuntimeException("El formato para el nombre no ha sido definido");
+        String nameFormat = StringUtils.trimToNull(getGlobalService().findNameToken("__1113__"));
+        if (nameFormat == null) throw new RuntimeException("El formato para el nombre no ha sido definido");
         //format override for individual companies
         if (getQueryService().existePorClave("__065__")) {
             format = StringUtils.trimToEmpty(getQueryService().nombrePorClave("__066__"));
-            digitos = StringUtils.trimToNull(getQueryService().nombrePorClave("__067__"));
-            if (digitos == null) throw new RuntimeException("La empresa sobreescribe los formatos globales, pero el formato del nombre de archivo es inválido");
+            nameFormat = StringUtils.trimToNull(getQueryService().nombrePorClave("__067__"));
+            if (nameFormat == null) throw new RuntimeException("La empresa sobreescribe los formatos globales, pero el formato del nombre de archivo es inválido");
         }
         EmpresaDto empresa = getGlobalService().findEmpresa(getSession().getEmpresaId());
         for (EgresoDto egreso : selectedPojos) {
-            CfdiReportUtils.exportEgreso(empresa, egreso, getSession(), getQueryService(), targetFolder, format, digitos, conImpuestos);
+            CfdiReportUtils.exportEgreso(empresa, egreso, getSession(), getQueryService(), targetFolder, format, nameFormat, includePdf);
         }
         JOptionPane.showMessageDialog(getParentWindow(), "Los CFDI's recibidos han sido exportados", "Información", JOptionPane.INFORMATION_MESSAGE);
     }

@@ -33,6 +33,6 @@ final class ExportXmlAction extends DefaultAction {
 	protected void doAction(final ActionEvent e) {
 		// The false flag asks the panel for XML files only; ExportXmlPdfAction passes true to add
 		// the PDFs.
-		controller.exportCsv(false);
+		controller.exportSelected(false);
 	}
 }

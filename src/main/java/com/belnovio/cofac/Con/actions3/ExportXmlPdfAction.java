@@ -32,6 +32,6 @@ final class ExportXmlPdfAction extends DefaultAction {
 
 	protected void doAction(final ActionEvent e) {
 		// The true flag asks the panel for PDF files as well as XML; ExportXmlAction passes false.
-		controller.exportCsv(true);
+		controller.exportSelected(true);
 	}
 }
