@@ -364,7 +364,7 @@ public class RetencionPagoEmitidasPanel extends PojoPagedPanel<RetencionPagoEmit
 		importProgress2.resetAndShow();
 	}
 
-	final void pendingFeature(boolean includePreviewButton) {
+	final void pendingFeature(boolean selectedOnly) {
 		throw new RuntimeException("Pendiente de Implementar");
 	}
 
@@ -429,7 +429,7 @@ public class RetencionPagoEmitidasPanel extends PojoPagedPanel<RetencionPagoEmit
 		JOptionPane.showMessageDialog(getWindow(), "El PDF ha sido eliminado", "Mensaje", JOptionPane.INFORMATION_MESSAGE);
 	}
 
-	final void exportSelected(boolean includePreviewButton) {
+	final void exportSelected(boolean includePdf) {
 		List<RetencionPagoEmitidoDto> selectedPojos = getTable().getSelectedPojos();
 		File destDir= FileChooserHelper.chooseDirectory(this.getWindow(),"RetencionPagoView-Exportar");
 		if (destDir == null) {
@@ -451,7 +451,7 @@ public class RetencionPagoEmitidasPanel extends PojoPagedPanel<RetencionPagoEmit
 		// The company is loaded once and shared by every exported item.
 		EmpresaDto empresa = getCompanyService().findEmpresa(getSession().getEmpresaId());
 		for (RetencionPagoEmitidoDto item : selectedPojos) {
-			CfdiReportUtils.exportRetencionEmitida(empresa,item,getSession(),getQueryService(),destDir, dirFormat, fileFormat,includePreviewButton);
+			CfdiReportUtils.exportRetencionEmitida(empresa,item,getSession(),getQueryService(),destDir, dirFormat, fileFormat,includePdf);
 		}
 		JOptionPane.showMessageDialog(getWindow(), "Los CFDI's recibidos han sido exportados", "Información", JOptionPane.INFORMATION_MESSAGE);
 	}
