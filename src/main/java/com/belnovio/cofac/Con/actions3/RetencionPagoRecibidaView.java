@@ -451,7 +451,7 @@ public class RetencionPagoRecibidaView extends PojoPagedPanel<RetencionPagoRecib
 		}
 	}
 
-	final void notImplemented(boolean complemento) {
+	final void notImplemented(boolean selectedOnly) {
 		throw new RuntimeException("Pendiente de Implementar");
 	}
 
@@ -514,7 +514,7 @@ public class RetencionPagoRecibidaView extends PojoPagedPanel<RetencionPagoRecib
 		JOptionPane.showMessageDialog(getWindow(), "El PDF ha sido eliminado", "Mensaje", JOptionPane.INFORMATION_MESSAGE);
 	}
 
-	final void exportSelected(boolean info) {
+	final void exportSelected(boolean includePdf) {
 		List<RetencionPagoRecibidoDto> pojos = getTable().getSelectedPojos();
 		File directory = FileChooserHelper.chooseDirectory(getWindow(), "RetencionPagoView-Exportar");
 		if (directory == null) {
@@ -544,7 +544,7 @@ public class RetencionPagoRecibidaView extends PojoPagedPanel<RetencionPagoRecib
 		// files already written remain.
 		for (RetencionPagoRecibidoDto pojo : pojos) {
 			CfdiReportUtils.exportRetencionRecibida(empresa, pojo, getSession(), getQueryService(), directory,
-					globalHeaderFormat, globalNameFormat, info);
+					globalHeaderFormat, globalNameFormat, includePdf);
 		}
 		JOptionPane.showMessageDialog(getWindow(), "Los CFDI's recibidos han sido exportados", "Información",
 				JOptionPane.INFORMATION_MESSAGE);
