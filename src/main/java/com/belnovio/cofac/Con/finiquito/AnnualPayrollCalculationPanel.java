@@ -337,7 +337,7 @@ public class AnnualPayrollCalculationPanel extends PojoPagedPanel<CalculoAnualNo
             dialog.setFormTitle("Descontar ISR a Cargo en el Siguiente Ejercicio");
         }
         // Rows are reloaded only when the dialog confirms. Cancelling leaves the table as it was.
-        if (dialog.confirm4()) {
+        if (dialog.isConfirmed()) {
             for (CalculoAnualNominaDto dto : dtos) {
                 final CalculoAnualNominaDto model = getCatalogoDao().findCalculoAnual(FilterBuilders.byId(dto.getId()));
                 getTable().getPojoModel().updatePojo(model);
@@ -367,7 +367,7 @@ public class AnnualPayrollCalculationPanel extends PojoPagedPanel<CalculoAnualNo
         } else {
             dialog.setFormTitle("Reintegrar ISR a Favor en el Siguiente Ejercicio (sólo si no ha sido enterado al SAT)");
         }
-        if (dialog.confirm4()) {
+        if (dialog.isConfirmed()) {
             for (CalculoAnualNominaDto dto : dtos) {
                 final CalculoAnualNominaDto model = getCatalogoDao().findCalculoAnual(FilterBuilders.byId(dto.getId()));
                 getTable().getPojoModel().updatePojo(model);

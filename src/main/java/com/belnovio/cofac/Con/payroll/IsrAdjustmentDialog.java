@@ -203,7 +203,7 @@ public class IsrAdjustmentDialog extends FormDialog{
    /**
     * Builds the layout before showing. Returns the result of showDialog.
     */
-   public boolean confirm4(){
+   public boolean isConfirmed(){
       buildLayout();
       return showDialog();
    }
