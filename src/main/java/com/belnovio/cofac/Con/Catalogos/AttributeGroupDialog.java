@@ -121,7 +121,7 @@ public class AttributeGroupDialog extends FormDialog {
         return showDialog();
     }
 
-    public int getId2() {
+    public int getId() {
         return id;
     }
 

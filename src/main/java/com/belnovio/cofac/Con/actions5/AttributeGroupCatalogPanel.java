@@ -72,7 +72,7 @@ public class AttributeGroupCatalogPanel extends PojoPagedPanel<GrupoAtributoProd
 		if(dlg.load(null)) {
 			// The row is reloaded from the service by id instead of being built from dialog
 			// fields, so the table shows the stored values, including the Atributos column.
-			int id=dlg.getId2();
+			int id=dlg.getId();
 			GrupoAtributoProductoDto dto=getCatalogoDao().findGrupoAtributoProducto(FilterBuilders.byId(CfdiReportUtils.zeroToOne(id)));
 			getTable().getPojoModel().insertPojo(dto);
 			refresh();
