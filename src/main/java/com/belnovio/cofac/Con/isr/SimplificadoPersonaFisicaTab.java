@@ -122,7 +122,7 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
                     monthRows.clear();
                     contentPanel.removeAll();
                     contentPanel.setLayout(new BorderLayout());
-                    contentPanel.add(getPropertySupport(), BorderLayout.CENTER);
+                    contentPanel.add(buildContentOrMessage(), BorderLayout.CENTER);
                     // Forces the replaced content to repaint.
                     contentPanel.updateUI();
                 } catch (Exception ex) {
@@ -149,12 +149,12 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
         contentPanel.removeAll();
         contentPanel.setLayout(new BorderLayout());
         if (getSession().hasCompanySelected()) {
-            contentPanel.add(getPropertySupport(), BorderLayout.CENTER);
+            contentPanel.add(buildContentOrMessage(), BorderLayout.CENTER);
         }
         contentPanel.updateUI();
     }
 
-    private JPanel getPropertySupport() {
+    private JPanel buildContentOrMessage() {
         boolean feactureOn = getCatalogoDao().existePorClave("__336__");
         String personaFisica = getCatalogoDao().nombrePorClave("__004__");
         // The grid is built only when the feature flag is on and the parameter passes RFC
