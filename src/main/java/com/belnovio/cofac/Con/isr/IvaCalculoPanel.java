@@ -107,7 +107,7 @@ public class IvaCalculoPanel extends AbstractFormPanel{
 				try {
 					monthsPanel.removeAll();
 					monthsPanel.setLayout(new BorderLayout());
-					monthsPanel.add(getPropertySupport(), BorderLayout.CENTER);
+					monthsPanel.add(buildContentOrMessage(), BorderLayout.CENTER);
 					monthsPanel.updateUI();
 				}catch (Exception ex) {
 					ex.printStackTrace();
@@ -128,7 +128,7 @@ public class IvaCalculoPanel extends AbstractFormPanel{
 		monthsPanel.removeAll();;
 		monthsPanel.setLayout(new BorderLayout());
 		if(getEmpresaContext().hasCompanySelected())
-			monthsPanel.add(getPropertySupport(), BorderLayout.CENTER);
+			monthsPanel.add(buildContentOrMessage(), BorderLayout.CENTER);
 		monthsPanel.updateUI();
 	}
 
@@ -139,7 +139,7 @@ public class IvaCalculoPanel extends AbstractFormPanel{
 	 * is not. The grid is built only if one of the four income keys is configured and at least one
 	 * pair counts.
 	 */
-	private JPanel getPropertySupport(){
+	private JPanel buildContentOrMessage(){
 		boolean ventas = getCatalogoDao().existePorClave("__322__");
 		boolean ventas13 = getCatalogoDao().existePorClave("__321__");
 		boolean ventas10 = getCatalogoDao().existePorClave("__320__");
