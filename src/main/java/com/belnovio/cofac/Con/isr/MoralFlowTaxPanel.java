@@ -122,7 +122,7 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
                 try {
                     contentPanel.removeAll();
                     contentPanel.setLayout(new BorderLayout());
-                    contentPanel.add(getPropertySupport(), BorderLayout.CENTER);
+                    contentPanel.add(buildContentOrMessage(), BorderLayout.CENTER);
                     contentPanel.updateUI();
                 }
                 catch (Exception e) {
@@ -145,7 +145,7 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
         contentPanel.removeAll();
         contentPanel.setLayout(new BorderLayout());
         if (getSessionContext().isAvailable()) {
-            contentPanel.add(getPropertySupport(), BorderLayout.CENTER);
+            contentPanel.add(buildContentOrMessage(), BorderLayout.CENTER);
         }
         contentPanel.updateUI();
     }
@@ -155,7 +155,7 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
      * from the ones buildMonthlyTable reads for the optional rows. In every other case a message
      * panel replaces the table.
      */
-    private JPanel getPropertySupport() {
+    private JPanel buildContentOrMessage() {
         boolean hasIva = getCatalogoDao().existePorClave("__334__");
         boolean hasIeps = getCatalogoDao().existePorClave("__344__");
         if (hasIva && hasIeps) {
