@@ -70,7 +70,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
     JScrollPane detailScroll;
     /**
      * Filled only when buildMonthlyPanel runs, and each build replaces all twelve entries. It
-     * stays empty while either option checked in getPropertySupport is off.
+     * stays empty while either option checked in buildContentOrMessage is off.
      */
     Map<Month, MonthForm> monthRows = new HashMap();
 
@@ -105,7 +105,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
                 try {
                     this.contentPanel.removeAll();
                     this.contentPanel.setLayout(new BorderLayout());
-                    this.contentPanel.add(this.getPropertySupport(), "Center");
+                    this.contentPanel.add(this.buildContentOrMessage(), "Center");
                     this.contentPanel.updateUI();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -126,13 +126,13 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
         this.contentPanel.removeAll();
         this.contentPanel.setLayout(new BorderLayout());
         if (this.getSession().isEmpresaSelected()) {
-            this.contentPanel.add(this.getPropertySupport(), "Center");
+            this.contentPanel.add(this.buildContentOrMessage(), "Center");
         }
 
         this.contentPanel.updateUI();
     }
 
-    private JPanel getPropertySupport() {
+    private JPanel buildContentOrMessage() {
         // Both options must be on. If either is off, only a notice is shown and no month forms are
         // built.
         boolean firstEnabled = getCatalogoDao().existePorClave("__334__");
