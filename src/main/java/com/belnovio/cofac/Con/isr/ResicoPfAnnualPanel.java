@@ -171,7 +171,7 @@ public class ResicoPfAnnualPanel extends AbstractFormPanel {
           retentions = null;
           contentPanel.removeAll();
           contentPanel.setLayout(new BorderLayout());
-          contentPanel.add(getPropertySupport(), BorderLayout.CENTER);
+          contentPanel.add(buildContentOrMessage(), BorderLayout.CENTER);
           contentPanel.updateUI();
         } catch (Exception e) {
           e.printStackTrace();
@@ -197,13 +197,13 @@ public class ResicoPfAnnualPanel extends AbstractFormPanel {
     contentPanel.setLayout(new BorderLayout());
 
     if (getEmpresaContext().isEmpresaSeleccionada()) {
-      contentPanel.add(getPropertySupport(), BorderLayout.CENTER);
+      contentPanel.add(buildContentOrMessage(), BorderLayout.CENTER);
     }
 
     contentPanel.updateUI();
   }
 
-  private JComponent getPropertySupport() {
+  private JComponent buildContentOrMessage() {
     String rfc = getCatalogoDao().nombrePorClave("__004__");
 
     // Solo aplica con el régimen habilitado y RFC de persona física (13 caracteres)
