@@ -111,7 +111,7 @@ public class CalculoIshPanel extends AbstractFormPanel {
 					mesesCalculo.clear();
 					panelDetalle.removeAll();
 					panelDetalle.setLayout(new BorderLayout());
-					panelDetalle.add(getPropertySupport(), BorderLayout.CENTER);
+					panelDetalle.add(buildContentOrMessage(), BorderLayout.CENTER);
 					panelDetalle.updateUI();
 				} catch(Exception ex) {
 					ex.printStackTrace();
@@ -134,12 +134,12 @@ public class CalculoIshPanel extends AbstractFormPanel {
 		panelDetalle.removeAll();
 		panelDetalle.setLayout(new BorderLayout());
         if(getSessionContext().hasCompanySelected()) {
-			panelDetalle.add(getPropertySupport(), BorderLayout.CENTER);
+			panelDetalle.add(buildContentOrMessage(), BorderLayout.CENTER);
 		}
 		panelDetalle.updateUI();
 	}
 
-	private JPanel getPropertySupport() {
+	private JPanel buildContentOrMessage() {
 		// When the tax is not configured, only a notice is shown and no month rows are built.
 		boolean configurado = getCatalogoDao().existePorClave("__324__");
 		if(!configurado) {
