@@ -122,7 +122,7 @@ public class ArrendamientoPanel extends AbstractFormPanel {
                 try {
                     calculoPanel.removeAll();
                     calculoPanel.setLayout(new BorderLayout());
-                    calculoPanel.add(getPropertySupport(), BorderLayout.CENTER);
+                    calculoPanel.add(buildContentOrMessage(), BorderLayout.CENTER);
                     calculoPanel.updateUI();
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -140,12 +140,12 @@ public class ArrendamientoPanel extends AbstractFormPanel {
         calculoPanel.removeAll();
         calculoPanel.setLayout(new BorderLayout());
         if (getSessionContext().hasEmpresa()) {
-            calculoPanel.add(getPropertySupport(), BorderLayout.CENTER);
+            calculoPanel.add(buildContentOrMessage(), BorderLayout.CENTER);
         }
         calculoPanel.updateUI();
     }
 
-    private JPanel getPropertySupport() {
+    private JPanel buildContentOrMessage() {
         // Without this feature only a notice is shown and no rows are built, so periods and
         // monthRows keep whatever the last build left.
         if (!getCatalogoDao().existePorClave("__333__")) {
