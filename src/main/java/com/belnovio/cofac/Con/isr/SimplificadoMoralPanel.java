@@ -124,7 +124,7 @@ public class SimplificadoMoralPanel extends AbstractFormPanel {
 					monthRows.clear();
 					contentPanel.removeAll();
 					contentPanel.setLayout(new BorderLayout());
-					contentPanel.add(getPropertySupport(), BorderLayout.CENTER);
+					contentPanel.add(buildContentOrMessage(), BorderLayout.CENTER);
 					contentPanel.updateUI();
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -146,7 +146,7 @@ public class SimplificadoMoralPanel extends AbstractFormPanel {
 		contentPanel.removeAll();
 		contentPanel.setLayout(new BorderLayout());
 		if (getSession().hasCompanySelected()) {
-			contentPanel.add(getPropertySupport(), BorderLayout.CENTER);
+			contentPanel.add(buildContentOrMessage(), BorderLayout.CENTER);
 		}
 		contentPanel.updateUI();
 	}
@@ -155,7 +155,7 @@ public class SimplificadoMoralPanel extends AbstractFormPanel {
 	 * The grid is built only when flag __336__ is on and parameter __004__ passes RfcValidator.
 	 * Otherwise a notice panel is returned and monthRows is not filled.
 	 */
-	private JPanel getPropertySupport() {
+	private JPanel buildContentOrMessage() {
 		boolean flagResico = getCatalogoDao().existePorClave("__336__");
 		String rfc = getCatalogoDao().nombrePorClave("__004__");
 		if (flagResico && RfcValidator.isValidRfc(rfc)) {
