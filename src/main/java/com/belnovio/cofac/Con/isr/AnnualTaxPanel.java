@@ -377,7 +377,7 @@ public class AnnualTaxPanel extends AbstractFormPanel {
 					// the error is shown in a dialog.
 					contentPanel.removeAll();
 					contentPanel.setLayout(new BorderLayout());
-					contentPanel.add(getPropertySupport(), BorderLayout.CENTER);
+					contentPanel.add(buildContentOrMessage(), BorderLayout.CENTER);
 					contentPanel.updateUI();
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -401,7 +401,7 @@ public class AnnualTaxPanel extends AbstractFormPanel {
 		contentPanel.removeAll();
 		contentPanel.setLayout(new BorderLayout());
 		if (getSessionContext().hasCompanySelected()) {
-			contentPanel.add(getPropertySupport(), BorderLayout.CENTER);
+			contentPanel.add(buildContentOrMessage(), BorderLayout.CENTER);
 		}
 		contentPanel.updateUI();
 	}
@@ -410,7 +410,7 @@ public class AnnualTaxPanel extends AbstractFormPanel {
 	 * Each flag reads one configuration key. The "nothing configured" message appears only when
 	 * the five regime flags checked below are all off.
 	 */
-	private JComponent getPropertySupport() {
+	private JComponent buildContentOrMessage() {
 		this.hasSueldos = getCatalogoDao().existePorClave("__330__");
 		this.hasActividadEmpresarial = getCatalogoDao().existePorClave("__331__");
 		this.hasServiciosProfesionales = getCatalogoDao().existePorClave("__335__");
