@@ -150,7 +150,7 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
                 contentPanel.setLayout( new BorderLayout() );
                 // Rebuilding creates fresh fields for every bimester and replaces the six map
                 // entries and the year column.
-                contentPanel.add(getPropertySupport(), BorderLayout.CENTER);
+                contentPanel.add(buildContentOrMessage(), BorderLayout.CENTER);
                 contentPanel.updateUI();
             }catch ( Exception ex ) {
                 ex.printStackTrace();
@@ -169,11 +169,11 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
         contentPanel.removeAll();
         contentPanel.setLayout( new BorderLayout() );
         if ( getSession().hasCompanySelected() )
-            contentPanel.add( getPropertySupport(), BorderLayout.CENTER);
+            contentPanel.add( buildContentOrMessage(), BorderLayout.CENTER);
         contentPanel.updateUI();
     }
 
-    private JPanel getPropertySupport() {
+    private JPanel buildContentOrMessage() {
         // With the feature off, a warning is shown and no calculation fields are built.
         if ( !getCatalogoDao().existePorClave("__332__") ) {
             var warning = new JPanel( new MigLayout() );
