@@ -95,7 +95,7 @@ public class IepsCalculoPanel extends AbstractFormPanel {
                 try {
                     resultPanel.removeAll();
                     resultPanel.setLayout(new BorderLayout());
-                    resultPanel.add(getPropertySupport(), BorderLayout.CENTER);
+                    resultPanel.add(buildContentOrMessage(), BorderLayout.CENTER);
                     resultPanel.updateUI();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -118,12 +118,12 @@ public class IepsCalculoPanel extends AbstractFormPanel {
         resultPanel.removeAll();
         resultPanel.setLayout(new BorderLayout());
         if (getSession().hasEmpresa()) {
-            resultPanel.add(getPropertySupport(), BorderLayout.CENTER);
+            resultPanel.add(buildContentOrMessage(), BorderLayout.CENTER);
         }
         resultPanel.updateUI();
     }
 
-    private JPanel getPropertySupport() {
+    private JPanel buildContentOrMessage() {
         boolean sw1 = getCatalogoDao().existePorClave("__323__");
         boolean sw2 = getCatalogoDao().existePorClave("__331__");
         boolean sw3 = getCatalogoDao().existePorClave("__336__");
