@@ -45,7 +45,7 @@ final class ExportarPeriodoAction extends LicensedAction implements Observer {
     protected boolean isEnabledAfterAction() {
         // Both conditions are required; a licensed owner without property support keeps export
         // disabled.
-        return(owner.getLicenseHolder().isLicensed() && owner.getPropertySupport());
+        return(owner.getLicenseHolder().isLicensed() && owner.hasCalculation());
     }
 
     @Override

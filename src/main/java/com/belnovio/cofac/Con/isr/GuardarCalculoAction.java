@@ -45,7 +45,7 @@ final class GuardarCalculoAction extends LicensedAction implements Observer {
     protected boolean isEnabledAfterAction() {
         // Both conditions are required; without property support saving stays disabled even when
         // licensed.
-        return(owner.getLicenseHolder().isLicensed() && owner.getPropertySupport());
+        return(owner.getLicenseHolder().isLicensed() && owner.hasCalculation());
     }
 
     @Override

@@ -232,7 +232,7 @@ public class IsnCalculationPanel extends AbstractFormPanel {
     /**
      * True only while a stored calculation is loaded or was just created.
      */
-    final boolean getPropertySupport() {
+    final boolean hasCalculation() {
         return calculationId > 0;
     }
 
@@ -241,9 +241,9 @@ public class IsnCalculationPanel extends AbstractFormPanel {
      * they are reset to zero.
      */
     private void updateDeclaredFieldsState() {
-        declaredBaseField.setEnabled(getPropertySupport());
-        paidIsnField.setEnabled(getPropertySupport());
-        if (!getPropertySupport()) {
+        declaredBaseField.setEnabled(hasCalculation());
+        paidIsnField.setEnabled(hasCalculation());
+        if (!hasCalculation()) {
             declaredBaseField.setValue(NumericUtils.ZERO);
             paidIsnField.setValue(NumericUtils.ZERO);
         }

@@ -41,7 +41,7 @@ final class XmlExportAction extends LicensedAction implements Observer {
 
     @Override
     protected boolean isEnabledAfterAction() {
-        return this.panel.getController().isReady() && this.panel.getPropertySupport();
+        return this.panel.getController().isReady() && this.panel.hasCalculation();
     }
 
     @Override
