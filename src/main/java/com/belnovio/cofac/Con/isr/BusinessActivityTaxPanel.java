@@ -79,7 +79,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
     * This turns the whole monthly grid on or off. When it is off, buildIsrPanel shows
     * getDisabledMessage instead.
     */
-   protected boolean getPropertySupport() {
+   protected boolean isCalculationEnabled() {
       return getCatalogoDao().existePorClave("__331__");
    }
 
@@ -165,7 +165,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
    }
 
    private JPanel buildIsrPanel() {
-      if (getPropertySupport()) {
+      if (isCalculationEnabled()) {
          return buildMonthlyPanel();
       } else {
          JPanel panel = new JPanel(new MigLayout());

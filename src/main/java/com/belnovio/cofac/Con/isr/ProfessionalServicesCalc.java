@@ -40,7 +40,7 @@ public class ProfessionalServicesCalc extends BusinessActivityTaxPanel {
      * @return {@code true} if the calculator reports the feature as enabled, {@code false} otherwise.
      */
     @Override
-    protected boolean getPropertySupport() {
+    protected boolean isCalculationEnabled() {
         // The feature key is used as it stands; the calculation is enabled only when the
         // calculator reports this feature as on.
         return this.getCatalogoDao().existePorClave( "__335__"  );
@@ -64,7 +64,7 @@ public class ProfessionalServicesCalc extends BusinessActivityTaxPanel {
     @Override
     protected String getSettingKey() {
         // The setting key is returned as a literal and is distinct from the feature key checked in
-        // getPropertySupport.
+        // isCalculationEnabled.
         return "__350__";
     }
 
