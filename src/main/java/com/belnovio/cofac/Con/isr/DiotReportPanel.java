@@ -145,7 +145,7 @@ public class DiotReportPanel extends AbstractFormPanel {
         // reloads. Errors are shown in a dialog and do not propagate.
         ItemListener listener = (evt) -> {
             try {
-                this.getPropertySupport();
+                this.loadCalculation();
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -165,7 +165,7 @@ public class DiotReportPanel extends AbstractFormPanel {
         periodCombo.setEnabled(this.getContext().isCompanySelected());
         this.rows.clear();
         if (this.getContext().isCompanySelected()) {
-            this.getPropertySupport();
+            this.loadCalculation();
         }
         else {
             this.showTable();
@@ -173,7 +173,7 @@ public class DiotReportPanel extends AbstractFormPanel {
     }
 
     @SuppressWarnings({"unchecked", "boxing"})
-    private void getPropertySupport() {
+    private void loadCalculation() {
 
         final NamedObject selectedYear = (NamedObject) yearCombo.getSelectedItem();
         final NamedObject selectedPeriod = (NamedObject) periodCombo.getSelectedItem();
@@ -780,7 +780,7 @@ public class DiotReportPanel extends AbstractFormPanel {
             return array;
         };
 
-        // These keys must match the ones read back in getPropertySupport. The "neto" keys hold the
+        // These keys must match the ones read back in loadCalculation. The "neto" keys hold the
         // base amounts, "pagos" holds the row's payment keys and "devoluciones" holds the refund
         // ids.
         final JSONArray array = new JSONArray();
