@@ -141,7 +141,7 @@ public class DiotReportPanel2 extends AbstractFormPanel {
     // instead of escaping the listener.
     var listener = (ItemListener) e -> {
       try {
-        getPropertySupport();
+        loadCalculation();
       } catch (Exception ex) {
         ex.printStackTrace();
         JOptionPane.showMessageDialog(getWindow(), CatalogConstants.errorMessage(ex), "Error", JOptionPane.ERROR_MESSAGE);
@@ -162,7 +162,7 @@ public class DiotReportPanel2 extends AbstractFormPanel {
 
     // With no company the panel is rebuilt empty, since providers was just cleared.
     if (getSession().isCompanySelected()) {
-      getPropertySupport();
+      loadCalculation();
     } else {
       buildSummaryPanel();
     }
@@ -174,7 +174,7 @@ public class DiotReportPanel2 extends AbstractFormPanel {
    * its JSON totals. A background thread then fills each row's payment and refund detail. diotId
    * is reset first so a missing calculation leads to a new save.
    */
-  private void getPropertySupport() {
+  private void loadCalculation() {
     var year = (NamedObject) yearCombo.getSelectedItem();
     var period = (NamedObject) periodCombo.getSelectedItem();
 
@@ -705,7 +705,7 @@ public class DiotReportPanel2 extends AbstractFormPanel {
 
     // The payments are those dated in the period that have a beneficiary, are not issued CFDIs,
     // and are not marked "No Aplica" or "Personales". They are ordered by payment date so rows
-    // accumulate chronologically, and getPropertySupport sorts the same way.
+    // accumulate chronologically, and loadCalculation sorts the same way.
     var pagos = getQueryService().findPagosRealizados(Arrays.asList(
       FilterFactory.bw("e.fechapago", range.getLeft(), range.getRight()),
       FilterFactory.notNull("e.beneficiario_id"),
@@ -966,7 +966,7 @@ public class DiotReportPanel2 extends AbstractFormPanel {
 
               // The id recorded in periodos is the larger of the payment id and its movimientos
               // value, and each id is recorded once per row. periodos is saved as the "pagos"
-              // array that getPropertySupport reads back.
+              // array that loadCalculation reads back.
               var egId = Math.max(pago.getId(), pago.getMovimientos());
 
               if (!diotRow.periodos.contains(egId)) {
@@ -1231,7 +1231,7 @@ public class DiotReportPanel2 extends AbstractFormPanel {
       obj.put("adiActosTasa0", row.dto.getAdiActosTasa0());
       obj.put("adiActosNoObjetoTerrNac", row.dto.getAdiActosNoObjetoTerrNac());
 
-      // "pagos" holds the periodos ids and "devoluciones" the refund ids. getPropertySupport
+      // "pagos" holds the periodos ids and "devoluciones" the refund ids. loadCalculation
       // reloads the detail lists from them.
       obj.put("pagos", toJsonArray.apply(row.periodos));
       obj.put("devoluciones", toJsonArrayCobros.apply(row.cobros));
@@ -1239,7 +1239,7 @@ public class DiotReportPanel2 extends AbstractFormPanel {
       arr.put(obj);
     }
 
-    // getPropertySupport only reads back JSON whose "version" is 2025.0, so this value and that
+    // loadCalculation only reads back JSON whose "version" is 2025.0, so this value and that
     // check must change together.
     var jsonStr = new JSONObject();
     jsonStr.put("version", 2025.0);
@@ -1505,7 +1505,7 @@ public class DiotReportPanel2 extends AbstractFormPanel {
   /**
    * Lets the user edit the persona's provider and service types. The dialog is created once and
    * reused. When loadContribuyente returns true, the types are saved to the persona, then copied
-   * into the dto and both labels. getPropertySupport reads the types from the persona, so the
+   * into the dto and both labels. loadCalculation reads the types from the persona, so the
    * change survives a reload.
    */
   void refreshProviderLabels(DiotRow2 diotRow) {
