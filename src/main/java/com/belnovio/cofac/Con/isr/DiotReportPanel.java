@@ -203,7 +203,7 @@ public class DiotReportPanel extends AbstractFormPanel {
 
         // Each row is paired with the payment ids and refund ids stored for it, so the background
         // thread can load their details after the table is already on screen.
-        final List<Pair<DiotRow, Pair<List<Integer>, List<Integer>>>> asdf = new ArrayList<>(); // rows with pays and collects as a lists of ids
+        final List<Pair<DiotRow, Pair<List<Integer>, List<Integer>>>> rowsWithIds = new ArrayList<>(); // rows with pays and collects as a lists of ids
 
         // A calculation whose JSON carries a "version" key is left as it is. The method returns
         // without filling rows and without refreshing the table.
@@ -262,12 +262,12 @@ public class DiotReportPanel extends AbstractFormPanel {
             final List<Integer> devolucionIds = StreamSupport.stream(Spliterators.spliteratorUnknownSize(jsonCobros.iterator(), 0), false)
                     .map(o -> (Integer) o).collect(Collectors.toList());
 
-            asdf.add(Pair.of(new DiotRow(this, calculo), Pair.of(pagoIds, devolucionIds)));
+            rowsWithIds.add(Pair.of(new DiotRow(this, calculo), Pair.of(pagoIds, devolucionIds)));
         }
 
         // The table is shown from the stored totals alone. The payments, refunds and tax details
         // of each row are filled in later by the thread below.
-        this.rows.addAll(asdf.stream().map(s -> s.getLeft())
+        this.rows.addAll(rowsWithIds.stream().map(s -> s.getLeft())
                 .collect(Collectors.toList()));
 
         this.showTable();
@@ -284,7 +284,7 @@ public class DiotReportPanel extends AbstractFormPanel {
                 // generate(), so each gets its own detallesById entry.
                 int id = -1;
 
-                for (final Pair<DiotRow, Pair<List<Integer>, List<Integer>>> kvp : asdf) {
+                for (final Pair<DiotRow, Pair<List<Integer>, List<Integer>>> kvp : rowsWithIds) {
                     factorIds.addAll(kvp.getRight().getLeft());
                     cobrosPagoId.addAll(kvp.getRight().getRight());
                 }
@@ -305,7 +305,7 @@ public class DiotReportPanel extends AbstractFormPanel {
                             .collect(Collectors.toMap(p -> p.getId(), p -> p));
                 }
 
-                for (final Pair<DiotRow, Pair<List<Integer>, List<Integer>>> ids : asdf) {
+                for (final Pair<DiotRow, Pair<List<Integer>, List<Integer>>> ids : rowsWithIds) {
                     synchronized (ids.getLeft()) {
 
                     if (factorIds.size() > 0) {
