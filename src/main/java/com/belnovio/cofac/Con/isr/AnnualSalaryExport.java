@@ -93,14 +93,14 @@ public class AnnualSalaryExport extends AbstractFormPanel {
 		// The box starts unchecked so the pickers begin locked to the whole selected year.
 		customRangeBox.setSelected(false);
 		yearBox.addActionListener(new RelayActionListener(this));
-		getPropertySupport();
+		setFullYearRange();
 		customRangeBox.addActionListener(new ActionRefreshListener(this));
 		
 		return pb;
 	}
 	
 	// sets the date range to the whole selected year
-	final void getPropertySupport() {
+	final void setFullYearRange() {
 		var cal = DateUtils.getCalendar();
 		cal.set(Calendar.YEAR, (Integer) yearBox.getSelectedItem());
 		cal.set(Calendar.DAY_OF_YEAR, 1);
@@ -127,7 +127,7 @@ public class AnnualSalaryExport extends AbstractFormPanel {
 	final void updateDateFields() {
 		startDatePicker.setEnabled(getContext().isActive() && customRangeBox.isSelected());
 		endDatePicker.setEnabled(getContext().isActive() && customRangeBox.isSelected());
-		if (!customRangeBox.isSelected()) { getPropertySupport(); }
+		if (!customRangeBox.isSelected()) { setFullYearRange(); }
 	}
 	
 	@Override
@@ -147,7 +147,7 @@ public class AnnualSalaryExport extends AbstractFormPanel {
 		LocalDate endDate = endDatePicker.getLocalDate();
 		
 		// The year and both picker dates are passed through as they stand. When the custom range
-		// is off, the dates are the full year set by getPropertySupport.
+		// is off, the dates are the full year set by setFullYearRange.
 		List<AnualSueldosSalariosDto> dtos = getReportService().getSueldosAnuales(year, startDate, endDate);
 		
 		List<String> fields_identificacion = new ArrayList<>();

@@ -18,6 +18,6 @@ class RelayActionListener implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         // The event is ignored and the returned value is discarded; only the call on the owner
         // matters.
-        owner.getPropertySupport();
+        owner.setFullYearRange();
     }
 }
