@@ -48,7 +48,7 @@ import com.belnovio.cofac.util2.SwingHelper;
 public class VacationsPanel extends SessionAwarePanel implements ActionListener, ItemListener {
 
     /**
-     * Employee id to year to cell. getPropertySupport replaces this map on every rebuild, and
+     * Employee id to year to cell. refreshGrid replaces this map on every rebuild, and
      * updateCell/clearCell find their cells through it.
      */
     Map<Integer, Map<Integer, VacationYearCell>> cells;
@@ -108,7 +108,7 @@ public class VacationsPanel extends SessionAwarePanel implements ActionListener,
         // once.
         if (evt.getStateChange() == ItemEvent.SELECTED) {
             try {
-                this.getPropertySupport();
+                this.refreshGrid();
             } catch (Exception ex) {
                 ex.printStackTrace();
                 JOptionPane.showMessageDialog(this.getWindow(), CatalogConstants.errorMessage(ex), "Error", JOptionPane.ERROR_MESSAGE);
@@ -119,7 +119,7 @@ public class VacationsPanel extends SessionAwarePanel implements ActionListener,
     @Override
     public void actionPerformed(ActionEvent e) {
         try {
-            this.getPropertySupport();
+            this.refreshGrid();
         } catch (Exception ex) {
             ex.printStackTrace();
             JOptionPane.showMessageDialog(this.getWindow(), CatalogConstants.errorMessage(ex), "Error", JOptionPane.ERROR_MESSAGE);
@@ -128,18 +128,18 @@ public class VacationsPanel extends SessionAwarePanel implements ActionListener,
 
     @Override
     protected void reloadData() {
-        // Without the vacations feature, the year selector is disabled and getPropertySupport
+        // Without the vacations feature, the year selector is disabled and refreshGrid
         // leaves the card panel empty.
         yearsCombo.setEnabled(getSessionContext().hasCompanySelected());
         this.cells = null;
-        this.getPropertySupport();
+        this.refreshGrid();
     }
 
     /**
      * Rebuilds the whole grid from scratch. Cells from the previous build are dropped with the old
      * map.
      */
-    private void getPropertySupport() {
+    private void refreshGrid() {
         this.cardsPanel.removeAll();
         this.cardsPanel.setLayout(new BorderLayout());
         this.cells = new HashMap<>();
