@@ -140,7 +140,7 @@ public class OvertimePanel extends AbstractFormPanel implements ItemListener {
 		try {
 			// A periodicity or year change reloads the period list. A period change only rebuilds
 			// the grid.
-			if (paramItemEvent.getSource() == this.periodicityBox || paramItemEvent.getSource() == this.yearBox) getPropertySupport();
+			if (paramItemEvent.getSource() == this.periodicityBox || paramItemEvent.getSource() == this.yearBox) reloadPeriods();
 			else rebuildContent();
 		} catch (Exception localException) {
 			localException.printStackTrace();
@@ -152,7 +152,7 @@ public class OvertimePanel extends AbstractFormPanel implements ItemListener {
 	 * Fills the period box for the chosen periodicity and year, then rebuilds the grid for the
 	 * employees of that periodicity.
 	 */
-	private void getPropertySupport() {
+	private void reloadPeriods() {
 		String str = (String) this.periodicityBox.getSelectedItem();
 		Number localNumber = (Number) this.yearBox.getSelectedItem();
 		// The period box listener is removed while the box is refilled, so removeAllItems and
@@ -192,7 +192,7 @@ public class OvertimePanel extends AbstractFormPanel implements ItemListener {
 		this.yearBox.setEnabled(this.getController().isActive());
 		this.periodBox.setEnabled(this.getController().isActive());
 		this.employeeRows = null;
-		if (this.getController().isActive()) getPropertySupport();
+		if (this.getController().isActive()) reloadPeriods();
 		else rebuildContent();
 	}
 
