@@ -93,7 +93,7 @@ public class PayrollDuplicatesPanel extends AbstractFormPanel {
 
         // Rows are IngresoDto, and the last five columns reuse its fields for sheet data.
         // fechaCancelacion holds the other system's payment date, subtotal its total, metodoPago
-        // its UUID and cuentaPago the origin. importExcel and getPropertySupport depend on this
+        // its UUID and cuentaPago the origin. importExcel and updateMatchPercentage depend on this
         // mapping.
         PojoColumn[] pojoColumns = {
             new DefaultPojoColumn("status", "Status", "Estado de la Factura"),
@@ -172,7 +172,7 @@ public class PayrollDuplicatesPanel extends AbstractFormPanel {
     }
 
     // Shows the share of CFDIs that match between CoFac and the other system
-    final void getPropertySupport() {
+    final void updateMatchPercentage() {
         int rows = pojoTable.getRowCount();
         List<IngresoDto> datasource = new ArrayList<>();
         for (int i = 0; i < rows; i++) {
@@ -331,10 +331,10 @@ public class PayrollDuplicatesPanel extends AbstractFormPanel {
             ExcelHelper.closeWorkbook(workbook);
         }
 
-        // getPropertySupport reads from the table, so it must run after the new data source is
+        // updateMatchPercentage reads from the table, so it must run after the new data source is
         // set.
         this.pojoTable.getPojoModel().setDataSource(new LocalListPojoDataSource(datasource));
-        getPropertySupport();
+        updateMatchPercentage();
     }
 
     final void showPercepciones() {
