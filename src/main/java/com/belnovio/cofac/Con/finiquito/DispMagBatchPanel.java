@@ -111,7 +111,7 @@ public class DispMagBatchPanel extends AbstractFormPanel {
 		}
 	}
 
-	final void getPropertySupport() {
+	final void exportAltas() {
 		exportFile((localdate, type) -> getReportService().getFechasPorTexto(localdate, type), "Altas");
 	}
 

@@ -37,7 +37,7 @@ final class GenerarReingresosAction extends DefaultAction implements Observer {
     }
 
     protected void doAction(ActionEvent e) {
-        parent.getPropertySupport();
+        parent.exportAltas();
     }
 
     protected boolean checkEnabled() {
