@@ -134,17 +134,17 @@ public class OvertimePanel extends AbstractFormPanel implements ItemListener {
 	}
 
 	@Override
-	public void itemStateChanged(ItemEvent paramItemEvent) {
+	public void itemStateChanged(ItemEvent e) {
 		// 1 is ItemEvent.SELECTED. Deselection events are ignored, so each change is handled once.
-		if (paramItemEvent.getStateChange() != 1) return;
+		if (e.getStateChange() != 1) return;
 		try {
 			// A periodicity or year change reloads the period list. A period change only rebuilds
 			// the grid.
-			if (paramItemEvent.getSource() == this.periodicityBox || paramItemEvent.getSource() == this.yearBox) reloadPeriods();
+			if (e.getSource() == this.periodicityBox || e.getSource() == this.yearBox) reloadPeriods();
 			else rebuildContent();
-		} catch (Exception localException) {
-			localException.printStackTrace();
-			JOptionPane.showMessageDialog(getWindow(), CatalogConstants.errorMessage(localException), "Error", 0);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			JOptionPane.showMessageDialog(getWindow(), CatalogConstants.errorMessage(ex), "Error", 0);
 		}
 	}
 
@@ -153,32 +153,32 @@ public class OvertimePanel extends AbstractFormPanel implements ItemListener {
 	 * employees of that periodicity.
 	 */
 	private void reloadPeriods() {
-		String str = (String) this.periodicityBox.getSelectedItem();
-		Number localNumber = (Number) this.yearBox.getSelectedItem();
+		String periodicity = (String) this.periodicityBox.getSelectedItem();
+		Number year = (Number) this.yearBox.getSelectedItem();
 		// The period box listener is removed while the box is refilled, so removeAllItems and
 		// addItem do not rebuild the grid for each item.
 		this.periodBox.removeItemListener(this);
 		this.periodBox.removeAllItems();
-		List<PeriodoNominaDto> f1 = getPayrollService().findPeriodosNomina(CollectionUtils.toList(new Filter[] { FilterFactory.eq("e.periodicidad", str), FilterFactory.eq("e.anio", localNumber) }), CollectionUtils.toList(new Order[] { Order.asc("e.periodo") }), -1, -1);
+		List<PeriodoNominaDto> periods = getPayrollService().findPeriodosNomina(CollectionUtils.toList(new Filter[] { FilterFactory.eq("e.periodicidad", periodicity), FilterFactory.eq("e.anio", year) }), CollectionUtils.toList(new Order[] { Order.asc("e.periodo") }), -1, -1);
 		// Falls back to the company service when the payroll service returns no periods.
-		if (f1.size() == 0) f1 = getCompanyService().findPeriodosNomina(CollectionUtils.toList(new Filter[] { FilterFactory.eq("e.periodicidad", str), FilterFactory.eq("e.anio", localNumber) }), CollectionUtils.toList(new Order[] { Order.asc("e.periodo") }), -1, -1);
-		List<CalculoNominaDto> f2 = getPayrollService().findCalculosNomina(CollectionUtils.toList(new Filter[] { FilterFactory.eq("e.periodicidad", str), FilterFactory.eq("e.anio", localNumber) }), CollectionUtils.toList(new Order[] { Order.asc("e.periodo") }), -1, -1);
+		if (periods.size() == 0) periods = getCompanyService().findPeriodosNomina(CollectionUtils.toList(new Filter[] { FilterFactory.eq("e.periodicidad", periodicity), FilterFactory.eq("e.anio", year) }), CollectionUtils.toList(new Order[] { Order.asc("e.periodo") }), -1, -1);
+		List<CalculoNominaDto> calculations = getPayrollService().findCalculosNomina(CollectionUtils.toList(new Filter[] { FilterFactory.eq("e.periodicidad", periodicity), FilterFactory.eq("e.anio", year) }), CollectionUtils.toList(new Order[] { Order.asc("e.periodo") }), -1, -1);
 		// Maps calculations by period number. A period with no calculation gets a null
 		// calculation.
-		Map<Integer, CalculoNominaDto> localHashMap = new HashMap<>();
-		for (Iterator<CalculoNominaDto> f2Iterator = f2.iterator(); f2Iterator.hasNext(); ) {
-			CalculoNominaDto localCalculoNominaDto = f2Iterator.next();
-			localHashMap.put(localCalculoNominaDto.getPeriodo(), localCalculoNominaDto);
+		Map<Integer, CalculoNominaDto> calculationsByPeriod = new HashMap<>();
+		for (Iterator<CalculoNominaDto> calculationIterator = calculations.iterator(); calculationIterator.hasNext(); ) {
+			CalculoNominaDto calculo = calculationIterator.next();
+			calculationsByPeriod.put(calculo.getPeriodo(), calculo);
 		}
-		for (PeriodoNominaDto periodoNominaDto : f1) {
-			PayrollPeriod localPayrollPeriod = new PayrollPeriod(localHashMap.get(periodoNominaDto.getPeriodo()), periodoNominaDto);
-			this.periodBox.addItem(localPayrollPeriod);
+		for (PeriodoNominaDto periodoNominaDto : periods) {
+			PayrollPeriod period = new PayrollPeriod(calculationsByPeriod.get(periodoNominaDto.getPeriodo()), periodoNominaDto);
+			this.periodBox.addItem(period);
 		}
 		// Selects the index equal to the number of calculations when there are fewer calculations
 		// than periods. For example, 26 periods and 3 calculations select index 3, the fourth
 		// period. Otherwise the last period is selected. With no periods this is -1, which clears
 		// the selection and shows the message view.
-		int i = localHashMap.size() < f1.size() ? localHashMap.size() : f1.size() - 1;
+		int i = calculationsByPeriod.size() < periods.size() ? calculationsByPeriod.size() : periods.size() - 1;
 		this.periodBox.setSelectedIndex(i);
 		this.periodBox.addItemListener(this);
 		// Forces the employee list to be reloaded for the new periodicity.
@@ -214,95 +214,95 @@ public class OvertimePanel extends AbstractFormPanel implements ItemListener {
 	private JComponent createPeriodView() { return this.periodBox.getSelectedItem() != null ? buildDayGrid() : new JPanel(new MigLayout()) {{ add(GuiUtils.createBoldSizedLabel("El periodo no ha sido creado, vaya a Global -> Periodos y Fórmulas de Nómina para crearlo", 24), "gapleft 50, gaptop 50"); }}; }
 
 	private JComponent buildDayGrid() {
-		String str = (String) this.periodicityBox.getSelectedItem();
-		PayrollPeriod localPayrollPeriod = (PayrollPeriod) this.periodBox.getSelectedItem();
+		String periodicity = (String) this.periodicityBox.getSelectedItem();
+		PayrollPeriod period = (PayrollPeriod) this.periodBox.getSelectedItem();
 		// Employee rows are kept across period changes and reloaded only after being reset to
 		// null, so the row boxes survive a period switch.
 		if (this.employeeRows == null) {
 			// Only employees with status "Alta" and the selected periodicity, ordered by name,
 			// then paternal and maternal surname.
-			List<EmpleadoNominaDto> f1 = getPayrollService().findEmpleadosNomina(CollectionUtils.toList(new Filter[] { FilterFactory.eq("e.status", "Alta"), FilterFactory.eq("e.periodicidad", str) }), CollectionUtils.toList(new Order[] { Order.asc("e.nombre"), Order.asc("e.paterno"), Order.asc("e.materno") }), -1, -1);
+			List<EmpleadoNominaDto> employees = getPayrollService().findEmpleadosNomina(CollectionUtils.toList(new Filter[] { FilterFactory.eq("e.status", "Alta"), FilterFactory.eq("e.periodicidad", periodicity) }), CollectionUtils.toList(new Order[] { Order.asc("e.nombre"), Order.asc("e.paterno"), Order.asc("e.materno") }), -1, -1);
 			this.employeeRows = new ArrayList<>();
-			for (EmpleadoNominaDto localEmpleadoNominaDto : f1) this.employeeRows.add(new EmployeeRow2(this, localEmpleadoNominaDto));
+			for (EmpleadoNominaDto employee : employees) this.employeeRows.add(new EmployeeRow2(this, employee));
 		}
-		List<TiempoExtraDto> f1 = getPayrollService().findTiemposExtra(CollectionUtils.toList(new Filter[] { FilterFactory.bw("e.fecha", localPayrollPeriod.getStart(), localPayrollPeriod.getEnd()), FilterFactory.eq("empl.periodicidad", str) }), null, -1, -1);
-		Map<String, TiempoExtraDto> localHashMap = new HashMap<>();
+		List<TiempoExtraDto> extraHoursList = getPayrollService().findTiemposExtra(CollectionUtils.toList(new Filter[] { FilterFactory.bw("e.fecha", period.getStart(), period.getEnd()), FilterFactory.eq("empl.periodicidad", periodicity) }), null, -1, -1);
+		Map<String, TiempoExtraDto> extraHoursByKey = new HashMap<>();
 		// The key is the employee id, "_" and the formatted date. The lookup while building cells
 		// must use the same format. If two records share a key, the last one wins.
-		for (TiempoExtraDto localTiempoExtraDto : f1) localHashMap.put(Integer.toString(localTiempoExtraDto.getEmpleadoId()) + "_" + localTiempoExtraDto.getFecha().format(LocalDateUtils.SimpleDateFormat), localTiempoExtraDto);
-		Map<Integer, JLabel> localHashMap1 = new HashMap<>();
+		for (TiempoExtraDto extraHours : extraHoursList) extraHoursByKey.put(Integer.toString(extraHours.getEmpleadoId()) + "_" + extraHours.getFecha().format(LocalDateUtils.SimpleDateFormat), extraHours);
+		Map<Integer, JLabel> nameLabels = new HashMap<>();
 		int i = 0;
-		for (Object localObject6 : this.employeeRows) {
-			EmployeeRow2 localEmployeeRow = (EmployeeRow2) localObject6;
-			JLabel localJLabel = GuiUtils.createSimpleLabel(String.format("(%s) %s %s", (localEmployeeRow.employee).getNumero(), (localEmployeeRow.employee).getNombre(), (localEmployeeRow.employee).getPaterno()));
-			localJLabel.setToolTipText(String.format("%s %s %s (%s)", (localEmployeeRow.employee).getNombre(), (localEmployeeRow.employee).getPaterno(), (localEmployeeRow.employee).getMaterno(), (localEmployeeRow.employee).getDiaDescanso()));
+		for (Object rowObject : this.employeeRows) {
+			EmployeeRow2 row = (EmployeeRow2) rowObject;
+			JLabel label = GuiUtils.createSimpleLabel(String.format("(%s) %s %s", (row.employee).getNumero(), (row.employee).getNombre(), (row.employee).getPaterno()));
+			label.setToolTipText(String.format("%s %s %s (%s)", (row.employee).getNombre(), (row.employee).getPaterno(), (row.employee).getMaterno(), (row.employee).getDiaDescanso()));
 			// The widest name label sets the fixed first column. Header and body use the same
 			// column spec so their columns line up.
-			i = Math.max(i, localJLabel.getPreferredSize().width);
-			localHashMap1.put(localEmployeeRow.employee.getId(), localJLabel);
+			i = Math.max(i, label.getPreferredSize().width);
+			nameLabels.put(row.employee.getId(), label);
 		}
-		JPanel localJPanel1 = new JPanel(new MigLayout("insets 0", String.format("[%s]5[]10[60!]", i)));
+		JPanel gridPanel = new JPanel(new MigLayout("insets 0", String.format("[%s]5[]10[60!]", i)));
 		
 		// The header is a separate panel outside the scroll pane, so it stays visible while the
 		// rows scroll. MigLayout repeats the last column constraint, so every day column is 60 px
 		// wide.
-		JPanel localJPanel2 = new JPanel(new MigLayout("insets 0", String.format("[%s]5[]10[60!]", i))) {
+		JPanel headerPanel = new JPanel(new MigLayout("insets 0", String.format("[%s]5[]10[60!]", i))) {
 			{
 				add(GuiUtils.createBoldLabel("Empleado"), "al c");
 				add(GuiUtils.createBoldLabel("Todo"), "al c");
-				for (LocalDate localLocalDate = (localPayrollPeriod).getStart(); LocalDateUtils.lte(localLocalDate, (localPayrollPeriod).getEnd()); localLocalDate = localLocalDate.plusDays(1L)) {
+				for (LocalDate date = (period).getStart(); LocalDateUtils.lte(date, (period).getEnd()); date = date.plusDays(1L)) {
 					// The header text is the first three letters of the day name in lower case, a
 					// slash and the two-digit day of the month.
-					String str = StringUtils.substring(CfdiReportUtils.dayOfWeekName(localLocalDate.getDayOfWeek()), 0, 3).toLowerCase();
-					add(GuiUtils.createBoldLabel(str + "/" + FormatUtils.TwoDigitsFormat.format(localLocalDate.getDayOfMonth())), "al c");
+					String dayName = StringUtils.substring(CfdiReportUtils.dayOfWeekName(date.getDayOfWeek()), 0, 3).toLowerCase();
+					add(GuiUtils.createBoldLabel(dayName + "/" + FormatUtils.TwoDigitsFormat.format(date.getDayOfMonth())), "al c");
 				}
 			}
 		};
-		JSeparator localJSeparator = new JSeparator();
-		localJPanel2.add(localJSeparator, "newline, span, growx");
+		JSeparator separator = new JSeparator();
+		headerPanel.add(separator, "newline, span, growx");
 		
 		int j = 0;
-		KeyStroke localKeyStroke = KeyStroke.getKeyStroke("pressed ENTER");
-		SaveHoursAction localSaveHoursAction = new SaveHoursAction(this);
-		BigDecimalTextField localBigDecimalTextField = null;
-		for (Object localObject2 : this.employeeRows) {
-			EmployeeRow2 localEmployeeRow = (EmployeeRow2) localObject2;
+		KeyStroke enterKey = KeyStroke.getKeyStroke("pressed ENTER");
+		SaveHoursAction saveAction = new SaveHoursAction(this);
+		BigDecimalTextField previousField = null;
+		for (Object rowObject : this.employeeRows) {
+			EmployeeRow2 row = (EmployeeRow2) rowObject;
 			// Adds a separator before every row except the first.
-			if (j != 0) localJPanel1.add(new JSeparator(), "newline, span, growx, wrap");
+			if (j != 0) gridPanel.add(new JSeparator(), "newline, span, growx, wrap");
 			else j = 1;
-			localJPanel1.add(localHashMap1.get((localEmployeeRow.employee).getId()));
-			localJPanel1.add(localEmployeeRow.selectBox, "al c");
-			this.employeeIdByCheckBox.put(localEmployeeRow.selectBox, localEmployeeRow.employee.getId());
-			ArrayList<DayCell> localArrayList = new ArrayList<>();
-			for (LocalDate localLocalDate = localPayrollPeriod.getStart(); LocalDateUtils.lte(localLocalDate, localPayrollPeriod.getEnd()); localLocalDate = localLocalDate.plusDays(1L)) {
-				TiempoExtraDto localTiempoExtraDto = localHashMap.get(Integer.toString(localEmployeeRow.employee.getId()) + "_" + localLocalDate.format(LocalDateUtils.SimpleDateFormat));
+			gridPanel.add(nameLabels.get((row.employee).getId()));
+			gridPanel.add(row.selectBox, "al c");
+			this.employeeIdByCheckBox.put(row.selectBox, row.employee.getId());
+			ArrayList<DayCell> cells = new ArrayList<>();
+			for (LocalDate date = period.getStart(); LocalDateUtils.lte(date, period.getEnd()); date = date.plusDays(1L)) {
+				TiempoExtraDto extraHours = extraHoursByKey.get(Integer.toString(row.employee.getId()) + "_" + date.format(LocalDateUtils.SimpleDateFormat));
 				// A day with no stored record gets an unsaved placeholder with null hours, which
 				// the first save creates.
-				if (localTiempoExtraDto == null) {
-					localTiempoExtraDto = new TiempoExtraDto();
-					localTiempoExtraDto.setEmpleadoId(localEmployeeRow.employee.getId());
-					localTiempoExtraDto.setFecha(localLocalDate);
-					localTiempoExtraDto.setHoras(null);
+				if (extraHours == null) {
+					extraHours = new TiempoExtraDto();
+					extraHours.setEmpleadoId(row.employee.getId());
+					extraHours.setFecha(date);
+					extraHours.setHoras(null);
 				}
-				DayCell localDayCell = new DayCell(this, localTiempoExtraDto);
-				localJPanel1.add(localDayCell, "al c");
-				localArrayList.add(localDayCell);
+				DayCell cell = new DayCell(this, extraHours);
+				gridPanel.add(cell, "al c");
+				cells.add(cell);
 				// ENTER is bound on each field's focused input map to one shared save action.
-				localDayCell.hoursField.getInputMap().put(localKeyStroke, "guardar");
-				localDayCell.hoursField.getActionMap().put("guardar", localSaveHoursAction);
-				this.employeeIdByCheckBox.put(localDayCell.selectBox, localEmployeeRow.employee.getId());
-				this.rowByField.put(localDayCell.hoursField, localDayCell);
+				cell.hoursField.getInputMap().put(enterKey, "guardar");
+				cell.hoursField.getActionMap().put("guardar", saveAction);
+				this.employeeIdByCheckBox.put(cell.selectBox, row.employee.getId());
+				this.rowByField.put(cell.hoursField, cell);
 				// The previous field carries over between employees, so the last day of one row
 				// links to the first day of the next.
-				if (localBigDecimalTextField != null) this.nextFieldMap.put(localBigDecimalTextField, localDayCell.hoursField);
-				localBigDecimalTextField = localDayCell.hoursField;
+				if (previousField != null) this.nextFieldMap.put(previousField, cell.hoursField);
+				previousField = cell.hoursField;
 			}
-			this.dayCellsByEmployee.put(localEmployeeRow.employee.getId(), localArrayList);
+			this.dayCellsByEmployee.put(row.employee.getId(), cells);
 		}
-		JPanel localJPanel3 = new JPanel(new MigLayout("insets 0", "[fill,grow]", "[]5[fill,grow]"));
-		localJPanel3.add(localJPanel2, "growx, wrap");
-		localJPanel3.add(SwingHelper.createScrollPane(localJPanel1), "grow");
-		return localJPanel3;
+		JPanel panel = new JPanel(new MigLayout("insets 0", "[fill,grow]", "[]5[fill,grow]"));
+		panel.add(headerPanel, "growx, wrap");
+		panel.add(SwingHelper.createScrollPane(gridPanel), "grow");
+		return panel;
 	}
 
 	/**
@@ -310,22 +310,22 @@ public class OvertimePanel extends AbstractFormPanel implements ItemListener {
 	 * amount deletes the existing records of those days.
 	 */
 	final void assignHoursToSelected() {
-		List<DayCell> localArrayList = new ArrayList<>();
-		for (EmployeeRow2 localEmployeeRow : this.employeeRows) {
-			List<DayCell> localList = this.dayCellsByEmployee.get(localEmployeeRow.employee.getId());
-			for (DayCell localDayCell : localList) CfdiReportUtils.addIfNotNullAndFlag(localArrayList, localDayCell.selectBox.isSelected(), localDayCell);
+		List<DayCell> selectedCells = new ArrayList<>();
+		for (EmployeeRow2 row : this.employeeRows) {
+			List<DayCell> cells = this.dayCellsByEmployee.get(row.employee.getId());
+			for (DayCell cell : cells) CfdiReportUtils.addIfNotNullAndFlag(selectedCells, cell.selectBox.isSelected(), cell);
 		}
 		// Throws when no day is selected, before any dialog is shown.
-		if (localArrayList.size() == 0) throw new RuntimeException("No existen asistencias seleccionadas");
-		AmountCaptureDialog localAmountCaptureDialog = new AmountCaptureDialog(getWindow(), "Horas Extra", 2, 2, FormatUtils.TwoDigitsTwoDecimalsFormat, false, true);
-		localAmountCaptureDialog.setTitle("Indicar Horas Extras");
-		localAmountCaptureDialog.setFormTitle("Indicar Horas Extras");
-		localAmountCaptureDialog.setFormDescription("Indique una cantidad");
-		if (localAmountCaptureDialog.showWithAmount(NumericUtils.ZERO)) {
-			BigDecimal localBigDecimal = localAmountCaptureDialog.getAmount();
-			for (DayCell localDayCell : localArrayList) {
-				localDayCell.hoursField.setValue(localBigDecimal);
-				saveDayHours(localDayCell);
+		if (selectedCells.size() == 0) throw new RuntimeException("No existen asistencias seleccionadas");
+		AmountCaptureDialog dialog = new AmountCaptureDialog(getWindow(), "Horas Extra", 2, 2, FormatUtils.TwoDigitsTwoDecimalsFormat, false, true);
+		dialog.setTitle("Indicar Horas Extras");
+		dialog.setFormTitle("Indicar Horas Extras");
+		dialog.setFormDescription("Indique una cantidad");
+		if (dialog.showWithAmount(NumericUtils.ZERO)) {
+			BigDecimal hours = dialog.getAmount();
+			for (DayCell cell : selectedCells) {
+				cell.hoursField.setValue(hours);
+				saveDayHours(cell);
 			}
 		}
 	}
@@ -333,39 +333,39 @@ public class OvertimePanel extends AbstractFormPanel implements ItemListener {
 	/**
 	 * Saves, updates or deletes the record behind one cell, depending on the value in its field.
 	 */
-	void saveDayHours(DayCell paramDayCell) {
-		BigDecimal localBigDecimal = NumericUtils.safeBg((BigDecimal) paramDayCell.hoursField.getValue());
+	void saveDayHours(DayCell cell) {
+		BigDecimal hours = NumericUtils.safeBg((BigDecimal) cell.hoursField.getValue());
 		// A negative value is rejected without touching the record. The field keeps the value
 		// until focus leaves it.
-		if (NumericUtils.ltZero(localBigDecimal)) {
+		if (NumericUtils.ltZero(hours)) {
 			JOptionPane.showMessageDialog(getWindow(), "No se permiten horas extras negativas", "Error", 0);
 			return;
 		}
 		// An unchanged value makes no service call.
-		if (NumericUtils.eq(NumericUtils.safeBg(paramDayCell.extraHours.getHoras()), localBigDecimal)) return;
+		if (NumericUtils.eq(NumericUtils.safeBg(cell.extraHours.getHoras()), hours)) return;
 		// Zero deletes the record and resets the id to 0 and the hours to null, so a later nonzero
 		// value creates a new record.
-		if (NumericUtils.eqZero(localBigDecimal)) {
-			getRecordService().cancelTiempoExtra(paramDayCell.extraHours.getId());
-			paramDayCell.extraHours.setHoras(null);
-			paramDayCell.extraHours.setId(0);
-			paramDayCell.hoursField.setValue(null);
+		if (NumericUtils.eqZero(hours)) {
+			getRecordService().cancelTiempoExtra(cell.extraHours.getId());
+			cell.extraHours.setHoras(null);
+			cell.extraHours.setId(0);
+			cell.hoursField.setValue(null);
 		} else {
-			paramDayCell.extraHours.setHoras(localBigDecimal);
-			int i = getRecordService().saveTiempoExtra(paramDayCell.extraHours);
+			cell.extraHours.setHoras(hours);
+			int i = getRecordService().saveTiempoExtra(cell.extraHours);
 			// Stores the returned id so later saves of this cell act on the same record.
-			paramDayCell.extraHours.setId(i);
+			cell.extraHours.setId(i);
 		}
 	}
 
 	/**
 	 * Walks the chain past disabled fields. It stops silently after the last field.
 	 */
-	protected void focusNextField(JComponent paramJComponent) {
-		JComponent localJComponent = this.nextFieldMap.get(paramJComponent);
-		if (localJComponent != null) {
-			if (localJComponent.isEnabled()) localJComponent.requestFocus();
-			else focusNextField(localJComponent);
+	protected void focusNextField(JComponent field) {
+		JComponent nextField = this.nextFieldMap.get(field);
+		if (nextField != null) {
+			if (nextField.isEnabled()) nextField.requestFocus();
+			else focusNextField(nextField);
 		}
 	}
 }
