@@ -136,7 +136,7 @@ public class OvertimePanel extends AbstractFormPanel implements ItemListener {
 	@Override
 	public void itemStateChanged(ItemEvent e) {
 		// 1 is ItemEvent.SELECTED. Deselection events are ignored, so each change is handled once.
-		if (e.getStateChange() != 1) return;
+		if (e.getStateChange() != ItemEvent.SELECTED) return;
 		try {
 			// A periodicity or year change reloads the period list. A period change only rebuilds
 			// the grid.
@@ -144,7 +144,7 @@ public class OvertimePanel extends AbstractFormPanel implements ItemListener {
 			else rebuildContent();
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			JOptionPane.showMessageDialog(getWindow(), CatalogConstants.errorMessage(ex), "Error", 0);
+			JOptionPane.showMessageDialog(getWindow(), CatalogConstants.errorMessage(ex), "Error", JOptionPane.ERROR_MESSAGE);
 		}
 	}
 
@@ -338,7 +338,7 @@ public class OvertimePanel extends AbstractFormPanel implements ItemListener {
 		// A negative value is rejected without touching the record. The field keeps the value
 		// until focus leaves it.
 		if (NumericUtils.ltZero(hours)) {
-			JOptionPane.showMessageDialog(getWindow(), "No se permiten horas extras negativas", "Error", 0);
+			JOptionPane.showMessageDialog(getWindow(), "No se permiten horas extras negativas", "Error", JOptionPane.ERROR_MESSAGE);
 			return;
 		}
 		// An unchanged value makes no service call.
