@@ -26,13 +26,13 @@ final class DayCell extends JPanel implements ActionListener, FocusListener {
 	BigDecimalTextField hoursField;
 	JCheckBox selectBox;
 
-	public DayCell(OvertimePanel paramOvertimePanel, TiempoExtraDto paramTiempoExtraDto) {
+	public DayCell(OvertimePanel owner, TiempoExtraDto extraHours) {
 		super();
-		this.owner = paramOvertimePanel;
-		this.extraHours = paramTiempoExtraDto;
+		this.owner = owner;
+		this.extraHours = extraHours;
 		this.hoursField = GuiUtils.createBigDecimal(2, 2, FormatUtils.TwoDigitsTwoDecimalsFormat);
 		this.selectBox = GuiUtils.createCheckBox("");
-		this.hoursField.setValue(paramTiempoExtraDto.getHoras());
+		this.hoursField.setValue(extraHours.getHoras());
 		this.hoursField.addFocusListener(this);
 		this.selectBox.addActionListener(this);
 		this.setLayout(new MigLayout("insets 0", "[]2[]"));
@@ -41,39 +41,39 @@ final class DayCell extends JPanel implements ActionListener, FocusListener {
 	}
 
 	@Override
-	public void actionPerformed(ActionEvent paramActionEvent) {
-		Integer localInteger = this.owner.employeeIdByCheckBox.get(this.selectBox);
-		List<DayCell> localList = this.owner.dayCellsByEmployee.get(localInteger);
-		boolean bool = true;
-		for (Object o : localList) {
-			DayCell localDayCell = (DayCell) o;
-			if (!localDayCell.selectBox.isSelected()) {
-				bool = false;
+	public void actionPerformed(ActionEvent e) {
+		Integer employeeId = this.owner.employeeIdByCheckBox.get(this.selectBox);
+		List<DayCell> cells = this.owner.dayCellsByEmployee.get(employeeId);
+		boolean allSelected = true;
+		for (Object o : cells) {
+			DayCell cell = (DayCell) o;
+			if (!cell.selectBox.isSelected()) {
+				allSelected = false;
 				break;
 			}
 		}
 		for (Object o : this.owner.employeeRows) {
-			EmployeeRow2 localEmployeeRow = (EmployeeRow2) o;
-			if ((localEmployeeRow.employee).getId() == localInteger) {
-				if (localEmployeeRow.selectBox.isSelected() != bool) localEmployeeRow.selectBox.setSelected(bool);
+			EmployeeRow2 row = (EmployeeRow2) o;
+			if ((row.employee).getId() == employeeId) {
+				if (row.selectBox.isSelected() != allSelected) row.selectBox.setSelected(allSelected);
 				break;
 			}
 		}
 	}
 
 	@Override
-	public void focusGained(FocusEvent paramFocusEvent) {
+	public void focusGained(FocusEvent e) {
 	}
 
 	@Override
-	public void focusLost(FocusEvent paramFocusEvent) {
+	public void focusLost(FocusEvent e) {
 		// Un valor no guardado con ENTER se descarta y se muestra el registrado
-		BigDecimal localBigDecimal1 = NumericUtils.safeBg(this.extraHours.getHoras());
-		BigDecimal localBigDecimal2 = NumericUtils.safeBg((BigDecimal) this.hoursField.getValue());
-		if (NumericUtils.ne(localBigDecimal1, localBigDecimal2)) localBigDecimal2 = localBigDecimal1;
+		BigDecimal savedHours = NumericUtils.safeBg(this.extraHours.getHoras());
+		BigDecimal hours = NumericUtils.safeBg((BigDecimal) this.hoursField.getValue());
+		if (NumericUtils.ne(savedHours, hours)) hours = savedHours;
 		// Zero or negative is shown as an empty field.
-		if (NumericUtils.lteZero(localBigDecimal2)) this.hoursField.setValue(null);
-		else this.hoursField.setValue(localBigDecimal2);
+		if (NumericUtils.lteZero(hours)) this.hoursField.setValue(null);
+		else this.hoursField.setValue(hours);
 	}
 
 	final OvertimePanel owner;
