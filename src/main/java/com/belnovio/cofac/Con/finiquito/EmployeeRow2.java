@@ -11,21 +11,21 @@ import java.util.List;
 import javax.swing.JCheckBox;
 
 final class EmployeeRow2 implements ActionListener {
-	public EmployeeRow2(OvertimePanel paramEmpl, EmpleadoNominaDto paramEmpleadoNominaDto) {
-		this.owner = paramEmpl;
-		this.employee = paramEmpleadoNominaDto;
+	public EmployeeRow2(OvertimePanel owner, EmpleadoNominaDto employee) {
+		this.owner = owner;
+		this.employee = employee;
 		this.selectBox = GuiUtils.createCheckBox("");
 		this.selectBox.addActionListener(this);
 	}
 
 	@Override
-	public void actionPerformed(ActionEvent paramActionEvent) {
-		Integer localInteger = this.owner.employeeIdByCheckBox.get(this.selectBox);
-		boolean bool = this.selectBox.isSelected();
-		List<DayCell> localList = this.owner.dayCellsByEmployee.get(localInteger);
-		DayCell localDayCell;
+	public void actionPerformed(ActionEvent e) {
+		Integer employeeId = this.owner.employeeIdByCheckBox.get(this.selectBox);
+		boolean selected = this.selectBox.isSelected();
+		List<DayCell> cells = this.owner.dayCellsByEmployee.get(employeeId);
+		DayCell cell;
 		// The update clause runs after next(), so each cell gets the new state.
-		for (Iterator<DayCell> localIterator = localList.iterator(); localIterator.hasNext(); localDayCell.selectBox.setSelected(bool)) localDayCell = localIterator.next();
+		for (Iterator<DayCell> iterator = cells.iterator(); iterator.hasNext(); cell.selectBox.setSelected(selected)) cell = iterator.next();
 	}
 
 	EmpleadoNominaDto employee;
