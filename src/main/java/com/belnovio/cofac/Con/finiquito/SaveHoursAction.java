@@ -15,17 +15,17 @@ final class SaveHoursAction extends DefaultAction {
 
 	}
 
-	protected void doAction(ActionEvent paramActionEvent) {
+	protected void doAction(ActionEvent e) {
 		// Saves only fields registered in the current grid, but always moves focus along the
 		// chain.
-		DayCell localDayCell = this.owner.rowByField.get((BigDecimalTextField) paramActionEvent.getSource());
-		if (localDayCell != null) this.owner.saveDayHours(localDayCell);
-		this.owner.focusNextField((JComponent) paramActionEvent.getSource());
+		DayCell cell = this.owner.rowByField.get((BigDecimalTextField) e.getSource());
+		if (cell != null) this.owner.saveDayHours(cell);
+		this.owner.focusNextField((JComponent) e.getSource());
 	}
 
 	final OvertimePanel owner;
 
-	SaveHoursAction(OvertimePanel paramOvertimePanel) {
-		this.owner = paramOvertimePanel;
+	SaveHoursAction(OvertimePanel owner) {
+		this.owner = owner;
 	}
 }
