@@ -6,18 +6,18 @@ import java.awt.event.MouseEvent;
 import java.net.URI;
 
 class PdfLinkListener extends MouseAdapter {
-	PdfLinkListener(OvertimePanel paramOvertimePanel) {
-		this.panel = paramOvertimePanel;
+	PdfLinkListener(OvertimePanel panel) {
+		this.panel = panel;
 	}
 
 	@Override
-	public void mouseClicked(MouseEvent paramMouseEvent) {
+	public void mouseClicked(MouseEvent e) {
 		try {
 			// Opens the ruling's PDF in the desktop browser. Any failure is rethrown unchecked on
 			// the event thread.
 			Desktop.getDesktop().browse(new URI("https://www.internet2.scjn.gob.mx/contra2as/PDF/CT-2018-107.PDF"));
-		} catch (Exception localException) {
-			throw new RuntimeException(localException);
+		} catch (Exception ex) {
+			throw new RuntimeException(ex);
 		}
 	}
 
