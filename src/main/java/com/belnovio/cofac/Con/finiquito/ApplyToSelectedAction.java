@@ -23,7 +23,7 @@ final class ApplyToSelectedAction extends LicensedAction {
 	}
 
 	@Override
-	protected void perform(ActionEvent paramActionEvent) {
+	protected void perform(ActionEvent e) {
 		this.owner.assignHoursToSelected();
 	}
 
