@@ -8,8 +8,8 @@ import java.beans.PropertyChangeListener;
  * listens to.
  */
 class EnabledSyncListener implements PropertyChangeListener {
-	EnabledSyncListener(DeleteAction paramEmployeeTablePanel) {
-		this.owner = paramEmployeeTablePanel;
+	EnabledSyncListener(DeleteAction owner) {
+		this.owner = owner;
 	}
 
 	@Override
