@@ -160,19 +160,19 @@ final class IsrMonthPanelAction extends AbstractAction {
      * values. The three tax flags must be known before the fields are created, and the labels and
      * lockedByMonth must be set before setCalcStatus runs.
      */
-    public IsrMonthPanelAction(BusinessActivityTaxPanel owner, final Month __month, Map __lockedByMonth, int __calcStatus, JSONObject __json, boolean __hasIva, boolean __hasIeps, boolean __hasIsh) {
+    public IsrMonthPanelAction(BusinessActivityTaxPanel owner, final Month month, Map lockedByMonth, int calcStatus, JSONObject json, boolean hasIva, boolean hasIeps, boolean hasIsh) {
         super();
         this.owner = owner;
-        this.month = __month;
-        this.lockedByMonth = __lockedByMonth;
+        this.month = month;
+        this.lockedByMonth = lockedByMonth;
         // Created before setCalcStatus, which recolours both labels.
         this.statusLabel = GuiUtils.createSimpleLabel(monthLabel());
         this.accumulatedLabel = GuiUtils.createSimpleLabel("Acumulado");
         // The flags are set before any field is created because the optional fields below are
         // built only when their flag is true.
-        this.hasIva = __hasIva;
-        this.hasIeps = __hasIeps;
-        this.hasIsh = __hasIsh;
+        this.hasIva = hasIva;
+        this.hasIeps = hasIeps;
+        this.hasIsh = hasIsh;
 
         // Fields created with the first argument true are drawn in blue: the total, utilidad,
         // determinado, por pagar and sueldos neto rows. Captured amounts keep the default colour.
@@ -304,8 +304,8 @@ final class IsrMonthPanelAction extends AbstractAction {
 
         // Runs only after the labels exist and lockedByMonth is set. loadValues runs last so that
         // every field it fills, optional ones included, has already been created.
-        setCalcStatus(__calcStatus);
-        loadValues(__json);
+        setCalcStatus(calcStatus);
+        loadValues(json);
     }
 
     final String monthLabel() {
@@ -340,8 +340,8 @@ final class IsrMonthPanelAction extends AbstractAction {
      * lockedByMonth is read only when the status is positive, so the red state needs no entry for
      * this month.
      */
-    public void setCalcStatus(int __calcStatus) {
-        this.calcStatus = __calcStatus;
+    public void setCalcStatus(int calcStatus) {
+        this.calcStatus = calcStatus;
         if (this.calcStatus > 0) {
             if (lockedByMonth.get(month).booleanValue()) {
                 // Example: calcStatus 1 with true stored for this month gives green; the same
