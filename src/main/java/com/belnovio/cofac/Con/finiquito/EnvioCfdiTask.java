@@ -29,15 +29,15 @@ class EnvioCfdiTask implements Runnable {
 	 * The int is the send type passed to sendCfdiEmails. The three strings are sender, subject and
 	 * body, in that order.
 	 */
-	EnvioCfdiTask(PayrollCalculationPanel t, List list, TextAreaDialog con, Map map, int i, String s, String s1, String s2) {
+	EnvioCfdiTask(PayrollCalculationPanel t, List cfdis, TextAreaDialog logger, Map calculoNombres, int tipo, String remitente, String asunto, String cuerpo) {
 		this.t = t;
-		this.cfdis = list;
-		this.logger = con;
-		this.calculoNombres = map;
-		this.tipo = i;
-		this.remitente = s;
-		this.asunto = s1;
-		this.cuerpo = s2;
+		this.cfdis = cfdis;
+		this.logger = logger;
+		this.calculoNombres = calculoNombres;
+		this.tipo = tipo;
+		this.remitente = remitente;
+		this.asunto = asunto;
+		this.cuerpo = cuerpo;
 	}
 
 	@Override
