@@ -29,12 +29,12 @@ class TimbradoTask implements Runnable
 	final Map datosPorCalculo;
 	final List calculos;
 
-	TimbradoTask(PayrollCalculationPanel t, TextAreaDialog con, List list, Map map, List list1) {
-		this.panel = t;
-		this.logger = con;
-		this.cfdis = list;
-		this.datosPorCalculo = map;
-		this.calculos = list1;
+	TimbradoTask(PayrollCalculationPanel panel, TextAreaDialog logger, List cfdis, Map datosPorCalculo, List calculos) {
+		this.panel = panel;
+		this.logger = logger;
+		this.cfdis = cfdis;
+		this.datosPorCalculo = datosPorCalculo;
+		this.calculos = calculos;
 	}
 
 	@Override
