@@ -7,8 +7,8 @@ class ProductLabelFormatter implements TextProvider {
 	
 	final SubproductoDialog owner;
 	
-	ProductLabelFormatter(final SubproductoDialog t) {
-		this.owner = t;
+	ProductLabelFormatter(final SubproductoDialog owner) {
+		this.owner = owner;
 	}
 	
 	/**
