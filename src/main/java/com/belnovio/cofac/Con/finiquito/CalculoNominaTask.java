@@ -22,9 +22,9 @@ class CalculoNominaTask implements Runnable {
 	final PtuReportDialog log;
 	final PayrollCalculationPanel t;
 
-	CalculoNominaTask(PayrollCalculationPanel t, PtuReportDialog com1, Supplier supplier) {
+	CalculoNominaTask(PayrollCalculationPanel t, PtuReportDialog log, Supplier supplier) {
 		this.t = t;
-		this.log = com1;
+		this.log = log;
 		this.resultadoSupplier = supplier;
 	}
 
