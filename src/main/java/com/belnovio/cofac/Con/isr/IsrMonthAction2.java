@@ -86,10 +86,10 @@ final class IsrMonthAction2 extends AbstractAction {
    * The map must have an entry for month. refreshStatus unboxes that entry whenever calcState is
    * above zero, so a missing key throws a NullPointerException there.
    */
-  public IsrMonthAction2(SimplificadoPersonaFisicaTab owner, Month month, Map map, int calcState, JSONObject payrollIsrJson, boolean locked) {
+  public IsrMonthAction2(SimplificadoPersonaFisicaTab owner, Month month, Map lockByMonth, int calcState, JSONObject payrollIsrJson, boolean locked) {
     this.owner = owner;
     this.month = month;
-    this.lockByMonth = map;
+    this.lockByMonth = lockByMonth;
     monthStatusLabel = GuiUtils.createSimpleLabel(CatalogConstants.monthNameByMonth(month));
     totalStatusLabel = GuiUtils.createSimpleLabel("Acumulado");
     this.locked = locked;
