@@ -7,8 +7,8 @@ class EmpleadoTextFormatter implements TextProvider {
 	
 	final SubcontratacionDialog owner;
 	
-	EmpleadoTextFormatter(SubcontratacionDialog d1) {
-		this.owner = d1;
+	EmpleadoTextFormatter(SubcontratacionDialog owner) {
+		this.owner = owner;
 	}
 
 	public String formatEmpleado(EmpleadoNominaDto empleado) {
