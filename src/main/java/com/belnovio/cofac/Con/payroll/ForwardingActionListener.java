@@ -11,8 +11,8 @@ class ForwardingActionListener implements ActionListener {
 
 	final SavingsFundCalculationDialog owner;
 	
-	ForwardingActionListener(SavingsFundCalculationDialog d1) {
-		owner = d1;
+	ForwardingActionListener(SavingsFundCalculationDialog owner) {
+		this.owner = owner;
 	}
 	
 	@Override
