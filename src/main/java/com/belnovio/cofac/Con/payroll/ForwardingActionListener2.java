@@ -7,8 +7,8 @@ class ForwardingActionListener2 implements ActionListener {
 	
 	final AguinaldoDialog owner;
 	
-	ForwardingActionListener2(AguinaldoDialog d1) {
-		this.owner = d1;
+	ForwardingActionListener2(AguinaldoDialog owner) {
+		this.owner = owner;
 	}
 
 	@Override
