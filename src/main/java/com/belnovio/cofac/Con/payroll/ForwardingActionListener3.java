@@ -7,8 +7,8 @@ class ForwardingActionListener3 implements ActionListener {
 	
 	final PayrollIncidentDialog owner;
 	
-	ForwardingActionListener3(PayrollIncidentDialog d1) {
-		this.owner = d1;
+	ForwardingActionListener3(PayrollIncidentDialog owner) {
+		this.owner = owner;
 	}
 
 	@Override
