@@ -7,8 +7,8 @@ class KeyTypedAdapter extends KeyAdapter {
 	
 	final LoanFormDialog owner;
 	
-	KeyTypedAdapter(LoanFormDialog d1) {
-		this.owner = d1;
+	KeyTypedAdapter(LoanFormDialog owner) {
+		this.owner = owner;
 	}
 
 	@Override
