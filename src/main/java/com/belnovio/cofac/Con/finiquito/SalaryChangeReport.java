@@ -39,6 +39,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JSeparator;
 import javax.swing.JSplitPane;
+import javax.swing.SwingConstants;
 import javax.swing.JToggleButton;
 
 import net.miginfocom.swing.MigLayout;
@@ -73,7 +74,7 @@ public class SalaryChangeReport extends PojoPagedPanel<EventoSalarioDto> {
     JPanel buttonPanel = new JPanel(new MigLayout("insets 0"));
     buttonPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ResetAction(this))));
     // Orientation 1 is SwingConstants.VERTICAL, so the separator stretches to the row height.
-    buttonPanel.add(new JSeparator(1), "growy");
+    buttonPanel.add(new JSeparator(SwingConstants.VERTICAL), "growy");
     buttonPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ScheduleSalaryChangeAction(this))));
     buttonPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new CancelSalaryChangeAction(this))));
     // This empty label takes the spare width and pushes the filter toggle to the right edge.
