@@ -114,7 +114,7 @@ public class SuaImportPanel extends AbstractFormPanel {
 
                 // An existing file is replaced only on an explicit OK (0); Cancel or closing the
                 // dialog aborts.
-                if (file.exists() && JOptionPane.showConfirmDialog(this.getWindow(), "El archivo ya existe, ¿Desea reemplazarlo?", "Archivo Existente", 2, 2) != 0) {
+                if (file.exists() && JOptionPane.showConfirmDialog(this.getWindow(), "El archivo ya existe, ¿Desea reemplazarlo?", "Archivo Existente", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.OK_OPTION) {
                     return;
                 }
 
@@ -122,7 +122,7 @@ public class SuaImportPanel extends AbstractFormPanel {
                     // Written as Cp1252 with platform line separators. Passing false for append
                     // replaces any previous content.
                     FileUtils.writeLines(file, "Cp1252", lines, false);
-                    JOptionPane.showMessageDialog(this.getWindow(), "Archivo Generado", "Mensaje", 1);
+                    JOptionPane.showMessageDialog(this.getWindow(), "Archivo Generado", "Mensaje", JOptionPane.INFORMATION_MESSAGE);
                 } catch (IOException exception) {
                     exception.printStackTrace();
                     // The stack trace is printed, then the failure is rethrown unchecked so the
