@@ -23,6 +23,7 @@ import com.belnovio.common.util.NumericUtils;
 import java.awt.BorderLayout;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
+import java.awt.event.ItemEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -42,6 +43,7 @@ import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.JTextField;
 
 import net.miginfocom.swing.MigLayout;
@@ -101,7 +103,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
         this.yearCombo.addItemListener((event) -> {
             // 1 is ItemEvent.SELECTED. The deselect event of the old item is ignored, so the grid
             // is rebuilt once per change.
-            if (event.getStateChange() == 1) {
+            if (event.getStateChange() == ItemEvent.SELECTED) {
                 try {
                     this.contentPanel.removeAll();
                     this.contentPanel.setLayout(new BorderLayout());
@@ -110,7 +112,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
                 } catch (Exception e) {
                     e.printStackTrace();
                     // Message type 0 is ERROR_MESSAGE.
-                    JOptionPane.showMessageDialog(this.getWindow(), CatalogConstants.errorMessage(e), "Error", 0);
+                    JOptionPane.showMessageDialog(this.getWindow(), CatalogConstants.errorMessage(e), "Error", JOptionPane.ERROR_MESSAGE);
                 }
 
             }
@@ -682,11 +684,11 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
         this.mainScroll = GuiUtils.createNoBorderScroll(panel);
         // 31 is HORIZONTAL_SCROLLBAR_NEVER and 21 is VERTICAL_SCROLLBAR_NEVER. The header and
         // label viewports are positioned only by syncHorizontalScroll and syncVerticalScroll.
-        this.mainScroll.setHorizontalScrollBarPolicy(31);
-        this.mainScroll.setVerticalScrollBarPolicy(21);
+        this.mainScroll.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
+        this.mainScroll.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER);
         this.labelScroll = GuiUtils.createNoBorderScroll(labelsPanel);
-        this.labelScroll.setHorizontalScrollBarPolicy(31);
-        this.labelScroll.setVerticalScrollBarPolicy(21);
+        this.labelScroll.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
+        this.labelScroll.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER);
         this.detailScroll = GuiUtils.createNoBorderScroll(valuesPanel);
         // Moves 16px per arrow or wheel step; the default unit increment is 1px.
         this.detailScroll.getVerticalScrollBar().setUnitIncrement(16);
@@ -1373,7 +1375,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
             // The dialog appears only when the month already has a saved calculation and preguntar
             // is true. Option type 2 is OK/Cancel and message type 3 is a question. Any answer
             // other than OK (0), including closing the dialog, leaves the month unchanged.
-            if (monthForm.calcState > 0 && preguntar && JOptionPane.showConfirmDialog(this.getWindow(), "¿Desea recalcular el periodo seleccionado?", "Confirmación", 2, 3) != 0) {
+            if (monthForm.calcState > 0 && preguntar && JOptionPane.showConfirmDialog(this.getWindow(), "¿Desea recalcular el periodo seleccionado?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION) {
                 return;
             }
 
@@ -1532,7 +1534,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
                         }
 
                         // Reached only when none of the checks above threw.
-                        JOptionPane.showMessageDialog(this.getWindow(), "El cálculo ha terminado", "Información", 1);
+                        JOptionPane.showMessageDialog(this.getWindow(), "El cálculo ha terminado", "Información", JOptionPane.INFORMATION_MESSAGE);
                     }
                 }
             }
@@ -1619,7 +1621,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
             monthForm.taxPaidAcc.setValue(this.sumFields(prevForm != null ? prevForm.taxPaidAcc : null, monthForm.taxPaid));
             JSONObject jSON = monthForm.toJson();
             getRecordService().setEjercicioNota(monthForm.calcState, jSON.toString());
-            JOptionPane.showMessageDialog(this.getWindow(), "El cálculo ha sido guardado", "Información", 1);
+            JOptionPane.showMessageDialog(this.getWindow(), "El cálculo ha sido guardado", "Información", JOptionPane.INFORMATION_MESSAGE);
         }
     }
 }
