@@ -23,6 +23,7 @@ import com.belnovio.common.util.NumericUtils;
 import java.awt.BorderLayout;
 import java.awt.Point;
 import java.awt.event.ActionEvent;
+import java.awt.event.ItemEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -44,6 +45,7 @@ import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.JTextField;
 
 import net.miginfocom.swing.MigLayout;
@@ -132,7 +134,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
       // Changing the year rebuilds the whole grid. Only the SELECTED event (1) is handled, so the
       // DESELECTED event for the old year does not trigger a second rebuild.
       yearCombo.addItemListener((event) -> {
-         if (event.getStateChange() == 1) {
+         if (event.getStateChange() == ItemEvent.SELECTED) {
             try {
                // The old grid is removed before the build. If the build fails, the panel stays
                // empty and only the error dialog is shown.
@@ -796,11 +798,11 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
       // 31 and 21 are JScrollPane's HORIZONTAL_SCROLLBAR_NEVER and VERTICAL_SCROLLBAR_NEVER. The
       // header and label panes show no bars of their own and only move when their view position is
       // set, as syncHeaderScroll and syncLabelScroll do.
-      this.mainScroll.setHorizontalScrollBarPolicy(31);
-      this.mainScroll.setVerticalScrollBarPolicy(21);
+      this.mainScroll.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
+      this.mainScroll.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER);
       this.labelScroll = GuiUtils.createNoBorderScroll(labelsPanel);
-      this.labelScroll.setHorizontalScrollBarPolicy(31);
-      this.labelScroll.setVerticalScrollBarPolicy(21);
+      this.labelScroll.setHorizontalScrollBarPolicy(ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
+      this.labelScroll.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER);
       this.dataScroll = GuiUtils.createNoBorderScroll(fieldsPanel);
       // One wheel or arrow step moves the data 16 px instead of Swing's default of 1 px.
       this.dataScroll.getVerticalScrollBar().setUnitIncrement(16);
