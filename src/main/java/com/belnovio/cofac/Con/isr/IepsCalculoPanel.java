@@ -19,6 +19,7 @@ import com.belnovio.common.util.NumericUtils;
 
 import java.awt.BorderLayout;
 import java.awt.Point;
+import java.awt.event.ItemEvent;
 import java.math.BigDecimal;
 import java.time.Month;
 import java.time.YearMonth;
@@ -91,7 +92,7 @@ public class IepsCalculoPanel extends AbstractFormPanel {
         yearSelector.addItemListener(itemEvent -> {
             // A value of 1 is ItemEvent.SELECTED. Deselection events are ignored so one change of
             // year rebuilds the panel only once.
-            if (itemEvent.getStateChange() == 1) {
+            if (itemEvent.getStateChange() == ItemEvent.SELECTED) {
                 try {
                     resultPanel.removeAll();
                     resultPanel.setLayout(new BorderLayout());
