@@ -218,7 +218,7 @@ public class ResicoPfAnnualPanel extends AbstractFormPanel {
 
   private JComponent buildTabbedPane() {
     JideTabbedPane tabbedPane = new JideTabbedPane();
-    tabbedPane.setTabShape(1);
+    tabbedPane.setTabShape(JideTabbedPane.SHAPE_WINDOWS);
     tabbedPane.addTab("RESICO (PF)", null, SwingHelper.createScrollPane(buildCalculoPanel(getCalculo())), "Resumen de ingresos por RESICO");
     return tabbedPane;
   }
