@@ -432,7 +432,7 @@ public class AnnualTaxPanel extends AbstractFormPanel {
 	 */
 	private JComponent buildTabbedPane() {
 		final JideTabbedPane tabbedPane = new JideTabbedPane();
-		tabbedPane.setTabShape(1);
+		tabbedPane.setTabShape(JideTabbedPane.SHAPE_WINDOWS);
 		final int year = ((Number) yearComboBox.getSelectedItem()).intValue();
 
 		// Only the first match is used, and its id becomes calculoId for later updates.
