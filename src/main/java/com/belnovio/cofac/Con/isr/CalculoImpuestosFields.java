@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.Map;
 
 import javax.swing.JLabel;
+import javax.swing.SwingConstants;
 
 import org.apache.commons.lang3.tuple.Pair;
 import org.json.JSONObject;
@@ -228,12 +229,12 @@ final class CalculoImpuestosFields {
     }
 
     /**
-     * Creates a right-aligned amount field; 4 is SwingConstants.RIGHT. When b is true the field is
+     * Creates a right-aligned amount field. When b is true the field is
      * shown in blue, which marks totals and results such as isrUtilidad and ivaAPagar.
      */
     private BigDecimalTextField createAmountField(final boolean b) {
         final BigDecimalTextField bigDecimal = GuiUtils.createBigDecimal(10, 6, FormatUtils.MillionFormat);
-        bigDecimal.setHorizontalAlignment(4);
+        bigDecimal.setHorizontalAlignment(SwingConstants.RIGHT);
         if (b) {
             bigDecimal.setForeground(Color.blue);
         }
