@@ -233,12 +233,12 @@ final class CalculoImpuestosFields {
      * shown in blue, which marks totals and results such as isrUtilidad and ivaAPagar.
      */
     private BigDecimalTextField createAmountField(final boolean b) {
-        final BigDecimalTextField bigDecimal = GuiUtils.createBigDecimal(10, 6, FormatUtils.MillionFormat);
-        bigDecimal.setHorizontalAlignment(SwingConstants.RIGHT);
+        final BigDecimalTextField field = GuiUtils.createBigDecimal(10, 6, FormatUtils.MillionFormat);
+        field.setHorizontalAlignment(SwingConstants.RIGHT);
         if (b) {
-            bigDecimal.setForeground(Color.blue);
+            field.setForeground(Color.blue);
         }
-        return bigDecimal;
+        return field;
     }
 
     // Colors the month labels by state: calculated and locked, calculated but not locked, or not calculated
@@ -251,11 +251,11 @@ final class CalculoImpuestosFields {
             if (this.totalCalculado > 0) {
                 // Both month entries must exist in lockedByMonth, because a missing Boolean fails
                 // when unboxed.
-                final boolean booleanValue = this.lockedByMonth.get(this.monthRange.getLeft());
-                final boolean booleanValue2 = this.lockedByMonth.get(this.monthRange.getRight());
+                final boolean startLocked = this.lockedByMonth.get(this.monthRange.getLeft());
+                final boolean endLocked = this.lockedByMonth.get(this.monthRange.getRight());
                 // The period is shown as locked only when both months are locked. If just one is
                 // locked, it shows as calculated but not locked.
-                if (booleanValue && booleanValue2) {
+                if (startLocked && endLocked) {
                     this.labelMesInicio.setForeground(new Color(561162));
                     this.labelMesInicio.setToolTipText("C\u00e1lculo realizado y bloqueado");
                     this.labelMesFin.setForeground(new Color(561162));
