@@ -62,6 +62,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
+import javax.swing.ListSelectionModel;
 import javax.swing.plaf.metal.MetalButtonUI;
 
 import net.miginfocom.swing.MigLayout;
@@ -512,7 +513,7 @@ public class ProductForm extends FormDialog {
             new DefaultPojoColumn("unidad", "Unidad")}, false, true);
         // 2 is ListSelectionModel.MULTIPLE_INTERVAL_SELECTION, which lets the remove actions
         // delete several rows at once.
-        this.kitTable.getSelectionModel().setSelectionMode(2);
+        this.kitTable.getSelectionModel().setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
         this.kitTable.setPreferredScrollableViewportSize(new Dimension(100, 50));
         this.kitTable.getPojoModel().setDataSource(new LocalListPojoDataSource<>(new ArrayList<>()));
         SwingHelper.setPreferredColumnWidths(this.kitTable, 130, 300, 70, 70);
@@ -613,7 +614,7 @@ public class ProductForm extends FormDialog {
         this.packageTable = new PojoTable(SubproductoSupport.class, new PojoColumn[]{
             new DefaultPojoColumn("nombre", "Nombre"),
             new DefaultPojoColumn("descripcion", "Opciones")}, false, true);
-        this.packageTable.getSelectionModel().setSelectionMode(2);
+        this.packageTable.getSelectionModel().setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
         this.packageTable.setPreferredScrollableViewportSize(new Dimension(100, 50));
         this.packageTable.getPojoModel().setDataSource(new LocalListPojoDataSource<>(new ArrayList<>()));
         SwingHelper.setPreferredColumnWidths(this.packageTable, 200, 370);
@@ -656,7 +657,7 @@ public class ProductForm extends FormDialog {
             new DefaultPojoColumn("costoVenta", "Cantidad", "Cantidad requerida de éste producto", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)),
             new DefaultPojoColumn("unidad", "Unidad")
         }, false, true);
-        this.groupTable.getSelectionModel().setSelectionMode(2);
+        this.groupTable.getSelectionModel().setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
         this.groupTable.setPreferredScrollableViewportSize(new Dimension(100, 50));
         this.groupTable.getPojoModel().setDataSource(new LocalListPojoDataSource<>(new ArrayList<>()));
         SwingHelper.setPreferredColumnWidths(this.groupTable, 130, 300, 70, 70);
@@ -743,7 +744,7 @@ public class ProductForm extends FormDialog {
             new DefaultPojoColumn("comentario", "Comentario"),
             new DefaultPojoColumn("adicional", "+Adicional", CellRendererFactory.of(FormatUtils.MillionFormat))
         }, false, true);
-        this.commentTable.getSelectionModel().setSelectionMode(2);
+        this.commentTable.getSelectionModel().setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
         this.commentTable.setPreferredScrollableViewportSize(new Dimension(100, 50));
         this.commentTable.getPojoModel().setDataSource(new LocalListPojoDataSource<>(new ArrayList<>()));
         SwingHelper.setPreferredColumnWidths(this.commentTable, 470, 100);
