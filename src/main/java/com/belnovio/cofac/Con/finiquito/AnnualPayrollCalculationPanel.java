@@ -193,7 +193,7 @@ public class AnnualPayrollCalculationPanel extends PojoPagedPanel<CalculoAnualNo
     }
 
     //Hace el cálculo
-    public void createSearchPanel() {
+    public void calculateFull() {
         // OK_OPTION and YES_OPTION are both 0, so pressing OK passes this check. Cancel or closing
         // the dialog leaves the data untouched.
         final int anio = ((NamedObject) yearCombo.getSelectedItem()).getId();

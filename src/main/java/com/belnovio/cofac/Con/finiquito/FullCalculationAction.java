@@ -27,7 +27,7 @@ class FullCalculationAction extends LicensedAction {
      * Only opens the search panel. No calculation is performed by this method.
      */
     public void perform(ActionEvent e) {
-        panel.createSearchPanel();
+        panel.calculateFull();
     }
 
     final AnnualPayrollCalculationPanel panel;
