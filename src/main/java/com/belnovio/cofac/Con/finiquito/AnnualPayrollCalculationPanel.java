@@ -202,13 +202,13 @@ public class AnnualPayrollCalculationPanel extends PojoPagedPanel<CalculoAnualNo
             return;
         }
 
-        // The date is null here. refreshPageInfo passes the latest payroll pay date instead.
+        // The date is null here. calculateProportional passes the latest payroll pay date instead.
         getRecordService().setFiniquitoFecha(anio, (LocalDate) null);
         reset();
     }
 
     //Hace el cálculo con tarifa proporcional
-    public void refreshPageInfo() {
+    public void calculateProportional() {
         final int anio = ((NamedObject) yearCombo.getSelectedItem()).getId();
         // Ordered by pago descending, so element 0 holds the latest pay date of the year.
         final List<CalculoNominaDto> list = getCatalogoDao().findCalculosNomina(CollectionUtils.toList(

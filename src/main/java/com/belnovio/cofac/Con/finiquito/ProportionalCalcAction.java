@@ -32,6 +32,6 @@ class ProportionalCalcAction extends LicensedAction {
 
 	@Override
 	public void perform(final ActionEvent e) {
-		this.panel.refreshPageInfo();
+		this.panel.calculateProportional();
 	}
 }
