@@ -56,7 +56,7 @@ public class AddEmployeeAction extends LicensedAction implements Observer {
 	@Override
 	public void perform(final ActionEvent e) {
 		// Calls resetPageIndex on the panel.
-		this.panel.resetPageIndex();
+		this.panel.addEmployees();
 	}
 
 	@Override

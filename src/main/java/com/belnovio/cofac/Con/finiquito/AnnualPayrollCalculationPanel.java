@@ -229,7 +229,7 @@ public class AnnualPayrollCalculationPanel extends PojoPagedPanel<CalculoAnualNo
     }
 
     //Aplica a empleados que aún no cuentan con el cálculo anual
-    final void resetPageIndex() {
+    final void addEmployees() {
         // Every selected row is checked before any is changed. One row that already has calcular
         // set rejects the whole batch.
         List<CalculoAnualNominaDto> selectedDtos = getSelectedDtos();
@@ -255,7 +255,7 @@ public class AnnualPayrollCalculationPanel extends PojoPagedPanel<CalculoAnualNo
 
     //Aplica a empleados que ya cuentan con el cálculo anual
     final void goToLastPage() {
-        // This is the opposite precondition to resetPageIndex: every selected row must have
+        // This is the opposite precondition to addEmployees: every selected row must have
         // calcular set. One row without it rejects the batch before closeFiniquito runs.
         List<CalculoAnualNominaDto> selectedDtos = getSelectedDtos();
         //Toda la lista de seleccionados debe cumplir esta validación
@@ -379,7 +379,7 @@ public class AnnualPayrollCalculationPanel extends PojoPagedPanel<CalculoAnualNo
     //Compensa el ISR a Favor
     final void firePaginationEvent() {
         // The selection is captured before the dialog and every selected row is processed. Unlike
-        // resetPageIndex, nothing checks calcular first.
+        // addEmployees, nothing checks calcular first.
         List<CalculoAnualNominaDto> selectedDtos = getSelectedDtos();
         if (JOptionPane.showConfirmDialog(getWindow(), "¿Desea compensar el ISR a Favor?",
                 "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
