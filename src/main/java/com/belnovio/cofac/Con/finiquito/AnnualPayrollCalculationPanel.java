@@ -254,7 +254,7 @@ public class AnnualPayrollCalculationPanel extends PojoPagedPanel<CalculoAnualNo
     }
 
     //Aplica a empleados que ya cuentan con el cálculo anual
-    final void goToLastPage() {
+    final void removeEmployees() {
         // This is the opposite precondition to addEmployees: every selected row must have
         // calcular set. One row without it rejects the batch before closeFiniquito runs.
         List<CalculoAnualNominaDto> selectedDtos = getSelectedDtos();

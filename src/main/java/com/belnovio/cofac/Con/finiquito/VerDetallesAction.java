@@ -40,7 +40,7 @@ class VerDetallesAction extends LicensedAction implements Observer {
 
   @Override
   public void perform(ActionEvent e) {
-    controller.goToLastPage();
+    controller.removeEmployees();
   }
 
   @Override
