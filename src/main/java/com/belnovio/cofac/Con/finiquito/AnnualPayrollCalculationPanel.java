@@ -276,7 +276,7 @@ public class AnnualPayrollCalculationPanel extends PojoPagedPanel<CalculoAnualNo
     }
 
     //Captura manual de los importes del empleado seleccionado
-    final void goToPreviousPage() {
+    final void captureAmounts() {
         final CalculoAnualNominaDto dto = getSelectedDto();
         final String[] labels = {"Percepciones", "Exentas", "Deducciones", "Impto Local", "Sub Causado", "Sub Entregado", "ISR Ret"};
         final BigDecimal[] values = {dto.getTotalPercepciones(), dto.getPercepcionesExentas(), dto.getDeducciones(),

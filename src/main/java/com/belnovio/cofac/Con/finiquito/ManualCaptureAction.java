@@ -41,7 +41,7 @@ public class ManualCaptureAction extends LicensedAction implements Observer {
 
     @Override
     protected void perform(ActionEvent e) {
-        controller.goToPreviousPage();
+        controller.captureAmounts();
     }
 
     @Override
