@@ -298,7 +298,7 @@ public class AnnualPayrollCalculationPanel extends PojoPagedPanel<CalculoAnualNo
     }
 
     //Cancela el cálculo anual
-    final void goToNextPage() {
+    final void cancelAnnualCalculation() {
         // Works on the whole selected year, not on the selected rows.
         final int anio = ((NamedObject) yearCombo.getSelectedItem()).getId();
         if (JOptionPane.showConfirmDialog(getWindow(), "¿Desea cancelar el cálculo anual del " + anio + "?",

@@ -39,7 +39,7 @@ final class CancelAnnualCalcAction extends LicensedAction implements Observer {
 
     @Override
     protected void perform(ActionEvent evt) {
-        panel.goToNextPage();
+        panel.cancelAnnualCalculation();
     }
 
     @Override
