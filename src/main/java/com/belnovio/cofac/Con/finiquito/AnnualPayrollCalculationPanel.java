@@ -309,7 +309,7 @@ public class AnnualPayrollCalculationPanel extends PojoPagedPanel<CalculoAnualNo
         reset();
     }
 
-    final void goToFirstPage() {
+    final void showDetails() {
 
         final CalculoAnualNominaDto dto = getSelectedDto();
         final CalculoAnualDetallesDialog dialog = new CalculoAnualDetallesDialog(getWindow(), getCatalogoDao(), dto);
