@@ -377,7 +377,7 @@ public class AnnualPayrollCalculationPanel extends PojoPagedPanel<CalculoAnualNo
     }
 
     //Compensa el ISR a Favor
-    final void firePaginationEvent() {
+    final void compensateIsrFavor() {
         // The selection is captured before the dialog and every selected row is processed. Unlike
         // addEmployees, nothing checks calcular first.
         List<CalculoAnualNominaDto> selectedDtos = getSelectedDtos();

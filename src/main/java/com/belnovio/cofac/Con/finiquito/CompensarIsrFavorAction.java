@@ -48,6 +48,6 @@ final class CompensarIsrFavorAction extends LicensedAction {
 
     @Override
     protected void perform(ActionEvent e) {
-        controller.firePaginationEvent();
+        controller.compensateIsrFavor();
     }
 }
