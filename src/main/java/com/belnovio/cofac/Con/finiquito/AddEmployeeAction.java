@@ -55,7 +55,7 @@ public class AddEmployeeAction extends LicensedAction implements Observer {
 
 	@Override
 	public void perform(final ActionEvent e) {
-		// Calls resetPageIndex on the panel.
+		// Calls addEmployees on the panel.
 		this.panel.addEmployees();
 	}
 

@@ -5,7 +5,7 @@ import com.belnovio.cofac.ui.LicensedAction;
 import java.awt.event.ActionEvent;
 
 /**
- * Triggers the proportional annual calculation through refreshPageInfo.
+ * Triggers the proportional annual calculation through calculateProportional.
  */
 class ProportionalCalcAction extends LicensedAction {
 	final AnnualPayrollCalculationPanel panel;
