@@ -235,7 +235,7 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
     * Employees offered by the new-loan dialogs: only those with status "Alta", ordered by employee
     * number, with -1 passed for both paging arguments.
     */
-   private List<EmpleadoNominaDto> createSearchPanel() {
+   private List<EmpleadoNominaDto> loadActiveEmployees() {
       var filters = CollectionUtils.toList(
             FilterFactory.eq("e.status", "Alta"));
       var orders = CollectionUtils.toList(Order.asc("e.numero"));
@@ -250,7 +250,7 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
       // returns true is the saved loan read back by id and inserted, so the row shows stored
       // values rather than form values.
       var tipo = "Empresa";
-      var prestamoDialog = new LoanFormDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getObjectMapper(), createSearchPanel(), tipo);
+      var prestamoDialog = new LoanFormDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getObjectMapper(), loadActiveEmployees(), tipo);
       prestamoDialog.setFormTitle("Nuevo Préstamo de la Empresa");
       if (prestamoDialog.loadLoan(null)) {
          var loan = getGenericQuerier().findById(PrestamoNominaDto.class, prestamoDialog.getLoanId());
@@ -264,7 +264,7 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
    final void resetPageIndex() {
       // Same flow as refreshPageInfo, but for a "Fondo" loan.
       var tipo = "Fondo";
-      var prestamoDialog = new LoanFormDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getObjectMapper(), createSearchPanel(), tipo);
+      var prestamoDialog = new LoanFormDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getObjectMapper(), loadActiveEmployees(), tipo);
       prestamoDialog.setFormTitle("Nuevo Préstamo del Fondo de Ahorro");
       if (prestamoDialog.loadLoan(null)) {
          var loan = getGenericQuerier().findById(PrestamoNominaDto.class, prestamoDialog.getLoanId());
@@ -278,7 +278,7 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
    final void goToFirstPage() {
       // Same flow as refreshPageInfo, but for a "Caja" loan; run by AddCajaLoanAction.
       var tipo = "Caja";
-      var prestamoDialog = new LoanFormDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getObjectMapper(), createSearchPanel(), tipo);
+      var prestamoDialog = new LoanFormDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getObjectMapper(), loadActiveEmployees(), tipo);
       prestamoDialog.setFormTitle("Nuevo Préstamo de la Caja de Ahorro");
       if (prestamoDialog.loadLoan(null)) {
          var loan = getGenericQuerier().findById(PrestamoNominaDto.class, prestamoDialog.getLoanId());
