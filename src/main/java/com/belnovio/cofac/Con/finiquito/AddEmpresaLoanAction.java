@@ -47,6 +47,6 @@ class AddEmpresaLoanAction extends LicensedAction implements Observer
 
    @Override
    public void perform(ActionEvent e) {
-      panel.refreshPageInfo();
+      panel.addEmpresaLoan();
    }
 }

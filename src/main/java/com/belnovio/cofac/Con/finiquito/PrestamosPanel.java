@@ -245,7 +245,7 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
    /**
     * Presta de la empresa
     */
-   final void refreshPageInfo() {
+   final void addEmpresaLoan() {
       // Run by AddEmpresaLoanAction. loadLoan(null) opens the dialog for a new loan. Only when it
       // returns true is the saved loan read back by id and inserted, so the row shows stored
       // values rather than form values.
@@ -262,7 +262,7 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
     * Presta del Fondo de Ahorro
     */
    final void resetPageIndex() {
-      // Same flow as refreshPageInfo, but for a "Fondo" loan.
+      // Same flow as addEmpresaLoan, but for a "Fondo" loan.
       var tipo = "Fondo";
       var prestamoDialog = new LoanFormDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getObjectMapper(), loadActiveEmployees(), tipo);
       prestamoDialog.setFormTitle("Nuevo Préstamo del Fondo de Ahorro");
@@ -276,7 +276,7 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
     * Presta de la Caja
     */
    final void goToFirstPage() {
-      // Same flow as refreshPageInfo, but for a "Caja" loan; run by AddCajaLoanAction.
+      // Same flow as addEmpresaLoan, but for a "Caja" loan; run by AddCajaLoanAction.
       var tipo = "Caja";
       var prestamoDialog = new LoanFormDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getObjectMapper(), loadActiveEmployees(), tipo);
       prestamoDialog.setFormTitle("Nuevo Préstamo de la Caja de Ahorro");
