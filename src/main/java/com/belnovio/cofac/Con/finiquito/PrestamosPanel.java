@@ -261,7 +261,7 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
    /**
     * Presta del Fondo de Ahorro
     */
-   final void resetPageIndex() {
+   final void addFondoLoan() {
       // Same flow as addEmpresaLoan, but for a "Fondo" loan.
       var tipo = "Fondo";
       var prestamoDialog = new LoanFormDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getObjectMapper(), loadActiveEmployees(), tipo);

@@ -45,6 +45,6 @@ class SavingsLoanAddAction extends LicensedAction implements Observer {
 
     @Override
     public void perform(ActionEvent e) {
-        owner.resetPageIndex();
+        owner.addFondoLoan();
     }
 }
