@@ -47,6 +47,6 @@ class AddCajaLoanAction extends LicensedAction implements Observer
 
    @Override
    public void perform(ActionEvent e) {
-      panel.goToFirstPage();
+      panel.addCajaLoan();
    }
 }

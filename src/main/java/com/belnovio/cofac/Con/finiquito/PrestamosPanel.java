@@ -275,7 +275,7 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
    /**
     * Presta de la Caja
     */
-   final void goToFirstPage() {
+   final void addCajaLoan() {
       // Same flow as addEmpresaLoan, but for a "Caja" loan; run by AddCajaLoanAction.
       var tipo = "Caja";
       var prestamoDialog = new LoanFormDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getObjectMapper(), loadActiveEmployees(), tipo);
