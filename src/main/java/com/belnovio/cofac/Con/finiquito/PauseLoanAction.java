@@ -49,6 +49,6 @@ class PauseLoanAction extends LicensedAction implements Observer {
 
     @Override
     public void perform(ActionEvent e) {
-        owner.goToPreviousPage();
+        owner.pauseLoans();
     }
 }

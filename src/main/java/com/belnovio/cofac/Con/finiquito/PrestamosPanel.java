@@ -324,7 +324,7 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
     * dialog is preset from the first loan's state only, and the chosen state goes to all of them
     * in one service call.
     */
-   final void goToPreviousPage() {
+   final void pauseLoans() {
       var selectedDtos = getSelectedDtos();
       var pausarDialog = new PausePrestamosDialog(getWindow());
       var success = pausarDialog.showWithSelection(selectedDtos.get(0).isPausado());
