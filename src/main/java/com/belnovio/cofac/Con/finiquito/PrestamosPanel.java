@@ -343,7 +343,7 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
    /**
     * Called from ShowAbonosAction, which is enabled only when exactly one row is selected.
     */
-   final void goToNextPage() {
+   final void showPayments() {
       var selectedDto = getSelectedDto();
       new LoanPaymentsDialog(getWindow(), getGenericQuerier(), getRecordService(), getObjectMapper(), selectedDto).reload();
    }

@@ -51,6 +51,6 @@ class ShowAbonosAction extends LicensedAction implements Observer
 
    @Override
    public void perform(ActionEvent e) {
-      panel.goToNextPage();
+      panel.showPayments();
    }
 }
