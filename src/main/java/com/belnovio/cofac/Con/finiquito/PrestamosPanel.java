@@ -351,7 +351,7 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
    /**
     * Builds an Excel statement for the selected loan and opens it.
     */
-   final void goToLastPage() {
+   final void exportStatement() {
 
       // Abonos asociados al préstamo
       final PrestamoNominaDto dto = getSelectedDto();

@@ -46,6 +46,6 @@ class StatementExcelAction extends DefaultAction implements Observer {
     }
 
     public void doAction(ActionEvent e) {
-        owner.goToLastPage();
+        owner.exportStatement();
     }
 }
