@@ -40,7 +40,7 @@ class ShowAbonosAction extends LicensedAction implements Observer
 
    @Override
    public boolean isEnabledAfterAction() {
-      // Exactly one row is required because goToNextPage works on a single selected loan.
+      // Exactly one row is required because showPayments works on a single selected loan.
       return panel.getSession().canEdit() && panel.getTable().getSelectedRowCount() == 1;
    }
 
