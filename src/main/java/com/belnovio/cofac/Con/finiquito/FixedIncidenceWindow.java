@@ -228,7 +228,7 @@ public class FixedIncidenceWindow extends PojoPagedPanel<IncidenciaFijaNominaDto
 	 * and rows from 2 hold employees. Column 0 is the employee number and column 1 the name, which
 	 * is not read.
 	 */
-	final void createSearchPanel() {
+	final void importFromExcel() {
 		File selected = FileChooserHelper.chooseExcel(getWindow());
 		if (selected == null) {
 			return;
@@ -414,7 +414,7 @@ public class FixedIncidenceWindow extends PojoPagedPanel<IncidenciaFijaNominaDto
 			setCellString(headar2, col++, "Nombre del Empleado").setCellStyle(headerStyle);
 			for (ConceptoNominaDto dto : concepts) {
 				if ("Percepcion".equals(dto.getTipo())) {
-					// The "P-" and "D-" prefixes are what createSearchPanel uses to tell the
+					// The "P-" and "D-" prefixes are what importFromExcel uses to tell the
 					// concept type when importing.
 					setCellString(headar, col, "P-" + dto.getClave()).setCellStyle(headerStyle);
 					setCellString(headar2, col++, dto.getDescripcion()).setCellStyle(headerStyle);
@@ -426,7 +426,7 @@ public class FixedIncidenceWindow extends PojoPagedPanel<IncidenciaFijaNominaDto
 					setCellString(headar2, col++, dto.getDescripcion()).setCellStyle(headerStyle);
 				}
 			}
-			// Employee rows start at 2, the same row createSearchPanel starts reading from.
+			// Employee rows start at 2, the same row importFromExcel starts reading from.
 			int row = 2;
 			for (EmpleadoNominaDto dto : employees) {
 				Row row_ = getOrCreateRow(sheet, row++);

@@ -41,7 +41,7 @@ final class ImportIncidenciasAction extends LicensedAction implements Observer {
 
     @Override
     protected void perform(ActionEvent e) {
-        owner.createSearchPanel();
+        owner.importFromExcel();
     }
 
     @Override
