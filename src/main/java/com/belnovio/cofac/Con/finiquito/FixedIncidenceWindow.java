@@ -224,7 +224,7 @@ public class FixedIncidenceWindow extends PojoPagedPanel<IncidenciaFijaNominaDto
 
 	/**
 	 * Imports fixed incidences from the first sheet of an Excel file laid out like the template
-	 * from refreshPageInfo. Row 0 holds concept keys from column 2 on, row 1 their descriptions,
+	 * from exportToExcel. Row 0 holds concept keys from column 2 on, row 1 their descriptions,
 	 * and rows from 2 hold employees. Column 0 is the employee number and column 1 the name, which
 	 * is not read.
 	 */
@@ -276,7 +276,7 @@ public class FixedIncidenceWindow extends PojoPagedPanel<IncidenciaFijaNominaDto
 					}
 					String tipo;
 					String clave;
-					// These prefixes must match the ones refreshPageInfo writes into the template
+					// These prefixes must match the ones exportToExcel writes into the template
 					// header.
 					if (columna.startsWith("P-")) {
 						tipo = "Percepcion";
@@ -388,7 +388,7 @@ public class FixedIncidenceWindow extends PojoPagedPanel<IncidenciaFijaNominaDto
 	 * (perceptions first, then deductions), row 1 their descriptions, and rows from 2 list
 	 * employees in Alta by number.
 	 */
-	final void refreshPageInfo() {
+	final void exportToExcel() {
 		List<ConceptoNominaDto> list1 = getCompanyService().findConceptosNomina(CollectionUtils.toList(eq("e.capturable", Boolean.TRUE)), CollectionUtils.toList(Order.desc("e.tipo"), Order.asc("e.clave")), -1, -1);
 		List<ConceptoNominaDto> list2 = getNominaService().findConceptosNomina(CollectionUtils.toList(eq("e.capturable", Boolean.TRUE)), CollectionUtils.toList(Order.desc("e.tipo"), Order.asc("e.clave")), -1, -1);
 		List<ConceptoNominaDto> concepts = new ArrayList<>();

@@ -39,7 +39,7 @@ final class LayoutIncidenciasAction extends DefaultAction implements Observer {
     }
 
     protected void doAction(ActionEvent e) {
-        owner.refreshPageInfo();
+        owner.exportToExcel();
     }
 
     @Override
