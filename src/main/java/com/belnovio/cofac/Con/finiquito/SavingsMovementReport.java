@@ -135,11 +135,11 @@ public class SavingsMovementReport extends PojoPagedPanel<MovimientoNominaDto> {
         form.add(GuiUtils.reporteForm(GuiUtils.createButton(new BalanceExportAction(this))));
         form.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getPropertySupport(), getSearchPanel()))), "push, r");
 
-        // The box starts unticked and createSearchPanel runs at once, so the period combos start
+        // The box starts unticked and updatePeriodCombos runs at once, so the period combos start
         // disabled to match it.
         filterCheckBox.setSelected(false);
 
-        createSearchPanel();
+        updatePeriodCombos();
 
         // Ticking the box re-enables the combos and reloads. A combo change reloads through the
         // listener.
@@ -150,14 +150,14 @@ public class SavingsMovementReport extends PojoPagedPanel<MovimientoNominaDto> {
         return form;
     }
 
-    private void createSearchPanel() {
+    private void updatePeriodCombos() {
         boolean selected = filterCheckBox.isSelected();
         startPeriodCombo.setEnabled(selected);
         endPeriodCombo.setEnabled(selected);
     }
 
     private void refreshPageInfo() {
-        createSearchPanel();
+        updatePeriodCombos();
         resetPageIndex();
     }
 
