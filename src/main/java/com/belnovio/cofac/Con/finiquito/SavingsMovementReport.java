@@ -144,7 +144,7 @@ public class SavingsMovementReport extends PojoPagedPanel<MovimientoNominaDto> {
         // Ticking the box re-enables the combos and reloads. A combo change reloads through the
         // listener.
         ReloadOnSelectListener listener = new ReloadOnSelectListener(this);
-        filterCheckBox.addActionListener(e -> refreshPageInfo());
+        filterCheckBox.addActionListener(e -> onFilterToggled());
         startPeriodCombo.addItemListener(listener);
         endPeriodCombo.addItemListener(listener);
         return form;
@@ -156,7 +156,7 @@ public class SavingsMovementReport extends PojoPagedPanel<MovimientoNominaDto> {
         endPeriodCombo.setEnabled(selected);
     }
 
-    private void refreshPageInfo() {
+    private void onFilterToggled() {
         updatePeriodCombos();
         resetPageIndex();
     }
