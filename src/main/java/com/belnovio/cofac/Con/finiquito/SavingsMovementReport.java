@@ -158,13 +158,13 @@ public class SavingsMovementReport extends PojoPagedPanel<MovimientoNominaDto> {
 
     private void onFilterToggled() {
         updatePeriodCombos();
-        resetPageIndex();
+        resetReportingErrors();
     }
 
     /**
      * reset failures are shown in a dialog here rather than thrown out of the check box listener.
      */
-    private void resetPageIndex() {
+    private void resetReportingErrors() {
         try {
             reset();
         } catch (Exception ex) {
