@@ -38,6 +38,6 @@ class InitialBalanceAction extends LicensedAction implements Observer {
 
 	@Override
 	public void perform(final ActionEvent e) {
-		this.panel.goToFirstPage();
+		this.panel.addInitialBalance();
 	}
 }

@@ -255,7 +255,7 @@ public class SavingsMovementReport extends PojoPagedPanel<MovimientoNominaDto> {
      * Opens the initial-balance dialog with the employees whose status is "Alta". On accept, only
      * the saved record is fetched and inserted, with no full reload.
      */
-    final void goToFirstPage() {
+    final void addInitialBalance() {
         InitialBalanceDialog dialog = new InitialBalanceDialog(getWindow(), getRecordService(), loadActiveEmployees(), "Caja");
         if (dialog.isAccepted()) {
             MovimientoNominaDto record = getGenericQuerier().findById(MovimientoNominaDto.class, dialog.getSavedId());
