@@ -40,6 +40,6 @@ class DeliveryAction extends LicensedAction implements Observer {
 
     @Override
     public void perform(ActionEvent evt) {
-        controller.goToNextPage();
+        controller.addDelivery();
     }
 }

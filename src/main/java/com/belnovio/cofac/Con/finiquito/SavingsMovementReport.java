@@ -299,7 +299,7 @@ public class SavingsMovementReport extends PojoPagedPanel<MovimientoNominaDto> {
     /**
      * Opens the savings-delivery dialog and reloads the whole page when it is confirmed.
      */
-    final void goToNextPage() {
+    final void addDelivery() {
         SavingsDeliveryDialog dialog = new SavingsDeliveryDialog(getWindow(), getReportService(), getRecordService(), "Caja");
         if (dialog.open()) {
             reset();
