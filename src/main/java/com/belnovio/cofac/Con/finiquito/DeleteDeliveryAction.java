@@ -55,6 +55,6 @@ class DeleteDeliveryAction extends LicensedAction implements Observer {
 	@Override
 	public void perform(final ActionEvent e) {
 		// Calls goToLastPage on the panel.
-		this.panel.goToLastPage();
+		this.panel.deleteDeliveries();
 	}
 }

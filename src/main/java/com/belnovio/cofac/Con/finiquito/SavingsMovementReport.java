@@ -310,7 +310,7 @@ public class SavingsMovementReport extends PojoPagedPanel<MovimientoNominaDto> {
      * Expects a selected row. Its fecha fills the prompt and its id goes to cancelSubcontratacion,
      * which the prompt describes as removing every delivery on that date. The page then reloads.
      */
-    final void goToLastPage() {
+    final void deleteDeliveries() {
         MovimientoNominaDto movement = getSelectedDto();
         if (JOptionPane.showConfirmDialog(getWindow(),
                 String.format("¿Desea eliminar todos los movimientos de entrega para la fecha: %s?", LocalDateUtils.SimpleDateFormat.format(movement.getFecha())),
