@@ -229,7 +229,7 @@ public class SavingsMovementReport extends PojoPagedPanel<MovimientoNominaDto> {
             filters = new ArrayList<>();
         }
         filters.add(FilterFactory.eq("control", "Caja"));
-        // Keeps only movements dated on or after the employee's hire date. firePaginationEvent
+        // Keeps only movements dated on or after the employee's hire date. exportStatement
         // applies the same cut with the actual date.
         filters.add(FilterFactory.gteOp("fecha", "empl.fechaingreso"));
         // The period range applies only while the box is ticked. A null filter from buildFilter is
@@ -326,7 +326,7 @@ public class SavingsMovementReport extends PojoPagedPanel<MovimientoNominaDto> {
      * Builds an account statement for the selected row's employee. It lists all "Caja" movements
      * from the hire date onward, oldest first, with a running balance.
      */
-    final void firePaginationEvent() {
+    final void exportStatement() {
         MovimientoNominaDto selected = getSelectedDto();
         List<MovimientoNominaDto> rows = getGenericQuerier().findOrdered(MovimientoNominaDto.class, Filters.on().eq("control", "Caja").gte("fecha", selected.getEmpleadoFechaIngreso()).eq("empleadoId", selected.getEmpleadoId()).get(), Orders.on().asc("fecha").get());
 

@@ -45,6 +45,6 @@ class StatementExportAction extends DefaultAction implements Observer {
     }
 
     public void doAction(ActionEvent evt) {
-        controller.firePaginationEvent();
+        controller.exportStatement();
     }
 }
