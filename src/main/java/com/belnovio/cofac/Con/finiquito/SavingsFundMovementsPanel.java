@@ -158,7 +158,7 @@ public class SavingsFundMovementsPanel extends PojoPagedPanel<MovimientoNominaDt
         periodCheckBox.setSelected(false);
         // This syncs the combos with the unchecked box, leaving them disabled until the user turns
         // period filtering on.
-        createSearchPanel();
+        updatePeriodCombos();
 
         /*
             Eventos
@@ -176,7 +176,7 @@ public class SavingsFundMovementsPanel extends PojoPagedPanel<MovimientoNominaDt
     /**
      * <p>Habilita los campos de periodo según el estado de la casilla de filtrado.</p>
      */
-    private void createSearchPanel() {
+    private void updatePeriodCombos() {
         var periodSelected = periodCheckBox.isSelected();
         yearCombo.setEnabled(periodSelected);
         periodCombo.setEnabled(periodSelected);
@@ -188,7 +188,7 @@ public class SavingsFundMovementsPanel extends PojoPagedPanel<MovimientoNominaDt
     private void refreshPageInfo() {
         // This runs on every checkbox toggle: it updates the combos' enabled state, then reloads
         // with or without the period filter.
-        createSearchPanel();
+        updatePeriodCombos();
         resetPageIndex();
     }
 
