@@ -166,7 +166,7 @@ public class SavingsFundMovementsPanel extends PojoPagedPanel<MovimientoNominaDt
         var dateListener = new ReloadOnChangeListener(this);
         // Listeners are attached after the combos are filled, so filling them does not trigger
         // reloads.
-        periodCheckBox.addActionListener(e -> refreshPageInfo());
+        periodCheckBox.addActionListener(e -> onFilterToggled());
         yearCombo.addItemListener(dateListener);
         periodCombo.addItemListener(dateListener);
 
@@ -185,7 +185,7 @@ public class SavingsFundMovementsPanel extends PojoPagedPanel<MovimientoNominaDt
     /**
      * <p>Invocado cuando cambia el estado de la casilla de filtrado por periodo.</p>
      */
-    private void refreshPageInfo() {
+    private void onFilterToggled() {
         // This runs on every checkbox toggle: it updates the combos' enabled state, then reloads
         // with or without the period filter.
         updatePeriodCombos();
