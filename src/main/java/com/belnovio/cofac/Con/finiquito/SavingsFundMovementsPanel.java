@@ -189,13 +189,13 @@ public class SavingsFundMovementsPanel extends PojoPagedPanel<MovimientoNominaDt
         // This runs on every checkbox toggle: it updates the combos' enabled state, then reloads
         // with or without the period filter.
         updatePeriodCombos();
-        resetPageIndex();
+        resetReportingErrors();
     }
 
     /**
      * <p>Recarga los datos con los filtros actuales, mostrando cualquier error al usuario.</p>
      */
-    private void resetPageIndex() {
+    private void resetReportingErrors() {
         try {
             // Errors are caught so they end in a dialog instead of escaping the event listener
             // that triggered the reload.
