@@ -313,7 +313,7 @@ public class SavingsFundMovementsPanel extends PojoPagedPanel<MovimientoNominaDt
      * <p>Regresa los empleados activos ordenados por número.</p>
      *
      */
-    private List<EmpleadoNominaDto> goToFirstPage() {
+    private List<EmpleadoNominaDto> loadActiveEmployees() {
         // Only employees with status "Alta", ordered by employee number, are offered in the
         // initial balance dialog.
         return getCatalogoDao().findEmpleadosNomina(
@@ -331,7 +331,7 @@ public class SavingsFundMovementsPanel extends PojoPagedPanel<MovimientoNominaDt
         InitialBalanceDialog form = new InitialBalanceDialog(
                 getWindow(),
                 getRecordService(),
-                goToFirstPage(),
+                loadActiveEmployees(),
                 "Fondo");
 
         if (form.isAccepted()) {
