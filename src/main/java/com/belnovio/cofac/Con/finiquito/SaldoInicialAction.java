@@ -39,6 +39,6 @@ class SaldoInicialAction extends LicensedAction implements Observer {
 
   @Override
   public void perform(ActionEvent e) {
-    controller.goToPreviousPage();
+    controller.addInitialBalance();
   }
 }

@@ -327,7 +327,7 @@ public class SavingsFundMovementsPanel extends PojoPagedPanel<MovimientoNominaDt
     /**
      * <p>Agrega un nuevo saldo inicial a los empleados.</p>
      */
-    final void goToPreviousPage() {
+    final void addInitialBalance() {
         InitialBalanceDialog form = new InitialBalanceDialog(
                 getWindow(),
                 getRecordService(),
