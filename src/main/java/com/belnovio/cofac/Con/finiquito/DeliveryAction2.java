@@ -43,7 +43,7 @@ class DeliveryAction2 extends LicensedAction implements Observer {
 
     @Override
     public void perform(ActionEvent e) {
-        controller.goToNextPage();
+        controller.addDelivery();
     }
 
 }

@@ -379,7 +379,7 @@ public class SavingsFundMovementsPanel extends PojoPagedPanel<MovimientoNominaDt
     /**
      * <p>Agrega una nueva entrega a los empleados.</p>
      */
-    final void goToNextPage() {
+    final void addDelivery() {
         var form = new SavingsDeliveryDialog(getWindow(), getReportService(), getRecordService(), "Fondo");
         if (form.open()) {
             reset();
