@@ -55,6 +55,6 @@ class EliminarEntregaAction extends LicensedAction implements Observer {
   
   @Override
   public void perform(ActionEvent e) {
-    controller.goToLastPage();
+    controller.deleteDeliveries();
   }
 }

@@ -389,7 +389,7 @@ public class SavingsFundMovementsPanel extends PojoPagedPanel<MovimientoNominaDt
     /*
      *  Acción para eliminar la entrega de saldo del empleado
      */
-    final void goToLastPage() {
+    final void deleteDeliveries() {
         MovimientoNominaDto moved = getSelectedDto();
 
         // A selected row is required; its fecha is shown in the confirmation.
