@@ -410,7 +410,7 @@ public class SavingsFundMovementsPanel extends PojoPagedPanel<MovimientoNominaDt
     /**
      * <p>Genera un reporte en Excel con el estado de cuenta del empleado.</p>
      */
-    final void firePaginationEvent() {
+    final void exportStatement() {
         MovimientoNominaDto moved = getSelectedDto();
         // This uses the same base conditions as getFilters: Fondo control and dates from the hire
         // date. It is limited to the selected employee and ignores the period filter. Ascending

@@ -44,7 +44,7 @@ class StatementExportAction2 extends DefaultAction implements Observer {
     }
 
     public void doAction(ActionEvent e) {
-        controller.firePaginationEvent();
+        controller.exportStatement();
     }
 
 }
