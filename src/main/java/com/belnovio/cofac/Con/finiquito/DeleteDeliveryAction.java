@@ -54,7 +54,7 @@ class DeleteDeliveryAction extends LicensedAction implements Observer {
 
 	@Override
 	public void perform(final ActionEvent e) {
-		// Calls goToLastPage on the panel.
+		// Calls deleteDeliveries on the panel.
 		this.panel.deleteDeliveries();
 	}
 }

@@ -8,7 +8,7 @@ import java.util.Observable;
 import java.util.Observer;
 
 /**
- * Calls goToFirstPage for the initial balance capture.
+ * Calls addInitialBalance for the initial balance capture.
  */
 class InitialBalanceAction extends LicensedAction implements Observer {
 	final SavingsMovementReport panel;
