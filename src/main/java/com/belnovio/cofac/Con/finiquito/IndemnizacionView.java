@@ -580,7 +580,7 @@ public class IndemnizacionView extends PojoPagedPanel<CalculoFiniquitoDto> {
         EmpresaDto empresa = getCompanyService().findEmpresa(getSession().getEmpresaId());
 
         for (var rec : calculos) {
-            // This differs from exportFilesXml only in the last two boolean flags passed to
+            // This differs from exportFilesPdf only in the last two boolean flags passed to
             // exportFiniquito.
             CfdiReportUtils.exportFiniquito(empresa, rec, getSession(), getNominaService(),
                     directory, subfolderName, filePattern, true, false);
@@ -606,7 +606,7 @@ public class IndemnizacionView extends PojoPagedPanel<CalculoFiniquitoDto> {
     }
 
     @SuppressWarnings("unchecked")
-    final void exportFilesXml() {
+    final void exportFilesPdf() {
         List<CalculoFiniquitoDto> calculos = (List<CalculoFiniquitoDto>) (List<?>) getTable().getSelectedPojos();
 
         // Todos los empleados deben estar previamente timbrados

@@ -25,6 +25,6 @@ final class SaveAction extends DefaultAction {
     }
 
     protected void doAction(ActionEvent evt) {
-        panel.exportFilesXml();
+        panel.exportFilesPdf();
     }
 }
