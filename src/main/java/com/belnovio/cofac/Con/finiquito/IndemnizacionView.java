@@ -529,7 +529,7 @@ public class IndemnizacionView extends PojoPagedPanel<CalculoFiniquitoDto> {
     }
 
     @SuppressWarnings("unchecked")
-    final void exportFiles() {
+    final void exportFilesXml() {
         // Selected pojos come back without their element type, hence the double cast through
         // List<?>. Every selected row is taken to be a CalculoFiniquitoDto.
         List<CalculoFiniquitoDto> calculos = (List<CalculoFiniquitoDto>) (List<?>) getTable().getSelectedPojos();
@@ -611,7 +611,7 @@ public class IndemnizacionView extends PojoPagedPanel<CalculoFiniquitoDto> {
 
         // Todos los empleados deben estar previamente timbrados
         for (var rec : calculos) {
-            // Same check as in exportFiles. An unstamped row aborts before the folder chooser.
+            // Same check as in exportFilesXml. An unstamped row aborts before the folder chooser.
             Assert.isTrue(rec.getIngresoXmlId() > 0, "Algunos CFDI's no han sido timbrados");
         }
 
@@ -648,7 +648,7 @@ public class IndemnizacionView extends PojoPagedPanel<CalculoFiniquitoDto> {
         EmpresaDto empresa = getCompanyService().findEmpresa(getSession().getEmpresaId());
 
         for (var rec : calculos) {
-            // The flags are the reverse of those in exportFiles; the rest of the export is
+            // The flags are the reverse of those in exportFilesXml; the rest of the export is
             // identical.
             CfdiReportUtils.exportFiniquito(empresa, rec, getSession(), getNominaService(),
                     directory, subfolderName, filePattern,

@@ -24,6 +24,6 @@ final class SaveXmlAction extends DefaultAction {
 
     @Override
     protected void doAction(ActionEvent e) {
-        panel.exportFiles();
+        panel.exportFilesXml();
     }
 }
