@@ -605,7 +605,7 @@ public class FiniquitoNominaView extends PojoPagedPanel<CalculoFiniquitoDto> {
     }
     EmpresaDto empresaDto = getCompanyService().findEmpresa(getSessionContext().getCompanyId());
     for (CalculoFiniquitoDto calculo : calculos) {
-      // This is the same export as in saveXmlFiles except for the two trailing flags, which are
+      // This is the same export as in savePdfFiles except for the two trailing flags, which are
       // true and false here.
       CfdiReportUtils.exportFiniquito(
           empresaDto,
@@ -634,7 +634,7 @@ public class FiniquitoNominaView extends PojoPagedPanel<CalculoFiniquitoDto> {
             calculo.getIngresoUuid()));
   }
 
-  final void saveXmlFiles() {
+  final void savePdfFiles() {
     List<CalculoFiniquitoDto> calculos = getTable().getSelectedPojos();
 
     // Validar si todos han sido timbrados

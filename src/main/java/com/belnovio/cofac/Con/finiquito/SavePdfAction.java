@@ -25,6 +25,6 @@ final class SavePdfAction extends DefaultAction {
     }
 
     protected void doAction(ActionEvent evt) {
-        panel.saveXmlFiles();
+        panel.savePdfFiles();
     }
 }
