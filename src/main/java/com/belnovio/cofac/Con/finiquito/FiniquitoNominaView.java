@@ -561,7 +561,7 @@ public class FiniquitoNominaView extends PojoPagedPanel<CalculoFiniquitoDto> {
             getPayrollService(), calculo.getIngresoXmlId(), calculo.getIngresoUuid()));
   }
 
-  final void firePaginationEvent() {
+  final void saveXmlFiles() {
     List<CalculoFiniquitoDto> calculos = getTable().getSelectedPojos();
 
     for (CalculoFiniquitoDto calculo : calculos) {
@@ -639,7 +639,7 @@ public class FiniquitoNominaView extends PojoPagedPanel<CalculoFiniquitoDto> {
 
     // Validar si todos han sido timbrados
     for (CalculoFiniquitoDto calculo : calculos) {
-      // Same rule as in firePaginationEvent: one unstamped row stops the export before a directory
+      // Same rule as in saveXmlFiles: one unstamped row stops the export before a directory
       // is chosen.
       Assert.isTrue(calculo.getIngresoXmlId() > 0, "Algunos CFDI's no han sido timbrados");
     }
@@ -676,7 +676,7 @@ public class FiniquitoNominaView extends PojoPagedPanel<CalculoFiniquitoDto> {
     EmpresaDto empresa = getCompanyService().findEmpresa(getSessionContext().getCompanyId());
 
     for (CalculoFiniquitoDto calculo : calculos) {
-      // The trailing flags are false and true here, the reverse of firePaginationEvent.
+      // The trailing flags are false and true here, the reverse of saveXmlFiles.
       CfdiReportUtils.exportFiniquito(
           empresa,
           calculo,

@@ -24,6 +24,6 @@ final class SaveXmlAction2 extends DefaultAction {
     }
 
     protected void doAction(ActionEvent evt) {
-        panel.firePaginationEvent();
+        panel.saveXmlFiles();
     }
 }
