@@ -273,7 +273,7 @@ public class FiniquitoNominaView extends PojoPagedPanel<CalculoFiniquitoDto> {
     return getPayrollService().findCalculosFiniquito(conditions, sorters, maxRows, startRow);
   }
 
-  final void createSearchPanel() {
+  final void calculateSeverance() {
     List<EmpleadoNominaDto> employees =
         getPayrollService()
             .findEmpleadosNomina(

@@ -34,7 +34,7 @@ final class SeveranceAction extends DefaultAction implements Observer {
     }
 
     protected void doAction(ActionEvent evt) {
-        panel.createSearchPanel();
+        panel.calculateSeverance();
     }
 
     @Override
