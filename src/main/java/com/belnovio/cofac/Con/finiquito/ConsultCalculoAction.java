@@ -40,7 +40,7 @@ final class ConsultCalculoAction extends DefaultAction implements Observer {
     }
 
     protected void doAction(ActionEvent evt) {
-        panel.refreshPageInfo();
+        panel.showCalculoDialog();
     }
 
     @Override

@@ -375,7 +375,7 @@ public class FiniquitoNominaView extends PojoPagedPanel<CalculoFiniquitoDto> {
     }
   }
 
-  final void refreshPageInfo() {
+  final void showCalculoDialog() {
     // The report dialog is built once and reused. A monospaced font with no line wrap keeps the
     // columns of the plain-text report aligned.
     if (reportDialog == null) {
