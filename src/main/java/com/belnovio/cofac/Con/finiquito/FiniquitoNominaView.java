@@ -404,7 +404,7 @@ public class FiniquitoNominaView extends PojoPagedPanel<CalculoFiniquitoDto> {
         PayrollReport.buildSeveranceReportText(calculo, cfdis, detalles), true);
   }
 
-  final void resetPageIndex() {
+  final void openReport() {
     List<CalculoFiniquitoDto> calculos = this.getSelectedDtos();
 
     Map<String, Object> reportParams = new HashMap<>();

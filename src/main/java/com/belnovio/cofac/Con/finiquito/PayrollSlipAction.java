@@ -35,7 +35,7 @@ final class PayrollSlipAction extends DefaultAction implements Observer {
     }
 
     protected void doAction(ActionEvent evt) {
-        panel.resetPageIndex();
+        panel.openReport();
     }
 
     @Override
