@@ -415,7 +415,7 @@ public class FiniquitoNominaView extends PojoPagedPanel<CalculoFiniquitoDto> {
 
   final void goToFirstPage() {
     // Builds the workbook for the selected rows and opens the resulting file.
-    File file = goToNextPage();
+    File file = generateReportFile();
     GuiUtils.openFile(file);
   }
 
@@ -476,7 +476,7 @@ public class FiniquitoNominaView extends PojoPagedPanel<CalculoFiniquitoDto> {
     tad.resetAndShow();
   }
 
-  final File goToNextPage() {
+  final File generateReportFile() {
     List<CalculoFiniquitoDto> calculos = this.getSelectedDtos();
 
     // The keys are calculation ids, not employee ids. This makes one service call per selected

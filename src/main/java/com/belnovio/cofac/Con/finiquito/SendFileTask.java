@@ -41,7 +41,7 @@ class SendFileTask implements Runnable {
         try {
             log.onMessage("Generando archivo...");
 
-            File file = panel.goToNextPage();
+            File file = panel.generateReportFile();
 
             log.onMessage("Enviando el archivo al correo electrónico...");
 
