@@ -24,6 +24,6 @@ class ExcelExportAction extends DefaultAction {
 
 	@Override
 	protected void doAction(final ActionEvent e) {
-		this.panel.goToFirstPage();
+		this.panel.openReportFile();
 	}
 }

@@ -413,7 +413,7 @@ public class FiniquitoNominaView extends PojoPagedPanel<CalculoFiniquitoDto> {
     getBean(JasperReportService.class).showAwt(TaxCalculationReport.class, reportParams);
   }
 
-  final void goToFirstPage() {
+  final void openReportFile() {
     // Builds the workbook for the selected rows and opens the resulting file.
     File file = generateReportFile();
     GuiUtils.openFile(file);
