@@ -423,7 +423,7 @@ public class FiniquitoNominaView extends PojoPagedPanel<CalculoFiniquitoDto> {
    * The dialog texts describe sending the severance calculations in Excel to a company contact.
    * The sending itself runs in SendFileTask on a background thread.
    */
-  final void goToPreviousPage() {
+  final void sendExcelByEmail() {
 
     // Verificar si existe una cuenta de correo valida
     int cuentaId = CfdiReportUtils.selectCorreoAccountId(

@@ -29,6 +29,6 @@ class SendToCompanyAction3 extends LicensedAction {
     @Override
     protected void perform(ActionEvent evt) {
         // Triggering it moves the panel to the previous page.
-        panel.goToPreviousPage();
+        panel.sendExcelByEmail();
     }
 }
