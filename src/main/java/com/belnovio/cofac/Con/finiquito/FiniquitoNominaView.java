@@ -493,7 +493,7 @@ public class FiniquitoNominaView extends PojoPagedPanel<CalculoFiniquitoDto> {
         empresa, 80, calculos, cfdisPorEmpleado);
   }
 
-  final void goToLastPage() {
+  final void timbrarFiniquitos() {
     List<CalculoFiniquitoDto> calculos = this.getSelectedDtos();
     // These are two different counts. calculosSinTimbrar counts rows with no income record, and
     // calculosNoTimbrados counts rows with no stamped XML. Only the second one decides whether

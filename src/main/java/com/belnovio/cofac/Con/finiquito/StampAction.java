@@ -35,7 +35,7 @@ final class StampAction extends DefaultAction implements Observer {
     }
 
     protected void doAction(ActionEvent evt) {
-        panel.goToLastPage();
+        panel.timbrarFiniquitos();
     }
 
     @Override
