@@ -6,7 +6,7 @@ import com.belnovio.common.util.ResourceUtils;
 import java.awt.event.ActionEvent;
 
 /**
- * Calls goToFirstPage on the panel. No enabled check is set up here.
+ * Calls openReportFile on the panel. No enabled check is set up here.
  */
 class ShowInExcelAction extends DefaultAction {
 	final IndemnizacionView panel;
