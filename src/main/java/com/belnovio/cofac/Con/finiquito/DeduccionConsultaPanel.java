@@ -74,7 +74,7 @@ public class DeduccionConsultaPanel extends PojoPagedPanel implements PropertyCh
     return "Muestra todos los registros de deducciones para consulta";
   }
 
-  protected DeduccionConsultaDto createSearchPanel() {
+  protected DeduccionConsultaDto createNewDto() {
     return null;
   }
 
@@ -276,6 +276,6 @@ public class DeduccionConsultaPanel extends PojoPagedPanel implements PropertyCh
 
   @Override
   protected AbstractDto newDto() {
-    return createSearchPanel();
+    return createNewDto();
   }
 }
