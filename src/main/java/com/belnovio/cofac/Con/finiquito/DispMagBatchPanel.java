@@ -79,47 +79,47 @@ public class DispMagBatchPanel extends AbstractFormPanel {
 		}
 	}
 
-	private void exportFile(BiFunction<LocalDate, String, List<String>> bifunction, String s) {
-		LocalDate localdate = fechaField.getLocalDate();
+	private void exportFile(BiFunction<LocalDate, String, List<String>> lineBuilder, String prefix) {
+		LocalDate fecha = fechaField.getLocalDate();
 		String registroPatronal =  (String) registroPatronalCombo.getSelectedItem();
-		if (localdate == null) {
+		if (fecha == null) {
 			throw new RuntimeException("La fecha es requerida");
 		} else if (registroPatronal == null) {
 			throw new RuntimeException("El registro patronal es requerido");
 		} else {
 			// The lines are built before a file is chosen, so cancelling the save still runs the
 			// build.
-			List lines = (List) bifunction.apply(localdate, registroPatronal);
+			List lines = (List) lineBuilder.apply(fecha, registroPatronal);
 			// Suggested name is prefix-registro-date.txt, for example
 			// "Bajas-<registro>-<date>.txt".
-			File file1 = FileChooserHelper.chooseSaveFile(getWindow(), new File(s + "-" + registroPatronal + "-" + localdate.format(LocalDateUtils.SimpleDateFormatGuion) + ".txt"), "dispmag");
-			if (file1 == null) {
+			File file = FileChooserHelper.chooseSaveFile(getWindow(), new File(prefix + "-" + registroPatronal + "-" + fecha.format(LocalDateUtils.SimpleDateFormatGuion) + ".txt"), "dispmag");
+			if (file == null) {
 				return;
-			} else if (file1.exists() && JOptionPane.showConfirmDialog(getWindow(), "El archivo ya existe, ¿Desea reemplazarlo?", "Archivo Existente", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != 0) {
+			} else if (file.exists() && JOptionPane.showConfirmDialog(getWindow(), "El archivo ya existe, ¿Desea reemplazarlo?", "Archivo Existente", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != 0) {
 				return;
 			} else {
 				try {
 					// Written in Cp1252 with append false, so earlier content is replaced.
-					FileUtils.writeLines(file1, "Cp1252", lines, false);
+					FileUtils.writeLines(file, "Cp1252", lines, false);
 					JOptionPane.showMessageDialog(getWindow(), "Archivo Generado", "Mensaje", JOptionPane.INFORMATION_MESSAGE);
-				} catch (IOException ioexception) {
-					ioexception.printStackTrace();
+				} catch (IOException ex) {
+					ex.printStackTrace();
 					// Rethrown unchecked, so the success message is not shown.
-					throw new RuntimeException(ioexception);
+					throw new RuntimeException(ex);
 				}
 			}
 		}
 	}
 
 	final void exportAltas() {
-		exportFile((localdate, type) -> getReportService().getFechasPorTexto(localdate, type), "Altas");
+		exportFile((fecha, registroPatronal) -> getReportService().getFechasPorTexto(fecha, registroPatronal), "Altas");
 	}
 
 	final void exportModificaciones() {
-		exportFile((localdate, s1) -> getReportService().getListaCadenas(localdate, s1), "Modificaciones");
+		exportFile((fecha, registroPatronal) -> getReportService().getListaCadenas(fecha, registroPatronal), "Modificaciones");
 	}
 
 	final void exportBajas() {
-	    exportFile((localdate, s1) -> getReportService().getListaRegistros(localdate, s1), "Bajas");
+	    exportFile((fecha, registroPatronal) -> getReportService().getListaRegistros(fecha, registroPatronal), "Bajas");
 	}
 }
