@@ -95,7 +95,7 @@ public class DispMagBatchPanel extends AbstractFormPanel {
 			File file = FileChooserHelper.chooseSaveFile(getWindow(), new File(prefix + "-" + registroPatronal + "-" + fecha.format(LocalDateUtils.SimpleDateFormatGuion) + ".txt"), "dispmag");
 			if (file == null) {
 				return;
-			} else if (file.exists() && JOptionPane.showConfirmDialog(getWindow(), "El archivo ya existe, ¿Desea reemplazarlo?", "Archivo Existente", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != 0) {
+			} else if (file.exists() && JOptionPane.showConfirmDialog(getWindow(), "El archivo ya existe, ¿Desea reemplazarlo?", "Archivo Existente", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.OK_OPTION) {
 				return;
 			} else {
 				try {
