@@ -160,11 +160,11 @@ public class FixedIncidenceWindow extends PojoPagedPanel<IncidenciaFijaNominaDto
 		// capturable concepts from both services merged into one sorted list.
 		if (editor == null) {
 			List<EmpleadoNominaDto> employees = getNominaService().findEmpleadosNomina(CollectionUtils.toList(eq("e.status", "Alta")), CollectionUtils.toList(Order.asc("e.numero")), -1, -1);
-			List<ConceptoNominaDto> list1 = getCompanyService().findConceptosNomina(CollectionUtils.toList(eq("e.capturable", Boolean.TRUE)), null, -1, -1);
-			List<ConceptoNominaDto> list2 = getNominaService().findConceptosNomina(CollectionUtils.toList(eq("e.capturable", Boolean.TRUE)), null, -1, -1);
+			List<ConceptoNominaDto> companyConcepts = getCompanyService().findConceptosNomina(CollectionUtils.toList(eq("e.capturable", Boolean.TRUE)), null, -1, -1);
+			List<ConceptoNominaDto> payrollConcepts = getNominaService().findConceptosNomina(CollectionUtils.toList(eq("e.capturable", Boolean.TRUE)), null, -1, -1);
 			List<ConceptoNominaDto> concepts = new ArrayList<>();
-			concepts.addAll(list1);
-			concepts.addAll(list2);
+			concepts.addAll(companyConcepts);
+			concepts.addAll(payrollConcepts);
 			Collections.sort(concepts, new ConceptoClaveExtractor(FixedIncidenceWindow.this));
 			editor = new FixedIncidenceDialog(getWindow(), getCompanyService(), getNominaService(), getRecordService(), employees, concepts);
 		}
@@ -181,11 +181,11 @@ public class FixedIncidenceWindow extends PojoPagedPanel<IncidenciaFijaNominaDto
 	protected void onDoubleClick() {
 		if (editor == null) {
 			List<EmpleadoNominaDto> employees = getNominaService().findEmpleadosNomina(CollectionUtils.toList(eq("e.status", "Alta")), CollectionUtils.toList(Order.asc("e.numero")), -1, -1);
-			List<ConceptoNominaDto> list1 = getCompanyService().findConceptosNomina(CollectionUtils.toList(eq("e.capturable", Boolean.TRUE)), null, -1, -1);
-			List<ConceptoNominaDto> list2 = getNominaService().findConceptosNomina(CollectionUtils.toList(eq("e.capturable", Boolean.TRUE)), null, -1, -1);
+			List<ConceptoNominaDto> companyConcepts = getCompanyService().findConceptosNomina(CollectionUtils.toList(eq("e.capturable", Boolean.TRUE)), null, -1, -1);
+			List<ConceptoNominaDto> payrollConcepts = getNominaService().findConceptosNomina(CollectionUtils.toList(eq("e.capturable", Boolean.TRUE)), null, -1, -1);
 			List<ConceptoNominaDto> concepts = new ArrayList<>();
-			concepts.addAll(list1);
-			concepts.addAll(list2);
+			concepts.addAll(companyConcepts);
+			concepts.addAll(payrollConcepts);
 			Collections.sort(concepts, new ConceptoClaveExtractor2(FixedIncidenceWindow.this));
 			editor = new FixedIncidenceDialog(getWindow(), getCompanyService(), getNominaService(), getRecordService(), employees, concepts);
 		}
@@ -389,11 +389,11 @@ public class FixedIncidenceWindow extends PojoPagedPanel<IncidenciaFijaNominaDto
 	 * employees in Alta by number.
 	 */
 	final void exportToExcel() {
-		List<ConceptoNominaDto> list1 = getCompanyService().findConceptosNomina(CollectionUtils.toList(eq("e.capturable", Boolean.TRUE)), CollectionUtils.toList(Order.desc("e.tipo"), Order.asc("e.clave")), -1, -1);
-		List<ConceptoNominaDto> list2 = getNominaService().findConceptosNomina(CollectionUtils.toList(eq("e.capturable", Boolean.TRUE)), CollectionUtils.toList(Order.desc("e.tipo"), Order.asc("e.clave")), -1, -1);
+		List<ConceptoNominaDto> companyConcepts = getCompanyService().findConceptosNomina(CollectionUtils.toList(eq("e.capturable", Boolean.TRUE)), CollectionUtils.toList(Order.desc("e.tipo"), Order.asc("e.clave")), -1, -1);
+		List<ConceptoNominaDto> payrollConcepts = getNominaService().findConceptosNomina(CollectionUtils.toList(eq("e.capturable", Boolean.TRUE)), CollectionUtils.toList(Order.desc("e.tipo"), Order.asc("e.clave")), -1, -1);
 		List<ConceptoNominaDto> concepts = new ArrayList<>();
-		concepts.addAll(list1);
-		concepts.addAll(list2);
+		concepts.addAll(companyConcepts);
+		concepts.addAll(payrollConcepts);
 		Collections.sort(concepts, new ConceptoClaveExtractor3(FixedIncidenceWindow.this));
 		List<EmpleadoNominaDto> employees = getNominaService().findEmpleadosNomina(CollectionUtils.toList(eq("e.status", "Alta")), CollectionUtils.toList(Order.asc("e.numero")), -1, -1);
 		try {
