@@ -24,9 +24,9 @@ class IngresoRowColorer implements PojoTableCellColorer {
         this.colorImpar = colorImpar;
     }
 
-    public void colorIt(Component component, boolean flag, int row, int column) {
-        // A set flag leaves the component unchanged.
-        if (flag) {
+    public void colorIt(Component component, boolean isSelected, int row, int column) {
+        // A selected row leaves the component unchanged.
+        if (isSelected) {
             return;
         }
         IngresoDto dto = (IngresoDto) panel.pojoTable.getPojoModel().getPojo(row);
