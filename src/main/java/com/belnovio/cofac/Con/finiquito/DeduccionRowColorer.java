@@ -24,9 +24,9 @@ class DeduccionRowColorer implements PojoTableCellColorer {
         this.colorImpar = colorImpar;
     }
 
-    public void colorIt(Component component, boolean flag, int row, int column) {
-        // When the flag is set, the component keeps its current colors.
-        if (flag) {
+    public void colorIt(Component component, boolean isSelected, int row, int column) {
+        // When the row is selected, the component keeps its current colors.
+        if (isSelected) {
             return;
         }
         DeduccionConsultaDto consulta = (DeduccionConsultaDto) panel.getTable().getPojoModel().getPojo(row);
