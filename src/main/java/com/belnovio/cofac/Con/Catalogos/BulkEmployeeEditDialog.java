@@ -549,7 +549,7 @@ public class BulkEmployeeEditDialog extends FormDialog {
      * Applies every checkbox rule once before showing the dialog. Unchecked fields start disabled
      * and, where their update method clears them, empty. The dialog result comes from showDialog.
      */
-    public boolean refreshState() {
+    public boolean load() {
         buildLayout();
         updateRegimenEmpresa();
         updateRegimenContratacion();

@@ -370,7 +370,7 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
             var s = getSucursales();
             BulkEmployeeEditDialog employeeDialog = new BulkEmployeeEditDialog(getWindow(), getCompanyService(),
                     getNominaService(), getEmpleadoService(), rp, v, s, emps);
-            if (employeeDialog.refreshState())
+            if (employeeDialog.load())
                 reset();
         }
     }
