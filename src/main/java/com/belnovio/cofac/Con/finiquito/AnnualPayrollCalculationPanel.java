@@ -313,7 +313,7 @@ public class AnnualPayrollCalculationPanel extends PojoPagedPanel<CalculoAnualNo
 
         final CalculoAnualNominaDto dto = getSelectedDto();
         final CalculoAnualDetallesDialog dialog = new CalculoAnualDetallesDialog(getWindow(), getCatalogoDao(), dto);
-        dialog.validarDetalles();
+        dialog.mostrarDetalles();
     }
 
     void deductIsrCharge(boolean sameYear) {

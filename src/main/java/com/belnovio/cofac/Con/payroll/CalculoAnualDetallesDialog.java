@@ -274,7 +274,7 @@ public class CalculoAnualDetallesDialog extends FormDialog {
   /**
    * Builds the content before showing the dialog, then returns whatever showDialog reports.
    */
-  public boolean validarDetalles() {
+  public boolean mostrarDetalles() {
     buildLayout();
     return showDialog();
   }
