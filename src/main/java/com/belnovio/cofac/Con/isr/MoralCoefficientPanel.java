@@ -183,8 +183,8 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
             CalculoImpuestosDto calculoImpuestosDto = (CalculoImpuestosDto)calculoMap.get(monthName);
             // 0 is passed when the year has no stored calculation for this month.
             int id = calculoImpuestosDto != null ? calculoImpuestosDto.getId() : 0;
-            JSONObject jSON = VentaJsonUtils.parseJsonOrEmpty(calculoImpuestosDto != null ? calculoImpuestosDto.getValores() : null);
-            MonthForm monthForm = new MonthForm(this, month, monthStatusMap, id, jSON);
+            JSONObject values = VentaJsonUtils.parseJsonOrEmpty(calculoImpuestosDto != null ? calculoImpuestosDto.getValores() : null);
+            MonthForm monthForm = new MonthForm(this, month, monthStatusMap, id, values);
             // December's cell ends each row, so all twelve months must be in monthRows before the
             // loops below read it.
             panel.add(GuiUtils.createButton(new CalculateAction(this, monthForm, licenciaDto)), "align c");
@@ -1381,7 +1381,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
             // The option is read as a JSON object keyed by the year as a string. Each entry holds
             // the coefficient under "co".
-            JSONObject jSON = VentaJsonUtils.parseJsonOrEmpty(StringUtils.trimToNull(getCatalogoDao().nombrePorClave("__345__")));
+            JSONObject coefficientsByYear = VentaJsonUtils.parseJsonOrEmpty(StringUtils.trimToNull(getCatalogoDao().nombrePorClave("__345__")));
             // January and February use the previous year's coefficient
             int _forYear = year;
             if (monthForm.month == Month.JANUARY || monthForm.month == Month.FEBRUARY) {
@@ -1391,10 +1391,10 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
             String forYear = Integer.toString(_forYear);
             // Example: January or February of 2024 need the key "2023", while March onward needs
             // "2024". The message names the year that was looked up.
-            if (!jSON.has(forYear)) {
+            if (!coefficientsByYear.has(forYear)) {
                 throw new RuntimeException("No se ha capturado el coeficiente de utilidad para el año " + _forYear);
             } else {
-                JSONObject yearData = jSON.getJSONObject(forYear);
+                JSONObject yearData = coefficientsByYear.getJSONObject(forYear);
                 BigDecimal coefficient = yearData.getBigDecimal("co");
                 // Entered amounts are run through safeBg, rounded to whole units and written back.
                 // The screen, the totals and the stored JSON therefore all carry the rounded
@@ -1619,8 +1619,8 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
             }
 
             monthForm.taxPaidAcc.setValue(this.sumFields(prevForm != null ? prevForm.taxPaidAcc : null, monthForm.taxPaid));
-            JSONObject jSON = monthForm.toJson();
-            getRecordService().setEjercicioNota(monthForm.calcState, jSON.toString());
+            JSONObject json = monthForm.toJson();
+            getRecordService().setEjercicioNota(monthForm.calcState, json.toString());
             JOptionPane.showMessageDialog(this.getWindow(), "El cálculo ha sido guardado", "Información", JOptionPane.INFORMATION_MESSAGE);
         }
     }
