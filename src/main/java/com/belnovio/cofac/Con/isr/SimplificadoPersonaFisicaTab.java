@@ -465,11 +465,11 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
      * through the grid skips it.
      */
     private JComponent createOperatorField(String operator) {
-        JTextField jTextField = GuiUtils.createTextField();
-        jTextField.setText(operator);
-        jTextField.setColumns(1);
-        GuiUtils.setNotFocusable(jTextField);
-        return GuiUtils.setReadOnly(jTextField);
+        JTextField field = GuiUtils.createTextField();
+        field.setText(operator);
+        field.setColumns(1);
+        GuiUtils.setNotFocusable(field);
+        return GuiUtils.setReadOnly(field);
     }
 
     /**
