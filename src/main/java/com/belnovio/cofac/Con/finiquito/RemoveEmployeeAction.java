@@ -49,7 +49,7 @@ public class RemoveEmployeeAction extends LicensedAction implements Observer {
 
     @Override
     public void perform(ActionEvent e) {
-        controller.showDetails();
+        controller.removeEmployees();
     }
 
     @Override

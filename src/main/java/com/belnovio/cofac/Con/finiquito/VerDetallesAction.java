@@ -40,7 +40,7 @@ class VerDetallesAction extends LicensedAction implements Observer {
 
   @Override
   public void perform(ActionEvent e) {
-    controller.removeEmployees();
+    controller.showDetails();
   }
 
   @Override
