@@ -40,7 +40,7 @@ final class AsignarPolizaAction extends LicensedAction implements Observer {
 
   @Override
   protected void perform(final ActionEvent evt) {
-    this.controller.goToFirstPage();
+    this.controller.assignPoliza();
   }
 
   @Override

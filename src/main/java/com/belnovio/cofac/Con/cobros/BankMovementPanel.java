@@ -374,7 +374,7 @@ public class BankMovementPanel extends PojoPagedPanel<BancoMovimientoDto> {
      * reference, concept, deposits, withdrawals, balance) must match what the import reads by
      * index. The file is removed when the JVM exits.
      */
-    final void createSearchPanel() {
+    final void downloadExcelTemplate() {
         try {
             File archivo = File.createTempFile("cofac", ".xlsx");
             archivo.deleteOnExit();
@@ -437,7 +437,7 @@ public class BankMovementPanel extends PojoPagedPanel<BancoMovimientoDto> {
      * Imports movements for the selected account from the first sheet of a chosen Excel file. Row
      * 0 is treated as the header.
      */
-    final void refreshPageInfo() {
+    final void importMovements() {
         CuentaContableTreeDto cuentaTree = accountTree.getValue();
         if (cuentaTree == null) {
             throw new RuntimeException("No hay cuenta seleccionada");
@@ -502,7 +502,7 @@ public class BankMovementPanel extends PojoPagedPanel<BancoMovimientoDto> {
                 "Mensaje", JOptionPane.INFORMATION_MESSAGE);
     }
 
-    final void resetPageIndex() {
+    final void reconcile() {
         CuentaContableTreeDto cuentaTree = accountTree.getValue();
         if (cuentaTree == null) {
             throw new RuntimeException("No hay cuenta seleccionada");
@@ -524,7 +524,7 @@ public class BankMovementPanel extends PojoPagedPanel<BancoMovimientoDto> {
     }
 
 
-    final void goToFirstPage() {
+    final void assignPoliza() {
         // The row index is captured before the dialog so the same row can be reselected after its
         // data is replaced.
         int row = getTable().getSelectedRow();
@@ -542,7 +542,7 @@ public class BankMovementPanel extends PojoPagedPanel<BancoMovimientoDto> {
     }
 
 
-    final void goToPreviousPage() {
+    final void removePoliza() {
         int row = getTable().getSelectedRow();
         BancoMovimientoDto dto = getSelectedDto();
         int option = JOptionPane.showConfirmDialog(getWindow(),
@@ -563,11 +563,11 @@ public class BankMovementPanel extends PojoPagedPanel<BancoMovimientoDto> {
         getTable().setRowSelectionInterval(row, row);
     }
 
-    final void goToNextPage() {
+    final void showPoliza() {
 
     }
 
-    final void goToLastPage() {
+    final void compare() {
         CuentaContableTreeDto cuentaTree = accountTree.getValue();
         if (cuentaTree == null) {
             throw new RuntimeException("No hay cuenta seleccionada");

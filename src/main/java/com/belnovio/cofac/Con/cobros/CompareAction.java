@@ -44,7 +44,7 @@ final class CompareAction extends DefaultAction implements Observer {
     }
 
     protected void doAction(ActionEvent actionevent) {
-        owner.goToLastPage();
+        owner.compare();
     }
 
     @Override // Implementado para actualizar el estado de habilitado de la acción.

@@ -31,7 +31,7 @@ final class ImportBankMovementsAction extends LicensedAction implements Observer
 
 	@Override
 	protected void perform(ActionEvent e) {
-		owner.refreshPageInfo();
+		owner.importMovements();
 	}
 
 	@Override

@@ -30,7 +30,7 @@ final class LayoutAction extends LicensedAction implements Observer {
     }
 
     protected void perform(final ActionEvent e) {
-        owner.createSearchPanel();
+        owner.downloadExcelTemplate();
     }
 
     protected boolean isEnabledAfterAction() {

@@ -30,7 +30,7 @@ final class ReconcileAction extends LicensedAction implements Observer {
     }
 
     protected void perform(final ActionEvent e) {
-        owner.resetPageIndex();
+        owner.reconcile();
     }
 
     protected boolean isEnabledAfterAction() {

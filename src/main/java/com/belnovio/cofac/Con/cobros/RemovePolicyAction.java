@@ -31,7 +31,7 @@ final class RemovePolicyAction extends LicensedAction implements Observer {
 
 	@Override
 	protected void perform(ActionEvent e) {
-		owner.goToPreviousPage();
+		owner.removePoliza();
 	}
 
 	@Override

@@ -37,7 +37,7 @@ final class ViewPolicyAction extends DefaultAction implements Observer {
 	}
 
 	protected void doAction(ActionEvent e) {
-		owner.goToNextPage();
+		owner.showPoliza();
 	}
 
 	@Override
