@@ -36,7 +36,7 @@ public final class CloneAction extends LicensedAction implements Observer {
 
   @Override
   protected void perform(ActionEvent evt) {
-    owner.resetPageIndex();
+    owner.cloneCobro();
   }
 
   @Override

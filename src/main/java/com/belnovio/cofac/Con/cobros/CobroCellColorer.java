@@ -73,9 +73,9 @@ class CobroCellColorer implements PojoTableCellColorer {
                 component.setBackground(bgColor);
             }
         } else if (column == 7) {
-            // Column 7 is highlighted whenever owner.createSearchPanel() returns true, and that
+            // Column 7 is highlighted whenever owner.isMustCreatePolizas() returns true, and that
             // also clears mustCreatePolizas.
-            if (owner.createSearchPanel()) {
+            if (owner.isMustCreatePolizas()) {
                 component.setForeground(Color.black);
                 component.setBackground(mismatchBackground);
                 owner.setMustCreatePolizas(false);

@@ -352,7 +352,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 	 * Set by CobroCellColorer while it paints the payment date of a row, and read when it paints
 	 * the expedition date of the same row.
 	 */
-	final boolean createSearchPanel() {
+	final boolean isMustCreatePolizas() {
 		return this.mustCreatePolizas;
 	}
 
@@ -517,7 +517,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 	 * abre el formulario de cobro con esos datos para que el usuario los
 	 * modifique y cree un nuevo registro.
 	 */
-	final void resetPageIndex() {
+	final void cloneCobro() {
 		final CobroRealizadoDto clonEnvelop = DtoCopier.copyCobroRealizado(getSelectedDto());
 		// The id is reset to 0 so the record handed to the form does not carry the selected row's
 		// id.
@@ -715,7 +715,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
      * Refreshes the selected rows from the facade only after the bulk edit dialog reports
      * success; if it does not, the table is left as is.
      */
-    final void goToFirstPage() {
+    final void editCobros() {
         List<CobroRealizadoDto> cobros = getSelectedDtos();
         BulkEditPaymentsDialog dialog = new BulkEditPaymentsDialog(getWindow(), getRecordService(), getCatalogoDao(),
                 cobros, null, getCachedText(), getAccountingItems());
@@ -1765,7 +1765,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 	 * Report panel over collection rows; the selected rows feed the unified income poliza.
 	 */
 	// Builds a single income poliza that covers every selected collection.
-	final void goToPreviousPage() {
+	final void createPolizaUnificada() {
 		CuentaPorPagarBancosCrearPolizaXdata xd = getXdataFactory().buildPolizaBancos();
 		String TC = xd.getTipoConsecutivo();
 
@@ -2858,7 +2858,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
      * Collections panel actions: editing, viewing and deleting the accounting entries of the
      * payments received, associating, stamping, exporting and printing their payment receipts.
      */
-    final void goToNextPage() {
+    final void editPoliza() {
         CobroRealizadoDto e = getSelectedDto();
         int selectedRow = getTable().getSelectedRow();
         String codigoCuentaIva = getCatalogoDao().nombrePorClave("__031__");
@@ -2906,7 +2906,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
         }
     }
 
-    final void goToLastPage() {
+    final void showPoliza() {
         CobroRealizadoDto e = getSelectedDto();
 
         PolizaDto p = getCatalogoDao().findPoliza(CollectionUtils.toList(FilterFactory.eq("e.id", e.getPolizaId())));
@@ -2923,7 +2923,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
         d.loadPoliza(p);
     }
 
-    final void firePaginationEvent() {
+    final void deletePolizas() {
         List<CobroRealizadoDto> selectedPojos = getSelectedDtos();
         int r = JOptionPane.showConfirmDialog(getWindow(), "¿Desea eliminar las pólizas de ingreso seleccionadas?",
                 "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);

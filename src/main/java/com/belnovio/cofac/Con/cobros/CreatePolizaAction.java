@@ -54,6 +54,6 @@ class CreatePolizaAction extends LicensedAction {
 
     @Override
     public void perform(ActionEvent e) {
-        owner.goToPreviousPage();
+        owner.createPolizaUnificada();
     }
 }

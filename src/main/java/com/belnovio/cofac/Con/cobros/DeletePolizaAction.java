@@ -47,6 +47,6 @@ class DeletePolizaAction extends LicensedAction {
 
     @Override
     public void perform(ActionEvent ae) {
-        owner.firePaginationEvent();
+        owner.deletePolizas();
     }
 }

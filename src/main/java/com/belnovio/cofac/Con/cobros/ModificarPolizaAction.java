@@ -43,7 +43,7 @@ class ModificarPolizaAction extends LicensedAction {
 
   @Override
   protected void perform(final ActionEvent event) {
-    panel.goToNextPage();
+    panel.editPoliza();
 
   }
 

@@ -44,7 +44,7 @@ public class ModifyPolizaAction extends DefaultAction implements Observer {
         if (owner.getTable().getSelectedRowCount() == 1) {
             owner.onDoubleClick();
         } else {
-            owner.goToFirstPage();
+            owner.editCobros();
         }
     }
 

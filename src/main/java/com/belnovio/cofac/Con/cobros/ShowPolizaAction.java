@@ -45,6 +45,6 @@ class ShowPolizaAction extends DefaultAction {
 
     @Override
     public void doAction(ActionEvent ae) {
-        owner.goToLastPage();
+        owner.showPoliza();
     }
 }
