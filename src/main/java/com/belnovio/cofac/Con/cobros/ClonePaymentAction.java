@@ -28,7 +28,7 @@ public final class ClonePaymentAction extends LicensedAction implements Observer
 
 	@Override
 	protected void perform(ActionEvent e) {
-		panel.resetPageIndex();
+		panel.clonePago();
 	}
 
 	ClonePaymentAction(EgresosRealizadosPanel panel) {

@@ -47,6 +47,6 @@ class CreateUnifiedPolicyAction extends LicensedAction {
 
 	@Override
 	public void perform(ActionEvent e) {
-		owner.goToPreviousPage();
+		owner.createPolizaUnificada();
 	}
 }

@@ -52,6 +52,6 @@ class DeletePolizaAction2 extends LicensedAction {
 
     @Override
     public void perform(ActionEvent e) {
-        controller.firePaginationEvent();
+        controller.deletePolizas();
     }
 }

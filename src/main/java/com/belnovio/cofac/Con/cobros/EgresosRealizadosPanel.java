@@ -301,7 +301,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
     
     boolean loaded;
     
-    final boolean createSearchPanel() {
+    final boolean isLoaded() {
         return loaded;
     }
     
@@ -309,13 +309,13 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
         this.loaded = b;
     }
 
-    String cachedConfigValue;
+    String cachedRfc;
         
     @Override
     protected void reloadData() {
-        // Clearing the cached value makes the next refreshPageInfo read the config again, so each
+        // Clearing the cached value makes the next getCachedRfc read the config again, so each
         // reload sees a current value.
-        cachedConfigValue = null;
+        cachedRfc = null;
         super.reloadData();
     }
     
@@ -389,19 +389,19 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
     @Override
     protected List<String> getAccountingItems() {        
         // Fills the config cache before the parent builds the accounting items.
-        refreshPageInfo();
+        getCachedRfc();
         return super.getAccountingItems();        
     }
     
     /**
-     * Reads the "__004__" config value at most once between reloads and keeps it in
-     * cachedConfigValue.
+     * Reads the company RFC ("__004__" config value) at most once between reloads and keeps it in
+     * cachedRfc.
      */
-    private String refreshPageInfo() {
-        if (cachedConfigValue == null) {
-            cachedConfigValue = getCatalogoDao().nombrePorClave("__004__");
+    private String getCachedRfc() {
+        if (cachedRfc == null) {
+            cachedRfc = getCatalogoDao().nombrePorClave("__004__");
         }
-        return cachedConfigValue;
+        return cachedRfc;
     }
     
     @Override
@@ -437,7 +437,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
      * Clones the selected payment: its data is copied into a new DTO and opened in the capture
      * dialog. The source row is left as it is.
      */
-    final void resetPageIndex() {
+    final void clonePago() {
         // clonacion por copia
         PagoRealizadoDto dto = DtoCopier.copyPagoRealizado(getSelectedDto());
         // Clears the copied id so the clone does not carry the source payment's identity.
@@ -458,7 +458,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 	 * Opens the payment's póliza for editing. All lookups use the selected payment's polizaId, so
 	 * a payment must be selected.
 	 */
-	final void goToNextPage() {
+	final void editPoliza() {
 		PagoRealizadoDto pago = getSelectedDto();
 		// Row index is saved before the modal editor opens so the same row can be selected again
 		// after its pojo is replaced.
@@ -523,7 +523,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 	/**
 	 * Opens a read-only, non-modal view of the selected payment's póliza.
 	 */
-	final void goToLastPage() {
+	final void showPoliza() {
 		PagoRealizadoDto pago = getSelectedDto();
 		PolizaDto polizaPago = getQueryService().findPoliza(CollectionUtils.toList(
 				FilterFactory.eq("e.id", pago.getPolizaId())));
@@ -545,7 +545,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 	 * Deletes the pólizas of every selected payment after confirmation. Cancelling or closing the
 	 * dialog deletes nothing.
 	 */
-	final void firePaginationEvent() {
+	final void deletePolizas() {
 		List<PagoRealizadoDto> pagos = getSelectedDtos();
 
 		if (JOptionPane.showConfirmDialog(
@@ -864,7 +864,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
             }
             int rounding = pdv(ingreso.getLugarExpedicion());
             boolean exchange = isCachedFlag();
-            PaymentCaptureDialog dialog = new PaymentCaptureDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), refreshPageInfo(), getAccountingItems(), rounding, exchange, subtotal, descuento, total, dirRet, pago, impuestos, partidas, completionLevel);
+            PaymentCaptureDialog dialog = new PaymentCaptureDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getCachedRfc(), getAccountingItems(), rounding, exchange, subtotal, descuento, total, dirRet, pago, impuestos, partidas, completionLevel);
             dialog.setFormTitle("Modificar Pago para: " + pago.getBeneficiarioNombre());
             if (dialog.loadPago()) {
                 modified=true;
@@ -901,7 +901,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
             CompletionLevel completionLevel = CompletionLevel.COMPLETO;
             int rounding = pdv(ingreso.getLugarExpedicion());
             boolean flag = isCachedFlag();
-            PaymentCaptureDialog dialog = new PaymentCaptureDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), refreshPageInfo(), getAccountingItems(), rounding, flag, subtotal, descuento, total, dirRet, pago, impuestos, partidas, completionLevel);
+            PaymentCaptureDialog dialog = new PaymentCaptureDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getCachedRfc(), getAccountingItems(), rounding, flag, subtotal, descuento, total, dirRet, pago, impuestos, partidas, completionLevel);
             dialog.setAcumulable(true);
             dialog.setTitle("Modificar Devolución al Cliente");
             dialog.setFormTitle("Devolución para: " + pago.getBeneficiarioNombre());
@@ -1012,14 +1012,14 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
      * The whole batch is refused if any selected payment is Factoraje. On confirmation, each
      * selected payment is reloaded from the service to refresh its row.
      */
-    final void goToFirstPage() {
+    final void editPagos() {
         List<PagoRealizadoDto> payments = getSelectedDtos();
         for (PagoRealizadoDto pago : payments) {
             if ("Factoraje".equals(pago.getTipoDocumento())) {
                 throw new RuntimeException("Los egresos por Factoraje solo se pueden modificar desde el ingreso que lo generó");
             }
         }
-        BulkEditPaymentsDialog dialog = new BulkEditPaymentsDialog(getWindow(), getRecordService(), getCatalogoDao(), null, payments, refreshPageInfo(), getAccountingItems());
+        BulkEditPaymentsDialog dialog = new BulkEditPaymentsDialog(getWindow(), getRecordService(), getCatalogoDao(), null, payments, getCachedRfc(), getAccountingItems());
         if (dialog.showDialog()) {
             for (PagoRealizadoDto p : payments) {
                 PagoRealizadoDto r = getCatalogoDao().findPagoRealizado(FilterBuilders.byId(p.getId()));
@@ -1099,7 +1099,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 	 * At least one payment must be selected, since get(0) throws on an empty selection. All
 	 * payments must share a currency. Any validation failure throws before the panel opens.
 	 */
-	final void goToPreviousPage() {
+	final void createPolizaUnificada() {
 		//Obtenemos el tipo consecutivo
 		String tipoConsecutivo = getCatalogoDao().nombrePorClave("__031__");
 		// The consecutive type must be exactly "Ejercicio" or "Periodo". Otherwise Assert throws

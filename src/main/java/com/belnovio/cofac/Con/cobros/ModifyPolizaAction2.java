@@ -45,6 +45,6 @@ class ModifyPolizaAction2 extends LicensedAction {
 
     @Override
     public void perform(ActionEvent e) {
-        controller.goToNextPage();
+        controller.editPoliza();
     }
 }

@@ -26,6 +26,6 @@ class OpenOrBatchAction extends SingleRowObservingAction {
 		if (owner.getTable().getSelectedRowCount() == 1)
 			owner.onDoubleClick();
 		else
-			owner.goToFirstPage();
+			owner.editPagos();
 	}
 }

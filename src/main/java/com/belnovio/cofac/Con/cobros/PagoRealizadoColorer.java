@@ -69,7 +69,7 @@ class PagoRealizadoColorer implements PojoTableCellColorer {
                 component.setForeground(textColor);
                 component.setBackground(bg);
             }
-        } else if (column == 7 && owner.createSearchPanel()) {
+        } else if (column == 7 && owner.isLoaded()) {
             component.setForeground(Color.black);
             component.setBackground(mismatchColor);
             owner.setLoaded(false);

@@ -46,6 +46,6 @@ class ShowPolizaAction2 extends DefaultAction {
      */
     @Override
     public void doAction(ActionEvent e) {
-        controller.goToLastPage();
+        controller.showPoliza();
     }
 }
