@@ -60,6 +60,6 @@ class CrearPasivoUnicoPagarAction extends LicensedAction {
     @Override
     public void perform(ActionEvent e) {
         // This opens a search panel; it does not create the policy directly.
-        panel.createSearchPanel();
+        panel.createPolizaUnificada();
     }
 }

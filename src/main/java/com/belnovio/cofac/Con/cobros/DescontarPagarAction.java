@@ -37,7 +37,7 @@ public final class DescontarPagarAction extends LicensedAction implements Observ
 
     @Override
     protected void perform(ActionEvent e) {
-        panel.goToNextPage();
+        panel.applyDiscount();
     }
 
     @Override

@@ -25,7 +25,7 @@ final class DiscountsAction extends LicensedAction implements Observer {
 	}
 
 	protected void perform(ActionEvent e) {
-		panel.goToLastPage();
+		panel.showDiscounts();
 	}
 
 	protected boolean isEnabledAfterAction() {

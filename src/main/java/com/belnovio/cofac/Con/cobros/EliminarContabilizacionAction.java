@@ -37,6 +37,6 @@ class EliminarContabilizacionAction extends LicensedAction {
 
 	@Override
 	public void perform(ActionEvent e) {
-		owner.goToPreviousPage();
+		owner.deletePolizas();
 	}
 }

@@ -44,6 +44,6 @@ class InvertirPasivoAction2 extends LicensedAction {
     }
 
     public void perform(ActionEvent e) {
-        owner.refreshPageInfo();
+        owner.createPolizaCancelacion();
     }        
 }

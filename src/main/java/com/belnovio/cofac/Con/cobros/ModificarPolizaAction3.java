@@ -44,6 +44,6 @@ class ModificarPolizaAction3 extends LicensedAction {
     }
 
     public void perform(ActionEvent e) {
-        owner.resetPageIndex();
+        owner.editPoliza();
     }        
 }

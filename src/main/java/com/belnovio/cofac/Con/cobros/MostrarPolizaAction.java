@@ -43,6 +43,6 @@ class MostrarPolizaAction extends DefaultAction {
     }
 
     public void doAction(ActionEvent ae) {
-        owner.goToFirstPage();
+        owner.showPoliza();
     }        
 }

@@ -39,6 +39,6 @@ class PayPayableAction extends LicensedAction {
     }
 
     public void perform(final ActionEvent e) {
-        owner.firePaginationEvent();
+        owner.registerIndividualPayments();
     }
 }

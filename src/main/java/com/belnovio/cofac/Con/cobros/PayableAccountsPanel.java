@@ -691,7 +691,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
     /**
      * Crea una sola póliza de pasivo para todas las cuentas seleccionadas, agrupando sus importes
      */
-    final void createSearchPanel() {
+    final void createPolizaUnificada() {
         String tipoConsecutivo = getCatalogoDao().nombrePorClave("__031__");
         // The consecutive type must be "Ejercicio" or "Periodo". Any other value fails the
         // assertion before poliza data is read.
@@ -954,7 +954,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
     /**
      * Crea la póliza de inversión del pasivo de la cuenta seleccionada
      */
-    final void refreshPageInfo() {
+    final void createPolizaCancelacion() {
         CuentaPorPagarDto selected = getSelectedDto();
 
         // ¿Es poliza de egreso?
@@ -1034,7 +1034,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
     /**
      * Edita la póliza de pasivo o la de inversión de pasivo de la cuenta seleccionada
      */
-    final void resetPageIndex() {
+    final void editPoliza() {
         CuentaPorPagarDto selected = getSelectedDto();
         int polizaId = selected.getPolizaPasivoId();
         boolean polizaPasivo = true;
@@ -1091,7 +1091,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
     /**
      * Muestra la póliza de pasivo o la de inversión de pasivo de la cuenta seleccionada
      */
-    final void goToFirstPage() {
+    final void showPoliza() {
         CuentaPorPagarDto selected = getSelectedDto();
         int polizaId = selected.getPolizaPasivoId();
         // The same choice as in editing: only NO_OPTION shows the inversion poliza, and closing
@@ -1121,7 +1121,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
     /**
      * Elimina las pólizas de pasivo y de inversión de pasivo de las cuentas seleccionadas
      */
-    final void goToPreviousPage() {
+    final void deletePolizas() {
         // Only accounts with a pasivo poliza are considered. If none remain, the error is raised
         // before the confirmation dialog.
         List<CuentaPorPagarDto> selectedCuentas = getSelectedDtos().stream().filter(o -> o.getPolizaPasivoId() > 0).collect(Collectors.toList());
@@ -1179,7 +1179,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
     /**
      * Abre el diálogo de descuento para la cuenta seleccionada
      */
-    final void goToNextPage() {
+    final void applyDiscount() {
         CuentaPorPagarDto cuenta = getSelectedDto();
 
         ApplyDiscountDialog discountDialog = new ApplyDiscountDialog(getWindow(), getCatalogoDao(), getRecordService(), cuenta);
@@ -1192,7 +1192,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
     /**
      * Muestra los descuentos de una cuenta
      */
-    final void goToLastPage() {
+    final void showDiscounts() {
         CuentaPorPagarDto cuenta = getSelectedDto();
         DiscountDetailDialog discountDialog = new DiscountDetailDialog(getWindow(), getCatalogoDao(), getRecordService(), cuenta);
         discountDialog.clearChanged();
@@ -1204,7 +1204,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
     /**
      * Registra el pago de cada cuenta seleccionada, una por una
      */
-    final void firePaginationEvent() {
+    final void registerIndividualPayments() {
         List<CuentaPorPagarDto> selectedCuentas = getSelectedDtos();
 
         // The currency list is loaded once per panel and reused by every payment dialog.
