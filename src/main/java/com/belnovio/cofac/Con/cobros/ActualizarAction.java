@@ -37,7 +37,7 @@ final class ActualizarAction extends DefaultAction implements Observer {
     }
 
     protected void doAction(ActionEvent e) {
-        owner.getPropertySupport();
+        owner.cargarDatos();
     }
 
     @Override

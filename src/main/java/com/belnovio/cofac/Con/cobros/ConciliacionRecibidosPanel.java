@@ -96,13 +96,13 @@ public class ConciliacionRecibidosPanel extends AbstractFormPanel {
 
         FormUtils.fillYears(comboAnio, 2017, false);
         FormUtils.fillMonths(comboMes, true);
-        // Ids 0, 1 and 2 are the estado codes tested in getPropertySupport: 0 adds no filter, 1
+        // Ids 0, 1 and 2 are the estado codes tested in cargarDatos: 0 adds no filter, 1
         // keeps unassociated rows and 2 keeps associated ones.
         comboEstado.addItem(new NamedObject<>(0, "Mostrar Todos"));
         comboEstado.addItem(new NamedObject<>(1, "Mostrar Por Conciliar"));
         comboEstado.addItem(new NamedObject<>(2, "Mostrar Conciliados"));
 
-        // Both lists start empty and are filled by getPropertySupport. The tables view them
+        // Both lists start empty and are filled by cargarDatos. The tables view them
         // through filter lists, so clear and addAll here update the tables.
         pagosRealizados = GlazedLists.eventList(null);
         cfdiPagos = GlazedLists.eventList(null);
@@ -220,7 +220,7 @@ public class ConciliacionRecibidosPanel extends AbstractFormPanel {
         txtFiltro.setEnabled(getContext().isAvailable());
 
         if (getContext().isAvailable()) {
-            getPropertySupport();
+            cargarDatos();
         } else {
             pagosRealizados.clear();
             cfdiPagos.clear();
@@ -233,7 +233,7 @@ public class ConciliacionRecibidosPanel extends AbstractFormPanel {
      * Reloads both tables for the chosen year, month and estado. A failing query throws before
      * either list is touched.
      */
-    final void getPropertySupport() {
+    final void cargarDatos() {
 
         Date[] betweenDates = FormUtils.selectedDates(comboAnio, comboMes);
         // Unchecked cast; the combo holds only the NamedObject<Integer> items added in

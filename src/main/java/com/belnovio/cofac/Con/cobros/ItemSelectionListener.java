@@ -15,7 +15,7 @@ class ItemSelectionListener implements ItemListener {
      */
     public void itemStateChanged(ItemEvent event) {
         if (event.getStateChange() == ItemEvent.SELECTED) {
-            owner.getPropertySupport();
+            owner.cargarDatos();
         }
     }
 }
