@@ -103,13 +103,13 @@ public class PagoConciliacionPanel extends AbstractFormPanel {
     //Poblar los combos
     FormUtils.fillYears(yearCombo, 2017, false);
     FormUtils.fillMonths(monthCombo, true);
-    // getPropertySupport reads these ids. 1 keeps unlinked rows only, 2 keeps linked rows only,
+    // loadData reads these ids. 1 keeps unlinked rows only, 2 keeps linked rows only,
     // and any other id adds no status filter.
     statusCombo.addItem(new NamedObject(0, "Mostrar Todos"));
     statusCombo.addItem(new NamedObject(1, "Mostrar Por Conciliar"));
     statusCombo.addItem(new NamedObject(2, "Mostrar Conciliados"));
 
-    // These lists start empty and are refilled by getPropertySupport. The tables see them only
+    // These lists start empty and are refilled by loadData. The tables see them only
     // through the FilterLists below, so clearing and refilling them updates both views.
     pagosList = GlazedLists.eventList(null);
     cfdiList = GlazedLists.eventList(null);
@@ -247,7 +247,7 @@ public class PagoConciliacionPanel extends AbstractFormPanel {
     if (getContext().isEmpresaSelected()) {
       // With no company selected, the controls are disabled, both lists and the filter text are
       // emptied, and the label is recomputed over an empty list.
-      getPropertySupport();
+      loadData();
     } else {
       pagosList.clear();
       cfdiList.clear();
@@ -260,7 +260,7 @@ public class PagoConciliacionPanel extends AbstractFormPanel {
    * Loads both sides for the selected period and status. The cobros are limited to document type
    * CxC, and the status filter checks emitido_id for cobros and cobrorealizado_id for pagos.
    */
-  final void getPropertySupport() {
+  final void loadData() {
     Date[] dates = FormUtils.selectedDates(yearCombo, monthCombo);
     NamedObject status = (NamedObject) statusCombo.getSelectedItem();
     List<Filter> filters = CollectionUtils.toList(new Filter[]{

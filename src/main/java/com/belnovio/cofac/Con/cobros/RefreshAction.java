@@ -44,7 +44,7 @@ final class RefreshAction extends DefaultAction implements Observer {
     }
 
     protected void doAction(ActionEvent e) {
-        owner.getPropertySupport();
+        owner.loadData();
     }
 
     public void update(Observable obs, Object obj) {

@@ -16,7 +16,7 @@ class SelectedItemListener implements ItemListener {
         // A combo change fires DESELECTED for the old item and SELECTED for the new one, so
         // reacting to SELECTED alone reloads once per change.
         if (e.getStateChange() == ItemEvent.SELECTED) {
-            owner.getPropertySupport();
+            owner.loadData();
         }
     }
 }
