@@ -73,7 +73,7 @@ public class BloqueoMesesPanel extends AbstractFormPanel {
 
 		// Every change to the year count rebuilds the rows.
 		yearCombo.addActionListener(e -> {
-			getPropertySupport();
+			buildYearRows();
 		});
 		// Events are switched on only after the items and the default selection are set, so
 		// filling the combo does not trigger a rebuild.
@@ -83,7 +83,7 @@ public class BloqueoMesesPanel extends AbstractFormPanel {
 	}
 
 	// Rebuilds one row per fiscal year for the selected number of years.
-	private void getPropertySupport() {
+	private void buildYearRows() {
 		// Old rows are removed first so repeated reloads don't stack rows. If the context is
 		// unavailable, the panel is left empty.
 		monthsPanel.removeAll();
@@ -105,7 +105,7 @@ public class BloqueoMesesPanel extends AbstractFormPanel {
 	@Override
 	protected void reloadData() {
 		yearCombo.setEnabled(getContext().isAvailable());
-		getPropertySupport();
+		buildYearRows();
 	}
 
 	/**
