@@ -270,7 +270,7 @@ public class CustomerAgingPanel extends AbstractFormPanel {
     /**
 	 * @return the dirty
 	 */
-    final boolean getPropertySupport() {
+    final boolean isDirty() {
         return dirty;
     }
 

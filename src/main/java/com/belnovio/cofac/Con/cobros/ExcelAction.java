@@ -43,7 +43,7 @@ final class ExcelAction extends DefaultAction implements Observer {
 
     protected boolean checkEnabled() {
         // Needs access and a false property-support flag. The client selection plays no part.
-        return owner.getAccessControl().hasAccess() && !owner.getPropertySupport();
+        return owner.getAccessControl().hasAccess() && !owner.isDirty();
     }
 
     @Override

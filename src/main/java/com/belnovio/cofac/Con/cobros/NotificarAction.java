@@ -50,7 +50,7 @@ final class NotificarAction extends DefaultAction implements Observer {
     protected boolean checkEnabled() {
         // Requires access, a false property-support flag, and the single-client option selected.
         // Choosing all clients disables it.
-        return owner.getAccessControl().hasAccess() && !owner.getPropertySupport() && owner.singleClientRadio.isSelected();
+        return owner.getAccessControl().hasAccess() && !owner.isDirty() && owner.singleClientRadio.isSelected();
     }
 
     @Override
