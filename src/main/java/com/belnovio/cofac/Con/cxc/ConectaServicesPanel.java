@@ -41,7 +41,7 @@ public class ConectaServicesPanel extends AbstractController {
      * Saves the checkbox as a flag under the same key createContent reads. Nothing here changes
      * the status bar: the setting applies only after a restart, as the message says.
      */
-    final void getPropertySupport() {
+    final void saveSettings() {
         getCompanyService().setFlag("__360__", conectaCheckBox.isSelected());
         JOptionPane.showMessageDialog(getWindow(), "Las configuraciones han sido guardadas, necesita reiniciar CoFac para que surtan efecto", "Información", JOptionPane.INFORMATION_MESSAGE);
     }

@@ -20,11 +20,11 @@ final class SaveConnectAction extends DefaultAction {
     }
 
     /**
-     * owner.getPropertySupport is what writes the checkbox flag and shows the restart notice. This
+     * owner.saveSettings is what writes the checkbox flag and shows the restart notice. This
      * action only triggers it.
      */
     protected void doAction(ActionEvent evt) {
-        owner.getPropertySupport();
+        owner.saveSettings();
     }
 
     final ConectaServicesPanel owner;
