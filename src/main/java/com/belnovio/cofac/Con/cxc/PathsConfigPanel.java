@@ -86,7 +86,7 @@ public class PathsConfigPanel extends AbstractController {
      * Saves every field under the same keys it was loaded from, trimming the text fields. The
      * retry count is stored as the selected item's string form.
      */
-    final void getPropertySupport() {
+    final void savePaths() {
         getCompanyService().setText("__001__", zipPathField.getText().trim());
         getCompanyService().setText("__002__", cdsPathField.getText().trim());
         getCompanyService().setText("__003__", foliosPathField.getText().trim());

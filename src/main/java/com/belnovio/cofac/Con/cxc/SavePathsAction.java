@@ -24,6 +24,6 @@ final class SavePathsAction extends DefaultAction {
      * Forwards to the owner, which saves the paths, retry count and validation web page.
      */
     protected void doAction(ActionEvent event) {
-        owner.getPropertySupport();
+        owner.savePaths();
     }
 }
