@@ -25,6 +25,6 @@ final class SaveValidationsAction extends DefaultAction {
     }
 
     protected void doAction(ActionEvent event) {
-        owner.getPropertySupport();
+        owner.saveValidations();
     }
 }

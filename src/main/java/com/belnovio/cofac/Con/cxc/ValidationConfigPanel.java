@@ -17,7 +17,7 @@ public class ValidationConfigPanel extends AbstractController {
 
     /**
      * Each box mirrors one boolean company setting. The settings are loaded when the panel is
-     * created and written only by getPropertySupport.
+     * created and written only by saveValidations.
      */
     JCheckBox validateCfdiBox;
     JCheckBox deleteXmlBox;
@@ -84,7 +84,7 @@ public class ValidationConfigPanel extends AbstractController {
     /**
      * Writes all six flags at once, using the same keys read in createPanel.
      */
-    final void getPropertySupport() {
+    final void saveValidations() {
         getCompanyService().setFlag("__057__", validateCfdiBox.isSelected());
         getCompanyService().setFlag("__058__", deleteXmlBox.isSelected());
         getCompanyService().setFlag("__066__", validateCsdBox.isSelected());
