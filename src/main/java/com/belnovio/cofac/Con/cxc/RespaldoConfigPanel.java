@@ -78,7 +78,7 @@ public class RespaldoConfigPanel extends AbstractController {
         panel.add(habilitarRespaldoAutomatico, "span, wrap 10");
 
         panel.add(GuiUtils.createBoldLabel("Seleccione el Directorio Destino"), "wrap");
-        // The field is read-only, so its text changes only from code, such as getPropertySupport.
+        // The field is read-only, so its text changes only from code, such as chooseDirectory.
         panel.add(GuiUtils.setReadOnly(directorioRespaldo), "growx");
         panel.add(GuiUtils.createButton(new SelectDirectoryAction(this)), "wrap 10");
         panel.add(GuiUtils.createBoldLabel("Configure la Hora del Respaldo"), "wrap");
@@ -92,7 +92,7 @@ public class RespaldoConfigPanel extends AbstractController {
     /**
      * If the chooser returns null, the current directory is left unchanged.
      */
-    final void getPropertySupport() {
+    final void chooseDirectory() {
         File dir = FileChooserHelper.chooseDirectory(getWindow(), "RespaldoGlobalConfigView");
         if (dir == null) {
             return;

@@ -22,7 +22,7 @@ final class SelectDirectoryAction extends DefaultAction {
     }
 
     protected void doAction(ActionEvent event) {
-        // The click is forwarded to owner.getPropertySupport.
-        owner.getPropertySupport();
+        // The click is forwarded to owner.chooseDirectory.
+        owner.chooseDirectory();
     }
 }
