@@ -125,9 +125,9 @@ public class TaxConfigPanel extends AbstractController {
         jPanel2.add(GuiUtils.createSimpleLabel("Fabricante de bebidas saborizadas"), "wrap");
         jPanel2.add(iepsCerveza, "growx");
         jPanel2.add(GuiUtils.createSimpleLabel("Fabricante de cervezas"), "wrap 15");
-        // Loading has to come after every field above is created, because getPropertySupport sets
+        // Loading has to come after every field above is created, because loadSettings sets
         // a value on each of them.
-        getPropertySupport();
+        loadSettings();
         return SwingHelper.createScrollPaneDefault(jPanel2);
     }
 
@@ -135,7 +135,7 @@ public class TaxConfigPanel extends AbstractController {
      * Loads the stored settings. The table always receives the same eight tax names in this fixed
      * order, whether or not anything is stored for them.
      */
-    private void getPropertySupport() {
+    private void loadSettings() {
         DataAccess dataAccess = getCompanyService();
         JSONObject jsonObject = dataAccess.findJsonObjectByName("__229__");
         List<ImpuestoDto> arrayList = new ArrayList<>();
