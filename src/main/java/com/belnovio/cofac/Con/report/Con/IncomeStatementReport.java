@@ -146,7 +146,7 @@ public class IncomeStatementReport extends AbstractFormPanel {
 
         // Calling setSelected on a radio fires no action event, so the states that depend on the
         // mode are applied here directly.
-        getPropertySupport();
+        updateYearEndEnabled();
 
         yearEndCheck.addActionListener(new PeriodComboListener(this));
 
@@ -159,7 +159,7 @@ public class IncomeStatementReport extends AbstractFormPanel {
      * The year-end check only applies to the comparison mode, so it is enabled only there. The
      * period combo is then recomputed because it depends on both controls.
      */
-    final void getPropertySupport() {
+    final void updateYearEndEnabled() {
 
         if (accumulatedRadio.isSelected()) {
             yearEndCheck.setEnabled(false);
@@ -198,7 +198,7 @@ public class IncomeStatementReport extends AbstractFormPanel {
         // This runs only while active, because it would otherwise re-enable the year-end check and
         // period combo that were just disabled.
         if (getSession().isActive()) {
-            getPropertySupport();
+            updateYearEndEnabled();
         }
     }
 

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * On every action event this calls getPropertySupport on the IncomeStatementReport it was built
+ * On every action event this calls updateYearEndEnabled on the IncomeStatementReport it was built
  * with.
  */
 class ResumenVentasRefreshListener implements ActionListener {
@@ -17,7 +17,7 @@ class ResumenVentasRefreshListener implements ActionListener {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        this.report.getPropertySupport();
+        this.report.updateYearEndEnabled();
     }
 
 }
