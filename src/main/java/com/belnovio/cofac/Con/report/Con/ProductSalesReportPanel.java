@@ -232,7 +232,7 @@ public class ProductSalesReportPanel extends AbstractFormPanel {
      * Each period's inputs are enabled only while the form is editable and that period's radio is
      * selected.
      */
-    final void getPropertySupport(){
+    final void updatePeriodFieldsEnabled(){
         fromDatePicker.setEnabled(getSession().isEditable() && dateRangeRadio.isSelected());
         toDatePicker.setEnabled(getSession().isEditable() && dateRangeRadio.isSelected());
         weekFromPicker.setEnabled(getSession().isEditable() && weekRadio.isSelected());
@@ -252,7 +252,7 @@ public class ProductSalesReportPanel extends AbstractFormPanel {
         weekRadio.setEnabled(getSession().isEditable());
         monthRadio.setEnabled(getSession().isEditable());
         bimesterRadio.setEnabled(getSession().isEditable());
-        getPropertySupport();
+        updatePeriodFieldsEnabled();
     }
 
     final void generateReport(){
