@@ -129,7 +129,7 @@ public class ExportCfdiReport extends AbstractFormPanel {
 				new NamedObject(2, "Solo Emitidos"),
 				new NamedObject(3, "Solo Recibidos")));
 		
-		// Day mode starts selected, and getPropertySupport below then enables only the day picker.
+		// Day mode starts selected, and updatePeriodFieldsEnabled below then enables only the day picker.
 		this.dayRadio.setSelected(true);
 		
 		this.modeGroup.add(this.dayRadio);
@@ -209,7 +209,7 @@ public class ExportCfdiReport extends AbstractFormPanel {
 		this.dayRadio.addActionListener(salesAction);
 		this.periodRadio.addActionListener(salesAction);
 		this.rangeRadio.addActionListener(salesAction);
-		this.getPropertySupport();
+		this.updatePeriodFieldsEnabled();
 		
 		// Ingreso and egreso start checked, and the other types start unchecked.
 		this.incomeCheck.setSelected(true);
@@ -221,7 +221,7 @@ public class ExportCfdiReport extends AbstractFormPanel {
 	 * Only the date inputs of the selected mode are enabled, and only while the session is
 	 * editable. This runs after the form is built and on every reload.
 	 */
-	final void getPropertySupport() {
+	final void updatePeriodFieldsEnabled() {
 		boolean supportsDay =  this.getSession().isEditable() && this.dayRadio.isSelected();
 		boolean supportsPeriod = this.getSession().isEditable() &&  this.periodRadio.isSelected();
 		boolean supportsRange = this.getSession().isEditable() &&  this.rangeRadio.isSelected();
@@ -243,7 +243,7 @@ public class ExportCfdiReport extends AbstractFormPanel {
 		this.dayRadio.setEnabled(this.getSession().isEditable());
 		this.periodRadio.setEnabled(this.getSession().isEditable());
 		this.rangeRadio.setEnabled(this.getSession().isEditable());
-		this.getPropertySupport();
+		this.updatePeriodFieldsEnabled();
 		
 		this.issuedReceivedCombo.setEnabled(this.getSession().isEditable());
 		

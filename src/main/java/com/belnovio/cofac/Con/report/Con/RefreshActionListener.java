@@ -16,6 +16,6 @@ class RefreshActionListener implements ActionListener {
 	
 	@Override
 	public void actionPerformed(ActionEvent arg0) {
-		owner.getPropertySupport();
+		owner.updatePeriodFieldsEnabled();
 	}
 }
