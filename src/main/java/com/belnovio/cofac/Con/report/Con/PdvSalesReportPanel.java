@@ -245,8 +245,8 @@ public class PdvSalesReportPanel extends AbstractFormPanel {
 
         PrintDateListener periodListener = new PrintDateListener(this);
 
-        bySellerRadio.addActionListener(event -> getPropertySupport());
-        byPaymentMethodRadio.addActionListener(event -> getPropertySupport());
+        bySellerRadio.addActionListener(event -> updateSellerOptionEnabled());
+        byPaymentMethodRadio.addActionListener(event -> updateSellerOptionEnabled());
         byDateRangeRadio.addActionListener(periodListener);
         byWeekRadio.addActionListener(periodListener);
         byMonthRadio.addActionListener(periodListener);
@@ -264,7 +264,7 @@ public class PdvSalesReportPanel extends AbstractFormPanel {
     /**
      * The "only with movements" option applies only when grouping by seller.
      */
-    private void getPropertySupport() {
+    private void updateSellerOptionEnabled() {
         onlySellersWithMovementsCheck.setEnabled(bySellerRadio.isSelected());
     }
 
