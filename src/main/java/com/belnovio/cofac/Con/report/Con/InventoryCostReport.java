@@ -108,11 +108,11 @@ public class InventoryCostReport extends AbstractFormPanel implements JRHyperlin
 
         // Sorting by code applies only to the product detail, so the check follows the grouping
         // selection.
-        groupingCombo.addActionListener(event -> getPropertySupport());
+        groupingCombo.addActionListener(event -> updateSortByCodeEnabled());
 
         // Sets the initial state for the default grouping, since addItem and setSelectedIndex ran
         // before this listener was attached.
-        getPropertySupport();
+        updateSortByCodeEnabled();
 
         GraficaCfdiListener refreshListener = new GraficaCfdiListener(this);
         currentCostRadio.addActionListener(refreshListener);
@@ -126,7 +126,7 @@ public class InventoryCostReport extends AbstractFormPanel implements JRHyperlin
         return panel;
     }
 
-    private void getPropertySupport() {
+    private void updateSortByCodeEnabled() {
         // Enabled only for index 1, the product detail.
         sortByCodeCheck.setEnabled(groupingCombo.getSelectedIndex() == 1);
     }
