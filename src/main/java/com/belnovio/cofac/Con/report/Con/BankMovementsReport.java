@@ -73,7 +73,7 @@ public class BankMovementsReport extends AbstractFormPanel {
         this.startPeriodCombo = GuiUtils.createAutocompletionComboBox();
         this.endPeriodCombo = GuiUtils.createAutocompletionComboBox();
         // The start combo gets years and the end combo gets month periods. exportExcel reads only
-        // the year from the start combo, while getPropertySupport passes both combos to
+        // the year from the start combo, while generateDetailedReport passes both combos to
         // FormUtils.selectedDates.
         FormUtils.fillYears(startPeriodCombo, false);
         FormUtils.fillMonthPeriods(endPeriodCombo, true);
@@ -125,7 +125,7 @@ public class BankMovementsReport extends AbstractFormPanel {
      * Shows the Jasper LedgerReportData report for the selected account between the two dates of
      * the chosen range. Throws with a message when no account is selected.
      */
-    final void getPropertySupport() {
+    final void generateDetailedReport() {
         CuentaBancariaDto seleccionada = this.accountTable.getValue();
         if (seleccionada == null) {
             throw new RuntimeException("Seleccione una cuenta bancaria");

@@ -29,7 +29,7 @@ final class GenerateDetailedAction extends DefaultAction implements Observer{
 		putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/asterisk_orange.png"));
 	}
 	protected void doAction(ActionEvent actionEvent) {
-		this.owner.getPropertySupport();
+		this.owner.generateDetailedReport();
 	}
 	@Override
 	protected boolean checkEnabled() {
