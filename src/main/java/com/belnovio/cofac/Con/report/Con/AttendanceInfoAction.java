@@ -29,7 +29,7 @@ final class AttendanceInfoAction extends DefaultAction implements Observer{
 		putValue(Action.SMALL_ICON, ResourceUtils.getImage("com/famfamfam/silk/asterisk_orange.png"));
 	}
 	protected void doAction(ActionEvent actionEvent) {
-		owner.getPropertySupport();
+		owner.loadAttendance();
 	}
 	@Override
 	protected boolean checkEnabled() {

@@ -120,7 +120,7 @@ public class AttendanceReportPanel extends AbstractFormPanel {
                 new MapValueColumn("map", BigDecimal.class, "PS", "Permiso Sin Goce", CellRendererFactory.of(FormatUtils.ExcelFormat), "PS"),
 
         }, false, true);
-        // With sorting off, rows stay in the order getPropertySupport adds them, which is the
+        // With sorting off, rows stay in the order loadAttendance adds them, which is the
         // service's order.
         attendanceTable.setSortingType(PojoTable.SORTING_DISABLED);
 
@@ -174,7 +174,7 @@ public class AttendanceReportPanel extends AbstractFormPanel {
      * Fills the on-screen table from the service. There is one row per employee, with the range's
      * day count and per-code totals in the support map.
      */
-    final void getPropertySupport() {
+    final void loadAttendance() {
         var dates = FormUtils.selectedLocalDates(startDateCombo, endDateCombo);
         var periodicidad = ((NamedDescription) periodicityCombo.getSelectedItem()).getDescription();
         var registroPatronal = (String) employerCombo.getSelectedItem();
@@ -569,7 +569,7 @@ public class AttendanceReportPanel extends AbstractFormPanel {
             ExcelHelper.setCellValueStyled(header, colNumber.getAndIncrement(), asistenciaReporte.getFechaIngreso(), tableDateCellStyle);
             ExcelHelper.setCellValueStyled(header, colNumber.getAndIncrement(), asistenciaReporte.getFechaBaja(), tableDateCellStyle);
 
-            // Same aggregation as getPropertySupport. Keep both in step so the on-screen table and
+            // Same aggregation as loadAttendance. Keep both in step so the on-screen table and
             // the Resumen sheet show the same totals.
             var map = new HashMap<String, BigDecimal>();
             if (asistenciaReporte.getTeMap() != null) {
