@@ -140,7 +140,7 @@ public class BalanceReportPanel extends AbstractFormPanel {
     this.fromMonthCombo.addActionListener(new RangeRadioListener(this));
 
     // Asegurar estado habilitado/deshabilitado correcto de la interfaz
-    getPropertySupport();
+    updateMonthRangeEnabled();
     reloadMonthOptions();
 
     return rawPanel;
@@ -149,7 +149,7 @@ public class BalanceReportPanel extends AbstractFormPanel {
   /**
    * Método de soporte para manejo de components dentro del panel
    */
-  final void getPropertySupport() {
+  final void updateMonthRangeEnabled() {
     // The month combos are enabled only while the month range radio is selected.
     this.fromMonthCombo.setEnabled(this.monthRangeRadio.isSelected());
     this.toMonthCombo.setEnabled(this.monthRangeRadio.isSelected());

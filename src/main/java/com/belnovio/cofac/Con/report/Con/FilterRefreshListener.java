@@ -16,6 +16,6 @@ class FilterRefreshListener implements ActionListener {
 	
 	@Override
 	public void actionPerformed(ActionEvent arg0) {
-		owner.getPropertySupport();
+		owner.updateMonthRangeEnabled();
 	}
 }
