@@ -16,6 +16,6 @@ class ComboPeriodoListener implements ActionListener {
 	
 	@Override
 	public void actionPerformed(ActionEvent e) {
-			owner.getPropertySupport();				
+			owner.updatePeriodFieldsEnabled();				
 	}
 }

@@ -180,7 +180,7 @@ public class SalesSummaryReport extends AbstractFormPanel {
     this.radioByPeriod.addActionListener(om);
     this.radioByRange.addActionListener(om);
     // Sets the enabled state of the date inputs for the initially selected day mode.
-    getPropertySupport();
+    updatePeriodFieldsEnabled();
     this.includeClientsCheck.addActionListener(e -> updateClientOptions());
     this.includeProductsCheck.addActionListener(e -> updateProductOptions());
     this.includeAgentsCheck.addActionListener(e -> updateAgentOptions());
@@ -193,7 +193,7 @@ public class SalesSummaryReport extends AbstractFormPanel {
   }
 
   // Enables only the date inputs that belong to the selected date mode
-  final void getPropertySupport() {
+  final void updatePeriodFieldsEnabled() {
     // When the session is inactive every date input is disabled, whatever mode is selected.
     boolean doc = (getSession().isActive() && this.radioByDay.isSelected());
     boolean doc2 = (getSession().isActive() && this.radioByPeriod.isSelected());
@@ -232,7 +232,7 @@ public class SalesSummaryReport extends AbstractFormPanel {
     this.radioByDay.setEnabled(getSession().isActive());
     this.radioByPeriod.setEnabled(getSession().isActive());
     this.radioByRange.setEnabled(getSession().isActive());
-    getPropertySupport();
+    updatePeriodFieldsEnabled();
     this.includeClientsCheck.setSelected(getSession().isActive());
     this.includeProductsCheck.setSelected(getSession().isActive());
     this.includeAgentsCheck.setSelected(getSession().isActive());
