@@ -124,18 +124,18 @@ public class GeneralLedgerPanel extends AbstractFormPanel implements JRHyperlink
         // reloadData().
         dayOfMonthRadio.setSelected(true);
 
-        dayOfMonthRadio.addActionListener(e -> getPropertySupport());
-        monthRangeRadio.addActionListener(e -> getPropertySupport());
-        fiscalYearRadio.addActionListener(e -> getPropertySupport());
+        dayOfMonthRadio.addActionListener(e -> updatePeriodFieldsEnabled());
+        monthRangeRadio.addActionListener(e -> updatePeriodFieldsEnabled());
+        fiscalYearRadio.addActionListener(e -> updatePeriodFieldsEnabled());
         startMonthCombo.addActionListener(e -> reloadEndMonths());
         // The start combo was filled before its listener existed, so the end combo must be filled
-        // here. getPropertySupport() calls setSelectedIndex on it, which throws on an empty combo.
+        // here. updatePeriodFieldsEnabled() calls setSelectedIndex on it, which throws on an empty combo.
         reloadEndMonths();
 
         return panel;
     }
 
-    private void getPropertySupport() {
+    private void updatePeriodFieldsEnabled() {
         if (dayOfMonthRadio.isSelected()) {
             // Index 0 is the start month itself, so this mode always covers a single month.
             endMonthCombo.setSelectedIndex(0);
@@ -189,7 +189,7 @@ public class GeneralLedgerPanel extends AbstractFormPanel implements JRHyperlink
 
         if (getPermissions().isAllowed()) {
             // Reapplies the per-mode disabled states that the blanket enabling above overrides.
-            getPropertySupport();
+            updatePeriodFieldsEnabled();
         }
     }
 
