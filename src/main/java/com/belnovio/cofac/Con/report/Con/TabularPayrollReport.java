@@ -92,10 +92,10 @@ public class TabularPayrollReport extends AbstractFormPanel {
         mainPanel.add(actionsPanel, "span 4, al r");
         // Listeners
         this.startMonthComboBox.addActionListener(e -> {
-            getPropertySupport();
+            reloadEndMonths();
         });
         // Initial setup
-        getPropertySupport();
+        reloadEndMonths();
         return mainPanel;
     }
 
@@ -103,7 +103,7 @@ public class TabularPayrollReport extends AbstractFormPanel {
      * Rebuilds the end-month choices from the start month through December, so the end month can
      * never come before the start. The first entry, equal to the start month, is selected.
      */
-    private void getPropertySupport() {
+    private void reloadEndMonths() {
         this.endMonthComboBox.removeAllItems();
         var start = ((NamedObject) this.startMonthComboBox.getSelectedItem()).getId();
         for (var i = start; i <= 11; i++) {
