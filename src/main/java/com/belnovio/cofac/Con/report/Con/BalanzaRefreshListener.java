@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * On every action event this calls getPropertySupport on the SatTrialBalancePanel it was built
+ * On every action event this calls updateMonthRangeEnabled on the SatTrialBalancePanel it was built
  * with.
  */
 class BalanzaRefreshListener implements ActionListener {

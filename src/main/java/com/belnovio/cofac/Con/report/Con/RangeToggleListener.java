@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Re-runs the owner's getPropertySupport on every action event it receives.
+ * Re-runs the owner's handleProperties on every action event it receives.
  */
 class RangeToggleListener implements ActionListener {
 
