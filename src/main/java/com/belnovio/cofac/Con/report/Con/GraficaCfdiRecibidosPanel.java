@@ -24,7 +24,7 @@ public class GraficaCfdiRecibidosPanel extends ReportChartTab {
     }
 
     @Override
-    public String getPropertySupport() {
+    public String getEtiquetaCfdi() {
         return "Recibidos";
     }
 

@@ -21,7 +21,7 @@ public class IssuedCfdiChartReport extends ReportChartTab {
     }
 
     @Override
-    public String getPropertySupport() {
+    public String getEtiquetaCfdi() {
         return "Emitidos";
     }
 

@@ -62,7 +62,7 @@ public abstract class ReportChartTab extends AbstractFormPanel {
 	private JPanel panelPorCliente;
 	private JPanel panelPorProducto;
 	
-	abstract	String								getPropertySupport();
+	abstract	String								getEtiquetaCfdi();
 	abstract	String								getEtiquetaEntidad();
 	abstract	String								getNombreSerie();
 	/**
@@ -307,10 +307,10 @@ public abstract class ReportChartTab extends AbstractFormPanel {
 		final int width = minWidth + (topN - 10) * padding;
 		final int height = 500;
 		// No legend and no URLs, but tooltips are on.
-		final JFreeChart chart = ChartFactory.createBarChart3D("CFDI's " + getPropertySupport() + " (Por " + getEtiquetaEntidad()
+		final JFreeChart chart = ChartFactory.createBarChart3D("CFDI's " + getEtiquetaCfdi() + " (Por " + getEtiquetaEntidad()
 				+ ")", getEtiquetaEntidad(), nombreSerie, dataset,
 				PlotOrientation.VERTICAL, false, true, false);
-		final JFreeChart chart2 = ChartFactory.createBarChart3D("CFDI's " + getPropertySupport() + " (Por Productos)", "Productos", nombreSerie, dataset2,
+		final JFreeChart chart2 = ChartFactory.createBarChart3D("CFDI's " + getEtiquetaCfdi() + " (Por Productos)", "Productos", nombreSerie, dataset2,
 				PlotOrientation.VERTICAL, false, true, false);
 		
 		// Both helpers cast the plot and renderer. The casts hold because both charts come from
