@@ -21,6 +21,7 @@ import javax.swing.JComponent;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.ListSelectionModel;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -38,14 +39,14 @@ public class DiscountDetailDialog extends com.belnovio.cofac.Con.base.FormDialog
 	/**
 	 * The account must not be null, because its concept becomes the form title.
 	 */
-	public DiscountDetailDialog(Window paramWindow, com.belnovio.cofac.report.CatalogoDao paramCatalogoDao,
-			com.belnovio.cofac.report.RecordService paramRecordService, CuentaPorPagarDto paramCuentaPorPagarDto) {
-		super(paramWindow);
-		this.queryService = paramCatalogoDao;
-		this.discountService = paramRecordService;
-		this.account = paramCuentaPorPagarDto;
+	public DiscountDetailDialog(Window window, com.belnovio.cofac.report.CatalogoDao queryService,
+			com.belnovio.cofac.report.RecordService discountService, CuentaPorPagarDto account) {
+		super(window);
+		this.queryService = queryService;
+		this.discountService = discountService;
+		this.account = account;
 		setTitle("Detalle de Descuentos");
-		setFormTitle("Cuenta: " + paramCuentaPorPagarDto.getConcepto());
+		setFormTitle("Cuenta: " + account.getConcepto());
 		setFormDescription("Listado de cuentas a las que se aplicó un descuento según la cuenta seleccionada");
 	}
 
@@ -53,7 +54,7 @@ public class DiscountDetailDialog extends com.belnovio.cofac.Con.base.FormDialog
 	protected JComponent createContent() {
 		// Only credits whose cuentacredito_id matches this account are loaded, oldest creation
 		// first.
-		List localList = this.queryService.findCuentasPorPagarCredito(FilterBuilders.eq("e.cuentacredito_id", this.account
+		List credits = this.queryService.findCuentasPorPagarCredito(FilterBuilders.eq("e.cuentacredito_id", this.account
 				.getId()), CollectionUtils.toList(new Order[] { Order.asc("e.creacion") }), -1, -1);
 		this.discountTable = new PojoTable(CuentaPorPagarCreditoDto.class, new PojoColumn[] {
 				new DefaultPojoColumn("cuentaDebitoConcepto", "Cuenta", "Concepto de la cuenta por cobrar"),
@@ -68,24 +69,24 @@ public class DiscountDetailDialog extends com.belnovio.cofac.Con.base.FormDialog
 				new DefaultPojoColumn("importe", "Descuento", "Monto descontado en pesos mexicanos",
 						CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)) }, false, false);
 
-		this.discountTable.setSelectionMode(2);
+		this.discountTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 		// With sorting disabled, the rows keep the creation order from the query.
 		this.discountTable.setSortingType(PojoTable.SORTING_DISABLED);
-		this.discountTable.getPojoModel().setDataSource(new LocalListPojoDataSource(localList));
+		this.discountTable.getPojoModel().setDataSource(new LocalListPojoDataSource(credits));
 
-		JScrollPane localJScrollPane = new JScrollPane(this.discountTable);
+		JScrollPane scrollPane = new JScrollPane(this.discountTable);
 		// Must come after the JScrollPane is built, because the table's parent is the viewport
 		// only from then on.
 		this.discountTable.getParent().setBackground(Color.white);
 
 		// One column 700 wide, holding the delete button row, a 250-high table that grows, and the
 		// close panel.
-		JPanel localJPanel = new JPanel(new MigLayout("insets 10", "[700,fill,grow]", "[]2[250,fill,grow]15[]"));
-		localJPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new DeleteDiscountAction2(this))),
+		JPanel panel = new JPanel(new MigLayout("insets 10", "[700,fill,grow]", "[]2[250,fill,grow]15[]"));
+		panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new DeleteDiscountAction2(this))),
 				"growx 0, wrap");
-		localJPanel.add(localJScrollPane, "span, grow, wrap 15");
-		localJPanel.add(createCloseOnlyPanel(), "growx 0, center");
-		return localJPanel;
+		panel.add(scrollPane, "span, grow, wrap 15");
+		panel.add(createCloseOnlyPanel(), "growx 0, center");
+		return panel;
 	}
 
 	// resets the change flag and shows the dialog
@@ -105,14 +106,14 @@ public class DiscountDetailDialog extends com.belnovio.cofac.Con.base.FormDialog
 	 * Nothing happens unless the user confirms with OK, which returns 0.
 	 */
 	final void deleteSelectedDiscount() {
-		if (JOptionPane.showConfirmDialog(this, "¿Desea eliminar el descuento seleccionado?", "Confirmación", 2, 3) != 0)
+		if (JOptionPane.showConfirmDialog(this, "¿Desea eliminar el descuento seleccionado?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION)
 			return;
-		CuentaPorPagarCreditoDto localCuentaPorPagarCreditoDto = (CuentaPorPagarCreditoDto) this.discountTable
+		CuentaPorPagarCreditoDto selected = (CuentaPorPagarCreditoDto) this.discountTable
 				.getSelectedPojo();
 		// The service cancels first. If it throws, the row stays in the table and changed stays
 		// false.
-		this.discountService.cancelPagoAsociado(localCuentaPorPagarCreditoDto.getId());
-		this.discountTable.getPojoModel().deletePojo(localCuentaPorPagarCreditoDto);
+		this.discountService.cancelPagoAsociado(selected.getId());
+		this.discountTable.getPojoModel().deletePojo(selected);
 		this.changed = true;
 	}
 }
