@@ -20,43 +20,43 @@ import org.apache.commons.lang3.StringUtils;
 class RfcValidationAction extends AbstractAction { final ClientSupplierDialog clientDialog;
 	final PaymentCaptureDialog2 owner;
 
-	RfcValidationAction(PaymentCaptureDialog2 paramPaymentCaptureDialog2, ClientSupplierDialog paramClientSupplierDialog) {
-		this.owner = paramPaymentCaptureDialog2;
-		this.clientDialog = paramClientSupplierDialog;
+	RfcValidationAction(PaymentCaptureDialog2 owner, ClientSupplierDialog clientDialog) {
+		this.owner = owner;
+		this.clientDialog = clientDialog;
 	}
 
 	@Override
-	public void actionPerformed(ActionEvent paramActionEvent) {
+	public void actionPerformed(ActionEvent e) {
 		// The event source has to be a JTextField, or the cast fails.
-		JTextField localJTextField = (JTextField) paramActionEvent.getSource();
-		String str = StringUtils.trimToNull(localJTextField.getText());
+		JTextField field = (JTextField) e.getSource();
+		String rfc = StringUtils.trimToNull(field.getText());
 		// Blank or whitespace-only input is ignored.
-		if (str == null)
+		if (rfc == null)
 			return;
 		// Invalid RFCs, and valid ones with no matching person, are left as typed without any
 		// message.
-		if (RfcValidator.isValid(str)) {
-			PersonaDto localPersonaDto = this.owner.catalogService.findPersona(FilterBuilders.eq("e.rfc", str));
-			if (localPersonaDto != null)
-				if (localPersonaDto.isProveedor()) {
+		if (RfcValidator.isValid(rfc)) {
+			PersonaDto persona = this.owner.catalogService.findPersona(FilterBuilders.eq("e.rfc", rfc));
+			if (persona != null)
+				if (persona.isProveedor()) {
 					// A supplier cannot be registered as a beneficiary, so the field is cleared.
-					JOptionPane.showMessageDialog(this.owner, "El RFC ya existe como proveedor", "Mensaje", 0);
+					JOptionPane.showMessageDialog(this.owner, "El RFC ya existe como proveedor", "Mensaje", JOptionPane.ERROR_MESSAGE);
 
-					localJTextField.setText(null);
-				} else if (JOptionPane.showConfirmDialog(this.owner, "El RFC '" + str
+					field.setText(null);
+				} else if (JOptionPane.showConfirmDialog(this.owner, "El RFC '" + rfc
 						+ "' que está registrando como beneficiario ya existe como cliente o empleado, si acepta se reutilizará si no capture otro RFC",
-						"Nuevo Cliente Existe Como Cliente o Empleado", 2, 1) == 0) {
+						"Nuevo Cliente Existe Como Cliente o Empleado", JOptionPane.OK_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE) == JOptionPane.OK_OPTION) {
 					// reuse the existing person as beneficiary
-					this.owner.paymentService.findPersonaByNombre(str);
+					this.owner.paymentService.findPersonaByNombre(rfc);
 					// The existing person is added to the picker, selected, and the client dialog
 					// is then closed through cancel.
-					this.owner.beneficiaryPicker.getItems().add(localPersonaDto);
-					this.owner.beneficiaryPicker.select(localPersonaDto);
+					this.owner.beneficiaryPicker.getItems().add(persona);
+					this.owner.beneficiaryPicker.select(persona);
 					this.clientDialog.clickCancel();
 				} else {
 					// If the user declines reuse, the field is cleared so a different RFC can be
 					// entered.
-					localJTextField.setText(null);
+					field.setText(null);
 				}
 		}
 	} }
