@@ -17,25 +17,25 @@ import javax.swing.event.ListSelectionListener;
 class SelectionTotalListener implements ListSelectionListener { final TableHeaderLabel label;
 	final PagoMultipleDialog owner;
 
-	SelectionTotalListener(PagoMultipleDialog paramPagoMultipleDialog, TableHeaderLabel paramTableHeaderLabel) {
-		this.owner = paramPagoMultipleDialog;
-		this.label = paramTableHeaderLabel;
+	SelectionTotalListener(PagoMultipleDialog owner, TableHeaderLabel label) {
+		this.owner = owner;
+		this.label = label;
 	}
 
 	@Override
-	public void valueChanged(ListSelectionEvent paramListSelectionEvent) {
+	public void valueChanged(ListSelectionEvent e) {
 		// Intermediate drag events are skipped, so the sum is computed once per finished
 		// selection.
-		if (paramListSelectionEvent.getValueIsAdjusting())
+		if (e.getValueIsAdjusting())
 			return;
 		// show the total amount of the selected rows
-		List localList = this.owner.partidasTable.getSelectedPojos();
+		List selected = this.owner.partidasTable.getSelectedPojos();
 		// An empty selection shows zero. For example, amounts of 100.50 and 20.25 sum to 120.75
 		// before formatting.
-		BigDecimal localBigDecimal = NumericUtils.ZERO;
-		for (PartidaEgresoDto localPartidaEgresoDto : (List<PartidaEgresoDto>) localList)
-			localBigDecimal = NumericUtils.bgAdd(localBigDecimal, localPartidaEgresoDto.getImporte(),
+		BigDecimal total = NumericUtils.ZERO;
+		for (PartidaEgresoDto partida : (List<PartidaEgresoDto>) selected)
+			total = NumericUtils.bgAdd(total, partida.getImporte(),
 					new BigDecimal[0]);
 		this.label.update(String.format("Importe=%s",
-				new Object[] { FormatUtils.MillionFormatSixDigits.format(localBigDecimal) }));
+				new Object[] { FormatUtils.MillionFormatSixDigits.format(total) }));
 	} }
