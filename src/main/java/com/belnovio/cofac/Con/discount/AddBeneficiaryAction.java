@@ -10,8 +10,8 @@ import java.awt.event.ActionEvent;
  */
 class AddBeneficiaryAction extends DefaultAction { final PaymentCaptureDialog2 owner;
 
-	AddBeneficiaryAction(PaymentCaptureDialog2 paramPaymentCaptureDialog2) {
-		this.owner = paramPaymentCaptureDialog2;
+	AddBeneficiaryAction(PaymentCaptureDialog2 owner) {
+		this.owner = owner;
 	}
 
 	protected void init() {
@@ -20,6 +20,6 @@ class AddBeneficiaryAction extends DefaultAction { final PaymentCaptureDialog2 o
 		putValue("SmallIcon", ResourceUtils.getImage("com/famfamfam/silk/table_add.png"));
 	}
 
-	protected void doAction(ActionEvent paramActionEvent) {
+	protected void doAction(ActionEvent e) {
 		this.owner.addBeneficiary();
 	} }
