@@ -12,9 +12,9 @@ public final class AddSourceAccountAction2 extends DefaultAction
 {
   final CapturarPagoDialog owner;
 
-  protected AddSourceAccountAction2(CapturarPagoDialog paramCapturarPagoDialog)
+  protected AddSourceAccountAction2(CapturarPagoDialog owner)
   {
-    this.owner = paramCapturarPagoDialog;
+    this.owner = owner;
   }
 
   /**
@@ -26,6 +26,6 @@ public final class AddSourceAccountAction2 extends DefaultAction
     putValue("SmallIcon", ResourceUtils.getImage("com/famfamfam/silk/page_add.png"));
   }
 
-  protected void doAction(ActionEvent paramActionEvent) {
+  protected void doAction(ActionEvent e) {
     this.owner.addCuentaContribuyente();
   } }
