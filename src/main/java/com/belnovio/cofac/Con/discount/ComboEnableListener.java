@@ -9,14 +9,14 @@ import java.awt.event.ItemListener;
 class ComboEnableListener implements ItemListener {
 	final EditSourceAccountAction3 owner;
 
-	ComboEnableListener(EditSourceAccountAction3 paramEditSourceAccountAction3) {
-		this.owner = paramEditSourceAccountAction3;
+	ComboEnableListener(EditSourceAccountAction3 owner) {
+		this.owner = owner;
 	}
 
 	@Override
-	public void itemStateChanged(ItemEvent paramItemEvent) {
+	public void itemStateChanged(ItemEvent e) {
 		// react only when an item becomes selected
-		if (paramItemEvent.getStateChange() == 1)
+		if (e.getStateChange() == ItemEvent.SELECTED)
 			this.owner.setEnabled(this.owner.checkEnabled());
 	}
 }
