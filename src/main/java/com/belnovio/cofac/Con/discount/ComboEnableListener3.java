@@ -9,14 +9,14 @@ import java.awt.event.ItemListener;
 class ComboEnableListener3 implements ItemListener {
 	final EditDestinationAccountAction2 owner;
 
-	ComboEnableListener3(EditDestinationAccountAction2 paramEditDestinationAccountAction2) {
-		this.owner = paramEditDestinationAccountAction2;
+	ComboEnableListener3(EditDestinationAccountAction2 owner) {
+		this.owner = owner;
 	}
 
 	@Override
-	public void itemStateChanged(ItemEvent paramItemEvent) {
+	public void itemStateChanged(ItemEvent e) {
 		// react only when an item becomes selected
-		if (paramItemEvent.getStateChange() == 1)
+		if (e.getStateChange() == ItemEvent.SELECTED)
 			this.owner.setEnabled(this.owner.checkEnabled());
 	}
 }
