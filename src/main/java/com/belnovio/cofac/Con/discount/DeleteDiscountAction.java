@@ -10,8 +10,8 @@ import java.awt.event.ActionEvent;
  */
 public final class DeleteDiscountAction extends DefaultAction { final DiscountDetailDialog2 owner;
 
-	protected DeleteDiscountAction(DiscountDetailDialog2 paramDiscountDetailDialog2) {
-		this.owner = paramDiscountDetailDialog2;
+	protected DeleteDiscountAction(DiscountDetailDialog2 owner) {
+		this.owner = owner;
 	}
 
 	public void init() {
@@ -31,6 +31,6 @@ public final class DeleteDiscountAction extends DefaultAction { final DiscountDe
 		return this.owner.discountTable.getSelectedRowCount() == 1;
 	}
 
-	protected void doAction(ActionEvent paramActionEvent) {
+	protected void doAction(ActionEvent e) {
 		this.owner.deleteSelectedDiscount();
 	} }
