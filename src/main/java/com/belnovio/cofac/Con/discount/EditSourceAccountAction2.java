@@ -11,8 +11,8 @@ import java.awt.event.ActionEvent;
  */
 public final class EditSourceAccountAction2 extends DefaultAction { final PayrollPaymentDialog owner;
 
-	protected EditSourceAccountAction2(PayrollPaymentDialog paramPayrollPaymentDialog) {
-		this.owner = paramPayrollPaymentDialog;
+	protected EditSourceAccountAction2(PayrollPaymentDialog owner) {
+		this.owner = owner;
 	}
 
 	public void init() {
@@ -32,6 +32,6 @@ public final class EditSourceAccountAction2 extends DefaultAction { final Payrol
 		return this.owner.issuerAccountCombo.getSelectedIndex() > 0;
 	}
 
-	protected void doAction(ActionEvent paramActionEvent) {
+	protected void doAction(ActionEvent e) {
 		this.owner.editIssuerAccount();
 	} }
