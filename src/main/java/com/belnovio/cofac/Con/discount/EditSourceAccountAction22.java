@@ -10,7 +10,7 @@ import java.awt.event.ActionEvent;
  */
 public final class EditSourceAccountAction22 extends DefaultAction {final MassPaymentDialog owner;
 
-protected EditSourceAccountAction22(MassPaymentDialog paramMassPaymentDialog) { this.owner = paramMassPaymentDialog; }
+protected EditSourceAccountAction22(MassPaymentDialog owner) { this.owner = owner; }
 
 public void init() {
   putValue("ShortDescription", "Modificar la cuenta de origen");
@@ -29,6 +29,6 @@ protected boolean checkEnabled() {
   return this.owner.cuentaEmisoraCombo.getSelectedIndex() > 0;
 }
 
-protected void doAction(ActionEvent paramActionEvent) {
+protected void doAction(ActionEvent e) {
   this.owner.modificarCuenta();
 } }
