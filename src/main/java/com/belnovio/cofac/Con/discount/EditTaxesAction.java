@@ -12,9 +12,9 @@ public final class EditTaxesAction extends DefaultAction
 {
   final PagoMultipleDialog owner;
 
-  protected EditTaxesAction(PagoMultipleDialog paramPagoMultipleDialog)
+  protected EditTaxesAction(PagoMultipleDialog owner)
   {
-    this.owner = paramPagoMultipleDialog;
+    this.owner = owner;
   }
 
   public void init()
@@ -32,6 +32,6 @@ public final class EditTaxesAction extends DefaultAction
     return this.owner.impuestosTable.getSelectedRowCount() == 1;
   }
 
-  protected void doAction(ActionEvent paramActionEvent) {
+  protected void doAction(ActionEvent e) {
     this.owner.editarImpuestos();
   } }
