@@ -8,11 +8,11 @@ import java.awt.event.WindowEvent;
  */
 class ParentActivatedHandler extends WindowAdapter { final CapturarPagoDialog owner;
 
-	ParentActivatedHandler(CapturarPagoDialog paramCapturarPagoDialog) {
-		this.owner = paramCapturarPagoDialog;
+	ParentActivatedHandler(CapturarPagoDialog owner) {
+		this.owner = owner;
 	}
 
 	@Override
-	public void windowActivated(WindowEvent paramWindowEvent) {
+	public void windowActivated(WindowEvent e) {
 		this.owner.focusConcepto();
 	} }
