@@ -8,11 +8,11 @@ import java.awt.event.WindowEvent;
  */
 class ParentActivatedHandler2 extends WindowAdapter { final PagoMultipleDialog owner;
 
-	ParentActivatedHandler2(PagoMultipleDialog paramPagoMultipleDialog) {
-		this.owner = paramPagoMultipleDialog;
+	ParentActivatedHandler2(PagoMultipleDialog owner) {
+		this.owner = owner;
 	}
 
 	@Override
-	public void windowActivated(WindowEvent paramWindowEvent) {
+	public void windowActivated(WindowEvent e) {
 		this.owner.focusBeneficiario();
 	} }
