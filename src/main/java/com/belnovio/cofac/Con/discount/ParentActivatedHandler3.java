@@ -8,11 +8,11 @@ import java.awt.event.WindowEvent;
  */
 class ParentActivatedHandler3 extends WindowAdapter { final MassPaymentDialog owner;
 
-	ParentActivatedHandler3(MassPaymentDialog paramMassPaymentDialog) {
-		this.owner = paramMassPaymentDialog;
+	ParentActivatedHandler3(MassPaymentDialog owner) {
+		this.owner = owner;
 	}
 
 	@Override
-	public void windowActivated(WindowEvent paramWindowEvent) {
+	public void windowActivated(WindowEvent e) {
 		this.owner.focusFirstField();
 	} }
