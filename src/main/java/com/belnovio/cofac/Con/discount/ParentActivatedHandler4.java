@@ -8,11 +8,11 @@ import java.awt.event.WindowEvent;
  */
 class ParentActivatedHandler4 extends WindowAdapter { final PayrollPaymentDialog owner;
 
-	ParentActivatedHandler4(PayrollPaymentDialog paramPayrollPaymentDialog) {
-		this.owner = paramPayrollPaymentDialog;
+	ParentActivatedHandler4(PayrollPaymentDialog owner) {
+		this.owner = owner;
 	}
 
 	@Override
-	public void windowActivated(WindowEvent paramWindowEvent) {
+	public void windowActivated(WindowEvent e) {
 		this.owner.focusConcept();
 	} }
