@@ -8,9 +8,9 @@ import java.beans.PropertyChangeListener;
  */
 class PropertyChangeRelay implements PropertyChangeListener {final PolizaSelectorDialog owner;
 
-PropertyChangeRelay(PolizaSelectorDialog paramPolizaSelectorDialog) { this.owner = paramPolizaSelectorDialog; }
+PropertyChangeRelay(PolizaSelectorDialog owner) { this.owner = owner; }
 
 @Override
-public void propertyChange(PropertyChangeEvent paramPropertyChangeEvent) {
+public void propertyChange(PropertyChangeEvent evt) {
   this.owner.clickAccept();
 } }
