@@ -8,11 +8,11 @@ import java.beans.PropertyChangeListener;
  */
 class SourceComboChangeListener implements PropertyChangeListener { final PagoMultipleDialog owner;
 
-	SourceComboChangeListener(PagoMultipleDialog paramPagoMultipleDialog) {
-		this.owner = paramPagoMultipleDialog;
+	SourceComboChangeListener(PagoMultipleDialog owner) {
+		this.owner = owner;
 	}
 
 	@Override
-	public void propertyChange(PropertyChangeEvent paramPropertyChangeEvent) {
+	public void propertyChange(PropertyChangeEvent evt) {
 		this.owner.editarImpuestos();
 	} }
