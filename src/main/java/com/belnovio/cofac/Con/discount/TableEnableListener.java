@@ -9,14 +9,14 @@ import java.awt.event.ItemListener;
 class TableEnableListener implements ItemListener {
 	final EditSourceAccountComboAction owner;
 
-	TableEnableListener(EditSourceAccountComboAction paramEditSourceAccountComboAction) {
-		this.owner = paramEditSourceAccountComboAction;
+	TableEnableListener(EditSourceAccountComboAction owner) {
+		this.owner = owner;
 	}
 
 	@Override
-	public void itemStateChanged(ItemEvent paramItemEvent) {
+	public void itemStateChanged(ItemEvent e) {
 		// react only when an item becomes selected
-		if (paramItemEvent.getStateChange() == 1)
+		if (e.getStateChange() == ItemEvent.SELECTED)
 			this.owner.setEnabled(this.owner.checkEnabled());
 	}
 }
