@@ -63,6 +63,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.ListSelectionModel;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -190,8 +191,8 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
                 new DefaultPojoColumn("importePagadoFactor", "Pagado Factor", "Importe real pagado por el factor", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)),
                 new DefaultPojoColumn("importeComisionesFactor", "Comisiones", "Importe de las comisiones del factor retenidas por el factor", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits))},
                 false, false);
-        // Mode 2 is multiple interval selection. Row actions still act on the first selected row.
-        movimientosTable.setSelectionMode(2);
+        // Row actions still act on the first selected row.
+        movimientosTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
         movimientosTable.setPreferredScrollableViewportSize(new Dimension(120, 20));
         movimientosTable.setSortingType(PojoTable.SORTING_DISABLED);
         JScrollPane pane = new JScrollPane(movimientosTable);
@@ -725,14 +726,14 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
             throw new RuntimeException("La suma de comisiones de las cuentas no es igual al total del CFDI de egreso por las comisiones");
         }
         // A total below the sum of the rows is rejected. A larger total needs confirmation through
-        // an OK/Cancel question, where 0 is OK.
+        // an OK/Cancel question.
         if (NumericUtils.lt(monto, totalPagado)) {
             throw new RuntimeException("El monto total del pagado es menor a la suma de importes pagados en los cfdis: " + FormatUtils.MillionFormatSixDigits.format(monto) + " < " +
                     FormatUtils.MillionFormatSixDigits.format(totalPagado));
         }
         if (NumericUtils.gt(monto, totalPagado) && JOptionPane.showConfirmDialog(this, "El monto total pagado es mayor a la suma de importes pagados en los cfdis: " +
                 FormatUtils.MillionFormatSixDigits.format(monto) + " > " +
-                FormatUtils.MillionFormatSixDigits.format(totalPagado) + ", ¿Desea continuar?", "Confirmación", 2, 3) != 0) {
+                FormatUtils.MillionFormatSixDigits.format(totalPagado) + ", ¿Desea continuar?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION) {
             // The dialog stays open and nothing is saved when the user declines.
             setKeepOpen(true);
             return;
