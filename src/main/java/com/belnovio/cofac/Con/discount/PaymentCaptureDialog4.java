@@ -55,6 +55,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
+import javax.swing.ListSelectionModel;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -180,9 +181,8 @@ public class PaymentCaptureDialog4 extends FormDialog implements ItemListener {
 		  new DefaultPojoColumn("saldoInsoluto", "Saldo Ins", "Saldo insoluto", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)),
 		  new DefaultPojoColumn("importePagadoMxn", "Pagado MXN", "Importe pagado en pesos mexicanos", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits))
 	  }, false, false);
-	  // 2 is ListSelectionModel.MULTIPLE_INTERVAL_SELECTION. Editing uses getSelectedRow(), which
-	  // returns the first selected row.
-	  this.movimientosTable.setSelectionMode(2);
+	  // Editing uses getSelectedRow(), which returns the first selected row.
+	  this.movimientosTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 	  this.movimientosTable.setPreferredScrollableViewportSize(new Dimension(120, 20));
 	  // With sorting off, view and model indexes match. Row loops and replacePojo depend on this.
 	  this.movimientosTable.setSortingType(PojoTable.SORTING_DISABLED);
@@ -274,8 +274,8 @@ public class PaymentCaptureDialog4 extends FormDialog implements ItemListener {
 
    @Override
    public void itemStateChanged(ItemEvent e) {
-	  // 1 is ItemEvent.SELECTED. Deselection events are ignored, so each change is handled once.
-	  if (e.getStateChange() == 1) {
+	  // Deselection events are ignored, so each change is handled once.
+	  if (e.getStateChange() == ItemEvent.SELECTED) {
 		 if (e.getSource() == this.aplicaParaCombo) {
 			this.refreshAcumulableCombo();
 		 } else if (e.getSource() == this.formaPagoCombo) {
