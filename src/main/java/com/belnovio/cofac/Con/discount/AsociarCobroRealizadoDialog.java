@@ -122,8 +122,7 @@ public class AsociarCobroRealizadoDialog extends FormDialog
             !cobro.getMoneda().equals(pagoIngreso.getMoneda()) ||
             NumericUtils.ne(cobro.getMonto(), pagoIngreso.getMonto()))
         {
-            // option type 2 is JOptionPane.OK_CANCEL_OPTION
-            int rs = JOptionPane.showConfirmDialog(this,"La forma de pago o la moneda o el monto no coinciden, ¿Desea continuar?","Confirmación",2,JOptionPane.WARNING_MESSAGE);
+            int rs = JOptionPane.showConfirmDialog(this,"La forma de pago o la moneda o el monto no coinciden, ¿Desea continuar?","Confirmación",JOptionPane.OK_CANCEL_OPTION,JOptionPane.WARNING_MESSAGE);
             // closing the confirmation window counts as cancel, because only OK_OPTION goes on
             if(rs!=JOptionPane.OK_OPTION)
             {
