@@ -156,7 +156,7 @@ import static com.belnovio.common.util.NumericUtils.lt;
 public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> implements
 		PropertyChangeListener {
 
-	CatalogCache											printer;
+	CatalogCache											catalogCache;
 	protected JComboBox										yearCombo;
 	protected JComboBox										comboBox;
 	protected JComboBox										statusCombo;
@@ -365,9 +365,9 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 	 */
 	@Override
 	public void onInit() {
-		// reloadData dereferences printer, so the cache has to exist before super.onInit runs and
+		// reloadData dereferences catalogCache, so the cache has to exist before super.onInit runs and
 		// before any reload can reach it.
-		printer = new CatalogCache(getCompanyService(), getCatalogoDao(), getRecordService(), getGenericQuerier(), getObjectMapper());
+		catalogCache = new CatalogCache(getCompanyService(), getCatalogoDao(), getRecordService(), getGenericQuerier(), getObjectMapper());
 		super.onInit();
 	}
 
@@ -375,7 +375,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 	protected void reloadData() {
 		// Dropping the cached catalogs makes the next add or edit read them again instead of
 		// offering stale ones.
-		printer.clearCache();
+		catalogCache.clearCache();
 		super.reloadData();
 	}
 
@@ -681,7 +681,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
                 PaymentCaptureDialog4 dialog2 = new PaymentCaptureDialog4(getWindow(), getCompanyService(), getCatalogoDao(),
                         getRecordService(), getCachedText(), getAccountingItems(),
                         cuentas,
-                        printer.getMonedasValidas(),
+                        catalogCache.getMonedasValidas(),
                         taxesByCuenta, partidasByCuenta, this::pdv, isCachedFlag());
                 dialog2.setTitle("Capturar Cobro");
                 dialog2.setFormTitle("Modificar cobro de: " + dto.getClienteNombre());
@@ -692,7 +692,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
                 PagoRealizadoDto pago = getCatalogoDao().findPagoRealizado(FilterBuilders.eq("e.egreso_id", dto.getEgresoId()));
                 CobroFactorajeDialog dialog3 = new CobroFactorajeDialog(getWindow(), getCompanyService(), getCatalogoDao(),
                         getRecordService(), getCachedText(), getAccountingItems(), cuentas,
-                        printer.getMonedasValidas(),
+                        catalogCache.getMonedasValidas(),
                         taxesByCuenta, partidasByCuenta, this::pdv, isCachedFlag());
                 dialog3.setFormTitle("Modificar cobro para : " + dto.getClienteNombre());
                 if (dialog3.loadCobro(dto, movimientos, pago)) {
@@ -3009,14 +3009,14 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
         List<CobroRealizadoDto> selectedPojos = getSelectedDtos();
         // The builder returns a map keyed "ingreso", "partidas", "otros", "sucursales", "series"
         // and "clientes", and every key is read below.
-        Map<String, Object> data = PagoCfdiBuilder.buildPagoCfdi40(printer, getAppContext(), selectedPojos);
+        Map<String, Object> data = PagoCfdiBuilder.buildPagoCfdi40(catalogCache, getAppContext(), selectedPojos);
         IngresoDto emitido = (IngresoDto)data.get("ingreso");
         List partidas = (List)data.get("partidas");
         Map<String, Object> cuentas = (Map<String, Object>)data.get("otros");
         List sucursales = (List)data.get("sucursales");
         List series = (List)data.get("series");
         List clientes = (List)data.get("clientes");
-        PaymentComplementPanel f = new PaymentComplementPanel(getWindow(), printer, emitido, partidas, cuentas, sucursales, clientes, series);
+        PaymentComplementPanel f = new PaymentComplementPanel(getWindow(), catalogCache, emitido, partidas, cuentas, sucursales, clientes, series);
         f.setTitle("Comprobante Emitido v4.0");
         f.setFormTitle("Agregar Pago");
         f.setHeaderDescription("Rellene la información requerida");
