@@ -76,12 +76,12 @@ import org.json.JSONObject;
  * split into what the factor actually paid and what it kept.
  */
 public class CobroFactorajeDialog extends FormDialog implements ItemListener {
-    CatalogoDao parent;
-    RecordService context;
+    CatalogoDao catalogoDao;
+    RecordService recordService;
     DataAccess dataAccess;
     String emisorRfc;
     List<String> aplicaParaOptions;
-    Map<Integer, CuentaPorCobrarDto> cobroService;
+    Map<Integer, CuentaPorCobrarDto> cuentasPorId;
     List<MonedaDto> monedas;
     Map<Integer, List<CfdiImpuestoDto>> impuestosPorCuenta;
     Map<Integer, List<PartidaIngresoDto>> partidasPorCuenta;
@@ -119,19 +119,19 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
     int pagoId;
 
     /**
-     * cobroService maps account ids to the accounts being charged and must not be empty. The tax
+     * cuentasPorId maps account ids to the accounts being charged and must not be empty. The tax
      * and line-item maps use the same ids.
      */
-    public CobroFactorajeDialog(Window window, DataAccess dataAccess, CatalogoDao parent, RecordService context, String emisorRfc, List<String> aplicaParaOptions, Map<Integer, CuentaPorCobrarDto> cobroService,
+    public CobroFactorajeDialog(Window window, DataAccess dataAccess, CatalogoDao catalogoDao, RecordService recordService, String emisorRfc, List<String> aplicaParaOptions, Map<Integer, CuentaPorCobrarDto> cuentasPorId,
                                 List<MonedaDto> monedas, Map<Integer, List<CfdiImpuestoDto>> impuestosPorCuenta, Map<Integer, List<PartidaIngresoDto>> partidasPorCuenta,
                                 Function<String, Integer> lugarExpedicionParser, boolean usaTipoCambio) {
         super(window);
         this.dataAccess = dataAccess;
-        this.parent = parent;
-        this.context = context;
+        this.catalogoDao = catalogoDao;
+        this.recordService = recordService;
         this.emisorRfc = emisorRfc;
         this.aplicaParaOptions = aplicaParaOptions;
-        this.cobroService = cobroService;
+        this.cuentasPorId = cuentasPorId;
         this.monedas = monedas;
         this.impuestosPorCuenta = impuestosPorCuenta;
         this.partidasPorCuenta = partidasPorCuenta;
@@ -139,7 +139,7 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
         this.usaTipoCambio = usaTipoCambio;
         // The first account supplies the client, so every account passed in is taken as one
         // client's. An empty map fails here.
-        CuentaPorCobrarDto cuenta = cobroService.values().iterator().next();
+        CuentaPorCobrarDto cuenta = cuentasPorId.values().iterator().next();
         clienteId = cuenta.getClienteId();
         setTitle("Capturar Cobro Mediante Factoraje");
         setFormTitle("Cobro Mediante Factoraje para: " + cuenta.getClienteNombre());
@@ -148,9 +148,9 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
 
     @Override
     protected JComponent createContent() {
-        List proveedores = parent.findPersonas(FilterBuilders.eq("e.proveedor", Boolean.TRUE), CollectionUtils.toList(new Order[]{Order.asc("e.nombre")}), -1, -1);
+        List proveedores = catalogoDao.findPersonas(FilterBuilders.eq("e.proveedor", Boolean.TRUE), CollectionUtils.toList(new Order[]{Order.asc("e.nombre")}), -1, -1);
         // Only accounts without a person, the taxpayer's own, are offered as receiving accounts.
-        List cuentasBancarias = parent.findCuentasBancarias(CollectionUtils.toList(new Filter[]{FilterFactory.isNull("e.persona_id")}), CollectionUtils.toList(new Order[]{Order.asc("e.cuenta")}),
+        List cuentasBancarias = catalogoDao.findCuentasBancarias(CollectionUtils.toList(new Filter[]{FilterFactory.isNull("e.persona_id")}), CollectionUtils.toList(new Order[]{Order.asc("e.cuenta")}),
                 -1, -1);
         proveedorSelector = new AutoCompletePanel<>(PersonaDto.class, proveedores,
                 new PojoColumn[]{new DefaultPojoColumn("rfc", "RFC").setSize("80"), new DefaultPojoColumn("nombre", "Nombre").setSize("500")}, new PersonaLabelFormatter(this));
@@ -401,7 +401,7 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
         }
         for (int i = 0; i < movimientosTable.getRowCount(); i++) {
             CuentaPorCobrarMovimientoDto pojo = (CuentaPorCobrarMovimientoDto) movimientosTable.getPojoModel().getPojo(i);
-            CuentaPorCobrarDto cuenta = cobroService.get(pojo.getCuentaId());
+            CuentaPorCobrarDto cuenta = cuentasPorId.get(pojo.getCuentaId());
             // Each row's rate depends on both currencies. If the account and the charge are both
             // MXN, the rate is null. If they share any other currency, or only the account is in
             // MXN, the rate is 1. Any other combination gets a computed cross rate.
@@ -461,7 +461,7 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
         } else {
             // Only the provider's current ("Vigente") CFDIs with no bank status and a positive
             // total are offered, oldest first.
-            List egresos = parent.findEgresos(((Filters) ((Filters) ((Filters) ((Filters) Filters.on().eq("e.persona_id", Integer.valueOf(proveedor.getId())))
+            List egresos = catalogoDao.findEgresos(((Filters) ((Filters) ((Filters) ((Filters) Filters.on().eq("e.persona_id", Integer.valueOf(proveedor.getId())))
                     .eq("e.status", "Vigente")).isNull("e.statusbanco")).gt("e.total", NumericUtils.ZERO)).get(), Orders.on().asc("e.fechaexpedicion").get(), -1, -1);
             if (cfdiSelector.getValue() != null) {
                 cfdiSelector.select(null, true);
@@ -490,7 +490,7 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
             tipoCambioFactorField.setValue(egreso.getTipoCambio());
             comisionesField.setValue(egreso.getTotal());
             List impuestosEgreso = TaxUtils.parseTaxListJson(egreso.getImpuestos());
-            List partidas = parent.listPartidasEgreso(egreso.getId());
+            List partidas = catalogoDao.listPartidasEgreso(egreso.getId());
             String moneda = egreso.getMoneda();
             BigDecimal tipoCambio = egreso.getTipoCambio();
             int intValue = lugarExpedicionParser.apply(egreso.getLugarExpedicion()).intValue();
@@ -508,7 +508,7 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
                 movimientosTable.getPojoModel().replacePojo(pojo, 0);
                 recalcular = 0;
             }
-            List cuentas = parent.findCuentasBancarias(((Filters) Filters.on().eq("e.persona_id", Integer.valueOf(egreso.getPersonaId()))).get(), Orders.on().asc("e.cuenta").get(), -1, -1);
+            List cuentas = catalogoDao.findCuentasBancarias(((Filters) Filters.on().eq("e.persona_id", Integer.valueOf(egreso.getPersonaId()))).get(), Orders.on().asc("e.cuenta").get(), -1, -1);
             cuentaFactorCombo.addItem(new NamedObject(0, ""));
             for (CuentaBancariaDto cuentaBancaria : (List<CuentaBancariaDto>) cuentas) {
                 cuentaFactorCombo.addItem(new NamedObject(cuentaBancaria.getId(), cuentaBancaria.getBancoNombre() + "/" + cuentaBancaria.getCuenta(), cuentaBancaria));
@@ -589,11 +589,11 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
         // An existing factor payment locks the provider and CFDI to the saved ones. Its stored tax
         // JSON is reused as is.
         if (pago != null) {
-            PersonaDto beneficiario = parent.findPersona(FilterBuilders.byId(pago.getBeneficiarioId()));
-            EgresoDto egreso = parent.findEgreso(FilterBuilders.byId(pago.getEgresoId()));
+            PersonaDto beneficiario = catalogoDao.findPersona(FilterBuilders.byId(pago.getBeneficiarioId()));
+            EgresoDto egreso = catalogoDao.findEgreso(FilterBuilders.byId(pago.getEgresoId()));
             proveedorSelector.select(beneficiario);
             cfdiSelector.select(egreso);
-            List cuentas = parent.findCuentasBancarias(((Filters) Filters.on().eq("e.persona_id", Integer.valueOf(egreso.getPersonaId()))).get(), Orders.on().asc("e.cuenta").get(), -1, -1);
+            List cuentas = catalogoDao.findCuentasBancarias(((Filters) Filters.on().eq("e.persona_id", Integer.valueOf(egreso.getPersonaId()))).get(), Orders.on().asc("e.cuenta").get(), -1, -1);
             cuentaFactorCombo.addItem(new NamedObject(0, ""));
             for (CuentaBancariaDto cuentaBancaria : (List<CuentaBancariaDto>) cuentas) {
                 cuentaFactorCombo.addItem(new NamedObject(cuentaBancaria.getId(), cuentaBancaria.getBancoNombre() + "/" + cuentaBancaria.getCuenta(), cuentaBancaria));
@@ -743,7 +743,7 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
         for (CuentaPorCobrarMovimientoDto movimiento : (List<CuentaPorCobrarMovimientoDto>) movimientosSeleccionados) {
             movimiento.getImpuestosJson().put("factor_pag", movimiento.getImportePagadoFactor());
             movimiento.getImpuestosJson().put("factor_com", movimiento.getImporteComisionesFactor());
-            CuentaPorCobrarDto cuentaCxc = cobroService.get(movimiento.getCuentaId());
+            CuentaPorCobrarDto cuentaCxc = cuentasPorId.get(movimiento.getCuentaId());
             if (!CfdiReportUtils.isPesoAmount(cuentaCxc.getMoneda(), cuentaCxc.getTipoCambio())) {
                 movimiento.getImpuestosJson().put("pag_mxn", movimiento.getImportePagadoMxn());
             }
@@ -789,9 +789,9 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
         pago.setImpuestosMxn(impuestosJson.toString());
         // An id of 0 means a new charge. The id returned is kept for getCobroId.
         if (cobro.getId() == 0) {
-            cobroId = context.saveCobroConPago(cobro, movimientosSeleccionados, pago);
+            cobroId = recordService.saveCobroConPago(cobro, movimientosSeleccionados, pago);
         } else {
-            context.updateCobroConPago(cobro, movimientosSeleccionados, pago);
+            recordService.updateCobroConPago(cobro, movimientosSeleccionados, pago);
         }
     }
 
@@ -804,15 +804,15 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
         if (egreso == null) {
             throw new RuntimeException("Seleccione el CFDI del factor");
         }
-        PersonaDto persona = parent.findPersona(FilterBuilders.byId(egreso.getPersonaId()));
-        BankAccountDialog bankDialog = BankAccountDialog.createConPersonas(this, dataAccess, parent, context,
+        PersonaDto persona = catalogoDao.findPersona(FilterBuilders.byId(egreso.getPersonaId()));
+        BankAccountDialog bankDialog = BankAccountDialog.createConPersonas(this, dataAccess, catalogoDao, recordService,
                 CollectionUtils.toList(new PersonaDto[]{persona}), monedas);
         bankDialog.setFormTitle("Agregar Cuenta del Factor");
         CuentaBancariaDto nuevaCuenta = new CuentaBancariaDto();
         nuevaCuenta.setPersonaId(persona.getId());
         if (bankDialog.showForCuenta(nuevaCuenta)) {
             int cuentaId = bankDialog.getCuentaBancariaId();
-            CuentaBancariaDto cuenta = parent.findCuentaBancaria(FilterBuilders.byId(cuentaId));
+            CuentaBancariaDto cuenta = catalogoDao.findCuentaBancaria(FilterBuilders.byId(cuentaId));
             cuentaFactorCombo.addItem(new NamedObject(cuenta.getId(), cuenta.getBancoNombre() + "/" + cuenta.getCuenta(), cuenta));
             cuentaFactorCombo.setSelectedIndex(cuentaFactorCombo.getItemCount() - 1);
         }
@@ -820,14 +820,14 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
 
     final void modificarCuentaFactor() {
         CuentaBancariaDto cuentaSeleccionada = (CuentaBancariaDto) ((NamedObject) cuentaFactorCombo.getSelectedItem()).getObject();
-        PersonaDto persona = parent.findPersona(FilterBuilders.byId(cuentaSeleccionada.getPersonaId()));
-        BankAccountDialog bankDialog = BankAccountDialog.createConPersonas(this, dataAccess, parent, context,
+        PersonaDto persona = catalogoDao.findPersona(FilterBuilders.byId(cuentaSeleccionada.getPersonaId()));
+        BankAccountDialog bankDialog = BankAccountDialog.createConPersonas(this, dataAccess, catalogoDao, recordService,
                 CollectionUtils.toList(new PersonaDto[]{persona}), monedas);
         bankDialog.setFormTitle("Modificar Cuenta del Factor");
         // After editing, the account is reloaded and put back at the same index, so the label
         // shows the changes.
         if (bankDialog.showForCuenta(cuentaSeleccionada)) {
-            CuentaBancariaDto cuenta = parent.findCuentaBancaria(FilterBuilders.byId(cuentaSeleccionada.getId()));
+            CuentaBancariaDto cuenta = catalogoDao.findCuentaBancaria(FilterBuilders.byId(cuentaSeleccionada.getId()));
             NamedObject item = new NamedObject(cuenta.getId(), cuenta.getBancoNombre() + "/" + cuenta.getCuenta(), cuenta);
             int selectedIndex = cuentaFactorCombo.getSelectedIndex();
             cuentaFactorCombo.removeItemAt(selectedIndex);
@@ -837,12 +837,12 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
     }
 
     final void agregarCuentaContribuyente() {
-        BankAccountDialog bankDialog = BankAccountDialog.createSimple(this, dataAccess, parent, context, monedas);
+        BankAccountDialog bankDialog = BankAccountDialog.createSimple(this, dataAccess, catalogoDao, recordService, monedas);
         bankDialog.setFormTitle("Agregar Cuenta del Contribuyente");
         // The new taxpayer account is appended and selected.
         if (bankDialog.showForCuenta(new CuentaBancariaDto())) {
             int cuentaId = bankDialog.getCuentaBancariaId();
-            CuentaBancariaDto cuenta = parent.findCuentaBancaria(FilterBuilders.byId(cuentaId));
+            CuentaBancariaDto cuenta = catalogoDao.findCuentaBancaria(FilterBuilders.byId(cuentaId));
             cuentaContribuyenteCombo.addItem(new NamedObject(cuenta.getId(), cuenta.getBancoNombre() + "/" + cuenta.getCuenta(), cuenta));
             cuentaContribuyenteCombo.setSelectedIndex(cuentaContribuyenteCombo.getItemCount() - 1);
         }
@@ -850,12 +850,12 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
 
     final void modificarCuentaContribuyente() {
         CuentaBancariaDto cuentaSeleccionada = (CuentaBancariaDto) ((NamedObject) cuentaContribuyenteCombo.getSelectedItem()).getObject();
-        BankAccountDialog bankDialog = BankAccountDialog.createSimple(this, dataAccess, parent, context, monedas);
+        BankAccountDialog bankDialog = BankAccountDialog.createSimple(this, dataAccess, catalogoDao, recordService, monedas);
         bankDialog.setFormTitle("Modificar Cuenta del Contribuyente");
         // The edited account is reloaded and reinserted at its index so the combo label is
         // current.
         if (bankDialog.showForCuenta(cuentaSeleccionada)) {
-            CuentaBancariaDto cuenta = parent.findCuentaBancaria(FilterBuilders.byId(cuentaSeleccionada.getId()));
+            CuentaBancariaDto cuenta = catalogoDao.findCuentaBancaria(FilterBuilders.byId(cuentaSeleccionada.getId()));
             NamedObject item = new NamedObject(cuenta.getId(), cuenta.getBancoNombre() + "/" + cuenta.getCuenta(), cuenta);
             int selectedIndex = cuentaContribuyenteCombo.getSelectedIndex();
             cuentaContribuyenteCombo.removeItemAt(selectedIndex);
@@ -890,7 +890,7 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
         int selectedRow = movimientosTable.getSelectedRow();
         CuentaPorCobrarMovimientoDto pojo = (CuentaPorCobrarMovimientoDto) movimientosTable.getPojoModel().getPojo(selectedRow);
         int intValue = lugarExpedicionParser.apply(pojo.getCuentaIngresoLugarExpedicion()).intValue();
-        ImporteMovimientoDialog dialog = new ImporteMovimientoDialog(this, cobroService.get(Integer.valueOf(pojo.getCuentaId())), impuestosPorCuenta.get(Integer.valueOf(pojo.getCuentaId())),
+        ImporteMovimientoDialog dialog = new ImporteMovimientoDialog(this, cuentasPorId.get(Integer.valueOf(pojo.getCuentaId())), impuestosPorCuenta.get(Integer.valueOf(pojo.getCuentaId())),
                 partidasPorCuenta.get(Integer.valueOf(pojo.getCuentaId())), intValue, usaTipoCambio);
         if (dialog.loadCobro(selectedItem, tipoCambio, pojo)) {
             pojo.setTipoCambio(dialog.getTipoCambio());
