@@ -47,11 +47,11 @@ import com.belnovio.cofac.util2.FilterBuilders;
 /**
  * Lets the user split the pending balance of a discount receivable across related receivables.
  * Each row's "pagado" holds the amount to discount, in the discount account's currency. On
- * confirm, the id-to-amount map goes to discountListener.
+ * confirm, the id-to-amount map goes to discountService.
  */
 public class DiscountApplyDialog extends FormDialog {
     CatalogoDao service;
-    RecordService discountListener;
+    RecordService discountService;
     CuentaPorCobrarDto account;
     
     BigDecimalTextField totalField;
@@ -63,10 +63,10 @@ public class DiscountApplyDialog extends FormDialog {
     PojoTable accountTable;
 
     public DiscountApplyDialog(Window owner, CatalogoDao service, 
-            RecordService discountListener, CuentaPorCobrarDto account) {
+            RecordService discountService, CuentaPorCobrarDto account) {
         super(owner);
         this.service = service;
-        this.discountListener = discountListener;
+        this.discountService = discountService;
         this.account = account;
         setTitle("Aplicar Descuento para: " + account.getClienteNombre());
         setFormTitle("Aplicar Descuento de la Cuenta: " + account.getConcepto());
@@ -285,7 +285,7 @@ public class DiscountApplyDialog extends FormDialog {
                 montos.put(receivable.getId(), receivable.getPagado());
             }
         }
-        discountListener.updateMontosPorId(account.getId(), montos);
+        discountService.updateMontosPorId(account.getId(), montos);
     }
     
     final void editSelected() {
