@@ -46,7 +46,7 @@ import org.apache.commons.lang3.StringUtils;
 public class ApplyDiscountDialog extends FormDialog {
     
     CatalogoDao service;
-    RecordService listener;
+    RecordService discountService;
     CuentaPorPagarDto cuenta;
     BigDecimalTextField totalField;
     JTextField monedaField;
@@ -59,11 +59,11 @@ public class ApplyDiscountDialog extends FormDialog {
     
     public ApplyDiscountDialog(Window window, 
                                  CatalogoDao service,
-                                 RecordService listener,
+                                 RecordService discountService,
                                  CuentaPorPagarDto cuenta) {
         super(window);
         this.service=service;
-        this.listener=listener;
+        this.discountService=discountService;
         this.cuenta=cuenta;
         
         setTitle("Aplicar Descuento para: "+cuenta.getBeneficiarioNombre());
@@ -321,7 +321,7 @@ public class ApplyDiscountDialog extends FormDialog {
                 map.put(cp.getId(), cp.getPagado());
             }
         }
-        listener.applyMontosPorId(cuenta.getId(),map);
+        discountService.applyMontosPorId(cuenta.getId(),map);
     }
     
     
