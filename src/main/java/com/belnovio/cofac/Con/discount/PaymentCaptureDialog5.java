@@ -54,7 +54,7 @@ import org.json.JSONObject;
  */
 public class PaymentCaptureDialog5 extends FormDialog {
 
-    DataAccess ContactService;
+    DataAccess contactService;
     CatalogoDao dataService;
     RecordService cobroService;
     String empresaId;
@@ -103,7 +103,7 @@ public class PaymentCaptureDialog5 extends FormDialog {
                                  String empresaId, List<String> aplicaOpciones) {
         super(parent);
 
-        this.ContactService = contactService;
+        this.contactService = contactService;
         this.dataService = dataService;
         this.cobroService = cobroService;
         this.empresaId = empresaId;
@@ -836,7 +836,7 @@ public class PaymentCaptureDialog5 extends FormDialog {
         client.setTipoProveedor(null);
         client.setTipoServicio(null);
 
-        var dialog = new ClientSupplierDialog(this, ContactService, dataService, cobroService);
+        var dialog = new ClientSupplierDialog(this, contactService, dataService, cobroService);
         dialog.setTitle("Cliente");
         dialog.setFormDescription("Rellene la información correspondiente");
         dialog.buildLayout();
@@ -864,8 +864,8 @@ public class PaymentCaptureDialog5 extends FormDialog {
      * A newly created account is reloaded, appended and selected as the last item.
      */
     final void addCuenta() {
-        var monedas = ContactService.listMonedasActivas();
-        var dialog = BankAccountDialog.createSimple(this, ContactService, dataService, cobroService, monedas);
+        var monedas = contactService.listMonedasActivas();
+        var dialog = BankAccountDialog.createSimple(this, contactService, dataService, cobroService, monedas);
         dialog.setFormTitle("Agregar Cuenta del Contribuyente");
 
         if (dialog.showForCuenta(new CuentaBancariaDto())) {
@@ -882,8 +882,8 @@ public class PaymentCaptureDialog5 extends FormDialog {
      */
     final void editCuenta() {
         var cuenta = (CuentaBancariaDto) ((NamedObject) cuentaCombo.getSelectedItem()).getObject();
-        var monedas = ContactService.listMonedasActivas();
-        var dialog = BankAccountDialog.createSimple(this, ContactService, dataService, cobroService, monedas);
+        var monedas = contactService.listMonedasActivas();
+        var dialog = BankAccountDialog.createSimple(this, contactService, dataService, cobroService, monedas);
         dialog.setFormTitle("Modificar Cuenta del Contribuyente");
 
         if (dialog.showForCuenta(cuenta)) {
