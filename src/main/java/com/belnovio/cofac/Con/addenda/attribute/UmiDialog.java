@@ -18,16 +18,16 @@ import javax.swing.JTextField;
 import net.miginfocom.swing.MigLayout;
 
 /**
- * Creates or edits a UMI record whose id is the year; the value is stored through owner.
+ * Creates or edits a UMI record whose id is the year; the value is stored through service.
  */
 public class UmiDialog extends FormDialog {
-    DataAccess        owner;
+    DataAccess        service;
     JTextField        yearField;
     BigDecimalTextField  valueField;
 
-    public UmiDialog(Window parent, DataAccess owner){
+    public UmiDialog(Window parent, DataAccess service){
         super(parent);
-        this.owner = owner;
+        this.service = service;
         setTitle("UMI");
         setFormDescription("Los campos con asterico (*) son obligatorios");
     }
@@ -92,6 +92,6 @@ public class UmiDialog extends FormDialog {
         if (dto.getId() < 2016) {
             throw new RuntimeException("El año debe ser igual o mayor al 2016");
         }
-        owner.saveUmi(dto);
+        service.saveUmi(dto);
     }
 }
