@@ -28,14 +28,14 @@ import net.miginfocom.swing.MigLayout;
  * derived from year and month.
  */
 public class InpcDialog extends FormDialog {
-    DataAccess        owner;
+    DataAccess        service;
     JTextField        yearField;
     JComboBox         monthCombo;
     BigDecimalTextField   inpcField;
 
-    public InpcDialog(Window parent, DataAccess owner){
+    public InpcDialog(Window parent, DataAccess service){
         super(parent);
-        this.owner = owner;
+        this.service = service;
         setTitle("INPC");
         setFormDescription("Todos los campos son obligatorios");
     }
@@ -133,6 +133,6 @@ public class InpcDialog extends FormDialog {
         if (NumericUtils.lteZero((BigDecimal) inpcField.getValue())){
             throw new  RuntimeException("El INPC debe ser mayor que cero");
         }
-        owner.saveInpc(readDto());
+        service.saveInpc(readDto());
     }
 }
