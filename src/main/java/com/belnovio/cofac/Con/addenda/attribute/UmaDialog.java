@@ -19,19 +19,19 @@ import net.miginfocom.swing.MigLayout;
 
 /**
  * Dialog that creates or edits one UMA record: a year plus daily, monthly and annual values.
- * Confirming saves the record through the callback.
+ * Confirming saves the record through the service.
  */
 public class UmaDialog extends FormDialog {
 
-    DataAccess callback;
+    DataAccess service;
     JTextField idField;
     BigDecimalTextField dailyField;
     BigDecimalTextField monthlyField;
     BigDecimalTextField annualField;
 
-    public UmaDialog(Window parent, DataAccess callback) {
+    public UmaDialog(Window parent, DataAccess service) {
         super(parent);
-        this.callback = callback;
+        this.service = service;
         setTitle("UMA");
         setFormDescription("Los campos con asterico (*) son obligatorios");
     }
@@ -98,6 +98,6 @@ public class UmaDialog extends FormDialog {
         if(dto.getId() < 2016) {
           throw new RuntimeException("El año debe ser igual o mayor al 2016");
         }
-        callback.saveUma(dto);
+        service.saveUma(dto);
     }
 }
