@@ -38,20 +38,20 @@ import org.json.JSONObject;
 /**
  * Table of companies that supports multi-row selection. A text filter matches any shown column.
  * The emision/recepcion search modes can be changed in bulk and are saved as JSON through the
- * callback.
+ * service.
  */
 public class CompanySelectionDialog extends FormDialog {
     
-    DataAccess callback;
+    DataAccess service;
     List<EmpresaDescargaMasivaDtoSupport> companies;
     JTextField filterField;
     PojoTable table;
     EventList companyList;
     private JButton okButton;
     
-    public CompanySelectionDialog(Window owner, DataAccess callback, List<EmpresaDescargaMasivaDtoSupport> companies) {
+    public CompanySelectionDialog(Window owner, DataAccess service, List<EmpresaDescargaMasivaDtoSupport> companies) {
         super(owner);
-        this.callback = callback;
+        this.service = service;
         this.companies = companies;
         companyList = GlazedLists.eventList(companies);
     }
@@ -214,7 +214,7 @@ public class CompanySelectionDialog extends FormDialog {
                 data.put(Integer.toString(c.getId()), obj);
             }
             // The whole set is stored as a single text value under this key.
-            callback.setText("__1003__", data.toString());
+            service.setText("__1003__", data.toString());
         }
     }
 }
