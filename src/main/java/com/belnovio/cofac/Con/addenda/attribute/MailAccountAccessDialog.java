@@ -392,7 +392,7 @@ public class MailAccountAccessDialog extends FormDialog {
         addUserToList((NamedObject) sendAllowedCompanies.getSelectedValue(), sendAllowedUsers, true);
     }
 
-    final void clearAllowedSendUsers() {
+    final void removeAllowedSendUser() {
         removeSelectedItems(sendAllowedUsers, "Todos");
     }
 
@@ -404,7 +404,7 @@ public class MailAccountAccessDialog extends FormDialog {
         addUserToList((NamedObject) sendAllowedCompanies.getSelectedValue(), sendRejectedUsers, false);
     }
 
-    final void clearRejectedSendUsers() {
+    final void removeRejectedSendUser() {
         removeSelectedItems(sendRejectedUsers, "Ninguno");
     }
 
@@ -479,7 +479,7 @@ public class MailAccountAccessDialog extends FormDialog {
         addUserToList((NamedObject) receiveAllowedCompanies.getSelectedValue(), receiveAllowedUsers, true);
     }
 
-    final void clearAllowedReceiveUsers() {
+    final void removeAllowedReceiveUser() {
         removeSelectedItems(receiveAllowedUsers, "Todos");
     }
 
@@ -487,7 +487,7 @@ public class MailAccountAccessDialog extends FormDialog {
         addUserToList((NamedObject) receiveAllowedCompanies.getSelectedValue(), receiveRejectedUsers, false);
     }
 
-    final void clearRejectedReceiveUsers() {
+    final void removeRejectedReceiveUser() {
         removeSelectedItems(receiveRejectedUsers, "Ninguno");
     }
 

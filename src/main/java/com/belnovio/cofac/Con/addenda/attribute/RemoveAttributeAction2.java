@@ -40,7 +40,7 @@ final class RemoveAttributeAction2 extends DefaultAction {
 
   @Override
   protected void doAction(ActionEvent ae) {
-    owner.clearAllowedReceiveUsers();
+    owner.removeAllowedReceiveUser();
   }
 
 }

@@ -46,6 +46,6 @@ final class RemoveRejectedUserAction extends DefaultAction {
     }
 
     protected void doAction(ActionEvent e) {
-        panel.clearRejectedSendUsers();
+        panel.removeRejectedSendUser();
     }
 }

@@ -42,6 +42,6 @@ final class RemoveUserAction extends DefaultAction {
   }
 
   protected void doAction(ActionEvent e) {
-    owner.clearRejectedReceiveUsers();
+    owner.removeRejectedReceiveUser();
   }
 }

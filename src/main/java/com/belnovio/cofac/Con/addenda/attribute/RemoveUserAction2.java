@@ -46,6 +46,6 @@ final class RemoveUserAction2 extends DefaultAction {
     
     @Override
     protected void doAction(ActionEvent e) {
-        owner.clearAllowedSendUsers();
+        owner.removeAllowedSendUser();
     }
 }
