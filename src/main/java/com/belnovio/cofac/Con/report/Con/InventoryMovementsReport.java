@@ -66,8 +66,8 @@ public class InventoryMovementsReport extends AbstractFormPanel{
     JRadioButton periodRadio;
     JRadioButton rangeRadio;
     JXDatePicker dayPicker;
-    JComboBox monthCombo;
     JComboBox yearCombo;
+    JComboBox monthCombo;
     JXDatePicker fromPicker;
     JXDatePicker toPicker;
     @Override
@@ -87,8 +87,8 @@ public class InventoryMovementsReport extends AbstractFormPanel{
         periodRadio = GuiUtils.createRadioButton("Por Periodo");
         rangeRadio = GuiUtils.createRadioButton("Por Rango");
         dayPicker = GuiUtils.createDatePicker();
-        monthCombo = GuiUtils.createComboBox();
         yearCombo = GuiUtils.createComboBox();
+        monthCombo = GuiUtils.createComboBox();
         fromPicker = GuiUtils.createDatePicker();
         toPicker = GuiUtils.createDatePicker();
 
@@ -99,11 +99,11 @@ public class InventoryMovementsReport extends AbstractFormPanel{
         periodGroup.add(periodRadio);
         periodGroup.add(rangeRadio);
 
-        FormUtils.fillYears(monthCombo,false);
-        FormUtils.fillMonthPeriods(yearCombo,true);
+        FormUtils.fillYears(yearCombo,false);
+        FormUtils.fillMonthPeriods(monthCombo,true);
         // The selected index depends on PayrollReport.currentMonth and on how fillMonthPeriods
         // fills the list. Both must stay in step.
-        yearCombo.setSelectedIndex(PayrollReport.currentMonth + 1);
+        monthCombo.setSelectedIndex(PayrollReport.currentMonth + 1);
 
         dayPicker.setDate(new Date());
         // The range mode defaults to one month back from today, at the start of that day in the
@@ -117,7 +117,7 @@ public class InventoryMovementsReport extends AbstractFormPanel{
         panel.add(warehouseCombo , "span 2, wrap");
 
         panel.add(dayRadio    ,"r"); panel.add(dayPicker  ,"growx, wrap");
-        panel.add(periodRadio ,"r"); panel.add(monthCombo ,"growx");panel.add(yearCombo,"growx, wrap");
+        panel.add(periodRadio ,"r"); panel.add(yearCombo ,"growx");panel.add(monthCombo,"growx, wrap");
         panel.add(rangeRadio  ,"r"); panel.add(fromPicker ,"growx");panel.add(toPicker,"growx, wrap 15px");
 
         panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new InventoryEntriesAction(this)))  ,"skip 1, al l");
@@ -142,8 +142,8 @@ public class InventoryMovementsReport extends AbstractFormPanel{
         boolean enablePeriod =   getSession().hasEmpresa() && periodRadio.isSelected();
         boolean enableRange =    getSession().hasEmpresa() && rangeRadio.isSelected();
         dayPicker.setEnabled(   enableDay);
-        monthCombo.setEnabled(  enablePeriod);
-        yearCombo.setEnabled(   enablePeriod);
+        yearCombo.setEnabled(  enablePeriod);
+        monthCombo.setEnabled(   enablePeriod);
         fromPicker.setEnabled(  enableRange);
         toPicker.setEnabled(    enableRange);
     }
@@ -183,10 +183,10 @@ public class InventoryMovementsReport extends AbstractFormPanel{
             hasta = desde;
             periodo = "del " + FormatUtils.StringDateFormat.format(desde);
         }else if (periodRadio.isSelected()) {
-            var fechas = FormUtils.selectedDates(monthCombo,yearCombo);
+            var fechas = FormUtils.selectedDates(yearCombo,monthCombo);
             desde = fechas[0];
             hasta = fechas[1];
-            periodo = "de "+ yearCombo.getSelectedItem().toString() +" del " + monthCombo.getSelectedItem().toString();
+            periodo = "de "+ monthCombo.getSelectedItem().toString() +" del " + yearCombo.getSelectedItem().toString();
         }else {
             // The range mode widens the dates to the start of 'desde' and the end of 'hasta', so
             // both days are fully included.
@@ -224,10 +224,10 @@ public class InventoryMovementsReport extends AbstractFormPanel{
             hasta = LocalDateUtils.fromLocalDateTime(LocalDateUtils.toLocalDate(desde).atTime(23,59,59));
             periodo = "Entradas y Salidas del " + FormatUtils.StringDateFormat.format(desde);
         }else if (periodRadio.isSelected()) {
-            var fechas = FormUtils.selectedDates(monthCombo,yearCombo);
+            var fechas = FormUtils.selectedDates(yearCombo,monthCombo);
             desde = fechas[0];
             hasta = fechas[1];
-            periodo = "Entradas y Salidas de "+ yearCombo.getSelectedItem().toString() +" del " + monthCombo.getSelectedItem().toString();
+            periodo = "Entradas y Salidas de "+ monthCombo.getSelectedItem().toString() +" del " + yearCombo.getSelectedItem().toString();
         }else {
             desde = DateUtils.trimDate(fromPicker.getDate());
             hasta  = DateUtils.dateEndDay(toPicker.getDate());
