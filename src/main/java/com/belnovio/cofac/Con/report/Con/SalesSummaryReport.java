@@ -195,18 +195,18 @@ public class SalesSummaryReport extends AbstractFormPanel {
   // Enables only the date inputs that belong to the selected date mode
   final void updatePeriodFieldsEnabled() {
     // When the session is inactive every date input is disabled, whatever mode is selected.
-    boolean doc = (getSession().isActive() && this.radioByDay.isSelected());
-    boolean doc2 = (getSession().isActive() && this.radioByPeriod.isSelected());
-    boolean doc3 = (getSession().isActive() && this.radioByRange.isSelected());
-    this.dayPicker.setEnabled(doc);
-    this.monthCombo.setEnabled(doc2);
-    this.yearCombo.setEnabled(doc2);
-    this.fromDatePicker.setEnabled(doc3);
-    this.toDatePicker.setEnabled(doc3);
-    this.splitByMonthCheck.setEnabled(doc3);
+    boolean byDay = (getSession().isActive() && this.radioByDay.isSelected());
+    boolean byPeriod = (getSession().isActive() && this.radioByPeriod.isSelected());
+    boolean byRange = (getSession().isActive() && this.radioByRange.isSelected());
+    this.dayPicker.setEnabled(byDay);
+    this.monthCombo.setEnabled(byPeriod);
+    this.yearCombo.setEnabled(byPeriod);
+    this.fromDatePicker.setEnabled(byRange);
+    this.toDatePicker.setEnabled(byRange);
+    this.splitByMonthCheck.setEnabled(byRange);
     // The month split is cleared outside range mode, so generateReport only sees it checked for a
     // date range.
-    if (!doc3)
+    if (!byRange)
       this.splitByMonthCheck.setSelected(false);
   }
 
