@@ -62,9 +62,9 @@ public class SalesSummaryReport extends AbstractFormPanel {
 
   JXDatePicker dayPicker;
 
-  JComboBox monthCombo;
-
   JComboBox yearCombo;
+
+  JComboBox monthCombo;
 
   JXDatePicker fromDatePicker;
 
@@ -105,8 +105,8 @@ public class SalesSummaryReport extends AbstractFormPanel {
     this.radioByPeriod = GuiUtils.createRadioButton("Por Periodo");
     this.radioByRange = GuiUtils.createRadioButton("Por Rango");
     this.dayPicker = GuiUtils.createDatePicker();
-    this.monthCombo = GuiUtils.createComboBox();
     this.yearCombo = GuiUtils.createComboBox();
+    this.monthCombo = GuiUtils.createComboBox();
     this.fromDatePicker = GuiUtils.createDatePicker();
     this.toDatePicker = GuiUtils.createDatePicker();
     this.splitByMonthCheck = GuiUtils.createCheckBox("Separa Ventas por Mes");
@@ -114,9 +114,9 @@ public class SalesSummaryReport extends AbstractFormPanel {
     this.dateModeGroup.add(this.radioByDay);
     this.dateModeGroup.add(this.radioByPeriod);
     this.dateModeGroup.add(this.radioByRange);
-    FormUtils.fillYears(this.monthCombo, false);
-    FormUtils.fillMonthPeriods(this.yearCombo, true);
-    this.yearCombo.setSelectedIndex(
+    FormUtils.fillYears(this.yearCombo, false);
+    FormUtils.fillMonthPeriods(this.monthCombo, true);
+    this.monthCombo.setSelectedIndex(
         (PayrollReport.currentMonth + 1));
     this.dayPicker.setDate(new Date());
     // Range mode starts one month back from today and ends today.
@@ -156,8 +156,8 @@ public class SalesSummaryReport extends AbstractFormPanel {
     p.add(this.radioByDay, "r");
     p.add(this.dayPicker, "growx, wrap");
     p.add(this.radioByPeriod, "r");
-    p.add(this.monthCombo, "growx");
-    p.add(this.yearCombo, "growx, wrap");
+    p.add(this.yearCombo, "growx");
+    p.add(this.monthCombo, "growx, wrap");
     p.add(this.radioByRange, "r");
     p.add(this.fromDatePicker, "growx");
     p.add(this.toDatePicker, "growx, wrap");
@@ -199,8 +199,8 @@ public class SalesSummaryReport extends AbstractFormPanel {
     boolean byPeriod = (getSession().isActive() && this.radioByPeriod.isSelected());
     boolean byRange = (getSession().isActive() && this.radioByRange.isSelected());
     this.dayPicker.setEnabled(byDay);
-    this.monthCombo.setEnabled(byPeriod);
     this.yearCombo.setEnabled(byPeriod);
+    this.monthCombo.setEnabled(byPeriod);
     this.fromDatePicker.setEnabled(byRange);
     this.toDatePicker.setEnabled(byRange);
     this.splitByMonthCheck.setEnabled(byRange);
@@ -271,10 +271,10 @@ public class SalesSummaryReport extends AbstractFormPanel {
       toDate = fromDate;
       dateLabel = "Para el " + fromDate.format(LocalDateUtils.StringDateFormat);
     } else if (this.radioByPeriod.isSelected()) {
-      Pair<LocalDate, LocalDate> dates = FormUtils.selectedLocalDates(this.monthCombo, this.yearCombo);
+      Pair<LocalDate, LocalDate> dates = FormUtils.selectedLocalDates(this.yearCombo, this.monthCombo);
       fromDate = dates.getLeft();
       toDate = dates.getRight();
-      dateLabel = this.yearCombo.getSelectedItem().toString() + " del " + this.monthCombo.getSelectedItem().toString();
+      dateLabel = this.monthCombo.getSelectedItem().toString() + " del " + this.yearCombo.getSelectedItem().toString();
     } else {
       fromDate = LocalDateUtils.toLocalDate(this.fromDatePicker.getDate());
       toDate = LocalDateUtils.toLocalDate(this.toDatePicker.getDate());
