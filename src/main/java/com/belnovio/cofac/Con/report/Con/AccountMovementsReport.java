@@ -61,8 +61,8 @@ public class AccountMovementsReport
 	ButtonGroup periodGroup;
 	JRadioButton periodRadio;
 	JRadioButton rangeRadio;
-	JComboBox periodMonthCombo;
 	JComboBox periodYearCombo;
+	JComboBox periodMonthCombo;
 	DateField fromDateField;
 	DateField toDateField;
 	JComboBox movementTypeCombo;
@@ -96,8 +96,8 @@ public class AccountMovementsReport
 		periodGroup = new ButtonGroup();
 		periodRadio = GuiUtils.createRadioButton("Periodo Contable Espec\u00edfico");
 		rangeRadio = GuiUtils.createRadioButton("Entre Rango de Fechas");
-		periodMonthCombo = GuiUtils.createComboBox();
 		periodYearCombo = GuiUtils.createComboBox();
+		periodMonthCombo = GuiUtils.createComboBox();
 		fromDateField = GuiUtils.createDateField();
 		toDateField = GuiUtils.createDateField();
 		movementTypeCombo = GuiUtils.createComboBox();
@@ -116,8 +116,8 @@ public class AccountMovementsReport
 		periodRadio.setSelected(true);
 		periodGroup.add(periodRadio);
 		periodGroup.add(rangeRadio);
-		FormUtils.fillYears(periodMonthCombo, false);
-		FormUtils.fillMonths(periodYearCombo);
+		FormUtils.fillYears(periodYearCombo, false);
+		FormUtils.fillMonths(periodMonthCombo);
 		fromDateField.setDate(new Date());
 		toDateField.setDate(new Date());
 		movementTypeCombo.addItem(new NamedObject(1, "Todas"));
@@ -134,8 +134,8 @@ public class AccountMovementsReport
 		forma.add(DefaultComponentFactory.getInstance().createSeparator(
 				"Indique las opciones para la generaci\u00f3n del reporte"), "span, width 100%, growx, wrap");
 		forma.add(periodRadio, "align right");
-		forma.add(periodMonthCombo, "gapleft 10, growx");
-		forma.add(periodYearCombo, "gapleft 10, growx, wrap");
+		forma.add(periodYearCombo, "gapleft 10, growx");
+		forma.add(periodMonthCombo, "gapleft 10, growx, wrap");
 		forma.add(rangeRadio, "align right");
 		forma.add(fromDateField, "gapleft 10, growx");
 		forma.add(toDateField, "gapleft 10, growx, wrap 15px");
@@ -169,8 +169,8 @@ public class AccountMovementsReport
 	final void updatePeriodFieldsEnabled(){
 		boolean ae = getSession().isConnected() && periodRadio.isSelected();
 		boolean ar = getSession().isConnected() && rangeRadio.isSelected();
-		periodMonthCombo.setEnabled(ae);
 		periodYearCombo.setEnabled(ae);
+		periodMonthCombo.setEnabled(ae);
 		fromDateField.setEnabled(ar);
 		toDateField.setEnabled(ar);
 	}
@@ -303,7 +303,7 @@ public class AccountMovementsReport
 		Date desde = null;
 		Date hasta = null;
 		if(periodRadio.isSelected()) {
-			Date[] dates = FormUtils.selectedDates(periodMonthCombo, periodYearCombo);
+			Date[] dates = FormUtils.selectedDates(periodYearCombo, periodMonthCombo);
 			desde = dates[0];
 			hasta = dates[1];
 		} else {
