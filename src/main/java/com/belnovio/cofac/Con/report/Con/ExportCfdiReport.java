@@ -82,7 +82,7 @@ public class ExportCfdiReport extends AbstractFormPanel {
 	JRadioButton periodRadio;
 	JRadioButton rangeRadio;
 	JXDatePicker dayPicker;
-	JComboBox periodCombo;
+	JComboBox yearCombo;
 	JComboBox monthCombo;
 	JXDatePicker fromPicker;
 	JXDatePicker toPicker;
@@ -118,7 +118,7 @@ public class ExportCfdiReport extends AbstractFormPanel {
 		this.rangeRadio = GuiUtils.createRadioButton("Por Rango");
 		this.dayPicker = GuiUtils.createDatePicker();
 		
-		this.periodCombo = GuiUtils.createComboBox();
+		this.yearCombo = GuiUtils.createComboBox();
 		this.monthCombo = GuiUtils.createComboBox();
 		
 		this.fromPicker = GuiUtils.createDatePicker();
@@ -135,7 +135,7 @@ public class ExportCfdiReport extends AbstractFormPanel {
 		this.modeGroup.add(this.dayRadio);
 		this.modeGroup.add(this.periodRadio);
 		this.modeGroup.add(this.rangeRadio);
-		FormUtils.fillYears(this.periodCombo, false);
+		FormUtils.fillYears(this.yearCombo, false);
 		FormUtils.fillMonthPeriods(this.monthCombo, true);
 		this.monthCombo.setSelectedIndex(PayrollReport.currentMonth+1);
 		
@@ -175,7 +175,7 @@ public class ExportCfdiReport extends AbstractFormPanel {
 		formPanel.add(this.dayRadio, "r");
 		formPanel.add(this.dayPicker, "growx, wrap");
 		formPanel.add(this.periodRadio, "r");
-		formPanel.add(this.periodCombo, "growx");
+		formPanel.add(this.yearCombo, "growx");
 		formPanel.add(this.monthCombo, "growx, wrap");
 		formPanel.add(this.rangeRadio, "r");
 		formPanel.add(this.fromPicker, "growx");
@@ -228,7 +228,7 @@ public class ExportCfdiReport extends AbstractFormPanel {
 		
 		this.dayPicker.setEnabled(supportsDay);
 	
-		this.periodCombo.setEnabled(supportsPeriod);
+		this.yearCombo.setEnabled(supportsPeriod);
 		this.monthCombo.setEnabled(supportsPeriod);
 		
 		this.fromPicker.setEnabled(supportsRange);
@@ -308,10 +308,10 @@ public class ExportCfdiReport extends AbstractFormPanel {
 			toDate = LocalDateUtils.fromLocalDateTime(LocalDateUtils.toLocalDate(fromDate).atTime(23, 59, 59));
 			periodName = "Para el "+FormatUtils.StringDateFormat.format(fromDate);
 		}else if (this.periodRadio.isSelected()){
-			Date[] dates = FormUtils.selectedDates(this.periodCombo, this.monthCombo);
+			Date[] dates = FormUtils.selectedDates(this.yearCombo, this.monthCombo);
 			fromDate = dates[0];
 			toDate = dates[1];
-			periodName = this.monthCombo.getSelectedItem().toString()+" del "+this.periodCombo.getSelectedItem().toString();
+			periodName = this.monthCombo.getSelectedItem().toString()+" del "+this.yearCombo.getSelectedItem().toString();
 			
 		}else {
 			fromDate = DateUtils.trimDate(this.fromPicker.getDate());
