@@ -67,9 +67,9 @@ public class RelatedCfdiExportPanel extends AbstractFormPanel {
 
   JXDatePicker dayPicker;
 
-  JComboBox periodValueCombo;
+  JComboBox yearCombo;
 
-  JComboBox periodTypeCombo;
+  JComboBox monthCombo;
 
   JXDatePicker rangeStartPicker;
 
@@ -110,8 +110,8 @@ public class RelatedCfdiExportPanel extends AbstractFormPanel {
     rangeRadio = GuiUtils.createRadioButton("Por Rango");
 
     dayPicker = GuiUtils.createDatePicker();
-    periodValueCombo = GuiUtils.createComboBox();
-    periodTypeCombo = GuiUtils.createComboBox();
+    yearCombo = GuiUtils.createComboBox();
+    monthCombo = GuiUtils.createComboBox();
     rangeStartPicker = GuiUtils.createDatePicker();
     rangeEndPicker = GuiUtils.createDatePicker();
 
@@ -120,10 +120,10 @@ public class RelatedCfdiExportPanel extends AbstractFormPanel {
     dateModeGroup.add(periodRadio);
     dateModeGroup.add(rangeRadio);
 
-    FormUtils.fillYears(periodValueCombo, false);
-    FormUtils.fillMonthPeriods(periodTypeCombo, true);
+    FormUtils.fillYears(yearCombo, false);
+    FormUtils.fillMonthPeriods(monthCombo, true);
     // The index is one more than PayrollReport.currentMonth.
-    periodTypeCombo.setSelectedIndex(PayrollReport.currentMonth + 1);
+    monthCombo.setSelectedIndex(PayrollReport.currentMonth + 1);
     dayPicker.setDate(new Date());
     // The range defaults to one month back, at start of day in the system time zone, through
     // today.
@@ -158,8 +158,8 @@ public class RelatedCfdiExportPanel extends AbstractFormPanel {
     panel.add(dayRadio, "r");
     panel.add(dayPicker, "growx, wrap");
     panel.add(periodRadio, "r");
-    panel.add(periodValueCombo, "growx");
-    panel.add(periodTypeCombo, "growx, wrap");
+    panel.add(yearCombo, "growx");
+    panel.add(monthCombo, "growx, wrap");
     panel.add(rangeRadio, "r");
     panel.add(rangeStartPicker, "growx");
     panel.add(rangeEndPicker, "growx, wrap");
@@ -203,8 +203,8 @@ public class RelatedCfdiExportPanel extends AbstractFormPanel {
     boolean rangeEnabled = getContext().hasEmpresa() && rangeRadio.isSelected();
 
     dayPicker.setEnabled(dayEnabled);
-    periodValueCombo.setEnabled(periodEnabled);
-    periodTypeCombo.setEnabled(periodEnabled);
+    yearCombo.setEnabled(periodEnabled);
+    monthCombo.setEnabled(periodEnabled);
     rangeStartPicker.setEnabled(rangeEnabled);
     rangeEndPicker.setEnabled(rangeEnabled);
   }
@@ -263,14 +263,14 @@ public class RelatedCfdiExportPanel extends AbstractFormPanel {
       fechaFinal = fechaInicio;
       periodoEnunciado = "Para el " + LocalDateUtils.StringDateFormat.format(fechaInicio);
     } else if (periodRadio.isSelected()) {
-      Date[] periodo = FormUtils.selectedDates(periodValueCombo, periodTypeCombo);
+      Date[] periodo = FormUtils.selectedDates(yearCombo, monthCombo);
       // Element 0 of the array is used as the start and element 1 as the end.
       fechaInicio = LocalDateUtils.toLocalDate(periodo[0]);
       fechaFinal = LocalDateUtils.toLocalDate(periodo[1]);
       periodoEnunciado =
-          periodTypeCombo.getSelectedItem().toString()
+          monthCombo.getSelectedItem().toString()
               + " del "
-              + periodValueCombo.getSelectedItem().toString();
+              + yearCombo.getSelectedItem().toString();
     } else {
       fechaInicio = LocalDateUtils.toLocalDate(rangeStartPicker.getDate());
       fechaFinal = LocalDateUtils.toLocalDate(rangeEndPicker.getDate());
