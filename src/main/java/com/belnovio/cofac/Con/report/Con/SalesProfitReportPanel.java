@@ -34,8 +34,8 @@ public class SalesProfitReportPanel extends AbstractFormPanel implements JRHyper
 
 	JComboBox storeCombo;
 	JComboBox groupByCombo;
-	JComboBox periodStartCombo;
-	JComboBox periodEndCombo;
+	JComboBox yearCombo;
+	JComboBox monthCombo;
 
 	@Override
 	public String getTitle() {
@@ -51,15 +51,15 @@ public class SalesProfitReportPanel extends AbstractFormPanel implements JRHyper
 	protected JComponent createFormContent() {
 		this.storeCombo = GuiUtils.createAutocompletionComboBox();
 		this.groupByCombo = GuiUtils.createAutocompletionComboBox();
-		this.periodStartCombo = GuiUtils.createAutocompletionComboBox();
-		this.periodEndCombo = GuiUtils.createAutocompletionComboBox();
+		this.yearCombo = GuiUtils.createAutocompletionComboBox();
+		this.monthCombo = GuiUtils.createAutocompletionComboBox();
 
 		// Fill the date combos
-		FormUtils.fillYears(this.periodStartCombo, false);
-		FormUtils.fillMonthPeriods(this.periodEndCombo, true);
+		FormUtils.fillYears(this.yearCombo, false);
+		FormUtils.fillMonthPeriods(this.monthCombo, true);
 		// Selects the entry one past PayrollReport.currentMonth. That index must exist among the
 		// items fillMonthPeriods added.
-		this.periodEndCombo.setSelectedIndex(PayrollReport.currentMonth + 1);
+		this.monthCombo.setSelectedIndex(PayrollReport.currentMonth + 1);
 
 		this.groupByCombo.addItem(new NamedObject(0, "Sin Detalle (solo la utilidad)"));
 		this.groupByCombo.addItem(new NamedObject(1, "Detalle por Producto"));
@@ -78,8 +78,8 @@ public class SalesProfitReportPanel extends AbstractFormPanel implements JRHyper
 		localPanel.add(GuiUtils.createSimpleLabel("Agrupar Detalle Por"), "r");
 		localPanel.add(this.groupByCombo, "growx, wrap");
 		localPanel.add(GuiUtils.createSimpleLabel("Periodo"), "r");
-		localPanel.add(this.periodStartCombo, "w 100!, wrap");
-		localPanel.add(this.periodEndCombo, "skip 1, growx, wrap 15");
+		localPanel.add(this.yearCombo, "w 100!, wrap");
+		localPanel.add(this.monthCombo, "skip 1, growx, wrap 15");
 		localPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new GenerateAction(this))), "skip 1, al r");
 
 		return localPanel;
@@ -89,8 +89,8 @@ public class SalesProfitReportPanel extends AbstractFormPanel implements JRHyper
 	protected void reloadData() {
 		this.storeCombo.setEnabled(getPermissions().isEditable());
 		this.groupByCombo.setEnabled(getPermissions().isEditable());
-		this.periodStartCombo.setEnabled(getPermissions().isEditable());
-		this.periodEndCombo.setEnabled(getPermissions().isEditable());
+		this.yearCombo.setEnabled(getPermissions().isEditable());
+		this.monthCombo.setEnabled(getPermissions().isEditable());
 		this.storeCombo.removeAllItems();
 		// Without edit permission the store combo stays empty. Store id 0 stands for all stores.
 		if (getPermissions().isEditable()) {
@@ -108,7 +108,7 @@ public class SalesProfitReportPanel extends AbstractFormPanel implements JRHyper
 		NamedObject selectedStore = (NamedObject) this.storeCombo.getSelectedItem();
 		NamedObject groupBy = (NamedObject) this.groupByCombo.getSelectedItem();
 		// Element 0 holds the start of the chosen period and element 1 holds its end.
-		Date[] today = FormUtils.selectedDates(this.periodStartCombo, this.periodEndCombo);
+		Date[] today = FormUtils.selectedDates(this.yearCombo, this.monthCombo);
 
 		Map empty = new HashMap();
 		// Only the product-detail report gets this panel as link listener, so gotoHyperlink is
@@ -131,7 +131,7 @@ public class SalesProfitReportPanel extends AbstractFormPanel implements JRHyper
 		Object value = ((JRPrintHyperlinkParameter) jrPrintHyperlink.getHyperlinkParameters().getParameters().get(0)).getValue();
 		Integer productoId = (Integer) value;
 		NamedObject selectedStore = (NamedObject) this.storeCombo.getSelectedItem();
-		Date[] today = FormUtils.selectedDates(this.periodStartCombo, this.periodEndCombo);
+		Date[] today = FormUtils.selectedDates(this.yearCombo, this.monthCombo);
 
 		Map empty = new HashMap();
 		empty.put("reporte", "UtilidadesDetalle");
