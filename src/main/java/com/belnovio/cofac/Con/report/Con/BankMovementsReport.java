@@ -48,8 +48,8 @@ import org.apache.poi.ss.usermodel.Workbook;
  */
 public class BankMovementsReport extends AbstractFormPanel {
     AutoCompletePanel<CuentaBancariaDto> accountTable;
-    JComboBox startPeriodCombo;
-    JComboBox endPeriodCombo;
+    JComboBox yearCombo;
+    JComboBox monthCombo;
 
 
     @Override
@@ -70,21 +70,21 @@ public class BankMovementsReport extends AbstractFormPanel {
                         new DefaultPojoColumn("bancoNombre", "Banco").setSize("120")},
                 new BankAccountTextFormatter(this)
         );
-        this.startPeriodCombo = GuiUtils.createAutocompletionComboBox();
-        this.endPeriodCombo = GuiUtils.createAutocompletionComboBox();
+        this.yearCombo = GuiUtils.createAutocompletionComboBox();
+        this.monthCombo = GuiUtils.createAutocompletionComboBox();
         // The start combo gets years and the end combo gets month periods. exportExcel reads only
         // the year from the start combo, while generateDetailedReport passes both combos to
         // FormUtils.selectedDates.
-        FormUtils.fillYears(startPeriodCombo, false);
-        FormUtils.fillMonthPeriods(endPeriodCombo, true);
+        FormUtils.fillYears(yearCombo, false);
+        FormUtils.fillMonthPeriods(monthCombo, true);
 
 
         JPanel panel = new JPanel(new MigLayout("insets 10", "[]5[80!]5[100!]5[100!]5[]"));
         panel.add(GuiUtils.createSimpleLabel("Cuenta Bancaria"), "al r");
         panel.add(accountTable, "span 3, growx, wrap");
         panel.add(GuiUtils.createSimpleLabel("Periodo de Tiempo"), "al r");
-        panel.add(startPeriodCombo, "growx");
-        panel.add(endPeriodCombo, "span 2, growx, wrap");
+        panel.add(yearCombo, "growx");
+        panel.add(monthCombo, "span 2, growx, wrap");
 
 
         JPanel horizontalPanel = new JPanel(new MigLayout("insets 0", "[]20[]"));
@@ -101,8 +101,8 @@ public class BankMovementsReport extends AbstractFormPanel {
         // Inputs are enabled only while the session has an active company. Without one, the
         // account list is emptied.
         this.accountTable.setEnabled(getSession().hasCompany());
-        this.startPeriodCombo.setEnabled(getSession().hasCompany());
-        this.endPeriodCombo.setEnabled(getSession().hasCompany());
+        this.yearCombo.setEnabled(getSession().hasCompany());
+        this.monthCombo.setEnabled(getSession().hasCompany());
         if (getSession().hasCompany()) {
             // Only accounts with a null persona_id are offered, sorted by account number.
             List<CuentaBancariaDto> cuentas = getCatalogoDao().findCuentasBancarias(CollectionUtils.toList(
@@ -130,7 +130,7 @@ public class BankMovementsReport extends AbstractFormPanel {
         if (seleccionada == null) {
             throw new RuntimeException("Seleccione una cuenta bancaria");
         }
-        Date[] range = FormUtils.selectedDates(this.startPeriodCombo, this.endPeriodCombo);
+        Date[] range = FormUtils.selectedDates(this.yearCombo, this.monthCombo);
         Map<String, Object> parameters = new HashMap<>();
         parameters.put("cuentaId", seleccionada.getId());
         parameters.put("desde", LocalDateUtils.toLocalDateTime(range[0]));
@@ -149,7 +149,7 @@ public class BankMovementsReport extends AbstractFormPanel {
         if (selectedAccount == null) {
             throw new RuntimeException("Seleccione una cuenta bancaria");
         }
-        NamedObject yearObject = (NamedObject) this.startPeriodCombo.getSelectedItem();
+        NamedObject yearObject = (NamedObject) this.yearCombo.getSelectedItem();
         // The year combo holds NamedObject entries whose id is used as the year, both in the query
         // and in the title. An id of -1 is rejected as not being a year.
         if (yearObject == null || yearObject.getId() == -1) {
