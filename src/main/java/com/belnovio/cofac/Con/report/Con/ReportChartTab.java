@@ -44,7 +44,7 @@ import org.springframework.util.Assert;
  */
 public abstract class ReportChartTab extends AbstractFormPanel {
 	private JComboBox comboPeriodo;
-	private JComboBox comboCliente;
+	private JComboBox comboAnio;
 	private JComboBox comboMes;
 	private JXDatePicker datePickerDesde;
 	private JXDatePicker datePickerHasta;	
@@ -53,7 +53,7 @@ public abstract class ReportChartTab extends AbstractFormPanel {
 	private JComboBox comboOrden;
 	private JCheckBox checkComparar;
 	private JComboBox comboPeriodoComparacion;
-	private ActionEventDisableableComboBox comboClienteComparacion;
+	private ActionEventDisableableComboBox comboAnioComparacion;
 	private JComboBox comboMesComparacion;
 	private JXDatePicker datePickerDesdeComparacion;
 	private JXDatePicker datePickerHastaComparacion;	
@@ -81,7 +81,7 @@ public abstract class ReportChartTab extends AbstractFormPanel {
 	@Override
 	protected JComponent createFormContent() {		
 		comboPeriodo = GuiUtils.createComboBox();
-		comboCliente = GuiUtils.createComboBox();
+		comboAnio = GuiUtils.createComboBox();
 		comboMes = GuiUtils.createComboBox();
 		
 		datePickerDesde = GuiUtils.createDatePicker(FormatUtils.SimpleDateFormat, null);
@@ -93,7 +93,7 @@ public abstract class ReportChartTab extends AbstractFormPanel {
 		
 		checkComparar = GuiUtils.createCheckBox("Comprar");
 		comboPeriodoComparacion = GuiUtils.createComboBox();
-		comboClienteComparacion = new ActionEventDisableableComboBox(false);
+		comboAnioComparacion = new ActionEventDisableableComboBox(false);
 		comboMesComparacion = GuiUtils.createComboBox();		
 		datePickerDesdeComparacion = GuiUtils.createDatePicker(FormatUtils.SimpleDateFormat, null);
 		datePickerHastaComparacion = GuiUtils.createDatePicker(FormatUtils.SimpleDateFormat, null);		
@@ -113,10 +113,10 @@ public abstract class ReportChartTab extends AbstractFormPanel {
 		
 		// generateCharts casts the selected item to NamedObject, so this fill must supply
 		// NamedObject items.
-		FormUtils.fillYears(comboCliente, false);	
+		FormUtils.fillYears(comboAnio, false);	
 		FormUtils.fillMonths(comboMes);		
 		
-		FormUtils.fillYears(comboClienteComparacion, false);	
+		FormUtils.fillYears(comboAnioComparacion, false);	
 		FormUtils.fillMonths(comboMesComparacion);
 		
 		// Chart width grows with this value, and generateCharts reads it as a Number.
@@ -141,7 +141,7 @@ public abstract class ReportChartTab extends AbstractFormPanel {
 				, "[][][fill,grow]"));	
 		//Row 0
 		content.add(comboPeriodo          			);
-		content.add(comboCliente	, "growx"		);
+		content.add(comboAnio	, "growx"		);
 		content.add(comboMes		, "growx"		);
 		content.add(GuiUtils.createSimpleLabel("Generar los")								);
 		content.add(comboTipoFecha													);
@@ -197,7 +197,7 @@ public abstract class ReportChartTab extends AbstractFormPanel {
 	 */
 	final void updateRangoEnabled() {
 		final int selIndex = comboPeriodo.getSelectedIndex();
-		comboCliente.setEnabled(getController().isEditable() && (selIndex == 0 || selIndex == 1));
+		comboAnio.setEnabled(getController().isEditable() && (selIndex == 0 || selIndex == 1));
 		comboMes.setEnabled(getController().isEditable() && selIndex == 1);
 		datePickerDesde.setEnabled(getController().isEditable() && selIndex == 2);
 		datePickerHasta.setEnabled(getController().isEditable() && selIndex == 2);
@@ -212,7 +212,7 @@ public abstract class ReportChartTab extends AbstractFormPanel {
 	
 	final void updateComparacionRangoEnabled() {
 		final int selIndex = comboPeriodoComparacion.getSelectedIndex();
-		comboClienteComparacion.setEnabled(getController().isEditable() && (selIndex == 0 || selIndex == 1));
+		comboAnioComparacion.setEnabled(getController().isEditable() && (selIndex == 0 || selIndex == 1));
 		comboMesComparacion.setEnabled(getController().isEditable() && selIndex == 1);
 		datePickerDesdeComparacion.setEnabled(getController().isEditable() && selIndex == 2);
 		datePickerHastaComparacion.setEnabled(getController().isEditable() && selIndex == 2);
@@ -229,13 +229,13 @@ public abstract class ReportChartTab extends AbstractFormPanel {
 		Date dateIssuedTo2;		
 		if (comboPeriodo.getSelectedIndex() == 0) {
 			final Date[] dates = FormUtils.periodDates(
-					((NamedObject) comboCliente.getSelectedItem()).getId(), -1);
+					((NamedObject) comboAnio.getSelectedItem()).getId(), -1);
 			dateIssuedFrom = dates[0];
 			dateIssuedTo = dates[1];
 			dateIssuedFrom2 = null;
 			dateIssuedTo2 = null;
 		} else if (comboPeriodo.getSelectedIndex() == 1) {
-			final Date[] dates = FormUtils.selectedDates(comboCliente, 
+			final Date[] dates = FormUtils.selectedDates(comboAnio, 
 					comboMes);
 			dateIssuedFrom = dates[0];
 			dateIssuedTo = dates[1];
@@ -258,13 +258,13 @@ public abstract class ReportChartTab extends AbstractFormPanel {
 		if (checkComparar.isSelected()) {
 			if (comboPeriodoComparacion.getSelectedIndex() == 0) {
 				final Date[] dates = FormUtils.periodDates(
-						((NamedObject) comboClienteComparacion.
+						((NamedObject) comboAnioComparacion.
 								getSelectedItem()).getId(), -1	);
 				dateIssuedFrom2 = dates[0];
 				dateIssuedTo2 = dates[1];
 			} else if (comboPeriodoComparacion.getSelectedIndex() == 1) {
 				final Date[] dates = FormUtils.selectedDates(
-						comboClienteComparacion, comboMesComparacion);
+						comboAnioComparacion, comboMesComparacion);
 				dateIssuedFrom2 = dates[0];
 				dateIssuedTo2 = dates[1];
 			} else {
