@@ -60,8 +60,8 @@ import org.json.JSONObject;
  * be opened or emailed.
  */
 public class AttendanceReportPanel extends AbstractFormPanel {
-    JComboBox startDateCombo;
-    JComboBox endDateCombo;
+    JComboBox yearCombo;
+    JComboBox monthCombo;
     JComboBox periodicityCombo;
     JComboBox employerCombo;
     PojoTable attendanceTable;
@@ -78,13 +78,13 @@ public class AttendanceReportPanel extends AbstractFormPanel {
 
     @Override
     protected JComponent createFormContent() {
-        startDateCombo = GuiUtils.createAutocompletionComboBox();
-        endDateCombo = GuiUtils.createAutocompletionComboBox();
+        yearCombo = GuiUtils.createAutocompletionComboBox();
+        monthCombo = GuiUtils.createAutocompletionComboBox();
         periodicityCombo = GuiUtils.createAutocompletionComboBox();
         employerCombo = GuiUtils.createAutocompletionComboBox();
 
-        FormUtils.fillYears(startDateCombo, false);
-        FormUtils.fillMonthPeriods(endDateCombo, true);
+        FormUtils.fillYears(yearCombo, false);
+        FormUtils.fillMonthPeriods(monthCombo, true);
 
         periodicityCombo.addItem(new NamedDescription("", "Todas", false));
         periodicityCombo.addItem(new NamedDescription("Semanal", "Semanal", false));
@@ -134,8 +134,8 @@ public class AttendanceReportPanel extends AbstractFormPanel {
 
         JPanel mainPanel = new JPanel(new MigLayout("insets 10", "[]5[80!]5[200!]5[fill,grow]"));
         mainPanel.add(GuiUtils.createSimpleLabel("Periodo de Tiempo"), "al r");
-        mainPanel.add(startDateCombo, "growx");
-        mainPanel.add(endDateCombo, "growx");
+        mainPanel.add(yearCombo, "growx");
+        mainPanel.add(monthCombo, "growx");
         mainPanel.add(buttonPanel, "spany 2, left, aligny top, wrap");
         mainPanel.add(GuiUtils.createSimpleLabel("Periodicidad"), "al r");
         mainPanel.add(periodicityCombo, "w 120!, wrap");
@@ -149,8 +149,8 @@ public class AttendanceReportPanel extends AbstractFormPanel {
     @Override
     protected void reloadData() {
         // Every filter is disabled while no company is selected.
-        startDateCombo.setEnabled(getContext().isCompanySelected());
-        endDateCombo.setEnabled(getContext().isCompanySelected());
+        yearCombo.setEnabled(getContext().isCompanySelected());
+        monthCombo.setEnabled(getContext().isCompanySelected());
         periodicityCombo.setEnabled(getContext().isCompanySelected());
         employerCombo.setEnabled(getContext().isCompanySelected());
 
@@ -175,7 +175,7 @@ public class AttendanceReportPanel extends AbstractFormPanel {
      * day count and per-code totals in the support map.
      */
     final void loadAttendance() {
-        var dates = FormUtils.selectedLocalDates(startDateCombo, endDateCombo);
+        var dates = FormUtils.selectedLocalDates(yearCombo, monthCombo);
         var periodicidad = ((NamedDescription) periodicityCombo.getSelectedItem()).getDescription();
         var registroPatronal = (String) employerCombo.getSelectedItem();
 
@@ -233,7 +233,7 @@ public class AttendanceReportPanel extends AbstractFormPanel {
         if (accountId == -1) {
             return;
         }
-        var dates = FormUtils.selectedLocalDates(startDateCombo, endDateCombo);
+        var dates = FormUtils.selectedLocalDates(yearCombo, monthCombo);
         var report = generateExcelFile();
         var destinationAddressConfig = getCatalogoDao().nombrePorClave("__018__");
         var company = getCompanyService().findEmpresa(getContext().getCompanyId());
@@ -279,10 +279,10 @@ public class AttendanceReportPanel extends AbstractFormPanel {
      * file can therefore differ from what is on screen if the filters changed after loading.
      */
     private File generateExcelFile() {
-        var dates = FormUtils.selectedLocalDates(startDateCombo, endDateCombo);
+        var dates = FormUtils.selectedLocalDates(yearCombo, monthCombo);
         var periodicidad = ((NamedDescription) periodicityCombo.getSelectedItem()).getDescription();
         var registroPatronal = (String) employerCombo.getSelectedItem();
-        var month = (NamedObject) endDateCombo.getSelectedItem();
+        var month = (NamedObject) monthCombo.getSelectedItem();
         var asistencia = getReportService().getAsistencias(dates.getLeft(), dates.getRight(), periodicidad, registroPatronal);
 
         File file = null;
