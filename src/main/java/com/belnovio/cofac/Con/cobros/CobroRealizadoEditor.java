@@ -158,7 +158,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 
 	CatalogCache											catalogCache;
 	protected JComboBox										yearCombo;
-	protected JComboBox										comboBox;
+	protected JComboBox										periodCombo;
 	protected JComboBox										statusCombo;
 	NamedObjectSelectorDialog								dataHelper;
 	boolean													mustCreatePolizas;
@@ -187,11 +187,11 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 	@Override
 	protected JPanel createButtonPanel(JPanel buttonMap) {
 		yearCombo = GuiUtils.createAutocompletionComboBox();
-		comboBox = GuiUtils.createAutocompletionComboBox();
+		periodCombo = GuiUtils.createAutocompletionComboBox();
 		statusCombo = GuiUtils.createAutocompletionComboBox();
 
 		FormUtils.fillYears(yearCombo, true);
-		FormUtils.fillMonthPeriods(comboBox, true);
+		FormUtils.fillMonthPeriods(periodCombo, true);
 
 		statusCombo.addItem(new NamedObject(0, "Todas"));
 		statusCombo.addItem(new NamedObject(1, "Por Contabilizar"));
@@ -203,7 +203,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 		filterPanel.add(GuiUtils.createBoldLabel("Periodo"));
 		filterPanel.add(GuiUtils.createBoldLabel("Status"), "wrap");
 		filterPanel.add(yearCombo);
-		filterPanel.add(comboBox);
+		filterPanel.add(periodCombo);
 		filterPanel.add(statusCombo);
 
 		JPanel toolbarPanel = new JPanel(new MigLayout("insets 0"));
@@ -240,7 +240,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 		// every item added.
 		CobroResetListener resetOnSelect = new CobroResetListener(this);
 		yearCombo.addItemListener(resetOnSelect);
-		comboBox.addItemListener(resetOnSelect);
+		periodCombo.addItemListener(resetOnSelect);
 		statusCombo.addItemListener(resetOnSelect);
 
 		return toolbarPanel;
@@ -444,7 +444,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 		}
 
 		// Show only records of the selected year-period
-		CfdiReportUtils.addIfNotNull(filters, FormUtils.buildFilter(yearCombo, comboBox, "e.fechapago"));
+		CfdiReportUtils.addIfNotNull(filters, FormUtils.buildFilter(yearCombo, periodCombo, "e.fechapago"));
 
 		// "Por Contabilizar": only records without poliza
 		NamedObject seleccion = (NamedObject) statusCombo.getSelectedItem();
@@ -3434,9 +3434,9 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
         // Id -1 is the all-years entry, which this report refuses.
         if (year == -1)
             throw new RuntimeException("El reporte no se puede generar para todos los años");
-        Date[] dates = FormUtils.selectedDates(yearCombo, comboBox);
+        Date[] dates = FormUtils.selectedDates(yearCombo, periodCombo);
 
-        NamedObject month = (NamedObject) comboBox.getSelectedItem();
+        NamedObject month = (NamedObject) periodCombo.getSelectedItem();
 
         String afxName = null;
 
