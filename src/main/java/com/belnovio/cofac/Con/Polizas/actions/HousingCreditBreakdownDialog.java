@@ -47,7 +47,7 @@ public class HousingCreditBreakdownDialog extends FormDialog {
     JComboBox<String> calculationCombo;
     JComboBox<NamedObject> yearCombo;
     JComboBox<NamedObject> periodCombo;
-    String housingDeductionKey;
+    String companyRfc;
     Boolean confirmed;
     Boolean cancelled;
 
@@ -139,8 +139,8 @@ public class HousingCreditBreakdownDialog extends FormDialog {
         // Marzo - Abril.
         YearMonth ymo = YearMonth.of(nO.getId(), no2.getId());
 
-        if (housingDeductionKey == null)
-            housingDeductionKey = dataAccess.nombrePorClave("__004__");
+        if (companyRfc == null)
+            companyRfc = dataAccess.nombrePorClave("__004__");
 
         // Throws when nothing matches the person key. Otherwise only the first result is used.
         List<DeduccionConsultaDto> deducciones = dataAccess.findDeduccionesConsulta(Filters.on().eq("e.clave", personKey).get(), null, 1, -1);
