@@ -56,7 +56,7 @@ public class InsertIsrSalaryDialog extends FormDialog {
   JComboBox<NamedObject> comboAnio;
   JComboBox<NamedObject> comboPeriodo;
 
-  String configDeduccion;
+  String companyRfc;
 
   /**
    * A null here means the key has not been looked up yet. After the first lookup the answer is
@@ -213,8 +213,8 @@ public class InsertIsrSalaryDialog extends FormDialog {
     // Because period ids are starting months, "Marzo - Abril" for a year gives that year's March.
     YearMonth fechaYearMonth = YearMonth.of(anioSelected.getId(), periodoSelected.getId());
 
-    if (configDeduccion == null) {
-      configDeduccion = contabilidadService.nombrePorClave("__004__");
+    if (companyRfc == null) {
+      companyRfc = contabilidadService.nombrePorClave("__004__");
     }
     // Only the first deduction found for clave is used. Its description drives both the account
     // lookup and the movement concept.
