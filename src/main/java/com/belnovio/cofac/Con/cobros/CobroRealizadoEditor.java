@@ -2861,7 +2861,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
     final void editPoliza() {
         CobroRealizadoDto e = getSelectedDto();
         int selectedRow = getTable().getSelectedRow();
-        String codigoCuentaIva = getCatalogoDao().nombrePorClave("__031__");
+        String tipoConsecutivo = getCatalogoDao().nombrePorClave("__031__");
         PolizaDto poliza = getCatalogoDao().findPoliza(FilterBuilders.byId(e.getPolizaId()));
         List polizaPartidas = getCatalogoDao().listMovimientosPoliza(e.getPolizaId());
         String moneda = CfdiReportUtils.currencyOrMxn(e.getMoneda(), e.getTipoCambio());
@@ -2882,7 +2882,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
                 getCatalogoDao(),
                 getRecordService(),
                 getSessionContext(),
-                codigoCuentaIva,
+                tipoConsecutivo,
                 nombresCuentas,
                 catalogoCa,
                 getAccountingItems(),

@@ -463,7 +463,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 		// Row index is saved before the modal editor opens so the same row can be selected again
 		// after its pojo is replaced.
 		int selectedType = getTable().getSelectedRow();
-		String XmlPattern = getQueryService()
+		String tipoConsecutivo = getQueryService()
 				.nombrePorClave("__031__");
 
 		PolizaDto polizaPago = getQueryService()
@@ -487,7 +487,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 				= new PolizaFormPanel(getWindow(), getCompanyService(),
 				getQueryService(), getRecordService(),
 				getSessionContext(),
-				XmlPattern,
+				tipoConsecutivo,
 				conceptosContables,
 				pagos,
 				getAccountingItems(),
