@@ -71,18 +71,18 @@ public class SalesProfitReportPanel extends AbstractFormPanel implements JRHyper
 		this.groupByCombo.setSelectedIndex(1);
 
 		// Build the form
-		JPanel localPanel = new JPanel(new MigLayout("insets 10", "[][200!][fill,grow]"));
-		localPanel.add(DefaultComponentFactory.getInstance().createSeparator("Indique las opciones para la generación del reporte"), "span, growx, wrap");
-		localPanel.add(GuiUtils.createSimpleLabel("Almacén"), "r");
-		localPanel.add(this.storeCombo, "growx, wrap");
-		localPanel.add(GuiUtils.createSimpleLabel("Agrupar Detalle Por"), "r");
-		localPanel.add(this.groupByCombo, "growx, wrap");
-		localPanel.add(GuiUtils.createSimpleLabel("Periodo"), "r");
-		localPanel.add(this.yearCombo, "w 100!, wrap");
-		localPanel.add(this.monthCombo, "skip 1, growx, wrap 15");
-		localPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new GenerateAction(this))), "skip 1, al r");
+		JPanel panel = new JPanel(new MigLayout("insets 10", "[][200!][fill,grow]"));
+		panel.add(DefaultComponentFactory.getInstance().createSeparator("Indique las opciones para la generación del reporte"), "span, growx, wrap");
+		panel.add(GuiUtils.createSimpleLabel("Almacén"), "r");
+		panel.add(this.storeCombo, "growx, wrap");
+		panel.add(GuiUtils.createSimpleLabel("Agrupar Detalle Por"), "r");
+		panel.add(this.groupByCombo, "growx, wrap");
+		panel.add(GuiUtils.createSimpleLabel("Periodo"), "r");
+		panel.add(this.yearCombo, "w 100!, wrap");
+		panel.add(this.monthCombo, "skip 1, growx, wrap 15");
+		panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new GenerateAction(this))), "skip 1, al r");
 
-		return localPanel;
+		return panel;
 	}
 
 	@Override
@@ -108,20 +108,20 @@ public class SalesProfitReportPanel extends AbstractFormPanel implements JRHyper
 		NamedObject selectedStore = (NamedObject) this.storeCombo.getSelectedItem();
 		NamedObject groupBy = (NamedObject) this.groupByCombo.getSelectedItem();
 		// Element 0 holds the start of the chosen period and element 1 holds its end.
-		Date[] today = FormUtils.selectedDates(this.yearCombo, this.monthCombo);
+		Date[] dates = FormUtils.selectedDates(this.yearCombo, this.monthCombo);
 
-		Map empty = new HashMap();
+		Map params = new HashMap();
 		// Only the product-detail report gets this panel as link listener, so gotoHyperlink is
 		// reached only from that report.
 		if (groupBy.getId() == 1){
-			empty.put("linkListener", this);
+			params.put("linkListener", this);
 		}
-		empty.put("reporte", "Utilidades");
-		empty.put("almacenId", selectedStore.getId());
-		empty.put("agrupador", groupBy.getId());
-		empty.put("desde", today[0]);
-		empty.put("hasta", today[1]);
-		getBean(JasperReportService.class).showAwt(InventoryReportData.class, empty);
+		params.put("reporte", "Utilidades");
+		params.put("almacenId", selectedStore.getId());
+		params.put("agrupador", groupBy.getId());
+		params.put("desde", dates[0]);
+		params.put("hasta", dates[1]);
+		getBean(JasperReportService.class).showAwt(InventoryReportData.class, params);
 	}
 
 	@Override
@@ -131,14 +131,14 @@ public class SalesProfitReportPanel extends AbstractFormPanel implements JRHyper
 		Object value = ((JRPrintHyperlinkParameter) jrPrintHyperlink.getHyperlinkParameters().getParameters().get(0)).getValue();
 		Integer productoId = (Integer) value;
 		NamedObject selectedStore = (NamedObject) this.storeCombo.getSelectedItem();
-		Date[] today = FormUtils.selectedDates(this.yearCombo, this.monthCombo);
+		Date[] dates = FormUtils.selectedDates(this.yearCombo, this.monthCombo);
 
-		Map empty = new HashMap();
-		empty.put("reporte", "UtilidadesDetalle");
-		empty.put("almacenId", selectedStore.getId());
-		empty.put("productoId", productoId);
-		empty.put("desde", today[0]);
-		empty.put("hasta", today[1]);
-		getBean(JasperReportService.class).showAwt(InventoryReportData.class, empty);
+		Map params = new HashMap();
+		params.put("reporte", "UtilidadesDetalle");
+		params.put("almacenId", selectedStore.getId());
+		params.put("productoId", productoId);
+		params.put("desde", dates[0]);
+		params.put("hasta", dates[1]);
+		getBean(JasperReportService.class).showAwt(InventoryReportData.class, params);
 	}
 }
