@@ -462,7 +462,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 		PagoRealizadoDto pago = getSelectedDto();
 		// Row index is saved before the modal editor opens so the same row can be selected again
 		// after its pojo is replaced.
-		int selectedType = getTable().getSelectedRow();
+		int selectedRow = getTable().getSelectedRow();
 		String tipoConsecutivo = getQueryService()
 				.nombrePorClave("__031__");
 
@@ -516,7 +516,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 			getTable().getPojoModel()
 					.updatePojo(dto);
 			getTable().clearSelection();
-			getTable().setRowSelectionInterval(selectedType, selectedType);
+			getTable().setRowSelectionInterval(selectedRow, selectedRow);
 		}
 	}
 
@@ -1920,8 +1920,8 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
         // An id of -1 means every year is selected; the report needs a single year.
         if (year == -1) throw new RuntimeException("El reporte no se puede generar para todos los años");
 
-        Date[] DR = FormUtils.selectedDates(yearCombo, periodCombo);
-        JSONObject report = this.getReportService().getJsonFechasDetalle(DR[0], DR[1], showCfdi);
+        Date[] dates = FormUtils.selectedDates(yearCombo, periodCombo);
+        JSONObject report = this.getReportService().getJsonFechasDetalle(dates[0], dates[1], showCfdi);
         Map taxNames = TaxUtils.mapTaxNamesByCode(getCompanyService().findJsonObjectByName("__229__"));
 
         File file = null;
