@@ -225,16 +225,16 @@ public class BalanceReportPanel extends AbstractFormPanel {
         this.linkPeriod = null;
       }
     };
-    Map empty = new HashMap();
-    empty.put("linkListener", hLink);
-    empty.put("reporte", "BalanzaComprobacion");
-    empty.put("ejercicio", ejercicio);
-    empty.put("mesDesde", mesDesde);
-    empty.put("mesHasta", mesHasta);
-    empty.put("tipoPol", tipoConsultaPolizas);
-    empty.put("aNivel", aNivel);
-    empty.put("tipoMov", tipoMovimiento);
-    getBean(JasperReportService.class).showAwt(DelegatingReportData.class, empty);
+    Map params = new HashMap();
+    params.put("linkListener", hLink);
+    params.put("reporte", "BalanzaComprobacion");
+    params.put("ejercicio", ejercicio);
+    params.put("mesDesde", mesDesde);
+    params.put("mesHasta", mesHasta);
+    params.put("tipoPol", tipoConsultaPolizas);
+    params.put("aNivel", aNivel);
+    params.put("tipoMov", tipoMovimiento);
+    getBean(JasperReportService.class).showAwt(DelegatingReportData.class, params);
   }
 
   /**
@@ -302,15 +302,15 @@ public class BalanceReportPanel extends AbstractFormPanel {
     Date[] rango = FormUtils.monthRangeDates(tipoConsultaPolizas, ejercicio, mesDesde, mesHasta);
 
     JRHyperlinkListener hLink = link -> showRecordDetail(link);
-    Map empty = new HashMap();
-    empty.put("linkListener", hLink);
-    empty.put("reporte", "MovimientosAuxiliares");
-    empty.put("desde",rango[0]);
-    empty.put("hasta",rango[1]);
+    Map params = new HashMap();
+    params.put("linkListener", hLink);
+    params.put("reporte", "MovimientosAuxiliares");
+    params.put("desde",rango[0]);
+    params.put("hasta",rango[1]);
     // The movement type is also read at click time, not taken from the clicked report.
-    empty.put("tipoMov", ((NamedObject) this.movementCombo.getSelectedItem()).getId());
-    empty.put("cuentas", cuentas);
-    getBean(JasperReportService.class).showAwt(DelegatingReportData.class, empty);
+    params.put("tipoMov", ((NamedObject) this.movementCombo.getSelectedItem()).getId());
+    params.put("cuentas", cuentas);
+    getBean(JasperReportService.class).showAwt(DelegatingReportData.class, params);
   }
 
   /**
@@ -322,10 +322,10 @@ public class BalanceReportPanel extends AbstractFormPanel {
     Object value = ((JRPrintHyperlinkParameter) hyperlink.getHyperlinkParameters().getParameters().get(0)).getValue();
     List<Integer> ids = CollectionUtils.toList((Integer) value);
 
-    Map empty = new HashMap();
-    empty.put("opcion", new Integer(1));
-    empty.put("ids",ids);
-    getBean(JasperReportService.class).showAwt(ComprobanteReportData.class, empty);
+    Map params = new HashMap();
+    params.put("opcion", new Integer(1));
+    params.put("ids",ids);
+    getBean(JasperReportService.class).showAwt(ComprobanteReportData.class, params);
   }
 
 }
