@@ -221,10 +221,10 @@ public class GeneralLedgerPanel extends AbstractFormPanel implements JRHyperlink
 
         if (destino instanceof Integer) {
             List<Integer> ids = CollectionUtils.toList(new Integer[]{(Integer) destino});
-            Map paramEntrada = new HashMap();
-            paramEntrada.put("opcion", new Integer(1));
-            paramEntrada.put("ids", ids);
-            getBean(JasperReportService.class).showAwt(ComprobanteReportData.class, paramEntrada);
+            Map params = new HashMap();
+            params.put("opcion", new Integer(1));
+            params.put("ids", ids);
+            getBean(JasperReportService.class).showAwt(ComprobanteReportData.class, params);
             return;
         }
 
