@@ -39,8 +39,8 @@ public class ResetearNumeracionDialog extends FormDialog {
 
     RecordService service;
     String tipoPeriodo;
+    int tipo;
     int ejercicio;
-    int mes;
     int periodo;
 
     JComboBox<NamedObject> tipoPolizaCombo;
@@ -48,14 +48,14 @@ public class ResetearNumeracionDialog extends FormDialog {
     JComboBox<NamedObject> mesCombo;
     PojoTable<NamedDescription> camposTable;
 
-    public ResetearNumeracionDialog(Window parent, RecordService service, String tipoPeriodo, int ejercicio, int mes,
+    public ResetearNumeracionDialog(Window parent, RecordService service, String tipoPeriodo, int tipo, int ejercicio,
             int periodo) {
         // Only stores the arguments. The combos and the table are built later in createContent().
         super(parent);
         this.service = service;
         this.tipoPeriodo = tipoPeriodo;
+        this.tipo = tipo;
         this.ejercicio = ejercicio;
-        this.mes = mes;
         this.periodo = periodo;
 
         setTitle("Resetear Numeración");
@@ -94,8 +94,8 @@ public class ResetearNumeracionDialog extends FormDialog {
         // viewport being painted.
         camposTable.getParent().setBackground(Color.white);
 
-        tipoPolizaCombo.setSelectedIndex(ejercicio - 1);
-        ejercicioCombo.setSelectedItem(mes == 0 ? -1 : new NamedObject(mes, Integer.toString(mes)));
+        tipoPolizaCombo.setSelectedIndex(tipo - 1);
+        ejercicioCombo.setSelectedItem(ejercicio == 0 ? -1 : new NamedObject(ejercicio, Integer.toString(ejercicio)));
         if ("Periodo".equals(tipoPeriodo)) {
             mesCombo.setSelectedIndex(periodo - 1);
         } else {
