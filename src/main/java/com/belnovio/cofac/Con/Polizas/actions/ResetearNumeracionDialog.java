@@ -70,7 +70,7 @@ public class ResetearNumeracionDialog extends FormDialog {
                 new NamedObject(2, "Egreso"), //
                 new NamedObject(3, "Diario")));
         ejercicioCombo = GuiUtils.createComboBox();
-        FormUtils.fillMonths(ejercicioCombo, false);
+        FormUtils.fillYears(ejercicioCombo, false);
         if ("Periodo".equals(tipoPeriodo)) {
             mesCombo = GuiUtils.createComboBox(CatalogConstants.addMonthItems(new ArrayList<>()));
         } else {
