@@ -76,7 +76,7 @@ class BackupTask implements Runnable {
 
       output.onMessage("Tiempo transcurrido: " + FormatUtils.TwoDigitsFormat.format(minutes) +
           " minutos con " + FormatUtils.TwoDigitsFormat.format(seconds) + " segundos");
-      output.clearText();
+      output.enableClose();
     }
   }
 

@@ -58,7 +58,7 @@ class RegisterLicenceTask implements Runnable {
             // On any failure the error goes to the progress dialog and the application keeps
             // running.
             progress.onMessage(CatalogConstants.errorMessage(ex));
-            progress.clearText();
+            progress.enableClose();
         }
     }
 }

@@ -38,7 +38,7 @@ class RegistrationTask implements Runnable {
 			logger.onMessage(CatalogConstants.errorMessage(e));
 		}finally{
 			// Runs after both the success and the error message.
-			logger.clearText();
+			logger.enableClose();
 		}
 	}
 

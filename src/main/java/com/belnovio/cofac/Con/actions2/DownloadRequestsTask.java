@@ -115,7 +115,7 @@ class DownloadRequestsTask implements Runnable {
       } finally {
          // Written even when an unexpected error escapes the loop.
          log.onMessage("TERMINADO");
-         log.clearText();
+         log.enableClose();
       }
    }
 }

@@ -123,7 +123,7 @@ class GoogleOAuthSetup implements Runnable {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-            dialog.clearText();
+            dialog.enableClose();
         }
     }
 }

@@ -164,7 +164,7 @@ class MicrosoftOAuthTask implements Runnable {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-            dialog.clearText();
+            dialog.enableClose();
         }
 
     }

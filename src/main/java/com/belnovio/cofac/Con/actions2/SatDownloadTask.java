@@ -90,7 +90,7 @@ class SatDownloadTask implements Runnable {
       // Runs on success and on failure, so the isolated call to the company always ends.
       page.getEmpresaContext().endIsolatedCall();
       progressDialog.onMessage("TERMINADO");
-      progressDialog.clearText();
+      progressDialog.enableClose();
     }
   }
 }

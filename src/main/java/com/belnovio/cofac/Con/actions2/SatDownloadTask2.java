@@ -83,7 +83,7 @@ class SatDownloadTask2 implements Runnable {
          }
       } finally {
          log.onMessage("TERMINADO");
-         log.clearText();
+         log.enableClose();
       }
    }
 }

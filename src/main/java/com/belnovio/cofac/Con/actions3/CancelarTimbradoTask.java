@@ -72,7 +72,7 @@ class CancelarTimbradoTask implements Runnable {
             // Always reached, so the dialog gets its closing message after success, cancellation
             // or error.
             view.onMessage("Cancelación terminada");
-            view.clearText();
+            view.enableClose();
         }
     }
 }

@@ -95,8 +95,8 @@ class CancellationRequestTask implements Runnable {
                 dialog.onMessage("Desconectando del SAT ...");
                 sat.close();
             }
-            // clearText runs on every path, after any disconnect message.
-            dialog.clearText();
+            // enableClose runs on every path, after any disconnect message.
+            dialog.enableClose();
         }
     }
 

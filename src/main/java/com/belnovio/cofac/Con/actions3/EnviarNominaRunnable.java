@@ -139,7 +139,7 @@ class EnviarNominaRunnable implements Runnable
             log.onMessage((new StringBuilder()).append("Total de comprobantes enviados: ").append(importaciones.size()).toString());
             log.onMessage((new StringBuilder()).append("Exitosamente: ").append(enviados).toString());
             log.onMessage((new StringBuilder()).append("Erróneas: ").append(errores).toString());
-            log.clearText();
+            log.enableClose();
         }
     }
 }

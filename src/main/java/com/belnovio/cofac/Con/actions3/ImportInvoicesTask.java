@@ -42,8 +42,8 @@ class ImportInvoicesTask implements Runnable {
             // On failure, only the error message is shown, and no summary lines are printed.
             this.dialog.onMessage("ERROR: " + CatalogConstants.errorMessage(e2));
         } finally {
-            // clearText runs after success and failure alike.
-            this.dialog.clearText();
+            // enableClose runs after success and failure alike.
+            this.dialog.enableClose();
         }
     }
 

@@ -136,7 +136,7 @@ class ImportTask implements Runnable {
 				client.close();
 			}
 			log.onMessage("TERMINADO");
-			log.clearText();
+			log.enableClose();
 		}
 	}
 }

@@ -120,13 +120,13 @@ class NominaStampingTask implements Runnable {
                 logger.onMessage("---------------------------------------------------------------");
             } finally {
                 logger.onMessage("Timbrado terminado");
-                logger.clearText();
+                logger.enableClose();
             }
         } catch(Exception e){
             e.printStackTrace();
             logger.onMessage("Error: " + CatalogConstants.errorMessage(e));
         } finally {
-            logger.clearText();
+            logger.enableClose();
             // running is cleared under owner.lock in the outer finally. The flag is therefore
             // reset even if the logging in the inner blocks throws.
             synchronized(owner.lock){

@@ -123,7 +123,7 @@ class SatConsultaTask implements Runnable {
 				client.close();
 			}
 			log.onMessage("TERMINADO");
-			log.clearText();
+			log.enableClose();
 		}
 	}
 }

@@ -227,7 +227,7 @@ class SatDownloadTask implements Runnable {
             }
 
             logger.onMessage("TERMINADO");
-            logger.clearText();
+            logger.enableClose();
         }
     }
 }

@@ -195,7 +195,7 @@ class SatDownloadTask2 implements Runnable {
 				client.close();
 			}
 			log.onMessage("TERMINADO");
-			log.clearText();
+			log.enableClose();
 		}
 	}
 }

@@ -133,10 +133,10 @@ class SendInvoiceTask implements Runnable {
 				this.logger.onMessage("ERROR: " + CatalogConstants.errorMessage(e1));
 			} finally {
 				// The logger is cleared on every path: sent, failed, cancelled, or no email.
-				this.logger.clearText();
+				this.logger.enableClose();
 			}
 		} else {
-			this.logger.clearText();
+			this.logger.enableClose();
 		}
 	}
 }

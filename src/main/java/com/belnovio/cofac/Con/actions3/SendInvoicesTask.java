@@ -185,7 +185,7 @@ class SendInvoicesTask implements Runnable
             this.sink.onMessage("Total de comprobantes enviados: " + this.dtos.size());
             this.sink.onMessage("Exitosamente: " + success);
             this.sink.onMessage("Erróneas: " + errors);
-            this.sink.clearText();
+            this.sink.enableClose();
         }
     }
 }

@@ -90,7 +90,7 @@ class StampingTask implements Runnable {
             // Runs even after an outer failure: it logs the end marker, then clears the dialog
             // text.
             log.onMessage("Timbrado terminado");
-            log.clearText();
+            log.enableClose();
         }
     }
 

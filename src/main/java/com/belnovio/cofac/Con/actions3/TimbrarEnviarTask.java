@@ -87,7 +87,7 @@ class TimbrarEnviarTask implements Runnable {
             // Always written, including after the early return for a null stamp result.
             view.onMessage("TERMINADO");
             view.onMessage("-------------------------------------------------------------------------------");
-            view.clearText();
+            view.enableClose();
         }
     }
 }

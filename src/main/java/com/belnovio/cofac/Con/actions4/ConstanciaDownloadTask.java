@@ -165,7 +165,7 @@ class ConstanciaDownloadTask implements Runnable {
                 client.close();
             }
             progress.onMessage("TERMINADO");
-            progress.clearText();
+            progress.enableClose();
         }
     }
 }

@@ -128,7 +128,7 @@ class SatConnectionTask implements Runnable {
 				connector.logout();
 			}
 			log.onMessage("TERMINADO");
-			log.clearText();
+			log.enableClose();
 		}
 	}
 }

@@ -69,7 +69,7 @@ class SendOpinionTask implements Runnable {
       // These lines are written after both success and failure.
       progressWindow.onMessage("TERMINADO");
       progressWindow.onMessage("-------------------------------------------------------------------------------");
-      progressWindow.clearText();
+      progressWindow.enableClose();
     }
   }
 

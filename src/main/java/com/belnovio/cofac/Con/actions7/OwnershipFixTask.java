@@ -171,13 +171,13 @@ import java.util.List;
       }
       finally
       {
-        // Runs on every path, so the dialog always gets the end message before clearText.
+        // Runs on every path, so the dialog always gets the end message before enableClose.
         DbConnections.closeResultSet(rs);
         DbConnections.closeStatement(stm);
         DbConnections.closeConnection(conn);
 
         view.onMessage("PROCESO TERMINADO");
-        view.clearText();
+        view.enableClose();
       }
     }
   }//OwnershipFixTask

@@ -65,9 +65,9 @@ class CancelarCobroTask implements Runnable {
             panel.onMessage("ERROR: " + CatalogConstants.errorMessage(e));
             panel.onMessage("---------------------------------------------------------------");
         } finally {
-            // The closing message and clearText always run, after success or failure.
+            // The closing message and enableClose always run, after success or failure.
             panel.onMessage("Cancelación terminada");
-            panel.clearText();
+            panel.enableClose();
         }
     }
 }

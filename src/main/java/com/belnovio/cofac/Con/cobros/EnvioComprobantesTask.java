@@ -88,7 +88,7 @@ class EnvioComprobantesTask implements Runnable {
             progress.onMessage("Total de comprobantes enviados: " + dtos.size());
             progress.onMessage("Exitosamente: " + validos);
             progress.onMessage("Erróneas: " + invalidos);
-            progress.clearText();
+            progress.enableClose();
         }
     }
 }

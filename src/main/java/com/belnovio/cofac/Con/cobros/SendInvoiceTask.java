@@ -76,7 +76,7 @@ class SendInvoiceTask implements Runnable {
 		} finally {
 			connection.onMessage("TERMINADO");
 			connection.onMessage("-------------------------------------------------------------------------------");
-			connection.clearText();
+			connection.enableClose();
 		}
 	}
 }

@@ -23,7 +23,7 @@ import org.apache.commons.lang3.StringUtils;
 class StampAndMailTask implements Runnable {
     /**
      * Progress window that receives every status line; each branch of run() ends by calling
-     * clearText on it.
+     * enableClose on it.
      */
     final TextAreaDialog progress;
     final IngresoDto invoice;
@@ -122,13 +122,13 @@ class StampAndMailTask implements Runnable {
                     progress.onMessage("ERROR: " + CatalogConstants.errorMessage(e));
                 } finally {
                     // The progress text is cleared on every outcome: sent, cancelled or failed.
-                    progress.clearText();
+                    progress.enableClose();
                 }
             } else {
-                progress.clearText();
+                progress.enableClose();
             }
         } else {
-            progress.clearText();
+            progress.enableClose();
         }
     }
 }

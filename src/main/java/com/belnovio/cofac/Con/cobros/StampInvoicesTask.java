@@ -78,7 +78,7 @@ class StampInvoicesTask implements Runnable {
 		} finally {
 			// The end marker is always logged and the text cleared, even after an outer failure.
 			view.onMessage("Timbrado terminado");
-			view.clearText();
+			view.enableClose();
 		}
 	}
 }

@@ -36,7 +36,7 @@ class PackageRegistrationTask implements Runnable {
     } catch (Exception ex) {
       view.onMessage(CatalogConstants.errorMessage(ex));
     } finally {
-      view.clearText();
+      view.enableClose();
     }
   }
 }

@@ -100,7 +100,7 @@ public class TextAreaDialog extends FormDialog implements Notifier, ScriptSink {
 		SwingInvoker.invokeAndWait(new TextSetterTask(this, builder));
 	}
 
-	public void clearText() {
+	public void enableClose() {
 		SwingInvoker.invokeLater(new EnableAddButtonTask(this));
 	}
 }

@@ -82,7 +82,7 @@ class CancelCalculoNominaTask implements Runnable {
                 log.onMessage("Proceso de cancelación terminado");
                 SwingInvoker.runLater(new EliminarCalculoTask(this));
             }
-            log.clearText();
+            log.enableClose();
         }
     }
 }

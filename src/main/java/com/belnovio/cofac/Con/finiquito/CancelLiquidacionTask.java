@@ -51,7 +51,7 @@ class CancelLiquidacionTask implements Runnable {
         } finally {
             log.onMessage("Proceso de cancelación terminado");
 
-            log.clearText();
+            log.enableClose();
         }
     }
 }

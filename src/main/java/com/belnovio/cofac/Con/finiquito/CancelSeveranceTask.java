@@ -46,7 +46,7 @@ class CancelSeveranceTask implements Runnable {
             return;
         } finally {
             log.onMessage("Proceso de cancelación terminado");
-            log.clearText();
+            log.enableClose();
         }
     }
 }

@@ -57,7 +57,7 @@ class CancelTimbradoTask implements Runnable {
             }
         } finally {
             log.onMessage("Cancelación terminada");
-            log.clearText();
+            log.enableClose();
             SwingInvoker.runLater(new ReloadRunnable(this));
         }
     }

@@ -77,7 +77,7 @@ class CfdiSendTask implements Runnable {
 			logger.onMessage("Total de comprobantes enviados: " + total);
 			logger.onMessage("Exitosamente: " + exitos);
 			logger.onMessage("Erróneas: " + errores);
-			logger.clearText();
+			logger.enableClose();
 		}
 	}
 }

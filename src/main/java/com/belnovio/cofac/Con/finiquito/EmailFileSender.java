@@ -58,7 +58,7 @@ class EmailFileSender implements Runnable {
       progress.onMessage("ERROR: " + CatalogConstants.errorMessage(e));
     } finally {
       // Runs after success and after an error alike, so the dialog is closed out in both cases.
-      progress.clearText();
+      progress.enableClose();
     }
   }
 }

@@ -80,7 +80,7 @@ class EnvioCfdiTask implements Runnable {
 			logger.onMessage("TERMINADO");
 			logger.onMessage("-------------------------------------------------------------------------------");
 			// Runs whether or not the mail was sent, including when the send throws.
-			logger.clearText();
+			logger.enableClose();
 		}
 	}
 }

@@ -96,7 +96,7 @@ class ImprimirCfdiTask implements Runnable {
             console.onMessage("Proceso de impresión terminado");
             console.onMessage("OK: " + ok);
             console.onMessage("ERROR: " + bad);
-            console.clearText();
+            console.enableClose();
         }
     }
 }

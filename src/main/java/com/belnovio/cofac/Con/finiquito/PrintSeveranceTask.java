@@ -87,7 +87,7 @@ class PrintSeveranceTask implements Runnable  {
             log.onMessage("Proceso de impresi\u00f3n terminado");
             log.onMessage("OK: " + oks);
             log.onMessage("ERROR: " + errors);
-            log.clearText();
+            log.enableClose();
         }
     }
 

@@ -80,7 +80,7 @@ class SendCfdiTask implements Runnable  {
             log.onMessage("Total de comprobantes enviados: " + size);
             log.onMessage("Exitosamente: " + oks);
             log.onMessage("Err\u00f3neas: " + errors);
-            log.clearText();
+            log.enableClose();
         }
     }
 

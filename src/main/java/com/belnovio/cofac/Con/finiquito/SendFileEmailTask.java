@@ -56,7 +56,7 @@ class SendFileEmailTask implements Runnable {
 			this.dialog.onMessage("ERROR: " + CatalogConstants.errorMessage(ex));
 
 		} finally {
-			this.dialog.clearText();
+			this.dialog.enableClose();
 		}
 	}
 }

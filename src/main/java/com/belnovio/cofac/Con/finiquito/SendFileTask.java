@@ -55,7 +55,7 @@ class SendFileTask implements Runnable {
         } catch (Exception e) {
             log.onMessage("ERROR: " + CatalogConstants.errorMessage(e));
         } finally {
-            log.clearText();
+            log.enableClose();
         }
     }
 }

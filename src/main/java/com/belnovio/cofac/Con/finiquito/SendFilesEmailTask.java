@@ -93,7 +93,7 @@ class SendFilesEmailTask implements Runnable {
 		} finally {
 			this.dialog.onMessage("TERMINADO");
 			this.dialog.onMessage("-------------------------------------------------------------------------------");
-			this.dialog.clearText();
+			this.dialog.enableClose();
 		}
 	}
 }

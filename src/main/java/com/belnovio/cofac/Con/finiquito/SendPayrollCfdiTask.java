@@ -111,7 +111,7 @@ class SendPayrollCfdiTask implements Runnable {
 			this.dialog.onMessage("Exitosamente: " + success);
 			this.dialog.onMessage("Erróneas: " + errors);
 
-			this.dialog.clearText();
+			this.dialog.enableClose();
 		}
 	}
 }

@@ -85,7 +85,7 @@ class SendPayrollEmailTask implements Runnable {
             // The exception still propagates.
             this.log.onMessage("TERMINADO");
             this.log.onMessage("-------------------------------------------------------------------------------");
-            this.log.clearText();
+            this.log.enableClose();
         }
     }
 }

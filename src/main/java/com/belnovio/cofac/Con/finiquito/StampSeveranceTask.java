@@ -112,7 +112,7 @@ class StampSeveranceTask implements Runnable {
             log.onMessage("Proceso de timbrado terminado");
             log.onMessage("OK: " + rows);
             log.onMessage("ERROR: " + errors);
-            log.clearText();
+            log.enableClose();
         }
     }
 }

@@ -98,7 +98,7 @@ class TimbradoTask implements Runnable
 			logger.onMessage("Proceso de timbrado terminado");
 			logger.onMessage("OK: " + botones);
 			logger.onMessage("ERROR: " + errors);
-			logger.clearText();
+			logger.enableClose();
 			// Runs even if the loop stops early. The stamped count and employee count go to
 			// bgPercentOf, for example 3 stamped of 4 employees.
 			for (CalculoNominaDto dto : (List<CalculoNominaDto>) calculos) {

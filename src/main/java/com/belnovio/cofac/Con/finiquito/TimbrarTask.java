@@ -112,7 +112,7 @@ class TimbrarTask implements Runnable {
             log.onMessage("Proceso de timbrado terminado");
             log.onMessage("OK: " + rows);
             log.onMessage("ERROR: " + errors);
-            log.clearText();
+            log.enableClose();
         }
     }
 }

@@ -78,7 +78,7 @@ class CancelPayrollTask implements Runnable {
             logger.onMessage("Proceso de cancelación terminado");
             logger.onMessage("OK: " + exitosos);
             logger.onMessage("ERROR: " + fallidos);
-            logger.clearText();
+            logger.enableClose();
         }
     }
 }

@@ -41,7 +41,7 @@ class FiniquitoCalculationTask implements Runnable{
 			e.printStackTrace();
 			log.onMessage(CatalogConstants.errorMessage(e));
 		}finally {
-			log.clearText();
+			log.enableClose();
 		}
 	}
 }

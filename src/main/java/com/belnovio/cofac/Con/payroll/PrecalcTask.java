@@ -63,7 +63,7 @@ class PrecalcTask implements Runnable {
 			ex.printStackTrace();
 			dialog.onMessage(CatalogConstants.describe(ex));
 		} finally {
-			dialog.clearText();
+			dialog.enableClose();
 		}
 	}
 }

@@ -104,7 +104,7 @@ class SendNominaTask
 			logger.onMessage("Total de comprobantes enviados: " + Integer.toString(total));
 			logger.onMessage("Exitosamente: " + Integer.toString(operationSuccessCount));
 			logger.onMessage("Erróneas: " + Integer.toString(operationErrorCount));
-			logger.clearText();
+			logger.enableClose();
 		}
 	}
 }

@@ -49,7 +49,7 @@ class SeveranceCalcTask implements Runnable {
             ex.printStackTrace();
             logger.onMessage(CatalogConstants.errorMessage(ex));
         } finally {
-            logger.clearText();
+            logger.enableClose();
         }
     }
 }

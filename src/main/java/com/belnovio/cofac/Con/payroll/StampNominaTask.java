@@ -126,7 +126,7 @@ class StampNominaTask
 			logger.onMessage("OK: " + Integer.toString(operationSuccessCount));
 			logger.onMessage("ERROR: " + Integer.toString(operationErrorCount));
 
-			logger.clearText();
+			logger.enableClose();
 		}
 	}
 }

@@ -56,7 +56,7 @@ class InvoiceStampTask implements Runnable {
             console.onMessage("---------------------------------------------------------------");
         } finally {
             console.onMessage("Timbrado terminado");
-            console.clearText();
+            console.enableClose();
             // Queued on every outcome, success or error, so that SalesUpdateTask refreshes each
             // sale's row in the owner's table.
             SwingInvoker.invokeLater(new SalesUpdateTask(this));

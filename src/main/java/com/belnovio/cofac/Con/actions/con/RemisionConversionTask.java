@@ -64,7 +64,7 @@ class RemisionConversionTask implements Runnable {
             // Runs even if fetching the services throws, so the dialog always gets the closing
             // message.
             view.onMessage("Conversión terminada");
-            view.clearText();
+            view.enableClose();
         }
     }
 }

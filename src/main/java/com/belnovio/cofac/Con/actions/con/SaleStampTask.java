@@ -50,7 +50,7 @@ class SaleStampTask implements Runnable {
             console.onMessage("---------------------------------------------------------------");
         } finally {
             console.onMessage("Timbrado terminado");
-            console.clearText();
+            console.enableClose();
             // Queued on every outcome, so SaleUpdateTask redraws the sale's row from its current
             // fields.
             SwingInvoker.invokeLater(new SaleUpdateTask(this));

@@ -51,7 +51,7 @@ class SalesImportTask implements Runnable {
             // element is not a VentaConexionSupport.
             console.onMessage("-----------------------------------------------------------");
             console.onMessage("Proceso Terminado.");
-            console.clearText();
+            console.enableClose();
         }
     }
 }

@@ -51,8 +51,8 @@ class SendInvoiceEmailTask implements Runnable {
         } catch (Exception e) {
             console.onMessage("ERROR. " + CatalogConstants.errorMessage(e));
         } finally {
-            // clearText runs after both success and error.
-            console.clearText();
+            // enableClose runs after both success and error.
+            console.enableClose();
         }
     }
 }

@@ -58,7 +58,7 @@ class SendInvoiceTask implements Runnable {
         } catch (Exception e) {
             console.onMessage("ERROR. " + CatalogConstants.errorMessage(e));
         } finally {
-            console.clearText();
+            console.enableClose();
         }
     }
 

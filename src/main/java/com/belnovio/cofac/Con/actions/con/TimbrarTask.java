@@ -49,7 +49,7 @@ class TimbrarTask implements Runnable {
             console.onMessage("---------------------------------------------------------------");
         } finally {
             console.onMessage("Timbrado terminado");
-            console.clearText();
+            console.enableClose();
             // Redraws the order's row on every outcome.
             SwingInvoker.invokeLater(() -> owner.getTable().getPojoModel().updatePojo(orden));
         }
