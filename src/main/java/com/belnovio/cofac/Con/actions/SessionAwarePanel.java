@@ -24,7 +24,7 @@ public abstract class SessionAwarePanel extends AbstractController implements Ob
 	private Boolean cachedAccess;
 	private Map<String, Integer> counts = new HashMap<>();
 	private Map<String, Integer> estimulos = new HashMap<>();
-	private Boolean cachedFlag;
+	private Boolean redondearImportes;
 	private List<Observer> detachedObservers = new ArrayList<>();
 	
 	protected SessionAwarePanel() {
@@ -142,11 +142,11 @@ public abstract class SessionAwarePanel extends AbstractController implements Ob
 		CodigoPostalSatDto codigoPostal = getCompanyService().findCodigoPostal(FilterBuilders.eq("e.codigo", lugarExpedicion));
 		return codigoPostal != null ? codigoPostal.getEff() : 0;
 	}
-	public boolean isCachedFlag() {
-		if(cachedFlag==null) {
-			cachedFlag = getCompanyService().existsByName("__244__");
+	public boolean isRedondearImportes() {
+		if(redondearImportes==null) {
+			redondearImportes = getCompanyService().existsByName("__244__");
 		}
-		return cachedFlag;
+		return redondearImportes;
 	}
 	
 }

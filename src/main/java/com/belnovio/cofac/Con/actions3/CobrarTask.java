@@ -86,7 +86,7 @@ class CobrarTask implements Runnable {
                 List trasladosOriginales = (List) cuentasOrigen.get(ingreso.getId());
                 int lugarId = owner.getLugarExpedicionId(ingreso.getLugarExpedicion());
                 JSONObject impuestos = new JSONObject();
-                TaxUtils.fillTaxesJson(impuestos, ingreso.getSubtotal(), ingreso.getDescuento(), ingreso.getMoneda(), ingreso.getTipoCambio(), retencionesOriginales, trasladosOriginales, cobro.getMonto(), lugarId, owner.isCachedFlag());
+                TaxUtils.fillTaxesJson(impuestos, ingreso.getSubtotal(), ingreso.getDescuento(), ingreso.getMoneda(), ingreso.getTipoCambio(), retencionesOriginales, trasladosOriginales, cobro.getMonto(), lugarId, owner.isRedondearImportes());
 
                 JSONObject maps = new JSONObject();
                 // The tax JSON is keyed by the ingreso id as a string, e.g. {"42": {...}}.

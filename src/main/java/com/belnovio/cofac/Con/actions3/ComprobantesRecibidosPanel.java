@@ -718,7 +718,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                 List impuestos = TaxUtils.parseTaxListJson(egreso.getImpuestos());
                 List retenciones = getQueryService().listPartidasEgreso(egreso.getId());
                 int empresaId = getLugarExpedicionId(egreso.getLugarExpedicion());
-                boolean INT_PRECISION = isCachedFlag();
+                boolean INT_PRECISION = isRedondearImportes();
                 JSONObject tax = new JSONObject();
                 TaxUtils.fillTaxesJson(tax, egreso.getSubtotal(), egreso.getDescuento(), egreso.getMoneda(), egreso.getTipoCambio(),
                         impuestos, retenciones, pago.getMonto(), empresaId, INT_PRECISION);
@@ -856,7 +856,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                     String monedaOriginal = cuenta.getMoneda();
                     BigDecimal tipoCambio = movmiento.getTipoCambio();
                     int empresaId = getLugarExpedicionId(egreso.getLugarExpedicion());
-                    TaxUtils.fillTaxesJsonProrated(dto.getImpuestosJson(), SUBTOTAL, DESCUENTO, xml.getMoneda(), xml.getTipoCambio(), monedaOriginal, tipoCambio, impuestos, retenciones, dto.getImportePagado(), empresaId, isCachedFlag());
+                    TaxUtils.fillTaxesJsonProrated(dto.getImpuestosJson(), SUBTOTAL, DESCUENTO, xml.getMoneda(), xml.getTipoCambio(), monedaOriginal, tipoCambio, impuestos, retenciones, dto.getImportePagado(), empresaId, isRedondearImportes());
                 }
                 PagoRealizadoDto pago = new PagoRealizadoDto();
                 // A payment covering several documents is not tied to one egreso. Egreso id 0 is
@@ -881,7 +881,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                 pago.setRecibidoId(egreso.getId());
                 pago.setRecibidoXmlId(xml.getId());
                 CapturarPagoDialog dialog = new CapturarPagoDialog(getParentWindow(), getGlobalService(), getQueryService(), getRecordService(), getCachedText(),
-                        aplicaPara, cuentaMap, monedas, impuestosMap, retencionesMap, null, this::getLugarExpedicionId, isCachedFlag());
+                        aplicaPara, cuentaMap, monedas, impuestosMap, retencionesMap, null, this::getLugarExpedicionId, isRedondearImportes());
                 dialog.setFormTitle("Nuevo pago para: " + egreso.getPersonaNombre());
                 // A cancelled dialog ends the loop over this CFDI's payments. The row is still
                 // refreshed below if an earlier payment was saved, and then the action stops.
@@ -944,7 +944,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
             JSONObject tax = new JSONObject();
             // Tax amounts are computed as MXN with no exchange rate, which holds because of the
             // peso-only check above.
-            TaxUtils.fillTaxesJson(tax, dto.getSubtotal(), dto.getDescuento(), "MXN", null, taxes, retByTax, dto.getTotal(), empresaId, isCachedFlag());
+            TaxUtils.fillTaxesJson(tax, dto.getSubtotal(), dto.getDescuento(), "MXN", null, taxes, retByTax, dto.getTotal(), empresaId, isRedondearImportes());
             invoiceTaxesMxn.put(Integer.toString(dto.getId()), tax);
         }
         List<PersonaDto> personas = getQueryService().findPersonas(FilterBuilders.eq("e.id", invoicePersonas),
@@ -996,7 +996,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         List retenciones = getQueryService().listPartidasEgreso(egreso.getId());
         PaymentsDialog payments = new PaymentsDialog(getParentWindow(), getGlobalService(),
                 getQueryService(), getRecordService(), rfcEmpresa, aplicaPara, egreso,
-                retenciones, this::getLugarExpedicionId, isCachedFlag());
+                retenciones, this::getLugarExpedicionId, isRedondearImportes());
         if (payments.loadPayments(pagosRealizados)) {
             egreso = getQueryService().findEgreso(FilterBuilders.byId(egreso.getId()));
             getTable().getPojoModel().updatePojo(egreso);
@@ -1100,7 +1100,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
             List impuestos = TaxUtils.parseTaxListJson(egreso.getImpuestos());
             List retenciones = getQueryService().listPartidasEgreso(egreso.getId());
             int empresaId = getLugarExpedicionId(egreso.getLugarExpedicion());
-            boolean INT_PRECISION = isCachedFlag();
+            boolean INT_PRECISION = isRedondearImportes();
             JSONObject tax = new JSONObject();
             TaxUtils.fillTaxesJson(tax, egreso.getSubtotal(), egreso.getDescuento(), egreso.getMoneda(), egreso.getTipoCambio(),
                     impuestos, retenciones, pago.getMonto(), empresaId, INT_PRECISION);
@@ -1193,7 +1193,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
             int empresaId = getLugarExpedicionId(dto.getLugarExpedicion());
             JSONObject tax = new JSONObject();
             TaxUtils.fillTaxesJson(tax, dto.getSubtotal(), dto.getDescuento(), cobro.getMoneda(), cobro.getTipoCambio(),
-                    impuestos, retenciones1, dto.getTotal(), empresaId, isCachedFlag());
+                    impuestos, retenciones1, dto.getTotal(), empresaId, isRedondearImportes());
             JSONObject mxn = new JSONObject();
             mxn.put(Integer.toString(dto.getId()), tax);
             cobro.setImpuestosMxn(mxn.toString());
@@ -1219,7 +1219,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
             BigDecimal impuestosRetenidos = NumericUtils.ZERO;
             FilterMode completionLevel = FilterMode.COMPLETO;
             int empresaId = getLugarExpedicionId(egreso.getLugarExpedicion());
-            boolean fullPrecision = isCachedFlag();
+            boolean fullPrecision = isRedondearImportes();
             PaymentCaptureDialog3 dialog = new PaymentCaptureDialog3(getParentWindow(), getGlobalService(), getQueryService(), getRecordService(),
                     rfcEmpresa, aplicaPara, empresaId, fullPrecision,
                     subtotal, descuento, impuestosTrasladados,

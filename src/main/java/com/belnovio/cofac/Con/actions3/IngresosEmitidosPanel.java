@@ -948,7 +948,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                                 cobroMovimiento.getImpuestosJson(),
                                 docSubtotal, docDescuento, pago.getMoneda(), pago.getTipoCambio(), docMoneda, docTC,
                                 impuestos, partidas, cobroMovimiento.getImportePagado(),
-                                docLugarExpedicion, isCachedFlag()
+                                docLugarExpedicion, isRedondearImportes()
                         );
                     }
 
@@ -988,7 +988,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                         cobro.setExtra(paymentextra.toString());
                     }
 
-                    PaymentCaptureDialog4 paymentCaptureDialog = new PaymentCaptureDialog4(getParentWindow(), getCompanyService(), getCatalogoDao(), invoiceRepository(), getCachedText(), getAccountingItems(), mapCuentas, cobrosManager.getMonedas(), mapImpuestos, mapPartidas, this::getLugarExpedicionId, isCachedFlag());
+                    PaymentCaptureDialog4 paymentCaptureDialog = new PaymentCaptureDialog4(getParentWindow(), getCompanyService(), getCatalogoDao(), invoiceRepository(), getCachedText(), getAccountingItems(), mapCuentas, cobrosManager.getMonedas(), mapImpuestos, mapPartidas, this::getLugarExpedicionId, isRedondearImportes());
                     paymentCaptureDialog.setFormTitle("Nuevo cobro para: " + ingreso.getPersonaNombre());
                     // Declining this dialog stops the remaining pagos of this ingreso. Through the
                     // cancelar flag it also stops every later ingreso. Cobros already accepted
@@ -1051,7 +1051,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
 
             //Crear impuestos en mxn
             int lugarExpedicion = getLugarExpedicionId(ingreso.getLugarExpedicion());
-            boolean fp99 = isCachedFlag();
+            boolean fp99 = isRedondearImportes();
             JSONObject taxesJson = new JSONObject();
             TaxUtils.fillTaxesJson(taxesJson, ingreso.getSubtotal(), ingreso.getDescuento(), ingreso.getMoneda(), ingreso.getTipoCambio(), impuestos, partidas, cobro.getMonto(), lugarExpedicion, fp99);
             JSONObject taxesExternal = new JSONObject();
@@ -1127,7 +1127,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             int lugarExpedicion = getLugarExpedicionId(ingreso.getLugarExpedicion());
             JSONObject taxesJson = new JSONObject();
             // Currency is forced to "MXN" with no rate, which the peso check above allows.
-            TaxUtils.fillTaxesJson(taxesJson, ingreso.getSubtotal(), ingreso.getDescuento(), "MXN", null, impuestos, partidas, ingreso.getTotal(), lugarExpedicion, isCachedFlag());
+            TaxUtils.fillTaxesJson(taxesJson, ingreso.getSubtotal(), ingreso.getDescuento(), "MXN", null, impuestos, partidas, ingreso.getTotal(), lugarExpedicion, isRedondearImportes());
             taxesExternal.put(Integer.toString(ingreso.getId()), taxesJson);
         }
 
@@ -1171,7 +1171,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         List<CobroRealizadoDto> history = getCatalogoDao().findCobrosRealizados(FilterBuilders.eq("e.ingreso_id", ingreso.getId()), CollectionUtils.toList(Order.asc("e.fechapago")), -1, -1);
         List<PartidaIngresoDto> partidas = getCatalogoDao().findPartidasIngresoLista(FilterBuilders.eq("e.ingreso_id", ingreso.getId()), null, -1, -1);
 
-        CapturaCobrosDialog paymentsDlg = new CapturaCobrosDialog(getParentWindow(), getCompanyService(), getCatalogoDao(), invoiceRepository(), getCachedText(), getAccountingItems(), ingreso, partidas, this::getLugarExpedicionId, isCachedFlag());
+        CapturaCobrosDialog paymentsDlg = new CapturaCobrosDialog(getParentWindow(), getCompanyService(), getCatalogoDao(), invoiceRepository(), getCachedText(), getAccountingItems(), ingreso, partidas, this::getLugarExpedicionId, isRedondearImportes());
         boolean accepted = paymentsDlg.cargarCobros(history);
 
         if (accepted) {
@@ -1277,7 +1277,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             //Crear impuestos en mxn
             int lugarExpedicion = getLugarExpedicionId(dto.getLugarExpedicion());
             JSONObject taxesJson = new JSONObject();
-            TaxUtils.fillTaxesJson(taxesJson, dto.getSubtotal(), dto.getDescuento(), pago.getMoneda(), pago.getTipoCambio(), impuestos, partidas, dto.getTotal(), lugarExpedicion, isCachedFlag());
+            TaxUtils.fillTaxesJson(taxesJson, dto.getSubtotal(), dto.getDescuento(), pago.getMoneda(), pago.getTipoCambio(), impuestos, partidas, dto.getTotal(), lugarExpedicion, isRedondearImportes());
             JSONObject taxesExternal = new JSONObject();
             taxesExternal.put(Integer.toString(dto.getId()), taxesJson);
 
@@ -1308,7 +1308,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             CompletionLevel lpt = CompletionLevel.COMPLETO;
 
             int lugarExpedicion = getLugarExpedicionId(ingreso.getLugarExpedicion());
-            boolean fp99 = isCachedFlag();
+            boolean fp99 = isRedondearImportes();
             PaymentCaptureDialog dlg = new PaymentCaptureDialog(getParentWindow(), getCompanyService(), getCatalogoDao(), invoiceRepository(), getCachedText(), getAccountingItems(), lugarExpedicion, fp99, subTotal, descuento, total, subtotalMxn, pago, impuestos, payLines, lpt);
             dlg.setAcumulable(true);
             dlg.setTitle("Capturar Devolución al Cliente");

@@ -82,7 +82,7 @@ class PagoCreationTask implements Runnable {
 				JSONObject impuestos2 = new JSONObject();
 				TaxUtils.fillTaxesJson(impuestos2, egreso.getSubtotal(), egreso.getDescuento(),
 						egreso.getMoneda(), egreso.getTipoCambio(), traslados, retenciones, pago.getMonto(),
-						decimales, owner.isCachedFlag());
+						decimales, owner.isRedondearImportes());
 				// The tax JSON is wrapped under the egreso id as a string key, e.g. {"42": {...}}.
 				JSONObject impuestos = new JSONObject();
 				impuestos.put(Integer.toString(egreso.getId()), impuestos2);

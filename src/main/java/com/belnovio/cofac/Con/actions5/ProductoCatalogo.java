@@ -187,7 +187,7 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 				"Indica si el costo de venta ya incluye impuestos trasladados"));
 		// One boolean column per invoice tax, reading the impuestosMap entry keyed by nombreUnico.
 		// That map is filled by loadProductoTaxMaps.
-		if (isCachedFlag()) {
+		if (isRedondearImportes()) {
 			for (ImpuestoDto imp : satCatalogs.getInvoiceTaxes()) {
 				String mainIva = "El producto causa " + imp.getDescripcion();
 				columnas.add(new MapValueColumn("impuestosMap", Boolean.class, imp.getNombreUnico(), mainIva,

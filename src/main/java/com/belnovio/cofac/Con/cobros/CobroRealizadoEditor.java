@@ -576,7 +576,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
             }
             PaymentCaptureDialog3 dialog = new PaymentCaptureDialog3(getWindow(), getCompanyService(), getCatalogoDao(),
                     getRecordService(), getCachedText(), getAccountingItems(), getLugarExpedicionId(ingreso.getLugarExpedicion()),
-                    isCachedFlag(), subtotal, descuento, total, montoAplicado, dto, impuestos, partidas, estado);
+                    isRedondearImportes(), subtotal, descuento, total, montoAplicado, dto, impuestos, partidas, estado);
             dialog.setFormTitle("Modificar Cobro para: " + dto.getClienteNombre());
             if (dialog.loadCobro()) {
                 modified = true;
@@ -617,7 +617,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 
             PaymentCaptureDialog3 dialog = new PaymentCaptureDialog3(getWindow(), getCompanyService(), getCatalogoDao(),
                     getRecordService(), getCachedText(), getAccountingItems(), getLugarExpedicionId(egreso.getLugarExpedicion()),
-                    isCachedFlag(), subtotal, descuento, total, montoAplicado, dto, impuestos, partidas, estado);
+                    isRedondearImportes(), subtotal, descuento, total, montoAplicado, dto, impuestos, partidas, estado);
             // Marks the dialog as deducible; this is the only branch that does so.
             dialog.setEsDeducible(true);
             dialog.setTitle("Modificar Devolución del Proveedor");
@@ -682,7 +682,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
                         getRecordService(), getCachedText(), getAccountingItems(),
                         cuentas,
                         catalogCache.getMonedasValidas(),
-                        taxesByCuenta, partidasByCuenta, this::pdv, isCachedFlag());
+                        taxesByCuenta, partidasByCuenta, this::pdv, isRedondearImportes());
                 dialog2.setTitle("Capturar Cobro");
                 dialog2.setFormTitle("Modificar cobro de: " + dto.getClienteNombre());
                 if (dialog2.loadCobro(dto, movimientos)) {
@@ -693,7 +693,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
                 CobroFactorajeDialog dialog3 = new CobroFactorajeDialog(getWindow(), getCompanyService(), getCatalogoDao(),
                         getRecordService(), getCachedText(), getAccountingItems(), cuentas,
                         catalogCache.getMonedasValidas(),
-                        taxesByCuenta, partidasByCuenta, this::pdv, isCachedFlag());
+                        taxesByCuenta, partidasByCuenta, this::pdv, isRedondearImportes());
                 dialog3.setFormTitle("Modificar cobro para : " + dto.getClienteNombre());
                 if (dialog3.loadCobro(dto, movimientos, pago)) {
                     modified = true;

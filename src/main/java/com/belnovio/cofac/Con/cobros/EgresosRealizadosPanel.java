@@ -863,7 +863,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                 completionLevel = CompletionLevel.PARCIAL;
             }
             int rounding = pdv(ingreso.getLugarExpedicion());
-            boolean exchange = isCachedFlag();
+            boolean exchange = isRedondearImportes();
             PaymentCaptureDialog dialog = new PaymentCaptureDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getCachedRfc(), getAccountingItems(), rounding, exchange, subtotal, descuento, total, dirRet, pago, impuestos, partidas, completionLevel);
             dialog.setFormTitle("Modificar Pago para: " + pago.getBeneficiarioNombre());
             if (dialog.loadPago()) {
@@ -900,7 +900,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
             BigDecimal dirRet = NumericUtils.ZERO;
             CompletionLevel completionLevel = CompletionLevel.COMPLETO;
             int rounding = pdv(ingreso.getLugarExpedicion());
-            boolean flag = isCachedFlag();
+            boolean flag = isRedondearImportes();
             PaymentCaptureDialog dialog = new PaymentCaptureDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getCachedRfc(), getAccountingItems(), rounding, flag, subtotal, descuento, total, dirRet, pago, impuestos, partidas, completionLevel);
             dialog.setAcumulable(true);
             dialog.setTitle("Modificar Devolución al Cliente");
@@ -978,7 +978,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                     taxesMap2.put(c.getId(), taxesMap.get(c.getEgresoId()));
                     partidasMap2.put(c.getId(), partidasMap.get(c.getEgresoId()));
                 }
-                CapturarPagoDialog dialog = new CapturarPagoDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getCachedText(), getAccountingItems(), cuentName, monedas, (Map) taxesMap2, (Map) partidasMap2, null, i -> pdv(i), isCachedFlag());
+                CapturarPagoDialog dialog = new CapturarPagoDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getCachedText(), getAccountingItems(), cuentName, monedas, (Map) taxesMap2, (Map) partidasMap2, null, i -> pdv(i), isRedondearImportes());
                 dialog.setTitle("Capturar Pago");
                 dialog.setFormTitle("Modificar pago de: " + pago.getBeneficiarioNombre());
                 if (dialog.loadPago(pago, movimientos)) {

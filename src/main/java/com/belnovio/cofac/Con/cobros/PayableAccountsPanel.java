@@ -1284,7 +1284,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
                 String monedaCfdi = cuenta.getMoneda();
                 BigDecimal tipoCambioCfdi = prototipo.getTipoCambio();
                 int periodoImpuesto = pdv(egreso.getLugarExpedicion());
-                boolean isProrrateo = isCachedFlag();
+                boolean isProrrateo = isRedondearImportes();
                 TaxUtils.fillTaxesJsonProrated(prototipo.getImpuestosJson(), subtotal, descuentos, "MXN", null, monedaCfdi, tipoCambioCfdi, impuestos, partidas, prototipo.getImportePagado(), periodoImpuesto, isProrrateo);
 
                 // Abrir ventana para capturar el pago
@@ -1314,7 +1314,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
 
                 CapturarPagoDialog capturarPagoDialog = new CapturarPagoDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(),
                         getCachedText(), getAccountingItems(), cuentaPorId, currencies, cuentaImpuestos, cuentaPartidas, counter,
-                        this::pdv, isCachedFlag());
+                        this::pdv, isRedondearImportes());
                 // Cancelling one capture dialog ends the loop, so the remaining selected accounts
                 // get no dialog. Payments already saved for earlier accounts stay in place.
                 if (!capturarPagoDialog.loadPago(pago, prototipos)) {
@@ -1399,7 +1399,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
                 String monedaCfdi = selectedCuenta.getMoneda();
                 BigDecimal tipoCambioCfdi = pago.getTipoCambio();
                 int periodoImpuesto = pdv(egreso.getLugarExpedicion());
-                boolean isProrrateo = isCachedFlag();
+                boolean isProrrateo = isRedondearImportes();
                 TaxUtils.fillTaxesJsonProrated(pago.getImpuestosJson(), subtotal, descuentos, "MXN", null, monedaCfdi, tipoCambioCfdi, impuestos, partidas, pago.getImportePagado(), periodoImpuesto, isProrrateo);
 
                 // Generar el pago del cfdi
@@ -1525,7 +1525,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
             String monedaCfdi = cuenta.getMoneda();
             BigDecimal tipoCambioCfdi = prototipo.getTipoCambio();
             int periodoImpuesto = pdv(egreso.getLugarExpedicion());
-            boolean isProrrateo = isCachedFlag();
+            boolean isProrrateo = isRedondearImportes();
             TaxUtils.fillTaxesJsonProrated(prototipo.getImpuestosJson(), subtotal, descuentos, "MXN", null, monedaCfdi, tipoCambioCfdi, impuestos, partidas, prototipo.getImportePagado(), periodoImpuesto, isProrrateo);
         }
 
@@ -1543,7 +1543,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
         pago.setMonto(randPagoMxn);
         CapturarPagoDialog capturarPagoDialog = new CapturarPagoDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(),
                 getCachedText(), getAccountingItems(), cuentaPorId, currencies, cuentaImpuestos, cuentaPartidas, null,
-                this::pdv, isCachedFlag());
+                this::pdv, isRedondearImportes());
         // Rows are reloaded and the selection cleared only when the dialog reports the payment was
         // saved.
         if (capturarPagoDialog.loadPago(pago, prototipos)) {

@@ -682,7 +682,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     }
     // Calculate totals
     BasesIva basesIva = TaxUtils.computeIvaBases(total, totalDescuento, items, cfdiImpuestoDtos,
-        pdv(lugarExpedicion), isCachedFlag());
+        pdv(lugarExpedicion), isRedondearImportes());
     // The tax bases are computed in document currency. Conversion to pesos happens afterwards, one
     // field at a time, so each base is rounded separately.
     List<CfdiImpuestoDto> traslados = new ArrayList<>();
@@ -1221,7 +1221,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
       allPartidas.addAll(partidas);
       // Calculate totals
       BasesIva basesIva = TaxUtils.computeIvaBases(total, totalDescuento, items, partidas,
-          pdv(lugarExpedicion), isCachedFlag());
+          pdv(lugarExpedicion), isRedondearImportes());
       List<CfdiImpuestoDto> traslados = new ArrayList<>();
       // Unlike the single-entry path, every non-"Traslado" item is added back to the client total
       // here, whatever its type string.
@@ -2090,7 +2090,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
       // account is involved.
       boolean hayFormaDePagoDiferente = (Boolean)datos[6];
       boolean hayCancelada = (Boolean)datos[7];
-      boolean pdvFlag = isCachedFlag();
+      boolean pdvFlag = isRedondearImportes();
 
       // Create dialog with the account info
       PaymentCaptureDialog4 dialog =
@@ -2299,7 +2299,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
       // amount paid. The payment currency is fixed to MXN with a null rate.
       TaxUtils.fillTaxesJsonProrated(m.getImpuestosJson(), total2, totalDescuento,
           "MXN", null, item.getMoneda(), m.getTipoCambio(),
-          items, partidas, m.getImportePagado(), pdv(lugarExpedicion), isCachedFlag());
+          items, partidas, m.getImportePagado(), pdv(lugarExpedicion), isRedondearImportes());
     }
 
     // Get concepto and identificador
@@ -2453,7 +2453,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
 
         TaxUtils.fillTaxesJsonProrated(m2.getImpuestosJson(), dto.getDocSubtotal(), dto.getDocDescuento(), "MXN",
             null, dto.getMoneda(), m2.getTipoCambio(), items, partidas, m2.getImportePagado(),
-            pdv(lugarExpedicion), isCachedFlag());
+            pdv(lugarExpedicion), isRedondearImportes());
 
         // Create payment item
         CobroRealizadoDto cobro = new CobroRealizadoDto();
@@ -2504,7 +2504,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     List<CuentaPorCobrarDto> existentesAfectadas = (List<CuentaPorCobrarDto>)datos[5];
     boolean hayFormaDePagoDiferente = (Boolean)datos[6];
     boolean hayCancelada = (Boolean)datos[7];
-    boolean pdvFlag = isCachedFlag();
+    boolean pdvFlag = isRedondearImportes();
 
     // Create dialog with the account info
     PaymentCaptureDialog4 dialog =
@@ -2632,7 +2632,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     }
 
     // Create dialog with the account info
-    boolean pdvFlag = isCachedFlag();
+    boolean pdvFlag = isRedondearImportes();
     CobroFactorajeDialog dialog =
         new CobroFactorajeDialog(getWindow(), getCompanyService(), getCatalogoDao(),  getRecordService(),
             getCachedText(), getAccountingItems(), cuentasMap, catalogCache.getMonedas(), impuestosMap,
