@@ -19,7 +19,7 @@ import org.springframework.context.ApplicationContextAware;
 public abstract class SessionAwarePanel extends AbstractController implements Observer, ApplicationContextAware {
 
 	private List<Observer> observers = new ArrayList<>();
-	private String cachedText;
+	private String rfcEmpresa;
 	private List<String> accountingItems;
 	private Boolean cachedAccess;
 	private Map<String, Integer> counts = new HashMap<>();
@@ -54,7 +54,7 @@ public abstract class SessionAwarePanel extends AbstractController implements Ob
 
 	// drops the cached values and lets the subclass reload
 	private void clearCache(){
-		cachedText=null;
+		rfcEmpresa=null;
 		accountingItems=null;
 		cachedAccess=null;
 		reloadData();		
@@ -92,11 +92,11 @@ public abstract class SessionAwarePanel extends AbstractController implements Ob
 			}
 		}
 	}
-	protected String getCachedText(){
-		if(cachedText==null) {
-			cachedText = getCatalogoDao().nombrePorClave("__004__");
+	protected String getRfcEmpresa(){
+		if(rfcEmpresa==null) {
+			rfcEmpresa = getCatalogoDao().nombrePorClave("__004__");
 		}
-		return cachedText;
+		return rfcEmpresa;
 	}
 	protected List<String> getAccountingItems(){
 		// Outside Contabilidad this returns an immutable empty list without calling the settings

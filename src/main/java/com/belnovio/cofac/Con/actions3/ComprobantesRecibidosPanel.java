@@ -880,7 +880,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                 pago.setCuentaReceptorCuenta(xml.getCuentaReceptorCuenta());
                 pago.setRecibidoId(egreso.getId());
                 pago.setRecibidoXmlId(xml.getId());
-                CapturarPagoDialog dialog = new CapturarPagoDialog(getParentWindow(), getGlobalService(), getQueryService(), getRecordService(), getCachedText(),
+                CapturarPagoDialog dialog = new CapturarPagoDialog(getParentWindow(), getGlobalService(), getQueryService(), getRecordService(), getRfcEmpresa(),
                         aplicaPara, cuentaMap, monedas, impuestosMap, retencionesMap, null, this::getLugarExpedicionId, isRedondearImportes());
                 dialog.setFormTitle("Nuevo pago para: " + egreso.getPersonaNombre());
                 // A cancelled dialog ends the loop over this CFDI's payments. The row is still
@@ -970,7 +970,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         dto.setMontoMxn(invoiceTotal);
         dto.setImpuestosMxn(invoiceTaxesMxn.toString());
         PagoMultipleDialog dialog = new PagoMultipleDialog(getParentWindow(), getGlobalService(),
-                getQueryService(), getRecordService(), getCachedText(),
+                getQueryService(), getRecordService(), getRfcEmpresa(),
                 aplicaPara, dto, personas, selectedPojos, invoiceTaxes);
         // Rows are marked paid only after the dialog saves. A cancel leaves every row unchanged.
         if (dialog.loadPago()) {

@@ -238,7 +238,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                 this::isHabilitarAgentes,
                 this::copySelectedAsDraft,
                 this::getEmpresaId,
-                this::getCachedText,
+                this::getRfcEmpresa,
                 this::refreshRow,
                 this::actualizarPojo
         );
@@ -988,7 +988,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                         cobro.setExtra(paymentextra.toString());
                     }
 
-                    PaymentCaptureDialog4 paymentCaptureDialog = new PaymentCaptureDialog4(getParentWindow(), getCompanyService(), getCatalogoDao(), invoiceRepository(), getCachedText(), getAccountingItems(), mapCuentas, cobrosManager.getMonedas(), mapImpuestos, mapPartidas, this::getLugarExpedicionId, isRedondearImportes());
+                    PaymentCaptureDialog4 paymentCaptureDialog = new PaymentCaptureDialog4(getParentWindow(), getCompanyService(), getCatalogoDao(), invoiceRepository(), getRfcEmpresa(), getAccountingItems(), mapCuentas, cobrosManager.getMonedas(), mapImpuestos, mapPartidas, this::getLugarExpedicionId, isRedondearImportes());
                     paymentCaptureDialog.setFormTitle("Nuevo cobro para: " + ingreso.getPersonaNombre());
                     // Declining this dialog stops the remaining pagos of this ingreso. Through the
                     // cancelar flag it also stops every later ingreso. Cobros already accepted
@@ -1066,7 +1066,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
 
             BigDecimal subtotalMxn = NumericUtils.ZERO;
             FilterMode lpt = FilterMode.COMPLETO;
-            PaymentCaptureDialog3 CobroDlg = new PaymentCaptureDialog3(getParentWindow(), getCompanyService(), getCatalogoDao(), invoiceRepository(), getCachedText(), getAccountingItems(), lugarExpedicion, fp99, subTotal, descuento, total, subtotalMxn, cobro, impuestos, partidas, lpt);
+            PaymentCaptureDialog3 CobroDlg = new PaymentCaptureDialog3(getParentWindow(), getCompanyService(), getCatalogoDao(), invoiceRepository(), getRfcEmpresa(), getAccountingItems(), lugarExpedicion, fp99, subTotal, descuento, total, subtotalMxn, cobro, impuestos, partidas, lpt);
             CobroDlg.setFormTitle(Integer.toString(index + 1) + " de " + Integer.toString(list.size()) + ". Nuevo cobro para: " + cobro.getClienteNombre());
             if (CobroDlg.loadCobro()) {
                 ingreso.setStatusBanco("Cobrada");
@@ -1150,7 +1150,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         cobro.setMontoMxn(defaultAmount);
         cobro.setImpuestosMxn(taxesExternal.toString());
 
-        RealizarCobroDialog dlg = new RealizarCobroDialog(getParentWindow(), getCompanyService(), getCatalogoDao(), invoiceRepository(), getCachedText(), getAccountingItems(), cobro, personas, list, mapImpuestos);
+        RealizarCobroDialog dlg = new RealizarCobroDialog(getParentWindow(), getCompanyService(), getCatalogoDao(), invoiceRepository(), getRfcEmpresa(), getAccountingItems(), cobro, personas, list, mapImpuestos);
         boolean accepted = dlg.loadCobro();
 
         // Rows are marked Cobrada locally only after acceptance; a cancel leaves them untouched.
@@ -1171,7 +1171,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         List<CobroRealizadoDto> history = getCatalogoDao().findCobrosRealizados(FilterBuilders.eq("e.ingreso_id", ingreso.getId()), CollectionUtils.toList(Order.asc("e.fechapago")), -1, -1);
         List<PartidaIngresoDto> partidas = getCatalogoDao().findPartidasIngresoLista(FilterBuilders.eq("e.ingreso_id", ingreso.getId()), null, -1, -1);
 
-        CapturaCobrosDialog paymentsDlg = new CapturaCobrosDialog(getParentWindow(), getCompanyService(), getCatalogoDao(), invoiceRepository(), getCachedText(), getAccountingItems(), ingreso, partidas, this::getLugarExpedicionId, isRedondearImportes());
+        CapturaCobrosDialog paymentsDlg = new CapturaCobrosDialog(getParentWindow(), getCompanyService(), getCatalogoDao(), invoiceRepository(), getRfcEmpresa(), getAccountingItems(), ingreso, partidas, this::getLugarExpedicionId, isRedondearImportes());
         boolean accepted = paymentsDlg.cargarCobros(history);
 
         if (accepted) {
@@ -1184,7 +1184,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         List<IngresoDto> list = getSelectedDtos().stream().sorted((a, b) -> a.getFechaExpedicion().compareTo(b.getFechaExpedicion())).collect(Collectors.toList());
 
         // The selector runs before any data is loaded; cancelling it ends the action.
-        RegimeSelectorDialog selector = new RegimeSelectorDialog(getParentWindow(), getCachedText(), getAccountingItems(), true);
+        RegimeSelectorDialog selector = new RegimeSelectorDialog(getParentWindow(), getRfcEmpresa(), getAccountingItems(), true);
         if (!selector.showDialog()) {
             return;
         }
@@ -1309,7 +1309,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
 
             int lugarExpedicion = getLugarExpedicionId(ingreso.getLugarExpedicion());
             boolean fp99 = isRedondearImportes();
-            PaymentCaptureDialog dlg = new PaymentCaptureDialog(getParentWindow(), getCompanyService(), getCatalogoDao(), invoiceRepository(), getCachedText(), getAccountingItems(), lugarExpedicion, fp99, subTotal, descuento, total, subtotalMxn, pago, impuestos, payLines, lpt);
+            PaymentCaptureDialog dlg = new PaymentCaptureDialog(getParentWindow(), getCompanyService(), getCatalogoDao(), invoiceRepository(), getRfcEmpresa(), getAccountingItems(), lugarExpedicion, fp99, subTotal, descuento, total, subtotalMxn, pago, impuestos, payLines, lpt);
             dlg.setAcumulable(true);
             dlg.setTitle("Capturar Devolución al Cliente");
             dlg.setFormTitle(Integer.toString(index + 1) + " de " + Integer.toString(pagos.size()) + ". Devolución para: " + pago.getBeneficiarioNombre());
@@ -1400,7 +1400,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                 pago.setRecibidoId(0);
                 pago.setRecibidoXmlId(0);
 
-                PayrollPaymentDialog dlg = new PayrollPaymentDialog(getParentWindow(), getCompanyService(), getCatalogoDao(), invoiceRepository(), getCachedText(), getAccountingItems(), pago, null, xids, ingreso.getTotal());
+                PayrollPaymentDialog dlg = new PayrollPaymentDialog(getParentWindow(), getCompanyService(), getCatalogoDao(), invoiceRepository(), getRfcEmpresa(), getAccountingItems(), pago, null, xids, ingreso.getTotal());
                 dlg.setFormTitle(Integer.toString(counter + 1) + " de " + Integer.toString(list.size()) + ". Nuevo Pago de Nómina para " + ingreso.getPersonaNombre());
 
                 if(!dlg.loadPayment()) {
@@ -1446,7 +1446,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             pago.setRecibidoId(0);
             pago.setRecibidoXmlId(0);
 
-            PayrollPaymentDialog dlg = new PayrollPaymentDialog(getParentWindow(), getCompanyService(), getCatalogoDao(), invoiceRepository(), getCachedText(), getAccountingItems(), pago, null, xids, defaultAmount);
+            PayrollPaymentDialog dlg = new PayrollPaymentDialog(getParentWindow(), getCompanyService(), getCatalogoDao(), invoiceRepository(), getRfcEmpresa(), getAccountingItems(), pago, null, xids, defaultAmount);
             boolean accepted = dlg.loadPayment();
             if(accepted) {
                 for (IngresoDto ingreso : list) {
@@ -1461,7 +1461,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
 
     final void pagosMasivos() {
         List<IngresoDto> list = getSelectedDtos().stream().sorted((a, b) -> a.getFechaExpedicion().compareTo(b.getFechaExpedicion())).collect(Collectors.toList());
-        RegimenSelectorDialog selector = new RegimenSelectorDialog(getParentWindow(), getCatalogoDao(), getCachedText(), getAccountingItems(), false);
+        RegimenSelectorDialog selector = new RegimenSelectorDialog(getParentWindow(), getCatalogoDao(), getRfcEmpresa(), getAccountingItems(), false);
         if(!selector.showDialog())
             return;
 
@@ -1986,7 +1986,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         if(!dlg.showDialog())
             return;
 
-        String filterId = getCachedText();
+        String filterId = getRfcEmpresa();
 
         if(dialogoProgreso == null)
             dialogoProgreso = new TextAreaDialog(getParentWindow());

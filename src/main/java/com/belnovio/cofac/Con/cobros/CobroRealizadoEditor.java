@@ -484,7 +484,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 	@Override
 	protected void onAdd() {
 		// Create new cobro and pass control to the form
-		PaymentCaptureDialog5 form = new PaymentCaptureDialog5(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getCachedText(), getAccountingItems());
+		PaymentCaptureDialog5 form = new PaymentCaptureDialog5(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getRfcEmpresa(), getAccountingItems());
 
 		CobroRealizadoDto envelop = new CobroRealizadoDto();
 		envelop.setClienteId(0);
@@ -524,7 +524,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 		clonEnvelop.setId(0);
 
 		// Pass the copy to the form to create a new cobro
-		PaymentCaptureDialog5 form = new PaymentCaptureDialog5(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getCachedText(), getAccountingItems());
+		PaymentCaptureDialog5 form = new PaymentCaptureDialog5(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getRfcEmpresa(), getAccountingItems());
 
 		if (form.loadCobro(clonEnvelop)) {
 			// Reload pojo from db
@@ -548,7 +548,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
         boolean modified = false;
         if ("Ninguno".equals(dto.getTipoDocumento())) {
             PaymentCaptureDialog5 dialog = new PaymentCaptureDialog5(getWindow(), getCompanyService(), getCatalogoDao(),
-                    getRecordService(), getCachedText(), getAccountingItems());
+                    getRecordService(), getRfcEmpresa(), getAccountingItems());
             if (dialog.loadCobro(dto)) {
                 modified = true;
             }
@@ -575,7 +575,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
                 estado = FilterMode.PARCIAL;
             }
             PaymentCaptureDialog3 dialog = new PaymentCaptureDialog3(getWindow(), getCompanyService(), getCatalogoDao(),
-                    getRecordService(), getCachedText(), getAccountingItems(), getLugarExpedicionId(ingreso.getLugarExpedicion()),
+                    getRecordService(), getRfcEmpresa(), getAccountingItems(), getLugarExpedicionId(ingreso.getLugarExpedicion()),
                     isRedondearImportes(), subtotal, descuento, total, montoAplicado, dto, impuestos, partidas, estado);
             dialog.setFormTitle("Modificar Cobro para: " + dto.getClienteNombre());
             if (dialog.loadCobro()) {
@@ -598,7 +598,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
             List personas = getCatalogoDao().findPersonas(CollectionUtils.toList(FilterFactory.or(FilterFactory.in("e.id", personaIds), FilterFactory.eq("e.rfc", "XAXX010101000"))),
                     CollectionUtils.toList(Order.asc("e.nombre")), -1, -1);
             RealizarCobroDialog dialog = new RealizarCobroDialog(getWindow(), getCompanyService(), getCatalogoDao(),
-                    getRecordService(), getCachedText(), getAccountingItems(), dto, personas, ingresos, taxesMap);
+                    getRecordService(), getRfcEmpresa(), getAccountingItems(), dto, personas, ingresos, taxesMap);
             if (dialog.loadCobro()) {
                 modified = true;
             }
@@ -616,7 +616,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
             FilterMode estado = FilterMode.COMPLETO;
 
             PaymentCaptureDialog3 dialog = new PaymentCaptureDialog3(getWindow(), getCompanyService(), getCatalogoDao(),
-                    getRecordService(), getCachedText(), getAccountingItems(), getLugarExpedicionId(egreso.getLugarExpedicion()),
+                    getRecordService(), getRfcEmpresa(), getAccountingItems(), getLugarExpedicionId(egreso.getLugarExpedicion()),
                     isRedondearImportes(), subtotal, descuento, total, montoAplicado, dto, impuestos, partidas, estado);
             // Marks the dialog as deducible; this is the only branch that does so.
             dialog.setEsDeducible(true);
@@ -679,7 +679,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
             // together with the pago found by the cobro's egreso id.
             if ("CxC".equals(dto.getTipoDocumento())) {
                 PaymentCaptureDialog4 dialog2 = new PaymentCaptureDialog4(getWindow(), getCompanyService(), getCatalogoDao(),
-                        getRecordService(), getCachedText(), getAccountingItems(),
+                        getRecordService(), getRfcEmpresa(), getAccountingItems(),
                         cuentas,
                         catalogCache.getMonedasValidas(),
                         taxesByCuenta, partidasByCuenta, this::pdv, isRedondearImportes());
@@ -691,7 +691,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
             } else {
                 PagoRealizadoDto pago = getCatalogoDao().findPagoRealizado(FilterBuilders.eq("e.egreso_id", dto.getEgresoId()));
                 CobroFactorajeDialog dialog3 = new CobroFactorajeDialog(getWindow(), getCompanyService(), getCatalogoDao(),
-                        getRecordService(), getCachedText(), getAccountingItems(), cuentas,
+                        getRecordService(), getRfcEmpresa(), getAccountingItems(), cuentas,
                         catalogCache.getMonedasValidas(),
                         taxesByCuenta, partidasByCuenta, this::pdv, isRedondearImportes());
                 dialog3.setFormTitle("Modificar cobro para : " + dto.getClienteNombre());
@@ -718,7 +718,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
     final void editCobros() {
         List<CobroRealizadoDto> cobros = getSelectedDtos();
         BulkEditPaymentsDialog dialog = new BulkEditPaymentsDialog(getWindow(), getRecordService(), getCatalogoDao(),
-                cobros, null, getCachedText(), getAccountingItems());
+                cobros, null, getRfcEmpresa(), getAccountingItems());
         if (dialog.showDialog()) {
             // actualiza los cobros
             for (CobroRealizadoDto dto : cobros) {

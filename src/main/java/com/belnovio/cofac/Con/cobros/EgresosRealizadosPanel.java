@@ -406,7 +406,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
     
     @Override
     protected void onAdd() {
-        PaymentCaptureDialog2 dialog = new PaymentCaptureDialog2(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getCachedText(), getAccountingItems());
+        PaymentCaptureDialog2 dialog = new PaymentCaptureDialog2(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getRfcEmpresa(), getAccountingItems());
         PagoRealizadoDto dto = new PagoRealizadoDto();
         dto.setBeneficiarioId(0);
         dto.setConcepto(null);
@@ -442,7 +442,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
         PagoRealizadoDto dto = DtoCopier.copyPagoRealizado(getSelectedDto());
         // Clears the copied id so the clone does not carry the source payment's identity.
         dto.setId(0);        
-        PaymentCaptureDialog2 dialog = new PaymentCaptureDialog2(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getCachedText(), getAccountingItems());
+        PaymentCaptureDialog2 dialog = new PaymentCaptureDialog2(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getRfcEmpresa(), getAccountingItems());
         if (dialog.loadPayment(dto)) {
             // agregar a la tabla
             PagoRealizadoDto payment = getCatalogoDao().findPagoRealizado(FilterBuilders.byId(dialog.getPaymentId()));
@@ -839,7 +839,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
             }
         }
         if ("Ninguno".equals(pago.getTipoDocumento())) {
-            PaymentCaptureDialog2 dialog = new PaymentCaptureDialog2(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getCachedText(), getAccountingItems());
+            PaymentCaptureDialog2 dialog = new PaymentCaptureDialog2(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getRfcEmpresa(), getAccountingItems());
             dialog.setFormTitle("Modificar Pago Sin Documento de Soporte");
             if (dialog.loadPayment(pago)) {
                 modified=true;
@@ -886,7 +886,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                 }
             }
             List personas = getCatalogoDao().findPersonas(FilterBuilders.in("e.id", personaIds), CollectionUtils.toList(Order.asc("e.nombre")), -1, -1);
-            PagoMultipleDialog dialog = new PagoMultipleDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getCachedText(), getAccountingItems(), selected, personas, ingresos, (Map) taxesMap);
+            PagoMultipleDialog dialog = new PagoMultipleDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getRfcEmpresa(), getAccountingItems(), selected, personas, ingresos, (Map) taxesMap);
             if (dialog.loadPago()) {
                 modified=true;
             }
@@ -978,7 +978,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                     taxesMap2.put(c.getId(), taxesMap.get(c.getEgresoId()));
                     partidasMap2.put(c.getId(), partidasMap.get(c.getEgresoId()));
                 }
-                CapturarPagoDialog dialog = new CapturarPagoDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getCachedText(), getAccountingItems(), cuentName, monedas, (Map) taxesMap2, (Map) partidasMap2, null, i -> pdv(i), isRedondearImportes());
+                CapturarPagoDialog dialog = new CapturarPagoDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getRfcEmpresa(), getAccountingItems(), cuentName, monedas, (Map) taxesMap2, (Map) partidasMap2, null, i -> pdv(i), isRedondearImportes());
                 dialog.setTitle("Capturar Pago");
                 dialog.setFormTitle("Modificar pago de: " + pago.getBeneficiarioNombre());
                 if (dialog.loadPago(pago, movimientos)) {
@@ -991,7 +991,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
             // The payroll balance is the sum of the totals of the egresos linked to this payment.
             // An empty list gives ZERO.
             BigDecimal saldo = ingresos.stream().map(i -> i.getTotal()).reduce(NumericUtils.ZERO, (a, b) -> CfdiReportUtils.sumAmounts(a, b));
-            PayrollPaymentDialog dialog = new PayrollPaymentDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getCachedText(), getAccountingItems(), pago, null, null, saldo);
+            PayrollPaymentDialog dialog = new PayrollPaymentDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getRfcEmpresa(), getAccountingItems(), pago, null, null, saldo);
             dialog.setTitle("Modificar Pago");
             dialog.setFormTitle("Modificar Pago de Nómina");
             if (dialog.loadPayment()) {

@@ -1313,7 +1313,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
                 }
 
                 CapturarPagoDialog capturarPagoDialog = new CapturarPagoDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(),
-                        getCachedText(), getAccountingItems(), cuentaPorId, currencies, cuentaImpuestos, cuentaPartidas, counter,
+                        getRfcEmpresa(), getAccountingItems(), cuentaPorId, currencies, cuentaImpuestos, cuentaPartidas, counter,
                         this::pdv, isRedondearImportes());
                 // Cancelling one capture dialog ends the loop, so the remaining selected accounts
                 // get no dialog. Payments already saved for earlier accounts stay in place.
@@ -1348,7 +1348,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
 
         RecordService recordService = getRecordService();
         CatalogoDao catalogoDao = getCatalogoDao();
-        MassPaymentDialog massPaymentDialog = new MassPaymentDialog(getWindow(), getCompanyService(), getCatalogoDao(), recordService, getCachedText(), getAccountingItems(), selectedCuentas);
+        MassPaymentDialog massPaymentDialog = new MassPaymentDialog(getWindow(), getCompanyService(), getCatalogoDao(), recordService, getRfcEmpresa(), getAccountingItems(), selectedCuentas);
         if (massPaymentDialog.setConcepto(getAccountingItems().size() == 1 ? getAccountingItems().get(0) : null)) {
             boolean conceptoPredeterminado = massPaymentDialog.isPredeterminado();
             String concepto = massPaymentDialog.getConcepto();
@@ -1542,7 +1542,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
         pago.setNumeroOperacion(null);
         pago.setMonto(randPagoMxn);
         CapturarPagoDialog capturarPagoDialog = new CapturarPagoDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(),
-                getCachedText(), getAccountingItems(), cuentaPorId, currencies, cuentaImpuestos, cuentaPartidas, null,
+                getRfcEmpresa(), getAccountingItems(), cuentaPorId, currencies, cuentaImpuestos, cuentaPartidas, null,
                 this::pdv, isRedondearImportes());
         // Rows are reloaded and the selection cleared only when the dialog reports the payment was
         // saved.
@@ -1665,7 +1665,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
         prototipo.setImpuestosJson(null);
 
         PayrollPaymentDialog paymentDialog = new PayrollPaymentDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(),
-                getCachedText(), getAccountingItems(), pago, prototipo, selectedIngresoIds, pagoTotal);
+                getRfcEmpresa(), getAccountingItems(), pago, prototipo, selectedIngresoIds, pagoTotal);
         // The counter prefix, e.g. "2 de 5. ", is added only when called from the one-by-one
         // payment loop.
         if (counter != null) {

@@ -2095,7 +2095,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
       // Create dialog with the account info
       PaymentCaptureDialog4 dialog =
           new PaymentCaptureDialog4(getWindow(), getCompanyService(), getCatalogoDao(),
-              getRecordService(), getCachedText(), getAccountingItems(),
+              getRecordService(), getRfcEmpresa(), getAccountingItems(),
               cuentasMap, catalogCache.getMonedas(), impuestosMap, partidasMap, this::pdv, pdvFlag);
       dialog.setFormTitle(Integer.toString(i + 1) + " de " + Integer.toString(existentes.size())
           + ". Nuevo cobro para: " + cuentaPorCobrarDto.getClienteNombre());
@@ -2368,7 +2368,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     CatalogoDao ouc = getCatalogoDao();
     BulkPaymentCaptureDialog wizard =
         new BulkPaymentCaptureDialog(getWindow(), getCompanyService(),
-            getCatalogoDao(), ogc, getCachedText(), getAccountingItems(), existentes);
+            getCatalogoDao(), ogc, getRfcEmpresa(), getAccountingItems(), existentes);
     // The wizard's classification is preset only when there is exactly one accounting item.
     if (wizard.showForConcepto(getAccountingItems().size() == 1 ? (String) getAccountingItems().get(0) : null)) {
       // When this is set, each payment takes its own account's concept instead of the wizard's
@@ -2509,7 +2509,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     // Create dialog with the account info
     PaymentCaptureDialog4 dialog =
         new PaymentCaptureDialog4(getWindow(), getCompanyService(), getCatalogoDao(),  getRecordService(),
-            getCachedText(), getAccountingItems(), cuentasMap, catalogCache.getMonedas(), impuestosMap,
+            getRfcEmpresa(), getAccountingItems(), cuentasMap, catalogCache.getMonedas(), impuestosMap,
             partidasMap, this::pdv, pdvFlag);
     // On save, every account in the payment is reloaded. The selection is then cleared so stale
     // rows are not reused for another action.
@@ -2635,7 +2635,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     boolean pdvFlag = isRedondearImportes();
     CobroFactorajeDialog dialog =
         new CobroFactorajeDialog(getWindow(), getCompanyService(), getCatalogoDao(),  getRecordService(),
-            getCachedText(), getAccountingItems(), cuentasMap, catalogCache.getMonedas(), impuestosMap,
+            getRfcEmpresa(), getAccountingItems(), cuentasMap, catalogCache.getMonedas(), impuestosMap,
             partidasMap, this::pdv,
             pdvFlag);
     // The third argument is passed as null here.
