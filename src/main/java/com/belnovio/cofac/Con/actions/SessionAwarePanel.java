@@ -21,7 +21,7 @@ public abstract class SessionAwarePanel extends AbstractController implements Ob
 	private List<Observer> observers = new ArrayList<>();
 	private String rfcEmpresa;
 	private List<String> accountingItems;
-	private Boolean cachedAccess;
+	private Boolean showIds;
 	private Map<String, Integer> counts = new HashMap<>();
 	private Map<String, Integer> estimulos = new HashMap<>();
 	private Boolean redondearImportes;
@@ -56,7 +56,7 @@ public abstract class SessionAwarePanel extends AbstractController implements Ob
 	private void clearCache(){
 		rfcEmpresa=null;
 		accountingItems=null;
-		cachedAccess=null;
+		showIds=null;
 		reloadData();		
 	}
 
@@ -109,15 +109,15 @@ public abstract class SessionAwarePanel extends AbstractController implements Ob
 		}
 		return accountingItems;
 	}
-	protected boolean hasFullAccess(){
+	protected boolean isShowIds(){
 		// An inactive session always reports false and leaves the cached value alone.
 		if(!getSessionContext().isActive()) {
 			return false;
 		}
-		if(cachedAccess==null) {
-			cachedAccess = getCatalogoDao().existePorClave("__832__");
+		if(showIds==null) {
+			showIds = getCatalogoDao().existePorClave("__832__");
 		}
-		return cachedAccess.booleanValue();
+		return showIds.booleanValue();
 	}
 	/**
 	 * Each tag is fetched from the company service once; later calls return the stored value.

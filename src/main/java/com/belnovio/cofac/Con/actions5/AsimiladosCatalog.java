@@ -147,7 +147,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
   @Override
   protected PojoTable createTable() {
     var list = new ArrayList<PojoColumn>();
-    if (hasFullAccess()) {
+    if (isShowIds()) {
       list.add(new DefaultPojoColumn("id", "Id", "Identificador de sistema"));
     }
     list.add(
@@ -213,7 +213,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
     PojoTable pojoTable = new PojoTable(EmpleadoNominaDto.class, cols, true, true);
     // The Id column is only present with full access, so this index always points at the Número
     // column.
-    pojoTable.getPojoModel().addSort(hasFullAccess() ? 1 : 0, PojoTableModel.SORT_DIR.ASC);
+    pojoTable.getPojoModel().addSort(isShowIds() ? 1 : 0, PojoTableModel.SORT_DIR.ASC);
     Color activeColor = new Color(0xFFCC66);
     Color incompleteColor = new Color(0x99FF99);
     Color inactiveColor = new Color(0xFF6666);

@@ -156,7 +156,7 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
     @Override
     protected PojoTable createTable() {
         var columns = new ArrayList<PojoColumn>();
-        if (this.hasFullAccess())
+        if (this.isShowIds())
             columns.add(new DefaultPojoColumn("id", "Id", "Identificador de sistema"));
         columns.add(new ColumnBuilder("numero", "Número", "Número de empleado").setExportFields("e.numero"));
         columns.add(new ColumnBuilder("personaNombre", "Nombre", "Nombre del empleado").setExportFields("p.nombre"));
@@ -185,7 +185,7 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
 
         // With full access the Id column is at index 0, so the initial sort on Número uses index
         // 1; otherwise Número is column 0.
-        pojoModel.addSort(this.hasFullAccess() ? 1 : 0, PojoTableModel.SORT_DIR.ASC);
+        pojoModel.addSort(this.isShowIds() ? 1 : 0, PojoTableModel.SORT_DIR.ASC);
 
         // Colores para las celdas
         Color activo = new Color(0xFFCC66);

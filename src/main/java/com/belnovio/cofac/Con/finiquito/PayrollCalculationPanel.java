@@ -238,7 +238,7 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
     @Override
     protected PojoTable createTable() {
         final var columns = new ArrayList<PojoColumn>();
-        if (hasFullAccess()) {
+        if (isShowIds()) {
             // The Id column is shown only with full access, which shifts every later column index
             // by one.
             columns.add(new DefaultPojoColumn("id", "Id", "Identificador de sistema"));
@@ -270,9 +270,9 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
         // Sort keys are column indexes, so they shift by one when the Id column is present.
         // Without it, 5 is periodicidad, 3 is anio and 4 is periodo; with it they become 6, 4 and
         // 5. Adding or reordering columns above these means updating all three indexes.
-        table.getPojoModel().addSort(hasFullAccess() ? 6 : 5, PojoTableModel.SORT_DIR.ASC);
-        table.getPojoModel().addSort(hasFullAccess() ? 4 : 3, PojoTableModel.SORT_DIR.ASC);
-        table.getPojoModel().addSort(hasFullAccess() ? 5 : 4, PojoTableModel.SORT_DIR.ASC);
+        table.getPojoModel().addSort(isShowIds() ? 6 : 5, PojoTableModel.SORT_DIR.ASC);
+        table.getPojoModel().addSort(isShowIds() ? 4 : 3, PojoTableModel.SORT_DIR.ASC);
+        table.getPojoModel().addSort(isShowIds() ? 5 : 4, PojoTableModel.SORT_DIR.ASC);
         return table;
     }
 

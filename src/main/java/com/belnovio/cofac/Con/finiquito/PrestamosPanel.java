@@ -150,7 +150,7 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
       List<PojoColumn> tableColumns = new ArrayList<PojoColumn>();
       // The Id column exists only with full access, which moves every later column one index to
       // the right.
-      if (hasFullAccess()) {
+      if (isShowIds()) {
          ColumnBuilder columnBuilder = new ColumnBuilder("id", "Id");
          tableColumns.add(columnBuilder.setExportFields("e.id"));
       }
@@ -183,7 +183,7 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
       final PojoTable table = new PojoTable(PrestamoNominaDto.class, tableColumns.stream().toArray(PojoColumn[]::new), true, true);
       // Index 1 with the Id column and index 0 without it both point at "creacion", so the default
       // sort is always creation date ascending.
-      table.getPojoModel().addSort(hasFullAccess()? 1: 0, PojoTableModel.SORT_DIR.ASC);
+      table.getPojoModel().addSort(isShowIds()? 1: 0, PojoTableModel.SORT_DIR.ASC);
 
       return table;
    }

@@ -211,7 +211,7 @@ public class SavingsFundMovementsPanel extends PojoPagedPanel<MovimientoNominaDt
         List<PojoColumn> columns = new ArrayList<>();
         // The Id column shows only with full access, and it shifts every later column index by
         // one.
-        if (hasFullAccess()) {
+        if (isShowIds()) {
             columns.add(new ColumnBuilder("id", "Id").setExportFields("e.id"));
         }
 
@@ -230,8 +230,8 @@ public class SavingsFundMovementsPanel extends PojoPagedPanel<MovimientoNominaDt
         var table = new PojoTable(MovimientoNominaDto.class, columns.stream().toArray(PojoColumn[]::new), true, true);
         // Sort indexes shift by one when the Id column is present: 5 or 4 is "fecha" and 1 or 0 is
         // "creacion", so rows sort by date, then by creation time.
-        table.getPojoModel().addSort(hasFullAccess() ? 5 : 4, PojoTableModel.SORT_DIR.ASC);
-        table.getPojoModel().addSort(hasFullAccess() ? 1 : 0, PojoTableModel.SORT_DIR.ASC);
+        table.getPojoModel().addSort(isShowIds() ? 5 : 4, PojoTableModel.SORT_DIR.ASC);
+        table.getPojoModel().addSort(isShowIds() ? 1 : 0, PojoTableModel.SORT_DIR.ASC);
 
         /*
             Sumatorias

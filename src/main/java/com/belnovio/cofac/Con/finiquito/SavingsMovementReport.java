@@ -178,7 +178,7 @@ public class SavingsMovementReport extends PojoPagedPanel<MovimientoNominaDto> {
         List<PojoColumn> columns = new ArrayList<>();
         // The id column exists only with full access, which shifts every later column index by
         // one.
-        if (hasFullAccess()) {
+        if (isShowIds()) {
             columns.add(new ColumnBuilder("id", "Id").setExportFields("e.id"));
         }
         columns.add(new DefaultPojoColumn("creacion", "Creación", "Fecha de creación del registro", CellRendererFactory.of(LocalDateUtils.FullDateTimeFormat)));
@@ -195,8 +195,8 @@ public class SavingsMovementReport extends PojoPagedPanel<MovimientoNominaDto> {
         PojoTable table = new PojoTable(MovimientoNominaDto.class, columns.stream().toArray(PojoColumn[]::new), true, true);
         // Sort by "fecha" first, then by "creacion". Without the id column these are indexes 4 and
         // 0; with it they are 5 and 1.
-        table.getPojoModel().addSort(hasFullAccess() ? 5 : 4, PojoTableModel.SORT_DIR.ASC);
-        table.getPojoModel().addSort(hasFullAccess() ? 1 : 0, PojoTableModel.SORT_DIR.ASC);
+        table.getPojoModel().addSort(isShowIds() ? 5 : 4, PojoTableModel.SORT_DIR.ASC);
+        table.getPojoModel().addSort(isShowIds() ? 1 : 0, PojoTableModel.SORT_DIR.ASC);
 
         LabelWithValueHeaderLabel headerLabel = new LabelWithValueHeaderLabel("Sumas:", "Monto=0.00");
         table.addHeaderLabel(headerLabel);

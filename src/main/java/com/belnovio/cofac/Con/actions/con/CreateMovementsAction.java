@@ -10,7 +10,7 @@ import java.util.Observer;
 import javax.swing.Action;
 
 /**
- * "Crear Salidas" button, shown only to users with full access. Its enabled state follows edit
+ * "Crear Salidas" button, shown only when "Mostrar ID's" is on. Its enabled state follows edit
  * permission and the current selection.
  */
 class CreateMovementsAction extends LicensedAction implements Observer {

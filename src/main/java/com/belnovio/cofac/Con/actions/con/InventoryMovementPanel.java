@@ -159,7 +159,7 @@ public class InventoryMovementPanel extends PojoPagedPanel<ProductoMovimientoDto
     mainToolbar.add(new JSeparator(SwingConstants.VERTICAL), "growy");
     mainToolbar.add(stockIn, "growx");
     mainToolbar.add(stockOut, "growx");
-    if(hasFullAccess())
+    if(isShowIds())
     {
       mainToolbar.add(new JSeparator(SwingConstants.VERTICAL), "growy");
       mainToolbar.add(GuiUtils.reporteForm(GuiUtils.createButton(new AdjustExitsAction(this))), "growx");
@@ -268,7 +268,7 @@ public class InventoryMovementPanel extends PojoPagedPanel<ProductoMovimientoDto
   protected PojoTable createTable()
   {
     List<PojoColumn> columnList = new ArrayList<>();
-    if(hasFullAccess())
+    if(isShowIds())
       columnList.add(new ColumnBuilder("id", "Id").setExportFields("e.id"));
     columnList.add(new DefaultPojoColumn("fecha", "Fecha", "Fecha del movimiento", CellRendererFactory.of(FormatUtils.FullDateTimeFormat)));
     columnList.add(new DefaultPojoColumn("persona", "Persona", "Persona que generó el movimiento"));
@@ -284,14 +284,14 @@ public class InventoryMovementPanel extends PojoPagedPanel<ProductoMovimientoDto
     columnList.add(new DefaultPojoColumn("costo", "Costo", "Costo unitario interno al que ingresó o salió el producto del inventario", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)));
     columnList.add(new DefaultPojoColumn("cantidad", "Cantidad", "Cantidad movida", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)));
     columnList.add(new DefaultPojoColumn("observaciones", "Observaciones"));
-    if(hasFullAccess())
+    if(isShowIds())
     {
       columnList.add(new ColumnBuilder("virtual", "Virtual").setExportFields("e.virtual"));
       columnList.add(new ColumnBuilder("padreId", "PadreId").setExportFields("e.padre_id"));
     }
     PojoTable table = new PojoTable(ProductoMovimientoDto.class, columnList.stream().toArray(PojoColumn[]::new), true, true);
-    // The Id column exists only with full access, which moves Fecha from index 0 to 1.
-    int defaultSortColumnIndex = hasFullAccess() ? 1 : 0; // Fecha
+    // The Id column exists only with "Mostrar ID's" on, which moves Fecha from index 0 to 1.
+    int defaultSortColumnIndex = isShowIds() ? 1 : 0; // Fecha
     table.getPojoModel().addSort(defaultSortColumnIndex, PojoTableModel.SORT_DIR.DESC);
     Color exitRowsColor = new Color(16112257);
     Color entryRowsColor = new Color(11133683);
@@ -350,10 +350,10 @@ public class InventoryMovementPanel extends PojoPagedPanel<ProductoMovimientoDto
       // When no period filter is built, no date restriction is added.
       CfdiReportUtils.addIfNotNull(filterList, FormUtils.buildFilter(periodCombo, periodValueCombo, "e.fecha"));
     }
-    if(!hasFullAccess())
+    if(!isShowIds())
     {
-      // Without full access, virtual movements are hidden, matching the Virtual column that only
-      // full access shows.
+      // With "Mostrar ID's" off, virtual movements are hidden, matching the Virtual column that only
+      // the setting shows.
       CfdiReportUtils.addIfNotNull(filterList, FilterFactory.eq("e.virtual", false));
     }
     return filterList;

@@ -217,8 +217,8 @@ public class PendingDeliveryReport extends
   protected PojoTable createTable() {
     List<PojoColumn> cols = new ArrayList<PojoColumn>();
 
-    // The Id column exists only with full access, which shifts every later column index by one.
-    if (hasFullAccess())
+    // The Id column exists only with "Mostrar ID's" on, which shifts every later column index by one.
+    if (isShowIds())
       cols.add(new DefaultPojoColumn("id", "Id"));
 
     cols.add(new DefaultPojoColumn("fecha", "Fecha", "Fecha del movimiento",
@@ -255,7 +255,7 @@ public class PendingDeliveryReport extends
     final PojoTable table = new PojoTable(ProductoMovimientoVirtualDto.class,
         cols.stream().toArray(PojoColumn[]::new), true, true);
     // Sorts by Fecha, newest first: column 1 when Id is shown, otherwise column 0.
-    table.getPojoModel().addSort(hasFullAccess() ? 1 : 0, PojoTableModel.SORT_DIR.DESC);
+    table.getPojoModel().addSort(isShowIds() ? 1 : 0, PojoTableModel.SORT_DIR.DESC);
 
     // Color(int) uses only the low 24 bits, so the leading 00 byte does not make these colors
     // transparent.

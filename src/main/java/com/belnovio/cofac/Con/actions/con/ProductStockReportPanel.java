@@ -93,8 +93,8 @@ public class ProductStockReportPanel extends PojoPagedPanel<ExistenciaProductoDt
   protected PojoTable createTable() {
 
     List modelProps = new ArrayList();
-    // The Id column is only added with full access, which shifts every later column index by one.
-    if(hasFullAccess())
+    // The Id column is only added with "Mostrar ID's" on, which shifts every later column index by one.
+    if(isShowIds())
       	modelProps.add(new DefaultPojoColumn("id","Id"));
     modelProps.add(new ColumnBuilder("codigo", "Código", "Código de identificación único").setExportFields("p.codigo"));
     modelProps.add(new ColumnBuilder("codigoInterno", "Interno", "Código interno").setExportFields("p.codigointerno"));
@@ -115,8 +115,8 @@ public class ProductStockReportPanel extends PojoPagedPanel<ExistenciaProductoDt
         .size()]), true, true);
     // The initial sort is Código, then Atributos. These are indexes 0 and 3 without the Id column,
     // and 1 and 4 with it. Reordering the columns above requires updating both sorts.
-    t.getPojoModel().addSort(hasFullAccess() ? 1 :0, SORT_DIR.ASC);
-    t.getPojoModel().addSort(hasFullAccess() ? 4 : 3, SORT_DIR.ASC);
+    t.getPojoModel().addSort(isShowIds() ? 1 :0, SORT_DIR.ASC);
+    t.getPojoModel().addSort(isShowIds() ? 4 : 3, SORT_DIR.ASC);
 
     // The row background depends on the sign of the stock; see StockRowColorer.
     Color zeroStockColor = new Color(0xffff99);

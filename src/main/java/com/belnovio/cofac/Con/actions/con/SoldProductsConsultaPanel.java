@@ -52,8 +52,8 @@ import net.miginfocom.swing.MigLayout;
 import org.jdesktop.swingx.JXDatePicker;
 
 /**
- * Paged lookup of sold product lines, filtered either by one day or by a year/month period. Users
- * with full access also get an Id column, a PadreId column and the action that creates exit
+ * Paged lookup of sold product lines, filtered either by one day or by a year/month period. With
+ * "Mostrar ID's" on, users also get an Id column, a PadreId column and the action that creates exit
  * movements.
  */
 public class SoldProductsConsultaPanel extends PojoPagedPanel implements ActionListener, ItemListener,
@@ -113,7 +113,7 @@ public class SoldProductsConsultaPanel extends PojoPagedPanel implements ActionL
         sousPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ResetAction(this))));
         sousPanel.add(new JSeparator(SwingConstants.VERTICAL), "growy");
         sousPanel.add(buttonPanel);
-        if (hasFullAccess()) {
+        if (isShowIds()) {
             sousPanel.add(new JSeparator(SwingConstants.VERTICAL), "growy");
             sousPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new CreateMovementsAction(this))), "growx");
         }
@@ -202,7 +202,7 @@ public class SoldProductsConsultaPanel extends PojoPagedPanel implements ActionL
     @Override
     protected PojoTable createTable() {
         List<PojoColumn> columns = new ArrayList<>();
-        if (hasFullAccess()) {
+        if (isShowIds()) {
             columns.add(new ColumnBuilder("id", "Id").setExportFields("e.id"));
         }
         columns.add(new ColumnBuilder("ventaFolio", "Venta", "Número de ticket de la venta").setExportFields(
@@ -233,16 +233,16 @@ public class SoldProductsConsultaPanel extends PojoPagedPanel implements ActionL
         columns.add(new ColumnBuilder("virtualCantidad", "Mov. Pendiente", "Cantidad vendida pendiente de ser entregada",
                 CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)).setExportFields(
                 "vm.cantidad"));
-        if (hasFullAccess()) {
+        if (isShowIds()) {
             columns.add(new ColumnBuilder("padreId", "PadreId").setExportFields("e.padre_id"));
         }
         PojoTable table = new PojoTable(ProductoVentaConsultaDto.class, columns.stream().toArray(PojoColumn[]::new),
                 false, true);
-        // Sort indices depend on the optional Id column. With full access Fecha is column 2 and
+        // Sort indices depend on the optional Id column. With "Mostrar ID's" on Fecha is column 2 and
         // Venta column 1; without it they are 1 and 0. Either way rows sort by sale date
         // descending, then by ticket number ascending.
-        table.getPojoModel().addSort(hasFullAccess() ? 2 : 1, PojoTableModel.SORT_DIR.DESC);
-        table.getPojoModel().addSort(hasFullAccess() ? 1 : 0, PojoTableModel.SORT_DIR.ASC);
+        table.getPojoModel().addSort(isShowIds() ? 2 : 1, PojoTableModel.SORT_DIR.DESC);
+        table.getPojoModel().addSort(isShowIds() ? 1 : 0, PojoTableModel.SORT_DIR.ASC);
         Color pendingColor = new Color(0xFFFF99);
         Color cancelledColor = new Color(0xFF9999);
         Color evenRowColor = new Color(0xCCFFCC);
