@@ -131,7 +131,7 @@ public abstract class SessionAwarePanel extends AbstractController implements Ob
 	/**
 	 * Border-zone stimulus of a postal code (0 none, 1 north, 2 south), read once per code.
 	 */
-	public int pdv(String codigoPostal) {
+	public int getEstimuloCodigoPostal(String codigoPostal) {
 		return estimulos.computeIfAbsent(codigoPostal, getCompanyService()::countMunicipiosByEstado);
 	}
 	/**

@@ -682,7 +682,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
                         getRecordService(), getRfcEmpresa(), getAccountingItems(),
                         cuentas,
                         catalogCache.getMonedasValidas(),
-                        taxesByCuenta, partidasByCuenta, this::pdv, isRedondearImportes());
+                        taxesByCuenta, partidasByCuenta, this::getEstimuloCodigoPostal, isRedondearImportes());
                 dialog2.setTitle("Capturar Cobro");
                 dialog2.setFormTitle("Modificar cobro de: " + dto.getClienteNombre());
                 if (dialog2.loadCobro(dto, movimientos)) {
@@ -693,7 +693,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
                 CobroFactorajeDialog dialog3 = new CobroFactorajeDialog(getWindow(), getCompanyService(), getCatalogoDao(),
                         getRecordService(), getRfcEmpresa(), getAccountingItems(), cuentas,
                         catalogCache.getMonedasValidas(),
-                        taxesByCuenta, partidasByCuenta, this::pdv, isRedondearImportes());
+                        taxesByCuenta, partidasByCuenta, this::getEstimuloCodigoPostal, isRedondearImportes());
                 dialog3.setFormTitle("Modificar cobro para : " + dto.getClienteNombre());
                 if (dialog3.loadCobro(dto, movimientos, pago)) {
                     modified = true;

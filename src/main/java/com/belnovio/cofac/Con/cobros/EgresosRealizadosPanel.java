@@ -862,7 +862,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                 dirRet = pagos.stream().map(p -> p.getMonto()).reduce(NumericUtils.ZERO, (r, m) -> NumericUtils.bgAdd(r, m));
                 completionLevel = CompletionLevel.PARCIAL;
             }
-            int rounding = pdv(ingreso.getLugarExpedicion());
+            int rounding = getEstimuloCodigoPostal(ingreso.getLugarExpedicion());
             boolean exchange = isRedondearImportes();
             PaymentCaptureDialog dialog = new PaymentCaptureDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getCachedRfc(), getAccountingItems(), rounding, exchange, subtotal, descuento, total, dirRet, pago, impuestos, partidas, completionLevel);
             dialog.setFormTitle("Modificar Pago para: " + pago.getBeneficiarioNombre());
@@ -899,7 +899,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
             BigDecimal total = ingreso.getTotal();
             BigDecimal dirRet = NumericUtils.ZERO;
             CompletionLevel completionLevel = CompletionLevel.COMPLETO;
-            int rounding = pdv(ingreso.getLugarExpedicion());
+            int rounding = getEstimuloCodigoPostal(ingreso.getLugarExpedicion());
             boolean flag = isRedondearImportes();
             PaymentCaptureDialog dialog = new PaymentCaptureDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getCachedRfc(), getAccountingItems(), rounding, flag, subtotal, descuento, total, dirRet, pago, impuestos, partidas, completionLevel);
             dialog.setAcumulable(true);
@@ -978,7 +978,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                     taxesMap2.put(c.getId(), taxesMap.get(c.getEgresoId()));
                     partidasMap2.put(c.getId(), partidasMap.get(c.getEgresoId()));
                 }
-                CapturarPagoDialog dialog = new CapturarPagoDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getRfcEmpresa(), getAccountingItems(), cuentName, monedas, (Map) taxesMap2, (Map) partidasMap2, null, i -> pdv(i), isRedondearImportes());
+                CapturarPagoDialog dialog = new CapturarPagoDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(), getRfcEmpresa(), getAccountingItems(), cuentName, monedas, (Map) taxesMap2, (Map) partidasMap2, null, i -> getEstimuloCodigoPostal(i), isRedondearImportes());
                 dialog.setTitle("Capturar Pago");
                 dialog.setFormTitle("Modificar pago de: " + pago.getBeneficiarioNombre());
                 if (dialog.loadPago(pago, movimientos)) {

@@ -1283,7 +1283,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
                 BigDecimal descuentos = cuenta.getCfdiDescuento();
                 String monedaCfdi = cuenta.getMoneda();
                 BigDecimal tipoCambioCfdi = prototipo.getTipoCambio();
-                int periodoImpuesto = pdv(egreso.getLugarExpedicion());
+                int periodoImpuesto = getEstimuloCodigoPostal(egreso.getLugarExpedicion());
                 boolean isProrrateo = isRedondearImportes();
                 TaxUtils.fillTaxesJsonProrated(prototipo.getImpuestosJson(), subtotal, descuentos, "MXN", null, monedaCfdi, tipoCambioCfdi, impuestos, partidas, prototipo.getImportePagado(), periodoImpuesto, isProrrateo);
 
@@ -1314,7 +1314,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
 
                 CapturarPagoDialog capturarPagoDialog = new CapturarPagoDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(),
                         getRfcEmpresa(), getAccountingItems(), cuentaPorId, currencies, cuentaImpuestos, cuentaPartidas, counter,
-                        this::pdv, isRedondearImportes());
+                        this::getEstimuloCodigoPostal, isRedondearImportes());
                 // Cancelling one capture dialog ends the loop, so the remaining selected accounts
                 // get no dialog. Payments already saved for earlier accounts stay in place.
                 if (!capturarPagoDialog.loadPago(pago, prototipos)) {
@@ -1398,7 +1398,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
                 BigDecimal descuentos = selectedCuenta.getCfdiDescuento();
                 String monedaCfdi = selectedCuenta.getMoneda();
                 BigDecimal tipoCambioCfdi = pago.getTipoCambio();
-                int periodoImpuesto = pdv(egreso.getLugarExpedicion());
+                int periodoImpuesto = getEstimuloCodigoPostal(egreso.getLugarExpedicion());
                 boolean isProrrateo = isRedondearImportes();
                 TaxUtils.fillTaxesJsonProrated(pago.getImpuestosJson(), subtotal, descuentos, "MXN", null, monedaCfdi, tipoCambioCfdi, impuestos, partidas, pago.getImportePagado(), periodoImpuesto, isProrrateo);
 
@@ -1524,7 +1524,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
             BigDecimal descuentos = cuenta.getCfdiDescuento();
             String monedaCfdi = cuenta.getMoneda();
             BigDecimal tipoCambioCfdi = prototipo.getTipoCambio();
-            int periodoImpuesto = pdv(egreso.getLugarExpedicion());
+            int periodoImpuesto = getEstimuloCodigoPostal(egreso.getLugarExpedicion());
             boolean isProrrateo = isRedondearImportes();
             TaxUtils.fillTaxesJsonProrated(prototipo.getImpuestosJson(), subtotal, descuentos, "MXN", null, monedaCfdi, tipoCambioCfdi, impuestos, partidas, prototipo.getImportePagado(), periodoImpuesto, isProrrateo);
         }
@@ -1543,7 +1543,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
         pago.setMonto(randPagoMxn);
         CapturarPagoDialog capturarPagoDialog = new CapturarPagoDialog(getWindow(), getCompanyService(), getCatalogoDao(), getRecordService(),
                 getRfcEmpresa(), getAccountingItems(), cuentaPorId, currencies, cuentaImpuestos, cuentaPartidas, null,
-                this::pdv, isRedondearImportes());
+                this::getEstimuloCodigoPostal, isRedondearImportes());
         // Rows are reloaded and the selection cleared only when the dialog reports the payment was
         // saved.
         if (capturarPagoDialog.loadPago(pago, prototipos)) {

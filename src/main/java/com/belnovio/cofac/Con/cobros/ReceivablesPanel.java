@@ -654,7 +654,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
           FilterBuilders.eq("e.venta_id", cuentaPorCobrarDto.getVentaId()),
           null, -1, -1);
       // A sale with sucursal id 0 has no branch, so the expedition postal code comes from a string
-      // config entry instead of a branch record. This postal code feeds pdv(...), which changes
+      // config entry instead of a branch record. This postal code feeds getEstimuloCodigoPostal(...), which changes
       // how calcularBasesIva splits the bases.
       if (ventaDto.getSucursalId() == 0) {
         lugarExpedicion = getCatalogoDao().nombrePorClave("__016__");
@@ -682,7 +682,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     }
     // Calculate totals
     BasesIva basesIva = TaxUtils.computeIvaBases(total, totalDescuento, items, cfdiImpuestoDtos,
-        pdv(lugarExpedicion), isRedondearImportes());
+        getEstimuloCodigoPostal(lugarExpedicion), isRedondearImportes());
     // The tax bases are computed in document currency. Conversion to pesos happens afterwards, one
     // field at a time, so each base is rounded separately.
     List<CfdiImpuestoDto> traslados = new ArrayList<>();
@@ -1221,7 +1221,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
       allPartidas.addAll(partidas);
       // Calculate totals
       BasesIva basesIva = TaxUtils.computeIvaBases(total, totalDescuento, items, partidas,
-          pdv(lugarExpedicion), isRedondearImportes());
+          getEstimuloCodigoPostal(lugarExpedicion), isRedondearImportes());
       List<CfdiImpuestoDto> traslados = new ArrayList<>();
       // Unlike the single-entry path, every non-"Traslado" item is added back to the client total
       // here, whatever its type string.
@@ -2096,7 +2096,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
       PaymentCaptureDialog4 dialog =
           new PaymentCaptureDialog4(getWindow(), getCompanyService(), getCatalogoDao(),
               getRecordService(), getRfcEmpresa(), getAccountingItems(),
-              cuentasMap, catalogCache.getMonedas(), impuestosMap, partidasMap, this::pdv, pdvFlag);
+              cuentasMap, catalogCache.getMonedas(), impuestosMap, partidasMap, this::getEstimuloCodigoPostal, pdvFlag);
       dialog.setFormTitle(Integer.toString(i + 1) + " de " + Integer.toString(existentes.size())
           + ". Nuevo cobro para: " + cuentaPorCobrarDto.getClienteNombre());
       // A cancelled capture ends the loop before the row refresh and the stamping prompt.
@@ -2299,7 +2299,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
       // amount paid. The payment currency is fixed to MXN with a null rate.
       TaxUtils.fillTaxesJsonProrated(m.getImpuestosJson(), total2, totalDescuento,
           "MXN", null, item.getMoneda(), m.getTipoCambio(),
-          items, partidas, m.getImportePagado(), pdv(lugarExpedicion), isRedondearImportes());
+          items, partidas, m.getImportePagado(), getEstimuloCodigoPostal(lugarExpedicion), isRedondearImportes());
     }
 
     // Get concepto and identificador
@@ -2453,7 +2453,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
 
         TaxUtils.fillTaxesJsonProrated(m2.getImpuestosJson(), dto.getDocSubtotal(), dto.getDocDescuento(), "MXN",
             null, dto.getMoneda(), m2.getTipoCambio(), items, partidas, m2.getImportePagado(),
-            pdv(lugarExpedicion), isRedondearImportes());
+            getEstimuloCodigoPostal(lugarExpedicion), isRedondearImportes());
 
         // Create payment item
         CobroRealizadoDto cobro = new CobroRealizadoDto();
@@ -2510,7 +2510,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     PaymentCaptureDialog4 dialog =
         new PaymentCaptureDialog4(getWindow(), getCompanyService(), getCatalogoDao(),  getRecordService(),
             getRfcEmpresa(), getAccountingItems(), cuentasMap, catalogCache.getMonedas(), impuestosMap,
-            partidasMap, this::pdv, pdvFlag);
+            partidasMap, this::getEstimuloCodigoPostal, pdvFlag);
     // On save, every account in the payment is reloaded. The selection is then cleared so stale
     // rows are not reused for another action.
     if (dialog.loadCobro(dto, invoices)) {
@@ -2636,7 +2636,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     CobroFactorajeDialog dialog =
         new CobroFactorajeDialog(getWindow(), getCompanyService(), getCatalogoDao(),  getRecordService(),
             getRfcEmpresa(), getAccountingItems(), cuentasMap, catalogCache.getMonedas(), impuestosMap,
-            partidasMap, this::pdv,
+            partidasMap, this::getEstimuloCodigoPostal,
             pdvFlag);
     // The third argument is passed as null here.
     if (dialog.loadCobro(dto, invoices, null)) {
