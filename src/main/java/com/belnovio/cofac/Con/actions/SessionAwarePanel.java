@@ -138,7 +138,7 @@ public abstract class SessionAwarePanel extends AbstractController implements Ob
 	 * The border-zone stimulus of the postal code where a comprobante was issued (1 north, 2
 	 * south, 0 none); the tax calculation picks the 8% IVA bucket from it. An unknown code gives 0.
 	 */
-	public int getLugarExpedicionId(String lugarExpedicion) {
+	public int getEstimuloLugarExpedicion(String lugarExpedicion) {
 		CodigoPostalSatDto codigoPostal = getCompanyService().findCodigoPostal(FilterBuilders.eq("e.codigo", lugarExpedicion));
 		return codigoPostal != null ? codigoPostal.getEff() : 0;
 	}

@@ -84,7 +84,7 @@ class CobrarTask implements Runnable {
 
                 List retencionesOriginales = (List) cuentasMxn.get(ingreso.getId());
                 List trasladosOriginales = (List) cuentasOrigen.get(ingreso.getId());
-                int lugarId = owner.getLugarExpedicionId(ingreso.getLugarExpedicion());
+                int lugarId = owner.getEstimuloLugarExpedicion(ingreso.getLugarExpedicion());
                 JSONObject impuestos = new JSONObject();
                 TaxUtils.fillTaxesJson(impuestos, ingreso.getSubtotal(), ingreso.getDescuento(), ingreso.getMoneda(), ingreso.getTipoCambio(), retencionesOriginales, trasladosOriginales, cobro.getMonto(), lugarId, owner.isRedondearImportes());
 

@@ -717,7 +717,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                 pago.setMontoMxn(CfdiReportUtils.isPesoAmount(egreso.getMoneda(), egreso.getTipoCambio()) ? egreso.getTotal() : NumericUtils.bgMuliply(egreso.getTotal(), egreso.getTipoCambio()));
                 List impuestos = TaxUtils.parseTaxListJson(egreso.getImpuestos());
                 List retenciones = getQueryService().listPartidasEgreso(egreso.getId());
-                int empresaId = getLugarExpedicionId(egreso.getLugarExpedicion());
+                int empresaId = getEstimuloLugarExpedicion(egreso.getLugarExpedicion());
                 boolean INT_PRECISION = isRedondearImportes();
                 JSONObject tax = new JSONObject();
                 TaxUtils.fillTaxesJson(tax, egreso.getSubtotal(), egreso.getDescuento(), egreso.getMoneda(), egreso.getTipoCambio(),
@@ -855,7 +855,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                     BigDecimal DESCUENTO = cuenta.getCfdiDescuento();
                     String monedaOriginal = cuenta.getMoneda();
                     BigDecimal tipoCambio = movmiento.getTipoCambio();
-                    int empresaId = getLugarExpedicionId(egreso.getLugarExpedicion());
+                    int empresaId = getEstimuloLugarExpedicion(egreso.getLugarExpedicion());
                     TaxUtils.fillTaxesJsonProrated(dto.getImpuestosJson(), SUBTOTAL, DESCUENTO, xml.getMoneda(), xml.getTipoCambio(), monedaOriginal, tipoCambio, impuestos, retenciones, dto.getImportePagado(), empresaId, isRedondearImportes());
                 }
                 PagoRealizadoDto pago = new PagoRealizadoDto();
@@ -881,7 +881,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                 pago.setRecibidoId(egreso.getId());
                 pago.setRecibidoXmlId(xml.getId());
                 CapturarPagoDialog dialog = new CapturarPagoDialog(getParentWindow(), getGlobalService(), getQueryService(), getRecordService(), getRfcEmpresa(),
-                        aplicaPara, cuentaMap, monedas, impuestosMap, retencionesMap, null, this::getLugarExpedicionId, isRedondearImportes());
+                        aplicaPara, cuentaMap, monedas, impuestosMap, retencionesMap, null, this::getEstimuloLugarExpedicion, isRedondearImportes());
                 dialog.setFormTitle("Nuevo pago para: " + egreso.getPersonaNombre());
                 // A cancelled dialog ends the loop over this CFDI's payments. The row is still
                 // refreshed below if an earlier payment was saved, and then the action stops.
@@ -940,7 +940,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
             invoiceTotal = NumericUtils.bgAdd(invoiceTotal, dto.getTotal());
             List taxes = (List) invoiceTaxes.get(dto.getId());
             List retByTax = getQueryService().listPartidasEgreso(dto.getId());
-            int empresaId = getLugarExpedicionId(dto.getLugarExpedicion());
+            int empresaId = getEstimuloLugarExpedicion(dto.getLugarExpedicion());
             JSONObject tax = new JSONObject();
             // Tax amounts are computed as MXN with no exchange rate, which holds because of the
             // peso-only check above.
@@ -996,7 +996,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         List retenciones = getQueryService().listPartidasEgreso(egreso.getId());
         PaymentsDialog payments = new PaymentsDialog(getParentWindow(), getGlobalService(),
                 getQueryService(), getRecordService(), rfcEmpresa, aplicaPara, egreso,
-                retenciones, this::getLugarExpedicionId, isRedondearImportes());
+                retenciones, this::getEstimuloLugarExpedicion, isRedondearImportes());
         if (payments.loadPayments(pagosRealizados)) {
             egreso = getQueryService().findEgreso(FilterBuilders.byId(egreso.getId()));
             getTable().getPojoModel().updatePojo(egreso);
@@ -1099,7 +1099,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
             pago.setMontoMxn(CfdiReportUtils.isPesoAmount(egreso.getMoneda(), egreso.getTipoCambio()) ? egreso.getTotal() : NumericUtils.bgMuliply(egreso.getTotal(), egreso.getTipoCambio()));
             List impuestos = TaxUtils.parseTaxListJson(egreso.getImpuestos());
             List retenciones = getQueryService().listPartidasEgreso(egreso.getId());
-            int empresaId = getLugarExpedicionId(egreso.getLugarExpedicion());
+            int empresaId = getEstimuloLugarExpedicion(egreso.getLugarExpedicion());
             boolean INT_PRECISION = isRedondearImportes();
             JSONObject tax = new JSONObject();
             TaxUtils.fillTaxesJson(tax, egreso.getSubtotal(), egreso.getDescuento(), egreso.getMoneda(), egreso.getTipoCambio(),
@@ -1190,7 +1190,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
             cobro.setMontoMxn(CfdiReportUtils.isPesoAmount(dto.getMoneda(), dto.getTipoCambio()) ? dto.getTotal() : NumericUtils.bgMuliply(dto.getTotal(), dto.getTipoCambio()));
             List impuestos = TaxUtils.parseTaxListJson(dto.getImpuestos());
             List retenciones1 = getQueryService().listPartidasEgreso(dto.getId());
-            int empresaId = getLugarExpedicionId(dto.getLugarExpedicion());
+            int empresaId = getEstimuloLugarExpedicion(dto.getLugarExpedicion());
             JSONObject tax = new JSONObject();
             TaxUtils.fillTaxesJson(tax, dto.getSubtotal(), dto.getDescuento(), cobro.getMoneda(), cobro.getTipoCambio(),
                     impuestos, retenciones1, dto.getTotal(), empresaId, isRedondearImportes());
@@ -1218,7 +1218,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
             BigDecimal impuestosTrasladados = egreso.getTotal();
             BigDecimal impuestosRetenidos = NumericUtils.ZERO;
             FilterMode completionLevel = FilterMode.COMPLETO;
-            int empresaId = getLugarExpedicionId(egreso.getLugarExpedicion());
+            int empresaId = getEstimuloLugarExpedicion(egreso.getLugarExpedicion());
             boolean fullPrecision = isRedondearImportes();
             PaymentCaptureDialog3 dialog = new PaymentCaptureDialog3(getParentWindow(), getGlobalService(), getQueryService(), getRecordService(),
                     rfcEmpresa, aplicaPara, empresaId, fullPrecision,

@@ -939,7 +939,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                         BigDecimal docDescuento = cuenta.getDocDescuento();
                         String docMoneda = cuenta.getMoneda();
                         BigDecimal docTC = movimiento.getTipoCambio();
-                        int docLugarExpedicion = getLugarExpedicionId(ingreso.getLugarExpedicion());
+                        int docLugarExpedicion = getEstimuloLugarExpedicion(ingreso.getLugarExpedicion());
                         
                         // Taxes are prorated to the amount paid on this document. The pago's
                         // currency and rate are combined with the document's own currency and the
@@ -988,7 +988,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                         cobro.setExtra(paymentextra.toString());
                     }
 
-                    PaymentCaptureDialog4 paymentCaptureDialog = new PaymentCaptureDialog4(getParentWindow(), getCompanyService(), getCatalogoDao(), invoiceRepository(), getRfcEmpresa(), getAccountingItems(), mapCuentas, cobrosManager.getMonedas(), mapImpuestos, mapPartidas, this::getLugarExpedicionId, isRedondearImportes());
+                    PaymentCaptureDialog4 paymentCaptureDialog = new PaymentCaptureDialog4(getParentWindow(), getCompanyService(), getCatalogoDao(), invoiceRepository(), getRfcEmpresa(), getAccountingItems(), mapCuentas, cobrosManager.getMonedas(), mapImpuestos, mapPartidas, this::getEstimuloLugarExpedicion, isRedondearImportes());
                     paymentCaptureDialog.setFormTitle("Nuevo cobro para: " + ingreso.getPersonaNombre());
                     // Declining this dialog stops the remaining pagos of this ingreso. Through the
                     // cancelar flag it also stops every later ingreso. Cobros already accepted
@@ -1050,7 +1050,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
 
 
             //Crear impuestos en mxn
-            int lugarExpedicion = getLugarExpedicionId(ingreso.getLugarExpedicion());
+            int lugarExpedicion = getEstimuloLugarExpedicion(ingreso.getLugarExpedicion());
             boolean fp99 = isRedondearImportes();
             JSONObject taxesJson = new JSONObject();
             TaxUtils.fillTaxesJson(taxesJson, ingreso.getSubtotal(), ingreso.getDescuento(), ingreso.getMoneda(), ingreso.getTipoCambio(), impuestos, partidas, cobro.getMonto(), lugarExpedicion, fp99);
@@ -1124,7 +1124,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             List<PartidaIngresoDto> partidas = getCatalogoDao().findPartidasIngresoLista(FilterBuilders.eq("e.ingreso_id", ingreso.getId()), CollectionUtils.toList(Order.asc("e.id")), -1, -1);
 
             //Crear impuestos en mxn
-            int lugarExpedicion = getLugarExpedicionId(ingreso.getLugarExpedicion());
+            int lugarExpedicion = getEstimuloLugarExpedicion(ingreso.getLugarExpedicion());
             JSONObject taxesJson = new JSONObject();
             // Currency is forced to "MXN" with no rate, which the peso check above allows.
             TaxUtils.fillTaxesJson(taxesJson, ingreso.getSubtotal(), ingreso.getDescuento(), "MXN", null, impuestos, partidas, ingreso.getTotal(), lugarExpedicion, isRedondearImportes());
@@ -1171,7 +1171,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         List<CobroRealizadoDto> history = getCatalogoDao().findCobrosRealizados(FilterBuilders.eq("e.ingreso_id", ingreso.getId()), CollectionUtils.toList(Order.asc("e.fechapago")), -1, -1);
         List<PartidaIngresoDto> partidas = getCatalogoDao().findPartidasIngresoLista(FilterBuilders.eq("e.ingreso_id", ingreso.getId()), null, -1, -1);
 
-        CapturaCobrosDialog paymentsDlg = new CapturaCobrosDialog(getParentWindow(), getCompanyService(), getCatalogoDao(), invoiceRepository(), getRfcEmpresa(), getAccountingItems(), ingreso, partidas, this::getLugarExpedicionId, isRedondearImportes());
+        CapturaCobrosDialog paymentsDlg = new CapturaCobrosDialog(getParentWindow(), getCompanyService(), getCatalogoDao(), invoiceRepository(), getRfcEmpresa(), getAccountingItems(), ingreso, partidas, this::getEstimuloLugarExpedicion, isRedondearImportes());
         boolean accepted = paymentsDlg.cargarCobros(history);
 
         if (accepted) {
@@ -1275,7 +1275,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             List<PartidaIngresoDto> partidas = getCatalogoDao().findPartidasIngresoLista(FilterBuilders.eq("e.ingreso_id", dto.getId()), CollectionUtils.toList(Order.asc("e.id")), -1, -1);
 
             //Crear impuestos en mxn
-            int lugarExpedicion = getLugarExpedicionId(dto.getLugarExpedicion());
+            int lugarExpedicion = getEstimuloLugarExpedicion(dto.getLugarExpedicion());
             JSONObject taxesJson = new JSONObject();
             TaxUtils.fillTaxesJson(taxesJson, dto.getSubtotal(), dto.getDescuento(), pago.getMoneda(), pago.getTipoCambio(), impuestos, partidas, dto.getTotal(), lugarExpedicion, isRedondearImportes());
             JSONObject taxesExternal = new JSONObject();
@@ -1307,7 +1307,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             BigDecimal subtotalMxn = NumericUtils.ZERO;
             CompletionLevel lpt = CompletionLevel.COMPLETO;
 
-            int lugarExpedicion = getLugarExpedicionId(ingreso.getLugarExpedicion());
+            int lugarExpedicion = getEstimuloLugarExpedicion(ingreso.getLugarExpedicion());
             boolean fp99 = isRedondearImportes();
             PaymentCaptureDialog dlg = new PaymentCaptureDialog(getParentWindow(), getCompanyService(), getCatalogoDao(), invoiceRepository(), getRfcEmpresa(), getAccountingItems(), lugarExpedicion, fp99, subTotal, descuento, total, subtotalMxn, pago, impuestos, payLines, lpt);
             dlg.setAcumulable(true);

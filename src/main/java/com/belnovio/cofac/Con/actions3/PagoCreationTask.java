@@ -78,7 +78,7 @@ class PagoCreationTask implements Runnable {
 				// Taxes are looked up by egreso id, and an egreso with no entry gets null lists.
 				List traslados = (List) trasladosByEgreso.get(egreso.getId());
 				List retenciones = (List) retencionesByEgreso.get(egreso.getId());
-				int decimales = owner.getLugarExpedicionId(egreso.getLugarExpedicion());
+				int decimales = owner.getEstimuloLugarExpedicion(egreso.getLugarExpedicion());
 				JSONObject impuestos2 = new JSONObject();
 				TaxUtils.fillTaxesJson(impuestos2, egreso.getSubtotal(), egreso.getDescuento(),
 						egreso.getMoneda(), egreso.getTipoCambio(), traslados, retenciones, pago.getMonto(),

@@ -575,7 +575,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
                 estado = FilterMode.PARCIAL;
             }
             PaymentCaptureDialog3 dialog = new PaymentCaptureDialog3(getWindow(), getCompanyService(), getCatalogoDao(),
-                    getRecordService(), getRfcEmpresa(), getAccountingItems(), getLugarExpedicionId(ingreso.getLugarExpedicion()),
+                    getRecordService(), getRfcEmpresa(), getAccountingItems(), getEstimuloLugarExpedicion(ingreso.getLugarExpedicion()),
                     isRedondearImportes(), subtotal, descuento, total, montoAplicado, dto, impuestos, partidas, estado);
             dialog.setFormTitle("Modificar Cobro para: " + dto.getClienteNombre());
             if (dialog.loadCobro()) {
@@ -616,7 +616,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
             FilterMode estado = FilterMode.COMPLETO;
 
             PaymentCaptureDialog3 dialog = new PaymentCaptureDialog3(getWindow(), getCompanyService(), getCatalogoDao(),
-                    getRecordService(), getRfcEmpresa(), getAccountingItems(), getLugarExpedicionId(egreso.getLugarExpedicion()),
+                    getRecordService(), getRfcEmpresa(), getAccountingItems(), getEstimuloLugarExpedicion(egreso.getLugarExpedicion()),
                     isRedondearImportes(), subtotal, descuento, total, montoAplicado, dto, impuestos, partidas, estado);
             // Marks the dialog as deducible; this is the only branch that does so.
             dialog.setEsDeducible(true);
