@@ -369,11 +369,11 @@ public abstract class PageableTablePanel<T> extends BaseContentPanel implements
     return this.table;
   }
 
-  protected T getSelectedPojo2() {
+  protected T getSelectedPojo() {
     return (T) this.getTable().getSelectedPojo();
   }
 
-  public List<T> getSelectedPojos2() {
+  public List<T> getSelectedPojos() {
     return this.getTable().getSelectedPojos();
   }
 
@@ -571,7 +571,7 @@ public abstract class PageableTablePanel<T> extends BaseContentPanel implements
   }
 
   protected void deleteSelected() {
-    Object pojo = this.getSelectedPojo2();
+    Object pojo = this.getSelectedPojo();
 
     // Cancelling or closing the dialog returns before onBeforeDelete. Only the single selected
     // pojo is passed on, even with several rows selected.

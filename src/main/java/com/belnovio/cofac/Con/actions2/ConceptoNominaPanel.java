@@ -190,7 +190,7 @@ public class ConceptoNominaPanel extends PageableTablePanel<ConceptoNominaDto> {
   @Override
   protected void onEdit() {
     // Assumes a row is selected; dto.getId() below needs it.
-    final ConceptoNominaDto dto = getSelectedPojo2();
+    final ConceptoNominaDto dto = getSelectedPojo();
     final ConceptoNominaDialog dialog = new ConceptoNominaDialog(getWindow(), getCompanyService(), null);
     dialog.setFormTitle("Modificar Concepto");
     if (dialog.loadDto(dto)) {
@@ -206,7 +206,7 @@ public class ConceptoNominaPanel extends PageableTablePanel<ConceptoNominaDto> {
   protected void deleteSelected() {
     // Takes the selection before the confirm box, so the rows deleted are the ones that were
     // selected when the user asked.
-    final List<ConceptoNominaDto> list = getSelectedPojos2();
+    final List<ConceptoNominaDto> list = getSelectedPojos();
     // OK returns 0, the same value as YES_OPTION, so only OK continues.
     if (JOptionPane.showConfirmDialog(
             getWindow(),

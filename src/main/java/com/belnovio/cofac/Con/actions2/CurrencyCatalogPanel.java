@@ -114,7 +114,7 @@ public class CurrencyCatalogPanel extends PageableTablePanel<MonedaDto> {
 
   @Override
   protected void onEdit() {
-    MonedaDto m = getSelectedPojo2();
+    MonedaDto m = getSelectedPojo();
     CurrencyDialog dialog = new CurrencyDialog(getWindow(), getCompanyService());
     dialog.setTitle("Modificar Moneda");
     if (dialog.fillForm(m)) {
@@ -126,7 +126,7 @@ public class CurrencyCatalogPanel extends PageableTablePanel<MonedaDto> {
 
   @Override
   protected void deleteSelected() {
-    MonedaDto moneda = getSelectedPojo2();
+    MonedaDto moneda = getSelectedPojo();
     int answer = JOptionPane.showConfirmDialog(getWindow(),
       "¿Desea eliminar la moneda seleccionada?",
       "Confirmación",

@@ -203,7 +203,7 @@ public class DescargaSatPanel extends PageableTablePanel<SolicitudDescargaSatDto
     @Override
     protected void deleteSelected() {
         // The selection is captured before the confirmation dialog opens.
-        List<SolicitudDescargaSatDto> pojos = getSelectedPojos2();
+        List<SolicitudDescargaSatDto> pojos = getSelectedPojos();
         final int option = JOptionPane.showConfirmDialog(getWindow(), "¿Desea eliminar las solicitudes seleccionadas?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
         // OK_CANCEL_OPTION returns OK_OPTION on accept. It has the same value (0) as YES_OPTION,
         // so this check passes only on OK.
@@ -221,7 +221,7 @@ public class DescargaSatPanel extends PageableTablePanel<SolicitudDescargaSatDto
      * Verifica en el SAT las solicitudes seleccionadas (status 1 o 2)
      */
     final void updateInfoLabel() {
-        List<SolicitudDescargaSatDto> selectedPojos = getSelectedPojos2();
+        List<SolicitudDescargaSatDto> selectedPojos = getSelectedPojos();
         // The whole batch is rejected before any thread starts if any request has a status other
         // than null, "1" or "2". In that case none are verified.
         for (SolicitudDescargaSatDto request : selectedPojos) {
@@ -245,7 +245,7 @@ public class DescargaSatPanel extends PageableTablePanel<SolicitudDescargaSatDto
      * Descarga los CFDI's de las solicitudes seleccionadas (status 3, aún no descargadas)
      */
     final void firstPage() {
-        List<SolicitudDescargaSatDto> selectedPojos = getSelectedPojos2();
+        List<SolicitudDescargaSatDto> selectedPojos = getSelectedPojos();
         // Only requests with status null or "3" that have no download date may be downloaded. One
         // bad request blocks the whole batch.
         for (SolicitudDescargaSatDto request : selectedPojos) {

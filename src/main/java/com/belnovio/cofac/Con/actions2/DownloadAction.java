@@ -42,7 +42,7 @@ class DownloadAction extends DefaultAction {
     // Enabled only when at least one row is selected and none of the selected rows has a download
     // date.
     if (owner.getTable().getSelectedRowCount() > 0) {
-      enabled = owner.getSelectedPojos2().stream().filter(s -> s.getFechaDescarga() != null).count() == 0;
+      enabled = owner.getSelectedPojos().stream().filter(s -> s.getFechaDescarga() != null).count() == 0;
     }
     return enabled;
   }

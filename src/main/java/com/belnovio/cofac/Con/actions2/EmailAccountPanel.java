@@ -258,7 +258,7 @@ public class EmailAccountPanel extends PageableTablePanel<CuentaCorreoDto> {
 
     @Override
     protected void onEdit() {
-        CuentaCorreoDto actual = getSelectedPojo2();
+        CuentaCorreoDto actual = getSelectedPojo();
         // SMTP accounts reopen the full dialog and are reloaded by id afterwards. OAuth accounts
         // only let the name change, and their tokens and params are kept as they are.
         if ("Envio (SMTP)".equals(actual.getTipo())) {
@@ -293,12 +293,12 @@ public class EmailAccountPanel extends PageableTablePanel<CuentaCorreoDto> {
     }
 
     final void openSettings() {
-        CuentaCorreoDto actual = getSelectedPojo2();
+        CuentaCorreoDto actual = getSelectedPojo();
         new MailAccountAccessDialog(getWindow(), getCompanyService(), actual).showDialog();
     }
 
     final void sendTestEmail() {
-        CuentaCorreoDto actual = getSelectedPojo2();
+        CuentaCorreoDto actual = getSelectedPojo();
         ContactDialog dialog = new ContactDialog(getWindow(), true, true);
         dialog.setTitle("Envío de Correo");
         dialog.setFormTitle("Envío de Correo de Prueba");

@@ -194,7 +194,7 @@ public class ExchangeRatePanel extends PageableTablePanel<TipoCambioDto> {
 
     @Override
     protected void onEdit() {
-        TipoCambioDto dto = getSelectedPojo2();
+        TipoCambioDto dto = getSelectedPojo();
         ExchangeRateDialog dialog = new ExchangeRateDialog(getWindow(), getCompanyService(), createOptionsPanel());
         dialog.setFormTitle("Modificar Tipo de Cambio");
         if (dialog.populate(dto)) {
@@ -205,7 +205,7 @@ public class ExchangeRatePanel extends PageableTablePanel<TipoCambioDto> {
 
     @Override
     protected void deleteSelected() {
-        TipoCambioDto dto = getSelectedPojo2();
+        TipoCambioDto dto = getSelectedPojo();
         if (JOptionPane.showConfirmDialog(getWindow(), "¿Desea eliminar el Tipo de Cambio seleccionado?", "Confirmación",
                 JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.OK_OPTION) {
             return;

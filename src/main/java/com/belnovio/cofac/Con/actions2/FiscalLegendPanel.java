@@ -106,7 +106,7 @@ public class FiscalLegendPanel extends PageableTablePanel<LeyendaFiscalDto>
 	@Override
 	protected void onEdit()
 	{
-		var pojo = getSelectedPojo2();
+		var pojo = getSelectedPojo();
 		var dialog = new LeyendaFiscalDialog(getWindow(), getCompanyService());
 		dialog.setFormTitle("Modificar Leyenda Fiscal");
 		if (dialog.load(pojo) == false) {
@@ -121,7 +121,7 @@ public class FiscalLegendPanel extends PageableTablePanel<LeyendaFiscalDto>
 	@Override
 	protected void deleteSelected()
 	{
-		var pojo = getSelectedPojo2();
+		var pojo = getSelectedPojo();
 		var option = JOptionPane.showConfirmDialog(
 				getWindow(),
 				"¿Desea eliminar la Leyenda Fiscal seleccionada?",

@@ -147,7 +147,7 @@ public class HolidayPanel extends PageableTablePanel<DiaFestivoDto> {
 
     @Override
     protected void onEdit() {
-        DiaFestivoDto selected = getSelectedPojo2();
+        DiaFestivoDto selected = getSelectedPojo();
         com.belnovio.cofac.Con.addenda.attribute.HolidayDialog dialog = new com.belnovio.cofac.Con.addenda.attribute.HolidayDialog(getWindow(), getCompanyService(), 0);
         dialog.setFormTitle("Modificar Dia Festivo");
         if (dialog.fillForm(selected)) {
@@ -159,7 +159,7 @@ public class HolidayPanel extends PageableTablePanel<DiaFestivoDto> {
 
     @Override
     protected void deleteSelected() {
-        DiaFestivoDto selected = getSelectedPojo2();
+        DiaFestivoDto selected = getSelectedPojo();
         if (JOptionPane.showConfirmDialog(getWindow(), "¿Desea eliminar el dia festivo seleccionado?", "Confirmación",
                 JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.OK_OPTION) {
             return;

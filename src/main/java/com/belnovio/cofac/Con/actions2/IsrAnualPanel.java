@@ -172,7 +172,7 @@ public class IsrAnualPanel extends PageableTablePanel {
 
 	@Override
 	protected void onEdit() {
-		IsrAnualDto pojo = (IsrAnualDto) getSelectedPojo2();
+		IsrAnualDto pojo = (IsrAnualDto) getSelectedPojo();
 		IsrAnualDialog dialog = new IsrAnualDialog(getWindow(), getCompanyService());
 		dialog.setFormTitle("Modificar ISR");
 		if (!dialog.loadDto(pojo)) {
@@ -191,7 +191,7 @@ public class IsrAnualPanel extends PageableTablePanel {
 		if (JOptionPane.showConfirmDialog(getWindow(), "¿Desea eliminar las entradas de ISR seleccionadas?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION) {
 			return;
 		}
-		List<IsrAnualDto> selectedPojos = getSelectedPojos2();
+		List<IsrAnualDto> selectedPojos = getSelectedPojos();
 		// Rows are deleted one at a time. If one delete throws, earlier rows are already gone and
 		// later ones remain.
 		for (IsrAnualDto dto : selectedPojos) {

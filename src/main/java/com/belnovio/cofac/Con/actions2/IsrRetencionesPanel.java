@@ -194,7 +194,7 @@ public class IsrRetencionesPanel extends PageableTablePanel {
 
 	@Override
 	protected void onEdit() {
-		IsrRetencionesDto pojo = (IsrRetencionesDto) getSelectedPojo2();
+		IsrRetencionesDto pojo = (IsrRetencionesDto) getSelectedPojo();
 		IsrDialog2 dialog = new IsrDialog2(getWindow(), getCompanyService());
 		dialog.setFormTitle("Modificar ISR");
 		if (!dialog.loadIsr(pojo)) {
@@ -211,7 +211,7 @@ public class IsrRetencionesPanel extends PageableTablePanel {
 		if (JOptionPane.showConfirmDialog(getWindow(), "¿Desea eliminar las entradas de ISR seleccionadas?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION) {
 			return;
 		}
-		List<IsrRetencionesDto> selectedPojos = getSelectedPojos2();
+		List<IsrRetencionesDto> selectedPojos = getSelectedPojos();
 		// Each delete happens on its own. If one fails partway, the earlier rows are already
 		// removed.
 		for (IsrRetencionesDto dto : selectedPojos) {

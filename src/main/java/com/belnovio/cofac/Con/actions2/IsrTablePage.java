@@ -212,7 +212,7 @@ public class IsrTablePage extends PageableTablePanel {
 
   @Override
   protected void onEdit() {
-    final IsrProvisionesDto dto = (IsrProvisionesDto) getSelectedPojo2();
+    final IsrProvisionesDto dto = (IsrProvisionesDto) getSelectedPojo();
     IsrDialog dialog = new IsrDialog(getWindow(), getCompanyService());
     dialog.setFormTitle("Modificar ISR");
     if (dialog.load(dto)) {
@@ -232,7 +232,7 @@ public class IsrTablePage extends PageableTablePanel {
     }
     // Each row is deleted in the service and then from the model, one at a time. If one delete
     // throws, earlier rows stay deleted and later rows are not tried.
-    for (IsrProvisionesDto dto : (List<IsrProvisionesDto>) getSelectedPojos2()) {
+    for (IsrProvisionesDto dto : (List<IsrProvisionesDto>) getSelectedPojos()) {
       getCompanyService().deleteIsrProvision(dto.getId());
       getTable().getPojoModel().deletePojo(dto);
     }

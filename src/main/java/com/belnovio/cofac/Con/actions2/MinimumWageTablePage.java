@@ -156,7 +156,7 @@ public class MinimumWageTablePage extends PageableTablePanel<SalarioMinimoDto> {
     @Override
     protected void onEdit() {
         SalarioMinimoDialog dialog = new SalarioMinimoDialog(getWindow(), getCompanyService());
-        SalarioMinimoDto pojo = getSelectedPojo2();
+        SalarioMinimoDto pojo = getSelectedPojo();
         dialog.setFormTitle("Modificar Salario Mínimo");
         if (!dialog.load(pojo)) {
             return;
@@ -169,7 +169,7 @@ public class MinimumWageTablePage extends PageableTablePanel<SalarioMinimoDto> {
 
     @Override
     protected void deleteSelected() {
-        SalarioMinimoDto pojo = getSelectedPojo2();
+        SalarioMinimoDto pojo = getSelectedPojo();
         if (JOptionPane.showConfirmDialog(getWindow(), "¿Desea eliminar el salario mínimo seleccionado?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.OK_OPTION) {
             return;
         }

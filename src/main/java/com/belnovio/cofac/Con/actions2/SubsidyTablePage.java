@@ -158,7 +158,7 @@ public class SubsidyTablePage extends PageableTablePanel<SubsidioEmpleoDto> {
 
     @Override
     protected void onEdit() {
-        SubsidioEmpleoDto pojo = getSelectedPojo2();
+        SubsidioEmpleoDto pojo = getSelectedPojo();
         SubsidioEmpleoDialog dialog = new SubsidioEmpleoDialog(getWindow(), getCompanyService());
         dialog.setFormTitle("Modificar Subsidio");
         if (!dialog.loadSubsidio(pojo)) {
@@ -178,7 +178,7 @@ public class SubsidyTablePage extends PageableTablePanel<SubsidioEmpleoDto> {
         if (JOptionPane.showConfirmDialog(getWindow(), "¿Desea eliminar las entradas de Subsidio seleccionadas?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.OK_OPTION) {
             return;
         }
-        for (SubsidioEmpleoDto pojo : getSelectedPojos2()) {
+        for (SubsidioEmpleoDto pojo : getSelectedPojos()) {
             getCompanyService().deleteSubsidioEmpleo(pojo.getId());
             getTable().getPojoModel().deletePojo(pojo);
         }

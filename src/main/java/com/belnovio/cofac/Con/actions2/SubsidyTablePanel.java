@@ -145,7 +145,7 @@ public class SubsidyTablePanel extends PageableTablePanel<SubsidioEmpleo2024Dto>
 
     @Override
     protected void onEdit() {
-        SubsidioEmpleo2024Dto dto = getSelectedPojo2();
+        SubsidioEmpleo2024Dto dto = getSelectedPojo();
         SubsidioEmpleoDialog2 dialog = new SubsidioEmpleoDialog2(getWindow(), getCompanyService());
         dialog.setFormTitle("Modificar Subsidio");
         if (dialog.loadDto(dto)) {
@@ -164,7 +164,7 @@ public class SubsidyTablePanel extends PageableTablePanel<SubsidioEmpleo2024Dto>
 
         // Each row is deleted in the service before it leaves the model; if one delete throws,
         // earlier rows stay removed and later ones stay listed.
-        for (SubsidioEmpleo2024Dto dto : getSelectedPojos2()) {
+        for (SubsidioEmpleo2024Dto dto : getSelectedPojos()) {
             getCompanyService().deleteSubsidioEmpleo2024(dto.getId());
             getTable().getPojoModel().deletePojo(dto);
         }

@@ -116,7 +116,7 @@ public class VacationTablePanel extends PageableTablePanel<TablaVacacionesDto> {
 
     @Override
     protected void onEdit() {
-        TablaVacacionesDto dto = getSelectedPojo2();
+        TablaVacacionesDto dto = getSelectedPojo();
         VacationRangeDialog d = new VacationRangeDialog(getWindow(), getCompanyService());
         d.setFormTitle("Modificar Rango de Vacaciones");
         if (d.fillForm(dto)) {
@@ -135,7 +135,7 @@ public class VacationTablePanel extends PageableTablePanel<TablaVacacionesDto> {
 
         // Deletes one row at a time; a failing service call leaves the rows already handled
         // removed from both the service and the table.
-        for (TablaVacacionesDto dto : getSelectedPojos2()) {
+        for (TablaVacacionesDto dto : getSelectedPojos()) {
             getCompanyService().deleteTablaVacaciones(dto.getId());
             getTable().getPojoModel().deletePojo(dto);
         }

@@ -42,7 +42,7 @@ class VerifyAction extends DefaultAction {
         if (owner.getTable().getSelectedRowCount() > 0) {
             List<String> estados = Arrays.asList("1", "2");
 
-            long errores = owner.getSelectedPojos2().stream().filter((solicitud) -> (!estados.contains(solicitud.getStatusSolicitud()))).count();
+            long errores = owner.getSelectedPojos().stream().filter((solicitud) -> (!estados.contains(solicitud.getStatusSolicitud()))).count();
 
             return errores == 0;
         }

@@ -171,7 +171,7 @@ public class CodigoPostalPanel extends CatalogPanel<CodigoPostalSatDto> {
 
   @Override
   protected void onEdit() {
-    final CodigoPostalSatDto pojo = getSelectedPojo2();
+    final CodigoPostalSatDto pojo = getSelectedPojo();
     final CodigoPostalDialog editor = new CodigoPostalDialog(getParentWindow(), getCompanyService());
     editor.setFormTitle("Modificar CodigoPostal");
     // Edits the selected instance in place. Only estado, municipio and localidad are copied back,
@@ -186,7 +186,7 @@ public class CodigoPostalPanel extends CatalogPanel<CodigoPostalSatDto> {
 
   @Override
   protected void deleteSelected() {
-    final CodigoPostalSatDto pojo = getSelectedPojo2();
+    final CodigoPostalSatDto pojo = getSelectedPojo();
     // Cancel and closing the dialog both differ from OK_OPTION, and both leave the record
     // untouched.
     if (JOptionPane.showConfirmDialog(
