@@ -136,7 +136,7 @@ public class CertificatesPanel extends SessionAwarePanel implements Observer {
                 getWindow(), getCompanyService(), getCatalogoDao(), getRecordService());
         // Only a confirmed dialog adds a row. The new pojo is inserted locally without reloading
         // the list.
-        if (dialog.showDialog4()) {
+        if (dialog.showEmpty()) {
             table.getPojoModel().insertPojo(dialog.getIssuerCertificate());
         }
     }

@@ -80,7 +80,7 @@ public class AddCsdDialog extends FormDialog {
      * Clears any earlier selection before the chooser opens, so a reused dialog never keeps a
      * stale pair or result.
      */
-    public boolean showDialog4() {
+    public boolean showEmpty() {
         buildLayout();
         cerFile = null;
         keyFile = null;
