@@ -227,7 +227,7 @@ public class StatusBar implements PanelFactory {
                               JOptionPane.ERROR_MESSAGE));
 
                 } finally {
-                  progressDialog.showWaiting();
+                  progressDialog.hideProgress();
                 }
               });
 

@@ -175,7 +175,7 @@ public class Updater implements ReportFactory {
 
     } finally {
 
-      progressDialog.showWaiting();
+      progressDialog.hideProgress();
 
       IOUtils.closeQuietly(httpClient);
     }

@@ -92,7 +92,7 @@ final class PolizaPrintTask implements Runnable {
             throw new RuntimeException(e);
         } finally {
             // Runs whether every id printed or one failed.
-            progress.showWaiting();
+            progress.hideProgress();
         }
     }
 }

@@ -164,7 +164,7 @@ class CreateCompanyTask implements Runnable {
             }
         } finally {
             // Always runs, including when creation itself failed before the cleanup block.
-            wizardProgress.showWaiting();
+            wizardProgress.hideProgress();
         }
     }
 }

@@ -44,7 +44,7 @@ class DeleteCompanyTask implements Runnable {
       });
     } finally {
       // Runs whether or not the deletion throws. The exception still propagates afterwards.
-      selectionModel.showWaiting();
+      selectionModel.hideProgress();
     }
   }
 

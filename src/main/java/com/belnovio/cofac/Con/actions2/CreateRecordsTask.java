@@ -19,11 +19,11 @@ class CreateRecordsTask implements Runnable {
 
         try {
             CofacCatalogSync.importIsrProvisiones(panel.getCompanyService(), panel.getAppService(), year, progressDialog);
-            // The page reset is queued only when the import returns normally. showWaiting runs
+            // The page reset is queued only when the import returns normally. hideProgress runs
             // whether it succeeds or throws.
             SwingInvoker.invokeLater(new ResetDialogTask(this));
         } finally {
-            progressDialog.showWaiting();
+            progressDialog.hideProgress();
         }
     }
 

@@ -113,10 +113,10 @@ class Csv69BDownloadTask implements Runnable {
 
         } catch (Exception e) {
             // Any failure is rethrown unchecked and ends this thread. The finally block still runs
-            // showWaiting.
+            // hideProgress.
             throw new RuntimeException(e);
         } finally {
-            progressDialog.showWaiting();
+            progressDialog.hideProgress();
         }
     }
 

@@ -37,7 +37,7 @@ class DownloadTableTask implements Runnable {
         } finally {
             // Runs whether or not the import throws, so the progress dialog is always moved out of
             // its progress state.
-            updater.showWaiting();
+            updater.hideProgress();
         }
     }
 }

@@ -31,7 +31,7 @@ class DownloadUmaTask implements Runnable {
             SwingInvoker.invokeLater(new ResetTableTask(this));
         } finally {
             // Runs whether the import finished or threw, so the progress dialog is always updated.
-            progressDialog.showWaiting();
+            progressDialog.hideProgress();
         }
     }
 }

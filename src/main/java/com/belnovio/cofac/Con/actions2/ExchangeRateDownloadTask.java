@@ -47,8 +47,8 @@ class ExchangeRateDownloadTask implements Runnable {
                 JOptionPane.INFORMATION_MESSAGE);
           });
     } finally {
-      // Runs even when the download throws, so the dialog always gets showWaiting.
-      progressDialog.showWaiting();
+      // Runs even when the download throws, so the dialog always gets hideProgress.
+      progressDialog.hideProgress();
     }
   }
 }

@@ -37,7 +37,7 @@ class FileImportTask implements Runnable {
          // skipped, but finally still runs.
          throw new RuntimeException(ex);
       } finally {
-         progress.showWaiting();
+         progress.hideProgress();
       }
    }
 }

@@ -31,7 +31,7 @@ class ImportDownloadTask implements Runnable {
          SwingInvoker.invoke(new ResetTask2(this));
       } finally {
          // Runs even when the import throws, but the reset above runs only on success.
-         progress.showWaiting();
+         progress.hideProgress();
       }
    }
 }

@@ -46,8 +46,8 @@ class InpcDownloadTask implements Runnable {
                 JOptionPane.INFORMATION_MESSAGE);
           });
     } finally {
-      // Runs even when the download throws, so the dialog always gets showWaiting.
-      progressDialog.showWaiting();
+      // Runs even when the download throws, so the dialog always gets hideProgress.
+      progressDialog.hideProgress();
     }
   }
 }

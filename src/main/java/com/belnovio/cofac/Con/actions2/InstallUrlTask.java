@@ -28,7 +28,7 @@ class InstallUrlTask implements Runnable {
         }
         finally {
             // Runs whether or not the import throws.
-            progressDialog.showWaiting();
+            progressDialog.hideProgress();
         }
     }
 }

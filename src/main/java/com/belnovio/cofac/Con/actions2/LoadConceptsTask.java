@@ -251,7 +251,7 @@ class LoadConceptsTask implements Runnable {
             // against a partial load.
             SwingInvoker.invokeLater(new ConceptoResetTask(this));
         } finally {
-            this.view.showWaiting();
+            this.view.hideProgress();
         }
     }
 }

@@ -15,11 +15,11 @@ class SyncHolidaysTask implements Runnable {
        
         try {
             com.belnovio.cofac.util2.CofacCatalogSync.importIsrRetenciones(isrRetencionesPanel.getCompanyService(), isrRetencionesPanel.getAppService(), year, progressDialog);
-            // The view reset is queued only when the import returns normally. showWaiting runs
+            // The view reset is queued only when the import returns normally. hideProgress runs
             // whether the import succeeds or throws.
             com.belnovio.cofac.util2.SwingInvoker.invokeLater(new ResetViewTask(this));
         }finally {
-           progressDialog.showWaiting();
+           progressDialog.hideProgress();
            
         }
     }

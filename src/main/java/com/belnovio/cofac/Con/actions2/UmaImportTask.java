@@ -29,8 +29,8 @@ class UmaImportTask implements Runnable {
       CofacCatalogSync.importUma(panel.getCompanyService(), panel.getAppService(), year, progressDialog);
       SwingInvoker.invoke(new RefreshRunnable(this));
     } finally {
-      // Runs on both success and failure, so the dialog always gets showWaiting.
-      progressDialog.showWaiting();
+      // Runs on both success and failure, so the dialog always gets hideProgress.
+      progressDialog.hideProgress();
     }
   }
 }

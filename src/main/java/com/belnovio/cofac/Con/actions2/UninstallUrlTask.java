@@ -30,7 +30,7 @@ class UninstallUrlTask implements Runnable {
         }
         finally {
             // Runs whether or not the import throws.
-            progressDialog.showWaiting();
+            progressDialog.hideProgress();
         }
     }
 

@@ -15,11 +15,11 @@ class UpdateHolidaysTask implements Runnable {
        
         try {
             com.belnovio.cofac.util2.CofacCatalogSync.importIsrAnual(isrAnualPanel.getCompanyService(), isrAnualPanel.getAppService(), year, progressDialog);
-            // The panel reset is queued only when the import returns normally. showWaiting runs
+            // The panel reset is queued only when the import returns normally. hideProgress runs
             // whether it succeeds or throws.
             com.belnovio.cofac.util2.SwingInvoker.invokeLater(new ResetPanelTask(this));
         }finally {
-           progressDialog.showWaiting();
+           progressDialog.hideProgress();
            
         }
     }

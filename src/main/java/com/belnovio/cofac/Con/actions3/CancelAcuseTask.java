@@ -81,19 +81,19 @@ class CancelAcuseTask implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             // The error is shown through invokeLater. The return still runs the finally, so
-            // disconnect and showWaiting happen on both paths.
+            // disconnect and hideProgress happen on both paths.
             SwingInvoker.invokeLater(() -> JOptionPane.showMessageDialog(progress, CatalogConstants.errorMessage(e),
                     "Error", JOptionPane.ERROR_MESSAGE));
             return;
         } finally {
             if (navigator != null) {
-                // Disconnect errors are swallowed so showWaiting is always reached.
+                // Disconnect errors are swallowed so hideProgress is always reached.
                 try {
                     navigator.close();
                 } catch (Exception e2) {
                 }
             }
-            progress.showWaiting();
+            progress.hideProgress();
         }
     }
 }

@@ -172,7 +172,7 @@ class CfdiImportTask implements Runnable{
                 // error table or done dialog follows.
                 throw new RuntimeException(fail);
             } finally {
-             progress.showWaiting();
+             progress.hideProgress();
              SwingInvoker.invokeLater(new ResetRunnable2(this));
             }
 

@@ -130,7 +130,7 @@ class CfdiValidationTask implements Runnable {
 			}
 		}
 		finally {
-			progressDialog.showWaiting();
+			progressDialog.hideProgress();
 			SwingInvoker.invokeLater(new ResetTask(this));
 		}
 

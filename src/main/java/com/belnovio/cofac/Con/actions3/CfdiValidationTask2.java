@@ -121,7 +121,7 @@ class CfdiValidationTask2 implements Runnable {
 		} finally {
 			// Runs even after an error, so the panel is always reset afterwards on the Swing
 			// thread.
-			progress.showWaiting();
+			progress.hideProgress();
 			SwingInvoker.invokeLater(new ResetAfterValidationTask(this));
 		}
 	}

@@ -100,7 +100,7 @@ class CobrarTask implements Runnable {
         } finally {
             // Runs even on failure, so the dialog leaves progress mode and the repaint is still
             // queued.
-            view.showWaiting();
+            view.hideProgress();
             SwingInvoker.invokeLater(new RepaintTask(this));
         }
 

@@ -140,7 +140,7 @@ class FileImportTask implements Runnable {
 			throw new RuntimeException(e);
 		}
 		finally {
-			progress.showWaiting();
+			progress.hideProgress();
 			SwingInvoker.invokeLater(new ResetRunnable(this));
 		}
 		// If any file failed, the error table is shown instead of the success notice.

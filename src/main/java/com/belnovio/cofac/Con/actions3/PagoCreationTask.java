@@ -95,7 +95,7 @@ class PagoCreationTask implements Runnable {
 		} finally {
 			// Runs even after a failure, so the dialog stops and the table is repainted on the
 			// Swing thread.
-			progress.showWaiting();
+			progress.hideProgress();
 			SwingInvoker.invokeLater(new RepaintTask3(this));
 		}
 	}

@@ -121,7 +121,7 @@ class PaymentRegistrationTask implements Runnable {
 
         } finally {
             // Runs on success or failure, so the dialog and repaint are always scheduled.
-            progress.showWaiting();
+            progress.hideProgress();
             SwingInvoker.invokeLater(new RepaintTask2(this));
         }
     }

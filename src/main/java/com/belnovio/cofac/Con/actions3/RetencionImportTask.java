@@ -124,7 +124,7 @@ class RetencionImportTask implements Runnable {
       } catch (Exception ex) {
          throw new RuntimeException(ex);
       } finally {
-         progress.showWaiting();
+         progress.hideProgress();
          SwingInvoker.invokeLater(new ResetTask2(this));
       }
       // Errors show the list dialog even after an abort. Without errors, the done notice appears

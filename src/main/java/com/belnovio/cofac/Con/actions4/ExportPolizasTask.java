@@ -78,7 +78,7 @@ class ExportPolizasTask implements Runnable {
       throw new RuntimeException(e);
     } finally {
       // Runs after both success and failure, so the dialog always leaves the progress state.
-      progressWindow.showWaiting();
+      progressWindow.hideProgress();
     }
   }
 }

@@ -201,7 +201,7 @@ class AccountImportTask implements Runnable {
 			
 		}finally {
 			// Runs whether the import succeeds or fails.
-			view.showWaiting();
+			view.hideProgress();
 		}
 	}		
 }

@@ -129,7 +129,7 @@ class ChartOfAccountsImporter
 
          owner.refresh();
       } finally {
-         progressDialog.showWaiting();
+         progressDialog.hideProgress();
       }
    }
 

@@ -305,7 +305,7 @@ class ChartOfAccountsLoader implements Runnable {
 			accountingPanel.reloadData();
 		} finally {
 			// Runs even when loading throws, so the dialog always leaves its progress state.
-			view.showWaiting();
+			view.hideProgress();
 		}
 	}
 

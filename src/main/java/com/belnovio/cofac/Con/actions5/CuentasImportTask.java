@@ -95,7 +95,7 @@ class CuentasImportTask implements Runnable {
 			this.owner.reloadData();
 		} finally {
 			// Runs on success and on failure, so the dialog always leaves its progress state.
-			this.view.showWaiting();
+			this.view.hideProgress();
 		}
 	}
 }

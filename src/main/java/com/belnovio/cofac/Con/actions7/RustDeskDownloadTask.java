@@ -78,7 +78,7 @@ class RustDeskDownloadTask implements Runnable {
                             throw new RuntimeException(e);
                         }
                     }
-                    progress.showWaiting();
+                    progress.hideProgress();
                 }
                 downloading = false;
             }

@@ -42,7 +42,7 @@ class UpdateInstallRunnable implements Runnable {
                 SwingInvoker.invokeNow(new NoUpdateRunnable(this));
             }
         } finally {
-            progress.showWaiting();
+            progress.hideProgress();
         }
     }
 

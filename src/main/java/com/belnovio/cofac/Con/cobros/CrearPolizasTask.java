@@ -54,8 +54,8 @@ class CrearPolizasTask implements Runnable {
                 }
             }
         } finally {
-            // showWaiting always runs, whether the loop completes, stops on a failure or throws.
-            owner.showWaiting();
+            // hideProgress always runs, whether the loop completes, stops on a failure or throws.
+            owner.hideProgress();
         }
     }
 }

@@ -75,7 +75,7 @@ class CrearPolizasTask2 implements Runnable {
     		}
 		} finally {
         	// Reached on normal end, early stop or exception.
-        	progress.showWaiting();
+        	progress.hideProgress();
 		}			
 	}
 }

@@ -70,7 +70,7 @@ class CrearPolizasXdataTask implements Runnable {
     		}
 		} finally {
         	// Reached on normal end, early stop or exception.
-        	progress.showWaiting();
+        	progress.hideProgress();
 		}			
 	}
 }

@@ -57,7 +57,7 @@ class CreatePoliciesTask implements Runnable {
 				counter.getAndIncrement();
 			}
 		} finally {
-			view.showWaiting();
+			view.hideProgress();
 		}
 	}
 }

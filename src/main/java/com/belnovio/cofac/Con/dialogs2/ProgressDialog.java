@@ -20,7 +20,7 @@ import net.miginfocom.swing.MigLayout;
 /**
  * Dialog shown while a background thread works. The caller starts the thread and then calls
  * updateTitleAndMessages on the event thread, which shows the dialog (blocking when modal). The
- * thread reports through the setters, which may be called from any thread, and calls showWaiting
+ * thread reports through the setters, which may be called from any thread, and calls hideProgress
  * when it ends, which hides the dialog. The "Cancelar" button only hides the dialog; a task that
  * allows cancelling enables it with setActionEnabled and checks isVisible.
  */
@@ -74,7 +74,7 @@ public class ProgressDialog extends JDialog implements Notifier {
 	/**
 	 * Ends the progress: the dialog is hidden on the event thread.
 	 */
-	public void showWaiting() {
+	public void hideProgress() {
 		SwingUtilities.invokeLater(new HideDialogTask(this));
 	}
 

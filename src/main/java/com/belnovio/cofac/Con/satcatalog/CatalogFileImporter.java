@@ -46,7 +46,7 @@ class CatalogFileImporter implements Runnable {
     } catch (Exception e) {
       throw new RuntimeException(e);
     } finally {
-      this.progress.showWaiting();
+      this.progress.hideProgress();
     }
   }
 }

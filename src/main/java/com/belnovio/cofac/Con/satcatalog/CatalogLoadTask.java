@@ -6,7 +6,7 @@ import com.belnovio.cofac.util.exception.CofacException;
 import com.belnovio.cofac.util2.CofacCatalogSync;
 
 /**
- * Downloads one SAT catalog off the calling thread. listener.showWaiting runs whether the download
+ * Downloads one SAT catalog off the calling thread. listener.hideProgress runs whether the download
  * succeeds or fails.
  */
 class CatalogLoadTask implements Runnable {
@@ -35,10 +35,10 @@ class CatalogLoadTask implements Runnable {
             //empty
         } catch (Exception e) {
             // A CofacException is dropped above. Anything else is rethrown unchecked, after
-            // showWaiting has run.
+            // hideProgress has run.
             throw new RuntimeException(e);
         } finally {
-            listener.showWaiting();
+            listener.hideProgress();
         }
     }
 }

@@ -44,7 +44,7 @@ class CancelStampTask implements Runnable {
 			throw new RuntimeException(ex);
 		} finally {
 			// Runs on success and failure alike.
-			progress.showWaiting();
+			progress.hideProgress();
 		}
 	}
 }

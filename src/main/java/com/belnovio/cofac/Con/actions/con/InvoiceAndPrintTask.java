@@ -160,7 +160,7 @@ class InvoiceAndPrintTask implements Runnable {
 			throw new RuntimeException(ex);
 		} finally {
 			// Runs on success and failure alike.
-			progress.showWaiting();
+			progress.hideProgress();
 		}
 	}
 

@@ -127,11 +127,11 @@ class InvoiceAndSendTask implements Runnable {
       }
     } catch (Exception e) {
       e.printStackTrace();
-      // Every failure is printed and rethrown unchecked. The finally block still calls showWaiting
+      // Every failure is printed and rethrown unchecked. The finally block still calls hideProgress
       // on the progress dialog.
       throw new RuntimeException(e);
     } finally {
-      progress.showWaiting();
+      progress.hideProgress();
     }
   }
 }

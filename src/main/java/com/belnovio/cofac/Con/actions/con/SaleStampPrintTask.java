@@ -122,7 +122,7 @@ class SaleStampPrintTask implements Runnable {
             e.printStackTrace();
             throw new RuntimeException(e);
         } finally {
-            progress.showWaiting();
+            progress.hideProgress();
         }
     }
 
