@@ -455,7 +455,7 @@ public class CofacCatalogSync {
       try (final var response = httpclient.execute(get); final var content = response.getEntity().getContent();) {
         // The progress total is the catalog's row count, but the loop below reports bytes read
         // against it. The onCount after the loop sets the count to the total.
-        notifier.onProgress(catalog.getRowCount());
+        notifier.onTotal(catalog.getRowCount());
         int readed = 0, totalReaded = 0;
         // The whole response is held in memory before it is unzipped.
         final var output = new ByteArrayOutputStream();
@@ -505,7 +505,7 @@ public class CofacCatalogSync {
    * reports the 1-based line number.
    */
   public static <T> void importCatalogRecords(final List<String> input, final SatCatalog<T> catalog, final Notifier notifier) {
-    notifier.onProgress(input.size());
+    notifier.onTotal(input.size());
     final List<T> catalogRows = new ArrayList<T>();
     for (var i = 0; i < input.size(); i++) {
       try {

@@ -1,13 +1,13 @@
 package com.belnovio.cofac.Con.callbacks;
 
 /**
- * Only onMessage must be implemented; progress and count updates are ignored unless overridden.
+ * Only onMessage must be implemented; total and count updates are ignored unless overridden.
  */
 public interface Notifier {
 
     void onMessage(String msg);
 
-    default void onProgress(int progress) {
+    default void onTotal(int total) {
 
     }
 

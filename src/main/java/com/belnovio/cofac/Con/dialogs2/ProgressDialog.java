@@ -111,9 +111,9 @@ public class ProgressDialog extends JDialog implements Notifier {
 	 * The total of the work: the bar stops being indeterminate and counts up to it.
 	 */
 	@Override
-	public void onProgress(int progress) {
+	public void onTotal(int total) {
 		setProgressIndeterminate(false);
-		setProgressMaximum(progress);
+		setProgressMaximum(total);
 	}
 
 	@Override
