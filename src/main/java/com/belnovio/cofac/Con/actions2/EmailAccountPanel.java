@@ -169,8 +169,8 @@ public class EmailAccountPanel extends PageableTablePanel<CuentaCorreoDto> {
     }
 
     @Override
-    protected List<CuentaCorreoDto> fetchPojos(List<Filter> filters, List<Order> orders, int i, int i1) {
-        return getCompanyService().findCuentasCorreo(filters, orders, i1, i);
+    protected List<CuentaCorreoDto> fetchPojos(List<Filter> filters, List<Order> orders, int start, int maxResults) {
+        return getCompanyService().findCuentasCorreo(filters, orders, maxResults, start);
     }
 
     /**
