@@ -105,10 +105,8 @@ public class SatBulkImportPanel extends BaseContentPanel implements ActionListen
 
         List<EmpresaDto> dtos = getGlobalService().listEmpresasActivas();
         EmpresaDescargaMasivaDtoSupport dto;
-        EmpresaDescargaMasivaDtoSupport tmp;
         for (EmpresaDto empresa : dtos) {
-            tmp = new EmpresaDescargaMasivaDtoSupport();
-            dto = tmp;
+            dto = new EmpresaDescargaMasivaDtoSupport();
 
             dto.setId(empresa.getId());
             dto.setAlias(empresa.getAlias());
