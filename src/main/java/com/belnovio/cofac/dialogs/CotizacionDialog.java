@@ -842,7 +842,7 @@ public class CotizacionDialog extends FormDialog {
             }
             // A false result is taken as a cancelled choice: nothing is added and no error is
             // raised.
-            if (!productoSelectionDialog.setItems(productos)) {
+            if (!productoSelectionDialog.showWithItems(productos)) {
                 return;
             }
             productoSeleccionado = (ProductoDto) productoSelectionDialog.getSelectedPojo();

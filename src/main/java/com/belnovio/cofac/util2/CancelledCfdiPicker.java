@@ -50,9 +50,9 @@ final class CancelledCfdiPicker extends ComputeTask {
     dlgCfdiCancelled.setFormDescription("Seleccione un solo CFDI");
     dlgCfdiCancelled.buildLayout();
     dlgCfdiCancelled.setSize(800,450);
-    // If setItems returns false the result is null. Otherwise the selection is cast, so every
+    // If showWithItems returns false the result is null. Otherwise the selection is cast, so every
     // candidate must be a CfdiCanceladoNominaDto.
-    if (dlgCfdiCancelled.setItems(candidates)) {
+    if (dlgCfdiCancelled.showWithItems(candidates)) {
       return (CfdiCanceladoNominaDto) dlgCfdiCancelled.getSelectedPojo();
     } else return null;
   }

@@ -791,7 +791,7 @@ public class CartaPorteMercanciasPanel extends JPanel {
 			}
 			// A false result means the selector was dismissed. producto stays null and the field
 			// is reselected below.
-			if (productoSelector.setItems(productos)) {
+			if (productoSelector.showWithItems(productos)) {
 				producto = productoSelector.getSelectedPojo();
 			}
 		}

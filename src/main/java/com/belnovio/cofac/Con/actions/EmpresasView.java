@@ -362,7 +362,7 @@ public class EmpresasView extends AbstractController implements ApplicationListe
             // The dialog is built once and reused without being modal. Its rows are replaced only
             // while it is hidden, so an open dialog keeps the rows it was showing.
             if (!sDialog.isVisible()) {
-                sDialog.setItems(contrasenias);
+                sDialog.showWithItems(contrasenias);
             }
         }
     }
@@ -411,7 +411,7 @@ public class EmpresasView extends AbstractController implements ApplicationListe
                 sDialog.setModal(false);
             }
             if (!sDialog.isVisible()) {
-                sDialog.setItems(aniversarios);
+                sDialog.showWithItems(aniversarios);
             }
         }
     }
@@ -453,7 +453,7 @@ public class EmpresasView extends AbstractController implements ApplicationListe
                 sDialog.setModal(false);
             }
             if (!sDialog.isVisible()) {
-                sDialog.setItems(solicitudes);
+                sDialog.showWithItems(solicitudes);
             }
         } else {
             // A null list makes showSolicitudesDialog refuse until the next AuthResultEvent

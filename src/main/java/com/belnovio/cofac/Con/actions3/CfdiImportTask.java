@@ -204,7 +204,7 @@ class CfdiImportTask implements Runnable{
                 errorDialog.setHeaderDescription("Listado de CFDI's que no se importaron debido a errores");
                 errorDialog.buildLayout();
                 errorDialog.setSize(700,500);
-                // setItems fills the rows and shows the dialog.
+                // showWithItems fills the rows and shows the dialog.
                 new ListTask(CfdiImportTask.this, errorDialog, errores).run();
                     }
                 });

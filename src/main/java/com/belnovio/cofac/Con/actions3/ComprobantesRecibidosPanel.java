@@ -1289,7 +1289,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
                 FormatUtils.SimpleDateFormat.format(dates[1]));
         dlg.buildLayout();
         dlg.setSize(600, 400);
-        dlg.setItems(items);
+        dlg.showWithItems(items);
     }
 
     final void mostrarPartidas() {

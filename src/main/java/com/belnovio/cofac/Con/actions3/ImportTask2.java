@@ -5,7 +5,7 @@ import com.belnovio.cofac.Con.dialogs.SingleTableDialog;
 import java.util.List;
 
 /**
- * When run, passes the rows to the dialog in a single setItems call; the parent task is only
+ * When run, passes the rows to the dialog in a single showWithItems call; the parent task is only
  * stored.
  */
 class ImportTask2 implements Runnable {
@@ -17,7 +17,7 @@ class ImportTask2 implements Runnable {
 
     @Override
     public void run() {
-        this.client.setItems(this.rows);
+        this.client.showWithItems(this.rows);
     }
 
     final SingleTableDialog client;

@@ -27,6 +27,6 @@ class ListNotifierTask implements Runnable
     public void run()
     {
         // The list reference is handed over as received.
-        this.dialog.setItems(this.list);
+        this.dialog.showWithItems(this.list);
     }
 }

@@ -21,6 +21,6 @@ class ListTask implements Runnable {
      */
     @Override
     public void run() {
-        service.setItems(items);
+        service.showWithItems(items);
     }
 }

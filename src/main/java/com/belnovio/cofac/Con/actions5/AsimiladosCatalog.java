@@ -964,6 +964,6 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
     dialog.buildLayout();
     dialog.setSize(600, 400);
     dialog.setModal(false);
-    dialog.setItems(historico);
+    dialog.showWithItems(historico);
   }
 }

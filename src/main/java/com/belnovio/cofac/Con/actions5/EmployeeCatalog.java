@@ -1022,7 +1022,7 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
         dialog.setSize(800, 400);
         dialog.setModal(false);
         // Items are set after buildLayout and setSize, once the dialog is configured.
-        dialog.setItems(eventos);
+        dialog.showWithItems(eventos);
     }
 
     /**

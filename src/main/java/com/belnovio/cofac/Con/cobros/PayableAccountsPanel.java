@@ -1721,7 +1721,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
         dialog.setFormDescription("Listado de pagos y descuentos aplicados");
         dialog.buildLayout();
         dialog.setSize(900, 400);
-        dialog.setItems(pagosRealizados);
+        dialog.showWithItems(pagosRealizados);
     }
 
     final void showSummary() {

@@ -2811,7 +2811,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     dialog.setSize(900, 400);
 
     // Add payments to table
-    dialog.setItems(invoices);
+    dialog.showWithItems(invoices);
   }
 
   /**

@@ -145,14 +145,14 @@ public class FilterableTableDialog<T> extends FormDialog {
 
     public boolean showWithoutData() {
         // A null list keeps the current items and only resets the filter and the selection.
-        return setItems(null);
+        return showWithItems(null);
     }
 
     /**
      * @param dataSource Source de los registros a mostrar; si es null se conservan los actuales.
      * @return true si se acepto el dialogo.
      */
-    public boolean setItems(List dataSource) {
+    public boolean showWithItems(List dataSource) {
         // filterField and table are assigned only in createContent, so they are null until the
         // content has been built.
         buildLayout();

@@ -89,7 +89,7 @@ public class PojoSelectDialog<T> extends FormDialog {
      * @param dataSource Source de los registros a mostrar.
      * @return true si se acepto el dialogo.
      */
-    public boolean setItems(List<T> dataSource) {
+    public boolean showWithItems(List<T> dataSource) {
         // Each call replaces the table's data source and then shows the dialog. Returns true if
         // the dialog was accepted.
         LocalListPojoDataSource source = new LocalListPojoDataSource(dataSource);

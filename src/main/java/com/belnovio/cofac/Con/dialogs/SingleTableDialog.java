@@ -48,7 +48,7 @@ public class SingleTableDialog extends FormDialog {
      * Each call replaces the data source and shows the dialog, and the dialog's result is
      * discarded.
      */
-    public void setItems(List dataSource) {
+    public void showWithItems(List dataSource) {
         LocalListPojoDataSource source = new LocalListPojoDataSource(dataSource);
         table.getPojoModel().setDataSource(source);
         showDialog();

@@ -375,7 +375,7 @@ public class PayrollDuplicatesPanel extends AbstractFormPanel {
         dialog.setFormDescription("Listado de percepciones");
         dialog.buildLayout();
         dialog.setSize(800, 400);
-        dialog.setItems(percepciones);
+        dialog.showWithItems(percepciones);
     }
 
     final void showDeducciones() {
@@ -412,7 +412,7 @@ public class PayrollDuplicatesPanel extends AbstractFormPanel {
         dialog.setFormDescription("Listado de deducciones");
         dialog.buildLayout();
         dialog.setSize(800, 400);
-        dialog.setItems(deducciones);
+        dialog.showWithItems(deducciones);
     }
 
     final void cancelSelected() {

@@ -2457,7 +2457,7 @@ public class AnnualTaxPanel extends AbstractFormPanel {
 		dialog.setFormDescription("Monto Total: " + FormatUtils.MillionFormat.format(total));
 		dialog.buildLayout();
 		dialog.setSize(800, 500);
-		dialog.setItems(pagos);
+		dialog.showWithItems(pagos);
 	}
 
 	/**
@@ -2518,7 +2518,7 @@ public class AnnualTaxPanel extends AbstractFormPanel {
 		dialog.setFormDescription("Monto Total: " + FormatUtils.MillionFormat.format(total));
 		dialog.buildLayout();
 		dialog.setSize(800,500);
-		dialog.setItems(pagos);
+		dialog.showWithItems(pagos);
 	}
 
 	/**
@@ -2595,7 +2595,7 @@ public class AnnualTaxPanel extends AbstractFormPanel {
 		dialog.setFormDescription("Monto Total: " + FormatUtils.MillionFormat.format(total));
 		dialog.buildLayout();
 		dialog.setSize(800, 500);
-		dialog.setItems(filtered);
+		dialog.showWithItems(filtered);
 	}
 
 	/**
@@ -2629,7 +2629,7 @@ public class AnnualTaxPanel extends AbstractFormPanel {
 		dialog.setFormDescription("Clientes que realizaron retención de ISR");
 		dialog.buildLayout();
 		dialog.setSize(600, 500);
-		dialog.setItems(retenciones);
+		dialog.showWithItems(retenciones);
 	}
 
 	/**

@@ -1102,7 +1102,7 @@ public class IsnCalculationPanel extends AbstractFormPanel {
         dialog.setFormDescription("Montos pagados por concepto");
         dialog.buildLayout();
         dialog.setSize(800, 400);
-        dialog.setItems(resultList);
+        dialog.showWithItems(resultList);
     }
 
     /**

@@ -759,7 +759,7 @@ public class ResicoPfAnnualPanel extends AbstractFormPanel {
     dialog.setFormDescription("Clientes que realizaron retención de ISR");
     dialog.buildLayout();
     dialog.setSize(600, 500);
-    dialog.setItems(retentions);
+    dialog.showWithItems(retentions);
   }
 
   final void printRetentions() {

@@ -1190,7 +1190,7 @@ public class TerminationPayrollDialog extends FormDialog {
         "Fecha Alta IMSS: " + employee.getFechaAltaImss().format(SimpleDateFormat));
     dialog.buildLayout();
     dialog.setSize(800, 400);
-    dialog.setItems(vacations);
+    dialog.showWithItems(vacations);
   }
 
   final void showPrimaTable() {
@@ -1222,7 +1222,7 @@ public class TerminationPayrollDialog extends FormDialog {
         "Fecha Alta IMSS: " + employee.getFechaAltaImss().format(SimpleDateFormat));
     dialog.buildLayout();
     dialog.setSize(800, 400);
-    dialog.setItems(vacations);
+    dialog.showWithItems(vacations);
   }
 
   /**

@@ -2155,8 +2155,8 @@ public class IngresoPanel extends FormDialog {
       productoDialog.getTable().getColumnModel().getColumn(2).setPreferredWidth(310);
     }
 
-    // setItems returns true only when the user picks a row.
-    if (productoDialog.setItems(productos)) {
+    // showWithItems returns true only when the user picks a row.
+    if (productoDialog.showWithItems(productos)) {
       return productoDialog.getSelectedPojo();
     }
 

@@ -212,7 +212,7 @@ public class EditarMovimientoDialog extends FormDialog implements UserInputListe
       dlg.getTable().getColumnModel().getColumn(1).setMaxWidth(120);
       
       // Cancelling the picker returns quietly and keeps the previously selected product.
-      if (dlg.setItems(busqueda)) {
+      if (dlg.showWithItems(busqueda)) {
         productoSeleccionado = (ProductoDto) dlg.getSelectedPojo();
       } else {
         return;

@@ -518,7 +518,7 @@ public class ExchangeReturnDialog extends FormDialog {
         dialog.setFormDescription("Listado de devoluciones realizadas");
         dialog.buildLayout();
         dialog.setSize(700, 500);
-        dialog.setItems(devoluciones);
+        dialog.showWithItems(devoluciones);
     }
 
     void addRealQuantity() {

@@ -127,9 +127,9 @@ public class PriceListItemDialog extends com.belnovio.cofac.Con.base.FormDialog 
 			psd.setFormDescription("Seleccione un resultado");
 			psd.buildLayout();
 			psd.setSize(800, 500);
-			// When setItems returns false, the search ends without touching the form or raising an
+			// When showWithItems returns false, the search ends without touching the form or raising an
 			// error.
-			if (!psd.setItems(prods)) { return; }
+			if (!psd.showWithItems(prods)) { return; }
 			elegido = psd.getSelectedPojo();
 		}
 

@@ -270,7 +270,7 @@ public class ProductEntryDialog extends FormDialog{
             dialog.setSize(800, 500);
             // Cancelling the picker abandons the search and leaves the current selection as it
             // was.
-            if(!dialog.setItems(products)){
+            if(!dialog.showWithItems(products)){
                 return;//se cancelo
             }
             product = (ProductoDto) dialog.getSelectedPojo();

@@ -209,7 +209,7 @@ public class ProductExitDialog extends FormDialog {
             }
         }
 
-        // A single hit is taken directly. Several hits open a picker; when setItems returns false
+        // A single hit is taken directly. Several hits open a picker; when showWithItems returns false
         // the method returns and the earlier product and fields stay as they were.
         ProductoDto product = products.size() == 1 ? products.get(0) : null;
         if (product == null && products.size() > 1) {
@@ -229,7 +229,7 @@ public class ProductExitDialog extends FormDialog {
             dlg.setFormDescription("Seleccione un resultado");
             dlg.buildLayout();
             dlg.setSize(800, 500);
-            if (!dlg.setItems(products)) {
+            if (!dlg.showWithItems(products)) {
                 return;
             }
             product = (ProductoDto) dlg.getSelectedPojo();

@@ -517,6 +517,6 @@ public class RemisionTicketReport extends PojoPagedPanel<VentaDto> implements Ac
         dialog.setFormDescription("Listado de Productos");
         dialog.buildLayout();
         dialog.setSize(800, 400);
-        dialog.setItems(productos);
+        dialog.showWithItems(productos);
     }
 }

@@ -1089,6 +1089,6 @@ public class TicketSalesPanel extends PojoPagedPanel<VentaDto> implements Action
       productoDialog.setFormDescription("Listado de Productos");
       productoDialog.buildLayout();
       productoDialog.setSize(800, 400);
-      productoDialog.setItems(productosVenta);
+      productoDialog.showWithItems(productosVenta);
    }
 }
