@@ -113,7 +113,7 @@ public class BranchListPanel extends SessionAwarePanel implements Observer {
         dialog.setFormTitle("Nueva Sucursal");
         // A null argument opens the dialog for a new branch; cancelling returns false and leaves
         // the table unchanged.
-        if (dialog.setSucursal(null)) {
+        if (dialog.showWithSucursal(null)) {
             final int sucursalId = dialog.getSucursalId();
             // Re-reads the saved branch by id so the new row shows stored values, not form input.
             final SucursalDto dto = getCatalogoDao().findSucursal(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.id", Integer.valueOf(sucursalId))}));
@@ -131,7 +131,7 @@ public class BranchListPanel extends SessionAwarePanel implements Observer {
         dialog.setTitle("Modificar Sucursal");
         // The form title carries the id, e.g. "Sucursal: 12".
         dialog.setFormTitle("Sucursal: " + Integer.toString(dto.getId()));
-        if (dialog.setSucursal(dto)) {
+        if (dialog.showWithSucursal(dto)) {
             // Reloads after the dialog so the row reflects the persisted record.
             final SucursalDto sc = getCatalogoDao().findSucursal(CollectionUtils.toList(new Filter[]{
                     FilterFactory.eq("e.id", Integer.valueOf(dto.getId()))

@@ -286,7 +286,7 @@ public class SucursalPanel extends FormDialog {
 	 * shows the dialog. The fields used here are only assigned in createContent, so the layout
 	 * must be built first.
 	 */
-	public boolean setSucursal(SucursalDto sucursal) {
+	public boolean showWithSucursal(SucursalDto sucursal) {
 		buildLayout();
 		
 		if ( sucursal != null ) {
@@ -444,7 +444,7 @@ public class SucursalPanel extends FormDialog {
 		sucursal.setCalle(StringUtils.trimToEmpty(calleField.getText()));
 		sucursal.setExterior(StringUtils.trimToEmpty(exteriorField.getText()));
 		sucursal.setInterior(StringUtils.trimToEmpty(interiorField.getText()));
-		// Combo fields are saved as their displayed text, which setSucursal later splits on '/' to
+		// Combo fields are saved as their displayed text, which showWithSucursal later splits on '/' to
 		// find the key.
 		sucursal.setColonia(coloniaCombo.getText());
 		sucursal.setLocalidad(localidadCombo.getText());
