@@ -126,7 +126,7 @@ public class SatBulkImportPanel extends BaseContentPanel implements ActionListen
 
         // This must run after companies is filled, because it overwrites the "Mensual" defaults
         // per company.
-        getPropertySupport();
+        loadSavedFrequencies();
 
         serviceCombo = GuiUtils.createAutocompletionComboBox();
         typeCombo = GuiUtils.createAutocompletionComboBox();
@@ -242,7 +242,7 @@ public class SatBulkImportPanel extends BaseContentPanel implements ActionListen
         return panel;
     }
 
-    private void getPropertySupport() {
+    private void loadSavedFrequencies() {
         // The stored JSON is keyed by company id as a string, and each entry holds "emi" and "rec"
         // strings.
         String value = StringUtils.trimToNull(getGlobalService().findNameToken("__1003__"));
