@@ -432,7 +432,7 @@ public class AccountSelectorPanel extends JPanel implements TableHeaderLabel,
 	dialog.setTopActions(altaCuentaDeMismoNivel, altaSiguienteNivel);
 	dialog.setPopupActions(altaCuentaDeMismoNivel,altaSiguienteNivel);
 
-	if(dialog.showDialog2() && dialog.getSelectedNode().getUserObject() instanceof NamedObject) {
+	if(dialog.showWithTreeFocus() && dialog.getSelectedNode().getUserObject() instanceof NamedObject) {
 	    setAccount((CuentaContableDto) ((NamedObject)dialog.getSelectedNode().getUserObject()).getObject());
 	}
     }

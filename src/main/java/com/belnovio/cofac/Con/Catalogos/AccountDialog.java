@@ -413,7 +413,7 @@ public class AccountDialog extends FormDialog
 			groupingTreeDialog.setFormDescription("Seleccione un código de agrupación");
 		}
 
-		if (groupingTreeDialog.showDialog2())
+		if (groupingTreeDialog.showWithTreeFocus())
 		{
 			DefaultMutableTreeNode node = groupingTreeDialog.getSelectedNode();
 			NamedDescription desc = (NamedDescription) node.getUserObject();

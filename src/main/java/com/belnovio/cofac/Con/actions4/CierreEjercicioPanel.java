@@ -199,7 +199,7 @@ public class CierreEjercicioPanel extends AbstractFormPanel {
         dialog.setPopupActions(emailListener, addRowAction);
         // Cancelling the account selection, or accepting the root label, ends the close with
         // nothing changed.
-        if (!dialog.showDialog2() || !(dialog.getSelectedNode().getUserObject() instanceof NamedObject)) {
+        if (!dialog.showWithTreeFocus() || !(dialog.getSelectedNode().getUserObject() instanceof NamedObject)) {
             return;
         }
         final NamedObject namedObject = (NamedObject) dialog.getSelectedNode().getUserObject();

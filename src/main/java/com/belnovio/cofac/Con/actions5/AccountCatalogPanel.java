@@ -806,7 +806,7 @@ public class AccountCatalogPanel extends AbstractFormPanel implements JRHyperlin
 			satCodeDialog.setFormDescription("Seleccione un c\u00f3digo de agrupaci\u00f3n");
 		}
 		
-		if (satCodeDialog.showDialog2())
+		if (satCodeDialog.showWithTreeFocus())
 		{
 			DefaultMutableTreeNode node = satCodeDialog.getSelectedNode();
 			

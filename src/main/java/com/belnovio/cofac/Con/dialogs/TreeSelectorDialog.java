@@ -122,7 +122,7 @@ public class TreeSelectorDialog extends FormDialog {
 		}
 	}
 
-	public boolean showDialog2() {
+	public boolean showWithTreeFocus() {
 		tree.requestFocus();
 		return showDialog();
 	}
