@@ -213,7 +213,7 @@ public class RemisionTicketReport extends PojoPagedPanel<VentaDto> implements Ac
             this.reset();
         } catch (Exception e) {
             e.printStackTrace();
-            JOptionPane.showMessageDialog(this.getWindow(), CatalogConstants.errorMessage(e), "Error", 0);
+            JOptionPane.showMessageDialog(this.getWindow(), CatalogConstants.errorMessage(e), "Error", JOptionPane.ERROR_MESSAGE);
         }
 
     }
@@ -440,7 +440,7 @@ public class RemisionTicketReport extends PojoPagedPanel<VentaDto> implements Ac
             List selected = this.getSelectedDtos();
             // Option type 2 is OK/Cancel. Any answer other than OK (0), including closing the
             // dialog, aborts the batch.
-            if (JOptionPane.showConfirmDialog(this.getWindow(), "¿Desea enviar a cuentas por cobrar todas las remisiones seleccionadas?", "Confirmación", 2, 2) != 0) {
+            if (JOptionPane.showConfirmDialog(this.getWindow(), "¿Desea enviar a cuentas por cobrar todas las remisiones seleccionadas?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.OK_OPTION) {
                 return;
             }
 
@@ -459,7 +459,7 @@ public class RemisionTicketReport extends PojoPagedPanel<VentaDto> implements Ac
         List selected = this.getSelectedDtos();
         // Nothing is converted unless the user presses OK. The count shown is the number of
         // selected rows.
-        if (JOptionPane.showConfirmDialog(this.getWindow(), "¿Desea convertir a ventas las " + Integer.toString(selected.size()) + " remisiones seleccionadas?", "Confirmar", 2, 3) != 0) {
+        if (JOptionPane.showConfirmDialog(this.getWindow(), "¿Desea convertir a ventas las " + Integer.toString(selected.size()) + " remisiones seleccionadas?", "Confirmar", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION) {
             return;
         }
 
@@ -481,7 +481,7 @@ public class RemisionTicketReport extends PojoPagedPanel<VentaDto> implements Ac
      */
     final void goToLastPage() {
         VentaDto venta = this.getSelectedDto();
-        if (JOptionPane.showConfirmDialog(this.getWindow(), "¿Desea cancelar la remisión '" + venta.getFolio() + "'?", "Confirmación", 2, 3) != 0) {
+        if (JOptionPane.showConfirmDialog(this.getWindow(), "¿Desea cancelar la remisión '" + venta.getFolio() + "'?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION) {
             return;
         }
 
