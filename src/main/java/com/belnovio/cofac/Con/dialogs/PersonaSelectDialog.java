@@ -182,13 +182,13 @@ public class PersonaSelectDialog
     if (dto != null) {
       if (dto.isCliente())
       {
-        JOptionPane.showMessageDialog(this, "El RFC ya existe como cliente", "Mensaje", 0);
+        JOptionPane.showMessageDialog(this, "El RFC ya existe como cliente", "Mensaje", JOptionPane.ERROR_MESSAGE);
         field.setText(null);
       }
       else
       {
-        int opcion = JOptionPane.showConfirmDialog(this, "El RFC '" + rfc + "' que está registrando como cliente ya existe como proveedor o empleado, si acepta se reutilizará si no capture otro RFC", "Nuevo Cliente Existe Como Proveedor o Empleado", 2, 1);
-        if (opcion == 0)
+        int opcion = JOptionPane.showConfirmDialog(this, "El RFC '" + rfc + "' que está registrando como cliente ya existe como proveedor o empleado, si acepta se reutilizará si no capture otro RFC", "Nuevo Cliente Existe Como Proveedor o Empleado", JOptionPane.OK_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE);
+        if (opcion == JOptionPane.OK_OPTION)
         {
           this.rfcRegistry.findPersonaByRfc(rfc);
           
