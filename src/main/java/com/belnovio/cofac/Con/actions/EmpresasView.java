@@ -558,7 +558,7 @@ public class EmpresasView extends AbstractController implements ApplicationListe
         if (getCompanyService().existsMonedaByCode(empresa.getRfc())) {
             int result = JOptionPane.showConfirmDialog(getWindow(), "La empresa ya existe con el RFC '" + empresa.getRfc() + "', \u00bfContinuar con la creaci\u00f3n?", "Confirmaci\u00f3n",
                     JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
-            if (result != 0) {
+            if (result != JOptionPane.OK_OPTION) {
                 return;
             }
         }
@@ -608,7 +608,7 @@ public class EmpresasView extends AbstractController implements ApplicationListe
         NamedObject no = (NamedObject) empresaCombo.getSelectedItem();
         int result = JOptionPane.showConfirmDialog(getWindow(), "\u00bfDesea eliminar la empresa '" + no.getName() + "' del sistema?", "Eliminar Empresa",
                 JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
-        if (result != 0) {
+        if (result != JOptionPane.OK_OPTION) {
             return;
         }
         ProgressDialog dialog = new ProgressDialog(getWindow());
@@ -698,7 +698,7 @@ public class EmpresasView extends AbstractController implements ApplicationListe
         }
         if (file.exists()) {
             int result = JOptionPane.showConfirmDialog(getWindow(), "El archivo de respaldo ya existe, \u00bfDesea reemplazarlo?", "Archivo Existente", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
-            if (result != 0) {
+            if (result != JOptionPane.OK_OPTION) {
                 return;
             }
             // The existing file is deleted here, before the backup task starts, and nothing
