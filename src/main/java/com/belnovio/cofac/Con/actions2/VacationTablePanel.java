@@ -131,7 +131,7 @@ public class VacationTablePanel extends PageableTablePanel<TablaVacacionesDto> {
     protected void deleteSelected() {
         int ok = JOptionPane.showConfirmDialog(getWindow(), "¿Desea eliminar las entradas Vacaciones seleccionadas?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
         // Any answer other than OK, including closing the dialog, aborts the deletion.
-        if (ok != 0) return;
+        if (ok != JOptionPane.OK_OPTION) return;
 
         // Deletes one row at a time; a failing service call leaves the rows already handled
         // removed from both the service and the table.
