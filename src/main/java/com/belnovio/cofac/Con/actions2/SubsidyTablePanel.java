@@ -160,7 +160,7 @@ public class SubsidyTablePanel extends PageableTablePanel<SubsidioEmpleo2024Dto>
     protected void deleteSelected() {
         int ok = JOptionPane.showConfirmDialog(getWindow(), "¿Desea eliminar las entradas de Subsidio seleccionadas?","Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
         // Anything other than OK, including closing the dialog, cancels the deletion.
-        if (ok != 0) return;
+        if (ok != JOptionPane.OK_OPTION) return;
 
         // Each row is deleted in the service before it leaves the model; if one delete throws,
         // earlier rows stay removed and later ones stay listed.
