@@ -128,8 +128,8 @@ public class FiscalLegendPanel extends PageableTablePanel<LeyendaFiscalDto>
 				"Confirmación",
 				JOptionPane.OK_CANCEL_OPTION,
 				JOptionPane.WARNING_MESSAGE);
-		// Zero is JOptionPane.OK_OPTION; cancelling or closing the dialog keeps the row.
-		if (option != 0) {
+		// Cancelling or closing the dialog keeps the row.
+		if (option != JOptionPane.OK_OPTION) {
 			return;
 		}
 		// Delete through the service before removing the row, so if the call throws, the table
