@@ -33,7 +33,6 @@ final class PrintTicketAction extends LicensedAction {
      */
     @Override
     protected void perform(ActionEvent actionevent) {
-        // modifier 2 is the Ctrl key
-        owner.imprimirTicket((actionevent.getModifiers() & 2) == 2);
+        owner.imprimirTicket((actionevent.getModifiers() & ActionEvent.CTRL_MASK) == ActionEvent.CTRL_MASK);
     }
 }
