@@ -38,8 +38,7 @@ final class PrintSaleAction extends DefaultAction implements Observer {
      * With Ctrl held, printHeldTicket receives true.
      */
     protected void doAction(ActionEvent actionevent) {
-        // modifier 2 is the Ctrl key
-        owner.printHeldTicket((actionevent.getModifiers() & 2) == 2);
+        owner.printHeldTicket((actionevent.getModifiers() & ActionEvent.CTRL_MASK) == ActionEvent.CTRL_MASK);
     }
 
     @Override
