@@ -64,6 +64,8 @@ import javax.swing.JSeparator;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.JToggleButton;
+import javax.swing.ListSelectionModel;
+import javax.swing.SwingConstants;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -118,15 +120,14 @@ public class RemisionTicketReport extends PojoPagedPanel<VentaDto> implements Ac
         periodPanel.add(this.endCombo, "growx");
         JPanel buttonPanel = new JPanel(new MigLayout("insets 0"));
         buttonPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ResetAction(this))));
-        // 1 is SwingConstants.VERTICAL.
-        buttonPanel.add(new JSeparator(1), "growy");
+        buttonPanel.add(new JSeparator(SwingConstants.VERTICAL), "growy");
         buttonPanel.add(periodPanel);
-        buttonPanel.add(new JSeparator(1), "growy");
+        buttonPanel.add(new JSeparator(SwingConstants.VERTICAL), "growy");
         buttonPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new EditSaleMenuAction(this))));
         buttonPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ReprintTicketAction2(this))));
         buttonPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new CreditAccountAction(this))));
         buttonPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ConvertRemisionAction(this))));
-        buttonPanel.add(new JSeparator(1), "growy");
+        buttonPanel.add(new JSeparator(SwingConstants.VERTICAL), "growy");
         buttonPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new CancelSaleAction2(this))));
         buttonPanel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane)this.getContentComponent(), this.getPropertySupport(), this.getSearchPanel()))), "push, align right");
         this.periodGroup.add(this.dayRadio);
@@ -180,9 +181,9 @@ public class RemisionTicketReport extends PojoPagedPanel<VentaDto> implements Ac
 
     @Override
     public void itemStateChanged(ItemEvent event) {
-        // 1 is ItemEvent.SELECTED. Deselection events are ignored, so one combo change reloads
+        // Deselection events are ignored, so one combo change reloads
         // once rather than twice.
-        if (event.getStateChange() == 1) {
+        if (event.getStateChange() == ItemEvent.SELECTED) {
             if (event.getSource() == this.startCombo) {
                 // Index 0 of the start combo turns off the month range: the end combo is reset to
                 // its first entry and disabled until another start entry is chosen.
@@ -506,7 +507,7 @@ public class RemisionTicketReport extends PojoPagedPanel<VentaDto> implements Ac
         List productos = this.getQueryService().findProductosVenta(FilterBuilders.eq("e.venta_id", venta.getId()), CollectionUtils.toList(new Order[]{Order.asc("e.id")}), -1, -1);
         PojoTable table = new PojoTable(ProductoVentaDto.class, new PojoColumn[]{new DefaultPojoColumn("productoCodigoSat", "Código SAT", "Código del SAT"), new DefaultPojoColumn("productoUnidadSat", "Unidad SAT", "Unidad del SAT"), new DefaultPojoColumn("productoCodigo", "Código", "Código de identificación o código de barras"), new DefaultPojoColumn("productoCodigoInterno", "Interno", "Código interno de identificación"), new DefaultPojoColumn("productoUnidad", "Unidad", "Unidad de medida"), new DefaultPojoColumn("descripcion", "Descripción"), new DefaultPojoColumn("entidadDescripcion", "Atributos"), new DefaultPojoColumn("cantidad", "Cantidad", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)), new DefaultPojoColumn("precio", "Precio", "Precio unitario", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)), new DefaultPojoColumn("importe", "Importe", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)), new DefaultPojoColumn("descuento", "Descuento", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)), new DefaultPojoColumn("impuestos", "Impuestos", "Suma de todos los impuestos trasladados en el producto", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)), new DefaultPojoColumn("total", "Total", "Total cobrado en el producto", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits))}, false, true);
         // 2 is multiple-interval selection, so several products can be selected at once.
-        table.setSelectionMode(2);
+        table.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
         table.setPreferredScrollableViewportSize(new Dimension(50, 120));
         // Sorting is disabled, so the id order from the query is kept.
         table.setSortingType(PojoTable.SORTING_DISABLED);
