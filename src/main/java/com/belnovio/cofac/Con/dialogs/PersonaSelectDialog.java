@@ -57,6 +57,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.KeyStroke;
+import javax.swing.ListSelectionModel;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -159,7 +160,7 @@ public class PersonaSelectDialog
   {
     this.personaList = new JList();
     this.personaList.setModel(new EventListModel(this.filteredPersonas));
-    this.personaList.getSelectionModel().setSelectionMode(0);
+    this.personaList.getSelectionModel().setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     this.personaList.addMouseListener(new DoubleClickOpener(this));
     JComponent source = this.personaList;
     GuiUtils.registerFocusAction("released ENTER", source, new ActionKeyBinding(this, "aceptar"));
