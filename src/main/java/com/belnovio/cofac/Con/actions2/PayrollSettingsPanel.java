@@ -52,6 +52,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSeparator;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
+import javax.swing.SwingConstants;
 
 import net.miginfocom.swing.MigLayout;
 
@@ -251,7 +252,7 @@ public class PayrollSettingsPanel extends BaseContentPanel implements ActionList
         periodsPanel.add(yearCombo, "growx");
         periodsPanel.add(GuiUtils.createButton(new CreateAllPeriodsAction(this)), "gapleft 10");
         periodsPanel.add(GuiUtils.createButton(new DeleteAllPeriodsAction(this)));
-        periodsPanel.add(new JSeparator(1), "growy");
+        periodsPanel.add(new JSeparator(SwingConstants.VERTICAL), "growy");
         periodsPanel.add(GuiUtils.createButton(new AddNextPeriodAction(this)));
         periodsPanel.add(GuiUtils.createButton(new DeleteLastPeriodAction(this)), "wrap");
         periodsPanel.add(new JScrollPane(periodsTable), " span, grow");
