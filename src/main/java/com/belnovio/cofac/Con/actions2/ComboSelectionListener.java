@@ -10,9 +10,9 @@ class ComboSelectionListener implements ItemListener {
       }
         @Override
     public void itemStateChanged(ItemEvent event) {
-            // 1 is ItemEvent.SELECTED. Deselection events are ignored, so end months are rebuilt
+            // Deselection events are ignored, so end months are rebuilt
             // once per change.
-            if (event.getStateChange() == 1) {
+            if (event.getStateChange() == ItemEvent.SELECTED) {
                   owner.populateEndMonths();
               }
           }
