@@ -12,10 +12,10 @@ class NavigationKeyAdapter extends KeyAdapter {
 
 	@Override
 	public void keyPressed(KeyEvent e) {
-		// 40 is KeyEvent.VK_DOWN: it moves focus into the list. 10 is VK_ENTER: it accepts.
-		if (e.getKeyCode() == 40) {
+		// Down moves focus into the list. Enter accepts.
+		if (e.getKeyCode() == KeyEvent.VK_DOWN) {
 			owner.list.requestFocusInWindow();
-		} else if (e.getKeyCode() == 10) {
+		} else if (e.getKeyCode() == KeyEvent.VK_ENTER) {
 			owner.clickAccept();
 		}
 	}

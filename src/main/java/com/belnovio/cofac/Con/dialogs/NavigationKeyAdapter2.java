@@ -13,11 +13,10 @@ class NavigationKeyAdapter2 extends KeyAdapter {
 
 	@Override
 	public void keyPressed(KeyEvent e) {
-		// 40 is KeyEvent.VK_DOWN: it moves focus to the employee list. 10 is VK_ENTER: it accepts
-		// the dialog.
-		if (e.getKeyCode() == 40) {
+		// Down moves focus to the employee list. Enter accepts the dialog.
+		if (e.getKeyCode() == KeyEvent.VK_DOWN) {
 			owner.employeeList.requestFocusInWindow();
-		} else if (e.getKeyCode() == 10) {
+		} else if (e.getKeyCode() == KeyEvent.VK_ENTER) {
 			owner.clickAccept();
 		}
 	}
