@@ -59,7 +59,7 @@ public class RegistryLogDialog
       JButton okButton = GuiUtils.createButton(this.clearAction);
       this.buttonPanel = new JPanel();
       
-      this.buttonPanel.setLayout(new BoxLayout(this.buttonPanel, 0));
+      this.buttonPanel.setLayout(new BoxLayout(this.buttonPanel, BoxLayout.X_AXIS));
       this.buttonPanel.add(okButton);
     }
     return this.buttonPanel;
