@@ -207,7 +207,7 @@ public class PersonaSelectDialog
   private void bindCheckRfcKey(JTextField field)
   {
     KeyStroke keyEnter = KeyStroke.getKeyStroke("pressed ENTER");
-    field.getInputMap(0).put(keyEnter, "checkRfc");
+    field.getInputMap(JComponent.WHEN_FOCUSED).put(keyEnter, "checkRfc");
     field.getActionMap().put("checkRfc", new ValidatedTextAction(this));
   }
   
