@@ -13,7 +13,7 @@ class EnableButtonTask implements Runnable {
 
 	@Override
 	public void run() {
-		d.getClearAction().setEnabled(true);
+		d.getCloseAction().setEnabled(true);
 	}
 
 }

@@ -25,7 +25,7 @@ public class RegistryLogDialog
 {
   JTextArea logArea;
   String lineSeparator;
-  Action clearAction;
+  Action closeAction;
   JPanel buttonPanel;
   
   public RegistryLogDialog()
@@ -55,8 +55,8 @@ public class RegistryLogDialog
   {
     if (this.buttonPanel == null)
     {
-      this.clearAction = new CloseAction2(this);
-      JButton okButton = GuiUtils.createButton(this.clearAction);
+      this.closeAction = new CloseAction2(this);
+      JButton okButton = GuiUtils.createButton(this.closeAction);
       this.buttonPanel = new JPanel();
       
       this.buttonPanel.setLayout(new BoxLayout(this.buttonPanel, BoxLayout.X_AXIS));
@@ -70,9 +70,9 @@ public class RegistryLogDialog
     return this.logArea;
   }
   
-  final Action getClearAction()
+  final Action getCloseAction()
   {
-    return this.clearAction;
+    return this.closeAction;
   }
   
   public void showDialog()
@@ -93,7 +93,7 @@ public class RegistryLogDialog
     SwingInvoker.invokeAndWait(new TextSetter(this, sb));
   }
   
-  public void clearLog()
+  public void enableClose()
   {
     SwingInvoker.runSafely(new EnableButtonTask(this));
   }
