@@ -42,7 +42,7 @@ final class AttributesAction2 extends LicensedAction implements Observer {
         // The null test short-circuits, so a missing table disables the action instead of
         // throwing. Zero or several selected rows also disable it.
         return controller.getSession().isActive()
-            && controller.getPropertySupport() != null && controller.getPropertySupport().getSelectedRowCount() == 1;
+            && controller.getSalesTable() != null && controller.getSalesTable().getSelectedRowCount() == 1;
     }
 
     @Override

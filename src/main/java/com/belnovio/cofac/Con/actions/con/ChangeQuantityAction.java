@@ -41,7 +41,7 @@ final class ChangeQuantityAction extends LicensedAction implements Observer {
         // The null test runs first, so a missing table disables the action. Selecting several rows
         // also disables editing.
         return controller.getSession().isActive()
-            && controller.getPropertySupport() != null && controller.getPropertySupport().getSelectedRowCount() == 1;
+            && controller.getSalesTable() != null && controller.getSalesTable().getSelectedRowCount() == 1;
     }
 
     @Override

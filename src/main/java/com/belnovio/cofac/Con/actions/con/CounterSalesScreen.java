@@ -397,7 +397,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 	 * Returns salesTable, which stays null until buildSalesView runs for a selected company;
 	 * confirmClose and recalculateAll check for that.
 	 */
-	final PojoTable getPropertySupport() {
+	final PojoTable getSalesTable() {
 		return salesTable;
 	}
 
@@ -429,7 +429,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 	}
 
 	private boolean checkNoSaleInProgress() {
-		if (getPropertySupport().getRowCount() > 0) {
+		if (getSalesTable().getRowCount() > 0) {
 			showMessage("Existe una venta en proceso");
 			return false;
 		}
@@ -437,7 +437,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 	}
 
 	private boolean checkSaleInProgress() {
-		if (getPropertySupport().getRowCount() == 0) {
+		if (getSalesTable().getRowCount() == 0) {
 			showMessage("NO existe una venta en proceso");
 			return false;
 		}
@@ -801,7 +801,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 	public boolean confirmCanClose() {
 		// YES deletes the stored ticket and closes; NO closes and leaves the ticket, which
 		// reloadData later lists as held; CANCEL keeps the screen open.
-		if (getSession().isEmpresaSelected() && getSession().isEmpresaSelected() && getPropertySupport() != null && getPropertySupport().getRowCount() > 0) {
+		if (getSession().isEmpresaSelected() && getSession().isEmpresaSelected() && getSalesTable() != null && getSalesTable().getRowCount() > 0) {
 			int option = JOptionPane.showConfirmDialog(getFrame(), "Existe una venta en proceso, ¿Desea eliminarla?", "Confirmación", JOptionPane.YES_NO_CANCEL_OPTION,
 					JOptionPane.WARNING_MESSAGE);
 
@@ -1056,7 +1056,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 
 		// Direct mode needs both an empty field and a selected row. Empty text with no selection
 		// falls through to the length check and is rejected.
-		boolean direct = (text.length() == 0 && getPropertySupport().getSelectedRow() >= 0);
+		boolean direct = (text.length() == 0 && getSalesTable().getSelectedRow() >= 0);
 
 		// The length rule applies to the whole text, so after the quantity prefix is stripped the
 		// remaining code may be shorter than three characters.
@@ -1483,7 +1483,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 	 */
 	final void editProduct() {
 
-		int row = getPropertySupport().getSelectedRow();
+		int row = getSalesTable().getSelectedRow();
 
 		if (row < 0) {
 			return;
@@ -1497,7 +1497,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 			return;
 		}
 
-		ProductoVentaInfoSupportDto product = (ProductoVentaInfoSupportDto) getPropertySupport().getPojoModel().getPojo(row);
+		ProductoVentaInfoSupportDto product = (ProductoVentaInfoSupportDto) getSalesTable().getPojoModel().getPojo(row);
 
 		if (lineEditDialog == null) {
 			lineEditDialog = new VentaInformacionDialog(getFrame(), canEditProducts, canGiveDiscounts);
@@ -1524,7 +1524,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 	 */
 	final void removeProduct() {
 
-		int row = getPropertySupport().getSelectedRow();
+		int row = getSalesTable().getSelectedRow();
 
 		if (row < 0) {
 			return;
@@ -1858,15 +1858,15 @@ public class CounterSalesScreen extends SessionAwarePanel {
 		}
 
 		List<ProductoVentaInfoSupportDto> products = VentaJsonUtils.parseProducts(heldTicket.getProductos());
-		getPropertySupport().getPojoModel().setDataSource(new LocalListPojoDataSource(products));
+		getSalesTable().getPojoModel().setDataSource(new LocalListPojoDataSource(products));
 
 		// false avoids writing the just-loaded ticket back to the server.
 		refreshTotals(false);
 
-		if (getPropertySupport().getRowCount() > 0) {
-			int row = getPropertySupport().getRowCount() - 1;
-			getPropertySupport().setRowSelectionInterval(row, row);
-			getPropertySupport().scrollRectToVisible(new Rectangle(getPropertySupport().getCellRect(row, 0, true)));
+		if (getSalesTable().getRowCount() > 0) {
+			int row = getSalesTable().getRowCount() - 1;
+			getSalesTable().setRowSelectionInterval(row, row);
+			getSalesTable().scrollRectToVisible(new Rectangle(getSalesTable().getCellRect(row, 0, true)));
 		}
 
 		barcodeField.requestFocus();
@@ -1958,7 +1958,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 	 */
 	void discardSale(boolean askUser) {
 
-		if (getPropertySupport().getRowCount() > 0) {
+		if (getSalesTable().getRowCount() > 0) {
 
 			if (askUser) {
 				int option = JOptionPane.showConfirmDialog(getFrame(), "¿Desea eliminar la venta en proceso?", "Confirmación", JOptionPane.OK_CANCEL_OPTION,
@@ -1977,7 +1977,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 
 			heldTicket = null;
 			sellerLabel.setText(Roles.getCurrentUserName());
-			getPropertySupport().getPojoModel().setDataSource(new LocalListPojoDataSource(new ArrayList<>()));
+			getSalesTable().getPojoModel().setDataSource(new LocalListPojoDataSource(new ArrayList<>()));
 
 			totalLabel.setText(FormatUtils.MillionFormatSixDigits.format(currentTotal = NumericUtils.ZERO));
 			changeLabel.setText(FormatUtils.MillionFormatSixDigits.format(NumericUtils.ZERO));
@@ -2196,13 +2196,13 @@ public class CounterSalesScreen extends SessionAwarePanel {
 	 */
 	final void assignAttributes() {
 
-		int row = getPropertySupport().getSelectedRow();
+		int row = getSalesTable().getSelectedRow();
 
 		if (row < 0) {
 			return;
 		}
 
-		ProductoVentaInfoSupportDto dto = (ProductoVentaInfoSupportDto) getPropertySupport().getPojoModel().getPojo(row);
+		ProductoVentaInfoSupportDto dto = (ProductoVentaInfoSupportDto) getSalesTable().getPojoModel().getPojo(row);
 
 		if (dto.getGrupoId() == 0) {
 			showMessage("El producto no tiene asignado un grupo de atributos");
@@ -2238,7 +2238,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 			dto.setValoresCache(((NamedObject) dialog.getSelected()).getId() > 0 ? ((NamedObject) dialog.getSelected()).getName() : null);
 			dto.setExistencia(existencia);
 
-			getPropertySupport().getPojoModel().replacePojo(dto, row);
+			getSalesTable().getPojoModel().replacePojo(dto, row);
 			refreshTotals(true);
 
 		}
@@ -2653,14 +2653,14 @@ public class CounterSalesScreen extends SessionAwarePanel {
 	private void recalculateAll() {
 
 		// Recalcula todos los totales
-		if (getPropertySupport() == null || getPropertySupport().getRowCount() == 0) {
+		if (getSalesTable() == null || getSalesTable().getRowCount() == 0) {
 			return;
 		}
 
-		for (int x = 0; x < getPropertySupport().getRowCount(); x++) {
-			ProductoVentaInfoSupportDto dto = (ProductoVentaInfoSupportDto) getPropertySupport().getPojoModel().getPojo(x);
+		for (int x = 0; x < getSalesTable().getRowCount(); x++) {
+			ProductoVentaInfoSupportDto dto = (ProductoVentaInfoSupportDto) getSalesTable().getPojoModel().getPojo(x);
 			recalculateLine(dto, true);
-			getPropertySupport().getPojoModel().updatePojo(dto);
+			getSalesTable().getPojoModel().updatePojo(dto);
 		}
 
 		refreshTotals(true);
@@ -2727,8 +2727,8 @@ public class CounterSalesScreen extends SessionAwarePanel {
 
 		currentTotal = NumericUtils.ZERO;
 
-		for (int x = 0; x < getPropertySupport().getRowCount(); x++) {
-			ProductoVentaInfoSupportDto dto = (ProductoVentaInfoSupportDto) getPropertySupport().getPojoModel().getPojo(x);
+		for (int x = 0; x < getSalesTable().getRowCount(); x++) {
+			ProductoVentaInfoSupportDto dto = (ProductoVentaInfoSupportDto) getSalesTable().getPojoModel().getPojo(x);
 			currentTotal = NumericUtils.bgAdd(currentTotal, dto.getTotal());
 		}
 
@@ -2756,9 +2756,9 @@ public class CounterSalesScreen extends SessionAwarePanel {
 				}
 
 				// Se guardan los productos y sus cantidades
-				if (getPropertySupport().getRowCount() > 0) {
-					JSONObject json = VentaJsonUtils.productsToJson(getPropertySupport());
-					getOperationService().addVentaDetalle(heldTicket.getId(), json, getPropertySupport().getRowCount(), currentTotal);
+				if (getSalesTable().getRowCount() > 0) {
+					JSONObject json = VentaJsonUtils.productsToJson(getSalesTable());
+					getOperationService().addVentaDetalle(heldTicket.getId(), json, getSalesTable().getRowCount(), currentTotal);
 				} else {
 					getOperationService().cancelVenta(heldTicket.getId()); // Elimina el registro
 					heldTicket = null;

@@ -38,8 +38,8 @@ final class RemoveProductAction extends DefaultAction implements Observer {
     @Override
     protected boolean checkEnabled() {
         return owner.getSessionState().isAuthenticated() &&
-                owner.getPropertySupport()!=null &&
-                owner.getPropertySupport().getSelectedRowCount() == 1;
+                owner.getSalesTable()!=null &&
+                owner.getSalesTable().getSelectedRowCount() == 1;
     }
 
     @Override
