@@ -86,7 +86,7 @@ public abstract class PojoPagedPanel<T extends AbstractDto> extends AbstractForm
 		return this.contentComponent;
 	}
 
-	protected JPanel getPropertySupport() {
+	protected JPanel getTablePanel() {
 		return this.tablePanel;
 	}
 
@@ -255,7 +255,7 @@ public abstract class PojoPagedPanel<T extends AbstractDto> extends AbstractForm
 
 		if (this.paged) {
 			p.add(new JLabel(), "width 100%");
-			p.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getPropertySupport(), getSearchPanel()))));
+			p.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getTablePanel(), getSearchPanel()))));
 		}
 
 		return p;

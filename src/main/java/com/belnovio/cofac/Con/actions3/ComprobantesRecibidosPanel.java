@@ -393,7 +393,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
         }
         // The empty label takes the remaining width so the filter toggle sits at the right edge.
         panel.add(new JLabel(), "width 100%");
-        panel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getPropertySupport(), getSearchPanel()))), "align right");
+        panel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getTablePanel(), getSearchPanel()))), "align right");
         return panel;
     }
 

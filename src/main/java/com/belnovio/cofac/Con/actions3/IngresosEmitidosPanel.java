@@ -273,7 +273,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         searchBar.add(new JLabel(), "width 100%");
 
         // getContentComponent must return a JSplitPane here, or the cast throws.
-        JToggleButton btnOcultarBusqueda = new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getPropertySupport(), getSearchPanel()));
+        JToggleButton btnOcultarBusqueda = new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getTablePanel(), getSearchPanel()));
 
         searchBar.add(GuiUtils.reporteForm(btnOcultarBusqueda), "align right");
 

@@ -86,7 +86,7 @@ public class PartidasEmitidasPanel extends PojoPagedPanel<PartidaIngresoDto> imp
         panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ResetAction(this))));
         panel.add(new JSeparator(JSeparator.VERTICAL), "growy");
         panel.add(periodoPanel);
-        panel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getPropertySupport(), getSearchPanel()))), "push, align r");
+        panel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getTablePanel(), getSearchPanel()))), "push, align r");
         // Any year or period change calls reset(), so the next load picks up the new period filter
         // from getFilters.
         anioCombo.addItemListener(event -> reset());

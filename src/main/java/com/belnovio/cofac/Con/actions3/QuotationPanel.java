@@ -151,7 +151,7 @@ public class QuotationPanel
         buttonPanel.add(new JLabel(), "width 100%");
         buttonPanel.add(GuiUtils.reporteForm(
                 new JToggleButton(new NavigatorFilterAction(this,
-                        (JSplitPane) getContentComponent(), getPropertySupport(), getSearchPanel()))), "align right");
+                        (JSplitPane) getContentComponent(), getTablePanel(), getSearchPanel()))), "align right");
         SelectionResetListener listener = new SelectionResetListener(this);
         yearCombo.addItemListener(listener);
         periodCombo.addItemListener(listener);

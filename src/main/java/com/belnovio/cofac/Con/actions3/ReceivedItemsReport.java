@@ -87,7 +87,7 @@ public class ReceivedItemsReport extends PojoPagedPanel<PartidaEgresoDto> implem
 	// the cast fails.
 	buttonPanel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this,
 		(JSplitPane) getContentComponent(),
-		getPropertySupport(), getSearchPanel()))),
+		getTablePanel(), getSearchPanel()))),
 		"push, align r");
 	/* 3. Conexión */
 	yearCombo.addItemListener(e -> reset());

@@ -291,7 +291,7 @@ public class RetencionPagoEmitidasPanel extends PojoPagedPanel<RetencionPagoEmit
 		buttonsPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new DeleteAction(this))));
 		buttonsPanel.add(new JLabel(), "width 100%");
 		// The content component must be a JSplitPane, otherwise this cast throws.
-		buttonsPanel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) this.getContentComponent(), this.getPropertySupport(), this.getSearchPanel()))),"align right");
+		buttonsPanel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) this.getContentComponent(), this.getTablePanel(), this.getSearchPanel()))),"align right");
 		return buttonsPanel;
 	}
 

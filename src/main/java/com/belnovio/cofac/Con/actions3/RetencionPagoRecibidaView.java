@@ -294,7 +294,7 @@ public class RetencionPagoRecibidaView extends PojoPagedPanel<RetencionPagoRecib
 		// RIGHT
 		centerPanel.add(new JLabel(), "width 100%");
 		JToggleButton searchButton = new JToggleButton(new NavigatorFilterAction(this,
-				(JSplitPane) getContentComponent(), getPropertySupport(), getSearchPanel()));
+				(JSplitPane) getContentComponent(), getTablePanel(), getSearchPanel()));
 		centerPanel.add(GuiUtils.reporteForm(searchButton), "align right");
 		return centerPanel;
 	}

@@ -136,7 +136,7 @@ public class FixedAssetPanel extends PojoPagedPanel<ActivoFijoDto> {
          GuiUtils.reporteForm(
             new JToggleButton(
                new NavigatorFilterAction(
-                  this, (JSplitPane)this.getContentComponent(), this.getPropertySupport(), this.getSearchPanel()
+                  this, (JSplitPane)this.getContentComponent(), this.getTablePanel(), this.getSearchPanel()
                )
             )
          )

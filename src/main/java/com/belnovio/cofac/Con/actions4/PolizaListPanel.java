@@ -164,7 +164,7 @@ public class PolizaListPanel extends PojoPagedPanel implements PropertyChangeLis
         buttonsP.add(GuiUtils.reporteForm(GuiUtils.createButton(new ExportarAction(this))));
         buttonsP.add(new JLabel(), "width 100%");
         buttonsP.add(GuiUtils.reporteForm(new JToggleButton(
-                new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getPropertySupport(), getSearchPanel()))));
+                new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getTablePanel(), getSearchPanel()))));
         //
         //  Listen for changes to combo
         //

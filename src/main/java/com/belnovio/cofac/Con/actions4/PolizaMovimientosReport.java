@@ -126,7 +126,7 @@ public class PolizaMovimientosReport extends PojoPagedPanel implements PropertyC
 		botoneraPanel.add(new JSeparator(JSeparator.VERTICAL), "growy");
 		botoneraPanel.add(com.belnovio.common.util.GuiUtils.reporteForm(com.belnovio.common.util.GuiUtils.createButton(new com.belnovio.cofac.Con.actions4.TransferAction2(this) )));
 		botoneraPanel.add(new JLabel(), "width 100%");
-		botoneraPanel.add(com.belnovio.common.util.GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane)getContentComponent(), getPropertySupport(), getSearchPanel()))));
+		botoneraPanel.add(com.belnovio.common.util.GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane)getContentComponent(), getTablePanel(), getSearchPanel()))));
 		
 		ConItemResetListener listener = new ConItemResetListener(this);
 		

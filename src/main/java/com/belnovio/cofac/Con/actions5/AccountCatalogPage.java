@@ -82,7 +82,7 @@ public class AccountCatalogPage extends PojoPagedPanel
         southComponent
                 .add(GuiUtils.reporteForm(new JToggleButton(
                         new NavigatorFilterAction(this,
-                                (JSplitPane) getContentComponent(), getPropertySupport(),
+                                (JSplitPane) getContentComponent(), getTablePanel(),
                                 getSearchPanel()))));
         return southComponent;
     }

@@ -139,7 +139,7 @@ public class AsimiladosCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
         GuiUtils.reporteForm(
             new JToggleButton(
                 new NavigatorFilterAction(
-                    this, (JSplitPane) getContentComponent(), getPropertySupport(),
+                    this, (JSplitPane) getContentComponent(), getTablePanel(),
                     getSearchPanel()))));
     return pn;
   }

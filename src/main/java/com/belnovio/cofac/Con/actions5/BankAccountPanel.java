@@ -95,7 +95,7 @@ public class BankAccountPanel extends PojoPagedPanel<CuentaBancariaDto> {
 		}
 		panel.add(new JLabel(), "width 100%");
 		panel.add(GuiUtils
-				.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) this.getContentComponent(), this.getPropertySupport(), this.getSearchPanel()))));
+				.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) this.getContentComponent(), this.getTablePanel(), this.getSearchPanel()))));
 		// Own accounts are the default. setSelected does not fire ActionEvents, so only later user
 		// toggles reach the listener and re-run the query.
 		this.onlyOwnAccounts.setSelected(true);

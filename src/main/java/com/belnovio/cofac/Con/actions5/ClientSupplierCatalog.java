@@ -82,7 +82,7 @@ public class ClientSupplierCatalog extends PojoPagedPanel<PersonaDto> {
         // edge.
         panel.add(new JLabel(), "width 100%");
         // The content component must be a JSplitPane, or this cast throws when the panel is built.
-        panel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane)getContentComponent(), getPropertySupport(), getSearchPanel()))));
+        panel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane)getContentComponent(), getTablePanel(), getSearchPanel()))));
         return panel;
     }
 

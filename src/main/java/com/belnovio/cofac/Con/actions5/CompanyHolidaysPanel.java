@@ -81,7 +81,7 @@ public class CompanyHolidaysPanel extends PojoPagedPanel<DiaFestivoDto> {
 		subPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new SingleRowObservingAction(this))));
 		subPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new DeleteAction(this))));
 		// The content component must be a JSplitPane, or this cast throws.
-		subPanel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this,(JSplitPane)getContentComponent(),getPropertySupport(), getSearchPanel()))), "push, align r");		
+		subPanel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this,(JSplitPane)getContentComponent(),getTablePanel(), getSearchPanel()))), "push, align r");		
 		
 		// Added only after setSelectedIndex(0), so the initial selection does not trigger reset()
 		// while the panel is still being built.

@@ -74,7 +74,7 @@ public class CotizadorCatalog extends PojoPagedPanel<CotizadorDto> {
     buttonPanel.add(reporteForm(createButton(new RemoveSignatureAction(this))));
     buttonPanel.add(new JLabel(), "width 100%");
     buttonPanel.add(reporteForm(new JToggleButton(new NavigatorFilterAction(this,
-        (JSplitPane) getContentComponent(), getPropertySupport(), getSearchPanel()))));
+        (JSplitPane) getContentComponent(), getTablePanel(), getSearchPanel()))));
     return buttonPanel;
   }
 

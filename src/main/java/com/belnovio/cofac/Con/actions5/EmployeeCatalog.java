@@ -149,7 +149,7 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
             panel.add(reporteForm(createButton(new ContractAction(this, this.getClientContext().getLicense()))));
         }
         panel.add(new JLabel(), "width 100%");
-        panel.add(reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getPropertySupport(), getSearchPanel()))));
+        panel.add(reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getTablePanel(), getSearchPanel()))));
         return panel;
     }
 

@@ -79,7 +79,7 @@ public class LocationCatalogPanel extends PojoPagedPanel<DomicilioCartaPorteDto>
 		panel.add(new JLabel(), "width 100%");
 		panel.add(GuiUtils.reporteForm(new JToggleButton(
 				new NavigatorFilterAction(this, (JSplitPane) getContentComponent(),
-						getPropertySupport(), getSearchPanel()))));
+						getTablePanel(), getSearchPanel()))));
 		return panel;
 	}
 

@@ -68,7 +68,7 @@ public class OperadorCatalog extends PojoPagedPanel<OperadorDto> {
 		buttonPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new RowObservingAction(this))));
 		buttonPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new RowSelectionAction(this))));
 		buttonPanel.add(new JLabel(), "width 100%");
-		buttonPanel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getPropertySupport(), getSearchPanel()))));
+		buttonPanel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getTablePanel(), getSearchPanel()))));
 		return buttonPanel;
 	}
 

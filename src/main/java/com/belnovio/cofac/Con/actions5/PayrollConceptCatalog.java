@@ -140,7 +140,7 @@ public class PayrollConceptCatalog extends PojoPagedPanel {
         
         // The content component must be a JSplitPane, or this cast throws when the button panel is
         // built.
-        button_panel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) this.getContentComponent(), this.getPropertySupport(), this.getSearchPanel()))));
+        button_panel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) this.getContentComponent(), this.getTablePanel(), this.getSearchPanel()))));
         
         return button_panel;
     }

@@ -135,7 +135,7 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 		}
 		toolBar.add(new javax.swing.JLabel(), "width 100%");
 		toolBar.add(GuiUtils.reporteForm(new javax.swing.JToggleButton(
-				new NavigatorFilterAction(this, (javax.swing.JSplitPane) getContentComponent(), getPropertySupport(),
+				new NavigatorFilterAction(this, (javax.swing.JSplitPane) getContentComponent(), getTablePanel(),
 						getSearchPanel()))));
 		return toolBar;
 	}

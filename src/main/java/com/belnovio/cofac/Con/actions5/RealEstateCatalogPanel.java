@@ -73,7 +73,7 @@ public class RealEstateCatalogPanel extends
 		panel.add(GuiUtils.reporteForm(new JToggleButton(
 				new NavigatorFilterAction(this,
 						(JSplitPane) getContentComponent(),
-						getPropertySupport(), getSearchPanel()))));
+						getTablePanel(), getSearchPanel()))));
 		return panel;
 	}
 

@@ -87,7 +87,7 @@ public class RvoeCatalogPage extends PojoPagedPanel<RvoeDto> {
         southComponent
                 .add(GuiUtils.reporteForm(new JToggleButton(
                         new NavigatorFilterAction(this,
-                                (JSplitPane) getContentComponent(), getPropertySupport(),
+                                (JSplitPane) getContentComponent(), getTablePanel(),
                                 getSearchPanel()))));
         return southComponent;
     }

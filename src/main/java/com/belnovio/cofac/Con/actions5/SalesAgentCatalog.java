@@ -76,7 +76,7 @@ public class SalesAgentCatalog extends PojoPagedPanel<AgenteVentasDto> {
         button_panel.add(new JLabel(), "width 100%");
         // The content component must be a JSplitPane, or this cast throws.
         button_panel.add(GuiUtils.reporteForm(new JToggleButton(
-                new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getPropertySupport(), getSearchPanel()))));
+                new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getTablePanel(), getSearchPanel()))));
         return button_panel;
     }
 

@@ -64,7 +64,7 @@ public class TrailerCatalogPanel extends PojoPagedPanel<TransporteDto> {
 		panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new RowSelectionAction(this))));
 		panel.add(new JLabel(), "width 100%");
 		panel.add(GuiUtils
-				.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getPropertySupport(), getSearchPanel()))));
+				.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getTablePanel(), getSearchPanel()))));
 		return panel;
 	}
 

@@ -71,7 +71,7 @@ public class TransporteCatalog extends PojoPagedPanel<TransporteDto> {
     buttonPanel.add(reporteForm(createButton(new RowSelectionAction(this))));
     buttonPanel.add(new JLabel(), "width 100%");
     buttonPanel.add(reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(),
-        getPropertySupport(), getSearchPanel()))));
+        getTablePanel(), getSearchPanel()))));
     return buttonPanel;
   }
 

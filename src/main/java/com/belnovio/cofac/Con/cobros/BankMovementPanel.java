@@ -140,7 +140,7 @@ public class BankMovementPanel extends PojoPagedPanel<BancoMovimientoDto> {
         panel.add(new JLabel(), "width 100%");
         panel.add(GuiUtils.reporteForm(new JToggleButton(
                 new NavigatorFilterAction(this, (JSplitPane) getContentComponent(),
-                        getPropertySupport(), getSearchPanel()))));
+                        getTablePanel(), getSearchPanel()))));
 
         // Listeners are attached only after the combos are filled, so filling them above does not
         // fire resets while the panel is still being built. From here on, any change of account,

@@ -233,7 +233,7 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
 		// edge of the toolbar.
 		toolbarPanel.add(new JLabel(), "width 100%");
 		toolbarPanel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(),
-				getPropertySupport(), getSearchPanel()))));
+				getTablePanel(), getSearchPanel()))));
 
 		// The listeners are attached only after the combos are filled and the status is
 		// preselected. If they were attached earlier, populating the combos would fire a reset for

@@ -229,7 +229,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
         p.add(new JLabel(), "width 100%");
         // getContentComponent must be a JSplitPane here, otherwise the cast throws
         // ClassCastException while the button panel is built.
-        p.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getPropertySupport(), getSearchPanel()))));
+        p.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getTablePanel(), getSearchPanel()))));
         // The listener is attached only after the combos are filled and preselected. Filling a
         // combo fires selection events, and a listener added earlier would reset the view during
         // construction.

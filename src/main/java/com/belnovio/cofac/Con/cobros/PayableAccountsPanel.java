@@ -195,7 +195,7 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
         buttonPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new PagarAction(this))));
         buttonPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new PagosAction(this))));
         buttonPanel.add(new JLabel(), "width 100%");
-        buttonPanel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getPropertySupport(), getSearchPanel()))));
+        buttonPanel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getTablePanel(), getSearchPanel()))));
         // Listeners are attached after the combos are filled and preselected, so those setup
         // changes do not trigger a reset.
         PayableResetItemListener listener = new PayableResetItemListener(this);

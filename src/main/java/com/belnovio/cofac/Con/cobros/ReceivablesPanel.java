@@ -202,7 +202,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     // La variable splitPanel se inicializa en super, por eso se usa el
     // método getSplitComponent
     buttons.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this,
-        (JSplitPane) getContentComponent(), getPropertySupport(), getSearchPanel()))));
+        (JSplitPane) getContentComponent(), getTablePanel(), getSearchPanel()))));
 
     // Add listeners to the combos
     ResetItemListener lpt = new ResetItemListener(this);

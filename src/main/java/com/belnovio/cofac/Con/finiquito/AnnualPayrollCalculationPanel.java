@@ -98,7 +98,7 @@ public class AnnualPayrollCalculationPanel extends PojoPagedPanel<CalculoAnualNo
         panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new CancelAdjustmentAction(this))));
         panel.add(new JLabel(), "width 100%");
         panel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this,
-                (JSplitPane) this.getContentComponent(), this.getPropertySupport(), this.getSearchPanel()))));
+                (JSplitPane) this.getContentComponent(), this.getTablePanel(), this.getSearchPanel()))));
 
         // Added after the combo is filled and index 0 selected, so those steps never reach the
         // listener. Only later year changes do.

@@ -109,7 +109,7 @@ public class DeduccionConsultaPanel extends PojoPagedPanel implements PropertyCh
     // This empty label takes the remaining width, which pushes the filter toggle to the right
     // edge.
     buttonPanel.add(new JLabel(), "width 100%");
-    buttonPanel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getPropertySupport(), getSearchPanel()))));
+    buttonPanel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getTablePanel(), getSearchPanel()))));
     // Picking a year or period reloads at once. The text fields wait for Enter instead.
     SelectedResetListener selectedResetListener = new SelectedResetListener(this);
     comboAnio.addItemListener(selectedResetListener);

@@ -146,7 +146,7 @@ public class FiniquitoNominaView extends PojoPagedPanel<CalculoFiniquitoDto> {
         GuiUtils.reporteForm(
             new JToggleButton(
                 new NavigatorFilterAction(
-                    this, (JSplitPane) getContentComponent(), getPropertySupport(), getSearchPanel()))));
+                    this, (JSplitPane) getContentComponent(), getTablePanel(), getSearchPanel()))));
 
     return buttonPanel;
   }

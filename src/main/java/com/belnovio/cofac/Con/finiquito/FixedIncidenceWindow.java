@@ -108,7 +108,7 @@ public class FixedIncidenceWindow extends PojoPagedPanel<IncidenciaFijaNominaDto
 		buttonPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ImportIncidenciasAction(FixedIncidenceWindow.this))));
 		buttonPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new LayoutIncidenciasAction(FixedIncidenceWindow.this))));
 		buttonPanel.add(new JLabel(), "width 100%");
-		buttonPanel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(FixedIncidenceWindow.this, (JSplitPane) getContentComponent(), getPropertySupport(), getSearchPanel()))));
+		buttonPanel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(FixedIncidenceWindow.this, (JSplitPane) getContentComponent(), getTablePanel(), getSearchPanel()))));
 		return buttonPanel;
 	}
 

@@ -108,7 +108,7 @@ public class IncidenciaNominaPanel extends PojoPagedPanel<IncidenciaNominaDto> {
 		panel.add(reporteForm(createButton(new ImportIncidenciasAction2(this))));
 		panel.add(reporteForm(createButton(new LayoutAction(this))));
 		panel.add(new JLabel(), "width 100%");
-		panel.add(reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane)getContentComponent(), this.getPropertySupport(), getSearchPanel()))));
+		panel.add(reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane)getContentComponent(), this.getTablePanel(), getSearchPanel()))));
 		return panel;
 	}
 

@@ -135,7 +135,7 @@ public class IndemnizacionView extends PojoPagedPanel<CalculoFiniquitoDto> {
         // The navigator toggle casts the content component to JSplitPane. The panel's content must
         // be a split pane, or this line throws ClassCastException.
         buttonPanel.add(GuiUtils.reporteForm(new JToggleButton(
-                new NavigatorFilterAction(this, (JSplitPane) this.getContentComponent(), this.getPropertySupport(), this.getSearchPanel()))));
+                new NavigatorFilterAction(this, (JSplitPane) this.getContentComponent(), this.getTablePanel(), this.getSearchPanel()))));
 
         return buttonPanel;
     }

@@ -222,7 +222,7 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
         panel.add(new JLabel(), "width 100%");
 
         final var filterButton = new JToggleButton(new NavigatorFilterAction(this,
-                (JSplitPane) getContentComponent(), getPropertySupport(), getSearchPanel()));
+                (JSplitPane) getContentComponent(), getTablePanel(), getSearchPanel()));
         panel.add(GuiUtils.reporteForm(filterButton));
 
         // Listeners are attached only after the combos are filled and preselected, so populating

@@ -106,7 +106,7 @@ public class PercepcionConsultaPanel extends PojoPagedPanel<PercepcionConsultaDt
     panel.add(new JLabel(),"width 100%");
     // The content component must be a JSplitPane, or this cast fails with a ClassCastException
     // when the button panel is built.
-    panel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getPropertySupport(), getSearchPanel()))));
+    panel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getTablePanel(), getSearchPanel()))));
     // Both combos share one listener instance. The text fields react only to Enter, through the
     // action map below.
     final ResetOnSelectListener resetListener=new ResetOnSelectListener(this);

@@ -125,7 +125,7 @@ public class PrestamosPanel extends PojoPagedPanel<PrestamoNominaDto>
 
       // The cast requires getContentComponent to be a JSplitPane here, or it throws
       // ClassCastException.
-      final NavigatorFilterAction filter = new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getPropertySupport(), getSearchPanel());
+      final NavigatorFilterAction filter = new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getTablePanel(), getSearchPanel());
 
       toolbar.add(GuiUtils.reporteForm(new JToggleButton(filter)), "push, r");
 

@@ -85,7 +85,7 @@ public class SalaryChangeReport extends PojoPagedPanel<EventoSalarioDto> {
                 new NavigatorFilterAction(
                     this,
                     (JSplitPane) this.getContentComponent(),
-                    this.getPropertySupport(),
+                    this.getTablePanel(),
                     this.getSearchPanel()))));
     return buttonPanel;
   }

@@ -148,7 +148,7 @@ public class SavingsFundMovementsPanel extends PojoPagedPanel<MovimientoNominaDt
                 new JToggleButton(new NavigatorFilterAction(
                         this,
                         (JSplitPane) getContentComponent(),
-                        getPropertySupport(),
+                        getTablePanel(),
                         getSearchPanel()))), "push, r");
 
 

@@ -133,7 +133,7 @@ public class SavingsMovementReport extends PojoPagedPanel<MovimientoNominaDto> {
         form.add(new JSeparator(JSeparator.VERTICAL), "growy");
         form.add(GuiUtils.reporteForm(GuiUtils.createButton(new StatementExportAction(this))));
         form.add(GuiUtils.reporteForm(GuiUtils.createButton(new BalanceExportAction(this))));
-        form.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getPropertySupport(), getSearchPanel()))), "push, r");
+        form.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getTablePanel(), getSearchPanel()))), "push, r");
 
         // The box starts unticked and updatePeriodCombos runs at once, so the period combos start
         // disabled to match it.

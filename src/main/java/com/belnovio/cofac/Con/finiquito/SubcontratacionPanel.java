@@ -85,7 +85,7 @@ public class SubcontratacionPanel extends PojoPagedPanel<SubcontratacionNominaDt
     panel.add(
         GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this,
             (JSplitPane) this.getContentComponent(),
-            this.getPropertySupport(), this.getSearchPanel()))));
+            this.getTablePanel(), this.getSearchPanel()))));
     return panel;
   }
 

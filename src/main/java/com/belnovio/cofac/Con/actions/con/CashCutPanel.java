@@ -119,7 +119,7 @@ public class CashCutPanel extends PojoPagedPanel<VentaCajaDto> implements Action
     buttonPanel.add(new JSeparator(SwingConstants.VERTICAL), "growy");
     buttonPanel.add(filterPanel);
     buttonPanel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this,
-       (JSplitPane) getContentComponent(), getPropertySupport(),
+       (JSplitPane) getContentComponent(), getTablePanel(),
        getSearchPanel()))), "push, al r");
     //Agregar oyentes y grupo
     buttonGroup.add(dayRadio);

@@ -165,7 +165,7 @@ public class InventoryMovementPanel extends PojoPagedPanel<ProductoMovimientoDto
       mainToolbar.add(GuiUtils.reporteForm(GuiUtils.createButton(new AdjustExitsAction(this))), "growx");
     }
     // "push, r" pushes the filter toggle to the right edge of the toolbar.
-    mainToolbar.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane)getContentComponent(), getPropertySupport(), getSearchPanel()))), "push, r");
+    mainToolbar.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane)getContentComponent(), getTablePanel(), getSearchPanel()))), "push, r");
 
     //KEYBOARD BINDING FOR SPECIAL ACTIONS
     KeyStroke stockInKeyStroke = KeyStroke.getKeyStroke("ctrl pressed E");

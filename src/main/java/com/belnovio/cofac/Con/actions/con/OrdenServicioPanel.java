@@ -157,7 +157,7 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
         container.add(GuiUtils.reporteForm(GuiUtils.createButton(new PdfMenuAction(this))));
         container.add(GuiUtils.reporteForm(GuiUtils.createButton(new SendEmailAction(this))));
         container.add(GuiUtils.reporteForm(
-                new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getPropertySupport(), getSearchPanel()))),
+                new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getTablePanel(), getSearchPanel()))),
                 "push, al r");
         // Any change of year or period reloads the panel, so the period filter from getFilters()
         // is applied again.

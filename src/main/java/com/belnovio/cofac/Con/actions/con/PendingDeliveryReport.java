@@ -119,7 +119,7 @@ public class PendingDeliveryReport extends
     formPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new DeliverAction(this))));
     // getContentComponent() must be a JSplitPane here, or the cast throws.
     formPanel.add(GuiUtils.reporteForm(new JToggleButton(
-        new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getPropertySupport(),
+        new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getTablePanel(),
             getSearchPanel()))));
 
     radioGroup.add(filterDayRadio);

@@ -101,7 +101,7 @@ public class PriceListProductPanel extends PojoPagedPanel<ListaPrecioProductoDto
     toolbar.add(GuiUtils.reporteForm(GuiUtils.createButton(new EditPriceAction(this))));
     toolbar.add(GuiUtils.reporteForm(GuiUtils.createButton(new DeleteAction(this))));
     toolbar.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(),
-        getPropertySupport(), getSearchPanel()))), "push, r");
+        getTablePanel(), getSearchPanel()))), "push, r");
     return toolbar;
   }
 

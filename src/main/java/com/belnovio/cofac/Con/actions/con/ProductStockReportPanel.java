@@ -82,7 +82,7 @@ public class ProductStockReportPanel extends PojoPagedPanel<ExistenciaProductoDt
 	    buttonPanel.add(new JSeparator(SwingConstants.VERTICAL),"growy");
 	  	buttonPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new KardexAction(this))));
 	  	buttonPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new AbcAction(this))));
-		buttonPanel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getPropertySupport(), getSearchPanel()))));
+		buttonPanel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getTablePanel(), getSearchPanel()))));
 		// Toggling the checkbox resets the report, so the query is rebuilt with getFilters reading
 		// the new checkbox state.
 		criticalOnlyCheckBox.addActionListener(new ResetListener(this));

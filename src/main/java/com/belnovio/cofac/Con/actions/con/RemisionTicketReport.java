@@ -129,7 +129,7 @@ public class RemisionTicketReport extends PojoPagedPanel<VentaDto> implements Ac
         buttonPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new ConvertRemisionAction(this))));
         buttonPanel.add(new JSeparator(SwingConstants.VERTICAL), "growy");
         buttonPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new CancelSaleAction2(this))));
-        buttonPanel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane)this.getContentComponent(), this.getPropertySupport(), this.getSearchPanel()))), "push, align right");
+        buttonPanel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane)this.getContentComponent(), this.getTablePanel(), this.getSearchPanel()))), "push, align right");
         this.periodGroup.add(this.dayRadio);
         this.periodGroup.add(this.periodRadio);
         // The period filter is the default. createSearchPanel then enables the combos and disables

@@ -117,7 +117,7 @@ public class SoldProductsConsultaPanel extends PojoPagedPanel implements ActionL
             sousPanel.add(new JSeparator(SwingConstants.VERTICAL), "growy");
             sousPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new CreateMovementsAction(this))), "growx");
         }
-        sousPanel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getPropertySupport(), getSearchPanel()))), "push" +
+        sousPanel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane) getContentComponent(), getTablePanel(), getSearchPanel()))), "push" +
                 ", r");
         filterGroup.add(dayRadio);
         filterGroup.add(periodRadio);

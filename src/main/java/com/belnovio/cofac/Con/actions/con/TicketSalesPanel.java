@@ -191,7 +191,7 @@ public class TicketSalesPanel extends PojoPagedPanel<VentaDto> implements Action
       barra.add(GuiUtils.reporteForm(GuiUtils.createButton(new XmlAction(this))));
       barra.add(GuiUtils.reporteForm(GuiUtils.createButton(new ShowPdfMenuAction(this))));
       barra.add(GuiUtils.reporteForm(GuiUtils.createButton(new SendEmailAction2(this))));
-      barra.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane)this.getContentComponent(), this.getPropertySupport(), this.getSearchPanel()))), "push, r");
+      barra.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane)this.getContentComponent(), this.getTablePanel(), this.getSearchPanel()))), "push, r");
       this.buttonGroup.add(this.dayRadio);
       this.buttonGroup.add(this.periodRadio);
       // Period mode is the default. updateFilterControls must run after this so the day picker
