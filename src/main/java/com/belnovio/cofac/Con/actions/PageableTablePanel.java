@@ -85,7 +85,7 @@ public abstract class PageableTablePanel<T> extends BaseContentPanel implements
     return this.tablePanel;
   }
 
-  protected JPanel getPropertySupport() {
+  protected JPanel getOptionsPanel() {
     return this.optionsPanel;
   }
 
@@ -276,7 +276,7 @@ public abstract class PageableTablePanel<T> extends BaseContentPanel implements
       toolBar.add(GuiUtils.reporteForm(new JToggleButton(
         new FilterToggleAction(this, (JSplitPane) this
           .getMainComponent(), this
-          .getTablePanel(), this.getPropertySupport()))));
+          .getTablePanel(), this.getOptionsPanel()))));
     }
 
     return toolBar;

@@ -71,7 +71,7 @@ public class Articulo69Panel extends PageableTablePanel<Articulo69Dto> {
     // the right edge.
     toolbar.add(GuiUtils.reporteForm(new JToggleButton(
             new FilterToggleAction(Articulo69Panel.this, (JSplitPane) getMainComponent(),
-                getTablePanel(), getPropertySupport()))),
+                getTablePanel(), getOptionsPanel()))),
         "push, al r");
     return toolbar;
   }

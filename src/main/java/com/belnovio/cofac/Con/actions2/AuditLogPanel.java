@@ -54,7 +54,7 @@ public class AuditLogPanel extends PageableTablePanel<AuditoriaDto> {
         // right edge of the toolbar.
         panel.add(new JLabel(), "width 100%");
         // getMainComponent() must return a JSplitPane here, or the cast throws ClassCastException.
-        panel.add(GuiUtils.reporteForm(new JToggleButton(new FilterToggleAction(this, (JSplitPane) getMainComponent(), getTablePanel(), getPropertySupport()))));
+        panel.add(GuiUtils.reporteForm(new JToggleButton(new FilterToggleAction(this, (JSplitPane) getMainComponent(), getTablePanel(), getOptionsPanel()))));
         return panel;
     }
 

@@ -112,7 +112,7 @@ public class ConceptoNominaPanel extends PageableTablePanel<ConceptoNominaDto> {
         GuiUtils.reporteForm(
             new JToggleButton(
                 new FilterToggleAction(
-                    this, (JSplitPane) getMainComponent(), getTablePanel(), getPropertySupport()))));
+                    this, (JSplitPane) getMainComponent(), getTablePanel(), getOptionsPanel()))));
     return panel;
   }
 

@@ -114,7 +114,7 @@ public class DescargaSatPanel extends PageableTablePanel<SolicitudDescargaSatDto
         subpanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new DownloadAction(this))));
         // This cast requires the main component to be a JSplitPane; otherwise the toolbar fails
         // with a ClassCastException.
-        subpanel.add(GuiUtils.reporteForm(new JToggleButton(new FilterToggleAction(this, (JSplitPane) this.getMainComponent(), this.getTablePanel(), this.getPropertySupport()))));
+        subpanel.add(GuiUtils.reporteForm(new JToggleButton(new FilterToggleAction(this, (JSplitPane) this.getMainComponent(), this.getTablePanel(), this.getOptionsPanel()))));
         // There are five rows: three note labels, the toolbar, and a last row that takes the
         // leftover height.
         final JPanel container2 = new JPanel(new MigLayout("insets 0", "[fill,grow]", "[]5[]5[] 5 [] 5 [fill,grow]"));

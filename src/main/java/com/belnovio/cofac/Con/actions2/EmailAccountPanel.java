@@ -128,7 +128,7 @@ public class EmailAccountPanel extends PageableTablePanel<CuentaCorreoDto> {
         panel.add(new JLabel(), "width 100%");
         // The cast requires getMainComponent() to be a JSplitPane; any other main component makes
         // building the toolbar throw ClassCastException.
-        panel.add(GuiUtils.reporteForm(new JToggleButton(new FilterToggleAction(this, (JSplitPane) getMainComponent(), getTablePanel(), getPropertySupport()))));
+        panel.add(GuiUtils.reporteForm(new JToggleButton(new FilterToggleAction(this, (JSplitPane) getMainComponent(), getTablePanel(), getOptionsPanel()))));
 
         googleLabel.addMouseListener(new SettingsClickListener(this));
         microsoftLabel.addMouseListener(new MicrosoftSignInListener(this));

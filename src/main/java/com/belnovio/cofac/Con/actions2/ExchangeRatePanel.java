@@ -121,7 +121,7 @@ public class ExchangeRatePanel extends PageableTablePanel<TipoCambioDto> {
         toolbar.add(GuiUtils.reporteForm(GuiUtils.createButton(new DownloadExchangeRatesAction(this))));
         // The cast requires the main component to be a JSplitPane when filtering is enabled, as
         // set up by super(true).
-        toolbar.add(GuiUtils.reporteForm(new JToggleButton(new FilterToggleAction(this, (JSplitPane) getMainComponent(), getTablePanel(), getPropertySupport()))), "push, align r");
+        toolbar.add(GuiUtils.reporteForm(new JToggleButton(new FilterToggleAction(this, (JSplitPane) getMainComponent(), getTablePanel(), getOptionsPanel()))), "push, align r");
 
         // Added after setSelectedIndex(0), so the initial selection does not trigger a reset while
         // the toolbar is still being built.

@@ -89,7 +89,7 @@ public class HolidayPanel extends PageableTablePanel<DiaFestivoDto> {
         toolbar.add(GuiUtils.reporteForm(GuiUtils.createButton(new MultiRowAction(this))));
         toolbar.add(new JSeparator(JSeparator.VERTICAL), "growy");
         toolbar.add(GuiUtils.reporteForm(GuiUtils.createButton(new DownloadHolidaysAction(this))));
-        toolbar.add(GuiUtils.reporteForm(new JToggleButton(new FilterToggleAction(this, (JSplitPane) getMainComponent(), getTablePanel(), getPropertySupport()))), "push, align r");
+        toolbar.add(GuiUtils.reporteForm(new JToggleButton(new FilterToggleAction(this, (JSplitPane) getMainComponent(), getTablePanel(), getOptionsPanel()))), "push, align r");
 
         // Attached after the initial selection so building the toolbar does not trigger a reset.
         // Each later year change reloads the table.

@@ -53,7 +53,7 @@ public class ImportRecordPage extends PageableTablePanel<RegistroImportacionDto>
         // This empty full-width label pushes the filter toggle to the right end of the toolbar.
         toolbar.add(new JLabel(), "width 100%");
         // getMainComponent() must return a JSplitPane, or this cast throws ClassCastException.
-        toolbar.add(GuiUtils.reporteForm(new JToggleButton(new FilterToggleAction(this, (JSplitPane) getMainComponent(), getTablePanel(), getPropertySupport()))));
+        toolbar.add(GuiUtils.reporteForm(new JToggleButton(new FilterToggleAction(this, (JSplitPane) getMainComponent(), getTablePanel(), getOptionsPanel()))));
         return toolbar;
     }
 

@@ -103,7 +103,7 @@ public class InpcPage extends PageableTablePanel<InpcDto> {
     INPCPanel.add(infoPanel);
     INPCPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new BanxicoTokenAction(this))));
     INPCPanel.add(GuiUtils.reporteForm(GuiUtils.createButton(new BanxicoDownloadAction(this))));
-    INPCPanel.add(GuiUtils.reporteForm(new JToggleButton(new FilterToggleAction(this, (JSplitPane) this.getMainComponent(), getTablePanel(), this.getPropertySupport()))), "push, align r");
+    INPCPanel.add(GuiUtils.reporteForm(new JToggleButton(new FilterToggleAction(this, (JSplitPane) this.getMainComponent(), getTablePanel(), this.getOptionsPanel()))), "push, align r");
 
     // A new year reloads the table so the year filter applies.
     yearComboBox.addActionListener(e -> {

@@ -75,7 +75,7 @@ public class VacationTablePanel extends PageableTablePanel<TablaVacacionesDto> {
         panel.add(GuiUtils.reporteForm(GuiUtils.createButton(new MultiRowAction(this))));
         // The filter toggle requires the main component to be a JSplitPane; it is pushed to the
         // right edge.
-        panel.add(GuiUtils.reporteForm(new JToggleButton(new FilterToggleAction(this, (JSplitPane) getMainComponent(), getTablePanel(), getPropertySupport()))), "push, align r");
+        panel.add(GuiUtils.reporteForm(new JToggleButton(new FilterToggleAction(this, (JSplitPane) getMainComponent(), getTablePanel(), getOptionsPanel()))), "push, align r");
         return panel;
     }
 

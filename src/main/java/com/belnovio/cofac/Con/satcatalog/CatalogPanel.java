@@ -41,7 +41,7 @@ public abstract class CatalogPanel<T> extends PageableTablePanel<T> {
     toolbar.add(GuiUtils.reporteForm(
         GuiUtils.createButton(new DownloadAction(this))));
     toolbar.add(GuiUtils.reporteForm(new JToggleButton(
-        new FilterToggleAction(this, (JSplitPane) getMainComponent(), getTablePanel(), getPropertySupport()))),
+        new FilterToggleAction(this, (JSplitPane) getMainComponent(), getTablePanel(), getOptionsPanel()))),
         "align r");
     return toolbar;
   }

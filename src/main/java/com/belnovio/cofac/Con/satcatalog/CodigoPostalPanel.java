@@ -94,7 +94,7 @@ public class CodigoPostalPanel extends CatalogPanel<CodigoPostalSatDto> {
     toolbar.add(GuiUtils.reporteForm(GuiUtils.createButton(new DownloadAction(this))));
     // getMainComponent must be a JSplitPane here, or the cast fails while the toolbar is built.
     toolbar.add(GuiUtils.reporteForm(new JToggleButton(
-        new FilterToggleAction(this, (JSplitPane) getMainComponent(), getTablePanel(), getPropertySupport()))),
+        new FilterToggleAction(this, (JSplitPane) getMainComponent(), getTablePanel(), getOptionsPanel()))),
         "align r");
     return toolbar;
   }
