@@ -10,7 +10,7 @@ import java.util.Observer;
 import javax.swing.Action;
 
 /**
- * Clears the sale fields. Enabled only with permission, getPropertySupport() true and a loaded
+ * Clears the sale fields. Enabled only with permission, hasCashRegister() true and a loaded
  * sale.
  */
 final class ClearScreenAction

@@ -10,7 +10,7 @@ import java.util.Observer;
 import javax.swing.Action;
 
 /**
- * Enabled only with permission, getPropertySupport() true and a loaded sale. It is refreshed
+ * Enabled only with permission, hasCashRegister() true and a loaded sale. It is refreshed
  * through observer updates and "actualizar" events.
  */
 final class PrintCfdiAction

@@ -10,7 +10,7 @@ import java.util.Observer;
 import javax.swing.Action;
 
 /**
- * Sends or resends the CFDI by email. Enabled only with permission, getPropertySupport() true and
+ * Sends or resends the CFDI by email. Enabled only with permission, hasCashRegister() true and
  * a loaded sale.
  */
 final class SendCfdiEmailAction
