@@ -43,7 +43,7 @@ public abstract class FormDialog extends JDialog implements FormValidatorListene
     protected final String validationProperty = "FormValidation";
     TitledDialogPane titledPanel;
     JComponent contentPanel;
-    boolean visibleFlag;
+    boolean cancelled;
     boolean keepOpen;
     String title = "title displayName";
     String description = "title description";
@@ -221,7 +221,7 @@ public abstract class FormDialog extends JDialog implements FormValidatorListene
     }
 
     /**
-     * Modal, so setVisible blocks until hidden. confirm clears visibleFlag, which makes this
+     * Modal, so setVisible blocks until hidden. confirm clears cancelled, which makes this
      * return true. cancel and close set it, which makes this return false. If the dialog is
      * already visible, this returns at once.
      */
@@ -231,7 +231,7 @@ public abstract class FormDialog extends JDialog implements FormValidatorListene
             LocationUtils.centerToParent(this);
             setVisible(true);
         }
-        return !isShown();
+        return !isCancelled();
     }
 
     @Override
@@ -239,7 +239,7 @@ public abstract class FormDialog extends JDialog implements FormValidatorListene
         // Hiding leaves the flag alone, so confirm, cancel and close set it themselves before
         // hiding.
         if (b) {
-            visibleFlag = true;
+            cancelled = true;
         }
         super.setVisible(b);
     }
@@ -453,8 +453,8 @@ public abstract class FormDialog extends JDialog implements FormValidatorListene
         return closeAction;
     }
 
-    public boolean isShown() {
-        return visibleFlag;
+    public boolean isCancelled() {
+        return cancelled;
     }
 
     public void setKeepOpen(boolean keepOpen) {
@@ -469,7 +469,7 @@ public abstract class FormDialog extends JDialog implements FormValidatorListene
             onConfirm();
             if (!keepOpen) {
                 // Cleared before hiding so that showDialog reports a confirmation.
-                visibleFlag = false;
+                cancelled = false;
                 setVisible(false);
             }
         } catch (Exception ex) {
@@ -486,7 +486,7 @@ public abstract class FormDialog extends JDialog implements FormValidatorListene
      */
     protected void cancel() {
         onCancel();
-        visibleFlag = true;
+        cancelled = true;
         setVisible(false);
     }
 
@@ -497,7 +497,7 @@ public abstract class FormDialog extends JDialog implements FormValidatorListene
      * Same result as cancel for showDialog, without the onCancel hook.
      */
     public void close() {
-        visibleFlag = true;
+        cancelled = true;
         setVisible(false);
     }
 
