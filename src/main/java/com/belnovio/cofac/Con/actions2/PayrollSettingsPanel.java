@@ -103,7 +103,7 @@ public class PayrollSettingsPanel extends BaseContentPanel implements ActionList
         contentPanel = new JPanel();
         final AppService appService = getAppService();
         final LicenciaDto licencia = getLicenseManager().getLicense();
-        registerButton(getPropertySupport());
+        registerButton(createValuesPanel());
         registerButton(createPeriodsPanel());
         final Function<String, String> fn = s -> getCompanyService().findNameToken(s);
         // Stores the text under the left key, then clears the flag of the right key only when that
@@ -171,7 +171,7 @@ public class PayrollSettingsPanel extends BaseContentPanel implements ActionList
         button.addActionListener(this);
     }
 
-    protected JToggleButton getPropertySupport() {
+    protected JToggleButton createValuesPanel() {
         valuesButton = new JToggleButton("Valores");
         serieField = GuiUtils.createTextField();
         reduceConceptsField = GuiUtils.createTextField();
@@ -307,7 +307,7 @@ public class PayrollSettingsPanel extends BaseContentPanel implements ActionList
 
     /**
      * Text values are trimmed, and a null becomes an empty string. The day rule is stored by its
-     * name, for example "+1", which is what getPropertySupport reads back.
+     * name, for example "+1", which is what createValuesPanel reads back.
      */
     final void saveDefaults() {
         getCompanyService().setText("__040__", StringUtils.trimToEmpty(serieField.getText()));
