@@ -159,7 +159,7 @@ public class RemotoUsersPanel extends BaseContentPanel {
         body.add(GuiUtils.createBoldLabel("URL's para instalar accesos remotos"), "wrap");
         body.add(categoriesScrollPane, "width 300!, height 150!");
         body.add(seriesScrollPane, "width 300!, height 150!");
-        body.add(getPropertySupport(), "width 300!, height 150!, grow");
+        body.add(createClientUrlsPanel(), "width 300!, height 150!, grow");
 
 
         // Only users, companies and categories are observed; a series selection triggers nothing.
@@ -171,7 +171,7 @@ public class RemotoUsersPanel extends BaseContentPanel {
         return body;
     }
 
-    private JPanel getPropertySupport() {
+    private JPanel createClientUrlsPanel() {
 
         List<String> ips = new ArrayList<String>();
         try {
