@@ -38,7 +38,7 @@ final class ImportAction extends LicensedAction implements Observer {
 
     @Override
     protected void perform(ActionEvent e) {
-        owner.goToFirstPage();
+        owner.importMovements();
     }
 
     @Override

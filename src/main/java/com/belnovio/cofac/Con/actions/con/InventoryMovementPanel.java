@@ -180,7 +180,7 @@ public class InventoryMovementPanel extends PojoPagedPanel<ProductoMovimientoDto
     radioGroup.add(dayRadio);
     radioGroup.add(periodRadio);
     periodRadio.setSelected(true);
-    createSearchPanel();
+    updateFilterControls();
     dayPicker.addPropertyChangeListener("date", this);
     dayRadio.addActionListener(this);
     periodRadio.addActionListener(this);
@@ -195,20 +195,20 @@ public class InventoryMovementPanel extends PojoPagedPanel<ProductoMovimientoDto
   @Override
   public void propertyChange(PropertyChangeEvent evt)
   {
-    refreshPageInfo();
+    onFilterChanged();
   }
 
   @Override
   public void actionPerformed(ActionEvent evt)
   {
-    createSearchPanel();
-    refreshPageInfo();
+    updateFilterControls();
+    onFilterChanged();
   }
 
   /**
    * Keeps exactly one filter mode editable: the day picker or the two period combos.
    */
-  private void createSearchPanel()
+  private void updateFilterControls()
   {
     if(dayRadio.isSelected())
     {
@@ -244,14 +244,14 @@ public class InventoryMovementPanel extends PojoPagedPanel<ProductoMovimientoDto
         if(!periodValueCombo.isEnabled())
           periodValueCombo.setEnabled(true);
     }
-    refreshPageInfo();
+    onFilterChanged();
   }
 
   /**
    * Query errors are shown in a dialog instead of escaping into the event handler that triggered
    * the reload.
    */
-  private void refreshPageInfo()
+  private void onFilterChanged()
   {
     try
     {
@@ -374,10 +374,10 @@ public class InventoryMovementPanel extends PojoPagedPanel<ProductoMovimientoDto
 
   /**
    * Writes an empty import template with only a bold header row to a temporary .xlsx and opens it.
-   * The header order must match the column order goToFirstPage reads. The file is removed when the
+   * The header order must match the column order importMovements reads. The file is removed when the
    * JVM exits.
    */
-  final void resetPageIndex()
+  final void exportLayoutTemplate()
   {
     try
     {
@@ -436,7 +436,7 @@ public class InventoryMovementPanel extends PojoPagedPanel<ProductoMovimientoDto
    * Imports movements from the first sheet of a chosen workbook. Cancelling the chooser does
    * nothing.
    */
-  final void goToFirstPage()
+  final void importMovements()
   {
     //SELECT THE FILE
     File selectedFile = FileChooserHelper.chooseExcel(getWindow());
@@ -516,14 +516,14 @@ public class InventoryMovementPanel extends PojoPagedPanel<ProductoMovimientoDto
   /**
    * Reloads the list only when the dialog reports that something was saved.
    */
-  final void goToPreviousPage()
+  final void addEntryFromPurchase()
   {
     boolean result = new CargaInventarioComprasDialog(getWindow(), getCompanyService(), getInventoryQueryService(), getInventoryService()).showDialog();
     if(result)
       reset();
   }
 
-  final void goToNextPage()
+  final void addStockEntry()
   {
     boolean canUseK =  getInventoryQueryService().existePorClave("__704__");
     boolean canWarranty = getInventoryQueryService().existePorClave("__720__");
@@ -544,7 +544,7 @@ public class InventoryMovementPanel extends PojoPagedPanel<ProductoMovimientoDto
     }
   }
 
-  final void goToLastPage()
+  final void addStockExit()
   {
     List<AlmacenProductoDto> almacenList = getInventoryQueryService().findAlmacenesProducto(null, CollectionUtils.toList(new Order[]{Order.asc("e.clave")}), -1, -1);
     int almacenId = (almacenList.size()==1 ? almacenList.get(0).getId() : 0);
@@ -565,7 +565,7 @@ public class InventoryMovementPanel extends PojoPagedPanel<ProductoMovimientoDto
    * Edits the selected movement. On success, that row alone is refetched by id and replaced in
    * place.
    */
-  final void firePaginationEvent()
+  final void modifyEntry()
   {
     ProductoMovimientoDto originalDto = getSelectedDto();
     List<AlmacenProductoDto> almacenList = getInventoryQueryService().findAlmacenesProducto(null, CollectionUtils.toList(new Order[]{Order.asc("e.clave")}), -1, -1);

@@ -33,7 +33,7 @@ final class LayoutTemplateAction2 extends LicensedAction implements Observer {
 
     @Override
     protected void perform(ActionEvent e) {
-        owner.resetPageIndex();
+        owner.exportLayoutTemplate();
     }
 
     @Override

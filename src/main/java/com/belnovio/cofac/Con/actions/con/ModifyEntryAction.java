@@ -47,7 +47,7 @@ class ModifyEntryAction extends LicensedAction implements Observer {
 
     @Override
     public void perform(ActionEvent e) {
-        owner.firePaginationEvent();
+        owner.modifyEntry();
     }
 
     @Override

@@ -38,7 +38,7 @@ final class PurchasesAction extends LicensedAction implements Observer {
 
     @Override
     protected void perform(ActionEvent e) {
-        owner.goToPreviousPage();
+        owner.addEntryFromPurchase();
     }
 
     @Override

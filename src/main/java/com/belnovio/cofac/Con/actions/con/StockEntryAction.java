@@ -38,7 +38,7 @@ class StockEntryAction extends LicensedAction implements Observer {
 
     @Override
     public void perform(ActionEvent e) {
-        owner.goToNextPage();
+        owner.addStockEntry();
     }
 
     @Override

@@ -38,7 +38,7 @@ class StockExitAction extends LicensedAction implements Observer {
 
     @Override
     public void perform(ActionEvent e) {
-        owner.goToLastPage();
+        owner.addStockExit();
     }
 
     @Override
