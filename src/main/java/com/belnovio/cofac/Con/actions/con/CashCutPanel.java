@@ -124,10 +124,10 @@ public class CashCutPanel extends PojoPagedPanel<VentaCajaDto> implements Action
     //Agregar oyentes y grupo
     buttonGroup.add(dayRadio);
     buttonGroup.add(periodRadio);
-    // Period mode is the default, and createSearchPanel must run after this so the enabled widgets
+    // Period mode is the default, and updateFilterControls must run after this so the enabled widgets
     // match the selected radio.
     periodRadio.setSelected(true);
-    createSearchPanel();
+    updateFilterControls();
     // Every filter control reloads the table on change: the date picker through propertyChange,
     // the radios through actionPerformed, and the combos through itemStateChanged.
     datePicker.addPropertyChangeListener("date", this);
@@ -141,18 +141,18 @@ public class CashCutPanel extends PojoPagedPanel<VentaCajaDto> implements Action
 
   @Override
   public void propertyChange(PropertyChangeEvent evt) {
-    refreshPageInfo();
+    onFilterChanged();
   }
 
   @Override
   public void actionPerformed(ActionEvent e) {
     // Toggles which controls are enabled before reloading, so a disabled control never looks like
     // the active filter.
-    createSearchPanel();
-    refreshPageInfo();
+    updateFilterControls();
+    onFilterChanged();
   }
 
-  private void createSearchPanel() {
+  private void updateFilterControls() {
     if (dayRadio.isSelected()) {
       datePicker.setEnabled(true);
       fromPeriodCombo.setEnabled(false);
@@ -184,11 +184,11 @@ public class CashCutPanel extends PojoPagedPanel<VentaCajaDto> implements Action
           }
         }
       }
-      refreshPageInfo();
+      onFilterChanged();
     }
   }
 
-  private void refreshPageInfo() {
+  private void onFilterChanged() {
     try {
       // Errors are shown in a dialog instead of thrown, because this runs from listener callbacks
       // on the event thread.
@@ -296,11 +296,11 @@ public class CashCutPanel extends PojoPagedPanel<VentaCajaDto> implements Action
   /**
    * Muestra el corte de caja seleccionado.
    */
-  final void resetPageIndex() {
+  final void showCashCut() {
     // Assumes exactly one selected row. ShowCashCutAction only enables when that holds.
     VentaCajaDto selected = getSelectedDto();
     EmpresaDto empresa = getGlobalService().findEmpresa(getSession().getEmpresaId());
-    // Passes 0 as the precorte id, where goToFirstPage passes a chosen precorte's id.
+    // Passes 0 as the precorte id, where showPreCut passes a chosen precorte's id.
     PaymentsPanel panel = new PaymentsPanel(getWindow(), getApplicationContext(),
        getCatalogoDao(), getRecordService(), getReportService(), empresa, 0, selected.getId(), true);
     panel.showDialog();
@@ -310,7 +310,7 @@ public class CashCutPanel extends PojoPagedPanel<VentaCajaDto> implements Action
    * Muestra un precorte del corte seleccionado.
    * Si hay varios, permite elegir cual mostrar.
    */
-  final void goToFirstPage() {
+  final void showPreCut() {
     VentaCajaDto selected = getSelectedDto();
     // Precortes are ordered by time ascending, so the default is the earliest one.
     List<PreCorteDto> precortes = getCatalogoDao().findPreCortes(FilterBuilders.eq("e.ventacaja_id",
@@ -348,7 +348,7 @@ public class CashCutPanel extends PojoPagedPanel<VentaCajaDto> implements Action
   /**
    * Imprime el corte seleccionado a un ticket.
    */
-  final void goToPreviousPage() {
+  final void printCashCut() {
     VentaCajaDto selected = getSelectedDto();
     PrintCutDialog dialog = new PrintCutDialog(getWindow(), null, 0, selected.getId());
     // If the print dialog is cancelled, nothing is built or printed. The ticket content comes from
@@ -363,7 +363,7 @@ public class CashCutPanel extends PojoPagedPanel<VentaCajaDto> implements Action
   /**
    * Envía el corte seleccionado al propietario.
    */
-  final void goToNextPage() {
+  final void sendCashCut() {
     VentaCajaDto selected = getSelectedDto();
     PrintCutDialog dialog = new PrintCutDialog(getWindow(), null, 0, selected.getId());
     // If the dialog is cancelled, nothing is sent. The preview wraps the same report with mail

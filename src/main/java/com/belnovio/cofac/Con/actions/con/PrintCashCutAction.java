@@ -34,13 +34,13 @@ final class PrintCashCutAction extends DefaultAction implements Observer {
 
   @Override
   protected boolean checkEnabled() {
-    // Needs exactly one selected row, because goToPreviousPage reads a single selected DTO.
+    // Needs exactly one selected row, because printCashCut reads a single selected DTO.
     return owner.getSession().isActive() && owner.getTable().getSelectedRowCount() == 1;
   }
 
   @Override
   public void doAction(ActionEvent e) {
-    owner.goToPreviousPage();
+    owner.printCashCut();
   }
 
   @Override

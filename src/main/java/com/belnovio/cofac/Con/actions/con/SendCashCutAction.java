@@ -34,13 +34,13 @@ final class SendCashCutAction extends DefaultAction implements Observer {
 
   @Override
   protected boolean checkEnabled() {
-    // Needs exactly one selected row, because goToNextPage reads a single selected DTO.
+    // Needs exactly one selected row, because sendCashCut reads a single selected DTO.
     return owner.getSession().isActive() && owner.getTable().getSelectedRowCount() == 1;
   }
 
   @Override
   public void doAction(ActionEvent e) {
-    owner.goToNextPage();
+    owner.sendCashCut();
   }
 
   @Override

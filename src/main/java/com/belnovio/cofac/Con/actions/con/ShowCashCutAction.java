@@ -34,13 +34,13 @@ class ShowCashCutAction extends DefaultAction implements Observer {
 
   @Override
   protected boolean checkEnabled() {
-    // Needs exactly one selected row, because resetPageIndex reads a single selected DTO.
+    // Needs exactly one selected row, because showCashCut reads a single selected DTO.
     return owner.getSession().isActive() && owner.getTable().getSelectedRowCount() == 1;
   }
 
   @Override
   public void doAction(ActionEvent e) {
-    owner.resetPageIndex();
+    owner.showCashCut();
   }
 
   @Override

@@ -35,7 +35,7 @@ class ShowPreCutAction extends DefaultAction implements Observer {
   @Override
   protected boolean checkEnabled() {
     // The row-count test runs first, so getSelectedDto is only read when exactly one row is
-    // selected. A cut with no precortes keeps this disabled, because goToFirstPage reads the first
+    // selected. A cut with no precortes keeps this disabled, because showPreCut reads the first
     // one.
     return owner.getSession().isActive() && owner.getTable().getSelectedRowCount() == 1
        && ((VentaCajaDto)owner.getSelectedDto()).getPrecortes() > 0;
@@ -43,7 +43,7 @@ class ShowPreCutAction extends DefaultAction implements Observer {
 
   @Override
   public void doAction(ActionEvent e) {
-    owner.goToFirstPage();
+    owner.showPreCut();
   }
 
   @Override
