@@ -37,7 +37,7 @@ public final class CancelServiceOrderAction
 
   @Override
   protected void perform(ActionEvent evt) {
-    panel.resetPageIndex();
+    panel.cancelServiceOrder();
   }
 
   @Override

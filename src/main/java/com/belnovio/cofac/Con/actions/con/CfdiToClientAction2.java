@@ -37,7 +37,7 @@ final class CfdiToClientAction2
 
   @Override
   protected void perform(ActionEvent evt) {
-    panel.goToFirstPage();
+    panel.createCfdi();
   }
 
   @Override

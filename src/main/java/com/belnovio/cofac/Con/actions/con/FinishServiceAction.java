@@ -35,7 +35,7 @@ public final class FinishServiceAction extends LicensedAction implements Observe
 
     @Override
     protected void perform(ActionEvent e) {
-        controller.refreshPageInfo();
+        controller.finishService();
     }
 
     @Override

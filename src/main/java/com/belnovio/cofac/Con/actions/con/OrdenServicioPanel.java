@@ -161,8 +161,8 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
                 "push, al r");
         // Any change of year or period reloads the panel, so the period filter from getFilters()
         // is applied again.
-        anioCombo.addItemListener(e -> createSearchPanel());
-        periodoCombo.addItemListener(e -> createSearchPanel());
+        anioCombo.addItemListener(e -> onFilterChanged());
+        periodoCombo.addItemListener(e -> onFilterChanged());
         return container;
     }
 
@@ -170,7 +170,7 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
      * Resets the panel. Errors from the reload are shown in a dialog rather than thrown out of the
      * combo's item listener.
      */
-    private void createSearchPanel() {
+    private void onFilterChanged() {
         try {
             reset();
         } catch (Exception e) {
@@ -358,7 +358,7 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
      * Opens the finish dialog for the selected order. Only when focusFirstField() returns true is
      * the row reloaded and the selection cleared.
      */
-    final void refreshPageInfo() {
+    final void finishService() {
         OrdenServicioDto orden = getSelectedDto();
         TerminarOrdenDialog terminarOrdenDialog = new TerminarOrdenDialog(getWindow(),
                 getCatalogoDao(), getRecordService(), orden);
@@ -369,7 +369,7 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
         }
     }
 
-    final void resetPageIndex() {
+    final void cancelServiceOrder() {
         OrdenServicioDto orden = getSelectedDto();
         String tipo = getSelectedDto().getStatus();
         // Cancelling a "Terminada" order needs the special cancel role through PermissionDialog.
@@ -402,7 +402,7 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
      * Builds a CFDI 4.0 invoice draft from the selected order and its lines and opens it in
      * IngresoPanel. If it is created, the user may then stamp it, or stamp and email it.
      */
-    final void goToFirstPage() {
+    final void createCfdi() {
         final OrdenServicioDto orden = getSelectedDto();
         TipoOrdenServicioDto tipo = getCatalogoDao().findTipoOrdenServicio(FilterBuilders.byId(orden.getTipoId()));
         List<ProductoOrdenServicioDto> partidas = getCatalogoDao().findProductosOrdenServicio(
@@ -565,7 +565,7 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
                 return;
             }
             if (timbrar) {
-                goToPreviousPage();
+                stampCfdi();
                 if (enviar) {
                     enviarCorreo();
                 }
@@ -577,7 +577,7 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
      * Stamps the order's directly created invoice on a worker thread, showing progress in a dialog
      * that is created once and reused.
      */
-    final void goToPreviousPage() {
+    final void stampCfdi() {
         final OrdenServicioDto orden = getSelectedDto();
         IngresoDto ingreso = getCatalogoDao().findIngreso(CollectionUtils.toList(FilterFactory.eq("e.id", orden.getIngresoDirectoId())));
         if (progresoDialog == null) {
@@ -595,13 +595,13 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
         dialogParent.resetAndShow();
     }
 
-    final void goToNextPage() {
+    final void showXml() {
         final OrdenServicioDto orden = getSelectedDto();
         // Opens the invoice XML through ReportCache, looked up by the order's XML id and UUID.
         GuiUtils.openFile(ReportCache.cachedXmlFile(getCatalogoDao(), orden.getIngresoXmlId(), orden.getIngresoUuid()));
     }
 
-    final void goToLastPage() {
+    final void showPdf() {
         final OrdenServicioDto orden = getSelectedDto();
         // Math.max picks whichever invoice id is set, the sale's or the direct one. For example 0
         // and 57 gives 57. This relies on the unset id being the smaller one.
@@ -613,7 +613,7 @@ public class OrdenServicioPanel extends PojoPagedPanel<OrdenServicioDto> {
      * Prints the invoice PDF to a printer chosen in the system print dialog, asking for A4, one
      * copy, one-sided and stapled.
      */
-    final void firePaginationEvent() {
+    final void printPdf() {
         final OrdenServicioDto orden = getSelectedDto();
         final PrintRequestAttributeSet pset = new HashPrintRequestAttributeSet();
         pset.add(MediaSizeName.ISO_A4);

@@ -8,7 +8,7 @@ import javax.swing.Action;
 
 /**
  * Bound to one OrdenServicioPanel; running it sends the order's invoice PDF to a printer chosen in
- * the print dialog (the panel's firePaginationEvent()).
+ * the print dialog (the panel's printPdf()).
  */
 final class PrintAction2 extends DefaultAction {
   final OrdenServicioPanel owner;
@@ -25,6 +25,6 @@ final class PrintAction2 extends DefaultAction {
 
   @Override
   protected void doAction(final ActionEvent e) {
-    owner.firePaginationEvent();
+    owner.printPdf();
   }
 }

@@ -7,7 +7,7 @@ import java.awt.event.ActionEvent;
 import javax.swing.Action;
 
 /**
- * Bound to one OrdenServicioPanel; running it calls that panel's goToLastPage().
+ * Bound to one OrdenServicioPanel; running it calls that panel's showPdf().
  */
 final class ShowPreviewAction extends DefaultAction {
   final OrdenServicioPanel owner;
@@ -24,6 +24,6 @@ final class ShowPreviewAction extends DefaultAction {
 
   @Override
   protected void doAction(final ActionEvent e) {
-    owner.goToLastPage();
+    owner.showPdf();
   }
 }

@@ -31,7 +31,7 @@ final class ShowXmlAction extends DefaultAction implements Observer {
     }
 
     protected void doAction(ActionEvent e) {
-        controller.goToNextPage();
+        controller.showXml();
     }
 
     @Override

@@ -31,7 +31,7 @@ final class StampAction extends DefaultAction  implements Observer {
     }
 
     protected void doAction(ActionEvent e) {
-        controller.goToPreviousPage();
+        controller.stampCfdi();
     }
 
     @Override
