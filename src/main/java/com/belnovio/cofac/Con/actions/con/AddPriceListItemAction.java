@@ -41,7 +41,7 @@ public class AddPriceListItemAction extends LicensedAction {
 
   @Override
   protected void perform(ActionEvent e) {
-    editor.goToLastPage();
+    editor.addPriceListItem();
   }
 
   final PriceListProductPanel editor;

@@ -40,7 +40,7 @@ public class ModifyPriceListAction extends LicensedAction {
 
   @Override
   protected void perform(ActionEvent e) {
-    editor.resetPageIndex();
+    editor.modifyPriceList();
   }
   final PriceListProductPanel editor;
 }

@@ -182,7 +182,7 @@ public class PriceListProductPanel extends PojoPagedPanel<ListaPrecioProductoDto
   /**
    * Modifies the chosen list; the modify action calls it under this name.
    */
-  final void resetPageIndex() {
+  final void modifyPriceList() {
     PriceListDialog dialog = new PriceListDialog(getWindow(), getRecordService());
     if (dialog.loadDto(priceListSelector.getValue())) {
       loadPriceLists(dialog.getId());
@@ -192,7 +192,7 @@ public class PriceListProductPanel extends PojoPagedPanel<ListaPrecioProductoDto
   /**
    * Adds a product with its price to the chosen list; the add action calls it under this name.
    */
-  final void goToLastPage() {
+  final void addPriceListItem() {
     PriceListItemDialog dialog = new PriceListItemDialog(getWindow(), getRecordService(), getCatalogoDao(),
         priceListSelector.getValue());
     if (dialog.clearForm()) {
