@@ -10,7 +10,7 @@ import java.util.Observer;
 import javax.swing.Action;
 
 /**
- * Opens the delivery dialog through report.resetPageIndex(). Enabled only with edit permission and
+ * Opens the delivery dialog through report.deliverPending(). Enabled only with edit permission and
  * exactly one selected row.
  */
 class DeliverAction extends LicensedAction implements Observer {
@@ -49,7 +49,7 @@ class DeliverAction extends LicensedAction implements Observer {
 
   @Override
   public void perform(ActionEvent e) {
-    report.resetPageIndex();
+    report.deliverPending();
   }
 
   @Override

@@ -126,10 +126,10 @@ public class PendingDeliveryReport extends
     radioGroup.add(filterPeriodRadio);
     radioGroup.add(pendingOnlyRadio);
 
-    // Set before createSearchPanel() so the enabled state of picker and combos matches the default
+    // Set before updateFilterControls() so the enabled state of picker and combos matches the default
     // mode from the start.
     pendingOnlyRadio.setSelected(true);
-    createSearchPanel();
+    updateFilterControls();
 
     dayPicker.addPropertyChangeListener("date", this);
     filterDayRadio.addActionListener(this);
@@ -144,7 +144,7 @@ public class PendingDeliveryReport extends
 
   @Override
   public void propertyChange(PropertyChangeEvent arg0) {
-    refreshPageInfo();
+    onFilterChanged();
   }
 
   /**
@@ -153,15 +153,15 @@ public class PendingDeliveryReport extends
    */
   @Override
   public void actionPerformed(ActionEvent e) {
-    createSearchPanel();
-    refreshPageInfo();
+    updateFilterControls();
+    onFilterChanged();
   }
 
   /**
    * Enables only the inputs the selected mode reads. Pending-only mode reads none, so all three
    * are disabled.
    */
-  private void createSearchPanel() {
+  private void updateFilterControls() {
     if (filterDayRadio.isSelected()) {
       dayPicker.setEnabled(true);
       startCombo.setEnabled(false);
@@ -195,7 +195,7 @@ public class PendingDeliveryReport extends
         }
       }
 
-      refreshPageInfo();
+      onFilterChanged();
     }
   }
 
@@ -203,7 +203,7 @@ public class PendingDeliveryReport extends
    * Errors from reset() are shown in a dialog and logged rather than thrown out of the Swing
    * listener that called this.
    */
-  private void refreshPageInfo() {
+  private void onFilterChanged() {
     try {
       reset();
     } catch (Exception e) {
@@ -332,7 +332,7 @@ public class PendingDeliveryReport extends
    * is updated in place without a reload. The delivered quantity is added to both entregado and
    * consumido.
    */
-  final void resetPageIndex() {
+  final void deliverPending() {
     ProductoMovimientoVirtualDto dto = getSelectedDto();
 
     DeliverPendingDialog dlg =
