@@ -31,7 +31,7 @@ final class CancelSaleAction2 extends LicensedAction implements Observer {
 
     @Override
     protected void perform(ActionEvent event) {
-        owner.goToLastPage();
+        owner.cancelSale();
     }
 
     @Override

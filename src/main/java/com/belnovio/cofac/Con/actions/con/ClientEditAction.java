@@ -24,7 +24,7 @@ final class ClientEditAction extends DefaultAction {
 
     @Override
     protected void doAction(ActionEvent e) {
-        owner.resetPageIndex();
+        owner.changeCliente();
     }
 
 }

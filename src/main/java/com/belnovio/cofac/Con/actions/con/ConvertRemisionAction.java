@@ -33,7 +33,7 @@ final class ConvertRemisionAction extends LicensedAction implements Observer {
 
     @Override
     protected void perform(ActionEvent event) {
-        owner.goToNextPage();
+        owner.convertToSales();
     }
 
     @Override

@@ -32,7 +32,7 @@ public final class CreditAccountAction extends LicensedAction implements Observe
 
     @Override
     protected void perform(ActionEvent event) {
-        owner.goToPreviousPage();
+        owner.createReceivable();
     }
 
     @Override

@@ -28,7 +28,7 @@ final class PaymentMethodEditAction extends DefaultAction {
 
     @Override
     protected void doAction(ActionEvent e) {
-        owner.goToFirstPage();
+        owner.editPaymentMethod();
     }
 
     @Override

@@ -132,10 +132,10 @@ public class RemisionTicketReport extends PojoPagedPanel<VentaDto> implements Ac
         buttonPanel.add(GuiUtils.reporteForm(new JToggleButton(new NavigatorFilterAction(this, (JSplitPane)this.getContentComponent(), this.getTablePanel(), this.getSearchPanel()))), "push, align right");
         this.periodGroup.add(this.dayRadio);
         this.periodGroup.add(this.periodRadio);
-        // The period filter is the default. createSearchPanel then enables the combos and disables
+        // The period filter is the default. updateFilterControls then enables the combos and disables
         // the date picker to match.
         this.periodRadio.setSelected(true);
-        this.createSearchPanel();
+        this.updateFilterControls();
         // Listeners are attached only after the defaults are set, so building the panel does not
         // trigger reloads.
         this.datePicker.addPropertyChangeListener("date", this);
@@ -157,16 +157,16 @@ public class RemisionTicketReport extends PojoPagedPanel<VentaDto> implements Ac
 
     @Override
     public void propertyChange(PropertyChangeEvent event) {
-        this.refreshPageInfo();
+        this.onFilterChanged();
     }
 
     @Override
     public void actionPerformed(ActionEvent event) {
-        this.createSearchPanel();
-        this.refreshPageInfo();
+        this.updateFilterControls();
+        this.onFilterChanged();
     }
 
-    private void createSearchPanel() {
+    private void updateFilterControls() {
         if (this.dayRadio.isSelected()) {
             this.datePicker.setEnabled(true);
             this.startCombo.setEnabled(false);
@@ -189,7 +189,7 @@ public class RemisionTicketReport extends PojoPagedPanel<VentaDto> implements Ac
                 // its first entry and disabled until another start entry is chosen.
                 if (this.startCombo.getSelectedIndex() == 0) {
                     // The end combo's listener is removed while it is forced back to index 0, so
-                    // that change does not trigger its own reload; the single refreshPageInfo
+                    // that change does not trigger its own reload; the single onFilterChanged
                     // below covers both combos.
                     this.endCombo.removeItemListener(this);
                     this.endCombo.setSelectedIndex(0);
@@ -200,7 +200,7 @@ public class RemisionTicketReport extends PojoPagedPanel<VentaDto> implements Ac
                 }
             }
 
-            this.refreshPageInfo();
+            this.onFilterChanged();
         }
 
     }
@@ -209,7 +209,7 @@ public class RemisionTicketReport extends PojoPagedPanel<VentaDto> implements Ac
      * Errors from reloading are shown in an error dialog (message type 0) instead of escaping the
      * listener that called this.
      */
-    private void refreshPageInfo() {
+    private void onFilterChanged() {
         try {
             this.reset();
         } catch (Exception e) {
@@ -330,7 +330,7 @@ public class RemisionTicketReport extends PojoPagedPanel<VentaDto> implements Ac
      * Needs a selected row. Id 0 is the "Sin Cliente" entry placed at the top of the list, and
      * choosing it clears the sale's client name and RFC.
      */
-    final void resetPageIndex() {
+    final void changeCliente() {
         VentaDto venta = this.getSelectedDto();
         PersonaDto noClient = new PersonaDto();
         noClient.setId(0);
@@ -361,7 +361,7 @@ public class RemisionTicketReport extends PojoPagedPanel<VentaDto> implements Ac
      * Needs a selected row. Only the row's payment method is updated here. The dialog receives the
      * command service and the sale.
      */
-    final void goToFirstPage() {
+    final void editPaymentMethod() {
         VentaDto venta = this.getSelectedDto();
         EditPaymentMethodDialog dialog = new EditPaymentMethodDialog(this.getWindow(), this.getCommandService(), venta);
         if (dialog.isConfirmed()) {
@@ -415,7 +415,7 @@ public class RemisionTicketReport extends PojoPagedPanel<VentaDto> implements Ac
      * One selected row opens a prefilled dialog. Several rows are converted in a batch after a
      * single confirmation.
      */
-    final void goToPreviousPage() {
+    final void createReceivable() {
         if (this.getTable().getSelectedRowCount() == 1) {
             VentaDto venta = this.getSelectedDto();
             CuentaPorCobrarDto cuenta = new CuentaPorCobrarDto();
@@ -456,7 +456,7 @@ public class RemisionTicketReport extends PojoPagedPanel<VentaDto> implements Ac
 
     }
 
-    final void goToNextPage() {
+    final void convertToSales() {
         List selected = this.getSelectedDtos();
         // Nothing is converted unless the user presses OK. The count shown is the number of
         // selected rows.
@@ -480,7 +480,7 @@ public class RemisionTicketReport extends PojoPagedPanel<VentaDto> implements Ac
      * Cancellation needs both the user's confirmation and the ROL_PDV_ESPECIAL_CANCELAR_VENTAS
      * permission check; failing either one returns without changes.
      */
-    final void goToLastPage() {
+    final void cancelSale() {
         VentaDto venta = this.getSelectedDto();
         if (JOptionPane.showConfirmDialog(this.getWindow(), "¿Desea cancelar la remisión '" + venta.getFolio() + "'?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION) {
             return;
@@ -502,7 +502,7 @@ public class RemisionTicketReport extends PojoPagedPanel<VentaDto> implements Ac
      * Needs a selected row. Shows that sale's products read-only, in the order they were loaded
      * (by id).
      */
-    final void firePaginationEvent() {
+    final void showProducts() {
         VentaDto venta = this.getSelectedDto();
         List productos = this.getQueryService().findProductosVenta(FilterBuilders.eq("e.venta_id", venta.getId()), CollectionUtils.toList(new Order[]{Order.asc("e.id")}), -1, -1);
         PojoTable table = new PojoTable(ProductoVentaDto.class, new PojoColumn[]{new DefaultPojoColumn("productoCodigoSat", "Código SAT", "Código del SAT"), new DefaultPojoColumn("productoUnidadSat", "Unidad SAT", "Unidad del SAT"), new DefaultPojoColumn("productoCodigo", "Código", "Código de identificación o código de barras"), new DefaultPojoColumn("productoCodigoInterno", "Interno", "Código interno de identificación"), new DefaultPojoColumn("productoUnidad", "Unidad", "Unidad de medida"), new DefaultPojoColumn("descripcion", "Descripción"), new DefaultPojoColumn("entidadDescripcion", "Atributos"), new DefaultPojoColumn("cantidad", "Cantidad", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)), new DefaultPojoColumn("precio", "Precio", "Precio unitario", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)), new DefaultPojoColumn("importe", "Importe", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)), new DefaultPojoColumn("descuento", "Descuento", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)), new DefaultPojoColumn("impuestos", "Impuestos", "Suma de todos los impuestos trasladados en el producto", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits)), new DefaultPojoColumn("total", "Total", "Total cobrado en el producto", CellRendererFactory.of(FormatUtils.MillionFormatSixDigits))}, false, true);

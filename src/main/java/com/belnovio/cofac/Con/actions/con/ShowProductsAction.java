@@ -33,7 +33,7 @@ final class ShowProductsAction extends DefaultAction implements Observer {
 
     @Override
     protected void doAction(ActionEvent e) {
-        owner.firePaginationEvent();
+        owner.showProducts();
     }
 
     @Override
