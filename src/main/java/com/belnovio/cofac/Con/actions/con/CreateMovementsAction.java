@@ -49,7 +49,7 @@ class CreateMovementsAction extends LicensedAction implements Observer {
     @Override
     public void perform(ActionEvent e) {
         // The panel asks for confirmation before creating anything.
-        panel.goToFirstPage();
+        panel.createMovements();
     }
 
     @Override

@@ -79,7 +79,7 @@ public class SoldProductsConsultaPanel extends PojoPagedPanel implements ActionL
         return "Muestra todos los registros de productos vendidos para consulta";
     }
 
-    protected ProductoVentaConsultaDto createSearchPanel() {
+    protected ProductoVentaConsultaDto newConsultaDto() {
         return null;
     }
 
@@ -122,7 +122,7 @@ public class SoldProductsConsultaPanel extends PojoPagedPanel implements ActionL
         filterGroup.add(dayRadio);
         filterGroup.add(periodRadio);
         periodRadio.setSelected(true);
-        refreshPageInfo();
+        updateFilterControls();
         // Listeners are attached last, so filling the combos and preselecting the period radio run
         // no query during construction.
         dayDatePicker.addPropertyChangeListener("date", this);
@@ -137,21 +137,21 @@ public class SoldProductsConsultaPanel extends PojoPagedPanel implements ActionL
     public void propertyChange(PropertyChangeEvent evt) {
         // Registered only for the picker's "date" property. Any date change reloads from the first
         // page.
-        resetPageIndex();
+        onFilterChanged();
     }
 
     @Override
     public void actionPerformed(ActionEvent e) {
         // Fired by the two radios: swaps which controls are enabled, then reloads.
-        refreshPageInfo();
-        resetPageIndex();
+        updateFilterControls();
+        onFilterChanged();
     }
 
     /**
      * Enables either the day picker or both period combos, never both sets. Switching to period
      * re-enables the end combo even when the start combo is on its first entry.
      */
-    private void refreshPageInfo() {
+    private void updateFilterControls() {
         if (dayRadio.isSelected()) {
             dayDatePicker.setEnabled(true);
             periodStartCombo.setEnabled(false);
@@ -181,7 +181,7 @@ public class SoldProductsConsultaPanel extends PojoPagedPanel implements ActionL
                     periodEndCombo.setEnabled(true);
                 }
             }
-            resetPageIndex();
+            onFilterChanged();
         }
     }
 
@@ -189,7 +189,7 @@ public class SoldProductsConsultaPanel extends PojoPagedPanel implements ActionL
      * Errors from reset() are shown in a dialog instead of escaping from the Swing listener that
      * called this.
      */
-    private void resetPageIndex() {
+    private void onFilterChanged() {
         try {
             reset();
         } catch (Exception e) {
@@ -315,7 +315,7 @@ public class SoldProductsConsultaPanel extends PojoPagedPanel implements ActionL
      * movements for every selected row, oldest sale first, and refreshes each row in place. A
      * selected row with a null ventaFecha makes the sort throw before any movement is created.
      */
-    final void goToFirstPage() {
+    final void createMovements() {
         if (JOptionPane.showConfirmDialog(getWindow(), "¿Desea continuar con la creación de movimientos?",
                 "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE) != JOptionPane.OK_OPTION) {
             return;
@@ -344,10 +344,10 @@ public class SoldProductsConsultaPanel extends PojoPagedPanel implements ActionL
     }
 
     /**
-     * createSearchPanel() returns null, so this yields null.
+     * newConsultaDto() returns null, so this yields null.
      */
     @Override
     protected AbstractDto newDto() {
-        return createSearchPanel();
+        return newConsultaDto();
     }
 }
