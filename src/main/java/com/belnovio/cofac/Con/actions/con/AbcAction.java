@@ -37,7 +37,7 @@ class AbcAction extends DefaultAction implements Observer {
 
 	  public void doAction(ActionEvent evt) {
 		  // Opens the period dialog and, if it is confirmed, runs the analysis in the background.
-		  report.refreshPageInfo();
+		  report.runAbcAnalysis();
 	  }
 
   public void update(Observable o, Object arg) {

@@ -47,7 +47,7 @@ class KardexAction extends DefaultAction implements Observer {
 
   public void doAction(ActionEvent evt)
   {
-	  report.createSearchPanel();
+	  report.showKardex();
   }
 
   public void update(Observable o, Object arg)

@@ -182,7 +182,7 @@ public class ProductStockReportPanel extends PojoPagedPanel<ExistenciaProductoDt
   /**
    * The kardex of the selected row's product in its warehouse, up to today.
    */
-  final void createSearchPanel(){
+  final void showKardex(){
 	ExistenciaProductoDto existencia = getSelectedDto();
 	Map<String, Object> params = new HashMap<>();
 	params.put("reporte", "ProductoKardex");
@@ -192,7 +192,7 @@ public class ProductStockReportPanel extends PojoPagedPanel<ExistenciaProductoDt
 	getBean(JasperReportService.class).showAwt(InventoryReportData.class, params);
   }
 
-  final void refreshPageInfo() {
+  final void runAbcAnalysis() {
 	  
 	  // The ABC analysis runs only after the dialog is confirmed. Cancelling leaves the data
 	  // untouched.
