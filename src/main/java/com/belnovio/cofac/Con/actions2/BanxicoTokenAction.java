@@ -28,6 +28,6 @@ final class BanxicoTokenAction extends DefaultAction {
 
   @Override
   protected void doAction(ActionEvent e) {
-    owner.updateInfoLabel();
+    owner.editBanxicoToken();
   }
 }

@@ -79,7 +79,7 @@ public class InpcPage extends PageableTablePanel<InpcDto> {
 
   @Override
   protected JPanel createToolbar(JPanel panel) {
-    // The token setting is read once, when the toolbar is built. updateInfoLabel refreshes the
+    // The token setting is read once, when the toolbar is built. editBanxicoToken refreshes the
     // field after the token is changed.
     final String token = this.getCompanyService().findNameToken("__321__");
     yearComboBox = GuiUtils.createAutocompletionComboBox();
@@ -189,7 +189,7 @@ public class InpcPage extends PageableTablePanel<InpcDto> {
     }
   }
 
-  final void updateInfoLabel() {
+  final void editBanxicoToken() {
     BanxicoTokenDialog dialog = new BanxicoTokenDialog(this.getWindow(), this.getCompanyService());
     // Only a confirmed dialog updates the field; cancelling keeps the previous token.
     if (dialog.isConfirmed()) {
