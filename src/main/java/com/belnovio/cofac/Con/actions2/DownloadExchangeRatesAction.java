@@ -30,6 +30,6 @@ final class DownloadExchangeRatesAction extends DefaultAction {
     }
 
     protected void doAction(ActionEvent e) {
-        owner.updateInfoLabel();
+        owner.downloadExchangeRates();
     }
 }

@@ -87,7 +87,7 @@ public class ExchangeRatePanel extends PageableTablePanel<TipoCambioDto> {
 
     @Override
     protected JPanel createToolbar(JPanel parent) {
-        // Read once when the toolbar is built and shown read-only. After that only firstPage
+        // Read once when the toolbar is built and shown read-only. After that only editBanxicoToken
         // changes the field's text.
         String token = getCompanyService().findNameToken("__321__");
 
@@ -231,7 +231,7 @@ public class ExchangeRatePanel extends PageableTablePanel<TipoCambioDto> {
      * Download entry point. An empty catalog offers a full import on a background thread.
      * Otherwise one month is imported on the calling thread.
      */
-    final void updateInfoLabel() {
+    final void downloadExchangeRates() {
         // A null filter list counts the whole catalog, whatever year is selected.
         int count = getCompanyService().countTiposCambio((List<Filter>) null);
         if (count == 0) {
@@ -270,7 +270,7 @@ public class ExchangeRatePanel extends PageableTablePanel<TipoCambioDto> {
     /**
      * Opens the token dialog. On confirm, the read-only field shows the new token.
      */
-    final void firstPage() {
+    final void editBanxicoToken() {
         BanxicoTokenDialog dialog = new BanxicoTokenDialog(getWindow(), getCompanyService());
         if (dialog.isConfirmed()) {
             tokenField.setText(dialog.getToken());

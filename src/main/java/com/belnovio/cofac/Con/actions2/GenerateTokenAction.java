@@ -23,6 +23,6 @@ final class GenerateTokenAction extends DefaultAction {
     }
 
     protected void doAction(ActionEvent e) {
-        owner.firstPage();
+        owner.editBanxicoToken();
     }
 }
