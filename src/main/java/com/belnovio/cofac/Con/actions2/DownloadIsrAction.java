@@ -36,9 +36,9 @@ final class DownloadIsrAction extends DefaultAction {
 
     @Override
     protected void doAction(ActionEvent ae) {
-        // All work happens in the IsrAnualPanel's updateInfoLabel; this action only forwards the
+        // All work happens in the IsrAnualPanel's downloadIsrTable; this action only forwards the
         // click.
-        owner.updateInfoLabel();
+        owner.downloadIsrTable();
     }
 
 

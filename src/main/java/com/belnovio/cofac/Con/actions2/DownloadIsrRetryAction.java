@@ -36,9 +36,9 @@ final class DownloadIsrRetryAction extends DefaultAction {
 
     @Override
     protected void doAction(ActionEvent ae) {
-        // All work happens in the IsrRetencionesPanel's updateInfoLabel; this action only forwards
+        // All work happens in the IsrRetencionesPanel's downloadIsrTable; this action only forwards
         // the click.
-        owner.updateInfoLabel();
+        owner.downloadIsrTable();
     }
 
 

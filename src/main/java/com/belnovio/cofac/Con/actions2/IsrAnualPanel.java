@@ -216,7 +216,7 @@ public class IsrAnualPanel extends PageableTablePanel {
 	 * Asks for a year and then runs UpdateHolidaysTask on its own thread so the UI keeps
 	 * responding. Returns without doing anything if the year dialog is not confirmed.
 	 */
-	final void updateInfoLabel() {
+	final void downloadIsrTable() {
 		YearSelectorDialog dialog = new YearSelectorDialog(getWindow());
 		if (!dialog.showYearSelector()) {
 			return;

@@ -31,6 +31,6 @@ final class IsrDownloadAction extends DefaultAction {
   /** {@inheritDoc} */
   @Override
   protected void doAction(ActionEvent e) {
-    owner.updateInfoLabel();
+    owner.downloadIsrTable();
   }
 }

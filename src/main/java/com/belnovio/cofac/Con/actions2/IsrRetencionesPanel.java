@@ -235,7 +235,7 @@ public class IsrRetencionesPanel extends PageableTablePanel {
 	 * Once a year is confirmed, runs SyncHolidaysTask on a separate thread so the UI stays
 	 * responsive.
 	 */
-	final void updateInfoLabel() {
+	final void downloadIsrTable() {
 		YearSelectorDialog dialog = new YearSelectorDialog(getWindow());
 		if (!dialog.showYearSelector()) {
 			return;

@@ -252,7 +252,7 @@ public class IsrTablePage extends PageableTablePanel {
    * Asks for a year and updates that year's ISR table on a background thread. Returns at once if
    * the year dialog is not confirmed.
    */
-  final void updateInfoLabel() {
+  final void downloadIsrTable() {
     YearSelectorDialog yearSelectorDialog = new YearSelectorDialog(getWindow());
     boolean confirmar = yearSelectorDialog.showYearSelector();
     if (!confirmar) {
