@@ -55,7 +55,7 @@ import org.apache.commons.io.IOUtils;
 
 /**
  * Paged table of SAT bulk-download requests. Each request goes through three stages: it is created
- * in onAdd, checked in updateInfoLabel, and its CFDIs are imported in firstPage. Rows are only
+ * in onAdd, checked in verifyRequests, and its CFDIs are imported in downloadPackages. Rows are only
  * loaded through countPojos and fetchPojos.
  */
 public class DescargaSatPanel extends PageableTablePanel<SolicitudDescargaSatDto> {
@@ -220,7 +220,7 @@ public class DescargaSatPanel extends PageableTablePanel<SolicitudDescargaSatDto
     /**
      * Verifica en el SAT las solicitudes seleccionadas (status 1 o 2)
      */
-    final void updateInfoLabel() {
+    final void verifyRequests() {
         List<SolicitudDescargaSatDto> selectedPojos = getSelectedPojos();
         // The whole batch is rejected before any thread starts if any request has a status other
         // than null, "1" or "2". In that case none are verified.
@@ -244,7 +244,7 @@ public class DescargaSatPanel extends PageableTablePanel<SolicitudDescargaSatDto
     /**
      * Descarga los CFDI's de las solicitudes seleccionadas (status 3, aún no descargadas)
      */
-    final void firstPage() {
+    final void downloadPackages() {
         List<SolicitudDescargaSatDto> selectedPojos = getSelectedPojos();
         // Only requests with status null or "3" that have no download date may be downloaded. One
         // bad request blocks the whole batch.

@@ -49,6 +49,6 @@ class DownloadAction extends DefaultAction {
 
   @Override
   protected void doAction(ActionEvent e) {
-    owner.firstPage();
+    owner.downloadPackages();
   }
 }

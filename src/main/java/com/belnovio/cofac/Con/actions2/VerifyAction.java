@@ -54,6 +54,6 @@ class VerifyAction extends DefaultAction {
      * The action only refreshes the owner's info label.
      */
     protected void doAction(ActionEvent ae) {
-        owner.updateInfoLabel();
+        owner.verifyRequests();
     }
 }
