@@ -133,7 +133,7 @@ public class Articulo69Panel extends PageableTablePanel<Articulo69Dto> {
     importer.updateTitleAndMessages("Descargando", "http://omawww.sat.gob.mx/cifras_sat/Documents/Listado_Completo_69-B.csv");
   }
 
-  final void updateInfoLabel() {
+  final void importRfcFile() {
     File documento = FileChooserHelper.chooseText(getWindow());
     // A cancelled chooser returns null; nothing is started and no dialog is created.
     if (null == documento) {

@@ -23,9 +23,9 @@ final class ImportRfcAction extends DefaultAction {
 	}
 
 	/**
-	 * The click only calls updateInfoLabel on the panel.
+	 * The click only calls importRfcFile on the panel.
 	 */
 	protected void doAction(final ActionEvent ev) {
-		panel.updateInfoLabel();
+		panel.importRfcFile();
 	}
 }
