@@ -49,7 +49,7 @@ public abstract class CatalogPanel<T> extends PageableTablePanel<T> {
   /**
    * Called once per download or file import, giving each run its own importer.
    */
-  protected abstract SatCatalog<T> createOptionsPanel();
+  protected abstract SatCatalog<T> createImporter();
 
   final void downloadFromSat() {
     // Closing the dialog counts as cancel.
@@ -62,7 +62,7 @@ public abstract class CatalogPanel<T> extends PageableTablePanel<T> {
       return;
     }
     final ProgressDialog progress = new ProgressDialog(this.getParentWindow());
-    final SatCatalog importer = this.createOptionsPanel();
+    final SatCatalog importer = this.createImporter();
     final CatalogLoadTask task = new CatalogLoadTask(this, importer, progress);
     // The work runs off the event thread so the progress dialog stays responsive. The dialog's
     // title is set after the thread starts.
@@ -79,7 +79,7 @@ public abstract class CatalogPanel<T> extends PageableTablePanel<T> {
       return;
     }
     final ProgressDialog progress = new ProgressDialog(this.getParentWindow());
-    final SatCatalog importer = this.createOptionsPanel();
+    final SatCatalog importer = this.createImporter();
     final CatalogFileImporter task = new CatalogFileImporter(this, progress, file, importer);
     final Thread thread = new Thread(task);
     thread.setName("DownloadCatalogoSatThread");

@@ -76,7 +76,7 @@ public class CodigoAgrupadorSatView extends CatalogPanel<CodigoAgrupadorSatDto>{
     }
 
     @Override
-    protected SatCatalog createOptionsPanel() {
+    protected SatCatalog createImporter() {
         return new CodigoAgrupadorCatalog(getCompanyService());
     }
 }

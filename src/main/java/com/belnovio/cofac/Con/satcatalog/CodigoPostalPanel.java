@@ -204,7 +204,7 @@ public class CodigoPostalPanel extends CatalogPanel<CodigoPostalSatDto> {
   }
 
   @Override
-  protected SatCatalog createOptionsPanel() {
+  protected SatCatalog createImporter() {
     return new CodigoPostalCatalog(getCompanyService());
   }
 }

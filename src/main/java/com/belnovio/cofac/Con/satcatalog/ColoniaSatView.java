@@ -71,7 +71,7 @@ public class ColoniaSatView extends CatalogPanel<ColoniaSatDto> {
     }
 
     @Override
-    protected SatCatalog createOptionsPanel() {
+    protected SatCatalog createImporter() {
         return new ColoniaCatalog(getCompanyService());
     }
 }

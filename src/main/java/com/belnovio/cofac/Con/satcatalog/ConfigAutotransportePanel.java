@@ -68,7 +68,7 @@ public class ConfigAutotransportePanel extends CatalogPanel<ConfigAutotransporte
   }
 
   @Override
-  protected SatCatalog createOptionsPanel() {
+  protected SatCatalog createImporter() {
     // One new importer per download or file import.
     return new ConfigAutotransporteCatalog(this.getCompanyService());
   }

@@ -72,7 +72,7 @@ public class FraccionArancelariaSatView extends CatalogPanel<FraccionArancelaria
     }
 
     @Override
-    protected SatCatalog createOptionsPanel() {
+    protected SatCatalog createImporter() {
         return new FraccionArancelariaCatalog(getCompanyService());
     }
 }

@@ -63,7 +63,7 @@ public class LocalidadPanel extends CatalogPanel<LocalidadSatDto> {
   }
 
   @Override
-  protected SatCatalog createOptionsPanel() {
+  protected SatCatalog createImporter() {
     // Each call wraps this panel's catalog in a fresh LocalidadCatalog for one download or import.
     return new LocalidadCatalog(this.getCompanyService());
   }

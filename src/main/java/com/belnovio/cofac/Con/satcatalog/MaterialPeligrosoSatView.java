@@ -76,7 +76,7 @@ public class MaterialPeligrosoSatView extends CatalogPanel<MaterialPeligrosoSatD
     }
 
     @Override
-    protected SatCatalog createOptionsPanel() {
+    protected SatCatalog createImporter() {
         return new MaterialPeligrosoCatalog(getCompanyService());
     }
 }

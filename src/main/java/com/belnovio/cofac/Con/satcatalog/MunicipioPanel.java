@@ -65,7 +65,7 @@ public class MunicipioPanel extends CatalogPanel<MunicipioSatDto> {
   }
 
   @Override
-  protected SatCatalog createOptionsPanel() {
+  protected SatCatalog createImporter() {
     // A fresh MunicipioCatalog for each download or import run, sharing this panel's catalog.
     return new MunicipioCatalog(this.getCompanyService());
   }

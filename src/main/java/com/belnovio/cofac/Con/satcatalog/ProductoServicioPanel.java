@@ -75,7 +75,7 @@ public class ProductoServicioPanel extends CatalogPanel<ProductoServicioSatDto> 
   }
 
   @Override
-  protected SatCatalog createOptionsPanel() {
+  protected SatCatalog createImporter() {
     // Returns a new importer on each call, bound to this panel's catalog.
     return new ProductoServicioCatalog(this.getCompanyService());
   }

@@ -73,7 +73,7 @@ public class ProductoServicioSatView extends CatalogPanel<ProductoServicioCartaP
     }
 
     @Override
-    protected SatCatalog createOptionsPanel() {
+    protected SatCatalog createImporter() {
         return new ProductoServicioCartaPorteCatalog(getCompanyService());
     }
 }

@@ -70,7 +70,7 @@ public class SubtipoRemolqueSatView extends CatalogPanel<SubtipoRemolqueSatDto>{
     }
 
     @Override
-    protected SatCatalog createOptionsPanel() {
+    protected SatCatalog createImporter() {
         return new SubtipoRemolqueCatalog(getCompanyService());
     }
 }

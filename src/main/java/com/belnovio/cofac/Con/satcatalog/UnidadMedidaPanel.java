@@ -76,7 +76,7 @@ public class UnidadMedidaPanel extends CatalogPanel<UnidadMedidaSatDto> {
   }
 
   @Override
-  protected SatCatalog createOptionsPanel() {
+  protected SatCatalog createImporter() {
     // Each download or import gets a new UnidadMedidaCatalog over this panel's catalog.
     return new UnidadMedidaCatalog(this.getCompanyService());
   }

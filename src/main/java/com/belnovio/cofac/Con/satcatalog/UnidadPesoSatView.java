@@ -73,7 +73,7 @@ public class UnidadPesoSatView extends CatalogPanel<UnidadPesoSatDto> {
     }
 
     @Override
-    protected SatCatalog createOptionsPanel() {
+    protected SatCatalog createImporter() {
         return new UnidadPesoCatalog(getCompanyService());
     }
 }
