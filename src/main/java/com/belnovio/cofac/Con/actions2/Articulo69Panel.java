@@ -120,7 +120,7 @@ public class Articulo69Panel extends PageableTablePanel<Articulo69Dto> {
     return getCompanyService().findArticulos69(filters, orders, firstResult, maxResults);
   }
 
-  final void createOptionsPanel() {
+  final void downloadCsv69B() {
     // One dialog is created lazily and reused for every download and import.
     if (null == importer) {
       importer = new ProgressDialog(getWindow());

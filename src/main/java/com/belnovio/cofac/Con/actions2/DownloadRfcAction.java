@@ -28,7 +28,7 @@ final class DownloadRfcAction extends DefaultAction {
      */
     protected void doAction(ActionEvent e) {
 
-        this.owner.createOptionsPanel();
+        this.owner.downloadCsv69B();
 
     }
 
