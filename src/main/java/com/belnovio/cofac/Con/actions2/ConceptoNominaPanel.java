@@ -239,7 +239,7 @@ public class ConceptoNominaPanel extends PageableTablePanel<ConceptoNominaDto> {
   /**
    * Loads the default SAT concepts. It only runs on an empty catalog.
    */
-  final void createOptionsPanel() {
+  final void initConcepts() {
     // The check runs before any thread or dialog is created, so a refusal leaves nothing open.
     if (getCompanyService().findConceptosNomina(null, null, -1, -1).size() > 0) {
       throw new RuntimeException(

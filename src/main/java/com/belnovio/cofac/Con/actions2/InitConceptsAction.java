@@ -8,7 +8,7 @@ import java.awt.event.ActionEvent;
 import javax.swing.Action;
 
 /**
- * Toolbar action for ConceptoNominaPanel. It only calls createOptionsPanel on its owner and holds
+ * Toolbar action for ConceptoNominaPanel. It only calls initConcepts on its owner and holds
  * no state of its own.
  */
 final class InitConceptsAction extends DefaultAction {
@@ -27,6 +27,6 @@ final class InitConceptsAction extends DefaultAction {
 
     @Override
     protected void doAction(ActionEvent actionEvent) {
-        owner.createOptionsPanel();
+        owner.initConcepts();
     }
 }
