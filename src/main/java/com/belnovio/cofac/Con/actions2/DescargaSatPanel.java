@@ -168,7 +168,7 @@ public class DescargaSatPanel extends PageableTablePanel<SolicitudDescargaSatDto
      * The company list is fetched only on the first call and kept for this panel's lifetime.
      * Companies added later do not show in the create dialog until a new panel is built.
      */
-    List<EmpresaDto> createOptionsPanel() {
+    List<EmpresaDto> getEmpresas() {
         if (empresas == null) {
             empresas = getCompanyService().listEmpresas();
         }
@@ -177,7 +177,7 @@ public class DescargaSatPanel extends PageableTablePanel<SolicitudDescargaSatDto
 
     @Override
     protected void onAdd() {
-        final CreateRequestDialog request = new CreateRequestDialog(this.getWindow(), getUpdateBase(), getAppContext(), getCompanyService(), getCatalogoDao(), createOptionsPanel());
+        final CreateRequestDialog request = new CreateRequestDialog(this.getWindow(), getUpdateBase(), getAppContext(), getCompanyService(), getCatalogoDao(), getEmpresas());
         // Nothing is requested when the dialog is not accepted.
         if (!request.isAccepted()) return;
         final int companyId = request.getSelectedCompany().getId();
