@@ -166,7 +166,7 @@ public class ExchangeRatePanel extends PageableTablePanel<TipoCambioDto> {
      * Currencies offered in the dialog, loaded once and cached for the life of the panel. MXN is
      * dropped because rates are against the peso, and XXX is the ISO 4217 code for no currency.
      */
-    private List<MonedaDto> createOptionsPanel() {
+    private List<MonedaDto> getCurrencies() {
         if (this.currencies == null) {
             this.currencies = getCompanyService().listMonedas().stream()
                     .filter(dto -> !"MXN".equals(dto.getCodigo()))
@@ -178,7 +178,7 @@ public class ExchangeRatePanel extends PageableTablePanel<TipoCambioDto> {
 
     @Override
     protected void onAdd() {
-        ExchangeRateDialog dialog = new ExchangeRateDialog(getWindow(), getCompanyService(), createOptionsPanel());
+        ExchangeRateDialog dialog = new ExchangeRateDialog(getWindow(), getCompanyService(), getCurrencies());
         dialog.setFormTitle("Agregar Tipo de Cambio");
 
         TipoCambioDto dto = new TipoCambioDto();
@@ -195,7 +195,7 @@ public class ExchangeRatePanel extends PageableTablePanel<TipoCambioDto> {
     @Override
     protected void onEdit() {
         TipoCambioDto dto = getSelectedPojo();
-        ExchangeRateDialog dialog = new ExchangeRateDialog(getWindow(), getCompanyService(), createOptionsPanel());
+        ExchangeRateDialog dialog = new ExchangeRateDialog(getWindow(), getCompanyService(), getCurrencies());
         dialog.setFormTitle("Modificar Tipo de Cambio");
         if (dialog.populate(dto)) {
             dto = getCompanyService().findTipoCambio(Filters.on().eq("e.id", dto.getId()).get());
