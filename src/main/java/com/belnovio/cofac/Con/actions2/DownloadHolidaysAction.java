@@ -7,7 +7,7 @@ import java.awt.event.ActionEvent;
 
 /**
  * Toolbar action labelled "Descargar". Clicking it only delegates to the panel's
- * createOptionsPanel, which does the work.
+ * downloadHolidays, which does the work.
  */
 final class DownloadHolidaysAction extends DefaultAction {
   final HolidayPanel panel;
@@ -25,6 +25,6 @@ final class DownloadHolidaysAction extends DefaultAction {
 
   @Override
   protected void doAction(ActionEvent evt) {
-    panel.createOptionsPanel();
+    panel.downloadHolidays();
   }
 }

@@ -185,7 +185,7 @@ public class HolidayPanel extends PageableTablePanel<DiaFestivoDto> {
      * Runs the download on its own thread so the window stays responsive. The thread only starts
      * after a year is confirmed.
      */
-    final void createOptionsPanel() {
+    final void downloadHolidays() {
         com.belnovio.cofac.Con.dialogs.YearSelectorDialog dialog = new com.belnovio.cofac.Con.dialogs.YearSelectorDialog(getWindow());
         if (!dialog.showYearSelector()) {
             return;
