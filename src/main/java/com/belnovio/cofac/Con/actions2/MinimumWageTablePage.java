@@ -191,7 +191,7 @@ public class MinimumWageTablePage extends PageableTablePanel<SalarioMinimoDto> {
      * Cancelling the year dialog does nothing. Otherwise the task runs on its own named thread so
      * the caller is not blocked, and it reports through the progress dialog it is given.
      */
-    final void createOptionsPanel() {
+    final void downloadMinimumWages() {
         YearSelectorDialog yearSelector = new YearSelectorDialog(getWindow());
         if (!yearSelector.showYearSelector()) {
             return;
