@@ -30,6 +30,6 @@ final class DownloadSubsidyTablesAction extends DefaultAction {
      * Each click delegates to the panel, and this action keeps no state of its own.
      */
     protected void doAction(ActionEvent e) {
-        owner.createOptionsPanel();
+        owner.downloadSubsidyTable();
     }
 }

@@ -200,7 +200,7 @@ public class SubsidyTablePage extends PageableTablePanel<SubsidioEmpleoDto> {
      * Cancelling the year dialog does nothing. Otherwise the task runs on its own named thread so
      * the caller is not blocked, and it reports through the progress dialog it is given.
      */
-    final void createOptionsPanel() {
+    final void downloadSubsidyTable() {
         YearSelectorDialog yearSelector = new YearSelectorDialog(getWindow());
         if (!yearSelector.showYearSelector()) {
             return;

@@ -186,7 +186,7 @@ public class SubsidyTablePanel extends PageableTablePanel<SubsidioEmpleo2024Dto>
      * Asks for a year, then runs the download on a separate named thread so the event dispatch
      * thread stays free.
      */
-    final void createOptionsPanel(){
+    final void downloadSubsidyTable(){
         final YearSelectorDialog dialog = new YearSelectorDialog(getWindow());
         // Cancelling the year dialog starts nothing.
         if(!dialog.showYearSelector()) return;

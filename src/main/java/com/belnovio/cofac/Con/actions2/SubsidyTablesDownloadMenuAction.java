@@ -30,7 +30,7 @@ final class SubsidyTablesDownloadMenuAction extends DefaultAction {
      * Each click delegates to the page, and this action keeps no state of its own.
      */
     protected void doAction(ActionEvent e) {
-        owner.createOptionsPanel();
+        owner.downloadSubsidyTable();
     }
 
 }
