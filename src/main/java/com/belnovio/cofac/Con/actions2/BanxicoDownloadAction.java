@@ -8,7 +8,7 @@ import java.awt.event.ActionEvent;
 import javax.swing.Action;
 
 /**
- * Action labeled "Banxico" for downloading INPC values. Clicking it calls createOptionsPanel on
+ * Action labeled "Banxico" for downloading INPC values. Clicking it calls downloadInpcs on
  * the owner page. It never checks a selection, so it stays enabled.
  */
 final class BanxicoDownloadAction extends DefaultAction {
@@ -40,6 +40,6 @@ final class BanxicoDownloadAction extends DefaultAction {
     * {@inheritDoc}
     */
    protected void doAction(ActionEvent event) {
-      owner.createOptionsPanel();
+      owner.downloadInpcs();
    }
 }

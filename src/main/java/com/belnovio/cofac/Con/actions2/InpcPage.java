@@ -157,7 +157,7 @@ public class InpcPage extends PageableTablePanel<InpcDto> {
    * An empty catalogue offers a full Banxico import on a background thread. Otherwise the user
    * picks a year, and records for that period are created on the calling thread.
    */
-  final void createOptionsPanel() {
+  final void downloadInpcs() {
     if (getCompanyService().countInpcs(null) == 0) {
       // JOptionPane.YES_OPTION and OK_OPTION share the value 0, so this check means the OK button.
       // Cancel or closing the dialog does nothing.
