@@ -106,7 +106,7 @@ public class IsrAnualPanel extends PageableTablePanel {
 	/**
 	 * Blank row template returned by createPojo: year 0 and every amount zero.
 	 */
-	protected IsrAnualDto createOptionsPanel() {
+	protected IsrAnualDto createEmptyDto() {
 		IsrAnualDto dto = new IsrAnualDto();
 		dto.setAnio(0);
 		dto.setLimiteInferior(NumericUtils.ZERO);
@@ -238,7 +238,7 @@ public class IsrAnualPanel extends PageableTablePanel {
 
 	@Override
 	protected Object createPojo() {
-		return createOptionsPanel();
+		return createEmptyDto();
 	}
 
 }

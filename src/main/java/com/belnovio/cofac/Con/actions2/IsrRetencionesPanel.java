@@ -119,7 +119,7 @@ public class IsrRetencionesPanel extends PageableTablePanel {
 	/**
 	 * Blank row template returned by createPojo: no periodicity, year 0 and every amount zero.
 	 */
-	protected IsrRetencionesDto createOptionsPanel() {
+	protected IsrRetencionesDto createEmptyDto() {
 		IsrRetencionesDto dto = new IsrRetencionesDto();
 		dto.setPeriodicidad(null);
 		dto.setAnio(0);
@@ -257,7 +257,7 @@ public class IsrRetencionesPanel extends PageableTablePanel {
 
 	@Override
 	protected Object createPojo() {
-		return createOptionsPanel();
+		return createEmptyDto();
 	}
 
 }

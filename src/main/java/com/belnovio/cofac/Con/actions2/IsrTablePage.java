@@ -139,7 +139,7 @@ public class IsrTablePage extends PageableTablePanel {
    * Returns a blank DTO used by createPojo for new rows. Text fields are null, the year is 0 and
    * all amounts are zero.
    */
-  protected IsrProvisionesDto createOptionsPanel() {
+  protected IsrProvisionesDto createEmptyDto() {
     IsrProvisionesDto isrProvisionesDto = new IsrProvisionesDto();
     isrProvisionesDto.setAplicaPara(null);
     isrProvisionesDto.setPeriodicidad(null);
@@ -269,7 +269,7 @@ public class IsrTablePage extends PageableTablePanel {
 
   @Override
   protected Object createPojo() {
-    return createOptionsPanel();
+    return createEmptyDto();
   }
 
   @Override
