@@ -410,8 +410,8 @@ public class PolizaListPanel extends PojoPagedPanel implements PropertyChangeLis
             tipo = 0;
         }
         ResetearNumeracionDialog d = new ResetearNumeracionDialog(getWindow(), getContabilidadWriter(), consecutiveType, tipo, ejercicio, periodo);
-        // The list is refreshed only when the dialog reports a valid result.
-        if (d.isValid()) {
+        // The list is refreshed only when the dialog is confirmed.
+        if (d.openDialog()) {
             reset();
         }
     }
