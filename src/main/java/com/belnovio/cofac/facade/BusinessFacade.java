@@ -1435,7 +1435,7 @@ public class BusinessFacade implements RecordService
     public void deleteEmpleadoNomina(final EmpleadoNominaDto dto) {
         logger.debug("### editarEmpleadoNomina");
         logger.debug("# dto: " + dto);
-        dataContext.empleadoNominaDao().removeEmployee(dto);
+        dataContext.empleadoNominaDao().updateEmployee(dto);
     }
 
     @Transactional

@@ -42,11 +42,11 @@ public interface PayrollEmployeeService extends BaseDao<EmpleadoNominaDto> {
                         List<DomicilioFiscalDto> addresses);
 
     /**
-     * Removes an employee from payrolls.
+     * Updates the payroll data of a registered employee.
      *
-     * @param employee Employee to remove.
+     * @param employee Employee data to update.
      */
-    void removeEmployee(EmpleadoNominaDto employee);
+    void updateEmployee(EmpleadoNominaDto employee);
 
     /**
      * Activates or deactivates an employee in payrolls.

@@ -338,7 +338,7 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 	}
 	
 	@Override
-	public void removeEmployee(EmpleadoNominaDto dto) {
+	public void updateEmployee(EmpleadoNominaDto dto) {
 		Assert.notNull(dto, "Los datos del empleado son inválido");
 		validateEmpleado(dto);
 		Assert.isTrue(dto.getId()>0, "El id del empleado es cero");
