@@ -3343,7 +3343,7 @@ public class BusinessFacade implements RecordService
     public void deleteBancoMovimiento(final BancoMovimientoDto dto) {
         logger.debug("### editarBancoMovimiento");
         logger.debug("# dto: " + dto);
-        dataContext.bancoMovimientoDao().removeBankMovement(dto);
+        dataContext.bancoMovimientoDao().updateBankMovement(dto);
     }
 
     @Transactional

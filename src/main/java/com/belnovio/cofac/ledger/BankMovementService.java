@@ -19,7 +19,7 @@ public interface BankMovementService extends BaseDao <BancoMovimientoDto>{
 
     int insertBankMovement(BancoMovimientoDto dto);
 
-    void removeBankMovement(BancoMovimientoDto dto);
+    void updateBankMovement(BancoMovimientoDto dto);
 
     void cancelBankMovement(int bankAccountId);
 

@@ -235,7 +235,7 @@ public class BancoMovimientoService extends BaseQueryDao implements BankMovement
     }
 
     @Override
-    public void removeBankMovement(BancoMovimientoDto movement) {
+    public void updateBankMovement(BancoMovimientoDto movement) {
         // validarMovimiento still requires cuentaId > 0 even though that value is not written.
         validarMovimiento(movement);
         Assert.isTrue(movement.getId() > 0, "El id es cero");
