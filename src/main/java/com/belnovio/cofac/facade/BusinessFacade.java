@@ -3351,7 +3351,7 @@ public class BusinessFacade implements RecordService
     public void cancelBancoMovimiento(final int id) {
         logger.debug("### eliminarBancoMovimiento");
         logger.debug("# id: " + id);
-        dataContext.bancoMovimientoDao().cancelBankMovement(id);
+        dataContext.bancoMovimientoDao().deleteBankMovement(id);
     }
 
     @Transactional

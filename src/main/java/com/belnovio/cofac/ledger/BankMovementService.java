@@ -21,7 +21,7 @@ public interface BankMovementService extends BaseDao <BancoMovimientoDto>{
 
     void updateBankMovement(BancoMovimientoDto dto);
 
-    void cancelBankMovement(int bankAccountId);
+    void deleteBankMovement(int bankAccountId);
 
     void setBankMovementStatus(int id, int status);
 

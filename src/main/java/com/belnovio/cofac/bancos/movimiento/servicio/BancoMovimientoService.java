@@ -312,7 +312,7 @@ public class BancoMovimientoService extends BaseQueryDao implements BankMovement
     }
 
     @Override
-    public void cancelBankMovement(int bankMovementId) {
+    public void deleteBankMovement(int bankMovementId) {
         Assert.isTrue(bankMovementId > 0, "El id es cero");
         BancoMovimientoDto existing = findFirst(CollectionUtils.toList(
                 FilterFactory.eq("e.id", bankMovementId)
