@@ -3360,7 +3360,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### asignarBancoMovimientoPoliza");
         logger.debug("# id: " + idReferencia);
         logger.debug("# polizaId: " + polizaGerenciaId);
-        dataContext.bancoMovimientoDao().setBankMovementStatus(idReferencia, polizaGerenciaId);
+        dataContext.bancoMovimientoDao().assignBankMovementPoliza(idReferencia, polizaGerenciaId);
     }
 
     @Transactional

@@ -23,9 +23,9 @@ public interface BankMovementService extends BaseDao <BancoMovimientoDto>{
 
     void deleteBankMovement(int bankAccountId);
 
-    void setBankMovementStatus(int id, int status);
+    void assignBankMovementPoliza(int id, int polizaId);
 
-    void deleteBankMovementById(int bankAccountId);
+    void deleteBankMovementById(int bankMovementId);
 
     /**
      * YearMonth carries no day or time, so the count covers one whole calendar month.

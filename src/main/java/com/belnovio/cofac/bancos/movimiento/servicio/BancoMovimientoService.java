@@ -338,7 +338,7 @@ public class BancoMovimientoService extends BaseQueryDao implements BankMovement
     }
 
     @Override
-    public void setBankMovementStatus(int bankMovementId, int polizaId) {
+    public void assignBankMovementPoliza(int bankMovementId, int polizaId) {
         Assert.isTrue(bankMovementId > 0, "El id del movimiento es cero");
         Assert.isTrue(polizaId > 0, "El id de la póliza es cero");
         BancoMovimientoDto existing = findFirst(CollectionUtils.toList(
