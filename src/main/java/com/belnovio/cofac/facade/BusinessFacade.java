@@ -3368,7 +3368,7 @@ public class BusinessFacade implements RecordService
     public void cancelCuentaContable(final int idReferencia) {
         logger.debug("### quitarBancoMovimientoPoliza");
         logger.debug("# id: " + idReferencia);
-        dataContext.bancoMovimientoDao().deleteBankMovementById(idReferencia);
+        dataContext.bancoMovimientoDao().removeBankMovementPoliza(idReferencia);
     }
 
     /**

@@ -25,7 +25,7 @@ public interface BankMovementService extends BaseDao <BancoMovimientoDto>{
 
     void assignBankMovementPoliza(int id, int polizaId);
 
-    void deleteBankMovementById(int bankMovementId);
+    void removeBankMovementPoliza(int bankMovementId);
 
     /**
      * YearMonth carries no day or time, so the count covers one whole calendar month.

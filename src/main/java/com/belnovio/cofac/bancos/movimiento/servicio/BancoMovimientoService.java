@@ -416,7 +416,7 @@ public class BancoMovimientoService extends BaseQueryDao implements BankMovement
     }
 
     @Override
-    public void deleteBankMovementById(int bankMovementId) {
+    public void removeBankMovementPoliza(int bankMovementId) {
         Assert.isTrue(bankMovementId > 0, "El id del movimiento es cero");
         BancoMovimientoDto existing = findFirst(CollectionUtils.toList(
                 FilterFactory.eq("e.id", bankMovementId)
