@@ -3380,7 +3380,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### conciliarBancoMovimientos");
         logger.debug("# mes: " + referencia);
         logger.debug("# cuentaId: " + id);
-        return dataContext.bancoMovimientoDao().countBankMovementsByMonth(referencia, id);
+        return dataContext.bancoMovimientoDao().reconcileBankMovementsByMonth(referencia, id);
     }
 
     /* CUENTA CONTABLE */

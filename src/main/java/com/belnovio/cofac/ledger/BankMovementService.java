@@ -30,7 +30,7 @@ public interface BankMovementService extends BaseDao <BancoMovimientoDto>{
     /**
      * YearMonth carries no day or time, so the count covers one whole calendar month.
      */
-    int countBankMovementsByMonth(YearMonth yearMonth, int bankAccountId);
+    int reconcileBankMovementsByMonth(YearMonth yearMonth, int bankAccountId);
 
     int countMovimientos(List<Filter> filtros);
 

@@ -430,7 +430,7 @@ public class BancoMovimientoService extends BaseQueryDao implements BankMovement
     }
 
     @Override
-    public int countBankMovementsByMonth(YearMonth periodo, int cuentaId) {
+    public int reconcileBankMovementsByMonth(YearMonth periodo, int cuentaId) {
         Assert.notNull(periodo, "El mes es inválido");
         // Years before 2005 are rejected.
         Assert.isTrue(periodo.getYear() >= 2005, "El año debe ser igual o mayor que el 2005");
