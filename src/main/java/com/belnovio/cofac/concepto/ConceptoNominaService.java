@@ -6,9 +6,9 @@ import com.belnovio.cofac.dto.common.ConceptoNominaDto;
 public interface ConceptoNominaService extends BaseDao<ConceptoNominaDto> {
 
     /**
-     * Lookup returns an int position, and removeConcepto takes such a position rather than a DTO.
+     * insertConcepto returns the new id, and removeConcepto takes such an id rather than a DTO.
      */
-    public int findConceptoIndex(ConceptoNominaDto columna);
+    public int insertConcepto(ConceptoNominaDto concepto);
 
     public void addConcepto(ConceptoNominaDto columna);
 

@@ -1668,7 +1668,7 @@ public class BusinessFacade implements RecordService
     public int saveConceptoNomina(final ConceptoNominaDto dto) {
         logger.debug("### crearConceptoNomina");
         logger.debug("# dto: " + dto);
-        return dataContext.conceptoNominaDao().findConceptoIndex(dto);
+        return dataContext.conceptoNominaDao().insertConcepto(dto);
     }
 
     @Transactional

@@ -1121,7 +1121,7 @@ public class CofacFacade implements DataAccess {
     public int saveConceptoNomina(ConceptoNominaDto dto) {
         log.debug("### crearConceptoNomina");
         log.debug("# dto: " + dto);
-        return globalDataContext.globalConceptoNominaDao().findConceptoIndex(dto);
+        return globalDataContext.globalConceptoNominaDao().insertConcepto(dto);
     }
 
     @Override

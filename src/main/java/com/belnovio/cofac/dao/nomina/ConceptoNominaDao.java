@@ -51,7 +51,7 @@ public class ConceptoNominaDao extends BaseQueryDao implements ConceptoNominaSer
      * and returned; the dto itself is not updated with it.
      */
     @Override
-    public int findConceptoIndex(ConceptoNominaDto dto) {
+    public int insertConcepto(ConceptoNominaDto dto) {
         validate(dto);
         Assert.isTrue(dto.getId() == 0, "El id del nuevo concepto no es cero");
         //Evitar conceptos duplicados

@@ -41,7 +41,7 @@ public class ConceptoNominaDao extends BaseQueryDao implements ConceptoNominaSer
     }
 
     @Override
-    public int findConceptoIndex(ConceptoNominaDto dto) {
+    public int insertConcepto(ConceptoNominaDto dto) {
         // Inserts a new concept and returns its new id. The caller must pass id 0; the id is drawn
         // here.
         validate(dto);
