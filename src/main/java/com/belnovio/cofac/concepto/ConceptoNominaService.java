@@ -10,8 +10,8 @@ public interface ConceptoNominaService extends BaseDao<ConceptoNominaDto> {
      */
     public int insertConcepto(ConceptoNominaDto concepto);
 
-    public void addConcepto(ConceptoNominaDto columna);
+    public void updateConcepto(ConceptoNominaDto concepto);
 
-    public void removeConcepto(int index);
+    public void removeConcepto(int id);
 
 }

@@ -1676,7 +1676,7 @@ public class BusinessFacade implements RecordService
     public void deleteConceptoNomina(final ConceptoNominaDto dto) {
         logger.debug("### editarConceptoNomina");
         logger.debug("# dto: " + dto);
-        dataContext.conceptoNominaDao().addConcepto(dto);
+        dataContext.conceptoNominaDao().updateConcepto(dto);
     }
 
     @Transactional

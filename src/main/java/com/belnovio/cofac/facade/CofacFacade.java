@@ -1129,7 +1129,7 @@ public class CofacFacade implements DataAccess {
     public void updateConceptoNomina(ConceptoNominaDto dto) {
         log.debug("### editarConceptoNomina");
         log.debug("# dto: " + dto);
-        globalDataContext.globalConceptoNominaDao().addConcepto(dto);
+        globalDataContext.globalConceptoNominaDao().updateConcepto(dto);
     }
 
     @Override

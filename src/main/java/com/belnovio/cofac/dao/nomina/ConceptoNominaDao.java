@@ -84,7 +84,7 @@ public class ConceptoNominaDao extends BaseQueryDao implements ConceptoNominaSer
      * are written.
      */
     @Override
-    public void addConcepto(ConceptoNominaDto dto) {
+    public void updateConcepto(ConceptoNominaDto dto) {
         validate(dto);
         Assert.isTrue(dto.getId() > 0, "El id del concepto es cero");
         //Buscar el concepto

@@ -69,7 +69,7 @@ public class ConceptoNominaDao extends BaseQueryDao implements ConceptoNominaSer
     }
 
     @Override
-    public void addConcepto(ConceptoNominaDto dto) {
+    public void updateConcepto(ConceptoNominaDto dto) {
         validate(dto);
         Assert.isTrue(dto.getId() > 0, "El id del concepto es cero");
         ConceptoNominaDto existing = findOne(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.id", dto.getId())}));
