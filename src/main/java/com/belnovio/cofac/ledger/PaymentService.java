@@ -36,7 +36,7 @@ public interface PaymentService extends BaseDao<PagoRealizadoDto> {
 
     int registerPayment(PagoRealizadoDto dto);
 
-    int updatePayment(PagoRealizadoDto dto);
+    int registerImmediateDeductionPayment(PagoRealizadoDto dto);
 
     int cancelPayment(PagoRealizadoDto dto);
 
@@ -102,7 +102,7 @@ public interface PaymentService extends BaseDao<PagoRealizadoDto> {
     }
 
     default int insertPagoDeduccionInmediata(PagoRealizadoDto dto) {
-        return updatePayment(dto);
+        return registerImmediateDeductionPayment(dto);
     }
 
     default int insertPagoInflacion(PagoRealizadoDto dto) {

@@ -826,7 +826,7 @@ public class PagoRealizadoServiceImpl extends BaseQueryDao implements PaymentSer
     }
 
     @Override
-    public int updatePayment(PagoRealizadoDto pagoRealizado) {
+    public int registerImmediateDeductionPayment(PagoRealizadoDto pagoRealizado) {
         return insertarPago(pagoRealizado, "DedInmediata");
     }
 
