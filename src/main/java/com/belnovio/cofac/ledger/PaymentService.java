@@ -38,7 +38,7 @@ public interface PaymentService extends BaseDao<PagoRealizadoDto> {
 
     int registerImmediateDeductionPayment(PagoRealizadoDto dto);
 
-    int cancelPayment(PagoRealizadoDto dto);
+    int registerInflationPayment(PagoRealizadoDto dto);
 
     int reversePayment(PagoRealizadoDto dto);
 
@@ -106,7 +106,7 @@ public interface PaymentService extends BaseDao<PagoRealizadoDto> {
     }
 
     default int insertPagoInflacion(PagoRealizadoDto dto) {
-        return cancelPayment(dto);
+        return registerInflationPayment(dto);
     }
 
     default List<PagoRealizadoDto> findPagos(List<Filter> filters, List<Order> orders, int pageSize, int pageNumber) {

@@ -831,7 +831,7 @@ public class PagoRealizadoServiceImpl extends BaseQueryDao implements PaymentSer
     }
 
     @Override
-    public int cancelPayment(PagoRealizadoDto pagoRealizado) {
+    public int registerInflationPayment(PagoRealizadoDto pagoRealizado) {
         return insertarPago(pagoRealizado, "DedInmediataAct");
     }
 
