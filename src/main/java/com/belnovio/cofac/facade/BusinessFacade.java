@@ -3281,7 +3281,7 @@ public class BusinessFacade implements RecordService
     public void cancelPago(final PagoRealizadoDto dto) {
         logger.debug("### modificarPagoRealizado");
         logger.debug("# dto: " + dto);
-        dataContext.pagoRealizadoDao().deletePayment(dto);
+        dataContext.pagoRealizadoDao().updatePayment(dto);
     }
 
     @Transactional

@@ -42,7 +42,7 @@ public interface PaymentService extends BaseDao<PagoRealizadoDto> {
 
     int reversePayment(PagoRealizadoDto dto);
 
-    void deletePayment(PagoRealizadoDto paymentDto);
+    void updatePayment(PagoRealizadoDto paymentDto);
 
     void removePaymentById(int paymentId);
 

@@ -925,7 +925,7 @@ public class PagoRealizadoServiceImpl extends BaseQueryDao implements PaymentSer
     }
 
     @Override
-    public void deletePayment(PagoRealizadoDto pagoRealizado) {
+    public void updatePayment(PagoRealizadoDto pagoRealizado) {
         validarPago(pagoRealizado);
 
         Assert.isTrue(pagoRealizado.getId() > 0, "El id del pago es inválido");
