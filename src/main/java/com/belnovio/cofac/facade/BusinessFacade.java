@@ -3273,7 +3273,7 @@ public class BusinessFacade implements RecordService
     public int deletePago(final PagoRealizadoDto dto) {
         logger.debug("### crearPagoRealizadoParaNinguno");
         logger.debug("# dto: " + dto);
-        return dataContext.pagoRealizadoDao().reversePayment(dto);
+        return dataContext.pagoRealizadoDao().insertPaymentWithoutDocument(dto);
     }
 
     @Transactional

@@ -40,7 +40,7 @@ public interface PaymentService extends BaseDao<PagoRealizadoDto> {
 
     int registerInflationPayment(PagoRealizadoDto dto);
 
-    int reversePayment(PagoRealizadoDto dto);
+    int insertPaymentWithoutDocument(PagoRealizadoDto dto);
 
     void updatePayment(PagoRealizadoDto paymentDto);
 

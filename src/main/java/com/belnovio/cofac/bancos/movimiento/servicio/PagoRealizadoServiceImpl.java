@@ -881,7 +881,7 @@ public class PagoRealizadoServiceImpl extends BaseQueryDao implements PaymentSer
     }
 
     @Override
-    public int reversePayment(PagoRealizadoDto pagoRealizado) {
+    public int insertPaymentWithoutDocument(PagoRealizadoDto pagoRealizado) {
         this.validarPago(pagoRealizado);
 
         if (this.empresaContext.statusEjercicioDao().isClosed(pagoRealizado.getFechaPago())) {
