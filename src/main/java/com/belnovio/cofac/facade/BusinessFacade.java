@@ -3298,7 +3298,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### asociarPagoRealizadoRecibido");
         logger.debug("# pagoId: " + idReferencia);
         logger.debug("# pagoEgresoId: " + convertibleId);
-        dataContext.pagoRealizadoDao().setPaymentStatus(idReferencia, convertibleId);
+        dataContext.pagoRealizadoDao().linkReceivedPayment(idReferencia, convertibleId);
     }
 
     @Transactional

@@ -47,9 +47,9 @@ public interface PaymentService extends BaseDao<PagoRealizadoDto> {
     void removePaymentById(int paymentId);
 
     /**
-     * The status is a plain int, so the signature accepts any value.
+     * Links the payment to a pagoegreso row of a received payment CFDI.
      */
-    void setPaymentStatus(int paymentId, int status);
+    void linkReceivedPayment(int paymentId, int pagoEgresoId);
 
     void removePayment(int paymentId);
 

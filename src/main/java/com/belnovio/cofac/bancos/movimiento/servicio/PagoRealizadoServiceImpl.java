@@ -1211,7 +1211,7 @@ public class PagoRealizadoServiceImpl extends BaseQueryDao implements PaymentSer
     }
 
     @Override
-    public void setPaymentStatus(int pagoRealizadoId, int pagoEgresoId) {
+    public void linkReceivedPayment(int pagoRealizadoId, int pagoEgresoId) {
         PagoRealizadoDto pago = this.obtenerPago(FilterBuilders.byId(pagoRealizadoId));
         Assert.notNull(pago, "El cobro no existe con el id proporcionado");
         // Only a CxP payment that is not yet linked can be tied to a pagoegreso. The supplier on
