@@ -3306,7 +3306,7 @@ public class BusinessFacade implements RecordService
     public void cancelPagoRealizado(final int idReferencia) {
         logger.debug("### desasociarPagoRealizadoRecibido");
         logger.debug("# pagoId: " + idReferencia);
-        dataContext.pagoRealizadoDao().removePayment(idReferencia);
+        dataContext.pagoRealizadoDao().unlinkReceivedPayment(idReferencia);
     }
 
     @Override

@@ -51,7 +51,7 @@ public interface PaymentService extends BaseDao<PagoRealizadoDto> {
      */
     void linkReceivedPayment(int paymentId, int pagoEgresoId);
 
-    void removePayment(int paymentId);
+    void unlinkReceivedPayment(int paymentId);
 
     int postPaymentEntries(List<Integer> ids, PolizaDto entry, List<PolizaMovimientoDto> movements);
 

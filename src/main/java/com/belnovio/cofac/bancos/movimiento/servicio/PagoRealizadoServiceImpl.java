@@ -1251,7 +1251,7 @@ public class PagoRealizadoServiceImpl extends BaseQueryDao implements PaymentSer
     }
 
     @Override
-    public void removePayment(int pagoId) {
+    public void unlinkReceivedPayment(int pagoId) {
         PagoRealizadoDto pago = this.obtenerPago(FilterBuilders.byId(pagoId));
         Assert.notNull(pago, "El pago no existe con el id proporcionado");
         Assert.isTrue(pago.getRecibidoId() > 0, "El pago no ha sido asociado a su cfdi de pago");
