@@ -3265,7 +3265,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### crearPagoRealizadoParaNomina");
         logger.debug("# dto: " + dto);
         logger.debug("# ingresoIds: " + cuentaPorPagarMovimiento2Ids);
-        return dataContext.pagoRealizadoDao().updatePaymentIds(dto, cuentaPorPagarMovimiento2Ids);
+        return dataContext.pagoRealizadoDao().insertPayrollPayment(dto, cuentaPorPagarMovimiento2Ids);
     }
 
     @Override

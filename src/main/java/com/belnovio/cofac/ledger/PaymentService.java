@@ -32,7 +32,7 @@ public interface PaymentService extends BaseDao<PagoRealizadoDto> {
 
     int insertPayment(PagoRealizadoDto dto);
 
-    int updatePaymentIds(PagoRealizadoDto dto, List<Integer> ids);
+    int insertPayrollPayment(PagoRealizadoDto dto, List<Integer> ids);
 
     int registerPayment(PagoRealizadoDto dto);
 

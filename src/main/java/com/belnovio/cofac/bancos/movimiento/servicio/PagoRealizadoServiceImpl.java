@@ -742,7 +742,7 @@ public class PagoRealizadoServiceImpl extends BaseQueryDao implements PaymentSer
     }
 
     @Override
-    public int updatePaymentIds(PagoRealizadoDto pagoRealizado, List<Integer> idsCfdis) {
+    public int insertPayrollPayment(PagoRealizadoDto pagoRealizado, List<Integer> idsCfdis) {
         this.validarPago(pagoRealizado);
 
         Assert.notEmpty(idsCfdis, "El listado de cfdis de nómina es inválido");
