@@ -201,7 +201,7 @@ public class BusinessFacade implements RecordService
     public void deleteAtributoProducto(final AtributoProductoDto dto) {
         logger.debug("### modificarAtributoProducto");
         logger.debug("# dto: " + dto);
-        dataContext.atributoProductoDao().deleteAtributoProducto(dto);
+        dataContext.atributoProductoDao().updateAtributoProducto(dto);
     }
 
     @Transactional

@@ -62,7 +62,7 @@ public interface ProductAttributeDao {
         return insertAttribute(dto);
     }
 
-    default void deleteAtributoProducto(AtributoProductoDto dto) {
+    default void updateAtributoProducto(AtributoProductoDto dto) {
         updateAttribute(dto);
     }
 
