@@ -227,7 +227,7 @@ public class BusinessFacade implements RecordService
     public void deleteGrupoAtributoProducto(final GrupoAtributoProductoDto dto) {
         logger.debug("### modificarGrupoAtributoProducto");
         logger.debug("# dto: " + dto);
-        dataContext.atributoProductoDao().deleteGrupoAtributoProducto(dto);
+        dataContext.atributoProductoDao().updateGrupoAtributoProducto(dto);
     }
 
     @Transactional

@@ -74,7 +74,7 @@ public interface ProductAttributeDao {
         return insertGroup(dto);
     }
 
-    default void deleteGrupoAtributoProducto(GrupoAtributoProductoDto dto) {
+    default void updateGrupoAtributoProducto(GrupoAtributoProductoDto dto) {
         updateGroup(dto);
     }
 
