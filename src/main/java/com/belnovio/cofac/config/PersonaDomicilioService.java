@@ -132,7 +132,7 @@ public interface PersonaDomicilioService {
         return insertDomicilioFiscal(dto);
     }
 
-    default void deleteDomicilioFiscal(DomicilioFiscalDto dto) {
+    default void editarDomicilioFiscal(DomicilioFiscalDto dto) {
         updateDomicilioFiscal(dto);
     }
 

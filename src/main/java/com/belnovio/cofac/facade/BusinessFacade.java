@@ -1355,7 +1355,7 @@ public class BusinessFacade implements RecordService
     public void deleteDomicilioFiscal(final DomicilioFiscalDto dto) {
         logger.debug("### editarPersonaDomicilio");
         logger.debug("# dto: " + dto);
-        dataContext.personaDao().deleteDomicilioFiscal(dto);
+        dataContext.personaDao().editarDomicilioFiscal(dto);
     }
 
     @Transactional
