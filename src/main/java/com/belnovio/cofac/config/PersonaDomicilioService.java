@@ -140,7 +140,7 @@ public interface PersonaDomicilioService {
         return insertDomicilioCartaPorte(dto);
     }
 
-    default void deleteDomicilioCartaPorte(DomicilioCartaPorteDto dto) {
+    default void editarDomicilioCartaPorte(DomicilioCartaPorteDto dto) {
         updateDomicilioCartaPorte(dto);
     }
 

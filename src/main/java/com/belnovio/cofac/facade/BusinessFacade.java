@@ -1371,7 +1371,7 @@ public class BusinessFacade implements RecordService
     public void deleteDomicilioCartaPorte(final DomicilioCartaPorteDto dto) {
         logger.debug("### editarPersonaDomicilioCp");
         logger.debug("# dto: " + dto);
-        dataContext.personaDao().deleteDomicilioCartaPorte(dto);
+        dataContext.personaDao().editarDomicilioCartaPorte(dto);
     }
 
     @Transactional
