@@ -108,7 +108,7 @@ public interface PersonaDomicilioService {
         deletePersona(id);
     }
 
-    default PersonaDto findPersonaByRfc(String rfc) {
+    default PersonaDto marcarClientePorRfc(String rfc) {
         return markClienteByRfc(rfc);
     }
 

@@ -1321,7 +1321,7 @@ public class BusinessFacade implements RecordService
     public PersonaDto findPersonaByRfc(final String rfc) {
         logger.debug("### isCliente");
         logger.debug("# rfc: " + rfc);
-        return dataContext.personaDao().findPersonaByRfc(rfc);
+        return dataContext.personaDao().marcarClientePorRfc(rfc);
     }
 
     @Transactional
