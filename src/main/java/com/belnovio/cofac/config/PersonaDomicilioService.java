@@ -112,7 +112,7 @@ public interface PersonaDomicilioService {
         return markClienteByRfc(rfc);
     }
 
-    default PersonaDto findPersonaByNombre(String rfc) {
+    default PersonaDto marcarProveedorPorRfc(String rfc) {
         return markProveedorByRfc(rfc);
     }
 

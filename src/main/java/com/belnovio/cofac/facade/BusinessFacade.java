@@ -1329,7 +1329,7 @@ public class BusinessFacade implements RecordService
     public PersonaDto findPersonaByNombre(final String nombre) {
         logger.debug("### isCliente");
         logger.debug("# rfc: " + nombre);
-        return dataContext.personaDao().findPersonaByNombre(nombre);
+        return dataContext.personaDao().marcarProveedorPorRfc(nombre);
     }
 
     /**
