@@ -116,7 +116,7 @@ public interface PersonaDomicilioService {
         return markProveedorByRfc(rfc);
     }
 
-    default void setPersonaContacto(int id, String tipoProveedor, String tipoServicio) {
+    default void setPersonaTipoProveedor(int id, String tipoProveedor, String tipoServicio) {
         updateTipoProveedorServicio(id, tipoProveedor, tipoServicio);
     }
 

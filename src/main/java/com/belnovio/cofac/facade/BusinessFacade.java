@@ -1309,7 +1309,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# personaId: " + id);
         logger.debug("# tipoProveedor: " + tipoProveedor);
         logger.debug("# tipoServicio: " + tipoServicio);
-        dataContext.personaDao().setPersonaContacto(id, tipoProveedor, tipoServicio);
+        dataContext.personaDao().setPersonaTipoProveedor(id, tipoProveedor, tipoServicio);
     }
 
     /**
