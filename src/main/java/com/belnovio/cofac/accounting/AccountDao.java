@@ -45,7 +45,7 @@ public interface AccountDao extends BaseDao<CuentaContableDto> {
 		return createAccount(account);
 	}
 
-	default int deleteCuentaContable(CuentaContableDto account) {
+	default int saveCuentaContableConMovimientos(CuentaContableDto account) {
 		return registerAccount(account);
 	}
 

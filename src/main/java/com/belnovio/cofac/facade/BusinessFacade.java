@@ -3398,7 +3398,7 @@ public class BusinessFacade implements RecordService
     public int deleteCuentaContable(final CuentaContableDto dto) {
         logger.debug("### crearCuentaContableConPadreConMovimientos");
         logger.debug("# dto: " + dto);
-        return dataContext.cuentaContableDao().deleteCuentaContable(dto);
+        return dataContext.cuentaContableDao().saveCuentaContableConMovimientos(dto);
     }
 
     @Transactional
