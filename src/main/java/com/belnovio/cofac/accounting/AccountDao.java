@@ -49,7 +49,7 @@ public interface AccountDao extends BaseDao<CuentaContableDto> {
 		return registerAccount(account);
 	}
 
-	default void deactivateCuentaContable(CuentaContableDto account) {
+	default void updateCuentaContable(CuentaContableDto account) {
 		updateAccount(account);
 	}
 

@@ -3406,7 +3406,7 @@ public class BusinessFacade implements RecordService
     public void deactivateCuentaContable(final CuentaContableDto dto) {
         logger.debug("### editarCuentaContable");
         logger.debug("# dto: " + dto);
-        dataContext.cuentaContableDao().deactivateCuentaContable(dto);
+        dataContext.cuentaContableDao().updateCuentaContable(dto);
     }
 
     @Override
