@@ -20,9 +20,9 @@ public interface AccountDao extends BaseDao<CuentaContableDto> {
 	void clearAccounts();
 
 	/**
-	 * The source is named by a plain String uri.
+	 * Changes the account number mask, extending the numbers of existing accounts.
 	 */
-	void importAccounts(String uri);
+	void updateAccountMask(String mask);
 
 	boolean isAccountInUse(int id);
 
@@ -62,7 +62,7 @@ public interface AccountDao extends BaseDao<CuentaContableDto> {
 	}
 
 	default void findCuentaContableByCodigo(String mask) {
-		importAccounts(mask);
+		updateAccountMask(mask);
 	}
 
 	default int contarCuentasContables(List<Filter> filters) {

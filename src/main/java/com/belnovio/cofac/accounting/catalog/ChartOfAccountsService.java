@@ -263,7 +263,7 @@ public class ChartOfAccountsService extends BaseQueryDao implements AccountDao {
 
     /** Cambia el formato o máscara de las cuentas, extendiendo los números de las cuentas existentes. */
     @Override
-    public void importAccounts(String formato) {
+    public void updateAccountMask(String formato) {
         Assert.hasText(formato, "El nuevo formato o máscara es inválido");
         // This is the currently stored mask. An empty or missing value becomes "".
         final String actual = StringUtils.trimToEmpty(dataContext.configuracionDao().getValue("__030__"));
