@@ -61,7 +61,7 @@ public interface AccountDao extends BaseDao<CuentaContableDto> {
 		clearAccounts();
 	}
 
-	default void findCuentaContableByCodigo(String mask) {
+	default void updateCuentaContableMascara(String mask) {
 		updateAccountMask(mask);
 	}
 

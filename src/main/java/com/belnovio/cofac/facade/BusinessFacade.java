@@ -3429,7 +3429,7 @@ public class BusinessFacade implements RecordService
     public void findCuentaContableByCodigo(final String nombre) {
         logger.debug("### actualizarCuentaContableMascara");
         logger.debug("# nuevaMascara: " + nombre);
-        dataContext.cuentaContableDao().findCuentaContableByCodigo(nombre);
+        dataContext.cuentaContableDao().updateCuentaContableMascara(nombre);
     }
 
     @Override
