@@ -27,9 +27,9 @@ public interface AccountDao extends BaseDao<CuentaContableDto> {
 	boolean isAccountInUse(int id);
 
 	/**
-	 * Every listed account id goes to the same single group id.
+	 * Every listed movement id goes to the same single destination account id.
 	 */
-	void assignAccountsToGroup(List<Integer> accounts, int group);
+	void moveEntryLinesToAccount(List<Integer> movimientoIds, int destinoId);
 
 	int countAccounts(List<Filter> filters);
 
@@ -102,6 +102,6 @@ public interface AccountDao extends BaseDao<CuentaContableDto> {
 	}
 
 	default void updateEstatusPorIds(List<Integer> ids, int accountId) {
-		assignAccountsToGroup(ids, accountId);
+		moveEntryLinesToAccount(ids, accountId);
 	}
 }

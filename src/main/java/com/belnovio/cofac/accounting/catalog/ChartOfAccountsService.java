@@ -340,7 +340,7 @@ public class ChartOfAccountsService extends BaseQueryDao implements AccountDao {
 
     /** Traspasa movimientos contables de una misma cuenta hacia una cuenta destino. */
     @Override
-    public void assignAccountsToGroup(List<Integer> movimientoIds, int destinoId) {
+    public void moveEntryLinesToAccount(List<Integer> movimientoIds, int destinoId) {
         // Every movement is loaded and checked before any write, so a bad id or mixed origin fails
         // before data changes.
         Assert.notEmpty(movimientoIds, "El listado de movimientos está vacío");
