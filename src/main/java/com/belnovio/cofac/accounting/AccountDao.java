@@ -101,7 +101,7 @@ public interface AccountDao extends BaseDao<CuentaContableDto> {
 		return isAccountInUse(id);
 	}
 
-	default void updateEstatusPorIds(List<Integer> ids, int accountId) {
+	default void transferMovimientosCuentaContable(List<Integer> ids, int accountId) {
 		moveEntryLinesToAccount(ids, accountId);
 	}
 }

@@ -3440,7 +3440,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# cuentaDestinoId: " + idTimbre);
         // The id list and the target id are forwarded unchanged. An empty list reaches the DAO as
         // is.
-        dataContext.cuentaContableDao().updateEstatusPorIds(idRelacionado, idTimbre);
+        dataContext.cuentaContableDao().transferMovimientosCuentaContable(idRelacionado, idTimbre);
     }
 
     /* ACTIVO FIJO */
