@@ -91,7 +91,7 @@ public interface FixedAssetDao extends BaseDao<ActivoFijoDto> {
 		return insertActivoFijo(fixedAsset);
 	}
 
-	default void deleteActivoFijo(ActivoFijoDto fixedAsset) {
+	default void editActivoFijo(ActivoFijoDto fixedAsset) {
 		updateActivoFijo(fixedAsset);
 	}
 

@@ -3458,7 +3458,7 @@ public class BusinessFacade implements RecordService
     public void deleteActivoFijo(final ActivoFijoDto dto) {
         logger.debug("### editarActivoFijo");
         logger.debug("# dto: " + dto);
-        dataContext.activoFijoDao().deleteActivoFijo(dto);
+        dataContext.activoFijoDao().editActivoFijo(dto);
     }
 
     @Transactional
