@@ -107,7 +107,7 @@ public interface FixedAssetDao extends BaseDao<ActivoFijoDto> {
 		desactivarActivoFijo(id);
 	}
 
-	default BigDecimal calculateDepreciacion(int id) {
+	default BigDecimal assignInpcAdquisicion(int id) {
 		return asignarInpcAdquisicion(id);
 	}
 

@@ -3490,7 +3490,7 @@ public class BusinessFacade implements RecordService
     public BigDecimal calculateDepreciacion(final int activoFijoId) {
         logger.debug("### actualizarActivoFijoInpc");
         logger.debug("# id: " + activoFijoId);
-        return dataContext.activoFijoDao().calculateDepreciacion(activoFijoId);
+        return dataContext.activoFijoDao().assignInpcAdquisicion(activoFijoId);
     }
 
     /* ACTIVO FIJO DEPRECIACION */
