@@ -115,7 +115,7 @@ public interface FixedAssetDao extends BaseDao<ActivoFijoDto> {
 		return crearPolizaDepreciacion(depreciacionId, entry, lines);
 	}
 
-	default void setEjercicioEstatus(int depreciacionId, int polizaId) {
+	default void linkDepreciacionPoliza(int depreciacionId, int polizaId) {
 		asociarPolizaDepreciacion(depreciacionId, polizaId);
 	}
 

@@ -3510,7 +3510,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### calcularActivoFijoActualizacion");
         logger.debug("# depreciacionId: " + cuentaContableId);
         logger.debug("# polizaId: " + idTabla);
-        dataContext.activoFijoDao().setEjercicioEstatus(cuentaContableId, idTabla);
+        dataContext.activoFijoDao().linkDepreciacionPoliza(cuentaContableId, idTabla);
     }
 
     @Override
