@@ -119,7 +119,7 @@ public interface FixedAssetDao extends BaseDao<ActivoFijoDto> {
 		asociarPolizaDepreciacion(depreciacionId, polizaId);
 	}
 
-	default void cancelEjercicio(int id) {
+	default void calculateActualizacion(int id) {
 		calcularActualizacion(id);
 	}
 

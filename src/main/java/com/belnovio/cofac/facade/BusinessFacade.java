@@ -3518,7 +3518,7 @@ public class BusinessFacade implements RecordService
     public void cancelEjercicio(final int cuentaContableId) {
         logger.debug("### calcularActivoFijoActualizacion");
         logger.debug("# depreciacionId: " + cuentaContableId);
-        dataContext.activoFijoDao().cancelEjercicio(cuentaContableId);
+        dataContext.activoFijoDao().calculateActualizacion(cuentaContableId);
     }
 
     @Transactional
