@@ -123,7 +123,7 @@ public interface FixedAssetDao extends BaseDao<ActivoFijoDto> {
 		calcularActualizacion(id);
 	}
 
-	default void closeEjercicio(int id) {
+	default void cancelActualizacion(int id) {
 		cancelarActualizacion(id);
 	}
 

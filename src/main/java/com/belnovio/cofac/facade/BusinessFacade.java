@@ -3526,7 +3526,7 @@ public class BusinessFacade implements RecordService
     public void closeEjercicio(final int id) {
         logger.debug("### limpiarActivoFijoActualizacion");
         logger.debug("# depreciacionId: " + id);
-        dataContext.activoFijoDao().closeEjercicio(id);
+        dataContext.activoFijoDao().cancelActualizacion(id);
     }
 
     /* ACTIVO FIJO PAGO REALIZADO */
