@@ -127,7 +127,7 @@ public interface FixedAssetDao extends BaseDao<ActivoFijoDto> {
 		cancelarActualizacion(id);
 	}
 
-	default int savePagoEjercicio(int id, PagoRealizadoDto payment) {
+	default int saveDepreciacionPago(int id, PagoRealizadoDto payment) {
 		return crearPagoDepreciacion(id, payment);
 	}
 

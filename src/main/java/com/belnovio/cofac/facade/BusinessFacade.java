@@ -3536,7 +3536,7 @@ public class BusinessFacade implements RecordService
     public int savePagoEjercicio(final int activoFijoId, final PagoRealizadoDto dto) {
         logger.debug("### crearPagoActivoFijoDepreciacion");
         logger.debug("# depreciacionId: " + activoFijoId);
-        return dataContext.activoFijoDao().savePagoEjercicio(activoFijoId, dto);
+        return dataContext.activoFijoDao().saveDepreciacionPago(activoFijoId, dto);
     }
 
     @Transactional
