@@ -131,7 +131,7 @@ public interface FixedAssetDao extends BaseDao<ActivoFijoDto> {
 		return crearPagoDepreciacion(id, payment);
 	}
 
-	default void setPagoEjercicioEstatus(int depreciacionId, int pagoId) {
+	default void linkDepreciacionPago(int depreciacionId, int pagoId) {
 		asociarPagoDepreciacion(depreciacionId, pagoId);
 	}
 

@@ -3545,7 +3545,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### ligarPagoActivoFijoDepreciacion");
         logger.debug("# depreciacionId: " + cuentaContableId);
         logger.debug("# pagoId: " + ventaId);
-        dataContext.activoFijoDao().setPagoEjercicioEstatus(cuentaContableId, ventaId);
+        dataContext.activoFijoDao().linkDepreciacionPago(cuentaContableId, ventaId);
     }
 
     @Transactional
