@@ -135,7 +135,7 @@ public interface FixedAssetDao extends BaseDao<ActivoFijoDto> {
 		asociarPagoDepreciacion(depreciacionId, pagoId);
 	}
 
-	default int updatePagoEjercicio(int id, PagoRealizadoDto payment) {
+	default int saveDeduccionInmediataPago(int id, PagoRealizadoDto payment) {
 		return crearPagoDeduccionInmediata(id, payment);
 	}
 

@@ -3553,7 +3553,7 @@ public class BusinessFacade implements RecordService
     public int updatePagoEjercicio(final int activoFijoId, final PagoRealizadoDto dto) {
         logger.debug("### crearActivoFijoEgresoDedInmediata");
         logger.debug("# id: " + activoFijoId);
-        return dataContext.activoFijoDao().updatePagoEjercicio(activoFijoId, dto);
+        return dataContext.activoFijoDao().saveDeduccionInmediataPago(activoFijoId, dto);
     }
 
     @Transactional
