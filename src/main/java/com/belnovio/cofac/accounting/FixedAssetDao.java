@@ -139,7 +139,7 @@ public interface FixedAssetDao extends BaseDao<ActivoFijoDto> {
 		return crearPagoDeduccionInmediata(id, payment);
 	}
 
-	default int applyPagoEjercicio(int id, PagoRealizadoDto payment) {
+	default int saveInflacionPago(int id, PagoRealizadoDto payment) {
 		return crearPagoInflacion(id, payment);
 	}
 

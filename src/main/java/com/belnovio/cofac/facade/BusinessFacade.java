@@ -3561,7 +3561,7 @@ public class BusinessFacade implements RecordService
     public int applyPagoEjercicio(final int activoFijoId, final PagoRealizadoDto dto) {
         logger.debug("### crearActivoFijoActualizacionDedInmediata");
         logger.debug("# id: " + activoFijoId);
-        return dataContext.activoFijoDao().applyPagoEjercicio(activoFijoId, dto);
+        return dataContext.activoFijoDao().saveInflacionPago(activoFijoId, dto);
     }
 
     @Transactional
