@@ -143,7 +143,7 @@ public interface FixedAssetDao extends BaseDao<ActivoFijoDto> {
 		return crearPagoInflacion(id, payment);
 	}
 
-	default void setEjercicioFecha(int id, Date fecha, String motivo) {
+	default void disposeActivoFijo(int id, Date fecha, String motivo) {
 		darDeBaja(id, fecha, motivo);
 	}
 

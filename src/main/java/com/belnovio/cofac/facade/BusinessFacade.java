@@ -3572,7 +3572,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# fecha: " + depreciacionDia);
         logger.debug("# motivo: " + cuentaContableNumero);
         // The Date and the String are forwarded by position after the id.
-        dataContext.activoFijoDao().setEjercicioFecha(id, depreciacionDia, cuentaContableNumero);
+        dataContext.activoFijoDao().disposeActivoFijo(id, depreciacionDia, cuentaContableNumero);
     }
 
     @Transactional
