@@ -147,7 +147,7 @@ public interface FixedAssetDao extends BaseDao<ActivoFijoDto> {
 		darDeBaja(id, fecha, motivo);
 	}
 
-	default void cancelEjercicioPago(int id) {
+	default void cancelDisposal(int id) {
 		cancelarBaja(id);
 	}
 

@@ -3580,7 +3580,7 @@ public class BusinessFacade implements RecordService
     public void cancelEjercicioPago(final int depreciacionId) {
         logger.debug("### cancelarBajaSimpleActivoFijo");
         logger.debug("# id: " + depreciacionId);
-        dataContext.activoFijoDao().cancelEjercicioPago(depreciacionId);
+        dataContext.activoFijoDao().cancelDisposal(depreciacionId);
     }
 
     @Transactional
