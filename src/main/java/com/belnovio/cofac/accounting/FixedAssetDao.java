@@ -155,7 +155,7 @@ public interface FixedAssetDao extends BaseDao<ActivoFijoDto> {
 		cancelarBaja(id);
 	}
 
-	default void updatePolizaEjercicio(int id, PolizaDto entry, List<PolizaMovimientoDto> movements) {
+	default void disposeWithPoliza(int id, PolizaDto entry, List<PolizaMovimientoDto> movements) {
 		darDeBajaConPoliza(id, entry, movements);
 	}
 

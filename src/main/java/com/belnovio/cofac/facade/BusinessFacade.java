@@ -3588,7 +3588,7 @@ public class BusinessFacade implements RecordService
     public void updatePolizaEjercicio(final int id, final PolizaDto polizaValues, final List<PolizaMovimientoDto> movs) {
         logger.debug("### bajaContableActivoFijo");
         logger.debug("# id: " + id);
-        dataContext.activoFijoDao().updatePolizaEjercicio(id, polizaValues, movs);
+        dataContext.activoFijoDao().disposeWithPoliza(id, polizaValues, movs);
     }
 
     @Transactional
