@@ -159,7 +159,7 @@ public interface FixedAssetDao extends BaseDao<ActivoFijoDto> {
 		darDeBajaConPoliza(id, entry, movements);
 	}
 
-	default void closeEjercicioPago(int id) {
+	default void cancelDisposalWithPoliza(int id) {
 		cancelarBajaConPoliza(id);
 	}
 

@@ -3596,7 +3596,7 @@ public class BusinessFacade implements RecordService
     public void closeEjercicioPago(final int id) {
         logger.debug("### cancelarBajaContableActivoFijo");
         logger.debug("# id: " + id);
-        dataContext.activoFijoDao().closeEjercicioPago(id);
+        dataContext.activoFijoDao().cancelDisposalWithPoliza(id);
     }
 
     /* POLIZA CONTABLE */
