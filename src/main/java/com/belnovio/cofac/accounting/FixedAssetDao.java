@@ -111,7 +111,7 @@ public interface FixedAssetDao extends BaseDao<ActivoFijoDto> {
 		return asignarInpcAdquisicion(id);
 	}
 
-	default int savePolizaEjercicio(int depreciacionId, PolizaDto entry, List<PolizaMovimientoDto> lines) {
+	default int saveDepreciacionPoliza(int depreciacionId, PolizaDto entry, List<PolizaMovimientoDto> lines) {
 		return crearPolizaDepreciacion(depreciacionId, entry, lines);
 	}
 

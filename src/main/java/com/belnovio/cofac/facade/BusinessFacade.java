@@ -3501,7 +3501,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### crearPolizaActivoFijoDepreciacion");
         logger.debug("# depreciacionId: " + activoFijoId);
         // Only the first id is logged; the policy and its movements are not.
-        return dataContext.activoFijoDao().savePolizaEjercicio(activoFijoId, dto, movs);
+        return dataContext.activoFijoDao().saveDepreciacionPoliza(activoFijoId, dto, movs);
     }
 
     @Transactional
