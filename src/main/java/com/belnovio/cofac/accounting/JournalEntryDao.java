@@ -20,7 +20,7 @@ public interface JournalEntryDao extends BaseDao<PolizaDto> {
 
 	void updateJournalEntry(PolizaDto journalEntryDto, List<PolizaMovimientoDto> entries);
 
-	int createMonthlyEntry(YearMonth period, int year, List<String> monthly);
+	int renumberMonthEntries(YearMonth period, int tipo, List<String> orderFields);
 
 	void postJournalEntries(List<Integer> entries, int number);
 
@@ -115,7 +115,7 @@ public interface JournalEntryDao extends BaseDao<PolizaDto> {
 	}
 
 	default int countPeriodoRegistros(YearMonth period, int type, List<String> order) {
-		return createMonthlyEntry(period, type, order);
+		return renumberMonthEntries(period, type, order);
 	}
 
 	default void updateEstatusPorIds(List<Integer> ids, int amount) {

@@ -584,7 +584,7 @@ public class PolizaManager extends BaseQueryDao implements JournalEntryDao
 	}
 
 	@Override
-	public int createMonthlyEntry(YearMonth month, int tipo, List<String> orderFields)
+	public int renumberMonthEntries(YearMonth month, int tipo, List<String> orderFields)
 	{
 		Assert.notNull(month, "El periodo es inválido");
 		Assert.notEmpty(orderFields, "El listado de campos para ordenar está vacío");
