@@ -22,7 +22,7 @@ public interface JournalEntryDao extends BaseDao<PolizaDto> {
 
 	int renumberMonthEntries(YearMonth period, int tipo, List<String> orderFields);
 
-	void postJournalEntries(List<Integer> entries, int number);
+	void shiftEntryNumbers(List<Integer> polizaIds, int cantidad);
 
 	void adjustEntries(int year, int level, int type);
 
@@ -119,7 +119,7 @@ public interface JournalEntryDao extends BaseDao<PolizaDto> {
 	}
 
 	default void updateEstatusPorIds(List<Integer> ids, int amount) {
-		postJournalEntries(ids, amount);
+		shiftEntryNumbers(ids, amount);
 	}
 
 	default void setEstatusEjercicio(int id, int type, int number) {

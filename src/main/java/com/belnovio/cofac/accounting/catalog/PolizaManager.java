@@ -660,7 +660,7 @@ public class PolizaManager extends BaseQueryDao implements JournalEntryDao
 	}
 
 	@Override
-	public void postJournalEntries(List<Integer> polizaIds, int cantidad)
+	public void shiftEntryNumbers(List<Integer> polizaIds, int cantidad)
 	{
 		Assert.notEmpty(polizaIds, "El listado de pólizas es inválido");
 		Assert.isTrue(cantidad != 0, "La cantidad debe ser diferente de cero");
