@@ -24,7 +24,7 @@ public interface JournalEntryDao extends BaseDao<PolizaDto> {
 
 	void shiftEntryNumbers(List<Integer> polizaIds, int cantidad);
 
-	void adjustEntries(int year, int level, int type);
+	void changeEntryType(int polizaId, int nuevoTipo, int nuevoNumero);
 
 	void deleteJournalEntry(int id);
 
@@ -123,7 +123,7 @@ public interface JournalEntryDao extends BaseDao<PolizaDto> {
 	}
 
 	default void setEstatusEjercicio(int id, int type, int number) {
-		adjustEntries(id, type, number);
+		changeEntryType(id, type, number);
 	}
 
 	default void deletePoliza(int id) {

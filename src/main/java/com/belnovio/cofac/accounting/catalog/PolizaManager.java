@@ -604,7 +604,7 @@ public class PolizaManager extends BaseQueryDao implements JournalEntryDao
 
 		String configuracion = empresaContext.configuracionDao().getValor("__031__");
 		// Here a blank or missing configuration value counts as "Periodo". In createJournalEntry,
-		// updateJournalEntry and adjustEntries, a missing value adds no periodo restriction to the
+		// updateJournalEntry and changeEntryType, a missing value adds no periodo restriction to the
 		// uniqueness check.
 		String modoNumeracion = (String) ObjectUtils.firstNonNull(
 			StringUtils.trimToNull(configuracion), "Periodo");
@@ -739,7 +739,7 @@ public class PolizaManager extends BaseQueryDao implements JournalEntryDao
 	}
 
 	@Override
-	public void adjustEntries(int polizaId, int nuevoTipo, int nuevoNumero)
+	public void changeEntryType(int polizaId, int nuevoTipo, int nuevoNumero)
 	{
 		Assert.isTrue(polizaId > 0, "El id de la póliza es inválido");
 		Assert.isTrue(nuevoTipo > 0, "El nuevo tipo es inválido");
