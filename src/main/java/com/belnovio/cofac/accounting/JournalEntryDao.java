@@ -28,7 +28,7 @@ public interface JournalEntryDao extends BaseDao<PolizaDto> {
 
 	void deleteJournalEntry(int id);
 
-	void cancelJournalEntry(int id);
+	void deleteEntryRelation(int id);
 
 	void postJournalEntry(int id);
 
@@ -139,7 +139,7 @@ public interface JournalEntryDao extends BaseDao<PolizaDto> {
 	}
 
 	default void reopenStatusEjercicio(int id) {
-		cancelJournalEntry(id);
+		deleteEntryRelation(id);
 	}
 
 	default void closeStatusEjercicio(int id) {

@@ -901,7 +901,7 @@ public class PolizaManager extends BaseQueryDao implements JournalEntryDao
 	}
 
 	@Override
-	public void cancelJournalEntry(int relacionPolizaId)
+	public void deleteEntryRelation(int relacionPolizaId)
 	{
 		// Only the relacionpoliza row is removed. Pólizas and lines are not touched.
 		executeUpdate2(
