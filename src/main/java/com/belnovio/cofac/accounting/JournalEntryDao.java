@@ -30,7 +30,7 @@ public interface JournalEntryDao extends BaseDao<PolizaDto> {
 
 	void deleteEntryRelation(int id);
 
-	void postJournalEntry(int id);
+	void renumberEntryLines(int id);
 
 	/**
 	 * empresaId, year and flatAccountId are all int, so the compiler does not catch a swapped
@@ -143,7 +143,7 @@ public interface JournalEntryDao extends BaseDao<PolizaDto> {
 	}
 
 	default void closeStatusEjercicio(int id) {
-		postJournalEntry(id);
+		renumberEntryLines(id);
 	}
 
 	default int findMaxNumero(int year, int type, int period) {

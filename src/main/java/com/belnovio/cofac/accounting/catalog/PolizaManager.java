@@ -910,7 +910,7 @@ public class PolizaManager extends BaseQueryDao implements JournalEntryDao
 	}
 
 	@Override
-	public void postJournalEntry(int polizaId)
+	public void renumberEntryLines(int polizaId)
 	{
 		PolizaDto dto = findPoliza(CollectionUtils.toList(FilterFactory.eq("e.id", polizaId)));
 
@@ -1047,7 +1047,7 @@ public class PolizaManager extends BaseQueryDao implements JournalEntryDao
 	public List<PolizaMovimientoDto> findEntryLines(List<Integer> polizaIds)
 	{
 		// The left join keeps lines whose account row is missing, with null account fields. The
-		// ordering by poliza, numero and id is what postJournalEntry renumbers from.
+		// ordering by poliza, numero and id is what renumberEntryLines renumbers from.
 		return queryList(Query.select(getConnectionProvider().getEmpresaId(), "polizamovimiento as e")
 			.setProjection(Projections.createList()
 				.add(Projections.property("e.id"))
