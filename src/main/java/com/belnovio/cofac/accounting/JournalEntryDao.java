@@ -33,10 +33,10 @@ public interface JournalEntryDao extends BaseDao<PolizaDto> {
 	void renumberEntryLines(int id);
 
 	/**
-	 * empresaId, year and flatAccountId are all int, so the compiler does not catch a swapped
+	 * ejercicio, tipo and periodo are all int, so the compiler does not catch a swapped
 	 * order.
 	 */
-	int countEntries(int empresaId, int year, int flatAccountId);
+	int findMaxEntryNumber(int ejercicio, int tipo, int periodo);
 
 	List<PolizaMovimientoDto> findEntryLines(List<Integer> entryIds);
 
@@ -147,11 +147,11 @@ public interface JournalEntryDao extends BaseDao<PolizaDto> {
 	}
 
 	default int findMaxNumero(int year, int type, int period) {
-		return countEntries(year, type, period);
+		return findMaxEntryNumber(year, type, period);
 	}
 
 	default int getMaxNumero(int year, int type, int period) {
-		return countEntries(year, type, period);
+		return findMaxEntryNumber(year, type, period);
 	}
 
 	default List<PolizaMovimientoDto> findMovimientos(List<Integer> ids) {

@@ -1028,7 +1028,7 @@ public class PolizaManager extends BaseQueryDao implements JournalEntryDao
 	 * periodo of zero or less covers the whole ejercicio.
 	 */
 	@Override
-	public int countEntries(int ejercicio, int tipo, int periodo)
+	public int findMaxEntryNumber(int ejercicio, int tipo, int periodo)
 	{
 		Query query = Query.select(getConnectionProvider().getEmpresaId(), "poliza")
 			.setProjection(Projections.max("numero"))
