@@ -114,7 +114,7 @@ public interface JournalEntryDao extends BaseDao<PolizaDto> {
 		updateJournalEntry(entry, lines);
 	}
 
-	default int countPeriodoRegistros(YearMonth period, int type, List<String> order) {
+	default int resetearNumeracion(YearMonth period, int type, List<String> order) {
 		return renumberMonthEntries(period, type, order);
 	}
 

@@ -3629,7 +3629,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# periodo: " + fecha);
         logger.debug("# tipoPoliza: " + tipo);
         logger.debug("# orden: " + upload);
-        return dataContext.polizaDao().countPeriodoRegistros(fecha, tipo, upload);
+        return dataContext.polizaDao().resetearNumeracion(fecha, tipo, upload);
     }
 
     @Transactional
