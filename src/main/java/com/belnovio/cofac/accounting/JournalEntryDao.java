@@ -122,7 +122,7 @@ public interface JournalEntryDao extends BaseDao<PolizaDto> {
 		shiftEntryNumbers(ids, amount);
 	}
 
-	default void setEstatusEjercicio(int id, int type, int number) {
+	default void editarPolizaTipo(int id, int type, int number) {
 		changeEntryType(id, type, number);
 	}
 

@@ -3649,7 +3649,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# nuevoTipo: " + idTimbre);
         logger.debug("# nuevoNumero: " + idTimbreTfd);
         // Three consecutive ints are forwarded by position, so a swap compiles silently.
-        dataContext.polizaDao().setEstatusEjercicio(esquemaId, idTimbre, idTimbreTfd);
+        dataContext.polizaDao().editarPolizaTipo(esquemaId, idTimbre, idTimbreTfd);
     }
 
     @Transactional
