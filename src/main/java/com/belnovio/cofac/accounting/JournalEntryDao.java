@@ -134,7 +134,7 @@ public interface JournalEntryDao extends BaseDao<PolizaDto> {
 		deleteJournalEntry(id);
 	}
 
-	default void cancelStatusEjercicio(int id) {
+	default void eliminarPoliza(int id) {
 		deleteJournalEntry(id);
 	}
 

@@ -3657,7 +3657,7 @@ public class BusinessFacade implements RecordService
     public void cancelStatusEjercicio(final int polizaId) {
         logger.debug("### eliminarPoliza");
         logger.debug("# polizaId: " + polizaId);
-        dataContext.polizaDao().cancelStatusEjercicio(polizaId);
+        dataContext.polizaDao().eliminarPoliza(polizaId);
     }
 
     @Transactional
