@@ -138,7 +138,7 @@ public interface JournalEntryDao extends BaseDao<PolizaDto> {
 		deleteJournalEntry(id);
 	}
 
-	default void reopenStatusEjercicio(int id) {
+	default void eliminarRelacionPoliza(int id) {
 		deleteEntryRelation(id);
 	}
 

@@ -3665,7 +3665,7 @@ public class BusinessFacade implements RecordService
     public void reopenStatusEjercicio(final int id) {
         logger.debug("### eliminarRelacionPoliza");
         logger.debug("# relacionPolizaId: " + id);
-        dataContext.polizaDao().reopenStatusEjercicio(id);
+        dataContext.polizaDao().eliminarRelacionPoliza(id);
     }
 
     @Override
