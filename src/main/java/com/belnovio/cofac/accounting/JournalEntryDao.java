@@ -142,7 +142,7 @@ public interface JournalEntryDao extends BaseDao<PolizaDto> {
 		deleteEntryRelation(id);
 	}
 
-	default void closeStatusEjercicio(int id) {
+	default void corregirPolizaNumeracion(int id) {
 		renumberEntryLines(id);
 	}
 

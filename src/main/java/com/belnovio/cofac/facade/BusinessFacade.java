@@ -3673,7 +3673,7 @@ public class BusinessFacade implements RecordService
     public void closeStatusEjercicio(final int id) {
         logger.debug("### corregirPolizaNumeracion");
         logger.debug("# polizaId: " + id);
-        dataContext.polizaDao().closeStatusEjercicio(id);
+        dataContext.polizaDao().corregirPolizaNumeracion(id);
     }
 
     /* STATUS EJERCICIO */
