@@ -118,7 +118,7 @@ public interface JournalEntryDao extends BaseDao<PolizaDto> {
 		return renumberMonthEntries(period, type, order);
 	}
 
-	default void updateEstatusPorIds(List<Integer> ids, int amount) {
+	default void recorrerPolizaNumero(List<Integer> ids, int amount) {
 		shiftEntryNumbers(ids, amount);
 	}
 

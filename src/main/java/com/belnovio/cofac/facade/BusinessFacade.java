@@ -3638,7 +3638,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### recorrerPolizaNumero");
         logger.debug("# polizaIds: " + esquemaIds);
         logger.debug("# cantidad: " + nuevoNumero);
-        dataContext.polizaDao().updateEstatusPorIds(esquemaIds, nuevoNumero);
+        dataContext.polizaDao().recorrerPolizaNumero(esquemaIds, nuevoNumero);
     }
 
     @Transactional
