@@ -19,7 +19,7 @@ public interface FiscalYearStatusDao {
 
 	String getFiscalPeriodLabel(int year, int period);
 
-	void reopenFiscalYear(int year);
+	void deleteFiscalYearStatus(int year);
 
 	int addYearEndEntry(int year, PolizaDto entry, List<PolizaMovimientoDto> lines);
 
@@ -45,7 +45,7 @@ public interface FiscalYearStatusDao {
 	}
 
 	default void finalizeStatusEjercicio(int year) {
-		reopenFiscalYear(year);
+		deleteFiscalYearStatus(year);
 	}
 
 	default String findNombreEjercicio(int year, int period) {

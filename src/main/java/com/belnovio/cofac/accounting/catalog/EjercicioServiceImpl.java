@@ -125,7 +125,7 @@ public class EjercicioServiceImpl extends BaseQueryDao implements FiscalYearStat
 	}
 
 	@Override
-	public void reopenFiscalYear(int ejercicio) {
+	public void deleteFiscalYearStatus(int ejercicio) {
 		Assert.isTrue(ejercicio >= 2010, "El ejercicio debe ser mayor o igual al 2010");
 		executeUpdate(Query.delete(getConnectionProvider().getEmpresaId(), "statusejercicio")
 				.add(Restrictions.eq("id", ejercicio))
