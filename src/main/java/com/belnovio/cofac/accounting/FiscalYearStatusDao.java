@@ -23,7 +23,7 @@ public interface FiscalYearStatusDao {
 
 	int addYearEndEntry(int year, PolizaDto entry, List<PolizaMovimientoDto> lines);
 
-	String getFiscalYearName(int year);
+	String reopenFiscalYear(int year);
 
 	/**
 	 * Checks a closed period by year and month. isDateInClosedPeriod takes a full Date instead.
@@ -65,7 +65,7 @@ public interface FiscalYearStatusDao {
 	}
 
 	default String findCodigoEjercicio(int year) {
-		return getFiscalYearName(year);
+		return reopenFiscalYear(year);
 	}
 
 	default boolean estaPeriodoCerrado(int year, int month) {

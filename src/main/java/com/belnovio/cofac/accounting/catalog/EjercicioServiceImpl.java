@@ -235,7 +235,7 @@ public class EjercicioServiceImpl extends BaseQueryDao implements FiscalYearStat
 	}
 
 	@Override
-	public String getFiscalYearName(int ejercicio) {
+	public String reopenFiscalYear(int ejercicio) {
 		Assert.isTrue(ejercicio >= 2010, "El ejercicio debe ser mayor o igual al 2010");
 		String status = queryString(Query.select(getConnectionProvider().getEmpresaId(), "statusejercicio as e")
 				.setProjection(Projections.property("e.status"))
