@@ -15,7 +15,7 @@ public interface FiscalYearStatusDao {
 
 	void closeFiscalYear(int year);
 
-	String getFiscalYearLabel(int year, int period);
+	String closeFiscalMonth(int year, int period);
 
 	String getFiscalPeriodLabel(int year, int period);
 
@@ -49,7 +49,7 @@ public interface FiscalYearStatusDao {
 	}
 
 	default String findNombreEjercicio(int year, int period) {
-		return getFiscalYearLabel(year, period);
+		return closeFiscalMonth(year, period);
 	}
 
 	default String findDescripcionEjercicio(int year, int period) {

@@ -133,7 +133,7 @@ public class EjercicioServiceImpl extends BaseQueryDao implements FiscalYearStat
 	}
 
 	@Override
-	public String getFiscalYearLabel(int ejercicio, int mes) {
+	public String closeFiscalMonth(int ejercicio, int mes) {
 		Assert.isTrue(ejercicio >= 2010, "El ejercicio debe ser mayor o igual al 2010");
 		// Only closing has an upper bound, one year past PayrollReport.currentYear.
 		Assert.isTrue(ejercicio <= (PayrollReport.currentYear + 1), "El ejercicio debe ser menor o igual al " + (PayrollReport.currentYear + 1));
