@@ -17,7 +17,7 @@ public interface FiscalYearStatusDao {
 
 	String closeFiscalMonth(int year, int period);
 
-	String getFiscalPeriodLabel(int year, int period);
+	String reopenFiscalMonth(int year, int period);
 
 	void deleteFiscalYearStatus(int year);
 
@@ -53,7 +53,7 @@ public interface FiscalYearStatusDao {
 	}
 
 	default String findDescripcionEjercicio(int year, int period) {
-		return getFiscalPeriodLabel(year, period);
+		return reopenFiscalMonth(year, period);
 	}
 
 	default void cancelStatusPeriodo(int year) {

@@ -155,7 +155,7 @@ public class EjercicioServiceImpl extends BaseQueryDao implements FiscalYearStat
 	}
 
 	@Override
-	public String getFiscalPeriodLabel(int ejercicio, int mes) {
+	public String reopenFiscalMonth(int ejercicio, int mes) {
 		Assert.isTrue(ejercicio >= 2010, "El ejercicio debe ser mayor o igual al 2010");
 		Assert.isTrue(mes >= 1 && mes <= 12, "El mes debe estar entre 1 y 12");
 		executeUpdate(Query.update(getConnectionProvider().getEmpresaId(), "statusejercicio")
