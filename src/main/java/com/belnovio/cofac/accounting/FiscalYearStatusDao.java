@@ -44,7 +44,7 @@ public interface FiscalYearStatusDao {
 		return findFiscalYearStatuses(year, count);
 	}
 
-	default void finalizeStatusEjercicio(int year) {
+	default void eliminarStatusEjercicio(int year) {
 		deleteFiscalYearStatus(year);
 	}
 

@@ -3692,7 +3692,7 @@ public class BusinessFacade implements RecordService
     public void finalizeStatusEjercicio(final int ejercicio) {
         logger.debug("### eliminarStatusEjercicio");
         logger.debug("# ejercicio: " + ejercicio);
-        dataContext.statusEjercicioDao().finalizeStatusEjercicio(ejercicio);
+        dataContext.statusEjercicioDao().eliminarStatusEjercicio(ejercicio);
     }
 
     @Override
