@@ -48,7 +48,7 @@ public interface FiscalYearStatusDao {
 		deleteFiscalYearStatus(year);
 	}
 
-	default String findNombreEjercicio(int year, int period) {
+	default String cerrarStatusEjercicioMes(int year, int period) {
 		return closeFiscalMonth(year, period);
 	}
 

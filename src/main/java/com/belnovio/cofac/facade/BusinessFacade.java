@@ -3701,7 +3701,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### cerrarStatusEjercicioMes");
         logger.debug("# ejercicio: " + ejercicio);
         logger.debug("# mes: " + ultimos);
-        return dataContext.statusEjercicioDao().findNombreEjercicio(ejercicio, ultimos);
+        return dataContext.statusEjercicioDao().cerrarStatusEjercicioMes(ejercicio, ultimos);
     }
 
     @Override
