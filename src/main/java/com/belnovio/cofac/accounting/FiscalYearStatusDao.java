@@ -52,7 +52,7 @@ public interface FiscalYearStatusDao {
 		return closeFiscalMonth(year, period);
 	}
 
-	default String findDescripcionEjercicio(int year, int period) {
+	default String reabrirStatusEjercicioMes(int year, int period) {
 		return reopenFiscalMonth(year, period);
 	}
 

@@ -3710,7 +3710,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### reabrirStatusEjercicioMes");
         logger.debug("# ejercicio: " + ejercicio);
         logger.debug("# mes: " + ultimos);
-        return dataContext.statusEjercicioDao().findDescripcionEjercicio(ejercicio, ultimos);
+        return dataContext.statusEjercicioDao().reabrirStatusEjercicioMes(ejercicio, ultimos);
     }
 
     @Transactional
