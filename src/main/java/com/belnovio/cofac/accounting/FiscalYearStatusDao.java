@@ -56,7 +56,7 @@ public interface FiscalYearStatusDao {
 		return reopenFiscalMonth(year, period);
 	}
 
-	default void cancelStatusPeriodo(int year) {
+	default void cerrarStatusEjercicio(int year) {
 		closeFiscalYear(year);
 	}
 

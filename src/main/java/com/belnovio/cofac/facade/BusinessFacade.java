@@ -3718,7 +3718,7 @@ public class BusinessFacade implements RecordService
     public void cancelStatusPeriodo(final int ventaId) {
         logger.debug("### cerrarStatusEjercicio");
         logger.debug("# ejercicio: " + ventaId);
-        dataContext.statusEjercicioDao().cancelStatusPeriodo(ventaId);
+        dataContext.statusEjercicioDao().cerrarStatusEjercicio(ventaId);
     }
 
     @Transactional
