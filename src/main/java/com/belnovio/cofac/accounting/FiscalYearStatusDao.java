@@ -64,7 +64,7 @@ public interface FiscalYearStatusDao {
 		return addYearEndEntry(year, entry, lines);
 	}
 
-	default String findCodigoEjercicio(int year) {
+	default String reabrirStatusEjercicio(int year) {
 		return reopenFiscalYear(year);
 	}
 

@@ -3736,7 +3736,7 @@ public class BusinessFacade implements RecordService
     public String findCodigoEjercicio(final int ejercicio) {
         logger.debug("### reabrirStatusEjercicio");
         logger.debug("# ejercicio: " + ejercicio);
-        return dataContext.statusEjercicioDao().findCodigoEjercicio(ejercicio);
+        return dataContext.statusEjercicioDao().reabrirStatusEjercicio(ejercicio);
     }
 
     /* CALCULO IMPUESTOS */
