@@ -73,13 +73,13 @@ public interface RemotoDao extends BaseDao<RemotoDto>, UserDetailsService {
   void setToken(int id, String jwt);
 
   /**
-   * Cuenta los registros de un remoto para una empresa.
+   * Asigna una empresa a un remoto.
    *
    * @param id        El identificador unico del remoto.
    * @param idEmpresa El identificador de la empresa.
-   * @return El numero de registros.
+   * @return El identificador de la asignacion creada.
    */
-  int countByEmpresa(int id, int idEmpresa);
+  int addEmpresa(int id, int idEmpresa);
 
   /**
    * Revoca el acceso de un remoto.

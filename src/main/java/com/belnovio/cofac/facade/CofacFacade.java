@@ -980,7 +980,7 @@ public class CofacFacade implements DataAccess {
         log.debug("### agregarRemotoEmpresa");
         log.debug("# remotoId: " + remotoId);
         log.debug("# empresaId: " + empresaId);
-        return globalDataContext.globalRemotoDao().countByEmpresa(remotoId, empresaId);
+        return globalDataContext.globalRemotoDao().addEmpresa(remotoId, empresaId);
     }
 
     @Override

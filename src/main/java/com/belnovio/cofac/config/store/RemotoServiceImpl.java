@@ -227,7 +227,7 @@ public class RemotoServiceImpl extends BaseQueryDao implements RemotoDao {
   }
 
   @Override
-  public int countByEmpresa(int remoto_id, int empresa_id) {
+  public int addEmpresa(int remoto_id, int empresa_id) {
     Assert.isTrue(
         queryInt(
                 Query.select("remotoempresa")
