@@ -89,13 +89,13 @@ public interface RemotoDao extends BaseDao<RemotoDto>, UserDetailsService {
   void revoke(int id);
 
   /**
-   * Asigna una clave al remoto.
+   * Asigna una categoria a la empresa de un remoto.
    *
-   * @param id    El identificador unico del remoto.
-   * @param clave La clave.
-   * @return El resultado de la operacion.
+   * @param id        El identificador de la empresa del remoto.
+   * @param categoria La categoria.
+   * @return El identificador de la categoria asignada.
    */
-  int issueKey(int id, String clave);
+  int addCategoria(int id, String categoria);
 
   /**
    * Activa un remoto.

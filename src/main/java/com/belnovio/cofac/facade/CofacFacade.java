@@ -1000,7 +1000,7 @@ public class CofacFacade implements DataAccess {
         log.debug("### agregarRemotoCategoria");
         log.debug("# remotoEmpresaId: " + remotoEmpresaId);
         log.debug("# categoria: " + categoria);
-        return globalDataContext.globalRemotoDao().issueKey(remotoEmpresaId, categoria);
+        return globalDataContext.globalRemotoDao().addCategoria(remotoEmpresaId, categoria);
     }
 
     @Override

@@ -258,7 +258,7 @@ public class RemotoServiceImpl extends BaseQueryDao implements RemotoDao {
   }
 
   @Override
-  public int issueKey(int remotoempresa_id, String categoria) {
+  public int addCategoria(int remotoempresa_id, String categoria) {
     Assert.isTrue(
         queryInt(
                 Query.select("remotocategoria")
