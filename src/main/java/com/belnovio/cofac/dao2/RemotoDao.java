@@ -98,11 +98,11 @@ public interface RemotoDao extends BaseDao<RemotoDto>, UserDetailsService {
   int addCategoria(int id, String categoria);
 
   /**
-   * Activa un remoto.
+   * Quita una categoria de la empresa de un remoto.
    *
-   * @param id El identificador unico del remoto.
+   * @param id El identificador de la categoria del remoto.
    */
-  void activate(int id);
+  void removeCategoria(int id);
 
   /**
    * Desactiva un remoto.

@@ -1008,7 +1008,7 @@ public class CofacFacade implements DataAccess {
     public void deleteRemotoSerie(int remotoCategoriaId) {
         log.debug("### quitarRemotoCategoria");
         log.debug("# remotoCategoriaId: " + remotoCategoriaId);
-        globalDataContext.globalRemotoDao().activate(remotoCategoriaId);
+        globalDataContext.globalRemotoDao().removeCategoria(remotoCategoriaId);
     }
 
     /**

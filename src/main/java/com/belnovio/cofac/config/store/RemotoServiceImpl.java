@@ -277,7 +277,7 @@ public class RemotoServiceImpl extends BaseQueryDao implements RemotoDao {
   }
 
   @Override
-  public void activate(int remotocategoria_id) {
+  public void removeCategoria(int remotocategoria_id) {
     Assert.isTrue(
         queryInt(
                 Query.select("remotoserie")
