@@ -105,11 +105,11 @@ public interface RemotoDao extends BaseDao<RemotoDto>, UserDetailsService {
   void removeCategoria(int id);
 
   /**
-   * Desactiva un remoto.
+   * Quita una serie de la categoria de un remoto.
    *
-   * @param id El identificador unico del remoto.
+   * @param id El identificador de la serie del remoto.
    */
-  void deactivate(int id);
+  void removeSerie(int id);
 
   /**
    * Obtiene un identificador dado un nombre.

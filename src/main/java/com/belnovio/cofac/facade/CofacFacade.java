@@ -1027,7 +1027,7 @@ public class CofacFacade implements DataAccess {
     public void deleteRemotoEmpresa(int remotoSerieId) {
         log.debug("### quitarRemotoSerie");
         log.debug("# remotoSerieId: " + remotoSerieId);
-        globalDataContext.globalRemotoDao().deactivate(remotoSerieId);
+        globalDataContext.globalRemotoDao().removeSerie(remotoSerieId);
     }
 
     /**

@@ -308,7 +308,7 @@ public class RemotoServiceImpl extends BaseQueryDao implements RemotoDao {
   }
 
   @Override
-  public void deactivate(int id) {
+  public void removeSerie(int id) {
     executeUpdate2(Query.delete("remotoserie").add(Restrictions.eq("id", id)));
   }
 
