@@ -112,13 +112,13 @@ public interface RemotoDao extends BaseDao<RemotoDto>, UserDetailsService {
   void removeSerie(int id);
 
   /**
-   * Obtiene un identificador dado un nombre.
+   * Asigna una serie a la categoria de un remoto.
    *
-   * @param id     El identificador unico del remoto.
-   * @param nombre El nombre.
-   * @return El identificador encontrado.
+   * @param id    El identificador de la categoria del remoto.
+   * @param serie La serie.
+   * @return El identificador de la serie asignada.
    */
-  int findIdByName(int id, String nombre);
+  int addSerie(int id, String serie);
 
   /**
    * Obtiene las empresas de un remoto.

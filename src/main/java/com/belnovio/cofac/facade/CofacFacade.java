@@ -1019,7 +1019,7 @@ public class CofacFacade implements DataAccess {
     public int countByIdAndCode(int remotoCategoriaId, String serie) {
         log.debug("### agregarRemotoSerie");
         log.debug("# remotoCategoriaId: " + remotoCategoriaId);
-        return globalDataContext.globalRemotoDao().findIdByName(remotoCategoriaId, serie);
+        return globalDataContext.globalRemotoDao().addSerie(remotoCategoriaId, serie);
     }
 
     @Override

@@ -289,7 +289,7 @@ public class RemotoServiceImpl extends BaseQueryDao implements RemotoDao {
   }
 
   @Override
-  public int findIdByName(int remotocategoria_id, String serie) {
+  public int addSerie(int remotocategoria_id, String serie) {
     Assert.isTrue(
         queryInt(
                 Query.select("remotoserie")
