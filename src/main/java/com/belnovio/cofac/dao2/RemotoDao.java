@@ -82,11 +82,11 @@ public interface RemotoDao extends BaseDao<RemotoDto>, UserDetailsService {
   int addEmpresa(int id, int idEmpresa);
 
   /**
-   * Revoca el acceso de un remoto.
+   * Quita una empresa de un remoto.
    *
-   * @param id El identificador unico del remoto.
+   * @param id El identificador de la empresa del remoto.
    */
-  void revoke(int id);
+  void removeEmpresa(int id);
 
   /**
    * Asigna una categoria a la empresa de un remoto.

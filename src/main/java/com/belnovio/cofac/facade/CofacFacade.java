@@ -988,7 +988,7 @@ public class CofacFacade implements DataAccess {
     public void deleteRemotoCategoria(int remotoEmpresaId) {
         log.debug("### quitarRemotoEmpresa");
         log.debug("# remotoEmpresaId: " + remotoEmpresaId);
-        globalDataContext.globalRemotoDao().revoke(remotoEmpresaId);
+        globalDataContext.globalRemotoDao().removeEmpresa(remotoEmpresaId);
     }
 
     /**

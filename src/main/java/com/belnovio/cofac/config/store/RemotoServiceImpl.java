@@ -246,7 +246,7 @@ public class RemotoServiceImpl extends BaseQueryDao implements RemotoDao {
   }
 
   @Override
-  public void revoke(int remotoempresa_id) {
+  public void removeEmpresa(int remotoempresa_id) {
     Assert.isTrue(
         queryInt(
                 Query.select("remotocategoria")
