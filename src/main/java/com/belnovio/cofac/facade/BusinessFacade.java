@@ -2241,7 +2241,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### crearIngresoNominaDesdeCfdiNomina");
         logger.debug("# cfdiNominaId: " + ingresoIds);
         logger.debug("# ingresoSustituidoId: " + ingresoId);
-        return dataContext.nominaDao().countPayrollsForPeriod(ingresoIds, ingresoId);
+        return dataContext.nominaDao().createPayrollIncome(ingresoIds, ingresoId);
     }
 
     /* IDENTIFICACION PTU */

@@ -126,9 +126,9 @@ public interface PayrollEntryService extends CatalogDao<NominaDto> {
                          CompensacionNominaDto compensation);
 
     /**
-     * Counts payrolls for one employer and an int period.
+     * Creates the nómina and ingreso of one cfdinomina entry and returns the new ingreso id.
      */
-    int countPayrollsForPeriod(int employerId, int period);
+    int createPayrollIncome(int cfdiNominaId, int ingresoSustituidoId);
 
     List<PercepcionDto> findPerceptions(int payroll);
 

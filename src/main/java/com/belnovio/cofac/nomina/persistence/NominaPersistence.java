@@ -999,7 +999,7 @@ public abstract class NominaPersistence extends ProjectedCatalogDao<NominaDto> i
    * less means no substitution.
    */
   @Override
-  public int countPayrollsForPeriod(int cfdiNominaId, int ingresoSustituidoId) {
+  public int createPayrollIncome(int cfdiNominaId, int ingresoSustituidoId) {
 
     Assert.isTrue(cfdiNominaId > 0, "El id del CFDI es inválido");
 
