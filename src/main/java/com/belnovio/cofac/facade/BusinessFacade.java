@@ -2343,7 +2343,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### crearIngresoNominaDesdeFiniquito");
         logger.debug("# calculoId: " + dto);
         logger.debug("# ingresoSustituidoId: " + ventaCajaId);
-        return dataContext.calculoFiniquitoDao().countSeverances(dto, ventaCajaId);
+        return dataContext.calculoFiniquitoDao().createSeveranceIncome(dto, ventaCajaId);
     }
 
     /* CALCULO ANUAL NOMINA */

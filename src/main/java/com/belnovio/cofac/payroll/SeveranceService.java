@@ -81,10 +81,10 @@ public interface SeveranceService extends BaseDao<CalculoFiniquitoDto> {
     void setSeveranceNote(int severance, String precentajeDepreciacion);
 
     /**
-     * Counts severances for two ints named celular and diaPago. Both are plain ints, so pass them
-     * strictly by position.
+     * Creates the payroll ingreso of a settlement calculation, as a substitute of another ingreso
+     * when that id is above zero, and returns the new ingreso id.
      */
-    int countSeverances(int celular, int diaPago);
+    int createSeveranceIncome(int calculoId, int ingresoSustituidoId);
 
     /**
      * Returns settlement records for a list of int keys named payer.

@@ -1449,7 +1449,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
 
   /**
    * Rows share the table with other calculations. The "CalculoFiniquito" discriminator is what
-   * findSeveranceMetadata and countSeverances filter on.
+   * findSeveranceMetadata and createSeveranceIncome filter on.
    */
   @Override
   public void setSeveranceMetadata(int calculoId, MetadatoCalculoNominaDto e) {
@@ -1568,7 +1568,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
    * income.
    */
   @Override
-  public int countSeverances(int id, int i2) {
+  public int createSeveranceIncome(int id, int i2) {
     Assert.isTrue(id > 0, "El id del CFDI es inválido");
     final CalculoFiniquitoDto calculoNominaDto = findOne(toList(eq("e.id", id)));
     Assert.notNull(calculoNominaDto, "El empleado no existe con el id proporcionado");
