@@ -1538,7 +1538,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# empleadoId: " + idPersonaRelacion);
         logger.debug("# fecha: " + fechaInicio);
         logger.debug("# sueldoPeriodo: " + metodoCfdi);
-        return dataContext.empleadoNominaDao().findSalaryEvent(idPersonaRelacion, fechaInicio, metodoCfdi);
+        return dataContext.empleadoNominaDao().createAsimiladoSalaryEvent(idPersonaRelacion, fechaInicio, metodoCfdi);
     }
 
     @Transactional

@@ -137,9 +137,9 @@ public interface PayrollEmployeeService extends BaseDao<EmpleadoNominaDto> {
                                               String motive,
                                               BigDecimal data);
     /**
-     * Finds the salary event of an employee for the indicated day.
+     * Records a fixed salary change of an asimilados employee on the indicated day.
      */
-    EventoSalarioDto findSalaryEvent(int employeeId, LocalDate on, BigDecimal events);
+    EventoSalarioDto createAsimiladoSalaryEvent(int employeeId, LocalDate on, BigDecimal dailySalary);
 
     /**
      * Cancels a salary event given by an int key, named salary here.
@@ -159,14 +159,12 @@ public interface PayrollEmployeeService extends BaseDao<EmpleadoNominaDto> {
     List<EventoSalarioDto> searchSalaryEvents(List<Filter> filters, List<Order> orders, int offset, int size);
 
     /**
-     * Returns one salary event chosen by filters. findSalaryEvent instead looks it up by employee,
-     * day and a BigDecimal.
+     * Returns one salary event chosen by filters.
      */
     EventoSalarioDto findSalaryEventByFilter(List<Filter> filters);
 
     /**
-     * Looks up an employee's event on a day using only the id and date, unlike findSalaryEvent,
-     * which also takes a BigDecimal.
+     * Looks up an employee's event on a day using only the id and date.
      */
     EventoSalarioDto findSalaryEventOn(int employeeId, LocalDate on);
 

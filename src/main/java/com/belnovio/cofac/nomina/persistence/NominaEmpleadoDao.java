@@ -1082,7 +1082,7 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 	 * stored as zero or null because that régimen carries no integrated salary.
 	 */
 	@Override
-	public EventoSalarioDto findSalaryEvent(int id, LocalDate fecha, BigDecimal salarioDiario) {
+	public EventoSalarioDto createAsimiladoSalaryEvent(int id, LocalDate fecha, BigDecimal salarioDiario) {
 		Assert.isTrue(id>0, "El id del empleado es cero");
 		Assert.notNull(fecha, "La fecha de aplicación es inválida");
 		// A zero salary passes this check, since it only rejects negative values.
