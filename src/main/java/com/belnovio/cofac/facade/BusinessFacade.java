@@ -2232,7 +2232,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### cancelarNominaCfdi");
         logger.debug("# cfdiNominaId: " + ingresoIds);
         logger.debug("# motivo: " + ingresoId);
-        return dataContext.calculoNominaDao().findCanceledCfdi(ingresoIds, ingresoId);
+        return dataContext.calculoNominaDao().cancelPayrollCfdi(ingresoIds, ingresoId);
     }
 
     @Transactional

@@ -119,10 +119,9 @@ public interface PayrollCalcService extends BaseDao<CalculoNominaDto> {
     void notifyPayrollRecipients(List<Integer> payrolls, String tenantId, String id, String title, String detail, String host);
 
     /**
-     * Looks up a canceled payroll CFDI by payer and the string idUnico, returning a single record
-     * rather than a list.
+     * Cancels a payroll CFDI with the given reason and returns the canceled-CFDI record it stores.
      */
-    CfdiCanceladoNominaDto findCanceledCfdi(int payerId, String idUnico);
+    CfdiCanceladoNominaDto cancelPayrollCfdi(int cfdiId, String motivo);
 
     /**
      * Pages through payroll records. The filter list is named hasta and the first int desde, so go
@@ -173,8 +172,7 @@ public interface PayrollCalcService extends BaseDao<CalculoNominaDto> {
     List<CfdiCanceladoNominaDto> searchCanceledCfdis(List<Filter> filters, List<Order> order, int first, int size);
 
     /**
-     * Returns one canceled CFDI chosen by filters, unlike findCanceledCfdi, which keys on payer
-     * and idUnico.
+     * Returns one canceled CFDI chosen by filters.
      */
     CfdiCanceladoNominaDto findCanceledCfdiByFilter(List<Filter> filters);
 }

@@ -2095,7 +2095,7 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
   }
 
   @Override
-  public CfdiCanceladoNominaDto findCanceledCfdi(int cfdiId, String motivo) {
+  public CfdiCanceladoNominaDto cancelPayrollCfdi(int cfdiId, String motivo) {
     CfdiNominaDto cfdi = getPayrollCfdi(cfdiId);
     Assert.notNull(cfdi, "El CFDI no existe con el id proporcionado");
 
