@@ -1592,7 +1592,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# vacacionesId: " + nominaPeriodoId);
         logger.debug("# fechaInicio: " + fechaAcuse);
         logger.debug("# dias: " + fechaBaja);
-        return dataContext.vacacionesDao().findVacationPayments(nominaPeriodoId, fechaAcuse, fechaBaja);
+        return dataContext.vacacionesDao().scheduleVacationDays(nominaPeriodoId, fechaAcuse, fechaBaja);
     }
 
     @Transactional

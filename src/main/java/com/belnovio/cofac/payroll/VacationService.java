@@ -61,12 +61,12 @@ public interface VacationService extends BaseDao<VacacionesDto> {
     void setVacationDays(int vacacion, LocalDate start, int days);
 
     /**
-     * Finds the vacation payments of a vacation period.
+     * Schedules enjoyed vacation days of a vacation period, one payment row per working day.
      *
      * @param vacacionId Vacation key.
-     * @return The payments of the vacation period.
+     * @return The payment rows created.
      */
-    List<PagoVacacionesDto> findVacationPayments(int vacacionId, LocalDate start, int days);
+    List<PagoVacacionesDto> scheduleVacationDays(int vacacionId, LocalDate start, int days);
 
     /**
      * Adds a payment to a vacation period.

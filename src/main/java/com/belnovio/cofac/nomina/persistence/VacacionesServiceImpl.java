@@ -537,7 +537,7 @@ public class VacacionesServiceImpl extends BaseQueryDao implements VacationServi
 	 * payment days.
 	 */
 	@Override
-	public List<PagoVacacionesDto> findVacationPayments(int vacaciones_id, LocalDate fechaInicio, int dias) {
+	public List<PagoVacacionesDto> scheduleVacationDays(int vacaciones_id, LocalDate fechaInicio, int dias) {
 		Assert.notNull(fechaInicio, "La fecha de pago es inv\u00E1lida");
 		Assert.isTrue(dias > 0, "Los d\u00EDas de pago deben ser mayor a 0");
 
