@@ -2251,7 +2251,7 @@ public class BusinessFacade implements RecordService
     public List<IdentificacionPtuDto> listIdentificacionPtu(final int anio) {
         logger.debug("### realizarIdentificacionPtu");
         logger.debug("# anio: " + anio);
-        return dataContext.calculoPtuDao().findProfitSharingIds(anio);
+        return dataContext.calculoPtuDao().identifyProfitSharing(anio);
     }
 
     @Transactional

@@ -14,13 +14,13 @@ import java.util.List;
 public interface ProfitSharingService extends BaseDao<IdentificacionPtuDto> {
 
     /**
-     * Retrieves the PTU calculations recorded for the indicated year.
+     * Runs the PTU identification of each employee for the indicated year.
      *
      * @param annum Calendar year.
      *
-     * @return The PTU calculations of the year.
+     * @return The PTU identification rows created for the year.
      */
-    List<IdentificacionPtuDto> findProfitSharingIds(int annum);
+    List<IdentificacionPtuDto> identifyProfitSharing(int annum);
 
     /**
      * Takes an int named accountId.

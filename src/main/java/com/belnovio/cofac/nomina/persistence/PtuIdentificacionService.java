@@ -75,7 +75,7 @@ public class PtuIdentificacionService
 	
 	
 	@Override
-	public List<IdentificacionPtuDto> findProfitSharingIds(int year) {
+	public List<IdentificacionPtuDto> identifyProfitSharing(int year) {
 		Assert.isTrue(year >= 2010, "El a\u00f1o debe ser mayor o igual que el 2010");
 		// Identification runs once per year. It is refused if rows for the year already exist, or
 		// if the PTU calculation (period 70) is already recorded in the following year, because
