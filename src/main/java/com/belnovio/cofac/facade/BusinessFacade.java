@@ -917,7 +917,7 @@ public class BusinessFacade implements RecordService
     public int cancelVentaDevolucion(final int clienteId) {
         logger.debug("### convertirVenta");
         logger.debug("# remId: " + clienteId);
-        return dataContext.ventaDao().countSaleInvoiceLines(clienteId);
+        return dataContext.ventaDao().convertRemisionToSale(clienteId);
     }
 
     @Transactional

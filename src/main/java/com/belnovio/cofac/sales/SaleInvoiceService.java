@@ -51,7 +51,7 @@ public interface SaleInvoiceService extends BaseDao<VentaDto> {
 
     void setSaleInvoiceStatus(int saleId, int status);
 
-    int countSaleInvoiceLines(int saleId);
+    int convertRemisionToSale(int saleId);
 
     /**
      * Four int arguments follow the notes String, so their order must be kept.

@@ -424,7 +424,7 @@ public class SaleServiceImpl extends BaseQueryDao implements SaleInvoiceService 
             dataContext.ticketTemporalDao().cancelTemporaryTicket(ticketTemporal.getId());
         }
         if (existenFolios && "Remisiones".equals(terminal.getTipo()) && !venta.isRemision()) {
-            countSaleInvoiceLines(ventaIdi);
+            convertRemisionToSale(ventaIdi);
         }
         return ventaIdi;
     }
@@ -599,7 +599,7 @@ public class SaleServiceImpl extends BaseQueryDao implements SaleInvoiceService 
     }
 
     @Override
-    public int countSaleInvoiceLines(int remisionId) {
+    public int convertRemisionToSale(int remisionId) {
         VentaDto remision = findSale(byId(remisionId));
         Assert.notNull(remision, "La remisión no existe con el id proporcionado");
         Assert.isTrue(remision.isRemision(), "La venta no es remisión");
