@@ -2487,7 +2487,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### agregarCfdiCotizacion");
         logger.debug("# cotizacionId: " + id);
         logger.debug("# ingresoId: " + ventaCajaId);
-        return dataContext.cotizacionDao().getStatusLabel(id, ventaCajaId);
+        return dataContext.cotizacionDao().addCfdi(id, ventaCajaId);
     }
 
     @Transactional

@@ -65,13 +65,13 @@ public interface QuotationDao extends BaseDao<CotizacionDto> {
     void updateStatus(int id, int status, String usuario, String fecha, String nota);
 
     /**
-     * Obtiene la etiqueta descriptiva del estatus de una cotización.
+     * Agrega un CFDI emitido a los CFDIs de una cotización y la marca como Facturada.
      *
-     * @param id     identificador de la cotización
-     * @param status estatus numérico
-     * @return etiqueta del estatus
+     * @param cotizacionId identificador de la cotización
+     * @param ingresoId    identificador del CFDI emitido
+     * @return texto resultante de los CFDIs de la cotización
      */
-    String getStatusLabel(int id, int status);
+    String addCfdi(int cotizacionId, int ingresoId);
 
     /**
      * Guarda una nota asociada a la cotización.

@@ -489,7 +489,7 @@ public class QuotationDao extends BaseQueryDao implements com.belnovio.cofac.con
      * writes nothing. Returns the resulting cfdis text.
      */
     @Override
-    public String getStatusLabel(int ingresoId, int id) {
+    public String addCfdi(int ingresoId, int id) {
 
         Assert.isTrue(ingresoId > 0, "El id del ingreso es inválido");
         CotizacionDto cotizacion = findOne(byId(ingresoId));
