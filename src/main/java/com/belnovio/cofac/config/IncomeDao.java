@@ -69,7 +69,7 @@ public interface IncomeDao extends CatalogDao<IngresoDto> {
 	
 	void setFlags(int incomeId, String uuid, String folio, boolean stamped);
 
-	int countPartidas(int incomeId);
+	int downloadAcuse(int incomeId);
 
 	int saveAcuse(int incomeId, byte[] acuse);
 

@@ -2524,7 +2524,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
      * its archivo id.
      */
     @Override
-    public int countPartidas(int id) {
+    public int downloadAcuse(int id) {
         org.springframework.util.Assert.isTrue(id > 0, "El id del comprobante es inválido");
 
         IngresoDto ingreso = getOneById(id);

@@ -2626,7 +2626,7 @@ public class BusinessFacade implements RecordService
     public int cancelTimbre(final int ingresoId) {
         logger.debug("### descargarIngresoCancelacion");
         logger.debug("# ingresoId: " + ingresoId);
-        return dataContext.ingresoDao().countPartidas(ingresoId);
+        return dataContext.ingresoDao().downloadAcuse(ingresoId);
     }
 
     @Transactional

@@ -148,7 +148,7 @@ public class RemoteApiImpl implements RemoteApi {
 		logger.debug("### asignarIngresoCancelacion");
 		logger.debug("# ingresoId: " + ingresoId);
 		logger.debug("# connId: " + connId);
-		return empresaData.ingresoDao().countPartidas(ingresoId);
+		return empresaData.ingresoDao().downloadAcuse(ingresoId);
 	}
 	/**
 	 * Unlike notificarIngreso, cuerpo is passed on but not logged.
