@@ -3111,7 +3111,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### asociarCobroRealizadoEmitido");
         logger.debug("# cobroId: " + cobroId);
         logger.debug("# pagoIngresoId: " + pagoId);
-        dataContext.cobroRealizadoDao().setCollectionStatus(cobroId, pagoId);
+        dataContext.cobroRealizadoDao().linkIssuedCollection(cobroId, pagoId);
     }
 
     @Override

@@ -54,12 +54,11 @@ public interface CollectionService extends BaseDao<CobroRealizadoDto> {
     void updateCollection(CobroRealizadoDto dto);
 
     /**
-     * Cancelling takes only the id; setCollectionStatus below takes a plain int status, which the
-     * signature does not limit.
+     * Cancelling takes only the id; linkIssuedCollection below takes the id of a pagoingreso row.
      */
     void cancelCollectionById(int collectionId);
 
-    void setCollectionStatus(int collectionId, int status);
+    void linkIssuedCollection(int collectionId, int pagoIngresoId);
 
     void removeCollection(int collectionId);
 

@@ -1384,7 +1384,7 @@ public class CobroRealizadoServiceImpl extends BaseQueryDao implements Collectio
 	}
 
 	@Override
-	public void setCollectionStatus(int id, int pagoIngresoId) {
+	public void linkIssuedCollection(int id, int pagoIngresoId) {
 
 		CobroRealizadoDto cobro = buscarCobro(FilterBuilders.byId(id));
 		Assert.notNull(cobro, "El cobro no existe con el id proporcionado");
