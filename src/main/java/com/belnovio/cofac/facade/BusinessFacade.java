@@ -3119,7 +3119,7 @@ public class BusinessFacade implements RecordService
     public void reopenPagoRealizado(final int id) {
         logger.debug("### desasociarCobroRealizadoEmitido");
         logger.debug("# cobroId: " + id);
-        dataContext.cobroRealizadoDao().removeCollection(id);
+        dataContext.cobroRealizadoDao().unlinkIssuedCollection(id);
     }
 
     @Override

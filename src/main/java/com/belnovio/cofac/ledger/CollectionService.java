@@ -60,7 +60,7 @@ public interface CollectionService extends BaseDao<CobroRealizadoDto> {
 
     void linkIssuedCollection(int collectionId, int pagoIngresoId);
 
-    void removeCollection(int collectionId);
+    void unlinkIssuedCollection(int collectionId);
 
     /**
      * One PolizaDto header and one movement list apply to all ids passed.

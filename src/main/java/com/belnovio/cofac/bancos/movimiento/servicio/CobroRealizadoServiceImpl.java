@@ -1431,7 +1431,7 @@ public class CobroRealizadoServiceImpl extends BaseQueryDao implements Collectio
 	}
 
 	@Override
-	public void removeCollection(int id) {
+	public void unlinkIssuedCollection(int id) {
 		CobroRealizadoDto cobro = buscarCobro(FilterBuilders.byId(id));
 		Assert.notNull(cobro, "El cobro no existe con el id proporcionado");
 		Assert.isTrue(cobro.getEmitidoId() > 0, "El cobro no ha sido asociado a su cfdi de pago");
