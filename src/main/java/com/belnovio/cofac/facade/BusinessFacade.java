@@ -3070,7 +3070,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### crearCobroRealizadoPorIngresos");
         logger.debug("# dto: " + dto);
         logger.debug("# ingresoIds: " + ventaCajaImportes);
-        return dataContext.cobroRealizadoDao().updateCollectionIds(dto, ventaCajaImportes);
+        return dataContext.cobroRealizadoDao().insertIncomeCollection(dto, ventaCajaImportes);
     }
 
     @Transactional

@@ -45,7 +45,7 @@ public interface CollectionService extends BaseDao<CobroRealizadoDto> {
 
     List<Integer> saveCollectionBatch(List<CobroRealizadoDto> collections);
 
-    int updateCollectionIds(CobroRealizadoDto dto, List<Integer> ids);
+    int insertIncomeCollection(CobroRealizadoDto dto, List<Integer> ids);
 
     int insertCollection(CobroRealizadoDto dto);
 

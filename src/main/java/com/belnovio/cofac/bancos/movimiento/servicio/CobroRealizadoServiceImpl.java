@@ -899,7 +899,7 @@ public class CobroRealizadoServiceImpl extends BaseQueryDao implements Collectio
 	}
 
 	@Override
-	public int updateCollectionIds(CobroRealizadoDto cobro, List<Integer> ingresoIds) {
+	public int insertIncomeCollection(CobroRealizadoDto cobro, List<Integer> ingresoIds) {
 
 		validateCobro(cobro);
 
