@@ -26,7 +26,7 @@ public interface CertificadoPersonaService {
         return create(certificado, archivo);
     }
 
-    default void deleteEmpresaRfc(String serie) {
+    default void deleteCertificadoPersona(String serie) {
         delete(serie);
     }
 

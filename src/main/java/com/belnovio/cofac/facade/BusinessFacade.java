@@ -1236,7 +1236,7 @@ public class BusinessFacade implements RecordService
     public void deleteEmpresaRfc(final String serie) {
         logger.debug("### eliminarCertificadoPersona");
         logger.debug("# serie: " + serie);
-        dataContext.certificadoPersonaDao().deleteEmpresaRfc(serie);
+        dataContext.certificadoPersonaDao().deleteCertificadoPersona(serie);
     }
 
     /* FOLIOS CFDI */
