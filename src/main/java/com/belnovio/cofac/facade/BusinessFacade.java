@@ -1610,7 +1610,7 @@ public class BusinessFacade implements RecordService
     public void cancelPagoVacaciones(final int pagoVacacionesId) {
         logger.debug("### eliminarPagoVacaciones");
         logger.debug("# pagoVacacionesId: " + pagoVacacionesId);
-        dataContext.vacacionesDao().markVacationPaid(pagoVacacionesId);
+        dataContext.vacacionesDao().deleteVacationPayment(pagoVacacionesId);
     }
 
     @Transactional

@@ -79,11 +79,11 @@ public interface VacationService extends BaseDao<VacacionesDto> {
     PagoVacacionesDto addVacationPayment(int idVacacion, LocalDate day, BigDecimal total);
 
     /**
-     * Marks the vacation period as paid.
+     * Deletes a vacation payment.
      *
-     * @param id Vacation key.
+     * @param id Vacation payment key.
      */
-    void markVacationPaid(int id);
+    void deleteVacationPayment(int id);
 
     /**
      * Updates a payment of a vacation period.

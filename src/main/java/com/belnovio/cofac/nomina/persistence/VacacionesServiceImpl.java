@@ -810,7 +810,7 @@ public class VacacionesServiceImpl extends BaseQueryDao implements VacationServi
 	 * calculation, cannot be deleted.
 	 */
 	@Override
-	public void markVacationPaid(int pagovacaciones_id) {
+	public void deleteVacationPayment(int pagovacaciones_id) {
 		PagoVacacionesDto vac = findVacationPayment(CollectionUtils.toList(FilterFactory.eq("e.id", pagovacaciones_id)));
 		Assert.notNull(vac, "El objeto de pago no existe con el id proporcionado");
 		Assert.isTrue(!"Sustitución Patronal".equals(vac.getTipoPago()),
