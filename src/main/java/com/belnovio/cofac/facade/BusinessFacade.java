@@ -1629,7 +1629,7 @@ public class BusinessFacade implements RecordService
     public void cancelPagoVacacion(final int pagoPrimaVacacionalId) {
         logger.debug("### eliminarPagoPrimaVacacional");
         logger.debug("# pagoPrimaVacacionalId: " + pagoPrimaVacacionalId);
-        dataContext.vacacionesDao().refreshVacation(pagoPrimaVacacionalId);
+        dataContext.vacacionesDao().deleteVacationBonus(pagoPrimaVacacionalId);
     }
 
     /* IMPUESTO CONFIG */

@@ -104,9 +104,9 @@ public interface VacationService extends BaseDao<VacacionesDto> {
     PagoPrimaVacacionalDto addVacationBonus(int vacacion, LocalDate type, String amount, BigDecimal diasUsed);
 
     /**
-     * Refreshes one vacation period given by its key.
+     * Deletes one vacation bonus payment given by its key.
      */
-    void refreshVacation(int id);
+    void deleteVacationBonus(int id);
 
     /**
      * Recomputes the paid vacation and bonus days of several vacation periods from their payment

@@ -923,7 +923,7 @@ public class VacacionesServiceImpl extends BaseQueryDao implements VacationServi
 	}
 
 	@Override
-	public void refreshVacation(int pagoprimavacacional_id) {
+	public void deleteVacationBonus(int pagoprimavacacional_id) {
 		PagoPrimaVacacionalDto vac = findVacationBonus(CollectionUtils.toList(FilterFactory.eq("e.id", pagoprimavacacional_id)));
 		Assert.notNull(vac, "El objeto de pago no existe con el id proporcionado");
 		Assert.isTrue(!"Sustitución Patronal".equals(vac.getTipoPago()),
