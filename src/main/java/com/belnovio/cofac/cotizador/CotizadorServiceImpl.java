@@ -117,7 +117,7 @@ public class CotizadorServiceImpl extends BaseQueryDao implements QuoterDao {
     }
 
     @Override
-    public void activateQuoter(int id) {
+    public void removeQuoterSignature(int id) {
         Assert.isTrue(id > 0, "El id del cotizador es cero");
         CotizadorDto dto = findFirstCotizador(FilterBuilders.byId(id));
         Assert.notNull(dto, "El cotizador no existe con el id proporcionado");

@@ -1171,7 +1171,7 @@ public class BusinessFacade implements RecordService
     public void printOrdenServicio(final int id) {
         logger.debug("### eliminarCotizadorFirma");
         logger.debug("# id: " + id);
-        dataContext.cotizadorDao().activateQuoter(id);
+        dataContext.cotizadorDao().removeQuoterSignature(id);
     }
 
     /* SUCURSAL */

@@ -39,11 +39,11 @@ public interface QuoterDao extends BaseDao<CotizadorDto> {
     void deleteQuoter(int id);
 
     /**
-     * Activa un cotizador.
+     * Quita la firma de un cotizador y elimina su archivo.
      *
      * @param id identificador del cotizador
      */
-    void activateQuoter(int id);
+    void removeQuoterSignature(int id);
 
     int countCotizadores(List<Filter> filters);
 
