@@ -1453,7 +1453,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### eliminarEmpleadoNomina");
         logger.debug("# empleadoId: " + id);
         logger.debug("# empleadoIdParaCfdis: " + personaRelacionId);
-        dataContext.empleadoNominaDao().setEmployeeRank(id, personaRelacionId);
+        dataContext.empleadoNominaDao().deleteEmployee(id, personaRelacionId);
     }
 
     @Transactional

@@ -57,12 +57,12 @@ public interface PayrollEmployeeService extends BaseDao<EmpleadoNominaDto> {
     void setEmployeeActive(int employee, boolean active);
 
     /**
-     * Sets the level of the employee within payrolls.
+     * Deletes an employee still in process, moving its payroll incomes to another employee.
      *
-     * @param employee The identifying number of the employee.
-     * @param level    Level to assign.
+     * @param employee            The identifying number of the employee.
+     * @param destinationEmployee The employee that receives the payroll incomes, or 0 for none.
      */
-    void setEmployeeRank(int employee, int level);
+    void deleteEmployee(int employee, int destinationEmployee);
 
     /**
      * Updates the employment data for the employee.

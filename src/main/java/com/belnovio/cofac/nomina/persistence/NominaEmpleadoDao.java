@@ -446,7 +446,7 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 	}
 	
 	@Override
-	public void setEmployeeRank(int id, int sucursalDestinoId) {
+	public void deleteEmployee(int id, int empleadoDestinoId) {
 		Assert.isTrue(id > 0, "El id es cero");
 		EmpleadoNominaDto dto = findOne(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
 		Assert.notNull(dto, "El empleado no existe con el id proporcionado");
@@ -460,10 +460,10 @@ public class NominaEmpleadoDao extends BaseQueryDao implements PayrollEmployeeSe
 		int ingresoNominaCount = empresaContext.ingresoDao().getCount(
 				CollectionUtils.toList(FilterFactory.eq("e.persona_id", persona.getId()), FilterFactory.notNull("e.nomina_id")));
 		PersonaDto personaDestino = null;
-		if (sucursalDestinoId>0) {
+		if (empleadoDestinoId>0) {
 			// The destination id is matched against empleadonomina ids. Its persona is the one
 			// that receives the ingreso rows of this employee's persona.
-			EmpleadoNominaDto empleadoDestino = findOne(CollectionUtils.toList(FilterFactory.eq("e.id", sucursalDestinoId)));
+			EmpleadoNominaDto empleadoDestino = findOne(CollectionUtils.toList(FilterFactory.eq("e.id", empleadoDestinoId)));
 			Assert.notNull(empleadoDestino, "El empleado destino para los cfdis no existe con el id proporcionado");
 			personaDestino = empresaContext.personaDao().findByCriteria(CollectionUtils.toList(FilterFactory.eq("e.id", empleadoDestino.getPersonaId())));
 		}
