@@ -2332,7 +2332,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### cancelarFiniquito");
         logger.debug("# calculoId: " + dto);
         logger.debug("# motivo: " + nota);
-        dataContext.calculoFiniquitoDao().setSeveranceNote(dto, nota);
+        dataContext.calculoFiniquitoDao().cancelSeverance(dto, nota);
     }
 
     /* FINIQUITO INGRESO */

@@ -74,11 +74,11 @@ public interface SeveranceService extends BaseDao<CalculoFiniquitoDto> {
     void applySeveranceLoan(CalculoFiniquitoDto vacation, EmpleadoNominaDto relationship, PrestamoNominaDto kind, BigDecimal month, BigDecimal movement);
 
     /**
-     * Sets a text value of the settlement calculation.
+     * Cancels a settlement calculation with the given reason.
      *
      * @param severance  Settlement calculation key.
      */
-    void setSeveranceNote(int severance, String precentajeDepreciacion);
+    void cancelSeverance(int severance, String motivo);
 
     /**
      * Creates the payroll ingreso of a settlement calculation, as a substitute of another ingreso

@@ -1498,7 +1498,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
    * severances and 90 for indemnities.
    */
   @Override
-  public void setSeveranceNote(int calculoId, String motivo) {
+  public void cancelSeverance(int calculoId, String motivo) {
     final CalculoFiniquitoDto calculoNominaDto = findOne(toList(eq("e.id", calculoId)));
     if (!calculoNominaDto.isIndemnizacion()) {
       final int id = queryInt(Query.select(getConnectionProvider().getSchema(), "calculofiniquito as e")
