@@ -1043,7 +1043,7 @@ public class CofacFacade implements DataAccess {
         log.debug("# desde: " + desde);
         log.debug("# hasta: " + hasta);
         log.debug("# idSolicitud: " + token);
-        return globalDataContext.globalSolicitudDescargaSatDao().countRequests(solicitudId, tipo, desde, hasta, token);
+        return globalDataContext.globalSolicitudDescargaSatDao().createRequest(solicitudId, tipo, desde, hasta, token);
     }
 
     /**

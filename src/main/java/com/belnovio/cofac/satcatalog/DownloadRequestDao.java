@@ -20,7 +20,7 @@ public abstract class DownloadRequestDao extends VersionedCrudDao<SolicitudDesca
    * Creates a new download request row and returns the id that create set on the dto.
    */
   @Override
-  public int countRequests(int empresaId, String tipo, LocalDateTime solicitudDesde,
+  public int createRequest(int empresaId, String tipo, LocalDateTime solicitudDesde,
                            LocalDateTime solicitudHasta, String idSolicitud) {
     Assert.isTrue(empresaId > 0, "El id de la empresa es requerido");
     Assert.isTrue(StringUtils.isNotBlank(tipo), "El tipo es requerido");

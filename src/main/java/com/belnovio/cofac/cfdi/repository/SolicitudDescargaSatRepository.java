@@ -11,9 +11,9 @@ import java.util.List;
  */
 public interface SolicitudDescargaSatRepository extends CrudDao<SolicitudDescargaSatDto> {
   /**
-   * Counts within one provider, emitter and type inside a LocalDateTime window.
+   * Creates a download request for one company, type and LocalDateTime window and returns its id.
    */
-  int countRequests(int providerId, String emitterId, LocalDateTime fromDate, LocalDateTime toDate, String type);
+  int createRequest(int empresaId, String tipo, LocalDateTime solicitudDesde, LocalDateTime solicitudHasta, String idSolicitud);
 
   void createRequests(int providerId, String emitterId, String requestType, int requestCount, List<String> requestIds);
 
