@@ -1058,7 +1058,7 @@ public class CofacFacade implements DataAccess {
         log.debug("# mensaje: " + codeEstadoSolicitud);
         log.debug("# totalCfdis: " + codigoEstadoSolicitud);
         log.debug("# paquetes: " + idsPaquetes);
-        globalDataContext.globalSolicitudDescargaSatDao().createRequests(solicitudId, idSolicitud, codeEstadoSolicitud, codigoEstadoSolicitud, idsPaquetes);
+        globalDataContext.globalSolicitudDescargaSatDao().updateRequest(solicitudId, idSolicitud, codeEstadoSolicitud, codigoEstadoSolicitud, idsPaquetes);
     }
 
     @Override

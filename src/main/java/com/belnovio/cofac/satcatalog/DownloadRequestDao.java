@@ -46,7 +46,7 @@ public abstract class DownloadRequestDao extends VersionedCrudDao<SolicitudDesca
   }
 
   @Override
-  public void createRequests(int id, String status, String mensaje, int totalCfdis, List<String> paquetesList) {
+  public void updateRequest(int id, String status, String mensaje, int totalCfdis, List<String> paquetesList) {
     SolicitudDescargaSatDto solicitud = getOneById(id);
     Assert.notNull(solicitud, "El dto no existe con el id proporcionado");
     Assert.notNull(solicitud.getIdSolicitud(), "El id de la solicitud no ha sido asignado");

@@ -15,7 +15,7 @@ public interface SolicitudDescargaSatRepository extends CrudDao<SolicitudDescarg
    */
   int createRequest(int empresaId, String tipo, LocalDateTime solicitudDesde, LocalDateTime solicitudHasta, String idSolicitud);
 
-  void createRequests(int providerId, String emitterId, String requestType, int requestCount, List<String> requestIds);
+  void updateRequest(int id, String status, String mensaje, int totalCfdis, List<String> paquetesList);
 
   void updateStatus(int id, String status);
 
