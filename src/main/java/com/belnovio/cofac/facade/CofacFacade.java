@@ -1090,7 +1090,7 @@ public class CofacFacade implements DataAccess {
     public void deleteAuditoria(int solicitudId) {
         log.debug("### eliminarSolicitudDescargaSat");
         log.debug("# solicitudId: " + solicitudId);
-        globalDataContext.globalSolicitudDescargaSatDao().cancelRequest(solicitudId);
+        globalDataContext.globalSolicitudDescargaSatDao().deleteRequest(solicitudId);
     }
 
     /**

@@ -98,7 +98,7 @@ public abstract class DownloadRequestDao extends VersionedCrudDao<SolicitudDesca
   }
 
   @Override
-  public void cancelRequest(int id) {
+  public void deleteRequest(int id) {
     // Unlike the update methods, deletion requires neither idSolicitud nor an unset fechaDescarga.
     SolicitudDescargaSatDto solicitud = getOneById(id);
     Assert.notNull(solicitud, "El dto no existe con el id proporcionado");

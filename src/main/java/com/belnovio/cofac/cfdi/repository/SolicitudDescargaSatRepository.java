@@ -24,5 +24,5 @@ public interface SolicitudDescargaSatRepository extends CrudDao<SolicitudDescarg
    */
   void updateCounters(int id, int size, int processed, int failed);
 
-  void cancelRequest(int id);
+  void deleteRequest(int id);
 }
