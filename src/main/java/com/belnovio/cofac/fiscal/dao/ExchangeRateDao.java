@@ -89,7 +89,7 @@ public class ExchangeRateDao extends BaseQueryDao implements TipoCambioRepositor
      * result is 3.
      */
     @Override
-    public int countBetween(final LocalDate desde, final LocalDate hasta) {
+    public int downloadFromBanxico(final LocalDate desde, final LocalDate hasta) {
         // verificar el token para el servicio de banxico
         final var token = dataContext.globalConfiguracionDao().getValue("__321__");
         // Checked first, so a missing token fails before any query or HTTP call.

@@ -16,7 +16,7 @@ public interface TipoCambioRepository extends BaseDao<TipoCambioDto> {
 
   void deleteById(int id);
 
-  int countBetween(
+  int downloadFromBanxico(
       LocalDate fromDate,
       LocalDate toDate
   );
@@ -46,6 +46,6 @@ public interface TipoCambioRepository extends BaseDao<TipoCambioDto> {
  }
 
  default int countFestivosBetween(LocalDate from, LocalDate to) {
-  return countBetween(from, to);
+  return downloadFromBanxico(from, to);
  }
 }
