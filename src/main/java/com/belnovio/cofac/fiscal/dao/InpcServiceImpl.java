@@ -109,7 +109,7 @@ public class InpcServiceImpl extends BaseQueryDao implements InpcRepository {
    * whose value changed; unchanged rows are not counted.
    */
   @Override
-  public int countBetween(LocalDate from, LocalDate to) {
+  public int downloadFromBanxico(LocalDate from, LocalDate to) {
     // The token comes from global configuration and is sent in the Bmx-Token header.
     String token = dataContext.globalConfiguracionDao().getValue("__321__");
     Assert.hasText(token, "El token para descarga desde banxico no ha sido configurado");

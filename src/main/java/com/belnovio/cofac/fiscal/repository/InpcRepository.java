@@ -28,7 +28,7 @@ public interface InpcRepository extends BaseDao<InpcDto> {
       YearMonth period
   );
 
-  int countBetween(
+  int downloadFromBanxico(
       LocalDate fromDate,
       LocalDate toDate
   );
@@ -65,7 +65,7 @@ public interface InpcRepository extends BaseDao<InpcDto> {
  }
 
  default int countInpcsBetween(LocalDate from, LocalDate to) {
-  return countBetween(from, to);
+  return downloadFromBanxico(from, to);
  }
 
  default InpcDto findInpcByDate(LocalDate date) {
