@@ -599,7 +599,7 @@ public class CofacFacade implements DataAccess {
         log.debug("### actualizarBanxicoTipoCambio");
         log.debug("# desde: " + desde);
         log.debug("# hasta: " + hasta);
-        return globalDataContext.globalTipoCambioDao().countFestivosBetween(desde, hasta);
+        return globalDataContext.globalTipoCambioDao().updateTiposCambioFromBanxico(desde, hasta);
     }
 
     /**

@@ -45,7 +45,7 @@ public interface TipoCambioRepository extends BaseDao<TipoCambioDto> {
   return resolveId(dto);
  }
 
- default int countFestivosBetween(LocalDate from, LocalDate to) {
+ default int updateTiposCambioFromBanxico(LocalDate from, LocalDate to) {
   return downloadFromBanxico(from, to);
  }
 }
