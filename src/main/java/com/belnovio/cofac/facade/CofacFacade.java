@@ -631,7 +631,7 @@ public class CofacFacade implements DataAccess {
         log.debug("### actualizarBanxicoInpc");
         log.debug("# desde: " + desde);
         log.debug("# hasta: " + hasta);
-        return globalDataContext.globalInpcDao().countInpcsBetween(desde, hasta);
+        return globalDataContext.globalInpcDao().updateInpcsFromBanxico(desde, hasta);
     }
 
     @Override

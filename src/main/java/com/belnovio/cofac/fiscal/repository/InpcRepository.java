@@ -64,7 +64,7 @@ public interface InpcRepository extends BaseDao<InpcDto> {
   save(dto);
  }
 
- default int countInpcsBetween(LocalDate from, LocalDate to) {
+ default int updateInpcsFromBanxico(LocalDate from, LocalDate to) {
   return downloadFromBanxico(from, to);
  }
 
