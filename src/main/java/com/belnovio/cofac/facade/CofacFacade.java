@@ -2009,7 +2009,7 @@ public class CofacFacade implements DataAccess {
     @Override
     public int countDiasFestivos(List<Filter> filters) {
         log.debug("### obtenerDiaFestivoCantidadParaCatalogo");
-        return globalDataContext.globalDiaFestivoDao().countUmis(filters);
+        return globalDataContext.globalDiaFestivoDao().countDiasFestivos(filters);
     }
 
     @Override

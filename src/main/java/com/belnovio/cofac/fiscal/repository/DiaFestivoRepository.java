@@ -29,7 +29,7 @@ public interface DiaFestivoRepository extends BaseDao<DiaFestivoDto> {
    * Callers' other names for the methods above.
    */
 
-  default int countUmis(List<Filter> filters) {
+  default int countDiasFestivos(List<Filter> filters) {
     return count(filters);
   }
 
