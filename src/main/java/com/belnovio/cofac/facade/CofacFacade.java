@@ -2063,7 +2063,7 @@ public class CofacFacade implements DataAccess {
     @Override
     public int countInpcs(List<Filter> filters) {
         log.debug("### obtenerInpcCantidadParaCatalogo");
-        return globalDataContext.globalInpcDao().countTiposCambio(filters);
+        return globalDataContext.globalInpcDao().countInpcs(filters);
     }
 
     @Override

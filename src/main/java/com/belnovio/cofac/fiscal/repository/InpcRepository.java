@@ -44,7 +44,7 @@ public interface InpcRepository extends BaseDao<InpcDto> {
   * Callers' other names for the methods above.
   */
 
- default int countTiposCambio(List<Filter> filters) {
+ default int countInpcs(List<Filter> filters) {
   return count(filters);
  }
 
