@@ -1901,7 +1901,7 @@ public class CofacFacade implements DataAccess {
     @Override
     public int countIsrAnuales(List<Filter> filters) {
         log.debug("### obtenerIsrAnualCantidadParaCatalogo");
-        return globalDataContext.globalIsrAnualDao().countIsrProvisiones(filters);
+        return globalDataContext.globalIsrAnualDao().countIsrAnuales(filters);
     }
 
     @Override

@@ -21,7 +21,7 @@ public interface IsrAnualRepository extends BaseDao<IsrAnualDto> {
   * Callers' other names for the methods above.
   */
 
- default int countIsrProvisiones(List<Filter> filters) {
+ default int countIsrAnuales(List<Filter> filters) {
   return count(filters);
  }
 
