@@ -1883,7 +1883,7 @@ public class CofacFacade implements DataAccess {
     @Override
     public int countIsrProvisiones(List<Filter> filters) {
         log.debug("### obtenerIsrProvisionesCantidadParaCatalogo");
-        return globalDataContext.globalIsrProvisionesDao().countIsrRetenciones(filters);
+        return globalDataContext.globalIsrProvisionesDao().countIsrProvisiones(filters);
     }
 
     @Override

@@ -20,7 +20,7 @@ public interface IsrProvisionesRepository extends BaseDao<IsrProvisionesDto> {
   * Callers' other names for the methods above.
   */
 
- default int countIsrRetenciones(List<Filter> filters) {
+ default int countIsrProvisiones(List<Filter> filters) {
   return count(filters);
  }
 
