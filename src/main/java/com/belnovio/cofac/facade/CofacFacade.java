@@ -1865,7 +1865,7 @@ public class CofacFacade implements DataAccess {
     @Override
     public int countIsrRetenciones(List<Filter> filters) {
         log.debug("### obtenerIsrRetencionesCantidadParaCatalogo");
-        return globalDataContext.globalIsrRetencionesDao().countFoliosCfdEmitidos(filters);
+        return globalDataContext.globalIsrRetencionesDao().countIsrRetenciones(filters);
     }
 
     @Override

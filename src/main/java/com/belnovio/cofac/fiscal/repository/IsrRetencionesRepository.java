@@ -21,7 +21,7 @@ public interface IsrRetencionesRepository extends BaseDao<IsrRetencionesDto> {
   * Callers' other names for the methods above.
   */
 
- default int countFoliosCfdEmitidos(List<Filter> filters) {
+ default int countIsrRetenciones(List<Filter> filters) {
   return count(filters);
  }
 
