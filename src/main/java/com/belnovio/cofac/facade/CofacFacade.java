@@ -1955,7 +1955,7 @@ public class CofacFacade implements DataAccess {
     @Override
     public int countSalariosMinimos(List<Filter> filters) {
         log.debug("### obtenerSalarioMinimoCantidadParaCatalogo");
-        return globalDataContext.globalSalarioMinimoDao().countSubsidiosEmpleo2024(filters);
+        return globalDataContext.globalSalarioMinimoDao().countSalariosMinimos(filters);
     }
 
     @Override

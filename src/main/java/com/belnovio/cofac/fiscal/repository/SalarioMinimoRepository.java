@@ -51,7 +51,7 @@ public interface SalarioMinimoRepository extends BaseDao<SalarioMinimoDto> {
    * Callers' other names for the methods above.
    */
 
-  default int countSubsidiosEmpleo2024(List<Filter> filters) {
+  default int countSalariosMinimos(List<Filter> filters) {
     return count(filters);
   }
 
