@@ -1937,7 +1937,7 @@ public class CofacFacade implements DataAccess {
     @Override
     public int countSubsidiosEmpleo2024(List<Filter> filters) {
         log.debug("### obtenerSubsidioEmpleo2024CantidadParaCatalogo");
-        return globalDataContext.globalSubsidioEmpleo2024Dao().countSubsidiosEmpleo(filters);
+        return globalDataContext.globalSubsidioEmpleo2024Dao().countSubsidiosEmpleo2024(filters);
     }
 
     @Override

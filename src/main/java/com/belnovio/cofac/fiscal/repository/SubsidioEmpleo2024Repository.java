@@ -20,7 +20,7 @@ public interface SubsidioEmpleo2024Repository extends BaseDao<SubsidioEmpleo2024
   * Callers' other names for the methods above.
   */
 
- default int countSubsidiosEmpleo(List<Filter> filters) {
+ default int countSubsidiosEmpleo2024(List<Filter> filters) {
   return count(filters);
  }
 
