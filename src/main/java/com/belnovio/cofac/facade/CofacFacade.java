@@ -1919,7 +1919,7 @@ public class CofacFacade implements DataAccess {
     @Override
     public int countSubsidiosEmpleo(List<Filter> filters) {
         log.debug("### obtenerSubsidioEmpleoCantidadParaCatalogo");
-        return globalDataContext.globalSubsidioEmpleoDao().countIsrAnuales(filters);
+        return globalDataContext.globalSubsidioEmpleoDao().countSubsidiosEmpleo(filters);
     }
 
     @Override

@@ -20,7 +20,7 @@ public interface SubsidioEmpleoRepository extends BaseDao<SubsidioEmpleoDto> {
   * Callers' other names for the methods above.
   */
 
- default int countIsrAnuales(List<Filter> filters) {
+ default int countSubsidiosEmpleo(List<Filter> filters) {
   return count(filters);
  }
 
