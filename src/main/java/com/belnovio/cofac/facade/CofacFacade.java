@@ -2081,7 +2081,7 @@ public class CofacFacade implements DataAccess {
     @Override
     public int countTablasVacaciones(List<Filter> filters) {
         log.debug("### obtenerTablaVacacionesCantidadParaCatalogo");
-        return globalDataContext.globalTablaVacacionesDao().countInpcs(filters);
+        return globalDataContext.globalTablaVacacionesDao().countTablasVacaciones(filters);
     }
 
     @Override

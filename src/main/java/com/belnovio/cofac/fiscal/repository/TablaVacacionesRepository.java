@@ -26,7 +26,7 @@ public interface TablaVacacionesRepository extends BaseDao<TablaVacacionesDto> {
    * Callers' other names for the methods above.
    */
 
-  default int countInpcs(List<Filter> filters) {
+  default int countTablasVacaciones(List<Filter> filters) {
     return count(filters);
   }
 
