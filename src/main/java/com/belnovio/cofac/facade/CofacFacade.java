@@ -2027,7 +2027,7 @@ public class CofacFacade implements DataAccess {
     @Override
     public int countTiposCambio(List<Filter> filters) {
         log.debug("### obtenerTipoCambioCantidadParaCatalogo");
-        return globalDataContext.globalTipoCambioDao().countDiasFestivos(filters);
+        return globalDataContext.globalTipoCambioDao().countTiposCambio(filters);
     }
 
     @Override

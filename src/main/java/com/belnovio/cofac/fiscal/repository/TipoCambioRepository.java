@@ -25,7 +25,7 @@ public interface TipoCambioRepository extends BaseDao<TipoCambioDto> {
   * Callers' other names for the methods above.
   */
 
- default int countDiasFestivos(List<Filter> filters) {
+ default int countTiposCambio(List<Filter> filters) {
   return count(filters);
  }
 
