@@ -1973,7 +1973,7 @@ public class CofacFacade implements DataAccess {
     @Override
     public int countUmas(List<Filter> filters) {
         log.debug("### obtenerUmaCantidadParaCatalogo");
-        return globalDataContext.globalUmaDao().countSalariosMinimos(filters);
+        return globalDataContext.globalUmaDao().countUmas(filters);
     }
 
     @Override

@@ -25,7 +25,7 @@ public interface UmaRepository extends BaseDao<UmaDto> {
    * Callers' other names for the methods above.
    */
 
-  default int countSalariosMinimos(List<Filter> filters) {
+  default int countUmas(List<Filter> filters) {
     return count(filters);
   }
 
