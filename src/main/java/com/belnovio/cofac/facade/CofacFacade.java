@@ -1991,7 +1991,7 @@ public class CofacFacade implements DataAccess {
     @Override
     public int countUmis(List<Filter> filters) {
         log.debug("### obtenerUmiCantidadParaCatalogo");
-        return globalDataContext.globalUmiDao().countUmas(filters);
+        return globalDataContext.globalUmiDao().countUmis(filters);
     }
 
     @Override

@@ -31,7 +31,7 @@ public interface UmiRepository extends BaseDao<UmiDto> {
   * Callers' other names for the methods above.
   */
 
- default int countUmas(List<Filter> filters) {
+ default int countUmis(List<Filter> filters) {
   return count(filters);
  }
 
