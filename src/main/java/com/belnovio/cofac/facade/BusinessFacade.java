@@ -166,7 +166,7 @@ public class BusinessFacade implements RecordService
     public void saveCategoriaProducto(final CategoriaProductoDto dto) {
         logger.debug("### modificarCategoriaProducto");
         logger.debug("# dto: " + dto);
-        dataContext.categoriaProductoDao().removeCategory(dto);
+        dataContext.categoriaProductoDao().updateCategory(dto);
     }
 
     @Transactional

@@ -30,7 +30,7 @@ public class CategoriaProductoServiceImpl extends BaseQueryDao implements Catego
   @Autowired EmpresaDataContext empresaDataContext;
 
   /**
-   * Shared by saveCategory and removeCategory. It requires only a non-null dto and a non-blank
+   * Shared by saveCategory and updateCategory. It requires only a non-null dto and a non-blank
    * nombre.
    */
   private void validate(CategoriaProductoDto categoria) {
@@ -75,7 +75,7 @@ public class CategoriaProductoServiceImpl extends BaseQueryDao implements Catego
   }
 
   @Override
-  public void removeCategory(CategoriaProductoDto dto) {
+  public void updateCategory(CategoriaProductoDto dto) {
     validate(dto);
 
     Assert.isTrue(dto.getId() > 0, "El id de la categoria es cero");

@@ -19,11 +19,11 @@ public interface CategoryDao extends BaseDao<CategoriaProductoDto> {
     int saveCategory(CategoriaProductoDto categoria, byte[] imagen, String namespace);
 
     /**
-     * Elimina una categoría.
+     * Actualiza una categoría.
      *
      * @param categoria categoría con identificador
      */
-    void removeCategory(CategoriaProductoDto categoria);
+    void updateCategory(CategoriaProductoDto categoria);
 
     /**
      * Actualiza la imagen de una categoría.
