@@ -2283,7 +2283,7 @@ public class BusinessFacade implements RecordService
     public void closeIdentificacionPtu(final int id) {
         logger.debug("### eliminarIdentificacionPtu");
         logger.debug("# id: " + id);
-        dataContext.calculoPtuDao().recalculateProfitSharing(id);
+        dataContext.calculoPtuDao().deleteProfitSharing(id);
     }
 
     /* FINIQUITO NOMINA */

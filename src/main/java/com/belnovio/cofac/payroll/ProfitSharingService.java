@@ -31,7 +31,7 @@ public interface ProfitSharingService extends BaseDao<IdentificacionPtuDto> {
 
     void updateProfitSharing(IdentificacionPtuDto planModified);
 
-    void recalculateProfitSharing(int plan);
+    void deleteProfitSharing(int id);
 
     /**
      * The manual flag is a boxed Boolean and can arrive as null, unlike the primitive employees

@@ -457,7 +457,7 @@ public class PtuIdentificacionService
 	
 	
 	@Override
-	public void recalculateProfitSharing(int id) {
+	public void deleteProfitSharing(int id) {
 		Assert.isTrue(id > 0, "El id es cero");
 		IdentificacionPtuDto dto = this.findOne(CollectionUtils.toList(FilterFactory.eq("e.id", id)));
 		Assert.notNull(dto, "El dto no existe con el id proporcionado");
