@@ -479,7 +479,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# salidaId: " + salidaId);
         // Three int ids are forwarded by position, with the date between the first and the other
         // two. The order must match the DAO signature.
-        dataContext.productoMovimientoDao().closePeriod(productoId, fecha, entradaId, salidaId);
+        dataContext.productoMovimientoDao().deleteOutgoingBreakdown(productoId, fecha, entradaId, salidaId);
     }
 
     /* CAJA */

@@ -953,7 +953,7 @@ public class InventoryMovementService extends InventoryValuation implements Inve
 	 * Exactly one row must match.
 	 */
 	@Override
-	public void closePeriod(int productoId, Date fecha, int entradaId, int salidaId) {
+	public void deleteOutgoingBreakdown(int productoId, Date fecha, int entradaId, int salidaId) {
 		List<Filter> filters = new ArrayList<>();
 		filters.add(FilterFactory.eq("e.producto_id",productoId));
 		filters.add(FilterFactory.eq("e.fecha",fecha));

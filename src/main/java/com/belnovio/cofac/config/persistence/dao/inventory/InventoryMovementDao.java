@@ -144,14 +144,14 @@ public interface InventoryMovementDao extends BaseDao<ProductoMovimientoDto> {
     void adjustStockByPeriod(int productoId, Date desde, int periodoId, int tipoMovimiento, BigDecimal costo, BigDecimal cantidad);
 
     /**
-     * Cierra el periodo para un producto.
+     * Elimina el detalle de salida del producto, fecha, entrada y salida indicados.
      *
-     * @param productoId      identificador del producto
-     * @param desde           fecha de inicio
-     * @param periodoId       identificador del periodo
-     * @param tipoMovimiento  tipo de movimiento
+     * @param productoId identificador del producto
+     * @param fecha      fecha del detalle
+     * @param entradaId  identificador del movimiento de entrada
+     * @param salidaId   identificador del movimiento de salida
      */
-    void closePeriod(int productoId, Date desde, int periodoId, int tipoMovimiento);
+    void deleteOutgoingBreakdown(int productoId, Date fecha, int entradaId, int salidaId);
 
     /**
      * Purga los movimientos dentro de un rango de fechas.
