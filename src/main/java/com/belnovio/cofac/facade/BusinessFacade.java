@@ -424,7 +424,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### eliminarProductoMovimientoEntrada");
         logger.debug("# movId: " + salidaId);
         logger.debug("# ventaCajaId: " + almacenId);
-        dataContext.productoMovimientoDao().transferMovement(salidaId, almacenId);
+        dataContext.productoMovimientoDao().cancelCashSaleEntry(salidaId, almacenId);
     }
 
     @Transactional

@@ -741,7 +741,7 @@ public class InventoryMovementService extends InventoryValuation implements Inve
 	 * Cancels an entry created by the given cash sale, and only while that sale is still open.
 	 */
 	@Override
-	public void transferMovement(int entradaId, int ventaCajaId) {
+	public void cancelCashSaleEntry(int entradaId, int ventaCajaId) {
 		Assert.isTrue(ventaCajaId>0,"El id de la venta en caja es cero");
 		ProductoMovimientoDto movimiento = findMovimiento(CollectionUtils.toList(FilterFactory.eq("e.id",entradaId)));
 		Assert.notNull(movimiento,"El movimiento no existe con el id proporcionado");

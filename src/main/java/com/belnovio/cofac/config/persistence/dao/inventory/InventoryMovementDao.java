@@ -92,12 +92,12 @@ public interface InventoryMovementDao extends BaseDao<ProductoMovimientoDto> {
     void adjustCost(int productoId, BigDecimal costo, BigDecimal cantidad);
 
     /**
-     * Transfiere un movimiento a otro concepto.
+     * Cancela una entrada generada por una venta en caja que sigue abierta.
      *
-     * @param movimientoId    identificador del movimiento
-     * @param conceptoDestino concepto destino
+     * @param entradaId   identificador del movimiento de entrada
+     * @param ventaCajaId identificador de la venta en caja
      */
-    void transferMovement(int movimientoId, int conceptoDestino);
+    void cancelCashSaleEntry(int entradaId, int ventaCajaId);
 
     /**
      * Cancela un movimiento de inventario.
