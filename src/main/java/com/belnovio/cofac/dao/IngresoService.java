@@ -1392,7 +1392,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
         // Inventory movements are undone only for tipo ingreso.
         items.stream().filter(it -> it.getMovimientoId() > 0 || it.getVirtualId() > 0).forEach(it -> {
             if ("ingreso".equals(ingreso.getTipoComprobante())) {
-                empresaContext.productoMovimientoDao().isMovementApplied(it.getMovimientoId(), it.getVirtualId());
+                empresaContext.productoMovimientoDao().deleteOutgoingMovement(it.getMovimientoId(), it.getVirtualId());
             }
         });
 
@@ -2509,7 +2509,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
                     // For ingreso, both the movement and the virtual id are cancelled. Other types
                     // cancel only the movement.
                     if ("ingreso".equals(ingreso.getTipoComprobante())) {
-                        empresaContext.productoMovimientoDao().isMovementApplied(det.getMovimientoId(), det.getVirtualId());
+                        empresaContext.productoMovimientoDao().deleteOutgoingMovement(det.getMovimientoId(), det.getVirtualId());
                     } else {
                         empresaContext.productoMovimientoDao().cancelMovement(det.getMovimientoId());
                     }

@@ -786,7 +786,7 @@ public class InventoryMovementService extends InventoryValuation implements Inve
 	 * and the pending row. At least one id must be positive. It returns true or throws.
 	 */
 	@Override
-	public boolean isMovementApplied(int movimientoSalidaId, int movimientoVirtualId) {
+	public boolean deleteOutgoingMovement(int movimientoSalidaId, int movimientoVirtualId) {
 		Assert.isTrue(movimientoSalidaId>0 || movimientoVirtualId>0,"El id del movimiento de salida y del virtual son cero");
 		ProductoMovimientoDto movimientoSalida = null;
 		if(movimientoSalidaId>0) {

@@ -491,7 +491,7 @@ public class OrdenServicioServiceImpl extends InventoryValuation implements Serv
             this.executeUpdate2(
                 Query.delete(this.getDatabase().getConnection(), "productoordenservicio").add(Restrictions.eq("id", item3.getId())));
             if (item3.getMovimientoId() > 0) {
-                this.dataContext.productoMovimientoDao().isMovementApplied(item3.getMovimientoId(), 0);
+                this.dataContext.productoMovimientoDao().deleteOutgoingMovement(item3.getMovimientoId(), 0);
             }
         }
     }
@@ -514,7 +514,7 @@ public class OrdenServicioServiceImpl extends InventoryValuation implements Serv
             Query.delete(this.getDatabase().getConnection(), "productoordenservicio").add(Restrictions.eq("orden_id", orden.getId())));
         for (final ProductoOrdenServicioDto item : productos) {
             if (item.getMovimientoId() > 0) {
-                this.dataContext.productoMovimientoDao().isMovementApplied(item.getMovimientoId(), 0);
+                this.dataContext.productoMovimientoDao().deleteOutgoingMovement(item.getMovimientoId(), 0);
             }
         }
         this.executeUpdate2(
@@ -762,7 +762,7 @@ public class OrdenServicioServiceImpl extends InventoryValuation implements Serv
                 this.executeUpdate2(
                     Query.update(this.getDatabase().getConnection(), "productoordenservicio").addValue("movimiento_id", null)
                         .add(Restrictions.eq("id", item.getId())));
-                this.dataContext.productoMovimientoDao().isMovementApplied(item.getMovimientoId(), 0);
+                this.dataContext.productoMovimientoDao().deleteOutgoingMovement(item.getMovimientoId(), 0);
             }
         }
         // Cancelar la orden de servicio

@@ -1094,7 +1094,7 @@ public class SaleServiceImpl extends BaseQueryDao implements SaleInvoiceService 
                     .addValue("virtual_id", null)
                     .add(eq("id", ventaProducto.getId())));
             if (ventaProducto.getMovimientoId() > 0 || ventaProducto.getVirtualId() > 0) {
-                dataContext.productoMovimientoDao().isMovementApplied(ventaProducto.getMovimientoId(), ventaProducto.getVirtualId());
+                dataContext.productoMovimientoDao().deleteOutgoingMovement(ventaProducto.getMovimientoId(), ventaProducto.getVirtualId());
             }
         }
         this.executeUpdate2(Query.update(getConnectionProvider().getConnection(), "ordenservicio")

@@ -107,13 +107,13 @@ public interface InventoryMovementDao extends BaseDao<ProductoMovimientoDto> {
     void cancelMovement(int movimientoId);
 
     /**
-     * Indica si un movimiento fue aplicado o no.
+     * Elimina un movimiento de salida con su detalle, o un movimiento virtual con sus movimientos.
      *
-     * @param aplicacionId identificador de la aplicación
-     * @param periodoId    identificador del periodo
-     * @return true si está aplicado, false en otro caso
+     * @param movimientoSalidaId  identificador del movimiento de salida
+     * @param movimientoVirtualId identificador del movimiento virtual
+     * @return true; si no puede eliminar lanza una excepción
      */
-    boolean isMovementApplied(int aplicacionId, int periodoId);
+    boolean deleteOutgoingMovement(int movimientoSalidaId, int movimientoVirtualId);
 
     /**
      * Calcula el saldo para un producto.
