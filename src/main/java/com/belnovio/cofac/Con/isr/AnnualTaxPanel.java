@@ -1276,7 +1276,7 @@ public class AnnualTaxPanel extends AbstractFormPanel {
 	 * loaded or computed.
 	 */
 	private BigDecimal readValue(final BigDecimalTextField textField) {
-		return safeBg((BigDecimal)textField.getValue());
+		return safeBg(textField.getValue());
 	}
 
 	/**
@@ -1287,7 +1287,7 @@ public class AnnualTaxPanel extends AbstractFormPanel {
 		BigDecimal suma = ZERO;
 		for (BigDecimalTextField field : fields) {
 			if (field == null) {continue;}
-			suma = bgAdd(suma, safeBg((BigDecimal)field.getValue()));
+			suma = bgAdd(suma, safeBg(field.getValue()));
 		}
 		return suma;
 	}
@@ -1298,7 +1298,7 @@ public class AnnualTaxPanel extends AbstractFormPanel {
 	 */
 	private BigDecimal getEgreso(final CalculoDirectoAnualRegimenDto source, final String key) {
 		if (source.getEgresosMap().containsKey(key)) {
-			return (BigDecimal) source.getEgresosMap().get(key);
+			return source.getEgresosMap().get(key);
 		}
 		return ZERO;
 	}
@@ -2036,7 +2036,7 @@ public class AnnualTaxPanel extends AbstractFormPanel {
 	private void writeValueRow(Sheet sheet, int currentRow, String label, BigDecimalTextField field, CellStyle cellStyle, CellStyle cellStyleMoneda) {
 		Row row = ExcelHelper.getOrCreateRow(sheet, currentRow);
 		ExcelHelper.setCellStringStyled(row, 2, label, cellStyle);
-		ExcelHelper.setCellDecimalStyled(row, 3, safeBg((BigDecimal) field.getValue()), cellStyleMoneda);
+		ExcelHelper.setCellDecimalStyled(row, 3, safeBg(field.getValue()), cellStyleMoneda);
 	}
 
 	/**

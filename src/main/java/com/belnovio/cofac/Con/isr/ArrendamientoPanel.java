@@ -164,7 +164,7 @@ public class ArrendamientoPanel extends AbstractFormPanel {
         // The per-month flags are handed to every row, and the export reads them to choose green
         // or yellow.
         Map<Month, Boolean> aMonths = CfdiReportUtils.monthStatusByMonth(
-            (StatusEjercicioDto) getRecordService().listStatusEjercicio(year, 1).get(0), "Cerrado");
+            getRecordService().listStatusEjercicio(year, 1).get(0), "Cerrado");
         // is360 chooses the optional-deduction row instead of the itemized expense rows. isYear
         // chooses quarterly periods instead of monthly ones.
         boolean is360 = getCatalogoDao().existePorClave("__360__");
@@ -647,66 +647,66 @@ public class ArrendamientoPanel extends AbstractFormPanel {
         for (Pair<Month, Month> period : periods) {
             PeriodRow periodRow = monthRows.get(period.getLeft());
             totalIngresosCobrados = NumericUtils.bgAdd(totalIngresosCobrados,
-                (BigDecimal) periodRow.ingresosCobrados.getValue());
+                periodRow.ingresosCobrados.getValue());
             totalIngresos = NumericUtils.bgAdd(totalIngresos,
-                (BigDecimal) periodRow.ingresosTotal.getValue());
+                periodRow.ingresosTotal.getValue());
             if (!periodRow.isAnnual) {
                 totalEgresosPagados = NumericUtils.bgAdd(totalEgresosPagados,
-                    (BigDecimal) periodRow.egresosPagados.getValue());
+                    periodRow.egresosPagados.getValue());
                 totalEgresosIepsPagado = NumericUtils.bgAdd(totalEgresosIepsPagado,
-                    (BigDecimal) periodRow.egresosIepsPagado.getValue());
+                    periodRow.egresosIepsPagado.getValue());
                 totalEgresosIshPagado = NumericUtils.bgAdd(totalEgresosIshPagado,
-                    (BigDecimal) periodRow.egresosIshPagado.getValue());
+                    periodRow.egresosIshPagado.getValue());
                 totalEgresosOtrosImpuestosPagado = NumericUtils.bgAdd(totalEgresosOtrosImpuestosPagado,
-                    (BigDecimal) periodRow.egresosOtrosImpuestosPagado.getValue());
+                    periodRow.egresosOtrosImpuestosPagado.getValue());
                 totalGastosNomina = NumericUtils.bgAdd(totalGastosNomina,
-                    (BigDecimal) periodRow.gastosNomina.getValue());
+                    periodRow.gastosNomina.getValue());
                 totalOtrasDeducciones = NumericUtils.bgAdd(totalOtrasDeducciones,
-                    (BigDecimal) periodRow.otrasDeducciones.getValue());
+                    periodRow.otrasDeducciones.getValue());
             } else {
                 totalDeduccionCiega = NumericUtils.bgAdd(totalDeduccionCiega,
-                    (BigDecimal) periodRow.deduccionCiega.getValue());
+                    periodRow.deduccionCiega.getValue());
             }
             totalEgresos = NumericUtils.bgAdd(totalEgresos,
-                (BigDecimal) periodRow.egresosTotal.getValue());
+                periodRow.egresosTotal.getValue());
             totalUtilidad = NumericUtils.bgAdd(totalUtilidad,
-                (BigDecimal) periodRow.utilidad.getValue());
+                periodRow.utilidad.getValue());
             totalISR = NumericUtils.bgAdd(totalISR,
-                (BigDecimal) periodRow.determinado.getValue());
+                periodRow.determinado.getValue());
             totalRetenido = NumericUtils.bgAdd(totalRetenido,
-                (BigDecimal) periodRow.retenido.getValue());
+                periodRow.retenido.getValue());
             totalOtrosAcreditamientos = NumericUtils.bgAdd(totalOtrosAcreditamientos,
-                (BigDecimal) periodRow.otrosAcreditamientos.getValue());
+                periodRow.otrosAcreditamientos.getValue());
             totalSubsidioEmpleoISR = NumericUtils.bgAdd(totalSubsidioEmpleoISR,
-                (BigDecimal) periodRow.subsidioEmpleoIsr.getValue());
+                periodRow.subsidioEmpleoIsr.getValue());
             totalPorPagar = NumericUtils.bgAdd(totalPorPagar,
-                (BigDecimal) periodRow.porPagar.getValue());
+                periodRow.porPagar.getValue());
             totalQueMeRetuvieron = NumericUtils.bgAdd(totalQueMeRetuvieron,
-                (BigDecimal) periodRow.queMeRetuvieron.getValue());
+                periodRow.queMeRetuvieron.getValue());
             totalSueldos = NumericUtils.bgAdd(totalSueldos,
-                (BigDecimal) periodRow.sueldos.getValue());
+                periodRow.sueldos.getValue());
             totalIsrSueldosReintegrado = NumericUtils.bgAdd(totalIsrSueldosReintegrado,
-                (BigDecimal) periodRow.reintegrado.getValue());
+                periodRow.reintegrado.getValue());
             totalIsrSueldosCompensado = NumericUtils.bgAdd(totalIsrSueldosCompensado,
-                (BigDecimal) periodRow.compensado.getValue());
+                periodRow.compensado.getValue());
             totalSueldosNeto = NumericUtils.bgAdd(totalSueldosNeto,
-                (BigDecimal) periodRow.sueldosNeto.getValue());
+                periodRow.sueldosNeto.getValue());
             totalSubsidioEmpleo = NumericUtils.bgAdd(totalSubsidioEmpleo,
-                (BigDecimal) periodRow.subsidioEmpleo.getValue());
+                periodRow.subsidioEmpleo.getValue());
             totalImss = NumericUtils.bgAdd(totalImss,
-                (BigDecimal) periodRow.imss.getValue());
+                periodRow.imss.getValue());
             totalInfonavit = NumericUtils.bgAdd(totalInfonavit,
-                (BigDecimal) periodRow.infonavit.getValue());
+                periodRow.infonavit.getValue());
             totalFonacot = NumericUtils.bgAdd(totalFonacot,
-                (BigDecimal) periodRow.fonacot.getValue());
+                periodRow.fonacot.getValue());
             totalPerExentasTrabajador = NumericUtils.bgAdd(totalPerExentasTrabajador,
-                (BigDecimal) periodRow.perExentasTrabajador.getValue());
+                periodRow.perExentasTrabajador.getValue());
             totalPerExentasTrabajadorDedAl47 = NumericUtils.bgAdd(totalPerExentasTrabajadorDedAl47,
-                (BigDecimal) periodRow.perExentasTrabajadorDedAl47.getValue());
+                periodRow.perExentasTrabajadorDedAl47.getValue());
             totalPerExentasTrabajadorDedAl53 = NumericUtils.bgAdd(totalPerExentasTrabajadorDedAl53,
-                (BigDecimal) periodRow.perExentasTrabajadorDedAl53.getValue());
+                periodRow.perExentasTrabajadorDedAl53.getValue());
             totalImpuestoPagado = NumericUtils.bgAdd(totalImpuestoPagado,
-                (BigDecimal) periodRow.impuestoPagado.getValue());
+                periodRow.impuestoPagado.getValue());
         }
         totalRow.ingresosCobrados.setValue(totalIngresosCobrados);
         totalRow.ingresosTotal.setValue(totalIngresos);
@@ -875,11 +875,11 @@ public class ArrendamientoPanel extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(row4, COL2++, "+", style10BoldC);
             for (Pair<Month, Month> pair : periods) {
                 ExcelHelper.setCellDecimalStyled(row4, COL2++,
-                    NumericUtils.safeBg((BigDecimal) monthRows.get(pair.getLeft()).ingresosCobrados.getValue()),
+                    NumericUtils.safeBg(monthRows.get(pair.getLeft()).ingresosCobrados.getValue()),
                     moneyStyle);
             }
             ExcelHelper.setCellDecimalStyled(row4, COL2++, NumericUtils.safeBg(
-                (BigDecimal) totalRow.ingresosCobrados.getValue()), moneyBoldStyle);
+                totalRow.ingresosCobrados.getValue()), moneyBoldStyle);
 
             COL2 = 0;
             row4 = ExcelHelper.getOrCreateRow(sheet, ROW++);
@@ -887,11 +887,11 @@ public class ArrendamientoPanel extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(row4, COL2++, "=", style10BoldC);
             for (Pair<Month, Month> pair : periods) {
                 ExcelHelper.setCellDecimalStyled(row4, COL2++,
-                    NumericUtils.safeBg((BigDecimal) monthRows.get(pair.getLeft()).ingresosTotal.getValue()),
+                    NumericUtils.safeBg(monthRows.get(pair.getLeft()).ingresosTotal.getValue()),
                     moneyDeepRed);
             }
             ExcelHelper.setCellDecimalStyled(row4, COL2++, NumericUtils.safeBg(
-                (BigDecimal) totalRow.ingresosTotal.getValue()), moneyYellowBoldStyle);
+                totalRow.ingresosTotal.getValue()), moneyYellowBoldStyle);
 
             if (!isAnnual) {
                 COL2 = 0;
@@ -900,11 +900,11 @@ public class ArrendamientoPanel extends AbstractFormPanel {
                 ExcelHelper.setCellStringStyled(row4, COL2++, "+", style10BoldC);
                 for (Pair<Month, Month> pair : periods) {
                     ExcelHelper.setCellDecimalStyled(row4, COL2++,
-                        NumericUtils.safeBg((BigDecimal) monthRows.get(pair.getLeft()).egresosPagados.getValue()),
+                        NumericUtils.safeBg(monthRows.get(pair.getLeft()).egresosPagados.getValue()),
                         moneyStyle);
                 }
                 ExcelHelper.setCellDecimalStyled(row4, COL2++, NumericUtils.safeBg(
-                    (BigDecimal) totalRow.egresosPagados.getValue()), moneyBoldStyle);
+                    totalRow.egresosPagados.getValue()), moneyBoldStyle);
 
                 // These rows are written only when the total row has the field.
                 if (totalRow.egresosIepsPagado != null) {
@@ -914,11 +914,11 @@ public class ArrendamientoPanel extends AbstractFormPanel {
                     ExcelHelper.setCellStringStyled(row4, COL2++, "+", style10BoldC);
                     for (Pair<Month, Month> pair : periods) {
                         ExcelHelper.setCellDecimalStyled(row4, COL2++,
-                            NumericUtils.safeBg((BigDecimal) monthRows.get(pair.getLeft()).egresosIepsPagado.getValue()),
+                            NumericUtils.safeBg(monthRows.get(pair.getLeft()).egresosIepsPagado.getValue()),
                             moneyStyle);
                     }
                     ExcelHelper.setCellDecimalStyled(row4, COL2++, NumericUtils.safeBg(
-                        (BigDecimal) totalRow.egresosIepsPagado.getValue()), moneyBoldStyle);
+                        totalRow.egresosIepsPagado.getValue()), moneyBoldStyle);
                 }
 
                 if (totalRow.egresosIshPagado != null) {
@@ -928,11 +928,11 @@ public class ArrendamientoPanel extends AbstractFormPanel {
                     ExcelHelper.setCellStringStyled(row4, COL2++, "+", style10BoldC);
                     for (Pair<Month, Month> pair : periods) {
                         ExcelHelper.setCellDecimalStyled(row4, COL2++,
-                            NumericUtils.safeBg((BigDecimal) monthRows.get(pair.getLeft()).egresosIshPagado.getValue()),
+                            NumericUtils.safeBg(monthRows.get(pair.getLeft()).egresosIshPagado.getValue()),
                             moneyStyle);
                     }
                     ExcelHelper.setCellDecimalStyled(row4, COL2++, NumericUtils.safeBg(
-                        (BigDecimal) totalRow.egresosIshPagado.getValue()), moneyBoldStyle);
+                        totalRow.egresosIshPagado.getValue()), moneyBoldStyle);
                 }
 
                 COL2 = 0;
@@ -941,11 +941,11 @@ public class ArrendamientoPanel extends AbstractFormPanel {
                 ExcelHelper.setCellStringStyled(row4, COL2++, "+", style10BoldC);
                 for (Pair<Month, Month> pair : periods) {
                     ExcelHelper.setCellDecimalStyled(row4, COL2++,
-                        NumericUtils.safeBg((BigDecimal) monthRows.get(pair.getLeft()).egresosOtrosImpuestosPagado.getValue()),
+                        NumericUtils.safeBg(monthRows.get(pair.getLeft()).egresosOtrosImpuestosPagado.getValue()),
                         moneyStyle);
                 }
                 ExcelHelper.setCellDecimalStyled(row4, COL2++, NumericUtils.safeBg(
-                    (BigDecimal) totalRow.egresosOtrosImpuestosPagado.getValue()), moneyBoldStyle);
+                    totalRow.egresosOtrosImpuestosPagado.getValue()), moneyBoldStyle);
 
                 if (totalRow.gastosNomina != null) {
                     COL2 = 0;
@@ -954,11 +954,11 @@ public class ArrendamientoPanel extends AbstractFormPanel {
                     ExcelHelper.setCellStringStyled(row4, COL2++, "+", style10BoldC);
                     for (Pair<Month, Month> pair : periods) {
                         ExcelHelper.setCellDecimalStyled(row4, COL2++,
-                            NumericUtils.safeBg((BigDecimal) monthRows.get(pair.getLeft()).gastosNomina.getValue()),
+                            NumericUtils.safeBg(monthRows.get(pair.getLeft()).gastosNomina.getValue()),
                             moneyStyle);
                     }
                     ExcelHelper.setCellDecimalStyled(row4, COL2++, NumericUtils.safeBg(
-                        (BigDecimal) totalRow.gastosNomina.getValue()), moneyBoldStyle);
+                        totalRow.gastosNomina.getValue()), moneyBoldStyle);
                 }
 
 
@@ -968,11 +968,11 @@ public class ArrendamientoPanel extends AbstractFormPanel {
                 ExcelHelper.setCellStringStyled(row4, COL2++, "+", style10BoldC);
                 for (Pair<Month, Month> pair : periods) {
                     ExcelHelper.setCellDecimalStyled(row4, COL2++,
-                        NumericUtils.safeBg((BigDecimal) monthRows.get(pair.getLeft()).otrasDeducciones.getValue()),
+                        NumericUtils.safeBg(monthRows.get(pair.getLeft()).otrasDeducciones.getValue()),
                         moneyStyle);
                 }
                 ExcelHelper.setCellDecimalStyled(row4, COL2++, NumericUtils.safeBg(
-                    (BigDecimal) totalRow.otrasDeducciones.getValue()), moneyBoldStyle);
+                    totalRow.otrasDeducciones.getValue()), moneyBoldStyle);
             } else {
                 COL2 = 0;
                 row4 = ExcelHelper.getOrCreateRow(sheet, ROW++);
@@ -981,11 +981,11 @@ public class ArrendamientoPanel extends AbstractFormPanel {
                 ExcelHelper.setCellStringStyled(row4, COL2++, "=", style10BoldC);
                 for (Pair<Month, Month> pair : periods) {
                     ExcelHelper.setCellDecimalStyled(row4, COL2++,
-                        NumericUtils.safeBg((BigDecimal) monthRows.get(pair.getLeft()).deduccionCiega.getValue()),
+                        NumericUtils.safeBg(monthRows.get(pair.getLeft()).deduccionCiega.getValue()),
                         moneyStyle);
                 }
                 ExcelHelper.setCellDecimalStyled(row4, COL2++, NumericUtils.safeBg(
-                    (BigDecimal) totalRow.deduccionCiega.getValue()), moneyBoldStyle);
+                    totalRow.deduccionCiega.getValue()), moneyBoldStyle);
             }
 
             COL2 = 0;
@@ -994,11 +994,11 @@ public class ArrendamientoPanel extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(row4, COL2++, "=", style10BoldC);
             for (Pair<Month, Month> pair : periods) {
                 ExcelHelper.setCellDecimalStyled(row4, COL2++,
-                    NumericUtils.safeBg((BigDecimal) monthRows.get(pair.getLeft()).egresosTotal.getValue()),
+                    NumericUtils.safeBg(monthRows.get(pair.getLeft()).egresosTotal.getValue()),
                     moneyDeepRed);
             }
             ExcelHelper.setCellDecimalStyled(row4, COL2++, NumericUtils.safeBg(
-                (BigDecimal) totalRow.egresosTotal.getValue()), moneyYellowBoldStyle);
+                totalRow.egresosTotal.getValue()), moneyYellowBoldStyle);
 
             COL2 = 0;
             row4 = ExcelHelper.getOrCreateRow(sheet, ROW++);
@@ -1006,11 +1006,11 @@ public class ArrendamientoPanel extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(row4, COL2++, "=", style10BoldC);
             for (Pair<Month, Month> pair : periods) {
                 ExcelHelper.setCellDecimalStyled(row4, COL2++,
-                    NumericUtils.safeBg((BigDecimal) monthRows.get(pair.getLeft()).utilidad.getValue()),
+                    NumericUtils.safeBg(monthRows.get(pair.getLeft()).utilidad.getValue()),
                     moneyDeepRed);
             }
             ExcelHelper.setCellDecimalStyled(row4, COL2++, NumericUtils.safeBg(
-                (BigDecimal) totalRow.utilidad.getValue()), moneyYellowBoldStyle);
+                totalRow.utilidad.getValue()), moneyYellowBoldStyle);
 
             // Like the grid, the bracket rows from here to Cuota Fija have no total cell.
             COL2 = 0;
@@ -1019,7 +1019,7 @@ public class ArrendamientoPanel extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(row4, COL2++, "-", style10BoldC);
             for (Pair<Month, Month> pair : periods) {
                 ExcelHelper.setCellDecimalStyled(row4, COL2++,
-                    NumericUtils.safeBg((BigDecimal) monthRows.get(pair.getLeft()).limiteInferior.getValue()),
+                    NumericUtils.safeBg(monthRows.get(pair.getLeft()).limiteInferior.getValue()),
                     moneyStyle);
             }
 
@@ -1029,7 +1029,7 @@ public class ArrendamientoPanel extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(row4, COL2++, "=", style10BoldC);
             for (Pair<Month, Month> pair : periods) {
                 ExcelHelper.setCellDecimalStyled(row4, COL2++,
-                    NumericUtils.safeBg((BigDecimal) monthRows.get(pair.getLeft()).baseExcedente.getValue()),
+                    NumericUtils.safeBg(monthRows.get(pair.getLeft()).baseExcedente.getValue()),
                     moneyStyle);
             }
 
@@ -1039,7 +1039,7 @@ public class ArrendamientoPanel extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(row4, COL2++, "x", style10BoldC);
             for (Pair<Month, Month> pair : periods) {
                 ExcelHelper.setCellDecimalStyled(row4, COL2++,
-                    NumericUtils.safeBg((BigDecimal) monthRows.get(pair.getLeft()).porcentajeExcedente.getValue()),
+                    NumericUtils.safeBg(monthRows.get(pair.getLeft()).porcentajeExcedente.getValue()),
                     moneyStyle);
             }
 
@@ -1049,7 +1049,7 @@ public class ArrendamientoPanel extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(row4, COL2++, "=", style10BoldC);
             for (Pair<Month, Month> pair : periods) {
                 ExcelHelper.setCellDecimalStyled(row4, COL2++,
-                    NumericUtils.safeBg((BigDecimal) monthRows.get(pair.getLeft()).excedente.getValue()),
+                    NumericUtils.safeBg(monthRows.get(pair.getLeft()).excedente.getValue()),
                     moneyStyle);
             }
 
@@ -1059,7 +1059,7 @@ public class ArrendamientoPanel extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(row4, COL2++, "+", style10BoldC);
             for (Pair<Month, Month> pair : periods) {
                 ExcelHelper.setCellDecimalStyled(row4, COL2++,
-                    NumericUtils.safeBg((BigDecimal) monthRows.get(pair.getLeft()).cuotaFija.getValue()),
+                    NumericUtils.safeBg(monthRows.get(pair.getLeft()).cuotaFija.getValue()),
                     moneyStyle);
             }
 
@@ -1069,11 +1069,11 @@ public class ArrendamientoPanel extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(row4, COL2++, "=", style10BoldC);
             for (Pair<Month, Month> pair : periods) {
                 ExcelHelper.setCellDecimalStyled(row4, COL2++,
-                    NumericUtils.safeBg((BigDecimal) monthRows.get(pair.getLeft()).determinado.getValue()),
+                    NumericUtils.safeBg(monthRows.get(pair.getLeft()).determinado.getValue()),
                     moneyDeepRed);
             }
             ExcelHelper.setCellDecimalStyled(row4, COL2++, NumericUtils.safeBg(
-                (BigDecimal) totalRow.determinado.getValue()), moneyYellowBoldStyle);
+                totalRow.determinado.getValue()), moneyYellowBoldStyle);
 
             COL2 = 0;
             row4 = ExcelHelper.getOrCreateRow(sheet, ROW++);
@@ -1081,11 +1081,11 @@ public class ArrendamientoPanel extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(row4, COL2++, "-", style10BoldC);
             for (Pair<Month, Month> pair : periods) {
                 ExcelHelper.setCellDecimalStyled(row4, COL2++,
-                    NumericUtils.safeBg((BigDecimal) monthRows.get(pair.getLeft()).retenido.getValue()),
+                    NumericUtils.safeBg(monthRows.get(pair.getLeft()).retenido.getValue()),
                     moneyStyle);
             }
             ExcelHelper.setCellDecimalStyled(row4, COL2++, NumericUtils.safeBg(
-                (BigDecimal) totalRow.retenido.getValue()), moneyBoldStyle);
+                totalRow.retenido.getValue()), moneyBoldStyle);
 
             COL2 = 0;
             row4 = ExcelHelper.getOrCreateRow(sheet, ROW++);
@@ -1093,11 +1093,11 @@ public class ArrendamientoPanel extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(row4, COL2++, "-", style10BoldC);
             for (Pair<Month, Month> pair : periods) {
                 ExcelHelper.setCellDecimalStyled(row4, COL2++,
-                    NumericUtils.safeBg((BigDecimal) monthRows.get(pair.getLeft()).otrosAcreditamientos.getValue()),
+                    NumericUtils.safeBg(monthRows.get(pair.getLeft()).otrosAcreditamientos.getValue()),
                     moneyStyle);
             }
             ExcelHelper.setCellDecimalStyled(row4, COL2++, NumericUtils.safeBg(
-                (BigDecimal) totalRow.otrosAcreditamientos.getValue()), moneyBoldStyle);
+                totalRow.otrosAcreditamientos.getValue()), moneyBoldStyle);
 
             COL2 = 0;
             row4 = ExcelHelper.getOrCreateRow(sheet, ROW++);
@@ -1105,11 +1105,11 @@ public class ArrendamientoPanel extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(row4, COL2++, "-", style10BoldC);
             for (Pair<Month, Month> pair : periods) {
                 ExcelHelper.setCellDecimalStyled(row4, COL2++,
-                    NumericUtils.safeBg((BigDecimal) monthRows.get(pair.getLeft()).subsidioEmpleoIsr.getValue()),
+                    NumericUtils.safeBg(monthRows.get(pair.getLeft()).subsidioEmpleoIsr.getValue()),
                     moneyStyle);
             }
             ExcelHelper.setCellDecimalStyled(row4, COL2++, NumericUtils.safeBg(
-                (BigDecimal) totalRow.subsidioEmpleoIsr.getValue()), moneyBoldStyle);
+                totalRow.subsidioEmpleoIsr.getValue()), moneyBoldStyle);
 
             COL2 = 0;
             row4 = ExcelHelper.getOrCreateRow(sheet, ROW++);
@@ -1117,11 +1117,11 @@ public class ArrendamientoPanel extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(row4, COL2++, "=", style10BoldC);
             for (Pair<Month, Month> pair : periods) {
                 ExcelHelper.setCellDecimalStyled(row4, COL2++,
-                    NumericUtils.safeBg((BigDecimal) monthRows.get(pair.getLeft()).porPagar.getValue()),
+                    NumericUtils.safeBg(monthRows.get(pair.getLeft()).porPagar.getValue()),
                     moneyDeepRed);
             }
             ExcelHelper.setCellDecimalStyled(row4, COL2++, NumericUtils.safeBg(
-                (BigDecimal) totalRow.porPagar.getValue()), moneyYellowBoldStyle);
+                totalRow.porPagar.getValue()), moneyYellowBoldStyle);
 
 
             // Three blank rows separate the tax calculation from the additional information
@@ -1136,11 +1136,11 @@ public class ArrendamientoPanel extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(row4, COL2++, "=", style10BoldC);
             for (Pair<Month, Month> pair : periods) {
                 ExcelHelper.setCellDecimalStyled(row4, COL2++,
-                    NumericUtils.safeBg((BigDecimal) monthRows.get(pair.getLeft()).queMeRetuvieron.getValue()),
+                    NumericUtils.safeBg(monthRows.get(pair.getLeft()).queMeRetuvieron.getValue()),
                     moneyStyle);
             }
             ExcelHelper.setCellDecimalStyled(row4, COL2++, NumericUtils.safeBg(
-                (BigDecimal) totalRow.queMeRetuvieron.getValue()), moneyBoldStyle);
+                totalRow.queMeRetuvieron.getValue()), moneyBoldStyle);
 
             COL2 = 0;
             row4 = ExcelHelper.getOrCreateRow(sheet, ROW++);
@@ -1148,11 +1148,11 @@ public class ArrendamientoPanel extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(row4, COL2++, "=", style10BoldC);
             for (Pair<Month, Month> pair : periods) {
                 ExcelHelper.setCellDecimalStyled(row4, COL2++,
-                    NumericUtils.safeBg((BigDecimal) monthRows.get(pair.getLeft()).sueldos.getValue()),
+                    NumericUtils.safeBg(monthRows.get(pair.getLeft()).sueldos.getValue()),
                     moneyStyle);
             }
             ExcelHelper.setCellDecimalStyled(row4, COL2++, NumericUtils.safeBg(
-                (BigDecimal) totalRow.sueldos.getValue()), moneyBoldStyle);
+                totalRow.sueldos.getValue()), moneyBoldStyle);
 
             COL2 = 0;
             row4 = ExcelHelper.getOrCreateRow(sheet, ROW++);
@@ -1160,11 +1160,11 @@ public class ArrendamientoPanel extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(row4, COL2++, "=", style10BoldC);
             for (Pair<Month, Month> pair : periods) {
                 ExcelHelper.setCellDecimalStyled(row4, COL2++,
-                    NumericUtils.safeBg((BigDecimal) monthRows.get(pair.getLeft()).reintegrado.getValue()),
+                    NumericUtils.safeBg(monthRows.get(pair.getLeft()).reintegrado.getValue()),
                     moneyStyle);
             }
             ExcelHelper.setCellDecimalStyled(row4, COL2++, NumericUtils.safeBg(
-                (BigDecimal) totalRow.reintegrado.getValue()), moneyBoldStyle);
+                totalRow.reintegrado.getValue()), moneyBoldStyle);
 
             COL2 = 0;
             row4 = ExcelHelper.getOrCreateRow(sheet, ROW++);
@@ -1172,11 +1172,11 @@ public class ArrendamientoPanel extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(row4, COL2++, "=", style10BoldC);
             for (Pair<Month, Month> pair : periods) {
                 ExcelHelper.setCellDecimalStyled(row4, COL2++,
-                    NumericUtils.safeBg((BigDecimal) monthRows.get(pair.getLeft()).compensado.getValue()),
+                    NumericUtils.safeBg(monthRows.get(pair.getLeft()).compensado.getValue()),
                     moneyStyle);
             }
             ExcelHelper.setCellDecimalStyled(row4, COL2++, NumericUtils.safeBg(
-                (BigDecimal) totalRow.compensado.getValue()), moneyBoldStyle);
+                totalRow.compensado.getValue()), moneyBoldStyle);
 
 
             COL2 = 0;
@@ -1185,11 +1185,11 @@ public class ArrendamientoPanel extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(row4, COL2++, "=", style10BoldC);
             for (Pair<Month, Month> pair : periods) {
                 ExcelHelper.setCellDecimalStyled(row4, COL2++,
-                    NumericUtils.safeBg((BigDecimal) monthRows.get(pair.getLeft()).sueldosNeto.getValue()),
+                    NumericUtils.safeBg(monthRows.get(pair.getLeft()).sueldosNeto.getValue()),
                     moneyDeepRed);
             }
             ExcelHelper.setCellDecimalStyled(row4, COL2++, NumericUtils.safeBg(
-                (BigDecimal) totalRow.sueldosNeto.getValue()), moneyYellowBoldStyle);
+                totalRow.sueldosNeto.getValue()), moneyYellowBoldStyle);
 
             COL2 = 0;
             row4 = ExcelHelper.getOrCreateRow(sheet, ROW++);
@@ -1197,11 +1197,11 @@ public class ArrendamientoPanel extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(row4, COL2++, "=", style10BoldC);
             for (Pair<Month, Month> pair : periods) {
                 ExcelHelper.setCellDecimalStyled(row4, COL2++,
-                    NumericUtils.safeBg((BigDecimal) monthRows.get(pair.getLeft()).subsidioEmpleo.getValue()),
+                    NumericUtils.safeBg(monthRows.get(pair.getLeft()).subsidioEmpleo.getValue()),
                     moneyStyle);
             }
             ExcelHelper.setCellDecimalStyled(row4, COL2++, NumericUtils.safeBg(
-                (BigDecimal) totalRow.subsidioEmpleo.getValue()), moneyBoldStyle);
+                totalRow.subsidioEmpleo.getValue()), moneyBoldStyle);
 
             COL2 = 0;
             row4 = ExcelHelper.getOrCreateRow(sheet, ROW++);
@@ -1209,11 +1209,11 @@ public class ArrendamientoPanel extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(row4, COL2++, "=", style10BoldC);
             for (Pair<Month, Month> pair : periods) {
                 ExcelHelper.setCellDecimalStyled(row4, COL2++,
-                    NumericUtils.safeBg((BigDecimal) monthRows.get(pair.getLeft()).imss.getValue()),
+                    NumericUtils.safeBg(monthRows.get(pair.getLeft()).imss.getValue()),
                     moneyStyle);
             }
             ExcelHelper.setCellDecimalStyled(row4, COL2++, NumericUtils.safeBg(
-                (BigDecimal) totalRow.imss.getValue()), moneyBoldStyle);
+                totalRow.imss.getValue()), moneyBoldStyle);
 
             COL2 = 0;
             row4 = ExcelHelper.getOrCreateRow(sheet, ROW++);
@@ -1221,11 +1221,11 @@ public class ArrendamientoPanel extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(row4, COL2++, "=", style10BoldC);
             for (Pair<Month, Month> pair : periods) {
                 ExcelHelper.setCellDecimalStyled(row4, COL2++,
-                    NumericUtils.safeBg((BigDecimal) monthRows.get(pair.getLeft()).infonavit.getValue()),
+                    NumericUtils.safeBg(monthRows.get(pair.getLeft()).infonavit.getValue()),
                     moneyStyle);
             }
             ExcelHelper.setCellDecimalStyled(row4, COL2++, NumericUtils.safeBg(
-                (BigDecimal) totalRow.infonavit.getValue()), moneyBoldStyle);
+                totalRow.infonavit.getValue()), moneyBoldStyle);
 
             COL2 = 0;
             row4 = ExcelHelper.getOrCreateRow(sheet, ROW++);
@@ -1233,11 +1233,11 @@ public class ArrendamientoPanel extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(row4, COL2++, "=", style10BoldC);
             for (Pair<Month, Month> pair : periods) {
                 ExcelHelper.setCellDecimalStyled(row4, COL2++,
-                    NumericUtils.safeBg((BigDecimal) monthRows.get(pair.getLeft()).fonacot.getValue()),
+                    NumericUtils.safeBg(monthRows.get(pair.getLeft()).fonacot.getValue()),
                     moneyStyle);
             }
             ExcelHelper.setCellDecimalStyled(row4, COL2++, NumericUtils.safeBg(
-                (BigDecimal) totalRow.fonacot.getValue()), moneyBoldStyle);
+                totalRow.fonacot.getValue()), moneyBoldStyle);
 
 
             COL2 = 0;
@@ -1246,11 +1246,11 @@ public class ArrendamientoPanel extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(row4, COL2++, "=", style10BoldC);
             for (Pair<Month, Month> pair : periods) {
                 ExcelHelper.setCellDecimalStyled(row4, COL2++,
-                    NumericUtils.safeBg((BigDecimal) monthRows.get(pair.getLeft()).perExentasTrabajador.getValue()),
+                    NumericUtils.safeBg(monthRows.get(pair.getLeft()).perExentasTrabajador.getValue()),
                     moneyStyle);
             }
             ExcelHelper.setCellDecimalStyled(row4, COL2++, NumericUtils.safeBg(
-                (BigDecimal) totalRow.perExentasTrabajador.getValue()), moneyBoldStyle);
+                totalRow.perExentasTrabajador.getValue()), moneyBoldStyle);
 
 
             COL2 = 0;
@@ -1259,11 +1259,11 @@ public class ArrendamientoPanel extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(row4, COL2++, "=", style10BoldC);
             for (Pair<Month, Month> pair : periods) {
                 ExcelHelper.setCellDecimalStyled(row4, COL2++,
-                    NumericUtils.safeBg((BigDecimal) monthRows.get(pair.getLeft()).perExentasTrabajadorDedAl47.getValue()),
+                    NumericUtils.safeBg(monthRows.get(pair.getLeft()).perExentasTrabajadorDedAl47.getValue()),
                     moneyStyle);
             }
             ExcelHelper.setCellDecimalStyled(row4, COL2++, NumericUtils.safeBg(
-                (BigDecimal) totalRow.perExentasTrabajadorDedAl47.getValue()), moneyBoldStyle);
+                totalRow.perExentasTrabajadorDedAl47.getValue()), moneyBoldStyle);
 
             COL2 = 0;
             row4 = ExcelHelper.getOrCreateRow(sheet, ROW++);
@@ -1271,11 +1271,11 @@ public class ArrendamientoPanel extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(row4, COL2++, "=", style10BoldC);
             for (Pair<Month, Month> pair : periods) {
                 ExcelHelper.setCellDecimalStyled(row4, COL2++,
-                    NumericUtils.safeBg((BigDecimal) monthRows.get(pair.getLeft()).perExentasTrabajadorDedAl53.getValue()),
+                    NumericUtils.safeBg(monthRows.get(pair.getLeft()).perExentasTrabajadorDedAl53.getValue()),
                     moneyStyle);
             }
             ExcelHelper.setCellDecimalStyled(row4, COL2++, NumericUtils.safeBg(
-                (BigDecimal) totalRow.perExentasTrabajadorDedAl53.getValue()), moneyBoldStyle);
+                totalRow.perExentasTrabajadorDedAl53.getValue()), moneyBoldStyle);
 
             COL2 = 0;
             row4 = ExcelHelper.getOrCreateRow(sheet, ROW++);
@@ -1283,11 +1283,11 @@ public class ArrendamientoPanel extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(row4, COL2++, "=", style10BoldC);
             for (Pair<Month, Month> pair : periods) {
                 ExcelHelper.setCellDecimalStyled(row4, COL2++,
-                    NumericUtils.safeBg((BigDecimal) monthRows.get(pair.getLeft()).impuestoPagado.getValue()),
+                    NumericUtils.safeBg(monthRows.get(pair.getLeft()).impuestoPagado.getValue()),
                     moneyStyle);
             }
             ExcelHelper.setCellDecimalStyled(row4, COL2++, NumericUtils.safeBg(
-                (BigDecimal) totalRow.impuestoPagado.getValue()), moneyBoldStyle);
+                totalRow.impuestoPagado.getValue()), moneyBoldStyle);
 
             // The sheet is opened from the temporary file, so it disappears once the application
             // exits unless the user saves it elsewhere.
@@ -1360,16 +1360,16 @@ public class ArrendamientoPanel extends AbstractFormPanel {
         }
         // Negative inputs are rejected before any service call, so nothing is computed or stored
         // for invalid input.
-        if (!periodRow.isAnnual && NumericUtils.ltZero((BigDecimal) periodRow.otrasDeducciones.getValue())) {
+        if (!periodRow.isAnnual && NumericUtils.ltZero(periodRow.otrasDeducciones.getValue())) {
             throw new RuntimeException("El valor de 'Otras Deducciones' es negativo");
         }
-        if (NumericUtils.ltZero((BigDecimal)periodRow.retenido.getValue())) {
+        if (NumericUtils.ltZero(periodRow.retenido.getValue())) {
             throw new RuntimeException("El valor de 'ISR Retenido' es negativo");
         }
-        if (NumericUtils.ltZero((BigDecimal)periodRow.otrosAcreditamientos.getValue()) ) {
+        if (NumericUtils.ltZero(periodRow.otrosAcreditamientos.getValue()) ) {
             throw new RuntimeException("El valor de 'Otros Acreditamientos' es negativo");
         }
-        if (NumericUtils.ltZero((BigDecimal)periodRow.subsidioEmpleoIsr.getValue())) {
+        if (NumericUtils.ltZero(periodRow.subsidioEmpleoIsr.getValue())) {
             throw new RuntimeException("El valor de 'Sub. al Empleo' es negativo");
         }
         // The service is queried by the period's first month only, for monthly and quarterly rows
@@ -1380,14 +1380,14 @@ public class ArrendamientoPanel extends AbstractFormPanel {
         BigDecimal ingresosTotal = dto.getIngresos();
         BigDecimal deduccionesOpcional = null;
         BigDecimal deducciones = null;
-        BigDecimal retenido = (BigDecimal) periodRow.retenido.getValue();
-        BigDecimal otrosAcreditamientos = (BigDecimal) periodRow.otrosAcreditamientos.getValue();
-        BigDecimal subsidioEmpleoISR = (BigDecimal) periodRow.subsidioEmpleoIsr.getValue();
+        BigDecimal retenido = periodRow.retenido.getValue();
+        BigDecimal otrosAcreditamientos = periodRow.otrosAcreditamientos.getValue();
+        BigDecimal subsidioEmpleoISR = periodRow.subsidioEmpleoIsr.getValue();
         BigDecimal egresos;
         // Itemized mode adds the paid expenses and taxes from the service plus the user's Otras
         // Deducciones. The other mode replaces them with a fixed percentage of income.
         if (!periodRow.isAnnual) {
-            BigDecimal otrasDeducciones = (BigDecimal) periodRow.otrasDeducciones.getValue();
+            BigDecimal otrasDeducciones = periodRow.otrasDeducciones.getValue();
             otrasDeducciones = NumericUtils.safeBg(otrasDeducciones);
             egresos = NumericUtils.bgAdd(dto.getEgresos(), dto.getIepsPagado(),
                 dto.getIshPagado(), dto.getOtrosImpuestosPagado(),
@@ -1507,7 +1507,7 @@ public class ArrendamientoPanel extends AbstractFormPanel {
         for (Pair<Month, Month> pair : periods) {
             PeriodRow row2 = monthRows.get(pair.getLeft());
             totalPagado = NumericUtils.bgAdd(totalPagado,
-                ((BigDecimal)row2.impuestoPagado.getValue()));
+                row2.impuestoPagado.getValue());
         }
         totalRow.impuestoPagado.setValue(totalPagado);
         JSONObject object = periodRow.toJson();

@@ -185,7 +185,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
    private JPanel buildMonthlyPanel() {
       int isrYear = ((Number) yearCombo.getSelectedItem()).intValue();
       // This expects at least one status entry for the year. An empty list throws at get(0).
-      StatusEjercicioDto exerciseStatus = (StatusEjercicioDto) getRecordService().listStatusEjercicio(isrYear, 1).get(0);
+      StatusEjercicioDto exerciseStatus = getRecordService().listStatusEjercicio(isrYear, 1).get(0);
       Map<Month, Boolean> isrMonthStatus = CfdiReportUtils.monthStatusByMonth(exerciseStatus, "Cerrado");
       boolean isrHasIva = getCatalogoDao().existePorClave(getSettingKey());
       boolean isrHasIeps = getCatalogoDao().existePorClave("__323__");
@@ -197,7 +197,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
       // Only stored calculations of type "P" for this activity name and year are loaded, keyed by
       // period. Two stored records with the same period make Collectors.toMap throw
       // IllegalStateException.
-      Map<String, CalculoImpuestosDto> isrByPeriod = ((List<CalculoImpuestosDto>) getCatalogoDao().calcularImpuestos(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.tipo", "P"), FilterFactory.eq("e.aplicapara", this.getActivityName()), FilterFactory.eq("e.anio", isrYear)}))).stream().collect(Collectors.toMap((x) -> {
+      Map<String, CalculoImpuestosDto> isrByPeriod = getCatalogoDao().calcularImpuestos(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.tipo", "P"), FilterFactory.eq("e.aplicapara", this.getActivityName()), FilterFactory.eq("e.anio", isrYear)})).stream().collect(Collectors.toMap((x) -> {
          return x.getPeriodicidad();
       }, Function.identity()));
       // The header uses the same 24 columns of 85 px as fieldsPanel, with 2 px inside a month and
@@ -216,7 +216,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         CalculoImpuestosDto isrCalc = (CalculoImpuestosDto)isrByPeriod.get(CatalogConstants.monthNameByMonth(month));
+         CalculoImpuestosDto isrCalc = isrByPeriod.get(CatalogConstants.monthNameByMonth(month));
          // A month with no stored calculation gets id 0 and an empty JSON object. The rest of the
          // class reads 0 as "not calculated".
          int calcId = isrCalc != null ? isrCalc.getId() : 0;
@@ -236,7 +236,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          // This loop reads the panels registered in the first loop, so it has to run after it.
          buttonsPanel.add(actionPanel.statusLabel, "align c");
          buttonsPanel.add(actionPanel.accumulatedLabel, "align c" + (month == Month.DECEMBER ? ", wrap" : ""));
@@ -249,7 +249,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrIngresosClientes), "growx");
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrIngresosClientesAcum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
@@ -261,7 +261,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrIngresosPublico), "growx");
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrIngresosPublicoAcum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
@@ -273,7 +273,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          // Fields added without setReadOnly are the manual inputs. Here those are other income,
          // exempt income, manual investments, deductible stimuli, tax losses, other deductions,
          // creditable stimuli, provisional payments, compensations, withheld ISR, employment
@@ -289,7 +289,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(actionPanel.isrIngresosExentos, "growx");
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrIngresosExentosAcum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
@@ -301,7 +301,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrTotalIngresos), "growx");
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrTotalIngresosAcum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
@@ -313,7 +313,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrEgresos), "growx");
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrEgresosAcum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
@@ -328,7 +328,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+            IsrMonthPanelAction actionPanel = this.monthFields.get(month);
             fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrEgresosIvaPagado), "growx");
             fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrEgresosIvaPagadoAcum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
          }
@@ -342,7 +342,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+            IsrMonthPanelAction actionPanel = this.monthFields.get(month);
             fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrEgresosIepsPagado), "growx");
             fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrEgresosIepsPagadoAcum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
          }
@@ -356,7 +356,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+            IsrMonthPanelAction actionPanel = this.monthFields.get(month);
             fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrEgresosIshPagado), "growx");
             fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrEgresosIshPagadoAcum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
          }
@@ -369,7 +369,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrEgresosOtrosImpuestosPagado), "growx");
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrEgresosOtrosImpuestosPagadoAcum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
@@ -381,7 +381,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrGastosNomina), "growx");
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrGastosNominaAcum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
@@ -393,7 +393,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrTotalEgresos), "growx");
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrTotalEgresosAcum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
@@ -405,7 +405,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrInversiones), "growx");
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrInversionesAcum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
@@ -417,7 +417,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(actionPanel.isrInversionesManual, "growx");
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrInversionesManualAcum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
@@ -429,7 +429,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(actionPanel.isrEstimulosPorDisminuir, "growx");
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrEstimulosPorDisminuirAcum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
@@ -441,7 +441,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrPtu), "growx");
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrPtuAcum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
@@ -453,7 +453,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(actionPanel.isrPerdidasFiscales, "growx");
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrPerdidasFiscalesAcum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
@@ -465,7 +465,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(actionPanel.isrOtrasDeducciones, "growx");
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrOtrasDeduccionesAcum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
@@ -477,7 +477,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrGranTotalEgresos), "growx");
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrGranTotalEgresosAcum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
@@ -489,7 +489,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrUtilidad), "growx");
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrUtilidadAcum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
@@ -502,7 +502,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          // The "skip 1" empties the monthly cell, so DECEMBER's wrap still closes a full 24-column
          // row.
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrLimiteInferior), "skip 1, growx" + (month == Month.DECEMBER ? ", wrap" : ""));
@@ -515,7 +515,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrBaseExcedente), "skip 1, growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
 
@@ -526,7 +526,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrPorcentajeExcedente), "skip 1, growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
 
@@ -537,7 +537,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrExcedente), "skip 1, growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
 
@@ -548,7 +548,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrCuotaFija), "skip 1, growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
 
@@ -559,7 +559,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrDeterminado), "skip 1, growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
 
@@ -570,7 +570,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(actionPanel.isrOtrosAcreditamientos, "growx");
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrOtrosAcreditamientosAcum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
@@ -582,7 +582,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(actionPanel.isrPagoProvisional, "growx");
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrPagoProvisionalAcum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
@@ -594,7 +594,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(actionPanel.isrCompensaciones, "growx");
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrCompensacionesAcum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
@@ -606,7 +606,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(actionPanel.isrRetenido, "growx");
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrRetenidoAcum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
@@ -618,7 +618,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(actionPanel.isrSubsidioEmpleo, "growx");
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrSubsidioEmpleoAcum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
@@ -632,7 +632,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrPorPagar), "skip 1, growx" + (month == Month.DECEMBER ? ", wrap 15" : ""));
       }
 
@@ -643,7 +643,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrQueMeRetuvieron), "growx");
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrQueMeRetuvieronAcum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
@@ -655,7 +655,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrSueldos), "growx");
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrSueldosAcum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
@@ -667,7 +667,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrReintegrado), "growx");
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrReintegradoAcum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
@@ -679,7 +679,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrCompensado), "growx");
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrCompensadoAcum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
@@ -691,7 +691,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrSueldosNeto), "growx");
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.isrSueldosNetoAcum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
@@ -703,7 +703,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.subsidioEmpleo), "growx");
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.subsidioEmpleoAcum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
@@ -715,7 +715,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.imss), "growx");
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.imssAcum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
@@ -727,7 +727,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.infonavit), "growx");
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.infonavitAcum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
@@ -739,7 +739,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.fonacot), "growx");
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.fonacotAcum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
@@ -751,7 +751,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.perExentasTrabajador), "growx");
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.perExentasTrabajadorAcum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
@@ -763,7 +763,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.perExentasTrabajadorDedAl47), "growx");
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.perExentasTrabajadorDedAl47Acum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
@@ -775,7 +775,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.perExentasTrabajadorDedAl53), "growx");
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.perExentasTrabajadorDedAl53Acum), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
       }
@@ -787,7 +787,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
       for(index = 0; index < monthCount; ++index) {
          Month month = months[index];
-         IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+         IsrMonthPanelAction actionPanel = this.monthFields.get(month);
          fieldsPanel.add(actionPanel.impuestoPagado, "growx");
          fieldsPanel.add(GuiUtils.setReadOnly(actionPanel.impuestoPagadoAcum), "growx" + (month == Month.DECEMBER ? ", wrap 10" : ""));
       }
@@ -939,10 +939,10 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
          // header color: red when not calculated, green when the month is closed, yellow otherwise
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            IsrMonthPanelAction actionPanel = (IsrMonthPanelAction)this.monthFields.get(month);
+            IsrMonthPanelAction actionPanel = this.monthFields.get(month);
             // lockedByMonth needs an entry for every month, because a missing entry fails when it
             // is unboxed.
-            CellStyle monthCellStyle = actionPanel.calcStatus > 0 ? ((Boolean)actionPanel.lockedByMonth.get(month) ? centeredGreenStyle : centeredYellowStyle) : centeredRedStyle;
+            CellStyle monthCellStyle = actionPanel.calcStatus > 0 ? (actionPanel.lockedByMonth.get(month) ? centeredGreenStyle : centeredYellowStyle) : centeredRedStyle;
             ExcelHelper.setCellStringStyled(row, colNum++, actionPanel.monthLabel(), monthCellStyle);
             ExcelHelper.setCellStringStyled(row, colNum++, "Acumulado", monthCellStyle);
          }
@@ -956,8 +956,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrIngresosClientes.getValue()), currencyStyle);
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrIngresosClientesAcum.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrIngresosClientes.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrIngresosClientesAcum.getValue()), currencyStyle);
          }
 
          colNum = 0;
@@ -969,8 +969,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrIngresosPublico.getValue()), currencyStyle);
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrIngresosPublicoAcum.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrIngresosPublico.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrIngresosPublicoAcum.getValue()), currencyStyle);
          }
 
          colNum = 0;
@@ -982,8 +982,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrOtrosIngresos.getValue()), currencyStyle);
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrOtrosIngresosAcum.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrOtrosIngresos.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrOtrosIngresosAcum.getValue()), currencyStyle);
          }
 
          colNum = 0;
@@ -995,8 +995,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrIngresosExentos.getValue()), currencyStyle);
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrIngresosExentosAcum.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrIngresosExentos.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrIngresosExentosAcum.getValue()), currencyStyle);
          }
 
          colNum = 0;
@@ -1008,8 +1008,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrTotalIngresos.getValue()), blueCurrencyStyle);
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrTotalIngresosAcum.getValue()), blueCurrencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrTotalIngresos.getValue()), blueCurrencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrTotalIngresosAcum.getValue()), blueCurrencyStyle);
          }
 
          colNum = 0;
@@ -1021,8 +1021,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrEgresos.getValue()), currencyStyle);
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrEgresosAcum.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrEgresos.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrEgresosAcum.getValue()), currencyStyle);
          }
 
          if (isrHasIva) {
@@ -1035,8 +1035,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
             for(index = 0; index < monthCount; ++index) {
                Month month = months[index];
-               ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrEgresosIvaPagado.getValue()), currencyStyle);
-               ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrEgresosIvaPagadoAcum.getValue()), currencyStyle);
+               ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrEgresosIvaPagado.getValue()), currencyStyle);
+               ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrEgresosIvaPagadoAcum.getValue()), currencyStyle);
             }
          }
 
@@ -1050,8 +1050,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
             for(index = 0; index < monthCount; ++index) {
                Month month = months[index];
-               ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrEgresosIepsPagado.getValue()), currencyStyle);
-               ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrEgresosIepsPagadoAcum.getValue()), currencyStyle);
+               ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrEgresosIepsPagado.getValue()), currencyStyle);
+               ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrEgresosIepsPagadoAcum.getValue()), currencyStyle);
             }
          }
 
@@ -1065,8 +1065,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
             for(index = 0; index < monthCount; ++index) {
                Month month = months[index];
-               ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrEgresosIshPagado.getValue()), currencyStyle);
-               ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrEgresosIshPagadoAcum.getValue()), currencyStyle);
+               ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrEgresosIshPagado.getValue()), currencyStyle);
+               ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrEgresosIshPagadoAcum.getValue()), currencyStyle);
             }
          }
 
@@ -1079,8 +1079,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrEgresosOtrosImpuestosPagado.getValue()), currencyStyle);
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrEgresosOtrosImpuestosPagadoAcum.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrEgresosOtrosImpuestosPagado.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrEgresosOtrosImpuestosPagadoAcum.getValue()), currencyStyle);
          }
 
          colNum = 0;
@@ -1092,8 +1092,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrGastosNomina.getValue()), currencyStyle);
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrGastosNominaAcum.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrGastosNomina.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrGastosNominaAcum.getValue()), currencyStyle);
          }
 
          colNum = 0;
@@ -1105,8 +1105,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrTotalEgresos.getValue()), blueCurrencyStyle);
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrTotalEgresosAcum.getValue()), blueCurrencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrTotalEgresos.getValue()), blueCurrencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrTotalEgresosAcum.getValue()), blueCurrencyStyle);
          }
 
          colNum = 0;
@@ -1118,8 +1118,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrInversiones.getValue()), currencyStyle);
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrInversionesAcum.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrInversiones.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrInversionesAcum.getValue()), currencyStyle);
          }
 
          colNum = 0;
@@ -1131,8 +1131,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrInversionesManual.getValue()), currencyStyle);
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrInversionesManualAcum.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrInversionesManual.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrInversionesManualAcum.getValue()), currencyStyle);
          }
 
          colNum = 0;
@@ -1144,8 +1144,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrEstimulosPorDisminuir.getValue()), currencyStyle);
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrEstimulosPorDisminuirAcum.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrEstimulosPorDisminuir.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrEstimulosPorDisminuirAcum.getValue()), currencyStyle);
          }
 
          colNum = 0;
@@ -1157,8 +1157,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrPtu.getValue()), currencyStyle);
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrPtuAcum.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrPtu.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrPtuAcum.getValue()), currencyStyle);
          }
 
          colNum = 0;
@@ -1170,8 +1170,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrPerdidasFiscales.getValue()), currencyStyle);
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrPerdidasFiscalesAcum.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrPerdidasFiscales.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrPerdidasFiscalesAcum.getValue()), currencyStyle);
          }
 
          colNum = 0;
@@ -1183,8 +1183,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrOtrasDeducciones.getValue()), currencyStyle);
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrOtrasDeduccionesAcum.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrOtrasDeducciones.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrOtrasDeduccionesAcum.getValue()), currencyStyle);
          }
 
          colNum = 0;
@@ -1196,8 +1196,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrGranTotalEgresos.getValue()), blueCurrencyStyle);
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrGranTotalEgresosAcum.getValue()), blueCurrencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrGranTotalEgresos.getValue()), blueCurrencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrGranTotalEgresosAcum.getValue()), blueCurrencyStyle);
          }
 
          colNum = 0;
@@ -1209,8 +1209,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrUtilidad.getValue()), blueCurrencyStyle);
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrUtilidadAcum.getValue()), blueCurrencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrUtilidad.getValue()), blueCurrencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrUtilidadAcum.getValue()), blueCurrencyStyle);
          }
 
          colNum = 0;
@@ -1225,7 +1225,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
             // The tariff rows have no monthly value. The skipped column keeps each value under its
             // month's accumulated header.
             ++colNum;
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrLimiteInferior.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrLimiteInferior.getValue()), currencyStyle);
          }
 
          colNum = 0;
@@ -1238,7 +1238,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
             ++colNum;
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrBaseExcedente.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrBaseExcedente.getValue()), currencyStyle);
          }
 
          colNum = 0;
@@ -1251,7 +1251,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
             ++colNum;
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrPorcentajeExcedente.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrPorcentajeExcedente.getValue()), currencyStyle);
          }
 
          colNum = 0;
@@ -1264,7 +1264,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
             ++colNum;
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrExcedente.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrExcedente.getValue()), currencyStyle);
          }
 
          colNum = 0;
@@ -1277,7 +1277,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
             ++colNum;
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrCuotaFija.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrCuotaFija.getValue()), currencyStyle);
          }
 
          colNum = 0;
@@ -1290,7 +1290,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
             ++colNum;
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrDeterminado.getValue()), blueCurrencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrDeterminado.getValue()), blueCurrencyStyle);
          }
 
          colNum = 0;
@@ -1302,8 +1302,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrOtrosAcreditamientos.getValue()), currencyStyle);
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrOtrosAcreditamientosAcum.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrOtrosAcreditamientos.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrOtrosAcreditamientosAcum.getValue()), currencyStyle);
          }
 
          colNum = 0;
@@ -1315,8 +1315,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrPagoProvisional.getValue()), currencyStyle);
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrPagoProvisionalAcum.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrPagoProvisional.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrPagoProvisionalAcum.getValue()), currencyStyle);
          }
 
          colNum = 0;
@@ -1328,8 +1328,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrCompensaciones.getValue()), currencyStyle);
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrCompensacionesAcum.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrCompensaciones.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrCompensacionesAcum.getValue()), currencyStyle);
          }
 
          colNum = 0;
@@ -1341,8 +1341,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrRetenido.getValue()), currencyStyle);
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrRetenidoAcum.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrRetenido.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrRetenidoAcum.getValue()), currencyStyle);
          }
 
          colNum = 0;
@@ -1354,8 +1354,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrSubsidioEmpleo.getValue()), currencyStyle);
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrSubsidioEmpleoAcum.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrSubsidioEmpleo.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrSubsidioEmpleoAcum.getValue()), currencyStyle);
          }
 
          colNum = 0;
@@ -1368,7 +1368,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
             ++colNum;
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrPorPagar.getValue()), blueCurrencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrPorPagar.getValue()), blueCurrencyStyle);
          }
 
          // This leaves three empty rows between the ISR result and the payroll block.
@@ -1382,8 +1382,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrQueMeRetuvieron.getValue()), currencyStyle);
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrQueMeRetuvieronAcum.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrQueMeRetuvieron.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrQueMeRetuvieronAcum.getValue()), currencyStyle);
          }
 
          colNum = 0;
@@ -1395,8 +1395,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrSueldos.getValue()), currencyStyle);
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrSueldosAcum.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrSueldos.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrSueldosAcum.getValue()), currencyStyle);
          }
 
          colNum = 0;
@@ -1408,8 +1408,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrReintegrado.getValue()), currencyStyle);
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrReintegradoAcum.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrReintegrado.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrReintegradoAcum.getValue()), currencyStyle);
          }
 
          colNum = 0;
@@ -1421,8 +1421,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrCompensado.getValue()), currencyStyle);
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrCompensadoAcum.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrCompensado.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrCompensadoAcum.getValue()), currencyStyle);
          }
 
          colNum = 0;
@@ -1434,8 +1434,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrSueldosNeto.getValue()), blueCurrencyStyle);
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).isrSueldosNetoAcum.getValue()), blueCurrencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrSueldosNeto.getValue()), blueCurrencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).isrSueldosNetoAcum.getValue()), blueCurrencyStyle);
          }
 
          colNum = 0;
@@ -1447,8 +1447,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).subsidioEmpleo.getValue()), currencyStyle);
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).subsidioEmpleoAcum.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).subsidioEmpleo.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).subsidioEmpleoAcum.getValue()), currencyStyle);
          }
 
          colNum = 0;
@@ -1460,8 +1460,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).imss.getValue()), currencyStyle);
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).imssAcum.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).imss.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).imssAcum.getValue()), currencyStyle);
          }
 
          colNum = 0;
@@ -1473,8 +1473,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).infonavit.getValue()), currencyStyle);
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).infonavitAcum.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).infonavit.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).infonavitAcum.getValue()), currencyStyle);
          }
 
          colNum = 0;
@@ -1486,8 +1486,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).fonacot.getValue()), currencyStyle);
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).fonacotAcum.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).fonacot.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).fonacotAcum.getValue()), currencyStyle);
          }
 
          colNum = 0;
@@ -1499,8 +1499,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).perExentasTrabajador.getValue()), currencyStyle);
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).perExentasTrabajadorAcum.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).perExentasTrabajador.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).perExentasTrabajadorAcum.getValue()), currencyStyle);
          }
 
          colNum = 0;
@@ -1512,8 +1512,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).perExentasTrabajadorDedAl47.getValue()), currencyStyle);
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).perExentasTrabajadorDedAl47Acum.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).perExentasTrabajadorDedAl47.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).perExentasTrabajadorDedAl47Acum.getValue()), currencyStyle);
          }
 
          colNum = 0;
@@ -1525,8 +1525,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).perExentasTrabajadorDedAl53.getValue()), currencyStyle);
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).perExentasTrabajadorDedAl53Acum.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).perExentasTrabajadorDedAl53.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).perExentasTrabajadorDedAl53Acum.getValue()), currencyStyle);
          }
 
          colNum = 0;
@@ -1538,8 +1538,8 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
 
          for(index = 0; index < monthCount; ++index) {
             Month month = months[index];
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).impuestoPagado.getValue()), currencyStyle);
-            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((BigDecimal)((IsrMonthPanelAction)this.monthFields.get(month)).impuestoPagadoAcum.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).impuestoPagado.getValue()), currencyStyle);
+            ExcelHelper.setCellDecimalStyled(row, colNum++, NumericUtils.safeBg((this.monthFields.get(month)).impuestoPagadoAcum.getValue()), currencyStyle);
          }
 
          // The stream is closed in finally even if write fails. A failure while closing is
@@ -1581,7 +1581,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
       int isrYear = ((Number) yearCombo.getSelectedItem()).intValue();
       if (getCatalogoDao().validarRangoPoliza(isrYear, action.month.getValue())) {
          throw new RuntimeException("El mes '" + action.monthLabel() + "' ha sido cerrado");
-      } else if (action.month.getValue() > Month.JANUARY.getValue() && ((IsrMonthPanelAction)this.monthFields.get(action.month.minus(1L))).calcStatus == 0) {
+      } else if (action.month.getValue() > Month.JANUARY.getValue() && this.monthFields.get(action.month.minus(1L)).calcStatus == 0) {
          throw new RuntimeException("El c\u00e1lculo del mes anterior no ha sido realizado");
       } else {
          // calcStatus is 0 for a month with no stored calculation and holds the record id
@@ -1701,10 +1701,10 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
          // month adds its values to the accumulated fields of the month before. Only this month's
          // accumulated columns change. Later months keep the figures they last stored until each
          // of them is recalculated.
-         this.accumulateMonth(action.month == Month.JANUARY ? null : (IsrMonthPanelAction)this.monthFields.get(action.month.minus(1L)), action);
+         this.accumulateMonth(action.month == Month.JANUARY ? null : this.monthFields.get(action.month.minus(1L)), action);
          // The tariff is applied to the accumulated base, not the monthly one. It must be read
          // after accumulateMonth has written it.
-         BigDecimal isrUtilidadAcum = (BigDecimal)action.isrUtilidadAcum.getValue();
+         BigDecimal isrUtilidadAcum = action.isrUtilidadAcum.getValue();
          BigDecimal isrOtrosAcreditamientosAcum = CfdiReportUtils.readFieldAmount(action.isrOtrosAcreditamientosAcum);
          BigDecimal isrPagoProvisionalAcum = CfdiReportUtils.readFieldAmount(action.isrPagoProvisionalAcum);
          BigDecimal isrCompensacionesAcum = CfdiReportUtils.readFieldAmount(action.isrCompensacionesAcum);
@@ -1820,7 +1820,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
     * null. Otherwise the two values are added with bgAdd.
     */
    private BigDecimal sumFields(BigDecimalTextField previous, BigDecimalTextField current) {
-      return previous == null ? (BigDecimal)current.getValue() : NumericUtils.bgAdd((BigDecimal)previous.getValue(), (BigDecimal)current.getValue(), new BigDecimal[0]);
+      return previous == null ? current.getValue() : NumericUtils.bgAdd(previous.getValue(), current.getValue(), new BigDecimal[0]);
    }
 
    /**
@@ -1852,7 +1852,7 @@ public class BusinessActivityTaxPanel extends AbstractFormPanel {
          // The JANUARY check keeps minus(1) from wrapping to DECEMBER. January therefore
          // accumulates from its own value alone.
          if (action.month.getValue() > Month.JANUARY.getValue()) {
-            previous = (IsrMonthPanelAction)this.monthFields.get(action.month.minus(1L));
+            previous = this.monthFields.get(action.month.minus(1L));
          }
 
          action.impuestoPagadoAcum.setValue(this.sumFields(previous != null ? previous.impuestoPagadoAcum : null, action.impuestoPagado));

@@ -155,7 +155,7 @@ public class CalculoIshPanel extends AbstractFormPanel {
 		final int ejercicio = ((Number)anioCombo.getSelectedItem()).intValue();
 		// Assumes the service returns at least one status entry for the year, because only the
 		// first element is read.
-		Map<Month, Boolean> lockedByMonth = CfdiReportUtils.monthStatusByMonth((StatusEjercicioDto) getRecordService().listStatusEjercicio(ejercicio, 1).get(0), "Cerrado");
+		Map<Month, Boolean> lockedByMonth = CfdiReportUtils.monthStatusByMonth(getRecordService().listStatusEjercicio(ejercicio, 1).get(0), "Cerrado");
 		final LicenciaDto licencia = getLicenseService().getLicencia();
 		final List<CalculoImpuestosDto> calculos = getCatalogoDao().calcularImpuestos(CollectionUtils
 				.toList(
@@ -355,15 +355,15 @@ public class CalculoIshPanel extends AbstractFormPanel {
 
 		for(Month mes : Month.values()) {
 			MonthCalculoRow row = mesesCalculo.get(mes);
-			ingresoAcumulado = CfdiReportUtils.sumAmounts(ingresoAcumulado, new BigDecimal[]{(BigDecimal)row.ingresosField.getValue()});
-			ishCobradoAcumulado = CfdiReportUtils.sumAmounts(ishCobradoAcumulado, new BigDecimal[]{(BigDecimal)row.ishCobradoField.getValue()});
-			egresoAcumulado = CfdiReportUtils.sumAmounts(egresoAcumulado, new BigDecimal[]{(BigDecimal)row.egresosField.getValue()});
-			ishPagadoAcumulado = CfdiReportUtils.sumAmounts(ishPagadoAcumulado, new BigDecimal[]{(BigDecimal)row.ishPagadoField.getValue()});
-			acreditarAcumulado = CfdiReportUtils.sumAmounts(acreditarAcumulado, new BigDecimal[]{(BigDecimal)row.acreditarIshField.getValue()});
-			compensarAcumulado = CfdiReportUtils.sumAmounts(compensarAcumulado, new BigDecimal[]{(BigDecimal)row.compensarField.getValue()});
-			ishAFavorAcumulado = CfdiReportUtils.sumAmounts(ishAFavorAcumulado, new BigDecimal[]{(BigDecimal)row.ishAFavorField.getValue()});
-			ishACargoAcumulado = CfdiReportUtils.sumAmounts(ishACargoAcumulado, new BigDecimal[]{(BigDecimal)row.ishACargoField.getValue()});
-			impuestoPagadoAcumulado = CfdiReportUtils.sumAmounts(impuestoPagadoAcumulado, new BigDecimal[]{(BigDecimal)row.impuestoPagadoField.getValue()});
+			ingresoAcumulado = CfdiReportUtils.sumAmounts(ingresoAcumulado, new BigDecimal[]{row.ingresosField.getValue()});
+			ishCobradoAcumulado = CfdiReportUtils.sumAmounts(ishCobradoAcumulado, new BigDecimal[]{row.ishCobradoField.getValue()});
+			egresoAcumulado = CfdiReportUtils.sumAmounts(egresoAcumulado, new BigDecimal[]{row.egresosField.getValue()});
+			ishPagadoAcumulado = CfdiReportUtils.sumAmounts(ishPagadoAcumulado, new BigDecimal[]{row.ishPagadoField.getValue()});
+			acreditarAcumulado = CfdiReportUtils.sumAmounts(acreditarAcumulado, new BigDecimal[]{row.acreditarIshField.getValue()});
+			compensarAcumulado = CfdiReportUtils.sumAmounts(compensarAcumulado, new BigDecimal[]{row.compensarField.getValue()});
+			ishAFavorAcumulado = CfdiReportUtils.sumAmounts(ishAFavorAcumulado, new BigDecimal[]{row.ishAFavorField.getValue()});
+			ishACargoAcumulado = CfdiReportUtils.sumAmounts(ishACargoAcumulado, new BigDecimal[]{row.ishACargoField.getValue()});
+			impuestoPagadoAcumulado = CfdiReportUtils.sumAmounts(impuestoPagadoAcumulado, new BigDecimal[]{row.impuestoPagadoField.getValue()});
 		}
 
 		totalAnual.ingresosField.setValue(ingresoAcumulado);
@@ -583,8 +583,8 @@ public class CalculoIshPanel extends AbstractFormPanel {
 
 		CalculoDirectoIshDto calculo = getCatalogoDao().calcularIsh(YearMonth.of(anio, row.month), false);
 
-		BigDecimal acreditar = NumericUtils.safeBg((BigDecimal) row.acreditarIshField.getValue());
-		BigDecimal compensar = NumericUtils.safeBg((BigDecimal)row.compensarField.getValue());
+		BigDecimal acreditar = NumericUtils.safeBg(row.acreditarIshField.getValue());
+		BigDecimal compensar = NumericUtils.safeBg(row.compensarField.getValue());
 
 		BigDecimal ishAFavor = NumericUtils.ZERO;
 		BigDecimal ishACargo = NumericUtils.ZERO;

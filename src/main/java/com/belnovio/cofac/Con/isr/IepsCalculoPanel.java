@@ -147,7 +147,7 @@ public class IepsCalculoPanel extends AbstractFormPanel {
 
         // The first entry of the list is used, so an empty result throws here.
         Map<Month, Boolean> monthStatus = CfdiReportUtils.monthStatusByMonth(
-            (StatusEjercicioDto) getRecordService().listStatusEjercicio(year, 1).get(0), "Cerrado");
+            getRecordService().listStatusEjercicio(year, 1).get(0), "Cerrado");
 
         LicenciaDto license = getSession().getLicencia();
         List<CalculoImpuestosDto> calculos = getCatalogoDao().calcularImpuestos(CollectionUtils.toList(
@@ -320,14 +320,14 @@ public class IepsCalculoPanel extends AbstractFormPanel {
             acreditarIepsAFavor = NumericUtils.ZERO, iepsAFavor = NumericUtils.ZERO, iepsAPagar = NumericUtils.ZERO, ispt = NumericUtils.ZERO;
         for (Month month : Month.values()) {
             MonthPanel panel = monthCalcs.get(month);
-            ingresos = CfdiReportUtils.sumAmounts(ingresos, (BigDecimal) panel.ingresos.getValue());
-            ingresosCobrados = CfdiReportUtils.sumAmounts(ingresosCobrados, (BigDecimal) panel.iepsCobrado.getValue());
-            egresos = CfdiReportUtils.sumAmounts(egresos, (BigDecimal) panel.egresos.getValue());
-            efectivamentePagado = CfdiReportUtils.sumAmounts(efectivamentePagado, (BigDecimal) panel.iepsPagado.getValue());
-            acreditarIepsAFavor = CfdiReportUtils.sumAmounts(acreditarIepsAFavor, (BigDecimal) panel.acreditarIepsAFavor.getValue());
-            iepsAFavor = CfdiReportUtils.sumAmounts(iepsAFavor, (BigDecimal) panel.iepsAFavor.getValue());
-            iepsAPagar = CfdiReportUtils.sumAmounts(iepsAPagar, (BigDecimal) panel.iepsACargo.getValue());
-            ispt = CfdiReportUtils.sumAmounts(ispt, (BigDecimal) panel.impuestoPagado.getValue());
+            ingresos = CfdiReportUtils.sumAmounts(ingresos, panel.ingresos.getValue());
+            ingresosCobrados = CfdiReportUtils.sumAmounts(ingresosCobrados, panel.iepsCobrado.getValue());
+            egresos = CfdiReportUtils.sumAmounts(egresos, panel.egresos.getValue());
+            efectivamentePagado = CfdiReportUtils.sumAmounts(efectivamentePagado, panel.iepsPagado.getValue());
+            acreditarIepsAFavor = CfdiReportUtils.sumAmounts(acreditarIepsAFavor, panel.acreditarIepsAFavor.getValue());
+            iepsAFavor = CfdiReportUtils.sumAmounts(iepsAFavor, panel.iepsAFavor.getValue());
+            iepsAPagar = CfdiReportUtils.sumAmounts(iepsAPagar, panel.iepsACargo.getValue());
+            ispt = CfdiReportUtils.sumAmounts(ispt, panel.impuestoPagado.getValue());
         }
         totalCalc.ingresos.setValue(ingresos);
         totalCalc.iepsCobrado.setValue(ingresosCobrados);
@@ -523,7 +523,7 @@ public class IepsCalculoPanel extends AbstractFormPanel {
         }
         CalculoDirectoIepsDto calc = getCatalogoDao().calcularIeps(YearMonth.of(year, monthCalc.month), false);
 
-        BigDecimal acreditarIepsAFavor = NumericUtils.safeBg((BigDecimal) monthCalc.acreditarIepsAFavor.getValue());
+        BigDecimal acreditarIepsAFavor = NumericUtils.safeBg(monthCalc.acreditarIepsAFavor.getValue());
         BigDecimal iepsAFavor = NumericUtils.ZERO, iepsACargo = NumericUtils.ZERO;
 
         // If cobrado exceeds pagado, the month owes tax: cobrado minus pagado minus the amount

@@ -187,7 +187,7 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
         int year = ((Number)yearSelector.getSelectedItem()).intValue();
         // At least one status for the year is expected; an empty result throws
         // IndexOutOfBoundsException here.
-        var yearStatus = (StatusEjercicioDto) getRecordService().listStatusEjercicio(year, 1).get(0);
+        var yearStatus = getRecordService().listStatusEjercicio(year, 1).get(0);
         var monthStatus = monthStatusByMonth(yearStatus, "Cerrado");
         // Configuration is read once per build. Changes take effect only when the year changes or
         // the panel reloads.
@@ -826,72 +826,72 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
 
         for ( var month : bimesters ) {
             var fields = bimesterCalculations.get( month.getLeft() );
-            totalIngresosCobrados = bgAdd(totalIngresosCobrados, (BigDecimal) fields.isrIngresosCobrados.getValue());
-            totalIngresosOtros = bgAdd(totalIngresosOtros, (BigDecimal) fields.isrIngresosOtros.getValue());
-            totalIngresosTotal = bgAdd(totalIngresosTotal, (BigDecimal) fields.isrIngresosTotal.getValue());
-            totalEgresosPagados = bgAdd(totalEgresosPagados, (BigDecimal) fields.isrEgresosPagados.getValue());
+            totalIngresosCobrados = bgAdd(totalIngresosCobrados, fields.isrIngresosCobrados.getValue());
+            totalIngresosOtros = bgAdd(totalIngresosOtros, fields.isrIngresosOtros.getValue());
+            totalIngresosTotal = bgAdd(totalIngresosTotal, fields.isrIngresosTotal.getValue());
+            totalEgresosPagados = bgAdd(totalEgresosPagados, fields.isrEgresosPagados.getValue());
             // The hasIvaRetenido flag adds the IVA paid here to the ISR totals.
             if ( fields.hasIvaRetenido )
-                totalEgresosIvaPagado = bgAdd(totalEgresosIvaPagado, (BigDecimal) fields.isrEgresosIvaPagado.getValue());
+                totalEgresosIvaPagado = bgAdd(totalEgresosIvaPagado, fields.isrEgresosIvaPagado.getValue());
             if ( fields.hasIepsOld )
-                totalEgresosIepsPagado = bgAdd(totalEgresosIepsPagado, (BigDecimal) fields.isrEgresosIepsPagado.getValue());
+                totalEgresosIepsPagado = bgAdd(totalEgresosIepsPagado, fields.isrEgresosIepsPagado.getValue());
             if ( fields.hasIsh )
-                totalEgresosIshPagado = bgAdd(totalEgresosIshPagado, (BigDecimal) fields.isrEgresosIshPagado.getValue());
-            totalEgresosOtrosImpuestosPagado = bgAdd(totalEgresosOtrosImpuestosPagado, (BigDecimal) fields.isrEgresosOtrosImpuestosPagado.getValue());
+                totalEgresosIshPagado = bgAdd(totalEgresosIshPagado, fields.isrEgresosIshPagado.getValue());
+            totalEgresosOtrosImpuestosPagado = bgAdd(totalEgresosOtrosImpuestosPagado, fields.isrEgresosOtrosImpuestosPagado.getValue());
             if ( fields.hasEmpleados )
-                totalGastosNomina = bgAdd(totalGastosNomina, (BigDecimal) fields.isrGastosNomina.getValue());
-            totalOtrasDeducciones = bgAdd(totalOtrasDeducciones, (BigDecimal) fields.isrOtrasDeducciones.getValue());
-            totalEgresosTotal = bgAdd(totalEgresosTotal, (BigDecimal) fields.isrEgresosTotal.getValue());
+                totalGastosNomina = bgAdd(totalGastosNomina, fields.isrGastosNomina.getValue());
+            totalOtrasDeducciones = bgAdd(totalOtrasDeducciones, fields.isrOtrasDeducciones.getValue());
+            totalEgresosTotal = bgAdd(totalEgresosTotal, fields.isrEgresosTotal.getValue());
             if ( fields.hasEmpleados )
-                totalPtu = bgAdd(totalPtu, (BigDecimal) fields.isrPtu.getValue());
-            totalDifGastosMayores = bgAdd(totalDifGastosMayores, (BigDecimal) fields.isrDifGastosMayores.getValue());
-            totalDifGastosMayoresPeriodosAnteriores = bgAdd(totalDifGastosMayoresPeriodosAnteriores, (BigDecimal) fields.isrDifGastosMayoresPeriodosAnteriores.getValue());
+                totalPtu = bgAdd(totalPtu, fields.isrPtu.getValue());
+            totalDifGastosMayores = bgAdd(totalDifGastosMayores, fields.isrDifGastosMayores.getValue());
+            totalDifGastosMayoresPeriodosAnteriores = bgAdd(totalDifGastosMayoresPeriodosAnteriores, fields.isrDifGastosMayoresPeriodosAnteriores.getValue());
             // Summing profits works because a bimester with a loss carries a profit of zero and
             // records the loss separately.
-            totalUtilidadFiscal = bgAdd(totalUtilidadFiscal, (BigDecimal) fields.isrUtilidad.getValue());
-            totalIsrDeterminado = bgAdd(totalIsrDeterminado, (BigDecimal) fields.isrDeterminado.getValue());
-            totalIsrRetenido = bgAdd(totalIsrRetenido, (BigDecimal) fields.isrRetenido.getValue());
-            totalIsrPorPagar = bgAdd(totalIsrPorPagar, (BigDecimal) fields.isrPorPagar.getValue());
+            totalUtilidadFiscal = bgAdd(totalUtilidadFiscal, fields.isrUtilidad.getValue());
+            totalIsrDeterminado = bgAdd(totalIsrDeterminado, fields.isrDeterminado.getValue());
+            totalIsrRetenido = bgAdd(totalIsrRetenido, fields.isrRetenido.getValue());
+            totalIsrPorPagar = bgAdd(totalIsrPorPagar, fields.isrPorPagar.getValue());
             if ( fields.hasEmpleados ) {
-                totalEmpleadosIsr = bgAdd(totalEmpleadosIsr, (BigDecimal) fields.empleadosIsr.getValue());
-                totalEmpleadosReintegroIsr = bgAdd(totalEmpleadosReintegroIsr, (BigDecimal) fields.empleadosReintegroIsr.getValue());
-                totalEmpleadosCompensacionIsr = bgAdd(totalEmpleadosCompensacionIsr, (BigDecimal) fields.empleadosCompensacionIsr.getValue());
-                totalEmpleadosIsrNeto = bgAdd(totalEmpleadosIsrNeto, (BigDecimal) fields.empleadosIsrNeto.getValue());
-                totalEmpleadosSubsidio = bgAdd(totalEmpleadosSubsidio, (BigDecimal) fields.empleadosSubsidio.getValue());
-                totalEmpleadosImss = bgAdd(totalEmpleadosImss, (BigDecimal) fields.empleadosImss.getValue());
-                totalEmpleadosInfonavit = bgAdd(totalEmpleadosInfonavit, (BigDecimal) fields.empleadosInfonavit.getValue());
-                totalEmpleadosFonacot = bgAdd(totalEmpleadosFonacot, (BigDecimal) fields.empleadosFonacot.getValue());
+                totalEmpleadosIsr = bgAdd(totalEmpleadosIsr, fields.empleadosIsr.getValue());
+                totalEmpleadosReintegroIsr = bgAdd(totalEmpleadosReintegroIsr, fields.empleadosReintegroIsr.getValue());
+                totalEmpleadosCompensacionIsr = bgAdd(totalEmpleadosCompensacionIsr, fields.empleadosCompensacionIsr.getValue());
+                totalEmpleadosIsrNeto = bgAdd(totalEmpleadosIsrNeto, fields.empleadosIsrNeto.getValue());
+                totalEmpleadosSubsidio = bgAdd(totalEmpleadosSubsidio, fields.empleadosSubsidio.getValue());
+                totalEmpleadosImss = bgAdd(totalEmpleadosImss, fields.empleadosImss.getValue());
+                totalEmpleadosInfonavit = bgAdd(totalEmpleadosInfonavit, fields.empleadosInfonavit.getValue());
+                totalEmpleadosFonacot = bgAdd(totalEmpleadosFonacot, fields.empleadosFonacot.getValue());
 
-                totalPerExentasTrabajador = bgAdd(totalPerExentasTrabajador, (BigDecimal) fields.perExentasTrabajador.getValue());
-                totalPerExentasTrabajadorDedAl47 = bgAdd(totalPerExentasTrabajadorDedAl47, (BigDecimal) fields.perExentasTrabajadorDedAl47.getValue());
-                totalPerExentasTrabajadorDedAl53 = bgAdd(totalPerExentasTrabajadorDedAl53, (BigDecimal) fields.perExentasTrabajadorDedAl53.getValue());
+                totalPerExentasTrabajador = bgAdd(totalPerExentasTrabajador, fields.perExentasTrabajador.getValue());
+                totalPerExentasTrabajadorDedAl47 = bgAdd(totalPerExentasTrabajadorDedAl47, fields.perExentasTrabajadorDedAl47.getValue());
+                totalPerExentasTrabajadorDedAl53 = bgAdd(totalPerExentasTrabajadorDedAl53, fields.perExentasTrabajadorDedAl53.getValue());
             }
             // The público IVA rows always exist. The breakdown rows are summed only when IVA has a
             // breakdown.
-            totalIvaIngresosPublico = bgAdd(totalIvaIngresosPublico, (BigDecimal) fields.ivaIngresosPublico.getValue());
-            totalIvaVentasPublico = bgAdd(totalIvaVentasPublico, (BigDecimal) fields.ivaVentasPublico.getValue());
-            totalIvaACargo = bgAdd(totalIvaACargo, (BigDecimal) fields.ivaACargo.getValue());
+            totalIvaIngresosPublico = bgAdd(totalIvaIngresosPublico, fields.ivaIngresosPublico.getValue());
+            totalIvaVentasPublico = bgAdd(totalIvaVentasPublico, fields.ivaVentasPublico.getValue());
+            totalIvaACargo = bgAdd(totalIvaACargo, fields.ivaACargo.getValue());
             if ( !fields.hasIeps ) {
-                totalIvaIngresosCobradosTasaGeneral = bgAdd(totalIvaIngresosCobradosTasaGeneral, (BigDecimal) fields.ivaIngresosCobradosTasaGeneral.getValue());
-                totalIvaIngresosCobradosTasa8 = bgAdd(totalIvaIngresosCobradosTasa8, (BigDecimal) fields.ivaIngresosCobradosTasa8.getValue());
-                totalIvaIngresosCobradosTasaCero = bgAdd(totalIvaIngresosCobradosTasaCero, (BigDecimal) fields.ivaIngresosCobradosTasaCero.getValue());
-                totalIvaIngresosCobradosTasaExenta = bgAdd(totalIvaIngresosCobradosTasaExenta, (BigDecimal) fields.ivaIngresosCobradosTasaExenta.getValue());
-                totalIvaEgresosPagadosTasaGeneral = bgAdd(totalIvaEgresosPagadosTasaGeneral, (BigDecimal) fields.ivaEgresosPagadosTasaGeneral.getValue());
-                totalIvaEgresosPagadosTasa8 = bgAdd(totalIvaEgresosPagadosTasa8, (BigDecimal) fields.ivaEgresosPagadosTasa8.getValue());
-                totalIvaEgresosPagadosTasaCero = bgAdd(totalIvaEgresosPagadosTasaCero, (BigDecimal) fields.ivaEgresosPagadosTasaCero.getValue());
-                totalIvaRetencionVentas = bgAdd(totalIvaRetencionVentas, (BigDecimal) fields.ivaRetencionVentas.getValue());
-                totalIvaTrasladado = bgAdd(totalIvaTrasladado, (BigDecimal) fields.ivaTrasladado.getValue());
-                totalIvaAcreditable = bgAdd(totalIvaAcreditable, (BigDecimal) fields.ivaAcreditable.getValue());
-                totalIvaAFavor = bgAdd(totalIvaAFavor, (BigDecimal) fields.ivaAFavor.getValue());
-                totalIvaAFavorPeriodosAnteriores = bgAdd(totalIvaAFavorPeriodosAnteriores, (BigDecimal) fields.ivaAFavorPeriodosAnteriores.getValue());
-                totalIvaAPagar = bgAdd(totalIvaAPagar, (BigDecimal) fields.ivaAPagar.getValue());
+                totalIvaIngresosCobradosTasaGeneral = bgAdd(totalIvaIngresosCobradosTasaGeneral, fields.ivaIngresosCobradosTasaGeneral.getValue());
+                totalIvaIngresosCobradosTasa8 = bgAdd(totalIvaIngresosCobradosTasa8, fields.ivaIngresosCobradosTasa8.getValue());
+                totalIvaIngresosCobradosTasaCero = bgAdd(totalIvaIngresosCobradosTasaCero, fields.ivaIngresosCobradosTasaCero.getValue());
+                totalIvaIngresosCobradosTasaExenta = bgAdd(totalIvaIngresosCobradosTasaExenta, fields.ivaIngresosCobradosTasaExenta.getValue());
+                totalIvaEgresosPagadosTasaGeneral = bgAdd(totalIvaEgresosPagadosTasaGeneral, fields.ivaEgresosPagadosTasaGeneral.getValue());
+                totalIvaEgresosPagadosTasa8 = bgAdd(totalIvaEgresosPagadosTasa8, fields.ivaEgresosPagadosTasa8.getValue());
+                totalIvaEgresosPagadosTasaCero = bgAdd(totalIvaEgresosPagadosTasaCero, fields.ivaEgresosPagadosTasaCero.getValue());
+                totalIvaRetencionVentas = bgAdd(totalIvaRetencionVentas, fields.ivaRetencionVentas.getValue());
+                totalIvaTrasladado = bgAdd(totalIvaTrasladado, fields.ivaTrasladado.getValue());
+                totalIvaAcreditable = bgAdd(totalIvaAcreditable, fields.ivaAcreditable.getValue());
+                totalIvaAFavor = bgAdd(totalIvaAFavor, fields.ivaAFavor.getValue());
+                totalIvaAFavorPeriodosAnteriores = bgAdd(totalIvaAFavorPeriodosAnteriores, fields.ivaAFavorPeriodosAnteriores.getValue());
+                totalIvaAPagar = bgAdd(totalIvaAPagar, fields.ivaAPagar.getValue());
             }
             if (!fields.hasIepsOld && fields.hasIeps) {
-                totalIepsIngresosPublico = sumAmounts(totalIepsIngresosPublico, (BigDecimal) fields.iepsIngresosPublico.getValue());
-                totalIepsVentasPublico = sumAmounts(totalIepsVentasPublico, (BigDecimal) fields.iepsVentasPublico.getValue());
-                totalIepsReduccion = sumAmounts(totalIepsReduccion, (BigDecimal) fields.iepsReduccion.getValue());
-                totalIepsACargo = sumAmounts(totalIepsACargo, (BigDecimal) fields.iepsACargo.getValue());
-                totalIepsAPagar = sumAmounts(totalIepsAPagar, (BigDecimal) fields.iepsAPagar.getValue());
+                totalIepsIngresosPublico = sumAmounts(totalIepsIngresosPublico, fields.iepsIngresosPublico.getValue());
+                totalIepsVentasPublico = sumAmounts(totalIepsVentasPublico, fields.iepsVentasPublico.getValue());
+                totalIepsReduccion = sumAmounts(totalIepsReduccion, fields.iepsReduccion.getValue());
+                totalIepsACargo = sumAmounts(totalIepsACargo, fields.iepsACargo.getValue());
+                totalIepsAPagar = sumAmounts(totalIepsAPagar, fields.iepsAPagar.getValue());
             }
         }
 
@@ -1064,36 +1064,36 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
             setCellStringStyled(ingresosCobradosRow, colNum++, "Ingresos Cobrados", label );
             setCellStringStyled(ingresosCobradosRow, colNum++, "+", labelCenter );
             for ( Pair<Month, Month> month : bimesters ) {
-                setCellDecimalStyled( ingresosCobradosRow, colNum++,safeBg( (BigDecimal) bimesterCalculations.get( month.getLeft() ).isrIngresosCobrados.getValue() ), editableField );
+                setCellDecimalStyled( ingresosCobradosRow, colNum++,safeBg( bimesterCalculations.get( month.getLeft() ).isrIngresosCobrados.getValue() ), editableField );
             }
-            setCellDecimalStyled( ingresosCobradosRow, colNum++,safeBg( (BigDecimal) yearCalculation.isrIngresosCobrados.getValue() ), readOnlyField );
+            setCellDecimalStyled( ingresosCobradosRow, colNum++,safeBg( yearCalculation.isrIngresosCobrados.getValue() ), readOnlyField );
 
             colNum = 0;
             Row ingresosOtrosRow = getOrCreateRow(sheet, rowNum++);
             setCellStringStyled(ingresosOtrosRow, colNum++, "Otros Ingresos", label );
             setCellStringStyled(ingresosOtrosRow, colNum++, "+", labelCenter );
             for ( Pair<Month, Month> month : bimesters ) {
-                setCellDecimalStyled( ingresosOtrosRow, colNum++,safeBg( (BigDecimal) bimesterCalculations.get( month.getLeft() ).isrIngresosOtros.getValue() ), editableField );
+                setCellDecimalStyled( ingresosOtrosRow, colNum++,safeBg( bimesterCalculations.get( month.getLeft() ).isrIngresosOtros.getValue() ), editableField );
             }
-            setCellDecimalStyled( ingresosOtrosRow, colNum++,safeBg( (BigDecimal) yearCalculation.isrIngresosOtros.getValue() ), readOnlyField );
+            setCellDecimalStyled( ingresosOtrosRow, colNum++,safeBg( yearCalculation.isrIngresosOtros.getValue() ), readOnlyField );
 
             colNum = 0;
             Row ingresosTotalRow = getOrCreateRow(sheet, rowNum++);
             setCellStringStyled(ingresosTotalRow, colNum++, "Total Ingresos", label );
             setCellStringStyled(ingresosTotalRow, colNum++, "=", labelCenter );
             for ( Pair<Month, Month> month : bimesters ) {
-                setCellDecimalStyled( ingresosTotalRow, colNum++,safeBg( (BigDecimal) bimesterCalculations.get( month.getLeft() ).isrIngresosTotal.getValue() ), editableReadOnlyField );
+                setCellDecimalStyled( ingresosTotalRow, colNum++,safeBg( bimesterCalculations.get( month.getLeft() ).isrIngresosTotal.getValue() ), editableReadOnlyField );
             }
-            setCellDecimalStyled( ingresosTotalRow, colNum++,safeBg( (BigDecimal) yearCalculation.isrIngresosTotal.getValue() ), totalReadOnlyField );
+            setCellDecimalStyled( ingresosTotalRow, colNum++,safeBg( yearCalculation.isrIngresosTotal.getValue() ), totalReadOnlyField );
 
             colNum = 0;
             Row egresosPagadosRow = getOrCreateRow(sheet, rowNum++);
             setCellStringStyled(egresosPagadosRow, colNum++, "Egresos Pagados", label );
             setCellStringStyled(egresosPagadosRow, colNum++, "+", labelCenter );
             for ( Pair<Month, Month> month : bimesters ) {
-                setCellDecimalStyled( egresosPagadosRow, colNum++,safeBg( (BigDecimal) bimesterCalculations.get( month.getLeft() ).isrEgresosPagados.getValue() ), editableField );
+                setCellDecimalStyled( egresosPagadosRow, colNum++,safeBg( bimesterCalculations.get( month.getLeft() ).isrEgresosPagados.getValue() ), editableField );
             }
-            setCellDecimalStyled( egresosPagadosRow, colNum++,safeBg( (BigDecimal) yearCalculation.isrEgresosPagados.getValue() ), readOnlyField );
+            setCellDecimalStyled( egresosPagadosRow, colNum++,safeBg( yearCalculation.isrEgresosPagados.getValue() ), readOnlyField );
 
             // Optional rows are detected by the year field being null, so the bimester fields must
             // be null or present together with it.
@@ -1103,9 +1103,9 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
                 setCellStringStyled(ivaPagadoRow, colNum++, "IVA Pagado", label );
                 setCellStringStyled(ivaPagadoRow, colNum++, "+", labelCenter );
                 for ( Pair<Month, Month> month : bimesters ) {
-                    setCellDecimalStyled( ivaPagadoRow, colNum++,safeBg( (BigDecimal) bimesterCalculations.get( month.getLeft() ).isrEgresosIvaPagado.getValue() ), editableField );
+                    setCellDecimalStyled( ivaPagadoRow, colNum++,safeBg( bimesterCalculations.get( month.getLeft() ).isrEgresosIvaPagado.getValue() ), editableField );
                 }
-                setCellDecimalStyled( ivaPagadoRow, colNum++,safeBg( (BigDecimal) yearCalculation.isrEgresosIvaPagado.getValue() ), readOnlyField );
+                setCellDecimalStyled( ivaPagadoRow, colNum++,safeBg( yearCalculation.isrEgresosIvaPagado.getValue() ), readOnlyField );
             }
 
             if ( yearCalculation.isrEgresosIepsPagado != null ) {
@@ -1114,9 +1114,9 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
                 setCellStringStyled(iepsPagadoRow, colNum++, "IEPS Pagado", label );
                 setCellStringStyled(iepsPagadoRow, colNum++, "+", labelCenter );
                 for ( Pair<Month, Month> month : bimesters ) {
-                    setCellDecimalStyled( iepsPagadoRow, colNum++,safeBg( (BigDecimal) bimesterCalculations.get( month.getLeft() ).isrEgresosIepsPagado.getValue() ), editableField );
+                    setCellDecimalStyled( iepsPagadoRow, colNum++,safeBg( bimesterCalculations.get( month.getLeft() ).isrEgresosIepsPagado.getValue() ), editableField );
                 }
-                setCellDecimalStyled( iepsPagadoRow, colNum++,safeBg( (BigDecimal) yearCalculation.isrEgresosIepsPagado.getValue() ), readOnlyField );
+                setCellDecimalStyled( iepsPagadoRow, colNum++,safeBg( yearCalculation.isrEgresosIepsPagado.getValue() ), readOnlyField );
             }
 
             if ( yearCalculation.isrEgresosIshPagado != null ) {
@@ -1125,9 +1125,9 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
                 setCellStringStyled(ishPagadoRow, colNum++, "ISH Pagado", label );
                 setCellStringStyled(ishPagadoRow, colNum++, "+", labelCenter );
                 for ( Pair<Month, Month> month : bimesters ) {
-                    setCellDecimalStyled( ishPagadoRow, colNum++,safeBg( (BigDecimal) bimesterCalculations.get( month.getLeft() ).isrEgresosIshPagado.getValue() ), editableField );
+                    setCellDecimalStyled( ishPagadoRow, colNum++,safeBg( bimesterCalculations.get( month.getLeft() ).isrEgresosIshPagado.getValue() ), editableField );
                 }
-                setCellDecimalStyled( ishPagadoRow, colNum++,safeBg( (BigDecimal) yearCalculation.isrEgresosIshPagado.getValue() ), readOnlyField );
+                setCellDecimalStyled( ishPagadoRow, colNum++,safeBg( yearCalculation.isrEgresosIshPagado.getValue() ), readOnlyField );
             }
 
             colNum = 0;
@@ -1135,9 +1135,9 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
             setCellStringStyled(otrosImpuestosPagadoRow, colNum++, "Otros Impuestos Pagado", label );
             setCellStringStyled(otrosImpuestosPagadoRow, colNum++, "+", labelCenter );
             for ( Pair<Month, Month> month : bimesters ) {
-                setCellDecimalStyled( otrosImpuestosPagadoRow, colNum++,safeBg( (BigDecimal) bimesterCalculations.get( month.getLeft() ).isrEgresosOtrosImpuestosPagado.getValue() ), editableField );
+                setCellDecimalStyled( otrosImpuestosPagadoRow, colNum++,safeBg( bimesterCalculations.get( month.getLeft() ).isrEgresosOtrosImpuestosPagado.getValue() ), editableField );
             }
-            setCellDecimalStyled( otrosImpuestosPagadoRow, colNum++,safeBg( (BigDecimal) yearCalculation.isrEgresosOtrosImpuestosPagado.getValue() ), readOnlyField );
+            setCellDecimalStyled( otrosImpuestosPagadoRow, colNum++,safeBg( yearCalculation.isrEgresosOtrosImpuestosPagado.getValue() ), readOnlyField );
 
             if ( yearCalculation.isrGastosNomina != null ) {
                 colNum = 0;
@@ -1145,9 +1145,9 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
                 setCellStringStyled(gastosNominaRow, colNum++, "Gastos de Nómina", label );
                 setCellStringStyled(gastosNominaRow, colNum++, "+", labelCenter );
                 for ( Pair<Month, Month> month : bimesters ) {
-                    setCellDecimalStyled( gastosNominaRow, colNum++,safeBg( (BigDecimal) bimesterCalculations.get( month.getLeft() ).isrGastosNomina.getValue() ), editableField );
+                    setCellDecimalStyled( gastosNominaRow, colNum++,safeBg( bimesterCalculations.get( month.getLeft() ).isrGastosNomina.getValue() ), editableField );
                 }
-                setCellDecimalStyled( gastosNominaRow, colNum++,safeBg( (BigDecimal) yearCalculation.isrGastosNomina.getValue() ), readOnlyField );
+                setCellDecimalStyled( gastosNominaRow, colNum++,safeBg( yearCalculation.isrGastosNomina.getValue() ), readOnlyField );
             }
 
             colNum = 0;
@@ -1155,18 +1155,18 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
             setCellStringStyled(otrasDeduccionesRow, colNum++, "Otras Deducciones", label );
             setCellStringStyled(otrasDeduccionesRow, colNum++, "+", labelCenter );
             for ( Pair<Month, Month> month : bimesters ) {
-                setCellDecimalStyled( otrasDeduccionesRow, colNum++,safeBg( (BigDecimal) bimesterCalculations.get( month.getLeft() ).isrOtrasDeducciones.getValue() ), editableField );
+                setCellDecimalStyled( otrasDeduccionesRow, colNum++,safeBg( bimesterCalculations.get( month.getLeft() ).isrOtrasDeducciones.getValue() ), editableField );
             }
-            setCellDecimalStyled( otrasDeduccionesRow, colNum++,safeBg( (BigDecimal) yearCalculation.isrOtrasDeducciones.getValue() ), readOnlyField );
+            setCellDecimalStyled( otrasDeduccionesRow, colNum++,safeBg( yearCalculation.isrOtrasDeducciones.getValue() ), readOnlyField );
 
             colNum = 0;
             Row egresosTotalRow = getOrCreateRow(sheet, rowNum++);
             setCellStringStyled(egresosTotalRow, colNum++, "Total Egresos", label );
             setCellStringStyled(egresosTotalRow, colNum++, "=", labelCenter );
             for ( Pair<Month, Month> month : bimesters ) {
-                setCellDecimalStyled( egresosTotalRow, colNum++,safeBg( (BigDecimal) bimesterCalculations.get( month.getLeft() ).isrEgresosTotal.getValue() ), editableReadOnlyField );
+                setCellDecimalStyled( egresosTotalRow, colNum++,safeBg( bimesterCalculations.get( month.getLeft() ).isrEgresosTotal.getValue() ), editableReadOnlyField );
             }
-            setCellDecimalStyled( egresosTotalRow, colNum++,safeBg( (BigDecimal) yearCalculation.isrEgresosTotal.getValue() ), totalReadOnlyField );
+            setCellDecimalStyled( egresosTotalRow, colNum++,safeBg( yearCalculation.isrEgresosTotal.getValue() ), totalReadOnlyField );
 
             if ( yearCalculation.isrPtu != null ) {
                 colNum = 0;
@@ -1174,9 +1174,9 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
                 setCellStringStyled(ptuRow, colNum++, "PTU", label );
                 setCellStringStyled(ptuRow, colNum++, "+", labelCenter );
                 for ( Pair<Month, Month> month : bimesters ) {
-                    setCellDecimalStyled( ptuRow, colNum++,safeBg( (BigDecimal) bimesterCalculations.get( month.getLeft() ).isrPtu.getValue() ), editableField );
+                    setCellDecimalStyled( ptuRow, colNum++,safeBg( bimesterCalculations.get( month.getLeft() ).isrPtu.getValue() ), editableField );
                 }
-                setCellDecimalStyled( ptuRow, colNum++,safeBg( (BigDecimal) yearCalculation.isrPtu.getValue() ), readOnlyField );
+                setCellDecimalStyled( ptuRow, colNum++,safeBg( yearCalculation.isrPtu.getValue() ), readOnlyField );
             }
 
             colNum = 0;
@@ -1184,27 +1184,27 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
             setCellStringStyled(difGastosMayoresRow, colNum++, "Dif. Gastos Mayores", label );
             setCellStringStyled(difGastosMayoresRow, colNum++, "+", labelCenter );
             for ( Pair<Month, Month> month : bimesters ) {
-                setCellDecimalStyled( difGastosMayoresRow, colNum++,safeBg( (BigDecimal) bimesterCalculations.get( month.getLeft() ).isrDifGastosMayores.getValue() ), editableField );
+                setCellDecimalStyled( difGastosMayoresRow, colNum++,safeBg( bimesterCalculations.get( month.getLeft() ).isrDifGastosMayores.getValue() ), editableField );
             }
-            setCellDecimalStyled( difGastosMayoresRow, colNum++,safeBg( (BigDecimal) yearCalculation.isrDifGastosMayores.getValue() ), readOnlyField );
+            setCellDecimalStyled( difGastosMayoresRow, colNum++,safeBg( yearCalculation.isrDifGastosMayores.getValue() ), readOnlyField );
 
             colNum = 0;
             Row difGastosMayoresPAntRow = getOrCreateRow(sheet, rowNum++);
             setCellStringStyled(difGastosMayoresPAntRow, colNum++, "Dif. Gastos Mayores Per. Ant.", label );
             setCellStringStyled(difGastosMayoresPAntRow, colNum++, "+", labelCenter );
             for ( Pair<Month, Month> month : bimesters ) {
-                setCellDecimalStyled( difGastosMayoresPAntRow, colNum++,safeBg( (BigDecimal) bimesterCalculations.get( month.getLeft() ).isrDifGastosMayoresPeriodosAnteriores.getValue() ), editableField );
+                setCellDecimalStyled( difGastosMayoresPAntRow, colNum++,safeBg( bimesterCalculations.get( month.getLeft() ).isrDifGastosMayoresPeriodosAnteriores.getValue() ), editableField );
             }
-            setCellDecimalStyled( difGastosMayoresPAntRow, colNum++,safeBg( (BigDecimal) yearCalculation.isrDifGastosMayoresPeriodosAnteriores.getValue() ), readOnlyField );
+            setCellDecimalStyled( difGastosMayoresPAntRow, colNum++,safeBg( yearCalculation.isrDifGastosMayoresPeriodosAnteriores.getValue() ), readOnlyField );
 
             colNum = 0;
             Row utilidadFiscalRow = getOrCreateRow(sheet, rowNum++);
             setCellStringStyled(utilidadFiscalRow, colNum++, "Utilidad Fiscal", label );
             setCellStringStyled(utilidadFiscalRow, colNum++, "=", labelCenter );
             for ( Pair<Month, Month> month : bimesters ) {
-                setCellDecimalStyled( utilidadFiscalRow, colNum++,safeBg( (BigDecimal) bimesterCalculations.get( month.getLeft() ).isrUtilidad.getValue() ), editableReadOnlyField );
+                setCellDecimalStyled( utilidadFiscalRow, colNum++,safeBg( bimesterCalculations.get( month.getLeft() ).isrUtilidad.getValue() ), editableReadOnlyField );
             }
-            setCellDecimalStyled( utilidadFiscalRow, colNum++,safeBg( (BigDecimal) yearCalculation.isrUtilidad.getValue() ), totalReadOnlyField );
+            setCellDecimalStyled( utilidadFiscalRow, colNum++,safeBg( yearCalculation.isrUtilidad.getValue() ), totalReadOnlyField );
 
             // The tax-table rows have no total cell, matching the grid.
             colNum = 0;
@@ -1212,35 +1212,35 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
             setCellStringStyled(limiteInferiorRow, colNum++, "Límite Inferior", label );
             setCellStringStyled(limiteInferiorRow, colNum++, "-", labelCenter );
             for ( Pair<Month, Month> month : bimesters ) {
-                setCellDecimalStyled( limiteInferiorRow, colNum++,safeBg( (BigDecimal) bimesterCalculations.get( month.getLeft() ).isrLimiteInferior.getValue() ), editableField );
+                setCellDecimalStyled( limiteInferiorRow, colNum++,safeBg( bimesterCalculations.get( month.getLeft() ).isrLimiteInferior.getValue() ), editableField );
             }
             colNum = 0;
             Row baseExcedenteRow = getOrCreateRow(sheet, rowNum++);
             setCellStringStyled(baseExcedenteRow, colNum++, "Base Excedente", label );
             setCellStringStyled(baseExcedenteRow, colNum++, "=", labelCenter );
             for ( Pair<Month, Month> month : bimesters ) {
-                setCellDecimalStyled( baseExcedenteRow, colNum++,safeBg( (BigDecimal) bimesterCalculations.get( month.getLeft() ).isrBaseExcedente.getValue() ), editableField );
+                setCellDecimalStyled( baseExcedenteRow, colNum++,safeBg( bimesterCalculations.get( month.getLeft() ).isrBaseExcedente.getValue() ), editableField );
             }
             colNum = 0;
             Row porcentajeExcedenteRow = getOrCreateRow(sheet, rowNum++);
             setCellStringStyled(porcentajeExcedenteRow, colNum++, "% Excedente", label );
             setCellStringStyled(porcentajeExcedenteRow, colNum++, "x", labelCenter );
             for ( Pair<Month, Month> month : bimesters ) {
-                setCellDecimalStyled( porcentajeExcedenteRow, colNum++,safeBg( (BigDecimal) bimesterCalculations.get( month.getLeft() ).isrPorcentajeExcedente.getValue() ), editableField );
+                setCellDecimalStyled( porcentajeExcedenteRow, colNum++,safeBg( bimesterCalculations.get( month.getLeft() ).isrPorcentajeExcedente.getValue() ), editableField );
             }
             colNum = 0;
             Row excedenteRow = getOrCreateRow(sheet, rowNum++);
             setCellStringStyled(excedenteRow, colNum++, "Excedente", label );
             setCellStringStyled(excedenteRow, colNum++, "=", labelCenter );
             for ( Pair<Month, Month> month : bimesters ) {
-                setCellDecimalStyled( excedenteRow, colNum++,safeBg( (BigDecimal) bimesterCalculations.get( month.getLeft() ).isrExcedente.getValue() ), editableField );
+                setCellDecimalStyled( excedenteRow, colNum++,safeBg( bimesterCalculations.get( month.getLeft() ).isrExcedente.getValue() ), editableField );
             }
             colNum = 0;
             Row cuotaFijaRow = getOrCreateRow(sheet, rowNum++);
             setCellStringStyled(cuotaFijaRow, colNum++, "Cuota Fija", label );
             setCellStringStyled(cuotaFijaRow, colNum++, "+", labelCenter );
             for ( Pair<Month, Month> month : bimesters ) {
-                setCellDecimalStyled( cuotaFijaRow, colNum++,safeBg( (BigDecimal) bimesterCalculations.get( month.getLeft() ).isrCuotaFija.getValue() ), editableField );
+                setCellDecimalStyled( cuotaFijaRow, colNum++,safeBg( bimesterCalculations.get( month.getLeft() ).isrCuotaFija.getValue() ), editableField );
             }
 
             colNum = 0;
@@ -1248,25 +1248,25 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
             setCellStringStyled(isrDeterminadoRow, colNum++, "ISR Determinado", label );
             setCellStringStyled(isrDeterminadoRow, colNum++, "=", labelCenter );
             for ( Pair<Month, Month> month : bimesters ) {
-                setCellDecimalStyled( isrDeterminadoRow, colNum++,safeBg( (BigDecimal) bimesterCalculations.get( month.getLeft() ).isrDeterminado.getValue() ), editableReadOnlyField );
+                setCellDecimalStyled( isrDeterminadoRow, colNum++,safeBg( bimesterCalculations.get( month.getLeft() ).isrDeterminado.getValue() ), editableReadOnlyField );
             }
-            setCellDecimalStyled( isrDeterminadoRow, colNum++,safeBg( (BigDecimal) yearCalculation.isrDeterminado.getValue() ), totalReadOnlyField );
+            setCellDecimalStyled( isrDeterminadoRow, colNum++,safeBg( yearCalculation.isrDeterminado.getValue() ), totalReadOnlyField );
 
             colNum = 0;
             Row isrRetenidoRow = getOrCreateRow(sheet, rowNum++);
             setCellStringStyled(isrRetenidoRow, colNum++, "ISR Retenido", label );
             setCellStringStyled(isrRetenidoRow, colNum++, "-", labelCenter );
             for ( Pair<Month, Month> month : bimesters ) {
-                setCellDecimalStyled( isrRetenidoRow, colNum++,safeBg( (BigDecimal) bimesterCalculations.get( month.getLeft() ).isrRetenido.getValue() ), editableField );
+                setCellDecimalStyled( isrRetenidoRow, colNum++,safeBg( bimesterCalculations.get( month.getLeft() ).isrRetenido.getValue() ), editableField );
             }
-            setCellDecimalStyled( isrRetenidoRow, colNum++,safeBg( (BigDecimal) yearCalculation.isrRetenido.getValue() ), readOnlyField );
+            setCellDecimalStyled( isrRetenidoRow, colNum++,safeBg( yearCalculation.isrRetenido.getValue() ), readOnlyField );
 
             colNum = 0;
             Row tasaReduccionRow = getOrCreateRow(sheet, rowNum++);
             setCellStringStyled(tasaReduccionRow, colNum++, "Tasa Reducción (%)", label );
             setCellStringStyled(tasaReduccionRow, colNum++, "-", labelCenter );
             for ( Pair<Month, Month> month : bimesters ) {
-                setCellDecimalStyled( tasaReduccionRow, colNum++,safeBg( (BigDecimal) bimesterCalculations.get( month.getLeft() ).isrTasaReduccion.getValue() ), editableField );
+                setCellDecimalStyled( tasaReduccionRow, colNum++,safeBg( bimesterCalculations.get( month.getLeft() ).isrTasaReduccion.getValue() ), editableField );
             }
 
             colNum = 0;
@@ -1274,9 +1274,9 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
             setCellStringStyled(isrPorPagarRow, colNum++, "ISR por Pagar", label );
             setCellStringStyled(isrPorPagarRow, colNum++, "=", labelCenter );
             for ( Pair<Month, Month> month : bimesters ) {
-                setCellDecimalStyled( isrPorPagarRow, colNum++,safeBg( (BigDecimal) bimesterCalculations.get( month.getLeft() ).isrPorPagar.getValue() ), editableField );
+                setCellDecimalStyled( isrPorPagarRow, colNum++,safeBg( bimesterCalculations.get( month.getLeft() ).isrPorPagar.getValue() ), editableField );
             }
-            setCellDecimalStyled( isrPorPagarRow, colNum++,safeBg( (BigDecimal) yearCalculation.isrPorPagar.getValue() ), readOnlyField );
+            setCellDecimalStyled( isrPorPagarRow, colNum++,safeBg( yearCalculation.isrPorPagar.getValue() ), readOnlyField );
 
             if ( yearCalculation.empleadosIsr != null ) {
                 // Three blank rows separate the employee block from the ISR rows.
@@ -1289,99 +1289,99 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
                 setCellStringStyled(iagualAlSueldoRow, colNum++, "ISR Retenido por Salarios", label);
                 setCellStringStyled(iagualAlSueldoRow, colNum++, "=", labelCenter);
                 for (Pair<Month, Month> month : bimesters) {
-                    setCellDecimalStyled(iagualAlSueldoRow, colNum++, safeBg((BigDecimal) bimesterCalculations.get( month.getLeft() ).empleadosIsr.getValue()), editableField);
+                    setCellDecimalStyled(iagualAlSueldoRow, colNum++, safeBg(bimesterCalculations.get( month.getLeft() ).empleadosIsr.getValue()), editableField);
                 }
-                setCellDecimalStyled(iagualAlSueldoRow, colNum++, safeBg((BigDecimal) yearCalculation.empleadosIsr.getValue()), readOnlyField);
+                setCellDecimalStyled(iagualAlSueldoRow, colNum++, safeBg(yearCalculation.empleadosIsr.getValue()), readOnlyField);
 
                 colNum = 0;
                 Row reintegroIsrRow = getOrCreateRow(sheet, rowNum++);
                 setCellStringStyled(reintegroIsrRow, colNum++, "Reintegro de ISR", label);
                 setCellStringStyled(reintegroIsrRow, colNum++, "=", labelCenter);
                 for (Pair<Month, Month> month : bimesters) {
-                    setCellDecimalStyled(reintegroIsrRow, colNum++, safeBg((BigDecimal) bimesterCalculations.get( month.getLeft() ).empleadosReintegroIsr.getValue()), editableField);
+                    setCellDecimalStyled(reintegroIsrRow, colNum++, safeBg(bimesterCalculations.get( month.getLeft() ).empleadosReintegroIsr.getValue()), editableField);
                 }
-                setCellDecimalStyled(reintegroIsrRow, colNum++, safeBg((BigDecimal) yearCalculation.empleadosReintegroIsr.getValue()), readOnlyField);
+                setCellDecimalStyled(reintegroIsrRow, colNum++, safeBg(yearCalculation.empleadosReintegroIsr.getValue()), readOnlyField);
 
                 colNum = 0;
                 Row compensacionIsrRow = getOrCreateRow(sheet, rowNum++);
                 setCellStringStyled(compensacionIsrRow, colNum++, "Compensación de ISR", label);
                 setCellStringStyled(compensacionIsrRow, colNum++, "=", labelCenter);
                 for (Pair<Month, Month> month : bimesters) {
-                    setCellDecimalStyled(compensacionIsrRow, colNum++, safeBg((BigDecimal) bimesterCalculations.get( month.getLeft() ).empleadosCompensacionIsr.getValue()), editableField);
+                    setCellDecimalStyled(compensacionIsrRow, colNum++, safeBg(bimesterCalculations.get( month.getLeft() ).empleadosCompensacionIsr.getValue()), editableField);
                 }
-                setCellDecimalStyled(compensacionIsrRow, colNum++, safeBg((BigDecimal) yearCalculation.empleadosCompensacionIsr.getValue()), readOnlyField);
+                setCellDecimalStyled(compensacionIsrRow, colNum++, safeBg(yearCalculation.empleadosCompensacionIsr.getValue()), readOnlyField);
 
                 colNum = 0;
                 Row isrNetoRow = getOrCreateRow(sheet, rowNum++);
                 setCellStringStyled(isrNetoRow, colNum++, "ISR por Salarios Neto", centerText);
                 setCellStringStyled(isrNetoRow, colNum++, "=", labelCenter);
                 for (Pair<Month, Month> month : bimesters) {
-                    setCellDecimalStyled(isrNetoRow, colNum++, safeBg((BigDecimal) bimesterCalculations.get( month.getLeft() ).empleadosIsrNeto.getValue()), editableReadOnlyField);
+                    setCellDecimalStyled(isrNetoRow, colNum++, safeBg(bimesterCalculations.get( month.getLeft() ).empleadosIsrNeto.getValue()), editableReadOnlyField);
                 }
-                setCellDecimalStyled(isrNetoRow, colNum++, safeBg((BigDecimal) yearCalculation.empleadosIsrNeto.getValue()), totalReadOnlyField);
+                setCellDecimalStyled(isrNetoRow, colNum++, safeBg(yearCalculation.empleadosIsrNeto.getValue()), totalReadOnlyField);
 
                 colNum = 0;
                 Row subsidioEmpleoRow = getOrCreateRow(sheet, rowNum++);
                 setCellStringStyled(subsidioEmpleoRow, colNum++, "Subsidio al Empleo", label);
                 setCellStringStyled(subsidioEmpleoRow, colNum++, "=", labelCenter);
                 for (Pair<Month, Month> month : bimesters) {
-                    setCellDecimalStyled(subsidioEmpleoRow, colNum++, safeBg((BigDecimal) bimesterCalculations.get( month.getLeft() ).empleadosSubsidio.getValue()), editableField);
+                    setCellDecimalStyled(subsidioEmpleoRow, colNum++, safeBg(bimesterCalculations.get( month.getLeft() ).empleadosSubsidio.getValue()), editableField);
                 }
-                setCellDecimalStyled(subsidioEmpleoRow, colNum++, safeBg((BigDecimal) yearCalculation.empleadosSubsidio.getValue()), readOnlyField);
+                setCellDecimalStyled(subsidioEmpleoRow, colNum++, safeBg(yearCalculation.empleadosSubsidio.getValue()), readOnlyField);
 
                 colNum = 0;
                 Row imssRow = getOrCreateRow(sheet, rowNum++);
                 setCellStringStyled(imssRow, colNum++, "Retención de IMSS", label);
                 setCellStringStyled(imssRow, colNum++, "=", labelCenter);
                 for (Pair<Month, Month> month : bimesters) {
-                    setCellDecimalStyled(imssRow, colNum++, safeBg((BigDecimal) bimesterCalculations.get( month.getLeft() ).empleadosImss.getValue()), editableField);
+                    setCellDecimalStyled(imssRow, colNum++, safeBg(bimesterCalculations.get( month.getLeft() ).empleadosImss.getValue()), editableField);
                 }
-                setCellDecimalStyled(imssRow, colNum++, safeBg((BigDecimal) yearCalculation.empleadosImss.getValue()), readOnlyField);
+                setCellDecimalStyled(imssRow, colNum++, safeBg(yearCalculation.empleadosImss.getValue()), readOnlyField);
 
                 colNum = 0;
                 Row infonavitRow = getOrCreateRow(sheet, rowNum++);
                 setCellStringStyled(infonavitRow, colNum++, "Retención de Infonavit", label);
                 setCellStringStyled(infonavitRow, colNum++, "=", labelCenter);
                 for (Pair<Month, Month> month : bimesters) {
-                    setCellDecimalStyled(infonavitRow, colNum++, safeBg((BigDecimal) bimesterCalculations.get( month.getLeft() ).empleadosInfonavit.getValue()), editableField);
+                    setCellDecimalStyled(infonavitRow, colNum++, safeBg(bimesterCalculations.get( month.getLeft() ).empleadosInfonavit.getValue()), editableField);
                 }
-                setCellDecimalStyled(infonavitRow, colNum++, safeBg((BigDecimal) yearCalculation.empleadosInfonavit.getValue()), readOnlyField);
+                setCellDecimalStyled(infonavitRow, colNum++, safeBg(yearCalculation.empleadosInfonavit.getValue()), readOnlyField);
 
                 colNum = 0;
                 Row fonacotRow = getOrCreateRow(sheet, rowNum++);
                 setCellStringStyled(fonacotRow, colNum++, "Retención de Fonacot", label);
                 setCellStringStyled(fonacotRow, colNum++, "=", labelCenter);
                 for (Pair<Month, Month> month : bimesters) {
-                    setCellDecimalStyled(fonacotRow, colNum++, safeBg((BigDecimal) bimesterCalculations.get( month.getLeft() ).empleadosFonacot.getValue()), editableField);
+                    setCellDecimalStyled(fonacotRow, colNum++, safeBg(bimesterCalculations.get( month.getLeft() ).empleadosFonacot.getValue()), editableField);
                 }
-                setCellDecimalStyled(fonacotRow, colNum++, safeBg((BigDecimal) yearCalculation.empleadosFonacot.getValue()), readOnlyField);
+                setCellDecimalStyled(fonacotRow, colNum++, safeBg(yearCalculation.empleadosFonacot.getValue()), readOnlyField);
 
                 colNum = 0;
                 Row perExentasRow = getOrCreateRow(sheet, rowNum++);
                 setCellStringStyled(perExentasRow, colNum++, "Percepciones Exentas", label);
                 setCellStringStyled(perExentasRow, colNum++, "=", labelCenter);
                 for (Pair<Month, Month> month : bimesters) {
-                    setCellDecimalStyled(perExentasRow, colNum++, safeBg((BigDecimal) bimesterCalculations.get( month.getLeft() ).perExentasTrabajador.getValue()), editableField);
+                    setCellDecimalStyled(perExentasRow, colNum++, safeBg(bimesterCalculations.get( month.getLeft() ).perExentasTrabajador.getValue()), editableField);
                 }
-                setCellDecimalStyled(perExentasRow, colNum++, safeBg((BigDecimal) yearCalculation.perExentasTrabajador.getValue()), readOnlyField);
+                setCellDecimalStyled(perExentasRow, colNum++, safeBg(yearCalculation.perExentasTrabajador.getValue()), readOnlyField);
 
                 colNum = 0;
                 Row perExentas47Row = getOrCreateRow(sheet, rowNum++);
                 setCellStringStyled(perExentas47Row, colNum++, "Percepciones Exentas Ded. al 47%", label);
                 setCellStringStyled(perExentas47Row, colNum++, "=", labelCenter);
                 for (Pair<Month, Month> month : bimesters) {
-                    setCellDecimalStyled(perExentas47Row, colNum++, safeBg((BigDecimal) bimesterCalculations.get( month.getLeft() ).perExentasTrabajadorDedAl47.getValue()), editableField);
+                    setCellDecimalStyled(perExentas47Row, colNum++, safeBg(bimesterCalculations.get( month.getLeft() ).perExentasTrabajadorDedAl47.getValue()), editableField);
                 }
-                setCellDecimalStyled(perExentas47Row, colNum++, safeBg((BigDecimal) yearCalculation.perExentasTrabajadorDedAl47.getValue()), readOnlyField);
+                setCellDecimalStyled(perExentas47Row, colNum++, safeBg(yearCalculation.perExentasTrabajadorDedAl47.getValue()), readOnlyField);
 
                 colNum = 0;
                 Row perExentas53Row = getOrCreateRow(sheet, rowNum++);
                 setCellStringStyled(perExentas53Row, colNum++, "Percepciones Exentas Ded. al 53%", label);
                 setCellStringStyled(perExentas53Row, colNum++, "=", labelCenter);
                 for (Pair<Month, Month> month : bimesters) {
-                    setCellDecimalStyled(perExentas53Row, colNum++, safeBg((BigDecimal) bimesterCalculations.get( month.getLeft() ).perExentasTrabajadorDedAl53.getValue()), editableField);
+                    setCellDecimalStyled(perExentas53Row, colNum++, safeBg(bimesterCalculations.get( month.getLeft() ).perExentasTrabajadorDedAl53.getValue()), editableField);
                 }
-                setCellDecimalStyled(perExentas53Row, colNum++, safeBg((BigDecimal) yearCalculation.perExentasTrabajadorDedAl53.getValue()), readOnlyField);
+                setCellDecimalStyled(perExentas53Row, colNum++, safeBg(yearCalculation.perExentasTrabajadorDedAl53.getValue()), readOnlyField);
             }
 
             // SHEET IVA
@@ -1407,9 +1407,9 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
                 setCellStringStyled(ivaIngresoPublicoRow, colNum++, "Ingresos Público", label);
                 setCellStringStyled(ivaIngresoPublicoRow, colNum++, "+", labelCenter);
                 for (Pair<Month, Month> month : bimesters) {
-                    setCellDecimalStyled(ivaIngresoPublicoRow, colNum++, safeBg((BigDecimal) bimesterCalculations.get( month.getLeft() ).ivaIngresosPublico.getValue()), editableField);
+                    setCellDecimalStyled(ivaIngresoPublicoRow, colNum++, safeBg(bimesterCalculations.get( month.getLeft() ).ivaIngresosPublico.getValue()), editableField);
                 }
-                setCellDecimalStyled(ivaIngresoPublicoRow, colNum++, safeBg((BigDecimal) yearCalculation.ivaIngresosPublico.getValue()), readOnlyField);
+                setCellDecimalStyled(ivaIngresoPublicoRow, colNum++, safeBg(yearCalculation.ivaIngresosPublico.getValue()), readOnlyField);
 
                 // The year field for 16% income is used to tell whether IVA has a breakdown.
                 if ( yearCalculation.ivaIngresosCobradosTasaGeneral != null ) {
@@ -1418,70 +1418,70 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
                     setCellStringStyled(ingresoTasa16Row, colNum++, "Ingresos Tasa 16%", label);
                     setCellStringStyled(ingresoTasa16Row, colNum++, "+", labelCenter);
                     for (Pair<Month, Month> month : bimesters) {
-                        setCellDecimalStyled(ingresoTasa16Row, colNum++, safeBg((BigDecimal) bimesterCalculations.get( month.getLeft() ).ivaIngresosCobradosTasaGeneral.getValue()), editableField);
+                        setCellDecimalStyled(ingresoTasa16Row, colNum++, safeBg(bimesterCalculations.get( month.getLeft() ).ivaIngresosCobradosTasaGeneral.getValue()), editableField);
                     }
-                    setCellDecimalStyled(ingresoTasa16Row, colNum++, safeBg((BigDecimal) yearCalculation.ivaIngresosCobradosTasaGeneral.getValue()), readOnlyField);
+                    setCellDecimalStyled(ingresoTasa16Row, colNum++, safeBg(yearCalculation.ivaIngresosCobradosTasaGeneral.getValue()), readOnlyField);
 
                     colNum = 0;
                     Row ingresoTasa8Row = getOrCreateRow(sheet, rowNum++);
                     setCellStringStyled(ingresoTasa8Row, colNum++, "Ingresos Tasa 8%", label);
                     setCellStringStyled(ingresoTasa8Row, colNum++, "+", labelCenter);
                     for (Pair<Month, Month> month : bimesters) {
-                        setCellDecimalStyled(ingresoTasa8Row, colNum++, safeBg((BigDecimal) bimesterCalculations.get( month.getLeft() ).ivaIngresosCobradosTasa8.getValue()), editableField);
+                        setCellDecimalStyled(ingresoTasa8Row, colNum++, safeBg(bimesterCalculations.get( month.getLeft() ).ivaIngresosCobradosTasa8.getValue()), editableField);
                     }
-                    setCellDecimalStyled(ingresoTasa8Row, colNum++, safeBg((BigDecimal) yearCalculation.ivaIngresosCobradosTasa8.getValue()), readOnlyField);
+                    setCellDecimalStyled(ingresoTasa8Row, colNum++, safeBg(yearCalculation.ivaIngresosCobradosTasa8.getValue()), readOnlyField);
 
                     colNum = 0;
                     Row ingresoTasaCeroRow = getOrCreateRow(sheet, rowNum++);
                     setCellStringStyled(ingresoTasaCeroRow, colNum++, "Ingresos Tasa 0%", label);
                     setCellStringStyled(ingresoTasaCeroRow, colNum++, "+", labelCenter);
                     for (Pair<Month, Month> month : bimesters) {
-                        setCellDecimalStyled(ingresoTasaCeroRow, colNum++, safeBg((BigDecimal) bimesterCalculations.get( month.getLeft() ).ivaIngresosCobradosTasaCero.getValue()), editableField);
+                        setCellDecimalStyled(ingresoTasaCeroRow, colNum++, safeBg(bimesterCalculations.get( month.getLeft() ).ivaIngresosCobradosTasaCero.getValue()), editableField);
                     }
-                    setCellDecimalStyled(ingresoTasaCeroRow, colNum++, safeBg((BigDecimal) yearCalculation.ivaIngresosCobradosTasaCero.getValue()), readOnlyField);
+                    setCellDecimalStyled(ingresoTasaCeroRow, colNum++, safeBg(yearCalculation.ivaIngresosCobradosTasaCero.getValue()), readOnlyField);
 
                     colNum = 0;
                     Row ingresoTasaExentaRow = getOrCreateRow(sheet, rowNum++);
                     setCellStringStyled(ingresoTasaExentaRow, colNum++, "Ingresos Exentos", label);
                     setCellStringStyled(ingresoTasaExentaRow, colNum++, "+", labelCenter);
                     for (Pair<Month, Month> month : bimesters) {
-                        setCellDecimalStyled(ingresoTasaExentaRow, colNum++, safeBg((BigDecimal) bimesterCalculations.get( month.getLeft() ).ivaIngresosCobradosTasaExenta.getValue()), editableField);
+                        setCellDecimalStyled(ingresoTasaExentaRow, colNum++, safeBg(bimesterCalculations.get( month.getLeft() ).ivaIngresosCobradosTasaExenta.getValue()), editableField);
                     }
-                    setCellDecimalStyled(ingresoTasaExentaRow, colNum++, safeBg((BigDecimal) yearCalculation.ivaIngresosCobradosTasaExenta.getValue()), readOnlyField);
+                    setCellDecimalStyled(ingresoTasaExentaRow, colNum++, safeBg(yearCalculation.ivaIngresosCobradosTasaExenta.getValue()), readOnlyField);
 
                     colNum = 0;
                     Row pagado16Row = getOrCreateRow(sheet, rowNum++);
                     setCellStringStyled(pagado16Row, colNum++, "Compras y Gastos Tasa 16%", label);
                     setCellStringStyled(pagado16Row, colNum++, "+", labelCenter);
                     for (Pair<Month, Month> month : bimesters) {
-                        setCellDecimalStyled(pagado16Row, colNum++, safeBg((BigDecimal) bimesterCalculations.get( month.getLeft() ).ivaEgresosPagadosTasaGeneral.getValue()), editableField);
+                        setCellDecimalStyled(pagado16Row, colNum++, safeBg(bimesterCalculations.get( month.getLeft() ).ivaEgresosPagadosTasaGeneral.getValue()), editableField);
                     }
-                    setCellDecimalStyled(pagado16Row, colNum++, safeBg((BigDecimal) yearCalculation.ivaEgresosPagadosTasaGeneral.getValue()), readOnlyField);
+                    setCellDecimalStyled(pagado16Row, colNum++, safeBg(yearCalculation.ivaEgresosPagadosTasaGeneral.getValue()), readOnlyField);
 
                     colNum = 0;
                     Row pagado8Row = getOrCreateRow(sheet, rowNum++);
                     setCellStringStyled(pagado8Row, colNum++, "Compras y Gastos Tasa 8%", label);
                     setCellStringStyled(pagado8Row, colNum++, "+", labelCenter);
                     for (Pair<Month, Month> month : bimesters) {
-                        setCellDecimalStyled(pagado8Row, colNum++, safeBg((BigDecimal) bimesterCalculations.get( month.getLeft() ).ivaEgresosPagadosTasa8.getValue()), editableField);
+                        setCellDecimalStyled(pagado8Row, colNum++, safeBg(bimesterCalculations.get( month.getLeft() ).ivaEgresosPagadosTasa8.getValue()), editableField);
                     }
-                    setCellDecimalStyled(pagado8Row, colNum++, safeBg((BigDecimal) yearCalculation.ivaEgresosPagadosTasa8.getValue()), readOnlyField);
+                    setCellDecimalStyled(pagado8Row, colNum++, safeBg(yearCalculation.ivaEgresosPagadosTasa8.getValue()), readOnlyField);
 
                     colNum = 0;
                     Row pagadoCeroRow = getOrCreateRow(sheet, rowNum++);
                     setCellStringStyled(pagadoCeroRow, colNum++, "Compras y Gastos Tasa del 0%", label);
                     setCellStringStyled(pagadoCeroRow, colNum++, "+", labelCenter);
                     for (Pair<Month, Month> month : bimesters) {
-                        setCellDecimalStyled(pagadoCeroRow, colNum++, safeBg((BigDecimal) bimesterCalculations.get( month.getLeft() ).ivaEgresosPagadosTasaCero.getValue()), editableField);
+                        setCellDecimalStyled(pagadoCeroRow, colNum++, safeBg(bimesterCalculations.get( month.getLeft() ).ivaEgresosPagadosTasaCero.getValue()), editableField);
                     }
-                    setCellDecimalStyled(pagadoCeroRow, colNum++, safeBg((BigDecimal) yearCalculation.ivaEgresosPagadosTasaCero.getValue()), readOnlyField);
+                    setCellDecimalStyled(pagadoCeroRow, colNum++, safeBg(yearCalculation.ivaEgresosPagadosTasaCero.getValue()), readOnlyField);
 
                     colNum = 0;
                     Row proporcionRow = getOrCreateRow(sheet, rowNum++);
                     setCellStringStyled(proporcionRow, colNum++, "Proporcion Conforme a la LIVA", label);
                     setCellStringStyled(proporcionRow, colNum++, "+", labelCenter);
                     for (Pair<Month, Month> month : bimesters) {
-                        setCellDecimalStyled(proporcionRow, colNum++, safeBg((BigDecimal) bimesterCalculations.get( month.getLeft() ).ivaProporcion.getValue()), editableField);
+                        setCellDecimalStyled(proporcionRow, colNum++, safeBg(bimesterCalculations.get( month.getLeft() ).ivaProporcion.getValue()), editableField);
                     }
 
                     colNum = 0;
@@ -1489,9 +1489,9 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
                     setCellStringStyled(ivaRetenidoRow, colNum++, "IVA que te Retuvieron", label);
                     setCellStringStyled(ivaRetenidoRow, colNum++, "+", labelCenter);
                     for (Pair<Month, Month> month : bimesters) {
-                        setCellDecimalStyled(ivaRetenidoRow, colNum++, safeBg((BigDecimal) bimesterCalculations.get( month.getLeft() ).ivaRetencionVentas.getValue()), editableField);
+                        setCellDecimalStyled(ivaRetenidoRow, colNum++, safeBg(bimesterCalculations.get( month.getLeft() ).ivaRetencionVentas.getValue()), editableField);
                     }
-                    setCellDecimalStyled(ivaRetenidoRow, colNum++, safeBg((BigDecimal) yearCalculation.ivaRetencionVentas.getValue()), readOnlyField);
+                    setCellDecimalStyled(ivaRetenidoRow, colNum++, safeBg(yearCalculation.ivaRetencionVentas.getValue()), readOnlyField);
                 }
 
                 colNum = 0;
@@ -1499,16 +1499,16 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
                 setCellStringStyled(ivaVentasGlobalesRow, colNum++, "IVA por Público", label);
                 setCellStringStyled(ivaVentasGlobalesRow, colNum++, "+", labelCenter);
                 for (Pair<Month, Month> month : bimesters) {
-                    setCellDecimalStyled(ivaVentasGlobalesRow, colNum++, safeBg((BigDecimal) bimesterCalculations.get( month.getLeft() ).ivaVentasPublico.getValue()), editableField);
+                    setCellDecimalStyled(ivaVentasGlobalesRow, colNum++, safeBg(bimesterCalculations.get( month.getLeft() ).ivaVentasPublico.getValue()), editableField);
                 }
-                setCellDecimalStyled(ivaVentasGlobalesRow, colNum++, safeBg((BigDecimal) yearCalculation.ivaVentasPublico.getValue()), readOnlyField);
+                setCellDecimalStyled(ivaVentasGlobalesRow, colNum++, safeBg(yearCalculation.ivaVentasPublico.getValue()), readOnlyField);
 
                 colNum = 0;
                 Row tasaReduccionGlobalesRow = getOrCreateRow(sheet, rowNum++);
                 setCellStringStyled(tasaReduccionGlobalesRow, colNum++, "% Reducción al Público", label);
                 setCellStringStyled(tasaReduccionGlobalesRow, colNum++, "+", labelCenter);
                 for (Pair<Month, Month> month : bimesters) {
-                    setCellDecimalStyled(tasaReduccionGlobalesRow, colNum++, safeBg((BigDecimal) bimesterCalculations.get( month.getLeft() ).ivaTasaReduccion.getValue()), editableField);
+                    setCellDecimalStyled(tasaReduccionGlobalesRow, colNum++, safeBg(bimesterCalculations.get( month.getLeft() ).ivaTasaReduccion.getValue()), editableField);
                 }
 
                 if ( yearCalculation.ivaIngresosCobradosTasaGeneral != null ) {
@@ -1517,27 +1517,27 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
                     setCellStringStyled(ivaTrasladadoRow, colNum++, "IVA Cobrado", label);
                     setCellStringStyled(ivaTrasladadoRow, colNum++, "+", labelCenter);
                     for (Pair<Month, Month> month : bimesters) {
-                        setCellDecimalStyled(ivaTrasladadoRow, colNum++, safeBg((BigDecimal) bimesterCalculations.get( month.getLeft() ).ivaTrasladado.getValue()), editableField);
+                        setCellDecimalStyled(ivaTrasladadoRow, colNum++, safeBg(bimesterCalculations.get( month.getLeft() ).ivaTrasladado.getValue()), editableField);
                     }
-                    setCellDecimalStyled(ivaTrasladadoRow, colNum++, safeBg((BigDecimal) yearCalculation.ivaTrasladado.getValue()), readOnlyField);
+                    setCellDecimalStyled(ivaTrasladadoRow, colNum++, safeBg(yearCalculation.ivaTrasladado.getValue()), readOnlyField);
 
                     colNum = 0;
                     Row ivaAcreditableRow = getOrCreateRow(sheet, rowNum++);
                     setCellStringStyled(ivaAcreditableRow, colNum++, "IVA Acreditable", label);
                     setCellStringStyled(ivaAcreditableRow, colNum++, "+", labelCenter);
                     for (Pair<Month, Month> month : bimesters) {
-                        setCellDecimalStyled(ivaAcreditableRow, colNum++, safeBg((BigDecimal) bimesterCalculations.get( month.getLeft() ).ivaAcreditable.getValue()), editableField);
+                        setCellDecimalStyled(ivaAcreditableRow, colNum++, safeBg(bimesterCalculations.get( month.getLeft() ).ivaAcreditable.getValue()), editableField);
                     }
-                    setCellDecimalStyled(ivaAcreditableRow, colNum++, safeBg((BigDecimal) yearCalculation.ivaAcreditable.getValue()), readOnlyField);
+                    setCellDecimalStyled(ivaAcreditableRow, colNum++, safeBg(yearCalculation.ivaAcreditable.getValue()), readOnlyField);
 
                     colNum = 0;
                     Row ivaAFavorRow = getOrCreateRow(sheet, rowNum++);
                     setCellStringStyled(ivaAFavorRow, colNum++, "IVA a Favor", label);
                     setCellStringStyled(ivaAFavorRow, colNum++, "+", labelCenter);
                     for (Pair<Month, Month> month : bimesters) {
-                        setCellDecimalStyled(ivaAFavorRow, colNum++, safeBg((BigDecimal) bimesterCalculations.get( month.getLeft() ).ivaAFavor.getValue()), editableReadOnlyField);
+                        setCellDecimalStyled(ivaAFavorRow, colNum++, safeBg(bimesterCalculations.get( month.getLeft() ).ivaAFavor.getValue()), editableReadOnlyField);
                     }
-                    setCellDecimalStyled(ivaAFavorRow, colNum++, safeBg((BigDecimal) yearCalculation.ivaAFavor.getValue()), totalReadOnlyField);
+                    setCellDecimalStyled(ivaAFavorRow, colNum++, safeBg(yearCalculation.ivaAFavor.getValue()), totalReadOnlyField);
                 }
 
                 colNum = 0;
@@ -1545,9 +1545,9 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
                 setCellStringStyled(ivaACargoRow, colNum++, "IVA a Cargo", label);
                 setCellStringStyled(ivaACargoRow, colNum++, "+", labelCenter);
                 for (Pair<Month, Month> month : bimesters) {
-                    setCellDecimalStyled(ivaACargoRow, colNum++, safeBg((BigDecimal) bimesterCalculations.get( month.getLeft() ).ivaACargo.getValue()), editableReadOnlyField);
+                    setCellDecimalStyled(ivaACargoRow, colNum++, safeBg(bimesterCalculations.get( month.getLeft() ).ivaACargo.getValue()), editableReadOnlyField);
                 }
-                setCellDecimalStyled(ivaACargoRow, colNum++, safeBg((BigDecimal) yearCalculation.ivaACargo.getValue()), totalReadOnlyField);
+                setCellDecimalStyled(ivaACargoRow, colNum++, safeBg(yearCalculation.ivaACargo.getValue()), totalReadOnlyField);
 
                 if ( yearCalculation.ivaIngresosCobradosTasaGeneral != null ) {
                     colNum = 0;
@@ -1555,18 +1555,18 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
                     setCellStringStyled(ivaAFavorPAntRow, colNum++, "IVA a Favor Periodos Anteriores", label);
                     setCellStringStyled(ivaAFavorPAntRow, colNum++, "-", labelCenter);
                     for (Pair<Month, Month> month : bimesters) {
-                        setCellDecimalStyled(ivaAFavorPAntRow, colNum++, safeBg((BigDecimal) bimesterCalculations.get( month.getLeft() ).ivaAFavorPeriodosAnteriores.getValue()), editableField);
+                        setCellDecimalStyled(ivaAFavorPAntRow, colNum++, safeBg(bimesterCalculations.get( month.getLeft() ).ivaAFavorPeriodosAnteriores.getValue()), editableField);
                     }
-                    setCellDecimalStyled(ivaAFavorPAntRow, colNum++, safeBg((BigDecimal) yearCalculation.ivaAFavorPeriodosAnteriores.getValue()), readOnlyField);
+                    setCellDecimalStyled(ivaAFavorPAntRow, colNum++, safeBg(yearCalculation.ivaAFavorPeriodosAnteriores.getValue()), readOnlyField);
 
                     colNum = 0;
                     Row ivaAPagarRow = getOrCreateRow(sheet, rowNum++);
                     setCellStringStyled(ivaAPagarRow, colNum++, "IVA a Pagar", label);
                     setCellStringStyled(ivaAPagarRow, colNum++, "+", labelCenter);
                     for (Pair<Month, Month> month : bimesters) {
-                        setCellDecimalStyled(ivaAPagarRow, colNum++, safeBg((BigDecimal) bimesterCalculations.get( month.getLeft() ).ivaAPagar.getValue()), editableReadOnlyField);
+                        setCellDecimalStyled(ivaAPagarRow, colNum++, safeBg(bimesterCalculations.get( month.getLeft() ).ivaAPagar.getValue()), editableReadOnlyField);
                     }
-                    setCellDecimalStyled(ivaAPagarRow, colNum++, safeBg((BigDecimal) yearCalculation.ivaAPagar.getValue()), totalReadOnlyField);
+                    setCellDecimalStyled(ivaAPagarRow, colNum++, safeBg(yearCalculation.ivaAPagar.getValue()), totalReadOnlyField);
                 }
             }
 
@@ -1592,25 +1592,25 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
                 setCellStringStyled(iepsIngresoPublicoRow, colNum++, "Ingresos Público", label);
                 setCellStringStyled(iepsIngresoPublicoRow, colNum++, "+", labelCenter);
                 for (Pair<Month, Month> month : bimesters) {
-                    setCellDecimalStyled(iepsIngresoPublicoRow, colNum++, safeBg((BigDecimal) bimesterCalculations.get( month.getLeft() ).iepsIngresosPublico.getValue()), editableField);
+                    setCellDecimalStyled(iepsIngresoPublicoRow, colNum++, safeBg(bimesterCalculations.get( month.getLeft() ).iepsIngresosPublico.getValue()), editableField);
                 }
-                setCellDecimalStyled(iepsIngresoPublicoRow, colNum++, safeBg((BigDecimal) yearCalculation.iepsIngresosPublico.getValue()), readOnlyField);
+                setCellDecimalStyled(iepsIngresoPublicoRow, colNum++, safeBg(yearCalculation.iepsIngresosPublico.getValue()), readOnlyField);
 
                 colNum = 0;
                 Row iepsVentasGlobalesRow = getOrCreateRow(sheet, rowNum++);
                 setCellStringStyled(iepsVentasGlobalesRow, colNum++, "IEPS por Público", label);
                 setCellStringStyled(iepsVentasGlobalesRow, colNum++, "=", labelCenter);
                 for (Pair<Month, Month> month : bimesters) {
-                    setCellDecimalStyled(iepsVentasGlobalesRow, colNum++, safeBg((BigDecimal) bimesterCalculations.get( month.getLeft() ).iepsVentasPublico.getValue()), editableField);
+                    setCellDecimalStyled(iepsVentasGlobalesRow, colNum++, safeBg(bimesterCalculations.get( month.getLeft() ).iepsVentasPublico.getValue()), editableField);
                 }
-                setCellDecimalStyled(iepsVentasGlobalesRow, colNum++, safeBg((BigDecimal) yearCalculation.iepsVentasPublico.getValue()), readOnlyField);
+                setCellDecimalStyled(iepsVentasGlobalesRow, colNum++, safeBg(yearCalculation.iepsVentasPublico.getValue()), readOnlyField);
 
                 colNum = 0;
                 Row tasaReduccionGlobalesRow = getOrCreateRow(sheet, rowNum++);
                 setCellStringStyled(tasaReduccionGlobalesRow, colNum++, "Porcentaje Reducción", label);
                 setCellStringStyled(tasaReduccionGlobalesRow, colNum++, "*", labelCenter);
                 for (Pair<Month, Month> month : bimesters) {
-                    setCellDecimalStyled(tasaReduccionGlobalesRow, colNum++, safeBg((BigDecimal) bimesterCalculations.get( month.getLeft() ).iepsTasaReduccion.getValue()), editableField);
+                    setCellDecimalStyled(tasaReduccionGlobalesRow, colNum++, safeBg(bimesterCalculations.get( month.getLeft() ).iepsTasaReduccion.getValue()), editableField);
                 }
 
                 colNum = 0;
@@ -1618,27 +1618,27 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
                 setCellStringStyled(iepsReduccionIepsRow, colNum++, "Reducción", label);
                 setCellStringStyled(iepsReduccionIepsRow, colNum++, "-", labelCenter);
                 for (Pair<Month, Month> month : bimesters) {
-                    setCellDecimalStyled(iepsReduccionIepsRow, colNum++, safeBg((BigDecimal) bimesterCalculations.get( month.getLeft() ).iepsReduccion.getValue()), editableField);
+                    setCellDecimalStyled(iepsReduccionIepsRow, colNum++, safeBg(bimesterCalculations.get( month.getLeft() ).iepsReduccion.getValue()), editableField);
                 }
-                setCellDecimalStyled(iepsReduccionIepsRow, colNum++, safeBg((BigDecimal) yearCalculation.iepsReduccion.getValue()), readOnlyField);
+                setCellDecimalStyled(iepsReduccionIepsRow, colNum++, safeBg(yearCalculation.iepsReduccion.getValue()), readOnlyField);
 
                 colNum = 0;
                 Row iepsACargoIepsRow = getOrCreateRow(sheet, rowNum++);
                 setCellStringStyled(iepsACargoIepsRow, colNum++, "IEPS a Cargo", label);
                 setCellStringStyled(iepsACargoIepsRow, colNum++, "=", labelCenter);
                 for (Pair<Month, Month> month : bimesters) {
-                    setCellDecimalStyled(iepsACargoIepsRow, colNum++, safeBg((BigDecimal) bimesterCalculations.get( month.getLeft() ).iepsACargo.getValue()), editableField);
+                    setCellDecimalStyled(iepsACargoIepsRow, colNum++, safeBg(bimesterCalculations.get( month.getLeft() ).iepsACargo.getValue()), editableField);
                 }
-                setCellDecimalStyled(iepsACargoIepsRow, colNum++, safeBg((BigDecimal) yearCalculation.iepsACargo.getValue()), readOnlyField);
+                setCellDecimalStyled(iepsACargoIepsRow, colNum++, safeBg(yearCalculation.iepsACargo.getValue()), readOnlyField);
 
                 colNum = 0;
                 Row iepsAPagarIepsRow = getOrCreateRow(sheet, rowNum++);
                 setCellStringStyled(iepsAPagarIepsRow, colNum++, "Cantidad a Pagar", label);
                 setCellStringStyled(iepsAPagarIepsRow, colNum++, "=", labelCenter);
                 for (Pair<Month, Month> month : bimesters) {
-                    setCellDecimalStyled(iepsAPagarIepsRow, colNum++, safeBg((BigDecimal) bimesterCalculations.get( month.getLeft() ).iepsAPagar.getValue()), editableField);
+                    setCellDecimalStyled(iepsAPagarIepsRow, colNum++, safeBg(bimesterCalculations.get( month.getLeft() ).iepsAPagar.getValue()), editableField);
                 }
-                setCellDecimalStyled(iepsAPagarIepsRow, colNum++, safeBg((BigDecimal) yearCalculation.iepsAPagar.getValue()), readOnlyField);
+                setCellDecimalStyled(iepsAPagarIepsRow, colNum++, safeBg(yearCalculation.iepsAPagar.getValue()), readOnlyField);
             }
 
             GuiUtils.openFile( writeWorkbookToFile(workbook, temporal) );
@@ -1741,9 +1741,9 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
         // These three are the user-editable inputs of the bimester. They are read rather than
         // recomputed, so a recalculation keeps what the user typed. They must be read before any
         // field of the bimester is overwritten.
-        var isrOtrasDeducciones = safeBg( (BigDecimal) fields.isrOtrasDeducciones.getValue() );
-        var isrDifGastosMayoresPAnt = safeBg( (BigDecimal) fields.isrDifGastosMayoresPeriodosAnteriores.getValue() );
-        var isrIngresosOtros = safeBg( (BigDecimal) fields.isrIngresosOtros.getValue() );
+        var isrOtrasDeducciones = safeBg( fields.isrOtrasDeducciones.getValue() );
+        var isrDifGastosMayoresPAnt = safeBg( fields.isrDifGastosMayoresPeriodosAnteriores.getValue() );
+        var isrIngresosOtros = safeBg( fields.isrIngresosOtros.getValue() );
 
         // Total income is invoiced collections plus público plus the user-entered other income.
         // The "Ingresos Cobrados" field below already includes público, so the visible rows add up
@@ -1869,7 +1869,7 @@ public class IncorporacionFiscalPanel extends AbstractFormPanel {
         var ivaValue = bgAmountOfPercent(totalValue, ivaTasa);
         // The favorable balance from previous periods is user-entered and read here before any IVA
         // field is written.
-        var ivaAFavorAnterior = safeBg((BigDecimal) fields.ivaAFavorPeriodosAnteriores.getValue());
+        var ivaAFavorAnterior = safeBg(fields.ivaAFavorPeriodosAnteriores.getValue());
 
         fields.ivaIngresosPublico.setValue( totalValue );
         // The rate breakdown rows are filled only outside the IEPS scheme. Under IEPS these fields

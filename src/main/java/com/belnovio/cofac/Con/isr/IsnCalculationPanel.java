@@ -599,9 +599,9 @@ public class IsnCalculationPanel extends AbstractFormPanel {
         final int anio = ((NamedObject) yearCombo.getSelectedItem()).getId();
         final NamedObject periodo = (NamedObject) periodCombo.getSelectedItem();
         // A null field value is replaced by safeBg instead of reaching the sheet as null.
-        final BigDecimal tasa = NumericUtils.safeBg((BigDecimal) rateField.getValue());
-        final BigDecimal baseDeclarada = NumericUtils.safeBg((BigDecimal) declaredBaseField.getValue());
-        final BigDecimal isnPagado = NumericUtils.safeBg((BigDecimal) paidIsnField.getValue());
+        final BigDecimal tasa = NumericUtils.safeBg(rateField.getValue());
+        final BigDecimal baseDeclarada = NumericUtils.safeBg(declaredBaseField.getValue());
+        final BigDecimal isnPagado = NumericUtils.safeBg(paidIsnField.getValue());
         final String registroPatronalPdf = (String) employerRegistryCombo.getSelectedItem();
         final EmpresaDto empresa = getGlobalService().findEmpresa(getSession().getCompanyId());
 
@@ -1047,7 +1047,7 @@ public class IsnCalculationPanel extends AbstractFormPanel {
      * date.
      */
     void showEmployeeDetails(EmpleadoImpuestoSobreNominaDto item) {
-        final BigDecimal tasa = NumericUtils.safeBg((BigDecimal) rateField.getValue());
+        final BigDecimal tasa = NumericUtils.safeBg(rateField.getValue());
         if (NumericUtils.lteZero(tasa) || NumericUtils.gt(tasa, NumericUtils.ONE_HUNDRED)) {
             throw new RuntimeException("La tasa debe ser mayor que 0% y menor o igual que 100%");
         }

@@ -184,7 +184,7 @@ public class IvaCalculoPanel extends AbstractFormPanel{
 		var listExercises = getRecordService().listStatusEjercicio(year,1);
 		// Only the first status record returned is used. Its per-month map decides the colours in
 		// exportExcel: a calculated month is green when its entry is true and yellow otherwise.
-		Map<Month, Boolean> blockedByMonth = CfdiReportUtils.monthStatusByMonth((StatusEjercicioDto) listExercises.get(0), "Cerrado");
+		Map<Month, Boolean> blockedByMonth = CfdiReportUtils.monthStatusByMonth(listExercises.get(0), "Cerrado");
 		boolean useRep = getCatalogoDao().existePorClave("__326__");
 		boolean useBalanceCat = getCatalogoDao().existePorClave("__321__");
 		LicenciaDto licencia = getLicenseService().getLicencia();
@@ -511,38 +511,38 @@ public class IvaCalculoPanel extends AbstractFormPanel{
 			ivaQueMeRetuvieron=NumericUtils.ZERO;
 		for(Month month:Month.values()) {
 			var row = monthRows.get(month);
-			ingresos16 = CfdiReportUtils.sumAmounts(ingresos16, (BigDecimal) row.incomeGeneralRate.getValue());
-			ingresos8 = CfdiReportUtils.sumAmounts(ingresos8, (BigDecimal) row.incomeRate8.getValue());
-			ingresos0 = CfdiReportUtils.sumAmounts(ingresos0, (BigDecimal) row.incomeZeroRate.getValue());
-			ingresosEx = CfdiReportUtils.sumAmounts(ingresosEx, (BigDecimal) row.incomeExempt.getValue());
-			ingresosNoObj = CfdiReportUtils.sumAmounts(ingresosNoObj, (BigDecimal) row.incomeNonTaxable.getValue());
-			ingresosDev16 = CfdiReportUtils.sumAmounts(ingresosDev16, (BigDecimal) row.incomeReturnedGeneral.getValue());
-			ingresosDev8 = CfdiReportUtils.sumAmounts(ingresosDev8, (BigDecimal) row.incomeReturnedRate8.getValue());
-			totalIngresos = CfdiReportUtils.sumAmounts(totalIngresos, (BigDecimal) row.incomeTotal.getValue());
-			ivaCobrado16 = CfdiReportUtils.sumAmounts(ivaCobrado16, (BigDecimal) row.ivaCollected.getValue());
-			ivaDevuelto16 = CfdiReportUtils.sumAmounts(ivaDevuelto16, (BigDecimal) row.ivaCollectedReturned.getValue());
-			ivaTotalCobrado = CfdiReportUtils.sumAmounts(ivaTotalCobrado, (BigDecimal) row.ivaCollectedTotal.getValue());
-			gastos16 = CfdiReportUtils.sumAmounts(gastos16, (BigDecimal) row.expenseGeneralRate.getValue());
-			gastos8 = CfdiReportUtils.sumAmounts(gastos8, (BigDecimal) row.expenseRate8.getValue());
-			gastos0 = CfdiReportUtils.sumAmounts(gastos0, (BigDecimal) row.expenseZeroRate.getValue());
-			gastosEx = CfdiReportUtils.sumAmounts(gastosEx, (BigDecimal) row.expenseExempt.getValue());
-			gastosNoObj = CfdiReportUtils.sumAmounts(gastosNoObj, (BigDecimal) row.expenseNonTaxable.getValue());
-			gastosDev16 = CfdiReportUtils.sumAmounts(gastosDev16, (BigDecimal) row.expenseReturnedGeneral.getValue());
-			gastosDev8 = CfdiReportUtils.sumAmounts(gastosDev8, (BigDecimal) row.expenseReturnedRate8.getValue());
-			totalGastos = CfdiReportUtils.sumAmounts(totalGastos, (BigDecimal) row.expenseTotal.getValue());
-			ivaPagado16 = CfdiReportUtils.sumAmounts(ivaPagado16, (BigDecimal) row.ivaPaid.getValue());
-			ivaDevPagado16 = CfdiReportUtils.sumAmounts(ivaDevPagado16, (BigDecimal) row.ivaPaidReturned.getValue());
-			ivaTotalPagado = CfdiReportUtils.sumAmounts(ivaTotalPagado, (BigDecimal) row.ivaPaidTotal.getValue());
-			ivaProporcion = CfdiReportUtils.sumAmounts(ivaProporcion, (BigDecimal) row.ivaProportion.getValue());
-			ivaAcreditable = CfdiReportUtils.sumAmounts(ivaAcreditable, (BigDecimal) row.ivaCreditable.getValue());
-			ivaRetenido = CfdiReportUtils.sumAmounts(ivaRetenido, (BigDecimal) row.ivaWithheld.getValue());
-			ivaDeterminado = CfdiReportUtils.sumAmounts(ivaDeterminado, (BigDecimal) row.ivaDetermined.getValue());
-			solicitadoDevolucion = CfdiReportUtils.sumAmounts(solicitadoDevolucion, (BigDecimal) row.ivaRefundRequested.getValue());
-			otrosImptosFavor = CfdiReportUtils.sumAmounts(otrosImptosFavor, (BigDecimal) row.otherTaxesCompensated.getValue());
-			ivaFavor = CfdiReportUtils.sumAmounts(ivaFavor, (BigDecimal) row.ivaInFavor.getValue());
-			ivaPagar = CfdiReportUtils.sumAmounts(ivaPagar, (BigDecimal) row.ivaDue.getValue());
-			ivaEfectivamentePagado = CfdiReportUtils.sumAmounts(ivaEfectivamentePagado, (BigDecimal) row.taxPaid.getValue());
-			ivaQueMeRetuvieron = CfdiReportUtils.sumAmounts(ivaQueMeRetuvieron, (BigDecimal) row.ivaWithheldByMe.getValue());
+			ingresos16 = CfdiReportUtils.sumAmounts(ingresos16, row.incomeGeneralRate.getValue());
+			ingresos8 = CfdiReportUtils.sumAmounts(ingresos8, row.incomeRate8.getValue());
+			ingresos0 = CfdiReportUtils.sumAmounts(ingresos0, row.incomeZeroRate.getValue());
+			ingresosEx = CfdiReportUtils.sumAmounts(ingresosEx, row.incomeExempt.getValue());
+			ingresosNoObj = CfdiReportUtils.sumAmounts(ingresosNoObj, row.incomeNonTaxable.getValue());
+			ingresosDev16 = CfdiReportUtils.sumAmounts(ingresosDev16, row.incomeReturnedGeneral.getValue());
+			ingresosDev8 = CfdiReportUtils.sumAmounts(ingresosDev8, row.incomeReturnedRate8.getValue());
+			totalIngresos = CfdiReportUtils.sumAmounts(totalIngresos, row.incomeTotal.getValue());
+			ivaCobrado16 = CfdiReportUtils.sumAmounts(ivaCobrado16, row.ivaCollected.getValue());
+			ivaDevuelto16 = CfdiReportUtils.sumAmounts(ivaDevuelto16, row.ivaCollectedReturned.getValue());
+			ivaTotalCobrado = CfdiReportUtils.sumAmounts(ivaTotalCobrado, row.ivaCollectedTotal.getValue());
+			gastos16 = CfdiReportUtils.sumAmounts(gastos16, row.expenseGeneralRate.getValue());
+			gastos8 = CfdiReportUtils.sumAmounts(gastos8, row.expenseRate8.getValue());
+			gastos0 = CfdiReportUtils.sumAmounts(gastos0, row.expenseZeroRate.getValue());
+			gastosEx = CfdiReportUtils.sumAmounts(gastosEx, row.expenseExempt.getValue());
+			gastosNoObj = CfdiReportUtils.sumAmounts(gastosNoObj, row.expenseNonTaxable.getValue());
+			gastosDev16 = CfdiReportUtils.sumAmounts(gastosDev16, row.expenseReturnedGeneral.getValue());
+			gastosDev8 = CfdiReportUtils.sumAmounts(gastosDev8, row.expenseReturnedRate8.getValue());
+			totalGastos = CfdiReportUtils.sumAmounts(totalGastos, row.expenseTotal.getValue());
+			ivaPagado16 = CfdiReportUtils.sumAmounts(ivaPagado16, row.ivaPaid.getValue());
+			ivaDevPagado16 = CfdiReportUtils.sumAmounts(ivaDevPagado16, row.ivaPaidReturned.getValue());
+			ivaTotalPagado = CfdiReportUtils.sumAmounts(ivaTotalPagado, row.ivaPaidTotal.getValue());
+			ivaProporcion = CfdiReportUtils.sumAmounts(ivaProporcion, row.ivaProportion.getValue());
+			ivaAcreditable = CfdiReportUtils.sumAmounts(ivaAcreditable, row.ivaCreditable.getValue());
+			ivaRetenido = CfdiReportUtils.sumAmounts(ivaRetenido, row.ivaWithheld.getValue());
+			ivaDeterminado = CfdiReportUtils.sumAmounts(ivaDeterminado, row.ivaDetermined.getValue());
+			solicitadoDevolucion = CfdiReportUtils.sumAmounts(solicitadoDevolucion, row.ivaRefundRequested.getValue());
+			otrosImptosFavor = CfdiReportUtils.sumAmounts(otrosImptosFavor, row.otherTaxesCompensated.getValue());
+			ivaFavor = CfdiReportUtils.sumAmounts(ivaFavor, row.ivaInFavor.getValue());
+			ivaPagar = CfdiReportUtils.sumAmounts(ivaPagar, row.ivaDue.getValue());
+			ivaEfectivamentePagado = CfdiReportUtils.sumAmounts(ivaEfectivamentePagado, row.taxPaid.getValue());
+			ivaQueMeRetuvieron = CfdiReportUtils.sumAmounts(ivaQueMeRetuvieron, row.ivaWithheldByMe.getValue());
 		}
 		totalRow.incomeGeneralRate.setValue(ingresos16);
 		totalRow.incomeRate8.setValue(ingresos8);
@@ -940,8 +940,8 @@ public class IvaCalculoPanel extends AbstractFormPanel{
 				ivaPagado8=NumericUtils.bgRound(item.getIva8Pagado(),0),ivaPagado16=NumericUtils.bgRound(item.getIva16Pagado(),0),
 				ivaDevPagado8=NumericUtils.bgRound(item.getIva8PagadoDevuelto(),0),ivaDevPagado16=NumericUtils.bgRound(item.getIva16PagadoDevuelto(),0),
 				ivaQueMeRetuvieron=NumericUtils.bgRound(item.getIvaQueMeRetuvieron(),0),ivaQueRetuve=NumericUtils.bgRound(item.getIvaQueRetuve(),0),
-				ivaRefundRequested=NumericUtils.safeBg((BigDecimal)month.ivaRefundRequested.getValue()),
-				otherTaxesCompensated=NumericUtils.safeBg((BigDecimal)month.otherTaxesCompensated.getValue()),
+				ivaRefundRequested=NumericUtils.safeBg(month.ivaRefundRequested.getValue()),
+				otherTaxesCompensated=NumericUtils.safeBg(month.otherTaxesCompensated.getValue()),
 				ivaCollected=NumericUtils.bgAdd(ivaCobrado8, ivaCobrado16),
 				ivaCollectedReturned=NumericUtils.bgAdd(ivaDevuelto8, ivaDevuelto16),
 				ivaCollectedTotal=NumericUtils.bgDel(ivaCollected, ivaCollectedReturned),

@@ -228,6 +228,6 @@ final class MonthlyTaxRow extends AbstractAction {
 	}
 
 	private static void put(final JSONObject json, final String key, final BigDecimalTextField field) {
-		json.put(key, NumericUtils.safeBg((BigDecimal) field.getValue()).toString());
+		json.put(key, NumericUtils.safeBg(field.getValue()).toString());
 	}
 }

@@ -154,7 +154,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
         int year = ((Number)this.yearCombo.getSelectedItem()).intValue();
         // Takes the first status record for the year. An empty result throws before any of the
         // grid is built.
-        Map monthStatusMap = CfdiReportUtils.monthStatusByMonth((StatusEjercicioDto)getRecordService().listStatusEjercicio(year, 1).get(0), "Cerrado");
+        Map monthStatusMap = CfdiReportUtils.monthStatusByMonth(getRecordService().listStatusEjercicio(year, 1).get(0), "Cerrado");
         LicenciaDto licenciaDto = this.getLicenseService().getLicencia();
         // Keyed by periodicidad, which the loop below looks up by the month name from
         // monthNameByMonth. Two calculations with the same periodicidad make toMap throw
@@ -180,7 +180,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
         for(index = 0; index < count; ++index) {
             month = months[index];
             String monthName = CatalogConstants.monthNameByMonth(month);
-            CalculoImpuestosDto calculoImpuestosDto = (CalculoImpuestosDto)calculoMap.get(monthName);
+            CalculoImpuestosDto calculoImpuestosDto = calculoMap.get(monthName);
             // 0 is passed when the year has no stored calculation for this month.
             int id = calculoImpuestosDto != null ? calculoImpuestosDto.getId() : 0;
             JSONObject values = VentaJsonUtils.parseJsonOrEmpty(calculoImpuestosDto != null ? calculoImpuestosDto.getValores() : null);
@@ -200,7 +200,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
         for(index = 0; index < count; ++index) {
             month = months[index];
-            MonthForm monthForm = (MonthForm)this.monthRows.get(month);
+            MonthForm monthForm = this.monthRows.get(month);
             panel.add(monthForm.statusLabel, "align c");
             panel.add(monthForm.statusLabelAlt, "align c" + (month == Month.DECEMBER ? ", wrap" : ""));
         }
@@ -212,7 +212,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
         for(index = 0; index < count; ++index) {
             month = months[index];
-            MonthForm monthForm = (MonthForm)this.monthRows.get(month);
+            MonthForm monthForm = this.monthRows.get(month);
             // Fields wrapped in setReadOnly are filled by recalculate. Fields added without it are
             // the user's inputs.
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.publicIncome), "growx");
@@ -226,7 +226,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
         for(index = 0; index < count; ++index) {
             month = months[index];
-            MonthForm monthForm = (MonthForm)this.monthRows.get(month);
+            MonthForm monthForm = this.monthRows.get(month);
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.clientIncome), "growx");
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.clientIncomeAcc), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
         }
@@ -238,7 +238,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
         for(index = 0; index < count; ++index) {
             month = months[index];
-            MonthForm monthForm = (MonthForm)this.monthRows.get(month);
+            MonthForm monthForm = this.monthRows.get(month);
             valuesPanel.add(monthForm.exchangeGain, "growx");
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.exchangeGainAcc), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
         }
@@ -250,7 +250,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
         for(index = 0; index < count; ++index) {
             month = months[index];
-            MonthForm monthForm = (MonthForm)this.monthRows.get(month);
+            MonthForm monthForm = this.monthRows.get(month);
             valuesPanel.add(monthForm.yieldIncome, "growx");
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.yieldAcc), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
         }
@@ -262,7 +262,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
         for(index = 0; index < count; ++index) {
             month = months[index];
-            MonthForm monthForm = (MonthForm)this.monthRows.get(month);
+            MonthForm monthForm = this.monthRows.get(month);
             valuesPanel.add(monthForm.otherIncome, "growx");
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.otherIncomeAcc), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
         }
@@ -274,7 +274,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
         for(index = 0; index < count; ++index) {
             month = months[index];
-            MonthForm monthForm = (MonthForm)this.monthRows.get(month);
+            MonthForm monthForm = this.monthRows.get(month);
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.totalIncome), "growx");
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.totalIncomeAcc), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
         }
@@ -288,7 +288,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
             month = months[index];
             // skip 1 leaves the monthly cell empty, so single-value rows land under the
             // accumulated column, the same as in the export.
-            valuesPanel.add(GuiUtils.setReadOnly(((MonthForm)this.monthRows.get(month)).coefficient), "skip 1, growx" + (month == Month.DECEMBER ? ", wrap" : ""));
+            valuesPanel.add(GuiUtils.setReadOnly(this.monthRows.get(month).coefficient), "skip 1, growx" + (month == Month.DECEMBER ? ", wrap" : ""));
         }
 
         labelsPanel.add(GuiUtils.createBoldLabel("Utilidad Fiscal"));
@@ -298,7 +298,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
         for(index = 0; index < count; ++index) {
             month = months[index];
-            valuesPanel.add(GuiUtils.setReadOnly(((MonthForm)this.monthRows.get(month)).fiscalUtility), "skip 1, growx" + (month == Month.DECEMBER ? ", wrap" : ""));
+            valuesPanel.add(GuiUtils.setReadOnly(this.monthRows.get(month).fiscalUtility), "skip 1, growx" + (month == Month.DECEMBER ? ", wrap" : ""));
         }
 
         labelsPanel.add(GuiUtils.createSimpleLabel("Inventario Acumulable"));
@@ -308,7 +308,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
         for(index = 0; index < count; ++index) {
             month = months[index];
-            MonthForm monthForm = (MonthForm)this.monthRows.get(month);
+            MonthForm monthForm = this.monthRows.get(month);
             valuesPanel.add(monthForm.accumulableInventory, "growx");
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.inventoryAcc), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
         }
@@ -320,7 +320,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
         for(index = 0; index < count; ++index) {
             month = months[index];
-            MonthForm monthForm = (MonthForm)this.monthRows.get(month);
+            MonthForm monthForm = this.monthRows.get(month);
             valuesPanel.add(monthForm.fiscalLosses, "growx");
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.fiscalLossesAcc), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
         }
@@ -332,7 +332,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
         for(index = 0; index < count; ++index) {
             month = months[index];
-            MonthForm monthForm = (MonthForm)this.monthRows.get(month);
+            MonthForm monthForm = this.monthRows.get(month);
             valuesPanel.add(monthForm.ptuStimulus, "growx");
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.ptuStimulusAcc), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
         }
@@ -344,7 +344,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
         for(index = 0; index < count; ++index) {
             month = months[index];
-            valuesPanel.add(GuiUtils.setReadOnly(((MonthForm)this.monthRows.get(month)).taxableBase), "skip 1, growx" + (month == Month.DECEMBER ? ", wrap" : ""));
+            valuesPanel.add(GuiUtils.setReadOnly(this.monthRows.get(month).taxableBase), "skip 1, growx" + (month == Month.DECEMBER ? ", wrap" : ""));
         }
 
         labelsPanel.add(GuiUtils.createSimpleLabel("Tasa de Impuesto " + FormatUtils.ExcelFormat.format(CatalogConstants.thirty) + "%"));
@@ -354,7 +354,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
         for(index = 0; index < count; ++index) {
             month = months[index];
-            valuesPanel.add(GuiUtils.setReadOnly(((MonthForm)this.monthRows.get(month)).taxRate), "skip 1, growx" + (month == Month.DECEMBER ? ", wrap" : ""));
+            valuesPanel.add(GuiUtils.setReadOnly(this.monthRows.get(month).taxRate), "skip 1, growx" + (month == Month.DECEMBER ? ", wrap" : ""));
         }
 
         labelsPanel.add(GuiUtils.createBoldLabel("ISR Determinado"));
@@ -364,7 +364,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
         for(index = 0; index < count; ++index) {
             month = months[index];
-            valuesPanel.add(GuiUtils.setReadOnly(((MonthForm)this.monthRows.get(month)).determinedIsr), "skip 1, growx" + (month == Month.DECEMBER ? ", wrap" : ""));
+            valuesPanel.add(GuiUtils.setReadOnly(this.monthRows.get(month).determinedIsr), "skip 1, growx" + (month == Month.DECEMBER ? ", wrap" : ""));
         }
 
         labelsPanel.add(GuiUtils.createSimpleLabel("Pagos Prov Anteriores"));
@@ -374,7 +374,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
         for(index = 0; index < count; ++index) {
             month = months[index];
-            MonthForm monthForm = (MonthForm)this.monthRows.get(month);
+            MonthForm monthForm = this.monthRows.get(month);
             // Up to 2020 each credit shows monthly and accumulated values, and January's previous
             // provisional payments are read-only. From 2021 each month has one editable value,
             // placed in the accumulated column.
@@ -393,7 +393,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
         for(index = 0; index < count; ++index) {
             month = months[index];
-            MonthForm monthForm = (MonthForm)this.monthRows.get(month);
+            MonthForm monthForm = this.monthRows.get(month);
             if (year <= 2020) {
                 valuesPanel.add(monthForm.otherCredits, "growx");
                 valuesPanel.add(GuiUtils.setReadOnly(monthForm.otherCreditsAcc), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
@@ -409,7 +409,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
         for(index = 0; index < count; ++index) {
             month = months[index];
-            MonthForm monthForm = (MonthForm)this.monthRows.get(month);
+            MonthForm monthForm = this.monthRows.get(month);
             // Up to 2020 the subsidy is read-only in both columns because recalculate fills it
             // from payroll. From 2021 the user enters it.
             if (year <= 2020) {
@@ -427,7 +427,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
         for(index = 0; index < count; ++index) {
             month = months[index];
-            MonthForm monthForm = (MonthForm)this.monthRows.get(month);
+            MonthForm monthForm = this.monthRows.get(month);
             if (year <= 2020) {
                 valuesPanel.add(monthForm.isrCompensation, "growx");
                 valuesPanel.add(GuiUtils.setReadOnly(monthForm.isrCompensationAcc), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
@@ -443,7 +443,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
         for(index = 0; index < count; ++index) {
             month = months[index];
-            MonthForm monthForm = (MonthForm)this.monthRows.get(month);
+            MonthForm monthForm = this.monthRows.get(month);
             if (year <= 2020) {
                 valuesPanel.add(monthForm.ivaCompensation, "growx");
                 valuesPanel.add(GuiUtils.setReadOnly(monthForm.ivaCompensationAcc), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
@@ -459,7 +459,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
         for(index = 0; index < count; ++index) {
             month = months[index];
-            MonthForm monthForm = (MonthForm)this.monthRows.get(month);
+            MonthForm monthForm = this.monthRows.get(month);
             if (year <= 2020) {
                 valuesPanel.add(monthForm.otherCompensations, "growx");
                 valuesPanel.add(GuiUtils.setReadOnly(monthForm.otherCompensationsAcc), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
@@ -476,7 +476,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
         for(index = 0; index < count; ++index) {
             month = months[index];
-            valuesPanel.add(GuiUtils.setReadOnly(((MonthForm)this.monthRows.get(month)).payable), "skip 1, growx" + (month == Month.DECEMBER ? (year <= 2020 ? ", wrap 15" : ", wrap") : ""));
+            valuesPanel.add(GuiUtils.setReadOnly(this.monthRows.get(month).payable), "skip 1, growx" + (month == Month.DECEMBER ? (year <= 2020 ? ", wrap 15" : ", wrap") : ""));
         }
 
         // From 2021 the accumulated subsidy and compensations get rows of their own, because the
@@ -489,7 +489,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
             for(index = 0; index < count; ++index) {
                 month = months[index];
-                valuesPanel.add(GuiUtils.setReadOnly(((MonthForm)this.monthRows.get(month)).employmentSubsidyAcc), "skip 1, growx" + (month == Month.DECEMBER ? ", wrap" : ""));
+                valuesPanel.add(GuiUtils.setReadOnly(this.monthRows.get(month).employmentSubsidyAcc), "skip 1, growx" + (month == Month.DECEMBER ? ", wrap" : ""));
             }
 
             labelsPanel.add(GuiUtils.createSimpleLabel("(ISR Comp Utilizado)"));
@@ -499,7 +499,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
             for(index = 0; index < count; ++index) {
                 month = months[index];
-                valuesPanel.add(GuiUtils.setReadOnly(((MonthForm)this.monthRows.get(month)).isrCompensationAcc), "skip 1, growx" + (month == Month.DECEMBER ? ", wrap" : ""));
+                valuesPanel.add(GuiUtils.setReadOnly(this.monthRows.get(month).isrCompensationAcc), "skip 1, growx" + (month == Month.DECEMBER ? ", wrap" : ""));
             }
 
             labelsPanel.add(GuiUtils.createSimpleLabel("(IVA Comp Utilizado)"));
@@ -509,7 +509,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
             for(index = 0; index < count; ++index) {
                 month = months[index];
-                valuesPanel.add(GuiUtils.setReadOnly(((MonthForm)this.monthRows.get(month)).ivaCompensationAcc), "skip 1, growx" + (month == Month.DECEMBER ? ", wrap" : ""));
+                valuesPanel.add(GuiUtils.setReadOnly(this.monthRows.get(month).ivaCompensationAcc), "skip 1, growx" + (month == Month.DECEMBER ? ", wrap" : ""));
             }
 
             labelsPanel.add(GuiUtils.createSimpleLabel("(Otras Comps Utilizado)"));
@@ -519,7 +519,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
             for(index = 0; index < count; ++index) {
                 month = months[index];
-                valuesPanel.add(GuiUtils.setReadOnly(((MonthForm)this.monthRows.get(month)).otherCompensationsAcc), "skip 1, growx" + (month == Month.DECEMBER ? ", wrap 15" : ""));
+                valuesPanel.add(GuiUtils.setReadOnly(this.monthRows.get(month).otherCompensationsAcc), "skip 1, growx" + (month == Month.DECEMBER ? ", wrap 15" : ""));
             }
         }
 
@@ -530,7 +530,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
         for(index = 0; index < count; ++index) {
             month = months[index];
-            MonthForm monthForm = (MonthForm)this.monthRows.get(month);
+            MonthForm monthForm = this.monthRows.get(month);
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.withheld), "growx");
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.withheldAcc), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
         }
@@ -542,7 +542,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
         for(index = 0; index < count; ++index) {
             month = months[index];
-            MonthForm monthForm = (MonthForm)this.monthRows.get(month);
+            MonthForm monthForm = this.monthRows.get(month);
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.salaries), "growx");
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.salariesAcc), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
         }
@@ -554,7 +554,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
         for(index = 0; index < count; ++index) {
             month = months[index];
-            MonthForm monthForm = (MonthForm)this.monthRows.get(month);
+            MonthForm monthForm = this.monthRows.get(month);
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.reinstated), "growx");
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.reinstatedAcc), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
         }
@@ -566,7 +566,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
         for(index = 0; index < count; ++index) {
             month = months[index];
-            MonthForm monthForm = (MonthForm)this.monthRows.get(month);
+            MonthForm monthForm = this.monthRows.get(month);
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.compensated), "growx");
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.compensatedAcc), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
         }
@@ -578,7 +578,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
         for(index = 0; index < count; ++index) {
             month = months[index];
-            MonthForm monthForm = (MonthForm)this.monthRows.get(month);
+            MonthForm monthForm = this.monthRows.get(month);
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.netSalaries), "growx");
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.netSalariesAcc), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
         }
@@ -590,7 +590,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
         for(index = 0; index < count; ++index) {
             month = months[index];
-            MonthForm monthForm = (MonthForm)this.monthRows.get(month);
+            MonthForm monthForm = this.monthRows.get(month);
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.subsidy), "growx");
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.subsidyAcc), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
         }
@@ -602,7 +602,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
         for(index = 0; index < count; ++index) {
             month = months[index];
-            MonthForm monthForm = (MonthForm)this.monthRows.get(month);
+            MonthForm monthForm = this.monthRows.get(month);
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.imss), "growx");
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.imssAcc), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
         }
@@ -614,7 +614,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
         for(index = 0; index < count; ++index) {
             month = months[index];
-            MonthForm monthForm = (MonthForm)this.monthRows.get(month);
+            MonthForm monthForm = this.monthRows.get(month);
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.infonavit), "growx");
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.infonavitAcc), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
         }
@@ -626,7 +626,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
         for(index = 0; index < count; ++index) {
             month = months[index];
-            MonthForm monthForm = (MonthForm)this.monthRows.get(month);
+            MonthForm monthForm = this.monthRows.get(month);
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.fonacot), "growx");
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.fonacotAcc), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
         }
@@ -638,7 +638,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
         for(index = 0; index < count; ++index) {
             month = months[index];
-            MonthForm monthForm = (MonthForm)this.monthRows.get(month);
+            MonthForm monthForm = this.monthRows.get(month);
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.exemptWorker), "growx");
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.exemptWorkerAcc), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
         }
@@ -650,7 +650,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
         for(index = 0; index < count; ++index) {
             month = months[index];
-            MonthForm monthForm = (MonthForm)this.monthRows.get(month);
+            MonthForm monthForm = this.monthRows.get(month);
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.exemptWorkerDed47), "growx");
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.exemptWorkerDed47Acc), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
         }
@@ -662,7 +662,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
         for(index = 0; index < count; ++index) {
             month = months[index];
-            MonthForm monthForm = (MonthForm)this.monthRows.get(month);
+            MonthForm monthForm = this.monthRows.get(month);
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.exemptWorkerDed53), "growx");
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.exemptWorkerDed53Acc), "growx" + (month == Month.DECEMBER ? ", wrap" : ""));
         }
@@ -674,7 +674,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 
         for(index = 0; index < count; ++index) {
             month = months[index];
-            MonthForm monthForm = (MonthForm)this.monthRows.get(month);
+            MonthForm monthForm = this.monthRows.get(month);
             valuesPanel.add(monthForm.taxPaid, "growx");
             valuesPanel.add(GuiUtils.setReadOnly(monthForm.taxPaidAcc), "growx" + (month == Month.DECEMBER ? ", wrap 10" : ""));
         }
@@ -847,8 +847,8 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
             for( Month month: Month.values() ) {
                 MonthForm form = monthRows.get(month);
                 
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.publicIncome.getValue()), moneyStyle);                
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.publicIncomeAcc.getValue()), moneyStyle);                
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.publicIncome.getValue()), moneyStyle);                
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.publicIncomeAcc.getValue()), moneyStyle);                
             }
             
             colNum = 0;
@@ -859,8 +859,8 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
             for( Month month: Month.values() ) {
                 MonthForm form = monthRows.get(month);
                 
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.clientIncome.getValue()), moneyStyle);                
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.clientIncomeAcc.getValue()), moneyStyle);                
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.clientIncome.getValue()), moneyStyle);                
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.clientIncomeAcc.getValue()), moneyStyle);                
             }
 
             colNum = 0;
@@ -871,8 +871,8 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
             for( Month month: Month.values() ) {
                 MonthForm form = monthRows.get(month);
                 
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.exchangeGain.getValue()), moneyStyle);                
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.exchangeGainAcc.getValue()), moneyStyle);
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.exchangeGain.getValue()), moneyStyle);                
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.exchangeGainAcc.getValue()), moneyStyle);
             }
 
             colNum = 0;
@@ -883,8 +883,8 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
             for( Month month: Month.values() ) {
                 MonthForm form = monthRows.get(month);
                 
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.yieldIncome.getValue()), moneyStyle);                
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.yieldAcc.getValue()), moneyStyle);                
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.yieldIncome.getValue()), moneyStyle);                
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.yieldAcc.getValue()), moneyStyle);                
             }
 
             colNum = 0;
@@ -895,8 +895,8 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
             for( Month month: Month.values() ) {
                 MonthForm form = monthRows.get(month);
                 
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.otherIncome.getValue()), moneyStyle);                
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.otherIncomeAcc.getValue()), moneyStyle);                
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.otherIncome.getValue()), moneyStyle);                
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.otherIncomeAcc.getValue()), moneyStyle);                
             }
             
             colNum = 0;
@@ -907,8 +907,8 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
             for( Month month: Month.values() ) {
                 MonthForm form = monthRows.get(month);
                 
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.totalIncome.getValue()), greenMoneyStyle);                
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.totalIncomeAcc.getValue()), greenMoneyStyle);                
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.totalIncome.getValue()), greenMoneyStyle);                
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.totalIncomeAcc.getValue()), greenMoneyStyle);                
             }
             
             colNum = 0;
@@ -921,7 +921,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
                 colNum++;
                 MonthForm form = monthRows.get(month);
                 
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.coefficient.getValue()), normalStyle);                
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.coefficient.getValue()), normalStyle);                
             }
             
             colNum = 0;
@@ -933,7 +933,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
                 colNum++;
                 MonthForm form = monthRows.get(month);
                 
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.fiscalUtility.getValue()), greenMoneyStyle);                
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.fiscalUtility.getValue()), greenMoneyStyle);                
             }
             
             colNum = 0;
@@ -944,8 +944,8 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
             for( Month month: Month.values() ) {
                 MonthForm form = monthRows.get(month);
                 
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.accumulableInventory.getValue()), moneyStyle);                
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.inventoryAcc.getValue()), moneyStyle);
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.accumulableInventory.getValue()), moneyStyle);                
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.inventoryAcc.getValue()), moneyStyle);
             }
 
             colNum = 0;
@@ -956,8 +956,8 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
             for( Month month: Month.values() ) {
                 MonthForm form = monthRows.get(month);
                 
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.fiscalLosses.getValue()), moneyStyle);                
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.fiscalLossesAcc.getValue()), moneyStyle);
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.fiscalLosses.getValue()), moneyStyle);                
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.fiscalLossesAcc.getValue()), moneyStyle);
             }
 
             colNum = 0;
@@ -968,8 +968,8 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
             for( Month month: Month.values() ) {
                 MonthForm form = monthRows.get(month);
                 
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.ptuStimulus.getValue()), moneyStyle);                
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.ptuStimulusAcc.getValue()), moneyStyle);
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.ptuStimulus.getValue()), moneyStyle);                
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.ptuStimulusAcc.getValue()), moneyStyle);
             }
 
             colNum = 0;
@@ -981,7 +981,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
                 colNum++;
                 MonthForm form = monthRows.get(month);
                 
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.taxableBase.getValue()), greenMoneyStyle);                
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.taxableBase.getValue()), greenMoneyStyle);                
             }
 
             colNum = 0;
@@ -993,7 +993,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
                 colNum++;
                 MonthForm form = monthRows.get(month);
                 
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.taxRate.getValue()), moneyStyle);                
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.taxRate.getValue()), moneyStyle);                
             }
 
             colNum = 0;
@@ -1005,7 +1005,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
                 colNum++;
                 MonthForm form = monthRows.get(month);
                 
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.determinedIsr.getValue()), greenMoneyStyle);                
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.determinedIsr.getValue()), greenMoneyStyle);                
             }
             
             colNum = 0;
@@ -1019,11 +1019,11 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
                 // Same split by year as the screen: up to 2020 monthly and accumulated values,
                 // from 2021 the single entered value in the accumulated column.
                 if( year <= 2020 ) {
-                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.provisionalPayments.getValue()), moneyStyle);                
-                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.provisionalPaymentsAcc.getValue()), moneyStyle);
+                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.provisionalPayments.getValue()), moneyStyle);                
+                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.provisionalPaymentsAcc.getValue()), moneyStyle);
                 } else {
                         colNum++;
-                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.provisionalPayments.getValue()), moneyStyle);                
+                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.provisionalPayments.getValue()), moneyStyle);                
                 }
             }
             
@@ -1036,11 +1036,11 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
                 MonthForm form = monthRows.get(month);
                 
                 if( year <= 2020 ) {
-                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.otherCredits.getValue()), moneyStyle);                
-                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.otherCreditsAcc.getValue()), moneyStyle);
+                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.otherCredits.getValue()), moneyStyle);                
+                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.otherCreditsAcc.getValue()), moneyStyle);
                 } else {
                         colNum++;
-                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.otherCredits.getValue()), moneyStyle);                
+                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.otherCredits.getValue()), moneyStyle);                
                 }
             }
 
@@ -1053,11 +1053,11 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
                 MonthForm form = monthRows.get(month);
                 
                 if( year <= 2020 ) {
-                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.employmentSubsidy.getValue()), moneyStyle);                
-                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.employmentSubsidyAcc.getValue()), moneyStyle);
+                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.employmentSubsidy.getValue()), moneyStyle);                
+                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.employmentSubsidyAcc.getValue()), moneyStyle);
                 } else {
                         colNum++;
-                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.employmentSubsidy.getValue()), moneyStyle);                
+                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.employmentSubsidy.getValue()), moneyStyle);                
                 }
             }
 
@@ -1070,11 +1070,11 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
                 MonthForm form = monthRows.get(month);
                 
                 if( year <= 2020 ) {
-                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.isrCompensation.getValue()), moneyStyle);                
-                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.isrCompensationAcc.getValue()), moneyStyle);
+                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.isrCompensation.getValue()), moneyStyle);                
+                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.isrCompensationAcc.getValue()), moneyStyle);
                 } else {
                         colNum++;
-                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.isrCompensation.getValue()), moneyStyle);                
+                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.isrCompensation.getValue()), moneyStyle);                
                 }
             }
             
@@ -1087,11 +1087,11 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
                 MonthForm form = monthRows.get(month);
                 
                 if( year <= 2020 ) {
-                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.ivaCompensation.getValue()), moneyStyle);                
-                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.ivaCompensationAcc.getValue()), moneyStyle);
+                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.ivaCompensation.getValue()), moneyStyle);                
+                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.ivaCompensationAcc.getValue()), moneyStyle);
                 } else {
                         colNum++;
-                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.ivaCompensation.getValue()), moneyStyle);                
+                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.ivaCompensation.getValue()), moneyStyle);                
                 }
             }
 
@@ -1104,11 +1104,11 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
                 MonthForm form = monthRows.get(month);
                 
                 if( year <= 2020 ) {
-                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.otherCompensations.getValue()), moneyStyle);                
-                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.otherCompensationsAcc.getValue()), moneyStyle);
+                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.otherCompensations.getValue()), moneyStyle);                
+                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.otherCompensationsAcc.getValue()), moneyStyle);
                 } else {
                         colNum++;
-                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.otherCompensations.getValue()), moneyStyle);                
+                        ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.otherCompensations.getValue()), moneyStyle);                
                 }
             }
 
@@ -1121,7 +1121,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
                 colNum++;
                 MonthForm form = monthRows.get(month);
                 
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.payable.getValue()), greenMoneyStyle);                
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.payable.getValue()), greenMoneyStyle);                
             }
 
             // These four rows exist only from 2021, so in those years every row after them sits
@@ -1136,7 +1136,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
                     colNum++;
                     MonthForm form = monthRows.get(month);
 
-                    ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.employmentSubsidyAcc.getValue()), moneyStyle); 
+                    ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.employmentSubsidyAcc.getValue()), moneyStyle); 
                 }
 
                 colNum = 0;
@@ -1148,7 +1148,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
                     colNum++;
                     MonthForm form = monthRows.get(month);
 
-                    ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.isrCompensationAcc.getValue()), moneyStyle); 
+                    ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.isrCompensationAcc.getValue()), moneyStyle); 
                 }
 
                 colNum = 0;
@@ -1160,7 +1160,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
                     colNum++;
                     MonthForm form = monthRows.get(month);
 
-                    ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.ivaCompensationAcc.getValue()), moneyStyle); 
+                    ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.ivaCompensationAcc.getValue()), moneyStyle); 
                 }
 
                 colNum = 0;
@@ -1172,7 +1172,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
                     colNum++;
                     MonthForm form = monthRows.get(month);
 
-                    ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.otherCompensationsAcc.getValue()), moneyStyle); 
+                    ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.otherCompensationsAcc.getValue()), moneyStyle); 
                 }
             }
 
@@ -1184,8 +1184,8 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
             for( Month month: Month.values() ) {
                 MonthForm form = monthRows.get(month);
                 
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.withheld.getValue()), moneyStyle);
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.withheldAcc.getValue()), moneyStyle);
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.withheld.getValue()), moneyStyle);
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.withheldAcc.getValue()), moneyStyle);
             }
 
             colNum = 0;
@@ -1196,8 +1196,8 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
             for( Month month: Month.values() ) {
                 MonthForm form = monthRows.get(month);
                 
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.salaries.getValue()), moneyStyle);
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.salariesAcc.getValue()), moneyStyle);
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.salaries.getValue()), moneyStyle);
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.salariesAcc.getValue()), moneyStyle);
             }
 
             colNum = 0;
@@ -1208,8 +1208,8 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
             for( Month month: Month.values() ) {
                 MonthForm form = monthRows.get(month);
                 
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.reinstated.getValue()), moneyStyle);
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.reinstatedAcc.getValue()), moneyStyle);
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.reinstated.getValue()), moneyStyle);
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.reinstatedAcc.getValue()), moneyStyle);
             }
 
             colNum = 0;
@@ -1220,8 +1220,8 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
             for( Month month: Month.values() ) {
                 MonthForm form = monthRows.get(month);
                 
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.compensated.getValue()), moneyStyle);
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.compensatedAcc.getValue()), moneyStyle);
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.compensated.getValue()), moneyStyle);
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.compensatedAcc.getValue()), moneyStyle);
             }
 
             colNum = 0;
@@ -1232,8 +1232,8 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
             for( Month month: Month.values() ) {
                 MonthForm form = monthRows.get(month);
                 
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.netSalaries.getValue()), greenMoneyStyle);
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.netSalariesAcc.getValue()), greenMoneyStyle);
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.netSalaries.getValue()), greenMoneyStyle);
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.netSalariesAcc.getValue()), greenMoneyStyle);
             }
             
             colNum = 0;
@@ -1244,8 +1244,8 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
             for( Month month: Month.values() ) {
                 MonthForm form = monthRows.get(month);
                 
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.subsidy.getValue()), moneyStyle);
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.subsidyAcc.getValue()), moneyStyle);
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.subsidy.getValue()), moneyStyle);
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.subsidyAcc.getValue()), moneyStyle);
             }
             
             colNum = 0;
@@ -1256,8 +1256,8 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
             for( Month month: Month.values() ) {
                 MonthForm form = monthRows.get(month);
                 
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.imss.getValue()), moneyStyle);
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.imssAcc.getValue()), moneyStyle);
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.imss.getValue()), moneyStyle);
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.imssAcc.getValue()), moneyStyle);
             }
             
             colNum = 0;
@@ -1268,8 +1268,8 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
             for( Month month: Month.values() ) {
                 MonthForm form = monthRows.get(month);
                 
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.infonavit.getValue()), moneyStyle);
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.infonavitAcc.getValue()), moneyStyle);
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.infonavit.getValue()), moneyStyle);
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.infonavitAcc.getValue()), moneyStyle);
             }
             
             colNum = 0;
@@ -1280,8 +1280,8 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
             for( Month month: Month.values() ) {
                 MonthForm form = monthRows.get(month);
                 
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.fonacot.getValue()), moneyStyle);
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.fonacotAcc.getValue()), moneyStyle);
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.fonacot.getValue()), moneyStyle);
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.fonacotAcc.getValue()), moneyStyle);
             }
             
             colNum = 0;
@@ -1292,8 +1292,8 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
             for( Month month: Month.values() ) {
                 MonthForm form = monthRows.get(month);
                 
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.exemptWorker.getValue()), moneyStyle);
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.exemptWorkerAcc.getValue()), moneyStyle);
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.exemptWorker.getValue()), moneyStyle);
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.exemptWorkerAcc.getValue()), moneyStyle);
             }
             
             colNum = 0;
@@ -1304,8 +1304,8 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
             for( Month month: Month.values() ) {
                 MonthForm form = monthRows.get(month);
                 
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.exemptWorkerDed47.getValue()), moneyStyle);
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.exemptWorkerDed47Acc.getValue()), moneyStyle);
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.exemptWorkerDed47.getValue()), moneyStyle);
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.exemptWorkerDed47Acc.getValue()), moneyStyle);
             }
             
             colNum = 0;
@@ -1316,8 +1316,8 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
             for( Month month: Month.values() ) {
                 MonthForm form = monthRows.get(month);
                 
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.exemptWorkerDed53.getValue()), moneyStyle);
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.exemptWorkerDed53Acc.getValue()), moneyStyle);
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.exemptWorkerDed53.getValue()), moneyStyle);
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.exemptWorkerDed53Acc.getValue()), moneyStyle);
             }
             
             colNum = 0;
@@ -1328,8 +1328,8 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
             for( Month month: Month.values() ) {
                 MonthForm form = monthRows.get(month);
                 
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.taxPaid.getValue()), moneyStyle);
-                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg((BigDecimal) form.taxPaidAcc.getValue()), moneyStyle);
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.taxPaid.getValue()), moneyStyle);
+                ExcelHelper.setCellDecimalStyled( row, colNum++, NumericUtils.safeBg(form.taxPaidAcc.getValue()), moneyStyle);
             }
             
             // The stream is closed in finally even when writing fails. Close errors are ignored,
@@ -1399,35 +1399,35 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
                 // Entered amounts are run through safeBg, rounded to whole units and written back.
                 // The screen, the totals and the stored JSON therefore all carry the rounded
                 // value, and rounding happens before the sign checks below.
-                monthForm.exchangeGain.setValue(NumericUtils.bgRound(NumericUtils.safeBg((BigDecimal) monthForm.exchangeGain.getValue()), 0));
-                monthForm.yieldIncome.setValue(NumericUtils.bgRound(NumericUtils.safeBg((BigDecimal) monthForm.yieldIncome.getValue()), 0));
-                monthForm.otherIncome.setValue(NumericUtils.bgRound(NumericUtils.safeBg((BigDecimal) monthForm.otherIncome.getValue()), 0));
-                monthForm.provisionalPayments.setValue(NumericUtils.bgRound(NumericUtils.safeBg((BigDecimal) monthForm.provisionalPayments.getValue()), 0));
-                monthForm.otherCredits.setValue(NumericUtils.bgRound(NumericUtils.safeBg((BigDecimal) monthForm.otherCredits.getValue()), 0));
-				monthForm.employmentSubsidy.setValue(NumericUtils.bgRound(NumericUtils.safeBg((BigDecimal) monthForm.employmentSubsidy.getValue()), 0));
-				monthForm.isrCompensation.setValue(NumericUtils.bgRound(NumericUtils.safeBg((BigDecimal) monthForm.isrCompensation.getValue()), 0));
-				monthForm.ivaCompensation.setValue(NumericUtils.bgRound(NumericUtils.safeBg((BigDecimal) monthForm.ivaCompensation.getValue()), 0));
-				monthForm.otherCompensations.setValue(NumericUtils.bgRound(NumericUtils.safeBg((BigDecimal) monthForm.otherCompensations.getValue()), 0));
+                monthForm.exchangeGain.setValue(NumericUtils.bgRound(NumericUtils.safeBg(monthForm.exchangeGain.getValue()), 0));
+                monthForm.yieldIncome.setValue(NumericUtils.bgRound(NumericUtils.safeBg(monthForm.yieldIncome.getValue()), 0));
+                monthForm.otherIncome.setValue(NumericUtils.bgRound(NumericUtils.safeBg(monthForm.otherIncome.getValue()), 0));
+                monthForm.provisionalPayments.setValue(NumericUtils.bgRound(NumericUtils.safeBg(monthForm.provisionalPayments.getValue()), 0));
+                monthForm.otherCredits.setValue(NumericUtils.bgRound(NumericUtils.safeBg(monthForm.otherCredits.getValue()), 0));
+				monthForm.employmentSubsidy.setValue(NumericUtils.bgRound(NumericUtils.safeBg(monthForm.employmentSubsidy.getValue()), 0));
+				monthForm.isrCompensation.setValue(NumericUtils.bgRound(NumericUtils.safeBg(monthForm.isrCompensation.getValue()), 0));
+				monthForm.ivaCompensation.setValue(NumericUtils.bgRound(NumericUtils.safeBg(monthForm.ivaCompensation.getValue()), 0));
+				monthForm.otherCompensations.setValue(NumericUtils.bgRound(NumericUtils.safeBg(monthForm.otherCompensations.getValue()), 0));
                 // Only the first negative field is reported, so the order of these checks decides
                 // which message the user sees. Negative entries are rejected, not clamped.
-                if (NumericUtils.ltZero((BigDecimal) monthForm.exchangeGain.getValue())) {
+                if (NumericUtils.ltZero(monthForm.exchangeGain.getValue())) {
                     throw new RuntimeException("El valor de 'Ganancia Cambiaria' es negativo");
-                } else if (NumericUtils.ltZero((BigDecimal) monthForm.yieldIncome.getValue())) {
+                } else if (NumericUtils.ltZero(monthForm.yieldIncome.getValue())) {
                     throw new RuntimeException("El valor de 'Rendimientos' es negativo");
-                } else if (NumericUtils.ltZero((BigDecimal) monthForm.otherIncome.getValue())) {
+                } else if (NumericUtils.ltZero(monthForm.otherIncome.getValue())) {
                     throw new RuntimeException("El valor de 'Otros Ingresos' es negativo");
-                } else if (NumericUtils.ltZero((BigDecimal) monthForm.provisionalPayments.getValue())) {
+                } else if (NumericUtils.ltZero(monthForm.provisionalPayments.getValue())) {
                     throw new RuntimeException("El valor de 'Pagos Provisionales' es negativo");
-                } else if (NumericUtils.ltZero((BigDecimal) monthForm.otherCredits.getValue())) {
+                } else if (NumericUtils.ltZero(monthForm.otherCredits.getValue())) {
                     throw new RuntimeException("El valor de 'Otros Acreditamientos' es negativo");
                 } else {
 					if (year >= 2021 && monthForm.employmentSubsidy.getValue() == null)
 						monthForm.employmentSubsidy.setValue(NumericUtils.ZERO);
-                    if (NumericUtils.ltZero((BigDecimal) monthForm.isrCompensation.getValue())) {
+                    if (NumericUtils.ltZero(monthForm.isrCompensation.getValue())) {
                         throw new RuntimeException("El valor de 'ISR Compensando' es negativo");
-					} else if (NumericUtils.ltZero((BigDecimal) monthForm.ivaCompensation.getValue())) {
+					} else if (NumericUtils.ltZero(monthForm.ivaCompensation.getValue())) {
                         throw new RuntimeException("El valor de 'IVA Compensando' es negativo");
-					} else if (NumericUtils.ltZero((BigDecimal) monthForm.otherCompensations.getValue())) {
+					} else if (NumericUtils.ltZero(monthForm.otherCompensations.getValue())) {
 						throw new RuntimeException("El valor de 'Otras Compensaciones' es negativo");
 					} else {
                         // The month's invoice and payroll figures come from the service. Only
@@ -1436,9 +1436,9 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
                         CalculoDirectoDto directoDto = this.getCatalogoDao().calcularDirectoMesOtro(YearMonth.of(year, monthForm.month), false);
 						BigDecimal ingresosPublico = NumericUtils.bgRound(directoDto.getPublico(), 0);                  
 						BigDecimal ingresosDirectos = NumericUtils.bgRound(directoDto.getIngresos(), 0);
-						BigDecimal gananciaCambiaria = (BigDecimal) monthForm.exchangeGain.getValue();
-						BigDecimal rendimientos = (BigDecimal) monthForm.yieldIncome.getValue();
-						BigDecimal otrosIngresos = (BigDecimal) monthForm.otherIncome.getValue();
+						BigDecimal gananciaCambiaria = monthForm.exchangeGain.getValue();
+						BigDecimal rendimientos = monthForm.yieldIncome.getValue();
+						BigDecimal otrosIngresos = monthForm.otherIncome.getValue();
                         // Total income adds the two service figures to the three entered ones.
                         // Example: 100000 public + 50000 clients + 0 exchange + 200 yields + 0
                         // other = 150200.
@@ -1474,12 +1474,12 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
                         // Fiscal utility applies the coefficient to year-to-date income, not to
                         // the month alone, and is rounded to whole units. Example: accumulated
                         // income 1000000 × coefficient 0.25 = 250000.
-                        BigDecimal utilidadFiscal = NumericUtils.bgRound(NumericUtils.bgMuliply((BigDecimal)monthForm.totalIncomeAcc.getValue(), coefficient), 0);
+                        BigDecimal utilidadFiscal = NumericUtils.bgRound(NumericUtils.bgMuliply(monthForm.totalIncomeAcc.getValue(), coefficient), 0);
                         monthForm.coefficient.setValue(coefficient);
 						monthForm.fiscalUtility.setValue(utilidadFiscal);
-                        BigDecimal acumulacionInventario = NumericUtils.safeBg((BigDecimal)monthForm.inventoryAcc.getValue());
-                        BigDecimal perdidasAcumulables = NumericUtils.safeBg((BigDecimal)monthForm.fiscalLossesAcc.getValue());
-						BigDecimal ptuPagado = NumericUtils.safeBg((BigDecimal)monthForm.ptuStimulusAcc.getValue());
+                        BigDecimal acumulacionInventario = NumericUtils.safeBg(monthForm.inventoryAcc.getValue());
+                        BigDecimal perdidasAcumulables = NumericUtils.safeBg(monthForm.fiscalLossesAcc.getValue());
+						BigDecimal ptuPagado = NumericUtils.safeBg(monthForm.ptuStimulusAcc.getValue());
                         // Taxable base = fiscal utility + accumulated inventory − accumulated
                         // losses − accumulated PTU, floored at zero. Example: 250000 + 10000 −
                         // 30000 − 5000 = 225000. If losses make it negative, the stored base is 0.
@@ -1501,7 +1501,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
 							monthForm.determinedIsr.setValue(NumericUtils.ZERO);
                         }
 
-						BigDecimal determinedIsr = (BigDecimal)monthForm.determinedIsr.getValue();
+						BigDecimal determinedIsr = monthForm.determinedIsr.getValue();
 						// Up to 2020 every credit is taken year-to-date from its accumulated
 						// field, which copyPreviousMonth has just refreshed. From 2021 only the
 						// month's own entry counts. The screen layout and the export follow the
@@ -1583,7 +1583,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
      * accumulated field as it stands.
      */
     private BigDecimal sumFields(BigDecimalTextField prevField, BigDecimalTextField currentField) {
-        return prevField == null ? (BigDecimal)currentField.getValue() : NumericUtils.bgAdd((BigDecimal)prevField.getValue(), (BigDecimal)currentField.getValue());
+        return prevField == null ? currentField.getValue() : NumericUtils.bgAdd(prevField.getValue(), currentField.getValue());
     }
 
     /**
@@ -1615,7 +1615,7 @@ public class MoralCoefficientPanel extends AbstractFormPanel {
             MonthForm prevForm = null;
             // January opens the year's accumulation, with no previous month.
             if (monthForm.month.getValue() > Month.JANUARY.getValue()) {
-                prevForm = (MonthForm)this.monthRows.get(monthForm.month.minus(1L));
+                prevForm = this.monthRows.get(monthForm.month.minus(1L));
             }
 
             monthForm.taxPaidAcc.setValue(this.sumFields(prevForm != null ? prevForm.taxPaidAcc : null, monthForm.taxPaid));

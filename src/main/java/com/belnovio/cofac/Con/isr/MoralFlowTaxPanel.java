@@ -194,7 +194,7 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
                         FilterFactory.eq("e.anio", (Object)anio)
                 ))
                 .stream()
-                .collect(Collectors.toMap(c -> ((CalculoImpuestosDto)c).getPeriodicidad(), Function.identity()));
+                .collect(Collectors.toMap(c -> (c).getPeriodicidad(), Function.identity()));
         // Twelve pairs of fixed 85-pixel columns, 2 pixels apart within a month and 15 between
         // months. panel2 uses the same layout, so the headers sit over their values. The extra
         // 30-pixel column at the end has no counterpart in panel2.
@@ -736,9 +736,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
 
             BigDecimal acum;
             for(Month month : Month.values()) {
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrIngresosClientes.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrIngresosClientes.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrIngresosClientesAcum.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrIngresosClientesAcum.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
             }
             nColumn = 0;
@@ -747,9 +747,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
             ExcelHelper.setCellStringStyled(row, nColumn++, "+", cellStyleRowOperation);
 
             for(Month month : Month.values()) {
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrIngresosPublico.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrIngresosPublico.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrIngresosPublicoAcum.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrIngresosPublicoAcum.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
             }
             nColumn = 0;
@@ -758,9 +758,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
             ExcelHelper.setCellStringStyled(row, nColumn++, "+", cellStyleRowOperation);
 
             for(Month month : Month.values()) {
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrOtrosIngresos.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrOtrosIngresos.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrOtrosIngresosAcum.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrOtrosIngresosAcum.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
             }
             nColumn = 0;
@@ -769,9 +769,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
             ExcelHelper.setCellStringStyled(row, nColumn++, "-", cellStyleRowOperation);
 
             for(Month month : Month.values()) {
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrIngresosExentos.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrIngresosExentos.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrIngresosExentosAcum.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrIngresosExentosAcum.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
             }
             nColumn = 0;
@@ -780,9 +780,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
             ExcelHelper.setCellStringStyled(row, nColumn++, "=", cellStyleRowBold);
 
             for(Month month : Month.values()) {
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrTotalIngresos.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrTotalIngresos.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, leftBorderCellStyle);
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrTotalIngresosAcum.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrTotalIngresosAcum.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, leftBorderCellStyle);
             }
             nColumn = 0;
@@ -791,9 +791,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
             ExcelHelper.setCellStringStyled(row, nColumn++, "+", cellStyleRowOperation);
 
             for(Month month : Month.values()) {
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrEgresos.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrEgresos.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrEgresosAcum.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrEgresosAcum.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
             }
             if (tieneIva) {
@@ -803,9 +803,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
                 ExcelHelper.setCellStringStyled(row, nColumn++, "+", cellStyleRowOperation);
 
                 for(Month month : Month.values()) {
-                    acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrEgresosIvaPagado.getValue());
+                    acum = NumericUtils.safeBg(monthRows.get(month).isrEgresosIvaPagado.getValue());
                     ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
-                    acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrEgresosIvaPagadoAcum.getValue());
+                    acum = NumericUtils.safeBg(monthRows.get(month).isrEgresosIvaPagadoAcum.getValue());
                     ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
                 }
             }
@@ -816,9 +816,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
                 ExcelHelper.setCellStringStyled(row, nColumn++, "+", cellStyleRowOperation);
 
                 for(Month month : Month.values()) {
-                    acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrEgresosIepsPagado.getValue());
+                    acum = NumericUtils.safeBg(monthRows.get(month).isrEgresosIepsPagado.getValue());
                     ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
-                    acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrEgresosIepsPagadoAcum.getValue());
+                    acum = NumericUtils.safeBg(monthRows.get(month).isrEgresosIepsPagadoAcum.getValue());
                     ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
                 }
             }
@@ -829,9 +829,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
                 ExcelHelper.setCellStringStyled(row, nColumn++, "+", cellStyleRowOperation);
 
                 for(Month month : Month.values()) {
-                    acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrEgresosIshPagado.getValue());
+                    acum = NumericUtils.safeBg(monthRows.get(month).isrEgresosIshPagado.getValue());
                     ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
-                    acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrEgresosIshPagadoAcum.getValue());
+                    acum = NumericUtils.safeBg(monthRows.get(month).isrEgresosIshPagadoAcum.getValue());
                     ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
                 }
             }
@@ -841,9 +841,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
             ExcelHelper.setCellStringStyled(row, nColumn++, "+", cellStyleRowOperation);
 
             for(Month month : Month.values()) {
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrEgresosOtrosImpuestosPagado.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrEgresosOtrosImpuestosPagado.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrEgresosOtrosImpuestosPagadoAcum.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrEgresosOtrosImpuestosPagadoAcum.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
             }
             nColumn = 0;
@@ -852,9 +852,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
             ExcelHelper.setCellStringStyled(row, nColumn++, "+", cellStyleRowOperation);
 
             for(Month month : Month.values()) {
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrGastosNomina.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrGastosNomina.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrGastosNominaAcum.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrGastosNominaAcum.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
             }
             nColumn = 0;
@@ -863,9 +863,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
             ExcelHelper.setCellStringStyled(row, nColumn++, "=", cellStyleRowBold);
 
             for(Month month : Month.values()) {
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrTotalEgresos.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrTotalEgresos.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, leftBorderCellStyle);
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrTotalEgresosAcum.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrTotalEgresosAcum.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, leftBorderCellStyle);
             }
             nColumn = 0;
@@ -874,9 +874,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
             ExcelHelper.setCellStringStyled(row, nColumn++, "+", cellStyleRowOperation);
 
             for(Month month : Month.values()) {
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrInversiones.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrInversiones.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrInversionesAcum.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrInversionesAcum.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
             }
             nColumn = 0;
@@ -885,9 +885,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
             ExcelHelper.setCellStringStyled(row, nColumn++, "+", cellStyleRowOperation);
 
             for(Month month : Month.values()) {
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrInversionesManual.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrInversionesManual.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrInversionesManualAcum.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrInversionesManualAcum.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
             }
             nColumn = 0;
@@ -896,9 +896,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
             ExcelHelper.setCellStringStyled(row, nColumn++, "+", cellStyleRowOperation);
 
             for(Month month : Month.values()) {
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrEstimulosPorDisminuir.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrEstimulosPorDisminuir.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrEstimulosPorDisminuirAcum.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrEstimulosPorDisminuirAcum.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
             }
             nColumn = 0;
@@ -907,9 +907,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
             ExcelHelper.setCellStringStyled(row, nColumn++, "=", cellStyleRowBold);
 
             for(Month month : Month.values()) {
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrUtilidad.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrUtilidad.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, leftBorderCellStyle);
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrUtilidadAcum.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrUtilidadAcum.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, leftBorderCellStyle);
             }
             nColumn = 0;
@@ -918,9 +918,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
             ExcelHelper.setCellStringStyled(row, nColumn++, "-", cellStyleRowOperation);
 
             for(Month month : Month.values()) {
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrPtu.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrPtu.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrPtuAcum.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrPtuAcum.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
             }
             nColumn = 0;
@@ -929,9 +929,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
             ExcelHelper.setCellStringStyled(row, nColumn++, "-", cellStyleRowOperation);
 
             for(Month month : Month.values()) {
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrPerdidasFiscales.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrPerdidasFiscales.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrPerdidasFiscalesAcum.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrPerdidasFiscalesAcum.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
             }
             nColumn = 0;
@@ -940,9 +940,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
             ExcelHelper.setCellStringStyled(row, nColumn++, "-", cellStyleRowOperation);
 
             for(Month month : Month.values()) {
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrOtrasDeducciones.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrOtrasDeducciones.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrOtrasDeduccionesAcum.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrOtrasDeduccionesAcum.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
             }
             nColumn = 0;
@@ -951,9 +951,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
             ExcelHelper.setCellStringStyled(row, nColumn++, "=", cellStyleRowBold);
 
             for(Month month : Month.values()) {
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrUtilidadNeta.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrUtilidadNeta.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, leftBorderCellStyle);
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrUtilidadNetaAcum.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrUtilidadNetaAcum.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, leftBorderCellStyle);
             }
             nColumn = 0;
@@ -965,7 +965,7 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
                 // As on screen, single-value rows leave the month column empty and write into the
                 // "Acumulado" column.
                 ++nColumn;
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrBaseGravable.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrBaseGravable.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, leftBorderCellStyle);
             }
             nColumn = 0;
@@ -975,7 +975,7 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
 
             for(Month month : Month.values()) {
                 ++nColumn;
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrTasaImpuesto.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrTasaImpuesto.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
             }
             nColumn = 0;
@@ -985,7 +985,7 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
 
             for(Month month : Month.values()) {
                 ++nColumn;
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrDeterminado.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrDeterminado.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, leftBorderCellStyle);
             }
             nColumn = 0;
@@ -994,9 +994,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
             ExcelHelper.setCellStringStyled(row, nColumn++, "-", cellStyleRowOperation);
 
             for(Month month : Month.values()) {
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrPagoProvisional.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrPagoProvisional.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrPagoProvisionalAcum.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrPagoProvisionalAcum.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
             }
             nColumn = 0;
@@ -1005,9 +1005,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
             ExcelHelper.setCellStringStyled(row, nColumn++, "-", cellStyleRowOperation);
 
             for(Month month : Month.values()) {
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrCompensaciones.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrCompensaciones.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrCompensacionesAcum.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrCompensacionesAcum.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
             }
             nColumn = 0;
@@ -1016,9 +1016,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
             ExcelHelper.setCellStringStyled(row, nColumn++, "-", cellStyleRowOperation);
 
             for(Month month : Month.values()) {
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrOtrosAcreditamientos.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrOtrosAcreditamientos.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrOtrosAcreditamientosAcum.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrOtrosAcreditamientosAcum.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
             }
             nColumn = 0;
@@ -1027,9 +1027,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
             ExcelHelper.setCellStringStyled(row, nColumn++, "-", cellStyleRowOperation);
 
             for(Month month : Month.values()) {
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrSubsidioEmpleo.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrSubsidioEmpleo.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrSubsidioEmpleoAcum.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrSubsidioEmpleoAcum.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
             }
             nColumn = 0;
@@ -1039,7 +1039,7 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
 
             for(Month month : Month.values()) {
                 ++nColumn;
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrPorPagar.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrPorPagar.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, leftBorderCellStyle);
             }
             // Three blank rows separate the calculation block from the payroll and projection
@@ -1052,7 +1052,7 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
 
             for(Month month : Month.values()) {
                 ++nColumn;
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).proyeccionIngresos.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).proyeccionIngresos.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
             }
             nColumn = 0;
@@ -1061,9 +1061,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
             ExcelHelper.setCellStringStyled(row, nColumn++, "=", cellStyleRowOperation);
 
             for(Month month : Month.values()) {
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrQueRetuve.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrQueRetuve.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrQueRetuveAcum.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrQueRetuveAcum.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
             }
             nColumn = 0;
@@ -1072,9 +1072,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
             ExcelHelper.setCellStringStyled(row, nColumn++, "=", cellStyleRowOperation);
 
             for(Month month : Month.values()) {
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrSueldos.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrSueldos.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrSueldosAcum.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrSueldosAcum.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
             }
             nColumn = 0;
@@ -1083,9 +1083,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
             ExcelHelper.setCellStringStyled(row, nColumn++, "=", cellStyleRowOperation);
 
             for(Month month : Month.values()) {
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrReintegrado.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrReintegrado.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrReintegradoAcum.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrReintegradoAcum.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
             }
             nColumn = 0;
@@ -1094,9 +1094,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
             ExcelHelper.setCellStringStyled(row, nColumn++, "=", cellStyleRowOperation);
 
             for(Month month : Month.values()) {
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrCompensado.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrCompensado.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrCompensadoAcum.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrCompensadoAcum.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
             }
             nColumn = 0;
@@ -1105,9 +1105,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
             ExcelHelper.setCellStringStyled(row, nColumn++, "=", cellStyleRowBold);
 
             for(Month month : Month.values()) {
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrSueldosNeto.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrSueldosNeto.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, leftBorderCellStyle);
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).isrSueldosNetoAcum.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).isrSueldosNetoAcum.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, leftBorderCellStyle);
             }
             nColumn = 0;
@@ -1116,9 +1116,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
             ExcelHelper.setCellStringStyled(row, nColumn++, "=", cellStyleRowOperation);
 
             for(Month month : Month.values()) {
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).subsidioEmpleo.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).subsidioEmpleo.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).subsidioEmpleoAcum.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).subsidioEmpleoAcum.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
             }
             nColumn = 0;
@@ -1127,9 +1127,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
             ExcelHelper.setCellStringStyled(row, nColumn++, "=", cellStyleRowOperation);
 
             for(Month month : Month.values()) {
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).imss.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).imss.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).imssAcum.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).imssAcum.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
             }
             nColumn = 0;
@@ -1138,9 +1138,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
             ExcelHelper.setCellStringStyled(row, nColumn++, "=", cellStyleRowOperation);
 
             for(Month month : Month.values()) {
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).infonavit.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).infonavit.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).infonavitAcum.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).infonavitAcum.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
             }
             nColumn = 0;
@@ -1149,9 +1149,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
             ExcelHelper.setCellStringStyled(row, nColumn++, "=", cellStyleRowOperation);
 
             for(Month month : Month.values()) {
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).fonacot.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).fonacot.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).fonacotAcum.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).fonacotAcum.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
             }
             nColumn = 0;
@@ -1160,9 +1160,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
             ExcelHelper.setCellStringStyled(row, nColumn++, "=", cellStyleRowOperation);
 
             for(Month month : Month.values()) {
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).perExentasTrabajador.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).perExentasTrabajador.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).perExentasTrabajadorAcum.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).perExentasTrabajadorAcum.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
             }
             nColumn = 0;
@@ -1171,9 +1171,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
             ExcelHelper.setCellStringStyled(row, nColumn++, "=", cellStyleRowOperation);
 
             for(Month month : Month.values()) {
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).perExentasTrabajadorDedAl47.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).perExentasTrabajadorDedAl47.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).perExentasTrabajadorDedAl47Acum.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).perExentasTrabajadorDedAl47Acum.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
             }
             nColumn = 0;
@@ -1182,9 +1182,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
             ExcelHelper.setCellStringStyled(row, nColumn++, "=", cellStyleRowOperation);
 
             for(Month month : Month.values()) {
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).perExentasTrabajadorDedAl53.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).perExentasTrabajadorDedAl53.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).perExentasTrabajadorDedAl53Acum.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).perExentasTrabajadorDedAl53Acum.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
             }
             nColumn = 0;
@@ -1193,9 +1193,9 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
             ExcelHelper.setCellStringStyled(row, nColumn++, "=", cellStyleRowOperation);
 
             for(Month month : Month.values()) {
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).impuestoPagado.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).impuestoPagado.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
-                acum = NumericUtils.safeBg((BigDecimal)monthRows.get(month).impuestoPagadoAcum.getValue());
+                acum = NumericUtils.safeBg(monthRows.get(month).impuestoPagadoAcum.getValue());
                 ExcelHelper.setCellDecimalStyled(row, nColumn++, acum, cellStyleNumber);
             }
             // The stream is closed in finally even when the write fails. A failure while closing
@@ -1355,7 +1355,7 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
         // The taxable base is the accumulated net profit from January through this month, not this
         // month's figure. A negative accumulated result (a loss so far) is floored to zero, and
         // then no ISR is determined.
-        BigDecimal baseGravable = (BigDecimal) monthAction.isrUtilidadNetaAcum.getValue();
+        BigDecimal baseGravable = monthAction.isrUtilidadNetaAcum.getValue();
 
         if (ltZero(baseGravable)) baseGravable = ZERO;
 
@@ -1477,7 +1477,7 @@ public class MoralFlowTaxPanel extends AbstractFormPanel
      * two values are added with bgAdd.
      */
     private BigDecimal sumFields(BigDecimalTextField field1, BigDecimalTextField field2) {
-        return (field1 == null) ? (BigDecimal) field2.getValue() : bgAdd((BigDecimal) field1.getValue(), (BigDecimal) field2.getValue());
+        return (field1 == null) ? field2.getValue() : bgAdd(field1.getValue(), field2.getValue());
     }
     
     /**

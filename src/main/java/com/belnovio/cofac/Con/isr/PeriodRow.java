@@ -152,7 +152,7 @@ final class PeriodRow extends AbstractAction {
                 // so DECEMBER is followed by JANUARY.
                 boolean b1, b2, b3;
                 b1 = lockedByMonth.get(period.getLeft());
-                b2 = lockedByMonth.get(((Month) period.getLeft()).plus(1));
+                b2 = lockedByMonth.get(period.getLeft().plus(1));
                 b3 = lockedByMonth.get(period.getRight());
                 if(b1&&b2&&b3) {
                     statusIndicator.setForeground(new Color(0x08900a));

@@ -419,7 +419,7 @@ public class ResicoPfAnnualPanel extends AbstractFormPanel {
   }
 
   private BigDecimal fieldValue(BigDecimalTextField field) {
-    return safeBg((BigDecimal) field.getValue());
+    return safeBg(field.getValue());
   }
 
   /**
@@ -429,7 +429,7 @@ public class ResicoPfAnnualPanel extends AbstractFormPanel {
     BigDecimal result = ZERO;
     for (BigDecimalTextField field : fields) {
       if (field != null) {
-        result = bgAdd(result, safeBg((BigDecimal) field.getValue()));
+        result = bgAdd(result, safeBg(field.getValue()));
       }
     }
     return result;
@@ -674,7 +674,7 @@ public class ResicoPfAnnualPanel extends AbstractFormPanel {
   private void writeAmountRow(Sheet sheet, int rowIndex, String caption, BigDecimalTextField field, CellStyle captionStyle, CellStyle amountStyle) {
     Row row = ExcelHelper.getOrCreateRow(sheet, rowIndex);
     ExcelHelper.setCellStringStyled(row, 2, caption, captionStyle);
-    ExcelHelper.setCellDecimalStyled(row, 3, safeBg((BigDecimal) field.getValue()), amountStyle);
+    ExcelHelper.setCellDecimalStyled(row, 3, safeBg(field.getValue()), amountStyle);
   }
 
   /**

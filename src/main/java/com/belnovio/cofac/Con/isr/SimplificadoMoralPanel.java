@@ -1694,9 +1694,9 @@ public class SimplificadoMoralPanel extends AbstractFormPanel {
 	 */
 	private BigDecimal sumarCampos(final BigDecimalTextField previous, final BigDecimalTextField current) {
 		if (previous == null) {
-			return (BigDecimal) current.getValue();
+			return current.getValue();
 		}
-		return bgAdd((BigDecimal) previous.getValue(), (BigDecimal) current.getValue());
+		return bgAdd(previous.getValue(), current.getValue());
 	}
 
 	/**

@@ -172,7 +172,7 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
         int year = ((Number) yearCombo.getSelectedItem()).intValue();
         // Only the first status record returned for the year is used. An empty result makes get(0)
         // throw, and the year listener reports that in a dialog.
-        Map statusEjercicio = CfdiReportUtils.monthStatusByMonth((StatusEjercicioDto) getRecordService().listStatusEjercicio(year, 1).get(0), "Cerrado");
+        Map statusEjercicio = CfdiReportUtils.monthStatusByMonth(getRecordService().listStatusEjercicio(year, 1).get(0), "Cerrado");
 
         boolean advancePayments = getCatalogoDao().existePorClave("__340__");
 
@@ -605,8 +605,8 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
                 IsrMonthAction2 monthRow = monthRows.get(mon);
                 // Each month writes two cells, value then cumulative. March, for example, lands in
                 // columns 2 + 2 × 2 = 6 and 7.
-                ExcelHelper.setCellDecimalStyled(rowEmpAct, cIdx1++, NumericUtils.safeBg((BigDecimal) monthRow.isrEmprActIncome.getValue()), styleValue);
-                ExcelHelper.setCellDecimalStyled(rowEmpAct, cIdx1++, NumericUtils.safeBg((BigDecimal) monthRow.isrEmprActIncomeCum.getValue()), styleValue);
+                ExcelHelper.setCellDecimalStyled(rowEmpAct, cIdx1++, NumericUtils.safeBg(monthRow.isrEmprActIncome.getValue()), styleValue);
+                ExcelHelper.setCellDecimalStyled(rowEmpAct, cIdx1++, NumericUtils.safeBg(monthRow.isrEmprActIncomeCum.getValue()), styleValue);
             }
             // Serv. Prof
             int cIdx2 = 0;
@@ -615,8 +615,8 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(rowServProf, cIdx2++, "+", styleTextIfZero);
             for (Month mon : Month.values()) {
                 IsrMonthAction2 monthRow = monthRows.get(mon);
-                ExcelHelper.setCellDecimalStyled(rowServProf, cIdx2++, NumericUtils.safeBg((BigDecimal) monthRow.isrServProfIncome.getValue()), styleValue);
-                ExcelHelper.setCellDecimalStyled(rowServProf, cIdx2++, NumericUtils.safeBg((BigDecimal) monthRow.isrServProfIncomeCum.getValue()), styleValue);
+                ExcelHelper.setCellDecimalStyled(rowServProf, cIdx2++, NumericUtils.safeBg(monthRow.isrServProfIncome.getValue()), styleValue);
+                ExcelHelper.setCellDecimalStyled(rowServProf, cIdx2++, NumericUtils.safeBg(monthRow.isrServProfIncomeCum.getValue()), styleValue);
             }
             // Agapes
             int cIdx3 = 0;
@@ -625,8 +625,8 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(rowAgapes, cIdx3++, "+", styleTextIfZero);
             for (Month mon : Month.values()) {
                 IsrMonthAction2 monthRow = monthRows.get(mon);
-                ExcelHelper.setCellDecimalStyled(rowAgapes, cIdx3++, NumericUtils.safeBg((BigDecimal) monthRow.isrAgapesIncome.getValue()), styleValue);
-                ExcelHelper.setCellDecimalStyled(rowAgapes, cIdx3++, NumericUtils.safeBg((BigDecimal) monthRow.isrAgapesIncomeCum.getValue()), styleValue);
+                ExcelHelper.setCellDecimalStyled(rowAgapes, cIdx3++, NumericUtils.safeBg(monthRow.isrAgapesIncome.getValue()), styleValue);
+                ExcelHelper.setCellDecimalStyled(rowAgapes, cIdx3++, NumericUtils.safeBg(monthRow.isrAgapesIncomeCum.getValue()), styleValue);
             }
             // Enajenacion
             int cIdx4 = 0;
@@ -635,8 +635,8 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(rowEnaj, cIdx4++, "+", styleTextIfZero);
             for (Month mon : Month.values()) {
                 IsrMonthAction2 monthRow = monthRows.get(mon);
-                ExcelHelper.setCellDecimalStyled(rowEnaj, cIdx4++, NumericUtils.safeBg((BigDecimal) monthRow.isrFixedAssetIncome.getValue()), styleValue);
-                ExcelHelper.setCellDecimalStyled(rowEnaj, cIdx4++, NumericUtils.safeBg((BigDecimal) monthRow.isrFixedAssetIncomeCum.getValue()), styleValue);
+                ExcelHelper.setCellDecimalStyled(rowEnaj, cIdx4++, NumericUtils.safeBg(monthRow.isrFixedAssetIncome.getValue()), styleValue);
+                ExcelHelper.setCellDecimalStyled(rowEnaj, cIdx4++, NumericUtils.safeBg(monthRow.isrFixedAssetIncomeCum.getValue()), styleValue);
             }
             // Goce
             int cIdx5 = 0;
@@ -645,8 +645,8 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(rowGoce, cIdx5++, "+", styleTextIfZero);
             for (Month mon : Month.values()) {
                 IsrMonthAction2 monthRow = monthRows.get(mon);
-                ExcelHelper.setCellDecimalStyled(rowGoce, cIdx5++, NumericUtils.safeBg((BigDecimal) monthRow.isrTempUseIncome.getValue()), styleValue);
-                ExcelHelper.setCellDecimalStyled(rowGoce, cIdx5++, NumericUtils.safeBg((BigDecimal) monthRow.isrTempUseIncomeCum.getValue()), styleValue);
+                ExcelHelper.setCellDecimalStyled(rowGoce, cIdx5++, NumericUtils.safeBg(monthRow.isrTempUseIncome.getValue()), styleValue);
+                ExcelHelper.setCellDecimalStyled(rowGoce, cIdx5++, NumericUtils.safeBg(monthRow.isrTempUseIncomeCum.getValue()), styleValue);
             }
             // Adicional
             int cIdx6 = 0;
@@ -655,8 +655,8 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(rowAdic, cIdx6++, "+", styleTextIfZero);
             for (Month mon : Month.values()) {
                 IsrMonthAction2 monthRow = monthRows.get(mon);
-                ExcelHelper.setCellDecimalStyled(rowAdic, cIdx6++, NumericUtils.safeBg((BigDecimal) monthRow.isrAdditionalIncome.getValue()), styleValue);
-                ExcelHelper.setCellDecimalStyled(rowAdic, cIdx6++, NumericUtils.safeBg((BigDecimal) monthRow.isrAdditionalIncomeCum.getValue()), styleValue);
+                ExcelHelper.setCellDecimalStyled(rowAdic, cIdx6++, NumericUtils.safeBg(monthRow.isrAdditionalIncome.getValue()), styleValue);
+                ExcelHelper.setCellDecimalStyled(rowAdic, cIdx6++, NumericUtils.safeBg(monthRow.isrAdditionalIncomeCum.getValue()), styleValue);
             }
             // Totales
             int cIdx7 = 0;
@@ -665,8 +665,8 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(rowTotal, cIdx7++, "=", styleTextIfZero);
             for (Month mon : Month.values()) {
                 IsrMonthAction2 monthRow = monthRows.get(mon);
-                ExcelHelper.setCellDecimalStyled(rowTotal, cIdx7++, NumericUtils.safeBg((BigDecimal) monthRow.isrTotalIncome.getValue()), styleValueLogic);
-                ExcelHelper.setCellDecimalStyled(rowTotal, cIdx7++, NumericUtils.safeBg((BigDecimal) monthRow.isrTotalIncomeCum.getValue()), styleValueLogic);
+                ExcelHelper.setCellDecimalStyled(rowTotal, cIdx7++, NumericUtils.safeBg(monthRow.isrTotalIncome.getValue()), styleValueLogic);
+                ExcelHelper.setCellDecimalStyled(rowTotal, cIdx7++, NumericUtils.safeBg(monthRow.isrTotalIncomeCum.getValue()), styleValueLogic);
             }
             // Base Gravable
             int cIdx8 = 0;
@@ -675,7 +675,7 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(rowBase, cIdx8++, "=", styleTextIfZero);
             for (Month mon : Month.values()) {
                 IsrMonthAction2 monthRow = monthRows.get(mon);
-                ExcelHelper.setCellDecimalStyled(rowBase, cIdx8++, NumericUtils.safeBg((BigDecimal) monthRow.isrTaxableBase.getValue()), styleValue);
+                ExcelHelper.setCellDecimalStyled(rowBase, cIdx8++, NumericUtils.safeBg(monthRow.isrTaxableBase.getValue()), styleValue);
                 // The cumulative column is skipped for single-value rows, which mirrors the
                 // on-screen layout.
                 cIdx8++;
@@ -687,7 +687,7 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(rowTasa, cIdx9++, "x", styleTextIfZero);
             for (Month mon : Month.values()) {
                 IsrMonthAction2 monthRow = monthRows.get(mon);
-                BigDecimal tasa = NumericUtils.safeBg((BigDecimal) monthRow.isrApplicableRate.getValue());
+                BigDecimal tasa = NumericUtils.safeBg(monthRow.isrApplicableRate.getValue());
                 // The rate is held in percent units and written as a fraction, so 1.5 becomes
                 // 0.015.
                 ExcelHelper.setCellDecimalStyled(rowTasa, cIdx9++, NumericUtils.bgDivide(tasa, NumericUtils.ONE_HUNDRED), styleValuePrct);
@@ -700,7 +700,7 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(rowImpuesto, cIdx10++, "=", styleTextIfZero);
             for (Month mon : Month.values()) {
                 IsrMonthAction2 monthRow = monthRows.get(mon);
-                ExcelHelper.setCellDecimalStyled(rowImpuesto, cIdx10++, NumericUtils.safeBg((BigDecimal) monthRow.isrDetermined.getValue()), styleValue);
+                ExcelHelper.setCellDecimalStyled(rowImpuesto, cIdx10++, NumericUtils.safeBg(monthRow.isrDetermined.getValue()), styleValue);
                 cIdx10++;
             }
             // ISR Retenido
@@ -710,8 +710,8 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(rowRetenido, cIdx11++, "-", styleTextIfZero);
             for (Month mon : Month.values()) {
                 IsrMonthAction2 monthRow = monthRows.get(mon);
-                ExcelHelper.setCellDecimalStyled(rowRetenido, cIdx11++, NumericUtils.safeBg((BigDecimal) monthRow.isrWithheld.getValue()), styleValue);
-                ExcelHelper.setCellDecimalStyled(rowRetenido, cIdx11++, NumericUtils.safeBg((BigDecimal) monthRow.isrWithheldCum.getValue()), styleValue);
+                ExcelHelper.setCellDecimalStyled(rowRetenido, cIdx11++, NumericUtils.safeBg(monthRow.isrWithheld.getValue()), styleValue);
+                ExcelHelper.setCellDecimalStyled(rowRetenido, cIdx11++, NumericUtils.safeBg(monthRow.isrWithheldCum.getValue()), styleValue);
             }
             // ISR Cargo
             int cIdx11_1 = 0;
@@ -720,7 +720,7 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(rowRetenido11_1, cIdx11_1++, "=", styleTextIfZero);
             for (Month mon : Month.values()) {
                 IsrMonthAction2 monthRow = monthRows.get(mon);
-                ExcelHelper.setCellDecimalStyled(rowRetenido11_1, cIdx11_1++, NumericUtils.safeBg((BigDecimal) monthRow.isrPayable.getValue()), styleValueLogic);
+                ExcelHelper.setCellDecimalStyled(rowRetenido11_1, cIdx11_1++, NumericUtils.safeBg(monthRow.isrPayable.getValue()), styleValueLogic);
                 cIdx11_1++;
             }
 
@@ -733,8 +733,8 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(rowSueldos, cIdx12++, "=", styleTextIfZero);
             for (Month mon : Month.values()) {
                 IsrMonthAction2 monthRow = monthRows.get(mon);
-                ExcelHelper.setCellDecimalStyled(rowSueldos, cIdx12++, NumericUtils.safeBg((BigDecimal) monthRow.isrSalaries.getValue()), styleValueIfZero);
-                ExcelHelper.setCellDecimalStyled(rowSueldos, cIdx12++, NumericUtils.safeBg((BigDecimal) monthRow.isrSalariesCum.getValue()), styleValueIfZero);
+                ExcelHelper.setCellDecimalStyled(rowSueldos, cIdx12++, NumericUtils.safeBg(monthRow.isrSalaries.getValue()), styleValueIfZero);
+                ExcelHelper.setCellDecimalStyled(rowSueldos, cIdx12++, NumericUtils.safeBg(monthRow.isrSalariesCum.getValue()), styleValueIfZero);
             }
             // Reintegro
             int cIdx13 = 0;
@@ -763,8 +763,8 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(rowTotSueldos, cIdx15++, "=", styleTextIfZero);
             for (Month mon : Month.values()) {
                 IsrMonthAction2 monthRow = monthRows.get(mon);
-                ExcelHelper.setCellDecimalStyled(rowTotSueldos, cIdx15++, NumericUtils.safeBg((BigDecimal) monthRow.isrNetSalaries.getValue()), styleValueLogic);
-                ExcelHelper.setCellDecimalStyled(rowTotSueldos, cIdx15++, NumericUtils.safeBg((BigDecimal) monthRow.isrNetSalariesCum.getValue()), styleValueLogic);
+                ExcelHelper.setCellDecimalStyled(rowTotSueldos, cIdx15++, NumericUtils.safeBg(monthRow.isrNetSalaries.getValue()), styleValueLogic);
+                ExcelHelper.setCellDecimalStyled(rowTotSueldos, cIdx15++, NumericUtils.safeBg(monthRow.isrNetSalariesCum.getValue()), styleValueLogic);
             }
             // IMSS
             int cIdx16 = 0;
@@ -773,8 +773,8 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(rowRetImss, cIdx16++, "=", styleTextIfZero);
             for (Month mon : Month.values()) {
                 IsrMonthAction2 monthRow = monthRows.get(mon);
-                ExcelHelper.setCellDecimalStyled(rowRetImss, cIdx16++, NumericUtils.safeBg((BigDecimal) monthRow.imssField.getValue()), styleValueIfZero);
-                ExcelHelper.setCellDecimalStyled(rowRetImss, cIdx16++, NumericUtils.safeBg((BigDecimal) monthRow.imssCum.getValue()), styleValueIfZero);
+                ExcelHelper.setCellDecimalStyled(rowRetImss, cIdx16++, NumericUtils.safeBg(monthRow.imssField.getValue()), styleValueIfZero);
+                ExcelHelper.setCellDecimalStyled(rowRetImss, cIdx16++, NumericUtils.safeBg(monthRow.imssCum.getValue()), styleValueIfZero);
             }
             // Infonavit
             int cIdx17 = 0;
@@ -783,8 +783,8 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(rowRetInfo, cIdx17++, "=", styleTextIfZero);
             for (Month mon : Month.values()) {
                 IsrMonthAction2 monthRow = monthRows.get(mon);
-                ExcelHelper.setCellDecimalStyled(rowRetInfo, cIdx17++, NumericUtils.safeBg((BigDecimal) monthRow.infonavitField.getValue()), styleValueIfZero);
-                ExcelHelper.setCellDecimalStyled(rowRetInfo, cIdx17++, NumericUtils.safeBg((BigDecimal) monthRow.infonavitCum.getValue()), styleValueIfZero);
+                ExcelHelper.setCellDecimalStyled(rowRetInfo, cIdx17++, NumericUtils.safeBg(monthRow.infonavitField.getValue()), styleValueIfZero);
+                ExcelHelper.setCellDecimalStyled(rowRetInfo, cIdx17++, NumericUtils.safeBg(monthRow.infonavitCum.getValue()), styleValueIfZero);
             }
             // Fonacot
             int cIdx18 = 0;
@@ -793,8 +793,8 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(rowRetFonacot, cIdx18++, "=", styleTextIfZero);
             for (Month mon : Month.values()) {
                 IsrMonthAction2 monthRow = monthRows.get(mon);
-                ExcelHelper.setCellDecimalStyled(rowRetFonacot, cIdx18++, NumericUtils.safeBg((BigDecimal) monthRow.fonacotField.getValue()), styleValueIfZero);
-                ExcelHelper.setCellDecimalStyled(rowRetFonacot, cIdx18++, NumericUtils.safeBg((BigDecimal) monthRow.fonacotCum.getValue()), styleValueIfZero);
+                ExcelHelper.setCellDecimalStyled(rowRetFonacot, cIdx18++, NumericUtils.safeBg(monthRow.fonacotField.getValue()), styleValueIfZero);
+                ExcelHelper.setCellDecimalStyled(rowRetFonacot, cIdx18++, NumericUtils.safeBg(monthRow.fonacotCum.getValue()), styleValueIfZero);
             }
             // Exento
             int cIdx19 = 0;
@@ -803,8 +803,8 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(rowTotExento, cIdx19++, "=", styleTextIfZero);
             for (Month mon : Month.values()) {
                 IsrMonthAction2 monthRow = monthRows.get(mon);
-                ExcelHelper.setCellDecimalStyled(rowTotExento, cIdx19++, NumericUtils.safeBg((BigDecimal) monthRow.exemptWorkerPer.getValue()), styleValueIfZero);
-                ExcelHelper.setCellDecimalStyled(rowTotExento, cIdx19++, NumericUtils.safeBg((BigDecimal) monthRow.exemptWorkerPerCum.getValue()), styleValueIfZero);
+                ExcelHelper.setCellDecimalStyled(rowTotExento, cIdx19++, NumericUtils.safeBg(monthRow.exemptWorkerPer.getValue()), styleValueIfZero);
+                ExcelHelper.setCellDecimalStyled(rowTotExento, cIdx19++, NumericUtils.safeBg(monthRow.exemptWorkerPerCum.getValue()), styleValueIfZero);
             }
             // Exento al 47
             int cIdx20 = 0;
@@ -813,8 +813,8 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(rowTotExento47, cIdx20++, "=", styleTextIfZero);
             for (Month mon : Month.values()) {
                 IsrMonthAction2 monthRow = monthRows.get(mon);
-                ExcelHelper.setCellDecimalStyled(rowTotExento47, cIdx20++, NumericUtils.safeBg((BigDecimal) monthRow.exemptWorkerPerDedArt47.getValue()), styleValueIfZero);
-                ExcelHelper.setCellDecimalStyled(rowTotExento47, cIdx20++, NumericUtils.safeBg((BigDecimal) monthRow.exemptWorkerPerDedArt47Cum.getValue()), styleValueIfZero);
+                ExcelHelper.setCellDecimalStyled(rowTotExento47, cIdx20++, NumericUtils.safeBg(monthRow.exemptWorkerPerDedArt47.getValue()), styleValueIfZero);
+                ExcelHelper.setCellDecimalStyled(rowTotExento47, cIdx20++, NumericUtils.safeBg(monthRow.exemptWorkerPerDedArt47Cum.getValue()), styleValueIfZero);
             }
             // Exento al 53
             int cIdx21 = 0;
@@ -823,8 +823,8 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(rowTotExento53, cIdx21++, "=", styleTextIfZero);
             for (Month mon : Month.values()) {
                 IsrMonthAction2 monthRow = monthRows.get(mon);
-                ExcelHelper.setCellDecimalStyled(rowTotExento53, cIdx21++, NumericUtils.safeBg((BigDecimal) monthRow.exemptWorkerPerDedArt53.getValue()), styleValueIfZero);
-                ExcelHelper.setCellDecimalStyled(rowTotExento53, cIdx21++, NumericUtils.safeBg((BigDecimal) monthRow.exemptWorkerPerDedArt53Cum.getValue()), styleValueIfZero);
+                ExcelHelper.setCellDecimalStyled(rowTotExento53, cIdx21++, NumericUtils.safeBg(monthRow.exemptWorkerPerDedArt53.getValue()), styleValueIfZero);
+                ExcelHelper.setCellDecimalStyled(rowTotExento53, cIdx21++, NumericUtils.safeBg(monthRow.exemptWorkerPerDedArt53Cum.getValue()), styleValueIfZero);
             }
             // Pagado
             int cIdx22 = 0;
@@ -833,8 +833,8 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
             ExcelHelper.setCellStringStyled(rowTotPagado, cIdx22++, "=", styleTextIfZero);
             for (Month mon : Month.values()) {
                 IsrMonthAction2 monthRow = monthRows.get(mon);
-                ExcelHelper.setCellDecimalStyled(rowTotPagado, cIdx22++, NumericUtils.safeBg((BigDecimal) monthRow.taxPaid.getValue()), styleValueIfZero);
-                ExcelHelper.setCellDecimalStyled(rowTotPagado, cIdx22++, NumericUtils.safeBg((BigDecimal) monthRow.taxPaidCum.getValue()), styleValueIfZero);
+                ExcelHelper.setCellDecimalStyled(rowTotPagado, cIdx22++, NumericUtils.safeBg(monthRow.taxPaid.getValue()), styleValueIfZero);
+                ExcelHelper.setCellDecimalStyled(rowTotPagado, cIdx22++, NumericUtils.safeBg(monthRow.taxPaidCum.getValue()), styleValueIfZero);
             }
             File xlsxFile = ExcelHelper.writeWorkbookToFile(workbook, xlsx);
             // Open file
@@ -887,7 +887,7 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
             monthRow.isrAdditionalIncome.setValue(NumericUtils.ZERO);
         }
 
-        if (NumericUtils.ltZero((BigDecimal) monthRow.isrAdditionalIncome.getValue())) {
+        if (NumericUtils.ltZero(monthRow.isrAdditionalIncome.getValue())) {
             throw new RuntimeException("El valor de 'Ingresos Adicionales' es negativo");
         }
 
@@ -904,14 +904,14 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
         BigDecimal accUsoGoce = NumericUtils.bgRound(calculoDto.getIngresosUsoGoceTemporalBienes(), 0);
         // Additional income is the user's own entry and is not rounded. A total can therefore
         // carry decimals only from this field.
-        BigDecimal otroIngreso = (BigDecimal) monthRow.isrAdditionalIncome.getValue(); // debe ser valor capturado
+        BigDecimal otroIngreso = monthRow.isrAdditionalIncome.getValue(); // debe ser valor capturado
         // Total income is the five rounded income kinds plus the additional income. For example,
         // 30,000 + 10,000 + 0 + 0 + 5,000 + 250 = 45,250.
         BigDecimal calcTotal = NumericUtils.bgAdd(
                 accEmpresarial, accProfesional,
                 new BigDecimal[]{accAgapes, accEnajen, accUsoGoce, otroIngreso}
         );
-        BigDecimal othCredits = (BigDecimal) monthRow.isrOtherCredits.getValue();  // debe ser valor capturado
+        BigDecimal othCredits = monthRow.isrOtherCredits.getValue();  // debe ser valor capturado
         BigDecimal isrRetenidoSueldos = NumericUtils.bgRound(calculoDto.getIsrQueMeRetuvieron(), 0);
         BigDecimal empleoSubsidio = NumericUtils.bgRound(calculoDto.getSubsidioEmpleo(), 0);
 
@@ -959,7 +959,7 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
 
         // Read after accumulateMonth, so this already includes the current month on top of the
         // previous month's year-to-date total.
-        BigDecimal baseAcum = (BigDecimal) monthRow.isrTotalIncomeCum.getValue();
+        BigDecimal baseAcum = monthRow.isrTotalIncomeCum.getValue();
         // The rate is looked up from this month's total income alone, not from the cumulative,
         // while the lock bypass above tests the cumulative. Both values must be in place before
         // this point.
@@ -1067,9 +1067,9 @@ public class SimplificadoPersonaFisicaTab extends AbstractFormPanel {
      */
     private BigDecimal sumFields(BigDecimalTextField amount1, BigDecimalTextField amount2) {
         if (amount1 == null) {
-            return (BigDecimal) amount2.getValue();
+            return amount2.getValue();
         }
-        return NumericUtils.bgAdd((BigDecimal) amount1.getValue(), (BigDecimal) amount2.getValue(), new BigDecimal[0]);
+        return NumericUtils.bgAdd(amount1.getValue(), amount2.getValue(), new BigDecimal[0]);
     }
 
     void showReport(IsrMonthAction2 monthRow) {
