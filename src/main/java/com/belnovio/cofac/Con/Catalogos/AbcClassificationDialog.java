@@ -114,9 +114,9 @@ public class AbcClassificationDialog extends FormDialog {
     protected void onConfirm() {
         String valuation = (String) valuationCombo.getSelectedItem();
         // Each field value is passed through safeBg before the percentages are summed.
-        BigDecimal classAPercent = NumericUtils.safeBg((BigDecimal) this.classAPercent.getValue());
-        BigDecimal classBPercent = NumericUtils.safeBg((BigDecimal) this.classBPercent.getValue());
-        BigDecimal classCPercent = NumericUtils.safeBg((BigDecimal) this.classCPercent.getValue());
+        BigDecimal classAPercent = NumericUtils.safeBg(this.classAPercent.getValue());
+        BigDecimal classBPercent = NumericUtils.safeBg(this.classBPercent.getValue());
+        BigDecimal classCPercent = NumericUtils.safeBg(this.classCPercent.getValue());
         // the three class percentages must add up to exactly 100
         BigDecimal total = CfdiReportUtils.sumAmounts(classAPercent, classBPercent, classCPercent);
         // For example, 70 + 20 + 10 passes, while 80 + 15 + 10 = 105 is rejected.

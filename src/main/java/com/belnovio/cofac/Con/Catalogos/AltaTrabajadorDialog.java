@@ -104,7 +104,7 @@ public class AltaTrabajadorDialog extends FormDialog {
     public BigDecimal getSueldoPeriodo() {
         // The cast expects a BigDecimal or null; onConfirm passes the value through safeBg before
         // comparing it with zero.
-        return (BigDecimal) sueldoPeriodo.getValue();
+        return sueldoPeriodo.getValue();
     }
 
     @Override

@@ -844,7 +844,7 @@ public class AsimiladoDialog extends FormDialog
 			throw new RuntimeException("El dia/dias de descanso es requerido");
 		}
 		// A rate of exactly zero is accepted; only negative rates are rejected.
-		BigDecimal tasaIsn = NumericUtils.safeBg((BigDecimal)this.isnTasaField.getValue());
+		BigDecimal tasaIsn = NumericUtils.safeBg(this.isnTasaField.getValue());
 		if(NumericUtils.ltZero(tasaIsn))
 		{
 			throw new RuntimeException("La tasa para el cálculo del ISN debe ser mayor o igual que cero");
@@ -858,7 +858,7 @@ public class AsimiladoDialog extends FormDialog
 		}
 		// Only "Porciento Fijo" needs a percentage, and it must be above zero; a null value counts
 		// as zero here.
-		if("Porciento Fijo".equals(this.isrTipoCombo.getSelectedItem()) && NumericUtils.lteZero(NumericUtils.safeBg((BigDecimal)this.isrPorcentajeField.getValue())))
+		if("Porciento Fijo".equals(this.isrTipoCombo.getSelectedItem()) && NumericUtils.lteZero(NumericUtils.safeBg(this.isrPorcentajeField.getValue())))
 		{
 			throw new RuntimeException("El porciento de ISR debe ser mayor que 0");
 		}

@@ -455,8 +455,8 @@ public class AutotransporteDialog extends FormDialog {
         // Placa and modelo are stored trimmed, matching the values that were validated.
         t.setPlaca(placaField.getText().trim());
         t.setModelo(modeloField.getText().trim());
-        t.setEjes((int)ejes);
-        t.setLlantas((int)llantas);
+        t.setEjes(ejes);
+        t.setLlantas(llantas);
         t.setRentado(rentadoCheckBox.isSelected());
         
         t.setAseguradoraRc(aseguradoraRcField.getText().trim());

@@ -667,7 +667,7 @@ public class BulkEmployeeEditDialog extends FormDialog {
         // clear it.
         BigDecimal tasaISN = null;
         if (chkTasaIsn.isSelected()) {
-            tasaISN = NumericUtils.safeBg((BigDecimal) txtTasaIsn.getValue());
+            tasaISN = NumericUtils.safeBg(txtTasaIsn.getValue());
             if (NumericUtils.lteZero(tasaISN)) {
                 throw new RuntimeException("La tasa de ISN debe ser mayor que cero");
             }
@@ -686,7 +686,7 @@ public class BulkEmployeeEditDialog extends FormDialog {
         // The accepted range is 25 to 100 inclusive. For example, 25 and 100 pass, while 24.99 and
         // 100.01 are rejected.
         if (chkPrimaDominical.isSelected()) {
-            primaDominical = NumericUtils.safeBg((BigDecimal) txtPrimaDominical.getValue());
+            primaDominical = NumericUtils.safeBg(txtPrimaDominical.getValue());
             if (NumericUtils.lt(primaDominical, NumericUtils.newBg(25))) {
                 throw new RuntimeException("El porciento de la prima dominical debe ser como mínimo el 25%");
             }
@@ -696,7 +696,7 @@ public class BulkEmployeeEditDialog extends FormDialog {
         }
         BigDecimal fondoAhorro = null;
         if (chkFondoAhorro.isSelected()) {
-            fondoAhorro = NumericUtils.safeBg((BigDecimal) txtFondoAhorro.getValue());
+            fondoAhorro = NumericUtils.safeBg(txtFondoAhorro.getValue());
             // The upper bound is exclusive: 12.999999 is accepted and 13 is rejected.
             if (NumericUtils.ltZero(fondoAhorro) || NumericUtils.gte(fondoAhorro, NumericUtils.newBg(13))) {
                 throw new RuntimeException("El porcentaje para el fondo de ahorro debe ser entre 0 y 13%");
@@ -710,7 +710,7 @@ public class BulkEmployeeEditDialog extends FormDialog {
         BiFunction<String, Triple, Pair> ajusteMonto = (etiqueta, t) -> {
             BigDecimal valor;
             if (((JCheckBox) t.getLeft()).isSelected()) {
-                valor = NumericUtils.safeBg((BigDecimal) ((BigDecimalTextField) t.getMiddle()).getValue());
+                valor = NumericUtils.safeBg(((BigDecimalTextField) t.getMiddle()).getValue());
                 if (NumericUtils.ltZero(valor)) {
                     throw new RuntimeException(String.format("El porcentaje o valor fijo para '%s' es inválido", etiqueta));
                 }

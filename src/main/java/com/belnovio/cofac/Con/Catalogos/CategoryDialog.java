@@ -93,7 +93,7 @@ public class CategoryDialog extends FormDialog {
             // A padreId of 0 or less means no parent. The parent is looked up by id among the
             // loaded categories, and null is passed to select when it is not found.
             if (item.getPadreId() > 0) {
-                CategoriaProductoDto parent = (CategoriaProductoDto) parentTree.getItems().stream().filter(categoria -> categoria.getId() == item.getPadreId()).findFirst().orElse(null);
+                CategoriaProductoDto parent = parentTree.getItems().stream().filter(categoria -> categoria.getId() == item.getPadreId()).findFirst().orElse(null);
                 parentTree.select(parent);
             }
             disabledCheckBox.setSelected(item.isDeshabilitado());

@@ -839,15 +839,15 @@ public class ClientSupplierDialog extends FormDialog {
     // Regimes are joined with "|", the separator splitPipeList reads in loadPerson. Two entries A
     // and B are stored as "A|B". An empty list gives "".
     p.setRegimenesFiscales(IntStream.range(0, regimenList.getModel().getSize())
-            .mapToObj(x -> (String) regimenList.getModel().getElementAt(x))
+            .mapToObj(x -> regimenList.getModel().getElementAt(x))
             .collect(Collectors.joining("|")));
     p.setNumeroCliente(StringUtils.trimToEmpty(clientNumberField.getText()));
     p.setUsoPredeterminado(usoPredeterminado);
     p.setClienteCorreoVentas(StringUtils.trimToEmpty(salesEmailField.getText()));
     p.setClienteCorreoPagos(StringUtils.trimToEmpty(collectionEmailField.getText()));
     p.setClienteCredito(creditCheck.isSelected());
-    p.setClienteSaldoInicial((BigDecimal) initialBalanceField.getValue());
-    p.setClienteLimiteCredito((BigDecimal) creditLimitField.getValue());
+    p.setClienteSaldoInicial(initialBalanceField.getValue());
+    p.setClienteLimiteCredito(creditLimitField.getValue());
     // Blank credit days are saved as 0. The field's key listener limits typing to digits.
     p.setClienteDiasCredito(creditDaysField.getText().trim().length() > 0 ? Integer.parseInt(creditDaysField.getText().trim()) : 0);
     p.setClientePeriodoPago(StringUtils.trimToNull((String) paymentPeriodCombo.getSelectedItem()));

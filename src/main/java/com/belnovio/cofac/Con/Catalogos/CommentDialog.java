@@ -87,7 +87,7 @@ public class CommentDialog extends FormDialog {
   }
 
   public BigDecimal getAmount() {
-    BigDecimal result = (BigDecimal) amountField.getValue();
+    BigDecimal result = amountField.getValue();
     // Both a missing value and zero come back as null, so callers only see a non-zero amount. For
     // example, 0.000000 returns null.
     return result == null || NumericUtils.eqZero(result) ? null : result;

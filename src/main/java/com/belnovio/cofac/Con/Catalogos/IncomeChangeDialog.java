@@ -158,7 +158,7 @@ public class IncomeChangeDialog extends FormDialog {
   }
 
   public BigDecimal getNewSalary() {
-    return NumericUtils.safeBg((BigDecimal) newIncome.getValue());
+    return NumericUtils.safeBg(newIncome.getValue());
   }
 
   /**

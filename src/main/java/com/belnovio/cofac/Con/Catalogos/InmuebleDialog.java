@@ -143,7 +143,7 @@ public class InmuebleDialog extends FormDialog {
         String edo = (String) this.estado.getSelectedItem();
         String codigoPostal = StringUtils.trimToNull(this.codigoPostal.getText());
         String predial = StringUtils.trimToNull(this.predial.getText());
-        BigDecimal renta = (BigDecimal) this.renta.getValue();
+        BigDecimal renta = this.renta.getValue();
 
         if (dom == null) {
             throw new RuntimeException("El domicilio es requerido");

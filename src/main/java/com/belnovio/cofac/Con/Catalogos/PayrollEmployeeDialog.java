@@ -1292,7 +1292,7 @@ public class PayrollEmployeeDialog extends FormDialog {
             throw new RuntimeException("El dia/dias de descanso es requerido");
         }
 
-        BigDecimal isnRate = NumericUtils.safeBg((BigDecimal) isnRateField.getValue());
+        BigDecimal isnRate = NumericUtils.safeBg(isnRateField.getValue());
 
         if( NumericUtils.ltZero(isnRate) ) {
             throw new RuntimeException("La tasa para el cálculo del ISN debe ser mayor o igual que cero");
@@ -1321,11 +1321,11 @@ public class PayrollEmployeeDialog extends FormDialog {
 
         // The percent matters only for "Porciento Fijo", where it must be positive.
         if ("Porciento Fijo".equals(isrCalcComboBox.getSelectedItem())
-                && NumericUtils.lteZero(NumericUtils.safeBg((BigDecimal) isrPercentField.getValue())) ) {
+                && NumericUtils.lteZero(NumericUtils.safeBg(isrPercentField.getValue())) ) {
             throw new RuntimeException("El porciento de ISR debe ser mayor que 0");
         }
 
-        BigDecimal primaDominical = NumericUtils.safeBg((BigDecimal) primaDominicalField.getValue());
+        BigDecimal primaDominical = NumericUtils.safeBg(primaDominicalField.getValue());
 
         // The allowed range is 25 to 100 inclusive: 25 and 100 pass, 24.99 and 100.01 fail.
         if (NumericUtils.lt(primaDominical, NumericUtils.newBg(25))) {
@@ -1336,7 +1336,7 @@ public class PayrollEmployeeDialog extends FormDialog {
             throw new RuntimeException("El tope del porciento de la prima dominical es de 100%");
         }
 
-        BigDecimal alimony1 = NumericUtils.safeBg((BigDecimal) alimony1Field.getValue());
+        BigDecimal alimony1 = NumericUtils.safeBg(alimony1Field.getValue());
 
         if (NumericUtils.ltZero(alimony1)) {
             throw new RuntimeException("El porcentaje o valor fijo para la pensión alimenticia 1 es inválido");
@@ -1348,7 +1348,7 @@ public class PayrollEmployeeDialog extends FormDialog {
             }
         }
 
-        BigDecimal alimony2 = NumericUtils.safeBg((BigDecimal) alimony2Field.getValue());
+        BigDecimal alimony2 = NumericUtils.safeBg(alimony2Field.getValue());
 
         if (NumericUtils.ltZero(alimony2)) {
             throw new RuntimeException("El porcentaje o valor fijo para la pensión alimenticia 2 es inválido");
@@ -1363,7 +1363,7 @@ public class PayrollEmployeeDialog extends FormDialog {
             }
         }
 
-        BigDecimal savingsFund = NumericUtils.safeBg((BigDecimal) savingsFundField.getValue());
+        BigDecimal savingsFund = NumericUtils.safeBg(savingsFundField.getValue());
 
         // The accepted range is 0 up to but not including 13: 12.5 passes, 13 fails.
         if (NumericUtils.ltZero(savingsFund) || NumericUtils.gte(savingsFund, NumericUtils.newBg(13))) {
@@ -1375,7 +1375,7 @@ public class PayrollEmployeeDialog extends FormDialog {
             }
         }
 
-        BigDecimal savingsBox = NumericUtils.safeBg((BigDecimal) savingsBoxField.getValue());
+        BigDecimal savingsBox = NumericUtils.safeBg(savingsBoxField.getValue());
 
         if (NumericUtils.ltZero(savingsBox)) {
             throw new RuntimeException("El monto para la caja de ahorro es inválido");
@@ -1386,33 +1386,33 @@ public class PayrollEmployeeDialog extends FormDialog {
             }
         }
 
-        BigDecimal foodVoucher = NumericUtils.safeBg((BigDecimal) foodVoucherField.getValue());
+        BigDecimal foodVoucher = NumericUtils.safeBg(foodVoucherField.getValue());
 
         if (NumericUtils.ltZero(foodVoucher)) {
             throw new RuntimeException("El porcentaje o valor fijo para los vales de despensa es inválido");
         }
-        BigDecimal restaurantVoucher = NumericUtils.safeBg((BigDecimal) restaurantVoucherField.getValue());
+        BigDecimal restaurantVoucher = NumericUtils.safeBg(restaurantVoucherField.getValue());
 
         if (NumericUtils.ltZero(restaurantVoucher)) {
             throw new RuntimeException("El porcentaje o valor fijo para los vales de restaurante es inválido");
         }
-        BigDecimal fuelVoucher = NumericUtils.safeBg((BigDecimal) fuelVoucherField.getValue());
+        BigDecimal fuelVoucher = NumericUtils.safeBg(fuelVoucherField.getValue());
 
         if (NumericUtils.ltZero(fuelVoucher)) {
             throw new RuntimeException("El porcentaje o valor fijo para los vales de gasolina es inválido");
         }
-        BigDecimal clothingVoucher = NumericUtils.safeBg((BigDecimal) clothingVoucherField.getValue());
+        BigDecimal clothingVoucher = NumericUtils.safeBg(clothingVoucherField.getValue());
 
         if (NumericUtils.ltZero(clothingVoucher)) {
             throw new RuntimeException("El porcentaje o valor fijo para los vales de ropa es inválido");
         }
 
-        BigDecimal rentAid = NumericUtils.safeBg((BigDecimal) rentAidField.getValue());
+        BigDecimal rentAid = NumericUtils.safeBg(rentAidField.getValue());
 
         if (NumericUtils.ltZero(rentAid)) {
             throw new RuntimeException("El porcentaje o valor fijo para la ayuda para renta es inválido");
         }
-        BigDecimal transportAid = NumericUtils.safeBg((BigDecimal) transportAidField.getValue());
+        BigDecimal transportAid = NumericUtils.safeBg(transportAidField.getValue());
 
         if (NumericUtils.ltZero(transportAid)) {
             throw new RuntimeException("El porcentaje o valor fijo para la ayuda pra transporte es inválido");

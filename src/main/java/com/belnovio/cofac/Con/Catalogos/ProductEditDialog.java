@@ -328,7 +328,7 @@ public class ProductEditDialog extends FormDialog {
             String key = satProductPicker.getText();
             if (!catalog.getProductServicesByKey().containsKey(key))
                 throw new RuntimeException("La clave del producto/servicio SAT es requerida");
-            satProduct = (ProductoServicioSatDto) catalog.getProductServicesByKey().get(key);
+            satProduct = catalog.getProductServicesByKey().get(key);
             satProductPicker.select(catalog.getProductServicesByKey().get(key));
         }
         UnidadMedidaSatDto satUnit = satUnitPicker.getValue();
@@ -336,7 +336,7 @@ public class ProductEditDialog extends FormDialog {
             String key = satUnitPicker.getText();
             if (!catalog.getUnitMeasuresByKey().containsKey(key))
                 throw new RuntimeException("La clave la unidad SAT es requerida");
-            satUnit = (UnidadMedidaSatDto) catalog.getUnitMeasuresByKey().get(key);
+            satUnit = catalog.getUnitMeasuresByKey().get(key);
             satUnitPicker.select(satUnit);
         }
         // Every check throws before any product field is set, so a failed confirm leaves the DTO
@@ -384,11 +384,11 @@ public class ProductEditDialog extends FormDialog {
         // A disabled tab means its data is dropped, because "dimen" was removed above and is not
         // rewritten.
         if (tabs.isEnabledAt(1)) {
-            BigDecimal width = NumericUtils.safeBg((BigDecimal) widthField.getValue());
-            BigDecimal height = NumericUtils.safeBg((BigDecimal) heightField.getValue());
-            BigDecimal depth = NumericUtils.safeBg((BigDecimal) depthField.getValue());
+            BigDecimal width = NumericUtils.safeBg(widthField.getValue());
+            BigDecimal height = NumericUtils.safeBg(heightField.getValue());
+            BigDecimal depth = NumericUtils.safeBg(depthField.getValue());
             String depthUnit = (String) depthUnitCombo.getSelectedItem();
-            BigDecimal weight = NumericUtils.safeBg((BigDecimal) weightField.getValue());
+            BigDecimal weight = NumericUtils.safeBg(weightField.getValue());
             String weightUnit = (String) weightUnitCombo.getSelectedItem();
             JSONObject dimen = new JSONObject();
             // Only positive values are stored. Example: width 0 and height 12.5 with no units
@@ -419,7 +419,7 @@ public class ProductEditDialog extends FormDialog {
         product.setUnidad(unit);
         product.setDescripcion(description);
         product.setTipo(type);
-        product.setCostoVenta(NumericUtils.safeBg((BigDecimal) priceField.getValue()));
+        product.setCostoVenta(NumericUtils.safeBg(priceField.getValue()));
         product.setDeshabilitado(disabledCheck.isSelected());
         product.setIncluyeImpuestos(taxesIncludedCheck.isSelected());
         // An empty JSON object is stored as null, not as "{}".

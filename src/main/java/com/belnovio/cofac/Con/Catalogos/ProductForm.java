@@ -562,7 +562,7 @@ public class ProductForm extends FormDialog {
      */
     private Object addKitProduct() {
         ProductoDto product = this.kitProductPicker.getValue();
-        BigDecimal quantity = NumericUtils.safeBg((BigDecimal) this.kitQuantityField.getValue());
+        BigDecimal quantity = NumericUtils.safeBg(this.kitQuantityField.getValue());
         int existingIndex = -1;
         for (int i = 0; i < this.kitTable.getRowCount(); ++i) {
             ProductoDto row = (ProductoDto) this.kitTable.getPojoModel().getPojo(i);
@@ -697,7 +697,7 @@ public class ProductForm extends FormDialog {
      */
     private Object addGroupProduct() {
         ProductoDto product = this.groupProductPicker.getValue();
-        BigDecimal quantity = NumericUtils.safeBg((BigDecimal) this.groupQuantityField.getValue());
+        BigDecimal quantity = NumericUtils.safeBg(this.groupQuantityField.getValue());
         int existingIndex = -1;
         for (int i = 0; i < this.groupTable.getRowCount(); ++i) {
             ProductoDto row = (ProductoDto) this.groupTable.getPojoModel().getPojo(i);
@@ -1332,11 +1332,11 @@ public class ProductForm extends FormDialog {
         // Tab 6 is enabled only for the Producto type, so dimensions are written only for it. For
         // other types the "dimen" key removed above stays gone.
         if (this.tabs.isEnabledAt(6)) {
-            BigDecimal width = NumericUtils.safeBg((BigDecimal) this.widthField.getValue());
-            BigDecimal height = NumericUtils.safeBg((BigDecimal) this.heightField.getValue());
-            BigDecimal depth = NumericUtils.safeBg((BigDecimal) this.depthField.getValue());
+            BigDecimal width = NumericUtils.safeBg(this.widthField.getValue());
+            BigDecimal height = NumericUtils.safeBg(this.heightField.getValue());
+            BigDecimal depth = NumericUtils.safeBg(this.depthField.getValue());
             String lengthUnit = (String) this.lengthUnitCombo.getSelectedItem();
-            BigDecimal weight = NumericUtils.safeBg((BigDecimal) this.weightField.getValue());
+            BigDecimal weight = NumericUtils.safeBg(this.weightField.getValue());
             String weightUnit = (String) this.weightUnitCombo.getSelectedItem();
             // The limit is inclusive: 999 passes and 999.01 is rejected. Empty fields count as
             // zero, and zero values are not stored.
@@ -1409,12 +1409,12 @@ public class ProductForm extends FormDialog {
         // null.
         this.product.setSeccion(StringUtils.trimToEmpty((String) this.sectionCombo.getSelectedItem()));
         this.product.setFamilia(StringUtils.trimToEmpty((String) this.familyCombo.getSelectedItem()));
-        this.product.setMinimo(NumericUtils.safeBg((BigDecimal) this.minField.getValue()));
-        this.product.setMaximo(NumericUtils.safeBg((BigDecimal) this.maxField.getValue()));
+        this.product.setMinimo(NumericUtils.safeBg(this.minField.getValue()));
+        this.product.setMaximo(NumericUtils.safeBg(this.maxField.getValue()));
         this.product.setNoSeVende(this.noSellCheck.isSelected());
         this.product.setInventario(this.inventoryCheck.isSelected());
         this.product.setPerecedero(this.perishableCheck.isSelected());
-        this.product.setCostoVenta(NumericUtils.safeBg((BigDecimal) this.salePriceField.getValue()));
+        this.product.setCostoVenta(NumericUtils.safeBg(this.salePriceField.getValue()));
         this.product.setDeshabilitado(this.disabledCheck.isSelected());
         this.product.setIncluyeImpuestos(this.taxIncludedCheck.isSelected());
         this.product.setMetodoInventario(StringUtils.trimToEmpty(inventoryMethod));

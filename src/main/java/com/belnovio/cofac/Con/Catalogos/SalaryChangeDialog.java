@@ -108,7 +108,7 @@ public class SalaryChangeDialog extends FormDialog {
 
     public BigDecimal getChangeValue() {
 
-        return (BigDecimal) incrementField.getValue();
+        return incrementField.getValue();
 
     }
 

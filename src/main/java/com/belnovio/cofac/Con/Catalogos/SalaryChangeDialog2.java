@@ -194,7 +194,7 @@ public class SalaryChangeDialog2 extends FormDialog {
      */
     final void recalculateDailySalary() {
         String ruleName = (String) this.incrementTypeCombo.getSelectedItem();
-        BigDecimal ruleValue = (BigDecimal) this.incrementValueField.getValue();
+        BigDecimal ruleValue = this.incrementValueField.getValue();
         if (ruleName == null || ruleValue == null) {
             this.dailySalaryField.setValue(NumericUtils.ZERO);
         } else {
@@ -211,7 +211,7 @@ public class SalaryChangeDialog2 extends FormDialog {
         }
         // Seniority reached at the next anniversary
         int nextYears = Integer.parseInt(this.seniorityField.getText()) + 1;
-        BigDecimal newSalary = NumericUtils.safeBg((BigDecimal) this.dailySalaryField.getValue());
+        BigDecimal newSalary = NumericUtils.safeBg(this.dailySalaryField.getValue());
         // A non-positive salary clears the factor. recalculateSalaryBases then clears both bases,
         // and onConfirm rejects them.
         if (nextYears > 0 && NumericUtils.gtZero(newSalary)) {
@@ -263,8 +263,8 @@ public class SalaryChangeDialog2 extends FormDialog {
      */
     final void recalculateSalaryBases() {
         Date effectiveDate = this.dateField.getDate();
-        BigDecimal newSalary = NumericUtils.safeBg((BigDecimal) this.dailySalaryField.getValue());
-        BigDecimal integrationFactor = NumericUtils.safeBg((BigDecimal) this.integrationFactorField.getValue());
+        BigDecimal newSalary = NumericUtils.safeBg(this.dailySalaryField.getValue());
+        BigDecimal integrationFactor = NumericUtils.safeBg(this.integrationFactorField.getValue());
         if (effectiveDate == null || !NumericUtils.gtZero(newSalary) || !NumericUtils.gtZero(integrationFactor)) {
             this.integratedDailySalaryField.setValue(null);
             this.contributionBaseField.setValue(null);
@@ -334,23 +334,23 @@ public class SalaryChangeDialog2 extends FormDialog {
     }
 
     public BigDecimal getIncrementValue() {
-        return (BigDecimal) this.incrementValueField.getValue();
+        return this.incrementValueField.getValue();
     }
 
     public BigDecimal getDailySalary() {
-        return (BigDecimal) this.dailySalaryField.getValue();
+        return this.dailySalaryField.getValue();
     }
 
     public BigDecimal getIntegrationFactor() {
-        return (BigDecimal) this.integrationFactorField.getValue();
+        return this.integrationFactorField.getValue();
     }
 
     public BigDecimal getIntegratedDailySalary() {
-        return (BigDecimal) this.integratedDailySalaryField.getValue();
+        return this.integratedDailySalaryField.getValue();
     }
 
     public BigDecimal getContributionBase() {
-        return (BigDecimal) this.contributionBaseField.getValue();
+        return this.contributionBaseField.getValue();
     }
 
     /**

@@ -146,8 +146,8 @@ public class SubproductoDialog extends FormDialog {
   // Adds, updates or (with a zero quantity) removes the option of the picked product
   private Object saveOption() {
     ProductoDto prod = this.productPicker.getValue();
-    BigDecimal extraCost = NumericUtils.safeBg((BigDecimal) this.extraCostField.getValue());
-    BigDecimal quantity = NumericUtils.safeBg((BigDecimal) this.quantityField.getValue());
+    BigDecimal extraCost = NumericUtils.safeBg(this.extraCostField.getValue());
+    BigDecimal quantity = NumericUtils.safeBg(this.quantityField.getValue());
 
     // index stays -1 when the picked product has no row yet.
     int index = -1;

@@ -29,7 +29,7 @@ final class AddDestinationAction extends DefaultAction {
 		owner.ubicacionesTable.getModel().addTableModelListener((TableModelEvent e) -> {
 			// Rechecked only on inserts and on type -1 (deletes). Updating an existing row does
 			// not change the enabled state.
-			if (e.getType() == (int) TableModelEvent.INSERT || e.getType() == -1) {
+			if (e.getType() == TableModelEvent.INSERT || e.getType() == -1) {
 				setEnabled(checkEnabled());
 			}
 		});

@@ -292,7 +292,7 @@ public class CartaPorte31Panel extends JPanel {
             // Only a carrier-paid policy needs a prima, and it must be greater than zero.
             if (
                 "Transportista".equals(tipoSeguroCombo.getSelectedItem()) &&
-                NumericUtils.lteZero(safeBg((BigDecimal) primaField.getValue()))
+                NumericUtils.lteZero(safeBg(primaField.getValue()))
             ) {
                 throw new RuntimeException(
                     "La prima del seguro de la carga entre el cliente y transportista es requerida cuando el seguro lo contrata el transportista"
@@ -325,7 +325,7 @@ public class CartaPorte31Panel extends JPanel {
         if (poloDestinoPicker.getValue() != null) {
             extra.setUbicacionPoloDestino(poloDestinoPicker.getValue().getName());
         }
-        extra.setTotalDistanciaEnKm((BigDecimal) distanciaKmField.getValue());
+        extra.setTotalDistanciaEnKm(distanciaKmField.getValue());
         extra.setTipoSeguroCarga((String) tipoSeguroCombo.getSelectedItem());
         // Aseguradora and póliza are kept only for insured cargo, and prima only when the carrier
         // holds the policy.
@@ -333,7 +333,7 @@ public class CartaPorte31Panel extends JPanel {
             extra.setAseguradoraCarga(aseguradoraField.getText().trim());
             extra.setPolizaCarga(polizaField.getText().trim());
             if ("Transportista".equals(extra.getTipoSeguroCarga())) {
-                extra.setPrimaCarga((BigDecimal) primaField.getValue());
+                extra.setPrimaCarga(primaField.getValue());
             }
         }
         mercanciasPanel.writeTo(extra);

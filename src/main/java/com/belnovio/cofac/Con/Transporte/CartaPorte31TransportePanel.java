@@ -233,7 +233,7 @@ public class CartaPorte31TransportePanel extends JPanel implements PropertyChang
             throw new RuntimeException("El autotransporte es requerido");
         }
         // A null weight counts as zero and is rejected like zero or a negative value.
-        if (NumericUtils.lteZero(NumericUtils.safeBg((BigDecimal) pesoBrutoField.getValue()))) {
+        if (NumericUtils.lteZero(NumericUtils.safeBg(pesoBrutoField.getValue()))) {
             throw new RuntimeException("El peso bruto vehicular debe ser mayor que cero");
         }
         if (aseguradoraRcField.getText().trim().length() == 0) {
@@ -269,7 +269,7 @@ public class CartaPorte31TransportePanel extends JPanel implements PropertyChang
         extra.setTipoPermisoSct(permisoSctSelector.getValue().getName());
         extra.setNumeroPermisoSct(numeroPermisoField.getText().trim());
         extra.setAutotransporte(autotransporteSelector.getValue());
-        extra.setPesoBrutoVehicular((BigDecimal) pesoBrutoField.getValue());
+        extra.setPesoBrutoVehicular(pesoBrutoField.getValue());
         extra.setAseguradoraRc(aseguradoraRcField.getText().trim());
         extra.setPolizaRc(polizaRcField.getText().trim());
         extra.setAseguradoraMa(StringUtils.trimToNull(aseguradoraMaField.getText()));

@@ -476,7 +476,7 @@ public class CartaPorteMercanciasPanel extends JPanel {
 		carta.setMercancias(pojoTableRows(mercanciasTable));
 		carta.setTotalMercancias(carta.getMercancias().size());
 		carta.setEsLogisticaInversaRecoleccionDevolucion((String) logisticaCombo.getSelectedItem());
-		carta.setTotalPeso((BigDecimal) pesoTotalField.getValue());
+		carta.setTotalPeso(pesoTotalField.getValue());
 		carta.setTotalPesoUnidad("KGM");
 	}
 

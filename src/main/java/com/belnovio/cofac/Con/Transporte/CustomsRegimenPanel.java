@@ -71,7 +71,7 @@ public class CustomsRegimenPanel extends JPanel {
         // rather than the state at construction.
         Pair<Boolean, Boolean> tflags = (Pair)this.transportFlagsSupplier.get();
         // Only the left flag makes an empty list an error. With it false, zero regimes pass.
-        if ((Boolean)tflags.getLeft() && this.regimenList.getModel().getSize() == 0) {
+        if (tflags.getLeft() && this.regimenList.getModel().getSize() == 0) {
             throw new RuntimeException("Se requiere al menos 1 régimen aduanero en un transporte internacional");
         }
     }
@@ -87,7 +87,7 @@ public class CustomsRegimenPanel extends JPanel {
             extra.setRegimenesAduaneros(new ArrayList());
 
             for(int i = 0; i < this.regimenList.getModel().getSize(); ++i) {
-                extra.getRegimenesAduaneros().add(((NamedDescription)this.regimenList.getModel().getElementAt(i)).getName());
+                extra.getRegimenesAduaneros().add(this.regimenList.getModel().getElementAt(i).getName());
             }
         }
 
@@ -107,7 +107,7 @@ public class CustomsRegimenPanel extends JPanel {
     final void showRegimenSelector() {
         Pair<Boolean, Boolean> tflags = (Pair)this.transportFlagsSupplier.get();
         // true offers importRegimes(), false offers exportRegimes().
-        List<NamedDescription> regimenes = (Boolean)tflags.getRight() ? CustomsRegime.importRegimes() : CustomsRegime.exportRegimes();
+        List<NamedDescription> regimenes = tflags.getRight() ? CustomsRegime.importRegimes() : CustomsRegime.exportRegimes();
         ListSelectorDialog<NamedDescription> l = new ListSelectorDialog<>(this.parentWindow, regimenes, (e) -> {
             return e.getName() + "/" + e.getDescription();
         });
@@ -116,7 +116,7 @@ public class CustomsRegimenPanel extends JPanel {
         l.setFormDescription("Seleccione un solo registro");
         // Only a confirmed dialog adds an entry. Cancelling changes nothing.
         if (l.showDialog()) {
-            NamedDescription regimen = (NamedDescription)l.getSelected();
+            NamedDescription regimen = l.getSelected();
             ((DefaultListModel)this.regimenList.getModel()).addElement(regimen);
         }
 

@@ -142,6 +142,6 @@ public class FormattedField {
 
    public JComponent getComponent() {
       // Exactly one widget is non-null, and it is checked in this order.
-      return (JComponent)(this.textField != null ? this.textField : (this.datePicker != null ? this.datePicker : this.dateTimeValue));
+      return (this.textField != null ? this.textField : (this.datePicker != null ? this.datePicker : this.dateTimeValue));
    }
 }

@@ -27,8 +27,8 @@ final class ImportMenuAction extends ShowDropDownMenuAction {
 			// Reacts to inserts, updates and type -1 (deletes), so removing the last location
 			// disables importing again.
 			if (
-					e.getType() == (int) TableModelEvent.INSERT ||
-							e.getType() == (int) TableModelEvent.UPDATE ||
+					e.getType() == TableModelEvent.INSERT ||
+							e.getType() == TableModelEvent.UPDATE ||
 							e.getType() == -1
 			) {
 				setEnabled(checkEnabled());

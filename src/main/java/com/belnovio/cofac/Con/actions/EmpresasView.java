@@ -497,11 +497,11 @@ public class EmpresasView extends AbstractController implements ApplicationListe
         dialog.setSize(700, 400);
         dialog.getTable().setCellColorer(new InactiveCompanyColorer(this, dialog));
         if (dialog.showWithoutData()) {
-            EmpresaDto dto = (EmpresaDto) dialog.getSelectedPojo();
+            EmpresaDto dto = dialog.getSelectedPojo();
             empresaCombo.setEventEnabled(false);
             // The selected DTO is one of the combo's own items, so idIndexMap has its id. Events
             // are off while the index changes, so onEmpresaChanged is called once, explicitly.
-            empresaCombo.setSelectedIndex((Integer) idIndexMap.get(dto.getId()));
+            empresaCombo.setSelectedIndex(idIndexMap.get(dto.getId()));
             empresaCombo.setEventEnabled(true);
             onEmpresaChanged();
         }

@@ -45,7 +45,7 @@ final class LastPageAction2 extends DefaultAction implements Observer {
    */
   @Override
   protected boolean checkEnabled() {
-    return navigator.getSession().isActive() && ((PojoPagedPanel) navigator)
+    return navigator.getSession().isActive() && navigator
       .pageIndex + 1 < navigator.pageCount;
   }
 

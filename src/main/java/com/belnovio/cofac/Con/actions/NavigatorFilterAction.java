@@ -53,7 +53,7 @@ public final class NavigatorFilterAction extends DefaultAction implements
    */
   @Override
   protected boolean checkEnabled() {
-    return ((PojoPagedPanel) owner).getSession().isActive();
+    return (owner).getSession().isActive();
   }
 
   /**

@@ -48,7 +48,7 @@ final class PreviousPageAction2 extends DefaultAction implements Observer {
   @Override
   protected boolean checkEnabled() {
     return navigator.getSession().isActive()
-      && ((PojoPagedPanel) navigator).pageIndex > 0;
+      && navigator.pageIndex > 0;
   }
 
   @Override

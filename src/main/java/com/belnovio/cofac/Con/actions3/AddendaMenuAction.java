@@ -51,7 +51,7 @@ final class AddendaMenuAction extends ShowDropDownMenuAction implements Observer
         return (this.owner.getSession().isActive()
         && owner.getTable() != null
         && owner.getTable().getSelectedRowCount() == 1
-        && ((IngresoDto) this.owner.getSelectedDto()).getXmlId() > 0);
+        && this.owner.getSelectedDto().getXmlId() > 0);
     }
 
     /**

@@ -28,7 +28,7 @@ class BulkPaymentAction2 extends DefaultAction {
 		// The type check reads getSelectedDto.
 		return (owner.getPermissions().isAllowed()) && (owner.getTable() != null)
 				&& (owner.getTable().getSelectedRowCount() > 0)
-				&& ("ingreso".equals(((EgresoDto) owner.getSelectedDto()).getTipoComprobante()));
+				&& ("ingreso".equals(owner.getSelectedDto().getTipoComprobante()));
 	}
 
 	public void doAction(ActionEvent evt) {

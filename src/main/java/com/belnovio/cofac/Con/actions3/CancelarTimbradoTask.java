@@ -55,7 +55,7 @@ class CancelarTimbradoTask implements Runnable {
                 // Re-reads the ingreso after cancelling, so the table shows the status the service
                 // stored.
                 IngresoDto actual = owner.getQueryService().findIngreso(FilterBuilders.byId(i.getId()));
-                IngresoDto copy = (IngresoDto) CfdiReportUtils.loadIngresoTaxMaps(CollectionUtils.toList(actual)).get(0);
+                IngresoDto copy = CfdiReportUtils.loadIngresoTaxMaps(CollectionUtils.toList(actual)).get(0);
                 // The table update is queued through SwingInvoker instead of being applied
                 // directly from this task.
                 SwingInvoker.invokeLater(new UpdateInvoiceTask(this, copy));

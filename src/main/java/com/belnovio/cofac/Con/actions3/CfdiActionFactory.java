@@ -663,7 +663,7 @@ public class CfdiActionFactory extends CfdiActionsBase {
             // fillIngreso, so the draft must hold an "ingreso" entry. Only one carta porte version
             // is copied, with 3.0 preferred if both keys are present. Other categories leave
             // "otros" null.
-            draft = (Map<String, Object>) draftSupplier.get();
+            draft = draftSupplier.get();
             ingresoDto = (IngresoDto) draft.get("ingreso");
             partidas = (List<PartidaIngresoDto>) draft.get("partidas");
             if("Carta Porte".equals(ingresoDto.getCategoria())){
@@ -819,7 +819,7 @@ public class CfdiActionFactory extends CfdiActionsBase {
         if (ingreso.getXmlId() > 0) {
             throw new RuntimeException("No puede editar el comprobante por que ya fue timbrado");
         }
-        IngresoDto ingresoDto = (IngresoDto) DtoCopier.copyIngreso(ingreso);
+        IngresoDto ingresoDto = DtoCopier.copyIngreso(ingreso);
         List<PartidaIngresoDto> partidas = facadeSupplier.get().getConfigService().findPartidasIngreso(ingresoDto.getId());
         // Lines with a third party are fetched again through findPartidasIngresoPaginadas. The RFC and name from
         // that query replace those from findPartidasIngreso. Collectors.toMap throws
@@ -981,7 +981,7 @@ public class CfdiActionFactory extends CfdiActionsBase {
             JSONObject jsonObject = VentaJsonUtils.parseJsonOrEmpty(ingresoDto.getExtra());
             if(jsonObject.has("cartaPorte31")) {
                 args.put("cartaPorte31",
-                        (CartaPorte31Extra) VentaJsonUtils.readJsonAs(facadeSupplier.get().getObjectMapper(),
+                        VentaJsonUtils.readJsonAs(facadeSupplier.get().getObjectMapper(),
                                 jsonObject.getJSONObject("cartaPorte31"), CartaPorte31Extra.class));
                 if("ingreso".equals(ingresoDto.getTipoComprobante())) {
                     panel =

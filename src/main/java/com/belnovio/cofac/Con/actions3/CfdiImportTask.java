@@ -60,7 +60,7 @@ class CfdiImportTask implements Runnable{
             boolean actualizar_status = controller.getCompanyService().existsByName("__057__");
             boolean eliminar_despues = controller.getCompanyService().existsByName("__058__");
 
-            CfdiStatusQuery query = (CfdiStatusQuery)controller.getBean(CfdiStatusQuery.class);
+            CfdiStatusQuery query = controller.getBean(CfdiStatusQuery.class);
 
             progress.setProgressIndeterminate(false);
             progress.setProgressMaximum(files.size());

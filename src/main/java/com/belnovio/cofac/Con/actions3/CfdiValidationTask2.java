@@ -38,7 +38,7 @@ class CfdiValidationTask2 implements Runnable {
 		} catch (InterruptedException ex) {
 			ex.printStackTrace();
 		}
-		CfdiStatusQuery query = (CfdiStatusQuery) owner.getBean(CfdiStatusQuery.class);
+		CfdiStatusQuery query = owner.getBean(CfdiStatusQuery.class);
 		progress.setSubtitle("Buscando CFDI's indicados...");
 		List cfdis = null;
 		if (selectedOnly) {

@@ -31,7 +31,7 @@ class CollectBulkAction extends LicensedAction {
 		// other selected rows are not checked.
 		return (panel.getAccessControl().canEdit() && panel.getTable() != null
 				&& panel.getTable().getSelectedRowCount() > 0)
-				&& "ingreso".equals(((IngresoDto) panel.getSelectedDto()).getTipoComprobante());
+				&& "ingreso".equals(panel.getSelectedDto().getTipoComprobante());
 	}
 
 	@Override

@@ -36,7 +36,7 @@ class CreateInvoiceAction extends DefaultAction implements Observer {
     protected boolean checkEnabled() {
         // Because && short-circuits, getSelectedDto is cast only after a row is known to be
         // selected. The table is not null-checked here, so init needs it built.
-        return this.owner.getSession().isConnected() && this.owner.getTable().getSelectedRowCount() > 0 && !"Cancelada".equals(((CotizacionDto) this.owner.getSelectedDto()).getStatus());
+        return this.owner.getSession().isConnected() && this.owner.getTable().getSelectedRowCount() > 0 && !"Cancelada".equals(this.owner.getSelectedDto().getStatus());
     }
 
     @Override

@@ -31,7 +31,7 @@ final class DeletePdfAction2 extends DefaultAction {
 		// Enabled only for exactly one selected row whose xmlId is positive. An id of zero or less
 		// keeps the action disabled.
 		if(host.getTable()!=null&&host.getTable().getSelectedRowCount()==1) {
-			IngresoDto pojo=(IngresoDto)host.getSelectedDto();
+			IngresoDto pojo=host.getSelectedDto();
 			if(pojo.getXmlId()>0) {
 				return true;
 			}

@@ -49,7 +49,7 @@ final class DescontarAction extends LicensedAction implements Observer
         // the action.
         if (panel.getPermissions().isEditable() && panel.getTable() != null && panel.getTable().getSelectedRowCount() == 1)
         {
-            EgresoDto egresodto = (EgresoDto) panel.getSelectedDto();
+            EgresoDto egresodto = panel.getSelectedDto();
             // A cancelled document, a zero total or a document type other than "egreso" keeps the
             // action disabled.
             return !"Cancelado".equals(egresodto.getStatus()) && (egresodto.getStatusBanco() == null || !"Descontada".equals(egresodto.getStatus())) && !NumericUtils.eqZero(egresodto.getTotal()) && "egreso".equals(egresodto.getTipoComprobante());

@@ -45,7 +45,7 @@ final class DiscountAction extends LicensedAction implements Observer {
             if (table != null) {
                 var selected = table.getSelectedRowCount();
                 if (selected == 1) {
-                    var pojo = (IngresoDto) this.panel.getSelectedDto();
+                    var pojo = this.panel.getSelectedDto();
                     if (!"Cancelado".equals(pojo.getStatus())) {
                         // Passes when there is no bank status or the status isn't "Descontada".
                         // Only a row with a bank status and status "Descontada" is rejected here.

@@ -31,7 +31,7 @@ final class EliminarPdfAction extends DefaultAction
     {
         if (panel.getTable() != null && panel.getTable().getSelectedRowCount() == 1)
         {
-            EgresoDto dto = (EgresoDto) panel.getSelectedDto();
+            EgresoDto dto = panel.getSelectedDto();
             // Requires a positive XML id. An id of 0 or below keeps the action disabled.
             return dto.getXmlId() > 0;
         } else

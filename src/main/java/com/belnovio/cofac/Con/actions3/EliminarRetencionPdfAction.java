@@ -32,7 +32,7 @@ final class EliminarRetencionPdfAction extends DefaultAction
     {
         if (panel.getTable() != null && panel.getTable().getSelectedRowCount() == 1)
         {
-            RetencionPagoEmitidoDto dto = (RetencionPagoEmitidoDto) panel.getSelectedDto();
+            RetencionPagoEmitidoDto dto = panel.getSelectedDto();
             // An XML id of 0 or below keeps the action disabled.
             return dto.getXmlId() > 0;
         } else

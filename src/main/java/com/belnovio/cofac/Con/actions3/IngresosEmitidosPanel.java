@@ -522,7 +522,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
      * "cartaPorte30", "nomina", ...).
      */
     protected Map<String, Object> copySelectedAsDraft() {
-        IngresoDto selected = (IngresoDto) getTable().getSelectedPojo();
+        IngresoDto selected = getTable().getSelectedPojo();
         List<PartidaIngresoDto> clones = getCatalogoDao().findPartidasIngreso(selected.getId());
         IngresoDto clon = DtoCopier.copyIngreso(selected);
         clon.setId(0);
@@ -608,7 +608,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
     }
 
     final void cloneSelected() {
-        IngresoDto selected = (IngresoDto) getTable().getSelectedPojo();
+        IngresoDto selected = getTable().getSelectedPojo();
         // Only CFDI 4.0 comprobantes are accepted.
         if (!"CFDI 4.0".equals(selected.getModalidad())) {
             throw new RuntimeException("La versión del comprobante debe ser 4.0");
@@ -622,7 +622,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         if (getTable().getSelectedRowCount() > 1) {
             throw new RuntimeException("Para modificar debe seleccionar un solo CFDI");
         }
-        IngresoDto selected = (IngresoDto) getTable().getSelectedPojo();
+        IngresoDto selected = getTable().getSelectedPojo();
         System.out.println(selected.getExtra());
         if (!"CFDI 4.0".equals(selected.getModalidad())) {
             throw new RuntimeException("La versión del comprobante debe ser 4.0");
@@ -962,7 +962,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                     cobro.setConcepto(defaultConcept);
                     // aplicaPara and acumulable are prefilled only when exactly one option exists;
                     // otherwise they stay null for the user to choose.
-                    cobro.setAplicaPara(getAccountingItems().size() == 1 ? (String) getAccountingItems().get(0) : null);
+                    cobro.setAplicaPara(getAccountingItems().size() == 1 ? getAccountingItems().get(0) : null);
                     cobro.setAcumulable(getAccountingItems().size() == 1 ? "Acumulable" : null);
                     cobro.setFechaPago(pago.getFechaPago());
                     cobro.setFormaPago(pago.getFormaPago());
@@ -1027,7 +1027,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             cobro.setIngresoId(ingreso.getId());
 
             //Set aplicar para and acumulable when there is a single option
-            cobro.setAplicaPara(getAccountingItems().size() == 1 ? (String) getAccountingItems().get(0) : null);
+            cobro.setAplicaPara(getAccountingItems().size() == 1 ? getAccountingItems().get(0) : null);
             cobro.setAcumulable(getAccountingItems().size() == 1 ? "Acumulable" : null);
 
             cobro.setClienteId(ingreso.getPersonaId());
@@ -1137,7 +1137,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         List<PersonaDto> personas = getCatalogoDao().findPersonas(CollectionUtils.toList(FilterFactory.or(FilterFactory.in("e.id", clientes), FilterFactory.eq("e.rfc", "XAXX010101000"))), CollectionUtils.toList(Order.asc("e.nombre")), -1, -1);
         CobroRealizadoDto cobro = new CobroRealizadoDto();
         cobro.setIngresoId(0);
-        cobro.setAplicaPara(getAccountingItems().size() == 1 ? (String) getAccountingItems().get(0) : null);
+        cobro.setAplicaPara(getAccountingItems().size() == 1 ? getAccountingItems().get(0) : null);
         cobro.setAcumulable(getAccountingItems().size() == 1 ? "Acumulable" : null);
         cobro.setClienteId(personas.size() == 1 ? personas.get(0).getId() : 0); //Solo se asigna el cliente si se encontró una sola persona
         cobro.setConcepto(defaultConcept);
@@ -1293,7 +1293,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
         // only if at least one was accepted.
         for (int index = 0; index < pagos.size(); index++) {
             PagoRealizadoDto pago = pagos.get(index);
-            pago.setAplicaPara(getAccountingItems().size() == 1 ? (String) getAccountingItems().get(0) : null);
+            pago.setAplicaPara(getAccountingItems().size() == 1 ? getAccountingItems().get(0) : null);
             pago.setDeducible(null);
 
             List<CfdiImpuestoDto> impuestos = RealIMPMap.get(pago.getIngresoId());
@@ -1383,7 +1383,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
                 // A beneficiary is preset only when exactly one CFDI is selected.
                 pago.setBeneficiarioId(list.size() == 1 ? list.get(0).getPersonaId() : 0);
                 pago.setConcepto("CFDI " + CfdiReportUtils.ingresoLabel(ingreso));
-                pago.setAplicaPara(getAccountingItems().size() == 1 ? (String) getAccountingItems().get(0) : null);
+                pago.setAplicaPara(getAccountingItems().size() == 1 ? getAccountingItems().get(0) : null);
                 // Individual payments preset the deducible text; the combined payment below leaves
                 // it null.
                 pago.setDeducible("Sueldos/Asimilables a Otros Trabajadores");
@@ -1431,7 +1431,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
             pago.setEgresoId(0);
             pago.setBeneficiarioId(list.size() == 1 ? list.get(0).getPersonaId() : 0);
             pago.setConcepto(defaultConcept);
-            pago.setAplicaPara(getAccountingItems().size() == 1 ? (String) getAccountingItems().get(0) : null);
+            pago.setAplicaPara(getAccountingItems().size() == 1 ? getAccountingItems().get(0) : null);
             pago.setDeducible(null);
             pago.setFechaPago(LocalDateUtils.fromLocalDate(list.get(0).getNominaFechaPago()));
             pago.setFormaPago(DescriptionCatalog.toKey(PaymentFormCatalog.toBeDefined));
@@ -1702,7 +1702,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
     }
 
     void exportarXmlDebug(boolean categoryWasModified, boolean mostrarEnviarCorreo) {
-        IngresoDto selected = (IngresoDto) getTable().getSelectedPojo();
+        IngresoDto selected = getTable().getSelectedPojo();
 
         // The debug choices appear only when both flags are true. Otherwise the stamped XML opens,
         // which needs xmlId > 0.
@@ -1737,7 +1737,7 @@ public class IngresosEmitidosPanel extends PojoPagedPanel<IngresoDto> implements
     }
 
     final void abrirPdf() {
-        IngresoDto selected = (IngresoDto) getTable().getSelectedPojo();
+        IngresoDto selected = getTable().getSelectedPojo();
         File xPdf;
         // Unstamped CFDIs are rendered into a fresh temp PDF each time; stamped ones come from the
         // report cache.

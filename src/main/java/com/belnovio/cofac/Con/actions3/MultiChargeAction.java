@@ -34,7 +34,7 @@ class MultiChargeAction extends LicensedAction {
             if (table != null) {
                 var selected = table.getSelectedRowCount();
                 if (selected == 1) {
-                    return "ingreso".equals(((IngresoDto) panel.getSelectedDto()).getTipoComprobante());
+                    return "ingreso".equals(panel.getSelectedDto().getTipoComprobante());
                 } else{ return false;}
             } else{ return false;}
         } else{ return false;}

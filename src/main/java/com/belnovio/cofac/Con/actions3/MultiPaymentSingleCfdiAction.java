@@ -26,7 +26,7 @@ class MultiPaymentSingleCfdiAction extends DefaultAction {
 	protected boolean checkEnabled() {
 		return (owner.getPermissions().isAllowed()) && (owner.getTable() != null)
 				&& (owner.getTable().getSelectedRowCount() == 1)
-				&& ("ingreso".equals(((EgresoDto) owner.getSelectedDto()).getTipoComprobante()));
+				&& ("ingreso".equals(owner.getSelectedDto().getTipoComprobante()));
 	}
 
 	public void doAction(ActionEvent evt) {

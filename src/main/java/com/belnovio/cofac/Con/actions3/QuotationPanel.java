@@ -299,7 +299,7 @@ public class QuotationPanel
     }
 
     final void cloneSelected() {
-        CotizacionDto cotizacionBase = (CotizacionDto) getTable().getSelectedPojo();
+        CotizacionDto cotizacionBase = getTable().getSelectedPojo();
         List<PartidaCotizacionDto> partidas = getDataService().findPartidasCotizacion(cotizacionBase.getId());
         // The copy gets id and folio 0 so it is saved as a new quotation.
         CotizacionDto cotizacion = DtoCopier.copyCotizacion(cotizacionBase);
@@ -508,7 +508,7 @@ public class QuotationPanel
         // The client is taken from any quotation with a positive client id, or 0 when none has
         // one. The loop below then rejects any quotation whose positive client id differs from it,
         // while quotations with client 0 are accepted alongside.
-        int clienteId = (Integer) cotizaciones.stream().filter(x -> (x.getClienteId() > 0)).map(x -> x.getClienteId()).findAny().orElse(0);
+        int clienteId = cotizaciones.stream().filter(x -> (x.getClienteId() > 0)).map(x -> x.getClienteId()).findAny().orElse(0);
         int domicilioId = 0;
         // The currency of the first quotation becomes the reference, so the selection must not be
         // empty. Every other quotation must use exactly the same currency code.
@@ -566,7 +566,7 @@ public class QuotationPanel
                 -1, -1);
         PersonaDto receptor = null;
         if (clienteId > 0) {
-            receptor = (PersonaDto) receptores.stream().filter(p -> p.getId() == clienteId).findFirst().orElse(null);
+            receptor = receptores.stream().filter(p -> p.getId() == clienteId).findFirst().orElse(null);
         }
         // This runs when no quotation names a client or that client is not among the client
         // personas. Cancelling returns before anything is created. The chosen person is added to
@@ -637,10 +637,10 @@ public class QuotationPanel
         ingreso.setTotal(total);
         // The quotation currency must exist in the cached currency list, otherwise get() throws
         // NoSuchElementException before the panel opens.
-        ingreso.setTotalLetra(CfdiReportUtils.amountInWords(total, (MonedaDto) services.getMonedas().stream().filter(x -> moneda.equals(x.getCodigo())).findFirst().get()));
+        ingreso.setTotalLetra(CfdiReportUtils.amountInWords(total, services.getMonedas().stream().filter(x -> moneda.equals(x.getCodigo())).findFirst().get()));
         // Sorting uses CfdiImpuestoDto's natural order, so the JSON order does not depend on
         // HashMap iteration.
-        ingreso.setImpuestos(TaxUtils.taxListToJson((List<CfdiImpuestoDto>) taxes.values().stream().sorted().collect(Collectors.toList())));
+        ingreso.setImpuestos(TaxUtils.taxListToJson(taxes.values().stream().sorted().collect(Collectors.toList())));
         ingreso.setConfirmacion(null);
         ingreso.setXmlId(0);
         ingreso.setUuid(null);
@@ -730,7 +730,7 @@ public class QuotationPanel
             return;
         }
         // The stored ingreso is reloaded by id, so the stamping task works on the saved record.
-        ingreso = (IngresoDto) getDataService().findIngreso(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.id", ingreso.getId())}));
+        ingreso = getDataService().findIngreso(CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.id", ingreso.getId())}));
         final boolean _email = email;
         TextAreaDialog logDialog = new TextAreaDialog(getWindow());
         logDialog.setTitle("Timbrado");

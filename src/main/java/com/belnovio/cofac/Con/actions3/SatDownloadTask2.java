@@ -128,7 +128,7 @@ class SatDownloadTask2 implements Runnable {
 
 				for(int i=0; i<nuevos.size(); i++) {
 					log.onMessage(Integer.toString(i+1)+total);
-					InvoiceSummary comprobante=(InvoiceSummary)nuevos.get(i);
+					InvoiceSummary comprobante=nuevos.get(i);
 					// Entries without download params are skipped before any download is
 					// attempted.
 					if(comprobante.getDownloadParams()==null) {

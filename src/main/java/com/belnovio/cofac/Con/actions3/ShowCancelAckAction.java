@@ -59,7 +59,7 @@ final class ShowCancelAckAction extends DefaultAction
         && this.owner.getTable() != null
         && this.owner.getTable().getSelectedRowCount() == 1)
         {
-            IngresoDto dto = (IngresoDto) this.owner.getSelectedDto();
+            IngresoDto dto = this.owner.getSelectedDto();
             // The match is exact and case-sensitive. A null status leaves the action disabled.
             enabled = ("Cancelado".equals(dto.getStatus())
             || "En Proceso".equals(dto.getStatus()));

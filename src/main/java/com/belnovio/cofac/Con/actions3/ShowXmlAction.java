@@ -35,7 +35,7 @@ final class ShowXmlAction extends DefaultAction {
         return owner.getSession().isActive()
             && owner.getTable() != null
             && owner.getTable().getSelectedRowCount() == 1
-            && ((RetencionPagoEmitidoDto)owner.getTable().getSelectedPojo()).getXmlId() > 0;
+            && owner.getTable().getSelectedPojo().getXmlId() > 0;
     }
 
     protected void doAction(ActionEvent ae) {

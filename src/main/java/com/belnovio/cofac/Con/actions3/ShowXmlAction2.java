@@ -37,7 +37,7 @@ final class ShowXmlAction2 extends DefaultAction {
         && owner.getTable().getSelectedRowCount() == 1) {
       // The cast assumes the table holds RetencionPagoRecibidoDto rows; an xmlId of zero or less
       // keeps the action disabled.
-      return ((RetencionPagoRecibidoDto) owner.getTable().getSelectedPojo()).getXmlId() > 0;
+      return (owner.getTable().getSelectedPojo()).getXmlId() > 0;
     }
     return false;
   }

@@ -38,7 +38,7 @@ final class ViewCancelReasonAction extends DefaultAction {
                 // Multi-row or empty selections disable it. The single selected row must be
                 // "Cancelado" or "En Proceso".
                 if (selected == 1) {
-                    var dto = (IngresoDto) panel.getSelectedDto();
+                    var dto = panel.getSelectedDto();
                     return "Cancelado".equals(dto.getStatus()) || "En Proceso".equals(dto.getStatus());
                 } else{ return false;}
             } else{ return false;}

@@ -27,7 +27,7 @@ final class XmlAction extends DefaultAction {
 		   if (panel.getTable() != null && panel.getTable().getSelectedRowCount() == 1) {
 			   // The row count of exactly 1 guarantees one selected row; the cast expects the
 			   // table rows to be EgresoDto.
-			   final EgresoDto dto = (EgresoDto)panel.getTable().getSelectedPojo();// single selection
+			   final EgresoDto dto = panel.getTable().getSelectedPojo();// single selection
 			   // Only a positive XML id enables the action; 0 or negative disables it.
 			   return dto.getXmlId() > 0;
 		   }

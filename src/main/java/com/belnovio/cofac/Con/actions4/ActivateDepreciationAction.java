@@ -34,7 +34,7 @@ public class ActivateDepreciationAction extends LicensedAction implements Observ
     // The table null check guards the calls after it; the cast assumes selected rows hold
     // ActivoFijoDto.
     if (panel.getSession().isActive() && panel.getTable() != null && panel.getTable().getSelectedRowCount() == 1) {
-      final ActivoFijoDto dto = (ActivoFijoDto) panel.getTable().getSelectedPojo();
+      final ActivoFijoDto dto = panel.getTable().getSelectedPojo();
       // Only an exact "Pendiente" status enables activation; a null status gives false instead of
       // throwing.
       return "Pendiente".equals(dto.getStatus());

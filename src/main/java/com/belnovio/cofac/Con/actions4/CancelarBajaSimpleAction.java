@@ -42,7 +42,7 @@ class CancelarBajaSimpleAction extends DefaultAction
 				{
 					// Calling equals on the literal makes a null status disable the action instead
 					// of throwing. The match is case-sensitive.
-					return("Baja".equals(((ActivoFijoDto)parent.getTable().getSelectedPojo()).getStatus()));
+					return("Baja".equals(parent.getTable().getSelectedPojo().getStatus()));
 				}
 		}
 		

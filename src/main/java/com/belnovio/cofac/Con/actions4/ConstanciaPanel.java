@@ -206,7 +206,7 @@ public class ConstanciaPanel extends AbstractFormPanel {
         }
 
         try {
-            DocumentoSatDto documentoSatDto = (DocumentoSatDto) table.getSelectedPojo();
+            DocumentoSatDto documentoSatDto = table.getSelectedPojo();
 
             PDDocument document = null;
             try {

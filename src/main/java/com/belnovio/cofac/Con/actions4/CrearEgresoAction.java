@@ -43,7 +43,7 @@ class CrearEgresoAction extends DefaultAction
 			if(parent.getTable()!=null)
 				if(parent.getTable().getSelectedRowCount()==1)
 				{
-					return(((ActivoFijoDto)parent.getTable().getSelectedPojo()).getPagoId()==0);
+					return(parent.getTable().getSelectedPojo().getPagoId()==0);
 				}
 		}
 		

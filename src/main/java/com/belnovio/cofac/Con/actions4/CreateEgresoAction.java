@@ -34,7 +34,7 @@ class CreateEgresoAction extends DefaultAction {
 		if (owner.getSession().isConnected() && owner.getTable() != null
 				&& owner.getTable().getSelectedRowCount() == 1) {
 			// The cast assumes every row in this table is an ActivoFijoDto.
-			return (((ActivoFijoDto) owner.getTable().getSelectedPojo()).getInflacionId() == 0);
+			return (owner.getTable().getSelectedPojo().getInflacionId() == 0);
 		} else {
 			return false;
 		}

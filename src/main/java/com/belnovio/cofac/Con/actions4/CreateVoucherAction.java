@@ -34,7 +34,7 @@ class CreateVoucherAction extends DefaultAction {
   @Override
   protected boolean checkEnabled() {
     if (owner.getLicenseStatus().isLicensed() && owner.getTable() != null && owner.getTable().getSelectedRowCount() == 1) {
-      ActivoFijoDto dto = (ActivoFijoDto) owner.getTable().getSelectedPojo();
+      ActivoFijoDto dto = owner.getTable().getSelectedPojo();
       // Enabled only while the selected asset has no fechaBaja.
       return dto.getFechaBaja() == null;
     } else {

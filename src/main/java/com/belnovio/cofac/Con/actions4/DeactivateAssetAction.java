@@ -38,7 +38,7 @@ final class DeactivateAssetAction extends LicensedAction implements Observer {
   protected boolean isEnabledAfterAction() {
     // Exactly one selected row is required; the cast assumes the table rows are ActivoFijoDto.
     if (owner.getLicenseStatus().isLicensed() && owner.getTable() != null && owner.getTable().getSelectedRowCount() == 1) {
-      ActivoFijoDto dto = (ActivoFijoDto) owner.getTable().getSelectedPojo();
+      ActivoFijoDto dto = owner.getTable().getSelectedPojo();
       // Only the exact status "Activo" enables the action; a null status disables it.
       return "Activo".equals(dto.getStatus());
     } else {

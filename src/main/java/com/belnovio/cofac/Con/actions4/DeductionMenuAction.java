@@ -40,7 +40,7 @@ class DeductionMenuAction extends ShowDropDownMenuAction implements Observer {
 
   protected boolean checkEnabled() {
     if (owner.getLicenseStatus().isLicensed() && owner.getTable() != null && owner.getTable().getSelectedRowCount() == 1) {
-      ActivoFijoDto selectedPojo = (ActivoFijoDto) owner.getTable().getSelectedPojo();
+      ActivoFijoDto selectedPojo = owner.getTable().getSelectedPojo();
       // Both conditions must hold. The submenu items still apply their own tests, such as the
       // pagoId check in DeleteOutflowAction.
       return "Activo".equals(selectedPojo.getStatus()) && selectedPojo.getDeduccionInmediata() != null;

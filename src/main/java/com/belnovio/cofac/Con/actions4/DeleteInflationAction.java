@@ -34,7 +34,7 @@ class DeleteInflationAction extends DefaultAction {
   @Override
   protected boolean checkEnabled() {
     if (owner.getLicenseStatus().isLicensed() && owner.getTable() != null && owner.getTable().getSelectedRowCount() == 1) {
-      ActivoFijoDto dto = (ActivoFijoDto) owner.getTable().getSelectedPojo();
+      ActivoFijoDto dto = owner.getTable().getSelectedPojo();
       // Enabled only when the asset has an inflacionId above zero; zero or a negative id disables
       // the action.
       return dto.getInflacionId() > 0;

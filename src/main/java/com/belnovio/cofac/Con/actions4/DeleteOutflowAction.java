@@ -34,7 +34,7 @@ class DeleteOutflowAction extends DefaultAction {
   @Override
   protected boolean checkEnabled() {
     if (owner.getLicenseStatus().isLicensed() && owner.getTable() != null && owner.getTable().getSelectedRowCount() == 1) {
-      ActivoFijoDto dto = (ActivoFijoDto) owner.getTable().getSelectedPojo();
+      ActivoFijoDto dto = owner.getTable().getSelectedPojo();
       // Enabled only when the asset has a pagoId above zero; zero or a negative id disables the
       // action.
       return dto.getPagoId() > 0;

@@ -34,7 +34,7 @@ class DeleteVoucherAction extends DefaultAction {
   @Override
   protected boolean checkEnabled() {
     if (owner.getLicenseStatus().isLicensed() && owner.getTable() != null && owner.getTable().getSelectedRowCount() == 1) {
-      ActivoFijoDto dto = (ActivoFijoDto) owner.getTable().getSelectedPojo();
+      ActivoFijoDto dto = owner.getTable().getSelectedPojo();
       // Same test as PrintVoucherAction, so the two actions are always enabled together.
       return dto.getPolizaBajaId() > 0;
     } else {

@@ -38,7 +38,7 @@ final class DepreciationAction extends DefaultAction implements Observer {
   protected boolean checkEnabled() {
     if (owner.getLicenseStatus().isLicensed() && owner.getTable() != null && owner.getTable().getSelectedRowCount() == 1) {
       // Exactly one selected row is required; the cast assumes the table rows are ActivoFijoDto.
-      ActivoFijoDto dto = (ActivoFijoDto) owner.getTable().getSelectedPojo();
+      ActivoFijoDto dto = owner.getTable().getSelectedPojo();
       // Only the exact status "Activo" enables the action; a null status disables it.
       return "Activo".equals(dto.getStatus());
     } else {

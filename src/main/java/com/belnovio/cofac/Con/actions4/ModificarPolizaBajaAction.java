@@ -46,7 +46,7 @@ class ModificarPolizaBajaAction extends DefaultAction
 			if(parent.getTable()!=null)
 				if(parent.getTable().getSelectedRowCount()==1)
 				{
-					return(((ActivoFijoDto)parent.getTable().getSelectedPojo()).getPolizaBajaId()>0);
+					return(parent.getTable().getSelectedPojo().getPolizaBajaId()>0);
 				}
 		}
 		

@@ -35,7 +35,7 @@ class ModifyEgresoAction extends DefaultAction {
 		if (owner.getSession().isConnected() && owner.getTable() != null
 				&& owner.getTable().getSelectedRowCount() == 1) {
 			// A negative id leaves both this action and CreateEgresoAction disabled.
-			return (((ActivoFijoDto) owner.getTable().getSelectedPojo()).getInflacionId() > 0);
+			return (owner.getTable().getSelectedPojo().getInflacionId() > 0);
 		} else {
 			return false;
 		}

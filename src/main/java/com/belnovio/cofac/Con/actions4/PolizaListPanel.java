@@ -386,7 +386,7 @@ public class PolizaListPanel extends PojoPagedPanel implements PropertyChangeLis
         // "Periodo".
         if (consecutiveType == null) {
             consecutiveType = getCatalogoDao().nombrePorClave("__031__");
-            consecutiveType = (String) ObjectUtils.firstNonNull(
+            consecutiveType = ObjectUtils.firstNonNull(
                     StringUtils.trimToNull(consecutiveType),
                     "Periodo");
         }
@@ -418,7 +418,7 @@ public class PolizaListPanel extends PojoPagedPanel implements PropertyChangeLis
 
     final void shiftPolizaNumbers() {
         List<PolizaDto> dtos = getSelectedDtos();
-        List<Integer> ids = (List<Integer>) CollectionUtils.getIds(dtos);
+        List<Integer> ids = CollectionUtils.getIds(dtos);
         ShiftPolizasDialog d = new ShiftPolizasDialog(getWindow(), getContabilidadWriter(), ids);
         // The dialog applies the shift through the writer. The rows are updated locally by the
         // same amount, for example number 5 shifted by 3 shows 8.
@@ -452,7 +452,7 @@ public class PolizaListPanel extends PojoPagedPanel implements PropertyChangeLis
         if (x != 0) {
             return;
         }
-        List<PolizaDto> models = (List<PolizaDto>) (List) getTable().getSelectedPojos();
+        List<PolizaDto> models = (List<PolizaDto>) getTable().getSelectedPojos();
         // Polizas are deleted one by one. If one delete throws, the earlier ones stay deleted and
         // are already gone from the table.
         for (PolizaDto m : models) {

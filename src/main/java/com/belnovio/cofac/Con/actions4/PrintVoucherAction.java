@@ -34,7 +34,7 @@ class PrintVoucherAction extends DefaultAction {
   @Override
   protected boolean checkEnabled() {
     if (owner.getLicenseStatus().isLicensed() && owner.getTable() != null && owner.getTable().getSelectedRowCount() == 1) {
-      ActivoFijoDto dto = (ActivoFijoDto) owner.getTable().getSelectedPojo();
+      ActivoFijoDto dto = owner.getTable().getSelectedPojo();
       // Same test as DeleteVoucherAction: an id of zero or below disables the action.
       return dto.getPolizaBajaId() > 0;
     } else {

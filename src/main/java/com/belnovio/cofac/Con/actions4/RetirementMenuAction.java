@@ -39,7 +39,7 @@ class RetirementMenuAction extends ShowDropDownMenuAction implements Observer {
   protected boolean checkEnabled() {
     // Exactly one selected row is required, so getSelectedPojo() refers to a single asset.
     if (owner.getLicenseStatus().isLicensed() && owner.getTable() != null && owner.getTable().getSelectedRowCount() == 1) {
-      ActivoFijoDto dto = (ActivoFijoDto) owner.getTable().getSelectedPojo();
+      ActivoFijoDto dto = owner.getTable().getSelectedPojo();
       // Any status other than "Pendiente" enables the menu, including a null status.
       return !"Pendiente".equals(dto.getStatus());
     } else {

@@ -31,7 +31,7 @@ class SimpleDisposalAction extends DefaultAction {
       // Enabled only for an authorized session with exactly one selected row whose status is
       // "Activo". registerSimpleDisposal relies on that single selection.
       if (this.owner.getSessionContext().isAuthorized() && this.owner.getTable() != null && this.owner.getTable().getSelectedRowCount() == 1) {
-         ActivoFijoDto dto = (ActivoFijoDto)this.owner.getTable().getSelectedPojo();
+         ActivoFijoDto dto = this.owner.getTable().getSelectedPojo();
          return "Activo".equals(dto.getStatus());
       } else {
          return false;

@@ -34,7 +34,7 @@ class UpdateDropDownAction extends ShowDropDownMenuAction implements Observer {
   protected boolean checkEnabled() {
     // Same single-row rule as the other actions, with the table checked for null first.
     if (panel.getSession().isActive() && panel.getTable() != null && panel.getTable().getSelectedRowCount() == 1) {
-      final ActivoFijoDto dto = (ActivoFijoDto) panel.getTable().getSelectedPojo();
+      final ActivoFijoDto dto = panel.getTable().getSelectedPojo();
       // Both conditions must hold: status exactly "Activo" and a non-null immediate deduction. A
       // null status or deduction disables the menu.
       return "Activo".equals(dto.getStatus()) && dto.getDeduccionInmediata() != null;

@@ -703,7 +703,7 @@ public class AccountCatalogPanel extends AbstractFormPanel implements JRHyperlin
 	{
 		// The first hyperlink parameter must hold an Integer id, which is passed on as a
 		// one-element id list.
-		JRPrintHyperlinkParameter param = (JRPrintHyperlinkParameter)h.getHyperlinkParameters().getParameters().get(0);
+		JRPrintHyperlinkParameter param = h.getHyperlinkParameters().getParameters().get(0);
 		Integer id = (Integer)param.getValue();
 		
 		List<Integer> ids = CollectionUtils.toList(id);
@@ -1131,7 +1131,7 @@ public class AccountCatalogPanel extends AbstractFormPanel implements JRHyperlin
 		if (!table.showWithoutData())
 			return;
 		
-		EmpresaDto empresa2 = (EmpresaDto)table.getSelectedPojo();
+		EmpresaDto empresa2 = table.getSelectedPojo();
 		
 		ProgressDialog dlg = new ProgressDialog(getWindow());
 		Thread thread = new Thread(new ChartOfAccountsImporter(this, dlg, empresa2));

@@ -41,7 +41,7 @@ public class ActivateEmployeeAction extends LicensedAction implements Observer {
                 || owner.getTable().getSelectedRowCount() != 1) {
             return false;
         }
-        EmpleadoNominaDto empleadoNomina = (EmpleadoNominaDto) owner.getTable().getSelectedPojo();
+        EmpleadoNominaDto empleadoNomina = owner.getTable().getSelectedPojo();
         // A null status counts as not "Alta", so such an employee can still be activated.
         return !"Alta".equals(empleadoNomina.getStatus());
     }

@@ -50,7 +50,7 @@ public class ActivateEmployeeAction2 extends LicensedAction implements Observer 
 		// one row is selected. Enabled for any status other than "Alta", including a null status.
 		return owner.getPermissions().isAllowed() && owner.getTable() != null
 				&& owner.getTable().getSelectedRowCount() == 1
-				&& !"Alta".equals(((EmpleadoNominaDto) owner.getTable().getSelectedPojo()).getStatus());
+				&& !"Alta".equals(owner.getTable().getSelectedPojo().getStatus());
 	}
 
 	@Override

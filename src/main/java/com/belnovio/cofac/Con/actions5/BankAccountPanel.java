@@ -120,7 +120,7 @@ public class BankAccountPanel extends PojoPagedPanel<CuentaBancariaDto> {
 			columns.add(new DefaultPojoColumn("cuentaContable", "Cuenta Contable", "Cuenta Contable"));
 			columns.add(new DefaultPojoColumn("cuentaContableNombre", "Nombre", "Nombre de la Cuenta Contable"));
 		}
-		return new PojoTable(CuentaBancariaDto.class, (PojoColumn[]) columns.toArray(new PojoColumn[columns.size()]), false, true);
+		return new PojoTable(CuentaBancariaDto.class, columns.toArray(new PojoColumn[columns.size()]), false, true);
 	}
 
 	@Override
@@ -214,7 +214,7 @@ public class BankAccountPanel extends PojoPagedPanel<CuentaBancariaDto> {
 	@Override
 	protected void deleteSelected() {
 		// The selection is captured before the confirmation dialog opens.
-		List<CuentaBancariaDto> dtos = (List<CuentaBancariaDto>) this.getSelectedDtos();
+		List<CuentaBancariaDto> dtos = this.getSelectedDtos();
 		// OK returns OK_OPTION, equal to YES_OPTION, so only OK proceeds.
 		if (JOptionPane.showConfirmDialog(this.getWindow(), "¿Desea eliminar las cuentas bancarias seleccionadas?", "Confirmación", JOptionPane.OK_CANCEL_OPTION,
 				JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION) {

@@ -74,9 +74,9 @@ class ChartOfAccountsImporter
          // null. Accounts without a parent become roots.
          List<CuentaContableTreeDto> cuentasArbol = new ArrayList();
          for(CuentaContableDto cuentaActual : cuentas) {
-            CuentaContableTreeDto cuenta = (CuentaContableTreeDto) cuentasNivelacion.get(cuentaActual.getCuenta());
+            CuentaContableTreeDto cuenta = cuentasNivelacion.get(cuentaActual.getCuenta());
             if(cuentaActual.getSubcuentaDeCuenta() != null) {
-               CuentaContableTreeDto padre = (CuentaContableTreeDto) cuentasNivelacion.get(cuentaActual.getSubcuentaDeCuenta());
+               CuentaContableTreeDto padre = cuentasNivelacion.get(cuentaActual.getSubcuentaDeCuenta());
                padre.agregarHijo(cuenta);
             } else {
                cuentasArbol.add(cuenta);
@@ -116,11 +116,11 @@ class ChartOfAccountsImporter
             dto.setTipo(cuenta.getTipo());
             dto.setMayor(cuenta.isMayor());
             // Root accounts get parent id 0.
-            dto.setSubcuentaDeId(cuenta.getSubcuentaDeCuenta() != null ? ((Integer) ids.get(cuenta.getSubcuentaDeCuenta())).intValue() : 0);
+            dto.setSubcuentaDeId(cuenta.getSubcuentaDeCuenta() != null ? ids.get(cuenta.getSubcuentaDeCuenta()).intValue() : 0);
             dto.setCodigoAgrupador(cuenta.getCodigoAgrupador() != null ? cuenta.getCodigoAgrupador() : "");
             // Every non-null grouping code must exist in the owner's SAT code map, otherwise the
             // lookup yields null.
-            dto.setCodigoAgrupadorNombre(cuenta.getCodigoAgrupador() != null ? ((CodigoAgrupadorSatDto) owner.getSatCodes().get(cuenta.getCodigoAgrupador())).getNombre() : "");
+            dto.setCodigoAgrupadorNombre(cuenta.getCodigoAgrupador() != null ? owner.getSatCodes().get(cuenta.getCodigoAgrupador()).getNombre() : "");
             dto.setNivel(cuenta.getNivel());
             int id = recordService.saveCuentaContable(dto);
             ids.put(dto.getCuenta(), Integer.valueOf(id));

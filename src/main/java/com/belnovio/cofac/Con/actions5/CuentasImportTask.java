@@ -83,7 +83,7 @@ class CuentasImportTask implements Runnable {
 				nueva.setCodigoAgrupador(cuenta.getCodigoAgrupador() == null ? "" : cuenta.getCodigoAgrupador());
 				// A non-null grouping code exists in owner.getSatCodes(), as checked before the
 				// delete.
-				nueva.setCodigoAgrupadorNombre(cuenta.getCodigoAgrupador() == null ? "" : ((CodigoAgrupadorSatDto) owner.getSatCodes().get(cuenta.getCodigoAgrupador())).getNombre());
+				nueva.setCodigoAgrupadorNombre(cuenta.getCodigoAgrupador() == null ? "" : owner.getSatCodes().get(cuenta.getCodigoAgrupador()).getNombre());
 				nueva.setNivel(cuenta.getNivel());
 				// Guardar cuenta ++ obtener id para subcuentas
 				int Id = owner.getRecordService().saveCuentaContable(nueva);

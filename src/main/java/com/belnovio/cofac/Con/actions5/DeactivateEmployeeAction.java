@@ -40,7 +40,7 @@ final class DeactivateEmployeeAction extends LicensedAction implements Observer 
                 || owner.getTable().getSelectedRowCount() != 1) {
             return false;
         }
-        EmpleadoNominaDto empleadoNomina = (EmpleadoNominaDto) owner.getTable().getSelectedPojo();
+        EmpleadoNominaDto empleadoNomina = owner.getTable().getSelectedPojo();
         // A null status or a differently cased value leaves the action disabled.
         return "Alta".equals(empleadoNomina.getStatus());
     }

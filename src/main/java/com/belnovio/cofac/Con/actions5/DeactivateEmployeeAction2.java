@@ -51,7 +51,7 @@ final class DeactivateEmployeeAction2 extends LicensedAction implements Observer
 		// "Alta".
 		return owner.getPermissions().isAllowed() && owner.getTable() != null
 				&& owner.getTable().getSelectedRowCount() == 1
-				&& "Alta".equals(((EmpleadoNominaDto) owner.getTable().getSelectedPojo()).getStatus());
+				&& "Alta".equals(owner.getTable().getSelectedPojo().getStatus());
 	}
 
 	@Override

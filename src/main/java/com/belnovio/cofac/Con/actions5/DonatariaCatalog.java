@@ -130,7 +130,7 @@ public class DonatariaCatalog extends PojoPagedPanel<DonatariaDto> {
 	 * Marca como activa la donataria seleccionada y desactiva la que estaba activa.
 	 */
 	final void activateSelected() {
-		DonatariaDto selected = (DonatariaDto) getTable().getSelectedPojo();
+		DonatariaDto selected = getTable().getSelectedPojo();
 		// If the row is already active there is nothing to change, and the service is not called.
 		if (selected.isActivo()) {
 			return;
@@ -140,7 +140,7 @@ public class DonatariaCatalog extends PojoPagedPanel<DonatariaDto> {
 		getRecordService().cancelDonataria(selected.getId());
 		// Desactivar la donataria activa
 		for (int row = 0; row < getTable().getRowCount(); row++) {
-			DonatariaDto activo = (DonatariaDto) getTable().getPojoModel().getPojo(row);
+			DonatariaDto activo = getTable().getPojoModel().getPojo(row);
 			if (activo.isActivo()) {
 				activo.setActivo(false);
 				getTable().getPojoModel().updatePojo(activo);

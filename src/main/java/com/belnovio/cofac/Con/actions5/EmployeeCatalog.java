@@ -412,7 +412,7 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
             // Closing the selector without a choice aborts the whole deletion.
             if (!fd.showWithoutData())
                 return;
-            reemplazo = (EmpleadoNominaDto) fd.getSelectedPojo();
+            reemplazo = fd.getSelectedPojo();
         }
         // 0 is passed as the replacement when no CFDIs needed one.
         getEmpleadoService().setEmpleadoJornada(emp.getId(), reemplazo == null ? 0 : reemplazo.getId());
@@ -920,7 +920,7 @@ public class EmployeeCatalog extends PojoPagedPanel<EmpleadoNominaDto> {
         if (salarios.size() == 0)
             throw new RuntimeException("No se han capturado los salarios mínimos para el " + calendario.get(Calendar.YEAR));
         EmpleadoNominaDto emp = getSelectedDto();
-        var dialogo = new AltaNominaSustitucionDialog(getWindow(), getCompanyService(), getEmpleadoService(), emp, (SalarioMinimoDto) salarios.get(0));
+        var dialogo = new AltaNominaSustitucionDialog(getWindow(), getCompanyService(), getEmpleadoService(), emp, salarios.get(0));
         if (dialogo.load()) {
             var emp2 = getNominaService().findEmpleadoNomina(toList(FilterFactory.eq("e.id", emp.getId())));
             getTable().getPojoModel().updatePojo(emp2);

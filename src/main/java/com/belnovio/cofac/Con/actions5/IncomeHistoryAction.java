@@ -37,7 +37,7 @@ final class IncomeHistoryAction extends DefaultAction
         return owner.getPermissions().isEditable()
                 && owner.getTable() != null
                 && owner.getTable().getSelectedRowCount() == 1 && !"En Proceso"
-                .equals(((EmpleadoNominaDto) owner.getTable().getSelectedPojo()).getStatus());
+                .equals(owner.getTable().getSelectedPojo().getStatus());
     }
 
     protected void doAction(ActionEvent event) {

@@ -153,7 +153,7 @@ public class OperadorCatalog extends PojoPagedPanel<OperadorDto> {
 		buffer.append("<table>");
 		buffer.append("<tr><td>Utilizado en</td><td>Veces</td></tr>");
 		int othersCount = 0;
-		for (String key : (Set<String>) json.keySet()) {
+		for (String key : json.keySet()) {
 			int value = json.getInt(key);
 			// Only keys with a count above zero are listed and counted. If every count is zero,
 			// the persona is deleted without asking about references.

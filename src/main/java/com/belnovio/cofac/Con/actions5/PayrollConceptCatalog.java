@@ -199,7 +199,7 @@ public class PayrollConceptCatalog extends PojoPagedPanel {
             
             int id = dialog.getId();
             
-            ConceptoNominaDto dto = (ConceptoNominaDto) this.getCatalogoDao().findConceptoNomina(CollectionUtils.toList(new Filter[] { FilterFactory.eq("e.id", Integer.valueOf(id)) }));
+            ConceptoNominaDto dto = this.getCatalogoDao().findConceptoNomina(CollectionUtils.toList(new Filter[] { FilterFactory.eq("e.id", Integer.valueOf(id)) }));
             
             this.getTable().getPojoModel().insertPojo(dto);
             
@@ -219,7 +219,7 @@ public class PayrollConceptCatalog extends PojoPagedPanel {
         if (dialog.loadDto(dto)) {
             
             // Re-reads the edited concept by its id so the updated row reflects stored values.
-            dto = (ConceptoNominaDto) this.getCatalogoDao().findConceptoNomina(CollectionUtils.toList(new Filter[] { FilterFactory.eq("e.id", Integer.valueOf(dto.getId())) }));
+            dto = this.getCatalogoDao().findConceptoNomina(CollectionUtils.toList(new Filter[] { FilterFactory.eq("e.id", Integer.valueOf(dto.getId())) }));
             
             this.getTable().getPojoModel().updatePojo(dto);
             

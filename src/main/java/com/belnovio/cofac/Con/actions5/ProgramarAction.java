@@ -36,7 +36,7 @@ final class ProgramarAction extends LicensedAction implements Observer {
 		// The null check covers the case where the owner's table does not exist yet. Enabled only
 		// with write permission and exactly one row selected.
 		if (owner.getPermissions().canWrite() && owner.getTable() != null && owner.getTable().getSelectedRowCount() == 1) {
-			EmpleadoNominaDto dto = (EmpleadoNominaDto) owner.getTable().getSelectedPojo();
+			EmpleadoNominaDto dto = owner.getTable().getSelectedPojo();
 			// Only employees whose status is exactly "Alta" can be scheduled; a null status
 			// disables the action.
 			return "Alta".equals(dto.getStatus());

@@ -36,7 +36,7 @@ final class SalaryHistoryAction extends DefaultAction implements Observer {
                 || owner.getTable().getSelectedRowCount() != 1) {
             return false;
         }
-        EmpleadoNominaDto empleadoNomina = (EmpleadoNominaDto) owner.getTable().getSelectedPojo();
+        EmpleadoNominaDto empleadoNomina = owner.getTable().getSelectedPojo();
         // For example, "Alta" enables the action and "En Proceso" disables it. A null status also
         // enables it.
         return !"En Proceso".equals(empleadoNomina.getStatus());

@@ -114,7 +114,7 @@ public class SalesAgentCatalog extends PojoPagedPanel<AgenteVentasDto> {
 
     @Override
     protected void onDoubleClick() {
-        AgenteVentasDto dto = (AgenteVentasDto) this.getSelectedDto();
+        AgenteVentasDto dto = this.getSelectedDto();
         AgenteVentasDialog dialog = new AgenteVentasDialog(this.getWindow(), this.getCatalogoDao(), this.getRecordService());
         dialog.setFormTitle("Modificar Agente de Ventas");
         if (dialog.load(dto)) {
@@ -127,7 +127,7 @@ public class SalesAgentCatalog extends PojoPagedPanel<AgenteVentasDto> {
     @Override
     protected void deleteSelected() {
         // Only the single selected agent is handled, even when several rows are selected.
-        AgenteVentasDto dto = (AgenteVentasDto) this.getSelectedDto();
+        AgenteVentasDto dto = this.getSelectedDto();
         // With OK_CANCEL_OPTION, OK returns OK_OPTION, which equals YES_OPTION (0). So only OK
         // proceeds.
         if (JOptionPane.showConfirmDialog(this.getWindow(), "Desea eliminar el Agente de Ventas Seleccionado", "Confirmación",

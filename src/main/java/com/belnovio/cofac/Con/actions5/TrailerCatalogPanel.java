@@ -170,7 +170,7 @@ public class TrailerCatalogPanel extends PojoPagedPanel<TransporteDto> {
 				JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
 			return;
 		}
-		List<TransporteDto> dtos = (List<TransporteDto>) this.getSelectedDtos();
+		List<TransporteDto> dtos = this.getSelectedDtos();
 		// Each row is deleted in the service before it leaves the model. If one delete throws, the
 		// earlier rows stay deleted and the later ones stay untouched.
 		for (TransporteDto dto : dtos) {

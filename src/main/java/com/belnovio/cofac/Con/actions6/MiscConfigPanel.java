@@ -257,7 +257,7 @@ public class MiscConfigPanel extends SessionAwarePanel {
         getRecordService().setConfiguracionBoolean("__801__", this.allowLocalTaxEditBox.isSelected());
         // The cast assumes the field holds only BigDecimal values; any other type fails with
         // ClassCastException.
-        getRecordService().setConfiguracionDecimal("__431__", NumericUtils.safeBg((BigDecimal)this.payrollDeductionField.getValue()));
+        getRecordService().setConfiguracionDecimal("__431__", NumericUtils.safeBg(this.payrollDeductionField.getValue()));
         getRecordService().setConfiguracionBoolean("__830__", this.useFakeStamperBox.isSelected());
         getRecordService().setConfiguracionBoolean("__831__", this.attemptStampOnlyBox.isSelected());
         getRecordService().setConfiguracionBoolean("__832__", this.showIdsBox.isSelected());

@@ -641,7 +641,7 @@ public class SatAccessPanel extends SessionAwarePanel {
         if(JOptionPane.showConfirmDialog(getBusinessContext(),"¿Desea eliminar los accesos seleccionados?","Confirmación",JOptionPane.OK_CANCEL_OPTION,JOptionPane.QUESTION_MESSAGE)!=JOptionPane.OK_OPTION){
             return;
         }
-        final List<CertificadoEmisorDto> accessDtoList= (List<CertificadoEmisorDto>) (List) accessTable.getSelectedPojos();
+        final List<CertificadoEmisorDto> accessDtoList= (List<CertificadoEmisorDto>) accessTable.getSelectedPojos();
         for (CertificadoEmisorDto accessDto : accessDtoList) {
             accessEventList().remove(accessDto);
             accessList.remove(accessDto);

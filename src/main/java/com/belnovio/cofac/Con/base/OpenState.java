@@ -9,7 +9,7 @@ enum OpenState {
      * Returns a copy, so callers may change it freely.
      */
     public static OpenState[] copyValues() {
-        return (OpenState[]) values().clone();
+        return values().clone();
     }
 
     /**

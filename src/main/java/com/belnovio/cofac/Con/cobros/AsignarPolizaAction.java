@@ -50,7 +50,7 @@ final class AsignarPolizaAction extends LicensedAction implements Observer {
     return this.controller.getContext().isEmpresaSelected()
            && this.controller.getTable() != null
            && this.controller.getTable().getSelectedRowCount() == 1
-           && ((BancoMovimientoDto) this.controller.getSelectedDto()).getPolizaId() == 0;
+           && this.controller.getSelectedDto().getPolizaId() == 0;
   }
 
   @Override

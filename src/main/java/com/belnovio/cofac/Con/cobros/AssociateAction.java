@@ -52,7 +52,7 @@ public final class AssociateAction extends LicensedAction implements Observer {
         if (!owner.getCalculoModel().isLicensed() || owner.getTable().getSelectedRowCount() != 1) {
             return false;
         }
-        CobroRealizadoDto model = (CobroRealizadoDto) owner.getSelectedDto();
+        CobroRealizadoDto model = owner.getSelectedDto();
         // Only CxC or Factoraje cobros can be associated; unlike CreateCfdiAction, an existing
         // emitted CFDI doesn't block it.
         return ("CxC".equals(model.getTipoDocumento()) || "Factoraje".equals(model.getTipoDocumento()));

@@ -42,7 +42,7 @@ final class CancelarTimbradoAction extends DefaultAction implements Observer {
 
 		// The table null check makes this safe to call before the editor has built its table.
 		if (panel.getContext().isAvailable() && panel.getTable() != null && panel.getTable().getSelectedRowCount() == 1) {
-			CobroRealizadoDto cobro = (CobroRealizadoDto) panel.getSelectedDto();
+			CobroRealizadoDto cobro = panel.getSelectedDto();
 			return cobro.getEmitidoId() > 0;
 		}
 

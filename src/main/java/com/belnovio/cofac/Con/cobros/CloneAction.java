@@ -44,7 +44,7 @@ public final class CloneAction extends LicensedAction implements Observer {
     // Needs exactly one selected row. Comparing from the literal makes a null document type
     // disable the action rather than throw.
     return owner.getCalculoModel().isLicensed() && owner.getTable()!=null && owner.getTable().getSelectedRowCount() == 1 &&
-            "Ninguno".equals(((CobroRealizadoDto) owner.getSelectedDto()).getTipoDocumento());
+            "Ninguno".equals(owner.getSelectedDto().getTipoDocumento());
   }
 
   @Override

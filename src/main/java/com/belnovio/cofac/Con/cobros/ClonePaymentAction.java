@@ -42,7 +42,7 @@ public final class ClonePaymentAction extends LicensedAction implements Observer
 		return panel.getPermissions().canEdit()
 			&& panel.getTable() != null
 			&& panel.getTable().getSelectedRowCount() == 1
-			&& "Ninguno".equals(((PagoRealizadoDto) panel.getSelectedDto()).getTipoDocumento());
+			&& "Ninguno".equals(panel.getSelectedDto().getTipoDocumento());
 	}
 
 	@Override

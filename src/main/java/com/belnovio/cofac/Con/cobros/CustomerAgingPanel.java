@@ -677,22 +677,22 @@ public class CustomerAgingPanel extends AbstractFormPanel {
                 // row.
                 int count = saldos.size();
                 final String vencer = "SUM(" + ExcelHelper.toRangeAddress(8, col, 7 + count, col) + ")";
-                ExcelHelper.setCellFormulaStyled((Row)totalRow, col++,
+                ExcelHelper.setCellFormulaStyled(totalRow, col++,
                         vencer, boldGreenMoneyStyle);
                 final String total = "SUM(" + ExcelHelper.toRangeAddress(8, col, 7 + count, col) + ")";
-                ExcelHelper.setCellFormulaStyled((Row)totalRow, col++,
+                ExcelHelper.setCellFormulaStyled(totalRow, col++,
                         total, boldTopMoneyStyle);
                 final String d1 = "SUM(" + ExcelHelper.toRangeAddress(8, col, 7 + count, col) + ")";
-                ExcelHelper.setCellFormulaStyled((Row)totalRow, col++,
+                ExcelHelper.setCellFormulaStyled(totalRow, col++,
                         d1, boldTopMoneyStyle);
                 final String d2 = "SUM(" + ExcelHelper.toRangeAddress(8, col, 7 + count, col) + ")";
-                ExcelHelper.setCellFormulaStyled((Row)totalRow, col++,
+                ExcelHelper.setCellFormulaStyled(totalRow, col++,
                         d2, boldOrangeMoneyStyle);
                 final String d3 = "SUM(" + ExcelHelper.toRangeAddress(8, col, 7 + count, col) + ")";
-                ExcelHelper.setCellFormulaStyled((Row)totalRow, col++,
+                ExcelHelper.setCellFormulaStyled(totalRow, col++,
                         d3, boldRedMoneyStyle);
                 final String d90 = "SUM(" + ExcelHelper.toRangeAddress(8, col, 7 + count, col) + ")";
-                ExcelHelper.setCellFormulaStyled((Row)totalRow, col++,
+                ExcelHelper.setCellFormulaStyled(totalRow, col++,
                         d90, boldRedMoneyStyle);
             } else if (agrupador == 2) {
                 int row = 6;
@@ -766,22 +766,22 @@ public class CustomerAgingPanel extends AbstractFormPanel {
                 col = 2;
                 int count = saldos.size();
                 final String vencerFmla1 = "SUM(" + ExcelHelper.toRangeAddress(8, col, 7 + count, col) + ")";
-                ExcelHelper.setCellFormulaStyled((Row)totalRow, col++,
+                ExcelHelper.setCellFormulaStyled(totalRow, col++,
                         vencerFmla1, boldGreenMoneyStyle);
                 final String totalFmla1 = "SUM(" + ExcelHelper.toRangeAddress(8, col, 7 + count, col) + ")";
-                ExcelHelper.setCellFormulaStyled((Row)totalRow, col++,
+                ExcelHelper.setCellFormulaStyled(totalRow, col++,
                         totalFmla1, boldTopMoneyStyle);
                 final String diasFmla3 = "SUM(" + ExcelHelper.toRangeAddress(8, col, 7 + count, col) + ")";
-                ExcelHelper.setCellFormulaStyled((Row)totalRow, col++,
+                ExcelHelper.setCellFormulaStyled(totalRow, col++,
                         diasFmla3, boldTopMoneyStyle);
                 final String diasFmla4 = "SUM(" + ExcelHelper.toRangeAddress(8, col, 7 + count, col) + ")";
-                ExcelHelper.setCellFormulaStyled((Row)totalRow, col++,
+                ExcelHelper.setCellFormulaStyled(totalRow, col++,
                         diasFmla4, boldOrangeMoneyStyle);
                 final String diasFmla5 = "SUM(" + ExcelHelper.toRangeAddress(8, col, 7 + count, col) + ")";
-                ExcelHelper.setCellFormulaStyled((Row)totalRow, col++,
+                ExcelHelper.setCellFormulaStyled(totalRow, col++,
                         diasFmla5, boldRedMoneyStyle);
                 final String diasFmla90 = "SUM(" + ExcelHelper.toRangeAddress(8, col, 7 + count, col) + ")";
-                ExcelHelper.setCellFormulaStyled((Row)totalRow, col++,
+                ExcelHelper.setCellFormulaStyled(totalRow, col++,
                         diasFmla90, boldRedMoneyStyle);
             } else {
                 int row = 6;
@@ -867,19 +867,19 @@ public class CustomerAgingPanel extends AbstractFormPanel {
                 col = 6;
                 int count = saldos.size();
                 final String vencerFmla2 = "SUM(" + ExcelHelper.toRangeAddress(8, col, 7 + count, col) + ")";
-                ExcelHelper.setCellFormulaStyled((Row)totalRow, col++,
+                ExcelHelper.setCellFormulaStyled(totalRow, col++,
                         vencerFmla2, boldGreenMoneyStyle);
                 final String totalFmla2 = "SUM(" + ExcelHelper.toRangeAddress(8, col, 7 + count, col) + ")";
-                ExcelHelper.setCellFormulaStyled((Row)totalRow, col++,
+                ExcelHelper.setCellFormulaStyled(totalRow, col++,
                         totalFmla2, boldTopMoneyStyle);
                 final String diasFmla31 = "SUM(" + ExcelHelper.toRangeAddress(8, col, 7 + count, col) + ")";
-                ExcelHelper.setCellFormulaStyled((Row)totalRow, col++,
+                ExcelHelper.setCellFormulaStyled(totalRow, col++,
                         diasFmla31, boldOrangeMoneyStyle);
                 final String diasFmla60 = "SUM(" + ExcelHelper.toRangeAddress(8, col, 7 + count, col) + ")";
-                ExcelHelper.setCellFormulaStyled((Row)totalRow, col++,
+                ExcelHelper.setCellFormulaStyled(totalRow, col++,
                         diasFmla60, boldRedMoneyStyle);
                 final String diasFmla91 = "SUM(" + ExcelHelper.toRangeAddress(8, col, 7 + count, col) + ")";
-                ExcelHelper.setCellFormulaStyled((Row)totalRow, col++,
+                ExcelHelper.setCellFormulaStyled(totalRow, col++,
                         diasFmla91, boldRedMoneyStyle);
             }
             file = ExcelHelper.writeWorkbookToFile(workbook, file);

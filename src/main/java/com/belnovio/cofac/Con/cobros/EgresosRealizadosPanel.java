@@ -3052,7 +3052,7 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
                 // Tax amounts are summed by name across egresos. Zero amounts are skipped, so they
                 // create neither a concept nor a movement.
                 for (String key : (Set<String>) (Set) bases.impuestosMap.keySet()) {
-                    BigDecimal monto = (BigDecimal) bases.impuestosMap.get(key);
+                    BigDecimal monto = bases.impuestosMap.get(key);
                     if (eqZero(monto)) {
                         continue;
                     }

@@ -36,8 +36,8 @@ public class EliminarCfdiAction extends DefaultAction implements Observer {
     // Requires exactly one row whose emitted CFDI exists (id above 0) and has no XML yet (XML id
     // 0); a CFDI that already has an XML cannot be removed.
     return panel.getContext().isAvailable() && panel.getTable().getSelectedRowCount() == 1
-      && ((CobroRealizadoDto) panel.getSelectedDto()).getEmitidoId() > 0
-      && ((CobroRealizadoDto) panel.getSelectedDto()).getEmitidoXmlId() == 0;
+      && panel.getSelectedDto().getEmitidoId() > 0
+      && panel.getSelectedDto().getEmitidoXmlId() == 0;
   }
 
   protected void doAction(final ActionEvent event) {

@@ -31,7 +31,7 @@ final class EliminarPdfAction extends DefaultAction {
         // checked first, so getSelectedDto is read only when one row is selected.
         return owner.getAccessControl().hasAccess()
                 && owner.getTable().getSelectedRowCount() == 1
-                && ((CobroRealizadoDto) owner.getSelectedDto()).getEmitidoXmlId() > 0;
+                && owner.getSelectedDto().getEmitidoXmlId() > 0;
     }
 
     protected void doAction(ActionEvent e) {

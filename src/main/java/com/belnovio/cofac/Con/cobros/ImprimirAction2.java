@@ -32,7 +32,7 @@ final class ImprimirAction2 extends DefaultAction {
   protected boolean checkEnabled() {
     // Requires an active state and exactly one row that has an emitted CFDI.
     return panel.getContext().isAvailable() && panel.getTable().getSelectedRowCount() == 1
-      && ((CobroRealizadoDto) panel.getSelectedDto()).getEmitidoId() > 0;
+      && panel.getSelectedDto().getEmitidoId() > 0;
   }
 
   protected void doAction(final ActionEvent event) {

@@ -36,7 +36,7 @@ class InvertirPasivoAction2 extends LicensedAction {
      */
     protected boolean isEnabledAfterAction() {
         if (owner.getTable().getSelectedRowCount() == 1) {
-        	CuentaPorPagarDto cpp = ((CuentaPorPagarDto)owner.getSelectedDto()); 
+        	CuentaPorPagarDto cpp = owner.getSelectedDto(); 
         	return (cpp.getPolizaPasivoId() > 0 && cpp.getPolizaCancelacionId()==0);
         } else {
             return false;

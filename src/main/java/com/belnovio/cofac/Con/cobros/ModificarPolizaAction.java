@@ -37,7 +37,7 @@ class ModificarPolizaAction extends LicensedAction {
     if (panel.getTable().getSelectedRowCount() != 1) {
       return false;
     }
-    final CobroRealizadoDto movimiento = (CobroRealizadoDto) panel.getSelectedDto();
+    final CobroRealizadoDto movimiento = panel.getSelectedDto();
     return movimiento.getPolizaId() > 0;
   }
 

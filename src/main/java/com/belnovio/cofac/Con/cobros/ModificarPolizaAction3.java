@@ -36,7 +36,7 @@ class ModificarPolizaAction3 extends LicensedAction {
      */
     protected boolean isEnabledAfterAction() {
         if (owner.getTable().getSelectedRowCount() == 1) {
-        	return (((CuentaPorPagarDto)owner.getSelectedDto()).
+        	return (owner.getSelectedDto().
         	         getPolizaPasivoId() > 0);
         } else {
             return false;

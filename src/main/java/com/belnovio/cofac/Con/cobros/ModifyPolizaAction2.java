@@ -35,7 +35,7 @@ class ModifyPolizaAction2 extends LicensedAction {
         // Only a single selected row qualifies; with several rows the action stays disabled even
         // if all of them have polizas.
         if (controller.getTable().getSelectedRowCount() == 1) {
-            PagoRealizadoDto filaLlc = (PagoRealizadoDto) controller.getSelectedDto();
+            PagoRealizadoDto filaLlc = controller.getSelectedDto();
             // Needs a polizaId above zero; zero or a negative id leaves the action disabled.
             return filaLlc.getPolizaId() > 0;
         } else {

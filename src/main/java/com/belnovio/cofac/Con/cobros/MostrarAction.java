@@ -31,7 +31,7 @@ final class MostrarAction extends DefaultAction {
         // several rows selected it stays disabled.
         return owner.getAccessControl().hasAccess()
                 && owner.getTable().getSelectedRowCount() == 1
-                && ((CobroRealizadoDto) owner.getSelectedDto()).getEmitidoId() > 0;
+                && owner.getSelectedDto().getEmitidoId() > 0;
     }
 
     protected void doAction(ActionEvent e) {

@@ -35,7 +35,7 @@ class MostrarPolizaAction extends DefaultAction {
      */
     protected boolean checkEnabled() {
         if (owner.getTable().getSelectedRowCount()==1) {
-        	CuentaPorPagarDto dto = (CuentaPorPagarDto)owner.getSelectedDto();
+        	CuentaPorPagarDto dto = owner.getSelectedDto();
         	return dto.getPolizaPasivoId() > 0;
         } else {
             return false;

@@ -40,7 +40,7 @@ final class PagosAction extends DefaultAction implements Observer {
         // Exactly one row must be selected, so an empty selection or several rows disable the
         // action.
         if (this.owner.getAccess().isGranted() && this.owner.getTable().getSelectedRowCount() == 1) {
-            String tipo = ((CuentaPorPagarDto) this.owner.getSelectedDto()).getCfdiTipoComprobante();
+            String tipo = this.owner.getSelectedDto().getCfdiTipoComprobante();
             // Only "egreso" comprobantes are excluded. Any other value, including null, enables
             // the action.
             return !"egreso".equals(tipo);

@@ -33,7 +33,7 @@ final class PdfDropDownAction extends ShowDropDownMenuAction implements Observer
     protected boolean checkEnabled() {
         // Same condition as its Show and Print items, so the menu button and those items agree on
         // the selected payment.
-        return controller.getAccessControl().isAllowed() && controller.getTable().getSelectedRowCount() == 1 && ((PagoRealizadoDto) controller.getSelectedDto()).getRecibidoId() > 0;
+        return controller.getAccessControl().isAllowed() && controller.getTable().getSelectedRowCount() == 1 && controller.getSelectedDto().getRecibidoId() > 0;
     }
 
     @Override

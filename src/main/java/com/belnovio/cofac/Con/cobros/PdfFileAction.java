@@ -29,7 +29,7 @@ final class PdfFileAction extends DefaultAction {
         if (!owner.getAccessControl().isAllowed()) return false;
         if (owner.getTable().getSelectedRowCount() != 1) return false;
         // A received XML id above zero is what allows deletion. Zero disables the action.
-        return ((PagoRealizadoDto) owner.getSelectedDto()).getRecibidoXmlId() > 0;
+        return (owner.getSelectedDto()).getRecibidoXmlId() > 0;
     }
 
 

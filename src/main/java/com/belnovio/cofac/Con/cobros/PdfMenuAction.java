@@ -37,7 +37,7 @@ final class PdfMenuAction extends ShowDropDownMenuAction implements Observer {
     // Uses the same rule as ImprimirAction2: active state, exactly one row, and an emitted CFDI id
     // above 0.
     return panel.getContext().isAvailable() && panel.getTable().getSelectedRowCount() == 1
-      && ((CobroRealizadoDto) panel.getSelectedDto()).getEmitidoId() > 0;
+      && panel.getSelectedDto().getEmitidoId() > 0;
   }
 
   /**

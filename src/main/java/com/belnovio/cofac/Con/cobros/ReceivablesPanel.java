@@ -2321,7 +2321,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
     dto.setConcepto(cb.toString());
     // Classification and "Acumulable" are filled only when exactly one accounting item exists.
     // Otherwise the dialog starts with them empty.
-    dto.setAplicaPara(getAccountingItems().size() == 1 ? (String) getAccountingItems().get(0) : null);
+    dto.setAplicaPara(getAccountingItems().size() == 1 ? getAccountingItems().get(0) : null);
     dto.setAcumulable(getAccountingItems().size() == 1 ? "Acumulable" : null);
     // Default payment: today, cash, in MXN for the pesos total computed above.
     dto.setFechaPago(new Date());
@@ -2370,7 +2370,7 @@ public class ReceivablesPanel extends PojoPagedPanel<CuentaPorCobrarDto>
         new BulkPaymentCaptureDialog(getWindow(), getCompanyService(),
             getCatalogoDao(), ogc, getRfcEmpresa(), getAccountingItems(), existentes);
     // The wizard's classification is preset only when there is exactly one accounting item.
-    if (wizard.showForConcepto(getAccountingItems().size() == 1 ? (String) getAccountingItems().get(0) : null)) {
+    if (wizard.showForConcepto(getAccountingItems().size() == 1 ? getAccountingItems().get(0) : null)) {
       // When this is set, each payment takes its own account's concept instead of the wizard's
       // common concept.
       boolean aplicarUuid = wizard.isConceptoPredeterminado();

@@ -41,7 +41,7 @@ final class RemovePolicyAction extends LicensedAction implements Observer {
 			// Works on exactly one selected movement, and only when it is linked to a policy (id
 			// above 0); otherwise there is nothing to remove.
 			if (owner.getTable().getSelectedRowCount() == 1) {
-				return ((BancoMovimientoDto) owner.getSelectedDto()).getPolizaId() > 0;
+				return (owner.getSelectedDto()).getPolizaId() > 0;
 			}
 		}
 		return false;

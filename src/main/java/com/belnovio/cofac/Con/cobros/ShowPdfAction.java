@@ -33,7 +33,7 @@ final class ShowPdfAction extends DefaultAction {
     protected boolean checkEnabled() {
         // Requires permission, exactly one selected row, and a received document id above zero;
         // the cast expects table rows to be PagoRealizadoDto.
-        return controller.getAccessControl().isAllowed() && controller.getTable().getSelectedRowCount() == 1 && ((PagoRealizadoDto) controller.getSelectedDto()).getRecibidoId() > 0;
+        return controller.getAccessControl().isAllowed() && controller.getTable().getSelectedRowCount() == 1 && controller.getSelectedDto().getRecibidoId() > 0;
     }
 
     /**

@@ -36,7 +36,7 @@ class ShowPolizaAction extends DefaultAction {
     protected boolean checkEnabled() {
         if (owner.getTable().getSelectedRowCount() == 1) {
             // The cast assumes the editor's rows are CobroRealizadoDto.
-            CobroRealizadoDto real = (CobroRealizadoDto) owner.getSelectedDto();
+            CobroRealizadoDto real = owner.getSelectedDto();
             return real.getPolizaId() > 0;
         } else {
             return false;

@@ -34,7 +34,7 @@ class ShowPolizaAction2 extends DefaultAction {
         // Only one selected row with a polizaId above zero enables showing; an empty or multiple
         // selection disables it.
         if (controller.getTable().getSelectedRowCount() == 1) {
-            PagoRealizadoDto filaLlc = (PagoRealizadoDto) controller.getSelectedDto();
+            PagoRealizadoDto filaLlc = controller.getSelectedDto();
             return filaLlc.getPolizaId() > 0;
         } else {
             return false;

@@ -47,7 +47,7 @@ final class XmlAction extends DefaultAction implements Observer {
 			return false;
 
 		if (controller.getTable().getSelectedRowCount() == 1) {
-			PagoRealizadoDto cobro = (PagoRealizadoDto) controller.getSelectedDto();
+			PagoRealizadoDto cobro = controller.getSelectedDto();
 			return cobro.getRecibidoId() > 0;
 		}
 

@@ -51,7 +51,7 @@ final class XmlAction2 extends DefaultAction implements Observer {
         // selected.
         return owner.getCalculoModel().isLicensed() &&
                 owner.getTable().getSelectedRowCount() == 1 &&
-                ((CobroRealizadoDto) owner.getSelectedDto()).getEmitidoId() > 0;
+                owner.getSelectedDto().getEmitidoId() > 0;
     }
 
     public void update(Observable obs, Object obj) {

@@ -264,7 +264,7 @@ public class LicenseTreePanel extends AbstractController {
             // For a summary row the first child is the root license itself, which matches the key
             // that createContent reads consumed stamps from.
             if (node.getChildCount() > 0) {
-                codigo = ((LicenciaTreeNode) node.getChildAt(0)).getCodigo();
+                codigo = node.getChildAt(0).getCodigo();
             }
 
             int timbresUsados = getAppService().getLicenseTimbresConsumed(codigo);

@@ -234,20 +234,20 @@ public class TaxConfigPanel extends AbstractController {
         dataAccess.setJsonObject("__229__", jsonObject);
         dataAccess.setFlag("__244__", redondeoCheckBox.isSelected());
         // Each cast requires the field's value to be a BigDecimal or null.
-        dataAccess.setDecimal("__230__", (BigDecimal) ivaMineria.getValue());
-        dataAccess.setDecimal("__231__", (BigDecimal) ivaManufactura.getValue());
-        dataAccess.setDecimal("__232__", (BigDecimal) ivaComercio.getValue());
-        dataAccess.setDecimal("__233__", (BigDecimal) ivaServicios.getValue());
-        dataAccess.setDecimal("__234__", (BigDecimal) ivaComidaMedicinas.getValue());
-        dataAccess.setDecimal("__235__", (BigDecimal) iepsAlcoholFabricante.getValue());
-        dataAccess.setDecimal("__236__", (BigDecimal) iepsAlcoholVendedor.getValue());
-        dataAccess.setDecimal("__237__", (BigDecimal) iepsAlimentosFabricante.getValue());
-        dataAccess.setDecimal("__238__", (BigDecimal) iepsAlimentosVendedor.getValue());
-        dataAccess.setDecimal("__239__", (BigDecimal) iepsTabacoLabrado.getValue());
-        dataAccess.setDecimal("__240__", (BigDecimal) iepsTabaco.getValue());
-        dataAccess.setDecimal("__241__", (BigDecimal) iepsPlaguicidas.getValue());
-        dataAccess.setDecimal("__242__", (BigDecimal) iepsBebidasSaborizadas.getValue());
-        dataAccess.setDecimal("__243__", (BigDecimal) iepsCerveza.getValue());
+        dataAccess.setDecimal("__230__", ivaMineria.getValue());
+        dataAccess.setDecimal("__231__", ivaManufactura.getValue());
+        dataAccess.setDecimal("__232__", ivaComercio.getValue());
+        dataAccess.setDecimal("__233__", ivaServicios.getValue());
+        dataAccess.setDecimal("__234__", ivaComidaMedicinas.getValue());
+        dataAccess.setDecimal("__235__", iepsAlcoholFabricante.getValue());
+        dataAccess.setDecimal("__236__", iepsAlcoholVendedor.getValue());
+        dataAccess.setDecimal("__237__", iepsAlimentosFabricante.getValue());
+        dataAccess.setDecimal("__238__", iepsAlimentosVendedor.getValue());
+        dataAccess.setDecimal("__239__", iepsTabacoLabrado.getValue());
+        dataAccess.setDecimal("__240__", iepsTabaco.getValue());
+        dataAccess.setDecimal("__241__", iepsPlaguicidas.getValue());
+        dataAccess.setDecimal("__242__", iepsBebidasSaborizadas.getValue());
+        dataAccess.setDecimal("__243__", iepsCerveza.getValue());
         // Shown only after every write has returned. If one throws, the keys after it are not
         // written and no message appears.
         JOptionPane.showMessageDialog(getWindow(), "Los datos han sido guardados", "Información", JOptionPane.INFORMATION_MESSAGE);

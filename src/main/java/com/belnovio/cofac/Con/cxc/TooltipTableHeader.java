@@ -25,7 +25,7 @@ class TooltipTableHeader extends JXTableHeader {
         // Returns -1 when the pointer is not over a column; returning null then shows no tooltip.
         int col = columnAtPoint(evt.getPoint());
         if (col > -1) {
-            return ((PojoColumn) owner.cofacModel.getColumns().get(col)).getDescription();
+            return (owner.cofacModel.getColumns().get(col)).getDescription();
         }
         return null;
     }

@@ -219,8 +219,8 @@ public class ListSelectorDialog<T> extends FormDialog {
             // first add the new value to the list
             items.add(new FunctionalItem(this, newItem, labelFunction));
             // select the newly created item
-            ((JList) selectionValidator.getComponent()).setSelectedIndex(
-                    ((JList) selectionValidator.getComponent()).getModel().getSize() - 1);
+            selectionValidator.getComponent().setSelectedIndex(
+                    selectionValidator.getComponent().getModel().getSize() - 1);
         }
     }
 

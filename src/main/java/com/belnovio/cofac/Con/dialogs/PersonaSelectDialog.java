@@ -246,7 +246,7 @@ public class PersonaSelectDialog
     if (div == null) {
       throw new RuntimeException("No se encontraron las listas de información");
     }
-    Element divRfc = (Element)div.get(0);
+    Element divRfc = div.get(0);
     if (divRfc == null) {
       throw new RuntimeException("El formulario no contiene el elemento para el RFC");
     }
@@ -255,18 +255,18 @@ public class PersonaSelectDialog
       if (section == null) {
         throw new RuntimeException(String.format("No se encontró la sección '%s'", new Object[] { title }));
       }
-      String divName = (String)Optional.ofNullable(section.selectFirst("div")).map(d -> d.id()).orElse("");
+      String divName = Optional.ofNullable(section.selectFirst("div")).map(d -> d.id()).orElse("");
       Element table = doc.getElementById(divName + "_data");
       if (table == null) {
         throw new RuntimeException(String.format("No se encontró la tabla '%s'", new Object[] { title }));
       }
       return table;
     };
-    Element personaTabla = (Element)getTable.apply(div.get(1), "Datos de Identificación");
-    Element locationTabla = (Element)getTable.apply(div.get(2), "Datos de Ubicación");
-    Element taxTabla = (Element)getTable.apply(div.get(3), "Caracteristicas Fiscales");
+    Element personaTabla = getTable.apply(div.get(1), "Datos de Identificación");
+    Element locationTabla = getTable.apply(div.get(2), "Datos de Ubicación");
+    Element taxTabla = getTable.apply(div.get(3), "Caracteristicas Fiscales");
     
-    String rfcTxt = (String)Optional.ofNullable(divRfc.select("li").first()).map(e -> e.text()).orElse("");
+    String rfcTxt = Optional.ofNullable(divRfc.select("li").first()).map(e -> e.text()).orElse("");
     String rfc = com.belnovio.cofac.util2.RfcValidator.extractRfc(rfcTxt);
     if (rfc == null) {
       throw new RuntimeException("No se logró obtener el RFC del texto: " + rfcTxt);
@@ -276,7 +276,7 @@ public class PersonaSelectDialog
     if (rfc.length() == 12)
     {
       // 12-character RFC: the name comes as a single value in the first row
-      nombre = (String)Optional.ofNullable(personaTabla.selectFirst("tr")).map(tr -> tr.selectFirst("td:nth-child(2)")).map(n -> n.text()).orElse("");
+      nombre = Optional.ofNullable(personaTabla.selectFirst("tr")).map(tr -> tr.selectFirst("td:nth-child(2)")).map(n -> n.text()).orElse("");
     }
     else
     {
@@ -286,16 +286,16 @@ public class PersonaSelectDialog
       String mname = null;
       for (int i = 0; i < personaCampos.size(); i++)
       {
-        Elements tds = ((Element)personaCampos.get(i)).select("td");
-        String label = (String)Optional.ofNullable(tds.get(0)).map(td -> td.selectFirst("span")).map(span -> span.text().trim()).orElse("");
+        Elements tds = personaCampos.get(i).select("td");
+        String label = Optional.ofNullable(tds.get(0)).map(td -> td.selectFirst("span")).map(span -> span.text().trim()).orElse("");
         if (StringUtils.containsIgnoreCase(label, "curp")) {
-          curp = ((Element)tds.get(1)).text().trim();
+          curp = tds.get(1).text().trim();
         } else if (StringUtils.containsIgnoreCase(label, "nombre")) {
-          pname = ((Element)tds.get(1)).text().trim();
+          pname = tds.get(1).text().trim();
         } else if (StringUtils.containsIgnoreCase(label, "paterno")) {
-          sname = ((Element)tds.get(1)).text().trim();
+          sname = tds.get(1).text().trim();
         } else if (StringUtils.containsIgnoreCase(label, "materno")) {
-          mname = ((Element)tds.get(1)).text().trim();
+          mname = tds.get(1).text().trim();
         }
       }
       StringBuilder sb = new StringBuilder(pname);
@@ -316,26 +316,26 @@ public class PersonaSelectDialog
     String pais = null; String estado = null; String codigoPostal = null; String ciudad = null; String calle = null; String noext = null; String noint = null; String localidad = null; String email = null; NamedDescription state = null;
     for (int i = 0; i < locationCampos.size(); i++)
     {
-      Elements tds = ((Element)locationCampos.get(i)).select("td");
-      String label = (String)Optional.ofNullable(tds.get(0)).map(td -> td.selectFirst("span")).map(span -> span.text().trim()).orElse("");
+      Elements tds = locationCampos.get(i).select("td");
+      String label = Optional.ofNullable(tds.get(0)).map(td -> td.selectFirst("span")).map(span -> span.text().trim()).orElse("");
       if (StringUtils.containsIgnoreCase(label, "entidad")) {
-        pais = ((Element)tds.get(1)).text().trim();
+        pais = tds.get(1).text().trim();
       } else if (StringUtils.containsIgnoreCase(label, "municipio")) {
-        estado = ((Element)tds.get(1)).text().trim();
+        estado = tds.get(1).text().trim();
       } else if (StringUtils.containsIgnoreCase(label, "colonia")) {
-        codigoPostal = ((Element)tds.get(1)).text().trim();
+        codigoPostal = tds.get(1).text().trim();
       } else if (StringUtils.containsIgnoreCase(label, "tipo")) {
-        ciudad = ((Element)tds.get(1)).text().trim();
+        ciudad = tds.get(1).text().trim();
       } else if (StringUtils.containsIgnoreCase(label, "nombre")) {
-        calle = ((Element)tds.get(1)).text().trim();
+        calle = tds.get(1).text().trim();
       } else if (StringUtils.containsIgnoreCase(label, "exterior")) {
-        noext = ((Element)tds.get(1)).text().trim();
+        noext = tds.get(1).text().trim();
       } else if (StringUtils.containsIgnoreCase(label, "interior")) {
-        noint = ((Element)tds.get(1)).text().trim();
+        noint = tds.get(1).text().trim();
       } else if (StringUtils.containsIgnoreCase(label, "cp")) {
-        localidad = ((Element)tds.get(1)).text().trim();
+        localidad = tds.get(1).text().trim();
       } else if (StringUtils.containsIgnoreCase(label, "correo")) {
-        email = ((Element)tds.get(1)).text().trim();
+        email = tds.get(1).text().trim();
       }
     }
     if (("MEXICO".equalsIgnoreCase(pais)) || ("MÉXICO".equalsIgnoreCase(pais))) {
@@ -363,7 +363,7 @@ public class PersonaSelectDialog
       Iterator<MunicipioSatDto> sendTargetRatesMessage = this.catalogService.findMunicipios(CollectionUtils.toList(new Filter[] { FilterFactory.eq("e.estado", state.getName()) }), CollectionUtils.toList(new Order[] { Order.asc("e.descripcion") }), -1, -1).iterator();
       while (sendTargetRatesMessage.hasNext())
       {
-        MunicipioSatDto dto = (MunicipioSatDto)sendTargetRatesMessage.next();
+        MunicipioSatDto dto = sendTargetRatesMessage.next();
         if (StringUtils.equalsIgnoreCase(estado, StringUtils.stripAccents(dto.getDescripcion())))
         {
           estado = String.format("%s/%s", new Object[] { dto.getClave(), dto.getDescripcion() });
@@ -373,7 +373,7 @@ public class PersonaSelectDialog
       Iterator<ColoniaSatDto> iter = this.catalogService.findColonias(CollectionUtils.toList(new Filter[] { FilterFactory.eq("e.codigopostal", codigoPostalSatDto.getCodigo()) }), CollectionUtils.toList(new Order[] { Order.asc("e.nombre") }), -1, -1).iterator();
       while (iter.hasNext())
       {
-        ColoniaSatDto dto = (ColoniaSatDto)iter.next();
+        ColoniaSatDto dto = iter.next();
         if (StringUtils.equalsIgnoreCase(codigoPostal, StringUtils.stripAccents(dto.getNombre())))
         {
           codigoPostal = String.format("%s/%s", new Object[] { dto.getClave(), dto.getNombre() });
@@ -398,11 +398,11 @@ public class PersonaSelectDialog
     Elements taxeCampos = taxTabla.select("tr");
     for (int i = 0; i < taxeCampos.size(); i++)
     {
-      Elements tds = ((Element)taxeCampos.get(i)).select("td");
-      String label = (String)Optional.ofNullable(tds.get(0)).map(td -> td.selectFirst("span")).map(span -> StringUtils.stripAccents(span.text())).orElse("");
+      Elements tds = taxeCampos.get(i).select("td");
+      String label = Optional.ofNullable(tds.get(0)).map(td -> td.selectFirst("span")).map(span -> StringUtils.stripAccents(span.text())).orElse("");
       if (StringUtils.containsIgnoreCase(label, "regimen"))
       {
-        NamedDescription regimen = TaxRegimeCatalog.findByDescription(((Element)tds.get(1)).text());
+        NamedDescription regimen = TaxRegimeCatalog.findByDescription(tds.get(1).text());
         if (regimen != null) {
           regimenesFiscales.add(DescriptionCatalog.toKey(regimen));
         }
@@ -422,7 +422,7 @@ public class PersonaSelectDialog
       dto.setCurp(curp);
       dto.setCliente(true);
       dto.setNumeroCliente(null);
-      dto.setRegimenesFiscales((String)regimenesFiscales.stream().collect(Collectors.joining("|")));
+      dto.setRegimenesFiscales(regimenesFiscales.stream().collect(Collectors.joining("|")));
       dto.setNumeroCliente("");
       dto.setUsoPredeterminado(DescriptionCatalog.toKey(ExpenseTypeCatalog.GENERAL_EXPENSES));
       dto.setClienteCorreoVentas(email);
@@ -448,7 +448,7 @@ public class PersonaSelectDialog
       List<String> regimenesFiscales2 = FormUtils.splitPipeList(dto.getRegimenesFiscales());
       if ((regimenesFiscales2.size() != regimenesFiscales.size()) || (regimenesFiscales.stream().filter(regimen -> !regimenesFiscales2.contains(regimen)).count() > 0L))
       {
-        dto.setRegimenesFiscales((String)regimenesFiscales.stream().collect(Collectors.joining("|")));
+        dto.setRegimenesFiscales(regimenesFiscales.stream().collect(Collectors.joining("|")));
         regresar = true;
       }
       String clave = localidad;

@@ -96,7 +96,7 @@ public class AmountCaptureDialog extends FormDialog {
         }
 
         public BigDecimal getAmount(){
-            return NumericUtils.safeBg((BigDecimal)amountField.getValue());
+            return NumericUtils.safeBg(amountField.getValue());
         }
 
         @Override

@@ -102,7 +102,7 @@ public class CompanyDialog extends FormDialog {
 	}
 
 	final void focusAlias(){
-		((JTextField)aliasValidator.getComponent()).requestFocusInWindow();
+		aliasValidator.getComponent().requestFocusInWindow();
 	}
 
 	/**
@@ -212,7 +212,7 @@ public class CompanyDialog extends FormDialog {
 				List<String> list=FileUtils.readLines(empresas,"UTF8");
 				List<EmpresaDto> empresaList=new ArrayList<>();
 				for(String s:list){
-					empresaList.add((EmpresaDto)CfdiReportUtils.empresaFromString(s));
+					empresaList.add(CfdiReportUtils.empresaFromString(s));
 				}
 				Collections.sort(empresaList,new CompanyAliasFunction(this));
 				PojoColumn[] columns=new PojoColumn[]{

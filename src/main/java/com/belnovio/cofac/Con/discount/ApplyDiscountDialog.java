@@ -305,7 +305,7 @@ public class ApplyDiscountDialog extends FormDialog {
     public void onConfirm()  {
         
         // Confirming with nothing assigned throws instead of sending an empty map.
-        if( NumericUtils.eqZero( (BigDecimal)descuentoField.getValue() )) {
+        if( NumericUtils.eqZero( descuentoField.getValue() )) {
             throw new RuntimeException("No se ha indicado descuento para ninguna cuenta pendiente");
         }
         
@@ -336,8 +336,8 @@ public class ApplyDiscountDialog extends FormDialog {
         // The available amount is what is still undistributed plus this row's current amount,
         // since that amount is already inside descuento. For example, with por descontar 1000,
         // descuento 600 and this row at 200, the available amount is 600.
-        BigDecimal disponible = NumericUtils.bgAdd(NumericUtils.bgDel((BigDecimal)this.porDescontarField.getValue(), 
-                (BigDecimal)this.descuentoField.getValue()), seleccionada.getPagado());
+        BigDecimal disponible = NumericUtils.bgAdd(NumericUtils.bgDel(this.porDescontarField.getValue(), 
+                this.descuentoField.getValue()), seleccionada.getPagado());
         
         DiscountAmountDialog dlg=new DiscountAmountDialog(this);
         
@@ -460,7 +460,7 @@ public class ApplyDiscountDialog extends FormDialog {
 
     final void removeSelected() {
         // The raw cast is needed because getSelectedPojos is used here as an untyped list.
-        for(CuentaPorPagarDto seleccionadas: (List<CuentaPorPagarDto>) (List) table.getSelectedPojos() ) {
+        for(CuentaPorPagarDto seleccionadas: (List<CuentaPorPagarDto>) table.getSelectedPojos() ) {
             this.table.getPojoModel().deletePojo(seleccionadas);
         }            
         // The total is recalculated even when nothing was selected, which leaves it unchanged.

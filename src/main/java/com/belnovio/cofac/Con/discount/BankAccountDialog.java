@@ -296,7 +296,7 @@ public class BankAccountDialog extends FormDialog {
             throw new RuntimeException("La moneda es requerida");
         }
         // Only own accounts store an opening balance, and third-party accounts store null.
-        BigDecimal saldoInicial = cuentaPropiaCheck.isSelected() ? NumericUtils.safeBg((BigDecimal) saldoInicialField.getValue()) : null;
+        BigDecimal saldoInicial = cuentaPropiaCheck.isSelected() ? NumericUtils.safeBg(saldoInicialField.getValue()) : null;
         int cuenta_contable_id = 0;
         // The picker exists only in accounting mode. A value of 0 means no linked accounting
         // account.

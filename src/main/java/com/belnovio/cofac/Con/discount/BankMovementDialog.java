@@ -154,9 +154,9 @@ public class BankMovementDialog extends FormDialog {
     if ((referencia.length() == 0) && (concepto.length() == 0)) {
       throw new RuntimeException("La referencia o el concepto son requeridos");
     }
-    final BigDecimal retiro = NumericUtils.safeBg((BigDecimal) this.retiroField.getValue());
-    final BigDecimal deposito = NumericUtils.safeBg((BigDecimal) this.depositoField.getValue());
-    final BigDecimal saldo = NumericUtils.safeBg((BigDecimal) this.saldoField.getValue());
+    final BigDecimal retiro = NumericUtils.safeBg(this.retiroField.getValue());
+    final BigDecimal deposito = NumericUtils.safeBg(this.depositoField.getValue());
+    final BigDecimal saldo = NumericUtils.safeBg(this.saldoField.getValue());
     // Neither amount may be negative, and they may not both be zero. Both positive is accepted.
     // The balance is not checked.
     if (NumericUtils.ltZero(retiro)) {

@@ -420,7 +420,7 @@ public class CapturarPagoDialog extends FormDialog implements ItemListener{
 		String monedaPago=(String)monedaCombo.getSelectedItem();
 		// A zero rate is treated as 1, so prorating still works before a foreign rate is entered
 		// or while the payment is in MXN.
-		BigDecimal tipoCambioPago=NumericUtils.safeBg((BigDecimal)tipoCambioField.getValue());
+		BigDecimal tipoCambioPago=NumericUtils.safeBg(tipoCambioField.getValue());
 		if(NumericUtils.eqZero(tipoCambioPago))
 			tipoCambioPago=NumericUtils.ONE;
 		
@@ -608,7 +608,7 @@ public class CapturarPagoDialog extends FormDialog implements ItemListener{
 		if(moneda==null)
 			throw new RuntimeException("La moneda es requerida");
 		
-		BigDecimal tipoCambio=(BigDecimal)tipoCambioField.getValue();
+		BigDecimal tipoCambio=tipoCambioField.getValue();
 		// The exchange rate is mandatory only for non-MXN payments. For MXN, whatever the field
 		// holds is saved as is.
 		if(!"MXN".equals(moneda)) {
@@ -619,7 +619,7 @@ public class CapturarPagoDialog extends FormDialog implements ItemListener{
 		}
 		
 		// The total must be greater than zero. An empty field fails as well.
-		BigDecimal monto=NumericUtils.safeBg((BigDecimal)montoTotalField.getValue());
+		BigDecimal monto=NumericUtils.safeBg(montoTotalField.getValue());
 		if(NumericUtils.lteZero(monto))
 			throw new RuntimeException("El monto es requerido");
 
@@ -842,7 +842,7 @@ public class CapturarPagoDialog extends FormDialog implements ItemListener{
 		// For a foreign currency, the payment rate must be set before a row can be edited, because
 		// the row dialog prorates with it.
 		if(!"MXN".equals(monedaPago)) {
-			tipoCambioPago=(BigDecimal)tipoCambioField.getValue();
+			tipoCambioPago=tipoCambioField.getValue();
 			if(tipoCambioPago==null || NumericUtils.eqZero(tipoCambioPago))
 				throw new RuntimeException("Debe proporcionar primero el tipo de cambio para la moneda extranjera");
 		}

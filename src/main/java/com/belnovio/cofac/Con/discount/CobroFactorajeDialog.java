@@ -378,10 +378,10 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
         recalcularImportes();
         // A peso charge sums each row's MXN amount, and a foreign one sums the amount in the
         // charge currency. The same rule is used again when the charge is confirmed.
-        boolean esPeso = CfdiReportUtils.isPesoAmount(selectedItem, (BigDecimal) tipoCambioField.getValue());
+        boolean esPeso = CfdiReportUtils.isPesoAmount(selectedItem, tipoCambioField.getValue());
         BigDecimal total = NumericUtils.ZERO;
         for (int i = 0; i < movimientosTable.getRowCount(); i++) {
-            CuentaPorCobrarMovimientoDto pojo = (CuentaPorCobrarMovimientoDto) movimientosTable.getPojoModel().getPojo(i);
+            CuentaPorCobrarMovimientoDto pojo = movimientosTable.getPojoModel().getPojo(i);
             if (esPeso) {
                 total = NumericUtils.bgAdd(total, pojo.getImportePagadoMxn(), new BigDecimal[0]);
             } else {
@@ -395,12 +395,12 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
         String selectedItem = (String) monedaCombo.getSelectedItem();
         // A blank or zero charge rate is treated as 1 here. This keeps the cross-rate division
         // below defined and lets MXN charges, whose rate field is null, pass through.
-        BigDecimal tipoCambioCobro = NumericUtils.safeBg((BigDecimal) tipoCambioField.getValue());
+        BigDecimal tipoCambioCobro = NumericUtils.safeBg(tipoCambioField.getValue());
         if (NumericUtils.eqZero(tipoCambioCobro)) {
             tipoCambioCobro = NumericUtils.ONE;
         }
         for (int i = 0; i < movimientosTable.getRowCount(); i++) {
-            CuentaPorCobrarMovimientoDto pojo = (CuentaPorCobrarMovimientoDto) movimientosTable.getPojoModel().getPojo(i);
+            CuentaPorCobrarMovimientoDto pojo = movimientosTable.getPojoModel().getPojo(i);
             CuentaPorCobrarDto cuenta = cuentasPorId.get(pojo.getCuentaId());
             // Each row's rate depends on both currencies. If the account and the charge are both
             // MXN, the rate is null. If they share any other currency, or only the account is in
@@ -461,7 +461,7 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
         } else {
             // Only the provider's current ("Vigente") CFDIs with no bank status and a positive
             // total are offered, oldest first.
-            List egresos = catalogoDao.findEgresos(((Filters) ((Filters) ((Filters) ((Filters) Filters.on().eq("e.persona_id", Integer.valueOf(proveedor.getId())))
+            List egresos = catalogoDao.findEgresos(((((Filters.on().eq("e.persona_id", Integer.valueOf(proveedor.getId())))
                     .eq("e.status", "Vigente")).isNull("e.statusbanco")).gt("e.total", NumericUtils.ZERO)).get(), Orders.on().asc("e.fechaexpedicion").get(), -1, -1);
             if (cfdiSelector.getValue() != null) {
                 cfdiSelector.select(null, true);
@@ -502,13 +502,13 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
             impuestosJson.put(Integer.toString(egreso.getId()), extra);
             // With a single account the whole commission of the CFDI is charged to it
             if (movimientosTable.getRowCount() == 1) {
-                CuentaPorCobrarMovimientoDto pojo = (CuentaPorCobrarMovimientoDto) movimientosTable.getPojoModel().getPojo(0);
+                CuentaPorCobrarMovimientoDto pojo = movimientosTable.getPojoModel().getPojo(0);
                 pojo.setImporteComisionesFactor(egreso.getTotal());
                 pojo.setImportePagadoFactor(NumericUtils.bgDel(pojo.getImportePagado(), egreso.getTotal(), new BigDecimal[0]));
                 movimientosTable.getPojoModel().replacePojo(pojo, 0);
                 recalcular = 0;
             }
-            List cuentas = catalogoDao.findCuentasBancarias(((Filters) Filters.on().eq("e.persona_id", Integer.valueOf(egreso.getPersonaId()))).get(), Orders.on().asc("e.cuenta").get(), -1, -1);
+            List cuentas = catalogoDao.findCuentasBancarias(Filters.on().eq("e.persona_id", Integer.valueOf(egreso.getPersonaId())).get(), Orders.on().asc("e.cuenta").get(), -1, -1);
             cuentaFactorCombo.addItem(new NamedObject(0, ""));
             for (CuentaBancariaDto cuentaBancaria : (List<CuentaBancariaDto>) cuentas) {
                 cuentaFactorCombo.addItem(new NamedObject(cuentaBancaria.getId(), cuentaBancaria.getBancoNombre() + "/" + cuentaBancaria.getCuenta(), cuentaBancaria));
@@ -524,7 +524,7 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
         // assignCommissions.
         if (recalcular != 0) {
             for (int indice = 0; indice < movimientosTable.getRowCount(); indice++) {
-                CuentaPorCobrarMovimientoDto pojo = (CuentaPorCobrarMovimientoDto) movimientosTable.getPojoModel().getPojo(indice);
+                CuentaPorCobrarMovimientoDto pojo = movimientosTable.getPojoModel().getPojo(indice);
                 pojo.setImportePagadoFactor(pojo.getImportePagado());
                 pojo.setImporteComisionesFactor(NumericUtils.ZERO);
                 movimientosTable.getPojoModel().replacePojo(pojo, indice);
@@ -593,7 +593,7 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
             EgresoDto egreso = catalogoDao.findEgreso(FilterBuilders.byId(pago.getEgresoId()));
             proveedorSelector.select(beneficiario);
             cfdiSelector.select(egreso);
-            List cuentas = catalogoDao.findCuentasBancarias(((Filters) Filters.on().eq("e.persona_id", Integer.valueOf(egreso.getPersonaId()))).get(), Orders.on().asc("e.cuenta").get(), -1, -1);
+            List cuentas = catalogoDao.findCuentasBancarias(Filters.on().eq("e.persona_id", Integer.valueOf(egreso.getPersonaId())).get(), Orders.on().asc("e.cuenta").get(), -1, -1);
             cuentaFactorCombo.addItem(new NamedObject(0, ""));
             for (CuentaBancariaDto cuentaBancaria : (List<CuentaBancariaDto>) cuentas) {
                 cuentaFactorCombo.addItem(new NamedObject(cuentaBancaria.getId(), cuentaBancaria.getBancoNombre() + "/" + cuentaBancaria.getCuenta(), cuentaBancaria));
@@ -656,12 +656,12 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
         if (moneda == null) {
             throw new RuntimeException("La moneda es requerida");
         }
-        BigDecimal tipoCambio = (BigDecimal) tipoCambioField.getValue();
+        BigDecimal tipoCambio = tipoCambioField.getValue();
         // Any currency other than MXN needs a non-zero exchange rate.
         if (!"MXN".equals(moneda) && (tipoCambio == null || NumericUtils.eqZero(tipoCambio))) {
             throw new RuntimeException("El tipo de cambio es requerido");
         }
-        BigDecimal monto = (BigDecimal) montoPagadoField.getValue();
+        BigDecimal monto = montoPagadoField.getValue();
         NamedObject cuentaEmisor = (NamedObject) cuentaFactorCombo.getSelectedItem();
         // An account's number is checked against the payment form only when a real account, not
         // the placeholder, is selected.
@@ -705,13 +705,13 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
         if (!formaPagoFactor.startsWith(PaymentFormCatalog.compensation.getName())) {
             throw new RuntimeException("La forma de pago del factor del factor debe ser 17/Compensación (según guía de llenado para un CFDI de Pago)");
         }
-        BigDecimal comisiones = (BigDecimal) comisionesField.getValue();
+        BigDecimal comisiones = comisionesField.getValue();
         // Every row in the table is sent with the charge.
         List movimientosSeleccionados = new ArrayList(movimientosTable.getRowCount());
         BigDecimal totalPagado = NumericUtils.ZERO;
         BigDecimal totalComisiones = NumericUtils.ZERO;
         boolean esPeso = CfdiReportUtils.isPesoAmount(moneda, tipoCambio);
-        for (CuentaPorCobrarMovimientoDto movimiento : (List<CuentaPorCobrarMovimientoDto>) movimientosTable.getPojoModel().getPojos()) {
+        for (CuentaPorCobrarMovimientoDto movimiento : movimientosTable.getPojoModel().getPojos()) {
             if (esPeso) {
                 totalPagado = NumericUtils.bgAdd(totalPagado, movimiento.getImportePagadoMxn(), new BigDecimal[0]);
             } else {
@@ -781,7 +781,7 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
         pago.setFormaPago(formaPagoFactor);
         pago.setMonto(comisiones);
         pago.setMoneda(StringUtils.trimToNull(monedaFactorField.getText()));
-        pago.setTipoCambio((BigDecimal) tipoCambioFactorField.getValue());
+        pago.setTipoCambio(tipoCambioFactorField.getValue());
         // The commission payment is recorded as leaving the taxpayer's account, the same account
         // that receives the charge.
         pago.setCuentaEmisorId(cuentaReceptora != null ? cuentaReceptora.getId() : 0);
@@ -882,13 +882,13 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
         // A foreign-currency charge needs its rate before a row can be edited, because the row
         // dialog converts with it.
         if (!"MXN".equals(selectedItem)) {
-            tipoCambio = (BigDecimal) tipoCambioField.getValue();
+            tipoCambio = tipoCambioField.getValue();
             if (tipoCambio == null || NumericUtils.eqZero(tipoCambio)) {
                 throw new RuntimeException("Debe proporcionar primero el tipo de cambio para la moneda extranjera");
             }
         }
         int selectedRow = movimientosTable.getSelectedRow();
-        CuentaPorCobrarMovimientoDto pojo = (CuentaPorCobrarMovimientoDto) movimientosTable.getPojoModel().getPojo(selectedRow);
+        CuentaPorCobrarMovimientoDto pojo = movimientosTable.getPojoModel().getPojo(selectedRow);
         int intValue = lugarExpedicionParser.apply(pojo.getCuentaIngresoLugarExpedicion()).intValue();
         ImporteMovimientoDialog dialog = new ImporteMovimientoDialog(this, cuentasPorId.get(Integer.valueOf(pojo.getCuentaId())), impuestosPorCuenta.get(Integer.valueOf(pojo.getCuentaId())),
                 partidasPorCuenta.get(Integer.valueOf(pojo.getCuentaId())), intValue, usaTipoCambio);
@@ -913,11 +913,11 @@ public class CobroFactorajeDialog extends FormDialog implements ItemListener {
             throw new RuntimeException("Seleccione el CFDI del factor");
         }
         int selectedRow = movimientosTable.getSelectedRow();
-        CuentaPorCobrarMovimientoDto pojo = (CuentaPorCobrarMovimientoDto) movimientosTable.getPojoModel().getPojo(selectedRow);
+        CuentaPorCobrarMovimientoDto pojo = movimientosTable.getPojoModel().getPojo(selectedRow);
         BigDecimal otrasComisiones = NumericUtils.ZERO;
         for (int i = 0; i < movimientosTable.getRowCount(); i++) {
             if (i != selectedRow) {
-                otrasComisiones = NumericUtils.bgAdd(otrasComisiones, ((CuentaPorCobrarMovimientoDto) movimientosTable.getPojoModel().getPojo(i)).getImporteComisionesFactor(),
+                otrasComisiones = NumericUtils.bgAdd(otrasComisiones, movimientosTable.getPojoModel().getPojo(i).getImporteComisionesFactor(),
                         new BigDecimal[0]);
             }
         }

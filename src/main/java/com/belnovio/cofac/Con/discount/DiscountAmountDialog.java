@@ -80,7 +80,7 @@ public class DiscountAmountDialog extends FormDialog{
 	 * An empty field is passed through safeBg rather than returned raw.
 	 */
 	public BigDecimal getDescuento(){
-		return NumericUtils.safeBg((BigDecimal)descuentoField.getValue());
+		return NumericUtils.safeBg(descuentoField.getValue());
 	}
 
 	@Override
@@ -92,9 +92,9 @@ public class DiscountAmountDialog extends FormDialog{
 		// The discount may not exceed the amount still pending or the account balance. With
 		// pending 500 and balance 300, a discount of 400 passes the first check and fails the
 		// second.
-		if (NumericUtils.gt(descuento, (BigDecimal)pendienteField.getValue()))
+		if (NumericUtils.gt(descuento, pendienteField.getValue()))
 			throw new RuntimeException("El descuento ("+FormatUtils.MillionFormatSixDigits.format(descuento)+") debe ser menor o igual que el monto pendiente de descontar ("+FormatUtils.MillionFormatSixDigits.format(pendienteField.getValue())+")");
-		if (NumericUtils.gt(descuento, (BigDecimal)saldoField.getValue()))
+		if (NumericUtils.gt(descuento, saldoField.getValue()))
 			throw new RuntimeException("El descuento ("+FormatUtils.MillionFormatSixDigits.format(descuento)+") es mayor que el saldo de la cuenta ("+FormatUtils.MillionFormatSixDigits.format(saldoField.getValue())+")");
 	}
 }

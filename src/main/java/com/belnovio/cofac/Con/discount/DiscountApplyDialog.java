@@ -273,7 +273,7 @@ public class DiscountApplyDialog extends FormDialog {
     public void onConfirm() {
         // Confirming with nothing assigned throws, which keeps the dialog from closing as
         // accepted.
-        if (NumericUtils.eqZero((BigDecimal) discountField.getValue())) {
+        if (NumericUtils.eqZero(discountField.getValue())) {
             throw new RuntimeException("No se ha indicado descuento para ninguna cuenta pendiente");
         }
         Map<Integer, BigDecimal> montos = new HashMap<>();
@@ -296,7 +296,7 @@ public class DiscountApplyDialog extends FormDialog {
         // is added back because it is about to be replaced. For example, pending 1000 and assigned
         // 600, of which this row has 200, gives 800.
         BigDecimal availableDiscount = NumericUtils.bgAdd(NumericUtils.bgDel(
-                (BigDecimal) pendingField.getValue(), (BigDecimal) discountField.getValue()), account.getPagado());
+                pendingField.getValue(), discountField.getValue()), account.getPagado());
         DiscountAmountDialog dialog = new DiscountAmountDialog(this);
         dialog.setFormTitle("CxC: " + account.getConcepto());
         // Currency and rate come from the discount account, so the entered amount is in that
@@ -378,7 +378,7 @@ public class DiscountApplyDialog extends FormDialog {
     
     final void removeSelected() {
         // getSelectedPojos is re-cast through a raw List. The cast is unchecked.
-        List<CuentaPorCobrarDto> selectedReceivables = (List<CuentaPorCobrarDto>) (List) accountTable.getSelectedPojos();
+        List<CuentaPorCobrarDto> selectedReceivables = (List<CuentaPorCobrarDto>) accountTable.getSelectedPojos();
         for (CuentaPorCobrarDto receivable: selectedReceivables) {
             accountTable.getPojoModel().deletePojo(receivable);
         }

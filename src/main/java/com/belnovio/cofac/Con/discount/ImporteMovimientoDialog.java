@@ -148,11 +148,11 @@ public class ImporteMovimientoDialog extends FormDialog
     */
    private void recalcAmounts ()
    {
-      final BigDecimal saldoAnterior = (BigDecimal) saldoAnteriorField.getValue();
-      final BigDecimal importePagado = NumericUtils.safeBg((BigDecimal) importePagadoField.getValue());
+      final BigDecimal saldoAnterior = saldoAnteriorField.getValue();
+      final BigDecimal importePagado = NumericUtils.safeBg(importePagadoField.getValue());
       this.saldoInsolutoField.setValue(NumericUtils.bgDel(saldoAnterior, importePagado));
 
-      BigDecimal tc = NumericUtils.safeBg((BigDecimal) tipoCambioInputField.getValue());
+      BigDecimal tc = NumericUtils.safeBg(tipoCambioInputField.getValue());
       // An empty or zero rate becomes 1, so the divisions below never divide by zero.
       if (NumericUtils.eqZero(tc))
          tc = NumericUtils.ONE;
@@ -261,23 +261,23 @@ public class ImporteMovimientoDialog extends FormDialog
     */
    public BigDecimal getTipoCambio ()
    {
-      BigDecimal bg = NumericUtils.safeBg((BigDecimal) tipoCambioInputField.getValue());
+      BigDecimal bg = NumericUtils.safeBg(tipoCambioInputField.getValue());
       return NumericUtils.eqZero(bg) ? null : bg;
    }
 
    public BigDecimal getImportePagado ()
    {
-      return NumericUtils.safeBg((BigDecimal) importePagadoField.getValue());
+      return NumericUtils.safeBg(importePagadoField.getValue());
    }
 
    public BigDecimal getSaldoInsoluto ()
    {
-      return (BigDecimal) saldoInsolutoField.getValue();
+      return saldoInsolutoField.getValue();
    }
 
    public BigDecimal getImportePagadoMxn ()
    {
-      return (BigDecimal) importePagadoMxnField.getValue();
+      return importePagadoMxnField.getValue();
    }
 
    public JSONObject getImpuestosJson ()

@@ -309,7 +309,7 @@ public class MassPaymentDialog extends FormDialog
 		dialog.setFormTitle( "Agregar Cuenta del Contribuyente" );
 		if (dialog.showForCuenta( new CuentaBancariaDto() )) {
 			int cuentaId = dialog.getCuentaBancariaId();
-			CuentaBancariaDto cuenta = (CuentaBancariaDto) cuentaBancariaService.findCuentaBancaria( FilterBuilders.byId( cuentaId ) );
+			CuentaBancariaDto cuenta = cuentaBancariaService.findCuentaBancaria( FilterBuilders.byId( cuentaId ) );
 			cuentaEmisoraCombo.addItem( new NamedObject<>(cuenta.getId(), cuenta.getBancoNombre() + "/" + cuenta.getCuenta(), cuenta) );
 			cuentaEmisoraCombo.setSelectedIndex( cuentaEmisoraCombo.getItemCount() - 1 );
 		}
@@ -326,7 +326,7 @@ public class MassPaymentDialog extends FormDialog
         BankAccountDialog dialog = BankAccountDialog.createSimple( this, contribuyenteService, cuentaBancariaService, catalogService, monedaList );
         dialog.setFormTitle( "Modificar Cuenta del Contribuyente" );
         if (dialog.showForCuenta( cuenta )) {
-			CuentaBancariaDto cuentaNueva = (CuentaBancariaDto) cuentaBancariaService.findCuentaBancaria( FilterBuilders.byId( cuenta.getId() ) );
+			CuentaBancariaDto cuentaNueva = cuentaBancariaService.findCuentaBancaria( FilterBuilders.byId( cuenta.getId() ) );
 			NamedObject<?> nuevoObjeto = new NamedObject<>(cuentaNueva.getId(), cuentaNueva.getBancoNombre() + "/" + cuentaNueva.getCuenta(), cuentaNueva);
 			int index = cuentaEmisoraCombo.getSelectedIndex();
 			cuentaEmisoraCombo.removeItemAt( index );

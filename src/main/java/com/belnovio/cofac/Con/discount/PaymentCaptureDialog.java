@@ -257,7 +257,7 @@ public class PaymentCaptureDialog extends FormDialog{
 	 * from pago, not from the read-only fields.
 	 */
 	final void recalculateMontoMxn(){
-		final BigDecimal monto=NumericUtils.safeBg((BigDecimal)montoField.getValue());
+		final BigDecimal monto=NumericUtils.safeBg(montoField.getValue());
 		final String moneda=pago.getMoneda();
 		final BigDecimal tipoCambio=pago.getTipoCambio();
 		BigDecimal montoAplicable=monto;
@@ -359,7 +359,7 @@ public class PaymentCaptureDialog extends FormDialog{
 		final String numeroDeOperacion=StringUtils.trimToNull(this.numeroOperacionField.getText());
 
 		final NamedObject cuentaEmisora=(NamedObject)this.cuentaEmisoraCombo.getSelectedItem();
-		final BigDecimal monto=NumericUtils.safeBg((BigDecimal)this.montoField.getValue());
+		final BigDecimal monto=NumericUtils.safeBg(this.montoField.getValue());
 
 		// Both checks compare against totalCfdi, not saldoPendiente. Example with a total of 1000:
 		// COMPLETO accepts 1000 or 1200, while PARCIAL accepts 999.99 but rejects 1000.
@@ -395,7 +395,7 @@ public class PaymentCaptureDialog extends FormDialog{
 		pago.setFechaPago(fechaPago);
 		pago.setFormaPago(formaPago);
 		pago.setMonto(monto);
-		pago.setMontoMxn((BigDecimal)this.montoMxnField.getValue());
+		pago.setMontoMxn(this.montoMxnField.getValue());
 		pago.setNumeroOperacion(numeroDeOperacion);
 		// Both "no selection" and the blank placeholder store 0.
 		pago.setCuentaEmisorId(cuentaEmisora!=null ? cuentaEmisora.getId() : 0);

@@ -539,8 +539,8 @@ public class PaymentCaptureDialog2 extends FormDialog {
         BigDecimalTextField dctoRet = r16 ? discountVatGeneralField : rNorte ? discountVatFrontierNorthField : discountVatFrontierSouthField;
         BigDecimalTextField field = r16 ? vatRate16Field : vatAmount8Field;
         BigDecimal factor = r16 ? sixteenPercent : eightPercent;
-        BigDecimal totalRet = safeBg((BigDecimal) inRet.getValue());
-        BigDecimal dctoVal = safeBg((BigDecimal) dctoRet.getValue());
+        BigDecimal totalRet = safeBg(inRet.getValue());
+        BigDecimal dctoVal = safeBg(dctoRet.getValue());
         totalRet = bgDel(totalRet, dctoVal);
         BigDecimal ivaRet = bgMuliply(totalRet, factor);
         ivaRet = CfdiReportUtils.round2(ivaRet);
@@ -767,7 +767,7 @@ public class PaymentCaptureDialog2 extends FormDialog {
         String formaPago = (String) this.paymentMethodCombo.getSelectedItem();
         if (formaPago == null) throw new RuntimeException("La forma de pago es requerida");
         String moneda = this.currencyField.getText();
-        BigDecimal total = safeBg((BigDecimal) this.totalPaidField.getValue());
+        BigDecimal total = safeBg(this.totalPaidField.getValue());
         if (lteZero(total)) throw new RuntimeException("El monto es requerido");
         NamedObject cuentaSel = (NamedObject) issuerAccountCombo.getSelectedItem();
         
@@ -815,8 +815,8 @@ public class PaymentCaptureDialog2 extends FormDialog {
             }
         }
         
-        BigDecimal iva16 = safeBg((BigDecimal) this.vatRate16Field.getValue());
-        BigDecimal iva8 = safeBg((BigDecimal) this.vatAmount8Field.getValue());
+        BigDecimal iva16 = safeBg(this.vatRate16Field.getValue());
+        BigDecimal iva8 = safeBg(this.vatAmount8Field.getValue());
         // A checked rate must carry a positive VAT amount. Otherwise the JSON would record that
         // rate with a zero amount, and loadPayment would later restore the rate from that key.
         if (vat16Checkbox.isSelected() && lteZero(iva16)) {
@@ -850,12 +850,12 @@ public class PaymentCaptureDialog2 extends FormDialog {
         // decides which rate is active.
         if (this.vat16Checkbox.isSelected()) {
             String key = CfdiReportUtils.taxDisplayName("Traslado", "IVA", CatalogConstants.sixteen);
-            jsonImps.put(key, safeBg((BigDecimal) this.vatRate16Field.getValue()));
+            jsonImps.put(key, safeBg(this.vatRate16Field.getValue()));
         }
         
         if (this.vatFrontierNorthCheckbox.isSelected() || this.vatFrontierSouthCheckbox.isSelected()) {
             String key = CfdiReportUtils.taxDisplayName("Traslado", "IVA", CatalogConstants.eight);
-            jsonImps.put(key, safeBg((BigDecimal) this.vatAmount8Field.getValue()));
+            jsonImps.put(key, safeBg(this.vatAmount8Field.getValue()));
         }
         
         // Always stored under the key "0". loadPayment also accepts the unwrapped form.

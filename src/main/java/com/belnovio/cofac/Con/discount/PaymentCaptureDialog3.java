@@ -232,7 +232,7 @@ public class PaymentCaptureDialog3 extends FormDialog {
    * from the record, not from the read-only fields.
    */
   final void updateMontoMxn() {
-    final BigDecimal monto = NumericUtils.safeBg((BigDecimal) this.montoField.getValue());
+    final BigDecimal monto = NumericUtils.safeBg(this.montoField.getValue());
     final String moneda = cobroRealizado.getMoneda();
     final BigDecimal tipoCambio = cobroRealizado.getTipoCambio();
     // el monto aplicado no excede el saldo pendiente
@@ -331,7 +331,7 @@ public class PaymentCaptureDialog3 extends FormDialog {
     }
     final String numeroOperacion = StringUtils.trimToNull(this.operacionField.getText());
     final NamedObject cuentaReceptora = (NamedObject) this.cuentaCombo.getSelectedItem();
-    final BigDecimal monto = NumericUtils.safeBg((BigDecimal) this.montoField.getValue());
+    final BigDecimal monto = NumericUtils.safeBg(this.montoField.getValue());
     // COMPLETO requires at least the CFDI total, and PARCIAL requires strictly less. With a total
     // of 1000, COMPLETO accepts 1000 while PARCIAL accepts 999.99 but not 1000. Other modes skip
     // this check.
@@ -371,7 +371,7 @@ public class PaymentCaptureDialog3 extends FormDialog {
     this.cobroRealizado.setFechaPago(fechaPago);
     this.cobroRealizado.setFormaPago(formaPago);
     this.cobroRealizado.setMonto(monto);
-    this.cobroRealizado.setMontoMxn((BigDecimal) this.montoMxnField.getValue());
+    this.cobroRealizado.setMontoMxn(this.montoMxnField.getValue());
     this.cobroRealizado.setNumeroOperacion(numeroOperacion);
     // No selection is stored as 0, the same as the placeholder.
     this.cobroRealizado.setCuentaReceptorId((cuentaReceptora != null) ? cuentaReceptora.getId() : 0);

@@ -337,7 +337,7 @@ public class PaymentCaptureDialog4 extends FormDialog implements ItemListener {
 	  this.recalculatePagos();
 	  // Chooses which column to sum: peso amounts when the payment counts as MXN, otherwise the
 	  // amounts in the payment's currency.
-	  boolean pesos = CfdiReportUtils.isPesoAmount(cuentaMoneda, (BigDecimal) this.tipoCambioField.getValue());
+	  boolean pesos = CfdiReportUtils.isPesoAmount(cuentaMoneda, this.tipoCambioField.getValue());
 	  BigDecimal totalPagado = NumericUtils.ZERO;
 	  for (int i = 0; i < this.movimientosTable.getRowCount(); ++i) {
 		 CuentaPorCobrarMovimientoDto movimiento = (CuentaPorCobrarMovimientoDto) this.movimientosTable.getPojoModel().getPojo(i);
@@ -356,7 +356,7 @@ public class PaymentCaptureDialog4 extends FormDialog implements ItemListener {
     */
    final void recalculatePagos() {
 	  String cuentaMoneda = (String) this.monedaCombo.getSelectedItem();
-	  BigDecimal cuentaTipoCambio = NumericUtils.safeBg((BigDecimal) this.tipoCambioField.getValue());
+	  BigDecimal cuentaTipoCambio = NumericUtils.safeBg(this.tipoCambioField.getValue());
 	  // onMonedaChanged leaves a new foreign currency's rate at zero until the user types one.
 	  // Zero is treated as one, so the division and proration below never use a zero rate.
 	  if (NumericUtils.eqZero(cuentaTipoCambio)) {
@@ -515,12 +515,12 @@ public class PaymentCaptureDialog4 extends FormDialog implements ItemListener {
 	  if (cuentaMoneda == null) {
 		 throw new RuntimeException("La moneda es requerida");
 	  }
-	  BigDecimal tipoCambio = (BigDecimal) this.tipoCambioField.getValue();
+	  BigDecimal tipoCambio = this.tipoCambioField.getValue();
 	  // A rate is required only for non-MXN payments; a zero rate counts as missing.
 	  if (!"MXN".equals(cuentaMoneda) && (tipoCambio == null || NumericUtils.eqZero(tipoCambio))) {
 		 throw new RuntimeException("El tipo de cambio es requerido");
 	  }
-	  BigDecimal montoTotal = NumericUtils.safeBg((BigDecimal) this.montoField.getValue());
+	  BigDecimal montoTotal = NumericUtils.safeBg(this.montoField.getValue());
 	  // Zero and negative amounts are rejected.
 	  if (NumericUtils.lteZero(montoTotal)) {
 		 throw new RuntimeException("El monto es requerido");
@@ -701,7 +701,7 @@ public class PaymentCaptureDialog4 extends FormDialog implements ItemListener {
 	  String cuentaMoneda = (String) this.monedaCombo.getSelectedItem();
 	  BigDecimal cuentaTipoCambio = null;
 	  if (!"MXN".equals(cuentaMoneda)) {
-		 cuentaTipoCambio = (BigDecimal) this.tipoCambioField.getValue();
+		 cuentaTipoCambio = this.tipoCambioField.getValue();
 		 if (cuentaTipoCambio == null || NumericUtils.eqZero(cuentaTipoCambio)) {
 			throw new RuntimeException("Debe proporcionar primero el tipo de cambio para la moneda extranjera");
 		 }

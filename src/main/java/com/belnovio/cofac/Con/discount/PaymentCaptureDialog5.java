@@ -163,7 +163,7 @@ public class PaymentCaptureDialog5 extends FormDialog {
         // The blank placeholder, with id 0, stands for no account and is selected by default.
         cuentaCombo.addItem(new NamedObject(0, ""));
 
-        for (CuentaBancariaDto b : (List<CuentaBancariaDto>) bancos) {
+        for (CuentaBancariaDto b : bancos) {
             cuentaCombo.addItem(new NamedObject(b.getId(), (b.getBancoNombre() + "/" + b.getCuenta()), b));
         }
 
@@ -455,7 +455,7 @@ public class PaymentCaptureDialog5 extends FormDialog {
         var bd = iva16 ? descIvaGeneralField : ivaFront ? descIvaZfnField : descIvaZfsField;
         var bb = iva16 ? ivaTasa16Field : ivaTasa8Field;
         var tasa = iva16 ? CatalogConstants.sixteenPercent : CatalogConstants.eightPercent;
-        var b = NumericUtils.bgDel(NumericUtils.safeBg((BigDecimal) bi.getValue()), NumericUtils.safeBg((BigDecimal) bd.getValue()));
+        var b = NumericUtils.bgDel(NumericUtils.safeBg(bi.getValue()), NumericUtils.safeBg(bd.getValue()));
         var iva = CfdiReportUtils.round2(NumericUtils.bgMuliply(b, tasa));
         bb.setValue(iva);
     }
@@ -693,7 +693,7 @@ public class PaymentCaptureDialog5 extends FormDialog {
 
         var moneda = monedaField.getText();
         // A missing total is treated as zero and therefore rejected.
-        var monto = NumericUtils.safeBg((BigDecimal) totalField.getValue());
+        var monto = NumericUtils.safeBg(totalField.getValue());
 
         if (NumericUtils.lteZero(monto)) {
             throw new RuntimeException("El monto es requerido");
@@ -740,8 +740,8 @@ public class PaymentCaptureDialog5 extends FormDialog {
             }
         }
 
-        var iva16 = NumericUtils.safeBg((BigDecimal) ivaTasa16Field.getValue());
-        var iva8 = NumericUtils.safeBg((BigDecimal) ivaTasa8Field.getValue());
+        var iva16 = NumericUtils.safeBg(ivaTasa16Field.getValue());
+        var iva8 = NumericUtils.safeBg(ivaTasa8Field.getValue());
 
         // A checked rate must carry a positive IVA amount. These checks run after the base
         // confirmation, so a confirmed save can still stop here.

@@ -333,7 +333,7 @@ public class PayrollPaymentDialog extends FormDialog {
       }
       // For example, a minimum of 100.00 with 99.50 entered is rejected, and the message shows
       // both values.
-      BigDecimal monto = (BigDecimal) amountField.getValue();
+      BigDecimal monto = amountField.getValue();
       if (NumericUtils.lt(monto, minimumAmount)) {
          throw new RuntimeException("El monto total " +
                "'" + FormatUtils.MillionFormat.format(monto) + "' debe ser igual o mayor que" +
@@ -360,24 +360,24 @@ public class PayrollPaymentDialog extends FormDialog {
       // together.
       JSONObject taxes = new JSONObject();
 
-      taxes.put("gravado", (BigDecimal) taxableAmountField.getValue());
-      taxes.put("gravado_por_ded", (BigDecimal) taxableDeductiblePctField.getValue());
-      taxes.put("exento", (BigDecimal) exemptAmountField.getValue());
-      taxes.put("exento_por_ded", (BigDecimal) exemptDeductiblePctField.getValue());
-      taxes.put("sub_empl", (BigDecimal) subsidyField.getValue());
-      taxes.put("ptu", (BigDecimal) ptuField.getValue());
-      taxes.put("isr_ret", (BigDecimal) isrWithheldField.getValue());
-      taxes.put("isr_rein", (BigDecimal) isrRefundField.getValue());
-      taxes.put("isr_comp", (BigDecimal) isrCompensatedField.getValue());
-      taxes.put("imss", (BigDecimal) imssField.getValue());
-      taxes.put("infonavit", (BigDecimal) infonavitField.getValue());
-      taxes.put("fonacot", (BigDecimal) fonacotField.getValue());
+      taxes.put("gravado", taxableAmountField.getValue());
+      taxes.put("gravado_por_ded", taxableDeductiblePctField.getValue());
+      taxes.put("exento", exemptAmountField.getValue());
+      taxes.put("exento_por_ded", exemptDeductiblePctField.getValue());
+      taxes.put("sub_empl", subsidyField.getValue());
+      taxes.put("ptu", ptuField.getValue());
+      taxes.put("isr_ret", isrWithheldField.getValue());
+      taxes.put("isr_rein", isrRefundField.getValue());
+      taxes.put("isr_comp", isrCompensatedField.getValue());
+      taxes.put("imss", imssField.getValue());
+      taxes.put("infonavit", infonavitField.getValue());
+      taxes.put("fonacot", fonacotField.getValue());
 
       payment.setImpuestosMxn(taxes.toString());
 
       // Pide confirmación si algún % de deducción es cero
-      BigDecimal porDedGravado = (BigDecimal) taxableDeductiblePctField.getValue();
-      BigDecimal porDedExento = (BigDecimal) exemptDeductiblePctField.getValue();
+      BigDecimal porDedGravado = taxableDeductiblePctField.getValue();
+      BigDecimal porDedExento = exemptDeductiblePctField.getValue();
 
       // The prompt appears when either percentage is zero. For example, gravado 50 with exento 0
       // asks for confirmation. Any answer but OK keeps the dialog open and skips saving.

@@ -162,7 +162,7 @@ public class PolizaSelectorDialog extends FormDialog
 		if (polizaTable.getSelectedRowCount() != 1) {
 			throw new RuntimeException( "Debe seleccionar una sola póliza" );
 		}
-		PolizaDto poliza = (PolizaDto) polizaTable.getSelectedPojo();	// podemos asumir que no hay múltiples verificado previamente
+		PolizaDto poliza = polizaTable.getSelectedPojo();	// podemos asumir que no hay múltiples verificado previamente
 		// The link is stored here, during confirm, before the dialog returns to its caller.
 		bancoService.setBancoEstatus( this.movimiento.getId(), poliza.getId() );
 	}}

@@ -254,12 +254,12 @@ public class SaldosCuentaBancariaDialog extends FormDialog implements ActionList
     */
    private void recalcularSaldos ()
    {
-      BigDecimal saldo = (BigDecimal) saldoInicialAnioField.getValue();
+      BigDecimal saldo = saldoInicialAnioField.getValue();
       BigDecimal dep, ret;
       for (Month month : Month.values())
       {
-         dep = NumericUtils.safeBg((BigDecimal) depositosMap.get(month).getValue());
-         ret = NumericUtils.safeBg((BigDecimal) retirosMap.get(month).getValue());
+         dep = NumericUtils.safeBg(depositosMap.get(month).getValue());
+         ret = NumericUtils.safeBg(retirosMap.get(month).getValue());
 
          saldo = CfdiReportUtils.subtractAmounts(CfdiReportUtils.sumAmounts(saldo, dep), ret);
          saldosMap.get(month).setValue(saldo);
@@ -314,7 +314,7 @@ public class SaldosCuentaBancariaDialog extends FormDialog implements ActionList
       {
          nuevo.put(
                month.name(),
-               new JSONObject().put("d", NumericUtils.safeBg((BigDecimal) depositosMap.get(month).getValue())).put("r", NumericUtils.safeBg((BigDecimal) retirosMap.get(month).getValue())));
+               new JSONObject().put("d", NumericUtils.safeBg(depositosMap.get(month).getValue())).put("r", NumericUtils.safeBg(retirosMap.get(month).getValue())));
       }
 
       saldos.put(Integer.toString(anioObject.getId()), nuevo);

@@ -73,7 +73,7 @@ public class TaxBaseComparisonDialog extends FormDialog {
 	 */
 	@Override
 	protected void onConfirm() {
-		BigDecimal subtotal = (BigDecimal)subtotalField.getValue();
+		BigDecimal subtotal = subtotalField.getValue();
 		BigDecimal isrAmount = impuestosPanel.getIsrAmount();
 		BigDecimal ivaAmount = impuestosPanel.getIvaAmount();
 		// Warns only when the subtotal exceeds the ISR base. Example: subtotal 1000 with ISR base

@@ -18,7 +18,7 @@ class CalculatedRowColorer implements PojoTableCellColorer {
         if(isSelected)
             return;
         // row is passed straight to the pojo model, so it is treated as a model index.
-        CalculoAnualNominaDto pojo = (CalculoAnualNominaDto)panel.getTable().getPojoModel().getPojo(row);
+        CalculoAnualNominaDto pojo = panel.getTable().getPojoModel().getPojo(row);
         component.setForeground(Color.black);
         // The background follows the DTO's calcular flag. The foreground is reset to black on
         // every unselected cell.

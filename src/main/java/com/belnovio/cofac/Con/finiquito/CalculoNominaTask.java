@@ -56,7 +56,7 @@ class CalculoNominaTask implements Runnable {
 				boolean found = false;
 				int index = 0;
 				for (; index < t.getTable().getRowCount(); ++index) {
-					CalculoNominaDto pojo = (CalculoNominaDto) t.getTable().getPojoModel().getPojo(index);
+					CalculoNominaDto pojo = t.getTable().getPojoModel().getPojo(index);
 					if (pojo.getId() == resultado.getCalculoDto().getId()) {
 						found = true;
 						break;

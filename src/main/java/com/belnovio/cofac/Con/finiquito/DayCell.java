@@ -69,7 +69,7 @@ final class DayCell extends JPanel implements ActionListener, FocusListener {
 	public void focusLost(FocusEvent e) {
 		// Un valor no guardado con ENTER se descarta y se muestra el registrado
 		BigDecimal savedHours = NumericUtils.safeBg(this.extraHours.getHoras());
-		BigDecimal hours = NumericUtils.safeBg((BigDecimal) this.hoursField.getValue());
+		BigDecimal hours = NumericUtils.safeBg(this.hoursField.getValue());
 		if (NumericUtils.ne(savedHours, hours)) hours = savedHours;
 		// Zero or negative is shown as an empty field.
 		if (NumericUtils.lteZero(hours)) this.hoursField.setValue(null);

@@ -42,7 +42,7 @@ class DeleteDeliveryAction extends LicensedAction implements Observer {
 			return false;
 		}
 
-		final MovimientoNominaDto dto = (MovimientoNominaDto) this.panel.getSelectedDto();
+		final MovimientoNominaDto dto = this.panel.getSelectedDto();
 		// Only rows of type "Entrega" can be deleted. A null type yields false.
 		return "Entrega".equals(dto.getTipo());
 	}

@@ -39,7 +39,7 @@ class EliminarEntregaAction extends LicensedAction implements Observer {
     // getSelectedDto() is reached only with exactly one selected row. A non-editable context, or a
     // tipo other than "Entrega", keeps the action disabled.
     if(controller.getContext().isEditable()&& controller.getTable().getSelectedRowCount()==1){
-      MovimientoNominaDto dto=(MovimientoNominaDto) controller.getSelectedDto();
+      MovimientoNominaDto dto=controller.getSelectedDto();
       if("Entrega".equals(dto.getTipo())){
         return true;
       }

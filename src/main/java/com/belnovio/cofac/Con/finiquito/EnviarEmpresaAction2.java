@@ -38,7 +38,7 @@ class EnviarEmpresaAction2 extends LicensedAction {
     @Override
     protected boolean isEnabledAfterAction() {
         return controller.getSession().isActive() && (controller.getTable() != null)
-                && (controller.getTable().getSelectedRowCount() == 1) && (((CalculoNominaDto) controller.getTable().getSelectedPojo()).getPeriodo() < 60);
+                && (controller.getTable().getSelectedRowCount() == 1) && (controller.getTable().getSelectedPojo().getPeriodo() < 60);
     }
 
     @Override

@@ -36,7 +36,7 @@ public class ManualCaptureAction extends LicensedAction implements Observer {
         // reached only when exactly one row is selected. Two or more rows disable the action.
         return  controller.getSession().isReady() &&
                 controller.getTable().getSelectedRowCount() == 1 &&
-                ((CalculoAnualNominaDto) controller.getSelectedDto()).isCalcular();
+                controller.getSelectedDto().isCalcular();
     }
 
     @Override

@@ -35,7 +35,7 @@ class MostrarExcelAction extends DefaultAction {
     @Override
     protected boolean checkEnabled() {
         return controller.getSession().isActive() && (controller.getTable() != null)
-                && (controller.getTable().getSelectedRowCount() == 1) && (((CalculoNominaDto) controller.getTable().getSelectedPojo()).getPeriodo() < 60);
+                && (controller.getTable().getSelectedRowCount() == 1) && (controller.getTable().getSelectedPojo().getPeriodo() < 60);
     }
 
     @Override

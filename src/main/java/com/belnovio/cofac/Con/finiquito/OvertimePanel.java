@@ -334,7 +334,7 @@ public class OvertimePanel extends AbstractFormPanel implements ItemListener {
 	 * Saves, updates or deletes the record behind one cell, depending on the value in its field.
 	 */
 	void saveDayHours(DayCell cell) {
-		BigDecimal hours = NumericUtils.safeBg((BigDecimal) cell.hoursField.getValue());
+		BigDecimal hours = NumericUtils.safeBg(cell.hoursField.getValue());
 		// A negative value is rejected without touching the record. The field keeps the value
 		// until focus leaves it.
 		if (NumericUtils.ltZero(hours)) {

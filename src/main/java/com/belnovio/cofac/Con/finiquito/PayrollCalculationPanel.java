@@ -541,7 +541,7 @@ public class PayrollCalculationPanel extends PojoPagedPanel<CalculoNominaDto> {
         final var parametros = getNominaService().jsonObjetoPorClave("__070__");
         final List<String> employerRegister = new ArrayList<>();
         for (final var rp : parametros.keySet()) {
-            employerRegister.add((String) rp);
+            employerRegister.add(rp);
         }
         Collections.sort(employerRegister);
         String employerRegistration = null;

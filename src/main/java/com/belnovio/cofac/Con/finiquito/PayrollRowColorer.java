@@ -29,7 +29,7 @@ class PayrollRowColorer implements PojoTableCellColorer {
     // Selected cells keep the table's own selection colors.
     if (isSelected)
       return;
-    PercepcionConsultaDto dto = (PercepcionConsultaDto) parent.getTable().getPojoModel().getPojo(row);
+    PercepcionConsultaDto dto = parent.getTable().getPojoModel().getPojo(row);
     // The literal is compared first, so a null status falls through to the stripes instead of
     // throwing.
     if ("Pendiente".equals(dto.getIngresoStatus())) {

@@ -352,7 +352,7 @@ public class SavingsFundMovementsPanel extends PojoPagedPanel<MovimientoNominaDt
 
         // All rows are checked before asking or deleting anything. A selection that mixes in other
         // types throws here and deletes nothing.
-        for (MovimientoNominaDto moved : (List<MovimientoNominaDto>) toDelete) {
+        for (MovimientoNominaDto moved : toDelete) {
             if (!"SaldoInicial".equals(moved.getTipo())) {
                 throw new RuntimeException("Hay movimientos seleccionados que no son del tipo saldo inicial, no se pueden eliminar");
             }
@@ -366,7 +366,7 @@ public class SavingsFundMovementsPanel extends PojoPagedPanel<MovimientoNominaDt
 
         // Each row is removed from the table right after its cancelPtu call. If a call throws, the
         // rows already processed stay removed.
-        for (MovimientoNominaDto moved : (List<MovimientoNominaDto>) toDelete) {
+        for (MovimientoNominaDto moved : toDelete) {
             recService.cancelPtu(moved.getId());
             getTable().getPojoModel().deletePojo(moved);
         }

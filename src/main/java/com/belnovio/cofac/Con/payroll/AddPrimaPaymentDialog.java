@@ -77,7 +77,7 @@ public class AddPrimaPaymentDialog extends FormDialog {
     }
 
     public BigDecimal getDiasPago() {
-        return (BigDecimal) this.diasPago.getValue();
+        return this.diasPago.getValue();
     }
 
     @Override

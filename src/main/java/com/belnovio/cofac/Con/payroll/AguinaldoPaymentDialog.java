@@ -63,7 +63,7 @@ public class AguinaldoPaymentDialog extends FormDialog {
     }
 
     public BigDecimal getDaysToPay() {
-        return (BigDecimal) daysField.getValue();
+        return daysField.getValue();
     }
 
     @Override

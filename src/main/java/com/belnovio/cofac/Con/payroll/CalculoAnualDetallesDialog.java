@@ -125,10 +125,10 @@ public class CalculoAnualDetallesDialog extends FormDialog {
     // 2500.00.
     for (RegistroDetallesAnualDto mes : detalles) {
       for (String col : (Set<String>) (Set) mes.getImportesMap().keySet()) {
-        BigDecimal i = (BigDecimal) mes.getImportesMap().get(col);
+        BigDecimal i = mes.getImportesMap().get(col);
         if (i != null) {
           total.getImportesMap().put(col, NumericUtils.bgAdd(
-              NumericUtils.safeBg((BigDecimal) total.getImportesMap().get(col)), i));
+              NumericUtils.safeBg(total.getImportesMap().get(col)), i));
         }
       }
     }

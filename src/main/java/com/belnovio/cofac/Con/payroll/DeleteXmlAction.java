@@ -30,9 +30,9 @@ final class DeleteXmlAction extends DefaultAction {
     @Override
     protected boolean checkEnabled() {
         if (panel.getTabs().getSelectedIndex() == 0 && panel.getVigentesTable().getSelectedRowCount() == 1) {
-            return ((CfdiNominaDto) panel.getVigentesTable().getSelectedPojo()).getIngresoXmlId() > 0;
+            return (panel.getVigentesTable().getSelectedPojo()).getIngresoXmlId() > 0;
         } else if (panel.getTabs().getSelectedIndex() == 1 && panel.getCanceladosTable().getSelectedRowCount() == 1) {
-            return ((CfdiCanceladoNominaDto) panel.getCanceladosTable().getSelectedPojo()).getIngresoXmlId() > 0;
+            return (panel.getCanceladosTable().getSelectedPojo()).getIngresoXmlId() > 0;
         }
         return false;
     }

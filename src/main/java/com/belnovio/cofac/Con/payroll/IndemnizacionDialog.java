@@ -102,7 +102,7 @@ public class IndemnizacionDialog extends FormDialog {
         // Rows come ordered by leave date, newest first, and only the first is used, so the most
         // recent settlement calculation for this employee seeds the dates, reason and salaries. If
         // the employee has no calculation, get(0) throws and the dialog cannot be built.
-        CalculoFiniquitoDto calculo = (CalculoFiniquitoDto) dataService.findCalculosFiniquito(
+        CalculoFiniquitoDto calculo = dataService.findCalculosFiniquito(
                 CollectionUtils.toList(new Filter[]{FilterFactory.eq("e.empleado_id", Integer.valueOf(empleado.getId()))}),
                 CollectionUtils.toList(new Order[]{Order.desc("e.fechabaja")}), 1, -1).get(0);
         fechaIngreso = GuiUtils.createDateField();
@@ -506,10 +506,10 @@ public class IndemnizacionDialog extends FormDialog {
         dto.setPeriodo(0);
         dto.setPeriodicidad(empleado.getPeriodicidad());
         dto.setMotivo("");
-        dto.setSalarioDiario((BigDecimal) salarioDiario.getValue());
+        dto.setSalarioDiario(salarioDiario.getValue());
         dto.setFactorIntegracion(NumericUtils.ZERO);
-        dto.setSalarioDiarioIntegrado((BigDecimal) salarioIntegrado.getValue());
-        dto.setSalarioBaseCotizacion((BigDecimal) salarioBaseCot.getValue());
+        dto.setSalarioDiarioIntegrado(salarioIntegrado.getValue());
+        dto.setSalarioBaseCotizacion(salarioBaseCot.getValue());
         // The seniority field holds the rounded whole years computed in updateAntiguedad.
         dto.setAntiguedad(NumericUtils.newBg(antiguedad.getText()));
         dto.setAntiguedadEnSemanas(parseDias(antiguedadSemanas));
@@ -520,7 +520,7 @@ public class IndemnizacionDialog extends FormDialog {
         // Each concept goes into the parametros JSON under these keys. Unchecked concepts are sent
         // as 0 rather than left out.
         JSONObject jo = new JSONObject();
-        jo.put("SueldoMensualOrdinario", (BigDecimal) salarioMensual.getValue());
+        jo.put("SueldoMensualOrdinario", salarioMensual.getValue());
         jo.put("IndemnizacionFijaDias", parseDias(diasIndemnizacionFija));
         jo.put("IndemnizacionPorAnioDias", parseDias(diasPorAnio));
         jo.put("PrimaAntiguedadDias", parseDias(diasPrima));
@@ -548,7 +548,7 @@ public class IndemnizacionDialog extends FormDialog {
     }
 
     private BigDecimal parseImporte(BigDecimalTextField txt) {
-        return NumericUtils.safeBg((BigDecimal) txt.getValue());
+        return NumericUtils.safeBg(txt.getValue());
     }
 
     /**

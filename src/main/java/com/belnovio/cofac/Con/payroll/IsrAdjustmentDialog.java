@@ -289,7 +289,7 @@ public class IsrAdjustmentDialog extends FormDialog{
     */
    final void distributeEqually(){
       List<PeriodoNominaAjusteDto> selected = periodTable.getSelectedPojos();
-      BigDecimal part, total = calculos.size() == 1 ? (BigDecimal) montoField.getValue() : NumericUtils.ONE;
+      BigDecimal part, total = calculos.size() == 1 ? montoField.getValue() : NumericUtils.ONE;
       // Rounding to two decimals means fractions only have whole-percent precision.
       part = CfdiReportUtils.round2(NumericUtils.bgDivide(total, selected.size()));
       

@@ -402,7 +402,7 @@ public class LoanFormDialog extends FormDialog {
             throw new RuntimeException("El folio es requerido");
         }
         // The cast assumes the amount field holds a BigDecimal.
-        if (NumericUtils.lteZero((BigDecimal) amountField.getValue())) {
+        if (NumericUtils.lteZero(amountField.getValue())) {
             throw new RuntimeException("El monto debe ser mayor que 0");
         }
         if (this.startDatePicker.getDate() == null) {
@@ -440,7 +440,7 @@ public class LoanFormDialog extends FormDialog {
         prestamo.setTipo(this.loanType);
         prestamo.setFolio(this.folioField.getText().trim());
         prestamo.setFechaInicio(LocalDateUtils.toLocalDate(this.startDatePicker.getDate()));
-        prestamo.setMonto((BigDecimal) this.amountField.getValue());
+        prestamo.setMonto(this.amountField.getValue());
         prestamo.setPeriodos(CfdiReportUtils.parseIntOrZero(this.periodsField.getText().trim()));
         prestamo.setPeriodosAnio(CfdiReportUtils.parseIntOrZero(this.periodsPerYearField.getText().trim()));
         prestamo.setTasaInteres(tasaInteres);

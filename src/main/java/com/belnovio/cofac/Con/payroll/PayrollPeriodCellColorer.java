@@ -26,7 +26,7 @@ class PayrollPeriodCellColorer implements PojoTableCellColorer {
         // Selected cells keep the table's selection colors.
         if (isSelected) return;
 
-        PeriodoNominaAjusteDto periodoNominaDto = (PeriodoNominaAjusteDto) owner.periodTable.getPojoModel().getPojo(row);
+        PeriodoNominaAjusteDto periodoNominaDto = owner.periodTable.getPojoModel().getPojo(row);
 
         // The foreground is reset to black on every call so text stays readable on either
         // background.

@@ -25,7 +25,7 @@ class PayrollRowColorer implements PojoTableCellColorer {
         if (selected) {
             return;
         }
-        final CfdiNominaDto dto = (CfdiNominaDto) owner.vigentesTable.getPojoModel().getPojo(row);
+        final CfdiNominaDto dto = owner.vigentesTable.getPojoModel().getPojo(row);
         comp.setForeground(Color.black);
         comp.setBackground(dto.getIngresoXmlId() == 0 ? unstampedColor : stampedColor);
     }

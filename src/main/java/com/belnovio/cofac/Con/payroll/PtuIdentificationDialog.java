@@ -301,11 +301,11 @@ public class PtuIdentificationDialog extends FormDialog {
         BigDecimal monthlySalary = CfdiReportUtils.readFieldAmount(monthlySalaryField);
         // Read raw rather than through readFieldAmount, so the blank PTU and cap fields of years
         // before 2021 are sent as null.
-        BigDecimal ptuLastYear = (BigDecimal) ptuLastYearField.getValue();
-        BigDecimal ptuPrevYear = (BigDecimal) ptuPrevYearField.getValue();
-        BigDecimal ptuTwoYearsAgo = (BigDecimal) ptuTwoYearsAgoField.getValue();
-        BigDecimal avgCap = (BigDecimal) avgCapField.getValue();
-        BigDecimal threeMonthCap = (BigDecimal) threeMonthCapField.getValue();
+        BigDecimal ptuLastYear = ptuLastYearField.getValue();
+        BigDecimal ptuPrevYear = ptuPrevYearField.getValue();
+        BigDecimal ptuTwoYearsAgo = ptuTwoYearsAgoField.getValue();
+        BigDecimal avgCap = avgCapField.getValue();
+        BigDecimal threeMonthCap = threeMonthCapField.getValue();
 
         if (employee == null) {
             throw new RuntimeException("Seleccione un empleado");

@@ -251,11 +251,11 @@ public class PtuOptionsDialog extends FormDialog {
     }
 
     public BigDecimal getFactorDias() {
-        return NumericUtils.safeBg((BigDecimal) factorDias.getValue());
+        return NumericUtils.safeBg(factorDias.getValue());
     }
 
     public BigDecimal getFactorSalarios() {
-        return NumericUtils.safeBg((BigDecimal) factorSalarios.getValue());
+        return NumericUtils.safeBg(factorSalarios.getValue());
     }
 
     /**
@@ -360,12 +360,12 @@ public class PtuOptionsDialog extends FormDialog {
     }
 
     final void updateFactors() {
-        BigDecimal dias = NumericUtils.safeBg((BigDecimal) totalDias.getValue());
-        BigDecimal salarios = NumericUtils.safeBg((BigDecimal) totalSalarios.getValue());
+        BigDecimal dias = NumericUtils.safeBg(totalDias.getValue());
+        BigDecimal salarios = NumericUtils.safeBg(totalSalarios.getValue());
         // Half of the profit goes to days and half to salaries. For example, a profit of 100000
         // gives 50000 each. With 500 total days the days factor is 100, and with 250000 total
         // salaries the salaries factor is 0.2.
-        BigDecimal mitadTope = NumericUtils.bgDivide(NumericUtils.safeBg((BigDecimal) ptuTope.getValue()), 2);
+        BigDecimal mitadTope = NumericUtils.bgDivide(NumericUtils.safeBg(ptuTope.getValue()), 2);
 
         // La mitad de la utilidad se reparte entre los días y la otra mitad entre los salarios.
         BigDecimal factorDiasValor = NumericUtils.gtZero(dias)

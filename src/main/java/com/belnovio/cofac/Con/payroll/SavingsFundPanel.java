@@ -325,7 +325,7 @@ public class SavingsFundPanel extends FormDialog {
 		dto.setFactorIntegracion(NumericUtils.ZERO);
 		dto.setSalarioDiarioIntegrado(NumericUtils.ZERO);
 		dto.setSalarioBaseCotizacion(NumericUtils.ZERO);
-		dto.setAntiguedad((BigDecimal) antiguedadField.getValue());
+		dto.setAntiguedad(antiguedadField.getValue());
 		dto.setAntiguedadEnSemanas(antiguedadSemanasField.getValue().intValue());
 		dto.setGenerarCfdi(generarCfdiCheck.isSelected());
 		dto.setDiasPagados(NumericUtils.ZERO);

@@ -1070,11 +1070,11 @@ public class TerminationPayrollDialog extends FormDialog {
     finiquito.setPeriodicidad(periodo.getPeriodicidad());
     // Stores the reason's description, not its key.
     finiquito.setMotivo(motivoTable.getValue().getDescription());
-    finiquito.setSalarioDiario((BigDecimal) salarioDiarioField.getValue());
-    finiquito.setFactorIntegracion((BigDecimal) factorIntegracionField.getValue());
-    finiquito.setSalarioDiarioIntegrado((BigDecimal) salarioIntegradoField.getValue());
-    finiquito.setSalarioBaseCotizacion((BigDecimal) salarioBaseCotizacionField.getValue());
-    finiquito.setAntiguedad((BigDecimal) antiguedadField.getValue());
+    finiquito.setSalarioDiario(salarioDiarioField.getValue());
+    finiquito.setFactorIntegracion(factorIntegracionField.getValue());
+    finiquito.setSalarioDiarioIntegrado(salarioIntegradoField.getValue());
+    finiquito.setSalarioBaseCotizacion(salarioBaseCotizacionField.getValue());
+    finiquito.setAntiguedad(antiguedadField.getValue());
     finiquito.setAntiguedadEnSemanas(readIntField(antiguedadSemanasField));
     finiquito.setGenerarCfdi(generateCfdiCheckBox.isSelected());
     // Days paid are the pending payroll days, not the total days for IMSS.
@@ -1136,7 +1136,7 @@ public class TerminationPayrollDialog extends FormDialog {
   }
 
   private BigDecimal readBigDecimal(BigDecimalTextField field) {
-    return safeBg((BigDecimal) field.getValue());
+    return safeBg(field.getValue());
   }
 
   final void showDiasHelp() {

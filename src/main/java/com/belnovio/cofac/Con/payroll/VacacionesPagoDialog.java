@@ -92,7 +92,7 @@ public class VacacionesPagoDialog extends FormDialog {
       throw new RuntimeException("La fecha de pago es inválida");
     }
     // A blank field is passed through safeBg before the comparisons below.
-    BigDecimal dias = NumericUtils.safeBg((BigDecimal) diasPagarField.getValue());
+    BigDecimal dias = NumericUtils.safeBg(diasPagarField.getValue());
     if (NumericUtils.lteZero(dias)) {
       throw new RuntimeException("Los días son inválidos");
     }

@@ -331,7 +331,7 @@ public class VacationDialog
      */
     private void updateVacationTotals()
     {
-        BigDecimal accrued = (BigDecimal) this.daysAccruedField.getValue();
+        BigDecimal accrued = this.daysAccruedField.getValue();
         BigDecimal total = NumericUtils.ZERO;
         for (int i=0; i<this.vacationTable.getRowCount(); i++)
         {
@@ -348,7 +348,7 @@ public class VacationDialog
      */
     private void updatePrimaTotals()
     {
-        BigDecimal accrued = (BigDecimal) this.primaAccruedField.getValue();
+        BigDecimal accrued = this.primaAccruedField.getValue();
         BigDecimal total = NumericUtils.ZERO;
         for (int i=0; i<this.primaTable.getRowCount(); i++)
         {
@@ -421,7 +421,7 @@ public class VacationDialog
     {
         // The cap is the entitlement minus days already paid, not the accrued days. For example,
         // 12 - 4.50 gives 7.50.
-        BigDecimal maxDays = NumericUtils.bgDel((BigDecimal) this.daysVacationField.getValue(), (BigDecimal) this.daysPaidField.getValue());
+        BigDecimal maxDays = NumericUtils.bgDel(this.daysVacationField.getValue(), this.daysPaidField.getValue());
         VacationDialog2 pt = new VacationDialog2(this, this.payments, this.vacation.getId(), this.employee, this.year, maxDays);
         if (pt.showDialog())
         {
@@ -439,7 +439,7 @@ public class VacationDialog
      */
     final void addVacationPayment()
     {
-        BigDecimal maxDays = NumericUtils.bgDel((BigDecimal) this.daysVacationField.getValue(), (BigDecimal) this.daysPaidField.getValue());
+        BigDecimal maxDays = NumericUtils.bgDel(this.daysVacationField.getValue(), this.daysPaidField.getValue());
         VacacionesPagoDialog pt = new VacacionesPagoDialog(this, this.payments, this.vacation.getId(), this.employee, this.year, maxDays);
         if (pt.showDialog())
         {
@@ -482,10 +482,10 @@ public class VacationDialog
     final void addPrimaPayment()
     {
         // Cap = prima days minus prima days paid. For example, 3.00 - 1.00 gives 2.00.
-        BigDecimal maxDays = NumericUtils.bgDel((BigDecimal) this.primaDaysField.getValue(), (BigDecimal) this.primaPaidField.getValue());
+        BigDecimal maxDays = NumericUtils.bgDel(this.primaDaysField.getValue(), this.primaPaidField.getValue());
         // The dialog is pre-filled with the remaining prima, which is accrued minus paid and so
         // can differ from the cap.
-        BigDecimal defaultAmount = (BigDecimal) this.primaRemainingField.getValue();
+        BigDecimal defaultAmount = this.primaRemainingField.getValue();
 
         AddPrimaPaymentDialog lpt = new AddPrimaPaymentDialog(this, this.year, this.employee);
         if (lpt.edit(defaultAmount, maxDays) )

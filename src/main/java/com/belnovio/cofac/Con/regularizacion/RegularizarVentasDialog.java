@@ -140,7 +140,7 @@ public class RegularizarVentasDialog extends FormDialog {
      * unmarked and unmarked rows become marked, rather than all ending up in one state.
      */
     final void toggleRegularizar() {
-        List<ProductoVentaReporteSupport> seleccionados = (List<ProductoVentaReporteSupport>) (List) productosTable.getSelectedPojos();
+        List<ProductoVentaReporteSupport> seleccionados = (List<ProductoVentaReporteSupport>) productosTable.getSelectedPojos();
         for (ProductoVentaReporteSupport o : seleccionados) {
             o.setRegularizar(!o.isRegularizar());
             // Notify the model so the Regu column repaints with the new flag.
@@ -172,7 +172,7 @@ public class RegularizarVentasDialog extends FormDialog {
         totalRegularizadoField.setValue(regularizado);
         // Reads back the grand total set in createContent. This requires the content to have been
         // built first.
-        BigDecimal totalVendido = (BigDecimal) totalVendidoField.getValue();
+        BigDecimal totalVendido = totalVendidoField.getValue();
         totalPendienteField.setValue(NumericUtils.bgDel(totalVendido, regularizado));
     }
 

@@ -30,7 +30,7 @@ class TotalSeleccionListener implements ListSelectionListener {
             return;
         // Re-sums the whole selection on every change rather than just the changed interval. An
         // empty selection leaves the total at zero.
-        List<ProductoVentaReporteSupport> seleccionados = (List<ProductoVentaReporteSupport>) (List) dialog.productosTable.getSelectedPojos();
+        List<ProductoVentaReporteSupport> seleccionados = (List<ProductoVentaReporteSupport>) dialog.productosTable.getSelectedPojos();
         BigDecimal total = NumericUtils.ZERO;
         for (ProductoVentaReporteSupport o : seleccionados) {
             total = NumericUtils.bgAdd(total, o.getTotal());

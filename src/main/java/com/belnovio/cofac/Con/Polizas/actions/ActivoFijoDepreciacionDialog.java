@@ -485,7 +485,7 @@ public class ActivoFijoDepreciacionDialog extends FormDialog {
             ExcelHelper.setCellDecimalStyled(row,10,depRow.depreciacion.getPagoMonto(),moneyViolet);
             // The egreso running total is taken from the on-screen field filled by
             // recalcYearTotals, so the sheet matches what the tab currently shows.
-            ExcelHelper.setCellDecimalStyled(row,11,(BigDecimal)depRow.pagoAcumuladoField.getValue(),moneyViolet);
+            ExcelHelper.setCellDecimalStyled(row,11,depRow.pagoAcumuladoField.getValue(),moneyViolet);
           }
         }
       }
@@ -662,7 +662,7 @@ public class ActivoFijoDepreciacionDialog extends FormDialog {
     // actualización, minus the egresos accumulated through the previous month. The first two
     // values are read from the on-screen fields, and the egresos from the year's records. For
     // example, 1,200 accumulated plus 30 of actualización, less 1,000 already paid, gives 230.
-    BigDecimal fiscdal=CfdiReportUtils.sumAmounts((BigDecimal)row.fiscalAcumulado.getValue(),(BigDecimal)row.montoActualizacionField.getValue());
+    BigDecimal fiscdal=CfdiReportUtils.sumAmounts(row.fiscalAcumulado.getValue(),row.montoActualizacionField.getValue());
     BigDecimal egreso=NumericUtils.ZERO;
     for(Month m=Month.JANUARY; m.compareTo(fecha.getMonth())<0; m=m.plus(1)) {
       final DepreciacionRow previo=this.depreciacionesByYear.get(fecha.getYear()).get(m);

@@ -229,7 +229,7 @@ public class ActivoFijoDialog extends FormDialog implements UserInputListener {
    */
   private void updateDepreciationEnd() {
     Date startDate = depreciationStartPicker.getDate();
-    BigDecimal annualPercent = NumericUtils.safeBg((BigDecimal) annualPercentField.getValue());
+    BigDecimal annualPercent = NumericUtils.safeBg(annualPercentField.getValue());
     if (startDate != null && NumericUtils.gtZero(annualPercent) && NumericUtils.lte(annualPercent, NumericUtils.ONE_HUNDRED)) {
       YearMonth startMonth = YearMonth.from(LocalDateUtils.toLocalDate(startDate));
       BigDecimal monthlyPercent = NumericUtils.bgDivide(annualPercent, NumericUtils.newBg(12));
@@ -252,8 +252,8 @@ public class ActivoFijoDialog extends FormDialog implements UserInputListener {
    * non-positive input yields zeros, not blanks.
    */
   private void updateAccountingDepreciation() {
-    BigDecimal annualPercent = NumericUtils.safeBg((BigDecimal) annualPercentField.getValue());
-    BigDecimal moi = NumericUtils.safeBg((BigDecimal) moiField.getValue());
+    BigDecimal annualPercent = NumericUtils.safeBg(annualPercentField.getValue());
+    BigDecimal moi = NumericUtils.safeBg(moiField.getValue());
     BigDecimal annualDepreciation = NumericUtils.ZERO;
     BigDecimal monthlyDepreciation = NumericUtils.ZERO;
 
@@ -272,8 +272,8 @@ public class ActivoFijoDialog extends FormDialog implements UserInputListener {
    */
   private void updateFiscalDepreciation() {
     if (immediateDeductionCheck.isSelected()) return;
-    BigDecimal annualPercent = NumericUtils.safeBg((BigDecimal) annualPercentField.getValue());
-    BigDecimal moiFiscalOrContable = NumericUtils.safeBg(fiscalCapCheck.isSelected() ? (BigDecimal) fiscalCapField.getValue() : (BigDecimal) moiField.getValue());
+    BigDecimal annualPercent = NumericUtils.safeBg(annualPercentField.getValue());
+    BigDecimal moiFiscalOrContable = NumericUtils.safeBg(fiscalCapCheck.isSelected() ? fiscalCapField.getValue() : moiField.getValue());
     BigDecimal annualDepreciation = NumericUtils.ZERO;
     BigDecimal monthlyDepreciation = NumericUtils.ZERO;
     if (NumericUtils.gtZero(annualPercent) && NumericUtils.gtZero(moiFiscalOrContable)) {
@@ -412,13 +412,13 @@ public class ActivoFijoDialog extends FormDialog implements UserInputListener {
     String aplicaPara = (String) appliesToCombo.getSelectedItem();
     String deducible = (String) deductibleCombo.getSelectedItem();
     String observaciones = StringUtils.trimToEmpty(notesField.getText());
-    BigDecimal porcentajeDepreciacion = NumericUtils.safeBg((BigDecimal) annualPercentField.getValue());
-    BigDecimal moi = NumericUtils.safeBg((BigDecimal) moiField.getValue());
+    BigDecimal porcentajeDepreciacion = NumericUtils.safeBg(annualPercentField.getValue());
+    BigDecimal moi = NumericUtils.safeBg(moiField.getValue());
     // An unticked box is stored as null. A ticked box is then held to the range checks below.
     BigDecimal topeFiscal = fiscalCapCheck.isSelected()
-      ? NumericUtils.safeBg((BigDecimal) fiscalCapField.getValue()) : null;
+      ? NumericUtils.safeBg(fiscalCapField.getValue()) : null;
     BigDecimal deduccionInmediata = immediateDeductionCheck.isSelected()
-      ? NumericUtils.safeBg((BigDecimal) immediateDeductionField.getValue()) : null;
+      ? NumericUtils.safeBg(immediateDeductionField.getValue()) : null;
 
     if (folio == null) {
       throw new RuntimeException("El folio es requerido");
@@ -449,7 +449,7 @@ public class ActivoFijoDialog extends FormDialog implements UserInputListener {
     dto.setSerie(serie);
     dto.setFechaAdquisicion(fechaAdquisicion);
     // Derived values are saved as currently displayed; they are not recomputed here.
-    dto.setInpcAdquisicion((BigDecimal) inpcField.getValue());
+    dto.setInpcAdquisicion(inpcField.getValue());
     dto.setInicioDepreciacion(inicioDepreciacion);
     dto.setTipoBien(tipoBien);
     dto.setAplicaPara(aplicaPara);
@@ -460,10 +460,10 @@ public class ActivoFijoDialog extends FormDialog implements UserInputListener {
     dto.setMoi(moi);
     dto.setTopeFiscal(topeFiscal);
     dto.setDeduccionInmediata(deduccionInmediata);
-    dto.setDepreciacionAnualContable((BigDecimal) annualAccountingField.getValue());
-    dto.setDepreciacionAnualFiscal((BigDecimal) annualFiscalField.getValue());
-    dto.setDepreciacionMensualContable((BigDecimal) monthlyAccountingField.getValue());
-    dto.setDepreciacionMensualFiscal((BigDecimal) monthlyFiscalField.getValue());
+    dto.setDepreciacionAnualContable(annualAccountingField.getValue());
+    dto.setDepreciacionAnualFiscal(annualFiscalField.getValue());
+    dto.setDepreciacionMensualContable(monthlyAccountingField.getValue());
+    dto.setDepreciacionMensualFiscal(monthlyFiscalField.getValue());
     if (dto.getId() == 0) {
       fixedAssetId = fixedAssetService.saveActivoFijo(dto);
     } else {

@@ -8,7 +8,7 @@ public enum DepreciationType {
 
     public static DepreciationType[] getAll() {
         // Returns a fresh array, so callers can modify it without affecting the constants.
-        return (DepreciationType[]) DepreciationType.values().clone();
+        return DepreciationType.values().clone();
     }
 
     public static DepreciationType parse(final String ord) {

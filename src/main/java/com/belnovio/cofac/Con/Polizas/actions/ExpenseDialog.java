@@ -196,7 +196,7 @@ public class ExpenseDialog extends FormDialog {
 		// untrimmed.
 		String moneda = monedaField.getText();
 
-		BigDecimal monto = NumericUtils.safeBg((BigDecimal)montoField.getValue());
+		BigDecimal monto = NumericUtils.safeBg(montoField.getValue());
 		// Zero and negative amounts are rejected.
 		if(NumericUtils.lteZero(monto)) {
 			throw new RuntimeException("El monto es requerido");

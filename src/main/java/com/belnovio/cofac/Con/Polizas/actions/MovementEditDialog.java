@@ -156,11 +156,11 @@ public class MovementEditDialog extends FormDialog {
     }
 
     public BigDecimal getCargo() {
-        return NumericUtils.safeBg((BigDecimal) cargoField.getValue());
+        return NumericUtils.safeBg(cargoField.getValue());
     }
 
     public BigDecimal getAbono() {
-        return NumericUtils.safeBg((BigDecimal) abonoField.getValue());
+        return NumericUtils.safeBg(abonoField.getValue());
     }
 
     /**

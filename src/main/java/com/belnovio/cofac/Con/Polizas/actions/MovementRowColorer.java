@@ -26,7 +26,7 @@ class MovementRowColorer implements PojoTableCellColorer {
 			return;
 		// Nonzero cargo gets the debit color. Zero cargo, which includes pure credits, gets the
 		// credit color. Text is black in both cases.
-		if(!NumericUtils.eqZero(((PolizaMovimientoDto)(owner.movimientosTable.getPojoModel().getPojo(row))).getCargo()))
+		if(!NumericUtils.eqZero(((owner.movimientosTable.getPojoModel().getPojo(row))).getCargo()))
 		{
 			component.setForeground(Color.black);
 			component.setBackground(debitColor);

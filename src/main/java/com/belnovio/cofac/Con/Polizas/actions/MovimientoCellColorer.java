@@ -29,7 +29,7 @@ class MovimientoCellColorer implements PojoTableCellColorer {
     if (isSelected) {
       return;
     }
-    PolizaMovimientoDto mov = (PolizaMovimientoDto) panel.movimientosTable.getPojoModel().getPojo(row);
+    PolizaMovimientoDto mov = panel.movimientosTable.getPojoModel().getPojo(row);
     if (!NumericUtils.eqZero(mov.getCargo())) {
       c.setForeground(Color.black);
       c.setBackground(colorCargo);

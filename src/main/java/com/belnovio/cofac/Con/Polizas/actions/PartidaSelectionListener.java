@@ -55,7 +55,7 @@ class PartidaSelectionListener implements ListSelectionListener {
       BigDecimal totalRenglon = CfdiReportUtils.subtractAmounts(partida.getImporte(), partida.getDescuento());
       if (valoresPorId.containsKey(partida.getId())) {
         JSONObject items = (JSONObject) valoresPorId.get(partida.getId());
-        for (String clave : (Set<String>) items.keySet()) {
+        for (String clave : items.keySet()) {
           JSONObject impuesto = items.getJSONObject(clave);
           // A tax with no "v" counts as zero.
           BigDecimal valorRenglon = impuesto.optBigDecimal("v", NumericUtils.ZERO);

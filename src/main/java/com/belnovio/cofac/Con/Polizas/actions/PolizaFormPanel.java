@@ -619,11 +619,11 @@ public class PolizaFormPanel extends FormDialog
     }
 
     public BigDecimal getCargoTotal() {
-        return (BigDecimal) this.cargoField.getValue();
+        return this.cargoField.getValue();
     }
 
     public BigDecimal getAbonoTotal() {
-        return (BigDecimal) this.abonoField.getValue();
+        return this.abonoField.getValue();
     }
 
     @Override
@@ -717,7 +717,7 @@ public class PolizaFormPanel extends FormDialog
      * setMovement returning false leaves the table unchanged.
      */
     final void addMovimiento() {
-        MovementEditDialog movementDialog = new MovementEditDialog(this, this.dataAccess, this.catalogoDao, this.recordService, this.cuentasList, (BigDecimal) this.cargoField.getValue(), (BigDecimal) this.abonoField.getValue());
+        MovementEditDialog movementDialog = new MovementEditDialog(this, this.dataAccess, this.catalogoDao, this.recordService, this.cuentasList, this.cargoField.getValue(), this.abonoField.getValue());
         movementDialog.setTitle("Movimiento");
         movementDialog.setFormTitle("Creación de Movimiento");
         movementDialog.setFormDescription("Capture la información solicitada");
@@ -884,7 +884,7 @@ public class PolizaFormPanel extends FormDialog
     final void editMovimiento() {
         int row = this.movimientosTable.getSelectedRow();
         PolizaMovimientoDto mov = this.movimientosTable.getPojoModel().getPojo(row);
-        MovementEditDialog movementDialog = new MovementEditDialog(this, this.dataAccess, this.catalogoDao, this.recordService, this.cuentasList, (BigDecimal) this.cargoField.getValue(), (BigDecimal) this.abonoField.getValue());
+        MovementEditDialog movementDialog = new MovementEditDialog(this, this.dataAccess, this.catalogoDao, this.recordService, this.cuentasList, this.cargoField.getValue(), this.abonoField.getValue());
         movementDialog.setTitle("Movimiento");
         movementDialog.setFormTitle("Edición de Movimiento");
         movementDialog.setFormDescription("Capture la información solicitada");

@@ -47,7 +47,7 @@ public final class CancelServiceOrderAction
     return panel.getSession().hasPermission() &&
            panel.getTable() != null &&
            panel.getTable().getSelectedRowCount() == 1 &&
-           !"Cancelada".equals(((OrdenServicioDto) panel.getSelectedDto()).
+           !"Cancelada".equals(panel.getSelectedDto().
                                getStatus());
   }
 

@@ -47,7 +47,7 @@ final class CfdiToClientAction2
     if (panel.getSession().hasPermission() &&
         panel.getTable() != null &&
         panel.getTable().getSelectedRowCount() == 1) {
-      OrdenServicioDto dto = (OrdenServicioDto) panel.getSelectedDto();
+      OrdenServicioDto dto = panel.getSelectedDto();
       return "Terminada".equals(dto.getStatus()) &&
              dto.getVentaId() == 0 &&
              dto.getIngresoDirectoId() == 0;

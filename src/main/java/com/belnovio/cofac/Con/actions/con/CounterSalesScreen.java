@@ -1176,7 +1176,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 				lineEditDialog = new VentaInformacionDialog(getFrame(), canEditProducts, canGiveDiscounts);
 			}
 
-			if (!lineEditDialog.cargarVenta(dto, NumericUtils.safeBg((BigDecimal) discountField.getValue()), true)) {
+			if (!lineEditDialog.cargarVenta(dto, NumericUtils.safeBg(discountField.getValue()), true)) {
 				return;
 			}
 
@@ -1503,7 +1503,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 			lineEditDialog = new VentaInformacionDialog(getFrame(), canEditProducts, canGiveDiscounts);
 		}
 
-		if (lineEditDialog.cargarVenta(product, NumericUtils.safeBg((BigDecimal) discountField.getValue()), true)) {
+		if (lineEditDialog.cargarVenta(product, NumericUtils.safeBg(discountField.getValue()), true)) {
 
 			product.setCantidad(lineEditDialog.getCantidad());
 			product.setPrecio(lineEditDialog.getPrecio());
@@ -2230,12 +2230,12 @@ public class CounterSalesScreen extends SessionAwarePanel {
 
 		if (dialog.showSelector()) {
 
-			JSONObject attributes = (JSONObject) ((NamedObject) dialog.getSelected()).getObject();
+			JSONObject attributes = (JSONObject) (dialog.getSelected()).getObject();
 
 			BigDecimal existencia = getEmpresaService().calcularDecimalPorJson(dto.getId(), warehouse.getId(), "", attributes);
 
-			dto.setEntidadId(((NamedObject) dialog.getSelected()).getId());
-			dto.setValoresCache(((NamedObject) dialog.getSelected()).getId() > 0 ? ((NamedObject) dialog.getSelected()).getName() : null);
+			dto.setEntidadId(dialog.getSelected().getId());
+			dto.setValoresCache(dialog.getSelected().getId() > 0 ? dialog.getSelected().getName() : null);
 			dto.setExistencia(existencia);
 
 			getSalesTable().getPojoModel().replacePojo(dto, row);
@@ -2679,7 +2679,7 @@ public class CounterSalesScreen extends SessionAwarePanel {
 
 		// Aplica el porcentaje de descuento general sobre el importe
 		if (recalculateDiscount) {
-			BigDecimal percentage = NumericUtils.safeBg((BigDecimal) discountField.getValue());
+			BigDecimal percentage = NumericUtils.safeBg(discountField.getValue());
 			dto.setDescuento(CfdiReportUtils.round2(NumericUtils.bgAmountOfPercent(dto.getSubtotal(), percentage)));
 		}
 

@@ -40,7 +40,7 @@ final class EditSaleMenuAction extends ShowDropDownMenuAction implements Observe
                 owner.getTable()!=null &&
                 owner.getTable().getSelectedRowCount() == 1) {
             // Reached only with exactly one selected row, so the cast applies to that single sale.
-            VentaDto venta = (VentaDto) owner.getSelectedDto();
+            VentaDto venta = owner.getSelectedDto();
             return "Vigente".equals(venta.getStatus());
         } else {
             return false;

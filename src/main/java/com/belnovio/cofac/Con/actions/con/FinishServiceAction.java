@@ -43,7 +43,7 @@ public final class FinishServiceAction extends LicensedAction implements Observe
         // The order of the && terms matters. The selected DTO is read and cast to OrdenServicioDto
         // only after a table exists with exactly one selected row, and it must be in status
         // "Abierta".
-        return controller.getCashCutState().isOpen() && controller.getTable() != null && controller.getTable().getSelectedRowCount() == 1 && "Abierta".equals(((OrdenServicioDto) controller.getSelectedDto()).getStatus());
+        return controller.getCashCutState().isOpen() && controller.getTable() != null && controller.getTable().getSelectedRowCount() == 1 && "Abierta".equals(controller.getSelectedDto().getStatus());
     }
 
     @Override

@@ -42,7 +42,7 @@ class ModifyEntryAction extends LicensedAction implements Observer {
         // action disabled.
         return owner.getPermissions().canEdit()
                 && owner.getTable().getSelectedRowCount() == 1
-                && "Entrada".equals(((ProductoMovimientoDto) owner.getSelectedDto()).getTipo());
+                && "Entrada".equals(owner.getSelectedDto().getTipo());
     }
 
     @Override

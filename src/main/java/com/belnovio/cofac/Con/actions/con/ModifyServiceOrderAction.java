@@ -41,7 +41,7 @@ public class ModifyServiceOrderAction
     return panel.getSession().hasPermission() &&
            panel.getTable() != null &&
            panel.getTable().getSelectedRowCount() == 1 &&
-           "Abierta".equals(((OrdenServicioDto) panel.getSelectedDto()).getStatus());
+           "Abierta".equals(panel.getSelectedDto().getStatus());
   }
 
   @Override

@@ -34,7 +34,7 @@ final class PaymentMethodEditAction extends DefaultAction {
     @Override
     protected boolean checkEnabled() {
         if (owner.getSessionState().isAuthenticated() && owner.getTable()!=null && owner.getTable().getSelectedRowCount() == 1) {
-            VentaDto venta = (VentaDto) owner.getSelectedDto();
+            VentaDto venta = owner.getSelectedDto();
             return !"Varios".equals(venta.getMetodoPago());
         }
         return false;

@@ -44,7 +44,7 @@ final class PdfMenuAction extends ShowDropDownMenuAction implements Observer {
         }
         // This cast is reached only with exactly one row selected, and that row must be an
         // OrdenServicioDto.
-        OrdenServicioDto dto = (OrdenServicioDto) owner.getSelectedDto();
+        OrdenServicioDto dto = owner.getSelectedDto();
         return dto.getIngresoXmlId() > 0;
     }
 

@@ -1203,7 +1203,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
     // Set to 1 only when the field is empty and a row is selected.
     int filaSeleccionada =
         codigoOCantidad.length() == 0 &&
-            ((PojoTable) getProductosTable()).getSelectedRow() >= 0
+            getProductosTable().getSelectedRow() >= 0
             ? 1
             : 0;
 
@@ -1219,7 +1219,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
     if (filaSeleccionada != 0) {
       ProductoVentaInfoSupportDto venta =
           (ProductoVentaInfoSupportDto)
-              ((PojoTable) getProductosTable()).getSelectedPojo();
+              getProductosTable().getSelectedPojo();
 
       // Package lines cannot be repeated, so the entry beeps. A line not yet sent as a comanda
       // gains 1. A line already sent is re-added as a new line with the same code, leaving the
@@ -1645,7 +1645,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
    * selected.
    */
   private void mostrarCategoria() {
-    CategoriaSupport categoria = (CategoriaSupport) categoriasList.getSelectedValue();
+    CategoriaSupport categoria = categoriasList.getSelectedValue();
     CardLayout cardLayout = (CardLayout) productosCards.getLayout();
     String cardSelected = null;
 
@@ -1749,7 +1749,7 @@ public class RestaurantSalesPanel extends SessionAwarePanel {
 
     categoriasList.removeListSelectionListener(categoriaSelectionListener);
     CategoriaSupport catInicial =
-        (CategoriaSupport) categoriasList.getModel().getElementAt(0);
+        categoriasList.getModel().getElementAt(0);
     List<CategoriaSupport> categorias =
         categoriaStack.remove(catInicial.getPadreId());
 

@@ -38,7 +38,7 @@ final class SendEmailAction extends DefaultAction implements Observer {
     @Override
     protected boolean checkEnabled() {
         if(controller.getSession().isActive() && controller.getTable() != null && controller.getTable().getSelectedRowCount() == 1){
-            OrdenServicioDto dto = (OrdenServicioDto)controller.getSelectedDto();
+            OrdenServicioDto dto = controller.getSelectedDto();
             // Only an invoice that already has its stamped XML can be sent.
             return dto.getIngresoXmlId() > 0;
         }

@@ -38,7 +38,7 @@ class ShowPreCutAction extends DefaultAction implements Observer {
     // selected. A cut with no precortes keeps this disabled, because showPreCut reads the first
     // one.
     return owner.getSession().isActive() && owner.getTable().getSelectedRowCount() == 1
-       && ((VentaCajaDto)owner.getSelectedDto()).getPrecortes() > 0;
+       && owner.getSelectedDto().getPrecortes() > 0;
   }
 
   @Override

@@ -37,7 +37,7 @@ final class ShowXmlAction extends DefaultAction implements Observer {
     @Override
     protected boolean checkEnabled() {
         if(controller.getCashCutState().isOpen() && controller.getTable() != null && controller.getTable().getSelectedRowCount() == 1){
-            OrdenServicioDto dto = (OrdenServicioDto)controller.getSelectedDto();
+            OrdenServicioDto dto = controller.getSelectedDto();
             // The opposite of StampAction's test: this is enabled only once an XML id above 0
             // exists, and stamping needs it to be 0.
             return dto.getIngresoXmlId() > 0;

@@ -39,7 +39,7 @@ final class StampAction extends DefaultAction  implements Observer {
         // Stamping needs an open cash cut and exactly one selected row. With none or several rows
         // selected it stays disabled.
         if(controller.getCashCutState().isOpen() && controller.getTable() != null && controller.getTable().getSelectedRowCount() == 1){
-            OrdenServicioDto dto = (OrdenServicioDto)controller.getSelectedDto();
+            OrdenServicioDto dto = controller.getSelectedDto();
             // Enabled when the order has a direct income (id > 0) but no XML yet (id 0). For
             // example, ids 15 and 0 enable it, while 15 and 8 do not.
             return dto.getIngresoDirectoId() > 0 && dto.getIngresoXmlId() == 0;

@@ -40,7 +40,7 @@ final class StampSaleAction extends DefaultAction implements Observer {
                 || owner.getTable().getSelectedRowCount() != 1) {
             return false;
         }
-        VentaDto dto = (VentaDto) owner.getTable().getSelectedPojo();
+        VentaDto dto = owner.getTable().getSelectedPojo();
         // Enabled only for a sale with an invoice but no XML yet. For example, ingresoId 12 with
         // xmlId 0 enables the action, and xmlId 5 disables it.
         return dto.getIngresoId() > 0 && dto.getIngresoXmlId() == 0;

@@ -560,7 +560,7 @@ public class TicketSalesPanel extends PojoPagedPanel<VentaDto> implements Action
    final void createReceivable() {
       VentaDto venta;
       if (this.getTable().getSelectedRowCount() == 1) {
-         venta = (VentaDto)this.getSelectedDto();
+         venta = this.getSelectedDto();
          CuentaPorCobrarDto dto = new CuentaPorCobrarDto();
          dto.setVentaId(venta.getId());
          // Receivables from tickets are always in MXN, so total and totalMxn are the same amount
@@ -638,7 +638,7 @@ public class TicketSalesPanel extends PojoPagedPanel<VentaDto> implements Action
                // Each key of the JSON object is the connection id and must parse as an int. Each
                // value holds the connection fields, and a missing field throws from the JSON
                // getters.
-               for (String key : (Set<String>) json.keySet()) {
+               for (String key : json.keySet()) {
                   JSONObject item = json.getJSONObject(key);
                   VentaConexionSupport tienda = new VentaConexionSupport();
                   tienda.setId(Integer.parseInt(key));
@@ -723,7 +723,7 @@ public class TicketSalesPanel extends PojoPagedPanel<VentaDto> implements Action
                   // A single general-public client is used directly. With zero or several matches,
                   // the user chooses among them.
                   if (clientes.size() == 1) {
-                     cliente = (PersonaDto)clientes.get(0);
+                     cliente = clientes.get(0);
                   }
 
                   if (cliente == null) {
@@ -790,7 +790,7 @@ public class TicketSalesPanel extends PojoPagedPanel<VentaDto> implements Action
       List<VentaDto> records = (List)this.getSelectedDtos().stream().sorted((o1, o2) -> {
          return o1.getFecha().compareTo(o2.getFecha());
       }).collect(Collectors.toList());
-      int sucursalId = ((VentaDto)records.get(0)).getSucursalId();
+      int sucursalId = records.get(0).getSucursalId();
       boolean aplicarDescuento = false;
 
       for (VentaDto dto : records) {
@@ -831,9 +831,9 @@ public class TicketSalesPanel extends PojoPagedPanel<VentaDto> implements Action
       PersonaDto cliente = null;
       // A single sale that already has a client is preselected, but only if that client is in the
       // dialog's list. Otherwise the user is asked, and cancelling ends the action.
-      if (records.size() == 1 && ((VentaDto)records.get(0)).getClienteId() > 0) {
-         cliente = (PersonaDto)personas.stream().filter((x) -> {
-            return x.getId() == ((VentaDto)records.get(0)).getClienteId();
+      if (records.size() == 1 && records.get(0).getClienteId() > 0) {
+         cliente = personas.stream().filter((x) -> {
+            return x.getId() == records.get(0).getClienteId();
          }).findAny().orElse(null);
       }
 
@@ -852,12 +852,12 @@ public class TicketSalesPanel extends PojoPagedPanel<VentaDto> implements Action
             this.moneda = this.getCompanyService().findMonedaByCode("MXN");
          }
 
-         SerieConfig serieFolio = this.seriesConfigs.get(((VentaDto)records.get(0)).getSucursalId());
+         SerieConfig serieFolio = this.seriesConfigs.get(records.get(0).getSucursalId());
          if (serieFolio == null) {
             throw new RuntimeException("No se ha definido la configuración de series para ésta sucursal");
          } else {
             // The folio list is passed to the invoice dialog, for example "101, 102, 105".
-            String folios = (String)records.stream().map(VentaDto::getFolio).collect(Collectors.joining(", "));
+            String folios = records.stream().map(VentaDto::getFolio).collect(Collectors.joining(", "));
             IngresoDto ingreso = null;
             // The configured product is passed only when usarProducto is true. Otherwise the
             // argument is null.

@@ -40,7 +40,7 @@ final class XmlAction extends DefaultAction implements Observer {
                 || owner.getTable().getSelectedRowCount() != 1) {
             return false;
         }
-        VentaDto dto = (VentaDto) owner.getTable().getSelectedPojo();
+        VentaDto dto = owner.getTable().getSelectedPojo();
         // Enabled only once the sale has an XML id above zero. The stamping tasks set that id from
         // the CFDI result.
         return dto.getIngresoXmlId() > 0;

@@ -181,7 +181,7 @@ public class CurrencyDialog extends FormDialog {
     // digits) makes Integer.parseInt throw, which fails the confirm.
     int decimals = decimalsField.getText().trim().length() > 0 ? Integer.parseInt(decimalsField.getText().trim()) : 0;
 
-    java.math.BigDecimal variation = NumericUtils.safeBg((BigDecimal) variationField.getValue());
+    java.math.BigDecimal variation = NumericUtils.safeBg(variationField.getValue());
 
     // Zero variation is allowed; only negatives are rejected.
     if (NumericUtils.ltZero(variation)) {

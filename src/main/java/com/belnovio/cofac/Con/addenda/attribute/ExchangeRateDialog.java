@@ -83,7 +83,7 @@ public class ExchangeRateDialog extends FormDialog {
         if (date == null) {
             throw new RuntimeException("La fecha es requerida");
         }
-        BigDecimal factor = NumericUtils.safeBg((BigDecimal) factorField.getValue());
+        BigDecimal factor = NumericUtils.safeBg(factorField.getValue());
         if (NumericUtils.lteZero(factor)) {
             throw new RuntimeException("El factor debe ser mayor que cero");
         }

@@ -107,7 +107,7 @@ public class InpcDialog extends FormDialog {
         dto.setId(hasta.getYear() * 100 + hasta.getMonthValue());
         dto.setDesde(desde);
         dto.setHasta(hasta);
-        dto.setInpc((BigDecimal) inpcField.getValue());
+        dto.setInpc(inpcField.getValue());
 
         return dto;
     }
@@ -130,7 +130,7 @@ public class InpcDialog extends FormDialog {
             throw new  RuntimeException("El INPC es requerido");
         }
         // Zero and negative values are rejected, not only null.
-        if (NumericUtils.lteZero((BigDecimal) inpcField.getValue())){
+        if (NumericUtils.lteZero(inpcField.getValue())){
             throw new  RuntimeException("El INPC debe ser mayor que cero");
         }
         service.saveInpc(readDto());

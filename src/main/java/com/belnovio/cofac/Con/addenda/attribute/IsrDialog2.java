@@ -121,11 +121,11 @@ public class IsrDialog2 extends FormDialog {
 			throw new RuntimeException("El año debe ser mayor o igual que el 2010");
 		}
 		// Every amount must pass lteZero as false, meaning strictly above zero.
-		BigDecimal lowerLimit = NumericUtils.safeBg((BigDecimal) lowerLimitField.getValue());
+		BigDecimal lowerLimit = NumericUtils.safeBg(lowerLimitField.getValue());
 		if (NumericUtils.lteZero(lowerLimit)) {
 			throw new RuntimeException("El límite inferior debe ser mayor que cero");
 		}
-		BigDecimal upperLimit = NumericUtils.safeBg((BigDecimal) upperLimitField.getValue());
+		BigDecimal upperLimit = NumericUtils.safeBg(upperLimitField.getValue());
 		if (NumericUtils.lteZero(upperLimit)) {
 			throw new RuntimeException("El límite superior debe ser mayor que cero");
 		}
@@ -134,11 +134,11 @@ public class IsrDialog2 extends FormDialog {
 		if (NumericUtils.gt(lowerLimit, upperLimit)) {
 			throw new RuntimeException("El límite inferior debe ser menor que el límite superior");
 		}
-		BigDecimal fixedFee = NumericUtils.safeBg((BigDecimal) fixedFeeField.getValue());
+		BigDecimal fixedFee = NumericUtils.safeBg(fixedFeeField.getValue());
 		if (NumericUtils.ltZero(fixedFee)) {
 			throw new RuntimeException("La cuota fija no debe ser negativa");
 		}
-		BigDecimal exceedance = NumericUtils.safeBg((BigDecimal) excessRateField.getValue());
+		BigDecimal exceedance = NumericUtils.safeBg(excessRateField.getValue());
 		if (NumericUtils.lteZero(exceedance)) {
 			throw new RuntimeException("El % excedente debe ser mayor que cero");
 		}

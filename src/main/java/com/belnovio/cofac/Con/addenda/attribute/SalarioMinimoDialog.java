@@ -126,7 +126,7 @@ class SalarioMinimoDialog extends FormDialog {
     if (hasta == null) {
       throw new RuntimeException("La fecha hasta es inválida");
     }
-    BigDecimal salario = NumericUtils.safeBg((BigDecimal)salarioField.getValue());
+    BigDecimal salario = NumericUtils.safeBg(salarioField.getValue());
     if (NumericUtils.lteZero(salario)) {
       throw new RuntimeException("El salario debe ser mayor que cero");
     }

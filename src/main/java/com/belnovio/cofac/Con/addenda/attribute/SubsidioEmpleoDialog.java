@@ -123,11 +123,11 @@ class SubsidioEmpleoDialog extends FormDialog {
       throw new RuntimeException("El año debe ser mayor o igual que el 2010");
     }
 
-    BigDecimal limiteInfFiskal = NumericUtils.safeBg((BigDecimal)lowerLimitField.getValue());
+    BigDecimal limiteInfFiskal = NumericUtils.safeBg(lowerLimitField.getValue());
     if (NumericUtils.lteZero(limiteInfFiskal)) {
       throw new RuntimeException("El límite inferior debe ser mayor que cero");
     }
-    BigDecimal limiteSupFiskal = NumericUtils.safeBg((BigDecimal)upperLimitField.getValue());
+    BigDecimal limiteSupFiskal = NumericUtils.safeBg(upperLimitField.getValue());
     if (NumericUtils.lteZero(limiteSupFiskal)) {
       throw new RuntimeException("El límite superior debe ser mayor que cero");
     }
@@ -136,7 +136,7 @@ class SubsidioEmpleoDialog extends FormDialog {
       throw new RuntimeException("El límite inferior debe ser menor que el límite superior");
     }
 
-    BigDecimal subsidio = NumericUtils.safeBg((BigDecimal)subsidyField.getValue());
+    BigDecimal subsidio = NumericUtils.safeBg(subsidyField.getValue());
     if (NumericUtils.lteZero(subsidio)) {
       throw new RuntimeException("El subsidio debe ser mayor que cero");
     }

@@ -136,12 +136,12 @@ public class SubsidioEmpleoDialog2 extends FormDialog {
         if(sinceImpl.getYear()!=untilImpl.getYear()) {
             throw new RuntimeException("El año en ambas fechas debe ser el mismo");
         }
-        BigDecimal monthlyCap = NumericUtils.safeBg((BigDecimal)monthlyCapField.getValue());
+        BigDecimal monthlyCap = NumericUtils.safeBg(monthlyCapField.getValue());
         // Both amounts must be strictly greater than zero.
         if(NumericUtils.lteZero(monthlyCap)) {
             throw new RuntimeException("El tope mensual debe ser mayor que cero");
         }
-        BigDecimal umaPercent = NumericUtils.safeBg((BigDecimal)umaPercentField.getValue());
+        BigDecimal umaPercent = NumericUtils.safeBg(umaPercentField.getValue());
         if(NumericUtils.lteZero(umaPercent)) {
             throw new RuntimeException("El porciento UMA debe ser mayor que cero");
         }

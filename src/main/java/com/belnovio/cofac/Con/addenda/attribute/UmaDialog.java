@@ -84,9 +84,9 @@ public class UmaDialog extends FormDialog {
     public UmaDto getDto() {
         UmaDto dto = new UmaDto();
         dto.setId(Integer.parseInt(idField.getText().trim()));
-        dto.setDiario((BigDecimal) dailyField.getValue());
-        dto.setMensual((BigDecimal) monthlyField.getValue());
-        dto.setAnual((BigDecimal) annualField.getValue());
+        dto.setDiario(dailyField.getValue());
+        dto.setMensual(monthlyField.getValue());
+        dto.setAnual(annualField.getValue());
         return dto;
     }
 

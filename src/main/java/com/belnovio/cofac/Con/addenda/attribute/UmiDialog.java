@@ -79,7 +79,7 @@ public class UmiDialog extends FormDialog {
 
         // An empty year text makes parseInt throw NumberFormatException here.
         dto.setId(Integer.parseInt(yearField.getText().trim()));
-        dto.setValor((BigDecimal) valueField.getValue());
+        dto.setValor(valueField.getValue());
 
         return dto;
     }

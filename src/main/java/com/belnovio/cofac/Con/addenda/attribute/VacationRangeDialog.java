@@ -149,7 +149,7 @@ public class VacationRangeDialog extends FormDialog {
       throw new RuntimeException("Los dias de vacaciones deben ser mayor que cero");
     }
 
-    BigDecimal premium = NumericUtils.safeBg((BigDecimal) premiumField.getValue());
+    BigDecimal premium = NumericUtils.safeBg(premiumField.getValue());
     // Zero and negative premiums are both rejected.
     if (NumericUtils.lteZero(premium)) {
       throw new RuntimeException("El porcentaje de prima debe ser mayor que cero");

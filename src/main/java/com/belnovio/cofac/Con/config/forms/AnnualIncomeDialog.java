@@ -73,7 +73,7 @@ public class AnnualIncomeDialog extends FormDialog {
     }
     
     public BigDecimal getIncome() {
-        return NumericUtils.safeBg((BigDecimal) incomeField.getValue());
+        return NumericUtils.safeBg(incomeField.getValue());
     }
     
     @Override

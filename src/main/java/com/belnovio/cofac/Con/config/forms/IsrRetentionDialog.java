@@ -69,13 +69,13 @@ public class IsrRetentionDialog extends FormDialog {
 	}
 
 	private void updateUniqueName() {
-		BigDecimal tasa = NumericUtils.safeBg((BigDecimal) percentageField.getValue());
+		BigDecimal tasa = NumericUtils.safeBg(percentageField.getValue());
 		uniqueNameField.setText(CfdiReportUtils.taxDisplayName("Retension", "ISR", //
 				includeRateCheckBox.isSelected() ? tasa : null));
 	}
 
 	public ImpuestoDto buildImpuesto() {
-		BigDecimal tasa = NumericUtils.safeBg((BigDecimal) percentageField.getValue());
+		BigDecimal tasa = NumericUtils.safeBg(percentageField.getValue());
 		ImpuestoDto impuesto = new ImpuestoDto();
 		impuesto.setCategoria(category);
 		impuesto.setNombreUnico(uniqueNameField.getText());
@@ -94,7 +94,7 @@ public class IsrRetentionDialog extends FormDialog {
 
 	@Override
 	protected void onConfirm() {
-		BigDecimal tasa = NumericUtils.safeBg((BigDecimal) percentageField.getValue());
+		BigDecimal tasa = NumericUtils.safeBg(percentageField.getValue());
 		// Both bounds are inclusive: 0 and 35 are accepted, 35.0001 is rejected.
 		if (NumericUtils.ltZero(tasa) || NumericUtils.gt(tasa, NumericUtils.newBg(35))) {
 			throw new RuntimeException("La tasa de retención para ISR debe estar entre 0 y 35 porciento");

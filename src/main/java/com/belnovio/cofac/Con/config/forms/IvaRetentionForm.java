@@ -60,7 +60,7 @@ public class IvaRetentionForm extends FormDialog {
     }
 
     private void updateUniqueName() {
-        BigDecimal rate = NumericUtils.safeBg((BigDecimal) percentageField.getValue());
+        BigDecimal rate = NumericUtils.safeBg(percentageField.getValue());
         // When 'incluir tasa' is off, a null rate is passed so the rate is left out of the name.
         uniqueNameField.setText(CfdiReportUtils.taxDisplayName("Retension", "IVA", includeRateCheckBox.isSelected() ? rate : null));
     }
@@ -70,7 +70,7 @@ public class IvaRetentionForm extends FormDialog {
      * wrote.
      */
     public ImpuestoDto buildImpuesto() {
-        BigDecimal rate = NumericUtils.safeBg((BigDecimal) percentageField.getValue());
+        BigDecimal rate = NumericUtils.safeBg(percentageField.getValue());
         ImpuestoDto impuesto = new ImpuestoDto();
         impuesto.setCategoria(category);
         impuesto.setNombreUnico(uniqueNameField.getText());
@@ -90,7 +90,7 @@ public class IvaRetentionForm extends FormDialog {
 
     @Override
     protected void onConfirm() {
-        BigDecimal rate = NumericUtils.safeBg((BigDecimal) percentageField.getValue());
+        BigDecimal rate = NumericUtils.safeBg(percentageField.getValue());
         // Both bounds are inclusive, so 0 and 16 pass while -0.5 or 16.01 fail.
         if (NumericUtils.ltZero(rate) || NumericUtils.gt(rate, NumericUtils.newBg(16))) throw new RuntimeException("La tasa de retención para IVA debe estar entre 0 y 16 porciento");
     }

@@ -70,7 +70,7 @@ public class RiskPremiumDialog extends FormDialog {
     }
 
     public BigDecimal getRisk() {
-        return NumericUtils.safeBg((BigDecimal) riskField.getValue());
+        return NumericUtils.safeBg(riskField.getValue());
     }
 
     @Override

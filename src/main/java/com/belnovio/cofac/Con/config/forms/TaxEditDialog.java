@@ -127,7 +127,7 @@ public class TaxEditDialog extends FormDialog {
 	final void updateUniqueName() {
 		String t = StringUtils.trimToNull((String) typeCombo.getSelectedItem());
 		String s = siglasField.getText().trim();
-		BigDecimal tasa = NumericUtils.safeBg((BigDecimal) percentageField.getValue());
+		BigDecimal tasa = NumericUtils.safeBg(percentageField.getValue());
 		if (t.length() > 0 && s.length() > 0 && NumericUtils.gtZero(tasa)) {
 			String uniqueName = CfdiReportUtils.taxDisplayName(t, s, tasa);
 			uniqueNameField.setText(uniqueName);
@@ -190,7 +190,7 @@ public class TaxEditDialog extends FormDialog {
 		}
 		// Only negative rates are rejected, so zero is accepted here even though updateUniqueName
 		// ignores it.
-		BigDecimal percentage = NumericUtils.safeBg((BigDecimal) percentageField.getValue());
+		BigDecimal percentage = NumericUtils.safeBg(percentageField.getValue());
 		if (NumericUtils.ltZero(percentage)) {
 			throw new RuntimeException("El porcentaje es inválido");
 		}

@@ -112,7 +112,7 @@ public class TaxFormDialog extends FormDialog {
     private void updateUniqueName() {
         String tp = this.typeField.getText();
         String siglas = this.siglasField.getText();
-        BigDecimal pct = NumericUtils.safeBg((BigDecimal) this.rateField.getValue());
+        BigDecimal pct = NumericUtils.safeBg(this.rateField.getValue());
         if (tp.length() > 0 && siglas.length() > 0 && NumericUtils.gtZero(pct)) {
             this.uniqueNameField.setText(CfdiReportUtils.taxDisplayName(tp, siglas, pct));
         }
@@ -153,7 +153,7 @@ public class TaxFormDialog extends FormDialog {
         if (str == null) {
             throw new RuntimeException("La descripción es inválida");
         }
-        BigDecimal bg = NumericUtils.safeBg((BigDecimal) this.rateField.getValue());
+        BigDecimal bg = NumericUtils.safeBg(this.rateField.getValue());
         // Zero is accepted; only a negative rate is rejected.
         if (NumericUtils.ltZero(bg)) {
             throw new RuntimeException("El porcentaje es inválido");

@@ -72,7 +72,7 @@ public class UtilityCoefficientDialog extends FormDialog {
     }
 
     public BigDecimal getCoefficient() {
-        return NumericUtils.safeBg((BigDecimal) this.coefficientField.getValue());
+        return NumericUtils.safeBg(this.coefficientField.getValue());
     }
 
     @Override

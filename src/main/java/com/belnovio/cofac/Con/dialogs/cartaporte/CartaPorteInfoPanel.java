@@ -222,7 +222,7 @@ public class CartaPorteInfoPanel extends JPanel {
     }
 
     // A currency is required only for a positive amount. A zero amount needs none.
-    if (NumericUtils.gtZero(NumericUtils.safeBg((BigDecimal) amountField.getValue()))
+    if (NumericUtils.gtZero(NumericUtils.safeBg(amountField.getValue()))
         && currencyCombo.getSelectedItem() == null) {
       throw new RuntimeException(
           "Se requiere la moneda del valor aproximado para carta porte");

@@ -265,7 +265,7 @@ public class BalanceReportPanel extends AbstractFormPanel {
 
     // The first hyperlink parameter must be the account code as a String. A code that is not in
     // the map leaves cuentaSelected null.
-    String cuentaContable = (String) ((JRPrintHyperlinkParameter)hyperlink.getHyperlinkParameters().getParameters().get(0)).getValue();
+    String cuentaContable = (String) (hyperlink.getHyperlinkParameters().getParameters().get(0)).getValue();
     CuentaContableTreeDto cuentaSelected = this.accountsByCode.get(cuentaContable);
     List<CuentaContableTreeDto> cuentas = CollectionUtils.toList(cuentaSelected);
 
@@ -319,7 +319,7 @@ public class BalanceReportPanel extends AbstractFormPanel {
   public void showRecordDetail(JRPrintHyperlink hyperlink) {
     // The first hyperlink parameter must be an Integer record id; any other type fails the cast on
     // the next line.
-    Object value = ((JRPrintHyperlinkParameter) hyperlink.getHyperlinkParameters().getParameters().get(0)).getValue();
+    Object value = hyperlink.getHyperlinkParameters().getParameters().get(0).getValue();
     List<Integer> ids = CollectionUtils.toList((Integer) value);
 
     Map params = new HashMap();

@@ -128,7 +128,7 @@ public class SalesProfitReportPanel extends AbstractFormPanel implements JRHyper
 	public void gotoHyperlink(JRPrintHyperlink jrPrintHyperlink) {
 		// The first hyperlink parameter must be an Integer product id. Store and period are reread
 		// from the combos at click time, not taken from the clicked report.
-		Object value = ((JRPrintHyperlinkParameter) jrPrintHyperlink.getHyperlinkParameters().getParameters().get(0)).getValue();
+		Object value = jrPrintHyperlink.getHyperlinkParameters().getParameters().get(0).getValue();
 		Integer productoId = (Integer) value;
 		NamedObject selectedStore = (NamedObject) this.storeCombo.getSelectedItem();
 		Date[] dates = FormUtils.selectedDates(this.yearCombo, this.monthCombo);

@@ -260,7 +260,7 @@ public class VacacionesReportPanel extends AbstractFormPanel
         List<VacacionesReporteSupport> dataSupport = new ArrayList<>();
         for (VacacionesReporteDto item : data) {
             // ------ crear el primer anio
-            VacacionesAnioReporteDto primerAnio = (VacacionesAnioReporteDto) item.getAnios().remove(0);
+            VacacionesAnioReporteDto primerAnio = item.getAnios().remove(0);
             VacacionesReporteSupport support = new VacacionesReporteSupport();
             support.setNumero(item.getNumero());
             support.setNombre(item.getNombre());
@@ -298,7 +298,7 @@ public class VacacionesReportPanel extends AbstractFormPanel
 
             // ------ crear el resto de anios
             for (int i = 0; i < item.getAnios().size(); i++) {
-                VacacionesAnioReporteDto anio = (VacacionesAnioReporteDto) item.getAnios().get(i);
+                VacacionesAnioReporteDto anio = item.getAnios().get(i);
                 VacacionesReporteSupport anioSupport = new VacacionesReporteSupport();
                 anioSupport.setAnio(anio.getAnio());
                 anioSupport.setVersionAnio(anio.getVersion());

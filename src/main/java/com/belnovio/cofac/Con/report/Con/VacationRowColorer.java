@@ -35,7 +35,7 @@ class VacationRowColorer implements PojoTableCellColorer {
     if (isSelected) {
       return; // Retain the current color
     }
-    VacacionesReporteSupport vacacionesPojo = (VacacionesReporteSupport)this.owner.reportTable.getPojoModel().getPojo(selectedRow);
+    VacacionesReporteSupport vacacionesPojo = this.owner.reportTable.getPojoModel().getPojo(selectedRow);
     Color colorActual = this.normalColor;
     // Status "Baja" overrides every column. Columns 14 to 17 check pending vacation days, and
     // columns above 17 check pending prima days, both only when diasAnio is set. Every other cell
