@@ -500,7 +500,7 @@ public class CartaPorte20Builder {
 
             // El identificador es el nombre del propietario o arrendado (siempre y cuando uno de los dos tenga
             // algún valor)
-            final String id = (String) ObjectUtils.firstNonNull(transporte.getPropietario(), transporte.getArrendador());
+            final String id = ObjectUtils.firstNonNull(transporte.getPropietario(), transporte.getArrendador());
 
             // En caso de que el identificador no exista previamente, se crea primeramente la figura
             if (!figuras.containsKey(id)) {

@@ -447,7 +447,7 @@ public class CartaPorteBuilder {
                 // arrendador is ignored for this vehicle.
                 var prop = a.getPropietario() != null ? propietarios : arrendadores;
 
-                String pro = (String) ObjectUtils.firstNonNull(a.getPropietario(),a.getArrendador());
+                String pro = ObjectUtils.firstNonNull(a.getPropietario(),a.getArrendador());
 
                 // Only the first vehicle seen for a name supplies the RFC and address; later
                 // vehicles with the same name only add a part.

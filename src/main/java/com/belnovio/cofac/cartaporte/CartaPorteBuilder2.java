@@ -430,7 +430,7 @@ public class CartaPorteBuilder2 {
 				return;
 			}
 			Map<String, CartaPorte20FiguraExtra> reg = ext1.getPropietario() != null ? propietarios : arrendadores;
-			String nombre = (String) ObjectUtils.firstNonNull(ext1.getPropietario(), ext1.getArrendador());
+			String nombre = ObjectUtils.firstNonNull(ext1.getPropietario(), ext1.getArrendador());
 			if (!reg.containsKey(nombre)) {
 				CartaPorte20FiguraExtra figura = new CartaPorte20FiguraExtra();
 				figura.setRfc(ext1.getRfc());

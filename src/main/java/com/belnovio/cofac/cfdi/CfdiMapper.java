@@ -486,11 +486,11 @@ public class CfdiMapper {
 			// so one payroll run can report values different from the employee record.
 			String regimenFiscal = empleadoDto.getRegimenFiscal();
 			if (nominaMetadatos.containsKey("RegimenFiscal")) {
-				regimenFiscal = (String) nominaMetadatos.get("RegimenFiscal");
+				regimenFiscal = nominaMetadatos.get("RegimenFiscal");
 			}
 			String tipoContrato = empleadoDto.getTipoContrato();
 			if (nominaMetadatos.containsKey("TipoContrato")) {
-				tipoContrato = (String) nominaMetadatos.get("TipoContrato");
+				tipoContrato = nominaMetadatos.get("TipoContrato");
 			}
 			c.addNamespace("nomina12", "http://www.sat.gob.mx/nomina12", "http://www.sat.gob.mx/sitio_internet/cfd/nomina/nomina12.xsd");
 			Nomina12 nomina = new Nomina12();
@@ -622,11 +622,11 @@ public class CfdiMapper {
 					if (!nominaMetadatos.containsKey("OppsTotal")) {
 						throw new RuntimeException("La información para otros pagos por separación no ha sido proporcionada para la creación del CFDI");
 					}
-					BigDecimal oppsTotal = NumericUtils.newBg((String) nominaMetadatos.get("OppsTotal"));
-					int anios = CfdiReportUtils.parseIntOrZero((String) nominaMetadatos.get("OppsAnios"));
-					BigDecimal ultimoMensOrd = NumericUtils.newBg((String) nominaMetadatos.get("OppsUltimoSueldoMensOrd"));
-					BigDecimal acumulable = NumericUtils.newBg((String) nominaMetadatos.get("OppsIngrAcum"));
-					BigDecimal noAcumulable = NumericUtils.newBg((String) nominaMetadatos.get("OppsIngrNoAcum"));
+					BigDecimal oppsTotal = NumericUtils.newBg(nominaMetadatos.get("OppsTotal"));
+					int anios = CfdiReportUtils.parseIntOrZero(nominaMetadatos.get("OppsAnios"));
+					BigDecimal ultimoMensOrd = NumericUtils.newBg(nominaMetadatos.get("OppsUltimoSueldoMensOrd"));
+					BigDecimal acumulable = NumericUtils.newBg(nominaMetadatos.get("OppsIngrAcum"));
+					BigDecimal noAcumulable = NumericUtils.newBg(nominaMetadatos.get("OppsIngrNoAcum"));
 					nomina.getPercepciones().setSeparacion(new Separacion());
 					nomina.getPercepciones().getSeparacion().setTotalPagado(SatUtil.formatImporte(oppsTotal, "Nomina12.Percepciones.Separacion.TotalPagado"));
 					nomina.getPercepciones().getSeparacion().setAnosServicio(Integer.toString(anios));
@@ -684,7 +684,7 @@ public class CfdiMapper {
 					nomina.getOtrosPagos().add(otroPago);
 					if (OtherPaymentTypeCatalog.employmentSubsidy.getName().equals(otroPago.getTipoOtroPago())) {
 						if (nominaMetadatos.containsKey("SubEmpl")) {
-							BigDecimal val = NumericUtils.newBg((String) nominaMetadatos.get("SubEmpl"));
+							BigDecimal val = NumericUtils.newBg(nominaMetadatos.get("SubEmpl"));
 							otroPago.setSubsidio(new SubsidioAlEmpleo());
 							otroPago.getSubsidio().setSubsidioCausado(SatUtil.formatImporte(val, "Nomina12.OtrosPagos.OtroPago.Subsidio.Importe"));
 						} else {
@@ -1188,7 +1188,7 @@ public class CfdiMapper {
 			Consumer<CartaPorte20TransporteExtra> trailerFn = a -> {
 				if (a != null && (a.getPropietario() != null || a.getArrendador() != null)) {
 					Map<String, CartaPorte20FiguraExtra> memDeposituuh = a.getPropietario() != null ? ownersMap : lessorsMap;
-					String name = (String) ObjectUtils.firstNonNull(a.getPropietario(), a.getArrendador());
+					String name = ObjectUtils.firstNonNull(a.getPropietario(), a.getArrendador());
 					if (!memDeposituuh.containsKey(name)) {
 						CartaPorte20FiguraExtra _fig = new CartaPorte20FiguraExtra();
 						_fig.setRfc(a.getRfc());
@@ -1456,7 +1456,7 @@ public class CfdiMapper {
 			// that buildCfdi groups on. UUIDs are uppercased so they compare equal to
 			// stored ones.
 			for (int i = 0; i < x.getCfdiRelacionados().size(); i++) {
-				CfdiRelacionadosCFDI a = (CfdiRelacionadosCFDI) x.getCfdiRelacionados().get(i);
+				CfdiRelacionadosCFDI a = x.getCfdiRelacionados().get(i);
 				String tipoRelacion = DescriptionCatalog.findKey(a.getTipoRelacion(), RelationTypeCatalog.catalog);
 				int grupo = i + 1;
 				for (String d : a.getUuids()) {
@@ -1840,7 +1840,7 @@ public class CfdiMapper {
 		if (x.getCfdiRelacionados() != null) {
 			f.setRelaciones(new ArrayList<>());
 			for (int i = 0; i < x.getCfdiRelacionados().size(); i++) {
-				CfdiRelacionadosCFDI a = (CfdiRelacionadosCFDI) x.getCfdiRelacionados().get(i);
+				CfdiRelacionadosCFDI a = x.getCfdiRelacionados().get(i);
 				String tipoRelacion = DescriptionCatalog.findKey(a.getTipoRelacion(), RelationTypeCatalog.catalog);
 				int grupo = i + 1;
 				for (String d : a.getUuids()) {

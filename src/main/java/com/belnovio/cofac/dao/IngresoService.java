@@ -305,7 +305,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
 
         NominaDto nomina = null;
         if (ingreso.getNominaId() > 0) {
-            nomina = (NominaDto) empresaContext.nominaDao().getOneById(ingreso.getNominaId());
+            nomina = empresaContext.nominaDao().getOneById(ingreso.getNominaId());
             org.springframework.util.Assert.notNull(nomina, "La factura tiene indicada una nómina pero no se encontro el registro");
         }
 
@@ -1569,7 +1569,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
 
         NominaDto nomina = null;
         if (ingreso.getNominaId() > 0) {
-            nomina = (NominaDto) empresaContext.nominaDao().getOneById(ingreso.getNominaId());
+            nomina = empresaContext.nominaDao().getOneById(ingreso.getNominaId());
         }
 
         List<PagoIngresoDto> pagos = null;
@@ -1685,7 +1685,7 @@ public abstract class IngresoService extends ProjectedCatalogDao<IngresoDto> imp
 
         NominaDto nomina = null;
         if (ingreso.getNominaId() > 0) {
-            nomina = (NominaDto) empresaContext.nominaDao().getOneById(ingreso.getNominaId());
+            nomina = empresaContext.nominaDao().getOneById(ingreso.getNominaId());
         }
 
         List<PagoIngresoDto> pagos = null;

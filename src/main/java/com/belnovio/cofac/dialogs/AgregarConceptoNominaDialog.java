@@ -156,7 +156,7 @@ public class AgregarConceptoNominaDialog
 	 * An empty field is read as ZERO, so callers never get null.
 	 */
 	public BigDecimal getImporteGravado () {
-		BigDecimal value = ( BigDecimal )this.importeGravado.getValue();
+		BigDecimal value = this.importeGravado.getValue();
 		if (value != null) {
 			return value;
 		}
@@ -164,7 +164,7 @@ public class AgregarConceptoNominaDialog
 	}
 
 	public BigDecimal getImporteExento () {
-		BigDecimal value = ( BigDecimal )this.importeExento.getValue();
+		BigDecimal value = this.importeExento.getValue();
 		if (value != null) {
 			return value;
 		}

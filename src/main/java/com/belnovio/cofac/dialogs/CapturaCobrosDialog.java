@@ -249,7 +249,7 @@ public class CapturaCobrosDialog extends FormDialog {
       return;
     }
     // Double cast through a raw List; the elements are not checked when cast.
-    List<CobroRealizadoDto> cobros = (List<CobroRealizadoDto>) (List) cobrosTable.getSelectedPojos();
+    List<CobroRealizadoDto> cobros = (List<CobroRealizadoDto>) cobrosTable.getSelectedPojos();
     for (CobroRealizadoDto p : cobros) {
       // closePoliza runs for each cobro before its row leaves the table.
       this.partidaRepository.closePoliza(p.getId());

@@ -150,7 +150,7 @@ public class CartaPorteQuantitiesDialog extends FormDialog {
 	
 	final void addDistribution() {
 		// The current remaining quantity is passed as the amount available for the new row.
-		QuantityDialog dialog = new QuantityDialog(this, locations, (BigDecimal) remainingQuantity.getValue());
+		QuantityDialog dialog = new QuantityDialog(this, locations, remainingQuantity.getValue());
 		if (dialog.loadExtra(null)) {
 			CartaPorte20MercanciaCantidadExtra extra = new CartaPorte20MercanciaCantidadExtra();
 			extra.setOrigen((dialog.getOrigin().getIdentificador()));
@@ -166,7 +166,7 @@ public class CartaPorteQuantitiesDialog extends FormDialog {
 		int selectedRow = table.getSelectedRow();
 		CartaPorte20MercanciaCantidadExtra extra = (CartaPorte20MercanciaCantidadExtra) table.getPojoModel().getPojo(selectedRow); 
 		// La cantidad disponible incluye la que ya tiene asignada el renglon
-		BigDecimal quantity = sumAmounts((BigDecimal) remainingQuantity.getValue(), extra.getCantidad()); 
+		BigDecimal quantity = sumAmounts(remainingQuantity.getValue(), extra.getCantidad()); 
 		// For example, a total of 10 with this row at 4 and 2 remaining offers 6, so the row can
 		// be raised to the whole unassigned amount.
 		QuantityDialog dialog = new QuantityDialog(this, locations, quantity);

@@ -685,9 +685,9 @@ public class CotizacionDialog extends FormDialog {
         c.setVigencia(vigencia);
         // Subtotal, descuento and total come from the read-only fields that recalcularTotales
         // keeps in step with the rows. The impuestos field is not saved; the merged JSON is.
-        c.setSubtotal((BigDecimal) subtotalField.getValue());
-        c.setDescuento((BigDecimal) descuentoField.getValue());
-        c.setTotal((BigDecimal) totalField.getValue());
+        c.setSubtotal(subtotalField.getValue());
+        c.setDescuento(descuentoField.getValue());
+        c.setTotal(totalField.getValue());
         c.setMoneda(moneda);
         c.setImpuestosJson(totalImpuestos.toString());
         // No extra is stored when there are neither comentarios nor características.

@@ -100,7 +100,7 @@ public class CustomsDocumentsDialog extends FormDialog {
   final void editDocumento() {
     // Uses the first selected row; with no selection getSelectedRow returns -1.
     final int row = documentosTable.getSelectedRow();
-    final CartaPorte30DocumentoAduaneroExtra aduanero = (CartaPorte30DocumentoAduaneroExtra) documentosTable.getPojoModel().getPojo(row);
+    final CartaPorte30DocumentoAduaneroExtra aduanero = documentosTable.getPojoModel().getPojo(row);
     final CustomsDocumentDialog dialog = new CustomsDocumentDialog(this, editable);
     if (dialog.editDocument(aduanero)) {
       aduanero.setTipoDocumento(dialog.getDocumentTypeName());

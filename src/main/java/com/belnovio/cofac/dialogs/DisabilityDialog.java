@@ -93,7 +93,7 @@ public class DisabilityDialog extends FormDialog {
   }
 
   public BigDecimal getDiscount() {
-    return NumericUtils.safeBg((BigDecimal) discountField.getValue());
+    return NumericUtils.safeBg(discountField.getValue());
   }
 
   @Override

@@ -82,7 +82,7 @@ public class EditLocationDialog extends FormDialog   {
   }
   
   public BigDecimal getDistance() {
-    return NumericUtils.safeBg((BigDecimal) distanceField.getValue());
+    return NumericUtils.safeBg(distanceField.getValue());
   }
 
     /**
@@ -95,7 +95,7 @@ public class EditLocationDialog extends FormDialog   {
     // Date and time are required for every type. A distance above zero is required only for
     // destination-type locations.
     if(ConstantsHolder.DESTINO.equals(location.getTipo()) && NumericUtils.lteZero(
-            NumericUtils.safeBg((BigDecimal) distanceField.getValue())))
+            NumericUtils.safeBg(distanceField.getValue())))
       throw new RuntimeException("La distancia recorrida debe ser mayor que cero");
   }
   

@@ -729,7 +729,7 @@ public class MercanciaCartaPorteDialog extends FormDialog {
 	}
 
 	public BigDecimal getCantidad() {
-		return NumericUtils.safeBg((BigDecimal) cantidad.getValue());
+		return NumericUtils.safeBg(cantidad.getValue());
 	}
 
 	/**
@@ -752,11 +752,11 @@ public class MercanciaCartaPorteDialog extends FormDialog {
 	}
 
 	public BigDecimal getPeso() {
-		return NumericUtils.safeBg((BigDecimal) peso.getValue());
+		return NumericUtils.safeBg(peso.getValue());
 	}
 
 	public BigDecimal getValor() {
-		return NumericUtils.safeBg((BigDecimal) valor.getValue());
+		return NumericUtils.safeBg(valor.getValue());
 	}
 
 	public String getMoneda() {

@@ -194,7 +194,7 @@ public class PartidaDialog extends FormDialog implements ActionListener {
 
         if (checkBox.isSelected()) {
             // The base is importe minus descuento, with empty fields read as zero.
-            BigDecimal base = NumericUtils.bgDel(NumericUtils.safeBg((BigDecimal) importeField.getValue()),
+            BigDecimal base = NumericUtils.bgDel(NumericUtils.safeBg(importeField.getValue()),
                     NumericUtils.safeBg(descuentoField.getValue()));
             BigDecimal impuesto = CfdiReportUtils.round2(NumericUtils.bgAmountOfPercent(base, impuestoDto.getPorcentaje()));
             field.setValue(impuesto);
@@ -241,10 +241,10 @@ public class PartidaDialog extends FormDialog implements ActionListener {
                     // Only a tipo starting with "Traslado" adds; every other non-exento tipo
                     // subtracts.
                     if (imp.getTipo().startsWith("Traslado")) {
-                        impuesto = (BigDecimal) camposImpuesto.get(imp.getNombreUnico()).getValue();
+                        impuesto = camposImpuesto.get(imp.getNombreUnico()).getValue();
                         total = NumericUtils.bgAdd(total, impuesto);
                     } else {
-                        impuesto = (BigDecimal) camposImpuesto.get(imp.getNombreUnico()).getValue();
+                        impuesto = camposImpuesto.get(imp.getNombreUnico()).getValue();
                         total = NumericUtils.bgDel(total, impuesto);
                     }
                 }
@@ -322,7 +322,7 @@ public class PartidaDialog extends FormDialog implements ActionListener {
             // The text must parse as a JSON object keyed by nombreUnico. Unknown names are
             // ignored, taxes absent from it stay unchecked, and a missing "v" loads as zero.
             JSONObject impuestosJson = new JSONObject(partidaCotizacionDto.getImpuestosJson());
-            for (String nombreUnico : (Set<String>) impuestosJson.keySet()) {
+            for (String nombreUnico : impuestosJson.keySet()) {
                 JCheckBox checkBox = checkBoxesPorNombre.get(nombreUnico);
                 if (checkBox != null) {
                     checkBox.setSelected(true);
@@ -372,7 +372,7 @@ public class PartidaDialog extends FormDialog implements ActionListener {
      * @return a {@code BigDecimal} representing the cantidad property
      */
     public BigDecimal getCantidad() {
-        return NumericUtils.safeBg((BigDecimal) cantidadField.getValue());
+        return NumericUtils.safeBg(cantidadField.getValue());
     }
 
     /**
@@ -390,7 +390,7 @@ public class PartidaDialog extends FormDialog implements ActionListener {
      * @return a {@code BigDecimal} representing the importe property
      */
     public BigDecimal getImporte() {
-        return NumericUtils.safeBg((BigDecimal) importeField.getValue());
+        return NumericUtils.safeBg(importeField.getValue());
     }
 
     /**
@@ -408,7 +408,7 @@ public class PartidaDialog extends FormDialog implements ActionListener {
      * @return a {@code BigDecimal} representing the total property
      */
     public BigDecimal getTotal() {
-        return NumericUtils.safeBg((BigDecimal) totalField.getValue());
+        return NumericUtils.safeBg(totalField.getValue());
     }
 
     /**
@@ -437,7 +437,7 @@ public class PartidaDialog extends FormDialog implements ActionListener {
                 BigDecimal importe = NumericUtils.ZERO;
                 // Exento entries store v = 0 with whatever base is current at that point.
                 if (CfdiReportUtils.isTrasladoOrRetension(dto.getTipo())) {
-                    importe = (BigDecimal) camposImpuesto.get(dto.getNombreUnico()).getValue();
+                    importe = camposImpuesto.get(dto.getNombreUnico()).getValue();
                     base = CfdiReportUtils.solveTaxBase(importe, dto.getPorcentaje(), base, null);
                 }
                 // The short keys are the same ones loadPartida reads back; "v" is the tax amount.

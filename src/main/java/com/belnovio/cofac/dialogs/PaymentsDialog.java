@@ -294,7 +294,7 @@ public class PaymentsDialog extends FormDialog {
 		}
 		// Rows are closed one at a time. If a call throws, rows already closed stay removed and
 		// the rest remain.
-		for (var pojo : (List<PagoRealizadoDto>) (List) paymentsTable.getSelectedPojos()) {
+		for (var pojo : (List<PagoRealizadoDto>) paymentsTable.getSelectedPojos()) {
 			recordService.closePagoRealizado(pojo.getId());
 			paymentsTable.getPojoModel().deletePojo(pojo);
 			refreshTotals();

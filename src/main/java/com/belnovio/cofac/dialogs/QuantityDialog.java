@@ -166,7 +166,7 @@ public class QuantityDialog extends FormDialog {
   }
 
   public BigDecimal getQuantity() {
-    return (BigDecimal) this.quantityField.getValue();
+    return this.quantityField.getValue();
   }
 
   @Override
@@ -181,7 +181,7 @@ public class QuantityDialog extends FormDialog {
     }
 
     // Null input is passed through safeBg before the comparisons below.
-    var quantity = NumericUtils.safeBg((BigDecimal) quantityField.getValue());
+    var quantity = NumericUtils.safeBg(quantityField.getValue());
     if (NumericUtils.lteZero(quantity)) {
       throw new RuntimeException("La cantidad debe ser mayor que cero");
     }

@@ -1767,7 +1767,7 @@ public class ConsultasServiceImpl implements CatalogoDao {
         logger.debug("### obtenerIngresoPorFiltros");
         // The cast requires the DAO to return an IngresoDto at runtime; any other type throws
         // ClassCastException here. A null result passes the cast and is returned as null.
-        return (IngresoDto) dataContext.ingresoDao().getOne(filters);
+        return dataContext.ingresoDao().getOne(filters);
     }
 
     @Override

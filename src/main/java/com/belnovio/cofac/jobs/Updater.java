@@ -96,8 +96,8 @@ public class Updater implements ReportFactory {
       progressDialog.setSubtitle("Verificando cofac-updater (actualizador)");
       Pair<String, Long> pair = appService.getActualizadorInfo();
 
-      String remoteMd5 = (String) pair.getLeft();
-      int remoteSize = ((Long) pair.getRight()).intValue();
+      String remoteMd5 = pair.getLeft();
+      int remoteSize = pair.getRight().intValue();
       File updaterJar = new File("cofac-updater.jar");
       String localMd5 =
           updaterJar.exists() ? EncryptionUtils.getMd5(FileUtils.readFileToByteArray(updaterJar)) : null;

@@ -185,7 +185,7 @@ public class TaxAndConceptMigration extends DatabaseUpdate {
             // Tuple layout is 0 nombreunico, 1 siglas, 2 posicion, 3 porcentaje, 4 tipo, 5 local,
             // 6 valor, 7 ingresoid, and rows are grouped by index 7. For SQL NULL, getInt gives 0
             // and getBoolean gives false.
-            var im = (Map<Integer, List<Object[]>>) queryList(
+            var im = queryList(
                     Query.select(schema, "impuestoingreso as e")
                             .setProjection(
                                     Projections.createList()
@@ -274,7 +274,7 @@ public class TaxAndConceptMigration extends DatabaseUpdate {
         // Same conversion for egreso, saved under "__5004__". impuestoegreso has no posicion, so
         // tuple indexes from 2 onward shift down by one and the egreso id sits at 6.
         if (addColumnIfMissing(schema, "egreso", "impuestos", "text")) {
-            var im = (Map<Integer, List<Object[]>>) queryList(
+            var im = queryList(
                     Query.select(schema, "impuestoegreso as e")
                             .setProjection(
                                     Projections.createList()
@@ -352,7 +352,7 @@ public class TaxAndConceptMigration extends DatabaseUpdate {
         // skip this block.
         if (tableExists(schema, "impuestoproducto")) {
             // Only rows with causaenpartida true are kept, grouped by producto id (index 1).
-            var mips = (Map<Integer, List<Object[]>>) queryList(
+            var mips = queryList(
                     Query.select(schema, "impuestoproducto as e")
                     .setProjection(
                             Projections.createList()

@@ -35,7 +35,7 @@ public class CsfDocumentMigration extends DatabaseUpdate {
     final var result = getFormulaService().getLicenses();
     final var header = VentaJsonUtils.toJsonString(getObjectMapper(), result.getLeft());
     getSystemService().setText("__501__", header);
-    getSystemService().setJsonObject("__502__", (JSONObject) result.getRight());
+    getSystemService().setJsonObject("__502__", result.getRight());
 
     // Ajusta la fecha almacenada, o usa dos horas antes de ahora si no hay
     final var txt506 = getSystemService().findNameToken("__506__");

@@ -9,7 +9,7 @@ public enum Alignment {
     }
 
     public static Alignment[] allValues() {
-        return (Alignment[])values().clone();
+        return values().clone();
     }
 
     /**

@@ -13,7 +13,7 @@ public enum BarcodeFormat2 {
      * Returns a separate array, so callers may change it freely.
      */
     public static BarcodeFormat2[] allValues() {
-        return (BarcodeFormat2[])values().clone();
+        return values().clone();
     }
 
     /**

@@ -9,7 +9,7 @@ public enum BorderStyle2 {
     }
 
     public static BorderStyle2[] allValues() {
-        return (BorderStyle2[])values().clone();
+        return values().clone();
     }
 
     /**

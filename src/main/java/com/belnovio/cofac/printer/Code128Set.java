@@ -12,7 +12,7 @@ public enum Code128Set {
      * Returns a separate array, so callers may change it freely.
      */
     public static Code128Set[] allValues() {
-        return (Code128Set[])values().clone();
+        return values().clone();
     }
 
     /**

@@ -8,7 +8,7 @@ public enum Color2 {
     }
 
     public static Color2[] allValues() {
-        return (Color2[])values().clone();
+        return values().clone();
     }
 
     /**

@@ -8,7 +8,7 @@ public enum CutMode {
     }
 
     public static CutMode[] allValues() {
-        return (CutMode[])values().clone();
+        return values().clone();
     }
 
     /**

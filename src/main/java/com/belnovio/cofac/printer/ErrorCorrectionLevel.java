@@ -11,7 +11,7 @@ public enum ErrorCorrectionLevel {
 
     public static ErrorCorrectionLevel[] allValues() {
         // Returns a separate array, so callers may change it freely.
-        return (ErrorCorrectionLevel[])values().clone();
+        return values().clone();
     }
 
     public static ErrorCorrectionLevel fromName(String name) {

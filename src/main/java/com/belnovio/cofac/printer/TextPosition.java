@@ -9,7 +9,7 @@ public enum TextPosition {
     }
 
     public static TextPosition[] allValues() {
-        return (TextPosition[])values().clone();
+        return values().clone();
     }
 
     /**

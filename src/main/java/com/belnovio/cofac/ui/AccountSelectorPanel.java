@@ -321,7 +321,7 @@ public class AccountSelectorPanel extends JPanel implements TableHeaderLabel,
 	    applySelection(this.pendingAccount, true);
 	} else if(table.getRowCount()==1) {
 	    popup.setVisible(false);
-	    setPendingAccount( (CuentaContableDto) table.getPojoModel().getPojo(0));
+	    setPendingAccount( table.getPojoModel().getPojo(0));
 	    applySelection(this.pendingAccount, true);
 	}else{
 	    Toolkit.getDefaultToolkit().beep();
@@ -459,7 +459,7 @@ public class AccountSelectorPanel extends JPanel implements TableHeaderLabel,
 	if(groupingCodes==null) {
 	    // Keyed by cuenta. Collectors.toMap throws IllegalStateException if two grouping codes
 	    // share a cuenta.
-	    groupingCodes = (Map<String, CodigoAgrupadorSatDto>) dataAccess.findCodigosAgrupador(null, CollectionUtils.toList(Order.asc("e.cuenta")), -1, -1).stream().collect(Collectors.toMap(CodigoAgrupadorSatDto::getCuenta, Function.identity()));
+	    groupingCodes = dataAccess.findCodigosAgrupador(null, CollectionUtils.toList(Order.asc("e.cuenta")), -1, -1).stream().collect(Collectors.toMap(CodigoAgrupadorSatDto::getCuenta, Function.identity()));
 	}
 	AccountDialog dialog = new AccountDialog(window, mask, recordService, groupingCodes);
 	dialog.setTitle("Agregar Cuenta Contable");

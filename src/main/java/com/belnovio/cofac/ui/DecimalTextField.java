@@ -36,7 +36,7 @@ public class DecimalTextField extends BigDecimalTextField {
 	}
 
 	public BigDecimal getDecimalValue() {
-		return (BigDecimal) getValue();
+		return getValue();
 	}
 
 	public void setDecimalValue(BigDecimal value) {

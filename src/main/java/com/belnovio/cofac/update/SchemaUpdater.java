@@ -720,7 +720,7 @@ public class SchemaUpdater extends UpdateBase {
 	public void applyResult(String data, Notifier callback) {
 		callback.onMessage("Conectando con el servidor de licencias...");
 		final DataAccess da = getContext().getBean(DataAccess.class);
-		final AppService service = (AppService) getContext().getBean(AppService.class);
+		final AppService service = getContext().getBean(AppService.class);
 
 		// The stored list is parsed before the server is contacted, so a broken list fails without
 		// a request.

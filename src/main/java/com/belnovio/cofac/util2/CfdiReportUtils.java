@@ -141,7 +141,7 @@ public class CfdiReportUtils {
     }
 
     public static BigDecimal readFieldAmount(BigDecimalTextField field) {
-        return NumericUtils.safeBg((BigDecimal) field.getValue());
+        return NumericUtils.safeBg(field.getValue());
     }
 
     public static String formatAmount(BigDecimalTextField field) {

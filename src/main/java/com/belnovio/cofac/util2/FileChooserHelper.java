@@ -78,7 +78,7 @@ public class FileChooserHelper {
                 try {
                     String jsonText = FileUtils.readFileToString(file);
                     JSONObject jsonDirs = new JSONObject(jsonText);
-                    for (String directorio : (Set<String>) jsonDirs.keySet()) {
+                    for (String directorio : jsonDirs.keySet()) {
                         directoriosRecientes.put(directorio, jsonDirs.getString(directorio));
                     }
                 } catch (Exception e) {

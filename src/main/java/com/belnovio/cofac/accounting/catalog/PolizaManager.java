@@ -606,7 +606,7 @@ public class PolizaManager extends BaseQueryDao implements JournalEntryDao
 		// Here a blank or missing configuration value counts as "Periodo". In createJournalEntry,
 		// updateJournalEntry and changeEntryType, a missing value adds no periodo restriction to the
 		// uniqueness check.
-		String modoNumeracion = (String) ObjectUtils.firstNonNull(
+		String modoNumeracion = ObjectUtils.firstNonNull(
 			StringUtils.trimToNull(configuracion), "Periodo");
 		String seqName = "respolnum_seq";
 		String tempTable = "respolnum_tbl";
@@ -680,7 +680,7 @@ public class PolizaManager extends BaseQueryDao implements JournalEntryDao
 		Assert.isTrue(polizas.size() == polizaIds.size(), "El listado devuelto de pólizas es diferente al listado proporcionado, por favor actualize");
 
 		String configuracion = empresaContext.configuracionDao().getValor("__031__");
-		String modoNumeracion = (String) ObjectUtils.firstNonNull(
+		String modoNumeracion = ObjectUtils.firstNonNull(
 			StringUtils.trimToNull(configuracion), "Periodo");
 
 		int ejercicio = polizas.get(0).getEjercicio();

@@ -11,7 +11,7 @@ public enum DepreciationType {
 
   public static DepreciationType[] copyValues() {
     // Callers get their own array, so changing it leaves later calls unaffected.
-    return (DepreciationType[]) values().clone();
+    return values().clone();
   }
 
   public static DepreciationType fromName(String _key)

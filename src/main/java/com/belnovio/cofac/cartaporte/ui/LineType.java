@@ -4,7 +4,7 @@ public enum LineType {
     REGULAR, ORDEN_SERVICIO;
 
     public static LineType[] copyValues() {
-        return (LineType[]) values().clone();
+        return values().clone();
     }
 
     /**

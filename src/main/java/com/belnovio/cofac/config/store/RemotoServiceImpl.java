@@ -71,7 +71,7 @@ public class RemotoServiceImpl extends BaseQueryDao implements RemotoDao {
     }
     List<GrantedAuthority> authorities = new ArrayList<>();
     authorities.add(new SimpleGrantedAuthority(StringUtils.trimToEmpty("ROL_REMOTO")));
-    for (String rol : (List<String>) CollectionUtils.stringCommaToStringList(dto.getPermiso())) {
+    for (String rol : CollectionUtils.stringCommaToStringList(dto.getPermiso())) {
       authorities.add(new SimpleGrantedAuthority(StringUtils.trimToEmpty(rol)));
     }
     return new RemotoUserDetails(
@@ -103,7 +103,7 @@ public class RemotoServiceImpl extends BaseQueryDao implements RemotoDao {
       throw new BadCredentialsException("El usuario o la contraseña no coinciden");
     List<GrantedAuthority> authorities = new ArrayList<>();
     authorities.add(new SimpleGrantedAuthority(StringUtils.trimToEmpty("ROL_REMOTO")));
-    for (String rol : (List<String>) CollectionUtils.stringCommaToStringList(dto.getPermiso())) {
+    for (String rol : CollectionUtils.stringCommaToStringList(dto.getPermiso())) {
       authorities.add(new SimpleGrantedAuthority(StringUtils.trimToEmpty(rol)));
     }
     RemotoUserDetails userDetails =

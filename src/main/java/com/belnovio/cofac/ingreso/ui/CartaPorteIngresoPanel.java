@@ -173,7 +173,7 @@ public class CartaPorteIngresoPanel extends IngresoPanel {
 
 	@Override
 	protected void editarPartida() {
-		PartidaIngresoDto partida = (PartidaIngresoDto) this.partidasTable.getSelectedPojo();
+		PartidaIngresoDto partida = this.partidasTable.getSelectedPojo();
 		// The service's isFlag800 decides the dialog's tax-inclusive flag, not a fixed value.
 		IngresoProductoDialog dialog = new IngresoProductoDialog(this, this.ingresoService, this.personas,
 				this.impuestosAplicadosDtos, this.ingresoService.isFlag800(), this.ingresoService.isFlag802(),

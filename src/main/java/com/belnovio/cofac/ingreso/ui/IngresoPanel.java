@@ -1268,7 +1268,7 @@ public class IngresoPanel extends FormDialog {
       Map<Integer, List<CfdiRelacionadoDto>> relMap =
           cfdiRels
               .stream()
-              .collect(Collectors.groupingBy((rel) -> (Integer) (int) rel.getGrupo()));
+              .collect(Collectors.groupingBy((rel) -> (Integer) rel.getGrupo()));
 
       // Groups must be numbered 1..n without gaps, as getRelacionadosDtos writes them. Rows are
       // inserted in group-number order.
@@ -1545,9 +1545,9 @@ public class IngresoPanel extends FormDialog {
     }
 
     // obtener totales
-    BigDecimal subtotal = (BigDecimal) subtotalField.getValue();
-    BigDecimal descuento = (BigDecimal) descuentoField.getValue();
-    BigDecimal total = (BigDecimal) totalField.getValue();
+    BigDecimal subtotal = subtotalField.getValue();
+    BigDecimal descuento = descuentoField.getValue();
+    BigDecimal total = totalField.getValue();
     String totalLetra = totalLetraField.getText();
 
     // This is the expected total rebuilt from the lines: subtotal minus descuento, then plus every
@@ -1626,7 +1626,7 @@ public class IngresoPanel extends FormDialog {
     }
 
     // tipo de cambio
-    BigDecimal tipoCambio = (BigDecimal) tipoCambioField.getValue();
+    BigDecimal tipoCambio = tipoCambioField.getValue();
     // Every currency except MXN and XXX needs an exchange rate greater than zero.
     if (!"MXN".equals(moneda) && !"XXX".equals(moneda) && NumericUtils.lteZero(NumericUtils.safeBg(tipoCambio))) {
       throw new RuntimeException("Cuando la moneda no es MXN, debe escribir el tipo de cambio");
@@ -1933,7 +1933,7 @@ public class IngresoPanel extends FormDialog {
   private void recalcularTotal() {
     // restar el descuento al subtotal
     BigDecimal total =
-        NumericUtils.bgDel((BigDecimal) subtotalField.getValue(), NumericUtils.safeBg((BigDecimal) descuentoField.getValue()));
+        NumericUtils.bgDel(subtotalField.getValue(), NumericUtils.safeBg(descuentoField.getValue()));
 
     // The total is subtotal minus descuento, with each traslado added and each retención
     // subtracted, counting only taxes that apply to the client. Example: 1,000.00 - 100.00 +
@@ -1941,7 +1941,7 @@ public class IngresoPanel extends FormDialog {
     for (ImpuestoDto impuesto : impuestosFiltrados) {
       // aplicar sólo los impuestos del cliente
       if (impuestosAplicados.contains(impuesto.getNombreUnico())) {
-        BigDecimal tax = NumericUtils.safeBg((BigDecimal) impuestoFields.get(impuesto.getNombreUnico()).getValue());
+        BigDecimal tax = NumericUtils.safeBg(impuestoFields.get(impuesto.getNombreUnico()).getValue());
         // impuestosFiltrados holds only traslado and retención, so any tax that is not a traslado
         // here is a retención.
         if (CfdiReportUtils.isTrasladoType(impuesto.getTipo())) {
@@ -1957,7 +1957,7 @@ public class IngresoPanel extends FormDialog {
   }
 
   private void updateTotalLetra() {
-    BigDecimal total = (BigDecimal) totalField.getValue();
+    BigDecimal total = totalField.getValue();
     String monedaId = StringUtils.trimToNull((String) monedaCombo.getSelectedItem());
 
     // No currency chosen yet (none is set as default under Global > Configuraciones Globales):
@@ -2552,7 +2552,7 @@ public class IngresoPanel extends FormDialog {
   /** Agrega un nuevo grupo relacionado a la tabla. */
   protected void agregarRelacionado() {
     // verificar el cliente
-    PersonaDto cliente = (PersonaDto) clienteSelector.getValue();
+    PersonaDto cliente = clienteSelector.getValue();
 
     // A client must be selected before related CFDIs can be added or edited.
     if (cliente == null) {
@@ -2570,7 +2570,7 @@ public class IngresoPanel extends FormDialog {
   /** Edita un grupo relacionado de la tabla. */
   protected void editarRelacionado() {
     // verificar el cliente
-    PersonaDto cliente = (PersonaDto) clienteSelector.getValue();
+    PersonaDto cliente = clienteSelector.getValue();
 
     if (cliente == null) {
       throw new RuntimeException("Seleccione un cliente primero");

@@ -335,7 +335,7 @@ public class ItemEditorPanel extends FormDialog {
         this.domicilioCombo.removeAllItems();
         if (tercero != null) {
             final List<String> regimenes = FormUtils.splitPipeList(tercero.getRegimenesFiscales());
-            final List<DomicilioFiscalDto> domicilios = (List<DomicilioFiscalDto>) this.catalog.getConfigService().findDomiciliosFiscales(CollectionUtils.toList(FilterFactory.eq("e.persona_id", tercero.getId())), CollectionUtils.toList(Order.asc("e.calle"), Order.asc("e.exterior"), Order.asc("e.colonia"))).stream().peek(CfdiReportUtils::stripPathPrefixes).collect(Collectors.toList());
+            final List<DomicilioFiscalDto> domicilios = this.catalog.getConfigService().findDomiciliosFiscales(CollectionUtils.toList(FilterFactory.eq("e.persona_id", tercero.getId())), CollectionUtils.toList(Order.asc("e.calle"), Order.asc("e.exterior"), Order.asc("e.colonia"))).stream().peek(CfdiReportUtils::stripPathPrefixes).collect(Collectors.toList());
             regimenes.forEach(regimen -> this.regimenFiscalCombo.addItem(regimen));
             // A regime is preselected only when the person has exactly one. Otherwise the user
             // must choose.
@@ -450,8 +450,8 @@ public class ItemEditorPanel extends FormDialog {
     }
 
     private void recalcularDesglose() {
-        BigDecimal cantidad = NumericUtils.safeBg((BigDecimal) this.cantidadField.getValue());
-        BigDecimal precio = NumericUtils.safeBg((BigDecimal) this.precioUnitarioField.getValue());
+        BigDecimal cantidad = NumericUtils.safeBg(this.cantidadField.getValue());
+        BigDecimal precio = NumericUtils.safeBg(this.precioUnitarioField.getValue());
         // The price is brought to at least two decimals and written back, so 5 is shown as 5.00.
         // Raising the scale never rounds.
         if (precio.scale() < 2) {
@@ -467,7 +467,7 @@ public class ItemEditorPanel extends FormDialog {
             if (NumericUtils.eqZero(precio)) {
                 throw new RuntimeException("La función para desglosar el precio antes de impuestos requiere que el precio unitario sea mayor de 0");
             }
-            if (NumericUtils.gtZero(NumericUtils.safeBg((BigDecimal) this.descuentoField.getValue()))) {
+            if (NumericUtils.gtZero(NumericUtils.safeBg(this.descuentoField.getValue()))) {
                 throw new RuntimeException("La función para desglosar el precio antes de impuestos requiere que el descuento sea 0");
             }
             // These sums only count checked rows whose tipo is exactly "Traslado" or "Retension".
@@ -609,9 +609,9 @@ public class ItemEditorPanel extends FormDialog {
      * * 50.00 gives a base of 100.00, and 16 percent gives 16.00, with options 15.99 to 16.01.
      */
     private void recalcularSinDesglose() {
-        final BigDecimal importe = CfdiReportUtils.round2(NumericUtils.bgMuliply(NumericUtils.safeBg((BigDecimal) this.cantidadField.getValue()), NumericUtils.safeBg((BigDecimal) this.precioUnitarioField.getValue())));
+        final BigDecimal importe = CfdiReportUtils.round2(NumericUtils.bgMuliply(NumericUtils.safeBg(this.cantidadField.getValue()), NumericUtils.safeBg(this.precioUnitarioField.getValue())));
         this.importeField.setValue(importe);
-        final BigDecimal base = importe.subtract(CfdiReportUtils.round2(NumericUtils.safeBg((BigDecimal) this.descuentoField.getValue())));
+        final BigDecimal base = importe.subtract(CfdiReportUtils.round2(NumericUtils.safeBg(this.descuentoField.getValue())));
         for (final ImpuestoDto impuesto : this.impuestos) {
             final TaxRowListener tal = this.impuestosByKey.get(impuesto.getNombreUnico());
             if (tal.checkBox.isSelected()) {
@@ -650,9 +650,9 @@ public class ItemEditorPanel extends FormDialog {
      * rate field are ignored. A hand-picked option therefore counts as is.
      */
     final void updateTotals() {
-        final BigDecimal subtotal = NumericUtils.safeBg((BigDecimal) this.importeField.getValue()).subtract(NumericUtils.safeBg((BigDecimal) this.descuentoField.getValue()));
-        final BigDecimal trasladados = this.impuestosByKey.values().stream().filter(tr -> tr.checkBox.isSelected() && CfdiReportUtils.isTrasladoType(tr.impuesto.getTipo()) && tr.rateField != null).map(tr -> NumericUtils.safeBg((BigDecimal) tr.rateField.getValue())).reduce(NumericUtils.ZERO, BigDecimal::add);
-        final BigDecimal retenciones = this.impuestosByKey.values().stream().filter(tr -> tr.checkBox.isSelected() && CfdiReportUtils.isRetencionType(tr.impuesto.getTipo()) && tr.rateField != null).map(tr -> NumericUtils.safeBg((BigDecimal) tr.rateField.getValue())).reduce(NumericUtils.ZERO, BigDecimal::add);
+        final BigDecimal subtotal = NumericUtils.safeBg(this.importeField.getValue()).subtract(NumericUtils.safeBg(this.descuentoField.getValue()));
+        final BigDecimal trasladados = this.impuestosByKey.values().stream().filter(tr -> tr.checkBox.isSelected() && CfdiReportUtils.isTrasladoType(tr.impuesto.getTipo()) && tr.rateField != null).map(tr -> NumericUtils.safeBg(tr.rateField.getValue())).reduce(NumericUtils.ZERO, BigDecimal::add);
+        final BigDecimal retenciones = this.impuestosByKey.values().stream().filter(tr -> tr.checkBox.isSelected() && CfdiReportUtils.isRetencionType(tr.impuesto.getTipo()) && tr.rateField != null).map(tr -> NumericUtils.safeBg(tr.rateField.getValue())).reduce(NumericUtils.ZERO, BigDecimal::add);
         final BigDecimal total = subtotal.add(trasladados).subtract(retenciones);
         this.subtotalField.setValue(subtotal);
         this.trasladosField.setValue(trasladados);
@@ -703,7 +703,7 @@ public class ItemEditorPanel extends FormDialog {
         if (tal.values == null || tal.values.size() == 0) {
             throw new RuntimeException("El impuesto no ha generado sus opciones, calcule/recalcule el impuesto");
         } else {
-            final BigDecimal baseDefault = (BigDecimal) tal.amountField.getValue();
+            final BigDecimal baseDefault = tal.amountField.getValue();
             // The list shows at least as many decimals as the base has, padded with optional
             // digits up to six. A base with scale 2 gives "###,###,##0.00####".
             final DecimalFormat formatWithDigits = new DecimalFormat("###,###,##0." + StringUtils.rightPad(StringUtils.repeat('0', baseDefault.scale()), 6, '#'));
@@ -816,10 +816,10 @@ public class ItemEditorPanel extends FormDialog {
         item.setUnidad(this.unidadInternaField.getText().trim());
         item.setCodigo(this.codigoField.getText().trim());
         item.setDescripcion(this.descripcionField.getText().trim());
-        item.setCantidad(NumericUtils.safeBg((BigDecimal) this.cantidadField.getValue()));
-        item.setCostoUnitario(NumericUtils.safeBg((BigDecimal) this.precioUnitarioField.getValue()));
-        item.setImporte(NumericUtils.safeBg((BigDecimal) this.importeField.getValue()));
-        item.setDescuento(NumericUtils.safeBg((BigDecimal) this.descuentoField.getValue()));
+        item.setCantidad(NumericUtils.safeBg(this.cantidadField.getValue()));
+        item.setCostoUnitario(NumericUtils.safeBg(this.precioUnitarioField.getValue()));
+        item.setImporte(NumericUtils.safeBg(this.importeField.getValue()));
+        item.setDescuento(NumericUtils.safeBg(this.descuentoField.getValue()));
         item.setObjetoImpuesto((String) this.objetoImpuestoCombo.getSelectedItem());
         item.setImpuestos(this.buildImpuestosJson());
         item.setComentarios(this.comentariosArea.getText().trim());
@@ -850,10 +850,10 @@ public class ItemEditorPanel extends FormDialog {
             if (!tal.checkBox.isSelected()) {
                 continue;
             }
-            final BigDecimal importe = NumericUtils.safeBg((BigDecimal) tal.amountField.getValue());
+            final BigDecimal importe = NumericUtils.safeBg(tal.amountField.getValue());
             BigDecimal tasa = NumericUtils.ZERO;
             if (CfdiReportUtils.isTrasladoOrRetension(tax.getTipo())) {
-                tasa = NumericUtils.safeBg((BigDecimal) tal.rateField.getValue());
+                tasa = NumericUtils.safeBg(tal.rateField.getValue());
             }
             final JSONObject joi = new JSONObject();
             joi.put("b", importe);
@@ -895,10 +895,10 @@ public class ItemEditorPanel extends FormDialog {
         } else if (descripcionLen > 1000) {
             throw new RuntimeException("Acorde a la guia de llenado del SAT la descripción no puede superar más de 1000 caracteres");
         }
-        if (NumericUtils.lteZero(NumericUtils.safeBg((BigDecimal) this.cantidadField.getValue()))) {
+        if (NumericUtils.lteZero(NumericUtils.safeBg(this.cantidadField.getValue()))) {
             throw new RuntimeException("La cantidad no puede ser negativa ni cero");
         }
-        final BigDecimal costoUnitario = NumericUtils.safeBg((BigDecimal) this.precioUnitarioField.getValue());
+        final BigDecimal costoUnitario = NumericUtils.safeBg(this.precioUnitarioField.getValue());
         // Price rules depend on the receipt type: ingreso, egreso and nomina require more than
         // zero, traslado requires zero or more, and pago requires exactly zero.
         if (("ingreso".equals(this.tipoComprobante) || "egreso".equals(this.tipoComprobante) || "nomina".equals(this.tipoComprobante)) && NumericUtils.lteZero(costoUnitario)) {

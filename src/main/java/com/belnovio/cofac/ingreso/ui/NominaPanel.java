@@ -598,10 +598,10 @@ public class NominaPanel
         // The field passed in is the one the user edited. The opposite field absorbs the
         // difference so that double plus triple keeps matching the overtime perceptions.
         if (importe == doubleOvertimeAmount) {
-            BigDecimal impTriples = bgDel(impExtras, safeBg((BigDecimal) doubleOvertimeAmount.getValue()));
+            BigDecimal impTriples = bgDel(impExtras, safeBg(doubleOvertimeAmount.getValue()));
             tripleOvertimeAmount.setValue(impTriples);
         } else {
-            BigDecimal impDobles = bgDel(impExtras, safeBg((BigDecimal) tripleOvertimeAmount.getValue()));
+            BigDecimal impDobles = bgDel(impExtras, safeBg(tripleOvertimeAmount.getValue()));
             doubleOvertimeAmount.setValue(impDobles);
         }
     }
@@ -650,7 +650,7 @@ public class NominaPanel
             horaExtra.setDias(CfdiReportUtils.parseIntOrZero(doubleOvertimeDays.getText()));
             horaExtra.setTipo("Dobles");
             horaExtra.setHoras(numeroDobles);
-            horaExtra.setImporte(safeBg((BigDecimal) doubleOvertimeAmount.getValue()));
+            horaExtra.setImporte(safeBg(doubleOvertimeAmount.getValue()));
             horasExtras.add(horaExtra);
         }
         if (numeroTriples > 0) {
@@ -658,7 +658,7 @@ public class NominaPanel
             horaExtra.setDias(CfdiReportUtils.parseIntOrZero(tripleOvertimeDays.getText()));
             horaExtra.setTipo("Triples");
             horaExtra.setHoras(numeroTriples);
-            horaExtra.setImporte(safeBg((BigDecimal) tripleOvertimeAmount.getValue()));
+            horaExtra.setImporte(safeBg(tripleOvertimeAmount.getValue()));
             horasExtras.add(horaExtra);
         }
         return horasExtras;
@@ -668,7 +668,7 @@ public class NominaPanel
      * Returns the caused subsidy field, which is null while no subsidy perception is present.
      */
     public BigDecimal getSubsidioCausado() {
-        return (BigDecimal) causedSubsidy.getValue();
+        return causedSubsidy.getValue();
     }
 
     /**
@@ -764,7 +764,7 @@ public class NominaPanel
         }
         totalPerceptions.setValue(impTotalePercepciones);
         totalDeductions.setValue(impTotalDeducciones);
-        PartidaIngresoDto partida = (PartidaIngresoDto) partidasTable.getPojoModel().getPojo(0);
+        PartidaIngresoDto partida = partidasTable.getPojoModel().getPojo(0);
         partida.setCostoUnitario(impTotalePercepciones);
         partida.setImporte(impTotalePercepciones);
         partida.setDescuento(impTotalDeducciones);
@@ -785,28 +785,28 @@ public class NominaPanel
         }
         int diasDobles = CfdiReportUtils.parseIntOrZero(doubleOvertimeDays.getText());
         int horasDobles = CfdiReportUtils.parseIntOrZero(doubleOvertimeHours.getText());
-        BigDecimal montoDobles = safeBg((BigDecimal) doubleOvertimeAmount.getValue());
+        BigDecimal montoDobles = safeBg(doubleOvertimeAmount.getValue());
         int diasTriples = CfdiReportUtils.parseIntOrZero(tripleOvertimeDays.getText());
         int horasTriples = CfdiReportUtils.parseIntOrZero(tripleOvertimeHours.getText());
-        BigDecimal montoTriples = safeBg((BigDecimal) tripleOvertimeAmount.getValue());
+        BigDecimal montoTriples = safeBg(tripleOvertimeAmount.getValue());
         if (diasDobles < 0) {
             throw new RuntimeException("Los dias de horas extras dobles son negativos");
         }
         if (horasDobles < 0) {
             throw new RuntimeException("Las horas de horas extras dobles son negativos");
         }
-        if (NumericUtils.ltZero((BigDecimal) montoDobles)) {
+        if (NumericUtils.ltZero(montoDobles)) {
             throw new RuntimeException("El importe de horas extras dobles es negativo");
         }
         // For each overtime type, days, hours and amount must be all positive or all empty. Any
         // one of them being set without the other two is rejected by the three checks below.
-        if (diasDobles > 0 && (horasDobles <= 0 || NumericUtils.lteZero((BigDecimal) montoDobles))) {
+        if (diasDobles > 0 && (horasDobles <= 0 || NumericUtils.lteZero(montoDobles))) {
             throw new RuntimeException("Debe especificar las horas y el importe para las horas extras dobles cuando existen dias");
         }
-        if (horasDobles > 0 && (diasDobles <= 0 || NumericUtils.lteZero((BigDecimal) montoDobles))) {
+        if (horasDobles > 0 && (diasDobles <= 0 || NumericUtils.lteZero(montoDobles))) {
             throw new RuntimeException("Debe especificar los dias y el importe para las horas extras dobles cuando existen dias");
         }
-        if (NumericUtils.gtZero((BigDecimal) montoDobles) && (diasDobles <= 0 || horasDobles <= 0)) {
+        if (NumericUtils.gtZero(montoDobles) && (diasDobles <= 0 || horasDobles <= 0)) {
             throw new RuntimeException("Debe especificar los dias y las horas para las horas extras dobles cuando existe importe");
         }
         if (diasTriples < 0) {
@@ -815,16 +815,16 @@ public class NominaPanel
         if (horasTriples < 0) {
             throw new RuntimeException("Las horas de horas extras triples son negativos");
         }
-        if (NumericUtils.ltZero((BigDecimal) montoTriples)) {
+        if (NumericUtils.ltZero(montoTriples)) {
             throw new RuntimeException("El importe de horas extras triples es negativo");
         }
-        if (diasTriples > 0 && (horasTriples <= 0 || NumericUtils.lteZero((BigDecimal) montoTriples))) {
+        if (diasTriples > 0 && (horasTriples <= 0 || NumericUtils.lteZero(montoTriples))) {
             throw new RuntimeException("Debe especificar las horas y el importe para las horas extras triples cuando existen dias");
         }
-        if (horasTriples > 0 && (diasTriples <= 0 || NumericUtils.lteZero((BigDecimal) montoTriples))) {
+        if (horasTriples > 0 && (diasTriples <= 0 || NumericUtils.lteZero(montoTriples))) {
             throw new RuntimeException("Debe especificar los dias y el importe para las horas extras triples cuando existen dias");
         }
-        if (NumericUtils.gtZero((BigDecimal) montoTriples) && (diasTriples <= 0 || horasTriples <= 0)) {
+        if (NumericUtils.gtZero(montoTriples) && (diasTriples <= 0 || horasTriples <= 0)) {
             throw new RuntimeException("Debe especificar los dias y las horas para las horas extras triples cuando existe importe");
         }
         boolean hayJubilacion = false;
@@ -859,9 +859,9 @@ public class NominaPanel
         // This check runs only when overtime perceptions exist. Their gravado plus exento must
         // equal double plus triple exactly. For example, perceptions totalling 300 need double 200
         // with triple 100, or any other pair that adds to 300.
-        if (gtZero((BigDecimal) totalImporteExtras)) {
+        if (gtZero(totalImporteExtras)) {
             BigDecimal sumaDoblesTriples = bgAdd(montoDobles, montoTriples);
-            if (NumericUtils.ne((BigDecimal) totalImporteExtras, (BigDecimal) sumaDoblesTriples)) {
+            if (NumericUtils.ne(totalImporteExtras, sumaDoblesTriples)) {
                 throw new RuntimeException("Existen percepciones de horas extras y la sumatoria del total no coincide con su detalle: " +
                         FormatUtils.MillionFormatSixDigits.format(totalImporteExtras) + " != " +
                         FormatUtils.MillionFormatSixDigits.format((Object) sumaDoblesTriples));
@@ -885,7 +885,7 @@ public class NominaPanel
                 IncapacidadDto incapacidad = (IncapacidadDto) incapacitiesTable.getPojoModel().getPojo(j);
                 sumaDetallada = bgAdd(sumaDetallada, incapacidad.getDescuento());
             }
-            if (NumericUtils.ne(totalEditado, (BigDecimal) sumaDetallada)) {
+            if (NumericUtils.ne(totalEditado, sumaDetallada)) {
                 throw new RuntimeException("Existen deducciones por incapacidad y la sumatoria del total no coincide con su detalle: " +
                         FormatUtils.MillionFormatSixDigits.format(totalEditado) + " != " +
                         FormatUtils.MillionFormatSixDigits.format((Object) sumaDetallada));
@@ -896,9 +896,9 @@ public class NominaPanel
         LocalDate fechaInicial = initialPaymentDatePicker.getLocalDate();
         LocalDate fechaFinal = finalPaymentDatePicker.getLocalDate();
         LocalDate fechaPago = paymentDatePicker.getLocalDate();
-        BigDecimal pagosPagados = safeBg((BigDecimal) paidDays.getValue());
-        BigDecimal pagosDiario = safeBg((BigDecimal) dailyIntegratedSalary.getValue());
-        BigDecimal sueldoBase = safeBg((BigDecimal) contributionBaseSalary.getValue());
+        BigDecimal pagosPagados = safeBg(paidDays.getValue());
+        BigDecimal pagosDiario = safeBg(dailyIntegratedSalary.getValue());
+        BigDecimal sueldoBase = safeBg(contributionBaseSalary.getValue());
         // The combo text is resolved through the catalog. No selection or unknown text gives null
         // and is rejected.
         NamedDescription regimenFiscal = PerceptionTypeCatalog2.catalog.find((String)
@@ -927,7 +927,7 @@ public class NominaPanel
         if (fechaPago == null) {
             throw new RuntimeException("Debe indicar la fecha de pago");
         }
-        if (NumericUtils.lteZero((BigDecimal) pagosPagados)) {
+        if (NumericUtils.lteZero(pagosPagados)) {
             throw new RuntimeException("Los dias pagados deben ser mayor a cero");
         }
         // Under a salary regime, other perceptions and the subsidy are allowed, but not
@@ -940,20 +940,20 @@ public class NominaPanel
             if (!haySubsidio) {
                 throw new RuntimeException("Se debe agregar subsidio al empleo según reglas de la guía de llenado del SAT, si no le corresponde agréguelo en 0");
             }
-            if (NumericUtils.lteZero((BigDecimal) pagosDiario)) {
+            if (NumericUtils.lteZero(pagosDiario)) {
                 throw new RuntimeException("El salario diario integrado debe ser mayor que cero");
             }
-            if (NumericUtils.lteZero((BigDecimal) sueldoBase)) {
+            if (NumericUtils.lteZero(sueldoBase)) {
                 throw new RuntimeException("El salario base de cotización debe ser mayor que cero");
             }
         } else {
             if (haySubsidio) {
                 throw new RuntimeException("No se debe agregar subsidio al empleo cuando el empleado es asimilables o por separación");
             }
-            if (gtZero((BigDecimal) totalImporteExtras)) {
+            if (gtZero(totalImporteExtras)) {
                 throw new RuntimeException("No se deben agregar horas extras cuando el empleado es asimilables o por separación");
             }
-            if (gtZero((BigDecimal) totalEditado)) {
+            if (gtZero(totalEditado)) {
                 throw new RuntimeException("No se deben agregar incapacidades cuando el empleado es asimilables o por separación");
             }
             // Any non-salary regime rejects subsidy, overtime and disability deductions. An
@@ -969,8 +969,8 @@ public class NominaPanel
         if (haySubsidio) {
             // The subsidy is stored only when a subsidy perception exists. Otherwise the SubEmpl
             // key is left out of the metadata entirely.
-            subsidio = safeBg((BigDecimal) causedSubsidy.getValue());
-            if (NumericUtils.ltZero((BigDecimal) subsidio)) {
+            subsidio = safeBg(causedSubsidy.getValue());
+            if (NumericUtils.ltZero(subsidio)) {
                 throw new RuntimeException("Existe la percepción de subsidio al empleo y no ha capturado el subsidio causado");
             }
         }
@@ -978,14 +978,14 @@ public class NominaPanel
         // Compensation data is required and built only when the perceptions matched by
         // isMedicalReimbursement add up to more than zero. Their total becomes the compensated
         // amount, and saldo a favor must be positive and at least the remanente.
-        if (gtZero((BigDecimal) totalMonto)) {
-            BigDecimal saldoFavor = safeBg((BigDecimal) balanceInFavor.getValue());
+        if (gtZero(totalMonto)) {
+            BigDecimal saldoFavor = safeBg(balanceInFavor.getValue());
             int compensacionAnio = CfdiReportUtils.parseIntOrZero(compensationYear.getText());
-            BigDecimal remanente = safeBg((BigDecimal) compensationRemainder.getValue());
-            if (NumericUtils.lteZero((BigDecimal) saldoFavor)) {
+            BigDecimal remanente = safeBg(compensationRemainder.getValue());
+            if (NumericUtils.lteZero(saldoFavor)) {
                 throw new RuntimeException("El campo saldo a favor de la compensación debe ser mayor que cero");
             }
-            if (NumericUtils.lt((BigDecimal) saldoFavor, (BigDecimal) remanente)) {
+            if (NumericUtils.lt(saldoFavor, remanente)) {
                 throw new RuntimeException("El campo saldo a favor de la compensación debe ser mayor o igual que el remanente");
             }
             int anioTimbrado = fechaPago.getYear();
@@ -995,7 +995,7 @@ public class NominaPanel
                 throw new RuntimeException("El año en la compensación solo puede ser '" + Integer.toString(anioTimbrado -
                         1) + "' o '" + Integer.toString(anioTimbrado) + "'");
             }
-            if (NumericUtils.ltZero((BigDecimal) remanente)) {
+            if (NumericUtils.ltZero(remanente)) {
                 throw new RuntimeException("El campo remanente de la compensación debe ser mayor o igual que cero");
             }
             compensacion = new CompensacionNominaDto();
@@ -1028,18 +1028,18 @@ public class NominaPanel
         // perceptions. The values are stored as plain decimal strings under the keys that fillFormFromIngreso
         // reads back.
         if (separacion) {
-            BigDecimal totalPagado = safeBg((BigDecimal) severanceTotalPaid.getValue());
+            BigDecimal totalPagado = safeBg(severanceTotalPaid.getValue());
             int anioServicio = CfdiReportUtils.parseIntOrZero(serviceYears.getText());
-            BigDecimal ultimoSueldoMensual = safeBg((BigDecimal) lastMonthlySalary.getValue());
-            BigDecimal ingAcum = safeBg((BigDecimal) accumulatedIncome.getValue());
-            BigDecimal ingNoAcum = safeBg((BigDecimal) nonAccumulatedIncome.getValue());
-            if (NumericUtils.lteZero((BigDecimal) totalPagado)) {
+            BigDecimal ultimoSueldoMensual = safeBg(lastMonthlySalary.getValue());
+            BigDecimal ingAcum = safeBg(accumulatedIncome.getValue());
+            BigDecimal ingNoAcum = safeBg(nonAccumulatedIncome.getValue());
+            if (NumericUtils.lteZero(totalPagado)) {
                 throw new RuntimeException("El campo total pagado de 'Separación/Indemnización' debe ser mayor que cero");
             }
             if (anioServicio < 0) {
                 throw new RuntimeException("El campos años de servicio de 'Separación/Indemnización' debe ser igual o mayor que cero");
             }
-            if (NumericUtils.lteZero((BigDecimal) ultimoSueldoMensual)) {
+            if (NumericUtils.lteZero(ultimoSueldoMensual)) {
                 throw new RuntimeException("El campo último salario mensual de 'Separación/Indemnización' debe ser mayor que cero");
             }
             metadatos.put("OppsTotal", totalPagado.toString());
@@ -1114,7 +1114,7 @@ public class NominaPanel
             // field. The user then moves part of it to triple by editing the amounts. For example,
             // adding 80 while double holds 120 gives 240 with no change to triple.
             if (PerceptionTypeCatalog.isOvertimePay(percepcionTmp.getSatClave())) {
-                BigDecimal nuevoImporte = bgAdd(safeBg((BigDecimal) doubleOvertimeAmount.getValue()), percepcionTmp.getImporteGravado(), percepcionTmp
+                BigDecimal nuevoImporte = bgAdd(safeBg(doubleOvertimeAmount.getValue()), percepcionTmp.getImporteGravado(), percepcionTmp
                         .getImporteExento());
                 doubleOvertimeAmount.setValue(nuevoImporte);
             }
@@ -1151,16 +1151,16 @@ public class NominaPanel
                     // off the double amount. For example, 150 lowered to 100 with triple at 30
                     // leaves triple at 0 and takes the other 20 from double.
                     BigDecimal porRepartir = bgDel(impDespues, impAntes);
-                    BigDecimal nuevoImporte = bgAdd(porRepartir, safeBg((BigDecimal) doubleOvertimeAmount.getValue()));
+                    BigDecimal nuevoImporte = bgAdd(porRepartir, safeBg(doubleOvertimeAmount.getValue()));
                     doubleOvertimeAmount.setValue(nuevoImporte);
                 } else {
                     BigDecimal porRepartir = bgDel(impAntes, impDespues);
-                    BigDecimal restanteTriples = bgDel(safeBg((BigDecimal) tripleOvertimeAmount.getValue()), porRepartir);
+                    BigDecimal restanteTriples = bgDel(safeBg(tripleOvertimeAmount.getValue()), porRepartir);
                     if (NumericUtils.gteZero(restanteTriples)) {
                         tripleOvertimeAmount.setValue(restanteTriples);
                     } else {
                         tripleOvertimeAmount.setValue(NumericUtils.ZERO);
-                        BigDecimal restanteDobles = bgAdd(safeBg((BigDecimal) doubleOvertimeAmount.getValue()), restanteTriples);
+                        BigDecimal restanteDobles = bgAdd(safeBg(doubleOvertimeAmount.getValue()), restanteTriples);
                         doubleOvertimeAmount.setValue(restanteDobles);
                     }
                 }
@@ -1219,12 +1219,12 @@ public class NominaPanel
                 // an edit. For example, if overtime perceptions drop from 300 to 200 while triple
                 // holds 60, triple becomes 0 and double loses the other 40.
                 BigDecimal porRepartir = bgDel(totalExtraAntes, totalExtraDespues);
-                BigDecimal restanteTriples = bgDel(safeBg((BigDecimal) tripleOvertimeAmount.getValue()), porRepartir);
+                BigDecimal restanteTriples = bgDel(safeBg(tripleOvertimeAmount.getValue()), porRepartir);
                 if (NumericUtils.gteZero(restanteTriples)) {
                     tripleOvertimeAmount.setValue(restanteTriples);
                 } else {
                     tripleOvertimeAmount.setValue(NumericUtils.ZERO);
-                    BigDecimal restanteDobles = bgAdd(safeBg((BigDecimal) doubleOvertimeAmount.getValue()), restanteTriples);
+                    BigDecimal restanteDobles = bgAdd(safeBg(doubleOvertimeAmount.getValue()), restanteTriples);
                     doubleOvertimeAmount.setValue(restanteDobles);
                 }
             } else {
@@ -1340,7 +1340,7 @@ public class NominaPanel
         // New detail is allowed only while some of the disability discount is still unassigned.
         // For example, with a 500 discount and 300 already detailed, the dialog is capped at 200.
         // With no disability deduction at all, the remainder is 0 and this always throws.
-        if (NumericUtils.lteZero((BigDecimal) restante)) {
+        if (NumericUtils.lteZero(restante)) {
             throw new RuntimeException("No puede agregar mas detalles de incapacidad por que se ha utilizado el total descontado");
         }
         if (dialog.openWithLimit(restante)) {

@@ -194,7 +194,7 @@ public class PolizaListPanel extends IngresoPanel{
 	 */
 	private void updateMercanciaPartida(
 			int filaMercancia,CartaPorte30MercanciaExtra mercancia) {
-		PartidaIngresoDto partida=(PartidaIngresoDto)this.partidasTable.getPojoModel().getPojo(filaMercancia);
+		PartidaIngresoDto partida=this.partidasTable.getPojoModel().getPojo(filaMercancia);
 		partida.setCodigoSat(mercancia.getCodigoSat());
 		partida.setUnidadSat(mercancia.getUnidadSat());
 		partida.setUnidad(mercancia.getUnidad());

@@ -209,7 +209,7 @@ public class RelatedCfdiPanel extends FormDialog {
     protected void removeSelected() {
         // The double cast treats the selection as CfdiRelacionadoDto without checking its
         // elements.
-        for (CfdiRelacionadoDto pojo : (List<CfdiRelacionadoDto>) (List) cfdiTable.getSelectedPojos()) {
+        for (CfdiRelacionadoDto pojo : (List<CfdiRelacionadoDto>) cfdiTable.getSelectedPojos()) {
             cfdiTable.getPojoModel().deletePojo(pojo);
         }
     }

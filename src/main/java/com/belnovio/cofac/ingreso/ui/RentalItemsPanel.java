@@ -113,7 +113,7 @@ public class RentalItemsPanel extends IngresoPanel {
 
 	@Override
 	protected void editarPartida() {
-		PartidaIngresoDto partida = (PartidaIngresoDto) partidasTable.getSelectedPojo();
+		PartidaIngresoDto partida = partidasTable.getSelectedPojo();
 		RentalPartidaDialog dialog = new RentalPartidaDialog(this, ingresoService, clientes, impuestosAplicadosDtos, ingreso.getTipoComprobante(), inmuebles, ingresoService.isFlag800(), ingresoService.isFlag802());
 		
 		dialog.setTitle("Modificar Partida");

@@ -55,7 +55,7 @@ public class RentalPartidaDialog extends ItemEditorPanel {
 		if(inmuebleCombo.getSelectedItem() != null) {
 			InmuebleDto vehicle = (InmuebleDto) ((NamedObject)inmuebleCombo.getSelectedItem()).getObject();
 			precioUnitarioField.setValue(vehicle.getRenta());
-			importeField.setValue(NumericUtils.bgMuliply(NumericUtils.safeBg((BigDecimal) cantidadField.getValue()), NumericUtils.safeBg(precioUnitarioField.getValue())));
+			importeField.setValue(NumericUtils.bgMuliply(NumericUtils.safeBg(cantidadField.getValue()), NumericUtils.safeBg(precioUnitarioField.getValue())));
 			if(unidadInternaField.getText().trim().length() == 0) {
 				unidadInternaField.requestFocus();
 			} else {

@@ -138,7 +138,7 @@ public class SchoolReceiptEditor extends IngresoPanel{
 	protected void editarPartida() {
 		PersonaDto persona=this.clienteSelector.getValue();
 		// A row must be selected, and the selected pojo is cast to PartidaIngresoDto.
-		PartidaIngresoDto partida=(PartidaIngresoDto)partidasTable.getSelectedPojo();
+		PartidaIngresoDto partida=partidasTable.getSelectedPojo();
 		List rvoes=ingresoService.getConfigService().findAlumnos(
 				CollectionUtils.toList(new Filter[] {
 						FilterFactory.eq("e.persona_id", persona.getId())}),

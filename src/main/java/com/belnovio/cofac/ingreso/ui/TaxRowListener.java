@@ -66,7 +66,7 @@ class TaxRowListener implements UserInputListener,
 		// Checking the box sets the base to importe minus descuento, with nulls treated as zero.
 		// Unchecking clears both fields.
 		if (checkBox.isSelected()) {
-			BigDecimal importe = NumericUtils.safeBg((BigDecimal) owner.importeField.getValue());
+			BigDecimal importe = NumericUtils.safeBg(owner.importeField.getValue());
 			BigDecimal descuento = NumericUtils.safeBg(owner.descuentoField.getValue());
 			amountField.setValue(importe.subtract(descuento));
 			recalculate();

@@ -366,7 +366,7 @@ public class ProductoServiceImpl extends InventoryValuation implements ProductDa
 				CollectionUtils.toList(new Filter[] { FilterFactory.eq("e.id", Integer.valueOf(dto.getId())) }));
 		Assert.notNull(existente, "El producto no existe con el id indicado");
 		if (dto.getCategoriaId() > 0) {
-			Assert.notNull((CategoriaProductoDto) empresaContext.categoriaProductoDao()
+			Assert.notNull(empresaContext.categoriaProductoDao()
 					.findOne(FilterBuilders.byId(dto.getCategoriaId())), "La categoria no existe con el id proporcionado");
 		}
 		if (dto.getGrupoId() > 0) {
@@ -374,7 +374,7 @@ public class ProductoServiceImpl extends InventoryValuation implements ProductDa
 					"El grupo de atributos no existe con el id proporcionado");
 		}
 		if (dto.getProveedorId() > 0) {
-			Assert.notNull((PersonaDto) empresaContext.personaDao().findPersona(FilterBuilders.byId(dto.getProveedorId())),
+			Assert.notNull(empresaContext.personaDao().findPersona(FilterBuilders.byId(dto.getProveedorId())),
 					"El proveedor no existe con el id proporcionado");
 		}
 		Query query = Query.update(getConnectionProvider().getDialect(), "producto");
@@ -645,7 +645,7 @@ public class ProductoServiceImpl extends InventoryValuation implements ProductDa
 		Assert.notNull(dto, "El producto no existe con el id proporcionado");
 		// The warehouse must exist, even though the cost calculation only receives its id.
 		Assert.notNull(
-				(AlmacenProductoDto) empresaContext.almacenProductoDao().findOne(FilterBuilders.byId(almacenId)),
+				empresaContext.almacenProductoDao().findOne(FilterBuilders.byId(almacenId)),
 				"El almacen no existe con el id proporcionado");
 		return calcularCosto(dto, almacenId);
 	}

@@ -462,7 +462,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
           .findAll(Filters.on().lte("e.desde", pagoDate).gte("e.hasta", pagoDate).get(), null, -1, -1);
       // Exactly one decree row must cover pagoDate; none or several stop the calculation.
       Assert.isTrue(list2.size() == 1, String.format("%s entrada para la fecha de pago en la tabla de subsidio para el empleo decreto 2024", list2.isEmpty() ? "No existe" : "Existe más de 1"));
-      _T2_d2024_ = (SubsidioEmpleo2024Dto) list2.get(0);
+      _T2_d2024_ = list2.get(0);
     }
     // Each minimum-wage table holds only the value on the discharge date, under the formatted
     // date.
@@ -1594,7 +1594,7 @@ public class FiniquitoService extends BaseQueryDao implements SeveranceService {
     // Toma el id del ingreso que se quiere sustituir
     IngresoDto ingresoDtoSubstituir = null;
     if (i2 > 0) {
-      ingresoDtoSubstituir = (IngresoDto) empresaDataContext.ingresoDao().getOneById(i2);
+      ingresoDtoSubstituir = empresaDataContext.ingresoDao().getOneById(i2);
       Assert.notNull(ingresoDtoSubstituir, "El ingreso sustituido no existe con el id proporcionado");
     }
     // Obtiene las percepciones y deducciones

@@ -192,18 +192,18 @@ public class PayrollService extends BaseQueryDao implements PayrollCalcService {
     // Company period definitions take precedence over global ones. The bimester's periods are read
     // from the same source that supplied the period.
     if (periodoNomina != null) {
-      periodosBimestre = (List<PeriodoNominaDto>) empresaData
+      periodosBimestre = empresaData
           .periodoNominaDao()
           .findPage(CollectionUtils.toList(FilterFactory.eq("e.periodicidad", periodicidad),
               FilterFactory.eq("e.anio", anio), FilterFactory.eq("e.bimestre",
                   periodoNomina.getBimestre())), CollectionUtils.toList(Order.asc("e.periodo")), -1, -1);
     } else {
-      periodoNomina = (PeriodoNominaDto) globalData
+      periodoNomina = globalData
           .globalPeriodoNominaDao()
           .findOne(periodoFilters);
 
       Assert.notNull(periodoNomina, "No se ha definido el periodo en configuraciones globales o de la empresa");
-      periodosBimestre = (List<PeriodoNominaDto>) globalData
+      periodosBimestre = globalData
           .globalPeriodoNominaDao()
           .findPage(CollectionUtils.toList(FilterFactory.eq("e.periodicidad", periodicidad),
               FilterFactory.eq("e.anio", anio), FilterFactory.eq("e.bimestre",

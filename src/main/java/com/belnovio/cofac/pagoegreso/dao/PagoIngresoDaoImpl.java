@@ -109,14 +109,14 @@ public class PagoIngresoDaoImpl extends BaseQueryDao
 			}
 
 			for (MovimientoPagoIngresoDto a : (List<MovimientoPagoIngresoDto>) (List) pago.getMovs()) {
-				IngresoDto ingreso = (IngresoDto) ingresoDao.getOneById(a.getIngresoId());
+				IngresoDto ingreso = ingresoDao.getOneById(a.getIngresoId());
 				Assert.notNull(ingreso, "El CFDI emitido de un documento relacionado no existe con el id proporcionado");
 				// A related CFDI counts as stamped only when its xmlId is positive.
 				Assert.isTrue(ingreso.getXmlId() > 0, "El CFDI emitido de un documento relacionado no ha sido timbrado");
 			}
 
 			if (pago.getCobroRealizadoId() > 0) {
-				CobroRealizadoDto cobro = (CobroRealizadoDto) dataContext.cobroRealizadoDao().findOne(FilterBuilders.byId(pago.getCobroRealizadoId()));
+				CobroRealizadoDto cobro = dataContext.cobroRealizadoDao().findOne(FilterBuilders.byId(pago.getCobroRealizadoId()));
 
 				Assert.notNull(cobro, "El cobro realizado no existe con el id proporcionado: " + pago.getCobroRealizadoId());
 			}
@@ -215,7 +215,7 @@ public class PagoIngresoDaoImpl extends BaseQueryDao
 			}
 
 			for (MovimientoPagoIngresoDto a : (List<MovimientoPagoIngresoDto>) (List) pago.getMovs()) {
-				IngresoDto ingreso2 = (IngresoDto) ingresoDao.getOneById(a.getIngresoId());
+				IngresoDto ingreso2 = ingresoDao.getOneById(a.getIngresoId());
 				Assert.notNull(ingreso2, "El CFDI emitido de un documento relacionado no existe con el id proporcionado");
 				Assert.isTrue(ingreso2.getXmlId() > 0, "El CFDI emitido de un documento relacionado no ha sido timbrado");
 			}

@@ -46,7 +46,7 @@ public class EventListPojoDataSource<P> implements PojoDataSource<P> {
             for (int i = 0; i < sorts.size(); i++) {
                 // Every sorted column must supply a ColumnComparator. The direction is set on that
                 // shared instance.
-                comparators[i] = (ColumnComparator) sorts.get(i).getColumn().getComparator();
+                comparators[i] = sorts.get(i).getColumn().getComparator();
                 comparators[i].setDirection(sorts.get(i).getSortDir());
             }
 

@@ -186,7 +186,7 @@ public abstract class Block implements Renderable {
 			e.printStackTrace();
 			throw new RuntimeException(e);
 		}
-		BufferedImage qrcode = MatrixToImageWriter.toBufferedImage((BitMatrix)matrix);
+		BufferedImage qrcode = MatrixToImageWriter.toBufferedImage(matrix);
 		
 		add(new ImageBlock(qrcode, alignment, getScale()));
 

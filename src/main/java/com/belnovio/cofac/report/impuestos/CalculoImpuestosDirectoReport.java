@@ -751,7 +751,7 @@ public class CalculoImpuestosDirectoReport extends ReportFillerBase implements T
     // Exactly one calculation row must match this regime, year and periodicity. Zero rows means it
     // was never run, and more than one also fails rather than picking one.
     Assert.isTrue(query.size()==1,"El cálculo de impuestos no ha sido realizado");
-    var calculoImpuestos = (CalculoImpuestosDto) query.get(0);
+    var calculoImpuestos = query.get(0);
     // The stored summary below is printed as saved, while the concept list comes from a fresh
     // call. Printing is therefore refused when a change is newer than the last calculation. A null
     // last-change date means nothing has changed since, so it passes.
@@ -779,126 +779,126 @@ public class CalculoImpuestosDirectoReport extends ReportFillerBase implements T
       data.add(item=new CalculoImpuestosDirectoConcepto("Ingresos Cobrados",ingresos));
       // The lists come back untyped and are cast to CFDI DTOs here. Each element is wrapped for
       // the report.
-      for(CalculoComprobanteDto cfdi : (List<CalculoComprobanteDto>) valores.getIngresosList())
+      for(CalculoComprobanteDto cfdi : valores.getIngresosList())
         item.getCfdis().add(new CalculoImpuestosDirectoCfdi(cfdi));
-      for(CalculoComprobanteDto cfdi : (List<CalculoComprobanteDto>) valores.getPublicoList())
+      for(CalculoComprobanteDto cfdi : valores.getPublicoList())
         item.getCfdis().add(new CalculoImpuestosDirectoCfdi(cfdi));
     }
     if(NumericUtils.gtZero(valores.getEgresos())) {
       data.add(item=new CalculoImpuestosDirectoConcepto("Egresos Pagados",valores.getEgresos()));
-      for(CalculoComprobanteDto cfdi : (List<CalculoComprobanteDto>) valores.getEgresosList())
+      for(CalculoComprobanteDto cfdi : valores.getEgresosList())
         item.getCfdis().add(new CalculoImpuestosDirectoCfdi(cfdi));
     }
     // IVA paid is listed as an expense only when the flag read at 54 is set. The same IVA CFDIs
     // are listed again under "IVA Pagado" further down, whatever the flag.
     if(ivaSobrePago && (NumericUtils.gtZero(valores.getIva8Pagado()) || NumericUtils.gtZero(valores.getIva16Pagado()))) {
       data.add(item=new CalculoImpuestosDirectoConcepto("Egresos por Pago de IVA",NumericUtils.bgAdd(valores.getIva8Pagado(),valores.getIva16Pagado())));
-      for(CalculoComprobanteDto cfdi : (List<CalculoComprobanteDto>) valores.getIva8PagadoList())
+      for(CalculoComprobanteDto cfdi : valores.getIva8PagadoList())
         item.getCfdis().add(new CalculoImpuestosDirectoCfdi(cfdi));
-      for(CalculoComprobanteDto cfdi : (List<CalculoComprobanteDto>) valores.getIva16PagadoList())
+      for(CalculoComprobanteDto cfdi : valores.getIva16PagadoList())
         item.getCfdis().add(new CalculoImpuestosDirectoCfdi(cfdi));
     }
     if(!omitirIeps && NumericUtils.gtZero(valores.getIepsPagado())) {
       data.add(item=new CalculoImpuestosDirectoConcepto("Egresos por Pago de IEPS",valores.getIepsPagado()));
-      for(CalculoComprobanteDto cfdi : (List<CalculoComprobanteDto>) valores.getIepsPagadoList())
+      for(CalculoComprobanteDto cfdi : valores.getIepsPagadoList())
         item.getCfdis().add(new CalculoImpuestosDirectoCfdi(cfdi));
     }
     if(!omitirIsh && NumericUtils.gtZero(valores.getIshPagado())) {
       data.add(item=new CalculoImpuestosDirectoConcepto("Egresos por Pago de ISH",valores.getIshPagado()));
-      for(CalculoComprobanteDto cfdi : (List<CalculoComprobanteDto>) valores.getIshPagadoList())
+      for(CalculoComprobanteDto cfdi : valores.getIshPagadoList())
         item.getCfdis().add(new CalculoImpuestosDirectoCfdi(cfdi));
     }
     if(NumericUtils.gtZero(valores.getOtrosImpuestosPagado())) {
       data.add(item=new CalculoImpuestosDirectoConcepto("Egresos por Pago de Otros Impuestos",valores.getOtrosImpuestosPagado()));
-      for(CalculoComprobanteDto cfdi : (List<CalculoComprobanteDto>) valores.getOtrosImpuestosPagadoList())
+      for(CalculoComprobanteDto cfdi : valores.getOtrosImpuestosPagadoList())
         item.getCfdis().add(new CalculoImpuestosDirectoCfdi(cfdi));
     }
     // Payroll concepts appear only when payroll is included. ISR withheld by others and
     // compensated ISR, at 107 and 122, are shown either way.
     if(incluirNominas && (NumericUtils.gtZero(valores.getGastosNomina()))) {
       data.add(item=new CalculoImpuestosDirectoConcepto("Gastos de Nómina",valores.getGastosNomina()));
-      for(CalculoComprobanteDto cfdi : (List<CalculoComprobanteDto>) valores.getGastosNominaList())
+      for(CalculoComprobanteDto cfdi : valores.getGastosNominaList())
         item.getCfdis().add(new CalculoImpuestosDirectoCfdi(cfdi));
     }
     if(incluirNominas && (NumericUtils.gtZero(valores.getPtu()))) {
       data.add(item=new CalculoImpuestosDirectoConcepto("PTU",valores.getPtu()));
-      for(CalculoComprobanteDto cfdi : (List<CalculoComprobanteDto>) valores.getPtuList())
+      for(CalculoComprobanteDto cfdi : valores.getPtuList())
         item.getCfdis().add(new CalculoImpuestosDirectoCfdi(cfdi));
     }
     if(NumericUtils.gtZero(valores.getIsrQueMeRetuvieron())) {
       data.add(item=new CalculoImpuestosDirectoConcepto("ISR que me Retuvieron",valores.getIsrQueMeRetuvieron()));
-      for(CalculoComprobanteDto cfdi : (List<CalculoComprobanteDto>) valores.getIsrQueMeRetuvieronList())
+      for(CalculoComprobanteDto cfdi : valores.getIsrQueMeRetuvieronList())
         item.getCfdis().add(new CalculoImpuestosDirectoCfdi(cfdi));
     }
     if(incluirNominas && (NumericUtils.gtZero(valores.getIsrRetenidoSueldos()))) {
       data.add(item=new CalculoImpuestosDirectoConcepto("ISR Retenido por Sueldos",valores.getIsrRetenidoSueldos()));
-      for(CalculoComprobanteDto cfdi : (List<CalculoComprobanteDto>) valores.getIsrRetenidoSueldosList())
+      for(CalculoComprobanteDto cfdi : valores.getIsrRetenidoSueldosList())
         item.getCfdis().add(new CalculoImpuestosDirectoCfdi(cfdi));
     }
     if(incluirNominas && (NumericUtils.gtZero(valores.getIsrReintegrado()))) {
       data.add(item=new CalculoImpuestosDirectoConcepto("Reintegro de ISR",valores.getIsrReintegrado()));
-      for(CalculoComprobanteDto cfdi : (List<CalculoComprobanteDto>) valores.getIsrReintegradoList())
+      for(CalculoComprobanteDto cfdi : valores.getIsrReintegradoList())
         item.getCfdis().add(new CalculoImpuestosDirectoCfdi(cfdi));
     }
     if(NumericUtils.gtZero(valores.getIsrCompensado())) {
       data.add(item=new CalculoImpuestosDirectoConcepto("ISR Compensado",valores.getIsrCompensado()));
-      for(CalculoComprobanteDto cfdi : (List<CalculoComprobanteDto>) valores.getIsrCompensadoList())
+      for(CalculoComprobanteDto cfdi : valores.getIsrCompensadoList())
         item.getCfdis().add(new CalculoImpuestosDirectoCfdi(cfdi));
     }
     if(incluirNominas && (NumericUtils.gtZero(valores.getSubsidioEmpleo()))) {
       data.add(item=new CalculoImpuestosDirectoConcepto("Subsidio al Empleo",valores.getSubsidioEmpleo()));
-      for(CalculoComprobanteDto cfdi : (List<CalculoComprobanteDto>) valores.getSubsidioEmpleoList())
+      for(CalculoComprobanteDto cfdi : valores.getSubsidioEmpleoList())
         item.getCfdis().add(new CalculoImpuestosDirectoCfdi(cfdi));
     }
     if(incluirNominas && (NumericUtils.gtZero(valores.getImss()))) {
       data.add(item=new CalculoImpuestosDirectoConcepto("IMSS",valores.getImss()));
-      for(CalculoComprobanteDto cfdi : (List<CalculoComprobanteDto>) valores.getImssList())
+      for(CalculoComprobanteDto cfdi : valores.getImssList())
         item.getCfdis().add(new CalculoImpuestosDirectoCfdi(cfdi));
     }
     if(incluirNominas && (NumericUtils.gtZero(valores.getInfonavit()))) {
       data.add(item=new CalculoImpuestosDirectoConcepto("Infonavit",valores.getInfonavit()));
-      for(CalculoComprobanteDto cfdi : (List<CalculoComprobanteDto>) valores.getInfonavitList())
+      for(CalculoComprobanteDto cfdi : valores.getInfonavitList())
         item.getCfdis().add(new CalculoImpuestosDirectoCfdi(cfdi));
     }
     if(incluirNominas && (NumericUtils.gtZero(valores.getFonacot()))) {
       data.add(item=new CalculoImpuestosDirectoConcepto("Fonacot",valores.getFonacot()));
-      for(CalculoComprobanteDto cfdi : (List<CalculoComprobanteDto>) valores.getFonacotList())
+      for(CalculoComprobanteDto cfdi : valores.getFonacotList())
         item.getCfdis().add(new CalculoImpuestosDirectoCfdi(cfdi));
     }
     if(incluirNominas && (NumericUtils.gtZero(valores.getNominaExento()))) {
       data.add(item=new CalculoImpuestosDirectoConcepto("Per. Exentas",valores.getNominaExento()));
-      for(CalculoComprobanteDto cfdi : (List<CalculoComprobanteDto>) valores.getNominaExentoList())
+      for(CalculoComprobanteDto cfdi : valores.getNominaExentoList())
         item.getCfdis().add(new CalculoImpuestosDirectoCfdi(cfdi));
     }
     if(incluirNominas && (NumericUtils.gtZero(valores.getNominaExentoAl47()))) {
       data.add(item=new CalculoImpuestosDirectoConcepto("Per. Exentas Ded. al 47%",valores.getNominaExentoAl47()));
-      for(CalculoComprobanteDto cfdi : (List<CalculoComprobanteDto>) valores.getNominaExentoAl47List())
+      for(CalculoComprobanteDto cfdi : valores.getNominaExentoAl47List())
         item.getCfdis().add(new CalculoImpuestosDirectoCfdi(cfdi));
     }
     if(incluirNominas && (NumericUtils.gtZero(valores.getNominaExentoAl53()))) {
       data.add(item=new CalculoImpuestosDirectoConcepto("Per. Exentas Ded. al 53%",valores.getNominaExentoAl53()));
-      for(CalculoComprobanteDto cfdi : (List<CalculoComprobanteDto>) valores.getNominaExentoAl53List())
+      for(CalculoComprobanteDto cfdi : valores.getNominaExentoAl53List())
         item.getCfdis().add(new CalculoImpuestosDirectoCfdi(cfdi));
     }
     // A single positive rate is enough to add the concept. The amount is the 8% and 16% totals
     // added together, and both CFDI lists go under it.
     if((NumericUtils.gtZero(valores.getIva8Cobrado()) || NumericUtils.gtZero(valores.getIva16Cobrado()))) {
       data.add(item=new CalculoImpuestosDirectoConcepto("IVA Cobrado",NumericUtils.bgAdd(valores.getIva8Cobrado(),valores.getIva16Cobrado())));
-      for(CalculoComprobanteDto cfdi : (List<CalculoComprobanteDto>) valores.getIva8CobradoList())
+      for(CalculoComprobanteDto cfdi : valores.getIva8CobradoList())
         item.getCfdis().add(new CalculoImpuestosDirectoCfdi(cfdi));
-      for(CalculoComprobanteDto cfdi : (List<CalculoComprobanteDto>) valores.getIva16CobradoList())
+      for(CalculoComprobanteDto cfdi : valores.getIva16CobradoList())
         item.getCfdis().add(new CalculoImpuestosDirectoCfdi(cfdi));
     }
     if((NumericUtils.gtZero(valores.getIva8Pagado()) || NumericUtils.gtZero(valores.getIva16Pagado()))) {
       data.add(item=new CalculoImpuestosDirectoConcepto("IVA Pagado",NumericUtils.bgAdd(valores.getIva8Pagado(),valores.getIva16Pagado())));
-      for(CalculoComprobanteDto cfdi : (List<CalculoComprobanteDto>) valores.getIva8PagadoList())
+      for(CalculoComprobanteDto cfdi : valores.getIva8PagadoList())
         item.getCfdis().add(new CalculoImpuestosDirectoCfdi(cfdi));
-      for(CalculoComprobanteDto cfdi : (List<CalculoComprobanteDto>) valores.getIva16PagadoList())
+      for(CalculoComprobanteDto cfdi : valores.getIva16PagadoList())
         item.getCfdis().add(new CalculoImpuestosDirectoCfdi(cfdi));
     }
     if(NumericUtils.gtZero(valores.getIvaQueMeRetuvieron())) {
       data.add(item=new CalculoImpuestosDirectoConcepto("IVA que me Retuvieron",valores.getIvaQueMeRetuvieron()));
-      for(CalculoComprobanteDto cfdi : (List<CalculoComprobanteDto>) valores.getIvaQueMeRetuvieronList())
+      for(CalculoComprobanteDto cfdi : valores.getIvaQueMeRetuvieronList())
         item.getCfdis().add(new CalculoImpuestosDirectoCfdi(cfdi));
     }
     // Every figure from here on is read from the JSON stored with the calculation. None of it is
@@ -2636,7 +2636,7 @@ public class CalculoImpuestosDirectoReport extends ReportFillerBase implements T
                 // argument, and the row label later shows it in parentheses as the RFC. Each value
                 // must be an object holding "c", "i" and "r". Otherwise org.json throws a
                 // JSONException and the whole report fails to render.
-                for (String s : (Set<String>) o.keySet()) {
+                for (String s : o.keySet()) {
                     JSONObject val = o.getJSONObject(s);
                     if (m.containsKey(s)) {
                         CalculoDirectoAnualRetencionDto d = m.get(s);

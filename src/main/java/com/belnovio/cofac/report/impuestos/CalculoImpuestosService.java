@@ -282,7 +282,7 @@ public class CalculoImpuestosService extends BaseQueryDao implements TaxCalculat
     @Override
     public CalculoImpuestosDto getTaxCalculation(int id) {
         // Returns null when no row has that id.
-        return (CalculoImpuestosDto) singleOrNull(searchTaxCalculations(CollectionUtils.toList(FilterFactory.eq("e.id", id))));
+        return singleOrNull(searchTaxCalculations(CollectionUtils.toList(FilterFactory.eq("e.id", id))));
     }
 
     @Override

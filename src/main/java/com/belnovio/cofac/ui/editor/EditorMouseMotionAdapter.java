@@ -29,7 +29,7 @@ class EditorMouseMotionAdapter implements MouseMotionListener {
 			for( int ii = 0; ii < editor.mouseMotionListeners.size(); ii++ ) {
 				// Every element of mouseMotionListeners must be an EditorMouseMotionListener,
 				// otherwise ClassCastException is thrown.
-				EditorMouseMotionListener listener = ( EditorMouseMotionListener )editor.mouseMotionListeners.get( ii );
+				EditorMouseMotionListener listener = editor.mouseMotionListeners.get( ii );
 				listener.mouseDragged( editorMouseEvent );
 			}
 		}
@@ -42,7 +42,7 @@ class EditorMouseMotionAdapter implements MouseMotionListener {
 			EditorMouseEvent editorMouseEvent = new EditorMouseEvent();
 			editorMouseEvent.setNearestParagraphAttributes( paragraphAttributes );
 			for( int ii = 0; ii < editor.mouseMotionListeners.size(); ii++ ) {
-				EditorMouseMotionListener listener = ( EditorMouseMotionListener )editor.mouseMotionListeners.get( ii );
+				EditorMouseMotionListener listener = editor.mouseMotionListeners.get( ii );
 				listener.mouseMoved( editorMouseEvent );
 			}
 		}

@@ -143,7 +143,7 @@ public class AjusteSalidaDialog extends FormDialog {
             return;
         }
 
-        for (ProductoMovimientoSalidaDto reg : (List<ProductoMovimientoSalidaDto>) (List) movimientosTable.getSelectedPojos()) {
+        for (ProductoMovimientoSalidaDto reg : (List<ProductoMovimientoSalidaDto>) movimientosTable.getSelectedPojos()) {
             ajusteService.addInventarioConteo(reg.getProductoId(), reg.getFecha(), reg.getEntradaId(), reg.getSalidaId());
         }
         cargarSalidas();

@@ -69,9 +69,9 @@ public class CashBoxMovementsPanel extends FormDialog {
     super(owner);
 
     this.context = aContext;
-    this.serviceBean = (AppContext) aContext.getBean(AppContext.class);
+    this.serviceBean = aContext.getBean(AppContext.class);
     this.movementService = aContext.getBean(CatalogoDao.class);
-    this.cashBoxService = (RecordService) aContext.getBean(RecordService.class);
+    this.cashBoxService = aContext.getBean(RecordService.class);
     this.company = empresa;
     this.cashBox = aCashBox;
     this.sourceLabel = ticketFrom;

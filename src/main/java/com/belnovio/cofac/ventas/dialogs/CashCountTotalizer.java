@@ -210,7 +210,7 @@ final class CashCountTotalizer implements UserInputListener {
 	}
 
 	private BigDecimal readAmount(BigDecimalTextField field) {
-		BigDecimal val = NumericUtils.safeBg((BigDecimal) field.getValue());
+		BigDecimal val = NumericUtils.safeBg(field.getValue());
 		// Negative counts are rejected rather than summed, so a total can never be reduced by a
 		// count.
 		if (NumericUtils.ltZero(val)) { throw new RuntimeException("La cantidad es negativa"); }

@@ -220,7 +220,7 @@ public class CashCutDialog extends FormDialog {
         // A zero or null total needs explicit confirmation. The dialog offers OK and Cancel;
         // OK_OPTION and YES_OPTION are both 0, so OK passes this test, while Cancel or closing
         // keeps the form open.
-        if (NumericUtils.eqZero(NumericUtils.safeBg((BigDecimal) countForm.total.getValue()))) {
+        if (NumericUtils.eqZero(NumericUtils.safeBg(countForm.total.getValue()))) {
             int confirm = JOptionPane.showConfirmDialog(this, "La sumatoria en la caja de ventas es cero, ¿Continuar?", "Confirmación",
                 JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
             if (confirm != JOptionPane.YES_OPTION) {
@@ -228,7 +228,7 @@ public class CashCutDialog extends FormDialog {
                 return;
             }
         }
-        if (providerForm != null && NumericUtils.eqZero(NumericUtils.safeBg((BigDecimal) providerForm.total.getValue()))) {
+        if (providerForm != null && NumericUtils.eqZero(NumericUtils.safeBg(providerForm.total.getValue()))) {
             int confirm = JOptionPane.showConfirmDialog(this, "La sumatoria en la caja de proveedores es cero, ¿Continuar?", "Confirmación",
                 JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE);
             if (confirm != JOptionPane.YES_OPTION) {

@@ -497,7 +497,7 @@ public class ClienteDialog extends FormDialog {
 
         // get(0) expects the query to return the row for this address. In EDIT the selected row
         // object is updated in place; in the other modes the new row is appended to the list.
-        ClienteConDomicilioDto dto = (ClienteConDomicilioDto) consultaService.findClientesConDomicilio(FilterBuilders.eq("d.id", domicilio.getId())).get(0);
+        ClienteConDomicilioDto dto = consultaService.findClientesConDomicilio(FilterBuilders.eq("d.id", domicilio.getId())).get(0);
         if (modo != OperationMode.EDIT) {
             clientesList.add(dto);
         } else {

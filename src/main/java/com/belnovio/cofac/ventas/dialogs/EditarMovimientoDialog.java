@@ -213,7 +213,7 @@ public class EditarMovimientoDialog extends FormDialog implements UserInputListe
       
       // Cancelling the picker returns quietly and keeps the previously selected product.
       if (dlg.showWithItems(busqueda)) {
-        productoSeleccionado = (ProductoDto) dlg.getSelectedPojo();
+        productoSeleccionado = dlg.getSelectedPojo();
       } else {
         return;
       }
@@ -248,7 +248,7 @@ public class EditarMovimientoDialog extends FormDialog implements UserInputListe
     // Cantidad = factor × supplier quantity and costo = supplier cost ÷ factor, both rounded to 6
     // places. Example: 2 boxes at 120 with factor 12 give 24 units at 10. A factor that is empty
     // or not above zero sets costo to 0.
-    final BigDecimal factor = NumericUtils.safeBg((BigDecimal) factorField.getValue());
+    final BigDecimal factor = NumericUtils.safeBg(factorField.getValue());
     final BigDecimal cantidad = NumericUtils.bgRound(NumericUtils.bgMuliply(factor, movimiento.getCantidad()), 6);
     cantidadField.setValue(cantidad);
     costoField.setValue(NumericUtils.gtZero(factor)
@@ -316,7 +316,7 @@ public class EditarMovimientoDialog extends FormDialog implements UserInputListe
       throw new RuntimeException("Seleccione un producto"); //$NON-NLS-1$
     }
     
-    final BigDecimal cantidad = NumericUtils.safeBg((BigDecimal) cantidadField.getValue());
+    final BigDecimal cantidad = NumericUtils.safeBg(cantidadField.getValue());
     
     if (NumericUtils.lteZero(cantidad)) {
       throw new RuntimeException("La cantidad debe ser mayor que cero"); //$NON-NLS-1$
@@ -332,13 +332,13 @@ public class EditarMovimientoDialog extends FormDialog implements UserInputListe
     
     // Cantidad comes from the field, which update derived from the factor.
     movimiento.setProductoCantidad(cantidad);
-    movimiento.setProductoCosto(NumericUtils.safeBg((BigDecimal) costoField.getValue()));
+    movimiento.setProductoCosto(NumericUtils.safeBg(costoField.getValue()));
     movimiento.setProductoId(productoSeleccionado.getId());
     movimiento.setProductoUnidad(productoSeleccionado.getUnidad());
     movimiento.setProductoCodigo(productoSeleccionado.getCodigo());
     movimiento.setProductoDescripcion(productoSeleccionado.getDescripcion());
     movimiento.setProducto(productoSeleccionado);
-    movimiento.setFactor((BigDecimal) factorField.getValue());
+    movimiento.setFactor(factorField.getValue());
     movimiento.setProductoCaducidad(caducidadPicker.getDate());
     movimiento.setAlmacenId(ent.getId());
     movimiento.setAlmacen(((AlmacenProductoDto) ent.getObject()).getClave());

@@ -342,7 +342,7 @@ public class ExchangeReturnDialog extends FormDialog {
         // keeps its default selection.
         if (almacenId > 0) {
             for (int i = 0; i < almacenCombo.getItemCount(); i++) {
-                if (((NamedObject) almacenCombo.getItemAt(i)).getId() == almacenId) {
+                if (almacenCombo.getItemAt(i).getId() == almacenId) {
                     almacenCombo.setSelectedIndex(i);
                     break;
                 }
@@ -722,7 +722,7 @@ public class ExchangeReturnDialog extends FormDialog {
         // almacenId field used for preselection.
         int almacenId = 0;
         if (almacenCombo.getSelectedIndex() >= 0) {
-            almacenId = ((NamedObject) almacenCombo.getItemAt(almacenCombo.getSelectedIndex())).getId();
+            almacenId = almacenCombo.getItemAt(almacenCombo.getSelectedIndex()).getId();
         }
         int opted = JOptionPane.showConfirmDialog(this, "¿Desea devolver " + totalDevolverLabel.getText() + "?", "Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
         // Cancelling the confirmation keeps the dialog open, so the user can adjust the return

@@ -39,7 +39,7 @@ final class ExpirationDateAction extends SingleSelectionAction {
 		if (super.checkEnabled( )) {
 			// The cast assumes the selected table row is a DevolverFila. It is reached only after
 			// the superclass check passes.
-			final DevolverFila reference = (DevolverFila) this.owner.productosTable.getSelectedPojo();
+			final DevolverFila reference = this.owner.productosTable.getSelectedPojo();
 			// Enabled only for a perishable product with a return quantity above zero.
 			return reference.getSupport().isProductoPerecedero() && NumericUtils.gtZero(reference.getDevolverReal());
 		}

@@ -38,7 +38,7 @@ public class ImportAction extends DefaultAction {
 		if (this.owner.cfdiTable.getSelectedRowCount() > 0 ) {
 			// Unchecked cast through the raw List; every selected element is assumed to be an
 			// EgresoDto.
-			final List<EgresoDto> selectedPojos = (List<EgresoDto>) (List) this.owner.cfdiTable.getSelectedPojos();
+			final List<EgresoDto> selectedPojos = (List<EgresoDto>) this.owner.cfdiTable.getSelectedPojos();
 			for ( final EgresoDto dto : selectedPojos ) {
 				if (dto.isIgnorar()) {
 					return false;

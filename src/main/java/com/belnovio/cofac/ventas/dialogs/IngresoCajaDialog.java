@@ -194,7 +194,7 @@ public class IngresoCajaDialog extends FormDialog {
      * 0.
      */
     private void distribuirImporte() {
-        BigDecimal restante = NumericUtils.safeBg(((BigDecimal) importeField.getValue()));
+        BigDecimal restante = NumericUtils.safeBg(importeField.getValue());
         if (NumericUtils.ltZero(restante)) {
             restante = NumericUtils.ZERO;
         }
@@ -258,7 +258,7 @@ public class IngresoCajaDialog extends FormDialog {
 
     @Override
     public void onConfirm() {
-        BigDecimal importe = NumericUtils.safeBg((BigDecimal) importeField.getValue());
+        BigDecimal importe = NumericUtils.safeBg(importeField.getValue());
         if (NumericUtils.lteZero(importe)) {
             throw new RuntimeException("El importe debe ser mayor que cero");
         }

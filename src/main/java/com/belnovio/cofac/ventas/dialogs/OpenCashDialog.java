@@ -86,7 +86,7 @@ public class OpenCashDialog extends FormDialog {
      * value stored at confirm time.
      */
     public BigDecimal getTipoCambio() {
-        return NumericUtils.safeBg((BigDecimal) tipoCambioField.getValue());
+        return NumericUtils.safeBg(tipoCambioField.getValue());
     }
 
     public int getMovimientoId() {
@@ -97,7 +97,7 @@ public class OpenCashDialog extends FormDialog {
     public void onConfirm() {
         // Zero passes. Only negative amounts are rejected, and each check runs before the service
         // is called.
-        final BigDecimal fondoFijo = NumericUtils.safeBg((BigDecimal) fondoVentas.getValue());
+        final BigDecimal fondoFijo = NumericUtils.safeBg(fondoVentas.getValue());
         if (NumericUtils.ltZero(fondoFijo)) {
             throw new RuntimeException("El saldo inicial es negativo");
         }
@@ -105,7 +105,7 @@ public class OpenCashDialog extends FormDialog {
         if (NumericUtils.ltZero(tipoCambio)) {
             throw new RuntimeException("El tipo de cambio es negativo");
         }
-        final BigDecimal fondoProveedores = NumericUtils.safeBg((BigDecimal) this.fondoProveedores.getValue());
+        final BigDecimal fondoProveedores = NumericUtils.safeBg(this.fondoProveedores.getValue());
         if (NumericUtils.ltZero(fondoProveedores)) {
             throw new RuntimeException("El saldo inicial para proveedores es negativo");
         }

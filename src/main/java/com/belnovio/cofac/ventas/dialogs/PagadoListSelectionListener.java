@@ -30,7 +30,7 @@ class PagadoListSelectionListener implements ListSelectionListener {
             return;
         }
         // An empty selection shows zero; a null paid amount makes BigDecimal.add throw.
-        BigDecimal total = (BigDecimal)
+        BigDecimal total = 
                 table.getSelectedPojos().stream().map(VentaDocumentoDtoSupport::getPagado).reduce(BigDecimal.ZERO, BigDecimal::add);
         label.update(String.format(FormatUtils.MillionFormatSixDigits.format(total)));
     }

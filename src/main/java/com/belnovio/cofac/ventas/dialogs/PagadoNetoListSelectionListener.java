@@ -31,7 +31,7 @@ class PagadoNetoListSelectionListener implements ListSelectionListener {
             return;
         }
         // returns are subtracted from the paid total
-        BigDecimal total = (BigDecimal)
+        BigDecimal total = 
                 table.getSelectedPojos().stream().map(support -> "Devolución".equals(support.getDocumento()) ?
                                 support.getPagado().negate() : support.getPagado())
                         .reduce(NumericUtils.ZERO, BigDecimal::add);

@@ -31,7 +31,7 @@ class PagadoTotalListener2 implements ListSelectionListener {
             return;
         }
         // An empty selection shows zero; a row with a null paid amount makes BigDecimal.add throw.
-        BigDecimal total = (BigDecimal)
+        BigDecimal total = 
                 table.getSelectedPojos().stream().map(VentaDocumentoDtoSupport::getPagado).reduce(BigDecimal.ZERO, BigDecimal::add);
         label.update(String.format(FormatUtils.MillionFormatSixDigits.format(total)));
     }

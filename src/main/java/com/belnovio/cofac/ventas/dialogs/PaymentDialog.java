@@ -578,23 +578,23 @@ public class PaymentDialog extends FormDialog
 			if ("USD".equals(monedaCombo.getSelectedItem())) {
 				// This local total is the sale total on screen. It shadows the field of the same
 				// name, which is used here only as the USD multiplier.
-				BigDecimal total = (BigDecimal) totalField.getValue();
+				BigDecimal total = totalField.getValue();
 				// In USD the subpayment is multiplied by the constructor total, not by the sale
 				// total read from totalField. A subpayment of 10 with a constructor total of 18.5
 				// gives a pago of 185, and against a sale total of 150 the change is 35.
 				BigDecimal pago = NumericUtils.bgMuliply(
-					NumericUtils.safeBg((BigDecimal) metodo1.amountField.getValue()),
+					NumericUtils.safeBg(metodo1.amountField.getValue()),
 					this.total);
 				metodo1.receivedField.setValue(pago);
 				pagoField.setValue(pago);
 				cambio = NumericUtils.bgDel(pago, total);
 			} else {
-				BigDecimal total = (BigDecimal) totalField.getValue();
-				BigDecimal pago1 = NumericUtils.safeBg((BigDecimal) metodo1.amountField.getValue());
-				BigDecimal pago2 = NumericUtils.safeBg((BigDecimal) metodo2.amountField.getValue());
-				BigDecimal pago3 = NumericUtils.safeBg((BigDecimal) metodo3.amountField.getValue());
-				BigDecimal pago4 = NumericUtils.safeBg((BigDecimal) metodo4.amountField.getValue());
-				BigDecimal pago5 = NumericUtils.safeBg((BigDecimal) metodo5.amountField.getValue());
+				BigDecimal total = totalField.getValue();
+				BigDecimal pago1 = NumericUtils.safeBg(metodo1.amountField.getValue());
+				BigDecimal pago2 = NumericUtils.safeBg(metodo2.amountField.getValue());
+				BigDecimal pago3 = NumericUtils.safeBg(metodo3.amountField.getValue());
+				BigDecimal pago4 = NumericUtils.safeBg(metodo4.amountField.getValue());
+				BigDecimal pago5 = NumericUtils.safeBg(metodo5.amountField.getValue());
 				BigDecimal pago = NumericUtils.bgAdd(pago1, pago2, pago3, pago4, pago5);
 				pagoField.setValue(pago);
 				cambio = NumericUtils.bgDel(pago, total);
@@ -615,7 +615,7 @@ public class PaymentDialog extends FormDialog
 	@Override
 	public void onConfirm() {
 		int cli = cliente != null ? cliente.getId() : 0;
-		BigDecimal total = (BigDecimal) totalField.getValue();
+		BigDecimal total = totalField.getValue();
 		String money = (String) monedaCombo.getSelectedItem();
 		String metodoPago = pendiente ? "Pendiente"
 			: cancelacion != null ? "Cancelado" : (String) metodo1.formaCombo.getSelectedItem();
@@ -623,7 +623,7 @@ public class PaymentDialog extends FormDialog
 		String doc2 = StringUtils.trimToEmpty(metodo1.bankField.getText());
 		String doc3 = metodo1.bankSelector.getValue() != null
 			? metodo1.bankSelector.getValue().getDescription() : "";
-		BigDecimal pago = NumericUtils.safeBg((BigDecimal) pagoField.getValue());
+		BigDecimal pago = NumericUtils.safeBg(pagoField.getValue());
 		// The change is read back from the label text. It is only as current as the last
 		// updateChange, and the label must stay formatted with MillionFormatSixDigits for the
 		// parse to succeed.
@@ -652,7 +652,7 @@ public class PaymentDialog extends FormDialog
 			}
 		}
 		if ("USD".equals(money)) {
-			montoUsd = NumericUtils.safeBg((BigDecimal) metodo1.amountField.getValue());
+			montoUsd = NumericUtils.safeBg(metodo1.amountField.getValue());
 		} else if (!pendiente) {
 			// * Validar 'Recibo Nominativo/Cheque' y tarjetas
 			String mp2 = (String) metodo2.formaCombo.getSelectedItem();
@@ -700,11 +700,11 @@ public class PaymentDialog extends FormDialog
 				}
 			} else {
 				// * Se usaron más métodos, validar
-				BigDecimal mptotal1 = NumericUtils.safeBg((BigDecimal) metodo1.amountField.getValue());
-				BigDecimal mptotal2 = NumericUtils.safeBg((BigDecimal) metodo2.amountField.getValue());
-				BigDecimal mptotal3 = NumericUtils.safeBg((BigDecimal) metodo3.amountField.getValue());
-				BigDecimal mptotal4 = NumericUtils.safeBg((BigDecimal) metodo4.amountField.getValue());
-				BigDecimal mptotal5 = NumericUtils.safeBg((BigDecimal) metodo5.amountField.getValue());
+				BigDecimal mptotal1 = NumericUtils.safeBg(metodo1.amountField.getValue());
+				BigDecimal mptotal2 = NumericUtils.safeBg(metodo2.amountField.getValue());
+				BigDecimal mptotal3 = NumericUtils.safeBg(metodo3.amountField.getValue());
+				BigDecimal mptotal4 = NumericUtils.safeBg(metodo4.amountField.getValue());
+				BigDecimal mptotal5 = NumericUtils.safeBg(metodo5.amountField.getValue());
 				// With several methods, method 1 must carry a positive subpayment. Each later
 				// method with a form chosen needs a positive subpayment, and no method may stay at
 				// zero while a later one has an amount. For subpayments 100, 0, 50 the check on
@@ -765,7 +765,7 @@ public class PaymentDialog extends FormDialog
 					String mpdoc2 = StringUtils.trimToEmpty(mp.bankField.getText());
 					String mpdoc3 = mp.bankSelector.getValue() != null
 						? mp.bankSelector.getValue().getDescription() : "";
-					BigDecimal mppago = (BigDecimal) mp.amountField.getValue();
+					BigDecimal mppago = mp.amountField.getValue();
 					if (PaymentFormCatalog.nominativeCheck.getDescription().equals(mpmetodo)) {
 						if (mpdoc1.length() <= 3) {
 							mp.referenceField.requestFocus();

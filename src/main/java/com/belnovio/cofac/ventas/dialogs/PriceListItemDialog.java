@@ -173,7 +173,7 @@ public class PriceListItemDialog extends com.belnovio.cofac.Con.base.FormDialog 
 	@Override
 	protected void onConfirm() {
 		if (this.productoId == 0) { throw new RuntimeException("Busque un producto"); }
-		BigDecimal elPrecioDeVenta = NumericUtils.safeBg((BigDecimal) this.precioListaField.getValue());
+		BigDecimal elPrecioDeVenta = NumericUtils.safeBg(this.precioListaField.getValue());
 		// An empty price reads as zero and is rejected together with negative prices.
 		if (NumericUtils.lteZero(elPrecioDeVenta)) { throw new RuntimeException("El precio de venta debe ser mayor que cero"); }
 		ListaPrecioProductoDto dto = new ListaPrecioProductoDto();

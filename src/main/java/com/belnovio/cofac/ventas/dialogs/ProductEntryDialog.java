@@ -490,13 +490,13 @@ public class ProductEntryDialog extends FormDialog{
                 throw new RuntimeException("El producto es perecedero, por favor capture su fecha de caducidad");
             }
         }
-        BigDecimal cost = NumericUtils.safeBg((BigDecimal) unitCostField.getValue());
+        BigDecimal cost = NumericUtils.safeBg(unitCostField.getValue());
         // A zero cost is accepted; only negatives are rejected.
         if(NumericUtils.ltZero(cost)){
             unitCostField.requestFocus();
             throw new RuntimeException("El costo unitario es negativo");
         }
-        BigDecimal quantity = NumericUtils.safeBg((BigDecimal) quantityField.getValue());
+        BigDecimal quantity = NumericUtils.safeBg(quantityField.getValue());
         // Quantity must be strictly positive.
         if(NumericUtils.lteZero(quantity)){
             quantityField.requestFocus();

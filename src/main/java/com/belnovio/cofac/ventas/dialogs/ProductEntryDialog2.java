@@ -127,8 +127,8 @@ public class ProductEntryDialog2 extends FormDialog {
         // with the same format.
         Date date = FormatUtils.parse(FormatUtils.SimpleDateFormat, (String) dateField.getValue());
 
-        BigDecimal cost = (BigDecimal) costField.getValue();
-        BigDecimal quantity = (BigDecimal) quantityField.getValue();
+        BigDecimal cost = costField.getValue();
+        BigDecimal quantity = quantityField.getValue();
 
         // The first failing check throws, and nothing is saved. Cost and quantity must be strictly
         // positive, so zero is rejected as well as null.

@@ -357,12 +357,12 @@ public class ProductExitDialog extends FormDialog {
         }
 
         // Zero is a valid price; only negatives are rejected.
-        BigDecimal costo = NumericUtils.safeBg((BigDecimal) costField.getValue());
+        BigDecimal costo = NumericUtils.safeBg(costField.getValue());
         if (NumericUtils.ltZero(costo)) {
             costField.requestFocus();
             throw new RuntimeException("El costo debe ser igual o mayor que cero");
         }
-        BigDecimal cantidad = NumericUtils.safeBg((BigDecimal) quantityField.getValue());
+        BigDecimal cantidad = NumericUtils.safeBg(quantityField.getValue());
         // The quantity must be strictly positive.
         if (NumericUtils.lteZero(cantidad)) {
             quantityField.requestFocus();

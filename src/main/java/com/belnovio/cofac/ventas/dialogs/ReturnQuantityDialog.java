@@ -92,13 +92,13 @@ public class ReturnQuantityDialog extends FormDialog {
    * Returns the field value passed through safeBg, not the raw field value.
    */
   public BigDecimal getReturnDelivered() {
-    BigDecimal output = (BigDecimal) returnDeliveredField.getValue();
+    BigDecimal output = returnDeliveredField.getValue();
     output = NumericUtils.safeBg(output);
     return output;
   }
 
   public BigDecimal getReturnPending() {
-    BigDecimal output = (BigDecimal) returnPendingField.getValue();
+    BigDecimal output = returnPendingField.getValue();
     output = NumericUtils.safeBg(output);
     return output;
   }

@@ -29,7 +29,7 @@ class SelectedTotalListener implements ListSelectionListener {
 		if(e.getValueIsAdjusting()) return;
         // Sums the paid amount of the selected rows, starting from zero: no selection shows 0, and
         // rows paid 10.50 and 4.25 show 14.75.
-        BigDecimal selectedTotal	= (BigDecimal) table.getSelectedPojos()
+        BigDecimal selectedTotal	= table.getSelectedPojos()
                 .stream()
                 .map(VentaDocumentoDtoSupport::getPagado)
                 .reduce(BigDecimal.ZERO, BigDecimal::add);

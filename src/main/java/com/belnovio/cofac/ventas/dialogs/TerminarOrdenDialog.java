@@ -213,7 +213,7 @@ public class TerminarOrdenDialog extends FormDialog {
    * broken out. For example, 150 + 80 = 230, or just 150 when they are not.
    */
   private void updateTotal() {
-    var total = safeBg((BigDecimal) totalServicio.getValue());
+    var total = safeBg(totalServicio.getValue());
     if(tipoOrden.isDesglosarMaterial()) {
       total = sumAmounts(total, orden.getTotalMateriales());
     }
@@ -245,7 +245,7 @@ public class TerminarOrdenDialog extends FormDialog {
           "El servicio seleccionado del catálogo de productos y servicios es requerido");
     }
 
-    final var amount = safeBg((BigDecimal) totalServicio.getValue());
+    final var amount = safeBg(totalServicio.getValue());
 
     if (tipoOrden.isDesglosarServicio() && eqZero(amount)) {
       throw new RuntimeException("El monto total del servicio es requerido");

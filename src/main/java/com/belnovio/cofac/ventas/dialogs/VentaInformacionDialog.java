@@ -221,11 +221,11 @@ public class VentaInformacionDialog extends FormDialog {
   }
   
   public BigDecimal getCantidad() {
-    return NumericUtils.safeBg((BigDecimal) cantidadField.getValue());
+    return NumericUtils.safeBg(cantidadField.getValue());
   }
   
   public BigDecimal getPrecio() {
-    return NumericUtils.safeBg((BigDecimal) precioField.getValue());
+    return NumericUtils.safeBg(precioField.getValue());
   }
   
   /**

@@ -190,7 +190,7 @@ public class PayrollFormulas<T extends EntryConsumer> {
         // The zone picks a per-day map. The day is then looked up by its formatted text, so table
         // keys must use LocalDateUtils.SimpleDateFormat. A missing zone or day fails through
         // Assert.
-        Map<String, BigDecimal> registroZona = (Map<String, BigDecimal>) ((Map<String, Map<String, BigDecimal>>) this.tables.get(SALARIO_MINIMO_KEY)).get(args[0]);
+        Map<String, BigDecimal> registroZona = ((Map<String, Map<String, BigDecimal>>) this.tables.get(SALARIO_MINIMO_KEY)).get(args[0]);
         Assert.notNull(registroZona, "El salario mínimo no existe para la zona: " + args[0]);
         String dia = ((LocalDate) args[1]).format(LocalDateUtils.SimpleDateFormat);
         BigDecimal salarioMinimo = registroZona.get(dia);

@@ -146,7 +146,7 @@ public class CobroRealizadoServiceImpl extends BaseQueryDao implements Collectio
 		}
 
 		if (cobro.getEmitidoId() > 0) {
-			IngresoDto pago = (IngresoDto) empresaData.ingresoDao().getOneById(cobro.getEmitidoId());
+			IngresoDto pago = empresaData.ingresoDao().getOneById(cobro.getEmitidoId());
 			Assert.notNull(pago, "El cfdi emitido de pago no existe con el id proporcionado");
 			Assert.isTrue("pago".equals(pago.getTipoComprobante()), "El tipo de comprobate no es pago para el cfdi emitido en el cobro");
 			Assert.isTrue(cobro.getEmitidoXmlId() > 0, "No se proporcionó el id del pagoingreso");
@@ -317,7 +317,7 @@ public class CobroRealizadoServiceImpl extends BaseQueryDao implements Collectio
 		Assert.isTrue(NumericUtils.lte(total, cxc.getSaldo()), String.format("El total a pagar [%s] es mayor al saldo [%s] de la cuenta", FormatUtils.MillionFormat.format(total), FormatUtils.MillionFormat.format(cxc.getSaldo())));
 
 		Date createdOn = new Date();
-		IngresoDto cfdi = (IngresoDto) empresaData.ingresoDao().getOneById(cxc.getIngresoId());
+		IngresoDto cfdi = empresaData.ingresoDao().getOneById(cxc.getIngresoId());
 		int codigoPostalId = globalData.globalCodigoPostalDao().countByCode(cfdi.getLugarExpedicion());
 		boolean groupTaxes = globalData.globalConfiguracionDao().getBoolean("__244__");
 		List impuestosCfdi = TaxUtils.parseTaxListJson(cfdi.getImpuestos());
@@ -839,7 +839,7 @@ public class CobroRealizadoServiceImpl extends BaseQueryDao implements Collectio
 			Assert.isTrue(false, "El mes ha sido cerrado: " + FormatUtils.StringMonthYearFormat.format(cobros.get(0).getFechaPago()));
 		}
 
-		IngresoDto cfdi = (IngresoDto) empresaData.ingresoDao().getOneById(ingresoId);
+		IngresoDto cfdi = empresaData.ingresoDao().getOneById(ingresoId);
 		Assert.notNull(cfdi, "El cfdi emitido no existe con el id proporcionado");
 		Assert.isTrue("ingreso".equals(cfdi.getTipoComprobante()) || "traslado".equals(cfdi.getTipoComprobante()), "El cfdi emitido debe ser de tipo ingreso o traslado");
 		Assert.isTrue(!"Nómina".equals(cfdi.getCategoria()), "No se puede cobrar un cfdi emitido de nómina");
@@ -915,7 +915,7 @@ public class CobroRealizadoServiceImpl extends BaseQueryDao implements Collectio
 		Assert.notNull(cliente, "El beneficiario no existe con el id proporcionado");
 
 		for (Integer ingresoId : ingresoIds) {
-			IngresoDto ingreso = (IngresoDto) empresaData.ingresoDao().getOneById(ingresoId);
+			IngresoDto ingreso = empresaData.ingresoDao().getOneById(ingresoId);
 			Assert.notNull(ingreso, "El cfdi emitido no existe con el id proporcionado");
 			Assert.isTrue("ingreso".equals(ingreso.getTipoComprobante()) || "traslado".equals(ingreso.getTipoComprobante()), "El cfdi emitido debe ser de tipo ingreso o traslado");
 			// Each CFDI must have no cobro of its own yet, nor be linked to one through the origin
@@ -1135,7 +1135,7 @@ public class CobroRealizadoServiceImpl extends BaseQueryDao implements Collectio
 
 		String statusFactura = null;
 		if (cobroActual.getIngresoId() > 0) {
-			IngresoDto cfdi = (IngresoDto) empresaData.ingresoDao().getOneById(cobroActual.getIngresoId());
+			IngresoDto cfdi = empresaData.ingresoDao().getOneById(cobroActual.getIngresoId());
 			BigDecimal importePagado = queryBigDecimal(Query.select(getConnectionProvider().getDataSource(), "cobrorealizado as e")
 					.setProjection(Projections.sum("e.monto"))
 					.add(Restrictions.eq("e.ingreso_id", cobroActual.getIngresoId())
@@ -1394,7 +1394,7 @@ public class CobroRealizadoServiceImpl extends BaseQueryDao implements Collectio
 		PagoIngresoDto pago = empresaData.pagoIngresoDao().findOne(FilterBuilders.byId(pagoIngresoId));
 		Assert.notNull(pago, "El pagoingreso no existe con el id proporcionado");
 
-		IngresoDto cfdi = (IngresoDto) empresaData.ingresoDao().getOneById(pago.getIngresoId());
+		IngresoDto cfdi = empresaData.ingresoDao().getOneById(pago.getIngresoId());
 
 		if ("CxC".equals(cobro.getTipoDocumento())) {
 			// A CxC cobro must share its client with the payment CFDI. A Factoraje cobro must have
@@ -1505,7 +1505,7 @@ public class CobroRealizadoServiceImpl extends BaseQueryDao implements Collectio
 			throw new RuntimeException("Alguna CxC asociada al cobro no ha sido facturada");
 		}
 
-		IngresoDto cfdi = (IngresoDto) empresaData.ingresoDao().getOneById(movimiento.getCuentaIngresoId());
+		IngresoDto cfdi = empresaData.ingresoDao().getOneById(movimiento.getCuentaIngresoId());
 		// A regime stored under "rf" in the invoice's extra JSON takes precedence over reading the
 		// XML.
 		if (StringUtils.isNotBlank(cfdi.getExtra())) {

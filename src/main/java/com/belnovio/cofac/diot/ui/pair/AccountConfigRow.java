@@ -179,7 +179,7 @@ public class AccountConfigRow implements ItemListener,Comparable
 
     public BigDecimal getAmountValue()
     {
-        return (BigDecimal)this.amountField.getValue();
+        return this.amountField.getValue();
     }
 
     public JSONObject getConfig()

@@ -157,7 +157,7 @@ public class CashRegisterService2 extends BaseQueryDao implements CashSaleServic
 		Assert.notNull(desglose, "El desglose es inválido");		
 		
 		//Verificar que la caja no esté cerrada
-		VentaCajaDto cajaAux = (VentaCajaDto) findCashBox(CollectionUtils.toList(FilterFactory.eq("e.id", cajaId)));		
+		VentaCajaDto cajaAux = findCashBox(CollectionUtils.toList(FilterFactory.eq("e.id", cajaId)));		
 		Assert.notNull(cajaAux, "La caja no existe para realizar un precorte");
 		Assert.isNull(cajaAux.getCierre(), "La caja ya fué cerrada por " + cajaAux.getCerro());
 		Assert.isTrue(cajaAux.getTipo() == 1, "La caja no es para las ventas");
@@ -172,7 +172,7 @@ public class CashRegisterService2 extends BaseQueryDao implements CashSaleServic
 			Assert.isTrue(cajaProvId > 0, "El id de la caja de proveedores es inválido");
 			Assert.notNull(desgloseProv, "El desglose para la caja de proveedores es inválido");		
 			//Verificar que la caja no esté cerrada
-			cajaProvAux = (VentaCajaDto) findCashBox(CollectionUtils.toList(FilterFactory.eq("e.id", cajaProvId)));		
+			cajaProvAux = findCashBox(CollectionUtils.toList(FilterFactory.eq("e.id", cajaProvId)));		
 			Assert.notNull(cajaProvAux, "La caja para proveedores no existe para realizar un precorte");
 			Assert.isNull(cajaProvAux.getCierre(), "La caja para proveedores ya fué cerrada por " + cajaProvAux.getCerro());
 			Assert.isTrue(cajaProvAux.getTipo() == 2, "La caja no es para los gatos a proveedores");
@@ -324,7 +324,7 @@ public class CashRegisterService2 extends BaseQueryDao implements CashSaleServic
 		Assert.notNull(desglose, "El desglose es inválido");		
 		
 		//Verificar que la caja no esté cerrada
-		VentaCajaDto cajaAux = (VentaCajaDto) findCashBox(CollectionUtils.toList(FilterFactory.eq("e.id", cajaId)));		
+		VentaCajaDto cajaAux = findCashBox(CollectionUtils.toList(FilterFactory.eq("e.id", cajaId)));		
 		Assert.notNull(cajaAux, "La caja no ha sido abierta");
 		Assert.isNull(cajaAux.getCierre(), "La caja ya fué cerrada por " + cajaAux.getCerro());
 		Assert.isTrue(cajaAux.getTipo() == 1, "La caja no es para las ventas");
@@ -339,7 +339,7 @@ public class CashRegisterService2 extends BaseQueryDao implements CashSaleServic
 			Assert.isTrue(cajaProvId > 0, "El id de la caja de proveedores es inválido");
 			Assert.notNull(desgloseProv, "El desglose para la caja de proveedores es inválido");		
 			//Verificar que la caja no esté cerrada
-			cajaProvAux = (VentaCajaDto) findCashBox(CollectionUtils.toList(FilterFactory.eq("e.id", cajaProvId)));		
+			cajaProvAux = findCashBox(CollectionUtils.toList(FilterFactory.eq("e.id", cajaProvId)));		
 			Assert.notNull(cajaProvAux, "La caja para proveedores no existe para realizar un precorte");
 			Assert.isNull(cajaProvAux.getCierre(), "La caja para proveedores ya fué cerrada por " + cajaProvAux.getCerro());
 			Assert.isTrue(cajaProvAux.getTipo() == 2, "La caja no es para los gatos a proveedores");
@@ -473,7 +473,7 @@ public class CashRegisterService2 extends BaseQueryDao implements CashSaleServic
 	public void setCashNote(int id, String cajero) {
 		Assert.isTrue(id > 0, "El id es inválido");
 		//Verificar que la caja exista
-		VentaCajaDto cajaAux = (VentaCajaDto) findCashBox(CollectionUtils.toList(FilterFactory.eq("e.id", id)));		
+		VentaCajaDto cajaAux = findCashBox(CollectionUtils.toList(FilterFactory.eq("e.id", id)));		
 		Assert.notNull(cajaAux, "La caja no ha sido abierta");
 		Assert.notNull(cajaAux.getCierre(), "La caja no ha sido cerrada");
 		Assert.isTrue(cajaAux.getTipo() == 1, "La caja no es para ventas");
@@ -505,7 +505,7 @@ public class CashRegisterService2 extends BaseQueryDao implements CashSaleServic
 	
 	@Override
 	public void setCashReference(int id, String referencia) {
-		VentaCajaDto cajaAux = (VentaCajaDto) findCashBox(FilterBuilders.byId(id));		
+		VentaCajaDto cajaAux = findCashBox(FilterBuilders.byId(id));		
 		Assert.notNull(cajaAux, "El corte de caja no existe con el id proporcionado");
 		//Validar que las referencia sea obligatoria en caso de que tenga diferencia
 		if (NumericUtils.ne(cajaAux.getDiferencia(), NumericUtils.ZERO)) {
@@ -520,7 +520,7 @@ public class CashRegisterService2 extends BaseQueryDao implements CashSaleServic
 	
 	@Override
 	public void updateCashReference(int id, String referencia) {
-		PreCorteDto cajaAux = (PreCorteDto) findPreCut(FilterBuilders.byId(id));		
+		PreCorteDto cajaAux = findPreCut(FilterBuilders.byId(id));		
 		Assert.notNull(cajaAux, "El precorte no existe con el id proporcionado");
 		//Validar que las referencia sea obligatoria en caso de que tenga diferencia
 		if (NumericUtils.ne(cajaAux.getDiferencia(), NumericUtils.ZERO)) {
@@ -575,7 +575,7 @@ public class CashRegisterService2 extends BaseQueryDao implements CashSaleServic
 		}
 		
 		//Verificar que la caja no esté cerrada
-		VentaCajaDto cajaAux = (VentaCajaDto) findCashBox(CollectionUtils.toList(FilterFactory.eq("e.id", ventacajaId)));		
+		VentaCajaDto cajaAux = findCashBox(CollectionUtils.toList(FilterFactory.eq("e.id", ventacajaId)));		
 		Assert.notNull(cajaAux, "La caja no ha sido abierta");
 		Assert.isNull(cajaAux.getCierre(), "La caja ya fué cerrada por " + cajaAux.getCerro());
 		
@@ -729,7 +729,7 @@ public class CashRegisterService2 extends BaseQueryDao implements CashSaleServic
 			Assert.isTrue(cobro.getPolizaId() == 0, "El movimiento de cobro ya fué contabilizado");
 		}
 		//Verificar que la caja no esté cerrada
-		VentaCajaDto cajaAux = (VentaCajaDto) findCashBox(CollectionUtils.toList(FilterFactory.eq("e.id", movimiento.getVentaCajaId())));		
+		VentaCajaDto cajaAux = findCashBox(CollectionUtils.toList(FilterFactory.eq("e.id", movimiento.getVentaCajaId())));		
 		Assert.isNull(cajaAux.getCierre(), "La caja ya fué cerrada por " + cajaAux.getCerro());
 		//Marcar como cancelado el movimiento
 		Query qry = Query.update(getConnectionProvider().getSchema(), "ventamovimiento")
@@ -797,7 +797,7 @@ public class CashRegisterService2 extends BaseQueryDao implements CashSaleServic
 	 * Unpaged lookup that returns null when nothing matches.
 	 */
 	public VentaCajaDto findCashBox(List<Filter> filters) { 
-		return (VentaCajaDto) singleOrNull(findCashBoxes(filters, null, -1, -1));
+		return singleOrNull(findCashBoxes(filters, null, -1, -1));
 	}
 
 	@Override
@@ -838,7 +838,7 @@ public class CashRegisterService2 extends BaseQueryDao implements CashSaleServic
 	
 	@Override
 	public PreCorteDto findPreCut(List<Filter> filters) { 
-		return (PreCorteDto) singleOrNull(findPreCuts(filters, null, -1, -1));
+		return singleOrNull(findPreCuts(filters, null, -1, -1));
 	}
 	
 	@Override
@@ -876,7 +876,7 @@ public class CashRegisterService2 extends BaseQueryDao implements CashSaleServic
 	
 	@Override
 	public VentaMovimientoDto findCashSaleMovement(List<Filter> filters) {
-		return (VentaMovimientoDto) singleOrNull(findCashSaleMovements(filters, null, -1, -1));
+		return singleOrNull(findCashSaleMovements(filters, null, -1, -1));
 	}
 	
 	@Override

@@ -384,7 +384,7 @@ public class CorteCajaServiceImpl extends ReportFillerBase implements CashCutRep
             corteCaja.setProductosList(productosResults);
         }
         // Existencias previas a la apertura, por producto y entidad
-        Map<String, BigDecimal> existenciasMap = ((List<Object[]>) this.queryList(Query.select(this.getConnectionProvider().getDataSource(), "productomovimiento as e")
+        Map<String, BigDecimal> existenciasMap = (this.queryList(Query.select(this.getConnectionProvider().getDataSource(), "productomovimiento as e")
                 .setProjection(Projections.createList()
                         .add(Projections.property("e.producto_id"))
                         .add(Projections.property("e.entidad_id"))
@@ -565,7 +565,7 @@ public class CorteCajaServiceImpl extends ReportFillerBase implements CashCutRep
             int count = 0;
             BigDecimal total = NumericUtils.ZERO;
             for(int y = 0; y < reporte.getGrupos().size(); y++) {
-                ReporteVentasGrupoDto g = (ReporteVentasGrupoDto) reporte.getGrupos().get(y);
+                ReporteVentasGrupoDto g = reporte.getGrupos().get(y);
                 // Bars use the printable name, while the summaries use the plain name.
                 dataset.addValue(g.getTotal(), "Venta Realizada", g.getNombreImprimir());
                 total = NumericUtils.bgAdd(total, g.getTotal());

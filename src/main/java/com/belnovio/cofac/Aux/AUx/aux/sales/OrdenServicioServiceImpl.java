@@ -182,7 +182,7 @@ public class OrdenServicioServiceImpl extends InventoryValuation implements Serv
                 // the summed material base.
                 if (NumericUtils.gtZero(impuesto2.getPorcentaje())) {
                     impuestoJson.put("b", CfdiReportUtils.solveTaxBase(valor, impuesto2.getPorcentaje(),
-                        (BigDecimal) map.get(nombre2), ""));
+                        map.get(nombre2), ""));
                 } else {
                     impuestoJson.put("b", map.get(nombre2));
                 }
@@ -345,7 +345,7 @@ public class OrdenServicioServiceImpl extends InventoryValuation implements Serv
                 final JSONObject impuestoJson = new JSONObject();
                 if (NumericUtils.gtZero(impuesto2.getPorcentaje())) {
                     impuestoJson.put("b", CfdiReportUtils.solveTaxBase(valor, impuesto2.getPorcentaje(),
-                        (BigDecimal) map.get(nombre2), ""));
+                        map.get(nombre2), ""));
                 } else {
                     impuestoJson.put("b", map.get(nombre2));
                 }
