@@ -161,7 +161,7 @@ public class ComplementoCFDI extends ComplementBase{
 			setNominas(new ArrayList<Nomina11>());
 			
 			for (int ind=0;ind<xComps.size();++ind) {
-				xChild=(Element)xComps.get(ind);
+				xChild=xComps.get(ind);
 				
 				getNominas().add(new Nomina11().parse(xChild));
 			}
@@ -174,7 +174,7 @@ public class ComplementoCFDI extends ComplementBase{
 			setNominas12(new ArrayList<Nomina12>());
 			
 			for (int ind=0;ind<xComps.size();++ind) {
-				xChild=(Element)xComps.get(ind);
+				xChild=xComps.get(ind);
 				
 				getNominas12().add(new Nomina12().readFrom(xChild));
 			}

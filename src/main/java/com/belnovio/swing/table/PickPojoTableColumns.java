@@ -96,8 +96,8 @@ public class PickPojoTableColumns extends JDialog {
         for(int i=0;i<tablesTotal;i++) {
             // The index alignment with the model's column list is what lets callers map
             // getColumnsEnabled() back to columns.
-            columns[i]=new JCheckBox(((PojoColumn)table.getPojoModel().getColumns().get(i)).getName());
-            columns[i].setToolTipText(((PojoColumn)table.getPojoModel().getColumns().get(i)).getDescription());
+            columns[i]=new JCheckBox(table.getPojoModel().getColumns().get(i).getName());
+            columns[i].setToolTipText(table.getPojoModel().getColumns().get(i).getDescription());
             columns[i].addActionListener(actionListener);
             columnsPanel.add(columns[i]);
             // Struts go only between boxes, not after the last one.
@@ -148,7 +148,7 @@ public class PickPojoTableColumns extends JDialog {
      */
     private void synchronizeState() {
         for(int i=0;i<table.getPojoModel().getColumns().size();i++) {
-            PojoColumn c=(PojoColumn)table.getPojoModel().getColumns().get(i);
+            PojoColumn c=table.getPojoModel().getColumns().get(i);
             columns[i].setSelected(c.isEnabled());
         }
         checkAllSelected();

@@ -462,7 +462,7 @@ public class PojoTable<P> extends JTable {
                     int index = columnAtPoint(p);
 
                     if (index > -1) {
-                        PojoColumn column = (PojoColumn) model.getEnabledColumns().get(index);
+                        PojoColumn column = model.getEnabledColumns().get(index);
                         tip = column.getDescription();
                     }
 

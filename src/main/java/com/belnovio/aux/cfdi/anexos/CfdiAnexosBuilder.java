@@ -276,7 +276,7 @@ public class CfdiAnexosBuilder implements DocumentProcessor {
         var numeroDecimales=addProperty.apply(datosAutenticacion,FieldSet.ofFlag("NumeroDecimales",false,"NumeroDecimales","2"));
 
         //Primer concepto de productos_y_servicios
-        var productosYServicios=(ConceptoCFDI40)comprobante.getConceptos().get(0);
+        var productosYServicios=comprobante.getConceptos().get(0);
         // Every FAC10 property below comes from the first concept, read above and cast to
         // ConceptoCFDI40. Further concepts are not mapped, and an empty concept list throws at
         // get(0) before this point.

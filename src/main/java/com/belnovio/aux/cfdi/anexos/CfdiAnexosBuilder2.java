@@ -169,7 +169,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
 
     // Rows are numbered from 1, and identificador and orden always carry the same value.
     for (int ci=0;ci<comprobante.getConceptos().size();ci++) {
-      final ConceptoCFDI40 concepto = (ConceptoCFDI40) comprobante.getConceptos().get(ci);
+      final ConceptoCFDI40 concepto = comprobante.getConceptos().get(ci);
 
       ConceptoImpuestoTrasladoCFDI40 trasladoIvaRate = null;
       ConceptoImpuestoTrasladoCFDI40 trasladoIvaRate2 = null;
@@ -744,7 +744,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
       entidadLeyendas.attr("numeroelementos", Integer.toString(leyendas.getLeyendas().size()));
       // One row per legend in list order, numbered from 1.
       for (int li=0; li<leyendas.getLeyendas().size(); li++) {
-        final Leyenda leyenda = (Leyenda) leyendas.getLeyendas().get(li);
+        final Leyenda leyenda = leyendas.getLeyendas().get(li);
         final Element filaLeyenda = entidadLeyendas.appendElement("fila");
         filaLeyenda.attr("identificador",Integer.toString(li+1));
         filaLeyenda.attr("orden",Integer.toString(li+1));
@@ -771,7 +771,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
       writeProperty.apply(entidadIne, FieldSet.ofFlag("AuxContClaveContabilidad", false,"AuxContClaveContabilidad", null));
       // Takes the ClaveEntidad of the last entidad in the list. A non-null list must therefore
       // hold at least one element, or the index -1 throws.
-      writeProperty.apply(entidadIne, FieldSet.ofFlag("AuxClaveEntidad", false,"AuxClaveEntidad", ine.getEntidades() != null ? ((EntidadIne11) ine.getEntidades().get(ine.getEntidades().size()-1)).getClaveEntidad() : null ));
+      writeProperty.apply(entidadIne, FieldSet.ofFlag("AuxClaveEntidad", false,"AuxClaveEntidad", ine.getEntidades() != null ? ine.getEntidades().get(ine.getEntidades().size()-1).getClaveEntidad() : null ));
       writeProperty.apply(entidadIne, FieldSet.ofFlag("ETQRegistros", false,"ETQRegistros", null));
 
       final Element entidadItem = modeloDatos.appendElement("entidad");
@@ -793,15 +793,15 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
       if (ine.getEntidades() != null) {
         entidadItem.attr("numeroelementos", Integer.toString(ine.getEntidades().size()));
         for (int ei=0; ei<ine.getEntidades().size(); ei++) {
-          final EntidadIne11 entidadInfo = (EntidadIne11) ine.getEntidades().get(ei);
+          final EntidadIne11 entidadInfo = ine.getEntidades().get(ei);
           final Element filaItem = entidadItem.appendElement("fila");
           filaItem.attr("identificador",Integer.toString(ei+1));
           filaItem.attr("orden",Integer.toString(ei+1));
 
           // firstNonNull falls back to "-1" for the value and to "Sin selección" for the label
           // when Ambito is null. A present Ambito is used as its own label.
-          final Element ambito = writeProperty.apply(filaItem, FieldSet.of("5Ambito","5Ambito", (String) ObjectUtils.firstNonNull(new String[]{entidadInfo.getAmbito(), "-1"})));
-          ambito.attr("etiqueta", (String) ObjectUtils.firstNonNull(new String[]{entidadInfo.getAmbito(), "Sin selección"}));
+          final Element ambito = writeProperty.apply(filaItem, FieldSet.of("5Ambito","5Ambito", ObjectUtils.firstNonNull(new String[]{entidadInfo.getAmbito(), "-1"})));
+          ambito.attr("etiqueta", ObjectUtils.firstNonNull(new String[]{entidadInfo.getAmbito(), "Sin selección"}));
 
           final Element claveEntidad = writeProperty.apply(filaItem, FieldSet.of("5ClavedeEntidad", "5ClavedeEntidad", entidadInfo.getClaveEntidad()));
           claveEntidad.attr("etiqueta", DescriptionCatalog.findDescription(entidadInfo.getClaveEntidad(), ElectoralCatalog.catalog));
@@ -858,7 +858,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
       if (impuestoLocales.getRetenciones() != null) {
         entidadRetenciones.attr("numeroelementos", Integer.toString(impuestoLocales.getRetenciones().size()));
         for (int ri=0; ri<impuestoLocales.getRetenciones().size(); ri++) {
-          final RetencionLocal retencion = (RetencionLocal) impuestoLocales.getRetenciones().get(ri);
+          final RetencionLocal retencion = impuestoLocales.getRetenciones().get(ri);
           final Element filaRetencion = entidadRetenciones.appendElement("fila");
           filaRetencion.attr("identificador",Integer.toString(ri+1));
           filaRetencion.attr("orden",Integer.toString(ri+1));
@@ -878,7 +878,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
       if (impuestoLocales.getTraslados() != null) {
         entidadTraslados.attr("numeroelementos", Integer.toString(impuestoLocales.getTraslados().size()));
         for (int ti=0; ti<impuestoLocales.getTraslados().size(); ti++) {
-          final TrasladoLocal trasladosLocales = (TrasladoLocal) impuestoLocales.getTraslados().get(ti);
+          final TrasladoLocal trasladosLocales = impuestoLocales.getTraslados().get(ti);
           final Element filaTraslado = entidadTraslados.appendElement("fila");
           filaTraslado.attr("identificador",Integer.toString(ti+1));
           filaTraslado.attr("orden",Integer.toString(ti+1));
@@ -937,17 +937,17 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
       writeProperty.apply(entidadCPT1, FieldSet.ofFlag("Version", false, "Version", null));
       writeProperty.apply(entidadCPT1, FieldSet.ofFlag("IdCCP",false,"IdCCP",null));
       writeProperty.apply(entidadCPT1, FieldSet.ofFlag("TranspInternacCP", true,"TranspInternac",cp.getTranspInternac()));
-      writeProperty.apply(entidadCPT1, FieldSet.ofFlag("RegimenAduanero", true,"RegimenAduanero", (String) ObjectUtils.firstNonNull(new String[] {cp.getRegimenAduanero(), "-1"})));
-      final Element entradaSalidaMerc = writeProperty.apply(entidadCPT1, FieldSet.ofFlag("EntradaSalidaMerc", true,"EntradaSalidaMerc", (String) ObjectUtils.firstNonNull(new String[] {cp.getEntradaSalidaMerc(), "-1"})));
+      writeProperty.apply(entidadCPT1, FieldSet.ofFlag("RegimenAduanero", true,"RegimenAduanero", ObjectUtils.firstNonNull(new String[] {cp.getRegimenAduanero(), "-1"})));
+      final Element entradaSalidaMerc = writeProperty.apply(entidadCPT1, FieldSet.ofFlag("EntradaSalidaMerc", true,"EntradaSalidaMerc", ObjectUtils.firstNonNull(new String[] {cp.getEntradaSalidaMerc(), "-1"})));
       entradaSalidaMerc.attr("etiqueta", cp.getEntradaSalidaMerc() == null ? "Seleccione..." : null);
       final Element paisOriDest = writeProperty.apply(entidadCPT1, FieldSet.ofFlag("PaisOrigenDestino", true, "PaisOrigenDestino", cp.getPaisOrigenDestino() == null ? null : getDescription.apply(cp.getPaisOrigenDestino(), CountryCodes2.allCountries)));
       paisOriDest.attr("etiqueta", cp.getPaisOrigenDestino() == null ? "Seleccione..." : null);
-      writeProperty.apply(entidadCPT1, FieldSet.ofFlag("ViaEntradaSalida", true, "ViaEntradaSalida", (String) ObjectUtils.firstNonNull(new String[] { cp.getViaEntradaSalida(),"-1"})));
+      writeProperty.apply(entidadCPT1, FieldSet.ofFlag("ViaEntradaSalida", true, "ViaEntradaSalida", ObjectUtils.firstNonNull(new String[] { cp.getViaEntradaSalida(),"-1"})));
       writeProperty.apply(entidadCPT1, FieldSet.ofFlag("TotalDistRecCP", true, "TotalDistRec", cp.getTotalDistRec()));
       writeProperty.apply(entidadCPT1, FieldSet.ofFlag("RegistroISTMO", true, "RegistroISTMO", cp.getRegistroIstmo() != null ? "true" : null));
       // The origin pole falls back to "-1" when null, but the destination pole below has no such
       // fallback. getDescription labels both with "Seleccione..." when blank.
-      final Element uPolo = writeProperty.apply(entidadCPT1, FieldSet.ofFlag("UbicacionPoloOrigen", false, "UbicacionPoloOrigen", (String)ObjectUtils.firstNonNull(new String[] {cp.getUbicacionPoloOrigen(), "-1"})));
+      final Element uPolo = writeProperty.apply(entidadCPT1, FieldSet.ofFlag("UbicacionPoloOrigen", false, "UbicacionPoloOrigen", ObjectUtils.firstNonNull(new String[] {cp.getUbicacionPoloOrigen(), "-1"})));
       uPolo.attr("etiqueta", getDescription.apply(cp.getUbicacionPoloOrigen(), Ports.mainList));
       final Element uPoloDestino = writeProperty.apply(entidadCPT1, FieldSet.ofFlag("UbicacionPoloDestino", false, "UbicacionPoloDestino", cp.getUbicacionPoloDestino()));
       uPoloDestino.attr("etiqueta", getDescription.apply(cp.getUbicacionPoloDestino(), Ports.mainList));
@@ -959,7 +959,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
       writeProperty.apply(entidadCPT1, FieldSet.ofFlag("HabilitarTransporteFerroviario", true, "HabilitarTransporteFerroviario", null));
       writeProperty.apply(entidadCPT1, FieldSet.ofFlag("AuxCantDecimalesCP", false, "AuxCantDecimalesCP", "3"));
       // firstNonNull with null as the fallback returns the country code unchanged, or null.
-      writeProperty.apply(entidadCPT1, FieldSet.ofFlag("AuxPaisOrigenDestino", false, "AuxPaisOrigenDestino", (String) ObjectUtils.firstNonNull(new String[] { cp.getPaisOrigenDestino(), null})));
+      writeProperty.apply(entidadCPT1, FieldSet.ofFlag("AuxPaisOrigenDestino", false, "AuxPaisOrigenDestino", ObjectUtils.firstNonNull(new String[] { cp.getPaisOrigenDestino(), null})));
 
       final Element entidadCPT2 = modeloDatos.appendElement("entidad");
       entidadCPT2.attr("visibilidad","true");
@@ -971,7 +971,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
 
       // One row per ubicación, in list order, numbered from 1.
       for (int ui=0; ui<cp.getUbicaciones().getUbicaciones().size(); ui++) {
-        final UbicacionCartaPorte30 ubicacion = (UbicacionCartaPorte30) cp.getUbicaciones().getUbicaciones().get(ui);
+        final UbicacionCartaPorte30 ubicacion = cp.getUbicaciones().getUbicaciones().get(ui);
         final Address direccion = ubicacion.getDomicilio();
 
         final Element filaUbicaion = entidadCPT2.appendElement("fila");
@@ -989,7 +989,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
         writeProperty.apply(filaUbicaion, FieldSet.of("NombreRemitenteDestinatario", "NombreRemitenteDestinatario", ubicacion.getNombreRemitenteDestinatario()));
         writeProperty.apply(filaUbicaion, FieldSet.of("NumRegIdTrib", "NumRegIdTrib", ubicacion.getNumRegIdTrib()));
 
-        final Element residencia = writeProperty.apply(filaUbicaion, FieldSet.of("ResidenciaFiscal", "ResidenciaFiscal", (String) ObjectUtils.firstNonNull(new String[] { ubicacion.getResidenciaFiscal(), "-1"})));
+        final Element residencia = writeProperty.apply(filaUbicaion, FieldSet.of("ResidenciaFiscal", "ResidenciaFiscal", ObjectUtils.firstNonNull(new String[] { ubicacion.getResidenciaFiscal(), "-1"})));
         residencia.attr("etiqueta", getDescription.apply(ubicacion.getResidenciaFiscal(), CountryCodes2.allCountries));
 
         final Element numEstacion = writeProperty.apply(filaUbicaion, FieldSet.of("NumEstacion", "NumEstacion", "-1"));
@@ -1090,7 +1090,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
 
       // One CPT_4 row per mercancía; rows are numbered from 1 in list order.
       for (int mi=0; mi<mercancias.getMercancias().size(); mi++) {
-        final Mercancia mercancia = (Mercancia) mercancias.getMercancias().get(mi);
+        final Mercancia mercancia = mercancias.getMercancias().get(mi);
         final Element filaMercancia = entidadCPT4.appendElement("fila");
         filaMercancia.attr("identificador",Integer.toString(mi + 1));
         filaMercancia.attr("orden",Integer.toString(mi + 1));
@@ -1136,7 +1136,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
 
         // Optional combos take "-1" when null, and getDescription turns the null key into the
         // "Seleccione..." label.
-        final Element sectorCofepris = writeProperty.apply(filaMercancia, FieldSet.of("SectorCOFEPRIS", "SectorCOFEPRIS", (String) ObjectUtils.firstNonNull(new String[] { mercancia.getSectorCofepris(), "-1"})));
+        final Element sectorCofepris = writeProperty.apply(filaMercancia, FieldSet.of("SectorCOFEPRIS", "SectorCOFEPRIS", ObjectUtils.firstNonNull(new String[] { mercancia.getSectorCofepris(), "-1"})));
         sectorCofepris.attr("etiqueta", getDescription.apply(mercancia.getSectorCofepris(), SubstanceClass.registryA));
 
         writeProperty.apply(filaMercancia, FieldSet.of("NombreIngredienteActivo", "NombreIngredienteActivo", mercancia.getNombreIngredienteActivo()));
@@ -1147,10 +1147,10 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
         writeProperty.apply(filaMercancia, FieldSet.of("FechaCaducidad", "FechaCaducidad", mercancia.getFechaCaducidad()));
         writeProperty.apply(filaMercancia, FieldSet.of("LoteMedicamento", "LoteMedicamento", mercancia.getLoteMedicamento()));
 
-        final Element formaFarmaceutica = writeProperty.apply(filaMercancia, FieldSet.of("FormaFarmaceutica", "FormaFarmaceutica", (String) ObjectUtils.firstNonNull(new String[] { mercancia.getFormaFarmaceutica(), "-1"})));
+        final Element formaFarmaceutica = writeProperty.apply(filaMercancia, FieldSet.of("FormaFarmaceutica", "FormaFarmaceutica", ObjectUtils.firstNonNull(new String[] { mercancia.getFormaFarmaceutica(), "-1"})));
         formaFarmaceutica.attr("etiqueta", getDescription.apply(mercancia.getFormaFarmaceutica(), PharmaceuticalForms.listOne));
 
-        final Element condicionesTransporte = writeProperty.apply(filaMercancia, FieldSet.of("CondicionesEspTransp", "CondicionesEspTransp", (String) ObjectUtils.firstNonNull(new String[] { mercancia.getCondicionesEspTransp(), "-1"})));
+        final Element condicionesTransporte = writeProperty.apply(filaMercancia, FieldSet.of("CondicionesEspTransp", "CondicionesEspTransp", ObjectUtils.firstNonNull(new String[] { mercancia.getCondicionesEspTransp(), "-1"})));
         condicionesTransporte.attr("etiqueta", getDescription.apply(mercancia.getCondicionesEspTransp(), CargoConditions.listOne));
         writeProperty.apply(filaMercancia, FieldSet.of("RegistroSanitarioFolioAutorizacion", "RegistroSanitarioFolioAutorizacion", mercancia.getRegistroSanitarioFolioAutorizacion()));
         writeProperty.apply(filaMercancia, FieldSet.of("PermisoImportacion", "PermisoImportacion", mercancia.getPermisoImportacion()));
@@ -1164,7 +1164,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
         writeProperty.apply(filaMercancia, FieldSet.of("UsoAutorizado", "UsoAutorizado", mercancia.getUsoAutorizado()));
         writeProperty.apply(filaMercancia, FieldSet.of("PesoEnKgCP","PesoEnKg",mercancia.getPesoEnKg()));
         writeProperty.apply(filaMercancia, FieldSet.of("ValorMercancia","ValorMercancia",mercancia.getValorMercancia()));
-        final Element moneda = writeProperty.apply(filaMercancia, FieldSet.of("Moneda","Moneda",(String) ObjectUtils.firstNonNull(new String[] { mercancia.getMoneda(), "-1"})));
+        final Element moneda = writeProperty.apply(filaMercancia, FieldSet.of("Moneda","Moneda",ObjectUtils.firstNonNull(new String[] { mercancia.getMoneda(), "-1"})));
         moneda.attr("etiqueta", getDescription.apply(mercancia.getMoneda(), CurrencyCodes.registry));
         // FraccionArancelaria is resolved through api only when present; the raw value also goes
         // to AuxFraccionArancelaria.
@@ -1174,7 +1174,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
           writeProperty.apply(filaMercancia, FieldSet.of("FraccionArancelaria","FraccionArancelaria", null));
         }
         writeProperty.apply(filaMercancia, FieldSet.of("UUIDComercioExt","UUIDComercioExt",mercancia.getUuidComercioExt()));
-        final Element tipoMateria = writeProperty.apply(filaMercancia, FieldSet.of("TipoMateria", "TipoMateria", (String) ObjectUtils.firstNonNull(new String[] {mercancia.getTipoMateria(), "-1" })));
+        final Element tipoMateria = writeProperty.apply(filaMercancia, FieldSet.of("TipoMateria", "TipoMateria", ObjectUtils.firstNonNull(new String[] {mercancia.getTipoMateria(), "-1" })));
         tipoMateria.attr("etiqueta", getDescription.apply(mercancia.getTipoMateria(), CargoNatures.listOne));
         // DescripcionMateria is written only when TipoMateria is the "other" key and is empty for
         // every other type.
@@ -1315,7 +1315,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
       if (autotransporte.getRemolques() != null) {
         cpt11.attr("numeroelementos", Integer.toString(autotransporte.getRemolques().getTrailers().size()));
         for (int ri=0;ri<autotransporte.getRemolques().getTrailers().size();ri++) {
-          final RemolqueCartaPorte30 remolque = (RemolqueCartaPorte30) autotransporte.getRemolques().getTrailers().get(ri);
+          final RemolqueCartaPorte30 remolque = autotransporte.getRemolques().getTrailers().get(ri);
           final Element filaRemolque = cpt11.appendElement("fila");
           filaRemolque.attr("identificador",Integer.toString(ri + 1));
           filaRemolque.attr("orden",Integer.toString(ri + 1));
@@ -1357,7 +1357,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
 
       List<Triple<TransportPart, TransportFigure, String>> comoPartesTransportes = new ArrayList<>();
       for (int fi=0; fi<cp.getFiguraTransporte().getFiguras().size(); fi++) {
-        final TransportFigure figura = (TransportFigure) cp.getFiguraTransporte().getFiguras().get(fi);
+        final TransportFigure figura = cp.getFiguraTransporte().getFiguras().get(fi);
         final Address direccionPartes = figura.getAddress();
 
         final Element filaCpt15 = cpt15.appendElement("fila");
@@ -1369,7 +1369,7 @@ public class CfdiAnexosBuilder2 implements DocumentProcessor {
         writeProperty.apply(filaCpt15, FieldSet.of("NumLicencia","NumLicencia", figura.getLicenseNumber()));
         writeProperty.apply(filaCpt15, FieldSet.of("NombreFigura","NombreFigura", figura.getFigureName()));
         writeProperty.apply(filaCpt15, FieldSet.of("NumRegIdTribFigura","NumRegIdTribFigura", figura.getTaxIdNumber()));
-        final Element residenciaFiscal = writeProperty.apply(filaCpt15, FieldSet.of("ResidenciaFiscalFigura","ResidenciaFiscalFigura", (String) ObjectUtils.firstNonNull(new String[] { figura.getFiscalResidence(), "-1"})));
+        final Element residenciaFiscal = writeProperty.apply(filaCpt15, FieldSet.of("ResidenciaFiscalFigura","ResidenciaFiscalFigura", ObjectUtils.firstNonNull(new String[] { figura.getFiscalResidence(), "-1"})));
         residenciaFiscal.attr("etiqueta", getDescription.apply(figura.getFiscalResidence(), CountryCodes2.allCountries));
         writeProperty.apply(filaCpt15, FieldSet.of("TFCalle","Calle",direccionPartes.getCalle()));
         writeProperty.apply(filaCpt15, FieldSet.of("TFNumeroExterior","NumeroExterior",direccionPartes.getNumeroExterior()));

@@ -366,7 +366,7 @@ public class SatAnexosBuilder implements DocumentProcessor {
                 FieldSet.ofFlag("PermiteDonaciones", false, "17", xmlDocument.selectFirst("PermiteDonaciones").text()));
         pAux.apply(ent, FieldSet.ofFlag("NumeroDecimales", false, "NumeroDecimales", "0"));
         // FAC10
-        var c10 = (ConceptoCFDI40) comprobante.getConceptos().get(0);
+        var c10 = comprobante.getConceptos().get(0);
         ent = modeloDatos.appendElement("entidad").attr("visibilidad", "true").attr("id", "1350010")
                 .attr("tipo", "SAT_ANEXOS").attr("clave", "FAC10");
         pAux.apply(ent,
@@ -405,7 +405,7 @@ public class SatAnexosBuilder implements DocumentProcessor {
         // When the first concepto has no a-cuenta-de-terceros node, every FAP field below is
         // hidden and empty. When the node is present, FAP106 to FAP109 are visible and the
         // auxiliary flags become "true".
-        var cct = ((ConceptoCFDI40) comprobante.getConceptos().get(0)).getCuentaTerceros();
+        var cct = comprobante.getConceptos().get(0).getCuentaTerceros();
         pAux.apply(ent,
                 FieldSet.ofFlag("FAP106", cct != null, "RfcACuentaTerceros",
                         cct != null ? cct.getRfc() : null));
@@ -482,7 +482,7 @@ public class SatAnexosBuilder implements DocumentProcessor {
             // default.
             pAux.apply(pe,
                     FieldSet.of("7TIPOCAMBIO", "TIPOCAMBIO",
-                            (String) ObjectUtils.firstNonNull(pag.getTipoCambioP(), "1")));
+                            ObjectUtils.firstNonNull(pag.getTipoCambioP(), "1")));
             pAux.apply(pe,
                     FieldSet.of("7MONTO", "MONTO", pag.getMonto()));
             pAux.apply(pe,
@@ -499,7 +499,7 @@ public class SatAnexosBuilder implements DocumentProcessor {
                     FieldSet.of("7CUENTABENEFICIARIO", "CUENTABENEFICIARIO", pag.getCtaBeneficiario()));
             pAux.apply(pe,
                     FieldSet.of("7TIPOCADENAPAGO", "TIPOCADENAPAGO",
-                            (String) ObjectUtils.firstNonNull(pag.getTipoCadPago(), "-1")))
+                            ObjectUtils.firstNonNull(pag.getTipoCadPago(), "-1")))
                     .attr("etiqueta", "Seleccione...");
             pAux.apply(pe,
                     FieldSet.of("7CERTIFICADOPAGO", "CERTIFICADOPAGO", pag.getCertPago()));
@@ -681,10 +681,10 @@ public class SatAnexosBuilder implements DocumentProcessor {
                 // properties empty when null.
                 pAux.apply(pe,
                         FieldSet.ofExtra("7TASAOCUOTADRR", "7TASAOCUOTADRR", "TasaOCuotaDR",
-                                (String) ObjectUtils.firstNonNull(d.getTasaOCuota(), "-")));
+                                ObjectUtils.firstNonNull(d.getTasaOCuota(), "-")));
                 pAux.apply(pe,
                         FieldSet.ofExtra("7IMPORTEDRR", "7IMPORTEDRR", "ImporteDR",
-                                (String) ObjectUtils.firstNonNull(d.getImporte(), "-")));
+                                ObjectUtils.firstNonNull(d.getImporte(), "-")));
                 // TipoImporte tells the two kinds of tax apart inside the shared grid.
                 pAux.apply(pe,
                         FieldSet.ofExtra("7TIPOIMPORTEDRR", "7TIPOIMPORTEDRR", "TipoImporte",
@@ -715,7 +715,7 @@ public class SatAnexosBuilder implements DocumentProcessor {
             pAux.apply(pe,
                     FieldSet.of("AuxEQ", "AuxEQ", m.getLeft().getEquivalenciaDR()));
             pAux.apply(pe,
-                    FieldSet.of("AuxTCP", "AuxTCP", (String) ObjectUtils.firstNonNull(m.getRight().getTipoCambioP(), "1")));
+                    FieldSet.of("AuxTCP", "AuxTCP", ObjectUtils.firstNonNull(m.getRight().getTipoCambioP(), "1")));
             pAux.apply(pe,
                     FieldSet.of("AuxIDDR", "AuxIDDR",
                             m.getLeft().getIdDocumento().toUpperCase()));
@@ -746,9 +746,9 @@ public class SatAnexosBuilder implements DocumentProcessor {
                         FieldSet.of("7TIPOFACTORPT", "7TIPOFACTORPT", d.getTipoFactorP()));
                 pAux.apply(pe,
                         FieldSet.of("7TASAOCUOTAPT", "7TASAOCUOTAPT",
-                                (String) ObjectUtils.firstNonNull(d.getTasaOCuota(), "-")));
+                                ObjectUtils.firstNonNull(d.getTasaOCuota(), "-")));
                 pAux.apply(pe,
-                        FieldSet.ofExtra("7IMPORTEPT", "7IMPORTEPT", "Importe", (String) ObjectUtils.firstNonNull(d.getImporte(), "-")));
+                        FieldSet.ofExtra("7IMPORTEPT", "7IMPORTEPT", "Importe", ObjectUtils.firstNonNull(d.getImporte(), "-")));
                 pAux.apply(pe,
                         FieldSet.of("7GUIDHIJOID", "7GUIDHIJOID", t.getRight()));
                 pAux.apply(pe,
@@ -817,12 +817,12 @@ public class SatAnexosBuilder implements DocumentProcessor {
                 FieldSet.ofFlagExtra("7TOTALTRASLADOSBASEIVA0", p7.getTotalTrasladosBaseIva0() != null,
                         "TOTALTRASLADOSBASEIVA0",
                         "TotalTrasladosBaseIVA0",
-                        (String) ObjectUtils.firstNonNull(p7.getTotalTrasladosBaseIva0(), "0")));
+                        ObjectUtils.firstNonNull(p7.getTotalTrasladosBaseIva0(), "0")));
         pAux.apply(p7e,
                 FieldSet.ofFlagExtra("7TOTALTRASLADOSIMPUESTOIVA0", p7.getTotalTrasladosImpuestoIva0() != null,
                         "TOTALTRASLADOSIMPUESTOIVA0",
                         "TotalTrasladosImpuestoIVA0",
-                        (String) ObjectUtils.firstNonNull(p7.getTotalTrasladosImpuestoIva0(), "0")));
+                        ObjectUtils.firstNonNull(p7.getTotalTrasladosImpuestoIva0(), "0")));
         pAux.apply(p7e,
                 FieldSet.ofFlagExtra("7TIPOESPECIAL", false, "TIPOESPECIAL", "TipoEspecial", null));
         pAux.apply(p7e,

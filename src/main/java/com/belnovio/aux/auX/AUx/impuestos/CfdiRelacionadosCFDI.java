@@ -60,7 +60,7 @@ public class CfdiRelacionadosCFDI extends XmlNode {
 		xComps=parent.select("cfdi|CfdiRelacionado");
 		
 		for (int ind=0;ind<xComps.size();++ind) {
-			xChild=(Element)xComps.get(ind);
+			xChild=xComps.get(ind);
 			
 			getUuids().add(readRequiredAttr(xChild,"UUID"));
 		}

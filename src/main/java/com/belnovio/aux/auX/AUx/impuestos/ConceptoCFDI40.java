@@ -148,7 +148,7 @@ public class ConceptoCFDI40 extends TaxBase{
 		if (xComps.size()>0) {
 			setInformacionAduanera(new ArrayList<String>());
 			for (int ind=0;ind<xComps.size();++ind) {
-				xChild=(Element)xComps.get(ind);
+				xChild=xComps.get(ind);
 				getInformacionAduanera().add(readRequiredAttr(xChild,"NumeroPedimento"));
 			}
 		}

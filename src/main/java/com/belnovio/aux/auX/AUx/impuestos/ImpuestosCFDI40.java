@@ -98,7 +98,7 @@ public class ImpuestosCFDI40 extends XmlNode  {
 			setRetenciones(new ArrayList<Retencion>());
 			for (int ind=0;ind<xComps.size();++ind) {
 				// Reusing xChild is harmless because the matches were already collected in xComps.
-				xChild=(Element)xComps.get(ind);
+				xChild=xComps.get(ind);
 				getRetenciones().add(new Retencion().fromElement(xChild));
 			}
 		}
@@ -110,7 +110,7 @@ public class ImpuestosCFDI40 extends XmlNode  {
 			xComps=xChild.select("cfdi|Traslado");
 			setTraslados(new ArrayList<TrasladoCFDI40>());
 			for (int ind=0;ind<xComps.size();++ind) {
-				xChild=(Element)xComps.get(ind);
+				xChild=xComps.get(ind);
 				getTraslados().add(new TrasladoCFDI40().parse(xChild));
 			}
 		}
