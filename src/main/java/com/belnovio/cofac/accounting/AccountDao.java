@@ -45,24 +45,12 @@ public interface AccountDao extends BaseDao<CuentaContableDto> {
 		return createAccount(account);
 	}
 
-	default int saveCuentaContableConMovimientos(CuentaContableDto account) {
-		return registerAccount(account);
-	}
-
-	default void updateCuentaContable(CuentaContableDto account) {
-		updateAccount(account);
-	}
-
 	default void removeCuentaContable(int id) {
 		deleteAccount(id);
 	}
 
 	default void clearCuentasContables() {
 		clearAccounts();
-	}
-
-	default void updateCuentaContableMascara(String mask) {
-		updateAccountMask(mask);
 	}
 
 	default int contarCuentasContables(List<Filter> filters) {
@@ -99,9 +87,5 @@ public interface AccountDao extends BaseDao<CuentaContableDto> {
 
 	default boolean esAfectableConMovimientos(int id) {
 		return isAccountInUse(id);
-	}
-
-	default void transferMovimientosCuentaContable(List<Integer> ids, int accountId) {
-		moveEntryLinesToAccount(ids, accountId);
 	}
 }

@@ -44,28 +44,8 @@ public interface FiscalYearStatusDao {
 		return findFiscalYearStatuses(year, count);
 	}
 
-	default void eliminarStatusEjercicio(int year) {
-		deleteFiscalYearStatus(year);
-	}
-
-	default String cerrarStatusEjercicioMes(int year, int period) {
-		return closeFiscalMonth(year, period);
-	}
-
-	default String reabrirStatusEjercicioMes(int year, int period) {
-		return reopenFiscalMonth(year, period);
-	}
-
-	default void cerrarStatusEjercicio(int year) {
-		closeFiscalYear(year);
-	}
-
 	default int saveStatusEjercicio(int year, PolizaDto entry, List<PolizaMovimientoDto> lines) {
 		return addYearEndEntry(year, entry, lines);
-	}
-
-	default String reabrirStatusEjercicio(int year) {
-		return reopenFiscalYear(year);
 	}
 
 	default boolean estaPeriodoCerrado(int year, int month) {

@@ -91,10 +91,6 @@ public interface FixedAssetDao extends BaseDao<ActivoFijoDto> {
 		return insertActivoFijo(fixedAsset);
 	}
 
-	default void editActivoFijo(ActivoFijoDto fixedAsset) {
-		updateActivoFijo(fixedAsset);
-	}
-
 	default void removeActivoFijo(int id) {
 		deleteActivoFijo(id);
 	}
@@ -107,60 +103,8 @@ public interface FixedAssetDao extends BaseDao<ActivoFijoDto> {
 		desactivarActivoFijo(id);
 	}
 
-	default BigDecimal assignInpcAdquisicion(int id) {
-		return asignarInpcAdquisicion(id);
-	}
-
-	default int saveDepreciacionPoliza(int depreciacionId, PolizaDto entry, List<PolizaMovimientoDto> lines) {
-		return crearPolizaDepreciacion(depreciacionId, entry, lines);
-	}
-
-	default void linkDepreciacionPoliza(int depreciacionId, int polizaId) {
-		asociarPolizaDepreciacion(depreciacionId, polizaId);
-	}
-
-	default void calculateActualizacion(int id) {
-		calcularActualizacion(id);
-	}
-
-	default void cancelActualizacion(int id) {
-		cancelarActualizacion(id);
-	}
-
-	default int saveDepreciacionPago(int id, PagoRealizadoDto payment) {
-		return crearPagoDepreciacion(id, payment);
-	}
-
-	default void linkDepreciacionPago(int depreciacionId, int pagoId) {
-		asociarPagoDepreciacion(depreciacionId, pagoId);
-	}
-
-	default int saveDeduccionInmediataPago(int id, PagoRealizadoDto payment) {
-		return crearPagoDeduccionInmediata(id, payment);
-	}
-
-	default int saveInflacionPago(int id, PagoRealizadoDto payment) {
-		return crearPagoInflacion(id, payment);
-	}
-
-	default void disposeActivoFijo(int id, Date fecha, String motivo) {
-		darDeBaja(id, fecha, motivo);
-	}
-
-	default void cancelDisposal(int id) {
-		cancelarBaja(id);
-	}
-
 	default void actualizarEstado(int id) {
 		cancelarBaja(id);
-	}
-
-	default void disposeWithPoliza(int id, PolizaDto entry, List<PolizaMovimientoDto> movements) {
-		darDeBajaConPoliza(id, entry, movements);
-	}
-
-	default void cancelDisposalWithPoliza(int id) {
-		cancelarBajaConPoliza(id);
 	}
 
 	default int contarActivosFijos(List<Filter> filters) {

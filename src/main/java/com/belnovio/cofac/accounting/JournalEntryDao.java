@@ -114,36 +114,12 @@ public interface JournalEntryDao extends BaseDao<PolizaDto> {
 		updateJournalEntry(entry, lines);
 	}
 
-	default int resetearNumeracion(YearMonth period, int type, List<String> order) {
-		return renumberMonthEntries(period, type, order);
-	}
-
-	default void recorrerPolizaNumero(List<Integer> ids, int amount) {
-		shiftEntryNumbers(ids, amount);
-	}
-
-	default void editarPolizaTipo(int id, int type, int number) {
-		changeEntryType(id, type, number);
-	}
-
 	default void deletePoliza(int id) {
 		deleteJournalEntry(id);
 	}
 
 	default void delete(int id) {
 		deleteJournalEntry(id);
-	}
-
-	default void eliminarPoliza(int id) {
-		deleteJournalEntry(id);
-	}
-
-	default void eliminarRelacionPoliza(int id) {
-		deleteEntryRelation(id);
-	}
-
-	default void corregirPolizaNumeracion(int id) {
-		renumberEntryLines(id);
 	}
 
 	default int findMaxNumero(int year, int type, int period) {

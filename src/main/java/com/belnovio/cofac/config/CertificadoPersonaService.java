@@ -26,10 +26,6 @@ public interface CertificadoPersonaService {
         return create(certificado, archivo);
     }
 
-    default void deleteCertificadoPersona(String serie) {
-        delete(serie);
-    }
-
     default List<CertificadoPersonaDto> obtenerCertificadosPorPersona(int personaId) {
         return findByPersonaId(personaId);
     }

@@ -108,18 +108,6 @@ public interface PersonaDomicilioService {
         deletePersona(id);
     }
 
-    default PersonaDto marcarClientePorRfc(String rfc) {
-        return markClienteByRfc(rfc);
-    }
-
-    default PersonaDto marcarProveedorPorRfc(String rfc) {
-        return markProveedorByRfc(rfc);
-    }
-
-    default void setPersonaTipoProveedor(int id, String tipoProveedor, String tipoServicio) {
-        updateTipoProveedorServicio(id, tipoProveedor, tipoServicio);
-    }
-
     default JSONObject puedeEliminarPersona(int id) {
         return countReferences(id);
     }
@@ -132,16 +120,8 @@ public interface PersonaDomicilioService {
         return insertDomicilioFiscal(dto);
     }
 
-    default void editarDomicilioFiscal(DomicilioFiscalDto dto) {
-        updateDomicilioFiscal(dto);
-    }
-
     default int saveDomicilioCartaPorte(DomicilioCartaPorteDto dto) {
         return insertDomicilioCartaPorte(dto);
-    }
-
-    default void editarDomicilioCartaPorte(DomicilioCartaPorteDto dto) {
-        updateDomicilioCartaPorte(dto);
     }
 
     default void removeDomicilio(int id) {

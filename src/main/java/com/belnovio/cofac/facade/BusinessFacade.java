@@ -201,7 +201,7 @@ public class BusinessFacade implements RecordService
     public void deleteAtributoProducto(final AtributoProductoDto dto) {
         logger.debug("### modificarAtributoProducto");
         logger.debug("# dto: " + dto);
-        dataContext.atributoProductoDao().updateAtributoProducto(dto);
+        dataContext.atributoProductoDao().updateAttribute(dto);
     }
 
     @Transactional
@@ -227,7 +227,7 @@ public class BusinessFacade implements RecordService
     public void deleteGrupoAtributoProducto(final GrupoAtributoProductoDto dto) {
         logger.debug("### modificarGrupoAtributoProducto");
         logger.debug("# dto: " + dto);
-        dataContext.atributoProductoDao().updateGrupoAtributoProducto(dto);
+        dataContext.atributoProductoDao().updateGroup(dto);
     }
 
     @Transactional
@@ -1236,7 +1236,7 @@ public class BusinessFacade implements RecordService
     public void deleteEmpresaRfc(final String serie) {
         logger.debug("### eliminarCertificadoPersona");
         logger.debug("# serie: " + serie);
-        dataContext.certificadoPersonaDao().deleteCertificadoPersona(serie);
+        dataContext.certificadoPersonaDao().delete(serie);
     }
 
     /* FOLIOS CFDI */
@@ -1309,7 +1309,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# personaId: " + id);
         logger.debug("# tipoProveedor: " + tipoProveedor);
         logger.debug("# tipoServicio: " + tipoServicio);
-        dataContext.personaDao().setPersonaTipoProveedor(id, tipoProveedor, tipoServicio);
+        dataContext.personaDao().updateTipoProveedorServicio(id, tipoProveedor, tipoServicio);
     }
 
     /**
@@ -1321,7 +1321,7 @@ public class BusinessFacade implements RecordService
     public PersonaDto findPersonaByRfc(final String rfc) {
         logger.debug("### isCliente");
         logger.debug("# rfc: " + rfc);
-        return dataContext.personaDao().marcarClientePorRfc(rfc);
+        return dataContext.personaDao().markClienteByRfc(rfc);
     }
 
     @Transactional
@@ -1329,7 +1329,7 @@ public class BusinessFacade implements RecordService
     public PersonaDto findPersonaByNombre(final String nombre) {
         logger.debug("### isCliente");
         logger.debug("# rfc: " + nombre);
-        return dataContext.personaDao().marcarProveedorPorRfc(nombre);
+        return dataContext.personaDao().markProveedorByRfc(nombre);
     }
 
     /**
@@ -1355,7 +1355,7 @@ public class BusinessFacade implements RecordService
     public void deleteDomicilioFiscal(final DomicilioFiscalDto dto) {
         logger.debug("### editarPersonaDomicilio");
         logger.debug("# dto: " + dto);
-        dataContext.personaDao().editarDomicilioFiscal(dto);
+        dataContext.personaDao().updateDomicilioFiscal(dto);
     }
 
     @Transactional
@@ -1371,7 +1371,7 @@ public class BusinessFacade implements RecordService
     public void deleteDomicilioCartaPorte(final DomicilioCartaPorteDto dto) {
         logger.debug("### editarPersonaDomicilioCp");
         logger.debug("# dto: " + dto);
-        dataContext.personaDao().editarDomicilioCartaPorte(dto);
+        dataContext.personaDao().updateDomicilioCartaPorte(dto);
     }
 
     @Transactional
@@ -3398,7 +3398,7 @@ public class BusinessFacade implements RecordService
     public int deleteCuentaContable(final CuentaContableDto dto) {
         logger.debug("### crearCuentaContableConPadreConMovimientos");
         logger.debug("# dto: " + dto);
-        return dataContext.cuentaContableDao().saveCuentaContableConMovimientos(dto);
+        return dataContext.cuentaContableDao().registerAccount(dto);
     }
 
     @Transactional
@@ -3406,7 +3406,7 @@ public class BusinessFacade implements RecordService
     public void deactivateCuentaContable(final CuentaContableDto dto) {
         logger.debug("### editarCuentaContable");
         logger.debug("# dto: " + dto);
-        dataContext.cuentaContableDao().updateCuentaContable(dto);
+        dataContext.cuentaContableDao().updateAccount(dto);
     }
 
     @Override
@@ -3429,7 +3429,7 @@ public class BusinessFacade implements RecordService
     public void findCuentaContableByCodigo(final String nombre) {
         logger.debug("### actualizarCuentaContableMascara");
         logger.debug("# nuevaMascara: " + nombre);
-        dataContext.cuentaContableDao().updateCuentaContableMascara(nombre);
+        dataContext.cuentaContableDao().updateAccountMask(nombre);
     }
 
     @Override
@@ -3440,7 +3440,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# cuentaDestinoId: " + idTimbre);
         // The id list and the target id are forwarded unchanged. An empty list reaches the DAO as
         // is.
-        dataContext.cuentaContableDao().transferMovimientosCuentaContable(idRelacionado, idTimbre);
+        dataContext.cuentaContableDao().moveEntryLinesToAccount(idRelacionado, idTimbre);
     }
 
     /* ACTIVO FIJO */
@@ -3458,7 +3458,7 @@ public class BusinessFacade implements RecordService
     public void deleteActivoFijo(final ActivoFijoDto dto) {
         logger.debug("### editarActivoFijo");
         logger.debug("# dto: " + dto);
-        dataContext.activoFijoDao().editActivoFijo(dto);
+        dataContext.activoFijoDao().updateActivoFijo(dto);
     }
 
     @Transactional
@@ -3490,7 +3490,7 @@ public class BusinessFacade implements RecordService
     public BigDecimal calculateDepreciacion(final int activoFijoId) {
         logger.debug("### actualizarActivoFijoInpc");
         logger.debug("# id: " + activoFijoId);
-        return dataContext.activoFijoDao().assignInpcAdquisicion(activoFijoId);
+        return dataContext.activoFijoDao().asignarInpcAdquisicion(activoFijoId);
     }
 
     /* ACTIVO FIJO DEPRECIACION */
@@ -3501,7 +3501,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### crearPolizaActivoFijoDepreciacion");
         logger.debug("# depreciacionId: " + activoFijoId);
         // Only the first id is logged; the policy and its movements are not.
-        return dataContext.activoFijoDao().saveDepreciacionPoliza(activoFijoId, dto, movs);
+        return dataContext.activoFijoDao().crearPolizaDepreciacion(activoFijoId, dto, movs);
     }
 
     @Transactional
@@ -3510,7 +3510,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### calcularActivoFijoActualizacion");
         logger.debug("# depreciacionId: " + cuentaContableId);
         logger.debug("# polizaId: " + idTabla);
-        dataContext.activoFijoDao().linkDepreciacionPoliza(cuentaContableId, idTabla);
+        dataContext.activoFijoDao().asociarPolizaDepreciacion(cuentaContableId, idTabla);
     }
 
     @Override
@@ -3518,7 +3518,7 @@ public class BusinessFacade implements RecordService
     public void cancelEjercicio(final int cuentaContableId) {
         logger.debug("### calcularActivoFijoActualizacion");
         logger.debug("# depreciacionId: " + cuentaContableId);
-        dataContext.activoFijoDao().calculateActualizacion(cuentaContableId);
+        dataContext.activoFijoDao().calcularActualizacion(cuentaContableId);
     }
 
     @Transactional
@@ -3526,7 +3526,7 @@ public class BusinessFacade implements RecordService
     public void closeEjercicio(final int id) {
         logger.debug("### limpiarActivoFijoActualizacion");
         logger.debug("# depreciacionId: " + id);
-        dataContext.activoFijoDao().cancelActualizacion(id);
+        dataContext.activoFijoDao().cancelarActualizacion(id);
     }
 
     /* ACTIVO FIJO PAGO REALIZADO */
@@ -3536,7 +3536,7 @@ public class BusinessFacade implements RecordService
     public int savePagoEjercicio(final int activoFijoId, final PagoRealizadoDto dto) {
         logger.debug("### crearPagoActivoFijoDepreciacion");
         logger.debug("# depreciacionId: " + activoFijoId);
-        return dataContext.activoFijoDao().saveDepreciacionPago(activoFijoId, dto);
+        return dataContext.activoFijoDao().crearPagoDepreciacion(activoFijoId, dto);
     }
 
     @Transactional
@@ -3545,7 +3545,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### ligarPagoActivoFijoDepreciacion");
         logger.debug("# depreciacionId: " + cuentaContableId);
         logger.debug("# pagoId: " + ventaId);
-        dataContext.activoFijoDao().linkDepreciacionPago(cuentaContableId, ventaId);
+        dataContext.activoFijoDao().asociarPagoDepreciacion(cuentaContableId, ventaId);
     }
 
     @Transactional
@@ -3553,7 +3553,7 @@ public class BusinessFacade implements RecordService
     public int updatePagoEjercicio(final int activoFijoId, final PagoRealizadoDto dto) {
         logger.debug("### crearActivoFijoEgresoDedInmediata");
         logger.debug("# id: " + activoFijoId);
-        return dataContext.activoFijoDao().saveDeduccionInmediataPago(activoFijoId, dto);
+        return dataContext.activoFijoDao().crearPagoDeduccionInmediata(activoFijoId, dto);
     }
 
     @Transactional
@@ -3561,7 +3561,7 @@ public class BusinessFacade implements RecordService
     public int applyPagoEjercicio(final int activoFijoId, final PagoRealizadoDto dto) {
         logger.debug("### crearActivoFijoActualizacionDedInmediata");
         logger.debug("# id: " + activoFijoId);
-        return dataContext.activoFijoDao().saveInflacionPago(activoFijoId, dto);
+        return dataContext.activoFijoDao().crearPagoInflacion(activoFijoId, dto);
     }
 
     @Transactional
@@ -3572,7 +3572,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# fecha: " + depreciacionDia);
         logger.debug("# motivo: " + cuentaContableNumero);
         // The Date and the String are forwarded by position after the id.
-        dataContext.activoFijoDao().disposeActivoFijo(id, depreciacionDia, cuentaContableNumero);
+        dataContext.activoFijoDao().darDeBaja(id, depreciacionDia, cuentaContableNumero);
     }
 
     @Transactional
@@ -3580,7 +3580,7 @@ public class BusinessFacade implements RecordService
     public void cancelEjercicioPago(final int depreciacionId) {
         logger.debug("### cancelarBajaSimpleActivoFijo");
         logger.debug("# id: " + depreciacionId);
-        dataContext.activoFijoDao().cancelDisposal(depreciacionId);
+        dataContext.activoFijoDao().cancelarBaja(depreciacionId);
     }
 
     @Transactional
@@ -3588,7 +3588,7 @@ public class BusinessFacade implements RecordService
     public void updatePolizaEjercicio(final int id, final PolizaDto polizaValues, final List<PolizaMovimientoDto> movs) {
         logger.debug("### bajaContableActivoFijo");
         logger.debug("# id: " + id);
-        dataContext.activoFijoDao().disposeWithPoliza(id, polizaValues, movs);
+        dataContext.activoFijoDao().darDeBajaConPoliza(id, polizaValues, movs);
     }
 
     @Transactional
@@ -3596,7 +3596,7 @@ public class BusinessFacade implements RecordService
     public void closeEjercicioPago(final int id) {
         logger.debug("### cancelarBajaContableActivoFijo");
         logger.debug("# id: " + id);
-        dataContext.activoFijoDao().cancelDisposalWithPoliza(id);
+        dataContext.activoFijoDao().cancelarBajaConPoliza(id);
     }
 
     /* POLIZA CONTABLE */
@@ -3629,7 +3629,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# periodo: " + fecha);
         logger.debug("# tipoPoliza: " + tipo);
         logger.debug("# orden: " + upload);
-        return dataContext.polizaDao().resetearNumeracion(fecha, tipo, upload);
+        return dataContext.polizaDao().renumberMonthEntries(fecha, tipo, upload);
     }
 
     @Transactional
@@ -3638,7 +3638,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### recorrerPolizaNumero");
         logger.debug("# polizaIds: " + esquemaIds);
         logger.debug("# cantidad: " + nuevoNumero);
-        dataContext.polizaDao().recorrerPolizaNumero(esquemaIds, nuevoNumero);
+        dataContext.polizaDao().shiftEntryNumbers(esquemaIds, nuevoNumero);
     }
 
     @Transactional
@@ -3649,7 +3649,7 @@ public class BusinessFacade implements RecordService
         logger.debug("# nuevoTipo: " + idTimbre);
         logger.debug("# nuevoNumero: " + idTimbreTfd);
         // Three consecutive ints are forwarded by position, so a swap compiles silently.
-        dataContext.polizaDao().editarPolizaTipo(esquemaId, idTimbre, idTimbreTfd);
+        dataContext.polizaDao().changeEntryType(esquemaId, idTimbre, idTimbreTfd);
     }
 
     @Transactional
@@ -3657,7 +3657,7 @@ public class BusinessFacade implements RecordService
     public void cancelStatusEjercicio(final int polizaId) {
         logger.debug("### eliminarPoliza");
         logger.debug("# polizaId: " + polizaId);
-        dataContext.polizaDao().eliminarPoliza(polizaId);
+        dataContext.polizaDao().deleteJournalEntry(polizaId);
     }
 
     @Transactional
@@ -3665,7 +3665,7 @@ public class BusinessFacade implements RecordService
     public void reopenStatusEjercicio(final int id) {
         logger.debug("### eliminarRelacionPoliza");
         logger.debug("# relacionPolizaId: " + id);
-        dataContext.polizaDao().eliminarRelacionPoliza(id);
+        dataContext.polizaDao().deleteEntryRelation(id);
     }
 
     @Override
@@ -3673,7 +3673,7 @@ public class BusinessFacade implements RecordService
     public void closeStatusEjercicio(final int id) {
         logger.debug("### corregirPolizaNumeracion");
         logger.debug("# polizaId: " + id);
-        dataContext.polizaDao().corregirPolizaNumeracion(id);
+        dataContext.polizaDao().renumberEntryLines(id);
     }
 
     /* STATUS EJERCICIO */
@@ -3692,7 +3692,7 @@ public class BusinessFacade implements RecordService
     public void finalizeStatusEjercicio(final int ejercicio) {
         logger.debug("### eliminarStatusEjercicio");
         logger.debug("# ejercicio: " + ejercicio);
-        dataContext.statusEjercicioDao().eliminarStatusEjercicio(ejercicio);
+        dataContext.statusEjercicioDao().deleteFiscalYearStatus(ejercicio);
     }
 
     @Override
@@ -3701,7 +3701,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### cerrarStatusEjercicioMes");
         logger.debug("# ejercicio: " + ejercicio);
         logger.debug("# mes: " + ultimos);
-        return dataContext.statusEjercicioDao().cerrarStatusEjercicioMes(ejercicio, ultimos);
+        return dataContext.statusEjercicioDao().closeFiscalMonth(ejercicio, ultimos);
     }
 
     @Override
@@ -3710,7 +3710,7 @@ public class BusinessFacade implements RecordService
         logger.debug("### reabrirStatusEjercicioMes");
         logger.debug("# ejercicio: " + ejercicio);
         logger.debug("# mes: " + ultimos);
-        return dataContext.statusEjercicioDao().reabrirStatusEjercicioMes(ejercicio, ultimos);
+        return dataContext.statusEjercicioDao().reopenFiscalMonth(ejercicio, ultimos);
     }
 
     @Transactional
@@ -3718,7 +3718,7 @@ public class BusinessFacade implements RecordService
     public void cancelStatusPeriodo(final int ventaId) {
         logger.debug("### cerrarStatusEjercicio");
         logger.debug("# ejercicio: " + ventaId);
-        dataContext.statusEjercicioDao().cerrarStatusEjercicio(ventaId);
+        dataContext.statusEjercicioDao().closeFiscalYear(ventaId);
     }
 
     @Transactional
@@ -3736,7 +3736,7 @@ public class BusinessFacade implements RecordService
     public String findCodigoEjercicio(final int ejercicio) {
         logger.debug("### reabrirStatusEjercicio");
         logger.debug("# ejercicio: " + ejercicio);
-        return dataContext.statusEjercicioDao().reabrirStatusEjercicio(ejercicio);
+        return dataContext.statusEjercicioDao().reopenFiscalYear(ejercicio);
     }
 
     /* CALCULO IMPUESTOS */

@@ -599,7 +599,7 @@ public class CofacFacade implements DataAccess {
         log.debug("### actualizarBanxicoTipoCambio");
         log.debug("# desde: " + desde);
         log.debug("# hasta: " + hasta);
-        return globalDataContext.globalTipoCambioDao().updateTiposCambioFromBanxico(desde, hasta);
+        return globalDataContext.globalTipoCambioDao().downloadFromBanxico(desde, hasta);
     }
 
     /**
@@ -631,7 +631,7 @@ public class CofacFacade implements DataAccess {
         log.debug("### actualizarBanxicoInpc");
         log.debug("# desde: " + desde);
         log.debug("# hasta: " + hasta);
-        return globalDataContext.globalInpcDao().updateInpcsFromBanxico(desde, hasta);
+        return globalDataContext.globalInpcDao().downloadFromBanxico(desde, hasta);
     }
 
     @Override
@@ -1865,7 +1865,7 @@ public class CofacFacade implements DataAccess {
     @Override
     public int countIsrRetenciones(List<Filter> filters) {
         log.debug("### obtenerIsrRetencionesCantidadParaCatalogo");
-        return globalDataContext.globalIsrRetencionesDao().countIsrRetenciones(filters);
+        return globalDataContext.globalIsrRetencionesDao().count(filters);
     }
 
     @Override
@@ -1883,7 +1883,7 @@ public class CofacFacade implements DataAccess {
     @Override
     public int countIsrProvisiones(List<Filter> filters) {
         log.debug("### obtenerIsrProvisionesCantidadParaCatalogo");
-        return globalDataContext.globalIsrProvisionesDao().countIsrProvisiones(filters);
+        return globalDataContext.globalIsrProvisionesDao().count(filters);
     }
 
     @Override
@@ -1901,7 +1901,7 @@ public class CofacFacade implements DataAccess {
     @Override
     public int countIsrAnuales(List<Filter> filters) {
         log.debug("### obtenerIsrAnualCantidadParaCatalogo");
-        return globalDataContext.globalIsrAnualDao().countIsrAnuales(filters);
+        return globalDataContext.globalIsrAnualDao().count(filters);
     }
 
     @Override
@@ -1919,7 +1919,7 @@ public class CofacFacade implements DataAccess {
     @Override
     public int countSubsidiosEmpleo(List<Filter> filters) {
         log.debug("### obtenerSubsidioEmpleoCantidadParaCatalogo");
-        return globalDataContext.globalSubsidioEmpleoDao().countSubsidiosEmpleo(filters);
+        return globalDataContext.globalSubsidioEmpleoDao().count(filters);
     }
 
     @Override
@@ -1937,7 +1937,7 @@ public class CofacFacade implements DataAccess {
     @Override
     public int countSubsidiosEmpleo2024(List<Filter> filters) {
         log.debug("### obtenerSubsidioEmpleo2024CantidadParaCatalogo");
-        return globalDataContext.globalSubsidioEmpleo2024Dao().countSubsidiosEmpleo2024(filters);
+        return globalDataContext.globalSubsidioEmpleo2024Dao().count(filters);
     }
 
     @Override
@@ -1955,7 +1955,7 @@ public class CofacFacade implements DataAccess {
     @Override
     public int countSalariosMinimos(List<Filter> filters) {
         log.debug("### obtenerSalarioMinimoCantidadParaCatalogo");
-        return globalDataContext.globalSalarioMinimoDao().countSalariosMinimos(filters);
+        return globalDataContext.globalSalarioMinimoDao().count(filters);
     }
 
     @Override
@@ -1973,7 +1973,7 @@ public class CofacFacade implements DataAccess {
     @Override
     public int countUmas(List<Filter> filters) {
         log.debug("### obtenerUmaCantidadParaCatalogo");
-        return globalDataContext.globalUmaDao().countUmas(filters);
+        return globalDataContext.globalUmaDao().count(filters);
     }
 
     @Override
@@ -1991,7 +1991,7 @@ public class CofacFacade implements DataAccess {
     @Override
     public int countUmis(List<Filter> filters) {
         log.debug("### obtenerUmiCantidadParaCatalogo");
-        return globalDataContext.globalUmiDao().countUmis(filters);
+        return globalDataContext.globalUmiDao().count(filters);
     }
 
     @Override
@@ -2009,7 +2009,7 @@ public class CofacFacade implements DataAccess {
     @Override
     public int countDiasFestivos(List<Filter> filters) {
         log.debug("### obtenerDiaFestivoCantidadParaCatalogo");
-        return globalDataContext.globalDiaFestivoDao().countDiasFestivos(filters);
+        return globalDataContext.globalDiaFestivoDao().count(filters);
     }
 
     @Override
@@ -2027,7 +2027,7 @@ public class CofacFacade implements DataAccess {
     @Override
     public int countTiposCambio(List<Filter> filters) {
         log.debug("### obtenerTipoCambioCantidadParaCatalogo");
-        return globalDataContext.globalTipoCambioDao().countTiposCambio(filters);
+        return globalDataContext.globalTipoCambioDao().count(filters);
     }
 
     @Override
@@ -2063,7 +2063,7 @@ public class CofacFacade implements DataAccess {
     @Override
     public int countInpcs(List<Filter> filters) {
         log.debug("### obtenerInpcCantidadParaCatalogo");
-        return globalDataContext.globalInpcDao().countInpcs(filters);
+        return globalDataContext.globalInpcDao().count(filters);
     }
 
     @Override
@@ -2081,7 +2081,7 @@ public class CofacFacade implements DataAccess {
     @Override
     public int countTablasVacaciones(List<Filter> filters) {
         log.debug("### obtenerTablaVacacionesCantidadParaCatalogo");
-        return globalDataContext.globalTablaVacacionesDao().countTablasVacaciones(filters);
+        return globalDataContext.globalTablaVacacionesDao().count(filters);
     }
 
     @Override

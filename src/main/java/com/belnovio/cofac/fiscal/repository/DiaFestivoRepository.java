@@ -29,10 +29,6 @@ public interface DiaFestivoRepository extends BaseDao<DiaFestivoDto> {
    * Callers' other names for the methods above.
    */
 
-  default int countDiasFestivos(List<Filter> filters) {
-    return count(filters);
-  }
-
   default void deleteDiaFestivo(int id) {
     deleteById(id);
   }

@@ -44,10 +44,6 @@ public interface InpcRepository extends BaseDao<InpcDto> {
   * Callers' other names for the methods above.
   */
 
- default int countInpcs(List<Filter> filters) {
-  return count(filters);
- }
-
  default void deleteInpc(int id) {
   deleteById(id);
  }
@@ -62,10 +58,6 @@ public interface InpcRepository extends BaseDao<InpcDto> {
 
  default void saveInpc(InpcDto dto) {
   save(dto);
- }
-
- default int updateInpcsFromBanxico(LocalDate from, LocalDate to) {
-  return downloadFromBanxico(from, to);
  }
 
  default InpcDto findInpcByDate(LocalDate date) {

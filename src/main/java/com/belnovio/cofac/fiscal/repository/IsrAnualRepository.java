@@ -21,10 +21,6 @@ public interface IsrAnualRepository extends BaseDao<IsrAnualDto> {
   * Callers' other names for the methods above.
   */
 
- default int countIsrAnuales(List<Filter> filters) {
-  return count(filters);
- }
-
  default void deleteIsrAnual(int id) {
   deleteById(id);
  }

@@ -20,10 +20,6 @@ public interface IsrProvisionesRepository extends BaseDao<IsrProvisionesDto> {
   * Callers' other names for the methods above.
   */
 
- default int countIsrProvisiones(List<Filter> filters) {
-  return count(filters);
- }
-
  default void deleteIsrProvision(int id) {
   deleteById(id);
  }

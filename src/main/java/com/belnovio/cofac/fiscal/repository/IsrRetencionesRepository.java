@@ -21,10 +21,6 @@ public interface IsrRetencionesRepository extends BaseDao<IsrRetencionesDto> {
   * Callers' other names for the methods above.
   */
 
- default int countIsrRetenciones(List<Filter> filters) {
-  return count(filters);
- }
-
  default void deleteIsrRetencion(int id) {
   deleteById(id);
  }

@@ -51,10 +51,6 @@ public interface SalarioMinimoRepository extends BaseDao<SalarioMinimoDto> {
    * Callers' other names for the methods above.
    */
 
-  default int countSalariosMinimos(List<Filter> filters) {
-    return count(filters);
-  }
-
   default void deleteSalarioMinimo(int id) {
     deleteById(id);
   }

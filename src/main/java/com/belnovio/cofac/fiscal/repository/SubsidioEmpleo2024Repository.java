@@ -20,10 +20,6 @@ public interface SubsidioEmpleo2024Repository extends BaseDao<SubsidioEmpleo2024
   * Callers' other names for the methods above.
   */
 
- default int countSubsidiosEmpleo2024(List<Filter> filters) {
-  return count(filters);
- }
-
  default void deleteSubsidioEmpleo2024(int id) {
   deleteById(id);
  }

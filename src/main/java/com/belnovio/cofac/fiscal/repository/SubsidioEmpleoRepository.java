@@ -20,10 +20,6 @@ public interface SubsidioEmpleoRepository extends BaseDao<SubsidioEmpleoDto> {
   * Callers' other names for the methods above.
   */
 
- default int countSubsidiosEmpleo(List<Filter> filters) {
-  return count(filters);
- }
-
  default void deleteSubsidioEmpleo(int id) {
   deleteById(id);
  }

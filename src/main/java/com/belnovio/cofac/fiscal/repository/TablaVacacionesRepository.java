@@ -26,10 +26,6 @@ public interface TablaVacacionesRepository extends BaseDao<TablaVacacionesDto> {
    * Callers' other names for the methods above.
    */
 
-  default int countTablasVacaciones(List<Filter> filters) {
-    return count(filters);
-  }
-
   default void deleteTablaVacaciones(int id) {
     deleteById(id);
   }

@@ -25,10 +25,6 @@ public interface TipoCambioRepository extends BaseDao<TipoCambioDto> {
   * Callers' other names for the methods above.
   */
 
- default int countTiposCambio(List<Filter> filters) {
-  return count(filters);
- }
-
  default void deleteTipoCambio(int id) {
   deleteById(id);
  }
@@ -43,9 +39,5 @@ public interface TipoCambioRepository extends BaseDao<TipoCambioDto> {
 
  default int saveTipoCambio(TipoCambioDto dto) {
   return resolveId(dto);
- }
-
- default int updateTiposCambioFromBanxico(LocalDate from, LocalDate to) {
-  return downloadFromBanxico(from, to);
  }
 }

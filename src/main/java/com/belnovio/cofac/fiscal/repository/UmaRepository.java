@@ -25,10 +25,6 @@ public interface UmaRepository extends BaseDao<UmaDto> {
    * Callers' other names for the methods above.
    */
 
-  default int countUmas(List<Filter> filters) {
-    return count(filters);
-  }
-
   default void deleteUma(int id) {
     deleteById(id);
   }

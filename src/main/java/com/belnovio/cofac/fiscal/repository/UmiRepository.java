@@ -31,10 +31,6 @@ public interface UmiRepository extends BaseDao<UmiDto> {
   * Callers' other names for the methods above.
   */
 
- default int countUmis(List<Filter> filters) {
-  return count(filters);
- }
-
  default void deleteUmi(int id) {
   deleteById(id);
  }

@@ -62,20 +62,12 @@ public interface ProductAttributeDao {
         return insertAttribute(dto);
     }
 
-    default void updateAtributoProducto(AtributoProductoDto dto) {
-        updateAttribute(dto);
-    }
-
     default void removeAtributoProducto(int id) {
         deleteAttribute(id);
     }
 
     default int saveGrupoAtributoProducto(GrupoAtributoProductoDto dto) {
         return insertGroup(dto);
-    }
-
-    default void updateGrupoAtributoProducto(GrupoAtributoProductoDto dto) {
-        updateGroup(dto);
     }
 
     default void removeGrupoAtributoProducto(int id) {
