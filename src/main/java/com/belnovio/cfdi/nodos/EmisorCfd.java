@@ -62,13 +62,13 @@ public class EmisorCfd extends PairNode {
     var el = parent.appendElement("Emisor");
     writeRequiredAttr(el,"rfc",getRfc());
     writeOptionalAttr(el,"nombre",getNombre());
+    // The children come in the schema's order: DomicilioFiscal, ExpedidoEn, then RegimenFiscal.
+    if(getDomicilioFiscal()!=null) getDomicilioFiscal().writeXml(el);
+    if(getExpedidoEn()!=null) getExpedidoEn().writeXml(el);
     // RegimenFiscal is written as a child element carrying a Regimen attribute, not as an Emisor
     // attribute, and only when the value is set.
     if(getRegimenFiscal()!=null)
       writeRequiredAttr(el.appendElement("RegimenFiscal"),"Regimen",getRegimenFiscal());
-    // The children come after RegimenFiscal, in the order DomicilioFiscal then ExpedidoEn.
-    if(getDomicilioFiscal()!=null) getDomicilioFiscal().writeXml(el);
-    if(getExpedidoEn()!=null) getExpedidoEn().writeXml(el);
   }
 
   public EmisorCfd readFrom(Element node){
