@@ -706,7 +706,12 @@ public class JdbcMetaClass extends AbstractMetaClass {
 				typeName = "timestamp";
 			} else {
 				if (primitive) {
-						// default value for ResultSet getters
+						// default value for ResultSet getters, except char, which ResultSet has no
+						// getter for: it is read as a String and its first character taken
+						if (TypeKind.CHAR == f.type.getKind()) {
+							sb.append("java.util.Objects.toString(");
+							typeName = "string";
+						}
 				} else if ("java.lang.String".equals(typeFqn) ||
 						"java.math.BigDecimal".equals(typeFqn) ||
 						"java.sql.Date".equals(typeFqn) ||
@@ -727,6 +732,10 @@ public class JdbcMetaClass extends AbstractMetaClass {
 		sb.append(TypeUtils.fieldToField(f.field));
 		sb.append(")");
 		
+		if (TypeKind.CHAR == f.type.getKind()) {
+			// A null column, as insertGetter stores a nullable '\0', reads back as '\0'.
+			sb.append(", \"\\0\").charAt(0)");
+		}
 		if (timeApi) {
 			if (timeApiDuration) {
 				// wasNull() must come after the getter has read the column, and Java evaluates
