@@ -42,50 +42,50 @@ class CfdiValidationTask implements Runnable {
 		final CfdiStatusQuery statusQuery = panel.getBean(CfdiStatusQuery.class);
 		progressDialog.setSubtitle("Buscando CFDI's indicados...");
 		List<CfdiStatusDto> todo;
-		if (selectedOnly) {
-			final List<IngresoDto> selected = panel.getTable().getSelectedPojos();
-			boolean sinTimbrar = false;
-			todo = new ArrayList<>();
-			for (IngresoDto ingreso : selected) {
-				// A row with xmlId 0 sets sinTimbrar and fails the run after the loop; if it is
-				// Cancelado or Invalido it is first reset to Pendiente in the service, DTO and
-				// table.
-				if (ingreso.getXmlId() == 0) {					
-					sinTimbrar = true;
-					if("Cancelado".equals(ingreso.getStatus()) || "Invalido".equals(ingreso.getStatus())) {
-						panel.getRecordService().setIngresoFecha(ingreso.getId(), "Pendiente", null);
-						ingreso.setStatus("Pendiente");
-						panel.getTable().getPojoModel().updatePojo(ingreso);
+		try {
+			if (selectedOnly) {
+				final List<IngresoDto> selected = panel.getTable().getSelectedPojos();
+				boolean sinTimbrar = false;
+				todo = new ArrayList<>();
+				for (IngresoDto ingreso : selected) {
+					// A row with xmlId 0 sets sinTimbrar and fails the run after the loop; if it is
+					// Cancelado or Invalido it is first reset to Pendiente in the service, DTO and
+					// table.
+					if (ingreso.getXmlId() == 0) {					
+						sinTimbrar = true;
+						if("Cancelado".equals(ingreso.getStatus()) || "Invalido".equals(ingreso.getStatus())) {
+							panel.getRecordService().setIngresoFecha(ingreso.getId(), "Pendiente", null);
+							ingreso.setStatus("Pendiente");
+							panel.getTable().getPojoModel().updatePojo(ingreso);
+						}
+					} else if("CFD".equals(ingreso.getModalidad())) {
+						// A CFD row aborts at once, even if earlier rows were already reset to
+						// Pendiente.
+						throw new RuntimeException("Selecciono comprobantes de tipo CFD");
+					} else {
+						todo.add(new CfdiStatusDto(ingreso));
 					}
-				} else if("CFD".equals(ingreso.getModalidad())) {
-					// A CFD row aborts at once, even if earlier rows were already reset to
-					// Pendiente.
-					throw new RuntimeException("Selecciono comprobantes de tipo CFD");
-				} else {
-					todo.add(new CfdiStatusDto(ingreso));
+				}
+				if(sinTimbrar) {
+					throw new RuntimeException("Existen CFDI's sin timbrar no se pueden validar");
+				}
+				if(todo.size()==0) {
+					throw new RuntimeException("No seleccionó ningún CFDIv3");
+				}
+			} else {
+				// A year id of -1 means no year was chosen.
+				if (((NamedObject) panel.anioCombo.getSelectedItem()).getId() == -1)
+					throw new RuntimeException("Se debe seleccionar el año para realizar la validación");
+				final Date[] range = FormUtils.selectedDates(panel.anioCombo, panel.periodoCombo);
+				todo = panel.getCatalogoDao().findEstatusCfdi(range[0], range[1]);
+				if (todo.size() == 0) {
+					throw new RuntimeException("No existen CFDI's con el rango utilizado");
 				}
 			}
-			if(sinTimbrar) {
-				throw new RuntimeException("Existen CFDI's sin timbrar no se pueden validar");
-			}
-			if(todo.size()==0) {
-				throw new RuntimeException("No seleccionó ningún CFDIv3");
-			}
-		} else {
-			// A year id of -1 means no year was chosen.
-			if (((NamedObject) panel.anioCombo.getSelectedItem()).getId() == -1)
-				throw new RuntimeException("Se debe seleccionar el año para realizar la validación");
-			final Date[] range = FormUtils.selectedDates(panel.anioCombo, panel.periodoCombo);
-			todo = panel.getCatalogoDao().findEstatusCfdi(range[0], range[1]);
-			if (todo.size() == 0) {
-				throw new RuntimeException("No existen CFDI's con el rango utilizado");
-			}
-		}
-		// One step per CFDI: for example, 3 CFDIs give maximum 3 and progress 1, 2, 3.
-		progressDialog.setProgressIndeterminate(false);
-		progressDialog.setProgressMaximum(todo.size());
-		progressDialog.setSubtitle("Validando CFDI's 0/" + todo.size());
-		try {
+			// One step per CFDI: for example, 3 CFDIs give maximum 3 and progress 1, 2, 3.
+			progressDialog.setProgressIndeterminate(false);
+			progressDialog.setProgressMaximum(todo.size());
+			progressDialog.setSubtitle("Validando CFDI's 0/" + todo.size());
 			final CatalogoDao dao = panel.getCatalogoDao();
 			for (int i = 0; i < todo.size(); i++) {
 				CfdiStatusDto dto = todo.get(i);
