@@ -41,39 +41,39 @@ class CfdiValidationTask2 implements Runnable {
 		CfdiStatusQuery query = owner.getBean(CfdiStatusQuery.class);
 		progress.setSubtitle("Buscando CFDI's indicados...");
 		List cfdis = null;
-		if (selectedOnly) {
-			List egresos2 = owner.getTable().getSelectedPojos();
-			cfdis = new ArrayList();
-			for (Iterator ite = egresos2.iterator(); ite.hasNext();) {
-				EgresoDto eg = (EgresoDto) ite.next();
-				// A single CFD in the selection aborts the run before any query.
-				if ("CFD".equals(eg.getModalidad())) {
-					throw new RuntimeException("Selecciono comprobantes de tipo CFD");
-				}
-				CfdiStatusDto status = new CfdiStatusDto(eg);
-				cfdis.add(status);
-			}
-		} else {
-			int year = ((NamedObject) owner.anioCombo.getSelectedItem()).getId();
-			// An id of -1 in the year combo means no year was chosen.
-			if (year == -1) {
-				throw new RuntimeException("Se debe seleccionar el a\u00f1o para realizar la validaci\u00f3n");
-			} else {
-				Date[] range = FormUtils.selectedDates(owner.anioCombo, owner.periodoCombo);
-				cfdis = owner.getCatalogoDao().findEstatusCfdiEgreso(range[0], range[1]);
-				// An empty range is reported as an error instead of running an empty progress
-				// loop.
-				if (cfdis.size() == 0) {
-					throw new RuntimeException("No existen CFDI's con el rango utilizado");
-				}
-			}
-		}
-		progress.setProgressIndeterminate(false);
-		progress.setProgressMaximum(cfdis.size());
-		progress.setSubtitle("Validando CFDI's 0/" + cfdis.size());
-		CatalogoDao dao = owner.getCatalogoDao();
-		int idx = 0;
 		try {
+			if (selectedOnly) {
+				List egresos2 = owner.getTable().getSelectedPojos();
+				cfdis = new ArrayList();
+				for (Iterator ite = egresos2.iterator(); ite.hasNext();) {
+					EgresoDto eg = (EgresoDto) ite.next();
+					// A single CFD in the selection aborts the run before any query.
+					if ("CFD".equals(eg.getModalidad())) {
+						throw new RuntimeException("Selecciono comprobantes de tipo CFD");
+					}
+					CfdiStatusDto status = new CfdiStatusDto(eg);
+					cfdis.add(status);
+				}
+			} else {
+				int year = ((NamedObject) owner.anioCombo.getSelectedItem()).getId();
+				// An id of -1 in the year combo means no year was chosen.
+				if (year == -1) {
+					throw new RuntimeException("Se debe seleccionar el a\u00f1o para realizar la validaci\u00f3n");
+				} else {
+					Date[] range = FormUtils.selectedDates(owner.anioCombo, owner.periodoCombo);
+					cfdis = owner.getCatalogoDao().findEstatusCfdiEgreso(range[0], range[1]);
+					// An empty range is reported as an error instead of running an empty progress
+					// loop.
+					if (cfdis.size() == 0) {
+						throw new RuntimeException("No existen CFDI's con el rango utilizado");
+					}
+				}
+			}
+			progress.setProgressIndeterminate(false);
+			progress.setProgressMaximum(cfdis.size());
+			progress.setSubtitle("Validando CFDI's 0/" + cfdis.size());
+			CatalogoDao dao = owner.getCatalogoDao();
+			int idx = 0;
 			for (; idx < cfdis.size(); ++idx) {
 				CfdiStatusDto status = (CfdiStatusDto) (cfdis).get(idx);
 				progress.setSubtitle("Validando CFDI " + (idx + 1) + "/" + cfdis.size());
