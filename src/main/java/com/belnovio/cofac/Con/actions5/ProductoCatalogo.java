@@ -949,13 +949,13 @@ public class ProductoCatalogo extends PojoPagedPanel<ProductoDto> {
 		List<ProductoDto> list = getTable().getSelectedPojos();
 		ProductDesignDialog dlg = new ProductDesignDialog(getWindow(), getAppContext(), getCatalogoDao(),
 				getProductService(), list);
-		dlg.show();
+		dlg.showForm();
 	}
 
 	final void showSituations() {
 		List<ProductoDto> list = getTable().getSelectedPojos();
 		SituationDialog dlg = new SituationDialog(getWindow(), getCatalogoDao(), getProductService(), list);
-		dlg.show();
+		dlg.loadSituation();
 	}
 
 	final void exportReview() {
