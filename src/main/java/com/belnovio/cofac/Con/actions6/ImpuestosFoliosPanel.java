@@ -452,7 +452,7 @@ public abstract class ImpuestosFoliosPanel extends SessionAwarePanel implements 
     }
     // Deletion is keyed by category and unique name, not by position.
     getRecordService().deleteConfiguracionTexto(dto.getCategoria(), dto.getNombreUnico());
-    taxesTable.getPojoModel().deletePojo(dto);
+    taxesTable.getPojoModel().deletePojo(taxesTable.getSelectedRow());
   }
 
   final void reloadFolios() {
