@@ -1230,7 +1230,7 @@ public class ComprobantesRecibidosPanel extends PojoPagedPanel<EgresoDto> implem
             dialog.setFormTitle(Integer.toString(index + 1) + " de " + Integer.toString(cobros.size()) + ". Devolución de: " + cobro.getClienteNombre());
             // Cancelling one dialog skips that CFDI but moves on to the next. Only saved refunds
             // change the row.
-            if (dialog.showDialog()) {
+            if (dialog.loadCobro()) {
                 egreso.setStatusBanco("Devuelta");
                 egreso.setTipoDocumento("Cobro");
                 getTable().getPojoModel().updatePojo(egreso);
