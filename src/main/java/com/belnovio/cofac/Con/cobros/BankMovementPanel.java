@@ -29,6 +29,7 @@ import com.belnovio.common.swing.filter.TextFilterProperty;
 import com.belnovio.common.util.CollectionUtils;
 import com.belnovio.common.util.FormatUtils;
 import com.belnovio.common.util.GuiUtils;
+import com.belnovio.common.util.LocalDateUtils;
 import com.belnovio.common.util.NamedObject;
 import com.belnovio.common.util.NumericUtils;
 import com.belnovio.swing.table.DefaultPojoColumn;
@@ -484,6 +485,7 @@ public class BankMovementPanel extends PojoPagedPanel<BancoMovimientoDto> {
                 throw new RuntimeException("No se pudo obtener la fecha y hora para la fila: " + (i + 1));
             }
             BancoMovimientoDto m = new BancoMovimientoDto();
+            m.setFecha(LocalDateUtils.toLocalDateTime(fecha));
             m.setSucursal(ExcelHelper.getCellDisplayText(row, 2));
             m.setReferencia(ExcelHelper.getCellDisplayText(row, 3));
             m.setConcepto(ExcelHelper.getCellDisplayText(row, 4));
