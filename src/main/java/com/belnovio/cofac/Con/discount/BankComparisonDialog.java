@@ -97,7 +97,7 @@ public class BankComparisonDialog extends FormDialog {
 				sb.append("_").append(mov.getPolizaNumero());
 				excluir.add(sb.toString());
 			}
-			String key = FormatUtils.SimpleDateFormat.format(mov.getFecha());
+			String key = mov.getFecha().format(LocalDateUtils.SimpleDateFormat);
 			List<BancoMovimientoDto> keyMov = movsNoEnBalanza.get(key);
 			if (keyMov == null) {
 				keyMov = new ArrayList<>();
@@ -226,7 +226,7 @@ public class BankComparisonDialog extends FormDialog {
 				detalleMov.add(createAmountField(row.movimiento.getDeposito()), "growx");
 				detalleMov.add(createAmountField(row.movimiento.getRetiro()), "growx");
 				detalleMov.add(GuiUtils.createSimpleLabel("(" + row.movimiento.getId() + ") "
-						+ FormatUtils.SimpleDateFormat.format(row.movimiento.getFecha())), "al c");
+						+ row.movimiento.getFecha().format(LocalDateUtils.SimpleDateFormat)), "al c");
 				detalleMov.add(conceptoLbl, "al l, wrap");
 			}
 			// Balances are compared only when both sides exist, so both fields are set; a

@@ -64,9 +64,8 @@ public class BankMovementDialog extends FormDialog {
     // visible, but the value is left unchanged.
     this.fechaField.setFocusLostBehavior(JFormattedTextField.COMMIT);
     try {
-      // The value is the masked text itself. loadMovimiento writes it with
-      // FormatUtils.FullDateTimeFormat, and onConfirm parses it with
-      // LocalDateUtils.FullDateTimeFormat, so both formats must match this mask.
+      // The value is the masked text itself. loadMovimiento writes it and onConfirm parses it
+      // with LocalDateUtils.FullDateTimeFormat, so that format must match this mask.
       final MaskFormatter formatter = new MaskFormatter("##/##/#### ##:##");
       formatter.setPlaceholderCharacter('_');
       final DefaultFormatterFactory factory = new DefaultFormatterFactory(formatter);
@@ -111,7 +110,7 @@ public class BankMovementDialog extends FormDialog {
     buildLayout();
     if (movimiento != null) {
       this.movimientoId = movimiento.getId();
-      this.fechaField.setValue(FormatUtils.FullDateTimeFormat.format(movimiento.getFecha()));
+      this.fechaField.setValue(movimiento.getFecha().format(LocalDateUtils.FullDateTimeFormat));
       this.sucursalField.setText(movimiento.getSucursal());
       this.referenciaField.setText(movimiento.getReferencia());
       this.conceptoField.setText(movimiento.getConcepto());
