@@ -410,12 +410,14 @@ public class PaymentCaptureDialog2 extends FormDialog {
             vat16Checkbox.setEnabled(false);
         }
         
-        // The listener is attached only to the general and north-zone base and discount fields.
+        // The listener is attached to the base and discount fields of all three rates.
         DialogFieldKeyListener fieldKeyListener = new DialogFieldKeyListener(this);
         baseVatGeneralField.addKeyListener(fieldKeyListener);
         baseVatFrontierNorthField.addKeyListener(fieldKeyListener);
+        baseVatFrontierSouthField.addKeyListener(fieldKeyListener);
         discountVatGeneralField.addKeyListener(fieldKeyListener);
         discountVatFrontierNorthField.addKeyListener(fieldKeyListener);
+        discountVatFrontierSouthField.addKeyListener(fieldKeyListener);
         return contentPane;
     }
     
