@@ -926,8 +926,9 @@ public class PersonaDomicilioRepository extends BaseQueryDao implements PersonaD
   // Primero contamos el número de registros
   @Override
   public int countDomicilios(List<Filter> filters) {
-    // No tipo condition is added, so both kinds are counted unless the filters restrict e.tipo.
+    // Counts the carta porte addresses only, as findDomiciliosCartaPorte lists them.
     Query query = Query.select(getConnectionProvider().getEmpresa(), "domicilio as e").setProjection(Projections.count("e.id")).
+        add(Restrictions.eq("e.tipo", "CartaPorte")).
         leftJoin("persona as p", "p.id", "e.persona_id");
     applyFilters(query, filters);
     return queryInt(query);

@@ -219,6 +219,8 @@ class CatalogScreensTest {
 		DomicilioCartaPorteDto location = address(new DomicilioCartaPorteDto(), juan.getId(), "");
 		location.setNumero(1);
 		location.setId(records.saveDomicilioCartaPorte(location));
+		// the Ubicaciones catalog's count takes its locations only, not Juan's fiscal address
+		assertEquals(1, queries.countDomiciliosCartaPorte(null));
 		// the location dialog saves an edit through this call
 		location.setCalle("Av Juarez");
 		records.deleteDomicilioCartaPorte(location);
