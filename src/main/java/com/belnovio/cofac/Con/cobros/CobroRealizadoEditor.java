@@ -95,8 +95,10 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 import javax.print.DocFlavor;
 import javax.print.PrintService;
@@ -2932,10 +2934,13 @@ public class CobroRealizadoEditor extends PojoPagedPanel<CobroRealizadoDto> impl
         if (r != JOptionPane.YES_OPTION)
             return;
 
-        // Each poliza is deleted with its own call. If one fails, the loop stops: earlier rows are
-        // already deleted and cleared locally, and later rows are untouched.
+        // Each poliza is deleted with its own call, once even when a unified poliza is shared by
+        // several rows. If one fails, the loop stops: earlier rows are already deleted and cleared
+        // locally, and later rows are untouched.
+        Set<Integer> deleted = new HashSet<>();
         for (CobroRealizadoDto cobroRealizadoDto : selectedPojos) {
-            getRecordService().cancelStatusEjercicio(cobroRealizadoDto.getPolizaId());
+            if (deleted.add(cobroRealizadoDto.getPolizaId()))
+                getRecordService().cancelStatusEjercicio(cobroRealizadoDto.getPolizaId());
             // The local row is cleared to match the deletion instead of being reloaded.
             cobroRealizadoDto.setPolizaId(0);
             cobroRealizadoDto.setPoliza(null);

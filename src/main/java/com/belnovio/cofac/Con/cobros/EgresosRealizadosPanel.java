@@ -62,6 +62,7 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.stream.Collectors;
 import javax.print.DocFlavor;
@@ -557,9 +558,12 @@ public class EgresosRealizadosPanel extends PojoPagedPanel<PagoRealizadoDto> imp
 				!= JOptionPane.OK_OPTION) {
 			return;
 		}
+		// A unified póliza shared by several selected payments is deleted once.
+		Set<Integer> deleted = new HashSet<>();
 		for (PagoRealizadoDto pago : pagos) {
-			getRecordService()
-					.cancelStatusEjercicio(pago.getPolizaId());
+			if (deleted.add(pago.getPolizaId()))
+				getRecordService()
+						.cancelStatusEjercicio(pago.getPolizaId());
 			// The local row is cleared instead of being queried again; polizaId 0 marks a payment
 			// without a póliza. The table refresh below then shows the change.
 			pago.setPolizaId(0);
