@@ -969,6 +969,9 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
                 CollectionUtils.toList(FilterFactory.eq("e.inactiva", Boolean.FALSE)),
                 CollectionUtils.toList(Order.asc("e.cuenta")), -1, -1);
         List<PolizaMovimientoDto> movimientosPasivo = getCatalogoDao().listMovimientosPoliza(selected.getPolizaPasivoId());
+        // The reversal covers the whole liability poliza, so every account that shares it is linked.
+        List<CuentaPorPagarDto> cuentasPoliza = getCatalogoDao().findCuentasPorPagar(
+                FilterBuilders.eq("e.polizapasivo_id", selected.getPolizaPasivoId()), null, -1, -1);
         EgresoDto egreso = null;
         if ("CfdiRecibido".equals(selected.getOrigen())) {
             egreso = getCatalogoDao().findEgreso(FilterBuilders.byId(selected.getEgresoId()));
@@ -1023,10 +1026,12 @@ public class PayableAccountsPanel extends PojoPagedPanel<CuentaPorPagarDto> impl
             movimientosAsiento.add(movimiento);
         }
 
-        if (polizaFormPanel.loadPoliza(TipoPoliza.CxP_Cancelacion, selected.getId(), targetPoliza, movimientosAsiento)) {
+        if (polizaFormPanel.loadPoliza(TipoPoliza.CxP_Cancelacion, CollectionUtils.getIds(cuentasPoliza), targetPoliza, movimientosAsiento)) {
             // Actualizar cuentas en el table
-            CuentaPorPagarDto updatedIngreso = getCatalogoDao().findCuentaPorPagar(FilterBuilders.byId(selected.getId()));
-            getTable().getPojoModel().updatePojo(updatedIngreso);
+            for (CuentaPorPagarDto cuenta : cuentasPoliza) {
+                CuentaPorPagarDto updatedIngreso = getCatalogoDao().findCuentaPorPagar(FilterBuilders.byId(cuenta.getId()));
+                getTable().getPojoModel().updatePojo(updatedIngreso);
+            }
             SwingHelper.reselectSelectedRows(getTable());
         }
     }
