@@ -450,7 +450,7 @@ public abstract class ImpuestosFoliosPanel extends SessionAwarePanel implements 
         JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.YES_OPTION) {
       return;
     }
-    // Deletion is keyed by category and unique name, not by position.
+    // The stored tax is deleted by category and unique name, and the table row by its position.
     getRecordService().deleteConfiguracionTexto(dto.getCategoria(), dto.getNombreUnico());
     taxesTable.getPojoModel().deletePojo(taxesTable.getSelectedRow());
   }
