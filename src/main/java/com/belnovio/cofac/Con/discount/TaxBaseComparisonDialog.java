@@ -76,9 +76,9 @@ public class TaxBaseComparisonDialog extends FormDialog {
 		BigDecimal subtotal = subtotalField.getValue();
 		BigDecimal isrAmount = impuestosPanel.getIsrAmount();
 		BigDecimal ivaAmount = impuestosPanel.getIvaAmount();
-		// Warns only when the subtotal exceeds the ISR base. Example: subtotal 1000 with ISR base
-		// 900 prompts; with ISR base 1100 it does not.
-		if (NumericUtils.gt(subtotal, isrAmount)) {
+		// Warns on any difference, higher or lower, between the subtotal and the ISR base. Example:
+		// subtotal 1000 with ISR base 900 or 1100 prompts.
+		if (NumericUtils.ne(subtotal, isrAmount)) {
 			if (JOptionPane.showConfirmDialog(this, "La base para ISR es diferente del subtotal, ¿Desea continuar?",
 					"Confirmación", JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE) != JOptionPane.OK_OPTION) {
 				setKeepOpen(true);
