@@ -61,7 +61,7 @@ class ImprimirCfdiTask implements Runnable {
                     PDDocument document = null;
                     try {
                         document = PDDocument.load(
-                                ReportCache.cachedPdfAlt(controller.getCatalogoDao(), controller.getSession().getCompanyId(),
+                                ReportCache.cachedPdf(controller.getCatalogoDao(), controller.getSession().getCompanyId(),
                                         dto.getIngresoId(), dto.getIngresoUuid()));
 
                         PrinterJob pjb = PrinterJob.getPrinterJob();
