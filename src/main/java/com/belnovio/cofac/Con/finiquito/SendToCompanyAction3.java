@@ -28,7 +28,7 @@ class SendToCompanyAction3 extends LicensedAction {
 
     @Override
     protected void perform(ActionEvent evt) {
-        // Triggering it moves the panel to the previous page.
+        // Mails the severance workbook to the company contact.
         panel.sendExcelByEmail();
     }
 }
