@@ -62,7 +62,7 @@ public class PtuOptionsDialog extends FormDialog {
     JComboBox isrCombo;
 
     /**
-     * Caches the active employees loaded by loadActiveEmployees.
+     * Caches the employees in status Alta or Baja loaded by loadActiveEmployees.
      */
     List<EmpleadoNominaDto> empleados;
 
@@ -216,7 +216,7 @@ public class PtuOptionsDialog extends FormDialog {
     private List<EmpleadoNominaDto> loadActiveEmployees() {
         if (empleados == null) {
             empleados = ptuService.findEmpleadosNomina(
-                    Filters.on().in("e.status", Arrays.asList("Alta", "Alta")).get(),
+                    Filters.on().in("e.status", Arrays.asList("Alta", "Baja")).get(),
                     Orders.on().asc("e.numero").get(),
                     -1, -1);
         }
