@@ -622,8 +622,8 @@ public class TerminationPayrollDialog extends FormDialog {
     cajaSaldo = null;
     // Fields are filled only when all of these hold: the checkbox is on, a date and a period
     // exist, and the termination date is on or after the end of the last calculated period. Any
-    // other case clears every field and sets vacations and vacationCalc to null, which the detail
-    // views then receive.
+    // other case clears every field and sets vacations and vacationCalc to null; the vacation
+    // detail views then show no rows, and the aguinaldo details link is disabled.
     if (enabled && fecha != null && periodo != null && LocalDateUtils.gte(fecha, lastPeriodEnd)) {
       BigDecimal diasPendientes = ZERO;
       BigDecimal diaSiete = ZERO;
@@ -942,6 +942,7 @@ public class TerminationPayrollDialog extends FormDialog {
     diasPrimaField.setEnabled(enabled);
     diasPrimaLink.setEnabled(enabled);
     diasAguinaldoField.setEnabled(enabled);
+    diasAguinaldoLink.setEnabled(vacationCalc != null);
     horasExtrasDoblesField.setEnabled(enabled);
     diasHorasExtrasDoblesField.setEnabled(enabled);
     cajaAhorroField.setEnabled(enabled);
@@ -1226,8 +1227,8 @@ public class TerminationPayrollDialog extends FormDialog {
   }
 
   /**
-   * Despite its name, this opens the aguinaldo details built in recalculateFiniquito. vacationCalc
-   * is null after the fields were cleared.
+   * Despite its name, this opens the aguinaldo details built in recalculateFiniquito. Its link is
+   * disabled while vacationCalc is null, after the fields were cleared.
    */
   final void showVacacionesDetail() {
      new AguinaldoDetailsDialog(this, this).showDialog();
