@@ -932,7 +932,7 @@ public class TerminationPayrollDialog extends FormDialog {
     }
 
     // Enabled state follows the checkbox alone, so with it on the fields stay editable even after
-    // being cleared.
+    // being cleared. The aguinaldo details link follows vacationCalc.
     diasNominaPendientesField.setEnabled(enabled);
     diaSieteField.setEnabled(enabled);
     diasTotalesField.setEnabled(enabled);
